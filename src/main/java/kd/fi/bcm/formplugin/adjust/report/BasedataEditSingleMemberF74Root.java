@@ -1,0 +1,12 @@
+package kd.fi.bcm.formplugin.adjust.report;
+
+import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
+
+public class BasedataEditSingleMemberF74Root extends BasedataEditSingleMemberF7 {
+	/**
+	 * Opens the single-member picker form for root members.
+	 */
+	public String getFormId() {
+		return "bcm_singlemember_root";
+	}
+}

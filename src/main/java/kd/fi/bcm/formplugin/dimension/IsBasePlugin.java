@@ -1,0 +1,7 @@
+package kd.fi.bcm.formplugin.dimension;
+
+/**
+ * Has no members.
+ */
+public class IsBasePlugin {
+}

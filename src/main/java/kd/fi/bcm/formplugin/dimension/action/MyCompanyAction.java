@@ -1,0 +1,19 @@
+package kd.fi.bcm.formplugin.dimension.action;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public class MyCompanyAction extends DimemberBaseAction {
+
+	public MyCompanyAction(String id, String dimensionNumber, String entityid, String actionId) {
+		super(id, dimensionNumber, entityid, actionId);
+	}
+
+	/**
+	 * This always refuses, and the base-class checks are not consulted.
+	 */
+	@Override
+	public String checkOpen(String memberId) {
+		return ResManager.loadKDString("当前维度不可通过手工录入或导入方式创建新成员。", "MyCompanyAction_0", "fi-bcm-formplugin",
+				new Object[] {});
+	}
+}

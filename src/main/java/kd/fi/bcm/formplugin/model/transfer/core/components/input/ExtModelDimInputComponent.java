@@ -1,0 +1,83 @@
+package kd.fi.bcm.formplugin.model.transfer.core.components.input;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.fi.bcm.fel.common.StringUtils;
+import kd.fi.bcm.formplugin.model.transfer.core.DynamicObjWrap;
+import kd.fi.bcm.formplugin.model.transfer.core.EntityName;
+import kd.fi.bcm.formplugin.model.transfer.core.EntityPropertyParseHelper;
+import kd.fi.bcm.formplugin.model.transfer.core.PKExchanger;
+import kd.fi.bcm.formplugin.model.transfer.core.RecordLocator;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferComponent;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferContext;
+
+/**
+ * Input component for bcm_extmodeldim; remaps its reference ids, plus extmodelid, from source pks
+ * to target pks.
+ */
+@TransferComponent(entityNumber = "bcm_extmodeldim")
+public class ExtModelDimInputComponent extends CommonBillInputComponent {
+    private static final String EXT_MODEL_ID = "extmodelid";
+    public ExtModelDimInputComponent(TransferContext transferContext, EntityName entityName, PKExchanger pkExchanger, List<DynamicObjWrap> billOrEntries) {
+        super(transferContext, entityName, pkExchanger, billOrEntries);
+    }
+
+
+    @Override
+    public void updateEntityReferPK(){
+        // Only properties that are both on the loaded row type and in the entity's reference map
+        // get remapped; extmodelid is added by hand because it is not in that map.
+        Map<String, IDataEntityProperty> referPropMap = EntityPropertyParseHelper.getReferComplexPropMap(entityType);
+        // Assumes billOrEntries is non-empty; get(0) throws on an empty list.
+        DynamicObjectType currentEntityType = billOrEntries.get(0).getValue().getDynamicObjectType();
+
+        ISimpleProperty  pkProp = currentEntityType.getPrimaryKey();
+
+        Set<String> exchangeSimpleProps = currentEntityType.getProperties().stream().map(x -> x.getName()).collect(Collectors.toSet());
+        exchangeSimpleProps.retainAll(referPropMap.keySet());
+        exchangeSimpleProps.add(EXT_MODEL_ID);
+
+        iteratorBatchProcess(item -> {
+            DynamicObject entity = (DynamicObject) item;
+            // The row's own pk is already the new one, so it is mapped back to the source pk to
+            // locate this record's references.
+            Object newPk = entity.get(pkProp);
+            // 原新值pk
+            String originPk = pkExchanger.getOldPK(Optional.of(entityName), newPk.toString(), true );
+
+            for (String referIdProp : exchangeSimpleProps){
+
+                Object oldPk = entity.get(referIdProp);
+                // Null, 0L and empty-string references mean "no reference" and are left as they
+                // are.
+                if (Objects.isNull(oldPk) || (oldPk instanceof Long && (Long)oldPk==0L) || (oldPk instanceof String && StringUtils.isEmpty(oldPk.toString()))) {
+                    continue;
+                }
+                String propEntityName = null;
+                // extmodelid always resolves against bcm_extendsmodel; every other property
+                // resolves against its basedata entity, which assumes it is a BasedataProp.
+                if (EXT_MODEL_ID.equals(referIdProp)) {// 扩展对象参数id，找对应的pk
+                    propEntityName = "bcm_extendsmodel";
+                } else {
+                    IDataEntityProperty basedataProp = referPropMap.get(referIdProp);
+                    propEntityName = ((BasedataProp)basedataProp).getBaseEntityId();
+                }
+                // oldpk:newpk
+                entity.set(referIdProp,
+                        pkExchanger.getNewPK(new RecordLocator(entityName, referIdProp, originPk),
+                                Optional.of(new EntityName(propEntityName)),entity.get(referIdProp).toString(), true));
+            }
+        });
+    }
+
+}

@@ -1,0 +1,34 @@
+package kd.fi.bcm.formplugin.model.transfer.core.components.input;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.formplugin.model.transfer.core.DynamicObjWrap;
+import kd.fi.bcm.formplugin.model.transfer.core.EntityName;
+import kd.fi.bcm.formplugin.model.transfer.core.PKExchanger;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferComponent;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferContext;
+
+/**
+ * 投资
+ */
+@TransferComponent(entityNumber = "bcm_extenddata_inv")
+public class ExtendDataInvInputComponent extends CommonBillInputComponent {
+
+    public ExtendDataInvInputComponent(TransferContext transferContext, EntityName entityName, PKExchanger pkExchanger, List<DynamicObjWrap> billOrEntries) {
+        super(transferContext, entityName, pkExchanger, billOrEntries);
+    }
+
+    /**
+     * Overrides without calling super, so the only change is setting modelnumber to the target
+     * model's show number.
+     */
+    @Override
+    public void updateEntityNonPKProps() {
+        String targetModelShowNumber = getTransferContext().getTargetModelShowNumber();
+        iteratorBatchProcess(item -> {
+            DynamicObject entity = (DynamicObject) item;
+            entity.set("modelnumber", targetModelShowNumber);
+        });
+    }
+}

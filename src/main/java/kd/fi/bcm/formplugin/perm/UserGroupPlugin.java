@@ -1,0 +1,8 @@
+package kd.fi.bcm.formplugin.perm;
+
+/**
+ * Class with no members.
+ */
+public class UserGroupPlugin {
+
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.formplugin.template.util;
+
+/**
+ * Has no members.
+ */
+public class TemplatePreviewHelper {
+}
