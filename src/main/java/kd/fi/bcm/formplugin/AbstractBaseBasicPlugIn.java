@@ -32,7 +32,7 @@ import kd.bos.log.api.ILogService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 import kd.bos.util.StringUtils;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.util.OperationLogUtil;
 import kd.fi.bcm.common.AppUtil;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;

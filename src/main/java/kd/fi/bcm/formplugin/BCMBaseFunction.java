@@ -1101,7 +1101,7 @@ public interface BCMBaseFunction {
     default void savetUserSelectWhenOtherChange(String key, UserSelectModel userSelectModel) {
         String modelId = UserSelectUtil.getF7SelectId(getView(), "model");
         if (modelId == null) return;
-        ApplicationTypeEnum application = kd.fi.bcm.business.dimension.util.ModelUtil.queryApp(getView());
+        ApplicationTypeEnum application = kd.fi.bcm.formplugin.dimension.util.ModelUtil.queryApp(getView());
         userSelectModel.setModel(modelId);
 
         userSelectModel.setOnlyModel(false);

@@ -10,7 +10,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.formplugin.task.Counter;
 import kd.fi.bcm.formplugin.task.MyTaskTreeUtil;
 import kd.fi.bcm.formplugin.tree.task.TaskTreeBulider;

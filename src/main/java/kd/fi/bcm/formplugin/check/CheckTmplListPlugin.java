@@ -76,7 +76,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.check.CheckUtil;
 import kd.fi.bcm.business.check.helper.CheckTmplCatalogServiceHelper;
 import kd.fi.bcm.business.convert.util.ConvertUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;

@@ -65,7 +65,7 @@ import kd.fi.bcm.business.dimension.helper.OlapPresetHelper;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
 import kd.fi.bcm.business.dimension.helper.SaveDimMemberHelper;
 import kd.fi.bcm.business.dimension.struct.ShareNodeStructSyncHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.serviceHelper.SearchHelper;
 import kd.fi.bcm.business.tree.ITreeNode;

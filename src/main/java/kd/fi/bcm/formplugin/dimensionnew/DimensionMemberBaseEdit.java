@@ -96,7 +96,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.util.AccountMemberUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.log.DataPermLogHelper;
 import kd.fi.bcm.business.olap.dynamic.DynamicOlapHelper;
 import kd.fi.bcm.business.olap.shield.ShieldRuleBulider;

@@ -65,7 +65,7 @@ import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
 import kd.fi.bcm.business.dimension.model.MemberTreeNode;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
 import kd.fi.bcm.business.mutexRequest.AppCacheMutexRequestService;
 import kd.fi.bcm.business.olap.scale.CurrencyScaleHandler;

@@ -63,7 +63,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.convert.util.ConvertUtil;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.log.AuditLogESHelper;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;

@@ -64,7 +64,7 @@ import kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree;
 import kd.fi.bcm.business.dimension.predimensionhelper.DimensionXmlFactory;
 import kd.fi.bcm.business.dimension.predimensionhelper.PreDimensionUtil;
 import kd.fi.bcm.business.dimension.util.ModelDataClearUtils;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;

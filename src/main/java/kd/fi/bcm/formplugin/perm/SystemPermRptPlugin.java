@@ -367,7 +367,7 @@ public class SystemPermRptPlugin extends AbstractReportFormPlugin implements Bef
         if (qFilterList == null) {
             qFilterList = new ArrayList<QFilter>();
         }
-        QFilter qf = kd.fi.bcm.business.dimension.util.ModelUtil.getModelQfilterByApp(this.getView());
+        QFilter qf = kd.fi.bcm.formplugin.dimension.util.ModelUtil.getModelQfilterByApp(this.getView());
         if(StringUtils.equals(RPT,this.getView().getFormShowParameter().getAppId())){
             // For the "rpt" app, models with report type "1" also pass the app filter; the OR
             // binds only to the app filter, so the upgrade and per-user limits below still apply.

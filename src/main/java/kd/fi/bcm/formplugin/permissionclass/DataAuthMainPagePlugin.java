@@ -60,7 +60,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.convert.util.ConvertUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.export.strategy.AuthExportStrategy;
 import kd.fi.bcm.business.export.strategy.ExportExecuteStrategyContext;
 import kd.fi.bcm.business.log.DataPermLogHelper;

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.control.Control;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.util.LongUtil;

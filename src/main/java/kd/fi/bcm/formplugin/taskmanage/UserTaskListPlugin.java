@@ -50,7 +50,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.userconfig.GridConfigDAO;
 import kd.bos.util.StringUtils;
 import kd.bos.web.actions.export.ExportWriterFormat;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.export.ExportUtil;
 import kd.fi.bcm.business.mergecontrol.MergeControlService;
 import kd.fi.bcm.business.model.FixedItem;

@@ -52,7 +52,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.convert.util.ConvertUtil;
 import kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.disclosure.enums.DisModelTypeEnum;
 import kd.fi.bcm.business.disclosure.enums.DmDimMemberEntityEnum;
 import kd.fi.bcm.business.exchangeRate.ExchageRateServiceHelper;

@@ -52,7 +52,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.integration.di.ctx.DIContextParam;
 import kd.fi.bcm.business.integration.di.provider.DIImportDataFactory;
 import kd.fi.bcm.business.integration.di.service.DIDataHandleFactory;

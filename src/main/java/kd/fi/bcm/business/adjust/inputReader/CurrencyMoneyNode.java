@@ -1,0 +1,72 @@
+package kd.fi.bcm.business.adjust.inputReader;
+
+import java.math.BigDecimal;
+
+public class CurrencyMoneyNode {
+    private Object realDebit;
+    private Object realCredit;
+    private Object realSummoney;
+    private String accNum;
+    private String currencyNumber;
+    private BigDecimal debit;
+    private BigDecimal credit;
+    private boolean ischanged;
+    private BigDecimal summoney;
+    private BigDecimal rate;
+
+    public String getAccNum() {
+        return accNum;
+    }
+
+    public BigDecimal getCredit() {
+        return credit;
+    }
+
+    public BigDecimal getDebit() {
+        return debit;
+    }
+
+    public Object getRealCredit() {
+        return realCredit;
+    }
+
+    public Object getRealDebit() {
+        return realDebit;
+    }
+
+    public Object getRealSummoney() {
+        return realSummoney;
+    }
+
+    public BigDecimal getSummoney() {
+        return summoney;
+    }
+
+    public void setAccNum(String accNum) {
+        this.accNum = accNum;
+    }
+
+    public void setCredit(BigDecimal credit) {
+        this.credit = credit;
+    }
+
+    public void setCurrencyNumber(String currencyNumber) {
+        this.currencyNumber = currencyNumber;
+    }
+
+    public void setDebit(BigDecimal debit) {
+        this.debit = debit;
+    }
+
+    public void setIschanged(boolean ischanged) {
+        this.ischanged = ischanged;
+    }
+
+    public void setRate(BigDecimal rate) {
+        this.rate = rate;
+    }
+
+    public void setSummoney(BigDecimal summoney) {
+        this.summoney = summoney;
+    }
+}

@@ -1,0 +1,70 @@
+package kd.fi.bcm.business.adjust.inputReader;
+
+import kd.fi.bcm.common.enums.StorageTypeEnum;
+
+public class DimMemberNode {
+    private String id;
+    private String number;
+    private String name;
+    private boolean leaf;
+    private StorageTypeEnum storageType;
+    private boolean showName;
+    private boolean showNumber;
+
+    public DimMemberNode(Long arg0, String arg1, String arg2) {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Object getProperty(String arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public Object getRedirectMemberNode(long arg0, String arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public StorageTypeEnum getStorageType() {
+        return storageType;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public boolean isShowName() {
+        return showName;
+    }
+
+    public boolean isShowNumber() {
+        return showNumber;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    public void setShowName(boolean showName) {
+        this.showName = showName;
+    }
+
+    public void setShowNumber(boolean showNumber) {
+        this.showNumber = showNumber;
+    }
+
+    public void setStorageType(StorageTypeEnum storageType) {
+        this.storageType = storageType;
+    }
+}

@@ -1,0 +1,41 @@
+package kd.fi.bcm.business.adjust.link;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.adjust.model.LinkageDataCollector;
+import kd.fi.bcm.business.scheme.Dimension;
+
+public class LinkageMappingService {
+    public static final Object toCheckDimSet = null; // TODO value
+
+    public LinkageMappingService(long arg0, long arg1, long arg2, long arg3, List<Long> arg4) {
+    }
+
+    public LinkageMappingService(long arg0, long arg1, long arg2, long arg3, HashSet<Long> arg4, boolean arg5) {
+    }
+
+    public LinkageMappingService(long arg0, long arg1, long arg2, long arg3, List<Long> arg4, Boolean arg5) {
+    }
+
+    public static String findRealFieldKey(Dimension arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Object newObject(DynamicObject arg0, Object arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public LinkageDataCollector rebuildLinkage() {
+        // TODO behaviour
+        return null;
+    }
+
+    public Map<Long,Long> resetHistoryLinkageAdjustData() {
+        // TODO behaviour
+        return null;
+    }
+}

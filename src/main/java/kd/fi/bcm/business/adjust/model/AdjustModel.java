@@ -1,0 +1,405 @@
+package kd.fi.bcm.business.adjust.model;
+
+import java.util.Date;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AdjustModel {
+    private long modelId;
+    private Object permClass;
+    private List<CommDimensionEntry> commDimensionEntries;
+    private long scenarioId;
+    private long yearId;
+    private long periodId;
+    private long audittrail;
+    private List<SpreadDimensionEntry> spreadDimensionEntries;
+    private String process;
+    private long checkrecordId;
+    private long id;
+    private Object templatecatalog;
+    private String multiplecurrency;
+    private long mergeId;
+    private String entrySource;
+    private String name;
+    private String number;
+    private boolean mergeinspread;
+    private String sourceType;
+    private String bussnesstype;
+    private String spreadJson;
+    private long cvtBeforeCurrencyId;
+    private String status;
+    private String data;
+    private String linkCreateType;
+    private long linkagelinksourceId;
+    private long reviewerId;
+    private Date reviewTime;
+    private long ratifierId;
+    private Date ratifyTime;
+    private long callBackerId;
+    private Date callBackTime;
+    private long cancelSubmitterId;
+    private Date cancelSubmitTime;
+    private long modifierId;
+    private Date modifyTime;
+    private boolean rADJ;
+    private String modifyStatus;
+    private int balancetype;
+    private Object checkStatus;
+    private long submitterId;
+    private Date submitTime;
+    private Object dataEntityNumber;
+    private int journaltype;
+    private String inputMode;
+    private String description;
+    private String isContinuous;
+    private String updatecycle;
+    private long belongOrg;
+    private Long templateId;
+    private Date createTime;
+    private long creatorId;
+
+    public AdjustModel() {
+    }
+
+    public DynamicObject genDynamicObject() {
+        // TODO behaviour
+        return null;
+    }
+
+    public Object get(String arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public long getAudittrail() {
+        return audittrail;
+    }
+
+    public int getBalancetype() {
+        return balancetype;
+    }
+
+    public long getBelongOrg() {
+        return belongOrg;
+    }
+
+    public String getBussnesstype() {
+        return bussnesstype;
+    }
+
+    public long getCheckrecordId() {
+        return checkrecordId;
+    }
+
+    public List<CommDimensionEntry> getCommDimensionEntries() {
+        return commDimensionEntries;
+    }
+
+    public long getCvtBeforeCurrencyId() {
+        return cvtBeforeCurrencyId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public Object getDataEntityNumber() {
+        return dataEntityNumber;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getEntrySource() {
+        return entrySource;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public int getJournaltype() {
+        return journaltype;
+    }
+
+    public String getLinkCreateType() {
+        return linkCreateType;
+    }
+
+    public long getLinkagelinksourceId() {
+        return linkagelinksourceId;
+    }
+
+    public long getMergeId() {
+        return mergeId;
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public String getMultiplecurrency() {
+        return multiplecurrency;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public long getPeriodId() {
+        return periodId;
+    }
+
+    public Object getPermClass() {
+        return permClass;
+    }
+
+    public String getProcess() {
+        return process;
+    }
+
+    public long getScenarioId() {
+        return scenarioId;
+    }
+
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    public List<SpreadDimensionEntry> getSpreadDimensionEntries() {
+        return spreadDimensionEntries;
+    }
+
+    public String getSpreadJson() {
+        return spreadJson;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public Object getTemplatecatalog() {
+        return templatecatalog;
+    }
+
+    public String getUpdatecycle() {
+        return updatecycle;
+    }
+
+    public long getYearId() {
+        return yearId;
+    }
+
+    public boolean isMergeinspread() {
+        return mergeinspread;
+    }
+
+    public boolean isRADJ() {
+        return rADJ;
+    }
+
+    public void loadDynaObj2Model(DynamicObject arg0) {
+        // TODO behaviour
+    }
+
+    public void put(String arg0, boolean arg1) {
+        // TODO behaviour
+    }
+
+    public void put(String arg0, String arg1) {
+        // TODO behaviour
+    }
+
+    public void put(String arg0, Boolean arg1) {
+        // TODO behaviour
+    }
+
+    public void setAudittrail(long audittrail) {
+        this.audittrail = audittrail;
+    }
+
+    public void setBalancetype(int balancetype) {
+        this.balancetype = balancetype;
+    }
+
+    public void setBelongOrg(long belongOrg) {
+        this.belongOrg = belongOrg;
+    }
+
+    public void setBussnesstype(String bussnesstype) {
+        this.bussnesstype = bussnesstype;
+    }
+
+    public void setCallBackTime(Date callBackTime) {
+        this.callBackTime = callBackTime;
+    }
+
+    public void setCallBackerId(long callBackerId) {
+        this.callBackerId = callBackerId;
+    }
+
+    public void setCancelSubmitTime(Date cancelSubmitTime) {
+        this.cancelSubmitTime = cancelSubmitTime;
+    }
+
+    public void setCancelSubmitterId(long cancelSubmitterId) {
+        this.cancelSubmitterId = cancelSubmitterId;
+    }
+
+    public void setCheckStatus(Object checkStatus) {
+        this.checkStatus = checkStatus;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public void setCreatorId(long creatorId) {
+        this.creatorId = creatorId;
+    }
+
+    public void setCvtBeforeCurrencyId(long cvtBeforeCurrencyId) {
+        this.cvtBeforeCurrencyId = cvtBeforeCurrencyId;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setEntrySource(String entrySource) {
+        this.entrySource = entrySource;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setInputMode(String inputMode) {
+        this.inputMode = inputMode;
+    }
+
+    public void setIsContinuous(String isContinuous) {
+        this.isContinuous = isContinuous;
+    }
+
+    public void setJournaltype(int journaltype) {
+        this.journaltype = journaltype;
+    }
+
+    public void setLinkCreateType(String linkCreateType) {
+        this.linkCreateType = linkCreateType;
+    }
+
+    public void setLinkagelinksourceId(long linkagelinksourceId) {
+        this.linkagelinksourceId = linkagelinksourceId;
+    }
+
+    public void setMergeId(long mergeId) {
+        this.mergeId = mergeId;
+    }
+
+    public void setModelId(long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setModifierId(long modifierId) {
+        this.modifierId = modifierId;
+    }
+
+    public void setModifyStatus(String modifyStatus) {
+        this.modifyStatus = modifyStatus;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public void setMultiplecurrency(String multiplecurrency) {
+        this.multiplecurrency = multiplecurrency;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setPeriodId(long periodId) {
+        this.periodId = periodId;
+    }
+
+    public void setPermClass(Object permClass) {
+        this.permClass = permClass;
+    }
+
+    public void setProcess(String process) {
+        this.process = process;
+    }
+
+    public void setRatifierId(long ratifierId) {
+        this.ratifierId = ratifierId;
+    }
+
+    public void setRatifyTime(Date ratifyTime) {
+        this.ratifyTime = ratifyTime;
+    }
+
+    public void setReviewTime(Date reviewTime) {
+        this.reviewTime = reviewTime;
+    }
+
+    public void setReviewerId(long reviewerId) {
+        this.reviewerId = reviewerId;
+    }
+
+    public void setScenarioId(long scenarioId) {
+        this.scenarioId = scenarioId;
+    }
+
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public void setSpreadJson(String spreadJson) {
+        this.spreadJson = spreadJson;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setSubmitTime(Date submitTime) {
+        this.submitTime = submitTime;
+    }
+
+    public void setSubmitterId(long submitterId) {
+        this.submitterId = submitterId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    public void setTemplatecatalog(Object templatecatalog) {
+        this.templatecatalog = templatecatalog;
+    }
+
+    public void setUpdatecycle(String updatecycle) {
+        this.updatecycle = updatecycle;
+    }
+
+    public void setYearId(long yearId) {
+        this.yearId = yearId;
+    }
+}

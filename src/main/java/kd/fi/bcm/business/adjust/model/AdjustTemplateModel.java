@@ -1,0 +1,133 @@
+package kd.fi.bcm.business.adjust.model;
+
+import java.util.Date;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AdjustTemplateModel {
+    private boolean modelId;
+    private Long id;
+    private List<CommDimensionEntry> commDimensionEntries;
+    private List<SpreadDimensionEntry> spreadDimensionEntries;
+    private String bussnesstype;
+    private Object balanceType;
+    private long ownerOrg;
+    private String name;
+    private String number;
+    private int journaltype;
+    private Object description;
+    private Date modifyTime;
+    private Long modifierId;
+    private Date createTime;
+    private Long creatorId;
+
+    public AdjustTemplateModel() {
+    }
+
+    public Object addCommDimensionEntries(CommDimensionEntry arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public Object addSpreadDimensionEntries(SpreadDimensionEntry arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public DynamicObject genDynamicObject() {
+        // TODO behaviour
+        return null;
+    }
+
+    public Object getBalanceType() {
+        return balanceType;
+    }
+
+    public String getBussnesstype() {
+        return bussnesstype;
+    }
+
+    public List<CommDimensionEntry> getCommDimensionEntries() {
+        return commDimensionEntries;
+    }
+
+    public Object getDescription() {
+        return description;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public int getJournaltype() {
+        return journaltype;
+    }
+
+    public boolean getModelId() {
+        return modelId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public long getOwnerOrg() {
+        return ownerOrg;
+    }
+
+    public List<SpreadDimensionEntry> getSpreadDimensionEntries() {
+        return spreadDimensionEntries;
+    }
+
+    public void loadDynaObj2Model(DynamicObject arg0) {
+        // TODO behaviour
+    }
+
+    public void setBalanceType(Object balanceType) {
+        this.balanceType = balanceType;
+    }
+
+    public void setBussnesstype(String bussnesstype) {
+        this.bussnesstype = bussnesstype;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public void setCreatorId(Long creatorId) {
+        this.creatorId = creatorId;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setJournaltype(int journaltype) {
+        this.journaltype = journaltype;
+    }
+
+    public void setModifierId(Long modifierId) {
+        this.modifierId = modifierId;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setOwnerOrg(long ownerOrg) {
+        this.ownerOrg = ownerOrg;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.adjust.operation;
+
+public class AdjRecordLog {
+}

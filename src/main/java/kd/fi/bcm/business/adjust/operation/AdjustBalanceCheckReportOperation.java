@@ -1,0 +1,13 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.util.List;
+
+public class AdjustBalanceCheckReportOperation {
+
+    public AdjustBalanceCheckReportOperation(long arg0, Long arg1, Long arg2, Long arg3, List<Long> arg4) {
+    }
+
+    public void asynexcute() {
+        // TODO behaviour
+    }
+}

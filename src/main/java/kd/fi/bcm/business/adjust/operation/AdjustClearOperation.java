@@ -1,0 +1,22 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.util.List;
+
+public class AdjustClearOperation {
+    private AdjustOperationContext actx;
+
+    public AdjustClearOperation(long arg0, long arg1, long arg2, long arg3, List<Long> arg4) {
+    }
+
+    public void asynexcute() {
+        // TODO behaviour
+    }
+
+    public void excute() {
+        // TODO behaviour
+    }
+
+    public void setActx(AdjustOperationContext actx) {
+        this.actx = actx;
+    }
+}

@@ -1,0 +1,33 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.util.List;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AdjustCopyOperation {
+    private Object adjLog;
+    private OperationResult operationResult;
+    private Object src2tarAdjustIdMap;
+
+    public AdjustCopyOperation(long arg0, long arg1, long arg2, long arg3, List<Long> arg4, boolean arg5) {
+    }
+
+    public void asynexcute() {
+        // TODO behaviour
+    }
+
+    public void excute() {
+        // TODO behaviour
+    }
+
+    public Object getAdjLog() {
+        return adjLog;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public Object getSrc2tarAdjustIdMap() {
+        return src2tarAdjustIdMap;
+    }
+}

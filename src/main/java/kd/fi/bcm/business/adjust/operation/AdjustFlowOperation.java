@@ -1,0 +1,29 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.util.List;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
+
+public class AdjustFlowOperation {
+    private OperationResult operationResult;
+    private boolean openMutex;
+
+    public AdjustFlowOperation(AdjustOperationContext arg0, List<Long> arg1, AdjustOperTypeEnum arg2) {
+    }
+
+    public void asynexcute() {
+        // TODO behaviour
+    }
+
+    public void excute() {
+        // TODO behaviour
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void setOpenMutex(boolean openMutex) {
+        this.openMutex = openMutex;
+    }
+}

@@ -1,0 +1,25 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.util.List;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.bcm.business.adjust.model.AdjustDataSaveParam;
+
+public class AdjustSaveOperation {
+    public static final Object NOCHANGESOURCETYPESET = null; // TODO value
+    private OperationResult operationResult;
+
+    public AdjustSaveOperation(AdjustOperationContext arg0, List<Long> arg1, AdjustDataSaveParam arg2) {
+    }
+
+    public void asynexcute() {
+        // TODO behaviour
+    }
+
+    public void excute() {
+        // TODO behaviour
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+}

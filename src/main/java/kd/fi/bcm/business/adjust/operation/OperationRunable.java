@@ -1,0 +1,16 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.util.Map;
+
+public class OperationRunable {
+
+    public OperationRunable() {
+    }
+
+    public int getCount() {
+        return 0; // TODO
+    }
+
+    public void run(Map<String,Object> arg0, AdjRecordLog arg1) {
+    }
+}

@@ -1,0 +1,35 @@
+package kd.fi.bcm.business.adjust.util;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.bcm.business.scheme.RateCvtSetScheme;
+
+public class AdjustConvertUtil {
+
+    public static OperationResult calRateDiff(long arg0, long arg1, long arg2, long arg3, Set<Long> arg4) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static OperationResult calRateDiff(long arg0, long arg1, long arg2, long arg3, HashSet<Long> arg4) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static String createNewGroupNum(int arg0, int arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static List<RateCvtSetScheme> queryRateCvtSetSchemes(long arg0, int arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static void resetSeq(List<DynamicObject> arg0, Boolean arg1, Object arg2) {
+        // TODO behaviour
+    }
+}

@@ -1,0 +1,51 @@
+package kd.fi.bcm.business.adjust.util;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.adjust.inputReader.ConvertMoneyNode;
+import kd.fi.bcm.business.adjust.inputReader.CurrencyMoneyNode;
+
+public class AdjustOperationHelper {
+
+    public static Object batchGetNumbers(String arg0, List<DynamicObject> arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject copyDynamicObject(DynamicObject arg0, boolean arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static void fillAdjustDataOfOlapOrg(Object arg0, String arg1, DynamicObject arg2) {
+        // TODO behaviour
+    }
+
+    public static void fillAdjustDataOfOlapOrg(Object arg0, DynamicObject arg1, boolean arg2) {
+        // TODO behaviour
+    }
+
+    public static Object getUseBalanceDims(long arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static boolean isRedirectNegate(long arg0, Map<String,Long> arg1) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static void resetMoneyNode(long arg0, String arg1, ConvertMoneyNode arg2, BigDecimal arg3, BigDecimal arg4, BigDecimal arg5) {
+        // TODO behaviour
+    }
+
+    public static void resetMoneyNode(long arg0, String arg1, CurrencyMoneyNode arg2, BigDecimal arg3, BigDecimal arg4, BigDecimal arg5) {
+        // TODO behaviour
+    }
+
+    public static void transformMyCompanyVars(Object arg0, DynamicObject arg1) {
+        // TODO behaviour
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.allinone.service.thread;
+
+public interface IRunner {
+}

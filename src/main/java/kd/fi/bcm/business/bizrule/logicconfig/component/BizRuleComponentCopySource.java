@@ -1,0 +1,22 @@
+package kd.fi.bcm.business.bizrule.logicconfig.component;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class BizRuleComponentCopySource {
+
+    public BizRuleComponentCopySource(Map<String,String> arg0) {
+    }
+
+    public BizRuleComponentCopySource(LinkedHashMap<?,?> arg0) {
+    }
+
+    public void add(Object arg0, String arg1) {
+        // TODO behaviour
+    }
+
+    public Object generateJsScript() {
+        // TODO behaviour
+        return null;
+    }
+}

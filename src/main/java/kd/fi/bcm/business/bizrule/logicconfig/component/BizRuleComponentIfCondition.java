@@ -1,0 +1,10 @@
+package kd.fi.bcm.business.bizrule.logicconfig.component;
+
+import java.util.List;
+import kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleIfCondition;
+
+public class BizRuleComponentIfCondition {
+
+    public BizRuleComponentIfCondition(List<BizRuleIfCondition> arg0) {
+    }
+}

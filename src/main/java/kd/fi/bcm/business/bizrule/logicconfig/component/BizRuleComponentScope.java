@@ -1,0 +1,10 @@
+package kd.fi.bcm.business.bizrule.logicconfig.component;
+
+import java.util.List;
+import kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope;
+
+public class BizRuleComponentScope {
+
+    public BizRuleComponentScope(List<BizRuleScope> arg0, long arg1) {
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.bizrule.logicconfig.function;
+
+public class BizRuleFunction {
+}

@@ -1,0 +1,14 @@
+package kd.fi.bcm.business.bizstatus.access;
+
+import kd.fi.bcm.business.bizstatus.model.BizStatusContext;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+
+public class NoPermAccess {
+
+    public NoPermAccess(BizStatusContext arg0) {
+    }
+
+    public void encryptedSpreadModel(SpreadManager arg0) {
+        // TODO behaviour
+    }
+}

@@ -1,0 +1,27 @@
+package kd.fi.bcm.business.check;
+
+public class CheckResult {
+    private String message;
+    private Object errorCode;
+    private Object data;
+    private boolean success;
+
+    public CheckResult() {
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public Object getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.fi.bcm.business.check.helper;
+
+import kd.fi.bcm.business.check.CheckContext;
+import kd.fi.bcm.business.check.CheckParam;
+import kd.fi.bcm.business.check.CheckResult;
+import kd.fi.bcm.common.enums.DiffModeEnum;
+
+public class CheckServiceHelper {
+
+    public static CheckResult check(CheckContext arg0, DiffModeEnum arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static void sumCheckRecord(CheckParam arg0) {
+        // TODO behaviour
+    }
+}

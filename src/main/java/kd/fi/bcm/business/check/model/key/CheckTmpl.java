@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.check.model.key;
+
+public class CheckTmpl {
+}

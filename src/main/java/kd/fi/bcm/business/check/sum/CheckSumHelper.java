@@ -1,0 +1,18 @@
+package kd.fi.bcm.business.check.sum;
+
+import java.util.Set;
+import kd.fi.bcm.business.check.CheckParam;
+import kd.fi.bcm.business.check.CheckResult;
+
+public class CheckSumHelper {
+
+    public static CheckResult doAudit(Set<Long> arg0, CheckParam arg1, Object arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static CheckResult unAudit(Set<Long> arg0, CheckParam arg1) {
+        // TODO behaviour
+        return null;
+    }
+}

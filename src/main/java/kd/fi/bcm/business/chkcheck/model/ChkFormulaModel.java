@@ -1,0 +1,228 @@
+package kd.fi.bcm.business.chkcheck.model;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+
+public class ChkFormulaModel {
+    private List<MultiTemplateModel> multiTemplate;
+    private Object org;
+    private boolean edit;
+    private String number;
+    private int id;
+    private long modelId;
+    private Object status;
+    private Object name;
+    private Object allowamount;
+    private Object chkeffecttype;
+    private boolean umtemp;
+    private Collection mulCslscheme;
+    private Date createTime;
+    private OrmLocaleValue multiLangName;
+    private boolean distcslscheme;
+    private Object lformulatemp;
+    private List<MemberRangeEntry> mapdim;
+    private Object leftformula;
+    private Object rightformula;
+    private List<MemberRangeEntry> memberRangeEntries;
+    private String description;
+    private boolean isdistcslscheme;
+    private String periodTxt;
+    private Object rangeTxt;
+    private Object fixDimTxt;
+    private Object vFixDimTxt;
+    private Object mFixDimTxt;
+
+    public ChkFormulaModel() {
+    }
+
+    public void addMemberRangeEntries(MemberRangeEntry arg0) {
+        // TODO behaviour
+    }
+
+    public DynamicObject genDynamicObject() {
+        // TODO behaviour
+        return null;
+    }
+
+    public Object get(String arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public Object getAllowamount() {
+        return allowamount;
+    }
+
+    public Object getChkeffecttype() {
+        return chkeffecttype;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public Object getLeftformula() {
+        return leftformula;
+    }
+
+    public Object getLformulatemp() {
+        return lformulatemp;
+    }
+
+    public List<MemberRangeEntry> getMapdim() {
+        return mapdim;
+    }
+
+    public List<MemberRangeEntry> getMemberRangeEntries() {
+        return memberRangeEntries;
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public Collection getMulCslscheme() {
+        return mulCslscheme;
+    }
+
+    public OrmLocaleValue getMultiLangName() {
+        return multiLangName;
+    }
+
+    public List<MultiTemplateModel> getMultiTemplate() {
+        return multiTemplate;
+    }
+
+    public Object getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Object getOrg() {
+        return org;
+    }
+
+    public Object getRightformula() {
+        return rightformula;
+    }
+
+    public boolean getUmtemp() {
+        return umtemp;
+    }
+
+    public boolean isDistcslscheme() {
+        return distcslscheme;
+    }
+
+    public boolean isEdit() {
+        return edit;
+    }
+
+    public void loadDynaObj2Model(DynamicObject arg0) {
+        // TODO behaviour
+    }
+
+    public void put(String arg0, Map<String,Set<Long>> arg1) {
+        // TODO behaviour
+    }
+
+    public void remove(String arg0) {
+        // TODO behaviour
+    }
+
+    public void setAllowamount(Object allowamount) {
+        this.allowamount = allowamount;
+    }
+
+    public void setChkeffecttype(Object chkeffecttype) {
+        this.chkeffecttype = chkeffecttype;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setEdit(boolean edit) {
+        this.edit = edit;
+    }
+
+    public void setFixDimTxt(Object fixDimTxt) {
+        this.fixDimTxt = fixDimTxt;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setIsdistcslscheme(boolean isdistcslscheme) {
+        this.isdistcslscheme = isdistcslscheme;
+    }
+
+    public void setMFixDimTxt(Object mFixDimTxt) {
+        this.mFixDimTxt = mFixDimTxt;
+    }
+
+    public void setModelId(long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setMulCslscheme(Collection mulCslscheme) {
+        this.mulCslscheme = mulCslscheme;
+    }
+
+    public void setMultiLangName(OrmLocaleValue multiLangName) {
+        this.multiLangName = multiLangName;
+    }
+
+    public void setMultiTemplate(List<MultiTemplateModel> multiTemplate) {
+        this.multiTemplate = multiTemplate;
+    }
+
+    public void setName(Object name) {
+        this.name = name;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setOrg(Object org) {
+        this.org = org;
+    }
+
+    public void setPeriodTxt(String periodTxt) {
+        this.periodTxt = periodTxt;
+    }
+
+    public void setRangeTxt(Object rangeTxt) {
+        this.rangeTxt = rangeTxt;
+    }
+
+    public void setStatus(Object status) {
+        this.status = status;
+    }
+
+    public void setUmtemp(boolean umtemp) {
+        this.umtemp = umtemp;
+    }
+
+    public void setVFixDimTxt(Object vFixDimTxt) {
+        this.vFixDimTxt = vFixDimTxt;
+    }
+}

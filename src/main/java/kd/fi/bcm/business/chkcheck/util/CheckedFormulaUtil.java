@@ -1,0 +1,95 @@
+package kd.fi.bcm.business.chkcheck.util;
+
+import kd.bos.form.IPageCache;
+import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
+
+public class CheckedFormulaUtil {
+
+    public static Object buildJudgeFormula(ChkFormulaModel arg0, IPageCache arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Object[] changeVFuntionToNumber(String arg0, IPageCache arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static void checkCanExcecute(Object[] arg0) {
+        // TODO behaviour
+    }
+
+    public static void checkCanExcecuteDiff(String arg0, String arg1, boolean arg2) {
+        // TODO behaviour
+    }
+
+    public static void checkFormula(String arg0, IPageCache arg1, ChkFormulaModel arg2, String arg3) {
+        // TODO behaviour
+    }
+
+    public static void checkFormulaJudge(Object[] arg0, ChkFormulaModel arg1) {
+        // TODO behaviour
+    }
+
+    public static void existsFormula(String arg0, String arg1, String arg2, int arg3, long arg4) {
+        // TODO behaviour
+    }
+
+    public static String getComboSign(String arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static String[] getFormulaForDiff(String arg0, IPageCache arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static String getFormulaFromObjectResult(Object[] arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Object packAddText(String arg0, String arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Object packAddTextNoEdit(String arg0, String arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Object packFormula(ChkFormulaModel arg0, IPageCache arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Object packGetText() {
+        // TODO behaviour
+        return null;
+    }
+
+    public static String rebuildDatabyFormula(String arg0, IPageCache arg1, long arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static String removeTextFormulaItem(String arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static FormulaBuilder transToFormulaOld(String arg0, IPageCache arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static boolean validFormulaTextItem(String arg0) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static class FormulaBuilder {
+    }
+}

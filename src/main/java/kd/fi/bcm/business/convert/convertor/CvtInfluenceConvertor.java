@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.convert.convertor;
+
+public class CvtInfluenceConvertor {
+
+    public static class ChangeTypeSort {
+    }
+}

@@ -1,0 +1,6 @@
+package kd.fi.bcm.business.convert.ctx;
+
+public interface ICvtContext {
+
+    Object getScenarioInputChangType();
+}

@@ -1,0 +1,14 @@
+package kd.fi.bcm.business.datacollet;
+
+import java.util.Map;
+
+public class DimensionMapModel {
+    private Map<String,String> dimMapKeyAsOther;
+
+    public DimensionMapModel(long arg0) {
+    }
+
+    public Map<String,String> getDimMapKeyAsOther() {
+        return dimMapKeyAsOther;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.fi.bcm.business.dimension.interfaces;
+
+public interface IInitSpecialTree {
+
+    void initSpecialTrees();
+}

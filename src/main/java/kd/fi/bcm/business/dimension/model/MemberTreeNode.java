@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.dimension.model;
+
+public class MemberTreeNode {
+}

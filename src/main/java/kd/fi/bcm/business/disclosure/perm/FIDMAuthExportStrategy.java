@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.disclosure.perm;
+
+public class FIDMAuthExportStrategy {
+
+    public FIDMAuthExportStrategy() {
+    }
+}

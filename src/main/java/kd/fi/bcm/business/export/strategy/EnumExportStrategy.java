@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.export.strategy;
+
+public class EnumExportStrategy {
+}

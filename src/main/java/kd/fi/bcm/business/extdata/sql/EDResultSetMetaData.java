@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.extdata.sql;
+
+public class EDResultSetMetaData {
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.business.formula.model.external;
+
+
+public interface IFormatParam {
+
+    Object formatParam();
+
+}

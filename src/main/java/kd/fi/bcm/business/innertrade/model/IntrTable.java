@@ -1,0 +1,26 @@
+package kd.fi.bcm.business.innertrade.model;
+
+import java.util.List;
+
+public class IntrTable {
+    private List<Object> rows;
+    private List<IntrField> head;
+    private Integer maxRow;
+
+    public List<Object> getRows() {
+        return rows;
+    }
+
+    public List<IntrField> getHead() {
+        return head;
+    }
+
+    public Integer getMaxRow() {
+        return maxRow;
+    }
+
+    public IntrTable(List<IntrField> fileds, List<IntrRow> list) {
+        // PENDING ctor formplugin/innertrade/report/AbstractIntrReportPlugin.java:1669
+    }
+
+}

@@ -1,0 +1,56 @@
+package kd.fi.bcm.business.integration.mapping;
+
+
+public class DefaultMappingVO {
+    private Object targetName;
+    private Object targetDef;
+    private Object sourceName;
+    private Object sourceDef;
+    private Object mappingid;
+    private boolean inheritanceScheme;
+    private boolean dataFilterCondition;
+    private Object filterValue;
+    private Object reservedField;
+    private Object datatype;
+
+    public Object getTargetName() {
+        return targetName;
+    }
+
+    public Object getTargetDef() {
+        return targetDef;
+    }
+
+    public Object getSourceName() {
+        return sourceName;
+    }
+
+    public Object getSourceDef() {
+        return sourceDef;
+    }
+
+    public Object getMappingid() {
+        return mappingid;
+    }
+
+    public boolean getInheritanceScheme() {
+        return inheritanceScheme;
+    }
+
+    public boolean getDataFilterCondition() {
+        return dataFilterCondition;
+    }
+
+    public Object getFilterValue() {
+        return filterValue;
+    }
+
+    public Object getReservedField() {
+        return reservedField;
+    }
+
+    public Object getDatatype() {
+        return datatype;
+    }
+
+}

@@ -1,0 +1,66 @@
+package kd.fi.bcm.business.integration.mapping;
+
+import kd.bos.orm.query.QFilter;
+
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class MappingService {
+
+    public MappingService(MappingContext context) {
+        // context
+    }
+
+    public MappingService() {
+    }
+
+    public static MemAndComVO generateMemAndComVO(Long selectId) {
+        // PENDING formplugin/intergration/scheme/ISDimMemberAndComSettingPlugin.java:347; formplugin/intergration/di/DIMemberMappingPlugin.java:1113
+        return null;
+    }
+
+    public DynamicObject[] querySimpleDimmapping() {
+        // PENDING formplugin/intergration/scheme/ISDimMemberAndComSettingPlugin.java:485; formplugin/intergration/di/DIMemberMappingPlugin.java:789
+        return null;
+    }
+
+    public List<String> checkDim() {
+        // PENDING formplugin/intergration/di/DISchemeEditPlugin.java:537; formplugin/intergration/scheme/ISDimMappingPlugin.java:489
+        return null;
+    }
+
+    public void checkEnableDimAndAdd() {
+        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:663
+    }
+
+    public DynamicObject[] insertDimPreData() {
+        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:745
+        return null;
+    }
+
+    public String getDimMappingName(String text) {
+        // PENDING formplugin/intergration/di/DIMemberMappingPlugin.java:798; formplugin/intergration/di/DIMemberMappingPlugin.java:1025
+        return null;
+    }
+
+    public static DynamicObject[] queryDimMappingExtendsTable(QFilter[] filters) {
+        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:735
+        return null;
+    }
+
+    public static DynamicObject[] queryDimmapping(QFilter[] filters) {
+        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:737; formplugin/intergration/scheme/ISDimMappingPlugin.java:747
+        return null;
+    }
+
+    public static boolean isDimNotEmpty(DynamicObject[] dimmappings) {
+        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:741; formplugin/intergration/scheme/ISDimMappingPlugin.java:746
+        return false;
+    }
+
+    public Object generateVO(DynamicObject dimmapping, String dimType, boolean isExtendsTable) {
+        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:763
+        return null;
+    }
+
+}

@@ -1,0 +1,6 @@
+package kd.fi.bcm.business.integrationnew.model.mapped;
+
+
+public class DimMappedRelation {
+
+}

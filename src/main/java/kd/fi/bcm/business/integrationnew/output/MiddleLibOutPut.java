@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integrationnew.output;
+
+public class MiddleLibOutPut {
+}

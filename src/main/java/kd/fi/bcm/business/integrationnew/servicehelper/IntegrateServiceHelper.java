@@ -1,0 +1,12 @@
+package kd.fi.bcm.business.integrationnew.servicehelper;
+
+import java.util.List;
+import java.util.Set;
+
+public class IntegrateServiceHelper {
+
+    public static void doCollect(boolean flag, Long logId, Long modelId, List<Long> entityIds, Long scenarioId, Long yearId, Long periodId, List<Long> schemeIds, Set<String> tarCollectStatus) {
+        // PENDING task/DataIntegrationOperator.java:73
+    }
+
+}

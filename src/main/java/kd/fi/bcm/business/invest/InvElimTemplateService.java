@@ -1,0 +1,55 @@
+package kd.fi.bcm.business.invest;
+
+import kd.bos.form.IFormView;
+
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class InvElimTemplateService {
+
+    public static DynamicObjectCollection getTemplateColls(long modelId) {
+        // PENDING formplugin/invest/sheet/InvGenerateSheetSetPlugin.java:110
+        return null;
+    }
+
+    public static void deleteDistRecord(Object[] rows, Long modelId) {
+        // PENDING formplugin/invest/InvElimDistributePlugin.java:244
+    }
+
+    public static DynamicObjectCollection getTemplatecatalogList(Long modelId) {
+        // PENDING formplugin/invest/InvElimDistributePlugin.java:339
+        return null;
+    }
+
+    public static Object getProcessCombo(long modelId, Object value) {
+        // PENDING formplugin/invest/InvelimTemplatePlugin.java:715
+        return null;
+    }
+
+    public static void initLinkCreateTypeCombo(IFormView view) {
+        // PENDING formplugin/invest/sheet/InvsheetEntrySetPlugin.java:1272; formplugin/invest/InvelimTemplatePlugin.java:707
+    }
+
+    public static void initBalanceTypeCombo(IFormView view) {
+        // PENDING formplugin/invest/sheet/InvsheetEntrySetPlugin.java:1273
+    }
+
+    public static String getTemplateLongNumber(String text) {
+        // PENDING formplugin/invest/InvElimDistributePlugin.java:115
+        return null;
+    }
+
+    public static void saveDistributeRecord(List<DynamicObject> orgList, List<Long> tplIds, Long modelId) {
+        // PENDING formplugin/invest/InvElimDistributePlugin.java:490
+    }
+
+    public static TreeNode getTemplateTree(Long modelId, DynamicObject[] dynamicObjects, ArrayList<Object> arrayList, String text, TreeNode treeNode) {
+        // PENDING formplugin/invest/InvElimDistributePlugin.java:554
+        return null;
+    }
+
+}

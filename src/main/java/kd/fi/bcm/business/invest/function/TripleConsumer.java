@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.invest.function;
+
+public interface TripleConsumer<T,U,V> {
+}

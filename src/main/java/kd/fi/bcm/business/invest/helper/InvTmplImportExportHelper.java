@@ -1,0 +1,19 @@
+package kd.fi.bcm.business.invest.helper;
+
+import java.util.Map;
+import java.util.Set;
+import kd.fi.bcm.business.papertemplate.PaperTmplImportResult;
+
+public class InvTmplImportExportHelper {
+
+    public static PaperTmplImportResult importTmpls(long modelId, Long sceneid, Long catalog, String jsonString, Map<String,String> numberMap) {
+        // PENDING formplugin/papertemplate/PaperTmplImportPlugin.java:110
+        return null;
+    }
+
+    public static String exportTmpls(long modelId, Set<Long> tmplIds) {
+        // PENDING formplugin/papertemplate/PaperTemplateListPlugin.java:832
+        return null;
+    }
+
+}

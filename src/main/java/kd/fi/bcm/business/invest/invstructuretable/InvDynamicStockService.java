@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.invest.invstructuretable;
+
+
+public class InvDynamicStockService {
+    public static final String CalcRangeEnum = "calcrangeenum";
+
+}

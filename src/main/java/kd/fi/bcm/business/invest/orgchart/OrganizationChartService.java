@@ -1,0 +1,12 @@
+package kd.fi.bcm.business.invest.orgchart;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class OrganizationChartService {
+    public OrganizationChartService(Map<String,List<DynamicObject>> holder) {
+        // PENDING ctor formplugin/invest/InvRelationReportPlugin.java:706
+    }
+
+}

@@ -1,0 +1,52 @@
+package kd.fi.bcm.business.log;
+
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum;
+import kd.fi.bcm.common.log.WatchLogger;
+
+public class DataPermLogHelper {
+
+    public static void batchInsertDataPermLog(List<DynamicObject> arg0) {
+        // TODO behaviour
+    }
+
+    public static void batchInsertDataPermLog(ArrayList<DynamicObject> arg0) {
+        // TODO behaviour
+    }
+
+    public static DynamicObject newDataPermControlLog(long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject newMemberPermLog(DynamicObject arg0, Object arg1, String arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject newMemberPermLog(DynamicObject arg0, DynamicObject arg1, Object arg2, String arg3) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject newMemberPermLog(Long arg0, String arg1, String arg2, String arg3, String arg4, Object arg5, Object arg6, String arg7, String arg8, String arg9, String arg10, String arg11, Object arg12) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject newPermClassControlLog(long arg0, String arg1, String arg2, String arg3) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject newPermClassDistributeLog(Long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static void saveDataPermissionLogs(long arg0, String arg1, DynamicObject arg2, DynamicObject arg3, DataPermLogMultiLangEnum arg4, WatchLogger arg5, String arg6) {
+        // TODO behaviour
+    }
+}

@@ -1,0 +1,38 @@
+package kd.fi.bcm.business.model;
+
+import java.util.Map;
+
+public class DataCollectModel {
+    private Map<String,Object> result;
+    private String msg;
+    private boolean hasDim;
+    private boolean sort;
+    private boolean reCollect;
+
+    public DataCollectModel() {
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public Map<String,Object> getResult() {
+        return result;
+    }
+
+    public boolean isHasDim() {
+        return hasDim;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public void setReCollect(boolean reCollect) {
+        this.reCollect = reCollect;
+    }
+
+    public void setSort(boolean sort) {
+        this.sort = sort;
+    }
+}

@@ -1,0 +1,49 @@
+package kd.fi.bcm.business.model;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/** A member or object reduced to its id and number. */
+public class SimpleItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public Long id;
+    public String number;
+
+    public SimpleItem(Long id, String number) {
+        this.id = id;
+        this.number = number;
+    }
+
+    public static SimpleItem newOne(Long id, String number) {
+        return new SimpleItem(id, number);
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof SimpleItem)) {
+            return false;
+        }
+        SimpleItem other = (SimpleItem) o;
+        return Objects.equals(id, other.id) && Objects.equals(number, other.number);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, number);
+    }
+
+    @Override
+    public String toString() {
+        return number;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.olap;
+
+public class OrgECTranSupplier {
+
+    public OrgECTranSupplier(long arg0) {
+    }
+}

@@ -1,0 +1,254 @@
+package kd.fi.bcm.business.papertemplate;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class InnerTradeTemplateModel {
+    private String usage;
+    private List<PaperTemplateFieldEntry> paperTemplateField;
+    private Long mergeNode;
+    private Long modelId;
+    private Object templateType;
+    private PaperTemplateCatalog templateCatalog;
+    private Long permClass;
+    private Object name;
+    private String number;
+    private Map tmplScene;
+    private String effectivetext;
+    private Map effectivedata;
+    private long id;
+    private long group;
+    private Long seller;
+    private Long purchaser;
+    private String areaPoint;
+    private String description;
+    private String mfFormula;
+    private List<PaperTemplateDimFieldScopeEntry> paperTemplateDimFieldScopeEntry;
+    private long scenario;
+    private String spreadJson;
+    private String data;
+    private int sequence;
+    private long modifierId;
+    private Date modifyTime;
+    private BigDecimal versionNumber;
+    private long creatorId;
+    private Date createTime;
+    private String status;
+    private Date effectiveDate;
+    private Object effectivescope;
+
+    public InnerTradeTemplateModel() {
+    }
+
+    public DynamicObject genDynamicObject() {
+        // TODO behaviour
+        return null;
+    }
+
+    public String getAreaPoint() {
+        return areaPoint;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Map getEffectivedata() {
+        return effectivedata;
+    }
+
+    public String getEffectivetext() {
+        return effectivetext;
+    }
+
+    public long getGroup() {
+        return group;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public Long getMergeNode() {
+        return mergeNode;
+    }
+
+    public String getMfFormula() {
+        return mfFormula;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public List<PaperTemplateDimFieldScopeEntry> getPaperTemplateDimFieldScopeEntry() {
+        return paperTemplateDimFieldScopeEntry;
+    }
+
+    public List<PaperTemplateFieldEntry> getPaperTemplateField() {
+        return paperTemplateField;
+    }
+
+    public Long getPurchaser() {
+        return purchaser;
+    }
+
+    public Long getSeller() {
+        return seller;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public Map getTmplScene() {
+        return tmplScene;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+
+    public BigDecimal getVersionNumber() {
+        return versionNumber;
+    }
+
+    public void loadDynaObj2Model(DynamicObject arg0) {
+        // TODO behaviour
+    }
+
+    public void removeSellerAndBueyerField() {
+        // TODO behaviour
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public void setCreatorId(long creatorId) {
+        this.creatorId = creatorId;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setEffectiveDate(Date effectiveDate) {
+        this.effectiveDate = effectiveDate;
+    }
+
+    public void setEffectivedata(Map effectivedata) {
+        this.effectivedata = effectivedata;
+    }
+
+    public void setEffectivescope(Object effectivescope) {
+        this.effectivescope = effectivescope;
+    }
+
+    public void setEffectivetext(String effectivetext) {
+        this.effectivetext = effectivetext;
+    }
+
+    public void setGroup(long group) {
+        this.group = group;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setMergeNode(Long mergeNode) {
+        this.mergeNode = mergeNode;
+    }
+
+    public void setMfFormula(String mfFormula) {
+        this.mfFormula = mfFormula;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setModifierId(long modifierId) {
+        this.modifierId = modifierId;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public void setName(Object name) {
+        this.name = name;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setPaperTemplateDimFieldScopeEntry(List<PaperTemplateDimFieldScopeEntry> paperTemplateDimFieldScopeEntry) {
+        this.paperTemplateDimFieldScopeEntry = paperTemplateDimFieldScopeEntry;
+    }
+
+    public void setPaperTemplateField(List<PaperTemplateFieldEntry> paperTemplateField) {
+        this.paperTemplateField = paperTemplateField;
+    }
+
+    public void setPermClass(Long permClass) {
+        this.permClass = permClass;
+    }
+
+    public void setPurchaser(Long purchaser) {
+        this.purchaser = purchaser;
+    }
+
+    public void setScenario(long scenario) {
+        this.scenario = scenario;
+    }
+
+    public void setSeller(Long seller) {
+        this.seller = seller;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+
+    public void setSpreadJson(String spreadJson) {
+        this.spreadJson = spreadJson;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setTemplateCatalog(PaperTemplateCatalog templateCatalog) {
+        this.templateCatalog = templateCatalog;
+    }
+
+    public void setTemplateType(Object templateType) {
+        this.templateType = templateType;
+    }
+
+    public void setTmplScene(Map tmplScene) {
+        this.tmplScene = tmplScene;
+    }
+
+    public void setUsage(String usage) {
+        this.usage = usage;
+    }
+
+    public void setVersionNumber(BigDecimal versionNumber) {
+        this.versionNumber = versionNumber;
+    }
+}

@@ -1,0 +1,101 @@
+package kd.fi.bcm.business.papertemplate;
+
+public class PaperTemplateFieldEntry {
+    private Long fieldId;
+    private int executeSeq;
+    private String formula;
+    private String formulaName;
+    private String formulaDes;
+    private boolean isMerge;
+    private boolean merge;
+    private String extModelFieldNumber;
+    private Long extModelId;
+    private int seq;
+    private long dimModelField;
+    private Object extModelField;
+    private long entryId;
+    private long id;
+
+    public PaperTemplateFieldEntry(InnerTradeTemplateModel arg0) {
+    }
+
+    public long getDimModelField() {
+        return dimModelField;
+    }
+
+    public int getExecuteSeq() {
+        return executeSeq;
+    }
+
+    public Object getExtModelField() {
+        return extModelField;
+    }
+
+    public String getExtModelFieldNumber() {
+        return extModelFieldNumber;
+    }
+
+    public Long getFieldId() {
+        return fieldId;
+    }
+
+    public String getFormula() {
+        return formula;
+    }
+
+    public String getFormulaDes() {
+        return formulaDes;
+    }
+
+    public String getFormulaName() {
+        return formulaName;
+    }
+
+    public boolean isMerge() {
+        return merge;
+    }
+
+    public void setEntryId(long entryId) {
+        this.entryId = entryId;
+    }
+
+    public void setExecuteSeq(int executeSeq) {
+        this.executeSeq = executeSeq;
+    }
+
+    public void setExtModelFieldNumber(String extModelFieldNumber) {
+        this.extModelFieldNumber = extModelFieldNumber;
+    }
+
+    public void setExtModelId(Long extModelId) {
+        this.extModelId = extModelId;
+    }
+
+    public void setFieldId(Object arg0, long arg1) {
+        // TODO behaviour
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+
+    public void setFormulaDes(String formulaDes) {
+        this.formulaDes = formulaDes;
+    }
+
+    public void setFormulaName(String formulaName) {
+        this.formulaName = formulaName;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setIsMerge(boolean isMerge) {
+        this.isMerge = isMerge;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+}

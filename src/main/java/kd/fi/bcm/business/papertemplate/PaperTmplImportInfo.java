@@ -1,0 +1,24 @@
+package kd.fi.bcm.business.papertemplate;
+
+public class PaperTmplImportInfo {
+    private Object number;
+    private Object version;
+    private Object failMsg;
+    private Object name;
+
+    public Object getFailMsg() {
+        return failMsg;
+    }
+
+    public Object getName() {
+        return name;
+    }
+
+    public Object getNumber() {
+        return number;
+    }
+
+    public Object getVersion() {
+        return version;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.papertemplate.filterchain.filter;
+
+public class ReadOrWriteAuthFilter {
+
+    public ReadOrWriteAuthFilter(long arg0) {
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.papertemplate.filterchain.filter;
+
+public class SceneFilter {
+
+    public SceneFilter(long arg0) {
+    }
+}

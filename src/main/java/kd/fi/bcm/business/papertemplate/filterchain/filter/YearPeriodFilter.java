@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.papertemplate.filterchain.filter;
+
+public class YearPeriodFilter {
+
+    public YearPeriodFilter(long arg0, long arg1) {
+    }
+}

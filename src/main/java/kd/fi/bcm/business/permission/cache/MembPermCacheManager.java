@@ -1,0 +1,19 @@
+package kd.fi.bcm.business.permission.cache;
+
+import kd.fi.bcm.common.enums.PermEnum;
+
+public class MembPermCacheManager {
+
+    public MembPermCacheManager(long arg0) {
+    }
+
+    public PermEnum getMemDefaultPermType(Object arg0, Object arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public PermEnum getMemPermControlTypeAllowNull(Object arg0, Object arg1) {
+        // TODO behaviour
+        return null;
+    }
+}

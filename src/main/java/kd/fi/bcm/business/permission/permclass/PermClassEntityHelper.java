@@ -1,0 +1,262 @@
+package kd.fi.bcm.business.permission.permclass;
+
+import com.google.common.collect.ArrayListMultimap;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.UserDistributeServiceHelper;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+
+public class PermClassEntityHelper {
+
+    public static Map<Long,DynamicObject> batchGetPermissionClassByEntityAndId(Long arg0, String arg1, Set<Long> arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static boolean checkDistribute(List<Long> arg0, long arg1) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static boolean checkIsItReferenced(List<Long> arg0, long arg1) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static void deleteEntities(List<Long> arg0, long arg1) {
+        // TODO behaviour
+    }
+
+    public static String getDataPermission(String arg0, int arg1, String arg2, String arg3) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject getDiscPermissionClassEntity(String arg0, long arg1, long arg2, String arg3, String arg4) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Object getFIDMPermissionMap(String arg0, Long arg1, long arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Set<Long> getHasDataPermission(long arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static QFilter getNoPermMemberFilter(long arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObjectCollection getPermClassListFromDb(QFilter[] arg0, String arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject[] getPermissionClassByLoad(long arg0, String arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Map<Object,DynamicObject> getPermissionClassByNum(Long arg0, String arg1, Set<String> arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static DynamicObject[] getTotalDimensionPermissionClass(long arg0, String arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Set<Long> getWriteDataPermission(String arg0, String arg1, String arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static void loadPermClass(IDataModel arg0, Object arg1, boolean arg2) {
+        // TODO behaviour
+    }
+
+    public static void saveBathPermClass(List<DynamicObject> arg0, Long arg1, String arg2) {
+        // TODO behaviour
+    }
+
+    public static void saveDiscPermClass(DynamicObject arg0, Long arg1, String arg2, Object arg3) {
+        // TODO behaviour
+    }
+
+    public static void savePermClass(DynamicObject arg0) {
+        // TODO behaviour
+    }
+
+    public static void savePermClass(DynamicObject arg0, long arg1) {
+        // TODO behaviour
+    }
+
+    public static void savePermClass(DynamicObject arg0, String arg1) {
+        // TODO behaviour
+    }
+
+    public static void savePermClass(Object arg0, Object arg1, OperationStatus arg2) {
+        // TODO behaviour
+    }
+
+    public static void savePermClass(String arg0, Object arg1, long arg2, DynamicObject arg3) {
+        // TODO behaviour
+    }
+
+    public static void savePermClass(IDataModel arg0, String arg1, long arg2, Object arg3, OperationStatus arg4) {
+        // TODO behaviour
+    }
+
+    public static void savePermClassAndLog(DynamicObject arg0, long arg1, String arg2, Object arg3) {
+        // TODO behaviour
+    }
+
+    public static void savePermClassAndLog(DynamicObject arg0, long arg1, String arg2, Object arg3, String arg4) {
+        // TODO behaviour
+    }
+
+    public static void setPermClassFilter(BasedataEdit arg0, Object arg1) {
+        // TODO behaviour
+    }
+
+    public static void setPermClassFilter(BasedataEdit arg0, Long arg1, String arg2, String arg3) {
+        // TODO behaviour
+    }
+
+    private static final String PERM_CLASS_ENTITY = "bcm_permclass_entity";
+    private static final String AUTH_INFO = "bcm_auth_info";
+
+    /**
+     * Permission value ("1" no permission, "2" read-only, "3" read-write) -> ids of the objects of
+     * the entity (bcm_permclass_entity rows) that the user reaches through the permission classes
+     * assigned to him or to his groups (bcm_auth_info.data_auth). Objects without a permission
+     * class are not listed; model administrators get an empty map.
+     */
+    public static ArrayListMultimap<String, Long> getPermissionMap(String entityName, String modelId, String userId) {
+        return getPermissionMapBatch(entityName, modelId, userId, null);
+    }
+
+    public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId) {
+        return getPermissionMapBatch(entityName, modelId, userId, null);
+    }
+
+    public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId, ArrayList<Long> ids) {
+        ArrayListMultimap<String, Long> result = ArrayListMultimap.create();
+        long user = Long.parseLong(userId);
+        if (MemberPermHelper.ifUserHasRootPermByModel(user, modelId)) {
+            return result;
+        }
+        long model = Long.parseLong(modelId);
+        QFilter filter = new QFilter("model", "=", model);
+        filter.and(new QFilter("entityname", "=", entityName));
+        if (ids != null) {
+            filter.and(new QFilter("entityid", "in", ids));
+        }
+        Map<Long, Set<Long>> classToObjects = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(PERM_CLASS_ENTITY, "entityid,permclass", new QFilter[]{filter})) {
+            classToObjects.computeIfAbsent(row.getLong("permclass"), k -> new HashSet<>(16)).add(row.getLong("entityid"));
+        }
+        if (classToObjects.isEmpty()) {
+            return result;
+        }
+        Set<Long> users = UserDistributeServiceHelper.queryAllGroupByUserId(user);
+        users.add(user);
+        QFilter authFilter = new QFilter("model", "=", model);
+        authFilter.and(new QFilter("users", "in", users));
+        authFilter.and(new QFilter("authclass", "in", classToObjects.keySet()));
+        Map<Long, Integer> classPerm = new HashMap<>(16);
+        for (DynamicObject auth : QueryServiceHelper.query(AUTH_INFO, "authclass,data_auth", new QFilter[]{authFilter})) {
+            classPerm.merge(auth.getLong("authclass"), auth.getInt("data_auth"), Math::max);
+        }
+        Map<Long, Integer> objectPerm = new HashMap<>(16);
+        classToObjects.forEach((permClass, objects) -> {
+            int perm = classPerm.getOrDefault(permClass, Integer.valueOf(PermClassEnum.NOPERM.getValue()));
+            for (Long object : objects) {
+                objectPerm.merge(object, perm, Math::max);
+            }
+        });
+        objectPerm.forEach((object, perm) -> result.put(String.valueOf(perm), object));
+        return result;
+    }
+
+    /** Whether the current user reaches the object only read-only. */
+    public static boolean isHasReadPerm(String entityName, long modelId, Long id) {
+        List<Long> ids = new ArrayList<>(1);
+        ids.add(id);
+        return isHasReadPerm(entityName, modelId, ids);
+    }
+
+    public static boolean isHasReadPerm(String entityName, long modelId, List<Long> ids) {
+        ArrayListMultimap<String, Long> map = getPermissionMapBatch(entityName, String.valueOf(modelId),
+                String.valueOf(kd.bos.context.RequestContext.get().getCurrUserId()), new ArrayList<>(ids));
+        return !map.get(PermClassEnum.READONLY.getValue()).isEmpty();
+    }
+
+    /** The permission-class row of an object (fields id, permclass, permclass.number). */
+    public static DynamicObject getPermissionClassEntity(String entityName, long entityId, long modelId) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("entityname", "=", entityName));
+        filter.and(new QFilter("entityid", "=", entityId));
+        return QueryServiceHelper.queryOne(PERM_CLASS_ENTITY, "id,permclass,permclass.number,entityid,entityname,model", new QFilter[]{filter});
+    }
+
+    /** The permission-class row of an object given as a loaded data entity (its type and id). */
+    public static DynamicObject getPermissionClassEntity(DynamicObject object) {
+        Object model = object.getDataEntityType().getProperties().containsKey("model") ? object.get("model") : null;
+        long modelId = model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : model == null ? 0L : Long.parseLong(String.valueOf(model));
+        return getPermissionClassEntity(object.getDataEntityType().getName(), Long.parseLong(String.valueOf(object.getPkValue())), modelId);
+    }
+
+    /** The groups of the given users (ids as text). */
+    public static Collection<String> getRelGroupIds(Set<String> userIds) {
+        Set<String> groups = new HashSet<>(16);
+        for (String userId : userIds) {
+            for (Long group : UserDistributeServiceHelper.queryAllGroupByUserId(Long.parseLong(userId))) {
+                groups.add(String.valueOf(group));
+            }
+        }
+        return groups;
+    }
+
+    public enum PermClassEnum {
+        NOPERM("1"), READONLY("2"), READWRITE("3");
+
+        private final String value;
+
+        PermClassEnum(String value) {
+            this.value = value;
+        }
+
+        /** The stored data_auth value of this permission. */
+        public String getValue() {
+            return value;
+        }
+
+        public static PermClassEnum getByValue(Object value) {
+            for (PermClassEnum e : values()) {
+                if (e.value.equals(String.valueOf(value))) {
+                    return e;
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package kd.fi.bcm.business.permission.strategy;
+
+import kd.fi.bcm.common.enums.RangeEnum;
+
+public class PermControlStrategy {
+
+    public static Object getStrategy(RangeEnum arg0) {
+        // TODO behaviour
+        return null;
+    }
+}

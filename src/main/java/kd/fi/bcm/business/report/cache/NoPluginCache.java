@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.report.cache;
+
+public class NoPluginCache {
+
+    public NoPluginCache() {
+    }
+}

@@ -1,0 +1,41 @@
+package kd.fi.bcm.business.scheme;
+
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public abstract class AbstractScheme {
+    private Object name;
+    private String number;
+    private long model;
+    private boolean issys;
+    private Map<String,DynamicObject> schemeDetails;
+
+    public void appendSchemeDetail(Object arg0, Object arg1) {
+        // TODO behaviour
+    }
+
+    public long getModel() {
+        return model;
+    }
+
+    public Object getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Map<String,DynamicObject> getSchemeDetails() {
+        return schemeDetails;
+    }
+
+    public boolean isIssys() {
+        return issys;
+    }
+
+    public DynamicObject toDy(SchemeContext arg0) {
+        // TODO behaviour
+        return null;
+    }
+}

@@ -1,0 +1,98 @@
+package kd.fi.bcm.business.scheme;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class LossCarryScheme {
+    private boolean repeat;
+    private int rowIndex;
+    private int seq;
+    private Boolean open;
+    private Map<Dimension,DynamicObject> afterDimenSopeInfo;
+    private Object schemeDetails;
+    private DimensionScope applyEntityScope;
+    private DimensionScope applySceneScope;
+    private long model;
+
+    public LossCarryScheme(DynamicObject arg0) {
+    }
+
+    public LossCarryScheme(long arg0) {
+    }
+
+    public Map<Dimension,DynamicObject> getAfterDimenSopeInfo() {
+        return afterDimenSopeInfo;
+    }
+
+    public DimensionScope getApplyEntityScope() {
+        return applyEntityScope;
+    }
+
+    public DimensionScope getApplySceneScope() {
+        return applySceneScope;
+    }
+
+    public static List<Dimension> getDimensions(long arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static Object getLossCarryDimCtx(long arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getSchemeDetails() {
+        return schemeDetails;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public Boolean isOpen() {
+        return open;
+    }
+
+    public boolean isRepeat() {
+        return repeat;
+    }
+
+    public void setApplyEntityScope(DimensionScope applyEntityScope) {
+        this.applyEntityScope = applyEntityScope;
+    }
+
+    public void setApplySceneScope(DimensionScope applySceneScope) {
+        this.applySceneScope = applySceneScope;
+    }
+
+    public void setModel(long model) {
+        this.model = model;
+    }
+
+    public void setOpen(Boolean open) {
+        this.open = open;
+    }
+
+    public void setRepeat(boolean repeat) {
+        this.repeat = repeat;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public DynamicObject toDy() {
+        // TODO behaviour
+        return null;
+    }
+}

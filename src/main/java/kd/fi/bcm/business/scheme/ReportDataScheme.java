@@ -1,0 +1,48 @@
+package kd.fi.bcm.business.scheme;
+
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ReportDataScheme {
+    private Map<String,SimpleIDNumberTreeNode> schemeDetails;
+    private int seq;
+    private Map<String,SimpleIDNumberTreeNode> treeNodeSchemeDetails;
+    private String number;
+
+    public ReportDataScheme(long arg0, DynamicObject arg1) {
+    }
+
+    public ReportDataScheme(long arg0, String arg1, String arg2, boolean arg3, String arg4, Object arg5) {
+    }
+
+    public static Map<String,DynamicObject> convertIDNumberTreeNode2Dyna(Map<String,SimpleIDNumberTreeNode> arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static SimpleIDNumberTreeNode covert2Simple(Object arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Map<String,SimpleIDNumberTreeNode> getTreeNodeSchemeDetails() {
+        return treeNodeSchemeDetails;
+    }
+
+    public static Object queryDynamicObjectById(Object arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    public void setSchemeDetails(Map<String,SimpleIDNumberTreeNode> schemeDetails) {
+        this.schemeDetails = schemeDetails;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.scheme.model;
+
+public class PrefPropertyDimensionMember {
+}

@@ -1,0 +1,20 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.form.IFormView;
+
+public class BcmFuncPermServiceHelper {
+    private Map<String,List<String>> afterSaveOrgPermItems;
+
+    public BcmFuncPermServiceHelper(IFormView arg0) {
+    }
+
+    public Map<String,List<String>> getAfterSaveOrgPermItems() {
+        return afterSaveOrgPermItems;
+    }
+
+    public void writeFunPermLog() {
+        // TODO behaviour
+    }
+}

@@ -1,0 +1,385 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import com.google.common.collect.Multimap;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.AggFactorMetadataItem;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapCube;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.olap.metadata.MemberStorageTypes;
+import kd.fi.bcm.business.olap.verify.VerifyResult;
+import kd.fi.bcm.business.sql.ISqlLazyFilter;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.MDResultSetMetaData;
+import kd.fi.bcm.business.sql.MDResultSetReader;
+import kd.fi.bcm.business.sql.Row;
+import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PairList;
+import kd.fi.bcm.common.Tuple;
+
+public class OlapServiceHelper {
+
+    public static void addPartitions(String arg0) {
+        // TODO behaviour
+    }
+
+    public static void backupCube(String arg0, File arg1) {
+        // TODO behaviour
+    }
+
+    public static void batchCreateDimensionSchemes(String arg0, String arg1, String arg2, List<Tuple<String,Integer,String>> arg3) {
+        // TODO behaviour
+    }
+
+    public static void batchDropAggFactor(String arg0, String arg1, Multimap<String,Pair<String,Integer>> arg2) {
+        // TODO behaviour
+    }
+
+    public static boolean canAddMeasure(long arg0) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static boolean checkConnection(String arg0) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static boolean checkCubeIsEnableDynamic(String arg0) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static Boolean checkIsOnline(String arg0, String arg1, String arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static void clearDimMemberCache(String arg0, String arg1) {
+        // TODO behaviour
+    }
+
+    public static void createAggFactor(String arg0, Object arg1, String arg2, List<AggFactorMetadataItem> arg3) {
+        // TODO behaviour
+    }
+
+    public static void createAggFactor(String arg0, String arg1, String arg2, int arg3, String arg4) {
+        // TODO behaviour
+    }
+
+    public static void createDimensionSchemes(String arg0, String arg1, Object arg2) {
+        // TODO behaviour
+    }
+
+    public static void dropAggFactor(String arg0, Object arg1, String arg2, List<AggFactorMetadataItem> arg3) {
+        // TODO behaviour
+    }
+
+    public static void dropAggFactor(String arg0, String arg1, String arg2, int arg3, String arg4) {
+        // TODO behaviour
+    }
+
+    public static String excuteCustomFunction(String arg0, String arg1, String arg2) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static boolean isSandBoxCube(String arg0) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static void lockMeasure(String arg0, Object arg1, boolean arg2) {
+        // TODO behaviour
+    }
+
+    public static MDResultSet madeUpData(SQLBuilder arg0, List<String> arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static void removePointScope(String arg0, String arg1, PairList<String,Object> arg2) {
+        // TODO behaviour
+    }
+
+    public static void restoreCubeFromFile(String arg0, long arg1, File arg2) {
+        // TODO behaviour
+    }
+
+    public static long selectDatasource(boolean arg0) {
+        // TODO behaviour
+        return 0;
+    }
+
+    public static void setProcessShieldRule(String arg0) {
+        // TODO behaviour
+    }
+
+    public static void syncDimensionShortNumber2Cube(String arg0) {
+        // TODO behaviour
+    }
+
+    public static void updateCubeCaption(String arg0, String arg1, String arg2) {
+        // TODO behaviour
+    }
+
+    /*
+     * The cubes live in the host's multidimensional store (OlapCube, one per model number). The
+     * store keeps cells only; the dimension members created here are kept in a registry of this
+     * class (cube -> dimension -> member -> parent), which answers the member-existence questions.
+     */
+    private static final Map<String, Map<String, Map<String, String>>> MEMBERS = new ConcurrentHashMap<>(8);
+    private static final Set<String> CUBES = Collections.newSetFromMap(new ConcurrentHashMap<>(8));
+    private static final Map<String, Set<String>> MEASURES = new ConcurrentHashMap<>(8);
+
+    private static Map<String, String> members(String cube, String dimension) {
+        return MEMBERS.computeIfAbsent(cube, c -> new ConcurrentHashMap<>(16)).computeIfAbsent(dimension, d -> new ConcurrentHashMap<>(64));
+    }
+
+    public static OlapConnection getOlapConnection(String cube) {
+        return new OlapConnection(cube);
+    }
+
+    public static void createCubeSchemes(DynamicObject model) {
+        CUBES.add(model.getString("number"));
+    }
+
+    public static boolean isExistCube(String cube) {
+        return CUBES.contains(cube);
+    }
+
+    /** Drops the cube with all its cells and members. */
+    public static void dropCubeSchemes(String cube) {
+        OlapCube.get(cube).delete(new HashMap<>(0));
+        CUBES.remove(cube);
+        MEMBERS.remove(cube);
+        MEASURES.remove(cube);
+    }
+
+    public static void createMeasureSchemes(String cube, boolean isDecimal, Object measure) {
+        MEASURES.computeIfAbsent(cube, c -> new LinkedHashSet<>(4)).add(String.valueOf(measure));
+    }
+
+    public static Set<String> getCubeMeasures(String cube) {
+        return new LinkedHashSet<>(MEASURES.getOrDefault(cube, new LinkedHashSet<>(0)));
+    }
+
+    public static boolean checkMeasure(String cube, String measure) {
+        return MEASURES.getOrDefault(cube, new HashSet<>(0)).contains(measure);
+    }
+
+    public static void createMember(String cube, String dimension, String member) {
+        members(cube, dimension).put(member, "");
+    }
+
+    public static void createMember(String cube, String dimension, String member, int aggOprt, Object parent) {
+        members(cube, dimension).put(member, parent == null ? "" : String.valueOf(parent));
+    }
+
+    public static void batchCreateDimensionMembers(String cube, String dimension, String[] memberList) {
+        for (String member : memberList) {
+            createMember(cube, dimension, member);
+        }
+    }
+
+    /** Members given as (number, aggregation operator, parent number). */
+    public static void batchCreateDimensionMembers(String cube, String dimension, List<Tuple<String, Integer, String>> memberList) {
+        for (Tuple<String, Integer, String> t : memberList) {
+            createMember(cube, dimension, t.p1, t.p2 == null ? 1 : t.p2, t.p3);
+        }
+    }
+
+    public static void dropDimensionMember(String cube, String dimension, String member) {
+        members(cube, dimension).remove(member);
+    }
+
+    /** Drops the member and deletes the cells that use it. */
+    public static void dropDimensionMemberForce(String cube, String dimension, String member) {
+        batchDropDimensionMembersForce(cube, dimension, Collections.singletonList(member));
+    }
+
+    public static void batchDropDimensionMembers(String cube, String dimension, Collection<String> memberList) {
+        members(cube, dimension).keySet().removeAll(memberList);
+    }
+
+    public static void batchDropDimensionMembersForce(String cube, String dimension, Collection<String> memberList) {
+        Map<String, Collection<String>> filter = new HashMap<>(2);
+        filter.put(dimension, new ArrayList<>(memberList));
+        OlapCube.get(cube).delete(filter);
+        batchDropDimensionMembers(cube, dimension, memberList);
+    }
+
+    public static void alterMemberStorageType(String cube, String dimension, String member, MemberStorageTypes type) {
+        OlapCube.get(cube).setMemberStorageType(dimension, member, type);
+    }
+
+    /** The given members that the cube's dimension has. */
+    public static Set<String> batCheckMemberIsExistOlap(String cube, String[] memberList, String dimension) {
+        Set<String> exist = new HashSet<>(16);
+        Map<String, String> dimMembers = members(cube, dimension);
+        for (String m : memberList) {
+            if (dimMembers.containsKey(m)) {
+                exist.add(m);
+            }
+        }
+        return exist;
+    }
+
+    public static Set<String> getMembersOfDimFromOlap(String cube, String dimension) {
+        return new HashSet<>(members(cube, dimension).keySet());
+    }
+
+    private static boolean hasData(String cube, String dimension, Collection<String> memberList) {
+        Map<String, Collection<String>> filter = new HashMap<>(2);
+        filter.put(dimension, memberList);
+        return OlapCube.get(cube).hasData(filter);
+    }
+
+    /** Whether the cube holds data on any of the members of the dimension. */
+    public static boolean hasOlapData(String cube, List<String> memberList, String dimension) {
+        return hasData(cube, dimension, memberList);
+    }
+
+    public static List<String> getHasOlapDataMembers(String cube, List<String> memberList, String dimension) {
+        List<String> result = new ArrayList<>(memberList.size());
+        for (String m : memberList) {
+            if (hasData(cube, dimension, Collections.singletonList(m))) {
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    public static Map<String, Boolean> judgeExistMDDataByMember(String cube, String dimension, Set<String> memberList) {
+        Map<String, Boolean> result = new HashMap<>(memberList.size() * 2);
+        for (String m : memberList) {
+            result.put(m, hasData(cube, dimension, Collections.singletonList(m)));
+        }
+        return result;
+    }
+
+    /** Writes the cell set into the cube of the model. */
+    public static VerifyResult saveData(SaveCommandInfo info, CellSet cellSet, String cube) {
+        OlapCube.get(cube).save(info, cellSet);
+        return new VerifyResult();
+    }
+
+    public static void saveData(SaveCommandInfo info, CellSet cellSet, String cube, boolean verify) {
+        OlapCube.get(cube).save(info, cellSet);
+    }
+
+    public static void saveData(SaveCommandInfo info, CellSet cellSet, String cube, boolean verify, boolean log) {
+        OlapCube.get(cube).save(info, cellSet);
+    }
+
+    /** Members of each cell joined with "|" in the asked dimension order -> first measure value. */
+    public static Map<String, Object> queryData(SelectCommandInfo info, String cube) {
+        CellSet cells = OlapCube.get(cube).select(info);
+        Map<String, Object> result = new LinkedHashMap<>(cells.getCount() * 2);
+        String measure = info.getMeasures().isEmpty() ? null : info.getMeasures().get(0);
+        for (String[] members : cells.getRows()) {
+            result.put(String.join("|", members), measure == null ? null : cells.get(members, measure));
+        }
+        return result;
+    }
+
+    /**
+     * Runs the query on the cube of the model: the selected dimensions and the dimensions with a
+     * lazy filter are read, rows failing a lazy filter are dropped, and the measures are summed
+     * over the selected dimensions. Several filters on one dimension narrow each other.
+     */
+    public static MDResultSet queryData(SQLBuilder sql) {
+        List<String> dims = new ArrayList<>(Arrays.asList(sql.getSelectField()));
+        List<String> measures = new ArrayList<>(Arrays.asList(sql.getMeasures()));
+        List<String> readDims = new ArrayList<>(dims);
+        for (String lazyDim : sql.getLazyFilters().keySet()) {
+            if (!readDims.contains(lazyDim)) {
+                readDims.add(lazyDim);
+            }
+        }
+        SelectCommandInfo info = new SelectCommandInfo();
+        info.addDims(readDims.toArray(new String[0]));
+        info.addMeasures(measures.toArray(new String[0]));
+        Map<String, Set<String>> filters = new LinkedHashMap<>(16);
+        for (Pair<String, String[]> f : sql.getFilters()) {
+            Set<String> values = new LinkedHashSet<>(Arrays.asList(f.p2));
+            Set<String> old = filters.get(f.p1);
+            if (old != null) {
+                old.retainAll(values);
+            } else {
+                filters.put(f.p1, values);
+            }
+        }
+        filters.forEach((dim, values) -> info.addFilter(dim, values.toArray(new String[0])));
+        CellSet cells = OlapCube.get(sql.getCubecatalog()).select(info);
+
+        List<String> columns = new ArrayList<>(dims);
+        columns.addAll(measures);
+        MDResultSetMetaData meta = new MDResultSetMetaData(columns);
+        Map<List<String>, Object[]> grouped = new LinkedHashMap<>(cells.getCount() * 2);
+        rows:
+        for (String[] members : cells.getRows()) {
+            for (Map.Entry<String, ISqlLazyFilter> lazy : sql.getLazyFilters().entrySet()) {
+                if (!lazy.getValue().test(members[readDims.indexOf(lazy.getKey())])) {
+                    continue rows;
+                }
+            }
+            List<String> key = new ArrayList<>(Arrays.asList(members).subList(0, dims.size()));
+            Object[] values = grouped.computeIfAbsent(key, k -> new Object[measures.size()]);
+            for (int i = 0; i < measures.size(); i++) {
+                Object v = cells.get(members, measures.get(i));
+                values[i] = values[i] == null ? v : add(values[i], v);
+            }
+        }
+        List<Row> rows = new ArrayList<>(grouped.size());
+        for (Map.Entry<List<String>, Object[]> e : grouped.entrySet()) {
+            if (sql.isExcludeNullData() && Arrays.stream(e.getValue()).allMatch(v -> v == null)) {
+                continue;
+            }
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < dims.size(); i++) {
+                values[i] = e.getKey().get(i);
+            }
+            System.arraycopy(e.getValue(), 0, values, dims.size(), measures.size());
+            rows.add(new Row(meta, values));
+            if (sql.getTop() > 0 && rows.size() >= sql.getTop()) {
+                break;
+            }
+        }
+        return new MDResultSet(dims, measures, rows, meta);
+    }
+
+    public static MDResultSet queryData(SQLBuilder sql, boolean withMeta) {
+        return queryData(sql);
+    }
+
+    public static MDResultSetReader queryDataReader(SQLBuilder sql) {
+        return new MDResultSetReader(queryData(sql));
+    }
+
+    private static Object add(Object a, Object b) {
+        if (b == null) {
+            return a;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new java.math.BigDecimal(a.toString()).add(new java.math.BigDecimal(b.toString()));
+        }
+        return b;
+    }
+}

@@ -1,0 +1,11 @@
+package kd.fi.bcm.business.taskmanage.model;
+
+
+public class TaskTemplateDisdimEntry {
+    private Object disdimensionid;
+
+    public Object getDisdimensionid() {
+        return disdimensionid;
+    }
+
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.upgrade;
+
+
+public abstract class AbstractUpgradeService {
+    public static final String ExcuteEnum = "excuteenum";
+
+}

@@ -1,0 +1,17 @@
+package kd.fi.bcm.business.util;
+
+import kd.fi.bcm.common.log.WatchLogger;
+
+
+public class WatchLoggerUtil {
+
+    public static boolean isDebug() {
+        // PENDING formplugin/mergecontrol/ShowMessagePlugin.java:28
+        return false;
+    }
+
+    public static void debug(WatchLogger watchLogger, String text) {
+        // PENDING formplugin/intergration/util/ISSchemeDataCollectHelper.java:233; formplugin/intergration/util/ISSchemeDataCollectHelper.java:244
+    }
+
+}

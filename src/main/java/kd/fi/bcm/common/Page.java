@@ -1,0 +1,8 @@
+package kd.fi.bcm.common;
+
+import java.io.Serializable;
+
+public class Page<T> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.auditlog;
+
+import java.io.Serializable;
+
+public class OpLogHelper implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.cache.prop;
+
+import java.io.Serializable;
+
+public class DimPropList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,5 @@
+package kd.fi.bcm.common.config;
+
+public enum CM053SettingEnum {
+    ;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.constant.invest.invsheet;
+
+import java.io.Serializable;
+
+public class InvSheetConstant implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.exception;
+
+import java.io.Serializable;
+
+public class NotificationException implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.common.oplog;
+
+public interface IBcmEventProxy<T> {
+}

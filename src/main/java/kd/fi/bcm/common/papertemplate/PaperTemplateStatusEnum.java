@@ -1,0 +1,5 @@
+package kd.fi.bcm.common.papertemplate;
+
+public enum PaperTemplateStatusEnum {
+    ;
+}

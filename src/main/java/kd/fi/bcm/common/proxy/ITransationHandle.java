@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.proxy;
+
+import java.io.Serializable;
+
+public class ITransationHandle implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.tab;
+
+import java.io.Serializable;
+
+public class AbstractTabInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.util;
+
+import java.io.Serializable;
+
+public class ZipFileUtil implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.fel.common;
+
+import java.io.Serializable;
+
+public class NumberUtil implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

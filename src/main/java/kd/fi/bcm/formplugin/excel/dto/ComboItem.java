@@ -1,0 +1,8 @@
+package kd.fi.bcm.formplugin.excel.dto;
+
+import java.io.Serializable;
+
+public class ComboItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.intergration.export;
+
+public interface IDimMapMemberExport {
+}

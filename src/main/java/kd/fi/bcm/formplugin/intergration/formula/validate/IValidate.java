@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.intergration.formula.validate;
+
+public interface IValidate<T> {
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.formplugin.workingpaper.model;
+
+import java.io.Serializable;
+
+public class Column implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.common;
+
+import java.io.Serializable;
+
+public class TemplateConstant implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

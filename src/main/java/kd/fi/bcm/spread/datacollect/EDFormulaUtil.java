@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.datacollect;
+
+import java.io.Serializable;
+
+public class EDFormulaUtil implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

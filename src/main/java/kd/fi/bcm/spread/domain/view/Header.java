@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.domain.view;
+
+import java.io.Serializable;
+
+public class Header implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

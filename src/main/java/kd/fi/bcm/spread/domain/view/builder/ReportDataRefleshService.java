@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.domain.view.builder;
+
+import java.io.Serializable;
+
+public class ReportDataRefleshService implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

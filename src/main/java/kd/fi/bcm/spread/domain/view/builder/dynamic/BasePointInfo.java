@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.domain.view.builder.dynamic;
+
+import java.io.Serializable;
+
+public class BasePointInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.domain.view.event;
+
+public interface ISpreadListener {
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.domain.view.event;
+
+import java.io.Serializable;
+
+public class SpreadEventChain implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.formula;
+
+public interface IExpressionHandler {
+}

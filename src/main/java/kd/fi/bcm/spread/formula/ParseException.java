@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.formula;
+
+import java.io.Serializable;
+
+public class ParseException implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

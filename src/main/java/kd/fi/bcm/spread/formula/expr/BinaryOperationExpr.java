@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.formula.expr;
+
+import java.io.Serializable;
+
+public class BinaryOperationExpr implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

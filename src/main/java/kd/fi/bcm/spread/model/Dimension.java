@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.model;
+
+import java.io.Serializable;
+
+public class Dimension implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.model;
+
+public interface IDimMember {
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.spread.util;
+
+import java.io.Serializable;
+
+public class SpecialCellObjectUtil implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,388 @@
+// Stand-in for the host platform: a data entity whose values are kept by property name.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.EntityStore;
+
+public class DynamicObject extends DataEntityBase {
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+    private final DataEntityState state = new DataEntityState(this);
+    /** Set on the copies of referenced objects that the store keeps; replaced by the stored object when read. */
+    private boolean refStub;
+
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type == null ? new DynamicObjectType("dynamicobject") : type;
+        for (IDataEntityProperty p : this.type.getProperties()) {
+            if (p instanceof DynamicProperty) {
+                Object def = ((DynamicProperty) p).getDefaultValue();
+                if (def != null) {
+                    values.put(key(p.getName()), def);
+                }
+            }
+        }
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            set(this.type.getPrimaryKeyName(), pk);
+        }
+    }
+
+    private static String key(String name) {
+        return name.toLowerCase();
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** The host defers change tracking between these two calls; the stand-in tracks every set. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
+    /** Marks the object as unchanged since loading. */
+    public void refreshDataEntityState() {
+        state.setDirty(false);
+    }
+
+    /** Names of the properties set since the object was loaded or last saved. */
+    public java.util.Set<String> getLastDirty() {
+        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        for (IDataEntityProperty p : state.getBizChangedProperties()) {
+            names.add(p.getName());
+        }
+        return names;
+    }
+
+    public boolean isRefStub() {
+        return refStub;
+    }
+
+    public void setRefStub(boolean refStub) {
+        this.refStub = refStub;
+    }
+
+    /** The values as kept, by lower-case property name (used by the stand-in store). */
+    public Map<String, Object> getValueMap() {
+        return values;
+    }
+
+    @Override
+    public Object getPkValue() {
+        Object pk = values.get(key(type.getPrimaryKeyName()));
+        if (pk == null) {
+            return 0L;
+        }
+        return pk;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(key(name)) || type.getProperty(name) != null;
+    }
+
+    public boolean containsValue(String name) {
+        return values.containsKey(key(name));
+    }
+
+    public Object get(int index) {
+        if (index < 0 || index >= type.getProperties().size()) {
+            return null;
+        }
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public Object get(String name) {
+        String k = key(name);
+        if (values.containsKey(k)) {
+            Object v = values.get(k);
+            if (v instanceof DynamicObject && ((DynamicObject) v).refStub) {
+                DynamicObject resolved = EntityStore.resolveStub((DynamicObject) v);
+                values.put(k, resolved);
+                return resolved;
+            }
+            if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
+                DynamicObject ref = EntityStore.resolveRef(this, name, v);
+                if (ref != null) {
+                    values.put(k, ref);
+                    return ref;
+                }
+            }
+            return v;
+        }
+        DynamicProperty p = type.getProperty(name);
+        if (p instanceof DynamicCollectionProperty) {
+            return getDynamicObjectCollection(name);
+        }
+        if (p != null) {
+            return p.getDefaultValue();
+        }
+        if (k.endsWith("_id") && k.length() > 3) {
+            String base = name.substring(0, name.length() - 3);
+            if (values.containsKey(key(base))) {
+                Object b = values.get(key(base));
+                if (b instanceof DynamicObject) {
+                    return ((DynamicObject) b).getPkValue();
+                }
+                return b;
+            }
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(name.substring(dot + 1));
+            }
+        }
+        return null;
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public void set(int index, Object value) {
+        set(type.getProperties().get(index).getName(), value);
+    }
+
+    public void set(String name, Object value) {
+        String k = key(name);
+        if (k.endsWith("_id") && k.length() > 3 && !values.containsKey(k) && type.getProperty(name) == null) {
+            String base = name.substring(0, name.length() - 3);
+            DynamicProperty bp = type.getProperty(base);
+            if (bp != null && !(bp instanceof DynamicCollectionProperty)
+                    && (values.get(key(base)) instanceof DynamicObject
+                            || bp instanceof kd.bos.dataentity.metadata.IComplexProperty)) {
+                name = base;
+                k = key(base);
+                if (value instanceof Number && ((Number) value).longValue() == 0L) {
+                    value = null;
+                }
+            }
+        }
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection coll = (DynamicObjectCollection) value;
+            coll.setParent(this);
+        }
+        type.ensureProperty(name, value);
+        values.put(k, value);
+        state.markChanged(name);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof String) {
+            return (String) v;
+        }
+        if (v instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).toPlainString();
+        }
+        return v.toString();
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return getLong(property.getName());
+    }
+
+    public int getInt(String name) {
+        return (int) toLong(get(name));
+    }
+
+    public int getInt(IDataEntityProperty property) {
+        return getInt(property.getName());
+    }
+
+    static long toLong(Object v) {
+        if (v == null) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? 1L : 0L;
+        }
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
+        }
+        String s = v.toString().trim();
+        if (s.isEmpty()) {
+            return 0L;
+        }
+        if (s.indexOf('.') >= 0 || s.indexOf('E') >= 0) {
+            return new BigDecimal(s).longValue();
+        }
+        return Long.parseLong(s);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return BigDecimal.ZERO;
+        }
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Double || v instanceof Float) {
+            return BigDecimal.valueOf(((Number) v).doubleValue());
+        }
+        if (v instanceof Number) {
+            return BigDecimal.valueOf(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
+    }
+
+    public BigDecimal getBigDecimal(IDataEntityProperty property) {
+        return getBigDecimal(property.getName());
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return false;
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        String s = v.toString().trim();
+        return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    public boolean getBoolean(IDataEntityProperty property) {
+        return getBoolean(property.getName());
+    }
+
+    public Date getDate(String name) {
+        Object v = get(name);
+        if (v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        return null;
+    }
+
+    public Date getDate(IDataEntityProperty property) {
+        return getDate(property.getName());
+    }
+
+    public Timestamp getTimestamp(String name) {
+        Date d = getDate(name);
+        return d == null ? null : new Timestamp(d.getTime());
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            LocaleString ls = new LocaleString();
+            return ls;
+        }
+        if (v instanceof LocaleString) {
+            return (LocaleString) v;
+        }
+        return new LocaleString(v.toString());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        if (v == null || v instanceof DynamicObject) {
+            return (DynamicObject) v;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            throw new ClassCastException(name + " holds entry rows, not a referenced object");
+        }
+        return EntityStore.resolveRefOrIdOnly(this, name, v);
+    }
+
+    public DynamicObject getDynamicObject(IDataEntityProperty property) {
+        return getDynamicObject(property.getName());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        String k = key(name);
+        Object v = values.get(k);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicCollectionProperty cp = type.ensureCollectionProperty(name);
+        DynamicObjectCollection coll = name.equalsIgnoreCase(cp.getName()) && isMulBasedata(cp)
+                ? new MulBasedataDynamicObjectCollection(cp.getDynamicCollectionItemPropertyType(), this)
+                : new DynamicObjectCollection(cp.getDynamicCollectionItemPropertyType(), this);
+        values.put(k, coll);
+        return coll;
+    }
+
+    private static boolean isMulBasedata(DynamicCollectionProperty cp) {
+        return cp.getClass().getSimpleName().startsWith("MulBasedata");
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

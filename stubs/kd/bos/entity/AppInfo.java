@@ -1,0 +1,36 @@
+// Stand-in for the host platform: an application (id, number, name, home page).
+package kd.bos.entity;
+
+public class AppInfo {
+    private final String id;
+    private final String number;
+    private final String name;
+    private final String homeNum;
+
+    public AppInfo(String id, String number, String name, String homeNum) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.homeNum = homeNum;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getAppId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getHomeNum() {
+        return homeNum;
+    }
+}

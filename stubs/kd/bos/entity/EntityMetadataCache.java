@@ -1,0 +1,57 @@
+// Stand-in for the host platform: hands out one entity type per entity number. Types start with the
+// fields declared in entity/metadata.properties and gain properties as the code sets them.
+package kd.bos.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import kd.bos.entity.operate.Operations;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.EntityStore;
+
+public final class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    public static synchronized MainEntityType getDataEntityType(String entityNumber) {
+        String key = entityNumber == null ? "" : entityNumber.toLowerCase();
+        MainEntityType t = TYPES.get(key);
+        if (t == null) {
+            Properties md = EntityStore.metadata();
+            String kind = md.getProperty(key + ".kind", "");
+            if ("bill".equals(kind)) {
+                t = new BillEntityType(entityNumber);
+            } else if ("basedata".equals(kind)) {
+                t = new BasedataEntityType(entityNumber);
+            } else {
+                t = new MainEntityType(entityNumber);
+            }
+            t.setAppId(md.getProperty(key + ".app"));
+            t.getPrimaryKey();
+            TYPES.put(key, t);
+            for (String name : md.stringPropertyNames()) {
+                if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app")) {
+                    String field = name.substring(key.length() + 1);
+                    if (field.indexOf('.') < 0) {
+                        BasedataProp p = new BasedataProp();
+                        p.setName(field);
+                        p.setBaseEntityId(md.getProperty(name));
+                        t.addProperty(p);
+                    }
+                }
+            }
+        }
+        return t;
+    }
+
+    public static Operations getDataEntityOperations(String entityNumber) {
+        return new Operations(entityNumber);
+    }
+
+    public static PermissionControlType getPermissionControlType(String entityNumber) {
+        return new PermissionControlType(getDataEntityType(entityNumber).getAppId());
+    }
+}

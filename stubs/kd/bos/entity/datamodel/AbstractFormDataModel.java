@@ -1,0 +1,615 @@
+// Stand-in for the host platform: the data model of a form, backed by one DynamicObject with its entry collections.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final String entityId;
+    private MainEntityType dataEntityType;
+    private DynamicObject dataEntity;
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    /** Field key to the entry that holds it, learned from the rows the model writes. */
+    private final Map<String, String> entryOfField = new HashMap<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, IDataEntityProperty> properties = new HashMap<>();
+    private final Map<String, Object> contextVariables = new LinkedHashMap<>();
+    private String focusEntry;
+    private int initDepth;
+    private boolean dataChanged;
+
+    protected AbstractFormDataModel(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    // ---------------------------------------------------------------- data entity
+
+    @Override
+    public void createNewData() {
+        createNewData(null);
+    }
+
+    @Override
+    public void createNewData(Object data) {
+        if (data instanceof DynamicObject) {
+            dataEntity = (DynamicObject) data;
+        } else {
+            dataEntity = new DynamicObject(getDynamicObjectType());
+        }
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    private DynamicObjectType getDynamicObjectType() {
+        MainEntityType type = getDataEntityType();
+        if (type != null) {
+            return type;
+        }
+        return new DynamicObjectType(entityId);
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        if (dataEntityType == null && entityId != null) {
+            try {
+                dataEntityType = EntityMetadataCache.getDataEntityType(entityId);
+            } catch (RuntimeException e) {
+                dataEntityType = null;
+            }
+        }
+        return dataEntityType;
+    }
+
+    public void setDataEntityType(MainEntityType dataEntityType) {
+        this.dataEntityType = dataEntityType;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        if (dataEntity == null) {
+            createNewData();
+        }
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return getDataEntity();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty prop = null;
+        DynamicObjectType type = getDataEntity().getDynamicObjectType();
+        if (type != null) {
+            prop = type.getProperty(key);
+        }
+        if (prop == null) {
+            prop = properties.get(key);
+            if (prop == null) {
+                prop = new DynamicSimpleProperty(key, Object.class, null);
+                properties.put(key, prop);
+            }
+        }
+        return prop;
+    }
+
+    // ---------------------------------------------------------------- values
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOfField.get(key);
+        if (entry != null) {
+            return getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        return getDataEntity().get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        if (row < 0) {
+            return getValue(key);
+        }
+        DynamicObject rowData = rowOf(key, row);
+        return rowData == null ? null : rowData.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOfField.get(key);
+        if (entry != null) {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
+        DynamicObject data = getDataEntity();
+        Object old = data.get(key);
+        data.set(key, value);
+        changed(key, -1, data, old, value);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        if (row < 0) {
+            setValue(key, value);
+            return;
+        }
+        DynamicObject rowData = rowOf(key, row);
+        if (rowData == null) {
+            return;
+        }
+        Object old = rowData.get(key);
+        rowData.set(key, value);
+        changed(key, row, rowData, old, value);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        setValue(key, number);
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number, int row) {
+        setValue(key, number, row);
+    }
+
+    /** The row that holds a field of an entry; learns the entry when the field was not seen yet. */
+    private DynamicObject rowOf(String key, int row) {
+        String entry = entryOfField.get(key);
+        if (entry == null) {
+            entry = guessEntry(key);
+            if (entry == null) {
+                return null;
+            }
+            entryOfField.put(key, entry);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row < rows.size() ? rows.get(row) : null;
+    }
+
+    private String guessEntry(String key) {
+        List<String> entries = new ArrayList<>();
+        for (String entry : currentRows.keySet()) {
+            entries.add(entry);
+        }
+        for (String entry : entries) {
+            DynamicObjectCollection rows = getDataEntity().getDynamicObjectCollection(entry);
+            if (!rows.isEmpty() && rows.get(0).getDynamicObjectType() != null
+                    && rows.get(0).getDynamicObjectType().getProperty(key) != null) {
+                return entry;
+            }
+        }
+        if (focusEntry != null) {
+            return focusEntry;
+        }
+        return entries.size() == 1 ? entries.get(0) : null;
+    }
+
+    private void changed(String key, int row, DynamicObject data, Object old, Object value) {
+        if (Objects.equals(old, value)) {
+            return;
+        }
+        dataChanged = true;
+        if (initDepth > 0) {
+            return;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
+                new ChangeData[] {new ChangeData(row, data, old, value)});
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            listener.propertyChanged(args);
+        }
+    }
+
+    // ---------------------------------------------------------------- entries
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (!currentRows.containsKey(entryKey)) {
+            currentRows.put(entryKey, -1);
+        }
+        focusEntry = entryKey;
+        return getDataEntity().getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObject getEntryEntity(String entryKey, int row) {
+        return getEntryRowEntity(entryKey, row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        int count = getEntryEntity(entryKey).size();
+        if (row == null || row < 0 || row >= count) {
+            return count == 0 ? -1 : 0;
+        }
+        return row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        getEntryEntity(entryKey);
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertRows(entryKey, getEntryEntity(entryKey).size(), 1)[0];
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject rowData) {
+        return createNewEntryRow(entryKey, getEntryEntity(entryKey).size(), rowData);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int index, DynamicObject rowData) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(index, rows.size()));
+        if (rowData == null) {
+            return insertRows(entryKey, at, 1)[0];
+        }
+        rows.add(at, rowData);
+        rowsAdded(entryKey, new int[] {at});
+        return at;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        return insertRows(entryKey, getEntryEntity(entryKey).size(), count);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = insertRows(entryKey, getEntryEntity(entryKey).size(), values.getCount());
+        beginInit();
+        try {
+            for (int i = 0; i < rows.length; i++) {
+                DynamicObject row = getEntryRowEntity(entryKey, rows[i]);
+                for (Map.Entry<String, Object> value : values.getRow(i).entrySet()) {
+                    entryOfField.put(value.getKey(), entryKey);
+                    row.set(value.getKey(), value.getValue());
+                }
+            }
+        } finally {
+            endInit();
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int index) {
+        return insertRows(entryKey, index, 1)[0];
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(String entryKey, int index, int count) {
+        return insertRows(entryKey, index, count);
+    }
+
+    /** Adds rows right after a row (a child row in a tree entry is placed below its parent). */
+    @Override
+    public int[] appendEntryRow(String entryKey, int parentRow, int count) {
+        return insertRows(entryKey, parentRow + 1, count);
+    }
+
+    @Override
+    public int[] getEntryNextRows(String entryKey, int row, boolean includeSelf) {
+        int count = getEntryRowCount(entryKey);
+        int from = includeSelf ? row : row + 1;
+        if (from >= count || from < 0) {
+            return new int[0];
+        }
+        int[] rows = new int[count - from];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = from + i;
+        }
+        return rows;
+    }
+
+    private int[] insertRows(String entryKey, int index, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(index, rows.size()));
+        int[] result = new int[Math.max(count, 0)];
+        for (int i = 0; i < result.length; i++) {
+            DynamicObject row = rows.addNew();
+            rows.remove(rows.size() - 1);
+            rows.add(at + i, row);
+            result[i] = at + i;
+        }
+        if (result.length > 0) {
+            rowsAdded(entryKey, result);
+        }
+        return result;
+    }
+
+    private void rowsAdded(String entryKey, int[] rows) {
+        currentRows.put(entryKey, rows[rows.length - 1]);
+        dataChanged = true;
+        if (initDepth > 0) {
+            return;
+        }
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(getProperty(entryKey), rowEntities(entryKey, rows));
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            listener.afterAddRow(args);
+        }
+    }
+
+    private RowDataEntity[] rowEntities(String entryKey, int[] rows) {
+        RowDataEntity[] result = new RowDataEntity[rows.length];
+        DynamicObjectCollection data = getDataEntity().getDynamicObjectCollection(entryKey);
+        for (int i = 0; i < rows.length; i++) {
+            result[i] = new RowDataEntity(rows[i], rows[i] < data.size() ? data.get(rows[i]) : null);
+        }
+        return result;
+    }
+
+    @Override
+    public void copyEntryRow(String entryKey, int[] rows, boolean append) {
+        DynamicObjectCollection data = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        List<DynamicObject> copies = new ArrayList<>();
+        for (int row : sorted) {
+            if (row >= 0 && row < data.size()) {
+                DynamicObject copy = data.addNew();
+                data.remove(data.size() - 1);
+                for (Map.Entry<String, Object> value : data.get(row).getValueMap().entrySet()) {
+                    if (!"id".equalsIgnoreCase(value.getKey())) {
+                        copy.set(value.getKey(), value.getValue());
+                    }
+                }
+                copies.add(copy);
+            }
+        }
+        int at = append || sorted.length == 0 ? data.size() : sorted[sorted.length - 1] + 1;
+        int[] added = new int[copies.size()];
+        for (int i = 0; i < copies.size(); i++) {
+            data.add(at + i, copies.get(i));
+            added[i] = at + i;
+        }
+        if (added.length > 0) {
+            rowsAdded(entryKey, added);
+        }
+    }
+
+    @Override
+    public void moveEntryRowUp(String entryKey, int[] rows) {
+        DynamicObjectCollection data = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        List<Integer> moved = new ArrayList<>();
+        for (int row : sorted) {
+            if (row > 0 && row < data.size()) {
+                DynamicObject item = data.remove(row);
+                data.add(row - 1, item);
+                moved.add(row - 1);
+            }
+        }
+        movedRows(entryKey, moved, true);
+    }
+
+    @Override
+    public void moveEntryRowDown(String entryKey, int[] rows) {
+        DynamicObjectCollection data = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        List<Integer> moved = new ArrayList<>();
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            int row = sorted[i];
+            if (row >= 0 && row < data.size() - 1) {
+                DynamicObject item = data.remove(row);
+                data.add(row + 1, item);
+                moved.add(row + 1);
+            }
+        }
+        movedRows(entryKey, moved, false);
+    }
+
+    private void movedRows(String entryKey, List<Integer> moved, boolean up) {
+        if (moved.isEmpty()) {
+            return;
+        }
+        int[] rows = new int[moved.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = moved.get(i);
+        }
+        currentRows.put(entryKey, rows[0]);
+        dataChanged = true;
+        if (initDepth > 0) {
+            return;
+        }
+        AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(getProperty(entryKey), rows);
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            if (up) {
+                listener.afterMoveEntryUp(args);
+            } else {
+                listener.afterMoveEntryDown(args);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection data = getEntryEntity(entryKey);
+        int[] rows = new int[data.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        deleteEntryRows(entryKey, rows);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection data = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        if (sorted.length == 0) {
+            return;
+        }
+        RowDataEntity[] entities = rowEntities(entryKey, sorted);
+        if (initDepth == 0) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(getProperty(entryKey), entities);
+            for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+                listener.beforeDeleteRow(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < data.size()) {
+                data.remove(sorted[i]);
+            }
+        }
+        currentRows.put(entryKey, data.isEmpty() ? -1 : Math.min(sorted[0], data.size() - 1));
+        dataChanged = true;
+        if (initDepth == 0) {
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(getProperty(entryKey), entities);
+            for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+                listener.afterDeleteRow(after);
+            }
+        }
+    }
+
+    @Override
+    public void clearNoDataRow() {
+        for (String entry : new ArrayList<>(currentRows.keySet())) {
+            DynamicObjectCollection data = getDataEntity().getDynamicObjectCollection(entry);
+            List<Integer> empty = new ArrayList<>();
+            for (int i = 0; i < data.size(); i++) {
+                boolean hasValue = false;
+                for (Map.Entry<String, String> field : entryOfField.entrySet()) {
+                    if (entry.equals(field.getValue()) && data.get(i).get(field.getKey()) != null) {
+                        hasValue = true;
+                        break;
+                    }
+                }
+                if (!hasValue) {
+                    empty.add(i);
+                }
+            }
+            int[] rows = new int[empty.size()];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = empty.get(i);
+            }
+            if (rows.length > 0) {
+                deleteEntryRows(entry, rows);
+            }
+        }
+    }
+
+    /** The entries the model has touched, for printing the view. */
+    public List<String> getEntryKeys() {
+        return new ArrayList<>(currentRows.keySet());
+    }
+
+    // ---------------------------------------------------------------- state
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initDepth > 0) {
+            initDepth--;
+        }
+    }
+
+    @Override
+    /** True between beginInit and endInit, while values are set without events. */
+    public boolean isInitialized() {
+        return initDepth > 0;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void updateCache() {
+        // The model lives in the page itself; there is no separate cache to write back to.
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection entry) {
+        // As updateCache: the entry collection is the model's own.
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
+}

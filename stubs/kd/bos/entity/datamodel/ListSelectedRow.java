@@ -1,0 +1,115 @@
+// Stand-in for the host platform: one selected row of a list (primary key, number, name, row key).
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ListSelectedRow implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Object primaryKeyValue;
+    private boolean pkLongType = true;
+    private String number;
+    private String name;
+    private int rowKey = -1;
+    private boolean selected;
+    private Object entryPrimaryKeyValue;
+    private String entryEntityKey;
+    private String formID;
+    private final Map<String, Object> values = new HashMap<>();
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.pkLongType = primaryKeyValue == null || primaryKeyValue instanceof Long;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, boolean pkLongType) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.pkLongType = pkLongType;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public boolean isPkLongType() {
+        return pkLongType;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public String getFormID() {
+        return formID;
+    }
+
+    public void setFormID(String formID) {
+        this.formID = formID;
+    }
+
+    /** Other column values of the row, by field name. */
+    public Object get(String key) {
+        return values.get(key);
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue) + (number == null ? "" : " " + number) + (name == null ? "" : " " + name);
+    }
+}

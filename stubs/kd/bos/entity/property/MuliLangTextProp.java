@@ -1,0 +1,6 @@
+// Stand-in for the host platform: a multi-language text field.
+package kd.bos.entity.property;
+
+
+public class MuliLangTextProp extends TextProp {
+}

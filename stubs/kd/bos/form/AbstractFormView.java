@@ -1,0 +1,902 @@
+// Stand-in for the host platform: an open page; holds model, controls, page cache, plug-ins and shown messages, and fires the plug-in events.
+package kd.bos.form;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.mvc.form.FormUserConfig;
+
+public abstract class AbstractFormView implements IFormView {
+    /** Packages where a short control type name of the registry is looked up. */
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form.cardentry.", "kd.bos.report.",
+        "kd.bos.form.chart.", "kd.bos.form.spread."};
+
+    protected FormShowParameter formShowParameter;
+    protected FormConfig formConfig;
+    private String pageId;
+    private IDataModel model;
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final Map<String, List<Object>> clickListeners = new HashMap<>();
+    private final Map<String, List<Object>> itemClickListeners = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
+    private final ClientViewProxy clientProxy = new ClientViewProxy();
+    private Object returnData;
+    private String title;
+    private boolean closed;
+    private boolean loading;
+
+    // ------------------------------------------------------------------ opening
+
+    /** Opens a form: creates its view and plug-ins from the registry and fires the opening events. */
+    public static IFormView open(FormShowParameter parameter, IFormView parent) {
+        String formId = parameter.getFormId();
+        FormConfig config = FormMetadataCache.getFormConfig(formId);
+        AbstractFormView view = createView(parameter, config);
+        view.formShowParameter = parameter;
+        view.formConfig = config == null ? new FormConfig(formId) : config;
+        if (parent != null && parameter.getParentPageId() == null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        if (parent != null && parameter.getParentFormId() == null) {
+            parameter.setParentFormId(parent.getEntityId());
+        }
+        if (parameter.getRootPageId() == null) {
+            IFormView root = parent == null ? null : parent.getMainView();
+            parameter.setRootPageId(root == null ? null : root.getPageId());
+        }
+        view.pageId = parameter.getPageId() != null ? parameter.getPageId() : UUID.randomUUID().toString().replace("-", "");
+        parameter.setPageId(view.pageId);
+        view.createPlugins();
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, parameter);
+        view.firePlugins(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (parent != null && pre.getCancelMessage() != null) {
+                parent.showErrorNotification(pre.getCancelMessage());
+            }
+            return null;
+        }
+        view.pluginProxy.registerPlugins(view.plugins);
+        view.services.put(FormViewPluginProxy.class, view.pluginProxy);
+        view.services.put(IPageCache.class, new PageCache(view.pageId));
+        view.services.put(IClientViewProxy.class, view.clientProxy);
+        view.services.put(IFormUserConfig.class, new FormUserConfig());
+        SessionManager.getCurrent().addView(view);
+        view.model = view.createModel();
+        view.services.put(IDataModel.class, view.model);
+        if (view.model instanceof AbstractFormDataModel) {
+            for (IFormPlugin plugin : view.plugins) {
+                view.model.addDataModelChangeListener(plugin);
+            }
+        }
+        view.firePlugins(IFormPlugin::initialize);
+        view.firePlugins(p -> p.registerListener(new EventObject(view)));
+        view.loadData();
+        view.bindData();
+        return view;
+    }
+
+    private static AbstractFormView createView(FormShowParameter parameter, FormConfig config) {
+        String type = config == null ? null : config.getModelType();
+        String className;
+        if ("list".equals(type) || "treelist".equals(type) || parameter instanceof kd.bos.list.ListShowParameter) {
+            className = "kd.bos.mvc.list.ListView";
+        } else if ("base".equals(type) || parameter instanceof kd.bos.base.BaseShowParameter) {
+            className = "kd.bos.mvc.base.BaseView";
+        } else if ("bill".equals(type) || parameter instanceof kd.bos.bill.BillShowParameter) {
+            className = "kd.bos.mvc.bill.BillView";
+        } else {
+            className = "kd.bos.mvc.form.FormView";
+        }
+        try {
+            return (AbstractFormView) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create the view " + className, e);
+        }
+    }
+
+    private void createPlugins() {
+        for (String className : formConfig.getPlugins()) {
+            try {
+                Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
+                if (plugin instanceof IFormPlugin) {
+                    addPlugin((IFormPlugin) plugin);
+                } else {
+                    messages.add("[info] " + className + " is no form plug-in; not loaded");
+                }
+            } catch (ReflectiveOperationException | LinkageError e) {
+                messages.add("[error] plug-in " + className + " cannot be created: " + e);
+            }
+        }
+    }
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugin.setPluginName(plugin.getClass().getName());
+        plugins.add(plugin);
+        if (model != null) {
+            model.addDataModelChangeListener(plugin);
+        }
+    }
+
+    /** The data model this kind of view uses. */
+    protected IDataModel createModel() {
+        return new kd.bos.mvc.form.FormDataModel(getEntityId());
+    }
+
+    /** Creates or loads the data and fires the create-data events. */
+    protected void loadData() {
+        AbstractFormDataModel dataModel = model instanceof AbstractFormDataModel ? (AbstractFormDataModel) model : null;
+        if (dataModel != null) {
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, dataModel.getDataEntityType());
+            firePlugins(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                dataModel.setDataEntityType(typeArgs.getNewEntityType());
+            }
+        }
+        Object pkId = getPkIdToLoad();
+        if (pkId != null && formShowParameter.getStatus() != OperationStatus.ADDNEW) {
+            LoadDataEventArgs loadArgs = new LoadDataEventArgs(this, pkId);
+            firePlugins(p -> p.beforeLoadData(loadArgs));
+            if (!loadArgs.isCancel()) {
+                DynamicObject data = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pkId, getEntityId());
+                model.createNewData(data);
+            }
+            firePlugins(p -> p.afterLoadData(new EventObject(this)));
+            model.setDataChanged(false);
+            return;
+        }
+        BizDataEventArgs bizArgs = new BizDataEventArgs(this);
+        firePlugins(p -> p.createNewData(bizArgs));
+        model.beginInit();
+        try {
+            model.createNewData(bizArgs.getDataEntity());
+        } finally {
+            model.endInit();
+        }
+        firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
+        model.setDataChanged(false);
+    }
+
+    /** The primary key a bill or base data form is opened with, or null. */
+    protected Object getPkIdToLoad() {
+        return null;
+    }
+
+    protected void bindData() {
+        firePlugins(p -> p.beforeBindData(new EventObject(this)));
+        firePlugins(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Calls every plug-in; an exception a plug-in throws ends up among the messages, as the client would show it. */
+    public void firePlugins(Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            try {
+                event.accept(plugin);
+            } catch (RuntimeException e) {
+                messages.add("[error] " + plugin.getClass().getSimpleName() + ": " + describe(e));
+            }
+        }
+    }
+
+    private static String describe(Throwable e) {
+        Throwable t = e;
+        while (t.getCause() != null && t.getMessage() == null) {
+            t = t.getCause();
+        }
+        return t.getClass().getSimpleName() + (t.getMessage() == null ? "" : ": " + t.getMessage());
+    }
+
+    /** The page's plug-ins, as its plug-in proxy holds them. */
+    public List<IFormPlugin> getPlugins() {
+        FormViewPluginProxy proxy = getService(FormViewPluginProxy.class);
+        return proxy == null ? plugins : proxy.getPlugIns();
+    }
+
+    // ------------------------------------------------------------------ identity and services
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        String entity = formConfig == null ? null : formConfig.getEntityTypeId();
+        return entity == null ? getFormId() : entity;
+    }
+
+    @Override
+    public String getFormId() {
+        return formShowParameter == null ? null : formShowParameter.getFormId();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return getService(IPageCache.class);
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return clientProxy;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type.isInstance(this)) {
+            return (T) this;
+        }
+        Object service = services.get(type);
+        if (service == null) {
+            for (IFormPlugin plugin : plugins) {
+                if (type.isInstance(plugin)) {
+                    return (T) plugin;
+                }
+            }
+            for (Object candidate : services.values()) {
+                if (type.isInstance(candidate)) {
+                    return (T) candidate;
+                }
+            }
+        }
+        return (T) service;
+    }
+
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return formShowParameter == null ? null : getView(formShowParameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView view = this;
+        while (view.getParentView() != null) {
+            view = view.getParentView();
+        }
+        return view;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
+    public boolean existView(String pageId) {
+        return getView(pageId) != null;
+    }
+
+    // ------------------------------------------------------------------ controls
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (key == null) {
+            return null;
+        }
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+            firePlugins(p -> p.onGetControl(args));
+            control = args.getControl();
+            if (control != null) {
+                control.setKey(key);
+                control.setView(this);
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    private Control createControl(String key) {
+        String type = formConfig == null ? null : formConfig.getControlTypes().get(key);
+        if (type == null) {
+            type = defaultControlType(key);
+        }
+        if (type != null) {
+            List<String> names = new ArrayList<>();
+            names.add(type);
+            for (String pkg : CONTROL_PACKAGES) {
+                names.add(pkg + type);
+            }
+            for (String name : names) {
+                try {
+                    Class<?> c = Class.forName(name);
+                    if (Control.class.isAssignableFrom(c)) {
+                        return (Control) c.getDeclaredConstructor().newInstance();
+                    }
+                } catch (ReflectiveOperationException | LinkageError e) {
+                    // try the next package
+                }
+            }
+        }
+        return new Control();
+    }
+
+    /** The control type a key names when the registry names none (for example the bill list of a list page). */
+    protected String defaultControlType(String key) {
+        return null;
+    }
+
+    @Override
+    public Control getRootControl() {
+        return getControl(getFormId());
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    public void addClickListener(String key, Object listener) {
+        clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+    }
+
+    public void addItemClickListener(String key, Object listener) {
+        itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+    }
+
+    /** A click on a control: to the plug-ins listening to it (or, when none registered for it, to every plug-in). */
+    public void click(String key) {
+        Control control = getControl(key);
+        List<Object> listeners = clickListeners.get(key);
+        List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(plugins);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (Object target : targets) {
+            if (target instanceof ClickListener) {
+                try {
+                    ((ClickListener) target).beforeClick(before);
+                } catch (RuntimeException e) {
+                    messages.add("[error] " + target.getClass().getSimpleName() + ": " + describe(e));
+                }
+            }
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        for (Object target : targets) {
+            if (target instanceof ClickListener) {
+                try {
+                    ((ClickListener) target).click(new EventObject(control));
+                } catch (RuntimeException e) {
+                    messages.add("[error] " + target.getClass().getSimpleName() + ": " + describe(e));
+                }
+            }
+        }
+    }
+
+    /** A click on an item of a toolbar or menu; runs the item's operation afterwards when it names one. */
+    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        Control toolbar = getControl(toolbarKey);
+        List<Object> listeners = itemClickListeners.get(toolbarKey);
+        List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(plugins);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
+        for (Object target : targets) {
+            if (target instanceof ItemClickListener) {
+                try {
+                    ((ItemClickListener) target).beforeItemClick(before);
+                } catch (RuntimeException e) {
+                    messages.add("[error] " + target.getClass().getSimpleName() + ": " + describe(e));
+                }
+            }
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent event = new ItemClickEvent(toolbar, itemKey, operationKey);
+        for (Object target : targets) {
+            if (target instanceof ItemClickListener) {
+                try {
+                    ((ItemClickListener) target).itemClick(event);
+                } catch (RuntimeException e) {
+                    messages.add("[error] " + target.getClass().getSimpleName() + ": " + describe(e));
+                }
+            }
+        }
+        if (operationKey != null && !operationKey.isEmpty()) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** A custom control event (key, event name, argument string) to every plug-in. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        firePlugins(p -> p.customEvent(args));
+    }
+
+    /** Builds an event of a control type by reflection, for the events whose constructor the code does not show. */
+    protected static Object newEvent(String className, Object... args) {
+        try {
+            Class<?> c = Class.forName(className);
+            for (Constructor<?> ctor : c.getConstructors()) {
+                if (ctor.getParameterCount() == args.length) {
+                    return ctor.newInstance(args);
+                }
+            }
+        } catch (ReflectiveOperationException | IllegalArgumentException | LinkageError e) {
+            return null;
+        }
+        return null;
+    }
+
+    protected void invokeQuietly(Object target, String method, Object arg) {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(arg)) {
+                try {
+                    m.invoke(target, arg);
+                } catch (ReflectiveOperationException e) {
+                    messages.add("[error] " + target.getClass().getSimpleName() + "." + method + ": "
+                            + describe(e.getCause() == null ? e : e.getCause()));
+                }
+                return;
+            }
+        }
+    }
+
+    protected static boolean isCancelled(Object event) {
+        try {
+            Object cancel = event.getClass().getMethod("isCancel").invoke(event);
+            return Boolean.TRUE.equals(cancel);
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    // ------------------------------------------------------------------ showing state
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", value);
+        }
+    }
+
+    public Map<String, Boolean> getVisibleStates() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnableStates() {
+        return enabled;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title == null ? null : title.toString();
+    }
+
+    public String getTitle() {
+        return title != null ? title : formShowParameter == null ? null : formShowParameter.getCaption();
+    }
+
+    @Override
+    public void updateView() {
+        // The stand-in has no client to push values to; printing the view shows the model as it is.
+    }
+
+    @Override
+    public void updateView(String key) {
+        updateView();
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        updateView();
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        clientProxy.updateControlMetadata(key, metadata);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String key : keys) {
+            getControl(key);
+        }
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        getPageCache().put(FormShowParameter.class.getSimpleName(), formShowParameter.getFormId());
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // Actions of another page go to the client with this response; nothing to send here.
+    }
+
+    @Override
+    public void activate() {
+        // The stand-in has no tabs to bring to the front.
+    }
+
+    @Override
+    public void openUrl(String url) {
+        clientProxy.addAction("openUrl", url);
+        messages.add("[url] " + url);
+    }
+
+    @Override
+    public void download(String url) {
+        clientProxy.addAction("download", url);
+        messages.add("[download] " + url);
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        clientProxy.addAction(command, Arrays.asList(args));
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String method, Object... args) {
+        clientProxy.invokeControlMethod(key, method, args);
+    }
+
+    // ------------------------------------------------------------------ messages
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add("[message] " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add("[message] " + message + (detail == null ? "" : " / " + detail));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options,
+            ConfirmCallBackListener listener) {
+        if (listener == null) {
+            showMessage(message, detail, type);
+        } else {
+            confirm(message, detail, options, listener);
+        }
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("[tip] " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("[success] " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("[error] " + message);
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        messages.add("[error] " + (title == null ? "" : title + ": ") + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        confirm(message, null, options, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm(message, null, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        confirm(message, null, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        confirm(message, detail, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        confirm(message, links == null || links.isEmpty() ? null : links.toString(), options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        confirm(message, buttonNames == null ? null : "buttons " + buttonNames, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        confirm(message, detail, options, listener);
+    }
+
+    private void confirm(String message, String detail, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add("[confirm " + (options == null ? MessageBoxOptions.OK : options)
+                + (listener == null ? "" : " " + listener.getCallBackId()) + "] " + message
+                + (detail == null ? "" : " / " + detail));
+        if (listener != null) {
+            pendingConfirms.add(listener);
+        }
+    }
+
+    /** The confirm boxes still waiting for an answer, the newest last. */
+    public List<ConfirmCallBackListener> getPendingConfirms() {
+        return pendingConfirms;
+    }
+
+    /** Answers the newest open confirm box: tells the plug-in that asked (or, when it named none, every plug-in). */
+    public void answerConfirm(MessageBoxResult result, String customValue) {
+        if (pendingConfirms.isEmpty()) {
+            messages.add("[info] no confirm box is open");
+            return;
+        }
+        ConfirmCallBackListener listener = pendingConfirms.remove(pendingConfirms.size() - 1);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, customValue);
+        Object target = listener.getPlugin();
+        try {
+            if (target instanceof IFormPlugin && !getPlugins().contains(target)) {
+                ((IFormPlugin) target).confirmCallBack(event);
+            } else {
+                FormViewPluginProxy proxy = getService(FormViewPluginProxy.class);
+                proxy.fireConfirmedCallBack(event, listener.getClassName());
+            }
+        } catch (RuntimeException e) {
+            messages.add("[error] confirmCallBack " + listener.getCallBackId() + ": " + describe(e));
+        }
+    }
+
+    private IFormPlugin findPlugin(String className) {
+        for (IFormPlugin plugin : plugins) {
+            if (plugin.getClass().getName().equals(className)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result == null) {
+            return;
+        }
+        messages.add((result.isSuccess() ? "[success] " : "[error] ") + result.getMessage());
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        loading = true;
+    }
+
+    @Override
+    public void showLoading(LocaleString text, int delay, boolean canClose) {
+        loading = true;
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = false;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    // ------------------------------------------------------------------ other forms
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(pageId);
+        if (parameter.getParentFormId() == null) {
+            parameter.setParentFormId(getEntityId());
+        }
+        IFormView child = open(parameter, this);
+        if (child != null) {
+            messages.add("[form] opened " + parameter.getFormId() + " (" + child.getPageId() + ")");
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setClientReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Closes the page: beforeClosed (may cancel), pageRelease, then the opener's closedCallBack with the returned data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        firePlugins(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        firePlugins(p -> p.pageRelease(new EventObject(this)));
+        IFormView parent = getParentView();
+        SessionManager.getCurrent().removeView(pageId);
+        CloseCallBack callBack = formShowParameter.getCloseCallBack();
+        if (callBack == null || parent == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+        Object target = callBack.getPlugin();
+        AbstractFormView parentView = parent instanceof AbstractFormView ? (AbstractFormView) parent : null;
+        try {
+            if (target instanceof IFormPlugin && (parentView == null || !parentView.getPlugins().contains(target))) {
+                ((IFormPlugin) target).closedCallBack(event);
+            } else if (parentView != null && callBack.getClassName() != null) {
+                parentView.getService(FormViewPluginProxy.class).fireClosedCallBack(event, callBack.getClassName());
+            }
+        } catch (RuntimeException e) {
+            if (parentView != null) {
+                parentView.messages.add("[error] closedCallBack " + callBack.getActionId() + ": " + describe(e));
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ operations
+
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        return invokeOperation(operationKey, OperateOption.create());
+    }
+
+    /** Runs an operation: beforeDoOperation (may cancel), the operation itself, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        FormOperate operate = FormOperate.create(this, operationKey, option);
+        ListSelectedRowCollection selected = getSelectedRowsForOperation();
+        operate.setListSelectedData(selected);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        firePlugins(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            cancelled.setMessage(before.getCancelMessage());
+            if (before.getCancelMessage() != null) {
+                messages.add("[error] " + before.getCancelMessage());
+            }
+            return cancelled;
+        }
+        OperationResult result;
+        try {
+            result = operate.execute();
+        } catch (RuntimeException e) {
+            result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage(describe(e));
+            messages.add("[error] " + operationKey + ": " + describe(e));
+        }
+        OperationResult done = result;
+        firePlugins(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operationKey, done, selected)));
+        return result;
+    }
+
+    /** The rows an operation acts on: the selected list rows; a form has none. */
+    protected ListSelectedRowCollection getSelectedRowsForOperation() {
+        return new ListSelectedRowCollection();
+    }
+}

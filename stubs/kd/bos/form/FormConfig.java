@@ -1,0 +1,87 @@
+// Stand-in for the host platform: what the form registry knows about one form number.
+package kd.bos.form;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class FormConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String formId;
+    private String entityTypeId;
+    private String modelType = "form";
+    private final List<String> plugins = new ArrayList<>();
+    private final Map<String, String> controlTypes = new LinkedHashMap<>();
+    private final Map<String, String> operations = new LinkedHashMap<>();
+    private LocaleString caption;
+    private LocaleString height;
+    private LocaleString width;
+
+    public FormConfig(String formId) {
+        this.formId = formId;
+        this.entityTypeId = formId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    /** form, bill, base, list or report: which kind of view opens it. */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
+    }
+
+    /** Control key to control class name, as the registry names them. */
+    public Map<String, String> getControlTypes() {
+        return controlTypes;
+    }
+
+    /** Operation key to the operation class, for operations the form defines itself. */
+    public Map<String, String> getOperations() {
+        return operations;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public LocaleString getHeight() {
+        return height;
+    }
+
+    public void setHeight(LocaleString height) {
+        this.height = height;
+    }
+
+    public LocaleString getWidth() {
+        return width;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+}

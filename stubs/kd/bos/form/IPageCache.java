@@ -1,0 +1,22 @@
+// Stand-in for the host platform: the string cache of one page.
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+
+    String getPageId();
+
+    void saveChanges();
+
+    void clear();
+}

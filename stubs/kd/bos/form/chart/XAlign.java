@@ -1,0 +1,6 @@
+// Stand-in for the host platform: horizontal alignment in a chart.
+package kd.bos.form.chart;
+
+public enum XAlign {
+    left, center
+}

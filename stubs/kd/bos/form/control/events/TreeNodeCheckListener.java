@@ -1,0 +1,7 @@
+// Stand-in for the host platform: listener of tree nodes checked or unchecked.
+package kd.bos.form.control.events;
+
+public interface TreeNodeCheckListener {
+
+    void treeNodeCheck(TreeNodeCheckEvent evt);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform: listener of uploads.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+
+    default void beforeUpload(BeforeClickEvent evt) {
+    }
+
+    default void upload(UploadEvent evt) {
+    }
+
+    default void afterUpload(UploadEvent evt) {
+    }
+
+    default void remove(UploadEvent evt) {
+    }
+
+    default void afterRemove(UploadEvent evt) {
+    }
+}

@@ -1,0 +1,188 @@
+// Stand-in for the host platform: the editor of a base-data field: its click opens a pick list of the base data, and what is picked becomes the field's value.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BasedataFuzzySearchEvent;
+import kd.bos.form.field.events.BasedataFuzzySearchListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BasedataEdit extends FieldEdit {
+    protected List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    protected List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    protected List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
+    protected List<QFilter> qFilters = new ArrayList<>();
+    protected String displayProp;
+    protected String editSearchProp;
+    private boolean f7MultipleSelect;
+    private boolean f7BatchFill = true;
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
+        fuzzySearchListeners.add(listener);
+    }
+
+    /** Replaces the pick list's filters by the one given (none when null). */
+    public void setQFilter(QFilter qFilter) {
+        qFilters = new ArrayList<>();
+        if (qFilter != null) {
+            qFilters.add(qFilter);
+        }
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    public String getEditSearchProp() {
+        return editSearchProp;
+    }
+
+    public void setF7MultipleSelect(boolean f7MultipleSelect) {
+        this.f7MultipleSelect = f7MultipleSelect;
+    }
+
+    public void setF7BatchFill(boolean f7BatchFill) {
+        this.f7BatchFill = f7BatchFill;
+    }
+
+    /** Whether the pick list lets several rows be picked. */
+    protected boolean isMultiSelect() {
+        return f7MultipleSelect;
+    }
+
+    /**
+     * A click on the field's button: the pick list of the field's base data is built, the
+     * before-select listeners may narrow or cancel it, and the view shows it; its close callback
+     * comes back to {@link #closedCallBack(ClosedCallBackEvent)}.
+     */
+    public void click() {
+        IDataEntityProperty property = getProperty();
+        ListShowParameter parameter = createShowListForm(property instanceof BasedataProp ? (BasedataProp) property : null);
+        if (parameter == null) {
+            return;
+        }
+        addFilter(parameter);
+        IDataModel model = getModel();
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, -1, model == null ? null : model.getValue(getFieldKey()));
+        evt.setFormShowParameter(parameter);
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
+            l.beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            return;
+        }
+        if (evt.getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters()
+                    .addAll(evt.getCustomQFilters());
+        }
+        getView().showForm(evt.getFormShowParameter());
+    }
+
+    /** The pick list of the base data that the property points at, opened as a modal list. */
+    protected ListShowParameter createShowListForm(BasedataProp prop) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        if (prop != null) {
+            parameter.setBillFormId(prop.getBaseEntityId());
+        }
+        parameter.setMultiSelect(isMultiSelect());
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        CloseCallBack callBack = new CloseCallBack();
+        callBack.setControlKey(getKey());
+        parameter.setCloseCallBack(callBack);
+        return parameter;
+    }
+
+    /** The pick list on a mobile page; the same list. */
+    protected ListShowParameter createShowMobileListForm(BasedataProp prop) {
+        return createShowListForm(prop);
+    }
+
+    /** Puts the field's filters on the pick list. */
+    protected void addFilter(ListShowParameter listShowParameter) {
+        listShowParameter.getListFilterParameter().getQFilters().addAll(qFilters);
+    }
+
+    /**
+     * The pick list closed: the primary keys of the rows picked become the field's value, then the
+     * after-select listeners hear of them. Nothing happens when nothing was picked.
+     */
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if (!(e.getReturnData() instanceof ListSelectedRowCollection)) {
+            return;
+        }
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) e.getReturnData();
+        if (rows.isEmpty()) {
+            return;
+        }
+        Object value = pickedValue(rows);
+        getModel().setValue(getFieldKey(), value);
+        AfterF7SelectEvent evt = new AfterF7SelectEvent(this, rows, rows.get(0).getPrimaryKeyValue());
+        for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
+            l.afterF7Select(evt);
+        }
+    }
+
+    /** The value a pick gives the field: the first row's primary key. */
+    protected Object pickedValue(ListSelectedRowCollection rows) {
+        return rows.get(0).getPrimaryKeyValue();
+    }
+
+    /** Rows found for text typed into the field; the listeners may replace them. */
+    public List<Object> fuzzySearch(List<Object> queryData) {
+        BasedataFuzzySearchEvent evt = new BasedataFuzzySearchEvent(this, queryData);
+        for (BasedataFuzzySearchListener l : new ArrayList<>(fuzzySearchListeners)) {
+            l.handleData(evt);
+        }
+        return evt.getQueryData();
+    }
+
+    @Override
+    protected String state() {
+        return super.state() + (qFilters.isEmpty() ? "" : ", filters=" + qFilters)
+                + (displayProp == null ? "" : ", display=" + displayProp)
+                + (f7MultipleSelect ? ", multiSelect" : "") + (f7BatchFill ? "" : ", noBatchFill");
+    }
+
+    static Object[] keys(ListSelectedRowCollection rows) {
+        List<Object> pks = new ArrayList<>();
+        for (ListSelectedRow row : rows) {
+            pks.add(row.getPrimaryKeyValue());
+        }
+        return pks.toArray();
+    }
+}

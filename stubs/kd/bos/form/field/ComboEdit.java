@@ -1,0 +1,35 @@
+// Stand-in for the host platform: the editor of a combo field, holding the choices it offers.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.Tips;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+    private final List<Tips> tips = new ArrayList<>();
+    private ComboItem selected;
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems == null ? new ArrayList<>() : new ArrayList<>(comboItems);
+    }
+
+    /** Shows the item as the one chosen. */
+    public void selectedStore(ComboItem item) {
+        this.selected = item;
+    }
+
+    public void addTips(Tips tip) {
+        tips.add(tip);
+    }
+
+    public void hideTips() {
+        tips.clear();
+    }
+
+    @Override
+    protected String state() {
+        return super.state() + ", items=" + comboItems + (selected == null ? "" : ", selected=" + selected.getValue()) + (tips.isEmpty() ? "" : ", tips=" + tips.size());
+    }
+}

@@ -1,0 +1,93 @@
+// Stand-in for the host platform: the editor of a field of the model, in the form head or in an entry's column.
+package kd.bos.form.field;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    protected String fieldKey;
+    protected String entryKey;
+    protected IDataEntityProperty prop;
+    private LocaleString caption;
+    private Boolean mustInput;
+    private final Map<Integer, Boolean> rowEnable = new HashMap<>();
+    private Boolean visible;
+    private boolean focus;
+
+    /** The field the editor edits; its key unless set otherwise. */
+    public String getFieldKey() {
+        return fieldKey == null ? key : fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** The property of the field, as set or else as the model's entity type has it. */
+    public IDataEntityProperty getProperty() {
+        if (prop == null) {
+            IDataModel model = getModel();
+            if (model != null) {
+                prop = model.getProperty(getFieldKey());
+            }
+        }
+        return prop;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    /** Enables or locks the editor in one row of its entry. */
+    public void setEnable(String lockedType, boolean enable, int row) {
+        rowEnable.put(row, enable);
+    }
+
+    /** Shows or hides the editor; the first argument names the status ("" for all). */
+    public void setVisible(String status, boolean visible) {
+        this.visible = visible;
+    }
+
+    /** Shows or hides the editor; the first argument is unused (null). */
+    public void setVisible(Boolean unused, boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setFocus(boolean focus) {
+        this.focus = focus;
+    }
+
+    @Override
+    protected String state() {
+        StringBuilder sb = new StringBuilder("field=").append(getFieldKey());
+        if (caption != null) {
+            sb.append(", caption=").append(caption);
+        }
+        if (mustInput != null) {
+            sb.append(", mustInput=").append(mustInput);
+        }
+        if (visible != null) {
+            sb.append(", visible=").append(visible);
+        }
+        if (focus) {
+            sb.append(", focused");
+        }
+        if (!rowEnable.isEmpty()) {
+            sb.append(", rowEnable=").append(rowEnable);
+        }
+        return sb.toString();
+    }
+}

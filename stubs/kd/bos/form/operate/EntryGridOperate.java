@@ -1,0 +1,34 @@
+// Stand-in for the host platform: an operation on the rows of an entry of a form.
+package kd.bos.form.operate;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+
+public abstract class EntryGridOperate extends FormOperate {
+    private String entryKey;
+
+    /** The entry it acts on: the one the option names ("entryKey"), or the one the model used last. */
+    public String getEntryKey() {
+        if (entryKey == null) {
+            if (getOption() != null && getOption().containsVariable("entryKey")) {
+                entryKey = getOption().getVariableValue("entryKey");
+            } else {
+                IDataModel model = getView().getModel();
+                if (model instanceof AbstractFormDataModel && !((AbstractFormDataModel) model).getEntryKeys().isEmpty()) {
+                    java.util.List<String> keys = ((AbstractFormDataModel) model).getEntryKeys();
+                    entryKey = keys.get(keys.size() - 1);
+                }
+            }
+        }
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    protected int[] currentRows() {
+        int row = getView().getModel().getEntryCurrentRowIndex(getEntryKey());
+        return row < 0 ? new int[0] : new int[] {row};
+    }
+}

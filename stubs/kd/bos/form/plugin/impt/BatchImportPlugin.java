@@ -1,0 +1,117 @@
+// Stand-in for the host platform: base of import plug-ins; takes the bills read from the files in batches and saves them.
+package kd.bos.form.plugin.impt;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.operate.webapi.AbstractOperateWebApi;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class BatchImportPlugin {
+    protected RequestContext rc;
+    protected ImportContext ctx;
+    protected List<String> startArgs = Collections.emptyList();
+
+    public BatchImportPlugin() {
+    }
+
+    public BatchImportPlugin setContext(RequestContext rc, ImportContext ctx, List<String> startArgs) {
+        this.rc = rc;
+        this.ctx = ctx;
+        this.startArgs = startArgs == null ? Collections.<String>emptyList() : startArgs;
+        return this;
+    }
+
+    public ImportContext getCtx() {
+        return ctx;
+    }
+
+    public String getBillFormId() {
+        return ctx == null ? null : ctx.getBillFormId();
+    }
+
+    /** Runs the steps it was started with: "resolveExcel" and/or "importData". */
+    public void run() {
+        for (String step : startArgs) {
+            if ("resolveExcel".equals(step)) {
+                resolveExcel();
+            } else if ("importData".equals(step)) {
+                importData();
+            }
+        }
+    }
+
+    /** Reading the files is done by the sheet handlers of the import page; here every file counts as read. */
+    protected void resolveExcel() {
+        for (String url : ctx.getAllUrls()) {
+            ctx.setResolveComplete(url);
+        }
+    }
+
+    protected int getBatchImportSize() {
+        return 1000;
+    }
+
+    protected boolean isForceBatch() {
+        return false;
+    }
+
+    public String getDefaultImportType() {
+        return "new";
+    }
+
+    public List<ComboItem> getOverrideFieldsConfig() {
+        return new ArrayList<>();
+    }
+
+    public AbstractOperateWebApi getSaveWebApi() {
+        return null;
+    }
+
+    /** Takes the bills of each file in batches: beforeSave, then save; the failures go to the file's log. */
+    protected void importData() {
+        for (String url : ctx.getAllUrls()) {
+            LinkedBlockingQueue<ImportBillData> queue = ctx.getDataQueue(url);
+            ImportLogger logger = ctx.getLogger(url);
+            List<ImportBillData> batch = new ArrayList<>();
+            while (!queue.isEmpty()) {
+                queue.drainTo(batch, getBatchImportSize());
+                logger.setTotal(logger.getTotal() + batch.size());
+                beforeSave(batch, logger);
+                if (!batch.isEmpty()) {
+                    ApiResult result = save(batch, logger);
+                    if (result != null && !result.getSuccess()) {
+                        logger.log(batch.get(0).getStartIndex(), result.getMessage()).fail();
+                    }
+                }
+                batch = new ArrayList<>();
+            }
+        }
+    }
+
+    protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
+    }
+
+    /** Saves each bill as a new entity of the import's form, with the bill's values as its fields. */
+    protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (ImportBillData bill : rowdatas) {
+            DynamicObject object = BusinessDataServiceHelper.newDynamicObject(getBillFormId());
+            for (Map.Entry<String, Object> value : bill.getData().entrySet()) {
+                object.set(value.getKey(), value.getValue());
+            }
+            objects.add(object);
+        }
+        SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+        return ApiResult.success(objects.size());
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform: a spreadsheet control; an action it sends goes, with its data, to the view's spreadsheet action service.
+package kd.bos.form.spread;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
+
+public class Spread extends Control {
+    private SpreadPostDataInfo postDataInfo = new SpreadPostDataInfo();
+    private String lastAction;
+
+    public SpreadPostDataInfo getPostDataInfo() {
+        return postDataInfo;
+    }
+
+    /**
+     * The sheet sends an action (updateCellValue, selectedSpread, askExecute, getLookupData, ...)
+     * with its data; the view's {@link ISpreadAction} service gets it. Returns false when the
+     * action is unknown or the view has no such service.
+     */
+    public boolean sendAction(String action, SpreadPostDataInfo data) {
+        this.postDataInfo = data;
+        this.lastAction = action;
+        IFormView view = getView();
+        ISpreadAction service = view == null ? null : view.getService(ISpreadAction.class);
+        if (service == null) {
+            return false;
+        }
+        return service.dispatch(action, new SpreadEvent(this, data));
+    }
+
+    @Override
+    protected String state() {
+        return "lastAction=" + lastAction + ", data=" + postDataInfo;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: told before a list creates its data provider.
+package kd.bos.list.events;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+
+public interface CreateListDataProviderListener {
+    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+}

@@ -1,0 +1,109 @@
+// Stand-in for the host platform: reads the rows of a list page from the entity store.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.QueryResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ListDataProvider {
+    private String entityName;
+    private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
+    private List<ListField> listFields = new ArrayList<>();
+    private QueryBuilder queryBuilder;
+    private QueryResult queryResult = new QueryResult();
+
+    public ListDataProvider() {
+    }
+
+    /** What the list queries: its entity, filters and order; the bill list sets them before each query. */
+    public void setQuery(String entityName, List<QFilter> filters, String orderBy) {
+        this.entityName = entityName;
+        this.filters = filters == null ? new ArrayList<QFilter>() : new ArrayList<>(filters);
+        this.orderBy = orderBy;
+        this.queryBuilder = null;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public MainEntityType getEntityType() {
+        return entityName == null ? null : EntityMetadataCache.getDataEntityType(entityName);
+    }
+
+    public List<ListField> getListFields() {
+        return listFields;
+    }
+
+    public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields == null ? new ArrayList<ListField>() : listFields;
+    }
+
+    public QueryBuilder getQueryBuilder() {
+        if (queryBuilder == null) {
+            queryBuilder = QueryBuilderFactory.createQueryBuilder(this, 0, Integer.MAX_VALUE, false);
+        }
+        return queryBuilder;
+    }
+
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** The fields to read: id, number, name and the list's own fields. */
+    public String getSelectFields() {
+        Set<String> fields = new LinkedHashSet<>();
+        fields.add("id");
+        for (ListField field : listFields) {
+            fields.add(field.getFieldName());
+        }
+        return String.join(",", fields);
+    }
+
+    /** One page of rows: the rows from start, at most limit of them; the count of all rows goes to the query result. */
+    public DynamicObjectCollection getData(int start, int limit) {
+        QueryBuilder builder = getQueryBuilder();
+        DynamicObjectCollection all = QueryServiceHelper.query(builder.getEntityName(), builder.getSelectFields(),
+                builder.getFilters(), builder.getOrderBys());
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        int from = Math.max(start, 0);
+        int to = limit <= 0 ? all.size() : (int) Math.min((long) from + limit, all.size());
+        for (int i = from; i < to; i++) {
+            DynamicObject row = all.get(i);
+            page.add(row);
+        }
+        queryResult.setCollection(page);
+        queryResult.setDataCount(all.size());
+        queryResult.setBillDataCount(all.size());
+        return page;
+    }
+
+    /** The number of all rows the last query found. */
+    public int getRealCount() {
+        return queryResult.getDataCount();
+    }
+}

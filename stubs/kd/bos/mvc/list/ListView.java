@@ -1,0 +1,92 @@
+// Stand-in for the host platform: the view of a list page; its bill list queries after the page is bound.
+package kd.bos.mvc.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+
+public class ListView extends FormView implements IListView {
+    public static final String BILL_LIST_KEY = "billlistap";
+    private TreeListView treeListView;
+
+    public ListView() {
+    }
+
+    @Override
+    public String getEntityId() {
+        String bill = getBillFormId();
+        return bill != null ? bill : super.getEntityId();
+    }
+
+    @Override
+    public String getBillFormId() {
+        if (formShowParameter instanceof ListShowParameter) {
+            String bill = ((ListShowParameter) formShowParameter).getBillFormId();
+            if (bill != null) {
+                return bill;
+            }
+        }
+        return formConfig == null ? null : formConfig.getEntityTypeId();
+    }
+
+    @Override
+    protected String defaultControlType(String key) {
+        return BILL_LIST_KEY.equals(key) ? BillList.class.getName() : null;
+    }
+
+    public BillList getBillList() {
+        return getControl(BILL_LIST_KEY);
+    }
+
+    @Override
+    protected void bindData() {
+        super.bindData();
+        getBillList().refresh();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return getBillList().getCurrentSelectedRowInfo();
+    }
+
+    @Override
+    protected ListSelectedRowCollection getSelectedRowsForOperation() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public void refresh() {
+        getBillList().refresh();
+    }
+
+    @Override
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+
+    /** The tree pane, when the page has one (a tree list plug-in or the registry type treelist). */
+    @Override
+    public ITreeListView getTreeListView() {
+        if (treeListView == null) {
+            boolean tree = formConfig != null && "treelist".equals(formConfig.getModelType());
+            for (IFormPlugin plugin : getPlugins()) {
+                tree |= plugin instanceof AbstractTreeListPlugin;
+            }
+            if (tree) {
+                treeListView = new TreeListView();
+            }
+        }
+        return treeListView;
+    }
+}

@@ -1,0 +1,240 @@
+// Stand-in for the host platform: the multidimensional store: an in-memory cube that writes, reads and sums cells by their members.
+package kd.bos.olap.dataSources;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.context.RequestContext;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.metadata.MemberStorageTypes;
+
+/**
+ * One cube per name, kept for the life of the process. A cell is identified by its members (dimension
+ * to member) and holds one value per measure. Every save is a transaction with an id, and each value
+ * written is kept in the cell's history with the transaction, the request's trace id and the time.
+ */
+public final class OlapCube {
+    private static final Map<String, OlapCube> CUBES = new ConcurrentHashMap<>();
+    private static final AtomicLong TRANSACTIONS = new AtomicLong();
+
+    private final String name;
+    /** Cell members (sorted by dimension) to measure values. */
+    private final Map<Map<String, String>, Map<String, Object>> cells = new HashMap<>();
+    /** Cell members to the history of writes, oldest first. */
+    private final Map<Map<String, String>, List<HistoryEntry>> history = new HashMap<>();
+    private final Map<Long, String> transactionCommands = new LinkedHashMap<>();
+    /** "dimension|member" of members whose values are computed, not stored. */
+    private final Map<String, MemberStorageTypes> storageTypes = new HashMap<>();
+
+    /** One write of a measure of a cell. */
+    public static final class HistoryEntry {
+        public final long transactionId;
+        public final Long traceId;
+        public final Date time;
+        public final String measure;
+        public final Object value;
+
+        HistoryEntry(long transactionId, Long traceId, Date time, String measure, Object value) {
+            this.transactionId = transactionId;
+            this.traceId = traceId;
+            this.time = time;
+            this.measure = measure;
+            this.value = value;
+        }
+    }
+
+    private OlapCube(String name) {
+        this.name = name;
+    }
+
+    public static OlapCube get(String name) {
+        return CUBES.computeIfAbsent(name, OlapCube::new);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public synchronized void setMemberStorageType(String dimension, String member, MemberStorageTypes type) {
+        storageTypes.put(dimension + "|" + member, type);
+    }
+
+    private boolean isDynamic(String dimension, String member) {
+        return storageTypes.get(dimension + "|" + member) == MemberStorageTypes.DynamicCalc;
+    }
+
+    /**
+     * Writes the cell set: each row's members plus the fixed members form a cell; a null value clears
+     * the measure. Cells of dynamically computed members are not stored. Returns the transaction id.
+     */
+    public synchronized long save(SaveCommandInfo info, CellSet cellSet) {
+        long txn = TRANSACTIONS.incrementAndGet();
+        Long traceId = currentTraceId();
+        Date now = new Date();
+        String[] dims = cellSet.getDimensions();
+        int written = 0;
+        rows:
+        for (String[] members : cellSet.getRows()) {
+            Map<String, String> key = new TreeMap<>(info.getFixedDimensions());
+            for (int i = 0; i < dims.length; i++) {
+                key.put(dims[i], members[i]);
+            }
+            for (Map.Entry<String, String> e : key.entrySet()) {
+                if (isDynamic(e.getKey(), e.getValue())) {
+                    continue rows;
+                }
+            }
+            for (String measure : cellSet.getMeasures()) {
+                Object value = cellSet.get(members, measure);
+                Map<String, Object> values = cells.computeIfAbsent(key, k -> new HashMap<>());
+                if (value == null) {
+                    values.remove(measure);
+                    if (values.isEmpty()) {
+                        cells.remove(key);
+                    }
+                } else {
+                    values.put(measure, value);
+                }
+                history.computeIfAbsent(key, k -> new ArrayList<>()).add(new HistoryEntry(txn, traceId, now, measure, value));
+                written++;
+            }
+        }
+        transactionCommands.put(txn, "SAVE " + name + " " + info + " dims " + String.join(",", dims) + ": " + written
+                + " values by user " + RequestContext.getOrCreate().getUserId());
+        return txn;
+    }
+
+    /**
+     * Cells that pass the filters, grouped by the asked dimensions, with each measure summed (numbers)
+     * or, for text values, the last one read.
+     */
+    public synchronized CellSet select(SelectCommandInfo info) {
+        String[] dims = info.getDims().toArray(new String[0]);
+        String[] measures = info.getMeasures().toArray(new String[0]);
+        CellSet result = new CellSet(dims, measures);
+        Map<String, Collection<String>> filter = new HashMap<>();
+        for (DimensionFilterItem item : info.getFilter()) {
+            filter.put(item.getName(), item.getValues());
+        }
+        for (Map.Entry<Map<String, String>, Map<String, Object>> cell : cells.entrySet()) {
+            if (!matches(cell.getKey(), filter)) {
+                continue;
+            }
+            String[] members = new String[dims.length];
+            for (int i = 0; i < dims.length; i++) {
+                members[i] = cell.getKey().get(dims[i]);
+            }
+            for (String measure : measures) {
+                Object value = cell.getValue().get(measure);
+                if (value != null) {
+                    result.set(members, measure, add(result.get(members, measure), value));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** True when some stored cell passes the filters. */
+    public synchronized boolean hasData(Map<String, Collection<String>> filter) {
+        for (Map<String, String> key : cells.keySet()) {
+            if (matches(key, filter)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Removes the cells that pass the filters and returns how many there were. */
+    public synchronized int delete(Map<String, Collection<String>> filter) {
+        List<Map<String, String>> gone = new ArrayList<>();
+        for (Map<String, String> key : cells.keySet()) {
+            if (matches(key, filter)) {
+                gone.add(key);
+            }
+        }
+        for (Map<String, String> key : gone) {
+            cells.remove(key);
+        }
+        return gone.size();
+    }
+
+    public synchronized String getTransactionCommand(long transactionId) {
+        return transactionCommands.get(transactionId);
+    }
+
+    /** The writes of the measure of every cell whose members include the given ones, newest first, from the given time on. */
+    public synchronized List<HistoryEntry> getHistory(Map<String, String> cellMembers, String measure, Date from) {
+        List<HistoryEntry> found = new ArrayList<>();
+        for (Map.Entry<Map<String, String>, List<HistoryEntry>> e : history.entrySet()) {
+            if (!e.getKey().entrySet().containsAll(cellMembers.entrySet())) {
+                continue;
+            }
+            for (HistoryEntry h : e.getValue()) {
+                if (h.measure.equalsIgnoreCase(measure) && (from == null || !h.time.before(from))) {
+                    found.add(h);
+                }
+            }
+        }
+        found.sort((a, b) -> Long.compare(b.transactionId, a.transactionId));
+        return found;
+    }
+
+    private static boolean matches(Map<String, String> key, Map<String, Collection<String>> filter) {
+        for (Map.Entry<String, Collection<String>> f : filter.entrySet()) {
+            String member = key.get(f.getKey());
+            if (member == null || !f.getValue().contains(member)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Object add(Object sum, Object value) {
+        BigDecimal v = toNumber(value);
+        if (v == null) {
+            return value;
+        }
+        BigDecimal s = toNumber(sum);
+        return s == null ? v : s.add(v);
+    }
+
+    private static BigDecimal toNumber(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        if (value instanceof String) {
+            try {
+                return new BigDecimal(((String) value).trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private static Long currentTraceId() {
+        String hex = RequestContext.getOrCreate().getTraceId();
+        try {
+            return hex == null ? null : Long.parseUnsignedLong(hex, 16);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    static String format(Date time) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
+    }
+}

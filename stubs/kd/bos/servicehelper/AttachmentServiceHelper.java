@@ -1,0 +1,65 @@
+// Stand-in for the host platform: attachments of entities, kept as bos_attachment entities in the store
+// (fbilltype, finterid, fnumber = uid, fattachmentname, ffileid = file path, fattachmentpanel).
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+
+public class AttachmentServiceHelper {
+    private static final String ATTACHMENT = "bos_attachment";
+
+    /** The file path under which a temporary upload is kept for the entity: /appId/entity/pk/name. */
+    public static String saveTempToFileService(String tempUrl, String appId, String entityNumber, Object pk, String name) {
+        return "/" + appId + "/" + entityNumber + "/" + pk + "/" + name;
+    }
+
+    public static String saveTempToFileService(String tempUrl, String appId, String entityNumber, Object pk, String name,
+            boolean encrypt, boolean addWatermark) {
+        return saveTempToFileService(tempUrl, appId, entityNumber, pk, name);
+    }
+
+    private static QFilter[] of(String entityNumber, Object pk) {
+        return new QFilter[]{new QFilter("fbilltype", "=", entityNumber), new QFilter("finterid", "=", String.valueOf(pk))};
+    }
+
+    /** The attachments of an entity object shown in the panel: uid, name, url, size, type of each. */
+    public static List<Map<String, Object>> getAttachments(String entityNumber, Object pk, String panelKey) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (DynamicObject a : EntityStore.select(ATTACHMENT, of(entityNumber, pk))) {
+            String panel = a.getString("fattachmentpanel");
+            if (panelKey != null && panel != null && !panelKey.equals(panel)) {
+                continue;
+            }
+            Map<String, Object> m = new HashMap<>();
+            m.put("id", a.getPkValue());
+            m.put("uid", a.getString("fnumber"));
+            m.put("name", a.getString("fattachmentname"));
+            m.put("url", a.getString("ffileid"));
+            m.put("size", a.get("fattachmentsize"));
+            m.put("type", a.getString("fextname"));
+            list.add(m);
+        }
+        return list;
+    }
+
+    public static void remove(String entityNumber, Object pk, String uid) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject a : EntityStore.select(ATTACHMENT, of(entityNumber, pk))) {
+            if (uid == null || uid.equals(a.getString("fnumber")) || uid.equals(a.getString("fattachmentpanel"))) {
+                ids.add(a.getPkValue());
+            }
+        }
+        EntityStore.delete(ATTACHMENT, ids.toArray());
+    }
+
+    public static AttachmentDto getAttachmentInfoByAttPk(Object attachmentPk) {
+        DynamicObject a = EntityStore.load(ATTACHMENT, attachmentPk);
+        return a == null ? null : new AttachmentDto(a.getPkValue(), a.getString("fattachmentname"), a.getString("ffileid"));
+    }
+}
