@@ -59,3 +59,5 @@ create table t_meta_bizapp (fid varchar(50) not null primary key, fnumber varcha
 create table t_meta_appruntime (fid varchar(50) not null primary key, falluserapp char(1) default '0');
 create table t_bas_industry_version (fid varchar(50) not null primary key, fproductnumber varchar(100), fversion varchar(50),
   fupgradetime timestamp);
+-- the platform version the stand-in host reports: a current one, above every threshold that the code compares
+insert into t_bas_industry_version (fid, fproductnumber, fversion, fupgradetime) values ('1', 'cosmic_bos', '6.2.000.0', current_timestamp);

@@ -4,9 +4,14 @@ package kd.bos.bill;
 import java.util.Map;
 
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.api.WebApiContext;
 
 public interface IBillWebApiPlugin {
     default ApiResult doCustomService(Map<String, Object> params) {
+        return null;
+    }
+
+    default ApiResult doCustomService(WebApiContext ctx) {
         return null;
     }
 }

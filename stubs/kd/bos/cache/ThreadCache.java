@@ -5,17 +5,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ThreadCache {
-    private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
+    private static final ThreadLocal<Map<Object, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
 
     @SuppressWarnings("unchecked")
-    public static <T> T get(String key) {
+    public static <T> T get(Object key) {
         return (T) VALUES.get().get(key);
     }
 
     /** The cached value; a key not cached yet is loaded once and its value (null too) kept. */
     @SuppressWarnings("unchecked")
-    public static <T> T get(String key, CacheLoader<T> loader) {
-        Map<String, Object> values = VALUES.get();
+    public static <T> T get(Object key, CacheLoader<T> loader) {
+        Map<Object, Object> values = VALUES.get();
         if (values.containsKey(key)) {
             return (T) values.get(key);
         }
@@ -24,15 +24,15 @@ public class ThreadCache {
         return value;
     }
 
-    public static void put(String key, Object value) {
+    public static void put(Object key, Object value) {
         VALUES.get().put(key, value);
     }
 
-    public static boolean exists(String key) {
+    public static boolean exists(Object key) {
         return VALUES.get().containsKey(key);
     }
 
-    public static void remove(String key) {
+    public static void remove(Object key) {
         VALUES.get().remove(key);
     }
 

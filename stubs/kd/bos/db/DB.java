@@ -46,31 +46,34 @@ public final class DB {
         return connection;
     }
 
-    private static synchronized void beginTx() {
+    /** Starts a transaction scope (called by TX): a savepoint of the database, in one JDBC transaction. */
+    public static synchronized Object savepoint() {
         try {
             if (txDepth++ == 0) {
                 conn().setAutoCommit(false);
             }
+            return conn().setSavepoint();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Starts the outermost transaction (called by TX). */
-    public static synchronized void begin() {
-        beginTx();
+    /** Rolls the database back to the savepoint (called by TX). */
+    public static synchronized void rollback(Object savepoint) {
+        try {
+            conn().rollback((java.sql.Savepoint) savepoint);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        release(null);
     }
 
-    /** Ends the outermost transaction (called by TX): commit, or roll back. */
-    public static synchronized void end(boolean commit) {
+    /** Ends a transaction scope (called by TX); the outermost one commits. */
+    public static synchronized void release(Object savepoint) {
         try {
             txDepth = Math.max(0, txDepth - 1);
             if (txDepth == 0) {
-                if (commit) {
-                    conn().commit();
-                } else {
-                    conn().rollback();
-                }
+                conn().commit();
                 conn().setAutoCommit(true);
             }
         } catch (SQLException e) {

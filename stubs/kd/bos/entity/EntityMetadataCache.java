@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import kd.bos.entity.operate.Operations;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.EntityStore;
 
 public final class EntityMetadataCache {
@@ -35,10 +36,26 @@ public final class EntityMetadataCache {
             for (String name : md.stringPropertyNames()) {
                 if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app")) {
                     String field = name.substring(key.length() + 1);
-                    if (field.indexOf('.') < 0) {
+                    String target = md.getProperty(name).trim();
+                    if (field.indexOf('.') >= 0) {
+                        continue;
+                    }
+                    if (target.startsWith("mul:")) {
+                        // a multi-select reference: rows whose fbasedataid points to the target entity
+                        EntryType rows = new EntryType(field);
+                        BasedataProp ref = new BasedataProp();
+                        ref.setName("fbasedataid");
+                        ref.setBaseEntityId(target.substring(4).trim());
+                        rows.addProperty(ref);
+                        MulBasedataProp p = new MulBasedataProp();
+                        p.setName(field);
+                        p.setBaseEntityId(target.substring(4).trim());
+                        p.setItemType(rows);
+                        t.addProperty(p);
+                    } else {
                         BasedataProp p = new BasedataProp();
                         p.setName(field);
-                        p.setBaseEntityId(md.getProperty(name));
+                        p.setBaseEntityId(target);
                         t.addProperty(p);
                     }
                 }

@@ -4,6 +4,7 @@ package kd.bos.fileservice;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -41,6 +42,15 @@ public class LocalFileService implements FileService {
     public InputStream getInputStream(String path) {
         try {
             return Files.newInputStream(fileOf(path).toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Override
+    public void download(String path, OutputStream out, String userAgent) {
+        try {
+            Files.copy(fileOf(path).toPath(), out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

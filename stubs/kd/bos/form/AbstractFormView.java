@@ -1,8 +1,6 @@
 // Stand-in for the host platform: an open page; holds model, controls, page cache, plug-ins and shown messages, and fires the plug-in events.
 package kd.bos.form;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -142,7 +140,13 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     private void createPlugins() {
-        for (String className : formConfig.getPlugins()) {
+        List<String> classNames = new ArrayList<>(formConfig.getPlugins());
+        for (String extra : formShowParameter.getCustPlugins()) {
+            if (!classNames.contains(extra)) {
+                classNames.add(extra);
+            }
+        }
+        for (String className : classNames) {
             try {
                 Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
                 if (plugin instanceof IFormPlugin) {
@@ -183,7 +187,7 @@ public abstract class AbstractFormView implements IFormView {
         Object pkId = getPkIdToLoad();
         if (pkId != null && formShowParameter.getStatus() != OperationStatus.ADDNEW) {
             LoadDataEventArgs loadArgs = new LoadDataEventArgs(this, pkId);
-            firePlugins(p -> p.beforeLoadData(loadArgs));
+            firePlugins(p -> p.loadData(loadArgs));
             if (!loadArgs.isCancel()) {
                 DynamicObject data = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pkId, getEntityId());
                 model.createNewData(data);
@@ -380,8 +384,20 @@ public abstract class AbstractFormView implements IFormView {
         return new Control();
     }
 
-    /** The control type a key names when the registry names none (for example the bill list of a list page). */
+    /**
+     * The control type of a key the registry does not name: the keys the code uses for one kind of
+     * control on every page (the bill list, the report list, the filter panel).
+     */
     protected String defaultControlType(String key) {
+        if ("billlistap".equals(key)) {
+            return "kd.bos.list.BillList";
+        }
+        if ("reportlistap".equals(key)) {
+            return "kd.bos.report.ReportList";
+        }
+        if ("filtercontainerap".equals(key)) {
+            return "kd.bos.filter.FilterContainer";
+        }
         return null;
     }
 
@@ -406,7 +422,7 @@ public abstract class AbstractFormView implements IFormView {
     public void click(String key) {
         Control control = getControl(key);
         List<Object> listeners = clickListeners.get(key);
-        List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(plugins);
+        List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(getPlugins());
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (Object target : targets) {
             if (target instanceof ClickListener) {
@@ -435,7 +451,7 @@ public abstract class AbstractFormView implements IFormView {
     public void itemClick(String toolbarKey, String itemKey, String operationKey) {
         Control toolbar = getControl(toolbarKey);
         List<Object> listeners = itemClickListeners.get(toolbarKey);
-        List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(plugins);
+        List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(getPlugins());
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);
         for (Object target : targets) {
             if (target instanceof ItemClickListener) {
@@ -468,44 +484,6 @@ public abstract class AbstractFormView implements IFormView {
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
         firePlugins(p -> p.customEvent(args));
-    }
-
-    /** Builds an event of a control type by reflection, for the events whose constructor the code does not show. */
-    protected static Object newEvent(String className, Object... args) {
-        try {
-            Class<?> c = Class.forName(className);
-            for (Constructor<?> ctor : c.getConstructors()) {
-                if (ctor.getParameterCount() == args.length) {
-                    return ctor.newInstance(args);
-                }
-            }
-        } catch (ReflectiveOperationException | IllegalArgumentException | LinkageError e) {
-            return null;
-        }
-        return null;
-    }
-
-    protected void invokeQuietly(Object target, String method, Object arg) {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(arg)) {
-                try {
-                    m.invoke(target, arg);
-                } catch (ReflectiveOperationException e) {
-                    messages.add("[error] " + target.getClass().getSimpleName() + "." + method + ": "
-                            + describe(e.getCause() == null ? e : e.getCause()));
-                }
-                return;
-            }
-        }
-    }
-
-    protected static boolean isCancelled(Object event) {
-        try {
-            Object cancel = event.getClass().getMethod("isCancel").invoke(event);
-            return Boolean.TRUE.equals(cancel);
-        } catch (ReflectiveOperationException e) {
-            return false;
-        }
     }
 
     // ------------------------------------------------------------------ showing state
@@ -644,6 +622,17 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(message, null, type, MessageBoxOptions.OK, listener);
+    }
+
+    @Override
+    public void showUpload(kd.bos.upload.UploadOption option, String callbackKey) {
+        clientProxy.addAction("showUpload", callbackKey);
+        messages.add("[upload] " + callbackKey);
+    }
+
+    @Override
     public void showTipNotification(String message) {
         messages.add("[tip] " + message);
     }
@@ -666,11 +655,6 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         messages.add("[error] " + message);
-    }
-
-    @Override
-    public void showErrMessage(String message, String title) {
-        messages.add("[error] " + (title == null ? "" : title + ": ") + message);
     }
 
     @Override
@@ -699,18 +683,6 @@ public abstract class AbstractFormView implements IFormView {
     public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
         confirm(message, links == null || links.isEmpty() ? null : links.toString(), options, listener);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        confirm(message, buttonNames == null ? null : "buttons " + buttonNames, options, listener);
-    }
-
-    @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        confirm(message, detail, options, listener);
     }
 
     private void confirm(String message, String detail, MessageBoxOptions options, ConfirmCallBackListener listener) {
@@ -767,11 +739,6 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public void showLoading(LocaleString text) {
-        loading = true;
-    }
-
-    @Override
-    public void showLoading(LocaleString text, int delay, boolean canClose) {
         loading = true;
     }
 
@@ -849,6 +816,11 @@ public abstract class AbstractFormView implements IFormView {
                 ((IFormPlugin) target).closedCallBack(event);
             } else if (parentView != null && callBack.getClassName() != null) {
                 parentView.getService(FormViewPluginProxy.class).fireClosedCallBack(event, callBack.getClassName());
+            } else if (parentView != null && callBack.getControlKey() != null) {
+                Control control = parentView.getControl(callBack.getControlKey());
+                if (control instanceof kd.bos.form.field.BasedataEdit) {
+                    ((kd.bos.form.field.BasedataEdit) control).closedCallBack(event);
+                }
             }
         } catch (RuntimeException e) {
             if (parentView != null) {

@@ -8,6 +8,7 @@ public class CloseCallBack implements Serializable {
     private transient Object plugin;
     private String className;
     private String actionId;
+    private String controlKey;
 
     public CloseCallBack() {
     }
@@ -41,5 +42,14 @@ public class CloseCallBack implements Serializable {
 
     public void setActionId(String actionId) {
         this.actionId = actionId;
+    }
+
+    /** The control that opened the form, when a control did. */
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

@@ -29,10 +29,7 @@ public class FormShowParameter implements Serializable {
     private boolean multiSelect;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private FormConfig formConfig;
-    private String checkRightAppId;
-    private String permissionItemId;
-    private StyleCss styleCss;
-    private boolean sendToClient;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -134,6 +131,14 @@ public class FormShowParameter implements Serializable {
         this.showTitle = showTitle;
     }
 
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
     public boolean isHasRight() {
         return hasRight;
     }
@@ -142,13 +147,7 @@ public class FormShowParameter implements Serializable {
         this.hasRight = hasRight;
     }
 
-    public boolean isShowClose() {
-        return showClose;
-    }
 
-    public void setShowClose(boolean showClose) {
-        this.showClose = showClose;
-    }
 
     public boolean isLookUp() {
         return lookUp;
@@ -166,37 +165,13 @@ public class FormShowParameter implements Serializable {
         this.multiSelect = multiSelect;
     }
 
-    public String getCheckRightAppId() {
-        return checkRightAppId;
-    }
 
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
 
-    public String getPermissionItemId() {
-        return permissionItemId;
-    }
 
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
-    }
 
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
 
-    public void setSendToClient(boolean sendToClient) {
-        this.sendToClient = sendToClient;
-    }
 
-    public StyleCss getStyleCss() {
-        return styleCss;
-    }
 
-    public void setStyleCss(StyleCss styleCss) {
-        this.styleCss = styleCss;
-    }
 
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
@@ -215,6 +190,67 @@ public class FormShowParameter implements Serializable {
         this.customParams = customParams == null ? new HashMap<String, Object>() : customParams;
     }
 
+    /** Adds a plug-in class to the ones the registry names for the form, for this opening only. */
+    public void addCustPlugin(String className) {
+        if (!custPlugins.contains(className)) {
+            custPlugins.add(className);
+        }
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    /**
+     * A parameter from a map: "formId", "pkId" (then a bill parameter), "parentPageId", "pageId",
+     * "caption"; the other entries become custom parameters.
+     */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        Object pkId = map.get("pkId");
+        FormShowParameter parameter;
+        if (pkId != null) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setPkId(pkId);
+            parameter = bill;
+        } else {
+            parameter = new FormShowParameter();
+        }
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            if ("formId".equals(key)) {
+                parameter.setFormId(value == null ? null : value.toString());
+            } else if ("parentPageId".equals(key)) {
+                parameter.setParentPageId(value == null ? null : value.toString());
+            } else if ("pageId".equals(key)) {
+                parameter.setPageId(value == null ? null : value.toString());
+            } else if ("caption".equals(key)) {
+                parameter.setCaption(value == null ? null : value.toString());
+            } else if (!"pkId".equals(key)) {
+                parameter.setCustomParam(key, value);
+            }
+        }
+        return parameter;
+    }
+
+    /** The parameter as JSON: form, pages, caption, status and the custom parameters. */
+    public static String toJsonString(FormShowParameter parameter) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("formId", parameter.formId);
+        map.put("pageId", parameter.pageId);
+        map.put("parentPageId", parameter.parentPageId);
+        map.put("rootPageId", parameter.rootPageId);
+        map.put("caption", parameter.caption);
+        map.put("status", parameter.status == null ? null : parameter.status.name());
+        map.put("customParams", parameter.customParams);
+        return com.alibaba.fastjson.JSON.toJSONString(map);
+    }
+
+    /** The parameter of the page that is shown: this one. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public FormConfig getFormConfig() {
         if (formConfig == null) {
             formConfig = FormMetadataCache.getFormConfig(formId);
@@ -226,18 +262,4 @@ public class FormShowParameter implements Serializable {
         this.formConfig = formConfig;
     }
 
-    public FormShowParameter createCopy() {
-        FormShowParameter copy;
-        try {
-            copy = getClass().getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            copy = new FormShowParameter();
-        }
-        copy.formId = formId;
-        copy.appId = appId;
-        copy.caption = caption;
-        copy.status = status;
-        copy.customParams = new LinkedHashMap<>(customParams);
-        return copy;
-    }
 }

@@ -82,6 +82,8 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options,
             ConfirmCallBackListener listener);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer delay);
@@ -91,8 +93,6 @@ public interface IFormView {
     void showSuccessNotification(String message, Integer delay);
 
     void showErrorNotification(String message);
-
-    void showErrMessage(String message, String title);
 
     void showConfirm(String message, MessageBoxOptions options);
 
@@ -106,19 +106,13 @@ public interface IFormView {
     void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
-            Map<Integer, String> buttonNames);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
-
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
     void showLoading(LocaleString text);
 
-    void showLoading(LocaleString text, int delay, boolean canClose);
-
     void hideLoading();
+
+    void showUpload(kd.bos.upload.UploadOption option, String callbackKey);
 
     void openUrl(String url);
 

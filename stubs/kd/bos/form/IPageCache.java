@@ -12,11 +12,15 @@ public interface IPageCache {
 
     void remove(String key);
 
+    void batchRemove(java.util.List<String> keys);
+
+    String getBigObject(String key);
+
+    void putBigObject(String key, String value);
+
+    void removeBigObject(String key);
+
     Map<String, String> getAll();
 
-    String getPageId();
-
     void saveChanges();
-
-    void clear();
 }

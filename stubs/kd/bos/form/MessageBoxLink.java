@@ -7,7 +7,7 @@ public class MessageBoxLink implements Serializable {
     private static final long serialVersionUID = 1L;
     private String text;
     private String url;
-    private String linkKey;
+    private String value;
 
     public String getText() {
         return text;
@@ -25,16 +25,19 @@ public class MessageBoxLink implements Serializable {
         this.url = url;
     }
 
-    public String getLinkKey() {
-        return linkKey;
-    }
 
-    public void setLinkKey(String linkKey) {
-        this.linkKey = linkKey;
-    }
 
     @Override
     public String toString() {
         return text + (url == null ? "" : " <" + url + ">");
+    }
+
+    /** What the link stands for (a tab key, an action), told back when it is clicked. */
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

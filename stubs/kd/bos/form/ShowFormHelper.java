@@ -19,4 +19,12 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp, int f7Style,
+            boolean showApproved) {
+        ListShowParameter parameter = createShowListForm(billFormId, isLookUp);
+        parameter.setF7Style(f7Style);
+        parameter.setShowApproved(showApproved);
+        return parameter;
+    }
 }

@@ -1,45 +1,43 @@
-// Stand-in for the host platform: reads an Excel workbook and hands each row to a sheet handler.
+// Stand-in for the host platform: reads an Excel workbook sheet by sheet and streams each sheet's XML through a sheet handler.
 package kd.bos.impt;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.xssf.eventusermodel.XSSFReader;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 public class ExcelReader {
     public ExcelReader() {
     }
 
-    /** Every row of every sheet, in order, as the text each cell shows; then the end of the document. */
+    /** Every sheet of the workbook in order; the handler gets each row, and endDocument after each sheet. */
     public void read(InputStream in, SheetHandler handler) {
-        DataFormatter formatter = new DataFormatter();
-        try (Workbook workbook = WorkbookFactory.create(in)) {
-            for (Sheet sheet : workbook) {
-                for (Row row : sheet) {
-                    SheetHandler.ParsedRow parsed = new SheetHandler.ParsedRow(sheet.getSheetName(), row.getRowNum());
-                    for (Cell cell : row) {
-                        String text = formatter.formatCellValue(cell);
-                        if (!text.isEmpty()) {
-                            parsed.put(cell.getColumnIndex(), text);
-                        }
-                    }
-                    handler.handleRow(parsed);
+        try (OPCPackage pkg = OPCPackage.open(in)) {
+            XSSFReader reader = new XSSFReader(pkg);
+            XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) reader.getSheetsData();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(false);
+            while (sheets.hasNext()) {
+                try (InputStream sheet = sheets.next()) {
+                    handler.init(reader.getSharedStringsTable(), reader.getStylesTable(), sheets.getSheetName());
+                    XMLReader xml = factory.newSAXParser().getXMLReader();
+                    xml.setContentHandler(handler);
+                    xml.parse(new InputSource(sheet));
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-        try {
-            handler.endDocument();
-        } catch (SAXException e) {
-            throw new IllegalStateException(e);
+        } catch (OpenXML4JException | SAXException | ParserConfigurationException e) {
+            throw new IllegalStateException("cannot read the workbook: " + e.getMessage(), e);
         }
     }
 }

@@ -49,6 +49,7 @@ public class BillList extends AbstractGrid {
     private FilterParameter filterParameter = new FilterParameter();
     private FilterParameter queryFilterParameter;
     private QFilter filter;
+    private QFilter mainOrgQFilter;
     private String orderBy;
     private int pageRow = 20;
     private int pageIndex = 1;
@@ -73,15 +74,16 @@ public class BillList extends AbstractGrid {
     private final List<Consumer<EventObject>> selectAllListeners = new ArrayList<>();
     private final List<Consumer<EventObject>> clearSelectionListeners = new ArrayList<>();
 
+    /** A bill list holds its grid, whose items are the column controls. */
     public BillList() {
+        getItems().add(new ListGridView());
     }
 
     // ------------------------------------------------------------------ what it lists
 
     public String getBillFormId() {
-        if (billFormId == null && getView() != null
-                && getView().getFormShowParameter() instanceof ListShowParameter) {
-            billFormId = ((ListShowParameter) getView().getFormShowParameter()).getBillFormId();
+        if (billFormId == null && getView() instanceof IListView) {
+            billFormId = ((IListView) getView()).getBillFormId();
         }
         return billFormId;
     }
@@ -295,10 +297,21 @@ public class BillList extends AbstractGrid {
         }
         columns.clear();
         columns.addAll(columnsArgs.getListColumns());
+        for (kd.bos.form.control.Control item : getItems()) {
+            if (item instanceof ListGridView) {
+                item.setView(getView());
+                ((ListGridView) item).getItems().clear();
+                for (IListColumn column : columns) {
+                    if (column instanceof kd.bos.form.control.Control) {
+                        ((ListGridView) item).getItems().add((kd.bos.form.control.Control) column);
+                    }
+                }
+            }
+        }
 
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         for (CreateListDataProviderListener listener : new ArrayList<>(providerListeners)) {
-            listener.beforeCreateListDataProvider(providerArgs);
+            listener.createListDataProvider(providerArgs);
         }
         for (IListPlugin plugin : listPlugins()) {
             plugin.beforeCreateListDataProvider(providerArgs);
@@ -323,6 +336,7 @@ public class BillList extends AbstractGrid {
             qFilters.add(filter);
         }
         SetFilterEvent filterEvent = new SetFilterEvent(this, qFilters);
+        filterEvent.setMainOrgQFilter(mainOrgQFilter);
         filterEvent.setOrderBy(orderBy != null ? orderBy : filterParameter.getOrderBy());
         for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {
             listener.setFilter(filterEvent);
@@ -381,7 +395,9 @@ public class BillList extends AbstractGrid {
         Object pk = row.getPkValue() != null ? row.getPkValue() : row.get("id");
         ListSelectedRow selected = new ListSelectedRow(pk);
         selected.setRowKey(index);
-        selected.setFormID(getBillFormId());
+        for (java.util.Map.Entry<String, Object> value : row.getValueMap().entrySet()) {
+            selected.put(value.getKey(), value.getValue());
+        }
         if (row.containsProperty("number")) {
             selected.setNumber(row.getString("number"));
         }
@@ -537,7 +553,7 @@ public class BillList extends AbstractGrid {
             listener.hyperLinkClick(event);
         }
         for (ListHyperLinkClickListener listener : new ArrayList<>(listHyperLinkClickListeners)) {
-            listener.listHyperLinkClick((ListHyperLinkClickEvent) event);
+            listener.hyperLinkClick((ListHyperLinkClickEvent) event);
         }
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         for (IListPlugin plugin : listPlugins()) {
@@ -581,5 +597,26 @@ public class BillList extends AbstractGrid {
         public void setQueryResult(QueryResult queryResult) {
             this.queryResult = queryResult;
         }
+    }
+
+    public void setPageRows(int rows) {
+        setPageRow(rows);
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    /** The columns as maps (key, caption, visible), as the list settings store them. */
+    public List<java.util.Map<String, Object>> getListFieldsControlColumns() {
+        List<java.util.Map<String, Object>> result = new ArrayList<>();
+        for (IListColumn column : columns) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            map.put("listFieldKey", column.getListFieldKey());
+            map.put("caption", column.getCaption() == null ? null : column.getCaption().toString());
+            map.put("visible", column.getVisible());
+            result.add(map);
+        }
+        return result;
     }
 }

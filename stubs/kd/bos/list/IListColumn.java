@@ -21,4 +21,8 @@ public interface IListColumn {
     void setHyperlink(boolean hyperlink);
 
     void setWidth(LocaleString width);
+
+    void setColumnFilter(boolean columnFilter);
+
+    void setColumnOrder(boolean columnOrder);
 }

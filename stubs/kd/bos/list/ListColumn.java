@@ -15,6 +15,8 @@ public class ListColumn extends Control implements IListColumn {
     private boolean hyperlink;
     private String className;
     private String textAlign;
+    private boolean columnFilter = true;
+    private boolean columnOrder = true;
 
     public ListColumn() {
     }
@@ -107,6 +109,24 @@ public class ListColumn extends Control implements IListColumn {
 
     public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
+    }
+
+    public boolean isColumnFilter() {
+        return columnFilter;
+    }
+
+    @Override
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
+
+    public boolean isColumnOrder() {
+        return columnOrder;
+    }
+
+    @Override
+    public void setColumnOrder(boolean columnOrder) {
+        this.columnOrder = columnOrder;
     }
 
     @Override

@@ -19,6 +19,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showUsed;
     private String searchKeyword;
     private String selectedEntity;
+    private int f7Style;
+    private boolean mustInput;
     private final List<Object> selectedRows = new ArrayList<>();
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
 
@@ -119,5 +121,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListSelectedRowCollection(ListSelectedRowCollection rows) {
         this.listSelectedRowCollection = rows;
+    }
+
+    /** 0 plain list, 1 tree list, 2 list with the picked values beside it. */
+    public int getF7Style() {
+        return f7Style;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -145,8 +145,12 @@ public final class EntityStore {
 
     /** A raw id kept in a reference field, read as the referenced object; null if the field is no reference. */
     public static DynamicObject resolveRef(DynamicObject owner, String field, Object rawId) {
+        // ids are longs: other values (texts, years as ints, flags) in a field of a reference's name stay as they are
+        if (!(rawId instanceof Long)) {
+            return null;
+        }
         String target = refTarget(owner.getDynamicObjectType(), field);
-        if (target == null || rawId instanceof LocaleString || rawId instanceof Date || rawId instanceof Boolean) {
+        if (target == null) {
             return null;
         }
         if (isEmptyId(rawId)) {
@@ -162,7 +166,10 @@ public final class EntityStore {
         }
         String target = refTarget(owner.getDynamicObjectType(), field);
         if (target == null) {
-            target = field;
+            target = metadata().getProperty("*." + field.toLowerCase());
+        }
+        if (target == null || "$self".equals(target)) {
+            target = "$self".equals(target) ? owner.getDynamicObjectType().getName() : field;
         }
         return loadOrIdOnly(target, rawId);
     }
@@ -711,11 +718,27 @@ public final class EntityStore {
         }
         List<Expr> exprs = new ArrayList<>();
         List<String> paths = new ArrayList<>(filterPaths(filters));
-        for (SelectItem it : items) {
-            Expr e = Expr.isFieldName(it.expr) ? null : Expr.parse(it.expr);
+        String[] aggs = new String[items.size()];
+        boolean anyAgg = false;
+        for (int k = 0; k < items.size(); k++) {
+            SelectItem it = items.get(k);
+            java.util.regex.Matcher am = AGGREGATE.matcher(it.expr.trim());
+            String inner = it.expr;
+            if (am.matches()) {
+                aggs[k] = am.group(1).toLowerCase();
+                anyAgg = true;
+                inner = am.group(2).trim();
+                if ("*".equals(inner) || inner.isEmpty()) {
+                    inner = "1";
+                }
+            }
+            Expr e = Expr.isFieldName(inner) ? null : Expr.parse(inner);
+            if (aggs[k] != null && e == null) {
+                items.set(k, new SelectItem(inner, it.alias));
+            }
             exprs.add(e);
             if (e == null) {
-                paths.add(it.expr);
+                paths.add(inner);
             } else {
                 e.collectFields(paths);
             }
@@ -743,6 +766,10 @@ public final class EntityStore {
                 for (int i = 0; i < items.size(); i++) {
                     row[i] = exprs.get(i) == null ? fieldsOf.apply(items.get(i).expr) : Values.plain(exprs.get(i).eval(fieldsOf));
                 }
+                if (anyAgg) {
+                    keyed.add(row);
+                    continue;
+                }
                 for (int i = 0; i < order.size(); i++) {
                     String of = order.get(i)[0];
                     int at = names.indexOf(of);
@@ -750,6 +777,15 @@ public final class EntityStore {
                 }
                 keyed.add(row);
             }
+        }
+        if (anyAgg) {
+            Object[] total = new Object[items.size()];
+            for (int i = 0; i < items.size(); i++) {
+                total[i] = aggregate(aggs[i], keyed, i);
+            }
+            List<Object[]> one = new ArrayList<>();
+            one.add(total);
+            return new Rows(names, one);
         }
         if (!order.isEmpty()) {
             int[] index = new int[order.size()];
@@ -768,6 +804,51 @@ public final class EntityStore {
             data.add(r);
         }
         return new Rows(names, data);
+    }
+
+    private static final java.util.regex.Pattern AGGREGATE =
+            java.util.regex.Pattern.compile("(?i)(count|sum|max|min|avg)\\s*\\((.*)\\)");
+
+    /** count, sum, max, min or avg of column i of the rows (the column's first value if no aggregate is named). */
+    private static Object aggregate(String kind, List<Object[]> rows, int i) {
+        if (kind == null) {
+            return rows.isEmpty() ? null : rows.get(0)[i];
+        }
+        if ("count".equals(kind)) {
+            int n = 0;
+            for (Object[] r : rows) {
+                if (Values.plain(r[i]) != null) {
+                    n++;
+                }
+            }
+            return n;
+        }
+        java.math.BigDecimal sum = null;
+        Object best = null;
+        int n = 0;
+        for (Object[] r : rows) {
+            Object v = Values.plain(r[i]);
+            if (v == null) {
+                continue;
+            }
+            n++;
+            if ("sum".equals(kind) || "avg".equals(kind)) {
+                java.math.BigDecimal d = Values.toDecimal(v);
+                sum = sum == null ? d : sum.add(d);
+            } else {
+                Integer c = best == null ? null : Values.compare(v, best);
+                if (best == null || ("max".equals(kind) ? c > 0 : c < 0)) {
+                    best = v;
+                }
+            }
+        }
+        if ("sum".equals(kind)) {
+            return sum;
+        }
+        if ("avg".equals(kind)) {
+            return sum == null ? null : sum.divide(java.math.BigDecimal.valueOf(n), 10, java.math.RoundingMode.HALF_UP);
+        }
+        return best;
     }
 
     /** A query's rows as plain DynamicObjects whose properties are the aliases. */

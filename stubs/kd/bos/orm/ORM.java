@@ -62,6 +62,12 @@ public class ORM {
         return MemDataSet.of(rows.names, rows.data);
     }
 
+    /** Each entity (or entry) row once: the store's rows are distinct already. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top,
+            kd.bos.orm.query.WithEntityEntryDistinctable distinct) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, top);
+    }
+
     /** Rows of a data set (from start, at most limit; limit &lt; 0 for all) as plain DynamicObjects. */
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet, int start, int limit) {
         DynamicObjectType type = new DynamicObjectType("dataset");

@@ -10,6 +10,11 @@ public class StringUtils {
         return s == null || s.length() == 0;
     }
 
+    /** True for null and for a value whose text is empty. */
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
+    }
+
     public static boolean isNotEmpty(CharSequence s) {
         return !isEmpty(s);
     }

@@ -189,9 +189,10 @@ public class DynamicObject extends DataEntityBase {
         if (k.endsWith("_id") && k.length() > 3 && !values.containsKey(k) && type.getProperty(name) == null) {
             String base = name.substring(0, name.length() - 3);
             DynamicProperty bp = type.getProperty(base);
-            if (bp != null && !(bp instanceof DynamicCollectionProperty)
-                    && (values.get(key(base)) instanceof DynamicObject
-                            || bp instanceof kd.bos.dataentity.metadata.IComplexProperty)) {
+            boolean isRef = bp == null ? EntityStore.refTarget(type, base) != null
+                    : !(bp instanceof DynamicCollectionProperty) && (values.get(key(base)) instanceof DynamicObject
+                            || bp instanceof kd.bos.dataentity.metadata.IComplexProperty);
+            if (isRef) {
                 name = base;
                 k = key(base);
                 if (value instanceof Number && ((Number) value).longValue() == 0L) {
@@ -223,6 +224,39 @@ public class DynamicObject extends DataEntityBase {
             return ((BigDecimal) v).toPlainString();
         }
         return v.toString();
+    }
+
+    /** The name of the property at an index (query results: the order of the selected fields). */
+    private String nameAt(int index) {
+        return type.getProperties().get(index).getName();
+    }
+
+    public String getString(int index) {
+        return getString(nameAt(index));
+    }
+
+    public long getLong(int index) {
+        return getLong(nameAt(index));
+    }
+
+    public int getInt(int index) {
+        return getInt(nameAt(index));
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        return getBigDecimal(nameAt(index));
+    }
+
+    public boolean getBoolean(int index) {
+        return getBoolean(nameAt(index));
+    }
+
+    public Date getDate(int index) {
+        return getDate(nameAt(index));
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(nameAt(index));
     }
 
     public String getString(IDataEntityProperty property) {

@@ -74,7 +74,8 @@ public final class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** The list of elements of the given class; the list type follows the caller's target type. */
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         if (json == null) {
             return null;
         }
@@ -95,12 +96,13 @@ public final class SerializationUtils {
         }
     }
 
-    public static Object deSerializeFromBase64(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
         if (text == null) {
             return null;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("Cannot deserialize: " + e.getMessage(), e);
         }

@@ -1,65 +1,83 @@
-// Stand-in for the host platform: transactions over the entity store and the H2 database.
-// The outermost scope keeps a snapshot of the store; a rollback puts it back.
+// Stand-in for the host platform: transactions over the entity store and the H2 database. A transaction keeps a
+// snapshot of the store (and a savepoint of the database) at its start; a rollback puts them back. "required"
+// joins the running transaction; "requiresNew" starts one of its own inside it.
 package kd.bos.db.tx;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import kd.bos.db.DB;
 import kd.bos.orm.EntityStore;
 
 public final class TX {
-    private static final ThreadLocal<Integer> DEPTH = ThreadLocal.withInitial(() -> 0);
-    private static final ThreadLocal<Boolean> ROLLBACK = ThreadLocal.withInitial(() -> Boolean.FALSE);
-    private static final ThreadLocal<Object> SNAPSHOT = new ThreadLocal<>();
+    private static final ThreadLocal<Deque<Frame>> FRAMES = ThreadLocal.withInitial(ArrayDeque::new);
+
+    /** One transaction: its snapshot, savepoint, rollback mark and the handles that joined it. */
+    static final class Frame {
+        final Object snapshot = EntityStore.snapshot();
+        final Object savepoint = DB.savepoint();
+        boolean rollback;
+        int handles;
+    }
 
     private TX() {
     }
 
-    private static TXHandle begin(String name) {
-        int depth = DEPTH.get();
-        if (depth == 0) {
-            ROLLBACK.set(Boolean.FALSE);
-            SNAPSHOT.set(EntityStore.snapshot());
-            DB.begin();
+    private static TXHandle begin(String name, boolean requiresNew) {
+        Deque<Frame> frames = FRAMES.get();
+        Frame frame = frames.peek();
+        boolean owner = requiresNew || frame == null;
+        if (owner) {
+            frame = new Frame();
+            frames.push(frame);
         }
-        DEPTH.set(depth + 1);
-        return new TXHandle(name, depth == 0);
+        frame.handles++;
+        return new TXHandle(name, owner);
     }
 
     public static TXHandle required() {
-        return begin("required");
+        return begin("required", false);
     }
 
     public static TXHandle required(String name) {
-        return begin(name);
+        return begin(name, false);
     }
 
     public static TXHandle beginRequired() {
-        return begin("required");
+        return begin("required", false);
     }
 
     public static TXHandle requiresNew() {
-        return begin("requiresNew");
+        return begin("requiresNew", true);
     }
 
     public static TXHandle requiresNew(String name) {
-        return begin(name);
+        return begin(name, true);
     }
 
     static void markRollback() {
-        ROLLBACK.set(Boolean.TRUE);
+        Frame f = FRAMES.get().peek();
+        if (f != null) {
+            f.rollback = true;
+        }
     }
 
-    static void end(TXHandle handle, boolean outermost) {
-        int depth = DEPTH.get() - 1;
-        DEPTH.set(Math.max(0, depth));
-        if (outermost) {
-            if (ROLLBACK.get()) {
-                EntityStore.restore(SNAPSHOT.get());
-                DB.end(false);
-            } else {
-                DB.end(true);
-            }
-            SNAPSHOT.remove();
-            ROLLBACK.set(Boolean.FALSE);
+    static void end(TXHandle handle, boolean owner) {
+        Deque<Frame> frames = FRAMES.get();
+        Frame f = frames.peek();
+        if (f == null) {
+            return;
+        }
+        f.handles--;
+        if (!owner) {
+            return;
+        }
+        frames.pop();
+        if (f.rollback) {
+            EntityStore.restore(f.snapshot);
+            DB.rollback(f.savepoint);
+        } else {
+            DB.release(f.savepoint);
         }
     }
 }

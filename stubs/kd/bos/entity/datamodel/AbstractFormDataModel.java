@@ -37,6 +37,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private String focusEntry;
     private int initDepth;
     private boolean dataChanged;
+    private final List<String> changedFields = new ArrayList<>();
 
     protected AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
@@ -130,6 +131,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public Object getValue(String key, int row, int parentRow) {
+        return getValue(key, row);
+    }
+
+    @Override
     public Object getValue(String key, int row) {
         if (row < 0) {
             return getValue(key);
@@ -176,16 +182,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(key, id, row);
     }
 
-    @Override
-    public void setItemValueByNumber(String key, String number) {
-        setValue(key, number);
-    }
-
-    @Override
-    public void setItemValueByNumber(String key, String number, int row) {
-        setValue(key, number, row);
-    }
-
     /** The row that holds a field of an entry; learns the entry when the field was not seen yet. */
     private DynamicObject rowOf(String key, int row) {
         String entry = entryOfField.get(key);
@@ -223,6 +219,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        String changed = row < 0 ? key : key + "[" + row + "]";
+        if (!changedFields.contains(changed)) {
+            changedFields.add(changed);
+        }
         if (initDepth > 0) {
             return;
         }
@@ -244,8 +244,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getDataEntity().getDynamicObjectCollection(entryKey);
     }
 
+    @Override
     public DynamicObject getEntryEntity(String entryKey, int row) {
         return getEntryRowEntity(entryKey, row);
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int from = Math.max(0, start);
+        int to = Math.min(end, rows.size());
+        List<DynamicObject> result = new ArrayList<>();
+        for (int i = from; i < to; i++) {
+            result.add(rows.get(i));
+        }
+        return result.toArray(new DynamicObject[0]);
     }
 
     @Override
@@ -316,6 +329,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         } finally {
             endInit();
+        }
+        return rows;
+    }
+
+    /** count new rows, each holding the values of rowData. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, DynamicObject rowData, int count) {
+        int[] rows = insertRows(entryKey, getEntryEntity(entryKey).size(), count);
+        if (rowData != null) {
+            for (int row : rows) {
+                DynamicObject target = getEntryRowEntity(entryKey, row);
+                for (Map.Entry<String, Object> value : rowData.getValueMap().entrySet()) {
+                    if (!"id".equalsIgnoreCase(value.getKey())) {
+                        entryOfField.put(value.getKey(), entryKey);
+                        target.set(value.getKey(), value.getValue());
+                    }
+                }
+            }
         }
         return rows;
     }
@@ -575,6 +606,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
+    }
+
+    /** The fields changed since the data was created or saved, as one line. */
+    @Override
+    public String getChangeDesc() {
+        return changedFields.isEmpty() ? "" : String.join(", ", changedFields);
+    }
+
+    /** The stored entity of that type with that primary key. */
+    @Override
+    public DynamicObject loadReferenceData(MainEntityType type, Object pkId) {
+        if (type == null || pkId == null) {
+            return null;
+        }
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pkId, type.getName());
     }
 
     @Override
@@ -606,10 +655,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void putContextVariable(String key, Object value) {
         contextVariables.put(key, value);
-    }
-
-    @Override
-    public Object getContextVariable(String key) {
-        return contextVariables.get(key);
     }
 }

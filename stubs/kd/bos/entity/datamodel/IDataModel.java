@@ -12,6 +12,8 @@ public interface IDataModel {
 
     Object getValue(String key, int row);
 
+    Object getValue(String key, int row, int parentRow);
+
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
@@ -19,10 +21,6 @@ public interface IDataModel {
     void setItemValueByID(String key, Object id);
 
     void setItemValueByID(String key, Object id, int row);
-
-    void setItemValueByNumber(String key, String number);
-
-    void setItemValueByNumber(String key, String number, int row);
 
     DynamicObject getDataEntity();
 
@@ -33,6 +31,10 @@ public interface IDataModel {
     IDataEntityProperty getProperty(String key);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryEntity(String entryKey, int row);
+
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
@@ -51,6 +53,8 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
+    int[] batchCreateNewEntryRow(String entryKey, DynamicObject rowData, int count);
 
     int insertEntryRow(String entryKey, int index);
 
@@ -82,6 +86,10 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    String getChangeDesc();
+
+    DynamicObject loadReferenceData(MainEntityType type, Object pkId);
+
     void createNewData();
 
     void createNewData(Object dataEntity);
@@ -93,8 +101,6 @@ public interface IDataModel {
     void addDataModelChangeListener(IDataModelChangeListener listener);
 
     void putContextVariable(String key, Object value);
-
-    Object getContextVariable(String key);
 
     void clearNoDataRow();
 }

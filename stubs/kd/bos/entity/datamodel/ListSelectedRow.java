@@ -14,8 +14,8 @@ public class ListSelectedRow implements Serializable {
     private int rowKey = -1;
     private boolean selected;
     private Object entryPrimaryKeyValue;
-    private String entryEntityKey;
-    private String formID;
+    private String billNo;
+    private String billStatus;
     private final Map<String, Object> values = new HashMap<>();
 
     public ListSelectedRow() {
@@ -83,21 +83,9 @@ public class ListSelectedRow implements Serializable {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
 
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
-    }
 
-    public String getFormID() {
-        return formID;
-    }
 
-    public void setFormID(String formID) {
-        this.formID = formID;
-    }
 
     /** Other column values of the row, by field name. */
     public Object get(String key) {
@@ -111,5 +99,21 @@ public class ListSelectedRow implements Serializable {
     @Override
     public String toString() {
         return String.valueOf(primaryKeyValue) + (number == null ? "" : " " + number) + (name == null ? "" : " " + name);
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

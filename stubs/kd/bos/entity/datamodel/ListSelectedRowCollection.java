@@ -32,4 +32,13 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return result;
     }
+
+    /** The row indexes of the selected rows in their list. */
+    public int[] getRowKeys() {
+        int[] keys = new int[size()];
+        for (int i = 0; i < size(); i++) {
+            keys[i] = get(i).getRowKey();
+        }
+        return keys;
+    }
 }

@@ -41,7 +41,7 @@ public class SummaryResult implements Serializable {
             return "";
         }
         BigDecimal shown = numberPrecision.getPrecision() < 0 ? value
-                : value.setScale(numberPrecision.getPrecision(), BigDecimal.ROUND_HALF_UP);
+                : value.setScale(numberPrecision.getPrecision(), java.math.RoundingMode.HALF_UP);
         if (numberPrecision.isStripTrailingZeros()) {
             shown = shown.stripTrailingZeros();
         }

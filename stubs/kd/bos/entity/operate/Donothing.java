@@ -1,31 +1,14 @@
-// Stand-in for the host platform: the donothing operation of a form or list (the source of operation events).
+// Stand-in for the host platform: the donothing operation of a form or list (the source of its operation events).
 package kd.bos.entity.operate;
 
-import kd.bos.dataentity.OperateOption;
+import kd.bos.form.operate.DefaultDynamicFormOperate;
 
-public class Donothing {
-    private final String operateKey;
-    private final String entityId;
-    private OperateOption option = OperateOption.create();
-
-    public Donothing(String operateKey, String entityId) {
-        this.operateKey = operateKey;
-        this.entityId = entityId;
+public class Donothing extends DefaultDynamicFormOperate {
+    public Donothing() {
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
+    /** The entity the operation acts on. */
     public String getEntityId() {
-        return entityId;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
+        return getView() == null ? null : getView().getEntityId();
     }
 }

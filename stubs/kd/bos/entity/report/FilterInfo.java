@@ -15,6 +15,7 @@ public class FilterInfo implements Serializable {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
     private List<FilterItemInfo> flexFilterItems = new ArrayList<>();
     private final List<FilterItemInfo> tableHeadFilterItems = new ArrayList<>();
+    private final java.util.Map<String, kd.bos.orm.query.QFilter> commFilter = new java.util.HashMap<>();
 
     public void addFilterItem(String propName, Object value) {
         addFilterItem(propName, value, "=");
@@ -51,6 +52,11 @@ public class FilterInfo implements Serializable {
 
     public List<FilterItemInfo> getTableHeadFilterItems() {
         return tableHeadFilterItems;
+    }
+
+    /** Common filters by the entity they apply to. */
+    public java.util.Map<String, kd.bos.orm.query.QFilter> getCommFilter() {
+        return commFilter;
     }
 
     public Object getValue(String propName) {

@@ -91,7 +91,7 @@ public class TreeNode implements Serializable {
     }
 
     public boolean isLeaf() {
-        return leaf || children == null || children.isEmpty();
+        return leaf;
     }
 
     public void setLeaf(boolean leaf) {

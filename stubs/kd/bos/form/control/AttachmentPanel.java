@@ -52,6 +52,21 @@ public class AttachmentPanel extends Control {
         }
     }
 
+    /** The user removed an attachment: remove, then, unless a listener cancelled, it goes and afterRemove follows. */
+    public void removeByUser(Map<String, Object> attachment) {
+        UploadEvent evt = new UploadEvent(this, new Object[] {attachment});
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.remove(evt);
+        }
+        if (evt.isCancel()) {
+            return;
+        }
+        attachments.remove(attachment);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterRemove(evt);
+        }
+    }
+
     /** A description given to the attachment of the uid. */
     public void mark(String uid, String description) {
         AttachmentMarkEvent evt = new AttachmentMarkEvent(this, uid, description);

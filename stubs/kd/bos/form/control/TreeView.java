@@ -74,7 +74,16 @@ public class TreeView extends Control {
         }
     }
 
+    /** A node brought with its children replaces the nodes under the old one; a node without them keeps them. */
     private void put(TreeNode node, String parentId) {
+        if (nodes.containsKey(node.getId()) && node.getChildren() != null) {
+            List<String> below = subtree(node.getId());
+            below.remove(0);
+            for (String id : below) {
+                nodes.remove(id);
+                parents.remove(id);
+            }
+        }
         nodes.put(node.getId(), node);
         parents.put(node.getId(), parentId);
         if (node.getChildren() != null) {
@@ -123,13 +132,20 @@ public class TreeView extends Control {
 
     /** The id and the ids of all the known nodes under it. */
     private List<String> subtree(String nodeId) {
+        Map<String, List<String>> children = new HashMap<>();
+        for (Map.Entry<String, String> e : parents.entrySet()) {
+            if (e.getValue() != null) {
+                children.computeIfAbsent(e.getValue(), k -> new ArrayList<>()).add(e.getKey());
+            }
+        }
         List<String> ids = new ArrayList<>();
+        Set<String> seen = new LinkedHashSet<>();
         ids.add(nodeId);
+        seen.add(nodeId);
         for (int i = 0; i < ids.size(); i++) {
-            String id = ids.get(i);
-            for (Map.Entry<String, String> e : parents.entrySet()) {
-                if (id.equals(e.getValue()) && !ids.contains(e.getKey())) {
-                    ids.add(e.getKey());
+            for (String child : children.getOrDefault(ids.get(i), new ArrayList<>())) {
+                if (seen.add(child)) {
+                    ids.add(child);
                 }
             }
         }
@@ -313,7 +329,12 @@ public class TreeView extends Control {
         if (!rootVisible) {
             sb.append(", rootHidden");
         }
+        int shown = 0;
         for (Map.Entry<String, TreeNode> e : nodes.entrySet()) {
+            if (shown++ == 50) {
+                sb.append("\n  ... ").append(nodes.size() - 50).append(" more");
+                break;
+            }
             sb.append("\n  ").append(e.getKey()).append(" <- ").append(parents.get(e.getKey())).append(": ")
                     .append(e.getValue().getText());
         }

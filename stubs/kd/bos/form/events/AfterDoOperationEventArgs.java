@@ -41,4 +41,9 @@ public class AfterDoOperationEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
+
+    /** What the operation acted on, named by the operation key. */
+    public String getObjectId() {
+        return operateKey;
+    }
 }

@@ -21,4 +21,12 @@ public class BeforeDoOperationEventArgs extends CancelEventArgs {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
+
+    /** The variables of the operation's option. */
+    public java.util.Map<String, String> getVarMap() {
+        if (getSource() instanceof kd.bos.form.operate.AbstractOperate) {
+            return ((kd.bos.form.operate.AbstractOperate) getSource()).getOption().getVariables();
+        }
+        return new java.util.HashMap<>();
+    }
 }

@@ -17,6 +17,11 @@ public class DefaultDynamicFormOperate extends FormOperate {
      */
     @Override
     public OperationResult execute() {
+        return invokeOperation();
+    }
+
+    /** The operation's own work, which execute runs. */
+    protected OperationResult invokeOperation() {
         String key = getOperateKey();
         if (key == null || key.startsWith("donothing")) {
             return success();

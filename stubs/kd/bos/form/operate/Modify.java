@@ -1,31 +1,25 @@
-// Stand-in for the host platform: the operation that opens the selected record of a list for editing.
+// Stand-in for the host platform: the operation that opens the focused record of a list for editing.
 package kd.bos.form.operate;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.ShowType;
-import kd.bos.list.IListView;
 
-public class Modify extends FormOperate {
+public class Modify extends BillFormOperate {
     public Modify() {
     }
 
     @Override
-    public OperationResult execute() {
-        BillShowParameter parameter = new BillShowParameter();
-        String formId = getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : getView().getFormId();
-        parameter.setFormId(formId);
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        if (getListSelectedData().isEmpty()) {
-            OperationResult none = new OperationResult();
-            none.setSuccess(false);
-            none.setMessage("no row selected");
-            return none;
+    protected boolean prepare(BillShowParameter parameter, OperationResult result) {
+        ListSelectedRow row = getListFocusRow();
+        if (row == null) {
+            result.setSuccess(false);
+            result.setMessage("no row selected");
+            return false;
         }
-        parameter.setPkId(getListSelectedData().get(0).getPrimaryKeyValue());
+        parameter.setPkId(row.getPrimaryKeyValue());
         parameter.setStatus(OperationStatus.EDIT);
-        getView().showForm(parameter);
-        return success();
+        return true;
     }
 }

@@ -57,7 +57,7 @@ public interface IFormPlugin extends IDataModelChangeListener {
     default void afterCreateNewData(EventObject e) {
     }
 
-    default void beforeLoadData(LoadDataEventArgs e) {
+    default void loadData(LoadDataEventArgs e) {
     }
 
     default void afterLoadData(EventObject e) {

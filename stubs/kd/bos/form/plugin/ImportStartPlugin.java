@@ -3,7 +3,9 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
-public class ImportStartPlugin extends AbstractFormPlugin {
+import kd.bos.form.control.events.UploadListener;
+
+public class ImportStartPlugin extends AbstractFormPlugin implements UploadListener {
     public ImportStartPlugin() {
     }
 

@@ -4,5 +4,5 @@ package kd.bos.list.events;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 
 public interface CreateListDataProviderListener {
-    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+    void createListDataProvider(BeforeCreateListDataProviderArgs args);
 }

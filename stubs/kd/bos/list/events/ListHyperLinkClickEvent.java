@@ -16,4 +16,19 @@ public class ListHyperLinkClickEvent extends HyperLinkClickEvent {
     public ListSelectedRow getCurrentRow() {
         return currentRow;
     }
+
+    /** The row clicked. */
+    public int getIndex() {
+        return getRowIndex();
+    }
+
+    /** The key of the list control clicked. */
+    public String getKey() {
+        return getSource() instanceof kd.bos.form.control.Control ? ((kd.bos.form.control.Control) getSource()).getKey() : null;
+    }
+
+    /** The column clicked (its field). */
+    public String getColId() {
+        return getFieldName();
+    }
 }

@@ -2,5 +2,5 @@
 package kd.bos.list.events;
 
 public interface ListHyperLinkClickListener {
-    void listHyperLinkClick(ListHyperLinkClickEvent e);
+    void hyperLinkClick(ListHyperLinkClickEvent e);
 }

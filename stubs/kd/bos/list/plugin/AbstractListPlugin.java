@@ -4,9 +4,12 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.ListHyperLinkClickEvent;
+import kd.bos.list.events.ListHyperLinkClickListener;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin, ListRowClickListener, ListHyperLinkClickListener {
     public AbstractListPlugin() {
     }
 
@@ -24,5 +27,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     @Override
     public void listRowDoubleClick(ListRowClickEvent e) {
+    }
+
+    @Override
+    public void hyperLinkClick(ListHyperLinkClickEvent e) {
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BillClosedCallBackEvent;
@@ -55,6 +56,9 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void filterContainerSearchClick(FilterContainerSearchClickArgs e) {
+    }
+
+    default void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
     }
 
     default void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent e) {

@@ -9,6 +9,7 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private static final Map<String, Map<String, String>> STORE = new ConcurrentHashMap<>();
+    private static final String BIG_PREFIX = "bigobject:";
     private final String pageId;
 
     public PageCache(String pageId) {
@@ -17,11 +18,6 @@ public class PageCache implements IPageCache {
 
     private Map<String, String> values() {
         return STORE.computeIfAbsent(pageId == null ? "" : pageId, k -> new LinkedHashMap<String, String>());
-    }
-
-    @Override
-    public String getPageId() {
-        return pageId;
     }
 
     @Override
@@ -59,6 +55,29 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void batchRemove(java.util.List<String> keys) {
+        for (String key : keys) {
+            remove(key);
+        }
+    }
+
+    /** A big value is kept as any other; the key space is its own. */
+    @Override
+    public String getBigObject(String key) {
+        return get(BIG_PREFIX + key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        put(BIG_PREFIX + key, value);
+    }
+
+    @Override
+    public void removeBigObject(String key) {
+        remove(BIG_PREFIX + key);
+    }
+
+    @Override
     public Map<String, String> getAll() {
         synchronized (STORE) {
             return new LinkedHashMap<>(values());
@@ -68,10 +87,5 @@ public class PageCache implements IPageCache {
     @Override
     public void saveChanges() {
         // Values are kept as soon as they are put.
-    }
-
-    @Override
-    public void clear() {
-        STORE.remove(pageId == null ? "" : pageId);
     }
 }

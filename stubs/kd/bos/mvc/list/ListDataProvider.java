@@ -74,12 +74,16 @@ public class ListDataProvider {
         return queryResult;
     }
 
-    /** The fields to read: id, number, name and the list's own fields. */
+    /** The fields to read: id and the list's own fields (number and name when it has none). */
     public String getSelectFields() {
         Set<String> fields = new LinkedHashSet<>();
         fields.add("id");
         for (ListField field : listFields) {
             fields.add(field.getFieldName());
+        }
+        if (fields.size() == 1) {
+            fields.add("number");
+            fields.add("name");
         }
         return String.join(",", fields);
     }

@@ -3,6 +3,7 @@ package kd.bos.mvc.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -35,11 +36,6 @@ public class ListView extends FormView implements IListView {
         return formConfig == null ? null : formConfig.getEntityTypeId();
     }
 
-    @Override
-    protected String defaultControlType(String key) {
-        return BILL_LIST_KEY.equals(key) ? BillList.class.getName() : null;
-    }
-
     public BillList getBillList() {
         return getControl(BILL_LIST_KEY);
     }
@@ -48,6 +44,18 @@ public class ListView extends FormView implements IListView {
     protected void bindData() {
         super.bindData();
         getBillList().refresh();
+    }
+
+    /** On a lookup (F7) list, the OK button returns the selected rows to the opener and closes the list. */
+    @Override
+    public void click(String key) {
+        boolean lookUp = formShowParameter instanceof ListShowParameter && ((ListShowParameter) formShowParameter).isLookUp()
+                || ShowFormHelper.LIST_F7_FORM.equals(getFormId());
+        super.click(key);
+        if (lookUp && "btnok".equals(key) && !isClosed()) {
+            returnDataToParent(new ListSelectedRowCollection(getSelectedRows()));
+            close();
+        }
     }
 
     @Override

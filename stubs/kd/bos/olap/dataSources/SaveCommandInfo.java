@@ -38,7 +38,7 @@ public class SaveCommandInfo {
         return fixedDimensions;
     }
 
-    public void setMeasures(String[] measures) {
+    public void setMeasures(String... measures) {
         this.measures = measures.clone();
     }
 

@@ -21,7 +21,7 @@ public class SelectCommandInfo {
         return dims;
     }
 
-    public void addMeasures(String[] names) {
+    public void addMeasures(String... names) {
         measures.addAll(Arrays.asList(names));
     }
 

@@ -3,6 +3,8 @@ package kd.bos.report.plugin;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.ReportList;
@@ -28,6 +30,13 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public void afterQuery(ReportQueryParam queryParam) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    /** A saved filter scheme of the report was loaded; plug-ins fill the filter fields it does not hold. */
+    public void loadOtherEntryFilter(DynamicObject scheme) {
     }
 
     public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {

@@ -23,6 +23,17 @@ public final class TaskRunner {
     private TaskRunner() {
     }
 
+    /** Runs the task class as a real-time job with the parameters (how the launcher runs a task). */
+    public static TaskInfo run(String taskClassName, Map<String, Object> params) {
+        JobInfo job = new JobInfo();
+        job.setId(UUID.randomUUID().toString());
+        job.setName(taskClassName);
+        job.setJobType(kd.bos.schedule.api.JobType.REALTIME);
+        job.setTaskClassname(taskClassName);
+        job.setParams(params);
+        return run(job);
+    }
+
     public static TaskInfo run(JobInfo job) {
         final TaskInfo info = new TaskInfo();
         info.setId(UUID.randomUUID().toString());

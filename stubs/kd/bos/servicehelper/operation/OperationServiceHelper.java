@@ -1,17 +1,65 @@
-// Stand-in for the host platform: runs an operation on stored entities. The stand-in knows the plain data
-// operations (save, submit, audit, unaudit, delete); any other operation is reported as not available.
+// Stand-in for the host platform: runs an operation on entities (given, or stored ones by id). The stand-in knows the plain data
+// operations (save, submit, audit, unaudit, delete); any other operation is reported as not available. Operation plug-ins
+// are named in entity/operations.properties ("<entity>.<operation key>=plug-in class, ..."): their validators run first and
+// stop the operation on an error; then beginOperationTransaction is called, then the operation is done.
 package kd.bos.servicehelper.operation;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.EntityStore;
 
 public class OperationServiceHelper {
+    private static Properties registry;
+
+    private static synchronized Properties registry() {
+        if (registry == null) {
+            registry = new Properties();
+            try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/entity/operations.properties")) {
+                if (in != null) {
+                    registry.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read entity/operations.properties", e);
+            }
+        }
+        return registry;
+    }
+
+    private static List<AbstractOperationServicePlugIn> plugins(String entityNumber, String key, OperateOption option) {
+        List<AbstractOperationServicePlugIn> list = new ArrayList<>();
+        String names = registry().getProperty(entityNumber + "." + key);
+        if (names == null) {
+            return list;
+        }
+        for (String n : names.split(",")) {
+            if (n.trim().isEmpty()) {
+                continue;
+            }
+            try {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(n.trim()).getDeclaredConstructor().newInstance();
+                p.setOption(option == null ? OperateOption.create() : option);
+                list.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create operation plug-in " + n.trim(), e);
+            }
+        }
+        return list;
+    }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -20,7 +68,7 @@ public class OperationServiceHelper {
         List<DynamicObject> objs = new ArrayList<>();
         if (pks != null) {
             for (Object pk : pks) {
-                DynamicObject o = EntityStore.load(entityNumber, pk);
+                DynamicObject o = pk instanceof DynamicObject ? (DynamicObject) pk : EntityStore.load(entityNumber, pk);
                 if (o == null) {
                     OperateErrorInfo err = new OperateErrorInfo();
                     err.setPkValue(pk);
@@ -29,6 +77,31 @@ public class OperationServiceHelper {
                 } else {
                     objs.add(o);
                 }
+            }
+        }
+        List<AbstractOperationServicePlugIn> plugins = plugins(entityNumber, key, option);
+        if (!objs.isEmpty() && !plugins.isEmpty()) {
+            AddValidatorsEventArgs args = new AddValidatorsEventArgs();
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.onAddValidators(args);
+            }
+            ExtendedDataEntity[] extended = new ExtendedDataEntity[objs.size()];
+            for (int i = 0; i < extended.length; i++) {
+                extended[i] = new ExtendedDataEntity(objs.get(i), i, 0);
+            }
+            for (AbstractValidator v : args.getValidators()) {
+                v.setDataEntities(extended);
+                v.setOption(option == null ? OperateOption.create() : option);
+                v.setOperateKey(operationKey);
+                v.setValidateResult(result.getValidateResult());
+                v.validate();
+            }
+            if (!result.getValidateResult().isSuccess()) {
+                return result;
+            }
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs.toArray(new DynamicObject[0]));
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beginOperationTransaction(begin);
             }
         }
         switch (key) {

@@ -17,8 +17,18 @@ public class OperationResult {
     private String message;
     private boolean showMessage = true;
 
+    private Boolean success;
+
+    /** As set by setSuccess, else whether there are no errors. */
     public boolean isSuccess() {
+        if (success != null) {
+            return success;
+        }
         return errors.isEmpty() && validateResult.isSuccess();
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -3,9 +3,6 @@ package kd.bos.form.control.events;
 
 public interface UploadListener {
 
-    default void beforeUpload(BeforeClickEvent evt) {
-    }
-
     default void upload(UploadEvent evt) {
     }
 

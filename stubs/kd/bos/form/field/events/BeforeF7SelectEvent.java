@@ -6,8 +6,10 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -46,6 +48,21 @@ public class BeforeF7SelectEvent extends EventObject {
     /** The property of the field whose pick list opens; null when the source is not a field. */
     public IDataEntityProperty getProperty() {
         return getSource() instanceof FieldEdit ? ((FieldEdit) getSource()).getProperty() : null;
+    }
+
+    /**
+     * The base data the pick list shows: the field's base data, or else the bill form of the list
+     * to open.
+     */
+    public String getRefEntityId() {
+        IDataEntityProperty property = getProperty();
+        if (property instanceof BasedataProp) {
+            return ((BasedataProp) property).getBaseEntityId();
+        }
+        if (formShowParameter instanceof ListShowParameter) {
+            return ((ListShowParameter) formShowParameter).getBillFormId();
+        }
+        return null;
     }
 
     public FormShowParameter getFormShowParameter() {

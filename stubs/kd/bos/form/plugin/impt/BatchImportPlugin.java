@@ -16,7 +16,7 @@ import kd.bos.form.operate.webapi.AbstractOperateWebApi;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-public class BatchImportPlugin {
+public class BatchImportPlugin implements Runnable {
     protected RequestContext rc;
     protected ImportContext ctx;
     protected List<String> startArgs = Collections.emptyList();
@@ -40,6 +40,7 @@ public class BatchImportPlugin {
     }
 
     /** Runs the steps it was started with: "resolveExcel" and/or "importData". */
+    @Override
     public void run() {
         for (String step : startArgs) {
             if ("resolveExcel".equals(step)) {

@@ -6,24 +6,38 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.impt.SheetHandler;
 
 public class BatchImportSheetHandler extends SheetHandler {
     protected ImportContext ctx;
+    protected MainEntityType mainEntityType;
     protected String url;
+    protected Map<String, Object> option = new LinkedHashMap<>();
+    protected HeartBeat heartbeat;
     protected Map<Integer, String> nameRow = new LinkedHashMap<>();
 
-    public BatchImportSheetHandler() {
+    public BatchImportSheetHandler(ImportContext ctx, MainEntityType mainEntityType, String url, HeartBeat heartbeat) {
+        this.ctx = ctx;
+        this.mainEntityType = mainEntityType;
+        this.url = url;
+        this.heartbeat = heartbeat;
     }
 
-    public BatchImportSheetHandler(ImportContext ctx, String url) {
-        this.ctx = ctx;
-        this.url = url;
+    public BatchImportSheetHandler(ImportContext ctx, MainEntityType mainEntityType, String url,
+            Map<String, Object> option, HeartBeat heartbeat) {
+        this(ctx, mainEntityType, url, heartbeat);
+        if (option != null) {
+            this.option = option;
+        }
     }
 
     /** The first row names the fields; each later row becomes one bill. */
     @Override
     public void handleRow(ParsedRow row) {
+        if (heartbeat != null) {
+            heartbeat.refresh();
+        }
         if (row.getRowNum() == 0) {
             nameRow = new LinkedHashMap<>(row.getData());
             return;

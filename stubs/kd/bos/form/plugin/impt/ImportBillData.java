@@ -79,4 +79,8 @@ public class ImportBillData implements Serializable {
     public Map<String, Object> toMap() {
         return data;
     }
+
+    public boolean isEmpty() {
+        return data.isEmpty();
+    }
 }

@@ -9,7 +9,7 @@ public class LogConstant {
 
     private static final String PROJECT = "fi-bcm-common";
 
-    private LogConstant() {
+    public LogConstant() {
     }
 
     public static String getOperationStatusSuccess() {

@@ -33,6 +33,11 @@ public class PairList<K, V> implements Iterable<Pair<K, V>>, Serializable {
         return this;
     }
 
+    /** Inserts the pairs at the index, in their order. */
+    public void addAll(int index, java.util.Collection<? extends Pair<K, V>> list) {
+        pairs.addAll(index, list);
+    }
+
     public Pair<K, V> getPair(int index) {
         return pairs.get(index);
     }

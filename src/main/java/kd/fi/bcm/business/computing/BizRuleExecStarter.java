@@ -3,6 +3,7 @@ package kd.fi.bcm.business.computing;
 import java.util.ArrayList;
 import java.util.List;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
 public class BizRuleExecStarter {
@@ -11,7 +12,7 @@ public class BizRuleExecStarter {
         // TODO behaviour
     }
 
-    public static boolean execBizRule(ArrayList<Long> arg0, BizRuleExecParam arg1, ApplicationTypeEnum arg2, boolean arg3) {
+    public static boolean execBizRule(ArrayList<Long> arg0, BizRuleExecParam arg1, ApplicationTypeEnum arg2, BizRuleExecuteTypeEnum arg3) {
         // TODO behaviour
         return false;
     }

@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.exchangeRate;
 
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
+
 import com.google.common.collect.Table;
 import java.math.BigDecimal;
 import kd.bos.orm.query.QFilter;
@@ -43,6 +48,10 @@ public class ExchageRateServiceHelper {
     public static ResultBox calcaluateRateFormula(FixedItem ctx) {
         // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1128
         return null;
+    }
+
+    public static void saveExchangeRate4Rows(List<Pair<String,String>> list, List<DynamicObject> list2, String text, String text2, boolean flag, Set<String> set, OlapSourceEnum olapSourceEnum) {
+        // PENDING formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:1125
     }
 
 }

@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.exchangeRate;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
+
 import kd.fi.bcm.common.model.ResultBox;
 
 import java.util.HashMap;
@@ -89,6 +92,10 @@ public class ExchangeRateShareSceneHelper {
     public static List getScenePeriodIds(String currentSceneId, String text) {
         // PENDING formplugin/exchangeRate/ExchangeRateCopy.java:125
         return null;
+    }
+
+    public static void saveOlap4Rows(List<DynamicObject> delteData, boolean flag, FixedItem ctx, Object value, OlapSourceEnum olapSourceEnum) {
+        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1386; formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1430
     }
 
 }

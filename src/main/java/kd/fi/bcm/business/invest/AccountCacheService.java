@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.invest;
 
+import kd.bos.form.IPageCache;
+
 
 public class AccountCacheService {
     private AccountTabManager accountTabManager;
@@ -19,6 +21,10 @@ public class AccountCacheService {
 
     public AccountTabManager getAccountTabManager() {
         return accountTabManager;
+    }
+
+    public AccountCacheService(IPageCache pageCache) {
+        // PENDING ctor formplugin/invest/InvShareChangePlugin.java:133
     }
 
 }

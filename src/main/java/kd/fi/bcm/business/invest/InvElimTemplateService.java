@@ -1,5 +1,9 @@
 package kd.fi.bcm.business.invest;
 
+import java.util.function.BiConsumer;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 import kd.bos.form.IFormView;
 
 import java.util.ArrayList;
@@ -25,9 +29,12 @@ public class InvElimTemplateService {
         return null;
     }
 
-    public static Object getProcessCombo(long modelId, Object value) {
-        // PENDING formplugin/invest/InvelimTemplatePlugin.java:715
-        return null;
+    /** Hands number and name of each process member of the model to the consumer. */
+    public static void getProcessCombo(long modelId, BiConsumer<String, String> consumer) {
+        for (DynamicObject p : QueryServiceHelper.query("bcm_processmembertree", "number,name",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            consumer.accept(p.getString("number"), p.getString("name"));
+        }
     }
 
     public static void initLinkCreateTypeCombo(IFormView view) {

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.invest;
 
+import kd.fi.bcm.common.enums.ReportTypeEnum;
+
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.common.Tuple;
@@ -98,6 +100,11 @@ public class InvestServiceHelper {
 
     public static Set<Long> selectStorageIds(Set<String> orgNumbers, long modelId) {
         // PENDING formplugin/invest/InvRelationSearchPlugin.java:3075
+        return null;
+    }
+
+    public static DynamicObjectCollection queryDynamicShareRelation(long id, ReportTypeEnum reportTypeEnum, Long value, long id2, long id3, long id4) {
+        // PENDING formplugin/invest/InvRelationReportPlugin.java:740
         return null;
     }
 

@@ -12,12 +12,12 @@ public class LinkFormulaUtil {
         return null;
     }
 
-    public static FormShowParameter getLinkQueryParameter(Object arg0, String arg1, String arg2, String arg3, Map<String,Object> arg4) {
+    public static FormShowParameter getLinkQueryParameter(String arg0, String arg1, String arg2, String arg3, Map<String,Object> arg4) {
         // TODO behaviour
         return null;
     }
 
-    public static FormShowParameter getLinkQueryParameter(boolean arg0, String arg1, Object arg2, String arg3, String arg4, String arg5, Map<String,Object> arg6) {
+    public static FormShowParameter getLinkQueryParameter(boolean arg0, String arg1, Double arg2, String arg3, String arg4, String arg5, Map<String,Object> arg6) {
         // TODO behaviour
         return null;
     }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public class LinkQueryUtil {
 
-    public static Map<String,Object> getLinkParam(long arg0, Map<String,String> arg1, long arg2) {
+    public static Map<String,Object> getLinkParam(long arg0, Map<String,String> arg1, Long arg2) {
         // TODO behaviour
         return null;
     }

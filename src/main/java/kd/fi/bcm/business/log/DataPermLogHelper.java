@@ -21,17 +21,17 @@ public class DataPermLogHelper {
         return null;
     }
 
-    public static DynamicObject newMemberPermLog(DynamicObject arg0, Object arg1, String arg2) {
+    public static DynamicObject newMemberPermLog(DynamicObject arg0, String arg1, String arg2) {
         // TODO behaviour
         return null;
     }
 
-    public static DynamicObject newMemberPermLog(DynamicObject arg0, DynamicObject arg1, Object arg2, String arg3) {
+    public static DynamicObject newMemberPermLog(DynamicObject arg0, DynamicObject arg1, String arg2, String arg3) {
         // TODO behaviour
         return null;
     }
 
-    public static DynamicObject newMemberPermLog(Long arg0, String arg1, String arg2, String arg3, String arg4, Object arg5, Object arg6, String arg7, String arg8, String arg9, String arg10, String arg11, Object arg12) {
+    public static DynamicObject newMemberPermLog(Long arg0, String arg1, String arg2, String arg3, String arg4, Object arg5, String arg6, String arg7, String arg8, String arg9, String arg10, String arg11, String arg12) {
         // TODO behaviour
         return null;
     }

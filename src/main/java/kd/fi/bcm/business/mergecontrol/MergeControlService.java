@@ -10,6 +10,7 @@ import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.enums.log.OpItemEnum;
 import kd.fi.bcm.common.model.ResultBox;
 
 public class MergeControlService {
@@ -34,12 +35,12 @@ public class MergeControlService {
         return null;
     }
 
-    public ResultBox checkCalculate(FixedItem arg0, Object arg1) {
+    public ResultBox checkCalculate(FixedItem arg0, OpItemEnum arg1) {
         // TODO behaviour
         return null;
     }
 
-    public ResultBox checkMerge(FixedItem arg0, Object arg1) {
+    public ResultBox checkMerge(FixedItem arg0, OpItemEnum arg1) {
         // TODO behaviour
         return null;
     }
@@ -72,11 +73,11 @@ public class MergeControlService {
         return null;
     }
 
-    public void fillCtxProgressIdByLeafOrg(FixedItem arg0, ExecuteContext arg1, Object arg2) {
+    public void fillCtxProgressIdByLeafOrg(FixedItem arg0, ExecuteContext arg1, String arg2) {
         // TODO behaviour
     }
 
-    public void fillCtxProgressIdForMergeSum(FixedItem arg0, ExecuteContext arg1, Object arg2) {
+    public void fillCtxProgressIdForMergeSum(FixedItem arg0, ExecuteContext arg1, String arg2) {
         // TODO behaviour
     }
 

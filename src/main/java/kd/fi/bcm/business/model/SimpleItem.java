@@ -16,8 +16,15 @@ public class SimpleItem implements Serializable {
         this.number = number;
     }
 
-    public static SimpleItem newOne(Long id, String number) {
-        return new SimpleItem(id, number);
+    /** @param id the id as a number or as its text (null stays null) */
+    public static SimpleItem newOne(Object id, Object number) {
+        Long l = null;
+        if (id instanceof Number) {
+            l = ((Number) id).longValue();
+        } else if (id != null && !String.valueOf(id).trim().isEmpty()) {
+            l = Long.valueOf(String.valueOf(id).trim());
+        }
+        return new SimpleItem(l, number == null ? null : String.valueOf(number));
     }
 
     public Long getId() {

@@ -16,7 +16,6 @@ public class UserSelectModel {
     private String currency;
     private String year;
     private boolean summury;
-    private boolean isSummury;
     private String org;
     private String formid;
     private boolean sPConfig;
@@ -85,8 +84,8 @@ public class UserSelectModel {
         this.formid = formid;
     }
 
-    public void setIsSummury(boolean isSummury) {
-        this.isSummury = isSummury;
+    public void setIsSummury(boolean summury) {
+        this.summury = summury;
     }
 
     public void setModel(String model) {
@@ -123,5 +122,29 @@ public class UserSelectModel {
 
     public void setYear(String year) {
         this.year = year;
+    }
+
+    public String getModifier() {
+        return modifier;
+    }
+    
+    public String getFormid() {
+        return formid;
+    }
+    
+    public ApplicationTypeEnum getApplication() {
+        return application;
+    }
+    
+    public String getVersion() {
+        return version;
+    }
+    
+    public boolean isOnlyModel() {
+        return onlyModel;
+    }
+    
+    public Map<String, Object> getConfig() {
+        return config;
     }
 }

@@ -2,12 +2,13 @@ package kd.fi.bcm.business.olap;
 
 import java.util.Collection;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
 
 public class OlapSaveBuilder {
     private String[] crossDimensions;
     private String[] measures;
     private Collection<Pair<String[],Object>> cellSet;
-    private Object sourceEnum;
+    private OlapSourceEnum sourceEnum;
 
     public OlapSaveBuilder(String arg0) {
     }
@@ -32,7 +33,7 @@ public class OlapSaveBuilder {
         this.measures = measures;
     }
 
-    public void setSourceEnum(Object sourceEnum) {
+    public void setSourceEnum(OlapSourceEnum sourceEnum) {
         this.sourceEnum = sourceEnum;
     }
 }

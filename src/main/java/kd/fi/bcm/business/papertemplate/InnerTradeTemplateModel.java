@@ -38,7 +38,7 @@ public class InnerTradeTemplateModel {
     private Date createTime;
     private String status;
     private Date effectiveDate;
-    private Object effectivescope;
+    private String effectivescope;
 
     public InnerTradeTemplateModel() {
     }
@@ -152,7 +152,7 @@ public class InnerTradeTemplateModel {
         this.effectivedata = effectivedata;
     }
 
-    public void setEffectivescope(Object effectivescope) {
+    public void setEffectivescope(String effectivescope) {
         this.effectivescope = effectivescope;
     }
 

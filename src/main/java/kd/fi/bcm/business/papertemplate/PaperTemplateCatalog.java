@@ -1,14 +1,14 @@
 package kd.fi.bcm.business.papertemplate;
 
 public class PaperTemplateCatalog {
-    private Object dataEntityNumber;
+    private String dataEntityNumber;
     private long id;
     private String name;
 
     public PaperTemplateCatalog() {
     }
 
-    public Object getDataEntityNumber() {
+    public String getDataEntityNumber() {
         return dataEntityNumber;
     }
 

@@ -8,9 +8,8 @@ public class PaperTemplateDimFieldScopeEntry {
     private String displaymode;
     private long extendFieldId;
     private long dimension;
-    private boolean isFix;
-    private int seq;
     private boolean fix;
+    private int seq;
     private String name;
     private InnerTradeTemplateModel template;
 
@@ -65,8 +64,8 @@ public class PaperTemplateDimFieldScopeEntry {
         this.fixvalueid = fixvalueid;
     }
 
-    public void setIsFix(boolean isFix) {
-        this.isFix = isFix;
+    public void setIsFix(boolean fix) {
+        this.fix = fix;
     }
 
     public void setMemberid(long memberid) {

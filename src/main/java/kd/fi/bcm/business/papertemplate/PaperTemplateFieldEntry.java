@@ -6,13 +6,12 @@ public class PaperTemplateFieldEntry {
     private String formula;
     private String formulaName;
     private String formulaDes;
-    private boolean isMerge;
     private boolean merge;
     private String extModelFieldNumber;
     private Long extModelId;
     private int seq;
     private long dimModelField;
-    private Object extModelField;
+    private long extModelField;
     private long entryId;
     private long id;
 
@@ -27,7 +26,7 @@ public class PaperTemplateFieldEntry {
         return executeSeq;
     }
 
-    public Object getExtModelField() {
+    public long getExtModelField() {
         return extModelField;
     }
 
@@ -91,8 +90,8 @@ public class PaperTemplateFieldEntry {
         this.id = id;
     }
 
-    public void setIsMerge(boolean isMerge) {
-        this.isMerge = isMerge;
+    public void setIsMerge(boolean merge) {
+        this.merge = merge;
     }
 
     public void setSeq(int seq) {

@@ -22,7 +22,7 @@ public class PaperTemplateHelper {
         // TODO behaviour
     }
 
-    public static Object findTmplScene(long arg0, Object arg1, Set<Long> arg2) {
+    public static Object findTmplScene(long arg0, PaperTemplateTypeEnum arg1, Set<Long> arg2) {
         // TODO behaviour
         return null;
     }
@@ -32,11 +32,11 @@ public class PaperTemplateHelper {
         return null;
     }
 
-    public static void saveTmplScene(long arg0, Object arg1, long arg2, List arg3) {
+    public static void saveTmplScene(long arg0, PaperTemplateTypeEnum arg1, long arg2, List arg3) {
         // TODO behaviour
     }
 
-    public static void saveTmplScene(long arg0, Object arg1, long arg2, ArrayList<Map<String,Object>> arg3) {
+    public static void saveTmplScene(long arg0, PaperTemplateTypeEnum arg1, long arg2, ArrayList<Map<String,Object>> arg3) {
         // TODO behaviour
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
@@ -24,7 +25,7 @@ public class PaperTemplateService {
         // TODO behaviour
     }
 
-    public static ResultBox copyTemplate(Object arg0, Object[] arg1) {
+    public static ResultBox copyTemplate(String arg0, Object[] arg1) {
         // TODO behaviour
         return null;
     }
@@ -96,12 +97,12 @@ public class PaperTemplateService {
         // TODO behaviour
     }
 
-    public static boolean isTemplateType(String arg0, Object arg1) {
+    public static boolean isTemplateType(String arg0, String arg1) {
         // TODO behaviour
         return false;
     }
 
-    public static void moveAllVersion2Catalog(ArrayList<Long> arg0, long arg1, long arg2, Set<Long> arg3, Object arg4) {
+    public static void moveAllVersion2Catalog(ArrayList<Long> arg0, long arg1, long arg2, Set<Long> arg3, Consumer<Object> arg4) {
         // TODO behaviour
     }
 

@@ -1,16 +1,16 @@
 package kd.fi.bcm.business.papertemplate;
 
-import java.util.Collection;
+import java.util.List;
 
 public class PaperTmplImportResult {
     private Object successTmpls;
-    private Collection<?> failTmpls;
+    private List<PaperTmplImportInfo> failTmpls;
     private Object needUpdateTmpls;
 
     public PaperTmplImportResult() {
     }
 
-    public Collection<?> getFailTmpls() {
+    public List<PaperTmplImportInfo> getFailTmpls() {
         return failTmpls;
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class PeriodConstant {
 
-    public static Object getOrgSelectStr() {
+    public static String getOrgSelectStr() {
         // TODO behaviour
         return null;
     }

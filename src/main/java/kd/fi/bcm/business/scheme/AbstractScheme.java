@@ -2,6 +2,7 @@ package kd.fi.bcm.business.scheme;
 
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public abstract class AbstractScheme {
     private Object name;
@@ -10,7 +11,7 @@ public abstract class AbstractScheme {
     private boolean issys;
     private Map<String,DynamicObject> schemeDetails;
 
-    public void appendSchemeDetail(Object arg0, Object arg1) {
+    public void appendSchemeDetail(String arg0, IDNumberTreeNode arg1) {
         // TODO behaviour
     }
 

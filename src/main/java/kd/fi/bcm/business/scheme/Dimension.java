@@ -1,59 +1,92 @@
 package kd.fi.bcm.business.scheme;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class Dimension {
-    private String number;
-    private String name;
-    private Object entity;
-    private String fieldmapped;
-    private Long id;
-    private boolean issys;
-    private String membermodel;
-    private int seq;
-    private Object dynamicObject;
-    private Object shortnum;
+/**
+ * A dimension of a model, read from its bcm_dimension row.
+ */
+public class Dimension implements Serializable {
 
-    public Dimension(DynamicObject arg0) {
+    private static final long serialVersionUID = 1L;
+
+    private final Long id;
+    private final String number;
+    private final String name;
+    private final String shortnum;
+    private final String fieldmapped;
+    private final String membermodel;
+    private final boolean issys;
+    private final int seq;
+    private final transient DynamicObject dynamicObject;
+
+    /** @param dim a bcm_dimension row with id, number, name, shortnumber, fieldmapped, membermodel, issysdimension, dseq */
+    public Dimension(DynamicObject dim) {
+        this.dynamicObject = dim;
+        this.id = dim.getLong("id");
+        this.number = dim.getString("number");
+        this.name = dim.getString("name");
+        this.shortnum = dim.getString("shortnumber");
+        this.fieldmapped = dim.getString("fieldmapped");
+        this.membermodel = dim.getString("membermodel");
+        this.issys = dim.getBoolean("issysdimension");
+        this.seq = dim.getInt("dseq");
     }
 
-    public Object getDynamicObject() {
+    public DynamicObject getDynamicObject() {
         return dynamicObject;
-    }
-
-    public Object getEntity() {
-        return entity;
-    }
-
-    public String getFieldmapped() {
-        return fieldmapped;
     }
 
     public Long getId() {
         return id;
     }
 
-    public String getMembermodel() {
-        return membermodel;
+    public String getNumber() {
+        return number;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getNumber() {
-        return number;
+    public String getShortnum() {
+        return shortnum;
+    }
+
+    public String getFieldmapped() {
+        return fieldmapped;
+    }
+
+    public String getMembermodel() {
+        return membermodel;
+    }
+
+    /** The member entity of the dimension. */
+    public String getEntity() {
+        return membermodel;
+    }
+
+    public boolean isIssys() {
+        return issys;
     }
 
     public int getSeq() {
         return seq;
     }
 
-    public Object getShortnum() {
-        return shortnum;
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Dimension && java.util.Objects.equals(id, ((Dimension) o).id);
     }
 
-    public boolean isIssys() {
-        return issys;
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
+
+    @Override
+    public String toString() {
+        return number;
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.bcm.business.scheme.model.AbstractDimensionMember;
+import kd.fi.bcm.common.enums.MenuShowTypeEnum;
 
 public class DimensionScope {
     private Set<Long> resolveScopeIds;
@@ -73,7 +74,7 @@ public class DimensionScope {
         return 0;
     }
 
-    public Object toMultiPersonalString(Object arg0) {
+    public Object toMultiPersonalString(MenuShowTypeEnum arg0) {
         // TODO behaviour
         return null;
     }

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.scheme;
 
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public class ReportDataScheme {
     private Map<String,SimpleIDNumberTreeNode> schemeDetails;
@@ -20,7 +21,7 @@ public class ReportDataScheme {
         return null;
     }
 
-    public static SimpleIDNumberTreeNode covert2Simple(Object arg0) {
+    public static SimpleIDNumberTreeNode covert2Simple(IDNumberTreeNode arg0) {
         // TODO behaviour
         return null;
     }

@@ -1,47 +1,50 @@
 package kd.fi.bcm.business.scheme;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
-public class SchemeContext {
-    private List<Dimension> dimensions;
-    private long model;
-    private String modelNumber;
-    private long templateId;
-    private Object numberMap;
-    private Object fieldMap;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-    public SchemeContext(long arg0) {
+/**
+ * The dimensions of a model (in dimension order), looked up by number, short number, mapped
+ * field or id; optionally for one template.
+ */
+public class SchemeContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    private static final String DIM_FIELDS = "id,number,name,shortnumber,fieldmapped,membermodel,issysdimension,dseq";
+
+    private final long model;
+    private final String modelNumber;
+    private final long templateId;
+    private final List<Dimension> dimensions = new ArrayList<>(16);
+    private final Map<String, Dimension> numberMap = new LinkedHashMap<>(16);
+    private final Map<String, Dimension> fieldMap = new LinkedHashMap<>(16);
+
+    public SchemeContext(long modelId) {
+        this(modelId, null);
     }
 
-    public SchemeContext(long arg0, Object arg1) {
-    }
-
-    public Dimension getDimensionByField(String arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public Dimension getDimensionById(long arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public Dimension getDimensionByNumber(String arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public Dimension getDimensionByShortNum(String arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public List<Dimension> getDimensions() {
-        return dimensions;
-    }
-
-    public Object getFieldMap() {
-        return fieldMap;
+    public SchemeContext(long modelId, Object templateId) {
+        this.model = modelId;
+        this.templateId = templateId == null ? 0L : Long.parseLong(String.valueOf(templateId));
+        DynamicObject m = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter[]{new QFilter("id", "=", modelId)});
+        this.modelNumber = m == null ? null : m.getString("number");
+        for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", DIM_FIELDS,
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            Dimension d = new Dimension(row);
+            dimensions.add(d);
+            numberMap.put(d.getNumber(), d);
+            if (d.getFieldmapped() != null) {
+                fieldMap.put(d.getFieldmapped(), d);
+            }
+        }
     }
 
     public long getModel() {
@@ -52,15 +55,60 @@ public class SchemeContext {
         return modelNumber;
     }
 
-    public Object getNumberMap() {
-        return numberMap;
-    }
-
     public long getTemplateId() {
         return templateId;
     }
 
-    public void removeIf(Object arg0) {
-        // TODO behaviour
+    public List<Dimension> getDimensions() {
+        return dimensions;
+    }
+
+    public Map<String, Dimension> getNumberMap() {
+        return numberMap;
+    }
+
+    public Map<String, Dimension> getFieldMap() {
+        return fieldMap;
+    }
+
+    public Dimension getDimensionByNumber(String number) {
+        Dimension d = numberMap.get(number);
+        if (d == null && number != null) {
+            for (Dimension x : dimensions) {
+                if (x.getNumber().equalsIgnoreCase(number)) {
+                    return x;
+                }
+            }
+        }
+        return d;
+    }
+
+    public Dimension getDimensionByShortNum(String shortNumber) {
+        for (Dimension d : dimensions) {
+            if (d.getShortnum() != null && d.getShortnum().equalsIgnoreCase(shortNumber)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    public Dimension getDimensionByField(String field) {
+        return fieldMap.get(field);
+    }
+
+    public Dimension getDimensionById(long id) {
+        for (Dimension d : dimensions) {
+            if (d.getId() != null && d.getId() == id) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Drops the dimensions the predicate accepts. */
+    public void removeIf(Predicate<Dimension> filter) {
+        dimensions.removeIf(filter);
+        numberMap.values().removeIf(filter);
+        fieldMap.values().removeIf(filter);
     }
 }

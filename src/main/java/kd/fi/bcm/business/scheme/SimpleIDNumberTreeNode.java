@@ -4,7 +4,7 @@ public class SimpleIDNumberTreeNode {
     private Object number;
     private Object name;
     private String dimNum;
-    private Object modelId;
+    private long modelId;
     private Object id;
     private Object parent;
     private boolean leaf;
@@ -17,7 +17,7 @@ public class SimpleIDNumberTreeNode {
         return id;
     }
 
-    public Object getModelId() {
+    public long getModelId() {
         return modelId;
     }
 

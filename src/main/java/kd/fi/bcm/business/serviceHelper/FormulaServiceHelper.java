@@ -2,6 +2,7 @@ package kd.fi.bcm.business.serviceHelper;
 
 import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
+import java.util.function.Function;
 import kd.bos.form.IPageCache;
 
 public class FormulaServiceHelper {
@@ -16,7 +17,7 @@ public class FormulaServiceHelper {
         return null;
     }
 
-    public static boolean analyFullFormula(String arg0, IPageCache arg1, long arg2, Object arg3) {
+    public static boolean analyFullFormula(String arg0, IPageCache arg1, long arg2, Function<Object,String> arg3) {
         // TODO behaviour
         return false;
     }

@@ -75,7 +75,7 @@ public class OlapServiceHelper {
         // TODO behaviour
     }
 
-    public static void createAggFactor(String arg0, Object arg1, String arg2, List<AggFactorMetadataItem> arg3) {
+    public static void createAggFactor(String arg0, String arg1, String arg2, List<AggFactorMetadataItem> arg3) {
         // TODO behaviour
     }
 
@@ -83,11 +83,11 @@ public class OlapServiceHelper {
         // TODO behaviour
     }
 
-    public static void createDimensionSchemes(String arg0, String arg1, Object arg2) {
+    public static void createDimensionSchemes(String arg0, String arg1, String arg2) {
         // TODO behaviour
     }
 
-    public static void dropAggFactor(String arg0, Object arg1, String arg2, List<AggFactorMetadataItem> arg3) {
+    public static void dropAggFactor(String arg0, String arg1, String arg2, List<AggFactorMetadataItem> arg3) {
         // TODO behaviour
     }
 
@@ -105,7 +105,7 @@ public class OlapServiceHelper {
         return false;
     }
 
-    public static void lockMeasure(String arg0, Object arg1, boolean arg2) {
+    public static void lockMeasure(String arg0, String arg1, boolean arg2) {
         // TODO behaviour
     }
 

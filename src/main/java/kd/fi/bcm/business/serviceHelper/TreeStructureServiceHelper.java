@@ -1,12 +1,17 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.dimension.model.MemberTreeNode;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.Pair;
@@ -19,58 +24,84 @@ public class TreeStructureServiceHelper {
         return null;
     }
 
-    public static List<SimpleItem> getChild(Object arg0, long arg1, long arg2) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static long getEntityBaseMemberId(long arg0) {
-        // TODO behaviour
-        return 0;
-    }
-
-    public static Map<Long,Long> getEntityBaseMemberIds(Set<Long> arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Map<Long,Long> getEntityBaseMemberIds(Collection<Long> arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Map<String,Long> getEntityBaseMemberNumbers(Collection<Long> arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Map<Long,String> getEntityBaseMemberid2Numbers(Collection<Long> arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Set<Long> getIds(Object arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Object getLongNumber(String arg0, long arg1) {
-        // TODO behaviour
-        return null;
-    }
-
     public static Map<Long,MemberTreeNode> getOrgInYearAndPeriod(long arg0, long arg1, long arg2, long arg3, long arg4, Pair<Supplier<String>,Function<DynamicObject,Map>> arg5) {
         // TODO behaviour
         return null;
     }
 
-    public static DynamicObject getSelfById(Object arg0, long arg1, String arg2) {
-        // TODO behaviour
-        return null;
+    /* Member trees are the member entities of a model (fields id, number, parent, isleaf,
+     * longnumber; shared members point to their base member through copyfrom). */
+    private static final String ENTITY = "bcm_entitymembertree";
+
+    public static boolean isLeafMembNode(String entity, String number, Long modelId) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "isleaf",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+        return row != null && row.getBoolean("isleaf");
     }
 
-    public static boolean isLeafMembNode(String arg0, String arg1, Long arg2) {
-        // TODO behaviour
-        return false;
+    public static DynamicObject getSelfById(String entity, long id, String fields) {
+        return QueryServiceHelper.queryOne(entity, fields, new QFilter[]{new QFilter("id", "=", id)});
+    }
+
+    /** The direct children (id, number) of the member in the model, in dimension order. */
+    public static List<SimpleItem> getChild(String entity, long parentId, long modelId) {
+        List<SimpleItem> children = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("parent", "=", parentId)}, "dseq")) {
+            children.add(SimpleItem.newOne(row.getLong("id"), row.getString("number")));
+        }
+        return children;
+    }
+
+    public static String getLongNumber(String entity, long id) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "longnumber", new QFilter[]{new QFilter("id", "=", id)});
+        return row == null ? null : row.getString("longnumber");
+    }
+
+    /** The base member of an organisation (its copyfrom when it is a shared member, else itself). */
+    public static long getEntityBaseMemberId(long id) {
+        return getEntityBaseMemberIds(java.util.Collections.singleton(id)).getOrDefault(id, id);
+    }
+
+    /** member id -> base member id, for the given organisations. */
+    public static Map<Long, Long> getEntityBaseMemberIds(Collection<Long> ids) {
+        Map<Long, Long> result = new HashMap<>(ids.size() * 2);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,copyfrom", new QFilter[]{new QFilter("id", "in", ids)})) {
+            long base = row.get("copyfrom") == null ? 0L : row.getLong("copyfrom");
+            result.put(row.getLong("id"), base == 0L ? row.getLong("id") : base);
+        }
+        return result;
+    }
+
+    /** base member number -> base member id, for the given organisations. */
+    public static Map<String, Long> getEntityBaseMemberNumbers(Collection<Long> ids) {
+        Map<String, Long> result = new HashMap<>(ids.size() * 2);
+        getEntityBaseMemberid2Numbers(ids).forEach((id, number) -> result.put(number, id));
+        return result;
+    }
+
+    /** base member id -> base member number, for the given organisations. */
+    public static Map<Long, String> getEntityBaseMemberid2Numbers(Collection<Long> ids) {
+        Set<Long> baseIds = new HashSet<>(getEntityBaseMemberIds(ids).values());
+        Map<Long, String> result = new HashMap<>(baseIds.size() * 2);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,number", new QFilter[]{new QFilter("id", "in", baseIds)})) {
+            result.put(row.getLong("id"), row.getString("number"));
+        }
+        return result;
+    }
+
+    /** The ids of the given tree nodes (IDNumberTreeNode, DynamicObject or id). */
+    public static Set<Long> getIds(Collection<?> nodes) {
+        Set<Long> ids = new HashSet<>(nodes.size() * 2);
+        for (Object n : nodes) {
+            if (n instanceof kd.fi.bcm.common.cache.IDNumberTreeNode) {
+                ids.add(((kd.fi.bcm.common.cache.IDNumberTreeNode) n).getId());
+            } else if (n instanceof DynamicObject) {
+                ids.add(((DynamicObject) n).getLong("id"));
+            } else if (n != null) {
+                ids.add(Long.valueOf(String.valueOf(n)));
+            }
+        }
+        return ids;
     }
 }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.task;
 
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -48,6 +50,11 @@ public class MyTaskServiceHelper {
 
     public static Object getTaskSelectFields() {
         // PENDING formplugin/tree/task/TaskTreeBulider.java:716; formplugin/tree/task/TaskTreeBulider.java:795
+        return null;
+    }
+
+    public static List<Long> getTaskCataLogByUserAndApplication(String userId, ApplicationTypeEnum app) {
+        // PENDING formplugin/tree/task/TaskTreeBulider.java:84
         return null;
     }
 

@@ -87,4 +87,17 @@ public class TemplatePermCrossUtil {
         // PENDING formplugin/template/CycleTableDisEntityPlugin.java:632
     }
 
+    public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode templatecatalog, Object value) {
+        // PENDING formplugin/template/AbstractTemplateTreePlugin.java:149
+    }
+
+    public static List<Long> getTemplatesWithOutNoPerm(IPageCache pageCache, long modelId) {
+        // PENDING formplugin/template/AbstractTemplateListPlugin.java:402
+        return null;
+    }
+
+    public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode templatecatalog, List<Long> catalogIds) {
+        // PENDING formplugin/template/TemplateTreeListPlugin.java:342
+    }
+
 }

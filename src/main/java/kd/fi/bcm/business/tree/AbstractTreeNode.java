@@ -60,8 +60,9 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T>, Serializable 
     }
 
     @Override
-    public ITreeNode<T> getParent() {
-        return parent;
+    @SuppressWarnings("unchecked")
+    public <N extends ITreeNode<T>> N getParent() {
+        return (N) parent;
     }
 
     @Override

@@ -13,7 +13,8 @@ public interface ITreeNode<T> {
 
     String getName();
 
-    ITreeNode<T> getParent();
+    /** The parent node, typed as the caller needs it (the node classes of one tree share a type). */
+    <N extends ITreeNode<T>> N getParent();
 
     void setParent(ITreeNode<T> parent);
 

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.tree;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -226,4 +228,9 @@ public class TreeModel<T extends ITreeNode<?>> implements Serializable {
         TreeModel<ITreeNode<?>> model = toTreeModel(pageCache);
         return model == null ? null : new HashSet<>(model.getDict().keySet());
     }
+    public Pair<TreeNode, Set<String>> loadtoNode(TreeView mTree, String pNodeId) {
+        // PENDING formplugin/database/MultipleMemberF7BasePlugin.java:1605
+        return null;
+    }
+
 }

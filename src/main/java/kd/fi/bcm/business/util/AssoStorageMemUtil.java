@@ -30,10 +30,6 @@ public class AssoStorageMemUtil {
         return null;
     }
 
-    public static Object getAllAssoMembersExcludeOrg(Object value, Object value2) {
-        // PENDING formplugin/report/style/ReportStyleHandle.java:321
-        return null;
-    }
 
     public static Object getAllAssoMembersExcludeOrg(String text, String org) {
         // PENDING formplugin/report/style/LockSheetLogic.java:138

@@ -1,46 +1,69 @@
 package kd.fi.bcm.business.util;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
+import kd.bos.dlock.DLock;
+
+/**
+ * Locks of the report pages and report records. A report page (by page id) is marked busy while
+ * it opens or while it saves; other requests check the mark before starting on it. Report records
+ * of one data address are created under a distributed lock.
+ */
 public class BcmDLockUtil {
 
-    public static Object lockReportEntity(Object value, Object value2, Object value3, Object value4, Object value5, Object value6, Object value7) {
-        // PENDING formplugin/report/util/ReportRecordUtil.java:387
-        return null;
+    private static final Set<String> OPEN = ConcurrentHashMap.newKeySet();
+
+    private static final Set<String> SAVE = ConcurrentHashMap.newKeySet();
+
+    private BcmDLockUtil() {
     }
 
+    public static void lockOpenReport(String pageId) {
+        OPEN.add(pageId);
+    }
+
+    public static void unLockOpenReport(String pageId) {
+        OPEN.remove(pageId);
+    }
+
+    /** Ends the opening of the page: the page is no longer busy. */
+    public static void canUnlockOpenReport(String pageId) {
+        OPEN.remove(pageId);
+    }
+
+    /** Whether the page is not busy opening. */
+    public static boolean tryOpenReport(String pageId) {
+        return !OPEN.contains(pageId);
+    }
+
+    public static void lockOpenReportWhenSave(String pageId) {
+        SAVE.add(pageId);
+    }
+
+    public static void unLockOpenReportWhenSave(String pageId) {
+        SAVE.remove(pageId);
+    }
+
+    /** Whether the page is not busy saving. */
+    public static boolean tryOpenReportWhenSave(String pageId) {
+        return !SAVE.contains(pageId);
+    }
+
+    /** Runs the work holding the lock of the report records of the data address. */
+    public static void lockReportEntity(long modelId, long sceneId, long yearId, long periodId, long currencyId,
+            long entityId, Consumer<DLock> work) {
+        String key = String.format("bcm/reportentity/%s/%s/%s/%s/%s/%s", modelId, sceneId, yearId, periodId,
+                currencyId, entityId);
+        try (DLock lock = DLock.create(key)) {
+            lock.lock();
+            work.accept(lock);
+        }
+    }
+
+    /** Name of the lock of an analytics solution of the model. */
     public static String getSolutionLockKey(long modelId, String solutionNumber) {
-        // PENDING formplugin/analytics/service/AnalyticsSolutionService.java:183
-        return null;
+        return "bcm/analytics/solution/" + modelId + "/" + solutionNumber;
     }
-
-    public static void lockOpenReportWhenSave(String text) {
-        // PENDING formplugin/report/AbstractMultiReportPlugin.java:10111
-    }
-
-    public static void unLockOpenReportWhenSave(String text) {
-        // PENDING formplugin/report/AbstractMultiReportPlugin.java:15552
-    }
-
-    public static void lockOpenReport(String text) {
-        // PENDING formplugin/report/multi/SwitchUnRefreshReportPlugin.java:103; formplugin/report/csl/CslReportProcessPlugin.java:681
-    }
-
-    public static void unLockOpenReport(String text) {
-        // PENDING formplugin/report/multi/SwitchUnRefreshReportPlugin.java:138; formplugin/report/multi/SwitchUnRefreshReportPlugin.java:203
-    }
-
-    public static void canUnlockOpenReport(String text) {
-        // PENDING formplugin/report/csl/CslReportProcessPlugin.java:2094; formplugin/report/csl/CslReportProcessPlugin.java:2473
-    }
-
-    public static boolean tryOpenReport(String menuPageID) {
-        // PENDING formplugin/report/ReportListPlugin.java:7297
-        return false;
-    }
-
-    public static boolean tryOpenReportWhenSave(String menuPageID) {
-        // PENDING formplugin/report/ReportListPlugin.java:7297
-        return false;
-    }
-
 }

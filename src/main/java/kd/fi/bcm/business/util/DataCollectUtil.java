@@ -2,6 +2,7 @@ package kd.fi.bcm.business.util;
 
 import kd.fi.bcm.business.model.formula.Formula;
 
+
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.spread.datacollect.DataCollectServiceHelper;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -109,6 +110,10 @@ public class DataCollectUtil {
 
     public static void saveDataCollects(List<DynamicObject> dataCollectList) {
         // PENDING formplugin/report/AbstractMultiReportPlugin.java:12121
+    }
+
+    public static void setCaculateStatus(char ch, Long value, Long value2, Long value3, Long value4, long id, Long value5, long id2) {
+        // PENDING formplugin/report/util/DataCollectUtil.java:161
     }
 
 }

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.util;
 
 import kd.fi.bcm.business.model.formula.Formula;
 
+
 import java.util.List;
 
 public class ResourcesLoaderUtil {

@@ -11,14 +11,21 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 public class SpreadMemUtil {
 
+    /** The sheet of the template (its stored "data"); null when the template or its sheet is missing. */
     public static SpreadManager querySpreadManager(Long templateId) {
-        // PENDING formplugin/report/merge/ReportMergeTask.java:110; formplugin/report/merge/thread/MergeSumThread.java:115
-        return null;
+        if (templateId == null) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject dy = kd.bos.servicehelper.QueryServiceHelper.queryOne(
+                "bcm_templateentity", "data", new kd.bos.orm.query.QFilter[]{
+                        new kd.bos.orm.query.QFilter("id", "=", templateId)});
+        String data = dy == null ? null : dy.getString("data");
+        return data == null || data.isEmpty() ? null
+                : kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data);
     }
 
-    public static Object querySpreadManager(long templateId) {
-        // PENDING formplugin/excel/action/ExcelYearCarryAction.java:945
-        return null;
+    public static SpreadManager querySpreadManager(long templateId) {
+        return querySpreadManager(Long.valueOf(templateId));
     }
 
     public static List<Map<String, Set<String>>> analysisMemberFromSheet(SpreadManager spreadManager, TemplateModel templateModel, String[] strings) {

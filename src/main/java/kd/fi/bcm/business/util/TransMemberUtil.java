@@ -1,58 +1,64 @@
 package kd.fi.bcm.business.util;
 
-import kd.fi.bcm.common.cache.IDNumberTreeNode;
-
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 
+/**
+ * Turns the organisation and currency of a data address into the members the data is stored
+ * under: the relative currencies EC and DC (the organisation's own currency) and PC (the currency
+ * of the organisation's parent) become the actual currency numbers.
+ */
 public class TransMemberUtil {
 
-    public static Pair<String, String> transOrgAndCurbyOrgId(String curModelNumber, long id, String text, String curNum, long id2, long id3) {
-        // PENDING formplugin/intergration/DataCollectedNewPlugin.java:2330; formplugin/workingpaper/util/WorkPaperQueryHelper.java:1440
-        return null;
+    public static final String EC = "EC";
+    public static final String DC = "DC";
+    public static final String PC = "PC";
+
+    private TransMemberUtil() {
     }
 
-    public static Pair<String, String> transOrgAndCurbyOrgId(String text, Long value, String text2, String text3, long id, long id2) {
-        // PENDING formplugin/report/util/DataCollectCheckUtils.java:353; formplugin/excel/action/ExcelFormulaDataCollectAction.java:630
-        return null;
+    /**
+     * Organisation number and actual currency number of the organisation with the given id in the
+     * model (given by id or number); yearId and periodId are not needed for the currency (0 for
+     * none). An unknown organisation keeps the currency as given and has a null number.
+     */
+    public static Pair<String, String> transOrgAndCurbyOrgId(Object model, Long orgId, String processNumber,
+            String currencyNumber, long yearId, long periodId) {
+        String modelNumber = model instanceof String ? (String) model
+                : MemberReader.findModelNumberById(((Number) model).longValue());
+        IDNumberTreeNode org = orgId == null ? null : MemberReader.findEntityMemberById(modelNumber, orgId);
+        if (org == null || org == IDNumberTreeNode.NotFoundTreeNode) {
+            return Pair.onePair(null, currencyNumber);
+        }
+        return Pair.onePair(org.getNumber(), actualCurrency(org, currencyNumber));
     }
 
-    public static Pair<String, String> transOrgAndCurbyOrgId(Long modelId, Long orgId, String bpNum, String currency, long id, long id2) {
-        // PENDING formplugin/report/TableAdjustPlugin.java:274
-        return null;
+    /** As transOrgAndCurbyOrgId, for an organisation node at hand. */
+    public static Pair<String, String> getTransOrgAndCurbyOrgId(IDNumberTreeNode org, Object modelId,
+            String processNumber, String currencyNumber) {
+        if (org == null || org == IDNumberTreeNode.NotFoundTreeNode) {
+            return Pair.onePair(null, currencyNumber);
+        }
+        return Pair.onePair(org.getNumber(), actualCurrency(org, currencyNumber));
     }
 
-    public static Pair<String, String> transOrgAndCurbyOrgId(long modelId, Long value, String process, String cyNum, long id, long id2) {
-        // PENDING formplugin/report/CHKMultiTabReportProcessPlugin.java:687; formplugin/report/style/EXTReportStyleHandle.java:473
-        return null;
+    private static String actualCurrency(IDNumberTreeNode org, String currencyNumber) {
+        if (EC.equalsIgnoreCase(currencyNumber) || DC.equalsIgnoreCase(currencyNumber)) {
+            return org.getCurrency() == null ? currencyNumber : org.getCurrency();
+        }
+        if (PC.equalsIgnoreCase(currencyNumber)) {
+            IDNumberTreeNode parent = org.getParent();
+            return parent == null || parent.getCurrency() == null ? currencyNumber : parent.getCurrency();
+        }
+        return currencyNumber;
     }
 
-    public static Pair<String, String> transOrgAndCurbyOrgId(long modelId, long orgId, String processNum, String currencyNum, long yearId, long periodId) {
-        // PENDING formplugin/invest/AbstractMultiSheetPlugin.java:2722; formplugin/analytics/MDQueryAnalysisStyleHandle.java:332
-        return null;
+    /**
+     * The process number as the data trace reads it: the process of the data itself. Trace reads
+     * address stored data, so the number is passed on as it is.
+     */
+    public static String toNEProcess(String processNumber) {
+        return processNumber;
     }
-
-    public static Object toNEProcess(String bpnum) {
-        // PENDING formplugin/olap/OlapOpTracePlugin.java:217
-        return null;
-    }
-
-    public static void transOrgAndCurbyOrgId(Long value, long id, String text, String text2, long id2, long id3) {
-        // PENDING formplugin/excel/action/ExcelSaveAction.java:322; formplugin/excel/action/ExcelSaveAction.java:344
-    }
-
-    public static Pair<String, String> transOrgAndCurbyOrgId(Long value, Long value2, String text, String text2, Long value3, Long value4) {
-        // PENDING formplugin/excel/action/ExcelSaveAction.java:551
-        return null;
-    }
-
-    public static Pair<String, String> getTransOrgAndCurbyOrgId(IDNumberTreeNode numberTreeNode, long modelId, String bpNum, String text) {
-        // PENDING formplugin/intergration/util/EADataPushUtil.java:184; formplugin/computing/BizRuleExecutePlugin.java:192
-        return null;
-    }
-
-    public static Object getTransOrgAndCurbyOrgId(IDNumberTreeNode entityNode, Long modelId, String bpNum, String currencyNum) {
-        // PENDING formplugin/intergration/util/LinkExtDataUtil.java:49
-        return null;
-    }
-
 }

@@ -6,4 +6,9 @@ public class UpgradeUtil {
         return false;
     }
 
+    public static boolean existPeriodInfo(long modelId, String text) {
+        // PENDING formplugin/dimensionnew/FYMemberEdit.java:62
+        return false;
+    }
+
 }

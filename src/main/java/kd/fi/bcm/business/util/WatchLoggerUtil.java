@@ -14,4 +14,8 @@ public class WatchLoggerUtil {
         // PENDING formplugin/intergration/util/ISSchemeDataCollectHelper.java:233; formplugin/intergration/util/ISSchemeDataCollectHelper.java:244
     }
 
+    public static void debugEnd(WatchLogger log, String text) {
+        // PENDING formplugin/intergration/util/ISSchemeDataCollectHelper.java:113; formplugin/intergration/util/ISSchemeDataCollectHelper.java:128
+    }
+
 }

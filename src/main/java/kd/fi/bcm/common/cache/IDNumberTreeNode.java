@@ -184,6 +184,43 @@ public class IDNumberTreeNode implements Serializable {
         return children;
     }
 
+    /** All members below this one, depth first. */
+    public List<IDNumberTreeNode> getAllChildren() {
+        List<IDNumberTreeNode> result = new ArrayList<>();
+        collectNodes(this, result, Integer.MAX_VALUE);
+        return result;
+    }
+
+    /** The members at most {@code depth} levels below this one. */
+    public List<IDNumberTreeNode> getAllChildren(int depth) {
+        List<IDNumberTreeNode> result = new ArrayList<>();
+        collectNodes(this, result, depth);
+        return result;
+    }
+
+    private static void collectNodes(IDNumberTreeNode node, List<IDNumberTreeNode> result, int depth) {
+        if (depth <= 0) {
+            return;
+        }
+        for (IDNumberTreeNode child : node.getChildren()) {
+            result.add(child);
+            collectNodes(child, result, depth - 1);
+        }
+    }
+
+    /**
+     * The number a formula uses for this organisation: its "parent_son" number when it hangs under a
+     * parent (so a share member is told apart from its base), else its own number.
+     */
+    public String getVirtualEntity() {
+        return getParent_SonNumber();
+    }
+
+    /** The text searches match against: number and name. */
+    public String getSearchTxt() {
+        return number + " " + name;
+    }
+
     public List<Long> getChildrenIds() {
         List<Long> ids = new ArrayList<>();
         for (IDNumberTreeNode child : getChildren()) {

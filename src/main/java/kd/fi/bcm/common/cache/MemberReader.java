@@ -549,6 +549,18 @@ public class MemberReader {
         return result;
     }
 
+    /** The numbers of the entity's members with the ids. */
+    public static Set<String> change2MemberNumsById(long modelId, String entityName, java.util.Collection<Long> ids) {
+        Set<String> result = new LinkedHashSet<>();
+        if (ids == null || ids.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "number", new QFilter("id", "in", ids).toArray())) {
+            result.add(row.getString("number"));
+        }
+        return result;
+    }
+
     /** The base member's id for a share member of the model's organisation tree; other ids come back unchanged. */
     public static Long change2BaseMember(String modelNum, Long memberId) {
         IDNumberTreeNode node = findMemberById(0L, ENTITY_TREE, memberId);

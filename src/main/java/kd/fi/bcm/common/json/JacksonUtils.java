@@ -1,8 +1,50 @@
 package kd.fi.bcm.common.json;
 
-import java.io.Serializable;
+import java.io.IOException;
 
-public class JacksonUtils implements Serializable {
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * JSON text of objects and objects of JSON text, with Jackson; unknown properties are ignored.
+ */
+public class JacksonUtils {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    private JacksonUtils() {
+    }
+
+    public static String toJson(Object obj) {
+        try {
+            return MAPPER.writeValueAsString(obj);
+        } catch (IOException e) {
+            throw new IllegalStateException("toJson failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** The object of the JSON text; null for null or empty text. */
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            return MAPPER.readValue(json, clazz);
+        } catch (IOException e) {
+            throw new IllegalStateException("fromJson failed: " + e.getMessage(), e);
+        }
+    }
+
+    public static <T> T fromJson(String json, TypeReference<T> type) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new IllegalStateException("fromJson failed: " + e.getMessage(), e);
+        }
+    }
 }

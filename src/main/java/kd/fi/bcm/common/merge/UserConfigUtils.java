@@ -1,8 +1,13 @@
 package kd.fi.bcm.common.merge;
 
+// AUTO-SKELETON
 import java.io.Serializable;
 
 public class UserConfigUtils implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    public static Object buildUserConfigKey(String p0, String p1) {
+        return null;
+    }
 }

@@ -1,8 +1,13 @@
 package kd.fi.bcm.common.oplog;
 
-import java.io.Serializable;
+/**
+ * Where watched events come from: the form (source key), its application and the current model.
+ */
+public interface IWatchableInstance {
 
-public class IWatchableInstance implements Serializable {
+    String getSourceKey();
 
-    private static final long serialVersionUID = 1L;
+    String getBizAppId();
+
+    String getCurModelNumber();
 }

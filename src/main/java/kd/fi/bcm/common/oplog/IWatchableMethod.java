@@ -1,4 +1,10 @@
 package kd.fi.bcm.common.oplog;
 
-public interface IWatchableMethod<T> {
+/**
+ * A piece of work whose run the operation log records.
+ */
+@FunctionalInterface
+public interface IWatchableMethod<R> {
+
+    R call();
 }

@@ -1,8 +1,11 @@
 package kd.fi.bcm.common.papertemplate;
 
+// AUTO-SKELETON
 import java.io.Serializable;
 
 public class PaperTemplateScenarioSettingConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    public static Object ExceptEnum;
+    public static Object MemRangeEnum;
 }

@@ -1,8 +1,22 @@
 package kd.fi.bcm.common.util;
 
-import java.io.Serializable;
+import java.util.function.Supplier;
 
-public class KDAssert implements Serializable {
+/**
+ * Checks that throw the exception the caller supplies when they fail.
+ */
+public class KDAssert {
 
-    private static final long serialVersionUID = 1L;
+    private KDAssert() {
+    }
+
+    public static void assertTrue(boolean condition, Supplier<? extends RuntimeException> exception) {
+        if (!condition) {
+            throw exception.get();
+        }
+    }
+
+    public static void assertFalse(boolean condition, Supplier<? extends RuntimeException> exception) {
+        assertTrue(!condition, exception);
+    }
 }

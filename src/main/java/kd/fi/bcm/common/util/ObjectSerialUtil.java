@@ -64,6 +64,10 @@ public class ObjectSerialUtil {
         return JSON.toJSONString(obj);
     }
 
+    public static String toJson(Object obj, com.alibaba.fastjson.serializer.SerializerFeature... features) {
+        return JSON.toJSONString(obj, features);
+    }
+
     public static <T> T parseObject(String json, Class<T> clazz) {
         if (json == null || json.isEmpty()) {
             return null;

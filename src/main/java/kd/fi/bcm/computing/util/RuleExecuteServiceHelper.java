@@ -1,8 +1,13 @@
 package kd.fi.bcm.computing.util;
 
+// AUTO-SKELETON
 import java.io.Serializable;
 
 public class RuleExecuteServiceHelper implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    public void getOlapConnection(String p0) {
+        
+    }
 }

@@ -1,8 +1,18 @@
 package kd.fi.bcm.fel.common;
 
-import java.io.Serializable;
+/**
+ * Null-safe array checks.
+ */
+public class ArrayUtils {
 
-public class ArrayUtils implements Serializable {
+    private ArrayUtils() {
+    }
 
-    private static final long serialVersionUID = 1L;
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
 }

@@ -1,8 +1,25 @@
 package kd.fi.bcm.fel.common;
 
-import java.io.Serializable;
+import java.math.BigDecimal;
 
-public class NumberUtil implements Serializable {
+/**
+ * Number checks of texts.
+ */
+public class NumberUtil {
 
-    private static final long serialVersionUID = 1L;
+    private NumberUtil() {
+    }
+
+    /** Whether the text is a decimal number (sign, digits, point, exponent). */
+    public static boolean isNumeric(String s) {
+        if (s == null || s.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            new BigDecimal(s.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }

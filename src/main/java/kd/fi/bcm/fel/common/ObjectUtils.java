@@ -1,8 +1,20 @@
 package kd.fi.bcm.fel.common;
 
-import java.io.Serializable;
+import java.util.Objects;
 
-public class ObjectUtils implements Serializable {
+/**
+ * Null-safe object comparison.
+ */
+public class ObjectUtils {
 
-    private static final long serialVersionUID = 1L;
+    private ObjectUtils() {
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+
+    public static boolean notEqual(Object a, Object b) {
+        return !Objects.equals(a, b);
+    }
 }

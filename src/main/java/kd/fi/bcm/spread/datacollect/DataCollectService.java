@@ -1,8 +1,19 @@
 package kd.fi.bcm.spread.datacollect;
 
+// AUTO-SKELETON
 import java.io.Serializable;
 
 public class DataCollectService implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    public DataCollectService(kd.fi.bcm.spread.datacollect.DCContext p0) {
+    }
+
+    public DataCollectService() {
+    }
+
+    public void excute() {
+        
+    }
 }

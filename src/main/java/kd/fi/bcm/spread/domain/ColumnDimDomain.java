@@ -1,8 +1,9 @@
 package kd.fi.bcm.spread.domain;
 
-import java.io.Serializable;
-
-public class ColumnDimDomain implements Serializable {
+/**
+ * The dimensions along the columns of a data area.
+ */
+public class ColumnDimDomain extends Domain {
 
     private static final long serialVersionUID = 1L;
 }

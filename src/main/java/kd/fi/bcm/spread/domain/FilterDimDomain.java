@@ -1,8 +1,9 @@
 package kd.fi.bcm.spread.domain;
 
-import java.io.Serializable;
-
-public class FilterDimDomain implements Serializable {
+/**
+ * The filter dimensions: members that hold for the whole spread besides page and view point.
+ */
+public class FilterDimDomain extends Domain {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,8 +1,9 @@
 package kd.fi.bcm.spread.domain;
 
-import java.io.Serializable;
-
-public class PageDimDomain implements Serializable {
+/**
+ * The page dimensions: chosen on the form, they hold for the whole spread.
+ */
+public class PageDimDomain extends Domain {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,8 +1,9 @@
 package kd.fi.bcm.spread.domain;
 
-import java.io.Serializable;
-
-public class RowDimDomain implements Serializable {
+/**
+ * The dimensions along the rows of a data area.
+ */
+public class RowDimDomain extends Domain {
 
     private static final long serialVersionUID = 1L;
 }

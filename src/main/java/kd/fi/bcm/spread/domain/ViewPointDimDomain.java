@@ -1,8 +1,9 @@
 package kd.fi.bcm.spread.domain;
 
-import java.io.Serializable;
-
-public class ViewPointDimDomain implements Serializable {
+/**
+ * The view point dimensions: fixed by the template, they hold for the whole spread.
+ */
+public class ViewPointDimDomain extends Domain {
 
     private static final long serialVersionUID = 1L;
 }

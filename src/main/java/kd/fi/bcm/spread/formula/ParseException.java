@@ -1,8 +1,13 @@
 package kd.fi.bcm.spread.formula;
 
-import java.io.Serializable;
-
-public class ParseException implements Serializable {
+/**
+ * A formula text that cannot be parsed.
+ */
+public class ParseException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
+
+    public ParseException(String message) {
+        super(message);
+    }
 }

@@ -17,7 +17,7 @@ public class AdjustBalanceCheckService {
         return null;
     }
 
-    public Map<String,AdjustBalanceCheckModel> checkAdjustBalance(boolean arg0, Object arg1, AdjustModel arg2, Sheet arg3, List<Integer> arg4) {
+    public Map<String,AdjustBalanceCheckModel> checkAdjustBalance(boolean arg0, int arg1, AdjustModel arg2, Sheet arg3, List<Integer> arg4) {
         // TODO behaviour
         return null;
     }

@@ -44,7 +44,7 @@ public class ConvertMoneyNode {
         return errorMsg;
     }
 
-    public CurrencyMoneyNode getOtherMoneyNode(Object arg0) {
+    public CurrencyMoneyNode getOtherMoneyNode(String arg0) {
         // TODO behaviour
         return null;
     }

@@ -11,7 +11,7 @@ public class CurrencyMoneyNode {
     private BigDecimal debit;
     private BigDecimal credit;
     private boolean ischanged;
-    private BigDecimal summoney;
+    private Object summoney;
     private BigDecimal rate;
 
     public String getAccNum() {
@@ -38,7 +38,7 @@ public class CurrencyMoneyNode {
         return realSummoney;
     }
 
-    public BigDecimal getSummoney() {
+    public Object getSummoney() {
         return summoney;
     }
 
@@ -66,7 +66,7 @@ public class CurrencyMoneyNode {
         this.rate = rate;
     }
 
-    public void setSummoney(BigDecimal summoney) {
+    public void setSummoney(Object summoney) {
         this.summoney = summoney;
     }
 }

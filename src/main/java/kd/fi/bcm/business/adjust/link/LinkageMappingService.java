@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.adjust.model.LinkageDataCollector;
 import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.common.enums.EntrySourceEnum;
 
 public class LinkageMappingService {
     public static final Object toCheckDimSet = null; // TODO value
@@ -24,7 +25,7 @@ public class LinkageMappingService {
         return null;
     }
 
-    public static Object newObject(DynamicObject arg0, Object arg1) {
+    public static Object newObject(DynamicObject arg0, EntrySourceEnum arg1) {
         // TODO behaviour
         return null;
     }

@@ -9,17 +9,17 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public class LinkageMappingServiceHelper {
 
-    public static Object checkIsMatch(IDNumberTreeNode arg0, IDNumberTreeNode arg1, boolean arg2) {
+    public static boolean checkIsMatch(IDNumberTreeNode arg0, IDNumberTreeNode arg1, boolean arg2) {
+        // TODO behaviour
+        return false;
+    }
+
+    public static String getQuerySelectFields() {
         // TODO behaviour
         return null;
     }
 
-    public static Object getQuerySelectFields() {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Set<String> getRowColLinkMemNumbers(Object arg0, Map<String,String> arg1, String arg2, Object arg3, DynamicObject arg4) {
+    public static Set<String> getRowColLinkMemNumbers(Object arg0, Map<String,String> arg1, String arg2, String arg3, DynamicObject arg4) {
         // TODO behaviour
         return null;
     }

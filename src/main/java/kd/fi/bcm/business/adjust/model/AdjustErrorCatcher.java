@@ -1,35 +1,74 @@
 package kd.fi.bcm.business.adjust.model;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 
+/**
+ * Collects the problems found while checking the rows of an adjustment (row index, -1 for the
+ * whole bill) and reports them together.
+ */
 public class AdjustErrorCatcher {
-    private boolean success;
 
-    public AdjustErrorCatcher(IFormView arg0) {
+    private final IFormView view;
+    private final Map<Integer, List<String>> messages = new TreeMap<>();
+
+    public AdjustErrorCatcher(IFormView view) {
+        this.view = view;
     }
 
-    public void collectErrorMsg(int arg0, String arg1) {
-        // TODO behaviour
+    public IFormView getView() {
+        return view;
     }
 
-    public void collectMsg(int arg0, Object arg1) {
-        // TODO behaviour
+    public void collectMsg(int row, Object message) {
+        messages.computeIfAbsent(row, r -> new ArrayList<>(2)).add(String.valueOf(message));
+    }
+
+    public void collectErrorMsg(int row, String message) {
+        collectMsg(row, message);
     }
 
     public boolean isSuccess() {
-        return success;
+        return messages.isEmpty();
     }
 
     public boolean needThrow() {
-        // TODO behaviour
-        return false;
+        return !messages.isEmpty();
     }
 
+    /** Forgets what was collected, before a new check. */
     public void pull() {
-        // TODO behaviour
+        messages.clear();
     }
 
+    /** The collected problems, one line per row ("row n: ..."; bill-level ones first). */
+    public String getMessage() {
+        StringBuilder sb = new StringBuilder();
+        messages.forEach((row, list) -> {
+            for (String m : list) {
+                if (sb.length() > 0) {
+                    sb.append('\n');
+                }
+                if (row >= 0) {
+                    sb.append(row + 1).append(": ");
+                }
+                sb.append(m);
+            }
+        });
+        return sb.toString();
+    }
+
+    /** Throws the collected problems, if any, and forgets them. */
     public void throwError() {
-        // TODO behaviour
+        if (needThrow()) {
+            String message = getMessage();
+            pull();
+            throw new KDBizException(message);
+        }
     }
 }

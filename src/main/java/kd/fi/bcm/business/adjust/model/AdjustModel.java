@@ -44,10 +44,10 @@ public class AdjustModel {
     private boolean rADJ;
     private String modifyStatus;
     private int balancetype;
-    private Object checkStatus;
+    private String checkStatus;
     private long submitterId;
     private Date submitTime;
-    private Object dataEntityNumber;
+    private String dataEntityNumber;
     private int journaltype;
     private String inputMode;
     private String description;
@@ -103,7 +103,7 @@ public class AdjustModel {
         return data;
     }
 
-    public Object getDataEntityNumber() {
+    public String getDataEntityNumber() {
         return dataEntityNumber;
     }
 
@@ -251,7 +251,7 @@ public class AdjustModel {
         this.cancelSubmitterId = cancelSubmitterId;
     }
 
-    public void setCheckStatus(Object checkStatus) {
+    public void setCheckStatus(String checkStatus) {
         this.checkStatus = checkStatus;
     }
 

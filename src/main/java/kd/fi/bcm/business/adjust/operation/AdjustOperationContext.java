@@ -1,99 +1,156 @@
 package kd.fi.bcm.business.adjust.operation;
 
-import kd.fi.bcm.business.scheme.SchemeContext;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
+import com.google.common.collect.ArrayListMultimap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+
+/**
+ * The context of an operation on adjustments: model, scenario, fiscal year, period (ids and
+ * numbers), the model's dimensions, and values the steps of the operation share.
+ */
 public class AdjustOperationContext {
-    private SchemeContext sctx;
+
+    private Long modelId;
     private long scenarioId;
     private long fyId;
     private long periodId;
+    private long cslId;
+    private String modelNum;
     private String scenariodNum;
     private String fyNum;
     private String periodNum;
-    private Object userObject;
-    private long cslId;
-    private Object modelNum;
-    private Long modelId;
+    private SchemeContext sctx;
+    private final ArrayListMultimap<String, Object> userObject = ArrayListMultimap.create();
+    private final Map<String, Object> computed = new HashMap<>(8);
 
-    public AdjustOperationContext(long arg0, long arg1, long arg2, long arg3) {
+    public AdjustOperationContext(long modelId, long scenarioId, long fyId, long periodId) {
+        this.modelId = modelId;
+        this.scenarioId = scenarioId;
+        this.fyId = fyId;
+        this.periodId = periodId;
     }
 
-    public void addUserObject(String arg0, Object arg1) {
-        // TODO behaviour
-    }
-
-    public boolean checkCanOperAutoElim(int arg0) {
-        // TODO behaviour
-        return false;
-    }
-
-    public long getFyId() {
-        return fyId;
-    }
-
-    public String getFyNum() {
-        return fyNum;
+    private static String numberOf(String entity, long id) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "number", new QFilter[]{new QFilter("id", "=", id)});
+        return row == null ? null : row.getString("number");
     }
 
     public Long getModelId() {
         return modelId;
     }
 
-    public Object getModelNum() {
-        return modelNum;
-    }
-
-    public long getPeriodId() {
-        return periodId;
-    }
-
-    public String getPeriodNum() {
-        return periodNum;
-    }
-
-    public Object getProperty(String arg0) {
-        // TODO behaviour
-        return null;
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+        this.modelNum = null;
+        this.sctx = null;
     }
 
     public long getScenarioId() {
         return scenarioId;
     }
 
-    public String getScenariodNum() {
-        return scenariodNum;
+    public void setScenarioId(long scenarioId) {
+        this.scenarioId = scenarioId;
+        this.scenariodNum = null;
     }
 
-    public SchemeContext getSctx() {
-        return sctx;
+    public long getFyId() {
+        return fyId;
     }
 
-    public Object getUserObject() {
-        return userObject;
+    public void setFyId(long fyId) {
+        this.fyId = fyId;
+        this.fyNum = null;
     }
 
-    public Object getUserObject(String arg0, Object arg1) {
-        // TODO behaviour
-        return null;
+    public long getPeriodId() {
+        return periodId;
+    }
+
+    public void setPeriodId(long periodId) {
+        this.periodId = periodId;
+        this.periodNum = null;
+    }
+
+    public long getCslId() {
+        return cslId;
     }
 
     public void setCslId(long cslId) {
         this.cslId = cslId;
     }
 
-    public void setFyId(long fyId) {
-        this.fyId = fyId;
+    public String getModelNum() {
+        if (modelNum == null) {
+            modelNum = numberOf("bcm_model", modelId);
+        }
+        return modelNum;
     }
 
-    public void setModelId(Long modelId) {
-        this.modelId = modelId;
+    public String getScenariodNum() {
+        if (scenariodNum == null) {
+            scenariodNum = numberOf("bcm_scenemembertree", scenarioId);
+        }
+        return scenariodNum;
     }
 
-    public void setPeriodId(long periodId) {
-        this.periodId = periodId;
+    public String getFyNum() {
+        if (fyNum == null) {
+            fyNum = numberOf("bcm_fymembertree", fyId);
+        }
+        return fyNum;
     }
 
-    public void setScenarioId(long scenarioId) {
-        this.scenarioId = scenarioId;
+    public String getPeriodNum() {
+        if (periodNum == null) {
+            periodNum = numberOf("bcm_periodmembertree", periodId);
+        }
+        return periodNum;
+    }
+
+    /** The dimensions of the model. */
+    public SchemeContext getSctx() {
+        if (sctx == null) {
+            sctx = new SchemeContext(modelId);
+        }
+        return sctx;
+    }
+
+    /** The values shared by the steps of the operation, several per key. */
+    public ArrayListMultimap<String, Object> getUserObject() {
+        return userObject;
+    }
+
+    public void addUserObject(String key, Object value) {
+        userObject.put(key, value);
+    }
+
+    /** The first value shared under the key, or null. */
+    public Object getProperty(String key) {
+        List<Object> values = userObject.get(key);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    /** A value computed once per operation and then reused. */
+    @SuppressWarnings("unchecked")
+    public <T> T getUserObject(String key, Supplier<T> supplier) {
+        return (T) computed.computeIfAbsent(key, k -> supplier.get());
+    }
+
+    /**
+     * Whether automatically generated entries of the given entry source may be changed: the CM003
+     * child parameter of that source must be on.
+     */
+    public boolean checkCanOperAutoElim(int entrySource) {
+        return ConfigServiceHelper.getBoolChildParam(modelId, "CM003", String.valueOf(entrySource));
     }
 }

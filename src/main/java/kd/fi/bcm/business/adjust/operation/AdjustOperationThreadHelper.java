@@ -9,12 +9,12 @@ import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 
 public class AdjustOperationThreadHelper {
 
-    public static Object createAdjustOperRecord(Object arg0, long arg1, long arg2, long arg3, long arg4, int arg5) {
+    public static Object createAdjustOperRecord(AdjustOperTypeEnum arg0, long arg1, long arg2, long arg3, long arg4, int arg5) {
         // TODO behaviour
         return null;
     }
 
-    public static void excuteInThread(Object arg0, Map<String,Object> arg1, Object arg2) {
+    public static void excuteInThread(AdjustOperTypeEnum arg0, Map<String,Object> arg1, Object arg2) {
         // TODO behaviour
     }
 

@@ -9,7 +9,7 @@ public class AdjustBusinessTypeUtil {
         return null;
     }
 
-    public static Object getBusinessTypeByProcess(String arg0) {
+    public static String getBusinessTypeByProcess(Object arg0) {
         // TODO behaviour
         return null;
     }

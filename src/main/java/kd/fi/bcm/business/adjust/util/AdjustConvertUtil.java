@@ -6,6 +6,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.bcm.business.scheme.RateCvtSetScheme;
+import kd.fi.bcm.common.enums.adjust.AdjustDataSortRuleEnum;
 
 public class AdjustConvertUtil {
 
@@ -29,7 +30,7 @@ public class AdjustConvertUtil {
         return null;
     }
 
-    public static void resetSeq(List<DynamicObject> arg0, Boolean arg1, Object arg2) {
+    public static void resetSeq(List<DynamicObject> arg0, Boolean arg1, AdjustDataSortRuleEnum arg2) {
         // TODO behaviour
     }
 }

@@ -19,11 +19,11 @@ public class AdjustOperationHelper {
         return null;
     }
 
-    public static void fillAdjustDataOfOlapOrg(Object arg0, String arg1, DynamicObject arg2) {
+    public static void fillAdjustDataOfOlapOrg(String arg0, String arg1, DynamicObject arg2) {
         // TODO behaviour
     }
 
-    public static void fillAdjustDataOfOlapOrg(Object arg0, DynamicObject arg1, boolean arg2) {
+    public static void fillAdjustDataOfOlapOrg(String arg0, DynamicObject arg1, boolean arg2) {
         // TODO behaviour
     }
 
@@ -45,7 +45,7 @@ public class AdjustOperationHelper {
         // TODO behaviour
     }
 
-    public static void transformMyCompanyVars(Object arg0, DynamicObject arg1) {
+    public static void transformMyCompanyVars(String arg0, DynamicObject arg1) {
         // TODO behaviour
     }
 }

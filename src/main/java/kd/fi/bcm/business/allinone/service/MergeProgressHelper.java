@@ -34,7 +34,7 @@ public class MergeProgressHelper {
         return null;
     }
 
-    public static void updateStatus(Object arg0, List<Long> arg1) {
+    public static void updateStatus(String arg0, List<Long> arg1) {
         // TODO behaviour
     }
 }

@@ -8,7 +8,7 @@ public class QueryStatusCommandInfo {
     private Object bizStatusQueryTypes;
     private List<String> crossDimensions;
     private Map<String,String> fixDimension;
-    private Object modelNumber;
+    private String modelNumber;
     private Map<String,Object[]> commonDims;
     private Object keyPacker;
     private long reportId;
@@ -46,7 +46,7 @@ public class QueryStatusCommandInfo {
         return fixDimension;
     }
 
-    public Object getModelNumber() {
+    public String getModelNumber() {
         return modelNumber;
     }
 

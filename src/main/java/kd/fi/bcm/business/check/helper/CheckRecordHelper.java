@@ -4,10 +4,11 @@ import java.util.ArrayList;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.bcm.business.check.ICheckContext;
+import kd.fi.bcm.common.enums.EntrySourceEnum;
 
 public class CheckRecordHelper {
 
-    public static DynamicObjectCollection buildElimDataDynamicObject(DynamicObject arg0, DynamicObject arg1, Object arg2, ICheckContext arg3) {
+    public static DynamicObjectCollection buildElimDataDynamicObject(DynamicObject arg0, DynamicObject arg1, EntrySourceEnum arg2, ICheckContext arg3) {
         // TODO behaviour
         return null;
     }

@@ -12,7 +12,7 @@ public class EntityServiceHelper {
         return null;
     }
 
-    public static Object getSecondLongNumber(Object arg0) {
+    public static Object getSecondLongNumber(String arg0) {
         // TODO behaviour
         return null;
     }

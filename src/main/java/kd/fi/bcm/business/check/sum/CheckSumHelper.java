@@ -3,10 +3,11 @@ package kd.fi.bcm.business.check.sum;
 import java.util.Set;
 import kd.fi.bcm.business.check.CheckParam;
 import kd.fi.bcm.business.check.CheckResult;
+import kd.fi.bcm.common.enums.DiffModeEnum;
 
 public class CheckSumHelper {
 
-    public static CheckResult doAudit(Set<Long> arg0, CheckParam arg1, Object arg2) {
+    public static CheckResult doAudit(Set<Long> arg0, CheckParam arg1, DiffModeEnum arg2) {
         // TODO behaviour
         return null;
     }

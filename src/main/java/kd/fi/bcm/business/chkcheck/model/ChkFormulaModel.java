@@ -15,8 +15,8 @@ public class ChkFormulaModel {
     private String number;
     private int id;
     private long modelId;
-    private Object status;
-    private Object name;
+    private String status;
+    private CharSequence name;
     private Object allowamount;
     private Object chkeffecttype;
     private boolean umtemp;
@@ -32,10 +32,10 @@ public class ChkFormulaModel {
     private String description;
     private boolean isdistcslscheme;
     private String periodTxt;
-    private Object rangeTxt;
-    private Object fixDimTxt;
-    private Object vFixDimTxt;
-    private Object mFixDimTxt;
+    private String rangeTxt;
+    private String fixDimTxt;
+    private String vFixDimTxt;
+    private String mFixDimTxt;
 
     public ChkFormulaModel() {
     }
@@ -102,7 +102,7 @@ public class ChkFormulaModel {
         return multiTemplate;
     }
 
-    public Object getName() {
+    public CharSequence getName() {
         return name;
     }
 
@@ -162,7 +162,7 @@ public class ChkFormulaModel {
         this.edit = edit;
     }
 
-    public void setFixDimTxt(Object fixDimTxt) {
+    public void setFixDimTxt(String fixDimTxt) {
         this.fixDimTxt = fixDimTxt;
     }
 
@@ -174,7 +174,7 @@ public class ChkFormulaModel {
         this.isdistcslscheme = isdistcslscheme;
     }
 
-    public void setMFixDimTxt(Object mFixDimTxt) {
+    public void setMFixDimTxt(String mFixDimTxt) {
         this.mFixDimTxt = mFixDimTxt;
     }
 
@@ -194,7 +194,7 @@ public class ChkFormulaModel {
         this.multiTemplate = multiTemplate;
     }
 
-    public void setName(Object name) {
+    public void setName(CharSequence name) {
         this.name = name;
     }
 
@@ -210,11 +210,11 @@ public class ChkFormulaModel {
         this.periodTxt = periodTxt;
     }
 
-    public void setRangeTxt(Object rangeTxt) {
+    public void setRangeTxt(String rangeTxt) {
         this.rangeTxt = rangeTxt;
     }
 
-    public void setStatus(Object status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 
@@ -222,7 +222,7 @@ public class ChkFormulaModel {
         this.umtemp = umtemp;
     }
 
-    public void setVFixDimTxt(Object vFixDimTxt) {
+    public void setVFixDimTxt(String vFixDimTxt) {
         this.vFixDimTxt = vFixDimTxt;
     }
 }

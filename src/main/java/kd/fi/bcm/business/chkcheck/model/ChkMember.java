@@ -10,7 +10,7 @@ public class ChkMember {
     private String number;
     private String limittype;
     private CustomProperty customProperty;
-    private Object membboundtype;
+    private String membboundtype;
     private Dimension dimension;
 
     public ChkMember() {
@@ -56,7 +56,7 @@ public class ChkMember {
         this.limittype = limittype;
     }
 
-    public void setMembboundtype(Object membboundtype) {
+    public void setMembboundtype(String membboundtype) {
         this.membboundtype = membboundtype;
     }
 

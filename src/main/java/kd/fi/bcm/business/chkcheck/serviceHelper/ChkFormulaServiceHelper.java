@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.chkcheck.serviceHelper;
 
 import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.bcm.business.formula.model.FormulaPoolManager;
@@ -94,17 +96,17 @@ public class ChkFormulaServiceHelper {
         return null;
     }
 
-    public static boolean translateChkformla(String arg0, long arg1, int arg2, String arg3) {
+    public static boolean translateChkformla(String arg0, long arg1, int arg2, Consumer<String> arg3) {
         // TODO behaviour
         return false;
     }
 
-    public static Object translateChkformla(String arg0, long arg1, int arg2, Object arg3, boolean arg4) {
+    public static Object translateChkformla(String arg0, long arg1, int arg2, Consumer<String> arg3, boolean arg4) {
         // TODO behaviour
         return null;
     }
 
-    public static void translateChkformla(String arg0, Long arg1, int arg2, Object arg3, Object arg4, boolean arg5) {
+    public static void translateChkformla(String arg0, Long arg1, int arg2, Consumer<String> arg3, BiFunction<String,String,Boolean> arg4, boolean arg5) {
         // TODO behaviour
     }
 }

@@ -1,17 +1,40 @@
 package kd.fi.bcm.business.convert.ctx;
 
+import java.io.Serializable;
+
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
-public class SimpleVo {
+/** A member reduced to its number and id. */
+public class SimpleVo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public String number;
     public long id;
 
-    public static kd.fi.bcm.business.convert.ctx.SimpleVo newOne(IDNumberTreeNode arg0) {
-        // TODO behaviour
-        return null;
+    public SimpleVo(String number, Long id) {
+        this.number = number;
+        this.id = id == null ? 0L : id;
     }
 
-    public static kd.fi.bcm.business.convert.ctx.SimpleVo newOne(String arg0, Long arg1) {
-        // TODO behaviour
-        return null;
+    public static SimpleVo newOne(String number, Long id) {
+        return new SimpleVo(number, id);
+    }
+
+    public static SimpleVo newOne(IDNumberTreeNode node) {
+        return new SimpleVo(node.getNumber(), node.getId());
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return number;
     }
 }

@@ -11,7 +11,7 @@ public class ConvertSchemeServiceHelper {
         return null;
     }
 
-    public static PairList<Long,String> getOrgConvertPath(BaseData arg0, Object arg1) {
+    public static PairList<Long,String> getOrgConvertPath(BaseData arg0, Long arg1) {
         // TODO behaviour
         return null;
     }

@@ -13,14 +13,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 
 public class DimensionServiceHelper {
     public static final List<String> sortDims = null; // TODO value
 
-    public static void addChkFormula(Long arg0, Object arg1, String arg2) {
+    public static void addChkFormula(Long arg0, String arg1, String arg2) {
         // TODO behaviour
     }
 
@@ -51,17 +50,12 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static void createICMember(List<DynamicObject> arg0, List<DynamicObject> arg1, Long arg2, long arg3, long arg4, String arg5, String arg6, Object arg7, String arg8, int arg9, int arg10, String arg11) {
+    public static void createICMember(List<DynamicObject> arg0, List<DynamicObject> arg1, Long arg2, long arg3, long arg4, String arg5, String arg6, String arg7, String arg8, int arg9, int arg10, String arg11) {
         // TODO behaviour
     }
 
     public static void createProcessMember(long arg0, DynamicObject arg1, String arg2, String arg3) {
         // TODO behaviour
-    }
-
-    public static List<String> existsNumber(String arg0, long arg1, long arg2, Set<String> arg3) {
-        // TODO behaviour
-        return null;
     }
 
     public static List<String> getAdjATMember(long arg0) {
@@ -70,16 +64,6 @@ public class DimensionServiceHelper {
     }
 
     public static String getAllUseYear(long arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Map<Long,Pair<Long,String>> getCurrencyDynaByOrgIds(long arg0, Long[] arg1) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Map<Long,Pair<Long,String>> getCurrencyDynaByOrgIds(long arg0, List<Long> arg1) {
         // TODO behaviour
         return null;
     }
@@ -104,11 +88,6 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static Object getMemberNumber(String arg0, Object arg1) {
-        // TODO behaviour
-        return null;
-    }
-
     public static LinkedHashMultimap<String,Map<String,String>> getNotSyncDimensionMember(long arg0) {
         // TODO behaviour
         return null;
@@ -125,18 +104,6 @@ public class DimensionServiceHelper {
     }
 
     public static void hazySearch(long arg0, long arg1, BasedataEditSingleMemberF7 arg2) {
-        // TODO behaviour
-    }
-
-    public static void initCommonDyObject(DynamicObject arg0) {
-        // TODO behaviour
-    }
-
-    public static void initDimensionDyObject(DynamicObject arg0) {
-        // TODO behaviour
-    }
-
-    public static void initDimensionDyObjectWithOrg(DynamicObject arg0) {
         // TODO behaviour
     }
 
@@ -307,5 +274,74 @@ public class DimensionServiceHelper {
     public static int getDSeq(long modelId, String entity, String dimNumber) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entity, "dseq", new QFilter[]{modelFilter(modelId)}, "dseq desc", 1);
         return rows.isEmpty() ? 0 : rows.get(0).getInt("dseq");
+    }
+
+    private static void setIfPresent(DynamicObject dy, String field, Object value) {
+        if (dy.getDataEntityType().getProperties().containsKey(field)) {
+            dy.set(field, value);
+        }
+    }
+
+    /** Fills the bookkeeping fields of a new member or tree row (creator, modifier and times). */
+    public static void initDimensionDyObject(DynamicObject dy) {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        java.util.Date now = new java.util.Date();
+        setIfPresent(dy, "creator", userId);
+        setIfPresent(dy, "modifier", userId);
+        setIfPresent(dy, "createtime", now);
+        setIfPresent(dy, "modifytime", now);
+    }
+
+    /** As initDimensionDyObject, and the creating/using organisation is the current one. */
+    public static void initDimensionDyObjectWithOrg(DynamicObject dy) {
+        initDimensionDyObject(dy);
+        long orgId = kd.bos.context.RequestContext.get().getOrgId();
+        setIfPresent(dy, "createorg", orgId);
+        setIfPresent(dy, "useorg", orgId);
+    }
+
+    public static void initCommonDyObject(DynamicObject dy) {
+        initDimensionDyObject(dy);
+    }
+
+    /** The number of a member given by id or as a loaded object (null when none). */
+    public static String getMemberNumber(String entity, Object member) {
+        if (member == null) {
+            return null;
+        }
+        if (member instanceof DynamicObject) {
+            return ((DynamicObject) member).getString("number");
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "number",
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(String.valueOf(member)))});
+        return row == null ? null : row.getString("number");
+    }
+
+    /** The numbers among the given ones that the entity already has in the model (and dimension). */
+    public static List<String> existsNumber(String entity, long modelId, long dimensionId, java.util.Set<String> numbers) {
+        QFilter filter = modelFilter(modelId);
+        filter.and(new QFilter("number", "in", numbers));
+        if (USER_DEFINED_MEMBER.equals(entity)) {
+            filter.and(new QFilter("dimension", "=", dimensionId));
+        }
+        List<String> exist = new ArrayList<>(8);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "number", new QFilter[]{filter})) {
+            exist.add(row.getString("number"));
+        }
+        return exist;
+    }
+
+    /** org id -> (currency id, currency number) of the given organisations. */
+    public static Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, List<Long> orgIds) {
+        Map<Long, kd.fi.bcm.common.Pair<Long, String>> result = new HashMap<>(orgIds.size() * 2);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,currency,currency.number",
+                new QFilter[]{modelFilter(modelId), new QFilter("id", "in", orgIds)})) {
+            result.put(row.getLong("id"), kd.fi.bcm.common.Pair.onePair(row.getLong("currency"), row.getString("currency.number")));
+        }
+        return result;
+    }
+
+    public static Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, Long[] orgIds) {
+        return getCurrencyDynaByOrgIds(modelId, java.util.Arrays.asList(orgIds));
     }
 }

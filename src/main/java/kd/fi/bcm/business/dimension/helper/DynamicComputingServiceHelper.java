@@ -27,7 +27,7 @@ public class DynamicComputingServiceHelper {
         // TODO behaviour
     }
 
-    public static void repairModelByScope(String arg0, Object arg1, boolean arg2, DynamicObjectCollection arg3) {
+    public static void repairModelByScope(String arg0, String arg1, boolean arg2, DynamicObjectCollection arg3) {
         // TODO behaviour
     }
 

@@ -3,11 +3,12 @@ package kd.fi.bcm.business.dimension.helper;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.fi.bcm.common.enums.dimension.DimMemTypeEnum;
 import kd.fi.bcm.common.util.QFBuilder;
 
 public class MemberServiceHelper {
 
-    public static void createMember(Long arg0, Object arg1, Map<String,String> arg2, Object arg3, Object arg4) {
+    public static void createMember(Long arg0, String arg1, Map<String,String> arg2, Long arg3, DimMemTypeEnum arg4) {
         // TODO behaviour
     }
 

@@ -1,51 +1,38 @@
 package kd.fi.bcm.business.dimension.helper;
 
-import java.util.Collection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
 import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public class OrgServiceHelper {
 
-    public static void addAllChildrens(IDNumberTreeNode arg0, Set<Long> arg1) {
-        // TODO behaviour
-    }
-
     public static void checkChangeTypeUsed(long arg0, Set<String> arg1, BiConsumer<String,String> arg2) {
         // TODO behaviour
     }
 
-    public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection arg0, Object arg1, long arg2, long arg3, long arg4) {
+    public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection arg0, long arg1, long arg2, long arg3, long arg4) {
         // TODO behaviour
         return null;
     }
 
-    public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection arg0, Object arg1, String arg2, String arg3, String arg4) {
+    public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection arg0, String arg1, String arg2, String arg3, String arg4) {
         // TODO behaviour
         return null;
     }
 
     public static void dealNoMergeOrgs(DynamicObjectCollection arg0, Long arg1, Long arg2, Long arg3, Long arg4, OrgTreeNode arg5) {
         // TODO behaviour
-    }
-
-    public static Collection<? extends Long> findAllParentOrgs(long arg0, List<Long> arg1) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static DynamicObjectCollection getAllOrgChildren(Long arg0, long arg1) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static long getCslSchemeId(Long arg0) {
-        // TODO behaviour
-        return 0;
     }
 
     public static PairList<String,Object> getDeleteRateOrgPairList(long arg0, List<String> arg1) {
@@ -67,13 +54,57 @@ public class OrgServiceHelper {
         return null;
     }
 
-    public static DynamicObjectCollection getOrgList(long arg0, List<Long> arg1) {
+    public static DynamicObjectCollection getOrgListByPremOnWrite(long arg0, List<Long> arg1) {
         // TODO behaviour
         return null;
     }
 
-    public static DynamicObjectCollection getOrgListByPremOnWrite(long arg0, List<Long> arg1) {
-        // TODO behaviour
-        return null;
+    /* Organisations are the bcm_entitymembertree rows of a model (parent links form the tree). */
+    private static final String ENTITY = "bcm_entitymembertree";
+    private static final String ORG_FIELDS = "id,number,name,parent,isleaf,longnumber,cslscheme,dseq";
+
+    /** Adds the ids of all descendants of the node. */
+    public static void addAllChildrens(IDNumberTreeNode node, Set<Long> ids) {
+        for (IDNumberTreeNode child : node.getChildren()) {
+            ids.add(child.getId());
+            addAllChildrens(child, ids);
+        }
+    }
+
+    /** The ids of all ancestors of the given organisations in the model. */
+    public static Set<Long> findAllParentOrgs(long modelId, List<Long> orgIds) {
+        Map<Long, Long> parents = new HashMap<>(256);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,parent", new QFilter[]{new QFilter("model", "=", modelId)})) {
+            parents.put(row.getLong("id"), row.getLong("parent"));
+        }
+        Set<Long> result = new HashSet<>(16);
+        for (Long id : orgIds) {
+            Long p = parents.get(id);
+            while (p != null && p != 0L && result.add(p)) {
+                p = parents.get(p);
+            }
+        }
+        return result;
+    }
+
+    public static DynamicObjectCollection getOrgList(long modelId, List<Long> orgIds) {
+        return QueryServiceHelper.query(ENTITY, ORG_FIELDS,
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in", orgIds)}, "dseq");
+    }
+
+    /** All descendants of the organisation in the model, in dimension order. */
+    public static DynamicObjectCollection getAllOrgChildren(Long orgId, long modelId) {
+        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "longnumber", new QFilter[]{new QFilter("id", "=", orgId)});
+        if (org == null) {
+            return new DynamicObjectCollection();
+        }
+        return QueryServiceHelper.query(ENTITY, ORG_FIELDS, new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("longnumber", "like", org.getString("longnumber") + "!%")}, "dseq");
+    }
+
+    /** The consolidation scheme the organisation belongs to (0 when none). */
+    public static long getCslSchemeId(Long orgId) {
+        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "cslscheme", new QFilter[]{new QFilter("id", "=", orgId)});
+        return org == null || org.get("cslscheme") == null ? 0L : org.getLong("cslscheme");
     }
 }

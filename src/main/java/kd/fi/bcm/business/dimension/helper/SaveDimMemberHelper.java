@@ -18,7 +18,7 @@ public class SaveDimMemberHelper {
         return null;
     }
 
-    public static void batchSaveLog(DynamicObject[] arg0, Object arg1) {
+    public static void batchSaveLog(DynamicObject[] arg0, DimMemberOperateTypeEnum arg1) {
         // TODO behaviour
     }
 
@@ -27,7 +27,7 @@ public class SaveDimMemberHelper {
         return null;
     }
 
-    public static DynamicObject newMemberModifyLog(long arg0, long arg1, long arg2, String arg3, String arg4, Object arg5, Object arg6, String arg7, String arg8, long arg9, int arg10, String arg11) {
+    public static DynamicObject newMemberModifyLog(long arg0, long arg1, Long arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, long arg9, int arg10, String arg11) {
         // TODO behaviour
         return null;
     }
@@ -44,7 +44,7 @@ public class SaveDimMemberHelper {
         // TODO behaviour
     }
 
-    public static void saveLog(List<DynamicObject> arg0, Object arg1) {
+    public static void saveLog(List<DynamicObject> arg0, DimMemberOperateTypeEnum arg1) {
         // TODO behaviour
     }
 
@@ -52,7 +52,7 @@ public class SaveDimMemberHelper {
         // TODO behaviour
     }
 
-    public static void saveSingleMemberOperateLog(String arg0, long arg1, long arg2, Object arg3) {
+    public static void saveSingleMemberOperateLog(String arg0, long arg1, long arg2, DimMemberOperateTypeEnum arg3) {
         // TODO behaviour
     }
 }

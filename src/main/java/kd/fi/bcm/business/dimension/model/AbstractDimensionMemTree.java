@@ -6,8 +6,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public abstract class AbstractDimensionMemTree {
     private DynamicObject model;
     private DynamicObject dimension;
-    private Object longnumber;
-    private Object number;
+    private String longnumber;
+    private String number;
     private List<kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree> children;
     private int dseq;
     private Long parent;
@@ -28,7 +28,7 @@ public abstract class AbstractDimensionMemTree {
         this.dseq = dseq;
     }
 
-    public void setLongnumber(Object longnumber) {
+    public void setLongnumber(String longnumber) {
         this.longnumber = longnumber;
     }
 
@@ -36,7 +36,7 @@ public abstract class AbstractDimensionMemTree {
         this.model = model;
     }
 
-    public void setNumber(Object number) {
+    public void setNumber(String number) {
         this.number = number;
     }
 

@@ -4,7 +4,7 @@ import kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree;
 
 public class DimensionXmlFactory {
 
-    public static AbstractDimensionMemTree getXmlTreemodel(Object arg0) {
+    public static AbstractDimensionMemTree getXmlTreemodel(String arg0) {
         // TODO behaviour
         return null;
     }

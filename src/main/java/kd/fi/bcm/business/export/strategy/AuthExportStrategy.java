@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class AuthExportStrategy {
+/** Exports data permission rows (see AbstractExportStrategy). */
+public class AuthExportStrategy extends AbstractExportStrategy {
 }

@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class ChkCheckReportExportStrategy {
+/** Exports check report rows (passed as exportDyns) (see AbstractExportStrategy). */
+public class ChkCheckReportExportStrategy extends AbstractExportStrategy {
 }

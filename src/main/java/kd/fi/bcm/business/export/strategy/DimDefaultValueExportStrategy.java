@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class DimDefaultValueExportStrategy {
+/** Exports member default values (see AbstractExportStrategy). */
+public class DimDefaultValueExportStrategy extends AbstractExportStrategy {
 }

@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class DimOrgViewExportStrategy {
+/** Exports organisation members of an organisation view (see AbstractExportStrategy). */
+public class DimOrgViewExportStrategy extends AbstractExportStrategy {
 }

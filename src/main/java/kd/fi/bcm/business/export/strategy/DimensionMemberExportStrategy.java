@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class DimensionMemberExportStrategy {
+/** Exports dimension members (see AbstractExportStrategy). */
+public class DimensionMemberExportStrategy extends AbstractExportStrategy {
 }

@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class EnumExportStrategy {
+/** Exports enumeration items (see AbstractExportStrategy). */
+public class EnumExportStrategy extends AbstractExportStrategy {
 }

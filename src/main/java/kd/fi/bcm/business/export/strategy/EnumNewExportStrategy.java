@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class EnumNewExportStrategy {
+/** Exports enumerations (new layout) (see AbstractExportStrategy). */
+public class EnumNewExportStrategy extends AbstractExportStrategy {
 }

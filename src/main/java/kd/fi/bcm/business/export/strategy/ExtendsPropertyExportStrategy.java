@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class ExtendsPropertyExportStrategy {
+/** Exports extended dimension members (see AbstractExportStrategy). */
+public class ExtendsPropertyExportStrategy extends AbstractExportStrategy {
 }

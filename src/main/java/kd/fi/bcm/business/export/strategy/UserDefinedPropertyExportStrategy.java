@@ -1,4 +1,5 @@
 package kd.fi.bcm.business.export.strategy;
 
-public class UserDefinedPropertyExportStrategy {
+/** Exports user-defined property values (see AbstractExportStrategy). */
+public class UserDefinedPropertyExportStrategy extends AbstractExportStrategy {
 }

@@ -320,4 +320,8 @@ public class ExtendsModel extends DynaEntityObject {
     public void setExtendsGroupType(String extendsGroupType) {
         put("extendsGroupType", extendsGroupType);
     }
+    public void setModifier(Long userId) {
+        // PENDING formplugin/dimensionnew/extend/ExtendsModelImportPlugin.java:174
+    }
+
 }

@@ -45,4 +45,8 @@ public class EDSaveComInfo {
         // PENDING formplugin/excel/action/ExcelSaveAction.java:525
     }
 
+    public EDSaveComInfo(String showNumber, Object extGroup, String extModelNumber) {
+        // PENDING ctor formplugin/report/util/ExtDataMergeUtil.java:87
+    }
+
 }

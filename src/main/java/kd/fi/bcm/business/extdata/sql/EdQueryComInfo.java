@@ -59,4 +59,12 @@ public class EdQueryComInfo {
         // PENDING formplugin/analytics/ExtendDataRptListDataPlugin.java:83
     }
 
+    public void addDimFilter(String text, String[] strings) {
+        // PENDING formplugin/intergration/pusheasrpt/PushRpt2EasService.java:1486; formplugin/intergration/pusheasrpt/PushRpt2EasService.java:1488
+    }
+
+    public void addDimFilter(String number, String entityNum) {
+        // PENDING formplugin/analytics/ExtendDataRptListDataPlugin.java:154; formplugin/analytics/ExtendDataRptListDataPlugin.java:155
+    }
+
 }

@@ -1,32 +1,159 @@
 package kd.fi.bcm.business.formula.calculate;
 
-import kd.fi.bcm.business.formula.express.ExpressStatus;
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.formula.express.ExpressParser;
+import kd.fi.bcm.business.formula.express.ExpressStatus;
+import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.common.Pair;
 
+/**
+ * Stand-in for the formula calculation engine: it evaluates the arithmetic of a formula (numbers,
+ * + - * /, brackets) over the values of its function calls. The values of the calls are not read
+ * from the data store here; they are taken from the context property "functionValues" (a map from
+ * a call's text, e.g. v("Account.A01"), to its value), and a call without a value counts as zero.
+ */
 public class CalculateService {
 
-    public CalculateService(CalContext calContext) {
-        // calContext
+    public static final String FUNCTION_VALUES = "functionValues";
+
+    private final CalContext context;
+
+    private final List<ExpressStatus> batch = new ArrayList<>();
+
+    public CalculateService(CalContext context) {
+        this.context = context;
     }
 
+    /** The value of one formula; null for an empty formula. */
     public Object singleCalculate(String formula) {
-        // PENDING formplugin/innertrade/export/IntrReportMultiExportService.java:524; formplugin/excel/ExcelSerivce.java:1021
-        return null;
+        if (formula == null || formula.trim().isEmpty()) {
+            return null;
+        }
+        return evaluate(formula);
     }
 
-    public Object addCalculateExpress(String ruleexpr) {
-        // PENDING formplugin/adjust/report/RptAdjustOffsetPlugin.java:1799
-        return null;
+    /** Registers an expression for the next batchCalculate. */
+    public ExpressStatus addCalculateExpress(String express) {
+        ExpressStatus status = new ExpressStatus(express);
+        batch.add(status);
+        return status;
     }
 
+    /** Calculates every registered expression. */
     public void batchCalculate() {
-        // PENDING formplugin/adjust/report/RptAdjustOffsetPlugin.java:1805
+        for (ExpressStatus status : batch) {
+            if (!status.isCalculated()) {
+                status.setResult(singleCalculate(status.getExpress()));
+            }
+        }
+        batch.clear();
     }
 
-    public Object evalExpress(ExpressStatus expressStatus) {
-        // PENDING formplugin/adjust/report/RptAdjustOffsetPlugin.java:1833
-        return null;
+    /** The result of a registered expression (calculated now if the batch has not run yet). */
+    public Object evalExpress(ExpressStatus status) {
+        if (!status.isCalculated()) {
+            status.setResult(singleCalculate(status.getExpress()));
+        }
+        return status.getResult();
     }
 
+    private BigDecimal evaluate(String formula) {
+        Pair<String, List<IFormula>> parsed = new ExpressParser().parse(formula, null);
+        List<BigDecimal> values = new ArrayList<>(parsed.p2.size());
+        for (IFormula call : parsed.p2) {
+            values.add(callValue(call));
+        }
+        return new Arith(parsed.p1, values).expr();
+    }
+
+    @SuppressWarnings("unchecked")
+    private BigDecimal callValue(IFormula call) {
+        Object map = context == null ? null : context.getProperty(FUNCTION_VALUES);
+        Object v = map instanceof Map ? ((Map<String, Object>) map).get(call.toString()) : null;
+        if (v == null) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    /** Recursive-descent evaluation of the skeleton; factors (capital letters) stand for call values. */
+    private static final class Arith {
+        private final String s;
+        private final List<BigDecimal> values;
+        private int pos;
+        private int factor;
+
+        Arith(String s, List<BigDecimal> values) {
+            this.s = s;
+            this.values = values;
+        }
+
+        BigDecimal expr() {
+            BigDecimal v = term();
+            while (pos < s.length() && (s.charAt(pos) == '+' || s.charAt(pos) == '-')) {
+                char op = s.charAt(pos++);
+                BigDecimal r = term();
+                v = op == '+' ? v.add(r) : v.subtract(r);
+            }
+            return v;
+        }
+
+        BigDecimal term() {
+            BigDecimal v = unary();
+            while (pos < s.length() && (s.charAt(pos) == '*' || s.charAt(pos) == '/')) {
+                char op = s.charAt(pos++);
+                BigDecimal r = unary();
+                if (op == '*') {
+                    v = v.multiply(r);
+                } else {
+                    v = r.signum() == 0 ? BigDecimal.ZERO : v.divide(r, MathContext.DECIMAL64);
+                }
+            }
+            return v;
+        }
+
+        BigDecimal unary() {
+            if (pos < s.length() && (s.charAt(pos) == '-' || s.charAt(pos) == '+')) {
+                char op = s.charAt(pos++);
+                BigDecimal v = unary();
+                return op == '-' ? v.negate() : v;
+            }
+            return primary();
+        }
+
+        BigDecimal primary() {
+            if (pos >= s.length()) {
+                return BigDecimal.ZERO;
+            }
+            char c = s.charAt(pos);
+            if (c == '(') {
+                pos++;
+                BigDecimal v = expr();
+                if (pos < s.length() && s.charAt(pos) == ')') {
+                    pos++;
+                }
+                return v;
+            }
+            if (c >= 'A' && c <= 'Z') {
+                while (pos < s.length() && s.charAt(pos) >= 'A' && s.charAt(pos) <= 'Z') {
+                    pos++;
+                }
+                return factor < values.size() ? values.get(factor++) : BigDecimal.ZERO;
+            }
+            int start = pos;
+            while (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.')) {
+                pos++;
+            }
+            if (start == pos) {
+                throw new IllegalArgumentException("unexpected '" + c + "' in " + s);
+            }
+            return new BigDecimal(s.substring(start, pos));
+        }
+    }
 }

@@ -51,4 +51,9 @@ public class FormulaAnalyze {
         // PENDING formplugin/intergration/formula/FormulaList.java:170
     }
 
+    public static Map<String, Object> generalledgerQueryParams(List<Map<String,Object>> param, List<Object> list) {
+        // PENDING formplugin/intergration/formula/FormulaList.java:431
+        return null;
+    }
+
 }

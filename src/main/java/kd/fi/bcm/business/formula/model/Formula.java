@@ -1,16 +1,51 @@
 package kd.fi.bcm.business.formula.model;
 
+import java.io.Serializable;
+import java.util.UUID;
 
-public class Formula {
-    private String name;
+import kd.fi.bcm.business.formula.param.ParamList;
 
+/** A formula function call: name and parameters, written as NAME(p1,p2,...). */
+public class Formula implements IFormula, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+
+    private ParamList paramList = new ParamList();
+
+    private final String uuid = UUID.randomUUID().toString();
+
+    public Formula(String name) {
+        this.name = name;
+    }
+
+    @Override
     public String getName() {
         return name;
     }
 
-    public String toBizRuleFormulaString(String formulaName) {
-        // PENDING formplugin/computing/BizRuleConfigFormulaHelper.java:220; formplugin/computing/BizRuleConfigFormulaHelper.java:403
-        return null;
+    @Override
+    public ParamList getParamList() {
+        return paramList;
     }
 
+    public void initParam(ParamList paramList) {
+        this.paramList = paramList == null ? new ParamList() : paramList;
+    }
+
+    @Override
+    public String getUUID() {
+        return uuid;
+    }
+
+    /** The call as a business-rule formula under the given function name. */
+    public String toBizRuleFormulaString(String formulaName) {
+        return formulaName + "(" + paramList + ")";
+    }
+
+    @Override
+    public String toString() {
+        return toBizRuleFormulaString(name);
+    }
 }

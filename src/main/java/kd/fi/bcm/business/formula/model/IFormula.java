@@ -1,13 +1,14 @@
 package kd.fi.bcm.business.formula.model;
 
-import java.util.List;
+import kd.fi.bcm.business.formula.param.ParamList;
 
+/** A function call of the formula language: its name and parameters; toString gives its text. */
 public interface IFormula {
-
-    List<Object> getParamList();
-
-    String getUUID();
 
     String getName();
 
+    ParamList getParamList();
+
+    /** A key unique to this call, to tell calls with the same text apart. */
+    String getUUID();
 }

@@ -1,32 +1,17 @@
 package kd.fi.bcm.business.formula.model;
 
-import java.util.List;
-import kd.fi.bcm.business.formula.param.ParamList;
+/** The value function v(dim.member, ...): the cell value at the given members. */
+public class VFormula extends Formula {
 
-public class VFormula {
-    private List<Object> paramList;
-    private String name;
+    private static final long serialVersionUID = 1L;
 
-    public void initParam(ParamList paramList) {
-        // PENDING formplugin/convertdifference/ConvertDiffFormulaPlugin.java:858; formplugin/checkupchk/CheckedFormulaPlugin.java:588
-    }
+    public static final String NAME = "v";
 
-    public List<Object> getParamList() {
-        return paramList;
-    }
-
-    public String getName() {
-        return name;
+    public VFormula() {
+        super(NAME);
     }
 
     public static String getVName() {
-        // PENDING formplugin/computing/BizRuleVFormulaPlugin.java:187; formplugin/computing/BizRuleConfigFormulaHelper.java:241
-        return null;
+        return NAME;
     }
-
-    public Object toBizRuleFormulaString(String text) {
-        // PENDING formplugin/computing/BizRuleConfigFormulaHelper.java:246; formplugin/computing/BizRuleConfigFormulaHelper.java:399
-        return null;
-    }
-
 }

@@ -1,20 +1,20 @@
 package kd.fi.bcm.business.formula.param;
 
+import java.util.ArrayList;
+import java.util.StringJoiner;
 
-public class ParamList {
+/** The parameters of a formula function, in order. */
+public class ParamList extends ArrayList<ParamItem> {
 
-    public ParamItem get(int index) {
-        // PENDING formplugin/papertemplate/innertrade/LyvFunctionSettingPlugin.java:71; formplugin/papertemplate/innertrade/DvbFunctionSettingPlugin.java:75
-        return null;
+    private static final long serialVersionUID = 1L;
+
+    /** The parameters joined by commas, as written between the function's brackets. */
+    @Override
+    public String toString() {
+        StringJoiner sj = new StringJoiner(",");
+        for (ParamItem item : this) {
+            sj.add(item == null ? "" : item.toWritten());
+        }
+        return sj.toString();
     }
-
-    public boolean size() {
-        // PENDING formplugin/computing/BizRuleGetRateFormulaPlugin.java:181; formplugin/computing/BizRuleGetRateFormulaPlugin.java:186
-        return false;
-    }
-
-    public void add(ParamItem paramItem) {
-        // PENDING formplugin/computing/BizRuleGetRateFormulaPlugin.java:209; formplugin/computing/BizRuleGetRateFormulaPlugin.java:210
-    }
-
 }

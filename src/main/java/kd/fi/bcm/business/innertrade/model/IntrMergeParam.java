@@ -45,16 +45,10 @@ public class IntrMergeParam {
         this.modelNumber = modelNum;
     }
 
-    public IntrMergeParam(Pair<Long,String> pair, Long value, Tuple<Long,String,String> tuple, Pair<Long,String> pair2, Pair<Long,String> pair3, Pair<Long,String> pair4, Pair<Long,String> pair5) {
+    public IntrMergeParam(Pair<Long,String> pair, Long value, Tuple<?,?,?> tuple, Pair<Long,String> pair2, Pair<Long,String> pair3, Pair<Long,String> pair4, Pair<?,String> pair5) {
         // PENDING ctor formplugin/innertrade/report/AbstractIntrReportPlugin.java:1807
     }
 
-    public IntrMergeParam(Pair<Long,String> pair, Long value, Tuple tuple, Pair<Long,String> pair2, Pair<Long,String> pair3, Pair<Long,String> pair4, Pair<Long,String> pair5) {
-        // PENDING ctor formplugin/innertrade/report/IntrReportListPlugin.java:1087
-    }
 
-    public IntrMergeParam(Pair<Long,String> pair, Long value, Tuple<Long,String,String> tuple, Pair<Long,String> pair2, Pair<Long,String> pair3, Pair<Long,String> pair4, Pair<Object,String> pair5) {
-        // PENDING ctor formplugin/innertrade/export/IntrReportMultiExportService.java:367
-    }
 
 }

@@ -49,4 +49,12 @@ public class IntrReportData {
         // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1666
     }
 
+    public void setSpreadManager(String text) {
+        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1668
+    }
+
+    public void setTable(IntrTable intrTable) {
+        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1669
+    }
+
 }

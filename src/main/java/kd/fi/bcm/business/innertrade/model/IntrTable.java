@@ -3,11 +3,11 @@ package kd.fi.bcm.business.innertrade.model;
 import java.util.List;
 
 public class IntrTable {
-    private List<Object> rows;
+    private List<IntrRow> rows = new java.util.ArrayList<>();
     private List<IntrField> head;
     private Integer maxRow;
 
-    public List<Object> getRows() {
+    public List<IntrRow> getRows() {
         return rows;
     }
 

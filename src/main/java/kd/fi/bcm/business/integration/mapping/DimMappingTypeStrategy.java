@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
+import kd.bos.form.events.ClosedCallBackEvent;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -15,6 +17,15 @@ public class DimMappingTypeStrategy {
 
     public void closePage(IFormView view, IDataModel model) {
         // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:555
+    }
+
+    public void closeCallBack(IFormView view, IDataModel model, ClosedCallBackEvent closedCallBackEvent) {
+        // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:451
+    }
+
+    public boolean validateSave(IFormView view, IDataModel model) {
+        // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:515
+        return false;
     }
 
 }

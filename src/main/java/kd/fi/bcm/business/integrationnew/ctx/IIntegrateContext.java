@@ -1,41 +1,40 @@
 package kd.fi.bcm.business.integrationnew.ctx;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.fi.bcm.business.template.model.TemplateModel;
-import kd.fi.bcm.spread.domain.PageDimDomain;
 
+import kd.fi.bcm.business.integrationnew.model.mapped.DimMappedRelation;
+import kd.fi.bcm.common.Pair;
+
+/**
+ * The context of one run of a data-integration scheme: the data address (model, year, period,
+ * organisation, currency as id and number), the scheme, the templates, the dimension mappings
+ * and further named parameters.
+ */
 public interface IIntegrateContext {
 
-    PageDimDomain getCustomParam(String text);
+    Pair<Long, String> getModel();
 
-    Object getFy();
+    Pair<Long, String> getFy();
 
-    Object getPeriod();
+    Pair<Long, String> getPeriod();
 
-    Object getModel();
+    Pair<Long, String> getOrg();
 
-    Object getOrg();
+    Pair<Long, String> getCurrency();
 
-    void putCustomParam(String text, Map<String,String> mappedOrg);
-
-    void putCustomParam(String text, List<TemplateModel> models);
-
-    Object getCurrency();
-
-    Object getSchema();
-
-    void putCustomParam(String text, String text2);
+    /** The scheme (its id and number). */
+    Pair<Long, String> getSchema();
 
     Set<Long> getTemplateIds();
 
-    List<Object> getTargetDefaultValsMap();
+    /** Default members of the target dimensions, by target dimension id. */
+    Map<Long, DimMappedRelation.DimAndDefValRela> getTargetDefaultValsMap();
 
-    void putCustomParam(String text, int insertOlapCount);
+    DimMappedRelation getMappedRelation();
 
-    void putCustomParam(String text, Object value);
+    void putCustomParam(String key, Object value);
 
-    Object getMappedRelation();
-
+    /** A named parameter, typed as the caller needs it. */
+    <T> T getCustomParam(String key);
 }

@@ -1,86 +1,100 @@
 package kd.fi.bcm.business.integrationnew.service;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
-import kd.fi.bcm.common.Pair;
-import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2;
+import java.util.Map;
 
+import kd.fi.bcm.common.Pair;
+
+/**
+ * A request to run data-integration schemes: the data address (model, scenario, year, period,
+ * currency as id and number), the organisation/scheme pairs to run, the currencies to fetch rates
+ * for, and further named parameters.
+ */
 public class IntegrateEntity {
-    private Object currency;
-    private Object model;
-    private List<Pair<Long, String>> currency4Rate;
-    private List<Object> orgSchemePairs;
+
+    private Pair<Long, String> model;
+    private Pair<Long, String> scene;
+    private Pair<Long, String> year;
+    private Pair<Long, String> period;
+    private Pair<Long, String> currency;
+    private final List<Pair<Long, String>> currency4Rate = new ArrayList<>();
+    /** p1 organisation, p2 scheme. */
+    private final List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairs = new ArrayList<>();
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    public void setModel(long modelId, String modelNumber) {
+        this.model = Pair.onePair(modelId, modelNumber);
+    }
 
     public void setModel(Long modelId, String modelNumber) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:800
+        setModel(modelId == null ? 0L : modelId.longValue(), modelNumber);
     }
 
-    public void setCurrency(Long currencyId, Object value) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:806
-    }
-
-    public void putCustomParam(String text, Long executeId) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:809
-    }
-
-    public void setCurrency(Object value) {
-        this.currency = value;
-    }
-
-    public void putCustomParam(String text, List<Long> selectTemplate) {
-        // PENDING formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1256; formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:1556
-    }
-
-    public void putCustomParam(String text, boolean isEntryIntegrate) {
-        // PENDING formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:1546; formplugin/excel/action/ExcelDataIntegrationAction.java:284
-    }
-
-    public void putCustomParam(String text, ISSchemeDataCollectPlugin2 iSSchemeDataCollectPlugin2) {
-        // PENDING formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:1550
-    }
-
-    public void putCustomParam(String text, Set<String> batchName) {
-        // PENDING formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:1553
-    }
-
-    public Object getModel() {
+    public Pair<Long, String> getModel() {
         return model;
     }
 
+    public void setScene(long sceneId, String sceneNumber) {
+        this.scene = Pair.onePair(sceneId, sceneNumber);
+    }
+
+    public Pair<Long, String> getScene() {
+        return scene;
+    }
+
+    public void setYear(long yearId, String yearNumber) {
+        this.year = Pair.onePair(yearId, yearNumber);
+    }
+
+    public Pair<Long, String> getYear() {
+        return year;
+    }
+
+    public void setPeriod(long periodId, String periodNumber) {
+        this.period = Pair.onePair(periodId, periodNumber);
+    }
+
+    public Pair<Long, String> getPeriod() {
+        return period;
+    }
+
+    public void setCurrency(long currencyId, String currencyNumber) {
+        this.currency = Pair.onePair(currencyId, currencyNumber);
+    }
+
+    public void setCurrency(Long currencyId, Object currencyNumber) {
+        setCurrency(currencyId == null ? 0L : currencyId.longValue(),
+                currencyNumber == null ? null : currencyNumber.toString());
+    }
+
+    public Pair<Long, String> getCurrency() {
+        return currency;
+    }
+
+    /** The currencies whose exchange rates the run fetches (id, number); callers add to it. */
     public List<Pair<Long, String>> getCurrency4Rate() {
         return currency4Rate;
     }
 
-    public List<Object> getOrgSchemePairs() {
+    public void addOrgSchemePair(long orgId, String orgNumber, long schemeId, String schemeNumber) {
+        orgSchemePairs.add(Pair.onePair(Pair.onePair(orgId, orgNumber), Pair.onePair(schemeId, schemeNumber)));
+    }
+
+    public List<Pair<Pair<Long, String>, Pair<Long, String>>> getOrgSchemePairs() {
         return orgSchemePairs;
     }
 
-    public void setModel(long modelId, String modelNumber) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:279
+    public void putCustomParam(String key, Object value) {
+        customParams.put(key, value);
     }
 
-    public void setScene(long scenarioId, String scenarioNumber) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:280
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
     }
 
-    public void setYear(long yearId, String yearNumber) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:281
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
-
-    public void setPeriod(long periodId, String periodNumber) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:282
-    }
-
-    public void setCurrency(long currencyId, String currencyNumber) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:283
-    }
-
-    public void putCustomParam(String text, String batchName) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:285
-    }
-
-    public void addOrgSchemePair(long orgId, String orgNumber, long schemeId, String schemeNumber) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:299; formplugin/excel/action/ExcelDataIntegrationAction.java:302
-    }
-
 }

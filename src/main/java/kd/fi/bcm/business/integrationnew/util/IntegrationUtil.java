@@ -134,4 +134,9 @@ public class IntegrationUtil {
         return null;
     }
 
+
+    /** As filterSingleMapMems for one target member. */
+    public static void filterIdSingleMapMems(Long dimId, List<Long> schemeIds, String targetMember) {
+        filterSingleMapMems(dimId, schemeIds, (List<String>) java.util.Collections.singletonList(targetMember));
+    }
 }

@@ -1,8 +1,8 @@
 package kd.fi.bcm.business.invest.function;
 
-import kd.bos.dataentity.entity.DynamicObject;
+/** An operation on 5 values (a consumer of 5 arguments). */
+@FunctionalInterface
+public interface PentaConsumer<A,B,C,D,E> {
 
-public interface PentaConsumer<T,U,V,W,X> {
-    void accept(DynamicObject model, DynamicObject scenario, DynamicObject year, DynamicObject period, String selectedNodeId);
-
+    void accept(A a, B b, C c, D d, E e);
 }

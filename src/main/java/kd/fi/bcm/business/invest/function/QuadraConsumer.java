@@ -1,8 +1,8 @@
 package kd.fi.bcm.business.invest.function;
 
-import kd.bos.dataentity.entity.DynamicObject;
+/** An operation on 4 values (a consumer of 4 arguments). */
+@FunctionalInterface
+public interface QuadraConsumer<A,B,C,D> {
 
-public interface QuadraConsumer<T,U,V,W> {
-    void accept(DynamicObject model, DynamicObject scenario, DynamicObject year, DynamicObject period);
-
+    void accept(A a, B b, C c, D d);
 }

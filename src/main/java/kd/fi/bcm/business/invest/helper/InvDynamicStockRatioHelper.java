@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.invest.helper;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -19,6 +24,21 @@ public class InvDynamicStockRatioHelper {
 
     public static void updateDynStockRadioStatus(Set<Long> needDeleteData, String text) {
         // PENDING formplugin/invest/InvRelationSearchPlugin.java:2089
+    }
+
+    public static DynamicObjectCollection loadGroupChangeTypeRelation(long id, long id2, long id3, List<Object> list, Collection<Long> collection, Object value) {
+        // PENDING formplugin/invest/InvDynamicStockRadioImportPlugin.java:150
+        return null;
+    }
+
+    public static Object loadGroupChangeTypeRelation(long scenarioId, long yearId, long periodId, List<Object> list, Long selectedOrgId, Object selectFields) {
+        // PENDING formplugin/invest/InvRelationSearchPlugin.java:3983
+        return null;
+    }
+
+    public static Object loadGroupChangeTypeRelation(long id, long id2, long id3, ArrayList<String> arrayList, Long value, Object value2) {
+        // PENDING formplugin/invest/InvRelationSearchPlugin.java:3985
+        return null;
     }
 
 }

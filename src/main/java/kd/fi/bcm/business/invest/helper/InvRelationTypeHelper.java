@@ -1,5 +1,16 @@
 package kd.fi.bcm.business.invest.helper;
 
+import kd.fi.bcm.business.invest.function.TripleConsumer;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import java.util.function.Consumer;
+import kd.fi.bcm.common.util.QFBuilder;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -8,8 +19,12 @@ import kd.bos.form.field.ComboItem;
 
 public class InvRelationTypeHelper {
 
-    public static void consumeStaticRelationsType(Long value, Object value2) {
-        // PENDING formplugin/invest/util/InvRelaTypeConfigUtil.java:27
+    /** Hands number, name and use flag of each of the model's static relation types to the consumer. */
+    public static void consumeStaticRelationsType(Long modelId, TripleConsumer<String, ILocaleString, Boolean> consumer) {
+        for (DynamicObject dy : QueryServiceHelper.query("bcm_invrelatype", "number,name,status",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "number")) {
+            consumer.accept(dy.getString("number"), new LocaleString(dy.getString("name")), "1".equals(dy.getString("status")));
+        }
     }
 
     public static Object allPkExists(HashSet<Object> hashSet) {
@@ -22,14 +37,29 @@ public class InvRelationTypeHelper {
         return null;
     }
 
-    public static Object updateStaticRelationsType(long id, Object value) {
-        // PENDING formplugin/invest/InvrelationSearchSetPlugin.java:319
-        return null;
+    /** Lets the updater change the model's relation types (by number) and saves them. */
+    public static void updateStaticRelationsType(long modelId, Consumer<Map<String, DynamicObject>> updater) {
+        DynamicObject[] types = BusinessDataServiceHelper.load("bcm_invrelatype", "id,number,name,status,model",
+                new QFilter[]{new QFilter("model", "=", modelId)});
+        Map<String, DynamicObject> byNumber = new java.util.LinkedHashMap<>();
+        for (DynamicObject t : types) {
+            byNumber.put(t.getString("number"), t);
+        }
+        updater.accept(byNumber);
+        SaveServiceHelper.save(byNumber.values().toArray(new DynamicObject[0]));
     }
 
-    public static List<ComboItem> getComboItems(Long value, Object value2) {
-        // PENDING formplugin/invest/EspFunctionSettingPlugin.java:216
-        return null;
+    /** Combo items ("name # number") of the model's relation types that the filter lets through. */
+    public static List<ComboItem> getComboItems(Long modelId, Consumer<QFBuilder> filter) {
+        QFBuilder qf = new QFBuilder();
+        qf.add("model", "=", modelId);
+        filter.accept(qf);
+        List<ComboItem> items = new java.util.ArrayList<>();
+        for (DynamicObject dy : QueryServiceHelper.query("bcm_invrelatype", "number,name", qf.toArray(), "number")) {
+            items.add(new ComboItem(new LocaleString(dy.getString("name") + " # " + dy.getString("number")),
+                    dy.getString("number")));
+        }
+        return items;
     }
 
     public static Set<String> getEnableStaticTypeNumbers(long modelId) {

@@ -9,4 +9,9 @@ public class OrganizationChartService {
         // PENDING ctor formplugin/invest/InvRelationReportPlugin.java:706
     }
 
+    public static Object buildData(DynamicObject ctrlOrg) {
+        // PENDING formplugin/invest/InvRelationReportPlugin.java:706
+        return null;
+    }
+
 }

@@ -32,8 +32,5 @@ public class InvShareCaseF7Com {
         // PENDING formplugin/invest/InvRelationReportPlugin.java:387
     }
 
-    public void propertyChanged(PropertyChangedArgs propertyChangedArgs, Object value) {
-        // PENDING formplugin/invest/InvShareRelaListPlugin.java:340
-    }
 
 }

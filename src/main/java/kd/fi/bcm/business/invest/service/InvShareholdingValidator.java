@@ -9,7 +9,9 @@ import java.util.StringJoiner;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -177,8 +179,8 @@ public class InvShareholdingValidator<T> extends InvMergeStructValidator<T> {
 
     /**
      * The period referenced under periodKey is one of the periods the scenario under sceneKey
-     * applies to (as the scenario's period entry lists them); message gets the period and scenario
-     * numbers.
+     * applies to (the scenario's "sceneperiod" list; a scenario without periods applies to all);
+     * message gets the period and scenario numbers.
      */
     public String sceneHavePeriod(String modelKey, String sceneKey, String periodKey, String message) {
         Long sceneId = refId(sceneKey);
@@ -186,18 +188,25 @@ public class InvShareholdingValidator<T> extends InvMergeStructValidator<T> {
         if (sceneId == null || periodId == null) {
             return null;
         }
-        DynamicObject scene = QueryServiceHelper.queryOne("bcm_scenemembertree", "id,number",
+        DynamicObject[] scenes = BusinessDataServiceHelper.load("bcm_scenemembertree", "number,sceneperiod",
                 new QFilter[]{new QFilter("id", "=", sceneId)});
-        boolean limited = QueryServiceHelper.exists("bcm_scenemembertree",
-                new QFilter[]{new QFilter("id", "=", sceneId), new QFilter("periodentry.period", "!=", 0L)});
-        if (!limited || QueryServiceHelper.exists("bcm_scenemembertree",
-                new QFilter[]{new QFilter("id", "=", sceneId), new QFilter("periodentry.period", "=", periodId)})) {
+        if (scenes.length == 0) {
             return null;
+        }
+        DynamicObjectCollection periods = scenes[0].getDynamicObjectCollection("sceneperiod");
+        if (periods == null || periods.isEmpty()) {
+            return null;
+        }
+        for (DynamicObject p : periods) {
+            DynamicObject period = p.getDynamicObject("fbasedataid");
+            if (period != null && period.getLong("id") == periodId) {
+                return null;
+            }
         }
         Object period = value(periodKey);
         String periodNumber = period instanceof DynamicObject ? ((DynamicObject) period).getString("number")
                 : String.valueOf(periodId);
-        return String.format(message, periodNumber, scene == null ? String.valueOf(sceneId) : scene.getString("number"));
+        return String.format(message, periodNumber, scenes[0].getString("number"));
     }
 
     /**

@@ -1,8 +1,10 @@
 package kd.fi.bcm.business.mq.consumer;
 
+import kd.fi.bcm.common.enums.CacheTypeEnum;
+
 public class MQMessagePublisherServiceHelper {
 
-    public static void publishClearAllCacheByType(Object arg0) {
+    public static void publishClearAllCacheByType(CacheTypeEnum arg0) {
         // TODO behaviour
     }
 

@@ -2,7 +2,7 @@ package kd.fi.bcm.business.olap.dynamic;
 
 public class DynamicOlapHelper {
 
-    public static boolean ifCanbeDynamicChild(Object arg0) {
+    public static boolean ifCanbeDynamicChild(String arg0) {
         // TODO behaviour
         return false;
     }

@@ -11,12 +11,17 @@ public class ShieldRuleBulider {
     public ShieldRuleBulider(String arg0) {
     }
 
-    public List<ComboItem> getComboItem(Object arg0) {
+    public List<ComboItem> getComboItem(String arg0) {
         // TODO behaviour
         return null;
     }
 
     public static String getRuleStrByMem(long arg0, Object arg1) {
+        // TODO behaviour
+        return null;
+    }
+
+    public static String getRuleStrByMem(String arg0, Object arg1) {
         // TODO behaviour
         return null;
     }

@@ -1,36 +1,13 @@
 package kd.fi.bcm.business.page.model;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class Area {
+public class Area extends PageBasicInfo {
     private LocaleString width;
-    private List<Element> elementListList;
     private String userDefindSign;
     private boolean showLabel;
-    private String sign;
-
-    public Area(String arg0) {
-    }
-
-    public Area(String arg0, int arg1) {
-    }
-
-    public void addElement(Object arg0) {
-        // TODO behaviour
-    }
-
-    public List<Element> getElementListList() {
-        return elementListList;
-    }
-
-    public String getSign() {
-        return sign;
-    }
-
-    public void removeElememt(String arg0) {
-        // TODO behaviour
-    }
 
     public void setShowLabel(boolean showLabel) {
         this.showLabel = showLabel;
@@ -42,5 +19,55 @@ public class Area {
 
     public void setWidth(LocaleString width) {
         this.width = width;
+    }
+
+    private int columns = 1;
+    private final List<Element> elementListList = new ArrayList<>(8);
+
+    public Area(String sign) {
+        super(sign);
+    }
+
+    /** @param columns how many elements are laid out side by side */
+    public Area(String sign, int columns) {
+        super(sign);
+        this.columns = columns;
+    }
+
+    public int getColumns() {
+        return columns;
+    }
+
+    /** The elements of the area, in display order (modifiable). */
+    public List<Element> getElementListList() {
+        return elementListList;
+    }
+
+    public void addElement(Element element) {
+        element.setArea(this);
+        elementListList.add(element);
+    }
+
+    public void removeElememt(String sign) {
+        elementListList.removeIf(e -> sign.equals(e.getSign()));
+    }
+
+    public Element findElementBySign(String sign) {
+        for (Element e : elementListList) {
+            if (sign.equals(e.getSign())) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String getSign() {
+        return super.getSign();
+    }
+
+    @Override
+    public void setSign(String sign) {
+        super.setSign(sign);
     }
 }

@@ -10,12 +10,6 @@ public class BaseEditElement extends Element {
     private boolean showLabel;
     private Object entity;
 
-    protected BaseEditElement() {
-    }
-
-    public BaseEditElement(String arg0, String arg1, Object arg2) {
-    }
-
     public Object getEntity() {
         return entity;
     }
@@ -50,5 +44,14 @@ public class BaseEditElement extends Element {
 
     public void setVisible(String visible) {
         this.visible = visible;
+    }
+
+    protected BaseEditElement() {
+    }
+
+    /** @param entity the base data entity the field selects from */
+    public BaseEditElement(String name, String sign, Object entity) {
+        super(name, sign);
+        this.entity = entity;
     }
 }

@@ -4,14 +4,15 @@ public class ButtonElement extends Element {
     private Object showLabel;
     private String textAlign;
 
-    public ButtonElement(String arg0, String arg1) {
-    }
-
     public void setShowLabel(Object showLabel) {
         this.showLabel = showLabel;
     }
 
     public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
+    }
+
+    public ButtonElement(String sign, String name) {
+        super(name, sign);
     }
 }

@@ -8,12 +8,6 @@ public class ComboEditElement extends BaseEditElement {
     private List<ComboItem> items;
     private Boolean mustinput;
 
-    public ComboEditElement(String arg0, String arg1, ArrayList<Object> arg2) {
-    }
-
-    public ComboEditElement(String arg0, String arg1, List<ComboItem> arg2) {
-    }
-
     public List<ComboItem> getItems() {
         return items;
     }
@@ -24,5 +18,11 @@ public class ComboEditElement extends BaseEditElement {
 
     public void setMustinput(Boolean mustinput) {
         this.mustinput = mustinput;
+    }
+
+    @SuppressWarnings("unchecked")
+    public ComboEditElement(String sign, String name, List<?> items) {
+        super(name, sign, null);
+        this.items = new ArrayList<>((List<ComboItem>) items);
     }
 }

@@ -12,9 +12,6 @@ public class CommomElememt extends Element {
     private String labelDirection;
     private boolean quickAdd;
 
-    public CommomElememt(String arg0, String arg1, String arg2, String arg3) {
-    }
-
     public void setComboItems(ValueMapItem[] comboItems) {
         this.comboItems = comboItems;
     }
@@ -45,5 +42,12 @@ public class CommomElememt extends Element {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    /** @param type the kind of field; number is the sign */
+    public CommomElememt(String type, String name, String number, String entity) {
+        super(name, number);
+        this.type = type;
+        addUserObject("entity", entity);
     }
 }

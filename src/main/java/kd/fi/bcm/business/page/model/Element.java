@@ -1,12 +1,14 @@
 package kd.fi.bcm.business.page.model;
 
+import java.util.HashMap;
+import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.metadata.form.Style;
 
-public class Element {
-    private String sign;
+public class Element extends PageBasicInfo {
     private String name;
     private Style style;
     private Area area;
@@ -18,10 +20,6 @@ public class Element {
     private String fieldTextAlign;
     private Object customStyle;
 
-    public void addUserObject(String arg0, Object arg1) {
-        // TODO behaviour
-    }
-
     public Object check(IFormView arg0) {
         // TODO behaviour
         return null;
@@ -31,7 +29,7 @@ public class Element {
         return area;
     }
 
-    public Object getControl(IFormView arg0) {
+    public Control getControl(IFormView arg0) {
         // TODO behaviour
         return null;
     }
@@ -40,22 +38,8 @@ public class Element {
         return name;
     }
 
-    public String getSign() {
-        return sign;
-    }
-
     public Style getStyle() {
         return style;
-    }
-
-    public Object getUserObject(String arg0) {
-        // TODO behaviour
-        return null;
-    }
-
-    public boolean getValue(IPageCache arg0) {
-        // TODO behaviour
-        return false;
     }
 
     public void setArea(Area area) {
@@ -90,11 +74,50 @@ public class Element {
         this.style = style;
     }
 
-    public void setValue(IPageCache arg0, Object arg1) {
-        // TODO behaviour
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
+    }
+
+    private final Map<String, Object> userObjects = new HashMap<>(4);
+
+    protected Element() {
+    }
+
+    protected Element(String name, String sign) {
+        super(sign);
+        this.name = name;
+    }
+
+    public void addUserObject(String key, Object value) {
+        userObjects.put(key, value);
+    }
+
+    public Object getUserObject(String key) {
+        return userObjects.get(key);
+    }
+
+    /** Keeps the element's value in the page cache under its sign. */
+    public void setValue(IPageCache cache, Object value) {
+        if (value == null) {
+            cache.remove(getSign());
+        } else {
+            cache.put(getSign(), String.valueOf(value));
+        }
+    }
+
+    /** The element's value read from the page cache as a flag ("true"/"1"). */
+    public boolean getValue(IPageCache cache) {
+        String v = cache.get(getSign());
+        return "true".equalsIgnoreCase(v) || "1".equals(v);
+    }
+
+    @Override
+    public String getSign() {
+        return super.getSign();
+    }
+
+    @Override
+    public void setSign(String sign) {
+        super.setSign(sign);
     }
 }

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.page.model;
 
 public class MultiBaseEditElement extends BaseEditElement {
 
-    public MultiBaseEditElement(String arg0, String arg1, String arg2) {
+    public MultiBaseEditElement(String name, String sign, String entity) {
+        super(name, sign, entity);
     }
 }

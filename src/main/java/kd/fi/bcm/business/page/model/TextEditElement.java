@@ -10,13 +10,10 @@ import kd.bos.metadata.entity.EntityMetadata;
 public class TextEditElement extends BaseEditElement {
     private int editStyle;
     private Tips tips;
-    private Object name;
+    private String name;
     private int fieldStyle;
     private boolean dbIgnore;
     private int length;
-
-    public TextEditElement(String arg0, String arg1, Object arg2) {
-    }
 
     public static void addTextFieldToMainEntity(Container arg0, MainEntityType arg1, EntityMetadata arg2, String arg3, IDataModel arg4, IFormView arg5, boolean arg6) {
         // TODO behaviour
@@ -38,11 +35,15 @@ public class TextEditElement extends BaseEditElement {
         this.length = length;
     }
 
-    public void setName(Object name) {
+    public void setName(String name) {
         this.name = name;
     }
 
     public void setTips(Tips tips) {
         this.tips = tips;
+    }
+
+    public TextEditElement(String name, String sign, Object entity) {
+        super(name, sign, entity);
     }
 }

@@ -9,7 +9,7 @@ import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 public class PaperTmplChainFilter {
 
-    public PaperTmplChainFilter(long arg0, Object arg1) {
+    public PaperTmplChainFilter(long arg0, PaperTemplateTypeEnum arg1) {
     }
 
     public PaperTmplChainFilter(long arg0, PaperTemplateTypeEnum arg1, boolean arg2) {

@@ -7,7 +7,7 @@ public class MemPermClassCacheManager {
     public MemPermClassCacheManager(long arg0) {
     }
 
-    public PermEnum getMemPermClassType(Object arg0, Object arg1) {
+    public PermEnum getMemPermClassType(String arg0, String arg1) {
         // TODO behaviour
         return null;
     }

@@ -7,12 +7,12 @@ public class MembPermCacheManager {
     public MembPermCacheManager(long arg0) {
     }
 
-    public PermEnum getMemDefaultPermType(Object arg0, Object arg1) {
+    public PermEnum getMemDefaultPermType(String arg0, String arg1) {
         // TODO behaviour
         return null;
     }
 
-    public PermEnum getMemPermControlTypeAllowNull(Object arg0, Object arg1) {
+    public PermEnum getMemPermControlTypeAllowNull(String arg0, String arg1) {
         // TODO behaviour
         return null;
     }

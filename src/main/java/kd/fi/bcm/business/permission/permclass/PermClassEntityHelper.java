@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.permission.UserDistributeServiceHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum;
 
 public class PermClassEntityHelper {
 
@@ -97,7 +98,7 @@ public class PermClassEntityHelper {
         // TODO behaviour
     }
 
-    public static void saveDiscPermClass(DynamicObject arg0, Long arg1, String arg2, Object arg3) {
+    public static void saveDiscPermClass(DynamicObject arg0, Long arg1, String arg2, String arg3) {
         // TODO behaviour
     }
 
@@ -113,11 +114,11 @@ public class PermClassEntityHelper {
         // TODO behaviour
     }
 
-    public static void savePermClass(Object arg0, Object arg1, OperationStatus arg2) {
+    public static void savePermClass(IDataModel arg0, Object arg1, OperationStatus arg2) {
         // TODO behaviour
     }
 
-    public static void savePermClass(String arg0, Object arg1, long arg2, DynamicObject arg3) {
+    public static void savePermClass(String arg0, Object arg1, long arg2, Object arg3) {
         // TODO behaviour
     }
 
@@ -125,11 +126,11 @@ public class PermClassEntityHelper {
         // TODO behaviour
     }
 
-    public static void savePermClassAndLog(DynamicObject arg0, long arg1, String arg2, Object arg3) {
+    public static void savePermClassAndLog(DynamicObject arg0, long arg1, String arg2, DataPermLogMultiLangEnum arg3) {
         // TODO behaviour
     }
 
-    public static void savePermClassAndLog(DynamicObject arg0, long arg1, String arg2, Object arg3, String arg4) {
+    public static void savePermClassAndLog(DynamicObject arg0, long arg1, String arg2, DataPermLogMultiLangEnum arg3, String arg4) {
         // TODO behaviour
     }
 
@@ -226,7 +227,7 @@ public class PermClassEntityHelper {
     }
 
     /** The groups of the given users (ids as text). */
-    public static Collection<String> getRelGroupIds(Set<String> userIds) {
+    public static Set<String> getRelGroupIds(Set<String> userIds) {
         Set<String> groups = new HashSet<>(16);
         for (String userId : userIds) {
             for (Long group : UserDistributeServiceHelper.queryAllGroupByUserId(Long.parseLong(userId))) {

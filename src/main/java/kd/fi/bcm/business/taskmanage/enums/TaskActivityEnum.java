@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.taskmanage.enums;
 
+
 import kd.bos.dataentity.resource.ResManager;
 
 /**

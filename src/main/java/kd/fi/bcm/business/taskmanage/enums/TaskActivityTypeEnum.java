@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.taskmanage.enums;
 
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

@@ -37,4 +37,9 @@ public enum TaskRelaOperEnum {
         }
         return NULL;
     }
+    public boolean isWatchable() {
+        // PENDING formplugin/taskmanage/helper/TaskOperateHelper.java:553
+        return false;
+    }
+
 }

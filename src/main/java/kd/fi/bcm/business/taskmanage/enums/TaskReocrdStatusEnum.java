@@ -13,4 +13,9 @@ public enum TaskReocrdStatusEnum {
     public String getValue() {
         return value;
     }
+    public Object getName() {
+        // PENDING formplugin/taskmanage/TaskRecordListPlugin.java:382; formplugin/taskmanage/TaskRecordListPlugin.java:395
+        return null;
+    }
+
 }

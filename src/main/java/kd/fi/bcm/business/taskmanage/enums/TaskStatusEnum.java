@@ -35,4 +35,9 @@ public enum TaskStatusEnum {
         }
         return null;
     }
+    public static String getStatusColor(String statusName) {
+        // PENDING formplugin/AppHome/TaskProgressPlugin.java:145
+        return null;
+    }
+
 }

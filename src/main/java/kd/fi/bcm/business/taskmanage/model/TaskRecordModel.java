@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import kd.fi.bcm.business.taskmanage.enums.TaskRecordStartModeEnum;
+import kd.fi.bcm.business.taskmanage.enums.TaskSwitchStatusEnum;
+
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -12,11 +15,11 @@ public class TaskRecordModel {
     private Object id;
     private long modelId;
     private List<TaskRecordModelFilterMemEntry> taskRecordModelFilterMemEntry;
-    private Object notice;
+    private TaskSwitchStatusEnum notice = TaskSwitchStatusEnum.DISABLE;
     private String messageNoticeMode;
     private Object permClass;
-    private String startMode;
-    private Object forceClose;
+    private TaskRecordStartModeEnum startMode;
+    private TaskSwitchStatusEnum forceClose = TaskSwitchStatusEnum.DISABLE;
     private Date beginTime;
     private Date endTime;
     private boolean noticeContent;
@@ -55,8 +58,9 @@ public class TaskRecordModel {
         return taskRecordModelFilterMemEntry;
     }
 
-    public void setNotice(Object value) {
-        this.notice = value;
+    /** Takes the switch's value. */
+    public void setNotice(String notice) {
+        this.notice = TaskSwitchStatusEnum.getEnumByValue(notice);
     }
 
     public void setMessageNoticeMode(String text) {
@@ -67,12 +71,14 @@ public class TaskRecordModel {
         this.permClass = value;
     }
 
-    public void setStartMode(String startmode) {
-        this.startMode = startmode;
+    /** Takes the start mode's value. */
+    public void setStartMode(String startMode) {
+        this.startMode = TaskRecordStartModeEnum.getEnumByValue(startMode);
     }
 
-    public void setForceClose(Object value) {
-        this.forceClose = value;
+    /** Takes the switch's value. */
+    public void setForceClose(String forceClose) {
+        this.forceClose = TaskSwitchStatusEnum.getEnumByValue(forceClose);
     }
 
     public void setBeginTime(Date begintime) {
@@ -83,7 +89,7 @@ public class TaskRecordModel {
         this.endTime = endtime;
     }
 
-    public Object getNotice() {
+    public TaskSwitchStatusEnum getNotice() {
         return notice;
     }
 
@@ -112,11 +118,11 @@ public class TaskRecordModel {
         this.taskTemplateId = value;
     }
 
-    public String getStartMode() {
+    public TaskRecordStartModeEnum getStartMode() {
         return startMode;
     }
 
-    public Object getForceClose() {
+    public TaskSwitchStatusEnum getForceClose() {
         return forceClose;
     }
 
@@ -147,6 +153,14 @@ public class TaskRecordModel {
 
     public Object getTaskRecordStatus() {
         return taskRecordStatus;
+    }
+
+    public void setNoticeContent(Object value) {
+        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:219
+    }
+
+    public void setTaskRecordStatus(String value) {
+        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:852; formplugin/taskmanage/TaskRecordCreatePlugin.java:855
     }
 
 }

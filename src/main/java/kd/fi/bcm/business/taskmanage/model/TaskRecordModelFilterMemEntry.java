@@ -29,9 +29,6 @@ public class TaskRecordModelFilterMemEntry {
         this.dimensionId = dimensionId;
     }
 
-    public void setMemberId(Long id) {
-        this.memberId = id;
-    }
 
     public String getDimensionNumber() {
         return dimensionNumber;

@@ -82,4 +82,8 @@ public class TaskRecordTplModel {
         // PENDING formplugin/taskmanage/TaskRecordCreateTplDistribPlugin.java:239
     }
 
+    public void setRange(String text) {
+        // PENDING formplugin/taskmanage/TaskRecordCreateTplDistribPlugin.java:237
+    }
+
 }

@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.fi.bcm.business.taskmanage.enums.TaskActivityEnum;
 import kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum;
+import kd.fi.bcm.business.taskmanage.enums.TaskRelaOperEnum;
 
 public class TaskTemplateActModel {
     private long id;
@@ -16,7 +17,7 @@ public class TaskTemplateActModel {
     private boolean applydetail;
     private boolean applymerge;
     private Object isdependlast;
-    private boolean relevantop;
+    private TaskRelaOperEnum relevantop = TaskRelaOperEnum.NULL;
     private Object paramlock;
     private boolean notice;
     private boolean noticedismode;
@@ -84,7 +85,7 @@ public class TaskTemplateActModel {
         return isdependlast;
     }
 
-    public boolean getRelevantop() {
+    public TaskRelaOperEnum getRelevantop() {
         return relevantop;
     }
 
@@ -140,8 +141,10 @@ public class TaskTemplateActModel {
         this.isdependlast = value;
     }
 
-    public void setRelevantop(boolean value) {
-        this.relevantop = value;
+    /** Takes the operation or its code. */
+    public void setRelevantop(Object value) {
+        this.relevantop = value instanceof TaskRelaOperEnum ? (TaskRelaOperEnum) value
+                : TaskRelaOperEnum.getEnumByCode(value == null ? null : String.valueOf(value));
     }
 
     public void setParamlock(Object value) {

@@ -1,6 +1,5 @@
 package kd.fi.bcm.business.taskmanage.model;
 
-import kd.fi.bcm.common.enums.Permission.UserTypeEnum;
 
 
 import java.util.Date;

@@ -1,10 +1,11 @@
 package kd.fi.bcm.business.taskmanage.model;
 
 
-public class UserTaskModel {
+public class UserTaskModel extends kd.fi.bcm.business.template.model.DynaEntityObject {
+
+    private static final long serialVersionUID = 1L;
     private long dimension;
     private Long member;
-    private Object id;
     private int totalnum;
     private Object taskrecord;
     private Object dimensiontype;
@@ -23,10 +24,6 @@ public class UserTaskModel {
 
     public void setMember(Long orgId) {
         this.member = orgId;
-    }
-
-    public Object getId() {
-        return id;
     }
 
     public void setTotalnum(int index) {
@@ -81,6 +78,10 @@ public class UserTaskModel {
 
     public void setActivity(long id) {
         // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:899
+    }
+
+    public void setStatus(String code) {
+        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:882; formplugin/taskmanage/TaskRecordCreatePlugin.java:900
     }
 
 }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.taskmanage.status;
 
+import kd.fi.bcm.business.taskmanage.enums.TaskOperateMsgEnum;
+
 import kd.fi.bcm.common.model.ResultBox;
 
 import java.util.List;
@@ -11,7 +13,8 @@ public class TaskOperateResult {
     private String newRecordStatus;
     private Long curActivityId;
     private Object result;
-    private Object msgEnum;
+    private TaskOperateMsgEnum msgEnum;
+    private final java.util.List<String> messages = new java.util.ArrayList<>();
     private Object lastStatusResult;
     private Object operName;
 
@@ -48,7 +51,7 @@ public class TaskOperateResult {
         this.successList = list;
     }
 
-    public Object getMsgEnum() {
+    public TaskOperateMsgEnum getMsgEnum() {
         return msgEnum;
     }
 
@@ -68,13 +71,16 @@ public class TaskOperateResult {
         return newRecordStatus;
     }
 
-    public void add(String text, String memberName) {
-        // PENDING formplugin/taskmanage/helper/TaskOperateHelper.java:165; formplugin/taskmanage/helper/TaskOperateHelper.java:265
+    /** Records a message of the operation (the last one added is getMsgEnum) with its values. */
+    public void add(TaskOperateMsgEnum msg, Object... args) {
+        this.msgEnum = msg;
+        messages.add(msg.getMsg(args));
     }
 
-    public void add(String text) {
-        // PENDING formplugin/taskmanage/helper/TaskOperateHelper.java:244; formplugin/taskmanage/helper/TaskOperateHelper.java:285
+    public java.util.List<String> getMessages() {
+        return messages;
     }
+
 
     public void setLastStatusResult(ResultBox statusResult) {
         // PENDING formplugin/taskmanage/helper/TaskOperateHelper.java:353; formplugin/taskmanage/helper/TaskOperateHelper.java:397

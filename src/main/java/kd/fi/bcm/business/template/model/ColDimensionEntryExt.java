@@ -10,7 +10,7 @@ import kd.fi.bcm.common.Pair;
  * A column of a working paper area: its number, header, formula, position (index) and display
  * switches, with the dimension members that the column is fixed to.
  */
-public class ColDimensionEntryExt extends DynaEntryObject {
+public class ColDimensionEntryExt extends MembSettingBaseDetail {
 
     private static final long serialVersionUID = 1L;
 
@@ -36,6 +36,12 @@ public class ColDimensionEntryExt extends DynaEntryObject {
 
     public AreaRangeEntry getArea() {
         return area;
+    }
+
+    /** Working paper columns are kept with the template's spread, not in a template entry. */
+    @Override
+    protected String entryName() {
+        return ColDimensionEntry.ENTRY;
     }
 
     /** Sorts columns by their index. */

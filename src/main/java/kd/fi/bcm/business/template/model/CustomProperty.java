@@ -4,4 +4,11 @@ package kd.fi.bcm.business.template.model;
 public class CustomProperty extends DynaEntityObject {
 
     private static final long serialVersionUID = 1L;
+
+    public CustomProperty() {
+    }
+
+    public CustomProperty(long id) {
+        setId(id);
+    }
 }

@@ -27,4 +27,8 @@ public class Member extends DynaEntityObject {
     public void setDimension(Dimension dimension) {
         this.dimension = dimension;
     }
+    public void setLongNumber(String longNumber) {
+        // PENDING formplugin/util/WorkPaperUtil.java:103
+    }
+
 }

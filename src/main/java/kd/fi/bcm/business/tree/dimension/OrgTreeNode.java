@@ -68,4 +68,9 @@ public class OrgTreeNode extends AbstractTreeNode<Object> {
     public void setCurrency(String currency) {
         this.currency = currency;
     }
+    public boolean getChildSize() {
+        // PENDING formplugin/report/ReportListPlugin.java:2063
+        return false;
+    }
+
 }

@@ -11,7 +11,7 @@ public class BizRuleComponentCopySource {
     public BizRuleComponentCopySource(LinkedHashMap<?,?> arg0) {
     }
 
-    public void add(Object arg0, String arg1) {
+    public void add(String arg0, String arg1) {
         // TODO behaviour
     }
 

@@ -2,14 +2,17 @@ package kd.fi.bcm.business.bizrule.logicconfig.expression;
 
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.common.enums.rule.CheckMethodEnum;
+import kd.fi.bcm.common.enums.rule.LinkSymbolEnum;
 
 public class BizRuleIfCondition {
-    private Object linkSymbol;
-    private Object dimension;
+    private LinkSymbolEnum linkSymbol;
+    private SysDimensionEnum dimension;
     private String conditionNumber;
     private String multiConditionContentNumber;
     private String conditionContentNumber;
-    private Object method;
+    private CheckMethodEnum method;
     private int priority;
     private long modelId;
     private Object conditionName;
@@ -35,15 +38,15 @@ public class BizRuleIfCondition {
         return conditionNumber;
     }
 
-    public Object getDimension() {
+    public SysDimensionEnum getDimension() {
         return dimension;
     }
 
-    public Object getLinkSymbol() {
+    public LinkSymbolEnum getLinkSymbol() {
         return linkSymbol;
     }
 
-    public Object getMethod() {
+    public CheckMethodEnum getMethod() {
         return method;
     }
 
@@ -72,15 +75,15 @@ public class BizRuleIfCondition {
         this.conditionNumber = conditionNumber;
     }
 
-    public void setDimension(Object dimension) {
+    public void setDimension(SysDimensionEnum dimension) {
         this.dimension = dimension;
     }
 
-    public void setLinkSymbol(Object linkSymbol) {
+    public void setLinkSymbol(LinkSymbolEnum linkSymbol) {
         this.linkSymbol = linkSymbol;
     }
 
-    public void setMethod(Object method) {
+    public void setMethod(CheckMethodEnum method) {
         this.method = method;
     }
 

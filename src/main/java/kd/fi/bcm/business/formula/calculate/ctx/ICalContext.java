@@ -1,22 +1,29 @@
 package kd.fi.bcm.business.formula.calculate.ctx;
 
-import java.util.List;
 import java.util.Map;
 
+/**
+ * The context a formula is calculated in: the model and the dimension members of the data
+ * (organisation, year, period, scenario, currency, process) and further named properties.
+ */
 public interface ICalContext {
 
-    void setProperty(String text, long entityId);
+    String getModelNumber();
 
-    void setProperty(String text, String tempNumber);
-
-    void setProperty(String text, boolean flag);
-
-    void setProperty(String text, Map<String,List<String>> org2TempNums);
-
+    /** The organisation number (or, for a context of several organisations, the first). */
     Object getOrg();
 
-    void setProperty(String text, List<Long> v);
+    String getYear();
 
-    void setProperty(String text, Long entityId);
+    String getPeriod();
 
+    String getScenario();
+
+    String getCurrency();
+
+    void setProperty(String key, Object value);
+
+    Object getProperty(String key);
+
+    Map<String, Object> getProperties();
 }

@@ -1,21 +1,15 @@
 package kd.fi.bcm.business.formula.model.excelformula;
 
-import kd.fi.bcm.business.formula.param.ParamList;
+import kd.fi.bcm.business.formula.model.Formula;
 
-public class GETRATEFormula {
-    private ParamList paramList;
+/** The exchange rate function GETRATE(rate type, from currency, to currency, ...). */
+public class GETRATEFormula extends Formula {
 
-    public ParamList getParamList() {
-        return paramList;
+    private static final long serialVersionUID = 1L;
+
+    public static final String NAME = "GETRATE";
+
+    public GETRATEFormula() {
+        super(NAME);
     }
-
-    public void initParam(ParamList paramList) {
-        // PENDING formplugin/computing/BizRuleGetRateFormulaPlugin.java:223
-    }
-
-    public Object toBizRuleFormulaString(String text) {
-        // PENDING formplugin/computing/BizRuleGetRateFormulaPlugin.java:225
-        return null;
-    }
-
 }

@@ -1,11 +1,15 @@
 package kd.fi.bcm.business.formula.model.excelformula;
 
-import java.util.List;
+import kd.fi.bcm.business.formula.model.Formula;
 
-public interface IFFormula {
+/** The spreadsheet function IF(condition, value if true, value if false). */
+public class IFFormula extends Formula {
 
-    List<Object> getParamList();
+    private static final long serialVersionUID = 1L;
 
-    Object toBizRuleFormulaString(String text);
+    public static final String NAME = "IF";
 
+    public IFFormula() {
+        super(NAME);
+    }
 }

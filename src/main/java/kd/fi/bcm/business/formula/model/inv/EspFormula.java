@@ -1,16 +1,15 @@
 package kd.fi.bcm.business.formula.model.inv;
 
-import kd.fi.bcm.business.formula.param.ParamList;
+import kd.fi.bcm.business.formula.model.Formula;
 
-public class EspFormula {
+/** The sheet function ESP(...) of investment sheets: a value taken from the sheet itself. */
+public class EspFormula extends Formula {
 
-    public void initParam(ParamList paramList) {
-        // PENDING formplugin/computing/BizRuleEspFormulaPlugin.java:161
+    private static final long serialVersionUID = 1L;
+
+    public static final String NAME = "ESP";
+
+    public EspFormula() {
+        super(NAME);
     }
-
-    public String toBizRuleFormulaString(String text) {
-        // PENDING formplugin/computing/BizRuleEspFormulaPlugin.java:162
-        return null;
-    }
-
 }

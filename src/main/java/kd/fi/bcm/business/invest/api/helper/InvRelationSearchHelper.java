@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.invest.api.helper;
 
+import kd.fi.bcm.business.invest.function.TripleConsumer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,12 +16,34 @@ import java.util.Collection;
 
 public class InvRelationSearchHelper {
 
-    public static void buildShowTxtAndConfig(Collection collection, Object value) {
-        // PENDING formplugin/invest/InvChangeAcctExportPlugin.java:106
+    /**
+     * Shows the templates of the collection (rows with number and name): the display text
+     * "number name" joined by ";", the configuration (ids) and the numbers, handed to the consumer.
+     */
+    public static void buildShowTxtAndConfig(Collection collection, TripleConsumer<String, String, String> consumer) {
+        buildTxt(collection, consumer);
     }
 
-    public static void buildShowTxtAndConfigNew(Collection collection, Object value) {
-        // PENDING formplugin/invest/InvChangeAcctExportPlugin.java:110
+    /** As buildShowTxtAndConfig, for the templates that take effect newly. */
+    public static void buildShowTxtAndConfigNew(Collection collection, TripleConsumer<String, String, String> consumer) {
+        buildTxt(collection, consumer);
+    }
+
+    private static void buildTxt(Collection<?> rows, TripleConsumer<String, String, String> consumer) {
+        java.util.StringJoiner txt = new java.util.StringJoiner(";");
+        java.util.StringJoiner ids = new java.util.StringJoiner(",");
+        java.util.StringJoiner numbers = new java.util.StringJoiner(",");
+        if (rows != null) {
+            for (Object o : rows) {
+                if (o instanceof DynamicObject) {
+                    DynamicObject dy = (DynamicObject) o;
+                    txt.add(dy.getString("number") + " " + dy.getString("name"));
+                    ids.add(String.valueOf(dy.getPkValue()));
+                    numbers.add(dy.getString("number"));
+                }
+            }
+        }
+        consumer.accept(txt.toString(), ids.toString(), numbers.toString());
     }
 
     public static Table<Integer, Long, String> analysisEachRow(String tmpConfig) {
@@ -37,9 +61,34 @@ public class InvRelationSearchHelper {
         return null;
     }
 
-    public static Object getTempAndTempNewPair(DynamicObject dynamicObject, Map<Object,DynamicObject> map, Object value) {
-        // PENDING formplugin/invest/InvChangeAcctExportPlugin.java:95
-        return null;
+    /**
+     * The elimination templates of the row's investment relation (its "invelimtemplate" ids and its
+     * "effectnewtemp" numbers), the latter found by number and group through finder.
+     */
+    public static Pair<DynamicObjectCollection, DynamicObjectCollection> getTempAndTempNewPair(DynamicObject row,
+            Map<Object, DynamicObject> templatesById, java.util.function.BiFunction<Long, String, DynamicObject> finder) {
+        DynamicObjectCollection temps = new DynamicObjectCollection();
+        DynamicObjectCollection newTemps = new DynamicObjectCollection();
+        String ids = row.getDataEntityType().getProperty("invelimtemplates") != null ? row.getString("invelimtemplates") : null;
+        if (ids != null) {
+            for (String id : ids.split(",")) {
+                DynamicObject t = id.trim().isEmpty() ? null : templatesById.get(Long.valueOf(id.trim()));
+                if (t != null) {
+                    temps.add(t);
+                }
+            }
+        }
+        String numbers = row.getDataEntityType().getProperty("effectnewtempnumbers") != null
+                ? row.getString("effectnewtempnumbers") : null;
+        if (numbers != null) {
+            for (String number : numbers.split(",")) {
+                DynamicObject t = number.trim().isEmpty() ? null : finder.apply(0L, number.trim());
+                if (t != null) {
+                    newTemps.add(t);
+                }
+            }
+        }
+        return Pair.onePair(temps, newTemps);
     }
 
     public static Object queryDataAndDoFillRowAction(List<Long> tempIds, List<Consumer<Map<Object,DynamicObject>>> fillRowActions, List<Long> tempNewIds, List<BiConsumer<Map<Object,DynamicObject>,Map<Object,DynamicObject>>> fillRowNewActions) {
@@ -60,9 +109,5 @@ public class InvRelationSearchHelper {
         return null;
     }
 
-    public static Pair<DynamicObjectCollection, DynamicObjectCollection> getTempAndTempNewPair(DynamicObject dynaObj, Map<Object,DynamicObject> temId2Dy, Object value) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:4037; formplugin/invest/InvRelationSearchPlugin.java:4631
-        return null;
-    }
 
 }

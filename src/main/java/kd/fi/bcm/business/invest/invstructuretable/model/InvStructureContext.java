@@ -64,4 +64,8 @@ public class InvStructureContext {
         // PENDING formplugin/invest/InvRelationReportPlugin.java:165
     }
 
+    public void setMergeOrgId(Long value) {
+        // PENDING formplugin/invest/InvRelationReportPlugin.java:164
+    }
+
 }

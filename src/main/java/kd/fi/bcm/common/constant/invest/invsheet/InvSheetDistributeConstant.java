@@ -1,8 +1,15 @@
 package kd.fi.bcm.common.constant.invest.invsheet;
 
+// AUTO-SKELETON
 import java.io.Serializable;
 
 public class InvSheetDistributeConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    public static Object MemRangeComboEnum;
+
+    public static enum MemRangeComboEnum {
+        ;
+    
+    }
 }

@@ -1,8 +1,15 @@
 package kd.fi.bcm.common.constant.invest.invtemplate;
 
+// AUTO-SKELETON
 import java.io.Serializable;
 
 public class InvDistributeConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    public static java.util.Map MemRangeComboEnum;
+
+    public static enum MemRangeComboEnum {
+        ;
+    
+    }
 }

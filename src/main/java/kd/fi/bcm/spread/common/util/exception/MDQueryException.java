@@ -1,8 +1,13 @@
 package kd.fi.bcm.spread.common.util.exception;
 
-import java.io.Serializable;
-
-public class MDQueryException implements Serializable {
+/**
+ * A multidimensional query that cannot be run as asked; the message tells the user why.
+ */
+public class MDQueryException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
+
+    public MDQueryException(String message) {
+        super(message);
+    }
 }

@@ -1,8 +1,9 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
-import java.io.Serializable;
+/**
+ * Builds (part of) a spread sheet from a template's settings.
+ */
+public abstract class AbstractBuilder {
 
-public class AbstractBuilder implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+    public abstract void doBuild();
 }

@@ -1,8 +1,66 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class FreeStyleTemplateBuilder implements Serializable {
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.ColumnDimDomain;
+import kd.fi.bcm.spread.domain.RowDimDomain;
+import kd.fi.bcm.spread.domain.view.FilterView;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.spread.model.IDimension;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * Builds one data area of a free-style template: every cell of the area becomes a data cell that
+ * carries the page and view point members, the members of the row dimensions placed on its row
+ * (the i-th member of each row dimension on the i-th row of the area) and those of the column
+ * dimensions placed on its column.
+ */
+public class FreeStyleTemplateBuilder extends AbstractBuilder {
+
+    private final Sheet sheet;
+    private final FilterView filter;
+    private final RowDimDomain rowDomain;
+    private final ColumnDimDomain colDomain;
+    private final PositionInfo position;
+
+    public FreeStyleTemplateBuilder(Sheet sheet, FilterView filter, RowDimDomain rowDomain, ColumnDimDomain colDomain,
+            PositionInfo position) {
+        this.sheet = sheet;
+        this.filter = filter;
+        this.rowDomain = rowDomain;
+        this.colDomain = colDomain;
+        this.position = position;
+    }
+
+    @Override
+    public void doBuild() {
+        if (position == null || position.getAreaRange() == null) {
+            return;
+        }
+        RangeModel area = new RangeModel(position.getAreaRange());
+        sheet.iteratorRangeCells(area, true, cell -> {
+            cell.setMdDataDomain(true);
+            cell.clearMembersOfUserObject();
+            if (filter != null) {
+                cell.addDims2UserObject(filter.getViewPointDomain().getAllMembers());
+                cell.addDims2UserObject(filter.getPageDomain().getAllMembers());
+            }
+            addNth(cell, rowDomain == null ? null : rowDomain.getDimensions(), cell.getRow() - area.getY_start());
+            addNth(cell, colDomain == null ? null : colDomain.getDimensions(), cell.getCol() - area.getX_start());
+        });
+    }
+
+    private static void addNth(Cell cell, List<IDimension> dims, int index) {
+        if (dims == null) {
+            return;
+        }
+        for (IDimension dim : dims) {
+            List<IDimMember> members = dim.getMembers();
+            if (index >= 0 && index < members.size()) {
+                cell.addDim2UserObject(members.get(index));
+            }
+        }
+    }
 }

@@ -1,8 +1,22 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
+// AUTO-SKELETON
 import java.io.Serializable;
 
 public class FreeStyleTemplateFinalBuilder implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    public FreeStyleTemplateFinalBuilder(kd.fi.bcm.spread.domain.view.SpreadManager p0, Object p1) {
+    }
+
+    public FreeStyleTemplateFinalBuilder(kd.fi.bcm.spread.domain.view.SpreadManager p0, kd.fi.bcm.business.template.model.TemplateModel p1) {
+    }
+
+    public FreeStyleTemplateFinalBuilder() {
+    }
+
+    public void doBuildReport(boolean p0, boolean p1) {
+        
+    }
 }

@@ -1,8 +1,21 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
+// AUTO-SKELETON
 import java.io.Serializable;
 
 public class ReportDataRefleshService implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    public void reflesh(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, Object p2, kd.fi.bcm.business.olap.IRelaMembSupplier p3) {
+        
+    }
+
+    public Object getStyleCells(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, Object p2, kd.fi.bcm.business.olap.IRelaMembSupplier p3) {
+        return null;
+    }
+
+    public Object refleshByPosition(kd.fi.bcm.spread.domain.view.SpreadManager p0, kd.fi.bcm.spread.domain.view.builder.PositionInfo p1, Object p2, String p3, Object p4, kd.fi.bcm.business.olap.IRelaMembSupplier p5) {
+        return null;
+    }
 }

@@ -1,11 +1,15 @@
 package kd.fi.bcm.spread.domain.view.event;
 
-import java.io.Serializable;
+/**
+ * Names of the spread's client actions that plug-ins listen for.
+ */
+public class EventConstant {
 
-public class EventConstant implements Serializable {
+    private EventConstant() {
+    }
 
-    private static final long serialVersionUID = 1L;
-
-    public static class ActionName implements Serializable {
+    public enum ActionName {
+        UPDATE_VALUE, UPDATE_MULVALUE, UPDATE_FORMULA, UPDATE_MULFORMULA, ADD_ROW, ADD_COL, REMOVE_ROW, REMOVE_COL,
+        INSERT_COPIED_CELL, CELL_SELECT
     }
 }

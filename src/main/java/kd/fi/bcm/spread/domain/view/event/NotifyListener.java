@@ -1,8 +1,10 @@
 package kd.fi.bcm.spread.domain.view.event;
 
-import java.io.Serializable;
+/**
+ * Handles a spread action.
+ */
+@FunctionalInterface
+public interface NotifyListener {
 
-public class NotifyListener implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+    void doNotify(NotifyEvent event);
 }

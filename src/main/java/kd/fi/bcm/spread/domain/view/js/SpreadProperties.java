@@ -1,76 +1,647 @@
 package kd.fi.bcm.spread.domain.view.js;
 
-import java.io.Serializable;
+/**
+ * Names of the client spread control's methods and of their parameters, as sent to the client.
+ * Each method type lists the method name (its upper-case constant, e.g. SETCELLSTYLE) and its
+ * parameter keys (e.g. R, C, RC, CC for row, column, row count, column count); {@code k()} is the
+ * name on the client.
+ */
+public class SpreadProperties {
 
-public class SpreadProperties implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    public static class AddContextMenuItemsMethod implements Serializable {
+    private SpreadProperties() {
     }
 
-    public static class ClearCellsStyleMethod implements Serializable {
+    public enum AddContextMenuItemsMethod {
+        ADDCONTENTMENUITEMS("addcontentmenuitems"),
+        CALLBACK("callback"),
+        ITEMS("items"),
+        NAME("name"),
+        SUBMENU("submenu"),
+        TEXT("text"),
+        WORKAREA("workarea");
+
+        private final String key;
+
+        AddContextMenuItemsMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static enum ContextMenuItemNamesEnum {
-        ;
+    public enum AutoFitColumns {
+        AUTOFITCOLUMNS("autoFitColumns"),
+        C("c");
+
+        private final String key;
+
+        AutoFitColumns(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class GetRangeValues implements Serializable {
+    public enum AutoFitRows {
+        AUTOFITROWS("autoFitRows"),
+        R("r");
+
+        private final String key;
+
+        AutoFitRows(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class HideContextMenuItemsMethod implements Serializable {
+    public enum CallBackActionMethod {
+        CALLBACK("callback"),
+        CALLBACKACTION("callBackAction"),
+        INVOKEMETHOD("invokemethod");
+
+        private final String key;
+
+        CallBackActionMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class LockCellMethod implements Serializable {
+    public enum ClearCellsStyleMethod {
+        C("c"),
+        CC("cc"),
+        CLEARCELLSSTYLE("clearCellsStyle"),
+        R("r"),
+        RC("rc");
+
+        private final String key;
+
+        ClearCellsStyleMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class LockToolbarItemsMethod implements Serializable {
+    /** Names of the context menu items of the client spread. */
+    public enum ContextMenuItemNamesEnum {
+        cellHistoryDataTrace, cellsFormat, clearContents, colHeaderinsertCopiedCells, colHeaderinsertCutCells, cols_insertColsLeft, cols_insertColsRight, copy, cut, deleteColumns, deleteRowOrColumns, deleteRows, filter, hideColumns, hideRows, insertColMany, insertColsLeft, insertColsRight, insertColumns, insertComment, insertCopiedCells, insertCopiedCol, insertCopiedRow, insertCutCells, insertRowMany, insertRowOrColumns, insertRows, insertRowsBottom, insertRowsTop, pasteAll, pasteFormatting, pasteFormula, pasteFormulaFormatting, pasteOptions, pasteValues, pasteValuesFormatting, richText, rowHeaderinsertCopiedCells, rowHeaderinsertCutCells, rows_insertRowsBottom, rows_insertRowsTop, sort, unhideColumns, unhideRows;
+
+        public String k() {
+            return name();
+        }
     }
 
-    public static class RegisterCustomFormulaMethod implements Serializable {
+    public enum CopyCellsToMethod {
+        CC("cc"),
+        COPYCELLSTO("copyCellsTo"),
+        FROMCOL("fromcol"),
+        FROMROW("fromrow"),
+        RANGE("range"),
+        RC("rc"),
+        SI("si"),
+        TOCOL("tocol"),
+        TOROW("torow"),
+        TYPE("type");
+
+        private final String key;
+
+        CopyCellsToMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class ResetCellMethod implements Serializable {
+    public enum ExportExcelFileMethod {
+        EXPORTEXCELFILE("exportExcelFile"),
+        FILENAME("filename");
+
+        private final String key;
+
+        ExportExcelFileMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetCellStyleMethod implements Serializable {
+    public enum FieldInsertMethod {
+        C("c"),
+        CC("cc"),
+        FIELDINSERTCOL("fieldinsertcol"),
+        FIELDINSERTROW("fieldinsertrow"),
+        R("r"),
+        RC("rc");
+
+        private final String key;
+
+        FieldInsertMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetColumnsVisible implements Serializable {
+    public enum GetRangeValues {
+        C("c"),
+        CC("cc"),
+        COMPRESSION("compression"),
+        GETRANGEVALUES("getRangeValues"),
+        R("r"),
+        RANGE("range"),
+        RC("rc");
+
+        private final String key;
+
+        GetRangeValues(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetColumnsWidthMethod implements Serializable {
+    public enum HideContextMenuItemsMethod {
+        HIDECONTEXTMENUITEMS("hideContextMenuItems"),
+        ISHIDE("ishide"),
+        NAME("name"),
+        SUBMENU("submenu"),
+        WORKAREA("workarea");
+
+        private final String key;
+
+        HideContextMenuItemsMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetF7TypeCellMethod implements Serializable {
+    public enum HideRow {
+        COUNT("count"),
+        DATA("data"),
+        HIDEROW("hideRow"),
+        INDEX("index"),
+        ISUNDO("isundo"),
+        SI("si");
+
+        private final String key;
+
+        HideRow(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetFormulaMethod implements Serializable {
+    public enum InsertMethod {
+        INSERTCOL("insertcol"),
+        INSERTROW("insertrow");
+
+        private final String key;
+
+        InsertMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetFrozenSheetMethod implements Serializable {
+    public enum LockCellMethod {
+        C("c"),
+        CC("cc"),
+        LOACKCELL("lockCell"),
+        R("r"),
+        RC("rc");
+
+        private final String key;
+
+        LockCellMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetRowsHeightMethod implements Serializable {
+    public enum LockToolbarItemsMethod {
+        ALLOWSINGLEUNLOCK("allowsingleunlock"),
+        ISLOCK("islock"),
+        LOCKTOOLBARITEMS("lockToolbarItems"),
+        NAME("name");
+
+        private final String key;
+
+        LockToolbarItemsMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetRowsVisible implements Serializable {
+    public enum RegisterCustomFormulaMethod {
+        ARGSNUM("argsnum"),
+        DESCRIPTION("description"),
+        DESCRIPTIONIFNO("descriptionifno"),
+        FORMULANAME("formulaname"),
+        NAME("name"),
+        PARAMETERS("parameters"),
+        REGISTERCUSTOMFORMULA("registerCustomFormula"),
+        RETURENTYPE("returentype");
+
+        private final String key;
+
+        RegisterCustomFormulaMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class SetSpanMethod implements Serializable {
+    public enum ResetCellMethod {
+        C("c"),
+        CC("cc"),
+        R("r"),
+        RANGE("range"),
+        RC("rc"),
+        RESETCELL("resetCell");
+
+        private final String key;
+
+        ResetCellMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static enum ToolbarItemNamesEnum {
-        ;
+    public enum SetCellStyleMethod {
+        BACKCOLOR("backcolor"),
+        BORDER("border"),
+        BORDERCOLOR("bordercolor"),
+        BORDERSTYLE("borderstyle"),
+        C("c"),
+        CC("cc"),
+        DATA("data"),
+        DIRECTIONALIGN("directionalign"),
+        FONT("font"),
+        FORECOLOR("forecolor"),
+        FORMAT("format"),
+        HORIZONTALALIGN("horizontalalign"),
+        R("r"),
+        RANGE("range"),
+        RC("rc"),
+        SETCELLSTYLE("setCellStyle"),
+        SETROWFILTER("setrowfilter"),
+        STYLE("style"),
+        TI("ti"),
+        WW("ww");
+
+        private final String key;
+
+        SetCellStyleMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class UnlockCellMethod implements Serializable {
+    public enum SetColumnsVisible {
+        COLS("cols"),
+        SETCOLUMNSVISIBLE("setColumnsVisible"),
+        VALUE("value");
+
+        private final String key;
+
+        SetColumnsVisible(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class UpdataValueMethod implements Serializable {
+    public enum SetColumnsWidthMethod {
+        INDEX("index"),
+        NUM("num"),
+        SETCOLUMNSWIDTH("setColumnsWidth");
+
+        private final String key;
+
+        SetColumnsWidthMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 
-    public static class setHyperLinkCellMethod implements Serializable {
+    public enum SetF7TypeCellMethod {
+        C("c"),
+        CC("cc"),
+        CELL("cell"),
+        DISPLAYSTYLE("displaystyle"),
+        LOCKCLICKABLE("lockclickable"),
+        R("r"),
+        RANGE("range"),
+        RC("rc"),
+        SELECTTYPE("selecttype"),
+        SETF7TYPECELL("setF7TypeCell");
+
+        private final String key;
+
+        SetF7TypeCellMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetFormulaMethod {
+        C("c"),
+        F("f"),
+        R("r"),
+        SETFORMULA("setFormula"),
+        isUndo("isUndo");
+
+        private final String key;
+
+        SetFormulaMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetFrozenSheetMethod {
+        C("c"),
+        FLC("flc"),
+        FROZENSHEET("frozensheet"),
+        R("r"),
+        SI("si"),
+        TC("tc"),
+        TR("tr");
+
+        private final String key;
+
+        SetFrozenSheetMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetOutlines {
+        COUNT("count"),
+        GROUPS("groups"),
+        INDEX("index"),
+        ISHIDE("ishide"),
+        SETCOLUMNOUTLINES("setcolumnoutlines"),
+        SETROWOUTLINES("setrowoutlines");
+
+        private final String key;
+
+        SetOutlines(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetRowsHeightMethod {
+        INDEX("index"),
+        NUM("num"),
+        SETROWSHEIGHT("setRowsHeight");
+
+        private final String key;
+
+        SetRowsHeightMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetRowsVisible {
+        ROWS("rows"),
+        SETROWSVISIBLE("setRowsVisible"),
+        VALUE("value");
+
+        private final String key;
+
+        SetRowsVisible(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetSheetDefaultsMethod {
+        ROWHEIGHT("rowheight"),
+        SETSHEETDEFAULTS("setSheetDefaults"),
+        SETTING("setting"),
+        SI("si");
+
+        private final String key;
+
+        SetSheetDefaultsMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetSpanMethod {
+        RANGE("range"),
+        SETSPAN("setSpan");
+
+        private final String key;
+
+        SetSpanMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetUpdateFrontFormula {
+        C("c"),
+        CALLBACK("callback"),
+        F("f"),
+        GETFORMULA("getformula"),
+        INVOKEMETHOD("invokemethod"),
+        OPTIONS("options"),
+        R("r"),
+        SI("si");
+
+        private final String key;
+
+        SetUpdateFrontFormula(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetWorkSheetOptions {
+        CLIPBOARDOPTIONS("clipboardoptions"),
+        OPTIONS("options"),
+        SETWORKSHEETOPTIONS("setWorkSheetOptions");
+
+        private final String key;
+
+        SetWorkSheetOptions(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetWorkbookOptions {
+        AllowCopyPasteExcelStyle("allowCopyPasteExcelStyle"),
+        SetWorkbookOptions("setWorkbookOptions"),
+        allowExtendPasteRange("allowExtendPasteRange"),
+        defaultDragFillType("defaultDragFillType");
+
+        private final String key;
+
+        SetWorkbookOptions(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    /** Names of the toolbar items of the client spread. */
+    public enum ToolbarItemNamesEnum {
+        CellFormat, ClearCells, DataValidation, DeleteRowAndCol, ForeAndBackColor, InsertRowAndCol, LockCells, MergeCells, Print, SwitchView, UploadFile;
+
+        public String k() {
+            return name();
+        }
+    }
+
+    public enum UnlockCellMethod {
+        C("c"),
+        CC("cc"),
+        R("r"),
+        RC("rc"),
+        UNLOACKCELL("unloackcell");
+
+        private final String key;
+
+        UnlockCellMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum UpdataValueMethod {
+        C("c"),
+        R("r"),
+        UPDATAVALUE("updataValue"),
+        V("v");
+
+        private final String key;
+
+        UpdataValueMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    /** Names of the work areas of the client spread. */
+    public enum WorkAreaEnum {
+        colHeader, rowHeader;
+
+        public String k() {
+            return name();
+        }
+    }
+
+    public enum setHyperLinkCellMethod {
+        C("c"),
+        CALLBACK("callback"),
+        CC("cc"),
+        INVOKEMETHOD("invokemethod"),
+        R("r"),
+        RANGE("range"),
+        RC("rc"),
+        SETHYPERLINKCELL("setHyperLinkCell");
+
+        private final String key;
+
+        setHyperLinkCellMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
     }
 }

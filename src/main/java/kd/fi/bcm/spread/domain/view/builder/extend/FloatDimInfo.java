@@ -1,8 +1,62 @@
 package kd.fi.bcm.spread.domain.view.builder.extend;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
+import kd.fi.bcm.spread.model.IDimMember;
+
+/**
+ * A dimension that floats in an extended data area: how its members are shown, the member ranges
+ * it expands to, or the one member it is fixed to.
+ */
 public class FloatDimInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private Dimension dimension;
+    private FloatMemDisplayPattern floatMemDisplayPattern;
+    private List<DynaMembScopeInfo> dynaMembScopes = new ArrayList<>();
+    private IDimMember member;
+
+    public FloatDimInfo() {
+    }
+
+    public FloatDimInfo(Dimension dimension, FloatMemDisplayPattern floatMemDisplayPattern) {
+        this.dimension = dimension;
+        this.floatMemDisplayPattern = floatMemDisplayPattern;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public FloatMemDisplayPattern getFloatMemDisplayPattern() {
+        return floatMemDisplayPattern;
+    }
+
+    public List<DynaMembScopeInfo> getDynaMembScopes() {
+        return dynaMembScopes;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setDynaMembScopes(List<?> dynaMembScopes) {
+        this.dynaMembScopes = dynaMembScopes == null ? new ArrayList<>() : (List<DynaMembScopeInfo>) dynaMembScopes;
+    }
+
+    public IDimMember getMember() {
+        return member;
+    }
+
+    public void setMember(IDimMember member) {
+        this.member = member;
+    }
+
+    /** Whether the dimension is fixed to one member instead of floating. */
+    public boolean isFixMember() {
+        return member != null;
+    }
 }

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.enums;
+
+public enum CacheTypeEnum {
+    CommonCache,
+    PermCache,
+    DimensionCache;
+
+}

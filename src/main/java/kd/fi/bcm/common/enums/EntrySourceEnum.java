@@ -1,0 +1,51 @@
+package kd.fi.bcm.common.enums;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public enum EntrySourceEnum {
+    MANUAL(0, "手工"),
+    CHECKAUTOCREATE(1, "对账自动生成"),
+    MANUALLINKAGECREATE(2, "手工联动生成"),
+    CHECKLINKAGECREATE(3, "对账联动生成"),
+    INVLINKAGECREATE(4, "投资联动生成");
+
+    public final int value;
+    public final String name;
+
+    EntrySourceEnum(int value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The sources of rows that were created by linkage. */
+    public static List<Integer> getLinkList() {
+        return Arrays.asList(MANUALLINKAGECREATE.value, CHECKLINKAGECREATE.value, INVLINKAGECREATE.value);
+    }
+
+    public static List<String> getLinkListToString() {
+        List<String> list = new ArrayList<>();
+        for (Integer v : getLinkList()) {
+            list.add(String.valueOf(v));
+        }
+        return list;
+    }
+
+    /** Every source, as stored (text). */
+    public static List<String> getEntrySources() {
+        List<String> list = new ArrayList<>();
+        for (EntrySourceEnum e : values()) {
+            list.add(String.valueOf(e.value));
+        }
+        return list;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.common.enums;
+
+public enum SpreadSelectTypeEnum {
+    LEFT_BOTTOM,
+    RIGHT_TOP;
+
+}

@@ -1,0 +1,38 @@
+package kd.fi.bcm.common.enums;
+
+public enum YearScopeEnum {
+    THISYEAR("0", "ThisYear", "本年"),
+    ALLYEAR("1", "AllYear", "所有年");
+
+    public final String value;
+    public final String number;
+    public final String name;
+
+    YearScopeEnum(String value, String number, String name) {
+        this.value = value;
+        this.number = number;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The constant whose value is the given one; null when none is. */
+    public static YearScopeEnum getEnumByType(String value) {
+        for (YearScopeEnum e : values()) {
+            if (e.value.equals(value)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,366 @@
+// Stand-in for the host platform: signs the stand-in user in, opens the app home and runs typed commands against the open pages.
+package kd.bos.launcher;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.report.ReportList;
+import kd.bos.schedule.executor.AbstractTask;
+
+/**
+ * Usage: java kd.bos.launcher.Launcher [commandFile] [homeForm]. Without a file it reads standard input.
+ * The home form (default bcm_apphome) opens for the application "app" of the settings file (default bcm).
+ * Commands (one a line, words split by blanks, '#' starts a comment; "help" lists them).
+ */
+public class Launcher {
+    private static final String HELP = String.join("\n",
+        "open <form> [key=value ...]      open a form by number (custom parameters) from the current page",
+        "list <entity> [form]             open the list of an entity",
+        "bill <form> <pkId>               open a stored bill for editing",
+        "use <pageId|form>                make an open page the current one",
+        "set <field> <value> [row]        set a field (of an entry row when row is given)",
+        "f7 <field> [id [row]]            a base data field: without id its pick list opens (select rows, click btnok);",
+        "                                 with id: beforeF7Select to the plug-ins, then the value",
+        "newrow <entry>                   add a row to an entry",
+        "click <control>                  click a control",
+        "item <toolbar> <item> [opKey]    click a toolbar item (then run its operation)",
+        "op <operationKey>                run an operation",
+        "select <row> [row ...]           click rows of the current list (listRowClick)",
+        "dblclick <row>                   double-click a row of the current list",
+        "link <field> <row>               click a hyperlink cell of the current list",
+        "custom <control> <event> [args]  a custom control event (customEvent)",
+        "query                            search the report of the current page",
+        "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
+        "close                            close the current page (closedCallBack to its opener)",
+        "task <class> [key=value ...]     run a scheduled task class",
+        "print                            print the current page",
+        "pages                            list the open pages");
+    private final PrintStream out;
+    private IFormView current;
+    private final Map<IFormView, Integer> shownMessages = new HashMap<>();
+
+    public Launcher(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Launcher launcher = new Launcher(System.out);
+        launcher.signIn(args.length > 1 ? args[1] : "bcm_apphome");
+        InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                launcher.run(line);
+            }
+        }
+    }
+
+    /** Signs the stand-in user in (settings file) and opens the app home. */
+    public void signIn(String homeForm) {
+        RequestContext rc = RequestContext.getOrCreate();
+        out.println("signed in: " + rc.getUserName() + " (user " + rc.getUserId() + ", account " + rc.getAccountId() + ")");
+        FormShowParameter home = new FormShowParameter();
+        home.setFormId(homeForm);
+        home.setAppId(RequestContext.settings().getProperty("app", "bcm"));
+        home.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        current = AbstractFormView.open(home, null);
+        out.println("opened " + homeForm);
+        printNewMessages();
+    }
+
+    public IFormView getCurrent() {
+        return current;
+    }
+
+    /** Runs one command line and prints what the page shows afterwards. */
+    public void run(String line) {
+        String text = line.trim();
+        if (text.isEmpty() || text.startsWith("#")) {
+            return;
+        }
+        out.println("> " + text);
+        String[] w = text.split("\\s+");
+        List<IFormView> before = SessionManager.getCurrent().getViews();
+        try {
+            execute(w[0].toLowerCase(), Arrays.copyOfRange(w, 1, w.length));
+        } catch (RuntimeException e) {
+            out.println("  failed: " + e);
+        }
+        printNewMessages();
+        List<IFormView> after = SessionManager.getCurrent().getViews();
+        after.removeAll(before);
+        if (!after.isEmpty() && after.get(after.size() - 1) != current) {
+            current = after.get(after.size() - 1);
+            out.println("  current: " + current.getFormId() + " (" + current.getPageId() + ")");
+        }
+    }
+
+    private void execute(String cmd, String[] a) {
+        AbstractFormView view = (AbstractFormView) current;
+        switch (cmd) {
+            case "help":
+                out.println(HELP);
+                break;
+            case "open":
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(a[0]);
+                p.setCustomParams(new HashMap<>(params(a, 1)));
+                show(p);
+                break;
+            case "list":
+                ListShowParameter lp = new ListShowParameter();
+                lp.setBillFormId(a[0]);
+                lp.setFormId(a.length > 1 ? a[1] : a[0]);
+                show(lp);
+                break;
+            case "bill":
+                BillShowParameter bp = new BillShowParameter();
+                bp.setFormId(a[0]);
+                bp.setPkId(value(a[1]));
+                bp.setStatus(OperationStatus.EDIT);
+                show(bp);
+                break;
+            case "use":
+                for (IFormView v : SessionManager.getCurrent().getViews()) {
+                    if (a[0].equals(v.getPageId()) || a[0].equals(v.getFormId())) {
+                        current = v;
+                    }
+                }
+                out.println("  current: " + current.getFormId());
+                break;
+            case "set":
+                if (a.length > 2) {
+                    view.getModel().setValue(a[0], value(a[1]), Integer.parseInt(a[2]));
+                } else {
+                    view.getModel().setValue(a[0], value(a[1]));
+                }
+                break;
+            case "f7":
+                Control edit = view.getControl(a[0]);
+                if (a.length == 1 && edit instanceof kd.bos.form.field.BasedataEdit) {
+                    ((kd.bos.form.field.BasedataEdit) edit).click();
+                } else {
+                    f7(view, a[0], value(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                }
+                break;
+            case "newrow":
+                out.println("  row " + view.getModel().createNewEntryRow(a[0]));
+                break;
+            case "click":
+                view.click(a[0]);
+                break;
+            case "item":
+                view.itemClick(a[0], a[1], a.length > 2 ? a[2] : null);
+                break;
+            case "op":
+                kd.bos.entity.operate.result.OperationResult r = view.invokeOperation(a[0]);
+                out.println("  " + a[0] + ": " + (r == null ? "no result" : (r.isSuccess() ? "success" : "failed") + (r.getMessage() == null ? "" : " " + r.getMessage())));
+                break;
+            case "select":
+                for (String row : a) {
+                    billList(view).listRowClick(Integer.parseInt(row));
+                }
+                break;
+            case "dblclick":
+                billList(view).listRowDoubleClick(Integer.parseInt(a[0]));
+                break;
+            case "link":
+                billList(view).hyperLinkClick(a[0], Integer.parseInt(a[1]));
+                break;
+            case "custom":
+                view.customEvent(a[0], a[1], a.length > 2 ? String.join(" ", Arrays.copyOfRange(a, 2, a.length)) : null);
+                break;
+            case "query":
+                ((ReportList) view.getControl("reportlistap")).submitSearch();
+                break;
+            case "confirm":
+                view.answerConfirm(MessageBoxResult.forName(a[0]), a.length > 1 ? a[1] : null);
+                break;
+            case "close":
+                IFormView parent = view.getParentView();
+                view.close();
+                if (view.isClosed()) {
+                    printNewMessages();
+                    current = parent == null ? view : parent;
+                    out.println("  current: " + current.getFormId());
+                }
+                break;
+            case "task":
+                task(a[0], params(a, 1));
+                break;
+            case "print":
+                print(view);
+                break;
+            case "pages":
+                for (IFormView v : SessionManager.getCurrent().getViews()) {
+                    out.println("  " + v.getPageId() + " " + v.getFormId() + (v == current ? " (current)" : ""));
+                }
+                break;
+            default:
+                out.println("  unknown command; try help");
+        }
+    }
+
+    private void show(FormShowParameter parameter) {
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        printNewMessages();
+        current.showForm(parameter);
+    }
+
+    /** As the platform does for a base data field: beforeF7Select to the listening plug-ins, then the picked value. */
+    private void f7(AbstractFormView view, String field, Object id, int row) {
+        Control control = view.getControl(field);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, row, view.getModel().getValue(field));
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof BeforeF7SelectListener) {
+                ((BeforeF7SelectListener) plugin).beforeF7Select(event);
+            }
+        }
+        if (event.isCancel()) {
+            out.println("  f7 cancelled");
+            return;
+        }
+        if (row >= 0) {
+            view.getModel().setItemValueByID(field, id, row);
+        } else {
+            view.getModel().setItemValueByID(field, id);
+        }
+    }
+
+    private void task(String className, Map<String, Object> params) {
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+            task.execute(RequestContext.get(), params);
+            out.println("  task done: " + className);
+        } catch (ReflectiveOperationException e) {
+            out.println("  cannot create task " + className + ": " + e);
+        }
+    }
+
+    private static BillList billList(AbstractFormView view) {
+        return view.getControl("billlistap");
+    }
+
+    private static Map<String, Object> params(String[] a, int from) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = from; i < a.length; i++) {
+            int eq = a[i].indexOf('=');
+            if (eq > 0) {
+                map.put(a[i].substring(0, eq), value(a[i].substring(eq + 1)));
+            }
+        }
+        return map;
+    }
+
+    /** A typed value: null, true/false, a whole number (Long), a decimal, or else the text. */
+    static Object value(String text) {
+        if ("null".equals(text)) {
+            return null;
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.matches("-?\\d{1,18}")) {
+            return Long.valueOf(text);
+        }
+        if (text.matches("-?\\d+\\.\\d+")) {
+            return new BigDecimal(text);
+        }
+        return text;
+    }
+
+    private void printNewMessages() {
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if (v instanceof AbstractFormView) {
+                List<String> messages = ((AbstractFormView) v).getMessages();
+                int from = shownMessages.getOrDefault(v, 0);
+                for (int i = from; i < messages.size(); i++) {
+                    out.println("  " + v.getFormId() + " " + messages.get(i));
+                }
+                shownMessages.put(v, messages.size());
+            }
+        }
+    }
+
+    /** The page: form, status, header values, entry rows, controls, shown states, open confirm boxes, messages. */
+    public void print(AbstractFormView view) {
+        out.println("  page " + view.getPageId() + " form " + view.getFormId()
+                + (view.getTitle() == null ? "" : " \"" + view.getTitle() + "\"") + " status "
+                + view.getFormShowParameter().getStatus() + (view.isClosed() ? " (closed)" : "")
+                + (view.isLoading() ? " (loading)" : ""));
+        IDataModel model = view.getModel();
+        out.println("  model: " + values(model.getDataEntity()));
+        if (model instanceof AbstractFormDataModel) {
+            for (String entry : ((AbstractFormDataModel) model).getEntryKeys()) {
+                out.println("  entry " + entry + ": " + model.getEntryRowCount(entry) + " rows");
+                for (int i = 0; i < model.getEntryRowCount(entry); i++) {
+                    out.println("    [" + i + "] " + values(model.getEntryRowEntity(entry, i)));
+                }
+            }
+        }
+        for (Control control : new ArrayList<>(view.getControls().values())) {
+            out.println("  control " + control);
+            if (control instanceof BillList) {
+                int i = 0;
+                for (kd.bos.entity.datamodel.ListSelectedRow row : ((BillList) control).getCurrentListAllRowCollection()) {
+                    out.println("    [" + i++ + "] " + row);
+                }
+            }
+        }
+        if (!view.getVisibleStates().isEmpty()) {
+            out.println("  visible: " + view.getVisibleStates());
+        }
+        if (!view.getEnableStates().isEmpty()) {
+            out.println("  enabled: " + view.getEnableStates());
+        }
+        for (ConfirmCallBackListener confirm : view.getPendingConfirms()) {
+            out.println("  open confirm: " + confirm.getCallBackId());
+        }
+        for (String message : view.getMessages()) {
+            out.println("  message " + message);
+        }
+    }
+
+    private static String values(DynamicObject data) {
+        Map<String, Object> shown = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> value : data.getValueMap().entrySet()) {
+            Object v = value.getValue();
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                continue;
+            }
+            shown.put(value.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return shown.toString();
+    }
+}
