@@ -30,8 +30,9 @@ public class BusinessDataWriter {
         EntityStore.save(objects(dataEntities));
     }
 
-    public static void delete(String entityName, QFilter[] filters) {
-        EntityStore.delete(entityName, filters);
+    /** Deletes the rows the filters match; gives how many. */
+    public static int delete(String entityName, QFilter[] filters) {
+        return EntityStore.delete(entityName, filters);
     }
 
     public static void delete(IDataEntityType type, Object[] pks) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType {
     private String appId;
@@ -21,6 +22,11 @@ public class EntityType extends DynamicObjectType {
     @Override
     protected DynamicObjectType newItemType(String entryName) {
         return new EntryType(entryName);
+    }
+
+    @Override
+    protected DynamicCollectionProperty newCollectionProperty(String entryName, DynamicObjectType itemType) {
+        return new EntryProp(entryName, itemType);
     }
 
     public String getAppId() {

@@ -10,7 +10,7 @@ public interface IClientViewProxy {
 
     void setFieldProperty(String key, String property, Object value);
 
-    Object getControlMetaState(String key);
+    Map<String, Object> getControlMetaState(String key);
 
     Object getViewState(String key);
 

@@ -10,7 +10,7 @@ public class OpenStyle implements Serializable {
     private StyleCss inlineStyleCss;
     private FloatingDirection floatingDirection;
     private String cacheId;
-    private java.util.Map<String, Object> custParam = new java.util.HashMap<>();
+    private java.util.Map<String, String> custParam = new java.util.HashMap<>();
 
     public ShowType getShowType() {
         return showType;
@@ -52,11 +52,11 @@ public class OpenStyle implements Serializable {
         this.cacheId = cacheId;
     }
 
-    public java.util.Map<String, Object> getCustParam() {
+    public java.util.Map<String, String> getCustParam() {
         return custParam;
     }
 
-    public void setCustParam(java.util.Map<String, Object> custParam) {
+    public void setCustParam(java.util.Map<String, String> custParam) {
         this.custParam = custParam;
     }
 }

@@ -23,4 +23,13 @@ public class ListFilterParameter extends FilterParameter {
     public void setQFilter(QFilter filter) {
         setFilter(filter);
     }
+
+    /** The filter given as text: a serialized filter ({...}) or an expression such as "status = 'C'". */
+    public void setQFilter(String filter) {
+        if (filter == null || filter.trim().isEmpty()) {
+            setFilter(null);
+        } else {
+            setFilter(filter.trim().startsWith("{") ? QFilter.fromSerializedString(filter) : QFilter.of(filter));
+        }
+    }
 }

@@ -169,6 +169,9 @@ public class DynamicObject extends DataEntityBase {
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
+            if (head != null && !(head instanceof DynamicObject) && !(head instanceof DynamicObjectCollection)) {
+                head = EntityStore.resolveRefOrIdOnly(this, name.substring(0, dot), head);
+            }
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }

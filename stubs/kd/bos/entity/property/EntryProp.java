@@ -2,6 +2,13 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntryProp extends DynamicCollectionProperty {
+    public EntryProp() {
+    }
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
 }

@@ -1,11 +1,12 @@
 // Stand-in for the host platform: a grid of rows; its state holds the selected rows, the focus row and the paging.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.container.Container;
-import kd.bos.orm.query.QFilter;
 
 public class AbstractGrid extends Container {
     private final GridState entryState = new GridState();
@@ -20,7 +21,9 @@ public class AbstractGrid extends Container {
         private int focusRow = -1;
         private int currentPageIndex = 1;
         private int pageRows = 20;
-        private QFilter columnQFilter;
+        private String columnQFilter;
+        private String sortInfo;
+        private final Map<String, Object> others = new HashMap<>();
 
         public int[] getSelectedRows() {
             return selectedRows.clone();
@@ -54,22 +57,56 @@ public class AbstractGrid extends Container {
             this.pageRows = pageRows;
         }
 
-        public QFilter getColumnQFilter() {
+        /** The column filters the user set, serialized (base64) as the page keeps them; null when none. */
+        public String getColumnQFilter() {
             return columnQFilter;
         }
 
-        public void setColumnQFilter(QFilter columnQFilter) {
+        public void setColumnQFilter(String columnQFilter) {
             this.columnQFilter = columnQFilter;
         }
 
-        /** The state as the page sends it. */
+        /** The sort the user chose on the columns, e.g. "number desc"; null when none. */
+        public String getSortInfo() {
+            return sortInfo;
+        }
+
+        /** Selects the row (0-based) alone and gives it the focus. */
+        public void selectRow(int row) {
+            setSelectedRows(new int[] {row});
+            focusRow = row;
+        }
+
+        /** The state as the page sends it: selected rows as a list, focus row, paging, sort, filters. */
         public Map<String, Object> getState() {
-            Map<String, Object> state = new HashMap<>();
-            state.put("selRows", getSelectedRows());
+            Map<String, Object> state = new HashMap<>(others);
+            List<Integer> selRows = new ArrayList<>();
+            for (int r : selectedRows) {
+                selRows.add(r);
+            }
+            state.put("selRows", selRows);
+            state.put("row", focusRow);
             state.put("focusRow", focusRow);
             state.put("pageIndex", currentPageIndex);
             state.put("pageRows", pageRows);
+            state.put("sortInfo", sortInfo);
+            state.put("columnQFilter", columnQFilter);
             return state;
+        }
+
+        public Object get(String key) {
+            return getState().get(key);
+        }
+
+        /** Sets one entry of the state; sortInfo and columnQFilter go to their own fields. */
+        public void put(String key, Object value) {
+            if ("sortInfo".equals(key)) {
+                sortInfo = value == null ? null : value.toString();
+            } else if ("columnQFilter".equals(key)) {
+                columnQFilter = value == null ? null : value.toString();
+            } else {
+                others.put(key, value);
+            }
         }
 
         /** Forgets the selection and the focus. */

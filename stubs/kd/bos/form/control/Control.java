@@ -10,7 +10,7 @@ import kd.bos.form.IFormView;
  * listeners registered on them; their public click-like methods are how a view or the launcher
  * sends an event to them. {@link #toString()} shows the control's state for printing.
  */
-public class Control {
+public class Control implements Cloneable {
     protected String key;
     protected IFormView view;
     private IDataModel model;
@@ -56,6 +56,12 @@ public class Control {
     /** Whether other controls may be dropped on this one. */
     public void setDroppable(boolean droppable) {
         this.droppable = droppable;
+    }
+
+    /** A copy of the control, bound to the same key and view. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     /** The control's own state, for printing; subclasses add theirs. */

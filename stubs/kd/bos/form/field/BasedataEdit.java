@@ -18,6 +18,8 @@ import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.param.FuzzySearch;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -112,6 +114,12 @@ public class BasedataEdit extends FieldEdit {
         getView().showForm(evt.getFormShowParameter());
     }
 
+    /** The base data the field points at, as its property says; null when unknown. */
+    protected String getBaseEntityId() {
+        IDataEntityProperty property = getProperty();
+        return property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+    }
+
     /** The pick list of the base data that the property points at, opened as a modal list. */
     protected ListShowParameter createShowListForm(BasedataProp prop) {
         ListShowParameter parameter = new ListShowParameter();
@@ -160,6 +168,14 @@ public class BasedataEdit extends FieldEdit {
     /** The value a pick gives the field: the first row's primary key. */
     protected Object pickedValue(ListSelectedRowCollection rows) {
         return rows.get(0).getPrimaryKeyValue();
+    }
+
+    /** The fields a fuzzy search of the base data looks in: its number and name. */
+    protected FuzzySearch buildDefLookUpSetting(BasedataEntityType refBDType) {
+        FuzzySearch setting = new FuzzySearch();
+        setting.getItems().add(new FuzzySearch.Item(refBDType.getNumberProperty(), "number", 156));
+        setting.getItems().add(new FuzzySearch.Item(refBDType.getNameProperty(), "name", 156));
+        return setting;
     }
 
     /** Rows found for text typed into the field; the listeners may replace them. */

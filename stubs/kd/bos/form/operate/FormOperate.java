@@ -30,6 +30,11 @@ public abstract class FormOperate extends AbstractOperate {
         STANDARD.put("exportentry", ExportEntry.class);
         STANDARD.put("moveentryup", MoveEntryUp.class);
         STANDARD.put("moveentrydown", MoveEntryDown.class);
+        STANDARD.put("save", kd.bos.entity.operate.Save.class);
+        STANDARD.put("delete", kd.bos.entity.operate.Delete.class);
+        STANDARD.put("audit", kd.bos.entity.operate.Audit.class);
+        STANDARD.put("unaudit", kd.bos.entity.operate.UnAudit.class);
+        STANDARD.put("donothing", kd.bos.entity.operate.Donothing.class);
     }
 
     /**

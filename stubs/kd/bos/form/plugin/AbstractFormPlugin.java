@@ -26,7 +26,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         this.view = view;
     }
 
-    @Override
     public IFormView getView() {
         return view;
     }

@@ -24,8 +24,6 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 public interface IFormPlugin extends IDataModelChangeListener {
     void setView(IFormView view);
 
-    IFormView getView();
-
     default void setPluginName(String name) {
     }
 

@@ -27,8 +27,9 @@ public class F7ItemFillBackArgs {
         return c;
     }
 
-    public Object getId() {
-        return id;
+    /** The primary key of the row picked (0 when none). */
+    public long getId() {
+        return id instanceof Number ? ((Number) id).longValue() : id == null ? 0L : Long.parseLong(id.toString());
     }
 
     public String getNumber() {

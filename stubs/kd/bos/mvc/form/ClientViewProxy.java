@@ -34,8 +34,9 @@ public class ClientViewProxy implements IClientViewProxy {
     }
 
     @Override
-    public Object getControlMetaState(String key) {
-        return metaStates.get(key);
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getControlMetaState(String key) {
+        return (Map<String, Object>) metaStates.get(key);
     }
 
     @Override

@@ -21,6 +21,7 @@ public class ListDataProvider {
     private List<QFilter> filters = new ArrayList<>();
     private String orderBy;
     private List<ListField> listFields = new ArrayList<>();
+    private List<ListField> keyFields = new ArrayList<>();
     private QueryBuilder queryBuilder;
     private QueryResult queryResult = new QueryResult();
 
@@ -57,6 +58,15 @@ public class ListDataProvider {
 
     public void setListFields(List<ListField> listFields) {
         this.listFields = listFields == null ? new ArrayList<ListField>() : listFields;
+    }
+
+    /** The fields that identify a row of the list (its primary key fields). */
+    public List<ListField> getKeyFields() {
+        return keyFields;
+    }
+
+    public void setKeyFields(List<ListField> keyFields) {
+        this.keyFields = keyFields == null ? new ArrayList<ListField>() : keyFields;
     }
 
     public QueryBuilder getQueryBuilder() {

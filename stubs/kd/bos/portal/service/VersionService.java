@@ -4,19 +4,23 @@ package kd.bos.portal.service;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.portal.service.bo.Version;
 
 public final class VersionService {
-    /** The stand-in reports a current platform, so version thresholds of the code do not skip its checks. */
-    static final String PLATFORM_VERSION = "6.0.000.0";
 
     private VersionService() {
     }
 
-    /** One version per installed product; the stand-in installs the platform only. */
+    /** One version per installed product, as the product version table holds them. */
     public static List<Version> getVersionInfos() {
-        List<Version> versions = new ArrayList<>();
-        versions.add(new Version("cosmic_bos", PLATFORM_VERSION));
-        return versions;
+        return DB.query(DBRoute.meta, "select fproductnumber, fversion from t_bas_industry_version", rs -> {
+            List<Version> versions = new ArrayList<>();
+            while (rs.next()) {
+                versions.add(new Version(rs.getString("fproductnumber"), rs.getString("fversion")));
+            }
+            return versions;
+        });
     }
 }

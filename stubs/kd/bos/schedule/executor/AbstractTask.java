@@ -6,6 +6,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -71,5 +72,12 @@ public abstract class AbstractTask {
 
     protected boolean isStop() {
         return stopped;
+    }
+
+    /** Ends the task with an exception once a stop was asked for. */
+    protected void checkIsStop() {
+        if (stopped) {
+            throw new KDException(new ErrorCode("TaskStopped", "The task was stopped."));
+        }
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     private String name;
     private String alias;
@@ -18,7 +18,7 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     private LocaleString displayName;
     private IDataEntityType parent;
     private String primaryKeyName = "id";
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
     }
@@ -138,6 +138,11 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         return new DynamicObjectType(entryName);
     }
 
+    /** The property of a new entry named entryName; entity types give entry properties. */
+    protected DynamicCollectionProperty newCollectionProperty(String entryName, DynamicObjectType itemType) {
+        return new DynamicCollectionProperty(entryName, itemType);
+    }
+
     /** The property for name, created on first use from the kind of value the code puts in it. */
     public synchronized DynamicProperty ensureProperty(String propName, Object sample) {
         DynamicProperty p = getProperty(propName);
@@ -149,7 +154,7 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
             if (itemType == null) {
                 itemType = newItemType(propName);
             }
-            p = new DynamicCollectionProperty(propName, itemType);
+            p = newCollectionProperty(propName, itemType);
         } else if (sample instanceof DynamicObject) {
             p = new DynamicComplexProperty(propName, ((DynamicObject) sample).getDynamicObjectType());
         } else {
@@ -164,13 +169,28 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         if (p instanceof DynamicCollectionProperty) {
             return (DynamicCollectionProperty) p;
         }
-        DynamicCollectionProperty cp = new DynamicCollectionProperty(entryName, newItemType(entryName));
+        DynamicCollectionProperty cp = newCollectionProperty(entryName, newItemType(entryName));
         return (DynamicCollectionProperty) addProperty(cp);
     }
 
     @Override
     public Object createInstance() {
         return new DynamicObject(this);
+    }
+
+    /** A copy with copies of the properties, so that properties added to it leave this type as it is. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            IDataEntityProperty c = p instanceof DynamicProperty ? (IDataEntityProperty) ((DynamicProperty) p).clone() : p;
+            if (c instanceof DynamicProperty) {
+                ((DynamicProperty) c).setParent(copy);
+            }
+            copy.properties.add(c);
+        }
+        return copy;
     }
 
     @Override

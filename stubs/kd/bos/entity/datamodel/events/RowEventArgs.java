@@ -4,6 +4,10 @@ package kd.bos.entity.datamodel.events;
 import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 
 public class RowEventArgs extends EventObject {
@@ -23,8 +27,13 @@ public class RowEventArgs extends EventObject {
         }
     }
 
-    public IDataEntityProperty getEntryProp() {
-        return entryProp;
+    /** The entry's property; an entry of a plain dynamic type is shown as an entry property of the same name and rows. */
+    public EntryProp getEntryProp() {
+        if (entryProp instanceof EntryProp || entryProp == null) {
+            return (EntryProp) entryProp;
+        }
+        IDataEntityType item = entryProp instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) entryProp).getItemType() : null;
+        return new EntryProp(entryProp.getName(), item instanceof DynamicObjectType ? (DynamicObjectType) item : null);
     }
 
     public RowDataEntity[] getRowDataEntities() {

@@ -12,7 +12,7 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private final Map<String, String> billNos = new HashMap<>();
+    private final Map<Object, String> billNos = new HashMap<>();
     private int billCount;
     private String message;
     private boolean showMessage = true;
@@ -71,7 +71,7 @@ public class OperationResult {
     }
 
     /** Bill numbers by id (as text). */
-    public Map<String, String> getBillNos() {
+    public Map<Object, String> getBillNos() {
         return billNos;
     }
 

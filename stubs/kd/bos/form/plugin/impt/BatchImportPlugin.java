@@ -46,7 +46,13 @@ public class BatchImportPlugin implements Runnable {
             if ("resolveExcel".equals(step)) {
                 resolveExcel();
             } else if ("importData".equals(step)) {
-                importData();
+                try {
+                    importData();
+                } catch (RuntimeException | Error e) {
+                    throw e;
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
@@ -79,7 +85,7 @@ public class BatchImportPlugin implements Runnable {
     }
 
     /** Takes the bills of each file in batches: beforeSave, then save; the failures go to the file's log. */
-    protected void importData() {
+    protected void importData() throws Throwable {
         for (String url : ctx.getAllUrls()) {
             LinkedBlockingQueue<ImportBillData> queue = ctx.getDataQueue(url);
             ImportLogger logger = ctx.getLogger(url);

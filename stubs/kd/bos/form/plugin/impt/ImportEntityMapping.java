@@ -2,11 +2,14 @@
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.impt.SheetHandler.ParsedRow;
 
@@ -36,9 +39,44 @@ public class ImportEntityMapping {
         return entityType;
     }
 
-    /** The columns that carry field names. */
-    public List<Integer> getCols() {
-        return cols;
+    /** The mapped columns by field name, each with the entity's property for it (null when the entity lacks it). */
+    public Map<String, Column> getCols() {
+        Map<String, Column> fields = new LinkedHashMap<>();
+        for (Integer col : cols) {
+            String name = nameRow.get(col);
+            if (name != null && !name.trim().isEmpty()) {
+                IDataEntityProperty prop = entityType == null ? null : entityType.getAllFields().get(name);
+                fields.put(name, new Column(col, name, prop));
+            }
+        }
+        return fields;
+    }
+
+    /** A column of the file and the field it fills. */
+    public static class Column {
+        private final int index;
+        private final String name;
+        private final IDataEntityProperty property;
+
+        public Column(int index, String name, IDataEntityProperty property) {
+            this.index = index;
+            this.name = name;
+            this.property = property;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public IDataEntityProperty getProperty() {
+            return property;
+        }
+
+        /** The field's caption, else its name. */
+        public String getDisplayName() {
+            LocaleString caption = property == null ? null : property.getDisplayName();
+            return caption == null || caption.getLocaleValue() == null ? name : caption.getLocaleValue();
+        }
     }
 
     /** Whether a row holds no value in any mapped column. */
@@ -61,13 +99,20 @@ public class ImportEntityMapping {
         return key == null || key.trim().isEmpty();
     }
 
-    /** Puts the mapped values of a row into the bill's JSON. */
-    public void push(ParsedRow current, ParsedRow row, JSONObject data) {
+    /** Puts the mapped values of a row into the bill's JSON; gives the errors found (a column with no field name). */
+    public List<String> push(ParsedRow current, ParsedRow row, JSONObject data) {
+        List<String> errors = new ArrayList<>();
         for (Integer col : cols) {
             String value = row.get(col);
             if (value != null) {
-                data.put(nameRow.get(col), value);
+                String name = nameRow.get(col);
+                if (name == null || name.trim().isEmpty()) {
+                    errors.add("column " + col + " has no field");
+                } else {
+                    data.put(name, value);
+                }
             }
         }
+        return errors;
     }
 }

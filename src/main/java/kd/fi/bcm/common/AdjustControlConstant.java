@@ -1,14 +1,31 @@
 package kd.fi.bcm.common;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-public class AdjustControlConstant implements Serializable {
+/**
+ * Which operations of the adjustment pages check the user's data permission first.
+ */
+public class AdjustControlConstant {
 
-    private static final long serialVersionUID = 1L;
-    public static Object ReportPage;
+    /** The adjustment report page. */
+    public static final String ReportPage = "adjust_report";
 
-    public static boolean isBtnDataPermControl(Object p0, String p1) {
-        return false;
+    private static final Map<String, List<String>> CONTROLLED = new HashMap<>();
+
+    static {
+        CONTROLLED.put(ReportPage, Collections.unmodifiableList(Arrays.asList("save", "submit")));
+    }
+
+    private AdjustControlConstant() {
+    }
+
+    /** Whether the operation (button key) of the page checks data permission. */
+    public static boolean isBtnDataPermControl(String page, String operationKey) {
+        List<String> ops = CONTROLLED.get(page);
+        return ops != null && operationKey != null && ops.contains(operationKey.toLowerCase(java.util.Locale.ENGLISH));
     }
 }

@@ -1,13 +1,17 @@
 package kd.fi.bcm.common;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import kd.bos.exception.ErrorCode;
 
-public class FiBcmErrorCode implements Serializable {
+/**
+ * Error codes of the application ("fi.bcm.xxx"); the message is the code's text, with %s places
+ * for the exception's arguments.
+ */
+public class FiBcmErrorCode {
 
-    private static final long serialVersionUID = 1L;
+    private FiBcmErrorCode() {
+    }
 
-    public static Object create(String p0) {
-        return null;
+    public static ErrorCode create(String code) {
+        return new ErrorCode(code, code + ": %s");
     }
 }

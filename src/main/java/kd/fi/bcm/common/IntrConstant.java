@@ -1,29 +1,64 @@
 package kd.fi.bcm.common;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
-public class IntrConstant implements Serializable {
+import kd.bos.dataentity.resource.ResManager;
 
-    private static final long serialVersionUID = 1L;
-    public static final java.util.Set<String> DB_DIGITAL_DATA_TYPE = null;
-    public static final String FIELD_ORG_NUMBER = "field_org_number";
-    public static final String FIELD_IC_NUMBER = "field_ic_number";
-    public static final int TMP_INIT_ROW_COUNT = 0;
-    public static final String CURRENCYNUM = "currencynum";
-    public static final java.util.Set<String> DB_TEXT_DATA_TYPE = null;
-    public static final String DIGITAL_DATA_TYPE = "digital_data_type";
-    public static final String TMP_INIT_COL_COUNT = "tmp_init_col_count";
+/**
+ * Settings of the intercompany (inner trade) reports.
+ */
+public class IntrConstant {
 
-    public static Object getSellerName() {
-        return null;
+    private static final String PROJECT = "fi-bcm-common";
+
+    /** Field number of the seller organisation column. */
+    public static final String FIELD_ORG_NUMBER = "org_number";
+    /** Field number of the buyer (intercompany) column. */
+    public static final String FIELD_IC_NUMBER = "ic_number";
+    /** Rows and columns of a new report template sheet. */
+    public static final int TMP_INIT_ROW_COUNT = 50;
+    public static final int TMP_INIT_COL_COUNT = 26;
+    /** Data types of extended fields that hold numbers. */
+    public static final Set<String> DB_DIGITAL_DATA_TYPE = Collections.unmodifiableSet(
+        new HashSet<>(Arrays.asList("int", "bigint", "decimal", "numeric")));
+    /** Data types of extended fields that hold text. */
+    public static final Set<String> DB_TEXT_DATA_TYPE = Collections.unmodifiableSet(
+        new HashSet<>(Arrays.asList("varchar", "nvarchar", "char", "text")));
+    /** The numeric data types offered when picking a field for a function. */
+    public static final List<String> DIGITAL_DATA_TYPE = Collections.unmodifiableList(
+        Arrays.asList("int", "bigint", "decimal", "numeric"));
+    /** Currency members that are not real currencies (entity and parent currency). */
+    public static final List<String> CURRENCYNUM = Collections.unmodifiableList(Arrays.asList("EC", "PC", "DC"));
+
+    private IntrConstant() {
     }
 
-    public static Object getBuyerName() {
-        return null;
+    public static String getSellerName() {
+        return ResManager.loadKDString("本方组织", "IntrConstant_0", PROJECT, new Object[0]);
     }
 
-    public static java.util.Map<String, String> getMessageParam() {
-        return null;
+    public static String getBuyerName() {
+        return ResManager.loadKDString("往来组织", "IntrConstant_1", PROJECT, new Object[0]);
+    }
+
+    /** Placeholder name to the text it stands for in notice templates. */
+    public static Map<String, String> getMessageParam() {
+        Map<String, String> map = new LinkedHashMap<>();
+        map.put("mcOrg", "${mcOrg}");
+        map.put("icOrg", "${icOrg}");
+        map.put("year", "${year}");
+        map.put("period", "${period}");
+        map.put("scenario", "${scenario}");
+        map.put("report", "${report}");
+        map.put("cslscheme", "${cslscheme}");
+        map.put("checkTmpl", "${checkTmpl}");
+        map.put("mark", "${mark}");
+        return map;
     }
 }

@@ -1,17 +1,28 @@
 package kd.fi.bcm.common;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
-public class OrgRelaProcessMembPool implements Serializable {
+/**
+ * The processes whose data belong to an organisation relation (a member under its merge parent,
+ * "parent_son") rather than to the organisation alone: the contribution, elimination and merge
+ * adjustment processes.
+ */
+public class OrgRelaProcessMembPool {
 
-    private static final long serialVersionUID = 1L;
+    private static final Set<String> POOL = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
+        "CT", "CSTE", "SRPT", "ADJT", "SADJ", "SCADJ", "SCCADJ", "DADJ", "EJET", "SEJE", "DEJE")));
 
-    public static boolean isRelaProcess(String p0) {
-        return false;
+    private OrgRelaProcessMembPool() {
     }
 
-    public static java.util.Set<String> getRelaProcessMembPool() {
-        return null;
+    public static boolean isRelaProcess(String processNumber) {
+        return processNumber != null && POOL.contains(processNumber);
+    }
+
+    public static Set<String> getRelaProcessMembPool() {
+        return POOL;
     }
 }

@@ -7,5 +7,8 @@ public class SysMembConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
     public static java.util.List rateNumbers;
-    public static java.util.List CurrencyVariable;
+
+    public static class CurrencyVariable implements Serializable {
+
+    }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class CarryServiceHelper {
-    public static final Object CT_DATAFROMISNULL = null; // TODO value
+    public static final Set<String> CT_DATAFROMISNULL = java.util.Collections.emptySet();
 
     public static void carry(CarryContext arg0) {
         // TODO behaviour

@@ -6,11 +6,11 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.CheckCreateTypeEnum;
 
 public class CheckParam {
-    private Object model;
+    private Pair<Long,String> model;
     private Pair<Long,String> entity;
-    private Object scene;
-    private Object year;
-    private Object period;
+    private Pair<Long,String> scene;
+    private Pair<Long,String> year;
+    private Pair<Long,String> period;
     private Pair<Long[],Object> checkTmpl;
     private String isAutoElim;
     private List<Long> mergeEntityIds;
@@ -40,19 +40,19 @@ public class CheckParam {
         return mergeEntityIds;
     }
 
-    public Object getModel() {
+    public Pair<Long,String> getModel() {
         return model;
     }
 
-    public Object getPeriod() {
+    public Pair<Long,String> getPeriod() {
         return period;
     }
 
-    public Object getScene() {
+    public Pair<Long,String> getScene() {
         return scene;
     }
 
-    public Object getYear() {
+    public Pair<Long,String> getYear() {
         return year;
     }
 

@@ -1,12 +1,14 @@
 package kd.fi.bcm.business.check;
 
+import kd.fi.bcm.common.Pair;
+
 public interface ICheckContext {
 
-    Object getCheckParam();
+    CheckParam getCheckParam();
 
     CheckResult getCheckResult();
 
-    Object getModel();
+    Pair<Long,String> getModel();
 
     Object getUserDefineDims();
 

@@ -24,9 +24,23 @@ public class ExtDataServiceHelper {
         // PENDING formplugin/report/util/ExtDataMergeUtil.java:227
     }
 
+    /** The value as a number: numbers and numeric text converted, anything else (or blank) null. */
     public static BigDecimal getBigDecimal(Object value) {
-        // PENDING formplugin/datatrace/DataTraceHelper.java:531
-        return null;
+        if (value == null || value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        String t = value.toString().trim();
+        if (t.isEmpty()) {
+            return null;
+        }
+        try {
+            return new BigDecimal(t);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public static boolean isExistDataOfInvestExtMem(String shownumber, String text, List<String> list) {
@@ -34,9 +48,13 @@ public class ExtDataServiceHelper {
         return false;
     }
 
-    public static List<String> getSQLFieldArray(String textPrefix, Integer textMax) {
-        // PENDING formplugin/dimension/batchimp/validators/extend/ExtendsCommonValidator.java:270; formplugin/dimension/batchimp/validators/extend/ExtendsCommonValidator.java:276
-        return null;
+    /** The storage columns of one kind: prefix + 1 ... prefix + max (e.g. textext1..textext20). */
+    public static List<String> getSQLFieldArray(String prefix, Integer max) {
+        List<String> list = new java.util.ArrayList<>(max == null ? 0 : max);
+        for (int i = 1; max != null && i <= max; i++) {
+            list.add(prefix + i);
+        }
+        return list;
     }
 
     public static boolean isExistQuoteOfExtModel(List<Long> fieldIds) {
@@ -44,9 +62,9 @@ public class ExtDataServiceHelper {
         return false;
     }
 
-    public static Object getBigDecimal(String exepr) {
-        // PENDING formplugin/convertscheme/CvtFormulaEditPlugin.java:264
-        return null;
+    /** The text as a number; null when it is not one. */
+    public static BigDecimal getBigDecimal(String exepr) {
+        return getBigDecimal((Object) exepr);
     }
 
     public static boolean isExtModelExistData(String modelShowNumber, List<String> selectRowNums) {
@@ -84,7 +102,7 @@ public class ExtDataServiceHelper {
         return false;
     }
 
-    public static Object queryDataOfMem(String modelNumber, String fieldmapped, DynamicObject groupDy, String newFieldMapped) {
+    public static DynamicObject[] queryDataOfMem(String modelNumber, String fieldmapped, DynamicObject groupDy, String newFieldMapped) {
         // PENDING formplugin/dimensionnew/ExtDimMemberEdit.java:1233
         return null;
     }

@@ -1,44 +1,66 @@
 package kd.fi.bcm.business.invest;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public class AccountTabInfo {
-    private List<Object> effectivePCkeys;
-    private boolean accountId;
-    private Object tabName;
+import kd.fi.bcm.common.tab.AbstractTabInfo;
+
+/**
+ * One account tab on the equity change form: the account, and which conversion-currency slots
+ * ("2" to "5") are in use under it.
+ */
+public class AccountTabInfo extends AbstractTabInfo {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String accountNumber;
+    private final long accountId;
+    private final String tabName;
     private boolean selected;
+    private final List<String> effectivePCkeys = new ArrayList<>();
+
+    public AccountTabInfo(String accountNumber, long accountId, String accountName) {
+        this.accountNumber = accountNumber;
+        this.accountId = accountId;
+        this.tabName = accountName;
+    }
 
     public void clearEffivePCkey() {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:253
+        effectivePCkeys.clear();
     }
 
-    public void addEffivePCkey(String text) {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:255; formplugin/invest/InvShareChangePlugin.java:258
+    public void addEffivePCkey(String key) {
+        if (key != null && !effectivePCkeys.contains(key)) {
+            effectivePCkeys.add(key);
+        }
     }
 
-    public List<Object> getEffectivePCkeys() {
+    public List<String> getEffectivePCkeys() {
         return effectivePCkeys;
     }
 
-    public boolean getAccountId() {
+    public long getAccountId() {
         return accountId;
     }
 
-    public Object getTabName() {
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public String getTabName() {
         return tabName;
+    }
+
+    public boolean isSelected() {
+        return selected;
     }
 
     public void setSelected(boolean flag) {
         this.selected = flag;
     }
 
+    /** The tab control key: "tab_" and the account number (callers lower-case it). */
     public String getTabKey() {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:225; formplugin/invest/InvShareChangePlugin.java:982
-        return null;
+        return "tab_" + accountNumber;
     }
-
-    public AccountTabInfo(String text, long id, String text2) {
-        // PENDING ctor formplugin/invest/InvShareChangePlugin.java:972
-    }
-
 }

@@ -1,31 +1,47 @@
 package kd.fi.bcm.business.invest;
 
-import java.util.Set;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.template.model.DynaEntityObject;
 
-public class InvChangeModel {
+/**
+ * One equity change row (bcm_invchangeentry) held as field -> value while the change form is
+ * edited; base-data fields may hold a row or its id.
+ */
+public class InvChangeModel extends DynaEntityObject {
 
-    public InvChangeModel(String text) {
-        // text
+    private static final long serialVersionUID = 1L;
+
+    private final String entityNumber;
+
+    public InvChangeModel(String entityNumber) {
+        this.entityNumber = entityNumber;
+        setDataEntityNumber(entityNumber);
     }
 
-    public void put(String text, long modelId) {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:316; formplugin/invest/InvShareChangePlugin.java:359
+    public String getEntityNumber() {
+        return entityNumber;
     }
 
-    public Set<String> keySet() {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:442
-        return null;
-    }
-
-    public Object get(String i) {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:453; formplugin/invest/InvShareChangePlugin.java:455
-        return null;
-    }
-
+    /** A new row of the entity with every held value whose field the entity has (base data by id). */
     public DynamicObject genDynamicObject() {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:844
-        return null;
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entityNumber);
+        for (Map.Entry<String, Object> e : entrySet()) {
+            String key = e.getKey();
+            if (DATA_ENTITY_NUMBER.equals(key) || dy.getDataEntityType().getProperty(key) == null) {
+                continue;
+            }
+            Object v = e.getValue();
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            if ("id".equals(key) && (v == null || toLong(v) == 0L)) {
+                continue;
+            }
+            dy.set(key, v);
+        }
+        return dy;
     }
-
 }

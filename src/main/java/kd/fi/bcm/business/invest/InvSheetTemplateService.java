@@ -6,19 +6,44 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class InvSheetTemplateService {
 
-    public static DynamicObjectCollection getSheetEntryList(long modelId, long id) {
-        // PENDING formplugin/invest/sheet/InvsheetEntrySetPlugin.java:600; formplugin/invest/sheet/InvsheetEntrySetPlugin.java:714
-        return null;
+    private static final String ENTRY_ENTITY = "bcm_invsheetttplentrys";
+
+    /** The entries (bcm_invsheetttplentrys, every field) of the sheet template, by number. */
+    public static DynamicObjectCollection getSheetEntryList(long modelId, long templateId) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(ENTRY_ENTITY,
+                String.join(",", kd.bos.entity.EntityMetadataCache.getDataEntityType(ENTRY_ENTITY).getAllFields().keySet()),
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("template", "=", templateId)}, "number");
     }
 
+    /**
+     * The next free entry suffix of the template: entries are numbered template number + a
+     * three-digit sequence ("001", "002", ...); this is one above the highest in use.
+     */
     public static String getMaxEntrySeq(long modelId, long templateId, String templateNumber) {
-        // PENDING formplugin/invest/sheet/InvsheetEntrySetPlugin.java:861; formplugin/invest/sheet/InvsheetEntrySetPlugin.java:960
-        return null;
+        int max = 0;
+        String prefix = templateNumber == null ? "" : templateNumber;
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ENTRY_ENTITY, "number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("template", "=", templateId)})) {
+            String n = row.getString("number");
+            if (n != null && n.startsWith(prefix)) {
+                try {
+                    max = Math.max(max, Integer.parseInt(n.substring(prefix.length())));
+                } catch (NumberFormatException e) {
+                    // not a numbered entry
+                }
+            }
+        }
+        return String.format("%03d", max + 1);
     }
 
+    /** The extended dimensions laid out on the template (id, number, name of each), from bcm_invsheetacclayout. */
     public static DynamicObject[] getInvSheetAccLayout(Long templateId) {
-        // PENDING formplugin/invest/sheet/InvsheetEntrySetPlugin.java:1283; formplugin/invest/InvSheetTemplatetSettingImportPlugin.java:399
-        return null;
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query("bcm_invsheetacclayout",
+                "extdimid.id as id,extdimid.number as number,extdimid.name as name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("template.id", "=", templateId)});
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public static List<Long> getInvSheetTempRelationType(Long templateId) {
@@ -27,8 +52,7 @@ public class InvSheetTemplateService {
     }
 
     public static String getMaxEntrySeq(long modelId, Long templateId, String templateNumber) {
-        // PENDING formplugin/invest/InvSheetTemplatetSettingImportPlugin.java:401
-        return null;
+        return getMaxEntrySeq(modelId, templateId == null ? 0L : templateId.longValue(), templateNumber);
     }
 
     public static DynamicObjectCollection querySheetTemp(long modelId, long yearId, long periodId) {

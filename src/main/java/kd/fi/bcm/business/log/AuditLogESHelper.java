@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.log;
 
+import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 import kd.fi.bcm.common.Page;
 import kd.fi.bcm.common.auditlog.AuditLogBill;
 
@@ -22,5 +24,95 @@ public class AuditLogESHelper {
     }
 
     public static class AuditLogQueryParam {
+
+        public static class Builder {
+            private long userId;
+            private String transactionTag;
+            private Set<String> entityDims;
+            private Set<String> accountDims;
+            private Set<String> yearDims;
+            private Set<String> periodDims;
+            private Set<String> scenarioDims;
+            private Set<String> processDims;
+            private Set<String> currencyDims;
+            private Set<String> auditTrailDims;
+            private Set<String> changeTypeDims;
+            private Set<String> internalCompanyDims;
+            private Set<String> dataSortDims;
+            private Set<String> multiGAAPDims;
+            private Set<String> myCompanyDims;
+
+            public Builder(long arg0, Date arg1, Date arg2) {
+            }
+
+            public void addCustomDims(String arg0, Set<String> arg1) {
+                // TODO behaviour
+            }
+
+            public Object build() {
+                // TODO behaviour
+                return null;
+            }
+
+            public void setAccountDims(Set<String> accountDims) {
+                this.accountDims = accountDims;
+            }
+
+            public void setAuditTrailDims(Set<String> auditTrailDims) {
+                this.auditTrailDims = auditTrailDims;
+            }
+
+            public void setChangeTypeDims(Set<String> changeTypeDims) {
+                this.changeTypeDims = changeTypeDims;
+            }
+
+            public void setCurrencyDims(Set<String> currencyDims) {
+                this.currencyDims = currencyDims;
+            }
+
+            public void setDataSortDims(Set<String> dataSortDims) {
+                this.dataSortDims = dataSortDims;
+            }
+
+            public void setEntityDims(Set<String> entityDims) {
+                this.entityDims = entityDims;
+            }
+
+            public void setInternalCompanyDims(Set<String> internalCompanyDims) {
+                this.internalCompanyDims = internalCompanyDims;
+            }
+
+            public void setMultiGAAPDims(Set<String> multiGAAPDims) {
+                this.multiGAAPDims = multiGAAPDims;
+            }
+
+            public void setMyCompanyDims(Set<String> myCompanyDims) {
+                this.myCompanyDims = myCompanyDims;
+            }
+
+            public void setPeriodDims(Set<String> periodDims) {
+                this.periodDims = periodDims;
+            }
+
+            public void setProcessDims(Set<String> processDims) {
+                this.processDims = processDims;
+            }
+
+            public void setScenarioDims(Set<String> scenarioDims) {
+                this.scenarioDims = scenarioDims;
+            }
+
+            public void setTransactionTag(String transactionTag) {
+                this.transactionTag = transactionTag;
+            }
+
+            public void setUserId(long userId) {
+                this.userId = userId;
+            }
+
+            public void setYearDims(Set<String> yearDims) {
+                this.yearDims = yearDims;
+            }
+        }
     }
 }

@@ -3,18 +3,11 @@ package kd.fi.bcm.business.log;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum;
 import kd.fi.bcm.common.log.WatchLogger;
 
 public class DataPermLogHelper {
-
-    public static void batchInsertDataPermLog(List<DynamicObject> arg0) {
-        // TODO behaviour
-    }
-
-    public static void batchInsertDataPermLog(ArrayList<DynamicObject> arg0) {
-        // TODO behaviour
-    }
 
     public static DynamicObject newDataPermControlLog(long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
         // TODO behaviour
@@ -48,5 +41,18 @@ public class DataPermLogHelper {
 
     public static void saveDataPermissionLogs(long arg0, String arg1, DynamicObject arg2, DynamicObject arg3, DataPermLogMultiLangEnum arg4, WatchLogger arg5, String arg6) {
         // TODO behaviour
+    }
+
+    /** Stores the data-permission log rows (bcm_datapermlog); empty entries are skipped. */
+    public static void batchInsertDataPermLog(List<DynamicObject> logs) {
+        List<DynamicObject> rows = new ArrayList<>(logs.size());
+        for (DynamicObject log : logs) {
+            if (log != null) {
+                rows.add(log);
+            }
+        }
+        if (!rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
     }
 }

@@ -2,7 +2,7 @@ package kd.fi.bcm.business.mergecontrol;
 
 public class MergeEntityService {
 
-    public static Object getInstance() {
+    public static kd.fi.bcm.business.mergecontrol.MergeEntityService getInstance() {
         // TODO behaviour
         return null;
     }

@@ -2,7 +2,7 @@ package kd.fi.bcm.business.mergecontrol;
 
 public class MergeStatusService {
 
-    public static Object getInstance() {
+    public static kd.fi.bcm.business.mergecontrol.MergeStatusService getInstance() {
         // TODO behaviour
         return null;
     }

@@ -1,7 +1,23 @@
 package kd.fi.bcm.business.olap;
 
-public class OrgECTranSupplier {
+/**
+ * Organisations whose data is translated into another currency in a model. No translation
+ * relations are kept, so an organisation number stands for itself.
+ */
+public class OrgECTranSupplier implements IRelaMembSupplier<String, String> {
 
-    public OrgECTranSupplier(long arg0) {
+    private final long modelId;
+
+    public OrgECTranSupplier(long modelId) {
+        this.modelId = modelId;
+    }
+
+    @Override
+    public String access(String number) {
+        return number;
+    }
+
+    public long getModelId() {
+        return modelId;
     }
 }

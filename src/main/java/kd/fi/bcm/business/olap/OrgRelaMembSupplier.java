@@ -1,22 +1,35 @@
 package kd.fi.bcm.business.olap;
 
-public class OrgRelaMembSupplier {
+/**
+ * The organisation members related to one main organisation of a model. The model keeps no
+ * member relations that this class reads, so a member number relates to itself.
+ */
+public class OrgRelaMembSupplier implements IRelaMembSupplier<String, String> {
 
-    public OrgRelaMembSupplier(long arg0, String arg1, long arg2) {
+    private final long mainOrgId;
+    private final String mainOrgNumber;
+    private final long modelId;
+
+    public OrgRelaMembSupplier(long mainOrgId, String mainOrgNumber, long modelId) {
+        this.mainOrgId = mainOrgId;
+        this.mainOrgNumber = mainOrgNumber;
+        this.modelId = modelId;
     }
 
-    public String access(String arg0) {
-        // TODO behaviour
-        return null;
+    @Override
+    public String access(String number) {
+        return number;
     }
 
     public String get_mainOrgId() {
-        // TODO behaviour
-        return null;
+        return String.valueOf(mainOrgId);
     }
 
-    public Object get_modelId() {
-        // TODO behaviour
-        return null;
+    public String getMainOrgNumber() {
+        return mainOrgNumber;
+    }
+
+    public Long get_modelId() {
+        return modelId;
     }
 }

@@ -9,11 +9,11 @@ public class CommonPaperTemplateModel {
     private long mergeNode;
     private Object multilingualName;
     private String number;
-    private Object modelId;
+    private long modelId;
     private Object permClass;
     private Object templateCatalog;
     private Object usage;
-    private Object group;
+    private long group;
     private Object description;
     private String name;
     private String data;
@@ -33,7 +33,7 @@ public class CommonPaperTemplateModel {
         return description;
     }
 
-    public Object getGroup() {
+    public long getGroup() {
         return group;
     }
 
@@ -45,7 +45,7 @@ public class CommonPaperTemplateModel {
         return mergeNode;
     }
 
-    public Object getModelId() {
+    public long getModelId() {
         return modelId;
     }
 

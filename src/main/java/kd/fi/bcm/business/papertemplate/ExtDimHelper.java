@@ -2,6 +2,7 @@ package kd.fi.bcm.business.papertemplate;
 
 import java.util.List;
 import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.business.innertrade.model.IntrField;
@@ -18,7 +19,7 @@ public class ExtDimHelper {
         return null;
     }
 
-    public static Object getExtendFieldsByRefIds(Set<Long> arg0) {
+    public static List<DynamicObject> getExtendFieldsByRefIds(Set<Long> arg0) {
         // TODO behaviour
         return null;
     }

@@ -6,29 +6,25 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class InnerTradeTemplateModel {
-    private String usage;
+public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
     private List<PaperTemplateFieldEntry> paperTemplateField;
-    private Long mergeNode;
     private Long modelId;
     private Object templateType;
     private PaperTemplateCatalog templateCatalog;
     private Long permClass;
     private Object name;
     private String number;
+    private String usage;
     private Map tmplScene;
     private String effectivetext;
     private Map effectivedata;
-    private long id;
-    private long group;
     private Long seller;
     private Long purchaser;
-    private String areaPoint;
-    private String description;
     private String mfFormula;
     private List<PaperTemplateDimFieldScopeEntry> paperTemplateDimFieldScopeEntry;
+    private Long mergeNode;
+    private String description;
     private long scenario;
-    private String spreadJson;
     private String data;
     private int sequence;
     private long modifierId;
@@ -37,8 +33,10 @@ public class InnerTradeTemplateModel {
     private long creatorId;
     private Date createTime;
     private String status;
+    private long group;
     private Date effectiveDate;
     private String effectivescope;
+    private long id;
 
     public InnerTradeTemplateModel() {
     }
@@ -46,14 +44,6 @@ public class InnerTradeTemplateModel {
     public DynamicObject genDynamicObject() {
         // TODO behaviour
         return null;
-    }
-
-    public String getAreaPoint() {
-        return areaPoint;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Map getEffectivedata() {
@@ -64,28 +54,8 @@ public class InnerTradeTemplateModel {
         return effectivetext;
     }
 
-    public long getGroup() {
-        return group;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public Long getMergeNode() {
-        return mergeNode;
-    }
-
     public String getMfFormula() {
         return mfFormula;
-    }
-
-    public Long getModelId() {
-        return modelId;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public List<PaperTemplateDimFieldScopeEntry> getPaperTemplateDimFieldScopeEntry() {
@@ -112,16 +82,8 @@ public class InnerTradeTemplateModel {
         return tmplScene;
     }
 
-    public String getUsage() {
-        return usage;
-    }
-
     public BigDecimal getVersionNumber() {
         return versionNumber;
-    }
-
-    public void loadDynaObj2Model(DynamicObject arg0) {
-        // TODO behaviour
     }
 
     public void removeSellerAndBueyerField() {
@@ -222,10 +184,6 @@ public class InnerTradeTemplateModel {
 
     public void setSequence(int sequence) {
         this.sequence = sequence;
-    }
-
-    public void setSpreadJson(String spreadJson) {
-        this.spreadJson = spreadJson;
     }
 
     public void setStatus(String status) {

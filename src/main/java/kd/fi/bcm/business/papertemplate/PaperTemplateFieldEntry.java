@@ -8,7 +8,7 @@ public class PaperTemplateFieldEntry {
     private String formulaDes;
     private boolean merge;
     private String extModelFieldNumber;
-    private Long extModelId;
+    private long extModelId;
     private int seq;
     private long dimModelField;
     private long extModelField;
@@ -66,7 +66,7 @@ public class PaperTemplateFieldEntry {
         this.extModelFieldNumber = extModelFieldNumber;
     }
 
-    public void setExtModelId(Long extModelId) {
+    public void setExtModelId(long extModelId) {
         this.extModelId = extModelId;
     }
 

@@ -16,7 +16,7 @@ import kd.fi.bcm.common.model.ResultBox;
 
 public class PaperTemplateService {
 
-    public static Object buildTemp2RelationBy(HashSet<Long> arg0) {
+    public static Map<Long,List<DynamicObject>> buildTemp2RelationBy(HashSet<Long> arg0) {
         // TODO behaviour
         return null;
     }

@@ -7,8 +7,8 @@ import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 
 public class BcmFunPermissionHelper {
-    public static final Object APP2ADMINROLEID = null; // TODO value
-    public static final Object USERFIELD = null; // TODO value
+    public static final Map<ApplicationTypeEnum,String> APP2ADMINROLEID = java.util.Collections.emptyMap();
+    public static final String USERFIELD = "user";
 
     public static void addPermByModel(String arg0, Map<String,List<String>> arg1, String arg2) {
         // TODO behaviour

@@ -1,34 +1,18 @@
 package kd.fi.bcm.business.scheme;
 
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.bcm.business.permission.cache.MembRangeItem;
 import kd.fi.bcm.business.scheme.model.AbstractDimensionMember;
 import kd.fi.bcm.common.enums.MenuShowTypeEnum;
 
 public class DimensionScope {
-    private Set<Long> resolveScopeIds;
-    private boolean empty;
-    private Set<String> resolveScopes;
     private List<AbstractDimensionMember> dimensionMembers;
-    private Dimension dimension;
-    private Object applyString;
-
-    public DimensionScope(String arg0, Dimension arg1) {
-    }
-
-    public DimensionScope(String arg0, Dimension arg1, Map<Long,Integer> arg2) {
-    }
-
-    public DimensionScope(String arg0, Dimension arg1, DynamicObjectCollection arg2) {
-    }
 
     public void addDimPreAttribute(String arg0, int arg1) {
-        // TODO behaviour
-    }
-
-    public void addDimeMemRange(long arg0, int arg1) {
         // TODO behaviour
     }
 
@@ -36,28 +20,8 @@ public class DimensionScope {
         // TODO behaviour
     }
 
-    public void clear() {
-        // TODO behaviour
-    }
-
-    public Object getApplyString() {
-        return applyString;
-    }
-
-    public Dimension getDimension() {
-        return dimension;
-    }
-
     public List<AbstractDimensionMember> getDimensionMembers() {
         return dimensionMembers;
-    }
-
-    public Set<Long> getResolveScopeIds() {
-        return resolveScopeIds;
-    }
-
-    public Set<String> getResolveScopes() {
-        return resolveScopes;
     }
 
     public List<Map<String,String>> getdimMembers() {
@@ -65,17 +29,105 @@ public class DimensionScope {
         return null;
     }
 
+    public Object toMultiPersonalString(MenuShowTypeEnum arg0) {
+        // TODO behaviour
+        return null;
+    }
+
+    /*
+     * Members of one dimension of a model given as (member id, range) pairs; resolving expands
+     * each pair into the members it covers (see MembRangeItem).
+     */
+    private final String applyString;
+    private final Dimension dimension;
+    private final Map<Long, Integer> memberRanges = new LinkedHashMap<>(8);
+
+    /** @param applyString the model id the scope applies to */
+    public DimensionScope(String applyString, Dimension dimension) {
+        this.applyString = applyString;
+        this.dimension = dimension;
+    }
+
+    public DimensionScope(String applyString, Dimension dimension, Map<Long, Integer> memberRanges) {
+        this(applyString, dimension);
+        this.memberRanges.putAll(memberRanges);
+    }
+
+    public String getApplyString() {
+        return applyString;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public void addDimeMemRange(long memberId, int range) {
+        memberRanges.put(memberId, range);
+    }
+
+    public Map<Long, Integer> getMemberRanges() {
+        return memberRanges;
+    }
+
     public boolean isEmpty() {
-        return empty;
+        return memberRanges.isEmpty();
     }
 
     public int size() {
-        // TODO behaviour
-        return 0;
+        return memberRanges.size();
     }
 
-    public Object toMultiPersonalString(MenuShowTypeEnum arg0) {
-        // TODO behaviour
+    public void clear() {
+        memberRanges.clear();
+    }
+
+    private void resolve(java.util.function.Consumer<kd.fi.bcm.business.model.SimpleItem> consumer) {
+        memberRanges.forEach((id, range) ->
+                new MembRangeItem(dimension.getEntity(), id, null, range, false, applyString).matchItems(consumer));
+    }
+
+    /** The ids of all members the scope covers. */
+    public Set<Long> getResolveScopeIds() {
+        Set<Long> ids = new LinkedHashSet<>(16);
+        resolve(i -> ids.add(i.getId()));
+        return ids;
+    }
+
+    /** The numbers of all members the scope covers. */
+    public Set<String> getResolveScopes() {
+        Set<String> numbers = new LinkedHashSet<>(16);
+        resolve(i -> numbers.add(i.getNumber()));
+        return numbers;
+    }
+
+    /**
+     * The members chosen in the multi-member selector: each row gives the member (memberid,
+     * member or id) and its range (scope or range; the member alone when absent).
+     */
+    public DimensionScope(String applyString, Dimension dimension, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        this(applyString, dimension);
+        if (rows == null) {
+            return;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            Object id = firstOf(row, "memberid", "member", "id");
+            Object range = firstOf(row, "scope", "range");
+            if (id instanceof kd.bos.dataentity.entity.DynamicObject) {
+                id = ((kd.bos.dataentity.entity.DynamicObject) id).getPkValue();
+            }
+            if (id != null) {
+                memberRanges.put(Long.valueOf(String.valueOf(id)), range == null || String.valueOf(range).isEmpty()
+                        ? kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue() : Integer.parseInt(String.valueOf(range)));
+            }
+        }
+    }
+
+    private static Object firstOf(kd.bos.dataentity.entity.DynamicObject row, String... fields) {
+        for (String f : fields) {
+            if (row.getDataEntityType().getProperties().containsKey(f) && row.get(f) != null) {
+                return row.get(f);
+            }
+        }
         return null;
     }
 }

@@ -38,7 +38,7 @@ public class LossCarryScheme {
         return null;
     }
 
-    public static Object getLossCarryDimCtx(long arg0) {
+    public static SchemeContext getLossCarryDimCtx(long arg0) {
         // TODO behaviour
         return null;
     }

@@ -4,11 +4,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
-public class ReportDataScheme {
+public class ReportDataScheme extends AbstractScheme {
     private Map<String,SimpleIDNumberTreeNode> schemeDetails;
     private int seq;
     private Map<String,SimpleIDNumberTreeNode> treeNodeSchemeDetails;
-    private String number;
 
     public ReportDataScheme(long arg0, DynamicObject arg1) {
     }
@@ -24,10 +23,6 @@ public class ReportDataScheme {
     public static SimpleIDNumberTreeNode covert2Simple(IDNumberTreeNode arg0) {
         // TODO behaviour
         return null;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public Map<String,SimpleIDNumberTreeNode> getTreeNodeSchemeDetails() {

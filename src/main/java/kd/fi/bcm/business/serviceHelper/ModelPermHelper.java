@@ -2,8 +2,8 @@ package kd.fi.bcm.business.serviceHelper;
 
 public class ModelPermHelper {
 
-    public static boolean hasModelPerm(long arg0) {
-        // TODO behaviour
-        return false;
+    /** Whether the current user may use the model (administers it, or the platform). */
+    public static boolean hasModelPerm(long modelId) {
+        return MemberPermHelper.isModelManager(modelId);
     }
 }

@@ -51,17 +51,7 @@ public class QueryMemberDetailsHelper {
         return null;
     }
 
-    public static Set<Long> getMemberIdsByDefinedRange(String arg0, long arg1, String arg2, boolean arg3, String arg4, DetailTypeEnum arg5) {
-        // TODO behaviour
-        return null;
-    }
-
     public static Set<Long> getMemberIdsByDefinedRange(String arg0, long arg1, String arg2, int arg3, String arg4, DetailTypeEnum arg5) {
-        // TODO behaviour
-        return null;
-    }
-
-    public static Collection<? extends String> getMemberIdsByDefinedRange4Number(String arg0, long arg1, String arg2, boolean arg3, String arg4, DetailTypeEnum arg5) {
         // TODO behaviour
         return null;
     }

@@ -13,14 +13,14 @@ public class MyTaskServiceHelper {
         return null;
     }
 
-    public static Object getTaskParamSelector() {
-        // PENDING formplugin/task/TaskParamEdit.java:71; formplugin/task/TaskCatalogAllEditPlugin.java:237
-        return null;
+    /** The fields of a task parameter row (bcm_taskparam) with the numbers of its members. */
+    public static String getTaskParamSelector() {
+        return "id,taskcatalog,model,year,period,scenario,currency,year.number,period.number,scenario.number,currency.number";
     }
 
-    public static Object getTaskParamNameSelector() {
-        // PENDING formplugin/task/TaskParamEdit.java:134; formplugin/report/MultiTabReportProcess4TaskPlugin.java:794
-        return null;
+    /** The fields of a task parameter row with the names of its members. */
+    public static String getTaskParamNameSelector() {
+        return "id,taskcatalog,year.name,period.name,scenario.name,currency.name";
     }
 
     public static DynamicObjectCollection getTaskByUser(String text, Object value, String[] strings, String text2, String text3) {
@@ -43,14 +43,15 @@ public class MyTaskServiceHelper {
         return null;
     }
 
-    public static Object getTaskParamAllSelector() {
-        // PENDING formplugin/tree/task/TaskTreeBulider.java:676; formplugin/tree/task/TaskTreeBulider.java:792
-        return null;
+    /** The fields of a task parameter row with id, number and name of each member. */
+    public static String getTaskParamAllSelector() {
+        return "id,taskcatalog,taskcatalog.id,model,model.id,year.id,year.number,year.name,period.id,period.number,period.name,"
+                + "scenario.id,scenario.number,scenario.name,currency.id,currency.number,currency.name";
     }
 
-    public static Object getTaskSelectFields() {
-        // PENDING formplugin/tree/task/TaskTreeBulider.java:716; formplugin/tree/task/TaskTreeBulider.java:795
-        return null;
+    /** The fields of a task row (bcm_taskconfig) the task tree uses. */
+    public static String getTaskSelectFields() {
+        return "id,number,name,tasktype,taskcatalog,taskcatalog.id,level,kseq,isleaf,starttime,endtime,warningbegintime";
     }
 
     public static List<Long> getTaskCataLogByUserAndApplication(String userId, ApplicationTypeEnum app) {

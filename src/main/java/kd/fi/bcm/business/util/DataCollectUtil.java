@@ -64,8 +64,46 @@ public class DataCollectUtil {
         return null;
     }
 
-    public static void dealScopePeriodByCommonDim(String text, Object value) {
-        // PENDING formplugin/intergration/MemberMappingSaveValidator.java:49
+    /**
+     * Reads a period scope written on a common (assist) dimension: items separated by "," or ";",
+     * each a single period number (e.g. "M_M01") or a range "from~to" (":" also accepted). Each
+     * single item goes to onSingle and each range to onRange (either may be null); when the text
+     * is malformed (an empty item, a range without both ends or with more than two) onFormatError
+     * runs once and nothing further is handed on.
+     */
+    public static void dealScopePeriodByCommonDim(String text, Runnable onFormatError,
+            java.util.function.Consumer<String> onSingle, java.util.function.BiConsumer<String, String> onRange) {
+        if (text == null || text.trim().isEmpty()) {
+            if (onFormatError != null) {
+                onFormatError.run();
+            }
+            return;
+        }
+        List<String[]> items = new java.util.ArrayList<>();
+        for (String item : text.split("[,;]", -1)) {
+            String t = item.trim();
+            String[] ends = t.split("[~:]", -1);
+            boolean bad = t.isEmpty() || ends.length > 2;
+            for (String e : ends) {
+                bad |= e.trim().isEmpty();
+            }
+            if (bad) {
+                if (onFormatError != null) {
+                    onFormatError.run();
+                }
+                return;
+            }
+            items.add(ends);
+        }
+        for (String[] ends : items) {
+            if (ends.length == 1) {
+                if (onSingle != null) {
+                    onSingle.accept(ends[0].trim());
+                }
+            } else if (onRange != null) {
+                onRange.accept(ends[0].trim(), ends[1].trim());
+            }
+        }
     }
 
     public static List<Formula> getCanParamFloatFormulas() {
@@ -83,9 +121,20 @@ public class DataCollectUtil {
         return null;
     }
 
-    public static Object getErrorMsg(Exception exception) {
-        // PENDING formplugin/report/util/DataCollectUtil.java:821; formplugin/report/util/DataCollectUtil.java:824
-        return null;
+    /** The message to show for a failed fetch: the innermost cause's message, else its class name. */
+    public static String getErrorMsg(Exception exception) {
+        if (exception == null) {
+            return "";
+        }
+        Throwable t = exception;
+        while (t.getCause() != null && t.getCause() != t) {
+            t = t.getCause();
+        }
+        String msg = t.getMessage();
+        if (msg == null || msg.isEmpty()) {
+            msg = exception.getMessage();
+        }
+        return msg == null || msg.isEmpty() ? t.getClass().getSimpleName() : msg;
     }
 
     public static Object getNotPermNumsByNums(long model, String key, Set<String> set) {

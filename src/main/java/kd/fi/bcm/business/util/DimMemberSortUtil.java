@@ -1,28 +1,125 @@
 package kd.fi.bcm.business.util;
 
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Keeps the stored member order (bcm_memberorder: model, membertype, memberid, number, dseq) of a
+ * dimension in step with its member tree: changes to a dimension are marked with
+ * upadteDimChangeTime, and compareTimeOfChangeAndRefresh rebuilds the order of a dimension changed
+ * since its last rebuild. The dseq written is the member's position in a depth-first walk of the
+ * tree, children in their own dseq order. Change and rebuild marks are kept in this process.
+ */
 public class DimMemberSortUtil {
 
-    public static Object getMemberNumber2SequenceMap(long modelId, String text, long schemeId, Set<String> set) {
-        // PENDING formplugin/report/style/adjust/FloatDataProvider.java:726
-        return null;
+    private static final Map<String, Long> CHANGED = new ConcurrentHashMap<>();
+    private static final Map<String, Long> REFRESHED = new ConcurrentHashMap<>();
+
+    private static String key(Long modelId, Long cslSchemeId, Long dimensionId) {
+        return modelId + "|" + (cslSchemeId == null ? 0L : cslSchemeId) + "|" + dimensionId;
     }
 
-    public static void upadteDimChangeTime(long modelId, long id, long dimId, String text) {
-        // PENDING formplugin/dimension/ICEntityDisplayList.java:157
+    /** Marks the dimension (within the consolidation scheme, 0/null for none) as changed now. */
+    public static void upadteDimChangeTime(Long modelId, Long cslSchemeId, Long dimensionId, String field) {
+        CHANGED.put(key(modelId, cslSchemeId, dimensionId), System.nanoTime());
     }
 
-    public static void upadteDimChangeTime(long modelId, Long cslId, long dimensionId, String text) {
-        // PENDING formplugin/dimension/batchimp/AbstractDimensionBatchImport.java:316; formplugin/dimension/NewSharingTree.java:456
+    /** Rebuilds the dimension's stored member order when it changed since the last rebuild (or was never built). */
+    public static void compareTimeOfChangeAndRefresh(long modelId, Long cslschemeId, Long dimensionId) {
+        if (dimensionId == null) {
+            return;
+        }
+        String k = key(modelId, cslschemeId, dimensionId);
+        Long changed = CHANGED.get(k);
+        Long refreshed = REFRESHED.get(k);
+        if (refreshed != null && (changed == null || changed <= refreshed)) {
+            return;
+        }
+        rebuild(modelId, dimensionId);
+        REFRESHED.put(k, System.nanoTime());
     }
 
-    public static void upadteDimChangeTime(Long modelId, Long cslSchemeId, Long dimensionId, String text) {
-        // PENDING formplugin/cslscheme/CslSchemeEditPlugin.java:1066
+    /** Member number -> stored order position for the given members of the dimension (all when numbers is null). */
+    public static Map<String, Integer> getMemberNumber2SequenceMap(long modelId, String dimNumber, long schemeId, Collection<String> numbers) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+        Map<String, Integer> map = new HashMap<>(16);
+        if (dim == null) {
+            return map;
+        }
+        compareTimeOfChangeAndRefresh(modelId, schemeId == 0L ? null : schemeId, dim.getLong("id"));
+        QFilter f = new QFilter("model", "=", modelId).and(new QFilter("membertype", "=", dim.getString("membermodel")));
+        if (numbers != null) {
+            f.and(new QFilter("number", "in", numbers));
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_memberorder", "number,dseq", new QFilter[]{f})) {
+            map.putIfAbsent(row.getString("number"), row.getInt("dseq"));
+        }
+        return map;
     }
 
-    public static void compareTimeOfChangeAndRefresh(long modelId, Long cslschemeId, Long value) {
-        // PENDING formplugin/analytics/service/AnalyticsDimMemService.java:154
+    private static void rebuild(long modelId, long dimensionId) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel", new QFilter[]{new QFilter("id", "=", dimensionId)});
+        if (dim == null || dim.getString("membermodel") == null || dim.getString("membermodel").isEmpty()) {
+            return;
+        }
+        String entity = dim.getString("membermodel");
+        List<DynamicObject> members = new ArrayList<>(QueryServiceHelper.query(entity, "id,number,parent,dseq",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimensionId)}));
+        Map<Long, List<DynamicObject>> children = new HashMap<>(16);
+        java.util.Set<Long> ids = new java.util.HashSet<>(members.size() * 2);
+        for (DynamicObject m : members) {
+            ids.add(m.getLong("id"));
+        }
+        List<DynamicObject> roots = new ArrayList<>();
+        for (DynamicObject m : members) {
+            long parent = m.getLong("parent");
+            if (parent == 0L || !ids.contains(parent)) {
+                roots.add(m);
+            } else {
+                children.computeIfAbsent(parent, p -> new ArrayList<>()).add(m);
+            }
+        }
+        Comparator<DynamicObject> bySeq = Comparator.comparingInt(m -> m.getInt("dseq"));
+        roots.sort(bySeq);
+        children.values().forEach(l -> l.sort(bySeq));
+        List<DynamicObject> rows = new ArrayList<>(members.size());
+        int[] seq = {0};
+        java.util.Deque<DynamicObject> stack = new java.util.ArrayDeque<>();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            stack.push(roots.get(i));
+        }
+        while (!stack.isEmpty()) {
+            DynamicObject m = stack.pop();
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_memberorder");
+            row.set("model", modelId);
+            row.set("membertype", entity);
+            row.set("memberid", m.getLong("id"));
+            row.set("number", m.getString("number"));
+            row.set("dseq", ++seq[0]);
+            rows.add(row);
+            List<DynamicObject> kids = children.get(m.getLong("id"));
+            if (kids != null) {
+                for (int i = kids.size() - 1; i >= 0; i--) {
+                    stack.push(kids.get(i));
+                }
+            }
+        }
+        DeleteServiceHelper.delete("bcm_memberorder", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("membertype", "=", entity)});
+        if (!rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
     }
-
 }

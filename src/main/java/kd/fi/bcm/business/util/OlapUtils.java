@@ -1,9 +1,9 @@
 package kd.fi.bcm.business.util;
 
 public class OlapUtils {
-    public static Object createAggFactorMetadataItem(String number, int index) {
-        // PENDING formplugin/dimension/imp/OrgImportPlugin.java:848
-        return null;
+    /** The aggregation factor of a member for the OLAP metadata: the member number with its aggregation operator. */
+    public static kd.bos.olap.dataSources.AggFactorMetadataItem createAggFactorMetadataItem(String number, int aggOperator) {
+        return new kd.bos.olap.dataSources.AggFactorMetadataItem(number, aggOperator);
     }
 
 }

@@ -223,7 +223,7 @@ public class TemplateUtil {
      * the month from the period member's number (M05 the 5th month, Q2 the 6th, H1 the 6th, other
      * the 12th); null when the year is unknown.
      */
-    static Date periodEnd(long yearId, long periodId) {
+    public static Date periodEnd(long yearId, long periodId) {
         DynamicObject year = yearId == 0L ? null : QueryServiceHelper.queryOne("bcm_fymembertree", "number",
                 new QFilter[]{new QFilter("id", "=", yearId)});
         if (year == null) {

@@ -1,33 +1,38 @@
 package kd.fi.bcm.common.cache;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.function.Supplier;
 
-public class BcmThreadCache implements Serializable {
+import kd.bos.cache.ThreadCache;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * Values kept for the current request thread (through the host's thread cache), above all
+ * dimension members looked up many times while one form event runs.
+ */
+public class BcmThreadCache {
 
-    public static kd.fi.bcm.common.cache.IDNumberTreeNode findNodeById(String p0, String p1, long p2) {
-        return null;
+    private BcmThreadCache() {
     }
 
-    public static kd.fi.bcm.common.cache.IDNumberTreeNode findNodeById(String p0, String p1, Long p2) {
-        return null;
+    /** The value under the key parts; computed by the loader once per thread. */
+    public static <T> T get(String type, String key1, Object key2, Supplier<T> loader) {
+        return ThreadCache.get("BcmThreadCache|" + type + "|" + key1 + "|" + key2, loader::get);
     }
 
-    public static kd.fi.bcm.common.cache.IDNumberTreeNode findNodeById(Object p0, String p1, Long p2) {
-        return null;
+    /** The member of the dimension with the id ({@link IDNumberTreeNode#NotFoundTreeNode} when none). */
+    public static IDNumberTreeNode findNodeById(String modelNumber, String dimNumber, Long id) {
+        return get("nodeById", modelNumber + "|" + dimNumber, String.valueOf(id), () -> {
+            String entity = MemberReader.getEntityNumberByDim(modelNumber, dimNumber);
+            return entity == null ? IDNumberTreeNode.NotFoundTreeNode : MemberReader.findMemberById(modelNumber, entity, id);
+        });
     }
 
-    public static kd.fi.bcm.common.cache.IDNumberTreeNode findNodeById(Object p0, String p1, long p2) {
-        return null;
+    public static IDNumberTreeNode findNodeById(Object modelNumber, String dimNumber, Long id) {
+        return findNodeById(modelNumber == null ? null : modelNumber.toString(), dimNumber, id);
     }
 
-    public static kd.fi.bcm.common.cache.IDNumberTreeNode findMemberByNum(String p0, String p1, String p2) {
-        return null;
-    }
-
-    public static String get(String p0, String p1, String p2, Object p3) {
-        return null;
+    /** The member of the dimension with the number ({@link IDNumberTreeNode#NotFoundTreeNode} when none). */
+    public static IDNumberTreeNode findMemberByNum(String modelNumber, String dimNumber, String number) {
+        return get("nodeByNum", modelNumber + "|" + dimNumber, number,
+            () -> MemberReader.findMemberByNumber(modelNumber, dimNumber, number));
     }
 }

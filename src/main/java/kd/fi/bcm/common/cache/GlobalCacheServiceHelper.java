@@ -1,45 +1,118 @@
 package kd.fi.bcm.common.cache;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
-public class GlobalCacheServiceHelper implements Serializable {
+/**
+ * The application's shared caches (for all users of this process): a common cache of computed
+ * values and a cache of dimension member structures, both keyed by text.
+ */
+public class GlobalCacheServiceHelper {
 
-    private static final long serialVersionUID = 1L;
+    /** A cache of values by key. */
+    public static class BcmCache {
 
-    public static String getOrLoadFromCommonCache(String p0, Object p1) {
-        return null;
+        private final ConcurrentHashMap<String, Object> values = new ConcurrentHashMap<>();
+
+        /** The value under the key; computed by the loader and kept when missing (a null result is not kept). */
+        @SuppressWarnings("unchecked")
+        public <T> T getOrLoad(String key, Supplier<T> loader) {
+            Object v = values.get(key);
+            if (v == null) {
+                v = loader.get();
+                if (v != null) {
+                    Object old = values.putIfAbsent(key, v);
+                    if (old != null) {
+                        v = old;
+                    }
+                }
+            }
+            return (T) v;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T get(String key) {
+            return (T) values.get(key);
+        }
+
+        public void replaceCache(String key, Object value) {
+            if (value == null) {
+                values.remove(key);
+            } else {
+                values.put(key, value);
+            }
+        }
+
+        public void invalidateByKey(String key) {
+            values.remove(key);
+        }
+
+        public void invalidateByKeys(String[] keys) {
+            for (String k : keys) {
+                values.remove(k);
+            }
+        }
+
+        public void invalidateStartsWithKey(String prefix) {
+            values.keySet().removeIf(k -> k.startsWith(prefix));
+        }
     }
 
-    public static Object getCommonCache() {
-        return null;
+    private static final BcmCache COMMON = new BcmCache();
+    private static final BcmCache DIM_MEMBER = new BcmCache();
+    private static final String TEMPLATE_MODEL_PREFIX = "templateModel_";
+    private static final String NODE_PREFIX = "node_";
+
+    private GlobalCacheServiceHelper() {
     }
 
-    public static String packAboutDimCacheKey(String p0, String p1) {
-        return null;
+    public static BcmCache getCommonCache() {
+        return COMMON;
     }
 
-    public static Object getDimMemberCache() {
-        return null;
+    public static BcmCache getDimMemberCache() {
+        return DIM_MEMBER;
     }
 
-    public static void invalidateTemplateModel(String p0) {
-        
+    public static <T> T getOrLoadFromCommonCache(String key, Supplier<T> loader) {
+        return COMMON.getOrLoad(key, loader);
     }
 
-    public static void invalidateCacheByKey(String p0) {
-        
+    /** A value kept under the key in the common cache (for structures built once and shared). */
+    public static <T> T getOrLoadNode(String key, Supplier<T> loader) {
+        return COMMON.getOrLoad(NODE_PREFIX + key, loader);
     }
 
-    public static Object getOrLoadNodeFixKey(String p0, Object p1) {
-        return null;
+    /** Like {@link #getOrLoadNode(String, Supplier)} for keys fixed in code. */
+    public static <T> T getOrLoadNodeFixKey(String key, Supplier<T> loader) {
+        return COMMON.getOrLoad(key, loader);
     }
 
-    public static Object getOrLoadNode(String p0, Object p1) {
-        return null;
+    public static void invalidateCacheByKey(String key) {
+        COMMON.invalidateByKey(key);
+        COMMON.invalidateByKey(NODE_PREFIX + key);
     }
 
-    public static void reloadDimensionCache(String p0, String p1, boolean p2) {
-        
+    /** Forgets what is cached for the template. */
+    public static void invalidateTemplateModel(String templateId) {
+        COMMON.invalidateStartsWithKey(TEMPLATE_MODEL_PREFIX + templateId);
+    }
+
+    /** The key prefix of what is cached about a dimension of a model. */
+    public static String packAboutDimCacheKey(String modelNumber, String dimension) {
+        return modelNumber + "_" + dimension + "_";
+    }
+
+    /**
+     * Forgets what is cached about the dimension, so the next use reads it again; with all true also
+     * what other keys built on it hold.
+     */
+    public static void reloadDimensionCache(String modelNumber, String dimNumber, boolean all) {
+        String prefix = packAboutDimCacheKey(modelNumber, dimNumber);
+        DIM_MEMBER.invalidateStartsWithKey(prefix);
+        if (all) {
+            COMMON.invalidateStartsWithKey(prefix);
+            COMMON.invalidateStartsWithKey(NODE_PREFIX + prefix);
+        }
     }
 }

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
-import kd.fi.bcm.common.enums.SystemVarsEnum;
+import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 
 /**
  * Reads models, dimensions and dimension members (as {@link IDNumberTreeNode}s) from the store.
@@ -401,12 +401,20 @@ public class MemberReader {
         return findByNum(ENTITY_TREE, modelNum, number);
     }
 
+    public static IDNumberTreeNode findFyMemberById(long modelId, Long id) {
+        return findMemberById(modelId, FY_TREE, id);
+    }
+
     public static IDNumberTreeNode findFyMemberById(String modelNum, Long id) {
         return findMemberById(0L, FY_TREE, id);
     }
 
     public static IDNumberTreeNode findFyMemberByNum(String modelNum, String number) {
         return findByNum(FY_TREE, modelNum, number);
+    }
+
+    public static IDNumberTreeNode findPeriodMemberById(long modelId, Long id) {
+        return findMemberById(modelId, PERIOD_TREE, id);
     }
 
     public static IDNumberTreeNode findPeriodMemberById(String modelNum, Long id) {
@@ -417,6 +425,10 @@ public class MemberReader {
         return findByNum(PERIOD_TREE, modelNum, number);
     }
 
+    public static IDNumberTreeNode findScenaMemberById(long modelId, Long id) {
+        return findMemberById(modelId, SCENE_TREE, id);
+    }
+
     public static IDNumberTreeNode findScenaMemberById(String modelNum, Long id) {
         return findMemberById(0L, SCENE_TREE, id);
     }
@@ -425,12 +437,20 @@ public class MemberReader {
         return findByNum(SCENE_TREE, modelNum, number);
     }
 
+    public static IDNumberTreeNode findCurrencyMemberById(long modelId, Long id) {
+        return findMemberById(modelId, CURRENCY_TREE, id);
+    }
+
     public static IDNumberTreeNode findCurrencyMemberById(String modelNum, Long id) {
         return findMemberById(0L, CURRENCY_TREE, id);
     }
 
     public static IDNumberTreeNode findCurrencyMemberByNum(String modelNum, String number) {
         return findByNum(CURRENCY_TREE, modelNum, number);
+    }
+
+    public static IDNumberTreeNode findProcessMemberById(long modelId, Long id) {
+        return findMemberById(modelId, PROCESS_TREE, id);
     }
 
     public static IDNumberTreeNode findProcessMemberById(String modelNum, Long id) {

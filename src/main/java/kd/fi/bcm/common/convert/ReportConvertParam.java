@@ -1,23 +1,31 @@
 package kd.fi.bcm.common.convert;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.List;
 
+import kd.fi.bcm.common.Pair;
+
+/**
+ * A report currency conversion: the path of currencies (id, number) from the entity currency to
+ * the target, and the conversion scope.
+ */
 public class ReportConvertParam implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public ReportConvertParam(java.util.List<kd.fi.bcm.common.Pair<Long,String>> p0, String p1) {
+    private final List<Pair<Long, String>> cvtPath;
+    private final String cvtScope;
+
+    public ReportConvertParam(List<Pair<Long, String>> cvtPath, String cvtScope) {
+        this.cvtPath = cvtPath;
+        this.cvtScope = cvtScope;
     }
 
-    public ReportConvertParam() {
+    public List<Pair<Long, String>> getCvtPath() {
+        return cvtPath;
     }
 
-    public java.util.List<kd.fi.bcm.common.Pair<Long, String>> getCvtPath() {
-        return null;
-    }
-
-    public Object getCvtScope() {
-        return null;
+    public String getCvtScope() {
+        return cvtScope;
     }
 }

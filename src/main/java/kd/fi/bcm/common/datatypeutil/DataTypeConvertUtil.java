@@ -1,17 +1,26 @@
 package kd.fi.bcm.common.datatypeutil;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
-public class DataTypeConvertUtil implements Serializable {
+import kd.fi.bcm.common.util.LongUtil;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * Id texts to ids.
+ */
+public class DataTypeConvertUtil {
 
-    public static java.util.List<Long> convert(java.util.List<String> p0) {
-        return null;
+    private DataTypeConvertUtil() {
     }
 
-    public static java.util.List<Long> convert(java.util.Set<String> p0) {
-        return null;
+    public static List<Long> convert(Collection<String> ids) {
+        List<Long> result = new ArrayList<>(ids == null ? 0 : ids.size());
+        if (ids != null) {
+            for (String id : ids) {
+                result.add(LongUtil.toLong(id));
+            }
+        }
+        return result;
     }
 }

@@ -10,12 +10,15 @@ public enum AggOprtEnum {
     NONE("5", 4, "#", "不汇总");
 
     public final String sign;
+    /** The stored value too, under the name the member-tree code compares a node's aggoprt with. */
+    public final String name;
     public final int intSign;
     public final String miniDesc;
     public final String description;
 
     AggOprtEnum(String sign, int intSign, String miniDesc, String description) {
         this.sign = sign;
+        this.name = sign;
         this.intSign = intSign;
         this.miniDesc = miniDesc;
         this.description = description;

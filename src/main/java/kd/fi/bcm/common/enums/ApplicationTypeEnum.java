@@ -14,7 +14,8 @@ public enum ApplicationTypeEnum {
     DI("di", "10", "10", "数据集成"),
     PUB("pub", "0", "0", "公共"),
     UNRPT("unrpt", "-1", "-1", "非报表应用"),
-    WF("wf", "11", "11", "工作流");
+    WF("wf", "11", "11", "工作流"),
+    IEP("iep", "12", "12", "智能集成平台");
 
     public final String appnum;
     public final String oIndex;

@@ -3,7 +3,8 @@ package kd.fi.bcm.common.enums;
 public enum ChangewayEnum {
     THIS("1", "本期"),
     CREATE("2", "新增"),
-    End("3", "期末");
+    End("3", "期末"),
+    EARLYYEARADJUST("4", "年初调整");
 
     public final String index;
     public final String name;

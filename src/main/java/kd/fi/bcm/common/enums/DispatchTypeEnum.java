@@ -12,7 +12,10 @@ public enum DispatchTypeEnum {
     BASEDATA("basedata", new MultiLangEnumBridge("基础资料同步", "DispatchTypeEnum_8", "fi-bcm-common")),
     CALCULATE("calculate", new MultiLangEnumBridge("报表计算", "DispatchTypeEnum_9", "fi-bcm-common")),
     BATCHEXPORT("batchexport", new MultiLangEnumBridge("批量导出", "DispatchTypeEnum_10", "fi-bcm-common")),
-    MERGEFLOW("mergeflow", new MultiLangEnumBridge("合并流程", "DispatchTypeEnum_11", "fi-bcm-common"));
+    MERGEFLOW("mergeflow", new MultiLangEnumBridge("合并流程", "DispatchTypeEnum_11", "fi-bcm-common")),
+    MERGETASK("mergetask", new MultiLangEnumBridge("合并任务", "DispatchTypeEnum_12", "fi-bcm-common")),
+    CONTINUE_ENTRY("continueentry", new MultiLangEnumBridge("延续分录", "DispatchTypeEnum_13", "fi-bcm-common")),
+    BEGIN_YEAR_CARRY("beginyearcarry", new MultiLangEnumBridge("年初结转", "DispatchTypeEnum_14", "fi-bcm-common"));
 
     public final String value;
     public final MultiLangEnumBridge nameBridge;

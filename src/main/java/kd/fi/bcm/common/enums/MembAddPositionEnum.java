@@ -16,6 +16,10 @@ public enum MembAddPositionEnum {
         return value;
     }
 
+    public int getVal() {
+        return value;
+    }
+
     public String getName() {
         return name;
     }

@@ -3,7 +3,8 @@ package kd.fi.bcm.common.enums;
 public enum MessageTypeEnum {
     MSG_YZJ("1", "消息通知"),
     MSG_EMAIL("2", "邮件"),
-    MSG_SMS("3", "短信");
+    MSG_SHORT("3", "短信"),
+    MSG_SYS("4", "系统消息");
 
     public final String type;
     public final String name;

@@ -7,7 +7,10 @@ public enum OlapSourceEnum {
     E1(3, "E1", "Excel"),
     A1(4, "A1", "自动计算"),
     A2(5, "A2", "数据采集"),
-    A5(6, "A5", "历史数据导入");
+    A5(6, "A5", "历史数据导入"),
+    F1(7, "F1", "公式"),
+    J1(8, "J1", "调整分录"),
+    R1(9, "R1", "规则");
 
     public final int type;
     public final String number;

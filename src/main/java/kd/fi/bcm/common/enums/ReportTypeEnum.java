@@ -2,7 +2,10 @@ package kd.fi.bcm.common.enums;
 
 public enum ReportTypeEnum {
     ORGTABLE("1", "组织架构表"),
-    ORGCHART("2", "组织架构图");
+    ORGCHART("2", "组织架构图"),
+    YEAR("3", "年度股权变动表"),
+    MONTH("4", "月度股权变动表"),
+    ALL("5", "全部股权变动表");
 
     public final String value;
     public final String name;

@@ -7,6 +7,7 @@ public enum SingleF7TypeEnum {
     NOLEAF,
     ROOT,
     CUSTOM,
-    EXT_DIM;
+    EXT_DIM,
+    DM;
 
 }

@@ -1,29 +1,32 @@
 package kd.fi.bcm.common.log;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+/**
+ * The debug switches of this process, kept in memory (set on the debug switch form).
+ */
+public class DebugServiceHelper {
 
-public class DebugServiceHelper implements Serializable {
+    private static volatile DebugSwitcher switcher = new DebugSwitcher();
 
-    private static final long serialVersionUID = 1L;
-
-    public static kd.fi.bcm.common.log.DebugSwitcher getDebugSwitcher() {
-        return null;
+    private DebugServiceHelper() {
     }
 
-    public static void saveDebugSwitcher(kd.fi.bcm.common.log.DebugSwitcher p0) {
-        
+    public static DebugSwitcher getDebugSwitcher() {
+        return switcher;
+    }
+
+    public static void saveDebugSwitcher(DebugSwitcher debugSwitcher) {
+        switcher = debugSwitcher == null ? new DebugSwitcher() : debugSwitcher;
     }
 
     public static boolean isDebugModel() {
-        return false;
+        return switcher.isDebug_Log();
     }
 
     public static boolean isDebugDML() {
-        return false;
+        return switcher.isDebugDML();
     }
 
     public static boolean isDebugInvElim() {
-        return false;
+        return switcher.isDebug_InvElim();
     }
 }

@@ -7,7 +7,7 @@ public class UserConfigUtils implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static Object buildUserConfigKey(String p0, String p1) {
+    public static String buildUserConfigKey(String p0, String p1) {
         return null;
     }
 }

@@ -1,25 +1,28 @@
 package kd.fi.bcm.common.msservice;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
-public class MsServiceHelper implements Serializable {
+/**
+ * Calls the application's micro services (cloud "fi", app "bcm") through the host's service dispatch.
+ */
+public class MsServiceHelper {
 
-    private static final long serialVersionUID = 1L;
-
-    public static java.util.Map<String, Object> invokeService(String p0, String p1, String p2, String p3, Object[] p4) {
-        return null;
+    private MsServiceHelper() {
     }
 
-    public static java.util.Map<String, Object> invokeService(String p0, String p1, String p2, String p3, String p4, String p5) {
-        return null;
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        return (T) DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, args);
     }
 
-    public static String invokeMcConvertService(String p0) {
-        return null;
+    /** Runs the currency conversion described by the JSON parameter; returns the service's answer. */
+    public static String invokeMcConvertService(String param) {
+        Object result = DispatchServiceHelper.invokeBizService("fi", "bcm", "McConvertMsService", "convert", param);
+        return result == null ? null : result.toString();
     }
 
-    public static void invokeMcCalculateService(String p0) {
-        
+    /** Runs the merge calculation described by the JSON parameter. */
+    public static void invokeMcCalculateService(String param) {
+        DispatchServiceHelper.invokeBizService("fi", "bcm", "McCalculateMsService", "calculate", param);
     }
 }

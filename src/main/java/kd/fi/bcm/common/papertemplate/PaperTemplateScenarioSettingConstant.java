@@ -6,6 +6,15 @@ import java.io.Serializable;
 public class PaperTemplateScenarioSettingConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    public static Object ExceptEnum;
-    public static Object MemRangeEnum;
+
+
+    public static enum ExceptEnum {
+        ;
+    
+    }
+
+    public static enum MemRangeEnum {
+        ;
+    
+    }
 }

@@ -11,7 +11,7 @@ public class OlapComTraceUtil implements Serializable {
         return 0;
     }
 
-    public static Object subRuleIdFromOlap(String p0) {
+    public static String subRuleIdFromOlap(String p0) {
         return null;
     }
 

@@ -1,6 +1,5 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class BCMTreeUtils implements Serializable {
@@ -27,7 +26,24 @@ public class BCMTreeUtils implements Serializable {
         
     }
 
-    public static void filterTree(kd.bos.entity.tree.TreeNode p0, Object p1) {
+    /** Removes from the tree every node that does not match and has no matching node below it; returns the root. */
+    public static kd.bos.entity.tree.TreeNode filterTree(kd.bos.entity.tree.TreeNode root, java.util.function.Predicate<kd.bos.entity.tree.TreeNode> keep) {
+        if (root == null || root.getChildren() == null) {
+            return root;
+        }
+        java.util.Iterator<kd.bos.entity.tree.TreeNode> it = root.getChildren().iterator();
+        while (it.hasNext()) {
+            kd.bos.entity.tree.TreeNode child = it.next();
+            filterTree(child, keep);
+            boolean hasChildren = child.getChildren() != null && !child.getChildren().isEmpty();
+            if (!keep.test(child) && !hasChildren) {
+                it.remove();
+            }
+        }
+        return root;
+    }
+
+    private static void unusedFilterTree(kd.bos.entity.tree.TreeNode p0, Object p1) {
         
     }
 }

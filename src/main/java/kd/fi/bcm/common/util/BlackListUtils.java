@@ -1,13 +1,24 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
-public class BlackListUtils implements Serializable {
+/**
+ * Features switched off for this installation (the blacklist), named in the system property
+ * "bcm.feature.blacklist" as a comma separated list (e.g. "CMAna,CMApp").
+ */
+public class BlackListUtils {
 
-    private static final long serialVersionUID = 1L;
+    public static final String PROPERTY = "bcm.feature.blacklist";
 
-    public static boolean hasFeatureInCm(String p0) {
-        return false;
+    private BlackListUtils() {
+    }
+
+    /** Whether the feature is on the blacklist. */
+    public static boolean hasFeatureInCm(String feature) {
+        String list = System.getProperty(PROPERTY, "");
+        Set<String> features = new HashSet<>(Arrays.asList(list.split("\\s*,\\s*")));
+        return feature != null && features.contains(feature);
     }
 }

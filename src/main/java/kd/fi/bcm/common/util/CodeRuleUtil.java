@@ -7,11 +7,11 @@ public class CodeRuleUtil implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static Object getCodeRuleNumber(String p0, String p1) {
+    public static String getCodeRuleNumber(String p0, String p1) {
         return null;
     }
 
-    public static Object getCodeRuleNumber(String p0, String p1, String p2) {
+    public static String getCodeRuleNumber(String p0, String p1, String p2) {
         return null;
     }
 

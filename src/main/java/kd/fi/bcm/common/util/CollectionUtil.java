@@ -1,29 +1,36 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
-public class CollectionUtil implements Serializable {
+/**
+ * Null-safe collection helpers.
+ */
+public class CollectionUtil {
 
-    private static final long serialVersionUID = 1L;
-
-    public static boolean isEmpty(java.util.Set<Long> p0) {
-        return false;
+    private CollectionUtil() {
     }
 
-    public static boolean isEmpty(kd.bos.dataentity.entity.DynamicObjectCollection p0) {
-        return false;
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
     }
 
-    public static boolean isEmpty(java.util.List<kd.bos.algo.Row> p0) {
-        return false;
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
     }
 
-    public static boolean isEmpty(java.util.Collection<Long> p0) {
-        return false;
-    }
-
-    public static java.util.Set<Long> intersectionLong(java.util.Set<Long> p0, java.util.Set<Long> p1) {
-        return null;
+    /** The ids in both sets (empty when either is null). */
+    public static Set<Long> intersectionLong(Set<Long> a, Set<Long> b) {
+        Set<Long> result = new HashSet<>();
+        if (a == null || b == null) {
+            return result;
+        }
+        for (Long x : a) {
+            if (b.contains(x)) {
+                result.add(x);
+            }
+        }
+        return result;
     }
 }

@@ -1,17 +1,38 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
 
-public class CreateCopyNameUtil implements Serializable {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * Names and numbers for copies: the original followed by "_copy", "_copy1", "_copy2", ... whichever
+ * is not yet used in the entity (among the rows the filter selects).
+ */
+public class CreateCopyNameUtil {
 
-    public static Object createCopyName(String p0, String p1, String p2, kd.fi.bcm.common.util.QFBuilder p3) {
-        return null;
+    private CreateCopyNameUtil() {
     }
 
-    public static String getCopyNumberOrNameSuffix(String p0, String p1, String p2, String p3, kd.fi.bcm.common.util.QFBuilder p4) {
-        return null;
+    /** A name for a copy of {@code name} not yet used in the entity's "name" field. */
+    public static String createCopyName(String name, String copyWord, String entity, QFBuilder filter) {
+        return name + getCopyNumberOrNameSuffix("name", name, copyWord, entity, filter);
+    }
+
+    /** The suffix ("_copy", "_copy1", ...) that makes {@code value} unused in the field of the entity. */
+    public static String getCopyNumberOrNameSuffix(String field, String value, String copyWord, String entity,
+            QFBuilder filter) {
+        Set<String> used = new HashSet<>();
+        QFBuilder qf = new QFBuilder().add(filter == null ? null : filter.toOneFilter()).add(field, "like", value + "_" + copyWord + "%");
+        for (DynamicObject row : QueryServiceHelper.query(entity, field, qf.toArray())) {
+            used.add(row.getString(field));
+        }
+        String suffix = "_" + copyWord;
+        int i = 1;
+        while (used.contains(value + suffix)) {
+            suffix = "_" + copyWord + i++;
+        }
+        return suffix;
     }
 }

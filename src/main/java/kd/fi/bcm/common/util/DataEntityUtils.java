@@ -1,6 +1,5 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class DataEntityUtils implements Serializable {
@@ -27,7 +26,7 @@ public class DataEntityUtils implements Serializable {
         
     }
 
-    public static kd.bos.metadata.form.control.EntryFieldAp addField2Panel(kd.bos.metadata.form.ContainerAp p0, Class<kd.bos.metadata.entity.commonfield.TextAreaField> p1, String p2, String p3, boolean p4) {
+    public static kd.bos.metadata.form.control.EntryFieldAp addField2Panel(kd.bos.metadata.form.ContainerAp p0, Class<? extends kd.bos.metadata.entity.commonfield.Field> p1, String p2, String p3, boolean p4) {
         return null;
     }
 

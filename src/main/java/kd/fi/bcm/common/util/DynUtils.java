@@ -1,25 +1,42 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.StringJoiner;
 
-public class DynUtils implements Serializable {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * Helpers for data entities.
+ */
+public class DynUtils {
 
-    public static Long getBaseId(kd.bos.dataentity.entity.DynamicObject p0, String p1) {
-        return null;
+    private DynUtils() {
     }
 
-    public static Object joinString(String p0, String p1, java.util.List<kd.bos.dataentity.entity.DynamicObject> p2) {
-        return null;
+    /** The id of the base data the field refers to (the field may hold the object or its id); 0 when empty. */
+    public static Long getBaseId(DynamicObject dy, String field) {
+        Object v = dy == null ? null : dy.get(field);
+        if (v instanceof DynamicObject) {
+            return LongUtil.toLong(((DynamicObject) v).getPkValue());
+        }
+        return LongUtil.toLong(v);
     }
 
-    public static Object joinString(String p0, String p1, kd.bos.dataentity.entity.DynamicObjectCollection p2) {
-        return null;
+    /** The field's values of the objects joined with the separator. */
+    public static String joinString(String separator, String field, Iterable<DynamicObject> objects) {
+        StringJoiner joiner = new StringJoiner(separator);
+        for (DynamicObject dy : objects) {
+            Object v = dy.get(field);
+            joiner.add(v == null ? "" : v.toString());
+        }
+        return joiner.toString();
     }
 
-    public static void formatNumber(kd.bos.entity.datamodel.events.PackageDataEvent p0) {
-        
+    /** Shows decimal values of the packed row without trailing zeros. */
+    public static void formatNumber(PackageDataEvent e) {
+        Object v = e.getFormatValue();
+        if (v instanceof java.math.BigDecimal) {
+            e.setFormatValue(((java.math.BigDecimal) v).stripTrailingZeros().toPlainString());
+        }
     }
 }

@@ -21,17 +21,13 @@ public class ExcelUtils {
         return sb.toString();
     }
 
-    /** The cell name of column x and row y, e.g. (1, 2) is "B3". */
-    public static String xy2Pos(int x, int y) {
-        return int2pos(x) + (y + 1);
-    }
-
-    public static String xy2Pos(Integer x, Integer y) {
-        return xy2Pos(x.intValue(), y.intValue());
-    }
-
+    /** The cell name of column x and row y (numbers or number texts), e.g. (1, 2) is "B3". */
     public static String xy2Pos(Object x, Object y) {
-        return xy2Pos(Integer.parseInt(x.toString()), Integer.parseInt(y.toString()));
+        return int2pos(toInt(x)) + (toInt(y) + 1);
+    }
+
+    private static int toInt(Object v) {
+        return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
     }
 
     /** {x, y} of a cell name such as "B3" ("$B$3" too). */

@@ -1,17 +1,29 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.math.BigDecimal;
 
-public class NumberUtils implements Serializable {
+/**
+ * Number checks of texts.
+ */
+public class NumberUtils {
 
-    private static final long serialVersionUID = 1L;
-
-    public static boolean isNumber(String p0) {
-        return false;
+    private NumberUtils() {
     }
 
-    public static boolean isNegativeNumber(String p0) {
-        return false;
+    /** Whether the text is a decimal number. */
+    public static boolean isNumber(String s) {
+        if (s == null || s.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            new BigDecimal(s.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public static boolean isNegativeNumber(String s) {
+        return isNumber(s) && new BigDecimal(s.trim()).signum() < 0;
     }
 }

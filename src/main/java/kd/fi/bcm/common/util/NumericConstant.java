@@ -1,11 +1,13 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+/**
+ * Numbers used as batch sizes.
+ */
+public class NumericConstant {
 
-public class NumericConstant implements Serializable {
+    public static final Integer FIFTY = 50;
+    public static final Integer TEN_THOUSAND = 10000;
 
-    private static final long serialVersionUID = 1L;
-    public static final String FIFTY = "fifty";
-    public static final String TEN_THOUSAND = "ten_thousand";
+    private NumericConstant() {
+    }
 }

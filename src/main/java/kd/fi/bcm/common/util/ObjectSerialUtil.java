@@ -30,16 +30,17 @@ public class ObjectSerialUtil {
     }
 
     /** Reverses {@link #toByteSerialized(Object)}; null or empty gives null. */
-    public static Object deSerializedBytes(String serialized) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializedBytes(String serialized) {
         if (serialized == null || serialized.isEmpty()) {
             return null;
         }
-        return deserialize(gunzip(Base64.getDecoder().decode(serialized)));
+        return (T) deserialize(gunzip(Base64.getDecoder().decode(serialized)));
     }
 
     /** Same as {@link #deSerializedBytes(String)}; used where the adjustment forms read their cached spread. */
     public static Object deSerializedBytesAdjust(String serialized) {
-        return deSerializedBytes(serialized);
+        return ObjectSerialUtil.<Object>deSerializedBytes(serialized);
     }
 
     /** A copy of the whole object graph, made through serialization. */
@@ -57,7 +58,7 @@ public class ObjectSerialUtil {
 
     /** Reads a data entity written by {@link #toSerializedToDynaObj(Object)}; the entity number names its type. */
     public static Object deSerializedToDynaObj(String entityNumber, String serialized) {
-        return deSerializedBytes(serialized);
+        return ObjectSerialUtil.<Object>deSerializedBytes(serialized);
     }
 
     public static String toJson(Object obj) {

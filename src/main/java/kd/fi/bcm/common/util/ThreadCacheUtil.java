@@ -1,13 +1,23 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import kd.bos.cache.ThreadCache;
+import kd.bos.form.IFormView;
 
-public class ThreadCacheUtil implements Serializable {
+/**
+ * Values put in the host's thread cache for code that has no form at hand.
+ */
+public class ThreadCacheUtil {
 
-    private static final long serialVersionUID = 1L;
+    /** Thread cache key of the current application id. */
+    public static final String CURRENT_APP_ID = "bcm_current_app_id";
 
-    public static void putCurrentAppId(kd.bos.form.IFormView p0) {
-        
+    private ThreadCacheUtil() {
+    }
+
+    /** Keeps the application id of the form's show parameter for this thread. */
+    public static void putCurrentAppId(IFormView view) {
+        if (view != null && view.getFormShowParameter() != null) {
+            ThreadCache.put(CURRENT_APP_ID, view.getFormShowParameter().getAppId());
+        }
     }
 }

@@ -1,13 +1,17 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
-public class ToStringHelper implements Serializable {
+/**
+ * Texts of objects for logs: every field with its value.
+ */
+public class ToStringHelper {
 
-    private static final long serialVersionUID = 1L;
+    private ToStringHelper() {
+    }
 
-    public static String reflectionToString(Object p0) {
-        return null;
+    public static String reflectionToString(Object obj) {
+        return obj == null ? "null" : ReflectionToStringBuilder.toString(obj, ToStringStyle.SHORT_PREFIX_STYLE);
     }
 }

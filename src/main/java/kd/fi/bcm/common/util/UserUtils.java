@@ -1,13 +1,16 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import kd.bos.context.RequestContext;
 
-public class UserUtils implements Serializable {
+/**
+ * The signed-in user.
+ */
+public class UserUtils {
 
-    private static final long serialVersionUID = 1L;
+    private UserUtils() {
+    }
 
     public static Long getUserId() {
-        return null;
+        return RequestContext.get().getCurrUserId();
     }
 }

@@ -19,7 +19,7 @@ public class ZipFileUtil implements Serializable {
         
     }
 
-    public static Object zipByPwd(String p0, String p1, String p2) {
+    public static java.io.File zipByPwd(String p0, String p1, String p2) {
         return null;
     }
 }

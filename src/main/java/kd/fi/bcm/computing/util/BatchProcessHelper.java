@@ -5,8 +5,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -67,8 +65,7 @@ public class BatchProcessHelper {
 
     /**
      * Runs the function on pieces of the list and joins the results in the order of the pieces.
-     * Lists longer than {@code threshold} are cut into pieces of {@code batchSize} and run in
-     * parallel (on as many threads as processors for CPU work, twice that for IO work).
+     * Lists longer than {@code threshold} are cut into pieces of {@code batchSize}.
      */
     public static <T, R> List<R> batchHandle(List<T> list, int threshold, int batchSize, Function<List<T>, List<R>> fn,
             Object unused, Scene scene) {
@@ -88,6 +85,29 @@ public class BatchProcessHelper {
         List<List<R>> results = runAll(pieces, fn, threads);
         List<R> joined = new ArrayList<>();
         for (List<R> r : results) {
+            if (r != null) {
+                joined.addAll(r);
+            }
+        }
+        return joined;
+    }
+
+    /**
+     * Runs the function on pieces of {@code batchSize} elements on up to {@code threads} threads and
+     * joins the results in the order of the pieces.
+     */
+    public static <T, R> List<R> batchHandle(List<T> list, int batchSize, Function<List<T>, List<R>> fn, Object unused,
+            int threads) {
+        if (list == null || list.isEmpty()) {
+            return new ArrayList<>(0);
+        }
+        List<List<T>> pieces = new ArrayList<>();
+        int size = Math.max(1, batchSize);
+        for (int from = 0; from < list.size(); from += size) {
+            pieces.add(list.subList(from, Math.min(list.size(), from + size)));
+        }
+        List<R> joined = new ArrayList<>();
+        for (List<R> r : runAll(pieces, fn, threads)) {
             if (r != null) {
                 joined.addAll(r);
             }
@@ -121,36 +141,15 @@ public class BatchProcessHelper {
         }
     }
 
+    /**
+     * Runs the function on each piece, in order, in the calling thread: the work uses the caller's
+     * request context and transactions, which belong to its thread. (The thread count is a limit only.)
+     */
     private static <T, R> List<List<R>> runAll(List<List<T>> pieces, Function<List<T>, List<R>> fn, int threads) {
-        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(threads, pieces.size())));
-        try {
-            List<Future<List<R>>> futures = new ArrayList<>(pieces.size());
-            for (List<T> piece : pieces) {
-                futures.add(pool.submit(() -> fn.apply(piece)));
-            }
-            List<List<R>> results = new ArrayList<>(pieces.size());
-            for (Future<List<R>> f : futures) {
-                try {
-                    results.add(f.get());
-                } catch (java.util.concurrent.ExecutionException e) {
-                    Throwable cause = e.getCause();
-                    if (cause instanceof RuntimeException) {
-                        throw (RuntimeException) cause;
-                    }
-                    throw new IllegalStateException(cause);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new IllegalStateException(e);
-                }
-            }
-            return results;
-        } finally {
-            pool.shutdown();
-            try {
-                pool.awaitTermination(1, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        List<List<R>> results = new ArrayList<>(pieces.size());
+        for (List<T> piece : pieces) {
+            results.add(fn.apply(piece));
         }
+        return results;
     }
 }

@@ -1,89 +1,157 @@
 package kd.fi.bcm.formplugin.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
-public class CellDataTypeUtil implements Serializable {
+import kd.bos.cache.ThreadCache;
+import kd.bos.form.IPageCache;
+import kd.fi.bcm.business.dimension.enumvalue.EnumAndMembModel;
+import kd.fi.bcm.business.report.cache.NoPluginCache;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DataTypeEnum;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.model.IDimMember;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * The data type of a report cell (amount, text, date, ratio, ...), taken from the members the cell
+ * stands for: the first of the data-type dimensions (account first) whose member sets a data type;
+ * otherwise the default type. The members' types are cached per dimension, in the page cache or the
+ * thread.
+ */
+public class CellDataTypeUtil {
 
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(long p0, kd.fi.bcm.spread.domain.Cell p1, kd.bos.form.IPageCache p2, kd.fi.bcm.spread.domain.view.SpreadManager p3, java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p4) {
+    private static final String PAGE_CACHE_KEY = "CellDataTypeUtil_dataTypeCache";
+    private static final String THREAD_CACHE_KEY = "CellDataTypeUtil_dataTypeCache";
+
+    private CellDataTypeUtil() {
+    }
+
+    /** Dimension number to member number of the page, view point and filter members of the spread. */
+    public static Map<String, String> getSpreadModelAllFilterDimNumbers(SpreadManager sm) {
+        Map<String, String> result = new LinkedHashMap<>();
+        if (sm == null || sm.getFilter() == null) {
+            return result;
+        }
+        for (IDimMember m : sm.getFilter().getFilterDomain().getAllMembers()) {
+            result.put(m.getDimension().getNumber(), m.getNumber());
+        }
+        for (IDimMember m : sm.getFilter().getViewPointDomain().getAllMembers()) {
+            result.put(m.getDimension().getNumber(), m.getNumber());
+        }
+        for (IDimMember m : sm.getFilter().getPageDomain().getAllMembers()) {
+            result.put(m.getDimension().getNumber(), m.getNumber());
+        }
+        return result;
+    }
+
+    private static Map<String, String> cellDims(Cell cell, SpreadManager sm) {
+        Map<String, String> dims = getSpreadModelAllFilterDimNumbers(sm);
+        if (cell != null) {
+            dims.putAll(cell.getMemberFromUserObjectDimNumbers());
+        }
+        return dims;
+    }
+
+    /** The data type of the cell (its members with the spread's common members). */
+    public static DataTypeEnum getCellDataType(long modelId, Cell cell, IPageCache pageCache, SpreadManager sm,
+            Map<String, DataTypeAcctCacheInfo> cache) {
+        return getCellDataType(modelId, cellDims(cell, sm), cache);
+    }
+
+    public static DataTypeEnum getCellDataType(long modelId, Cell cell, IPageCache pageCache, SpreadManager sm,
+            Map<String, DataTypeAcctCacheInfo> cache, boolean isDetail) {
+        return getCellDataType(modelId, cell, pageCache, sm, cache);
+    }
+
+    public static DataTypeEnum getCellDataType(long modelId, Cell cell, IPageCache pageCache, SpreadManager sm,
+            Map<String, DataTypeAcctCacheInfo> cache, boolean isDetail, boolean isThread) {
+        return getCellDataType(modelId, cell, pageCache, sm, cache);
+    }
+
+    public static DataTypeEnum getCellDataType(long modelId, Cell cell, NoPluginCache cache, SpreadManager sm) {
+        return getCellDataType(modelId, cellDims(cell, sm), new HashMap<>());
+    }
+
+    /** The data type of the members given (dimension number to member number). */
+    public static DataTypeEnum getCellDataType(long modelId, Map<String, String> dimToMember,
+            Map<String, DataTypeAcctCacheInfo> cache) {
+        for (String dim : DataTypeEnum.getDataTypePerSetDims(modelId)) {
+            String member = dimToMember.get(dim);
+            if (member == null) {
+                continue;
+            }
+            DataTypeEnum type = getDimensionDataType(modelId, dim, member, cache);
+            if (type != null) {
+                return type;
+            }
+        }
+        return DataTypeEnum.DEFAULT;
+    }
+
+    public static DataTypeEnum getCellDataType(Long modelId, IPageCache pageCache, Map<String, String> dimToMember,
+            Object unused) {
+        return getCellDataType(modelId.longValue(), dimToMember, getDataTypeCache(pageCache));
+    }
+
+    /** The data type the member of the dimension sets (null when it sets none). */
+    public static DataTypeEnum getDimensionDataType(long modelId, String dimNumber, String memberNumber,
+            Map<String, DataTypeAcctCacheInfo> cache) {
+        DataTypeAcctCacheInfo info = cache.computeIfAbsent(dimNumber, d -> new DataTypeAcctCacheInfo(modelId,
+            MemberReader.getEntityNumberByDim(MemberReader.findModelNumberById(modelId), d), d));
+        return info.getMemberDataTypeEnum(memberNumber, null);
+    }
+
+    public static HashMap<String, DataTypeAcctCacheInfo> getDataTypeCache(IPageCache pageCache) {
+        String s = pageCache == null ? null : pageCache.get(PAGE_CACHE_KEY);
+        HashMap<String, DataTypeAcctCacheInfo> map = s == null ? null : ObjectSerialUtil.deSerializedBytes(s);
+        return map == null ? new HashMap<>() : map;
+    }
+
+    public static void cacheDataTypeInfo(IPageCache pageCache, HashMap<String, DataTypeAcctCacheInfo> cache) {
+        pageCache.put(PAGE_CACHE_KEY, ObjectSerialUtil.toByteSerialized(cache));
+    }
+
+    public static HashMap<String, DataTypeAcctCacheInfo> getDataTypeThreadCache() {
+        HashMap<String, DataTypeAcctCacheInfo> map = ThreadCache.get(THREAD_CACHE_KEY);
+        return map == null ? new HashMap<>() : map;
+    }
+
+    public static void cacheDataTypeInfo2Thread(HashMap<String, DataTypeAcctCacheInfo> cache) {
+        ThreadCache.put(THREAD_CACHE_KEY, cache);
+    }
+
+    public static DataTypeEnum getCellDataTypeThreadCache(long modelId, Cell cell, SpreadManager sm,
+            Map<String, DataTypeAcctCacheInfo> cache) {
+        return getCellDataType(modelId, cellDims(cell, sm), cache);
+    }
+
+    public static DataTypeEnum getCellDataTypeThreadCache(long modelId, Map<String, String> dimToMember,
+            Map<String, DataTypeAcctCacheInfo> cache) {
+        return getCellDataType(modelId, dimToMember, cache);
+    }
+
+    /** The user-defined dimensions of the model (their numbers). */
+    public static List<String> getUserDefined(long modelId, IPageCache pageCache) {
+        return new ArrayList<>(MemberReader.getUsetDefineDimNumberMapNameById(modelId).keySet());
+    }
+
+    /**
+     * The enumeration a cell of enumeration type offers. Not worked out: the enumeration model of
+     * the business part is not known here, so null (no enumeration) is returned.
+     */
+    public static EnumAndMembModel getCellDataType4EnumStyle(Long modelId, Cell cell, IPageCache pageCache,
+            SpreadManager sm, Map<String, DataTypeAcctCacheInfo> cache) {
         return null;
     }
 
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(Long p0, java.util.Map<String,String> p1, java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p2) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(long p0, kd.fi.bcm.spread.domain.Cell p1, kd.bos.form.IPageCache p2, kd.fi.bcm.spread.domain.view.SpreadManager p3, java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p4, boolean p5) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(long p0, kd.fi.bcm.spread.domain.Cell p1, kd.fi.bcm.business.report.cache.NoPluginCache p2, kd.fi.bcm.spread.domain.view.SpreadManager p3) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(Long p0, kd.bos.form.IPageCache p1, java.util.Map<String,String> p2, Object p3) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(long p0, java.util.HashMap<String,String> p1, Object p2) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(long p0, kd.fi.bcm.spread.domain.Cell p1, Object p2, kd.fi.bcm.spread.domain.view.SpreadManager p3, Object p4) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(Long p0, kd.fi.bcm.spread.domain.Cell p1, kd.bos.form.IPageCache p2, kd.fi.bcm.spread.domain.view.SpreadManager p3, java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p4) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(long p0, kd.fi.bcm.spread.domain.Cell p1, Object p2, kd.fi.bcm.spread.domain.view.SpreadManager p3, Object p4, boolean p5, boolean p6) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataType(long p0, kd.fi.bcm.spread.domain.Cell p1, Object p2, kd.fi.bcm.spread.domain.view.SpreadManager p3, java.util.HashMap<Object,Object> p4) {
-        return null;
-    }
-
-    public static java.util.List<String> getUserDefined(long p0, kd.bos.form.IPageCache p1) {
-        return null;
-    }
-
-    public static java.util.Map<String, String> getSpreadModelAllFilterDimNumbers(kd.fi.bcm.spread.domain.view.SpreadManager p0) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getDimensionDataType(long p0, String p1, String p2, java.util.HashMap<Object,Object> p3) {
-        return null;
-    }
-
-    public static java.util.HashMap<String, kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> getDataTypeCache(kd.bos.form.IPageCache p0) {
-        return null;
-    }
-
-    public static void cacheDataTypeInfo(kd.bos.form.IPageCache p0, java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p1) {
-        
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataTypeThreadCache(long p0, kd.fi.bcm.spread.domain.Cell p1, kd.fi.bcm.spread.domain.view.SpreadManager p2, java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p3) {
-        return null;
-    }
-
-    public static kd.fi.bcm.common.enums.DataTypeEnum getCellDataTypeThreadCache(long p0, java.util.Map<String,String> p1, java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p2) {
-        return null;
-    }
-
-    public static java.util.HashMap<String, kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> getDataTypeThreadCache() {
-        return null;
-    }
-
-    public static void cacheDataTypeInfo2Thread(java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p0) {
-        
-    }
-
-    public static kd.fi.bcm.business.dimension.enumvalue.EnumAndMembModel getCellDataType4EnumStyle(Long p0, kd.fi.bcm.spread.domain.Cell p1, kd.bos.form.IPageCache p2, kd.fi.bcm.spread.domain.view.SpreadManager p3, java.util.HashMap<String,kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo> p4) {
+    public static EnumAndMembModel getCellDataType4EnumStyle(Long modelId, Cell cell, IPageCache pageCache,
+            Map<String, String> filterDims, Map<String, DataTypeAcctCacheInfo> cache) {
         return null;
     }
 }

@@ -83,9 +83,7 @@ public class EnumUtils {
 
 
     /**
-     * Returns 1 when the parent has no cached sequence numbers. Otherwise it returns the current
-     * maximum: getAndIncrement returns the value before incrementing, and that counter is local
-     * and discarded.
+     * Returns 1 when the parent has no cached sequence numbers, otherwise the highest one plus one.
      */
     public static int getAndIncreDseqOfEnum(long parentId) {
         LinkedHashSet<Integer> enumDseqs = (LinkedHashSet<Integer>) EnumValueDBCache.getpId2Dseqs().get(parentId);
@@ -95,6 +93,6 @@ public class EnumUtils {
         }
         List<Integer> dseqs = enumDseqs.stream().sorted().collect(Collectors.toList());
         AtomicInteger ato = new AtomicInteger(dseqs.get(dseqs.size() - 1));
-        return ato.getAndIncrement();
+        return ato.incrementAndGet();
     }
 }

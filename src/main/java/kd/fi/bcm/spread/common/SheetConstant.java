@@ -1,10 +1,13 @@
 package kd.fi.bcm.spread.common;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+/**
+ * Keys of sheet-level user data.
+ */
+public class SheetConstant {
 
-public class SheetConstant implements Serializable {
+    /** Whether only the periods up to the current one are shown. */
+    public static final String ISONLYSHOWBEFCURPERIOD = "isOnlyShowBefCurPeriod";
 
-    private static final long serialVersionUID = 1L;
-    public static final String ISONLYSHOWBEFCURPERIOD = "isonlyshowbefcurperiod";
+    private SheetConstant() {
+    }
 }

@@ -1,39 +1,81 @@
 package kd.fi.bcm.spread.datacollect;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+import com.google.common.collect.Multimap;
+
+import kd.fi.bcm.business.model.SimpleItem;
+
+/**
+ * What a data collection run works on: model, scenario, year and period, the rows chosen per
+ * organisation, the group, and whether it sorts and collects again.
+ */
 public class DCContext implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private Object group;
+
+    private final SimpleItem model;
+    private final SimpleItem scenario;
+    private final SimpleItem fy;
+    private final SimpleItem period;
+    private Multimap realSelectRow;
+    private Long group;
     private boolean sort;
     private boolean reCollect;
-    private com.google.common.collect.Multimap realSelectRow;
 
-    public DCContext(kd.fi.bcm.business.model.SimpleItem p0, kd.fi.bcm.business.model.SimpleItem p1, kd.fi.bcm.business.model.SimpleItem p2, kd.fi.bcm.business.model.SimpleItem p3, com.google.common.collect.Multimap p4) {
+    public DCContext(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period, Multimap realSelectRow) {
+        this.model = model;
+        this.scenario = scenario;
+        this.fy = fy;
+        this.period = period;
+        this.realSelectRow = realSelectRow;
     }
 
-    public DCContext() {
+    public SimpleItem getModel() {
+        return model;
     }
 
-    public void setGroup(long p0) {
-        this.group = p0;
+    public SimpleItem getScenario() {
+        return scenario;
     }
 
-    public void setGroup(Long p0) {
-        this.group = p0;
+    public SimpleItem getFy() {
+        return fy;
     }
 
-    public void setSort(boolean p0) {
-        this.sort = p0;
+    public SimpleItem getPeriod() {
+        return period;
     }
 
-    public void setReCollect(boolean p0) {
-        this.reCollect = p0;
+    public Multimap getRealSelectRow() {
+        return realSelectRow;
     }
 
-    public void setRealSelectRow(com.google.common.collect.Multimap p0) {
-        this.realSelectRow = p0;
+    public void setRealSelectRow(Multimap realSelectRow) {
+        this.realSelectRow = realSelectRow;
+    }
+
+    public Long getGroup() {
+        return group;
+    }
+
+    public void setGroup(Long group) {
+        this.group = group;
+    }
+
+    public boolean isSort() {
+        return sort;
+    }
+
+    public void setSort(boolean sort) {
+        this.sort = sort;
+    }
+
+    public boolean isReCollect() {
+        return reCollect;
+    }
+
+    public void setReCollect(boolean reCollect) {
+        this.reCollect = reCollect;
     }
 }

@@ -1,3 +1,4 @@
+// Whole engine (the data collection service): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.datacollect;
 
 // AUTO-SKELETON

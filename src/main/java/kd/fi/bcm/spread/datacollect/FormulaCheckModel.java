@@ -1,6 +1,5 @@
 package kd.fi.bcm.spread.datacollect;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class FormulaCheckModel implements Serializable {
@@ -15,7 +14,7 @@ public class FormulaCheckModel implements Serializable {
         return false;
     }
 
-    public Object getNoDataCols(String p0, java.util.List<String> p1) {
+    public java.util.List<String> getNoDataCols(String p0, java.util.List<String> p1) {
         return null;
     }
 

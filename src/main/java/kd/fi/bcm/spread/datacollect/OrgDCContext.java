@@ -1,76 +1,132 @@
 package kd.fi.bcm.spread.datacollect;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+
+/**
+ * What a data collection run for one organisation works on (model, scenario, year, period,
+ * organisation and its base member), the report spread, the common members per template, the
+ * templates to run, and the counts and messages of the run.
+ */
 public class OrgDCContext implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private final SimpleItem model;
+    private final SimpleItem scenario;
+    private final SimpleItem fy;
+    private final SimpleItem period;
+    private final SimpleItem org;
     private long baseOrgId;
     private boolean hasDim;
-    private kd.fi.bcm.spread.domain.view.SpreadManager spreadManager;
-    private java.util.Map<Long,java.util.Map<String,String>> comMemMaps;
-    private java.util.List<Long> allExcuteTempIds;
+    private SpreadManager spreadManager;
+    private Map<Long, Map<String, String>> comMemMaps = new HashMap<>();
+    private List<Long> allExcuteTempIds = new ArrayList<>();
+    private int successacctSum;
+    private int failacctSum;
+    private final StringBuilder tipLog = new StringBuilder();
 
-    public OrgDCContext(kd.fi.bcm.business.model.SimpleItem p0, kd.fi.bcm.business.model.SimpleItem p1, kd.fi.bcm.business.model.SimpleItem p2, kd.fi.bcm.business.model.SimpleItem p3, kd.fi.bcm.business.model.SimpleItem p4) {
+    public OrgDCContext(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period, SimpleItem org) {
+        this.model = model;
+        this.scenario = scenario;
+        this.fy = fy;
+        this.period = period;
+        this.org = org;
     }
 
-    public OrgDCContext() {
+    public Long getModelId() {
+        return model == null ? null : model.getId();
     }
 
-    public Object getModelId() {
-        return null;
+    public Long getScenarioId() {
+        return scenario == null ? null : scenario.getId();
     }
 
-    public Object getScenarioId() {
-        return null;
+    public Long getFyId() {
+        return fy == null ? null : fy.getId();
     }
 
-    public Object getFyId() {
-        return null;
+    public Long getPeriodId() {
+        return period == null ? null : period.getId();
     }
 
-    public Object getPeriodId() {
-        return null;
+    public SimpleItem getOrg() {
+        return org;
     }
 
     public long getBaseOrgId() {
         return baseOrgId;
     }
 
-    public void setBaseOrgId(long p0) {
-        this.baseOrgId = p0;
+    public void setBaseOrgId(long baseOrgId) {
+        this.baseOrgId = baseOrgId;
     }
 
-    public void setHasDim(boolean p0) {
-        this.hasDim = p0;
+    public boolean isHasDim() {
+        return hasDim;
     }
 
-    public void setSpreadManager(kd.fi.bcm.spread.domain.view.SpreadManager p0) {
-        this.spreadManager = p0;
+    public void setHasDim(boolean hasDim) {
+        this.hasDim = hasDim;
     }
 
-    public void setComMemMaps(java.util.Map<Long,java.util.Map<String,String>> p0) {
-        this.comMemMaps = p0;
-    }
-
-    public void setAllExcuteTempIds(java.util.List<Long> p0) {
-        this.allExcuteTempIds = p0;
-    }
-
-    public int getSuccessacctSum() {
-        return 0;
-    }
-
-    public int getFailacctSum() {
-        return 0;
-    }
-
-    public String getTipLogSum() {
-        return null;
-    }
-
-    public kd.fi.bcm.spread.domain.view.SpreadManager getSpreadManager() {
+    public SpreadManager getSpreadManager() {
         return spreadManager;
+    }
+
+    public void setSpreadManager(SpreadManager spreadManager) {
+        this.spreadManager = spreadManager;
+    }
+
+    public Map<Long, Map<String, String>> getComMemMaps() {
+        return comMemMaps;
+    }
+
+    public void setComMemMaps(Map<Long, Map<String, String>> comMemMaps) {
+        this.comMemMaps = comMemMaps;
+    }
+
+    public List<Long> getAllExcuteTempIds() {
+        return allExcuteTempIds;
+    }
+
+    public void setAllExcuteTempIds(List<Long> allExcuteTempIds) {
+        this.allExcuteTempIds = allExcuteTempIds;
+    }
+
+    /** Accounts collected without error. */
+    public int getSuccessacctSum() {
+        return successacctSum;
+    }
+
+    public void addSuccessacct(int count) {
+        successacctSum += count;
+    }
+
+    /** Accounts whose collection failed. */
+    public int getFailacctSum() {
+        return failacctSum;
+    }
+
+    public void addFailacct(int count) {
+        failacctSum += count;
+    }
+
+    /** The messages of the run, one a line. */
+    public String getTipLogSum() {
+        return tipLog.toString();
+    }
+
+    public void addTipLog(String message) {
+        if (tipLog.length() > 0) {
+            tipLog.append('\n');
+        }
+        tipLog.append(message);
     }
 }

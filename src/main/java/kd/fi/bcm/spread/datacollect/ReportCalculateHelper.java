@@ -48,6 +48,11 @@ public class ReportCalculateHelper {
     private ReportCalculateHelper() {
     }
 
+    /** As {@link #calculateSheet(Sheet, ICalContext, Predicate, Consumer)} without an error handler. */
+    public static List<String> calculateSheet(Sheet sheet, ICalContext ctx, Predicate<Cell> filter) {
+        return calculateSheet(sheet, ctx, filter, null);
+    }
+
     /**
      * Calculates the formula of every cell the filter accepts and puts the result in the cell. A cell
      * whose formula fails gets the exception as its value and the error is reported. Returns the axes

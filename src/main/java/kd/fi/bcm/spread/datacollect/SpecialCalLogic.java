@@ -1,3 +1,4 @@
+// Whole engine (the special formula calculation engine): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.datacollect;
 
 // AUTO-SKELETON

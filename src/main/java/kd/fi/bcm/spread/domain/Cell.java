@@ -256,10 +256,10 @@ public class Cell implements Serializable {
     }
 
     /** The cell's member of the dimension, or null. */
-    public IDimMember getMemb4UserObject(String dimNumber) {
+    public kd.fi.bcm.spread.model.DimMember getMemb4UserObject(String dimNumber) {
         for (IDimMember m : getMemberFromUserObject()) {
             if (dimNumber != null && dimNumber.equals(dimNumber(m))) {
-                return m;
+                return (kd.fi.bcm.spread.model.DimMember) m;
             }
         }
         return null;

@@ -44,28 +44,24 @@ public class ExcelFormulaPaserHelper {
         return e;
     }
 
-    /** Visits every node, parent before children. */
+    /**
+     * Visits every node, parent before children; a {@link IBreakableExpressionHandler} stops the walk
+     * when it returns false.
+     */
     public static void walk(Expression expression, IExpressionHandler handler) {
-        if (expression == null) {
-            return;
-        }
-        handler.handle(expression);
-        for (Expression child : expression.children()) {
-            walk(child, handler);
-        }
-    }
-
-    /** Visits the nodes, parent before children, until the handler returns false. */
-    public static void walk(Expression expression, IBreakableExpressionHandler handler) {
         walkBreakable(expression, handler);
     }
 
-    private static boolean walkBreakable(Expression expression, IBreakableExpressionHandler handler) {
+    private static boolean walkBreakable(Expression expression, IExpressionHandler handler) {
         if (expression == null) {
             return true;
         }
-        if (!handler.handle(expression)) {
-            return false;
+        if (handler instanceof IBreakableExpressionHandler) {
+            if (!((IBreakableExpressionHandler) handler).visit(expression)) {
+                return false;
+            }
+        } else {
+            handler.handle(expression);
         }
         for (Expression child : expression.children()) {
             if (!walkBreakable(child, handler)) {
@@ -194,7 +190,8 @@ public class ExcelFormulaPaserHelper {
             }
             Expression e = parsePrimary();
             if (accept("%")) {
-                return new BinaryOperationExpr("/", e, new NameExpr("100"), true);
+                return e instanceof NameExpr ? new NameExpr(((NameExpr) e).getName() + "%")
+                    : new BinaryOperationExpr("/", e, new NameExpr("100"), true);
             }
             return e;
         }

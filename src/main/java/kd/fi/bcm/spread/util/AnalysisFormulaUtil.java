@@ -1,6 +1,5 @@
 package kd.fi.bcm.spread.util;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class AnalysisFormulaUtil implements Serializable {
@@ -23,12 +22,19 @@ public class AnalysisFormulaUtil implements Serializable {
         return null;
     }
 
-    public static kd.fi.bcm.spread.formula.expr.Expression parseExpression(String p0) {
-        return null;
+    /** The parsed formula. */
+    public static kd.fi.bcm.spread.formula.expr.Expression parseExpression(String formula) {
+        return kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper.parse(formula);
     }
 
-    public static Object handleExpression(kd.fi.bcm.spread.formula.expr.Expression p0, Object p1) {
-        return null;
+    /** Hands each function call of the formula to the handler. */
+    public static void handleExpression(kd.fi.bcm.spread.formula.expr.Expression expression,
+            java.util.function.Consumer<kd.fi.bcm.spread.formula.expr.Expression> handler) {
+        kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper.walk(expression, (kd.fi.bcm.spread.formula.IExpressionHandler) e -> {
+            if (e instanceof kd.fi.bcm.spread.formula.expr.FunctionExpr) {
+                handler.accept(e);
+            }
+        });
     }
 
     public static kd.bos.dataentity.entity.DynamicObject getCellFormulaDyo(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, long p2, String p3, boolean p4) {

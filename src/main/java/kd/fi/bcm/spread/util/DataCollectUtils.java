@@ -7,7 +7,7 @@ public class DataCollectUtils implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static Object checkGlBookClosing(long p0, String p1, String p2, String p3, String p4) {
+    public static String checkGlBookClosing(long p0, String p1, String p2, String p3, String p4) {
         return null;
     }
 

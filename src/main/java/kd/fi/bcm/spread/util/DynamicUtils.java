@@ -1,25 +1,31 @@
 package kd.fi.bcm.spread.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-public class DynamicUtils implements Serializable {
+/**
+ * Kinds of report spreads.
+ */
+public class DynamicUtils {
 
-    private static final long serialVersionUID = 1L;
-
-    public static boolean isDynamicReport(kd.fi.bcm.spread.domain.view.SpreadManager p0) {
-        return false;
+    private DynamicUtils() {
     }
 
-    public static boolean isDynamicReport(Object p0) {
-        return false;
+    /** Whether the report has floating rows or columns. */
+    public static boolean isDynamicReport(SpreadManager sm) {
+        return sm != null && sm.hasFloat();
     }
 
-    public static boolean isDirectHoriz(kd.fi.bcm.spread.domain.view.SpreadManager p0) {
-        return false;
+    public static boolean isDynamicReport(Object sm) {
+        return sm instanceof SpreadManager && isDynamicReport((SpreadManager) sm);
     }
 
-    public static boolean isExtOrFloatReport(kd.fi.bcm.spread.domain.view.SpreadManager p0) {
-        return false;
+    /** Whether the report's areas float left to right. */
+    public static boolean isDirectHoriz(SpreadManager sm) {
+        return sm != null && sm.isHorizon() == 1;
+    }
+
+    /** Whether the report has extended data areas or floating parts. */
+    public static boolean isExtOrFloatReport(SpreadManager sm) {
+        return sm != null && (sm.isExtReport() || sm.hasFloat());
     }
 }

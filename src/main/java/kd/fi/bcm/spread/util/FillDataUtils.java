@@ -1,3 +1,4 @@
+// Whole engine (the report data filling engine): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.util;
 
 // AUTO-SKELETON

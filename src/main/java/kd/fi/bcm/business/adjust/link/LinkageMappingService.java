@@ -3,13 +3,14 @@ package kd.fi.bcm.business.adjust.link;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.adjust.model.LinkageDataCollector;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.common.enums.EntrySourceEnum;
 
 public class LinkageMappingService {
-    public static final Object toCheckDimSet = null; // TODO value
+    public static final Set<String> toCheckDimSet = java.util.Collections.emptySet();
 
     public LinkageMappingService(long arg0, long arg1, long arg2, long arg3, List<Long> arg4) {
     }

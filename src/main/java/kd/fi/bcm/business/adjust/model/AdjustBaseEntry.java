@@ -1,14 +1,6 @@
 package kd.fi.bcm.business.adjust.model;
 
-public class AdjustBaseEntry {
-    private Object dimension;
-    private String number;
+import kd.fi.bcm.business.template.model.DimAndMemberPareEntry;
 
-    public Object getDimension() {
-        return dimension;
-    }
-
-    public String getNumber() {
-        return number;
-    }
+public abstract class AdjustBaseEntry extends DimAndMemberPareEntry {
 }

@@ -2,7 +2,7 @@ package kd.fi.bcm.business.adjust.model;
 
 public class AdjustEntryConfig {
 
-    public static Object get() {
+    public static kd.fi.bcm.business.adjust.model.AdjustEntryConfig get() {
         // TODO behaviour
         return null;
     }

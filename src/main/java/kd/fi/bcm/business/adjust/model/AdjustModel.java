@@ -3,10 +3,10 @@ package kd.fi.bcm.business.adjust.model;
 import java.util.Date;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.template.model.DynaEntityObject;
 
-public class AdjustModel {
+public class AdjustModel extends DynaEntityObject {
     private long modelId;
-    private Object permClass;
     private List<CommDimensionEntry> commDimensionEntries;
     private long scenarioId;
     private long yearId;
@@ -15,13 +15,10 @@ public class AdjustModel {
     private List<SpreadDimensionEntry> spreadDimensionEntries;
     private String process;
     private long checkrecordId;
-    private long id;
     private Object templatecatalog;
     private String multiplecurrency;
     private long mergeId;
     private String entrySource;
-    private String name;
-    private String number;
     private boolean mergeinspread;
     private String sourceType;
     private String bussnesstype;
@@ -47,7 +44,6 @@ public class AdjustModel {
     private String checkStatus;
     private long submitterId;
     private Date submitTime;
-    private String dataEntityNumber;
     private int journaltype;
     private String inputMode;
     private String description;
@@ -62,11 +58,6 @@ public class AdjustModel {
     }
 
     public DynamicObject genDynamicObject() {
-        // TODO behaviour
-        return null;
-    }
-
-    public Object get(String arg0) {
         // TODO behaviour
         return null;
     }
@@ -103,20 +94,12 @@ public class AdjustModel {
         return data;
     }
 
-    public String getDataEntityNumber() {
-        return dataEntityNumber;
-    }
-
     public String getDescription() {
         return description;
     }
 
     public String getEntrySource() {
         return entrySource;
-    }
-
-    public long getId() {
-        return id;
     }
 
     public int getJournaltype() {
@@ -143,20 +126,8 @@ public class AdjustModel {
         return multiplecurrency;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
     public long getPeriodId() {
         return periodId;
-    }
-
-    public Object getPermClass() {
-        return permClass;
     }
 
     public String getProcess() {
@@ -204,18 +175,6 @@ public class AdjustModel {
     }
 
     public void loadDynaObj2Model(DynamicObject arg0) {
-        // TODO behaviour
-    }
-
-    public void put(String arg0, boolean arg1) {
-        // TODO behaviour
-    }
-
-    public void put(String arg0, String arg1) {
-        // TODO behaviour
-    }
-
-    public void put(String arg0, Boolean arg1) {
         // TODO behaviour
     }
 
@@ -279,10 +238,6 @@ public class AdjustModel {
         this.entrySource = entrySource;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public void setInputMode(String inputMode) {
         this.inputMode = inputMode;
     }
@@ -327,20 +282,8 @@ public class AdjustModel {
         this.multiplecurrency = multiplecurrency;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public void setPeriodId(long periodId) {
         this.periodId = periodId;
-    }
-
-    public void setPermClass(Object permClass) {
-        this.permClass = permClass;
     }
 
     public void setProcess(String process) {

@@ -3,17 +3,15 @@ package kd.fi.bcm.business.adjust.model;
 import java.util.Date;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.template.model.DynaEntityObject;
 
-public class AdjustTemplateModel {
+public class AdjustTemplateModel extends DynaEntityObject {
     private boolean modelId;
-    private Long id;
     private List<CommDimensionEntry> commDimensionEntries;
     private List<SpreadDimensionEntry> spreadDimensionEntries;
     private String bussnesstype;
     private Object balanceType;
     private long ownerOrg;
-    private String name;
-    private String number;
     private int journaltype;
     private Object description;
     private Date modifyTime;
@@ -55,24 +53,12 @@ public class AdjustTemplateModel {
         return description;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public int getJournaltype() {
         return journaltype;
     }
 
     public boolean getModelId() {
         return modelId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public long getOwnerOrg() {
@@ -103,10 +89,6 @@ public class AdjustTemplateModel {
         this.creatorId = creatorId;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public void setJournaltype(int journaltype) {
         this.journaltype = journaltype;
     }
@@ -117,14 +99,6 @@ public class AdjustTemplateModel {
 
     public void setModifyTime(Date modifyTime) {
         this.modifyTime = modifyTime;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public void setOwnerOrg(long ownerOrg) {

@@ -2,7 +2,7 @@ package kd.fi.bcm.business.adjust.operation;
 
 import java.util.List;
 
-public class AdjustAutoAuditOperation {
+public class AdjustAutoAuditOperation extends AdjustFlowOperation {
 
     public AdjustAutoAuditOperation(AdjustOperationContext arg0, List<Long> arg1) {
     }

@@ -8,6 +8,9 @@ public class AdjustCopyOperation {
     private OperationResult operationResult;
     private Object src2tarAdjustIdMap;
 
+    protected AdjustCopyOperation() {
+    }
+
     public AdjustCopyOperation(long arg0, long arg1, long arg2, long arg3, List<Long> arg4, boolean arg5) {
     }
 

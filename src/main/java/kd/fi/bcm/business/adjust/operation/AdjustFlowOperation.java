@@ -8,6 +8,9 @@ public class AdjustFlowOperation {
     private OperationResult operationResult;
     private boolean openMutex;
 
+    protected AdjustFlowOperation() {
+    }
+
     public AdjustFlowOperation(AdjustOperationContext arg0, List<Long> arg1, AdjustOperTypeEnum arg2) {
     }
 

@@ -1,11 +1,12 @@
 package kd.fi.bcm.business.adjust.operation;
 
 import java.util.List;
+import java.util.Set;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.bcm.business.adjust.model.AdjustDataSaveParam;
 
 public class AdjustSaveOperation {
-    public static final Object NOCHANGESOURCETYPESET = null; // TODO value
+    public static final Set<Integer> NOCHANGESOURCETYPESET = java.util.Collections.emptySet();
     private OperationResult operationResult;
 
     public AdjustSaveOperation(AdjustOperationContext arg0, List<Long> arg1, AdjustDataSaveParam arg2) {

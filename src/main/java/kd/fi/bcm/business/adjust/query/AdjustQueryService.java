@@ -1,14 +1,15 @@
 package kd.fi.bcm.business.adjust.query;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.fi.bcm.business.scheme.SchemeContext;
 
 public class AdjustQueryService {
-    private Object cxt;
+    private SchemeContext cxt;
 
     public AdjustQueryService(long arg0) {
     }
 
-    public Object getCxt() {
+    public SchemeContext getCxt() {
         return cxt;
     }
 

@@ -27,7 +27,7 @@ public class AdjustOperationHelper {
         // TODO behaviour
     }
 
-    public static Object getUseBalanceDims(long arg0) {
+    public static List<String> getUseBalanceDims(long arg0) {
         // TODO behaviour
         return null;
     }

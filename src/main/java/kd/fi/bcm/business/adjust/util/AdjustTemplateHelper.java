@@ -14,7 +14,7 @@ public class AdjustTemplateHelper {
         // TODO behaviour
     }
 
-    public static void clearDistributeMapFromAllCache(long arg0, Object arg1) {
+    public static void clearDistributeMapFromAllCache(long arg0, long arg1) {
         // TODO behaviour
     }
 

@@ -66,5 +66,30 @@ public class McStatus {
     }
 
     public static class Status {
+        private boolean submit;
+        private boolean archive;
+        private boolean needed;
+        private boolean success;
+        private Object status;
+
+        public Object getStatus() {
+            return status;
+        }
+
+        public boolean isArchive() {
+            return archive;
+        }
+
+        public boolean isNeeded() {
+            return needed;
+        }
+
+        public boolean isSubmit() {
+            return submit;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
     }
 }

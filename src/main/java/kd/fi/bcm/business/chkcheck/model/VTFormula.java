@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.chkcheck.model;
 
+import java.util.Map;
+
 public class VTFormula {
     private Object pair;
 
@@ -16,5 +18,15 @@ public class VTFormula {
     }
 
     public static class FormulaWithTempMemStr {
+        private Map<String,String> dimToMem_Num;
+        private String tempNum;
+
+        public Map<String,String> getDimToMem_Num() {
+            return dimToMem_Num;
+        }
+
+        public String getTempNum() {
+            return tempNum;
+        }
     }
 }

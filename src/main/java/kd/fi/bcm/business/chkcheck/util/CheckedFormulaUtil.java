@@ -91,5 +91,20 @@ public class CheckedFormulaUtil {
     }
 
     public static class FormulaBuilder {
+        private Object leftsb;
+        private Object compsb;
+        private Object rigntsb;
+
+        public Object getCompsb() {
+            return compsb;
+        }
+
+        public Object getLeftsb() {
+            return leftsb;
+        }
+
+        public Object getRigntsb() {
+            return rigntsb;
+        }
     }
 }

@@ -12,7 +12,9 @@ import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.util.QFBuilder;
 
 public class CslSchemeServiceHelper {
 
@@ -124,5 +126,109 @@ public class CslSchemeServiceHelper {
     }
 
     public static class QueryOrgParam {
+
+        /* Which organisations to query: named values ("model", "scenario", "year", "period") and options. */
+        private final java.util.Map<String, Object> values = new java.util.HashMap<>(8);
+        private Pair<Long, String> cslScheme;
+        private java.util.Set<Long> cslSchemeSet;
+        private QFBuilder builder;
+        private java.util.function.Predicate<IDNumberTreeNode> filterCondition;
+        private boolean includeExchangeRateMembers;
+        private boolean needSchemeFilter;
+        private boolean needSchemeModelFilter;
+
+        public static QueryOrgParam of(String key, Object value) {
+            QueryOrgParam p = new QueryOrgParam();
+            p.values.put(key, value);
+            return p;
+        }
+
+        public void set(String key, Object value) {
+            values.put(key, value);
+        }
+
+        public Object get(String key) {
+            return values.get(key);
+        }
+
+        public String getModelId() {
+            return values.get("model") == null ? null : String.valueOf(values.get("model"));
+        }
+
+        public Object getSceneId() {
+            return values.get("scenario");
+        }
+
+        public String getYearNum() {
+            return values.get("year") == null ? null : String.valueOf(values.get("year"));
+        }
+
+        public void setYearNum(String yearNum) {
+            values.put("year", yearNum);
+        }
+
+        public String getPeriodId() {
+            return values.get("period") == null ? null : String.valueOf(values.get("period"));
+        }
+
+        public void setPeriodId(String periodId) {
+            values.put("period", periodId);
+        }
+
+        public Pair<Long, String> getCslScheme() {
+            return cslScheme;
+        }
+
+        public void setCslScheme(Pair<Long, String> cslScheme) {
+            this.cslScheme = cslScheme;
+        }
+
+        public java.util.Set<Long> getCslSchemeSet() {
+            return cslSchemeSet;
+        }
+
+        public void setCslSchemeSet(java.util.Set<Long> cslSchemeSet) {
+            this.cslSchemeSet = cslSchemeSet;
+        }
+
+        public QFBuilder getBuilder() {
+            return builder;
+        }
+
+        public void setBuilder(QFBuilder builder) {
+            this.builder = builder;
+        }
+
+        public java.util.function.Predicate<IDNumberTreeNode> getFilterCondition() {
+            return filterCondition;
+        }
+
+        public void setFilterCondition(java.util.function.Predicate<IDNumberTreeNode> filterCondition) {
+            this.filterCondition = filterCondition;
+        }
+
+        public boolean isIncludeExchangeRateMembers() {
+            return includeExchangeRateMembers;
+        }
+
+        public void setIncludeExchangeRateMembers(boolean includeExchangeRateMembers) {
+            this.includeExchangeRateMembers = includeExchangeRateMembers;
+        }
+
+        public boolean isNeedSchemeFilter() {
+            return needSchemeFilter;
+        }
+
+        public void setNeedSchemeFilter(boolean needSchemeFilter) {
+            this.needSchemeFilter = needSchemeFilter;
+        }
+
+        public boolean isNeedSchemeModelFilter() {
+            return needSchemeModelFilter;
+        }
+
+        public void setNeedSchemeModelFilter(boolean needSchemeModelFilter) {
+            this.needSchemeModelFilter = needSchemeModelFilter;
+        }
     }
 }

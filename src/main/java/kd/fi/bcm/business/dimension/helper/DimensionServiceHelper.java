@@ -17,7 +17,7 @@ import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 
 public class DimensionServiceHelper {
-    public static final List<String> sortDims = null; // TODO value
+    public static final List<String> sortDims = java.util.Collections.emptyList();
 
     public static void addChkFormula(Long arg0, String arg1, String arg2) {
         // TODO behaviour
@@ -78,7 +78,7 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static Object getExitUserDefinedDim(Object arg0) {
+    public static List<String> getExitUserDefinedDim(Object arg0) {
         // TODO behaviour
         return null;
     }

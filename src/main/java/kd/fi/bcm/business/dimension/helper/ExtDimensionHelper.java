@@ -29,7 +29,7 @@ public class ExtDimensionHelper {
         return null;
     }
 
-    public static Map<String,DynamicObject> getExtMemberForEnumType(Long arg0, Object arg1, List<String> arg2) {
+    public static Map<String,DynamicObject> getExtMemberForEnumType(Long arg0, String arg1, List<String> arg2) {
         // TODO behaviour
         return null;
     }

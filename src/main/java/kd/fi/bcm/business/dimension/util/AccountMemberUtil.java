@@ -5,8 +5,8 @@ import java.util.Set;
 import kd.bos.form.IPageCache;
 
 public class AccountMemberUtil {
-    public static final Object dimMapEntityIds = null; // TODO value
-    public static final Object dimMapNumbers = null; // TODO value
+    public static final Set<String> dimMapEntityIds = java.util.Collections.emptySet();
+    public static final Set<String> dimMapNumbers = java.util.Collections.emptySet();
 
     public static boolean allowAddNew(String arg0, String arg1, String arg2) {
         // TODO behaviour

@@ -53,7 +53,7 @@ public class EntityVersioningUtil {
         // TODO behaviour
     }
 
-    public static List<Long> filterVersionOrgTreeNodes(Map<Long,IDNumberTreeNode> arg0, long arg1, Object arg2, Object arg3, Object arg4) {
+    public static List<Long> filterVersionOrgTreeNodes(Map<Long,IDNumberTreeNode> arg0, long arg1, Long arg2, String arg3, Long arg4) {
         // TODO behaviour
         return null;
     }

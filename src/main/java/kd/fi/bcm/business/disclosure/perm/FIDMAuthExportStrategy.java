@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.disclosure.perm;
 
-public class FIDMAuthExportStrategy {
+import kd.fi.bcm.business.export.strategy.AbstractExportStrategy;
+
+public class FIDMAuthExportStrategy extends AbstractExportStrategy {
 
     public FIDMAuthExportStrategy() {
     }

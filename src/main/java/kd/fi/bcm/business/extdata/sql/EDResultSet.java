@@ -4,7 +4,7 @@ package kd.fi.bcm.business.extdata.sql;
 public class EDResultSet {
     private boolean fetchSize;
     private EDRow row;
-    private Object metaData;
+    private EDResultSetMetaData metaData;
 
     public boolean getFetchSize() {
         return fetchSize;
@@ -24,7 +24,7 @@ public class EDResultSet {
         return row;
     }
 
-    public Object getMetaData() {
+    public EDResultSetMetaData getMetaData() {
         return metaData;
     }
 

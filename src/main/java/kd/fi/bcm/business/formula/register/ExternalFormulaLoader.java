@@ -1,11 +1,29 @@
 package kd.fi.bcm.business.formula.register;
 
+import java.util.ArrayList;
+import java.util.List;
 
+/**
+ * Loads formula functions contributed from outside the application (extension configurations).
+ * Configurations are added with addConfig; none are read from elsewhere, so without additions
+ * the list is empty.
+ */
 public class ExternalFormulaLoader {
 
-    public static Object getInstance() {
-        // PENDING formplugin/adjust/AdjustFormulaRegisterHelper.java:46; formplugin/invest/sheet/formula/InvestFormulaRegisterHelper.java:63
-        return null;
+    private static final ExternalFormulaLoader INSTANCE = new ExternalFormulaLoader();
+
+    private final List<ExternalFormulaConfig> configs = new ArrayList<>();
+
+    public static ExternalFormulaLoader getInstance() {
+        return INSTANCE;
     }
 
+    public synchronized void addConfig(ExternalFormulaConfig config) {
+        configs.add(config);
+    }
+
+    /** The contributed configurations. */
+    public synchronized List<ExternalFormulaConfig> loadExternalFormulaConfig() {
+        return new ArrayList<>(configs);
+    }
 }

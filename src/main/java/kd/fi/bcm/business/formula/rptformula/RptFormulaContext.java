@@ -1,9 +1,28 @@
 package kd.fi.bcm.business.formula.rptformula;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-
+/**
+ * Evaluates one report-information formula of a report cell:
+ * <ul>
+ * <li>rptdate("YYYY-MM-DD") (also YYYYMMDD, YYYY年MM月DD日, YYYY-MM, YYYYMM, YYYY年MM月, YYYY):
+ * the report's year and period end as text;</li>
+ * <li>rptinfo("field") / newrptinfo("field"): a field of the report row (e.g. "entity.name"), or
+ * of the template (bcm_templateentity) when no report row is given; "modifier.name" falls back to
+ * the current user.</li>
+ * </ul>
+ * The result is null when the formula or its source cannot give a value.
+ */
 public class RptFormulaContext {
+
+    private static final Pattern ARG = Pattern.compile("^\\s*=?\\s*([A-Za-z]+)\\s*\\(\\s*\"?([^\")]*)\"?\\s*\\)");
+
     private Object result;
 
     public Object getResult() {
@@ -11,7 +30,76 @@ public class RptFormulaContext {
     }
 
     public RptFormulaContext(String formula, DynamicObject year, DynamicObject period, DynamicObject report) {
-        // PENDING ctor formplugin/report/ReportMultiExportService.java:3282
+        Matcher m = ARG.matcher(formula == null ? "" : formula);
+        if (!m.find()) {
+            return;
+        }
+        String name = m.group(1).toLowerCase();
+        String arg = m.group(2);
+        if ("rptdate".equals(name)) {
+            result = formatDate(arg, year, period);
+        } else {
+            result = readField(report, arg);
+        }
     }
 
+    /** rptinfo on a template: fields of the template row; groupId is kept for "group.*" lookups. */
+    public RptFormulaContext(String formula, Long templateId, String groupId) {
+        Matcher m = ARG.matcher(formula == null ? "" : formula);
+        if (!m.find()) {
+            return;
+        }
+        String field = m.group(2);
+        if ("modifier.name".equals(field)) {
+            result = RequestContext.get().getUserName();
+            return;
+        }
+        if (templateId == null || templateId == 0L || field.isEmpty()) {
+            return;
+        }
+        String f = field.startsWith("template.") ? field.substring("template.".length()) : field;
+        try {
+            DynamicObject row = QueryServiceHelper.queryOne("bcm_templateentity", f,
+                    new QFilter[]{new QFilter("id", "=", templateId)});
+            result = row == null ? null : row.get(f);
+        } catch (RuntimeException e) {
+            result = null;
+        }
+    }
+
+    private static Object readField(DynamicObject report, String field) {
+        if ("modifier.name".equals(field) && report == null) {
+            return RequestContext.get().getUserName();
+        }
+        if (report == null || field == null || field.isEmpty()) {
+            return null;
+        }
+        try {
+            return report.getString(field);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String formatDate(String pattern, DynamicObject year, DynamicObject period) {
+        if (year == null || pattern == null) {
+            return null;
+        }
+        String y = year.getString("number").replace("FY", "");
+        if (period == null) {
+            return pattern.replace("YYYY", y);
+        }
+        int month = period.getDataEntityType().getProperty("expmonth") != null ? period.getInt("expmonth") : 12;
+        int day = period.getDataEntityType().getProperty("expday") != null ? period.getInt("expday") : 0;
+        int yearNum;
+        try {
+            yearNum = Integer.parseInt(y);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        String mm = month < 10 ? "0" + month : String.valueOf(month);
+        int d = RptDateFormula.getPeriodLastDay(yearNum, month - 1, day);
+        String dd = d < 10 ? "0" + d : String.valueOf(d);
+        return pattern.replace("YYYY", y).replace("MM", mm).replace("DD", dd);
+    }
 }

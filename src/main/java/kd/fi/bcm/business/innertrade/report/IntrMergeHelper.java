@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.innertrade.report;
 
+import kd.fi.bcm.business.innertrade.model.IntrMergeResult;
+
 import java.util.List;
 import kd.fi.bcm.business.innertrade.model.IntrRow;
 
@@ -7,14 +9,14 @@ import kd.fi.bcm.business.innertrade.model.IntrMergeParam;
 
 public class IntrMergeHelper {
 
-    public static Object generateData(IntrMergeParam intrMergeParam) {
-        // PENDING formplugin/innertrade/report/IntrMultiTabReportFillInPlugin.java:126
-        return null;
+    /** The merged inner-trade table of the parameters' org, period and template. PENDING: the merge is not written yet; reports failure. */
+    public static IntrMergeResult generateData(IntrMergeParam intrMergeParam) {
+        return IntrMergeResult.fail("inner-trade data merge is not available");
     }
 
-    public static Object caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list) {
-        // PENDING formplugin/innertrade/report/IntrCslReportFillInPlugin.java:142
-        return null;
+    /** The merged table recalculated from the given rows. PENDING: the merge is not written yet; reports failure. */
+    public static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list) {
+        return IntrMergeResult.fail("inner-trade data merge is not available");
     }
 
 }

@@ -18,14 +18,40 @@ import kd.fi.bcm.business.innertrade.model.IntrReportData;
 
 public class IntrReportHelper {
 
-    public static Object getDimNumber(String key) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:604
-        return null;
+    /**
+     * The model dimension a dimension field of an inner-trade template refers to. Dimension fields
+     * are numbered after their dimension, so this is the field number itself.
+     */
+    public static String getDimNumber(String fieldNumber) {
+        return fieldNumber;
     }
 
+    /**
+     * The currency the data of an org is kept in: for the relative currencies EC and DC the org's
+     * own currency, otherwise the given one; as (currency id, currency number).
+     */
+    public static kd.fi.bcm.common.Pair<Long, String> getRealCurrencyId(Long modelId, Long entityId, Long yearId, Long periodId, Long currencyId) {
+        DynamicObject cur = getCurrencyDyn(modelId, currencyId);
+        String number = cur == null ? null : cur.getString("number");
+        if ("EC".equalsIgnoreCase(number) || "DC".equalsIgnoreCase(number)) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, entityId);
+            String own = org == null ? null : org.getCurrency();
+            if (own != null) {
+                DynamicObject real = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_currencymembertree", "id,number",
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                                new kd.bos.orm.query.QFilter("number", "=", own)});
+                if (real != null) {
+                    return kd.fi.bcm.common.Pair.onePair(real.getLong("id"), real.getString("number"));
+                }
+            }
+        }
+        return kd.fi.bcm.common.Pair.onePair(currencyId, number);
+    }
+
+    /** The currency member (bcm_currencymembertree: id, number, name) with the id. */
     public static DynamicObject getCurrencyDyn(Long modelId, Long currencyId) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1155
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_currencymembertree", "id,number,name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", currencyId)});
     }
 
     public static DynamicObject getReportInfo(Long value, Long value2, Long value3, Long value4, Long value5, Long value6, Long value7) {
@@ -85,9 +111,15 @@ public class IntrReportHelper {
         return null;
     }
 
-    public static Object getDisplayName(String text, String text2, Boolean value) {
-        // PENDING formplugin/innertrade/export/IntrReportMultiExportService.java:592
-        return null;
+    /** A member as shown in a cell: its number, its name, or "number name" (the default). */
+    public static String getDisplayName(String number, String name, kd.fi.bcm.common.enums.innertrade.IntrDimDisplayModeEnum mode) {
+        if (mode == kd.fi.bcm.common.enums.innertrade.IntrDimDisplayModeEnum.NUMBER) {
+            return number;
+        }
+        if (mode == kd.fi.bcm.common.enums.innertrade.IntrDimDisplayModeEnum.NAME) {
+            return name;
+        }
+        return number + " " + name;
     }
 
 }

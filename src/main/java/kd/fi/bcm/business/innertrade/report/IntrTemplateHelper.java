@@ -12,39 +12,102 @@ import kd.fi.bcm.business.innertrade.model.IntrTplDimScope;
 
 public class IntrTemplateHelper {
 
-    public static DynamicObject getTemplateInfo(long modelId, Long templateId) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:538; formplugin/innertrade/report/IntrCslReportFillInPlugin.java:372
-        return null;
-    }
+    private static final String PAPER = "bcm_papertemplate";
+    private static final String FULL = "id,number,name,data,spreadjson,areapoint,group,versionnumber,mergenode.id,mergenode.number,mergenode.name";
 
+    /**
+     * The version of the template's group in force at the end of the year and period: the enabled
+     * version whose effective date is the latest not after that day (and not expired by then); the
+     * template itself when its group has no such version.
+     */
     public static DynamicObject getRightVerionTemplate(Long modelId, Long yearId, Long periodId, Long templateId) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1257; formplugin/innertrade/report/AbstractIntrReportPlugin.java:1284
-        return null;
+        DynamicObject self = kd.bos.servicehelper.QueryServiceHelper.queryOne(PAPER, FULL, new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", templateId)});
+        if (self == null || self.getLong("group") == 0L) {
+            return self;
+        }
+        java.util.Date day = kd.fi.bcm.business.util.TemplateUtil.periodEnd(yearId == null ? 0L : yearId, periodId == null ? 0L : periodId);
+        DynamicObject best = null;
+        java.util.Date bestDate = null;
+        for (DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query(PAPER, "id,effectivedate,expiringdate,status", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("group", "=", self.getLong("group")), new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
+            if (!"1".equals(dy.getString("status"))) {
+                continue;
+            }
+            java.util.Date eff = dy.getDate("effectivedate");
+            java.util.Date exp = dy.getDate("expiringdate");
+            if ((eff != null && day != null && eff.after(day)) || (exp != null && day != null && !exp.after(day))) {
+                continue;
+            }
+            java.util.Date e = eff == null ? new java.util.Date(0L) : eff;
+            if (bestDate == null || e.after(bestDate)) {
+                bestDate = e;
+                best = dy;
+            }
+        }
+        return best == null ? self : kd.bos.servicehelper.QueryServiceHelper.queryOne(PAPER, FULL, new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", best.getLong("id"))});
     }
 
-    public static Set<Long> getGroupTmplIds(Long modelId, HashSet<Long> hashSet) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1938; formplugin/innertrade/export/IntrReportMultiExportService.java:471
-        return null;
-    }
 
+
+    /** The template's spread (id, spreadjson, data). */
     public static DynamicObject getTemplateSpread(Long modelId, Long templateId) {
-        // PENDING formplugin/innertrade/report/IntrCslReportFillInPlugin.java:133; formplugin/innertrade/report/IntrMultiTabReportFillInPlugin.java:118
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(PAPER, "id,number,name,spreadjson,data", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", templateId)});
     }
 
+    /** The template with its spread and area (id, number, name, data, spreadjson, areapoint, group, merge node). */
     public static DynamicObject getAllTemplateInfo(Long modelId, Long tmplId) {
-        // PENDING formplugin/innertrade/report/multi/IntrReportTabInfo.java:154; formplugin/innertrade/export/IntrReportMultiExportService.java:342
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(PAPER, FULL, new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", tmplId)});
     }
 
-    public static Map<String, IntrTplDimScope> getDimScope(Long value) {
-        // PENDING formplugin/innertrade/report/multi/IntrReportTabInfo.java:176; formplugin/innertrade/export/IntrReportMultiExportService.java:354
-        return null;
+    /**
+     * Field number -> member scope of the template's dimension fields, from the template's field
+     * scope rows (bcm_intrdimfieldscope: template, extendfield, dimension, memberid, scope, isfix,
+     * fixvalueid, displaymode): a fixed field allows only its fixed member, any other the members
+     * its member and range cover.
+     */
+    public static Map<String, IntrTplDimScope> getDimScope(Long templateId) {
+        Map<String, IntrTplDimScope> map = new java.util.HashMap<>(16);
+        if (templateId == null) {
+            return map;
+        }
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_intrdimfieldscope",
+                "extendfield.number,dimension.membermodel,memberid,scope,isfix,fixvalueid,displaymode,template.model",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("template", "=", templateId)})) {
+            String field = row.getString("extendfield.number");
+            if (field == null) {
+                continue;
+            }
+            IntrTplDimScope scope = map.computeIfAbsent(field, k -> new IntrTplDimScope());
+            String mode = row.getString("displaymode");
+            for (kd.fi.bcm.common.enums.innertrade.IntrDimDisplayModeEnum e : kd.fi.bcm.common.enums.innertrade.IntrDimDisplayModeEnum.values()) {
+                if (e.getValue().equals(mode)) {
+                    scope.setDisplayMode(e);
+                }
+            }
+            if (row.getBoolean("isfix")) {
+                scope.setFix(true);
+                scope.getMemberIds().add(row.getLong("fixvalueid"));
+            } else if (row.getLong("memberid") != 0L && row.getString("dimension.membermodel") != null) {
+                scope.getMemberIds().addAll(kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange(
+                        row.getString("dimension.membermodel"), row.getLong("memberid"), row.getInt("scope"),
+                        String.valueOf(row.getLong("template.model")), null));
+            }
+        }
+        return map;
     }
 
+    /**
+     * The inner-trade template (bcm_papertemplate) of the model: id, number, name, usage, group and
+     * the merge node (mergenode.id/number/name); null when there is none.
+     */
     public static DynamicObject getTemplateInfo(Long modelId, Long templateId) {
-        // PENDING formplugin/innertrade/report/IntrMultiTabReportFillInPlugin.java:271
-        return null;
+        if (templateId == null) {
+            return null;
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate",
+                "id,number,name,usage,group,seller.id,purchaser.id,mergenode.id,mergenode.number,mergenode.name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", templateId),
+                        new kd.bos.orm.query.QFilter("model", "=", modelId)});
     }
 
     public static Map<Long, Long> getRightTplIdByVersioned(long id, Long value, Long value2, Set<Long> set) {
@@ -57,9 +120,21 @@ public class IntrTemplateHelper {
         return null;
     }
 
+    /** The ids of all versions of the given templates' groups (the templates themselves included). */
     public static Set<Long> getGroupTmplIds(long modelId, Set<Long> templateIds) {
-        // PENDING formplugin/innertrade/report/IntrReportListPlugin.java:2311
-        return null;
+        Set<Long> ids = new HashSet<>(templateIds);
+        Set<Long> groups = new HashSet<>();
+        for (DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query(PAPER, "id,group", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)})) {
+            if (dy.getLong("group") != 0L) {
+                groups.add(dy.getLong("group"));
+            }
+        }
+        if (!groups.isEmpty()) {
+            for (DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query(PAPER, "id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("group", "in", groups), new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
+                ids.add(dy.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public static Map<Long, DynamicObject> queryUsedExtDataModelIds(long modelId, Long value) {
@@ -81,9 +156,10 @@ public class IntrTemplateHelper {
         return null;
     }
 
+    /** The versions of a template group (id, number, versionnumber, mergenode.id), oldest first. */
     public static DynamicObjectCollection getTemplateByGroup(Long modelId, long group) {
-        // PENDING formplugin/papertemplate/innertrade/InnerTradeTemplatePlugin.java:1296
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query(PAPER, "id,number,versionnumber,mergenode.id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("group", "=", group), new kd.bos.orm.query.QFilter("model", "=", modelId)}, "versionnumber");
     }
 
 }

@@ -6,26 +6,31 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
+/**
+ * Stand-in for the per-mapping-type behaviour of the dimension mapping form: one strategy for all
+ * mapping types that adds nothing of its own (no extra fields shown or filled on a type change,
+ * no extra save checks, so saving is allowed).
+ */
 public class DimMappingTypeStrategy {
     public void dimTypeChanged(IFormView view, IDataModel model) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:121; formplugin/intergration/scheme/ISDimMappingAddPlugin.java:215
+        // stand-in: nothing type-specific to show or hide
     }
 
     public void fillData(IDataModel model, DynamicObject dynamicObject) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:216
+        // stand-in: nothing type-specific to fill
     }
 
     public void closePage(IFormView view, IDataModel model) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:555
+        // stand-in: nothing type-specific to clean up
     }
 
     public void closeCallBack(IFormView view, IDataModel model, ClosedCallBackEvent closedCallBackEvent) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:451
+        // stand-in: no type-specific dialogs are opened, so none return
     }
 
+    /** No type-specific checks: the save may go on. */
     public boolean validateSave(IFormView view, IDataModel model) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:515
-        return false;
+        return true;
     }
 
 }

@@ -3,9 +3,9 @@ package kd.fi.bcm.business.integration.mapping;
 
 public class DimMappingTypeStrategyFactory {
 
-    public static DimMappingTypeStrategy getInstance(String text) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingAddPlugin.java:120; formplugin/intergration/scheme/ISDimMappingAddPlugin.java:213
-        return null;
+    /** The strategy of the mapping type (one shared stand-in for every type; see DimMappingTypeStrategy). */
+    public static DimMappingTypeStrategy getInstance(String mappingType) {
+        return new DimMappingTypeStrategy();
     }
 
 }

@@ -14,6 +14,15 @@ public class MappingService {
     public MappingService() {
     }
 
+    private DynamicObject scheme;
+    private boolean insertPreset;
+
+    /** A service for the scheme; insertPreset marks that preset mappings may be inserted for it. */
+    public MappingService(DynamicObject scheme, boolean insertPreset) {
+        this.scheme = scheme;
+        this.insertPreset = insertPreset;
+    }
+
     public static MemAndComVO generateMemAndComVO(Long selectId) {
         // PENDING formplugin/intergration/scheme/ISDimMemberAndComSettingPlugin.java:347; formplugin/intergration/di/DIMemberMappingPlugin.java:1113
         return null;
@@ -48,19 +57,20 @@ public class MappingService {
         return null;
     }
 
+    /** The dimension mappings (bcm_isdimmap, all fields) matching the filters, by number. */
     public static DynamicObject[] queryDimmapping(QFilter[] filters) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:737; formplugin/intergration/scheme/ISDimMappingPlugin.java:747
-        return null;
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_isdimmap",
+                String.join(",", kd.bos.entity.EntityMetadataCache.getDataEntityType("bcm_isdimmap").getAllFields().keySet()),
+                filters, "number");
     }
 
     public static boolean isDimNotEmpty(DynamicObject[] dimmappings) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:741; formplugin/intergration/scheme/ISDimMappingPlugin.java:746
-        return false;
+        return dimmappings != null && dimmappings.length > 0;
     }
 
-    public Object generateVO(DynamicObject dimmapping, String dimType, boolean isExtendsTable) {
-        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:763
-        return null;
+    public List<DefaultMappingVO> generateVO(DynamicObject dimmapping, String dimType, boolean isExtendsTable) {
+        // PENDING formplugin/intergration/scheme/ISDimMappingPlugin.java:763 (no rows yet)
+        return new java.util.ArrayList<>(0);
     }
 
 }

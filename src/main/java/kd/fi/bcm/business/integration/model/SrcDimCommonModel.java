@@ -1,33 +1,37 @@
 package kd.fi.bcm.business.integration.model;
 
+import java.io.Serializable;
 
-public class SrcDimCommonModel {
-    private String name;
+/** A source-system dimension member picked in a mapping F7: id, number and name. */
+public class SrcDimCommonModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String id;
-    private Object number;
-
-    public String getName() {
-        return name;
-    }
+    private String number;
+    private String name;
 
     public String getId() {
         return id;
     }
 
-    public Object getNumber() {
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
         return number;
     }
 
-    public void setId(String text) {
-        // PENDING formplugin/intergration/di/DIDimMemberMulSelectF7.java:123; formplugin/intergration/scheme/DimMemberMulSelectF7.java:136
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setNumber(String text) {
-        // PENDING formplugin/intergration/di/DIDimMemberMulSelectF7.java:124; formplugin/intergration/scheme/DimMemberMulSelectF7.java:137
+    public String getName() {
+        return name;
     }
 
-    public void setName(String text) {
-        // PENDING formplugin/intergration/di/DIDimMemberMulSelectF7.java:125; formplugin/intergration/scheme/DimMemberMulSelectF7.java:138
+    public void setName(String name) {
+        this.name = name;
     }
-
 }

@@ -14,14 +14,21 @@ public class IntergrationUtil {
         return null;
     }
 
-    public static Object getOrgParentNodeList(String text, String text2) {
-        // PENDING formplugin/report/formula/ReportFormulaUtil.java:80
-        return null;
+    /** The ids (as text) of the org and every org above it in the model's org tree, nearest first. */
+    public static java.util.List<String> getOrgParentNodeList(String modelId, String orgId) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(
+                Long.parseLong(modelId), Long.valueOf(orgId));
+        while (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            ids.add(String.valueOf(node.getId()));
+            node = node.getParent();
+        }
+        return ids;
     }
 
-    public static Object getAccountBookMetadataNumber() {
-        // PENDING formplugin/dimension/imp/AccountImportPlugin.java:122
-        return null;
+    /** The general ledger's account book entity (org, bookstype, accounttable, periodType). */
+    public static String getAccountBookMetadataNumber() {
+        return "gl_accountbook";
     }
 
     public static Map<String, List<DynamicObject>> classRulesByOrg(DynamicObjectCollection allRules) {

@@ -13,9 +13,9 @@ public class InvChangeHandleServiceHelper {
         return null;
     }
 
-    public static Object getLockKey(ExecuteContext context) {
-        // PENDING formplugin/invest/changecase/InvCaseHandleListPlugin.java:449
-        return null;
+    /** The lock of change-case handling in a context: by model, scenario and year. */
+    public static String getLockKey(ExecuteContext context) {
+        return "bcm/invchangehandle/" + context.getModel().getId() + "/" + context.getScenario().getId() + "/" + context.getFy().getId();
     }
 
 }

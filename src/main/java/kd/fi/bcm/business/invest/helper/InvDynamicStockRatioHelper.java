@@ -17,28 +17,69 @@ public class InvDynamicStockRatioHelper {
         // PENDING formplugin/invest/InvDynamicStockRadioImportPlugin.java:289; formplugin/invest/InvRelationSearchPlugin.java:2093
     }
 
-    public static Object qfBuilderQueryEffectiveList(long scenarioId, long yearId, long periodId, Set<Long> newDelOrgMemberPerm) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:1438
-        return null;
+    /**
+     * The filter of the live dynamic stock ratios (status "0") of the scenario, year and period whose
+     * merge org is among the given ones.
+     */
+    public static kd.fi.bcm.common.util.QFBuilder qfBuilderQueryEffectiveList(long scenarioId, long yearId, long periodId, Set<Long> mergeOrgIds) {
+        kd.fi.bcm.common.util.QFBuilder qf = new kd.fi.bcm.common.util.QFBuilder();
+        qf.add("scenario", "=", scenarioId);
+        qf.add("year", "=", yearId);
+        qf.add("period", "=", periodId);
+        qf.add("merge", "in", mergeOrgIds);
+        qf.add("status", "=", "0");
+        return qf;
     }
 
     public static void updateDynStockRadioStatus(Set<Long> needDeleteData, String text) {
         // PENDING formplugin/invest/InvRelationSearchPlugin.java:2089
     }
 
-    public static DynamicObjectCollection loadGroupChangeTypeRelation(long id, long id2, long id3, List<Object> list, Collection<Long> collection, Object value) {
-        // PENDING formplugin/invest/InvDynamicStockRadioImportPlugin.java:150
-        return null;
+    
+
+    
+
+    
+
+
+    /**
+     * The dynamic stock ratios (bcm_dynamicstockratio) of the merge orgs in the scenario, year and
+     * period, at group change-type level; statuses narrows by status when not empty. selectFields
+     * is a field list (text or a collection of names); anything else selects every field.
+     */
+    public static DynamicObjectCollection loadGroupChangeTypeRelation(long scenarioId, long yearId, long periodId,
+            List<String> statuses, Collection<Long> mergeOrgIds, Object selectFields) {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(6);
+        filters.add(new kd.bos.orm.query.QFilter("scenario", "=", scenarioId));
+        filters.add(new kd.bos.orm.query.QFilter("year", "=", yearId));
+        filters.add(new kd.bos.orm.query.QFilter("period", "=", periodId));
+        filters.add(new kd.bos.orm.query.QFilter("merge", "in", mergeOrgIds == null ? java.util.Collections.emptySet() : mergeOrgIds));
+        if (statuses != null && !statuses.isEmpty()) {
+            filters.add(new kd.bos.orm.query.QFilter("status", "in", statuses));
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_dynamicstockratio", fields(selectFields),
+                filters.toArray(new kd.bos.orm.query.QFilter[0]), "seqnum");
     }
 
-    public static Object loadGroupChangeTypeRelation(long scenarioId, long yearId, long periodId, List<Object> list, Long selectedOrgId, Object selectFields) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:3983
-        return null;
+    /** As above for one merge org (none when null). */
+    public static DynamicObjectCollection loadGroupChangeTypeRelation(long scenarioId, long yearId, long periodId,
+            List<String> statuses, Long mergeOrgId, Object selectFields) {
+        return loadGroupChangeTypeRelation(scenarioId, yearId, periodId, statuses,
+                mergeOrgId == null ? java.util.Collections.<Long>emptySet() : java.util.Collections.singleton(mergeOrgId), selectFields);
     }
 
-    public static Object loadGroupChangeTypeRelation(long id, long id2, long id3, ArrayList<String> arrayList, Long value, Object value2) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:3985
-        return null;
+    private static String fields(Object selectFields) {
+        if (selectFields instanceof String && !((String) selectFields).isEmpty()) {
+            return (String) selectFields;
+        }
+        if (selectFields instanceof Collection && !((Collection<?>) selectFields).isEmpty()
+                && ((Collection<?>) selectFields).iterator().next() instanceof String) {
+            StringBuilder sb = new StringBuilder();
+            for (Object o : (Collection<?>) selectFields) {
+                sb.append(sb.length() == 0 ? "" : ",").append(o);
+            }
+            return sb.toString();
+        }
+        return String.join(",", kd.bos.entity.EntityMetadataCache.getDataEntityType("bcm_dynamicstockratio").getAllFields().keySet());
     }
-
 }

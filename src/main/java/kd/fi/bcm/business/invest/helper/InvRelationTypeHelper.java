@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.invest.helper;
 
 import kd.fi.bcm.business.invest.function.TripleConsumer;
+import kd.fi.bcm.business.invest.function.QuadraConsumer;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +21,12 @@ import kd.bos.form.field.ComboItem;
 public class InvRelationTypeHelper {
 
     /** Hands number, name and use flag of each of the model's static relation types to the consumer. */
+    /** As the three-argument form, also passing each type's row index (0, 1, 2, ...). */
+    public static void consumeStaticRelationsType(Long modelId, QuadraConsumer<String, ILocaleString, Boolean, Integer> consumer) {
+        int[] i = {0};
+        consumeStaticRelationsType(modelId, (TripleConsumer<String, ILocaleString, Boolean>) (n, name, use) -> consumer.accept(n, name, use, i[0]++));
+    }
+
     public static void consumeStaticRelationsType(Long modelId, TripleConsumer<String, ILocaleString, Boolean> consumer) {
         for (DynamicObject dy : QueryServiceHelper.query("bcm_invrelatype", "number,name,status",
                 new QFilter[]{new QFilter("model", "=", modelId)}, "number")) {
@@ -27,14 +34,60 @@ public class InvRelationTypeHelper {
         }
     }
 
-    public static Object allPkExists(HashSet<Object> hashSet) {
-        // PENDING formplugin/invest/sheet/InvSheetTemplateEditPlugin.java:1203
-        return null;
+    /** Whether every id is a stored relation type (bcm_invrelatype). */
+    public static boolean allPkExists(Set<?> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return true;
+        }
+        Set<Long> found = new HashSet<>();
+        for (DynamicObject dy : QueryServiceHelper.query("bcm_invrelatype", "id", new QFilter[]{new QFilter("id", "in", ids)})) {
+            found.add(dy.getLong("id"));
+        }
+        for (Object id : ids) {
+            if (id == null || !found.contains(Long.valueOf(id.toString()))) {
+                return false;
+            }
+        }
+        return true;
     }
 
+    /** Relation type id -> number, for the model's types with these numbers. */
     public static Map<Long, String> getIdsByNumber(long modelId, Set<String> numbers) {
-        // PENDING formplugin/invest/InvChangeTypeListPlugin.java:133
-        return null;
+        Map<Long, String> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject dy : QueryServiceHelper.query("bcm_invrelatype", "id,number", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "in", numbers)})) {
+            map.put(dy.getLong("id"), dy.getString("number"));
+        }
+        return map;
+    }
+
+    /**
+     * The relation types (id, number, name, categorized, status) among the rows (each row's type id
+     * taken by idOf) that belong to the catalog, in the rows' order.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection categorizedRelationDysInIds(java.util.Collection<DynamicObject> rows,
+            kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant.CatalogEnum catalog,
+            java.util.function.Function<DynamicObject, Long> idOf) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        if (rows != null) {
+            for (DynamicObject r : rows) {
+                ids.add(idOf.apply(r));
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection found = QueryServiceHelper.query("bcm_invrelatype",
+                "id,number,name,categorized,status", new QFilter[]{new QFilter("id", "in", ids),
+                        new QFilter("categorized", "=", catalog.getCode())});
+        Map<Long, DynamicObject> byId = new java.util.HashMap<>();
+        for (DynamicObject dy : found) {
+            byId.put(dy.getLong("id"), dy);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection ordered = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (Long id : ids) {
+            if (byId.containsKey(id)) {
+                ordered.add(byId.get(id));
+            }
+        }
+        return ordered;
     }
 
     /** Lets the updater change the model's relation types (by number) and saves them. */

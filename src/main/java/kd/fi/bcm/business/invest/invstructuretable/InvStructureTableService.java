@@ -15,14 +15,14 @@ public class InvStructureTableService {
         return null;
     }
 
-    public static Object getMaxShareholderLevel() {
-        // PENDING formplugin/invest/InvRelationReportPlugin.java:1094; formplugin/invest/InvRelationReportPlugin.java:1203
-        return null;
+    /** How many shareholder columns (shareholder1..N) the structure table shows. */
+    public static int getMaxShareholderLevel() {
+        return 10;
     }
 
-    public static Object getMaxCompanyLevel() {
-        // PENDING formplugin/invest/InvRelationReportPlugin.java:1140
-        return null;
+    /** How many company level columns (companylevel1..N) the structure table shows. */
+    public static int getMaxCompanyLevel() {
+        return 10;
     }
 
 }

@@ -1,42 +1,72 @@
 package kd.fi.bcm.business.invest.model;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * An equity change type (bcm_invchangetype row): number, name, whether it is a preset type, its
+ * change mode ("change"; "0" means it changes nothing) and the org change type it stands for.
+ */
+public class ChangeTypeModel implements Serializable {
 
-public class ChangeTypeModel {
+    private static final long serialVersionUID = 1L;
+
+    private final long id;
+    private final String number;
+    private final String name;
+    private final boolean isdefault;
+    private final String change;
+    private final String realChangeType;
+
+    public ChangeTypeModel(DynamicObject dy) {
+        this.id = has(dy, "id") ? dy.getLong("id") : 0L;
+        this.number = dy.getString("number");
+        this.name = dy.getString("name");
+        this.isdefault = has(dy, "isdefault") && dy.getBoolean("isdefault");
+        Object c = has(dy, "change") ? dy.get("change") : null;
+        this.change = c == null ? null : c.toString();
+        String related = null;
+        if (has(dy, "relatedchangetype")) {
+            Object r = dy.get("relatedchangetype");
+            if (r instanceof DynamicObject) {
+                related = ((DynamicObject) r).getString("number");
+            }
+        }
+        this.realChangeType = related == null || related.isEmpty() ? number : related;
+    }
+
+    private static boolean has(DynamicObject dy, String field) {
+        return dy.getDataEntityType().getProperty(field) != null;
+    }
+
+    public long getId() {
+        return id;
+    }
 
     public String number() {
-        // PENDING formplugin/util/TreeEntryEntityUtil.java:175; formplugin/util/TreeEntryEntityUtil.java:177
-        return null;
-    }
-
-    public boolean GetIsdefault() {
-        // PENDING formplugin/util/TreeEntryEntityUtil.java:175; formplugin/dimension/util/DimensionUtil.java:624
-        return false;
-    }
-
-    public Object change() {
-        // PENDING formplugin/util/TreeEntryEntityUtil.java:175; formplugin/dimension/util/DimensionUtil.java:625
-        return null;
+        return number;
     }
 
     public String name() {
-        // PENDING formplugin/util/TreeEntryEntityUtil.java:177; formplugin/invest/InvrelationSearchSetPlugin.java:139
-        return null;
+        return name;
     }
 
     public boolean isdefault() {
-        // PENDING formplugin/invest/InvrelationSearchSetPlugin.java:140; formplugin/excel/ExcelSerivce.java:1900
-        return false;
+        return isdefault;
     }
 
-    public Object getRealChangeType() {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:4449
-        return null;
+    /** Same as isdefault(). */
+    public boolean GetIsdefault() {
+        return isdefault;
     }
 
-    public ChangeTypeModel(DynamicObject dy) {
-        // PENDING ctor formplugin/dimension/util/DimensionUtil.java:633
+    public String change() {
+        return change;
     }
 
+    /** The number of the related org change type, or this type's own number when none is set. */
+    public String getRealChangeType() {
+        return realChangeType;
+    }
 }

@@ -13,14 +13,17 @@ import kd.fi.bcm.common.util.QFBuilder;
 
 public class InvShareRelaService {
 
+    /** The shareholding rows of the model that belong to the share case (each case sees only its own data). */
     public static QFBuilder getIsolationQFilter(long modelId, long shareCaseId) {
-        // PENDING formplugin/invest/InvRelationReportPlugin.java:1230; formplugin/invest/InvShareRelaListPlugin.java:721
-        return null;
+        QFBuilder qf = new QFBuilder();
+        qf.add("model", "=", modelId);
+        qf.add("sharecase", "=", shareCaseId);
+        return qf;
     }
 
-    public static Object loadInvShareRela(String selectProperties, QFBuilder qfBuilder) {
-        // PENDING formplugin/invest/InvShareRelaImportNewPlugin.java:221
-        return null;
+    /** The shareholding rows (bcm_invsharerela) matching the filters, with the given fields. */
+    public static kd.bos.dataentity.entity.DynamicObject[] loadInvShareRela(String selectProperties, QFBuilder qfBuilder) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_invsharerela", selectProperties, qfBuilder.toArray());
     }
 
     public static String getShareholderNumber(DynamicObject upLoadData) {

@@ -40,9 +40,18 @@ public class InvElimPaperGenerateService {
         return null;
     }
 
-    public static String getSpreadType(Sheet sheet, Long value) {
-        // PENDING formplugin/invest/AbstractMultiSheetPlugin.java:371; formplugin/invest/sheet/InvLimSheetPlugin.java:217
-        return null;
+    /** The sheet's spread type: its "spreadtype" user object, else the template's (bcm_papertemplate.spreadtype). */
+    public static String getSpreadType(Sheet sheet, Long templateId) {
+        Object t = sheet == null ? null : sheet.getUserObject("spreadtype");
+        if (t != null && !t.toString().isEmpty()) {
+            return t.toString();
+        }
+        if (templateId == null) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject tpl = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate",
+                "id,spreadtype", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", templateId)});
+        return tpl == null ? null : tpl.getString("spreadtype");
     }
 
     public static Object getSheetExtMember(Sheet effectiveSheet, long modelId, Long templateId) {
@@ -64,10 +73,7 @@ public class InvElimPaperGenerateService {
         // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:1643
     }
 
-    public static Object getSpreadType(Sheet sheet, long id) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:2283
-        return null;
-    }
+
 
     public static Object getRelationType(String relationTypeFromPaper, Cell rltCell, Object shareholder, Object investOrg) {
         // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:2350

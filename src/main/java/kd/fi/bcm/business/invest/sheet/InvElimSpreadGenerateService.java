@@ -17,9 +17,10 @@ public class InvElimSpreadGenerateService {
         // orgId
     }
 
+    /** The key of one relation row of the sheet: unit org, shareholder, investee, relation type and category joined by "|". */
     public static String packRelaKey(String unitOrg, String shareholder, String investOrg, String relationType, String categorized) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:837; formplugin/invest/sheet/InvLimSheetPlugin.java:2295
-        return null;
+        return String.join("|", String.valueOf(unitOrg), String.valueOf(shareholder), String.valueOf(investOrg),
+                String.valueOf(relationType), String.valueOf(categorized));
     }
 
     public Tuple<Integer, Set<Long>, String> generate() {
@@ -27,9 +28,10 @@ public class InvElimSpreadGenerateService {
         return null;
     }
 
-    public static String packRelaKeyEid(String text, String text2, String text3, String text4, String text5) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:1190; formplugin/invest/sheet/InvLimSheetPlugin.java:1392
-        return null;
+    /** As packRelaKey, for a relation row addressed by its elimination (entry) ids; joined by "_". */
+    public static String packRelaKeyEid(String unitOrg, String shareholder, String investOrg, String relationType, String categorized) {
+        return String.join("_", String.valueOf(unitOrg), String.valueOf(shareholder), String.valueOf(investOrg),
+                String.valueOf(relationType), String.valueOf(categorized));
     }
 
     public Object getTemp2CalValueTable(String dataModel) {

@@ -2,7 +2,7 @@ package kd.fi.bcm.business.permission.cache;
 
 public class BcmPermSingleModel {
 
-    public static Object getInstance() {
+    public static kd.fi.bcm.business.permission.cache.BcmPermSingleModel getInstance() {
         // TODO behaviour
         return null;
     }

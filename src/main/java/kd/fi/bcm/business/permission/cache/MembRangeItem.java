@@ -33,22 +33,23 @@ public class MembRangeItem {
     private Long schemeId;
     private List<SimpleItem> matched;
 
-    public MembRangeItem(String entityName, Long memberId, String memberNumber, int range, boolean customProp, Long modelId) {
+    public MembRangeItem(String entityName, Long memberId, String memberNumber, int range, boolean customProp, Object modelId) {
         this(entityName, memberId, null, memberNumber, range, customProp, modelId);
     }
 
-    public MembRangeItem(String entityName, Long memberId, String memberNumber, RangeEnum range, boolean customProp, Long modelId) {
+    public MembRangeItem(String entityName, Long memberId, String memberNumber, RangeEnum range, boolean customProp, Object modelId) {
         this(entityName, memberId, null, memberNumber, range.getValue(), customProp, modelId);
     }
 
-    public MembRangeItem(String entityName, Long memberId, String longNumber, String memberNumber, int range, boolean customProp, Long modelId) {
+    /** @param modelId the model id (a number or its text) */
+    public MembRangeItem(String entityName, Long memberId, String longNumber, String memberNumber, int range, boolean customProp, Object modelId) {
         this.entityName = entityName;
         this.memberId = memberId;
         this.longNumber = longNumber;
         this.memberNumber = memberNumber;
         this.range = range;
         this.customProp = customProp;
-        this.modelId = modelId;
+        this.modelId = modelId == null ? null : Long.valueOf(String.valueOf(modelId));
     }
 
     public void setSchemeId(Long schemeId) {

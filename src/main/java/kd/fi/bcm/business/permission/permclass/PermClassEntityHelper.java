@@ -8,16 +8,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.permission.UserDistributeServiceHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
-import kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum;
 
 public class PermClassEntityHelper {
 
@@ -90,55 +86,11 @@ public class PermClassEntityHelper {
         return null;
     }
 
-    public static void loadPermClass(IDataModel arg0, Object arg1, boolean arg2) {
-        // TODO behaviour
-    }
-
     public static void saveBathPermClass(List<DynamicObject> arg0, Long arg1, String arg2) {
         // TODO behaviour
     }
 
     public static void saveDiscPermClass(DynamicObject arg0, Long arg1, String arg2, String arg3) {
-        // TODO behaviour
-    }
-
-    public static void savePermClass(DynamicObject arg0) {
-        // TODO behaviour
-    }
-
-    public static void savePermClass(DynamicObject arg0, long arg1) {
-        // TODO behaviour
-    }
-
-    public static void savePermClass(DynamicObject arg0, String arg1) {
-        // TODO behaviour
-    }
-
-    public static void savePermClass(IDataModel arg0, Object arg1, OperationStatus arg2) {
-        // TODO behaviour
-    }
-
-    public static void savePermClass(String arg0, Object arg1, long arg2, Object arg3) {
-        // TODO behaviour
-    }
-
-    public static void savePermClass(IDataModel arg0, String arg1, long arg2, Object arg3, OperationStatus arg4) {
-        // TODO behaviour
-    }
-
-    public static void savePermClassAndLog(DynamicObject arg0, long arg1, String arg2, DataPermLogMultiLangEnum arg3) {
-        // TODO behaviour
-    }
-
-    public static void savePermClassAndLog(DynamicObject arg0, long arg1, String arg2, DataPermLogMultiLangEnum arg3, String arg4) {
-        // TODO behaviour
-    }
-
-    public static void setPermClassFilter(BasedataEdit arg0, Object arg1) {
-        // TODO behaviour
-    }
-
-    public static void setPermClassFilter(BasedataEdit arg0, Long arg1, String arg2, String arg3) {
         // TODO behaviour
     }
 
@@ -235,6 +187,106 @@ public class PermClassEntityHelper {
             }
         }
         return groups;
+    }
+
+    private static Object idOf(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        return value;
+    }
+
+    /**
+     * Records the permission class of an object (bcm_permclass_entity: model, entityname,
+     * entityid, permclass); an empty class removes the record.
+     */
+    public static void savePermClass(String entityName, Object id, long modelId, Object permClass) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("entityname", "=", entityName));
+        filter.and(new QFilter("entityid", "=", Long.valueOf(String.valueOf(id))));
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id,model,entityname,entityid,permclass", new QFilter[]{filter});
+        Object classId = idOf(permClass);
+        if (classId == null || "0".equals(String.valueOf(classId)) || String.valueOf(classId).isEmpty()) {
+            if (row != null) {
+                kd.bos.servicehelper.operation.DeleteServiceHelper.delete(PERM_CLASS_ENTITY, new QFilter[]{new QFilter("id", "=", row.getPkValue())});
+            }
+            return;
+        }
+        if (row == null) {
+            row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
+            row.set("model", modelId);
+            row.set("entityname", entityName);
+            row.set("entityid", Long.valueOf(String.valueOf(id)));
+        }
+        row.set("permclass", Long.valueOf(String.valueOf(classId)));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    private static long modelOf(DynamicObject object) {
+        Object model = object.getDataEntityType().getProperties().containsKey("model") ? object.get("model") : null;
+        Object id = idOf(model);
+        return id == null ? 0L : Long.parseLong(String.valueOf(id));
+    }
+
+    /** Records the "permclass" of a saved object (its entity and id; model from its "model"). */
+    public static void savePermClass(DynamicObject object) {
+        savePermClass(object, modelOf(object));
+    }
+
+    public static void savePermClass(DynamicObject object, long modelId) {
+        savePermClass(object.getDataEntityType().getName(), object.getPkValue(), modelId, object.get("permclass"));
+    }
+
+    /** As savePermClass for an object whose model is given by the named model field. */
+    public static void savePermClass(DynamicObject object, String modelField) {
+        Object id = idOf(object.get(modelField));
+        savePermClass(object, id == null ? 0L : Long.parseLong(String.valueOf(id)));
+    }
+
+    /** Records the permission class chosen on a form ("permclass") for the form's object. */
+    public static void savePermClass(kd.bos.entity.datamodel.IDataModel model, Object modelId, kd.bos.bill.OperationStatus status) {
+        DynamicObject data = model.getDataEntity();
+        savePermClass(data.getDataEntityType().getName(), data.getPkValue(), Long.parseLong(String.valueOf(modelId)), model.getValue("permclass"));
+    }
+
+    public static void savePermClass(kd.bos.entity.datamodel.IDataModel model, String entityName, long id, Object modelId, kd.bos.bill.OperationStatus status) {
+        savePermClass(entityName, id, Long.parseLong(String.valueOf(modelId)), model.getValue("permclass"));
+    }
+
+    /** Shows the recorded permission class of the form's object in its "permclass" field. */
+    public static void loadPermClass(kd.bos.entity.datamodel.IDataModel model, Object modelId, boolean readOnly) {
+        DynamicObject data = model.getDataEntity();
+        Object pk = data.getPkValue();
+        if (pk == null || "0".equals(String.valueOf(pk))) {
+            return;
+        }
+        DynamicObject row = getPermissionClassEntity(data.getDataEntityType().getName(), Long.parseLong(String.valueOf(pk)),
+                Long.parseLong(String.valueOf(modelId)));
+        if (row != null) {
+            model.setValue("permclass", row.get("permclass"));
+        }
+    }
+
+    /** Offers only the permission classes of the model in the field. */
+    public static void setPermClassFilter(kd.bos.form.field.BasedataEdit edit, Object modelId) {
+        if (edit != null) {
+            edit.setQFilter(new QFilter("model", "=", Long.valueOf(String.valueOf(modelId))));
+        }
+    }
+
+    /** Records the object's permission class (field "permclass"); the change log is not written. */
+    public static void savePermClassAndLog(DynamicObject object, long modelId, String appId, kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum logType) {
+        savePermClass(object, modelId);
+    }
+
+    /** As savePermClassAndLog, with the permission class read from the given field. */
+    public static void savePermClassAndLog(DynamicObject object, long modelId, String appId, kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum logType, String permField) {
+        savePermClass(object.getDataEntityType().getName(), object.getPkValue(), modelId, object.get(permField));
+    }
+
+    /** Offers only the permission classes of the model in the field (the other arguments name the object kind). */
+    public static void setPermClassFilter(kd.bos.form.field.BasedataEdit edit, Long modelId, String entityName, String appId) {
+        setPermClassFilter(edit, (Object) modelId);
     }
 
     public enum PermClassEnum {

@@ -2,8 +2,9 @@ package kd.fi.bcm.business.permission.power;
 
 public class PowerUserServiceHelper {
 
-    public static boolean isPowerUserThreadCache(long arg0) {
-        // TODO behaviour
-        return false;
+    /** Whether the current user is a power user of the model: its administrator (cached per thread). */
+    public static boolean isPowerUserThreadCache(long modelId) {
+        return (Boolean) kd.bos.cache.ThreadCache.get("bcm_poweruser_" + modelId,
+                () -> kd.fi.bcm.business.serviceHelper.MemberPermHelper.isModelManager(modelId));
     }
 }

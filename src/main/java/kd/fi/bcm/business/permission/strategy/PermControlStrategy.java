@@ -4,7 +4,7 @@ import kd.fi.bcm.common.enums.RangeEnum;
 
 public class PermControlStrategy {
 
-    public static Object getStrategy(RangeEnum arg0) {
+    public static kd.fi.bcm.business.permission.strategy.PermControlStrategy getStrategy(RangeEnum arg0) {
         // TODO behaviour
         return null;
     }

@@ -1,4 +1,4 @@
 package kd.fi.bcm.business.scheme.model;
 
-public class SysPropertyDimensionMember {
+public class SysPropertyDimensionMember extends AbstractDimensionMember {
 }

@@ -1,11 +1,12 @@
 package kd.fi.bcm.business.serviceHelper.dc;
 
+import java.util.List;
 import java.util.Map;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 public class DCQueryHelper {
-    public static final Object dcdims = null; // TODO value
+    public static final List<String> dcdims = java.util.Collections.emptyList();
 
     public static boolean isECPInRC(SpreadManager arg0) {
         // TODO behaviour

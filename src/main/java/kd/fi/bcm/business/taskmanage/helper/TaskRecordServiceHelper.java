@@ -15,9 +15,36 @@ import org.apache.commons.collections4.map.MultiKeyMap;
 
 public class TaskRecordServiceHelper {
 
+    /**
+     * The members the template's distribution rows cover (each member with its range), in the
+     * template's distribution dimension, without repeats. Rows naming a custom property value
+     * instead of a member are skipped: member ranges on property values are not supported.
+     */
     public static List<Long> getRangeOrgIdsByDisDim(TaskTemplateModel taskTemplateModel) {
-        // PENDING formplugin/taskmanage/TaskRecordCreateTplDistribPlugin.java:201; formplugin/taskmanage/TaskRecordCreatePlugin.java:869
-        return null;
+        java.util.LinkedHashSet<Long> ids = new java.util.LinkedHashSet<>(16);
+        String entity = taskTemplateModel.getDisdimensionentity();
+        if (entity == null || entity.isEmpty()) {
+            return new java.util.ArrayList<>(ids);
+        }
+        String modelId = String.valueOf(taskTemplateModel.getModelId());
+        for (kd.fi.bcm.business.taskmanage.model.TaskTemplateDisdimEntry e : taskTemplateModel.getTaskTemplateDisdim()) {
+            if (e.getMemberid() != 0L) {
+                ids.addAll(kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange(entity, e.getMemberid(), e.getRange(), modelId, null));
+            }
+        }
+        return new java.util.ArrayList<>(ids);
+    }
+
+    /** The members an exception row's org and range cover in the dimension. */
+    public static Set<Long> getRangeOrgIdsByDisDim(long modelId, Dimension dimension,
+            kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel item) {
+        if (item.getEntity() == null || item.getEntity() == 0L) {
+            return new java.util.LinkedHashSet<>(0);
+        }
+        String range = item.getRange();
+        int r = range == null || range.trim().isEmpty() ? kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue() : Integer.parseInt(range.trim());
+        return kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange(dimension.getMembermodel(),
+                item.getEntity(), r, String.valueOf(modelId), null);
     }
 
     public static Map<Long, Tuple<Integer, Integer, Integer>> getUserTaskReportProgress(TaskRecordModel taskRecord, Map<Long,Long> usertaskAndOrgIds) {
@@ -43,37 +70,117 @@ public class TaskRecordServiceHelper {
         return null;
     }
 
+    /** The model's dimension whose member tree is the template's distribution entity; null when none. */
     public static Dimension getDimensionByTaskTemplate(TaskTemplateModel taskTemplateModel) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:919; formplugin/taskmanage/TaskRecordCreateTplCheckPlugin.java:147
-        return null;
+        if (taskTemplateModel == null || taskTemplateModel.getDisdimensionentity() == null) {
+            return null;
+        }
+        DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension",
+                "id,number,name,shortnumber,fieldmapped,membermodel,issysdimension,dseq",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", taskTemplateModel.getModelId()),
+                        new kd.bos.orm.query.QFilter("membermodel", "=", taskTemplateModel.getDisdimensionentity())});
+        return dim == null ? null : new Dimension(dim);
     }
 
-    public static TaskRecordModel beginRecord(Long taskRecordId, boolean flag) {
-        // PENDING formplugin/taskmanage/helper/TaskScheduleHelper.java:307
-        return null;
+    /**
+     * Starts (begin) or ends a task record when its schedule fires: a begin run sets it running
+     * with the current time as start; an end run marks it complete. Returns the record as saved.
+     */
+    public static TaskRecordModel beginRecord(Long taskRecordId, boolean begin) {
+        DynamicObject dy = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(taskRecordId, TaskRecordModel.ENTITY);
+        if (dy != null) {
+            if (begin) {
+                dy.set("status", TaskReocrdStatusEnum.RUNNING.getValue());
+                dy.set("begintime", new java.util.Date());
+            } else {
+                dy.set("status", TaskReocrdStatusEnum.COMPLETE.getValue());
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{dy});
+        }
+        return TaskRecordModel.dynObjToTaskRecordModel(taskRecordId);
     }
 
+    /** (record id, activity id) -> whether that activity of the record covers cycle tables. */
     public static MultiKeyMap getActCyclableByRecord(Set<Long> taskrecordIds) {
-        // PENDING formplugin/taskmanage/UserTaskTreePlugin.java:222
-        return null;
+        MultiKeyMap map = new MultiKeyMap();
+        if (taskrecordIds == null || taskrecordIds.isEmpty()) {
+            return map;
+        }
+        for (TaskRecordModel m : TaskRecordModel.dynObjToTaskRecordModel(UserTaskHelper.loadTaskRecordList(taskrecordIds))) {
+            for (kd.fi.bcm.business.taskmanage.model.TaskRecordModelActTplEntry e : m.getTaskRecordModelActTplEntry()) {
+                map.put(m.getId(), e.getActivityId(), e.isCycleTable());
+            }
+        }
+        return map;
     }
 
+    /**
+     * Resets suspended task records to their start: every user task back to READY on its first
+     * activity with no finished steps, every step back to READY (the first one PROCESSING).
+     */
     public static void resetTaskRecord(Set<Long> selectRows) {
-        // PENDING formplugin/taskmanage/TaskRecordListPlugin.java:304
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_usertask", "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("taskrecord", "in", selectRows)}).forEach(row -> {
+            long usertaskId = row.getLong("id");
+            DynamicObject[] infos = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_usertaskinfo", "id,activity,executeseq,status",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("usertask", "=", usertaskId)}, "executeseq");
+            Long firstAct = null;
+            for (int i = 0; i < infos.length; i++) {
+                infos[i].set("status", i == 0 ? kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.PROCESSING.getCode()
+                        : kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.READY.getCode());
+                if (i == 0) {
+                    firstAct = infos[i].getLong("activity");
+                }
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(infos);
+            DynamicObject ut = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(usertaskId, "bcm_usertask", "id,activity,status,finishnum");
+            if (ut != null) {
+                ut.set("activity", firstAct);
+                ut.set("status", infos.length == 0 ? kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.READY.getCode()
+                        : kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.PROCESSING.getCode());
+                ut.set("finishnum", 0);
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{ut});
+            }
+        });
+        DynamicObject[] records = loadTaskRecords(selectRows);
+        for (DynamicObject r : records) {
+            r.set("finishnum", 0);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(records);
     }
 
+    /** Deletes the task records with their user tasks and steps; returns the records' schedule ids. */
     public static Set<String> deleteTaskRecord(Set<Long> selectRows) {
-        // PENDING formplugin/taskmanage/TaskRecordListPlugin.java:312
-        return null;
+        Set<String> scheduleIds = new java.util.HashSet<>();
+        for (DynamicObject r : loadTaskRecords(selectRows)) {
+            String sid = r.getString("scheduleid");
+            if (sid != null && !sid.isEmpty()) {
+                scheduleIds.add(sid);
+            }
+        }
+        Set<Long> usertaskIds = new java.util.HashSet<>();
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_usertask", "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("taskrecord", "in", selectRows)}).forEach(row -> usertaskIds.add(row.getLong("id")));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_usertaskinfo", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("usertask", "in", usertaskIds)});
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_usertask", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("taskrecord", "in", selectRows)});
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(TaskRecordModel.ENTITY, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("id", "in", selectRows)});
+        return scheduleIds;
     }
 
+    /** The task records with these ids. */
     public static DynamicObject[] loadTaskRecords(Set<Long> selectRows) {
-        // PENDING formplugin/taskmanage/TaskRecordListPlugin.java:355
-        return null;
+        return UserTaskHelper.loadTaskRecordList(selectRows);
     }
 
+    /** Sets the records' status and saves them. */
     public static void modifyTaskRecordStatus(TaskReocrdStatusEnum statusEnum, DynamicObject[] records) {
-        // PENDING formplugin/taskmanage/TaskRecordListPlugin.java:320
+        for (DynamicObject r : records) {
+            r.set("status", statusEnum.getValue());
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(records);
     }
 
     public static Map<Long, Boolean> getOrgDisReportCommitStatusMap(long id, long id2, long id3, long id4, Set<Long> set) {
@@ -81,4 +188,51 @@ public class TaskRecordServiceHelper {
         return null;
     }
 
+
+    /**
+     * Org id -> the report templates (or, with cycleTables, the cycle tables) an activity of a
+     * task record hands to that org: the activity's templates, where a template with distribution
+     * exceptions (bcm_taskrecordtpl rows: entity with range) goes only to the orgs they cover.
+     */
+    public static Map<Long, List<Long>> getTaskRecordTemplateIds(long modelId, Set<Long> orgIds, Long taskRecordId,
+            Long activityId, boolean cycleTables) {
+        Map<Long, List<Long>> result = new java.util.HashMap<>(16);
+        TaskRecordModel record = TaskRecordModel.dynObjToTaskRecordModel(taskRecordId);
+        if (record == null || orgIds == null) {
+            return result;
+        }
+        List<Long> templates = new java.util.ArrayList<>();
+        for (kd.fi.bcm.business.taskmanage.model.TaskRecordModelActTplEntry e : record.getTaskRecordModelActTplEntry()) {
+            if (java.util.Objects.equals(e.getActivityId(), activityId) && e.isCycleTable() == cycleTables) {
+                templates.add(e.getTemplateId());
+            }
+        }
+        Map<Long, Set<Long>> exceptionOrgs = new java.util.HashMap<>(16);
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        filters.add(new kd.bos.orm.query.QFilter("activity", "=", activityId));
+        filters.add(new kd.bos.orm.query.QFilter("template", "in", templates));
+        if (kd.bos.entity.EntityMetadataCache.getDataEntityType(kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel.ENTITY)
+                .getProperty("taskrecord") != null) {
+            filters.add(new kd.bos.orm.query.QFilter("taskrecord", "=", taskRecordId));
+        }
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel.ENTITY,
+                "template,entity,range", filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            String range = row.getString("range");
+            int r = range == null || range.trim().isEmpty() ? 10 : Integer.parseInt(range.trim());
+            exceptionOrgs.computeIfAbsent(row.getLong("template"), k -> new java.util.HashSet<>()).addAll(
+                    kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange("bcm_entitymembertree",
+                            row.getLong("entity"), r, String.valueOf(modelId), null));
+        }
+        for (Long org : orgIds) {
+            List<Long> list = new java.util.ArrayList<>();
+            for (Long t : templates) {
+                Set<Long> covered = exceptionOrgs.get(t);
+                if (covered == null || covered.contains(org)) {
+                    list.add(t);
+                }
+            }
+            result.put(org, list);
+        }
+        return result;
+    }
 }

@@ -1,45 +1,80 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
+/**
+ * The member a task record fixes on one filter dimension (entry row: dimension, member); the
+ * dimension's number and member tree entity are looked up from bcm_dimension when needed.
+ */
+public class TaskRecordModelFilterMemEntry implements Serializable {
 
-public class TaskRecordModelFilterMemEntry {
-    private String dimensionMembermodel;
-    private Long memberId;
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
     private Long dimensionId;
+    private Long memberId;
     private String dimensionNumber;
+    private String dimensionMembermodel;
 
-    public String getDimensionMembermodel() {
-        return dimensionMembermodel;
+    /** Reads an entry row; null starts an empty entry. */
+    public TaskRecordModelFilterMemEntry(DynamicObject row) {
+        if (row != null) {
+            this.dimensionId = TaskModelValues.toLong(row.get("dimension"));
+            this.memberId = TaskModelValues.toLong(row.get("member"));
+        }
     }
 
-    public Long getMemberId() {
-        return memberId;
+    /** The task record the entry belongs to. */
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Object id) {
+        this.id = id == null ? null : TaskModelValues.toLong(id);
     }
 
     public Long getDimensionId() {
         return dimensionId;
     }
 
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+        this.dimensionNumber = null;
+        this.dimensionMembermodel = null;
+    }
+
+    public Long getMemberId() {
+        return memberId;
+    }
+
     public void setMemberId(Long value) {
         this.memberId = value;
     }
 
-    public void setDimensionId(Long dimensionId) {
-        this.dimensionId = dimensionId;
-    }
-
-
     public String getDimensionNumber() {
+        loadDimension();
         return dimensionNumber;
     }
 
-    public TaskRecordModelFilterMemEntry(DynamicObject dynamicObject) {
-        // PENDING ctor formplugin/taskmanage/TaskRecordCreatePlugin.java:569
+    /** The dimension's member tree entity (e.g. bcm_scenemembertree). */
+    public String getDimensionMembermodel() {
+        loadDimension();
+        return dimensionMembermodel;
     }
 
-    public void setId(Object id) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:572
+    private void loadDimension() {
+        if (dimensionNumber != null || dimensionId == null || dimensionId == 0L) {
+            return;
+        }
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "number,membermodel",
+                new QFilter[]{new QFilter("id", "=", dimensionId)});
+        if (dim != null) {
+            dimensionNumber = dim.getString("number");
+            dimensionMembermodel = dim.getString("membermodel");
+        }
     }
-
 }

@@ -1,89 +1,153 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import java.io.Serializable;
 
-public class TaskRecordTplModel {
-    private Object templateNumber;
-    private Object templateName;
-    private Object textname;
-    private Object range;
-    private String template;
-    private Long entity;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * One template distribution exception of a task record (bcm_taskrecordtpl): for an activity, the
+ * report template (or cycle table, by type) that is distributed to an org and the orgs its range
+ * covers, instead of the template's default distribution.
+ */
+public class TaskRecordTplModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String ENTITY = "bcm_taskrecordtpl";
+
     private Long modelId;
-    private Object type;
-    private long propertyvalue;
+    private Long taskRecordId;
     private long activity;
+    private Long template;
+    private String templateNumber;
+    private String templateName;
+    private String type;
+    private Long entity;
+    private String textname;
+    private String range;
+    private long propertyvalue;
 
-    public Object getTemplateNumber() {
-        return templateNumber;
+    /** A copy of the row (same template, activity, range; the org may then be changed). */
+    public static TaskRecordTplModel clone(TaskRecordTplModel item) {
+        TaskRecordTplModel c = new TaskRecordTplModel();
+        c.modelId = item.modelId;
+        c.taskRecordId = item.taskRecordId;
+        c.activity = item.activity;
+        c.template = item.template;
+        c.templateNumber = item.templateNumber;
+        c.templateName = item.templateName;
+        c.type = item.type;
+        c.entity = item.entity;
+        c.textname = item.textname;
+        c.range = item.range;
+        c.propertyvalue = item.propertyvalue;
+        return c;
     }
 
-    public Object getTemplateName() {
-        return templateName;
+    /** The row to save. */
+    public DynamicObject genDynamicObject() {
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        dy.set("model", modelId);
+        if (dy.getDataEntityType().getProperty("taskrecord") != null) {
+            dy.set("taskrecord", taskRecordId);
+        }
+        dy.set("activity", activity);
+        dy.set("template", template);
+        dy.set("type", type);
+        dy.set("entity", entity);
+        dy.set("range", range);
+        dy.set("propertyvalue", propertyvalue);
+        return dy;
     }
 
-    public Object getTextname() {
-        return textname;
-    }
-
-    public Object getRange() {
-        return range;
-    }
-
-    public String getTemplate() {
-        return template;
-    }
-
-    public Long getEntity() {
-        return entity;
+    public Long getModelId() {
+        return modelId;
     }
 
     public void setModelId(Long modelId) {
         this.modelId = modelId;
     }
 
-    public void setEntity(Long orgId) {
-        this.entity = orgId;
+    public Long getTaskRecordId() {
+        return taskRecordId;
     }
 
-    public void setType(Object value) {
-        this.type = value;
-    }
-
-    public void setPropertyvalue(long id) {
-        this.propertyvalue = id;
-    }
-
-    public void setActivity(long id) {
-        this.activity = id;
+    public void setTaskRecordId(Long taskRecordId) {
+        this.taskRecordId = taskRecordId;
     }
 
     public long getActivity() {
         return activity;
     }
 
-    public Object genDynamicObject() {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:935
-        return null;
+    public void setActivity(long id) {
+        this.activity = id;
+    }
+
+    public Long getTemplate() {
+        return template;
     }
 
     public void setTemplate(long id) {
-        // PENDING formplugin/taskmanage/TaskRecordCreateTplDistribPlugin.java:232
+        this.template = id;
+    }
+
+    public String getTemplateNumber() {
+        return templateNumber;
     }
 
     public void setTemplateNumber(String text) {
-        // PENDING formplugin/taskmanage/TaskRecordCreateTplDistribPlugin.java:233
+        this.templateNumber = text;
+    }
+
+    public String getTemplateName() {
+        return templateName;
     }
 
     public void setTemplateName(String text) {
-        // PENDING formplugin/taskmanage/TaskRecordCreateTplDistribPlugin.java:234
+        this.templateName = text;
+    }
+
+    /** bcm_templateentity for report templates, bcm_cycletable for cycle tables. */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(Object value) {
+        this.type = value == null ? null : value.toString();
+    }
+
+    public Long getEntity() {
+        return entity;
+    }
+
+    public void setEntity(Long orgId) {
+        this.entity = orgId;
+    }
+
+    public String getTextname() {
+        return textname;
     }
 
     public void setTextname(String text) {
-        // PENDING formplugin/taskmanage/TaskRecordCreateTplDistribPlugin.java:239
+        this.textname = text;
+    }
+
+    /** The member range (RangeEnum value as text) of the org the template goes to. */
+    public String getRange() {
+        return range;
     }
 
     public void setRange(String text) {
-        // PENDING formplugin/taskmanage/TaskRecordCreateTplDistribPlugin.java:237
+        this.range = text;
     }
 
+    public long getPropertyvalue() {
+        return propertyvalue;
+    }
+
+    public void setPropertyvalue(long id) {
+        this.propertyvalue = id;
+    }
 }

@@ -1,28 +1,43 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import java.io.Serializable;
 
-public class TaskTemplateActMsgEntry {
-    private Object usertype;
-    private Object user;
+import kd.bos.dataentity.entity.DynamicObject;
 
-    public TaskTemplateActMsgEntry(Object value) {
-        // value
+/** A user or user group an activity's notices go to (activity entry row: usertype, user). */
+public class TaskTemplateActMsgEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private TaskTemplateModel.UserTypeEnum usertype = TaskTemplateModel.UserTypeEnum.USER;
+    private Long user;
+
+    /** Reads a notice-user row; null starts an empty entry. */
+    public TaskTemplateActMsgEntry(DynamicObject row) {
+        if (row != null) {
+            setUsertype(row.getString("usertype"));
+            this.user = TaskModelValues.toLong(row.get("user"));
+        }
     }
 
-    public Object getUsertype() {
+    public TaskTemplateModel.UserTypeEnum getUsertype() {
         return usertype;
     }
 
-    public Object getUser() {
+    /** Takes the user type's code. */
+    public void setUsertype(String code) {
+        this.usertype = TaskTemplateModel.UserTypeEnum.getEnumByCode(code);
+    }
+
+    public Long getUser() {
         return user;
     }
 
     public void setUser(long id) {
-        // PENDING formplugin/taskmanage/TaskTemplateConfigPlugin.java:743
+        this.user = id;
     }
 
-    public void setUser(Object user) {
-        // PENDING formplugin/taskmanage/TaskTemplateConfigPlugin.java:994
+    public void setUser(Long user) {
+        this.user = user;
     }
-
 }

@@ -1,51 +1,86 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import java.io.Serializable;
 
-public class UserTaskInfoModel {
-    private int executeseq;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * One activity step of a user task (bcm_usertaskinfo): the user task, the template activity, its
+ * place in the execution order and its status. The user task and the activity are loaded on
+ * demand.
+ */
+public class UserTaskInfoModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String ENTITY = "bcm_usertaskinfo";
+
+    private Long id = kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId();
     private Long usertask;
-    private Object activityModel;
-    private Object userTaskModel;
     private Long activity;
-    private Long id;
+    private int executeseq;
     private String status;
+    private transient UserTaskModel userTaskModel;
+    private transient TaskTemplateActModel activityModel;
 
-    public void setExecuteseq(int executeSeq) {
-        this.executeseq = executeSeq;
-    }
-
-    public Object genDynamicObject() {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:905
-        return null;
-    }
-
+    /** The stored step; null when there is none. */
     public static UserTaskInfoModel dynToModel(Long usertaskinfoId) {
-        // PENDING formplugin/taskmanage/helper/TaskOperateHelper.java:79; formplugin/taskmanage/helper/TaskOperateHelper.java:103
-        return null;
+        if (usertaskinfoId == null || usertaskinfoId == 0L) {
+            return null;
+        }
+        DynamicObject dy = BusinessDataServiceHelper.loadSingle(usertaskinfoId, ENTITY);
+        if (dy == null) {
+            return null;
+        }
+        UserTaskInfoModel m = new UserTaskInfoModel();
+        m.id = dy.getLong("id");
+        m.usertask = TaskModelValues.toLong(dy.get("usertask"));
+        m.activity = TaskModelValues.toLong(dy.get("activity"));
+        m.executeseq = dy.getInt("executeseq");
+        m.status = TaskModelValues.toStr(dy.get("status"));
+        return m;
+    }
+
+    /** The step row to save. */
+    public DynamicObject genDynamicObject() {
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        dy.set("id", id);
+        dy.set("usertask", usertask);
+        dy.set("activity", activity);
+        dy.set("executeseq", executeseq);
+        dy.set("status", status);
+        return dy;
+    }
+
+    public Long getId() {
+        return id;
     }
 
     public Long getUsertask() {
         return usertask;
     }
 
-    public Object getActivityModel() {
-        return activityModel;
-    }
-
-    public Object getUserTaskModel() {
-        return userTaskModel;
+    public void setUsertask(Object id) {
+        this.usertask = TaskModelValues.toLong(id);
+        this.userTaskModel = null;
     }
 
     public Long getActivity() {
         return activity;
     }
 
+    public void setActivity(long id) {
+        this.activity = id;
+        this.activityModel = null;
+    }
+
     public int getExecuteseq() {
         return executeseq;
     }
 
-    public Long getId() {
-        return id;
+    public void setExecuteseq(int executeSeq) {
+        this.executeseq = executeSeq;
     }
 
     public String getStatus() {
@@ -56,12 +91,22 @@ public class UserTaskInfoModel {
         this.status = newStatus;
     }
 
-    public void setUsertask(Object id) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:892
+    /** The user task this step belongs to. */
+    public UserTaskModel getUserTaskModel() {
+        if (userTaskModel == null) {
+            userTaskModel = UserTaskModel.dynToModel(usertask);
+        }
+        return userTaskModel;
     }
 
-    public void setActivity(long id) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:893
+    /** The template activity of this step; null when it no longer exists. */
+    public TaskTemplateActModel getActivityModel() {
+        if (activityModel == null && activity != null && activity != 0L) {
+            DynamicObject dy = BusinessDataServiceHelper.loadSingle(activity, TaskTemplateActModel.ENTITY);
+            if (dy != null) {
+                activityModel = new TaskTemplateActModel(null, dy);
+            }
+        }
+        return activityModel;
     }
-
 }

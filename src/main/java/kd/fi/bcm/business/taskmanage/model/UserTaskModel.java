@@ -1,87 +1,128 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+/**
+ * One org's task within a task record (bcm_usertask): the record, the distribution dimension and
+ * its member tree entity, the member (org), the current activity, the status and the activity
+ * counts (totalnum, finishnum). Held as field -> value.
+ */
 public class UserTaskModel extends kd.fi.bcm.business.template.model.DynaEntityObject {
 
     private static final long serialVersionUID = 1L;
-    private long dimension;
-    private Long member;
-    private int totalnum;
-    private Object taskrecord;
-    private Object dimensiontype;
-    private String memberName;
-    private String status;
-    private Object memberNumber;
 
+    public static final String ENTITY = "bcm_usertask";
+    private static final String[] FIELDS = {"taskrecord", "dimension", "dimensiontype", "member", "activity", "status", "totalnum", "finishnum"};
+
+    public UserTaskModel() {
+        setId(kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+    }
+
+    /** The stored user task (with its member's number and name); null when there is none. */
     public static UserTaskModel dynToModel(Long usertaskId) {
-        // PENDING formplugin/taskmanage/UserTaskListPlugin.java:284; formplugin/taskmanage/helper/TaskOperateHelper.java:153
-        return null;
+        if (usertaskId == null || usertaskId == 0L) {
+            return null;
+        }
+        DynamicObject dy = BusinessDataServiceHelper.loadSingle(usertaskId, ENTITY);
+        if (dy == null) {
+            return null;
+        }
+        UserTaskModel m = new UserTaskModel();
+        m.setId(dy.getLong("id"));
+        for (String f : FIELDS) {
+            if (dy.getDataEntityType().getProperty(f) != null) {
+                Object v = dy.get(f);
+                m.put(f, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+        }
+        long member = m.getLong("member");
+        String entity = m.getDimensiontype();
+        if (member != 0L && entity != null && dy.getDataEntityType().getProperty("model") != null) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberById(
+                    toLong(dy.get("model")), entity, member);
+            if (node != null) {
+                m.put("member.number", node.getNumber());
+                m.put("member.name", node.getName());
+            }
+        }
+        return m;
     }
 
-    public void setDimension(long dimensionId) {
-        this.dimension = dimensionId;
+    /** The user task row to save. */
+    public DynamicObject genDynamicObject() {
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        dy.set("id", getId());
+        for (String f : FIELDS) {
+            if (containsKey(f) && dy.getDataEntityType().getProperty(f) != null) {
+                dy.set(f, get(f));
+            }
+        }
+        return dy;
     }
 
-    public void setMember(Long orgId) {
-        this.member = orgId;
-    }
-
-    public void setTotalnum(int index) {
-        this.totalnum = index;
-    }
-
-    public Object genDynamicObject() {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:913
-        return null;
-    }
-
-    public Object getTaskrecord() {
-        return taskrecord;
-    }
-
-    public long getDimension() {
-        return dimension;
-    }
-
-    public Object getDimensiontype() {
-        return dimensiontype;
-    }
-
-    public Long getMember() {
-        return member;
-    }
-
-    public String getMemberName() {
-        return memberName;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public Object getMemberNumber() {
-        return memberNumber;
-    }
-
-    public Long getActivity() {
-        // PENDING formplugin/taskmanage/UserTaskListPlugin.java:284
-        return null;
+    public Long getTaskrecord() {
+        return getLong("taskrecord");
     }
 
     public void setTaskrecord(Object id) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:878
+        put("taskrecord", toLong(id));
     }
 
-    public void setDimensiontype(String text) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:880
+    public long getDimension() {
+        return getLong("dimension");
+    }
+
+    public void setDimension(long dimensionId) {
+        put("dimension", dimensionId);
+    }
+
+    /** The member tree entity of the distribution dimension. */
+    public String getDimensiontype() {
+        return getString("dimensiontype");
+    }
+
+    public void setDimensiontype(String entity) {
+        put("dimensiontype", entity);
+    }
+
+    public Long getMember() {
+        return getLong("member");
+    }
+
+    public void setMember(Long orgId) {
+        put("member", orgId);
+    }
+
+    public String getMemberNumber() {
+        return getString("member.number");
+    }
+
+    public String getMemberName() {
+        return getString("member.name");
+    }
+
+    public Long getActivity() {
+        return getLong("activity");
     }
 
     public void setActivity(long id) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:899
+        put("activity", id);
+    }
+
+    public String getStatus() {
+        return getString("status");
     }
 
     public void setStatus(String code) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:882; formplugin/taskmanage/TaskRecordCreatePlugin.java:900
+        put("status", code);
     }
 
+    public int getTotalnum() {
+        return getInt("totalnum");
+    }
+
+    public void setTotalnum(int count) {
+        put("totalnum", count);
+    }
 }

@@ -1,11 +1,10 @@
 package kd.fi.bcm.business.taskmanage.status;
 
-
+/** Chooses how a user task step's status is shown and changed. */
 public abstract class AbstractStatus {
 
+    /** The status handler for the context's activity and step. */
     public static OperateStatus getInstance(StatusContext ctx) {
-        // PENDING formplugin/taskmanage/UserTaskListProvider.java:220; formplugin/taskmanage/helper/TaskOperateHelper.java:352
-        return null;
+        return new OperateStatus(ctx);
     }
-
 }

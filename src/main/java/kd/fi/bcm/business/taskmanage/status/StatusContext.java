@@ -1,52 +1,116 @@
 package kd.fi.bcm.business.taskmanage.status;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+
+import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel;
 import kd.fi.bcm.common.Tuple;
 
-import kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel;
-
+/**
+ * What a user task step's status is judged on: the model and the record's fixed members
+ * (scenario, year, period) as a FixedItem, the org, the activity and the step's stored status,
+ * the orgs of the page grouped by activity kind, and (with cache on) results kept between steps.
+ */
 public class StatusContext {
+
     private boolean cache;
+    private long modelId;
     private long entityMemberId;
-    private Object fixedItem;
+    private FixedItem fixedItem;
+    private Map<String, Tuple<Long, String, String>> filterMembers = new HashMap<>(8);
+    private Map<TaskActivityTypeEnum, Set<Long>> orgIds = new HashMap<>(8);
+    private TaskTemplateActModel act;
+    private String actStatus;
+    private Long userTaskInfoId;
+    private final Map<String, Object> cached = new HashMap<>(16);
 
     public void setCache(boolean flag) {
         this.cache = flag;
+        if (!flag) {
+            cached.clear();
+        }
     }
 
+    public boolean isCache() {
+        return cache;
+    }
+
+    public Map<String, Object> getCached() {
+        return cached;
+    }
+
+    /** The activity being judged and its step's stored status (null when unknown). */
     public void init(TaskTemplateActModel act, String actStatus) {
-        // PENDING formplugin/taskmanage/UserTaskListProvider.java:219
+        this.act = act;
+        this.actStatus = actStatus;
     }
 
-    public void setEntityMemberId(long id) {
-        this.entityMemberId = id;
+    public TaskTemplateActModel getAct() {
+        return act;
+    }
+
+    public String getActStatus() {
+        return actStatus;
     }
 
     public long getEntityMemberId() {
         return entityMemberId;
     }
 
-    public Object getFixedItem() {
+    public void setEntityMemberId(long id) {
+        this.entityMemberId = id;
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public FixedItem getFixedItem() {
         return fixedItem;
     }
 
-    public void setFilterMembers(long modelId, Map<String,Tuple<Long,String,String>> map, Object value, Object value2) {
-        // PENDING formplugin/taskmanage/UserTaskListProvider.java:198
+    public Map<String, Tuple<Long, String, String>> getFilterMembers() {
+        return filterMembers;
     }
 
-    public void setOrgIds(Map<TaskActivityTypeEnum,Set<Long>> map) {
-        // PENDING formplugin/taskmanage/UserTaskListProvider.java:199
+    /** The record's fixed members (dimension number -> id, number, name); model number and org are optional. */
+    public void setFilterMembers(long modelId, Map<String, Tuple<Long, String, String>> map, String modelNumber, SimpleItem orgItem) {
+        this.modelId = modelId;
+        this.filterMembers = map == null ? new HashMap<>(8) : map;
+        SimpleItem model = SimpleItem.newOne(modelId, modelNumber);
+        SimpleItem scenario = item("Scenario");
+        SimpleItem year = item("Year");
+        SimpleItem period = item("Period");
+        this.fixedItem = orgItem == null ? FixedItem.newOne(model, scenario, year, period)
+                : FixedItem.newOne(model, scenario, year, period, orgItem);
+    }
+
+    public void setFilterMembers(Long modelId, Map<String, Tuple<Long, String, String>> map, String modelNumber, SimpleItem orgItem) {
+        setFilterMembers(modelId == null ? 0L : modelId.longValue(), map, modelNumber, orgItem);
+    }
+
+    private SimpleItem item(String dimNumber) {
+        Tuple<Long, String, String> t = filterMembers.get(dimNumber);
+        return t == null ? SimpleItem.newOne(0L, null) : SimpleItem.newOne(t.p1, t.p2);
+    }
+
+    public Map<TaskActivityTypeEnum, Set<Long>> getOrgIds() {
+        return orgIds;
+    }
+
+    public void setOrgIds(Map<TaskActivityTypeEnum, Set<Long>> map) {
+        this.orgIds = map == null ? new HashMap<>(8) : map;
+    }
+
+    public Long getUserTaskInfoId() {
+        return userTaskInfoId;
     }
 
     public void setUserTaskInfoId(Long id) {
-        // PENDING formplugin/taskmanage/helper/TaskOperateHelper.java:349; formplugin/taskmanage/helper/TaskOperateHelper.java:393
+        this.userTaskInfoId = id;
     }
-
-    public void setFilterMembers(Long modelId, Map<String,Tuple<Long,String,String>> map, String modelNumber, SimpleItem orgItem) {
-        // PENDING formplugin/taskmanage/helper/TaskOperateHelper.java:540
-    }
-
 }

@@ -8,6 +8,16 @@ public class Dimension extends DynaEntityObject {
 
     private static final long serialVersionUID = 1L;
 
+    public Dimension() {
+    }
+
+    /** The dimension of a spread (its number and name) whose members live in the given entity. */
+    public Dimension(kd.fi.bcm.spread.model.IDimension dim, String memberEntityNumber) {
+        setNumber(dim.getNumber());
+        setName(dim.getName());
+        setMemberEntityNumber(memberEntityNumber);
+    }
+
     public String getMemberEntityNumber() {
         return getString("membermodel");
     }

@@ -27,8 +27,14 @@ public class Member extends DynaEntityObject {
     public void setDimension(Dimension dimension) {
         this.dimension = dimension;
     }
+    /** The member's long number (path of numbers from the root); null when not loaded. */
+    public String getLongNumber() {
+        Object v = get("longnumber");
+        return v == null ? null : v.toString();
+    }
+
     public void setLongNumber(String longNumber) {
-        // PENDING formplugin/util/WorkPaperUtil.java:103
+        put("longnumber", longNumber);
     }
 
 }

@@ -1,18 +1,38 @@
 package kd.fi.bcm.common.constant.invest;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
-public class InvestConstant implements Serializable {
+import kd.bos.dataentity.resource.ResManager;
 
-    private static final long serialVersionUID = 1L;
-    public static final java.util.List INV_CHANGE_CASE_SRCDIM_CHARGEAGAINST_PROCESS = null;
+/**
+ * Settings of the investment sheets.
+ */
+public class InvestConstant {
 
-    public static int getSheetHeadLength(String p0) {
-        return 0;
+    private static final String PROJECT = "fi-bcm-common";
+
+    /** Processes whose source dimension members are charged against in investment change cases. */
+    public static final List<String> INV_CHANGE_CASE_SRCDIM_CHARGEAGAINST_PROCESS = Collections.unmodifiableList(
+        Arrays.asList("CS", "CSTE", "CT"));
+
+    private InvestConstant() {
     }
 
-    public static java.util.List getInvSheetHead() {
-        return null;
+    /** Captions of the fixed head columns of an investment sheet, left to right. */
+    public static List<String> getInvSheetHead() {
+        return Arrays.asList(
+            ResManager.loadKDString("投资单位", "InvestConstant_0", PROJECT, new Object[0]),
+            ResManager.loadKDString("被投资单位", "InvestConstant_1", PROJECT, new Object[0]),
+            ResManager.loadKDString("变动类型", "InvestConstant_2", PROJECT, new Object[0]));
+    }
+
+    /**
+     * Number of fixed head columns of an investment sheet; sheets of the "dimSetting_V2.0" layout add
+     * a column for the dimension setting.
+     */
+    public static int getSheetHeadLength(String setting) {
+        return getInvSheetHead().size() + ("dimSetting_V2.0".equals(setting) ? 1 : 0);
     }
 }

@@ -2,7 +2,8 @@ package kd.fi.bcm.common.enums.adjust;
 
 public enum AdjustOperationStatusEnum {
     SUCCESSSTATUS(1, "成功", "成功"),
-    ERRORSTATUS(2, "失败", "失败");
+    ERRORSTATUS(2, "失败", "失败"),
+    COMPLETEDSTATUS(3, "完成", "完成");
 
     public final int status;
     public final String name;

@@ -2,11 +2,11 @@ package kd.fi.bcm.common.enums.chkcheck;
 
 public enum CHKTypeEnum {
     EQUAL(0, "=", "等于"),
-    GREATER(1, ">", "大于"),
-    LESS(2, "<", "小于"),
-    GREATEREQUAL(3, ">=", "大于等于"),
-    LESSEQUAL(4, "<=", "小于等于"),
-    NOTEQUAL(5, "<>", "不等于");
+    LARGE_THAN(1, ">", "大于"),
+    LESS_THAN(2, "<", "小于"),
+    LARGE_EQUALS(3, ">=", "大于等于"),
+    LESS_EQUALS(4, "<=", "小于等于"),
+    NOT_EQUALS(5, "<>", "不等于");
 
     public final int index;
     public final String symbol;

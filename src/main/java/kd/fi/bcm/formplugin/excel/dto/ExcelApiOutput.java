@@ -1,65 +1,64 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/**
+ * The answer of a spreadsheet client API call: success, a message and the data asked for.
+ */
 public class ExcelApiOutput implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private boolean success;
-    private Object data;
+
+    private boolean success = true;
     private String message;
-
-    public ExcelApiOutput(String p0) {
-    }
-
-    public ExcelApiOutput(boolean p0) {
-    }
-
-    public ExcelApiOutput(boolean p0, String p1) {
-    }
-
-    public ExcelApiOutput(com.alibaba.fastjson.JSONObject p0) {
-    }
-
-    public ExcelApiOutput(kd.fi.bcm.formplugin.excel.dto.DataTraceResult p0) {
-    }
-
-    public ExcelApiOutput(long p0) {
-    }
+    private Object data;
 
     public ExcelApiOutput() {
+    }
+
+    public ExcelApiOutput(boolean success) {
+        this.success = success;
+    }
+
+    public ExcelApiOutput(boolean success, String message) {
+        this.success = success;
+        this.message = message;
+    }
+
+    /** A successful answer carrying the data. */
+    public ExcelApiOutput(Object data) {
+        this.data = data;
+    }
+
+    public ExcelApiOutput(String data) {
+        this.data = data;
+    }
+
+    public ExcelApiOutput(long data) {
+        this.data = data;
     }
 
     public boolean isSuccess() {
         return success;
     }
 
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public Object getData() {
         return data;
     }
 
-    public void setData(Object p0) {
-        this.data = p0;
-    }
-
-    public void setData(Long p0) {
-        this.data = p0;
-    }
-
-    public void setData(kd.fi.bcm.formplugin.excel.dto.adjust.AdjustOffsetModel p0) {
-        this.data = p0;
-    }
-
-    public void setData(kd.fi.bcm.formplugin.excel.dto.adjust.AdjustLogModel p0) {
-        this.data = p0;
-    }
-
-    public void setSuccess(boolean p0) {
-        this.success = p0;
-    }
-
-    public void setMessage(String p0) {
-        this.message = p0;
+    public void setData(Object data) {
+        this.data = data;
     }
 }

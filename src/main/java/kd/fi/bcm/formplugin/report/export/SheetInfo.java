@@ -1,62 +1,70 @@
 package kd.fi.bcm.formplugin.report.export;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/**
+ * A sheet of an exported workbook: its index, its name, the file it goes to, the name actually used
+ * (after shortening or deduplication) and its size.
+ */
 public class SheetInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String index;
+    private final String sheetName;
+    private final String fileName;
+    private String real_sheetName;
     private Integer maxRow;
     private int maxCol;
-    private String real_sheetName;
-    private String index;
-
-    public SheetInfo(int p0, String p1, Object p2) {
-    }
-
-    public SheetInfo(int p0, String p1, String p2) {
-    }
 
     public SheetInfo() {
+        this(0, null, null);
     }
 
-    public Integer getMaxRow() {
-        return maxRow;
-    }
-
-    public int getMaxCol() {
-        return maxCol;
-    }
-
-    public void setMaxCol(int p0) {
-        this.maxCol = p0;
-    }
-
-    public void setMaxRow(Integer p0) {
-        this.maxRow = p0;
-    }
-
-    public String getReal_sheetName() {
-        return real_sheetName;
-    }
-
-    public void setReal_sheetName(String p0) {
-        this.real_sheetName = p0;
+    public SheetInfo(int index, String sheetName, String fileName) {
+        this.index = String.valueOf(index);
+        this.sheetName = sheetName;
+        this.fileName = fileName;
+        this.real_sheetName = sheetName;
     }
 
     public String getIndex() {
         return index;
     }
 
+    public void setIndex(String index) {
+        this.index = index;
+    }
+
     public String getSheetName() {
-        return null;
+        return sheetName;
     }
 
     public String getFileName() {
-        return null;
+        return fileName;
     }
 
-    public void setIndex(String p0) {
-        this.index = p0;
+    public String getReal_sheetName() {
+        return real_sheetName;
+    }
+
+    public void setReal_sheetName(String realSheetName) {
+        this.real_sheetName = realSheetName;
+    }
+
+    public Integer getMaxRow() {
+        return maxRow;
+    }
+
+    public void setMaxRow(Integer maxRow) {
+        this.maxRow = maxRow;
+    }
+
+    public int getMaxCol() {
+        return maxCol;
+    }
+
+    public void setMaxCol(int maxCol) {
+        this.maxCol = maxCol;
     }
 }

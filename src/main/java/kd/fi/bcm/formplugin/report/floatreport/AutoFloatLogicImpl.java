@@ -1,6 +1,6 @@
+// Whole engine (the floating-row expansion engine): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.formplugin.report.floatreport;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class AutoFloatLogicImpl implements Serializable {
@@ -8,6 +8,7 @@ public class AutoFloatLogicImpl implements Serializable {
     private static final long serialVersionUID = 1L;
     private kd.fi.bcm.business.olap.IRelaMembSupplier periodSupplier;
     private long schemeId;
+    private kd.fi.bcm.business.olap.IRelaMembSupplier relaMembSupplier;
     public static boolean isRev;
 
     public AutoFloatLogicImpl(Object p0) {
@@ -35,12 +36,16 @@ public class AutoFloatLogicImpl implements Serializable {
         
     }
 
-    public static Object getPageSizeSetting(long p0) {
-        return null;
+    private static final ThreadLocal<java.util.Map<Long, Integer>> PAGE_SIZE = ThreadLocal.withInitial(java.util.HashMap::new);
+
+    /** Rows of a floating area loaded per page: the size set for this thread, else "bcm.float.pagesize" (1000). */
+    public static int getPageSizeSetting(long modelId) {
+        Integer size = PAGE_SIZE.get().get(modelId);
+        return size != null ? size : Integer.getInteger("bcm.float.pagesize", 1000);
     }
 
-    public static void setThreadPageSizeSetting(long p0, int p1) {
-        
+    public static void setThreadPageSizeSetting(long modelId, int size) {
+        PAGE_SIZE.get().put(modelId, size);
     }
 
     public void nextPageFloat(boolean p0, int p1, int p2) {
@@ -51,11 +56,105 @@ public class AutoFloatLogicImpl implements Serializable {
         return null;
     }
 
-    public static class FMatchBaseInfo implements Serializable {
-
+    public void setRelaMembSupplier(kd.fi.bcm.business.olap.IRelaMembSupplier p0) {
+        this.relaMembSupplier = p0;
     }
 
+    /** A data area and floating part that inserted or removed rows (or columns) hit, with those rows. */
+    public static class FMatchBaseInfo implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final kd.fi.bcm.spread.domain.view.builder.PositionInfo position;
+        private final kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo basePoint;
+        private final java.util.List<Integer> rowOrcols;
+        private boolean onlyOneRowCol;
+
+        public FMatchBaseInfo(kd.fi.bcm.spread.domain.view.builder.PositionInfo position,
+                kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo basePoint, java.util.List<Integer> rowOrcols) {
+            this.position = position;
+            this.basePoint = basePoint;
+            this.rowOrcols = rowOrcols;
+        }
+
+        public kd.fi.bcm.spread.domain.view.builder.PositionInfo getPosition() {
+            return position;
+        }
+
+        public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getBasePoint() {
+            return basePoint;
+        }
+
+        public java.util.List<Integer> getRowOrcols() {
+            return rowOrcols;
+        }
+
+        public boolean isOnlyOneRowCol() {
+            return onlyOneRowCol;
+        }
+
+        public void setOnlyOneRowCol(boolean onlyOneRowCol) {
+            this.onlyOneRowCol = onlyOneRowCol;
+        }
+    }
+
+    /**
+     * A floating part after rows (or columns) were inserted or removed: its range, how many were
+     * inserted, its direction, its range before and now, and the deleted lines.
+     */
     public static class FloatArea implements Serializable {
 
+        private static final long serialVersionUID = 1L;
+
+        private final String range;
+        private final int insertSize;
+        private final boolean directHoriz;
+        private final String originalDynaRange;
+        private final String dynaRange;
+        private final java.util.List<Integer> deleteData;
+        private boolean del_pre = true;
+
+        public FloatArea(String range, int insertSize, boolean directHoriz, String originalDynaRange, String dynaRange,
+                java.util.List<Integer> deleteData) {
+            this.range = range;
+            this.insertSize = insertSize;
+            this.directHoriz = directHoriz;
+            this.originalDynaRange = originalDynaRange;
+            this.dynaRange = dynaRange;
+            this.deleteData = deleteData;
+        }
+
+        public String getRange() {
+            return range;
+        }
+
+        public int getInsertSize() {
+            return insertSize;
+        }
+
+        public boolean isDirectHoriz() {
+            return directHoriz;
+        }
+
+        public String getOriginalDynaRange() {
+            return originalDynaRange;
+        }
+
+        public String getDynaRange() {
+            return dynaRange;
+        }
+
+        public java.util.List<Integer> getDeleteData() {
+            return deleteData;
+        }
+
+        /** Whether lines before the part are deleted too. */
+        public boolean isDel_pre() {
+            return del_pre;
+        }
+
+        public void setDel_pre(boolean delPre) {
+            this.del_pre = delPre;
+        }
     }
 }

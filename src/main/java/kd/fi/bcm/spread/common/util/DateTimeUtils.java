@@ -1,85 +1,157 @@
 package kd.fi.bcm.spread.common.util;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-public class DateTimeUtils implements Serializable {
+/**
+ * Dates of spread cells. The client spread holds dates as OLE automation dates ("/OADate(n)/", n
+ * the days since 1899-12-30 with the time as fraction); texts are read in the usual formats.
+ */
+public class DateTimeUtils {
 
-    private static final long serialVersionUID = 1L;
+    private static final Pattern OA_DATE = Pattern.compile("^/OADate\\(([-0-9.Ee]+)\\)/$");
+    private static final long OA_EPOCH_MILLIS = -2209161600000L;
+    private static final long DAY_MILLIS = 86400000L;
 
-    public static java.util.Date parseStrDate(String p0) {
+    private DateTimeUtils() {
+    }
+
+    private static Date tryParse(String text, String... patterns) {
+        if (text == null) {
+            return null;
+        }
+        String s = text.trim();
+        for (String p : patterns) {
+            SimpleDateFormat f = new SimpleDateFormat(p);
+            f.setLenient(false);
+            try {
+                return f.parse(s);
+            } catch (ParseException e) {
+                // next pattern
+            }
+        }
         return null;
     }
 
-    public static Object convertToOADate(java.util.Date p0) {
-        return null;
+    /** A date of "yyyy-MM-dd", "yyyy/MM/dd" (each with an optional time) or an OA date; null when none fits. */
+    public static Date parseStrDate(String text) {
+        if (isOADate(text)) {
+            return parseUTC(formatDateToUTC(text));
+        }
+        return tryParse(text, "yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd");
     }
 
-    public static java.util.Date parseStrDate2(String p0) {
-        return null;
+    /** A date of "yyyyMMdd" or "yyyy.MM.dd"; null when none fits. */
+    public static Date parseStrDate2(String text) {
+        return tryParse(text, "yyyyMMdd", "yyyy.MM.dd");
     }
 
-    public static java.util.Date parseStrDate3(String p0) {
-        return null;
+    /** A date of "yyyy年MM月dd日" (also "yyyy年M月d日"); null when none fits. */
+    public static Date parseStrDate3(String text) {
+        return tryParse(text, "yyyy年MM月dd日", "yyyy年M月d日");
     }
 
-    public static String format(java.util.Date p0, String p1) {
-        return null;
+    public static Date parseDate(String text, String pattern) {
+        return tryParse(text, pattern);
     }
 
-    public static String format(java.util.Date p0) {
-        return null;
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
-    public static Object getOADateStr(String p0, Object p1) {
-        return null;
+    /** "yyyy-MM-dd". */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
     }
 
-    public static Object getOADateStr(String p0, String p1) {
-        return null;
+    public static String defaultDateString(Date date) {
+        return format(date);
     }
 
-    public static int getYear(java.util.Date p0) {
-        return 0;
+    private static Calendar cal(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c;
     }
 
-    public static int getMonth(java.util.Date p0) {
-        return 0;
+    public static int getYear(Date date) {
+        return cal(date).get(Calendar.YEAR);
     }
 
-    public static boolean isOADate(String p0) {
-        return false;
+    /** The month, 1 to 12. */
+    public static int getMonth(Date date) {
+        return cal(date).get(Calendar.MONTH) + 1;
     }
 
-    public static Object formatDateToUTC(String p0) {
-        return null;
+    public static int getDay(Date date) {
+        return cal(date).get(Calendar.DAY_OF_MONTH);
     }
 
-    public static Object parseDate(String p0, String p1) {
-        return null;
+    public static Date getDayBefore(Date date) {
+        return getDayAround(date, -1);
     }
 
-    public static Object defaultDateString(java.util.Date p0) {
-        return null;
+    /** The date moved by the number of days. */
+    public static Date getDayAround(Date date, int days) {
+        Calendar c = cal(date);
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
     }
 
-    public static int getDay(java.util.Date p0) {
-        return 0;
+    /** Whether both dates fall on the same day (both null counts as equal). */
+    public static boolean dayEquals(Date a, Date b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return format(a).equals(format(b));
     }
 
-    public static java.util.Date getDayBefore(java.util.Date p0) {
-        return null;
+    public static boolean isOADate(String text) {
+        return text != null && OA_DATE.matcher(text.trim()).matches();
     }
 
-    public static boolean dayEquals(java.util.Date p0, java.util.Date p1) {
-        return false;
+    /** The OA date text of the date (its local day and time). */
+    public static String convertToOADate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        long local = date.getTime() + TimeZone.getDefault().getOffset(date.getTime());
+        BigDecimal days = BigDecimal.valueOf(local - OA_EPOCH_MILLIS).divide(BigDecimal.valueOf(DAY_MILLIS), 8,
+            BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+        return "/OADate(" + days.toPlainString() + ")/";
     }
 
-    public static Object getDayAround(java.util.Date p0, int p1) {
-        return null;
+    /** The OA date text of a date text; the default when the text is no date. */
+    public static String getOADateStr(String text, String defaultValue) {
+        Date d = parseStrDate(text);
+        return d == null ? defaultValue : convertToOADate(d);
     }
 
-    public static Object parseUTC(Object p0) {
-        return null;
+    /** The local milliseconds of an OA date text (null when it is none). */
+    public static Long formatDateToUTC(String oaDate) {
+        if (oaDate == null) {
+            return null;
+        }
+        Matcher m = OA_DATE.matcher(oaDate.trim());
+        if (!m.matches()) {
+            return null;
+        }
+        double days = Double.parseDouble(m.group(1));
+        return OA_EPOCH_MILLIS + Math.round(days * DAY_MILLIS);
+    }
+
+    /** The date of local milliseconds (as given by {@link #formatDateToUTC(String)}). */
+    public static Date parseUTC(Object localMillis) {
+        if (localMillis == null) {
+            return null;
+        }
+        long local = ((Number) localMillis).longValue();
+        return new Date(local - TimeZone.getDefault().getOffset(local));
     }
 }

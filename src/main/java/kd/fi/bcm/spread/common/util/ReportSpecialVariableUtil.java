@@ -30,4 +30,8 @@ public class ReportSpecialVariableUtil implements Serializable {
     public static boolean isPageAndViewFilterForFp(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1) {
         return false;
     }
+
+    public static String getRealMemNumber(String p0, String p1, boolean p2, kd.fi.bcm.business.olap.IRelaMembSupplier p3) {
+        return null;
+    }
 }

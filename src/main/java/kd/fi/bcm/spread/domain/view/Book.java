@@ -32,6 +32,10 @@ public class Book implements Serializable {
         return sheets.size();
     }
 
+    public java.util.Iterator<Sheet> iterator() {
+        return sheets.iterator();
+    }
+
     public void addSheet(Sheet sheet) {
         sheets.add(sheet);
     }

@@ -138,12 +138,12 @@ public class Sheet implements Serializable {
         return table.get(row).get(col);
     }
 
-    public Cell getCell(int row, Integer col) {
-        return col == null ? null : getCell(row, col.intValue());
-    }
-
-    public Cell getCell(Integer row, Integer col) {
-        return row == null || col == null ? null : getCell(row.intValue(), col.intValue());
+    /** The cell; outside the table it is made when create is true, else null. */
+    public Cell getCell(int row, int col, boolean create) {
+        if (!create && (row >= table.size() || col >= columnCount)) {
+            return null;
+        }
+        return getCell(row, col);
     }
 
     public List<List<Cell>> getTable() {
@@ -164,10 +164,6 @@ public class Sheet implements Serializable {
             ensureSize(row + 1, columnCount);
         }
         return getTableRow(row);
-    }
-
-    public List<Cell> getRow(int row, Boolean create) {
-        return getRow(row, create != null && create);
     }
 
     public List<Cell> getCol(int col) {

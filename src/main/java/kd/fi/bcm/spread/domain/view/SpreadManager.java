@@ -144,6 +144,11 @@ public class SpreadManager implements Serializable {
         return null;
     }
 
+    /** The data area that data are saved by (the first area), or null when there is none. */
+    public PositionInfo getCommonPositionInfo() {
+        return areaManager.getPostionInfoSet().isEmpty() ? null : areaManager.getPostionInfoSet().iterator().next();
+    }
+
     /** Whether a data area has floating rows or columns. */
     public boolean hasFloat() {
         for (PositionInfo pos : areaManager.getPostionInfoSet()) {

@@ -55,6 +55,11 @@ public class AreaExpr extends Expression {
         this.end_col = endCol;
     }
 
+    /** The range without sheet, e.g. "A1:C5". */
+    public String getName() {
+        return ExcelUtils.xy2Pos(start_col, start_row) + ":" + ExcelUtils.xy2Pos(end_col, end_row);
+    }
+
     @Override
     public void output(StringBuffer sb, Object context) {
         if (sheet != null) {

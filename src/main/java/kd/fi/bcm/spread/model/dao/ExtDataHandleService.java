@@ -1,6 +1,6 @@
+// Whole engine (the engine that reads and saves extended data model rows): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.model.dao;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class ExtDataHandleService implements Serializable {
@@ -8,12 +8,9 @@ public class ExtDataHandleService implements Serializable {
     private static final long serialVersionUID = 1L;
     private java.util.Map oriPos2DelRows;
 
-    public static Number getPageSizeSetting(long p0) {
-        return null;
-    }
-
-    public static Number getPageSizeSetting(Long p0) {
-        return null;
+    /** Rows of an extended data area loaded per page: system property "bcm.ext.pagesize", 1000 when unset. */
+    public static Integer getPageSizeSetting(long modelId) {
+        return Integer.getInteger("bcm.ext.pagesize", 1000);
     }
 
     public java.util.Map getMessage() {
@@ -30,6 +27,10 @@ public class ExtDataHandleService implements Serializable {
 
     public static java.util.List<kd.fi.bcm.spread.model.dao.ExtDataHandleService.DataModelDataSetInfo> queryExtDataByDataSet(boolean p0, kd.fi.bcm.spread.domain.view.SpreadManager p1, String p2, kd.fi.bcm.business.olap.OrgRelaMembSupplier p3, boolean p4, int p5) {
         return null;
+    }
+
+    public static java.util.List<kd.fi.bcm.spread.model.dao.ExtDataHandleService.DataModelDataSetInfo> queryExtDataByDataSet(boolean p0, kd.fi.bcm.spread.domain.view.SpreadManager p1, String p2, kd.fi.bcm.business.olap.OrgRelaMembSupplier p3, boolean p4, Object mergeMode, int p5, boolean p6) {
+        return queryExtDataByDataSet(p0, p1, p2, p3, p4, p5);
     }
 
     public static int getHasDataRowMaxCount(kd.fi.bcm.spread.domain.view.SpreadManager p0, kd.fi.bcm.spread.domain.view.builder.PositionInfo p1) {
@@ -52,15 +53,36 @@ public class ExtDataHandleService implements Serializable {
         return null;
     }
 
-    public static Object transDataSetInfo2DataModelNumCacheId(Object p0) {
+    public static java.util.Map<String,String> transDataSetInfo2DataModelNumCacheId(Object p0) {
         return null;
     }
 
-    public static Object transDataSetInfo2OriginRange2Cursors(Object p0) {
+    public static java.util.Map<String,Integer> transDataSetInfo2OriginRange2Cursors(Object p0) {
         return null;
     }
 
+    public void clearExtData(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, kd.fi.bcm.business.olap.IRelaMembSupplier p2) {
+        
+    }
+
+    public void saveExtData(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, kd.fi.bcm.business.olap.IRelaMembSupplier p2, java.util.Map<String,String> p3) {
+        
+    }
+
+    public static void saveExtDatasForExcelClient(String p0, kd.fi.bcm.business.olap.IRelaMembSupplier p1, kd.fi.bcm.spread.domain.view.builder.PositionInfo p2, kd.fi.bcm.business.extdata.sql.EDSaveComInfo p3, java.util.List<String> p4, java.util.List<String> p5, java.util.List<Long> p6) {
+        
+    }
+
+    public static java.util.Map<kd.fi.bcm.spread.domain.view.builder.PositionInfo, kd.fi.bcm.business.extdata.sql.EDResultSet> queryExtData(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, kd.fi.bcm.business.olap.IRelaMembSupplier p2) {
+        return null;
+    }
+
+    /** The rows of an extended data model read for one data area. */
     public static class DataModelDataSetInfo implements Serializable {
 
+        private static final long serialVersionUID = 1L;
+
+        public kd.fi.bcm.spread.domain.view.builder.PositionInfo positionInfo;
+        public kd.fi.bcm.business.extdata.sql.EDResultSet edResultSet;
     }
 }

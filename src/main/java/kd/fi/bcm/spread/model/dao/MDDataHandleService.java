@@ -1,3 +1,4 @@
+// Whole engine (the engine that saves report cells to the cube): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.model.dao;
 
 // AUTO-SKELETON
@@ -40,6 +41,14 @@ public class MDDataHandleService implements Serializable {
     }
 
     public static kd.fi.bcm.spread.model.dao.Tuple<String, String> getTupleDim(java.util.List<kd.fi.bcm.spread.model.dao.Tuple<String,String>> p0, java.util.List<kd.fi.bcm.spread.model.dao.Tuple<String,String>> p1, String p2) {
+        return null;
+    }
+
+    public static kd.fi.bcm.business.olap.verify.VerifyResult save(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, kd.fi.bcm.business.olap.IRelaMembSupplier p2, kd.fi.bcm.business.olap.IRelaMembSupplier p3, kd.fi.bcm.business.olap.IRelaMembSupplier p4) {
+        return null;
+    }
+
+    public static kd.fi.bcm.business.olap.verify.VerifyResult save(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, kd.fi.bcm.business.olap.IRelaMembSupplier p2, Object p3, kd.fi.bcm.business.olap.IRelaMembSupplier p4) {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.fi.bcm.business.bizrule.logicconfig.component;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class BizRuleComponentCopySource {
+public class BizRuleComponentCopySource extends BizRuleComponent {
 
     public BizRuleComponentCopySource(Map<String,String> arg0) {
     }
@@ -13,10 +13,5 @@ public class BizRuleComponentCopySource {
 
     public void add(String arg0, String arg1) {
         // TODO behaviour
-    }
-
-    public Object generateJsScript() {
-        // TODO behaviour
-        return null;
     }
 }

@@ -1,4 +1,6 @@
 package kd.fi.bcm.business.bizrule.logicconfig.function;
 
-public class BizRuleFunction {
+import kd.fi.bcm.business.bizrule.logicconfig.component.BizRuleComponent;
+
+public class BizRuleFunction extends BizRuleComponent {
 }

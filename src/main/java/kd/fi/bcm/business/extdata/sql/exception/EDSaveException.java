@@ -1,10 +1,18 @@
 package kd.fi.bcm.business.extdata.sql.exception;
 
 import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 
-public class EDSaveException {
-    public EDSaveException(Exception e, ErrorCode errorCode, Object[] objects) {
-        // PENDING ctor formplugin/report/util/ExtDataMergeUtil.java:101
+/** Saving extended data failed; carries the underlying cause. */
+public class EDSaveException extends KDBizException {
+
+    private static final long serialVersionUID = 1L;
+
+    public EDSaveException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
     }
 
+    public EDSaveException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
 }

@@ -1,11 +1,14 @@
 package kd.fi.bcm.business.integration.di.service;
 
-
+/**
+ * Chooses the staging handler for a data source kind. Stand-in: the staging area is not part of
+ * this project, so creating a plan prepares nothing.
+ */
 public class DIDataHandleFactory {
 
-    public static Object getDataHandleService(String issrc) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:900
-        return null;
+    public static IDIDataHandleService getDataHandleService(String issrc) {
+        return (schemeId, yearId, periodId) -> {
+            // stand-in: no staging tables to prepare
+        };
     }
-
 }

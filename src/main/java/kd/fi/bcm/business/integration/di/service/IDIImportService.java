@@ -1,12 +1,16 @@
 package kd.fi.bcm.business.integration.di.service;
 
+import java.util.List;
 
+/** Imports one scheme's data-integration settings from an uploaded workbook. */
 public interface IDIImportService {
 
-    void importData(String url, Long schemeId, String importModel);
+    /** Imports the file at the url into the scheme; importModel is the chosen import mode code. */
+    void importData(String url, long schemeId, String importModel);
 
-    Object getErrorMsgs();
+    /** The messages of rows that could not be imported. */
+    List<Object> getErrorMsgs();
 
-    Object getSuccessCount();
-
+    /** How many rows were imported. */
+    Integer getSuccessCount();
 }

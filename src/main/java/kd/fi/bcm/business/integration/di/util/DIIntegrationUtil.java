@@ -40,14 +40,13 @@ public class DIIntegrationUtil {
         // PENDING formplugin/intergration/di/DISchemeDataCollectListPlugin.java:563; formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1535
     }
 
-    public static Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> getSimpleMapAndDefaultTar(Long value, List<Long> list, ArrayList<String> arrayList) {
-        // PENDING formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1539
-        return null;
-    }
-
-    public static Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> getSimpleMapAndDefaultTar(Long value, Set<Long> set, ArrayList<String> arrayList) {
-        // PENDING formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1555; formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1569
-        return null;
+    /**
+     * For the target dimension and schemes: p1 = target member number -> schemes that map onto it
+     * by a simple mapping, p2 = member number -> schemes where it is only a default target.
+     * PENDING: the mapping rows are not read yet, so both maps come back empty (no scheme matches).
+     */
+    public static Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> getSimpleMapAndDefaultTar(Long dimId, java.util.Collection<Long> schemeIds, java.util.Collection<String> memberNumbers) {
+        return Pair.onePair(new java.util.HashMap<>(16), new java.util.HashMap<>(16));
     }
 
     public static Set<Long> filterSchemeByScenePeriod(long id, String text, List<Long> list) {

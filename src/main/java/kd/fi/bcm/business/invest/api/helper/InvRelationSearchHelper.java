@@ -17,43 +17,93 @@ import java.util.Collection;
 public class InvRelationSearchHelper {
 
     /**
-     * Shows the templates of the collection (rows with number and name): the display text
-     * "number name" joined by ";", the configuration (ids) and the numbers, handed to the consumer.
+     * Shows the effective templates of the collection: the display text "number name" joined by
+     * ";", the configuration and the numbers joined by ",", handed to the consumer. Rows may be
+     * templates (number, name) or effect-template entry rows (template in "temp"/"tempnew", with
+     * "isexcept"). The configuration lists "templateId:isExcept" per row, joined by ";", as
+     * analysisEachRow reads it back.
      */
     public static void buildShowTxtAndConfig(Collection collection, TripleConsumer<String, String, String> consumer) {
-        buildTxt(collection, consumer);
+        buildTxt(collection, "temp", consumer);
     }
 
-    /** As buildShowTxtAndConfig, for the templates that take effect newly. */
+    /** As buildShowTxtAndConfig, for the new-style sheet templates (entry field "tempnew"). */
     public static void buildShowTxtAndConfigNew(Collection collection, TripleConsumer<String, String, String> consumer) {
-        buildTxt(collection, consumer);
+        buildTxt(collection, "tempnew", consumer);
     }
 
-    private static void buildTxt(Collection<?> rows, TripleConsumer<String, String, String> consumer) {
+    private static void buildTxt(Collection<?> rows, String tempField, TripleConsumer<String, String, String> consumer) {
         java.util.StringJoiner txt = new java.util.StringJoiner(";");
-        java.util.StringJoiner ids = new java.util.StringJoiner(",");
+        java.util.StringJoiner cfg = new java.util.StringJoiner(";");
         java.util.StringJoiner numbers = new java.util.StringJoiner(",");
         if (rows != null) {
             for (Object o : rows) {
-                if (o instanceof DynamicObject) {
-                    DynamicObject dy = (DynamicObject) o;
-                    txt.add(dy.getString("number") + " " + dy.getString("name"));
-                    ids.add(String.valueOf(dy.getPkValue()));
-                    numbers.add(dy.getString("number"));
+                if (!(o instanceof DynamicObject)) {
+                    continue;
                 }
+                DynamicObject dy = (DynamicObject) o;
+                DynamicObject tpl = dy;
+                String isExcept = "0";
+                if (dy.getDataEntityType().getProperty(tempField) != null) {
+                    Object t = dy.get(tempField);
+                    if (!(t instanceof DynamicObject)) {
+                        continue;
+                    }
+                    tpl = (DynamicObject) t;
+                    Object e = dy.getDataEntityType().getProperty("isexcept") != null ? dy.get("isexcept")
+                            : dy.getDataEntityType().getProperty("isexceptnew") != null ? dy.get("isexceptnew") : null;
+                    isExcept = e == null ? "0" : e.toString();
+                }
+                txt.add(tpl.getString("number") + " " + tpl.getString("name"));
+                cfg.add(tpl.getPkValue() + ":" + isExcept);
+                numbers.add(tpl.getString("number"));
             }
         }
-        consumer.accept(txt.toString(), ids.toString(), numbers.toString());
+        consumer.accept(txt.toString(), cfg.toString(), numbers.toString());
     }
 
+    /** Reads a configuration of buildShowTxtAndConfig: row index -> template id -> isExcept, in order. */
     public static Table<Integer, Long, String> analysisEachRow(String tmpConfig) {
-        // PENDING formplugin/invest/InvRltEffectTempPlugin.java:235; formplugin/invest/InvRltEffectTempPlugin.java:250
-        return null;
+        Table<Integer, Long, String> table = com.google.common.collect.TreeBasedTable.create();
+        if (tmpConfig == null || tmpConfig.trim().isEmpty()) {
+            return table;
+        }
+        int row = 0;
+        for (String item : tmpConfig.split(";")) {
+            String t = item.trim();
+            if (t.isEmpty()) {
+                continue;
+            }
+            String[] parts = t.split(":", 2);
+            try {
+                table.put(row++, Long.parseLong(parts[0].trim()), parts.length > 1 ? parts[1].trim() : "0");
+            } catch (NumberFormatException e) {
+                // not a template id: skipped
+            }
+        }
+        return table;
     }
 
-    public static Object loadTemp(Table<Integer,Long,String> table, String text, Object value) {
-        // PENDING formplugin/invest/InvRltEffectTempPlugin.java:239
-        return null;
+    /**
+     * Fills an entry from a configuration table: runs clear, then for each row (in order) hands
+     * addRow the row index, the template row of the entity (id, number, name) and its isExcept
+     * flag; templates no longer found are skipped.
+     */
+    public static void loadTemp(Table<Integer, Long, String> table, String templateEntity, Runnable clear,
+            TripleConsumer<Integer, DynamicObject, String> addRow) {
+        clear.run();
+        if (table == null || table.isEmpty()) {
+            return;
+        }
+        Map<Object, DynamicObject> templates = kd.bos.servicehelper.BusinessDataServiceHelper.loadFromCache(templateEntity,
+                "id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", table.columnKeySet())});
+        int index = 0;
+        for (Table.Cell<Integer, Long, String> cell : table.cellSet()) {
+            DynamicObject tpl = templates.get(cell.getColumnKey());
+            if (tpl != null) {
+                addRow.accept(index++, tpl, cell.getValue());
+            }
+        }
     }
 
     public static Map<Object, DynamicObject> getNewTempId2Dy(ArrayList<DynamicObject> arrayList) {

@@ -2,57 +2,70 @@ package kd.fi.bcm.business.invest.sheet.formula;
 
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-
+/** Where investment sheet formulas are evaluated: model, scenario, year, period, merge org and sheet. */
 public class InvestFormulaContext {
+
+    private final long modelId;
+    private final Long scenarioId;
+    private final Long fyId;
+    private final Long periodId;
     private Long mergeOrgId;
+    private Long cslschemeId;
     private boolean flowRow;
-    private Object cslschemeId;
-    private Object periodId;
-    private Object fyId;
-    private Object scenarioId;
-    private Object modelId;
+    private SpreadManager sheet;
 
     public InvestFormulaContext(long modelId, Long sceneId, Long yearId, Long periodId) {
-        // modelId
-        // sceneId
-        // yearId
-        // periodId
+        this.modelId = modelId;
+        this.scenarioId = sceneId;
+        this.fyId = yearId;
+        this.periodId = periodId;
     }
 
-    public void setMergeOrgId(Long orgId) {
-        this.mergeOrgId = orgId;
+    public long getModelId() {
+        return modelId;
     }
 
-    public void setFlowRow(boolean flag) {
-        this.flowRow = flag;
+    public Long getScenarioId() {
+        return scenarioId;
     }
 
-    public void setCslschemeId(Object value) {
-        this.cslschemeId = value;
+    public Long getFyId() {
+        return fyId;
+    }
+
+    public Long getPeriodId() {
+        return periodId;
     }
 
     public Long getMergeOrgId() {
         return mergeOrgId;
     }
 
-    public Object getPeriodId() {
-        return periodId;
+    public void setMergeOrgId(Long orgId) {
+        this.mergeOrgId = orgId;
     }
 
-    public Object getFyId() {
-        return fyId;
+    public Long getCslschemeId() {
+        return cslschemeId;
     }
 
-    public Object getScenarioId() {
-        return scenarioId;
+    public void setCslschemeId(Long value) {
+        this.cslschemeId = value;
     }
 
-    public Object getModelId() {
-        return modelId;
+    public boolean isFlowRow() {
+        return flowRow;
+    }
+
+    public void setFlowRow(boolean flag) {
+        this.flowRow = flag;
+    }
+
+    public SpreadManager getSheet() {
+        return sheet;
     }
 
     public void setSheet(SpreadManager spreadModel) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:993
+        this.sheet = spreadModel;
     }
-
 }

@@ -3,9 +3,10 @@ package kd.fi.bcm.business.invest.sheet.formula;
 
 public class InvestFormulaParseHelper {
 
-    public static Object createFunctionExpr(String text, Object[] objects) {
-        // PENDING formplugin/adjust/GetJLEntryFormulaPlugin.java:214; formplugin/invest/InvGetJLEntryFormulaPlugin.java:403
-        return null;
+    /** The function call expression name(arg1, arg2, ...); toString gives its formula text. */
+    public static kd.fi.bcm.spread.formula.expr.FunctionExpr createFunctionExpr(String name, Object[] args) {
+        return new kd.fi.bcm.spread.formula.expr.FunctionExpr(name,
+                new java.util.ArrayList<>(args == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(args)));
     }
 
 }

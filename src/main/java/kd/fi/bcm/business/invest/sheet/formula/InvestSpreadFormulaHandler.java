@@ -6,8 +6,29 @@ import kd.fi.bcm.business.invest.sheet.InvLimSheetHeadInfo;
 
 public class InvestSpreadFormulaHandler {
 
+    private final InvestFormulaContext context;
+
     public InvestSpreadFormulaHandler(InvestFormulaContext context) {
-        // context
+        this.context = context;
+    }
+
+    public InvestFormulaContext getContext() {
+        return context;
+    }
+
+    /**
+     * The investment formula a cell carries: its "investformula" user object when set, else its
+     * own formula; "" when it has neither.
+     */
+    public static String getCellFormula(kd.fi.bcm.spread.domain.Cell cell) {
+        if (cell == null) {
+            return "";
+        }
+        Object f = cell.getUserObject("investformula");
+        if (f != null && !f.toString().isEmpty()) {
+            return f.toString();
+        }
+        return cell.getFormula() == null ? "" : cell.getFormula();
     }
 
     public void addEndRowOrCol(int index, int startRow, int startCol) {

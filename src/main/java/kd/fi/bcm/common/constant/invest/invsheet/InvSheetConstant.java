@@ -6,6 +6,15 @@ import java.io.Serializable;
 public class InvSheetConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    public static Object GenerateRangEnum;
-    public static Object GenerateTypeEnum;
+
+
+    public static enum GenerateRangEnum {
+        ;
+    
+    }
+
+    public static enum GenerateTypeEnum {
+        ;
+    
+    }
 }

@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class InvSheetDistributeConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    public static Object MemRangeComboEnum;
+
 
     public static enum MemRangeComboEnum {
         ;

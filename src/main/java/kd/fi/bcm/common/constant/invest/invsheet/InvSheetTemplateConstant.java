@@ -6,17 +6,12 @@ import java.io.Serializable;
 public class InvSheetTemplateConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    public static Object BillStatusEnum;
-    public static java.util.Map SpreadTypeEnum;
-    public static java.util.Map FloatFeildEnum;
-    public static Object EexcRuleTypeEnum;
-    public static Object ShowTypeEnum;
 
     public static String allSelectFields() {
         return null;
     }
 
-    public static Object getExcRuleFields() {
+    public static String getExcRuleFields() {
         return null;
     }
 
@@ -24,7 +19,22 @@ public class InvSheetTemplateConstant implements Serializable {
         return null;
     }
 
+    public static enum BillStatusEnum {
+        ;
+    
+    }
+
+    public static enum EexcRuleTypeEnum {
+        ;
+    
+    }
+
     public static enum FloatFeildEnum {
+        ;
+    
+    }
+
+    public static enum ShowTypeEnum {
         ;
     
     }

@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class InvDistributeConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    public static java.util.Map MemRangeComboEnum;
+
 
     public static enum MemRangeComboEnum {
         ;

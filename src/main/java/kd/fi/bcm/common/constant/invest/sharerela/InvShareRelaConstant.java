@@ -1,17 +1,18 @@
 package kd.fi.bcm.common.constant.invest.sharerela;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class InvShareRelaConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static Object uniqueCombo() {
-        return null;
+    /** Fields that identify a share relation row: shareholder, investee company and investment date. */
+    public static java.util.List<String> uniqueCombo() {
+        return java.util.Arrays.asList("shareholder", "investeecompany", "investdate");
     }
 
-    public static java.util.List otherUpdateField() {
-        return null;
+    /** Fields an import updates on an existing share relation row. */
+    public static java.util.List<String> otherUpdateField() {
+        return java.util.Arrays.asList("sharescale", "iscontrol", "investamount", "invchangetype", "holderec", "remark");
     }
 }

@@ -1,6 +1,5 @@
 package kd.fi.bcm.formplugin.intergration.di.utils;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class DIUserSelectUtil implements Serializable {
@@ -11,7 +10,7 @@ public class DIUserSelectUtil implements Serializable {
         
     }
 
-    public static void propertyChangedModelUse(Object p0, java.util.List<Object> p1) {
+    public static void propertyChangedModelUse(Object p0, java.util.List<?> p1) {
         
     }
 

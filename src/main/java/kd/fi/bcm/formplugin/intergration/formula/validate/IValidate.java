@@ -10,8 +10,8 @@ public interface IValidate<T> extends Serializable {
     void validate(T value, FTicket<T> ticket);
 
     /** A new check of the class (made with its no-argument constructor). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static <T> IValidate<T> build(Class<? extends IValidate> clazz) {
+    @SuppressWarnings("rawtypes")
+    static IValidate build(Class<? extends IValidate> clazz) {
         try {
             return clazz.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

@@ -1,3 +1,4 @@
+// Whole engine (the builder that turns a template into a report sheet): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.domain.view.builder;
 
 // AUTO-SKELETON

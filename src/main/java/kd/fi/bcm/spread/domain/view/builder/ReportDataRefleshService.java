@@ -1,6 +1,6 @@
+// Whole engine (the engine that reads report values and styles from the cube): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.domain.view.builder;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class ReportDataRefleshService implements Serializable {
@@ -11,7 +11,7 @@ public class ReportDataRefleshService implements Serializable {
         
     }
 
-    public Object getStyleCells(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, Object p2, kd.fi.bcm.business.olap.IRelaMembSupplier p3) {
+    public java.util.List<java.util.Map<String, Object>> getStyleCells(kd.fi.bcm.spread.domain.view.SpreadManager p0, String p1, Object p2, kd.fi.bcm.business.olap.IRelaMembSupplier p3) {
         return null;
     }
 

@@ -1,174 +1,246 @@
 package kd.fi.bcm.spread.domain.view.builder.dynamic;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent;
+import kd.fi.bcm.spread.model.IDimMember;
+
+/**
+ * A floating part of a data area: the range that grows (dynaRange, and as first set), its
+ * direction (1 left to right, otherwise top to bottom), the floating lines with their dimensions,
+ * the members fixed on each row or column, and its display settings. Display settings the part
+ * does not set itself come from its area when the area's float settings hold for the whole area.
+ */
 public class BasePointInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private java.util.List<java.util.Map<String, Object>> topSettingOrder;
-    private boolean showFloatMember;
-    private Object floatMemDisplayPattern;
-    private Object myCompanyAutoConvent;
-    private Object floatConfigSetting;
-    private Object showFolatText;
-    private Object showFolatNullOrZero;
 
-    public BasePointInfo(String p0, int p1) {
-    }
+    private String dynaRange;
+    private String originalDynaRange;
+    private int direct;
+    private final List<BasePointInnerLineInfo> basePointInnerLineInfo = new ArrayList<>();
+    private final Map<Integer, List<IDimMember>> fixMemberPosition = new LinkedHashMap<>();
+    private final Map<Integer, String> originFormulaByCellPosition = new HashMap<>();
+    private List<Map<String, Object>> topSettingOrder = new ArrayList<>();
+    private final List<Integer> hideInfo = new ArrayList<>();
+    private final Map<String, List<String>> usedSeq = new HashMap<>();
+    private Boolean showFolatText;
+    private Boolean showFolatNullOrZero;
+    private Boolean showFloatMember;
+    private FloatMemDisplayPattern floatMemDisplayPattern;
+    private FloatConfigSetting floatConfigSetting;
+    private MyCompanyAutoConvent myCompanyAutoConvent;
 
     public BasePointInfo() {
     }
 
+    public BasePointInfo(String dynaRange, int direct) {
+        this.dynaRange = dynaRange;
+        this.originalDynaRange = dynaRange;
+        this.direct = direct;
+    }
+
     public String getDynaRange() {
-        return null;
+        return dynaRange;
     }
 
-    public java.util.List<kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo> getBasePointInnerLineInfo() {
-        return null;
-    }
-
-    public int getDirect() {
-        return 0;
-    }
-
-    public boolean isDirectHoriz() {
-        return false;
-    }
-
-    public java.util.Map<Integer, String> getOriginFormulaByCellPosition() {
-        return null;
-    }
-
-    public java.util.Map<Integer, java.util.List<kd.fi.bcm.spread.model.IDimMember>> getFixMemberPosition() {
-        return null;
+    public void setDynaRange(String dynaRange) {
+        this.dynaRange = dynaRange;
     }
 
     public String getOriginalDynaRange() {
-        return null;
+        return originalDynaRange;
     }
 
-    public java.util.List<java.util.Map<String, Object>> getTopSettingOrder() {
+    public void setOriginalDynaRange(String originalDynaRange) {
+        this.originalDynaRange = originalDynaRange;
+    }
+
+    public int getDirect() {
+        return direct;
+    }
+
+    public boolean isDirectHoriz() {
+        return direct == 1;
+    }
+
+    public List<BasePointInnerLineInfo> getBasePointInnerLineInfo() {
+        return basePointInnerLineInfo;
+    }
+
+    public void addBasePointInnerLineInfo(BasePointInnerLineInfo line) {
+        basePointInnerLineInfo.add(line);
+    }
+
+    /** Row (or column) offset to the members fixed there. */
+    public Map<Integer, List<IDimMember>> getFixMemberPosition() {
+        return fixMemberPosition;
+    }
+
+    /** Row (or column) offset to the formula the template had there. */
+    public Map<Integer, String> getOriginFormulaByCellPosition() {
+        return originFormulaByCellPosition;
+    }
+
+    /** Top-N settings per line ({"top": n, ...}). */
+    public List<Map<String, Object>> getTopSettingOrder() {
         return topSettingOrder;
     }
 
-    public kd.fi.bcm.common.util.RangeModel getDataArea(kd.fi.bcm.spread.domain.view.builder.PositionInfo p0) {
-        return null;
+    public void setTopSettingOrder(List<Map<String, Object>> topSettingOrder) {
+        this.topSettingOrder = topSettingOrder == null ? new ArrayList<>() : topSettingOrder;
     }
 
-    public boolean getShowFloatMember(kd.fi.bcm.spread.domain.view.builder.PositionInfo p0) {
-        return false;
+    /** Whether the top setting of the line at the index shows each member once ("memShowOne"). */
+    public boolean isTopSettingOrder_memShowOne(int index) {
+        if (index < 0 || index >= topSettingOrder.size()) {
+            return false;
+        }
+        Object v = topSettingOrder.get(index).get("memShowOne");
+        return v != null && Boolean.parseBoolean(v.toString());
     }
 
-    public boolean getShowFloatMember() {
-        return showFloatMember;
+    /** Offsets of the hidden lines. */
+    public List<Integer> getHideInfo() {
+        return hideInfo;
     }
 
-    public Object getFloatMemDisplayPattern(kd.fi.bcm.spread.domain.view.builder.PositionInfo p0) {
-        return null;
+    /** Sequence number used, per floating key: float key to member numbers. */
+    public Map<String, List<String>> getUsedSeq() {
+        return usedSeq;
     }
 
-    public Object getFloatMemDisplayPattern() {
-        return floatMemDisplayPattern;
+    public void setUsedSeq(String floatKey, String memberNumber) {
+        List<String> list = usedSeq.computeIfAbsent(floatKey, k -> new ArrayList<>());
+        if (!list.contains(memberNumber)) {
+            list.add(memberNumber);
+        }
     }
 
-    public java.util.List getHideInfo() {
-        return null;
+    /** Forgets the sequence numbers used; they are set again as the sheet is filled. */
+    public void reCollectUsedSeq(SpreadManager spreadManager) {
+        usedSeq.clear();
     }
 
-    public java.util.Map<String, java.util.List<String>> getUsedSeq() {
-        return null;
+    /** The data range of the floating part within the area: its dyna range clipped to the area. */
+    public RangeModel getDataArea(PositionInfo position) {
+        RangeModel range = new RangeModel(dynaRange);
+        if (position != null && position.getAreaRange() != null) {
+            RangeModel area = new RangeModel(position.getAreaRange());
+            range.setX_start(Math.max(range.getX_start(), area.getX_start()));
+            range.setX_end(Math.min(range.getX_end(), area.getX_end()));
+            range.setY_start(Math.max(range.getY_start(), area.getY_start()));
+            range.setY_end(Math.min(range.getY_end(), area.getY_end()));
+        }
+        return range;
     }
 
-    public Object getMyCompanyAutoConvent() {
-        return myCompanyAutoConvent;
+    private static boolean areaWide(PositionInfo position) {
+        return position != null && position.getFloatConfigSetting() != FloatConfigSetting.PART;
     }
 
-    public Object getMyCompanyAutoConvent(kd.fi.bcm.spread.domain.view.builder.PositionInfo p0) {
-        return null;
-    }
-
-    public java.util.List<kd.fi.bcm.business.sql.Row> getShowFloatText(kd.fi.bcm.spread.domain.view.builder.PositionInfo p0, boolean p1) {
-        return null;
-    }
-
-    public java.util.List<kd.fi.bcm.business.sql.Row> getShowFloatNullOrZero(kd.fi.bcm.spread.domain.view.builder.PositionInfo p0, boolean p1) {
-        return null;
-    }
-
-    public Object getFloatConfigSetting() {
-        return floatConfigSetting;
-    }
-
-    public Object getFloatConfigSetting(kd.fi.bcm.spread.domain.view.builder.PositionInfo p0) {
-        return null;
-    }
-
-    public Object getShowFolatText() {
+    public Boolean getShowFolatText() {
         return showFolatText;
     }
 
-    public Object getShowFolatNullOrZero() {
+    public void setShowFolatText(Boolean showFolatText) {
+        this.showFolatText = showFolatText;
+    }
+
+    /** Whether float rows show text values; from the area when its settings hold area-wide, else own, else the default. */
+    public boolean getShowFloatText(PositionInfo position, boolean defaultValue) {
+        Boolean v = areaWide(position) && position.getShowFolatText() != null ? position.getShowFolatText() : showFolatText;
+        return v == null ? defaultValue : v;
+    }
+
+    public Boolean getShowFolatNullOrZero() {
         return showFolatNullOrZero;
     }
 
-    public void setShowFolatText(boolean p0) {
-        this.showFolatText = p0;
+    public void setShowFolatNullOrZero(Boolean showFolatNullOrZero) {
+        this.showFolatNullOrZero = showFolatNullOrZero;
     }
 
-    public void setShowFolatText(Boolean p0) {
-        this.showFolatText = p0;
+    /** Whether float rows with null or zero values are shown (area, own, default as above). */
+    public boolean getShowFloatNullOrZero(PositionInfo position, boolean defaultValue) {
+        Boolean v = areaWide(position) && position.getShowFolatNullOrZero() != null ? position.getShowFolatNullOrZero()
+            : showFolatNullOrZero;
+        return v == null ? defaultValue : v;
     }
 
-    public void setShowFolatNullOrZero(boolean p0) {
-        this.showFolatNullOrZero = p0;
+    public boolean getShowFloatMember() {
+        return showFloatMember != null && showFloatMember;
     }
 
-    public void setShowFolatNullOrZero(Boolean p0) {
-        this.showFolatNullOrZero = p0;
+    public void setShowFloatMember(Boolean showFloatMember) {
+        this.showFloatMember = showFloatMember;
     }
 
-    public void setShowFloatMember(boolean p0) {
-        this.showFloatMember = p0;
+    public boolean getShowFloatMember(PositionInfo position) {
+        Boolean v = areaWide(position) && position.getShowFloatMember() != null ? position.getShowFloatMember() : showFloatMember;
+        return v != null && v;
     }
 
-    public void setShowFloatMember(Boolean p0) {
-        this.showFloatMember = Boolean.TRUE.equals(p0);
+    public FloatMemDisplayPattern getFloatMemDisplayPattern() {
+        return floatMemDisplayPattern == null ? FloatMemDisplayPattern.NAME : floatMemDisplayPattern;
     }
 
-    public void addBasePointInnerLineInfo(kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo p0) {
-        
+    public void setFloatMemDisplayPattern(FloatMemDisplayPattern floatMemDisplayPattern) {
+        this.floatMemDisplayPattern = floatMemDisplayPattern;
     }
 
-    public void setTopSettingOrder(java.util.List<java.util.Map<String,Object>> p0) {
-        this.topSettingOrder = p0;
+    public FloatMemDisplayPattern getFloatMemDisplayPattern(PositionInfo position) {
+        if (areaWide(position) && position.getFloatMemDisplayPattern() != null) {
+            return position.getFloatMemDisplayPattern();
+        }
+        return getFloatMemDisplayPattern();
     }
 
-    public void reCollectUsedSeq(kd.fi.bcm.spread.domain.view.SpreadManager p0) {
-        
+    public FloatConfigSetting getFloatConfigSetting() {
+        return floatConfigSetting == null ? FloatConfigSetting.TOTAL : floatConfigSetting;
     }
 
-    public void setUsedSeq(String p0, String p1) {
-        
+    public void setFloatConfigSetting(FloatConfigSetting floatConfigSetting) {
+        this.floatConfigSetting = floatConfigSetting;
     }
 
-    public static String getFloatKey(kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo p0, Object p1) {
-        return null;
+    public FloatConfigSetting getFloatConfigSetting(PositionInfo position) {
+        return position != null && position.getFloatConfigSetting() != null ? position.getFloatConfigSetting()
+            : getFloatConfigSetting();
     }
 
-    public boolean isTopSettingOrder_memShowOne(int p0) {
-        return false;
+    public MyCompanyAutoConvent getMyCompanyAutoConvent() {
+        return myCompanyAutoConvent == null ? MyCompanyAutoConvent.NO : myCompanyAutoConvent;
     }
 
-    public void setFloatConfigSetting(Object p0) {
-        this.floatConfigSetting = p0;
+    public void setMyCompanyAutoConvent(MyCompanyAutoConvent myCompanyAutoConvent) {
+        this.myCompanyAutoConvent = myCompanyAutoConvent;
     }
 
-    public void setFloatMemDisplayPattern(Object p0) {
-        this.floatMemDisplayPattern = p0;
+    public MyCompanyAutoConvent getMyCompanyAutoConvent(PositionInfo position) {
+        if (areaWide(position) && position.getMyCompanyAutoConvent() != null) {
+            return position.getMyCompanyAutoConvent();
+        }
+        return getMyCompanyAutoConvent();
     }
 
-    public void setMyCompanyAutoConvent(Object p0) {
-        this.myCompanyAutoConvent = p0;
+    /** The key of a floating line: the dyna range and the cell's offset in the floating direction. */
+    public static String getFloatKey(BasePointInfo basePoint, Object offset) {
+        return basePoint.getDynaRange() + "#" + offset;
+    }
+
+    @Override
+    public String toString() {
+        return "BasePointInfo(" + dynaRange + ")";
     }
 }

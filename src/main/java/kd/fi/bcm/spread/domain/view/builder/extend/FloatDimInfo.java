@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
 import kd.fi.bcm.spread.model.IDimMember;
@@ -17,7 +17,7 @@ public class FloatDimInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Dimension dimension;
+    private IDimension dimension;
     private FloatMemDisplayPattern floatMemDisplayPattern;
     private List<DynaMembScopeInfo> dynaMembScopes = new ArrayList<>();
     private IDimMember member;
@@ -25,12 +25,12 @@ public class FloatDimInfo implements Serializable {
     public FloatDimInfo() {
     }
 
-    public FloatDimInfo(Dimension dimension, FloatMemDisplayPattern floatMemDisplayPattern) {
+    public FloatDimInfo(IDimension dimension, FloatMemDisplayPattern floatMemDisplayPattern) {
         this.dimension = dimension;
         this.floatMemDisplayPattern = floatMemDisplayPattern;
     }
 
-    public Dimension getDimension() {
+    public IDimension getDimension() {
         return dimension;
     }
 

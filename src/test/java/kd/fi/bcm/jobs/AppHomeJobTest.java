@@ -1,0 +1,55 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** Sign-in and the app home (BcmAppHomePlugin). */
+public class AppHomeJobTest {
+    private JobHost first;
+
+    @After
+    public void restore() {
+        first.restore();
+    }
+
+    /** The first sign-in shows the menu upgrade notice once and records that the user has seen it. */
+    @Test
+    public void firstSignInShowsMenuUpgradeNoticeOnce() {
+        first = new JobHost().signIn();
+        AbstractFormView home = (AbstractFormView) first.current();
+        assertEquals("bcm_apphome", home.getFormId());
+        assertTrue(first.printed(), count(home.getMessages(), "[form] opened bcm_menutext") == 1);
+        assertFalse(first.printed(), first.printed().contains("BcmAppHomePlugin cannot be created"));
+        assertNotNull("navigation rendered", home.getPageCache().get("navigation"));
+
+        DynamicObject seen = BusinessDataServiceHelper.loadSingle("bcm_menuupgrade", "user.id,menuedition,apptype",
+                new QFilter[] { new QFilter("user", "=", 1L), new QFilter("apptype", "=", "1") });
+        assertNotNull("upgrade record saved", seen);
+        assertEquals(20220318L, seen.getLong("menuedition"));
+
+        JobHost again = new JobHost().signIn();
+        assertEquals(0, count(((AbstractFormView) again.current()).getMessages(), "[form] opened bcm_menutext"));
+    }
+
+    private static int count(List<String> messages, String prefix) {
+        int n = 0;
+        for (String m : messages) {
+            if (m.startsWith(prefix)) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

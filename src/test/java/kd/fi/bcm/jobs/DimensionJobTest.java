@@ -1,0 +1,119 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.AbstractFormView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.formplugin.dimension.GetDimensionServerPlugin;
+
+/** Dimension and member maintenance. */
+public class DimensionJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** The "new dimension" dialog (bcm_newdim, NewDimPlugin) hands the chosen kind to the dimension list. */
+    @Test
+    public void newDimensionDialogReturnsTheChosenKind() {
+        JobHost.form("bcm_newdim", "form", "kd.fi.bcm.formplugin.dimension.NewDimPlugin", "dimchoice:ComboEdit",
+                "btnok:Button");
+        AbstractFormView dialog = host.run("open bcm_newdim", "set dimchoice 1", "click btnok");
+        assertEquals("[]", JobHost.errors(dialog).toString());
+        assertTrue(host.printed(), dialog.isClosed());
+        assertEquals("1", String.valueOf(dialog.getReturnData()));
+    }
+
+    /** The entity member list (EntityMemberList) shows only the members of the consolidation scheme it is opened for. */
+    @Test
+    public void entityMemberListShowsTheMembersOfOneScheme() {
+        DynamicObject schemeA = save("bcm_cslscheme", "CSA", null);
+        DynamicObject schemeB = save("bcm_cslscheme", "CSB", null);
+        save("bcm_entitymembertree", "E1", schemeA);
+        save("bcm_entitymembertree", "E2", schemeB);
+        save("bcm_entitymembertree", "E3", schemeA);
+
+        JobHost.form("bcm_entitymemberlist", "list", "kd.fi.bcm.formplugin.dimensionnew.EntityMemberList");
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId("bcm_entitymembertree");
+        list.setFormId("bcm_entitymemberlist");
+        list.setCustomParam("cslscheme", schemeA.getPkValue());
+        host.current().showForm(list);
+        AbstractFormView page = (AbstractFormView) kd.bos.mvc.SessionManager.getCurrent().getViews()
+                .get(kd.bos.mvc.SessionManager.getCurrent().getViews().size() - 1);
+
+        assertEquals("[]", JobHost.errors(page).toString());
+        List<Object> shown = new ArrayList<>();
+        for (ListSelectedRow row : ((BillList) page.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            shown.add(row.getNumber());
+        }
+        assertEquals(page.getMessages().toString(), "[E1, E3]", shown.toString());
+    }
+
+    private static DynamicObject save(String entity, String number, DynamicObject scheme) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("number", number);
+        o.set("name", number);
+        if (scheme != null) {
+            o.set("cslscheme", scheme);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { o });
+        return o;
+    }
+
+    /** The dimension web API (GetDimensionServerPlugin) lists the dimensions of the model of that number and type. */
+    @Test
+    public void dimensionApiListsTheDimensionsOfTheModel() {
+        DynamicObject cm = model("MD01", "1");
+        DynamicObject rpt = model("MD02", "2");
+        dimension(cm, "Entity");
+        dimension(rpt, "Account");
+        dimension(cm, "Period");
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("number", "MD01");
+        params.put("reportType", "1");
+        ApiResult result = new GetDimensionServerPlugin().doCustomService(params);
+
+        assertTrue(result.getMessage(), result.getSuccess());
+        List<Object> numbers = new ArrayList<>();
+        for (Object row : (List<?>) result.getData()) {
+            numbers.add(((Map<?, ?>) row).get("number"));
+        }
+        assertEquals("[Entity, Period]", numbers.toString());
+    }
+
+    private static DynamicObject model(String number, String reportType) {
+        DynamicObject m = BusinessDataServiceHelper.newDynamicObject("bcm_model");
+        m.set("number", number);
+        m.set("shownumber", number);
+        m.set("reporttype", reportType);
+        SaveServiceHelper.save(new DynamicObject[] { m });
+        return m;
+    }
+
+    private static void dimension(DynamicObject model, String number) {
+        DynamicObject d = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+        d.set("model", model);
+        d.set("number", number);
+        d.set("name", number);
+        SaveServiceHelper.save(new DynamicObject[] { d });
+    }
+}

@@ -1,0 +1,76 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin;
+
+/** Integration: the RPA robot reports a collection task's state through the web API (IsRpaTaskLogApiPlugin). */
+public class IntegrationJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** The reported state goes on the organisation's task, and a failed task marks the whole scheme failed. */
+    @Test
+    public void robotReportUpdatesTheTaskAndTheSchemeState() {
+        DynamicObject e1 = save(BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree"), "number", "E1");
+        DynamicObject e2 = save(BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree"), "number", "E2");
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isrpascheme");
+        scheme.set("number", "RPA01");
+        scheme.set("excstatus", "1");
+        DynamicObjectCollection current = scheme.getDynamicObjectCollection("rpataskid");
+        current.addNew().set("orgid", e1);
+        current.get(0).set("task", "T1");
+        current.addNew().set("orgid", e2);
+        current.get(1).set("task", "T2");
+        save(scheme, "name", "RPA scheme");
+        DynamicObject task1 = task(scheme, e1, "T1");
+        DynamicObject task2 = task(scheme, e2, "T2");
+
+        Map<String, Object> report = new HashMap<>();
+        report.put("taskId", "T2");
+        report.put("entityNumber", "E2");
+        report.put("status", "3");
+        report.put("executionTime", "2026-06-30 21:15:00");
+        report.put("executionRobot", "robot-7");
+        report.put("notice", "login failed");
+        ApiResult result = new IsRpaTaskLogApiPlugin().doCustomService(report);
+
+        assertTrue(result.getMessage(), result.getSuccess());
+        DynamicObject updated = BusinessDataServiceHelper.loadSingle(task2.getPkValue(), "bcm_rpaschemetask");
+        assertEquals("3", updated.getString("status"));
+        assertEquals("robot-7", updated.getString("executionrobot"));
+        assertEquals("login failed", updated.getString("notice"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(task1.getPkValue(), "bcm_rpaschemetask").getString("status"));
+        assertEquals("3", BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "bcm_isrpascheme").getString("excstatus"));
+    }
+
+    private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bcm_rpaschemetask");
+        task.set("rpascheme", scheme);
+        task.set("entity", entity);
+        task.set("taskid", taskId);
+        return save(task, "status", "1");
+    }
+
+    private static DynamicObject save(DynamicObject o, String field, Object value) {
+        o.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[] { o });
+        return o;
+    }
+}

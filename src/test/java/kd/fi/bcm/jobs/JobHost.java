@@ -1,0 +1,82 @@
+package kd.fi.bcm.jobs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.IFormView;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.EntityStore;
+
+import org.junit.Ignore;
+
+/**
+ * What the job tests share: a signed-in session through the launcher, the entity store put back after each
+ * test, and the form metadata of forms that the registry file does not list (the number is the one the
+ * code opens or names, with the plug-in class that serves it).
+ * Not a test itself: the ignore mark only keeps a JUnit run that is handed every file of this folder quiet.
+ */
+@Ignore("support of the job tests")
+final class JobHost {
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    final Launcher launcher = new Launcher(new PrintStream(printed, true));
+    private final Object store = EntityStore.snapshot();
+
+    /** Signs the stand-in user in; the app home opens. */
+    JobHost signIn() {
+        launcher.signIn("bcm_apphome");
+        return this;
+    }
+
+    /** Runs launcher commands, one a line. */
+    AbstractFormView run(String... lines) {
+        for (String line : lines) {
+            launcher.run(line);
+        }
+        return (AbstractFormView) launcher.getCurrent();
+    }
+
+    IFormView current() {
+        return launcher.getCurrent();
+    }
+
+    List<String> messages() {
+        return ((AbstractFormView) launcher.getCurrent()).getMessages();
+    }
+
+    String printed() {
+        return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The error messages a page shows (a plug-in event that threw, an operation that failed). */
+    static List<String> errors(IFormView view) {
+        List<String> errors = new java.util.ArrayList<>();
+        for (String m : ((AbstractFormView) view).getMessages()) {
+            if (m.startsWith("[error]")) {
+                errors.add(m);
+            }
+        }
+        return errors;
+    }
+
+    /** Puts the entity store back as it was before the test. */
+    void restore() {
+        EntityStore.restore(store);
+    }
+
+    /** Form metadata: the form number, its page kind, plug-in and control types ("key:Class"). */
+    static void form(String formId, String type, String plugin, String... controls) {
+        FormConfig config = new FormConfig(formId);
+        config.setModelType(type);
+        config.getPlugins().add(plugin);
+        for (String control : controls) {
+            String[] kv = control.split(":");
+            config.getControlTypes().put(kv[0], kv[1]);
+        }
+        FormMetadataCache.register(config);
+    }
+}

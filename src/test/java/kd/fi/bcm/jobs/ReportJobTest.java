@@ -1,0 +1,45 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.ProgressBar;
+
+/** Consolidated report: the progress dialog of a data collection (bcm_datacollect_progress, CslReportProgressFormPlugin). */
+public class ReportJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** The dialog follows the progress the report page's worker writes, cannot be closed early and closes at 100. */
+    @Test
+    public void progressDialogClosesWhenTheCollectionIsDone() {
+        IFormView report = host.current();
+        report.getPageCache().put("datacollect_progress", "50");
+        JobHost.form("bcm_datacollect_progress", "form", "kd.fi.bcm.formplugin.report.csl.CslReportProgressFormPlugin",
+                "progressbarap:ProgressBar", "labelap:Label");
+        AbstractFormView dialog = host.run("open bcm_datacollect_progress ppageId=" + report.getPageId());
+        ProgressBar bar = dialog.getControl("progressbarap");
+
+        bar.tick();
+        assertEquals(50, bar.getPercent());
+        host.run("close");
+        assertFalse("closing before the end is refused", dialog.isClosed());
+        assertTrue(dialog.getMessages().toString(), dialog.getMessages().get(dialog.getMessages().size() - 1).startsWith("[tip] "));
+
+        report.getPageCache().put("datacollect_progress", "100");
+        bar.tick();
+        assertEquals(100, bar.getPercent());
+        assertTrue(dialog.isClosed());
+        assertEquals("[]", JobHost.errors(dialog).toString());
+    }
+}

@@ -1,0 +1,104 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.dataentity.utils.Uuid16;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.TaskRunner;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.formplugin.taskmanage.helper.TaskScheduleHelper;
+
+/** Task management: the explanation of a task catalog (TaskExplainEdit) and the task record job (TaskRecordTask). */
+public class TaskManageJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** Saving an explanation stores it, stamps the catalog's explain task and tells the task list. */
+    @Test
+    public void savingAnExplanationStampsTheExplainTask() {
+        DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("bcm_taskcatalog");
+        catalog.set("number", "TC01");
+        SaveServiceHelper.save(new DynamicObject[] { catalog });
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bcm_taskconfig");
+        config.set("name", "Explain");
+        config.set("taskcatalog", catalog);
+        config.set("tasktype", "5");
+        SaveServiceHelper.save(new DynamicObject[] { config });
+        assertNull(config.get("modifytime"));
+
+        JobHost.form("bcm_taskexplain", "base", "kd.fi.bcm.formplugin.task.TaskExplainEdit");
+        FormShowParameter open = new FormShowParameter();
+        open.setFormId("bcm_taskexplain");
+        open.setCustomParam("taskcatalogid", (Long) catalog.getPkValue());
+        host.current().showForm(open);
+        AbstractFormView page = host.run("use bcm_taskexplain", "set text Close_the_books_first", "op save");
+
+        assertEquals("[]", JobHost.errors(page).toString());
+        assertTrue(host.printed(), page.isClosed());
+        assertEquals("savesuccess", page.getReturnData());
+        DynamicObject explain = BusinessDataServiceHelper.loadSingle("bcm_taskexplain", "text,taskcatalog",
+                new QFilter[] { new QFilter("taskcatalog", "=", catalog.getPkValue()) });
+        assertNotNull("explanation saved", explain);
+        assertEquals("Close_the_books_first", explain.getString("text"));
+        DynamicObject stamped = BusinessDataServiceHelper.loadSingle(config.getPkValue(), "bcm_taskconfig");
+        assertTrue(stamped.get("modifytime") instanceof Date);
+    }
+
+    /** The scheduled begin run of a task record starts the record and rearms its job for the end run. */
+    @Test
+    public void taskRecordJobStartsTheRecordAndRearmsForTheEnd() {
+        DynamicObject job = BusinessDataServiceHelper.newDynamicObject("sch_job");
+        job.set("id", Uuid16.create().toString());
+        job.set("number", "TR-JOB");
+        SaveServiceHelper.save(new DynamicObject[] { job });
+        DynamicObject schedule = BusinessDataServiceHelper.newDynamicObject("sch_schedule");
+        schedule.set("id", Uuid16.create().toString());
+        schedule.set("number", "TR-SCH");
+        schedule.set("job", job);
+        schedule.set("plan", "0 0 8 1 1 ?");
+        SaveServiceHelper.save(new DynamicObject[] { schedule });
+        Calendar end = Calendar.getInstance();
+        end.set(2030, Calendar.MARCH, 15, 18, 30, 0);
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_taskrecord");
+        record.set("status", "0");
+        record.set("endtime", end.getTime());
+        record.set("scheduleid", String.valueOf(schedule.getPkValue()));
+        SaveServiceHelper.save(new DynamicObject[] { record });
+
+        // The scheduler hands the job's stored parameters (text) to the task.
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskRecordId", String.valueOf(record.getPkValue()));
+        params.put("operate", "begin");
+        TaskInfo run = TaskRunner.run("kd.fi.bcm.task.TaskRecordTask", params);
+        assertFalse(run.getErrorMessage(), run.isFailed());
+
+        DynamicObject started = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "bcm_taskrecord");
+        assertEquals("1", started.getString("status"));
+        assertTrue(started.get("begintime") instanceof Date);
+        DynamicObject rearmed = BusinessDataServiceHelper.loadSingle(job.getPkValue(), "sch_job");
+        assertTrue(rearmed.getString("params"), rearmed.getString("params").contains("\"operate\":\"end\""));
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(schedule.getPkValue(), "sch_schedule");
+        assertEquals(TaskScheduleHelper.dateToCron(end.getTime()), plan.getString("plan"));
+    }
+}
