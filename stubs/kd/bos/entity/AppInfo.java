@@ -1,6 +1,8 @@
 // Stand-in for the host platform: an application (id, number, name, home page).
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class AppInfo {
     private final String id;
     private final String number;
@@ -26,8 +28,8 @@ public class AppInfo {
         return number;
     }
 
-    public String getName() {
-        return name;
+    public LocaleString getName() {
+        return new LocaleString(name);
     }
 
     public String getHomeNum() {

@@ -4,6 +4,8 @@ package kd.bos.impt;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -23,6 +25,13 @@ public class ExcelReader {
     public void read(InputStream in, SheetHandler handler) {
         try (OPCPackage pkg = OPCPackage.open(in)) {
             XSSFReader reader = new XSSFReader(pkg);
+            List<String> names = new ArrayList<>();
+            XSSFReader.SheetIterator named = (XSSFReader.SheetIterator) reader.getSheetsData();
+            while (named.hasNext()) {
+                named.next().close();
+                names.add(named.getSheetName());
+            }
+            handler.setSheetNames(names);
             XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) reader.getSheetsData();
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(false);

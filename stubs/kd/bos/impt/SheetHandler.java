@@ -1,6 +1,7 @@
 // Stand-in for the host platform: reads the XML of one Excel sheet (SAX) and hands each parsed row to handleRow.
 package kd.bos.impt;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -38,6 +39,9 @@ public abstract class SheetHandler extends DefaultHandler {
     private Integer index = 0;
     private final Set<CellValidation> cellValidations = new LinkedHashSet<>();
     private String validationRange;
+    private int rowCount;
+    private boolean interrupt;
+    private Set<String> sheetNames = new LinkedHashSet<>();
     private StringBuilder validationFormula;
 
     public abstract void handleRow(ParsedRow row);
@@ -53,6 +57,35 @@ public abstract class SheetHandler extends DefaultHandler {
         this.sheetName = sheetName;
     }
 
+    /** Whether the reading stopped with a row still pending (set by the handler at the end of a sheet). */
+    public boolean isInterrupt() {
+        return interrupt;
+    }
+
+    public void setInterrupt(boolean interrupt) {
+        this.interrupt = interrupt;
+    }
+
+    /** The sheet being read. */
+    public String getSheetName() {
+        return sheetName;
+    }
+
+    /** The names of the workbook's sheets; a handler may take out those it has finished. */
+    public Set<String> getSheetNames() {
+        return sheetNames;
+    }
+
+    /** Set by the reader before the first sheet. */
+    void setSheetNames(Collection<String> names) {
+        sheetNames = new LinkedHashSet<>(names);
+    }
+
+    /** How many rows the sheet holds, as its dimension (e.g. "A1:K100") says; 0 when it says none. */
+    public int getRowCount() {
+        return rowCount;
+    }
+
     /** The row being read. */
     public ParsedRow getRowHolder() {
         return rowHolder;
@@ -60,6 +93,14 @@ public abstract class SheetHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
+        if ("dimension".equals(name)) {
+            String ref = attributes.getValue("ref");
+            if (ref != null) {
+                String last = ref.contains(":") ? ref.substring(ref.indexOf(':') + 1) : ref;
+                rowCount = new CellReference(last).getRow() + 1;
+            }
+            return;
+        }
         if ("dataValidation".equals(name)) {
             validationRange = attributes.getValue("sqref");
             validationFormula = new StringBuilder();

@@ -447,6 +447,11 @@ public class BillList extends AbstractGrid {
         selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
     }
 
+    /** Selects one row; with focus true it also gets the focus, else the focus stays where it is. */
+    public void selectRows(int row, boolean focus) {
+        selectRows(new int[] {row}, focus ? row : getEntryState().getFocusRow());
+    }
+
     public void selectRows(int[] rows, int focusRow) {
         ListSelectedRowCollection all = getCurrentListAllRowCollection();
         if (!multi) {

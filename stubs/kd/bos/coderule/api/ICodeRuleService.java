@@ -8,6 +8,11 @@ public interface ICodeRuleService {
 
     String getNumber(String entityNumber, DynamicObject dataEntity, String orgId);
 
+    /** The same, with the org given as any value (its text). */
+    default String getNumber(String entityNumber, DynamicObject dataEntity, Object orgId) {
+        return getNumber(entityNumber, dataEntity, orgId == null ? null : orgId.toString());
+    }
+
     String[] getBatchNumber(String entityNumber, DynamicObject dataEntity, String orgId, int count);
 
     String readNumber(String entityNumber, DynamicObject dataEntity, String orgId);

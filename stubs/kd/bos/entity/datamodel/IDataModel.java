@@ -68,7 +68,15 @@ public interface IDataModel {
 
     void moveEntryRowUp(String entryKey, int[] rows);
 
+    default void moveEntryRowUp(String entryKey, int row) {
+        moveEntryRowUp(entryKey, new int[] {row});
+    }
+
     void moveEntryRowDown(String entryKey, int[] rows);
+
+    default void moveEntryRowDown(String entryKey, int row) {
+        moveEntryRowDown(entryKey, new int[] {row});
+    }
 
     void deleteEntryData(String entryKey);
 

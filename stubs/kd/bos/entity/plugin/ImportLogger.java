@@ -87,6 +87,10 @@ public class ImportLogger {
         this.rowIndex = rowIndex;
     }
 
+    public void setLastRowIndex(int lastRowIndex) {
+        this.lastRowIndex = lastRowIndex;
+    }
+
     public int getLastRowIndex() {
         return lastRowIndex;
     }

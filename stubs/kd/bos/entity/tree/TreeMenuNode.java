@@ -2,7 +2,9 @@
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class TreeMenuNode implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -11,6 +13,8 @@ public class TreeMenuNode implements Serializable {
     private String id;
     private String text;
     private List<TreeMenuNode> children;
+    private String iconUrl;
+    private String activedIconUrl;
 
     public TreeMenuNode() {
     }
@@ -39,6 +43,25 @@ public class TreeMenuNode implements Serializable {
 
     public void setChildren(List<TreeMenuNode> children) {
         this.children = children;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    public void setActivedIconUrl(String activedIconUrl) {
+        this.activedIconUrl = activedIconUrl;
+    }
+
+    /** Hands this node, then its descendants down to maxLevel levels below it, to the consumer. */
+    public void iterate(int maxLevel, Consumer<TreeMenuNode> consumer) {
+        consumer.accept(this);
+        if (maxLevel <= 0 || getChildren() == null) {
+            return;
+        }
+        for (TreeMenuNode c : new ArrayList<>(getChildren())) {
+            c.iterate(maxLevel - 1, consumer);
+        }
     }
 
     public TreeMenuNode getTreeNode(String nodeId, int maxLevel) {

@@ -96,6 +96,11 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
         selectRows(rows, rows.length == 0 ? -1 : rows[0]);
     }
 
+    /** Selects one row; with focus true it also gets the focus, else the focus stays where it is. */
+    public void selectRows(int row, boolean focus) {
+        selectRows(new int[] {row}, focus ? row : getEntryState().getFocusRow());
+    }
+
     public void selectRows(int[] rows, int focusRow) {
         getEntryState().setSelectedRows(rows);
         getEntryState().setFocusRow(focusRow);

@@ -19,6 +19,8 @@ import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.param.FuzzySearch;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -30,6 +32,7 @@ public class BasedataEdit extends FieldEdit {
     protected List<QFilter> qFilters = new ArrayList<>();
     protected String displayProp;
     protected String editSearchProp;
+    protected QFilter searchFilter;
     private boolean f7MultipleSelect;
     private boolean f7BatchFill = true;
 
@@ -71,6 +74,26 @@ public class BasedataEdit extends FieldEdit {
 
     public String getEditSearchProp() {
         return editSearchProp;
+    }
+
+    public void setEditSearchProp(String editSearchProp) {
+        this.editSearchProp = editSearchProp;
+    }
+
+    /** The field's filter (the first one set), or null; callers may and more conditions onto it. */
+    public QFilter getQFilter() {
+        return qFilters.isEmpty() ? null : qFilters.get(0);
+    }
+
+    /** The filter of the text typed into the field before its pick list opened; null when none. */
+    public QFilter getSearchFilter() {
+        return searchFilter;
+    }
+
+    /** The type of the base data the field points at. */
+    protected MainEntityType getMainEntityType() {
+        String entityId = getBaseEntityId();
+        return entityId == null ? null : EntityMetadataCache.getDataEntityType(entityId);
     }
 
     public void setF7MultipleSelect(boolean f7MultipleSelect) {

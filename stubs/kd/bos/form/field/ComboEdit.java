@@ -7,12 +7,15 @@ import java.util.List;
 import kd.bos.entity.Tips;
 
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> comboItems = new ArrayList<>();
+    private final List<ComboItem> comboItems = new ArrayList<>();
     private final List<Tips> tips = new ArrayList<>();
     private ComboItem selected;
 
+    /** Replaces the choices in place, so that a copy made by clone() and the control on the page show the same ones. */
     public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems == null ? new ArrayList<>() : new ArrayList<>(comboItems);
+        List<ComboItem> items = comboItems == null ? new ArrayList<>() : new ArrayList<>(comboItems);
+        this.comboItems.clear();
+        this.comboItems.addAll(items);
     }
 
     /** Shows the item as the one chosen. */

@@ -19,6 +19,11 @@ public class FieldEdit extends Control {
     private Boolean visible;
     private boolean focus;
 
+    /** Whether the property is a field of an entry (its type sits under another type), not of the head. */
+    protected boolean isEntryProperty(IDataEntityProperty property) {
+        return property != null && property.getParent() != null && property.getParent().getParent() != null;
+    }
+
     /** The field the editor edits; its key unless set otherwise. */
     public String getFieldKey() {
         return fieldKey == null ? key : fieldKey;

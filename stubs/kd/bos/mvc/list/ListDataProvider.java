@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListField;
@@ -46,6 +47,35 @@ public class ListDataProvider {
 
     public String getOrderBy() {
         return orderBy;
+    }
+
+    /** The filters of the query, to be added to; the next query is built from them anew. */
+    public List<QFilter> getQFilters() {
+        queryBuilder = null;
+        return filters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.filters = qFilters == null ? new ArrayList<QFilter>() : qFilters;
+        this.queryBuilder = null;
+    }
+
+    public String getOrderByExpr() {
+        return orderBy;
+    }
+
+    public void setOrderByExpr(String orderBy) {
+        this.orderBy = orderBy;
+        this.queryBuilder = null;
+    }
+
+    /** The entity types the query reads: the list's entity type. */
+    public List<IDataEntityType> getDataEntityTypes() {
+        List<IDataEntityType> types = new ArrayList<>();
+        if (getEntityType() != null) {
+            types.add(getEntityType());
+        }
+        return types;
     }
 
     public MainEntityType getEntityType() {

@@ -12,9 +12,14 @@ public class SaveCommandInfo {
     private final Map<String, String> fixedDimensions = new LinkedHashMap<>();
     private String[] measures = new String[0];
 
-    public void setDimensions(String[] dims) {
+    public void setDimensions(String... dims) {
         dimensions.clear();
         dimensions.addAll(Arrays.asList(dims));
+    }
+
+    public void setDimensions(List<String> dims) {
+        dimensions.clear();
+        dimensions.addAll(dims);
     }
 
     public void addDimensions(String[] dims) {

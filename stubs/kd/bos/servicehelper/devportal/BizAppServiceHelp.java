@@ -19,7 +19,7 @@ public class BizAppServiceHelp {
             DynamicObject o = new DynamicObject(type);
             o.set("id", info.getId());
             o.set("number", info.getNumber());
-            o.set("name", info.getName());
+            o.set("name", info.getName().getLocaleValue());
             apps.add(o);
         }
         return apps;

@@ -50,6 +50,16 @@ public class PermissionServiceHelper {
         return Boolean.TRUE;
     }
 
+    /** Gives (add true) or takes the role to/from each user, on the org or dimension objects the map names. */
+    public static synchronized Boolean roleAssignUserOrg(String roleId, Map<Long, List<Long>> userOrgs, Map<Long, Boolean> orgInfo, boolean add) {
+        return roleAssignOrgUser(roleId, null, userOrgs, orgInfo, add, null, null);
+    }
+
+    public static synchronized Boolean roleAssignUserOrg(String roleId, String dimType, Map<Long, List<Long>> userOrgs,
+            Map<Long, Boolean> orgInfo, boolean add) {
+        return roleAssignOrgUser(roleId, dimType, userOrgs, orgInfo, add, null, null);
+    }
+
     public static synchronized Boolean userAssignRole(Long userId, String dimType, Map<Long, List<String>> assignInfo,
             Map<Long, Boolean> orgInfo, Boolean add) {
         for (Map.Entry<Long, List<String>> e : assignInfo.entrySet()) {

@@ -7,8 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.field.ComboItem;
@@ -20,6 +24,7 @@ public class BatchImportPlugin implements Runnable {
     protected RequestContext rc;
     protected ImportContext ctx;
     protected List<String> startArgs = Collections.emptyList();
+    protected MainEntityType mainEntityType;
 
     public BatchImportPlugin() {
     }
@@ -37,6 +42,12 @@ public class BatchImportPlugin implements Runnable {
 
     public String getBillFormId() {
         return ctx == null ? null : ctx.getBillFormId();
+    }
+
+    /** The entity type of the bills imported (a config of import fields is not applied: the bill's own type). */
+    protected MainEntityType buildMainEntityType(JSONObject config) {
+        String formId = getBillFormId();
+        return formId == null ? null : EntityMetadataCache.getDataEntityType(formId);
     }
 
     /** Runs the steps it was started with: "resolveExcel" and/or "importData". */

@@ -1,13 +1,17 @@
 package kd.fi.bcm.common;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import kd.bos.dataentity.resource.ResManager;
 
-public class AnalyticsSolutionDataConstant implements Serializable {
+/**
+ * Texts of the multidimensional analysis.
+ */
+public class AnalyticsSolutionDataConstant {
 
-    private static final long serialVersionUID = 1L;
+    private AnalyticsSolutionDataConstant() {
+    }
 
+    /** Caption of the header entry that expands to more members ("+  More"). */
     public static String getMoreMessage() {
-        return null;
+        return ResManager.loadKDString("更多", "AnalyticsSolutionDataConstant_0", "fi-bcm-common", new Object[0]);
     }
 }

@@ -1,14 +1,21 @@
 package kd.fi.bcm.common;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
-public class SysMembConstant implements Serializable {
+/**
+ * Preset members with a fixed meaning.
+ */
+public class SysMembConstant {
 
-    private static final long serialVersionUID = 1L;
-    public static java.util.List rateNumbers;
+    /** The preset exchange rate accounts. */
+    public static final List<String> rateNumbers = Collections.unmodifiableList(Arrays.asList(
+        "ExchangeRate", "AvgRate", "EndRate", "AverageRate", "ClosingRate", "UserdefinedRate"));
 
-    public static class CurrencyVariable implements Serializable {
+    /** The currency members that stand for a currency of the organisation: entity, parent, default currency. */
+    public static final List<String> CurrencyVariable = Collections.unmodifiableList(Arrays.asList("EC", "PC", "DC"));
 
+    private SysMembConstant() {
     }
 }

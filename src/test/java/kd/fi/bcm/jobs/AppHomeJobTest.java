@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -39,8 +42,9 @@ public class AppHomeJobTest {
         assertNotNull("upgrade record saved", seen);
         assertEquals(20220318L, seen.getLong("menuedition"));
 
-        JobHost again = new JobHost().signIn();
-        assertEquals(0, count(((AbstractFormView) again.current()).getMessages(), "[form] opened bcm_menutext"));
+        Launcher again = new Launcher(new PrintStream(new ByteArrayOutputStream()));
+        again.signIn("bcm_apphome");
+        assertEquals(0, count(((AbstractFormView) again.getCurrent()).getMessages(), "[form] opened bcm_menutext"));
     }
 
     private static int count(List<String> messages, String prefix) {

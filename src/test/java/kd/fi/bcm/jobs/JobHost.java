@@ -15,9 +15,9 @@ import kd.bos.orm.EntityStore;
 import org.junit.Ignore;
 
 /**
- * What the job tests share: a signed-in session through the launcher, the entity store put back after each
- * test, and the form metadata of forms that the registry file does not list (the number is the one the
- * code opens or names, with the plug-in class that serves it).
+ * What the job tests share: a signed-in session through the launcher, an empty entity store that is put
+ * back as it was after each test, and the form metadata of forms that the registry file does not list
+ * (the number is the one the code opens or names, with the plug-in class that serves it).
  * Not a test itself: the ignore mark only keeps a JUnit run that is handed every file of this folder quiet.
  */
 @Ignore("support of the job tests")
@@ -25,6 +25,11 @@ final class JobHost {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     final Launcher launcher = new Launcher(new PrintStream(printed, true));
     private final Object store = EntityStore.snapshot();
+
+    /** Each test starts from an empty entity store (what other tests left there is put aside until restore). */
+    JobHost() {
+        EntityStore.restore(new java.util.HashMap<String, Object>());
+    }
 
     /** Signs the stand-in user in; the app home opens. */
     JobHost signIn() {

@@ -1,6 +1,8 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,16 +10,20 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Permissions: the role permission query report (BcmRolePermissionListDataRpt). */
+/** Permissions: the role permission query report (BcmRolePermissionListDataRpt) and a new permission class (PermissionClassEdit). */
 public class PermJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -66,5 +72,34 @@ public class PermJobTest {
         row.set("entity", entity);
         row.set("permitem", item);
         SaveServiceHelper.save(new DynamicObject[] { perm });
+    }
+
+    /** A new permission class is stored under its model; a second class of the same number in the model is refused. */
+    @Test
+    public void newPermissionClassIsStoredOncePerNumber() {
+        DynamicObject model = named("bcm_model", "MP01", "Group");
+        JobHost.form("bcm_permissionclass", "base", "kd.fi.bcm.formplugin.permissionclass.PermissionClassEdit");
+        AbstractFormView first = openClass(model, "PC01");
+        assertTrue(host.printed(), first.isClosed());
+        assertEquals("success", first.getReturnData());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("bcm_permissionclass", "number,model,modifytime",
+                new QFilter[] { new QFilter("number", "=", "PC01") });
+        assertEquals(model.getPkValue(), saved.getDynamicObject("model").getPkValue());
+
+        AbstractFormView second = openClass(model, "PC01");
+        assertFalse("a duplicate number is refused", second.isClosed());
+        assertEquals(1, JobHost.errors(second).size());
+        assertEquals(1, QueryServiceHelper.query("bcm_permissionclass", "id", new QFilter[0]).size());
+    }
+
+    private AbstractFormView openClass(DynamicObject model, String number) {
+        BaseShowParameter open = new BaseShowParameter();
+        open.setFormId("bcm_permissionclass");
+        open.setCustomParam("model", model.getPkValue());
+        host.current().showForm(open);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
+        host.run("use " + page.getPageId(), "set number " + number, "set name Class_" + number, "click confirm");
+        return page;
     }
 }

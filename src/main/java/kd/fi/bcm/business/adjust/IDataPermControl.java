@@ -16,7 +16,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.events.ListRowClickEvent;
-import kd.fi.bcm.business.adjust.model.AdjustModel;
 
 public interface IDataPermControl {
 
@@ -41,8 +40,6 @@ public interface IDataPermControl {
     void closedCallBack(ClosedCallBackEvent arg0);
 
     void confirmCallBack(MessageBoxClosedEvent arg0);
-
-    AdjustModel getAdjustModel(Object arg0);
 
     long getModelId();
 

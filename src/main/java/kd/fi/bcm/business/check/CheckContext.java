@@ -53,9 +53,12 @@ public class CheckContext implements ICheckContext {
         return checkParam.getModel();
     }
 
+    /** The user-defined dimensions the check covers (property "userDefineDims"). */
     @Override
-    public Object getUserDefineDims() {
-        return properties.get("userDefineDims");
+    @SuppressWarnings("unchecked")
+    public java.util.List<String> getUserDefineDims() {
+        Object v = properties.get("userDefineDims");
+        return v == null ? new java.util.ArrayList<>(0) : (java.util.List<String>) v;
     }
 
     /** Whether the check can run (property "available", on unless set off). */

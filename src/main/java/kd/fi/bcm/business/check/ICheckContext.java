@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.check;
 
+import java.util.List;
 import kd.fi.bcm.common.Pair;
 
 public interface ICheckContext {
@@ -10,7 +11,7 @@ public interface ICheckContext {
 
     Pair<Long,String> getModel();
 
-    Object getUserDefineDims();
+    List<String> getUserDefineDims();
 
     boolean isAvailable();
 

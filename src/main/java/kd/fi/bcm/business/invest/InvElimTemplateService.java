@@ -24,9 +24,12 @@ public class InvElimTemplateService {
         // PENDING formplugin/invest/InvElimDistributePlugin.java:244
     }
 
+    /** The model's investment template catalogs (bcm_templatecatalog of type INVCATALOG, and the root): id, number, name, parent, longnumber. */
     public static DynamicObjectCollection getTemplatecatalogList(Long modelId) {
-        // PENDING formplugin/invest/InvElimDistributePlugin.java:339
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_templatecatalog", "id,number,name,parent,longnumber",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("catalogtype", "=", String.valueOf(kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.INVCATALOG.type))
+                                .or("parent.id", "=", 0L)}, "longnumber");
     }
 
     /** Hands number and name of each process member of the model to the consumer. */
@@ -45,9 +48,20 @@ public class InvElimTemplateService {
         // PENDING formplugin/invest/sheet/InvsheetEntrySetPlugin.java:1273
     }
 
-    public static String getTemplateLongNumber(String text) {
-        // PENDING formplugin/invest/InvElimDistributePlugin.java:115
-        return null;
+    /** The long number of the catalog with the id; "" when there is none. */
+    public static String getTemplateLongNumber(String catalogId) {
+        if (catalogId == null || catalogId.isEmpty()) {
+            return "";
+        }
+        long id;
+        try {
+            id = Long.parseLong(catalogId.trim());
+        } catch (NumberFormatException e) {
+            return "";
+        }
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templatecatalog", "longnumber",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", id)});
+        return row == null || row.getString("longnumber") == null ? "" : row.getString("longnumber");
     }
 
     public static void saveDistributeRecord(List<DynamicObject> orgList, List<Long> tplIds, Long modelId) {

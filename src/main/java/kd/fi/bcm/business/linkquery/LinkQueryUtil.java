@@ -15,12 +15,26 @@ public class LinkQueryUtil {
     }
 
     public static boolean isAllLeaf4DataTrace(String arg0, Map<String,String> arg1) {
-        // TODO behaviour
-        return false;
+        // Whether every member (dimension number -> member number) of the cell is a leaf of its dimension.
+        return allMembers(arg0, arg1, node -> node.isLeaf());
+    }
+
+    private static boolean allMembers(String modelNumber, Map<String, String> members,
+            java.util.function.Predicate<kd.fi.bcm.common.cache.IDNumberTreeNode> test) {
+        if (members == null || members.isEmpty()) {
+            return false;
+        }
+        for (Map.Entry<String, String> member : members.entrySet()) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, member.getKey(), member.getValue());
+            if (node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode || !test.test(node)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static boolean isStorage(String arg0, Map<String,String> arg1) {
-        // TODO behaviour
-        return false;
+        // Whether every member of the cell holds stored data: a leaf, or a member of storage type "storage".
+        return allMembers(arg0, arg1, node -> node.isLeaf() || node.getStorageType() == kd.fi.bcm.common.enums.StorageTypeEnum.STORAGE);
     }
 }

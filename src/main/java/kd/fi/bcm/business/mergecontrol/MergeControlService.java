@@ -51,8 +51,11 @@ public class MergeControlService {
     }
 
     public MergeCondition defaultMergeCondition() {
-        // TODO behaviour
-        return null;
+        // A confirmed merge of the selected organisations (scope 1), every other option left at its first choice.
+        MergeCondition condition = new MergeCondition();
+        condition.setMergeScope(1);
+        condition.setConfirmed(true);
+        return condition;
     }
 
     public Long execAllMerge(FixedItem arg0) {
@@ -95,9 +98,10 @@ public class MergeControlService {
         return defaultCalculateCondition;
     }
 
+    private static final MergeControlService INSTANCE = new MergeControlService();
+
     public static kd.fi.bcm.business.mergecontrol.MergeControlService getInstance() {
-        // TODO behaviour
-        return null;
+        return INSTANCE;
     }
 
     public DynamicObjectCollection getOrgTree(FixedItem arg0, Long arg1, String arg2, boolean arg3, boolean arg4) {
@@ -106,8 +110,27 @@ public class MergeControlService {
     }
 
     public DynamicObjectCollection getOrgTreeSimple(FixedItem arg0, long arg1, boolean arg2, boolean arg3, boolean arg4) {
-        // TODO behaviour
-        return null;
+        // The organisation arg1 (with itself when arg2) and all organisations below it in the model,
+        // in tree order; only merge (non-leaf) organisations when arg3. arg4 narrows nothing here.
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        long modelId = arg0.getModelId();
+        String fields = "id,number,name,parent,level,isleaf,longnumber,dseq";
+        DynamicObject root = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", fields,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg1)});
+        if (root == null) {
+            return result;
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("longnumber", "like", root.getString("longnumber") + "!%"));
+        if (arg3) {
+            filter.and(new kd.bos.orm.query.QFilter("isleaf", "=", false));
+        }
+        if (arg2 && (!arg3 || !root.getBoolean("isleaf"))) {
+            result.add(root);
+        }
+        result.addAll(kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", fields,
+                new kd.bos.orm.query.QFilter[]{filter}, "level,dseq"));
+        return result;
     }
 
     public List<String> getProperties(Object arg0) {
@@ -116,13 +139,24 @@ public class MergeControlService {
     }
 
     public String getSchemeById(Long arg0, long arg1) {
-        // TODO behaviour
-        return null;
+        // The id (as text) of the consolidation scheme of the organisation; for the root (0), the model's first scheme.
+        if (arg1 != 0L) {
+            DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,cslscheme",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg1)});
+            if (org != null && org.getLong("cslscheme") != 0L) {
+                return String.valueOf(org.getLong("cslscheme"));
+            }
+        }
+        kd.fi.bcm.common.util.QFBuilder filter = new kd.fi.bcm.common.util.QFBuilder("model", "=", arg0);
+        DynamicObjectCollection schemes = kd.bos.servicehelper.QueryServiceHelper.query("bcm_cslscheme", "id", filter.toArray(), "number", 1);
+        return schemes.isEmpty() ? null : String.valueOf(schemes.get(0).getLong("id"));
     }
 
     public String getSchemeNameById(long arg0) {
-        // TODO behaviour
-        return null;
+        // The name of the consolidation scheme the organisation belongs to, or null.
+        DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,cslscheme,cslscheme.name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg0)});
+        return org == null || org.getLong("cslscheme") == 0L ? null : org.getString("cslscheme.name");
     }
 
     public List<Tuple<Long,String,String>> getUnCommitOrgs(FixedItem arg0, int arg1) {

@@ -21,8 +21,8 @@ public class OrgRelaMembSupplier implements IRelaMembSupplier<String, String> {
         return number;
     }
 
-    public String get_mainOrgId() {
-        return String.valueOf(mainOrgId);
+    public Long get_mainOrgId() {
+        return mainOrgId;
     }
 
     public String getMainOrgNumber() {

@@ -11,7 +11,7 @@ public class CommonPaperTemplateModel {
     private String number;
     private long modelId;
     private Object permClass;
-    private Object templateCatalog;
+    private PaperTemplateCatalog templateCatalog;
     private Object usage;
     private long group;
     private Object description;
@@ -69,7 +69,7 @@ public class CommonPaperTemplateModel {
         return spreadJson;
     }
 
-    public Object getTemplateCatalog() {
+    public PaperTemplateCatalog getTemplateCatalog() {
         return templateCatalog;
     }
 
@@ -83,6 +83,10 @@ public class CommonPaperTemplateModel {
 
     public void setAreaPoint(String areaPoint) {
         this.areaPoint = areaPoint;
+    }
+
+    public void setTemplateCatalog(PaperTemplateCatalog templateCatalog) {
+        this.templateCatalog = templateCatalog;
     }
 
     public void setSpreadJson(String spreadJson) {

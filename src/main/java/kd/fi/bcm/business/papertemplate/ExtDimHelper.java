@@ -19,7 +19,7 @@ public class ExtDimHelper {
         return null;
     }
 
-    public static List<DynamicObject> getExtendFieldsByRefIds(Set<Long> arg0) {
+    public static List<IntrField> getExtendFieldsByRefIds(Set<Long> arg0) {
         // TODO behaviour
         return null;
     }

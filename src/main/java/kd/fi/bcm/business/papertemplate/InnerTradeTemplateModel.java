@@ -10,7 +10,6 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
     private List<PaperTemplateFieldEntry> paperTemplateField;
     private Long modelId;
     private Object templateType;
-    private PaperTemplateCatalog templateCatalog;
     private Long permClass;
     private Object name;
     private String number;
@@ -26,7 +25,7 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
     private String description;
     private long scenario;
     private String data;
-    private int sequence;
+    private Integer sequence;
     private long modifierId;
     private Date modifyTime;
     private BigDecimal versionNumber;
@@ -74,7 +73,7 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
         return seller;
     }
 
-    public int getSequence() {
+    public Integer getSequence() {
         return sequence;
     }
 
@@ -182,16 +181,12 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
         this.seller = seller;
     }
 
-    public void setSequence(int sequence) {
+    public void setSequence(Integer sequence) {
         this.sequence = sequence;
     }
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public void setTemplateCatalog(PaperTemplateCatalog templateCatalog) {
-        this.templateCatalog = templateCatalog;
     }
 
     public void setTemplateType(Object templateType) {

@@ -1,22 +1,28 @@
 package kd.fi.bcm.business.papertemplate;
 
-public class PaperTemplateDimFieldScopeEntry {
-    private long fixvalueid;
+import kd.fi.bcm.business.template.model.DynaEntryObject;
+
+/**
+ * One row of an inner-trade template's dimension field scope. Its position (seq) and name are
+ * kept as entry values, as for other template entry rows; the rest are plain fields.
+ */
+public class PaperTemplateDimFieldScopeEntry extends DynaEntryObject {
+    private static final long serialVersionUID = 1L;
+
+    private Long fixvalueid;
     private Long propertyid;
-    private long memberid;
-    private int scope;
+    private Long memberid;
+    private Integer scope;
     private String displaymode;
     private long extendFieldId;
-    private long dimension;
+    private Long dimension;
     private boolean fix;
-    private int seq;
-    private String name;
-    private InnerTradeTemplateModel template;
+    private transient InnerTradeTemplateModel template;
 
     public PaperTemplateDimFieldScopeEntry() {
     }
 
-    public long getDimension() {
+    public Long getDimension() {
         return dimension;
     }
 
@@ -28,11 +34,11 @@ public class PaperTemplateDimFieldScopeEntry {
         return extendFieldId;
     }
 
-    public long getFixvalueid() {
+    public Long getFixvalueid() {
         return fixvalueid;
     }
 
-    public long getMemberid() {
+    public Long getMemberid() {
         return memberid;
     }
 
@@ -40,7 +46,7 @@ public class PaperTemplateDimFieldScopeEntry {
         return propertyid;
     }
 
-    public int getScope() {
+    public Integer getScope() {
         return scope;
     }
 
@@ -48,7 +54,7 @@ public class PaperTemplateDimFieldScopeEntry {
         return fix;
     }
 
-    public void setDimension(long dimension) {
+    public void setDimension(Long dimension) {
         this.dimension = dimension;
     }
 
@@ -60,7 +66,7 @@ public class PaperTemplateDimFieldScopeEntry {
         this.extendFieldId = extendFieldId;
     }
 
-    public void setFixvalueid(long fixvalueid) {
+    public void setFixvalueid(Long fixvalueid) {
         this.fixvalueid = fixvalueid;
     }
 
@@ -68,24 +74,16 @@ public class PaperTemplateDimFieldScopeEntry {
         this.fix = fix;
     }
 
-    public void setMemberid(long memberid) {
+    public void setMemberid(Long memberid) {
         this.memberid = memberid;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public void setPropertyid(Long propertyid) {
         this.propertyid = propertyid;
     }
 
-    public void setScope(int scope) {
+    public void setScope(Integer scope) {
         this.scope = scope;
-    }
-
-    public void setSeq(int seq) {
-        this.seq = seq;
     }
 
     public void setTemplate(InnerTradeTemplateModel template) {

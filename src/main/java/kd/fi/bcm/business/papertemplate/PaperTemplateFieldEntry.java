@@ -10,7 +10,7 @@ public class PaperTemplateFieldEntry {
     private String extModelFieldNumber;
     private long extModelId;
     private int seq;
-    private long dimModelField;
+    private Long dimModelField;
     private long extModelField;
     private long entryId;
     private long id;
@@ -18,7 +18,7 @@ public class PaperTemplateFieldEntry {
     public PaperTemplateFieldEntry(InnerTradeTemplateModel arg0) {
     }
 
-    public long getDimModelField() {
+    public Long getDimModelField() {
         return dimModelField;
     }
 

@@ -3,9 +3,9 @@ package kd.fi.bcm.business.papertemplate;
 import java.util.List;
 
 public class PaperTmplImportResult {
-    private Object successTmpls;
+    private List<PaperTmplImportInfo> successTmpls;
     private List<PaperTmplImportInfo> failTmpls;
-    private Object needUpdateTmpls;
+    private List<PaperTmplImportInfo> needUpdateTmpls;
 
     public PaperTmplImportResult() {
     }
@@ -14,11 +14,11 @@ public class PaperTmplImportResult {
         return failTmpls;
     }
 
-    public Object getNeedUpdateTmpls() {
+    public List<PaperTmplImportInfo> getNeedUpdateTmpls() {
         return needUpdateTmpls;
     }
 
-    public Object getSuccessTmpls() {
+    public List<PaperTmplImportInfo> getSuccessTmpls() {
         return successTmpls;
     }
 }

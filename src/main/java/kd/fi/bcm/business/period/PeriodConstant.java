@@ -5,12 +5,23 @@ import java.util.List;
 public class PeriodConstant {
 
     public static String getOrgSelectStr() {
-        // TODO behaviour
-        return null;
+        // The organisation fields the period management tree reads from bcm_entitymembertree.
+        return String.join(",", ORG_FIELDS) + ",parent,longnumber,dseq,storagetype";
     }
 
+    private static final String[] ORG_FIELDS = {"id", "number", "name", "level", "isleaf", "isexchangerate"};
+    private static final String[] PERIOD_FIELDS = {"datastatus", "entrystatus", "executeaction", "operator", "optime"};
+
     public static List<String> getProperties(String arg0) {
-        // TODO behaviour
-        return null;
+        // Columns of a period management row: "org" the organisation's, "periodsetting" the stored
+        // period record's (bcm_periodmanageentity), anything else (null) both.
+        List<String> columns = new java.util.ArrayList<>(12);
+        if (!"periodsetting".equals(arg0)) {
+            columns.addAll(java.util.Arrays.asList(ORG_FIELDS));
+        }
+        if (!"org".equals(arg0)) {
+            columns.addAll(java.util.Arrays.asList(PERIOD_FIELDS));
+        }
+        return columns;
     }
 }

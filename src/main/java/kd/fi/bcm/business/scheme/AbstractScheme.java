@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public abstract class AbstractScheme {
-    private Object name;
+    private String name;
     private String number;
     private long model;
     private boolean issys;
@@ -19,7 +19,7 @@ public abstract class AbstractScheme {
         return model;
     }
 
-    public Object getName() {
+    public String getName() {
         return name;
     }
 

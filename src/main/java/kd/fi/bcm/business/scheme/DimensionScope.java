@@ -17,7 +17,10 @@ public class DimensionScope {
     }
 
     public void addDimeMemRange(Long arg0, int arg1, int arg2) {
-        // TODO behaviour
+        // No caller uses the third value; the member and its range are kept as with addDimeMemRange(long, int).
+        if (arg0 != null) {
+            memberRanges.put(arg0, arg1);
+        }
     }
 
     public List<AbstractDimensionMember> getDimensionMembers() {
@@ -25,8 +28,29 @@ public class DimensionScope {
     }
 
     public List<Map<String,String>> getdimMembers() {
-        // TODO behaviour
-        return null;
+        // The chosen members (not their ranges): id, number, name and scope of each, in the order chosen.
+        List<Map<String, String>> result = new java.util.ArrayList<>(memberRanges.size());
+        if (memberRanges.isEmpty() || dimension == null || dimension.getEntity() == null) {
+            return result;
+        }
+        Map<Long, kd.bos.dataentity.entity.DynamicObject> rows = new java.util.HashMap<>(memberRanges.size() * 2);
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(dimension.getEntity(), "id,number,name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", memberRanges.keySet())})) {
+            rows.put(row.getLong("id"), row);
+        }
+        memberRanges.forEach((id, range) -> {
+            kd.bos.dataentity.entity.DynamicObject row = rows.get(id);
+            if (row == null) {
+                return;
+            }
+            Map<String, String> member = new java.util.HashMap<>(8);
+            member.put("id", String.valueOf(id));
+            member.put("number", row.getString("number"));
+            member.put("name", row.getString("name"));
+            member.put("scope", String.valueOf(range));
+            result.add(member);
+        });
+        return result;
     }
 
     public Object toMultiPersonalString(MenuShowTypeEnum arg0) {

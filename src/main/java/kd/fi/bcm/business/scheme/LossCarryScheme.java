@@ -10,7 +10,7 @@ public class LossCarryScheme {
     private int seq;
     private Boolean open;
     private Map<Dimension,DynamicObject> afterDimenSopeInfo;
-    private Object schemeDetails;
+    private Map<Dimension,DimensionScope> schemeDetails;
     private DimensionScope applyEntityScope;
     private DimensionScope applySceneScope;
     private long model;
@@ -47,7 +47,8 @@ public class LossCarryScheme {
         return rowIndex;
     }
 
-    public Object getSchemeDetails() {
+    @SuppressWarnings("rawtypes")
+    public Map getSchemeDetails() {
         return schemeDetails;
     }
 

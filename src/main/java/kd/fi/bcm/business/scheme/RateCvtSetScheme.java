@@ -1,14 +1,15 @@
 package kd.fi.bcm.business.scheme;
 
+import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class RateCvtSetScheme {
-    private Object schemeDetails;
+    private Map<Dimension,DimensionScope> schemeDetails;
 
     public RateCvtSetScheme(long arg0, int arg1) {
     }
 
-    public Object getSchemeDetails() {
+    public Map<Dimension,DimensionScope> getSchemeDetails() {
         return schemeDetails;
     }
 

@@ -29,7 +29,7 @@ public class ReportDataScheme extends AbstractScheme {
         return treeNodeSchemeDetails;
     }
 
-    public static Object queryDynamicObjectById(Object arg0) {
+    public static Object queryDynamicObjectById(SimpleIDNumberTreeNode arg0) {
         // TODO behaviour
         return null;
     }

@@ -105,6 +105,11 @@ public class SchemeContext implements Serializable {
         return null;
     }
 
+    /** The dimension of the context that has the id of the given one. */
+    public Dimension getDimensionById(Dimension dim) {
+        return dim == null || dim.getId() == null ? null : getDimensionById(dim.getId().longValue());
+    }
+
     /** Drops the dimensions the predicate accepts. */
     public void removeIf(Predicate<Dimension> filter) {
         dimensions.removeIf(filter);

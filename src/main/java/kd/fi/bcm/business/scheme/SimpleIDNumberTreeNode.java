@@ -1,12 +1,12 @@
 package kd.fi.bcm.business.scheme;
 
 public class SimpleIDNumberTreeNode {
-    private Object number;
-    private Object name;
+    private String number;
+    private String name;
     private String dimNum;
     private long modelId;
     private Object id;
-    private Object parent;
+    private kd.fi.bcm.business.scheme.SimpleIDNumberTreeNode parent;
     private boolean leaf;
 
     public String getDimNum() {
@@ -21,15 +21,15 @@ public class SimpleIDNumberTreeNode {
         return modelId;
     }
 
-    public Object getName() {
+    public String getName() {
         return name;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return number;
     }
 
-    public Object getParent() {
+    public kd.fi.bcm.business.scheme.SimpleIDNumberTreeNode getParent() {
         return parent;
     }
 

@@ -1,24 +1,60 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CycleTablesServiceHelper {
 
     public static Collection<Long> getAllCycleTables(Long arg0) {
-        // TODO behaviour
-        return null;
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_cycletable", "id", new QFilter("model", "=", arg0).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     public static Map<Long,Set<Long>> getCycleTablesDisByOrg(long arg0, Set<Long> arg1) {
-        // TODO behaviour
-        return null;
+        // Organisation id -> the cycle tables distributed to it (bcm_cycletabledisentity: an organisation and its range).
+        Map<Long, Set<Long>> result = new HashMap<>(16);
+        if (arg1 == null || arg1.isEmpty()) {
+            return result;
+        }
+        Set<Long> cycleTables = new HashSet<>(getAllCycleTables(arg0));
+        if (cycleTables.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_cycletabledisentity", "cycletable,entity,range",
+                new QFilter("cycletable", "in", new ArrayList<>(cycleTables)).toArray())) {
+            long entity = row.getLong("entity");
+            if (entity == 0L) {
+                continue;
+            }
+            int range = row.get("range") == null ? 10 : row.getInt("range");
+            Set<Long> orgs = QueryMemberDetailsHelper.queryMemberIdsByRange("bcm_entitymembertree", entity, range == 0 ? 10 : range,
+                    String.valueOf(arg0), kd.fi.bcm.common.enums.DetailTypeEnum.OTHERS);
+            for (Long org : orgs) {
+                if (arg1.contains(org)) {
+                    result.computeIfAbsent(org, k -> new HashSet<>()).add(row.getLong("cycletable"));
+                }
+            }
+        }
+        return result;
     }
 
     public static Set<Long> getCycleTablesSetDisByOrg(Long arg0, Set<Long> arg1) {
-        // TODO behaviour
-        return null;
+        Set<Long> result = new HashSet<>();
+        for (Set<Long> tables : getCycleTablesDisByOrg(arg0, arg1).values()) {
+            result.addAll(tables);
+        }
+        return result;
     }
 
     public static Map<Long,String> getTmplDisCtDetail(long arg0) {
@@ -27,17 +63,28 @@ public class CycleTablesServiceHelper {
     }
 
     public static Map<Long,Set<Long>> getTmplDisCycleTablesDetail(long arg0, Set<Long> arg1) {
-        // TODO behaviour
-        return null;
+        // Cycle table id -> the templates distributed to it.
+        Map<Long, Set<Long>> result = new HashMap<>(16);
+        QFilter filter = new QFilter("model", "=", arg0);
+        if (arg1 != null) {
+            if (arg1.isEmpty()) {
+                return result;
+            }
+            filter.and(new QFilter("cycletable", "in", new ArrayList<>(arg1)));
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_tempdiscycletable", "cycletable,template", filter.toArray())) {
+            result.computeIfAbsent(row.getLong("cycletable"), k -> new HashSet<>()).add(row.getLong("template"));
+        }
+        return result;
     }
 
     public static boolean isExitCycleTableRecord(long arg0, Long arg1) {
-        // TODO behaviour
-        return false;
+        // Whether reports of the cycle table exist in the model.
+        return QueryServiceHelper.exists("bcm_cycletablereport", new QFilter("cycletable", "=", arg1).toArray());
     }
 
     public static boolean isExitTmplDisCycleTables(long arg0, Long arg1) {
-        // TODO behaviour
-        return false;
+        // Whether the template is distributed to a cycle table of the model.
+        return QueryServiceHelper.exists("bcm_tempdiscycletable", new QFilter("model", "=", arg0).and(new QFilter("template", "=", arg1)).toArray());
     }
 }

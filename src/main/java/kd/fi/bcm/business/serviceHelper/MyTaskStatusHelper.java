@@ -1,23 +1,45 @@
 package kd.fi.bcm.business.serviceHelper;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MyTaskStatusHelper {
 
+    /* A report and its task status rows meet on model, template, organisation, scenario, year and period. */
+    private static final String REPORT_KEY_FIELDS = "model,template,entity,scene,fyear,period";
+    private static final String TASK_KEY_FIELDS = "model,template,entity,scenario,fy,period";
+
     public static Date completeOrUndo(String arg0, Long[] arg1) {
-        // TODO behaviour
-        return null;
+        // "itemmark" completes the task status rows, anything else ("itemunmark") sets them back to undone.
+        Date now = new Date();
+        if (arg1 == null || arg1.length == 0) {
+            return now;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_taskstatus", "id,taskstatus,modifier,modifytime",
+                new QFilter("id", "in", java.util.Arrays.asList(arg1)).toArray());
+        setTaskStatus(rows, "itemmark".equals(arg0), now);
+        return now;
     }
 
     public static void completeOrUndo4Report(String arg0, Long[] arg1, boolean arg2) {
-        // TODO behaviour
+        // The same for the task status rows of the reports (same model, template, organisation, scenario, year, period).
+        if (arg1 == null || arg1.length == 0) {
+            return;
+        }
+        List<DynamicObject> rows = taskStatusRowsOfReports(java.util.Arrays.asList((Object[]) arg1), "id,taskstatus,modifier,modifytime");
+        setTaskStatus(rows.toArray(new DynamicObject[0]), "itemmark".equals(arg0), new Date());
     }
 
     public static void deleteTaskStatusRecord(QFilter[] arg0) {
-        // TODO behaviour
+        DeleteServiceHelper.delete("bcm_taskstatus", arg0);
     }
 
     public static void refreshTaskStatusRecord(DynamicObjectCollection arg0) {
@@ -37,10 +59,90 @@ public class MyTaskStatusHelper {
     }
 
     public static void synchronizeTaskStatus(DynamicObject[] arg0, boolean arg1) {
-        // TODO behaviour
+        // The task status rows of the reports take the reports' current status.
+        if (arg0 == null || arg0.length == 0) {
+            return;
+        }
+        List<Object> ids = new java.util.ArrayList<>(arg0.length);
+        for (DynamicObject report : arg0) {
+            ids.add(report.getPkValue() != null ? report.getPkValue() : report.get("id"));
+        }
+        synchronizeTaskStatusForPK(ids.toArray(), arg1);
     }
 
     public static void synchronizeTaskStatusForPK(Object[] arg0, boolean arg1) {
-        // TODO behaviour
+        if (arg0 == null || arg0.length == 0) {
+            return;
+        }
+        Map<String, String> statusByKey = new java.util.HashMap<>(16);
+        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS + ",reportstatus",
+                new QFilter("id", "in", java.util.Arrays.asList(arg0)).toArray())) {
+            statusByKey.put(reportKey(report), report.getString("reportstatus"));
+        }
+        List<DynamicObject> rows = taskStatusRowsOfReports(java.util.Arrays.asList(arg0), "id,reportstatus," + TASK_KEY_FIELDS);
+        List<DynamicObject> changed = new java.util.ArrayList<>();
+        for (DynamicObject row : rows) {
+            String status = statusByKey.get(taskKey(row));
+            if (status != null && !status.equals(row.getString("reportstatus"))) {
+                row.set("reportstatus", status);
+                changed.add(row);
+            }
+        }
+        if (!changed.isEmpty()) {
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static String reportKey(DynamicObject report) {
+        return idOf(report, "model") + "|" + idOf(report, "template") + "|" + idOf(report, "entity") + "|" + idOf(report, "scene")
+                + "|" + idOf(report, "fyear") + "|" + idOf(report, "period");
+    }
+
+    private static String taskKey(DynamicObject row) {
+        return idOf(row, "model") + "|" + idOf(row, "template") + "|" + idOf(row, "entity") + "|" + idOf(row, "scenario")
+                + "|" + idOf(row, "fy") + "|" + idOf(row, "period");
+    }
+
+    private static long idOf(DynamicObject dy, String field) {
+        Object value = dy.get(field);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value instanceof Number ? ((Number) value).longValue() : value == null ? 0L : Long.parseLong(value.toString());
+    }
+
+    /** The task status rows (loaded with the given fields) that belong to the reports. */
+    private static List<DynamicObject> taskStatusRowsOfReports(List<Object> reportIds, String fields) {
+        List<DynamicObject> result = new java.util.ArrayList<>();
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        java.util.Set<Long> templates = new java.util.HashSet<>();
+        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS, new QFilter("id", "in", reportIds).toArray())) {
+            keys.add(reportKey(report));
+            templates.add(idOf(report, "template"));
+        }
+        if (keys.isEmpty()) {
+            return result;
+        }
+        String loadFields = fields.contains("template") ? fields : fields + "," + TASK_KEY_FIELDS;
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_taskstatus", loadFields,
+                new QFilter("template", "in", new java.util.ArrayList<>(templates)).toArray())) {
+            if (keys.contains(taskKey(row))) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    private static void setTaskStatus(DynamicObject[] rows, boolean complete, Date now) {
+        if (rows.length == 0) {
+            return;
+        }
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        for (DynamicObject row : rows) {
+            row.set("taskstatus", complete ? kd.fi.bcm.common.enums.TaskStatusEnum.COMPLETE.getOIndex() : kd.fi.bcm.common.enums.TaskStatusEnum.UNDO.getOIndex());
+            row.set("modifier", userId);
+            row.set("modifytime", now);
+        }
+        SaveServiceHelper.save(rows);
     }
 }

@@ -36,19 +36,23 @@ import kd.fi.bcm.common.Tuple;
 public class OlapServiceHelper {
 
     public static void addPartitions(String arg0) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in has no partitions.
     }
 
     public static void backupCube(String arg0, File arg1) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in has no backup format.
     }
 
     public static void batchCreateDimensionSchemes(String arg0, String arg1, String arg2, List<Tuple<String,Integer,String>> arg3) {
-        // TODO behaviour
+        // The dimension (with its root member) and its members (number, aggregation operator, parent number).
+        createDimensionSchemes(arg0, arg1, arg2);
+        if (arg3 != null) {
+            batchCreateDimensionMembers(arg0, arg1, arg3);
+        }
     }
 
     public static void batchDropAggFactor(String arg0, String arg1, Multimap<String,Pair<String,Integer>> arg2) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in keeps no aggregation factors to drop.
     }
 
     public static boolean canAddMeasure(long arg0) {
@@ -57,8 +61,8 @@ public class OlapServiceHelper {
     }
 
     public static boolean checkConnection(String arg0) {
-        // TODO behaviour
-        return false;
+        // The cubes are held in process by the host's store, which is always reachable.
+        return arg0 != null;
     }
 
     public static boolean checkCubeIsEnableDynamic(String arg0) {
@@ -72,27 +76,28 @@ public class OlapServiceHelper {
     }
 
     public static void clearDimMemberCache(String arg0, String arg1) {
-        // TODO behaviour
+        // The member registry here is read directly; there is no separate member cache to clear.
     }
 
     public static void createAggFactor(String arg0, String arg1, String arg2, List<AggFactorMetadataItem> arg3) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in keeps no aggregation factors.
     }
 
     public static void createAggFactor(String arg0, String arg1, String arg2, int arg3, String arg4) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in keeps no aggregation factors.
     }
 
     public static void createDimensionSchemes(String arg0, String arg1, String arg2) {
-        // TODO behaviour
+        // Registers the dimension in the cube with its root member, numbered like the dimension.
+        members(arg0, arg1).putIfAbsent(arg1, "");
     }
 
     public static void dropAggFactor(String arg0, String arg1, String arg2, List<AggFactorMetadataItem> arg3) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in keeps no aggregation factors to drop.
     }
 
     public static void dropAggFactor(String arg0, String arg1, String arg2, int arg3, String arg4) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in keeps no aggregation factors to drop.
     }
 
     public static String excuteCustomFunction(String arg0, String arg1, String arg2) {
@@ -119,7 +124,7 @@ public class OlapServiceHelper {
     }
 
     public static void restoreCubeFromFile(String arg0, long arg1, File arg2) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in has no backup format to restore from.
     }
 
     public static long selectDatasource(boolean arg0) {

@@ -5,10 +5,13 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;
@@ -17,68 +20,147 @@ import kd.fi.bcm.common.enums.DetailTypeEnum;
 public class QueryMemberDetailsHelper {
 
     public static Set<Long> change2BaseMember(Set<Long> arg0) {
-        // TODO behaviour
-        return null;
+        // Share members of the organisation tree are replaced, in the given set, by their base member (copyfrom).
+        if (arg0 == null) {
+            return new HashSet<>();
+        }
+        if (arg0.isEmpty()) {
+            return arg0;
+        }
+        Set<Long> base = new HashSet<>(arg0.size());
+        Set<Long> found = new HashSet<>(arg0.size());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom", new QFilter("id", "in", new ArrayList<>(arg0)).toArray())) {
+            long id = row.getLong("id");
+            long copyfrom = row.get("copyfrom") == null ? 0L : row.getLong("copyfrom");
+            found.add(id);
+            base.add(copyfrom != 0L ? copyfrom : id);
+        }
+        for (Long id : arg0) {
+            if (!found.contains(id)) {
+                base.add(id);
+            }
+        }
+        arg0.clear();
+        arg0.addAll(base);
+        return arg0;
     }
 
     public static Set<Long> change2BaseMember(HashSet<Long> arg0) {
-        // TODO behaviour
-        return null;
+        return change2BaseMember((Set<Long>) arg0);
     }
 
     public static DynamicObject getDefinedPropertyById(Long arg0) {
-        // TODO behaviour
-        return null;
+        if (arg0 == null) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(arg0, "bcm_definedpropertyvalue");
     }
 
     public static List<DynamicObject> getDefinedPropertyByIds(Set<Long> arg0) {
-        // TODO behaviour
-        return null;
+        return getDefinedPropertyByIds(arg0 == null ? new ArrayList<Long>() : new ArrayList<>(arg0));
     }
 
     public static List<DynamicObject> getDefinedPropertyByIds(List<Long> arg0) {
-        // TODO behaviour
-        return null;
+        List<DynamicObject> result = new ArrayList<>();
+        if (arg0 == null || arg0.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject dy : BusinessDataServiceHelper.load("bcm_definedpropertyvalue", "id,number,name,propertyid", new QFilter("id", "in", arg0).toArray())) {
+            result.add(dy);
+        }
+        return result;
     }
 
-    public static Object getDetailNumbers(String arg0, long arg1, int arg2, String arg3, DetailTypeEnum arg4) {
-        // TODO behaviour
-        return null;
+    public static Map<String, Long> getDetailNumbers(String arg0, long arg1, int arg2, String arg3, DetailTypeEnum arg4) {
+        // number -> id of the members a member and range cover in the model.
+        Map<String, Long> number2Id = new java.util.LinkedHashMap<>(16);
+        new MembRangeItem(arg0, arg1, null, arg2, false, Long.valueOf(arg3)).matchItems(i -> number2Id.put(i.getNumber(), i.getId()));
+        return number2Id;
     }
 
     public static Set<Long> getMemberIdsByDefinedRange(String arg0, long arg1, int arg2, String arg3, DetailTypeEnum arg4) {
-        // TODO behaviour
-        return null;
+        return getMemberIdsByDefinedRange(arg0, arg1, null, arg2, arg3, arg4);
     }
 
     public static Set<Long> getMemberIdsByDefinedRange(String arg0, long arg1, String arg2, int arg3, String arg4, DetailTypeEnum arg5) {
-        // TODO behaviour
-        return null;
+        // Members of the entity in the model that carry the property value (or, by the range, its sub-values)
+        // in one of their dpropertyid1..10 fields; for the property value entity itself, the values in range.
+        Set<Long> valueIds = definedValueIdsInRange(arg1, arg3);
+        if ("bcm_definedpropertyvalue".equals(arg0)) {
+            return valueIds;
+        }
+        Set<Long> ids = new LinkedHashSet<>(16);
+        for (DynamicObject row : queryMembersByDefinedValues(arg0, valueIds, arg4, "id")) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     public static Collection<? extends String> getMemberIdsByDefinedRange4Number(String arg0, long arg1, String arg2, int arg3, String arg4, DetailTypeEnum arg5) {
-        // TODO behaviour
-        return null;
+        Set<Long> valueIds = definedValueIdsInRange(arg1, arg3);
+        Set<String> numbers = new LinkedHashSet<>(16);
+        if ("bcm_definedpropertyvalue".equals(arg0)) {
+            for (DynamicObject row : QueryServiceHelper.query(arg0, "number", new QFilter("id", "in", new ArrayList<>(valueIds)).toArray())) {
+                numbers.add(row.getString("number"));
+            }
+            return numbers;
+        }
+        for (DynamicObject row : queryMembersByDefinedValues(arg0, valueIds, arg4, "number")) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
     }
 
     public static Map<String,Object> getMemberIdsByRange(String arg0, Long arg1, String arg2, int arg3, String arg4) {
-        // TODO behaviour
-        return null;
+        // "ids" -> member ids (as text), "numbers" -> member numbers, "num2Ids" -> number to id.
+        Set<String> ids = new LinkedHashSet<>(16);
+        Set<String> numbers = new LinkedHashSet<>(16);
+        Map<String, Long> num2Ids = new HashMap<>(16);
+        new MembRangeItem(arg0, arg1, arg2, arg3, false, Long.valueOf(arg4)).matchItems(i -> {
+            ids.add(String.valueOf(i.getId()));
+            numbers.add(i.getNumber());
+            num2Ids.put(i.getNumber(), i.getId());
+        });
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("ids", ids);
+        result.put("numbers", numbers);
+        result.put("num2Ids", num2Ids);
+        return result;
     }
 
     public static Set<Long> queryMemberIdsByListData(long arg0, String arg1, List<Map<String,String>> arg2) {
-        // TODO behaviour
-        return null;
+        // The ids of the model's members of the entity whose numbers the list rows carry under "number".
+        Set<Long> ids = new LinkedHashSet<>(16);
+        if (arg2 == null || arg2.isEmpty()) {
+            return ids;
+        }
+        List<String> numbers = new ArrayList<>(arg2.size());
+        for (Map<String, String> row : arg2) {
+            if (row != null && row.get("number") != null) {
+                numbers.add(row.get("number"));
+            }
+        }
+        if (numbers.isEmpty()) {
+            return ids;
+        }
+        QFilter filter = new QFilter("model", "=", arg0).and(new QFilter("number", "in", numbers));
+        for (DynamicObject row : QueryServiceHelper.query(arg1, "id", filter.toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     public static Set<Long> queryMemberIdsByRangeOfExt(String arg0, long arg1, int arg2, String arg3, DetailTypeEnum arg4) {
-        // TODO behaviour
-        return null;
+        // Extension structure members: the range is read on the same member tree as other members.
+        return queryMemberIdsByRange(arg0, arg1, arg2, arg3, arg4);
     }
 
     public static DynamicObject queryOrgMemberDateById(Object arg0) {
-        // TODO behaviour
-        return null;
+        if (arg0 == null) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,name,isleaf,parent,longnumber,level",
+                new QFilter("id", "=", Long.valueOf(arg0.toString())).toArray());
     }
 
     /** The ids of the members a member and range (RangeEnum value) cover in the model. */
@@ -137,5 +219,54 @@ public class QueryMemberDetailsHelper {
         result.put("ids", ids);
         result.put("numbers", numbers);
         return result;
+    }
+
+    /** The property value and, by the range (RangeEnum value), its sub-values of the same property. */
+    private static Set<Long> definedValueIdsInRange(long valueId, int range) {
+        Set<Long> result = new LinkedHashSet<>(16);
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "id,propertyid", new QFilter("id", "=", valueId).toArray());
+        if (value == null) {
+            return result;
+        }
+        boolean self = range == 10 || range == 30 || range == 50 || range == 70 || range == 110 || range == 0;
+        boolean onlyChildren = range == 20 || range == 30;
+        boolean onlyLeaves = range == 60 || range == 70 || range == 90 || range == 110;
+        if (self) {
+            result.add(valueId);
+        }
+        if (range == 10 || range == 0) {
+            return result;
+        }
+        Map<Long, List<Long>> children = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_definedpropertyvalue", "id,parentid", new QFilter("propertyid", "=", value.getLong("propertyid")).toArray())) {
+            children.computeIfAbsent(row.getLong("parentid"), k -> new ArrayList<>()).add(row.getLong("id"));
+        }
+        List<Long> stack = new ArrayList<>(children.getOrDefault(valueId, new ArrayList<Long>()));
+        while (!stack.isEmpty()) {
+            Long id = stack.remove(stack.size() - 1);
+            List<Long> subs = children.get(id);
+            boolean leaf = subs == null || subs.isEmpty();
+            if (!onlyLeaves || leaf) {
+                result.add(id);
+            }
+            if (!onlyChildren && !leaf) {
+                stack.addAll(subs);
+            }
+        }
+        return result;
+    }
+
+    /** The model's members of the entity with one of the property values in a dpropertyid1..10 field. */
+    private static DynamicObjectCollection queryMembersByDefinedValues(String entity, Set<Long> valueIds, String modelId, String fields) {
+        if (valueIds.isEmpty()) {
+            return new DynamicObjectCollection();
+        }
+        List<Long> values = new ArrayList<>(valueIds);
+        QFilter anyValue = new QFilter("dpropertyid1", "in", values);
+        for (int seq = 2; seq <= 10; seq++) {
+            anyValue = anyValue.or(new QFilter("dpropertyid" + seq, "in", values));
+        }
+        QFilter filter = new QFilter("model", "=", Long.valueOf(modelId)).and(anyValue);
+        return QueryServiceHelper.query(entity, fields, filter.toArray());
     }
 }

@@ -5,36 +5,85 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class QueryTreenodeHelper {
 
     public static List<Map<String,String>> getallnode(String arg0, String arg1, String arg2) {
-        // TODO behaviour
-        return null;
+        // All members of the dimension in the model: id, parentid, number and copyfrom, as text.
+        List<Map<String, String>> nodes = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(arg0, "id,parent,number,copyfrom",
+                new QFilter("model", "=", Long.valueOf(arg2)).and(new QFilter("dimension", "=", Long.valueOf(arg1))).toArray())) {
+            Map<String, String> node = new HashMap<>(8);
+            node.put("id", row.getString("id"));
+            node.put("parentid", row.get("parent") == null ? "0" : row.getString("parent"));
+            node.put("number", row.getString("number"));
+            node.put("copyfrom", row.get("copyfrom") == null ? "0" : row.getString("copyfrom"));
+            nodes.add(node);
+        }
+        return nodes;
     }
 
     public static Map<String,Map<String,String>> getallnodeAndCopy(String arg0, String arg1, String arg2) {
-        // TODO behaviour
-        return null;
+        // The same, by id.
+        Map<String, Map<String, String>> nodes = new LinkedHashMap<>(64);
+        for (Map<String, String> node : getallnode(arg0, arg1, arg2)) {
+            nodes.put(node.get("id"), node);
+        }
+        return nodes;
     }
 
     public static Set<String> queryAllChildNodeSet(String arg0, List<Map<String,String>> arg1, Set<String> arg2) {
-        // TODO behaviour
-        return null;
+        return collectChildren(arg0, arg1, arg2);
     }
 
     public static Set<String> queryAllChildNodeSet(String arg0, Collection<Map<String,String>> arg1, HashSet<String> arg2) {
-        // TODO behaviour
-        return null;
+        return collectChildren(arg0, arg1, arg2);
     }
 
     public static Set<String> queryAllChildNodeSet(String arg0, List<Map<String,String>> arg1, HashSet<String> arg2) {
-        // TODO behaviour
-        return null;
+        return collectChildren(arg0, arg1, arg2);
     }
 
     public static Collection<? extends String> queryChildNodeCopy(String arg0, Map<String,Map<String,String>> arg1, HashSet<String> arg2) {
-        // TODO behaviour
-        return null;
+        // The node, its descendants, the share copies of any of them, and the copies' descendants.
+        collectChildren(arg0, arg1.values(), arg2);
+        boolean grown = true;
+        while (grown) {
+            grown = false;
+            for (Map<String, String> node : arg1.values()) {
+                String id = node.get("id");
+                if (!arg2.contains(id) && node.get("copyfrom") != null && arg2.contains(node.get("copyfrom"))) {
+                    collectChildren(id, arg1.values(), arg2);
+                    grown = true;
+                }
+            }
+        }
+        return arg2;
+    }
+
+    /** Adds the node and all its descendants (by parentid) to the set, and returns the set. */
+    private static Set<String> collectChildren(String nodeId, Collection<Map<String, String>> nodes, Set<String> result) {
+        Map<String, List<String>> children = new HashMap<>(nodes.size() * 2);
+        for (Map<String, String> node : nodes) {
+            children.computeIfAbsent(node.get("parentid"), k -> new ArrayList<>()).add(node.get("id"));
+        }
+        List<String> stack = new ArrayList<>();
+        stack.add(nodeId);
+        while (!stack.isEmpty()) {
+            String id = stack.remove(stack.size() - 1);
+            if (result.add(id)) {
+                List<String> subs = children.get(id);
+                if (subs != null) {
+                    stack.addAll(subs);
+                }
+            }
+        }
+        return result;
     }
 }

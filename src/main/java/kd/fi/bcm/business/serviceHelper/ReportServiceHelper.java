@@ -6,6 +6,10 @@ import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.ReportStatusEnum;
@@ -15,8 +19,28 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 public class ReportServiceHelper {
 
     public static List<Object> TestReportIsSave(List<Object> arg0, long arg1, long arg2, Long arg3, long arg4, long arg5, List<Long> arg6) {
-        // TODO behaviour
-        return null;
+        // The templates without a report of the organisation in the year, period and currency; those with one go into arg6.
+        List<Object> notSaved = new java.util.ArrayList<>();
+        if (arg0 == null || arg0.isEmpty()) {
+            return notSaved;
+        }
+        Set<Long> saved = new HashSet<>();
+        QFilter filter = new QFilter("model", "=", arg1).and(new QFilter("template", "in", arg0)).and(new QFilter("entity", "=", arg3))
+                .and(new QFilter("currency", "=", arg2)).and(new QFilter("fyear", "=", arg4)).and(new QFilter("period", "=", arg5));
+        for (DynamicObject r : QueryServiceHelper.query("bcm_reportentity", "template", filter.toArray())) {
+            saved.add(r.getLong("template"));
+        }
+        for (Object t : arg0) {
+            Long template = Long.valueOf(String.valueOf(t));
+            if (saved.contains(template)) {
+                if (arg6 != null) {
+                    arg6.add(template);
+                }
+            } else {
+                notSaved.add(t);
+            }
+        }
+        return notSaved;
     }
 
     public static Map<Pair<Long,Long>,CheckResultenum> checkUpChkForCt(Map<String,String> arg0, DynamicObject[] arg1, boolean arg2, boolean arg3, long arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10, Object[] arg11, long arg12) {
@@ -60,18 +84,36 @@ public class ReportServiceHelper {
     }
 
     public static Map<String,Object> getMap(DynamicObject arg0) {
-        // TODO behaviour
-        return null;
+        // The report row's values by their (dotted) field names, as the verify methods and messages read them.
+        Map<String, Object> map = new java.util.HashMap<>(16);
+        if (arg0 == null) {
+            return map;
+        }
+        for (String field : new String[]{"id", "reportstatus", "template.id", "template.number", "template.name", "entity.id",
+                "entity.number", "entity.name", "currency.id", "currency.number", "scene.id", "fyear.id", "period.id"}) {
+            if (arg0.containsProperty(field)) {
+                map.put(field, arg0.get(field));
+            }
+        }
+        return map;
     }
 
     public static DynamicObject loadCurrencyMemberByDBCurrency(Object arg0, Object arg1) {
-        // TODO behaviour
-        return null;
+        // The model's currency member with the number of the platform currency (bd_currency) arg0.
+        Object member = loadCurrencyMemberByDBCurrency(arg0, Long.parseLong(String.valueOf(arg1)), "id,number,name");
+        return (DynamicObject) member;
     }
 
     public static Object loadCurrencyMemberByDBCurrency(Object arg0, long arg1, String arg2) {
-        // TODO behaviour
-        return null;
+        if (arg0 == null) {
+            return null;
+        }
+        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id,number", new QFilter("id", "=", Long.valueOf(String.valueOf(arg0))).toArray());
+        if (currency == null) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne("bcm_currencymembertree", arg2,
+                new QFilter("model", "=", arg1).and(new QFilter("number", "=", currency.getString("number"))).toArray());
     }
 
     public static DynamicObjectCollection queryCycleTableReport(List<Object> arg0) {
@@ -80,8 +122,8 @@ public class ReportServiceHelper {
     }
 
     public static DynamicObjectCollection queryReport(List<Object> arg0) {
-        // TODO behaviour
-        return null;
+        return QueryServiceHelper.query("bcm_reportentity", "id,model,template,template.group,template.number,template.name,entity,scene,fyear,period,currency,reportstatus",
+                new QFilter("id", "in", arg0).toArray());
     }
 
     public static void saveDescriptionData(long arg0, Object[] arg1, Map<String,String> arg2, String arg3) {
@@ -97,27 +139,72 @@ public class ReportServiceHelper {
     }
 
     public static List<String> updateReportStatus(ReportStatusEnum arg0, Object[] arg1) {
-        // TODO behaviour
-        return null;
+        // Moves the reports to the status, with who and when (complete, submit, return) and the modify stamp.
+        List<String> tips = new java.util.ArrayList<>();
+        if (arg0 == null || arg1 == null || arg1.length == 0) {
+            return tips;
+        }
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        java.util.Date now = new java.util.Date();
+        DynamicObject[] reports = BusinessDataServiceHelper.load("bcm_reportentity",
+                "id,reportstatus,completer,completetime,commitor,committime,firstcommittime,committimes,sendbacker,sendbacktime,sendbacktimes,modifier,modifytime",
+                new QFilter("id", "in", java.util.Arrays.asList(arg1)).toArray());
+        for (DynamicObject report : reports) {
+            report.set("reportstatus", arg0.status());
+            report.set("modifier", userId);
+            report.set("modifytime", now);
+            if (arg0 == ReportStatusEnum.COMPLETE) {
+                report.set("completer", userId);
+                report.set("completetime", now);
+            } else if (arg0 == ReportStatusEnum.COMMIT) {
+                report.set("commitor", userId);
+                report.set("committime", now);
+                if (report.get("firstcommittime") == null) {
+                    report.set("firstcommittime", now);
+                }
+                report.set("committimes", report.getInt("committimes") + 1);
+            } else if (arg0 == ReportStatusEnum.BACK) {
+                report.set("sendbacker", userId);
+                report.set("sendbacktime", now);
+                report.set("sendbacktimes", report.getInt("sendbacktimes") + 1);
+            }
+        }
+        if (reports.length > 0) {
+            SaveServiceHelper.save(reports);
+        }
+        return tips;
     }
 
     public static String verifyBackStatus(Map<String,Object> arg0, String arg1, long arg2, String arg3, DynamicObject arg4, DynamicObject arg5, DynamicObject arg6, DynamicObject arg7, boolean arg8, String arg9) {
-        // TODO behaviour
-        return null;
+        // Only a submitted report can be returned.
+        return statusMessage(arg0, arg1, "退回", ReportStatusEnum.COMMIT);
     }
 
     public static String verifyCancelStatus(Map<String,Object> arg0, String arg1, long arg2, String arg3, DynamicObject arg4, DynamicObject arg5, DynamicObject arg6, DynamicObject arg7, boolean arg8, String arg9) {
-        // TODO behaviour
-        return null;
+        // Only a completed report can go back to being worked on.
+        return statusMessage(arg0, arg1, "取消编制完成", ReportStatusEnum.COMPLETE);
     }
 
     public static String verifyCompeteStatus(Map<String,Object> arg0, String arg1, long arg2, String arg3, DynamicObject arg4, DynamicObject arg5, DynamicObject arg6, boolean arg7, String arg8) {
-        // TODO behaviour
-        return null;
+        // A report being worked on (or returned) can be completed.
+        return statusMessage(arg0, arg1, "编制完成", ReportStatusEnum.WEAVING, ReportStatusEnum.BACK);
     }
 
     public static String verifySubmitStatus(Map<String,Object> arg0, String arg1, long arg2, String arg3, DynamicObject arg4, DynamicObject arg5, DynamicObject arg6, DynamicObject arg7, Object arg8, boolean arg9, String arg10) {
-        // TODO behaviour
-        return null;
+        // Only a completed report can be submitted.
+        return statusMessage(arg0, arg1, "提交", ReportStatusEnum.COMPLETE);
+    }
+
+    /** Null when the report's status is one of the allowed ones, else the message why the operation cannot run. */
+    private static String statusMessage(Map<String, Object> report, String status, String operation, ReportStatusEnum... allowed) {
+        ReportStatusEnum current = ReportStatusEnum.getStatusEnumBy(status == null || status.isEmpty() ? ReportStatusEnum.UNWEAVE.status() : status);
+        for (ReportStatusEnum e : allowed) {
+            if (e == current) {
+                return null;
+            }
+        }
+        Object name = report == null ? null : report.get("template.name");
+        return String.format("“%1$s”当前状态为“%2$s”，不能执行%3$s操作。", name == null ? "" : name,
+                current == null ? status : current.getText(), operation);
     }
 }

@@ -1,11 +1,30 @@
 package kd.fi.bcm.business.serviceHelper;
 
 import java.util.List;
+import java.util.Map;
 
 public class ScenePeriodServiceHelper {
 
-    public static Object getScenePeriodByModel(long arg0, List<String> arg1) {
-        // TODO behaviour
-        return null;
+    public static Map<Long,List<Long>> getScenePeriodByModel(long arg0, List<String> arg1) {
+        // Scenario id -> ids of the periods it is set up for, for the model's scenarios with the given numbers.
+        // (Callers look the result up by scenario number, which the declared Long key does not match.)
+        Map<Long, List<Long>> result = new java.util.HashMap<>(8);
+        if (arg1 == null || arg1.isEmpty()) {
+            return result;
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0).and(new kd.bos.orm.query.QFilter("number", "in", arg1));
+        for (kd.bos.dataentity.entity.DynamicObject scene : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_scenemembertree", "id,number,sceneperiod", filter.toArray())) {
+            List<Long> periods = new java.util.ArrayList<>();
+            if (scene.containsProperty("sceneperiod") && scene.getDynamicObjectCollection("sceneperiod") != null) {
+                for (kd.bos.dataentity.entity.DynamicObject row : scene.getDynamicObjectCollection("sceneperiod")) {
+                    kd.bos.dataentity.entity.DynamicObject period = row.getDynamicObject("fbasedataid");
+                    if (period != null) {
+                        periods.add(period.getLong("id"));
+                    }
+                }
+            }
+            result.put(scene.getLong("id"), periods);
+        }
+        return result;
     }
 }

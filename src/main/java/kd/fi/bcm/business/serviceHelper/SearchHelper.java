@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -8,12 +11,20 @@ import java.util.TreeSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SearchHelper {
 
     public static Map<Long,TreeSet<DynamicObject>> fillParentMapChild(DynamicObjectCollection arg0) {
-        // TODO behaviour
-        return null;
+        // Parent id -> its children among the rows, ordered by dseq (then id, so equal dseq values both stay).
+        Map<Long, TreeSet<DynamicObject>> result = new HashMap<>(16);
+        java.util.Comparator<DynamicObject> order = java.util.Comparator.<DynamicObject>comparingLong(d -> d.getLong("dseq"))
+                .thenComparingLong(d -> d.getLong("id"));
+        for (DynamicObject row : arg0) {
+            result.computeIfAbsent(row.getLong("parent"), k -> new TreeSet<>(order)).add(row);
+        }
+        return result;
     }
 
     public static int fillTreeEntryEntityUserSeq(IDataModel arg0, DynamicObjectCollection arg1, List<String> arg2, String arg3, long arg4, Set<Long> arg5) {
@@ -22,12 +33,51 @@ public class SearchHelper {
     }
 
     public static List<String> getOrgParentNodeList(String arg0, String arg1, String arg2, String arg3) {
-        // TODO behaviour
-        return null;
+        // The ids of the member's ancestors in the dimension, nearest first.
+        List<String> parents = new ArrayList<>();
+        Map<Long, Long> parentOf = new HashMap<>(64);
+        for (DynamicObject row : QueryServiceHelper.query(arg3, "id,parent",
+                new QFilter("model", "=", Long.valueOf(arg0)).and(new QFilter("dimension", "=", Long.valueOf(arg1))).toArray())) {
+            parentOf.put(row.getLong("id"), row.getLong("parent"));
+        }
+        Long current = parentOf.get(Long.valueOf(arg2));
+        Set<Long> seen = new HashSet<>();
+        while (current != null && current != 0L && seen.add(current)) {
+            parents.add(String.valueOf(current));
+            current = parentOf.get(current);
+        }
+        return parents;
     }
 
     public static TreeMap<Integer,Long> getSearchItemId(String arg0, DynamicObjectCollection arg1, long arg2) {
-        // TODO behaviour
-        return null;
+        // Row position in tree order (depth first below arg2, siblings by dseq) -> id, for the members whose
+        // number or name contains the text (case ignored).
+        TreeMap<Integer, Long> result = new TreeMap<>();
+        String text = arg0 == null ? "" : arg0.toLowerCase(java.util.Locale.ENGLISH);
+        Map<Long, TreeSet<DynamicObject>> children = fillParentMapChild(arg1);
+        List<DynamicObject> ordered = new ArrayList<>(arg1.size());
+        List<DynamicObject> stack = new ArrayList<>(children.getOrDefault(arg2, new TreeSet<>()).descendingSet());
+        Set<Long> seen = new HashSet<>();
+        while (!stack.isEmpty()) {
+            DynamicObject row = stack.remove(stack.size() - 1);
+            if (!seen.add(row.getLong("id"))) {
+                continue;
+            }
+            ordered.add(row);
+            TreeSet<DynamicObject> subs = children.get(row.getLong("id"));
+            if (subs != null) {
+                stack.addAll(subs.descendingSet());
+            }
+        }
+        for (int i = 0; i < ordered.size(); i++) {
+            DynamicObject row = ordered.get(i);
+            String number = row.getString("number");
+            String name = row.getString("name");
+            if ((number != null && number.toLowerCase(java.util.Locale.ENGLISH).contains(text))
+                    || (name != null && name.toLowerCase(java.util.Locale.ENGLISH).contains(text))) {
+                result.put(i, row.getLong("id"));
+            }
+        }
+        return result;
     }
 }

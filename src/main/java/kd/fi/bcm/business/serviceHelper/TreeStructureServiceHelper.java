@@ -20,8 +20,8 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 public class TreeStructureServiceHelper {
 
     public static Map<Long,IDNumberTreeNode> getAllNode(String arg0, Long arg1) {
-        // TODO behaviour
-        return null;
+        // id -> node of all the model's members of the entity.
+        return kd.fi.bcm.common.cache.MemberReader.getAllNodeFromCache(arg0, arg1);
     }
 
     public static Map<Long,MemberTreeNode> getOrgInYearAndPeriod(long arg0, long arg1, long arg2, long arg3, long arg4, Pair<Supplier<String>,Function<DynamicObject,Map>> arg5) {

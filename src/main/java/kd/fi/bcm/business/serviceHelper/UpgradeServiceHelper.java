@@ -2,12 +2,15 @@ package kd.fi.bcm.business.serviceHelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class UpgradeServiceHelper {
 
     public static DynamicObject[] getOrgLevel2List(long arg0) {
-        // TODO behaviour
-        return null;
+        // The model's organisations on level 2 (right below the Entity root), which an organisation view has to hold.
+        return BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number,name,parent,cslscheme",
+                new QFilter("model", "=", arg0).and(new QFilter("level", "=", 2)).toArray());
     }
 
     public static void showUpgradeInfo(String arg0, IFormView arg1) {

@@ -12,8 +12,8 @@ import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 public class UserSelectServiceHelper {
 
     public static Object getDefaultFileds(String arg0) {
-        // TODO behaviour
-        return null;
+        // The fields of a user's last choice that a form (arg0) reads back: the same set for every form.
+        return "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel";
     }
 
     public static UserSelectModel getDmUserSelectByForm(String arg0, String arg1, ApplicationTypeEnum arg2) {

@@ -34,8 +34,8 @@ public class MDResultSet implements Serializable {
         return metaData;
     }
 
-    public List<Row> getRows() {
-        return rows;
+    public Row[] getRows() {
+        return rows.toArray(new Row[0]);
     }
 
     public int getCount() {

@@ -5,7 +5,9 @@ import java.util.List;
 import java.util.Objects;
 
 /** A combination of members, used as a map key (equal when the members are equal in order). */
-public class MemberGroupKey {
+public class MemberGroupKey implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final List<Object> members;
 

@@ -48,15 +48,8 @@ public class Row implements Serializable {
         return i < 0 ? null : originalValues[i];
     }
 
-    public void replaceColumnValue(int index, String value) {
-        values[index] = value;
-    }
-
-    public void replaceColumnValue(int index, int value) {
-        values[index] = value;
-    }
-
-    public void replaceColumnValue(int index, BigDecimal value) {
+    /** Replaces the value of the column (a member number, a count or an amount). */
+    public void replaceColumnValue(int index, Object value) {
         values[index] = value;
     }
 

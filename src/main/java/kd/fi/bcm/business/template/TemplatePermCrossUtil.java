@@ -51,9 +51,15 @@ public class TemplatePermCrossUtil {
         return f;
     }
 
-    public static Object getTemplateCatalogFilter(long modelId) {
-        // PENDING formplugin/template/TemplateEditPlugin.java:307
-        return null;
+    /** The model's template catalogs the current user has permission on. */
+    public static QFilter getTemplateCatalogFilter(long modelId) {
+        QFilter f = new QFilter("model", "=", modelId);
+        Set<Long> noPerm = kd.fi.bcm.business.permission.permclass.PermClassCache.getPermClassIds(modelId, CATALOG_ENTITY,
+                kd.fi.bcm.common.enums.Permission.DataTypeEnum.NO);
+        if (!noPerm.isEmpty()) {
+            f.and(new QFilter("id", "not in", noPerm));
+        }
+        return f;
     }
 
     /** The model's template catalogs (id, number, name, parent, longnumber), by long number. */
@@ -62,9 +68,25 @@ public class TemplatePermCrossUtil {
                 new QFilter[]{new QFilter("model", "=", modelId)}, "longnumber");
     }
 
-    public static Object getTemplateQFilterForReportList(QFilter qFilter, Set<Long> rTempIds, HashMap<String,Long> f7IdMap) {
-        // PENDING formplugin/report/ReportListPlugin.java:1420
-        return null;
+    /**
+     * Narrows the report list to templates the current user has permission on (through the filter
+     * and the id set of the templates shown); the model is the map's "modelf7id" entry; the other selected members are not used.
+     */
+    public static void getTemplateQFilterForReportList(QFilter qFilter, Set<Long> rTempIds, HashMap<String, Long> f7IdMap) {
+        Long modelId = f7IdMap == null ? null : f7IdMap.get("modelf7id");
+        if (modelId == null) {
+            return;
+        }
+        Set<Long> noPerm = noPermTemplateIds(modelId);
+        if (noPerm.isEmpty()) {
+            return;
+        }
+        if (rTempIds != null) {
+            rTempIds.removeAll(noPerm);
+        }
+        if (qFilter != null) {
+            qFilter.and(new QFilter("id", "not in", noPerm));
+        }
     }
 
     /** The ids of all the model's templates. */
@@ -112,16 +134,25 @@ public class TemplatePermCrossUtil {
                 filters.toArray(new QFilter[0]), "longnumber");
     }
 
-    public static void buildOldTemplateTree(IPageCache iPageCache, Long value, TreeNode treeNode, String text, String text2, String text3, QFilter qFilter, Map<String,Object> map) {
-        // PENDING formplugin/template/TemplateMovePlugin.java:144
+    /**
+     * Fills the root node with the catalog tree of the entity (rows id, name, parent, ...): the
+     * model's catalogs matching the filter, the user's no-permission catalogs left out. The root
+     * node takes the id and name of the catalog without parent; each other catalog hangs under its
+     * parent, in the order read.
+     */
+    public static void buildOldTemplateTree(IPageCache iPageCache, Long modelId, TreeNode root, String algoKey, String entityName,
+            String selectFields, QFilter qFilter, Map<String, Object> extendParam) {
+        buildCatalogTree(modelId == null ? 0L : modelId, root, entityName, qFilter, null);
     }
 
-    public static void buildAdjustCalogTree(IPageCache pageCache, long modelId, TreeNode treeNode) {
-        // PENDING formplugin/adjust/report/RptAdjustdListPlugin.java:380
+    /** Fills the root node with the model's adjustment template catalogs (see buildOldTemplateTree). */
+    public static void buildAdjustCalogTree(IPageCache pageCache, long modelId, TreeNode root) {
+        buildCatalogTree(modelId, root, CATALOG_ENTITY, new QFilter("catalogtype", "=",
+                String.valueOf(kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.ADJCATALOG.type)).or("parent.id", "=", 0L), null);
     }
 
-    public static void buildAdjustCalogTree(IPageCache pageCache, Long modelID, TreeNode templatecatalog) {
-        // PENDING formplugin/adjust/AdjustTemplateMovePlugin.java:24
+    public static void buildAdjustCalogTree(IPageCache pageCache, Long modelID, TreeNode root) {
+        buildAdjustCalogTree(pageCache, modelID == null ? 0L : modelID.longValue(), root);
     }
 
     /** A catalog row as a tree item map: id, name, number, parentid. */
@@ -144,12 +175,13 @@ public class TemplatePermCrossUtil {
 
 
 
-    public static void buildOldTemplateTree(IPageCache iPageCache, long id, TreeNode treeNode, String text, String text2, String text3, QFilter qFilter, Map<Object,Object> map) {
-        // PENDING formplugin/template/CycleTableDisEntityPlugin.java:632
+    public static void buildOldTemplateTree(IPageCache iPageCache, long modelId, TreeNode root, String algoKey, String entityName,
+            String selectFields, QFilter qFilter, Map<Object, Object> extendParam) {
+        buildCatalogTree(modelId, root, entityName, qFilter, null);
     }
 
-    public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode templatecatalog, Object value) {
-        // PENDING formplugin/template/AbstractTemplateTreePlugin.java:149
+    public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode root, Object catalogIds) {
+        buildTemplateTree(pageCache, modelId, root, catalogIds instanceof List ? (List<Long>) catalogIds : null);
     }
 
     /** The ids of the model's templates the current user has some permission on. */
@@ -159,8 +191,62 @@ public class TemplatePermCrossUtil {
         return new java.util.ArrayList<>(ids);
     }
 
-    public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode templatecatalog, List<Long> catalogIds) {
-        // PENDING formplugin/template/TemplateTreeListPlugin.java:342
+    /**
+     * Fills the root node with the model's report template catalogs the user may see; with catalog
+     * ids given, only those (and the root) are shown.
+     */
+    public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode root, List<Long> catalogIds) {
+        buildCatalogTree(modelId, root, CATALOG_ENTITY, kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.getTemplateCalcogFilter(),
+                catalogIds == null ? null : new java.util.HashSet<>(catalogIds));
+    }
+
+    private static void buildCatalogTree(long modelId, TreeNode root, String entityName, QFilter qFilter, Set<Long> onlyIds) {
+        java.util.List<QFilter> filters = new java.util.ArrayList<>();
+        filters.add(new QFilter("model", "=", modelId));
+        if (qFilter != null) {
+            filters.add(qFilter);
+        }
+        Set<Long> noPerm = kd.fi.bcm.business.permission.permclass.PermClassCache.getPermClassIds(modelId, entityName,
+                kd.fi.bcm.common.enums.Permission.DataTypeEnum.NO);
+        Map<String, java.util.List<DynamicObject>> byParent = new java.util.LinkedHashMap<>();
+        DynamicObject top = null;
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entityName, "id,number,name,parent",
+                filters.toArray(new QFilter[0]), "number")) {
+            long parent = row.getLong("parent");
+            if (parent == 0L) {
+                if (top == null) {
+                    top = row;
+                }
+                continue;
+            }
+            long id = row.getLong("id");
+            if (noPerm.contains(id) || (onlyIds != null && !onlyIds.contains(id))) {
+                continue;
+            }
+            byParent.computeIfAbsent(String.valueOf(parent), k -> new java.util.ArrayList<>()).add(row);
+        }
+        if (top == null) {
+            return;
+        }
+        root.setId(top.getString("id"));
+        root.setText(top.getString("name"));
+        root.setParentid("");
+        addChildren(root, byParent, new java.util.HashSet<>());
+    }
+
+    private static void addChildren(TreeNode node, Map<String, java.util.List<DynamicObject>> byParent, Set<String> seen) {
+        if (!seen.add(node.getId())) {
+            return;
+        }
+        java.util.List<DynamicObject> kids = byParent.get(node.getId());
+        if (kids == null) {
+            return;
+        }
+        for (DynamicObject k : kids) {
+            TreeNode child = new TreeNode(node.getId(), k.getString("id"), k.getString("name"));
+            node.addChild(child);
+            addChildren(child, byParent, seen);
+        }
     }
 
 }

@@ -228,9 +228,31 @@ public class TreeModel<T extends ITreeNode<?>> implements Serializable {
         TreeModel<ITreeNode<?>> model = toTreeModel(pageCache);
         return model == null ? null : new HashSet<>(model.getDict().keySet());
     }
+    /**
+     * The subtree below the node (the root when the node is unknown or not given) as view nodes,
+     * and the ids of the nodes in it. The tree view is left to the caller.
+     */
     public Pair<TreeNode, Set<String>> loadtoNode(TreeView mTree, String pNodeId) {
-        // PENDING formplugin/database/MultipleMemberF7BasePlugin.java:1605
-        return null;
+        ITreeNode<?> start = pNodeId == null ? null : getDict().get(pNodeId);
+        if (start == null) {
+            start = getRoot();
+        }
+        TreeNode node = start == null ? new TreeNode() : toTreeNode(start);
+        Set<String> ids = new java.util.LinkedHashSet<>();
+        if (start != null) {
+            java.util.Deque<ITreeNode<?>> stack = new java.util.ArrayDeque<>();
+            stack.push(start);
+            while (!stack.isEmpty()) {
+                ITreeNode<?> n = stack.pop();
+                ids.add(n.getId());
+                if (n.getChildren() != null) {
+                    for (ITreeNode<?> c : n.getChildren()) {
+                        stack.push(c);
+                    }
+                }
+            }
+        }
+        return Pair.of(node, ids);
     }
 
 }

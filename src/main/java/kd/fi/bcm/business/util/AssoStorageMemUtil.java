@@ -1,44 +1,38 @@
 package kd.fi.bcm.business.util;
 
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
-
+/**
+ * Members whose data is stored under another member (associated storage): dimension number ->
+ * member number -> number of the member the data is kept under.
+ * PENDING: the member property that links an associated member to its storage member is not
+ * known here, so every table comes back empty (no member is redirected) and getDataTypeByMem
+ * gives null.
+ */
 public class AssoStorageMemUtil {
 
-    public static Object getAllAssoMembers(String text) {
-        // PENDING formplugin/report/csl/CslReportProcessPlugin.java:204; formplugin/report/style/ReportStyleHandle.java:698
-        return null;
+    public static Table<String, String, String> getAllAssoMembers(String modelNumber) {
+        return HashBasedTable.create();
     }
 
-    public static Object getAllAssoMembers(long modelId) {
-        // PENDING formplugin/report/style/LockSheetLogic.java:77
-        return null;
+    public static Table<String, String, String> getAllAssoMembers(long modelId) {
+        return HashBasedTable.create();
     }
 
-    public static Object getAllAssoMembers(Long modelId) {
-        // PENDING formplugin/excel/action/ExcelSaveAction.java:212; formplugin/excel/action/ExcelSaveAction.java:373
-        return null;
+    public static Table<String, String, String> getAllAssoMembers(Long modelId) {
+        return HashBasedTable.create();
     }
 
-    public static Object getAllAssoMembersExcludeOrg(Object modelNumber, Object value) {
-        // PENDING formplugin/report/style/ReportStyleHandle.java:283
-        return null;
-    }
-
-    public static Object getAllAssoMembersExcludeOrg(Object modelNumber, String orgRealNum) {
-        // PENDING formplugin/report/style/ReportStyleHandle.java:289
-        return null;
-    }
-
-
-    public static Object getAllAssoMembersExcludeOrg(String text, String org) {
-        // PENDING formplugin/report/style/LockSheetLogic.java:138
-        return null;
+    /** As getAllAssoMembers, leaving out the associations of the org dimension (org given by number, or null). */
+    public static Table<String, String, String> getAllAssoMembersExcludeOrg(Object modelNumber, Object org) {
+        return HashBasedTable.create();
     }
 
     public static Object getDataTypeByMem(DynamicObject dynamicObject) {
         // PENDING formplugin/dimensionnew/DimensionMemberBaseEdit.java:2269
         return null;
     }
-
 }

@@ -51,6 +51,20 @@ public class BcmDLockUtil {
         return !SAVE.contains(pageId);
     }
 
+    /** As below, for ids given as numbers or numeric text. */
+    public static void lockReportEntity(Object modelId, Object sceneId, Object yearId, Object periodId, Object currencyId,
+            Object entityId, Consumer<DLock> work) {
+        lockReportEntity(asLong(modelId), asLong(sceneId), asLong(yearId), asLong(periodId), asLong(currencyId),
+                asLong(entityId), work);
+    }
+
+    private static long asLong(Object v) {
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        return v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
+    }
+
     /** Runs the work holding the lock of the report records of the data address. */
     public static void lockReportEntity(long modelId, long sceneId, long yearId, long periodId, long currencyId,
             long entityId, Consumer<DLock> work) {

@@ -1,11 +1,14 @@
 package kd.fi.bcm.business.util;
 
-
+/** Currency member helpers. */
 public class CurrencyTool {
 
+    /**
+     * Whether the currency member is a relative (translation) currency - EC, DC or PC - whose
+     * actual currency depends on the org rather than a fixed currency.
+     */
     public static boolean isTransCurrency(String memNum) {
-        // PENDING formplugin/report/floatreport/AutoFloatWithoutViewHandle.java:709; formplugin/report/style/adjust/FloatDataProvider.java:257
-        return false;
+        return TransMemberUtil.EC.equalsIgnoreCase(memNum) || TransMemberUtil.DC.equalsIgnoreCase(memNum)
+                || TransMemberUtil.PC.equalsIgnoreCase(memNum);
     }
-
 }

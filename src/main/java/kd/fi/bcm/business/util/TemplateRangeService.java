@@ -80,6 +80,14 @@ public class TemplateRangeService {
         return isInnerRange(memberEntity, template, (Object) memberId);
     }
 
+    /**
+     * As isInnerRange for a member that comes with a related member (e.g. a currency with its
+     * process); the related member does not narrow the range.
+     */
+    public static boolean isInnerRange(String memberEntity, TemplateModel template, Long memberId, Long relatedMemberId) {
+        return isInnerRange(memberEntity, template, (Object) memberId);
+    }
+
     /** As isInnerRange; with withFilter the filter dimensions limit the member too. */
     public static boolean isInnerRange(String memberEntity, TemplateModel template, Long memberId, boolean withFilter) {
         RangeStatus status = new RangeStatus();
@@ -358,7 +366,7 @@ public class TemplateRangeService {
     private static DynamicObjectCollection permittedOrgs(long modelId, boolean withShare, boolean onlyLeaf) {
         QFilter filter = new QFilter("model", "=", modelId);
         if (!withShare) {
-            filter.and(new QFilter("storagetype", "!=", "3"));
+            filter.and(new QFilter("storagetype", "!=", kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index));
         }
         if (onlyLeaf) {
             filter.and(new QFilter("isleaf", "=", true));

@@ -2,20 +2,27 @@ package kd.fi.bcm.business.util;
 
 import kd.fi.bcm.common.log.WatchLogger;
 
-
+/**
+ * Debug logging with elapsed times, switched on by the system property bcm.watchlog.debug=true;
+ * when off, nothing is logged.
+ */
 public class WatchLoggerUtil {
 
     public static boolean isDebug() {
-        // PENDING formplugin/mergecontrol/ShowMessagePlugin.java:28
-        return false;
+        return Boolean.parseBoolean(System.getProperty("bcm.watchlog.debug", "false"));
     }
 
+    /** Logs the message with the time since the logger's watch started. */
     public static void debug(WatchLogger watchLogger, String text) {
-        // PENDING formplugin/intergration/util/ISSchemeDataCollectHelper.java:233; formplugin/intergration/util/ISSchemeDataCollectHelper.java:244
+        if (isDebug() && watchLogger != null) {
+            watchLogger.info(text);
+        }
     }
 
+    /** Logs the message with the total time and ends the watch. */
     public static void debugEnd(WatchLogger log, String text) {
-        // PENDING formplugin/intergration/util/ISSchemeDataCollectHelper.java:113; formplugin/intergration/util/ISSchemeDataCollectHelper.java:128
+        if (isDebug() && log != null) {
+            log.infoEnd(text);
+        }
     }
-
 }

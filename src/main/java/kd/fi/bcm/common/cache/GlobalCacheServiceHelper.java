@@ -30,6 +30,12 @@ public class GlobalCacheServiceHelper {
             return (T) v;
         }
 
+        /** The value under the key, or null (nothing is loaded). */
+        @SuppressWarnings("unchecked")
+        public <T> T getIfPresent(String key) {
+            return (T) values.get(key);
+        }
+
         @SuppressWarnings("unchecked")
         public <T> T get(String key) {
             return (T) values.get(key);

@@ -6,7 +6,7 @@ public enum CM053SettingEnum {
     NOT_CONTROL, ONLY_TIP;
 
 
-    public Object getValue() {
-        return null;
+    public String getValue() {
+        return String.valueOf(ordinal() + 1);
     }
 }

@@ -6,7 +6,7 @@ public enum CM053TypeEnum {
     EXCEPTION;
 
 
-    public Object getValue() {
-        return null;
+    public String getValue() {
+        return String.valueOf(ordinal() + 1);
     }
 }

@@ -1,13 +1,21 @@
 package kd.fi.bcm.common.db;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/** Builds SQL text for the relational database piece by piece. */
 public class SQLBuilder4RDB implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public void append(String p0) {
-        
+    private final StringBuilder sql = new StringBuilder();
+
+    public SQLBuilder4RDB append(String part) {
+        sql.append(part);
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return sql.toString();
     }
 }

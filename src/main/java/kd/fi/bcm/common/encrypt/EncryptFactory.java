@@ -1,13 +1,17 @@
 package kd.fi.bcm.common.encrypt;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+/** Hands out one encoder per name; the same name always gives the same instance. */
 public class EncryptFactory implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static kd.fi.bcm.common.encrypt.Encrypt getInstance(String p0) {
-        return null;
+    private static final Map<String, Encrypt> INSTANCES = new ConcurrentHashMap<>(4);
+
+    public static Encrypt getInstance(String name) {
+        return INSTANCES.computeIfAbsent(name == null ? "" : name, Encrypt::new);
     }
 }

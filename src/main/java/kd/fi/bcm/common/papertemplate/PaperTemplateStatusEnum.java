@@ -1,12 +1,16 @@
 package kd.fi.bcm.common.papertemplate;
 
-// AUTO-SKELETON
-
+/** The status of a paper template, as its "status" field stores it. */
 public enum PaperTemplateStatusEnum {
-    DISABLE;
+    DISABLE("0");
 
+    private final String statusValue;
 
-    public Object getStatusValue() {
-        return null;
+    PaperTemplateStatusEnum(String statusValue) {
+        this.statusValue = statusValue;
+    }
+
+    public String getStatusValue() {
+        return statusValue;
     }
 }

@@ -1,10 +1,11 @@
 package kd.fi.bcm.common.proxy;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import java.lang.reflect.Method;
 
-public class ITransationHandle implements Serializable {
+/** What an {@link Interceptor} runs around each intercepted call: before it and after it. */
+public interface ITransationHandle {
 
-    private static final long serialVersionUID = 1L;
+    void beforeTransation(Method method, Object[] args);
 
+    void afterTransation(Method method, Object[] args);
 }

@@ -1,17 +1,38 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
+/** Files handed to and taken from users. */
 public class DownFileUtil implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static void authorizedDownLoadFileUrl4CM(String p0, String p1) {
-        
+    /**
+     * Lets the current user download the file behind the URL from the form. The stand-in's
+     * temporary file cache keeps no per-URL download permission, so every URL it gives is open.
+     */
+    public static void authorizedDownLoadFileUrl4CM(String url, String formEntityId) {
+        // missing: per-URL download authorisation in the stand-in's temporary file cache
     }
 
-    public static java.io.File downloadFile(java.io.InputStream p0) {
-        return null;
+    /** Copies the stream into a new local temporary file (deleted when the process ends) and returns it. */
+    public static File downloadFile(InputStream in) {
+        if (in == null) {
+            throw new IllegalArgumentException("no content to download");
+        }
+        try {
+            File file = File.createTempFile("bcm_download_", ".tmp");
+            file.deleteOnExit();
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return file;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

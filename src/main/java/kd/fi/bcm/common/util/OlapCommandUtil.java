@@ -1,17 +1,33 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
+
+/** Helpers for cube commands. */
 public class OlapCommandUtil implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static void addSourceMeasure(String p0, kd.bos.olap.dataSources.SaveCommandInfo p1, kd.fi.bcm.common.enums.OlapSourceEnum p2) {
-        
+    /**
+     * Marks a save with the source of its values when the cube records sources (has the FSOURCE
+     * measure). The stand-in's SaveCommandInfo has no measure value fixed for all cells, so the mark
+     * cannot be carried and the command is left as it is.
+     */
+    public static void addSourceMeasure(String cube, SaveCommandInfo info, OlapSourceEnum source) {
+        if (info == null || source == null || !checkMeasure(cube, "FSOURCE")) {
+            return;
+        }
+        // missing: a fixed measure value on SaveCommandInfo (FSOURCE = source.getType()) in the stand-in
     }
 
-    public static boolean checkMeasure(String p0, String p1) {
-        return false;
+    /** Whether the cube has the measure. */
+    public static boolean checkMeasure(String cube, String measure) {
+        if (cube == null || measure == null) {
+            return false;
+        }
+        return OlapServiceHelper.checkMeasure(cube, measure);
     }
 }

@@ -65,7 +65,7 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners("btn_cancel", new String[] { "btn_confirm" });
+        addClickListeners("btn_cancel", "btn_confirm");
         addItemClickListeners(new String[]{"advcontoolbarap"});
         BasedataEdit yearcol = getControl(year);
         yearcol.addBeforeF7SelectListener(this);

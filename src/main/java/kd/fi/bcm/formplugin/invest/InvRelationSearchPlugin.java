@@ -1913,7 +1913,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		if (!operationExport.equals(opName)) {
 			super.writeOperationLog(opName, result);
 		} else {
-			consumerF7((model, scenario, year, period, selectedNodeId) -> writeExportLog(opName, result,
+			consumerF7((model, scenario, year, period, selectedNodeId) -> writeOperationLogEntry(opName, result,
 					(DynamicObject) model, (DynamicObject) scenario, (DynamicObject) year, (DynamicObject) period,
 					(String) selectedNodeId));
 		}
@@ -2477,7 +2477,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
     protected void initConfig(String modelId) {
         // Each static relation type of the model is passed on as its number, name and use flag.
         InvRelationTypeHelper.consumeStaticRelationsType(LongUtil.toLong(modelId),
-                (TripleConsumer) (number, name, isUse) -> _lambda$initConfig$6((String) number,
+                (TripleConsumer) (number, name, isUse) -> updateAdvConapControl((String) number,
                         (ILocaleString) name, (Boolean) isUse));
     }
 
@@ -2721,7 +2721,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         Map<String, String> number2NameMap = new HashMap<>(16);
         List<String> checkDirectRs = new ArrayList<>(16);
         InvRelationTypeHelper.consumeStaticRelationsType(modelId,
-                (TripleConsumer) (number, name, isUse) -> _lambda$validateStaticStockRadio$43(number2NameMap,
+                (TripleConsumer) (number, name, isUse) -> putNumberNameForStatic(number2NameMap,
                         (String) number, (ILocaleString) name, (Boolean) isUse));
         // Static relations use 25 grids, "entryentity1" to "entryentity25". The grid's type number
         // is i + 1, which is also the key into number2NameMap and getInvValidateHelper's field
@@ -3633,7 +3633,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             List<Long> tempNewIds=new LinkedList<>();
             List<BiConsumer<Map<Object,DynamicObject>,Map<Object,DynamicObject>>>fillRowNewActions=new LinkedList<>();
             InvRelationTypeHelper.consumeStaticRelationsType(modelDy.getLong("id"),
-                    (TripleConsumer) (number, name, isUse) -> _lambda$handleCustomEntry$92(number2NameMap,
+                    (TripleConsumer) (number, name, isUse) -> putNumberNameForCustom(number2NameMap,
                     (String) number, (ILocaleString) name, (Boolean) isUse));
             long currUserId = RequestContext.get().getCurrUserId();
             Date now = TimeServiceHelper.now();
@@ -4038,8 +4038,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 // Copied into a final local because the lambdas below capture it while row keeps
                 // advancing.
                 final int currentRow = row;
-                InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (txt, cfg, cfgNumber) -> _lambda$refreshDynamicStockRadio$108(currentRow, (String) txt, (String) cfg, (String) cfgNumber));
-                InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (txt, cfg, cfgNumber) -> _lambda$refreshDynamicStockRadio$109(currentRow, (String) txt, (String) cfg, (String) cfgNumber));
+                InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (txt, cfg, cfgNumber) -> setStockRadioLink(currentRow, (String) txt, (String) cfg, (String) cfgNumber));
+                InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (txt, cfg, cfgNumber) -> setStockRadioNewLink(currentRow, (String) txt, (String) cfg, (String) cfgNumber));
 
                 row++;
             }
@@ -4631,11 +4631,11 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		Pair<DynamicObjectCollection, DynamicObjectCollection> pair = InvRelationSearchHelper.getTempAndTempNewPair(dy, temId2Dy, this::findTempByNumberAndGroupId);
 
 		InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (showTxt, config, configNumber) -> {
-			_lambda$fillData$125(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber);
+			setLinkTempFields(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber);
 		});
 
 		InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (showTxt, config, configNumber) -> {
-			_lambda$fillData$126(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber);
+			setLinkTempNewFields(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber);
 		});
 
 		// The investment-case column is visible only when invest-elimination debugging is on; the

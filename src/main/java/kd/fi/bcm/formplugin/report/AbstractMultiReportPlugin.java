@@ -4487,7 +4487,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             String bp = SpreadMemUtil.getMemFromFilter(getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
             if (bp != null) {
                 Pair<Long, String> currentOrg = getRealOrgInfo();
-                Pair<Long, String> transCurrency = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), currentOrg.p1, bp, currency, 0L, 0L);
+                Pair<String, String> transCurrency = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), currentOrg.p1, bp, currency, 0L, 0L);
                 currency = transCurrency.p2;
             }
         }
@@ -4971,7 +4971,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
     private boolean isTip = true;
 
-	@Override
 	protected void handleUpdateValueBeforeEvent(NotifyEvent e) {
 		Cell cell = (Cell) e.getSource();
 		if (isView() && template.getTemplateType().intValue() != TemplateTypeEnum.MSN.getType()) {
@@ -5066,7 +5065,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 	}
 
-	@Override
 	protected boolean checkbyRedirectMembers(NotifyEvent e) {
 		return false;
 	}
@@ -9008,7 +9006,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         Long yearId = (Long) getFilterVal("bcm_fymembertree", commonFilterMap);
         Long periodId = (Long) getFilterVal("bcm_periodmembertree", commonFilterMap);
 
-        Long sourceId = tabInfo.getTemplateId();
+        Long sourceId = (Long) tabInfo.getTemplateId();
         Set<Long> sourceIds = new HashSet<>();
         sourceIds.add(sourceId);
 
@@ -16080,7 +16078,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	}
 
 	
-	@Override
 	protected void afterSaveReportData() {
 		// Closes the tab only when a confirm-save flow requested it; the flag is removed so later
 		// saves keep the tab open.
@@ -16091,7 +16088,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 	}
 
-	@Override
 	public void linkData() {
 		// Templates not saved by dimension link through the cell formula; the rest open the data
 		// trace.
@@ -16105,7 +16101,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 	}
 
-	@Override
 	public void newLinkData() {
 		// The thread cache flag must be set before linkData so the data trace path sees it in the
 		// same thread.
@@ -16116,7 +16111,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	/**
 	 * 联查明细数据来源：根据当前选中的单个多维数据单元格解析维度组合，打开【bcm_sourcedetail】展示明细来源。
 	 */
-	@Override
 	public void linkDataSource() {
 		Sheet sheet = getEffectiveSheet();
 		SpreadSelector selector = this.getSpreadSelector();

@@ -6887,7 +6887,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 if (data != null) {
                     ListSelectedRowCollection rows = (ListSelectedRowCollection) data;
                     // Maps each returned row to a period id of bcm_periodmembertree.
-                    List<Long> periods = Lists.transform(rows, (row) -> _lambda$closedCallBack$99((ListSelectedRow) row));
+                    List<Long> periods = Lists.transform(rows, (row) -> (Long) ((ListSelectedRow) row).getPrimaryKeyValue());
                     openMultiPeriodReport(periods);
                 }
                 return;

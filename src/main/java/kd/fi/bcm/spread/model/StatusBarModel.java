@@ -1,11 +1,12 @@
 package kd.fi.bcm.spread.model;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/** What the report status bar shows for the selected cell: its members, formula status and lock, the report and conversion status, the data source. */
 public class StatusBarModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private String cellNameStr;
     private String cellFormulaStatus;
     private boolean cellFormulaLock;
@@ -13,51 +14,51 @@ public class StatusBarModel implements Serializable {
     private String convertStatus;
     private String source;
 
-    public void setCellNameStr(String p0) {
-        this.cellNameStr = p0;
+    public String getCellNameStr() {
+        return cellNameStr;
     }
 
-    public void setCellFormulaStatus(String p0) {
-        this.cellFormulaStatus = p0;
-    }
-
-    public void setCellFormulaLock(boolean p0) {
-        this.cellFormulaLock = p0;
-    }
-
-    public void setStatus(String p0) {
-        this.status = p0;
-    }
-
-    public void setConvertStatus(String p0) {
-        this.convertStatus = p0;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public boolean isCellFormulaLock() {
-        return cellFormulaLock;
+    public void setCellNameStr(String cellNameStr) {
+        this.cellNameStr = cellNameStr;
     }
 
     public String getCellFormulaStatus() {
         return cellFormulaStatus;
     }
 
-    public String getCellNameStr() {
-        return cellNameStr;
+    public void setCellFormulaStatus(String cellFormulaStatus) {
+        this.cellFormulaStatus = cellFormulaStatus;
+    }
+
+    public boolean isCellFormulaLock() {
+        return cellFormulaLock;
+    }
+
+    public void setCellFormulaLock(boolean cellFormulaLock) {
+        this.cellFormulaLock = cellFormulaLock;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public String getConvertStatus() {
         return convertStatus;
     }
 
+    public void setConvertStatus(String convertStatus) {
+        this.convertStatus = convertStatus;
+    }
+
     public String getSource() {
         return source;
     }
 
-    public void setSource(String p0) {
-        this.source = p0;
+    public void setSource(String source) {
+        this.source = source;
     }
 }

@@ -106,7 +106,7 @@ public class BcmLicenceControlTest {
     }
 
     @Test
-    public void oldPlatformHidesRpaSchemesUnlessSwitchedOn() {
+    public void oldPlatformHidesRpaSchemesWhenNotSwitchedOn() {
         platformVersion("5.0.010.0");
         String msg = BcmLicenceControl.checkByVersion(form("bcm_isrptschemelist"));
         assertNotNull(msg);

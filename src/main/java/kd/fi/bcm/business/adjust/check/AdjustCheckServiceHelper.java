@@ -5,7 +5,7 @@ import java.util.Set;
 
 public class AdjustCheckServiceHelper {
 
-    public static void doSysToMdd(Object arg0, Object arg1, Object arg2, Object arg3, List<Long> arg4, boolean arg5) {
+    public static void doSysToMdd(Long arg0, Long arg1, Long arg2, Long arg3, List<Long> arg4, boolean arg5) {
         // TODO behaviour
     }
 
@@ -14,7 +14,7 @@ public class AdjustCheckServiceHelper {
         return null;
     }
 
-    public static List<Long> transfNum2Ids(Object arg0, String arg1, Set<String> arg2) {
+    public static List<Long> transfNum2Ids(String arg0, String arg1, Set<String> arg2) {
         // TODO behaviour
         return null;
     }

@@ -1,11 +1,12 @@
 package kd.fi.bcm.business.adjust.inputReader;
 
+import java.util.Map;
+
 public class ConvertMoneyNode extends CurrencyMoneyNode {
     private CurrencyMoneyNode cvtBeforMoneyNode;
-    private Object dimComb;
+    private Map<String,Long> dimComb;
     private Object errorMsg;
-    private Object rate;
-    private Object otherMoneyNodeMap;
+    private Map<String,CurrencyMoneyNode> otherMoneyNodeMap;
     private boolean autoGainNewRate;
 
     public ConvertMoneyNode() {
@@ -19,7 +20,7 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
         return cvtBeforMoneyNode;
     }
 
-    public Object getDimComb() {
+    public Map<String,Long> getDimComb() {
         return dimComb;
     }
 
@@ -32,12 +33,8 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
         return null;
     }
 
-    public Object getOtherMoneyNodeMap() {
+    public Map<String,CurrencyMoneyNode> getOtherMoneyNodeMap() {
         return otherMoneyNodeMap;
-    }
-
-    public Object getRate() {
-        return rate;
     }
 
     public void setAutoGainNewRate(boolean autoGainNewRate) {

@@ -26,6 +26,10 @@ public class CurrencyMoneyNode {
         return debit;
     }
 
+    public BigDecimal getRate() {
+        return rate;
+    }
+
     public Object getRealCredit() {
         return realCredit;
     }

@@ -3,7 +3,7 @@ package kd.fi.bcm.business.adjust.inputReader;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 
 public class DimMemberNode {
-    private String id;
+    private Long id;
     private String number;
     private String name;
     private boolean leaf;
@@ -14,7 +14,7 @@ public class DimMemberNode {
     public DimMemberNode(Long arg0, String arg1, String arg2) {
     }
 
-    public String getId() {
+    public Long getId() {
         return id;
     }
 
@@ -31,7 +31,7 @@ public class DimMemberNode {
         return null;
     }
 
-    public Object getRedirectMemberNode(long arg0, String arg1) {
+    public DimMemberNode getRedirectMemberNode(long arg0, String arg1) {
         // TODO behaviour
         return null;
     }

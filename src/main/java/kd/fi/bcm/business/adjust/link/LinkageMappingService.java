@@ -21,12 +21,16 @@ public class LinkageMappingService {
     public LinkageMappingService(long arg0, long arg1, long arg2, long arg3, List<Long> arg4, Boolean arg5) {
     }
 
+    public void buildAutoElimLinkage() {
+        // TODO behaviour
+    }
+
     public static String findRealFieldKey(Dimension arg0) {
         // TODO behaviour
         return null;
     }
 
-    public static Object newObject(DynamicObject arg0, EntrySourceEnum arg1) {
+    public static kd.fi.bcm.business.adjust.link.LinkageMappingService newObject(DynamicObject arg0, EntrySourceEnum arg1) {
         // TODO behaviour
         return null;
     }

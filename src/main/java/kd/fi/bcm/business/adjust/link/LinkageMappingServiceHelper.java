@@ -15,8 +15,16 @@ public class LinkageMappingServiceHelper {
     }
 
     public static String getQuerySelectFields() {
-        // TODO behaviour
-        return null;
+        // The header and mapping-entry fields the linkage pages read (one row per entry).
+        return "id,name,number,description,status,model,entryentity.id,entryentity.groupnum,entryentity.groupname,"
+                + "entryentity.template,entryentity.template.id,entryentity.template.number,entryentity.template.name,"
+                + "entryentity.template.group,entryentity.linkagetype,entryentity.operator,entryentity.weight,entryentity.dimshow,"
+                + "entryentity.account,entryentity.account.id,entryentity.account.number,entryentity.account.name,entryentity.accountrange,"
+                + "entryentity.changetype,entryentity.changetype.id,entryentity.changetype.number,entryentity.changetype.name,entryentity.changetyperange,"
+                + "entryentity.audittrial,entryentity.audittrial.id,entryentity.audittrial.number,entryentity.audittrial.name,entryentity.audittrialrange,"
+                + "entryentity.mycompany,entryentity.mycompany.id,entryentity.mycompany.number,entryentity.mycompany.name,entryentity.mycompanyrange,"
+                + "entryentity.intercompany,entryentity.intercompany.id,entryentity.intercompany.number,entryentity.intercompany.name,entryentity.intercompanyrange,"
+                + "entryentity.userdefined,entryentity.userdefinedrange";
     }
 
     public static Set<String> getRowColLinkMemNumbers(Object arg0, Map<String,String> arg1, String arg2, String arg3, DynamicObject arg4) {
@@ -30,23 +38,31 @@ public class LinkageMappingServiceHelper {
     }
 
     public static DynamicObjectCollection queryById(long arg0) {
-        // TODO behaviour
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query(LINKAGE, getQuerySelectFields(),
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg0)});
     }
 
+    private static final String LINKAGE = "bcm_linkagemapping";
+
+
     public static DynamicObjectCollection queryByIds(List<Long> arg0) {
-        // TODO behaviour
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query(LINKAGE, getQuerySelectFields(),
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg0 == null ? new java.util.ArrayList<Long>() : arg0)});
     }
 
     public static List<Long> queryEnableIdsByModelid(long arg0) {
-        // TODO behaviour
-        return null;
+        // Ids of the model's enabled (status "1") linkage mappings.
+        List<Long> ids = new java.util.ArrayList<>(16);
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(LINKAGE, "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", arg0), new kd.bos.orm.query.QFilter("status", "=", "1")})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     public static List<Long> queryIds(long arg0, long arg1) {
-        // TODO behaviour
-        return null;
+        // Ids of the model's linkage mappings that apply to the scenario (their "scenarios" entry).
+        return new java.util.ArrayList<>(kd.fi.bcm.business.check.CheckUtil.getApplySceneTmpls(arg0, arg1, LINKAGE));
     }
 
     public static List<Long> queryIdsByOrgId(Long arg0, long arg1, List<DynamicObject> arg2) {

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.template.model.DynaEntityObject;
 
 public class AdjustTemplateModel extends DynaEntityObject {
-    private boolean modelId;
+    private long modelId;
     private List<CommDimensionEntry> commDimensionEntries;
     private List<SpreadDimensionEntry> spreadDimensionEntries;
     private String bussnesstype;
@@ -57,7 +57,7 @@ public class AdjustTemplateModel extends DynaEntityObject {
         return journaltype;
     }
 
-    public boolean getModelId() {
+    public long getModelId() {
         return modelId;
     }
 

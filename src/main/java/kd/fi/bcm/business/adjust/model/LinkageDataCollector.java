@@ -1,14 +1,16 @@
 package kd.fi.bcm.business.adjust.model;
 
+import java.util.Map;
+
 public class LinkageDataCollector {
-    private Object sourceId2LinkageIdMap;
+    private Map<Long,Long> sourceId2LinkageIdMap;
 
     public boolean createLinkageIsOk(long arg0) {
         // TODO behaviour
         return false;
     }
 
-    public Object getSourceId2LinkageIdMap() {
+    public Map<Long,Long> getSourceId2LinkageIdMap() {
         return sourceId2LinkageIdMap;
     }
 }

@@ -1,12 +1,13 @@
 package kd.fi.bcm.business.adjust.operation;
 
 import java.util.List;
+import java.util.Map;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class AdjustCopyOperation {
-    private Object adjLog;
+    private AdjRecordLog adjLog;
     private OperationResult operationResult;
-    private Object src2tarAdjustIdMap;
+    private Map<Long,Long> src2tarAdjustIdMap;
 
     protected AdjustCopyOperation() {
     }
@@ -22,7 +23,7 @@ public class AdjustCopyOperation {
         // TODO behaviour
     }
 
-    public Object getAdjLog() {
+    public AdjRecordLog getAdjLog() {
         return adjLog;
     }
 
@@ -30,7 +31,7 @@ public class AdjustCopyOperation {
         return operationResult;
     }
 
-    public Object getSrc2tarAdjustIdMap() {
+    public Map<Long,Long> getSrc2tarAdjustIdMap() {
         return src2tarAdjustIdMap;
     }
 }

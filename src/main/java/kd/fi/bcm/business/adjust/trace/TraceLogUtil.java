@@ -7,13 +7,19 @@ import kd.bos.form.IFormView;
 public class TraceLogUtil {
 
     public static String packDimIndexKey(Collection arg0) {
-        // TODO behaviour
-        return null;
+        // The dimension numbers in a fixed (sorted) order joined by ","; the same set always gives the same key.
+        java.util.List<String> numbers = new java.util.ArrayList<>(arg0 == null ? 0 : arg0.size());
+        if (arg0 != null) {
+            for (Object number : arg0) {
+                numbers.add(String.valueOf(number));
+            }
+        }
+        java.util.Collections.sort(numbers);
+        return String.join(",", numbers);
     }
 
     public static String packDimIndexKey(Set<String> arg0) {
-        // TODO behaviour
-        return null;
+        return packDimIndexKey((Collection) arg0);
     }
 
     public static Object queryLogDetail(String arg0, String arg1) {

@@ -21,8 +21,12 @@ public class AdjustConvertUtil {
     }
 
     public static String createNewGroupNum(int arg0, int arg1) {
-        // TODO behaviour
-        return null;
+        // Group number "G" + the number padded with zeros to the given width ("G007" for 7, width 3).
+        StringBuilder digits = new StringBuilder(String.valueOf(arg0));
+        while (digits.length() < arg1) {
+            digits.insert(0, '0');
+        }
+        return "G" + digits;
     }
 
     public static List<RateCvtSetScheme> queryRateCvtSetSchemes(long arg0, int arg1) {

@@ -6,17 +6,18 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.adjust.inputReader.ConvertMoneyNode;
 import kd.fi.bcm.business.adjust.inputReader.CurrencyMoneyNode;
+import kd.fi.bcm.business.scheme.Dimension;
 
 public class AdjustOperationHelper {
 
-    public static Object batchGetNumbers(String arg0, List<DynamicObject> arg1) {
+    public static List<String> batchGetNumbers(String arg0, List<DynamicObject> arg1) {
         // TODO behaviour
         return null;
     }
 
     public static DynamicObject copyDynamicObject(DynamicObject arg0, boolean arg1) {
-        // TODO behaviour
-        return null;
+        // A full copy of the object (entries included); its primary key is kept only when arg1.
+        return arg0 == null ? null : (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(arg0, false, !arg1);
     }
 
     public static void fillAdjustDataOfOlapOrg(String arg0, String arg1, DynamicObject arg2) {
@@ -27,7 +28,7 @@ public class AdjustOperationHelper {
         // TODO behaviour
     }
 
-    public static List<String> getUseBalanceDims(long arg0) {
+    public static List<Dimension> getUseBalanceDims(long arg0) {
         // TODO behaviour
         return null;
     }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.adjust.util;
 
+import java.util.Set;
+
 public class AdjustTemplateHelper {
 
     public static void clearAllSceneTemplateCache(long arg0) {
@@ -18,7 +20,7 @@ public class AdjustTemplateHelper {
         // TODO behaviour
     }
 
-    public static Object getAssignTemplateOrgDataRange(Long arg0, Long arg1, Long arg2) {
+    public static Set<Long> getAssignTemplateOrgDataRange(Long arg0, Long arg1, Long arg2) {
         // TODO behaviour
         return null;
     }

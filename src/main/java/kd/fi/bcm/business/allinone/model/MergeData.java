@@ -13,4 +13,11 @@ public class MergeData {
     public McStatus getMergeStatus() {
         return mergeStatus;
     }
+
+    /** The merge data of an organisation holding its status (no elimination data row yet). */
+    public static MergeData of(McStatus status) {
+        MergeData data = new MergeData();
+        data.mergeStatus = status;
+        return data;
+    }
 }

@@ -10,31 +10,61 @@ import kd.fi.bcm.common.util.QFBuilder;
 public class MergeProgressHelper {
 
     public static String dealCostTime(Date arg0, Date arg1, String arg2) {
-        // TODO behaviour
-        return null;
+        // "Cost: 1h 2m 3s" style text for the time between begin and end; the given text when either is missing.
+        if (arg0 == null || arg1 == null) {
+            return arg2;
+        }
+        long seconds = Math.max(0L, (arg1.getTime() - arg0.getTime()) / 1000L);
+        long hours = seconds / 3600L;
+        long minutes = seconds % 3600L / 60L;
+        long secs = seconds % 60L;
+        StringBuilder text = new StringBuilder();
+        if (hours > 0) {
+            text.append(hours).append(kd.bos.dataentity.resource.ResManager.loadKDString("小时", "MergeProgressHelper_0", "fi-bcm-business"));
+        }
+        if (hours > 0 || minutes > 0) {
+            text.append(minutes).append(kd.bos.dataentity.resource.ResManager.loadKDString("分", "MergeProgressHelper_1", "fi-bcm-business"));
+        }
+        text.append(secs).append(kd.bos.dataentity.resource.ResManager.loadKDString("秒", "MergeProgressHelper_2", "fi-bcm-business"));
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("耗时：%s", "MergeProgressHelper_3", "fi-bcm-business"), text);
     }
 
     public static Pair<Integer,Integer> getFinishedCount(Long arg0) {
-        // TODO behaviour
+        // Not done: no per-organisation progress rows of a merge run exist to count.
         return null;
     }
 
     public static DynamicObject getMergeProgress(Long arg0) {
-        // TODO behaviour
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(PROGRESS, "id,fstatus,begintime,endtime,failedlog,tasktype",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg0)});
     }
 
+    /** Merge progress records: issueid (model), orgid, yearid, periodid, fstatus (ProgressStatusEnum), times, counts. */
+    private static final String PROGRESS = "bcm_mergeprogressentity";
+
+
     public static boolean hasMergeExecute(long arg0) {
-        // TODO behaviour
-        return false;
+        // Whether a merge of the model is running (a progress record in status "0").
+        return kd.bos.servicehelper.QueryServiceHelper.exists(PROGRESS, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("issueid", "=", arg0), new kd.bos.orm.query.QFilter("fstatus", "=", "0")});
     }
 
     public static DynamicObjectCollection queryProgress(String arg0, QFBuilder arg1) {
-        // TODO behaviour
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query(PROGRESS, arg0, arg1 == null ? new kd.bos.orm.query.QFilter[0] : arg1.toArray());
     }
 
     public static void updateStatus(String arg0, List<Long> arg1) {
-        // TODO behaviour
+        // Sets the status of the given progress records.
+        if (arg1 == null || arg1.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(PROGRESS, "id,fstatus",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg1)});
+        for (DynamicObject row : rows) {
+            row.set("fstatus", arg0);
+        }
+        if (rows.length > 0) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.update(rows);
+        }
     }
 }

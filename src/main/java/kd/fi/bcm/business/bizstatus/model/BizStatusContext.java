@@ -1,12 +1,12 @@
 package kd.fi.bcm.business.bizstatus.model;
 
 public class BizStatusContext {
-    private Object queryCommandInfo;
+    private QueryStatusCommandInfo queryCommandInfo;
 
     public BizStatusContext(QueryStatusCommandInfo arg0) {
     }
 
-    public Object getQueryCommandInfo() {
+    public QueryStatusCommandInfo getQueryCommandInfo() {
         return queryCommandInfo;
     }
 }

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.bizstatus.model;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public class QueryStatusCommandInfo {
     private Object bizStatusQueryTypes;
@@ -10,28 +11,39 @@ public class QueryStatusCommandInfo {
     private Map<String,String> fixDimension;
     private String modelNumber;
     private Map<String,Object[]> commonDims;
-    private Object keyPacker;
+    private Function<Map<String,String>,String> keyPacker;
     private long reportId;
     private long templateId;
-    private Object bizGroupInMerge;
+    private boolean bizGroupInMerge;
+
+    // Member combinations of the crossed (row/column) dimensions whose status is asked for.
+    private final List<String> crossMembers = new ArrayList<>(16);
 
     public QueryStatusCommandInfo(String arg0) {
+        this.modelNumber = arg0;
+        this.commonDims = new java.util.LinkedHashMap<>(16);
+        this.fixDimension = new java.util.LinkedHashMap<>(16);
+        this.crossDimensions = new ArrayList<>(8);
     }
 
     public void addCommonDims(String arg0, long arg1, String arg2) {
-        // TODO behaviour
+        // Dimension number -> {member id, member number}.
+        commonDims.put(arg0, new Object[]{arg1, arg2});
     }
 
     public void addCrossMembers(List<String> arg0) {
-        // TODO behaviour
+        if (arg0 != null) {
+            crossMembers.addAll(arg0);
+        }
     }
 
     public void addCrossMembers(ArrayList<String> arg0) {
-        // TODO behaviour
+        addCrossMembers((List<String>) arg0);
     }
 
     public void addFixDimension(String arg0, String arg1) {
-        // TODO behaviour
+        // Dimension number -> fixed member number.
+        fixDimension.put(arg0, arg1);
     }
 
     public Map<String,Object[]> getCommonDims() {
@@ -51,11 +63,14 @@ public class QueryStatusCommandInfo {
     }
 
     public boolean hasCrossDims() {
-        // TODO behaviour
-        return false;
+        return crossDimensions != null && !crossDimensions.isEmpty();
     }
 
-    public void setBizGroupInMerge(Object bizGroupInMerge) {
+    public boolean isBizGroupInMerge() {
+        return bizGroupInMerge;
+    }
+
+    public void setBizGroupInMerge(boolean bizGroupInMerge) {
         this.bizGroupInMerge = bizGroupInMerge;
     }
 
@@ -67,7 +82,7 @@ public class QueryStatusCommandInfo {
         this.crossDimensions = crossDimensions;
     }
 
-    public void setKeyPacker(Object keyPacker) {
+    public void setKeyPacker(Function<Map<String,String>,String> keyPacker) {
         this.keyPacker = keyPacker;
     }
 

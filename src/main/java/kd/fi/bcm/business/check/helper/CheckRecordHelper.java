@@ -19,11 +19,15 @@ public class CheckRecordHelper {
     }
 
     public static boolean isDc(long arg0, long arg1) {
-        // TODO behaviour
-        return false;
+        // Whether the account (id) of the model has the debit-plus/credit-minus balance direction.
+        kd.fi.bcm.common.cache.IDNumberTreeNode account = kd.fi.bcm.common.cache.MemberReader.findMemberById(arg0, "bcm_accountmembertree", arg1);
+        if (account == null || account == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            return false;
+        }
+        return kd.fi.bcm.common.enums.DrCRDirectEnum.BORROW_PLUS_lOAN_MINUS.getOIndex().equals(String.valueOf(account.getProperty("drcrdirect")));
     }
 
-    public static void resetAdjustBalance(Object arg0, ArrayList<DynamicObject> arg1, DynamicObjectCollection arg2) {
+    public static void resetAdjustBalance(Long arg0, ArrayList<DynamicObject> arg1, DynamicObjectCollection arg2) {
         // TODO behaviour
     }
 

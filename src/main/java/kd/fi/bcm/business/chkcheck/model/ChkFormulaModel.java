@@ -8,7 +8,9 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
-public class ChkFormulaModel {
+public class ChkFormulaModel implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
     private List<MultiTemplateModel> multiTemplate;
     private Object org;
     private boolean edit;
@@ -20,7 +22,7 @@ public class ChkFormulaModel {
     private Object allowamount;
     private Object chkeffecttype;
     private boolean umtemp;
-    private Collection mulCslscheme;
+    private Collection<DynamicObject> mulCslscheme;
     private Date createTime;
     private OrmLocaleValue multiLangName;
     private boolean distcslscheme;
@@ -41,7 +43,10 @@ public class ChkFormulaModel {
     }
 
     public void addMemberRangeEntries(MemberRangeEntry arg0) {
-        // TODO behaviour
+        if (memberRangeEntries == null) {
+            memberRangeEntries = new java.util.ArrayList<>(8);
+        }
+        memberRangeEntries.add(arg0);
     }
 
     public DynamicObject genDynamicObject() {
@@ -50,9 +55,42 @@ public class ChkFormulaModel {
     }
 
     public Object get(String arg0) {
-        // TODO behaviour
-        return null;
+        // Extra values put by the pages (e.g. "effectivedata"), else the formula's own fields by name.
+        if (extras.containsKey(arg0)) {
+            return extras.get(arg0);
+        }
+        switch (arg0) {
+            case "id":
+                return Long.valueOf(id);
+            case "number":
+                return number;
+            case "name":
+                return name;
+            case "model":
+            case "modelId":
+                return modelId;
+            case "status":
+                return status;
+            case "description":
+                return description;
+            case "org":
+                return org;
+            case "leftformula":
+                return leftformula;
+            case "rightformula":
+                return rightformula;
+            case "allowamount":
+                return allowamount;
+            case "chkeffecttype":
+                return chkeffecttype;
+            default:
+                return null;
+        }
     }
+
+    // Values put by key (e.g. "effectivedata": year/period ids of the formula's effective range).
+    private final java.util.HashMap<String, Object> extras = new java.util.HashMap<>(4);
+
 
     public Object getAllowamount() {
         return allowamount;
@@ -90,7 +128,7 @@ public class ChkFormulaModel {
         return modelId;
     }
 
-    public Collection getMulCslscheme() {
+    public Collection<DynamicObject> getMulCslscheme() {
         return mulCslscheme;
     }
 
@@ -135,11 +173,11 @@ public class ChkFormulaModel {
     }
 
     public void put(String arg0, Map<String,Set<Long>> arg1) {
-        // TODO behaviour
+        extras.put(arg0, arg1 == null ? null : new java.util.HashMap<>(arg1));
     }
 
     public void remove(String arg0) {
-        // TODO behaviour
+        extras.remove(arg0);
     }
 
     public void setAllowamount(Object allowamount) {
@@ -182,7 +220,7 @@ public class ChkFormulaModel {
         this.modelId = modelId;
     }
 
-    public void setMulCslscheme(Collection mulCslscheme) {
+    public void setMulCslscheme(Collection<DynamicObject> mulCslscheme) {
         this.mulCslscheme = mulCslscheme;
     }
 

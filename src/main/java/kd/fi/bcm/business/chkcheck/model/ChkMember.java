@@ -3,7 +3,9 @@ package kd.fi.bcm.business.chkcheck.model;
 import kd.fi.bcm.business.template.model.CustomProperty;
 import kd.fi.bcm.business.template.model.Dimension;
 
-public class ChkMember {
+public class ChkMember implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
     private String name;
     private int scope;
     private long id;

@@ -1,23 +1,14 @@
 package kd.fi.bcm.business.chkcheck.model;
 
-import java.util.Map;
+import java.util.HashMap;
 
-public class DimensionCombination {
-    private Object dimensionCombineStr;
+public class DimensionCombination extends HashMap<String,String> {
+    private String dimensionCombineStr;
 
     public DimensionCombination(long arg0) {
     }
 
-    public Object getDimensionCombineStr() {
+    public String getDimensionCombineStr() {
         return dimensionCombineStr;
-    }
-
-    public Object keySet() {
-        // TODO behaviour
-        return null;
-    }
-
-    public void putAll(Map<String,String> arg0) {
-        // TODO behaviour
     }
 }

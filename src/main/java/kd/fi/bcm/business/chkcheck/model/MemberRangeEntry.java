@@ -3,15 +3,25 @@ package kd.fi.bcm.business.chkcheck.model;
 import java.util.List;
 import kd.fi.bcm.business.template.model.Dimension;
 
-public class MemberRangeEntry {
+public class MemberRangeEntry implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
     private Dimension dimension;
     private List<ChkMember> allMembProperties;
 
+    // The formula the range belongs to.
+    private final transient ChkFormulaModel formula;
+
     public MemberRangeEntry(ChkFormulaModel arg0) {
+        this.formula = arg0;
+        this.allMembProperties = new java.util.ArrayList<>(8);
     }
 
     public void addMembProperty(ChkMember arg0) {
-        // TODO behaviour
+        if (allMembProperties == null) {
+            allMembProperties = new java.util.ArrayList<>(8);
+        }
+        allMembProperties.add(arg0);
     }
 
     public Object get(String arg0) {

@@ -1,9 +1,12 @@
 package kd.fi.bcm.business.chkcheck.model;
 
+import java.util.List;
 import java.util.Map;
+import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.common.Pair;
 
 public class VTFormula {
-    private Object pair;
+    private Pair<String,List<IFormula>> pair;
 
     public VTFormula(String arg0) {
     }
@@ -13,7 +16,7 @@ public class VTFormula {
         return null;
     }
 
-    public Object getPair() {
+    public Pair<String,List<IFormula>> getPair() {
         return pair;
     }
 

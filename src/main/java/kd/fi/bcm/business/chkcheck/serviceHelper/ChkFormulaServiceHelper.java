@@ -96,9 +96,9 @@ public class ChkFormulaServiceHelper {
         return null;
     }
 
-    public static boolean translateChkformla(String arg0, long arg1, int arg2, Consumer<String> arg3) {
+    public static String translateChkformla(String arg0, long arg1, int arg2, String arg3) {
         // TODO behaviour
-        return false;
+        return null;
     }
 
     public static Object translateChkformla(String arg0, long arg1, int arg2, Consumer<String> arg3, boolean arg4) {

@@ -36,8 +36,8 @@ public class CheckedFormulaUtil {
     }
 
     public static String getComboSign(String arg0) {
-        // TODO behaviour
-        return null;
+        // A fresh cache key for one formula item: the type plus five random lowercase letters/digits.
+        return arg0 + org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(5).toLowerCase(java.util.Locale.ENGLISH);
     }
 
     public static String[] getFormulaForDiff(String arg0, IPageCache arg1) {
@@ -51,8 +51,11 @@ public class CheckedFormulaUtil {
     }
 
     public static Object packAddText(String arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // The formula editor message that adds item arg0 shown as text arg1.
+        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
+        data.put("operate", "addText");
+        data.put("data", "{\"" + arg0 + "\",\"" + arg1 + "\"}");
+        return data;
     }
 
     public static Object packAddTextNoEdit(String arg0, String arg1) {
@@ -66,8 +69,11 @@ public class CheckedFormulaUtil {
     }
 
     public static Object packGetText() {
-        // TODO behaviour
-        return null;
+        // The formula editor message asking for its current text (answered by a "getText" custom event).
+        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
+        data.put("operate", "getText");
+        data.put("data", System.currentTimeMillis());
+        return data;
     }
 
     public static String rebuildDatabyFormula(String arg0, IPageCache arg1, long arg2) {

@@ -8,11 +8,11 @@ import kd.fi.bcm.common.Pair;
 public class ExchangeQueryHelper {
 
     public static void clearRateCache(BaseData arg0) {
-        // TODO behaviour
+        // Rates are queried afresh on each call in this build; no rate cache exists to clear.
     }
 
     public static void clearRateCache(String arg0) {
-        // TODO behaviour
+        // Rates are queried afresh on each call in this build; no rate cache exists to clear.
     }
 
     public static boolean getAutoConvert(long arg0, Long arg1, Long arg2, Long arg3, SimpleVo arg4) {

@@ -46,7 +46,7 @@ public class ConvertServiceHelper {
         return null;
     }
 
-    public static boolean isSingleOrgConvert(Object arg0) {
+    public static boolean isSingleOrgConvert(String arg0) {
         // TODO behaviour
         return false;
     }

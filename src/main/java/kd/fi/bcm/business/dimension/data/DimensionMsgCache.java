@@ -1,32 +1,59 @@
 package kd.fi.bcm.business.dimension.data;
 
+import java.util.List;
+import kd.fi.bcm.business.scheme.Dimension;
+
 public class DimensionMsgCache {
-    private Object allDimensionMsg;
+    private List<Dimension> allDimensionMsg;
 
     public DimensionMsgCache(long arg0) {
+        // The model's dimensions, in their order.
+        allDimensionMsg = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension",
+                "id,number,name,shortnumber,fieldmapped,membermodel,issysdimension,dseq",
+                new kd.bos.orm.query.QFilter("model", "=", arg0).toArray(), "dseq")) {
+            allDimensionMsg.add(new Dimension(row));
+        }
     }
 
-    public Object getAllDimensionMsg() {
+    public List<Dimension> getAllDimensionMsg() {
         return allDimensionMsg;
     }
 
     public long getDimId(String arg0) {
-        // TODO behaviour
-        return 0;
+        Dimension dim = findDim(arg0);
+        return dim == null ? 0L : dim.getId();
     }
 
     public String getNUmberById(long arg0) {
-        // TODO behaviour
+        for (Dimension dim : getAllDimensionMsg()) {
+            if (dim.getId() == arg0) {
+                return dim.getNumber();
+            }
+        }
         return null;
     }
 
-    public Object getName(String arg0) {
-        // TODO behaviour
-        return null;
+    public String getName(String arg0) {
+        Dimension dim = findDim(arg0);
+        return dim == null ? null : dim.getName();
     }
 
     public boolean getSeq(String arg0) {
-        // TODO behaviour
-        return false;
+        // The caller reads this as the dimension's sequence (dseq) but the declared type is boolean: whether the model has the dimension.
+        return findDim(arg0) != null;
+    }
+
+    /** The dimension with the number (case ignored, so control keys match too). */
+    private Dimension findDim(String number) {
+        if (number == null || allDimensionMsg == null) {
+            return null;
+        }
+        for (Dimension dim : allDimensionMsg) {
+            if (number.equalsIgnoreCase(dim.getNumber())) {
+                return dim;
+            }
+        }
+        return null;
     }
 }

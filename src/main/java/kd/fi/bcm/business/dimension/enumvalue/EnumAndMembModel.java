@@ -1,11 +1,13 @@
 package kd.fi.bcm.business.dimension.enumvalue;
 
+import kd.fi.bcm.common.enums.DataTypeEnum;
+
 public class EnumAndMembModel {
-    private Object dataTypeEnum;
+    private DataTypeEnum dataTypeEnum;
     private String dimNum;
     private String memNum;
 
-    public Object getDataTypeEnum() {
+    public DataTypeEnum getDataTypeEnum() {
         return dataTypeEnum;
     }
 

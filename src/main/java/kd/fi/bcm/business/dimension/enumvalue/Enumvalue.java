@@ -1,19 +1,30 @@
 package kd.fi.bcm.business.dimension.enumvalue;
 
-public class Enumvalue {
-    private Object name;
-    private boolean id;
-    private Object innerNum;
+import java.io.Serializable;
 
-    public boolean getId() {
+/** One value of an enum item: its id, its inner number and its display name. */
+public class Enumvalue implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final long id;
+    private final String innerNum;
+    private final String name;
+
+    public Enumvalue(long id, String innerNum, String name) {
+        this.id = id;
+        this.innerNum = innerNum;
+        this.name = name;
+    }
+
+    public long getId() {
         return id;
     }
 
-    public Object getInnerNum() {
+    public String getInnerNum() {
         return innerNum;
     }
 
-    public Object getName() {
+    public String getName() {
         return name;
     }
 }

@@ -19,17 +19,20 @@ import kd.fi.bcm.common.util.QFBuilder;
 public class CslSchemeServiceHelper {
 
     public static TreeNode addTreeNode(long arg0, boolean arg1, TreeView arg2, boolean arg3) {
-        // TODO behaviour
-        return null;
+        // The model's scheme tree (only the schemes the user may use when arg1), added to the view.
+        TreeNode root = buildSchemeTree(arg0, arg1);
+        if (arg2 != null) {
+            arg2.addNode(root);
+        }
+        return root;
     }
 
     public static TreeNode addTreeNode2TreeView(long arg0, boolean arg1, TreeView arg2) {
-        // TODO behaviour
-        return null;
+        return addTreeNode(arg0, arg1, arg2, false);
     }
 
     public static void addTreeNode2TreeView(long arg0, boolean arg1, TreeView arg2, boolean arg3) {
-        // TODO behaviour
+        addTreeNode(arg0, arg1, arg2, arg3);
     }
 
     public static boolean checkOrgIsRateOrgById(long arg0, Long arg1) {
@@ -38,7 +41,12 @@ public class CslSchemeServiceHelper {
     }
 
     public static void filterByPerm(DynamicObjectCollection arg0, long arg1) {
-        // TODO behaviour
+        // Drops the schemes the current user may not use.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        Set<Long> noPerm = getNoPermCslSchemeIds(arg1);
+        arg0.removeIf(row -> noPerm.contains(row.getLong("id")));
     }
 
     public static DynamicObjectCollection filterOrgSetting(Long arg0, Long arg1, Long arg2, Long arg3, DynamicObjectCollection arg4) {
@@ -51,23 +59,57 @@ public class CslSchemeServiceHelper {
     }
 
     public static QFilter genQueryFilter(QueryOrgParam arg0) {
-        // TODO behaviour
-        return null;
+        // Organisations of the model in the chosen scheme (or schemes), together with those of no scheme (0),
+        // and the extra conditions of the param's builder.
+        QFilter filter = new QFilter("model", "=", Long.valueOf(arg0.getModelId()));
+        if (arg0.getCslScheme() != null && arg0.getCslScheme().getLeft() != null) {
+            filter.and(new QFilter("cslscheme", "in", java.util.Arrays.asList(arg0.getCslScheme().getLeft(), 0L)));
+        } else if (arg0.getCslSchemeSet() != null) {
+            List<Long> schemes = new java.util.ArrayList<>(arg0.getCslSchemeSet());
+            schemes.add(0L);
+            filter.and(new QFilter("cslscheme", "in", schemes));
+        }
+        if (arg0.getBuilder() != null && arg0.getBuilder().size() > 0) {
+            filter.and(arg0.getBuilder().toOneFilter());
+        }
+        return filter;
     }
 
     public static DynamicObject getEntityOrgId(long arg0) {
-        // TODO behaviour
-        return null;
+        // The root organisation member ("Entity") of the model.
+        return QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,name",
+                new QFilter("model", "=", arg0).and(new QFilter("number", "=", "Entity")).toArray());
     }
 
     public static DynamicObjectCollection getOrgDynamicObjectCollection(QueryOrgParam arg0) {
-        // TODO behaviour
-        return null;
+        // The organisations genQueryFilter selects, in tree order; with year and period given, only those in force then.
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
+                "id,number,name,parent,isleaf,longnumber,level,dseq,storagetype,copyfrom,cslscheme,currency,model",
+                new QFilter[]{genQueryFilter(arg0)}, "level,dseq");
+        if (arg0.getYearNum() != null && arg0.getPeriodId() != null && arg0.getSceneId() != null) {
+            kd.fi.bcm.business.model.FilterOrgStructParam param = new kd.fi.bcm.business.model.FilterOrgStructParam(
+                    Long.valueOf(arg0.getModelId()), Long.valueOf(arg0.getSceneId().toString()), arg0.getYearNum(), Long.valueOf(arg0.getPeriodId()));
+            orgs = kd.fi.bcm.business.dimension.util.EntityVersioningUtil.filterOrgsByVersion(orgs, param);
+        }
+        if (arg0.getFilterCondition() != null) {
+            String modelNum = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(Long.parseLong(arg0.getModelId()));
+            java.util.function.Predicate<IDNumberTreeNode> condition = arg0.getFilterCondition();
+            orgs.removeIf(row -> !condition.test(kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelNum, row.getLong("id"))));
+        }
+        return orgs;
     }
 
     public static Map<Long,IDNumberTreeNode> getOrgNodesFromCache(QueryOrgParam arg0) {
-        // TODO behaviour
-        return null;
+        // id -> tree node of the organisations getOrgDynamicObjectCollection selects.
+        Map<Long, IDNumberTreeNode> nodes = new java.util.LinkedHashMap<>(64);
+        long modelId = Long.parseLong(arg0.getModelId());
+        for (DynamicObject row : getOrgDynamicObjectCollection(arg0)) {
+            IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, row.getLong("id"));
+            if (node != IDNumberTreeNode.NotFoundTreeNode) {
+                nodes.put(row.getLong("id"), node);
+            }
+        }
+        return nodes;
     }
 
     public static DynamicObjectCollection getTreeAllEntityContainShare(Set<Long> arg0) {
@@ -129,7 +171,7 @@ public class CslSchemeServiceHelper {
 
         /* Which organisations to query: named values ("model", "scenario", "year", "period") and options. */
         private final java.util.Map<String, Object> values = new java.util.HashMap<>(8);
-        private Pair<Long, String> cslScheme;
+        private org.apache.commons.lang3.tuple.Pair<Long, String> cslScheme;
         private java.util.Set<Long> cslSchemeSet;
         private QFBuilder builder;
         private java.util.function.Predicate<IDNumberTreeNode> filterCondition;
@@ -175,11 +217,11 @@ public class CslSchemeServiceHelper {
             values.put("period", periodId);
         }
 
-        public Pair<Long, String> getCslScheme() {
+        public org.apache.commons.lang3.tuple.Pair<Long, String> getCslScheme() {
             return cslScheme;
         }
 
-        public void setCslScheme(Pair<Long, String> cslScheme) {
+        public void setCslScheme(org.apache.commons.lang3.tuple.Pair<Long, String> cslScheme) {
             this.cslScheme = cslScheme;
         }
 
@@ -230,5 +272,41 @@ public class CslSchemeServiceHelper {
         public void setNeedSchemeModelFilter(boolean needSchemeModelFilter) {
             this.needSchemeModelFilter = needSchemeModelFilter;
         }
+    }
+
+    /** The model's schemes as a tree (by parent); a single top scheme is the root, else a root "0" holds them. */
+    private static TreeNode buildSchemeTree(long modelId, boolean byPerm) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(CSL_SCHEME, "id,number,name,parent,nodetype,isenable",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "longnumber");
+        if (byPerm) {
+            Set<Long> noPerm = getNoPermCslSchemeIds(modelId);
+            rows.removeIf(row -> row.getInt("nodetype") == 1 && noPerm.contains(row.getLong("id")));
+        }
+        Map<String, TreeNode> nodes = new java.util.LinkedHashMap<>(rows.size() * 2);
+        for (DynamicObject row : rows) {
+            String parent = row.get("parent") == null ? "0" : String.valueOf(row.getLong("parent"));
+            TreeNode node = new TreeNode(parent, String.valueOf(row.getLong("id")), row.getString("name"));
+            node.setIsOpened(true);
+            nodes.put(node.getId(), node);
+        }
+        List<TreeNode> tops = new java.util.ArrayList<>();
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            if (parent != null) {
+                parent.addChild(node);
+            } else {
+                tops.add(node);
+            }
+        }
+        if (tops.size() == 1) {
+            return tops.get(0);
+        }
+        TreeNode root = new TreeNode("", "0", "组织视图");
+        root.setIsOpened(true);
+        for (TreeNode top : tops) {
+            top.setParentid("0");
+            root.addChild(top);
+        }
+        return root;
     }
 }

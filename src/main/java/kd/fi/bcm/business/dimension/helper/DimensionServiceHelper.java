@@ -11,8 +11,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 
@@ -28,26 +32,96 @@ public class DimensionServiceHelper {
     }
 
     public static void assemModifyField(DynamicObject arg0) {
-        // TODO behaviour
+        setIfPresent(arg0, "modifier", kd.bos.context.RequestContext.get().getCurrUserId());
+        setIfPresent(arg0, "modifytime", new java.util.Date());
     }
 
     public static List<Long> buildCslschemeFilter(long arg0, long arg1) {
-        // TODO behaviour
-        return null;
+        // The consolidation schemes the scenario is set up for (scenecslscheme); all schemes of the model when it names none.
+        List<Long> ids = new ArrayList<>();
+        DynamicObject scene = arg1 == 0L ? null : BusinessDataServiceHelper.loadSingle(arg1, "bcm_scenemembertree");
+        if (scene != null && scene.containsProperty("scenecslscheme") && scene.getDynamicObjectCollection("scenecslscheme") != null) {
+            for (DynamicObject row : scene.getDynamicObjectCollection("scenecslscheme")) {
+                Object csl = row.get("fbasedataid");
+                if (csl instanceof DynamicObject) {
+                    ids.add(((DynamicObject) csl).getLong("id"));
+                } else if (csl != null) {
+                    ids.add(Long.valueOf(csl.toString()));
+                }
+            }
+        }
+        if (ids.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter("model", "=", arg0).toArray())) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public static void buildPeriodFilter(long arg0, long arg1, FormShowParameter arg2) {
-        // TODO behaviour
+        // The period picker lists only the scenario's periods (when the scenario names any).
+        QFilter filter = getFilter(arg0, arg1);
+        if (filter != null && arg2 instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) arg2;
+            if (list.getListFilterParameter() == null) {
+                list.setListFilterParameter(new ListFilterParameter());
+            }
+            list.getListFilterParameter().getQFilters().add(filter);
+        }
     }
 
     public static boolean checkSPConfig(boolean arg0, DynamicObject arg1, long arg2, IDataModel arg3, String arg4) {
-        // TODO behaviour
-        return false;
+        // Whether the period chosen in field arg4 is one of the scenario's periods; on a scenario change (arg0 false)
+        // a period outside them is cleared.
+        if (arg1 == null || arg3 == null) {
+            return true;
+        }
+        Set<Long> periods = scenePeriodIds(arg1.getLong("id"));
+        Object period = arg3.getValue(arg4);
+        if (periods.isEmpty() || !(period instanceof DynamicObject)) {
+            return true;
+        }
+        boolean fits = periods.contains(((DynamicObject) period).getLong("id"));
+        if (!fits && !arg0) {
+            arg3.setValue(arg4, null);
+        }
+        return fits;
     }
 
     public static DynamicObject createCurrencyMember(long arg0, String arg1, String arg2, String arg3, String arg4) {
-        // TODO behaviour
-        return null;
+        // A new currency member (number arg2, name arg3) under the model's Currency root, also created in the cube
+        // arg1; null when the model has it already or has no Currency root. arg4 names the caller.
+        QFilter modelFilter = new QFilter("model", "=", arg0);
+        if (QueryServiceHelper.exists("bcm_currencymembertree", new QFilter[]{modelFilter, new QFilter("number", "=", arg2)})) {
+            return null;
+        }
+        DynamicObject root = BusinessDataServiceHelper.loadSingle("bcm_currencymembertree", "id,number,longnumber,level,isleaf,dimension",
+                new QFilter[]{modelFilter, new QFilter("number", "=", "Currency")});
+        if (root == null) {
+            return null;
+        }
+        int maxSeq = 0;
+        for (DynamicObject row : QueryServiceHelper.query("bcm_currencymembertree", "dseq", new QFilter[]{modelFilter, new QFilter("parent", "=", root.getLong("id"))})) {
+            maxSeq = Math.max(maxSeq, row.getInt("dseq"));
+        }
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_currencymembertree");
+        member.set("id", kd.bos.servicehelper.DBServiceHelper.genGlobalLongId());
+        member.set("model", arg0);
+        member.set("dimension", root.get("dimension"));
+        member.set("number", arg2);
+        member.set("name", arg3);
+        member.set("parent", root.getLong("id"));
+        member.set("longnumber", root.getString("longnumber") + "!" + arg2);
+        member.set("level", root.getInt("level") + 1);
+        member.set("isleaf", true);
+        member.set("dseq", maxSeq + 1);
+        member.set("storagetype", "1");
+        member.set("aggoprt", 1);
+        initDimensionDyObject(member);
+        root.set("isleaf", false);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{member, root});
+        kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(arg1, "Currency", arg2, 1, "Currency");
+        return member;
     }
 
     public static void createICMember(List<DynamicObject> arg0, List<DynamicObject> arg1, Long arg2, long arg3, long arg4, String arg5, String arg6, String arg7, String arg8, int arg9, int arg10, String arg11) {
@@ -55,7 +129,7 @@ public class DimensionServiceHelper {
     }
 
     public static void createProcessMember(long arg0, DynamicObject arg1, String arg2, String arg3) {
-        // TODO behaviour
+        // Needs the process members a currency brings with it (their numbers and places); the first commit never shows them.
     }
 
     public static List<String> getAdjATMember(long arg0) {
@@ -79,13 +153,28 @@ public class DimensionServiceHelper {
     }
 
     public static List<String> getExitUserDefinedDim(Object arg0) {
-        // TODO behaviour
-        return null;
+        // The mapped fields (list columns) of the model's user-defined dimensions.
+        List<String> fields = new ArrayList<>();
+        if (arg0 == null) {
+            return fields;
+        }
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "fieldmapped,issysdimension",
+                new QFilter("model", "=", Long.valueOf(arg0.toString())).toArray())) {
+            String field = dim.getString("fieldmapped");
+            if (!dim.getBoolean("issysdimension") && field != null && !field.isEmpty()) {
+                fields.add(field);
+            }
+        }
+        return fields;
     }
 
     public static QFilter getFilter(long arg0, long arg1) {
-        // TODO behaviour
-        return null;
+        // Periods of the model the scenario is set up for; null when the scenario names none.
+        Set<Long> periods = scenePeriodIds(arg1);
+        if (periods.isEmpty()) {
+            return null;
+        }
+        return new QFilter("model", "=", arg0).and(new QFilter("id", "in", new ArrayList<>(periods)));
     }
 
     public static LinkedHashMultimap<String,Map<String,String>> getNotSyncDimensionMember(long arg0) {
@@ -94,13 +183,32 @@ public class DimensionServiceHelper {
     }
 
     public static DynamicObjectCollection getScenePeriod(long arg0, long arg1) {
-        // TODO behaviour
-        return null;
+        // The scenario's period rows (each with its period under fbasedataid).
+        DynamicObject scene = BusinessDataServiceHelper.loadSingle(arg1, "bcm_scenemembertree");
+        if (scene == null || !scene.containsProperty("sceneperiod") || scene.getDynamicObjectCollection("sceneperiod") == null) {
+            return new DynamicObjectCollection();
+        }
+        return scene.getDynamicObjectCollection("sceneperiod");
     }
 
     public static Map<String,List<String>> getScenePeriodMap(Long arg0) {
-        // TODO behaviour
-        return null;
+        // Scenario number -> numbers of the periods it is set up for (scenarios with periods only).
+        Map<String, List<String>> result = new HashMap<>(16);
+        for (DynamicObject scene : BusinessDataServiceHelper.load("bcm_scenemembertree", "id,number,sceneperiod", new QFilter("model", "=", arg0).toArray())) {
+            DynamicObjectCollection periods = scene.containsProperty("sceneperiod") ? scene.getDynamicObjectCollection("sceneperiod") : null;
+            if (periods == null || periods.isEmpty()) {
+                continue;
+            }
+            List<String> numbers = new ArrayList<>(periods.size());
+            for (DynamicObject row : periods) {
+                DynamicObject period = row.getDynamicObject("fbasedataid");
+                if (period != null) {
+                    numbers.add(period.getString("number"));
+                }
+            }
+            result.put(scene.getString("number"), numbers);
+        }
+        return result;
     }
 
     public static void hazySearch(long arg0, long arg1, BasedataEditSingleMemberF7 arg2) {
@@ -108,17 +216,32 @@ public class DimensionServiceHelper {
     }
 
     public static void initObject4BaseInfo(DynamicObject arg0) {
-        // TODO behaviour
+        initDimensionDyObject(arg0);
     }
 
     public static boolean isCM02Model(long arg0) {
-        // TODO behaviour
-        return false;
+        return ConfigServiceHelper.getBoolParam(arg0, "CM02");
     }
 
     public static Map<String,Map<String,DynamicObject>> queryDimShortNumbers(List<String> arg0, Long arg1) {
-        // TODO behaviour
-        return null;
+        // Short number of each named dimension (numbers compared case-blind) -> its members by number.
+        Map<String, Map<String, DynamicObject>> result = new LinkedHashMap<>(16);
+        java.util.Set<String> wanted = new java.util.HashSet<>();
+        for (String number : arg0) {
+            wanted.add(number.toLowerCase(java.util.Locale.ENGLISH));
+        }
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number,shortnumber,membermodel", new QFilter("model", "=", arg1).toArray(), "dseq")) {
+            if (!wanted.contains(dim.getString("number").toLowerCase(java.util.Locale.ENGLISH))) {
+                continue;
+            }
+            Map<String, DynamicObject> members = new HashMap<>(64);
+            for (DynamicObject m : QueryServiceHelper.query(dim.getString("membermodel"), "id,number,name",
+                    new QFilter("model", "=", arg1).and(new QFilter("dimension", "=", dim.getLong("id"))).toArray())) {
+                members.put(m.getString("number"), m);
+            }
+            result.put(dim.getString("shortnumber"), members);
+        }
+        return result;
     }
 
     public static void saveDefaultData4RptAdjust(Long arg0, long arg1, long arg2, String arg3) {
@@ -343,5 +466,22 @@ public class DimensionServiceHelper {
 
     public static Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, Long[] orgIds) {
         return getCurrencyDynaByOrgIds(modelId, java.util.Arrays.asList(orgIds));
+    }
+
+    /** Ids of the periods the scenario is set up for (sceneperiod). */
+    private static Set<Long> scenePeriodIds(long sceneId) {
+        Set<Long> ids = new java.util.HashSet<>();
+        if (sceneId == 0L) {
+            return ids;
+        }
+        for (DynamicObject row : getScenePeriod(0L, sceneId)) {
+            Object period = row.get("fbasedataid");
+            if (period instanceof DynamicObject) {
+                ids.add(((DynamicObject) period).getLong("id"));
+            } else if (period != null) {
+                ids.add(Long.valueOf(period.toString()));
+            }
+        }
+        return ids;
     }
 }

@@ -7,11 +7,13 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.bcm.common.Tuple;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ExtDimensionHelper {
 
     public static boolean checkIsExistOfField(String arg0, String arg1) {
-        // TODO behaviour
+        // Missing: which storage columns (textext/numext/dateext n) each extension group type's data table has is given nowhere.
         return false;
     }
 
@@ -20,8 +22,9 @@ public class ExtDimensionHelper {
     }
 
     public static DynamicObject getExtGroupByNumber(Long arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // The model's extension group member (bcm_structofextend) with the number.
+        return QueryServiceHelper.queryOne("bcm_structofextend", "id,number,name,grouptype,parent,level",
+                new QFilter("model", "=", arg0).and(new QFilter("number", "=", arg1)).toArray());
     }
 
     public static Map<String,List<DynamicObject>> getExtMemberEnumValueByNumber(Long arg0, String arg1, List<String> arg2) {
@@ -35,8 +38,15 @@ public class ExtDimensionHelper {
     }
 
     public static List<Long> getIdsByIds(Set<Long> arg0) {
-        // TODO behaviour
-        return null;
+        // Which of the ids still exist as extension dimension members.
+        List<Long> ids = new ArrayList<>();
+        if (arg0 == null || arg0.isEmpty()) {
+            return ids;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_structofextend", "id", new QFilter("id", "in", new ArrayList<>(arg0)).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     public static DynamicObjectCollection getSheetExtMemberByExtModel(long arg0, Set<String> arg1, Long arg2) {
@@ -50,7 +60,7 @@ public class ExtDimensionHelper {
     }
 
     public static Tuple<Integer,Integer,Integer> getTypeDataByGroupType(Integer arg0, Integer arg1, Integer arg2, String arg3) {
-        // TODO behaviour
+        // Missing: the number of number/text/date storage columns per extension group type is given nowhere.
         return null;
     }
 
@@ -65,6 +75,17 @@ public class ExtDimensionHelper {
     }
 
     public static void setSeqValue(DynamicObject arg0, List<DynamicObject> arg1) {
-        // TODO behaviour
+        // The new member goes after its siblings (dseq one past the largest); the siblings are put into arg1.
+        Object parent = arg0.get("parent");
+        long parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id")
+                : parent == null || parent.toString().isEmpty() ? 0L : Long.parseLong(parent.toString());
+        int max = 0;
+        for (DynamicObject row : QueryServiceHelper.query("bcm_structofextend", "id,dseq", new QFilter("parent", "=", parentId).toArray())) {
+            max = Math.max(max, row.getInt("dseq"));
+            if (arg1 != null) {
+                arg1.add(row);
+            }
+        }
+        arg0.set("dseq", max + 1);
     }
 }

@@ -25,7 +25,14 @@ public class ImportJsonServiceHelper {
     }
 
     public static String loadTextFileString(String arg0) {
-        // TODO behaviour
-        return null;
+        // The text (UTF-8) of an uploaded file, read through the temporary file cache by its url.
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(arg0)) {
+            if (in == null) {
+                return null;
+            }
+            return org.apache.commons.io.IOUtils.toString(in, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new kd.bos.exception.KDBizException(e.getMessage());
+        }
     }
 }

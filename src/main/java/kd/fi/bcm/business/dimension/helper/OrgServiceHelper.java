@@ -18,21 +18,49 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 public class OrgServiceHelper {
 
     public static void checkChangeTypeUsed(long arg0, Set<String> arg1, BiConsumer<String,String> arg2) {
-        // TODO behaviour
+        // Reports (change type number, organisation long number) for each organisation whose business change records use one of the types.
+        if (arg1 == null || arg1.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("model", "=", arg0).and(new QFilter("bizchangerds.changetype", "in", new ArrayList<>(arg1)));
+        Set<String> reported = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "longnumber,bizchangerds.changetype changetype", filter.toArray())) {
+            String type = row.getString("changetype");
+            if (type != null && arg1.contains(type) && reported.add(type + "|" + row.getString("longnumber"))) {
+                arg2.accept(type, row.getString("longnumber"));
+            }
+        }
     }
 
     public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection arg0, long arg1, long arg2, long arg3, long arg4) {
-        // TODO behaviour
-        return null;
+        // Drops, from the given rows, the organisations that do not take part in the merge for scenario, year and period.
+        if (arg0 == null || arg0.isEmpty()) {
+            return arg0;
+        }
+        DynamicObjectCollection noMerge = getNoMergeOrgList(arg0, arg1, arg2, arg3, arg4);
+        arg0.removeAll(noMerge);
+        return arg0;
     }
 
     public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection arg0, String arg1, String arg2, String arg3, String arg4) {
-        // TODO behaviour
-        return null;
+        return dealNoMergeOrgList(arg0, Long.parseLong(arg1), Long.parseLong(arg2), Long.parseLong(arg3), Long.parseLong(arg4));
     }
 
     public static void dealNoMergeOrgs(DynamicObjectCollection arg0, Long arg1, Long arg2, Long arg3, Long arg4, OrgTreeNode arg5) {
-        // TODO behaviour
+        // The same for the rows and, when given, for the tree below the node.
+        if (arg1 == null || arg2 == null || arg3 == null || arg4 == null) {
+            return;
+        }
+        Set<String> noMerge = noMergeNumbers(arg1, arg2, arg3, arg4);
+        if (noMerge.isEmpty()) {
+            return;
+        }
+        if (arg0 != null) {
+            arg0.removeIf(row -> noMerge.contains(row.getString("number")));
+        }
+        if (arg5 != null) {
+            removeNoMergeNodes(arg5, noMerge);
+        }
     }
 
     public static PairList<String,Object> getDeleteRateOrgPairList(long arg0, List<String> arg1) {
@@ -41,8 +69,13 @@ public class OrgServiceHelper {
     }
 
     public static String getEnumTextByValue(String arg0, long arg1) {
-        // TODO behaviour
-        return null;
+        // The name of the model's equity change type (bcm_invchangetype) numbered arg0; the number itself when there is none.
+        if (arg0 == null) {
+            return null;
+        }
+        DynamicObject type = QueryServiceHelper.queryOne("bcm_invchangetype", "name",
+                new QFilter("model", "=", arg1).and(new QFilter("number", "=", arg0)).toArray());
+        return type == null ? arg0 : type.getString("name");
     }
 
     public static void getMergeOrgListByParentDisable(DynamicObjectCollection arg0, String arg1, long arg2, String arg3, String arg4, Object arg5) {
@@ -50,8 +83,18 @@ public class OrgServiceHelper {
     }
 
     public static DynamicObjectCollection getNoMergeOrgList(DynamicObjectCollection arg0, long arg1, long arg2, long arg3, long arg4) {
-        // TODO behaviour
-        return null;
+        // The given rows whose organisation does not take part in the merge for scenario, year and period.
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        if (arg0 == null || arg0.isEmpty()) {
+            return result;
+        }
+        Set<String> noMerge = noMergeNumbers(arg1, arg2, arg3, arg4);
+        for (DynamicObject row : arg0) {
+            if (noMerge.contains(row.getString("number"))) {
+                result.add(row);
+            }
+        }
+        return result;
     }
 
     public static DynamicObjectCollection getOrgListByPremOnWrite(long arg0, List<Long> arg1) {
@@ -106,5 +149,27 @@ public class OrgServiceHelper {
     public static long getCslSchemeId(Long orgId) {
         DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "cslscheme", new QFilter[]{new QFilter("id", "=", orgId)});
         return org == null || org.get("cslscheme") == null ? 0L : org.getLong("cslscheme");
+    }
+
+    /** Numbers of the model's organisations that do not take part in the merge for scenario, year and period. */
+    private static Set<String> noMergeNumbers(long modelId, long scenarioId, long yearId, long periodId) {
+        Set<String> numbers = kd.fi.bcm.business.mergecontrol.MergeControlHelper.getNoMergeByNumber(modelId, scenarioId, yearId, periodId);
+        return numbers == null ? new HashSet<String>() : numbers;
+    }
+
+    private static void removeNoMergeNodes(OrgTreeNode node, Set<String> noMerge) {
+        if (node.getChildren() == null) {
+            return;
+        }
+        for (Object child : new ArrayList<>(node.getChildren())) {
+            if (child instanceof OrgTreeNode) {
+                OrgTreeNode org = (OrgTreeNode) child;
+                if (noMerge.contains(org.getNumber())) {
+                    node.removeChild(org);
+                } else {
+                    removeNoMergeNodes(org, noMerge);
+                }
+            }
+        }
     }
 }

@@ -31,7 +31,14 @@ public class EntityVersioningUtil {
     }
 
     public static String checkModelDate(String arg0, Date arg1) {
-        // TODO behaviour
+        // A message when the effective date lies before the model's first day; null when it is fine.
+        if (arg0 == null || arg1 == null) {
+            return null;
+        }
+        Date begin = getModelBeginDate(arg0);
+        if (begin != null && arg1.before(begin)) {
+            return String.format("生效日期不能早于模型开始日期%1$s。", new java.text.SimpleDateFormat("yyyy-MM-dd").format(begin));
+        }
         return null;
     }
 
@@ -41,71 +48,141 @@ public class EntityVersioningUtil {
     }
 
     public static DynamicObjectCollection filterOrgsByVersion(DynamicObjectCollection arg0, FilterOrgStructParam arg1) {
-        // TODO behaviour
-        return null;
+        // The rows whose organisation is in force on the last day of the param's year and period.
+        Date day = lastDay(arg1.getModelId(), arg1.getYearId(), arg1.getYearNumber(), arg1.getPeriodId());
+        Set<Long> out = notEffectiveOn(idsOf(arg0), day);
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject row : arg0) {
+            if (!out.contains(row.getLong("id"))) {
+                result.add(row);
+            }
+        }
+        return result;
     }
 
     public static void filterVersionOrgTree(DynamicObjectCollection arg0, long arg1, long arg2, long arg3, long arg4) {
-        // TODO behaviour
+        // Drops the organisations not in force on the last day of year arg2 and period arg3.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        Set<Long> out = notEffectiveOn(idsOf(arg0), lastDay(arg1, arg2, null, arg3));
+        arg0.removeIf(row -> out.contains(row.getLong("id")));
     }
 
     public static void filterVersionOrgTree(List<DynamicObject> arg0, long arg1, long arg2, long arg3, long arg4) {
-        // TODO behaviour
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        Set<Long> out = notEffectiveOn(idsOf(arg0), lastDay(arg1, arg2, null, arg3));
+        arg0.removeIf(row -> out.contains(row.getLong("id")));
     }
 
     public static List<Long> filterVersionOrgTreeNodes(Map<Long,IDNumberTreeNode> arg0, long arg1, Long arg2, String arg3, Long arg4) {
-        // TODO behaviour
-        return null;
+        // The ids among the nodes whose organisation is not in force in year arg3 and period arg4.
+        if (arg0 == null || arg0.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<>(notEffectiveOn(arg0.keySet(), lastDay(arg1, null, arg3, arg4)));
     }
 
     public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(ArrayList<FilterOrgStructParam> arg0, List<Long> arg1) {
-        // TODO behaviour
-        return null;
+        return getEffectiveOrgNameByPY((List<FilterOrgStructParam>) arg0, arg1);
     }
 
     public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(List<FilterOrgStructParam> arg0, List<Long> arg1) {
-        // TODO behaviour
-        return null;
+        // Organisation id -> its row (id, number, name, simplename) with the name in force for the
+        // scenario/year/period params; an organisation in force under none of them is left out.
+        Map<Long, DynamicObject> result = new LinkedHashMap<>(16);
+        if (arg0 == null || arg0.isEmpty() || arg1 == null || arg1.isEmpty()) {
+            return result;
+        }
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>(arg1.size() * 2);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,number,name,simplename", new QFilter("id", "in", arg1).toArray())) {
+            rows.put(row.getLong("id"), row);
+        }
+        for (FilterOrgStructParam param : arg0) {
+            Date day = lastDay(param.getModelId(), param.getYearId(), param.getYearNumber(), param.getPeriodId());
+            Set<Long> out = notEffectiveOn(rows.keySet(), day);
+            for (Map.Entry<Long, String> e : namesOn(param.getModelId(), rows.keySet(), day).entrySet()) {
+                if (!out.contains(e.getKey()) && !result.containsKey(e.getKey())) {
+                    DynamicObject row = rows.get(e.getKey());
+                    row.set("name", e.getValue());
+                    result.put(e.getKey(), row);
+                }
+            }
+        }
+        return result;
     }
 
     public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(ArrayList<FilterOrgStructParam> arg0, ArrayList<Long> arg1) {
-        // TODO behaviour
-        return null;
+        return getEffectiveOrgNameByPY((List<FilterOrgStructParam>) arg0, (List<Long>) arg1);
     }
 
     public static List<DynamicObject> getOrgChangeRecords(List<Long> arg0) {
-        // TODO behaviour
-        return null;
+        // The organisations with their business change records (one row per record).
+        List<DynamicObject> result = new ArrayList<>();
+        if (arg0 == null || arg0.isEmpty()) {
+            return result;
+        }
+        result.addAll(QueryServiceHelper.query(ENTITY, "id,number,name,bizchangerds.changetype changetype,bizchangerds.bizeffdate bizeffdate,bizchangerds.bizexpdate bizexpdate",
+                new QFilter("id", "in", arg0).toArray()));
+        return result;
     }
 
     public static Map<String,String> getOrgNameByFYAndPeriod(String arg0, List<String> arg1, String arg2, String arg3, long arg4) {
-        // TODO behaviour
-        return null;
+        // Organisation number -> name in force for fiscal year arg2 and period arg3 (numbers) of model arg0.
+        Map<String, String> result = new LinkedHashMap<>(16);
+        DynamicObject model = getModelFilter(arg0);
+        if (model == null || arg1 == null || arg1.isEmpty()) {
+            return result;
+        }
+        long modelId = model.getLong("id");
+        Map<Long, String> id2Number = new LinkedHashMap<>(arg1.size() * 2);
+        for (DynamicObject org : QueryServiceHelper.query(ENTITY, "id,number", new QFilter("model", "=", modelId).and(new QFilter("number", "in", arg1)).toArray())) {
+            id2Number.put(org.getLong("id"), org.getString("number"));
+        }
+        Date day = getFilterDay(false, model, arg2, periodByNumber(modelId, arg3));
+        for (Map.Entry<Long, String> e : namesOn(modelId, id2Number.keySet(), day).entrySet()) {
+            result.put(id2Number.get(e.getKey()), e.getValue());
+        }
+        return result;
     }
 
     public static Map<String,String> getOrgNameByFYAndPeriod(String arg0, ArrayList<String> arg1, String arg2, String arg3, long arg4) {
-        // TODO behaviour
-        return null;
+        return getOrgNameByFYAndPeriod(arg0, (List<String>) arg1, arg2, arg3, arg4);
     }
 
     public static Map<Long,String> getOrgNameByFYAndPeriodById(String arg0, long arg1, String arg2, String arg3, long arg4) {
-        // TODO behaviour
-        return null;
+        // Organisation id -> name in force for fiscal year arg2 and period arg3 (numbers) of model arg0.
+        DynamicObject model = getModelFilter(arg0);
+        if (model == null) {
+            return new LinkedHashMap<>(2);
+        }
+        long modelId = model.getLong("id");
+        Set<Long> ids = new HashSet<>(2);
+        ids.add(arg1);
+        return namesOn(modelId, ids, getFilterDay(false, model, arg2, periodByNumber(modelId, arg3)));
     }
 
     public static List<Long> getOrgsByVersion(long arg0, long arg1, String arg2, long arg3, List<Long> arg4) {
-        // TODO behaviour
-        return null;
+        // The given organisations that are NOT in force in fiscal year arg2 (number) and period arg3.
+        if (arg4 == null || arg4.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<>(notEffectiveOn(arg4, lastDay(arg0, null, arg2, arg3)));
     }
 
     public static Map<Long,DynamicObject> mapIdPeriod2Entity(long arg0) {
-        // TODO behaviour
-        return null;
+        Map<Long, DynamicObject> result = new LinkedHashMap<>(32);
+        for (DynamicObject period : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name", new QFilter("model", "=", arg0).toArray())) {
+            result.put(period.getLong("id"), period);
+        }
+        return result;
     }
 
     public static DynamicObjectCollection queryFYFirstDay(long arg0) {
-        // TODO behaviour
-        return null;
+        // The model's first fiscal year and period settings (startfy, beginyearofmonth, beginperiod).
+        return QueryServiceHelper.query("bcm_model", "id,startfy,beginyearofmonth,beginperiod", new QFilter("id", "=", arg0).toArray());
     }
 
     /*
@@ -271,5 +348,55 @@ public class EntityVersioningUtil {
         c.clear();
         c.set(year, month - 1, 1);
         return c.getTime();
+    }
+
+    private static Set<Long> idsOf(Collection<DynamicObject> rows) {
+        Set<Long> ids = new HashSet<>(rows.size() * 2);
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    private static DynamicObject periodByNumber(long modelId, String number) {
+        return QueryServiceHelper.queryOne("bcm_periodmembertree", "id,number,name",
+                new QFilter("model", "=", modelId).and(new QFilter("number", "=", number)).toArray());
+    }
+
+    /*
+     * An organisation with business change records (bizchangerds: bizeffdate, optional bizexpdate) is in
+     * force on a day when one of its records covers the day; one without records is always in force. A
+     * share member follows its base member (copyfrom).
+     */
+    private static Set<Long> notEffectiveOn(Collection<Long> orgIds, Date day) {
+        Set<Long> out = new HashSet<>();
+        if (orgIds == null || orgIds.isEmpty() || day == null) {
+            return out;
+        }
+        Map<Long, Long> baseOf = new LinkedHashMap<>(orgIds.size() * 2);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,copyfrom", new QFilter("id", "in", new ArrayList<>(orgIds)).toArray())) {
+            long copyfrom = row.get("copyfrom") == null ? 0L : row.getLong("copyfrom");
+            baseOf.put(row.getLong("id"), copyfrom != 0L ? copyfrom : row.getLong("id"));
+        }
+        Set<Long> withRecords = new HashSet<>();
+        Set<Long> inForce = new HashSet<>();
+        for (DynamicObject r : QueryServiceHelper.query(ENTITY, "id,bizchangerds.bizeffdate bizeffdate,bizchangerds.bizexpdate bizexpdate",
+                new QFilter("id", "in", new ArrayList<>(new HashSet<>(baseOf.values()))).toArray())) {
+            Date eff = (Date) r.get("bizeffdate");
+            if (eff == null) {
+                continue;
+            }
+            withRecords.add(r.getLong("id"));
+            Date exp = (Date) r.get("bizexpdate");
+            if (!eff.after(day) && (exp == null || !exp.before(day))) {
+                inForce.add(r.getLong("id"));
+            }
+        }
+        for (Map.Entry<Long, Long> e : baseOf.entrySet()) {
+            if (withRecords.contains(e.getValue()) && !inForce.contains(e.getValue())) {
+                out.add(e.getKey());
+            }
+        }
+        return out;
     }
 }

@@ -321,7 +321,7 @@ public class ExtendsModel extends DynaEntityObject {
         put("extendsGroupType", extendsGroupType);
     }
     public void setModifier(Long userId) {
-        // PENDING formplugin/dimensionnew/extend/ExtendsModelImportPlugin.java:174
+        put("modifier", userId);
     }
 
 }

@@ -7,9 +7,22 @@ import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 
 public class FormulaAnalyze {
 
+    /** The function calls of the formula, outer calls before the calls in their arguments; none when it does not parse. */
     public static List<FunctionExpr> analyticFun(String formula) {
-        // PENDING formplugin/intergration/membermap/handel/AggGroupMemMapSheetHandel.java:318; formplugin/intergration/formula/RptFormulaPlugin.java:287
-        return null;
+        List<FunctionExpr> list = new java.util.ArrayList<>();
+        if (formula == null || formula.trim().isEmpty()) {
+            return list;
+        }
+        try {
+            kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper.walk(kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper.parse(formula), e -> {
+                if (e instanceof FunctionExpr) {
+                    list.add((FunctionExpr) e);
+                }
+            });
+        } catch (RuntimeException e) {
+            list.clear();
+        }
+        return list;
     }
 
     public static String[] getAccountOrAsstactTypeNumbers(String text) {

@@ -4,26 +4,26 @@ import java.util.List;
 
 public class IntrField {
     private String number;
-    private Object showType;
-    private Object dataType;
+    private String showType;
+    private String dataType;
     private List<Object> eunmList;
-    private Object boundField;
+    private String boundField;
     private String name;
     private boolean joinKey;
     private boolean readOnly;
-    private Object extFieldRefType;
+    private String extFieldRefType;
     private long extFieldRefId;
-    private String id;
+    private Long id;
 
     public String getNumber() {
         return number;
     }
 
-    public Object getShowType() {
+    public String getShowType() {
         return showType;
     }
 
-    public Object getDataType() {
+    public String getDataType() {
         return dataType;
     }
 
@@ -31,7 +31,7 @@ public class IntrField {
         return eunmList;
     }
 
-    public Object getBoundField() {
+    public String getBoundField() {
         return boundField;
     }
 
@@ -47,7 +47,7 @@ public class IntrField {
         return readOnly;
     }
 
-    public Object getExtFieldRefType() {
+    public String getExtFieldRefType() {
         return extFieldRefType;
     }
 
@@ -55,7 +55,7 @@ public class IntrField {
         return extFieldRefId;
     }
 
-    public String getId() {
+    public Long getId() {
         return id;
     }
 

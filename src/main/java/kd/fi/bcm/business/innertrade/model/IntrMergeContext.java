@@ -1,46 +1,66 @@
 package kd.fi.bcm.business.innertrade.model;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+/**
+ * The fields inner-trade data is merged on, taken from the template's merge fields: all merge
+ * field numbers, the join keys (fields marked join key) that pair a seller's rows with a buyer's,
+ * and the unique keys (fields marked unique) of either side. Buyer and seller rows share the
+ * template's fields, so both sides use the same field map.
+ */
 public class IntrMergeContext {
-    private List<Object> buyerUniqueKeys;
-    private List<Object> buyerFieldMap;
-    private Object mergeFields;
-    private Object mergeFieldMap;
-    private Object joinKeys;
-    private Object sellerUniqueKeys;
-    private Object sellerFieldMap;
+
+    private final List<String> mergeFields = new ArrayList<>();
+    private final Map<String, IntrField> mergeFieldMap = new LinkedHashMap<>();
+    private final List<String> joinKeys = new ArrayList<>();
+    private final List<String> uniqueKeys = new ArrayList<>();
 
     public IntrMergeContext(IntrMergeParam intrParam) {
-        // intrParam
+        List<IntrField> fields = intrParam == null || intrParam.getTemplateId() == null ? null
+                : kd.fi.bcm.business.innertrade.report.QueryIntrDataHelper.queryMergeFields(intrParam.getTemplateId());
+        if (fields == null) {
+            return;
+        }
+        for (IntrField f : fields) {
+            mergeFields.add(f.getNumber());
+            mergeFieldMap.put(f.getNumber(), f);
+            if (f.isJoinKey()) {
+                joinKeys.add(f.getNumber());
+            }
+            if (f.isUnique()) {
+                uniqueKeys.add(f.getNumber());
+            }
+        }
     }
 
-    public List<Object> getBuyerUniqueKeys() {
-        return buyerUniqueKeys;
-    }
-
-    public List<Object> getBuyerFieldMap() {
-        return buyerFieldMap;
-    }
-
-    public Object getMergeFields() {
+    public List<String> getMergeFields() {
         return mergeFields;
     }
 
-    public Object getMergeFieldMap() {
+    public Map<String, IntrField> getMergeFieldMap() {
         return mergeFieldMap;
     }
 
-    public Object getJoinKeys() {
+    public List<String> getJoinKeys() {
         return joinKeys;
     }
 
-    public Object getSellerUniqueKeys() {
-        return sellerUniqueKeys;
+    public List<String> getBuyerUniqueKeys() {
+        return uniqueKeys;
     }
 
-    public Object getSellerFieldMap() {
-        return sellerFieldMap;
+    public Map<String, IntrField> getBuyerFieldMap() {
+        return mergeFieldMap;
     }
 
+    public List<String> getSellerUniqueKeys() {
+        return uniqueKeys;
+    }
+
+    public Map<String, IntrField> getSellerFieldMap() {
+        return mergeFieldMap;
+    }
 }

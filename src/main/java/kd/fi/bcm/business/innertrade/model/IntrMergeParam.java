@@ -1,40 +1,65 @@
 package kd.fi.bcm.business.innertrade.model;
 
+import java.io.Serializable;
+
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Tuple;
 
+/**
+ * What inner-trade data is merged for: the model (id, show number), the template, the org (id,
+ * number, long number), scenario, year, period and currency (id, number each), and the model number.
+ */
+public class IntrMergeParam implements Serializable {
 
-public class IntrMergeParam {
-    private Object entity;
-    private Object year;
-    private Object period;
-    private Object model;
-    private Object currency;
-    private Object scenario;
+    private static final long serialVersionUID = 1L;
+
+    private final Pair<Long, String> model;
+    private final Long templateId;
+    private final Tuple<Long, String, String> entity;
+    private final Pair<Long, String> scenario;
+    private final Pair<Long, String> year;
+    private final Pair<Long, String> period;
+    private final Pair<Long, String> currency;
     private String modelNumber;
 
-    public Object getEntity() {
-        return entity;
+    @SuppressWarnings("unchecked")
+    public IntrMergeParam(Pair<Long, String> model, Long templateId, Tuple<?, ?, ?> entity, Pair<Long, String> scenario,
+            Pair<Long, String> year, Pair<Long, String> period, Pair<?, String> currency) {
+        this.model = model;
+        this.templateId = templateId;
+        this.entity = (Tuple<Long, String, String>) entity;
+        this.scenario = scenario;
+        this.year = year;
+        this.period = period;
+        this.currency = (Pair<Long, String>) currency;
     }
 
-    public Object getYear() {
-        return year;
-    }
-
-    public Object getPeriod() {
-        return period;
-    }
-
-    public Object getModel() {
+    public Pair<Long, String> getModel() {
         return model;
     }
 
-    public Object getCurrency() {
-        return currency;
+    public Long getTemplateId() {
+        return templateId;
     }
 
-    public Object getScenario() {
+    public Tuple<Long, String, String> getEntity() {
+        return entity;
+    }
+
+    public Pair<Long, String> getScenario() {
         return scenario;
+    }
+
+    public Pair<Long, String> getYear() {
+        return year;
+    }
+
+    public Pair<Long, String> getPeriod() {
+        return period;
+    }
+
+    public Pair<Long, String> getCurrency() {
+        return currency;
     }
 
     public String getModelNumber() {
@@ -44,11 +69,4 @@ public class IntrMergeParam {
     public void setModelNumber(String modelNum) {
         this.modelNumber = modelNum;
     }
-
-    public IntrMergeParam(Pair<Long,String> pair, Long value, Tuple<?,?,?> tuple, Pair<Long,String> pair2, Pair<Long,String> pair3, Pair<Long,String> pair4, Pair<?,String> pair5) {
-        // PENDING ctor formplugin/innertrade/report/AbstractIntrReportPlugin.java:1807
-    }
-
-
-
 }

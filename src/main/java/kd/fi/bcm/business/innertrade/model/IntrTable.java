@@ -1,26 +1,36 @@
 package kd.fi.bcm.business.innertrade.model;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-public class IntrTable {
-    private List<IntrRow> rows = new java.util.ArrayList<>();
-    private List<IntrField> head;
-    private Integer maxRow;
+/** An inner-trade table: its fields (head) and rows; maxRow is the highest row number in it. */
+public class IntrTable implements Serializable {
 
-    public List<IntrRow> getRows() {
-        return rows;
+    private static final long serialVersionUID = 1L;
+
+    private final List<IntrField> head;
+    private final List<IntrRow> rows;
+
+    public IntrTable(List<IntrField> fileds, List<IntrRow> list) {
+        this.head = fileds == null ? new ArrayList<>() : fileds;
+        this.rows = list == null ? new ArrayList<>() : list;
     }
 
     public List<IntrField> getHead() {
         return head;
     }
 
+    public List<IntrRow> getRows() {
+        return rows;
+    }
+
+    /** The highest row number of the rows (0 without rows). */
     public Integer getMaxRow() {
-        return maxRow;
+        int max = 0;
+        for (IntrRow r : rows) {
+            max = Math.max(max, r.getRowNumber());
+        }
+        return max;
     }
-
-    public IntrTable(List<IntrField> fileds, List<IntrRow> list) {
-        // PENDING ctor formplugin/innertrade/report/AbstractIntrReportPlugin.java:1669
-    }
-
 }

@@ -2,10 +2,10 @@ package kd.fi.bcm.business.innertrade.model;
 
 
 public class IntrTemplate {
-    private Object number;
+    private String number;
     private Object versionNumber;
 
-    public Object getNumber() {
+    public String getNumber() {
         return number;
     }
 

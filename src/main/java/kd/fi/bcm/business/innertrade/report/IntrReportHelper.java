@@ -54,27 +54,102 @@ public class IntrReportHelper {
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", currencyId)});
     }
 
-    public static DynamicObject getReportInfo(Long value, Long value2, Long value3, Long value4, Long value5, Long value6, Long value7) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1250
-        return null;
+    private static final String REPORT = "bcm_intrreportentity";
+
+    private static kd.bos.orm.query.QFilter[] reportFilter(Long modelId, Long templateId, Long entityId, Long scenarioId, Long yearId, Long periodId, Long currencyId) {
+        java.util.List<kd.bos.orm.query.QFilter> f = new java.util.ArrayList<>();
+        f.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
+        f.add(new kd.bos.orm.query.QFilter("papertemplate", "=", templateId));
+        f.add(new kd.bos.orm.query.QFilter("entity", "=", entityId));
+        f.add(new kd.bos.orm.query.QFilter("scenario", "=", scenarioId));
+        f.add(new kd.bos.orm.query.QFilter("year", "=", yearId));
+        f.add(new kd.bos.orm.query.QFilter("period", "=", periodId));
+        if (currencyId != null) {
+            f.add(new kd.bos.orm.query.QFilter("currency", "=", currencyId));
+        }
+        return f.toArray(new kd.bos.orm.query.QFilter[0]);
     }
 
-    public static Long saveReport(IntrReportData intrReportData) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1638
-        return null;
+    /** The inner-trade report of the template for the org, scenario, year, period and currency, with its spread (id, reportstatus, spreadjson, data); null when none. */
+    public static DynamicObject getReportInfo(Long modelId, Long templateId, Long entityId, Long scenarioId, Long yearId, Long periodId, Long currencyId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(REPORT, "id,reportstatus,spreadjson,data,modifier.id,modifytime",
+                reportFilter(modelId, templateId, entityId, scenarioId, yearId, periodId, currencyId));
+    }
+
+    /**
+     * Saves the report record (bcm_intrreportentity) with its spread: the given report, else the
+     * one stored for the same template, org, scenario, year, period and currency, else a new one
+     * (status EDITING). Returns its id. The trade rows themselves are kept by the extended data
+     * storage, which is not written here.
+     */
+    public static Long saveReport(IntrReportData d) {
+        DynamicObject rpt = null;
+        if (d.getReportId() != null && d.getReportId() != 0L) {
+            rpt = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(d.getReportId(), REPORT);
+        }
+        Long modelId = d.getModel() == null ? null : d.getModel().p1;
+        Long entityId = d.getEntity() == null ? null : d.getEntity().p1;
+        Long scenarioId = d.getScenario() == null ? null : d.getScenario().p1;
+        Long yearId = d.getYear() == null ? null : d.getYear().p1;
+        Long periodId = d.getPeriod() == null ? null : d.getPeriod().p1;
+        Long currencyId = d.getCurrency() == null ? null : d.getCurrency().p1;
+        if (rpt == null) {
+            DynamicObject found = kd.bos.servicehelper.QueryServiceHelper.queryOne(REPORT, "id",
+                    reportFilter(modelId, d.getTemplateId(), entityId, scenarioId, yearId, periodId, currencyId));
+            if (found != null) {
+                rpt = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(found.getLong("id"), REPORT);
+            }
+        }
+        if (rpt == null) {
+            rpt = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(REPORT);
+            rpt.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+            rpt.set("model", modelId);
+            rpt.set("papertemplate", d.getTemplateId());
+            rpt.set("entity", entityId);
+            rpt.set("scenario", scenarioId);
+            rpt.set("year", yearId);
+            rpt.set("period", periodId);
+            rpt.set("currency", currencyId);
+            rpt.set("reportstatus", kd.fi.bcm.common.enums.innertrade.IntrReportStatusEnum.EDITING.value);
+        }
+        rpt.set("spreadjson", d.getSpreadJson());
+        rpt.set("data", d.getSpreadManager());
+        if (rpt.getDataEntityType().getProperty("modifier") != null) {
+            rpt.set("modifier", d.getActionUserId());
+        }
+        if (rpt.getDataEntityType().getProperty("modifytime") != null) {
+            rpt.set("modifytime", new java.util.Date());
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{rpt});
+        return rpt.getLong("id");
     }
 
     public static void resetTable(IntrMergeParam intrMergeParam) {
         // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:2110
     }
 
-    public static DynamicObjectCollection getFillReocrd(long id, Long value, HashSet<Long> hashSet, HashSet<Long> hashSet2, Set<Long> set, Set<Long> set2) {
-        // PENDING formplugin/innertrade/report/IntrReportListPlugin.java:2313
-        return null;
+    /** The reports (id, entity, papertemplate, reportstatus) filled for the orgs and templates in the scenario, years and periods. */
+    public static DynamicObjectCollection getFillReocrd(long modelId, Long scenarioId, java.util.Set<Long> yearIds, java.util.Set<Long> periodIds,
+            java.util.Set<Long> orgIds, java.util.Set<Long> templateIds) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(REPORT, "id,entity,papertemplate,reportstatus", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("scenario", "=", scenarioId), new kd.bos.orm.query.QFilter("year", "in", yearIds),
+                new kd.bos.orm.query.QFilter("period", "in", periodIds), new kd.bos.orm.query.QFilter("entity", "in", orgIds), new kd.bos.orm.query.QFilter("papertemplate", "in", templateIds)});
     }
 
-    public static void updateStatus(long id, Long reportId, String status) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:929
+    /** Sets the report's status, recording who changed it and when. */
+    public static void updateStatus(long userId, Long reportId, String status) {
+        DynamicObject rpt = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(reportId, REPORT);
+        if (rpt == null) {
+            return;
+        }
+        rpt.set("reportstatus", status);
+        if (rpt.getDataEntityType().getProperty("modifier") != null) {
+            rpt.set("modifier", userId);
+        }
+        if (rpt.getDataEntityType().getProperty("modifytime") != null) {
+            rpt.set("modifytime", new java.util.Date());
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{rpt});
     }
 
     public static List<IDNumberTreeNode> getSellerBuyerEntity(long id, Tuple<Long,String,String> tuple, SimpleItem simpleItem, SimpleItem simpleItem2, SimpleItem simpleItem3, String text) {
@@ -87,9 +162,10 @@ public class IntrReportHelper {
         return false;
     }
 
-    public static DynamicObject getExtReport(long id, long id2, Long value, long id3, long id4, long id5) {
-        // PENDING formplugin/innertrade/report/IntrMultiTabReportFillInPlugin.java:318; formplugin/innertrade/report/IntrMultiTabReportFillInPlugin.java:336
-        return null;
+    /** The report of the template for the org, scenario, year and period (any currency): id and last modifier; null when none. */
+    public static DynamicObject getExtReport(long modelId, long templateId, Long entityId, long scenarioId, long yearId, long periodId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(REPORT, "id,modifier.id,reportstatus",
+                reportFilter(modelId, templateId, entityId, scenarioId, yearId, periodId, null));
     }
 
     public static Object getGroupNumByModelNum(long id, String extModelNum) {
@@ -101,14 +177,17 @@ public class IntrReportHelper {
         // PENDING formplugin/innertrade/report/IntrReportListPlugin.java:902
     }
 
-    public static DynamicObject getReportBaseInfo(long id, Long value, Long value2, Long value3, Long value4, Long value5, Long value6) {
-        // PENDING formplugin/innertrade/report/IntrReportListPlugin.java:977
-        return null;
+    /** The report's base data (id, reportstatus, completer, commitor) for the template, org, scenario, year, period and currency; null when none. */
+    public static DynamicObject getReportBaseInfo(long modelId, Long templateId, Long entityId, Long scenarioId, Long yearId, Long periodId, Long currencyId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(REPORT, "id,reportstatus,completer,completetime,commitor,committime",
+                reportFilter(modelId, templateId, entityId, scenarioId, yearId, periodId, currencyId));
     }
 
-    public static DynamicObject getReport(Long value, Long value2, long id, long id2, long id3, long id4, long id5, String text) {
-        // PENDING formplugin/innertrade/export/IntrReportMultiExportService.java:506
-        return null;
+    /** The report with the given fields (id always included) for the template, org, scenario, year, period and currency; null when none. */
+    public static DynamicObject getReport(Long modelId, Long templateId, long entityId, long scenarioId, long yearId, long periodId,
+            long currencyId, String selectFields) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(REPORT, "id," + selectFields,
+                reportFilter(modelId, templateId, entityId, scenarioId, yearId, periodId, currencyId));
     }
 
     /** A member as shown in a cell: its number, its name, or "number name" (the default). */

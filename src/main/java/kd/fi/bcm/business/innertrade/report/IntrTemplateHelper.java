@@ -110,9 +110,16 @@ public class IntrTemplateHelper {
                         new kd.bos.orm.query.QFilter("model", "=", modelId)});
     }
 
-    public static Map<Long, Long> getRightTplIdByVersioned(long id, Long value, Long value2, Set<Long> set) {
-        // PENDING formplugin/innertrade/report/IntrReportListPlugin.java:947
-        return null;
+    /** For each template, the id of its version in force in the year and period (see getRightVerionTemplate). */
+    public static Map<Long, Long> getRightTplIdByVersioned(long modelId, Long yearId, Long periodId, Set<Long> templateIds) {
+        Map<Long, Long> map = new java.util.LinkedHashMap<>();
+        for (Long id : templateIds) {
+            DynamicObject right = getRightVerionTemplate(modelId, yearId, periodId, id);
+            if (right != null) {
+                map.put(id, right.getLong("id"));
+            }
+        }
+        return map;
     }
 
     public static LinkedHashMultimap<Long, Long> queryDispensedTmpls(Long value, Set<Long> selectOrgIdSet, Set<Long> filterIds) {

@@ -17,6 +17,11 @@ public class MappingService {
     private DynamicObject scheme;
     private boolean insertPreset;
 
+    /** A service for the scheme. */
+    public MappingService(DynamicObject scheme) {
+        this(scheme, false);
+    }
+
     /** A service for the scheme; insertPreset marks that preset mappings may be inserted for it. */
     public MappingService(DynamicObject scheme, boolean insertPreset) {
         this.scheme = scheme;

@@ -1,21 +1,37 @@
 package kd.fi.bcm.business.integrationnew.model;
 
+import java.io.Serializable;
 
-public class DataTraceFromItem {
-    private Object d;
-    private Object v;
-    private Object oprt;
+/** One source item of a traced value: the formula it came from (d), its value (v) and how it adds in (oprt, e.g. "+"). */
+public class DataTraceFromItem implements Serializable {
 
-    public Object getD() {
+    private static final long serialVersionUID = 1L;
+
+    private String d;
+    private String v;
+    private String oprt;
+
+    public String getD() {
         return d;
     }
 
-    public Object getV() {
+    public void setD(String d) {
+        this.d = d;
+    }
+
+    public String getV() {
         return v;
     }
 
-    public Object getOprt() {
+    public void setV(String v) {
+        this.v = v;
+    }
+
+    public String getOprt() {
         return oprt;
     }
 
+    public void setOprt(String oprt) {
+        this.oprt = oprt;
+    }
 }

@@ -31,29 +31,29 @@ public class IntegrationUtil {
         return null;
     }
 
-    public static DynamicObject getDimPair(long modelId, String dimtype) {
-        // PENDING formplugin/intergration/di/DIImportModelPlugin.java:394; formplugin/intergration/scheme/ISImpModeSetPlugin.java:473
-        return null;
+    /** The model's dimension with the number (bcm_dimension: id, number, name, memberform, membermodel); null when none. */
+    public static DynamicObject getDimPair(long modelId, String dimNumber) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,memberform,membermodel",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("number", "=", dimNumber)});
     }
 
     public static void filterSchemeByScenarioAndDate(long modelId, String scenarioNum, String periodNum, String yearNum, List<Long> schemeIds) {
         // PENDING formplugin/intergration/scheme/ISSchemeCollectLogPlugin.java:212; formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:703
     }
 
-    public static List<Long> getRateOrgIdList(Long value) {
-        // PENDING formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:1558
-        return null;
+    /** The ids of the model's exchange rate plans (orgs marked isexchangerate). */
+    public static List<Long> getRateOrgIdList(Long modelId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("isexchangerate", "=", Boolean.TRUE)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
-    public static Pair<Map<String, List<Long>>, Map<String, List<Long>>> filterSingleMapMems(Long yearDimId, List<Long> schemeIds, ArrayList<String> arrayList) {
-        // PENDING formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:1859
-        return null;
-    }
 
-    public static Pair<Map<String, List<Long>>, Map<String, List<Long>>> filterSingleMapMems(Long periodDimId, Set<Long> set, ArrayList<String> arrayList) {
-        // PENDING formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:1865
-        return null;
-    }
 
     public static Set<Long> filterSchemeByScenario(long modelId, String scenarioNum, List<Long> schemeIds) {
         // PENDING formplugin/intergration/scheme/ISSchemeDataCollectPlugin2.java:1876
@@ -78,13 +78,15 @@ public class IntegrationUtil {
         return null;
     }
 
-    public static void filterSingleMapMems(Long yearDimId, List<Long> schemeIds, List<String> yearTarMembs) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:128
+    /**
+     * For the target dimension and schemes: p1 = target member number -> schemes whose single
+     * mapping maps onto it, p2 = member number -> schemes where it is only the default target.
+     * PENDING: the scheme mappings are not read yet, so both maps come back empty.
+     */
+    public static Pair<Map<String, List<Long>>, Map<String, List<Long>>> filterSingleMapMems(Long dimId, java.util.Collection<Long> schemeIds, List<String> targetMembers) {
+        return Pair.onePair(new java.util.HashMap<>(16), new java.util.HashMap<>(16));
     }
 
-    public static void filterSingleMapMems(Long periodDimId, Set<Long> set, List<String> periodTarMembs) {
-        // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:143; formplugin/excel/action/ExcelDataIntegrationAction.java:162
-    }
 
     public static void saveRateSchemeCurrency2IntEntity(IntegrateEntity intEntity, long schemeId, String orgNumber) {
         // PENDING formplugin/excel/action/ExcelDataIntegrationAction.java:296
@@ -119,9 +121,17 @@ public class IntegrationUtil {
         return null;
     }
 
-    public static Object querySchemeIdsByEAS2NG(Long modelid) {
-        // PENDING formplugin/report/csl/CslReportProcessPlugin.java:1806
-        return null;
+    private static final String DI_EAS_PUSH = kd.fi.bcm.common.enums.integration.di.DIDataSrcTypeEnum.EASReportPush.getValue();
+
+    /** The model's integration schemes (bcm_isscheme) that push data from EAS to the application (data source type: EAS report push). */
+    public static List<Long> querySchemeIdsByEAS2NG(Long modelid) {
+        List<Long> ids = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isscheme", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelid),
+                        new kd.bos.orm.query.QFilter("datasrctype", "=", DI_EAS_PUSH)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     public static Set<Long> getMergeECFlowstatusOfOrgs(Long value, Long value2, Long value3, Long value4, Long[] longs) {
@@ -137,6 +147,6 @@ public class IntegrationUtil {
 
     /** As filterSingleMapMems for one target member. */
     public static void filterIdSingleMapMems(Long dimId, List<Long> schemeIds, String targetMember) {
-        filterSingleMapMems(dimId, schemeIds, (List<String>) java.util.Collections.singletonList(targetMember));
+        filterSingleMapMems(dimId, schemeIds, java.util.Collections.singletonList(targetMember));
     }
 }

@@ -115,14 +115,19 @@ public class InvRelationTypeHelper {
         return items;
     }
 
+    /** The numbers of the model's relation types that are in use (status "1"). */
     public static Set<String> getEnableStaticTypeNumbers(long modelId) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:1413
-        return null;
+        Set<String> numbers = new java.util.LinkedHashSet<>();
+        for (DynamicObject dy : QueryServiceHelper.query("bcm_invrelatype", "number", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("status", "=", "1")}, "number")) {
+            numbers.add(dy.getString("number"));
+        }
+        return numbers;
     }
 
+    /** Whether the model has a relation type in use. */
     public static boolean haveUsingStaticRlt(long modelId) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:1786
-        return false;
+        return !getEnableStaticTypeNumbers(modelId).isEmpty();
     }
 
 }

@@ -10,9 +10,15 @@ public class InvStructureTableService {
         // text
     }
 
+    /**
+     * Generates the structure table (bcm_invstructuretable) of the context.
+     * PENDING: the generation from shareholdings is not written yet; the result reports that
+     * nothing was generated (a tip, which the caller's success message does not replace).
+     */
     public BusinessResult generate() {
-        // PENDING formplugin/invest/InvRelationReportPlugin.java:580
-        return null;
+        BusinessResult r = new BusinessResult();
+        r.add(BusinessResult.NotificationEnum.TIP, "structure table generation is not available");
+        return r;
     }
 
     /** How many shareholder columns (shareholder1..N) the structure table shows. */

@@ -5,7 +5,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class FlowStepServiceHelper {
 
     public static DynamicObjectCollection getBeforeFlowSteps(Long arg0) {
-        // TODO behaviour
-        return null;
+        // The model's merge flow steps (bcm_flowstep, module "merge") that come before its end step, in order.
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0 == null ? 0L : arg0);
+        filter.and(new kd.bos.orm.query.QFilter("module", "=", kd.fi.bcm.common.enums.StepModuleEnum.MERGE.getCode()));
+        filter.and(new kd.bos.orm.query.QFilter("steptype", "!=", kd.fi.bcm.common.enums.FlowStepTypeEnum.END.getValue()));
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_flowstep", "id,name,number,flowstatus,sort,steptype",
+                new kd.bos.orm.query.QFilter[]{filter}, "sort");
     }
 }

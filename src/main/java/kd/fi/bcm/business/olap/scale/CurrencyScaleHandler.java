@@ -28,7 +28,10 @@ public class CurrencyScaleHandler {
     }
 
     public static BigDecimal handleByScaleEnum(BigDecimal arg0, int arg1) {
-        // TODO behaviour
-        return null;
+        // The value rounded half-up to the scale (decimal places); a negative scale leaves it as it is.
+        if (arg0 == null || arg1 < 0) {
+            return arg0;
+        }
+        return arg0.setScale(arg1, java.math.RoundingMode.HALF_UP);
     }
 }

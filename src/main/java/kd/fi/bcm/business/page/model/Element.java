@@ -2,11 +2,13 @@ package kd.fi.bcm.business.page.model;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.metadata.form.Style;
+import kd.bos.metadata.form.control.FieldAp;
 
 public class Element extends PageBasicInfo {
     private String name;
@@ -18,7 +20,7 @@ public class Element extends PageBasicInfo {
     private LocaleString height;
     private int fontSize;
     private String fieldTextAlign;
-    private Object customStyle;
+    private Consumer<FieldAp> customStyle;
 
     public Object check(IFormView arg0) {
         // TODO behaviour
@@ -46,7 +48,7 @@ public class Element extends PageBasicInfo {
         this.area = area;
     }
 
-    public void setCustomStyle(Object customStyle) {
+    public void setCustomStyle(Consumer<FieldAp> customStyle) {
         this.customStyle = customStyle;
     }
 
@@ -105,10 +107,9 @@ public class Element extends PageBasicInfo {
         }
     }
 
-    /** The element's value read from the page cache as a flag ("true"/"1"). */
-    public boolean getValue(IPageCache cache) {
-        String v = cache.get(getSign());
-        return "true".equalsIgnoreCase(v) || "1".equals(v);
+    /** The element's value as kept in the page cache (text), or null. */
+    public Object getValue(IPageCache cache) {
+        return cache.get(getSign());
     }
 
     @Override

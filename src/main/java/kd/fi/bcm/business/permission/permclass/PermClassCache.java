@@ -14,8 +14,32 @@ import kd.fi.bcm.common.enums.Permission.DataTypeEnum;
 public class PermClassCache {
 
     public static Set<Long> getPermissionIds(IPageCache arg0, Collection<DynamicObject> arg1) {
-        // TODO behaviour
-        return null;
+        // The ids of the rows (tree rows with "id" and "parent.id") the user may see: neither the row nor an
+        // ancestor among the rows is of a no-permission class (as cached by cachePermission for the page).
+        Set<Long> noPerm = new HashSet<>(getPermissionMap(arg0, DataTypeEnum.NO.getIndex()));
+        java.util.Map<Long, Long> parents = new java.util.HashMap<>(arg1 == null ? 0 : arg1.size() * 2);
+        if (arg1 != null) {
+            for (DynamicObject row : arg1) {
+                parents.put(row.getLong("id"), row.getLong("parent.id"));
+            }
+        }
+        Set<Long> ids = new HashSet<>(parents.size() * 2);
+        for (Long id : parents.keySet()) {
+            Long node = id;
+            boolean allowed = true;
+            Set<Long> seen = new HashSet<>(8);
+            while (node != null && node != 0L && seen.add(node)) {
+                if (noPerm.contains(node)) {
+                    allowed = false;
+                    break;
+                }
+                node = parents.get(node);
+            }
+            if (allowed) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     /*

@@ -18,27 +18,81 @@ import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 public class PermClassEntityHelper {
 
     public static Map<Long,DynamicObject> batchGetPermissionClassByEntityAndId(Long arg0, String arg1, Set<Long> arg2) {
-        // TODO behaviour
-        return null;
+        // Object id -> its permission-class row (id, entityid, permclass, permclass.number).
+        Map<Long, DynamicObject> result = new HashMap<>(16);
+        if (arg2 == null || arg2.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", arg0);
+        filter.and(new QFilter("entityname", "=", arg1));
+        filter.and(new QFilter("entityid", "in", arg2));
+        for (DynamicObject row : QueryServiceHelper.query(PERM_CLASS_ENTITY, "id,entityid,permclass,permclass.number", new QFilter[]{filter})) {
+            result.put(row.getLong("entityid"), row);
+        }
+        return result;
     }
 
     public static boolean checkDistribute(List<Long> arg0, long arg1) {
-        // TODO behaviour
-        return false;
+        // Whether any of the permission classes is assigned to a user or group of the model.
+        if (arg0 == null || arg0.isEmpty()) {
+            return false;
+        }
+        QFilter filter = new QFilter("authclass", "in", arg0);
+        filter.and(new QFilter("model", "=", arg1));
+        return QueryServiceHelper.exists(AUTH_INFO, new QFilter[]{filter});
     }
 
     public static boolean checkIsItReferenced(List<Long> arg0, long arg1) {
-        // TODO behaviour
-        return false;
+        // Whether any object of the model is classed under one of the permission classes.
+        if (arg0 == null || arg0.isEmpty()) {
+            return false;
+        }
+        QFilter filter = new QFilter("permclass", "in", arg0);
+        filter.and(new QFilter("model", "=", arg1));
+        return QueryServiceHelper.exists(PERM_CLASS_ENTITY, new QFilter[]{filter});
     }
 
     public static void deleteEntities(List<Long> arg0, long arg1) {
-        // TODO behaviour
+        // Removes the permission-class records of the deleted objects of the model.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("entityid", "in", arg0);
+        filter.and(new QFilter("model", "=", arg1));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(PERM_CLASS_ENTITY, new QFilter[]{filter});
     }
 
     public static String getDataPermission(String arg0, int arg1, String arg2, String arg3) {
-        // TODO behaviour
-        return null;
+        // The user's (arg0, with his groups) permission value ("1" none, "2" read, "3" read-write) on the
+        // permission class arg2 of model arg3, the highest assignment; "1" when nothing is assigned.
+        long user = Long.parseLong(arg0);
+        Set<Long> users = UserDistributeServiceHelper.queryAllGroupByUserId(user);
+        users.add(user);
+        QFilter filter = new QFilter("model", "=", Long.parseLong(arg3));
+        filter.and(new QFilter("users", "in", users));
+        filter.and(new QFilter("authclass", "=", Long.parseLong(arg2)));
+        int best = Integer.parseInt(PermClassEnum.NOPERM.getValue());
+        for (DynamicObject auth : QueryServiceHelper.query(AUTH_INFO, "data_auth", new QFilter[]{filter})) {
+            best = Math.max(best, auth.getInt("data_auth"));
+        }
+        return String.valueOf(best);
+    }
+
+    /** Ids of the model's permission classes on which the current user (or his groups) has one of the permissions. */
+    private static Set<Long> classesWith(long modelId, String... perms) {
+        long user = kd.bos.context.RequestContext.get().getCurrUserId();
+        Set<Long> users = UserDistributeServiceHelper.queryAllGroupByUserId(user);
+        users.add(user);
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("users", "in", users));
+        java.util.List<String> wanted = java.util.Arrays.asList(perms);
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject auth : QueryServiceHelper.query(AUTH_INFO, "authclass,data_auth", new QFilter[]{filter})) {
+            if (wanted.contains(String.valueOf(auth.get("data_auth")))) {
+                ids.add(auth.getLong("authclass"));
+            }
+        }
+        return ids;
     }
 
     public static DynamicObject getDiscPermissionClassEntity(String arg0, long arg1, long arg2, String arg3, String arg4) {
@@ -46,14 +100,14 @@ public class PermClassEntityHelper {
         return null;
     }
 
-    public static Object getFIDMPermissionMap(String arg0, Long arg1, long arg2) {
+    public static ArrayListMultimap<String,Long> getFIDMPermissionMap(String arg0, Long arg1, long arg2) {
         // TODO behaviour
         return null;
     }
 
     public static Set<Long> getHasDataPermission(long arg0) {
-        // TODO behaviour
-        return null;
+        // Permission classes the current user may at least read.
+        return classesWith(arg0, PermClassEnum.READONLY.getValue(), PermClassEnum.READWRITE.getValue());
     }
 
     public static QFilter getNoPermMemberFilter(long arg0) {
@@ -62,28 +116,36 @@ public class PermClassEntityHelper {
     }
 
     public static DynamicObjectCollection getPermClassListFromDb(QFilter[] arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        return QueryServiceHelper.query(PERM_CLASS_ENTITY, arg1, arg0);
     }
 
     public static DynamicObject[] getPermissionClassByLoad(long arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // The permission classes (bcm_permissionclass) whose model field (named by arg1) is the model.
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_permissionclass", "id,number,name,remark,model",
+                new QFilter[]{new QFilter(arg1, "=", arg0)});
     }
 
     public static Map<Object,DynamicObject> getPermissionClassByNum(Long arg0, String arg1, Set<String> arg2) {
-        // TODO behaviour
-        return null;
+        // The model's permission classes with the given numbers, by id.
+        QFilter filter = new QFilter(arg1, "=", arg0);
+        filter.and(new QFilter("number", "in", arg2 == null ? new HashSet<String>() : arg2));
+        Map<Object, DynamicObject> result = new HashMap<>(16);
+        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_permissionclass", "id,number,name,remark,model", new QFilter[]{filter})) {
+            result.put(row.getPkValue(), row);
+        }
+        return result;
     }
 
     public static DynamicObject[] getTotalDimensionPermissionClass(long arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // Every permission-class record of the model's objects of the entity (e.g. a dimension's members).
+        QFilter filter = new QFilter("model", "=", arg0);
+        filter.and(new QFilter("entityname", "=", arg1));
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "id,entityid,entityname,permclass,model", new QFilter[]{filter});
     }
 
     public static Set<Long> getWriteDataPermission(String arg0, String arg1, String arg2) {
-        // TODO behaviour
-        return null;
+        // Permission classes of model arg0 the current user may write; arg1/arg2 narrow nothing here.
+        return classesWith(Long.parseLong(arg0), PermClassEnum.READWRITE.getValue());
     }
 
     public static void saveBathPermClass(List<DynamicObject> arg0, Long arg1, String arg2) {
@@ -163,8 +225,13 @@ public class PermClassEntityHelper {
         return !map.get(PermClassEnum.READONLY.getValue()).isEmpty();
     }
 
-    /** The permission-class row of an object (fields id, permclass, permclass.number). */
-    public static DynamicObject getPermissionClassEntity(String entityName, long entityId, long modelId) {
+    /**
+     * The permission-class row of an object (fields id, permclass, permclass.number). The model is
+     * given as its id, as text, or as the model's data entity (a form's "model_id" field value).
+     */
+    public static DynamicObject getPermissionClassEntity(String entityName, long entityId, Object model) {
+        long modelId = model instanceof DynamicObject ? ((DynamicObject) model).getLong("id")
+                : model == null ? 0L : Long.parseLong(String.valueOf(model));
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("entityname", "=", entityName));
         filter.and(new QFilter("entityid", "=", entityId));

@@ -1,17 +1,19 @@
 package kd.fi.bcm.business.scheme.model;
 
+import kd.fi.bcm.business.scheme.Dimension;
+
 public abstract class AbstractDimensionMember {
     private long id;
-    private Object number;
-    private Object scope;
+    private String number;
+    private int scope;
     private String applyType;
-    private Object dimension;
+    private Dimension dimension;
 
     public String getApplyType() {
         return applyType;
     }
 
-    public Object getDimension() {
+    public Dimension getDimension() {
         return dimension;
     }
 
@@ -19,11 +21,11 @@ public abstract class AbstractDimensionMember {
         return id;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return number;
     }
 
-    public Object getScope() {
+    public int getScope() {
         return scope;
     }
 }

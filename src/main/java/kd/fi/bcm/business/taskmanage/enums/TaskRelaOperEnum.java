@@ -37,9 +37,9 @@ public enum TaskRelaOperEnum {
         }
         return NULL;
     }
+    /** Whether the operation is a merge step, which runs under the merge control's watch. */
     public boolean isWatchable() {
-        // PENDING formplugin/taskmanage/helper/TaskOperateHelper.java:553
-        return false;
+        return this == MergeEcSubmit || this == MergePcSubmit || this == MergeArchive;
     }
 
 }

@@ -35,9 +35,18 @@ public enum TaskStatusEnum {
         }
         return null;
     }
+    /** The chart color of the status with the display name: ready orange, in progress blue, finished green (the palette of the merge status chart); unknown names grey. */
     public static String getStatusColor(String statusName) {
-        // PENDING formplugin/AppHome/TaskProgressPlugin.java:145
-        return null;
+        if (READY.getName().equals(statusName)) {
+            return "#FF991C";
+        }
+        if (PROCESSING.getName().equals(statusName)) {
+            return "#5582F3";
+        }
+        if (FINISH.getName().equals(statusName)) {
+            return "#1BA854";
+        }
+        return "#D9D9D9";
     }
 
 }

@@ -52,8 +52,14 @@ public class TaskRecordServiceHelper {
         return null;
     }
 
-    public static boolean existDimByMergeTask(long modelId, Map<String,Long> dimMap) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:505
+    /** Whether the model already has a merge task record fixed on the same members (dimension number -> member id). */
+    public static boolean existDimByMergeTask(long modelId, Map<String, Long> dimMap) {
+        for (TaskRecordModel r : UserTaskHelper.loadTaskRecordByDataSet(modelId, dimMap)) {
+            TaskTemplateModel t = r.getTaskTemplateModel();
+            if (t != null && t.getType() == TaskTemplateModel.TypeEnum.MERGE) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -65,9 +71,42 @@ public class TaskRecordServiceHelper {
         // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:705
     }
 
-    public static Set<Long> filterTemplateByScenario(long modelId, List<Long> pagememberSceneids, Collection<Long> collection) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:738
-        return null;
+    /**
+     * The templates (of the ids) whose scenario range takes in at least one of the scenarios; with
+     * no scenarios given, all of them.
+     */
+    public static Set<Long> filterTemplateByScenario(long modelId, List<Long> sceneIds, Collection<Long> templateIds) {
+        Set<Long> result = new java.util.LinkedHashSet<>();
+        if (templateIds == null) {
+            return result;
+        }
+        if (sceneIds == null || sceneIds.isEmpty()) {
+            result.addAll(templateIds);
+            return result;
+        }
+        for (kd.fi.bcm.business.template.model.TemplateModel t : kd.fi.bcm.business.util.TemplateUtil.batchGetTemplateModel(
+                new java.util.ArrayList<>(templateIds), modelId, true)) {
+            for (Long scene : sceneIds) {
+                if (kd.fi.bcm.business.util.TemplateRangeService.isInnerRange("bcm_scenemembertree", t, scene)) {
+                    result.add(t.getId());
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Narrows a template filter to the model's templates usable in one of the scenarios (no narrowing without scenarios). */
+    public static void filterTemplateByScenario(kd.bos.orm.query.QFilter filter, long modelId, List<Long> sceneIds) {
+        if (sceneIds == null || sceneIds.isEmpty()) {
+            return;
+        }
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
+            ids.add(row.getLong("id"));
+        }
+        filter.and(new kd.bos.orm.query.QFilter("id", "in", filterTemplateByScenario(modelId, sceneIds, ids)));
     }
 
     /** The model's dimension whose member tree is the template's distribution entity; null when none. */

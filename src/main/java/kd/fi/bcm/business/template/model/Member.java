@@ -37,4 +37,18 @@ public class Member extends DynaEntityObject {
         put("longnumber", longNumber);
     }
 
+
+    /**
+     * The member as a row of its dimension's member entity holding id, number and name (for
+     * setting base-data fields); without a known entity, a bcm_entitymembertree row.
+     */
+    public kd.bos.dataentity.entity.DynamicObject convert2SimpleDynamicObject() {
+        String entity = getDimension() == null || getDimension().getMemberEntityNumber() == null ? "bcm_entitymembertree"
+                : getDimension().getMemberEntityNumber();
+        kd.bos.dataentity.entity.DynamicObject dy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+        dy.set("id", getId());
+        dy.set("number", getNumber());
+        dy.set("name", getName());
+        return dy;
+    }
 }

@@ -1,13 +1,16 @@
 package kd.fi.bcm.common.cache.factory;
 
-// AUTO-SKELETON
-import java.io.Serializable;
+import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 
-public class CacheGenFactory implements Serializable {
+/**
+ * Gives the application's shared caches.
+ */
+public class CacheGenFactory {
 
-    private static final long serialVersionUID = 1L;
+    private CacheGenFactory() {
+    }
 
-    public static Object getCommonCache() {
-        return null;
+    public static GlobalCacheServiceHelper.BcmCache getCommonCache() {
+        return GlobalCacheServiceHelper.getCommonCache();
     }
 }

@@ -1937,7 +1937,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
                 // adjustment id.
                 if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes && messageBoxClosedEvent.getCallBackId().startsWith("refreshSpreadData_")) {
                     Long adjustId = LongUtil.toLong(messageBoxClosedEvent.getCallBackId().replace("refreshSpreadData_", ""));
-                    BcmAdjustModel adjust = AdjustModelBuildServiceHelper.buildAdjustModel(adjustId);
+                    AdjustModel adjust = AdjustModelBuildServiceHelper.buildAdjustModel(adjustId);
                     // isLinkPage and selectOrgId come from the currently loaded model, the other
                     // parameters from the rebuilt one.
                     getView().getFormShowParameter().setCustomParam("isLinkPage", (ElimRptAdjSourceTypeEnum.LINK.getValue() + "").equals(getAdjustModel().getSourceType()));
@@ -4238,7 +4238,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         // handler.
         List<Map<String, Object>> cellValues = AdjustOffsetHelper.dealCellUpdateValue(getAdjustModel(), selectCell, indexmap, sheet, "adjustreport", getClientViewProxy(), null);
         cellValues.forEach(cell -> {
-            getAdjustSheetHandler().setCellValue(cell.get(SpreadProperties.UpdataValueMethod.R.k()), cell.get(SpreadProperties.UpdataValueMethod.C.k()), cell.get(SpreadProperties.UpdataValueMethod.V.k()));
+            getAdjustSheetHandler().setCellValue((Integer) cell.get(SpreadProperties.UpdataValueMethod.R.k()), (Integer) cell.get(SpreadProperties.UpdataValueMethod.C.k()), cell.get(SpreadProperties.UpdataValueMethod.V.k()));
         });
 
         // Amounts are recalculated only after all returned cell values are written. The row is

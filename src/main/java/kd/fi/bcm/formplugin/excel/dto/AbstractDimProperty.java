@@ -1,11 +1,12 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/** A custom property value of a dimension (tree node), for the Excel add-in. */
 public class AbstractDimProperty implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private long id;
     private String number;
     private String name;
@@ -15,35 +16,67 @@ public class AbstractDimProperty implements Serializable {
     private long dseq;
     private long dimensionId;
 
-    public void setId(long p0) {
-        this.id = p0;
+    public long getId() {
+        return id;
     }
 
-    public void setNumber(String p0) {
-        this.number = p0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setName(String p0) {
-        this.name = p0;
+    public String getNumber() {
+        return number;
     }
 
-    public void setParentId(long p0) {
-        this.parentId = p0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setLevel(int p0) {
-        this.level = p0;
+    public String getName() {
+        return name;
     }
 
-    public void setLongNumber(String p0) {
-        this.longNumber = p0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setDseq(long p0) {
-        this.dseq = p0;
+    public long getParentId() {
+        return parentId;
     }
 
-    public void setDimensionId(long p0) {
-        this.dimensionId = p0;
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public long getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(long dseq) {
+        this.dseq = dseq;
+    }
+
+    public long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(long dimensionId) {
+        this.dimensionId = dimensionId;
     }
 }

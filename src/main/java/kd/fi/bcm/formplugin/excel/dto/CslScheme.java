@@ -1,18 +1,20 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.Date;
 
+/** A consolidation scheme node for the Excel add-in. */
 public class CslScheme implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private long id;
     private String number;
     private String name;
     private long parentId;
     private boolean leaf;
     private int level;
-    private java.util.Date modifyTime;
+    private Date modifyTime;
     private String description;
     private boolean effectiveStatus;
     private boolean legalOrgView;
@@ -20,55 +22,107 @@ public class CslScheme implements Serializable {
     private int nodeType;
     private String longNumber;
 
-    public void setId(long p0) {
-        this.id = p0;
+    public long getId() {
+        return id;
     }
 
-    public void setNumber(String p0) {
-        this.number = p0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setName(String p0) {
-        this.name = p0;
+    public String getNumber() {
+        return number;
     }
 
-    public void setParentId(long p0) {
-        this.parentId = p0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setLeaf(boolean p0) {
-        this.leaf = p0;
+    public String getName() {
+        return name;
     }
 
-    public void setLevel(int p0) {
-        this.level = p0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setModifyTime(java.util.Date p0) {
-        this.modifyTime = p0;
+    public long getParentId() {
+        return parentId;
     }
 
-    public void setDescription(String p0) {
-        this.description = p0;
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
     }
 
-    public void setEffectiveStatus(boolean p0) {
-        this.effectiveStatus = p0;
+    public boolean isLeaf() {
+        return leaf;
     }
 
-    public void setLegalOrgView(boolean p0) {
-        this.legalOrgView = p0;
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 
-    public void setEnable(boolean p0) {
-        this.enable = p0;
+    public int getLevel() {
+        return level;
     }
 
-    public void setNodeType(int p0) {
-        this.nodeType = p0;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public void setLongNumber(String p0) {
-        this.longNumber = p0;
+    public Date getModifyTime() {
+        return modifyTime;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public boolean isEffectiveStatus() {
+        return effectiveStatus;
+    }
+
+    public void setEffectiveStatus(boolean effectiveStatus) {
+        this.effectiveStatus = effectiveStatus;
+    }
+
+    public boolean isLegalOrgView() {
+        return legalOrgView;
+    }
+
+    public void setLegalOrgView(boolean legalOrgView) {
+        this.legalOrgView = legalOrgView;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public int getNodeType() {
+        return nodeType;
+    }
+
+    public void setNodeType(int nodeType) {
+        this.nodeType = nodeType;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 }

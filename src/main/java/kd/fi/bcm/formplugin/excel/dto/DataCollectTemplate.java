@@ -1,51 +1,76 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
+/** An organisation with the report templates whose data it can collect, and the last collection (time, by whom, status). */
 public class DataCollectTemplate implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private String entityNumber;
     private String entityName;
     private long entityId;
-    private java.util.Date collectTime;
+    private Date collectTime;
     private String collectModifier;
     private String executeStatus;
+    private List<ReportTemplate> templates = new ArrayList<>(16);
 
-    public void setEntityNumber(String p0) {
-        this.entityNumber = p0;
+    public String getEntityNumber() {
+        return entityNumber;
     }
 
-    public void setEntityName(String p0) {
-        this.entityName = p0;
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
-    public void setEntityId(long p0) {
-        this.entityId = p0;
+    public String getEntityName() {
+        return entityName;
     }
 
-    public java.util.List getTemplates() {
-        return null;
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
     }
 
     public long getEntityId() {
         return entityId;
     }
 
-    public void setCollectTime(java.util.Date p0) {
-        this.collectTime = p0;
+    public void setEntityId(long entityId) {
+        this.entityId = entityId;
     }
 
-    public void setCollectModifier(String p0) {
-        this.collectModifier = p0;
+    public Date getCollectTime() {
+        return collectTime;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
+    public void setCollectTime(Date collectTime) {
+        this.collectTime = collectTime;
     }
 
-    public void setExecuteStatus(String p0) {
-        this.executeStatus = p0;
+    public String getCollectModifier() {
+        return collectModifier;
+    }
+
+    public void setCollectModifier(String collectModifier) {
+        this.collectModifier = collectModifier;
+    }
+
+    public String getExecuteStatus() {
+        return executeStatus;
+    }
+
+    public void setExecuteStatus(String executeStatus) {
+        this.executeStatus = executeStatus;
+    }
+
+    public List<ReportTemplate> getTemplates() {
+        return templates;
+    }
+
+    public void setTemplates(List<ReportTemplate> templates) {
+        this.templates = templates;
     }
 }

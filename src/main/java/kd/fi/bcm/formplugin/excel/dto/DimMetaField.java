@@ -1,49 +1,83 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.List;
 
+/** A field of a dimension member form as the Excel add-in lays it out. */
 public class DimMetaField implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private String displayName;
     private boolean visible;
     private int sequ;
     private String name;
-    private java.util.List<kd.fi.bcm.formplugin.excel.dto.ComboItem> comboItems;
+    private List<ComboItem> comboItems;
     private boolean enableNull;
     private boolean readonly;
     private String displayProp;
 
-    public void setDisplayName(String p0) {
-        this.displayName = p0;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public void setVisible(boolean p0) {
-        this.visible = p0;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
-    public void setSequ(int p0) {
-        this.sequ = p0;
+    public boolean isVisible() {
+        return visible;
     }
 
-    public void setName(String p0) {
-        this.name = p0;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
-    public void setComboItems(java.util.List<kd.fi.bcm.formplugin.excel.dto.ComboItem> p0) {
-        this.comboItems = p0;
+    public int getSequ() {
+        return sequ;
     }
 
-    public void setEnableNull(boolean p0) {
-        this.enableNull = p0;
+    public void setSequ(int sequ) {
+        this.sequ = sequ;
     }
 
-    public void setReadonly(boolean p0) {
-        this.readonly = p0;
+    public String getName() {
+        return name;
     }
 
-    public void setDisplayProp(String p0) {
-        this.displayProp = p0;
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public boolean isEnableNull() {
+        return enableNull;
+    }
+
+    public void setEnableNull(boolean enableNull) {
+        this.enableNull = enableNull;
+    }
+
+    public boolean isReadonly() {
+        return readonly;
+    }
+
+    public void setReadonly(boolean readonly) {
+        this.readonly = readonly;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
 }

@@ -1,11 +1,12 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/** A value of a dimension enumeration item. */
 public class EnumValue implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private long id;
     private long dimensionId;
     private long enumItemId;
@@ -14,31 +15,59 @@ public class EnumValue implements Serializable {
     private String value;
     private int dseq;
 
-    public void setId(long p0) {
-        this.id = p0;
+    public long getId() {
+        return id;
     }
 
-    public void setDimensionId(long p0) {
-        this.dimensionId = p0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setEnumItemId(long p0) {
-        this.enumItemId = p0;
+    public long getDimensionId() {
+        return dimensionId;
     }
 
-    public void setDataType(int p0) {
-        this.dataType = p0;
+    public void setDimensionId(long dimensionId) {
+        this.dimensionId = dimensionId;
     }
 
-    public void setName(String p0) {
-        this.name = p0;
+    public long getEnumItemId() {
+        return enumItemId;
     }
 
-    public void setValue(String p0) {
-        this.value = p0;
+    public void setEnumItemId(long enumItemId) {
+        this.enumItemId = enumItemId;
     }
 
-    public void setDseq(int p0) {
-        this.dseq = p0;
+    public int getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(int dataType) {
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public int getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
     }
 }

@@ -1,11 +1,13 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.Date;
 
+/** A member of an extended dimension, as the Excel add-in receives it. */
 public class ExtendMember implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private long id;
     private String number;
     private String longNumber;
@@ -19,66 +21,126 @@ public class ExtendMember implements Serializable {
     private long enumItemId;
     private int grouptype;
     private int dseq;
-    private java.util.Date modifyTime;
+    private Date modifyTime;
     private boolean isparticipmerge;
 
-    public void setId(long p0) {
-        this.id = p0;
+    public long getId() {
+        return id;
     }
 
-    public void setNumber(String p0) {
-        this.number = p0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setLongNumber(String p0) {
-        this.longNumber = p0;
+    public String getNumber() {
+        return number;
     }
 
-    public void setName(String p0) {
-        this.name = p0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setLevel(int p0) {
-        this.level = p0;
+    public String getLongNumber() {
+        return longNumber;
     }
 
-    public void setIsLeaf(boolean p0) {
-        this.isLeaf = p0;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
-    public void setParentId(long p0) {
-        this.parentId = p0;
+    public String getName() {
+        return name;
     }
 
-    public void setDimensionId(long p0) {
-        this.dimensionId = p0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setStorageType(int p0) {
-        this.storageType = p0;
+    public int getLevel() {
+        return level;
     }
 
-    public void setDataType(int p0) {
-        this.dataType = p0;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public void setEnumItemId(long p0) {
-        this.enumItemId = p0;
+    public boolean getIsLeaf() {
+        return isLeaf;
     }
 
-    public void setGrouptype(int p0) {
-        this.grouptype = p0;
+    public void setIsLeaf(boolean isLeaf) {
+        this.isLeaf = isLeaf;
     }
 
-    public void setDseq(int p0) {
-        this.dseq = p0;
+    public long getParentId() {
+        return parentId;
     }
 
-    public void setModifyTime(java.util.Date p0) {
-        this.modifyTime = p0;
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
     }
 
-    public void setIsparticipmerge(boolean p0) {
-        this.isparticipmerge = p0;
+    public long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public int getStorageType() {
+        return storageType;
+    }
+
+    public void setStorageType(int storageType) {
+        this.storageType = storageType;
+    }
+
+    public int getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(int dataType) {
+        this.dataType = dataType;
+    }
+
+    public long getEnumItemId() {
+        return enumItemId;
+    }
+
+    public void setEnumItemId(long enumItemId) {
+        this.enumItemId = enumItemId;
+    }
+
+    public int getGrouptype() {
+        return grouptype;
+    }
+
+    public void setGrouptype(int grouptype) {
+        this.grouptype = grouptype;
+    }
+
+    public int getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
+    }
+
+    public Date getModifyTime() {
+        return modifyTime;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public boolean isIsparticipmerge() {
+        return isparticipmerge;
+    }
+
+    public void setIsparticipmerge(boolean isparticipmerge) {
+        this.isparticipmerge = isparticipmerge;
     }
 }

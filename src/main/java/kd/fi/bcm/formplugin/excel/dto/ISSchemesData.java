@@ -1,11 +1,15 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
+/** An integration scheme (or catalog) for the Excel add-in, with the organisations it is assigned to. */
 public class ISSchemesData implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private long id;
     private String number;
     private String name;
@@ -14,78 +18,131 @@ public class ISSchemesData implements Serializable {
     private boolean isCateLog;
     private String issrc;
     private String istarg;
-    private java.util.Date modifyTime;
+    private Date modifyTime;
     private String versionNumber;
     private String note;
-    private java.util.Date effectiveDate;
-    private java.util.Date expiringDate;
-    private java.util.List<String> valideEntity;
+    private Date effectiveDate;
+    private Date expiringDate;
+    private List<String> valideEntity;
+    private List<ISSchemesAssignEntity> assignEntityList = new ArrayList<>(16);
 
-    public void setId(long p0) {
-        this.id = p0;
+    public long getId() {
+        return id;
     }
 
-    public void setNumber(String p0) {
-        this.number = p0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setName(String p0) {
-        this.name = p0;
+    public String getNumber() {
+        return number;
     }
 
-    public void setParentId(long p0) {
-        this.parentId = p0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setImportMode(int p0) {
-        this.importMode = p0;
+    public String getName() {
+        return name;
     }
 
-    public void setIsCateLog(boolean p0) {
-        this.isCateLog = p0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setIssrc(String p0) {
-        this.issrc = p0;
+    public long getParentId() {
+        return parentId;
     }
 
-    public void setIstarg(String p0) {
-        this.istarg = p0;
-    }
-
-    public void setModifyTime(java.util.Date p0) {
-        this.modifyTime = p0;
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
     }
 
     public int getImportMode() {
         return importMode;
     }
 
-    public void setVersionNumber(String p0) {
-        this.versionNumber = p0;
+    public void setImportMode(int importMode) {
+        this.importMode = importMode;
     }
 
-    public void setNote(String p0) {
-        this.note = p0;
+    public boolean getIsCateLog() {
+        return isCateLog;
     }
 
-    public void setEffectiveDate(java.util.Date p0) {
-        this.effectiveDate = p0;
+    public void setIsCateLog(boolean isCateLog) {
+        this.isCateLog = isCateLog;
     }
 
-    public void setExpiringDate(java.util.Date p0) {
-        this.expiringDate = p0;
+    public String getIssrc() {
+        return issrc;
     }
 
-    public long getId() {
-        return id;
+    public void setIssrc(String issrc) {
+        this.issrc = issrc;
     }
 
-    public java.util.List getAssignEntityList() {
-        return null;
+    public String getIstarg() {
+        return istarg;
     }
 
-    public void setValideEntity(java.util.List<String> p0) {
-        this.valideEntity = p0;
+    public void setIstarg(String istarg) {
+        this.istarg = istarg;
+    }
+
+    public Date getModifyTime() {
+        return modifyTime;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public String getVersionNumber() {
+        return versionNumber;
+    }
+
+    public void setVersionNumber(String versionNumber) {
+        this.versionNumber = versionNumber;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public Date getEffectiveDate() {
+        return effectiveDate;
+    }
+
+    public void setEffectiveDate(Date effectiveDate) {
+        this.effectiveDate = effectiveDate;
+    }
+
+    public Date getExpiringDate() {
+        return expiringDate;
+    }
+
+    public void setExpiringDate(Date expiringDate) {
+        this.expiringDate = expiringDate;
+    }
+
+    public List<String> getValideEntity() {
+        return valideEntity;
+    }
+
+    public void setValideEntity(List<String> valideEntity) {
+        this.valideEntity = valideEntity;
+    }
+
+    public List<ISSchemesAssignEntity> getAssignEntityList() {
+        return assignEntityList;
+    }
+
+    public void setAssignEntityList(List<ISSchemesAssignEntity> assignEntityList) {
+        this.assignEntityList = assignEntityList;
     }
 }

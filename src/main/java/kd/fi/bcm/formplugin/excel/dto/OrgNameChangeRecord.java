@@ -1,13 +1,15 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.Date;
 
+/** One name of an organisation valid from effdate to expdate (a row of its name history). */
 public class OrgNameChangeRecord implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private java.util.Date effdate;
-    private java.util.Date expdate;
+
+    private Date effdate;
+    private Date expdate;
     private String name;
     private String simpleName;
     private Integer seq;
@@ -15,35 +17,67 @@ public class OrgNameChangeRecord implements Serializable {
     private Long orgId;
     private Long modelId;
 
-    public void setEffdate(java.util.Date p0) {
-        this.effdate = p0;
+    public Date getEffdate() {
+        return effdate;
     }
 
-    public void setExpdate(java.util.Date p0) {
-        this.expdate = p0;
+    public void setEffdate(Date effdate) {
+        this.effdate = effdate;
     }
 
-    public void setName(String p0) {
-        this.name = p0;
+    public Date getExpdate() {
+        return expdate;
     }
 
-    public void setSimpleName(String p0) {
-        this.simpleName = p0;
+    public void setExpdate(Date expdate) {
+        this.expdate = expdate;
     }
 
-    public void setSeq(Integer p0) {
-        this.seq = p0;
+    public String getName() {
+        return name;
     }
 
-    public void setEntryId(Long p0) {
-        this.entryId = p0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setOrgId(Long p0) {
-        this.orgId = p0;
+    public String getSimpleName() {
+        return simpleName;
     }
 
-    public void setModelId(Long p0) {
-        this.modelId = p0;
+    public void setSimpleName(String simpleName) {
+        this.simpleName = simpleName;
+    }
+
+    public Integer getSeq() {
+        return seq;
+    }
+
+    public void setSeq(Integer seq) {
+        this.seq = seq;
+    }
+
+    public Long getEntryId() {
+        return entryId;
+    }
+
+    public void setEntryId(Long entryId) {
+        this.entryId = entryId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 }

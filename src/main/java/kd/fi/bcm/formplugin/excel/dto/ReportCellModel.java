@@ -1,24 +1,37 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/** A report cell for the Excel add-in: its address, its member combination and its value. */
 public class ReportCellModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private String memberCross;
     private String address;
     private Object value;
 
-    public void setMemberCross(String p0) {
-        this.memberCross = p0;
+    public String getMemberCross() {
+        return memberCross;
     }
 
-    public void setAddress(String p0) {
-        this.address = p0;
+    public void setMemberCross(String memberCross) {
+        this.memberCross = memberCross;
     }
 
-    public void setValue(Object p0) {
-        this.value = p0;
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 }

@@ -1,11 +1,13 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.Date;
 
+/** The signed-in user as the Excel add-in shows it. */
 public class UserInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private long id;
     private String number;
     private boolean isAdmin;
@@ -15,45 +17,85 @@ public class UserInfo implements Serializable {
     private String phone;
     private String email;
     private String avatar;
-    private java.util.Date birthday;
+    private Date birthday;
 
-    public void setId(long p0) {
-        this.id = p0;
+    public long getId() {
+        return id;
     }
 
-    public void setNumber(String p0) {
-        this.number = p0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setIsAdmin(boolean p0) {
-        this.isAdmin = p0;
+    public String getNumber() {
+        return number;
     }
 
-    public void setName(String p0) {
-        this.name = p0;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setUsername(String p0) {
-        this.username = p0;
+    public boolean getIsAdmin() {
+        return isAdmin;
     }
 
-    public void setGender(String p0) {
-        this.gender = p0;
+    public void setIsAdmin(boolean isAdmin) {
+        this.isAdmin = isAdmin;
     }
 
-    public void setPhone(String p0) {
-        this.phone = p0;
+    public String getName() {
+        return name;
     }
 
-    public void setEmail(String p0) {
-        this.email = p0;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setAvatar(String p0) {
-        this.avatar = p0;
+    public String getUsername() {
+        return username;
     }
 
-    public void setBirthday(java.util.Date p0) {
-        this.birthday = p0;
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public Date getBirthday() {
+        return birthday;
+    }
+
+    public void setBirthday(Date birthday) {
+        this.birthday = birthday;
     }
 }

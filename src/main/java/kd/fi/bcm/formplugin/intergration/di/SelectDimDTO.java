@@ -12,7 +12,8 @@ public class SelectDimDTO implements Serializable {
     private String id;
     private String number;
     private String name;
-    private String type;
+    /** Read directly by the dimension map list of this package. */
+    String type;
 
     public String getId() {
         return id;

@@ -648,17 +648,17 @@ public class InvCaseHandleListPlugin extends AbstractBaseListPlugin implements T
             return;
         }
 
-        DynamicObject[] org = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number", new QFilter[] {
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number", new QFilter[] {
                 new QFilter("model", "=", Long.valueOf(modelId)),
                 new QFilter("cslscheme", "=", Long.valueOf(cslschemeId))
         });
         // If the scheme has no entity members, the list is emptied rather than left unfiltered on
         // org.
-        if (org == null || org.length == 0) {
+        if (orgs == null || orgs.length == 0) {
             billList.clearData();
             return;
         }
-        Set<Long> orgIds = Arrays.stream(org).map(o -> o.getLong("id")).collect(Collectors.toSet());
+        Set<Long> orgIds = Arrays.stream(orgs).map(o -> o.getLong("id")).collect(Collectors.toSet());
 
         TreeView treeView = (TreeView) getControl(CTL_TEMCATALOGTREE);
         Map<String,Object> focusNode = treeView.getTreeState().getFocusNode();

@@ -3471,7 +3471,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			DynamicObjectCollection doc = QueryServiceHelper.query("bcm_dimension", "id,number",
 					new QFilter("model", "=", getModelId()).toArray());
 			Map<Object, DynamicObject> dimMap = (Map<Object, DynamicObject>) doc.stream()
-					.collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+					.collect(Collectors.toMap(k -> (Object) k.getLong("id"), v -> v));
 			List<String> dimNums = (List<String>) dimMap.values().stream().map(o -> o.getString("number"))
 					.collect(Collectors.toList());
 			// The dimensions not fixed by the common members are the ones left for rows and

@@ -148,6 +148,62 @@ public class AutoFloatLogicImpl implements Serializable {
             return deleteData;
         }
 
+        /** Whether the part floats left to right (columns). */
+        public boolean isCol() {
+            return directHoriz;
+        }
+
+        /** Whether lines were inserted into or deleted from the part. */
+        public boolean isHasFloat() {
+            return insertSize > 0 || deleteData != null && !deleteData.isEmpty();
+        }
+
+        public java.util.List<Integer> getDeledata() {
+            return deleteData == null ? new java.util.ArrayList<>() : deleteData;
+        }
+
+        /** Lines inserted (filled from the data). */
+        public int getRowMapSize() {
+            return insertSize;
+        }
+
+        public int getFloatSize() {
+            return insertSize;
+        }
+
+        private int[] bounds(String r) {
+            kd.fi.bcm.common.util.RangeModel m = new kd.fi.bcm.common.util.RangeModel(r);
+            return directHoriz ? new int[] {m.getX_start(), m.getX_end()} : new int[] {m.getY_start(), m.getY_end()};
+        }
+
+        /** First line (row, or column when floating left to right) of the part as set in the template. */
+        public int getOriginalStartIndex() {
+            return bounds(originalDynaRange)[0];
+        }
+
+        /** Last line of the part as set in the template. */
+        public int getOriginalendIndex() {
+            return bounds(originalDynaRange)[1];
+        }
+
+        public int getOriginalStartIndex_report() {
+            return getOriginalStartIndex();
+        }
+
+        public int getOriginalendIndex_report() {
+            return getOriginalendIndex();
+        }
+
+        /** Last line of the part now. */
+        public int getDynaEndindex() {
+            return bounds(dynaRange)[1];
+        }
+
+        public String getAreaSimpleInfo() {
+            return "FloatArea(" + range + ", original " + originalDynaRange + ", now " + dynaRange + ", inserted "
+                + insertSize + ", deleted " + getDeledata() + (directHoriz ? ", columns)" : ", rows)");
+        }
+
         /** Whether lines before the part are deleted too. */
         public boolean isDel_pre() {
             return del_pre;

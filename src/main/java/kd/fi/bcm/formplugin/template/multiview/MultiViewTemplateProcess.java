@@ -892,7 +892,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             cacheTemplateModel(template);
             // The modified flag moves from the returned template into the page cache as
             // "isModified". The template is cached before the flag is removed from it.
-            if ((Boolean) template.get("templateisModified", false)) {
+            if ((Boolean) template.getOrDefault("templateisModified", false)) {
                 getPageCache().put("isModified", "true");
                 template.remove("templateisModified");
             }
@@ -4871,9 +4871,9 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 		areaRangeEntries.forEach(e -> {
 			Set<String> changeTypes = new HashSet<>();
 			Set<Long> accountIds = new HashSet<>();
-			List<MembSettingBaseDetail> rowDimEntries = e.getRowDimEntries();
+			List<? extends MembSettingBaseDetail> rowDimEntries = e.getRowDimEntries();
 			rowDimEntries.forEach(r -> setAreaRangeValue(changeTypes, accountIds, r));
-			List<MembSettingBaseDetail> colDimEntries = e.getColDimEntries();
+			List<? extends MembSettingBaseDetail> colDimEntries = e.getColDimEntries();
 			colDimEntries.forEach(c -> setAreaRangeValue(changeTypes, accountIds, c));
 			
 			// An area needs both a change type and an account to produce rows; otherwise it is
@@ -5023,7 +5023,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			Map<String,String> map = new HashMap<>();
 			// Every value is a string, so the id is converted to text.
 			map.put("dim_id",String.valueOf(e.getDimension().getId()));
-			map.put("dim_number",e.getDimension().get("number"));
+			map.put("dim_number",(String) e.getDimension().get("number"));
 			map.put("memberentitynumber",e.getDimension().getMemberEntityNumber());
 			map.put("dataentitynumber",e.getDimension().getDataEntityNumber());
 			pageDimensions.add(map);

@@ -12,6 +12,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -40,6 +41,11 @@ public class TaskScheduleHelperTest {
         def.set("number", "bcm_taskrecord");
         def.set("classname", TaskRecordTask.class.getName());
         SaveServiceHelper.save(new DynamicObject[]{def});
+    }
+
+    @After
+    public void unregisterTaskClass() {
+        DeleteServiceHelper.delete("sch_taskdefine", new QFilter("classname", "=", TaskRecordTask.class.getName()).toArray());
     }
 
     private static Map<String, String> jobParams(DynamicObject job) {

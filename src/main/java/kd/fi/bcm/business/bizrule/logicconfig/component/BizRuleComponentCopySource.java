@@ -1,14 +1,10 @@
 package kd.fi.bcm.business.bizrule.logicconfig.component;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class BizRuleComponentCopySource extends BizRuleComponent {
 
     public BizRuleComponentCopySource(Map<String,String> arg0) {
-    }
-
-    public BizRuleComponentCopySource(LinkedHashMap<?,?> arg0) {
     }
 
     public void add(String arg0, String arg1) {

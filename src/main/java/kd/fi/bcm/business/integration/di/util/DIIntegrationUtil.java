@@ -8,9 +8,15 @@ import kd.fi.bcm.common.Pair;
 
 public class DIIntegrationUtil {
 
-    public static Object getCurrentUserNoPermDIScheme(long modelId) {
-        // PENDING formplugin/intergration/di/DIMemberMappingPlugin.java:279; formplugin/intergration/di/DISchemeAssignPlugin.java:115
-        return null;
+    private static final String SCHEME = "bcm_isscheme";
+
+    private static java.util.Set<Long> permIds(long modelId, kd.fi.bcm.common.enums.Permission.DataTypeEnum... types) {
+        return kd.fi.bcm.business.permission.permclass.PermClassCache.getPermClassIds(modelId, SCHEME, types);
+    }
+
+    /** The model's integration schemes the current user has no permission on. */
+    public static List<Long> getCurrentUserNoPermDIScheme(long modelId) {
+        return new java.util.ArrayList<>(permIds(modelId, kd.fi.bcm.common.enums.Permission.DataTypeEnum.NO));
     }
 
     public static void clearTableRoute(Long id) {
@@ -70,28 +76,34 @@ public class DIIntegrationUtil {
     }
 
     public static List<Long> getCurrentUserNoPermDIScheme(Long modelId) {
-        // PENDING formplugin/intergration/di/DIDimMapListPlugin.java:1558; formplugin/intergration/scheme/ISDimMappingPlugin.java:177
-        return null;
+        return getCurrentUserNoPermDIScheme(modelId == null ? 0L : modelId.longValue());
     }
 
-    public static boolean isWriteSchemePerm(Long value, long modelId) {
-        // PENDING formplugin/intergration/scheme/ISSchemeListPlugin.java:427; formplugin/intergration/scheme/ISSchemeListPlugin.java:637
-        return false;
+    public static boolean isWriteSchemePerm(Long schemeId, long modelId) {
+        return schemeId != null && isWriteSchemePerm(schemeId.longValue(), modelId);
     }
 
-    public static Object getCurrentUserReadAndNoPermAndDisableScheme(Long value) {
-        // PENDING formplugin/intergration/scheme/ISSchemeListPlugin.java:1804
-        return null;
+    /** The model's schemes the current user cannot run: no permission, read only, or disabled (enable "0"). */
+    public static List<Long> getCurrentUserReadAndNoPermAndDisableScheme(Long modelId) {
+        long m = modelId == null ? 0L : modelId;
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>(permIds(m, kd.fi.bcm.common.enums.Permission.DataTypeEnum.NO,
+                kd.fi.bcm.common.enums.Permission.DataTypeEnum.READ));
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(SCHEME, "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", m), new kd.bos.orm.query.QFilter("enable", "=", "0")})) {
+            ids.add(row.getLong("id"));
+        }
+        return new java.util.ArrayList<>(ids);
     }
 
+    /** Whether the current user may change the scheme (neither no-permission nor read-only). */
     public static boolean isWriteSchemePerm(long schemeId, long modelId) {
-        // PENDING formplugin/intergration/scheme/ISSchemeEditPlugin.java:543
-        return false;
+        return !permIds(modelId, kd.fi.bcm.common.enums.Permission.DataTypeEnum.NO,
+                kd.fi.bcm.common.enums.Permission.DataTypeEnum.READ).contains(schemeId);
     }
 
+    /** The model's integration schemes the current user may only read. */
     public static List<Long> getCurrentUserReadPermScheme(Long modelId) {
-        // PENDING formplugin/intergration/scheme/ISSchemeAssignPlugin.java:498
-        return null;
+        return new java.util.ArrayList<>(permIds(modelId == null ? 0L : modelId, kd.fi.bcm.common.enums.Permission.DataTypeEnum.READ));
     }
 
     public static Set<Long> filterSchemeAssignOrg(long modelId, List<Long> ids, String text) {

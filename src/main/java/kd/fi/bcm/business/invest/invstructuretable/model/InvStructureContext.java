@@ -1,71 +1,80 @@
 package kd.fi.bcm.business.invest.invstructuretable.model;
 
-import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import java.io.Serializable;
 
-public class InvStructureContext {
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+
+/** What a shareholding structure table is built for: model, scenario, year, period, consolidation scheme, share case and merge org. */
+public class InvStructureContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long modelId;
+    private final long scenarioId;
+    private final long fyId;
+    private final long periodId;
     private long cslschemeId;
-    private boolean modelId;
-    private boolean scenarioId;
-    private boolean fyId;
-    private boolean periodId;
-    private Object shareCaseId;
-    private Object mergeOrgId;
-    private Object modelNum;
+    private long shareCaseId;
+    private Long mergeOrgId;
 
     public InvStructureContext(long modelId, long scene, long year, long period) {
-        // modelId
-        // scene
-        // year
-        // period
+        this.modelId = modelId;
+        this.scenarioId = scene;
+        this.fyId = year;
+        this.periodId = period;
     }
 
-    public void setCslschemeId(long cslScheme) {
-        this.cslschemeId = cslScheme;
+    public long getModelId() {
+        return modelId;
     }
 
-    public IDNumberTreeNode queryMergeOrg() {
-        // PENDING formplugin/invest/InvRelationReportPlugin.java:670
-        return null;
+    public String getModelNum() {
+        return MemberReader.findModelNumberById(modelId);
+    }
+
+    public long getScenarioId() {
+        return scenarioId;
+    }
+
+    public long getFyId() {
+        return fyId;
+    }
+
+    public long getPeriodId() {
+        return periodId;
     }
 
     public long getCslschemeId() {
         return cslschemeId;
     }
 
-    public boolean getModelId() {
-        return modelId;
+    public void setCslschemeId(long cslScheme) {
+        this.cslschemeId = cslScheme;
     }
 
-    public boolean getScenarioId() {
-        return scenarioId;
-    }
-
-    public boolean getFyId() {
-        return fyId;
-    }
-
-    public boolean getPeriodId() {
-        return periodId;
-    }
-
-    public Object getShareCaseId() {
+    public long getShareCaseId() {
         return shareCaseId;
     }
 
-    public Object getMergeOrgId() {
+    public void setShareCaseId(long shareCaseId) {
+        this.shareCaseId = shareCaseId;
+    }
+
+    public Long getMergeOrgId() {
         return mergeOrgId;
     }
 
-    public Object getModelNum() {
-        return modelNum;
-    }
-
-    public void setShareCaseId(long shareCaseId) {
-        // PENDING formplugin/invest/InvRelationReportPlugin.java:165
-    }
-
     public void setMergeOrgId(Long value) {
-        // PENDING formplugin/invest/InvRelationReportPlugin.java:164
+        this.mergeOrgId = value;
     }
 
+    /** The merge org's member node; the not-found node when none is set or it does not exist. */
+    public IDNumberTreeNode queryMergeOrg() {
+        if (mergeOrgId == null || mergeOrgId == 0L) {
+            return IDNumberTreeNode.NotFoundTreeNode;
+        }
+        IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, mergeOrgId);
+        return node == null ? IDNumberTreeNode.NotFoundTreeNode : node;
+    }
 }

@@ -9,12 +9,20 @@ public class InvSheetConstant implements Serializable {
 
 
     public static enum GenerateRangEnum {
-        ;
+        CURRENT_ORG_AND_SUB;
     
+    
+        public String getCode() {
+            return String.valueOf(ordinal() + 1);
+        }
     }
 
     public static enum GenerateTypeEnum {
-        ;
+        INVEST_WAY, TEMPLATION_WAY;
     
+    
+        public String getCode() {
+            return String.valueOf(ordinal() + 1);
+        }
     }
 }

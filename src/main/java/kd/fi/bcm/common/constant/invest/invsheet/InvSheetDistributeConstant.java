@@ -11,5 +11,9 @@ public class InvSheetDistributeConstant implements Serializable {
     public static enum MemRangeComboEnum {
         ;
     
+    
+        public String getCode() {
+            return String.valueOf(ordinal() + 1);
+        }
     }
 }

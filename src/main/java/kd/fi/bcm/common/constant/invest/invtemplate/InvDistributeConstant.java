@@ -11,5 +11,13 @@ public class InvDistributeConstant implements Serializable {
     public static enum MemRangeComboEnum {
         ;
     
+    
+        public String getName() {
+            return name();
+        }
+    
+        public String getCode() {
+            return String.valueOf(ordinal() + 1);
+        }
     }
 }

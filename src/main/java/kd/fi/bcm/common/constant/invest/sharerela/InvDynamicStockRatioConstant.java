@@ -7,26 +7,63 @@ public class InvDynamicStockRatioConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getSelectFields(String p0, String p1, String p2, String p3) {
-        return null;
+    /** The row fields and, after them, the extra fields given (e.g. numbers of the referenced members). */
+    public static String getSelectFields(String extra1, String extra2, String extra3, String extra4) {
+        StringBuilder sb = new StringBuilder(getSelectFields());
+        for (String extra : new String[]{extra1, extra2, extra3, extra4}) {
+            if (extra != null && !extra.trim().isEmpty()) {
+                sb.append(',').append(extra.trim());
+            }
+        }
+        return sb.toString();
     }
 
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getSelectFields() {
-        return null;
+    /** The fields of a dynamic stock ratio (bcm_dynamicstockratio) row, as a select list. */
+    public static String getSelectFields() {
+        return "id,number,merge,merge.number,shareholder,investeecompany,invchangetype,sheettemplate,sheettemplate.number,"
+                + "seqnum,status,scenario,year,period";
     }
 
+    /** Whether a setting applies to the members ("0") or excepts them ("1"), as the "isexcept" fields store it. */
     public static enum ExceptEnum {
-        ;
-    
+        APPLICABLE("0", "适用"),
+        EXCEPT("1", "例外");
+
+        private final String code;
+
+        ExceptEnum(String code, String name) {
+            this.code = code;
+        }
+
+        public static ExceptEnum getExceptByCode(String code) {
+            for (ExceptEnum e : values()) {
+                if (e.code.equals(code)) {
+                    return e;
+                }
+            }
+            return null;
+        }
+
+        public String getCode() {
+            return code;
+        }
     }
 
     public static enum LevelEnum {
-        ;
+        GROUP_CHANGE_TYPE;
     
+    
+        public String getCode() {
+            return String.valueOf(ordinal() + 1);
+        }
     }
 
     public static enum StatusEnum {
-        ;
+        DISABLE, ENABLE;
     
+    
+        public String getCode() {
+            return String.valueOf(ordinal() + 1);
+        }
     }
 }

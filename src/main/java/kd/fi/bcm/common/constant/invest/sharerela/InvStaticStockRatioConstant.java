@@ -7,16 +7,55 @@ public class InvStaticStockRatioConstant implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static Object selectFields(String p0, String p1, String p2) {
-        return null;
+    /** The fields of a static stock ratio row, as a select list, followed by the extra fields given. */
+    public static String selectFields(String extra1, String extra2, String extra3) {
+        StringBuilder sb = new StringBuilder("id,number,group,invrelatype,relaseq,isdelete,orgunit,shareholder,"
+                + "investeecompany,sheettemplate,sheettemplate.number,scenario,year,period");
+        for (String extra : new String[]{extra1, extra2, extra3}) {
+            if (extra != null && !extra.trim().isEmpty()) {
+                sb.append(',').append(extra.trim());
+            }
+        }
+        return sb.toString();
     }
 
-    public static class DeleteStatus implements Serializable {
-
-    }
-
-    public static enum ExceptEnum {
-        ;
+    public static enum DeleteStatus {
+        DELETE, SAVE;
     
+    
+        public String getCode() {
+            return String.valueOf(ordinal() + 1);
+        }
+    }
+
+    /** Whether a setting applies to the members ("0") or excepts them ("1"), as the "isexcept" fields store it. */
+    public static enum ExceptEnum {
+        APPLICABLE("0", "适用"),
+        EXCEPT("1", "例外");
+
+        private final String code;
+        private final String name;
+
+        ExceptEnum(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+
+        public static ExceptEnum getExceptByCode(String code) {
+            for (ExceptEnum e : values()) {
+                if (e.code.equals(code)) {
+                    return e;
+                }
+            }
+            return null;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getCode() {
+            return code;
+        }
     }
 }

@@ -1,11 +1,12 @@
 package kd.fi.bcm.formplugin.excel.dto.adhoc;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/** A total row or column of an ad-hoc query solution: its position, value and formula. */
 public class AdHocSolutionTotal implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private long id;
     private Long solutionId;
     private int type;
@@ -14,31 +15,59 @@ public class AdHocSolutionTotal implements Serializable {
     private String value;
     private String formula;
 
-    public void setId(long p0) {
-        this.id = p0;
+    public long getId() {
+        return id;
     }
 
-    public void setSolutionId(Long p0) {
-        this.solutionId = p0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setType(int p0) {
-        this.type = p0;
+    public Long getSolutionId() {
+        return solutionId;
     }
 
-    public void setRowIndex(int p0) {
-        this.rowIndex = p0;
+    public void setSolutionId(Long solutionId) {
+        this.solutionId = solutionId;
     }
 
-    public void setColIndex(int p0) {
-        this.colIndex = p0;
+    public int getType() {
+        return type;
     }
 
-    public void setValue(String p0) {
-        this.value = p0;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setFormula(String p0) {
-        this.formula = p0;
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    public int getColIndex() {
+        return colIndex;
+    }
+
+    public void setColIndex(int colIndex) {
+        this.colIndex = colIndex;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getFormula() {
+        return formula;
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
     }
 }

@@ -1,24 +1,37 @@
 package kd.fi.bcm.formplugin.excel.dto.adjust;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/** An adjustment business type: its type, description and process number. */
 public class AdjustBussinessTypeModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private String describe;
     private String procNumber;
     private String type;
 
-    public void setDescribe(String p0) {
-        this.describe = p0;
+    public String getDescribe() {
+        return describe;
     }
 
-    public void setProcNumber(String p0) {
-        this.procNumber = p0;
+    public void setDescribe(String describe) {
+        this.describe = describe;
     }
 
-    public void setType(String p0) {
-        this.type = p0;
+    public String getProcNumber() {
+        return procNumber;
+    }
+
+    public void setProcNumber(String procNumber) {
+        this.procNumber = procNumber;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

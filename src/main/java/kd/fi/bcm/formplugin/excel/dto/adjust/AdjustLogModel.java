@@ -1,84 +1,147 @@
 package kd.fi.bcm.formplugin.excel.dto.adjust;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.Date;
+import kd.fi.bcm.formplugin.excel.dto.DimMember;
 
+/** One adjustment operation log row for the Excel add-in: who ran which operation on which scenario/year/period, when, with how many rows succeeding or failing. */
 public class AdjustLogModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private long id;
     private String modelName;
     private String modelNumber;
     private String operateUser;
     private int adjustOperationStatus;
     private int operationType;
-    private kd.fi.bcm.formplugin.excel.dto.DimMember scenario;
-    private kd.fi.bcm.formplugin.excel.dto.DimMember year;
-    private kd.fi.bcm.formplugin.excel.dto.DimMember period;
-    private java.util.Date startTime;
-    private java.util.Date endTime;
+    private DimMember scenario;
+    private DimMember year;
+    private DimMember period;
+    private Date startTime;
+    private Date endTime;
     private String errorLog;
     private int count;
     private int successCount;
     private int errorCount;
 
-    public void setId(long p0) {
-        this.id = p0;
+    public long getId() {
+        return id;
     }
 
-    public void setModelName(String p0) {
-        this.modelName = p0;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setModelNumber(String p0) {
-        this.modelNumber = p0;
+    public String getModelName() {
+        return modelName;
     }
 
-    public void setOperateUser(String p0) {
-        this.operateUser = p0;
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
     }
 
-    public void setAdjustOperationStatus(int p0) {
-        this.adjustOperationStatus = p0;
+    public String getModelNumber() {
+        return modelNumber;
     }
 
-    public void setOperationType(int p0) {
-        this.operationType = p0;
+    public void setModelNumber(String modelNumber) {
+        this.modelNumber = modelNumber;
     }
 
-    public void setScenario(kd.fi.bcm.formplugin.excel.dto.DimMember p0) {
-        this.scenario = p0;
+    public String getOperateUser() {
+        return operateUser;
     }
 
-    public void setYear(kd.fi.bcm.formplugin.excel.dto.DimMember p0) {
-        this.year = p0;
+    public void setOperateUser(String operateUser) {
+        this.operateUser = operateUser;
     }
 
-    public void setPeriod(kd.fi.bcm.formplugin.excel.dto.DimMember p0) {
-        this.period = p0;
+    public int getAdjustOperationStatus() {
+        return adjustOperationStatus;
     }
 
-    public void setStartTime(java.util.Date p0) {
-        this.startTime = p0;
+    public void setAdjustOperationStatus(int adjustOperationStatus) {
+        this.adjustOperationStatus = adjustOperationStatus;
     }
 
-    public void setEndTime(java.util.Date p0) {
-        this.endTime = p0;
+    public int getOperationType() {
+        return operationType;
     }
 
-    public void setErrorLog(String p0) {
-        this.errorLog = p0;
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
     }
 
-    public void setCount(int p0) {
-        this.count = p0;
+    public DimMember getScenario() {
+        return scenario;
     }
 
-    public void setSuccessCount(int p0) {
-        this.successCount = p0;
+    public void setScenario(DimMember scenario) {
+        this.scenario = scenario;
     }
 
-    public void setErrorCount(int p0) {
-        this.errorCount = p0;
+    public DimMember getYear() {
+        return year;
+    }
+
+    public void setYear(DimMember year) {
+        this.year = year;
+    }
+
+    public DimMember getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(DimMember period) {
+        this.period = period;
+    }
+
+    public Date getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Date startTime) {
+        this.startTime = startTime;
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
+    }
+
+    public String getErrorLog() {
+        return errorLog;
+    }
+
+    public void setErrorLog(String errorLog) {
+        this.errorLog = errorLog;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public int getSuccessCount() {
+        return successCount;
+    }
+
+    public void setSuccessCount(int successCount) {
+        this.successCount = successCount;
+    }
+
+    public int getErrorCount() {
+        return errorCount;
+    }
+
+    public void setErrorCount(int errorCount) {
+        this.errorCount = errorCount;
     }
 }

@@ -644,4 +644,363 @@ public class SpreadProperties {
             return key;
         }
     }
+
+    public enum AppendMethod {
+        APPENDROW("appendRow"),
+        APPRNDCOL("appendCol");
+
+        private final String key;
+
+        AppendMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum BatchExportExcelFiles {
+        BATCHEXPORTEXCELFILES("batchExportExcelFiles");
+
+        private final String key;
+
+        BatchExportExcelFiles(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum CloseToolBar {
+        CLOSETOOLBAR("closeToolBar");
+
+        private final String key;
+
+        CloseToolBar(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum ControlToolbarItems {
+        ControlToolbarItems("controlToolbarItems"),
+        ISCTL("isctl"),
+        NAME("name");
+
+        private final String key;
+
+        ControlToolbarItems(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum DelMethod {
+        DELCOL("delcol"),
+        DELROW("delrow");
+
+        private final String key;
+
+        DelMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum FieldDelMethod {
+        FIELDDELCOL("fielddelcol"),
+        FIELDDELROW("fielddelrow");
+
+        private final String key;
+
+        FieldDelMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum GetLockedCells {
+        CALLBACK("callback"),
+        COMPRESSION("compression"),
+        GETLOCKEDCELLS("getLockedCells"),
+        INVOKEMETHOD("invokemethod"),
+        SI("si");
+
+        private final String key;
+
+        GetLockedCells(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum GetSpreadJsonMethod {
+        GETSPREADMETHOD("getSpreadJson");
+
+        private final String key;
+
+        GetSpreadJsonMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum HideCol {
+        HIDECOL("hideCol");
+
+        private final String key;
+
+        HideCol(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum HideZeroMethod {
+        HIDEZERO("hideZero");
+
+        private final String key;
+
+        HideZeroMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum LockSheetMethod {
+        LOACKSHEET("lockSheet");
+
+        private final String key;
+
+        LockSheetMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetCustomFormulaCellMethod {
+        SETCUSTOMFORMULACELL("setCustomFormulaCell");
+
+        private final String key;
+
+        SetCustomFormulaCellMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetDisplayCenterTextMethod {
+        SETDISPALYCENTERTEXT("setDisplayCenterText");
+
+        private final String key;
+
+        SetDisplayCenterTextMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetDisplayContentMethod {
+        SETDISPALYCONTENT("setDisplayContent"),
+        TEXT("text"),
+        fc("fc"),
+        gr("gr"),
+        key("key"),
+        s("s"),
+        w("w");
+
+        private final String clientKey;
+
+        SetDisplayContentMethod(String key) {
+            this.clientKey = key;
+        }
+
+        public String k() {
+            return clientKey;
+        }
+    }
+
+    public enum SetGroupColNode {
+        SETGROUPCOLNODE("setGroupColNode");
+
+        private final String key;
+
+        SetGroupColNode(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetSelectionsMethod {
+        SETSELECTIONS("setSelections");
+
+        private final String key;
+
+        SetSelectionsMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetSheetNameMethod {
+        SETSHEETNAMEMETHOD("setSheetName");
+
+        private final String key;
+
+        SetSheetNameMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetShortcutKey {
+        ALT("alt"),
+        COMMANDNAME("commandname"),
+        CTRL("ctrl"),
+        KEY("key"),
+        SETSHORTCUTKEY("setShortcutKey"),
+        SHIFT("shift");
+
+        private final String key;
+
+        SetShortcutKey(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetSpreadJsonMethod {
+        SETSPREADJSON("setSpreadJson");
+
+        private final String key;
+
+        SetSpreadJsonMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum SetZoomChangeOptions {
+        SetZoomChangeLicenseOptions("setZoomChangeLicenseOptions"),
+        SetZoomChangeSetOptions("setZoomChangeSetOptions");
+
+        private final String key;
+
+        SetZoomChangeOptions(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum ShowLockCell {
+        SHOWLOCK("showlock"),
+        SHOWLOCKCELL("showLockCell"),
+        SI("si");
+
+        private final String key;
+
+        ShowLockCell(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum UnHideCol {
+        UNHIDECOL("unHideCol");
+
+        private final String key;
+
+        UnHideCol(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum UnHideRow {
+        UNHIDEROW("unHideRow");
+
+        private final String key;
+
+        UnHideRow(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
+
+    public enum UnLockSheetMethod {
+        UNLOACKSHEET("unLockSheet");
+
+        private final String key;
+
+        UnLockSheetMethod(String key) {
+            this.key = key;
+        }
+
+        public String k() {
+            return key;
+        }
+    }
 }

@@ -1,11 +1,13 @@
 package kd.fi.bcm.formplugin.dimension.batchimp.plugins.lastimportlist;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.Objects;
 
+/** One dimension import in the import history: model, dimension, user, file and time; equal records are one. */
 public class HistoryRecord implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
     private String modelId;
     private String dimensionName;
     private String dimensionId;
@@ -13,27 +15,73 @@ public class HistoryRecord implements Serializable {
     private String fileName;
     private String time;
 
-    public void setModelId(String p0) {
-        this.modelId = p0;
+    public String getModelId() {
+        return modelId;
     }
 
-    public void setDimensionName(String p0) {
-        this.dimensionName = p0;
+    public void setModelId(String modelId) {
+        this.modelId = modelId;
     }
 
-    public void setDimensionId(String p0) {
-        this.dimensionId = p0;
+    public String getDimensionName() {
+        return dimensionName;
     }
 
-    public void setUserId(String p0) {
-        this.userId = p0;
+    public void setDimensionName(String dimensionName) {
+        this.dimensionName = dimensionName;
     }
 
-    public void setFileName(String p0) {
-        this.fileName = p0;
+    public String getDimensionId() {
+        return dimensionId;
     }
 
-    public void setTime(String p0) {
-        this.time = p0;
+    public void setDimensionId(String dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof HistoryRecord)) {
+            return false;
+        }
+        HistoryRecord other = (HistoryRecord) o;
+        return Objects.equals(modelId, other.modelId)
+                && Objects.equals(dimensionName, other.dimensionName)
+                && Objects.equals(dimensionId, other.dimensionId)
+                && Objects.equals(userId, other.userId)
+                && Objects.equals(fileName, other.fileName)
+                && Objects.equals(time, other.time);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(modelId, dimensionName, dimensionId, userId, fileName, time);
     }
 }

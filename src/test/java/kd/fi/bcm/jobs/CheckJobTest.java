@@ -1,0 +1,92 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Reconciliation checks: the assignment detail of check templates (bcm_checktmplasgn_detail, CheckTmplAssDetailPlugin). */
+public class CheckJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** Each entity an assignment's range covers is listed with the templates assigned to it. */
+    @Test
+    public void assignmentDetailListsTheTemplatesOfEachEntity() {
+        DynamicObject model = save(BusinessDataServiceHelper.newDynamicObject("bcm_model"), "MK01", "Group", null);
+        DynamicObject group = member(model, "E0", "Group", null, "E0", 1);
+        member(model, "E1", "North", group, "E0!E1", 2);
+        DynamicObject south = member(model, "E2", "South", group, "E0!E2", 3);
+        DynamicObject catalog = save(BusinessDataServiceHelper.newDynamicObject("bcm_checktmplcatalog"), "K", "Checks", null);
+        Object a1 = assign(template("CT1", "Intercompany", catalog), group, 30);
+        Object a2 = assign(template("CT2", "Equity", catalog), south, 10);
+
+        JobHost.form("bcm_checktmplasgn_detail", "form", "kd.fi.bcm.formplugin.check.CheckTmplAssDetailPlugin");
+        FormShowParameter open = new FormShowParameter();
+        open.setFormId("bcm_checktmplasgn_detail");
+        open.setCustomParam("ids", SerializationUtils.toJsonString(new Object[] { a1, a2 }));
+        open.setCustomParam("modelid", String.valueOf(model.getPkValue()));
+        host.current().showForm(open);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+
+        List<String> byEntity = new ArrayList<>();
+        for (int i = 0; i < page.getModel().getEntryRowCount("entryentity2"); i++) {
+            DynamicObject row = page.getModel().getEntryRowEntity("entryentity2", i);
+            byEntity.add(row.getString("entity2") + ":" + row.getString("tempnumber2"));
+        }
+        assertEquals("[Group:CT1, North:CT1, South:CT1, South:CT2]", byEntity.toString());
+        assertEquals(4, page.getModel().getEntryRowCount("entryentity1"));
+    }
+
+    private static DynamicObject member(DynamicObject model, String number, String name, DynamicObject parent,
+            String longNumber, int seq) {
+        DynamicObject m = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
+        m.set("model", model);
+        m.set("parent", parent);
+        m.set("longnumber", longNumber);
+        m.set("dseq", seq);
+        m.set("isleaf", parent != null);
+        return save(m, number, name, null);
+    }
+
+    private static DynamicObject template(String number, String name, DynamicObject catalog) {
+        return save(BusinessDataServiceHelper.newDynamicObject("bcm_checktmpl"), number, name, catalog);
+    }
+
+    private static Object assign(DynamicObject template, DynamicObject entity, int range) {
+        DynamicObject a = BusinessDataServiceHelper.newDynamicObject("bcm_checktmplassignentry");
+        a.set("template", template);
+        a.set("entity", entity);
+        a.set("range", range);
+        SaveServiceHelper.save(new DynamicObject[] { a });
+        return a.getPkValue();
+    }
+
+    private static DynamicObject save(DynamicObject o, String number, String name, DynamicObject catalog) {
+        o.set("number", number);
+        o.set("name", name);
+        if (catalog != null) {
+            o.set("templatecatalog", catalog);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { o });
+        return o;
+    }
+}
