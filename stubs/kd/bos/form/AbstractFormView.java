@@ -92,7 +92,7 @@ public abstract class AbstractFormView implements IFormView {
         view.pageId = parameter.getPageId() != null ? parameter.getPageId() : UUID.randomUUID().toString().replace("-", "");
         parameter.setPageId(view.pageId);
         view.createPlugins();
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, parameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter, parameter);
         view.firePlugins(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             if (parent != null && pre.getCancelMessage() != null) {
@@ -381,7 +381,7 @@ public abstract class AbstractFormView implements IFormView {
                 }
             }
         }
-        return new Control();
+        return type == null ? null : new Control();
     }
 
     /**

@@ -23,13 +23,40 @@ import kd.fi.bcm.common.Pair;
 public class AdjustmentServiceHelper {
 
     public static boolean adjustNumberIsExist(AdjustModel arg0, String arg1) {
-        // TODO behaviour
-        return false;
+        // Another adjustment of the same model, year, scenario and period already has the number.
+        return adjustNumberIsExist(arg0.getId(), arg0.getModelId(), arg0.getYearId(), arg0.getScenarioId(), arg0.getPeriodId(), arg1);
     }
 
     public static boolean adjustNumberIsExist(Long arg0, Long arg1, long arg2, long arg3, long arg4, String arg5) {
-        // TODO behaviour
-        return false;
+        // Arguments: the adjustment's own id (left out of the search), model, year, scenario, period, number.
+        QFilter filter = adjustNumberFilter(arg1, arg2, arg3, arg4, arg5);
+        if (arg0 != null && arg0 != 0L) {
+            filter.and(new QFilter("id", "!=", arg0));
+        }
+        return QueryServiceHelper.exists("bcm_rptadjust", filter.toArray());
+    }
+
+    private static QFilter adjustNumberFilter(Object model, Object year, Object scenario, Object period, String number) {
+        QFilter filter = new QFilter("model", "=", toLongId(model));
+        filter.and(new QFilter("year", "=", toLongId(year)));
+        filter.and(new QFilter("scenario", "=", toLongId(scenario)));
+        filter.and(new QFilter("period", "=", toLongId(period)));
+        filter.and(new QFilter("number", "=", number));
+        return filter;
+    }
+
+    private static long toLongId(Object value) {
+        if (value == null) {
+            return 0L;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? 0L : Long.parseLong(text);
     }
 
     public static Set<String> collectUnAuditAdjust(long arg0, long arg1, long arg2, long arg3, DynamicObjectCollection arg4) {
@@ -67,13 +94,27 @@ public class AdjustmentServiceHelper {
     }
 
     public static boolean isBigicmalCol(String arg0) {
-        // TODO behaviour
-        return false;
+        // The amount columns of an adjustment entry (hidden where the user lacks permission).
+        if (arg0 == null) {
+            return false;
+        }
+        switch (arg0) {
+            case "debit":
+            case "credit":
+            case "rate":
+            case "summoney":
+            case "cvtbeforedebit":
+            case "cvtbeforecredit":
+            case "cvtbeforesummoney":
+                return true;
+            default:
+                return false;
+        }
     }
 
     public static boolean newAdjustNumberIsExist(Object arg0, Object arg1, Object arg2, Object arg3, String arg4) {
-        // TODO behaviour
-        return false;
+        // Arguments: model, year, scenario, period, number of a new adjustment.
+        return QueryServiceHelper.exists("bcm_rptadjust", adjustNumberFilter(arg0, arg1, arg2, arg3, arg4).toArray());
     }
 
     public static Pair<String,String> requestMutex(long arg0) {
@@ -86,18 +127,29 @@ public class AdjustmentServiceHelper {
     }
 
     public static String toString_Adj(Throwable arg0) {
-        // TODO behaviour
-        return null;
+        // The message shown to the user: the exception's own message, else its class and stack.
+        if (arg0 == null) {
+            return "";
+        }
+        if (arg0.getMessage() != null && !arg0.getMessage().isEmpty()) {
+            return arg0.getMessage();
+        }
+        java.io.StringWriter out = new java.io.StringWriter();
+        arg0.printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
     }
 
     public static String toString_Adj(Exception arg0) {
-        // TODO behaviour
-        return null;
+        return toString_Adj((Throwable) arg0);
     }
 
     public static Long transformDimid(DynamicObject arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // The member id held in the given field (a member reference, an id or its text); null when absent.
+        if (arg0 == null || arg1 == null) {
+            return null;
+        }
+        Object value = arg0.get(arg1);
+        return value == null ? null : toLongId(value);
     }
 
     public static void updateCheckEntryState(Map<Long,String> arg0, boolean arg1) {

@@ -5,16 +5,16 @@ import kd.fi.bcm.business.allinone.model.OrgNode;
 public class OrgBuilder {
 
     public static kd.fi.bcm.business.allinone.OrgBuilder build(Long arg0, Long arg1, Long arg2, Long arg3) {
-        // TODO behaviour
+        // Not done: OrgNode holds only a number, no id, children or merge data to build a tree with.
         return null;
     }
 
     public void extendDirectChildren(OrgNode arg0) {
-        // TODO behaviour
+        // Not done: OrgNode holds only a number, no id, children or merge data to build a tree with.
     }
 
     public OrgNode genOrgNode(Long arg0) {
-        // TODO behaviour
+        // Not done: OrgNode holds only a number, no id, children or merge data to build a tree with.
         return null;
     }
 }

@@ -17,7 +17,28 @@ public class CheckParam {
     private Long cslschemeId;
     private Object icNumbers;
 
+    // Extra options put by the callers (e.g. "checkRecordIds", "actionDiffFlag").
+    private final java.util.Map<String, Object> options = new java.util.HashMap<>();
+    private Pair<Long,String> currency;
+    private boolean includeAdj;
+    private boolean generateElim;
+    private CheckCreateTypeEnum createType;
+
+    /** Order as the callers pass it: model, scene, year, period, entity, currency, include adjustments,
+     *  generate eliminations, IC numbers, elimination type, check templates, how the check was started. */
     public CheckParam(Pair<Long,String> arg0, Pair<Long,String> arg1, Pair<Long,String> arg2, Pair<Long,String> arg3, Pair<Long,String> arg4, Pair<Long,String> arg5, boolean arg6, boolean arg7, String[] arg8, String arg9, Pair<Long[],String> arg10, CheckCreateTypeEnum arg11) {
+        this.model = arg0;
+        this.scene = arg1;
+        this.year = arg2;
+        this.period = arg3;
+        this.entity = arg4;
+        this.currency = arg5;
+        this.includeAdj = arg6;
+        this.generateElim = arg7;
+        this.icNumbers = arg8;
+        this.isAutoElim = arg9;
+        this.checkTmpl = arg10 == null ? null : Pair.onePair(arg10.p1, (Object) arg10.p2);
+        this.createType = arg11;
     }
 
     public Pair<Long[],Object> getCheckTmpl() {
@@ -57,11 +78,11 @@ public class CheckParam {
     }
 
     public void put(String arg0, HashSet<Long> arg1) {
-        // TODO behaviour
+        options.put(arg0, arg1);
     }
 
     public void put(String arg0, boolean arg1) {
-        // TODO behaviour
+        options.put(arg0, arg1);
     }
 
     public void setCheckTmpl(Pair<Long[],Object> checkTmpl) {

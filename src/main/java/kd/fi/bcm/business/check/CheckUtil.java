@@ -121,8 +121,7 @@ public class CheckUtil {
                 result.add(row.getLong("id"));
                 continue;
             }
-            DynamicObjectCollection scenarios = row.getDataEntityType().getProperties().containsKey("scenarios")
-                    ? row.getDynamicObjectCollection("scenarios") : null;
+            DynamicObjectCollection scenarios = row.getDynamicObjectCollection("scenarios");
             if (scenarios == null || scenarios.isEmpty() || analyzingScenarios(arg0, scenarios, cache).contains(sceneNumber)) {
                 result.add(row.getLong("id"));
             }
@@ -181,8 +180,7 @@ public class CheckUtil {
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_checktmpl", "id,effective",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg3)});
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
-            DynamicObjectCollection effective = row.getDataEntityType().getProperties().containsKey("effective")
-                    ? row.getDynamicObjectCollection("effective") : null;
+            DynamicObjectCollection effective = row.getDynamicObjectCollection("effective");
             if (effective == null || effective.isEmpty()) {
                 result.add(row.getLong("id"));
                 continue;
@@ -210,10 +208,27 @@ public class CheckUtil {
     }
 
     public static void unAuditBatch(ArrayList<Long> arg0, String arg1, String arg2, CheckParam arg3) {
-        // TODO behaviour
+        unAuditBatch((List<Long>) arg0, arg1, arg2, arg3);
     }
 
     public static void unAuditBatch(List<Long> arg0, String arg1, String arg2, CheckParam arg3) {
-        // TODO behaviour
+        // Reverse-confirms the check records arg0 of entity arg2: confirmed (status 2) goes back to unconfirmed
+        // (status 1), as the callers read these codes. arg1 is the operation name; writing it to the operation
+        // log is left to the callers' log helpers.
+        if (arg0 == null || arg0.isEmpty() || arg2 == null) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(arg2, "id,status",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg0)});
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> changed = new java.util.ArrayList<>(rows.length);
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            if (row.getInt("status") == 2) {
+                row.set("status", "1");
+                changed.add(row);
+            }
+        }
+        if (!changed.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        }
     }
 }

@@ -9,30 +9,30 @@ import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 public class BizRuleExecStarter {
 
     public static void execBizRule(List<Long> arg0, BizRuleExecParam arg1, boolean arg2) {
-        // TODO behaviour
+        // Not done: executing business rules needs the rule/calculation engine, which is not in this repo.
     }
 
     public static boolean execBizRule(ArrayList<Long> arg0, BizRuleExecParam arg1, ApplicationTypeEnum arg2, BizRuleExecuteTypeEnum arg3) {
-        // TODO behaviour
+        // Not done: executing business rules needs the rule/calculation engine, which is not in this repo.
         return false;
     }
 
     public static boolean execBizRule(ArrayList<Long> arg0, BizRuleExecParam arg1, boolean arg2, boolean arg3) {
-        // TODO behaviour
+        // Not done: executing business rules needs the rule/calculation engine, which is not in this repo.
         return false;
     }
 
     public static void execBizRuleWhenExtData2Olap(long arg0, BizRuleExecParam arg1, ApplicationTypeEnum arg2) {
-        // TODO behaviour
+        // Not done: executing business rules needs the rule/calculation engine, which is not in this repo.
     }
 
     public static boolean execBizRuleWhenOpen(Object arg0, BizRuleExecParam arg1, ApplicationTypeEnum arg2) {
-        // TODO behaviour
+        // Not done: executing business rules needs the rule/calculation engine, which is not in this repo.
         return false;
     }
 
     public static boolean execBizRuleWhenSave(Object arg0, BizRuleExecParam arg1, ApplicationTypeEnum arg2) {
-        // TODO behaviour
+        // Not done: executing business rules needs the rule/calculation engine, which is not in this repo.
         return false;
     }
 }

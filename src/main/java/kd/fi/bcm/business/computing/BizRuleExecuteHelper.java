@@ -5,6 +5,6 @@ import java.util.List;
 public class BizRuleExecuteHelper {
 
     public static void executeBizRule(Long arg0, List<Long> arg1, Long arg2, Long arg3, Long arg4, List<Long> arg5) {
-        // TODO behaviour
+        // Not done: executing business rules needs the rule/calculation engine, which is not in this repo.
     }
 }

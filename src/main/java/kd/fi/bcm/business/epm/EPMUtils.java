@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public class EPMUtils {
     public static String getEPMUrl(String text, long modelId, JSONObject reportObject) {
-        // PENDING formplugin/report/ReportListPlugin.java:4503
+        // Missing: the EPM client link format (its launch URL) is not in this repo.
         return null;
     }
 

@@ -1,101 +1,260 @@
 package kd.fi.bcm.business.exchangeRate;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.period.PeriodSettingHelper;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.business.serviceHelper.ScenePeriodServiceHelper;
 import kd.fi.bcm.common.enums.OlapSourceEnum;
+import kd.fi.bcm.common.enums.PermEnum;
 
 import kd.fi.bcm.common.model.ResultBox;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import kd.fi.bcm.business.model.FixedItem;
 
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
+/**
+ * Rate plans (entity members of the rate dimension, bcm_entitymembertree) can share their rates
+ * across several scenes (issharescene, scenes in bcm_rateplanscenes by rateplan). Rate accounts are
+ * the account members under ExchangeRate of the model.
+ */
 public class ExchangeRateShareSceneHelper {
 
+    private static final String RATE_PLAN_SCENES = "bcm_rateplanscenes";
+    private static final String DATA_STATUS = "datastatus";
+
+    private static DynamicObject ratePlan(Long id) {
+        if (id == null) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,issharescene,model",
+                new QFilter[]{new QFilter("id", "=", id)});
+    }
+
+    private static Long toLong(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Long.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The scenes to check or write for the plan and scene: all shared scenes, or just the scene. */
+    private static Set<Long> scenesOf(Long entityId, Long sceneId) {
+        if (entityId != null && sceneId != null && isInRateShare(entityId.toString(), sceneId.toString())) {
+            return getRateShareSceneIds(entityId);
+        }
+        Set<Long> scenes = new HashSet<>(2);
+        if (sceneId != null) {
+            scenes.add(sceneId);
+        }
+        return scenes;
+    }
+
+    /** Whether the user may write every scene the rate goes to (all shared scenes of the plan). */
     public static boolean hasWritePermInAllScene(Long modelId, Long entityId, Long sceneId, Long periodId) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:415
-        return false;
+        Set<Long> scenes = scenesOf(entityId, sceneId);
+        if (scenes.isEmpty()) {
+            return true;
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_scenemembertree", "id,dimension",
+                new QFilter[]{new QFilter("id", "in", scenes)});
+        for (DynamicObject row : rows) {
+            long dimensionId = row.getLong("dimension");
+            Integer perm = MemberPermHelper.getMemberPermission("bcm_scenemembertree", dimensionId, modelId).get(row.getLong("id"));
+            int value = perm == null ? MemberPermHelper.getDefaultPermValue(dimensionId) : perm.intValue();
+            if (value != PermEnum.READWRITE.getValue()) {
+                return false;
+            }
+        }
+        return true;
     }
 
+    /** Whether the plan shares its rates and the scene is one of its shared scenes. */
     public static boolean isInRateShare(String text, String text2) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:422; formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:764
-        return false;
+        Long entityId = toLong(text);
+        Long sceneId = toLong(text2);
+        if (entityId == null || sceneId == null || !Boolean.TRUE.equals(isOpenRateShare(text))) {
+            return false;
+        }
+        return getRateShareSceneIds(entityId).contains(sceneId);
     }
 
+    /** Whether the rate plan has scene sharing switched on. */
     public static Boolean isOpenRateShare(String text) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:424; formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:830
-        return null;
+        DynamicObject plan = ratePlan(toLong(text));
+        return plan != null && plan.getBoolean("issharescene");
     }
 
+    /** The given rate columns plus the model's user-defined rate columns (lower case). */
     public static List<String> getAllrateColumns(Long modelId, String[] rateColumns) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:462; formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:2184
-        return null;
+        List<String> columns = new ArrayList<>(Arrays.asList(rateColumns == null ? new String[0] : rateColumns));
+        for (String column : ExchageRateServiceHelper.getUserdefinedrateAccountIgnoreCase(modelId == null ? 0L : modelId)) {
+            if (!columns.contains(column)) {
+                columns.add(column);
+            }
+        }
+        return columns;
     }
 
     public static List<String> getAllrateColumns(long modelId, String[] allColumns) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1353; formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:2094
-        return null;
+        return getAllrateColumns(Long.valueOf(modelId), allColumns);
     }
 
+    /** The model's user-defined rate accounts (number, name), ordered by dseq. */
     public static DynamicObjectCollection getUserDefinedRateAccount(Long modelId) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1803
-        return null;
+        DynamicObjectCollection all = getAllRateAccount(modelId == null ? 0L : modelId);
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject row : all) {
+            if (ExchageRateServiceHelper.isuserdefinedAcctWithIgnoreCase(row.getString("number"))) {
+                result.add(row);
+            }
+        }
+        return result;
     }
 
-    public static Object getAllRateAccount(long modelId) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:2668
-        return null;
+    /** All rate accounts of the model: the account members under ExchangeRate, by dseq. */
+    public static DynamicObjectCollection getAllRateAccount(long modelId) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("parent.number", "=", "ExchangeRate"));
+        return QueryServiceHelper.query("bcm_accountmembertree", "id,number,name", new QFilter[]{filter}, "dseq");
     }
 
+    /** The shared scenes (id, number, name) of the rate plan. */
     public static DynamicObjectCollection getShareScenes(Long id) {
-        // PENDING formplugin/exchangeRate/ExchangeRatePlanEditPlugin.java:108
-        return null;
+        Set<Long> sceneIds = getRateShareSceneIds(id);
+        if (sceneIds.isEmpty()) {
+            return new DynamicObjectCollection();
+        }
+        return QueryServiceHelper.query("bcm_scenemembertree", "id,number,name",
+                new QFilter[]{new QFilter("id", "in", sceneIds)}, "dseq");
     }
 
+    /** The plans among the given ones whose period is open in the scene (in all shared scenes). */
     public static Set<Long> checkRatePeriodSceneOpen(Long value, Set<Long> set, Long value2, Long value3, Long value4) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:164
-        return null;
+        Set<Long> open = new HashSet<>(set == null ? 0 : set.size() * 2);
+        if (set == null) {
+            return open;
+        }
+        for (Long entityId : set) {
+            if (checkRateSharePeriodSceneOpen(value == null ? 0L : value, entityId, value2, value3, value4)) {
+                open.add(entityId);
+            }
+        }
+        return open;
     }
 
+    /** Rates are checked through ExchageRateServiceHelper; no triangle computation is kept here. */
     public static ResultBox calcTriangleRate(FixedItem fixedItem) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:521; formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:805
-        return null;
+        // Missing: the triangle-rate derivation engine (bcm_trianglerate rules) is not in this repo.
+        return ResultBox.of();
     }
 
+    /** The shared scenes of the plan whose period scope holds the period. */
     public static Set<Long> getRateShare2ApplySceneInPeriod(Long value, Long value2) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:1101; formplugin/exchangeRate/ExchangeRateMaintainImportPlugin.java:1111
-        return null;
+        Set<Long> scenes = getRateShareSceneIds(value);
+        if (scenes.isEmpty() || value2 == null) {
+            return scenes;
+        }
+        DynamicObject plan = ratePlan(value);
+        Set<Long> result = new LinkedHashSet<>(scenes.size() * 2);
+        Map<Long, List<Long>> scopes = scopesOf(plan == null ? 0L : plan.getLong("model"), scenes);
+        for (Long scene : scenes) {
+            List<Long> scope = scopes.get(scene);
+            if (scope == null || scope.isEmpty() || scope.contains(value2)) {
+                result.add(scene);
+            }
+        }
+        return result;
     }
 
+    private static Map<Long, List<Long>> scopesOf(long modelId, Set<Long> sceneIds) {
+        List<String> numbers = new ArrayList<>(sceneIds.size());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_scenemembertree", "number",
+                new QFilter[]{new QFilter("id", "in", sceneIds)})) {
+            numbers.add(row.getString("number"));
+        }
+        return ScenePeriodServiceHelper.getScenePeriodByModel(modelId, numbers);
+    }
+
+    /** Whether the plan's period is open in the scene and, for a shared scene, in all shared scenes. */
     public static boolean checkRateSharePeriodSceneOpen(long id, Long value, Long value2, long id2, long id3) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:369
-        return false;
+        return checkRateSharePeriodSceneOpen(id, value, value2, Long.valueOf(id2), Long.valueOf(id3));
     }
 
+    /** The shared scene ids of the rate plan. */
     public static Set<Long> getRateShareSceneIds(Long value) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1196
-        return null;
+        Set<Long> ids = new LinkedHashSet<>(8);
+        if (value == null) {
+            return ids;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(RATE_PLAN_SCENES, "scene.id",
+                new QFilter[]{new QFilter("rateplan", "=", value)})) {
+            ids.add(row.getLong("scene.id"));
+        }
+        return ids;
     }
 
     public static boolean checkRateSharePeriodSceneOpen(long id, Long value, Long value2, Long value3, Long value4) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1239
-        return false;
+        DynamicObject plan = ratePlan(value);
+        if (plan == null || value3 == null || value4 == null) {
+            return false;
+        }
+        String orgNumber = plan.getString("number");
+        for (Long scene : scenesOf(value, value2)) {
+            if (!PeriodSettingHelper.checkPeriodStatus(id, orgNumber, scene, value3, value4, DATA_STATUS)) {
+                return false;
+            }
+        }
+        return true;
     }
 
+    /** Shared scene id -> the ids of its periods (its period scope) for the shared scenes of the plan. */
     public static HashMap<Long, Set<Long>> getRateShareScenePeriodIds(String text, String text2) {
-        // PENDING formplugin/exchangeRate/ExchangeRateCopy.java:108
-        return null;
+        HashMap<Long, Set<Long>> result = new HashMap<>(8);
+        Long planId = toLong(text);
+        Set<Long> scenes = getRateShareSceneIds(planId);
+        if (scenes.isEmpty()) {
+            return result;
+        }
+        DynamicObject plan = ratePlan(planId);
+        scopesOf(plan == null ? 0L : plan.getLong("model"), scenes)
+                .forEach((scene, periods) -> result.put(scene, new HashSet<>(periods)));
+        return result;
     }
 
+    /** The ids of the periods in the scene's period scope. */
     public static List getScenePeriodIds(String currentSceneId, String text) {
-        // PENDING formplugin/exchangeRate/ExchangeRateCopy.java:125
-        return null;
+        Long sceneId = toLong(currentSceneId);
+        if (sceneId == null) {
+            return new ArrayList<Long>(0);
+        }
+        DynamicObject scene = QueryServiceHelper.queryOne("bcm_scenemembertree", "id,number,model",
+                new QFilter[]{new QFilter("id", "=", sceneId)});
+        if (scene == null) {
+            return new ArrayList<Long>(0);
+        }
+        List<Long> periods = ScenePeriodServiceHelper.getScenePeriodByModel(scene.getLong("model"),
+                Arrays.asList(scene.getString("number"))).get(sceneId);
+        return periods == null ? new ArrayList<Long>(0) : periods;
     }
 
     public static void saveOlap4Rows(List<DynamicObject> delteData, boolean flag, FixedItem ctx, Object value, OlapSourceEnum olapSourceEnum) {
-        // PENDING formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1386; formplugin/exchangeRate/ExchangeRateMaintainPlugin.java:1430
+        // Missing: writing rate rows to the multidimensional store needs the project's OLAP rate writer, not in this repo.
     }
 
 }

@@ -1,23 +1,58 @@
 package kd.fi.bcm.business.extdata;
 
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
+/**
+ * Where the columns of an extended data group are stored: each extended field in the column its
+ * definition names (extfield.mapped), each dimension in its mapped field (bcm_dimension.fieldmapped).
+ */
 public class ExtFieldMappedService {
 
+    private final Long modelId;
+    private final String extendsgroup;
+
     public ExtFieldMappedService(Long modelId, String extendsgroup) {
-        // modelId
-        // extendsgroup
+        this.modelId = modelId;
+        this.extendsgroup = extendsgroup;
     }
 
-    public List<Object> getColsFieldMapped(String[] strings) {
-        // PENDING formplugin/report/MultiTabReportProcess4TemplateStyleShowPlugin.java:336; formplugin/report/ExtenTableAdjustPlugin.java:137
-        return null;
+    /** Extended field number -> its storage column, for the fields of the group's models. */
+    public Map<String, String> getColsFieldMapped(String[] strings) {
+        Map<String, String> result = new LinkedHashMap<>(16);
+        if (strings == null || strings.length == 0) {
+            return result;
+        }
+        QFilter filter = new QFilter("extfield.number", "in", strings);
+        filter.and(new QFilter("extmodelid.model", "=", modelId));
+        if (extendsgroup != null) {
+            filter.and(new QFilter("extmodelid.extendsgroup.number", "=", extendsgroup));
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_extmodelfield", "extfield.number,extfield.mapped", filter.toArray())) {
+            result.putIfAbsent(row.getString("extfield.number"), row.getString("extfield.mapped"));
+        }
+        return result;
     }
 
+    /** Dimension number -> its storage field (fieldmapped; the lower-cased number when none is set). */
     public Map<String, String> getDimsFieldMapped(String[] strings) {
-        // PENDING formplugin/report/ExtenTableAdjustPlugin.java:154; formplugin/report/ExtenTableAdjustPlugin.java:518
-        return null;
+        Map<String, String> result = new LinkedHashMap<>(16);
+        if (strings == null || strings.length == 0) {
+            return result;
+        }
+        Map<String, String> mapped = new LinkedHashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", "number,fieldmapped",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "in", strings)})) {
+            mapped.put(row.getString("number"), row.getString("fieldmapped"));
+        }
+        for (String dim : strings) {
+            String field = mapped.get(dim);
+            result.put(dim, field == null || field.isEmpty() ? dim.toLowerCase(java.util.Locale.ENGLISH) : field);
+        }
+        return result;
     }
 
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 public class IntegrationServiceHelper {
 
     public static Object writeLog(Map<String,Object> params) {
-        // PENDING formplugin/intergration/ISEventLogServiceAPIPlugin.java:20
+        // Missing: no entity for the open-API call log is named anywhere in this repo.
         return null;
     }
 

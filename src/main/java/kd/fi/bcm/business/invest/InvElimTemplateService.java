@@ -15,13 +15,25 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class InvElimTemplateService {
 
+    private static final String ASSIGN = "bcm_invelimtplassign";
+
+    /** The model's elimination sheet templates (paper templates under the root.InvElim catalog): id, number, name, group. */
     public static DynamicObjectCollection getTemplateColls(long modelId) {
-        // PENDING formplugin/invest/sheet/InvGenerateSheetSetPlugin.java:110
-        return null;
+        return QueryServiceHelper.query("bcm_papertemplate", "id,number,name,group",
+                new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("templatecatalog.longnumber", "like", "root.InvElim%")}, "number");
     }
 
+    /** Removes the template assignments (bcm_invelimtplassign rows) with the ids. */
     public static void deleteDistRecord(Object[] rows, Long modelId) {
-        // PENDING formplugin/invest/InvElimDistributePlugin.java:244
+        if (rows == null || rows.length == 0) {
+            return;
+        }
+        QFilter filter = new QFilter("id", "in", rows);
+        if (modelId != null) {
+            filter.and(new QFilter("model", "=", modelId));
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(ASSIGN, filter.toArray());
     }
 
     /** The model's investment template catalogs (bcm_templatecatalog of type INVCATALOG, and the root): id, number, name, parent, longnumber. */
@@ -40,12 +52,30 @@ public class InvElimTemplateService {
         }
     }
 
+    /** Fills the "linkcreatetype" combo of the view with the entry generation types (AdjustLinkCreateEnum). */
     public static void initLinkCreateTypeCombo(IFormView view) {
-        // PENDING formplugin/invest/sheet/InvsheetEntrySetPlugin.java:1272; formplugin/invest/InvelimTemplatePlugin.java:707
+        kd.bos.form.field.ComboEdit combo = view.getControl("linkcreatetype");
+        if (combo == null) {
+            return;
+        }
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>(3);
+        for (kd.fi.bcm.common.enums.adjust.AdjustLinkCreateEnum e : kd.fi.bcm.common.enums.adjust.AdjustLinkCreateEnum.values()) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(e.getName()), e.getStatus()));
+        }
+        combo.setComboItems(items);
     }
 
+    /** Fills the "balancetype" combo of the view with the balance types (BalanceTypeEnum, stored by index). */
     public static void initBalanceTypeCombo(IFormView view) {
-        // PENDING formplugin/invest/sheet/InvsheetEntrySetPlugin.java:1273
+        kd.bos.form.field.ComboEdit combo = view.getControl("balancetype");
+        if (combo == null) {
+            return;
+        }
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>(2);
+        for (kd.fi.bcm.common.enums.BalanceTypeEnum e : kd.fi.bcm.common.enums.BalanceTypeEnum.values()) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(e.getName()), String.valueOf(e.getIndex())));
+        }
+        combo.setComboItems(items);
     }
 
     /** The long number of the catalog with the id; "" when there is none. */
@@ -64,13 +94,119 @@ public class InvElimTemplateService {
         return row == null || row.getString("longnumber") == null ? "" : row.getString("longnumber");
     }
 
+    /**
+     * Assigns the templates to the selected organisations: an org row (blank pid) is kept under its
+     * base member (copyfrom, else itself) in entity, a property row under propertyvalue; existing
+     * assignments are not repeated.
+     */
     public static void saveDistributeRecord(List<DynamicObject> orgList, List<Long> tplIds, Long modelId) {
-        // PENDING formplugin/invest/InvElimDistributePlugin.java:490
+        if (orgList == null || orgList.isEmpty() || tplIds == null || tplIds.isEmpty()) {
+            return;
+        }
+        java.util.Set<Long> orgIds = new java.util.HashSet<>();
+        for (DynamicObject org : orgList) {
+            orgIds.add(org.getLong("oid"));
+        }
+        java.util.Map<Long, Long> baseOf = new java.util.HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom.id",
+                new QFilter[]{new QFilter("id", "in", orgIds)})) {
+            long base = row.getLong("copyfrom.id");
+            baseOf.put(row.getLong("id"), base != 0L ? base : row.getLong("id"));
+        }
+        java.util.Set<String> existing = new java.util.HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(ASSIGN, "template,entity,propertyvalue",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("template", "in", tplIds)})) {
+            existing.add(row.getLong("template") + "|" + row.getLong("entity") + "|" + row.getLong("propertyvalue"));
+        }
+        List<DynamicObject> toSave = new java.util.ArrayList<>();
+        for (DynamicObject org : orgList) {
+            String pid = org.getString("pid");
+            boolean isProperty = pid != null && !pid.trim().isEmpty();
+            long oid = org.getLong("oid");
+            long entity = isProperty ? 0L : baseOf.getOrDefault(oid, oid);
+            long property = isProperty ? oid : 0L;
+            for (Long tpl : tplIds) {
+                if (!existing.add(tpl + "|" + entity + "|" + property)) {
+                    continue;
+                }
+                DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ASSIGN);
+                row.set("model", modelId);
+                row.set("template", tpl);
+                if (isProperty) {
+                    row.set("propertyvalue", property);
+                } else {
+                    row.set("entity", entity);
+                }
+                toSave.add(row);
+            }
+        }
+        if (!toSave.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
     }
 
+    /**
+     * The catalog tree of the templates: the model's template catalogs (getTemplatecatalogList) as
+     * nodes under their parents, each template (id, number, name, templatecatalog) as a leaf under its
+     * catalog. The given node is the root and gets the id text; catalogs holding no template, directly
+     * or below, are left out.
+     */
     public static TreeNode getTemplateTree(Long modelId, DynamicObject[] dynamicObjects, ArrayList<Object> arrayList, String text, TreeNode treeNode) {
-        // PENDING formplugin/invest/InvElimDistributePlugin.java:554
-        return null;
+        treeNode.setId(text);
+        treeNode.setParentid("");
+        treeNode.setIsOpened(true);
+        java.util.Map<Long, TreeNode> catalogNodes = new java.util.LinkedHashMap<>(16);
+        java.util.Map<Long, Long> parentOf = new java.util.HashMap<>(16);
+        for (DynamicObject catalog : getTemplatecatalogList(modelId)) {
+            long id = catalog.getLong("id");
+            TreeNode node = new TreeNode("", String.valueOf(id), catalog.getString("name"));
+            node.setType("catalog");
+            catalogNodes.put(id, node);
+            parentOf.put(id, catalog.getLong("parent"));
+        }
+        java.util.Set<Long> used = new java.util.HashSet<>(16);
+        java.util.Map<Long, List<TreeNode>> leaves = new java.util.HashMap<>(16);
+        List<TreeNode> loose = new ArrayList<>(10);
+        for (DynamicObject tpl : dynamicObjects) {
+            long catalogId = tpl.getLong("templatecatalog");
+            TreeNode leaf = new TreeNode(String.valueOf(catalogId), tpl.getString("id"), tpl.getString("name"));
+            leaf.setLeaf(true);
+            leaf.setType("template");
+            if (catalogNodes.containsKey(catalogId)) {
+                leaves.computeIfAbsent(catalogId, k -> new ArrayList<>(10)).add(leaf);
+                for (Long c = catalogId; c != null && c != 0L && used.add(c); c = parentOf.get(c)) {
+                    // marks the catalog and its ancestors as holding templates
+                }
+            } else {
+                leaf.setParentid(text);
+                loose.add(leaf);
+            }
+        }
+        for (java.util.Map.Entry<Long, TreeNode> e : catalogNodes.entrySet()) {
+            if (!used.contains(e.getKey())) {
+                continue;
+            }
+            TreeNode node = e.getValue();
+            Long parent = parentOf.get(e.getKey());
+            TreeNode parentNode = parent == null ? null : catalogNodes.get(parent);
+            if (parentNode != null && used.contains(parent)) {
+                node.setParentid(parentNode.getId());
+                parentNode.addChild(node);
+            } else {
+                node.setParentid(text);
+                treeNode.addChild(node);
+            }
+            List<TreeNode> tplNodes = leaves.get(e.getKey());
+            if (tplNodes != null) {
+                for (TreeNode leaf : tplNodes) {
+                    node.addChild(leaf);
+                }
+            }
+        }
+        for (TreeNode leaf : loose) {
+            treeNode.addChild(leaf);
+        }
+        return treeNode;
     }
 
 }

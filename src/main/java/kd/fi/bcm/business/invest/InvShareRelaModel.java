@@ -1,20 +1,31 @@
 package kd.fi.bcm.business.invest;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class InvShareRelaModel {
 
+    private final String entityName;
+    private final Map<String, Object> values = new LinkedHashMap<>(16);
+
+    /** A share relation row of the given entity, built up field by field. */
     public InvShareRelaModel(String text) {
-        // text
+        this.entityName = text;
     }
 
-    public void put(String text, long modelId) {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:414; formplugin/invest/InvShareChangePlugin.java:423
+    /** Sets one field (a base-data field takes its id). */
+    public void put(String text, Object value) {
+        values.put(text, value);
     }
 
+    /** A new entity object holding the fields put so far. */
     public DynamicObject genDynamicObject() {
-        // PENDING formplugin/invest/InvShareChangePlugin.java:813
-        return null;
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entityName);
+        values.forEach(dy::set);
+        return dy;
     }
 
 }

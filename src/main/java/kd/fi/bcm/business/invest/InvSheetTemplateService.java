@@ -46,27 +46,74 @@ public class InvSheetTemplateService {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** The relation types (ids) used by the entries of the sheet template. */
     public static List<Long> getInvSheetTempRelationType(Long templateId) {
-        // PENDING formplugin/invest/InvSheetTemplatetSettingImportPlugin.java:398
-        return null;
+        List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ENTRY_ENTITY, "relationtype.id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("sheettemplate", "=", templateId)})) {
+            long id = row.getLong("relationtype.id");
+            if (id != 0L && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     public static String getMaxEntrySeq(long modelId, Long templateId, String templateNumber) {
         return getMaxEntrySeq(modelId, templateId == null ? 0L : templateId.longValue(), templateNumber);
     }
 
+    /**
+     * The model's elimination sheet templates (paper templates under the root.InvElim catalog) in
+     * the version valid for the year and period: id, number, name, group.
+     */
     public static DynamicObjectCollection querySheetTemp(long modelId, long yearId, long periodId) {
-        // PENDING formplugin/invest/InvDynamicStockRadioImportPlugin.java:308; formplugin/invest/InvRelationSearchImportNewPlugin.java:493
-        return null;
+        DynamicObjectCollection all = kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id,number,name,group",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("templatecatalog.longnumber", "like", "root.InvElim%")}, "number");
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject dy : all) {
+            ids.add(dy.getLong("id"));
+        }
+        java.util.Collection<Long> right = kd.fi.bcm.business.innertrade.report.IntrTemplateHelper
+                .getRightTplIdByVersioned(modelId, yearId, periodId, ids).values();
+        all.removeIf(dy -> !right.contains(dy.getLong("id")));
+        return all;
     }
 
+    /** As querySheetTemp, only the templates with an entry of the relation type (number and category). */
     public static DynamicObjectCollection querySheetTemp(Long value, Long value2, Long value3, String text, String text2) {
-        // PENDING formplugin/invest/InvRltEffectTempPlugin.java:108
-        return null;
+        DynamicObjectCollection temps = querySheetTemp(value == null ? 0L : value, value2 == null ? 0L : value2, value3 == null ? 0L : value3);
+        if (temps.isEmpty()) {
+            return temps;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject dy : temps) {
+            ids.add(dy.getLong("id"));
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("sheettemplate", "in", ids);
+        if (text != null) {
+            filter.and(new kd.bos.orm.query.QFilter("relationtype.number", "=", text));
+        }
+        if (text2 != null) {
+            filter.and(new kd.bos.orm.query.QFilter("relationtype.categorized", "=", text2));
+        }
+        java.util.Set<Long> withType = new java.util.HashSet<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ENTRY_ENTITY, "sheettemplate.id", filter.toArray())) {
+            withType.add(row.getLong("sheettemplate.id"));
+        }
+        temps.removeIf(dy -> !withType.contains(dy.getLong("id")));
+        return temps;
     }
 
+    /** The sheet template of the version group (or, without a group, with the number) valid in the year and period. */
     public static DynamicObject queryPeriodUseTempDyByGroupIdAndNumber(Long groupId, String tempNumber, long modelId, long yearId, long periodId) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:4662
+        for (DynamicObject dy : querySheetTemp(modelId, yearId, periodId)) {
+            if (groupId != null && groupId != 0L ? groupId == dy.getLong("group")
+                    : tempNumber != null && tempNumber.equals(dy.getString("number"))) {
+                return dy;
+            }
+        }
         return null;
     }
 

@@ -4,7 +4,7 @@ package kd.fi.bcm.business.invest;
 public class InvUpgradeHelper {
 
     public static void upgradeAfterImportModel(long newModelId) {
-        // PENDING formplugin/model/transfer/ImportAfterUpgradeHelper.java:15
+        // Missing: old-version data to convert does not exist in this application, so this upgrade step has nothing to do.
     }
 
 }

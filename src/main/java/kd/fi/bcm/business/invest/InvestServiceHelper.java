@@ -76,13 +76,23 @@ public class InvestServiceHelper {
         return map;
     }
 
+    /** Drops the cached merge structure settings of the model, scenario, year and period. */
     public static void clearMergeStructInfoSettingCache(long modelId, long scenarioId, long yearId, long periodId) {
-        // PENDING formplugin/invest/MergeStructImportNewPlugin.java:297
+        kd.bos.cache.ThreadCache.remove(packMergeCacheKey("MergeStructInfoSetting", modelId, scenarioId, yearId, periodId));
     }
 
+    /** The merge nodes among the given ones whose merge flow is submitted or archived, with their status. */
     public static Map<Long, McStatus> filterSubmitNode(Long value, Long value2, Long value3, Long value4, HashSet<Long> hashSet) {
-        // PENDING formplugin/invest/MergeNodeImportPlugin.java:278
-        return null;
+        Map<Long, McStatus> result = new java.util.HashMap<>(4);
+        if (hashSet == null || hashSet.isEmpty()) {
+            return result;
+        }
+        McStatus.batchGetMcStatus(value, hashSet, value2, value3, value4).forEach((org, status) -> {
+            if (status != null && (status.getFlow().isSubmit() || status.getArchive().isArchive())) {
+                result.put(org, status);
+            }
+        });
+        return result;
     }
 
         /** All equity change rows (bcm_invchangeentry, every field) of the investee company. */
@@ -118,9 +128,28 @@ public class InvestServiceHelper {
         return null;
     }
 
+    /**
+     * The org member with the number that belongs to the merge node: its direct child, else one
+     * below it (its long number under the merge node's); 0 when there is none.
+     */
     public static Long queryEffectiveOrg(long modelId, long scenarioId, long yearId, long periodId, long mergeId, String number) {
-        // PENDING formplugin/adjust/importplugin/AdjustCommonImportPlugin.java:630
-        return null;
+        DynamicObject merge = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,longnumber",
+                new QFilter[]{new QFilter("id", "=", mergeId)});
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", "id,parent,longnumber",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+        for (DynamicObject org : orgs) {
+            if (org.getLong("parent") == mergeId) {
+                return org.getLong("id");
+            }
+        }
+        String prefix = merge == null ? null : merge.getString("longnumber");
+        for (DynamicObject org : orgs) {
+            String longNumber = org.getString("longnumber");
+            if (prefix != null && longNumber != null && longNumber.startsWith(prefix + "!")) {
+                return org.getLong("id");
+            }
+        }
+        return 0L;
     }
 
         /** The model's shareholding rows in one share case. */
@@ -129,9 +158,43 @@ public class InvestServiceHelper {
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("sharecase", "=", shareCaseId)}, "investdate");
     }
 
+    /**
+     * Whether the new merge structure rows (bcm_mergestructinfo) of the merge node differ from the
+     * stored ones of the model, scenario, year and period: another set of child org numbers, or a
+     * child with another merge flag or merge method.
+     */
     public static boolean checkMergeStructChanged(long modelId, long scenarioId, long yearId, long periodId, Long id, List<DynamicObject> list) {
-        // PENDING formplugin/invest/MergeStructImportNewPlugin.java:269; formplugin/invest/InvRelationSearchPlugin.java:2919
-        return false;
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number",
+                new QFilter[]{new QFilter("id", "=", id)});
+        if (org == null) {
+            return list != null && !list.isEmpty();
+        }
+        DynamicObjectCollection stored = QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,ismerge,mergemethod",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
+                        new QFilter("year", "=", yearId), new QFilter("period", "=", periodId),
+                        new QFilter("orgpnumber", "=", org.getString("number"))});
+        Set<String> oldKeys = new HashSet<>(16);
+        for (DynamicObject row : stored) {
+            oldKeys.add(mergeStructKey(row.getString("orgnumber"), row.get("ismerge"), row.get("mergemethod")));
+        }
+        Set<String> newKeys = new HashSet<>(16);
+        if (list != null) {
+            for (DynamicObject row : list) {
+                Object method = row.get("mergemethod");
+                if (method == null && row.getDataEntityType().getProperty("mergemethod_id") != null) {
+                    method = row.get("mergemethod_id");
+                }
+                newKeys.add(mergeStructKey(row.getString("orgnumber"), row.get("ismerge"), method));
+            }
+        }
+        return !oldKeys.equals(newKeys);
+    }
+
+    private static String mergeStructKey(String orgNumber, Object isMerge, Object mergeMethod) {
+        String merge = isMerge == null ? "0" : ("1".equals(isMerge.toString()) || "true".equalsIgnoreCase(isMerge.toString()) ? "1" : "0");
+        Object method = mergeMethod instanceof DynamicObject ? ((DynamicObject) mergeMethod).getPkValue() : mergeMethod;
+        String methodId = method == null || "0".equals(method.toString()) ? "" : method.toString();
+        return orgNumber + "|" + merge + "|" + methodId;
     }
 
         /** A cache key of the prefix and the model, scenario, year and period ids joined by "|". */
@@ -157,9 +220,28 @@ public class InvestServiceHelper {
         return ids;
     }
 
+    /**
+     * The enabled dynamic stock ratio rows (bcm_dynamicstockratio) of the merge node in the scenario,
+     * for the report type: the period (monthly and the org reports), every period of the year (yearly)
+     * or all years and periods (all). Each row carries the fields the share-change report shows.
+     */
     public static DynamicObjectCollection queryDynamicShareRelation(long id, ReportTypeEnum reportTypeEnum, Long value, long id2, long id3, long id4) {
-        // PENDING formplugin/invest/InvRelationReportPlugin.java:740
-        return null;
+        List<QFilter> filters = new java.util.ArrayList<>(6);
+        filters.add(new QFilter("merge", "=", value));
+        filters.add(new QFilter("scenario", "=", id2));
+        filters.add(new QFilter("status", "=", "0"));
+        if (reportTypeEnum != ReportTypeEnum.ALL) {
+            filters.add(new QFilter("year", "=", id3));
+            if (reportTypeEnum != ReportTypeEnum.YEAR) {
+                filters.add(new QFilter("period", "=", id4));
+            }
+        }
+        String fields = "id,level,year,year.name,year.number,period,period.name,period.expmonth,period.expday,investdate,"
+                + "investeecompany.id,investeecompany.number investeecompanynumber,investeecompany.name investeecompanyname,"
+                + "shareholder.number shareholdernumber,shareholder.name shareholdername,invchangetype.id,"
+                + "invchangetype.name invchangetypename,openscale,sharescale,confirmopenscale,confirmsharescale,"
+                + "changescale,confirmchangescale,modifier,modifytime";
+        return QueryServiceHelper.query("bcm_dynamicstockratio", fields, filters.toArray(new QFilter[0]), "seqnum");
     }
 
 }

@@ -8,17 +8,17 @@ import kd.fi.bcm.common.PairList;
 public class LinkFormulaUtil {
 
     public static List<?> getLinkPageParam(String arg0, PairList<String,Long> arg1, Map<String,Object> arg2) {
-        // TODO behaviour
+        // Not done: the link pages of a fetch formula come from the integration engine, which is not in this repo.
         return null;
     }
 
     public static FormShowParameter getLinkQueryParameter(String arg0, String arg1, String arg2, String arg3, Map<String,Object> arg4) {
-        // TODO behaviour
+        // Not done: the link pages of a fetch formula come from the integration engine, which is not in this repo.
         return null;
     }
 
-    public static FormShowParameter getLinkQueryParameter(boolean arg0, String arg1, Double arg2, String arg3, String arg4, String arg5, Map<String,Object> arg6) {
-        // TODO behaviour
+    public static FormShowParameter getLinkQueryParameter(boolean arg0, String arg1, Object arg2, String arg3, String arg4, String arg5, Map<String,Object> arg6) {
+        // Not done: the link pages of a fetch formula come from the integration engine, which is not in this repo.
         return null;
     }
 }

@@ -10,11 +10,11 @@ public class LinkQueryService {
     }
 
     public String link(DataTraceFrom arg0, Map<String,String> arg1, boolean arg2, Map<String,Object> arg3) {
-        // TODO behaviour
+        // Not done: linking to source-system vouchers needs the integration engine, which is not in this repo.
         return null;
     }
 
     public void linkDiByDataTrace(DataTraceFrom arg0, Map<String,String> arg1) {
-        // TODO behaviour
+        // Not done: linking to source-system vouchers needs the integration engine, which is not in this repo.
     }
 }

@@ -5,12 +5,12 @@ import java.util.Map;
 public class LinkQueryUtil {
 
     public static Map<String,Object> getLinkParam(long arg0, Map<String,String> arg1, Long arg2) {
-        // TODO behaviour
+        // Not done: link parameters come from the integration (data-collection) schemes engine, which is not in this repo.
         return null;
     }
 
     public static Map<Long,String> getMatchTemplates(long arg0, Map<String,String> arg1) {
-        // TODO behaviour
+        // Not done: matching link templates needs the integration (data-collection) engine, which is not in this repo.
         return null;
     }
 

@@ -9,17 +9,17 @@ import kd.fi.bcm.common.auditlog.AuditLogBill;
 public class AuditLogESHelper {
 
     public static Object getSpecialCurrency() {
-        // TODO behaviour
+        // Not done: the special currencies come with the audit-log search index (Elasticsearch), which is not in this repo.
         return null;
     }
 
     public static Page<AuditLogBill> search(Long arg0, Object arg1, int arg2, int arg3) {
-        // TODO behaviour
+        // Not done: audit logs are searched in a search index (Elasticsearch), which is not in this repo.
         return null;
     }
 
     public static Map<String,Object> search(long arg0, Object arg1, int arg2, int arg3, boolean arg4) {
-        // TODO behaviour
+        // Not done: audit logs are searched in a search index (Elasticsearch), which is not in this repo.
         return null;
     }
 
@@ -46,11 +46,11 @@ public class AuditLogESHelper {
             }
 
             public void addCustomDims(String arg0, Set<String> arg1) {
-                // TODO behaviour
+                // Not done: custom-dimension terms only matter to the audit-log search index, which is not in this repo.
             }
 
             public Object build() {
-                // TODO behaviour
+                // Not done: the query is built for the audit-log search index (Elasticsearch), which is not in this repo.
                 return null;
             }
 

@@ -41,8 +41,8 @@ public class DataPermLogHelper {
 
 
     public static DynamicObject newMemberPermLog(DynamicObject arg0, String arg1, String arg2) {
-        // TODO behaviour
-        return null;
+        // A log row for the member permission row arg0 (operation arg1, application arg2), without a prepared row.
+        return newMemberPermLog(arg0, null, arg1, arg2);
     }
 
     public static DynamicObject newMemberPermLog(DynamicObject arg0, DynamicObject arg1, String arg2, String arg3) {
@@ -54,7 +54,7 @@ public class DataPermLogHelper {
         log.set("operate", arg2);
         if (arg0 != null) {
             for (String field : new String[]{"permission", "range", "membertype", "usertype"}) {
-                if (arg0.getDataEntityType().getProperties().containsKey(field)) {
+                if (arg0.get(field) != null) {
                     log.set(field, arg0.get(field));
                 }
             }
@@ -94,15 +94,22 @@ public class DataPermLogHelper {
     }
 
     public static DynamicObject newPermClassDistributeLog(Long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7) {
-        // TODO behaviour
-        return null;
+        // Arguments: model, dimension number, member number, member name, permission class number,
+        // distributed object, operation, application.
+        DynamicObject log = newLog(LOG, arg0, arg6, arg7);
+        log.set("dimensionnumber", arg1);
+        log.set("membernumber", arg2);
+        log.set("membername", arg3);
+        log.set("permclassnumber", arg4);
+        log.set("distributeobject", arg5);
+        return log;
     }
 
     public static void saveDataPermissionLogs(long arg0, String arg1, DynamicObject arg2, DynamicObject arg3, DataPermLogMultiLangEnum arg4, WatchLogger arg5, String arg6) {
         // Logs that the object (number arg1) was given another permission class: old class arg2, saved object arg3
         // (its "permclass"). Nothing is logged when the class did not change; a failure is only reported to arg5.
         try {
-            Object newClass = arg3 == null || !arg3.getDataEntityType().getProperties().containsKey("permclass") ? null : arg3.get("permclass");
+            Object newClass = arg3 == null ? null : arg3.get("permclass");
             Object oldId = arg2 == null ? null : arg2.getPkValue();
             Object newId = newClass instanceof DynamicObject ? ((DynamicObject) newClass).getPkValue() : newClass;
             if (java.util.Objects.equals(String.valueOf(oldId), String.valueOf(newId))) {

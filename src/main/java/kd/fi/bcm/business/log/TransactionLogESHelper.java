@@ -7,7 +7,7 @@ import kd.fi.bcm.common.auditlog.TransactionLogBill;
 public class TransactionLogESHelper {
 
     public static Page<TransactionLogBill> search(long arg0, TransactionLogQueryParam arg1, int arg2, int arg3) {
-        // TODO behaviour
+        // Not done: transaction logs are searched in a search index (Elasticsearch), which is not in this repo.
         return null;
     }
 

@@ -10,7 +10,8 @@ public class MergeCondition {
     private int commonPaperElimCondition;
     private int intrElimCondition;
     private int checkCondition;
-    private boolean confirmed;
+    /** A condition counts as confirmed until the confirm page is cancelled (callers only ever clear it). */
+    private boolean confirmed = true;
 
     public MergeCondition() {
     }

@@ -110,8 +110,10 @@ public class MergeControlHelper {
     }
 
     public static boolean isQuoteScene(long arg0, long arg1) {
-        // TODO behaviour
-        return false;
+        // A scenario quotes another one when its member's "scenequote" points at a scenario member.
+        kd.bos.dataentity.entity.DynamicObject scene = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id,scenequote",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg1), new kd.bos.orm.query.QFilter("model", "=", arg0)});
+        return scene != null && scene.get("scenequote") != null && scene.getLong("scenequote") != 0L;
     }
 
     public static boolean isVersionedOrg(long arg0, long arg1, long arg2, long arg3, long arg4) {

@@ -1,7 +1,7 @@
 package kd.fi.bcm.business.papertemplate;
 
 public class PaperTmplImportInfo {
-    private Object number;
+    private String number;
     private Object version;
     private Object failMsg;
     private Object name;
@@ -14,7 +14,7 @@ public class PaperTmplImportInfo {
         return name;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return number;
     }
 

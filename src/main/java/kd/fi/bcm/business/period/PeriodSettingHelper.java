@@ -14,33 +14,95 @@ import kd.fi.bcm.common.Pair;
 public class PeriodSettingHelper {
 
     public static Map<String,Boolean> batchCheckPeriodStatus(Long arg0, HashSet<String> arg1, Set<Long> arg2, Set<Long> arg3, HashSet<Long> arg4, String arg5) {
-        // TODO behaviour
-        return null;
+        return statusMap(arg0, arg1, arg2, arg3, arg4, arg5, "_");
     }
 
     public static Map<String,Boolean> batchCheckPeriodStatus(Long arg0, Set<String> arg1, Set<Long> arg2, Set<Long> arg3, Set<Long> arg4, String arg5) {
-        // TODO behaviour
-        return null;
+        // Keys "orgNumber_scenarioId_yearId_periodId", every combination of the given members.
+        return statusMap(arg0, arg1, arg2, arg3, arg4, arg5, "_");
+    }
+
+    /** Open (true) or not for every combination, keyed by org number, scenario, year and period ids joined by sep. */
+    private static Map<String, Boolean> statusMap(long modelId, Set<String> orgNumbers, Set<Long> sceneIds, Set<Long> yearIds, Set<Long> periodIds, String statusField, String sep) {
+        Map<String, Boolean> result = new HashMap<>(16);
+        if (orgNumbers == null || sceneIds == null || yearIds == null || periodIds == null || orgNumbers.isEmpty()
+                || sceneIds.isEmpty() || yearIds.isEmpty() || periodIds.isEmpty()) {
+            return result;
+        }
+        String field = statusField == null || statusField.isEmpty() ? "datastatus" : statusField;
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("scenario", "in", sceneIds));
+        filter.and(new QFilter("year", "in", yearIds));
+        filter.and(new QFilter("period", "in", periodIds));
+        filter.and(new QFilter("orgnumber", "in", orgNumbers));
+        Map<String, String> stored = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(PERIOD_MANAGE, "orgnumber,scenario,year,period," + field, new QFilter[]{filter})) {
+            stored.put(String.join(sep, row.getString("orgnumber"), String.valueOf(row.getLong("scenario")),
+                    String.valueOf(row.getLong("year")), String.valueOf(row.getLong("period"))), row.getString(field));
+        }
+        boolean openWithoutRow = ConfigServiceHelper.getCM012InitPeriodStatus(modelId);
+        for (String org : orgNumbers) {
+            for (Long scene : sceneIds) {
+                for (Long year : yearIds) {
+                    for (Long period : periodIds) {
+                        String key = String.join(sep, org, String.valueOf(scene), String.valueOf(year), String.valueOf(period));
+                        String status = stored.get(key);
+                        result.put(key, status == null ? openWithoutRow : OPEN.equals(status));
+                    }
+                }
+            }
+        }
+        return result;
     }
 
     public static Map<String,Boolean> batchCheckPeriodStatus2(long arg0, Set<String> arg1, Set<Long> arg2, Set<Long> arg3, Set<Long> arg4, String arg5) {
-        // TODO behaviour
-        return null;
+        // Keys "orgNumber;scenarioId;yearId;periodId", as the extension data dump builds them.
+        return statusMap(arg0, arg1, arg2, arg3, arg4, arg5, ";");
     }
 
     public static Set<String> batchCheckPeriodStatusForHBL(long arg0, HashSet<String> arg1, HashSet<Long> arg2, HashSet<Long> arg3, HashSet<Long> arg4) {
-        // TODO behaviour
-        return null;
+        // The open data periods as "entityNumber,scenarioNumber,yearNumber,periodNumber".
+        Map<Long, String> scenes = memberNumbers("bcm_scenemembertree", arg2);
+        Map<Long, String> years = memberNumbers("bcm_fymembertree", arg3);
+        Map<Long, String> periods = memberNumbers("bcm_periodmembertree", arg4);
+        Set<String> open = new HashSet<>(16);
+        for (Map.Entry<String, Boolean> entry : statusMap(arg0, arg1, arg2, arg3, arg4, "datastatus", "_").entrySet()) {
+            if (!Boolean.TRUE.equals(entry.getValue())) {
+                continue;
+            }
+            String[] parts = entry.getKey().split("_");
+            int n = parts.length;
+            String org = String.join("_", java.util.Arrays.copyOfRange(parts, 0, n - 3));
+            open.add(String.join(",", org, scenes.get(Long.valueOf(parts[n - 3])), years.get(Long.valueOf(parts[n - 2])),
+                    periods.get(Long.valueOf(parts[n - 1]))));
+        }
+        return open;
+    }
+
+    private static Map<Long, String> memberNumbers(String entity, Set<Long> ids) {
+        Map<Long, String> numbers = new HashMap<>(16);
+        if (ids == null || ids.isEmpty()) {
+            return numbers;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number", new QFilter[]{new QFilter("id", "in", ids)})) {
+            numbers.put(row.getLong("id"), row.getString("number"));
+        }
+        return numbers;
     }
 
     public static Map<String,Boolean> batchCheckPeriodStatusOnVersion(long arg0, Set<Long> arg1, Set<Long> arg2, Set<Long> arg3, Set<Long> arg4, String arg5) {
-        // TODO behaviour
-        return null;
+        // Organisations given by id; keys "orgNumber_scenarioId_yearId_periodId".
+        Set<String> orgNumbers = new HashSet<>(memberNumbers("bcm_entitymembertree", arg1).values());
+        return statusMap(arg0, orgNumbers, arg2, arg3, arg4, arg5, "_");
     }
 
     public static Pair<Boolean,Boolean> batchSelectPeriodStatusOpenbyUntreated(long arg0, String arg1, long arg2, long arg3, long arg4) {
-        // TODO behaviour
-        return null;
+        // (data period open, adjustment entry period open) of one organisation; both open when CM012 is off.
+        if (!ConfigServiceHelper.getBoolParam(arg0, "CM012")) {
+            return Pair.onePair(Boolean.TRUE, Boolean.TRUE);
+        }
+        return Pair.onePair(checkPeriodStatus(arg0, arg1, arg2, arg3, arg4, "datastatus"),
+                checkPeriodStatus(arg0, arg1, arg2, arg3, arg4, "entrystatus"));
     }
 
     public static DynamicObjectCollection getHasPermOrgListByIds(long arg0, Set<Long> arg1) {

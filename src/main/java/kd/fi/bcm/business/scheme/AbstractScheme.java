@@ -12,7 +12,7 @@ public abstract class AbstractScheme {
     private Map<String,DynamicObject> schemeDetails;
 
     public void appendSchemeDetail(String arg0, IDNumberTreeNode arg1) {
-        // TODO behaviour
+        // Not done: the scheme keeps its details as stored rows, and the scheme classes have no constructor that sets model or details to build them from.
     }
 
     public long getModel() {
@@ -36,7 +36,7 @@ public abstract class AbstractScheme {
     }
 
     public DynamicObject toDy(SchemeContext arg0) {
-        // TODO behaviour
+        // Not done: the scheme entity and its detail fields are not known from any caller (constructors do not keep their arguments).
         return null;
     }
 }

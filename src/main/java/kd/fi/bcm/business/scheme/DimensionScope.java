@@ -13,8 +13,15 @@ public class DimensionScope {
     private List<AbstractDimensionMember> dimensionMembers;
 
     public void addDimPreAttribute(String arg0, int arg1) {
-        // TODO behaviour
+        // A preset attribute entry (e.g. one of the ';'-separated common fields) stands for the members it
+        // selects, with range arg1; kept in the order given.
+        if (arg0 != null && !arg0.isEmpty()) {
+            preAttributes.put(arg0, arg1);
+        }
     }
+
+    /** Preset attribute entries -> range, added by addDimPreAttribute. */
+    private final Map<String, Integer> preAttributes = new LinkedHashMap<>(4);
 
     public void addDimeMemRange(Long arg0, int arg1, int arg2) {
         // No caller uses the third value; the member and its range are kept as with addDimeMemRange(long, int).
@@ -54,8 +61,37 @@ public class DimensionScope {
     }
 
     public Object toMultiPersonalString(MenuShowTypeEnum arg0) {
-        // TODO behaviour
-        return null;
+        // The chosen members as shown in a multi-member field: number and/or name as the show type says,
+        // followed by the range name when the range is not the member itself; entries joined by ';'.
+        StringBuilder text = new StringBuilder();
+        for (Map<String, String> member : getdimMembers()) {
+            String shown;
+            if (arg0 == MenuShowTypeEnum.NUMBER) {
+                shown = member.get("number");
+            } else if (arg0 == MenuShowTypeEnum.NAME) {
+                shown = member.get("name");
+            } else {
+                shown = member.get("number") + " " + member.get("name");
+            }
+            int range = Integer.parseInt(member.get("scope"));
+            if (range != kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue()) {
+                kd.fi.bcm.common.enums.RangeEnum rangeEnum = kd.fi.bcm.common.enums.RangeEnum.getRangeByVal(range);
+                if (rangeEnum != null) {
+                    shown = shown + "(" + rangeEnum.getName() + ")";
+                }
+            }
+            if (text.length() > 0) {
+                text.append(';');
+            }
+            text.append(shown);
+        }
+        for (String attribute : preAttributes.keySet()) {
+            if (text.length() > 0) {
+                text.append(';');
+            }
+            text.append(attribute);
+        }
+        return text.toString();
     }
 
     /*

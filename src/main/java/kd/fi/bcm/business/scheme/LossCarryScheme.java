@@ -34,12 +34,12 @@ public class LossCarryScheme {
     }
 
     public static List<Dimension> getDimensions(long arg0) {
-        // TODO behaviour
+        // Not done: which dimensions a loss-carry scheme uses is not shown by any caller.
         return null;
     }
 
     public static SchemeContext getLossCarryDimCtx(long arg0) {
-        // TODO behaviour
+        // Not done: needs getDimensions, see there.
         return null;
     }
 
@@ -93,7 +93,7 @@ public class LossCarryScheme {
     }
 
     public DynamicObject toDy() {
-        // TODO behaviour
+        // Not done: the loss-carry entity and its fields are not shown by any caller.
         return null;
     }
 }

@@ -67,7 +67,7 @@ public class ModelOlapScheme {
     }
 
     public DynamicObject toDy() {
-        // TODO behaviour
+        // Not done: how the copy/clear dimension scopes are stored on bcm_modelolap_record is not shown by any caller.
         return null;
     }
 }

@@ -14,7 +14,7 @@ public class RateCvtSetScheme {
     }
 
     public DynamicObject toDy() {
-        // TODO behaviour
+        // Not done: the rate-conversion scheme entity and its fields are not shown by any caller (the constructor keeps nothing).
         return null;
     }
 }

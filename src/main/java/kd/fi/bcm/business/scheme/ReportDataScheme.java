@@ -16,12 +16,12 @@ public class ReportDataScheme extends AbstractScheme {
     }
 
     public static Map<String,DynamicObject> convertIDNumberTreeNode2Dyna(Map<String,SimpleIDNumberTreeNode> arg0) {
-        // TODO behaviour
+        // Not done: needs covert2Simple's nodes, which cannot be built (see there).
         return null;
     }
 
     public static SimpleIDNumberTreeNode covert2Simple(IDNumberTreeNode arg0) {
-        // TODO behaviour
+        // Not done: SimpleIDNumberTreeNode has no constructor or setters to copy a node into.
         return null;
     }
 
@@ -30,8 +30,16 @@ public class ReportDataScheme extends AbstractScheme {
     }
 
     public static Object queryDynamicObjectById(SimpleIDNumberTreeNode arg0) {
-        // TODO behaviour
-        return null;
+        // The stored member of the node: its dimension (model, dimension number) names the member entity.
+        if (arg0 == null || arg0.getId() == null) {
+            return null;
+        }
+        DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", arg0.getModelId()), new kd.bos.orm.query.QFilter("number", "=", arg0.getDimNum())});
+        if (dim == null || dim.getString("membermodel") == null) {
+            return null;
+        }
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(arg0.getId(), dim.getString("membermodel"));
     }
 
     public void setSchemeDetails(Map<String,SimpleIDNumberTreeNode> schemeDetails) {

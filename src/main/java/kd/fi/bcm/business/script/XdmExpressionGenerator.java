@@ -3,20 +3,20 @@ package kd.fi.bcm.business.script;
 public class XdmExpressionGenerator {
 
     public static void appendMethod(CommonFormulaModel arg0, String arg1, String arg2) {
-        // TODO behaviour
+        // Not done: the formula expression syntax belongs to the cube script engine, which is not in this repo.
     }
 
     public static void appendXdmModel(CommonFormulaModel arg0, String arg1) {
-        // TODO behaviour
+        // Not done: the formula expression syntax belongs to the cube script engine, which is not in this repo.
     }
 
     public static Object generateFormulaExpression(CommonFormulaModel arg0) {
-        // TODO behaviour
+        // Not done: the formula expression syntax belongs to the cube script engine, which is not in this repo.
         return null;
     }
 
     public static String generateFormulaFunction(CommonFormulaModel arg0) {
-        // TODO behaviour
+        // Not done: the formula expression syntax belongs to the cube script engine, which is not in this repo.
         return null;
     }
 }

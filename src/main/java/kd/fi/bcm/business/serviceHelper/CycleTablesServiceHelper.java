@@ -58,8 +58,14 @@ public class CycleTablesServiceHelper {
     }
 
     public static Map<Long,String> getTmplDisCtDetail(long arg0) {
-        // TODO behaviour
-        return null;
+        // Template id -> names of the cycle tables it is distributed to, joined by commas.
+        Map<Long, String> result = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_tempdiscycletable", "template,cycletable.name ctname", new QFilter("model", "=", arg0).toArray())) {
+            long template = row.getLong("template");
+            String name = row.getString("ctname") == null ? "" : row.getString("ctname");
+            result.merge(template, name, (a, b) -> a + "," + b);
+        }
+        return result;
     }
 
     public static Map<Long,Set<Long>> getTmplDisCycleTablesDetail(long arg0, Set<Long> arg1) {

@@ -4,27 +4,166 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
 import java.util.function.Function;
 import kd.bos.form.IPageCache;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.business.chkcheck.serviceHelper.ChkFormulaServiceHelper;
+import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
+import kd.fi.bcm.business.formula.express.ExpressParser;
+import kd.fi.bcm.business.formula.model.FormulaEnum;
+import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.CvtFactorEnum4Edit;
+import kd.fi.bcm.common.enums.invest.HolderTypeEnum;
+import kd.fi.bcm.spread.formula.EncoderService;
 
 public class FormulaServiceHelper {
 
     public static String analyCvtFullFormula(String arg0, IPageCache arg1, long arg2) {
-        // TODO behaviour
-        return null;
+        // A stored conversion formula shown with names: with a page cache it becomes editor text
+        // {"sign","name"} (the sign caches the function), without one plain display text.
+        if (arg0 == null || arg0.trim().isEmpty()) {
+            return "";
+        }
+        Map<String, String> exchangeInfo = exchangeInfo(arg2);
+        return walkFormula(arg0, arg1, "cvtformulacb", f -> cvtDisplayName(f, exchangeInfo, arg2));
+    }
+
+    private static String cvtDisplayName(IFormula f, Map<String, String> exchangeInfo, long modelId) {
+        String fname = f.getName();
+        StringBuilder name = new StringBuilder();
+        if ("CVT".equals(fname)) {
+            String[] number = param(f, 0).split("@");
+            String code = number.length > 1 ? number[1] : number[0];
+            if ("cvtfactor".equals(number[0])) {
+                CvtFactorEnum4Edit factor = CvtFactorEnum4Edit.getCvtFactorEnum4EditByNumber(code);
+                name.append(factor == null ? code : factor.getName());
+            } else if ("exchange".equals(number[0]) || "preexchange".equals(number[0])) {
+                String rate = exchangeInfo.get(code.startsWith("pre") ? code.substring(3) : code);
+                if (rate == null) {
+                    rate = code;
+                }
+                name.append(code.startsWith("pre") ? String.format(ResManager.loadKDString("上期%s", "CvtFormulaEditPlugin_0", "fi-bcm-formplugin", new Object[0]), rate) : rate);
+            } else if ("rights".equals(number[0])) {
+                name.append(ResManager.loadKDString("等效持股比例", "CvtFormulaEditPlugin_6", "fi-bcm-formplugin", new Object[0]));
+            } else {
+                name.append(code);
+            }
+        } else if (FormulaEnum.Inv.name().equals(fname) && f.getParamList().size() > 2) {
+            name.append(memberName("bcm_accountmembertree", modelId, param(f, 1)));
+            name.append('|').append(memberName("bcm_changetypemembertree", modelId, param(f, 2)));
+        } else if (FormulaEnum.Esp.name().equals(fname) && f.getParamList().size() > 1) {
+            String invType = param(f, 0);
+            String holder = ("4".equals(invType) || "5".equals(invType)) ? HolderTypeEnum.UniteScale.getName() : HolderTypeEnum.getNameByNumber(param(f, 1));
+            name.append(holder == null ? f.toString() : holder);
+        } else if ("V".equals(fname)) {
+            name.append(ChkFormulaServiceHelper.translateChkformla(f.toString(), modelId, 1, "account;changetype"));
+        } else {
+            name.append(f.toString());
+        }
+        return name.toString();
+    }
+
+    private static String memberName(String entity, long modelId, String number) {
+        DynamicObject member = DimensionServiceHelper.queryMemberNameByNumber(entity, modelId, number);
+        return member == null ? number : member.getString("name");
+    }
+
+    private static String param(IFormula f, int index) {
+        String value = String.valueOf(f.getParamList().get(index)).trim();
+        if (value.length() > 1 && (value.startsWith("\"") && value.endsWith("\"") || value.startsWith("'") && value.endsWith("'"))) {
+            value = value.substring(1, value.length() - 1);
+        }
+        return value;
+    }
+
+    /**
+     * Parses the formula and rebuilds it with every function replaced: with a page cache by the
+     * editor item {"sign","name"} (sign = prefix + five random letters, cached with the function
+     * text and its name under sign + "name"); without one by the name alone. Operators are copied.
+     */
+    private static String walkFormula(String formula, IPageCache cache, String signPrefix, Function<IFormula, String> namer) {
+        Pair<String, List<IFormula>> pair = new ExpressParser().parse(formula, new EncoderService());
+        StringBuilder sb = new StringBuilder();
+        Map<String, String> dataCache = new HashMap<>();
+        int flag = 0;
+        for (int i = 0; i < pair.p1.length(); i++) {
+            char c = pair.p1.charAt(i);
+            if (c >= 'A' && c <= 'Z') {
+                if (ExpressionServiceHelper.checkFactorComplete(i, pair.p1)) {
+                    IFormula f = pair.p2.get(flag++);
+                    String name = namer.apply(f);
+                    if (cache == null) {
+                        sb.append(name);
+                    } else {
+                        String prefix = signPrefix != null ? signPrefix : f.getName().toLowerCase(Locale.ENGLISH) + "formulacb";
+                        String sign = getComboSign(prefix);
+                        dataCache.put(sign, f.toString());
+                        dataCache.put(sign + "name", name);
+                        sb.append("{\"").append(sign).append("\",\"").append(name).append("\"}");
+                    }
+                }
+            } else {
+                sb.append(c);
+            }
+        }
+        if (cache != null && !dataCache.isEmpty()) {
+            cache.put(dataCache);
+        }
+        return sb.toString();
     }
 
     public static String analyFullFormula(String arg0, IPageCache arg1, long arg2) {
-        // TODO behaviour
-        return null;
+        // A stored formula as editor text: each function becomes {"sign","name"}, the sign cached
+        // with the function text; the name is the function as written.
+        if (arg0 == null || arg0.trim().isEmpty()) {
+            return "";
+        }
+        return walkFormula(arg0, arg1, null, IFormula::toString);
     }
 
-    public static boolean analyFullFormula(String arg0, IPageCache arg1, long arg2, Function<Object,String> arg3) {
-        // TODO behaviour
-        return false;
+    public static String analyFullFormula(String arg0, IPageCache arg1, long arg2, Function<Object,String> arg3) {
+        // As above; the name shows every parameter through arg3, e.g. Pn(currentYear) -> Pn(<name>).
+        if (arg0 == null || arg0.trim().isEmpty()) {
+            return "";
+        }
+        return walkFormula(arg0, arg1, null, f -> {
+            StringBuilder name = new StringBuilder(f.getName()).append('(');
+            for (int i = 0; i < f.getParamList().size(); i++) {
+                if (i > 0) {
+                    name.append(',');
+                }
+                String shown = arg3 == null ? null : arg3.apply(param(f, i));
+                name.append(shown == null || shown.isEmpty() ? param(f, i) : shown);
+            }
+            return name.append(')').toString();
+        });
     }
 
     public static void cacheFormula(Map<String,String> arg0) {
-        // TODO behaviour
+        // Signs and their formulas/names outlive the dialog in the application cache
+        // "invchangeformulacache", which the formula forms merge into their page cache.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        synchronized (FormulaServiceHelper.class) {
+            LinkedHashMap<String, String> all = AppCacheServiceHelper.get(FORMULA_CACHE);
+            LinkedHashMap<String, String> merged = all == null ? new LinkedHashMap<>() : new LinkedHashMap<>(all);
+            for (Map.Entry<String, String> e : arg0.entrySet()) {
+                if (!"ismodifer".equals(e.getKey())) {
+                    merged.put(e.getKey(), e.getValue());
+                }
+            }
+            AppCacheServiceHelper.put(FORMULA_CACHE, merged);
+        }
     }
+
+    private static final String FORMULA_CACHE = "invchangeformulacache";
 
     public static String getComboSign(String arg0) {
         // A fresh cache key for one formula item: the type plus five random lowercase letters/digits.
@@ -32,13 +171,35 @@ public class FormulaServiceHelper {
     }
 
     public static String getEnglishName(String arg0) {
-        // TODO behaviour
-        return null;
+        // The formula shown by codes: a CVT item by the code after "@", other functions as written.
+        if (arg0 == null || arg0.trim().isEmpty()) {
+            return "";
+        }
+        return walkFormula(arg0, null, null, f -> {
+            if ("CVT".equals(f.getName()) && !f.getParamList().isEmpty()) {
+                String[] number = param(f, 0).split("@");
+                return number.length > 1 ? number[1] : number[0];
+            }
+            return f.toString();
+        });
     }
 
     public static Object getExchangeInfoMap(Long arg0) {
-        // TODO behaviour
-        return null;
+        return exchangeInfo(arg0);
+    }
+
+    private static HashMap<String, String> exchangeInfo(Long arg0) {
+        // Number -> name of the rate accounts under ExchangeRate in the model.
+        HashMap<String, String> info = new HashMap<>();
+        if (arg0 == null) {
+            return info;
+        }
+        QFilter filter = new QFilter("model", "=", arg0);
+        filter.and("parent.number", "=", "ExchangeRate");
+        for (DynamicObject row : QueryServiceHelper.query("bcm_accountmembertree", "name,number", new QFilter[]{filter}, "dseq")) {
+            info.put(row.getString("number"), row.getString("name"));
+        }
+        return info;
     }
 
     public static Object packAddText(String arg0, String arg1) {
@@ -83,12 +244,81 @@ public class FormulaServiceHelper {
     }
 
     public static String rebuildFormula(String arg0, IPageCache arg1) {
-        // TODO behaviour
-        return null;
+        // Editor text {"sign"...} rebuilt as {"sign","name"} with the names now cached (after an
+        // item was edited in place).
+        if (arg0 == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < arg0.length()) {
+            int open = arg0.indexOf("{\"", i);
+            if (open < 0) {
+                sb.append(arg0.substring(i));
+                break;
+            }
+            int keyEnd = arg0.indexOf('"', open + 2);
+            int close = keyEnd < 0 ? -1 : arg0.indexOf('}', keyEnd);
+            if (close < 0) {
+                sb.append(arg0.substring(i));
+                break;
+            }
+            sb.append(arg0, i, open);
+            String key = arg0.substring(open + 2, keyEnd);
+            String name = arg1 == null ? null : arg1.get(key + "name");
+            if (name == null) {
+                name = parseItemName(arg0.substring(keyEnd + 1, close));
+            }
+            sb.append("{\"").append(key).append("\",\"").append(name).append("\"}");
+            i = close + 1;
+        }
+        return sb.toString();
+    }
+
+    private static String parseItemName(String rest) {
+        // The part after the sign: ,"name" (or nothing).
+        String r = rest.trim();
+        if (r.startsWith(",")) {
+            r = r.substring(1).trim();
+        }
+        if (r.length() > 1 && r.startsWith("\"") && r.endsWith("\"")) {
+            r = r.substring(1, r.length() - 1);
+        }
+        return r;
     }
 
     public static String transFormula(String arg0, IPageCache arg1) {
-        // TODO behaviour
-        return null;
+        // Editor text to "formula@@@name": each {"sign"...} item is replaced by its cached formula
+        // (and its cached name); other text is copied to both.
+        StringBuilder formula = new StringBuilder();
+        StringBuilder name = new StringBuilder();
+        String text = arg0 == null ? "" : arg0;
+        int i = 0;
+        while (i < text.length()) {
+            int open = text.indexOf("{\"", i);
+            int keyEnd = open < 0 ? -1 : text.indexOf('"', open + 2);
+            int close = keyEnd < 0 ? -1 : text.indexOf('}', keyEnd);
+            if (close < 0) {
+                formula.append(text.substring(i));
+                name.append(text.substring(i));
+                break;
+            }
+            formula.append(text, i, open);
+            name.append(text, i, open);
+            String key = text.substring(open + 2, keyEnd);
+            String cached = arg1 == null ? null : arg1.get(key);
+            if (cached == null) {
+                LinkedHashMap<String, String> app = AppCacheServiceHelper.get(FORMULA_CACHE);
+                cached = app == null ? null : app.get(key);
+            }
+            String cachedName = arg1 == null ? null : arg1.get(key + "name");
+            if (cachedName == null) {
+                cachedName = parseItemName(text.substring(keyEnd + 1, close));
+            }
+            formula.append(cached == null ? "" : cached);
+            name.append(cachedName);
+            i = close + 1;
+        }
+        return formula.append("@@@").append(name).toString();
     }
 }

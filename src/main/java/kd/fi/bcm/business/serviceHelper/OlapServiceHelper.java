@@ -39,7 +39,7 @@ public class OlapServiceHelper {
         // Missing: the host's cube stand-in has no partitions.
     }
 
-    public static void backupCube(String arg0, File arg1) {
+    public static void backupCube(String arg0, File arg1) throws java.io.IOException {
         // Missing: the host's cube stand-in has no backup format.
     }
 
@@ -56,8 +56,9 @@ public class OlapServiceHelper {
     }
 
     public static boolean canAddMeasure(long arg0) {
-        // TODO behaviour
-        return false;
+        // The in-process cube store takes new measures; only the data source must exist.
+        return arg0 != 0L && kd.bos.servicehelper.QueryServiceHelper.exists("bcm_datasourceedit",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg0)});
     }
 
     public static boolean checkConnection(String arg0) {
@@ -66,12 +67,12 @@ public class OlapServiceHelper {
     }
 
     public static boolean checkCubeIsEnableDynamic(String arg0) {
-        // TODO behaviour
-        return false;
+        // The in-process cube store keeps member storage types (dynamic members included) for every cube.
+        return arg0 != null && !arg0.isEmpty();
     }
 
     public static Boolean checkIsOnline(String arg0, String arg1, String arg2) {
-        // TODO behaviour
+        // Missing: the host stand-in has no external OLAP server to connect to with these credentials.
         return null;
     }
 
@@ -101,26 +102,105 @@ public class OlapServiceHelper {
     }
 
     public static String excuteCustomFunction(String arg0, String arg1, String arg2) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in has no custom server functions.
         return null;
     }
 
     public static boolean isSandBoxCube(String arg0) {
-        // TODO behaviour
+        // Missing: the host's cube store has no sandbox cubes; every cube here is a model cube.
         return false;
     }
 
     public static void lockMeasure(String arg0, String arg1, boolean arg2) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in has no measure locks.
     }
 
     public static MDResultSet madeUpData(SQLBuilder arg0, List<String> arg1) {
-        // TODO behaviour
-        return null;
+        // As queryData, plus an empty row (measures null) for every combination of the float
+        // dimensions' filter members that has no data, so float members show without data.
+        MDResultSet data = queryData(arg0);
+        List<String> dims = new ArrayList<>(Arrays.asList(arg0.getSelectField()));
+        List<String> measures = new ArrayList<>(Arrays.asList(arg0.getMeasures()));
+        if (arg1 == null || arg1.isEmpty() || dims.isEmpty()) {
+            return data;
+        }
+        Map<String, Set<String>> filters = new LinkedHashMap<>(16);
+        for (Pair<String, String[]> f : arg0.getFilters()) {
+            Set<String> values = new LinkedHashSet<>(Arrays.asList(f.p2));
+            Set<String> old = filters.get(f.p1);
+            if (old != null) {
+                old.retainAll(values);
+            } else {
+                filters.put(f.p1, values);
+            }
+        }
+        List<List<String>> choices = new ArrayList<>(dims.size());
+        for (String dim : dims) {
+            Set<String> values = filters.get(dim);
+            if (values == null || values.isEmpty()) {
+                // A selected dimension without filter members cannot be made up.
+                return data;
+            }
+            choices.add(new ArrayList<>(values));
+        }
+        Set<List<String>> present = new HashSet<>();
+        List<Row> rows = new ArrayList<>(Arrays.asList(data.getRows()));
+        for (Row row : rows) {
+            List<String> key = new ArrayList<>(dims.size());
+            for (int i = 0; i < dims.size(); i++) {
+                key.add(String.valueOf(row.getValue(i)));
+            }
+            present.add(key);
+        }
+        List<List<String>> combos = new ArrayList<>();
+        combos.add(new ArrayList<>());
+        for (List<String> values : choices) {
+            List<List<String>> next = new ArrayList<>(combos.size() * values.size());
+            for (List<String> prefix : combos) {
+                for (String v : values) {
+                    List<String> c = new ArrayList<>(prefix);
+                    c.add(v);
+                    next.add(c);
+                }
+            }
+            combos = next;
+        }
+        MDResultSetMetaData meta = data.getMetaData();
+        for (List<String> combo : combos) {
+            if (present.add(combo)) {
+                Object[] values = new Object[dims.size() + measures.size()];
+                for (int i = 0; i < dims.size(); i++) {
+                    values[i] = combo.get(i);
+                }
+                rows.add(new Row(meta, values));
+            }
+        }
+        return new MDResultSet(dims, measures, rows, meta);
     }
 
     public static void removePointScope(String arg0, String arg1, PairList<String,Object> arg2) {
-        // TODO behaviour
+        // Deletes the cube's cells of scenario arg1 on the given members (dimension -> member numbers).
+        Map<String, Collection<String>> filter = new HashMap<>(4);
+        filter.put("Scenario", Collections.singletonList(arg1));
+        if (arg2 != null) {
+            for (Pair<String, Object> pair : arg2) {
+                Object members = pair.p2;
+                List<String> numbers = new ArrayList<>();
+                if (members instanceof Collection) {
+                    for (Object m : (Collection<?>) members) {
+                        numbers.add(String.valueOf(m));
+                    }
+                } else if (members instanceof Object[]) {
+                    for (Object m : (Object[]) members) {
+                        numbers.add(String.valueOf(m));
+                    }
+                } else if (members != null) {
+                    numbers.add(String.valueOf(members));
+                }
+                filter.put(pair.p1, numbers);
+            }
+        }
+        OlapCube.get(arg0).delete(filter);
     }
 
     public static void restoreCubeFromFile(String arg0, long arg1, File arg2) {
@@ -128,20 +208,33 @@ public class OlapServiceHelper {
     }
 
     public static long selectDatasource(boolean arg0) {
-        // TODO behaviour
-        return 0;
+        // The OLAP data source used by the fewest models (first by id on a tie); 0 when none is set up.
+        long chosen = 0L;
+        int least = Integer.MAX_VALUE;
+        kd.bos.dataentity.entity.DynamicObjectCollection sources = kd.bos.servicehelper.QueryServiceHelper.query(
+                "bcm_datasourceedit", "id", new kd.bos.orm.query.QFilter[0], "id");
+        for (DynamicObject ds : sources) {
+            long id = ds.getLong("id");
+            int used = kd.bos.servicehelper.QueryServiceHelper.query("bcm_model", "id",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("datasource", "=", id)}).size();
+            if (used < least) {
+                least = used;
+                chosen = id;
+            }
+        }
+        return chosen;
     }
 
     public static void setProcessShieldRule(String arg0) {
-        // TODO behaviour
+        // Missing: the host's cube store has no rule engine to hold process shield rules.
     }
 
     public static void syncDimensionShortNumber2Cube(String arg0) {
-        // TODO behaviour
+        // Missing: the host's cube store addresses dimensions by number and keeps no short numbers.
     }
 
     public static void updateCubeCaption(String arg0, String arg1, String arg2) {
-        // TODO behaviour
+        // Missing: the host's cube stand-in keeps no captions.
     }
 
     /*

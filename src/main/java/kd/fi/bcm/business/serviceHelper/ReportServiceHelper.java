@@ -18,6 +18,8 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 public class ReportServiceHelper {
 
+    private static final String REPORT_FIELDS = "id,model,template,entity,scene,fyear,period,currency,reportstatus";
+
     public static List<Object> TestReportIsSave(List<Object> arg0, long arg1, long arg2, Long arg3, long arg4, long arg5, List<Long> arg6) {
         // The templates without a report of the organisation in the year, period and currency; those with one go into arg6.
         List<Object> notSaved = new java.util.ArrayList<>();
@@ -54,33 +56,68 @@ public class ReportServiceHelper {
     }
 
     public static Set<Long> getCommitCycleTableByReport(DynamicObject arg0, Set<Long> arg1) {
-        // TODO behaviour
-        return null;
+        // Cycle tables (of arg1) already submitted for the record's organisation, scenario, year and period.
+        Set<Long> tables = new HashSet<>();
+        if (arg0 == null || arg1 == null || arg1.isEmpty()) {
+            return tables;
+        }
+        QFilter filter = new QFilter("entity", "=", idOf(arg0.get("entity"))).and(new QFilter("scene", "=", idOf(arg0.get("scene"))))
+                .and(new QFilter("fyear", "=", idOf(arg0.get("fyear")))).and(new QFilter("period", "=", idOf(arg0.get("period"))))
+                .and(new QFilter("cycletable", "in", new java.util.ArrayList<>(arg1)))
+                .and(new QFilter("cycletabstatus", "=", ReportStatusEnum.COMMIT.status()));
+        for (DynamicObject r : QueryServiceHelper.query("bcm_cycletablereport", "cycletable.id", filter.toArray())) {
+            tables.add(r.getLong("cycletable.id"));
+        }
+        return tables;
     }
 
     public static Set<Long> getCommitTemplateByReport(DynamicObject arg0) {
-        // TODO behaviour
-        return null;
+        // Template groups already submitted for the report's organisation, scenario, year and period.
+        Set<Long> groups = new HashSet<>();
+        if (arg0 == null) {
+            return groups;
+        }
+        QFilter filter = new QFilter("entity", "=", idOf(arg0.get("entity"))).and(new QFilter("scene", "=", idOf(arg0.get("scene"))))
+                .and(new QFilter("fyear", "=", idOf(arg0.get("fyear")))).and(new QFilter("period", "=", idOf(arg0.get("period"))))
+                .and(new QFilter("reportstatus", "=", ReportStatusEnum.COMMIT.status()));
+        for (DynamicObject r : QueryServiceHelper.query("bcm_reportentity", "template.group", filter.toArray())) {
+            groups.add(r.getLong("template.group"));
+        }
+        return groups;
     }
 
     public static Map<String,String> getDataMap(Long arg0) {
-        // TODO behaviour
-        return null;
+        // The report record's dimension ids, template, model and status as text.
+        Map<String, String> data = new java.util.HashMap<>(16);
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", REPORT_FIELDS, new QFilter("id", "=", arg0).toArray());
+        if (report == null) {
+            return data;
+        }
+        for (String field : REPORT_FIELDS.split(",")) {
+            data.put(field, report.get(field) == null ? null : report.getString(field));
+        }
+        return data;
     }
 
     public static DynamicObjectCollection getExcutingRecords(HashSet<Long> arg0, long arg1, long arg2, long arg3, long arg4, Set<Long> arg5) {
-        // TODO behaviour
-        return null;
+        return getExcutingRecords((Set<Long>) arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public static DynamicObjectCollection getExcutingRecords(Set<Long> arg0, long arg1, long arg2, long arg3, long arg4, Set<Long> arg5) {
-        // TODO behaviour
-        return null;
+        // The data-collect records (org, template.id) still ready or running for the templates and (base) organisations.
+        if (arg0 == null || arg0.isEmpty() || arg5 == null || arg5.isEmpty()) {
+            return new DynamicObjectCollection();
+        }
+        QFilter filter = new QFilter("model", "=", arg1).and(new QFilter("scenario", "=", arg2)).and(new QFilter("fy", "=", arg3))
+                .and(new QFilter("period", "=", arg4)).and(new QFilter("org", "in", new java.util.ArrayList<>(arg5)))
+                .and(new QFilter("template.id", "in", new java.util.ArrayList<>(arg0)))
+                .and(new QFilter("collectstatus", "in", java.util.Arrays.asList(kd.fi.bcm.common.enums.DataCollectRecordEnum.EXCUTING.index,
+                        kd.fi.bcm.common.enums.DataCollectRecordEnum.READY.index)));
+        return QueryServiceHelper.query("bcm_datacollect", "id,org,template.id,collectstatus", filter.toArray());
     }
 
     public static DynamicObjectCollection getListDataMap(List<Object> arg0) {
-        // TODO behaviour
-        return null;
+        return QueryServiceHelper.query("bcm_reportentity", REPORT_FIELDS, new QFilter("id", "in", arg0).toArray());
     }
 
     public static Map<String,Object> getMap(DynamicObject arg0) {
@@ -117,8 +154,8 @@ public class ReportServiceHelper {
     }
 
     public static DynamicObjectCollection queryCycleTableReport(List<Object> arg0) {
-        // TODO behaviour
-        return null;
+        return QueryServiceHelper.query("bcm_cycletablereport", "id,model,cycletable,cycletable.id,cycletable.name,cycletable.number,entity,scene,fyear,period,currency,cycletabstatus",
+                new QFilter("id", "in", arg0).toArray());
     }
 
     public static DynamicObjectCollection queryReport(List<Object> arg0) {
@@ -127,15 +164,56 @@ public class ReportServiceHelper {
     }
 
     public static void saveDescriptionData(long arg0, Object[] arg1, Map<String,String> arg2, String arg3) {
-        // TODO behaviour
+        // One description row (bcm_rptdescriptionentity) per report, keyed like the report, with
+        // the text, the operation (submit/return button) and who wrote it when.
+        if (arg1 == null || arg1.length == 0 || arg2 == null || !arg2.containsKey("description")) {
+            return;
+        }
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        java.util.Date now = new java.util.Date();
+        List<DynamicObject> rows = new java.util.ArrayList<>();
+        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", "id,template,entity,scene,fyear,period,currency",
+                new QFilter("id", "in", java.util.Arrays.asList(arg1)).toArray())) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptdescriptionentity");
+            row.set("model", arg0);
+            row.set("report", report.getLong("id"));
+            for (String field : new String[]{"template", "entity", "scene", "fyear", "period", "currency"}) {
+                row.set(field, report.getLong(field));
+            }
+            row.set("description", arg2.get("description"));
+            row.set("operation", arg3);
+            row.set("creator", userId);
+            row.set("createtime", now);
+            rows.add(row);
+        }
+        if (!rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
     }
 
     public static void saveNewNofinancialRecords(long arg0, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, Long arg6) {
-        // TODO behaviour
+        // The (empty) non-financial content record arg0 of a report: model, currency, organisation, year, period, template.
+        DynamicObject dot = BusinessDataServiceHelper.newDynamicObject("bcm_nofinancialentity");
+        dot.set("id", arg0);
+        dot.set("model", arg1);
+        dot.set("currency", arg2);
+        dot.set("entity", arg3);
+        dot.set("year", arg4);
+        dot.set("period", arg5);
+        dot.set("template", arg6);
+        SaveServiceHelper.save(new DynamicObject[]{dot});
     }
 
     public static void updateDescription(Object[] arg0, Map<String,String> arg1) {
-        // TODO behaviour
+        // The reports take the description written when submitting or returning them.
+        if (arg0 == null || arg0.length == 0 || arg1 == null || !arg1.containsKey("description")) {
+            return;
+        }
+        DynamicObject[] reports = BusinessDataServiceHelper.load("bcm_reportentity", "id,description", new QFilter("id", "in", java.util.Arrays.asList(arg0)).toArray());
+        for (DynamicObject report : reports) {
+            report.set("description", arg1.get("description"));
+        }
+        SaveServiceHelper.save(reports);
     }
 
     public static List<String> updateReportStatus(ReportStatusEnum arg0, Object[] arg1) {
@@ -206,5 +284,12 @@ public class ReportServiceHelper {
         Object name = report == null ? null : report.get("template.name");
         return String.format("“%1$s”当前状态为“%2$s”，不能执行%3$s操作。", name == null ? "" : name,
                 current == null ? status : current.getText(), operation);
+    }
+
+    private static long idOf(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value instanceof Number ? ((Number) value).longValue() : value == null ? 0L : Long.parseLong(value.toString());
     }
 }

@@ -10,13 +10,31 @@ import kd.fi.bcm.business.template.model.TemplateModel;
 public class TemplateServiceHelper {
 
     public static Map<Long,Long> getGroupId2LastTempIdMap(long arg0) {
-        // TODO behaviour
-        return null;
+        // Template group -> id of its latest version (highest versionnumber) among the model's templates.
+        Map<Long, Long> result = new java.util.HashMap<>(64);
+        Map<Long, java.math.BigDecimal> versions = new java.util.HashMap<>(64);
+        for (DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,group,versionnumber",
+                new QFilter("model", "=", arg0).toArray())) {
+            long group = t.getLong("group");
+            java.math.BigDecimal version = t.getBigDecimal("versionnumber") == null ? java.math.BigDecimal.ZERO : t.getBigDecimal("versionnumber");
+            java.math.BigDecimal known = versions.get(group);
+            if (known == null || version.compareTo(known) > 0) {
+                versions.put(group, version);
+                result.put(group, t.getLong("id"));
+            }
+        }
+        return result;
     }
 
     public static boolean isNotFinTemplate(Object arg0) {
-        // TODO behaviour
-        return false;
+        // A report template (bcm_templateentity) not flagged isfintemplate; an unknown id is not one.
+        if (arg0 == null) {
+            return false;
+        }
+        Object id = arg0 instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) arg0).getPkValue() : arg0;
+        kd.bos.dataentity.entity.DynamicObject template = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateentity", "isfintemplate",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", Long.valueOf(id.toString()))});
+        return template != null && !template.getBoolean("isfintemplate");
     }
 
     /* Report templates (bcm_templateentity) as TemplateModel objects, cached by id in this process. */

@@ -25,8 +25,26 @@ public class TreeStructureServiceHelper {
     }
 
     public static Map<Long,MemberTreeNode> getOrgInYearAndPeriod(long arg0, long arg1, long arg2, long arg3, long arg4, Pair<Supplier<String>,Function<DynamicObject,Map>> arg5) {
-        // TODO behaviour
-        return null;
+        // id -> node of the model's organisations (of consolidation scheme arg1 when given, with the
+        // base members) that are in force in year arg3 and period arg4 (scenario arg2). The extra
+        // fields arg5.p1 names are read with them; the node keeps no fields, so arg5.p2 is not applied.
+        String extra = arg5 == null || arg5.p1 == null ? "" : arg5.p1.get();
+        String fields = (extra == null ? "" : extra.trim());
+        if (!fields.isEmpty() && !fields.endsWith(",")) {
+            fields = fields + ",";
+        }
+        fields = fields + "id,number,parent";
+        QFilter filter = new QFilter("model", "=", arg0);
+        if (arg1 != 0L) {
+            filter.and(new QFilter("cslscheme", "=", arg1).or(new QFilter("cslscheme", "=", 0L)));
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection orgs = QueryServiceHelper.query(ENTITY, fields, new QFilter[]{filter});
+        kd.fi.bcm.business.dimension.util.EntityVersioningUtil.filterVersionOrgTree(orgs, arg0, arg3, arg4, arg2);
+        Map<Long, MemberTreeNode> result = new HashMap<>(orgs.size() * 2 + 1);
+        for (DynamicObject org : orgs) {
+            result.put(org.getLong("id"), new MemberTreeNode());
+        }
+        return result;
     }
 
     /* Member trees are the member entities of a model (fields id, number, parent, isleaf,

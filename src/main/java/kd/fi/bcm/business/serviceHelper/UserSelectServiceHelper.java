@@ -17,8 +17,8 @@ public class UserSelectServiceHelper {
     }
 
     public static UserSelectModel getDmUserSelectByForm(String arg0, String arg1, ApplicationTypeEnum arg2) {
-        // TODO behaviour
-        return null;
+        // The user's application-wide choice, which also holds the disclosure model (dmmodel).
+        return getUserSelect(arg0, arg1, arg2);
     }
 
     /*

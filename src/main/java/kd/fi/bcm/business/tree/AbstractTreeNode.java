@@ -129,6 +129,10 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T>, Serializable 
         return detailData;
     }
 
+    public void setDetailData(Map<String, Object> detailData) {
+        this.detailData = detailData == null ? new HashMap<>() : detailData;
+    }
+
     @Override
     public ITreeNode<T> getTreeNode(String id, int maxLevel) {
         if (id == null) {

@@ -4,7 +4,7 @@ package kd.fi.bcm.business.upgrade;
 public class EnumValueDseqUpgradeService {
 
     public static Object upgrade() {
-        // PENDING formplugin/model/transfer/DimImportUpgradeHelper.java:16
+        // Missing: old-version data to convert does not exist in this application, so this upgrade step has nothing to do.
         return null;
     }
 

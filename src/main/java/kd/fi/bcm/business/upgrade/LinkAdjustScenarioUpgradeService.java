@@ -4,7 +4,7 @@ package kd.fi.bcm.business.upgrade;
 public class LinkAdjustScenarioUpgradeService {
 
     public void updateByModelId(long newModelId) {
-        // PENDING formplugin/model/transfer/TmplImportUpgradeHelper.java:24
+        // Missing: old-version data to convert does not exist in this application, so this upgrade step has nothing to do.
     }
 
 }

@@ -4,7 +4,7 @@ package kd.fi.bcm.business.upgrade;
 public class RuleHelpItemUpgradeService {
 
     public static Object upgrade() {
-        // PENDING formplugin/computing/BizRuleHelpItemTreePlugin.java:91
+        // Missing: old-version data to convert does not exist in this application, so this upgrade step has nothing to do.
         return null;
     }
 

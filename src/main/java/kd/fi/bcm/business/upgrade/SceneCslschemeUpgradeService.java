@@ -4,7 +4,7 @@ package kd.fi.bcm.business.upgrade;
 public class SceneCslschemeUpgradeService {
 
     public static Object upgrade() {
-        // PENDING formplugin/model/transfer/DimImportUpgradeHelper.java:17
+        // Missing: old-version data to convert does not exist in this application, so this upgrade step has nothing to do.
         return null;
     }
 

@@ -60,8 +60,8 @@ public class DataCollectUtil {
     public Object PermClassEntityHelper;
 
     public static Set<String> getCanBatchFormulaNums() {
-        // PENDING formplugin/intergration/DataCollectLogPlugin.java:186; formplugin/template/util/TemplateFloatUtil.java:1682
-        return null;
+        // Missing: the formula definitions (bcmformula/*.json resources) that say which formulas qualify are not in this repo.
+        return new java.util.HashSet<>(0);
     }
 
     /**
@@ -107,18 +107,109 @@ public class DataCollectUtil {
     }
 
     public static List<Formula> getCanParamFloatFormulas() {
-        // PENDING formplugin/intergration/FormulaParamMapPlugin.java:49
-        return null;
+        // Missing: the formula definitions (bcmformula/*.json resources) that say which formulas qualify are not in this repo.
+        return new java.util.ArrayList<>(0);
     }
 
+    /**
+     * The filter plan (bcm_datacollectplan): "orgIds"/"orgNums", "catalogIds"/"catalogNames",
+     * "templateIds"/"templateNums"/"templateNumbers", "status" (collect status indexes) and
+     * "check" = [true] when the plan sets no condition at all (or is missing).
+     */
     public static Map<String, List> datacollectscreenById(Long planId) {
-        // PENDING formplugin/intergration/DataCollectedNewPlugin.java:2203
-        return null;
+        Map<String, List> result = new java.util.HashMap<>(16);
+        DynamicObject plan = planId == null ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_datacollectplan",
+                "id,mulentity,multemplate,mulcatalog,execstatus",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", planId)});
+        List<Long> orgIds = plan == null ? new java.util.ArrayList<>() : jsonLongs(plan.getString("mulentity"));
+        List<Long> templateIds = plan == null ? new java.util.ArrayList<>() : jsonLongs(plan.getString("multemplate"));
+        List<Long> catalogIds = plan == null ? new java.util.ArrayList<>() : jsonLongs(plan.getString("mulcatalog"));
+        List<Integer> status = new java.util.ArrayList<>();
+        for (Long v : plan == null ? new java.util.ArrayList<Long>() : jsonLongs(plan.getString("execstatus"))) {
+            status.add(v.intValue());
+        }
+        List<String> templateNums = fieldOf("bcm_templateentity", "number", templateIds);
+        result.put("orgIds", orgIds);
+        result.put("orgNums", fieldOf("bcm_entitymembertree", "number", orgIds));
+        result.put("catalogIds", catalogIds);
+        result.put("catalogNames", fieldOf("bcm_templatecatalog", "name", catalogIds));
+        result.put("templateIds", templateIds);
+        result.put("templateNums", templateNums);
+        result.put("templateNumbers", new java.util.ArrayList<>(templateNums));
+        result.put("status", status);
+        List<Boolean> check = new java.util.ArrayList<>(1);
+        check.add(orgIds.isEmpty() && templateIds.isEmpty() && catalogIds.isEmpty() && status.isEmpty());
+        result.put("check", check);
+        return result;
     }
 
+    private static List<Long> jsonLongs(String json) {
+        List<Long> list = new java.util.ArrayList<>();
+        if (json == null || json.trim().isEmpty()) {
+            return list;
+        }
+        for (Object o : com.alibaba.fastjson.JSON.parseArray(json)) {
+            if (o != null && !o.toString().trim().isEmpty()) {
+                list.add(Long.valueOf(o.toString().trim()));
+            }
+        }
+        return list;
+    }
+
+    /** The field of the rows with the ids, in the order of the ids (missing rows left out). */
+    private static List<String> fieldOf(String entity, String field, List<Long> ids) {
+        List<String> list = new java.util.ArrayList<>();
+        if (ids == null || ids.isEmpty()) {
+            return list;
+        }
+        Map<Long, String> byId = new java.util.HashMap<>(ids.size());
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id," + field,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)})) {
+            byId.put(row.getLong("id"), row.getString(field));
+        }
+        for (Long id : ids) {
+            if (byId.containsKey(id)) {
+                list.add(byId.get(id));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Template id -> dimension number -> member number of the saved page member selections
+     * (bcm_pageselect) for the organisation (by number): its own rows win over the template's (org 0).
+     */
     public static Map<Long, Map<String, String>> collectPageSelect(String curModelNumber, String key, List<Long> value) {
-        // PENDING formplugin/intergration/DataCollectedNewPlugin.java:2399; formplugin/report/util/DataCollectCheckUtils.java:188
-        return null;
+        Map<Long, Map<String, String>> result = new java.util.HashMap<>(16);
+        if (value == null || value.isEmpty()) {
+            return result;
+        }
+        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(curModelNumber);
+        long model = modelId == null ? 0L : modelId;
+        IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(curModelNumber, "Entity", key);
+        long orgId = org == null || org == IDNumberTreeNode.NotFoundTreeNode ? -1L : org.getId();
+        java.util.List<Long> orgs = new java.util.ArrayList<>(2);
+        orgs.add(0L);
+        orgs.add(orgId);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query("bcm_pageselect",
+                "template.id,org.id,dimension.number,dimension.memberform,member",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("template", "in", value),
+                        new kd.bos.orm.query.QFilter("org", "in", orgs)});
+        for (int pass = 0; pass < 2; pass++) {
+            for (DynamicObject row : rows) {
+                boolean own = row.getLong("org.id") != 0L;
+                if (own != (pass == 1)) {
+                    continue;
+                }
+                IDNumberTreeNode member = kd.fi.bcm.common.cache.MemberReader.findMemberById(model,
+                        row.getString("dimension.memberform"), row.getLong("member"));
+                if (member != null && member != IDNumberTreeNode.NotFoundTreeNode) {
+                    result.computeIfAbsent(row.getLong("template.id"), k -> new java.util.HashMap<>(8))
+                            .put(row.getString("dimension.number"), member.getNumber());
+                }
+            }
+        }
+        return result;
     }
 
     /** The message to show for a failed fetch: the innermost cause's message, else its class name. */
@@ -137,32 +228,118 @@ public class DataCollectUtil {
         return msg == null || msg.isEmpty() ? t.getClass().getSimpleName() : msg;
     }
 
+    /**
+     * The members (numbers) of the model's dimension among the given ones that the current user
+     * has no permission on, by member permission or by the permission class of the member.
+     */
     public static Object getNotPermNumsByNums(long model, String key, Set<String> set) {
-        // PENDING formplugin/report/ReportDataSelectScheme.java:349
-        return null;
+        Set<String> noPerm = new java.util.HashSet<>();
+        if (set == null || set.isEmpty()) {
+            return noPerm;
+        }
+        DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,memberform",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", model),
+                        new kd.bos.orm.query.QFilter("number", "=", key)});
+        if (dim == null || dim.getString("memberform") == null || dim.getString("memberform").isEmpty()) {
+            return noPerm;
+        }
+        String entity = dim.getString("memberform");
+        long dimId = dim.getLong("id");
+        Map<Long, String> idToNumber = new java.util.HashMap<>(set.size() * 2);
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id,number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", model),
+                        new kd.bos.orm.query.QFilter("dimension", "=", dimId),
+                        new kd.bos.orm.query.QFilter("number", "in", set)})) {
+            idToNumber.put(row.getLong("id"), row.getString("number"));
+        }
+        if (idToNumber.isEmpty()) {
+            return noPerm;
+        }
+        Map<Long, Integer> perms = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getMemberPermission(entity, dimId, model);
+        int defaultPerm = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getDefaultPermValue(dimId);
+        com.google.common.collect.ArrayListMultimap<String, Long> classPerms = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper
+                .getPermissionMapBatch(entity, String.valueOf(model),
+                        String.valueOf(kd.bos.context.RequestContext.get().getCurrUserId()), new java.util.ArrayList<>(idToNumber.keySet()));
+        java.util.List<Long> classNoPerm = classPerms.get("1");
+        idToNumber.forEach((id, number) -> {
+            Integer perm = perms.get(id);
+            if ((perm == null ? defaultPerm : perm.intValue()) == kd.fi.bcm.common.enums.PermEnum.NOPERM.getValue()
+                    || classNoPerm.contains(id)) {
+                noPerm.add(number);
+            }
+        });
+        return noPerm;
     }
 
+    /** The given members (numbers) the current user may read or write. */
+    @SuppressWarnings("unchecked")
     public static Set<String> getReadOrWritePermMembersByNums(Long modelid, String dimNum, Set<String> membs) {
-        // PENDING formplugin/report/style/DataPermService.java:76
-        return null;
+        Set<String> result = new java.util.HashSet<>();
+        if (membs == null || membs.isEmpty()) {
+            return result;
+        }
+        result.addAll(membs);
+        result.removeAll((Set<String>) getNotPermNumsByNums(modelid == null ? 0L : modelid, dimNum, membs));
+        return result;
     }
 
+    /** As above, for a plan id given as a primitive. */
     public static Map<String, List> datacollectscreenById(long planId) {
-        // PENDING formplugin/report/context/ReportListContextProvider.java:154
-        return null;
+        return datacollectscreenById(Long.valueOf(planId));
     }
 
+    /**
+     * The member data collection uses for the dimension when the page gives none: audit trail
+     * EntityInput, process EIRpt, currency EC; other dimensions have no default (not-found node).
+     */
     public static IDNumberTreeNode getDefautMem(String modelNumber, String number, long id) {
-        // PENDING formplugin/excel/action/ExcelFormulaDataCollectAction.java:431
-        return null;
+        String member = null;
+        if (kd.fi.bcm.common.enums.DimTypesEnum.AUDITTRIAL.getNumber().equals(number)) {
+            member = "EntityInput";
+        } else if (kd.fi.bcm.common.enums.DimTypesEnum.PROCESS.getNumber().equals(number)) {
+            member = "EIRpt";
+        } else if (kd.fi.bcm.common.enums.DimTypesEnum.CURRENCY.getNumber().equals(number)) {
+            member = "EC";
+        }
+        if (member == null) {
+            return IDNumberTreeNode.NotFoundTreeNode;
+        }
+        IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, number, member);
+        return node == null ? IDNumberTreeNode.NotFoundTreeNode : node;
     }
 
+    /** Saves the data collection records. */
     public static void saveDataCollects(List<DynamicObject> dataCollectList) {
-        // PENDING formplugin/report/AbstractMultiReportPlugin.java:12121
+        if (dataCollectList != null && !dataCollectList.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(dataCollectList.toArray(new DynamicObject[0]));
+        }
     }
 
+    /**
+     * Writes the collect status (bcm_datacollect) of the organisation and template for the model,
+     * scenario, year and period, with modify date and user; the record is made when missing.
+     * id2 (0 at the caller) selects nothing more here.
+     */
     public static void setCaculateStatus(char ch, Long value, Long value2, Long value3, Long value4, long id, Long value5, long id2) {
-        // PENDING formplugin/report/util/DataCollectUtil.java:161
+        kd.bos.orm.query.QFilter[] filters = {new kd.bos.orm.query.QFilter("model", "=", value),
+                new kd.bos.orm.query.QFilter("scenario", "=", value2), new kd.bos.orm.query.QFilter("fy", "=", value3),
+                new kd.bos.orm.query.QFilter("period", "=", value4), new kd.bos.orm.query.QFilter("org", "=", id),
+                new kd.bos.orm.query.QFilter("template", "=", value5)};
+        DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_datacollect",
+                "id,model,scenario,fy,period,org,template,collectstatus,modifydate,modifier", filters);
+        if (record == null) {
+            record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_datacollect");
+            record.set("model", value);
+            record.set("scenario", value2);
+            record.set("fy", value3);
+            record.set("period", value4);
+            record.set("org", id);
+            record.set("template", value5);
+        }
+        record.set("collectstatus", String.valueOf(ch));
+        record.set("modifydate", kd.bos.servicehelper.TimeServiceHelper.now());
+        record.set("modifier", kd.bos.context.RequestContext.get().getUserId());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
 }

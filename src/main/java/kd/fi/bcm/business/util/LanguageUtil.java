@@ -1,24 +1,39 @@
 package kd.fi.bcm.business.util;
 
+import java.util.EnumMap;
 import java.util.Map;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.lang.Lang;
 
-
+/** Texts in the user's languages, from the resource texts of the project. */
 public class LanguageUtil {
 
+    /** The text of the resource in the current language. */
     public static Object getValue(String text, String text2, String text3) {
-        // PENDING formplugin/form/UploadDocumentPlugin.java:321; formplugin/form/DocumentManagePlugin.java:1221
-        return null;
+        return ResManager.loadKDString(text, text2, text3);
     }
 
+    /** The text of the resource in every language (the text itself where no translation is kept). */
     public static Map<Lang, String> getTranslate(String text, String text2, String text3) {
-        // PENDING formplugin/dimension/NewSharingTree.java:337; formplugin/dimension/NewExtSharingTree.java:890
-        return null;
+        Map<Lang, String> result = new EnumMap<>(Lang.class);
+        String value = text2 == null || text2.isEmpty() ? text : ResManager.loadKDString(text, text2, text3);
+        for (Lang lang : Lang.values()) {
+            result.put(lang, value == null ? text : value);
+        }
+        return result;
     }
 
+    /** A multi-language name: the translations, with the text for languages that have none. */
     public static Object getName(String text, Map<Lang,String> trans) {
-        // PENDING formplugin/dimension/NewSharingTree.java:338; formplugin/dimension/NewExtSharingTree.java:891
-        return null;
+        LocaleString name = new LocaleString(text);
+        if (trans != null) {
+            for (Map.Entry<Lang, String> entry : trans.entrySet()) {
+                if (entry.getValue() != null && !entry.getValue().isEmpty()) {
+                    name.setItem(entry.getKey().name(), entry.getValue());
+                }
+            }
+        }
+        return name;
     }
-
 }

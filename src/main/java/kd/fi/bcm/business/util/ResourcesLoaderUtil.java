@@ -3,22 +3,53 @@ package kd.fi.bcm.business.util;
 import kd.fi.bcm.business.model.formula.Formula;
 
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 public class ResourcesLoaderUtil {
 
     public static Formula getFormulaByNumber(String selectedNodeNumber) {
-        // PENDING formplugin/intergration/formula/RptFormulaPlugin.java:344; formplugin/intergration/formula/RptFormulaPlugin.java:547
+        // Missing: the formula definitions (bcmformula/*.json resources) are not in this repo.
         return null;
     }
 
-    public static List<Object> getMapListFromResources(String text) {
-        // PENDING formplugin/adjust/AdjustFormulaRegisterHelper.java:43; formplugin/invest/sheet/formula/InvestFormulaRegisterHelper.java:39
-        return null;
+    /** Reads a JSON array of objects from a class-path resource; an empty list when the resource is missing. */
+    public static List<Map<String, Object>> getMapListFromResources(String text) {
+        List<Map<String, Object>> result = new ArrayList<>(16);
+        InputStream in = ResourcesLoaderUtil.class.getClassLoader().getResourceAsStream(text);
+        if (in == null) {
+            return result;
+        }
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = stream.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            JSONArray array = JSON.parseArray(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            if (array != null) {
+                for (int i = 0; i < array.size(); i++) {
+                    result.add(array.getJSONObject(i));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return result;
     }
 
     public static Formula getFormulaFromResources(String text) {
-        // PENDING formplugin/adjust/AdjustFormulaRegisterHelper.java:137; formplugin/invest/sheet/formula/InvestFormulaRegisterHelper.java:163
+        // Missing: the formula definitions (bcmformula/*.json resources) are not in this repo.
         return null;
     }
 

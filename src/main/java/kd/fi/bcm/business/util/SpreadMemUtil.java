@@ -28,24 +28,99 @@ public class SpreadMemUtil {
         return querySpreadManager(Long.valueOf(templateId));
     }
 
+    /**
+     * One map per data area of the sheet: dimension number (of those asked for) -> the member
+     * numbers its cells hold, plus the members the sheet's filter fixes for the dimension.
+     */
     public static List<Map<String, Set<String>>> analysisMemberFromSheet(SpreadManager spreadManager, TemplateModel templateModel, String[] strings) {
-        // PENDING formplugin/report/AbstractMultiReportPlugin.java:6440; formplugin/report/ReportListPlugin.java:3752
-        return null;
+        List<Map<String, Set<String>>> result = new java.util.ArrayList<>();
+        if (spreadManager == null || strings == null || strings.length == 0 || spreadManager.getAreaManager() == null
+                || spreadManager.getBook() == null) {
+            return result;
+        }
+        java.util.Set<String> dims = new java.util.HashSet<>(java.util.Arrays.asList(strings));
+        Map<String, Set<String>> fixed = new java.util.HashMap<>(dims.size());
+        for (String dim : strings) {
+            String mem = getMemFromFilter(spreadManager, dim);
+            if (mem != null) {
+                fixed.computeIfAbsent(dim, k -> new java.util.LinkedHashSet<>()).add(mem);
+            }
+        }
+        kd.fi.bcm.spread.domain.view.Sheet sheet = spreadManager.getBook().getSheet(0);
+        for (PositionInfo pif : spreadManager.getAreaManager().getPostionInfoSet()) {
+            if (pif == null || pif.getAreaRange() == null || sheet == null) {
+                continue;
+            }
+            Map<String, Set<String>> block = new java.util.HashMap<>(dims.size());
+            fixed.forEach((k, v) -> block.put(k, new java.util.LinkedHashSet<>(v)));
+            sheet.iteratorRangeCells(new kd.fi.bcm.common.util.RangeModel(pif.getAreaRange()), cell -> {
+                if (cell == null || !cell.isMdDataDomain()) {
+                    return;
+                }
+                for (kd.fi.bcm.spread.model.IDimMember mem : cell.getMemberFromUserObject()) {
+                    if (mem.getDimension() != null && dims.contains(mem.getDimension().getNumber())) {
+                        block.computeIfAbsent(mem.getDimension().getNumber(), k -> new java.util.LinkedHashSet<>()).add(mem.getNumber());
+                    }
+                }
+            });
+            result.add(block);
+        }
+        return result;
     }
 
+    /**
+     * The number of the member the sheet's filter (viewpoint, then page dimensions) holds for the
+     * dimension (number); null when the filter has none.
+     */
     public static String getMemFromFilter(SpreadManager spreadModel, String member) {
-        // PENDING formplugin/report/AbstractMultiReportPlugin.java:13782
+        if (spreadModel == null || spreadModel.getFilter() == null || member == null) {
+            return null;
+        }
+        if (spreadModel.getFilter().getViewPointDomain() != null) {
+            for (kd.fi.bcm.spread.model.IDimMember mem : spreadModel.getFilter().getViewPointDomain().getAllMembers()) {
+                if (mem.getDimension() != null && member.equals(mem.getDimension().getNumber())) {
+                    return mem.getNumber();
+                }
+            }
+        }
+        if (spreadModel.getFilter().getPageDomain() != null) {
+            for (kd.fi.bcm.spread.model.IDimMember mem : spreadModel.getFilter().getPageDomain().getAllMembers()) {
+                if (mem.getDimension() != null && member.equals(mem.getDimension().getNumber())) {
+                    return mem.getNumber();
+                }
+            }
+        }
         return null;
     }
 
+    /**
+     * The dimensions (numbers) of the float area's base point lines: p1 = fixed lines, p2 = floated
+     * lines. A dimension floated in any line counts as floated only.
+     */
     public static Pair<Set<String>, Set<String>> getFixAndFloatDimByPositionInfo(PositionInfo positionInfo) {
-        // PENDING formplugin/report/floatreport/OffsetLogicImpl.java:314; formplugin/report/floatreport/OffsetLogicImpl.java:347
-        return null;
+        Set<String> fix = new java.util.LinkedHashSet<>();
+        Set<String> floated = new java.util.LinkedHashSet<>();
+        if (positionInfo != null && positionInfo.getBasePoints() != null) {
+            for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bpi : positionInfo.getBasePoints()) {
+                if (bpi == null || bpi.getBasePointInnerLineInfo() == null) {
+                    continue;
+                }
+                for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line : bpi.getBasePointInnerLineInfo()) {
+                    if (line == null || line.getDimension() == null) {
+                        continue;
+                    }
+                    (line.isFloated() ? floated : fix).add(line.getDimension().getNumber());
+                }
+            }
+        }
+        fix.removeAll(floated);
+        return Pair.onePair(fix, floated);
     }
 
+    /** As above, for a sheet and template passed untyped (the sheet may be missing). */
     public static List<Map<String, Set<String>>> analysisMemberFromSheet(Object value, Object value2, String[] strings) {
-        // PENDING formplugin/excel/action/ExcelYearCarryAction.java:945
-        return null;
+        return analysisMemberFromSheet(value instanceof SpreadManager ? (SpreadManager) value : null,
+                value2 instanceof TemplateModel ? (TemplateModel) value2 : null, strings);
     }
 
 }

@@ -668,13 +668,31 @@ public class TemplateUtil {
         }
         return v == null || v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
     }
+    /**
+     * Before a parameter form (child record id of the parameter number) opens: makes sure the
+     * model has its CM018 row (bcm_configsetting), which the report-parameter form reads; a
+     * missing row is added switched off.
+     */
     public static void checkCM018Data(long modelId, long id, String number) {
-        // PENDING formplugin/config/ConfigListPlugin.java:316
+        String cm018 = kd.fi.bcm.common.enums.config.ConfigEnum.CM018.getNumber();
+        if (QueryServiceHelper.exists("bcm_configsetting", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", cm018)})) {
+            return;
+        }
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_configsetting");
+        row.set("model", modelId);
+        row.set("number", cm018);
+        row.set("name", kd.fi.bcm.common.enums.config.ConfigEnum.CM018.getName());
+        row.set("description", kd.fi.bcm.common.enums.config.ConfigEnum.CM018.getDescription());
+        row.set("config", Boolean.FALSE);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
+    /** The name of the model's dimension with the number; the number itself when there is none. */
     public static String getDimName(long modelId, String number) {
-        // PENDING formplugin/template/util/TemplateExtDataAreaUtil.java:164; formplugin/template/TemplateDimSettingPlugin.java:310
-        return null;
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "name",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+        return dim == null ? number : dim.getString("name");
     }
 
 }

@@ -8,14 +8,32 @@ import java.util.Set;
 
 public class TemplateUtils {
 
+    /** For each template, the id of its version valid in the year and period (see TemplateUtil). */
     public static Map<Long, Long> getRightTplIdByVersioned(Long value, Long value2, Long value3, Set<Long> idsMap) {
-        // PENDING formplugin/intergration/pusheasrpt/ctx/PushRpt2EasContext.java:316; formplugin/intergration/bifetch/BIReportFetchServiceHelper.java:249
-        return null;
+        return TemplateUtil.getRightTplIdByVersioned(value, value2, value3, idsMap);
     }
 
+    /** The templates with all the versions of their version groups (a template without a group stands for itself). */
     public static Collection<Long> getAllVersionTemplateIds(HashSet<Long> hashSet) {
-        // PENDING formplugin/report/csl/CslReportProcessPlugin.java:1803
-        return null;
+        java.util.Set<Long> result = new java.util.LinkedHashSet<>();
+        if (hashSet == null || hashSet.isEmpty()) {
+            return result;
+        }
+        result.addAll(hashSet);
+        java.util.Set<Long> groups = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,group",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", hashSet)})) {
+            if (dy.getLong("group") != 0L) {
+                groups.add(dy.getLong("group"));
+            }
+        }
+        if (!groups.isEmpty()) {
+            for (kd.bos.dataentity.entity.DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("group", "in", groups)})) {
+                result.add(dy.getLong("id"));
+            }
+        }
+        return result;
     }
 
 }

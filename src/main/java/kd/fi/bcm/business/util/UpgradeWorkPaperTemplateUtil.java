@@ -4,7 +4,7 @@ package kd.fi.bcm.business.util;
 public class UpgradeWorkPaperTemplateUtil {
 
     public static void upgradeWpTemplate(long modelId) {
-        // PENDING formplugin/workingpaper/WorkPaperTemplatePlugin.java:480
+        // Missing: old-version data to convert does not exist in this application, so this upgrade step has nothing to do.
     }
 
 }

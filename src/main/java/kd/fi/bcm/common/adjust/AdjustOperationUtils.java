@@ -1,13 +1,17 @@
 package kd.fi.bcm.common.adjust;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.math.BigDecimal;
 
+/** Amount rules of adjustment entries. */
 public class AdjustOperationUtils implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static Object handleSummoney(java.math.BigDecimal p0, java.math.BigDecimal p1) {
-        return null;
+    /** The net amount of an entry row: debit minus credit, a missing side counting as zero. */
+    public static BigDecimal handleSummoney(BigDecimal debit, BigDecimal credit) {
+        BigDecimal d = debit == null ? BigDecimal.ZERO : debit;
+        BigDecimal c = credit == null ? BigDecimal.ZERO : credit;
+        return d.subtract(c);
     }
 }

@@ -46,8 +46,13 @@ public class MemberReader {
 
     // ---------------------------------------------------------------- models
 
-    public static String findModelNumberById(long modelId) {
-        DynamicObject model = QueryServiceHelper.queryOne(MODEL, "number", new QFilter("id", "=", modelId).toArray());
+    /** The number of the model; callers pass the id as a long, a Long or its text (e.g. from the page cache). */
+    public static String findModelNumberById(Object modelId) {
+        if (modelId == null || String.valueOf(modelId).trim().isEmpty()) {
+            return null;
+        }
+        long id = modelId instanceof Number ? ((Number) modelId).longValue() : Long.parseLong(String.valueOf(modelId).trim());
+        DynamicObject model = QueryServiceHelper.queryOne(MODEL, "number", new QFilter("id", "=", id).toArray());
         return model == null ? null : model.getString("number");
     }
 
@@ -480,13 +485,27 @@ public class MemberReader {
         return getAllNodeFromCache(entityName, findModelIdByNum(modelNum));
     }
 
-    /** All members of the entity in the model, by number (base members win over share copies). */
-    public static Map<String, IDNumberTreeNode> getAllNodeByNumberFromCache(String entityName, String modelNum) {
-        Map<String, IDNumberTreeNode> result = new LinkedHashMap<>();
+    /**
+     * Dimension number to (member number to member) for the entity's members in the model (base
+     * members win over share copies). Every dimension kept in the entity has an entry, empty when
+     * it has no members.
+     */
+    public static Map<String, Map<String, IDNumberTreeNode>> getAllNodeByNumberFromCache(String entityName,
+            String modelNum) {
+        Map<String, Map<String, IDNumberTreeNode>> result = new HashMap<>();
+        String onlyDim = null;
+        for (DynamicObject dim : queryDimensions(findModelIdByNum(modelNum), "number,membermodel")) {
+            if (entityName.equals(dim.getString("membermodel"))) {
+                result.computeIfAbsent(dim.getString("number"), k -> new LinkedHashMap<>());
+                onlyDim = dim.getString("number");
+            }
+        }
         for (IDNumberTreeNode node : getAllNodeFromCache(entityName, modelNum).values()) {
-            IDNumberTreeNode old = result.get(node.getNumber());
+            String dimNum = node.getDimNumber() != null ? node.getDimNumber() : onlyDim;
+            Map<String, IDNumberTreeNode> byNumber = result.computeIfAbsent(dimNum, k -> new LinkedHashMap<>());
+            IDNumberTreeNode old = byNumber.get(node.getNumber());
             if (old == null || old.isShare() && !node.isShare()) {
-                result.put(node.getNumber(), node);
+                byNumber.put(node.getNumber(), node);
             }
         }
         return result;

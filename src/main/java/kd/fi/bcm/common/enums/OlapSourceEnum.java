@@ -54,4 +54,15 @@ public enum OlapSourceEnum {
         OlapSourceEnum e = getSourceEnumByType((int) type);
         return e == null ? "" : e.number;
     }
+
+    /** The number for a type held as a number or numeric text (e.g. a cell's source value); "" for none. */
+    public static String getNumber(Object type) {
+        if (type instanceof Number) {
+            return getNumber(((Number) type).longValue());
+        }
+        if (type == null || !type.toString().trim().matches("-?\\d+")) {
+            return "";
+        }
+        return getNumber(Long.parseLong(type.toString().trim()));
+    }
 }

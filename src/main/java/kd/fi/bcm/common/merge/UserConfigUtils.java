@@ -1,13 +1,16 @@
 package kd.fi.bcm.common.merge;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+import kd.bos.userconfig.GridConfigDAO;
+
+/** Keys of the per-user settings of grids on the consolidation pages. */
 public class UserConfigUtils implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static String buildUserConfigKey(String p0, String p1) {
-        return null;
+    /** The user setting key of a grid of a form: the same key the platform keeps grid columns under. */
+    public static String buildUserConfigKey(String formId, String gridKey) {
+        return GridConfigDAO.buildUserConfigKey(formId, gridKey);
     }
 }

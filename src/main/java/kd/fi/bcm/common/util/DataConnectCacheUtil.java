@@ -1,13 +1,17 @@
 package kd.fi.bcm.common.util;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
+/** The connections of external data sources, kept by data source number. */
 public class DataConnectCacheUtil implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static void checkDataSource(String p0) {
-        
+    /**
+     * Drops the kept connection of the data source before its settings are tested again. The
+     * stand-in keeps no data source connections, so there is nothing to drop.
+     */
+    public static void checkDataSource(String dataSourceNumber) {
+        // missing: a data source connection cache in the stand-in
     }
 }

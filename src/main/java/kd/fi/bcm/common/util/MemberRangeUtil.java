@@ -2,10 +2,11 @@ package kd.fi.bcm.common.util;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.common.enums.RangeEnum;
 
 /**
- * Texts of member ranges (RangeEnum): "name" forms for display ("本身及所有下级(name)") and number
+ * Texts of member ranges (RangeEnum): "name" forms for display ("name的本身及所有下级") and number
  * forms ("IDescendants") for import and export.
  */
 public class MemberRangeUtil implements Serializable {
@@ -18,7 +19,7 @@ public class MemberRangeUtil implements Serializable {
         if (range == null || range == RangeEnum.VALUE_10) {
             return memberName;
         }
-        return range.getName() + "(" + memberName + ")";
+        return memberName + ResManager.loadKDString("的", "MemberRangeUtil_0", "fi-bcm-common", new Object[0]) + range.getName();
     }
 
     public static String getMemberRangeStr(String memberName, Integer scope) {

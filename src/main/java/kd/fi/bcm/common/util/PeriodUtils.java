@@ -140,14 +140,20 @@ public class PeriodUtils {
             .orElseThrow(() -> new KDBizException("No period before " + period + "."));
     }
 
-    /** The period after within the year, or null for the last. */
-    public static String getAfterPeriod(String modelNumber, String period) {
+    /**
+     * The periods of the same kind after the given one within the year, in order ("M_M10" gives
+     * M_M11, M_M12); empty for the last period or a number that is no preset period.
+     */
+    public static List<String> getAfterPeriod(String modelNumber, String period) {
+        List<String> result = new ArrayList<>();
         Matcher m = period == null ? null : PERIOD.matcher(period);
         if (m == null || !m.matches()) {
-            return null;
+            return result;
         }
-        int index = Integer.parseInt(m.group(2));
-        return index >= lastIndexOfKind(m.group(1)) ? null : format(m.group(1), index + 1, period);
+        for (int index = Integer.parseInt(m.group(2)) + 1; index <= lastIndexOfKind(m.group(1)); index++) {
+            result.add(format(m.group(1), index, period));
+        }
+        return result;
     }
 
     /** {year, period} of the period before, going back into the previous year for the first period. */
@@ -273,7 +279,8 @@ public class PeriodUtils {
             case "LastPeriod":
                 return getLastPeriod(modelNumber, currentPeriod, includeAdjust);
             case "NextPeriod":
-                return Optional.ofNullable(getAfterPeriod(modelNumber, currentPeriod));
+                List<String> after = getAfterPeriod(modelNumber, currentPeriod);
+                return after.isEmpty() ? Optional.empty() : Optional.of(after.get(0));
             default:
                 return Optional.of(period);
         }

@@ -8,7 +8,8 @@ public class RuleExecuteServiceHelper implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public void getOlapConnection(String p0) {
-        
+    /** The OLAP connection of the model's cube (the cube is named after the model number). */
+    public static kd.bos.olap.dataSources.OlapConnection getOlapConnection(String p0) {
+        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.getOlapConnection(p0);
     }
 }

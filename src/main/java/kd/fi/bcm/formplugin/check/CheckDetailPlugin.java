@@ -476,8 +476,8 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 	private void buildSpreadAndData(Sheet sheet, List<Long> ids) {
 		SpreadEasyInvoker spreadEasyInvoker = new SpreadEasyInvoker(getClientViewProxy(), spreadKey);
 		spreadEasyInvoker.setBatch(true);
-		spreadEasyInvoker.addContextMenuItem("linkReport", ResManager.loadKDString("联查报表数据", "CheckDetailPlugin_38", "fi-bcm-formplugin"), "viewport");
-		spreadEasyInvoker.addContextMenuItem("linkDataTrace", ResManager.loadKDString("联查多维数据", "CheckDetailPlugin_39", "fi-bcm-formplugin"), "viewport");
+		spreadEasyInvoker.addContextMenuItem("linkReport", ResManager.loadKDString("联查报表数据", "CheckDetailPlugin_38", "fi-bcm-formplugin"), new String[]{"viewport"});
+		spreadEasyInvoker.addContextMenuItem("linkDataTrace", ResManager.loadKDString("联查多维数据", "CheckDetailPlugin_39", "fi-bcm-formplugin"), new String[]{"viewport"});
 		String json = AdjustModelUtil.getEmptyJson(initRowCount, 40);
 		SpreadClientInvoker.invokeSetSpreadJsonMethod(getClientViewProxy(), spreadKey, json);
 		SpreadClientInvoker.invokeCloseToolBar(getClientViewProxy(), spreadKey);

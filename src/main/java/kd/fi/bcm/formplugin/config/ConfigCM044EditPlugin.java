@@ -287,14 +287,14 @@ public class ConfigCM044EditPlugin extends ConfigEditPlugin {
     }
 
     private void setFieldSettingHide() {
-        String configNumber = this.getValue("number");
+        String configNumber = (String) this.getValue("number");
         // The setting column is shown only for CM053; the comparison ignores case, and a null
         // number fails here.
         this.getView().setVisible(configNumber.equalsIgnoreCase("CM053"), SETTING);
     }
 
     private boolean isCM053() {
-        String configNumber = this.getValue("number");
+        String configNumber = (String) this.getValue("number");
         return configNumber.equalsIgnoreCase("CM053");
     }
 

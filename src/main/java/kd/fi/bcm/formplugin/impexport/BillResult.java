@@ -43,6 +43,15 @@ public class BillResult implements Serializable {
         this.id = id;
     }
 
+    /** The id as it comes in row data (a number or its text); none (null or empty) gives 0. */
+    public void setId(Object id) {
+        if (id == null || id.toString().trim().isEmpty()) {
+            this.id = 0L;
+        } else {
+            this.id = id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString().trim());
+        }
+    }
+
     public String getNumber() {
         return number;
     }

@@ -1237,7 +1237,7 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
         return result;
     }
 
-    @Override
+    // no supertype declares this (AbstractBaseListPlugin does); @Override left out
     protected void refreshBillByUserSelect(List<String> dimKeys, Boolean isOnlyLeaf) {
         if (GuidePageUtils.refreshBillByUserSelect4List(dimKeys, getView())) {
             return;

@@ -102,7 +102,7 @@ public class LinkageBaseInfoSet extends AbstractBaseFormPlugin {
             // Saved effective info takes precedence. The view's stored settings are loaded only
             // when it is absent and a viewId was passed.
             if (baseInfo.get("effective") != null) {
-                EffectiveYearPeriodUtil.loadEntitymember(this.getModel(), this.getPageCache(), (Map<String, Object>) baseInfo.get("effective"));
+                EffectiveYearPeriodUtil.loadEntitymember(this.getModel(), this.getPageCache(), (Map<String, Set<Long>>) baseInfo.get("effective"));
             } else {
                 if (viewId != null) {
                     EffectiveYearPeriodUtil.loadEntitymember(this.getModel(), this.getPageCache(), Long.parseLong(viewId), "bcm_linkagemapping");

@@ -1498,7 +1498,7 @@ public  class LinkageMappingAddPlugin extends AbstractBaseFormPlugin implements 
             }
         }
         
-        EffectiveYearPeriodUtil.saveEffectiveInfo(linkageMapping, (Map<String, Object>) baseInfo.get("effective"));
+        EffectiveYearPeriodUtil.saveEffectiveInfo(linkageMapping, (Map<String, Set<Long>>) baseInfo.get("effective"));
 
         DynamicObjectCollection entryentitys = linkageMapping.getDynamicObjectCollection("entryentity");
         entryentitys.clear();

@@ -348,7 +348,7 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
                         try {
                             ComboProp comboProp = (ComboProp) listField.getSrcFieldProp();
                             List<ValueMapItem> comboItems = new ArrayList<>(16);
-                            List<Pair> bussinessType = AdjustModelUtil.getBussinessType(PaperTemplateListPlugin.this.getModelId(), false);
+                            List<Pair<LocaleString, String>> bussinessType = AdjustModelUtil.getBussinessType(PaperTemplateListPlugin.this.getModelId(), false);
                             for (Pair pair : bussinessType) {
                                 comboItems.add(new ValueMapItem(null, (String) pair.p2, (LocaleString) pair.p1));
                             }

@@ -111,7 +111,7 @@ public class ExportRuleListPlugin extends AbstractBaseListPlugin {
     			DynamicObjectCollection urlList = QueryServiceHelper.query("bcm_exporturllist", "filename,url", new QFilter[] {new QFilter("id", "in", selectedRows.getPrimaryKeyValues())});
     			// Keyed by file name, so rows that share a file name keep only the last URL and
     			// are packed once.
-    			Map<String,String> fileNmUrlMap = new HashMap<>();
+    			HashMap<String,String> fileNmUrlMap = new HashMap<>();
     			for(DynamicObject row : urlList) {
     				fileNmUrlMap.put(row.getString("filename"), row.getString("url"));
     			}

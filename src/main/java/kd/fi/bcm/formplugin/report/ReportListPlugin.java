@@ -8725,9 +8725,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 getPermOrg((OrgTreeNode) treeNode, orgIds, orgIdsWithoutShareNode);
             }
         }
-        orgIds.add(orgroot.getId());
+        orgIds.add(Long.valueOf(orgroot.getId()));
         if (!orgroot.getStoragetype().equals(StorageTypeEnum.SHARE.getOIndex())){
-            orgIdsWithoutShareNode.add(orgroot.getId());
+            orgIdsWithoutShareNode.add(Long.valueOf(orgroot.getId()));
         }
     }
 

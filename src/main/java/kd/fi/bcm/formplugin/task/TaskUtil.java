@@ -301,10 +301,11 @@ public class TaskUtil {
         conf.set("level", level);
         conf.set("isleaf", isLeaf == 1);
         conf.set("kseq", kseq);
-        conf.set("taskcatalog", catalogId);
+        conf.set("taskcatalog", catalog.getLong("id") == catalogId ? catalog
+                : BusinessDataServiceHelper.loadSingle(catalogId, "bcm_taskcatalog"));
         conf.set("model", catalog.get("model"));
         if (parentId != 0L) {
-            conf.set("parent", parentId);
+            conf.set("parent", BusinessDataServiceHelper.loadSingle(parentId, TASK_CONFIG));
         }
         int type = ROOT.equals(number) ? TaskTypeEnum.ROOT.getValue()
                 : (ROOT_PARAM.equals(number) ? TaskTypeEnum.PARAM.getValue() : TaskTypeEnum.EXPLAIN.getValue());

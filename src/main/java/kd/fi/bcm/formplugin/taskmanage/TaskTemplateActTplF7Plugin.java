@@ -72,7 +72,7 @@ public class TaskTemplateActTplF7Plugin extends TaskTplDistributionPlugin {
     private List<Map<String, Object>> getSelectedTemplate() {
         TreeView treeView = this.getControl("temcatalogtree");
         // Node ids must be numeric strings, or Long.valueOf throws NumberFormatException.
-        List<Long> ids = treeView.getTreeState().getSelectedNodes().stream().map(e -> Long.valueOf(e.get("id")))
+        List<Long> ids = treeView.getTreeState().getSelectedNodes().stream().map(e -> Long.valueOf((String) e.get("id")))
                 .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(ids)) {
             return Collections.emptyList();

@@ -611,7 +611,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
                 break;
             case ACTTYPE:
                 // 清空活动类型相关属性
-                String actType = this.getValue(ACTTYPE);
+                String actType = (String) this.getValue(ACTTYPE);
                 act.setActType(actType);
                 this.getView().setVisible(act.isReport(), BTN_REPORTTEMPLATE_PLAN);
                 // When the type changes away from Report, the linked report templates are cleared
@@ -654,7 +654,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
                 this.getView().updateView(SETTINGPANEL);
                 break;
             case NOTICEDISMODE:
-                act.setNoticedismode(this.getValue(NOTICEDISMODE));
+                act.setNoticedismode((String) this.getValue(NOTICEDISMODE));
                 this.getModel().beginInit();
                 setMsguserEnable(act);
                 this.getModel().endInit();
@@ -734,7 +734,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
     private void setMsguser(TaskTemplateActModel act, String keyName) {
         TaskTemplateModel.UserTypeEnum userType = Objects.equals(MSGUSER, keyName)
                 ? TaskTemplateModel.UserTypeEnum.USER : TaskTemplateModel.UserTypeEnum.GROUP;
-        DynamicObjectCollection list = this.getValue(keyName);
+        DynamicObjectCollection list = (DynamicObjectCollection) this.getValue(keyName);
         // 先清空消息用户实体中的用户or用户组
         act.getTaskTemplateActMsg().removeIf(e -> e.getUsertype() == userType);
         for (DynamicObject dyn : list) {

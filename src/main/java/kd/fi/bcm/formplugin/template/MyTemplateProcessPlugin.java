@@ -514,7 +514,7 @@ public class MyTemplateProcessPlugin extends MultiViewTemplateProcess {
 	}
 
 	private DynamicObject getOrgTemplate(long templateId, long orgId) {
-		int version = this.template.getVersionNumber();
+		int version = this.template.getVersionNumber().intValue();
 		// Versions of one template version fall in a band of 100: version 3 matches stored
 		// versions 301 to 399, bounds excluded, and the newest comes first.
 		QFilter versionfilter = new QFilter(VERSION, ">", version * 100).and(VERSION, "<", (version + 1) * 100);

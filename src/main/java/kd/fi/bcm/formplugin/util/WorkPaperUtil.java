@@ -470,7 +470,7 @@ public class WorkPaperUtil {
 	 * Rebuilds the column dimension entries from scratch. Each entry's seq is its position in
 	 * columnList.
 	 */
-	public static void syncSmColumnToAreaRangeEntry(AreaRangeEntry entry, List<Column> columnList, long modelId) {
+	public static void syncSmColumnToAreaRangeEntry(AreaRangeEntry entry, List<? extends AbstractColumn> columnList, long modelId) {
 		if (CollectionUtils.isNotEmpty(entry.getColDimEntriesExt())) {
 			entry.getColDimEntriesExt().clear();
 		}

@@ -8,7 +8,8 @@ public class FormulaChecker implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public Object checkIsOnlyExcel(String p0) {
-        return null;
+    /** True when the formula holds only Excel functions (no report functions); see FormulaCheckModel. */
+    public boolean checkIsOnlyExcel(String p0) {
+        return new FormulaCheckModel().isOnlyExcel(p0);
     }
 }

@@ -89,9 +89,8 @@ public class Cell implements Serializable {
         return sb.toString();
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getValue() {
-        return (T) value;
+    public Object getValue() {
+        return value;
     }
 
     /** Sets the value; true when it differs from the value before. */
@@ -239,8 +238,13 @@ public class Cell implements Serializable {
     }
 
     /** The primary key of the extended data row the cell shows (user data "extrowpkid"). */
-    public Object getEXTROWPKID() {
-        return getUserObject(EXT_ROW_PKID);
+    /** The id of the extended data row the cell shows (its "extrowpkid" user object); 0 when it shows none. */
+    public long getEXTROWPKID() {
+        Object v = getUserObject(EXT_ROW_PKID);
+        if (v == null || v.toString().trim().isEmpty()) {
+            return 0L;
+        }
+        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
     }
 
     // ---------------------------------------------------------------- members

@@ -56,6 +56,11 @@ public class HeadObject implements Serializable {
         return value(dimNum, "number");
     }
 
+    /** True when the header's member of the dimension is a leaf (its "isleaf" entry is true). */
+    public boolean isLeaf(String dimNum) {
+        return Boolean.parseBoolean(value(dimNum, "isleaf"));
+    }
+
     /** The member numbers of the dimensions, in the order given. */
     public List<String> getCombineList(List<String> dimNums) {
         List<String> result = new ArrayList<>(dimNums.size());

@@ -11,7 +11,11 @@ public class DimMemberNode {
     private boolean showName;
     private boolean showNumber;
 
+    /** Member id, name, number (the order the callers pass them). */
     public DimMemberNode(Long arg0, String arg1, String arg2) {
+        this.id = arg0;
+        this.name = arg1;
+        this.number = arg2;
     }
 
     public Long getId() {

@@ -175,7 +175,83 @@ public class AdjustModel extends DynaEntityObject {
     }
 
     public void loadDynaObj2Model(DynamicObject arg0) {
-        // TODO behaviour
+        // Copies a stored adjustment (bcm_rptadjust) into the model: its id, number, name, dimensions
+        // (ids of the referenced members), kinds, texts and the user/time of each step. Fields the row lacks stay as they are.
+        if (arg0 == null) {
+            return;
+        }
+        setId(idOf(arg0, "id"));
+        setNumber(textOf(arg0, "number"));
+        if (has(arg0, "name")) {
+            setName(textOf(arg0, "name"));
+        }
+        setDataEntityNumber(arg0.getDataEntityType().getName());
+        if (has(arg0, "permclass")) {
+            setPermClass(arg0.get("permclass"));
+        }
+        setModelId(idOf(arg0, "model"));
+        setScenarioId(idOf(arg0, "scenario"));
+        setYearId(idOf(arg0, "year"));
+        setPeriodId(idOf(arg0, "period"));
+        setAudittrail(idOf(arg0, "audittrail"));
+        setMergeId(idOf(arg0, "entity"));
+        setBelongOrg(idOf(arg0, "belongorg"));
+        setCvtBeforeCurrencyId(idOf(arg0, "cvtbeforecurrency"));
+        setLinkagelinksourceId(idOf(arg0, "linkagelinksource"));
+        if (has(arg0, "template")) {
+            setTemplateId(idOf(arg0, "template"));
+        }
+        if (has(arg0, "templatecatalog")) {
+            setTemplatecatalog(arg0.get("templatecatalog"));
+        }
+        Object process = has(arg0, "process") ? arg0.get("process") : null;
+        setProcess(process instanceof DynamicObject ? ((DynamicObject) process).getString("number") : textOf(arg0, "process"));
+        setMultiplecurrency(textOf(arg0, "multiplecurrency"));
+        setEntrySource(textOf(arg0, "entrysource"));
+        setSourceType(textOf(arg0, "sourcetype"));
+        setBussnesstype(textOf(arg0, "bussnesstype"));
+        setSpreadJson(textOf(arg0, "spreadjson"));
+        setStatus(textOf(arg0, "status"));
+        setData(textOf(arg0, "data"));
+        setLinkCreateType(textOf(arg0, "linkcreatetype"));
+        setCheckStatus(textOf(arg0, "checkstatus"));
+        setModifyStatus(textOf(arg0, "modifystatus"));
+        setInputMode(textOf(arg0, "inputmode"));
+        setDescription(textOf(arg0, "description"));
+        setIsContinuous(textOf(arg0, "iscontinuous"));
+        setUpdatecycle(textOf(arg0, "updatecycle"));
+        setBalancetype((int) idOf(arg0, "balancetype"));
+        setJournaltype((int) idOf(arg0, "journaltype"));
+        setCreatorId(idOf(arg0, "creator"));
+        setCreateTime(dateOf(arg0, "createtime"));
+        setModifierId(idOf(arg0, "modifier"));
+        setModifyTime(dateOf(arg0, "modifytime"));
+        setSubmitterId(idOf(arg0, "submitter"));
+        setSubmitTime(dateOf(arg0, "submittime"));
+        setReviewerId(idOf(arg0, "reviewer"));
+        setReviewTime(dateOf(arg0, "reviewtime"));
+        setRatifierId(idOf(arg0, "ratifier"));
+        setRatifyTime(dateOf(arg0, "ratifytime"));
+        setCallBackerId(idOf(arg0, "callbacker"));
+        setCallBackTime(dateOf(arg0, "callbacktime"));
+        setCancelSubmitterId(idOf(arg0, "cancelsubmitter"));
+        setCancelSubmitTime(dateOf(arg0, "cancelsubmittime"));
+    }
+
+    private static boolean has(DynamicObject row, String field) {
+        return row.get(field) != null;
+    }
+
+    private static long idOf(DynamicObject row, String field) {
+        return has(row, field) ? row.getLong(field) : 0L;
+    }
+
+    private static String textOf(DynamicObject row, String field) {
+        return has(row, field) ? String.valueOf(row.get(field)) : null;
+    }
+
+    private static java.util.Date dateOf(DynamicObject row, String field) {
+        return has(row, field) && row.get(field) instanceof java.util.Date ? (java.util.Date) row.get(field) : null;
     }
 
     public void setAudittrail(long audittrail) {

@@ -19,12 +19,24 @@ public class ApplyEntityHelper {
     }
 
     public static DynamicObjectCollection getSysProperty(Long arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // The properties (bcm_definedproperty: id, number, name) defined on the model's dimension with the number.
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_definedproperty", "id,number,name,dimension",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("dimension", "=", dimensionIdOf(arg0, arg1))});
+    }
+
+    private static long dimensionIdOf(Long modelId, String dimNumber) {
+        kd.bos.dataentity.entity.DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId == null ? 0L : modelId), new kd.bos.orm.query.QFilter("number", "=", dimNumber)});
+        return dim == null ? 0L : dim.getLong("id");
     }
 
     public static DynamicObjectCollection getSysPropertyValue(Long arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // The values (bcm_definedpropertyvalue) of those properties.
+        java.util.List<Long> ids = new java.util.ArrayList<>(8);
+        for (kd.bos.dataentity.entity.DynamicObject prop : getSysProperty(arg0, arg1)) {
+            ids.add(prop.getLong("id"));
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_definedpropertyvalue", "id,number,name,parentid,propertyid,level,dseq",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("propertyid", "in", ids)});
     }
 }

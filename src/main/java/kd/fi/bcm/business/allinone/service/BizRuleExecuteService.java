@@ -9,6 +9,6 @@ public class BizRuleExecuteService {
     }
 
     public void executeRule(List<String> arg0, String arg1) {
-        // TODO behaviour
+        // Not done: running business rules needs the rule-execution engine, which is not in this repo.
     }
 }

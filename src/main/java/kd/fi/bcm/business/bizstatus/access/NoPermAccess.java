@@ -9,6 +9,6 @@ public class NoPermAccess {
     }
 
     public void encryptedSpreadModel(SpreadManager arg0) {
-        // TODO behaviour
+        // Not done: masking no-permission cells needs the business-status engine's permission query, not in this repo.
     }
 }

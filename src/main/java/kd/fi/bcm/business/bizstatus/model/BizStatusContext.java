@@ -4,6 +4,7 @@ public class BizStatusContext {
     private QueryStatusCommandInfo queryCommandInfo;
 
     public BizStatusContext(QueryStatusCommandInfo arg0) {
+        this.queryCommandInfo = arg0;
     }
 
     public QueryStatusCommandInfo getQueryCommandInfo() {

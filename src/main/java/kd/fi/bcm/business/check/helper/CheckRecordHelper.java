@@ -9,12 +9,13 @@ import kd.fi.bcm.common.enums.EntrySourceEnum;
 public class CheckRecordHelper {
 
     public static DynamicObjectCollection buildElimDataDynamicObject(DynamicObject arg0, DynamicObject arg1, EntrySourceEnum arg2, ICheckContext arg3) {
-        // TODO behaviour
+        // Not done: building elimination rows from a check record needs the adjustment-entry data model, which no
+        // caller shows.
         return null;
     }
 
     public static DynamicObject buildElimDynamicObject(ICheckContext arg0, DynamicObject arg1) {
-        // TODO behaviour
+        // Not done: the elimination entry's head fields (bcm_rptadjust) are not shown by any caller for this use.
         return null;
     }
 
@@ -28,15 +29,32 @@ public class CheckRecordHelper {
     }
 
     public static void resetAdjustBalance(Long arg0, ArrayList<DynamicObject> arg1, DynamicObjectCollection arg2) {
-        // TODO behaviour
+        // Not done: balancing an adjustment entry needs the adjustment-entry engine's balance rules, not in this repo.
     }
 
     public static void saveAdjustMapping(DynamicObjectCollection arg0) {
-        // TODO behaviour
+        // Not done: the entity that maps check records to adjustment entries is not named by any caller.
     }
 
     public static DynamicObject toCheckDynamicObject(DynamicObject arg0, DynamicObjectCollection arg1) {
-        // TODO behaviour
-        return null;
+        // The check record rebuilt from the stored record arg0 (head fields, same primary key) and the grid rows
+        // arg1, which replace its entry rows.
+        DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(arg0.getDataEntityType().getName());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : arg0.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            if (!"entryentity".equals(name)) {
+                record.set(name, arg0.get(name));
+            }
+        }
+        DynamicObjectCollection entries = record.getDynamicObjectCollection("entryentity");
+        if (arg1 != null) {
+            for (DynamicObject row : arg1) {
+                DynamicObject entry = entries.addNew();
+                for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                    entry.set(property.getName(), row.get(property.getName()));
+                }
+            }
+        }
+        return record;
     }
 }

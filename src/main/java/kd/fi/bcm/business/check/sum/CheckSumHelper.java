@@ -8,12 +8,12 @@ import kd.fi.bcm.common.enums.DiffModeEnum;
 public class CheckSumHelper {
 
     public static CheckResult doAudit(Set<Long> arg0, CheckParam arg1, DiffModeEnum arg2) {
-        // TODO behaviour
+        // Not done: auditing summed check records needs the check engine, which is not in this repo.
         return null;
     }
 
     public static CheckResult unAudit(Set<Long> arg0, CheckParam arg1) {
-        // TODO behaviour
+        // Not done: un-auditing summed check records needs the check engine, which is not in this repo.
         return null;
     }
 }

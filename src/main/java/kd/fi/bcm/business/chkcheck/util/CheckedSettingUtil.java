@@ -13,7 +13,16 @@ public class CheckedSettingUtil {
     }
 
     public static String convertDim2ChkRange(String arg0, int arg1) {
-        // TODO behaviour
-        return null;
+        // The label of a dimension's range in a check setting's range text: for the entity dimension
+        // "ValidEntities" (in range) or "InvalidEntities" (out of range), else the dimension's short number.
+        if (kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber().equals(arg0)) {
+            if (kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(String.valueOf(arg1))) {
+                return "ValidEntities";
+            }
+            if (kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(String.valueOf(arg1))) {
+                return "InvalidEntities";
+            }
+        }
+        return kd.fi.bcm.common.enums.DimTypesEnum.getShortNumberByNumber(arg0);
     }
 }

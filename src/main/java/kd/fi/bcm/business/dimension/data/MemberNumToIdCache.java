@@ -10,7 +10,7 @@ public class MemberNumToIdCache {
     }
 
     public Set<Long> getIds(String arg0, String arg1) {
-        // TODO behaviour
+        // Missing: the class has no field for the model id or the filters setFilter collects, so there is nothing to look up.
         return null;
     }
 
@@ -19,11 +19,11 @@ public class MemberNumToIdCache {
     }
 
     public void setFilter(String arg0, String arg1, String arg2) {
-        // TODO behaviour
+        // Missing: the class has no field to keep the filter in (model id and filters would have to be added).
     }
 
     public void setFilter(String arg0, String arg1, long arg2) {
-        // TODO behaviour
+        // Missing: the class has no field to keep the filter in (model id and filters would have to be added).
     }
 
     public void setNeedStoragetype(boolean needStoragetype) {

@@ -36,8 +36,14 @@ public class CslSchemeServiceHelper {
     }
 
     public static boolean checkOrgIsRateOrgById(long arg0, Long arg1) {
-        // TODO behaviour
-        return false;
+        // Whether the organisation is an exchange-rate organisation (isexchangerate).
+        if (arg1 == null) {
+            return false;
+        }
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,isexchangerate",
+                new QFilter[]{new QFilter("id", "=", arg1), new QFilter("model", "=", arg0)});
+        return org != null && org.get("isexchangerate") != null
+                && ("1".equals(org.getString("isexchangerate")) || "true".equalsIgnoreCase(org.getString("isexchangerate")));
     }
 
     public static void filterByPerm(DynamicObjectCollection arg0, long arg1) {
@@ -50,12 +56,50 @@ public class CslSchemeServiceHelper {
     }
 
     public static DynamicObjectCollection filterOrgSetting(Long arg0, Long arg1, Long arg2, Long arg3, DynamicObjectCollection arg4) {
-        // TODO behaviour
-        return null;
+        // The share settings (of model arg0) that do not apply to scenario arg1, year arg2 and
+        // period arg3: set to another member there (0/empty applies to all). The caller drops them.
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        if (arg4 == null) {
+            return out;
+        }
+        for (DynamicObject row : arg4) {
+            if ((arg0 != null && row.containsProperty("model") && settingId(row.get("model")) != 0L && settingId(row.get("model")) != arg0)
+                    || otherMember(row, "scenario", arg1) || otherMember(row, "year", arg2) || otherMember(row, "period", arg3)) {
+                out.add(row);
+            }
+        }
+        return out;
+    }
+
+    private static boolean otherMember(DynamicObject row, String field, Long wanted) {
+        if (wanted == null || wanted == 0L || !row.containsProperty(field)) {
+            return false;
+        }
+        long id = settingId(row.get(field));
+        return id != 0L && id != wanted;
+    }
+
+    private static long settingId(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
     }
 
     public static void forceDeleteScheme(List<Long> arg0) {
-        // TODO behaviour
+        // Deletes the schemes with their organisation views (members of the schemes) and the
+        // share settings that name them, without checking references.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        java.util.ArrayList<Long> ids = new java.util.ArrayList<>(arg0);
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_entitymembertree", new QFilter("cslscheme", "in", ids).toArray());
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_ajshareglobalsetting",
+                new QFilter("sourcecsl", "in", ids).or(new QFilter("sharecsl", "in", ids)).toArray());
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_cslscheme", new QFilter("id", "in", ids).toArray());
     }
 
     public static QFilter genQueryFilter(QueryOrgParam arg0) {
@@ -113,8 +157,27 @@ public class CslSchemeServiceHelper {
     }
 
     public static DynamicObjectCollection getTreeAllEntityContainShare(Set<Long> arg0) {
-        // TODO behaviour
-        return null;
+        // Every tree node of the organisations (the nodes themselves and all share nodes of the same base member), with
+        // id, number, longnumber, cslscheme and member (the base member's id).
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        if (arg0 == null || arg0.isEmpty()) {
+            return result;
+        }
+        Set<Long> bases = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom", new QFilter[]{new QFilter("id", "in", new java.util.ArrayList<>(arg0))})) {
+            long copyfrom = row.get("copyfrom") == null ? 0L : row.getLong("copyfrom");
+            bases.add(copyfrom != 0L ? copyfrom : row.getLong("id"));
+        }
+        if (bases.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("id", "in", new java.util.ArrayList<>(bases)).or(new QFilter("copyfrom", "in", new java.util.ArrayList<>(bases)));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,cslscheme,copyfrom", new QFilter[]{filter})) {
+            long copyfrom = row.get("copyfrom") == null ? 0L : row.getLong("copyfrom");
+            row.set("member", copyfrom != 0L ? copyfrom : row.getLong("id"));
+            result.add(row);
+        }
+        return result;
     }
 
     /* Consolidation schemes are bcm_cslscheme rows of a model; "DefaultScheme" is the report

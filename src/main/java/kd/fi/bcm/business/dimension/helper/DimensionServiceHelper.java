@@ -129,27 +129,60 @@ public class DimensionServiceHelper {
     }
 
     public static void createProcessMember(long arg0, DynamicObject arg1, String arg2, String arg3) {
-        // Needs the process members a currency brings with it (their numbers and places); the first commit never shows them.
+        // Missing: which process members a currency brings with it (numbers, places) is shown nowhere in the first commit.
     }
 
     public static List<String> getAdjATMember(long arg0) {
-        // TODO behaviour
-        return null;
+        // Numbers of the model's audit-trail members whose data source includes table adjustment.
+        List<String> numbers = new ArrayList<>();
+        String adj = kd.fi.bcm.common.enums.DataSourceEnum.TABLEADJUSTMENT.getOIndex();
+        for (DynamicObject at : QueryServiceHelper.query("bcm_audittrialmembertree", "number,datasource", new QFilter("model", "=", arg0).toArray())) {
+            String source = at.getString("datasource");
+            if (source != null && source.contains(adj)) {
+                numbers.add(at.getString("number"));
+            }
+        }
+        return numbers;
     }
 
     public static String getAllUseYear(long arg0) {
-        // TODO behaviour
-        return null;
+        // The model's fiscal year numbers (not the Year root nor the CurrentYear/LastYear variables), joined by commas.
+        List<String> years = new ArrayList<>();
+        for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "number", new QFilter("model", "=", arg0).toArray(), "number")) {
+            String number = fy.getString("number");
+            if (number != null && !"Year".equals(number) && !"CurrentYear".equals(number) && !"LastYear".equals(number)) {
+                years.add(number);
+            }
+        }
+        return String.join(",", years);
     }
 
     public static Map<Long,Map<Long,String>> getCusValuesOfMems(long arg0, Set<Long> arg1) {
-        // TODO behaviour
-        return null;
+        // Member id -> (custom property id -> value) from bcm_dimcustompro_value.
+        Map<Long, Map<Long, String>> result = new HashMap<>(16);
+        if (arg1 == null || arg1.isEmpty()) {
+            return result;
+        }
+        QFilter qf = new QFilter("model", "=", arg0).and(new QFilter("member", "in", new ArrayList<>(arg1)));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_dimcustompro_value", "member,custompro,value", qf.toArray())) {
+            result.computeIfAbsent(row.getLong("member"), k -> new HashMap<>(8)).put(row.getLong("custompro"), row.getString("value"));
+        }
+        return result;
     }
 
     public static String getDefaultScenarioNumber(long arg0, long arg1) {
-        // TODO behaviour
-        return null;
+        // The model's report scenario (MRPT), else Actual; the model comes from the template when arg0 is 0.
+        long modelId = arg0;
+        if (modelId == 0L && arg1 != 0L) {
+            DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "model", new QFilter("id", "=", arg1).toArray());
+            modelId = template == null ? 0L : template.getLong("model");
+        }
+        String rpt = kd.fi.bcm.common.enums.template.DefaultDimSettingEnum.RPT_SCENARIO.getNumber();
+        QFilter qf = new QFilter("model", "=", modelId).and(new QFilter("number", "=", rpt));
+        if (QueryServiceHelper.exists("bcm_scenemembertree", qf.toArray())) {
+            return rpt;
+        }
+        return "Actual";
     }
 
     public static List<String> getExitUserDefinedDim(Object arg0) {
@@ -249,7 +282,47 @@ public class DimensionServiceHelper {
     }
 
     public static void syncCustomValuesOfMembers(long arg0, long arg1, String arg2, List<DynamicObject> arg3) {
-        // TODO behaviour
+        // New shared members (copyfrom = source member) take the custom property values of their source.
+        if (arg3 == null || arg3.isEmpty()) {
+            return;
+        }
+        Map<Long, List<Long>> copiesBySource = new HashMap<>(16);
+        for (DynamicObject member : arg3) {
+            Object from = member.get("copyfrom");
+            long sourceId = from instanceof DynamicObject ? ((DynamicObject) from).getLong("id") : from instanceof Number ? ((Number) from).longValue() : 0L;
+            if (sourceId != 0L && sourceId != member.getLong("id")) {
+                copiesBySource.computeIfAbsent(sourceId, k -> new ArrayList<>()).add(member.getLong("id"));
+            }
+        }
+        if (copiesBySource.isEmpty()) {
+            return;
+        }
+        QFilter qf = new QFilter("model", "=", arg0).and(new QFilter("dimension", "=", arg1))
+                .and(new QFilter("member", "in", new ArrayList<>(copiesBySource.keySet())));
+        List<DynamicObject> toSave = new ArrayList<>();
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        java.util.Date now = new java.util.Date();
+        for (DynamicObject value : QueryServiceHelper.query("bcm_dimcustompro_value", "member,custompro,value", qf.toArray())) {
+            for (Long copyId : copiesBySource.getOrDefault(value.getLong("member"), java.util.Collections.emptyList())) {
+                DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("bcm_dimcustompro_value");
+                dy.set("model", arg0);
+                dy.set("dimension", arg1);
+                dy.set("member", copyId);
+                dy.set("dimtype", arg2);
+                dy.set("custompro", value.getLong("custompro"));
+                dy.set("value", value.getString("value"));
+                dy.set("creator", userId);
+                dy.set("modifier", userId);
+                dy.set("createtime", now);
+                dy.set("modifytime", now);
+                dy.set("status", "C");
+                dy.set("enable", "1");
+                toSave.add(dy);
+            }
+        }
+        if (!toSave.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
     }
 
     private static final String DIMENSION = "bcm_dimension";

@@ -18,7 +18,8 @@ public class ExtDimensionHelper {
     }
 
     public static void clearCommonCacheForExtendDimEnumItemDataType(long arg0) {
-        // TODO behaviour
+        // The enum members and values of extension fields are read from storage on every call here
+        // (getExtMemberForEnumType, getExtMemberEnumValueByNumber): no cache is kept to clear.
     }
 
     public static DynamicObject getExtGroupByNumber(Long arg0, String arg1) {
@@ -28,13 +29,34 @@ public class ExtDimensionHelper {
     }
 
     public static Map<String,List<DynamicObject>> getExtMemberEnumValueByNumber(Long arg0, String arg1, List<String> arg2) {
-        // TODO behaviour
-        return null;
+        // Enum field number -> the values (id, enumvalue, name, dseq; by dseq) of its enum item.
+        Map<String, List<DynamicObject>> result = new java.util.LinkedHashMap<>(16);
+        for (Map.Entry<String, DynamicObject> e : getExtMemberForEnumType(arg0, arg1, arg2).entrySet()) {
+            long itemId = e.getValue().getLong("enumitem");
+            List<DynamicObject> values = new ArrayList<>();
+            if (itemId != 0L) {
+                values.addAll(QueryServiceHelper.query("bcm_enumvalue", "id,enumvalue,name,dseq",
+                        new QFilter("enumitemid", "=", itemId).toArray(), "dseq"));
+            }
+            result.put(e.getKey(), values);
+        }
+        return result;
     }
 
     public static Map<String,DynamicObject> getExtMemberForEnumType(Long arg0, String arg1, List<String> arg2) {
-        // TODO behaviour
-        return null;
+        // Number -> field (level 3 under the extension group arg1) of the named fields that are of enum type.
+        Map<String, DynamicObject> result = new java.util.LinkedHashMap<>(16);
+        if (arg2 == null || arg2.isEmpty()) {
+            return result;
+        }
+        QFilter qf = new QFilter("model", "=", arg0).and(new QFilter("level", "=", 3))
+                .and(new QFilter("parent.number", "=", arg1))
+                .and(new QFilter("datatype", "=", kd.fi.bcm.common.enums.DataTypeEnum.ENUMTP.index))
+                .and(new QFilter("number", "in", new ArrayList<>(arg2)));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_structofextend", "id,number,name,datatype,enumitem,fieldmapped", qf.toArray(), "dseq")) {
+            result.put(row.getString("number"), row);
+        }
+        return result;
     }
 
     public static List<Long> getIdsByIds(Set<Long> arg0) {
@@ -50,13 +72,29 @@ public class ExtDimensionHelper {
     }
 
     public static DynamicObjectCollection getSheetExtMemberByExtModel(long arg0, Set<String> arg1, Long arg2) {
-        // TODO behaviour
-        return null;
+        // The fields (id, number, name, dataType) with the numbers that belong to extension model arg2.
+        if (arg1 == null || arg1.isEmpty() || arg2 == null) {
+            return new DynamicObjectCollection();
+        }
+        List<Long> fieldIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_extmodelfield", "extfield.id extfield", new QFilter("extmodelid", "=", arg2).toArray())) {
+            fieldIds.add(row.getLong("extfield"));
+        }
+        if (fieldIds.isEmpty()) {
+            return new DynamicObjectCollection();
+        }
+        QFilter qf = new QFilter("model", "=", arg0).and(new QFilter("id", "in", fieldIds))
+                .and(new QFilter("number", "in", new ArrayList<>(arg1)));
+        return QueryServiceHelper.query("bcm_structofextend", "id,number,name,datatype dataType", qf.toArray());
     }
 
     public static DynamicObjectCollection getSheetExtMemberByTemplate(long arg0, Set<String> arg1, Long arg2) {
-        // TODO behaviour
-        return null;
+        // As above for the extension model of the elimination sheet template arg2.
+        DynamicObject template = arg2 == null ? null : QueryServiceHelper.queryOne("bcm_papertemplate", "extdimid", new QFilter("id", "=", arg2).toArray());
+        if (template == null || template.getLong("extdimid") == 0L) {
+            return new DynamicObjectCollection();
+        }
+        return getSheetExtMemberByExtModel(arg0, arg1, template.getLong("extdimid"));
     }
 
     public static Tuple<Integer,Integer,Integer> getTypeDataByGroupType(Integer arg0, Integer arg1, Integer arg2, String arg3) {
@@ -65,13 +103,12 @@ public class ExtDimensionHelper {
     }
 
     public static List<DynamicObject> savePreSharedMembers(List<DynamicObject> arg0) {
-        // TODO behaviour
-        return null;
+        // Missing: which preset members a business group (grouptype 2) shares is shown nowhere in the first commit.
+        return new ArrayList<>();
     }
 
     public static List<DynamicObject> savePreSharedMembers(ArrayList<DynamicObject> arg0) {
-        // TODO behaviour
-        return null;
+        return savePreSharedMembers((List<DynamicObject>) arg0);
     }
 
     public static void setSeqValue(DynamicObject arg0, List<DynamicObject> arg1) {

@@ -64,8 +64,21 @@ public class OrgServiceHelper {
     }
 
     public static PairList<String,Object> getDeleteRateOrgPairList(long arg0, List<String> arg1) {
-        // TODO behaviour
-        return null;
+        // The cube scope of the exchange-rate organisations: Entity -> their numbers and their "parent_member" cube numbers.
+        PairList<String, Object> pairs = new PairList<>();
+        List<String> numbers = new ArrayList<>();
+        if (arg1 != null && !arg1.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(ENTITY, "number,longnumber",
+                    new QFilter[]{new QFilter("model", "=", arg0), new QFilter("number", "in", arg1)})) {
+                numbers.add(row.getString("number"));
+                String derived = OlapPresetHelper.getDeriveNum(row.getString("longnumber"));
+                if (derived != null && !numbers.contains(derived)) {
+                    numbers.add(derived);
+                }
+            }
+        }
+        pairs.addPair(kd.fi.bcm.common.PresetConstant.ENTITY_DIM, numbers);
+        return pairs;
     }
 
     public static String getEnumTextByValue(String arg0, long arg1) {
@@ -79,7 +92,38 @@ public class OrgServiceHelper {
     }
 
     public static void getMergeOrgListByParentDisable(DynamicObjectCollection arg0, String arg1, long arg2, String arg3, String arg4, Object arg5) {
-        // TODO behaviour
+        // Drops the organisations one of whose ancestors is not in force in fiscal year arg3 and period arg4.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        long modelId = Long.parseLong(arg1);
+        Map<Long, Long> parents = new HashMap<>(256);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,parent", new QFilter[]{new QFilter("model", "=", modelId)})) {
+            parents.put(row.getLong("id"), row.getLong("parent"));
+        }
+        Set<Long> ancestors = new HashSet<>();
+        for (DynamicObject row : arg0) {
+            Long p = parents.get(row.getLong("id"));
+            while (p != null && p != 0L && ancestors.add(p)) {
+                p = parents.get(p);
+            }
+        }
+        Set<Long> disabled = new HashSet<>(kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getOrgsByVersion(modelId, arg2, arg3,
+                Long.parseLong(arg4), new ArrayList<>(ancestors)));
+        if (disabled.isEmpty()) {
+            return;
+        }
+        arg0.removeIf(row -> {
+            Long p = parents.get(row.getLong("id"));
+            Set<Long> seen = new HashSet<>();
+            while (p != null && p != 0L && seen.add(p)) {
+                if (disabled.contains(p)) {
+                    return true;
+                }
+                p = parents.get(p);
+            }
+            return false;
+        });
     }
 
     public static DynamicObjectCollection getNoMergeOrgList(DynamicObjectCollection arg0, long arg1, long arg2, long arg3, long arg4) {
@@ -98,8 +142,23 @@ public class OrgServiceHelper {
     }
 
     public static DynamicObjectCollection getOrgListByPremOnWrite(long arg0, List<Long> arg1) {
-        // TODO behaviour
-        return null;
+        // The given organisations (rows of the organisation tree) the current user may write; all of them for a user
+        // with root permission on the model.
+        if (arg1 == null || arg1.isEmpty()) {
+            return new DynamicObjectCollection();
+        }
+        DynamicObjectCollection orgs = QueryServiceHelper.query(ENTITY, ORG_FIELDS + ",model,storagetype,copyfrom,level",
+                new QFilter[]{new QFilter("model", "=", arg0), new QFilter("id", "in", arg1)});
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        if (kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(arg0))) {
+            return orgs;
+        }
+        Long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(arg0, "Entity");
+        Map<Long, Integer> perms = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getMemberPermission(ENTITY, dimId, arg0);
+        int dflt = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getDefaultPermValue(dimId);
+        int readWrite = kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
+        orgs.removeIf(row -> perms.getOrDefault(row.getLong("id"), dflt) != readWrite);
+        return orgs;
     }
 
     /* Organisations are the bcm_entitymembertree rows of a model (parent links form the tree). */

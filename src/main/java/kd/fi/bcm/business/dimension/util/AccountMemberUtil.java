@@ -17,8 +17,35 @@ public class AccountMemberUtil {
     public static final Set<String> dimMapNumbers = java.util.Collections.emptySet();
 
     public static boolean allowAddNew(String arg0, String arg1, String arg2) {
-        // TODO behaviour
-        return false;
+        // User-defined rate accounts are limited to UserdefinedRate1..10 (ExchangeEnum): under the
+        // UserdefinedRate group (add child on it, add sibling on a rate) a new one is allowed only
+        // while fewer than ten exist; a rate itself takes no children. Other members are not limited.
+        if (arg1 == null || arg1.isEmpty() || arg2 == null || arg2.isEmpty()) {
+            return true;
+        }
+        long memberId;
+        long modelId;
+        try {
+            memberId = Long.parseLong(arg1.trim());
+            modelId = Long.parseLong(arg2.trim());
+        } catch (NumberFormatException e) {
+            return true;
+        }
+        DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "id,number,parent",
+                new kd.bos.orm.query.QFilter("id", "=", memberId).and(new kd.bos.orm.query.QFilter("model", "=", modelId)).toArray());
+        if (member == null || member.getString("number") == null || !member.getString("number").startsWith("UserdefinedRate")) {
+            return true;
+        }
+        boolean isGroup = "UserdefinedRate".equals(member.getString("number"));
+        boolean addChild = "baritemaddsub".equals(arg0);
+        if (isGroup != addChild) {
+            // A sibling of the group is not limited; a child of a rate is not allowed.
+            return isGroup;
+        }
+        long groupId = isGroup ? memberId : member.getLong("parent");
+        int rates = kd.bos.servicehelper.QueryServiceHelper.query("bcm_accountmembertree", "id",
+                new kd.bos.orm.query.QFilter("parent", "=", groupId).and(new kd.bos.orm.query.QFilter("model", "=", modelId)).toArray()).size();
+        return rates < 10;
     }
 
     public static Map<String,Set<Long>> getAccountDimValMapWithCache(long arg0, long arg1, IPageCache arg2) {
@@ -83,6 +110,37 @@ public class AccountMemberUtil {
     }
 
     public static void updateDimMapMember(Set<String> arg0, long arg1, long arg2) {
-        // TODO behaviour
+        // Deleted members of dimension arg1 leave the accounts' dimension settings (dm_entry.dm_val) of the model.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        java.util.List<DynamicObject> changed = new java.util.ArrayList<>();
+        for (DynamicObject account : BusinessDataServiceHelper.load("bcm_accountmembertree", "id,dm_entry",
+                new kd.bos.orm.query.QFilter("model", "=", arg2).toArray())) {
+            if (!account.containsProperty("dm_entry") || account.getDynamicObjectCollection("dm_entry") == null) {
+                continue;
+            }
+            boolean dirty = false;
+            for (DynamicObject row : account.getDynamicObjectCollection("dm_entry")) {
+                DynamicObject dim = row.getDynamicObject("dm_dim");
+                String val = row.getString("dm_val");
+                if (dim == null || dim.getLong("id") != arg1 || val == null || val.trim().isEmpty()) {
+                    continue;
+                }
+                com.alibaba.fastjson.JSONArray items = com.alibaba.fastjson.JSON.parseArray(val);
+                int before = items.size();
+                items.removeIf(o -> arg0.contains(String.valueOf(((Map<?, ?>) o).get("id"))));
+                if (items.size() != before) {
+                    row.set("dm_val", items.isEmpty() ? null : items.toJSONString());
+                    dirty = true;
+                }
+            }
+            if (dirty) {
+                changed.add(account);
+            }
+        }
+        if (!changed.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
     }
 }

@@ -21,13 +21,34 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 public class EntityVersioningUtil {
 
     public static String checkChangetype(DynamicObjectCollection arg0, Object arg1, long arg2) {
-        // TODO behaviour
-        return null;
+        // The business change rows in order must chain like imported ones do (new/disposal types
+        // alternating, first row a new type, parent not disposed); "" when they do. arg1 is the
+        // organisation id (0/null for a new one).
+        List<String> types = new ArrayList<>();
+        if (arg0 != null) {
+            for (DynamicObject row : arg0) {
+                String type = row.getString("changetype");
+                if (type != null && !type.isEmpty()) {
+                    types.add(type);
+                }
+            }
+        }
+        Object orgId = arg1 == null || "0".equals(String.valueOf(arg1)) ? null : arg1;
+        return kd.fi.bcm.formplugin.dimension.batchimp.validators.org.OrgChangeRecordInputFormatValidator.checkChangeType(types, orgId);
     }
 
     public static boolean checkChildrenIsLiquidation(Object arg0) {
-        // TODO behaviour
-        return false;
+        // Whether an organisation below the given one stands disposed (its latest business change is a disposal).
+        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "id,model,longnumber", new QFilter("id", "=", Long.valueOf(String.valueOf(arg0))).toArray());
+        if (org == null) {
+            return false;
+        }
+        List<Long> below = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id", new QFilter("model", "=", org.getLong("model"))
+                .and(new QFilter("longnumber", "like", org.getString("longnumber") + "!%")).toArray())) {
+            below.add(row.getLong("id"));
+        }
+        return anyDisposed(below);
     }
 
     public static String checkModelDate(String arg0, Date arg1) {
@@ -43,8 +64,30 @@ public class EntityVersioningUtil {
     }
 
     public static boolean checkParentIsLiquidation(Object arg0) {
-        // TODO behaviour
-        return false;
+        // Whether an organisation above the given one stands disposed (its latest business change is a disposal).
+        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "id,model,longnumber", new QFilter("id", "=", Long.valueOf(String.valueOf(arg0))).toArray());
+        if (org == null || org.getString("longnumber") == null) {
+            return false;
+        }
+        List<String> above = new ArrayList<>();
+        String[] parts = org.getString("longnumber").split("!");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length - 1; i++) {
+            if (i > 0) {
+                sb.append('!');
+            }
+            sb.append(parts[i]);
+            above.add(sb.toString());
+        }
+        if (above.isEmpty()) {
+            return false;
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id", new QFilter("model", "=", org.getLong("model"))
+                .and(new QFilter("longnumber", "in", above)).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return anyDisposed(ids);
     }
 
     public static DynamicObjectCollection filterOrgsByVersion(DynamicObjectCollection arg0, FilterOrgStructParam arg1) {
@@ -398,5 +441,31 @@ public class EntityVersioningUtil {
             }
         }
         return out;
+    }
+
+    /** Whether one of the organisations' latest business change record (by effective date) is a disposal. */
+    private static boolean anyDisposed(List<Long> orgIds) {
+        if (orgIds.isEmpty()) {
+            return false;
+        }
+        Map<Long, Date> latestDate = new LinkedHashMap<>(orgIds.size() * 2);
+        Map<Long, String> latestType = new LinkedHashMap<>(orgIds.size() * 2);
+        for (DynamicObject r : QueryServiceHelper.query(ENTITY, "id,bizchangerds.changetype changetype,bizchangerds.bizeffdate bizeffdate",
+                new QFilter("id", "in", orgIds).toArray())) {
+            Date eff = (Date) r.get("bizeffdate");
+            long id = r.getLong("id");
+            if (eff != null && (latestDate.get(id) == null || !eff.before(latestDate.get(id)))) {
+                latestDate.put(id, eff);
+                latestType.put(id, r.getString("changetype"));
+            }
+        }
+        for (String type : latestType.values()) {
+            if (kd.fi.bcm.common.enums.OrgBizChangeTypeEnum.liquidationDisposal.getValue().equals(type)
+                    || kd.fi.bcm.common.enums.OrgBizChangeTypeEnum.sameControlDisposal.getValue().equals(type)
+                    || kd.fi.bcm.common.enums.OrgBizChangeTypeEnum.sameControlParentDisposal.getValue().equals(type)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

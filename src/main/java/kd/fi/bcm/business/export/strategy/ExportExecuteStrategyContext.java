@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.export.strategy;
 
+import java.io.IOException;
 import java.util.Map;
 
 /** Runs the export strategy it is given. */
@@ -20,7 +21,7 @@ public class ExportExecuteStrategyContext {
 
     /** Exports with the strategy; returns the URL of the file. */
     public String export(String appId, Object template, String importEntity, String dataEntity,
-            Map<String, Object> params) {
+            Map<String, Object> params) throws IOException {
         if (export == null) {
             throw new IllegalStateException("no export strategy set");
         }

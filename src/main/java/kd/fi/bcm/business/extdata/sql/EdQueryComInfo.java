@@ -7,16 +7,45 @@ public class EdQueryComInfo {
     private Object modelNum;
     private Object extGroup;
     private Object dimFilter;
-    private boolean parentOrg;
+    private String parentOrg;
+    private Object extModel;
+    private QFilter customFilter;
     private Object grouptype;
     private boolean needSum;
     private String[] extselects;
     private String[] dimselects;
 
+    /** A query of the model (show number) in the extended group (text) and extended data model (text2). */
     public EdQueryComInfo(String modelSNumber, String text, String text2) {
-        // modelSNumber
-        // text
-        // text2
+        this.modelNum = modelSNumber;
+        this.extGroup = text;
+        this.extModel = text2;
+        this.dimFilter = new java.util.LinkedHashMap<String, String[]>();
+        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByShowNum(modelSNumber);
+        kd.bos.dataentity.entity.DynamicObject model = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_extendsmodel",
+                "extendsgroup.grouptype", new QFilter[]{new QFilter("model", "=", modelId == null ? 0L : modelId),
+                        new QFilter("number", "=", text2)});
+        this.grouptype = model == null ? null : model.getString("extendsgroup.grouptype");
+    }
+
+    public Object getExtModel() {
+        return extModel;
+    }
+
+    public QFilter getCustomFilter() {
+        return customFilter;
+    }
+
+    public boolean isNeedSum() {
+        return needSum;
+    }
+
+    public String[] getExtselects() {
+        return extselects;
+    }
+
+    public String[] getDimselects() {
+        return dimselects;
     }
 
     public Object getModelNum() {
@@ -31,7 +60,7 @@ public class EdQueryComInfo {
         return dimFilter;
     }
 
-    public boolean getParentOrg() {
+    public String getParentOrg() {
         return parentOrg;
     }
 
@@ -39,7 +68,7 @@ public class EdQueryComInfo {
         return grouptype;
     }
 
-    public void setParentOrg(boolean parentNum) {
+    public void setParentOrg(String parentNum) {
         this.parentOrg = parentNum;
     }
 
@@ -56,15 +85,18 @@ public class EdQueryComInfo {
     }
 
     public void setCustomFilter(QFilter commonFilter) {
-        // PENDING formplugin/analytics/ExtendDataRptListDataPlugin.java:83
+        this.customFilter = commonFilter;
     }
 
+    /** Limits the dimension (by number) to the members (numbers). */
+    @SuppressWarnings("unchecked")
     public void addDimFilter(String text, String[] strings) {
-        // PENDING formplugin/intergration/pusheasrpt/PushRpt2EasService.java:1486; formplugin/intergration/pusheasrpt/PushRpt2EasService.java:1488
+        ((java.util.Map<String, String[]>) dimFilter).put(text, strings);
     }
 
+    /** Limits the dimension (by number) to one member (number). */
     public void addDimFilter(String number, String entityNum) {
-        // PENDING formplugin/analytics/ExtendDataRptListDataPlugin.java:154; formplugin/analytics/ExtendDataRptListDataPlugin.java:155
+        addDimFilter(number, new String[]{entityNum});
     }
 
 }

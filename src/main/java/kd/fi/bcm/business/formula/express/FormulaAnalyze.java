@@ -26,46 +26,46 @@ public class FormulaAnalyze {
     }
 
     public static String[] getAccountOrAsstactTypeNumbers(String text) {
-        // PENDING formplugin/intergration/formula/FormulaList.java:435; formplugin/intergration/formula/LinkQueryShowForm.java:89
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
         return null;
     }
 
     public static DynamicObject getBookObject(Long orgId, Long accountbookstype) {
-        // PENDING formplugin/intergration/formula/LinkQueryShowForm.java:83; formplugin/intergration/formula/LinkQueryShowForm.java:164
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
         return null;
     }
 
     public static DynamicObject getCorrentPeriod(Map<String,Object> params) {
-        // PENDING formplugin/intergration/formula/LinkQueryShowForm.java:107; formplugin/intergration/formula/LinkQueryShowForm.java:210
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
         return null;
     }
 
     public static DynamicObject getBookObject(long id, Long accountbookstype) {
-        // PENDING formplugin/intergration/formula/LinkQueryShowForm.java:255
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
         return null;
     }
 
     public static Object setOrgDefaultValue(Long orgId) {
-        // PENDING formplugin/report/AbstractMultiReportPlugin.java:11717
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
         return null;
     }
 
     public static Object setBookTypeDefaultValue() {
-        // PENDING formplugin/report/AbstractMultiReportPlugin.java:11720
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
         return null;
     }
 
     public static Object setFYOrPeriodDefaultValue(DynamicObject yearDy) {
-        // PENDING formplugin/report/AbstractMultiReportPlugin.java:11726; formplugin/report/AbstractMultiReportPlugin.java:11730
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
         return null;
     }
 
     public static void fillAcctTypeParam(FunctionExpr expr, String orgNum, Object value, Object value2) {
-        // PENDING formplugin/intergration/formula/FormulaList.java:170
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
     }
 
     public static Map<String, Object> generalledgerQueryParams(List<Map<String,Object>> param, List<Object> list) {
-        // PENDING formplugin/intergration/formula/FormulaList.java:431
+        // Missing: the general ledger (account books, periods, balance queries) this reads is another application, not in this repo.
         return null;
     }
 

@@ -9,19 +9,21 @@ public class IntrRow implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private int rowNumber;
+    private Integer rowNumber;
     private final Map<String, Object> data;
 
-    public IntrRow(Map<String, Object> data, int rowNumber) {
+    public IntrRow(Map<String, Object> data, Integer rowNumber) {
         this.data = data == null ? new LinkedHashMap<>() : data;
         this.rowNumber = rowNumber;
     }
 
+    /** A row not yet placed in the sheet (no row number). */
     public IntrRow(Map<String, Object> row) {
-        this(row, 0);
+        this(row, null);
     }
 
-    public int getRowNumber() {
+    /** The row's place in the sheet; null while the row is not placed. */
+    public Integer getRowNumber() {
         return rowNumber;
     }
 

@@ -29,7 +29,9 @@ public class IntrTable implements Serializable {
     public Integer getMaxRow() {
         int max = 0;
         for (IntrRow r : rows) {
-            max = Math.max(max, r.getRowNumber());
+            if (r.getRowNumber() != null) {
+                max = Math.max(max, r.getRowNumber());
+            }
         }
         return max;
     }

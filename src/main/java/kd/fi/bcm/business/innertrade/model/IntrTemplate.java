@@ -3,13 +3,14 @@ package kd.fi.bcm.business.innertrade.model;
 
 public class IntrTemplate {
     private String number;
-    private Object versionNumber;
+    private String versionNumber;
 
     public String getNumber() {
         return number;
     }
 
-    public Object getVersionNumber() {
+    /** The template version as text, e.g. "1.0". */
+    public String getVersionNumber() {
         return versionNumber;
     }
 

@@ -124,8 +124,26 @@ public class IntrReportHelper {
         return rpt.getLong("id");
     }
 
+    /**
+     * Resets the report of the parameters: deletes its stored trade rows and clears the spread kept on
+     * its report record (bcm_intrreportentity), so it is laid out from the template again.
+     */
     public static void resetTable(IntrMergeParam intrMergeParam) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:2110
+        QueryIntrDataHelper.deleteIntrData(intrMergeParam);
+        DynamicObject found = kd.bos.servicehelper.QueryServiceHelper.queryOne(REPORT, "id", reportFilter(
+                intrMergeParam.getModel() == null ? null : intrMergeParam.getModel().p1, intrMergeParam.getTemplateId(),
+                intrMergeParam.getEntity() == null ? null : intrMergeParam.getEntity().p1,
+                intrMergeParam.getScenario() == null ? null : intrMergeParam.getScenario().p1,
+                intrMergeParam.getYear() == null ? null : intrMergeParam.getYear().p1,
+                intrMergeParam.getPeriod() == null ? null : intrMergeParam.getPeriod().p1,
+                intrMergeParam.getCurrency() == null ? null : intrMergeParam.getCurrency().p1));
+        if (found == null) {
+            return;
+        }
+        DynamicObject rpt = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(found.getLong("id"), REPORT);
+        rpt.set("spreadjson", null);
+        rpt.set("data", null);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{rpt});
     }
 
     /** The reports (id, entity, papertemplate, reportstatus) filled for the orgs and templates in the scenario, years and periods. */
@@ -157,9 +175,16 @@ public class IntrReportHelper {
         return null;
     }
 
+    /**
+     * Whether the member lies in the template's range for the dimension (by number): any member
+     * when the template sets no range (or an empty one), else one of the range's members.
+     */
     public static boolean validataDimScope(Map<String,IntrTplDimScope> dimScopeMap, String text, IDNumberTreeNode node) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1700; formplugin/innertrade/report/AbstractIntrReportPlugin.java:1707
-        return false;
+        IntrTplDimScope scope = dimScopeMap == null ? null : dimScopeMap.get(text);
+        if (scope == null || scope.getMemberIds().isEmpty()) {
+            return true;
+        }
+        return node != null && scope.getMemberIds().contains(node.getId());
     }
 
     /** The report of the template for the org, scenario, year and period (any currency): id and last modifier; null when none. */
@@ -168,9 +193,12 @@ public class IntrReportHelper {
                 reportFilter(modelId, templateId, entityId, scenarioId, yearId, periodId, null));
     }
 
+    /** The number of the extended field group of the model's extended data model (by number); null when unknown. */
     public static Object getGroupNumByModelNum(long id, String extModelNum) {
-        // PENDING formplugin/innertrade/report/IntrHistoryPlugin.java:164
-        return null;
+        DynamicObject model = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_extendsmodel", "extendsgroup.number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", id),
+                        new kd.bos.orm.query.QFilter("number", "=", extModelNum)});
+        return model == null ? null : model.getString("extendsgroup.number");
     }
 
     public static void copyRptData(long id, long id2, Long value, Long value2, Long value3, Long value4, Long value5, Multimap<Pair<Long,Long>,IDNumberTreeNode> multimap) {

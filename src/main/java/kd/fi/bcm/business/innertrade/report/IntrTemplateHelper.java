@@ -144,23 +144,51 @@ public class IntrTemplateHelper {
         return ids;
     }
 
+    /**
+     * The extended data models already used as merge-side model by the model's templates of other
+     * groups than the given one: model id -> the (first) template using it.
+     */
     public static Map<Long, DynamicObject> queryUsedExtDataModelIds(long modelId, Long value) {
-        // PENDING formplugin/papertemplate/innertrade/TemplateExtDataModelPlugin.java:145
-        return null;
+        Map<Long, DynamicObject> used = new java.util.LinkedHashMap<>();
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        if (value != null && value != 0L) {
+            filter.and(new kd.bos.orm.query.QFilter("group", "!=", value));
+        }
+        for (DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query(PAPER, "id,number,group,mergenode.id",
+                new kd.bos.orm.query.QFilter[]{filter})) {
+            long ext = dy.getLong("mergenode.id");
+            if (ext != 0L) {
+                used.putIfAbsent(ext, dy);
+            }
+        }
+        return used;
     }
 
+    /** The extended field group (id) of the extended data model; null when the model is unknown. */
     public static Long getGroupIdByExtModelId(Long newExtModnewelId) {
-        // PENDING formplugin/papertemplate/innertrade/InnerTradeTemplatePlugin.java:1295
-        return null;
+        if (newExtModnewelId == null) {
+            return null;
+        }
+        DynamicObject model = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_extendsmodel", "extendsgroup",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", newExtModnewelId)});
+        return model == null ? null : model.getLong("extendsgroup");
     }
 
     public static void repairTableRow(SpreadManager sm) {
         // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1260; formplugin/innertrade/report/AbstractIntrReportPlugin.java:1287
     }
 
+    /**
+     * The model's template (bcm_papertemplate) whose merge-side model is the extended data model, in
+     * the version in force in the year and period (see getRightVerionTemplate); null when there is none.
+     */
     public static DynamicObject getExtTemplate(long id, long id2, long id3, long id4) {
-        // PENDING formplugin/innertrade/report/IntrMultiTabReportFillInPlugin.java:275; formplugin/innertrade/report/IntrMultiTabReportFillInPlugin.java:282
-        return null;
+        DynamicObjectCollection tmpls = kd.bos.servicehelper.QueryServiceHelper.query(PAPER, "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", id), new kd.bos.orm.query.QFilter("mergenode", "=", id2)}, "versionnumber");
+        if (tmpls.isEmpty()) {
+            return null;
+        }
+        return getRightVerionTemplate(id, id3, id4, tmpls.get(0).getLong("id"));
     }
 
     /** The versions of a template group (id, number, versionnumber, mergenode.id), oldest first. */

@@ -5,61 +5,271 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.spread.domain.Cell;
 
 import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.papertemplate.ExtDimHelper;
+import kd.fi.bcm.business.extdata.ExtFieldMappedService;
+import kd.fi.bcm.business.innertrade.model.IntrRow;
 import kd.fi.bcm.business.innertrade.model.IntrField;
 import kd.fi.bcm.business.innertrade.model.IntrMergeParam;
 import kd.fi.bcm.business.innertrade.model.IntrTable;
 
 public class QueryIntrDataHelper {
 
+    /** The fields of the template's purchaser-side extended data model (bcm_papertemplate purchaser); empty when none. */
     public static List<IntrField> queryBuyerFields(Long templateId) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:747
-        return null;
+        return extModelFields(templateId, "purchaser.id");
     }
 
+    /** The fields of the template's seller-side extended data model (bcm_papertemplate seller); empty when none. */
     public static List<IntrField> querySellerFields(Long templateId) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:748
-        return null;
+        return extModelFields(templateId, "seller.id");
     }
 
+    private static List<IntrField> extModelFields(Long templateId, String modelField) {
+        if (templateId == null) {
+            return new ArrayList<>(0);
+        }
+        DynamicObject tmpl = QueryServiceHelper.queryOne("bcm_papertemplate", modelField,
+                new QFilter[]{new QFilter("id", "=", templateId)});
+        if (tmpl == null || tmpl.getLong(modelField) == 0L) {
+            return new ArrayList<>(0);
+        }
+        return orEmpty(ExtDimHelper.getTmpFieldByExtModelId(tmpl.getLong(modelField)));
+    }
+
+    /** The fields of the template's merge-side extended data model with the buyer and seller fields; empty when none. */
+    private static List<IntrField> mergeNodeFields(long tmplId) {
+        DynamicObject tmpl = QueryServiceHelper.queryOne("bcm_papertemplate", "mergenode.id",
+                new QFilter[]{new QFilter("id", "=", tmplId)});
+        if (tmpl == null || tmpl.getLong("mergenode.id") == 0L) {
+            return new ArrayList<>(0);
+        }
+        return orEmpty(ExtDimHelper.getTmpFieldInludeBuySelll(tmpl.getLong("mergenode.id")));
+    }
+
+    private static List<IntrField> orEmpty(List<IntrField> fields) {
+        return fields == null ? new ArrayList<>(0) : fields;
+    }
+
+    /**
+     * Whether trade rows are stored for the parameters: rows of the template's merge-side extended
+     * data model in the extended data storage, for the org, scenario, year, period and currency.
+     */
     public static Boolean isExistIntrData(IntrMergeParam intrMergeParam) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1293
-        return null;
+        IntrDataScope scope = IntrDataScope.of(intrMergeParam);
+        return scope != null && QueryServiceHelper.exists(scope.entity, scope.filters());
     }
 
+    /**
+     * The stored trade rows of the parameters (see isExistIntrData) as a table of the template's merged
+     * fields: each row maps the field numbers to the stored values (dimension fields to member numbers).
+     */
     public static IntrTable queryIntrDataConvertName(IntrMergeParam intrMergeParam) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1314; formplugin/innertrade/export/IntrReportMultiExportService.java:376
-        return null;
+        List<IntrField> fields = queryMergeFields(intrMergeParam.getTemplateId() == null ? 0L : intrMergeParam.getTemplateId());
+        List<IntrRow> rows = new ArrayList<>(16);
+        IntrDataScope scope = IntrDataScope.of(intrMergeParam);
+        if (scope != null) {
+            Map<String, String> columns = scope.columns(fieldNumbers(fields));
+            StringBuilder select = new StringBuilder("id");
+            for (String column : new java.util.LinkedHashSet<>(columns.values())) {
+                select.append(',').append(column);
+            }
+            int rowNumber = 0;
+            for (DynamicObject stored : QueryServiceHelper.query(scope.entity, select.toString(), scope.filters(), "id")) {
+                Map<String, Object> data = new java.util.LinkedHashMap<>(columns.size());
+                for (Map.Entry<String, String> e : columns.entrySet()) {
+                    data.put(e.getKey(), stored.get(e.getValue()));
+                }
+                rows.add(new IntrRow(data, rowNumber++));
+            }
+        }
+        return new IntrTable(fields, rows);
     }
 
+    /** Deletes the stored trade rows of the parameters (see isExistIntrData). */
+    static void deleteIntrData(IntrMergeParam intrMergeParam) {
+        IntrDataScope scope = IntrDataScope.of(intrMergeParam);
+        if (scope != null) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(scope.entity, scope.filters());
+        }
+    }
+
+    private static Set<String> fieldNumbers(List<IntrField> fields) {
+        Set<String> numbers = new java.util.LinkedHashSet<>(fields.size());
+        for (IntrField field : fields) {
+            if (field != null && field.getNumber() != null) {
+                numbers.add(field.getNumber());
+            }
+        }
+        return numbers;
+    }
+
+    /**
+     * Where the trade rows of a template's org, scenario, year, period and currency are kept: the
+     * extended data entity of the template's merge-side model and the storage columns of its fields.
+     */
+    private static final class IntrDataScope {
+        private final String entity;
+        private final String modelShowNumber;
+        private final String extModelNumber;
+        private final ExtFieldMappedService mapped;
+        private final Map<String, String> dimValues = new java.util.LinkedHashMap<>(8);
+
+        private IntrDataScope(String entity, String modelShowNumber, String extModelNumber, ExtFieldMappedService mapped) {
+            this.entity = entity;
+            this.modelShowNumber = modelShowNumber;
+            this.extModelNumber = extModelNumber;
+            this.mapped = mapped;
+        }
+
+        /** The scope of the parameters; null when the template has no merge-side model. */
+        static IntrDataScope of(IntrMergeParam p) {
+            if (p == null || p.getTemplateId() == null || p.getModel() == null) {
+                return null;
+            }
+            DynamicObject tmpl = QueryServiceHelper.queryOne("bcm_papertemplate", "mergenode.id",
+                    new QFilter[]{new QFilter("id", "=", p.getTemplateId())});
+            if (tmpl == null || tmpl.getLong("mergenode.id") == 0L) {
+                return null;
+            }
+            DynamicObject ext = QueryServiceHelper.queryOne("bcm_extendsmodel", "number,extendsgroup.number,extendsgroup.grouptype",
+                    new QFilter[]{new QFilter("id", "=", tmpl.getLong("mergenode.id"))});
+            if (ext == null) {
+                return null;
+            }
+            String type = ext.getString("extendsgroup.grouptype");
+            String entity = kd.fi.bcm.common.enums.ExtendDimGroupType.COMMON.getIndex().equals(type) ? "bcm_extenddata"
+                    : kd.fi.bcm.common.enums.ExtendDimGroupType.EQUITY.getIndex().equals(type) ? "bcm_extenddata_inv" : "bcm_extenddata_bus";
+            IntrDataScope scope = new IntrDataScope(entity, p.getModel().p2, ext.getString("number"),
+                    new ExtFieldMappedService(p.getModel().p1, ext.getString("extendsgroup.number")));
+            scope.dimValues.put("Entity", p.getEntity() == null ? null : p.getEntity().p2);
+            scope.dimValues.put("Scenario", p.getScenario() == null ? null : p.getScenario().p2);
+            scope.dimValues.put("Year", p.getYear() == null ? null : p.getYear().p2);
+            scope.dimValues.put("Period", p.getPeriod() == null ? null : p.getPeriod().p2);
+            scope.dimValues.put("Currency", p.getCurrency() == null ? null : p.getCurrency().p2);
+            return scope;
+        }
+
+        private String storageDim(String field) {
+            return "bcm_extenddata_inv".equals(entity) && "entity".equals(field) ? "org" : field;
+        }
+
+        /** The filters of the scope: model, data model and the fixed dimension members. */
+        QFilter[] filters() {
+            List<QFilter> filters = new ArrayList<>(8);
+            filters.add(new QFilter("modelnumber", "=", modelShowNumber));
+            filters.add(new QFilter("datamodel", "=", extModelNumber));
+            Map<String, String> dimFields = mapped.getDimsFieldMapped(dimValues.keySet().toArray(new String[0]));
+            for (Map.Entry<String, String> e : dimValues.entrySet()) {
+                if (e.getValue() != null) {
+                    filters.add(new QFilter(storageDim(dimFields.get(e.getKey())), "=", e.getValue()));
+                }
+            }
+            return filters.toArray(new QFilter[0]);
+        }
+
+        /** Field number -> storage column: the extended field's column, else (a dimension field) the dimension's field. */
+        Map<String, String> columns(Set<String> fieldNumbers) {
+            Map<String, String> result = new java.util.LinkedHashMap<>(fieldNumbers.size());
+            if (fieldNumbers.isEmpty()) {
+                return result;
+            }
+            Map<String, String> cols = mapped.getColsFieldMapped(fieldNumbers.toArray(new String[0]));
+            Set<String> dims = new java.util.LinkedHashSet<>(fieldNumbers);
+            dims.removeAll(cols.keySet());
+            Map<String, String> dimFields = new java.util.HashMap<>(16);
+            if (!dims.isEmpty()) {
+                String[] dimNumbers = new String[dims.size()];
+                int i = 0;
+                for (String field : dims) {
+                    dimNumbers[i++] = IntrReportHelper.getDimNumber(field);
+                }
+                dimFields = mapped.getDimsFieldMapped(dimNumbers);
+            }
+            for (String field : fieldNumbers) {
+                String column = cols.get(field);
+                if (column == null) {
+                    column = dimFields.get(IntrReportHelper.getDimNumber(field));
+                    column = column == null ? null : storageDim(column);
+                }
+                if (column != null) {
+                    result.put(field, column);
+                }
+            }
+            return result;
+        }
+    }
+
+    /** The fields of the template's consolidated (merged) table: its merge-side model's fields with buyer and seller fields. */
     public static List<IntrField> queryMergeFieldsForCsl(long tmplId) {
-        // PENDING formplugin/innertrade/report/multi/IntrReportTabInfo.java:183
-        return null;
+        return mergeNodeFields(tmplId);
     }
 
+    /** The fields of the template's merged table: its merge-side model's fields with buyer and seller fields. */
     public static List<IntrField> queryMergeFieldsForMerge(long tmplId) {
-        // PENDING formplugin/innertrade/report/multi/IntrReportTabInfo.java:185
-        return null;
+        return mergeNodeFields(tmplId);
     }
 
+    /** The model's extended fields (bcm_extmodelfield) with these numbers, one per number; empty when none. */
     public static List<IntrField> queryExtFieldByNumbers(Long modelId, HashSet<String> hashSet) {
-        // PENDING formplugin/papertemplate/adjust/AdjSettingBatchImportPlugin.java:172
-        return null;
+        return queryExtFieldByNumbers(modelId == null ? 0L : modelId.longValue(), hashSet);
     }
 
+    /** The model's extended fields (bcm_extmodelfield) with these numbers, one per number; empty when none. */
     public static List<IntrField> queryExtFieldByNumbers(long modelId, HashSet<String> hashSet) {
-        // PENDING formplugin/papertemplate/adjust/AdjSettingEditPlugin.java:402
-        return null;
+        List<IntrField> result = new ArrayList<>(hashSet == null ? 0 : hashSet.size());
+        if (hashSet == null || hashSet.isEmpty()) {
+            return result;
+        }
+        QFilter extFilter = new QFilter("extmodelid.model", "=", modelId).and(new QFilter("extfield.number", "in", hashSet));
+        QFilter dimFilter = new QFilter("extmodelid.model", "=", modelId).and(new QFilter("extfield.number", "in", hashSet));
+        Set<String> seen = new HashSet<>(hashSet.size());
+        for (IntrField field : orEmpty(ExtDimHelper.getTmpFields(new QFilter[]{extFilter}, new QFilter[]{dimFilter}))) {
+            if (field != null && hashSet.contains(field.getNumber()) && seen.add(field.getNumber())) {
+                result.add(field);
+            }
+        }
+        return result;
     }
 
+    /**
+     * The stored trade row (id and its columns) of the parameters whose values equal the sheet row's
+     * cells: for each field its cell (by fieldIndexMap), a member cell compared by its member number;
+     * null when no stored row matches.
+     */
     public static DynamicObject queryRowDataByCellValue(IntrMergeParam intrMergeParam, List<Cell> row, Map<String,Integer> fieldIndexMap) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:654
-        return null;
+        IntrDataScope scope = IntrDataScope.of(intrMergeParam);
+        if (scope == null || row == null || fieldIndexMap == null) {
+            return null;
+        }
+        Map<String, String> columns = scope.columns(new java.util.LinkedHashSet<>(fieldIndexMap.keySet()));
+        List<QFilter> filters = new ArrayList<>(java.util.Arrays.asList(scope.filters()));
+        for (Map.Entry<String, String> e : columns.entrySet()) {
+            Integer index = fieldIndexMap.get(e.getKey());
+            Cell cell = index == null || index < 0 || index >= row.size() ? null : row.get(index);
+            if (cell == null) {
+                continue;
+            }
+            Object number = cell.getUserObject("number");
+            Object value = number != null ? number : cell.getValue();
+            if (value != null && !value.toString().isEmpty()) {
+                filters.add(new QFilter(e.getValue(), "=", value));
+            }
+        }
+        StringBuilder select = new StringBuilder("id");
+        for (String column : new java.util.LinkedHashSet<>(columns.values())) {
+            select.append(',').append(column);
+        }
+        return QueryServiceHelper.queryOne(scope.entity, select.toString(), filters.toArray(new QFilter[0]));
     }
 
+    /** The fields of the template's merged table: its merge-side model's fields with buyer and seller fields. */
     public static List<IntrField> queryMergeFields(long id) {
-        // PENDING formplugin/innertrade/export/IntrReportMultiExportService.java:352
-        return null;
+        return mergeNodeFields(id);
     }
 
 }

@@ -7,8 +7,8 @@ public class DefaultMappingVO {
     private Object sourceName;
     private Object sourceDef;
     private Object mappingid;
-    private boolean inheritanceScheme;
-    private boolean dataFilterCondition;
+    private Long inheritanceScheme;
+    private Long dataFilterCondition;
     private Object filterValue;
     private Object reservedField;
     private Object datatype;
@@ -33,11 +33,11 @@ public class DefaultMappingVO {
         return mappingid;
     }
 
-    public boolean getInheritanceScheme() {
+    public Long getInheritanceScheme() {
         return inheritanceScheme;
     }
 
-    public boolean getDataFilterCondition() {
+    public Long getDataFilterCondition() {
         return dataFilterCondition;
     }
 

@@ -1,27 +1,99 @@
 package kd.fi.bcm.business.integration.mapping;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 
 public class MappingContext {
     private boolean srcNg;
-    private Object target;
-    private Object source;
+    private MappingSide target;
+    private MappingSide source;
 
     public boolean isSrcNg() {
         return srcNg;
     }
 
-    public Object getTarget() {
+    public MappingSide getTarget() {
         return target;
     }
 
-    public Object getSource() {
+    public MappingSide getSource() {
         return source;
     }
 
+    /**
+     * The two sides of the scheme: the side whose product is one of the own (NG) products maps on the
+     * consolidation model's dimensions, the other side on the scheme's third-party dimension list.
+     */
+    private long schemeId;
+
+    /** The id of the scheme the context is for (0 when none). */
+    public long getSchemeId() {
+        return schemeId;
+    }
+
     public MappingContext(DynamicObject scheme) {
-        // PENDING ctor formplugin/intergration/membermap/handel/AbstractMemMapSheetHandel.java:151
+        this.schemeId = scheme == null ? 0L : scheme.getLong("id");
+        String srcProduct = scheme == null ? null : scheme.getString("issrc.number");
+        this.srcNg = srcProduct != null && srcProduct.startsWith("NG");
+        long schemeId = scheme == null ? 0L : scheme.getLong("id");
+        long modelId = scheme == null ? 0L : scheme.getLong("model.id");
+        MappingSide own = new MappingSide(true, schemeId, modelId);
+        MappingSide other = new MappingSide(false, schemeId, modelId);
+        this.source = srcNg ? own : other;
+        this.target = srcNg ? other : own;
+    }
+
+    /** One side of a dimension mapping: the own model's dimensions ("1") or the scheme's third-party dimensions ("2"). */
+    public static class MappingSide {
+        private final boolean ownModel;
+        private final long schemeId;
+        private final long modelId;
+
+        MappingSide(boolean ownModel, long schemeId, long modelId) {
+            this.ownModel = ownModel;
+            this.schemeId = schemeId;
+            this.modelId = modelId;
+        }
+
+        /** Entity of this side's dimensions. */
+        public String getDimEntity() {
+            return ownModel ? "bcm_dimension" : "bcm_isbaseentlist";
+        }
+
+        /** Where the dimensions come from: "1" the own model, "2" the integration scheme. */
+        public String byFrom() {
+            return ownModel ? "1" : "2";
+        }
+
+        /** Filter of the dimensions that may be picked on this side. */
+        public QFilter getDimQFilter(IDataModel model, IFormView view) {
+            return ownModel ? new QFilter("model", "=", modelId) : new QFilter("scheme", "=", schemeId);
+        }
+
+        /** Filter of the members that may be picked on this side. */
+        public QFilter getDimDetailQFilter(IDataModel model, IFormView view) {
+            return ownModel ? new QFilter("model", "=", modelId) : new QFilter("scheme", "=", schemeId);
+        }
+
+        /** Member entity of the dimension with this id on this side. */
+        public String getDimEntityName(long dimId) {
+            DynamicObject dim = ownModel
+                    ? QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{new QFilter("id", "=", dimId)})
+                    : QueryServiceHelper.queryOne("bcm_isbaseentlist", "entitynumber", new QFilter[]{new QFilter("id", "=", dimId)});
+            if (dim == null) {
+                return null;
+            }
+            return ownModel ? dim.getString("membermodel") : dim.getString("entitynumber");
+        }
+
+        /** Whether values of this side may be given by fetch formulas (only third-party sides). */
+        public boolean hasExpr() {
+            return !ownModel;
+        }
     }
 
 }

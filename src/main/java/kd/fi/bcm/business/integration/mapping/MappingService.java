@@ -7,8 +7,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class MappingService {
 
+    private MappingContext context;
+
+    /** A service for the scheme of the mapping context. */
     public MappingService(MappingContext context) {
-        // context
+        this.context = context;
+    }
+
+    private long schemeId() {
+        if (scheme != null) {
+            return scheme.getLong("id");
+        }
+        return context == null ? 0L : context.getSchemeId();
     }
 
     public MappingService() {
@@ -33,9 +43,9 @@ public class MappingService {
         return null;
     }
 
+    /** The dimension mappings (bcm_isdimmap) of the scheme, by number. */
     public DynamicObject[] querySimpleDimmapping() {
-        // PENDING formplugin/intergration/scheme/ISDimMemberAndComSettingPlugin.java:485; formplugin/intergration/di/DIMemberMappingPlugin.java:789
-        return null;
+        return queryDimmapping(new QFilter[]{new QFilter("scheme", "=", schemeId())});
     }
 
     public List<String> checkDim() {
@@ -52,9 +62,12 @@ public class MappingService {
         return null;
     }
 
+    /** The name of the scheme's dimension mapping with the number; the number when it has none. */
     public String getDimMappingName(String text) {
-        // PENDING formplugin/intergration/di/DIMemberMappingPlugin.java:798; formplugin/intergration/di/DIMemberMappingPlugin.java:1025
-        return null;
+        DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_isdimmap", "name",
+                new QFilter[]{new QFilter("scheme", "=", schemeId()), new QFilter("number", "=", text)});
+        String name = row == null ? null : row.getString("name");
+        return name == null || name.isEmpty() ? text : name;
     }
 
     public static DynamicObject[] queryDimMappingExtendsTable(QFilter[] filters) {

@@ -4,9 +4,9 @@ import java.util.List;
 
 public class TransformUtils {
 
+    /** The field name in lower case (null stays null). */
     public static String toLowerCase(String fieldname1) {
-        // PENDING formplugin/debug/TransformDebugPlugin.java:36
-        return null;
+        return fieldname1 == null ? null : fieldname1.toLowerCase(java.util.Locale.ENGLISH);
     }
 
     public static String reportitemcodeTransform(String fieldname1, String fieldvalue1, String fieldname2, String fieldvalue2) {

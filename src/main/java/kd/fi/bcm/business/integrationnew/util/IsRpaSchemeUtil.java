@@ -6,14 +6,37 @@ import java.util.Set;
 
 public class IsRpaSchemeUtil {
 
+    /** The organisations that were not exported (comma separated), one a line, for the message detail. */
     public static String getMessageDetail(String noEffOrgs) {
-        // PENDING formplugin/intergration/scheme/ISRpaSchemeListPlugin.java:620
-        return null;
+        if (noEffOrgs == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String org : noEffOrgs.split(",")) {
+            String t = org.trim();
+            if (!t.isEmpty()) {
+                if (sb.length() > 0) {
+                    sb.append('\n');
+                }
+                sb.append(t);
+            }
+        }
+        return sb.toString();
     }
 
+    /** The text without the separator repeated at its start and end (",a,b," -> "a,b"). */
     public static String trimFirstAndLastChar(String runrobot, String text) {
-        // PENDING formplugin/intergration/scheme/IsRpaSchemePlugin.java:584; formplugin/intergration/scheme/IsRpaSchemePlugin.java:634
-        return null;
+        if (runrobot == null || text == null || text.isEmpty()) {
+            return runrobot;
+        }
+        String result = runrobot;
+        while (result.startsWith(text)) {
+            result = result.substring(text.length());
+        }
+        while (result.endsWith(text) && !result.isEmpty()) {
+            result = result.substring(0, result.length() - text.length());
+        }
+        return result;
     }
 
     public static void buildJqExportParamMap(long id, Map<String,Map<String,String>> jqOrgMappingsingleMap, Map<String,Set<String>> reportData2OrgMap) {

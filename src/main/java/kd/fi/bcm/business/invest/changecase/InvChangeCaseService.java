@@ -11,9 +11,31 @@ public class InvChangeCaseService {
         // modelId
     }
 
+    /**
+     * The reasons the change cases may not be enabled, one per case: a case needs at least one
+     * dimension mapping row (bcm_invchangecaseentry). Empty when all may be enabled.
+     */
     public StringJoiner enableCheck(HashSet<DynamicObject> hashSet) {
-        // PENDING formplugin/invest/changecase/InvChangeDataCaseSettingPlugin.java:1729; formplugin/invest/changecase/InvChangeDataCaseSettingListPlugin.java:371
-        return null;
+        StringJoiner result = new StringJoiner("\r\n");
+        if (hashSet == null || hashSet.isEmpty()) {
+            return result;
+        }
+        java.util.Set<Long> caseIds = new java.util.HashSet<>(16);
+        for (DynamicObject caseObj : hashSet) {
+            caseIds.add(caseObj.getLong("id"));
+        }
+        java.util.Set<Long> withEntries = new java.util.HashSet<>(16);
+        for (DynamicObject entry : kd.bos.servicehelper.QueryServiceHelper.query("bcm_invchangecaseentry", "invchangecase",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("invchangecase", "in", caseIds)})) {
+            withEntries.add(entry.getLong("invchangecase"));
+        }
+        for (DynamicObject caseObj : hashSet) {
+            if (!withEntries.contains(caseObj.getLong("id"))) {
+                result.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("方案“%s”没有维度映射记录，不能启用。",
+                        "InvChangeCaseService_0", "fi-bcm-business", new Object[0]), caseObj.getString("number")));
+            }
+        }
+        return result;
     }
 
 }

@@ -9,12 +9,18 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class InvDynamicStockRatioHelper {
+    /** Saves the new dynamic stock ratio rows (bcm_dynamicstockratio). */
     public static void newAddSave(Set<DynamicObject> needNewSaveData) {
-        // PENDING formplugin/invest/InvDynamicStockRadioImportPlugin.java:288; formplugin/invest/InvRelationSearchPlugin.java:2091
+        if (needNewSaveData != null && !needNewSaveData.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(needNewSaveData.toArray(new DynamicObject[0]));
+        }
     }
 
+    /** Writes the changed dynamic stock ratio rows back. */
     public static void updateDynStockRadioInfo(Set<DynamicObject> needUpdateData) {
-        // PENDING formplugin/invest/InvDynamicStockRadioImportPlugin.java:289; formplugin/invest/InvRelationSearchPlugin.java:2093
+        if (needUpdateData != null && !needUpdateData.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(needUpdateData.toArray(new DynamicObject[0]));
+        }
     }
 
     /**
@@ -31,8 +37,19 @@ public class InvDynamicStockRatioHelper {
         return qf;
     }
 
+    /** Sets the status of the dynamic stock ratio rows ("1" marks them deleted, "0" live). */
     public static void updateDynStockRadioStatus(Set<Long> needDeleteData, String text) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:2089
+        if (needDeleteData == null || needDeleteData.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_dynamicstockratio", "id,status",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", needDeleteData)});
+        for (DynamicObject row : rows) {
+            row.set("status", text);
+        }
+        if (rows.length > 0) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
+        }
     }
 
     

@@ -10,9 +10,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class InvElimPaperHelper {
 
+    /** Whether an elimination sheet has been generated from any of the templates. */
     public static boolean isPaperGenerate(List<Object> templateIds) {
-        // PENDING formplugin/invest/sheet/InvSheetRankPlugin.java:379; formplugin/papertemplate/PaperTemplateListPlugin.java:1411
-        return false;
+        if (templateIds == null || templateIds.isEmpty()) {
+            return false;
+        }
+        return QueryServiceHelper.exists(SHEET, new QFilter[]{new QFilter("template", "in", templateIds)});
     }
 
     private static final String SHEET = "bcm_invlimsheetentity";

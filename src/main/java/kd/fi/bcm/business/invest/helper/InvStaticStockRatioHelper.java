@@ -7,17 +7,37 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class InvStaticStockRatioHelper {
+    private static final String ENTITY = "bcm_invrelation";
+
+    /** Saves the new static stock ratio rows (bcm_invrelation). */
     public static void newAddSave(Set<DynamicObject> needNewSaveData) {
-        // PENDING formplugin/invest/InvRelationSearchImportNewPlugin.java:317
+        if (needNewSaveData != null && !needNewSaveData.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(needNewSaveData.toArray(new DynamicObject[0]));
+        }
     }
 
+    /** Writes the changed static stock ratio rows back. */
     public static void updateStockRadioInfo(Set<DynamicObject> needUpdateData) {
-        // PENDING formplugin/invest/InvRelationSearchImportNewPlugin.java:318
+        if (needUpdateData != null && !needUpdateData.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(needUpdateData.toArray(new DynamicObject[0]));
+        }
     }
 
+    /**
+     * The live (not deleted) static stock ratios of the model's scenario, year and period under the
+     * merge orgs, with the fields asked for (a select list; all of a row when not text).
+     */
     public static DynamicObjectCollection loadRelationByF7(long id, long id2, long id3, long id4, Collection<Long> collection, Object value) {
-        // PENDING formplugin/invest/InvRelationSearchImportNewPlugin.java:454
-        return null;
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", id);
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", id2));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", id3));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", id4));
+        filter.and(new kd.bos.orm.query.QFilter("orgunit", "in", collection == null ? java.util.Collections.emptySet() : collection));
+        filter.and(new kd.bos.orm.query.QFilter("isdelete", "!=",
+                kd.fi.bcm.common.constant.invest.sharerela.InvStaticStockRatioConstant.DeleteStatus.DELETE.getCode()));
+        String fields = value instanceof String && !((String) value).isEmpty() ? (String) value
+                : kd.fi.bcm.common.constant.invest.sharerela.InvStaticStockRatioConstant.selectFields(null, null, null);
+        return kd.bos.servicehelper.QueryServiceHelper.query(ENTITY, fields, filter.toArray(), "relaseq");
     }
 
 }

@@ -11,7 +11,7 @@ public class InvTmplImportExportHelper {
         return null;
     }
 
-    public static String exportTmpls(long modelId, Set<Long> tmplIds) {
+    public static String exportTmpls(long modelId, Set<Long> tmplIds) throws java.io.IOException {
         // PENDING formplugin/papertemplate/PaperTemplateListPlugin.java:832
         return null;
     }

@@ -1,11 +1,13 @@
 package kd.fi.bcm.business.invest.model;
 
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class CtrlOrgPeekPool {
-    private List<Object> num2peekMap;
+    /** Merge org number -> whether that merge org is peeked for the control org, in setting order. */
+    private final Map<String, Boolean> num2peekMap = new LinkedHashMap<>(16);
 
-    public List<Object> getNum2peekMap() {
+    public Map<String, Boolean> getNum2peekMap() {
         return num2peekMap;
     }
 

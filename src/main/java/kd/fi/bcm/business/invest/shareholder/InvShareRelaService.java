@@ -26,32 +26,45 @@ public class InvShareRelaService {
         return kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_invsharerela", selectProperties, qfBuilder.toArray());
     }
 
+    /** The shareholder (investing unit) number of the shareholding row. */
     public static String getShareholderNumber(DynamicObject upLoadData) {
-        // PENDING formplugin/invest/InvShareRelaImportNewPlugin.java:311
-        return null;
+        return shareholderKey(upLoadData);
     }
 
     /**
-     * Groups the shareholding rows by investment date (yyyy-MM-dd) and hands each group (date to
-     * its rows) with a calculator to the checker.
+     * Groups the shareholding rows by investment date (yyyy-MM-dd) and hands each group (shareholder
+     * number to its row; a later row of the same shareholder replaces the earlier one) with a
+     * calculator to the checker.
      */
     public static void groupCollectBeforeCheckControlAndSumShareScale(List<DynamicObject> rows,
-            BiConsumer<Map<String, List<DynamicObject>>, ShareScaleCalculator> checker) {
+            BiConsumer<Map<String, DynamicObject>, ShareScaleCalculator> checker) {
         java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd");
-        Map<String, List<DynamicObject>> byDate = new java.util.LinkedHashMap<>();
+        Map<String, Map<String, DynamicObject>> byDate = new java.util.LinkedHashMap<>();
         for (DynamicObject row : rows) {
             java.util.Date d = row.getDate("investdate");
-            byDate.computeIfAbsent(d == null ? "" : fmt.format(d), k -> new java.util.ArrayList<>()).add(row);
+            byDate.computeIfAbsent(d == null ? "" : fmt.format(d), k -> new java.util.LinkedHashMap<>())
+                    .put(shareholderKey(row), row);
         }
-        for (Map.Entry<String, List<DynamicObject>> e : byDate.entrySet()) {
-            checker.accept(java.util.Collections.singletonMap(e.getKey(), e.getValue()), new ShareScaleCalculator());
+        for (Map<String, DynamicObject> group : byDate.values()) {
+            checker.accept(group, new ShareScaleCalculator());
         }
+    }
+
+    /** The shareholder number of the row (its shareholder id, or the row itself, when the number is not loaded). */
+    private static String shareholderKey(DynamicObject row) {
+        Object holder = row.get("shareholder");
+        if (holder instanceof DynamicObject) {
+            DynamicObject h = (DynamicObject) holder;
+            Object number = h.getDataEntityType().getProperty("number") != null ? h.get("number") : null;
+            return number != null ? number.toString() : String.valueOf(h.getPkValue());
+        }
+        return holder != null ? holder.toString() : String.valueOf(System.identityHashCode(row));
     }
 
     /** Sums of one group of shareholding rows: controlling shareholders (iscontrol) and share scales (sharescale). */
     public static class ShareScaleCalculator {
 
-        public int controlSum(List<DynamicObject> rows) {
+        public int controlSum(java.util.Collection<DynamicObject> rows) {
             int n = 0;
             for (DynamicObject r : rows) {
                 if (r.getDataEntityType().getProperty("iscontrol") != null && r.getBoolean("iscontrol")) {
@@ -61,7 +74,7 @@ public class InvShareRelaService {
             return n;
         }
 
-        public BigDecimal shareScaleSum(List<DynamicObject> rows) {
+        public BigDecimal shareScaleSum(java.util.Collection<DynamicObject> rows) {
             BigDecimal sum = BigDecimal.ZERO;
             for (DynamicObject r : rows) {
                 BigDecimal v = r.getBigDecimal("sharescale");
@@ -74,21 +87,47 @@ public class InvShareRelaService {
     }
 
     /** Hands the number of controlling shareholders and the total share scale of the group to the two checks. */
-    public static void buildControlSumAndShareScaleSumThenCheck(Map<String, List<DynamicObject>> group,
+    public static void buildControlSumAndShareScaleSumThenCheck(Map<String, DynamicObject> group,
             ShareScaleCalculator calculator, IntConsumer controlCheck, Consumer<BigDecimal> shareScaleCheck) {
-        for (List<DynamicObject> rows : group.values()) {
-            controlCheck.accept(calculator.controlSum(rows));
-            shareScaleCheck.accept(calculator.shareScaleSum(rows));
+        controlCheck.accept(calculator.controlSum(group.values()));
+        shareScaleCheck.accept(calculator.shareScaleSum(group.values()));
+    }
+
+    /** The investment date (yyyy-MM-dd) of the group. */
+    public static String getCheckingDate(Map<String, DynamicObject> group) {
+        if (group.isEmpty()) {
+            return "";
         }
+        java.util.Date d = group.values().iterator().next().getDate("investdate");
+        return d == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd").format(d);
     }
 
-    /** The investment date of the group. */
-    public static String getCheckingDate(Map<String, List<DynamicObject>> group) {
-        return group.isEmpty() ? "" : group.keySet().iterator().next();
-    }
-
+    /**
+     * Sets each row's change of share scale (changescale): per investee company and shareholder, in
+     * investment date order, its share scale less the one before (the first row's whole scale).
+     */
     public static void calculateChangeScale(List<DynamicObject> relations) {
-        // PENDING formplugin/invest/InvShareRelaImportNewPlugin.java:371
+        if (relations == null || relations.isEmpty()) {
+            return;
+        }
+        java.util.Map<String, List<DynamicObject>> groups = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : relations) {
+            Object investee = row.get("investeecompany");
+            String investeeKey = investee instanceof DynamicObject ? String.valueOf(((DynamicObject) investee).getPkValue()) : String.valueOf(investee);
+            groups.computeIfAbsent(investeeKey + "|" + shareholderKey(row), k -> new java.util.ArrayList<>()).add(row);
+        }
+        for (List<DynamicObject> rows : groups.values()) {
+            rows.sort(java.util.Comparator.comparing(r -> r.getDate("investdate"),
+                    java.util.Comparator.nullsFirst(java.util.Comparator.<java.util.Date>naturalOrder())));
+            BigDecimal previous = BigDecimal.ZERO;
+            for (DynamicObject row : rows) {
+                BigDecimal scale = row.getBigDecimal("sharescale") == null ? BigDecimal.ZERO : row.getBigDecimal("sharescale");
+                if (row.getDataEntityType().getProperty("changescale") != null) {
+                    row.set("changescale", scale.subtract(previous));
+                }
+                previous = scale;
+            }
+        }
     }
 
 

@@ -26,6 +26,11 @@ public class InvElimPaperGenerateService {
         // orgId
     }
 
+    /** Whether this service may work on the template with this id; subclasses narrow it to one sheet's template. */
+    public boolean idCheck(long templateId) {
+        return templateId != 0L;
+    }
+
     public void deletePaperNormal(Collection<Long> collection) {
         // PENDING formplugin/invest/sheet/InvelimSheetListPlugin.java:914
     }

@@ -34,7 +34,7 @@ public class InvElimSpreadGenerateService {
                 String.valueOf(relationType), String.valueOf(categorized));
     }
 
-    public Object getTemp2CalValueTable(String dataModel) {
+    public com.google.common.collect.Table<String, String, Object> getTemp2CalValueTable(String dataModel) {
         // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:2369
         return null;
     }

@@ -1,12 +1,27 @@
 package kd.fi.bcm.business.invest.sheet;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
+/** Which templates are assigned to an organisation (assignment rows hold the org's base member). */
 public class InvTemplateDistributionService {
 
+    /** The numbers of the templates assigned, in the assignment entity, to the organisation (by its base member). */
     public static Set<String> queryTemplateByEntityId(Long model, Long orgId, String text) {
-        // PENDING formplugin/invest/InvTempListPlugin.java:59
-        return null;
+        Set<String> numbers = new LinkedHashSet<>();
+        if (orgId == null) {
+            return numbers;
+        }
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,copyfrom.id",
+                new QFilter[]{new QFilter("id", "=", orgId)});
+        long baseId = org == null || org.getLong("copyfrom.id") == 0L ? orgId : org.getLong("copyfrom.id");
+        for (DynamicObject row : QueryServiceHelper.query(text, "template.number",
+                new QFilter[]{new QFilter("model", "=", model), new QFilter("entity", "=", baseId)})) {
+            numbers.add(row.getString("template.number"));
+        }
+        return numbers;
     }
-
 }

@@ -3,11 +3,16 @@ package kd.fi.bcm.business.olap.verify;
 public class VerifyResult {
     private boolean empty;
 
+    // The messages of the checks that failed; the result is empty while there are none.
+    private final java.util.List<String> messages = new java.util.ArrayList<>(4);
+
     public VerifyResult() {
+        this.empty = true;
     }
 
     public void addVerifyMsg(String arg0) {
-        // TODO behaviour
+        messages.add(arg0);
+        empty = false;
     }
 
     public boolean isEmpty() {

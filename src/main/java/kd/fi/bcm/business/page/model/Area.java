@@ -13,6 +13,10 @@ public class Area extends PageBasicInfo {
         this.showLabel = showLabel;
     }
 
+    public String getUserDefindSign() {
+        return userDefindSign;
+    }
+
     public void setUserDefindSign(String userDefindSign) {
         this.userDefindSign = userDefindSign;
     }

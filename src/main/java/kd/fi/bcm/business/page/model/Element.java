@@ -23,7 +23,7 @@ public class Element extends PageBasicInfo {
     private Consumer<FieldAp> customStyle;
 
     public Object check(IFormView arg0) {
-        // TODO behaviour
+        // Not done: what an element checks is not shown by any caller.
         return null;
     }
 
@@ -32,8 +32,8 @@ public class Element extends PageBasicInfo {
     }
 
     public Control getControl(IFormView arg0) {
-        // TODO behaviour
-        return null;
+        // The form control bound to this element: the one keyed by the element's sign.
+        return arg0 == null || getSign() == null ? null : arg0.getControl(getSign());
     }
 
     public String getName() {

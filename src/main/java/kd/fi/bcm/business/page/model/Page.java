@@ -11,19 +11,37 @@ import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 public class Page {
 
     public void bindCtrlMapping(IFormView arg0) {
-        // TODO behaviour
+        // Not done: binding run-time created controls to the form is the host's dynamic-control work, which the
+        // host stand-in does not have.
     }
 
     public void cacheMainProp(IPageCache arg0, DataEntityPropertyCollection arg1) {
-        // TODO behaviour
+        // Not done: caching run-time added main-entity properties is the host's dynamic-metadata work, which the
+        // host stand-in does not have.
     }
 
     public void clearOldValue(EADataPushBillPlugin arg0) {
-        // TODO behaviour
+        clearOldValue(arg0.getView());
     }
 
     public void clearOldValue(MultiDimQueryAnalysisPlugin arg0) {
-        // TODO behaviour
+        clearOldValue(arg0.getView());
+    }
+
+    /** Drops the values this page kept in the view's page cache (one per element sign, see updatePage). */
+    private void clearOldValue(IFormView view) {
+        if (view == null || view.getPageCache() == null) {
+            return;
+        }
+        IPageCache cache = view.getPageCache();
+        for (Area a : areaList) {
+            for (Element e : a.getElementListList()) {
+                if (e.getSign() != null) {
+                    cache.remove(e.getSign());
+                }
+            }
+        }
+        cache.remove("page_elements");
     }
 
     /*

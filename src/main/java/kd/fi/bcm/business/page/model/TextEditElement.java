@@ -16,7 +16,7 @@ public class TextEditElement extends BaseEditElement {
     private int length;
 
     public static void addTextFieldToMainEntity(Container arg0, MainEntityType arg1, EntityMetadata arg2, String arg3, IDataModel arg4, IFormView arg5, boolean arg6) {
-        // TODO behaviour
+        // Not done: adding a field to the main entity at run time is the host's dynamic-metadata work, not in the host stand-in.
     }
 
     public void setDbIgnore(boolean dbIgnore) {

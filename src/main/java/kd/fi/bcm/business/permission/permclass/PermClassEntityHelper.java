@@ -96,12 +96,17 @@ public class PermClassEntityHelper {
     }
 
     public static DynamicObject getDiscPermissionClassEntity(String arg0, long arg1, long arg2, String arg3, String arg4) {
-        // TODO behaviour
-        return null;
+        // The permission-class record of object arg1 of entity arg0 in model arg2 (model field named arg3), loaded
+        // for change, or null. arg4 narrows nothing here (callers pass "").
+        QFilter filter = new QFilter("entityname", "=", arg0);
+        filter.and(new QFilter("entityid", "=", arg1));
+        filter.and(new QFilter(arg3, "=", arg2));
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY,
+                "id,entityname,entityid,permclass," + arg3, new QFilter[]{filter});
     }
 
     public static ArrayListMultimap<String,Long> getFIDMPermissionMap(String arg0, Long arg1, long arg2) {
-        // TODO behaviour
+        // Not done: the disclosure (FIDM) permission assignments are stored in an entity no caller names.
         return null;
     }
 
@@ -111,8 +116,13 @@ public class PermClassEntityHelper {
     }
 
     public static QFilter getNoPermMemberFilter(long arg0) {
-        // TODO behaviour
-        return null;
+        // A filter (on the "org" field, as the data-collection logs use it) that leaves out the entity members of
+        // model arg0 on which the current user has no permission.
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{new QFilter("model", "=", arg0),
+                new QFilter("number", "=", kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber())});
+        Set<Long> noPerm = dim == null ? new HashSet<Long>() :
+                MemberPermHelper.getNoPermissionIds("bcm_entitymembertree", dim.getLong("id"), arg0);
+        return new QFilter("org", "not in", noPerm);
     }
 
     public static DynamicObjectCollection getPermClassListFromDb(QFilter[] arg0, String arg1) {
@@ -149,11 +159,43 @@ public class PermClassEntityHelper {
     }
 
     public static void saveBathPermClass(List<DynamicObject> arg0, Long arg1, String arg2) {
-        // TODO behaviour
+        // Stores the permission class (field arg2 of each saved object) of the objects arg0 of model arg1 in
+        // bcm_permclass_entity, replacing their earlier records; objects without a class get none.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> records = new ArrayList<>(arg0.size());
+        for (DynamicObject obj : arg0) {
+            if (obj == null || obj.getPkValue() == null) {
+                continue;
+            }
+            String entityName = obj.getDataEntityType().getName();
+            long entityId = Long.parseLong(String.valueOf(obj.getPkValue()));
+            QFilter old = new QFilter("entityname", "=", entityName);
+            old.and(new QFilter("entityid", "=", entityId));
+            old.and(new QFilter("model", "=", arg1));
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(PERM_CLASS_ENTITY, new QFilter[]{old});
+            Object permClass = obj.getDataEntityType().getProperties().containsKey(arg2) ? obj.get(arg2) : null;
+            if (permClass instanceof DynamicObject) {
+                permClass = ((DynamicObject) permClass).getPkValue();
+            }
+            if (permClass == null || "0".equals(String.valueOf(permClass))) {
+                continue;
+            }
+            DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
+            record.set("entityname", entityName);
+            record.set("entityid", entityId);
+            record.set("model", arg1);
+            record.set("permclass", permClass);
+            records.add(record);
+        }
+        if (!records.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        }
     }
 
     public static void saveDiscPermClass(DynamicObject arg0, Long arg1, String arg2, String arg3) {
-        // TODO behaviour
+        // Not done: which field of a disclosure module holds its permission class is not shown by any caller.
     }
 
     private static final String PERM_CLASS_ENTITY = "bcm_permclass_entity";

@@ -9,31 +9,31 @@ public class RunScriptBuilder {
     }
 
     public void addDimensionScope(String arg0, String[] arg1) {
-        // TODO behaviour
+        // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
     public void appendEqualSign() {
-        // TODO behaviour
+        // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
     public void appendStr(Object arg0) {
-        // TODO behaviour
+        // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
     public void appendV(PairList arg0) {
-        // TODO behaviour
+        // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
     public void endRunExpress() {
-        // TODO behaviour
+        // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
     public void runScript() {
-        // TODO behaviour
+        // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
     public void runScript(boolean arg0) {
-        // TODO behaviour
+        // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
     public void setSourceEnum(Object sourceEnum) {

@@ -6,20 +6,38 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 public class DCQueryHelper {
-    public static final List<String> dcdims = java.util.Collections.emptyList();
+    /** The dimensions that decide a DC/EC currency per cell: organisation, process and currency. */
+    public static final List<String> dcdims = java.util.Collections.unmodifiableList(java.util.Arrays.asList("Entity", "Process", "Currency"));
 
     public static boolean isECPInRC(SpreadManager arg0) {
-        // TODO behaviour
-        return false;
+        // Whether an organisation, process or currency member sits on the sheet's rows or columns
+        // (a cell carries it), so the DC/EC currency must be resolved per cell.
+        if (arg0 == null || arg0.getBook() == null || arg0.getBook().getSheet(0) == null) {
+            return false;
+        }
+        java.util.concurrent.atomic.AtomicBoolean found = new java.util.concurrent.atomic.AtomicBoolean(false);
+        arg0.getBook().getSheet(0).iteratorCellsByPredicateBreak(cell -> {
+            java.util.List<kd.fi.bcm.spread.model.IDimMember> members = cell.getMemberFromUserObject();
+            if (members != null) {
+                for (kd.fi.bcm.spread.model.IDimMember m : members) {
+                    if (m != null && m.getDimension() != null && dcdims.contains(m.getDimension().getNumber())) {
+                        found.set(true);
+                        break;
+                    }
+                }
+            }
+            return found.get();
+        });
+        return found.get();
     }
 
     public static Map<String,Object> queryData(SelectCommandInfo arg0, String arg1, long arg2, Object arg3, boolean arg4) {
-        // TODO behaviour
-        return null;
+        // The cells of the model's cube the query selects (members joined by "|" -> value). The organisation arg2 would pick
+        // relation members (EC/DC) for the currency; without such members in the query the plain cells are the answer.
+        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(arg0, arg1);
     }
 
     public static Map<String,Object> queryData(SelectCommandInfo arg0, String arg1, String arg2, Object arg3, boolean arg4) {
-        // TODO behaviour
-        return null;
+        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(arg0, arg1);
     }
 }

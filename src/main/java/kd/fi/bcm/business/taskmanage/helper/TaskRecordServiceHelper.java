@@ -47,9 +47,49 @@ public class TaskRecordServiceHelper {
                 item.getEntity(), r, String.valueOf(modelId), null);
     }
 
+    /**
+     * User task id -> (reports, reports being or done weaving, reports committed or audited) of its
+     * org in bcm_reportentity, for the task record's model and its fixed scenario, year and period.
+     */
     public static Map<Long, Tuple<Integer, Integer, Integer>> getUserTaskReportProgress(TaskRecordModel taskRecord, Map<Long,Long> usertaskAndOrgIds) {
-        // PENDING formplugin/taskmanage/UserTaskListProvider.java:189; formplugin/AppHome/TaskProgressPlugin.java:321
-        return null;
+        Map<Long, Tuple<Integer, Integer, Integer>> result = new java.util.HashMap<>(16);
+        if (taskRecord == null || usertaskAndOrgIds == null || usertaskAndOrgIds.isEmpty()) {
+            return result;
+        }
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        filters.add(new kd.bos.orm.query.QFilter("model", "=", taskRecord.getModelId()));
+        filters.add(new kd.bos.orm.query.QFilter("entity", "in", new java.util.HashSet<>(usertaskAndOrgIds.values())));
+        Map<String, Tuple<Long, String, String>> members = taskRecord.getFilterMemberInfo(true);
+        String[][] dimFields = {{kd.fi.bcm.common.enums.DimTypesEnum.SCENARIO.getNumber(), "scene"},
+                {kd.fi.bcm.common.enums.DimTypesEnum.YEAR.getNumber(), "fyear"},
+                {kd.fi.bcm.common.enums.DimTypesEnum.PERIOD.getNumber(), "period"}};
+        for (String[] df : dimFields) {
+            Tuple<Long, String, String> m = members.get(df[0]);
+            if (m != null && m.p1 != null && m.p1 != 0L) {
+                filters.add(new kd.bos.orm.query.QFilter(df[1], "=", m.p1));
+            }
+        }
+        String unweave = kd.fi.bcm.common.enums.ReportStatusEnum.UNWEAVE.status();
+        String commit = kd.fi.bcm.common.enums.ReportStatusEnum.COMMIT.status();
+        String complete = kd.fi.bcm.common.enums.ReportStatusEnum.COMPLETE.status();
+        Map<Long, int[]> countsByOrg = new java.util.HashMap<>(16);
+        for (DynamicObject report : kd.bos.servicehelper.QueryServiceHelper.query("bcm_reportentity", "entity,reportstatus",
+                filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            int[] c = countsByOrg.computeIfAbsent(report.getLong("entity"), k -> new int[3]);
+            String status = report.getString("reportstatus");
+            c[0]++;
+            if (status != null && !unweave.equals(status)) {
+                c[1]++;
+            }
+            if (commit.equals(status) || complete.equals(status)) {
+                c[2]++;
+            }
+        }
+        usertaskAndOrgIds.forEach((userTask, org) -> {
+            int[] c = org == null ? null : countsByOrg.get(org);
+            result.put(userTask, c == null ? Tuple.create(0, 0, 0) : Tuple.create(c[0], c[1], c[2]));
+        });
+        return result;
     }
 
     /** Whether the model already has a merge task record fixed on the same members (dimension number -> member id). */
@@ -222,9 +262,30 @@ public class TaskRecordServiceHelper {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(records);
     }
 
+    /**
+     * Org id -> whether all its reports (bcm_reportentity) of the model, scenario, year and period
+     * are committed or audited; an org without reports counts as committed.
+     */
     public static Map<Long, Boolean> getOrgDisReportCommitStatusMap(long id, long id2, long id3, long id4, Set<Long> set) {
-        // PENDING formplugin/mergecontrol/MergeOneConfirmPlugin.java:162
-        return null;
+        Map<Long, Boolean> result = new java.util.HashMap<>(set == null ? 0 : set.size());
+        if (set == null || set.isEmpty()) {
+            return result;
+        }
+        for (Long org : set) {
+            result.put(org, Boolean.TRUE);
+        }
+        String commit = kd.fi.bcm.common.enums.ReportStatusEnum.COMMIT.status();
+        String complete = kd.fi.bcm.common.enums.ReportStatusEnum.COMPLETE.status();
+        for (DynamicObject report : kd.bos.servicehelper.QueryServiceHelper.query("bcm_reportentity", "entity,reportstatus",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", id),
+                        new kd.bos.orm.query.QFilter("scene", "=", id2), new kd.bos.orm.query.QFilter("fyear", "=", id3),
+                        new kd.bos.orm.query.QFilter("period", "=", id4), new kd.bos.orm.query.QFilter("entity", "in", set)})) {
+            String status = report.getString("reportstatus");
+            if (!commit.equals(status) && !complete.equals(status)) {
+                result.put(report.getLong("entity"), Boolean.FALSE);
+            }
+        }
+        return result;
     }
 
 

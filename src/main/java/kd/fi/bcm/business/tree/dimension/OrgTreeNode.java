@@ -68,9 +68,9 @@ public class OrgTreeNode extends AbstractTreeNode<Object> {
     public void setCurrency(String currency) {
         this.currency = currency;
     }
-    public boolean getChildSize() {
-        // PENDING formplugin/report/ReportListPlugin.java:2063
-        return false;
+    /** The number of child nodes (0 for a leaf). */
+    public int getChildSize() {
+        return getChildren() == null ? 0 : getChildren().size();
     }
 
 }

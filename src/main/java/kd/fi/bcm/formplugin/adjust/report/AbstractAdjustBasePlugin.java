@@ -407,8 +407,8 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
 	@Override
 	protected void mergeInvokeUpdateValueCommands(List<Map<String, Object>> item) {
 		item.forEach(e -> getAdjustSheetHandler().
-				setCellValue(e.get(SpreadProperties.UpdataValueMethod.R.k()),
-						e.get(SpreadProperties.UpdataValueMethod.C.k()),
+				setCellValue((Integer) e.get(SpreadProperties.UpdataValueMethod.R.k()),
+						(Integer) e.get(SpreadProperties.UpdataValueMethod.C.k()),
 						e.get(SpreadProperties.UpdataValueMethod.V.k())));
 	}
 

@@ -632,8 +632,8 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
         SpreadClientInvoker.invokeLockLockCells(this.getClientViewProxy(), "report");
         SpreadEasyInvoker adjInvoker = new SpreadEasyInvoker(this.getClientViewProxy(), "report");
         adjInvoker.setWorksheetOptions(SpreadProperties.SetWorkSheetOptions.CLIPBOARDOPTIONS.k(), 1);
-        adjInvoker.addContextMenuItem("clearCellFormula",ResManager.loadKDString("清除公式","RptAdjustOffsetTemplatePlugin_2","fi-bcm-formplugin",new Object[0]), "viewport");
-        adjInvoker.addContextMenuItem("fetchCellInfo",ResManager.loadKDString("维度信息","RptAdjustOffsetTemplatePlugin_3","fi-bcm-formplugin",new Object[0]), "viewport");
+        adjInvoker.addContextMenuItem("clearCellFormula",ResManager.loadKDString("清除公式","RptAdjustOffsetTemplatePlugin_2","fi-bcm-formplugin",new Object[0]), new String[]{"viewport"});
+        adjInvoker.addContextMenuItem("fetchCellInfo",ResManager.loadKDString("维度信息","RptAdjustOffsetTemplatePlugin_3","fi-bcm-formplugin",new Object[0]), new String[]{"viewport"});
         //设置查询联动信息的按钮，如果缓存中联动信息为空，也将按钮设置不可见
         this.addLinkageMenu(getPageCache().get("linkageEntryIdsMaybe")!=null);
         this.hideContextMenuItem();
@@ -1200,8 +1200,8 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
     @Override
     protected void mergeInvokeUpdateValueCommands(List<Map<String, Object>> item) {
         item.forEach(e->{
-            getAdjustSheetHandler().setCellValue(e.get( SpreadProperties.UpdataValueMethod.R.k()),
-                    e.get( SpreadProperties.UpdataValueMethod.C.k()),
+            getAdjustSheetHandler().setCellValue((Integer) e.get( SpreadProperties.UpdataValueMethod.R.k()),
+                    (Integer) e.get( SpreadProperties.UpdataValueMethod.C.k()),
                     e.get( SpreadProperties.UpdataValueMethod.V.k()));
         });
     }

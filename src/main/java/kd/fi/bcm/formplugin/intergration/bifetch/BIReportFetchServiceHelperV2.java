@@ -115,7 +115,7 @@ public class BIReportFetchServiceHelperV2 {
         datafilter.put(SysDimensionEnum.Process.getNumber(), new HashSet<>(ctx.getProcessList()));
         if (ctx.getScope().size() > 0) {
             ctx.getScope().forEach((k, v) -> {
-                datafilter.put(k, new HashSet<>(v));
+                datafilter.put(k, new HashSet<>((List) v));
             });
         }
 

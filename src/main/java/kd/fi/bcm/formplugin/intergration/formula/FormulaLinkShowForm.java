@@ -76,7 +76,7 @@ public class FormulaLinkShowForm {
         if (!(entrance instanceof FormShowParameter)) {
             if (entrance instanceof Map) {
                 Map<String, Object> reportQuery = (Map<String, Object>) entrance;
-                this.postman = ReportPostmanFactory.getReportPostmanNoReport(isSelectEntTab, (Map<String, Object>) entrance);
+                this.postman = ReportPostmanFactory.getReportPostmanNoReport(isSelectEntTab, (Map<String, Long>) entrance);
                 // Each value is cast straight to Long and unboxed. A missing key or a non-Long
                 // value throws here.
                 this.orgId = (Long) reportQuery.get("entity");

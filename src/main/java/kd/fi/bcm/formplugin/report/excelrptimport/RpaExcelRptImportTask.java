@@ -100,9 +100,9 @@ public class RpaExcelRptImportTask extends AbstractTask {
                 // Row-index keys can come back as String or Integer; each Pair value arrives as a
                 // map with keys p1 and p2.
                 if(entry1.getKey() instanceof String){
-                    temp.put(Integer.parseInt((String)entry1.getKey()),Pair.onePair(((Map)entry1.getValue()).get("p1"),((Map)entry1.getValue()).get("p2")));
+                    temp.put(Integer.parseInt((String)entry1.getKey()),Pair.onePair((Integer) ((Map)entry1.getValue()).get("p1"),(Integer) ((Map)entry1.getValue()).get("p2")));
                 }else{
-                    temp.put((Integer) entry1.getKey(),Pair.onePair(((Map)entry1.getValue()).get("p1"),((Map)entry1.getValue()).get("p2")));
+                    temp.put((Integer) entry1.getKey(),Pair.onePair((Integer) ((Map)entry1.getValue()).get("p1"),(Integer) ((Map)entry1.getValue()).get("p2")));
                 }
 
             }

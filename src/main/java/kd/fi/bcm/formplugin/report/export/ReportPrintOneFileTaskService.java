@@ -12,7 +12,7 @@ import kd.fi.bcm.formplugin.report.NewReportMultiPrintService;
  * Merges every sheet of one export into a single PDF rather than one file per template or org.
  */
 public class ReportPrintOneFileTaskService extends NewReportMultiPrintService {
-    @Override
+    // no supertype declares this (as in ReportExportOneFileTaskService); @Override left out
     public void doExport_Excel(ReportExportInfo pair) {
         sheetName2Name.clear();
         FileInfo fileInfo = new FileInfo(null, 0);

@@ -10,7 +10,7 @@ public class SheetInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String index;
+    private int index;
     private final String sheetName;
     private final String fileName;
     private String real_sheetName;
@@ -22,17 +22,17 @@ public class SheetInfo implements Serializable {
     }
 
     public SheetInfo(int index, String sheetName, String fileName) {
-        this.index = String.valueOf(index);
+        this.index = index;
         this.sheetName = sheetName;
         this.fileName = fileName;
         this.real_sheetName = sheetName;
     }
 
-    public String getIndex() {
+    public int getIndex() {
         return index;
     }
 
-    public void setIndex(String index) {
+    public void setIndex(int index) {
         this.index = index;
     }
 

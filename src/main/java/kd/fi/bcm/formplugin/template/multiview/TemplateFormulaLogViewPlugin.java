@@ -68,7 +68,7 @@ public class TemplateFormulaLogViewPlugin extends AbstractTemplateBasePlugin imp
 		SpreadEasyInvoker invoker = new SpreadEasyInvoker(this.getClientViewProxy(), SPREADKEY);
 		invoker.setBatch(true);
 		SpreadManager sm = this.getSpreadModel();
-		Table<Integer, Integer, Object> resultCells = (Table<Integer, Integer, Object>) HashBasedTable.create();
+		Table<Integer, Integer, Object> resultCells = (Table<Integer, Integer, Object>) HashBasedTable.<Integer, Integer, Object>create();
 		// Only sheet 0 of the model is scanned, yet the collected row/column pairs are applied to
 		// every sheet in the JSON below. Formulas are normalised to start with "=", so "A1+B1" is
 		// stored as "=A1+B1", and that text becomes the cell's displayed value.
@@ -170,7 +170,7 @@ public class TemplateFormulaLogViewPlugin extends AbstractTemplateBasePlugin imp
 		// The model is built once per plugin instance: the page-cache copy wins over the "sm"
 		// opening parameter, so later edits cached through cacheSpreadModel survive requests.
 		if (spreadManager == null) {
-			String cacheModel = getPageCache().get(ISpreadModelSupplier.KEY_SPREAD_MODEL);
+			String cacheModel = getPageCache().get(KEY_SPREAD_MODEL);
 			if (cacheModel == null) {
 				spreadManager = JsonSerializerUtil
 						.toSpreadManager((String) this.getView().getFormShowParameter().getCustomParam("sm"));
@@ -192,7 +192,7 @@ public class TemplateFormulaLogViewPlugin extends AbstractTemplateBasePlugin imp
 		// A null model clears only the field; any earlier page-cache entry is kept and will be
 		// reloaded by getSpreadModel on the next request.
 		if (sm != null) {
-			getPageCache().put(ISpreadModelSupplier.KEY_SPREAD_MODEL, JsonSerializerUtil.toJson(sm));
+			getPageCache().put(KEY_SPREAD_MODEL, JsonSerializerUtil.toJson(sm));
 		}
 		spreadManager = sm;
 	}

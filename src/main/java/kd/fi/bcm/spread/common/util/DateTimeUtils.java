@@ -39,22 +39,33 @@ public class DateTimeUtils {
         return null;
     }
 
-    /** A date of "yyyy-MM-dd", "yyyy/MM/dd" (each with an optional time) or an OA date; null when none fits. */
-    public static Date parseStrDate(String text) {
+    /**
+     * A date of "yyyy-MM-dd", "yyyy/MM/dd" (each with an optional time) or an OA date; null for null.
+     * Throws ParseException when the text fits none, so callers can try the next family of formats.
+     */
+    public static Date parseStrDate(String text) throws ParseException {
         if (isOADate(text)) {
             return parseUTC(formatDateToUTC(text));
         }
-        return tryParse(text, "yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd");
+        return parseOrThrow(text, "yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd");
     }
 
-    /** A date of "yyyyMMdd" or "yyyy.MM.dd"; null when none fits. */
-    public static Date parseStrDate2(String text) {
-        return tryParse(text, "yyyyMMdd", "yyyy.MM.dd");
+    /** A date of "yyyyMMdd" or "yyyy.MM.dd"; null for null; ParseException when none fits. */
+    public static Date parseStrDate2(String text) throws ParseException {
+        return parseOrThrow(text, "yyyyMMdd", "yyyy.MM.dd");
     }
 
-    /** A date of "yyyy年MM月dd日" (also "yyyy年M月d日"); null when none fits. */
-    public static Date parseStrDate3(String text) {
-        return tryParse(text, "yyyy年MM月dd日", "yyyy年M月d日");
+    /** A date of "yyyy年MM月dd日" (also "yyyy年M月d日"); null for null; ParseException when none fits. */
+    public static Date parseStrDate3(String text) throws ParseException {
+        return parseOrThrow(text, "yyyy年MM月dd日", "yyyy年M月d日");
+    }
+
+    private static Date parseOrThrow(String text, String... patterns) throws ParseException {
+        Date d = tryParse(text, patterns);
+        if (d == null && text != null) {
+            throw new ParseException("Unparseable date: \"" + text + "\"", 0);
+        }
+        return d;
     }
 
     public static Date parseDate(String text, String pattern) {
@@ -129,7 +140,12 @@ public class DateTimeUtils {
 
     /** The OA date text of a date text; the default when the text is no date. */
     public static String getOADateStr(String text, String defaultValue) {
-        Date d = parseStrDate(text);
+        Date d;
+        try {
+            d = parseStrDate(text);
+        } catch (ParseException e) {
+            d = null;
+        }
         return d == null ? defaultValue : convertToOADate(d);
     }
 

@@ -228,6 +228,28 @@ public class Sheet implements Serializable {
         iteratorRangeCells(startRow, endRow, startCol, endCol, action);
     }
 
+    /**
+     * As {@link #iteratorRangeCells(int, int, int, int, boolean, Consumer)}; with withNull true every
+     * position of the range inside the sheet's rows and columns is visited, a position that holds no
+     * cell with null, so that callers can count positions.
+     */
+    public void iteratorRangeCells(int startRow, int endRow, int startCol, int endCol, boolean create,
+            boolean withNull, Consumer<Cell> action) {
+        if (!withNull) {
+            iteratorRangeCells(startRow, endRow, startCol, endCol, create, action);
+            return;
+        }
+        if (create && endRow >= 0 && endCol >= 0) {
+            ensureSize(Math.max(endRow + 1, table.size()), Math.max(endCol + 1, columnCount));
+        }
+        for (int r = Math.max(0, startRow); r <= endRow && r < table.size(); r++) {
+            List<Cell> row = table.get(r);
+            for (int c = Math.max(0, startCol); c <= endCol && c < columnCount; c++) {
+                action.accept(c < row.size() ? row.get(c) : null);
+            }
+        }
+    }
+
     public void iteratorRangeCells(RangeModel range, Consumer<Cell> action) {
         iteratorRangeCells(range.getY_start(), range.getY_end(), range.getX_start(), range.getX_end(), action);
     }

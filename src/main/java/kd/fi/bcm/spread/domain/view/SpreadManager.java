@@ -159,9 +159,15 @@ public class SpreadManager implements Serializable {
         return false;
     }
 
-    /** Same as {@link #hasFloat()}. */
-    public boolean isFloatType() {
-        return hasFloat();
+    /**
+     * The float type of the spread: 0 when no data area floats, otherwise its float direction
+     * (1 the areas float left to right, 2 top to bottom).
+     */
+    public int isFloatType() {
+        if (!hasFloat()) {
+            return 0;
+        }
+        return horizon == 1 ? 1 : 2;
     }
 
     /** Whether a data area is bound to an extended data model. */
@@ -222,7 +228,7 @@ public class SpreadManager implements Serializable {
         return v == null ? null : v.toString();
     }
 
-    public Object getExtHeadCol2(int row, int col) {
+    public String getExtHeadCol2(int row, int col) {
         return getExtHeadCol(row, col);
     }
 

@@ -9,6 +9,6 @@ public class MergeSumExecuteService {
     }
 
     public void executeService(ExecuteContext arg0) {
-        // TODO behaviour
+        // Not done: merge-summing an org node needs the consolidation calculation engine, which is not in this repo.
     }
 }

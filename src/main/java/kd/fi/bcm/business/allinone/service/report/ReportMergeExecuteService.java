@@ -9,6 +9,6 @@ public class ReportMergeExecuteService {
     }
 
     public void executeService(ExecuteContext arg0) {
-        // TODO behaviour
+        // Not done: merging reports of an org node needs the consolidation calculation engine, which is not in this repo.
     }
 }

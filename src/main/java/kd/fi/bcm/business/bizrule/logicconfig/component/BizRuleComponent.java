@@ -3,7 +3,7 @@ package kd.fi.bcm.business.bizrule.logicconfig.component;
 public class BizRuleComponent {
 
     public Object generateJsScript() {
-        // TODO behaviour
+        // Not done: generating rule script needs the rule script engine's syntax, which is not in this repo.
         return null;
     }
 }

@@ -8,6 +8,6 @@ public class BizRuleComponentCopySource extends BizRuleComponent {
     }
 
     public void add(String arg0, String arg1) {
-        // TODO behaviour
+        // Not done: copy-source members only feed the rule script generator, whose syntax belongs to the rule script engine (not in this repo).
     }
 }

@@ -34,7 +34,7 @@ public class BizRuleScope {
     }
 
     public static List<kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope> parseScope(String arg0, long arg1) {
-        // TODO behaviour
+        // Not done: the stored scope text is the rule script engine's expression syntax, which is not in this repo.
         return null;
     }
 
@@ -51,7 +51,15 @@ public class BizRuleScope {
     }
 
     public static kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope transferFromDynamicObject(DynamicObject arg0, long arg1) {
-        // TODO behaviour
-        return null;
+        // One row of the scope grid (fields as the logic-config page writes them back): dimension number,
+        // included and excluded members (shown names and comma-separated numbers). arg1 is the model the member
+        // numbers belong to; they are kept as entered.
+        BizRuleScope scope = new BizRuleScope();
+        scope.dimension = arg0.getString("dimension");
+        scope.includeName = arg0.get("include");
+        scope.includeNumber = arg0.getString("include_number");
+        scope.excludeName = arg0.get("exclude");
+        scope.excludeNumber = arg0.getString("exclude_number");
+        return scope;
     }
 }

@@ -3,18 +3,18 @@ package kd.fi.bcm.business.integration.di.service;
 import java.util.List;
 
 public class DIMemberMapImportImp {
-    private Object errorMsgs;
-    private Object successCount;
+    private List<Object> errorMsgs = new java.util.ArrayList<>();
+    private Integer successCount = 0;
 
     public void importData(String url, Long schemeId, String modelNumber, List<Long> selectedDimMappingIds, boolean deleteBeforeSave) {
         // PENDING formplugin/intergration/di/DIMemberImportStartPlugin.java:209
     }
 
-    public Object getErrorMsgs() {
+    public List<Object> getErrorMsgs() {
         return errorMsgs;
     }
 
-    public Object getSuccessCount() {
+    public Integer getSuccessCount() {
         return successCount;
     }
 

@@ -19,60 +19,113 @@ public class DIIntegrationUtil {
         return new java.util.ArrayList<>(permIds(modelId, kd.fi.bcm.common.enums.Permission.DataTypeEnum.NO));
     }
 
+    /** Deletes the scheme's table routes (di_tableroute), so they are built again on the next run. */
     public static void clearTableRoute(Long id) {
-        // PENDING formplugin/intergration/di/DISchemeListPlugin.java:757; formplugin/intergration/di/DIDimMapListPlugin.java:640
+        if (id == null) {
+            return;
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("di_tableroute",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("scheme", "=", id)});
     }
 
+    /** Drops the table if it exists; a name that is not a plain identifier is refused. */
     public static void dropTable(String tableName) {
-        // PENDING formplugin/intergration/di/DISchemeListPlugin.java:763
+        if (tableName == null || !tableName.trim().matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            return;
+        }
+        String t = tableName.trim();
+        if (kd.bos.db.DB.exitsTable(kd.fi.bcm.common.BCMConstant.DBROUTE, t)) {
+            kd.bos.db.DB.execute(kd.fi.bcm.common.BCMConstant.DBROUTE, "drop table " + t);
+        }
     }
 
+    /**
+     * The scheme's import table and comparison table from its table route (di_tableroute), and
+     * whether the import table exists. The route rows read here carry no year or period, so the
+     * year and period numbers select nothing more.
+     */
     public static Pair<Boolean, Pair<String, String>> getLevelTable(Long value, String text, String text2) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:986; formplugin/intergration/di/DIExecuteDetailPlugin.java:1613
-        return null;
+        if (value != null) {
+            for (kd.bos.dataentity.entity.DynamicObject route : kd.bos.servicehelper.QueryServiceHelper.query("di_tableroute", "imptable,comptable",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("scheme", "=", value)})) {
+                String imp = route.getString("imptable");
+                if (imp != null && !imp.trim().isEmpty()) {
+                    boolean exists = kd.bos.db.DB.exitsTable(kd.fi.bcm.common.BCMConstant.DBROUTE, imp.trim());
+                    return Pair.onePair(exists, Pair.onePair(imp.trim(), route.getString("comptable")));
+                }
+            }
+        }
+        return Pair.onePair(Boolean.FALSE, Pair.onePair((String) null, (String) null));
     }
 
+    /** The schemes among ids whose single-member mapping onto the dimension reaches the member (or all members). */
     public static Set<Long> filterSchemeByDimNumber(Long dimensionId, String number, List<Long> ids, Object value) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:1165
-        return null;
+        List<String> targets = new java.util.ArrayList<>(2);
+        targets.add(number);
+        targets.add("*");
+        Set<Long> result = new java.util.HashSet<>();
+        kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSingleMapMems(dimensionId, ids, targets).p1.values().forEach(result::addAll);
+        return result;
     }
 
+    /** The schemes among ids that have the member as the default target of a dimension mapping. */
     public static Set<Long> filterSchemeByDimNumberDef(String number, List<Long> ids) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:1173
-        return null;
+        Set<Long> result = new java.util.HashSet<>();
+        if (ids == null || ids.isEmpty()) {
+            return result;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap", "scheme.id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("scheme", "in", ids),
+                        new kd.bos.orm.query.QFilter("isdimmaptargentry.isdimmaptargdefval.targetmemnum", "=", number)})) {
+            result.add(row.getLong("scheme.id"));
+        }
+        return result;
     }
 
+    /** Keeps (in place) the schemes that map onto the scenario and are in force in the year and period. */
     public static void filterSchemeByScenarioAndDate(long id, String text, String text2, String text3, List<Long> list, Boolean value) {
-        // PENDING formplugin/intergration/di/DISchemeDataCollectListPlugin.java:563; formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1535
+        kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenarioAndDate(id, text, text2, text3, list);
     }
 
     /**
      * For the target dimension and schemes: p1 = target member number -> schemes that map onto it
      * by a simple mapping, p2 = member number -> schemes where it is only a default target.
-     * PENDING: the mapping rows are not read yet, so both maps come back empty (no scheme matches).
      */
     public static Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> getSimpleMapAndDefaultTar(Long dimId, java.util.Collection<Long> schemeIds, java.util.Collection<String> memberNumbers) {
-        return Pair.onePair(new java.util.HashMap<>(16), new java.util.HashMap<>(16));
+        Pair<Map<String, List<Long>>, Map<String, List<Long>>> pair = kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSingleMapMems(dimId, schemeIds,
+                memberNumbers == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(memberNumbers));
+        Map<String, Set<Long>> mapped = new java.util.HashMap<>(16);
+        Map<String, Set<Long>> defaults = new java.util.HashMap<>(16);
+        pair.p1.forEach((k, v) -> mapped.put(k, new java.util.HashSet<>(v)));
+        pair.p2.forEach((k, v) -> defaults.put(k, new java.util.HashSet<>(v)));
+        return Pair.onePair(mapped, defaults);
     }
 
+    /** The schemes among the list whose scenario mapping reaches the scenario. */
     public static Set<Long> filterSchemeByScenePeriod(long id, String text, List<Long> list) {
-        // PENDING formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1588
-        return null;
+        return kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenario(id, text, list);
     }
 
+    /** As filterSchemeByScenePeriod, for the model given by its number. */
     public static Set<Long> filterByScenario(String text, List<Long> list, String text2) {
-        // PENDING formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1603
-        return null;
+        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(text);
+        return kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenario(modelId == null ? 0L : modelId, text2, list);
     }
 
+    /** Whether the scheme has table routes (di_tableroute). */
     public static boolean existTableRouteData(Long schemeId) {
-        // PENDING formplugin/intergration/di/DIDimMapListPlugin.java:567
-        return false;
+        return schemeId != null && kd.bos.servicehelper.QueryServiceHelper.exists("di_tableroute",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("scheme", "=", schemeId)});
     }
 
+    /** Whether special mappings are switched on for the scheme (bcm_isscheme.specialmappingable). */
     public static boolean getSpecialMappingStatus(Long schemeId) {
-        // PENDING formplugin/intergration/di/DIDimMapListPlugin.java:741; formplugin/intergration/di/DIDimMapListPlugin.java:1290
-        return false;
+        if (schemeId == null) {
+            return false;
+        }
+        kd.bos.dataentity.entity.DynamicObject scheme = kd.bos.servicehelper.QueryServiceHelper.queryOne(SCHEME, "specialmappingable",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", schemeId)});
+        return scheme != null && scheme.getBoolean("specialmappingable");
     }
 
     public static List<Long> getCurrentUserNoPermDIScheme(Long modelId) {
@@ -106,9 +159,19 @@ public class DIIntegrationUtil {
         return new java.util.ArrayList<>(permIds(modelId == null ? 0L : modelId, kd.fi.bcm.common.enums.Permission.DataTypeEnum.READ));
     }
 
+    /** The schemes among ids that are assigned (bcm_isschemeassignentity) to the organisation with the number. */
     public static Set<Long> filterSchemeAssignOrg(long modelId, List<Long> ids, String text) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:1130
-        return null;
+        Set<Long> result = new java.util.HashSet<>();
+        if (ids == null || ids.isEmpty()) {
+            return result;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isschemeassignentity", "scheme.id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("scheme", "in", ids),
+                        new kd.bos.orm.query.QFilter("entity.number", "=", text)})) {
+            result.add(row.getLong("scheme.id"));
+        }
+        return result;
     }
 
 }

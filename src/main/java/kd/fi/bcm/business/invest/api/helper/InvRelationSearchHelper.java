@@ -106,9 +106,37 @@ public class InvRelationSearchHelper {
         }
     }
 
+    /** The elimination templates (bcm_invelimtemplate) named by the rows' "invelimtemplates" ids, by id. */
     public static Map<Object, DynamicObject> getNewTempId2Dy(ArrayList<DynamicObject> arrayList) {
-        // PENDING formplugin/invest/InvChangeAcctExportPlugin.java:87; formplugin/invest/InvRelationSearchPlugin.java:4559
-        return null;
+        return loadTempId2Dy(arrayList);
+    }
+
+    private static Map<Object, DynamicObject> loadTempId2Dy(Collection<DynamicObject> rows) {
+        java.util.Set<Long> ids = new java.util.HashSet<>(16);
+        for (DynamicObject row : rows) {
+            if (row == null || row.getDataEntityType().getProperty("invelimtemplates") == null) {
+                continue;
+            }
+            String text = row.getString("invelimtemplates");
+            if (text == null) {
+                continue;
+            }
+            for (String id : text.split(",")) {
+                if (!id.trim().isEmpty()) {
+                    ids.add(Long.valueOf(id.trim()));
+                }
+            }
+        }
+        Map<Object, DynamicObject> result = new java.util.HashMap<>(16);
+        if (ids.isEmpty()) {
+            return result;
+        }
+        DynamicObject[] temps = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_invelimtemplate", "*",
+                new kd.bos.orm.query.QFilter("id", "in", ids).toArray());
+        for (DynamicObject temp : temps) {
+            result.put(temp.getLong("id"), temp);
+        }
+        return result;
     }
 
     /**
@@ -141,22 +169,118 @@ public class InvRelationSearchHelper {
         return Pair.onePair(temps, newTemps);
     }
 
+    /**
+     * Loads, in one query each, the elimination templates (bcm_invelimtemplatebase) of tempIds and the
+     * sheet-template entries (bcm_invsheetttplentrys) of tempNewIds with their sheet templates
+     * (bcm_papertemplate), then runs the collected fill actions on them. Returns the entries by id.
+     */
     public static Object queryDataAndDoFillRowAction(List<Long> tempIds, List<Consumer<Map<Object,DynamicObject>>> fillRowActions, List<Long> tempNewIds, List<BiConsumer<Map<Object,DynamicObject>,Map<Object,DynamicObject>>> fillRowNewActions) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:2082; formplugin/invest/InvRelationSearchPlugin.java:3745
-        return null;
+        Map<Object, DynamicObject> temps = new java.util.HashMap<>(16);
+        if (tempIds != null && !tempIds.isEmpty()) {
+            temps = kd.bos.servicehelper.BusinessDataServiceHelper.loadFromCache("bcm_invelimtemplatebase", "id,number,name",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", new java.util.HashSet<>(tempIds))});
+        }
+        if (fillRowActions != null) {
+            for (Consumer<Map<Object, DynamicObject>> action : fillRowActions) {
+                action.accept(temps);
+            }
+        }
+        Map<Object, DynamicObject> entries = new java.util.HashMap<>(16);
+        Map<Object, DynamicObject> sheets = new java.util.HashMap<>(16);
+        if (tempNewIds != null && !tempNewIds.isEmpty()) {
+            entries = kd.bos.servicehelper.BusinessDataServiceHelper.loadFromCache("bcm_invsheetttplentrys", "id,number,sheettemplate",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", new java.util.HashSet<>(tempNewIds))});
+            java.util.Set<Long> sheetIds = new java.util.HashSet<>(16);
+            for (DynamicObject entry : entries.values()) {
+                Long sheetId = refId(entry.get("sheettemplate"));
+                if (sheetId != null) {
+                    sheetIds.add(sheetId);
+                }
+            }
+            if (!sheetIds.isEmpty()) {
+                sheets = kd.bos.servicehelper.BusinessDataServiceHelper.loadFromCache("bcm_papertemplate", "id,number,group",
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", sheetIds)});
+            }
+        }
+        if (fillRowNewActions != null) {
+            for (BiConsumer<Map<Object, DynamicObject>, Map<Object, DynamicObject>> action : fillRowNewActions) {
+                action.accept(entries, sheets);
+            }
+        }
+        return entries;
     }
 
+    /** The id of a reference value: the id of a DynamicObject, or the value itself as a number; null when empty. */
+    private static Long refId(Object ref) {
+        if (ref instanceof DynamicObject) {
+            return ((DynamicObject) ref).getLong("id");
+        }
+        if (ref == null || ref.toString().trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Long.valueOf(ref.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Reads the link-template configuration ("id:isexcept;...") of a row, records its template ids in
+     * tempIds and adds an action that, given the loaded templates by id, appends one effecttemp row per
+     * found template (temtype bcm_invelimtemplatebase, temp, isexcept).
+     */
     public static void collectTempAndFillRowAction(String tmpConfig, DynamicObjectCollection effectTemp, List<Long> tempIds, List<Consumer<Map<Object,DynamicObject>>> fillRowActions) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:2603; formplugin/invest/InvRelationSearchPlugin.java:3722
+        final Table<Integer, Long, String> table = analysisEachRow(tmpConfig);
+        if (table.isEmpty()) {
+            return;
+        }
+        tempIds.addAll(table.columnKeySet());
+        fillRowActions.add(temps -> {
+            for (Table.Cell<Integer, Long, String> cell : table.cellSet()) {
+                if (temps.get(cell.getColumnKey()) == null) {
+                    continue;
+                }
+                DynamicObject configRow = effectTemp.addNew();
+                configRow.set("temtype", "bcm_invelimtemplatebase");
+                configRow.set("temp", cell.getColumnKey());
+                configRow.set("isexcept", cell.getValue());
+            }
+        });
     }
 
+    /**
+     * As collectTempAndFillRowAction, for the sheet-template entries (temtype bcm_invsheetttplentrys):
+     * each effecttemp row also gets the entry number and the group of the entry's sheet template.
+     */
     public static void collectTempNewAndFillRowAction(String tmpNewConfig, DynamicObjectCollection effectTemp, List<Long> tempNewIds, List<BiConsumer<Map<Object,DynamicObject>,Map<Object,DynamicObject>>> fillRowNewActions) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:2605; formplugin/invest/InvRelationSearchPlugin.java:3724
+        final Table<Integer, Long, String> table = analysisEachRow(tmpNewConfig);
+        if (table.isEmpty()) {
+            return;
+        }
+        tempNewIds.addAll(table.columnKeySet());
+        fillRowNewActions.add((entries, sheets) -> {
+            for (Table.Cell<Integer, Long, String> cell : table.cellSet()) {
+                DynamicObject entry = entries.get(cell.getColumnKey());
+                if (entry == null) {
+                    continue;
+                }
+                Long sheetId = refId(entry.get("sheettemplate"));
+                DynamicObject sheet = sheetId == null ? null : sheets.get(sheetId);
+                Long group = sheet == null ? null : refId(sheet.get("group"));
+                DynamicObject configRow = effectTemp.addNew();
+                configRow.set("temtype", "bcm_invsheetttplentrys");
+                configRow.set("temp", cell.getColumnKey());
+                configRow.set("isexcept", cell.getValue());
+                configRow.set("group", group == null ? 0L : group);
+                configRow.set("number", entry.getString("number"));
+            }
+        });
     }
 
+    /** The elimination templates (bcm_invelimtemplate) named by the rows' "invelimtemplates" ids, by id. */
     public static Map<Object, DynamicObject> getNewTempId2Dy(DynamicObjectCollection doc) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:4005
-        return null;
+        return loadTempId2Dy(doc);
     }
 
 

@@ -4,9 +4,12 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class InvShareRelaHelper {
+    /** Saves the shareholding relations (bcm_invsharerela) and returns them as saved. */
     public static DynamicObject[] doSave(long modelId, Set<DynamicObject> data) {
-        // PENDING formplugin/invest/InvShareRelaImportNewPlugin.java:158
-        return null;
+        if (data == null || data.isEmpty()) {
+            return new DynamicObject[0];
+        }
+        return kd.bos.servicehelper.operation.SaveServiceHelper.save(data.toArray(new DynamicObject[0]));
     }
 
 }

@@ -6,11 +6,30 @@ import kd.fi.bcm.business.page.model.Page;
 public class DragUtil {
 
     public static void allDrag(IFormView arg0, Page arg1) {
-        // TODO behaviour
+        // Not done: making page elements draggable is client-side control work, which the host stand-in does not have.
     }
 
     public static String[] translateMessage(String arg0) {
-        // TODO behaviour
-        return null;
+        // A drop event's arguments as a JSON-like array of quoted strings, e.g. ["target","source"]:
+        // brackets and the quotes around each item are removed.
+        if (arg0 == null) {
+            return new String[0];
+        }
+        String text = arg0.trim();
+        if (text.startsWith("[") && text.endsWith("]")) {
+            text = text.substring(1, text.length() - 1);
+        }
+        if (text.isEmpty()) {
+            return new String[0];
+        }
+        String[] msg = text.split(",");
+        for (int i = 0; i < msg.length; i++) {
+            String item = msg[i].trim();
+            if (item.length() >= 2 && item.startsWith("\"") && item.endsWith("\"")) {
+                item = item.substring(1, item.length() - 1);
+            }
+            msg[i] = item;
+        }
+        return msg;
     }
 }

@@ -1,6 +1,6 @@
 package kd.fi.bcm.common.constant.invest.invsheet;
 
-// AUTO-SKELETON
+// AUTO-SKELETON (the EexcRuleTypeEnum codes and BillStatusEnum.PRE_SAVE = "2" are not confirmed by any caller)
 import java.io.Serializable;
 
 public class InvSheetTemplateConstant implements Serializable {
@@ -24,12 +24,20 @@ public class InvSheetTemplateConstant implements Serializable {
                 "spreadtype", "showtype", "extdimid", "extdimid.number", "invrelationtype.fbasedataid.number"};
     }
 
+    /** The status of an elimination sheet template (its "status"), as paper templates keep it: disabled "0", enabled "1", saved but not yet enabled "2". */
     public static enum BillStatusEnum {
-        PRE_SAVE, ENABLE, DISABLE;
-    
-    
+        PRE_SAVE("2"),
+        ENABLE("1"),
+        DISABLE("0");
+
+        private final String code;
+
+        BillStatusEnum(String code) {
+            this.code = code;
+        }
+
         public String getCode() {
-            return String.valueOf(ordinal() + 1);
+            return code;
         }
     }
 
@@ -42,46 +50,95 @@ public class InvSheetTemplateConstant implements Serializable {
         }
     }
 
+    /** The parts of an investment relation that float in an elimination sheet, in the order the rank dialog lets the user set (kept as "floatfieldorder"). */
     public static enum FloatFeildEnum {
-        ;
-    
-    
-        public static FloatFeildEnum getFloatFeildEnum(String p0) {
-            for (FloatFeildEnum e : values()) { if (String.valueOf(p0).equals(String.valueOf(e.ordinal() + 1)) || String.valueOf(p0).equals(e.name())) { return e; } } return null;
+        RELATION_TYPE("relationtype", "投资关系类型"),
+        UNIT_ORG("unitorg", "单位"),
+        SHAREHOLDER("shareholder", "股东"),
+        INVESTEE("investeecompany", "被投资单位");
+
+        private final String code;
+        private final String desc;
+
+        FloatFeildEnum(String code, String desc) {
+            this.code = code;
+            this.desc = desc;
         }
-    
-        public String getDesc() {
-            return name();
+
+        /** The part by its code or its constant name; null when none is. */
+        public static FloatFeildEnum getFloatFeildEnum(String codeOrName) {
+            for (FloatFeildEnum e : values()) {
+                if (e.code.equals(codeOrName) || e.name().equals(codeOrName)) {
+                    return e;
+                }
+            }
+            return null;
         }
-    
+
         public String getCode() {
-            return String.valueOf(ordinal() + 1);
+            return code;
+        }
+
+        public String getDesc() {
+            return desc;
         }
     }
 
+    /**
+     * How the sheet shows members: its code is what the template's "showtype" field keeps, its number
+     * the toolbar button that switches to it (and the value the sheet caches).
+     */
     public static enum ShowTypeEnum {
-        NUM_AND_NAME;
-    
-    
-        public static ShowTypeEnum getShowTypeEnum(String p0) {
-            for (ShowTypeEnum e : values()) { if (String.valueOf(p0).equals(String.valueOf(e.ordinal() + 1)) || String.valueOf(p0).equals(e.name())) { return e; } } return null;
+        NUMBER("1", "btn_row_number"),
+        NAME("2", "btn_row_name"),
+        NUM_AND_NAME("3", "btn_row_numname");
+
+        private final String code;
+        private final String number;
+
+        ShowTypeEnum(String code, String number) {
+            this.code = code;
+            this.number = number;
         }
-    
+
+        /** The show type by its code or its number; number and name for an unknown one. */
+        public static ShowTypeEnum getShowTypeEnum(String codeOrNumber) {
+            for (ShowTypeEnum e : values()) {
+                if (e.code.equals(codeOrNumber) || e.number.equals(codeOrNumber)) {
+                    return e;
+                }
+            }
+            return NUM_AND_NAME;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
         public String getNumber() {
-            return String.valueOf(ordinal() + 1);
+            return number;
         }
     }
 
+    /** How the relations of an elimination sheet float: across columns (the default, "1") or down rows ("2"); the template's "spreadtype". */
     public static enum SpreadTypeEnum {
-        FLOAT_ROW, FLOAT_COL;
-    
-    
-        public String getDesc() {
-            return name();
+        FLOAT_ROW("2", "行浮动"),
+        FLOAT_COL("1", "列浮动");
+
+        private final String code;
+        private final String desc;
+
+        SpreadTypeEnum(String code, String desc) {
+            this.code = code;
+            this.desc = desc;
         }
-    
+
         public String getCode() {
-            return String.valueOf(ordinal() + 1);
+            return code;
+        }
+
+        public String getDesc() {
+            return desc;
         }
     }
 }

@@ -1,6 +1,5 @@
 package kd.fi.bcm.common.constant.invest.sharerela;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class InvDynamicStockRatioConstant implements Serializable {
@@ -49,21 +48,34 @@ public class InvDynamicStockRatioConstant implements Serializable {
         }
     }
 
+    /** The level of a dynamic stock ratio row: 2 is a row per group change type. */
     public static enum LevelEnum {
-        GROUP_CHANGE_TYPE;
-    
-    
-        public String getCode() {
-            return String.valueOf(ordinal() + 1);
+        GROUP_CHANGE_TYPE(2);
+
+        private final int code;
+
+        LevelEnum(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
         }
     }
 
+    /** The status of a dynamic stock ratio row: "0" live, "1" deleted. */
     public static enum StatusEnum {
-        DISABLE, ENABLE;
-    
-    
+        DISABLE("1"),
+        ENABLE("0");
+
+        private final String code;
+
+        StatusEnum(String code) {
+            this.code = code;
+        }
+
         public String getCode() {
-            return String.valueOf(ordinal() + 1);
+            return code;
         }
     }
 }

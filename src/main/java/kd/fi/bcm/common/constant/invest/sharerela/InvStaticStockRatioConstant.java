@@ -1,6 +1,5 @@
 package kd.fi.bcm.common.constant.invest.sharerela;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class InvStaticStockRatioConstant implements Serializable {
@@ -19,12 +18,19 @@ public class InvStaticStockRatioConstant implements Serializable {
         return sb.toString();
     }
 
+    /** Whether a static stock ratio row is deleted (its "isdelete"): "1" deleted, "0" kept. */
     public static enum DeleteStatus {
-        DELETE, SAVE;
-    
-    
+        DELETE("1"),
+        SAVE("0");
+
+        private final String code;
+
+        DeleteStatus(String code) {
+            this.code = code;
+        }
+
         public String getCode() {
-            return String.valueOf(ordinal() + 1);
+            return code;
         }
     }
 

@@ -196,7 +196,7 @@ public class ImportHelper {
 			return "";
 		}
 		// the parent is a json object, take its number
-		return SilentJSONUtils.cast(rowData.get("parent").toString(), LinkedHashMap.class).get("number");
+		return (String) SilentJSONUtils.cast(rowData.get("parent").toString(), LinkedHashMap.class).get("number");
 	}
 
 	/**

@@ -1,0 +1,104 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.TaskRunner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.task.CustomizeCheck;
+
+/** IntelligentScheduleTask: the scheduled run asks the plan's own check class before it dispatches the plan. */
+public class IntelligentScheduleJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    /** A site's check: records the plan ids it is asked about and lets none through. */
+    public static class RefusingCheck implements CustomizeCheck {
+        static final List<Long> ASKED = new ArrayList<>();
+
+        @Override
+        public boolean check(Long opDataId) {
+            ASKED.add(opDataId);
+            return false;
+        }
+    }
+
+    @After
+    public void restore() {
+        RefusingCheck.ASKED.clear();
+        host.restore();
+    }
+
+    /** The configured check is asked with the plan id; its refusal ends the run before any step is run. */
+    @Test
+    public void customCheckIsAskedWithThePlanId() {
+        DynamicObject plan = plan();
+        Map<String, Object> params = new HashMap<>();
+        params.put("intelligentSchedulePlanId", (Long) plan.getPkValue());
+        params.put("customizeCheck", RefusingCheck.class.getName());
+
+        TaskInfo run = TaskRunner.run("kd.fi.bcm.task.IntelligentScheduleTask", params);
+
+        assertFalse(run.getErrorMessage(), run.isFailed());
+        assertEquals("[" + plan.getPkValue() + "]", RefusingCheck.ASKED.toString());
+        assertFalse("no step run", QueryServiceHelper.exists("bcm_intelschedule_log", new QFilter[0]));
+    }
+
+    /** A step set to run only after a successful step, with no step before it that succeeded, is logged as not run
+     *  (the step's parameters notify on success only). */
+    @Test
+    public void stepWaitingForASuccessIsLoggedAsNotRun() {
+        DynamicObject plan = plan();
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("intelligentSchedulePlanId", (Long) plan.getPkValue());
+        TaskInfo run = TaskRunner.run("kd.fi.bcm.task.IntelligentScheduleTask", params);
+
+        assertFalse(run.getErrorMessage(), run.isFailed());
+        DynamicObjectCollection logs = QueryServiceHelper.query("bcm_intelschedule_log", "plan,operationname,execstatus,desc",
+                new QFilter[] { new QFilter("plan", "=", plan.getPkValue()) });
+        assertEquals(1, logs.size());
+        assertEquals("Merge", logs.get(0).getString("operationname"));
+        assertEquals(0, logs.get(0).getInt("execstatus"));
+        assertEquals("前一执行操作状态不满足,本次任务不执行", logs.get(0).getString("desc"));
+    }
+
+    /** An enabled plan of a model, valid until tomorrow, with one step: seq 2, run only after a success. */
+    private static DynamicObject plan() {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
+        model.set("number", "IS01");
+        SaveServiceHelper.save(new DynamicObject[] { model });
+        DynamicObject stepParams = BusinessDataServiceHelper.newDynamicObject("bcm_dspparamentity");
+        stepParams.set("resulttype", "1");
+        SaveServiceHelper.save(new DynamicObject[] { stepParams });
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("bcm_intelschedule");
+        plan.set("number", "ISP01");
+        plan.set("name", "Nightly");
+        plan.set("model", model);
+        plan.set("isenable", "1");
+        plan.set("enddate", new Date(System.currentTimeMillis() + 24L * 3600 * 1000));
+        DynamicObjectCollection steps = plan.getDynamicObjectCollection("intelscheduleentry");
+        DynamicObject step = steps.addNew();
+        step.set("seq", 2);
+        step.set("execstrategy", "1");
+        step.set("execoperation", "9");
+        step.set("operationname", "Merge");
+        step.set("execparamid", stepParams.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] { plan });
+        return plan;
+    }
+}
