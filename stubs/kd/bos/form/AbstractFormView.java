@@ -359,6 +359,17 @@ public abstract class AbstractFormView implements IFormView {
         return (T) control;
     }
 
+    /** The control the client clicked: it is on the page even when the registry names no type for it. */
+    private Control clicked(String key) {
+        if (getControl(key) == null) {
+            Control control = new Control();
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return getControl(key);
+    }
+
     private Control createControl(String key) {
         String type = formConfig == null ? null : formConfig.getControlTypes().get(key);
         if (type == null) {
@@ -381,7 +392,9 @@ public abstract class AbstractFormView implements IFormView {
                 }
             }
         }
-        return type == null ? null : new Control();
+        // A key the form does not hold (no control type, not its root, not a field of its data) has no control.
+        boolean field = model != null && model.getDataEntityType() != null && model.getDataEntityType().getProperties().containsKey(key);
+        return type == null && !key.equals(getFormId()) && !field ? null : new Control();
     }
 
     /**
@@ -420,7 +433,7 @@ public abstract class AbstractFormView implements IFormView {
 
     /** A click on a control: to the plug-ins listening to it (or, when none registered for it, to every plug-in). */
     public void click(String key) {
-        Control control = getControl(key);
+        Control control = clicked(key);
         List<Object> listeners = clickListeners.get(key);
         List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(getPlugins());
         BeforeClickEvent before = new BeforeClickEvent(control);
@@ -449,7 +462,7 @@ public abstract class AbstractFormView implements IFormView {
 
     /** A click on an item of a toolbar or menu; runs the item's operation afterwards when it names one. */
     public void itemClick(String toolbarKey, String itemKey, String operationKey) {
-        Control toolbar = getControl(toolbarKey);
+        Control toolbar = clicked(toolbarKey);
         List<Object> listeners = itemClickListeners.get(toolbarKey);
         List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(getPlugins());
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operationKey);

@@ -28,6 +28,7 @@ public class CslSchemeDateJobTest {
         JobHost.form("bcm_cslschemesetdate", "form", "kd.fi.bcm.formplugin.cslscheme.CslSchemeSetDatePlugin",
                 "labelap:Label", "btnok:Button");
         AbstractFormView dialog = host.run("open bcm_cslschemesetdate text=Confirm_the_date", "click btnok");
+        assertEquals("[]", JobHost.errors(dialog).toString());
         assertFalse("no date, no return", dialog.isClosed());
         assertNull(dialog.getReturnData());
         assertTrue(dialog.getMessages().toString(), dialog.getMessages().toString().contains("请选择生效日期"));

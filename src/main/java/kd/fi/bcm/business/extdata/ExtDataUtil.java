@@ -34,7 +34,7 @@ public class ExtDataUtil {
 
     /**
      * The extended data groups whose data is merged up the org tree (a merge org's own rows in them
-     * are not cleared). PENDING: the group property that marks merging is not known here; no group
+     * are not cleared). Missing: the group property that marks merging is not known here; no group
      * is reported.
      */
     public static List<String> getExtInMergeGroups(Object modelId) {

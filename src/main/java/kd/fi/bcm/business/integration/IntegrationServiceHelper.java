@@ -10,7 +10,7 @@ public class IntegrationServiceHelper {
     }
 
     public static void syncBaseData(Map<String,Object> syncParam) {
-        // PENDING formplugin/intergration/scheme/ISSchemeListPlugin.java:1683; formplugin/intergration/scheme/IntegrationSchemeListPlugin.java:715
+        // Missing: the base-data sync service of the source systems is not in this repo.
     }
 
 }

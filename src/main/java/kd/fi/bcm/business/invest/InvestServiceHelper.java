@@ -123,9 +123,95 @@ public class InvestServiceHelper {
                 new QFilter[]{new QFilter("investeecompany", "=", invOrgId), new QFilter("sharecase", "=", shareCaseId)}, "investdate");
     }
 
+    /**
+     * Copies the merge node's investment settings from the source scenario, year and period of
+     * returnData ("sceneId", "yearId", "periodId") to the given ones, as returnData's module flags ask:
+     * the merge structure ("mergestruct": bcm_mergestructinfo of the node, with "copyallstruct" also of
+     * the merge nodes below it), the investment relations ("investref": bcm_invrelation of the node) and
+     * the dynamic stock ratios ("dynamictype": bcm_dynamicstockratio of the node). The target's rows of
+     * a copied module are replaced. Returns (error message, confirm header, detail), all blank on success.
+     * The "mergenode" module is not copied (the merge node settings are kept nowhere in this repo).
+     */
     public static Tuple periodCopy(Map<String,Object> returnData, DynamicObject orgDy, Long modelId, Long scenarioId, Long yearId, Long periodId) {
-        // PENDING task/CopyInvestOperator.java:101
-        return null;
+        try {
+            Long srcScenario = toLong(returnData.get("sceneId"));
+            Long srcYear = toLong(returnData.get("yearId"));
+            Long srcPeriod = toLong(returnData.get("periodId"));
+            if (srcScenario == null || srcYear == null || srcPeriod == null) {
+                return new Tuple<>(kd.bos.dataentity.resource.ResManager.loadKDString("请选择复制来源的情景、财年和期间。",
+                        "InvestServiceHelper_0", "fi-bcm-business", new Object[0]), "", "");
+            }
+            if (srcScenario.equals(scenarioId) && srcYear.equals(yearId) && srcPeriod.equals(periodId)) {
+                return new Tuple<>(kd.bos.dataentity.resource.ResManager.loadKDString("复制来源与当前期间相同。",
+                        "InvestServiceHelper_1", "fi-bcm-business", new Object[0]), "", "");
+            }
+            long orgId = orgDy.getLong("id");
+            String orgNumber = orgDy.getString("number");
+            if (Boolean.TRUE.equals(returnData.get("mergestruct"))) {
+                Set<String> parents = new HashSet<>(16);
+                parents.add(orgNumber);
+                if (Boolean.TRUE.equals(returnData.get("copyallstruct")) && orgDy.getString("longnumber") != null) {
+                    for (DynamicObject child : QueryServiceHelper.query("bcm_entitymembertree", "number", new QFilter[]{
+                            new QFilter("model", "=", modelId), new QFilter("isleaf", "=", "0"),
+                            new QFilter("longnumber", "like", orgDy.getString("longnumber") + "!%")})) {
+                        parents.add(child.getString("number"));
+                    }
+                }
+                copyRows("bcm_mergestructinfo", new QFilter("orgpnumber", "in", parents), modelId,
+                        srcScenario, srcYear, srcPeriod, scenarioId, yearId, periodId);
+            }
+            if (Boolean.TRUE.equals(returnData.get("investref"))) {
+                copyRows("bcm_invrelation", new QFilter("orgunit", "=", orgId), modelId,
+                        srcScenario, srcYear, srcPeriod, scenarioId, yearId, periodId);
+            }
+            if (Boolean.TRUE.equals(returnData.get("dynamictype"))) {
+                copyRows("bcm_dynamicstockratio", new QFilter("merge", "=", orgId), null,
+                        srcScenario, srcYear, srcPeriod, scenarioId, yearId, periodId);
+            }
+            return new Tuple<>("", "", "");
+        } catch (RuntimeException e) {
+            return new Tuple<>(e.getMessage() == null ? e.toString() : e.getMessage(), "", "");
+        }
+    }
+
+    private static Long toLong(Object value) {
+        if (value == null || value.toString().trim().isEmpty()) {
+            return null;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
+
+    /** Replaces the target period's rows of the entity (by the filter, and model when given) with copies of the source period's. */
+    private static void copyRows(String entity, QFilter filter, Long modelId, Long srcScenario, Long srcYear, Long srcPeriod,
+            Long scenarioId, Long yearId, Long periodId) {
+        List<QFilter> target = new java.util.ArrayList<>(5);
+        List<QFilter> source = new java.util.ArrayList<>(5);
+        target.add(filter.copy());
+        source.add(filter.copy());
+        if (modelId != null) {
+            target.add(new QFilter("model", "=", modelId));
+            source.add(new QFilter("model", "=", modelId));
+        }
+        target.add(new QFilter("scenario", "=", scenarioId));
+        target.add(new QFilter("year", "=", yearId));
+        target.add(new QFilter("period", "=", periodId));
+        source.add(new QFilter("scenario", "=", srcScenario));
+        source.add(new QFilter("year", "=", srcYear));
+        source.add(new QFilter("period", "=", srcPeriod));
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, "*", source.toArray(new QFilter[0]));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity, target.toArray(new QFilter[0]));
+        List<DynamicObject> copies = new java.util.ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(row, false, true);
+            copy.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+            copy.set("scenario", scenarioId);
+            copy.set("year", yearId);
+            copy.set("period", periodId);
+            copies.add(copy);
+        }
+        if (!copies.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
+        }
     }
 
     /**
@@ -202,9 +288,9 @@ public class InvestServiceHelper {
         return prefix + "|" + modelId + "|" + scenarioId + "|" + yearId + "|" + periodId;
     }
 
+    /** As periodCopy above, for the selected merge node of the model (mode), scenario (id), year (id2) and period (id3). */
     public static Tuple periodCopy(Map<String,Object> returnData, DynamicObject selectedNode, Long mode, long id, long id2, long id3) {
-        // PENDING formplugin/invest/InvRelationSearchPlugin.java:1594
-        return null;
+        return periodCopy(returnData, selectedNode, mode, Long.valueOf(id), Long.valueOf(id2), Long.valueOf(id3));
     }
 
         /** The ids of the model's org members (bcm_entitymembertree) with these numbers. */

@@ -115,8 +115,9 @@ public class BcmFunPermissionHelper {
                 app == null ? null : app.getId(), arg1, "47150e89000000ac") != 0;
     }
 
-    public static Object needCheckMGStatus(long arg0, long arg1) {
-        // Not done: the rule deciding which users must pass the merge-status check is not shown by any caller.
-        return null;
+    public static Object needCheckMGStatus(long userId, long modelId) {
+        // Users who administer the model (root permission) see the data whatever its merge status; the others
+        // must pass the merge-status check. Callers unbox the answer, so it is never null.
+        return !kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId));
     }
 }

@@ -15,6 +15,6 @@ public class BcmFuncPermServiceHelper {
     }
 
     public void writeFunPermLog() {
-        // TODO behaviour
+        // Missing: the host permission form whose changes this logs (user direct assignment) is not in the stand-in.
     }
 }

@@ -13,17 +13,66 @@ public class MemberPermSpreadLogic {
     }
 
     public Map<Long,Integer> buildMemberPerm(List<DynamicObject> arg0, String arg1, Long arg2) {
-        // TODO behaviour
-        return null;
+        // member id -> permission of the given member permission rows, each row spread over the
+        // members its range covers (members with the property value for custom-property rows).
+        // Wider ranges are applied first, so a narrower row on the same member wins.
+        Map<Long, Integer> perms = new java.util.HashMap<>(64);
+        if (arg0 == null || arg0.isEmpty()) {
+            return perms;
+        }
+        List<DynamicObject> rows = new java.util.ArrayList<>(arg0);
+        rows.sort((a, b) -> Integer.compare(b.getInt("range"), a.getInt("range")));
+        String model = String.valueOf(arg2);
+        for (DynamicObject row : rows) {
+            long member = row.getLong("member");
+            int range = row.getInt("range");
+            int permission = row.getInt("permission");
+            java.util.Collection<Long> ids = row.getBoolean("iscustomprop")
+                    ? QueryMemberDetailsHelper.getMemberIdsByDefinedRange(arg1, member, range, model, kd.fi.bcm.common.enums.DetailTypeEnum.OTHERS)
+                    : QueryMemberDetailsHelper.queryMemberIdsByRange(arg1, member, range, model, kd.fi.bcm.common.enums.DetailTypeEnum.OTHERS);
+            for (Long id : ids) {
+                perms.put(id, permission);
+            }
+        }
+        return perms;
     }
 
     public DynamicObjectCollection getAllMemberPerms(String arg0, QFilter[] arg1) {
-        // TODO behaviour
-        return null;
+        // The member permission rows (bcm_memberperm) that pass the filters, for member entity arg0.
+        java.util.List<QFilter> filters = new java.util.ArrayList<>();
+        if (arg1 != null) {
+            java.util.Collections.addAll(filters, arg1);
+        }
+        if (arg0 != null && !arg0.isEmpty()) {
+            filters.add(new QFilter("membertype", "=", arg0));
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_memberperm",
+                "id,model,dimension,member,membertype,range,iscustomprop,permission,usertype,users",
+                filters.toArray(new QFilter[0]));
     }
 
     public Object getLimitedModelListByUser(ApplicationTypeEnum arg0, boolean arg1, boolean arg2) {
-        // TODO behaviour
-        return null;
+        // The ids of the models a user may see: with arg1 (the permission manager forms) every model
+        // of the application, otherwise the models the current user administers (all for an
+        // administrator). arg2 (leave out disabled models) keeps only enabled ones.
+        java.util.Set<Long> ids;
+        if (arg1) {
+            ids = new java.util.HashSet<>();
+            QFilter[] filters = arg0 == null ? new QFilter[0] : new QFilter[]{new QFilter("reporttype", "=", arg0.getOIndex())};
+            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_model", "id", filters)) {
+                ids.add(row.getLong("id"));
+            }
+        } else {
+            ids = new java.util.HashSet<>(MemberPermHelper.getLimitedModelListByUser(arg0));
+        }
+        if (arg2 && !ids.isEmpty()) {
+            java.util.Set<Long> enabled = new java.util.HashSet<>();
+            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_model", "id",
+                    new QFilter[]{new QFilter("id", "in", new java.util.ArrayList<>(ids)), new QFilter("enable", "=", "1")})) {
+                enabled.add(row.getLong("id"));
+            }
+            ids = enabled;
+        }
+        return ids;
     }
 }

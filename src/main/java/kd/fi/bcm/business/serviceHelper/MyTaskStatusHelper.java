@@ -43,19 +43,121 @@ public class MyTaskStatusHelper {
     }
 
     public static void refreshTaskStatusRecord(DynamicObjectCollection arg0) {
-        // TODO behaviour
+        // Rebuilds the task status rows of the given report task configurations (rows with id).
+        List<Long> ids = new java.util.ArrayList<>();
+        if (arg0 != null) {
+            for (DynamicObject row : arg0) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        refreshTasks(ids);
     }
 
     public static void refreshTaskStatusRecord(DynamicObject[] arg0) {
-        // TODO behaviour
+        List<Long> ids = new java.util.ArrayList<>();
+        if (arg0 != null) {
+            for (DynamicObject row : arg0) {
+                ids.add(row.getPkValue() != null ? Long.valueOf(row.getPkValue().toString()) : row.getLong("id"));
+            }
+        }
+        refreshTasks(ids);
     }
 
     public static void refreshTaskStatusRecord4Model(String arg0) {
-        // TODO behaviour
+        // Rebuilds the task status rows of every task configuration of the model.
+        if (arg0 == null || arg0.isEmpty()) {
+            return;
+        }
+        List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_taskconfig", "id",
+                new QFilter("taskcatalog.model", "=", Long.valueOf(arg0.trim())).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        refreshTasks(ids);
     }
 
     public static void refreshTaskStatusRecord4TempleteID(Long[] arg0) {
-        // TODO behaviour
+        // Rebuilds the task status rows of the task configurations that contain one of the templates.
+        if (arg0 == null || arg0.length == 0) {
+            return;
+        }
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_taskconfig", "id",
+                new QFilter("templates.template", "in", java.util.Arrays.asList((Object[]) arg0)).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        refreshTasks(new java.util.ArrayList<>(ids));
+    }
+
+    /*
+     * The task status rows of a task configuration: one per report (bcm_reportentity) of each of
+     * its templates (same model, template, organisation, scenario, year, period, currency), with
+     * the report's status. Missing rows are added (undone), rows whose report or template is gone
+     * are deleted, existing rows keep their task status and take the report status.
+     */
+    private static void refreshTasks(List<Long> taskIds) {
+        if (taskIds == null || taskIds.isEmpty()) {
+            return;
+        }
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        List<DynamicObject> toSave = new java.util.ArrayList<>();
+        List<Object> toDelete = new java.util.ArrayList<>();
+        for (DynamicObject task : BusinessDataServiceHelper.load("bcm_taskconfig", "id,templates",
+                new QFilter("id", "in", taskIds).toArray())) {
+            long taskId = task.getLong("id");
+            java.util.Set<Long> templates = new java.util.HashSet<>();
+            DynamicObjectCollection entries = task.containsProperty("templates") ? task.getDynamicObjectCollection("templates") : null;
+            if (entries != null) {
+                for (DynamicObject entry : entries) {
+                    long t = idOf(entry, "template");
+                    if (t != 0L) {
+                        templates.add(t);
+                    }
+                }
+            }
+            Map<String, DynamicObject> reports = new java.util.HashMap<>(64);
+            if (!templates.isEmpty()) {
+                for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS + ",currency,reportstatus",
+                        new QFilter("template", "in", new java.util.ArrayList<>(templates)).toArray())) {
+                    reports.put(reportKey(report) + "|" + idOf(report, "currency"), report);
+                }
+            }
+            for (DynamicObject row : BusinessDataServiceHelper.load("bcm_taskstatus", "id,reportstatus,currency," + TASK_KEY_FIELDS,
+                    new QFilter("reporttask", "=", taskId).toArray())) {
+                DynamicObject report = reports.remove(taskKey(row) + "|" + idOf(row, "currency"));
+                if (report == null) {
+                    toDelete.add(row.getPkValue());
+                } else if (!java.util.Objects.equals(report.getString("reportstatus"), row.getString("reportstatus"))) {
+                    row.set("reportstatus", report.getString("reportstatus"));
+                    toSave.add(row);
+                }
+            }
+            for (DynamicObject report : reports.values()) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_taskstatus");
+                row.set("reporttask", taskId);
+                row.set("model", idOf(report, "model"));
+                row.set("template", idOf(report, "template"));
+                row.set("entity", idOf(report, "entity"));
+                row.set("scenario", idOf(report, "scene"));
+                row.set("fy", idOf(report, "fyear"));
+                row.set("period", idOf(report, "period"));
+                row.set("currency", idOf(report, "currency"));
+                row.set("reportstatus", report.getString("reportstatus"));
+                row.set("taskstatus", kd.fi.bcm.common.enums.TaskStatusEnum.UNDO.getOIndex());
+                row.set("creator", userId);
+                row.set("createtime", now);
+                row.set("modifier", userId);
+                row.set("modifytime", now);
+                toSave.add(row);
+            }
+        }
+        if (!toDelete.isEmpty()) {
+            DeleteServiceHelper.delete("bcm_taskstatus", new QFilter("id", "in", toDelete).toArray());
+        }
+        if (!toSave.isEmpty()) {
+            SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
     }
 
     public static void synchronizeTaskStatus(DynamicObject[] arg0, boolean arg1) {

@@ -46,13 +46,28 @@ public class ReportServiceHelper {
     }
 
     public static Map<Pair<Long,Long>,CheckResultenum> checkUpChkForCt(Map<String,String> arg0, DynamicObject[] arg1, boolean arg2, boolean arg3, long arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10, Object[] arg11, long arg12) {
-        // TODO behaviour
+        // Missing: the batch check of cycle tables needs the check-formula engine (ChkCheckServiceHelper), which is not in this repo.
         return null;
     }
 
     public static CheckResultenum getCheckResultEnum(Map<DimTypesEnum,Object> arg0, Map<DimTypesEnum,Object> arg1, String arg2, String arg3, SpreadManager arg4) {
-        // TODO behaviour
-        return null;
+        // Runs the check formulas of template arg3 for the report's organisation, year, period,
+        // scenario and currency (numbers arg0, organisation id from arg1) in model arg2; no result
+        // from the check service means no formula applied.
+        kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(arg2,
+                text(arg0.get(DimTypesEnum.ENTITY)), text(arg0.get(DimTypesEnum.YEAR)), text(arg0.get(DimTypesEnum.PERIOD)),
+                text(arg0.get(DimTypesEnum.SCENARIO)), text(arg0.get(DimTypesEnum.CURRENCY)));
+        if (arg1 != null && arg1.get(DimTypesEnum.ENTITY) != null) {
+            ctx.setProperty("originalOrgId", arg1.get(DimTypesEnum.ENTITY));
+        }
+        ctx.setProperty("reporttype", kd.fi.bcm.common.enums.chkcheck.CHKReportType.NORMALREPORT.getSign());
+        ctx.setProperty("temp", arg3);
+        CheckResultenum result = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.check(ctx);
+        return result == null ? CheckResultenum.NOFORMULA : result;
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : value.toString();
     }
 
     public static Set<Long> getCommitCycleTableByReport(DynamicObject arg0, Set<Long> arg1) {

@@ -28,8 +28,86 @@ public class SearchHelper {
     }
 
     public static int fillTreeEntryEntityUserSeq(IDataModel arg0, DynamicObjectCollection arg1, List<String> arg2, String arg3, long arg4, Set<Long> arg5) {
-        // TODO behaviour
-        return 0;
+        // Fills the tree grid "treeentryentity" with the members, depth first from the first member
+        // whose parent is arg4 (siblings by dseq; members whose parent is not among them go under
+        // that root): each row takes the listed properties, id and pid (0 for the root), and is a
+        // group node when the member is not a leaf or is one of the stored parents arg5.
+        // Returns the row of member arg3 (0 when it is not shown).
+        if (arg1 == null || arg1.isEmpty()) {
+            return 0;
+        }
+        DynamicObject root = null;
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject m : arg1) {
+            ids.add(m.getLong("id"));
+            if (root == null && parentOf(m) == arg4) {
+                root = m;
+            }
+        }
+        if (root == null) {
+            return 0;
+        }
+        java.util.Comparator<DynamicObject> order = java.util.Comparator.<DynamicObject>comparingLong(d -> d.getLong("dseq"))
+                .thenComparingLong(d -> d.getLong("id"));
+        Map<Long, TreeSet<DynamicObject>> children = new HashMap<>(16);
+        for (DynamicObject m : arg1) {
+            if (m == root) {
+                continue;
+            }
+            long parent = parentOf(m);
+            if (!ids.contains(parent)) {
+                parent = root.getLong("id");
+            }
+            children.computeIfAbsent(parent, k -> new TreeSet<>(order)).add(m);
+        }
+        List<Object[]> rows = new ArrayList<>(arg1.size());
+        List<Object[]> stack = new ArrayList<>();
+        stack.add(new Object[]{root, 0L});
+        Set<Long> seen = new HashSet<>();
+        while (!stack.isEmpty()) {
+            Object[] top = stack.remove(stack.size() - 1);
+            DynamicObject m = (DynamicObject) top[0];
+            if (!seen.add(m.getLong("id"))) {
+                continue;
+            }
+            rows.add(top);
+            TreeSet<DynamicObject> subs = children.get(m.getLong("id"));
+            if (subs != null) {
+                for (DynamicObject c : subs.descendingSet()) {
+                    stack.add(new Object[]{c, m.getLong("id")});
+                }
+            }
+        }
+        arg0.batchCreateNewEntryRow("treeentryentity", rows.size());
+        int focus = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject m = (DynamicObject) rows.get(i)[0];
+            DynamicObject row = arg0.getEntryRowEntity("treeentryentity", i);
+            for (String property : arg2) {
+                if ("memberid".equals(property)) {
+                    row.set(property, m.getLong("id"));
+                } else if (m.containsProperty(property)) {
+                    row.set(property, m.get(property));
+                }
+            }
+            row.set("id", m.getLong("id"));
+            row.set("pid", rows.get(i)[1]);
+            if ((m.containsProperty("isleaf") && !m.getBoolean("isleaf")) || (arg5 != null && arg5.contains(m.getLong("id")))) {
+                row.set("isgroupnode", true);
+            }
+            if (arg3 != null && arg3.equals(String.valueOf(m.getLong("id")))) {
+                focus = i;
+            }
+        }
+        return focus;
+    }
+
+    private static long parentOf(DynamicObject m) {
+        Object p = m.get("parent");
+        if (p instanceof DynamicObject) {
+            return ((DynamicObject) p).getLong("id");
+        }
+        return p instanceof Number ? ((Number) p).longValue() : p == null || p.toString().isEmpty() ? 0L : Long.parseLong(p.toString());
     }
 
     public static List<String> getOrgParentNodeList(String arg0, String arg1, String arg2, String arg3) {

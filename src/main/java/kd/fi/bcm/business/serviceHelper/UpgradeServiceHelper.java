@@ -14,14 +14,17 @@ public class UpgradeServiceHelper {
     }
 
     public static void showUpgradeInfo(String arg0, IFormView arg1) {
-        // TODO behaviour
+        // The upgrade form's answer (e.g. "upgrade succeeded") is shown on the list.
+        if (arg1 != null && arg0 != null && !arg0.isEmpty()) {
+            arg1.showSuccessNotification(arg0);
+        }
     }
 
     public static void upgradeCslScheme(long arg0, String arg1) {
-        // TODO behaviour
+        // Missing: what each upgrade mode (radio value arg1) does to an organisation tree with several roots is shown nowhere in the first commit.
     }
 
     public static void upgradeOrgScheme(Long arg0, IFormView arg1, Object arg2) {
-        // TODO behaviour
+        // Missing: the form that asks for the upgrade mode (plugin UpdateOrgViewPlugin) has no form number in the first commit.
     }
 }

@@ -9,8 +9,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class MyTaskServiceHelper {
 
     public static DynamicObject[] getTaskByUser4Union(String text, Object value, String[] strings, String text2, String text3) {
-        // PENDING formplugin/task/MyTaskTreeUtil.java:483; formplugin/task/AbstractMyTaskListPlugin.java:169
-        return null;
+        // Missing: no entity read by this repo records which tasks (bcm_taskconfig) are assigned to a user.
+        return new DynamicObject[0];
     }
 
     /** The fields of a task parameter row (bcm_taskparam) with the numbers of its members. */
@@ -24,23 +24,23 @@ public class MyTaskServiceHelper {
     }
 
     public static DynamicObjectCollection getTaskByUser(String text, Object value, String[] strings, String text2, String text3) {
-        // PENDING formplugin/task/AbstractMyTaskListPlugin.java:192; formplugin/task/AbstractMyTaskListPlugin.java:224
-        return null;
+        // Missing: no entity read by this repo records which tasks (bcm_taskconfig) are assigned to a user.
+        return new DynamicObjectCollection();
     }
 
     public static List<DynamicObject> getDoneTaskNum(String userId, String[] strings) {
-        // PENDING formplugin/tree/task/TaskTreeBulider.java:636
-        return null;
+        // Missing: the user-to-task assignment (and the meaning of the type codes passed) is not stored in this repo.
+        return new java.util.ArrayList<>(0);
     }
 
     public static List<DynamicObject> getALLTaskNum(String userId, String[] strings) {
-        // PENDING formplugin/tree/task/TaskTreeBulider.java:638
-        return null;
+        // Missing: the user-to-task assignment (and the meaning of the type codes passed) is not stored in this repo.
+        return new java.util.ArrayList<>(0);
     }
 
     public static List<DynamicObject> getPendingTaskNum(String userId, String[] strings) {
-        // PENDING formplugin/tree/task/TaskTreeBulider.java:640
-        return null;
+        // Missing: the user-to-task assignment (and the meaning of the type codes passed) is not stored in this repo.
+        return new java.util.ArrayList<>(0);
     }
 
     /** The fields of a task parameter row with id, number and name of each member. */
@@ -55,8 +55,8 @@ public class MyTaskServiceHelper {
     }
 
     public static List<Long> getTaskCataLogByUserAndApplication(String userId, ApplicationTypeEnum app) {
-        // PENDING formplugin/tree/task/TaskTreeBulider.java:84
-        return null;
+        // Missing: the user-to-task-catalog assignment per application is not stored in this repo.
+        return new java.util.ArrayList<>(0);
     }
 
 }

@@ -8,7 +8,7 @@ public class LossOrCashFlowCurrPeriodGenYDT {
     }
 
     public boolean generate() {
-        // TODO behaviour
+        // Not done: generating year-to-date from current-period data needs the currency-conversion engine, not in this repo.
         return false;
     }
 }

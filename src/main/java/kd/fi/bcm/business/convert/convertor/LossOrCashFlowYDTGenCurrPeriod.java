@@ -8,7 +8,7 @@ public class LossOrCashFlowYDTGenCurrPeriod {
     }
 
     public boolean generate() {
-        // TODO behaviour
+        // Not done: generating current-period from year-to-date data needs the currency-conversion engine, not in this repo.
         return false;
     }
 }

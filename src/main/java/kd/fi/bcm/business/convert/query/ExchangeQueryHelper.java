@@ -16,12 +16,12 @@ public class ExchangeQueryHelper {
     }
 
     public static boolean getAutoConvert(long arg0, Long arg1, Long arg2, Long arg3, SimpleVo arg4) {
-        // TODO behaviour
+        // Not done: the auto-convert setting and org rate tables are not named by any caller.
         return false;
     }
 
     public static Map<Long,Pair<Boolean,Long>> queryOrgRate(Long arg0, Long arg1, Long arg2, Long arg3, HashSet<SimpleVo> arg4) {
-        // TODO behaviour
+        // Not done: the auto-convert setting and org rate tables are not named by any caller.
         return null;
     }
 }

@@ -3,12 +3,12 @@ package kd.fi.bcm.business.convert.util;
 public class ConvertDiffHelper {
 
     public static String replaceAT(long arg0, String arg1) {
-        // TODO behaviour
+        // Not done: the "@" tokens of conversion-difference formulas belong to the formula engine, whose syntax is not in this repo.
         return null;
     }
 
     public static String replaceLeftformulaAT2C(long arg0, String arg1) {
-        // TODO behaviour
+        // Not done: the "@" tokens of conversion-difference formulas belong to the formula engine, whose syntax is not in this repo.
         return null;
     }
 }

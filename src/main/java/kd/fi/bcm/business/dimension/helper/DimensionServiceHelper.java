@@ -24,11 +24,11 @@ public class DimensionServiceHelper {
     public static final List<String> sortDims = java.util.Collections.emptyList();
 
     public static void addChkFormula(Long arg0, String arg1, String arg2) {
-        // TODO behaviour
+        // Missing: how a new dimension (short number arg1, default member arg2) is written into the stored check formulas is shown nowhere in the first commit.
     }
 
     public static void afterCreateDim(Long arg0, long arg1, long arg2, boolean arg3) {
-        // TODO behaviour
+        // Missing: which model settings a newly created dimension (default member arg2) must be added to is shown nowhere in the first commit.
     }
 
     public static void assemModifyField(DynamicObject arg0) {
@@ -125,7 +125,35 @@ public class DimensionServiceHelper {
     }
 
     public static void createICMember(List<DynamicObject> arg0, List<DynamicObject> arg1, Long arg2, long arg3, long arg4, String arg5, String arg6, String arg7, String arg8, int arg9, int arg10, String arg11) {
-        // TODO behaviour
+        // An intercompany member (bcm_icmember) and its tree row (bcm_icmembertree) under parent
+        // arg4, added to the lists for the caller to save: number arg5, name arg6, aggregation
+        // arg7, description arg8, dseq arg9, level arg10, long number arg11; a leaf, not a system member.
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_icmember");
+        initDimensionDyObjectWithOrg(member);
+        member.set("id", kd.bos.orm.EntityStore.genLongId());
+        member.set("number", arg5);
+        member.set("name", arg6);
+        member.set("model", arg2);
+        member.set("dimension", arg3);
+        arg0.add(member);
+        DynamicObject tree = BusinessDataServiceHelper.newDynamicObject("bcm_icmembertree");
+        initDimensionDyObject(tree);
+        tree.set("id", kd.bos.orm.EntityStore.genLongId());
+        tree.set("member", member);
+        tree.set("number", arg5);
+        tree.set("name", arg6);
+        tree.set("longnumber", arg11);
+        tree.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.UNSHARE.index);
+        tree.set("aggoprt", arg7);
+        tree.set("description", arg8);
+        tree.set("model", arg2);
+        tree.set("dimension", arg3);
+        tree.set("issysmember", 0);
+        tree.set("isleaf", true);
+        tree.set("level", arg10);
+        tree.set("parent", arg4);
+        tree.set("dseq", arg9);
+        arg1.add(tree);
     }
 
     public static void createProcessMember(long arg0, DynamicObject arg1, String arg2, String arg3) {
@@ -211,8 +239,45 @@ public class DimensionServiceHelper {
     }
 
     public static LinkedHashMultimap<String,Map<String,String>> getNotSyncDimensionMember(long arg0) {
-        // TODO behaviour
-        return null;
+        // Dimension number -> the members that differ between the relational member tree and the
+        // model's cube: {"num", "name"} for members missing in the cube, {"onum"} for cube members
+        // with no relational member.
+        LinkedHashMultimap<String, Map<String, String>> result = LinkedHashMultimap.create();
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter("id", "=", arg0).toArray());
+        if (model == null) {
+            return result;
+        }
+        String cube = model.getString("number");
+        for (DynamicObject dim : QueryServiceHelper.query(DIMENSION, "id,number,membermodel", new QFilter[]{modelFilter(arg0)}, "dseq")) {
+            String dimNumber = dim.getString("number");
+            String entity = dim.getString("membermodel");
+            if (entity == null || entity.isEmpty()) {
+                continue;
+            }
+            Set<String> olap = new java.util.HashSet<>(kd.fi.bcm.business.serviceHelper.OlapServiceHelper.getMembersOfDimFromOlap(cube, dimNumber));
+            Set<String> relational = new java.util.HashSet<>();
+            for (DynamicObject m : QueryServiceHelper.query(entity, "number,name",
+                    new QFilter("model", "=", arg0).and(new QFilter("dimension", "=", dim.getLong("id"))).toArray(), "level,dseq")) {
+                String number = m.getString("number");
+                if (number == null || !relational.add(number)) {
+                    continue;
+                }
+                if (!olap.contains(number)) {
+                    Map<String, String> record = new HashMap<>(4);
+                    record.put("num", number);
+                    record.put("name", m.getString("name"));
+                    result.put(dimNumber, record);
+                }
+            }
+            for (String number : olap) {
+                if (!relational.contains(number)) {
+                    Map<String, String> record = new HashMap<>(2);
+                    record.put("onum", number);
+                    result.put(dimNumber, record);
+                }
+            }
+        }
+        return result;
     }
 
     public static DynamicObjectCollection getScenePeriod(long arg0, long arg1) {
@@ -245,7 +310,7 @@ public class DimensionServiceHelper {
     }
 
     public static void hazySearch(long arg0, long arg1, BasedataEditSingleMemberF7 arg2) {
-        // TODO behaviour
+        // Missing: the host's F7 control stand-in has no fuzzy-search hook to switch on.
     }
 
     public static void initObject4BaseInfo(DynamicObject arg0) {
@@ -278,7 +343,7 @@ public class DimensionServiceHelper {
     }
 
     public static void saveDefaultData4RptAdjust(Long arg0, long arg1, long arg2, String arg3) {
-        // TODO behaviour
+        // Missing: the report-adjustment default-data entity and fields for a new dimension are shown nowhere in the first commit.
     }
 
     public static void syncCustomValuesOfMembers(long arg0, long arg1, String arg2, List<DynamicObject> arg3) {

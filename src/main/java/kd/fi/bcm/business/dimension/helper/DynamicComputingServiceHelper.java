@@ -13,7 +13,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 public class DynamicComputingServiceHelper {
 
     public static void lockUpgradeModelForChangeCM006(long arg0) {
-        // TODO behaviour
+        // Missing: the host's cube store has no model lock for switching dynamic computing on.
     }
 
     public static void repairModelByDim(String arg0, String arg1, boolean arg2) {
@@ -35,15 +35,48 @@ public class DynamicComputingServiceHelper {
     }
 
     public static void repairModelByScope(String arg0, String arg1, boolean arg2, DynamicObjectCollection arg3) {
-        // TODO behaviour
+        // Re-registers the given members (id, number, parent.id, aggoprt; parents first) in the
+        // cube under their parents; with arg2 also their descendants.
+        if (arg3 == null || arg3.isEmpty()) {
+            return;
+        }
+        Long modelId = MemberReader.findModelIdByNum(arg0);
+        String entity = MemberReader.getEntityNumberByDim(arg0, arg1);
+        if (modelId == null || entity == null) {
+            return;
+        }
+        java.util.Map<Long, String> numbers = new java.util.HashMap<>(64);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number",
+                new QFilter("model", "=", modelId).and(new QFilter("dimension.number", "=", arg1)).toArray())) {
+            numbers.put(row.getLong("id"), row.getString("number"));
+        }
+        List<kd.fi.bcm.common.Tuple<String, Integer, String>> members = new ArrayList<>(arg3.size());
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject row : arg3) {
+            ids.add(row.getLong("id"));
+            long parent = row.containsProperty("parent.id") ? row.getLong("parent.id") : row.getLong("parent");
+            members.add(new kd.fi.bcm.common.Tuple<>(row.getString("number"), row.get("aggoprt") == null ? 1 : row.getInt("aggoprt"),
+                    numbers.get(parent)));
+        }
+        OlapServiceHelper.batchCreateDimensionMembers(arg0, arg1, members);
+        if (arg2) {
+            syncCubeMembers(arg0, arg1, ids, true);
+        }
     }
 
     public static void syncModel(long arg0) {
-        // TODO behaviour
+        // Registers every member of every dimension of the model in its cube.
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter("id", "=", arg0).toArray());
+        if (model != null) {
+            updateModel(arg0, model.getString("number"));
+        }
     }
 
     public static void updateModel(long arg0, String arg1) {
-        // TODO behaviour
+        // Registers every member of every dimension of model arg0 in cube arg1.
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", arg0).toArray(), "dseq")) {
+            syncCubeMembers(arg1, dim.getString("number"), null, true);
+        }
     }
 
     /**

@@ -13,7 +13,46 @@ public abstract class AbstractDimensionMemTree {
     private Long parent;
 
     public void actionSaveTreeMemAndOlap(boolean arg0, boolean arg1) {
-        // TODO behaviour
+        // Saves this node as a member of the dimension's member entity (model, dimension, number,
+        // longnumber, parent, dseq, leaf flag), then (arg0) its children under it in order; with
+        // arg1 each member is also created in the model's cube under its parent.
+        if (model == null || dimension == null || number == null) {
+            return;
+        }
+        String entity = dimension.getString("membermodel");
+        DynamicObject member = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", model.getPkValue());
+        member.set("dimension", dimension.getPkValue());
+        member.set("number", number);
+        member.set("name", number);
+        member.set("longnumber", longnumber);
+        member.set("parent", parent == null ? 0L : parent);
+        member.set("dseq", dseq);
+        member.set("isleaf", children == null || children.isEmpty());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{member});
+        if (arg1) {
+            String parentNumber = null;
+            if (parent != null && parent != 0L) {
+                DynamicObject p = kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "number",
+                        new kd.bos.orm.query.QFilter("id", "=", parent).toArray());
+                parentNumber = p == null ? null : p.getString("number");
+            }
+            kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(model.getString("number"), dimension.getString("number"),
+                    number, 1, parentNumber);
+        }
+        if (arg0 && children != null) {
+            int seq = 0;
+            for (AbstractDimensionMemTree child : children) {
+                child.setModel(model);
+                child.setDimension(dimension);
+                child.setParent(member.getLong("id"));
+                child.setDseq(++seq);
+                if (child.longnumber == null) {
+                    child.setLongnumber((longnumber == null ? number : longnumber) + "!" + child.number);
+                }
+                child.actionSaveTreeMemAndOlap(true, arg1);
+            }
+        }
     }
 
     public List<kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree> getChildren() {

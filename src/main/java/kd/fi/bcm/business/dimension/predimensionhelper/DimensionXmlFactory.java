@@ -5,7 +5,7 @@ import kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree;
 public class DimensionXmlFactory {
 
     public static AbstractDimensionMemTree getXmlTreemodel(String arg0) {
-        // TODO behaviour
+        // Missing: the preset dimension structure files (XML trees per dimension) are not in this repo.
         return null;
     }
 }

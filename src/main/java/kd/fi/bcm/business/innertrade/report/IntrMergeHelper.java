@@ -9,12 +9,12 @@ import kd.fi.bcm.business.innertrade.model.IntrMergeParam;
 
 public class IntrMergeHelper {
 
-    /** The merged inner-trade table of the parameters' org, period and template. PENDING: the merge is not written yet; reports failure. */
+    /** The merged inner-trade table of the parameters' org, period and template. Missing: the merge engine is not in this repo; reports failure. */
     public static IntrMergeResult generateData(IntrMergeParam intrMergeParam) {
         return IntrMergeResult.fail("inner-trade data merge is not available");
     }
 
-    /** The merged table recalculated from the given rows. PENDING: the merge is not written yet; reports failure. */
+    /** The merged table recalculated from the given rows. Missing: the merge engine is not in this repo; reports failure. */
     public static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list) {
         return IntrMergeResult.fail("inner-trade data merge is not available");
     }

@@ -170,9 +170,34 @@ public class IntrReportHelper {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{rpt});
     }
 
+    /**
+     * The orgs that may trade with the report's org: the model's leaf org members (no shared copies,
+     * not the org itself) whose number or name contains the search text (all when it is blank), by number.
+     */
     public static List<IDNumberTreeNode> getSellerBuyerEntity(long id, Tuple<Long,String,String> tuple, SimpleItem simpleItem, SimpleItem simpleItem2, SimpleItem simpleItem3, String text) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1587
-        return null;
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", id);
+        filter.and(new kd.bos.orm.query.QFilter("isleaf", "=", "1"));
+        filter.and(new kd.bos.orm.query.QFilter("storagetype", "!=", kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index));
+        if (tuple != null && tuple.p2 != null) {
+            filter.and(new kd.bos.orm.query.QFilter("number", "!=", tuple.p2));
+        }
+        if (text != null && !text.trim().isEmpty()) {
+            filter.and(new kd.bos.orm.query.QFilter("number", "like", "%" + text.trim() + "%")
+                    .or(new kd.bos.orm.query.QFilter("name", "like", "%" + text.trim() + "%")));
+        }
+        List<IDNumberTreeNode> nodes = new java.util.ArrayList<>(16);
+        Set<String> seen = new HashSet<>(16);
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,number",
+                new kd.bos.orm.query.QFilter[]{filter}, "number")) {
+            if (!seen.add(row.getString("number"))) {
+                continue;
+            }
+            IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(id, row.getLong("id"));
+            if (node != null) {
+                nodes.add(node);
+            }
+        }
+        return nodes;
     }
 
     /**
@@ -201,8 +226,47 @@ public class IntrReportHelper {
         return model == null ? null : model.getString("extendsgroup.number");
     }
 
+    /**
+     * Copies the own-currency reports of the orgs from the source year and period (value4, value5) to the
+     * target scenario, year and period (value, value2, value3): for each (source template version,
+     * target template) and org, the report's spread (bcm_intrreportentity) and its stored trade rows.
+     * Orgs without a source report are skipped.
+     */
     public static void copyRptData(long id, long id2, Long value, Long value2, Long value3, Long value4, Long value5, Multimap<Pair<Long,Long>,IDNumberTreeNode> multimap) {
-        // PENDING formplugin/innertrade/report/IntrReportListPlugin.java:902
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(id);
+        String modelShowNumber = kd.fi.bcm.common.cache.MemberReader.findModelSNumberById(id);
+        IDNumberTreeNode scenario = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(id, value);
+        IDNumberTreeNode tarYear = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(id, value2);
+        IDNumberTreeNode tarPeriod = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(id, value3);
+        IDNumberTreeNode srcYear = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(id, value4);
+        IDNumberTreeNode srcPeriod = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(id, value5);
+        for (Map.Entry<Pair<Long, Long>, IDNumberTreeNode> e : multimap.entries()) {
+            IDNumberTreeNode org = e.getValue().getBaseTreeNode() == null ? e.getValue() : e.getValue().getBaseTreeNode();
+            IDNumberTreeNode currency = kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNumber, org.getCurrency());
+            Long currencyId = currency == null ? null : currency.getId();
+            DynamicObject src = getReportInfo(id, e.getKey().p1, org.getId(), value, value4, value5, currencyId);
+            if (src == null) {
+                continue;
+            }
+            IntrReportData d = new IntrReportData();
+            d.setTemplateId(e.getKey().p2);
+            d.setSpreadJson(src.getString("spreadjson"));
+            d.setSpreadManager(src.getString("data"));
+            d.setActionUserId(id2);
+            d.setModel(Pair.onePair(id, modelShowNumber));
+            d.setEntity(Tuple.create(org.getId(), org.getNumber(), org.getLongNumber()));
+            d.setScenario(Pair.onePair(value, scenario == null ? null : scenario.getNumber()));
+            d.setYear(Pair.onePair(value2, tarYear == null ? null : tarYear.getNumber()));
+            d.setPeriod(Pair.onePair(value3, tarPeriod == null ? null : tarPeriod.getNumber()));
+            d.setCurrency(Pair.onePair(currencyId, currency == null ? null : currency.getNumber()));
+            saveReport(d);
+            IntrMergeParam from = new IntrMergeParam(d.getModel(), e.getKey().p1, d.getEntity(), d.getScenario(),
+                    Pair.onePair(value4, srcYear == null ? null : srcYear.getNumber()),
+                    Pair.onePair(value5, srcPeriod == null ? null : srcPeriod.getNumber()), d.getCurrency());
+            IntrMergeParam to = new IntrMergeParam(d.getModel(), e.getKey().p2, d.getEntity(), d.getScenario(),
+                    d.getYear(), d.getPeriod(), d.getCurrency());
+            QueryIntrDataHelper.copyIntrData(from, to);
+        }
     }
 
     /** The report's base data (id, reportstatus, completer, commitor) for the template, org, scenario, year, period and currency; null when none. */

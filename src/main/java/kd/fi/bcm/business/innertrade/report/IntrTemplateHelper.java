@@ -122,9 +122,47 @@ public class IntrTemplateHelper {
         return map;
     }
 
+    /**
+     * Org id -> ids of the templates (of filterIds) assigned to it in the model (bcm_templateassignrecord:
+     * an org member with its range, less the excepted ones), for the selected orgs only. Assignments by
+     * org property are not resolved (the property values of orgs are not kept here).
+     */
     public static LinkedHashMultimap<Long, Long> queryDispensedTmpls(Long value, Set<Long> selectOrgIdSet, Set<Long> filterIds) {
-        // PENDING formplugin/innertrade/report/IntrReportListPlugin.java:2310
-        return null;
+        LinkedHashMultimap<Long, Long> result = LinkedHashMultimap.create();
+        if (selectOrgIdSet == null || selectOrgIdSet.isEmpty() || filterIds == null || filterIds.isEmpty()) {
+            return result;
+        }
+        com.google.common.collect.HashMultimap<Long, Long> excepted = com.google.common.collect.HashMultimap.create();
+        java.util.List<DynamicObject> assigned = new java.util.ArrayList<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateassignrecord", "template,entity,range,isexcept,property",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", value),
+                        new kd.bos.orm.query.QFilter("template", "in", filterIds)})) {
+            if (row.getLong("property") != 0L || row.getLong("entity") == 0L) {
+                continue;
+            }
+            if ("1".equals(row.getString("isexcept"))) {
+                for (Long org : orgsOf(value, row)) {
+                    excepted.put(org, row.getLong("template"));
+                }
+            } else {
+                assigned.add(row);
+            }
+        }
+        for (DynamicObject row : assigned) {
+            long tmpl = row.getLong("template");
+            for (Long org : orgsOf(value, row)) {
+                if (selectOrgIdSet.contains(org) && !excepted.containsEntry(org, tmpl)) {
+                    result.put(org, tmpl);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static Set<Long> orgsOf(Long modelId, DynamicObject assignRow) {
+        Set<Long> orgs = new HashSet<>(kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange("bcm_entitymembertree",
+                assignRow.getLong("entity"), assignRow.getInt("range"), String.valueOf(modelId), null));
+        return orgs;
     }
 
     /** The ids of all versions of the given templates' groups (the templates themselves included). */
@@ -175,7 +213,7 @@ public class IntrTemplateHelper {
     }
 
     public static void repairTableRow(SpreadManager sm) {
-        // PENDING formplugin/innertrade/report/AbstractIntrReportPlugin.java:1260; formplugin/innertrade/report/AbstractIntrReportPlugin.java:1287
+        // Missing: the cell format a "paper row" cell must have is given nowhere in this repo; the model is left as it is.
     }
 
     /**

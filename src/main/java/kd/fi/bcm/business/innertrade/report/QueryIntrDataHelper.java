@@ -98,6 +98,38 @@ public class QueryIntrDataHelper {
         }
     }
 
+    /**
+     * Replaces the stored trade rows of the target parameters by copies of the source's (same template
+     * model), with the target's year and period; returns how many rows were copied.
+     */
+    static int copyIntrData(IntrMergeParam src, IntrMergeParam tar) {
+        IntrDataScope from = IntrDataScope.of(src);
+        IntrDataScope to = IntrDataScope.of(tar);
+        if (from == null || to == null) {
+            return 0;
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(to.entity, to.filters());
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(from.entity, "*", from.filters());
+        List<DynamicObject> copies = new ArrayList<>(rows.length);
+        Map<String, String> dimFields = to.mapped.getDimsFieldMapped(to.dimValues.keySet().toArray(new String[0]));
+        for (DynamicObject row : rows) {
+            DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(row, false, true);
+            copy.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+            copy.set("datamodel", to.extModelNumber);
+            for (Map.Entry<String, String> e : to.dimValues.entrySet()) {
+                String field = dimFields.get(e.getKey());
+                if (field != null && e.getValue() != null) {
+                    copy.set(to.storageDim(field), e.getValue());
+                }
+            }
+            copies.add(copy);
+        }
+        if (!copies.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
+        }
+        return copies.size();
+    }
+
     private static Set<String> fieldNumbers(List<IntrField> fields) {
         Set<String> numbers = new java.util.LinkedHashSet<>(fields.size());
         for (IntrField field : fields) {

@@ -53,4 +53,21 @@ public class DefaultMappingVO {
         return datatype;
     }
 
+    /** Fills the row shown for a mapping (names and default members joined by commas). */
+    void fill(Object targetName, Object targetDef, Object sourceName, Object sourceDef, Object mappingid) {
+        this.targetName = targetName;
+        this.targetDef = targetDef;
+        this.sourceName = sourceName;
+        this.sourceDef = sourceDef;
+        this.mappingid = mappingid;
+    }
+
+    /** Fills the extension-table settings of the row. */
+    void fillExtends(Long inheritanceScheme, Long dataFilterCondition, Object filterValue, Object reservedField, Object datatype) {
+        this.inheritanceScheme = inheritanceScheme;
+        this.dataFilterCondition = dataFilterCondition;
+        this.filterValue = filterValue;
+        this.reservedField = reservedField;
+        this.datatype = datatype;
+    }
 }

@@ -4,7 +4,7 @@ package kd.fi.bcm.business.integration.util;
 public class TransFormulaUtil {
 
     public static String transGLGroup2Acct(String formulaStr) {
-        // PENDING formplugin/intergration/formula/FormulaList.java:343
+        // Missing: the GL group expression syntax and its ACCT formula form are not in this repo.
         return null;
     }
 

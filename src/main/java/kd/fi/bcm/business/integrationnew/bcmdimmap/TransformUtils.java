@@ -10,17 +10,17 @@ public class TransformUtils {
     }
 
     public static String reportitemcodeTransform(String fieldname1, String fieldvalue1, String fieldname2, String fieldvalue2) {
-        // PENDING formplugin/debug/TransformDebugPlugin.java:46
+        // Missing: the field transform rules (reportitemcode/workaccount) are not in this repo.
         return null;
     }
 
     public static String sourceC1Transform(String fieldname1, String fieldvalue1, String fieldvalue2) {
-        // PENDING formplugin/debug/TransformDebugPlugin.java:53
+        // Missing: the field transform rules (sourcec1/location) are not in this repo.
         return null;
     }
 
     public static String transform(String fieldname1, String fieldvalue1) {
-        // PENDING formplugin/debug/TransformDebugPlugin.java:57
+        // Missing: the field transform rules are not in this repo.
         return null;
     }
 

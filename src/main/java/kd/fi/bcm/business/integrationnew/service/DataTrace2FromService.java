@@ -11,7 +11,7 @@ public class DataTrace2FromService {
     }
 
     public DataTraceFrom queryDataTraceFrom(Map<String,String> memberMap) {
-        // PENDING formplugin/datatrace/DataTraceHelper.java:693; formplugin/linkdata/LinkDataTracePlugin.java:331
+        // Missing: the storage of integration source traces is not in this repo.
         return null;
     }
 

@@ -50,7 +50,7 @@ public final class ISImportModeUtil {
     /**
      * Target (dimension number, dimension name) -> target members (number, name) a replace import
      * of the scheme would need but that have no mapping.
-     * PENDING: the scheme's mappings are not read yet, so nothing is reported missing.
+     * Missing: the scheme's mappings are not read yet, so nothing is reported missing.
      */
     public static Map<Pair<String, String>, Set<Pair<String, String>>> getTarLackDimMember(long schemeId) {
         return new HashMap<>(0);

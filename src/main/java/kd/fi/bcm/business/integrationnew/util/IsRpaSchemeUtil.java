@@ -40,11 +40,11 @@ public class IsRpaSchemeUtil {
     }
 
     public static void buildJqExportParamMap(long id, Map<String,Map<String,String>> jqOrgMappingsingleMap, Map<String,Set<String>> reportData2OrgMap) {
-        // PENDING formplugin/intergration/scheme/ISRpaExecuteParamPlugin.java:895
+        // Missing: the storage of the scheme's JQ org mappings (enterprise code, report type code, data type) is not in this repo.
     }
 
     public static void buildJqExportParamMap(Long isSchemeId, Map<String,Map<String,String>> jqOrgMappingsingleMap, Map<String,Set<String>> reportData2OrgMap) {
-        // PENDING formplugin/report/ReportMultiExportPlugin.java:929; formplugin/report/ReportMultiExportPlugin.java:1851
+        // Missing: the storage of the scheme's JQ org mappings (enterprise code, report type code, data type) is not in this repo.
     }
 
 }

@@ -10,11 +10,11 @@ public class SingleMapModel {
     }
 
     public void buildTar(Long value) {
-        // PENDING formplugin/intergration/pusheasrpt/PushRpt2EasService.java:364; formplugin/intergration/pusheasrpt/PushRpt2EasService.java:1167
+        // Missing: the member mapping rows this reverse lookup reads (source member fields of the mapping entries) are not named in this repo.
     }
 
     public Pair<Long, String> getSrc(String srcDimNum, String srcMembNumb) {
-        // PENDING formplugin/intergration/pusheasrpt/PushRpt2EasService.java:596
+        // Missing: the member mapping rows this reverse lookup reads (source member fields of the mapping entries) are not named in this repo.
         return null;
     }
 

@@ -7,12 +7,12 @@ import kd.fi.bcm.business.papertemplate.PaperTmplImportResult;
 public class InvTmplImportExportHelper {
 
     public static PaperTmplImportResult importTmpls(long modelId, Long sceneid, Long catalog, String jsonString, Map<String,String> numberMap) {
-        // PENDING formplugin/papertemplate/PaperTmplImportPlugin.java:110
-        return null;
+        // Missing: InvTemplate and PaperTmplImportInfo have no constructor or setters, so the file can be neither read into templates nor reported on.
+        return new PaperTmplImportResult();
     }
 
     public static String exportTmpls(long modelId, Set<Long> tmplIds) throws java.io.IOException {
-        // PENDING formplugin/papertemplate/PaperTemplateListPlugin.java:832
+        // Missing: InvTemplate has no constructor or setters (and is not serializable), so no export file can be written.
         return null;
     }
 

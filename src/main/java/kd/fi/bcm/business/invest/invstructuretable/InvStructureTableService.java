@@ -12,7 +12,7 @@ public class InvStructureTableService {
 
     /**
      * Generates the structure table (bcm_invstructuretable) of the context.
-     * PENDING: the generation from shareholdings is not written yet; the result reports that
+     * Missing: the generation from shareholdings (an engine not in this repo); the result reports that
      * nothing was generated (a tip, which the caller's success message does not replace).
      */
     public BusinessResult generate() {

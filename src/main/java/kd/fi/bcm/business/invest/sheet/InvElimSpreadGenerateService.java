@@ -9,12 +9,15 @@ import kd.fi.bcm.common.Tuple;
 
 public class InvElimSpreadGenerateService {
 
+    private final long modelId;
+    private final Long sceneId;
+    private final Long yearId;
+    private final Long periodId;
+    private final Long orgId;
+    private final List<DynamicObject> sheetList;
+
     public InvElimSpreadGenerateService(long modelId, Long sceneId, Long yearId, Long periodId, Long orgId) {
-        // modelId
-        // sceneId
-        // yearId
-        // periodId
-        // orgId
+        this(modelId, sceneId, yearId, periodId, orgId, new java.util.ArrayList<>(0));
     }
 
     /** The key of one relation row of the sheet: unit org, shareholder, investee, relation type and category joined by "|". */
@@ -23,9 +26,16 @@ public class InvElimSpreadGenerateService {
                 String.valueOf(relationType), String.valueOf(categorized));
     }
 
+    /**
+     * Lays out the sheets from their templates and shareholdings: (count generated, ids of the sheets
+     * generated, error message).
+     * Missing: the layout engine of elimination sheets (relation rows/columns from the shareholdings,
+     * template formulas) is not in this repo, so nothing is generated and the message says so.
+     */
     public Tuple<Integer, Set<Long>, String> generate() {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:907
-        return null;
+        String msg = sheetList.isEmpty() ? "" : kd.bos.dataentity.resource.ResManager.loadKDString(
+                "抵销底稿生成引擎不可用，未生成底稿。", "InvElimSpreadGenerateService_0", "fi-bcm-business", new Object[0]);
+        return new Tuple<>(0, new java.util.HashSet<>(0), msg);
     }
 
     /** As packRelaKey, for a relation row addressed by its elimination (entry) ids; joined by "_". */
@@ -34,18 +44,32 @@ public class InvElimSpreadGenerateService {
                 String.valueOf(relationType), String.valueOf(categorized));
     }
 
+    /**
+     * Account id -> relation key (packRelaKey / packRelaKeyEid) -> stored value / entry id of the sheet's
+     * extended data model for the org, scenario, year and period.
+     * Missing: the columns the elimination sheet values are stored under in the equity extended data are
+     * laid down by the sheet generation engine, which is not in this repo; the table stays empty.
+     */
     public com.google.common.collect.Table<String, String, Object> getTemp2CalValueTable(String dataModel) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:2369
-        return null;
+        return com.google.common.collect.HashBasedTable.create();
     }
 
     public InvElimSpreadGenerateService(long modelId, Long sceneId, Long yearId, Long periodId, Long orgId, List<DynamicObject> sheetList) {
-        // PENDING ctor formplugin/invest/sheet/InvLimSheetPlugin.java:906
+        this.modelId = modelId;
+        this.sceneId = sceneId;
+        this.yearId = yearId;
+        this.periodId = periodId;
+        this.orgId = orgId;
+        this.sheetList = sheetList == null ? new java.util.ArrayList<>(0) : sheetList;
     }
 
+    /**
+     * The category of the relation the cell stands for: its "categorized" user object (relation or
+     * change type, InvRelationTypeConstant.CatalogEnum), a plain relation when it carries none.
+     */
     public static String getCategorized(Cell rltCell) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:1338
-        return null;
+        Object categorized = rltCell == null ? null : rltCell.getUserObject("categorized");
+        return categorized == null || categorized.toString().isEmpty() ? "1" : categorized.toString();
     }
 
 }

@@ -12,30 +12,30 @@ public class ShieldRuleBulider {
     }
 
     public List<ComboItem> getComboItem(String arg0) {
-        // TODO behaviour
+        // Not done: the shield (hidden-data) rule entity and its options are not named by any caller.
         return null;
     }
 
     public static String getRuleStrByMem(long arg0, Object arg1) {
-        // TODO behaviour
+        // Not done: the shield (hidden-data) rule entity and its options are not named by any caller.
         return null;
     }
 
     public static String getRuleStrByMem(String arg0, Object arg1) {
-        // TODO behaviour
+        // Not done: the shield (hidden-data) rule entity and its options are not named by any caller.
         return null;
     }
 
     public long getShieldRule(long arg0, String arg1) {
-        // TODO behaviour
+        // Not done: the shield (hidden-data) rule entity and its options are not named by any caller.
         return 0;
     }
 
     public void save(long arg0, long arg1, long arg2) {
-        // TODO behaviour
+        // Not done: the shield (hidden-data) rule entity and its options are not named by any caller.
     }
 
     public void saveDynOlapInfo(String arg0, String arg1, Long arg2, Long arg3, long arg4, String arg5, Boolean arg6) {
-        // TODO behaviour
+        // Not done: the shield (hidden-data) rule entity and its options are not named by any caller.
     }
 }

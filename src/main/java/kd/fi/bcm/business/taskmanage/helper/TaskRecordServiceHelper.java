@@ -104,11 +104,11 @@ public class TaskRecordServiceHelper {
     }
 
     public static void deleteDisList(String text) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:703; formplugin/taskmanage/TaskRecordCreatePlugin.java:1164
+        // Missing: the entity of the temporary distribution list rows (field groupid) is not named in this repo.
     }
 
     public static void createDisList(TaskTemplateModel taskTemplateModel, String text) {
-        // PENDING formplugin/taskmanage/TaskRecordCreatePlugin.java:705
+        // Missing: the entity and fields of the distribution list rows (field groupid) are not named in this repo.
     }
 
     /**

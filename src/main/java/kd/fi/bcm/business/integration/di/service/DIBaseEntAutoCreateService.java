@@ -8,7 +8,7 @@ public class DIBaseEntAutoCreateService {
     }
 
     public void excute() {
-        // PENDING formplugin/intergration/di/DISBaseEntQueryListPlugin.java:452
+        // Missing: the rules for creating base entities from source data are not in this repo.
     }
 
 }

@@ -5,12 +5,12 @@ import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 public class DIIntegrateDispatcher2 {
 
     public static boolean submitTask2(IntegrateEntity intEntity, boolean flag) {
-        // PENDING formplugin/intergration/di/DIExecuteDetailPlugin.java:815
+        // Missing: the data-integration job dispatcher (scheduling and execution engine) is not in this repo.
         return false;
     }
 
     public static boolean submitTaskDistribute(IntegrateEntity intEntity, boolean isSync) {
-        // PENDING formplugin/intergration/di/DISchemeDataCollectListPlugin.java:1269
+        // Missing: the data-integration job dispatcher (scheduling and execution engine) is not in this repo.
         return false;
     }
 

@@ -7,7 +7,7 @@ public class DIMemberMapImportImp {
     private Integer successCount = 0;
 
     public void importData(String url, Long schemeId, String modelNumber, List<Long> selectedDimMappingIds, boolean deleteBeforeSave) {
-        // PENDING formplugin/intergration/di/DIMemberImportStartPlugin.java:209
+        // Missing: the layout of the member-mapping import file is not in this repo.
     }
 
     public List<Object> getErrorMsgs() {

@@ -20,7 +20,7 @@ public class ModelDataProvider {
     public Object ConfigServiceHelper;
 
     public static Map<String, Object> queryOlap(String text, List<String> list, Map<String,Object> map, Object value) {
-        // PENDING formplugin/model/ModelOlapDataQueryPlugin.java:80
+        // Missing: the OLAP query engine is not in this repo.
         return null;
     }
 

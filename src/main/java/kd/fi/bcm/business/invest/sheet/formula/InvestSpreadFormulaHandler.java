@@ -3,6 +3,11 @@ package kd.fi.bcm.business.invest.sheet.formula;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 import kd.fi.bcm.business.invest.sheet.InvLimSheetHeadInfo;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.constant.invest.InvestConstant;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.Sheet;
 
 public class InvestSpreadFormulaHandler {
 
@@ -31,20 +36,82 @@ public class InvestSpreadFormulaHandler {
         return cell.getFormula() == null ? "" : cell.getFormula();
     }
 
+    /**
+     * Makes room for relation slot index at the end of the relation area of the context's sheet: a row
+     * below the head row (relations floating by row) or a column right of the head column.
+     */
     public void addEndRowOrCol(int index, int startRow, int startCol) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:1010
+        Sheet sheet = effectiveSheet();
+        if (sheet == null) {
+            return;
+        }
+        if (context.isFlowRow()) {
+            sheet.insertRow(startRow + index);
+        } else {
+            sheet.insertColumn(startCol + index);
+        }
     }
 
+    /**
+     * Writes the head of relation slot index into the context's sheet: shareholder, invested company and
+     * relation type (with its category) and, in the "dimSetting_V2.0" layout, the unit org (the
+     * context's org), each as shown name with number, id and name user objects.
+     */
     public void updateInvestRelaHead(int startRow, int startCol, int index, InvLimSheetHeadInfo headInfo) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:1014
+        Sheet sheet = effectiveSheet();
+        if (sheet == null || headInfo == null) {
+            return;
+        }
+        int headLength = InvestConstant.getSheetHeadLength((String) sheet.getUserObject("dimSetting_V2.0"));
+        setHead(headCell(sheet, startRow, startCol, index, 0), headInfo.getShareholderId(), headInfo.getShareholderNumber(),
+                headInfo.getShareholderName());
+        setHead(headCell(sheet, startRow, startCol, index, 1), headInfo.getInvestedCompanyId(), headInfo.getInvestedCompanyNumber(),
+                headInfo.getInvestedCompanyName());
+        Cell rlt = headCell(sheet, startRow, startCol, index, 2);
+        rlt.setValue(headInfo.getRelationTypeName());
+        rlt.setUserObject("number", headInfo.getRelationType());
+        rlt.setUserObject("name", headInfo.getRelationTypeName());
+        rlt.setUserObject("InvRelaTypeEnum", headInfo.getRelationType());
+        rlt.setUserObject("categorized", headInfo.getCategorized());
+        if (headLength > 3 && context.getMergeOrgId() != null) {
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(context.getModelId(), context.getMergeOrgId());
+            if (org != null) {
+                setHead(headCell(sheet, startRow, startCol, index, 3), org.getId(), org.getNumber(), org.getName());
+            }
+        }
     }
 
+    /**
+     * Applies the investment formulas to the floating relation slots.
+     * Missing: the investment formula engine (the registered investment functions and their
+     * evaluation) is not in this repo; the sheet is left as it is.
+     */
     public void floatSheetFormula(SpreadManager spreadModel, Long orgId, String spreadType, int floatCount) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:1431
+        // Missing: investment formula engine (see above).
     }
 
+    /**
+     * Calculates the investment formulas of the sheet for the org.
+     * Missing: the investment formula engine is not in this repo; no cell is recalculated.
+     */
     public void calculateSpreadManagerFormulas(long id, SpreadManager spreadModel) {
-        // PENDING formplugin/invest/sheet/InvLimSheetPlugin.java:1634
+        // Missing: investment formula engine (see above).
+    }
+
+    private Sheet effectiveSheet() {
+        SpreadManager sm = context.getSheet();
+        return sm == null || sm.getBook() == null ? null : sm.getBook().getSheet(0);
+    }
+
+    private Cell headCell(Sheet sheet, int startRow, int startCol, int index, int offset) {
+        return context.isFlowRow() ? sheet.getCell(startRow + index, startCol + offset) : sheet.getCell(startRow + offset, startCol + index);
+    }
+
+    private static void setHead(Cell cell, Long id, String number, String name) {
+        cell.setValue(name);
+        cell.setUserObject("id", id);
+        cell.setUserObject("number", number);
+        cell.setUserObject("name", name);
     }
 
 }

@@ -1,0 +1,105 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Permissions: the role permission query report (BcmRolePermissionListDataRpt) and a new permission class (PermissionClassEdit). */
+public class PermJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** The report lists each role's granted items of the apps still installed, by role number. */
+    @Test
+    public void rolePermissionReportListsGrantsOfInstalledApps() {
+        DynamicObject cm = named("bos_devportal_bizapp", "cm", "Consolidation");
+        DynamicObject gone = named("bos_devportal_bizapp", "old", "Retired app");
+        DeleteServiceHelper.delete("bos_devportal_bizapp", new QFilter[] { new QFilter("number", "=", "old") });
+        DynamicObject view = named("perm_permitem", "view", "View");
+        DynamicObject report = named("bos_entityobject", "bcm_report", "Report");
+        grant(named("perm_role", "R02", "Reviewer"), cm, report, view);
+        grant(named("perm_role", "R01", "Preparer"), cm, report, view);
+        grant(named("perm_role", "R03", "Legacy"), gone, report, view);
+
+        JobHost.form("bcm_rolepermission_rpt", "report", "kd.fi.bcm.formplugin.perm.BcmRolePermissionListDataRpt");
+        AbstractFormView page = host.run("open bcm_rolepermission_rpt", "query");
+
+        assertEquals("[]", JobHost.errors(page).toString());
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) page.getControl("reportlistap")).getReportModel().getRows()) {
+            rows.add(row.getString("number") + " " + row.getString("bizapp") + " " + row.getString("permitem"));
+        }
+        assertEquals(host.printed(), "[R01 Consolidation View, R02 Consolidation View]", rows.toString());
+    }
+
+    private static DynamicObject named(String entity, String number, String name) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("number", number);
+        o.set("name", name);
+        SaveServiceHelper.save(new DynamicObject[] { o });
+        return o;
+    }
+
+    private static void grant(DynamicObject role, DynamicObject app, DynamicObject entity, DynamicObject item) {
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_roleperm");
+        perm.set("roleid", role);
+        DynamicObjectCollection rows = perm.getDynamicObjectCollection("roleperm");
+        DynamicObject row = rows.addNew();
+        row.set("bizapp", app);
+        row.set("entity", entity);
+        row.set("permitem", item);
+        SaveServiceHelper.save(new DynamicObject[] { perm });
+    }
+
+    /** A new permission class is stored under its model; a second class of the same number in the model is refused. */
+    @Test
+    public void newPermissionClassIsStoredOncePerNumber() {
+        DynamicObject model = named("bcm_model", "MP01", "Group");
+        JobHost.form("bcm_permissionclass", "base", "kd.fi.bcm.formplugin.permissionclass.PermissionClassEdit");
+        AbstractFormView first = openClass(model, "PC01");
+        assertTrue(host.printed(), first.isClosed());
+        assertEquals("success", first.getReturnData());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("bcm_permissionclass", "number,model,modifytime",
+                new QFilter[] { new QFilter("number", "=", "PC01") });
+        assertEquals(model.getPkValue(), saved.getDynamicObject("model").getPkValue());
+
+        AbstractFormView second = openClass(model, "PC01");
+        assertFalse("a duplicate number is refused", second.isClosed());
+        assertEquals(1, JobHost.errors(second).size());
+        assertEquals(1, QueryServiceHelper.query("bcm_permissionclass", "id", new QFilter[0]).size());
+    }
+
+    private AbstractFormView openClass(DynamicObject model, String number) {
+        BaseShowParameter open = new BaseShowParameter();
+        open.setFormId("bcm_permissionclass");
+        open.setCustomParam("model", model.getPkValue());
+        host.current().showForm(open);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
+        host.run("use " + page.getPageId(), "set number " + number, "set name Class_" + number, "click confirm");
+        return page;
+    }
+}
