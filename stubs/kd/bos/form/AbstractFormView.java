@@ -359,10 +359,10 @@ public abstract class AbstractFormView implements IFormView {
         return (T) control;
     }
 
-    /** The control the client clicked: it is on the page even when the registry names no type for it. */
+    /** The control the client clicked: it is on the page, as a button, even when the registry names no type for it. */
     private Control clicked(String key) {
         if (getControl(key) == null) {
-            Control control = new Control();
+            Control control = new kd.bos.form.control.Button();
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
