@@ -34,8 +34,6 @@ public class AdjustJobTest {
         adjust.set("number", "ADJ-001");
         SaveServiceHelper.save(new DynamicObject[] { adjust });
 
-        JobHost.form("bcm_adjustattachment", "form", "kd.fi.bcm.formplugin.adjust.AdjustAttachmentPlugin",
-                "attachmentpanelap:AttachmentPanel", "btnok:Button");
         AbstractFormView page = host.run("open bcm_adjustattachment pkId=" + adjust.getPkValue());
         assertEquals(host.printed(), "bcm_adjustattachment", page.getFormId());
         Map<String, Object> file = new HashMap<>();

@@ -31,7 +31,6 @@ public class BizRuleJobTest {
         DynamicObject root = catalog(model, null, "ROOT", 1, 1, "ROOT");
         catalog(model, root, "A", 2, 4, "ROOT!A");
 
-        JobHost.form("bcm_bizrulescatalog", "base", "kd.fi.bcm.formplugin.computing.BizRuleCatalogEditPlugin");
         AbstractFormView page = host.run("open bcm_bizrulescatalog model=" + model.getPkValue() + " parent=" + root.getPkValue(),
                 "set number B", "set name RulesB", "op save");
 

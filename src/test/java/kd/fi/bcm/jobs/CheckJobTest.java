@@ -37,7 +37,6 @@ public class CheckJobTest {
         Object a1 = assign(template("CT1", "Intercompany", catalog), group, 30);
         Object a2 = assign(template("CT2", "Equity", catalog), south, 10);
 
-        JobHost.form("bcm_checktmplasgn_detail", "form", "kd.fi.bcm.formplugin.check.CheckTmplAssDetailPlugin");
         FormShowParameter open = new FormShowParameter();
         open.setFormId("bcm_checktmplasgn_detail");
         open.setCustomParam("ids", SerializationUtils.toJsonString(new Object[] { a1, a2 }));

@@ -39,7 +39,6 @@ public class ConfigJobTest {
         DynamicObject drop = setting(model, "CM005", "Drop");
         int logged = ((LocalLogService) ServiceFactory.getService(ILogService.class)).getEntries().size();
 
-        JobHost.form("bcm_configsetting", "list", "kd.fi.bcm.formplugin.config.BgConfigListPlugin");
         AbstractFormView list = host.run("list bcm_configsetting", "select 1", "op delete");
         assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
 

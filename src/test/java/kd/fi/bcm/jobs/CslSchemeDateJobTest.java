@@ -25,8 +25,6 @@ public class CslSchemeDateJobTest {
     /** OK without a date keeps the dialog open with a tip; with a date the dialog returns it to the list. */
     @Test
     public void enableDateIsRequiredAndReturned() {
-        JobHost.form("bcm_cslschemesetdate", "form", "kd.fi.bcm.formplugin.cslscheme.CslSchemeSetDatePlugin",
-                "labelap:Label", "btnok:Button");
         AbstractFormView dialog = host.run("open bcm_cslschemesetdate text=Confirm_the_date", "click btnok");
         assertEquals("[]", JobHost.errors(dialog).toString());
         assertFalse("no date, no return", dialog.isClosed());

@@ -33,8 +33,6 @@ public class DimensionJobTest {
     /** The "new dimension" dialog (bcm_newdim, NewDimPlugin) hands the chosen kind to the dimension list. */
     @Test
     public void newDimensionDialogReturnsTheChosenKind() {
-        JobHost.form("bcm_newdim", "form", "kd.fi.bcm.formplugin.dimension.NewDimPlugin", "dimchoice:ComboEdit",
-                "btnok:Button");
         AbstractFormView dialog = host.run("open bcm_newdim", "set dimchoice 1", "click btnok");
         assertEquals("[]", JobHost.errors(dialog).toString());
         assertTrue(host.printed(), dialog.isClosed());
@@ -50,7 +48,6 @@ public class DimensionJobTest {
         save("bcm_entitymembertree", "E2", schemeB);
         save("bcm_entitymembertree", "E3", schemeA);
 
-        JobHost.form("bcm_entitymemberlist", "list", "kd.fi.bcm.formplugin.dimensionnew.EntityMemberList");
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId("bcm_entitymembertree");
         list.setFormId("bcm_entitymemberlist");

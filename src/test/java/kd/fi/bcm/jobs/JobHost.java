@@ -6,8 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import kd.bos.form.AbstractFormView;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.EntityStore;
@@ -73,15 +71,4 @@ final class JobHost {
         EntityStore.restore(store);
     }
 
-    /** Form metadata: the form number, its page kind, plug-in and control types ("key:Class"). */
-    static void form(String formId, String type, String plugin, String... controls) {
-        FormConfig config = new FormConfig(formId);
-        config.setModelType(type);
-        config.getPlugins().add(plugin);
-        for (String control : controls) {
-            String[] kv = control.split(":");
-            config.getControlTypes().put(kv[0], kv[1]);
-        }
-        FormMetadataCache.register(config);
-    }
 }

@@ -33,7 +33,6 @@ public class LogJobTest {
         log("L2", gl);
         log("L3", cm);
 
-        JobHost.form("bos_log_operation_web", "list", "kd.fi.bcm.formplugin.logmanage.BcmLogOperactionListPlugin");
         AbstractFormView page = host.run("list bos_log_operation bos_log_operation_web");
 
         assertEquals("[]", JobHost.errors(page).toString());

@@ -22,8 +22,6 @@ public class MergeControlJobTest {
     /** OK hands the chosen conditions back to the merge control list; cancel hands back "not confirmed". */
     @Test
     public void calculationConfirmReturnsTheChosenCondition() {
-        JobHost.form("bcm_mergecalconfirm", "form", "kd.fi.bcm.formplugin.mergecontrol.MergeCalConfirmPlugin",
-                "btn_ok:Button", "btn_close:Button", "radmergeall:FieldEdit", "ramergeunall:FieldEdit");
         AbstractFormView dialog = host.run("open bcm_mergecalconfirm dialogtype=execcalculate",
                 "set ruleradiogroup 1", "set cvtradiogroup 2");
         host.run("click btn_ok");

@@ -43,7 +43,6 @@ public class ModelJobTest {
     /** RemoveModelCachePlugin (bcm_removemodelcache): a known model number clears, an unknown one is refused. */
     @Test
     public void removeModelCacheFindsTheModelByItsNumber() {
-        JobHost.form("bcm_removemodelcache", "base", "kd.fi.bcm.formplugin.model.RemoveModelCachePlugin");
         AbstractFormView page = host.run("open bcm_removemodelcache", "set number NOPE", "click btn_ok");
         assertEquals("bcm_removemodelcache", page.getFormId());
         host.run("set number MX01", "click btn_ok");

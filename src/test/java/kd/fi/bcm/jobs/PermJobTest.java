@@ -44,7 +44,6 @@ public class PermJobTest {
         grant(named("perm_role", "R01", "Preparer"), cm, report, view);
         grant(named("perm_role", "R03", "Legacy"), gone, report, view);
 
-        JobHost.form("bcm_rolepermission_rpt", "report", "kd.fi.bcm.formplugin.perm.BcmRolePermissionListDataRpt");
         AbstractFormView page = host.run("open bcm_rolepermission_rpt", "query");
 
         assertEquals("[]", JobHost.errors(page).toString());
@@ -78,7 +77,6 @@ public class PermJobTest {
     @Test
     public void newPermissionClassIsStoredOncePerNumber() {
         DynamicObject model = named("bcm_model", "MP01", "Group");
-        JobHost.form("bcm_permissionclass", "base", "kd.fi.bcm.formplugin.permissionclass.PermissionClassEdit");
         AbstractFormView first = openClass(model, "PC01");
         assertTrue(host.printed(), first.isClosed());
         assertEquals("success", first.getReturnData());

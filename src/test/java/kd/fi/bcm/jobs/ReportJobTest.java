@@ -25,8 +25,6 @@ public class ReportJobTest {
     public void progressDialogClosesWhenTheCollectionIsDone() {
         IFormView report = host.current();
         report.getPageCache().put("datacollect_progress", "50");
-        JobHost.form("bcm_datacollect_progress", "form", "kd.fi.bcm.formplugin.report.csl.CslReportProgressFormPlugin",
-                "progressbarap:ProgressBar", "labelap:Label");
         AbstractFormView dialog = host.run("open bcm_datacollect_progress ppageId=" + report.getPageId());
         ProgressBar bar = dialog.getControl("progressbarap");
 

@@ -47,7 +47,6 @@ public class TaskManageJobTest {
         SaveServiceHelper.save(new DynamicObject[] { config });
         assertNull(config.get("modifytime"));
 
-        JobHost.form("bcm_taskexplain", "base", "kd.fi.bcm.formplugin.task.TaskExplainEdit");
         FormShowParameter open = new FormShowParameter();
         open.setFormId("bcm_taskexplain");
         open.setCustomParam("taskcatalogid", (Long) catalog.getPkValue());

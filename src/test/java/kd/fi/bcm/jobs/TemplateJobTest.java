@@ -34,7 +34,6 @@ public class TemplateJobTest {
         template("PL-V1", 8L);
         DynamicObject v2 = template("BS-V2", 7L);
 
-        JobHost.form("bcm_tplversionlist", "list", "kd.fi.bcm.formplugin.template.version.TplVersionListPlugin");
         ListShowParameter open = new ListShowParameter();
         open.setBillFormId("bcm_templateentity");
         open.setFormId("bcm_tplversionlist");

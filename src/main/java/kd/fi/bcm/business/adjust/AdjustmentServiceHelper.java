@@ -60,37 +60,93 @@ public class AdjustmentServiceHelper {
     }
 
     public static Set<String> collectUnAuditAdjust(long arg0, long arg1, long arg2, long arg3, DynamicObjectCollection arg4) {
-        // TODO behaviour
-        return null;
+        // Arguments: model, scenario, year, period, org tree rows; result: ids (as text) of the orgs
+        // that still have an adjustment which is neither audited nor ratified.
+        Set<String> result = new java.util.HashSet<>();
+        if (arg4 == null || arg4.isEmpty()) {
+            return result;
+        }
+        Set<Long> orgIds = new java.util.HashSet<>();
+        for (DynamicObject org : arg4) {
+            Object id = org.get("id");
+            if (id instanceof Number) {
+                orgIds.add(((Number) id).longValue());
+            } else if (id != null && id.toString().matches("-?\\d+")) {
+                orgIds.add(Long.parseLong(id.toString()));
+            }
+        }
+        if (orgIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", arg0);
+        filter.and(new QFilter("scenario", "=", arg1));
+        filter.and(new QFilter("year", "=", arg2));
+        filter.and(new QFilter("period", "=", arg3));
+        filter.and(new QFilter("entity", "in", orgIds));
+        filter.and(new QFilter("status", "not in", new String[] {"D", "F"}));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjust", "entity", filter.toArray())) {
+            result.add(String.valueOf(row.getLong("entity")));
+        }
+        return result;
     }
 
     public static void getDefaultCvtRate(long arg0) {
-        // TODO behaviour
+        // Not done: returns nothing and no caller shows what default rate store it should fill.
     }
 
     public static int getDimensionNoPermAndRead(long arg0, long arg1, String arg2) {
-        // TODO behaviour
-        return 0;
+        // Arguments: model, member, dimension number; result: the current user's permission value
+        // (PermEnum) on the member, read-write when no no-permission/read-only row applies.
+        Long dimensionId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(arg0, arg2);
+        if (dimensionId == null || dimensionId == 0L) {
+            return kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
+        }
+        Map<Long, Integer> perms = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getNoPermAndReadPermission(
+                kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(arg2), dimensionId, arg0);
+        Integer perm = perms.get(arg1);
+        return perm == null ? kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue() : perm;
     }
 
     public static List<LossCarryScheme> getOverYearCopyConfig(long arg0) {
-        // TODO behaviour
-        return null;
+        // The model's cross-year carry schemes (bcm_annualaccount rows), in their sequence order.
+        List<LossCarryScheme> schemes = new ArrayList<>(8);
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_annualaccount", "*",
+                new QFilter[]{new QFilter("model", "=", arg0)}, "dseq")) {
+            schemes.add(new LossCarryScheme(row));
+        }
+        return schemes;
     }
 
     public static Map<String,Pair<Boolean,String>> getUserDefineDimSet(long arg0, Object arg1) {
-        // TODO behaviour
-        return null;
+        // Arguments: model, permission class. Result: dimension number -> (hidden, id of the default
+        // member that stands for it, "0" when none is set). The settings are the model's dimension
+        // settings (ishide/hidedefaults); no per-permission-class override is stored in this repo.
+        Map<String, Pair<Boolean, String>> result = new HashMap<>(16);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number,ishide,hidedefaults",
+                new QFilter("model", "=", arg0).toArray())) {
+            Object hideDefault = dim.get("hidedefaults");
+            String memberId = hideDefault == null || hideDefault.toString().isEmpty() ? "0" : String.valueOf(toLongId(hideDefault));
+            result.put(dim.getString("number"), Pair.onePair(dim.getBoolean("ishide") && !"0".equals(memberId), memberId));
+        }
+        return result;
     }
 
     public static Pair<Boolean,String> getUserDefineDimSet(long arg0, String arg1, Object arg2) {
-        // TODO behaviour
-        return null;
+        // Arguments: model, dimension number, permission class.
+        Pair<Boolean, String> set = getUserDefineDimSet(arg0, arg2).get(arg1);
+        return set == null ? Pair.onePair(Boolean.FALSE, "0") : set;
     }
 
     public static boolean hasPermClassWriteTCache(String arg0, String arg1, long arg2) {
-        // TODO behaviour
-        return false;
+        // Arguments: entity, model id (text), object id. The current user may write the object
+        // unless its permission class gives no permission or read-only (objects without a class,
+        // and model administrators, may write).
+        ArrayList<Long> ids = new ArrayList<>(1);
+        ids.add(arg2);
+        com.google.common.collect.ArrayListMultimap<String, Long> perms = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper
+                .getPermissionMapBatch(arg0, arg1, String.valueOf(kd.bos.context.RequestContext.get().getCurrUserId()), ids);
+        return !perms.get(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.NOPERM.getValue()).contains(arg2)
+                && !perms.get(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.READONLY.getValue()).contains(arg2);
     }
 
     public static boolean isBigicmalCol(String arg0) {
@@ -118,12 +174,21 @@ public class AdjustmentServiceHelper {
     }
 
     public static Pair<String,String> requestMutex(long arg0) {
-        // TODO behaviour
-        return null;
+        // Takes the edit lock of the adjustment (id, "bcm_rptadjust", "adjustdata", as released by the
+        // adjustment form). p1: the lock holder's user id; p2: a message when another user holds it.
+        String id = String.valueOf(arg0);
+        boolean locked = kd.fi.bcm.business.serviceHelper.MutexServiceHelper.request(id, "bcm_rptadjust", "adjustdata");
+        Map<String, String> lockInfo = kd.fi.bcm.business.serviceHelper.MutexServiceHelper.getLockInfo(id, "bcm_rptadjust", "adjustdata");
+        String holder = lockInfo.get("userid");
+        if (locked) {
+            return Pair.onePair(holder, null);
+        }
+        return Pair.onePair(holder, String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                "数据正在被用户“%s”编辑，当前为只读。", "AdjustmentServiceHelper_0", "fi-bcm-business"), holder));
     }
 
     public static void saveContinueHistory(ArrayList<DynamicObject> arg0) {
-        // TODO behaviour
+        // Not done: no entity for adjustment save history is named anywhere in this repo.
     }
 
     public static String toString_Adj(Throwable arg0) {
@@ -153,7 +218,7 @@ public class AdjustmentServiceHelper {
     }
 
     public static void updateCheckEntryState(Map<Long,String> arg0, boolean arg1) {
-        // TODO behaviour
+        // Not done: the check-record entry field that holds the linkage state is named nowhere in this repo.
     }
 
     public static Pair<Boolean,String> validateSceneVersion(AdjustOperationContext arg0, DynamicObject arg1, List<DynamicObject> arg2) {

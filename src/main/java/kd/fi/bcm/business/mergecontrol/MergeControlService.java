@@ -17,37 +17,37 @@ public class MergeControlService {
     private MergeCondition defaultCalculateCondition;
 
     public ResultBox archive(FixedItem arg0) {
-        // TODO behaviour
-        return null;
+        // Not done: the archiving engine of the merge control is not in this repo; the call is refused.
+        return engineMissing("archiving");
     }
 
     public void batchCheckUpChk(FixedItem arg0, boolean arg1, String arg2) {
-        // TODO behaviour
+        // Not done: the consistency-check engine is not in this repo.
     }
 
     public ResultBox cancelArchive(FixedItem arg0) {
-        // TODO behaviour
-        return null;
+        // Not done: the archiving engine of the merge control is not in this repo; the call is refused.
+        return engineMissing("archiving");
     }
 
     public ResultBox cancelVersioned(FixedItem arg0, Map<String,Object> arg1) {
-        // TODO behaviour
-        return null;
+        // Not done: the versioning engine of the merge control is not in this repo; the call is refused.
+        return engineMissing("versioning");
     }
 
     public ResultBox checkCalculate(FixedItem arg0, OpItemEnum arg1) {
-        // TODO behaviour
-        return null;
+        // Not done: the report calculation engine of the merge control is not in this repo; the call is refused.
+        return engineMissing("report calculation");
     }
 
     public ResultBox checkMerge(FixedItem arg0, OpItemEnum arg1) {
-        // TODO behaviour
-        return null;
+        // Not done: the merge engine of the merge control is not in this repo; the call is refused.
+        return engineMissing("merge");
     }
 
     public ResultBox checkOnProcessing(FixedItem arg0) {
-        // TODO behaviour
-        return null;
+        // No merge engine runs in this repo, so no merge of the organisation can be in progress: no error.
+        return ResultBox.of();
     }
 
     public MergeCondition defaultMergeCondition() {
@@ -59,43 +59,49 @@ public class MergeControlService {
     }
 
     public Long execAllMerge(FixedItem arg0) {
-        // TODO behaviour
+        // Not done: the merge engine is not in this repo, so no merge run (progress id) is started.
         return null;
     }
 
     public void execContribution(FixedItem arg0) {
-        // TODO behaviour
+        // Not done: the contribution-adjustment engine is not in this repo.
     }
 
     public void executeCalculate(String arg0, String arg1, String arg2, String arg3, String arg4) {
-        // TODO behaviour
+        // Not done: the report calculation engine is not in this repo.
     }
 
     public Long executeCslInOne(FixedItem arg0, MergeCondition arg1) {
-        // TODO behaviour
+        // Not done: the merge engine is not in this repo, so no merge run (progress id) is started.
         return null;
     }
 
     public void fillCtxProgressIdByLeafOrg(FixedItem arg0, ExecuteContext arg1, String arg2) {
-        // TODO behaviour
+        // Not done: merge progress records belong to the merge engine, which is not in this repo.
     }
 
     public void fillCtxProgressIdForMergeSum(FixedItem arg0, ExecuteContext arg1, String arg2) {
-        // TODO behaviour
+        // Not done: merge progress records belong to the merge engine, which is not in this repo.
     }
 
     public ExecuteContext fillExecuteContextForTask(FixedItem arg0, MergeCondition arg1) {
-        // TODO behaviour
+        // Not done: the execution context is built for the merge engine, which is not in this repo.
         return null;
     }
 
     public Map<Long,Pair<String,String>> getChkCheckResult(long arg0, long arg1, long arg2, long arg3, Set<Long> arg4, String arg5) {
-        // TODO behaviour
+        // Not done: how check reports (bcm_chkreport) map to the per-process check status codes is not known here; callers fall back to the calculation status.
         return null;
     }
 
     public MergeCondition getDefaultCalculateCondition() {
         return defaultCalculateCondition;
+    }
+
+    private static ResultBox engineMissing(String what) {
+        ResultBox result = ResultBox.of();
+        result.addError("The " + what + " engine is not available.");
+        return result;
     }
 
     private static final MergeControlService INSTANCE = new MergeControlService();
@@ -105,8 +111,30 @@ public class MergeControlService {
     }
 
     public DynamicObjectCollection getOrgTree(FixedItem arg0, Long arg1, String arg2, boolean arg3, boolean arg4) {
-        // TODO behaviour
-        return null;
+        // The organisation arg1 (default: the item's entity; with itself when arg3) and, in table view ("show_table"),
+        // every organisation below it, otherwise only its direct children; only merge organisations when arg4.
+        long pid = arg1 != null ? arg1 : arg0.getEntityId();
+        if ("show_table".equals(arg2)) {
+            return getOrgTreeSimple(arg0, pid, arg3, arg4, false);
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        String fields = "id,number,name,parent,level,isleaf,longnumber,dseq";
+        DynamicObject root = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", fields,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", pid)});
+        if (root == null) {
+            return result;
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0.getModelId());
+        filter.and(new kd.bos.orm.query.QFilter("parent", "=", pid));
+        if (arg4) {
+            filter.and(new kd.bos.orm.query.QFilter("isleaf", "=", false));
+        }
+        if (arg3 && (!arg4 || !root.getBoolean("isleaf"))) {
+            result.add(root);
+        }
+        result.addAll(kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", fields,
+                new kd.bos.orm.query.QFilter[]{filter}, "dseq"));
+        return result;
     }
 
     public DynamicObjectCollection getOrgTreeSimple(FixedItem arg0, long arg1, boolean arg2, boolean arg3, boolean arg4) {
@@ -134,9 +162,12 @@ public class MergeControlService {
     }
 
     public List<String> getProperties(Object arg0) {
-        // TODO behaviour
-        return null;
+        // The fields of each row of queryMergeControlEntity that go into the merge control tree entry.
+        return new java.util.ArrayList<>(java.util.Arrays.asList(MC_ROW_FIELDS));
     }
+
+    private static final String[] MC_ROW_FIELDS = {"id", "number", "name", "parent", "level", "isleaf", "longnumber",
+        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus"};
 
     public String getSchemeById(Long arg0, long arg1) {
         // The id (as text) of the consolidation scheme of the organisation; for the root (0), the model's first scheme.
@@ -160,40 +191,97 @@ public class MergeControlService {
     }
 
     public List<Tuple<Long,String,String>> getUnCommitOrgs(FixedItem arg0, int arg1) {
-        // TODO behaviour
-        return null;
+        // (id, number, name) of the organisations the merge of the item's organisation takes in (scope 2: its direct
+        // children; otherwise all organisations below it) whose flow status is not yet submitted ("A" or none).
+        List<Tuple<Long, String, String>> result = new java.util.ArrayList<>(16);
+        long orgId = arg0.getEntityId();
+        DynamicObjectCollection orgs = arg1 == 2 ? getOrgTree(arg0, orgId, null, false, false)
+                : getOrgTreeSimple(arg0, orgId, false, false, false);
+        if (orgs.isEmpty()) {
+            return result;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>(orgs.size());
+        for (DynamicObject org : orgs) {
+            ids.add(org.getLong("id"));
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0.getModelId());
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", arg0.getScenarioId()));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", arg0.getFyId()));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", arg0.getPeriodId()));
+        filter.and(new kd.bos.orm.query.QFilter("entity", "in", ids));
+        java.util.Set<Long> committed = new java.util.HashSet<>(16);
+        for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus", "entity,flowstatus",
+                new kd.bos.orm.query.QFilter[]{filter})) {
+            String flow = status.getString("flowstatus");
+            if (flow != null && !flow.isEmpty() && !"A".equals(flow)) {
+                committed.add(status.getLong("entity"));
+            }
+        }
+        for (DynamicObject org : orgs) {
+            long id = org.getLong("id");
+            if (!committed.contains(id)) {
+                result.add(Tuple.create(id, org.getString("number"), org.getString("name")));
+            }
+        }
+        return result;
     }
 
     public void mergeReminder(FixedItem arg0, DynamicObject arg1) {
-        // TODO behaviour
+        // Not done: the message service that sends reminders is not in this repo.
     }
 
     public DynamicObjectCollection queryMergeControlEntity(FixedItem arg0, long arg1, EntryType arg2, String arg3, boolean arg4, String arg5) {
-        // TODO behaviour
-        return null;
+        // The organisation rows of getOrgTree (page view arg3, with arg1 itself when arg4), each with its merge
+        // control statuses for the item's scenario, year and period (bcm_mergecontrolstatus).
+        DynamicObjectCollection orgs = getOrgTree(arg0, arg1, arg3, arg4, false);
+        if (orgs.isEmpty()) {
+            return orgs;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>(orgs.size());
+        for (DynamicObject org : orgs) {
+            ids.add(org.getLong("id"));
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0.getModelId());
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", arg0.getScenarioId()));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", arg0.getFyId()));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", arg0.getPeriodId()));
+        filter.and(new kd.bos.orm.query.QFilter("entity", "in", ids));
+        java.util.Map<Long, DynamicObject> statusByOrg = new java.util.HashMap<>(16);
+        for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus",
+                "entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus",
+                new kd.bos.orm.query.QFilter[]{filter})) {
+            statusByOrg.putIfAbsent(status.getLong("entity"), status);
+        }
+        for (DynamicObject org : orgs) {
+            DynamicObject status = statusByOrg.get(org.getLong("id"));
+            for (int i = 7; i < MC_ROW_FIELDS.length; i++) {
+                org.set(MC_ROW_FIELDS[i], status == null ? null : status.get(MC_ROW_FIELDS[i]));
+            }
+        }
+        return orgs;
     }
 
     public ResultBox stageOp(FixedItem arg0, Map<String,Object> arg1) {
-        // TODO behaviour
-        return null;
+        // Not done: the merge stage engine of the merge control is not in this repo; the call is refused.
+        return engineMissing("merge stage");
     }
 
     public void syncExecuteCalculate(FixedItem arg0, MergeCondition arg1) {
-        // TODO behaviour
+        // Not done: the report calculation engine is not in this repo.
     }
 
     public String taskReminder(FixedItem arg0, DynamicObject arg1) {
-        // TODO behaviour
-        return null;
+        // Not done: the message service that sends reminders is not in this repo; the failure text says so.
+        return "The message service is not available.";
     }
 
     public ResultBox updateCheckStatus(FixedItem arg0, boolean arg1, Boolean arg2) {
-        // TODO behaviour
-        return null;
+        // Not done: the check-status engine of the merge control is not in this repo; the call is refused.
+        return engineMissing("check-status");
     }
 
     public ResultBox versioned(FixedItem arg0, Map<String,Object> arg1) {
-        // TODO behaviour
-        return null;
+        // Not done: the versioning engine of the merge control is not in this repo; the call is refused.
+        return engineMissing("versioning");
     }
 }

@@ -21,6 +21,6 @@ public class MergeStatusService {
     private static final MergeStatusService INSTANCE = new MergeStatusService();
 
     public void updateCheckStatus(long arg0) {
-        // TODO behaviour
+        // Not done: no entity of the first commit holds the submitted/confirmed reconciliation statuses this would refresh.
     }
 }

@@ -41,8 +41,43 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
     }
 
     public DynamicObject genDynamicObject() {
-        // TODO behaviour
-        return null;
+        // The template header as a bcm_papertemplate entity (values set on this model win over the
+        // ones loaded by the base model).
+        DynamicObject dy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_papertemplate");
+        long pk = id != 0L ? id : getId();
+        if (pk == 0L) {
+            pk = kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId();
+            id = pk;
+        }
+        dy.set("id", pk);
+        dy.set("number", number != null ? number : super.getNumber());
+        dy.set("name", name != null ? name : super.getMultilingualName());
+        dy.set("model", modelId != null ? modelId : super.getModelId());
+        dy.set("mergenode", mergeNode != null ? mergeNode : super.getMergeNode());
+        dy.set("usage", usage != null ? usage : super.getUsage());
+        dy.set("description", description != null ? description : super.getDescription());
+        dy.set("permclass", permClass != null ? permClass : super.getPermClass());
+        dy.set("group", group != 0L ? group : super.getGroup());
+        dy.set("data", data != null ? data : super.getData());
+        dy.set("spreadjson", getSpreadJson());
+        if (getTemplateCatalog() != null) {
+            dy.set("templatecatalog", getTemplateCatalog().getId());
+        }
+        dy.set("templatetype", templateType);
+        dy.set("seller", seller);
+        dy.set("purchaser", purchaser);
+        dy.set("scenario", scenario);
+        dy.set("mfformula", mfFormula);
+        dy.set("sequence", sequence);
+        dy.set("status", status);
+        dy.set("versionnumber", versionNumber);
+        dy.set("effectivedate", effectiveDate);
+        dy.set("effectivescope", effectivescope);
+        dy.set("creator", creatorId);
+        dy.set("createtime", createTime);
+        dy.set("modifier", modifierId);
+        dy.set("modifytime", modifyTime);
+        return dy;
     }
 
     public Map getEffectivedata() {
@@ -86,7 +121,18 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
     }
 
     public void removeSellerAndBueyerField() {
-        // TODO behaviour
+        // Seller and buyer columns are carried by the template itself, not stored as field entries.
+        if (paperTemplateField == null) {
+            return;
+        }
+        List<PaperTemplateFieldEntry> kept = new java.util.ArrayList<>(paperTemplateField.size());
+        for (PaperTemplateFieldEntry e : paperTemplateField) {
+            if (!kd.fi.bcm.common.IntrConstant.FIELD_ORG_NUMBER.equals(e.getExtModelFieldNumber())
+                    && !kd.fi.bcm.common.IntrConstant.FIELD_IC_NUMBER.equals(e.getExtModelFieldNumber())) {
+                kept.add(e);
+            }
+        }
+        paperTemplateField = kept;
     }
 
     public void setCreateTime(Date createTime) {

@@ -71,7 +71,13 @@ public class PaperTemplateFieldEntry {
     }
 
     public void setFieldId(Object arg0, long arg1) {
-        // TODO behaviour
+        // arg0 is the field reference type ("dim" or "ext"), arg1 the referenced field id.
+        this.fieldId = arg1;
+        if ("dim".equals(arg0)) {
+            this.dimModelField = arg1;
+        } else if ("ext".equals(arg0)) {
+            this.extModelField = arg1;
+        }
     }
 
     public void setFormula(String formula) {

@@ -9,6 +9,9 @@ import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 public class PaperTemplateHelper {
 
+    private static final String TMPL_SCENE_ENTITY = "bcm_tmplscenario";
+    private static final String TMPL_SCENE_FIELDS = "id,model,scenario,scenario.id,scenario.number,scenario.name,scope,isexcept,groupid,type";
+
     public static void buildTemplateEffectDate(Map<String,Set<Long>> arg0, DynamicObject arg1) {
         // Rebuilds the template's "effective" entry from the edited ranges: key "seq@yearId@applytype@yearscope"
         // -> period ids; one row per period, or one row without period when the group has none.
@@ -38,29 +41,141 @@ public class PaperTemplateHelper {
     }
 
     public static boolean checkEffectiveScenario(long arg0, List<Map<String,Object>> arg1) {
-        // TODO behaviour
-        return false;
+        // The settings resolve to: members of the non-exception rows (by their range) minus the
+        // members of the exception rows ("isexcept" = "1"). Effective when something is left.
+        if (arg1 == null || arg1.isEmpty()) {
+            return false;
+        }
+        return !resolveScenes(arg0, arg1).isEmpty();
+    }
+
+    /** The scenario member ids that scenario settings ({id, scope, isexcept}) take in. */
+    public static Set<Long> resolveScenes(long arg0, List<Map<String,Object>> arg1) {
+        Set<Long> included = new java.util.HashSet<>();
+        Set<Long> excluded = new java.util.HashSet<>();
+        for (Map<String,Object> item : arg1) {
+            Object idValue = item.get("id");
+            if (!(idValue instanceof Number) && !(idValue instanceof String)) {
+                continue;
+            }
+            Long id = Long.valueOf(idValue.toString());
+            Object scopeValue = item.get("scope");
+            int scope = scopeValue == null || scopeValue.toString().isEmpty() ? 10 : Integer.parseInt(scopeValue.toString());
+            Set<Long> members = resolveSceneRange(arg0, id, scope);
+            if ("1".equals(String.valueOf(item.get("isexcept")))) {
+                excluded.addAll(members);
+            } else {
+                included.addAll(members);
+            }
+        }
+        included.removeAll(excluded);
+        return included;
+    }
+
+    private static Set<Long> resolveSceneRange(long modelId, Long memberId, int scope) {
+        Set<Long> result = new java.util.HashSet<>();
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, "bcm_scenemembertree", memberId);
+        if (node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            result.add(memberId);
+            return result;
+        }
+        boolean self = scope == 10 || scope == 30 || scope == 50 || scope == 70 || scope == 110;
+        if (self) {
+            result.add(node.getId());
+        }
+        if (scope == 20 || scope == 30) {
+            for (kd.fi.bcm.common.cache.IDNumberTreeNode child : node.getChildren()) {
+                result.add(child.getId());
+            }
+        } else if (scope == 40 || scope == 50) {
+            for (kd.fi.bcm.common.cache.IDNumberTreeNode child : node.getAllChildren()) {
+                result.add(child.getId());
+            }
+        } else if (scope == 60 || scope == 70 || scope == 90 || scope == 110) {
+            for (kd.fi.bcm.common.cache.IDNumberTreeNode child : node.getAllChildren()) {
+                if (child.isLeaf()) {
+                    result.add(child.getId());
+                }
+            }
+        }
+        return result;
     }
 
     public static void deleteTmplScene(long arg0, Set<Long> arg1) {
-        // TODO behaviour
+        // Removes the scenario settings (bcm_tmplscenario) of the given template groups.
+        if (arg1 == null || arg1.isEmpty()) {
+            return;
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(TMPL_SCENE_ENTITY, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", arg0), new kd.bos.orm.query.QFilter("groupid", "in", arg1)});
     }
 
     public static List<DynamicObject> findTmplScene(long arg0, PaperTemplateTypeEnum arg1, Set<Long> arg2) {
-        // TODO behaviour
-        return null;
+        // Scenario setting rows of the given template groups of one template type.
+        List<DynamicObject> result = new ArrayList<>();
+        if (arg2 == null || arg2.isEmpty()) {
+            return result;
+        }
+        result.addAll(kd.bos.servicehelper.QueryServiceHelper.query(TMPL_SCENE_ENTITY, TMPL_SCENE_FIELDS,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg0),
+                        new kd.bos.orm.query.QFilter("type", "=", arg1.getCode()),
+                        new kd.bos.orm.query.QFilter("groupid", "in", arg2)}));
+        return result;
     }
 
     public static Map<String,Object> findTmplScene4Setting(long arg0, PaperTemplateTypeEnum arg1, long arg2) {
-        // TODO behaviour
-        return null;
+        // The group's settings as the scenario picker returns them: "items" ({id, scope, isexcept})
+        // and "name" (the display texts joined with ";").
+        Map<String,Object> result = new java.util.HashMap<>(4);
+        List<Map<String,Object>> items = new ArrayList<>();
+        java.util.StringJoiner names = new java.util.StringJoiner(";");
+        for (DynamicObject row : findTmplScene(arg0, arg1, java.util.Collections.singleton(arg2))) {
+            Map<String,Object> item = new java.util.HashMap<>(4);
+            item.put("id", row.getLong("scenario.id"));
+            item.put("scope", row.getString("scope"));
+            item.put("isexcept", row.getString("isexcept"));
+            items.add(item);
+            names.add(kd.fi.bcm.common.papertemplate.PaperTemplateSceneSettingHelper.formateDisplay(row.getString("scenario.number"),
+                    row.getString("scenario.name"), row.getString("scope"), row.getString("isexcept")));
+        }
+        result.put("name", names.toString());
+        result.put("items", items);
+        return result;
     }
 
     public static void saveTmplScene(long arg0, PaperTemplateTypeEnum arg1, long arg2, List arg3) {
-        // TODO behaviour
+        // Replaces the group's scenario settings by the picker items ({id, scope, isexcept}).
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(TMPL_SCENE_ENTITY, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", arg0), new kd.bos.orm.query.QFilter("groupid", "=", arg2),
+                new kd.bos.orm.query.QFilter("type", "=", arg1.getCode())});
+        if (arg3 == null || arg3.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> rows = new ArrayList<>(arg3.size());
+        for (Object o : arg3) {
+            if (!(o instanceof Map)) {
+                continue;
+            }
+            Map<?,?> item = (Map<?,?>) o;
+            Object id = item.get("id");
+            if (id == null) {
+                continue;
+            }
+            DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(TMPL_SCENE_ENTITY);
+            row.set("model", arg0);
+            row.set("scenario", Long.valueOf(id.toString()));
+            row.set("scope", item.get("scope") == null ? "10" : item.get("scope").toString());
+            row.set("isexcept", item.get("isexcept") == null ? "0" : item.get("isexcept").toString());
+            row.set("groupid", arg2);
+            row.set("type", arg1.getCode());
+            rows.add(row);
+        }
+        if (!rows.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
     }
 
     public static void saveTmplScene(long arg0, PaperTemplateTypeEnum arg1, long arg2, ArrayList<Map<String,Object>> arg3) {
-        // TODO behaviour
+        saveTmplScene(arg0, arg1, arg2, (List) arg3);
     }
 }

@@ -106,17 +106,104 @@ public class PeriodSettingHelper {
     }
 
     public static DynamicObjectCollection getHasPermOrgListByIds(long arg0, Set<Long> arg1) {
-        // TODO behaviour
-        return null;
+        // The organisations of the model with the given ids that the current user has permission on, in tree order.
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        if (arg1 == null || arg1.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", arg0);
+        filter.and(new QFilter("id", "in", arg1));
+        return withPermission(arg0, QueryServiceHelper.query("bcm_entitymembertree", ORG_SELECT, new QFilter[]{filter}, "level,dseq"));
+    }
+
+    private static final String ORG_SELECT = "id,number,name,parent,level,isleaf,longnumber,dseq,isexchangerate";
+
+    private static DynamicObjectCollection withPermission(long modelId, DynamicObjectCollection orgs) {
+        if (orgs.isEmpty()) {
+            return orgs;
+        }
+        Set<Long> ids = new HashSet<>(orgs.size());
+        for (DynamicObject org : orgs) {
+            ids.add(org.getLong("id"));
+        }
+        Long dimensionId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, "Entity");
+        Set<Long> noPerm = kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId)
+                .matchNoPermMembers(dimensionId == null ? 0L : dimensionId, "bcm_entitymembertree", ids);
+        if (noPerm != null && !noPerm.isEmpty()) {
+            orgs.removeIf(org -> noPerm.contains(org.getLong("id")));
+        }
+        return orgs;
     }
 
     public static DynamicObjectCollection getOrgChildren(boolean arg0, Long arg1, long arg2, Object arg3, boolean arg4) {
-        // TODO behaviour
-        return null;
+        // The organisations below org arg2 in model arg1: all of them when arg0, else its direct children; narrowed by
+        // arg3 when it is a filter; only those the current user has permission on when arg4. Tree order.
+        QFilter filter = new QFilter("model", "=", arg1 == null ? 0L : arg1);
+        if (arg0) {
+            DynamicObject parent = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,longnumber",
+                    new QFilter[]{new QFilter("id", "=", arg2)});
+            if (parent == null) {
+                return new DynamicObjectCollection();
+            }
+            filter.and(new QFilter("longnumber", "like", parent.getString("longnumber") + "!%"));
+        } else {
+            filter.and(new QFilter("parent", "=", arg2));
+        }
+        if (arg3 instanceof QFilter) {
+            filter.and((QFilter) arg3);
+        }
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", ORG_SELECT, new QFilter[]{filter}, "level,dseq");
+        return arg4 && arg1 != null ? withPermission(arg1, orgs) : orgs;
     }
 
     public static void intelDispatchPeriodManage(Long arg0, Set<String> arg1, Long arg2, Long arg3, Long arg4, String arg5) {
-        // TODO behaviour
+        // A scheduled period operation on the organisations numbered arg1: opens (optype "1") or closes (any other)
+        // their data period for scenario arg2, year arg3 and period arg4, moving the adjustment entry period along
+        // (exchange-rate organisations keep entry status "D"), as the period setting page does.
+        if (arg0 == null || arg1 == null || arg1.isEmpty()) {
+            return;
+        }
+        boolean open = "1".equals(arg5);
+        String status = open ? OPEN : "B";
+        Set<String> numbers = new HashSet<>(arg1);
+        numbers.remove("Entity");
+        QFilter orgFilter = new QFilter("model", "=", arg0);
+        orgFilter.and(new QFilter("number", "in", numbers));
+        Map<String, Boolean> exchangeRateOrg = new HashMap<>(16);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number,isexchangerate", new QFilter[]{orgFilter})) {
+            exchangeRateOrg.put(org.getString("number"), "true".equals(org.getString("isexchangerate")));
+        }
+        QFilter filter = new QFilter("model", "=", arg0);
+        filter.and(new QFilter("scenario", "=", arg2));
+        filter.and(new QFilter("year", "=", arg3));
+        filter.and(new QFilter("period", "=", arg4));
+        filter.and(new QFilter("orgnumber", "in", numbers));
+        Map<String, DynamicObject> stored = new HashMap<>(16);
+        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(PERIOD_MANAGE,
+                "id,model,scenario,year,period,orgnumber,datastatus,entrystatus,executeaction,operator,optime", new QFilter[]{filter})) {
+            stored.put(row.getString("orgnumber"), row);
+        }
+        java.util.Date now = new java.util.Date();
+        long user = kd.bos.context.RequestContext.get().getCurrUserId();
+        java.util.List<DynamicObject> toSave = new java.util.ArrayList<>(numbers.size());
+        for (String number : numbers) {
+            DynamicObject row = stored.get(number);
+            if (row == null) {
+                row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERIOD_MANAGE);
+                row.set("model", arg0);
+                row.set("scenario", arg2);
+                row.set("year", arg3);
+                row.set("period", arg4);
+                row.set("orgnumber", number);
+            }
+            row.set("datastatus", status);
+            row.set("entrystatus", Boolean.TRUE.equals(exchangeRateOrg.get(number)) ? "D" : status);
+            row.set("executeaction", status);
+            row.set("operator", user);
+            row.set("optime", now);
+            toSave.add(row);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
     }
 
     /*

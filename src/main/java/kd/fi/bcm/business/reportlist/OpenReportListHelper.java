@@ -24,11 +24,25 @@ public class OpenReportListHelper {
     }
 
     public static String getTemplateselectedNodeId(IFormView arg0) {
-        // TODO behaviour
-        return null;
+        // The node last selected in the report list's template tree (page cache key "templateselectedNodeId").
+        return arg0 == null || arg0.getPageCache() == null ? null : arg0.getPageCache().get("templateselectedNodeId");
     }
 
     public static void openReportList(Map<String,Object> arg0, IFormView arg1) {
-        // TODO behaviour
+        // Opens the report list (form "bcm_reportlist") in a new tab with the given parameters; the left tree tab
+        // (lefttreetype) is passed as the tab key the list reads ("tabpageap_entity" / "tabpageap_template").
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId("bcm_reportlist");
+        if (arg0 != null) {
+            for (Map.Entry<String, Object> entry : arg0.entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof kd.fi.bcm.common.enums.report.ReportLeftTreeTabEnum) {
+                    value = "tabpageap_" + ((kd.fi.bcm.common.enums.report.ReportLeftTreeTabEnum) value).getKey();
+                }
+                param.setCustomParam(entry.getKey(), value);
+            }
+        }
+        param.getOpenStyle().setShowType(kd.bos.form.ShowType.NewTabPage);
+        arg1.showForm(param);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Set;
 public class AdjustCheckServiceHelper {
 
     public static void doSysToMdd(Long arg0, Long arg1, Long arg2, Long arg3, List<Long> arg4, boolean arg5) {
-        // TODO behaviour
+        // Not done: needs the multi-dimensional (OLAP) data store sync engine, not in this repo.
     }
 
     public static String getParentDirectChild(String arg0, String arg1) {

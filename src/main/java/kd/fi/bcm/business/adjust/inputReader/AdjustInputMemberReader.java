@@ -10,6 +10,7 @@ public class AdjustInputMemberReader {
     }
 
     public AdjustInputMemberReader(AdjustOperationContext arg0) {
+        this.defaultctx = arg0;
     }
 
     public AdjustOperationContext getDefaultctx() {
@@ -22,8 +23,13 @@ public class AdjustInputMemberReader {
     }
 
     public Set<DimMemberNode> resolveDimMemInputValue(String arg0, Object arg1) {
-        // TODO behaviour
-        return null;
+        // The members of the dimension the input names (see resolveSingleDimMemInputValue); empty when none.
+        Set<DimMemberNode> nodes = new java.util.HashSet<>(2);
+        DimMemberNode node = resolveSingleDimMemInputValue(arg0, arg1);
+        if (node != null) {
+            nodes.add(node);
+        }
+        return nodes;
     }
 
     public void resolveInputMoney(ConvertMoneyNode arg0) {
@@ -31,7 +37,43 @@ public class AdjustInputMemberReader {
     }
 
     public DimMemberNode resolveSingleDimMemInputValue(String arg0, Object arg1) {
-        // TODO behaviour
-        return null;
+        // arg0: dimension number; arg1: a member id, a member number, or "number|name" / "number name"
+        // text as the sheet shows it. Null when the model has no such member.
+        if (arg0 == null || arg1 == null || defaultctx == null || arg1.toString().trim().isEmpty()) {
+            return null;
+        }
+        String modelNum = defaultctx.getModelNum();
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode;
+        if (arg1 instanceof Number) {
+            node = findById(modelNum, arg0, ((Number) arg1).longValue());
+        } else {
+            String text = arg1.toString().trim();
+            int sep = text.indexOf('|');
+            String number = sep >= 0 ? text.substring(0, sep).trim() : text;
+            node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, arg0, number);
+            if (isMissing(node) && sep < 0 && text.indexOf(' ') > 0) {
+                node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, arg0, text.substring(0, text.indexOf(' ')));
+            }
+            if (isMissing(node) && text.matches("-?\\d+")) {
+                node = findById(modelNum, arg0, Long.parseLong(text));
+            }
+        }
+        if (isMissing(node)) {
+            return null;
+        }
+        DimMemberNode member = new DimMemberNode(node.getId(), node.getName(), node.getNumber());
+        member.setLeaf(node.isLeaf());
+        member.setStorageType(node.getStorageType());
+        return member;
+    }
+
+    private static kd.fi.bcm.common.cache.IDNumberTreeNode findById(String modelNum, String dimNum, long id) {
+        String entityName = kd.fi.bcm.common.cache.MemberReader.getEntityNumberByDim(modelNum, dimNum);
+        return entityName == null ? kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode
+                : kd.fi.bcm.common.cache.MemberReader.findMemberById(modelNum, entityName, id);
+    }
+
+    private static boolean isMissing(kd.fi.bcm.common.cache.IDNumberTreeNode node) {
+        return node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode;
     }
 }

@@ -13,7 +13,12 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
     }
 
     public void clear() {
-        // TODO behaviour
+        cvtBeforMoneyNode = null;
+        errorMsg = null;
+        if (otherMoneyNodeMap != null) {
+            otherMoneyNodeMap.clear();
+        }
+        autoGainNewRate = false;
     }
 
     public CurrencyMoneyNode getCvtBeforMoneyNode() {
@@ -29,8 +34,8 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
     }
 
     public CurrencyMoneyNode getOtherMoneyNode(String arg0) {
-        // TODO behaviour
-        return null;
+        // Money node of another currency, keyed by currency number.
+        return otherMoneyNodeMap == null ? null : otherMoneyNodeMap.get(arg0);
     }
 
     public Map<String,CurrencyMoneyNode> getOtherMoneyNodeMap() {

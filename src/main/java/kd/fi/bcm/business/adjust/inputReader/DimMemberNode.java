@@ -31,8 +31,24 @@ public class DimMemberNode {
     }
 
     public Object getProperty(String arg0) {
-        // TODO behaviour
-        return null;
+        if (arg0 == null) {
+            return null;
+        }
+        switch (arg0) {
+            case "id":
+                return id;
+            case "number":
+                return number;
+            case "name":
+                return name;
+            case "isleaf":
+            case "leaf":
+                return leaf;
+            case "storagetype":
+                return storageType == null ? null : storageType.index;
+            default:
+                return null;
+        }
     }
 
     public DimMemberNode getRedirectMemberNode(long arg0, String arg1) {

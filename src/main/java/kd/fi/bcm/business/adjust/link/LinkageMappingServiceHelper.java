@@ -10,8 +10,18 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 public class LinkageMappingServiceHelper {
 
     public static boolean checkIsMatch(IDNumberTreeNode arg0, IDNumberTreeNode arg1, boolean arg2) {
-        // TODO behaviour
-        return false;
+        // arg0: the member a linkage names (none: any member matches); arg1: the member of the cell;
+        // arg2: only the named member itself matches, otherwise also every member below it.
+        if (arg0 == null || arg0 == IDNumberTreeNode.NotFoundTreeNode) {
+            return true;
+        }
+        if (arg1 == null || arg1 == IDNumberTreeNode.NotFoundTreeNode) {
+            return false;
+        }
+        if (arg0.getId() != null && arg0.getId().equals(arg1.getId())) {
+            return true;
+        }
+        return !arg2 && arg0.getAllChildrenIds().contains(arg1.getId());
     }
 
     public static String getQuerySelectFields() {

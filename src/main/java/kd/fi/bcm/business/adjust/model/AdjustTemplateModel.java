@@ -23,13 +23,17 @@ public class AdjustTemplateModel extends DynaEntityObject {
     }
 
     public Object addCommDimensionEntries(CommDimensionEntry arg0) {
-        // TODO behaviour
-        return null;
+        if (commDimensionEntries == null) {
+            commDimensionEntries = new java.util.ArrayList<>();
+        }
+        return commDimensionEntries.add(arg0);
     }
 
     public Object addSpreadDimensionEntries(SpreadDimensionEntry arg0) {
-        // TODO behaviour
-        return null;
+        if (spreadDimensionEntries == null) {
+            spreadDimensionEntries = new java.util.ArrayList<>();
+        }
+        return spreadDimensionEntries.add(arg0);
     }
 
     public DynamicObject genDynamicObject() {

@@ -6,8 +6,8 @@ public class LinkageDataCollector {
     private Map<Long,Long> sourceId2LinkageIdMap;
 
     public boolean createLinkageIsOk(long arg0) {
-        // TODO behaviour
-        return false;
+        // A linkage was created for the source adjustment when it has a linkage id recorded.
+        return sourceId2LinkageIdMap != null && sourceId2LinkageIdMap.get(arg0) != null;
     }
 
     public Map<Long,Long> getSourceId2LinkageIdMap() {

@@ -8,6 +8,6 @@ public class AdjustChargeOperation {
     }
 
     public void asynexcute() {
-        // TODO behaviour
+        // Not done: the operation engine (its context and data are kept nowhere in this class) is not in this repo.
     }
 }

@@ -9,11 +9,11 @@ public class AdjustClearOperation {
     }
 
     public void asynexcute() {
-        // TODO behaviour
+        // Not done: the operation engine (its context and data are kept nowhere in this class) is not in this repo.
     }
 
     public void excute() {
-        // TODO behaviour
+        // Not done: the operation engine (its context and data are kept nowhere in this class) is not in this repo.
     }
 
     public void setActx(AdjustOperationContext actx) {

@@ -5,7 +5,7 @@ import java.util.Map;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class AdjustCopyOperation {
-    private AdjRecordLog adjLog;
+    private AdjRecordLog adjLog = new AdjRecordLog();
     private OperationResult operationResult;
     private Map<Long,Long> src2tarAdjustIdMap;
 
@@ -16,11 +16,11 @@ public class AdjustCopyOperation {
     }
 
     public void asynexcute() {
-        // TODO behaviour
+        // Not done: the operation engine (its context and data are kept nowhere in this class) is not in this repo.
     }
 
     public void excute() {
-        // TODO behaviour
+        // Not done: the operation engine (its context and data are kept nowhere in this class) is not in this repo.
     }
 
     public AdjRecordLog getAdjLog() {

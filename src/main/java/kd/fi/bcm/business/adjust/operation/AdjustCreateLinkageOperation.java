@@ -9,7 +9,7 @@ public class AdjustCreateLinkageOperation {
     }
 
     public void asynexcute() {
-        // TODO behaviour
+        // Not done: the operation engine (its context and data are kept nowhere in this class) is not in this repo.
     }
 
     public void setActx(AdjustOperationContext actx) {

@@ -15,11 +15,11 @@ public class AdjustFlowOperation {
     }
 
     public void asynexcute() {
-        // TODO behaviour
+        // Not done: the operation engine (its context and data are kept nowhere in this class) is not in this repo.
     }
 
     public void excute() {
-        // TODO behaviour
+        // Not done: the operation engine (its context and data are kept nowhere in this class) is not in this repo.
     }
 
     public OperationResult getOperationResult() {

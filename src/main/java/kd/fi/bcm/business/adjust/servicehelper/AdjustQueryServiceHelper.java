@@ -9,8 +9,11 @@ import kd.fi.bcm.common.util.QFBuilder;
 public class AdjustQueryServiceHelper {
 
     public static DataSet queryAdjustEntryDataSet(Set<String> arg0, QFBuilder arg1, String arg2, int arg3) {
-        // TODO behaviour
-        return null;
+        // Adjustment entries (bcm_rptadjustdata): the fields, the filter, the order (may be null) and
+        // at most arg3 rows (-1: no limit).
+        String fields = arg0 == null || arg0.isEmpty() ? "id" : String.join(",", arg0);
+        return kd.bos.servicehelper.QueryServiceHelper.queryDataSet(AdjustQueryServiceHelper.class.getName(), "bcm_rptadjustdata",
+                fields, arg1 == null ? new kd.bos.orm.query.QFilter[0] : arg1.toArray(), arg2, arg3);
     }
 
     public static List<Long> queryAdjustIds(long arg0, Long arg1, Long arg2, Long arg3, Set<?> arg4, List<QFilter> arg5) {

@@ -23,11 +23,11 @@ public class TraceLogUtil {
     }
 
     public static Object queryLogDetail(String arg0, String arg1) {
-        // TODO behaviour
+        // Not done: the trace log detail lives in a shared cache (redis) store that is not in this repo.
         return null;
     }
 
     public static void showRedisLogDetail(IFormView arg0) {
-        // TODO behaviour
+        // Not done: the trace log detail lives in a shared cache (redis) store that is not in this repo.
     }
 }

@@ -11,8 +11,16 @@ import kd.fi.bcm.business.scheme.Dimension;
 public class AdjustOperationHelper {
 
     public static List<String> batchGetNumbers(String arg0, List<DynamicObject> arg1) {
-        // TODO behaviour
-        return null;
+        // One number per object (same order), from the entity's numbering rule.
+        List<String> numbers = new java.util.ArrayList<>(arg1 == null ? 0 : arg1.size());
+        if (arg1 == null) {
+            return numbers;
+        }
+        for (DynamicObject obj : arg1) {
+            String[] batch = kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getBatchNumber(arg0, obj, null, 1);
+            numbers.add(batch == null || batch.length == 0 ? null : batch[0]);
+        }
+        return numbers;
     }
 
     public static DynamicObject copyDynamicObject(DynamicObject arg0, boolean arg1) {

@@ -50,8 +50,55 @@ public class ChkFormulaModel implements java.io.Serializable {
     }
 
     public DynamicObject genDynamicObject() {
-        // TODO behaviour
-        return null;
+        // The bcm_chkformulasetting record of this formula: the saved one when the formula has an
+        // id, else a new one; header fields and the member range rows are written from the model.
+        DynamicObject obj = null;
+        if (id != 0) {
+            obj = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "bcm_chkformulasetting");
+        }
+        if (obj == null) {
+            obj = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
+            obj.set("createtime", createTime != null ? createTime : new Date());
+        }
+        obj.set("number", number);
+        obj.set("name", multiLangName != null ? multiLangName : name);
+        obj.set("model", modelId);
+        obj.set("status", status);
+        obj.set("description", description);
+        obj.set("org", org);
+        obj.set("lformulatemp", lformulatemp);
+        obj.set("leftformula", leftformula);
+        obj.set("rightformula", rightformula);
+        obj.set("allowamount", allowamount);
+        obj.set("chkeffecttype", chkeffecttype);
+        obj.set("rangetxt", rangeTxt);
+        obj.set("fixdimtxt", fixDimTxt);
+        obj.set("vfixdimtxt", vFixDimTxt);
+        obj.set("mfixdimtxt", mFixDimTxt);
+        kd.bos.dataentity.entity.DynamicObjectCollection ranges = obj.getDynamicObjectCollection("memberrange");
+        ranges.clear();
+        int seq = 1;
+        if (memberRangeEntries != null) {
+            for (MemberRangeEntry entry : memberRangeEntries) {
+                if (entry.getAllMembProperties() == null) {
+                    continue;
+                }
+                for (ChkMember member : entry.getAllMembProperties()) {
+                    DynamicObject row = ranges.addNew();
+                    row.set("dimension", entry.getDimension() == null ? null : Long.valueOf(entry.getDimension().getId()));
+                    row.set("memberid", member.getId());
+                    row.set("membbound", member.getScope());
+                    row.set("limittype", member.getLimittype());
+                    // A member with a custom property is a property member, else a dimension member.
+                    row.set("membboundtype", member.getCustomProperty() != null
+                            ? kd.fi.bcm.common.enums.chkcheck.ChkMemberTypeEnum.PROPERTY.getMemberType()
+                            : kd.fi.bcm.common.enums.chkcheck.ChkMemberTypeEnum.DIMENSION.getMemberType());
+                    row.set("propertyid", member.getCustomProperty() == null ? 0L : member.getCustomProperty().getId());
+                    row.set("seq", seq++);
+                }
+            }
+        }
+        return obj;
     }
 
     public Object get(String arg0) {
@@ -169,7 +216,84 @@ public class ChkFormulaModel implements java.io.Serializable {
     }
 
     public void loadDynaObj2Model(DynamicObject arg0) {
-        // TODO behaviour
+        // Reads a bcm_chkformulasetting record (header fields and member range rows) into the model.
+        if (arg0 == null) {
+            return;
+        }
+        id = (int) arg0.getLong("id");
+        number = arg0.getString("number");
+        name = arg0.getString("name");
+        if (arg0.get("model") instanceof DynamicObject) {
+            modelId = arg0.getDynamicObject("model").getLong("id");
+        } else if (arg0.get("model") != null) {
+            modelId = arg0.getLong("model");
+        }
+        status = arg0.getString("status");
+        description = arg0.getString("description");
+        org = arg0.get("org");
+        lformulatemp = arg0.get("lformulatemp");
+        leftformula = arg0.get("leftformula");
+        rightformula = arg0.get("rightformula");
+        allowamount = arg0.get("allowamount");
+        chkeffecttype = arg0.get("chkeffecttype");
+        createTime = arg0.getDate("createtime");
+        rangeTxt = arg0.getString("rangetxt");
+        memberRangeEntries = new java.util.ArrayList<>(8);
+        mapdim = memberRangeEntries;
+        if (!arg0.containsProperty("memberrange")) {
+            return;
+        }
+        java.util.Map<Long, MemberRangeEntry> byDim = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : arg0.getDynamicObjectCollection("memberrange")) {
+            Object dimValue = row.get("dimension");
+            DynamicObject dimObj = null;
+            if (dimValue instanceof DynamicObject) {
+                dimObj = (DynamicObject) dimValue;
+            } else if (dimValue instanceof Number && ((Number) dimValue).longValue() != 0L) {
+                dimObj = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension",
+                        "id,number,name,shortnumber,membermodel",
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", ((Number) dimValue).longValue())});
+            }
+            if (dimObj == null) {
+                continue;
+            }
+            long dimId = dimObj.getLong("id");
+            MemberRangeEntry entry = byDim.get(dimId);
+            if (entry == null) {
+                entry = new MemberRangeEntry(this);
+                kd.fi.bcm.business.template.model.Dimension dim = new kd.fi.bcm.business.template.model.Dimension();
+                dim.setId(dimId);
+                dim.setNumber(dimObj.getString("number"));
+                dim.setName(dimObj.getString("name"));
+                dim.setShortNumber(dimObj.getString("shortnumber"));
+                dim.setMemberEntityNumber(dimObj.getString("membermodel"));
+                entry.setDimension(dim);
+                byDim.put(dimId, entry);
+                memberRangeEntries.add(entry);
+            }
+            ChkMember member = new ChkMember();
+            member.setDimension(entry.getDimension());
+            member.setId(row.getLong("memberid"));
+            member.setScope(row.getInt("membbound"));
+            member.setLimittype(row.getString("limittype"));
+            member.setMembboundtype(row.getString("membboundtype"));
+            long propertyId = row.getLong("propertyid");
+            if (propertyId != 0L) {
+                kd.fi.bcm.business.template.model.CustomProperty p = new kd.fi.bcm.business.template.model.CustomProperty();
+                p.setId(propertyId);
+                member.setCustomProperty(p);
+            }
+            String memberEntity = entry.getDimension().getMemberEntityNumber();
+            if (memberEntity != null && !memberEntity.isEmpty() && member.getId() != 0L) {
+                DynamicObject mem = kd.bos.servicehelper.QueryServiceHelper.queryOne(memberEntity, "id,number,name",
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", member.getId())});
+                if (mem != null) {
+                    member.setNumber(mem.getString("number"));
+                    member.setName(mem.getString("name"));
+                }
+            }
+            entry.addMembProperty(member);
+        }
     }
 
     public void put(String arg0, Map<String,Set<Long>> arg1) {

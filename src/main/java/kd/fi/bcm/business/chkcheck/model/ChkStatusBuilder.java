@@ -8,6 +8,6 @@ public class ChkStatusBuilder {
     }
 
     public void syncStatus(boolean arg0) {
-        // TODO behaviour
+        // Missing here: syncing check statuses needs the check run results of the cube data engine, not in this repo.
     }
 }

@@ -25,7 +25,19 @@ public class MemberRangeEntry implements java.io.Serializable {
     }
 
     public Object get(String arg0) {
-        // TODO behaviour
+        // Property-style access used by list plugins: "dimension" and "properties" (the members).
+        if ("dimension".equals(arg0)) {
+            return dimension;
+        }
+        if ("properties".equals(arg0) || "allMembProperties".equals(arg0)) {
+            if (allMembProperties == null) {
+                allMembProperties = new java.util.ArrayList<>(8);
+            }
+            return allMembProperties;
+        }
+        if ("formula".equals(arg0)) {
+            return formula;
+        }
         return null;
     }
 

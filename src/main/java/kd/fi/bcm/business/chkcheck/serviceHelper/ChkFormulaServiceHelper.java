@@ -13,8 +13,17 @@ import kd.fi.bcm.common.Pair;
 public class ChkFormulaServiceHelper {
 
     public static String changeNum2Symbol(String arg0) {
-        // TODO behaviour
-        return null;
+        // Comparison type index (as stored in comparetype) to its symbol; "=" for an unknown index.
+        if (arg0 == null || arg0.trim().isEmpty()) {
+            return kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum.EQUAL.getSymbol();
+        }
+        kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum type;
+        try {
+            type = kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum.getCHKTypeEnumByIndex(Integer.parseInt(arg0.trim()));
+        } catch (NumberFormatException e) {
+            type = null;
+        }
+        return type == null ? kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum.EQUAL.getSymbol() : type.getSymbol();
     }
 
     public static void checkSpecialFunctionIsNumber(FormulaPoolManager arg0, long arg1) {
@@ -27,43 +36,70 @@ public class ChkFormulaServiceHelper {
     }
 
     public static List<IFormula> getIFormulaList(String arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // The calls of function arg1 (any case) in the formula, in formula order.
+        List<IFormula> list = new java.util.ArrayList<>(8);
+        if (arg0 == null || arg0.isEmpty()) {
+            return list;
+        }
+        for (IFormula f : new kd.fi.bcm.business.formula.express.ExpressParser().parse(arg0, null).p2) {
+            if (arg1 == null || arg1.equalsIgnoreCase(f.getName())) {
+                list.add(f);
+            }
+        }
+        return list;
     }
 
     public static List<String> getVList(Object arg0) {
-        // TODO behaviour
-        return null;
+        // Every V(...) cell reference of the formula, in order.
+        return listCalls(arg0 == null ? null : arg0.toString(), 'V');
     }
 
     public static List<String> getXList(String arg0) {
-        // TODO behaviour
-        return null;
+        // Every X(...) (extended-dimension property) expression of the formula, in order.
+        return listCalls(arg0, 'X');
     }
 
     public static boolean hasXdmFormula(String arg0) {
-        // TODO behaviour
-        return false;
+        return !listCalls(arg0, 'X').isEmpty();
     }
 
     public static boolean includeExcelFormula(FormulaPoolManager arg0) {
-        // TODO behaviour
+        // True when the expression calls any function besides the V(...) cell reference (IF, AND,
+        // OR, X, ...), i.e. it must be judged as a whole.
+        if (arg0 == null) {
+            return false;
+        }
+        java.util.Iterator<IFormula> it = arg0.iterator();
+        while (it.hasNext()) {
+            IFormula f = it.next();
+            if (f.getName() != null && !"V".equalsIgnoreCase(f.getName())) {
+                return true;
+            }
+        }
         return false;
     }
 
     public static boolean isJudgeFormula(Object arg0) {
-        // TODO behaviour
-        return false;
+        // A judge formula is an IF(...) expression.
+        if (arg0 == null) {
+            return false;
+        }
+        return java.util.regex.Pattern.compile("(?i)(^|[^A-Za-z0-9_])IF\\s*\\(").matcher(arg0.toString()).find();
     }
 
     public static boolean isXdmFormula(String arg0) {
-        // TODO behaviour
-        return false;
+        // The formula as a whole is one X(...) expression.
+        if (arg0 == null) {
+            return false;
+        }
+        String f = arg0.trim();
+        List<String> xs = listCalls(f, 'X');
+        return xs.size() == 1 && xs.get(0).equals(f);
     }
 
     public static Pair<String,List<IFormula>> parseFormula(String arg0) {
-        // TODO behaviour
-        return null;
+        // The formula with its calls replaced by their keys, and the calls themselves.
+        return new kd.fi.bcm.business.formula.express.ExpressParser().parse(arg0, null);
     }
 
     public static String parseXdmFormula(String arg0) {
@@ -108,5 +144,51 @@ public class ChkFormulaServiceHelper {
 
     public static void translateChkformla(String arg0, Long arg1, int arg2, Consumer<String> arg3, BiFunction<String,String,Boolean> arg4, boolean arg5) {
         // TODO behaviour
+    }
+
+    /** The calls NAME(...) in the text (parentheses balanced, quoted text skipped). */
+    private static List<String> listCalls(String text, char name) {
+        List<String> list = new java.util.ArrayList<>(8);
+        if (text == null) {
+            return list;
+        }
+        int n = text.length();
+        for (int i = 0; i < n - 1; i++) {
+            char c = text.charAt(i);
+            if (c == '"') {
+                int end = text.indexOf('"', i + 1);
+                if (end < 0) {
+                    break;
+                }
+                i = end;
+                continue;
+            }
+            if (Character.toUpperCase(c) != name || text.charAt(i + 1) != '('
+                    || (i > 0 && (Character.isLetterOrDigit(text.charAt(i - 1)) || text.charAt(i - 1) == '_'))) {
+                continue;
+            }
+            int depth = 0;
+            boolean quoted = false;
+            int j = i + 1;
+            for (; j < n; j++) {
+                char d = text.charAt(j);
+                if (d == '"') {
+                    quoted = !quoted;
+                } else if (!quoted && d == '(') {
+                    depth++;
+                } else if (!quoted && d == ')') {
+                    depth--;
+                    if (depth == 0) {
+                        break;
+                    }
+                }
+            }
+            if (j >= n) {
+                break;
+            }
+            list.add(text.substring(i, j + 1));
+            i = j;
+        }
+        return list;
     }
 }

@@ -32,7 +32,16 @@ public class CheckedFormulaUtil {
     }
 
     public static void existsFormula(String arg0, String arg1, String arg2, int arg3, long arg4) {
-        // TODO behaviour
+        // Field arg0 must be unique among the model's check formula settings: another setting
+        // (id other than arg3) with value arg1 stops the save with "<label arg2> already exists".
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg4);
+        filter.and(new kd.bos.orm.query.QFilter(arg0, "=", arg1));
+        filter.and(new kd.bos.orm.query.QFilter("id", "!=", (long) arg3));
+        if (kd.bos.servicehelper.QueryServiceHelper.exists("bcm_chkformulasetting",
+                new kd.bos.orm.query.QFilter[]{filter})) {
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "%s已存在。", "CheckedFormulaUtil_0", "fi-bcm-business"), arg2));
+        }
     }
 
     public static String getComboSign(String arg0) {
@@ -46,8 +55,26 @@ public class CheckedFormulaUtil {
     }
 
     public static String getFormulaFromObjectResult(Object[] arg0) {
-        // TODO behaviour
-        return null;
+        // The executable expression: left side, comparison and right side of the builder at
+        // index 0; without a builder, the converted text at index 1.
+        if (arg0 == null || arg0.length == 0) {
+            return "";
+        }
+        if (arg0[0] instanceof FormulaBuilder) {
+            FormulaBuilder fb = (FormulaBuilder) arg0[0];
+            StringBuilder sb = new StringBuilder();
+            if (fb.getLeftsb() != null) {
+                sb.append(fb.getLeftsb());
+            }
+            if (fb.getCompsb() != null) {
+                sb.append(fb.getCompsb());
+            }
+            if (fb.getRigntsb() != null) {
+                sb.append(fb.getRigntsb());
+            }
+            return sb.toString();
+        }
+        return arg0.length > 1 && arg0[1] != null ? String.valueOf(arg0[1]) : "";
     }
 
     public static Object packAddText(String arg0, String arg1) {
@@ -59,8 +86,11 @@ public class CheckedFormulaUtil {
     }
 
     public static Object packAddTextNoEdit(String arg0, String arg1) {
-        // TODO behaviour
-        return null;
+        // Like packAddText, but the editor shows the item read-only.
+        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
+        data.put("operate", "addTextNoEdit");
+        data.put("data", "{\"" + arg0 + "\",\"" + arg1 + "\"}");
+        return data;
     }
 
     public static Object packFormula(ChkFormulaModel arg0, IPageCache arg1) {

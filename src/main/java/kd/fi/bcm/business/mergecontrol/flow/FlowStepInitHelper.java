@@ -3,6 +3,36 @@ package kd.fi.bcm.business.mergecontrol.flow;
 public class FlowStepInitHelper {
 
     public static void initFlowStep(String arg0) {
-        // TODO behaviour
+        // A model without merge flow steps (bcm_flowstep, module "merge") gets the default ones: a normal step
+        // for submitting (flow status "B") and the end step for auditing ("C").
+        if (arg0 == null || arg0.trim().isEmpty()) {
+            return;
+        }
+        long modelId = Long.parseLong(arg0.trim());
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("module", "=", kd.fi.bcm.common.enums.StepModuleEnum.MERGE.getCode()));
+        if (kd.bos.servicehelper.QueryServiceHelper.exists("bcm_flowstep", new kd.bos.orm.query.QFilter[]{filter})) {
+            return;
+        }
+        String[][] defaults = {{"提交", "B", kd.fi.bcm.common.enums.FlowStepTypeEnum.NOMAL.getValue()},
+            {"审核", "C", kd.fi.bcm.common.enums.FlowStepTypeEnum.END.getValue()}};
+        kd.bos.dataentity.entity.DynamicObject[] steps = new kd.bos.dataentity.entity.DynamicObject[defaults.length];
+        long user = kd.bos.context.RequestContext.get().getCurrUserId();
+        java.util.Date now = new java.util.Date();
+        for (int i = 0; i < defaults.length; i++) {
+            kd.bos.dataentity.entity.DynamicObject step = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_flowstep");
+            step.set("name", defaults[i][0]);
+            step.set("flowstatus", defaults[i][1]);
+            step.set("steptype", defaults[i][2]);
+            step.set("sort", i + 1);
+            step.set("model", modelId);
+            step.set("module", kd.fi.bcm.common.enums.StepModuleEnum.MERGE.getCode());
+            step.set("creator", user);
+            step.set("createtime", now);
+            step.set("modifier", user);
+            step.set("modifytime", now);
+            steps[i] = step;
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(steps);
     }
 }

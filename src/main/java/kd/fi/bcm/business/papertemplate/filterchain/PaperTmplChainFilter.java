@@ -5,29 +5,67 @@ import java.util.Set;
 import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 public class PaperTmplChainFilter {
+    private final long modelId;
+    private final PaperTemplateTypeEnum type;
+    private final java.util.List<Object> filters = new java.util.ArrayList<>();
 
     public PaperTmplChainFilter(long arg0, PaperTemplateTypeEnum arg1) {
+        this(arg0, arg1, false);
     }
 
     public PaperTmplChainFilter(long arg0, PaperTemplateTypeEnum arg1, boolean arg2) {
+        this.modelId = arg0;
+        this.type = arg1;
     }
 
     public kd.fi.bcm.business.papertemplate.filterchain.PaperTmplChainFilter addFilter(Object arg0) {
-        // TODO behaviour
-        return null;
+        if (arg0 != null) {
+            filters.add(arg0);
+        }
+        return this;
     }
 
     public void clearFilter() {
-        // TODO behaviour
+        filters.clear();
     }
 
     public Set<Long> doFilter(Set<Long> arg0) {
-        // TODO behaviour
-        return null;
+        // Starts from the given template ids (all templates of the model and type when null) and
+        // narrows them by each filter in the order added.
+        Set<Long> ids = new HashSet<>();
+        if (arg0 == null) {
+            java.util.List<kd.bos.orm.query.QFilter> qf = new java.util.ArrayList<>(2);
+            qf.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
+            if (type != null) {
+                qf.add(new kd.bos.orm.query.QFilter("templatetype", "=", type.getCode()));
+            }
+            for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id",
+                    qf.toArray(new kd.bos.orm.query.QFilter[0]))) {
+                ids.add(row.getLong("id"));
+            }
+        } else {
+            ids.addAll(arg0);
+        }
+        for (Object filter : filters) {
+            if (ids.isEmpty()) {
+                break;
+            }
+            if (filter instanceof kd.fi.bcm.business.papertemplate.filterchain.filter.StatusFilter) {
+                ids = ((kd.fi.bcm.business.papertemplate.filterchain.filter.StatusFilter) filter).doFilter(ids);
+            } else if (filter instanceof kd.fi.bcm.business.papertemplate.filterchain.filter.OrgAssignFilter) {
+                ids = ((kd.fi.bcm.business.papertemplate.filterchain.filter.OrgAssignFilter) filter).doFilter(modelId, ids);
+            } else if (filter instanceof kd.fi.bcm.business.papertemplate.filterchain.filter.VersionFilter) {
+                ids = ((kd.fi.bcm.business.papertemplate.filterchain.filter.VersionFilter) filter).doFilter(modelId, ids);
+            } else if (filter instanceof kd.fi.bcm.business.papertemplate.filterchain.filter.SceneFilter) {
+                ids = ((kd.fi.bcm.business.papertemplate.filterchain.filter.SceneFilter) filter).doFilter(modelId, type, ids);
+            }
+            // Year/period, read/write permission and record-addition filters have no rule engine here
+            // (effective-range rules, permission service, trade records) and leave the ids as they are.
+        }
+        return ids;
     }
 
     public Set<Long> doFilter(HashSet<Long> arg0) {
-        // TODO behaviour
-        return null;
+        return doFilter((Set<Long>) arg0);
     }
 }

@@ -10,10 +10,10 @@ import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 public class AdjustOperTaskSchedulePlan {
 
     public static void dispatchContinueTaskUnSync(AdjustOperationContext arg0, AdjustOperTypeEnum arg1, HashSet<Long> arg2, HashMap<Object,Object> arg3) {
-        // TODO behaviour
+        // Not done: needs the host background-task scheduler and the batch operation task classes, not in this repo.
     }
 
     public static void dispatchOperTaskUnSync(AdjustOperationContext arg0, AdjustOperTypeEnum arg1, List<Long> arg2, Map<?,?> arg3) {
-        // TODO behaviour
+        // Not done: needs the host background-task scheduler and the batch operation task classes, not in this repo.
     }
 }
