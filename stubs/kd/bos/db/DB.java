@@ -35,8 +35,8 @@ public final class DB {
             try {
                 connection = DriverManager.getConnection(URL, "sa", "");
                 try (Statement st = connection.createStatement()) {
-                    if (DB.class.getResource("/db/schema.sql") != null) {
-                        st.execute("RUNSCRIPT FROM 'classpath:/db/schema.sql'");
+                    for (String script : kd.bos.launcher.PartResources.names("db", "db/schema.sql", ".sql")) {
+                        st.execute("RUNSCRIPT FROM 'classpath:/" + script + "'");
                     }
                 }
             } catch (SQLException e) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the form registry, read from forms.properties on the class path.
+// Stand-in for the host platform: the form registry, read from forms.properties and forms/PART.properties on the class path.
 package kd.bos.form;
 
 import java.io.IOException;
@@ -57,15 +57,7 @@ public class FormMetadataCache {
             return configs;
         }
         Map<String, FormConfig> result = new HashMap<>();
-        Properties props = new Properties();
-        InputStream in = FormMetadataCache.class.getClassLoader().getResourceAsStream(RESOURCE);
-        if (in != null) {
-            try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                props.load(reader);
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read " + RESOURCE, e);
-            }
-        }
+        Properties props = kd.bos.launcher.PartResources.load("forms", RESOURCE);
         for (String name : props.stringPropertyNames()) {
             if (name.indexOf('.') < 0) {
                 result.put(name, new FormConfig(name));

@@ -60,14 +60,7 @@ public final class EntityStore {
     /** entity/metadata.properties: "entity.field=target entity" (or "*.field") for reference fields. */
     public static synchronized Properties metadata() {
         if (metadata == null) {
-            metadata = new Properties();
-            try (InputStream in = EntityStore.class.getResourceAsStream("/entity/metadata.properties")) {
-                if (in != null) {
-                    metadata.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
-                }
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException("Cannot read entity/metadata.properties", e);
-            }
+            metadata = kd.bos.launcher.PartResources.load("entity/metadata", "entity/metadata.properties");
         }
         return metadata;
     }

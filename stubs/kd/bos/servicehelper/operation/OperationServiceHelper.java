@@ -28,14 +28,7 @@ public class OperationServiceHelper {
 
     private static synchronized Properties registry() {
         if (registry == null) {
-            registry = new Properties();
-            try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/entity/operations.properties")) {
-                if (in != null) {
-                    registry.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot read entity/operations.properties", e);
-            }
+            registry = kd.bos.launcher.PartResources.load("entity/operations", "entity/operations.properties");
         }
         return registry;
     }
