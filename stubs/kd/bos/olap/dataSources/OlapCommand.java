@@ -48,7 +48,8 @@ public class OlapCommand {
      * a JSON array of the transactions' commands) and "queryTransactionTraceInfo" (parameters cellKey, a
      * JSON object of dimension to member, measureName, deadlineTime "yyyy-MM-dd HH:mm:ss" or empty for
      * all, limit, nextToken; result history, a JSON array of {transactionId, traceId, time, value}, and
-     * nextToken, empty when there is no more).
+     * nextToken, empty when there is no more); "getFactors" (parameters dimension, member; result factors,
+     * a JSON object of each member that adds into it to its factor).
      */
     public PropertyBag executeFunction() {
         FunctionCommandInfo f = (FunctionCommandInfo) command;

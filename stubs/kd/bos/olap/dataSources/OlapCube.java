@@ -1,15 +1,23 @@
 // Stand-in for the host platform: the multidimensional store: an in-memory cube that writes, reads and sums cells by their members.
 package kd.bos.olap.dataSources;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -35,6 +43,13 @@ public final class OlapCube {
     private final Map<Long, String> transactionCommands = new LinkedHashMap<>();
     /** "dimension|member" of members whose values are computed, not stored. */
     private final Map<String, MemberStorageTypes> storageTypes = new HashMap<>();
+
+    /** Kept beside the cells as plain data: linked cubes, aggregation factors ("dimension|parent" to member to factor), locked measures, caption, settings. */
+    private final Set<String> partitions = new LinkedHashSet<>();
+    private final Map<String, Map<String, Double>> aggFactors = new HashMap<>();
+    private final Set<String> lockedMeasures = new HashSet<>();
+    private final Map<String, String> settings = new HashMap<>();
+    private String caption;
 
     /** One write of a measure of a cell. */
     public static final class HistoryEntry {
@@ -63,6 +78,82 @@ public final class OlapCube {
 
     public String getName() {
         return name;
+    }
+
+    public synchronized void addPartition(String cube) {
+        partitions.add(cube);
+    }
+
+    public synchronized Set<String> getPartitions() {
+        return new LinkedHashSet<>(partitions);
+    }
+
+    /** Sets how the member adds into the parent; a null factor drops it. */
+    public synchronized void setAggFactor(String dimension, String parent, String member, Double factor) {
+        Map<String, Double> factors = aggFactors.computeIfAbsent(dimension + "|" + parent, k -> new LinkedHashMap<>());
+        if (factor == null) {
+            factors.remove(member);
+        } else {
+            factors.put(member, factor);
+        }
+    }
+
+    public synchronized Map<String, Double> getAggFactors(String dimension, String parent) {
+        return new LinkedHashMap<>(aggFactors.getOrDefault(dimension + "|" + parent, new HashMap<>()));
+    }
+
+    public synchronized void setMeasureLocked(String measure, boolean locked) {
+        if (locked) {
+            lockedMeasures.add(measure);
+        } else {
+            lockedMeasures.remove(measure);
+        }
+    }
+
+    public synchronized boolean isMeasureLocked(String measure) {
+        return lockedMeasures.contains(measure);
+    }
+
+    public synchronized void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public synchronized String getCaption() {
+        return caption;
+    }
+
+    /** A named setting of the cube (e.g. a rule text); null drops it. */
+    public synchronized void setSetting(String key, String value) {
+        if (value == null) {
+            settings.remove(key);
+        } else {
+            settings.put(key, value);
+        }
+    }
+
+    public synchronized String getSetting(String key) {
+        return settings.get(key);
+    }
+
+    /** Writes the cube's cells to the file. */
+    public synchronized void backup(File file) throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file.toPath()))) {
+            out.writeObject(new HashMap<>(cells));
+        }
+    }
+
+    /** Replaces the cube's cells with those written to the file by backup. */
+    @SuppressWarnings("unchecked")
+    public synchronized void restore(File file) throws IOException {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file.toPath()))) {
+            Map<Map<String, String>, Map<String, Object>> read = (Map<Map<String, String>, Map<String, Object>>) in.readObject();
+            cells.clear();
+            for (Map.Entry<Map<String, String>, Map<String, Object>> e : read.entrySet()) {
+                cells.put(new TreeMap<>(e.getKey()), new HashMap<>(e.getValue()));
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        }
     }
 
     public synchronized void setMemberStorageType(String dimension, String member, MemberStorageTypes type) {

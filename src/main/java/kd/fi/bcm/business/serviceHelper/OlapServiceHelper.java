@@ -35,12 +35,22 @@ import kd.fi.bcm.common.Tuple;
 
 public class OlapServiceHelper {
 
-    public static void addPartitions(String arg0) {
-        // Missing: the host's cube stand-in has no partitions.
+    public static void addPartitions(String cube) {
+        // Links the model's cube with the cubes of the other models on its data source (chosen: no caller names what a partition holds).
+        DynamicObject model = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_model", "id,datasource",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", cube)});
+        if (model == null) {
+            return;
+        }
+        for (DynamicObject other : kd.bos.servicehelper.QueryServiceHelper.query("bcm_model", "number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("datasource", "=", model.get("datasource")),
+                        new kd.bos.orm.query.QFilter("number", "!=", cube)})) {
+            OlapCube.get(cube).addPartition(other.getString("number"));
+        }
     }
 
-    public static void backupCube(String arg0, File arg1) throws java.io.IOException {
-        // Missing: the host's cube stand-in has no backup format.
+    public static void backupCube(String cube, File file) throws java.io.IOException {
+        OlapCube.get(cube).backup(file);
     }
 
     public static void batchCreateDimensionSchemes(String arg0, String arg1, String arg2, List<Tuple<String,Integer,String>> arg3) {
@@ -51,8 +61,11 @@ public class OlapServiceHelper {
         }
     }
 
-    public static void batchDropAggFactor(String arg0, String arg1, Multimap<String,Pair<String,Integer>> arg2) {
-        // Missing: the host's cube stand-in keeps no aggregation factors to drop.
+    public static void batchDropAggFactor(String cube, String dimension, Multimap<String,Pair<String,Integer>> parentToMembers) {
+        // Each parent number keeps the members (with their aggregation operator) whose factors are dropped.
+        for (Map.Entry<String, Pair<String, Integer>> e : parentToMembers.entries()) {
+            OlapCube.get(cube).setAggFactor(dimension, e.getKey(), e.getValue().p1, null);
+        }
     }
 
     public static boolean canAddMeasure(long arg0) {
@@ -71,21 +84,25 @@ public class OlapServiceHelper {
         return arg0 != null && !arg0.isEmpty();
     }
 
-    public static Boolean checkIsOnline(String arg0, String arg1, String arg2) {
-        // Missing: the host stand-in has no external OLAP server to connect to with these credentials.
-        return null;
+    public static Boolean checkIsOnline(String connection, String userName, String password) {
+        // Online when the connection names the store's server (setting olap.server, "host:port") and a user and password are given.
+        String server = kd.bos.context.RequestContext.settings().getProperty("olap.server", "localhost:8090");
+        return connection != null && connection.equals("http://" + server + "/bos-olap-webserver/services/httpolap")
+                && userName != null && !userName.isEmpty() && password != null && !password.isEmpty();
     }
 
     public static void clearDimMemberCache(String arg0, String arg1) {
         // The member registry here is read directly; there is no separate member cache to clear.
     }
 
-    public static void createAggFactor(String arg0, String arg1, String arg2, List<AggFactorMetadataItem> arg3) {
-        // Missing: the host's cube stand-in keeps no aggregation factors.
+    public static void createAggFactor(String cube, String dimension, String parent, List<AggFactorMetadataItem> items) {
+        for (AggFactorMetadataItem item : items) {
+            OlapCube.get(cube).setAggFactor(dimension, parent, item.getMemberName(), item.getFactor());
+        }
     }
 
-    public static void createAggFactor(String arg0, String arg1, String arg2, int arg3, String arg4) {
-        // Missing: the host's cube stand-in keeps no aggregation factors.
+    public static void createAggFactor(String cube, String dimension, String member, int factor, String parent) {
+        OlapCube.get(cube).setAggFactor(dimension, parent, member, (double) factor);
     }
 
     public static void createDimensionSchemes(String arg0, String arg1, String arg2) {
@@ -93,26 +110,35 @@ public class OlapServiceHelper {
         members(arg0, arg1).putIfAbsent(arg1, "");
     }
 
-    public static void dropAggFactor(String arg0, String arg1, String arg2, List<AggFactorMetadataItem> arg3) {
-        // Missing: the host's cube stand-in keeps no aggregation factors to drop.
+    public static void dropAggFactor(String cube, String dimension, String parent, List<AggFactorMetadataItem> items) {
+        for (AggFactorMetadataItem item : items) {
+            OlapCube.get(cube).setAggFactor(dimension, parent, item.getMemberName(), null);
+        }
     }
 
-    public static void dropAggFactor(String arg0, String arg1, String arg2, int arg3, String arg4) {
-        // Missing: the host's cube stand-in keeps no aggregation factors to drop.
+    public static void dropAggFactor(String cube, String dimension, String member, int factor, String parent) {
+        OlapCube.get(cube).setAggFactor(dimension, parent, member, null);
     }
 
-    public static String excuteCustomFunction(String arg0, String arg1, String arg2) {
-        // Missing: the host's cube stand-in has no custom server functions.
-        return null;
+    public static String excuteCustomFunction(String cube, String function, String param) {
+        // The parameter text is "dimension,member" (chosen: the query form only offers getFactors, of a dimension's member).
+        String[] parts = param.split(",", 2);
+        kd.bos.olap.common.PropertyBag bag = new kd.bos.olap.common.PropertyBag();
+        bag.set("dimension", parts[0].trim());
+        bag.set("member", parts.length > 1 ? parts[1].trim() : parts[0].trim());
+        kd.bos.olap.common.PropertyBag result = new kd.bos.olap.dataSources.OlapCommand(getOlapConnection(cube),
+                new kd.bos.olap.dataSources.FunctionCommandInfo(function, bag)).executeFunction();
+        return result.toString();
     }
 
-    public static boolean isSandBoxCube(String arg0) {
-        // Missing: the host's cube store has no sandbox cubes; every cube here is a model cube.
-        return false;
+    public static boolean isSandBoxCube(String cube) {
+        // A sandbox cube is one that no model owns (cube names are model numbers).
+        return !kd.bos.servicehelper.QueryServiceHelper.exists("bcm_model",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", cube)});
     }
 
-    public static void lockMeasure(String arg0, String arg1, boolean arg2) {
-        // Missing: the host's cube stand-in has no measure locks.
+    public static void lockMeasure(String cube, String measure, boolean locked) {
+        OlapCube.get(cube).setMeasureLocked(measure, locked);
     }
 
     public static MDResultSet madeUpData(SQLBuilder arg0, List<String> arg1) {
@@ -203,8 +229,14 @@ public class OlapServiceHelper {
         OlapCube.get(arg0).delete(filter);
     }
 
-    public static void restoreCubeFromFile(String arg0, long arg1, File arg2) {
-        // Missing: the host's cube stand-in has no backup format to restore from.
+    public static void restoreCubeFromFile(String cube, long datasourceId, File file) {
+        // The store is in process, so every data source reaches the same cubes.
+        try {
+            OlapCube.get(cube).restore(file);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        CUBES.add(cube);
     }
 
     public static long selectDatasource(boolean arg0) {
@@ -225,16 +257,21 @@ public class OlapServiceHelper {
         return chosen;
     }
 
-    public static void setProcessShieldRule(String arg0) {
-        // Missing: the host's cube store has no rule engine to hold process shield rules.
+    public static void setProcessShieldRule(String cube) {
+        // With dynamic computing on, the process members that are computed on read (EIRpt, ERAdj, ERpt) are shielded from storage.
+        OlapCube.get(cube).setSetting("processShieldRule", "Process:" + String.join(",", kd.fi.bcm.common.bizrule.BizRuleConstant.ONLY_EXECUTE_PROCESS_IN_EC));
     }
 
-    public static void syncDimensionShortNumber2Cube(String arg0) {
-        // Missing: the host's cube store addresses dimensions by number and keeps no short numbers.
+    public static void syncDimensionShortNumber2Cube(String cube) {
+        // Each dimension of the model's cube keeps its short number.
+        for (DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model.number", "=", cube)})) {
+            OlapCube.get(cube).setSetting("shortnumber." + dim.getString("number"), dim.getString("shortnumber"));
+        }
     }
 
-    public static void updateCubeCaption(String arg0, String arg1, String arg2) {
-        // Missing: the host's cube stand-in keeps no captions.
+    public static void updateCubeCaption(String cube, String modelName, String modelShowNumber) {
+        OlapCube.get(cube).setCaption(modelName + "(" + modelShowNumber + ")");
     }
 
     /*
