@@ -39,7 +39,7 @@ public class ConfigJobTest {
         DynamicObject drop = setting(model, "CM005", "Drop");
         int logged = ((LocalLogService) ServiceFactory.getService(ILogService.class)).getEntries().size();
 
-        AbstractFormView list = host.run("list bcm_configsetting", "select 1", "op delete");
+        AbstractFormView list = host.run("list bcm_configsetting bcm_bgconfiglist", "select 1", "op delete");
         assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
 
         assertFalse(QueryServiceHelper.exists("bcm_configsetting", new QFilter[] { new QFilter("id", "=", drop.getPkValue()) }));
