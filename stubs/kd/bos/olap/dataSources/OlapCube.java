@@ -58,6 +58,9 @@ public final class OlapCube {
         public final Date time;
         public final String measure;
         public final Object value;
+        /** The cell's members and the writing user. */
+        public Map<String, String> cell;
+        public long userId;
 
         HistoryEntry(long transactionId, Long traceId, Date time, String measure, Object value) {
             this.transactionId = transactionId;
@@ -196,7 +199,10 @@ public final class OlapCube {
                 } else {
                     values.put(measure, value);
                 }
-                history.computeIfAbsent(key, k -> new ArrayList<>()).add(new HistoryEntry(txn, traceId, now, measure, value));
+                HistoryEntry entry = new HistoryEntry(txn, traceId, now, measure, value);
+                entry.cell = key;
+                entry.userId = RequestContext.getOrCreate().getCurrUserId();
+                history.computeIfAbsent(key, k -> new ArrayList<>()).add(entry);
                 written++;
             }
         }
@@ -272,6 +278,20 @@ public final class OlapCube {
             }
             for (HistoryEntry h : e.getValue()) {
                 if (h.measure.equalsIgnoreCase(measure) && (from == null || !h.time.before(from))) {
+                    found.add(h);
+                }
+            }
+        }
+        found.sort((a, b) -> Long.compare(b.transactionId, a.transactionId));
+        return found;
+    }
+
+    /** Every write of the measure from one time to another (either may be null), newest first. */
+    public synchronized List<HistoryEntry> getHistory(String measure, Date from, Date to) {
+        List<HistoryEntry> found = new ArrayList<>();
+        for (List<HistoryEntry> entries : history.values()) {
+            for (HistoryEntry h : entries) {
+                if (h.measure.equalsIgnoreCase(measure) && (from == null || !h.time.before(from)) && (to == null || !h.time.after(to))) {
                     found.add(h);
                 }
             }
