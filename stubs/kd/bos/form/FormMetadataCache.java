@@ -48,6 +48,11 @@ public class FormMetadataCache {
         return meta;
     }
 
+    /** The registered forms in the order of their numbers. */
+    public static synchronized Map<String, FormConfig> getFormConfigs() {
+        return new java.util.TreeMap<>(load());
+    }
+
     public static synchronized void register(FormConfig config) {
         load().put(config.getFormId(), config);
     }

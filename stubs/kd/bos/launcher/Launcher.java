@@ -16,11 +16,25 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.api.WebApiContext;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.ConfirmCallBackListener;
@@ -32,9 +46,16 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.BatchImportSheetHandler;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportConfig;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.impt.ExcelReader;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
+import kd.bos.orm.EntityStore;
 import kd.bos.report.ReportList;
 import kd.bos.schedule.executor.AbstractTask;
 
@@ -64,11 +85,18 @@ public class Launcher {
         "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
         "close                            close the current page (closedCallBack to its opener)",
         "task <class> [key=value ...]     run a scheduled task class",
+        "api <class> [key=value ...|{json}]  call a web-API plug-in with parameters; prints its ApiResult",
+        "import <class> <form> <file.xlsx> [option=value ...]",
+        "                                 import an Excel file into the form's data with an import plug-in; prints the log",
+        "event <class> <eventNumber> [entity=<entity> operation=<op> keys=<id,id>]",
+        "                                 hand a business event to an event-service plug-in; prints its answer",
         "print                            print the current page",
-        "pages                            list the open pages");
+        "pages                            list the open pages",
+        "Values: null, true/false, whole numbers (Long), decimals, else text; a \"quoted value\" stays text.");
     private final PrintStream out;
     private IFormView current;
     private final Map<IFormView, Integer> shownMessages = new HashMap<>();
+    private Object lastAnswer;
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -110,7 +138,7 @@ public class Launcher {
             return;
         }
         out.println("> " + text);
-        String[] w = text.split("\\s+");
+        String[] w = words(text);
         List<IFormView> before = SessionManager.getCurrent().getViews();
         try {
             execute(w[0].toLowerCase(), Arrays.copyOfRange(w, 1, w.length));
@@ -219,6 +247,16 @@ public class Launcher {
             case "task":
                 task(a[0], params(a, 1));
                 break;
+            case "api":
+                api(a[0], a.length > 1 && a[1].startsWith("{")
+                        ? com.alibaba.fastjson.JSON.parseObject(text(a, 1)) : params(a, 1));
+                break;
+            case "import":
+                importFile(a[0], a[1], a[2], params(a, 3));
+                break;
+            case "event":
+                event(a[0], a[1], params(a, 2));
+                break;
             case "print":
                 print(view);
                 break;
@@ -268,6 +306,146 @@ public class Launcher {
         }
     }
 
+    /** As the platform does for a web API call: the plug-in's custom service gets the parameters (as the request's data when it takes only those). */
+    private void api(String className, Map<String, Object> params) {
+        IBillWebApiPlugin plugin = (IBillWebApiPlugin) create(className);
+        ApiResult result = plugin.doCustomService(params);
+        if (result == null) {
+            WebApiContext request = new WebApiContext();
+            request.setData(params);
+            result = plugin.doCustomService(request);
+        }
+        lastAnswer = result;
+        out.println("  api " + className + ": " + (result == null ? "no result" : (result.getSuccess() ? "success" : "failed")
+                + (result.getErrorCode() == null ? "" : " " + result.getErrorCode())
+                + (result.getMessage() == null ? "" : " " + result.getMessage())
+                + " data=" + JSON.toJSONString(result.getData())));
+    }
+
+    /**
+     * As the import page does: the file goes to the file service and an import context is made for the form (option
+     * importtype "new" unless given). A batch import plug-in reads the sheets with its own handler and imports the
+     * bills; any other import plug-in gets each bill that the standard sheet handler reads (beforeImportData,
+     * importData, then afterImportData with the saved ids). Prints the log of the file.
+     */
+    private void importFile(String className, String formId, String file, Map<String, Object> options) {
+        Object plugin = create(className);
+        String url;
+        try (InputStream in = new FileInputStream(file)) {
+            String name = new java.io.File(file).getName();
+            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "import/" + EntityStore.genLongId() + "/" + name, in));
+        } catch (IOException e) {
+            out.println("  cannot read " + file + ": " + e);
+            return;
+        }
+        String appId = RequestContext.settings().getProperty("app", "bcm");
+        ImportContext ctx = new ImportContext(current, String.valueOf(EntityStore.genLongId()), appId, appId, formId, formId, "save", url);
+        ctx.addOption("importtype", "new");
+        options.forEach(ctx::addOption);
+        if (plugin instanceof BatchImportPlugin) {
+            ((BatchImportPlugin) plugin).setContext(RequestContext.get(), ctx, Arrays.asList("resolveExcel", "importData")).run();
+        } else {
+            importRows((IImportPlugin) plugin, ctx, url);
+        }
+        ImportLogger logger = ctx.getLogger(url);
+        lastAnswer = logger;
+        out.println("  import " + formId + ": " + logger.getTotal() + " read, " + logger.getFailed() + " failed");
+        for (Map.Entry<Integer, List<ImportLogger.ImportLog>> row : logger.getLogCache().entrySet()) {
+            out.println("    row " + row.getKey() + ": " + row.getValue());
+        }
+    }
+
+    private void importRows(IImportPlugin plugin, ImportContext ctx, String url) {
+        Map<String, Object> importParams = new HashMap<>(ctx.getOption());
+        importParams.put("ImportConf", new ImportConfig(current, ctx));
+        plugin.init(importParams);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(ctx.getBillFormId());
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            new ExcelReader().read(in, new BatchImportSheetHandler(ctx, type, url, ctx.getOption(), null));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        ImportLogger logger = ctx.getLogger(url);
+        List<Object> savedIds = new ArrayList<>();
+        List<ImportLogger.ImportLog> afterLogs = new ArrayList<>();
+        for (ImportBillData bill : ctx.getDataQueue(url)) {
+            List<ImportLogger.ImportLog> logs = new ArrayList<>();
+            logger.tick();
+            if (plugin.beforeImportData(bill.getData(), ctx.getOption(), logs)) {
+                savedIds.addAll(plugin.importData(bill.getData(), ctx.getOption(), logs));
+            }
+            if (!logs.isEmpty()) {
+                logger.logAll(bill.getStartIndex(), logs).fail();
+            }
+        }
+        ctx.getDataQueue(url).clear();
+        plugin.afterImportData(savedIds, afterLogs);
+        if (!afterLogs.isEmpty()) {
+            logger.logAll(0, afterLogs);
+        }
+    }
+
+    /** As the event center does: an entity event (when an entity is named) or a plain business event goes to the plug-in. */
+    private void event(String className, String eventNumber, Map<String, Object> params) {
+        IEventServicePlugin plugin = (IEventServicePlugin) create(className);
+        long eventId = EntityStore.genLongId();
+        KDBizEvent event;
+        if (params.containsKey("entity")) {
+            List<String> keys = new ArrayList<>();
+            Object given = params.get("keys");
+            if (given != null) {
+                keys.addAll(Arrays.asList(String.valueOf(given).split(",")));
+            }
+            event = new EntityEvent(eventId, eventNumber, String.valueOf(params.get("entity")),
+                    params.get("operation") == null ? null : String.valueOf(params.get("operation")), keys);
+        } else {
+            event = new KDBizEvent(eventId, eventNumber);
+        }
+        lastAnswer = plugin.handleEvent(event);
+        out.println("  event " + eventNumber + " (id " + eventId + "): answer " + JSON.toJSONString(lastAnswer));
+    }
+
+    /** What the last api, import or event command answered: the ApiResult, the import's log, the event plug-in's answer. */
+    public Object getLastAnswer() {
+        return lastAnswer;
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + className + ": " + e, e);
+        }
+    }
+
+    /** The words of a command line, split at blanks outside double quotes (a quoted value keeps its quotes, so it stays text). */
+    static String[] words(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+            }
+            if (Character.isWhitespace(c) && !quoted) {
+                if (word.length() > 0) {
+                    words.add(word.toString());
+                    word.setLength(0);
+                }
+            } else {
+                word.append(c);
+            }
+        }
+        if (word.length() > 0) {
+            words.add(word.toString());
+        }
+        return words.toArray(new String[0]);
+    }
+
+    private static String text(String[] a, int from) {
+        return String.join(" ", Arrays.copyOfRange(a, from, a.length));
+    }
+
     private static BillList billList(AbstractFormView view) {
         return view.getControl("billlistap");
     }
@@ -283,8 +461,11 @@ public class Launcher {
         return map;
     }
 
-    /** A typed value: null, true/false, a whole number (Long), a decimal, or else the text. */
+    /** A typed value: null, true/false, a whole number (Long), a decimal, or else the text; a quoted value is text. */
     static Object value(String text) {
+        if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) {
+            return text.substring(1, text.length() - 1);
+        }
         if ("null".equals(text)) {
             return null;
         }

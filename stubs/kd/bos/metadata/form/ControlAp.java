@@ -50,6 +50,10 @@ public abstract class ControlAp<T extends Control> {
         return parentId;
     }
 
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
     public LocaleString getWidth() {
         return width;
     }

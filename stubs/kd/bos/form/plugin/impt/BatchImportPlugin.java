@@ -68,10 +68,16 @@ public class BatchImportPlugin implements Runnable {
         }
     }
 
-    /** Reading the files is done by the sheet handlers of the import page; here every file counts as read. */
+    /** Reads each file of the file service with the standard sheet handler: the first row names the fields, each later row is a bill. */
     protected void resolveExcel() {
         for (String url : ctx.getAllUrls()) {
-            ctx.setResolveComplete(url);
+            try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+                new kd.bos.impt.ExcelReader().read(in, new BatchImportSheetHandler(ctx, buildMainEntityType(null), url, ctx.getOption(), null));
+            } catch (java.io.IOException | RuntimeException e) {
+                ctx.getLogger(url).log(0, e);
+            } finally {
+                ctx.setResolveComplete(url);
+            }
         }
     }
 

@@ -32,7 +32,7 @@ public class BatchImportSheetHandler extends SheetHandler {
         }
     }
 
-    /** The first row names the fields; each later row becomes one bill. */
+    /** The first row names the fields ("model.number" names a property of a reference field); each later row becomes one bill. */
     @Override
     public void handleRow(ParsedRow row) {
         if (heartbeat != null) {
@@ -47,7 +47,17 @@ public class BatchImportSheetHandler extends SheetHandler {
         }
         JSONObject data = new JSONObject();
         for (Map.Entry<Integer, String> name : nameRow.entrySet()) {
-            data.put(name.getValue(), row.get(name.getKey()));
+            String[] path = name.getValue().split("\\.", 2);
+            if (path.length == 2) {
+                JSONObject reference = data.getJSONObject(path[0]);
+                if (reference == null) {
+                    reference = new JSONObject();
+                    data.put(path[0], reference);
+                }
+                reference.put(path[1], row.get(name.getKey()));
+            } else {
+                data.put(name.getValue(), row.get(name.getKey()));
+            }
         }
         ctx.addBillData(url, new ImportBillData(data, row.getRowNum(), row.getRowNum()));
     }
