@@ -8,14 +8,16 @@ public abstract class AbstractDimensionMemTree {
     private DynamicObject dimension;
     private String longnumber;
     private String number;
+    private String name;
+    private int level = 1;
     private List<kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree> children;
     private int dseq;
     private Long parent;
 
-    public void actionSaveTreeMemAndOlap(boolean arg0, boolean arg1) {
-        // Saves this node as a member of the dimension's member entity (model, dimension, number,
-        // longnumber, parent, dseq, leaf flag), then (arg0) its children under it in order; with
-        // arg1 each member is also created in the model's cube under its parent.
+    public void actionSaveTreeMemAndOlap(boolean withChildren, boolean withOlap) {
+        // Saves this node as a preset (system) member of the dimension's member entity (model, dimension,
+        // number, name, longnumber, parent, level, dseq, leaf flag), then (withChildren) its children under it
+        // in order; withOlap also creates each member in the model's cube under its parent.
         if (model == null || dimension == null || number == null) {
             return;
         }
@@ -24,13 +26,18 @@ public abstract class AbstractDimensionMemTree {
         member.set("model", model.getPkValue());
         member.set("dimension", dimension.getPkValue());
         member.set("number", number);
-        member.set("name", number);
-        member.set("longnumber", longnumber);
+        member.set("name", name == null ? number : name);
+        member.set("longnumber", longnumber == null ? number : longnumber);
         member.set("parent", parent == null ? 0L : parent);
+        member.set("level", level);
         member.set("dseq", dseq);
         member.set("isleaf", children == null || children.isEmpty());
+        member.set("issysmember", 1);
+        member.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.UNSHARE.index);
+        member.set("aggoprt", parent == null || parent == 0L ? "" : kd.fi.bcm.common.enums.AggOprtEnum.ADD.sign);
+        kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.initDimensionDyObject(member);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{member});
-        if (arg1) {
+        if (withOlap) {
             String parentNumber = null;
             if (parent != null && parent != 0L) {
                 DynamicObject p = kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "number",
@@ -40,23 +47,48 @@ public abstract class AbstractDimensionMemTree {
             kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(model.getString("number"), dimension.getString("number"),
                     number, 1, parentNumber);
         }
-        if (arg0 && children != null) {
+        if (withChildren && children != null) {
             int seq = 0;
             for (AbstractDimensionMemTree child : children) {
                 child.setModel(model);
                 child.setDimension(dimension);
                 child.setParent(member.getLong("id"));
                 child.setDseq(++seq);
+                child.level = level + 1;
                 if (child.longnumber == null) {
                     child.setLongnumber((longnumber == null ? number : longnumber) + "!" + child.number);
                 }
-                child.actionSaveTreeMemAndOlap(true, arg1);
+                child.actionSaveTreeMemAndOlap(true, withOlap);
             }
         }
     }
 
     public List<kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree> getChildren() {
         return children;
+    }
+
+    public DynamicObject getModel() {
+        return model;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setChildren(List<kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree> children) {
+        this.children = children;
     }
 
     public void setDimension(DynamicObject dimension) {

@@ -1,11 +1,58 @@
 package kd.fi.bcm.business.dimension.predimensionhelper;
 
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree;
 
 public class DimensionXmlFactory {
+    private static final String FOLDER = "predimension/";
 
-    public static AbstractDimensionMemTree getXmlTreemodel(String arg0) {
-        // Missing: the preset dimension structure files (XML trees per dimension) are not in this repo.
-        return null;
+    /**
+     * The preset member tree of a system dimension, read from predimension/&lt;dimension number&gt;.xml: the root
+     * element is the dimension's root member, each nested "member" element a preset member (number, name, and
+     * optionally "on", the model flag it depends on, or "fiscalyears"). Null when the dimension has no preset file.
+     */
+    public static AbstractDimensionMemTree getXmlTreemodel(String dimensionNumber) {
+        try (InputStream in = DimensionXmlFactory.class.getClassLoader().getResourceAsStream(FOLDER + dimensionNumber + ".xml")) {
+            if (in == null) {
+                return null;
+            }
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setExpandEntityReferences(false);
+            Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+            return readMember(root, 1);
+        } catch (Exception e) {
+            throw new KDBizException("preset structure of dimension " + dimensionNumber + ": " + e.getMessage());
+        }
+    }
+
+    private static PresetDimensionMemTree readMember(Element element, int level) {
+        PresetDimensionMemTree member = new PresetDimensionMemTree();
+        member.setNumber(element.getAttribute("number"));
+        member.setLevel(level);
+        String name = element.getAttribute("name");
+        member.setName(name.isEmpty() ? element.getAttribute("number") : name);
+        String flag = element.getAttribute("on");
+        member.setModelFlag(flag.isEmpty() ? null : flag);
+        member.setFiscalYears(Boolean.parseBoolean(element.getAttribute("fiscalyears")));
+        List<AbstractDimensionMemTree> children = new ArrayList<>();
+        NodeList nodes = element.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node node = nodes.item(i);
+            if (node instanceof Element && "member".equals(node.getNodeName())) {
+                children.add(readMember((Element) node, level + 1));
+            }
+        }
+        member.setChildren(children);
+        return member;
     }
 }
