@@ -1,5 +1,6 @@
 // Stand-in for the host platform: runs the given SQL on one in-memory H2 database whose tables come from
-// src/main/resources/db/schema.sql.
+// src/main/resources/db/schema.sql and the parts' db/*.sql; an entity's table holds the stored entities
+// (kd.bos.orm.EntityTables), and what SQL writes there goes back into the entity store.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -21,10 +22,12 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.MemDataSet;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.EntityTables;
 
 public final class DB {
     private static final String URL = "jdbc:h2:mem:bcm;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
     private static Connection connection;
+    private static Connection ddlConnection;
     private static int txDepth;
 
     private DB() {
@@ -63,7 +66,8 @@ public final class DB {
         try {
             conn().rollback((java.sql.Savepoint) savepoint);
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            // a DDL of the store ended the transaction: the entities' tables were already put back by the store
+            System.err.println("[db] rollback after a table change: " + e.getMessage());
         }
         release(null);
     }
@@ -116,27 +120,55 @@ public final class DB {
         return ps;
     }
 
-    public static synchronized boolean execute(DBRoute route, String sql) {
+    public static boolean execute(DBRoute route, String sql) {
         return execute(route, sql, null);
     }
 
-    public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        return synced(sql, () -> run(sql, params));
+    }
+
+    private static synchronized boolean run(String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             return ps.execute();
         } catch (SQLException e) {
             throw fail(sql, e);
+        } finally {
+            if (sql.trim().matches("(?is)(create|alter|drop|truncate)\\s.*")) {
+                EntityTables.forgetColumns();
+            }
         }
     }
 
-    public static synchronized boolean execute(DBRoute route, SqlBuilder sql) {
+    /** Runs a statement; if it writes an entity's table, the entity store takes what it wrote. */
+    private static <T> T synced(String sql, java.util.function.Supplier<T> statement) {
+        synchronized (EntityStore.class) {
+            String table = EntityTables.writtenTable(dialect(sql));
+            if (table != null) {
+                EntityTables.beforeSqlWrite(table);
+            }
+            T result = statement.get();
+            if (table != null) {
+                EntityTables.afterSqlWrite(table);
+            }
+            return result;
+        }
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
         return execute(route, sql.getSQL(), sql.getParams());
     }
 
-    public static synchronized int update(DBRoute route, String sql) {
+    public static int update(DBRoute route, String sql) {
         return update(route, sql, null);
     }
 
-    public static synchronized int update(DBRoute route, String sql, Object[] params) {
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return synced(sql, () -> storeUpdate(sql, params));
+    }
+
+    /** Runs a write without handing it to the entity store (the store's own writes of its entities' rows). */
+    public static synchronized int storeUpdate(String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             return ps.executeUpdate();
         } catch (SQLException e) {
@@ -144,7 +176,65 @@ public final class DB {
         }
     }
 
-    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+    /** The rows of a table keyed by fid (the one of that fid, or all if fid is null): column -> value. */
+    public static synchronized Map<Object, Map<String, Object>> rows(String table, Object fid) {
+        Map<Object, Map<String, Object>> rows = new java.util.HashMap<>();
+        try (PreparedStatement ps = prepare("select * from " + table + (fid == null ? "" : " where fid = ?"),
+                fid == null ? null : new Object[]{fid}); ResultSet rs = ps.executeQuery()) {
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    row.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
+                }
+                rows.put(row.get("fid"), row);
+            }
+        } catch (SQLException e) {
+            throw fail(table, e);
+        }
+        return rows;
+    }
+
+    /** The columns of a table: name -> {type name, size}; empty if there is no such table. */
+    public static synchronized Map<String, Object[]> columnTypes(String table) {
+        Map<String, Object[]> cols = new LinkedHashMap<>();
+        try (ResultSet rs = conn().getMetaData().getColumns(null, null, table.toLowerCase(Locale.ENGLISH), null)) {
+            while (rs.next()) {
+                cols.put(rs.getString("COLUMN_NAME").toLowerCase(Locale.ENGLISH),
+                        new Object[]{rs.getString("TYPE_NAME").toLowerCase(Locale.ENGLISH), rs.getInt("COLUMN_SIZE")});
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return cols;
+    }
+
+    /**
+     * Makes a table or column that the entity store needs. H2 ends the open transaction with each DDL, so it is
+     * made on a connection of its own; only if that waits for a table the transaction holds does it run here.
+     */
+    public static synchronized void storeDdl(String sql) {
+        try {
+            if (ddlConnection == null) {
+                conn();
+                ddlConnection = DriverManager.getConnection(URL, "sa", "");
+                try (Statement st = ddlConnection.createStatement()) {
+                    st.execute("SET LOCK_TIMEOUT 50");
+                }
+            }
+            try (Statement st = ddlConnection.createStatement()) {
+                st.execute(sql);
+            } catch (SQLException locked) {
+                try (Statement st = conn().createStatement()) {
+                    st.execute(sql);
+                }
+            }
+        } catch (SQLException e) {
+            throw fail(sql, e);
+        }
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         int[] counts = new int[paramsList.size()];
         for (int i = 0; i < counts.length; i++) {
             counts[i] = update(route, sql, paramsList.get(i));

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the one in-process entity store behind the service helpers and ORM.
 // Entities are kept by entity number and id as deep copies; references are kept as stubs and read back
-// from the store, so what a query returns is what was saved.
+// from the store, so what a query returns is what was saved. Each entity is also a row of its SQL table
+// (EntityTables), so that the given SQL reads and writes the same data.
 package kd.bos.orm;
 
 import java.io.InputStream;
@@ -250,6 +251,7 @@ public final class EntityStore {
     }
 
     private static synchronized DynamicObject find(String entity, Object pk) {
+        EntityTables.takeWritten();
         if (entity == null || pk == null) {
             return null;
         }
@@ -258,6 +260,7 @@ public final class EntityStore {
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
+        EntityTables.takeWritten();
         LinkedHashMap<Object, DynamicObject> t = TABLES.get(entity.toLowerCase());
         return t == null ? new ArrayList<>() : new ArrayList<>(t.values());
     }
@@ -289,6 +292,7 @@ public final class EntityStore {
 
     /** Saves (inserts or replaces) the objects under their entity number; gives new ones their ids. */
     public static synchronized Object[] save(DynamicObject[] objs) {
+        EntityTables.takeWritten();
         List<Object> pks = new ArrayList<>();
         if (objs == null) {
             return new Object[0];
@@ -302,6 +306,11 @@ public final class EntityStore {
             snapshot.setRefStub(false);
             Object pk = normId(obj.getPkValue());
             table(obj.getDynamicObjectType().getName()).put(pk, snapshot);
+            try {
+                EntityTables.write(snapshot);
+            } catch (RuntimeException e) {
+                System.err.println("[store] " + obj.getDynamicObjectType().getName() + " not written to its table: " + e.getMessage());
+            }
             obj.getDataEntityState().setFromDatabase(true);
             pks.add(obj.getPkValue());
         }
@@ -309,20 +318,22 @@ public final class EntityStore {
     }
 
     public static synchronized int delete(String entity, Object[] pks) {
+        EntityTables.takeWritten();
         LinkedHashMap<Object, DynamicObject> t = TABLES.get(entity.toLowerCase());
         if (t == null || pks == null) {
             return 0;
         }
-        int n = 0;
+        List<Object> removed = new ArrayList<>();
         for (Object pk : pks) {
             if (pk instanceof DynamicObject) {
                 pk = ((DynamicObject) pk).getPkValue();
             }
             if (pk != null && t.remove(normId(pk)) != null) {
-                n++;
+                removed.add(normId(pk));
             }
         }
-        return n;
+        EntityTables.remove(entity, removed);
+        return removed.size();
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
@@ -867,6 +878,7 @@ public final class EntityStore {
 
     /** Whether any stored entity refers to the object (by a reference field, also in entry rows). */
     public static synchronized boolean isReferenced(String entity, Object pk) {
+        EntityTables.takeWritten();
         Object id = normId(pk);
         for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> t : TABLES.entrySet()) {
             for (DynamicObject o : t.getValue().values()) {
@@ -902,6 +914,7 @@ public final class EntityStore {
 
     /** A copy of every table, for a transaction that may roll back. */
     public static synchronized Object snapshot() {
+        EntityTables.takeWritten();
         Map<String, LinkedHashMap<Object, DynamicObject>> copy = new HashMap<>();
         for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> t : TABLES.entrySet()) {
             LinkedHashMap<Object, DynamicObject> rows = new LinkedHashMap<>();
@@ -913,12 +926,58 @@ public final class EntityStore {
         return copy;
     }
 
-    /** Puts back the tables of a snapshot. */
+    /** Puts back the tables of a snapshot, in the store and in the database tables of the entities. */
     @SuppressWarnings("unchecked")
     public static synchronized void restore(Object snapshot) {
         if (snapshot != null) {
             TABLES.clear();
             TABLES.putAll((Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot);
+            EntityTables.rewrite(TABLES);
+        }
+    }
+
+    /**
+     * Takes into the stored entities what an SQL statement wrote to their table: the rows before and after it
+     * (fid -> column -> value). A new row is a new entity, a row gone an entity deleted, a changed column the
+     * field it holds.
+     */
+    public static synchronized void takeRows(String table, Map<Object, Map<String, Object>> before,
+            Map<Object, Map<String, Object>> after) {
+        String entity = EntityTables.entityOf(table);
+        if (entity == null) {
+            return;
+        }
+        LinkedHashMap<Object, DynamicObject> stored = table(entity);
+        for (Map.Entry<Object, Map<String, Object>> row : after.entrySet()) {
+            if (row.getKey() == null) {
+                continue;
+            }
+            Object pk = normId(row.getKey());
+            Map<String, Object> old = before.get(row.getKey());
+            DynamicObject obj = stored.get(pk);
+            if (obj == null) {
+                obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                obj.getValueMap().put(obj.getDynamicObjectType().getPrimaryKeyName().toLowerCase(), pk);
+                obj.getDataEntityState().setFromDatabase(true);
+                stored.put(pk, obj);
+                old = null;
+            }
+            for (Map.Entry<String, Object> c : row.getValue().entrySet()) {
+                String column = c.getKey();
+                if ("fid".equals(column) || !column.startsWith("f") || column.length() < 2
+                        || (old == null ? c.getValue() == null : java.util.Objects.equals(old.get(column), c.getValue()))) {
+                    continue;
+                }
+                String field = EntityTables.fieldOf(obj.getDynamicObjectType(), obj, column);
+                Object value = EntityTables.toField(obj.getDynamicObjectType(), field, column, obj.getValueMap().get(field), c.getValue());
+                obj.getDynamicObjectType().ensureProperty(field, value);
+                obj.getValueMap().put(field, value);
+            }
+        }
+        for (Object pk : before.keySet()) {
+            if (pk != null && !after.containsKey(pk)) {
+                stored.remove(normId(pk));
+            }
         }
     }
 }

@@ -1,0 +1,97 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.BCMConstant;
+import kd.fi.bcm.formplugin.model.transfer.IntrExtDataImportUpgradeHelper;
+
+/** One store: what the code saves as an entity, its given SQL reads from the entity's table, and the other way round. */
+public class OneStoreJobTest {
+    private JobHost host;
+    private long modelId;
+
+    @Before
+    public void signIn() {
+        host = new JobHost().signIn();
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
+        model.set("number", "OS01");
+        model.set("shownumber", "OS01");
+        model.set("name", "One store");
+        SaveServiceHelper.save(new DynamicObject[] { model });
+        modelId = (Long) model.getPkValue();
+    }
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    private static DynamicObject extData(String sid) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_extenddata_bus");
+        row.set("modelnumber", "OS01");
+        row.set("process", "EJE");
+        row.set("sid", sid);
+        return row;
+    }
+
+    /** The upgrade after a model import: its SQL finds the saved model and rows, and what it updates the query helper reads. */
+    @Test
+    public void sqlReadsSavedEntitiesAndEntityHelpersReadSqlWrites() {
+        SaveServiceHelper.save(new DynamicObject[] { extData("AIT_1"), extData("X1") });
+
+        IntrExtDataImportUpgradeHelper.upgradeAfterImportModel(modelId);
+
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_extenddata_bus", "sid,process,audittrail",
+                new QFilter[] { new QFilter("modelnumber", "=", "OS01") }, "sid");
+        assertEquals("AIT_1 ADJ EntityInput", rows.get(0).getString("sid") + " " + rows.get(0).getString("process") + " " + rows.get(0).getString("audittrail"));
+        assertEquals("X1 EJE EntityInput", rows.get(1).getString("sid") + " " + rows.get(1).getString("process") + " " + rows.get(1).getString("audittrail"));
+    }
+
+    /** A row that SQL inserts is an entity, and a rolled back save leaves neither the entity nor its row. */
+    @Test
+    public void sqlInsertIsAnEntityAndRollbackUndoesBoth() {
+        DB.execute(BCMConstant.DBROUTE, "insert into t_bcm_model (fid, fnumber, fshownumber, fname) values (?, ?, ?, ?)",
+                new Object[] { 42L, "OS02", "OS02", "By SQL" });
+        DynamicObject byId = BusinessDataServiceHelper.loadSingle(42L, "bcm_model");
+        assertEquals("OS02", byId.getString("number"));
+        try (TXHandle tx = TX.requiresNew()) {
+            DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model");
+            model.set("shownumber", "OS09");
+            SaveServiceHelper.save(new DynamicObject[] { model });
+            tx.markRollback();
+        }
+        List<String> numbers = DB.query(BCMConstant.DBROUTE, "select fshownumber from t_bcm_model where fid = ?", new Object[] { modelId }, rs -> {
+            List<String> list = new java.util.ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getString(1));
+            }
+            return list;
+        });
+        assertEquals("[OS01]", numbers.toString());
+        assertEquals("OS01", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("shownumber"));
+    }
+
+    /** A list opened from the launcher shows a saved entity as SQL changed it. */
+    @Test
+    public void listShowsWhatSqlWrote() {
+        DB.execute(BCMConstant.DBROUTE, "update t_bcm_model set fname = ? where fid = ?", new Object[] { "Renamed by SQL", modelId });
+        host.run("list bcm_model", "print");
+        assertTrue(host.printed(), host.printed().contains("Renamed by SQL"));
+    }
+}

@@ -1,0 +1,427 @@
+// Stand-in for the host platform: keeps the entity store and the SQL tables one store. Each saved entity is
+// also a row of its table (entity -> table, field -> column), and what SQL writes to an entity's table goes
+// back into the stored entities.
+package kd.bos.orm;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+
+/**
+ * The platform's naming: an entity's table is t_ and the entity number (bcm_model: t_bcm_model) unless
+ * entity/tables.properties names another (bcm_entitymembertree: t_bcm_structofent); the primary key is fid,
+ * a field is the column f and its name (number: fnumber), a reference field f, its name and id (model:
+ * fmodelid), a multi-language field the column of its text in the current language. Entry rows stay in the
+ * entity store only. Tables and columns that a save needs and that no schema script made are made then.
+ */
+public final class EntityTables {
+    private static final Pattern FIELD = Pattern.compile("[a-z][a-z0-9_]*");
+    private static final Pattern WRITE = Pattern.compile(
+            "(?is)^\\s*(?:/\\*.*?\\*/\\s*)*(?:update|insert\\s+into|delete\\s+from|delete|merge\\s+into|truncate\\s+table)\\s+([a-z0-9_\\.\\[\\]\"]+).*");
+    private static Properties names;
+    /** table -> entity, or "" for a table that holds no entity (its primary key is not fid). */
+    private static final Map<String, String> ENTITY_OF = new HashMap<>();
+    /** table -> column -> {type, size}. */
+    private static final Map<String, Map<String, Object[]>> COLUMNS = new HashMap<>();
+    /** table -> its rows (fid -> column -> value) as the entity store last took them. */
+    private static final Map<String, Map<Object, Map<String, Object>>> TAKEN = new HashMap<>();
+    /** Entity tables that SQL wrote since the store last took their rows. */
+    private static final java.util.Set<String> WRITTEN = new java.util.LinkedHashSet<>();
+
+    private EntityTables() {
+    }
+
+    private static synchronized Properties names() {
+        if (names == null) {
+            names = kd.bos.launcher.PartResources.load("entity/tables", "entity/tables.properties");
+        }
+        return names;
+    }
+
+    /** The table of an entity: the one entity/tables.properties names, else t_ and the entity number. */
+    public static String tableOf(String entity) {
+        String e = entity.toLowerCase(Locale.ENGLISH);
+        return names().getProperty(e, "t_" + e).trim().toLowerCase(Locale.ENGLISH);
+    }
+
+    /** The entity whose rows a table holds, or null: a named table, else t_ and the entity number, keyed by fid. */
+    static synchronized String entityOf(String table) {
+        String t = table.replaceAll("[\\[\\]\"]", "").toLowerCase(Locale.ENGLISH);
+        if (t.indexOf('.') >= 0) {
+            t = t.substring(t.lastIndexOf('.') + 1);
+        }
+        String entity = ENTITY_OF.get(t);
+        if (entity == null) {
+            entity = "";
+            for (String e : names().stringPropertyNames()) {
+                if (names().getProperty(e).trim().equalsIgnoreCase(t)) {
+                    entity = e.toLowerCase(Locale.ENGLISH);
+                }
+            }
+            if (entity.isEmpty() && t.startsWith("t_") && keyedByFid(t)) {
+                entity = t.substring(2);
+            }
+            ENTITY_OF.put(t, entity);
+        }
+        return entity.isEmpty() ? null : entity;
+    }
+
+    private static boolean keyedByFid(String table) {
+        List<String> keys = DB.getPrimaryKeys(null, table);
+        return keys.size() == 1 && "fid".equals(keys.get(0));
+    }
+
+    /** The entity table that an SQL statement writes (update, insert, delete, merge, truncate), or null. */
+    public static String writtenTable(String sql) {
+        Matcher m = WRITE.matcher(sql);
+        if (!m.matches()) {
+            return null;
+        }
+        String t = m.group(1).replaceAll("[\\[\\]\"]", "").toLowerCase(Locale.ENGLISH);
+        t = t.indexOf('.') >= 0 ? t.substring(t.lastIndexOf('.') + 1) : t;
+        return entityOf(t) == null ? null : t;
+    }
+
+    /** Before SQL writes an entity's table: its rows as they are, if the store has not taken them yet. */
+    public static void beforeSqlWrite(String table) {
+        if (!TAKEN.containsKey(table)) {
+            TAKEN.put(table, DB.rows(table, null));
+        }
+    }
+
+    /** After SQL wrote an entity's table: the store takes the rows when it is next used. */
+    public static void afterSqlWrite(String table) {
+        WRITTEN.add(table);
+    }
+
+    /** The entity store takes what SQL wrote to its entities' tables since it last looked (called on each use). */
+    static void takeWritten() {
+        if (WRITTEN.isEmpty()) {
+            return;
+        }
+        List<String> tables = new ArrayList<>(WRITTEN);
+        WRITTEN.clear();
+        for (String table : tables) {
+            Map<Object, Map<String, Object>> rows = DB.rows(table, null);
+            EntityStore.takeRows(table, TAKEN.get(table), rows);
+            TAKEN.put(table, rows);
+        }
+    }
+
+    /** Forgets what is known of the tables (after the code's own DDL). */
+    public static synchronized void forgetColumns() {
+        COLUMNS.clear();
+        ENTITY_OF.clear();
+    }
+
+    private static synchronized Map<String, Object[]> columns(String table) {
+        return COLUMNS.computeIfAbsent(table, DB::columnTypes);
+    }
+
+    // ---------------------------------------------------------------- entity -> row
+
+    /** Whether a field holds a reference (its column is f, its name and id); ids are longs, other values stay plain. */
+    private static boolean isRef(DynamicObjectType type, String field, Object value) {
+        if (value instanceof DynamicObject || type.getProperty(field) instanceof IComplexProperty) {
+            return true;
+        }
+        return (value == null || value instanceof Long) && EntityStore.refTarget(type, field) != null;
+    }
+
+    /** The column of a field: the one the table has, else as the field and its value are. */
+    private static String column(Map<String, Object[]> cols, DynamicObjectType type, String field, Object v) {
+        if (!(v instanceof DynamicObject) && cols.containsKey("f" + field)) {
+            return "f" + field;
+        }
+        return isRef(type, field, v) ? "f" + field + "id" : "f" + field;
+    }
+
+    /** The row of an entity's header: column -> value, in the order of its fields, fid first. */
+    static Map<String, Object> image(DynamicObject obj, Map<String, Object[]> cols) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        DynamicObjectType type = obj.getDynamicObjectType();
+        String pkName = type.getPrimaryKeyName().toLowerCase(Locale.ENGLISH);
+        row.put("fid", obj.getPkValue());
+        for (Map.Entry<String, Object> e : obj.getValueMap().entrySet()) {
+            String field = e.getKey();
+            Object v = e.getValue();
+            if (field.equals(pkName) || !FIELD.matcher(field).matches() || v instanceof DynamicObjectCollection) {
+                continue;
+            }
+            String column = column(cols, type, field, v);
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof LocaleString) {
+                v = ((LocaleString) v).getLocaleValue();
+            }
+            if (!row.containsKey(column)) {
+                row.put(column, v);
+            }
+        }
+        return row;
+    }
+
+    private static String sqlType(Object v) {
+        if (v instanceof Boolean) {
+            return "char(1)";
+        }
+        if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
+            return "int";
+        }
+        if (v instanceof Long) {
+            return "bigint";
+        }
+        if (v instanceof Number) {
+            return "decfloat";
+        }
+        if (v instanceof Date) {
+            return "timestamp";
+        }
+        return "varchar";
+    }
+
+    private static boolean isNumeric(String type) {
+        return type.contains("int") || type.contains("dec") || type.contains("numeric") || type.contains("double")
+                || type.contains("real") || type.contains("float");
+    }
+
+    /** A value as the column's type takes it; null where it does not fit. */
+    private static Object toColumn(Object v, Object[] column) {
+        String type = (String) column[0];
+        int size = (Integer) column[1];
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof Character || v instanceof Enum) {
+            v = v.toString();
+        }
+        if (type.contains("bool")) {
+            return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+        }
+        if (isNumeric(type)) {
+            if (v instanceof Boolean) {
+                return (Boolean) v ? 1 : 0;
+            }
+            if (v instanceof Number) {
+                return v;
+            }
+            String s = v.toString().trim();
+            return s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s) : null;
+        }
+        if (type.contains("time") || type.equals("date")) {
+            if (v instanceof Date) {
+                return new Timestamp(((Date) v).getTime());
+            }
+            try {
+                return Timestamp.valueOf(v.toString().trim());
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+        String s;
+        if (v instanceof Boolean) {
+            s = (Boolean) v ? "1" : "0";
+        } else if (v instanceof BigDecimal) {
+            s = ((BigDecimal) v).toPlainString();
+        } else if (v instanceof Date) {
+            s = new Timestamp(((Date) v).getTime()).toString();
+        } else {
+            s = v.toString();
+        }
+        return size > 0 && s.length() > size ? s.substring(0, size) : s;
+    }
+
+    /** Writes a saved entity's header into its table, making the table or its missing columns first. */
+    static void write(DynamicObject obj) {
+        String entity = obj.getDynamicObjectType().getName().toLowerCase(Locale.ENGLISH);
+        if (!FIELD.matcher(entity).matches()) {
+            return;
+        }
+        String table = tableOf(entity);
+        Map<String, Object[]> cols = columns(table);
+        if (cols.isEmpty()) {
+            DB.storeDdl("create table if not exists " + table + " (fid " + sqlType(obj.getPkValue())
+                    + " not null primary key)");
+            forgetColumns();
+            cols = columns(table);
+        }
+        Map<String, Object> row = image(obj, cols);
+        if (!table.equals(tableOfEntity(table, entity))) {
+            return;
+        }
+        boolean added = false;
+        for (Map.Entry<String, Object> c : row.entrySet()) {
+            if (!cols.containsKey(c.getKey()) && c.getValue() != null) {
+                DB.storeDdl("alter table " + table + " add column if not exists " + c.getKey() + " " + sqlType(c.getValue()));
+                added = true;
+            }
+        }
+        if (added) {
+            COLUMNS.remove(table);
+            cols = columns(table);
+        }
+        List<String> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        Object pk = toColumn(row.get("fid"), cols.get("fid"));
+        if (pk == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> c : row.entrySet()) {
+            if (!"fid".equals(c.getKey()) && cols.containsKey(c.getKey())) {
+                names.add(c.getKey());
+                values.add(toColumn(c.getValue(), cols.get(c.getKey())));
+            }
+        }
+        StringBuilder update = new StringBuilder("update ").append(table).append(" set fid = fid");
+        for (String n : names) {
+            update.append(", ").append(n).append(" = ?");
+        }
+        values.add(pk);
+        if (DB.storeUpdate(update.append(" where fid = ?").toString(), values.toArray()) == 0) {
+            StringBuilder insert = new StringBuilder("insert into ").append(table).append(" (fid");
+            StringBuilder marks = new StringBuilder("?");
+            for (String n : names) {
+                insert.append(", ").append(n);
+                marks.append(", ?");
+            }
+            values.add(0, values.remove(values.size() - 1));
+            DB.storeUpdate(insert.append(") values (").append(marks).append(')').toString(), values.toArray());
+        }
+        if (TAKEN.containsKey(table)) {
+            TAKEN.get(table).putAll(DB.rows(table, pk));
+        }
+    }
+
+    /** The table as the entity's table if it is keyed by fid, else null (the entity keeps no row). */
+    private static String tableOfEntity(String table, String entity) {
+        String owner = entityOf(table);
+        if (owner == null) {
+            return null;
+        }
+        if (!owner.equals(entity)) {
+            ENTITY_OF.put(table, entity);
+        }
+        return table;
+    }
+
+    /** Deletes the rows of deleted entities. */
+    static void remove(String entity, List<Object> pks) {
+        String table = tableOf(entity);
+        if (pks.isEmpty() || columns(table).isEmpty() || tableOfEntity(table, entity) == null) {
+            return;
+        }
+        for (Object pk : pks) {
+            Object fid = toColumn(pk, columns(table).get("fid"));
+            DB.storeUpdate("delete from " + table + " where fid = ?", new Object[]{fid});
+            if (TAKEN.containsKey(table)) {
+                TAKEN.get(table).remove(fid);
+            }
+        }
+    }
+
+    /** Makes the tables of the entities hold what the store holds (after the store was put back). */
+    static void rewrite(Map<String, ? extends Map<Object, DynamicObject>> tables) {
+        List<String> entities = new ArrayList<>();
+        TAKEN.clear();
+        WRITTEN.clear();
+        synchronized (EntityTables.class) {
+            for (Map.Entry<String, String> t : ENTITY_OF.entrySet()) {
+                if (!t.getValue().isEmpty() && !columns(t.getKey()).isEmpty()) {
+                    DB.storeUpdate("delete from " + t.getKey(), null);
+                }
+            }
+            entities.addAll(tables.keySet());
+        }
+        for (String entity : entities) {
+            for (DynamicObject obj : tables.get(entity).values()) {
+                write(obj);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- row -> entity
+
+    /** The field that a column of an entity's table holds. */
+    static String fieldOf(DynamicObjectType type, DynamicObject stored, String column) {
+        String f = column.substring(1);
+        if (stored != null && stored.getValueMap().containsKey(f) || type.getProperty(f) != null) {
+            return f;
+        }
+        if (f.endsWith("id") && f.length() > 2) {
+            String base = f.substring(0, f.length() - 2);
+            if (stored != null && stored.getValueMap().get(base) instanceof DynamicObject || isRef(type, base, null)) {
+                return base;
+            }
+        }
+        return f;
+    }
+
+    /** A column's value as the field keeps it: of the kind the field already holds. */
+    static Object toField(DynamicObjectType type, String field, String column, Object old, Object v) {
+        if (v instanceof String && old != null && !(old instanceof String)) {
+            v = ((String) v).trim();
+        }
+        if (!column.equals("f" + field) && !(old instanceof Number)) {
+            if (v == null || v instanceof Number && ((Number) v).longValue() == 0L) {
+                return null;
+            }
+            String targetName = old instanceof DynamicObject ? null : EntityStore.refTarget(type, field);
+            if (!(old instanceof DynamicObject) && targetName == null) {
+                return v instanceof Number ? (Object) ((Number) v).longValue() : v;
+            }
+            DynamicObjectType target = old instanceof DynamicObject ? ((DynamicObject) old).getDynamicObjectType()
+                    : EntityMetadataCache.getDataEntityType(targetName);
+            DynamicObject stub = new DynamicObject(target);
+            stub.getValueMap().clear();
+            stub.getValueMap().put(target.getPrimaryKeyName().toLowerCase(Locale.ENGLISH), v instanceof Number ? ((Number) v).longValue() : v);
+            stub.setRefStub(true);
+            return stub;
+        }
+        if (v == null) {
+            return null;
+        }
+        if (old instanceof Boolean) {
+            return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+        }
+        if (old instanceof LocaleString) {
+            LocaleString l = new LocaleString();
+            l.putAll((LocaleString) old);
+            l.setLocaleValue(v.toString());
+            return l;
+        }
+        if (old instanceof Long && v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (old instanceof Integer && v instanceof Number) {
+            return ((Number) v).intValue();
+        }
+        if (old instanceof BigDecimal && v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        if (old instanceof String && !(v instanceof String)) {
+            return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+        }
+        if (old instanceof Date && !(old instanceof Timestamp) && v instanceof Date) {
+            return new Date(((Date) v).getTime());
+        }
+        return v;
+    }
+}
