@@ -91,6 +91,7 @@ public abstract class AbstractFormView implements IFormView {
         }
         view.pageId = parameter.getPageId() != null ? parameter.getPageId() : UUID.randomUUID().toString().replace("-", "");
         parameter.setPageId(view.pageId);
+        view.services.put(IPageCache.class, new PageCache(view.pageId));
         view.createPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter, parameter);
         view.firePlugins(p -> p.preOpenForm(pre));
@@ -102,7 +103,6 @@ public abstract class AbstractFormView implements IFormView {
         }
         view.pluginProxy.registerPlugins(view.plugins);
         view.services.put(FormViewPluginProxy.class, view.pluginProxy);
-        view.services.put(IPageCache.class, new PageCache(view.pageId));
         view.services.put(IClientViewProxy.class, view.clientProxy);
         view.services.put(IFormUserConfig.class, new FormUserConfig());
         SessionManager.getCurrent().addView(view);
@@ -201,11 +201,22 @@ public abstract class AbstractFormView implements IFormView {
         model.beginInit();
         try {
             model.createNewData(bizArgs.getDataEntity());
+            if (formConfig != null) {
+                formConfig.getDefaults().forEach((field, value) -> model.setValue(field, defaultValue(value)));
+            }
         } finally {
             model.endInit();
         }
         firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
         model.setDataChanged(false);
+    }
+
+    /** A registered default: true/false a check box, a decimal a number, else the text (a combo's value). */
+    private static Object defaultValue(String text) {
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        return text.matches("-?\\d+\\.\\d+") ? new java.math.BigDecimal(text) : text;
     }
 
     /** The primary key a bill or base data form is opened with, or null. */

@@ -17,6 +17,7 @@ public class FormConfig implements Serializable {
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
+    private final Map<String, String> defaults = new java.util.LinkedHashMap<>();
     private LocaleString caption;
     private LocaleString height;
     private LocaleString width;
@@ -54,6 +55,11 @@ public class FormConfig implements Serializable {
     /** Control key to control class name, as the registry names them. */
     public Map<String, String> getControlTypes() {
         return controlTypes;
+    }
+
+    /** Field key to the default value (as text) that a new data of the form starts with. */
+    public Map<String, String> getDefaults() {
+        return defaults;
     }
 
     /** Operation key to the operation class, for operations the form defines itself. */

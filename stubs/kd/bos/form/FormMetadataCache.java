@@ -18,6 +18,7 @@ import java.util.Properties;
  * formNumber.entity = entity number of its data           (default the form number)
  * formNumber.controls = key:ControlClass, key:ControlClass (short names are looked up in the control packages)
  * formNumber.operations = operationKey:OperationClass, ...
+ * formNumber.defaults = field:value, ...                   (the values a new data starts with: true/false, a decimal, else the text)
  * </pre>
  */
 public class FormMetadataCache {
@@ -88,8 +89,9 @@ public class FormMetadataCache {
                 config.setModelType(value);
             } else if ("entity".equals(what)) {
                 config.setEntityTypeId(value);
-            } else if ("controls".equals(what) || "operations".equals(what)) {
-                Map<String, String> target = "controls".equals(what) ? config.getControlTypes() : config.getOperations();
+            } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what)) {
+                Map<String, String> target = "controls".equals(what) ? config.getControlTypes()
+                        : "operations".equals(what) ? config.getOperations() : config.getDefaults();
                 for (String pair : value.split(",")) {
                     String[] kv = pair.trim().split(":");
                     if (kv.length == 2) {

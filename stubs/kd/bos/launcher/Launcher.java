@@ -80,6 +80,8 @@ public class Launcher {
         "select <row> [row ...]           click rows of the current list (listRowClick)",
         "dblclick <row>                   double-click a row of the current list",
         "link <field> <row>               click a hyperlink cell of the current list",
+        "node <tree> <nodeId>             click a node of a tree view",
+        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "query                            search the report of the current page",
         "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
@@ -225,6 +227,15 @@ public class Launcher {
                 break;
             case "link":
                 billList(view).hyperLinkClick(a[0], Integer.parseInt(a[1]));
+                break;
+            case "node":
+                kd.bos.form.control.TreeView tree = view.getControl(a[0]);
+                tree.treeNodeClick(tree.parentOf(a[1]), a[1]);
+                break;
+            case "spread":
+                kd.bos.form.spread.SpreadPostDataInfo posted = new kd.bos.form.spread.SpreadPostDataInfo();
+                posted.setInvokeParams(new java.util.LinkedHashMap<>(params(a, 2)));
+                out.println("  " + a[1] + (((kd.bos.form.spread.Spread) view.getControl(a[0])).sendAction(a[1], posted) ? "" : ": not handled"));
                 break;
             case "custom":
                 view.customEvent(a[0], a[1], a.length > 2 ? String.join(" ", Arrays.copyOfRange(a, 2, a.length)) : null);

@@ -153,8 +153,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject data = getDataEntity();
         Object old = data.get(key);
+        value = refId(data, key, value);
         data.set(key, value);
         changed(key, -1, data, old, value);
+    }
+
+    /** A base data field set with its id as text holds the id (the platform loads the object by it). */
+    private static Object refId(DynamicObject data, String key, Object value) {
+        boolean id = value instanceof String && ((String) value).matches("\\d{1,18}");
+        return id && kd.bos.orm.EntityStore.refTarget(data.getDynamicObjectType(), key) != null ? (Object) Long.valueOf((String) value) : value;
     }
 
     @Override

@@ -7,6 +7,12 @@ public class Donothing extends DefaultDynamicFormOperate {
     public Donothing() {
     }
 
+    /** A form button's operation that does nothing itself: only the operation events fire. */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult invokeOperation() {
+        return success();
+    }
+
     /** The entity the operation acts on. */
     public String getEntityId() {
         return getView() == null ? null : getView().getEntityId();

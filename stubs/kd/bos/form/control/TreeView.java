@@ -214,6 +214,12 @@ public class TreeView extends Control {
         return new TreeState();
     }
 
+    /** The id of a node's parent, "" for a top node. */
+    public String parentOf(String nodeId) {
+        String parentId = parents.get(nodeId);
+        return parentId == null ? "" : parentId;
+    }
+
     /** A click on the node: it gets the focus, then the click listeners hear of it. */
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode node = nodes.get(nodeId);

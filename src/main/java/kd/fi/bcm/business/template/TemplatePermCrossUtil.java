@@ -142,12 +142,12 @@ public class TemplatePermCrossUtil {
      */
     public static void buildOldTemplateTree(IPageCache iPageCache, Long modelId, TreeNode root, String algoKey, String entityName,
             String selectFields, QFilter qFilter, Map<String, Object> extendParam) {
-        buildCatalogTree(modelId == null ? 0L : modelId, root, entityName, qFilter, null);
+        buildCatalogTree(iPageCache, modelId == null ? 0L : modelId, root, entityName, qFilter, null);
     }
 
     /** Fills the root node with the model's adjustment template catalogs (see buildOldTemplateTree). */
     public static void buildAdjustCalogTree(IPageCache pageCache, long modelId, TreeNode root) {
-        buildCatalogTree(modelId, root, CATALOG_ENTITY, new QFilter("catalogtype", "=",
+        buildCatalogTree(pageCache, modelId, root, CATALOG_ENTITY, new QFilter("catalogtype", "=",
                 String.valueOf(kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.ADJCATALOG.type)).or("parent.id", "=", 0L), null);
     }
 
@@ -161,7 +161,7 @@ public class TemplatePermCrossUtil {
         map.put("id", e.getString("id"));
         map.put("name", e.getString("name"));
         map.put("number", e.getString("number"));
-        map.put("parentid", e.getString("parent"));
+        map.put("parentid", String.valueOf(e.getLong("parent")));
         return map;
     }
 
@@ -177,7 +177,7 @@ public class TemplatePermCrossUtil {
 
     public static void buildOldTemplateTree(IPageCache iPageCache, long modelId, TreeNode root, String algoKey, String entityName,
             String selectFields, QFilter qFilter, Map<Object, Object> extendParam) {
-        buildCatalogTree(modelId, root, entityName, qFilter, null);
+        buildCatalogTree(iPageCache, modelId, root, entityName, qFilter, null);
     }
 
     public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode root, Object catalogIds) {
@@ -196,11 +196,11 @@ public class TemplatePermCrossUtil {
      * ids given, only those (and the root) are shown.
      */
     public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode root, List<Long> catalogIds) {
-        buildCatalogTree(modelId, root, CATALOG_ENTITY, kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.getTemplateCalcogFilter(),
+        buildCatalogTree(pageCache, modelId, root, CATALOG_ENTITY, kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.getTemplateCalcogFilter(),
                 catalogIds == null ? null : new java.util.HashSet<>(catalogIds));
     }
 
-    private static void buildCatalogTree(long modelId, TreeNode root, String entityName, QFilter qFilter, Set<Long> onlyIds) {
+    private static void buildCatalogTree(IPageCache pageCache, long modelId, TreeNode root, String entityName, QFilter qFilter, Set<Long> onlyIds) {
         java.util.List<QFilter> filters = new java.util.ArrayList<>();
         filters.add(new QFilter("model", "=", modelId));
         if (qFilter != null) {
@@ -232,6 +232,18 @@ public class TemplatePermCrossUtil {
         root.setText(top.getString("name"));
         root.setParentid("");
         addChildren(root, byParent, new java.util.HashSet<>());
+        if (pageCache != null) {
+            // The tree plug-ins read the shown catalogs (id, name, number, parentid) and the root's id back from the page cache.
+            java.util.List<Map<String, String>> treeList = new java.util.ArrayList<>();
+            treeList.add(getSingeleCataLogMap(top));
+            for (java.util.List<DynamicObject> rows : byParent.values()) {
+                for (DynamicObject row : rows) {
+                    treeList.add(getSingeleCataLogMap(row));
+                }
+            }
+            pageCache.put(kd.fi.bcm.spread.common.TemplateConstant.TREELIST, kd.bos.dataentity.serialization.SerializationUtils.toJsonString(treeList));
+            pageCache.put(kd.fi.bcm.spread.common.TemplateConstant.HEADNODEID, top.getString("id"));
+        }
     }
 
     private static void addChildren(TreeNode node, Map<String, java.util.List<DynamicObject>> byParent, Set<String> seen) {

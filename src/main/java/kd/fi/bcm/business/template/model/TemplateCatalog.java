@@ -4,4 +4,8 @@ package kd.fi.bcm.business.template.model;
 public class TemplateCatalog extends DynaEntityObject {
 
     private static final long serialVersionUID = 1L;
+
+    public TemplateCatalog() {
+        setDataEntityNumber("bcm_templatecatalog");
+    }
 }

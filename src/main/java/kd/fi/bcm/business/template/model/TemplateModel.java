@@ -88,6 +88,9 @@ public class TemplateModel extends DynaEntityObject {
 
     public TemplateModel() {
         setDataEntityNumber(ENTITY);
+        // A new template has its id, and a group of its own versions, from the start: its editor page and its save key by them.
+        setId(kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+        setGroup(kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
     }
 
     // ------------------------------------------------------------------ loading and saving
@@ -190,7 +193,7 @@ public class TemplateModel extends DynaEntityObject {
             dy.set("id", getId());
         }
         for (String f : FIELDS) {
-            if (containsKey(f) && has(dy, f)) {
+            if (containsKey(f)) {
                 dy.set(f, get(f));
             }
         }
@@ -203,15 +206,15 @@ public class TemplateModel extends DynaEntityObject {
             }
         }
         for (String f : REFS) {
-            if (containsKey(f) && has(dy, f)) {
+            if (containsKey(f)) {
                 Object v = get(f);
                 dy.set(f, v instanceof DynaEntityObject ? ((DynaEntityObject) v).getId() : v);
             }
         }
-        if (getTemplateCatalog() != null && has(dy, "templatecatalog")) {
+        if (getTemplateCatalog() != null) {
             dy.set("templatecatalog", getTemplateCatalog().getId());
         }
-        if (getRank() != null && has(dy, "rank")) {
+        if (getRank() != null) {
             dy.set("rank", String.join(",", getRank()));
         }
         if (has(dy, ViewPointDimensionEntry.ENTRY)) {

@@ -2,11 +2,11 @@ package kd.fi.bcm.common.enums.template;
 
 public enum DefaultDimAreaEnum {
     PAGE("page", "cm", false, new String[]{"Entity", "Scenario", "Year", "Period", "Currency", "Process", "AuditTrail"}),
-    ROWCOL("rowcol", "cm", false, new String[]{"Account", "ChangeType", "InternalCompany", "MyCompany", "DataSort", "MultiGAAP"}),
+    ROWCOL("rank", "cm", false, new String[]{"Account", "ChangeType", "InternalCompany", "MyCompany", "DataSort", "MultiGAAP"}),
     PAGE_WP("page", "cm", true, new String[]{"Entity", "Scenario", "Year", "Period", "Currency"}),
-    ROWCOL_WP("rowcol", "cm", true, new String[]{"Account", "Process", "AuditTrail", "ChangeType", "InternalCompany", "MyCompany", "DataSort", "MultiGAAP"}),
+    ROWCOL_WP("rank", "cm", true, new String[]{"Account", "Process", "AuditTrail", "ChangeType", "InternalCompany", "MyCompany", "DataSort", "MultiGAAP"}),
     RPT_PAGE("page", "rpt", false, new String[]{"Entity", "Scenario", "Year", "Period", "Currency"}),
-    RPT_ROWCOL("rowcol", "rpt", false, new String[]{"Account", "ChangeType", "InternalCompany", "DataSort"});
+    RPT_ROWCOL("rank", "rpt", false, new String[]{"Account", "ChangeType", "InternalCompany", "DataSort"});
 
     public final String area;
     public final String appnum;
