@@ -120,6 +120,14 @@ public class Launcher {
     public void signIn(String homeForm) {
         RequestContext rc = RequestContext.getOrCreate();
         out.println("signed in: " + rc.getUserName() + " (user " + rc.getUserId() + ", account " + rc.getAccountId() + ")");
+        // the signed-in user is a user of the platform (bos_user), as the sign-in service keeps it
+        if (!kd.bos.servicehelper.QueryServiceHelper.exists("bos_user", rc.getCurrUserId())) {
+            kd.bos.dataentity.entity.DynamicObject user = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_user");
+            user.set("id", rc.getCurrUserId());
+            user.set("number", rc.getUserName());
+            user.set("name", rc.getUserName());
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{user});
+        }
         FormShowParameter home = new FormShowParameter();
         home.setFormId(homeForm);
         home.setAppId(RequestContext.settings().getProperty("app", "bcm"));

@@ -3,6 +3,7 @@ package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
@@ -19,5 +20,8 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
     }
 }

@@ -32,6 +32,17 @@ public class DefaultDynamicFormOperate extends FormOperate {
             return OperationServiceHelper.executeOperate(key, entity, pks, getOption());
         }
         DynamicObject data = getView().getModel().getDataEntity(true);
+        if ("save".equals(key)) {
+            // the platform stamps who created and last changed the data of a form it saves
+            java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+            long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+            if (data.get("creator") == null) {
+                data.set("creator", userId);
+                data.set("createtime", now);
+            }
+            data.set("modifier", userId);
+            data.set("modifytime", now);
+        }
         OperationResult result = OperationServiceHelper.executeOperate(key, entity, new DynamicObject[] {data}, getOption());
         if (result != null && result.isSuccess()) {
             getView().getModel().setDataChanged(false);

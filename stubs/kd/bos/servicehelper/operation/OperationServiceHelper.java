@@ -1,7 +1,7 @@
 // Stand-in for the host platform: runs an operation on entities (given, or stored ones by id). The stand-in knows the plain data
 // operations (save, submit, audit, unaudit, delete); any other operation is reported as not available. Operation plug-ins
 // are named in entity/operations.properties ("<entity>.<operation key>=plug-in class, ..."): their validators run first and
-// stop the operation on an error; then beginOperationTransaction is called, then the operation is done.
+// stop the operation on an error; then beginOperationTransaction is called, then the operation is done, then endOperationTransaction is called.
 package kd.bos.servicehelper.operation;
 
 import java.io.IOException;
@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.EntityStore;
 
@@ -125,6 +126,12 @@ public class OperationServiceHelper {
                 err.setMessage("Operation " + operationKey + " of " + entityNumber + " is not available on the stand-in platform.");
                 result.addErrorInfo(err);
                 break;
+        }
+        if (result.isSuccess() && !objs.isEmpty()) {
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, objs.toArray(new DynamicObject[0]));
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.endOperationTransaction(end);
+            }
         }
         return result;
     }

@@ -13,12 +13,18 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.model.ModelExistServerPlugin;
 
-/** Model (consolidation system) jobs: clearing a model's cache, and the "does the model exist" web API. */
+/**
+ * Model (consolidation system) jobs: a model made through its form and listed, clearing a model's cache, and the
+ * "does the model exist" web API.
+ */
 public class ModelJobTest {
     private JobHost host;
     private Object modelId;
@@ -38,6 +44,31 @@ public class ModelJobTest {
     @After
     public void restore() {
         host.restore();
+    }
+
+    /**
+     * ModelList (bcm_modellist) opens ModelEdit (bcm_model) for a new model; its save creates the preset
+     * dimensions with their root members and the creator as the model's administrator; the list shows the model.
+     */
+    @Test
+    public void aModelCreatedThroughItsFormIsListed() {
+        BaseShowParameter source = new BaseShowParameter();
+        source.setFormId("bcm_datasourceedit");
+        host.current().showForm(source);
+        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        host.run("open bcm_modellist", "item toolbarap tblnew");
+        AbstractFormView edit = host.run("set shownumber M001", "set number M001", "set name Group", "set reporttype 1", "op save");
+        assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
+        AbstractFormView view = host.run("print");
+        assertEquals(host.printed(), "bcm_modelview", view.getFormId());
+        host.run("close", "print");
+        long created = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        assertTrue(host.printed(), host.printed().contains("] " + created + " M001 Group"));
+
+        QFilter ofModel = new QFilter("model", "=", created);
+        assertEquals(13, QueryServiceHelper.query("bcm_dimension", "id", ofModel.toArray()).size());
+        assertTrue(QueryServiceHelper.exists("bcm_entitymembertree", new QFilter[]{ofModel, new QFilter("number", "=", "Entity")}));
+        assertTrue(QueryServiceHelper.exists("bcm_modelperm", new QFilter[]{ofModel}));
     }
 
     /** RemoveModelCachePlugin (bcm_removemodelcache): a known model number clears, an unknown one is refused. */

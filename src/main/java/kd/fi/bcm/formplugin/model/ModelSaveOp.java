@@ -1,0 +1,155 @@
+package kd.fi.bcm.formplugin.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
+import kd.fi.bcm.business.dimension.interfaces.IInitSpecialTree;
+import kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree;
+import kd.fi.bcm.business.dimension.predimensionhelper.DimensionXmlFactory;
+import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.enums.AggOprtEnum;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.common.util.GlobalIdUtil;
+import kd.fi.bcm.formplugin.model.transfer.core.service.ModelInitHelper;
+
+/**
+ * bcm_model 保存操作：新体系保存后预置维度、维度根成员与默认成员，初始化体系管理员权限和多维库（cube）。
+ */
+public class ModelSaveOp extends AbstractOperationServicePlugIn {
+
+    private static final String FI_BCM_FORMPLUGIN = "fi-bcm-formplugin";
+
+    /** The preset dimensions of a new model, in their display order; MyCompany only when the model supports it. */
+    private static final SysDimensionEnum[] PRESET_DIMS = {SysDimensionEnum.Entity, SysDimensionEnum.Account,
+            SysDimensionEnum.Period, SysDimensionEnum.Year, SysDimensionEnum.Scenario, SysDimensionEnum.Currency,
+            SysDimensionEnum.Process, SysDimensionEnum.AuditTrail, SysDimensionEnum.InternalCompany,
+            SysDimensionEnum.MyCompany, SysDimensionEnum.ChangeType, SysDimensionEnum.DataSort,
+            SysDimensionEnum.MultiGAAP, SysDimensionEnum.DataType};
+
+    /**
+     * A model that has no dimension yet is new: its preset dimensions, their members, its administrator and
+     * its cube are created. Saving a model again changes none of them.
+     */
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
+        for (DynamicObject model : e.getDataEntities()) {
+            long modelId = model.getLong("id");
+            if (QueryServiceHelper.exists("bcm_dimension", new QFilter("model", "=", modelId).toArray())) {
+                continue;
+            }
+            int dseq = 0;
+            for (SysDimensionEnum dim : PRESET_DIMS) {
+                if (SysDimensionEnum.MyCompany == dim && !model.getBoolean("isspptmycompany")) {
+                    continue;
+                }
+                createPresetDimension(modelId, dim, ++dseq);
+            }
+            ModelInitHelper.initModelFunctionPermission(modelId, false);
+            ModelInitHelper.initOLAPBase(modelId);
+        }
+    }
+
+    /** The dimension row, its root member and the preset members under the root. */
+    private void createPresetDimension(long modelId, SysDimensionEnum dimEnum, int dseq) {
+        String number = dimEnum.getNumber();
+        DynamicObject dimension = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+        DimensionServiceHelper.initDimensionDyObjectWithOrg(dimension);
+        dimension.set("number", number);
+        dimension.set("shortnumber", dimEnum.getShortnumber());
+        dimension.set("name", DimTypesEnum.getDimTypesEnumByNumber(number).getName());
+        dimension.set("storagetype", StorageTypeEnum.UNSHARE.index);
+        dimension.set("isuseddataperm", "1");
+        dimension.set("issysdimension", "1");
+        dimension.set("dseq", dseq);
+        dimension.set("model", modelId);
+        dimension.set("membermodel", dimEnum.getMemberTreemodel());
+        dimension.set("membertable", dimEnum.getMemberTreetable());
+        dimension.set("memberform", dimEnum.getMemberTreefrom());
+        SaveServiceHelper.save(new DynamicObject[]{dimension});
+        long dimensionId = dimension.getLong("id");
+
+        List<DynamicObject> memberList = new ArrayList<>();
+        List<DynamicObject> memberTreeList = new ArrayList<>();
+        createMember(memberList, memberTreeList, dimEnum, modelId, dimensionId, 0L, number, dimension.getString("name"), 1);
+        long rootId = memberTreeList.get(0).getLong("id");
+        // 规则维默认准则、我方组织"不区分"成员，与升级时预置的一致
+        if (SysDimensionEnum.MultiGAAP == dimEnum) {
+            createMember(memberList, memberTreeList, dimEnum, modelId, dimensionId, rootId, PresetConstant.RULE_MEMS.get(1), PresetConstant.RULE_MEMS.get(1), 1);
+        } else if (SysDimensionEnum.MyCompany == dimEnum) {
+            createMember(memberList, memberTreeList, dimEnum, modelId, dimensionId, rootId, "MCNone",
+                    ResManager.loadKDString("不区分我方组织", "ModelDistributeListPlugin_33", FI_BCM_FORMPLUGIN, new Object[0]), 1);
+        }
+        SaveServiceHelper.save(memberList.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(memberTreeList.toArray(new DynamicObject[0]));
+
+        // 预置维度结构（如期间、财年、情景）挂在根成员下，与编辑体系时生成期间成员的方式相同
+        AbstractDimensionMemTree treemodel = DimensionXmlFactory.getXmlTreemodel(number);
+        if (treemodel != null) {
+            DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model");
+            DynamicObject dimensionDy = BusinessDataServiceHelper.loadSingle(dimensionId, "bcm_dimension");
+            treemodel.setModel(model);
+            treemodel.setDimension(dimensionDy);
+            treemodel.setLongnumber(number);
+            treemodel.setNumber(number);
+            if (treemodel instanceof IInitSpecialTree) {
+                ((IInitSpecialTree) treemodel).initSpecialTrees();
+            }
+            if (treemodel.getChildren() != null) {
+                int childSeq = memberTreeList.size() - 1;
+                for (AbstractDimensionMemTree child : treemodel.getChildren()) {
+                    child.setModel(model);
+                    child.setDimension(dimensionDy);
+                    child.setDseq(++childSeq);
+                    child.setParent(rootId);
+                    child.actionSaveTreeMemAndOlap(true, false);
+                }
+            }
+        }
+    }
+
+    /** A member and its tree row; parentId 0 makes the dimension's root. */
+    private void createMember(List<DynamicObject> memberList, List<DynamicObject> memberTreeList, SysDimensionEnum dimEnum,
+                              long modelId, long dimensionId, long parentId, String number, String name, int dseq) {
+        String treeEntity = dimEnum.getMemberTreemodel();
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(treeEntity.substring(0, treeEntity.length() - "tree".length()));
+        DimensionServiceHelper.initDimensionDyObjectWithOrg(member);
+        member.set("id", GlobalIdUtil.genGlobalLongId());
+        member.set("number", number);
+        member.set("name", name);
+        member.set("model", modelId);
+        member.set("dimension", dimensionId);
+        memberList.add(member);
+
+        DynamicObject memberTree = BusinessDataServiceHelper.newDynamicObject(treeEntity);
+        DimensionServiceHelper.initDimensionDyObject(memberTree);
+        memberTree.set("id", GlobalIdUtil.genGlobalLongId());
+        memberTree.set("member", member);
+        memberTree.set("number", number);
+        memberTree.set("longnumber", parentId == 0L ? number : dimEnum.getNumber() + "!" + number);
+        memberTree.set("name", name);
+        memberTree.set("storagetype", StorageTypeEnum.UNSHARE.index);
+        memberTree.set("aggoprt", parentId == 0L ? "" : AggOprtEnum.ADD.sign);
+        memberTree.set("model", modelId);
+        memberTree.set("dimension", dimensionId);
+        memberTree.set("issysmember", 1);
+        memberTree.set("isleaf", parentId != 0L);
+        memberTree.set("level", parentId == 0L ? 1 : 2);
+        memberTree.set("parent", parentId);
+        memberTree.set("dseq", dseq);
+        memberTree.set("status", "C");
+        memberTree.set("enable", 1);
+        memberTreeList.add(memberTree);
+    }
+}
