@@ -6,7 +6,16 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.control.FieldAp;
 
@@ -22,18 +31,52 @@ public class Element extends PageBasicInfo {
     private String fieldTextAlign;
     private Consumer<FieldAp> customStyle;
 
-    public Object check(IFormView arg0) {
-        // Not done: what an element checks is not shown by any caller.
-        return null;
+    public Object check(IFormView view) {
+        // Whether the element can keep its value on the view: a text element gets its (not stored) field
+        // in the view's entity, as addTextFieldToMainEntity adds it; other value elements need theirs.
+        if (!(this instanceof BaseEditElement || this instanceof CheckBox) || getSign() == null) {
+            return Boolean.TRUE;
+        }
+        MainEntityType entityType = view.getModel().getDataEntityType();
+        if (!entityType.getProperties().containsKey(getSign()) && this instanceof TextEditElement) {
+            TextProp prop = new TextProp();
+            prop.setName(getSign());
+            prop.setDbIgnore(true);
+            entityType.registerSimpleProperty(prop);
+        }
+        return Boolean.valueOf(entityType.getProperties().containsKey(getSign()));
     }
 
     public Area getArea() {
         return area;
     }
 
-    public Control getControl(IFormView arg0) {
-        // The form control bound to this element: the one keyed by the element's sign.
-        return arg0 == null || getSign() == null ? null : arg0.getControl(getSign());
+    public Control getControl(IFormView view) {
+        // The control that shows this element, keyed by the element's sign (the view asks for it when
+        // the form has no control of that key).
+        if (view == null || getSign() == null) {
+            return null;
+        }
+        Control control;
+        if (this instanceof ButtonElement) {
+            control = new Button();
+        } else if (this instanceof LabelElement) {
+            control = new Label();
+        } else if (this instanceof ComboEditElement) {
+            control = new ComboEdit();
+        } else if (this instanceof MultiBaseEditElement) {
+            control = new MulBasedataEdit();
+        } else if (this instanceof TextEditElement) {
+            control = new TextEdit();
+        } else if (this instanceof BaseEditElement) {
+            control = new BasedataEdit();
+        } else if (this instanceof CheckBox) {
+            control = new FieldEdit();
+        } else {
+            control = new Control();
+        }
+        control.setKey(getSign());
+        return control;
     }
 
     public String getName() {

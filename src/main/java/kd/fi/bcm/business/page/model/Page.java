@@ -3,6 +3,7 @@ package kd.fi.bcm.business.page.model;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin;
@@ -10,14 +11,35 @@ import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 
 public class Page {
 
-    public void bindCtrlMapping(IFormView arg0) {
-        // Not done: binding run-time created controls to the form is the host's dynamic-control work, which the
-        // host stand-in does not have.
+    public void bindCtrlMapping(IFormView view) {
+        // The elements' controls join the form: the view asks the plug-ins for each (onGetControl), which
+        // hand over the element's control.
+        List<String> signs = new ArrayList<>();
+        for (Area a : areaList) {
+            for (Element e : a.getElementListList()) {
+                if (e.getSign() != null) {
+                    signs.add(e.getSign());
+                }
+            }
+        }
+        view.addCustomControls(signs.toArray(new String[0]));
     }
 
-    public void cacheMainProp(IPageCache arg0, DataEntityPropertyCollection arg1) {
-        // Not done: caching run-time added main-entity properties is the host's dynamic-metadata work, which the
-        // host stand-in does not have.
+    public void cacheMainProp(IPageCache pageCache, DataEntityPropertyCollection properties) {
+        // The text elements' fields (not stored) join the entity's properties; their signs are kept in the page cache.
+        List<String> added = new ArrayList<>();
+        for (Area a : areaList) {
+            for (Element e : a.getElementListList()) {
+                if (e instanceof TextEditElement && e.getSign() != null && !properties.containsKey(e.getSign())) {
+                    TextProp prop = new TextProp();
+                    prop.setName(e.getSign());
+                    prop.setDbIgnore(true);
+                    properties.add(prop);
+                    added.add(e.getSign());
+                }
+            }
+        }
+        pageCache.put("page_mainprops", String.join(",", added));
     }
 
     public void clearOldValue(EADataPushBillPlugin arg0) {

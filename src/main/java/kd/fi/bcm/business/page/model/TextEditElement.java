@@ -6,6 +6,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.fi.bcm.common.util.DataEntityUtils;
 
 public class TextEditElement extends BaseEditElement {
     private int editStyle;
@@ -15,8 +16,12 @@ public class TextEditElement extends BaseEditElement {
     private boolean dbIgnore;
     private int length;
 
-    public static void addTextFieldToMainEntity(Container arg0, MainEntityType arg1, EntityMetadata arg2, String arg3, IDataModel arg4, IFormView arg5, boolean arg6) {
-        // Not done: adding a field to the main entity at run time is the host's dynamic-metadata work, not in the host stand-in.
+    public static void addTextFieldToMainEntity(Container container, MainEntityType mainType, EntityMetadata entityMeta, String key, IDataModel model, IFormView view, boolean locked) {
+        // A text field (not stored) with its edit joins the form; a locked one cannot be edited.
+        DataEntityUtils.addTextFieldToMainEntity(container, mainType, key, model, view);
+        if (locked && view != null) {
+            view.setEnable(Boolean.FALSE, key);
+        }
     }
 
     public void setDbIgnore(boolean dbIgnore) {

@@ -1,12 +1,21 @@
 package kd.fi.bcm.business.page.model.util;
 
+import java.util.Collections;
 import kd.bos.form.IFormView;
+import kd.fi.bcm.business.page.model.Area;
+import kd.fi.bcm.business.page.model.Element;
 import kd.fi.bcm.business.page.model.Page;
 
 public class DragUtil {
 
-    public static void allDrag(IFormView arg0, Page arg1) {
-        // Not done: making page elements draggable is client-side control work, which the host stand-in does not have.
+    public static void allDrag(IFormView view, Page page) {
+        // The client is told that every area takes drops and every element can be dragged.
+        for (Area area : page.getAreaList()) {
+            view.updateControlMetadata(area.getSign(), Collections.singletonMap("droppable", Boolean.TRUE));
+            for (Element element : area.getElementListList()) {
+                view.updateControlMetadata(element.getSign(), Collections.singletonMap("draggable", Boolean.TRUE));
+            }
+        }
     }
 
     public static String[] translateMessage(String arg0) {
