@@ -45,9 +45,34 @@ public class ReportServiceHelper {
         return notSaved;
     }
 
-    public static Map<Pair<Long,Long>,CheckResultenum> checkUpChkForCt(Map<String,String> arg0, DynamicObject[] arg1, boolean arg2, boolean arg3, long arg4, String arg5, boolean arg6, boolean arg7, boolean arg8, boolean arg9, boolean arg10, Object[] arg11, long arg12) {
-        // Missing: the batch check of cycle tables needs the check-formula engine (ChkCheckServiceHelper), which is not in this repo.
-        return null;
+    public static Map<Pair<Long,Long>,CheckResultenum> checkUpChkForCt(Map<String,String> filterNumbers, DynamicObject[] reports, boolean clickCheck, boolean fromCompiling, long modelId, String modelNumber, boolean isCsl, boolean isCWPReport, boolean fromReportQuery, boolean isCycleTablesView, boolean isShowCTStatus, Object[] selectedPks, long cslschemeId) {
+        // Each report (the given rows, else the selected report ids) is checked with its template's check
+        // formulas for its organisation and the filter's scenario, year, period and currency numbers.
+        Map<Pair<Long, Long>, CheckResultenum> results = new java.util.HashMap<>(16);
+        DynamicObject[] rows = reports;
+        if (rows == null) {
+            rows = QueryServiceHelper.query("bcm_reportentity", "template.id,entity.id", new QFilter[]{new QFilter("id", "in", selectedPks)})
+                    .toArray(new DynamicObject[0]);
+        }
+        for (DynamicObject report : rows) {
+            long templateId = report.getLong("template.id");
+            long entityId = report.getLong("entity.id");
+            DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "number", new QFilter[]{new QFilter("id", "=", templateId)});
+            DynamicObject entity = QueryServiceHelper.queryOne("bcm_entitymembertree", "number", new QFilter[]{new QFilter("id", "=", entityId)});
+            if (template == null || entity == null) {
+                continue;
+            }
+            Map<DimTypesEnum, Object> numbers = new java.util.EnumMap<>(DimTypesEnum.class);
+            numbers.put(DimTypesEnum.ENTITY, entity.getString("number"));
+            numbers.put(DimTypesEnum.SCENARIO, filterNumbers.get("scenario"));
+            numbers.put(DimTypesEnum.YEAR, filterNumbers.get("year"));
+            numbers.put(DimTypesEnum.PERIOD, filterNumbers.get("period"));
+            numbers.put(DimTypesEnum.CURRENCY, filterNumbers.get("currency"));
+            Map<DimTypesEnum, Object> ids = new java.util.EnumMap<>(DimTypesEnum.class);
+            ids.put(DimTypesEnum.ENTITY, entityId);
+            results.put(Pair.onePair(templateId, entityId), getCheckResultEnum(numbers, ids, modelNumber, template.getString("number"), null));
+        }
+        return results;
     }
 
     public static CheckResultenum getCheckResultEnum(Map<DimTypesEnum,Object> arg0, Map<DimTypesEnum,Object> arg1, String arg2, String arg3, SpreadManager arg4) {

@@ -1,9 +1,15 @@
 package kd.fi.bcm.business.serviceHelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class UpgradeServiceHelper {
 
@@ -20,11 +26,45 @@ public class UpgradeServiceHelper {
         }
     }
 
-    public static void upgradeCslScheme(long arg0, String arg1) {
-        // Missing: what each upgrade mode (radio value arg1) does to an organisation tree with several roots is shown nowhere in the first commit.
+    public static void upgradeCslScheme(long modelId, String upgradeMode) {
+        // The model's level-2 organisations get organisation-view schemes (bcm_cslscheme): mode "2" one
+        // scheme for each, any other mode one scheme for all (chosen: the form's two pictures are the only hint).
+        DynamicObject[] orgs = getOrgLevel2List(modelId);
+        if (orgs.length == 0 || QueryServiceHelper.exists("bcm_cslscheme", new QFilter("model", "=", modelId).toArray())) {
+            return;
+        }
+        DynamicObject shared = null;
+        for (DynamicObject org : orgs) {
+            DynamicObject scheme = shared;
+            if (scheme == null) {
+                scheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+                scheme.set("model", modelId);
+                boolean perOrg = "2".equals(upgradeMode);
+                scheme.set("number", perOrg ? org.getString("number") : "CS001");
+                scheme.set("name", perOrg ? org.getString("name") : ResManager.loadKDString("组织视图", "UpgradeServiceHelper_0", "fi-bcm-business", new Object[0]));
+                SaveServiceHelper.save(new DynamicObject[]{scheme});
+                if (!perOrg) {
+                    shared = scheme;
+                }
+            }
+            org.set("cslscheme", scheme);
+        }
+        SaveServiceHelper.save(orgs);
     }
 
-    public static void upgradeOrgScheme(Long arg0, IFormView arg1, Object arg2) {
-        // Missing: the form that asks for the upgrade mode (plugin UpdateOrgViewPlugin) has no form number in the first commit.
+    public static void upgradeOrgScheme(Long modelId, IFormView view, Object callBackPlugin) {
+        // A model with level-2 organisations and no organisation-view scheme asks the user for the
+        // upgrade mode (bcm_updateorgview), whose answer comes back as "upgradeorgschemecallback".
+        if (getOrgLevel2List(modelId).length == 0 || QueryServiceHelper.exists("bcm_cslscheme", new QFilter("model", "=", modelId).toArray())) {
+            return;
+        }
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("bcm_updateorgview");
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.setCustomParam("modelId", modelId);
+        if (callBackPlugin != null) {
+            param.setCloseCallBack(new CloseCallBack(callBackPlugin, "upgradeorgschemecallback"));
+        }
+        view.showForm(param);
     }
 }
