@@ -103,12 +103,32 @@ public class TaskRecordServiceHelper {
         return false;
     }
 
-    public static void deleteDisList(String text) {
-        // Missing: the entity of the temporary distribution list rows (field groupid) is not named in this repo.
+    /** Removes the temporary distribution list rows (bcm_taskcreate_dis) of the page group. */
+    public static void deleteDisList(String groupId) {
+        if (groupId == null || groupId.isEmpty()) {
+            return;
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_taskcreate_dis",
+                new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("groupid", "=", groupId) });
     }
 
-    public static void createDisList(TaskTemplateModel taskTemplateModel, String text) {
-        // Missing: the entity and fields of the distribution list rows (field groupid) are not named in this repo.
+    /**
+     * Writes one temporary distribution list row (bcm_taskcreate_dis) of the page group for each member that
+     * the template distributes to; the field createtime is chosen after the column fcreatetime that the
+     * cleanup task reads.
+     */
+    public static void createDisList(TaskTemplateModel taskTemplateModel, String groupId) {
+        List<Long> memberIds = getRangeOrgIdsByDisDim(taskTemplateModel);
+        DynamicObject[] rows = new DynamicObject[memberIds.size()];
+        java.util.Date now = new java.util.Date();
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_taskcreate_dis");
+            row.set("groupid", groupId);
+            row.set("member", memberIds.get(i));
+            row.set("createtime", now);
+            rows[i] = row;
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
     }
 
     /**
