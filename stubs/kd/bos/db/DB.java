@@ -176,18 +176,18 @@ public final class DB {
         }
     }
 
-    /** The rows of a table keyed by fid (the one of that fid, or all if fid is null): column -> value. */
-    public static synchronized Map<Object, Map<String, Object>> rows(String table, Object fid) {
+    /** The rows of a table by their key column (the row of one key, or all if the key is null): column -> value. */
+    public static synchronized Map<Object, Map<String, Object>> rows(String table, String keyColumn, Object key) {
         Map<Object, Map<String, Object>> rows = new java.util.HashMap<>();
-        try (PreparedStatement ps = prepare("select * from " + table + (fid == null ? "" : " where fid = ?"),
-                fid == null ? null : new Object[]{fid}); ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = prepare("select * from " + table + (key == null ? "" : " where " + keyColumn + " = ?"),
+                key == null ? null : new Object[]{key}); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
                     row.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
                 }
-                rows.put(row.get("fid"), row);
+                rows.put(row.get(keyColumn), row);
             }
         } catch (SQLException e) {
             throw fail(table, e);

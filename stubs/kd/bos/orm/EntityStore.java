@@ -937,9 +937,8 @@ public final class EntityStore {
     }
 
     /**
-     * Takes into the stored entities what an SQL statement wrote to their table: the rows before and after it
-     * (fid -> column -> value). A new row is a new entity, a row gone an entity deleted, a changed column the
-     * field it holds.
+     * Takes into the stored entities what SQL wrote to their table: the rows before and after it (fid -> column
+     * -> value). A new row is a new entity, a row gone an entity deleted, a changed column the field it holds.
      */
     public static synchronized void takeRows(String table, Map<Object, Map<String, Object>> before,
             Map<Object, Map<String, Object>> after) {
@@ -962,22 +961,65 @@ public final class EntityStore {
                 stored.put(pk, obj);
                 old = null;
             }
-            for (Map.Entry<String, Object> c : row.getValue().entrySet()) {
-                String column = c.getKey();
-                if ("fid".equals(column) || !column.startsWith("f") || column.length() < 2
-                        || (old == null ? c.getValue() == null : java.util.Objects.equals(old.get(column), c.getValue()))) {
-                    continue;
-                }
-                String field = EntityTables.fieldOf(obj.getDynamicObjectType(), obj, column);
-                Object value = EntityTables.toField(obj.getDynamicObjectType(), field, column, obj.getValueMap().get(field), c.getValue());
-                obj.getDynamicObjectType().ensureProperty(field, value);
-                obj.getValueMap().put(field, value);
-            }
+            takeColumns(entity, obj, old, row.getValue(), "fid");
         }
         for (Object pk : before.keySet()) {
             if (pk != null && !after.containsKey(pk)) {
                 stored.remove(normId(pk));
             }
+        }
+    }
+
+    /** As takeRows, for the rows of an entry's table (fentryid -> column -> value): rows of the entities' entry. */
+    public static synchronized void takeEntryRows(String entity, String entry, Map<Object, Map<String, Object>> before,
+            Map<Object, Map<String, Object>> after) {
+        LinkedHashMap<Object, DynamicObject> stored = table(entity);
+        for (Map.Entry<Object, Map<String, Object>> row : after.entrySet()) {
+            DynamicObject parent = stored.get(normId(row.getValue().get("fid")));
+            if (row.getKey() == null || parent == null) {
+                continue;
+            }
+            Map<String, Object> old = before.get(row.getKey());
+            DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
+            DynamicObject r = entryRow(rows, row.getKey());
+            if (r == null) {
+                r = new DynamicObject(rows.getDynamicObjectType());
+                r.getValueMap().put(r.getDynamicObjectType().getPrimaryKeyName().toLowerCase(), normId(row.getKey()));
+                rows.add(r);
+                old = null;
+            }
+            takeColumns(entity + "." + entry, r, old, row.getValue(), "fentryid");
+        }
+        for (Map.Entry<Object, Map<String, Object>> row : before.entrySet()) {
+            DynamicObject parent = stored.get(normId(row.getValue().get("fid")));
+            if (row.getKey() != null && parent != null && !after.containsKey(row.getKey())) {
+                DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
+                rows.remove(entryRow(rows, row.getKey()));
+            }
+        }
+    }
+
+    private static DynamicObject entryRow(DynamicObjectCollection rows, Object key) {
+        for (DynamicObject r : rows) {
+            if (normId(key).equals(normId(r.getPkValue()))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the fields whose columns changed (all that hold a value if the row is new). */
+    private static void takeColumns(String prefix, DynamicObject obj, Map<String, Object> old, Map<String, Object> row, String key) {
+        for (Map.Entry<String, Object> c : row.entrySet()) {
+            String column = c.getKey();
+            if (key.equals(column) || "fentryid".equals(key) && "fid".equals(column) || !column.startsWith("f") || column.length() < 2
+                    || (old == null ? c.getValue() == null : java.util.Objects.equals(old.get(column), c.getValue()))) {
+                continue;
+            }
+            String field = EntityTables.fieldOf(prefix, obj.getDynamicObjectType(), obj, column);
+            Object value = EntityTables.toField(obj.getDynamicObjectType(), field, column, obj.getValueMap().get(field), c.getValue());
+            obj.getDynamicObjectType().ensureProperty(field, value);
+            obj.getValueMap().put(field, value);
         }
     }
 }

@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -29,8 +30,11 @@ import kd.bos.entity.EntityMetadataCache;
  * The platform's naming: an entity's table is t_ and the entity number (bcm_model: t_bcm_model) unless
  * entity/tables.properties names another (bcm_entitymembertree: t_bcm_structofent); the primary key is fid,
  * a field is the column f and its name (number: fnumber), a reference field f, its name and id (model:
- * fmodelid), a multi-language field the column of its text in the current language. Entry rows stay in the
- * entity store only. Tables and columns that a save needs and that no schema script made are made then.
+ * fmodelid), a multi-language field the column of its text in the current language; the file may name
+ * another column (entity.field=fcolumn). An entry whose table the file names (entity.entry=t_table) is kept
+ * there, a row each: fentryid its id, fid the entity's id, fseq its place, its fields as above
+ * (entity.entry.field=fcolumn); other entries stay in the entity store only. Tables and columns that a save
+ * needs and that no schema script made are made then.
  */
 public final class EntityTables {
     private static final Pattern FIELD = Pattern.compile("[a-z][a-z0-9_]*");
@@ -60,6 +64,39 @@ public final class EntityTables {
     public static String tableOf(String entity) {
         String e = entity.toLowerCase(Locale.ENGLISH);
         return names().getProperty(e, "t_" + e).trim().toLowerCase(Locale.ENGLISH);
+    }
+
+    /** The table that entity/tables.properties names for an entity's entry, or null. */
+    static String entryTable(String entity, String entry) {
+        String t = names().getProperty(entity + "." + entry);
+        return t != null && t.trim().startsWith("t_") ? t.trim().toLowerCase(Locale.ENGLISH) : null;
+    }
+
+    /** {entity, entry} whose rows an entry table holds, or null. */
+    static String[] entryOf(String table) {
+        for (String key : names().stringPropertyNames()) {
+            String[] parts = key.toLowerCase(Locale.ENGLISH).split("\\.");
+            if (parts.length == 2 && table.equalsIgnoreCase(names().getProperty(key).trim())) {
+                return parts;
+            }
+        }
+        return null;
+    }
+
+    private static List<String[]> entriesOf(String entity) {
+        List<String[]> entries = new ArrayList<>();
+        for (String key : names().stringPropertyNames()) {
+            String[] parts = key.toLowerCase(Locale.ENGLISH).split("\\.");
+            if (parts.length == 2 && parts[0].equals(entity) && entryTable(parts[0], parts[1]) != null) {
+                entries.add(new String[]{parts[1], entryTable(parts[0], parts[1])});
+            }
+        }
+        return entries;
+    }
+
+    /** The key column of an entity's or an entry's table. */
+    static String keyColumn(String table) {
+        return entryOf(table) == null ? "fid" : "fentryid";
     }
 
     /** The entity whose rows a table holds, or null: a named table, else t_ and the entity number, keyed by fid. */
@@ -97,13 +134,13 @@ public final class EntityTables {
         }
         String t = m.group(1).replaceAll("[\\[\\]\"]", "").toLowerCase(Locale.ENGLISH);
         t = t.indexOf('.') >= 0 ? t.substring(t.lastIndexOf('.') + 1) : t;
-        return entityOf(t) == null ? null : t;
+        return entityOf(t) == null && entryOf(t) == null ? null : t;
     }
 
     /** Before SQL writes an entity's table: its rows as they are, if the store has not taken them yet. */
     public static void beforeSqlWrite(String table) {
         if (!TAKEN.containsKey(table)) {
-            TAKEN.put(table, DB.rows(table, null));
+            TAKEN.put(table, DB.rows(table, keyColumn(table), null));
         }
     }
 
@@ -120,8 +157,13 @@ public final class EntityTables {
         List<String> tables = new ArrayList<>(WRITTEN);
         WRITTEN.clear();
         for (String table : tables) {
-            Map<Object, Map<String, Object>> rows = DB.rows(table, null);
-            EntityStore.takeRows(table, TAKEN.get(table), rows);
+            Map<Object, Map<String, Object>> rows = DB.rows(table, keyColumn(table), null);
+            String[] entry = entryOf(table);
+            if (entry == null) {
+                EntityStore.takeRows(table, TAKEN.get(table), rows);
+            } else {
+                EntityStore.takeEntryRows(entry[0], entry[1], TAKEN.get(table), rows);
+            }
             TAKEN.put(table, rows);
         }
     }
@@ -146,27 +188,31 @@ public final class EntityTables {
         return (value == null || value instanceof Long) && EntityStore.refTarget(type, field) != null;
     }
 
-    /** The column of a field: the one the table has, else as the field and its value are. */
-    private static String column(Map<String, Object[]> cols, DynamicObjectType type, String field, Object v) {
+    /** The column of a field: the one the file names, the one the table has, else as the field and its value are. */
+    private static String column(String prefix, Map<String, Object[]> cols, DynamicObjectType type, String field, Object v) {
+        String named = names().getProperty(prefix + "." + field);
+        if (named != null && named.trim().startsWith("f")) {
+            return named.trim().toLowerCase(Locale.ENGLISH);
+        }
         if (!(v instanceof DynamicObject) && cols.containsKey("f" + field)) {
             return "f" + field;
         }
         return isRef(type, field, v) ? "f" + field + "id" : "f" + field;
     }
 
-    /** The row of an entity's header: column -> value, in the order of its fields, fid first. */
-    static Map<String, Object> image(DynamicObject obj, Map<String, Object[]> cols) {
+    /** The row of an entity's header or entry row: column -> value, in the order of its fields, the key first. */
+    static Map<String, Object> image(String prefix, DynamicObject obj, Map<String, Object[]> cols, String keyColumn) {
         Map<String, Object> row = new LinkedHashMap<>();
         DynamicObjectType type = obj.getDynamicObjectType();
         String pkName = type.getPrimaryKeyName().toLowerCase(Locale.ENGLISH);
-        row.put("fid", obj.getPkValue());
+        row.put(keyColumn, obj.getPkValue());
         for (Map.Entry<String, Object> e : obj.getValueMap().entrySet()) {
             String field = e.getKey();
             Object v = e.getValue();
             if (field.equals(pkName) || !FIELD.matcher(field).matches() || v instanceof DynamicObjectCollection) {
                 continue;
             }
-            String column = column(cols, type, field, v);
+            String column = column(prefix, cols, type, field, v);
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof LocaleString) {
@@ -249,24 +295,21 @@ public final class EntityTables {
         return size > 0 && s.length() > size ? s.substring(0, size) : s;
     }
 
-    /** Writes a saved entity's header into its table, making the table or its missing columns first. */
-    static void write(DynamicObject obj) {
-        String entity = obj.getDynamicObjectType().getName().toLowerCase(Locale.ENGLISH);
-        if (!FIELD.matcher(entity).matches()) {
-            return;
-        }
-        String table = tableOf(entity);
+    /** Makes a table (keyed by its key column) if there is none; its columns. */
+    private static Map<String, Object[]> table(String table, String keyColumn, Object key) {
         Map<String, Object[]> cols = columns(table);
         if (cols.isEmpty()) {
-            DB.storeDdl("create table if not exists " + table + " (fid " + sqlType(obj.getPkValue())
-                    + " not null primary key)");
+            DB.storeDdl("create table if not exists " + table + " (" + keyColumn + " " + sqlType(key) + " not null primary key"
+                    + ("fid".equals(keyColumn) ? "" : ", fid bigint") + ")");
             forgetColumns();
             cols = columns(table);
         }
-        Map<String, Object> row = image(obj, cols);
-        if (!table.equals(tableOfEntity(table, entity))) {
-            return;
-        }
+        return cols;
+    }
+
+    /** Adds the columns that a row has values for and the table lacks; the columns. */
+    private static Map<String, Object[]> addColumns(String table, Map<String, Object> row) {
+        Map<String, Object[]> cols = columns(table);
         boolean added = false;
         for (Map.Entry<String, Object> c : row.entrySet()) {
             if (!cols.containsKey(c.getKey()) && c.getValue() != null) {
@@ -278,25 +321,31 @@ public final class EntityTables {
             COLUMNS.remove(table);
             cols = columns(table);
         }
+        return cols;
+    }
+
+    /** Updates the row of the key, or inserts it; false if the key does not fit the table. */
+    private static boolean put(String table, String keyColumn, Map<String, Object> row) {
+        Map<String, Object[]> cols = addColumns(table, row);
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
-        Object pk = toColumn(row.get("fid"), cols.get("fid"));
-        if (pk == null) {
-            return;
+        Object key = toColumn(row.get(keyColumn), cols.get(keyColumn));
+        if (key == null) {
+            return false;
         }
         for (Map.Entry<String, Object> c : row.entrySet()) {
-            if (!"fid".equals(c.getKey()) && cols.containsKey(c.getKey())) {
+            if (!keyColumn.equals(c.getKey()) && cols.containsKey(c.getKey())) {
                 names.add(c.getKey());
                 values.add(toColumn(c.getValue(), cols.get(c.getKey())));
             }
         }
-        StringBuilder update = new StringBuilder("update ").append(table).append(" set fid = fid");
+        StringBuilder update = new StringBuilder("update ").append(table).append(" set ").append(keyColumn).append(" = ").append(keyColumn);
         for (String n : names) {
             update.append(", ").append(n).append(" = ?");
         }
-        values.add(pk);
-        if (DB.storeUpdate(update.append(" where fid = ?").toString(), values.toArray()) == 0) {
-            StringBuilder insert = new StringBuilder("insert into ").append(table).append(" (fid");
+        values.add(key);
+        if (DB.storeUpdate(update.append(" where ").append(keyColumn).append(" = ?").toString(), values.toArray()) == 0) {
+            StringBuilder insert = new StringBuilder("insert into ").append(table).append(" (").append(keyColumn);
             StringBuilder marks = new StringBuilder("?");
             for (String n : names) {
                 insert.append(", ").append(n);
@@ -306,7 +355,44 @@ public final class EntityTables {
             DB.storeUpdate(insert.append(") values (").append(marks).append(')').toString(), values.toArray());
         }
         if (TAKEN.containsKey(table)) {
-            TAKEN.get(table).putAll(DB.rows(table, pk));
+            TAKEN.get(table).putAll(DB.rows(table, keyColumn, key));
+        }
+        return true;
+    }
+
+    /** Writes a saved entity into its table and its named entries into theirs, making tables or columns first. */
+    static void write(DynamicObject obj) {
+        String entity = obj.getDynamicObjectType().getName().toLowerCase(Locale.ENGLISH);
+        if (!FIELD.matcher(entity).matches()) {
+            return;
+        }
+        String table = tableOf(entity);
+        Map<String, Object[]> cols = table(table, "fid", obj.getPkValue());
+        if (!table.equals(tableOfEntity(table, entity)) || !put(table, "fid", image(entity, obj, cols, "fid"))) {
+            return;
+        }
+        Object parentKey = toColumn(obj.getPkValue(), columns(table).get("fid"));
+        for (String[] entry : entriesOf(entity)) {
+            Object rows = obj.getValueMap().get(entry[0]);
+            if (!(rows instanceof DynamicObjectCollection) || rows instanceof MulBasedataDynamicObjectCollection) {
+                continue;
+            }
+            String entryTable = entry[1];
+            int seq = 1;
+            for (DynamicObject r : (DynamicObjectCollection) rows) {
+                Map<String, Object[]> entryCols = table(entryTable, "fentryid", r.getPkValue());
+                if (seq == 1) {
+                    DB.storeUpdate("delete from " + entryTable + " where fid = ?", new Object[]{parentKey});
+                }
+                Map<String, Object> row = image(entity + "." + entry[0], r, entryCols, "fentryid");
+                row.put("fid", parentKey);
+                row.putIfAbsent("fseq", seq++);
+                put(entryTable, "fentryid", row);
+            }
+            if (seq == 1 && !columns(entryTable).isEmpty()) {
+                DB.storeUpdate("delete from " + entryTable + " where fid = ?", new Object[]{parentKey});
+            }
+            TAKEN.remove(entryTable);
         }
     }
 
@@ -334,6 +420,12 @@ public final class EntityTables {
             if (TAKEN.containsKey(table)) {
                 TAKEN.get(table).remove(fid);
             }
+            for (String[] entry : entriesOf(entity)) {
+                if (!columns(entry[1]).isEmpty()) {
+                    DB.storeUpdate("delete from " + entry[1] + " where fid = ?", new Object[]{fid});
+                    TAKEN.remove(entry[1]);
+                }
+            }
         }
     }
 
@@ -343,9 +435,18 @@ public final class EntityTables {
         TAKEN.clear();
         WRITTEN.clear();
         synchronized (EntityTables.class) {
+            List<String> cleared = new ArrayList<>();
             for (Map.Entry<String, String> t : ENTITY_OF.entrySet()) {
-                if (!t.getValue().isEmpty() && !columns(t.getKey()).isEmpty()) {
-                    DB.storeUpdate("delete from " + t.getKey(), null);
+                if (!t.getValue().isEmpty()) {
+                    cleared.add(t.getKey());
+                    for (String[] entry : entriesOf(t.getValue())) {
+                        cleared.add(entry[1]);
+                    }
+                }
+            }
+            for (String t : cleared) {
+                if (!columns(t).isEmpty()) {
+                    DB.storeUpdate("delete from " + t, null);
                 }
             }
             entities.addAll(tables.keySet());
@@ -359,8 +460,15 @@ public final class EntityTables {
 
     // ---------------------------------------------------------------- row -> entity
 
-    /** The field that a column of an entity's table holds. */
-    static String fieldOf(DynamicObjectType type, DynamicObject stored, String column) {
+    /** The field that a column of an entity's (or entry's) table holds. */
+    static String fieldOf(String prefix, DynamicObjectType type, DynamicObject stored, String column) {
+        for (String key : names().stringPropertyNames()) {
+            String k = key.toLowerCase(Locale.ENGLISH);
+            if (k.startsWith(prefix + ".") && k.indexOf('.', prefix.length() + 1) < 0
+                    && column.equalsIgnoreCase(names().getProperty(key).trim())) {
+                return k.substring(prefix.length() + 1);
+            }
+        }
         String f = column.substring(1);
         if (stored != null && stored.getValueMap().containsKey(f) || type.getProperty(f) != null) {
             return f;
@@ -379,7 +487,7 @@ public final class EntityTables {
         if (v instanceof String && old != null && !(old instanceof String)) {
             v = ((String) v).trim();
         }
-        if (!column.equals("f" + field) && !(old instanceof Number)) {
+        if (old instanceof DynamicObject || old == null && column.equals("f" + field + "id")) {
             if (v == null || v instanceof Number && ((Number) v).longValue() == 0L) {
                 return null;
             }

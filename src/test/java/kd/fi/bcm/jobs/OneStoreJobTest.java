@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.BCMConstant;
+import kd.fi.bcm.formplugin.excel.ExcelSerivce;
 import kd.fi.bcm.formplugin.model.transfer.IntrExtDataImportUpgradeHelper;
 
 /** One store: what the code saves as an entity, its given SQL reads from the entity's table, and the other way round. */
@@ -61,6 +62,30 @@ public class OneStoreJobTest {
                 new QFilter[] { new QFilter("modelnumber", "=", "OS01") }, "sid");
         assertEquals("AIT_1 ADJ EntityInput", rows.get(0).getString("sid") + " " + rows.get(0).getString("process") + " " + rows.get(0).getString("audittrail"));
         assertEquals("X1 EJE EntityInput", rows.get(1).getString("sid") + " " + rows.get(1).getString("process") + " " + rows.get(1).getString("audittrail"));
+    }
+
+    /** An organisation's change records are rows of their entry table: the Excel service's SQL reads them, SQL updates them. */
+    @Test
+    public void entryRowsAreReadAndWrittenBySql() {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
+        org.set("model", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model"));
+        org.set("number", "E01");
+        DynamicObject record = org.getDynamicObjectCollection("bizchangerds").addNew();
+        record.set("changetype", "disable");
+        record.set("bizeffdate", java.sql.Timestamp.valueOf("2026-01-01 00:00:00"));
+        SaveServiceHelper.save(new DynamicObject[] { org });
+        java.util.Map<String, Object> param = new java.util.HashMap<>();
+        param.put("modelId", modelId);
+
+        List<kd.fi.bcm.formplugin.excel.dto.OrgBizChangeRecord> records = new ExcelSerivce().downloadEntityBizChangeRecord(param);
+        assertEquals(1, records.size());
+        assertEquals(org.getPkValue() + " disable 2026-01-01", records.get(0).getOrgId() + " " + records.get(0).getChangeType() + " "
+                + new java.text.SimpleDateFormat("yyyy-MM-dd").format(records.get(0).getEffdate()));
+
+        DB.execute(BCMConstant.DBROUTE, "update t_bcm_entitybizrecord set feffdate = ? where fseq = 1 and fid in ( SELECT fid from t_bcm_structofent WHERE fmodelid = ?)",
+                new Object[] { java.sql.Timestamp.valueOf("2026-03-01 00:00:00"), modelId });
+        DynamicObject read = BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bcm_entitymembertree");
+        assertEquals("2026-03-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(read.getDynamicObjectCollection("bizchangerds").get(0).getDate("bizeffdate")));
     }
 
     /** A row that SQL inserts is an entity, and a rolled back save leaves neither the entity nor its row. */
