@@ -3,12 +3,18 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -20,22 +26,25 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.BCMConstant;
 import kd.fi.bcm.formplugin.excel.ExcelSerivce;
+import kd.fi.bcm.formplugin.excel.dto.OrgBizChangeRecord;
 import kd.fi.bcm.formplugin.model.transfer.IntrExtDataImportUpgradeHelper;
 
 /** One store: what the code saves as an entity, its given SQL reads from the entity's table, and the other way round. */
 public class OneStoreJobTest {
+    private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
     private JobHost host;
     private long modelId;
 
+    /** The model is made through its form (ModelList, ModelEdit). */
     @Before
     public void signIn() {
         host = new JobHost().signIn();
-        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-        model.set("number", "OS01");
-        model.set("shownumber", "OS01");
-        model.set("name", "One store");
-        SaveServiceHelper.save(new DynamicObject[] { model });
-        modelId = (Long) model.getPkValue();
+        BaseShowParameter source = new BaseShowParameter();
+        source.setFormId("bcm_datasourceedit");
+        host.current().showForm(source);
+        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber OS01", "set number OS01", "set name One", "set reporttype 1", "op save");
+        modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "OS01").toArray()).getLong("id");
     }
 
     @After
@@ -64,7 +73,7 @@ public class OneStoreJobTest {
         assertEquals("X1 EJE EntityInput", rows.get(1).getString("sid") + " " + rows.get(1).getString("process") + " " + rows.get(1).getString("audittrail"));
     }
 
-    /** An organisation's change records are rows of their entry table: the Excel service's SQL reads them, SQL updates them. */
+    /** An organisation's change records are rows of their entry table: the Excel service's SQL reads them, SQL moves them. */
     @Test
     public void entryRowsAreReadAndWrittenBySql() {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
@@ -72,20 +81,21 @@ public class OneStoreJobTest {
         org.set("number", "E01");
         DynamicObject record = org.getDynamicObjectCollection("bizchangerds").addNew();
         record.set("changetype", "disable");
-        record.set("bizeffdate", java.sql.Timestamp.valueOf("2026-01-01 00:00:00"));
+        record.set("bizeffdate", Timestamp.valueOf("2030-01-01 00:00:00"));
         SaveServiceHelper.save(new DynamicObject[] { org });
-        java.util.Map<String, Object> param = new java.util.HashMap<>();
+        Map<String, Object> param = new HashMap<>();
         param.put("modelId", modelId);
 
-        List<kd.fi.bcm.formplugin.excel.dto.OrgBizChangeRecord> records = new ExcelSerivce().downloadEntityBizChangeRecord(param);
+        List<OrgBizChangeRecord> records = new ExcelSerivce().downloadEntityBizChangeRecord(param);
         assertEquals(1, records.size());
-        assertEquals(org.getPkValue() + " disable 2026-01-01", records.get(0).getOrgId() + " " + records.get(0).getChangeType() + " "
-                + new java.text.SimpleDateFormat("yyyy-MM-dd").format(records.get(0).getEffdate()));
+        assertEquals(org.getPkValue() + " disable 2030-01-01", records.get(0).getOrgId() + " " + records.get(0).getChangeType() + " "
+                + DAY.format(records.get(0).getEffdate()));
 
-        DB.execute(BCMConstant.DBROUTE, "update t_bcm_entitybizrecord set feffdate = ? where fseq = 1 and fid in ( SELECT fid from t_bcm_structofent WHERE fmodelid = ?)",
-                new Object[] { java.sql.Timestamp.valueOf("2026-03-01 00:00:00"), modelId });
+        // the statement of ModelEdit's save on an earlier start year (the model form's edit is not reached here)
+        DB.execute(BCMConstant.DBROUTE, "update t_bcm_entitybizrecord set feffdate = ?,FMODIFIER = ?,FMODIFYTIME = ? where fseq = 1 and fid in ( SELECT fid from t_bcm_structofent WHERE fmodelid = ?)",
+                new Object[] { Timestamp.valueOf("2029-01-01 00:00:00"), 1L, new Timestamp(System.currentTimeMillis()), modelId });
         DynamicObject read = BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bcm_entitymembertree");
-        assertEquals("2026-03-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(read.getDynamicObjectCollection("bizchangerds").get(0).getDate("bizeffdate")));
+        assertEquals("2029-01-01", DAY.format(read.getDynamicObjectCollection("bizchangerds").get(0).getDate("bizeffdate")));
     }
 
     /** A row that SQL inserts is an entity, and a rolled back save leaves neither the entity nor its row. */
@@ -93,8 +103,7 @@ public class OneStoreJobTest {
     public void sqlInsertIsAnEntityAndRollbackUndoesBoth() {
         DB.execute(BCMConstant.DBROUTE, "insert into t_bcm_model (fid, fnumber, fshownumber, fname) values (?, ?, ?, ?)",
                 new Object[] { 42L, "OS02", "OS02", "By SQL" });
-        DynamicObject byId = BusinessDataServiceHelper.loadSingle(42L, "bcm_model");
-        assertEquals("OS02", byId.getString("number"));
+        assertEquals("OS02", BusinessDataServiceHelper.loadSingle(42L, "bcm_model").getString("number"));
         try (TXHandle tx = TX.requiresNew()) {
             DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model");
             model.set("shownumber", "OS09");
@@ -102,7 +111,7 @@ public class OneStoreJobTest {
             tx.markRollback();
         }
         List<String> numbers = DB.query(BCMConstant.DBROUTE, "select fshownumber from t_bcm_model where fid = ?", new Object[] { modelId }, rs -> {
-            List<String> list = new java.util.ArrayList<>();
+            List<String> list = new ArrayList<>();
             while (rs.next()) {
                 list.add(rs.getString(1));
             }
@@ -112,11 +121,11 @@ public class OneStoreJobTest {
         assertEquals("OS01", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("shownumber"));
     }
 
-    /** A list opened from the launcher shows a saved entity as SQL changed it. */
+    /** The model list opened from the launcher shows the model as SQL renamed it. */
     @Test
     public void listShowsWhatSqlWrote() {
         DB.execute(BCMConstant.DBROUTE, "update t_bcm_model set fname = ? where fid = ?", new Object[] { "Renamed by SQL", modelId });
-        host.run("list bcm_model", "print");
-        assertTrue(host.printed(), host.printed().contains("Renamed by SQL"));
+        host.run("open bcm_modellist", "print");
+        assertTrue(host.printed(), host.printed().contains("] " + modelId + " OS01 Renamed by SQL"));
     }
 }
