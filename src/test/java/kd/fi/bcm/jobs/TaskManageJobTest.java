@@ -24,8 +24,16 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.taskmanage.helper.TaskScheduleHelper;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.taskmanage.helper.TaskRecordServiceHelper;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateDisdimEntry;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateModel;
+import kd.fi.bcm.common.BCMConstant;
 
-/** Task management: the explanation of a task catalog (TaskExplainEdit) and the task record job (TaskRecordTask). */
+/** Task management: the explanation of a task catalog (TaskExplainEdit), the task record job (TaskRecordTask) and the
+ *  distribution list of a task record being created (TaskRecordServiceHelper). */
 public class TaskManageJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -99,5 +107,32 @@ public class TaskManageJobTest {
         assertTrue(rearmed.getString("params"), rearmed.getString("params").contains("\"operate\":\"end\""));
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(schedule.getPkValue(), "sch_schedule");
         assertEquals(TaskScheduleHelper.dateToCron(end.getTime()), plan.getString("plan"));
+    }
+
+    /** The distribution list of a page group holds one row per member the template distributes to, kept in the table
+     *  that the cleanup task reads; deleting the group's list leaves other groups' rows. */
+    @Test
+    public void distributionListRowsPerMemberAndPageGroup() {
+        long model = MyTaskJobTest.model(host);
+        long root = QueryServiceHelper.queryOne("bcm_entitymembertree", "id",
+                new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", "Entity") }).getLong("id");
+        TaskTemplateModel template = new TaskTemplateModel();
+        template.setModelId(model);
+        template.setDisdimensionentity("bcm_entitymembertree");
+        DynamicObject disdim = BusinessDataServiceHelper.newDynamicObject("bcm_tasktemplate_disdim");
+        disdim.set("memberid", root);
+        disdim.set("range", "10");
+        template.getTaskTemplateDisdim().add(new TaskTemplateDisdimEntry(disdim));
+
+        TaskRecordServiceHelper.createDisList(template, "page-1");
+        TaskRecordServiceHelper.createDisList(template, "page-2");
+        TaskRecordServiceHelper.deleteDisList("page-1");
+
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_taskcreate_dis", "groupid,member,createtime", new QFilter[0]);
+        assertEquals(1, rows.size());
+        assertEquals("page-2", rows.get(0).getString("groupid"));
+        assertEquals(root, rows.get(0).getLong("member"));
+        assertEquals(Integer.valueOf(1), DB.query(BCMConstant.DBROUTE, "select count(*) from t_bcm_taskcreate_dis where fcreatetime is not null",
+                rs -> rs.next() ? rs.getInt(1) : 0));
     }
 }
