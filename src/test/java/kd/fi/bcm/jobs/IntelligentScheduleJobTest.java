@@ -2,12 +2,11 @@ package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,8 +14,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -47,13 +44,10 @@ public class IntelligentScheduleJobTest {
     @Test
     public void customCheckIsAskedWithThePlanId() {
         DynamicObject plan = plan();
-        Map<String, Object> params = new HashMap<>();
-        params.put("intelligentSchedulePlanId", (Long) plan.getPkValue());
-        params.put("customizeCheck", RefusingCheck.class.getName());
+        host.run("task kd.fi.bcm.task.IntelligentScheduleTask intelligentSchedulePlanId=" + plan.getPkValue()
+                + " customizeCheck=" + RefusingCheck.class.getName());
 
-        TaskInfo run = TaskRunner.run("kd.fi.bcm.task.IntelligentScheduleTask", params);
-
-        assertFalse(run.getErrorMessage(), run.isFailed());
+        assertTrue(host.printed(), host.printed().contains("task done: kd.fi.bcm.task.IntelligentScheduleTask"));
         assertEquals("[" + plan.getPkValue() + "]", RefusingCheck.ASKED.toString());
         assertFalse("no step run", QueryServiceHelper.exists("bcm_intelschedule_log", new QFilter[0]));
     }
@@ -64,11 +58,9 @@ public class IntelligentScheduleJobTest {
     public void stepWaitingForASuccessIsLoggedAsNotRun() {
         DynamicObject plan = plan();
 
-        Map<String, Object> params = new HashMap<>();
-        params.put("intelligentSchedulePlanId", (Long) plan.getPkValue());
-        TaskInfo run = TaskRunner.run("kd.fi.bcm.task.IntelligentScheduleTask", params);
+        host.run("task kd.fi.bcm.task.IntelligentScheduleTask intelligentSchedulePlanId=" + plan.getPkValue());
 
-        assertFalse(run.getErrorMessage(), run.isFailed());
+        assertTrue(host.printed(), host.printed().contains("task done: kd.fi.bcm.task.IntelligentScheduleTask"));
         DynamicObjectCollection logs = QueryServiceHelper.query("bcm_intelschedule_log", "plan,operationname,execstatus,desc",
                 new QFilter[] { new QFilter("plan", "=", plan.getPkValue()) });
         assertEquals(1, logs.size());

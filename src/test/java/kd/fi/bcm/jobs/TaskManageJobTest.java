@@ -1,15 +1,12 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +17,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.utils.Uuid16;
-import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.taskmanage.helper.TaskScheduleHelper;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -93,12 +88,9 @@ public class TaskManageJobTest {
         record.set("scheduleid", String.valueOf(schedule.getPkValue()));
         SaveServiceHelper.save(new DynamicObject[] { record });
 
-        // The scheduler hands the job's stored parameters (text) to the task.
-        Map<String, Object> params = new HashMap<>();
-        params.put("taskRecordId", String.valueOf(record.getPkValue()));
-        params.put("operate", "begin");
-        TaskInfo run = TaskRunner.run("kd.fi.bcm.task.TaskRecordTask", params);
-        assertFalse(run.getErrorMessage(), run.isFailed());
+        // The scheduler hands the job's stored parameters (text) to the task: the record id quoted stays text.
+        host.run("task kd.fi.bcm.task.TaskRecordTask taskRecordId=\"" + record.getPkValue() + "\" operate=begin");
+        assertTrue(host.printed(), host.printed().contains("task done: kd.fi.bcm.task.TaskRecordTask"));
 
         DynamicObject started = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "bcm_taskrecord");
         assertEquals("1", started.getString("status"));
