@@ -1,10 +1,14 @@
 package kd.fi.bcm.business.upgrade;
 
-
+/**
+ * After a model import: the mappings of linked adjustments (bcm_linkadjust_mapping) name the scenarios
+ * of the imported model by their number.
+ */
 public class LinkAdjustScenarioUpgradeService {
 
-    public void updateByModelId(long newModelId) {
-        // Missing: old-version data to convert does not exist in this application, so this upgrade step has nothing to do.
+    /** Answers how many mappings were repointed to the new model's scenarios. */
+    public int updateByModelId(long newModelId) {
+        // No caller names the mapping's scenario field; "scenario" is chosen, as the template scenario settings name it.
+        return UpgradeIds.repointScenarios("bcm_linkadjust_mapping", newModelId);
     }
-
 }

@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
 
 /**
- * Turns {key, caption} pairs into combo items, appended to the list it was made with.
+ * Turns {caption, value} pairs into combo items, appended to the list it was made with.
  */
 public class DynamicEnum implements Consumer<String[]> {
 
@@ -19,8 +19,8 @@ public class DynamicEnum implements Consumer<String[]> {
 
     @Override
     public void accept(String[] keyAndValue) {
-        String key = keyAndValue[0];
-        String caption = keyAndValue.length > 1 ? keyAndValue[1] : key;
-        items.add(new ComboItem(new LocaleString(caption), key));
+        String caption = keyAndValue[0];
+        String value = keyAndValue.length > 1 ? keyAndValue[1] : caption;
+        items.add(new ComboItem(new LocaleString(caption), value));
     }
 }
