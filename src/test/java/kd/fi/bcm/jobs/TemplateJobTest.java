@@ -15,10 +15,16 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Report templates: the version list of a template (TplVersionListPlugin). */
+/**
+ * Report templates: the catalog tree and list (TemplateListPlugin, TemplateCatalogEditPlugin), a new template's
+ * basic information (BCMTemplateEditPlugin) and its sheet editor's save (MultiViewTemplateProcess), and the
+ * version list of a template (TplVersionListPlugin).
+ */
 public class TemplateJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -53,6 +59,71 @@ public class TemplateJobTest {
         assertEquals("[]", JobHost.errors(list).toString());
         assertTrue(host.printed(), list.isClosed());
         assertEquals(v2.getPkValue(), list.getReturnData());
+    }
+
+    /** A catalog added under the root through its form, then a template filed in it and saved from its sheet editor. */
+    @Test
+    public void catalogAndTemplateMadeThroughTheirForms() {
+        Object root = model();
+        host.run(openList, "node templatecatalog " + root, "click btn_addnew",
+                "set number C01", "set name Balance", "op save", "use bcm_templatelist");
+        DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id,parent,sequence", new QFilter("number", "=", "C01").toArray());
+        assertEquals(host.printed(), root, catalog.getLong("parent"));
+        assertEquals(1, catalog.getInt("sequence"));
+
+        AbstractFormView basic = host.run("node templatecatalog " + catalog.getLong("id"), "item toolbarap btn_addcustomtemplate");
+        AbstractFormView sheet = host.run("set number BS01", "set name BalanceSheet", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        assertTrue(host.printed(), basic.isClosed());
+        assertEquals(host.printed(), "bcm_multiviewtemplate", sheet.getFormId());
+        assertEquals("[]", JobHost.errors(sheet).toString());
+
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_templateentity", "id,templatecatalog,versionnumber,status",
+                new QFilter("number", "=", "BS01").toArray());
+        assertEquals(catalog.getLong("id"), saved.getLong("templatecatalog"));
+        assertEquals("1", saved.getString("status"));
+        AbstractFormView list = host.run("close", "use bcm_templatelist", "node templatecatalog " + catalog.getLong("id"));
+        assertEquals(1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+    }
+
+    /** Basic information without a name is refused and the page stays open. */
+    @Test
+    public void templateWithoutNameIsRefused() {
+        Object root = model();
+        host.run(openList, "node templatecatalog " + root);
+        AbstractFormView basic = host.run("item toolbarap btn_addcustomtemplate", "set number BS02", "op confirm");
+        assertTrue(host.printed(), JobHost.errors(basic).toString().contains("模板名称和编码不能为空"));
+        assertTrue(!basic.isClosed());
+    }
+
+    /** ContentFramePlugin (bcm_contentframe): the frame shows the content service's page for the signed-in account. */
+    @Test
+    public void contentFrameShowsTheContentServicePage() {
+        AbstractFormView frame = host.run("open bcm_contentframe");
+        assertEquals("[]", JobHost.errors(frame).toString());
+        assertTrue(frame.getControl("iframeap").toString(), frame.getControl("iframeap").toString().endsWith("/content?accountId=1"));
+    }
+
+    private String openList;
+
+    /**
+     * A model (saved directly until the model form is in) with the root of its template catalogs; the template list
+     * opens on it as the model's page opens it.
+     */
+    private Object model() {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
+        model.set("number", "MX01");
+        model.set("name", "Group consolidation");
+        model.set("reporttype", "1");
+        SaveServiceHelper.save(new DynamicObject[] { model });
+        openList = "open bcm_templatelist KEY_MODEL_ID=" + model.getPkValue();
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
+        root.set("model", model.getPkValue());
+        root.set("number", "root");
+        root.set("name", "root");
+        root.set("catalogtype", "0");
+        SaveServiceHelper.save(new DynamicObject[] { root });
+        return root.getPkValue();
     }
 
     private static DynamicObject template(String number, long group) {
