@@ -88,6 +88,8 @@ public class Launcher {
         "close                            close the current page (closedCallBack to its opener)",
         "task <class> [key=value ...]     run a scheduled task class",
         "api <class> [key=value ...|{json}]  call a web-API plug-in with parameters; prints its ApiResult",
+        "upload <file> [control]          upload a file onto a control of the current page (default btnupload, e.g. of an",
+        "                                 import start page: then click btnok to import it with the page's import plug-in)",
         "import <class> <form> <file.xlsx> [option=value ...]",
         "                                 import an Excel file into the form's data with an import plug-in; prints the log",
         "event <class> <eventNumber> [entity=<entity> operation=<op> keys=<id,id>]",
@@ -155,6 +157,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             out.println("  failed: " + e);
         }
+        awaitBackgroundWork();
         printNewMessages();
         List<IFormView> after = SessionManager.getCurrent().getViews();
         after.removeAll(before);
@@ -270,6 +273,19 @@ public class Launcher {
                 api(a[0], a.length > 1 && a[1].startsWith("{")
                         ? com.alibaba.fastjson.JSON.parseObject(text(a, 1)) : params(a, 1));
                 break;
+            case "upload":
+                String url = store(a[0]);
+                Control target = view.getControl(a.length > 1 ? a[1] : "btnupload");
+                if (target instanceof kd.bos.form.control.Image) {
+                    ((kd.bos.form.control.Image) target).upload(new Object[] {url});
+                } else {
+                    java.util.Map<String, Object> attachment = new LinkedHashMap<>();
+                    attachment.put("name", new java.io.File(a[0]).getName());
+                    attachment.put("url", url);
+                    ((kd.bos.form.control.AttachmentPanel) target).upload(new ArrayList<>(Arrays.asList(attachment)));
+                }
+                out.println("  uploaded " + url);
+                break;
             case "import":
                 importFile(a[0], a[1], a[2], params(a, 3));
                 break;
@@ -289,8 +305,12 @@ public class Launcher {
         }
     }
 
+    /** Opens a form as the app's menu does: in a new tab, in the application of the current page. */
     private void show(FormShowParameter parameter) {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(current.getFormShowParameter().getAppId());
+        }
         printNewMessages();
         current.showForm(parameter);
     }
@@ -349,20 +369,15 @@ public class Launcher {
      */
     private void importFile(String className, String formId, String file, Map<String, Object> options) {
         Object plugin = create(className);
-        String url;
-        try (InputStream in = new FileInputStream(file)) {
-            String name = new java.io.File(file).getName();
-            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "import/" + EntityStore.genLongId() + "/" + name, in));
-        } catch (IOException e) {
-            out.println("  cannot read " + file + ": " + e);
-            return;
-        }
+        String url = store(file);
         String appId = RequestContext.settings().getProperty("app", "bcm");
         ImportContext ctx = new ImportContext(current, String.valueOf(EntityStore.genLongId()), appId, appId, formId, formId, "save", url);
         ctx.addOption("importtype", "new");
         options.forEach(ctx::addOption);
         if (plugin instanceof BatchImportPlugin) {
-            ((BatchImportPlugin) plugin).setContext(RequestContext.get(), ctx, Arrays.asList("resolveExcel", "importData")).run();
+            BatchImportPlugin batch = ((BatchImportPlugin) plugin).setContext(RequestContext.get(), ctx, Arrays.asList("resolveExcel", "importData"));
+            batch.run();
+            batch.run();
         } else {
             importRows((IImportPlugin) plugin, ctx, url);
         }
@@ -401,6 +416,42 @@ public class Launcher {
         plugin.afterImportData(savedIds, afterLogs);
         if (!afterLogs.isEmpty()) {
             logger.logAll(0, afterLogs);
+        }
+    }
+
+    /** Keeps a file of the user's in the file service, as an upload does; its path there. */
+    private static String store(String file) {
+        String name = new java.io.File(file).getName();
+        try (InputStream in = new FileInputStream(file)) {
+            return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "upload/" + EntityStore.genLongId() + "/" + name, in));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException("cannot read " + file, e);
+        }
+    }
+
+    /**
+     * Waits for the work that the command started in the background (an import page's workers), then, as the
+     * browser polls them, ticks the started progress bars of the open pages once.
+     */
+    private void awaitBackgroundWork() {
+        if (!kd.bos.threads.ThreadPool.hasPending()) {
+            return;
+        }
+        for (Throwable failure : kd.bos.threads.ThreadPool.awaitAll()) {
+            out.println("  background work failed: " + failure);
+        }
+        for (IFormView v : SessionManager.getCurrent().getViews()) {
+            if (v instanceof AbstractFormView) {
+                for (Control control : new ArrayList<>(((AbstractFormView) v).getControls().values())) {
+                    if (control instanceof kd.bos.form.control.ProgressBar) {
+                        try {
+                            ((kd.bos.form.control.ProgressBar) control).tick();
+                        } catch (RuntimeException e) {
+                            out.println("  failed: " + e);
+                        }
+                    }
+                }
+            }
         }
     }
 

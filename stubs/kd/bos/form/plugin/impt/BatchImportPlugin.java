@@ -20,11 +20,12 @@ import kd.bos.form.operate.webapi.AbstractOperateWebApi;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-public class BatchImportPlugin implements Runnable {
+public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImportDataPlugin {
     protected RequestContext rc;
     protected ImportContext ctx;
     protected List<String> startArgs = Collections.emptyList();
     protected MainEntityType mainEntityType;
+    private final java.util.concurrent.atomic.AtomicInteger nextStep = new java.util.concurrent.atomic.AtomicInteger();
 
     public BatchImportPlugin() {
     }
@@ -33,6 +34,7 @@ public class BatchImportPlugin implements Runnable {
         this.rc = rc;
         this.ctx = ctx;
         this.startArgs = startArgs == null ? Collections.<String>emptyList() : startArgs;
+        nextStep.set(0);
         return this;
     }
 
@@ -50,20 +52,25 @@ public class BatchImportPlugin implements Runnable {
         return formId == null ? null : EntityMetadataCache.getDataEntityType(formId);
     }
 
-    /** Runs the steps it was started with: "resolveExcel" and/or "importData". */
+    /**
+     * Runs the next step it was started with ("resolveExcel" or "importData"): the import page hands the plug-in to
+     * one worker a step, so that the sheets are read while the bills are imported.
+     */
     @Override
     public void run() {
-        for (String step : startArgs) {
-            if ("resolveExcel".equals(step)) {
-                resolveExcel();
-            } else if ("importData".equals(step)) {
-                try {
-                    importData();
-                } catch (RuntimeException | Error e) {
-                    throw e;
-                } catch (Throwable e) {
-                    throw new IllegalStateException(e);
-                }
+        int step = nextStep.getAndIncrement();
+        if (step >= startArgs.size()) {
+            return;
+        }
+        if ("resolveExcel".equals(startArgs.get(step))) {
+            resolveExcel();
+        } else if ("importData".equals(startArgs.get(step))) {
+            try {
+                importData();
+            } catch (RuntimeException | Error e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -101,14 +108,24 @@ public class BatchImportPlugin implements Runnable {
         return null;
     }
 
-    /** Takes the bills of each file in batches: beforeSave, then save; the failures go to the file's log. */
+    /**
+     * Takes the bills of each file in batches while its sheets are read: beforeSave, then save; the failures go to
+     * the file's log. At the end the import log gets the result and the page the full progress.
+     */
     protected void importData() throws Throwable {
+        int total = 0;
+        int failed = 0;
         for (String url : ctx.getAllUrls()) {
             LinkedBlockingQueue<ImportBillData> queue = ctx.getDataQueue(url);
             ImportLogger logger = ctx.getLogger(url);
-            List<ImportBillData> batch = new ArrayList<>();
-            while (!queue.isEmpty()) {
-                queue.drainTo(batch, getBatchImportSize());
+            while (!ctx.isResolveComplete(url) || !queue.isEmpty()) {
+                ImportBillData first = queue.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (first == null) {
+                    continue;
+                }
+                List<ImportBillData> batch = new ArrayList<>();
+                batch.add(first);
+                queue.drainTo(batch, getBatchImportSize() - 1);
                 logger.setTotal(logger.getTotal() + batch.size());
                 beforeSave(batch, logger);
                 if (!batch.isEmpty()) {
@@ -117,9 +134,15 @@ public class BatchImportPlugin implements Runnable {
                         logger.log(batch.get(0).getStartIndex(), result.getMessage()).fail();
                     }
                 }
-                batch = new ArrayList<>();
             }
+            total += logger.getTotal();
+            failed += logger.getFailed();
         }
+        Map<String, Object> result = new java.util.HashMap<>();
+        result.put("complete", Boolean.TRUE);
+        result.put("info", ctx.getUrlLoggers());
+        kd.bos.data.ImportLogHelper.logAll(ctx.getLogId(), com.alibaba.fastjson.JSON.toJSONString(result), total, failed);
+        ctx.feedbackProgress(100, null, null);
     }
 
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {

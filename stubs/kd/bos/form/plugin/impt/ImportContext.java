@@ -136,11 +136,31 @@ public class ImportContext {
         return progress;
     }
 
-    /** Reports how far the import is; the page of the import shows it. */
+    /**
+     * Reports how far the import is to the page of the import (page cache "Cached_Import_Logger": progress, the row
+     * reached and the last row of the file of the logger, the bills read and failed of all files; "err" the detail
+     * of a failure).
+     */
     public void feedbackProgress(int progress, ImportLogger logger, Object detail) {
         this.progress = progress;
         if (view != null) {
+            com.alibaba.fastjson.JSONObject info = new com.alibaba.fastjson.JSONObject();
+            info.put("progress", progress);
+            info.put("curRowNum", logger == null ? -1 : logger.getRowIndex());
+            info.put("totalRowNum", logger == null ? -1 : logger.getLastRowIndex());
+            int total = 0;
+            int failed = 0;
+            for (ImportLogger each : loggers.values()) {
+                total += each.getTotal();
+                failed += each.getFailed();
+            }
+            info.put("total", total);
+            info.put("failed", failed);
+            if (detail != null) {
+                info.put("err", String.valueOf(detail));
+            }
             view.getPageCache().put("importprogress", String.valueOf(progress));
+            view.getPageCache().put("Cached_Import_Logger", info.toJSONString());
         }
     }
 }

@@ -3,17 +3,32 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The host's other ways in, through the launcher: a web-API call, an Excel import, a scheduled task's text parameter. */
 public class WaysInJobTest {
     private final JobHost host = new JobHost().signIn();
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void restore() {
@@ -38,6 +53,26 @@ public class WaysInJobTest {
         assertTrue(host.printed(), host.printed().contains("failed 000001 param modelNumber is required."));
     }
 
+    /** The import page takes the uploaded sheet into the model's permission classes; a row of another model is refused. */
+    @Test
+    public void excelImportReachesItsPlugin() throws IOException {
+        DynamicObject model = model("WI02");
+        File sheet = sheet(new String[] { "model.shownumber", "number" }, new String[] { "WI02", "PC01" },
+                new String[] { "OTHER", "PC02" });
+
+        AbstractFormView page = host.run("open bcm_batch_bos_importstart BillFormId=bcm_permissionclass"
+                + " ImportPlugin=kd.fi.bcm.formplugin.permissionclass.PermissionClassImport modelid=" + model.getPkValue(),
+                "upload " + sheet, "click btnok", "print");
+
+        assertEquals(host.printed(), "bcm_batch_bos_importing", page.getFormId());
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1"));
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        DynamicObject[] saved = BusinessDataServiceHelper.load("bcm_permissionclass", "number",
+                new QFilter[] { new QFilter("model", "=", model.getPkValue()) });
+        assertEquals(1, saved.length);
+        assertEquals("PC01", saved[0].getString("number"));
+    }
+
     /** A quoted task parameter stays text: the task record job reads its record id as a String. */
     @Test
     public void quotedTaskParameterArrivesAsText() {
@@ -60,5 +95,21 @@ public class WaysInJobTest {
         model.set("reporttype", "1");
         SaveServiceHelper.save(new DynamicObject[] { model });
         return model;
+    }
+
+    /** A workbook of one sheet: the field names, then the rows. */
+    private File sheet(String[]... rows) throws IOException {
+        File file = folder.newFile("import.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = book.createSheet("data");
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+        }
+        return file;
     }
 }
