@@ -305,12 +305,8 @@ public class Launcher {
         }
     }
 
-    /** Opens a form as the app's menu does: in a new tab, in the application of the current page. */
     private void show(FormShowParameter parameter) {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        if (parameter.getAppId() == null) {
-            parameter.setAppId(current.getFormShowParameter().getAppId());
-        }
         printNewMessages();
         current.showForm(parameter);
     }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -60,11 +62,18 @@ public class WaysInJobTest {
         File sheet = sheet(new String[] { "model.shownumber", "number" }, new String[] { "WI02", "PC01" },
                 new String[] { "OTHER", "PC02" });
 
-        AbstractFormView page = host.run("open bcm_batch_bos_importstart BillFormId=bcm_permissionclass"
-                + " ImportPlugin=kd.fi.bcm.formplugin.permissionclass.PermissionClassImport modelid=" + model.getPkValue(),
-                "upload " + sheet, "click btnok", "print");
+        // as the permission class list opens it (AbsCommonImport.invokeOperation), in the application
+        FormShowParameter start = new FormShowParameter();
+        start.setFormId("bcm_batch_bos_importstart");
+        start.setAppId("bcm");
+        start.setCustomParam("BillFormId", "bcm_permissionclass");
+        start.setCustomParam("ImportPlugin", "kd.fi.bcm.formplugin.permissionclass.PermissionClassImport");
+        start.setCustomParam("modelid", model.getPkValue());
+        host.current().showForm(start);
+        AbstractFormView page = host.run("use bcm_batch_bos_importstart", "upload " + sheet, "click btnok", "print");
 
         assertEquals(host.printed(), "bcm_batch_bos_importing", page.getFormId());
+        assertFalse(host.printed(), host.printed().contains("background work failed"));
         assertTrue(host.printed(), host.printed().contains("control Label[success] text=1"));
         assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
         DynamicObject[] saved = BusinessDataServiceHelper.load("bcm_permissionclass", "number",
