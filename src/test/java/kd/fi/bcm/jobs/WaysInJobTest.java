@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -19,13 +21,15 @@ import org.junit.rules.TemporaryFolder;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.formplugin.util.EntryGridUtils;
 
-/** The host's other ways in, through the launcher: a web-API call, an Excel import, a scheduled task's text parameter. */
+/** The host's other ways in, through the launcher: a web-API call, an Excel import, form metadata, a scheduled task's text parameter. */
 public class WaysInJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -80,6 +84,19 @@ public class WaysInJobTest {
                 new QFilter[] { new QFilter("model", "=", model.getPkValue()) });
         assertEquals(1, saved.length);
         assertEquals("PC01", saved[0].getString("number"));
+    }
+
+    /** A form's metadata comes from the registry: the entry grid's columns are the fields its rows hold. */
+    @Test
+    public void entryGridColumnsComeFromTheFormMetadata() {
+        AbstractFormView page = host.run("open bcm_template_seqsetting", "newrow entryentity", "set seqnum 3 0");
+
+        List<String> columns = new ArrayList<>();
+        for (GridConfigurationRow column : EntryGridUtils.getFieldApInfo(page, "entryentity")) {
+            columns.add(column.getFieldKey());
+        }
+        assertEquals("[seq, seqnum]", columns.toString());
+        assertEquals("[]", EntryGridUtils.getFieldApInfo(page, "noentry").toString());
     }
 
     /** A quoted task parameter stays text: the task record job reads its record id as a String. */
