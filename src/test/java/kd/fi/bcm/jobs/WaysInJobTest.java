@@ -26,6 +26,7 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.util.EntryGridUtils;
 
@@ -44,11 +45,7 @@ public class WaysInJobTest {
     /** The dimension web API answers the dimensions of the model named; without a model number it refuses. */
     @Test
     public void webApiCallReachesItsPlugin() {
-        DynamicObject model = model("WI01");
-        DynamicObject dimension = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
-        dimension.set("model", model);
-        dimension.set("number", "Entity");
-        SaveServiceHelper.save(new DynamicObject[] { dimension });
+        model("WI01");
 
         host.run("api kd.fi.bcm.formplugin.dimension.GetDimensionServerPlugin number=WI01 reportType=\"1\"");
         ApiResult result = (ApiResult) host.launcher.getLastAnswer();
@@ -62,7 +59,7 @@ public class WaysInJobTest {
     /** The import page takes the uploaded sheet into the model's permission classes; a row of another model is refused. */
     @Test
     public void excelImportReachesItsPlugin() throws IOException {
-        DynamicObject model = model("WI02");
+        Object model = model("WI02");
         File sheet = sheet(new String[] { "model.shownumber", "number" }, new String[] { "WI02", "PC01" },
                 new String[] { "OTHER", "PC02" });
 
@@ -72,7 +69,7 @@ public class WaysInJobTest {
         start.setAppId("bcm");
         start.setCustomParam("BillFormId", "bcm_permissionclass");
         start.setCustomParam("ImportPlugin", "kd.fi.bcm.formplugin.permissionclass.PermissionClassImport");
-        start.setCustomParam("modelid", model.getPkValue());
+        start.setCustomParam("modelid", model);
         host.current().showForm(start);
         AbstractFormView page = host.run("use bcm_batch_bos_importstart", "upload " + sheet, "click btnok", "print");
 
@@ -81,7 +78,7 @@ public class WaysInJobTest {
         assertTrue(host.printed(), host.printed().contains("control Label[success] text=1"));
         assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
         DynamicObject[] saved = BusinessDataServiceHelper.load("bcm_permissionclass", "number",
-                new QFilter[] { new QFilter("model", "=", model.getPkValue()) });
+                new QFilter[] { new QFilter("model", "=", model) });
         assertEquals(1, saved.length);
         assertEquals("PC01", saved[0].getString("number"));
     }
@@ -114,13 +111,11 @@ public class WaysInJobTest {
         assertEquals("2", BusinessDataServiceHelper.loadSingle(record.getPkValue(), "bcm_taskrecord").getString("status"));
     }
 
-    private static DynamicObject model(String number) {
-        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-        model.set("number", number);
-        model.set("shownumber", number);
-        model.set("reporttype", "1");
-        SaveServiceHelper.save(new DynamicObject[] { model });
-        return model;
+    /** A model made through its form (the model list's new button, then save); its id. */
+    private Object model(String number) {
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
+                "set name Group", "set reporttype 1", "op save", "close", "close");
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", number).toArray()).get("id");
     }
 
     /** A workbook of one sheet: the field names, then the rows. */
