@@ -15,7 +15,7 @@ import kd.bos.list.BillList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Logs: the operation log list of the application (BcmLogOperactionListPlugin). */
+/** Logs: the operation log list of the application (BcmLogOperactionListPlugin), the function permission log (FunctionPermLogListPlugin). */
 public class LogJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -54,6 +54,41 @@ public class LogJobTest {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
         log.set("number", number);
         log.set("bizapp", app);
+        SaveServiceHelper.save(new DynamicObject[] { log });
+    }
+
+    /** The function permission log shows, for the model chosen, its rows and the rows of roles (of no model), of this app only. */
+    @Test
+    public void functionPermissionLogShowsTheChosenModelsRows() {
+        long model = MyTaskJobTest.model(host);
+        permLog("P1", model, "cm");
+        permLog("P2", 17299999999L, "cm");
+        permLog("P3", model, "rpt");
+        permLog("P4", model + 1, "cm");
+
+        AbstractFormView page = host.run("open bcm_functionperm_log", "set model " + model);
+
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        List<Object> shown = new ArrayList<>();
+        for (ListSelectedRow row : ((BillList) page.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            shown.add(row.getNumber());
+        }
+        java.util.Collections.sort((List) shown);
+        assertEquals(host.printed(), "[P1, P2]", shown.toString());
+    }
+
+    /** Exporting the function permission log before a model is chosen is refused. */
+    @Test
+    public void functionPermissionLogExportNeedsAModel() {
+        AbstractFormView page = host.run("open bcm_functionperm_log", "item toolbarap btn_export");
+        assertEquals(host.printed(), "[[error] 请选择体系。]", JobHost.errors(page).toString());
+    }
+
+    private static void permLog(String number, long model, String app) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_functionpermlog");
+        log.set("number", number);
+        log.set("modelid", model);
+        log.set("appnumber", app);
         SaveServiceHelper.save(new DynamicObject[] { log });
     }
 }

@@ -15,7 +15,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** My tasks: who a task list reaches (TaskListDisDetailsPlugin), on a model and a task catalog made through their forms. */
+/** My tasks: who a task list reaches (TaskListDisDetailsPlugin) and the parameters of a task catalog (TaskParamEdit),
+ *  on a model and a task catalog made through their forms. */
 public class MyTaskJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -46,6 +47,34 @@ public class MyTaskJobTest {
         }
         assertEquals("[Ann, Bob, Cid]", rows.toString());
         assertEquals(catalog, ((DynamicObject) page.getModel().getValue("tasklist")).getLong("id"));
+    }
+
+    /** Saving a catalog's parameters stores them and names the catalog's parameter task after the year, period and currency. */
+    @Test
+    public void savedParametersNameTheParameterTask() {
+        long model = model(host);
+        long catalog = catalog(host, model, "TP01");
+        DynamicObject paramTask = BusinessDataServiceHelper.newDynamicObject("bcm_taskconfig");
+        paramTask.set("taskcatalog", BusinessDataServiceHelper.loadSingle(catalog, "bcm_taskcatalog"));
+        paramTask.set("tasktype", "4");
+        SaveServiceHelper.save(new DynamicObject[] { paramTask });
+        DynamicObject year = member("bcm_fymembertree", model, "FY2026");
+        DynamicObject period = member("bcm_periodmembertree", model, "Period");
+        DynamicObject currency = member("bcm_currencymembertree", model, "EC");
+
+        AbstractFormView page = host.run("open bcm_taskparam taskcatalogid=" + catalog + " model=\"" + model + "\"",
+                "set year " + year.getLong("id"), "set period " + period.getLong("id"), "set currency " + currency.getLong("id"), "op save");
+
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals("savesuccess", page.getReturnData());
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_taskparam", "year,period,currency", new QFilter("taskcatalog", "=", catalog).toArray());
+        assertEquals(period.getLong("id"), saved.getLong("period"));
+        assertEquals("任务参数：" + year.getString("name") + "，" + period.getString("name") + "，" + currency.getString("name"),
+                BusinessDataServiceHelper.loadSingle(paramTask.getPkValue(), "bcm_taskconfig").getString("name"));
+    }
+
+    private static DynamicObject member(String entity, long model, String number) {
+        return QueryServiceHelper.queryOne(entity, "id,name", new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", number) });
     }
 
     /** A model made through its form (bcm_model); answers its id. */
