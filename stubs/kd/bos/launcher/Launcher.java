@@ -174,7 +174,10 @@ public class Launcher {
                 out.println(HELP);
                 break;
             case "open":
-                FormShowParameter p = new FormShowParameter();
+                // a base-data form opens as the platform opens base data, with a base show parameter
+                kd.bos.form.FormConfig openConfig = kd.bos.form.FormMetadataCache.getFormConfig(a[0]);
+                FormShowParameter p = openConfig != null && "base".equals(openConfig.getModelType())
+                        ? new kd.bos.base.BaseShowParameter() : new FormShowParameter();
                 p.setFormId(a[0]);
                 p.setCustomParams(new HashMap<>(params(a, 1)));
                 show(p);

@@ -19,8 +19,9 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 
-/** Configuration: deleting a setting from the settings list (bcm_configsetting, BgConfigListPlugin). */
+/** Configuration: editing a setting (bcm_configsetting, ConfigEditPlugin) and deleting one from the settings list (BgConfigListPlugin). */
 public class ConfigJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -47,6 +48,24 @@ public class ConfigJobTest {
         List<AppLogInfo> logs = ((LocalLogService) ServiceFactory.getService(ILogService.class)).getEntries();
         assertEquals(logged + 1, logs.size());
         assertTrue(logs.get(logs.size() - 1).getOpDescription(), logs.get(logs.size() - 1).getOpDescription().contains("CM005"));
+    }
+
+    /** A stored setting switched on and saved keeps the value; a new row of a number the model has is refused. */
+    @Test
+    public void editingASettingSavesItAndARepeatedNumberIsRefused() {
+        long modelId = CslSchemeJobTest.newModel(host, "MC02");
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model");
+        DynamicObject param = setting(model, "CM005", "Param");
+        AbstractFormView edit = host.run("bill bcm_configsetting " + param.getPkValue(), "set config \"1\"", "op save");
+        assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_configsetting", "config",
+                new QFilter[] { new QFilter("id", "=", param.getPkValue()) }).getString("config"));
+        assertTrue(ConfigServiceHelper.getBoolParam(modelId, "CM005"));
+
+        AbstractFormView added = host.run("close", "open bcm_configsetting", "set model " + modelId, "set number CM005",
+                "set config \"0\"", "op save");
+        assertTrue(added.getMessages().toString(), added.getMessages().contains("[tip] 体系对应的参数编码已存在。"));
+        assertEquals(1, QueryServiceHelper.query("bcm_configsetting", "id", new QFilter[] { new QFilter("number", "=", "CM005") }).size());
     }
 
     private static DynamicObject setting(DynamicObject model, String number, String name) {
