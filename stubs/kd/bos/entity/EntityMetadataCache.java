@@ -40,7 +40,11 @@ public final class EntityMetadataCache {
                     if (field.indexOf('.') >= 0) {
                         continue;
                     }
-                    if (target.startsWith("mul:")) {
+                    if (target.startsWith("default:")) {
+                        // a plain field with the value a new object of the entity starts with
+                        t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, String.class,
+                                target.substring(8).trim()));
+                    } else if (target.startsWith("mul:")) {
                         // a multi-select reference: rows whose fbasedataid points to the target entity
                         EntryType rows = new EntryType(field);
                         BasedataProp ref = new BasedataProp();

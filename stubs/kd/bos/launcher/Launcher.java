@@ -80,7 +80,8 @@ public class Launcher {
         "select <row> [row ...]           click rows of the current list (listRowClick)",
         "dblclick <row>                   double-click a row of the current list",
         "link <field> <row>               click a hyperlink cell of the current list",
-        "node <tree> <nodeId>             click a node of a tree view",
+        "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
+        "row <entry> <row>                click a row of an entry grid (entryRowClick)",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "query                            search the report of the current page",
@@ -244,7 +245,11 @@ public class Launcher {
                 break;
             case "node":
                 kd.bos.form.control.TreeView tree = view.getControl(a[0]);
-                tree.treeNodeClick(tree.parentOf(a[1]), a[1]);
+                String nodeId = tree.nodeIdOf(a[1]);
+                tree.treeNodeClick(tree.parentOf(nodeId), nodeId);
+                break;
+            case "row":
+                ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).entryRowClick(Integer.parseInt(a[1]));
                 break;
             case "spread":
                 kd.bos.form.spread.SpreadPostDataInfo posted = new kd.bos.form.spread.SpreadPostDataInfo();

@@ -203,6 +203,10 @@ public class DynamicObject extends DataEntityBase {
                 }
             }
         }
+        if (value instanceof Number && type.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty
+                && type.getProperty(name).getPropertyType() == String.class) {
+            value = value.toString(); // a text field (such as a drop-down) keeps a number given to it as its text
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) value;
             coll.setParent(this);

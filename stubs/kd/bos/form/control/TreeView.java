@@ -215,6 +215,16 @@ public class TreeView extends Control {
     }
 
     /** The id of a node's parent, "" for a top node. */
+    /** The id of the node with this text; the given value when no node has it as its text. */
+    public String nodeIdOf(String idOrText) {
+        for (TreeNode node : nodes.values()) {
+            if (!nodes.containsKey(idOrText) && idOrText.equals(node.getText())) {
+                return node.getId();
+            }
+        }
+        return idOrText;
+    }
+
     public String parentOf(String nodeId) {
         String parentId = parents.get(nodeId);
         return parentId == null ? "" : parentId;
@@ -223,7 +233,9 @@ public class TreeView extends Control {
     /** A click on the node: it gets the focus, then the click listeners hear of it. */
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode node = nodes.get(nodeId);
-        focusNode(node != null ? node : new TreeNode(parentId, nodeId, ""));
+        if (nodeId != null) {
+            focusNode(node != null ? node : new TreeNode(parentId, nodeId, ""));
+        }
         TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(evt);

@@ -36,7 +36,7 @@ public class InvestJobTest {
         DynamicObject model = save("bcm_model", "shownumber", "MI01");
         DynamicObject company = save("bcm_entitymembertree", "number", "C1");
         company.set("model", model);
-        company.set("storagetype", "1");
+        company.set("storagetype", "2");
         company.set("isindependentorg", true);
         SaveServiceHelper.save(new DynamicObject[] { company });
         DynamicObject part = save("bcm_accountpart", "isaccountoffset", true);

@@ -66,9 +66,10 @@ final class JobHost {
         return errors;
     }
 
-    /** Puts the entity store back as it was before the test. */
+    /** Puts the entity store back as it was before the test; what the thread cache kept of it goes too. */
     void restore() {
         EntityStore.restore(store);
+        kd.bos.cache.ThreadCache.clear();
     }
 
 }

@@ -3,13 +3,13 @@ package kd.fi.bcm.common.enums;
 import java.util.Arrays;
 import java.util.List;
 
-/** Member storage types; index (also oIndex) is the stored "storagetype" value. */
+/** Member storage types; index (also oIndex) is the stored "storagetype" value, as the member form lists them. */
 public enum StorageTypeEnum {
-    STORAGE("1", "1", "存储"),
-    SHARE("2", "2", "共享"),
-    DYNAMIC("3", "3", "动态计算"),
-    LABEL("4", "4", "标签"),
-    UNSHARE("5", "5", "非共享"),
+    LABEL("1", "1", "标签"),
+    STORAGE("2", "2", "存储"),
+    SHARE("3", "3", "共享"),
+    UNSHARE("4", "4", "非共享"),
+    DYNAMIC("5", "5", "动态计算"),
     DEFAULT("0", "0", "默认");
 
     public final String index;

@@ -115,7 +115,7 @@ public class DimensionServiceHelper {
         member.set("level", root.getInt("level") + 1);
         member.set("isleaf", true);
         member.set("dseq", maxSeq + 1);
-        member.set("storagetype", "1");
+        member.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.STORAGE.index);
         member.set("aggoprt", 1);
         initDimensionDyObject(member);
         root.set("isleaf", false);

@@ -55,8 +55,8 @@ public class ShareNodeStructSyncHelper {
                 continue;
             }
             boolean dirty = false;
-            if (!"2".equals(m.getString("storagetype"))) {
-                m.set("storagetype", "2");
+            if (!kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index.equals(m.getString("storagetype"))) {
+                m.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index);
                 dirty = true;
             }
             if (followBase && base != null && base.get("name") != null && !base.get("name").equals(m.get("name"))) {
