@@ -1,7 +1,10 @@
 package kd.fi.bcm.business.scheme;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public abstract class AbstractScheme {
@@ -11,8 +14,28 @@ public abstract class AbstractScheme {
     private boolean issys;
     private Map<String,DynamicObject> schemeDetails;
 
-    public void appendSchemeDetail(String arg0, IDNumberTreeNode arg1) {
-        // Not done: the scheme keeps its details as stored rows, and the scheme classes have no constructor that sets model or details to build them from.
+    /** Adds (or replaces) the dimension's member of the scheme. */
+    public void appendSchemeDetail(String dimNumber, IDNumberTreeNode member) {
+        if (schemeDetails == null) {
+            schemeDetails = new LinkedHashMap<>(8);
+        }
+        schemeDetails.put(dimNumber, BusinessDataServiceHelper.loadSingle(member.getId(), member.getEntityName(), "id,number,name"));
+    }
+
+    protected void setModel(long model) {
+        this.model = model;
+    }
+
+    protected void setName(String name) {
+        this.name = name;
+    }
+
+    protected void setNumber(String number) {
+        this.number = number;
+    }
+
+    protected void setIssys(boolean issys) {
+        this.issys = issys;
     }
 
     public long getModel() {
@@ -35,8 +58,25 @@ public abstract class AbstractScheme {
         return issys;
     }
 
-    public DynamicObject toDy(SchemeContext arg0) {
-        // Not done: the scheme entity and its detail fields are not known from any caller (constructors do not keep their arguments).
-        return null;
+    /** The scheme as a report data setting row (bcm_reportdata_custseting): one detail row a dimension member. */
+    public DynamicObject toDy(SchemeContext schemeContext) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_reportdata_custseting");
+        row.set("model", model);
+        row.set("number", number);
+        row.set("name", name);
+        row.set("issystem", issys);
+        DynamicObjectCollection details = row.getDynamicObjectCollection("detail");
+        Map<String, DynamicObject> members = getSchemeDetails();
+        if (members != null) {
+            members.forEach((dimNumber, member) -> {
+                Dimension dimension = schemeContext.getDimensionByNumber(dimNumber);
+                if (dimension != null && member != null) {
+                    DynamicObject detail = details.addNew();
+                    detail.set("dimension", dimension.getId());
+                    detail.set("dimensionmember", member.getLong("id"));
+                }
+            });
+        }
+        return row;
     }
 }

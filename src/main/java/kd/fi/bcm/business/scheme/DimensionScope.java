@@ -9,7 +9,8 @@ import kd.fi.bcm.business.permission.cache.MembRangeItem;
 import kd.fi.bcm.business.scheme.model.AbstractDimensionMember;
 import kd.fi.bcm.common.enums.MenuShowTypeEnum;
 
-public class DimensionScope {
+public class DimensionScope implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private List<AbstractDimensionMember> dimensionMembers;
 
     public void addDimPreAttribute(String arg0, int arg1) {

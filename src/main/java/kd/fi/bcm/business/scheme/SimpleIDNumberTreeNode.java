@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.scheme;
 
-public class SimpleIDNumberTreeNode {
+/** A serializable copy of a member tree node: id, number, name, dimension, model, parent and leaf flag. */
+public class SimpleIDNumberTreeNode implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private String number;
     private String name;
     private String dimNum;
@@ -8,6 +10,16 @@ public class SimpleIDNumberTreeNode {
     private Object id;
     private kd.fi.bcm.business.scheme.SimpleIDNumberTreeNode parent;
     private boolean leaf;
+
+    public SimpleIDNumberTreeNode(kd.fi.bcm.common.cache.IDNumberTreeNode node) {
+        this.id = node.getId();
+        this.number = node.getNumber();
+        this.name = node.getName();
+        this.dimNum = node.getDimNumber();
+        this.modelId = node.getModelId() == null ? 0L : node.getModelId();
+        this.leaf = node.isLeaf();
+        this.parent = node.getParent() == null ? null : new SimpleIDNumberTreeNode(node.getParent());
+    }
 
     public String getDimNum() {
         return dimNum;

@@ -107,8 +107,15 @@ public class DataCollectUtil {
     }
 
     public static List<Formula> getCanParamFloatFormulas() {
-        // Missing: the formula definitions (bcmformula/*.json resources) that say which formulas qualify are not in this repo.
-        return new java.util.ArrayList<>(0);
+        // The registered collection formulas whose definitions name float parameters (floatParam).
+        List<Formula> formulas = new java.util.ArrayList<>(8);
+        for (String number : kd.fi.bcm.business.formula.register.FormulaConfig.getInstance().getFormulaNumberSet()) {
+            Formula formula = ResourcesLoaderUtil.getFormulaByNumber(number);
+            if (formula != null && formula.getFloatParam() != null && !formula.getFloatParam().isEmpty()) {
+                formulas.add(formula);
+            }
+        }
+        return formulas;
     }
 
     /**

@@ -14,11 +14,35 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import java.util.Locale;
+import kd.fi.bcm.business.formula.register.FormulaConfig;
 
 public class ResourcesLoaderUtil {
 
     public static Formula getFormulaByNumber(String selectedNodeNumber) {
-        // Missing: the formula definitions (bcmformula/*.json resources) are not in this repo.
+        // The definition file bcmformula/<number>.json; a function of the formula registry without one
+        // is described from the registry (name, catalog, description, its parameter names).
+        Formula formula = getFormulaFromResources("bcmformula/" + selectedNodeNumber.toLowerCase(Locale.ENGLISH) + ".json");
+        if (formula != null) {
+            return formula;
+        }
+        for (Map<String, String> registered : FormulaConfig.getInstance().getFormulaList()) {
+            if (selectedNodeNumber.equalsIgnoreCase(registered.get("number"))) {
+                JSONObject definition = new JSONObject(new java.util.LinkedHashMap<>(registered));
+                JSONArray params = new JSONArray();
+                for (String param : FormulaConfig.getInstance().getFormulaParamMap().getOrDefault(registered.get("number"), new ArrayList<>())) {
+                    JSONObject item = new JSONObject();
+                    item.put("number", param);
+                    item.put("name", param);
+                    item.put("value", param);
+                    params.add(item);
+                }
+                definition.put("param", params);
+                return JSON.parseObject(definition.toJSONString(), Formula.class, Feature.SupportNonPublicField);
+            }
+        }
         return null;
     }
 
@@ -48,9 +72,23 @@ public class ResourcesLoaderUtil {
         return result;
     }
 
+    /** The formula defined by a class-path JSON object resource; null when the resource is missing. */
     public static Formula getFormulaFromResources(String text) {
-        // Missing: the formula definitions (bcmformula/*.json resources) are not in this repo.
-        return null;
+        InputStream in = ResourcesLoaderUtil.class.getClassLoader().getResourceAsStream(text);
+        if (in == null) {
+            return null;
+        }
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = stream.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Formula.class, Feature.SupportNonPublicField);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
 }
