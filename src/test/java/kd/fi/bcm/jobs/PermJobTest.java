@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
@@ -23,9 +33,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Permissions: the role permission query report (BcmRolePermissionListDataRpt) and a new permission class (PermissionClassEdit). */
+/** Permissions: the role permission query report (BcmRolePermissionListDataRpt), a new permission class (PermissionClassEdit)
+ *  and member permissions imported from a sheet (MemberPermImport). */
 public class PermJobTest {
     private final JobHost host = new JobHost().signIn();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void restore() {
@@ -52,6 +66,55 @@ public class PermJobTest {
             rows.add(row.getString("number") + " " + row.getString("bizapp") + " " + row.getString("permitem"));
         }
         assertEquals(host.printed(), "[R01 Consolidation View, R02 Consolidation View]", rows.toString());
+    }
+
+    /** The import grants the group the member's permission in the model and logs the grant; a row of another model is refused. */
+    @Test
+    public void memberPermissionsImportedFromASheet() throws IOException {
+        long model = MyTaskJobTest.model(host);
+        DynamicObject group = named("bos_usergroup", "G1", "Reviewers");
+        group.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[] { group });
+        File sheet = sheet(new String[] { "model.shownumber", "dimension.number", "membertype", "member.number", "usertype", "users.number",
+                "permission", "range" },
+                new String[] { "MT01", "Entity", "bcm_entitymembertree", "Entity", "bos_usergroup", "G1", "2", "10" },
+                new String[] { "OTHER", "Entity", "bcm_entitymembertree", "Entity", "bos_usergroup", "G1", "2", "10" });
+
+        // as the member permission page opens it (AbsCommonImport.invokeOperation), in the application
+        FormShowParameter start = new FormShowParameter();
+        start.setFormId("bcm_batch_bos_importstart");
+        start.setAppId("bcm");
+        start.setCustomParam("BillFormId", "bcm_memberperm");
+        start.setCustomParam("ImportPlugin", "kd.fi.bcm.formplugin.perm.MemberPermImport");
+        start.setCustomParam("modelid", model);
+        host.current().showForm(start);
+        host.run("use bcm_batch_bos_importstart", "upload " + sheet, "click btnok", "print");
+
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1"));
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        DynamicObject perm = QueryServiceHelper.queryOne("bcm_memberperm", "users,member,permission",
+                new QFilter("model", "=", model).toArray());
+        long root = QueryServiceHelper.queryOne("bcm_entitymembertree", "id",
+                new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", "Entity") }).getLong("id");
+        assertEquals(group.getPkValue(), perm.getLong("users"));
+        assertEquals(root, perm.getLong("member"));
+        assertEquals("2", perm.getString("permission"));
+        assertTrue(QueryServiceHelper.exists("bcm_datapermlog", new QFilter[0]));
+    }
+
+    private File sheet(String[]... rows) throws IOException {
+        File file = folder.newFile("memberperm.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = book.createSheet("data");
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+        }
+        return file;
     }
 
     private static DynamicObject named(String entity, String number, String name) {
