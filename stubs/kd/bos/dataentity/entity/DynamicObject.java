@@ -189,6 +189,12 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         String k = key(name);
+        if (value == null && type.getProperty(name) instanceof DynamicCollectionProperty) {
+            // a multi-select or entry field set to nothing is emptied, as the platform does
+            getDynamicObjectCollection(name).clear();
+            state.markChanged(name);
+            return;
+        }
         if (k.endsWith("_id") && k.length() > 3 && !values.containsKey(k) && type.getProperty(name) == null) {
             String base = name.substring(0, name.length() - 3);
             DynamicProperty bp = type.getProperty(base);

@@ -23,11 +23,8 @@ public class BatchProcessHelper {
         CPU, IO
     }
 
-    private static final ExecutorService ASYNC = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "bcm-batch-async");
-        t.setDaemon(true);
-        return t;
-    });
+    /** The host's pool, which carries the request context (user, account) to the background thread. */
+    private static final kd.bos.threads.ThreadPool ASYNC = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-batch-async", 1, 16);
 
     private BatchProcessHelper() {
     }

@@ -1,0 +1,41 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** The model copy page (bcm_modelcopyandtransfer, BcmModelCopyAndTransferPlugin) opened for a model of the model list. */
+public class ModelCopyJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** The page takes the source model and its dimensions; a target number that is not a plain code, or the source's own, is refused. */
+    @Test
+    public void copyTakesTheSourceAndChecksTheTargetNumber() {
+        long modelId = CslSchemeJobTest.newModel(host, "CP01");
+        Object permId = QueryServiceHelper.queryOne("bcm_modelperm", "id", new QFilter("model", "=", modelId).toArray()).get("id");
+        AbstractFormView page = host.run("open bcm_modelcopyandtransfer modelIdParam=" + permId);
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals(modelId, ((DynamicObject) page.getModel().getValue("model")).getLong("id"));
+        host.run("print");
+        assertTrue(host.printed(), host.printed().matches("(?s).*MulComboEdit\\[dimensionmul\\][^\\n]*=组织.*"));
+
+        page.getModel().setValue("tgmodelname", new OrmLocaleValue("Copy"));
+        host.run("set tgmodel CP-2", "item toolbarap buttonok", "set tgmodel CP01", "item toolbarap buttonok");
+        assertTrue(page.getMessages().toString(), page.getMessages().contains("[tip] 目标体系编码只能包含数字、字母和下划线。"));
+        assertTrue(page.getMessages().toString(), page.getMessages().contains("[tip] 目标体系与原体系编码不能相同，请修改后再次执行。"));
+        assertEquals(1, QueryServiceHelper.query("bcm_model", "id", null).size());
+    }
+}
