@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.AbstractFormView;
@@ -27,6 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class TemplateJobTest {
     private final JobHost host = new JobHost().signIn();
+    private String openList;
 
     @After
     public void restore() {
@@ -84,6 +86,13 @@ public class TemplateJobTest {
         assertEquals("1", saved.getString("status"));
         AbstractFormView list = host.run("close", "use bcm_templatelist", "node templatecatalog " + catalog.getLong("id"));
         assertEquals(1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+
+        // edit: the row opens the sheet editor, its basic information is renamed, the save keeps the same template
+        host.run("select 0", "dblclick 0", "item toolbarap btn_baseinfo", "set name BalanceSheet2", "op confirm", "use bcm_multiviewtemplate",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        DynamicObject edited = QueryServiceHelper.queryOne("bcm_templateentity", "id,name", new QFilter("number", "=", "BS01").toArray());
+        assertEquals(host.printed(), "BalanceSheet2", edited.getString("name"));
+        assertEquals(saved.getLong("id"), edited.getLong("id"));
     }
 
     /** Basic information without a name is refused and the page stays open. */
@@ -104,21 +113,21 @@ public class TemplateJobTest {
         assertTrue(frame.getControl("iframeap").toString(), frame.getControl("iframeap").toString().endsWith("/content?accountId=1"));
     }
 
-    private String openList;
-
     /**
-     * A model (saved directly until the model form is in) with the root of its template catalogs; the template list
-     * opens on it as the model's page opens it.
+     * A model made through its form, with the root of its template catalogs (a model's preset catalogs are not made
+     * by its save here, so the root is stored as the preset would be); the template list opens on the model as the
+     * model's page opens it.
      */
     private Object model() {
-        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-        model.set("number", "MX01");
-        model.set("name", "Group consolidation");
-        model.set("reporttype", "1");
-        SaveServiceHelper.save(new DynamicObject[] { model });
-        openList = "open bcm_templatelist KEY_MODEL_ID=" + model.getPkValue();
+        BaseShowParameter source = new BaseShowParameter();
+        source.setFormId("bcm_datasourceedit");
+        host.current().showForm(source);
+        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber MX01", "set number MX01", "set name Group", "set reporttype 1", "op save", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MX01").toArray()).getLong("id");
+        openList = "open bcm_templatelist KEY_MODEL_ID=" + modelId;
         DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
-        root.set("model", model.getPkValue());
+        root.set("model", modelId);
         root.set("number", "root");
         root.set("name", "root");
         root.set("catalogtype", "0");

@@ -71,7 +71,7 @@ public class TemplateModel extends DynaEntityObject {
             "description", "dataunit", "accountreclass", "isonlyread", "autocalculate", "allowaddic", "createtime",
             "modifytime", "versionstatus", "effectivedate", "expiringdate", "uncheckentity", "varbase", "varjson",
             "isshowdescription", "iscirculardefine", "isdefaulthasauth", "ischeckstatus", "isoldtemplate",
-            "fintemplate", "effectivetext", "versiondescription");
+            "isfintemplate", "effectivetext", "versiondescription");
 
     /** Reference fields stored by id. */
     private static final List<String> REFS = Arrays.asList("model", "creator", "modifier", "createorg", "permclass");
@@ -91,6 +91,8 @@ public class TemplateModel extends DynaEntityObject {
         // A new template has its id, and a group of its own versions, from the start: its editor page and its save key by them.
         setId(kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
         setGroup(kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+        // A template is a financial one unless it is saved as non-financial information.
+        setIsFinTemplate(true);
     }
 
     // ------------------------------------------------------------------ loading and saving
@@ -490,11 +492,11 @@ public class TemplateModel extends DynaEntityObject {
     }
 
     public boolean isFinTemplate() {
-        return getBool("fintemplate");
+        return getBool("isfintemplate");
     }
 
     public void setIsFinTemplate(boolean finTemplate) {
-        put("fintemplate", finTemplate);
+        put("isfintemplate", finTemplate);
     }
 
     /** A template saved in the old format (before templates were saved by dimension settings). */
