@@ -59,6 +59,46 @@ public class IntrField {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setShowType(String showType) {
+        this.showType = showType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    public void setEunmList(List<Object> eunmList) {
+        this.eunmList = eunmList;
+    }
+
+    public void setBoundField(String boundField) {
+        this.boundField = boundField;
+    }
+
+    public void setJoinKey(boolean joinKey) {
+        this.joinKey = joinKey;
+    }
+
+    public void setExtFieldRefType(String extFieldRefType) {
+        this.extFieldRefType = extFieldRefType;
+    }
+
+    public void setExtFieldRefId(long extFieldRefId) {
+        this.extFieldRefId = extFieldRefId;
+    }
+
 
     private boolean unique;
     private boolean required;
