@@ -154,6 +154,8 @@ public class Launcher {
         String[] w = words(text);
         List<IFormView> before = SessionManager.getCurrent().getViews();
         try {
+            // each command is one request of the client: what the request cached for its thread goes with it
+            kd.bos.cache.ThreadCache.clear();
             execute(w[0].toLowerCase(), Arrays.copyOfRange(w, 1, w.length));
         } catch (RuntimeException e) {
             out.println("  failed: " + e);

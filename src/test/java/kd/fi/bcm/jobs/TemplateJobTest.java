@@ -85,7 +85,7 @@ public class TemplateJobTest {
         assertEquals(catalog.getLong("id"), saved.getLong("templatecatalog"));
         assertEquals("1", saved.getString("status"));
         AbstractFormView list = host.run("close", "use bcm_templatelist", "node templatecatalog " + catalog.getLong("id"));
-        assertEquals(1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals(host.printed(), 1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
 
         // edit: the row opens the sheet editor, its basic information is renamed, the save keeps the same template
         host.run("select 0", "dblclick 0", "item toolbarap btn_baseinfo", "set name BalanceSheet2", "op confirm", "use bcm_multiviewtemplate",
