@@ -213,6 +213,9 @@ public class DynamicObject extends DataEntityBase {
                 && type.getProperty(name).getPropertyType() == String.class) {
             value = value.toString(); // a text field (such as a drop-down) keeps a number given to it as its text
         }
+        if (value instanceof Double || value instanceof Float) {
+            value = java.math.BigDecimal.valueOf(((Number) value).doubleValue()); // the platform's decimal fields hold BigDecimal
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) value;
             coll.setParent(this);

@@ -3,6 +3,7 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.AbstractFormView;
 import kd.bos.list.BillList;
@@ -93,6 +95,24 @@ public class TemplateJobTest {
         DynamicObject edited = QueryServiceHelper.queryOne("bcm_templateentity", "id,name", new QFilter("number", "=", "BS01").toArray());
         assertEquals(host.printed(), "BalanceSheet2", edited.getString("name"));
         assertEquals(saved.getLong("id"), edited.getLong("id"));
+    }
+
+    /** TplVersionListPlugin and TplVersionEditPlugin: a new version of a listed template is made and opened in the sheet editor. */
+    @Test
+    public void newVersionOfATemplate() {
+        Object root = model();
+        host.run(openList, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number BS01", "set name BalanceSheet",
+                "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close",
+                "use bcm_templatelist", "node templatecatalog " + root, "select 0", "item toolbarap btn_version");
+        AbstractFormView edit = host.run("item toolbarap newversion");
+        assertEquals(host.printed(), "V2.0", edit.getModel().getValue("versionnum"));
+        AbstractFormView sheet = host.run("item toolbarap btn_createandopen");
+        assertEquals(host.printed(), "bcm_multiviewtemplate", sheet.getFormId());
+        DynamicObjectCollection versions = QueryServiceHelper.query("bcm_templateentity", "versionnumber,status",
+                new QFilter("number", "=", "BS01").toArray(), "versionnumber");
+        assertEquals(2, versions.size());
+        assertEquals(0, new BigDecimal("2").compareTo(versions.get(1).getBigDecimal("versionnumber")));
+        assertEquals("0", versions.get(1).getString("status"));
     }
 
     /** Basic information without a name is refused and the page stays open. */
