@@ -11,8 +11,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The members of a model's dimensions: the dimension manager (DimensionDisplayList) and the member edit pages. */
 public class DimensionMemberJobTest {
@@ -22,12 +20,7 @@ public class DimensionMemberJobTest {
     @Before
     public void signIn() {
         host = new JobHost().signIn();
-        DynamicObject model = save("bcm_model", "number", "MX01", "shownumber", "MX01", "name", "Group", "reporttype", "1");
-        modelId = model.getPkValue();
-        DynamicObject account = save("bcm_dimension", "model", modelId, "number", "Account", "name", "科目", "shortnumber", "A",
-                "dseq", 2, "membermodel", "bcm_accountmembertree", "issysdimension", "1");
-        save("bcm_accountmembertree", "model", modelId, "dimension", account.getPkValue(), "number", "Account", "name", "科目",
-                "longnumber", "Account", "level", 1, "dseq", 1, "parent", 0L, "storagetype", "4", "aggoprt", "", "issysmember", 1);
+        modelId = CslSchemeJobTest.newModel(host, "MD01");
     }
 
     @After
@@ -35,7 +28,7 @@ public class DimensionMemberJobTest {
         host.restore();
     }
 
-    /** A member added under the root of the Account dimension through its edit page is listed by the manager. */
+    /** On a model made through the model form, a member added under the root of its Account dimension is listed by the manager. */
     @Test
     public void memberAddedUnderTheRootIsListed() {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
@@ -45,19 +38,26 @@ public class DimensionMemberJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
         host.run("close");
         assertEquals(host.printed(), "[]", JobHost.errors(manager).toString());
+        assertEquals("[Account, Account!1001]", longNumbers(manager).toString());
+    }
+
+    /** The model form's save gives the dimensions their preset members; the root takes no member beside it. */
+    @Test
+    public void presetMembersAreListedAndTheRootTakesNoSibling() {
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 过程(BP)");
+        assertEquals("[Process, Process!ERpt, Process!ERpt!EIRpt, Process!ERpt!ERAdj, Process!Rpt, Process!Rpt!IRpt, "
+                + "Process!Rpt!RAdj, Process!CS, Process!CT, Process!BPNone]", longNumbers(manager).toString());
+
+        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddlevel");
+        assertEquals("[[tip] 不可创建与根成员平级的成员。]", manager.getMessages().toString());
+        assertEquals("bcm_dimensionmanager", host.current().getFormId());
+    }
+
+    private static List<String> longNumbers(AbstractFormView manager) {
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : manager.getModel().getEntryEntity("treeentryentity")) {
             rows.add(row.getString("longnumber"));
         }
-        assertEquals("[Account, Account!1001]", rows.toString());
-    }
-
-    private static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            o.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
+        return rows;
     }
 }
