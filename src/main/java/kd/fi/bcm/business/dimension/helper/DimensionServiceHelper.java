@@ -156,8 +156,47 @@ public class DimensionServiceHelper {
         arg1.add(tree);
     }
 
-    public static void createProcessMember(long arg0, DynamicObject arg1, String arg2, String arg3) {
-        // Missing: which process members a currency brings with it (numbers, places) is shown nowhere in the first commit.
+    public static void createProcessMember(long modelId, DynamicObject currencyTree, String modelNumber, String callerName) {
+        // A new currency brings a process member of the same number and name under TCF (Process!TCF!<number>),
+        // a leaf on level 3 that shares the currency member's id; a process member of that number already there
+        // is left as it is.
+        QFilter ofModel = new QFilter("model", "=", modelId);
+        String number = currencyTree.getString("number");
+        if (QueryServiceHelper.exists("bcm_processmembertree", new QFilter[]{ofModel, new QFilter("number", "=", number)})) {
+            return;
+        }
+        DynamicObject tcf = QueryServiceHelper.queryOne("bcm_processmembertree", "id,dimension,longnumber",
+                new QFilter[]{ofModel, new QFilter("number", "=", "TCF")});
+        if (tcf == null) {
+            return;
+        }
+        DynamicObject process = BusinessDataServiceHelper.newDynamicObject("bcm_processmember");
+        initDimensionDyObjectWithOrg(process);
+        process.set("model", modelId);
+        process.set("dimension", tcf.get("dimension"));
+        process.set("number", number);
+        process.set("name", currencyTree.get("name"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{process});
+
+        int children = QueryServiceHelper.query("bcm_processmembertree", "id", new QFilter[]{ofModel, new QFilter("parent", "=", tcf.getLong("id"))}).size();
+        DynamicObject processTree = BusinessDataServiceHelper.newDynamicObject("bcm_processmembertree");
+        initDimensionDyObject(processTree);
+        processTree.set("id", currencyTree.getLong("id"));
+        processTree.set("model", modelId);
+        processTree.set("dimension", tcf.get("dimension"));
+        processTree.set("member", process);
+        processTree.set("number", number);
+        processTree.set("name", currencyTree.get("name"));
+        processTree.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.UNSHARE.index);
+        processTree.set("aggoprt", 5);
+        processTree.set("isleaf", true);
+        processTree.set("level", 3);
+        processTree.set("parent", tcf.getLong("id"));
+        processTree.set("longnumber", tcf.getString("longnumber") + "!" + number);
+        processTree.set("dseq", children + 1);
+        processTree.set("issysmember", 9);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{processTree});
+        kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(modelNumber, "Process", number, 5, "TCF");
     }
 
     public static List<String> getAdjATMember(long arg0) {
