@@ -34,7 +34,7 @@ public final class EntityMetadataCache {
             t.getPrimaryKey();
             TYPES.put(key, t);
             for (String name : md.stringPropertyNames()) {
-                if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app")) {
+                if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app") && !name.endsWith(".controller")) {
                     String field = name.substring(key.length() + 1);
                     String target = md.getProperty(name).trim();
                     if (field.indexOf('.') >= 0) {

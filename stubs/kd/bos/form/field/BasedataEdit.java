@@ -120,8 +120,12 @@ public class BasedataEdit extends FieldEdit {
         if (parameter == null) {
             return;
         }
-        addFilter(parameter);
         IDataModel model = getModel();
+        if (parameter.getBillFormId() == null && model != null && model.getDataEntity() != null) {
+            // a field that the entity metadata declares for every entity (e.g. *.model) picks from its target
+            parameter.setBillFormId(kd.bos.orm.EntityStore.refTarget(model.getDataEntity().getDynamicObjectType(), getFieldKey()));
+        }
+        addFilter(parameter);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, -1, model == null ? null : model.getValue(getFieldKey()));
         evt.setFormShowParameter(parameter);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
@@ -133,8 +137,27 @@ public class BasedataEdit extends FieldEdit {
         if (evt.getFormShowParameter() instanceof ListShowParameter) {
             ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters()
                     .addAll(evt.getCustomQFilters());
+            addControllerFilters((ListShowParameter) evt.getFormShowParameter());
         }
         getView().showForm(evt.getFormShowParameter());
+    }
+
+    /** The base-data controllers that entity metadata names for the base data (<entity>.controller) narrow the pick list. */
+    private void addControllerFilters(ListShowParameter parameter) {
+        String names = parameter.getBillFormId() == null ? null
+                : kd.bos.orm.EntityStore.metadata().getProperty(parameter.getBillFormId() + ".controller");
+        for (String name : names == null ? new String[0] : names.split(",")) {
+            try {
+                kd.bos.base.AbstractBasedataController controller = (kd.bos.base.AbstractBasedataController)
+                        Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+                kd.bos.form.field.events.BaseDataCustomControllerEvent event =
+                        new kd.bos.form.field.events.BaseDataCustomControllerEvent(this, parameter);
+                controller.buildBaseDataCoreFilter(event);
+                parameter.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create the base-data controller " + name, e);
+            }
+        }
     }
 
     /** The base data the field points at, as its property says; null when unknown. */
