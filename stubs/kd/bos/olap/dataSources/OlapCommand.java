@@ -88,6 +88,8 @@ public class OlapCommand {
             int next = offset + rows.size();
             out.set("history", JSON.toJSONString(rows));
             out.set("nextToken", next < all.size() ? String.valueOf(next) : "");
+        } else if ("getFactors".equals(f.getFunctionName())) {
+            out.set("factors", JSON.toJSONString(cube.getAggFactors(in.get("dimension"), in.get("member"))));
         } else {
             throw new IllegalArgumentException("unknown store function " + f.getFunctionName());
         }

@@ -1,0 +1,58 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** The start's answers that jobs of the launcher rest on: the data sources of the models. */
+public class HostStartJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /**
+     * The list keeps the data source of a model from deletion; its connection test reaches the store's server
+     * only.
+     */
+    @Test
+    public void aModelsDataSourceIsKept() {
+        long used = dataSource("DS01");
+        model("M001");
+        AbstractFormView list = host.run("open bcm_datasourcelist", "select 0", "item toolbarap baritemdelete");
+        assertTrue(host.printed(), QueryServiceHelper.exists("bcm_datasourceedit", new QFilter("id", "=", used).toArray()));
+        assertEquals(host.printed(), "bcm_dimensiontips", list.getFormId());
+
+        BaseShowParameter open = new BaseShowParameter();
+        open.setFormId("bcm_datasourceedit");
+        host.current().showForm(open);
+        AbstractFormView source = host.run("use bcm_datasourceedit", "set number DS02", "set name DS02", "set serveraddress localhost",
+                "set port 8090", "op save", "set username admin", "set password secret", "click baritemtest");
+        assertTrue(host.printed(), source.getMessages().toString().contains("连接成功"));
+        host.run("set serveraddress otherhost", "op save", "click baritemtest");
+        assertTrue(host.printed(), source.getMessages().toString().contains("连接失败"));
+    }
+
+    private long dataSource(String number) {
+        BaseShowParameter open = new BaseShowParameter();
+        open.setFormId("bcm_datasourceedit");
+        host.current().showForm(open);
+        host.run("use bcm_datasourceedit", "set number " + number, "set name " + number, "set serveraddress localhost",
+                "set port 8090", "op save", "close");
+        return QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", number).toArray()).getLong("id");
+    }
+
+    private void model(String number) {
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
+                "set name Group", "set reporttype 1", "op save", "close", "close");
+    }
+}
