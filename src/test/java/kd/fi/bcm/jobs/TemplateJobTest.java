@@ -134,9 +134,8 @@ public class TemplateJobTest {
     }
 
     /**
-     * A model made through its form, with the root of its template catalogs (a model's preset catalogs are not made
-     * by its save here, so the root is stored as the preset would be); the template list opens on the model as the
-     * model's page opens it.
+     * A model made through its form, and the root of its template catalogs made through the catalog form (opened
+     * for a root, as parent "0"); the template list opens on the model as the model's page opens it.
      */
     private Object model() {
         BaseShowParameter source = new BaseShowParameter();
@@ -146,13 +145,8 @@ public class TemplateJobTest {
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber MX01", "set number MX01", "set name Group", "set reporttype 1", "op save", "close");
         long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MX01").toArray()).getLong("id");
         openList = "open bcm_templatelist KEY_MODEL_ID=" + modelId;
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
-        root.set("model", modelId);
-        root.set("number", "root");
-        root.set("name", "root");
-        root.set("catalogtype", "0");
-        SaveServiceHelper.save(new DynamicObject[] { root });
-        return root.getPkValue();
+        host.run("open bcm_templatecatalog model=\"" + modelId + "\" parent=\"0\" catcalogType=\"0\"", "set number root", "op save");
+        return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "root").toArray()).getLong("id");
     }
 
     private static DynamicObject template(String number, long group) {
