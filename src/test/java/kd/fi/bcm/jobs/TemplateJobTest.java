@@ -115,6 +115,17 @@ public class TemplateJobTest {
         assertEquals("0", versions.get(1).getString("status"));
     }
 
+    /** The part's launcher example (launcher/template.txt) runs to a listed template. */
+    @Test
+    public void launcherExampleListsTheTemplate() throws java.io.IOException {
+        try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
+            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                host.run(line);
+            }
+        }
+        assertTrue(host.printed(), host.printed().contains(" BS01 BalanceSheet"));
+    }
+
     /** Basic information without a name is refused and the page stays open. */
     @Test
     public void templateWithoutNameIsRefused() {
