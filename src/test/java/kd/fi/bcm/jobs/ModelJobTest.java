@@ -48,7 +48,8 @@ public class ModelJobTest {
 
     /**
      * ModelList (bcm_modellist) opens ModelEdit (bcm_model) for a new model; its save creates the preset
-     * dimensions with their root members and the creator as the model's administrator; the list shows the model.
+     * dimensions with their root members and the creator as the model's administrator; the list shows the model,
+     * and the check template list opens on it.
      */
     @Test
     public void aModelCreatedThroughItsFormIsListed() {
@@ -57,7 +58,7 @@ public class ModelJobTest {
         host.current().showForm(source);
         host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
         host.run("open bcm_modellist", "item toolbarap tblnew");
-        AbstractFormView edit = host.run("set shownumber M001", "set number M001", "set name Group", "set reporttype 1", "op save");
+        AbstractFormView edit = host.run("set shownumber M001", "set number M001", "set name Group", "op save");
         assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
         AbstractFormView view = host.run("print");
         assertEquals(host.printed(), "bcm_modelview", view.getFormId());
@@ -69,6 +70,11 @@ public class ModelJobTest {
         assertEquals(13, QueryServiceHelper.query("bcm_dimension", "id", ofModel.toArray()).size());
         assertTrue(QueryServiceHelper.exists("bcm_entitymembertree", new QFilter[]{ofModel, new QFilter("number", "=", "Entity")}));
         assertTrue(QueryServiceHelper.exists("bcm_modelperm", new QFilter[]{ofModel}));
+
+        // a list that stopped at opening (no model permission answer) opens on the new model
+        AbstractFormView checkTemplates = host.run("open bcm_checktmpllist");
+        assertEquals(host.printed(), "[]", JobHost.errors(checkTemplates).toString());
+        assertEquals(created, ((DynamicObject) checkTemplates.getModel().getValue("model")).getLong("id"));
     }
 
     /** RemoveModelCachePlugin (bcm_removemodelcache): a known model number clears, an unknown one is refused. */

@@ -1,21 +1,84 @@
 package kd.fi.bcm.business.permission;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 
 public class BcmFunPermissionHelper {
     public static final Map<ApplicationTypeEnum,String> APP2ADMINROLEID = java.util.Collections.emptyMap();
     public static final String USERFIELD = "user";
 
-    public static void addPermByModel(String arg0, Map<String,List<String>> arg1, String arg2) {
-        // Not done: granting function permissions by model is the host's role/permission service, which the stand-in does not model.
+    /** The view permission item of a form, the one the callers ask for a list or page to open. */
+    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
+    // The model-permission scheme: no caller names its entity; chosen in the style of bcm_modelperm (model, user,
+    // entryentity rows of form "entitytype" and permission item "permitem", the fields the callers filter on).
+    private static final String MODEL_FUNC_PERM = "bcm_modelfuncperm";
+
+    /** Grants the user (id userId) the permission items of each form (entity -> items) on the model. */
+    public static void addPermByModel(String modelId, Map<String,List<String>> entityPermItems, String userId) {
+        QFilter filter = new QFilter("model", "=", Long.valueOf(modelId));
+        filter.and(new QFilter(USERFIELD, "=", Long.valueOf(userId)));
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(MODEL_FUNC_PERM, "model,user,entryentity.entitytype,entryentity.permitem", filter.toArray());
+        if (scheme == null) {
+            scheme = BusinessDataServiceHelper.newDynamicObject(MODEL_FUNC_PERM);
+            scheme.set("model", Long.valueOf(modelId));
+            scheme.set(USERFIELD, Long.valueOf(userId));
+        }
+        DynamicObjectCollection entries = scheme.getDynamicObjectCollection("entryentity");
+        Set<String> granted = new HashSet<>(16);
+        for (DynamicObject entry : entries) {
+            granted.add(entry.getString("entitytype") + "@" + entry.getString("permitem"));
+        }
+        for (Map.Entry<String, List<String>> entityItems : entityPermItems.entrySet()) {
+            for (String permItem : entityItems.getValue()) {
+                if (granted.add(entityItems.getKey() + "@" + permItem)) {
+                    DynamicObject entry = entries.addNew();
+                    entry.set("entitytype", entityItems.getKey());
+                    entry.set("permitem", permItem);
+                }
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
     }
 
-    public static void addRootPermByUser(String arg0, String arg1) {
-        // Not done: granting root permission is the host's role/permission service, which the stand-in does not model.
+    /** Makes the user an administrator of the model (its bcm_modelperm row), who holds every permission on it. */
+    public static void addRootPermByUser(String modelId, String userId) {
+        long user = Long.parseLong(userId);
+        DynamicObject perm = BusinessDataServiceHelper.loadSingle("bcm_modelperm", "model,username,modelpermentry.eusers,modelpermentry.etype",
+                new QFilter("model", "=", Long.valueOf(modelId)).toArray());
+        if (perm == null) {
+            perm = BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");
+            perm.set("model", Long.valueOf(modelId));
+            perm.set("creator", user);
+            perm.set("createtime", TimeServiceHelper.now());
+        }
+        DynamicObjectCollection entries = perm.getDynamicObjectCollection("modelpermentry");
+        for (DynamicObject entry : entries) {
+            Object eusers = entry.get("eusers");
+            long id = eusers instanceof DynamicObject ? ((DynamicObject) eusers).getLong("id") : eusers == null ? 0L : Long.parseLong(eusers.toString());
+            if (id == user) {
+                return;
+            }
+        }
+        DynamicObject entry = entries.addNew();
+        entry.set("eusers", user);
+        entry.set("etype", "bos_user");
+        perm.set("modifier", user);
+        perm.set("modifytime", TimeServiceHelper.now());
+        SaveServiceHelper.save(new DynamicObject[]{perm});
     }
 
     public static void checkPerm(String arg0, String arg1, Long arg2, Long arg3, String arg4) {
@@ -44,29 +107,82 @@ public class BcmFunPermissionHelper {
         }
     }
 
-    public static Set<Long> getAllHasPermModel(QFilter[] arg0) {
-        // Not done: the model-permission scheme entity behind this query is not named by any caller.
-        return null;
+    /** The models of the model-permission scheme rows that the filters (user, form of the entries) select. */
+    public static Set<Long> getAllHasPermModel(QFilter[] filters) {
+        Set<Long> models = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(MODEL_FUNC_PERM, "model", filters)) {
+            models.add(row.getLong("model"));
+        }
+        return models;
     }
 
-    public static Map<ApplicationTypeEnum,Set<Long>> getEffectiveByPermModel(String arg0) {
-        // Not done: the model-permission scheme entity (models granted per form and application) is not named by any caller.
-        return null;
+    /** The models, by application, on which the current user may view the form. */
+    public static Map<ApplicationTypeEnum,Set<Long>> getEffectiveByPermModel(String formId) {
+        long userId = RequestContext.get().getCurrUserId();
+        Map<ApplicationTypeEnum,Set<Long>> app2models = new HashMap<>(4);
+        for (Map.Entry<Long, ApplicationTypeEnum> modelApp : permittedModels(userId, formId, VIEW_PERM_ITEM).entrySet()) {
+            app2models.computeIfAbsent(modelApp.getValue(), app -> new HashSet<>(16)).add(modelApp.getKey());
+        }
+        return app2models;
     }
 
-    public static Set<Long> getEffectiveByPermModel(String arg0, ApplicationTypeEnum arg1) {
-        // Not done: the model-permission scheme entity (models granted per form and application) is not named by any caller.
-        return null;
+    public static Set<Long> getEffectiveByPermModel(String formId, ApplicationTypeEnum application) {
+        return new HashSet<>(getEffectiveByPermModel(formId).getOrDefault(application, new HashSet<>(0)));
     }
 
-    public static Set<Long> getFuncAuthModel(long arg0, String arg1, ApplicationTypeEnum arg2, String arg3, String arg4, boolean arg5, boolean arg6) {
-        // Not done: the grant-permission (authorise) data of the host's permission service is not in the host stand-in.
-        return null;
+    /**
+     * The models of the application on which the user holds the permission item of the form: granted ones, and
+     * (includeAdminModels) those the user administers.
+     */
+    public static Set<Long> getFuncAuthModel(long userId, String modelEntity, ApplicationTypeEnum application, String formId, String permItemId, boolean includeAdminModels, boolean includeGrantedModels) {
+        Set<Long> models = new HashSet<>(16);
+        if (includeGrantedModels) {
+            for (Map.Entry<Long, ApplicationTypeEnum> modelApp : permittedModels(userId, formId, permItemId).entrySet()) {
+                if (application == null || application == modelApp.getValue()) {
+                    models.add(modelApp.getKey());
+                }
+            }
+        }
+        if (includeAdminModels) {
+            QFilter filter = application == null ? null : new QFilter("reporttype", "=", application.getOIndex());
+            for (DynamicObject row : QueryServiceHelper.query(modelEntity, "id", filter == null ? new QFilter[0] : filter.toArray())) {
+                if (MemberPermHelper.ifUserHasRootPermByModel(userId, row.getString("id"))) {
+                    models.add(row.getLong("id"));
+                }
+            }
+        }
+        return models;
     }
 
-    public static Set<Long> getFuncAuthModel(long arg0, String arg1, ApplicationTypeEnum arg2, String arg3, String arg4, Boolean arg5, Boolean arg6) {
-        // Not done: the grant-permission (authorise) data of the host's permission service is not in the host stand-in.
-        return null;
+    public static Set<Long> getFuncAuthModel(long userId, String modelEntity, ApplicationTypeEnum application, String formId, String permItemId, Boolean includeAdminModels, Boolean includeGrantedModels) {
+        return getFuncAuthModel(userId, modelEntity, application, formId, permItemId, Boolean.TRUE.equals(includeAdminModels), Boolean.TRUE.equals(includeGrantedModels));
+    }
+
+    /**
+     * Model id -> its application (model field reporttype) for the models on which the user holds the permission
+     * item of the form: every model for a platform administrator; otherwise the models the model-permission
+     * scheme grants to the user or the user's groups.
+     */
+    private static Map<Long, ApplicationTypeEnum> permittedModels(long userId, String formId, String permItemId) {
+        Map<Long, ApplicationTypeEnum> models = new HashMap<>(16);
+        QFilter[] filters;
+        if (PermissionServiceHelper.isAdminUser(userId)) {
+            filters = new QFilter[0];
+        } else {
+            Set<Long> userAndGroups = UserDistributeServiceHelper.queryAllGroupByUserId(userId);
+            userAndGroups.add(userId);
+            QFilter granted = new QFilter(USERFIELD, "in", userAndGroups);
+            granted.and(new QFilter("entryentity.entitytype", "=", formId));
+            granted.and(new QFilter("entryentity.permitem", "=", permItemId));
+            filters = new QFilter[]{new QFilter("id", "in", getAllHasPermModel(granted.toArray()))};
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_model", "id,reporttype", filters)) {
+            ApplicationTypeEnum application = ApplicationTypeEnum.getEnumByIndex(row.getString("reporttype"));
+            if (application != null) {
+                models.put(row.getLong("id"), application);
+            }
+        }
+        return models;
     }
 
     public static Set<Long> getRoleModel(long arg0, String arg1, ApplicationTypeEnum arg2) {
@@ -98,9 +214,9 @@ public class BcmFunPermissionHelper {
         return ids;
     }
 
+    /** The report-platform models the current user administers (data management). */
     public static QFilter getRptAdminModelQFilter() {
-        // Not done: which models a report administrator manages is not shown by any caller.
-        return null;
+        return new QFilter("id", "in", MemberPermHelper.getLimitedModelListByUser(ApplicationTypeEnum.RPT));
     }
 
     public static boolean isHasModelFuncPermToPage(long arg0, String arg1) {
