@@ -71,8 +71,9 @@ public class ModelJobTest {
         assertTrue(QueryServiceHelper.exists("bcm_entitymembertree", new QFilter[]{ofModel, new QFilter("number", "=", "Entity")}));
         assertTrue(QueryServiceHelper.exists("bcm_modelperm", new QFilter[]{ofModel}));
 
-        // a list that stopped at opening (no model permission answer) opens on the new model
-        AbstractFormView checkTemplates = host.run("open bcm_checktmpllist");
+        // a list that stopped at opening (no model permission answer) opens; the model picked there is kept
+        // (the user's selection) and the list opens on it again
+        AbstractFormView checkTemplates = host.run("open bcm_checktmpllist", "set model " + created, "close", "open bcm_checktmpllist");
         assertEquals(host.printed(), "[]", JobHost.errors(checkTemplates).toString());
         assertEquals(created, ((DynamicObject) checkTemplates.getModel().getValue("model")).getLong("id"));
     }
