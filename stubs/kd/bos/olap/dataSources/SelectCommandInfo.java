@@ -37,6 +37,11 @@ public class SelectCommandInfo {
         filters.put(dimension, new DimensionFilterItem(dimension, values));
     }
 
+    /** Keeps only cells whose member of the dimension is one of the given ones (in place of an earlier filter). */
+    public void setFilter(String dimension, String[] members) {
+        filters.put(dimension, new DimensionFilterItem(dimension, Arrays.asList(members)));
+    }
+
     public List<DimensionFilterItem> getFilter() {
         return new ArrayList<>(filters.values());
     }

@@ -133,9 +133,8 @@ public abstract class AbstractExcelAction implements IExcelAction {
         doc.setName(model.getName());
         doc.setAutoCalculate(model.isAutoCalculate());
         doc.setSaveByDim(model.isSaveByDim());
-        // Fails with NullPointerException if the template has no catalog or the catalog has no
-        // "Name" value.
-        doc.setTemplateCatalogName(model.getTemplateCatalog().get("Name").toString());
+        // Fails with NullPointerException if the template has no catalog.
+        doc.setTemplateCatalogName(model.getTemplateCatalog().getName());
         doc.setTemplateCatalogId(LongUtil.toLong(model.getTemplateCatalog().getId()));
         List<Dimension> pageDimension = new ArrayList(16);
         List<Dimension> filterDimension = new ArrayList(16);

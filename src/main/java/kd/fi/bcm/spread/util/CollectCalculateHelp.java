@@ -1,11 +1,11 @@
-// Whole engine (the collection calculation engine): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.util;
 
-// AUTO-SKELETON
 import java.io.Serializable;
 
 public class CollectCalculateHelp implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    public static java.util.List batchSupportFormulas;
+
+    /** Numbers of the report formulas that a data collection may calculate in one batch (filled when formulas are registered). */
+    public static java.util.List batchSupportFormulas = new java.util.concurrent.CopyOnWriteArrayList<>();
 }

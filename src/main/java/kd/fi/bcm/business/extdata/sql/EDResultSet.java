@@ -11,6 +11,14 @@ public class EDResultSet {
     private EDRow row;
     private EDResultSetMetaData metaData;
 
+    public EDResultSet() {
+    }
+
+    /** The rows read, walked from before the first. */
+    public EDResultSet(List<EDRow> rows) {
+        this.rows.addAll(rows);
+    }
+
     /** The number of rows fetched. */
     public int getFetchSize() {
         return rows.size();

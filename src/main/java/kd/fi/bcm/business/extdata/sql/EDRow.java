@@ -9,6 +9,16 @@ public class EDRow {
     private Object pkId;
     private final Map<String, Object> values = new HashMap<>();
 
+    public EDRow() {
+    }
+
+    /** A stored row: its id and its values by column. */
+    public EDRow(Object pkId, Map<String, Object> values) {
+        this.pkId = pkId;
+        this.spkId = pkId == null ? null : pkId.toString();
+        this.values.putAll(values);
+    }
+
     public String getSpkId() {
         return spkId;
     }
