@@ -195,7 +195,7 @@ public class OrgServiceHelper {
     }
 
     /** All descendants of the organisation in the model, in dimension order. */
-    public static DynamicObjectCollection getAllOrgChildren(Long orgId, long modelId) {
+    public static DynamicObjectCollection getAllOrgChildren(Long modelId, long orgId) {
         DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "longnumber", new QFilter[]{new QFilter("id", "=", orgId)});
         if (org == null) {
             return new DynamicObjectCollection();
