@@ -105,9 +105,12 @@ public class PermClassEntityHelper {
                 "id,entityname,entityid,permclass," + arg3, new QFilter[]{filter});
     }
 
-    public static ArrayListMultimap<String,Long> getFIDMPermissionMap(String arg0, Long arg1, long arg2) {
-        // Not done: the disclosure (FIDM) permission assignments are stored in an entity no caller names.
-        return null;
+    /**
+     * As getPermissionMap, for the objects of a disclosure (FIDM) model: their permission-class records name the
+     * model in the field "fidmmodel" (as saveDiscPermClass keeps them).
+     */
+    public static ArrayListMultimap<String,Long> getFIDMPermissionMap(String entityName, Long fidmModelId, long userId) {
+        return permissionMap("fidmmodel", entityName, String.valueOf(fidmModelId), String.valueOf(userId), null);
     }
 
     public static Set<Long> getHasDataPermission(long arg0) {
@@ -194,8 +197,25 @@ public class PermClassEntityHelper {
         }
     }
 
-    public static void saveDiscPermClass(DynamicObject arg0, Long arg1, String arg2, String arg3) {
-        // Not done: which field of a disclosure module holds its permission class is not shown by any caller.
+    /**
+     * Keeps the permission class of a disclosure object (its field "permclass") as the object's permission-class
+     * record in the disclosure model (model field modelField); the application (the caller's app) does not change it.
+     */
+    public static void saveDiscPermClass(DynamicObject discObject, Long modelId, String modelField, String application) {
+        String entityName = discObject.getDynamicObjectType().getName();
+        long entityId = discObject.getLong("id");
+        Object permClass = discObject.get("permclass");
+        long permClassId = permClass instanceof DynamicObject ? ((DynamicObject) permClass).getLong("id")
+                : permClass == null ? 0L : Long.parseLong(permClass.toString());
+        DynamicObject record = getDiscPermissionClassEntity(entityName, entityId, modelId, modelField, "");
+        if (record == null) {
+            record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
+            record.set("entityname", entityName);
+            record.set("entityid", entityId);
+            record.set(modelField, modelId);
+        }
+        record.set("permclass", permClassId);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
     private static final String PERM_CLASS_ENTITY = "bcm_permclass_entity";
@@ -216,13 +236,18 @@ public class PermClassEntityHelper {
     }
 
     public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId, ArrayList<Long> ids) {
+        return permissionMap("model", entityName, modelId, userId, ids);
+    }
+
+    /** Permission value -> object ids of the entity in the model (the records' model field modelField). */
+    private static ArrayListMultimap<String, Long> permissionMap(String modelField, String entityName, String modelId, String userId, ArrayList<Long> ids) {
         ArrayListMultimap<String, Long> result = ArrayListMultimap.create();
         long user = Long.parseLong(userId);
         if (MemberPermHelper.ifUserHasRootPermByModel(user, modelId)) {
             return result;
         }
         long model = Long.parseLong(modelId);
-        QFilter filter = new QFilter("model", "=", model);
+        QFilter filter = new QFilter(modelField, "=", model);
         filter.and(new QFilter("entityname", "=", entityName));
         if (ids != null) {
             filter.and(new QFilter("entityid", "in", ids));
