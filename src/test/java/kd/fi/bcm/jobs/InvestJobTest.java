@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -60,6 +61,20 @@ public class InvestJobTest {
         List<ImportLogger.ImportLog> again = importRow();
         assertEquals(String.valueOf(again), 1, again.size());
         assertEquals(1, QueryServiceHelper.query("bcm_invchangeentry", "id", new QFilter[0]).size());
+    }
+
+    /** Change types: one made on the page opened from the list is saved for the model and listed; a preset number is refused. */
+    @Test
+    public void changeTypeIsSavedAndListedAndPresetNumberRefused() {
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber IV01", "set number IV01", "set name Inv", "set reporttype 1", "op save", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "IV01").toArray()).getLong("id");
+        String open = "open bcm_invchangetypelist model=\"" + modelId + "\"";
+        host.run(open, "item toolbarap tblnew new", "set number ZZ01", "set name Buyin", "item tbmain bar_save save", "close", "close");
+        host.run(open, "item toolbarap tblnew new", "set number CON", "set name Control", "item tbmain bar_save save");
+        assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("CON"));
+        host.run("close", "close", open, "print");
+        assertTrue(host.printed(), host.printed().endsWith("1 rows shown of 1, selected []\n    [0] " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id") + " ZZ01 Buyin\n"));
+        assertEquals(modelId, QueryServiceHelper.queryOne("bcm_invchangetype", "model", new QFilter("number", "=", "ZZ01").toArray()).getLong("model"));
     }
 
     private static List<ImportLogger.ImportLog> importRow() {
