@@ -155,7 +155,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = data.get(key);
         value = refId(data, key, value);
         data.set(key, value);
-        changed(key, -1, data, old, value);
+        // a base data field set by its id changes to the loaded object, as the platform reports it
+        DynamicObject loaded = kd.bos.orm.EntityStore.resolveRef(data, key, value);
+        changed(key, -1, data, old, loaded == null ? value : loaded);
     }
 
     /** A base data field set with its id as text holds the id (the platform loads the object by it). */

@@ -163,7 +163,7 @@ public class OrgServiceHelper {
 
     /* Organisations are the bcm_entitymembertree rows of a model (parent links form the tree). */
     private static final String ENTITY = "bcm_entitymembertree";
-    private static final String ORG_FIELDS = "id,number,name,parent,isleaf,longnumber,cslscheme,dseq";
+    private static final String ORG_FIELDS = "id,number,name,parent,isleaf,longnumber,cslscheme,dseq,storagetype";
 
     /** Adds the ids of all descendants of the node. */
     public static void addAllChildrens(IDNumberTreeNode node, Set<Long> ids) {
