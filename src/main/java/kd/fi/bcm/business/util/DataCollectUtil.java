@@ -60,7 +60,7 @@ public class DataCollectUtil {
     public Object PermClassEntityHelper;
 
     public static Set<String> getCanBatchFormulaNums() {
-        // Missing: the formula definitions (bcmformula/*.json resources) that say which formulas qualify are not in this repo.
+        // Missing: which formulas the collector computes in batch is named by no caller, and the formula definitions (Formula) carry no such mark.
         return new java.util.HashSet<>(0);
     }
 
