@@ -3,15 +3,21 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.mq.MQCommonPublisher;
+import kd.fi.bcm.common.oplog.OpLogs;
 
-/** The start's answers that jobs of the launcher rest on: the data sources of the models. */
+/** The start's answers that jobs of the launcher rest on: the data sources of the models and the key transaction log search. */
 public class HostStartJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -40,6 +46,29 @@ public class HostStartJobTest {
         assertTrue(host.printed(), source.getMessages().toString().contains("连接成功"));
         host.run("set serveraddress otherhost", "op save", "click baritemtest");
         assertTrue(host.printed(), source.getMessages().toString().contains("连接失败"));
+    }
+
+    /** The key transaction log list shows the kept operation records of the chosen model, not those of another. */
+    @Test
+    public void transactionLogListShowsTheModelsRecords() {
+        model("M001");
+        Object model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).get("id");
+        publish("M001", OpLogs.OpCategory.ADD.getCode());
+        publish("M002", OpLogs.OpCategory.DELETE.getCode());
+        AbstractFormView page = host.run("open bcm_transaction_loglist", "set model " + model, "item toolbarap baritemshowlog");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
+        assertEquals(host.printed(), 1, rows.size());
+        assertEquals(OpLogs.OpCategory.ADD.getText(), rows.get(0).getString("op"));
+    }
+
+    private static void publish(String modelNumber, int category) {
+        OpLogs.OpEventLog log = new OpLogs.OpEventLog("E" + modelNumber, "MethodOpProxy", new Date(), RequestContext.get());
+        log.setModelNumber(modelNumber);
+        log.setOpCategory(category);
+        log.setStatus(OpLogs.OpStatus.DONE);
+        log.setEndTime(new Date());
+        MQCommonPublisher.publishOpEventLog(log);
     }
 
     private long dataSource(String number) {
