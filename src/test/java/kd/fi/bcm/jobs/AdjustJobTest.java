@@ -53,4 +53,13 @@ public class AdjustJobTest {
         assertEquals(page.getMessages().toString(), 1, page.getMessages().size());
         assertTrue(page.getMessages().get(0).startsWith("[success] "));
     }
+
+    /** The adjustment entry lists (RptAdjustdListPlugin) sit behind the licence: from the launcher they stay refused. */
+    @Test
+    public void adjustmentEntryListsAreRefusedWithoutALicence() {
+        kd.bos.form.IFormView home = host.current();
+        host.run("open bcm_rptadjustentry_merge", "open bcm_rptadjustentry_offset");
+        assertTrue("no entry list opened", host.current() == home);
+        assertTrue(JobHost.errors(home).toString(), JobHost.errors(home).contains("[error] No licence is installed on the stand-in platform."));
+    }
 }
