@@ -12,7 +12,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin;
 
@@ -58,6 +60,31 @@ public class IntegrationJobTest {
         assertEquals("login failed", updated.getString("notice"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(task1.getPkValue(), "bcm_rpaschemetask").getString("status"));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "bcm_isrpascheme").getString("excstatus"));
+    }
+
+    /**
+     * The business domain grants a user the role mapped to its user group on a model made through its form
+     * (UserAssignRoles through the launcher's web-API command): the user is put in the group; a request
+     * without the user group is refused.
+     */
+    @Test
+    public void userAssignRolesPutsTheUserInTheGroupOfTheModel() {
+        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "op save", "close", "close");
+        DynamicObject group = save(BusinessDataServiceHelper.newDynamicObject("bos_usergroup"), "number", "G1");
+        DynamicObject mapper = BusinessDataServiceHelper.newDynamicObject("bcm_usergroup_rolemapper");
+        mapper.set("usergroup", group);
+        save(mapper, "role", "R1");
+        save(BusinessDataServiceHelper.newDynamicObject("bos_user"), "number", "U01");
+        DynamicObject user = save(BusinessDataServiceHelper.newDynamicObject("bos_usergroup_user"), "number", "U01");
+        String api = "api kd.fi.bcm.formplugin.intergration.api.UserAssignRoles appModule=M001 userAccount=U01 syncType=grant";
+
+        host.run(api + " userGroupName=G1");
+        assertTrue(host.printed(), host.printed().contains("UserAssignRoles: success 用户分配角色设置成功"));
+        DynamicObject staff = QueryServiceHelper.queryOne("bos_usergroupstaff", "usergroup", new QFilter("user", "=", user.getPkValue()).toArray());
+        assertEquals(group.getPkValue().toString(), staff.getString("usergroup"));
+        host.run(api);
+        assertTrue(host.printed(), host.printed().contains("UserAssignRoles: failed 缺少必填参数"));
     }
 
     private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {
