@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,9 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Reconciliation checks: the assignment detail of check templates (bcm_checktmplasgn_detail, CheckTmplAssDetailPlugin). */
@@ -53,6 +56,27 @@ public class CheckJobTest {
         }
         assertEquals("[Group:CT1, North:CT1, South:CT1, South:CT2]", byEntity.toString());
         assertEquals(4, page.getModel().getEntryRowCount("entryentity1"));
+    }
+
+    /** The template list's "new" opens the template page (bcm_checktmpl) under a catalog, and is refused under the root. */
+    @Test
+    public void newTemplateOpensTheTemplatePageUnderACatalogNotUnderTheRoot() {
+        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber MC01", "set number MC01", "set name Checks", "op save", "close", "close");
+        host.run("open bcm_checktmpllist", "item toolbarap btn_addnew");
+        assertTrue(String.valueOf(host.messages()), host.messages().contains("[tip] 根节点下不能新增模板。"));
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "MC01").toArray()).getLong("id");
+        DynamicObject root = QueryServiceHelper.queryOne("bcm_checktmplcatalog", "id", new QFilter("model", "=", modelId).toArray());
+        // No form makes a catalog under the root (the list refuses it), so the catalog is stored as a model's default one is.
+        DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("bcm_checktmplcatalog");
+        catalog.set("model", modelId);
+        catalog.set("parent", root.getLong("id"));
+        save(catalog, "IC", "Intercompany", null);
+        AbstractFormView page = host.run("close", "open bcm_checktmpllist", "node templatecatalog Intercompany", "item toolbarap btn_addnew", "pages");
+        assertTrue(host.printed(), host.printed().endsWith(" bcm_checktmpl (current)\n"));
+        assertEquals("[]", JobHost.errors(page).toString());
+        assertEquals(catalog.getPkValue(), ((DynamicObject) page.getModel().getValue("templatecatalog")).getPkValue());
+        assertEquals(modelId, ((DynamicObject) page.getModel().getValue("model")).getPkValue());
     }
 
     private static DynamicObject member(DynamicObject model, String number, String name, DynamicObject parent,
