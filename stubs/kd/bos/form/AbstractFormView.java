@@ -783,6 +783,9 @@ public abstract class AbstractFormView implements IFormView {
         if (parameter.getParentFormId() == null) {
             parameter.setParentFormId(getEntityId());
         }
+        if (parameter.getAppId() == null && getFormShowParameter().getParentPageId() != null) {
+            parameter.setAppId(getFormShowParameter().getAppId()); // a page that a page opens stays in its app
+        }
         IFormView child = open(parameter, this);
         if (child != null) {
             messages.add("[form] opened " + parameter.getFormId() + " (" + child.getPageId() + ")");

@@ -317,6 +317,9 @@ public class Launcher {
 
     private void show(FormShowParameter parameter) {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (parameter.getAppId() == null && parameter.getCustomParams().get("appId") != null) {
+            parameter.setAppId(String.valueOf(parameter.getCustomParams().get("appId"))); // opened from a menu of that app
+        }
         printNewMessages();
         current.showForm(parameter);
     }
