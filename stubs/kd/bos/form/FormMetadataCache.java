@@ -93,7 +93,7 @@ public class FormMetadataCache {
                 Map<String, String> target = "controls".equals(what) ? config.getControlTypes()
                         : "operations".equals(what) ? config.getOperations() : config.getDefaults();
                 for (String pair : value.split(",")) {
-                    String[] kv = pair.trim().split(":");
+                    String[] kv = pair.trim().split(":", 2); // "field:" names an empty default
                     if (kv.length == 2) {
                         target.put(kv[0].trim(), kv[1].trim());
                     }

@@ -153,6 +153,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject data = getDataEntity();
         Object old = data.get(key);
+        if (value instanceof Object[] && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            // a multi-select base data field set with the ids of its base data holds one row for each
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
+            rows.clear();
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", id);
+            }
+            changed(key, -1, data, old, rows);
+            return;
+        }
         value = refId(data, key, value);
         data.set(key, value);
         // a base data field set by its id changes to the loaded object, as the platform reports it

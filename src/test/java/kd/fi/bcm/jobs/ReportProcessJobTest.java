@@ -68,6 +68,9 @@ public class ReportProcessJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
         String tab = ((Tab) page.getControl("reporttab")).getCurrentTab();
         assertTrue(tab, tab.startsWith(entity + "|" + templateId + "|"));
+
+        host.run("item toolbarap btn_complete");
+        assertTrue("an unsaved report is not completed: " + page.getMessages(), page.getMessages().contains("[tip] 当前选中的报表未保存，请先进行保存。"));
     }
 
     /** Without the list's postman the page refuses to open a report. */
