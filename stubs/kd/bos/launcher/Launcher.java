@@ -97,7 +97,7 @@ public class Launcher {
         "                                 hand a business event to an event-service plug-in; prints its answer",
         "print                            print the current page",
         "pages                            list the open pages",
-        "Values: null, true/false, whole numbers (Long), decimals, else text; a \"quoted value\" stays text.");
+        "Values: null, true/false, whole numbers (Long), decimals, dates (2030-06-30T18:00:00), else text; a \"quoted value\" stays text.");
     private final PrintStream out;
     private IFormView current;
     private final Map<IFormView, Integer> shownMessages = new HashMap<>();
@@ -556,6 +556,9 @@ public class Launcher {
         }
         if (text.matches("-?\\d+\\.\\d+")) {
             return new BigDecimal(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}")) {
+            return java.sql.Timestamp.valueOf(text.replace('T', ' '));
         }
         return text;
     }

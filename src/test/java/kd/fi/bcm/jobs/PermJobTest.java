@@ -99,7 +99,9 @@ public class PermJobTest {
         assertEquals(group.getPkValue(), perm.getLong("users"));
         assertEquals(root, perm.getLong("member"));
         assertEquals("2", perm.getString("permission"));
-        assertTrue(QueryServiceHelper.exists("bcm_datapermlog", new QFilter[0]));
+        DynamicObject log = QueryServiceHelper.queryOne("bcm_datapermlog", "modelid,membernumber,permission", new QFilter[0]);
+        assertEquals(model, log.getLong("modelid"));
+        assertEquals("Entity", log.getString("membernumber"));
     }
 
     private File sheet(String[]... rows) throws IOException {

@@ -1,12 +1,14 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,6 +101,19 @@ public class TaskManageJobTest {
         assertTrue(rearmed.getString("params"), rearmed.getString("params").contains("\"operate\":\"end\""));
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(schedule.getPkValue(), "sch_schedule");
         assertEquals(TaskScheduleHelper.dateToCron(end.getTime()), plan.getString("plan"));
+    }
+
+    /** The planned close time of task records (TaskRecordEndTimePlugin) must be after the latest planned start; a later one is returned. */
+    @Test
+    public void closeTimeMustFollowTheLatestStart() {
+        AbstractFormView page = host.run("open bcm_taskrecord_endtime maxBeginTime=\"2031-01-01 08:00:00\" taskRecordName=Close",
+                "set endtime 2030-06-30T18:00:00", "click confirm");
+        assertFalse(page.isClosed());
+        assertTrue(host.printed(), page.getMessages().toString().contains("2031-01-01 08:00:00"));
+
+        host.run("set endtime 2031-01-02T18:00:00", "click confirm");
+        assertTrue(host.printed(), page.isClosed());
+        assertEquals(java.sql.Timestamp.valueOf("2031-01-02 18:00:00"), ((Map<?, ?>) page.getReturnData()).get("endtime"));
     }
 
     /** The distribution list of a page group holds one row per member the template distributes to, kept in the table
