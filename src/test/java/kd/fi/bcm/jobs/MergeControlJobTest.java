@@ -35,4 +35,26 @@ public class MergeControlJobTest {
         assertTrue(again.isClosed());
         assertFalse(((MergeCondition) again.getReturnData()).isConfirmed());
     }
+
+    /** The check confirm (bcm_checkconfirm, CheckConfirmPlugin) hands the chosen check condition back on OK. */
+    @Test
+    public void checkConfirmReturnsTheChosenCheckCondition() {
+        AbstractFormView dialog = host.run("open bcm_checkconfirm", "set radiogroupfield 2", "click btn_ok");
+        assertTrue(host.printed(), dialog.isClosed());
+        assertEquals(2, ((MergeCondition) dialog.getReturnData()).getCheckCondition());
+    }
+
+    /**
+     * The one-key merge confirm (bcm_mergeoneconfirm, MergeOneConfirmPlugin): the merge option sets both rule
+     * options, which stay editable only under option 1.
+     */
+    @Test
+    public void oneKeyMergeOptionSetsTheRuleOptions() {
+        AbstractFormView dialog = host.run("open bcm_mergeoneconfirm", "set mergeradiogroup \"2\"");
+        assertEquals("2", dialog.getModel().getValue("ecradiogroup"));
+        assertEquals("2", dialog.getModel().getValue("pcradiogroup"));
+        assertEquals(Boolean.FALSE, dialog.getEnableStates().get("ecradiogroup"));
+        host.run("set mergeradiogroup \"1\"");
+        assertEquals(Boolean.TRUE, dialog.getEnableStates().get("pcradiogroup"));
+    }
 }
