@@ -22,7 +22,7 @@ public class DataPermLogHelper {
     private static final String LOG = "bcm_datapermlog";
 
     /** A new log row of the entity: model, application, operation, the signed-in user, client, address and time. */
-    private static DynamicObject newLog(String entity, Object modelId, String operate, String appId) {
+    static DynamicObject newLog(String entity, Object modelId, String operate, String appId) {
         DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
         log.set("modelid", modelId);
         log.set("appnumber", appId);

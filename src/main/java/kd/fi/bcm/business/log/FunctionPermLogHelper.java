@@ -9,7 +9,7 @@ public class FunctionPermLogHelper {
 
     public static DynamicObject newFunctionPermLog(long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7) {
         // Arguments: model, user number, user name, form (entity), permission item, permission class number, operation, application.
-        DynamicObject log = newLog(LOG, arg0, arg6, arg7);
+        DynamicObject log = DataPermLogHelper.newLog(LOG, arg0, arg6, arg7);
         log.set("usernumber", arg1);
         log.set("username", arg2);
         log.set("entityname", arg3);
@@ -20,28 +20,10 @@ public class FunctionPermLogHelper {
 
     private static final String LOG = "bcm_functionpermlog";
 
-    /** A new log row of the entity: model, application, operation, the signed-in user, client, address and time. */
-    private static DynamicObject newLog(String entity, Object modelId, String operate, String appId) {
-        DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
-        log.set("modelid", modelId);
-        log.set("appnumber", appId);
-        log.set("operate", operate);
-        kd.bos.context.RequestContext ctx = kd.bos.context.RequestContext.get();
-        if (ctx != null) {
-            log.set("operator", ctx.getCurrUserId());
-            log.set("client", ctx.getClient());
-            log.set("ip", ctx.getLoginIP());
-        }
-        java.util.Date now = new java.util.Date();
-        log.set("createtime", now);
-        log.set("modifytime", now);
-        return log;
-    }
-
 
     public static DynamicObject newRolePermLog(long arg0, String arg1, String arg2, String arg3, String arg4) {
         // Arguments: model, role number, role name, operation, application.
-        DynamicObject log = newLog(LOG, arg0, arg3, arg4);
+        DynamicObject log = DataPermLogHelper.newLog(LOG, arg0, arg3, arg4);
         log.set("rolenumber", arg1);
         log.set("rolename", arg2);
         return log;

@@ -200,15 +200,7 @@ public class MergeControlService {
         if (orgs.isEmpty()) {
             return result;
         }
-        java.util.Set<Long> ids = new java.util.HashSet<>(orgs.size());
-        for (DynamicObject org : orgs) {
-            ids.add(org.getLong("id"));
-        }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0.getModelId());
-        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", arg0.getScenarioId()));
-        filter.and(new kd.bos.orm.query.QFilter("year", "=", arg0.getFyId()));
-        filter.and(new kd.bos.orm.query.QFilter("period", "=", arg0.getPeriodId()));
-        filter.and(new kd.bos.orm.query.QFilter("entity", "in", ids));
+        kd.bos.orm.query.QFilter filter = statusFilter(arg0, orgs);
         java.util.Set<Long> committed = new java.util.HashSet<>(16);
         for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus", "entity,flowstatus",
                 new kd.bos.orm.query.QFilter[]{filter})) {
@@ -226,6 +218,20 @@ public class MergeControlService {
         return result;
     }
 
+    /** The merge control statuses (bcm_mergecontrolstatus) of the item's scenario, year and period for these organisations. */
+    private static kd.bos.orm.query.QFilter statusFilter(FixedItem item, DynamicObjectCollection orgs) {
+        java.util.Set<Long> ids = new java.util.HashSet<>(orgs.size());
+        for (DynamicObject org : orgs) {
+            ids.add(org.getLong("id"));
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", item.getModelId());
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", item.getScenarioId()));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", item.getFyId()));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", item.getPeriodId()));
+        filter.and(new kd.bos.orm.query.QFilter("entity", "in", ids));
+        return filter;
+    }
+
     public void mergeReminder(FixedItem arg0, DynamicObject arg1) {
         // Not done: the message service that sends reminders is not in this repo.
     }
@@ -237,15 +243,7 @@ public class MergeControlService {
         if (orgs.isEmpty()) {
             return orgs;
         }
-        java.util.Set<Long> ids = new java.util.HashSet<>(orgs.size());
-        for (DynamicObject org : orgs) {
-            ids.add(org.getLong("id"));
-        }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0.getModelId());
-        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", arg0.getScenarioId()));
-        filter.and(new kd.bos.orm.query.QFilter("year", "=", arg0.getFyId()));
-        filter.and(new kd.bos.orm.query.QFilter("period", "=", arg0.getPeriodId()));
-        filter.and(new kd.bos.orm.query.QFilter("entity", "in", ids));
+        kd.bos.orm.query.QFilter filter = statusFilter(arg0, orgs);
         java.util.Map<Long, DynamicObject> statusByOrg = new java.util.HashMap<>(16);
         for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus",
                 "entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus",
