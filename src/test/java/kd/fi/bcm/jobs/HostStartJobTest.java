@@ -32,8 +32,8 @@ public class HostStartJobTest {
      */
     @Test
     public void aModelsDataSourceIsKept() {
-        long used = dataSource("DS01");
-        model("M001");
+        host.newModel();
+        long used = QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", "DS01").toArray()).getLong("id");
         AbstractFormView list = host.run("open bcm_datasourcelist", "select 0", "item toolbarap baritemdelete");
         assertTrue(host.printed(), QueryServiceHelper.exists("bcm_datasourceedit", new QFilter("id", "=", used).toArray()));
         assertEquals(host.printed(), "bcm_dimensiontips", list.getFormId());
@@ -51,8 +51,7 @@ public class HostStartJobTest {
     /** The key transaction log list shows the kept operation records of the chosen model, not those of another. */
     @Test
     public void transactionLogListShowsTheModelsRecords() {
-        model("M001");
-        Object model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).get("id");
+        long model = host.newModel();
         publish("M001", OpLogs.OpCategory.ADD.getCode());
         publish("M002", OpLogs.OpCategory.DELETE.getCode());
         AbstractFormView page = host.run("open bcm_transaction_loglist", "set model " + model, "item toolbarap baritemshowlog");
@@ -69,19 +68,5 @@ public class HostStartJobTest {
         log.setStatus(OpLogs.OpStatus.DONE);
         log.setEndTime(new Date());
         MQCommonPublisher.publishOpEventLog(log);
-    }
-
-    private long dataSource(String number) {
-        BaseShowParameter open = new BaseShowParameter();
-        open.setFormId("bcm_datasourceedit");
-        host.current().showForm(open);
-        host.run("use bcm_datasourceedit", "set number " + number, "set name " + number, "set serveraddress localhost",
-                "set port 8090", "op save", "close");
-        return QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", number).toArray()).getLong("id");
-    }
-
-    private void model(String number) {
-        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
-                "set name Group", "set reporttype 1", "op save", "close", "close");
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.IFormView;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.junit.Ignore;
 
@@ -41,6 +43,17 @@ final class JobHost {
             launcher.run(line);
         }
         return (AbstractFormView) launcher.getCurrent();
+    }
+
+    /**
+     * Makes the data source DS01 and the model M001 (Group) through their forms, as the README example does
+     * (steps 1-2 of launcher/example.txt), back on the app home; the new model's id.
+     */
+    long newModel() {
+        run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080",
+                "op save", "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001",
+                "set name Group", "op save", "close", "close");
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
     IFormView current() {

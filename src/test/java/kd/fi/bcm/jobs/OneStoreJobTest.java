@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -39,12 +38,7 @@ public class OneStoreJobTest {
     @Before
     public void signIn() {
         host = new JobHost().signIn();
-        BaseShowParameter source = new BaseShowParameter();
-        source.setFormId("bcm_datasourceedit");
-        host.current().showForm(source);
-        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
-        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber OS01", "set number OS01", "set name One", "set reporttype 1", "op save");
-        modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "OS01").toArray()).getLong("id");
+        modelId = host.newModel();
     }
 
     @After
@@ -54,7 +48,7 @@ public class OneStoreJobTest {
 
     private static DynamicObject extData(String sid) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_extenddata_bus");
-        row.set("modelnumber", "OS01");
+        row.set("modelnumber", "M001");
         row.set("process", "EJE");
         row.set("sid", sid);
         return row;
@@ -68,7 +62,7 @@ public class OneStoreJobTest {
         IntrExtDataImportUpgradeHelper.upgradeAfterImportModel(modelId);
 
         DynamicObjectCollection rows = QueryServiceHelper.query("bcm_extenddata_bus", "sid,process,audittrail",
-                new QFilter[] { new QFilter("modelnumber", "=", "OS01") }, "sid");
+                new QFilter[] { new QFilter("modelnumber", "=", "M001") }, "sid");
         assertEquals("AIT_1 ADJ EntityInput", rows.get(0).getString("sid") + " " + rows.get(0).getString("process") + " " + rows.get(0).getString("audittrail"));
         assertEquals("X1 EJE EntityInput", rows.get(1).getString("sid") + " " + rows.get(1).getString("process") + " " + rows.get(1).getString("audittrail"));
     }
@@ -117,8 +111,8 @@ public class OneStoreJobTest {
             }
             return list;
         });
-        assertEquals("[OS01]", numbers.toString());
-        assertEquals("OS01", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("shownumber"));
+        assertEquals("[M001]", numbers.toString());
+        assertEquals("M001", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("shownumber"));
     }
 
     /** The model list opened from the launcher shows the model as SQL renamed it. */
@@ -126,6 +120,6 @@ public class OneStoreJobTest {
     public void listShowsWhatSqlWrote() {
         DB.execute(BCMConstant.DBROUTE, "update t_bcm_model set fname = ? where fid = ?", new Object[] { "Renamed by SQL", modelId });
         host.run("open bcm_modellist", "print");
-        assertTrue(host.printed(), host.printed().contains("] " + modelId + " OS01 Renamed by SQL"));
+        assertTrue(host.printed(), host.printed().contains("] " + modelId + " M001 Renamed by SQL"));
     }
 }

@@ -26,7 +26,6 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.util.EntryGridUtils;
 
@@ -45,9 +44,9 @@ public class WaysInJobTest {
     /** The dimension web API answers the dimensions of the model named; without a model number it refuses. */
     @Test
     public void webApiCallReachesItsPlugin() {
-        model("WI01");
+        host.newModel();
 
-        host.run("api kd.fi.bcm.formplugin.dimension.GetDimensionServerPlugin number=WI01 reportType=\"1\"");
+        host.run("api kd.fi.bcm.formplugin.dimension.GetDimensionServerPlugin number=M001 reportType=\"1\"");
         ApiResult result = (ApiResult) host.launcher.getLastAnswer();
         assertTrue(host.printed(), result.getSuccess());
         assertTrue(host.printed(), host.printed().contains("\"number\":\"Entity\""));
@@ -59,8 +58,8 @@ public class WaysInJobTest {
     /** The import page takes the uploaded sheet into the model's permission classes; a row of another model is refused. */
     @Test
     public void excelImportReachesItsPlugin() throws IOException {
-        Object model = model("WI02");
-        File sheet = sheet(new String[] { "model.shownumber", "number" }, new String[] { "WI02", "PC01" },
+        Object model = host.newModel();
+        File sheet = sheet(new String[] { "model.shownumber", "number" }, new String[] { "M001", "PC01" },
                 new String[] { "OTHER", "PC02" });
 
         // as the permission class list opens it (AbsCommonImport.invokeOperation), in the application
@@ -109,13 +108,6 @@ public class WaysInJobTest {
 
         assertTrue(host.printed(), host.printed().contains("task done: kd.fi.bcm.task.TaskRecordTask"));
         assertEquals("2", BusinessDataServiceHelper.loadSingle(record.getPkValue(), "bcm_taskrecord").getString("status"));
-    }
-
-    /** A model made through its form (the model list's new button, then save); its id. */
-    private Object model(String number) {
-        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
-                "set name Group", "set reporttype 1", "op save", "close", "close");
-        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", number).toArray()).get("id");
     }
 
     /** A workbook of one sheet: the field names, then the rows. */
