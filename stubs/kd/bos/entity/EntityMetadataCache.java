@@ -44,6 +44,10 @@ public final class EntityMetadataCache {
                         // a plain field with the value a new object of the entity starts with
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, String.class,
                                 target.substring(8).trim()));
+                    } else if ("multilang".equals(target)) {
+                        // a multi-language text field: it holds its text per language (OrmLocaleValue)
+                        t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field,
+                                kd.bos.dataentity.entity.OrmLocaleValue.class, null));
                     } else if (target.startsWith("mul:")) {
                         // a multi-select reference: rows whose fbasedataid points to the target entity
                         EntryType rows = new EntryType(field);

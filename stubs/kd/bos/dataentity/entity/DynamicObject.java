@@ -213,6 +213,9 @@ public class DynamicObject extends DataEntityBase {
                 && type.getProperty(name).getPropertyType() == String.class) {
             value = value.toString(); // a text field (such as a drop-down) keeps a number given to it as its text
         }
+        if (value instanceof String && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == OrmLocaleValue.class) {
+            value = new OrmLocaleValue((String) value); // a multi-language field set with a text holds it in the current language
+        }
         if (value instanceof Double || value instanceof Float) {
             value = java.math.BigDecimal.valueOf(((Number) value).doubleValue()); // the platform's decimal fields hold BigDecimal
         }
