@@ -1,8 +1,29 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
+import kd.fi.bcm.business.extdata.ExtFieldMappedService;
 import kd.fi.bcm.business.innertrade.model.IntrMergeParam;
+import kd.fi.bcm.common.IntrConstant;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.ExtendDimGroupType;
+import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.model.ResultBox;
 
 public class ExtConvertServiceHelper {
@@ -32,7 +53,77 @@ public class ExtConvertServiceHelper {
         return box;
     }
 
-    public static void convertIntrMergeData(Pair<Long,String> arg0, Pair<Long,String> arg1, IntrMergeParam arg2) {
-        // Missing: the conversion engine for internal-trade merge data is not in this repo.
+    /**
+     * Converts the inner-trade rows kept for the parameters' template, org, scenario, year and period in the
+     * first currency of the path into its last: the rows of the last currency are replaced by copies of the
+     * first currency's rows whose numeric fields are multiplied by the period-end rate of the model's rate
+     * table (bcm_exchagerate, the scenario's own rate or the shared one). A path without a rate is refused.
+     */
+    public static void convertIntrMergeData(Pair<Long,String> fromCurrency, Pair<Long,String> toCurrency, IntrMergeParam intrMergeParam) {
+        DynamicObject tmpl = QueryServiceHelper.queryOne("bcm_papertemplate", "mergenode.id",
+                new QFilter[]{new QFilter("id", "=", intrMergeParam.getTemplateId())});
+        long extModelId = tmpl == null ? 0L : tmpl.getLong("mergenode.id");
+        DynamicObject ext = QueryServiceHelper.queryOne("bcm_extendsmodel", "number,extendsgroup.number,extendsgroup.grouptype",
+                new QFilter[]{new QFilter("id", "=", extModelId)});
+        if (ext == null) {
+            return;
+        }
+        Long modelId = intrMergeParam.getModel().p1;
+        List<DynamicObject> rates = QueryServiceHelper.query("bcm_exchagerate", "periodend", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("scene", "in", new Long[]{intrMergeParam.getScenario().p1, 0L}),
+                new QFilter("fy", "=", intrMergeParam.getYear().p1), new QFilter("period", "=", intrMergeParam.getPeriod().p1),
+                new QFilter("source", "=", fromCurrency.p1), new QFilter("target", "=", toCurrency.p1)}, "scene desc");
+        DynamicObject rate = rates.isEmpty() ? null : rates.get(0);
+        if (rate == null || rate.getBigDecimal("periodend") == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("没有维护%1$s到%2$s的汇率。", "ExtConvertServiceHelper_0",
+                    "fi-bcm-business"), fromCurrency.p2, toCurrency.p2));
+        }
+        String grouptype = ext.getString("extendsgroup.grouptype");
+        String entity = ExtendDimGroupType.COMMON.getIndex().equals(grouptype) ? "bcm_extenddata"
+                : ExtendDimGroupType.EQUITY.getIndex().equals(grouptype) ? "bcm_extenddata_inv" : "bcm_extenddata_bus";
+        ExtFieldMappedService mapped = new ExtFieldMappedService(modelId, ext.getString("extendsgroup.number"));
+        Map<String, String> dimFields = mapped.getDimsFieldMapped(new String[]{"Entity", "Scenario", "Year", "Period", "Currency"});
+        if ("bcm_extenddata_inv".equals(entity) && "entity".equals(dimFields.get("Entity"))) {
+            dimFields.put("Entity", "org");
+        }
+        List<QFilter> scope = new ArrayList<>(Arrays.asList(new QFilter("modelnumber", "=", intrMergeParam.getModel().p2),
+                new QFilter("datamodel", "=", ext.getString("number")), new QFilter(dimFields.get("Entity"), "=", intrMergeParam.getEntity().p2),
+                new QFilter(dimFields.get("Scenario"), "=", intrMergeParam.getScenario().p2),
+                new QFilter(dimFields.get("Year"), "=", intrMergeParam.getYear().p2), new QFilter(dimFields.get("Period"), "=", intrMergeParam.getPeriod().p2)));
+        List<String> amounts = new ArrayList<>(8);
+        for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.datatype,extfield.mapped",
+                new QFilter[]{new QFilter("extmodelid", "=", extModelId)})) {
+            if (IntrConstant.DB_DIGITAL_DATA_TYPE.contains(field.getString("extfield.datatype"))) {
+                amounts.add(field.getString("extfield.mapped"));
+            }
+        }
+        QFilter[] from = withCurrency(scope, dimFields.get("Currency"), fromCurrency.p2);
+        QFilter[] to = withCurrency(scope, dimFields.get("Currency"), toCurrency.p2);
+        List<DynamicObject> converted = new ArrayList<>(16);
+        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "*", from)) {
+            DynamicObject copy = (DynamicObject) OrmUtils.clone(row, false, true);
+            copy.set("id", GlobalIdUtil.genGlobalLongId());
+            copy.set(dimFields.get("Currency"), toCurrency.p2);
+            for (String amount : amounts) {
+                BigDecimal value = row.getBigDecimal(amount);
+                copy.set(amount, value == null ? null : value.multiply(rate.getBigDecimal("periodend")));
+            }
+            converted.add(copy);
+        }
+        try (TXHandle tx = TX.required("bcm_intr_convert")) {
+            try {
+                DeleteServiceHelper.delete(entity, to);
+                SaveServiceHelper.save(converted.toArray(new DynamicObject[0]));
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    private static QFilter[] withCurrency(List<QFilter> scope, String currencyField, String currency) {
+        List<QFilter> filters = new ArrayList<>(scope);
+        filters.add(new QFilter(currencyField, "=", currency));
+        return filters.toArray(new QFilter[0]);
     }
 }

@@ -59,9 +59,16 @@ public class DataCollectUtil {
     public Object MemberPermHelper;
     public Object PermClassEntityHelper;
 
+    /**
+     * The numbers (lower case) of the registered formulas that a collection computes for many float members in
+     * one batch: those whose definitions name float parameters, whose "@" the float members fill.
+     */
     public static Set<String> getCanBatchFormulaNums() {
-        // Missing: which formulas the collector computes in batch is named by no caller, and the formula definitions (Formula) carry no such mark.
-        return new java.util.HashSet<>(0);
+        Set<String> numbers = new java.util.HashSet<>(8);
+        for (Formula formula : getCanParamFloatFormulas()) {
+            numbers.add(formula.getNumber().toLowerCase(java.util.Locale.ENGLISH));
+        }
+        return numbers;
     }
 
     /**
