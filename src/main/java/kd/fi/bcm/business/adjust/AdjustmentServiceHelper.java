@@ -247,7 +247,7 @@ public class AdjustmentServiceHelper {
                 validator.validate(bill, entries.getOrDefault(bill.getPkValue(), new ArrayList<>(0)));
             }
             for (Object[] error : validator.getErrors()) {
-                OperateErrorInfo info = new OperateErrorInfo(String.valueOf(error[2]), null, error[0]);
+                OperateErrorInfo info = new OperateErrorInfo(String.valueOf(error[2]), kd.bos.entity.validate.ErrorLevel.Error, error[0]);
                 info.setMessage(String.valueOf(error[1]));
                 result.addErrorInfo(info);
                 failed.add(error[0]);

@@ -7,12 +7,12 @@ import kd.fi.bcm.business.template.model.DynaEntityObject;
 
 public class AdjustModel extends DynaEntityObject {
     private long modelId;
-    private List<CommDimensionEntry> commDimensionEntries;
+    private List<CommDimensionEntry> commDimensionEntries = new java.util.ArrayList<>();
     private long scenarioId;
     private long yearId;
     private long periodId;
     private long audittrail;
-    private List<SpreadDimensionEntry> spreadDimensionEntries;
+    private List<SpreadDimensionEntry> spreadDimensionEntries = new java.util.ArrayList<>();
     private String process;
     private long checkrecordId;
     private Object templatecatalog;
@@ -57,9 +57,124 @@ public class AdjustModel extends DynaEntityObject {
     public AdjustModel() {
     }
 
+    /**
+     * The adjustment (bcm_rptadjust) that the model describes: the fields loadDynaObj2Model reads,
+     * with the members of its common dimensions (commembentry) and of its spread dimensions
+     * (spreadmembentry); the id only when the model has one.
+     */
     public DynamicObject genDynamicObject() {
-        // TODO behaviour
-        return null;
+        DynamicObject adjust = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        if (getId() != 0L) {
+            adjust.set("id", getId());
+        }
+        adjust.set("number", getNumber());
+        adjust.set("name", getName());
+        adjust.set("permclass", getPermClass() instanceof DynamicObject ? ((DynamicObject) getPermClass()).getPkValue() : getPermClass());
+        setRef(adjust, "model", modelId);
+        setRef(adjust, "scenario", scenarioId);
+        setRef(adjust, "year", yearId);
+        setRef(adjust, "period", periodId);
+        setRef(adjust, "audittrail", audittrail);
+        setRef(adjust, "entity", mergeId);
+        setRef(adjust, "belongorg", belongOrg);
+        setRef(adjust, "cvtbeforecurrency", cvtBeforeCurrencyId);
+        setRef(adjust, "linkagelinksource", linkagelinksourceId);
+        if (templateId != null) {
+            setRef(adjust, "template", templateId);
+        }
+        adjust.set("templatecatalog", templatecatalog instanceof DynamicObject ? ((DynamicObject) templatecatalog).getPkValue() : templatecatalog);
+        adjust.set("multiplecurrency", multiplecurrency);
+        adjust.set("entrysource", entrySource);
+        adjust.set("sourcetype", sourceType);
+        adjust.set("bussnesstype", bussnesstype);
+        adjust.set("spreadjson", spreadJson);
+        adjust.set("status", status);
+        adjust.set("data", data);
+        adjust.set("linkcreatetype", linkCreateType);
+        adjust.set("checkstatus", checkStatus);
+        adjust.set("modifystatus", modifyStatus);
+        adjust.set("inputmode", inputMode);
+        adjust.set("description", description);
+        adjust.set("iscontinuous", isContinuous);
+        adjust.set("updatecycle", updatecycle);
+        adjust.set("balancetype", String.valueOf(balancetype));
+        adjust.set("journaltype", String.valueOf(journaltype));
+        setRef(adjust, "creator", creatorId);
+        adjust.set("createtime", createTime);
+        setRef(adjust, "modifier", modifierId);
+        adjust.set("modifytime", modifyTime);
+        setRef(adjust, "submitter", submitterId);
+        adjust.set("submittime", submitTime);
+        setRef(adjust, "reviewer", reviewerId);
+        adjust.set("reviewtime", reviewTime);
+        setRef(adjust, "ratifier", ratifierId);
+        adjust.set("ratifytime", ratifyTime);
+        setRef(adjust, "callbacker", callBackerId);
+        adjust.set("callbacktime", callBackTime);
+        setRef(adjust, "cancelsubmitter", cancelSubmitterId);
+        adjust.set("cancelsubmittime", cancelSubmitTime);
+        for (CommDimensionEntry entry : commDimensionEntries) {
+            DynamicObject row = adjust.getDynamicObjectCollection("commembentry").addNew();
+            fillEntryRow(row, entry, "comdimension", "commembid");
+        }
+        for (SpreadDimensionEntry entry : spreadDimensionEntries) {
+            DynamicObject row = adjust.getDynamicObjectCollection("spreadmembentry").addNew();
+            fillEntryRow(row, entry, "spreaddimension", "spreadmembid");
+        }
+        return adjust;
+    }
+
+    private static void setRef(DynamicObject adjust, String field, long id) {
+        adjust.set(field, id == 0L ? null : id);
+    }
+
+    /** One entry row: the dimension, the chosen member's id (0 for none) and the order. */
+    static void fillEntryRow(DynamicObject row, kd.fi.bcm.business.template.model.DimAndMemberPareEntry entry, String dimensionField, String memberField) {
+        if (entry.getId() != 0L) {
+            row.set("id", entry.getId());
+        }
+        row.set(dimensionField, entry.getDimension() == null ? null : entry.getDimension().getId());
+        row.set(memberField, entry.getMember() == null ? 0L : entry.getMember().getId());
+        row.set("seq", entry.getSeq());
+    }
+
+    /** The dimension settings of an entry's rows, as fillEntryRow writes them. */
+    static <E extends kd.fi.bcm.business.template.model.DimAndMemberPareEntry> void readEntryRows(DynamicObject stored, String entryName,
+            String dimensionField, String memberField, java.util.function.Supplier<E> factory, List<E> into) {
+        if (stored.getDataEntityType().getProperty(entryName) == null) {
+            return;
+        }
+        for (DynamicObject row : stored.getDynamicObjectCollection(entryName)) {
+            Object dimension = row.get(dimensionField);
+            long dimensionId = dimension instanceof DynamicObject ? ((DynamicObject) dimension).getLong("id") : dimension == null ? 0L : Long.parseLong(dimension.toString());
+            DynamicObject dim = dimensionId == 0L ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel",
+                    new kd.bos.orm.query.QFilter("id", "=", dimensionId).toArray());
+            if (dim == null) {
+                continue;
+            }
+            E entry = factory.get();
+            kd.fi.bcm.business.template.model.Dimension dimensionModel = new kd.fi.bcm.business.template.model.Dimension();
+            dimensionModel.setId(dimensionId);
+            dimensionModel.setNumber(dim.getString("number"));
+            dimensionModel.setName(dim.getString("name"));
+            dimensionModel.setMemberEntityNumber(dim.getString("membermodel"));
+            entry.setDimension(dimensionModel);
+            entry.setSeq(row.getInt("seq"));
+            long memberId = row.getLong(memberField);
+            if (memberId != 0L && dim.getString("membermodel") != null) {
+                DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(dim.getString("membermodel"), "id,number,name",
+                        new kd.bos.orm.query.QFilter("id", "=", memberId).toArray());
+                kd.fi.bcm.business.template.model.Member memberModel = new kd.fi.bcm.business.template.model.Member();
+                memberModel.setId(memberId);
+                if (member != null) {
+                    memberModel.setNumber(member.getString("number"));
+                    memberModel.setName(member.getString("name"));
+                }
+                memberModel.setDimension(dimensionModel);
+                entry.setMember(memberModel);
+            }
+            into.add(entry);
+        }
     }
 
     public long getAudittrail() {
@@ -174,68 +289,72 @@ public class AdjustModel extends DynaEntityObject {
         return rADJ;
     }
 
-    public void loadDynaObj2Model(DynamicObject arg0) {
+    public void loadDynaObj2Model(DynamicObject stored) {
         // Copies a stored adjustment (bcm_rptadjust) into the model: its id, number, name, dimensions
         // (ids of the referenced members), kinds, texts and the user/time of each step. Fields the row lacks stay as they are.
-        if (arg0 == null) {
+        if (stored == null) {
             return;
         }
-        setId(idOf(arg0, "id"));
-        setNumber(textOf(arg0, "number"));
-        if (has(arg0, "name")) {
-            setName(textOf(arg0, "name"));
+        setId(idOf(stored, "id"));
+        setNumber(textOf(stored, "number"));
+        if (has(stored, "name")) {
+            setName(textOf(stored, "name"));
         }
-        setDataEntityNumber(arg0.getDataEntityType().getName());
-        if (has(arg0, "permclass")) {
-            setPermClass(arg0.get("permclass"));
+        setDataEntityNumber(stored.getDataEntityType().getName());
+        if (has(stored, "permclass")) {
+            setPermClass(stored.get("permclass"));
         }
-        setModelId(idOf(arg0, "model"));
-        setScenarioId(idOf(arg0, "scenario"));
-        setYearId(idOf(arg0, "year"));
-        setPeriodId(idOf(arg0, "period"));
-        setAudittrail(idOf(arg0, "audittrail"));
-        setMergeId(idOf(arg0, "entity"));
-        setBelongOrg(idOf(arg0, "belongorg"));
-        setCvtBeforeCurrencyId(idOf(arg0, "cvtbeforecurrency"));
-        setLinkagelinksourceId(idOf(arg0, "linkagelinksource"));
-        if (has(arg0, "template")) {
-            setTemplateId(idOf(arg0, "template"));
+        setModelId(idOf(stored, "model"));
+        setScenarioId(idOf(stored, "scenario"));
+        setYearId(idOf(stored, "year"));
+        setPeriodId(idOf(stored, "period"));
+        setAudittrail(idOf(stored, "audittrail"));
+        setMergeId(idOf(stored, "entity"));
+        setBelongOrg(idOf(stored, "belongorg"));
+        setCvtBeforeCurrencyId(idOf(stored, "cvtbeforecurrency"));
+        setLinkagelinksourceId(idOf(stored, "linkagelinksource"));
+        if (has(stored, "template")) {
+            setTemplateId(idOf(stored, "template"));
         }
-        if (has(arg0, "templatecatalog")) {
-            setTemplatecatalog(arg0.get("templatecatalog"));
+        if (has(stored, "templatecatalog")) {
+            setTemplatecatalog(stored.get("templatecatalog"));
         }
-        Object process = has(arg0, "process") ? arg0.get("process") : null;
-        setProcess(process instanceof DynamicObject ? ((DynamicObject) process).getString("number") : textOf(arg0, "process"));
-        setMultiplecurrency(textOf(arg0, "multiplecurrency"));
-        setEntrySource(textOf(arg0, "entrysource"));
-        setSourceType(textOf(arg0, "sourcetype"));
-        setBussnesstype(textOf(arg0, "bussnesstype"));
-        setSpreadJson(textOf(arg0, "spreadjson"));
-        setStatus(textOf(arg0, "status"));
-        setData(textOf(arg0, "data"));
-        setLinkCreateType(textOf(arg0, "linkcreatetype"));
-        setCheckStatus(textOf(arg0, "checkstatus"));
-        setModifyStatus(textOf(arg0, "modifystatus"));
-        setInputMode(textOf(arg0, "inputmode"));
-        setDescription(textOf(arg0, "description"));
-        setIsContinuous(textOf(arg0, "iscontinuous"));
-        setUpdatecycle(textOf(arg0, "updatecycle"));
-        setBalancetype((int) idOf(arg0, "balancetype"));
-        setJournaltype((int) idOf(arg0, "journaltype"));
-        setCreatorId(idOf(arg0, "creator"));
-        setCreateTime(dateOf(arg0, "createtime"));
-        setModifierId(idOf(arg0, "modifier"));
-        setModifyTime(dateOf(arg0, "modifytime"));
-        setSubmitterId(idOf(arg0, "submitter"));
-        setSubmitTime(dateOf(arg0, "submittime"));
-        setReviewerId(idOf(arg0, "reviewer"));
-        setReviewTime(dateOf(arg0, "reviewtime"));
-        setRatifierId(idOf(arg0, "ratifier"));
-        setRatifyTime(dateOf(arg0, "ratifytime"));
-        setCallBackerId(idOf(arg0, "callbacker"));
-        setCallBackTime(dateOf(arg0, "callbacktime"));
-        setCancelSubmitterId(idOf(arg0, "cancelsubmitter"));
-        setCancelSubmitTime(dateOf(arg0, "cancelsubmittime"));
+        Object process = has(stored, "process") ? stored.get("process") : null;
+        setProcess(process instanceof DynamicObject ? ((DynamicObject) process).getString("number") : textOf(stored, "process"));
+        setMultiplecurrency(textOf(stored, "multiplecurrency"));
+        setEntrySource(textOf(stored, "entrysource"));
+        setSourceType(textOf(stored, "sourcetype"));
+        setBussnesstype(textOf(stored, "bussnesstype"));
+        setSpreadJson(textOf(stored, "spreadjson"));
+        setStatus(textOf(stored, "status"));
+        setData(textOf(stored, "data"));
+        setLinkCreateType(textOf(stored, "linkcreatetype"));
+        setCheckStatus(textOf(stored, "checkstatus"));
+        setModifyStatus(textOf(stored, "modifystatus"));
+        setInputMode(textOf(stored, "inputmode"));
+        setDescription(textOf(stored, "description"));
+        setIsContinuous(textOf(stored, "iscontinuous"));
+        setUpdatecycle(textOf(stored, "updatecycle"));
+        setBalancetype((int) idOf(stored, "balancetype"));
+        setJournaltype((int) idOf(stored, "journaltype"));
+        setCreatorId(idOf(stored, "creator"));
+        setCreateTime(dateOf(stored, "createtime"));
+        setModifierId(idOf(stored, "modifier"));
+        setModifyTime(dateOf(stored, "modifytime"));
+        setSubmitterId(idOf(stored, "submitter"));
+        setSubmitTime(dateOf(stored, "submittime"));
+        setReviewerId(idOf(stored, "reviewer"));
+        setReviewTime(dateOf(stored, "reviewtime"));
+        setRatifierId(idOf(stored, "ratifier"));
+        setRatifyTime(dateOf(stored, "ratifytime"));
+        setCallBackerId(idOf(stored, "callbacker"));
+        setCallBackTime(dateOf(stored, "callbacktime"));
+        setCancelSubmitterId(idOf(stored, "cancelsubmitter"));
+        setCancelSubmitTime(dateOf(stored, "cancelsubmittime"));
+        commDimensionEntries.clear();
+        readEntryRows(stored, "commembentry", "comdimension", "commembid", () -> new CommDimensionEntry(this), commDimensionEntries);
+        spreadDimensionEntries.clear();
+        readEntryRows(stored, "spreadmembentry", "spreaddimension", "spreadmembid", () -> new SpreadDimensionEntry(this), spreadDimensionEntries);
     }
 
     private static boolean has(DynamicObject row, String field) {

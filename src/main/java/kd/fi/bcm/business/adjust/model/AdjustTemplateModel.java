@@ -7,8 +7,8 @@ import kd.fi.bcm.business.template.model.DynaEntityObject;
 
 public class AdjustTemplateModel extends DynaEntityObject {
     private long modelId;
-    private List<CommDimensionEntry> commDimensionEntries;
-    private List<SpreadDimensionEntry> spreadDimensionEntries;
+    private List<CommDimensionEntry> commDimensionEntries = new java.util.ArrayList<>();
+    private List<SpreadDimensionEntry> spreadDimensionEntries = new java.util.ArrayList<>();
     private String bussnesstype;
     private Object balanceType;
     private long ownerOrg;
@@ -36,9 +36,35 @@ public class AdjustTemplateModel extends DynaEntityObject {
         return spreadDimensionEntries.add(arg0);
     }
 
+    /**
+     * The adjustment template (bcm_adjusttemplate) that the model describes, with the members of its
+     * common (commembentry) and spread (spreadmembentry) dimensions; the id only when the model has one.
+     */
     public DynamicObject genDynamicObject() {
-        // TODO behaviour
-        return null;
+        DynamicObject template = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_adjusttemplate");
+        if (getId() != 0L) {
+            template.set("id", getId());
+        }
+        template.set("number", getNumber());
+        template.set("name", getName());
+        template.set("permclass", getPermClass() instanceof DynamicObject ? ((DynamicObject) getPermClass()).getPkValue() : getPermClass());
+        template.set("model", modelId == 0L ? null : modelId);
+        template.set("ownerorg", ownerOrg == 0L ? null : ownerOrg);
+        template.set("bussnesstype", bussnesstype);
+        template.set("balancetype", balanceType == null ? null : balanceType.toString());
+        template.set("journaltype", String.valueOf(journaltype));
+        template.set("description", description);
+        template.set("creator", creatorId);
+        template.set("createtime", createTime);
+        template.set("modifier", modifierId);
+        template.set("modifytime", modifyTime);
+        for (CommDimensionEntry entry : commDimensionEntries) {
+            AdjustModel.fillEntryRow(template.getDynamicObjectCollection("commembentry").addNew(), entry, "comdimension", "commembid");
+        }
+        for (SpreadDimensionEntry entry : spreadDimensionEntries) {
+            AdjustModel.fillEntryRow(template.getDynamicObjectCollection("spreadmembentry").addNew(), entry, "spreaddimension", "spreadmembid");
+        }
+        return template;
     }
 
     public Object getBalanceType() {
@@ -73,8 +99,31 @@ public class AdjustTemplateModel extends DynaEntityObject {
         return spreadDimensionEntries;
     }
 
-    public void loadDynaObj2Model(DynamicObject arg0) {
-        // TODO behaviour
+    /** Copies a stored adjustment template (bcm_adjusttemplate) into the model, as genDynamicObject writes it. */
+    public void loadDynaObj2Model(DynamicObject stored) {
+        if (stored == null) {
+            return;
+        }
+        setId(stored.getLong("id"));
+        setNumber(stored.getString("number"));
+        setName(stored.getString("name"));
+        setDataEntityNumber("bcm_adjusttemplate");
+        setPermClass(stored.get("permclass"));
+        modelId = stored.getLong("model");
+        ownerOrg = stored.getLong("ownerorg");
+        bussnesstype = stored.getString("bussnesstype");
+        balanceType = stored.get("balancetype");
+        Object journal = stored.get("journaltype");
+        journaltype = journal == null || journal.toString().trim().isEmpty() ? 0 : Integer.parseInt(journal.toString().trim());
+        description = stored.get("description");
+        creatorId = stored.get("creator") == null ? null : stored.getLong("creator");
+        createTime = stored.getDate("createtime");
+        modifierId = stored.get("modifier") == null ? null : stored.getLong("modifier");
+        modifyTime = stored.getDate("modifytime");
+        commDimensionEntries.clear();
+        AdjustModel.readEntryRows(stored, "commembentry", "comdimension", "commembid", () -> new CommDimensionEntry(this), commDimensionEntries);
+        spreadDimensionEntries.clear();
+        AdjustModel.readEntryRows(stored, "spreadmembentry", "spreaddimension", "spreadmembid", () -> new SpreadDimensionEntry(this), spreadDimensionEntries);
     }
 
     public void setBalanceType(Object balanceType) {

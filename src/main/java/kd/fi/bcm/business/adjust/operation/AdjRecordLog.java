@@ -21,12 +21,40 @@ public class AdjRecordLog {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{record});
     }
 
-    public void loadRecord(Object arg0) {
+    public void loadRecord(Object recordOrId) {
         // Takes the progress record (as created by AdjustOperationThreadHelper.createAdjustOperRecord) or its id.
-        if (arg0 instanceof kd.bos.dataentity.entity.DynamicObject) {
-            record = (kd.bos.dataentity.entity.DynamicObject) arg0;
-        } else if (arg0 != null) {
-            record = AdjustOperationThreadHelper.getAdjLogFromCache(Long.valueOf(arg0.toString()));
+        if (recordOrId instanceof kd.bos.dataentity.entity.DynamicObject) {
+            record = (kd.bos.dataentity.entity.DynamicObject) recordOrId;
+        } else if (recordOrId != null) {
+            record = AdjustOperationThreadHelper.getAdjLogFromCache(Long.valueOf(recordOrId.toString()));
+        }
+    }
+
+    /** Counts the items that succeeded. */
+    public void addSuccess(int count) {
+        if (record != null) {
+            record.set("successcount", record.getInt("successcount") + count);
+        }
+    }
+
+    /** Counts the items that failed and keeps their message in the failure log. */
+    public void addFailed(int count, String message) {
+        if (record == null) {
+            return;
+        }
+        record.set("errorcount", record.getInt("errorcount") + count);
+        String log = record.getString("failedlog");
+        record.set("failedlog", log == null || log.isEmpty() ? message : log + "\n" + message);
+    }
+
+    /** Counts an operation's result: its successful bills and each error with its message. */
+    public void addResult(kd.bos.entity.operate.result.OperationResult result) {
+        if (result == null) {
+            return;
+        }
+        addSuccess(result.getSuccessPkIds().size());
+        for (kd.bos.entity.operate.result.OperateErrorInfo error : result.getAllErrorInfo()) {
+            addFailed(1, error.getMessage());
         }
     }
 }

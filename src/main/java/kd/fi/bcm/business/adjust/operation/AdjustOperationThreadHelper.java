@@ -33,17 +33,52 @@ public class AdjustOperationThreadHelper {
 
     static final String PROGRESS_ENTITY = "bcm_adjustprogressentity";
 
-    public static void excuteInThread(AdjustOperTypeEnum arg0, Map<String,Object> arg1, Object arg2) {
-        // TODO behaviour
+    /**
+     * Runs the work in the background under a new progress record of the operation for the model,
+     * scenario, year and period of the dimension values; the record closes when the work ends.
+     */
+    public static void excuteInThread(AdjustOperTypeEnum operType, Map<String,Object> f7Map, Object runnable) {
+        OperationRunable work = (OperationRunable) runnable;
+        DynamicObject record = (DynamicObject) createAdjustOperRecord(operType, longOf(f7Map.get("model")), longOf(f7Map.get("scenario")),
+                longOf(f7Map.get("year")), longOf(f7Map.get("period")), work.getCount());
+        kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-adjustoperation", 1, 4).submit(() -> {
+            AdjRecordLog log = new AdjRecordLog();
+            log.loadRecord(record);
+            try {
+                work.run(f7Map, log);
+            } catch (RuntimeException e) {
+                log.addFailed(0, kd.fi.bcm.business.adjust.AdjustmentServiceHelper.toString_Adj(e));
+            }
+            log.endLog();
+        });
     }
 
-    public static DynamicObject getAdjLogFromCache(Long arg0) {
+    private static long longOf(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    public static DynamicObject getAdjLogFromCache(Long recordId) {
         // The stored progress record with the id (read afresh: no separate cache is kept here).
-        return arg0 == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(arg0, PROGRESS_ENTITY);
+        return recordId == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(recordId, PROGRESS_ENTITY);
     }
 
-    public static void openAdjustOperLog(IFormView arg0, AdjustOperTypeEnum arg1, Map<String,Object> arg2, CloseCallBack arg3) {
-        // TODO behaviour
+    /** Opens the progress page of the operation (bcm_adjustoperprogress) on the model, scenario, year and period of the dimension values. */
+    public static void openAdjustOperLog(IFormView view, AdjustOperTypeEnum operType, Map<String,Object> f7Map, CloseCallBack closeCallBack) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("bcm_adjustoperprogress");
+        parameter.setCustomParam("KEY_MODEL_ID", longOf(f7Map.get("model")));
+        parameter.setCustomParam("scenario", longOf(f7Map.get("scenario")));
+        parameter.setCustomParam("year", longOf(f7Map.get("year")));
+        parameter.setCustomParam("period", longOf(f7Map.get("period")));
+        parameter.setCustomParam("operationtype", String.valueOf(operType.getValue()));
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        if (closeCallBack != null) {
+            parameter.setCloseCallBack(closeCallBack);
+        }
+        view.showForm(parameter);
     }
 
     public static void shareAdjustOperation(Map<String,Object> arg0, boolean arg1, Multimap<Long,Long> arg2, Map<String,Object> arg3) {

@@ -1,0 +1,98 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/**
+ * The adjustment entry page (bcm_adjustoffset_entry, RptAdjustOffsetPlugin) opened behind the licence
+ * check as the licensed entry list opens it (the stored adjustment serialised into adjust_model, the
+ * list's scenario, year and period): its flow buttons change the stored adjustment.
+ */
+public class AdjustEntryJobTest {
+    private final JobHost host = new JobHost().signIn();
+    private DynamicObject adjust;
+
+    @Before
+    public void storedAdjustment() {
+        long modelId = host.newModel();
+        QFilter ofModel = new QFilter("model", "=", modelId);
+        adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        adjust.set("model", modelId);
+        adjust.set("scenario", QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id"));
+        adjust.set("year", QueryServiceHelper.queryOne("bcm_fymembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "FY2026")}).getLong("id"));
+        adjust.set("period", QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "Period")}).getLong("id"));
+        adjust.set("entity", QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "Entity")}).getLong("id"));
+        adjust.set("number", "ADJ-001");
+        adjust.set("name", "Lower level");
+        adjust.set("process", "ADJ");
+        adjust.set("entrysource", "1");
+        adjust.set("bussnesstype", "ADJUSTSUBLEVEL");
+        adjust.set("balancetype", "1");
+        adjust.set("journaltype", "1");
+        adjust.set("status", "C");
+        SaveServiceHelper.save(new DynamicObject[] {adjust});
+    }
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    private IFormView openEntry() {
+        AdjustModel am = new AdjustModel();
+        am.loadDynaObj2Model(BusinessDataServiceHelper.loadSingle(adjust.getPkValue(), "bcm_rptadjust"));
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("bcm_adjustoffset_entry");
+        param.setCustomParam("KEY_MODEL_ID", String.valueOf(adjust.getLong("model")));
+        param.setCustomParam("KEY_SCENARIO_ID", am.getScenarioId());
+        param.setCustomParam("opentype", "adjust");
+        param.setCustomParam("model", adjust.getLong("model"));
+        param.setCustomParam("process", "ADJ");
+        param.setCustomParam("inputMode", "summoney");
+        param.setCustomParam("op_scene", am.getScenarioId());
+        param.setCustomParam("op_year", am.getYearId());
+        param.setCustomParam("op_period", am.getPeriodId());
+        param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        param.setCustomParam("cslscheme", 0L);
+        param.setCustomParam("adjust_model", ObjectSerialUtil.toByteSerialized(am));
+        host.current().showForm(param);
+        return host.run("use bcm_adjustoffset_entry", "print");
+    }
+
+    /** A submitted adjustment is audited from its entry page: the stored status becomes audited, with its reviewer. */
+    @Test
+    public void auditOnTheEntryPageAuditsTheStoredAdjustment() {
+        IFormView page = openEntry();
+        assertEquals(host.printed(), "bcm_adjustoffset_entry", page.getFormShowParameter().getFormId());
+        host.run("item toolbarap btn_audit");
+        assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) page).getMessages().toString().contains("已审核成功。"));
+        DynamicObject stored = QueryServiceHelper.queryOne("bcm_rptadjust", "status, reviewer", new QFilter("id", "=", adjust.getPkValue()).toArray());
+        assertEquals(host.printed(), "D", stored.getString("status"));
+        assertTrue(stored.getLong("reviewer") != 0L);
+    }
+
+    /** A saved adjustment that was never submitted cannot be audited: it stays saved (the page collects the refusal for its error view). */
+    @Test
+    public void auditOfAnUnsubmittedAdjustmentIsRefused() {
+        adjust.set("status", "B");
+        SaveServiceHelper.save(new DynamicObject[] {adjust});
+        IFormView page = openEntry();
+        host.run("item toolbarap btn_audit", "print");
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", adjust.getPkValue()).toArray()).getString("status"));
+        assertTrue(host.printed(), !((kd.bos.form.AbstractFormView) page).getMessages().toString().contains("已审核成功。"));
+    }
+}
