@@ -328,6 +328,7 @@ public class Launcher {
     private void f7(AbstractFormView view, String field, Object id, int row) {
         Control control = view.getControl(field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, row, view.getModel().getValue(field));
+        event.setFormShowParameter(new kd.bos.list.ListShowParameter());
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof BeforeF7SelectListener) {
                 ((BeforeF7SelectListener) plugin).beforeF7Select(event);

@@ -58,24 +58,25 @@ public class CheckJobTest {
         assertEquals(4, page.getModel().getEntryRowCount("entryentity1"));
     }
 
-    /** The template list's "new" opens the template page (bcm_checktmpl) under a catalog, and is refused under the root. */
+    /** A new model's template tree has the root and a default catalog a elimination type; a catalog made under
+     *  one through the catalog form (bcm_checktmplcatalog) takes the template list's "new", which the root refuses. */
     @Test
     public void newTemplateOpensTheTemplatePageUnderACatalogNotUnderTheRoot() {
-        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
-        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber MC01", "set number MC01", "set name Checks", "op save", "close", "close");
-        host.run("open bcm_checktmpllist", "item toolbarap btn_addnew");
+        long modelId = host.newModel();
+        host.run("open bcm_checktmpllist appId=bcm", "item toolbarap btn_addnew");
         assertTrue(String.valueOf(host.messages()), host.messages().contains("[tip] 根节点下不能新增模板。"));
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "MC01").toArray()).getLong("id");
-        DynamicObject root = QueryServiceHelper.queryOne("bcm_checktmplcatalog", "id", new QFilter("model", "=", modelId).toArray());
-        // No form makes a catalog under the root (the list refuses it), so the catalog is stored as a model's default one is.
-        DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("bcm_checktmplcatalog");
-        catalog.set("model", modelId);
-        catalog.set("parent", root.getLong("id"));
-        save(catalog, "IC", "Intercompany", null);
-        AbstractFormView page = host.run("close", "open bcm_checktmpllist", "node templatecatalog Intercompany", "item toolbarap btn_addnew", "pages");
+        host.run("print");
+        assertTrue(host.printed(), host.printed().contains("nodes=6,"));
+        host.run("node templatecatalog 内部往来抵销", "click btn_delgroup");
+        assertTrue(String.valueOf(host.messages()), host.messages().contains("[tip] 默认分类节点不能删除。"));
+        host.run("click btn_addgroup", "set number IC", "set name Intercompany", "op save", "use bcm_checktmpllist");
+        DynamicObject catalog = QueryServiceHelper.queryOne("bcm_checktmplcatalog", "id, parent.number",
+                new QFilter("model", "=", modelId).and("number", "=", "IC").toArray());
+        assertEquals("EICA", catalog.getString("parent.number"));
+        AbstractFormView page = host.run("node templatecatalog Intercompany", "item toolbarap btn_addnew", "pages");
         assertTrue(host.printed(), host.printed().endsWith(" bcm_checktmpl (current)\n"));
         assertEquals("[]", JobHost.errors(page).toString());
-        assertEquals(catalog.getPkValue(), ((DynamicObject) page.getModel().getValue("templatecatalog")).getPkValue());
+        assertEquals(catalog.getLong("id"), ((DynamicObject) page.getModel().getValue("templatecatalog")).getPkValue());
         assertEquals(modelId, ((DynamicObject) page.getModel().getValue("model")).getPkValue());
     }
 
