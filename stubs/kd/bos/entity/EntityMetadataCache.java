@@ -48,6 +48,12 @@ public final class EntityMetadataCache {
                         // a multi-language text field: it holds its text per language (OrmLocaleValue)
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field,
                                 kd.bos.dataentity.entity.OrmLocaleValue.class, null));
+                    } else if (target.startsWith("text:")) {
+                        // a text field of at most that many characters
+                        kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();
+                        p.setName(field);
+                        p.setMaxLenth(Integer.parseInt(target.substring(5).trim()));
+                        t.addProperty(p);
                     } else if (target.startsWith("mul:")) {
                         // a multi-select reference: rows whose fbasedataid points to the target entity
                         EntryType rows = new EntryType(field);

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class ImportLogger {
+    private static final kd.bos.logging.Log LOG = kd.bos.logging.LogFactory.getLog(ImportLogger.class);
     private final Map<Integer, List<ImportLog>> logCache = new TreeMap<>();
     private List<int[]> delRows = new ArrayList<>();
     private int failed;
@@ -16,6 +17,7 @@ public class ImportLogger {
 
     public ImportLogger log(int row, String message) {
         lastRowIndex = row;
+        LOG.info("import row " + row + ": " + message);
         logCache.computeIfAbsent(row, k -> new ArrayList<>()).add(new ImportLog(message));
         return this;
     }

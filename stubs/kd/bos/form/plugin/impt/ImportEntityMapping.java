@@ -108,6 +108,14 @@ public class ImportEntityMapping {
                 String name = nameRow.get(col);
                 if (name == null || name.trim().isEmpty()) {
                     errors.add("column " + col + " has no field");
+                } else if (name.indexOf('.') > 0) { // "parent.number": a property of a reference field
+                    String[] path = name.split("\\.", 2);
+                    JSONObject reference = data.getJSONObject(path[0]);
+                    if (reference == null) {
+                        reference = new JSONObject();
+                        data.put(path[0], reference);
+                    }
+                    reference.put(path[1], value);
                 } else {
                     data.put(name, value);
                 }

@@ -1,16 +1,28 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The members of a model's dimensions: the dimension manager (DimensionDisplayList) and the member edit pages. */
 public class DimensionMemberJobTest {
@@ -20,7 +32,7 @@ public class DimensionMemberJobTest {
     @Before
     public void signIn() {
         host = new JobHost().signIn();
-        modelId = CslSchemeJobTest.newModel(host, "MD01");
+        modelId = host.newModel();
     }
 
     @After
@@ -51,6 +63,51 @@ public class DimensionMemberJobTest {
         host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddlevel");
         assertEquals("[[tip] 不可创建与根成员平级的成员。]", manager.getMessages().toString());
         assertEquals("bcm_dimensionmanager", host.current().getFormId());
+    }
+
+    /**
+     * The manager's import (AccountDimensionBatchImport through the batch import pages) adds the members of a sheet in
+     * the import template's layout under their parents, a child after the parent it names in the same sheet; a member
+     * whose parent is neither stored nor imported fails.
+     */
+    @Test
+    public void importedMembersAreAddedUnderTheirParents() throws IOException {
+        File sheet = sheet(new String[] { "x # bcm_accountmemberimp # bcm" }, new String[] { "" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" },
+                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type" },
+                new String[] { "Account", "Account", "1001", "Cash", "2" },
+                new String[] { "Account", "1001", "1002", "Bank", "2" },
+                new String[] { "Account", "9999", "1003", "Lost", "2" });
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap barimportcc");
+        host.run("upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[handlecount] text=3"));
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        List<String> stored = new ArrayList<>();
+        for (DynamicObject member : QueryServiceHelper.query("bcm_accountmembertree", "longnumber",
+                new QFilter("model", "=", modelId).toArray(), "level,dseq")) {
+            stored.add(member.getString("longnumber"));
+        }
+        assertEquals(host.printed(), "[Account, Account!1001, Account!1001!1002]", stored.toString());
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A workbook of one sheet with the rows given. */
+    private File sheet(String[]... rows) throws IOException {
+        File file = folder.newFile("members.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = book.createSheet("data");
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+        }
+        return file;
     }
 
     private static List<String> longNumbers(AbstractFormView manager) {

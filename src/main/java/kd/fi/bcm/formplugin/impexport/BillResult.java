@@ -76,10 +76,11 @@ public class BillResult implements Serializable {
         this.message = message;
     }
 
-    /** The result as a map for the import API's answer: index, success, id, number, message. */
+    /** The result as a map for the import API's answer: index (as "dindex" too, the bill's place in its batch), success, id, number, message. */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>(8);
         map.put("index", index);
+        map.put("dindex", index);
         map.put("success", sucess);
         map.put("id", id);
         map.put("number", number);
