@@ -178,6 +178,16 @@ public class ExtDataServiceHelper {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]));
     }
 
+    /** Deletes the stored rows of the data model by their ids. */
+    public static void deleteDataByIds(String showNumber, String extModelNumber, java.util.Collection<Long> rowIds) {
+        if (rowIds == null || rowIds.isEmpty()) {
+            return;
+        }
+        String entity = dataEntity(groupTypeOf(modelIdOf(showNumber), extModelNumber));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", rowIds)});
+    }
+
     /** The value as a number: numbers and numeric text converted, anything else (or blank) null. */
     public static BigDecimal getBigDecimal(Object value) {
         if (value == null || value instanceof BigDecimal) {

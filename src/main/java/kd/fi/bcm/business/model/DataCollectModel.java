@@ -20,6 +20,19 @@ public class DataCollectModel {
         return result;
     }
 
+    /** What the collection runs on, by name, and what it answered. */
+    public void setResult(Map<String,Object> result) {
+        this.result = result;
+    }
+
+    public boolean isSort() {
+        return sort;
+    }
+
+    public boolean isReCollect() {
+        return reCollect;
+    }
+
     public boolean isHasDim() {
         return hasDim;
     }

@@ -18,6 +18,9 @@ public class DCContext implements Serializable {
     private final SimpleItem scenario;
     private final SimpleItem fy;
     private final SimpleItem period;
+    /** Organisation id to the ids of the templates to collect for it. */
+    private final Multimap orgTemplates;
+    /** The rows the user chose (organisation id to template ids), collected even when collected before. */
     private Multimap realSelectRow;
     private Long group;
     private boolean sort;
@@ -28,7 +31,12 @@ public class DCContext implements Serializable {
         this.scenario = scenario;
         this.fy = fy;
         this.period = period;
+        this.orgTemplates = realSelectRow;
         this.realSelectRow = realSelectRow;
+    }
+
+    public Multimap getOrgTemplates() {
+        return orgTemplates;
     }
 
     public SimpleItem getModel() {

@@ -1,20 +1,109 @@
-// Whole engine (the data collection engine (pulls source data into report cells)): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.spread.datacollect;
 
-// AUTO-SKELETON
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.serviceHelper.TreeStructureServiceHelper;
+import kd.fi.bcm.business.template.TemplateSortUtil;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DataCollectRecordEnum;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+
+/**
+ * Runs the formula collection of many organisations and templates: each organisation's templates (in
+ * the templates' execution order when the context sorts) are collected for the context's scenario,
+ * year and period; a template already collected is collected again only when the context collects
+ * again or the user chose it.
+ */
 public class DataCollectService implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public DataCollectService(kd.fi.bcm.spread.datacollect.DCContext p0) {
+    private final DCContext context;
+    /** Formulas calculated, failed and ended with a tip, over all organisations. */
+    private int successSum;
+    private int failSum;
+    private int tipSum;
+
+    public DataCollectService(kd.fi.bcm.spread.datacollect.DCContext context) {
+        this.context = context;
     }
 
     public DataCollectService() {
+        this(null);
     }
 
+    @SuppressWarnings("unchecked")
     public void excute() {
-        
+        if (context.getOrgTemplates() == null) {
+            return;
+        }
+        SimpleItem model = context.getModel();
+        Map<Long, Collection<Long>> orgTemplates = context.getOrgTemplates().asMap();
+        for (Map.Entry<Long, Collection<Long>> e : orgTemplates.entrySet()) {
+            Long orgId = e.getKey();
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(model.getNumber(), orgId);
+            OrgDCContext orgContext = new OrgDCContext(model, context.getScenario(), context.getFy(), context.getPeriod(),
+                SimpleItem.newOne(orgId, org.getNumber()));
+            orgContext.setBaseOrgId(TreeStructureServiceHelper.getEntityBaseMemberId(orgId));
+            List<Long> templateIds = new ArrayList<>();
+            Map<Long, Map<String, String>> comMemMaps = new HashMap<>();
+            for (Long templateId : templateIds(e.getValue())) {
+                if (!context.isReCollect() && !chosen(orgId, templateId) && collected(orgContext.getBaseOrgId(), templateId)) {
+                    continue;
+                }
+                templateIds.add(templateId);
+                Map<String, String> members = new HashMap<>();
+                members.put(DimTypesEnum.ENTITY.getNumber(), org.getNumber());
+                members.put(DimTypesEnum.SCENARIO.getNumber(), context.getScenario().getNumber());
+                members.put(DimTypesEnum.YEAR.getNumber(), context.getFy().getNumber());
+                members.put(DimTypesEnum.PERIOD.getNumber(), context.getPeriod().getNumber());
+                comMemMaps.put(templateId, members);
+            }
+            orgContext.setAllExcuteTempIds(templateIds);
+            orgContext.setComMemMaps(comMemMaps);
+            new OrgDataCollectService(orgContext).excute();
+            successSum += orgContext.getSuccessacctSum();
+            failSum += orgContext.getFailacctSum();
+            tipSum += orgContext.getTipLogSum();
+        }
+    }
+
+    /** "success!fail!tip" of the run. */
+    public String getCounts() {
+        return successSum + "!" + failSum + "!" + tipSum;
+    }
+
+    /** The templates, in their execution order when the context sorts. */
+    private List<Long> templateIds(Collection<Long> templateIds) {
+        List<Long> ids = new ArrayList<>(templateIds);
+        if (!context.isSort()) {
+            return ids;
+        }
+        List<Long> sorted = new ArrayList<>();
+        for (String id : TemplateSortUtil.sort(context.getModel().getId(), context.getFy().getId(), context.getPeriod().getId(), ids)) {
+            sorted.add(Long.valueOf(id));
+        }
+        return sorted;
+    }
+
+    private boolean chosen(Long orgId, Long templateId) {
+        return context.getRealSelectRow() != null && context.getRealSelectRow().containsEntry(orgId, templateId);
+    }
+
+    /** Whether the template was already collected for the organisation in the context's scenario, year and period. */
+    private boolean collected(long baseOrgId, Long templateId) {
+        return QueryServiceHelper.exists("bcm_datacollect", new QFilter[] {new QFilter("model", "=", context.getModel().getId()),
+            new QFilter("scenario", "=", context.getScenario().getId()), new QFilter("fy", "=", context.getFy().getId()),
+            new QFilter("period", "=", context.getPeriod().getId()), new QFilter("org", "=", baseOrgId),
+            new QFilter("template", "=", templateId), new QFilter("collectstatus", "=", String.valueOf(DataCollectRecordEnum.EXECUTED.index))});
     }
 }

@@ -12,7 +12,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 /**
  * What a data collection run for one organisation works on (model, scenario, year, period,
  * organisation and its base member), the report spread, the common members per template, the
- * templates to run, and the counts and messages of the run.
+ * templates to run, and the counts of the run.
  */
 public class OrgDCContext implements Serializable {
 
@@ -30,7 +30,7 @@ public class OrgDCContext implements Serializable {
     private List<Long> allExcuteTempIds = new ArrayList<>();
     private int successacctSum;
     private int failacctSum;
-    private final StringBuilder tipLog = new StringBuilder();
+    private int tipSum;
 
     public OrgDCContext(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period, SimpleItem org) {
         this.model = model;
@@ -42,6 +42,22 @@ public class OrgDCContext implements Serializable {
 
     public Long getModelId() {
         return model == null ? null : model.getId();
+    }
+
+    public String getModelNumber() {
+        return model == null ? null : model.getNumber();
+    }
+
+    public SimpleItem getScenario() {
+        return scenario;
+    }
+
+    public SimpleItem getFy() {
+        return fy;
+    }
+
+    public SimpleItem getPeriod() {
+        return period;
     }
 
     public Long getScenarioId() {
@@ -118,15 +134,12 @@ public class OrgDCContext implements Serializable {
         failacctSum += count;
     }
 
-    /** The messages of the run, one a line. */
-    public String getTipLogSum() {
-        return tipLog.toString();
+    /** Formulas of the run that ended with a tip (logged as tips). */
+    public int getTipLogSum() {
+        return tipSum;
     }
 
-    public void addTipLog(String message) {
-        if (tipLog.length() > 0) {
-            tipLog.append('\n');
-        }
-        tipLog.append(message);
+    public void addTipLog(int count) {
+        tipSum += count;
     }
 }

@@ -1,39 +1,66 @@
-// Whole engine (the floating-row expansion engine): its members are here so that callers compile; its behaviour is not worked out.
 package kd.fi.bcm.formplugin.report.floatreport;
 
 import java.io.Serializable;
 
+/**
+ * Floats the dynamic areas of the report open on a report page: each floating part of the page's
+ * report spread gets a row (or column) for each member combination that the cube holds under the
+ * page's organisation and period, through {@link AutoFloatWithoutViewHandle} on the page's spread and
+ * template; the page shows it when it refreshes.
+ */
 public class AutoFloatLogicImpl implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private kd.fi.bcm.business.olap.IRelaMembSupplier periodSupplier;
     private long schemeId;
     private kd.fi.bcm.business.olap.IRelaMembSupplier relaMembSupplier;
+    /** Whether the parts float in reverse (new lines inserted before the insert point). */
     public static boolean isRev;
+    private final kd.fi.bcm.formplugin.report.AbstractReportBasePlugin reportPlugin;
+    private final kd.bos.form.IFormView view;
+    private final boolean showTips;
+    private kd.fi.bcm.common.util.RangeModel nextRangeModel;
 
-    public AutoFloatLogicImpl(Object p0) {
+    public AutoFloatLogicImpl(Object reportPlugin) {
+        this(reportPlugin, null, false);
     }
 
-    public AutoFloatLogicImpl(Object p0, kd.bos.form.IFormView p1, boolean p2) {
+    public AutoFloatLogicImpl(Object reportPlugin, kd.bos.form.IFormView view, boolean showTips) {
+        this.reportPlugin = (kd.fi.bcm.formplugin.report.AbstractReportBasePlugin) reportPlugin;
+        this.view = view;
+        this.showTips = showTips;
     }
 
     public AutoFloatLogicImpl() {
+        this(null);
     }
 
-    public void setPeriodSupplier(kd.fi.bcm.business.olap.IRelaMembSupplier p0) {
-        this.periodSupplier = p0;
+    public void setPeriodSupplier(kd.fi.bcm.business.olap.IRelaMembSupplier periodSupplier) {
+        this.periodSupplier = periodSupplier;
     }
 
-    public void setSchemeId(long p0) {
-        this.schemeId = p0;
+    public void setSchemeId(long schemeId) {
+        this.schemeId = schemeId;
     }
 
-    public void autoFloat(boolean p0, boolean p1, String p2) {
-        
+    /** Floats every dynamic area of the page's report for the organisation (a consolidation report sorts by the scheme). */
+    @SuppressWarnings("unchecked")
+    public void autoFloat(boolean isCsl, boolean isBase64Model, String orgNumber) {
+        kd.fi.bcm.spread.domain.view.SpreadManager sm = reportPlugin.getSpreadModel();
+        AutoFloatWithoutViewHandle handle = new AutoFloatWithoutViewHandle(sm, reportPlugin.getTemplateModel());
+        handle.setModelId(reportPlugin.getModelId());
+        handle.setOrgSchemeId(schemeId);
+        handle.setRelaMembSupplier(relaMembSupplier);
+        handle.setPeriodSupplier(periodSupplier);
+        AutoFloatWithoutViewHandle.cacheFloatType(sm.isHorizon() == 1);
+        handle.autoFloat(isCsl, orgNumber);
     }
 
-    public static void clearNoDataRC(kd.fi.bcm.spread.domain.view.SpreadManager p0, Object p1) {
-        
+    /** Removes the floated lines of each dynamic area that hold members but no value (keeping the area's size as set in the template). */
+    public static void clearNoDataRC(kd.fi.bcm.spread.domain.view.SpreadManager spreadManager, Object reportPlugin) {
+        kd.fi.bcm.business.template.model.TemplateModel template = reportPlugin instanceof kd.fi.bcm.formplugin.report.AbstractReportBasePlugin
+            ? ((kd.fi.bcm.formplugin.report.AbstractReportBasePlugin) reportPlugin).getTemplateModel() : null;
+        new AutoFloatWithoutViewHandle(spreadManager, template).clearNoDataRC(spreadManager);
     }
 
     private static final ThreadLocal<java.util.Map<Long, Integer>> PAGE_SIZE = ThreadLocal.withInitial(java.util.HashMap::new);
@@ -48,16 +75,34 @@ public class AutoFloatLogicImpl implements Serializable {
         PAGE_SIZE.get().put(modelId, size);
     }
 
-    public void nextPageFloat(boolean p0, int p1, int p2) {
-        
+    /**
+     * Floats the rows of the dynamic area at the selected cell (all of them: the float reads every
+     * member combination of the area); the area's range is then the range to refresh. A cell outside
+     * every dynamic area is told and nothing floats.
+     */
+    public void nextPageFloat(boolean isBase64Model, int row, int col) {
+        kd.fi.bcm.spread.domain.view.builder.PositionInfo position = reportPlugin.getSpreadModel().getInAreaPositionByRow(row, col);
+        if (position == null || position.getBasePoints() == null || position.getBasePoints().isEmpty()) {
+            nextRangeModel = null;
+            if (showTips && view != null) {
+                view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("请先选中浮动数据区域的单元格，再点击显示更多数据。",
+                    "AutoFloatLogicImpl_0", "fi-bcm-formplugin"));
+            }
+            return;
+        }
+        String orgNumber = relaMembSupplier instanceof kd.fi.bcm.business.olap.OrgRelaMembSupplier
+            ? ((kd.fi.bcm.business.olap.OrgRelaMembSupplier) relaMembSupplier).getMainOrgNumber() : null;
+        autoFloat(schemeId != 0L, isBase64Model, orgNumber);
+        nextRangeModel = new kd.fi.bcm.common.util.RangeModel(position.getAreaRange());
     }
 
+    /** The range of the area floated by the last {@link #nextPageFloat}, null when none was. */
     public Object getNextRangeModel() {
-        return null;
+        return nextRangeModel;
     }
 
-    public void setRelaMembSupplier(kd.fi.bcm.business.olap.IRelaMembSupplier p0) {
-        this.relaMembSupplier = p0;
+    public void setRelaMembSupplier(kd.fi.bcm.business.olap.IRelaMembSupplier relaMembSupplier) {
+        this.relaMembSupplier = relaMembSupplier;
     }
 
     /** A data area and floating part that inserted or removed rows (or columns) hit, with those rows. */

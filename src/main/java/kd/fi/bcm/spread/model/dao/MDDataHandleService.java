@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
 import kd.bos.olap.common.CellSet;
@@ -54,8 +53,7 @@ public class MDDataHandleService implements Serializable {
 
     /** Dimension, member and the member it is saved as, by the model's member associations. */
     public static Table<String, String, String> getAssoMembs(String cube) {
-        // Not done: no file here shows where a model keeps its member associations; no member is redirected.
-        return HashBasedTable.create();
+        return kd.fi.bcm.business.util.AssoStorageMemUtil.getAllAssoMembers(cube);
     }
 
     public static boolean isViewDim(ViewPointDimDomain viewPointDomain, PageDimDomain pageDomain, String dimNumber) {
