@@ -241,6 +241,9 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     private static String describe(Throwable e) {
+        if (Boolean.getBoolean("stub.trace")) {
+            e.printStackTrace(); // -Dstub.trace=true: where a plug-in event failed
+        }
         Throwable t = e;
         while (t.getCause() != null && t.getMessage() == null) {
             t = t.getCause();

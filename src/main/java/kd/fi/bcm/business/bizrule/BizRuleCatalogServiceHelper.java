@@ -19,4 +19,20 @@ public class BizRuleCatalogServiceHelper {
         catalog.set("createtime", new java.util.Date());
         return catalog;
     }
+
+    /**
+     * The preset rule catalogs of a new model (bcm_bizrulecatalog, one for each BizRuleCatalogEnum), under which the
+     * rule list files a new rule (IRpt, or Normal for the report application).
+     */
+    public static void initPresetCatalogs(long modelId) {
+        java.util.List<DynamicObject> catalogs = new java.util.ArrayList<>();
+        for (kd.fi.bcm.common.enums.BizRuleCatalogEnum preset : kd.fi.bcm.common.enums.BizRuleCatalogEnum.values()) {
+            DynamicObject catalog = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_bizrulecatalog");
+            catalog.set("model", modelId);
+            catalog.set("number", preset.getNumber());
+            catalog.set("name", preset.getName());
+            catalogs.add(catalog);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(catalogs.toArray(new DynamicObject[0]));
+    }
 }

@@ -56,6 +56,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
                 }
                 createPresetDimension(modelId, dim, ++dseq);
             }
+            kd.fi.bcm.business.bizrule.BizRuleCatalogServiceHelper.initPresetCatalogs(modelId);
             ModelInitHelper.initModelFunctionPermission(modelId, false);
             ModelInitHelper.initOLAPBase(modelId);
         }

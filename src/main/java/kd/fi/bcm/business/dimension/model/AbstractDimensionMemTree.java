@@ -13,6 +13,7 @@ public abstract class AbstractDimensionMemTree {
     private List<kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree> children;
     private int dseq;
     private Long parent;
+    private boolean bizRule;
 
     public void actionSaveTreeMemAndOlap(boolean withChildren, boolean withOlap) {
         // Saves this node as a preset (system) member of the dimension's member entity (model, dimension,
@@ -33,6 +34,9 @@ public abstract class AbstractDimensionMemTree {
         member.set("dseq", dseq);
         member.set("isleaf", children == null || children.isEmpty());
         member.set("issysmember", 1);
+        if (bizRule) {
+            member.set("isbizrule", true);
+        }
         member.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.UNSHARE.index);
         member.set("aggoprt", parent == null || parent == 0L ? "" : kd.fi.bcm.common.enums.AggOprtEnum.ADD.sign);
         kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.initDimensionDyObject(member);
@@ -109,6 +113,10 @@ public abstract class AbstractDimensionMemTree {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public void setBizRule(boolean bizRule) {
+        this.bizRule = bizRule;
     }
 
     public void setParent(Long parent) {
