@@ -187,8 +187,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = rowData.get(key);
+        value = refId(rowData, key, value);
         rowData.set(key, value);
-        changed(key, row, rowData, old, value);
+        // as in the header: a base data field of a row set by its id reports the loaded object
+        DynamicObject loaded = kd.bos.orm.EntityStore.resolveRef(rowData, key, value);
+        changed(key, row, rowData, old, loaded == null ? value : loaded);
     }
 
     @Override

@@ -1,8 +1,18 @@
 package kd.fi.bcm.business.carry;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Pair;
 
 public class CarryServiceHelper {
     public static final Set<String> CT_DATAFROMISNULL = java.util.Collections.emptySet();
@@ -11,17 +21,43 @@ public class CarryServiceHelper {
         // Not done: carrying balances needs the cube (OLAP) engine, which is not in this repo.
     }
 
-    public static void carryYear(Long arg0, Long arg1, Long arg2, Long arg3, Set<Long> arg4) {
-        // Not done: carrying a year's balances needs the cube (OLAP) engine, which is not in this repo.
+    /**
+     * The planned begin-year carry of the organisations: the carry map of the model, scenario and
+     * year (bcm_carrymap) names, for the period, the scenario, year and period carried from; their
+     * balances are copied into the period. Nothing is carried when no map names the period.
+     */
+    public static void carryYear(Long modelId, Long scenarioId, Long yearId, Long periodId, Set<Long> orgIds) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("scenario", "=", scenarioId));
+        filter.and(new QFilter("year", "=", yearId));
+        filter.and(new QFilter("entryentity.curperiod", "=", periodId));
+        DynamicObject map = QueryServiceHelper.queryOne("bcm_carrymap",
+                "entryentity.lastscenario.number lastscenario, entryentity.lastyear.number lastyear, entryentity.lastperiod.number lastperiod", filter.toArray());
+        if (map == null) {
+            return;
+        }
+        String cube = numberOf("bcm_model", modelId);
+        Set<String> orgNumbers = new java.util.HashSet<>(orgIds.size() * 2);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number", new QFilter("id", "in", orgIds).toArray())) {
+            orgNumbers.add(org.getString("number"));
+        }
+        simpleCarry(modelId, cube, map.getString("lastscenario"), map.getString("lastyear"), map.getString("lastperiod"),
+                numberOf("bcm_scenemembertree", scenarioId), numberOf("bcm_fymembertree", yearId), numberOf("bcm_periodmembertree", periodId),
+                orgNumbers, java.util.Collections.emptySet(), null);
     }
 
-    public static Map<String,Map<String,List<String>>> getCarrySpecialSetting(String arg0, String arg1, String arg2) {
-        // Special settings of the carry maps of model arg0, scenario arg1 and year arg2 (numbers):
+    private static String numberOf(String entity, Long id) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "number", new QFilter("id", "=", id).toArray());
+        return row == null ? null : row.getString("number");
+    }
+
+    public static Map<String,Map<String,List<String>>> getCarrySpecialSetting(String modelNumber, String scenarioNumber, String yearNumber) {
+        // Special settings of the carry maps of the model, scenario and year (numbers):
         // target period number -> source period number -> account scopes. Rows without a scope are dropped.
         Map<String,Map<String,List<String>>> map = new java.util.HashMap<>(16);
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model.number", "=", arg0);
-        filter.and(new kd.bos.orm.query.QFilter("scenario.number", "=", arg1));
-        filter.and(new kd.bos.orm.query.QFilter("year.number", "=", arg2));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model.number", "=", modelNumber);
+        filter.and(new kd.bos.orm.query.QFilter("scenario.number", "=", scenarioNumber));
+        filter.and(new kd.bos.orm.query.QFilter("year.number", "=", yearNumber));
         kd.bos.dataentity.entity.DynamicObjectCollection ids = kd.bos.servicehelper.QueryServiceHelper.query("bcm_carrymap", "id",
                 new kd.bos.orm.query.QFilter[]{filter});
         for (kd.bos.dataentity.entity.DynamicObject row : ids) {
@@ -51,9 +87,57 @@ public class CarryServiceHelper {
         return map;
     }
 
-    public static StringBuilder simpleCarry(long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, Set<String> arg8, Set<String> arg9, String arg10) {
-        // Not done: copying the closing balances into the opening period needs the cube (OLAP) engine, which is
-        // not in this repo; nothing was carried, so there are no messages (callers read the builder's length).
-        return new StringBuilder();
+    /**
+     * Copies the balances that the organisations hold in the cube at the period carried from (scenario,
+     * year, period) into the period carried to, every other member of a cell kept; only the given
+     * accounts and currency when they are given. Answers what was carried (or that nothing was).
+     */
+    public static StringBuilder simpleCarry(long modelId, String cube, String fromScenario, String fromYear, String fromPeriod,
+            String toScenario, String toYear, String toPeriod, Set<String> orgNumbers, Set<String> accountNumbers, String currency) {
+        List<String> dims = new ArrayList<>(16);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray())) {
+            dims.add(dim.getString("number"));
+        }
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims(dims.toArray(new String[0]));
+        select.addMeasures(MEASURE);
+        select.addFilter("Scenario", new String[]{fromScenario});
+        select.addFilter("Year", new String[]{fromYear});
+        select.addFilter("Period", new String[]{fromPeriod});
+        if (orgNumbers != null && !orgNumbers.isEmpty()) {
+            select.addFilter("Entity", orgNumbers.toArray(new String[0]));
+        }
+        if (accountNumbers != null && !accountNumbers.isEmpty()) {
+            select.addFilter("Account", accountNumbers.toArray(new String[0]));
+        }
+        if (currency != null && !currency.isEmpty()) {
+            select.addFilter("Currency", new String[]{currency});
+        }
+        int scenarioAt = dims.indexOf("Scenario");
+        int yearAt = dims.indexOf("Year");
+        int periodAt = dims.indexOf("Period");
+        List<Pair<String[], Object>> cells = new ArrayList<>(16);
+        for (Map.Entry<String, Object> cell : OlapServiceHelper.queryData(select, cube).entrySet()) {
+            String[] members = cell.getKey().split("\\|", -1);
+            members[scenarioAt] = toScenario;
+            members[yearAt] = toYear;
+            members[periodAt] = toPeriod;
+            cells.add(Pair.onePair(members, cell.getValue()));
+        }
+        StringBuilder messages = new StringBuilder();
+        if (cells.isEmpty()) {
+            messages.append(String.format(ResManager.loadKDString("%1$s.%2$s没有可结转的数据。", "CarryServiceHelper_0", "fi-bcm-business"), fromYear, fromPeriod));
+            return messages;
+        }
+        OlapSaveBuilder save = new OlapSaveBuilder(cube);
+        save.setCrossDimensions(dims.toArray(new String[0]));
+        save.setMeasures(new String[]{MEASURE});
+        save.setCellSet(cells);
+        save.doSave();
+        messages.append(String.format(ResManager.loadKDString("从%1$s.%2$s结转%3$s条数据。", "CarryServiceHelper_1", "fi-bcm-business"), fromYear, fromPeriod, cells.size()));
+        return messages;
     }
+
+    /** The cube measure that holds the amounts. */
+    private static final String MEASURE = "FMONEY";
 }
