@@ -80,6 +80,25 @@ public class CheckJobTest {
         assertEquals(modelId, ((DynamicObject) page.getModel().getValue("model")).getPkValue());
     }
 
+    /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */
+    @Test
+    public void templateSaveWantsScenariosAndRowsAndTheOrderPageOpensOnTheModel() {
+        long modelId = host.newModel();
+        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id",
+                new QFilter("model", "=", modelId).and("number", "=", "Scenario").toArray()).getLong("id");
+        host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew",
+                "set number CT01", "set name Receivables", "item toolbarap btn_confirm");
+        assertEquals("[[error] “适用情景”不能为空。]", JobHost.errors(host.current()).toString());
+        AbstractFormView page = host.run("click mulscenariotext", "newrow entryentity", "f7 scenario " + scenario + " 0",
+                "set scope 10 0", "click btn_confirm", "use bcm_checktmpl", "item toolbarap btn_confirm");
+        assertEquals(1, page.getModel().getEntryRowCount("scenarios"));
+        assertTrue(String.valueOf(page.getMessages()), page.getMessages().contains("[error] 请填充分录数据。"));
+        page = host.run("close", "item toolbarap btn_order");
+        assertEquals("bcm_checktmpl_order", page.getFormShowParameter().getFormId());
+        assertEquals("[]", JobHost.errors(page).toString());
+        assertEquals(modelId, ((DynamicObject) page.getModel().getValue("model")).getPkValue());
+    }
+
     private static DynamicObject member(DynamicObject model, String number, String name, DynamicObject parent,
             String longNumber, int seq) {
         DynamicObject m = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
