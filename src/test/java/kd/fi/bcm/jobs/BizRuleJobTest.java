@@ -10,8 +10,14 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /**
  * Business rules: a script rule added from the rule list (bcm_bizrulelist, BizRuleListPlugin) through the rule type
@@ -40,6 +46,30 @@ public class BizRuleJobTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(rule.getModel().getValue("id"), "bcm_bizruleentity");
         assertEquals("v('A.1001') = 1;", saved.getString("debug"));
         assertEquals(1, ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+    }
+
+    /**
+     * A rule tried from its page (bcm_bizruleexecuteform, BizRuleExecutePlugin) on an organisation's period: its script
+     * reads the report cell and writes the result into the cube, and the run is recorded.
+     */
+    @Test
+    public void ruleTriedFromItsPageWritesTheCube() {
+        long modelId = host.newModel();
+        long orgId = newMember(modelId, "bcm_entitymembertree", "Entity", "E01");
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
+        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"1\"", "click btn_ok", "set number R002", "set name Double", "item toolbarap bar_save",
+                "custom debugcontent return_script_data_save " + script("v(\"A.1002\") = v(\"A.1001\") * 2 + 1;"));
+        String[] context = {"Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        cell(context, "1001", new java.math.BigDecimal("50"));
+
+        AbstractFormView execute = host.run("item toolbarap bar_excute", "set entity " + orgId, "set scenario " + scenarioId,
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "click bar_ok");
+
+        assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
+        assertEquals("101", String.valueOf(cell(context, "1002", null)));
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_brexecuteinfoentity", "execstatus", null).getString("execstatus"));
     }
 
     /** The root of the rule catalogs takes no rule. */
@@ -72,6 +102,46 @@ public class BizRuleJobTest {
         assertEquals(5, saved.getInt("kseq"));
         assertEquals("ROOT!B", saved.getString("longnumber"));
         assertEquals(root.getPkValue(), saved.getDynamicObject("parent").getPkValue());
+    }
+
+    /**
+     * A member under a dimension's root, stored as the dimension manager's save stores one (the organisation page asks
+     * for an org view, and a new model details to no period: the dimension part's pages).
+     */
+    private static long newMember(long modelId, String entity, String root, String number) {
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", modelId);
+        member.set("number", number);
+        member.set("name", number);
+        member.set("parent", member(modelId, entity, root));
+        member.set("longnumber", root + "!" + number);
+        member.set("isleaf", true);
+        SaveServiceHelper.save(new DynamicObject[] { member });
+        return member.getLong("id");
+    }
+
+    private static long member(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
+    }
+
+    /** Writes an account's cell of the report context into the cube M001 (a value given), and answers its value. */
+    private static Object cell(String[] context, String account, Object value) {
+        SelectCommandInfo select = new SelectCommandInfo();
+        SaveCommandInfo save = new SaveCommandInfo();
+        for (int i = 0; i < context.length; i += 2) {
+            select.addFilter(context[i], new String[] { context[i + 1] });
+            save.addfixedDimension(context[i], context[i + 1]);
+        }
+        select.addFilter("Account", new String[] { account });
+        select.addMeasures("FMONEY");
+        if (value != null) {
+            save.setDimensions("Account");
+            save.setMeasures("FMONEY");
+            CellSet cells = new CellSet(new String[] { "Account" }, new String[] { "FMONEY" });
+            cells.set(new String[] { account }, "FMONEY", value);
+            OlapServiceHelper.saveData(save, cells, "M001");
+        }
+        return OlapServiceHelper.queryData(select, "M001").get("");
     }
 
     /** The script as the editor control sends it (Base64). */
