@@ -66,6 +66,29 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The manager's delete asks first (bcm_dimensiondeltip lists the member and its children); confirmed, the member
+     * leaves the store. A preset member is refused before the question.
+     */
+    @Test
+    public void memberIsDeletedOnConfirmAndAPresetMemberIsKept() {
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
+                "row treeentryentity 1");
+        AbstractFormView tip = host.run("item toolbarap baritemdel", "print");
+        assertEquals("bcm_dimensiondeltip", tip.getFormId());
+        assertTrue(host.printed(), host.printed().contains("control Html[fcontent] content=1001 Cash"));
+        host.run("click btn_ok");
+        assertEquals(host.printed(), "[[success] 删除成功。]", manager.getMessages().subList(manager.getMessages().size() - 1,
+                manager.getMessages().size()).toString());
+        assertEquals(false, QueryServiceHelper.exists("bcm_accountmembertree",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "1001") }));
+
+        host.run("use bcm_dimensionmanager", "node treeviewap 币种(C)", "row treeentryentity 1", "item toolbarap baritemdel");
+        assertEquals("bcm_dimensionmanager", host.current().getFormId());
+        assertTrue(host.printed(), host.printed().endsWith("[tip] 不可删除预置成员。\n"));
+    }
+
+    /**
      * The manager's import (AccountDimensionBatchImport through the batch import pages) adds the members of a sheet in
      * the import template's layout under their parents, a child after the parent it names in the same sheet; a member
      * whose parent is neither stored nor imported fails.
