@@ -95,4 +95,19 @@ public class AdjustEntryJobTest {
         assertEquals("B", QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", adjust.getPkValue()).toArray()).getString("status"));
         assertTrue(host.printed(), !((kd.bos.form.AbstractFormView) page).getMessages().toString().contains("已审核成功。"));
     }
+
+    /** Copy on the entry page makes a temporarily saved copy of the stored adjustment with its entry rows. */
+    @Test
+    public void copyOnTheEntryPageCopiesTheAdjustmentWithItsRows() {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+        row.set("adjust", adjust.getPkValue());
+        row.set("debit", new java.math.BigDecimal("50"));
+        row.set("groupnum", "G1");
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        openEntry();
+        host.run("item toolbarap btn_copy", "print");
+        DynamicObject copy = QueryServiceHelper.queryOne("bcm_rptadjust", "id, status, number", new QFilter("id", "!=", adjust.getPkValue()).toArray());
+        assertEquals(host.printed(), "A", copy.getString("status"));
+        assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_rptadjustdata", "debit", new QFilter("adjust", "=", copy.get("id")).toArray()).size());
+    }
 }

@@ -39,4 +39,32 @@ public class AdjustCopySetParam {
     public void setTarYear(long tarYear) {
         this.tarYear = tarYear;
     }
+
+    public Long getCsl() {
+        return csl;
+    }
+
+    public Long getNewInputCurrency() {
+        return newInputCurrency;
+    }
+
+    public Long getTarCalLog() {
+        return tarCalLog;
+    }
+
+    public Long getTarOrg() {
+        return tarOrg;
+    }
+
+    public long getTarPeriod() {
+        return tarPeriod;
+    }
+
+    public long getTarScene() {
+        return tarScene;
+    }
+
+    public long getTarYear() {
+        return tarYear;
+    }
 }

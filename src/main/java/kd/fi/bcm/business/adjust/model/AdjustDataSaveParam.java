@@ -24,4 +24,20 @@ public class AdjustDataSaveParam {
     public void setResetGmSeq(Boolean resetGmSeq) {
         this.resetGmSeq = resetGmSeq;
     }
+
+    public boolean isAutoCreateRiff() {
+        return Boolean.TRUE.equals(autoCreateRiff);
+    }
+
+    public boolean isAutoSubmit() {
+        return Boolean.TRUE.equals(autoSubmit);
+    }
+
+    public boolean isRebuildLinkMap() {
+        return Boolean.TRUE.equals(rebuildLinkMap);
+    }
+
+    public boolean isResetGmSeq() {
+        return Boolean.TRUE.equals(resetGmSeq);
+    }
 }

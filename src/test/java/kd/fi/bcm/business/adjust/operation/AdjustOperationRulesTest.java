@@ -1,0 +1,132 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.adjust.model.AdjustDataSaveParam;
+import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
+
+/** The rules of the operations on stored adjustments: which status each step allows, deletion, batch save, copy. */
+public class AdjustOperationRulesTest {
+    private final Object store = EntityStore.snapshot();
+    private final AdjustOperationContext ctx = new AdjustOperationContext(1L, 2L, 3L, 4L);
+
+    public AdjustOperationRulesTest() {
+        EntityStore.restore(new HashMap<String, Object>());
+    }
+
+    @After
+    public void restore() {
+        EntityStore.restore(store);
+    }
+
+    private static long adjust(String number, String status, String balanceType) {
+        DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        adjust.set("model", 1L);
+        adjust.set("scenario", 2L);
+        adjust.set("year", 3L);
+        adjust.set("period", 4L);
+        adjust.set("number", number);
+        adjust.set("status", status);
+        adjust.set("balancetype", balanceType);
+        SaveServiceHelper.save(new DynamicObject[] {adjust});
+        return adjust.getLong("id");
+    }
+
+    private static void row(long adjustId, String group, String debit, String credit) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+        row.set("adjust", adjustId);
+        row.set("groupnum", group);
+        row.set("debit", new BigDecimal(debit));
+        row.set("credit", new BigDecimal(credit));
+        SaveServiceHelper.save(new DynamicObject[] {row});
+    }
+
+    private static String status(long adjustId) {
+        return QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", adjustId).toArray()).getString("status").trim();
+    }
+
+    /** Each step moves only the statuses it allows; the others stay and are reported with the adjustment's number. */
+    @Test
+    public void flowStepsFollowTheStatusRules() {
+        long saved = adjust("S1", "B", "1");
+        long audited = adjust("S2", "D", "1");
+        AdjustFlowOperation submit = new AdjustFlowOperation(ctx, Arrays.asList(saved, audited), AdjustOperTypeEnum.SUBMITOPERATION);
+        submit.excute();
+        assertEquals("C", status(saved));
+        assertEquals("D", status(audited));
+        assertEquals(Collections.singletonList((Object) saved), submit.getOperationResult().getSuccessPkIds());
+        assertTrue(submit.getOperationResult().getAllErrorInfo().get(0).getMessage().contains("S2"));
+
+        new AdjustFlowCancelOperation(ctx, Collections.singletonList(saved), AdjustOperTypeEnum.CANCELCOMITOPERATION).excute();
+        assertEquals("B", status(saved));
+        new AdjustFlowCancelOperation(ctx, Collections.singletonList(audited), AdjustOperTypeEnum.BACKOPERATION).excute();
+        assertEquals("E", status(audited));
+        new AdjustAutoAuditOperation(ctx, Arrays.asList(saved, audited)).excute();
+        assertEquals("D", status(saved));
+        assertEquals("D", status(audited));
+    }
+
+    /** Deletion removes an adjustment being edited with its rows and keeps a submitted one. */
+    @Test
+    public void onlyAdjustmentsBeingEditedAreDeleted() {
+        long saved = adjust("S1", "B", "1");
+        long submitted = adjust("S2", "C", "1");
+        row(saved, "G1", "10", "0");
+        AdjustClearOperation clear = new AdjustClearOperation(1L, 2L, 3L, 4L, Arrays.asList(saved, submitted));
+        clear.excute();
+        assertEquals(false, QueryServiceHelper.exists("bcm_rptadjust", saved));
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", saved).toArray()).size());
+        assertEquals("C", status(submitted));
+        assertEquals(1, clear.getOperationResult().getAllErrorInfo().size());
+    }
+
+    /** The batch save refuses an unbalanced group of a balanced adjustment; with auto submit and reset the balanced one is submitted and its groups renumbered. */
+    @Test
+    public void batchSaveChecksBalanceAndSubmits() {
+        long unbalanced = adjust("S1", "A", "1");
+        row(unbalanced, "G1", "10", "0");
+        long balanced = adjust("S2", "A", "1");
+        row(balanced, "G7", "10", "0");
+        row(balanced, "G7", "0", "10");
+        AdjustDataSaveParam param = new AdjustDataSaveParam();
+        param.setAutoSubmit(true);
+        param.setResetGmSeq(true);
+        AdjustSaveOperation save = new AdjustSaveOperation(ctx, Arrays.asList(unbalanced, balanced), param);
+        save.excute();
+        assertEquals("A", status(unbalanced));
+        assertTrue(save.getOperationResult().getAllErrorInfo().get(0).getMessage().contains("G1"));
+        assertEquals("C", status(balanced));
+        List<DynamicObject> rows = QueryServiceHelper.query("bcm_rptadjustdata", "groupnum", new QFilter("adjust", "=", balanced).toArray());
+        assertEquals("G1", rows.get(0).getString("groupnum"));
+    }
+
+    /** A copy is a new, temporarily saved adjustment of the target period with the source's rows. */
+    @Test
+    public void copyMakesANewAdjustmentInTheTargetPeriod() {
+        long source = adjust("S1", "D", "1");
+        row(source, "G1", "10", "0");
+        AdjustCopyOperation copy = new AdjustCopyOperation(1L, 2L, 3L, 5L, Collections.singletonList(source), false);
+        copy.excute();
+        long target = copy.getSrc2tarAdjustIdMap().get(source);
+        DynamicObject copied = QueryServiceHelper.queryOne("bcm_rptadjust", "status, period, number", new QFilter("id", "=", target).toArray());
+        assertEquals("A", copied.getString("status"));
+        assertEquals(5L, copied.getLong("period"));
+        assertEquals(1, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", target).toArray()).size());
+    }
+}
