@@ -187,8 +187,30 @@ public class AdjustmentServiceHelper {
                 "数据正在被用户“%s”编辑，当前为只读。", "AdjustmentServiceHelper_0", "fi-bcm-business"), holder));
     }
 
-    public static void saveContinueHistory(ArrayList<DynamicObject> arg0) {
-        // Not done: no entity for adjustment save history is named anywhere in this repo.
+    /**
+     * Records where continued adjustments come from (bcm_adjustcontinuehis, which the continuation
+     * history list shows): a saved adjustment that continues another (extendfrom) gets a row naming
+     * it, the one it continues (lastadjust) and the first of the chain (sourceadjust), once.
+     */
+    public static void saveContinueHistory(ArrayList<DynamicObject> adjusts) {
+        List<DynamicObject> history = new ArrayList<>(adjusts.size());
+        for (DynamicObject adjust : adjusts) {
+            long lastId = toLongId(adjust.get("extendfrom"));
+            long adjustId = toLongId(adjust.get("id"));
+            if (lastId == 0L || adjustId == 0L || QueryServiceHelper.exists("bcm_adjustcontinuehis", new QFilter("adjust", "=", adjustId).toArray())) {
+                continue;
+            }
+            DynamicObject lastHistory = QueryServiceHelper.queryOne("bcm_adjustcontinuehis", "sourceadjust", new QFilter("adjust", "=", lastId).toArray());
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_adjustcontinuehis");
+            row.set("adjust", adjustId);
+            row.set("lastadjust", lastId);
+            row.set("sourceadjust", lastHistory == null || lastHistory.getLong("sourceadjust") == 0L ? lastId : lastHistory.getLong("sourceadjust"));
+            row.set("createtime", new java.util.Date());
+            history.add(row);
+        }
+        if (!history.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(history.toArray(new DynamicObject[0]));
+        }
     }
 
     public static String toString_Adj(Throwable arg0) {
@@ -221,9 +243,40 @@ public class AdjustmentServiceHelper {
         // Not done: the check-record entry field that holds the linkage state is named nowhere in this repo.
     }
 
-    public static Pair<Boolean,String> validateSceneVersion(AdjustOperationContext arg0, DynamicObject arg1, List<DynamicObject> arg2) {
-        // TODO behaviour
-        return null;
+    /**
+     * Whether an adjustment may be written in the operation's scenario: in a quoted scenario only an
+     * adjustment of that scenario, and only for versioned organisations (the merge node of a related
+     * process, else the organisation of each entry row); false with the message otherwise.
+     */
+    public static Pair<Boolean,String> validateSceneVersion(AdjustOperationContext ctx, DynamicObject adjust, List<DynamicObject> adjustDatas) {
+        long modelId = ctx.getModelId();
+        if (!kd.fi.bcm.business.mergecontrol.MergeControlHelper.isQuoteScene(modelId, ctx.getScenarioId())) {
+            return Pair.onePair(Boolean.TRUE, "");
+        }
+        long scenarioId = toLongId(adjust.get("scenario"));
+        if (ctx.getScenarioId() != 0L && scenarioId != ctx.getScenarioId()) {
+            return Pair.onePair(Boolean.FALSE, kd.bos.dataentity.resource.ResManager.loadKDString("当前分录是源情景的数据，无法操作。", "AdjustmentServiceHelper_28", "fi-bcm-business"));
+        }
+        long yearId = toLongId(adjust.get("year"));
+        long periodId = toLongId(adjust.get("period"));
+        Object process = adjust.get("process");
+        String processNumber = process instanceof DynamicObject ? ((DynamicObject) process).getString("number") : (process == null ? null : process.toString());
+        List<Long> orgIds = new ArrayList<>(8);
+        if (kd.fi.bcm.common.OrgRelaProcessMembPool.isRelaProcess(processNumber)) {
+            orgIds.add(toLongId(adjust.get("entity")));
+        } else {
+            for (DynamicObject data : adjustDatas) {
+                orgIds.add(toLongId(data.get("entity")));
+            }
+        }
+        StringBuilder messages = new StringBuilder();
+        for (Long orgId : new java.util.LinkedHashSet<>(orgIds)) {
+            if (!kd.fi.bcm.business.mergecontrol.MergeControlHelper.isVersionedOrg(modelId, scenarioId, yearId, periodId, orgId)) {
+                messages.append(kd.fi.bcm.business.adjust.validator.DynamicValidator.AdjustSceneVersionValidator.packErrorMsg(
+                        kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId).getNumber(), ctx.getFyNum(), ctx.getPeriodNum()));
+            }
+        }
+        return Pair.onePair(messages.length() == 0, messages.toString());
     }
 
     /**

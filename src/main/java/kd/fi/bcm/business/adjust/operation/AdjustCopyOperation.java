@@ -51,7 +51,7 @@ public class AdjustCopyOperation {
 
     /** Copies in the background under a progress record of the copy. */
     public void asynexcute() {
-        adjLog.loadRecord(AdjustOperationThreadHelper.createAdjustOperRecord(AdjustOperTypeEnum.COPYOPERATION, modelId, scenarioId, yearId, periodId,
+        adjLog.loadRecord(AdjustOperationThreadHelper.createAdjustOperRecord(operType(), modelId, scenarioId, yearId, periodId,
                 adjustIds.size()));
         ThreadPools.newCachedThreadPool("bcm-adjustcopy", 1, 4).submit(() -> {
             try {
@@ -107,13 +107,18 @@ public class AdjustCopyOperation {
         }
         for (Long id : adjustIds) {
             if (!src2tarAdjustIdMap.containsKey(id)) {
-                OperateErrorInfo error = new OperateErrorInfo(AdjustOperTypeEnum.COPYOPERATION.getOperation(), ErrorLevel.Error, id);
+                OperateErrorInfo error = new OperateErrorInfo(operType().getOperation(), ErrorLevel.Error, id);
                 error.setMessage(String.format(ResManager.loadKDString("分录%s不存在或已被删除。", "AdjustFlowOperation_0", "fi-bcm-business"), id));
                 operationResult.addErrorInfo(error);
                 adjLog.addFailed(1, error.getMessage());
             }
         }
         operationResult.setSuccess(operationResult.getAllErrorInfo().isEmpty());
+    }
+
+    /** The operation the progress record and errors name. */
+    protected AdjustOperTypeEnum operType() {
+        return AdjustOperTypeEnum.COPYOPERATION;
     }
 
     /** Puts a copied adjustment or entry row into the target scenario, year and period. */

@@ -116,7 +116,7 @@ public class AdjustOperationRulesTest {
         assertEquals("G1", rows.get(0).getString("groupnum"));
     }
 
-    /** A copy is a new, temporarily saved adjustment of the target period with the source's rows. */
+    /** A copy is a new, temporarily saved adjustment of the target period with the source's rows; a reversal's rows swap debit and credit. */
     @Test
     public void copyMakesANewAdjustmentInTheTargetPeriod() {
         long source = adjust("S1", "D", "1");
@@ -128,5 +128,12 @@ public class AdjustOperationRulesTest {
         assertEquals("A", copied.getString("status"));
         assertEquals(5L, copied.getLong("period"));
         assertEquals(1, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", target).toArray()).size());
+
+        AdjustChargeOperation charge = new AdjustChargeOperation(1L, 2L, 3L, 6L, Collections.singletonList(source));
+        charge.excute();
+        DynamicObject reversed = QueryServiceHelper.queryOne("bcm_rptadjustdata", "debit, credit",
+                new QFilter("adjust", "=", charge.getSrc2tarAdjustIdMap().get(source)).toArray());
+        assertEquals(0, new BigDecimal("10").compareTo(reversed.getBigDecimal("credit")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(reversed.getBigDecimal("debit")));
     }
 }
