@@ -42,8 +42,9 @@ public final class EntityMetadataCache {
                     }
                     if (target.startsWith("default:")) {
                         // a plain field with the value a new object of the entity starts with
+                        String value = target.substring(8).trim(); // true/false: a check box
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, String.class,
-                                target.substring(8).trim()));
+                                "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value));
                     } else if ("multilang".equals(target)) {
                         // a multi-language text field: it holds its text per language (OrmLocaleValue)
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field,

@@ -239,7 +239,8 @@ public final class EntityStore {
             return new java.sql.Timestamp(((java.sql.Timestamp) v).getTime());
         }
         if (v instanceof Date) {
-            return new Date(((Date) v).getTime());
+            // a date-time kept in the store comes back as the database gives it
+            return toStore && v.getClass() == Date.class ? new java.sql.Timestamp(((Date) v).getTime()) : new Date(((Date) v).getTime());
         }
         return v;
     }

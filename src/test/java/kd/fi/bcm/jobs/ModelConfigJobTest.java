@@ -1,0 +1,45 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.form.AbstractFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** Models: editing a stored model from its view (ModelDetailsViewEditPlugin -> ModelEdit), the OLAP operation logs of the model list. */
+public class ModelConfigJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** The model's view opens its form; the edit button saves the new name and description and the view shows the name. */
+    @Test
+    public void editingAStoredModelSavesItAndTheViewShowsIt() {
+        long modelId = host.newModel();
+        host.run("open bcm_modelview KEY_MODEL_ID=" + modelId, "click model", "set name Group2", "set description Main",
+                "click btn_edit", "use bcm_modelview", "print");
+        assertTrue(host.printed(), host.printed().contains("Label[mnumber] text=M001 Group2"));
+        assertEquals("Main", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("description"));
+    }
+
+    /** The model list's log buttons open the data operation log and the OLAP operation log on the selected model; none selected is refused. */
+    @Test
+    public void olapLogsOpenOnTheSelectedModel() {
+        long modelId = host.newModel();
+        AbstractFormView list = host.run("open bcm_modelpermlist", "item toolbarap btn_olapopelog");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请选中一行再进行操作。"));
+        AbstractFormView log = host.run("select 0", "item toolbarap btn_olapopelog");
+        assertEquals("bcm_olapdata_list", log.getFormId());
+        assertEquals("[]", JobHost.errors(log).toString());
+        assertEquals(modelId, ((Number) log.getFormShowParameter().getCustomParam("model")).longValue());
+        AbstractFormView records = host.run("use bcm_modelpermlist", "item toolbarap btn_log");
+        assertEquals("bcm_modelolap_recordpage", records.getFormId());
+        assertEquals("[]", JobHost.errors(records).toString());
+    }
+}
