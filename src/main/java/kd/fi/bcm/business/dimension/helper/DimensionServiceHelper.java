@@ -348,8 +348,16 @@ public class DimensionServiceHelper {
         return result;
     }
 
-    public static void hazySearch(long arg0, long arg1, BasedataEditSingleMemberF7 arg2) {
-        // Missing: the host's F7 control stand-in has no fuzzy-search hook to switch on.
+    public static void hazySearch(long modelId, long scenarioId, BasedataEditSingleMemberF7 periodF7) {
+        // The periods found for text typed into the period field are, like its pick list (buildPeriodFilter), those
+        // the scenario is set up for; each found row is a list whose first value is the member id.
+        periodF7.addBasedataFuzzySearchListener(event -> {
+            Set<Long> periods = scenePeriodIds(scenarioId);
+            if (!periods.isEmpty() && event.getQueryData() != null) {
+                event.getQueryData().removeIf(row -> !(row instanceof List) || ((List<?>) row).isEmpty()
+                        || !periods.contains(Long.valueOf(String.valueOf(((List<?>) row).get(0)))));
+            }
+        });
     }
 
     public static void initObject4BaseInfo(DynamicObject arg0) {

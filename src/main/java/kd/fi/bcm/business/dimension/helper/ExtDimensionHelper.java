@@ -12,9 +12,20 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ExtDimensionHelper {
 
-    public static boolean checkIsExistOfField(String arg0, String arg1) {
-        // Missing: which storage columns (textext/numext/dateext n) each extension group type's data table has is given nowhere.
-        return false;
+    /**
+     * The storage columns of each kind (numext, textext, dateext 1..n) of an extension group's data table: the first
+     * commit shows no table layout, so the counts are chosen, the same for every group type.
+     */
+    private static final int NUM_COLUMNS = 20;
+    private static final int TEXT_COLUMNS = 20;
+    private static final int DATE_COLUMNS = 10;
+
+    public static boolean checkIsExistOfField(String fieldMapped, String groupType) {
+        // Whether the pre-mapped field is one of the storage columns of the group type's data table.
+        Tuple<Integer, Integer, Integer> counts = getTypeDataByGroupType(0, 0, 0, groupType);
+        return fieldMapped != null && (kd.fi.bcm.business.extdata.ExtDataServiceHelper.getSQLFieldArray("numext", counts.p1).contains(fieldMapped)
+                || kd.fi.bcm.business.extdata.ExtDataServiceHelper.getSQLFieldArray("textext", counts.p2).contains(fieldMapped)
+                || kd.fi.bcm.business.extdata.ExtDataServiceHelper.getSQLFieldArray("dateext", counts.p3).contains(fieldMapped));
     }
 
     public static void clearCommonCacheForExtendDimEnumItemDataType(long arg0) {
@@ -97,9 +108,10 @@ public class ExtDimensionHelper {
         return getSheetExtMemberByExtModel(arg0, arg1, template.getLong("extdimid"));
     }
 
-    public static Tuple<Integer,Integer,Integer> getTypeDataByGroupType(Integer arg0, Integer arg1, Integer arg2, String arg3) {
-        // Missing: the number of number/text/date storage columns per extension group type is given nowhere.
-        return null;
+    public static Tuple<Integer,Integer,Integer> getTypeDataByGroupType(Integer numMax, Integer textMax, Integer dateMax, String groupType) {
+        // How many number, text and date fields a group of the type maps (its data table's storage columns); the
+        // callers pass zeros and read the answer.
+        return new Tuple<>(NUM_COLUMNS, TEXT_COLUMNS, DATE_COLUMNS);
     }
 
     public static List<DynamicObject> savePreSharedMembers(List<DynamicObject> arg0) {
