@@ -1,5 +1,5 @@
 // Stand-in for the host platform: hands out one entity type per entity number. Types start with the
-// fields declared in entity/metadata.properties and gain properties as the code sets them.
+// fields declared in entity/metadata.properties (base data, multi-select, combo, defaults) and gain properties as the code sets them.
 package kd.bos.entity;
 
 import java.util.HashMap;
@@ -54,6 +54,11 @@ public final class EntityMetadataCache {
                         kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();
                         p.setName(field);
                         p.setMaxLenth(Integer.parseInt(target.substring(5).trim()));
+                        t.addProperty(p);
+                    } else if ("combo".equals(target)) {
+                        // a combo field: it holds the value of the item chosen
+                        kd.bos.entity.property.ComboProp p = new kd.bos.entity.property.ComboProp();
+                        p.setName(field);
                         t.addProperty(p);
                     } else if (target.startsWith("mul:")) {
                         // a multi-select reference: rows whose fbasedataid points to the target entity

@@ -389,6 +389,14 @@ public abstract class AbstractFormView implements IFormView {
         if (type == null) {
             type = defaultControlType(key);
         }
+        if (type == null && model != null && model.getDataEntityType() != null) {
+            // a field the entity metadata gives as base data is edited as base data, as the form's metadata says on the platform
+            String target = kd.bos.orm.EntityStore.refTarget(model.getDataEntityType(), key);
+            Object p = model.getDataEntityType().getProperty(key);
+            type = p instanceof kd.bos.entity.property.MulBasedataProp ? "kd.bos.form.field.MulBasedataEdit"
+                    : target != null ? "kd.bos.form.field.BasedataEdit" : p instanceof kd.bos.entity.property.ComboProp ? "kd.bos.form.field.ComboEdit"
+                    : p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty ? "kd.bos.form.control.EntryGrid" : null;
+        }
         if (type != null) {
             List<String> names = new ArrayList<>();
             names.add(type);
@@ -786,7 +794,7 @@ public abstract class AbstractFormView implements IFormView {
         if (parameter.getParentFormId() == null) {
             parameter.setParentFormId(getEntityId());
         }
-        if (parameter.getAppId() == null && getFormShowParameter().getParentPageId() != null) {
+        if (parameter.getAppId() == null) {
             parameter.setAppId(getFormShowParameter().getAppId()); // a page that a page opens stays in its app
         }
         IFormView child = open(parameter, this);

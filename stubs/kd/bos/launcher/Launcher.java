@@ -61,7 +61,7 @@ import kd.bos.schedule.executor.AbstractTask;
 
 /**
  * Usage: java kd.bos.launcher.Launcher [commandFile] [homeForm]. Without a file it reads standard input.
- * The home form (default bcm_apphome) opens for the application "app" of the settings file (default bcm).
+ * The home form (default bcm_apphome) opens for the application "app" of the settings file (default cm, the app number the code gives the consolidation app).
  * Commands (one a line, words split by blanks, '#' starts a comment; "help" lists them).
  */
 public class Launcher {
@@ -133,7 +133,7 @@ public class Launcher {
         }
         FormShowParameter home = new FormShowParameter();
         home.setFormId(homeForm);
-        home.setAppId(RequestContext.settings().getProperty("app", "bcm"));
+        home.setAppId(RequestContext.settings().getProperty("app", "cm"));
         home.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         current = AbstractFormView.open(home, null);
         out.println("opened " + homeForm);
@@ -380,7 +380,7 @@ public class Launcher {
     private void importFile(String className, String formId, String file, Map<String, Object> options) {
         Object plugin = create(className);
         String url = store(file);
-        String appId = RequestContext.settings().getProperty("app", "bcm");
+        String appId = RequestContext.settings().getProperty("app", "cm");
         ImportContext ctx = new ImportContext(current, String.valueOf(EntityStore.genLongId()), appId, appId, formId, formId, "save", url);
         ctx.addOption("importtype", "new");
         options.forEach(ctx::addOption);

@@ -173,7 +173,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** A base data field set with its id as text holds the id (the platform loads the object by it). */
     private static Object refId(DynamicObject data, String key, Object value) {
         boolean id = value instanceof String && ((String) value).matches("\\d{1,18}");
-        return id && kd.bos.orm.EntityStore.refTarget(data.getDynamicObjectType(), key) != null ? (Object) Long.valueOf((String) value) : value;
+        boolean ref = kd.bos.orm.EntityStore.refTarget(data.getDynamicObjectType(), key) != null;
+        if (ref && Long.valueOf(0L).equals(value)) {
+            return null; // id 0 is no base data: the field holds none, as on the platform
+        }
+        return id && ref ? (Object) Long.valueOf((String) value) : value;
     }
 
     @Override

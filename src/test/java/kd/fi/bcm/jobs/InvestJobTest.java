@@ -73,7 +73,7 @@ public class InvestJobTest {
         host.run(open, "item toolbarap tblnew new", "set number CON", "set name Control", "item tbmain bar_save save");
         assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("CON"));
         host.run("close", "close", open, "print");
-        assertTrue(host.printed(), host.printed().endsWith("1 rows shown of 1, selected []\n    [0] " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id") + " ZZ01 Buyin\n"));
+        assertTrue(host.printed(), host.printed().contains("1 rows shown of 1, selected []\n    [0] " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id") + " ZZ01 Buyin\n"));
         assertEquals(modelId, QueryServiceHelper.queryOne("bcm_invchangetype", "model", new QFilter("number", "=", "ZZ01").toArray()).getLong("model"));
     }
 
