@@ -62,4 +62,37 @@ public class AdjustJobTest {
         assertTrue("no entry list opened", host.current() == home);
         assertTrue(JobHost.errors(home).toString(), JobHost.errors(home).contains("[error] No licence is installed on the stand-in platform."));
     }
+
+    /** The progress page that the list opens after a background operation lists its record: the balance check of an unbalanced adjustment failed, with the reason in its log. */
+    @Test
+    public void progressPageListsTheBalanceCheckAndItsFailure() {
+        long modelId = host.newModel();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id");
+        long year = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "FY2026")}).getLong("id");
+        long period = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", ofModel.toArray()).getLong("id");
+        DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        adjust.set("number", "ADJ-002");
+        adjust.set("balancetype", "1");
+        SaveServiceHelper.save(new DynamicObject[] { adjust });
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+        row.set("adjust", adjust.getPkValue());
+        row.set("debit", new java.math.BigDecimal("10"));
+        SaveServiceHelper.save(new DynamicObject[] { row });
+
+        new kd.fi.bcm.business.adjust.operation.AdjustBalanceCheckReportOperation(modelId, scenario, year, period, java.util.Collections.singletonList(adjust.getLong("id"))).asynexcute();
+        Map<String, Object> dimensions = new HashMap<>();
+        dimensions.put("model", modelId);
+        dimensions.put("scenario", scenario);
+        dimensions.put("year", year);
+        dimensions.put("period", period);
+        kd.fi.bcm.business.adjust.operation.AdjustOperationThreadHelper.openAdjustOperLog(host.current(), kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.CHECK_BALANCE_OPERATION, dimensions, null);
+        AbstractFormView page = host.run("use bcm_adjustoperprogress", "click progrefresh", "print");
+        kd.bos.list.BillList list = (kd.bos.list.BillList) page.getControl("billlistap");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals(host.printed(), 1, list.getCurrentListAllRowCollection().size());
+        DynamicObject record = kd.fi.bcm.business.adjust.operation.AdjustOperationThreadHelper.getAdjLogFromCache((Long) list.getCurrentListAllRowCollection().get(0).getPrimaryKeyValue());
+        assertEquals(1, record.getInt("errorcount"));
+        assertTrue(record.getString("failedlog"), record.getString("failedlog").contains("ADJ-002"));
+    }
 }

@@ -81,8 +81,81 @@ public class AdjustOperationThreadHelper {
         view.showForm(parameter);
     }
 
-    public static void shareAdjustOperation(Map<String,Object> arg0, boolean arg1, Multimap<Long,Long> arg2, Map<String,Object> arg3) {
-        // TODO behaviour
+    /**
+     * Shares adjustments to organisations in the background (a progress record of the share): each
+     * adjustment gets, for each of its organisations, a copy of its own in the scenario, year and
+     * period of the dimension values whose organisation is that one and whose entry source is shared;
+     * the source keeps the organisation and the copy in its share entry (shareentry). With cover, an
+     * earlier shared copy for the organisation is deleted first; without it, an organisation already
+     * shared to is left as it is.
+     */
+    public static void shareAdjustOperation(Map<String,Object> f7Map, boolean isCover, Multimap<Long,Long> adjustShareOrgIds, Map<String,Object> customData) {
+        long modelId = longOf(f7Map.get("model"));
+        long scenarioId = longOf(f7Map.get("scenario"));
+        long yearId = longOf(f7Map.get("year"));
+        long periodId = longOf(f7Map.get("period"));
+        OperationRunable work = new OperationRunable() {
+            @Override
+            public int getCount() {
+                return adjustShareOrgIds.size();
+            }
+
+            @Override
+            public void run(Map<String, Object> dimensions, AdjRecordLog log) {
+                for (Long adjustId : adjustShareOrgIds.keySet()) {
+                    DynamicObject source = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(adjustId, "bcm_rptadjust");
+                    kd.bos.dataentity.entity.DynamicObjectCollection shares = source.getDynamicObjectCollection("shareentry");
+                    for (Long orgId : adjustShareOrgIds.get(adjustId)) {
+                        DynamicObject shared = null;
+                        for (DynamicObject share : shares) {
+                            if (longOf(share.get("shareorg")) == orgId) {
+                                shared = share;
+                            }
+                        }
+                        if (shared != null && !isCover) {
+                            log.addSuccess(1);
+                            continue;
+                        }
+                        if (shared != null) {
+                            AdjustClearOperation clear = new AdjustClearOperation(modelId, scenarioId, yearId, periodId,
+                                    java.util.Collections.singletonList(longOf(shared.get("shareadjust"))));
+                            clear.excute();
+                            shares.remove(shared);
+                        }
+                        AdjustCopyOperation copy = new AdjustCopyOperation(modelId, scenarioId, yearId, periodId,
+                                java.util.Collections.singletonList(adjustId), false) {
+                            @Override
+                            protected void placeCopy(DynamicObject copied) {
+                                super.placeCopy(copied);
+                                if ("bcm_rptadjust".equals(copied.getDataEntityType().getName())) {
+                                    copied.set("entity", orgId);
+                                    copied.set("entrysource", kd.fi.bcm.common.enums.ElimHeaderSourceEnum.SHARE.getValue());
+                                    copied.getDynamicObjectCollection("shareentry").clear();
+                                }
+                            }
+                        };
+                        copy.excute();
+                        Long copyId = copy.getSrc2tarAdjustIdMap().get(adjustId);
+                        DynamicObject share = shares.addNew();
+                        share.set("shareorg", orgId);
+                        share.set("shareadjust", copyId);
+                        log.addSuccess(1);
+                    }
+                    source.set("allshareorg", joinOrgNumbers(modelId, shares));
+                    kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{source});
+                }
+            }
+        };
+        excuteInThread(AdjustOperTypeEnum.SHAREOPERATION, f7Map, work);
+    }
+
+    /** The numbers of the organisations shared to, as the list's column shows them. */
+    private static String joinOrgNumbers(long modelId, kd.bos.dataentity.entity.DynamicObjectCollection shares) {
+        java.util.StringJoiner numbers = new java.util.StringJoiner(",");
+        for (DynamicObject share : shares) {
+            numbers.add(kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, longOf(share.get("shareorg"))).getNumber());
+        }
+        return numbers.toString();
     }
 
     public static void showDetailLogForm(IFormView arg0, Long arg1) {

@@ -113,7 +113,7 @@ public class AdjustSaveOperation {
     }
 
     /** The first group whose debit and credit sums differ, of an adjustment that must balance; null when all balance. */
-    private static String unbalancedGroup(DynamicObject adjust, DynamicObject[] rows) {
+    static String unbalancedGroup(DynamicObject adjust, DynamicObject[] rows) {
         Object balanceType = adjust.get("balancetype");
         if (balanceType == null || !String.valueOf(BalanceTypeEnum.BALANCE.getIndex()).equals(balanceType.toString().trim())) {
             return null;

@@ -136,4 +136,27 @@ public class AdjustOperationRulesTest {
         assertEquals(0, new BigDecimal("10").compareTo(reversed.getBigDecimal("credit")));
         assertEquals(0, BigDecimal.ZERO.compareTo(reversed.getBigDecimal("debit")));
     }
+
+    /** Sharing makes the adjustment's copy for the organisation, kept in its share entry; sharing again without cover leaves it. */
+    @Test
+    public void sharingCopiesTheAdjustmentToEachOrganisationOnce() {
+        long source = adjust("S1", "B", "1");
+        row(source, "G1", "10", "0");
+        com.google.common.collect.Multimap<Long, Long> orgs = com.google.common.collect.ArrayListMultimap.create();
+        orgs.put(source, 77L);
+        java.util.Map<String, Object> dims = new HashMap<>();
+        dims.put("model", 1L);
+        dims.put("scenario", 2L);
+        dims.put("year", 3L);
+        dims.put("period", 4L);
+        AdjustOperationThreadHelper.shareAdjustOperation(dims, false, orgs, new HashMap<>());
+        kd.bos.threads.ThreadPool.awaitAll();
+        AdjustOperationThreadHelper.shareAdjustOperation(dims, false, orgs, new HashMap<>());
+        kd.bos.threads.ThreadPool.awaitAll();
+        DynamicObject shared = QueryServiceHelper.queryOne("bcm_rptadjust", "id, entity, entrysource", new QFilter("id", "!=", source).toArray());
+        assertEquals(77L, shared.getLong("entity"));
+        assertEquals("1", shared.getString("entrysource"));
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[0]).size());
+        assertEquals(shared.getLong("id"), BusinessDataServiceHelper.loadSingle(source, "bcm_rptadjust").getDynamicObjectCollection("shareentry").get(0).getLong("shareadjust"));
+    }
 }
