@@ -17,7 +17,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.AbstractFormView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.dimension.GetDimensionServerPlugin;
 
@@ -62,6 +64,24 @@ public class DimensionJobTest {
             shown.add(row.getNumber());
         }
         assertEquals(page.getMessages().toString(), "[E1, E3]", shown.toString());
+    }
+
+    /**
+     * The part's launcher example (launcher/dimension.txt) runs without an error: the member added and deleted, the
+     * org view, member synchronisation and extended model lists opened on the model, the dimensions of the web API.
+     */
+    @Test
+    public void launcherExampleRunsWithoutError() throws java.io.IOException {
+        try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/dimension.txt")) {
+            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                // the script names the model id of a fresh run; this store may have given another
+                host.run(line.contains("KEY_MODEL_ID") ? line.replace("1000000000003", QueryServiceHelper.queryOne("bcm_model", "id",
+                        new QFilter("shownumber", "=", "M001").toArray()).getString("id")) : line);
+            }
+        }
+        assertTrue(host.printed(), !host.printed().contains("[error]") && !host.printed().contains("failed:"));
+        assertTrue(host.printed(), host.printed().contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));
+        assertTrue(host.printed(), host.printed().contains("success data=[{\"number\":\"Entity\""));
     }
 
     private static DynamicObject save(String entity, String number, DynamicObject scheme) {
