@@ -72,6 +72,7 @@ public class DimensionJobTest {
      */
     @Test
     public void launcherExampleRunsWithoutError() throws java.io.IOException {
+        int before = host.printed().length();
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/dimension.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 // the script names the model id of a fresh run; this store may have given another
@@ -79,7 +80,8 @@ public class DimensionJobTest {
                         new QFilter("shownumber", "=", "M001").toArray()).getString("id")) : line);
             }
         }
-        assertTrue(host.printed(), !host.printed().contains("[error]") && !host.printed().contains("failed:"));
+        String printed = host.printed().substring(before);
+        assertTrue(printed, !printed.contains("[error]") && !printed.contains("failed:"));
         assertTrue(host.printed(), host.printed().contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));
         assertTrue(host.printed(), host.printed().contains("success data=[{\"number\":\"Entity\""));
     }
