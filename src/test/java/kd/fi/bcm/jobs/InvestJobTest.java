@@ -77,6 +77,19 @@ public class InvestJobTest {
         assertEquals(modelId, QueryServiceHelper.queryOne("bcm_invchangetype", "model", new QFilter("number", "=", "ZZ01").toArray()).getLong("model"));
     }
 
+    /** The part's lists open on a new model with what their openers pass: the relation report, search and type pick
+     *  list, merge methods, case handling, elimination sheets and inner-trade reports. */
+    @Test
+    public void listsOpenOnTheModelWithTheirOpenersParameters() {
+        long modelId = host.newModel();
+        for (String open : new String[] { "bcm_invsharerela_report KEY_MODEL_ID=\"" + modelId + "\"",
+                "bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "bcm_mergemethodtree model=" + modelId,
+                "bcm_invrelationtypef7", "bcm_invchangehandle", "bcm_invlimsheetlist", "bcm_intrreportlist" }) {
+            host.run("use bcm_apphome", "open " + open);
+            assertEquals(open, "[]", JobHost.errors(host.current()).toString());
+        }
+    }
+
     private static List<ImportLogger.ImportLog> importRow() {
         Map<String, Object> row = new HashMap<>();
         row.put("model", json("shownumber", "MI01"));
