@@ -89,6 +89,25 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The manager's enum button opens the dimension's enum page (bcm_enumedit, EnumList); an enum item added through its
+     * form is listed in the page's tree; a second item of the same name in the dimension is refused.
+     */
+    @Test
+    public void enumItemIsAddedOncePerName() {
+        AbstractFormView enums = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "item toolbarap newenumtype");
+        assertEquals("bcm_enumedit", enums.getFormId());
+        AbstractFormView item = host.run("click btnadd", "set name Color", "set datatype 1", "click bar_add");
+        assertTrue(host.printed(), item.isClosed());
+        host.run("use bcm_enumedit", "print");
+        assertTrue(host.printed(), host.printed().contains("<- root: Color\n"));
+
+        AbstractFormView again = host.run("click btnadd", "set name Color", "set datatype 1", "click bar_add");
+        assertEquals("[[tip] 在维度内存在重复的枚举项。]", again.getMessages().toString());
+        assertEquals(1, QueryServiceHelper.query("bcm_enumitem", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    /**
      * The manager's import (AccountDimensionBatchImport through the batch import pages) adds the members of a sheet in
      * the import template's layout under their parents, a child after the parent it names in the same sheet; a member
      * whose parent is neither stored nor imported fails.
