@@ -379,6 +379,8 @@ public final class EntityStore {
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
             } else if (seg.equals(d.getDynamicObjectType().getPrimaryKeyName().toLowerCase())) {
                 v = d.getPkValue();
+            } else if (i + 2 == segs.length && refTarget(d.getDynamicObjectType(), segs[i]) != null) {
+                v = null; // a reference never set: empty
             } else {
                 return null;
             }
@@ -410,7 +412,8 @@ public final class EntityStore {
                     return v;
                 }
             } else {
-                return null;
+                // the id of an empty reference reads 0, as the platform's query gives it
+                return "id".equalsIgnoreCase(segs[i + 1]) && i + 1 == segs.length - 1 ? (Object) 0L : null;
             }
         }
         return cur instanceof DynamicObject ? ((DynamicObject) cur).getPkValue() : cur;

@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -120,7 +119,9 @@ public class TemplateJobTest {
     public void launcherExampleListsTheTemplate() throws java.io.IOException {
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
-                host.run(line);
+                // the model's id in this run, where the script names the one a fresh run gives
+                DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MX01").toArray());
+                host.run(model == null ? line : line.replace("1000000000003", model.getString("id")));
             }
         }
         assertTrue(host.printed(), host.printed().contains(" BS01 BalanceSheet"));
@@ -144,20 +145,11 @@ public class TemplateJobTest {
         assertTrue(frame.getControl("iframeap").toString(), frame.getControl("iframeap").toString().endsWith("/content?accountId=1"));
     }
 
-    /**
-     * A model made through its form, and the root of its template catalogs made through the catalog form (opened
-     * for a root, as parent "0"); the template list opens on the model as the model's page opens it.
-     */
+    /** A model made through its form, whose save makes the root of its template catalogs; the template list opens on the model. */
     private Object model() {
-        BaseShowParameter source = new BaseShowParameter();
-        source.setFormId("bcm_datasourceedit");
-        host.current().showForm(source);
-        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
-                "open bcm_modellist", "item toolbarap tblnew", "set shownumber MX01", "set number MX01", "set name Group", "set reporttype 1", "op save", "close");
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MX01").toArray()).getLong("id");
+        long modelId = host.newModel();
         openList = "open bcm_templatelist KEY_MODEL_ID=" + modelId;
-        host.run("open bcm_templatecatalog model=\"" + modelId + "\" parent=\"0\" catcalogType=\"0\"", "set number root", "op save");
-        return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "root").toArray()).getLong("id");
+        return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
     }
 
     private static DynamicObject template(String number, long group) {

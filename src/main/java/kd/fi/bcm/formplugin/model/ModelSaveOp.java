@@ -57,9 +57,25 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
                 createPresetDimension(modelId, dim, ++dseq);
             }
             kd.fi.bcm.business.bizrule.BizRuleCatalogServiceHelper.initPresetCatalogs(modelId);
+            createTemplateCatalogRoot(modelId);
             ModelInitHelper.initModelFunctionPermission(modelId, false);
             ModelInitHelper.initOLAPBase(modelId);
         }
+    }
+
+    /**
+     * The root of the model's template catalogs (bcm_templatecatalog, parent 0, no catalog type): the template,
+     * paper template and check lists show their catalogs under it, and a catalog form opened on it keeps its
+     * number "root" and the name the form gives it.
+     */
+    private void createTemplateCatalogRoot(long modelId) {
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
+        root.set("model", modelId);
+        root.set("number", kd.fi.bcm.common.enums.TemplateCatalogEnum.ROOT.getNumber());
+        root.set("longnumber", kd.fi.bcm.common.enums.TemplateCatalogEnum.ROOT.getLongnumber());
+        root.set("name", ResManager.loadKDString("模板分类", "TemplateCatalogEditPlugin_1", FI_BCM_FORMPLUGIN, new Object[0]));
+        root.set("level", 1);
+        SaveServiceHelper.save(new DynamicObject[]{root});
     }
 
     /** The dimension row, its root member and the preset members under the root. */
