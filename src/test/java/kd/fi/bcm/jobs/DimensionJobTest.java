@@ -83,7 +83,7 @@ public class DimensionJobTest {
         String printed = host.printed().substring(before);
         assertTrue(printed, !printed.contains("[error]") && !printed.contains("failed:"));
         assertTrue(printed, printed.contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));
-        assertTrue(printed, printed.contains("control BillList[billlistap] bcm_accountmembertree, 1 rows shown of 1"));
+        assertTrue(printed, printed.contains(" Account 科目\n"));
         assertTrue(host.printed(), host.printed().contains("success data=[{\"number\":\"Entity\""));
     }
 
