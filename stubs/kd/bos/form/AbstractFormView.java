@@ -75,6 +75,11 @@ public abstract class AbstractFormView implements IFormView {
     /** Opens a form: creates its view and plug-ins from the registry and fires the opening events. */
     public static IFormView open(FormShowParameter parameter, IFormView parent) {
         String formId = parameter.getFormId();
+        if (formId == null && parameter instanceof kd.bos.list.ListShowParameter) {
+            // a list shown by its bill form alone opens the list registered under that number
+            formId = ((kd.bos.list.ListShowParameter) parameter).getBillFormId();
+            parameter.setFormId(formId);
+        }
         FormConfig config = FormMetadataCache.getFormConfig(formId);
         AbstractFormView view = createView(parameter, config);
         view.formShowParameter = parameter;

@@ -69,8 +69,7 @@ public class IntegrationJobTest {
      */
     @Test
     public void userAssignRolesPutsTheUserInTheGroupOfTheModel() {
-        host.run("use bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
-        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "op save", "close", "close");
+        host.newModel();
         DynamicObject group = save(BusinessDataServiceHelper.newDynamicObject("bos_usergroup"), "number", "G1");
         DynamicObject mapper = BusinessDataServiceHelper.newDynamicObject("bcm_usergroup_rolemapper");
         mapper.set("usergroup", group);
@@ -85,6 +84,21 @@ public class IntegrationJobTest {
         assertEquals(group.getPkValue().toString(), staff.getString("usergroup"));
         host.run(api);
         assertTrue(host.printed(), host.printed().contains("UserAssignRoles: failed 缺少必填参数"));
+    }
+
+    /**
+     * The report OpenAPI's call log (ISEventLogServiceAPIPlugin through the launcher's web-API command) keeps the
+     * caller's parameters and the caller; the role permission API (ArtAuthorImpl) refuses a request without its users.
+     */
+    @Test
+    public void openApiCallIsLoggedAndAPermissionRequestWithoutUsersRefused() {
+        host.run("api kd.fi.bcm.formplugin.intergration.ISEventLogServiceAPIPlugin {\"api\":\"bcm_report_query\",\"entity\":\"E01\"}");
+        assertTrue(host.printed(), host.printed().contains("ISEventLogServiceAPIPlugin: success"));
+        DynamicObject log = QueryServiceHelper.queryOne("bcm_isopenapilog", "user,params", null);
+        assertEquals("{\"api\":\"bcm_report_query\",\"entity\":\"E01\"}", log.getString("params"));
+        assertEquals(kd.bos.context.RequestContext.get().getCurrUserId(), log.getLong("user"));
+        host.run("api kd.fi.bcm.formplugin.intergration.api.ArtAuthorImpl {\"roleId\":\"R1\",\"dimType\":\"bcm_entitymembertree\",\"ifAdd\":true,\"source\":\"bcm\"}");
+        assertTrue(host.printed(), host.printed().contains("ArtAuthorImpl: failed 缺少必填数据！"));
     }
 
     private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {
