@@ -56,6 +56,40 @@ public class IntegrationSchemeJobTest {
         assertEquals(1, QueryServiceHelper.query("bcm_isscheme", "id", new QFilter("model", "=", modelId).toArray()).size());
     }
 
+    /**
+     * A scheme's dimension mappings, made through its pages: the mapping page opened from the list starts with
+     * the context dimensions (organisation, scenario, year, period, currency) preset; a source dimension made on
+     * the scheme's base-data page (refused without its entity) and mapped on the model's Account dimension;
+     * confirming lists the dimensions still unmapped and a mapping with neither source nor default.
+     */
+    @Test
+    public void dimensionMappingsPresetAddedAndCheckedOnConfirm() {
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan");
+        AbstractFormView source = host.run("open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "op save");
+        assertTrue(source.getMessages().toString(), source.getMessages().contains("[tip] 请填写“实体标识”。"));
+        host.run("set entitynumber bd_accountview", "op save", "close", "use bcm_isschemelist", "item toolbarap btn_dimmapping");
+        AbstractFormView view = (AbstractFormView) host.current();
+        StringBuilder preset = new StringBuilder();
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            preset.append(row.getString("tagdim")).append(' ');
+        }
+        assertEquals("币种 组织 期间 情景 财年 ", preset.toString());
+
+        long account = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "Account")}).getLong("id");
+        long srcDim = QueryServiceHelper.queryOne("bcm_isbaseentlist", "id", new QFilter("number", "=", "bd_accountview").toArray()).getLong("id");
+        host.run("item toolbarap addnew", "set number Account", "set name Account", "newrow isdimmaptargentry",
+                "set tagdimension " + account + " 0", "newrow isdimmapsrcentry", "set srcdimension " + srcDim + " 0", "op save");
+        host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number Process", "set name Process", "op save");
+        host.run("use bcm_isdimmapview", "item toolbarap enable");
+        String errors = JobHost.errors(view).toString();
+        assertEquals(7, view.getModel().getEntryRowCount("entryentity"));
+        assertTrue(errors, errors.contains("维度“过程”没有维度映射。") && errors.contains("维度映射“Process”既没有映射维度也没有缺省值。"));
+        assertTrue(errors, !errors.contains("“科目”") && !errors.contains("“组织”"));
+        assertEquals(false, QueryServiceHelper.queryOne("bcm_isscheme", "enable", new QFilter("number", "=", "IS01").toArray()).getBoolean("enable"));
+    }
+
     private static long product(String number) {
         return QueryServiceHelper.queryOne("bcm_isproduct", "id", new QFilter("number", "=", number).toArray()).getLong("id");
     }

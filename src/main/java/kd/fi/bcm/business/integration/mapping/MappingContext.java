@@ -5,6 +5,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.integration.IntegrateProductEnum;
 
 
 public class MappingContext {
@@ -25,7 +26,7 @@ public class MappingContext {
     }
 
     /**
-     * The two sides of the scheme: the side whose product is one of the own (NG) products maps on the
+     * The two sides of the scheme: the side whose product is the own consolidation (NG) maps on the
      * consolidation model's dimensions, the other side on the scheme's third-party dimension list.
      */
     private long schemeId;
@@ -38,7 +39,7 @@ public class MappingContext {
     public MappingContext(DynamicObject scheme) {
         this.schemeId = scheme == null ? 0L : scheme.getLong("id");
         String srcProduct = scheme == null ? null : scheme.getString("issrc.number");
-        this.srcNg = srcProduct != null && srcProduct.startsWith("NG");
+        this.srcNg = IntegrateProductEnum.NGProduct.getNumber().equals(srcProduct);
         long schemeId = scheme == null ? 0L : scheme.getLong("id");
         long modelId = scheme == null ? 0L : scheme.getLong("model.id");
         MappingSide own = new MappingSide(true, schemeId, modelId);

@@ -38,9 +38,104 @@ public class MappingService {
         this.insertPreset = insertPreset;
     }
 
-    public static MemAndComVO generateMemAndComVO(Long selectId) {
-        // Missing: the member-and-combination setting layout (MemAndComVO) is not in this repo.
-        return null;
+    /**
+     * The member-mapping view of a dimension mapping: its source and target dimensions (with the member
+     * entity of each, read on the scheme's side they belong to) and its kind: M one to one, C1 several
+     * source dimensions, C2 several target dimensions, C3 several of both. Null when the mapping is gone.
+     */
+    public static MemAndComVO generateMemAndComVO(Long dimMappingId) {
+        DynamicObject dimMapping = dimMappingId == null ? null
+                : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(dimMappingId, "bcm_isdimmap");
+        if (dimMapping == null) {
+            return null;
+        }
+        DynamicObject scheme = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(dimMapping.getDynamicObject("scheme").getPkValue(), "bcm_isscheme");
+        MappingContext context = new MappingContext(scheme);
+        kd.bos.dataentity.entity.DynamicObjectCollection sources = dimMapping.getDynamicObjectCollection("isdimmapsrcentry");
+        kd.bos.dataentity.entity.DynamicObjectCollection targets = dimMapping.getDynamicObjectCollection("isdimmaptargentry");
+        MemAndComVO.VOEnum type = sources.size() > 1 && targets.size() > 1 ? MemAndComVO.VOEnum.C3
+                : sources.size() > 1 ? MemAndComVO.VOEnum.C1 : targets.size() > 1 ? MemAndComVO.VOEnum.C2 : MemAndComVO.VOEnum.M;
+        MemAndComVO vo = new MemAndComVO(sources.size(), targets.size(), type);
+        for (DynamicObject row : sources) {
+            DynamicObject dim = row.getDynamicObject("srcdimension");
+            if (dim != null) {
+                vo.addSource(dim.getString("number"), dim.getString("name"), context.getSource().getDimEntityName(dim.getLong("id")), dim.getLong("id"));
+            }
+        }
+        for (DynamicObject row : targets) {
+            DynamicObject dim = row.getDynamicObject("tagdimension");
+            if (dim != null) {
+                vo.addTarget(dim.getString("number"), dim.getString("name"), context.getTarget().getDimEntityName(dim.getLong("id")), dim.getLong("id"));
+            }
+        }
+        vo.setDimMapId(dimMapping.getLong("id"));
+        return vo;
+    }
+
+    /** The dimensions of the model whose member every collection takes from its own context (organisation, scenario, year, period, currency). */
+    private static final List<String> CONTEXT_DIMENSIONS = java.util.Arrays.asList("Entity", "Scenario", "Year", "Period", "Currency");
+
+    private DynamicObject loadScheme() {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(schemeId(), "bcm_isscheme");
+    }
+
+    /** The model's dimensions (id, number, name), in their order. */
+    private static kd.bos.dataentity.entity.DynamicObjectCollection modelDimensions(long modelId) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
+    }
+
+    /** Entry, dimension field, type and from fields of the scheme's side that maps on the model's own dimensions. */
+    private static String[] ownSide(MappingContext context) {
+        return context.isSrcNg() ? new String[]{"isdimmapsrcentry", "srcdimension", "srcdimtype", "srcbyfrom"}
+                : new String[]{"isdimmaptargentry", "tagdimension", "tagdimtype", "tagbyfrom"};
+    }
+
+    /** Ids of the model's own dimensions that the scheme's mappings already map. */
+    private static java.util.Set<Long> mappedOwnDimensions(DynamicObject[] dimmappings, String[] side) {
+        java.util.Set<Long> mapped = new java.util.HashSet<>();
+        for (DynamicObject dimmapping : dimmappings) {
+            for (DynamicObject row : dimmapping.getDynamicObjectCollection(side[0])) {
+                DynamicObject dim = row.getDynamicObject(side[1]);
+                if (dim != null) {
+                    mapped.add(dim.getLong("id"));
+                }
+            }
+        }
+        return mapped;
+    }
+
+    /**
+     * Adds a mapping for each context dimension of the model (organisation, scenario, year, period,
+     * currency) that the scheme does not map yet: its members come from the collection's own context.
+     */
+    private DynamicObject[] addContextMappings(DynamicObject scheme, DynamicObject[] existing) {
+        MappingContext context = new MappingContext(scheme);
+        String[] side = ownSide(context);
+        java.util.Set<Long> mapped = mappedOwnDimensions(existing, side);
+        List<DynamicObject> added = new java.util.ArrayList<>();
+        int sequence = existing.length;
+        for (DynamicObject dim : modelDimensions(scheme.getLong("model.id"))) {
+            if (!CONTEXT_DIMENSIONS.contains(dim.getString("number")) || mapped.contains(dim.getLong("id"))) {
+                continue;
+            }
+            DynamicObject dimmapping = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_isdimmap");
+            dimmapping.set("scheme", scheme.getPkValue());
+            dimmapping.set("number", dim.getString("number"));
+            dimmapping.set("name", dim.getString("name"));
+            dimmapping.set("mappedtype", "1");
+            dimmapping.set("sequence", sequence++);
+            DynamicObject row = dimmapping.getDynamicObjectCollection(side[0]).addNew();
+            row.set(side[1], dim.getLong("id"));
+            row.set(side[2], "bcm_dimension");
+            row.set(side[3], "1");
+            added.add(dimmapping);
+        }
+        DynamicObject[] result = added.toArray(new DynamicObject[0]);
+        if (result.length > 0) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(result);
+        }
+        return result;
     }
 
     /** The dimension mappings (bcm_isdimmap) of the scheme, by number. */
@@ -48,18 +143,48 @@ public class MappingService {
         return queryDimmapping(new QFilter[]{new QFilter("scheme", "=", schemeId())});
     }
 
+    /**
+     * What keeps the scheme's dimension mappings from being confirmed: each dimension of the model that
+     * no mapping maps, and each mapping of another dimension that has neither a source dimension nor a
+     * default member (the context dimensions take their member from the collection). Empty when complete.
+     */
     public List<String> checkDim() {
-        // Missing: the completeness rules for a scheme's dimension mappings are not in this repo.
-        return new java.util.ArrayList<>(0);
+        DynamicObject scheme = loadScheme();
+        MappingContext context = new MappingContext(scheme);
+        String[] side = ownSide(context);
+        DynamicObject[] dimmappings = querySimpleDimmapping();
+        List<String> errors = new java.util.ArrayList<>();
+        java.util.Set<Long> mapped = mappedOwnDimensions(dimmappings, side);
+        for (DynamicObject dim : modelDimensions(scheme.getLong("model.id"))) {
+            if (!mapped.contains(dim.getLong("id"))) {
+                errors.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("维度“%s”没有维度映射。",
+                        "MappingService_0", "fi-bcm-business"), dim.getString("name")));
+            }
+        }
+        String otherEntry = context.isSrcNg() ? "isdimmaptargentry" : "isdimmapsrcentry";
+        for (DynamicObject dimmapping : dimmappings) {
+            boolean hasOther = !dimmapping.getDynamicObjectCollection(otherEntry).isEmpty();
+            boolean hasDefault = !joinDefaults(dimmapping.getDynamicObjectCollection("isdimmaptargentry"), "isdimmaptargdefval", "targetmemnum").isEmpty()
+                    || !joinDefaults(dimmapping.getDynamicObjectCollection("isdimmapsrcentry"), "isdimmapsrcdefval", "soucememnum").isEmpty();
+            if (!hasOther && !hasDefault && !CONTEXT_DIMENSIONS.contains(dimmapping.getString("number"))) {
+                errors.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("维度映射“%s”既没有映射维度也没有缺省值。",
+                        "MappingService_1", "fi-bcm-business"), dimmapping.getString("name")));
+            }
+        }
+        return errors;
     }
 
+    /** Adds to a confirmed scheme the mappings of context dimensions that the model gained since (see addContextMappings). */
     public void checkEnableDimAndAdd() {
-        // Missing: the automatic mapping rules to add on enabling are not in this repo.
+        addContextMappings(loadScheme(), querySimpleDimmapping());
     }
 
+    /** The preset mappings of a scheme that has none yet: one for each context dimension of the model; null when not asked to insert. */
     public DynamicObject[] insertDimPreData() {
-        // Missing: the preset dimension mappings of a scheme are not in this repo.
-        return null;
+        if (!insertPreset) {
+            return null;
+        }
+        return addContextMappings(loadScheme(), querySimpleDimmapping());
     }
 
     /** The name of the scheme's dimension mapping with the number; the number when it has none. */
