@@ -10,6 +10,9 @@ public class ComboListColumn extends ListColumn {
     }
 
     public IDataEntityProperty getSrcFieldProp() {
+        if (srcFieldProp == null) {
+            srcFieldProp = new kd.bos.entity.property.ComboProp(); // the drop-down field the column shows
+        }
         return srcFieldProp;
     }
 

@@ -127,7 +127,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (entry != null) {
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
-        return getDataEntity().get(key);
+        Object value = getDataEntity().get(key);
+        if (value == null && key.equalsIgnoreCase(getDataEntity().getDynamicObjectType().getPrimaryKeyName())) {
+            return 0L; // a new data's id reads 0 until it is saved
+        }
+        return value;
     }
 
     @Override

@@ -40,6 +40,25 @@ public class IntelligentScheduleJobTest {
         host.restore();
     }
 
+    /**
+     * The schedule list (IntellScheduleListPlugin) opens a new plan on its model; the plan's schedule is asked for
+     * with an id given to the unsaved plan, and without a name it is refused. The log button opens the plan log list.
+     */
+    @Test
+    public void newPlanAsksForItsScheduleAndTheLogListOpens() {
+        long modelId = host.newModel();
+        kd.bos.form.AbstractFormView plan = host.run("open bcm_intelschedulelist KEY_MODEL_ID=" + modelId, "item toolbarap1 btn_addnew", "click execplan");
+        assertTrue(plan.getMessages().toString(), plan.getMessages().contains("[tip] 请先设置名称。"));
+        kd.bos.form.AbstractFormView schedule = host.run("set name Plan1", "click execplan");
+        assertEquals("sch_schedule", schedule.getFormId());
+        String params = (String) schedule.getFormShowParameter().getCustomParam("paramjsonstr");
+        assertEquals(plan.getModel().getDataEntity().getPkValue().toString(),
+                com.alibaba.fastjson.JSON.parseObject(params).getString("intelligentSchedulePlanId"));
+        kd.bos.form.AbstractFormView log = host.run("close", "close", "use bcm_intelschedulelist", "item toolbarap1 btn_log");
+        assertEquals("bcm_intelschedule_logtemp", log.getFormId());
+        assertEquals("[]", JobHost.errors(log).toString());
+    }
+
     /** The configured check is asked with the plan id; its refusal ends the run before any step is run. */
     @Test
     public void customCheckIsAskedWithThePlanId() {
