@@ -68,7 +68,9 @@ public class DimensionJobTest {
 
     /**
      * The part's launcher example (launcher/dimension.txt) runs without an error: the member added and deleted, the
-     * org view, member synchronisation and extended model lists opened on the model, the dimensions of the web API.
+     * org view (DimensionOrgView), member synchronisation (DimMemberSycnPlugin) and extended model lists
+     * (ExtendsModelListPlugin) opened on the model, the extended model field picker (ExtDimMemberF7Plugin), the account pick
+     * list (AccountMemberList) and dimension map (AccountMemberDimMapPlugin), the dimensions of the web API.
      */
     @Test
     public void launcherExampleRunsWithoutError() throws java.io.IOException {

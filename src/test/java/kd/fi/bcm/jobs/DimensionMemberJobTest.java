@@ -66,7 +66,7 @@ public class DimensionMemberJobTest {
     }
 
     /**
-     * The manager's delete asks first (bcm_dimensiondeltip lists the member and its children); confirmed, the member
+     * The manager's delete asks first (bcm_dimensiondeltip, DimensionDelTipPlugin, lists the member and its children); confirmed, the member
      * leaves the store. A preset member is refused before the question.
      */
     @Test
@@ -90,7 +90,7 @@ public class DimensionMemberJobTest {
 
     /**
      * The manager's enum button opens the dimension's enum page (bcm_enumedit, EnumList); an enum item added through its
-     * form is listed in the page's tree; a second item of the same name in the dimension is refused.
+     * form (EnumItemEdit) is listed in the page's tree; a second item of the same name in the dimension is refused.
      */
     @Test
     public void enumItemIsAddedOncePerName() {
@@ -108,7 +108,9 @@ public class DimensionMemberJobTest {
     }
 
     /**
-     * The manager's import (AccountDimensionBatchImport through the batch import pages) adds the members of a sheet in
+     * The manager's import (AccountDimensionBatchImport through the batch import pages BcmBatchImportStartPlugin and
+     * BcmBatchImportingPlugin; the sheet read by BcmBatchImportSheetHandler, the failed row written by
+     * BatchImportFailedSheetHandler) adds the members of a sheet in
      * the import template's layout under their parents, a child after the parent it names in the same sheet; a member
      * whose parent is neither stored nor imported fails.
      */
