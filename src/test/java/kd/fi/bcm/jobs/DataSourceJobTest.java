@@ -47,4 +47,18 @@ public class DataSourceJobTest {
         assertEquals("bcm_datasourceedit", log.getBizObjID());
         assertTrue(log.getOpDescription(), log.getOpDescription().contains("DS01") && log.getOpDescription().contains("Cube1"));
     }
+
+    /** The data source list (DataSourceList) adds a source through its form and deletes it; the model's own source is kept and the reason shown. */
+    @Test
+    public void listDeletesAnUnusedSourceAndKeepsTheModelsOne() {
+        host.newModel();
+        AbstractFormView list = host.run("open bcm_datasourcelist", "item toolbarap baritemadd", "set number DS02", "set name Cube2",
+                "set serveraddress 127.0.0.1", "set port 8080", "op save", "close", "select 1", "item toolbarap baritemdelete");
+        assertEquals("[DS01]", kd.bos.servicehelper.QueryServiceHelper.query("bcm_datasourceedit", "number", null).stream()
+                .map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
+        AbstractFormView reason = host.run("use bcm_datasourcelist", "select 0", "item toolbarap baritemdelete");
+        assertEquals("bcm_dimensiontips", reason.getFormId());
+        assertEquals(1, kd.bos.servicehelper.QueryServiceHelper.query("bcm_datasourceedit", "id", null).size());
+        assertEquals("[]", JobHost.errors(list).toString());
+    }
 }
