@@ -82,7 +82,7 @@ public class Launcher {
         "link <field> <row>               click a hyperlink cell of the current list",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "row <entry> <row>                click a row of an entry grid (entryRowClick)",
-        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters",
+        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "query                            search the report of the current page",
         "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
@@ -159,6 +159,9 @@ public class Launcher {
             execute(w[0].toLowerCase(), Arrays.copyOfRange(w, 1, w.length));
         } catch (RuntimeException e) {
             out.println("  failed: " + e);
+            if (Boolean.getBoolean("stub.trace")) {
+                e.printStackTrace();
+            }
         }
         awaitBackgroundWork();
         printNewMessages();
@@ -256,6 +259,15 @@ public class Launcher {
             case "spread":
                 kd.bos.form.spread.SpreadPostDataInfo posted = new kd.bos.form.spread.SpreadPostDataInfo();
                 posted.setInvokeParams(new java.util.LinkedHashMap<>(params(a, 2)));
+                Object typed = posted.getInvokeParams().remove("cell");
+                if (typed != null) { // cell=row,col,value: a value typed into a cell of the sheet
+                    String[] rcv = typed.toString().split(",", 3);
+                    java.util.LinkedHashMap<String, Object> value = new java.util.LinkedHashMap<>();
+                    value.put("r", Integer.valueOf(rcv[0]));
+                    value.put("c", Integer.valueOf(rcv[1]));
+                    value.put("v", rcv[2]);
+                    posted.setValues(new java.util.ArrayList<>(java.util.Collections.singletonList(value)));
+                }
                 out.println("  " + a[1] + (((kd.bos.form.spread.Spread) view.getControl(a[0])).sendAction(a[1], posted) ? "" : ": not handled"));
                 break;
             case "custom":

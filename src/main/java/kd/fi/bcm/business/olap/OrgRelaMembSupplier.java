@@ -4,7 +4,9 @@ package kd.fi.bcm.business.olap;
  * The organisation members related to one main organisation of a model. The model keeps no
  * member relations that this class reads, so a member number relates to itself.
  */
-public class OrgRelaMembSupplier implements IRelaMembSupplier<String, String> {
+public class OrgRelaMembSupplier implements IRelaMembSupplier<String, String>, java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final long mainOrgId;
     private final String mainOrgNumber;

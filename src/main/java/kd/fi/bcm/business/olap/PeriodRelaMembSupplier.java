@@ -4,7 +4,9 @@ package kd.fi.bcm.business.olap;
  * The current fiscal year, period and scenario of a cube, for resolving period members
  * relative to them. A member number that names no relative member stands for itself.
  */
-public class PeriodRelaMembSupplier implements IRelaMembSupplier<String, String> {
+public class PeriodRelaMembSupplier implements IRelaMembSupplier<String, String>, java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String cube;
     private final String currentYear;

@@ -141,14 +141,14 @@ public class TemplateRangeService {
                 Long.valueOf(defaultId));
     }
 
-    /** Whether the template's viewpoint member of the dimension (if it sets one) is a member of the dimension's tree. */
+    /** Whether the template sets a viewpoint member of the dimension that is a member of the dimension's tree. */
     public static boolean handleViewPointRange(String memberEntity, TemplateModel template) {
         for (ViewPointDimensionEntry e : template.getViewPointDimensionEntries()) {
             if (sameEntity(memberEntity, e.getDimension()) && e.getMember() != null) {
                 return node(template, memberEntity, e.getMember().getId()) != null;
             }
         }
-        return true;
+        return false;
     }
 
     // ------------------------------------------------------------------ handlers

@@ -142,16 +142,33 @@ public class CellDataTypeUtil {
     }
 
     /**
-     * The enumeration a cell of enumeration type offers. Not worked out: the enumeration model of
-     * the business part is not known here, so null (no enumeration) is returned.
+     * The data type of the cell and the dimension and member that set it (the first of the data-type
+     * dimensions whose member sets one); the default type, set by no member, otherwise.
      */
     public static EnumAndMembModel getCellDataType4EnumStyle(Long modelId, Cell cell, IPageCache pageCache,
             SpreadManager sm, Map<String, DataTypeAcctCacheInfo> cache) {
-        return null;
+        return enumAndMembModel(modelId, cellDims(cell, sm), cache);
     }
 
+    /** As above, with the common members given (dimension number to member number) in place of the spread's. */
     public static EnumAndMembModel getCellDataType4EnumStyle(Long modelId, Cell cell, IPageCache pageCache,
             Map<String, String> filterDims, Map<String, DataTypeAcctCacheInfo> cache) {
-        return null;
+        Map<String, String> dims = new LinkedHashMap<>(filterDims);
+        if (cell != null) {
+            dims.putAll(cell.getMemberFromUserObjectDimNumbers());
+        }
+        return enumAndMembModel(modelId, dims, cache);
+    }
+
+    private static EnumAndMembModel enumAndMembModel(Long modelId, Map<String, String> dimToMember,
+            Map<String, DataTypeAcctCacheInfo> cache) {
+        for (String dim : DataTypeEnum.getDataTypePerSetDims(modelId)) {
+            String member = dimToMember.get(dim);
+            DataTypeEnum type = member == null ? null : getDimensionDataType(modelId, dim, member, cache);
+            if (type != null) {
+                return new EnumAndMembModel(type, dim, member);
+            }
+        }
+        return new EnumAndMembModel(DataTypeEnum.DEFAULT, null, null);
     }
 }

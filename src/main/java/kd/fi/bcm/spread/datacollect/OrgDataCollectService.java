@@ -1,34 +1,25 @@
 package kd.fi.bcm.spread.datacollect;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.fi.bcm.business.model.DataCollectModel;
-import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
-import kd.fi.bcm.business.olap.PeriodRelaMembSupplier;
-import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.enums.DataCollectRecordEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
-import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
-import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 /**
  * Runs the formula collection of one organisation: for each template of the context, the formulas of
- * the report cells are calculated for the organisation, year, period and scenario, the values kept in
- * the cells and written to the model's cube; failed formulas are logged (bcm_datacollectlog) and the
- * collection record (bcm_datacollect) is marked running, then executed.
+ * the report sheet's cells outside the data areas are calculated for the organisation, year, period,
+ * scenario and currency, their values kept in the cells of the report spread; failed formulas are
+ * logged (bcm_datacollectlog) and the collection record (bcm_datacollect) is marked running, then
+ * executed.
  */
 public class OrgDataCollectService implements Serializable {
 
@@ -78,7 +69,6 @@ public class OrgDataCollectService implements Serializable {
         context.addSuccessacct(Integer.parseInt(counts[0]));
         context.addFailacct(Integer.parseInt(counts[1]));
         context.addTipLog(Integer.parseInt(counts[2]));
-        saveFormulaCells(spread);
         setStatus(DataCollectRecordEnum.EXECUTED, templateId);
     }
 
@@ -97,35 +87,5 @@ public class OrgDataCollectService implements Serializable {
     private void setStatus(DataCollectRecordEnum status, Long templateId) {
         kd.fi.bcm.business.util.DataCollectUtil.setCaculateStatus(status.index, context.getModelId(), context.getScenarioId(),
             context.getFyId(), context.getPeriodId(), context.getBaseOrgId(), templateId, 0L);
-    }
-
-    /** Writes the calculated value of each data cell with a formula to the cube cell of its members. */
-    private void saveFormulaCells(SpreadManager spread) {
-        String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-        OrgRelaMembSupplier orgSupplier = new OrgRelaMembSupplier(context.getOrg().getId(), context.getOrg().getNumber(), context.getModelId());
-        PeriodRelaMembSupplier periodSupplier = new PeriodRelaMembSupplier(context.getModelNumber(), context.getFy().getNumber(),
-            context.getPeriod().getNumber());
-        Map<Set<String>, CellSet> cellSets = new LinkedHashMap<>();
-        spread.getBook().getSheet(0).iteratorCells(cell -> {
-            if (!cell.isMdDataDomain() || !cell.hasFormula() || !(cell.getValue() instanceof BigDecimal)) {
-                return;
-            }
-            Map<String, String> members = MDDataHandleService.getCellMembers(spread, cell, orgSupplier, periodSupplier);
-            members.put(DimTypesEnum.ENTITY.getNumber(), context.getOrg().getNumber());
-            members.put(DimTypesEnum.SCENARIO.getNumber(), context.getScenario().getNumber());
-            String[] dims = members.keySet().toArray(new String[0]);
-            CellSet cellSet = cellSets.computeIfAbsent(members.keySet(), k -> {
-                CellSet set = new CellSet(dims, new String[] {measure});
-                set.setFromQuery(false);
-                return set;
-            });
-            cellSet.set(members.values().toArray(new String[0]), measure, cell.getValue());
-        });
-        for (Map.Entry<Set<String>, CellSet> e : cellSets.entrySet()) {
-            SaveCommandInfo info = new SaveCommandInfo();
-            info.setDimensions(e.getKey().toArray(new String[0]));
-            info.setMeasures(measure);
-            OlapServiceHelper.saveData(info, e.getValue(), context.getModelNumber());
-        }
     }
 }

@@ -7,6 +7,16 @@ public class EnumAndMembModel {
     private String dimNum;
     private String memNum;
 
+    public EnumAndMembModel() {
+    }
+
+    /** The data type of a cell and the dimension and member that set it. */
+    public EnumAndMembModel(DataTypeEnum dataTypeEnum, String dimNum, String memNum) {
+        this.dataTypeEnum = dataTypeEnum;
+        this.dimNum = dimNum;
+        this.memNum = memNum;
+    }
+
     public DataTypeEnum getDataTypeEnum() {
         return dataTypeEnum;
     }

@@ -250,7 +250,12 @@ public class Sheet implements Serializable {
         }
     }
 
+    /** Visits the cells of the range; without a range, every cell of the sheet. */
     public void iteratorRangeCells(RangeModel range, Consumer<Cell> action) {
+        if (range == null) {
+            iteratorCells(action);
+            return;
+        }
         iteratorRangeCells(range.getY_start(), range.getY_end(), range.getX_start(), range.getX_end(), action);
     }
 

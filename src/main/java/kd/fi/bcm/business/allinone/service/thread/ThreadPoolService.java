@@ -11,19 +11,19 @@ import java.util.concurrent.Future;
 import kd.bos.context.RequestContext;
 
 /**
- * Runs the application's background work on thread pools, one pool per kind of work. Every task
- * runs with the request context of the thread that submitted it.
+ * Runs the application's background work on the host's thread pools, one pool per kind of work. Every
+ * task runs with the request context of the thread that submitted it.
  */
 public class ThreadPoolService {
 
-    private static final ExecutorService DATA_COLLECT = pool(4);
-    private static final ExecutorService EXT_MERGE = pool(4);
-    private static final ExecutorService FORMULA_COLLECT = pool(4);
-    private static final ExecutorService CAL_AFTER_INTEGRATE = pool(2);
-    private static final ExecutorService REPORT_EXPORT = pool(4);
-    private static final ExecutorService REPORT_LIST_CHK = pool(4);
-    private static final ExecutorService RULES_ASYNC = pool(2);
-    private static final ExecutorService TEMPLATE_FORMULA_SYNC = pool(2);
+    private static final kd.bos.threads.ThreadPool DATA_COLLECT = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-data-collect", 4, 4);
+    private static final kd.bos.threads.ThreadPool EXT_MERGE = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-ext-merge", 4, 4);
+    private static final kd.bos.threads.ThreadPool FORMULA_COLLECT = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-formula-collect", 4, 4);
+    private static final kd.bos.threads.ThreadPool CAL_AFTER_INTEGRATE = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-cal-after-integrate", 2, 2);
+    private static final kd.bos.threads.ThreadPool REPORT_EXPORT = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-report-export", 4, 4);
+    private static final kd.bos.threads.ThreadPool REPORT_LIST_CHK = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-report-list-chk", 4, 4);
+    private static final kd.bos.threads.ThreadPool RULES_ASYNC = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-rules-async", 2, 2);
+    private static final kd.bos.threads.ThreadPool TEMPLATE_FORMULA_SYNC = kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-template-formula-sync", 2, 2);
     private static final ExecutorService WAITING = pool(8);
 
     private static ExecutorService pool(int size) {
@@ -48,27 +48,27 @@ public class ThreadPoolService {
     }
 
     public static void runDataCollectThread(Runnable task) {
-        DATA_COLLECT.execute(withContext(task));
+        DATA_COLLECT.submit(withContext(task));
     }
 
     public static void runExtMergeThread(Runnable task) {
-        EXT_MERGE.execute(withContext(task));
+        EXT_MERGE.submit(withContext(task));
     }
 
     public static void runFormularCollectThread(Runnable task) {
-        FORMULA_COLLECT.execute(withContext(task));
+        FORMULA_COLLECT.submit(withContext(task));
     }
 
     public static void runInCalAfterIntegrateThread(IRunner task) {
-        CAL_AFTER_INTEGRATE.execute(withContext(task::run));
+        CAL_AFTER_INTEGRATE.submit(withContext(task::run));
     }
 
     public static void runInReportExportThread(Runnable task) {
-        REPORT_EXPORT.execute(withContext(task));
+        REPORT_EXPORT.submit(withContext(task));
     }
 
     public static void runInReportExportThread2(Runnable task) {
-        REPORT_EXPORT.execute(withContext(task));
+        REPORT_EXPORT.submit(withContext(task));
     }
 
     public static Future<?> runReportListChkThread(Runnable task) {
@@ -76,11 +76,11 @@ public class ThreadPoolService {
     }
 
     public static void runRulesAsyncThread(Runnable task) {
-        RULES_ASYNC.execute(withContext(task));
+        RULES_ASYNC.submit(withContext(task));
     }
 
     public static void runTemplateFormularsSyncThread(Runnable task) {
-        TEMPLATE_FORMULA_SYNC.execute(withContext(task));
+        TEMPLATE_FORMULA_SYNC.submit(withContext(task));
     }
 
     /** Runs the tasks in parallel and waits for all of them; their results in task order. */

@@ -1,0 +1,236 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.report.AbstractMultiReportPlugin;
+import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
+import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
+import kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess;
+import kd.fi.bcm.spread.datacollect.DCContext;
+import kd.fi.bcm.spread.datacollect.DataCollectService;
+import kd.fi.bcm.spread.domain.ColumnDimDomain;
+import kd.fi.bcm.spread.domain.RowDimDomain;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
+import kd.fi.bcm.spread.util.GZIPUtils;
+
+/**
+ * Jobs of the report page that the licensed report list opens (bcm_cslreportprocess, opened with the list's
+ * parameters): a report on a template made through the template forms (accounts 1001 and 1002 on its rows, a
+ * formula in D2) for the organisation E01 in CNY, saved, its formulas collected, exported.
+ */
+public class ReportPageJobTest {
+    private static final String[] DIMS = {"Entity", "Year", "Period", "Scenario", "Account"};
+    private final JobHost host = new JobHost().signIn();
+    private long modelId;
+    private long templateId;
+
+    @Before
+    public void modelAndTemplate() {
+        modelId = host.newModel();
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
+        root.set("model", modelId);
+        root.set("number", "root");
+        root.set("name", "root");
+        root.set("catalogtype", "0");
+        SaveServiceHelper.save(new DynamicObject[] { root });
+        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root.getPkValue(),
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm");
+        SpreadManager sm = editor(sheet).getSpreadModel();
+        RowDimDomain rows = new RowDimDomain();
+        Dimension account = new Dimension("Account", "Account", null);
+        account.addMember(new DimMember("Cash", "1001", null, account));
+        account.addMember(new DimMember("Bank", "1002", null, account));
+        rows.addDimension(account);
+        sm.getAreaManager().addArea(new PositionInfo("B2", "B2:B3"), rows, new ColumnDimDomain());
+        sm.getBook().getSheet(0).getCell(1, 3).setFormula("=100+50");
+        editor(sheet).cacheSpreadModel();
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{}}}", "close", "close");
+        templateId = id("bcm_templateentity", "BS01");
+        cube("1001", new BigDecimal("100"));
+        // the platform's currency CNY (host data) and the model's currency member of that number, through the dimension manager
+        DynamicObject cny = BusinessDataServiceHelper.newDynamicObject("bd_currency");
+        cny.set("number", "CNY");
+        cny.set("name", "Yuan");
+        SaveServiceHelper.save(new DynamicObject[] { cny });
+        cnyId = cny.getLong("id");
+        // The dimension manager's organisation and currency nodes do not open on the stand-in yet (an organisation view,
+        // a currency property): the organisation E01 and the currency CNY are stored as their saves store members.
+        DynamicObject org = member("bcm_entitymembertree", "Entity", "E01");
+        org.set("currency", member("bcm_currencymembertree", "Currency", "CNY").getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {org});
+    }
+    private long cnyId;
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** A value typed into a report cell and saved is written to the cube cell of the cell's account and the page's members. */
+    @Test
+    public void savedReportCellIsWrittenToTheCube() {
+        AbstractFormView page = open();
+        host.run("spread report updateCellValue cell=1,1,300", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        assertEquals("{1001=300.00}", OlapServiceHelper.queryData(select(), "M001").toString());
+    }
+
+    /**
+     * The formula collection calculates the report's formula cell for the organisation, marks the template collected
+     * (bcm_datacollect) and tells the count; a batch run passes a collected template unless it is collected again.
+     */
+    @Test
+    public void formulaCollectionCalculatesTheFormulaCells() {
+        AbstractFormView page = open();
+        host.run("item toolbarap btn_datacollect");
+        assertTrue(host.printed(), page.getMessages().contains("[confirm OK datacollectlog] Balance公式取数成功。 / [点击此处]"));
+        assertEquals(new BigDecimal("150"), report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 3).getValue());
+        long org = id("bcm_entitymembertree", "E01");
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter("org", "=", org).and("template", "=", templateId).toArray());
+        assertEquals("3", record.getString("collectstatus"));
+
+        assertEquals("0!0!0", batch(org, false));
+        assertEquals("1!0!0", batch(org, true));
+    }
+
+    /** The report exported as PDF: the sheet the client sends back becomes a PDF file offered for download. */
+    @Test
+    public void reportExportedAsPdf() throws Exception {
+        AbstractFormView page = open();
+        String sheet = "{\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"data\":{\"dataTable\":{\"1\":{\"1\":{\"value\":300}}}}}}}";
+        String sent = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress(sheet));
+        host.run("item toolbarap export_pdf", "spread report invokePluginMethod invokemethod=exportPDF data=" + sent);
+        String download = null;
+        for (String action : ((ClientViewProxy) page.getService(IClientViewProxy.class)).getActions()) {
+            download = action.startsWith("download: ") ? action.substring(10) : download;
+        }
+        assertTrue(host.printed(), download != null);
+        try (InputStream pdf = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download)) {
+            assertEquals("%PDF", new String(Arrays.copyOf(IOUtils.toByteArray(pdf), 4), StandardCharsets.US_ASCII));
+        }
+    }
+
+    /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
+    private String batch(long org, boolean again) {
+        Multimap<Long, Long> rows = HashMultimap.create();
+        rows.put(org, templateId);
+        DCContext context = new DCContext(SimpleItem.newOne(modelId, "M001"), SimpleItem.newOne(id("bcm_scenemembertree", "Scenario"), "Scenario"),
+                SimpleItem.newOne(id("bcm_fymembertree", "FY2026"), "FY2026"), SimpleItem.newOne(id("bcm_periodmembertree", "Period"), "Period"), rows);
+        context.setRealSelectRow(HashMultimap.create());
+        context.setReCollect(again);
+        DataCollectService service = new DataCollectService(context);
+        service.excute();
+        return service.getCounts();
+    }
+
+    private static AbstractMultiReportPlugin report(AbstractFormView page) {
+        for (IFormPlugin plugin : page.getPlugins()) {
+            if (plugin instanceof AbstractMultiReportPlugin) {
+                return (AbstractMultiReportPlugin) plugin;
+            }
+        }
+        throw new AssertionError("no report plug-in on " + page.getFormId());
+    }
+
+    private AbstractFormView open() {
+        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "E01"), id("bcm_scenemembertree", "Scenario"),
+                id("bcm_fymembertree", "FY2026"), id("bcm_periodmembertree", "Period"), cnyId, modelId);
+        postman.addPair(templateId, null);
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("bcm_cslreportprocess");
+        show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        show.setCustomParam("model_number", "M001");
+        show.setCustomParam("processtype", "rpt");
+        show.setCustomParam("menutype", "report");
+        show.setCustomParam("isonlyquery", "false");
+        show.setCustomParam("reportpostman", ObjectSerialUtil.toByteSerialized(postman));
+        host.current().showForm(show);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
+        host.run("use " + page.getPageId());
+        return page;
+    }
+
+    private DynamicObject member(String entity, String parent, String number) {
+        DynamicObject root = QueryServiceHelper.queryOne(entity, "id,longnumber,dimension", new QFilter("model", "=", modelId).and("number", "=", parent).toArray());
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", modelId);
+        member.set("dimension", root.getLong("dimension"));
+        member.set("parent", root.getLong("id"));
+        member.set("longnumber", root.getString("longnumber") + "!" + number);
+        member.set("number", number);
+        member.set("name", number);
+        member.set("storagetype", "2");
+        member.set("isleaf", true);
+        member.set("dseq", 1);
+        SaveServiceHelper.save(new DynamicObject[] {member});
+        return member;
+    }
+
+    private long id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
+    }
+
+    private static MultiViewTemplateProcess editor(AbstractFormView sheet) {
+        for (IFormPlugin plugin : sheet.getPlugins()) {
+            if (plugin instanceof MultiViewTemplateProcess) {
+                return (MultiViewTemplateProcess) plugin;
+            }
+        }
+        throw new AssertionError("no sheet editor on " + sheet.getFormId());
+    }
+
+    private static kd.bos.olap.dataSources.SelectCommandInfo select() {
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Account");
+        select.addMeasures("FMONEY");
+        return select;
+    }
+
+    private static void cube(String account, BigDecimal value) {
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(DIMS);
+        info.setMeasures("FMONEY");
+        CellSet cells = new CellSet(DIMS, new String[] {"FMONEY"});
+        cells.set(new String[] {"E01", "FY2026", "Period", "Scenario", account}, "FMONEY", value);
+        OlapServiceHelper.saveData(info, cells, "M001");
+    }
+}
