@@ -222,6 +222,8 @@ public class ReportPageJobTest {
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
         select.addDims("Account");
         select.addMeasures("FMONEY");
+        select.setFilter("Entity", new String[] {"E01"});
+        select.setFilter("Account", new String[] {"1001"});
         return select;
     }
 
