@@ -54,7 +54,7 @@ import kd.fi.bcm.spread.util.GZIPUtils;
 /**
  * Jobs of the report page that the licensed report list opens (bcm_cslreportprocess, opened with the list's
  * parameters): a report on a template made through the template forms (accounts 1001 and 1002 on its rows, a
- * formula in D2) for the organisation E01 in CNY, saved, its formulas collected, exported.
+ * formula in D2) for the organisation ER1 in CNY, saved, its formulas collected, exported.
  */
 public class ReportPageJobTest {
     private static final String[] DIMS = {"Entity", "Year", "Period", "Scenario", "Account"};
@@ -92,8 +92,8 @@ public class ReportPageJobTest {
         SaveServiceHelper.save(new DynamicObject[] { cny });
         cnyId = cny.getLong("id");
         // The dimension manager's organisation and currency nodes do not open on the stand-in yet (an organisation view,
-        // a currency property): the organisation E01 and the currency CNY are stored as their saves store members.
-        DynamicObject org = member("bcm_entitymembertree", "Entity", "E01");
+        // a currency property): the organisation ER1 and the currency CNY are stored as their saves store members.
+        DynamicObject org = member("bcm_entitymembertree", "Entity", "ER1");
         org.set("currency", member("bcm_currencymembertree", "Currency", "CNY").getLong("id"));
         SaveServiceHelper.save(new DynamicObject[] {org});
     }
@@ -123,7 +123,7 @@ public class ReportPageJobTest {
         host.run("item toolbarap btn_datacollect");
         assertTrue(host.printed(), page.getMessages().contains("[confirm OK datacollectlog] Balance公式取数成功。 / [点击此处]"));
         assertEquals(new BigDecimal("150"), report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 3).getValue());
-        long org = id("bcm_entitymembertree", "E01");
+        long org = id("bcm_entitymembertree", "ER1");
         DynamicObject record = QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter("org", "=", org).and("template", "=", templateId).toArray());
         assertEquals("3", record.getString("collectstatus"));
 
@@ -171,7 +171,7 @@ public class ReportPageJobTest {
     }
 
     private AbstractFormView open() {
-        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "E01"), id("bcm_scenemembertree", "Scenario"),
+        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "ER1"), id("bcm_scenemembertree", "Scenario"),
                 id("bcm_fymembertree", "FY2026"), id("bcm_periodmembertree", "Period"), cnyId, modelId);
         postman.addPair(templateId, null);
         FormShowParameter show = new FormShowParameter();
@@ -222,7 +222,7 @@ public class ReportPageJobTest {
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
         select.addDims("Account");
         select.addMeasures("FMONEY");
-        select.setFilter("Entity", new String[] {"E01"});
+        select.setFilter("Entity", new String[] {"ER1"});
         select.setFilter("Account", new String[] {"1001"});
         return select;
     }
@@ -232,7 +232,7 @@ public class ReportPageJobTest {
         info.setDimensions(DIMS);
         info.setMeasures("FMONEY");
         CellSet cells = new CellSet(DIMS, new String[] {"FMONEY"});
-        cells.set(new String[] {"E01", "FY2026", "Period", "Scenario", account}, "FMONEY", value);
+        cells.set(new String[] {"ER1", "FY2026", "Period", "Scenario", account}, "FMONEY", value);
         OlapServiceHelper.saveData(info, cells, "M001");
     }
 }
