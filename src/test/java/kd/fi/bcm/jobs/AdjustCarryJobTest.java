@@ -105,4 +105,31 @@ public class AdjustCarryJobTest {
         assertEquals(host.printed(), "{E01|A001|M_M01|FY2027|MRPT=120}", OlapServiceHelper.queryData(select, "M001").toString());
         assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_carryentity", "id", new QFilter("model", "=", modelId).toArray()).size());
     }
+
+    /** The list's period continuation (AdjustOperTaskSchedulePlan, behind the licensed list) continues January's period-continued adjustment into February once, with its history. */
+    @Test
+    public void periodContinuationCarriesTheAdjustmentIntoTheNextMonthOnce() {
+        DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        adjust.set("model", modelId);
+        adjust.set("scenario", member("bcm_scenemembertree", "MRPT").getLong("id"));
+        adjust.set("year", member("bcm_fymembertree", "FY2026").getLong("id"));
+        adjust.set("period", member("bcm_periodmembertree", "M_M01").getLong("id"));
+        adjust.set("entity", orgId);
+        adjust.set("number", "ADJ-001");
+        adjust.set("journaltype", "1");
+        adjust.set("status", "D");
+        SaveServiceHelper.save(new DynamicObject[] {adjust});
+        kd.fi.bcm.business.adjust.operation.AdjustOperationContext february = new kd.fi.bcm.business.adjust.operation.AdjustOperationContext(modelId,
+                member("bcm_scenemembertree", "MRPT").getLong("id"), member("bcm_fymembertree", "FY2026").getLong("id"), member("bcm_periodmembertree", "M_M02").getLong("id"));
+        for (int i = 0; i < 2; i++) {
+            kd.fi.bcm.business.adjust.task.batchOperationTask.AdjustOperTaskSchedulePlan.dispatchContinueTaskUnSync(february,
+                    kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.PERIODCONTINUEOPERATION, new java.util.HashSet<>(Collections.singleton(orgId)), new HashMap<>());
+            kd.bos.threads.ThreadPool.awaitAll();
+        }
+        DynamicObject continued = QueryServiceHelper.queryOne("bcm_rptadjust", "id, status, extendfrom", new QFilter("period", "=", february.getPeriodId()).toArray());
+        assertEquals(adjust.getLong("id"), continued.getLong("extendfrom"));
+        assertEquals("B", continued.getString("status"));
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("model", "=", modelId).toArray()).size());
+        assertEquals(adjust.getLong("id"), QueryServiceHelper.queryOne("bcm_adjustcontinuehis", "sourceadjust", new QFilter("adjust", "=", continued.getLong("id")).toArray()).getLong("sourceadjust"));
+    }
 }
