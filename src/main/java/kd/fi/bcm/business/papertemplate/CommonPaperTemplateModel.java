@@ -77,29 +77,29 @@ public class CommonPaperTemplateModel {
         return usage;
     }
 
-    public void loadDynaObj2Model(DynamicObject arg0) {
+    public void loadDynaObj2Model(DynamicObject templateData) {
         // Header fields of the stored template (bcm_papertemplate); entry rows are not read here.
-        if (arg0 == null) {
+        if (templateData == null) {
             return;
         }
-        this.id = idOf(arg0.getPkValue() != null ? arg0.getPkValue() : arg0.get("id"));
-        this.number = arg0.getString("number");
-        Object nameValue = arg0.get("name");
+        this.id = idOf(templateData.getPkValue() != null ? templateData.getPkValue() : templateData.get("id"));
+        this.number = templateData.getString("number");
+        Object nameValue = templateData.get("name");
         this.multilingualName = nameValue;
         this.name = nameValue == null ? null : nameValue.toString();
-        this.modelId = idOf(arg0.get("model"));
-        this.mergeNode = idOf(arg0.get("mergenode"));
-        this.permClass = arg0.get("permclass");
-        this.usage = arg0.get("usage");
-        this.group = idOf(arg0.get("group"));
-        this.description = arg0.get("description");
-        this.data = arg0.getString("data");
-        this.spreadJson = arg0.getString("spreadjson");
-        long catalogId = idOf(arg0.get("templatecatalog"));
+        this.modelId = idOf(templateData.get("model"));
+        this.mergeNode = idOf(templateData.get("mergenode"));
+        this.permClass = templateData.get("permclass");
+        this.usage = templateData.get("usage");
+        this.group = idOf(templateData.get("group"));
+        this.description = templateData.get("description");
+        this.data = templateData.getString("data");
+        this.spreadJson = templateData.getString("spreadjson");
+        long catalogId = idOf(templateData.get("templatecatalog"));
         if (catalogId != 0L) {
             PaperTemplateCatalog catalog = new PaperTemplateCatalog();
             catalog.setId(catalogId);
-            Object catalogValue = arg0.get("templatecatalog");
+            Object catalogValue = templateData.get("templatecatalog");
             if (catalogValue instanceof DynamicObject) {
                 catalog.setName(((DynamicObject) catalogValue).getString("name"));
             }
@@ -118,21 +118,21 @@ public class CommonPaperTemplateModel {
             m.setDescription(this.description == null ? null : this.description.toString());
             long permClassId = idOf(this.permClass);
             m.setPermClass(permClassId == 0L ? null : permClassId);
-            long seller = idOf(arg0.get("seller"));
+            long seller = idOf(templateData.get("seller"));
             m.setSeller(seller == 0L ? null : seller);
-            long purchaser = idOf(arg0.get("purchaser"));
+            long purchaser = idOf(templateData.get("purchaser"));
             m.setPurchaser(purchaser == 0L ? null : purchaser);
-            m.setScenario(idOf(arg0.get("scenario")));
-            m.setStatus(arg0.getString("status"));
-            m.setTemplateType(arg0.get("templatetype"));
-            m.setMfFormula(arg0.getString("mfformula"));
-            m.setVersionNumber(arg0.getBigDecimal("versionnumber"));
-            m.setEffectiveDate(arg0.getDate("effectivedate"));
-            m.setModifierId(idOf(arg0.get("modifier")));
-            m.setModifyTime(arg0.getDate("modifytime"));
-            m.setCreatorId(idOf(arg0.get("creator")));
-            m.setCreateTime(arg0.getDate("createtime"));
-            Object seq = arg0.get("sequence");
+            m.setScenario(idOf(templateData.get("scenario")));
+            m.setStatus(templateData.getString("status"));
+            m.setTemplateType(templateData.get("templatetype"));
+            m.setMfFormula(templateData.getString("mfformula"));
+            m.setVersionNumber(templateData.getBigDecimal("versionnumber"));
+            m.setEffectiveDate(templateData.getDate("effectivedate"));
+            m.setModifierId(idOf(templateData.get("modifier")));
+            m.setModifyTime(templateData.getDate("modifytime"));
+            m.setCreatorId(idOf(templateData.get("creator")));
+            m.setCreateTime(templateData.getDate("createtime"));
+            Object seq = templateData.get("sequence");
             if (seq instanceof Number) {
                 m.setSequence(((Number) seq).intValue());
             }

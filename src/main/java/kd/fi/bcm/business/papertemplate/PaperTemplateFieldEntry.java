@@ -15,7 +15,7 @@ public class PaperTemplateFieldEntry {
     private long entryId;
     private long id;
 
-    public PaperTemplateFieldEntry(InnerTradeTemplateModel arg0) {
+    public PaperTemplateFieldEntry(InnerTradeTemplateModel template) {
     }
 
     public Long getDimModelField() {
@@ -70,13 +70,13 @@ public class PaperTemplateFieldEntry {
         this.extModelId = extModelId;
     }
 
-    public void setFieldId(Object arg0, long arg1) {
-        // arg0 is the field reference type ("dim" or "ext"), arg1 the referenced field id.
-        this.fieldId = arg1;
-        if ("dim".equals(arg0)) {
-            this.dimModelField = arg1;
-        } else if ("ext".equals(arg0)) {
-            this.extModelField = arg1;
+    public void setFieldId(Object fieldType, long referencedFieldId) {
+        // fieldType is the field reference type ("dim" or "ext"), referencedFieldId the referenced field id.
+        this.fieldId = referencedFieldId;
+        if ("dim".equals(fieldType)) {
+            this.dimModelField = referencedFieldId;
+        } else if ("ext".equals(fieldType)) {
+            this.extModelField = referencedFieldId;
         }
     }
 

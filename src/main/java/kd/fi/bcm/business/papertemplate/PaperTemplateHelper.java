@@ -12,16 +12,16 @@ public class PaperTemplateHelper {
     private static final String TMPL_SCENE_ENTITY = "bcm_tmplscenario";
     private static final String TMPL_SCENE_FIELDS = "id,model,scenario,scenario.id,scenario.number,scenario.name,scope,isexcept,groupid,type";
 
-    public static void buildTemplateEffectDate(Map<String,Set<Long>> arg0, DynamicObject arg1) {
+    public static void buildTemplateEffectDate(Map<String,Set<Long>> effectPeriods, DynamicObject template) {
         // Rebuilds the template's "effective" entry from the edited ranges: key "seq@yearId@applytype@yearscope"
         // -> period ids; one row per period, or one row without period when the group has none.
-        if (arg0 == null || arg1 == null) {
+        if (effectPeriods == null || template == null) {
             return;
         }
-        kd.bos.dataentity.entity.DynamicObjectCollection effectives = arg1.getDynamicObjectCollection("effective");
+        kd.bos.dataentity.entity.DynamicObjectCollection effectives = template.getDynamicObjectCollection("effective");
         effectives.clear();
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = effectives.getDynamicObjectType();
-        new java.util.TreeMap<>(arg0).forEach((key, periodIds) -> {
+        new java.util.TreeMap<>(effectPeriods).forEach((key, periodIds) -> {
             String[] split = key.split("@");
             Object year = "null".equals(split[1]) ? null : Long.valueOf(split[1]);
             java.util.List<Long> periods = periodIds == null ? new ArrayList<>() : new ArrayList<>(periodIds);
@@ -40,20 +40,20 @@ public class PaperTemplateHelper {
         });
     }
 
-    public static boolean checkEffectiveScenario(long arg0, List<Map<String,Object>> arg1) {
+    public static boolean checkEffectiveScenario(long modelId, List<Map<String,Object>> sceneSettings) {
         // The settings resolve to: members of the non-exception rows (by their range) minus the
         // members of the exception rows ("isexcept" = "1"). Effective when something is left.
-        if (arg1 == null || arg1.isEmpty()) {
+        if (sceneSettings == null || sceneSettings.isEmpty()) {
             return false;
         }
-        return !resolveScenes(arg0, arg1).isEmpty();
+        return !resolveScenes(modelId, sceneSettings).isEmpty();
     }
 
     /** The scenario member ids that scenario settings ({id, scope, isexcept}) take in. */
-    public static Set<Long> resolveScenes(long arg0, List<Map<String,Object>> arg1) {
+    public static Set<Long> resolveScenes(long modelId, List<Map<String,Object>> sceneSettings) {
         Set<Long> included = new java.util.HashSet<>();
         Set<Long> excluded = new java.util.HashSet<>();
-        for (Map<String,Object> item : arg1) {
+        for (Map<String,Object> item : sceneSettings) {
             Object idValue = item.get("id");
             if (!(idValue instanceof Number) && !(idValue instanceof String)) {
                 continue;
@@ -61,7 +61,7 @@ public class PaperTemplateHelper {
             Long id = Long.valueOf(idValue.toString());
             Object scopeValue = item.get("scope");
             int scope = scopeValue == null || scopeValue.toString().isEmpty() ? 10 : Integer.parseInt(scopeValue.toString());
-            Set<Long> members = resolveSceneRange(arg0, id, scope);
+            Set<Long> members = resolveSceneRange(modelId, id, scope);
             if ("1".equals(String.valueOf(item.get("isexcept")))) {
                 excluded.addAll(members);
             } else {
@@ -101,35 +101,35 @@ public class PaperTemplateHelper {
         return result;
     }
 
-    public static void deleteTmplScene(long arg0, Set<Long> arg1) {
+    public static void deleteTmplScene(long modelId, Set<Long> groupIds) {
         // Removes the scenario settings (bcm_tmplscenario) of the given template groups.
-        if (arg1 == null || arg1.isEmpty()) {
+        if (groupIds == null || groupIds.isEmpty()) {
             return;
         }
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(TMPL_SCENE_ENTITY, new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", arg0), new kd.bos.orm.query.QFilter("groupid", "in", arg1)});
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("groupid", "in", groupIds)});
     }
 
-    public static List<DynamicObject> findTmplScene(long arg0, PaperTemplateTypeEnum arg1, Set<Long> arg2) {
+    public static List<DynamicObject> findTmplScene(long modelId, PaperTemplateTypeEnum templateType, Set<Long> groupIds) {
         // Scenario setting rows of the given template groups of one template type.
         List<DynamicObject> result = new ArrayList<>();
-        if (arg2 == null || arg2.isEmpty()) {
+        if (groupIds == null || groupIds.isEmpty()) {
             return result;
         }
         result.addAll(kd.bos.servicehelper.QueryServiceHelper.query(TMPL_SCENE_ENTITY, TMPL_SCENE_FIELDS,
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg0),
-                        new kd.bos.orm.query.QFilter("type", "=", arg1.getCode()),
-                        new kd.bos.orm.query.QFilter("groupid", "in", arg2)}));
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("type", "=", templateType.getCode()),
+                        new kd.bos.orm.query.QFilter("groupid", "in", groupIds)}));
         return result;
     }
 
-    public static Map<String,Object> findTmplScene4Setting(long arg0, PaperTemplateTypeEnum arg1, long arg2) {
+    public static Map<String,Object> findTmplScene4Setting(long modelId, PaperTemplateTypeEnum templateType, long groupId) {
         // The group's settings as the scenario picker returns them: "items" ({id, scope, isexcept})
         // and "name" (the display texts joined with ";").
         Map<String,Object> result = new java.util.HashMap<>(4);
         List<Map<String,Object>> items = new ArrayList<>();
         java.util.StringJoiner names = new java.util.StringJoiner(";");
-        for (DynamicObject row : findTmplScene(arg0, arg1, java.util.Collections.singleton(arg2))) {
+        for (DynamicObject row : findTmplScene(modelId, templateType, java.util.Collections.singleton(groupId))) {
             Map<String,Object> item = new java.util.HashMap<>(4);
             item.put("id", row.getLong("scenario.id"));
             item.put("scope", row.getString("scope"));
@@ -143,16 +143,16 @@ public class PaperTemplateHelper {
         return result;
     }
 
-    public static void saveTmplScene(long arg0, PaperTemplateTypeEnum arg1, long arg2, List arg3) {
+    public static void saveTmplScene(long modelId, PaperTemplateTypeEnum templateType, long groupId, List sceneSettings) {
         // Replaces the group's scenario settings by the picker items ({id, scope, isexcept}).
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(TMPL_SCENE_ENTITY, new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", arg0), new kd.bos.orm.query.QFilter("groupid", "=", arg2),
-                new kd.bos.orm.query.QFilter("type", "=", arg1.getCode())});
-        if (arg3 == null || arg3.isEmpty()) {
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("groupid", "=", groupId),
+                new kd.bos.orm.query.QFilter("type", "=", templateType.getCode())});
+        if (sceneSettings == null || sceneSettings.isEmpty()) {
             return;
         }
-        List<DynamicObject> rows = new ArrayList<>(arg3.size());
-        for (Object o : arg3) {
+        List<DynamicObject> rows = new ArrayList<>(sceneSettings.size());
+        for (Object o : sceneSettings) {
             if (!(o instanceof Map)) {
                 continue;
             }
@@ -162,12 +162,12 @@ public class PaperTemplateHelper {
                 continue;
             }
             DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(TMPL_SCENE_ENTITY);
-            row.set("model", arg0);
+            row.set("model", modelId);
             row.set("scenario", Long.valueOf(id.toString()));
             row.set("scope", item.get("scope") == null ? "10" : item.get("scope").toString());
             row.set("isexcept", item.get("isexcept") == null ? "0" : item.get("isexcept").toString());
-            row.set("groupid", arg2);
-            row.set("type", arg1.getCode());
+            row.set("groupid", groupId);
+            row.set("type", templateType.getCode());
             rows.add(row);
         }
         if (!rows.isEmpty()) {
@@ -175,7 +175,7 @@ public class PaperTemplateHelper {
         }
     }
 
-    public static void saveTmplScene(long arg0, PaperTemplateTypeEnum arg1, long arg2, ArrayList<Map<String,Object>> arg3) {
-        saveTmplScene(arg0, arg1, arg2, (List) arg3);
+    public static void saveTmplScene(long modelId, PaperTemplateTypeEnum templateType, long groupId, ArrayList<Map<String,Object>> sceneSettings) {
+        saveTmplScene(modelId, templateType, groupId, (List) sceneSettings);
     }
 }

@@ -16,15 +16,15 @@ import kd.fi.bcm.common.model.ResultBox;
 
 public class PaperTemplateService {
 
-    public static Map<Long,List<DynamicObject>> buildTemp2RelationBy(HashSet<Long> arg0) {
+    public static Map<Long,List<DynamicObject>> buildTemp2RelationBy(HashSet<Long> templateIds) {
         // Template id -> its relation types (the invrelationtype rows of bcm_papertemplate, with the
         // type's id, number, name and category under invrelationtype.fbasedataid).
         Map<Long, List<DynamicObject>> result = new java.util.HashMap<>(16);
-        if (arg0 == null || arg0.isEmpty()) {
+        if (templateIds == null || templateIds.isEmpty()) {
             return result;
         }
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", TEMPLATE_RELATION_FIELDS,
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg0)})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)})) {
             if (row.getLong("invrelationtype.fbasedataid.id") == 0L) {
                 continue;
             }
@@ -36,34 +36,34 @@ public class PaperTemplateService {
     private static final String TEMPLATE_RELATION_FIELDS = "id,number,invrelationtype.fbasedataid.id,invrelationtype.fbasedataid.number,"
             + "invrelationtype.fbasedataid.name,invrelationtype.fbasedataid.categorized";
 
-    public static void checkRelationTypeUsed(Set<Long> arg0, BiConsumer<String,Long> arg1) {
-        // Calls arg1 (template number, relation type id) for every template that lists one of the
-        // relation types arg0.
-        if (arg0 == null || arg0.isEmpty() || arg1 == null) {
+    public static void checkRelationTypeUsed(Set<Long> relationTypeIds, BiConsumer<String,Long> usedBy) {
+        // Calls usedBy (template number, relation type id) for every template that lists one of the
+        // relation types relationTypeIds.
+        if (relationTypeIds == null || relationTypeIds.isEmpty() || usedBy == null) {
             return;
         }
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", TEMPLATE_RELATION_FIELDS,
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("invrelationtype.fbasedataid.id", "in", arg0)})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("invrelationtype.fbasedataid.id", "in", relationTypeIds)})) {
             long relationTypeId = row.getLong("invrelationtype.fbasedataid.id");
-            if (arg0.contains(relationTypeId)) {
-                arg1.accept(row.getString("number"), relationTypeId);
+            if (relationTypeIds.contains(relationTypeId)) {
+                usedBy.accept(row.getString("number"), relationTypeId);
             }
         }
     }
 
-    public static ResultBox copyTemplate(String arg0, Object[] arg1) {
+    public static ResultBox copyTemplate(String catalogId, Object[] templateIds) {
         // Copies the selected templates as new templates of their own (new id and group, number
         // "<number>_copy[n]", first version, disabled), with their scenario settings. The result data
         // is source id -> copy id.
         ResultBox box = ResultBox.of();
         Map<Object, Long> copies = new java.util.LinkedHashMap<>(16);
-        if (arg1 == null || arg1.length == 0) {
+        if (templateIds == null || templateIds.length == 0) {
             box.setData(copies);
             return box;
         }
-        List<DynamicObject> created = new ArrayList<>(arg1.length);
+        List<DynamicObject> created = new ArrayList<>(templateIds.length);
         List<DynamicObject> scenes = new ArrayList<>();
-        for (Object pk : arg1) {
+        for (Object pk : templateIds) {
             DynamicObject source = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, "bcm_papertemplate");
             if (source == null) {
                 box.addError(String.format("Template %s does not exist.", pk));
@@ -107,34 +107,34 @@ public class PaperTemplateService {
         return box;
     }
 
-    public static void deleteDistRecord(Object[] arg0, Long arg1) {
+    public static void deleteDistRecord(Object[] recordIds, Long modelId) {
         // Removes the selected assignment records (bcm_templateassignrecord) of the model.
-        if (arg0 == null || arg0.length == 0) {
+        if (recordIds == null || recordIds.length == 0) {
             return;
         }
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(ASSIGN_RECORD, new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("id", "in", arg0), new kd.bos.orm.query.QFilter("model", "=", arg1)});
+                new kd.bos.orm.query.QFilter("id", "in", recordIds), new kd.bos.orm.query.QFilter("model", "=", modelId)});
     }
 
     private static final String ASSIGN_RECORD = "bcm_templateassignrecord";
 
-    public static boolean existsByExtMem(Set<Long> arg0) {
+    public static boolean existsByExtMem(Set<Long> extMemberIds) {
         // Whether an elimination sheet template uses one of the extended-dimension members, as its
         // extended data model (extdimid) or as its extended field (extfield).
-        if (arg0 == null || arg0.isEmpty()) {
+        if (extMemberIds == null || extMemberIds.isEmpty()) {
             return false;
         }
         return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_papertemplate",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("extdimid", "in", arg0).or(new kd.bos.orm.query.QFilter("extfield", "in", arg0))});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("extdimid", "in", extMemberIds).or(new kd.bos.orm.query.QFilter("extfield", "in", extMemberIds))});
     }
 
-    public static void filterVersionTemplateTree(DynamicObjectCollection arg0) {
+    public static void filterVersionTemplateTree(DynamicObjectCollection templates) {
         // Keeps only the latest version (highest versionnumber) of each template number.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (templates == null || templates.isEmpty()) {
             return;
         }
-        Map<String, DynamicObject> latest = new java.util.HashMap<>(arg0.size());
-        for (DynamicObject row : arg0) {
+        Map<String, DynamicObject> latest = new java.util.HashMap<>(templates.size());
+        for (DynamicObject row : templates) {
             String number = row.getString("number");
             DynamicObject kept = latest.get(number);
             java.math.BigDecimal version = row.getBigDecimal("versionnumber");
@@ -145,15 +145,15 @@ public class PaperTemplateService {
         }
         Set<DynamicObject> keep = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         keep.addAll(latest.values());
-        arg0.removeIf(row -> !keep.contains(row));
+        templates.removeIf(row -> !keep.contains(row));
     }
 
-    public static TemplateCatalogEnum getCatalogEnumByLongnumber(String arg0) {
+    public static TemplateCatalogEnum getCatalogEnumByLongnumber(String longnumber) {
         // The catalog kind of a paper-template catalog: its top catalog under "root" (e.g. "root.InnerTrade.X").
-        if (arg0 == null || arg0.isEmpty()) {
+        if (longnumber == null || longnumber.isEmpty()) {
             return null;
         }
-        String[] parts = arg0.split("\\.");
+        String[] parts = longnumber.split("\\.");
         if (parts.length == 1 && TemplateCatalogEnum.ROOT.getLongnumber().equalsIgnoreCase(parts[0])) {
             return TemplateCatalogEnum.ROOT;
         }
@@ -182,23 +182,23 @@ public class PaperTemplateService {
         return catalog == null ? null : catalog.getString("longnumber");
     }
 
-    public static String getCatalogPrefixByLongnumber(String arg0) {
+    public static String getCatalogPrefixByLongnumber(String longnumber) {
         // The longnumber of the catalog kind's top catalog ("root.InnerTrade" for "root.InnerTrade.A.B").
-        if (arg0 == null) {
+        if (longnumber == null) {
             return null;
         }
-        String[] parts = arg0.split("\\.");
+        String[] parts = longnumber.split("\\.");
         if (parts.length > 1 && TemplateCatalogEnum.ROOT.getLongnumber().equalsIgnoreCase(parts[0])) {
             return parts[0] + "." + parts[1];
         }
         return parts[0];
     }
 
-    public static String getDefaultRelationTypeNumber(long arg0) {
+    public static String getDefaultRelationTypeNumber(long templateId) {
         // The number of the template's first relation type of the "relation" category; the direct
         // investment type when it has none.
-        List<DynamicObject> rows = buildTemp2RelationBy(new HashSet<>(java.util.Collections.singleton(arg0)))
-                .getOrDefault(arg0, new ArrayList<>());
+        List<DynamicObject> rows = buildTemp2RelationBy(new HashSet<>(java.util.Collections.singleton(templateId)))
+                .getOrDefault(templateId, new ArrayList<>());
         DynamicObjectCollection relations = kd.fi.bcm.business.invest.helper.InvRelationTypeHelper.categorizedRelationDysInIds(rows,
                 kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant.CatalogEnum.relation,
                 dy -> dy.getLong("invrelationtype.fbasedataid.id"));
@@ -208,14 +208,14 @@ public class PaperTemplateService {
         return kd.fi.bcm.common.enums.invest.InvRelaTypeEnum.DirectRelaType.getType();
     }
 
-    public static List<Long> getSameGroup(List<String> arg0, Long arg1) {
+    public static List<Long> getSameGroup(List<String> templateIds, Long modelId) {
         // The ids of all templates (of the model) that share a group with one of the given templates.
         List<Long> result = new ArrayList<>();
-        if (arg0 == null || arg0.isEmpty()) {
+        if (templateIds == null || templateIds.isEmpty()) {
             return result;
         }
-        List<Long> ids = new ArrayList<>(arg0.size());
-        for (String id : arg0) {
+        List<Long> ids = new ArrayList<>(templateIds.size());
+        for (String id : templateIds) {
             if (id != null && id.trim().matches("-?\\d+")) {
                 ids.add(Long.valueOf(id.trim()));
             }
@@ -231,7 +231,7 @@ public class PaperTemplateService {
         }
         if (!groups.isEmpty()) {
             for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg1),
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
                             new kd.bos.orm.query.QFilter("group", "in", groups)})) {
                 if (!result.contains(row.getLong("id"))) {
                     result.add(row.getLong("id"));
@@ -241,44 +241,44 @@ public class PaperTemplateService {
         return result;
     }
 
-    public static String getTemplateLongnumber(String arg0) {
+    public static String getTemplateLongnumber(String catalogId) {
         // The longnumber of the catalog with the given id (text), or null.
-        return catalogLongnumber(arg0);
+        return catalogLongnumber(catalogId);
     }
 
-    public static Map<Long,DynamicObject> getTemplateStatus(Object[] arg0) {
+    public static Map<Long,DynamicObject> getTemplateStatus(Object[] templateIds) {
         // Template id -> its id, number, name and status (bcm_papertemplate).
         Map<Long, DynamicObject> result = new java.util.LinkedHashMap<>(16);
-        if (arg0 == null || arg0.length == 0) {
+        if (templateIds == null || templateIds.length == 0) {
             return result;
         }
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id,number,name,status",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg0)})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)})) {
             result.put(row.getLong("id"), row);
         }
         return result;
     }
 
-    public static TreeNode getTemplateTree(DynamicObject arg0, Long arg1, DynamicObject[] arg2, ArrayList<Object> arg3, String arg4, TreeNode arg5, List<Long> arg6) {
-        // Fills arg5 as the node of catalog arg0 under parent id arg4: its sub-catalogs (of model arg1,
-        // without the catalogs of arg6), recursively, then the templates of arg2 that sit in it
-        // (leaf nodes, id = template id). arg3 collects the ids of the catalogs visited.
-        if (arg0 == null || arg5 == null) {
-            return arg5;
+    public static TreeNode getTemplateTree(DynamicObject catalog, Long modelId, DynamicObject[] templates, ArrayList<Object> visitedCatalogIds, String parentId, TreeNode node, List<Long> hiddenCatalogIds) {
+        // Fills node as the node of catalog catalog under parent id parentId: its sub-catalogs (of model modelId,
+        // without the catalogs of hiddenCatalogIds), recursively, then the templates of templates that sit in it
+        // (leaf nodes, id = template id). visitedCatalogIds collects the ids of the catalogs visited.
+        if (catalog == null || node == null) {
+            return node;
         }
-        long catalogId = arg0.getLong("id");
-        arg5.setParentid(arg4);
-        arg5.setId(String.valueOf(catalogId));
-        arg5.setText(arg0.getString("name"));
-        arg5.setIsOpened(true);
-        if (arg3 != null) {
-            arg3.add(catalogId);
+        long catalogId = catalog.getLong("id");
+        node.setParentid(parentId);
+        node.setId(String.valueOf(catalogId));
+        node.setText(catalog.getString("name"));
+        node.setIsOpened(true);
+        if (visitedCatalogIds != null) {
+            visitedCatalogIds.add(catalogId);
         }
         List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(3);
-        filters.add(new kd.bos.orm.query.QFilter("model", "=", arg1));
+        filters.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
         filters.add(new kd.bos.orm.query.QFilter("parent", "=", catalogId));
-        if (arg6 != null && !arg6.isEmpty()) {
-            filters.add(new kd.bos.orm.query.QFilter("id", "not in", arg6));
+        if (hiddenCatalogIds != null && !hiddenCatalogIds.isEmpty()) {
+            filters.add(new kd.bos.orm.query.QFilter("id", "not in", hiddenCatalogIds));
         }
         for (DynamicObject sub : kd.bos.servicehelper.QueryServiceHelper.query(PAPER_CATALOG, "id,number,name,longnumber",
                 filters.toArray(new kd.bos.orm.query.QFilter[0]), "number")) {
@@ -286,50 +286,50 @@ public class PaperTemplateService {
                 continue;
             }
             TreeNode child = new TreeNode();
-            getTemplateTree(sub, arg1, arg2, arg3, arg5.getId(), child, arg6);
-            arg5.addChild(child);
+            getTemplateTree(sub, modelId, templates, visitedCatalogIds, node.getId(), child, hiddenCatalogIds);
+            node.addChild(child);
         }
-        if (arg2 != null) {
-            for (DynamicObject tmpl : arg2) {
+        if (templates != null) {
+            for (DynamicObject tmpl : templates) {
                 if (tmpl.getLong("templatecatalog") == catalogId) {
-                    TreeNode leaf = new TreeNode(arg5.getId(), tmpl.getString("id"), tmpl.getString("name"));
+                    TreeNode leaf = new TreeNode(node.getId(), tmpl.getString("id"), tmpl.getString("name"));
                     leaf.setLeaf(true);
-                    arg5.addChild(leaf);
+                    node.addChild(leaf);
                 }
             }
         }
-        return arg5;
+        return node;
     }
 
-    public static String getTemplateType(String arg0) {
+    public static String getTemplateType(String catalogId) {
         // The template type code of the catalog (by id) from its kind, or null.
-        TemplateCatalogEnum kind = getCatalogEnumByLongnumber(catalogLongnumber(arg0));
+        TemplateCatalogEnum kind = getCatalogEnumByLongnumber(catalogLongnumber(catalogId));
         return kind == null ? null : kind.getTemplatetype();
     }
 
-    public static Object getTemplateTypeByLongnumber(String arg0) {
-        TemplateCatalogEnum kind = getCatalogEnumByLongnumber(arg0);
+    public static Object getTemplateTypeByLongnumber(String longnumber) {
+        TemplateCatalogEnum kind = getCatalogEnumByLongnumber(longnumber);
         return kind == null ? null : kind.getTemplatetype();
     }
 
-    public static DynamicObjectCollection getTemplatecatalogList(Long arg0, List<Long> arg1) {
-        // The model's paper-template catalogs, without those of arg1 (catalogs the user may not see).
+    public static DynamicObjectCollection getTemplatecatalogList(Long modelId, List<Long> hiddenCatalogIds) {
+        // The model's paper-template catalogs, without those of hiddenCatalogIds (catalogs the user may not see).
         List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(2);
-        filters.add(new kd.bos.orm.query.QFilter("model", "=", arg0));
-        if (arg1 != null && !arg1.isEmpty()) {
-            filters.add(new kd.bos.orm.query.QFilter("id", "not in", arg1));
+        filters.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
+        if (hiddenCatalogIds != null && !hiddenCatalogIds.isEmpty()) {
+            filters.add(new kd.bos.orm.query.QFilter("id", "not in", hiddenCatalogIds));
         }
         return kd.bos.servicehelper.QueryServiceHelper.query(PAPER_CATALOG, "id,number,name,parent,longnumber",
                 filters.toArray(new kd.bos.orm.query.QFilter[0]), "longnumber");
     }
 
-    public static void initPresetCatalog(String arg0) {
+    public static void initPresetCatalog(String modelIdText) {
         // Creates the model's preset catalogs (root and one per template kind, under root) that it
         // does not have yet.
-        if (arg0 == null || !arg0.trim().matches("-?\\d+")) {
+        if (modelIdText == null || !modelIdText.trim().matches("-?\\d+")) {
             return;
         }
-        Long modelId = Long.valueOf(arg0.trim());
+        Long modelId = Long.valueOf(modelIdText.trim());
         Map<String, Long> existing = new java.util.HashMap<>(16);
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(PAPER_CATALOG, "id,number",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
@@ -365,48 +365,48 @@ public class PaperTemplateService {
         return catalog;
     }
 
-    public static boolean isTemplateType(String arg0, String arg1) {
+    public static boolean isTemplateType(String catalogId, String typeNumber) {
         // Whether the catalog (by id) is of the catalog kind with the given number.
-        TemplateCatalogEnum kind = getCatalogEnumByLongnumber(catalogLongnumber(arg0));
-        return kind != null && kind.getNumber().equals(arg1);
+        TemplateCatalogEnum kind = getCatalogEnumByLongnumber(catalogLongnumber(catalogId));
+        return kind != null && kind.getNumber().equals(typeNumber);
     }
 
-    public static void moveAllVersion2Catalog(ArrayList<Long> arg0, long arg1, long arg2, Set<Long> arg3, Consumer<Object> arg4) {
-        // The other versions (same groups, same model) of the saved templates arg0 follow them into
-        // catalog arg2; arg4 saves the changed DynamicObject[].
-        if (arg3 == null || arg3.isEmpty()) {
+    public static void moveAllVersion2Catalog(ArrayList<Long> templateIds, long modelId, long catalogId, Set<Long> groupIds, Consumer<Object> saver) {
+        // The other versions (same groups, same model) of the saved templates templateIds follow them into
+        // catalog catalogId; saver saves the changed DynamicObject[].
+        if (groupIds == null || groupIds.isEmpty()) {
             return;
         }
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject t : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_papertemplate", "id,group,templatecatalog",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg1), new kd.bos.orm.query.QFilter("group", "in", arg3)})) {
-            if (arg0 != null && arg0.contains(t.getLong("id"))) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("group", "in", groupIds)})) {
+            if (templateIds != null && templateIds.contains(t.getLong("id"))) {
                 continue;
             }
-            if (t.getLong("templatecatalog") != arg2) {
-                t.set("templatecatalog", arg2);
+            if (t.getLong("templatecatalog") != catalogId) {
+                t.set("templatecatalog", catalogId);
                 changed.add(t);
             }
         }
-        if (!changed.isEmpty() && arg4 != null) {
-            arg4.accept(changed.toArray(new DynamicObject[0]));
+        if (!changed.isEmpty() && saver != null) {
+            saver.accept(changed.toArray(new DynamicObject[0]));
         }
     }
 
-    public static void moveTemplateForCatalog(long arg0, Long arg1, List<Object> arg2) {
-        // Moves the selected templates of model arg0, with all their versions (groups), to catalog arg1.
-        if (arg1 == null || arg2 == null || arg2.isEmpty()) {
+    public static void moveTemplateForCatalog(long modelId, Long catalogId, List<Object> templateIds) {
+        // Moves the selected templates of model modelId, with all their versions (groups), to catalog catalogId.
+        if (catalogId == null || templateIds == null || templateIds.isEmpty()) {
             return;
         }
         Set<Long> groups = new HashSet<>();
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id,group",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg2)})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)})) {
             groups.add(row.getLong("group"));
         }
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject t : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_papertemplate", "id,group,templatecatalog",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg0), new kd.bos.orm.query.QFilter("id", "in", arg2).or(new kd.bos.orm.query.QFilter("group", "in", groups))})) {
-            t.set("templatecatalog", arg1);
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("id", "in", templateIds).or(new kd.bos.orm.query.QFilter("group", "in", groups))})) {
+            t.set("templatecatalog", catalogId);
             changed.add(t);
         }
         if (!changed.isEmpty()) {
@@ -414,22 +414,22 @@ public class PaperTemplateService {
         }
     }
 
-    public static void saveDistributeRecord(List<DynamicObject> arg0, List<Long> arg1, Long arg2, String arg3) {
+    public static void saveDistributeRecord(List<DynamicObject> orgRows, List<Long> templateIds, Long modelId, String skippedNote) {
         // One assignment record (bcm_templateassignrecord) per template and selected organisation row
         // (oid = organisation, rangevalue = range, pid = property); pairs already recorded are skipped.
-        // arg3 is the caller's note about skipped templates and is not stored.
-        if (arg0 == null || arg0.isEmpty() || arg1 == null || arg1.isEmpty()) {
+        // skippedNote is the caller's note about skipped templates and is not stored.
+        if (orgRows == null || orgRows.isEmpty() || templateIds == null || templateIds.isEmpty()) {
             return;
         }
         Set<String> existing = new HashSet<>();
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ASSIGN_RECORD, "template,entity,range,property",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg2),
-                        new kd.bos.orm.query.QFilter("template", "in", arg1)})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("template", "in", templateIds)})) {
             existing.add(row.getLong("template") + "|" + row.getLong("entity") + "|" + row.getString("range") + "|" + row.getLong("property"));
         }
         List<DynamicObject> records = new ArrayList<>();
-        for (Long template : arg1) {
-            for (DynamicObject org : arg0) {
+        for (Long template : templateIds) {
+            for (DynamicObject org : orgRows) {
                 long orgId = org.getLong("oid");
                 long propertyId = org.getLong("pid");
                 String range = org.getString("rangevalue");
@@ -440,7 +440,7 @@ public class PaperTemplateService {
                     continue;
                 }
                 DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ASSIGN_RECORD);
-                record.set("model", arg2);
+                record.set("model", modelId);
                 record.set("template", template);
                 record.set("entity", orgId == 0L ? null : orgId);
                 record.set("range", range);
@@ -454,18 +454,18 @@ public class PaperTemplateService {
         }
     }
 
-    public static Pair<Set<Long>,Set<Long>> updateTemplateStatus(String arg0, Object[] arg1, boolean arg2) {
-        // Sets status arg0 on the templates. When enabling ("1"), templates without an effective date
-        // (checked only when arg2) or without any scenario setting of their group are left as they
+    public static Pair<Set<Long>,Set<Long>> updateTemplateStatus(String status, Object[] templateIds, boolean checkEffectiveDate) {
+        // Sets status status on the templates. When enabling ("1"), templates without an effective date
+        // (checked only when checkEffectiveDate) or without any scenario setting of their group are left as they
         // are and returned: p1 = no effective date, p2 = no scenario setting.
         Set<Long> noEffectiveDate = new java.util.LinkedHashSet<>();
         Set<Long> noScene = new java.util.LinkedHashSet<>();
-        if (arg1 == null || arg1.length == 0) {
+        if (templateIds == null || templateIds.length == 0) {
             return Pair.onePair(noEffectiveDate, noScene);
         }
         DynamicObject[] templates = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_papertemplate",
-                "id,status,group,effectivedate", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg1)});
-        boolean enabling = "1".equals(arg0);
+                "id,status,group,effectivedate", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)});
+        boolean enabling = "1".equals(status);
         Set<Long> groupsWithScene = new HashSet<>();
         if (enabling) {
             Set<Long> groups = new HashSet<>();
@@ -483,7 +483,7 @@ public class PaperTemplateService {
         for (DynamicObject t : templates) {
             long id = t.getLong("id");
             if (enabling) {
-                if (arg2 && t.getDate("effectivedate") == null) {
+                if (checkEffectiveDate && t.getDate("effectivedate") == null) {
                     noEffectiveDate.add(id);
                     continue;
                 }
@@ -492,7 +492,7 @@ public class PaperTemplateService {
                     continue;
                 }
             }
-            t.set("status", arg0);
+            t.set("status", status);
             changed.add(t);
         }
         if (!changed.isEmpty()) {

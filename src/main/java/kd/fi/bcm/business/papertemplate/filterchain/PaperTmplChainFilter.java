@@ -9,18 +9,18 @@ public class PaperTmplChainFilter {
     private final PaperTemplateTypeEnum type;
     private final java.util.List<Object> filters = new java.util.ArrayList<>();
 
-    public PaperTmplChainFilter(long arg0, PaperTemplateTypeEnum arg1) {
-        this(arg0, arg1, false);
+    public PaperTmplChainFilter(long modelId, PaperTemplateTypeEnum templateType) {
+        this(modelId, templateType, false);
     }
 
-    public PaperTmplChainFilter(long arg0, PaperTemplateTypeEnum arg1, boolean arg2) {
-        this.modelId = arg0;
-        this.type = arg1;
+    public PaperTmplChainFilter(long modelId, PaperTemplateTypeEnum templateType, boolean forExport) {
+        this.modelId = modelId;
+        this.type = templateType;
     }
 
-    public kd.fi.bcm.business.papertemplate.filterchain.PaperTmplChainFilter addFilter(Object arg0) {
-        if (arg0 != null) {
-            filters.add(arg0);
+    public kd.fi.bcm.business.papertemplate.filterchain.PaperTmplChainFilter addFilter(Object filter) {
+        if (filter != null) {
+            filters.add(filter);
         }
         return this;
     }
@@ -29,11 +29,11 @@ public class PaperTmplChainFilter {
         filters.clear();
     }
 
-    public Set<Long> doFilter(Set<Long> arg0) {
+    public Set<Long> doFilter(Set<Long> templateIds) {
         // Starts from the given template ids (all templates of the model and type when null) and
         // narrows them by each filter in the order added.
         Set<Long> ids = new HashSet<>();
-        if (arg0 == null) {
+        if (templateIds == null) {
             java.util.List<kd.bos.orm.query.QFilter> qf = new java.util.ArrayList<>(2);
             qf.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
             if (type != null) {
@@ -44,7 +44,7 @@ public class PaperTmplChainFilter {
                 ids.add(row.getLong("id"));
             }
         } else {
-            ids.addAll(arg0);
+            ids.addAll(templateIds);
         }
         for (Object filter : filters) {
             if (ids.isEmpty()) {
@@ -65,7 +65,7 @@ public class PaperTmplChainFilter {
         return ids;
     }
 
-    public Set<Long> doFilter(HashSet<Long> arg0) {
-        return doFilter((Set<Long>) arg0);
+    public Set<Long> doFilter(HashSet<Long> templateIds) {
+        return doFilter((Set<Long>) templateIds);
     }
 }

@@ -5,9 +5,9 @@ import java.util.Set;
 
 public class IntrRecordAddition {
 
-    public IntrRecordAddition(Object arg0, Long arg1) {
+    public IntrRecordAddition(Object templateIds, Long sceneId) {
     }
 
-    public IntrRecordAddition(Set<Long> arg0, HashSet<Long> arg1, long arg2, long arg3, long arg4) {
+    public IntrRecordAddition(Set<Long> templateIds, HashSet<Long> orgIds, long sceneId, long yearId, long periodId) {
     }
 }

@@ -6,8 +6,8 @@ public class OrgAssignFilter {
 
     private final HashSet<Long> orgIds;
 
-    public OrgAssignFilter(HashSet<Long> arg0) {
-        this.orgIds = arg0 == null ? new HashSet<>() : arg0;
+    public OrgAssignFilter(HashSet<Long> orgIds) {
+        this.orgIds = orgIds == null ? new HashSet<>() : orgIds;
     }
 
     /** The ids assigned (bcm_templateassignrecord) to at least one of the organisations. */

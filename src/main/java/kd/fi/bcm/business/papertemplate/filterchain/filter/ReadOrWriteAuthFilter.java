@@ -2,6 +2,6 @@ package kd.fi.bcm.business.papertemplate.filterchain.filter;
 
 public class ReadOrWriteAuthFilter {
 
-    public ReadOrWriteAuthFilter(long arg0) {
+    public ReadOrWriteAuthFilter(long userId) {
     }
 }

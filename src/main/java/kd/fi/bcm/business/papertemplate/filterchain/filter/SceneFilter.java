@@ -4,8 +4,8 @@ public class SceneFilter {
 
     private final long sceneId;
 
-    public SceneFilter(long arg0) {
-        this.sceneId = arg0;
+    public SceneFilter(long sceneId) {
+        this.sceneId = sceneId;
     }
 
     /**

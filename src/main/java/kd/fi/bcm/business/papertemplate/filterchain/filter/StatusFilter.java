@@ -4,8 +4,8 @@ public class StatusFilter {
 
     private final boolean enabled;
 
-    public StatusFilter(boolean arg0) {
-        this.enabled = arg0;
+    public StatusFilter(boolean enabled) {
+        this.enabled = enabled;
     }
 
     /** The ids whose template status is enabled ("1") when built with true, otherwise not enabled. */

@@ -5,13 +5,13 @@ public class VersionFilter {
     private final long yearId;
     private final long periodId;
 
-    public VersionFilter(long arg0, long arg1) {
-        this.yearId = arg0;
-        this.periodId = arg1;
+    public VersionFilter(long yearId, long periodId) {
+        this.yearId = yearId;
+        this.periodId = periodId;
     }
 
-    public VersionFilter(Long arg0, Long arg1, boolean arg2) {
-        this(arg0 == null ? 0L : arg0, arg1 == null ? 0L : arg1);
+    public VersionFilter(Long yearId, Long periodId, boolean latestOnly) {
+        this(yearId == null ? 0L : yearId, periodId == null ? 0L : periodId);
     }
 
     /**

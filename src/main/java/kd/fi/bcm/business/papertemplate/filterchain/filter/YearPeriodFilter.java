@@ -2,6 +2,6 @@ package kd.fi.bcm.business.papertemplate.filterchain.filter;
 
 public class YearPeriodFilter {
 
-    public YearPeriodFilter(long arg0, long arg1) {
+    public YearPeriodFilter(long yearId, long periodId) {
     }
 }
