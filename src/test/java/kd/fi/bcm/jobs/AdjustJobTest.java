@@ -63,7 +63,7 @@ public class AdjustJobTest {
         assertTrue(JobHost.errors(home).toString(), JobHost.errors(home).contains("[error] No licence is installed on the stand-in platform."));
     }
 
-    /** The progress page that the list opens after a background operation lists its record: the balance check of an unbalanced adjustment failed, with the reason in its log. */
+    /** The progress page (AdjustOperationProgressPlugin) that the list opens after a background operation lists its record: the balance check of an unbalanced adjustment failed, with the reason in its log. */
     @Test
     public void progressPageListsTheBalanceCheckAndItsFailure() {
         long modelId = host.newModel();

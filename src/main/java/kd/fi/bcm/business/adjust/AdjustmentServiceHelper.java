@@ -22,16 +22,16 @@ import kd.fi.bcm.common.Pair;
 
 public class AdjustmentServiceHelper {
 
-    public static boolean adjustNumberIsExist(AdjustModel arg0, String arg1) {
+    public static boolean adjustNumberIsExist(AdjustModel adjust, String number) {
         // Another adjustment of the same model, year, scenario and period already has the number.
-        return adjustNumberIsExist(arg0.getId(), arg0.getModelId(), arg0.getYearId(), arg0.getScenarioId(), arg0.getPeriodId(), arg1);
+        return adjustNumberIsExist(adjust.getId(), adjust.getModelId(), adjust.getYearId(), adjust.getScenarioId(), adjust.getPeriodId(), number);
     }
 
-    public static boolean adjustNumberIsExist(Long arg0, Long arg1, long arg2, long arg3, long arg4, String arg5) {
+    public static boolean adjustNumberIsExist(Long adjustId, Long modelId, long yearId, long scenarioId, long periodId, String number) {
         // Arguments: the adjustment's own id (left out of the search), model, year, scenario, period, number.
-        QFilter filter = adjustNumberFilter(arg1, arg2, arg3, arg4, arg5);
-        if (arg0 != null && arg0 != 0L) {
-            filter.and(new QFilter("id", "!=", arg0));
+        QFilter filter = adjustNumberFilter(modelId, yearId, scenarioId, periodId, number);
+        if (adjustId != null && adjustId != 0L) {
+            filter.and(new QFilter("id", "!=", adjustId));
         }
         return QueryServiceHelper.exists("bcm_rptadjust", filter.toArray());
     }
@@ -59,15 +59,15 @@ public class AdjustmentServiceHelper {
         return text.isEmpty() ? 0L : Long.parseLong(text);
     }
 
-    public static Set<String> collectUnAuditAdjust(long arg0, long arg1, long arg2, long arg3, DynamicObjectCollection arg4) {
+    public static Set<String> collectUnAuditAdjust(long modelId, long scenarioId, long yearId, long periodId, DynamicObjectCollection orgs) {
         // Arguments: model, scenario, year, period, org tree rows; result: ids (as text) of the orgs
         // that still have an adjustment which is neither audited nor ratified.
         Set<String> result = new java.util.HashSet<>();
-        if (arg4 == null || arg4.isEmpty()) {
+        if (orgs == null || orgs.isEmpty()) {
             return result;
         }
         Set<Long> orgIds = new java.util.HashSet<>();
-        for (DynamicObject org : arg4) {
+        for (DynamicObject org : orgs) {
             Object id = org.get("id");
             if (id instanceof Number) {
                 orgIds.add(((Number) id).longValue());
@@ -78,10 +78,10 @@ public class AdjustmentServiceHelper {
         if (orgIds.isEmpty()) {
             return result;
         }
-        QFilter filter = new QFilter("model", "=", arg0);
-        filter.and(new QFilter("scenario", "=", arg1));
-        filter.and(new QFilter("year", "=", arg2));
-        filter.and(new QFilter("period", "=", arg3));
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("scenario", "=", scenarioId));
+        filter.and(new QFilter("year", "=", yearId));
+        filter.and(new QFilter("period", "=", periodId));
         filter.and(new QFilter("entity", "in", orgIds));
         filter.and(new QFilter("status", "not in", new String[] {"D", "F"}));
         for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjust", "entity", filter.toArray())) {
@@ -94,36 +94,36 @@ public class AdjustmentServiceHelper {
         // Not done: returns nothing and no caller shows what default rate store it should fill.
     }
 
-    public static int getDimensionNoPermAndRead(long arg0, long arg1, String arg2) {
+    public static int getDimensionNoPermAndRead(long modelId, long memberId, String dimensionNumber) {
         // Arguments: model, member, dimension number; result: the current user's permission value
         // (PermEnum) on the member, read-write when no no-permission/read-only row applies.
-        Long dimensionId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(arg0, arg2);
+        Long dimensionId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, dimensionNumber);
         if (dimensionId == null || dimensionId == 0L) {
             return kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
         }
         Map<Long, Integer> perms = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getNoPermAndReadPermission(
-                kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(arg2), dimensionId, arg0);
-        Integer perm = perms.get(arg1);
+                kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber), dimensionId, modelId);
+        Integer perm = perms.get(memberId);
         return perm == null ? kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue() : perm;
     }
 
-    public static List<LossCarryScheme> getOverYearCopyConfig(long arg0) {
+    public static List<LossCarryScheme> getOverYearCopyConfig(long modelId) {
         // The model's cross-year carry schemes (bcm_annualaccount rows), in their sequence order.
         List<LossCarryScheme> schemes = new ArrayList<>(8);
         for (DynamicObject row : BusinessDataServiceHelper.load("bcm_annualaccount", "*",
-                new QFilter[]{new QFilter("model", "=", arg0)}, "dseq")) {
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
             schemes.add(new LossCarryScheme(row));
         }
         return schemes;
     }
 
-    public static Map<String,Pair<Boolean,String>> getUserDefineDimSet(long arg0, Object arg1) {
+    public static Map<String,Pair<Boolean,String>> getUserDefineDimSet(long modelId, Object permClass) {
         // Arguments: model, permission class. Result: dimension number -> (hidden, id of the default
         // member that stands for it, "0" when none is set). The settings are the model's dimension
         // settings (ishide/hidedefaults); no per-permission-class override is stored in this repo.
         Map<String, Pair<Boolean, String>> result = new HashMap<>(16);
         for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number,ishide,hidedefaults",
-                new QFilter("model", "=", arg0).toArray())) {
+                new QFilter("model", "=", modelId).toArray())) {
             Object hideDefault = dim.get("hidedefaults");
             String memberId = hideDefault == null || hideDefault.toString().isEmpty() ? "0" : String.valueOf(toLongId(hideDefault));
             result.put(dim.getString("number"), Pair.onePair(dim.getBoolean("ishide") && !"0".equals(memberId), memberId));
@@ -131,30 +131,30 @@ public class AdjustmentServiceHelper {
         return result;
     }
 
-    public static Pair<Boolean,String> getUserDefineDimSet(long arg0, String arg1, Object arg2) {
+    public static Pair<Boolean,String> getUserDefineDimSet(long modelId, String dimensionNumber, Object permClass) {
         // Arguments: model, dimension number, permission class.
-        Pair<Boolean, String> set = getUserDefineDimSet(arg0, arg2).get(arg1);
+        Pair<Boolean, String> set = getUserDefineDimSet(modelId, permClass).get(dimensionNumber);
         return set == null ? Pair.onePair(Boolean.FALSE, "0") : set;
     }
 
-    public static boolean hasPermClassWriteTCache(String arg0, String arg1, long arg2) {
+    public static boolean hasPermClassWriteTCache(String entity, String modelId, long objectId) {
         // Arguments: entity, model id (text), object id. The current user may write the object
         // unless its permission class gives no permission or read-only (objects without a class,
         // and model administrators, may write).
         ArrayList<Long> ids = new ArrayList<>(1);
-        ids.add(arg2);
+        ids.add(objectId);
         com.google.common.collect.ArrayListMultimap<String, Long> perms = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper
-                .getPermissionMapBatch(arg0, arg1, String.valueOf(kd.bos.context.RequestContext.get().getCurrUserId()), ids);
-        return !perms.get(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.NOPERM.getValue()).contains(arg2)
-                && !perms.get(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.READONLY.getValue()).contains(arg2);
+                .getPermissionMapBatch(entity, modelId, String.valueOf(kd.bos.context.RequestContext.get().getCurrUserId()), ids);
+        return !perms.get(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.NOPERM.getValue()).contains(objectId)
+                && !perms.get(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.READONLY.getValue()).contains(objectId);
     }
 
-    public static boolean isBigicmalCol(String arg0) {
+    public static boolean isBigicmalCol(String column) {
         // The amount columns of an adjustment entry (hidden where the user lacks permission).
-        if (arg0 == null) {
+        if (column == null) {
             return false;
         }
-        switch (arg0) {
+        switch (column) {
             case "debit":
             case "credit":
             case "rate":
@@ -168,15 +168,15 @@ public class AdjustmentServiceHelper {
         }
     }
 
-    public static boolean newAdjustNumberIsExist(Object arg0, Object arg1, Object arg2, Object arg3, String arg4) {
+    public static boolean newAdjustNumberIsExist(Object modelId, Object yearId, Object scenarioId, Object periodId, String number) {
         // Arguments: model, year, scenario, period, number of a new adjustment.
-        return QueryServiceHelper.exists("bcm_rptadjust", adjustNumberFilter(arg0, arg1, arg2, arg3, arg4).toArray());
+        return QueryServiceHelper.exists("bcm_rptadjust", adjustNumberFilter(modelId, yearId, scenarioId, periodId, number).toArray());
     }
 
-    public static Pair<String,String> requestMutex(long arg0) {
+    public static Pair<String,String> requestMutex(long adjustId) {
         // Takes the edit lock of the adjustment (id, "bcm_rptadjust", "adjustdata", as released by the
         // adjustment form). p1: the lock holder's user id; p2: a message when another user holds it.
-        String id = String.valueOf(arg0);
+        String id = String.valueOf(adjustId);
         boolean locked = kd.fi.bcm.business.serviceHelper.MutexServiceHelper.request(id, "bcm_rptadjust", "adjustdata");
         Map<String, String> lockInfo = kd.fi.bcm.business.serviceHelper.MutexServiceHelper.getLockInfo(id, "bcm_rptadjust", "adjustdata");
         String holder = lockInfo.get("userid");
@@ -213,29 +213,29 @@ public class AdjustmentServiceHelper {
         }
     }
 
-    public static String toString_Adj(Throwable arg0) {
+    public static String toString_Adj(Throwable error) {
         // The message shown to the user: the exception's own message, else its class and stack.
-        if (arg0 == null) {
+        if (error == null) {
             return "";
         }
-        if (arg0.getMessage() != null && !arg0.getMessage().isEmpty()) {
-            return arg0.getMessage();
+        if (error.getMessage() != null && !error.getMessage().isEmpty()) {
+            return error.getMessage();
         }
         java.io.StringWriter out = new java.io.StringWriter();
-        arg0.printStackTrace(new java.io.PrintWriter(out));
+        error.printStackTrace(new java.io.PrintWriter(out));
         return out.toString();
     }
 
-    public static String toString_Adj(Exception arg0) {
-        return toString_Adj((Throwable) arg0);
+    public static String toString_Adj(Exception error) {
+        return toString_Adj((Throwable) error);
     }
 
-    public static Long transformDimid(DynamicObject arg0, String arg1) {
+    public static Long transformDimid(DynamicObject row, String field) {
         // The member id held in the given field (a member reference, an id or its text); null when absent.
-        if (arg0 == null || arg1 == null) {
+        if (row == null || field == null) {
             return null;
         }
-        Object value = arg0.get(arg1);
+        Object value = row.get(field);
         return value == null ? null : toLongId(value);
     }
 

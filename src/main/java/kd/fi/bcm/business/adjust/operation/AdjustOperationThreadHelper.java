@@ -9,16 +9,16 @@ import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 
 public class AdjustOperationThreadHelper {
 
-    public static Object createAdjustOperRecord(AdjustOperTypeEnum arg0, long arg1, long arg2, long arg3, long arg4, int arg5) {
+    public static Object createAdjustOperRecord(AdjustOperTypeEnum operType, long modelId, long scenarioId, long yearId, long periodId, int count) {
         // Stores a new progress record (bcm_adjustprogressentity) of the operation: model, scenario,
         // year, period, the number of items to process; status "0" while it runs. Returns the record.
         DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PROGRESS_ENTITY);
-        record.set("operationtype", arg0 == null ? 0 : arg0.getValue());
-        record.set("model", arg1);
-        record.set("scenario", arg2);
-        record.set("year", arg3);
-        record.set("period", arg4);
-        record.set("count", arg5);
+        record.set("operationtype", operType == null ? 0 : operType.getValue());
+        record.set("model", modelId);
+        record.set("scenario", scenarioId);
+        record.set("year", yearId);
+        record.set("period", periodId);
+        record.set("count", count);
         record.set("successcount", 0);
         record.set("errorcount", 0);
         record.set("status", "0");
@@ -158,18 +158,18 @@ public class AdjustOperationThreadHelper {
         return numbers.toString();
     }
 
-    public static void showDetailLogForm(IFormView arg0, Long arg1) {
+    public static void showDetailLogForm(IFormView view, Long recordId) {
         // Shows the failure log of the progress record (no separate detail form exists here).
-        DynamicObject record = getAdjLogFromCache(arg1);
-        if (arg0 == null || record == null) {
+        DynamicObject record = getAdjLogFromCache(recordId);
+        if (view == null || record == null) {
             return;
         }
         String log = record.getString("failedlog");
         if (log == null || log.trim().isEmpty()) {
-            arg0.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("没有失败日志。", "AdjustOperationThreadHelper_0", "fi-bcm-business"));
+            view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("没有失败日志。", "AdjustOperationThreadHelper_0", "fi-bcm-business"));
             return;
         }
-        arg0.showMessage(kd.bos.dataentity.resource.ResManager.loadKDString("失败日志", "AdjustOperationThreadHelper_1", "fi-bcm-business"),
+        view.showMessage(kd.bos.dataentity.resource.ResManager.loadKDString("失败日志", "AdjustOperationThreadHelper_1", "fi-bcm-business"),
                 log, kd.bos.form.MessageTypes.Default);
     }
 }
