@@ -9,7 +9,7 @@ import kd.bos.form.IPageCache;
 import kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin;
 import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 
-public class Page {
+public class Page implements java.io.Serializable {
 
     public void bindCtrlMapping(IFormView view) {
         // The elements' controls join the form: the view asks the plug-ins for each (onGetControl), which

@@ -3,7 +3,7 @@ package kd.fi.bcm.business.page.model.entry;
 import kd.fi.bcm.business.page.model.Element;
 import kd.fi.bcm.business.page.model.TextEditElement;
 
-public class DynamicEntry {
+public class DynamicEntry implements java.io.Serializable {
 
     /** The entry's sign and its column elements, in the order added. */
     private final String sign;
