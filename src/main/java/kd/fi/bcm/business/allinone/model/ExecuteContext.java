@@ -135,6 +135,10 @@ public class ExecuteContext {
         this.templateNumber = templateNumber;
     }
 
+    public Map<String,Set<String>> getTmpscope() {
+        return tmpscope;
+    }
+
     public void setTmpscope(Map<String,Set<String>> tmpscope) {
         this.tmpscope = tmpscope;
     }
