@@ -28,7 +28,7 @@ public class ModelConfigJobTest {
         assertEquals("Main", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("description"));
     }
 
-    /** The model list's log buttons open the data operation log and the OLAP operation log on the selected model; none selected is refused. */
+    /** The model list's log buttons open the data operation log and the OLAP operation log on the selected model (none selected is refused); its clear page lists the clear schemes. */
     @Test
     public void olapLogsOpenOnTheSelectedModel() {
         long modelId = host.newModel();
@@ -41,5 +41,9 @@ public class ModelConfigJobTest {
         AbstractFormView records = host.run("use bcm_modelpermlist", "item toolbarap btn_log");
         assertEquals("bcm_modelolap_recordpage", records.getFormId());
         assertEquals("[]", JobHost.errors(records).toString());
+        // the clear page's scheme button opens the saved clear schemes of the model
+        AbstractFormView schemes = host.run("use bcm_modelpermlist", "item toolbarap btn_clear", "click btn_change");
+        assertEquals("bcm_modelolap_temp", schemes.getFormId());
+        assertEquals("[]", JobHost.errors(schemes).toString());
     }
 }
