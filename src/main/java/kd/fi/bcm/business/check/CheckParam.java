@@ -26,19 +26,19 @@ public class CheckParam {
 
     /** Order as the callers pass it: model, scene, year, period, entity, currency, include adjustments,
      *  generate eliminations, IC numbers, elimination type, check templates, how the check was started. */
-    public CheckParam(Pair<Long,String> arg0, Pair<Long,String> arg1, Pair<Long,String> arg2, Pair<Long,String> arg3, Pair<Long,String> arg4, Pair<Long,String> arg5, boolean arg6, boolean arg7, String[] arg8, String arg9, Pair<Long[],String> arg10, CheckCreateTypeEnum arg11) {
-        this.model = arg0;
-        this.scene = arg1;
-        this.year = arg2;
-        this.period = arg3;
-        this.entity = arg4;
-        this.currency = arg5;
-        this.includeAdj = arg6;
-        this.generateElim = arg7;
-        this.icNumbers = arg8;
-        this.isAutoElim = arg9;
-        this.checkTmpl = arg10 == null ? null : Pair.onePair(arg10.p1, (Object) arg10.p2);
-        this.createType = arg11;
+    public CheckParam(Pair<Long,String> model, Pair<Long,String> scene, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> entity, Pair<Long,String> currency, boolean includeAdj, boolean generateElim, String[] icNumbers, String isAutoElim, Pair<Long[],String> checkTmpl, CheckCreateTypeEnum createType) {
+        this.model = model;
+        this.scene = scene;
+        this.year = year;
+        this.period = period;
+        this.entity = entity;
+        this.currency = currency;
+        this.includeAdj = includeAdj;
+        this.generateElim = generateElim;
+        this.icNumbers = icNumbers;
+        this.isAutoElim = isAutoElim;
+        this.checkTmpl = checkTmpl == null ? null : Pair.onePair(checkTmpl.p1, (Object) checkTmpl.p2);
+        this.createType = createType;
     }
 
     public Pair<Long[],Object> getCheckTmpl() {
@@ -77,12 +77,12 @@ public class CheckParam {
         return year;
     }
 
-    public void put(String arg0, HashSet<Long> arg1) {
-        options.put(arg0, arg1);
+    public void put(String key, HashSet<Long> ids) {
+        options.put(key, ids);
     }
 
-    public void put(String arg0, boolean arg1) {
-        options.put(arg0, arg1);
+    public void put(String key, boolean value) {
+        options.put(key, value);
     }
 
     public void setCheckTmpl(Pair<Long[],Object> checkTmpl) {

@@ -10,16 +10,16 @@ import kd.fi.bcm.common.Pair;
 
 public class CheckUtil {
 
-    public static Set<String> analyzingScenarios(long arg0, DynamicObjectCollection arg1, Map<String,Set<Pair<Long,String>>> arg2) {
+    public static Set<String> analyzingScenarios(long modelId, DynamicObjectCollection scenarioRows, Map<String,Set<Pair<Long,String>>> rangeCache) {
         // The scenario numbers a template applies to: its included ranges less its excepted ranges
         // (entry rows: scenariomeb, scenarioscope, isexcept). Ranges are cached by "memberId_scope".
         Set<String> included = new HashSet<>(16);
         Set<String> excepted = new HashSet<>(16);
-        if (arg1 == null) {
+        if (scenarioRows == null) {
             return included;
         }
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(arg0);
-        for (kd.bos.dataentity.entity.DynamicObject row : arg1) {
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        for (kd.bos.dataentity.entity.DynamicObject row : scenarioRows) {
             Object member = row.get("scenariomeb");
             long memberId = member instanceof kd.bos.dataentity.entity.DynamicObject
                     ? ((kd.bos.dataentity.entity.DynamicObject) member).getLong("id") : row.getLong("scenariomeb");
@@ -28,15 +28,15 @@ public class CheckUtil {
             }
             int scope = row.getInt("scenarioscope");
             String key = memberId + "_" + scope;
-            Set<Pair<Long, String>> members = arg2 == null ? null : arg2.get(key);
+            Set<Pair<Long, String>> members = rangeCache == null ? null : rangeCache.get(key);
             if (members == null) {
                 members = new HashSet<>(16);
                 for (kd.fi.bcm.common.cache.IDNumberTreeNode node : rangeNodes(
                         kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(modelNumber, memberId), scope)) {
                     members.add(Pair.onePair(node.getId(), node.getNumber()));
                 }
-                if (arg2 != null) {
-                    arg2.put(key, members);
+                if (rangeCache != null) {
+                    rangeCache.put(key, members);
                 }
             }
             Set<String> target = row.getBoolean("isexcept") ? excepted : included;
@@ -99,59 +99,59 @@ public class CheckUtil {
         return result;
     }
 
-    public static Set<Long> getApplySceneTmpls(Long arg0, long arg1) {
+    public static Set<Long> getApplySceneTmpls(Long modelId, long scenarioId) {
         // The check templates of the model that apply to the scenario (0 = every template).
-        return getApplySceneTmpls(arg0 == null ? 0L : arg0, arg1, "bcm_checktmpl");
+        return getApplySceneTmpls(modelId == null ? 0L : modelId, scenarioId, "bcm_checktmpl");
     }
 
-    public static Set<Long> getApplySceneTmpls(long arg0, long arg1, String arg2) {
+    public static Set<Long> getApplySceneTmpls(long modelId, long scenarioId, String entityName) {
         // Ids of the model's rows of the entity whose applicable scenarios (entry "scenarios") hold the
         // scenario; rows without scenarios apply to all; scenario 0 returns every row.
         Set<Long> result = new HashSet<>(16);
-        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(arg2, "id,scenarios",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg0)});
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, "id,scenarios",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)});
         String sceneNumber = null;
-        if (arg1 != 0L) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode scene = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(arg0, arg1);
+        if (scenarioId != 0L) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode scene = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(modelId, scenarioId);
             sceneNumber = scene == null ? null : scene.getNumber();
         }
         Map<String, Set<Pair<Long, String>>> cache = new java.util.HashMap<>(16);
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
-            if (arg1 == 0L) {
+            if (scenarioId == 0L) {
                 result.add(row.getLong("id"));
                 continue;
             }
             DynamicObjectCollection scenarios = row.getDynamicObjectCollection("scenarios");
-            if (scenarios == null || scenarios.isEmpty() || analyzingScenarios(arg0, scenarios, cache).contains(sceneNumber)) {
+            if (scenarios == null || scenarios.isEmpty() || analyzingScenarios(modelId, scenarios, cache).contains(sceneNumber)) {
                 result.add(row.getLong("id"));
             }
         }
         return result;
     }
 
-    public static Set<Long> queryDispensedTmpls(long arg0, long arg1, HashSet<Long> arg2, String arg3, HashSet<String> arg4) {
-        return queryDispensedTmpls(arg0, arg1, (Set<Long>) arg2, arg3, (Set<String>) arg4);
+    public static Set<Long> queryDispensedTmpls(long modelId, long scenarioId, HashSet<Long> templateIds, String elimType, HashSet<String> orgNumbers) {
+        return queryDispensedTmpls(modelId, scenarioId, (Set<Long>) templateIds, elimType, (Set<String>) orgNumbers);
     }
 
-    public static Set<Long> queryDispensedTmpls(long arg0, long arg1, Set<Long> arg2, String arg3, HashSet<String> arg4) {
-        return queryDispensedTmpls(arg0, arg1, arg2, arg3, (Set<String>) arg4);
+    public static Set<Long> queryDispensedTmpls(long modelId, long scenarioId, Set<Long> templateIds, String elimType, HashSet<String> orgNumbers) {
+        return queryDispensedTmpls(modelId, scenarioId, templateIds, elimType, (Set<String>) orgNumbers);
     }
 
-    public static Set<Long> queryDispensedTmpls(long arg0, long arg1, Set<Long> arg2, String arg3, Set<String> arg4) {
+    public static Set<Long> queryDispensedTmpls(long modelId, long scenarioId, Set<Long> templateIds, String elimType, Set<String> orgNumbers) {
         // Among the given check templates (all when null), those that apply to the scenario and are assigned
         // (bcm_checktmplassignentry: template, entity, range) to one of the organisations (numbers).
-        // Assignments by organisation property are not expanded here. arg3 is not used.
+        // Assignments by organisation property are not expanded here. elimType is not used.
         Set<Long> result = new HashSet<>(16);
-        Set<Long> applicable = getApplySceneTmpls(arg0, arg1, "bcm_checktmpl");
-        if (arg2 != null) {
-            applicable.retainAll(arg2);
+        Set<Long> applicable = getApplySceneTmpls(modelId, scenarioId, "bcm_checktmpl");
+        if (templateIds != null) {
+            applicable.retainAll(templateIds);
         }
-        if (applicable.isEmpty() || arg4 == null || arg4.isEmpty()) {
+        if (applicable.isEmpty() || orgNumbers == null || orgNumbers.isEmpty()) {
             return result;
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0);
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
         filter.and(new kd.bos.orm.query.QFilter("template", "in", applicable));
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(arg0);
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_checktmplassignentry",
                 "template,entity,range", new kd.bos.orm.query.QFilter[]{filter})) {
             long templateId = row.getLong("template");
@@ -160,7 +160,7 @@ public class CheckUtil {
             }
             kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelNumber, row.getLong("entity"));
             for (kd.fi.bcm.common.cache.IDNumberTreeNode node : rangeNodes(org, row.getInt("range"))) {
-                if (arg4.contains(node.getNumber())) {
+                if (orgNumbers.contains(node.getNumber())) {
                     result.add(templateId);
                     break;
                 }
@@ -169,16 +169,16 @@ public class CheckUtil {
         return result;
     }
 
-    public static Set<Long> queryEffectiveTmpls(long arg0, Long arg1, Long arg2, Set<Long> arg3) {
+    public static Set<Long> queryEffectiveTmpls(long modelId, Long yearId, Long periodId, Set<Long> templateIds) {
         // Among the given check templates, those effective in the year and period (entry "effective":
         // applytype "1" applies, other rows except; a row without year or period matches any; yearscope
         // "1" matches every year). A template without effective rows is always effective.
         Set<Long> result = new HashSet<>(16);
-        if (arg3 == null || arg3.isEmpty()) {
+        if (templateIds == null || templateIds.isEmpty()) {
             return result;
         }
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_checktmpl", "id,effective",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg3)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)});
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             DynamicObjectCollection effective = row.getDynamicObjectCollection("effective");
             if (effective == null || effective.isEmpty()) {
@@ -190,8 +190,8 @@ public class CheckUtil {
             for (kd.bos.dataentity.entity.DynamicObject e : effective) {
                 long year = e.getLong("effectiveyear");
                 long period = e.getLong("effectiveperiod");
-                boolean yearMatch = year == 0L || "1".equals(e.getString("yearscope")) || arg1 == null || year == arg1;
-                boolean periodMatch = period == 0L || arg2 == null || period == arg2;
+                boolean yearMatch = year == 0L || "1".equals(e.getString("yearscope")) || yearId == null || year == yearId;
+                boolean periodMatch = period == 0L || periodId == null || period == periodId;
                 if (yearMatch && periodMatch) {
                     if ("1".equals(e.getString("applytype"))) {
                         applies = true;
@@ -207,19 +207,19 @@ public class CheckUtil {
         return result;
     }
 
-    public static void unAuditBatch(ArrayList<Long> arg0, String arg1, String arg2, CheckParam arg3) {
-        unAuditBatch((List<Long>) arg0, arg1, arg2, arg3);
+    public static void unAuditBatch(ArrayList<Long> recordIds, String operationName, String entityName, CheckParam checkParam) {
+        unAuditBatch((List<Long>) recordIds, operationName, entityName, checkParam);
     }
 
-    public static void unAuditBatch(List<Long> arg0, String arg1, String arg2, CheckParam arg3) {
-        // Reverse-confirms the check records arg0 of entity arg2: confirmed (status 2) goes back to unconfirmed
-        // (status 1), as the callers read these codes. arg1 is the operation name; writing it to the operation
+    public static void unAuditBatch(List<Long> recordIds, String operationName, String entityName, CheckParam checkParam) {
+        // Reverse-confirms the check records recordIds of entity entityName: confirmed (status 2) goes back to unconfirmed
+        // (status 1), as the callers read these codes. operationName is the operation name; writing it to the operation
         // log is left to the callers' log helpers.
-        if (arg0 == null || arg0.isEmpty() || arg2 == null) {
+        if (recordIds == null || recordIds.isEmpty() || entityName == null) {
             return;
         }
-        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(arg2, "id,status",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg0)});
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, "id,status",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", recordIds)});
         java.util.List<kd.bos.dataentity.entity.DynamicObject> changed = new java.util.ArrayList<>(rows.length);
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             if (row.getInt("status") == 2) {

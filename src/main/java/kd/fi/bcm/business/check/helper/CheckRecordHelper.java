@@ -19,9 +19,9 @@ public class CheckRecordHelper {
         return null;
     }
 
-    public static boolean isDc(long arg0, long arg1) {
+    public static boolean isDc(long modelId, long accountId) {
         // Whether the account (id) of the model has the debit-plus/credit-minus balance direction.
-        kd.fi.bcm.common.cache.IDNumberTreeNode account = kd.fi.bcm.common.cache.MemberReader.findMemberById(arg0, "bcm_accountmembertree", arg1);
+        kd.fi.bcm.common.cache.IDNumberTreeNode account = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, "bcm_accountmembertree", accountId);
         if (account == null || account == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
             return false;
         }
@@ -36,19 +36,19 @@ public class CheckRecordHelper {
         // Not done: the entity that maps check records to adjustment entries is not named by any caller.
     }
 
-    public static DynamicObject toCheckDynamicObject(DynamicObject arg0, DynamicObjectCollection arg1) {
-        // The check record rebuilt from the stored record arg0 (head fields, same primary key) and the grid rows
-        // arg1, which replace its entry rows.
-        DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(arg0.getDataEntityType().getName());
-        for (kd.bos.dataentity.metadata.IDataEntityProperty property : arg0.getDataEntityType().getProperties()) {
+    public static DynamicObject toCheckDynamicObject(DynamicObject storedRecord, DynamicObjectCollection gridRows) {
+        // The check record rebuilt from the stored record storedRecord (head fields, same primary key) and the grid rows
+        // gridRows, which replace its entry rows.
+        DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(storedRecord.getDataEntityType().getName());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : storedRecord.getDataEntityType().getProperties()) {
             String name = property.getName();
             if (!"entryentity".equals(name)) {
-                record.set(name, arg0.get(name));
+                record.set(name, storedRecord.get(name));
             }
         }
         DynamicObjectCollection entries = record.getDynamicObjectCollection("entryentity");
-        if (arg1 != null) {
-            for (DynamicObject row : arg1) {
+        if (gridRows != null) {
+            for (DynamicObject row : gridRows) {
                 DynamicObject entry = entries.addNew();
                 for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
                     entry.set(property.getName(), row.get(property.getName()));

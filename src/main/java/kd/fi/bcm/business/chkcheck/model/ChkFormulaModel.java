@@ -42,11 +42,11 @@ public class ChkFormulaModel implements java.io.Serializable {
     public ChkFormulaModel() {
     }
 
-    public void addMemberRangeEntries(MemberRangeEntry arg0) {
+    public void addMemberRangeEntries(MemberRangeEntry entry) {
         if (memberRangeEntries == null) {
             memberRangeEntries = new java.util.ArrayList<>(8);
         }
-        memberRangeEntries.add(arg0);
+        memberRangeEntries.add(entry);
     }
 
     public DynamicObject genDynamicObject() {
@@ -101,12 +101,12 @@ public class ChkFormulaModel implements java.io.Serializable {
         return obj;
     }
 
-    public Object get(String arg0) {
+    public Object get(String key) {
         // Extra values put by the pages (e.g. "effectivedata"), else the formula's own fields by name.
-        if (extras.containsKey(arg0)) {
-            return extras.get(arg0);
+        if (extras.containsKey(key)) {
+            return extras.get(key);
         }
-        switch (arg0) {
+        switch (key) {
             case "id":
                 return Long.valueOf(id);
             case "number":
@@ -215,36 +215,36 @@ public class ChkFormulaModel implements java.io.Serializable {
         return edit;
     }
 
-    public void loadDynaObj2Model(DynamicObject arg0) {
+    public void loadDynaObj2Model(DynamicObject setting) {
         // Reads a bcm_chkformulasetting record (header fields and member range rows) into the model.
-        if (arg0 == null) {
+        if (setting == null) {
             return;
         }
-        id = (int) arg0.getLong("id");
-        number = arg0.getString("number");
-        name = arg0.getString("name");
-        if (arg0.get("model") instanceof DynamicObject) {
-            modelId = arg0.getDynamicObject("model").getLong("id");
-        } else if (arg0.get("model") != null) {
-            modelId = arg0.getLong("model");
+        id = (int) setting.getLong("id");
+        number = setting.getString("number");
+        name = setting.getString("name");
+        if (setting.get("model") instanceof DynamicObject) {
+            modelId = setting.getDynamicObject("model").getLong("id");
+        } else if (setting.get("model") != null) {
+            modelId = setting.getLong("model");
         }
-        status = arg0.getString("status");
-        description = arg0.getString("description");
-        org = arg0.get("org");
-        lformulatemp = arg0.get("lformulatemp");
-        leftformula = arg0.get("leftformula");
-        rightformula = arg0.get("rightformula");
-        allowamount = arg0.get("allowamount");
-        chkeffecttype = arg0.get("chkeffecttype");
-        createTime = arg0.getDate("createtime");
-        rangeTxt = arg0.getString("rangetxt");
+        status = setting.getString("status");
+        description = setting.getString("description");
+        org = setting.get("org");
+        lformulatemp = setting.get("lformulatemp");
+        leftformula = setting.get("leftformula");
+        rightformula = setting.get("rightformula");
+        allowamount = setting.get("allowamount");
+        chkeffecttype = setting.get("chkeffecttype");
+        createTime = setting.getDate("createtime");
+        rangeTxt = setting.getString("rangetxt");
         memberRangeEntries = new java.util.ArrayList<>(8);
         mapdim = memberRangeEntries;
-        if (!arg0.containsProperty("memberrange")) {
+        if (!setting.containsProperty("memberrange")) {
             return;
         }
         java.util.Map<Long, MemberRangeEntry> byDim = new java.util.LinkedHashMap<>();
-        for (DynamicObject row : arg0.getDynamicObjectCollection("memberrange")) {
+        for (DynamicObject row : setting.getDynamicObjectCollection("memberrange")) {
             Object dimValue = row.get("dimension");
             DynamicObject dimObj = null;
             if (dimValue instanceof DynamicObject) {
@@ -296,12 +296,12 @@ public class ChkFormulaModel implements java.io.Serializable {
         }
     }
 
-    public void put(String arg0, Map<String,Set<Long>> arg1) {
-        extras.put(arg0, arg1 == null ? null : new java.util.HashMap<>(arg1));
+    public void put(String key, Map<String,Set<Long>> idsByDimension) {
+        extras.put(key, idsByDimension == null ? null : new java.util.HashMap<>(idsByDimension));
     }
 
-    public void remove(String arg0) {
-        extras.remove(arg0);
+    public void remove(String key) {
+        extras.remove(key);
     }
 
     public void setAllowamount(Object allowamount) {

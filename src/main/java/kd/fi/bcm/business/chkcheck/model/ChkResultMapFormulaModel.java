@@ -11,10 +11,10 @@ public class ChkResultMapFormulaModel {
     private final String result;
     private final java.util.LinkedHashMap<String, String> values = new java.util.LinkedHashMap<>(8);
 
-    public ChkResultMapFormulaModel(String arg0, String arg1) {
-        this.formula = arg0;
-        this.result = arg1;
-        this.abstractFormula = arg0;
+    public ChkResultMapFormulaModel(String formula, String result) {
+        this.formula = formula;
+        this.result = result;
+        this.abstractFormula = formula;
     }
 
     /** The operands of the formula at bracket depth 0, split at + - * / and comparison signs (a sign right after another or at the start is unary). */
@@ -54,8 +54,8 @@ public class ChkResultMapFormulaModel {
         return new java.util.ArrayList<>(values.entrySet());
     }
 
-    public Object get(String arg0) {
-        return values.get(arg0);
+    public Object get(String key) {
+        return values.get(key);
     }
 
     public String getAbstractFormula() {

@@ -5,7 +5,7 @@ import java.util.HashMap;
 public class DimensionCombination extends HashMap<String,String> {
     private String dimensionCombineStr;
 
-    public DimensionCombination(long arg0) {
+    public DimensionCombination(long modelId) {
     }
 
     public String getDimensionCombineStr() {

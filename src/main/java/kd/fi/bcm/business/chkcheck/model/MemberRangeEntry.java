@@ -12,30 +12,30 @@ public class MemberRangeEntry implements java.io.Serializable {
     // The formula the range belongs to.
     private final transient ChkFormulaModel formula;
 
-    public MemberRangeEntry(ChkFormulaModel arg0) {
-        this.formula = arg0;
+    public MemberRangeEntry(ChkFormulaModel formula) {
+        this.formula = formula;
         this.allMembProperties = new java.util.ArrayList<>(8);
     }
 
-    public void addMembProperty(ChkMember arg0) {
+    public void addMembProperty(ChkMember member) {
         if (allMembProperties == null) {
             allMembProperties = new java.util.ArrayList<>(8);
         }
-        allMembProperties.add(arg0);
+        allMembProperties.add(member);
     }
 
-    public Object get(String arg0) {
+    public Object get(String key) {
         // Property-style access used by list plugins: "dimension" and "properties" (the members).
-        if ("dimension".equals(arg0)) {
+        if ("dimension".equals(key)) {
             return dimension;
         }
-        if ("properties".equals(arg0) || "allMembProperties".equals(arg0)) {
+        if ("properties".equals(key) || "allMembProperties".equals(key)) {
             if (allMembProperties == null) {
                 allMembProperties = new java.util.ArrayList<>(8);
             }
             return allMembProperties;
         }
-        if ("formula".equals(arg0)) {
+        if ("formula".equals(key)) {
             return formula;
         }
         return null;

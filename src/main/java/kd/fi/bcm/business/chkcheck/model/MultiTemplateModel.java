@@ -11,20 +11,20 @@ public class MultiTemplateModel implements java.io.Serializable {
     private DynamicObjectType type;
     private Object lastTempId;
 
-    public MultiTemplateModel(long arg0) {
-        this.tempId = arg0;
+    public MultiTemplateModel(long tempId) {
+        this.tempId = tempId;
     }
 
-    public MultiTemplateModel(long arg0, String arg1) {
-        this.tempId = arg0;
-        this.number = arg1;
+    public MultiTemplateModel(long tempId, String number) {
+        this.tempId = tempId;
+        this.number = number;
     }
 
     /** Template id, the id of the last template of its group, template number. */
-    public MultiTemplateModel(long arg0, Long arg1, String arg2) {
-        this.tempId = arg0;
-        this.lastTempId = arg1;
-        this.number = arg2;
+    public MultiTemplateModel(long tempId, Long lastTempId, String number) {
+        this.tempId = tempId;
+        this.lastTempId = lastTempId;
+        this.number = number;
     }
 
     public DynamicObjectType getBasetype() {

@@ -8,23 +8,23 @@ import kd.fi.bcm.common.Pair;
 public class VTFormula {
     private Pair<String,List<IFormula>> pair;
 
-    public VTFormula(String arg0) {
+    public VTFormula(String formula) {
         // The full formula parsed into its skeleton and its calls (each with its UUID).
-        if (arg0 != null) {
-            this.pair = kd.fi.bcm.business.chkcheck.serviceHelper.ChkFormulaServiceHelper.parseFormula(arg0);
+        if (formula != null) {
+            this.pair = kd.fi.bcm.business.chkcheck.serviceHelper.ChkFormulaServiceHelper.parseFormula(formula);
         }
     }
 
-    public FormulaWithTempMemStr getFormulaToMemStr(String arg0) {
+    public FormulaWithTempMemStr getFormulaToMemStr(String cellReference) {
         // Splits a cell reference V("@TMP.<template>","A.Cash","C.x",...) into the template
         // number and a map of dimension short number to member number ("short.number" or
         // "short@number").
         FormulaWithTempMemStr result = new FormulaWithTempMemStr();
         result.dimToMem_Num = new java.util.HashMap<>(16);
-        if (arg0 == null) {
+        if (cellReference == null) {
             return result;
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"").matcher(arg0);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"").matcher(cellReference);
         while (m.find()) {
             String item = m.group(1).trim();
             if (item.startsWith("@TMP.")) {

@@ -8,44 +8,44 @@ import kd.fi.bcm.formplugin.report.CHKMultiTabReportProcessPlugin;
 
 public class ChkCheckReportListHelper {
 
-    public static String appendNote(String arg0, String arg1, boolean arg2) {
+    public static String appendNote(String savedNote, String newNote, boolean overwrite) {
         // Merges a new note into the saved one: overwrite replaces it (when there is a new note),
         // otherwise the new note goes on a new line after the old one.
-        String old = arg0 == null ? "" : arg0;
-        String add = arg1 == null ? "" : arg1;
+        String old = savedNote == null ? "" : savedNote;
+        String add = newNote == null ? "" : newNote;
         if (add.trim().isEmpty()) {
             return old;
         }
-        if (arg2 || old.trim().isEmpty()) {
+        if (overwrite || old.trim().isEmpty()) {
             return add;
         }
         return old + "\n" + add;
     }
 
-    public static void batchNoteReports(IFormView arg0, Object[] arg1, String arg2, long arg3, long arg4) {
-        // Appends the note to every chosen check report (bcm_chkreport ids arg1) of model arg3 and saves them.
-        if (arg1 == null || arg1.length == 0 || arg2 == null || arg2.trim().isEmpty()) {
+    public static void batchNoteReports(IFormView view, Object[] reportIds, String note, long modelId, long orgId) {
+        // Appends the note to every chosen check report (bcm_chkreport ids reportIds) of model modelId and saves them.
+        if (reportIds == null || reportIds.length == 0 || note == null || note.trim().isEmpty()) {
             return;
         }
         kd.bos.dataentity.entity.DynamicObject[] reports = kd.bos.servicehelper.BusinessDataServiceHelper.load(
                 "bcm_chkreport", "id,note", new kd.bos.orm.query.QFilter[]{
-                        new kd.bos.orm.query.QFilter("id", "in", arg1), new kd.bos.orm.query.QFilter("model", "=", arg3)});
+                        new kd.bos.orm.query.QFilter("id", "in", reportIds), new kd.bos.orm.query.QFilter("model", "=", modelId)});
         for (kd.bos.dataentity.entity.DynamicObject report : reports) {
-            report.set("note", appendNote(report.getString("note"), arg2, false));
+            report.set("note", appendNote(report.getString("note"), note, false));
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(reports);
-        if (arg0 != null) {
-            arg0.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("批注成功。",
+        if (view != null) {
+            view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("批注成功。",
                     "ChkCheckReportListHelper_0", "fi-bcm-business"));
         }
     }
 
-    public static void checkTemplateDistributionOrg(long arg0, long arg1, long arg2, long arg3, long arg4, long arg5, long arg6) {
+    public static void checkTemplateDistributionOrg(long modelId, long scenarioId, long yearId, long periodId, long orgId, long currencyId, long templateId) {
         // (model, scenario, year, period, org, currency, template): the template must be
         // distributed to the org (bcm_distributionentity) before its report can be opened.
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0);
-        filter.and(new kd.bos.orm.query.QFilter("template", "=", arg6));
-        filter.and(new kd.bos.orm.query.QFilter("entity", "=", arg4));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("template", "=", templateId));
+        filter.and(new kd.bos.orm.query.QFilter("entity", "=", orgId));
         if (!kd.bos.servicehelper.QueryServiceHelper.exists("bcm_distributionentity",
                 new kd.bos.orm.query.QFilter[]{filter})) {
             throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
@@ -57,12 +57,12 @@ public class ChkCheckReportListHelper {
         // TODO behaviour
     }
 
-    public static void openBatchNoteView(CHKMultiTabReportProcessPlugin arg0, IFormView arg1, Object[] arg2) {
-        openBatchNoteDialog(arg0, arg1, arg2);
+    public static void openBatchNoteView(CHKMultiTabReportProcessPlugin plugin, IFormView view, Object[] reportIds) {
+        openBatchNoteDialog(plugin, view, reportIds);
     }
 
-    public static void openBatchNoteView(CheckUpChkReportPlugin arg0, IFormView arg1, Object[] arg2) {
-        openBatchNoteDialog(arg0, arg1, arg2);
+    public static void openBatchNoteView(CheckUpChkReportPlugin plugin, IFormView view, Object[] reportIds) {
+        openBatchNoteDialog(plugin, view, reportIds);
     }
 
     public static void packageData(PackageDataEvent arg0) {

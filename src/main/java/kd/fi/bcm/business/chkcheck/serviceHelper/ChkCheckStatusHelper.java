@@ -8,11 +8,11 @@ import kd.fi.bcm.common.Pair;
 
 public class ChkCheckStatusHelper {
 
-    public static void dealChkStsAfterChangeReport(long arg0, long arg1, long arg2, long arg3, long arg4, DynamicObject[] arg5) {
+    public static void dealChkStsAfterChangeReport(long modelId, long scenarioId, long yearId, long periodId, long cslschemeId, DynamicObject[] reports) {
         // Nothing stored to update: report check statuses are read live from bcm_chkreport (getChkStatusMap).
     }
 
-    public static Map<String,Pair<Integer,Integer>> getChkStatusMap(long arg0, Set<Long> arg1, long arg2, long arg3, long arg4, Map<Long,Long> arg5, long arg6) {
+    public static Map<String,Pair<Integer,Integer>> getChkStatusMap(long modelId, Set<Long> orgIds, long yearId, long scenarioId, long periodId, Map<Long,Long> ecCurrencyByOrg, long cslschemeId) {
         // Check-report status per org, template and currency for one model/year/scenario/period
         // (arguments: model, orgs, year, scenario, period, org -> EC currency, scheme). A check
         // report counts for every template its formula refers to (V("@TMP.<number>",...)).
@@ -20,19 +20,19 @@ public class ChkCheckStatusHelper {
         // Values: p1 = CheckResultenum index (FAIL when a report did not pass, else SUCCESS),
         // p2 = ChkResultTypeEnum index (UNPASS before FORCEPASS before PASS).
         Map<String, Pair<Integer, Integer>> result = new java.util.HashMap<>(16);
-        if (arg1 == null || arg1.isEmpty()) {
+        if (orgIds == null || orgIds.isEmpty()) {
             return result;
         }
         java.util.Map<String, Long> tmplNum2Id = new java.util.HashMap<>(16);
         for (DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,number",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg0)})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
             tmplNum2Id.put(t.getString("number"), t.getLong("id"));
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0);
-        filter.and(new kd.bos.orm.query.QFilter("org", "in", arg1));
-        filter.and(new kd.bos.orm.query.QFilter("year", "=", arg2));
-        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", arg3));
-        filter.and(new kd.bos.orm.query.QFilter("period", "=", arg4));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("org", "in", orgIds));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", yearId));
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", scenarioId));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", periodId));
         kd.bos.dataentity.entity.DynamicObjectCollection reports = kd.bos.servicehelper.QueryServiceHelper.query(
                 "bcm_chkreport", "org.id,currency.id,chkresulttype,chkformula.lformulatemp,chkformula.rformulatemp",
                 new kd.bos.orm.query.QFilter[]{filter});
@@ -50,7 +50,7 @@ public class ChkCheckStatusHelper {
                     tmplIds.add(tid);
                 }
             }
-            Long ecCurr = arg5 == null ? null : arg5.get(orgId);
+            Long ecCurr = ecCurrencyByOrg == null ? null : ecCurrencyByOrg.get(orgId);
             for (Long tid : tmplIds) {
                 mergeStatus(result, orgId + "|" + tid + "|" + currId, type);
                 if (ecCurr != null && ecCurr.longValue() == currId) {
@@ -79,31 +79,31 @@ public class ChkCheckStatusHelper {
         map.put(key, Pair.onePair(result, type));
     }
 
-    public static Pair<Integer,Integer> getStatus(String arg0, String arg1, long arg2, String arg3, Map<String,Pair<Integer,Integer>> arg4, boolean arg5) {
+    public static Pair<Integer,Integer> getStatus(String cslschemeId, String org, long templateId, String currency, Map<String,Pair<Integer,Integer>> statusMap, boolean ecMode) {
         // The status of one org/template/currency from a map of getChkStatusMap (built for the
-        // scheme arg0); in EC mode the org's EC-currency entry. No check report: NOFORMULA, 0.
+        // scheme cslschemeId); in EC mode the org's EC-currency entry. No check report: NOFORMULA, 0.
         Pair<Integer, Integer> status = null;
-        if (arg4 != null) {
-            status = arg4.get(arg1 + "|" + arg2 + "|" + arg3);
-            if (status == null && arg5) {
-                status = arg4.get(arg1 + "|" + arg2 + "|EC");
+        if (statusMap != null) {
+            status = statusMap.get(org + "|" + templateId + "|" + currency);
+            if (status == null && ecMode) {
+                status = statusMap.get(org + "|" + templateId + "|EC");
             }
         }
         return status != null ? status
                 : Pair.onePair(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA.getIndex(), 0);
     }
 
-    public static void resetCheckStatus(ICalContext arg0) {
+    public static void resetCheckStatus(ICalContext ctx) {
         // Deletes the check reports (bcm_chkreport) that the reports being removed were checked
         // into: per org number of "org2TempNums", those of the context's model, year, period,
         // scenario (and currency "currencyId", when set) whose formula refers to one of the
         // org's template numbers (V("@TMP.<number>",...)).
-        if (arg0 == null || !(arg0.getProperty("org2TempNums") instanceof Map)) {
+        if (ctx == null || !(ctx.getProperty("org2TempNums") instanceof Map)) {
             return;
         }
         @SuppressWarnings("unchecked")
-        Map<String, java.util.List<String>> org2TempNums = (Map<String, java.util.List<String>>) arg0.getProperty("org2TempNums");
-        long modelId = idOf(arg0.getProperty("modelId"));
+        Map<String, java.util.List<String>> org2TempNums = (Map<String, java.util.List<String>>) ctx.getProperty("org2TempNums");
+        long modelId = idOf(ctx.getProperty("modelId"));
         java.util.List<Object> ids = new java.util.ArrayList<>(16);
         for (Map.Entry<String, java.util.List<String>> e : org2TempNums.entrySet()) {
             if (e.getValue() == null || e.getValue().isEmpty()) {
@@ -111,10 +111,10 @@ public class ChkCheckStatusHelper {
             }
             kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
             filter.and(new kd.bos.orm.query.QFilter("org.number", "=", e.getKey()));
-            filter.and(new kd.bos.orm.query.QFilter("year", "=", idOf(arg0.getProperty("yearId"))));
-            filter.and(new kd.bos.orm.query.QFilter("period", "=", idOf(arg0.getProperty("periodId"))));
-            filter.and(new kd.bos.orm.query.QFilter("scenario", "=", idOf(arg0.getProperty("scenarioId"))));
-            long currencyId = idOf(arg0.getProperty("currencyId"));
+            filter.and(new kd.bos.orm.query.QFilter("year", "=", idOf(ctx.getProperty("yearId"))));
+            filter.and(new kd.bos.orm.query.QFilter("period", "=", idOf(ctx.getProperty("periodId"))));
+            filter.and(new kd.bos.orm.query.QFilter("scenario", "=", idOf(ctx.getProperty("scenarioId"))));
+            long currencyId = idOf(ctx.getProperty("currencyId"));
             if (currencyId != 0L) {
                 filter.and(new kd.bos.orm.query.QFilter("currency", "=", currencyId));
             }

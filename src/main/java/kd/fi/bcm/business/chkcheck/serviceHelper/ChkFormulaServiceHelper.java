@@ -12,14 +12,14 @@ import kd.fi.bcm.common.Pair;
 
 public class ChkFormulaServiceHelper {
 
-    public static String changeNum2Symbol(String arg0) {
+    public static String changeNum2Symbol(String compareType) {
         // Comparison type index (as stored in comparetype) to its symbol; "=" for an unknown index.
-        if (arg0 == null || arg0.trim().isEmpty()) {
+        if (compareType == null || compareType.trim().isEmpty()) {
             return kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum.EQUAL.getSymbol();
         }
         kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum type;
         try {
-            type = kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum.getCHKTypeEnumByIndex(Integer.parseInt(arg0.trim()));
+            type = kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum.getCHKTypeEnumByIndex(Integer.parseInt(compareType.trim()));
         } catch (NumberFormatException e) {
             type = null;
         }
@@ -35,41 +35,41 @@ public class ChkFormulaServiceHelper {
         return null;
     }
 
-    public static List<IFormula> getIFormulaList(String arg0, String arg1) {
-        // The calls of function arg1 (any case) in the formula, in formula order.
+    public static List<IFormula> getIFormulaList(String formula, String functionName) {
+        // The calls of function functionName (any case) in the formula, in formula order.
         List<IFormula> list = new java.util.ArrayList<>(8);
-        if (arg0 == null || arg0.isEmpty()) {
+        if (formula == null || formula.isEmpty()) {
             return list;
         }
-        for (IFormula f : new kd.fi.bcm.business.formula.express.ExpressParser().parse(arg0, null).p2) {
-            if (arg1 == null || arg1.equalsIgnoreCase(f.getName())) {
+        for (IFormula f : new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, null).p2) {
+            if (functionName == null || functionName.equalsIgnoreCase(f.getName())) {
                 list.add(f);
             }
         }
         return list;
     }
 
-    public static List<String> getVList(Object arg0) {
+    public static List<String> getVList(Object formula) {
         // Every V(...) cell reference of the formula, in order.
-        return listCalls(arg0 == null ? null : arg0.toString(), 'V');
+        return listCalls(formula == null ? null : formula.toString(), 'V');
     }
 
-    public static List<String> getXList(String arg0) {
+    public static List<String> getXList(String formula) {
         // Every X(...) (extended-dimension property) expression of the formula, in order.
-        return listCalls(arg0, 'X');
+        return listCalls(formula, 'X');
     }
 
-    public static boolean hasXdmFormula(String arg0) {
-        return !listCalls(arg0, 'X').isEmpty();
+    public static boolean hasXdmFormula(String formula) {
+        return !listCalls(formula, 'X').isEmpty();
     }
 
-    public static boolean includeExcelFormula(FormulaPoolManager arg0) {
+    public static boolean includeExcelFormula(FormulaPoolManager poolManager) {
         // True when the expression calls any function besides the V(...) cell reference (IF, AND,
         // OR, X, ...), i.e. it must be judged as a whole.
-        if (arg0 == null) {
+        if (poolManager == null) {
             return false;
         }
-        java.util.Iterator<IFormula> it = arg0.iterator();
+        java.util.Iterator<IFormula> it = poolManager.iterator();
         while (it.hasNext()) {
             IFormula f = it.next();
             if (f.getName() != null && !"V".equalsIgnoreCase(f.getName())) {
@@ -79,27 +79,27 @@ public class ChkFormulaServiceHelper {
         return false;
     }
 
-    public static boolean isJudgeFormula(Object arg0) {
+    public static boolean isJudgeFormula(Object formula) {
         // A judge formula is an IF(...) expression.
-        if (arg0 == null) {
+        if (formula == null) {
             return false;
         }
-        return java.util.regex.Pattern.compile("(?i)(^|[^A-Za-z0-9_])IF\\s*\\(").matcher(arg0.toString()).find();
+        return java.util.regex.Pattern.compile("(?i)(^|[^A-Za-z0-9_])IF\\s*\\(").matcher(formula.toString()).find();
     }
 
-    public static boolean isXdmFormula(String arg0) {
+    public static boolean isXdmFormula(String formula) {
         // The formula as a whole is one X(...) expression.
-        if (arg0 == null) {
+        if (formula == null) {
             return false;
         }
-        String f = arg0.trim();
+        String f = formula.trim();
         List<String> xs = listCalls(f, 'X');
         return xs.size() == 1 && xs.get(0).equals(f);
     }
 
-    public static Pair<String,List<IFormula>> parseFormula(String arg0) {
+    public static Pair<String,List<IFormula>> parseFormula(String formula) {
         // The formula with its calls replaced by their keys, and the calls themselves.
-        return new kd.fi.bcm.business.formula.express.ExpressParser().parse(arg0, null);
+        return new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, null);
     }
 
     public static String parseXdmFormula(String arg0) {

@@ -31,22 +31,22 @@ public class CheckedFormulaUtil {
         // TODO behaviour
     }
 
-    public static void existsFormula(String arg0, String arg1, String arg2, int arg3, long arg4) {
-        // Field arg0 must be unique among the model's check formula settings: another setting
-        // (id other than arg3) with value arg1 stops the save with "<label arg2> already exists".
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg4);
-        filter.and(new kd.bos.orm.query.QFilter(arg0, "=", arg1));
-        filter.and(new kd.bos.orm.query.QFilter("id", "!=", (long) arg3));
+    public static void existsFormula(String field, String value, String label, int settingId, long modelId) {
+        // Field field must be unique among the model's check formula settings: another setting
+        // (id other than settingId) with value value stops the save with "<label label> already exists".
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter(field, "=", value));
+        filter.and(new kd.bos.orm.query.QFilter("id", "!=", (long) settingId));
         if (kd.bos.servicehelper.QueryServiceHelper.exists("bcm_chkformulasetting",
                 new kd.bos.orm.query.QFilter[]{filter})) {
             throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
-                    "%s已存在。", "CheckedFormulaUtil_0", "fi-bcm-business"), arg2));
+                    "%s已存在。", "CheckedFormulaUtil_0", "fi-bcm-business"), label));
         }
     }
 
-    public static String getComboSign(String arg0) {
+    public static String getComboSign(String type) {
         // A fresh cache key for one formula item: the type plus five random lowercase letters/digits.
-        return arg0 + org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(5).toLowerCase(java.util.Locale.ENGLISH);
+        return type + org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(5).toLowerCase(java.util.Locale.ENGLISH);
     }
 
     public static String[] getFormulaForDiff(String arg0, IPageCache arg1) {
@@ -54,14 +54,14 @@ public class CheckedFormulaUtil {
         return null;
     }
 
-    public static String getFormulaFromObjectResult(Object[] arg0) {
+    public static String getFormulaFromObjectResult(Object[] result) {
         // The executable expression: left side, comparison and right side of the builder at
         // index 0; without a builder, the converted text at index 1.
-        if (arg0 == null || arg0.length == 0) {
+        if (result == null || result.length == 0) {
             return "";
         }
-        if (arg0[0] instanceof FormulaBuilder) {
-            FormulaBuilder fb = (FormulaBuilder) arg0[0];
+        if (result[0] instanceof FormulaBuilder) {
+            FormulaBuilder fb = (FormulaBuilder) result[0];
             StringBuilder sb = new StringBuilder();
             if (fb.getLeftsb() != null) {
                 sb.append(fb.getLeftsb());
@@ -74,22 +74,22 @@ public class CheckedFormulaUtil {
             }
             return sb.toString();
         }
-        return arg0.length > 1 && arg0[1] != null ? String.valueOf(arg0[1]) : "";
+        return result.length > 1 && result[1] != null ? String.valueOf(result[1]) : "";
     }
 
-    public static Object packAddText(String arg0, String arg1) {
-        // The formula editor message that adds item arg0 shown as text arg1.
+    public static Object packAddText(String item, String text) {
+        // The formula editor message that adds item item shown as text text.
         com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
         data.put("operate", "addText");
-        data.put("data", "{\"" + arg0 + "\",\"" + arg1 + "\"}");
+        data.put("data", "{\"" + item + "\",\"" + text + "\"}");
         return data;
     }
 
-    public static Object packAddTextNoEdit(String arg0, String arg1) {
+    public static Object packAddTextNoEdit(String item, String text) {
         // Like packAddText, but the editor shows the item read-only.
         com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
         data.put("operate", "addTextNoEdit");
-        data.put("data", "{\"" + arg0 + "\",\"" + arg1 + "\"}");
+        data.put("data", "{\"" + item + "\",\"" + text + "\"}");
         return data;
     }
 

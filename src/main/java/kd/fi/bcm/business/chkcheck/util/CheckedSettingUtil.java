@@ -2,27 +2,27 @@ package kd.fi.bcm.business.chkcheck.util;
 
 public class CheckedSettingUtil {
 
-    public static boolean checkOrg(long arg0, Object arg1, long arg2) {
-        // Whether the organisation arg2 may edit a setting created by organisation arg1 (id or member): the
+    public static boolean checkOrg(long modelId, Object createOrg, long orgId) {
+        // Whether the organisation orgId may edit a setting created by organisation createOrg (id or member): the
         // same organisation, or a setting with no creating organisation.
-        Object org = arg1 instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) arg1).getPkValue() : arg1;
+        Object org = createOrg instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) createOrg).getPkValue() : createOrg;
         if (org == null || String.valueOf(org).trim().isEmpty() || "0".equals(String.valueOf(org))) {
             return true;
         }
-        return String.valueOf(org).equals(String.valueOf(arg2));
+        return String.valueOf(org).equals(String.valueOf(orgId));
     }
 
-    public static String convertDim2ChkRange(String arg0, int arg1) {
+    public static String convertDim2ChkRange(String dimNumber, int limitType) {
         // The label of a dimension's range in a check setting's range text: for the entity dimension
         // "ValidEntities" (in range) or "InvalidEntities" (out of range), else the dimension's short number.
-        if (kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber().equals(arg0)) {
-            if (kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(String.valueOf(arg1))) {
+        if (kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber().equals(dimNumber)) {
+            if (kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(String.valueOf(limitType))) {
                 return "ValidEntities";
             }
-            if (kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(String.valueOf(arg1))) {
+            if (kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(String.valueOf(limitType))) {
                 return "InvalidEntities";
             }
         }
-        return kd.fi.bcm.common.enums.DimTypesEnum.getShortNumberByNumber(arg0);
+        return kd.fi.bcm.common.enums.DimTypesEnum.getShortNumberByNumber(dimNumber);
     }
 }

@@ -2,12 +2,12 @@ package kd.fi.bcm.business.chkcheck.util;
 
 public class NumberQuantileValueUtil {
 
-    public static String change2QuantileValue(String arg0) {
+    public static String change2QuantileValue(String number) {
         // The number written with thousands separators, its decimals kept ("-1234567.50" -> "-1,234,567.50");
         // text that is not a number comes back unchanged.
-        java.math.BigDecimal value = parse(arg0);
+        java.math.BigDecimal value = parse(number);
         if (value == null) {
-            return arg0;
+            return number;
         }
         java.text.DecimalFormat format = new java.text.DecimalFormat("#,##0", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
         int scale = Math.max(0, value.scale());
@@ -27,11 +27,11 @@ public class NumberQuantileValueUtil {
         }
     }
 
-    public static Object change2QuantileValueNoEndZero(String arg0) {
+    public static Object change2QuantileValueNoEndZero(String number) {
         // As change2QuantileValue, without trailing zeros of the decimals ("1234.500" -> "1,234.5").
-        java.math.BigDecimal value = parse(arg0);
+        java.math.BigDecimal value = parse(number);
         if (value == null) {
-            return arg0;
+            return number;
         }
         java.math.BigDecimal stripped = value.stripTrailingZeros();
         if (stripped.scale() < 0) {
