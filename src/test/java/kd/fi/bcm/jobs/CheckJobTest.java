@@ -20,7 +20,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Reconciliation checks: the assignment detail of check templates (bcm_checktmplasgn_detail, CheckTmplAssDetailPlugin). */
+/** Reconciliation checks: the template list (CheckTmplListPlugin) with its catalog page (CheckTmplCatalogEditPlugin), template
+ *  page (CheckTmplEditPlugin) and order page (CheckTmplOrderPlugin); the assignment detail (bcm_checktmplasgn_detail, CheckTmplAssDetailPlugin). */
 public class CheckJobTest {
     private final JobHost host = new JobHost().signIn();
 

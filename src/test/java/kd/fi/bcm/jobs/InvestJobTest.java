@@ -78,7 +78,9 @@ public class InvestJobTest {
     }
 
     /** The part's lists open on a new model with what their openers pass: the relation report, search and type pick
-     *  list, merge methods, case handling, elimination sheets and inner-trade reports. */
+     *  list, merge methods, case handling, elimination sheets and inner-trade reports (InvRelationReportPlugin,
+     *  InvRelationSearchPlugin, InvRelationTypeF7formPlugin, InvestMergeMethodTreePlugin, InvCaseHandleListPlugin,
+     *  InvelimSheetListPlugin, IntrReportListPlugin). */
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
         long modelId = host.newModel();
