@@ -4,8 +4,9 @@ public class SceneFilter {
 
     private final long sceneId;
 
-    public SceneFilter(long sceneId) {
-        this.sceneId = sceneId;
+    /** No scenario (null) keeps every id. */
+    public SceneFilter(Long sceneId) {
+        this.sceneId = sceneId == null ? 0L : sceneId;
     }
 
     /**
