@@ -10,10 +10,13 @@ import org.junit.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.mq.MQCommonPublisher;
 import kd.fi.bcm.common.oplog.OpLogs;
 
@@ -64,13 +67,18 @@ public class HostStartJobTest {
     /**
      * Lists of the shared registry and lists that stopped on the stand-in open on the new model, bare or with what
      * their openers pass: the app home's app (merge control, roles, disclosure data permission), base-data fields
-     * kept as ids, a scenario not chosen.
+     * kept as ids, a scenario not chosen, an inner-trade template's entry settings.
      */
     @Test
     public void registryListsOpenOnTheNewModel() {
         long model = host.newModel();
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bcm_papertemplate");
+        template.set("model", model);
+        template.set("number", "IT01");
+        SaveServiceHelper.save(new DynamicObject[] { template });
         for (String list : new String[] { "bcm_mergecontrollist", "bcm_reportlist", "bcm_perm_rolelist", "bcm_dm_dataauth",
-                "bcm_checktmpl_order", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0" }) {
+                "bcm_checktmpl_order", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
+                "bcm_adjsettinglist KEY_MODEL_ID=\"" + model + "\" templateid=\"" + template.getPkValue() + "\" templatenumber=IT01" }) {
             AbstractFormView page = host.run("use bcm_apphome", "open " + list, "use " + list.split(" ")[0]);
             assertEquals(host.printed(), list.split(" ")[0], page.getFormId());
             assertEquals(host.printed(), "[]", JobHost.errors(page).toString());

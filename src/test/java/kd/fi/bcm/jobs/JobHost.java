@@ -26,9 +26,15 @@ final class JobHost {
     final Launcher launcher = new Launcher(new PrintStream(printed, true));
     private final Object store = EntityStore.snapshot();
 
-    /** Each test starts from an empty entity store (what other tests left there is put aside until restore). */
+    /**
+     * Each test starts from an empty entity store (what other tests left there is put aside until restore) and
+     * a session without the pages (and their messages) that other tests left open.
+     */
     JobHost() {
         EntityStore.restore(new java.util.HashMap<String, Object>());
+        for (IFormView page : kd.bos.mvc.SessionManager.getCurrent().getViews()) {
+            kd.bos.mvc.SessionManager.getCurrent().removeView(page.getPageId());
+        }
     }
 
     /** Signs the stand-in user in; the app home opens. */
