@@ -7,6 +7,8 @@ public class EntryType extends EntityType {
 
     public EntryType(String name) {
         super(name);
+        // an entry's rows have their sequence, as the platform's entries do
+        addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty("seq", Integer.class, null));
     }
 
     @Override

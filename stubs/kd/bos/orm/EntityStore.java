@@ -714,7 +714,8 @@ public final class EntityStore {
     /** Runs a query: one row per entity (per entry row if entry fields are named), fields under their aliases. */
     public static synchronized Rows query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         List<SelectItem> items = parseSelect(fields);
-        if (items.size() == 1 && "*".equals(items.get(0).expr)) {
+        // no fields named: every field, as "*"
+        if (items.isEmpty() || items.size() == 1 && "*".equals(items.get(0).expr)) {
             items.clear();
             List<DynamicObject> objs = all(entity);
             DynamicObjectType t = objs.isEmpty() ? EntityMetadataCache.getDataEntityType(entity) : objs.get(0).getDynamicObjectType();

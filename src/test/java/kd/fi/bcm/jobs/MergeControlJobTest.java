@@ -7,7 +7,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.mergecontrol.MergeCondition;
 
 /** Merge control: the confirm dialog before a merge calculation (bcm_mergecalconfirm, MergeCalConfirmPlugin). */
@@ -17,6 +28,88 @@ public class MergeControlJobTest {
     @After
     public void restore() {
         host.restore();
+    }
+
+    /**
+     * A one-key merge from the merge control list (bcm_mergecontrollist, MergeControlListPlugin) through its confirm:
+     * the parent's merge process cells are its children's adjusted report cells summed, its status is calculated and
+     * the merge run is recorded as done.
+     */
+    @Test
+    public void oneKeyMergeSumsTheChildrenIntoTheParent() {
+        long modelId = host.newModel();
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
+        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
+        // the org view the organisations are kept in (its form is the model-config part's job, CslSchemeJobTest)
+        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+        view.set("model", modelId);
+        view.set("number", "V01");
+        view.set("nodetype", "1");
+        SaveServiceHelper.save(new DynamicObject[] { view });
+        long parentId = newMember(modelId, "bcm_entitymembertree", "Entity", "E00", 0);
+        newMember(modelId, "bcm_entitymembertree", "Entity", "E01", parentId);
+        newMember(modelId, "bcm_entitymembertree", "Entity", "E02", parentId);
+        save("E01", "EIRpt", new BigDecimal("30"));
+        save("E02", "EIRpt", new BigDecimal("12"));
+        save("E02", "ERAdj", new BigDecimal("-2"));
+
+        AbstractFormView list = host.run("open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId,
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "set entity " + parentId,
+                "row treeentryentity 0", "item mergetoolbarap onekeymerge", "click btn_ok");
+
+        assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Process", "Account");
+        select.addFilter("Process", new String[] { "CS" });
+        select.addMeasures("FMONEY");
+        assertEquals("{E00|CS|1001=40}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", new QFilter("entity", "=", parentId).toArray()).getString("calculatestatus"));
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", null).getString("fstatus"));
+    }
+
+    /** An organisation without children is no merge organisation: the one-key merge is refused. */
+    @Test
+    public void aSingleOrganisationIsNotMerged() {
+        long modelId = host.newModel();
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
+        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
+        long orgId = newMember(modelId, "bcm_entitymembertree", "Entity", "E01", 0);
+        AbstractFormView list = host.run("open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId,
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "set entity " + orgId,
+                "row treeentryentity 0", "item mergetoolbarap onekeymerge");
+        assertTrue(list.getMessages().toString(), list.getMessages().toString().contains("没有下级组织"));
+    }
+
+    /** A report cell of account 1001 of an organisation and process at MRPT FY2026 M_M01 in the cube M001. */
+    private static void save(String org, String process, BigDecimal value) {
+        SaveCommandInfo save = new SaveCommandInfo();
+        String[] dims = { "Entity", "Process", "Scenario", "Year", "Period", "Account" };
+        save.setDimensions(dims);
+        save.setMeasures("FMONEY");
+        CellSet cells = new CellSet(dims, new String[] { "FMONEY" });
+        cells.set(new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001" }, "FMONEY", value);
+        OlapServiceHelper.saveData(save, cells, "M001");
+    }
+
+    /**
+     * A member under a dimension's root (or the given parent), stored as the dimension manager's save stores one (the
+     * organisation page asks for an org view, and a new model details to no period: the dimension part's pages).
+     */
+    private static long newMember(long modelId, String entity, String root, String number, long parentId) {
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", modelId);
+        member.set("number", number);
+        member.set("name", number);
+        member.set("parent", parentId != 0 ? parentId : member(modelId, entity, root));
+        member.set("longnumber", root + "!" + number);
+        member.set("isleaf", true);
+        member.set("level", parentId != 0 ? 3 : 2);
+        SaveServiceHelper.save(new DynamicObject[] { member });
+        return member.getLong("id");
+    }
+
+    private static long member(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
 
     /** OK hands the chosen conditions back to the merge control list; cancel hands back "not confirmed". */

@@ -17,11 +17,106 @@ public class MergeControlHelper {
         return result;
     }
 
-    public static ResultBox execMerge(FixedItem arg0, MergeCondition arg1) {
-        // Not done: the merge engine is not in this repo; the call is refused with an error.
+    /**
+     * Merges the item's organisation from its children for the item's scenario, year and period: a child merge
+     * organisation is merged first; the parent's merge process (CS) cells are then the sums of its children's cells
+     * (a single organisation's adjusted report, EIRpt and ERAdj, a merge organisation's CS), member by member in the
+     * other dimensions, read in the currency member they hold; each merged organisation's calculation status is set
+     * to calculated. An organisation without children is refused.
+     */
+    public static ResultBox execMerge(FixedItem fixedItem, MergeCondition condition) {
         ResultBox result = ResultBox.of();
-        result.addError("The merge engine is not available.");
+        DynamicObjectCollection children = children(fixedItem.getModelId(), fixedItem.getEntityId());
+        if (children.isEmpty()) {
+            result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 没有下级组织，不能合并。",
+                    "MergeControlHelper_0", "fi-bcm-business"), fixedItem.getEntityNum()));
+            return result;
+        }
+        mergeOrg(fixedItem, fixedItem.getEntityId(), fixedItem.getEntityNum(), children);
+        result.addSuccess(fixedItem.getEntityNum());
         return result;
+    }
+
+    /** The measure that merged cells are read from and written to, as the report cells are. */
+    private static final String MEASURE = "FMONEY";
+
+    private static DynamicObjectCollection children(long modelId, Long orgId) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("parent", "=", orgId));
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,number,isleaf", filter.toArray(), "dseq");
+    }
+
+    /** Merges the children that are merge organisations, then sums the children into the organisation. */
+    private static void mergeOrg(FixedItem item, long orgId, String orgNumber, DynamicObjectCollection children) {
+        java.util.Map<String, java.util.List<String>> processesByChild = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject child : children) {
+            DynamicObjectCollection grandChildren = children(item.getModelId(), child.getLong("id"));
+            if (grandChildren.isEmpty()) {
+                processesByChild.put(child.getString("number"), java.util.Arrays.asList("EIRpt", "ERAdj"));
+            } else {
+                mergeOrg(item, child.getLong("id"), child.getString("number"), grandChildren);
+                processesByChild.put(child.getString("number"), java.util.Collections.singletonList("CS"));
+            }
+        }
+        String cube = item.getModelNum();
+        java.util.List<String> dims = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number",
+                new kd.bos.orm.query.QFilter("model", "=", item.getModelId()).toArray())) {
+            dims.add(dim.getString("number"));
+        }
+        java.util.Map<java.util.Map<String, String>, java.math.BigDecimal> sums = new java.util.LinkedHashMap<>();
+        for (java.util.Map.Entry<String, java.util.List<String>> child : processesByChild.entrySet()) {
+            kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+            select.addDims(dims.toArray(new String[0]));
+            select.addMeasures(MEASURE);
+            select.addFilter("Entity", new String[]{child.getKey()});
+            select.addFilter("Scenario", new String[]{item.getScenarioNum()});
+            select.addFilter("Year", new String[]{item.getFyNum()});
+            select.addFilter("Period", new String[]{item.getPeriodNum()});
+            select.addFilter("Process", child.getValue().toArray(new String[0]));
+            for (java.util.Map.Entry<String, Object> cell : kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, cube).entrySet()) {
+                String[] members = cell.getKey().split("\\|", -1);
+                java.util.Map<String, String> target = new java.util.LinkedHashMap<>();
+                for (int i = 0; i < dims.size(); i++) {
+                    if (!"null".equals(members[i])) {
+                        target.put(dims.get(i), members[i]);
+                    }
+                }
+                target.put("Entity", orgNumber);
+                target.put("Process", "CS");
+                java.math.BigDecimal value = cell.getValue() == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(cell.getValue().toString());
+                sums.merge(target, value, java.math.BigDecimal::add);
+            }
+        }
+        for (java.util.Map.Entry<java.util.Map<String, String>, java.math.BigDecimal> sum : sums.entrySet()) {
+            kd.fi.bcm.business.olap.OlapSaveBuilder save = new kd.fi.bcm.business.olap.OlapSaveBuilder(cube);
+            save.setCrossDimensions(sum.getKey().keySet().toArray(new String[0]));
+            save.setMeasures(new String[]{MEASURE});
+            save.setSourceEnum(kd.fi.bcm.common.enums.OlapSourceEnum.A1);
+            save.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(sum.getKey().values().toArray(new String[0]), (Object) sum.getValue())));
+            save.doSave();
+        }
+        setCalculated(item, orgId);
+    }
+
+    /** The organisation's merge control status row for the item's scenario, year and period, marked calculated. */
+    private static void setCalculated(FixedItem item, long orgId) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", item.getModelId());
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", item.getScenarioId()));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", item.getFyId()));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", item.getPeriodId()));
+        filter.and(new kd.bos.orm.query.QFilter("entity", "=", orgId));
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_mergecontrolstatus",
+                "model,scenario,year,period,entity,calculatestatus", filter.toArray());
+        kd.bos.dataentity.entity.DynamicObject status = rows.length > 0 ? rows[0]
+                : kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_mergecontrolstatus");
+        status.set("model", item.getModelId());
+        status.set("scenario", item.getScenarioId());
+        status.set("year", item.getFyId());
+        status.set("period", item.getPeriodId());
+        status.set("entity", orgId);
+        status.set("calculatestatus", "B");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{status});
     }
 
     public static Table<String,String,Boolean> getAllStructInfoForTable(long arg0, Long arg1, Long arg2, Long arg3) {

@@ -40,9 +40,15 @@ public class MergeControlService {
         return engineMissing("report calculation");
     }
 
-    public ResultBox checkMerge(FixedItem arg0, OpItemEnum arg1) {
-        // Not done: the merge engine of the merge control is not in this repo; the call is refused.
-        return engineMissing("merge");
+    public ResultBox checkMerge(FixedItem fixedItem, OpItemEnum opItem) {
+        // Only a merge organisation (one with children) is merged.
+        ResultBox result = ResultBox.of();
+        if (!kd.bos.servicehelper.QueryServiceHelper.exists("bcm_entitymembertree", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()), new kd.bos.orm.query.QFilter("parent", "=", fixedItem.getEntityId())})) {
+            result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 没有下级组织，不能执行%s。",
+                    "MergeControlService_0", "fi-bcm-business"), fixedItem.getEntityNum(), opItem.getName()));
+        }
+        return result;
     }
 
     public ResultBox checkOnProcessing(FixedItem arg0) {
@@ -71,9 +77,37 @@ public class MergeControlService {
         // Not done: the report calculation engine is not in this repo.
     }
 
-    public Long executeCslInOne(FixedItem arg0, MergeCondition arg1) {
-        // Not done: the merge engine is not in this repo, so no merge run (progress id) is started.
-        return null;
+    /**
+     * Merges the item's organisation (MergeControlHelper.execMerge) under a merge progress record
+     * (bcm_mergeprogressentity: running, then succeeded or failed with its log); the record's id.
+     */
+    public Long executeCslInOne(FixedItem fixedItem, MergeCondition condition) {
+        DynamicObject progress = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_mergeprogressentity");
+        progress.set("issueid", fixedItem.getModelId());
+        progress.set("scenarioid", fixedItem.getScenarioId());
+        progress.set("yearid", fixedItem.getFyId());
+        progress.set("periodid", fixedItem.getPeriodId());
+        progress.set("orgid", fixedItem.getEntityId());
+        progress.set("fstatus", kd.fi.bcm.common.enums.ProgressStatusEnum.PROCESSING.getCode());
+        progress.set("begintime", new java.util.Date());
+        DynamicObjectCollection below = getOrgTreeSimple(fixedItem, fixedItem.getEntityId(), false, false, false);
+        int merges = (int) below.stream().filter(org -> !org.getBoolean("isleaf")).count();
+        progress.set("orgleafcount", below.size() - merges);
+        progress.set("orgsubcount", merges + 1);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{progress});
+        ResultBox result;
+        try {
+            result = MergeControlHelper.execMerge(fixedItem, condition);
+        } catch (RuntimeException e) {
+            result = ResultBox.of();
+            result.addError(e.getMessage());
+        }
+        progress.set("fstatus", result.isSuccess() ? kd.fi.bcm.common.enums.ProgressStatusEnum.SUCCESS.getCode()
+                : kd.fi.bcm.common.enums.ProgressStatusEnum.FAIL.getCode());
+        progress.set("failedlog", result.isSuccess() ? null : result.getMessageText());
+        progress.set("endtime", new java.util.Date());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{progress});
+        return progress.getLong("id");
     }
 
     public void fillCtxProgressIdByLeafOrg(FixedItem arg0, ExecuteContext arg1, String arg2) {
