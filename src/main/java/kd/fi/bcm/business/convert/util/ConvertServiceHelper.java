@@ -16,11 +16,6 @@ public class ConvertServiceHelper {
         return false;
     }
 
-    public static Set<String> convertByPath(List<Pair<Long,String>> arg0, Pair<Long,String> arg1, Pair<Long,String> arg2, Pair<Long,String> arg3, Pair<Long,String> arg4, Pair<Long,String> arg5) {
-        // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
-        return null;
-    }
-
     public static boolean generateBeginPeriodCarry(TemplateModel arg0, Pair<Long,String> arg1, Pair<Long,String> arg2, Pair<Long,String> arg3, Pair<Long,String> arg4, Pair<Long,String> arg5, Pair<Long,String> arg6) {
         // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
         return false;
@@ -31,8 +26,86 @@ public class ConvertServiceHelper {
         return false;
     }
 
-    public static List<Pair<Long,String>> getCurrectCvtPath(List<Pair<Long,String>> arg0, Long arg1, Long arg2, Long arg3) {
-        // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
+    /**
+     * The conversion path of an organisation in a year and period: the currencies in order, "EC" (its own currency)
+     * read as the organisation's currency, a currency repeated next to itself dropped.
+     */
+    public static List<Pair<Long,String>> getCurrectCvtPath(List<Pair<Long,String>> cvtPaths, Long entityId, Long yearId, Long periodId) {
+        DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "currency.id,currency.number",
+                new kd.bos.orm.query.QFilter("id", "=", entityId).toArray());
+        List<Pair<Long,String>> path = new java.util.ArrayList<>(cvtPaths.size());
+        for (Pair<Long,String> currency : cvtPaths) {
+            Pair<Long,String> step = "EC".equals(currency.p2) && org != null && org.getString("currency.number") != null
+                    ? Pair.onePair(org.getLong("currency.id"), org.getString("currency.number")) : currency;
+            if (path.isEmpty() || !path.get(path.size() - 1).p2.equals(step.p2)) {
+                path.add(step);
+            }
+        }
+        return path;
+    }
+
+    /**
+     * Converts the organisation's cube cells of the scenario, year and period along the currency path, one step after
+     * the other: each cell held in the step's source currency is written in its target currency at the period-end
+     * rate of the rate table (bcm_exchagerate, of the scenario or of every scenario). A step without a rate is told
+     * and stops the conversion; the messages.
+     */
+    public static Set<String> convertByPath(List<Pair<Long,String>> cvtPaths, Pair<Long,String> model, Pair<Long,String> entity,
+            Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scenario) {
+        Set<String> errors = new java.util.LinkedHashSet<>();
+        List<String> dims = new java.util.ArrayList<>();
+        for (DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number",
+                new kd.bos.orm.query.QFilter("model", "=", model.p1).toArray())) {
+            dims.add(dim.getString("number"));
+        }
+        for (int step = 1; step < cvtPaths.size(); step++) {
+            Pair<Long,String> from = cvtPaths.get(step - 1);
+            Pair<Long,String> to = cvtPaths.get(step);
+            java.math.BigDecimal rate = periodEndRate(model.p1, scenario.p1, year.p1, period.p1, from.p1, to.p1);
+            if (rate == null) {
+                errors.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("没有维护%1$s到%2$s的汇率。",
+                        "ConvertServiceHelper_0", "fi-bcm-business"), from.p2, to.p2));
+                break;
+            }
+            kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+            select.addDims(dims.toArray(new String[0]));
+            select.addMeasures("FMONEY");
+            select.addFilter("Entity", new String[]{entity.p2});
+            select.addFilter("Scenario", new String[]{scenario.p2});
+            select.addFilter("Year", new String[]{year.p2});
+            select.addFilter("Period", new String[]{period.p2});
+            select.addFilter("Currency", new String[]{from.p2});
+            for (Map.Entry<String, Object> cell : kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, model.p2).entrySet()) {
+                String[] members = cell.getKey().split("\\|", -1);
+                Map<String, String> target = new java.util.LinkedHashMap<>();
+                for (int i = 0; i < dims.size(); i++) {
+                    if (!"null".equals(members[i])) {
+                        target.put(dims.get(i), members[i]);
+                    }
+                }
+                target.put("Currency", to.p2);
+                java.math.BigDecimal value = cell.getValue() == null ? null : new java.math.BigDecimal(cell.getValue().toString()).multiply(rate);
+                kd.fi.bcm.business.olap.OlapSaveBuilder save = new kd.fi.bcm.business.olap.OlapSaveBuilder(model.p2);
+                save.setCrossDimensions(target.keySet().toArray(new String[0]));
+                save.setMeasures(new String[]{"FMONEY"});
+                save.setSourceEnum(kd.fi.bcm.common.enums.OlapSourceEnum.A1);
+                save.setCellSet(java.util.Collections.singletonList(Pair.onePair(target.values().toArray(new String[0]), (Object) value)));
+                save.doSave();
+            }
+        }
+        return errors;
+    }
+
+    /** The period-end rate of a currency pair, the scenario's own before the one of every scenario (0); null when none. */
+    private static java.math.BigDecimal periodEndRate(long modelId, Long scenarioId, Long yearId, Long periodId, Long sourceId, Long targetId) {
+        for (DynamicObject rate : kd.bos.servicehelper.QueryServiceHelper.query("bcm_exchagerate", "periodend", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{scenarioId, 0L}),
+                new kd.bos.orm.query.QFilter("fy", "=", yearId), new kd.bos.orm.query.QFilter("period", "=", periodId),
+                new kd.bos.orm.query.QFilter("source", "=", sourceId), new kd.bos.orm.query.QFilter("target", "=", targetId)}, "scene desc")) {
+            if (rate.getBigDecimal("periodend") != null) {
+                return rate.getBigDecimal("periodend");
+            }
+        }
         return null;
     }
 
