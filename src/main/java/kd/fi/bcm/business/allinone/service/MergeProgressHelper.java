@@ -29,9 +29,41 @@ public class MergeProgressHelper {
         return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("耗时：%s", "MergeProgressHelper_3", "fi-bcm-business"), text);
     }
 
-    public static Pair<Integer,Integer> getFinishedCount(Long arg0) {
-        // Not done: no per-organisation progress rows of a merge run exist to count.
-        return null;
+    /**
+     * The organisations a merge run has processed so far: the single organisations whose parent is merged and the
+     * merge organisations merged (their merge control status calculated, "B", for the run's scenario, year and
+     * period), among the run's organisation and those below it.
+     */
+    public static Pair<Integer,Integer> getFinishedCount(Long progressId) {
+        DynamicObject progress = kd.bos.servicehelper.QueryServiceHelper.queryOne(PROGRESS,
+                "issueid,scenarioid,yearid,periodid,orgid", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", progressId)});
+        long modelId = progress.getLong("issueid");
+        kd.bos.orm.query.QFilter calculated = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        calculated.and(new kd.bos.orm.query.QFilter("scenario", "=", progress.getLong("scenarioid")));
+        calculated.and(new kd.bos.orm.query.QFilter("year", "=", progress.getLong("yearid")));
+        calculated.and(new kd.bos.orm.query.QFilter("period", "=", progress.getLong("periodid")));
+        calculated.and(new kd.bos.orm.query.QFilter("calculatestatus", "=", "B"));
+        java.util.Set<Long> merged = new java.util.HashSet<>();
+        for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus", "entity", calculated.toArray())) {
+            merged.add(status.getLong("entity"));
+        }
+        int[] leafAndSubFinished = new int[2];
+        countFinished(modelId, progress.getLong("orgid"), merged, leafAndSubFinished);
+        return Pair.onePair(leafAndSubFinished[0], leafAndSubFinished[1]);
+    }
+
+    private static void countFinished(long modelId, long orgId, java.util.Set<Long> merged, int[] leafAndSubFinished) {
+        if (merged.contains(orgId)) {
+            leafAndSubFinished[1]++;
+        }
+        for (DynamicObject child : kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,isleaf",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("parent", "=", orgId)})) {
+            if (child.getBoolean("isleaf")) {
+                leafAndSubFinished[0] += merged.contains(orgId) ? 1 : 0;
+            } else {
+                countFinished(modelId, child.getLong("id"), merged, leafAndSubFinished);
+            }
+        }
     }
 
     public static DynamicObject getMergeProgress(Long arg0) {
