@@ -95,4 +95,21 @@ public class AdjustJobTest {
         assertEquals(1, record.getInt("errorcount"));
         assertTrue(record.getString("failedlog"), record.getString("failedlog").contains("ADJ-002"));
     }
+
+    /** The lists of the part open on a new model with what their openers pass (the data difference from the query list's filter, the linked templates from a report cell). */
+    @Test
+    public void listsOpenOnTheModelWithTheirOpenersParameters() {
+        long modelId = host.newModel();
+        for (String open : new String[] { "bcm_adjreportcatalog KEY_MODEL_ID=" + modelId, "bcm_adjustdatadiff KEY_MODEL_ID=" + modelId,
+                "bcm_adjustprogresstip log=\"ok;\" status=\"1\" operationtype=1" }) {
+            host.run("use bcm_apphome", "open " + open);
+            assertEquals(open, "[]", JobHost.errors(host.current()).toString());
+        }
+        kd.bos.list.ListShowParameter linked = new kd.bos.list.ListShowParameter();
+        linked.setFormId("bcm_linkagerpttmplquery");
+        // The platform hands custom parameters over as JSON: the opener's template ids arrive as text keys.
+        linked.setCustomParam("tmplIds2name", java.util.Collections.singletonMap("1", "T1"));
+        host.run("use bcm_apphome").showForm(linked);
+        assertEquals(host.printed(), "[]", JobHost.errors(host.run("use bcm_linkagerpttmplquery")).toString());
+    }
 }

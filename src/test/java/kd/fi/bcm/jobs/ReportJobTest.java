@@ -40,4 +40,16 @@ public class ReportJobTest {
         assertTrue(dialog.isClosed());
         assertEquals("[]", JobHost.errors(dialog).toString());
     }
+
+    /** The lists of the part open on a new model with what their openers pass (member move of an analysis, solutions, the check report tab). */
+    @Test
+    public void listsOpenOnTheModelWithTheirOpenersParameters() {
+        long modelId = host.newModel();
+        for (String open : new String[] { "bcm_analysis_membermove KEY_MODEL_ID=" + modelId + " entry=\"[]\"",
+                "bcm_analyticssolutionlist model=" + modelId + " solutionId=0",
+                "bcm_checkreport modelid=" + modelId + " tempNumber=\"T1\" cslscheme=0 report_entity=\"C1\" report_year_number=\"FY2026\"" }) {
+            host.run("use bcm_apphome", "open " + open);
+            assertEquals(open, "[]", JobHost.errors(host.current()).toString());
+        }
+    }
 }
