@@ -105,6 +105,17 @@ public class AdjustJobTest {
             host.run("use bcm_apphome", "open " + open);
             assertEquals(open, "[]", JobHost.errors(host.current()).toString());
         }
+        // The org views' root catalog (the model form does not make it), then a scheme through its form, as the entry list has one.
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+        root.set("model", modelId);
+        root.set("number", "Views");
+        root.set("nodetype", "0");
+        root.set("level", 1);
+        SaveServiceHelper.save(new DynamicObject[] { root });
+        host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V01", "set name Legal", "op save", "close");
+        long scheme = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_cslscheme", "id", new kd.bos.orm.query.QFilter("number", "=", "V01").toArray()).getLong("id");
+        AbstractFormView templates = host.run("use bcm_apphome", "open bcm_adjusttemplatelist model=" + modelId + " cslscheme=" + scheme, "use bcm_adjusttemplatelist");
+        assertEquals(host.printed(), "bcm_adjusttemplatelist []", templates.getFormId() + " " + JobHost.errors(templates));
         kd.bos.list.ListShowParameter linked = new kd.bos.list.ListShowParameter();
         linked.setFormId("bcm_linkagerpttmplquery");
         // The platform hands custom parameters over as JSON: the opener's template ids arrive as text keys.
