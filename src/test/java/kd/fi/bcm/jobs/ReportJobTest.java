@@ -51,5 +51,15 @@ public class ReportJobTest {
             host.run("use bcm_apphome", "open " + open);
             assertEquals(open, "[]", JobHost.errors(host.current()).toString());
         }
+        // The report list passes its selected report record and its currency field (a currency member of the model).
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        kd.bos.dataentity.entity.DynamicObject currency = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_currencymembertree", "id,number",
+                new kd.bos.orm.query.QFilter[] { ofModel, new kd.bos.orm.query.QFilter("number", "not in", java.util.Arrays.asList("DC", "EC")) });
+        kd.bos.dataentity.entity.DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_reportlistentity");
+        record.set("model", modelId);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { record });
+        AbstractFormView descriptions = host.run("use bcm_apphome", "open bcm_showdescription KEY_MODEL_ID=" + modelId + " reportRecordId=" + record.getPkValue()
+                + " entityId=bcm_report_list isCommit=false currency=" + kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(currency));
+        assertEquals(host.printed(), "bcm_showdescription []", descriptions.getFormId() + " " + JobHost.errors(descriptions));
     }
 }
