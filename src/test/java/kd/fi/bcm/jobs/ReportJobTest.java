@@ -61,5 +61,29 @@ public class ReportJobTest {
         AbstractFormView descriptions = host.run("use bcm_apphome", "open bcm_showdescription KEY_MODEL_ID=" + modelId + " reportRecordId=" + record.getPkValue()
                 + " entityId=bcm_report_list isCommit=false currency=" + kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(currency));
         assertEquals(host.printed(), "bcm_showdescription []", descriptions.getFormId() + " " + JobHost.errors(descriptions));
+        // The consolidated report passes its template, organisation (with its currency), scenario, year, period, currency and selected cell.
+        kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
+        org.set("model", modelId);
+        org.set("number", "C1");
+        org.set("currency", currency.getPkValue());
+        kd.bos.dataentity.entity.DynamicObject template = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_templateentity");
+        template.set("model", modelId);
+        template.set("number", "T1");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { org, template });
+        kd.bos.form.FormShowParameter compare = new kd.bos.form.FormShowParameter();
+        compare.setFormId("bcm_versiondatacompare");
+        compare.setCustomParam("KEY_MODEL_ID", modelId);
+        compare.setCustomParam("tmpid", String.valueOf(template.getPkValue()));
+        compare.setCustomParam("reportOrgId", org.getPkValue());
+        compare.setCustomParam("cyId", currency.getPkValue());
+        for (String dimension : new String[] { "scene:bcm_scenemembertree", "year:bcm_fymembertree", "period:bcm_periodmembertree" }) {
+            compare.setCustomParam(dimension.split(":")[0] + "Id", kd.bos.servicehelper.QueryServiceHelper.queryOne(dimension.split(":")[1], "id", ofModel.toArray()).getLong("id"));
+        }
+        compare.setCustomParam("selrow", 1);
+        compare.setCustomParam("selcol", 1);
+        compare.setCustomParam("value", "10");
+        host.run("use bcm_apphome").showForm(compare);
+        AbstractFormView versions = host.run("use bcm_versiondatacompare");
+        assertEquals(host.printed(), "bcm_versiondatacompare []", versions.getFormId() + " " + JobHost.errors(versions));
     }
 }
