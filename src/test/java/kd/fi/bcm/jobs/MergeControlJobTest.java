@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -149,5 +151,31 @@ public class MergeControlJobTest {
         assertEquals(Boolean.FALSE, dialog.getEnableStates().get("ecradiogroup"));
         host.run("set mergeradiogroup \"1\"");
         assertEquals(Boolean.TRUE, dialog.getEnableStates().get("pcradiogroup"));
+    }
+
+    /**
+     * The merge control list (bcm_mergecontrollist) archives the selected organisation for the chosen scenario, year and
+     * period, refuses to archive it again and cancels the archive.
+     */
+    @Test
+    public void listArchivesAndCancelsTheArchiveOfAnOrganisation() {
+        // A model with month periods (newModel makes one without), through the model form.
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080",
+                "op save", "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001",
+                "set name Group", "set isdetailtomonth true", "op save", "close", "close");
+        long model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long root = member(model, "bcm_entitymembertree", "Entity");
+        AbstractFormView list = host.run("open bcm_mergecontrollist", "f7 scenario " + member(model, "bcm_scenemembertree", "MRPT"),
+                "f7 year " + member(model, "bcm_fymembertree", "FY2026"),
+                "f7 period " + member(model, "bcm_periodmembertree", "M_M01"),
+                "f7 entity " + root, "row treeentryentity 0", "item mergetoolbarap archive",
+                "item mergetoolbarap archive", "item mergetoolbarap cancelarchive");
+        List<String> messages = list.getMessages();
+        String printed = host.printed();
+        assertTrue(printed, messages.contains("[success] [归档]已完成。"));
+        assertTrue(printed, messages.contains("[message] [归档]存在未处理的记录 / Entity is already archived."));
+        assertTrue(printed, messages.contains("[success] [取消归档]已完成。"));
+        assertEquals("A", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "archivestatus",
+                new QFilter[]{new QFilter("entity", "=", root)}).getString("archivestatus"));
     }
 }

@@ -16,18 +16,81 @@ import kd.fi.bcm.common.model.ResultBox;
 public class MergeControlService {
     private MergeCondition defaultCalculateCondition;
 
-    public ResultBox archive(FixedItem arg0) {
-        // Not done: the archiving engine of the merge control is not in this repo; the call is refused.
-        return engineMissing("archiving");
+    public ResultBox archive(FixedItem fixedItem) {
+        // Archives (archive status "B") the item's organisations for its scenario, year and period; one already archived is reported.
+        return setArchiveStatus(fixedItem, "B");
+    }
+
+    /** Sets the archive status of the item's organisations; an organisation already in that status is an error. */
+    private static ResultBox setArchiveStatus(FixedItem fixedItem, String archiveStatus) {
+        ResultBox result = ResultBox.of();
+        Map<Long, String> orgs = orgsOf(fixedItem);
+        Map<Long, DynamicObject> rows = loadStatusRows(fixedItem, orgs.keySet(), "archivestatus");
+        List<DynamicObject> toSave = new java.util.ArrayList<>(orgs.size());
+        for (Map.Entry<Long, String> org : orgs.entrySet()) {
+            DynamicObject row = rows.get(org.getKey());
+            boolean archived = row != null && "B".equals(row.getString("archivestatus"));
+            if (archived == "B".equals(archiveStatus)) {
+                result.addError(org.getValue() + (archived ? " is already archived." : " is not archived."));
+                continue;
+            }
+            if (row == null) {
+                row = newStatusRow(fixedItem, org.getKey());
+            }
+            row.set("archivestatus", archiveStatus);
+            toSave.add(row);
+        }
+        if (!toSave.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
+        return result;
+    }
+
+    /** Organisation id -> number: the item's organisation list, or its organisation when the list is empty. */
+    private static Map<Long, String> orgsOf(FixedItem fixedItem) {
+        Map<Long, String> orgs = new java.util.LinkedHashMap<>(16);
+        if (fixedItem.getOrgList() != null) {
+            fixedItem.getOrgList().forEach(org -> orgs.put(org.getId(), org.getNumber()));
+        }
+        if (orgs.isEmpty() && fixedItem.getEntity() != null) {
+            orgs.put(fixedItem.getEntityId(), fixedItem.getEntityNum());
+        }
+        return orgs;
+    }
+
+    /** The stored merge control status rows (bcm_mergecontrolstatus) of the organisations, by organisation id. */
+    private static Map<Long, DynamicObject> loadStatusRows(FixedItem fixedItem, java.util.Collection<Long> orgIds, String fields) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId());
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", fixedItem.getScenarioId()));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", fixedItem.getFyId()));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", fixedItem.getPeriodId()));
+        filter.and(new kd.bos.orm.query.QFilter("entity", "in", orgIds));
+        Map<Long, DynamicObject> rows = new java.util.HashMap<>(16);
+        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_mergecontrolstatus",
+                "id,entity," + fields, new kd.bos.orm.query.QFilter[]{filter})) {
+            Object entity = row.get("entity");
+            rows.putIfAbsent(entity instanceof DynamicObject ? ((DynamicObject) entity).getLong("id") : row.getLong("entity"), row);
+        }
+        return rows;
+    }
+
+    private static DynamicObject newStatusRow(FixedItem fixedItem, long orgId) {
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_mergecontrolstatus");
+        row.set("model", fixedItem.getModelId());
+        row.set("scenario", fixedItem.getScenarioId());
+        row.set("year", fixedItem.getFyId());
+        row.set("period", fixedItem.getPeriodId());
+        row.set("entity", orgId);
+        return row;
     }
 
     public void batchCheckUpChk(FixedItem arg0, boolean arg1, String arg2) {
         // Not done: the consistency-check engine is not in this repo.
     }
 
-    public ResultBox cancelArchive(FixedItem arg0) {
-        // Not done: the archiving engine of the merge control is not in this repo; the call is refused.
-        return engineMissing("archiving");
+    public ResultBox cancelArchive(FixedItem fixedItem) {
+        // Cancels the archive (archive status "A") of the item's organisations; one not archived is reported.
+        return setArchiveStatus(fixedItem, "A");
     }
 
     public ResultBox cancelVersioned(FixedItem arg0, Map<String,Object> arg1) {
@@ -35,14 +98,23 @@ public class MergeControlService {
         return engineMissing("versioning");
     }
 
-    public ResultBox checkCalculate(FixedItem arg0, OpItemEnum arg1) {
-        // Not done: the report calculation engine of the merge control is not in this repo; the call is refused.
-        return engineMissing("report calculation");
+    public ResultBox checkCalculate(FixedItem fixedItem, OpItemEnum operation) {
+        // An archived organisation's data is closed: the operation (calculation, conversion, contribution) is refused for it.
+        ResultBox result = ResultBox.of();
+        Map<Long, String> orgs = orgsOf(fixedItem);
+        Map<Long, DynamicObject> rows = loadStatusRows(fixedItem, orgs.keySet(), "archivestatus");
+        for (Map.Entry<Long, String> org : orgs.entrySet()) {
+            DynamicObject row = rows.get(org.getKey());
+            if (row != null && "B".equals(row.getString("archivestatus"))) {
+                result.addError(org.getValue() + " is archived: cancel the archive before " + operation.getName() + ".");
+            }
+        }
+        return result;
     }
 
     public ResultBox checkMerge(FixedItem fixedItem, OpItemEnum opItem) {
-        // Only a merge organisation (one with children) is merged.
-        ResultBox result = ResultBox.of();
+        // Only a merge organisation (one with children) is merged, and none that is archived (checkCalculate).
+        ResultBox result = checkCalculate(fixedItem, opItem);
         if (!kd.bos.servicehelper.QueryServiceHelper.exists("bcm_entitymembertree", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()), new kd.bos.orm.query.QFilter("parent", "=", fixedItem.getEntityId())})) {
             result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 没有下级组织，不能执行%s。",
