@@ -18,8 +18,10 @@ public class TemplateTreeNode extends AbstractTreeNode<Object> {
 
     private boolean isvalid = true;
 
+    /** A node made without a number (a tree's root, as "root") goes by its id as its number. */
     public TemplateTreeNode(String id, String name) {
         super(id, name);
+        this.number = id;
     }
 
     public TemplateTreeNode(String id, String name, ITreeNode<Object> parent) {
