@@ -9,14 +9,21 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin;
+import kd.fi.bcm.formplugin.intergration.util.LinkExtDataUtil;
 
 /** Integration: the RPA robot reports a collection task's state through the web API (IsRpaTaskLogApiPlugin). */
 public class IntegrationJobTest {
@@ -99,6 +106,36 @@ public class IntegrationJobTest {
         assertEquals(kd.bos.context.RequestContext.get().getCurrUserId(), log.getLong("user"));
         host.run("api kd.fi.bcm.formplugin.intergration.api.ArtAuthorImpl {\"roleId\":\"R1\",\"dimType\":\"bcm_entitymembertree\",\"ifAdd\":true,\"source\":\"bcm\"}");
         assertTrue(host.printed(), host.printed().contains("ArtAuthorImpl: failed 缺少必填数据！"));
+    }
+
+    /**
+     * The data integration lists open on a model made through its form with what their openers pass: a scheme
+     * filter list, the assignment list in its first view, the collected data page; the push scheme list (the EA
+     * push bill passes the model id), the plan list (the model as an object) and the extended data query
+     * (LinkExtDataUtil passes the model, the dimensions and their members).
+     */
+    @Test
+    public void listsOpenOnTheModelWithTheirOpenersParameters() {
+        long modelId = host.newModel();
+        for (String open : new String[] { "bcm_diderivelist", "bcm_disbaseentlist", "bcm_dischemeassign",
+                "bcm_datacollectednew", "bcm_ea_datapushschemlist modelId=" + modelId }) {
+            host.run("use bcm_apphome", "open " + open);
+            assertEquals(open.split(" ")[0], host.current().getFormId());
+            assertEquals(open, "[]", JobHost.errors(host.current()).toString());
+        }
+        ListShowParameter plans = new ListShowParameter();
+        plans.setFormId("bcm_datacollectplanlist");
+        plans.setCustomParam("model", JSON.parseObject("{\"id\":" + modelId + "}"));
+        Map<String, String> dimNumber = new HashMap<>();
+        dimNumber.put("Entity", "E1");
+        for (FormShowParameter open : new FormShowParameter[] { plans,
+                LinkExtDataUtil.getLinkExtDataParameter(modelId, dimNumber, "Entity:E1") }) {
+            host.run("use bcm_apphome");
+            host.current().showForm(open);
+            IFormView view = SessionManager.getCurrent().getViews().stream()
+                    .filter(opened -> open.getFormId().equals(opened.getFormId())).findFirst().get();
+            assertEquals(open.getFormId(), "[]", JobHost.errors(view).toString());
+        }
     }
 
     private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {

@@ -22,11 +22,19 @@ public class DIUserSelectUtil implements Serializable {
         
     }
 
-    public static java.util.Optional<kd.bos.dataentity.metadata.IDataEntityProperty> getSchemeProp(Object p0) {
-        return null;
+    // The page's scheme field: the first base data field of its model that references a scheme (bcm_isscheme).
+    public static java.util.Optional<kd.bos.dataentity.metadata.IDataEntityProperty> getSchemeProp(Object view) {
+        kd.bos.entity.MainEntityType type = ((kd.bos.form.IFormView) view).getModel().getDataEntityType();
+        if (type == null) {
+            return java.util.Optional.empty();
+        }
+        return type.getProperties().stream()
+                .filter(prop -> prop instanceof kd.bos.entity.property.BasedataProp
+                        && "bcm_isscheme".equals(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId()))
+                .findFirst();
     }
 
-    public static boolean isHasScheme(Object p0) {
-        return false;
+    public static boolean isHasScheme(Object view) {
+        return getSchemeProp(view).isPresent();
     }
 }
