@@ -90,7 +90,7 @@ public class AdjustmentServiceHelper {
         return result;
     }
 
-    public static void getDefaultCvtRate(long arg0) {
+    public static void getDefaultCvtRate(long modelId) {
         // Not done: returns nothing and no caller shows what default rate store it should fill.
     }
 
@@ -239,7 +239,7 @@ public class AdjustmentServiceHelper {
         return value == null ? null : toLongId(value);
     }
 
-    public static void updateCheckEntryState(Map<Long,String> arg0, boolean arg1) {
+    public static void updateCheckEntryState(Map<Long,String> idMap, boolean linked) {
         // Not done: the check-record entry field that holds the linkage state is named nowhere in this repo.
     }
 

@@ -19,47 +19,47 @@ import kd.bos.list.events.ListRowClickEvent;
 
 public interface IDataPermControl {
 
-    void afterCreateNewData(EventObject arg0);
+    void afterCreateNewData(EventObject evt);
 
-    void afterDoOperation(AfterDoOperationEventArgs arg0);
+    void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs);
 
-    void beforeClosed(BeforeClosedEvent arg0);
+    void beforeClosed(BeforeClosedEvent evt);
 
-    void beforeCreateListColumns(BeforeCreateListColumnsArgs arg0);
+    void beforeCreateListColumns(BeforeCreateListColumnsArgs columnsArgs);
 
-    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs arg0);
+    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs providerArgs);
 
-    void beforeF7Select(BeforeF7SelectEvent arg0);
+    void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent);
 
-    void beforePackageData(BeforePackageDataEvent arg0);
+    void beforePackageData(BeforePackageDataEvent beforePackage);
 
-    void checkPerm(String arg0);
+    void checkPerm(String opkey);
 
-    void click(EventObject arg0);
+    void click(EventObject evt);
 
-    void closedCallBack(ClosedCallBackEvent arg0);
+    void closedCallBack(ClosedCallBackEvent closedCallBackEvent);
 
-    void confirmCallBack(MessageBoxClosedEvent arg0);
+    void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent);
 
     long getModelId();
 
     void initialize();
 
-    void itemClick(ItemClickEvent arg0);
+    void itemClick(ItemClickEvent evt);
 
-    void listRowDoubleClick(ListRowClickEvent arg0);
+    void listRowDoubleClick(ListRowClickEvent evt);
 
-    void packageData(PackageDataEvent arg0);
+    void packageData(PackageDataEvent packageDataEvent);
 
-    void propertyChanged(PropertyChangedArgs arg0);
+    void propertyChanged(PropertyChangedArgs event);
 
-    void registerListener(EventObject arg0);
+    void registerListener(EventObject evt);
 
-    void setFilter(SetFilterEvent arg0);
+    void setFilter(SetFilterEvent filter);
 
-    void setSelectId(String arg0, String arg1);
+    void setSelectId(String treeSign, String selectedId);
 
-    void tabSelected(TabSelectEvent arg0);
+    void tabSelected(TabSelectEvent event);
 
-    void treeNodeClick(TreeNodeEvent arg0);
+    void treeNodeClick(TreeNodeEvent evt);
 }

@@ -4,14 +4,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BizRuleCatalogServiceHelper {
 
-    public static DynamicObject getNewBizRuleSCatalog(String arg0, String arg1, long arg2, long arg3) {
+    public static DynamicObject getNewBizRuleSCatalog(String number, String name, long modelId, long sceneId) {
         // A new (unsaved) business-rule scenario catalog for a scenario member: number and name of the
         // scenario, its model and member id ("scene" is set to the saved member by the caller).
         DynamicObject catalog = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_bizrulescatalog");
-        catalog.set("number", arg0);
-        catalog.set("name", arg1);
-        catalog.set("model", arg2);
-        catalog.set("scene", arg3);
+        catalog.set("number", number);
+        catalog.set("name", name);
+        catalog.set("model", modelId);
+        catalog.set("scene", sceneId);
         kd.bos.context.RequestContext ctx = kd.bos.context.RequestContext.get();
         if (ctx != null) {
             catalog.set("creator", ctx.getCurrUserId());

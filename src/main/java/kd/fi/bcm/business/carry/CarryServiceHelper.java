@@ -17,7 +17,7 @@ import kd.fi.bcm.common.Pair;
 public class CarryServiceHelper {
     public static final Set<String> CT_DATAFROMISNULL = java.util.Collections.emptySet();
 
-    public static void carry(CarryContext arg0) {
+    public static void carry(CarryContext carryContext) {
         // Not done: carrying balances needs the cube (OLAP) engine, which is not in this repo.
     }
 

@@ -2,6 +2,6 @@ package kd.fi.bcm.business.datacollet;
 
 public class DataCollectRowModel {
 
-    public DataCollectRowModel(Long arg0, Long arg1, String arg2) {
+    public DataCollectRowModel(Long orgId, Long templateId, String orgNum) {
     }
 }

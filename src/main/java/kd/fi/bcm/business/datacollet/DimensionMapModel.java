@@ -5,7 +5,7 @@ import java.util.Map;
 public class DimensionMapModel {
     private Map<String,String> dimMapKeyAsOther;
 
-    public DimensionMapModel(long arg0) {
+    public DimensionMapModel(long modelId) {
     }
 
     public Map<String,String> getDimMapKeyAsOther() {

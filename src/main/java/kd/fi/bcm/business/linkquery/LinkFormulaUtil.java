@@ -7,17 +7,17 @@ import kd.fi.bcm.common.PairList;
 
 public class LinkFormulaUtil {
 
-    public static List<?> getLinkPageParam(String arg0, PairList<String,Long> arg1, Map<String,Object> arg2) {
+    public static List<?> getLinkPageParam(String formula, PairList<String,Long> pairList, Map<String,Object> commParam) {
         // Not done: the link pages of a fetch formula come from the integration engine, which is not in this repo.
         return null;
     }
 
-    public static FormShowParameter getLinkQueryParameter(String arg0, String arg1, String arg2, String arg3, Map<String,Object> arg4) {
+    public static FormShowParameter getLinkQueryParameter(String traceJson, String entity, String cellValue, String period, Map<String,Object> commonParamId) {
         // Not done: the link pages of a fetch formula come from the integration engine, which is not in this repo.
         return null;
     }
 
-    public static FormShowParameter getLinkQueryParameter(boolean arg0, String arg1, Object arg2, String arg3, String arg4, String arg5, Map<String,Object> arg6) {
+    public static FormShowParameter getLinkQueryParameter(boolean traceJson, String express, Object cellValue, String orgNum, String number, String periodNumber, Map<String,Object> commParam) {
         // Not done: the link pages of a fetch formula come from the integration engine, which is not in this repo.
         return null;
     }

@@ -6,15 +6,15 @@ import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
 
 public class LinkQueryService {
 
-    public LinkQueryService(long arg0, IFormView arg1) {
+    public LinkQueryService(long modelId, IFormView view) {
     }
 
-    public String link(DataTraceFrom arg0, Map<String,String> arg1, boolean arg2, Map<String,Object> arg3) {
+    public String link(DataTraceFrom dtf, Map<String,String> memberMap, boolean isEntityTab, Map<String,Object> commParam) {
         // Not done: linking to source-system vouchers needs the integration engine, which is not in this repo.
         return null;
     }
 
-    public void linkDiByDataTrace(DataTraceFrom arg0, Map<String,String> arg1) {
+    public void linkDiByDataTrace(DataTraceFrom dtf, Map<String,String> memberMap) {
         // Not done: linking to source-system vouchers needs the integration engine, which is not in this repo.
     }
 }

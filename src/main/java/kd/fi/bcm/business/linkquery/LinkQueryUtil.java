@@ -4,19 +4,19 @@ import java.util.Map;
 
 public class LinkQueryUtil {
 
-    public static Map<String,Object> getLinkParam(long arg0, Map<String,String> arg1, Long arg2) {
+    public static Map<String,Object> getLinkParam(long modelId, Map<String,String> dimMemberMap, Long extModelId) {
         // Not done: link parameters come from the integration (data-collection) schemes engine, which is not in this repo.
         return null;
     }
 
-    public static Map<Long,String> getMatchTemplates(long arg0, Map<String,String> arg1) {
+    public static Map<Long,String> getMatchTemplates(long modelId, Map<String,String> dim2Member) {
         // Not done: matching link templates needs the integration (data-collection) engine, which is not in this repo.
         return null;
     }
 
-    public static boolean isAllLeaf4DataTrace(String arg0, Map<String,String> arg1) {
+    public static boolean isAllLeaf4DataTrace(String modelNum, Map<String,String> memberMap) {
         // Whether every member (dimension number -> member number) of the cell is a leaf of its dimension.
-        return allMembers(arg0, arg1, node -> node.isLeaf());
+        return allMembers(modelNum, memberMap, node -> node.isLeaf());
     }
 
     private static boolean allMembers(String modelNumber, Map<String, String> members,
@@ -33,8 +33,8 @@ public class LinkQueryUtil {
         return true;
     }
 
-    public static boolean isStorage(String arg0, Map<String,String> arg1) {
+    public static boolean isStorage(String modelNum, Map<String,String> memberMap) {
         // Whether every member of the cell holds stored data: a leaf, or a member of storage type "storage".
-        return allMembers(arg0, arg1, node -> node.isLeaf() || node.getStorageType() == kd.fi.bcm.common.enums.StorageTypeEnum.STORAGE);
+        return allMembers(modelNum, memberMap, node -> node.isLeaf() || node.getStorageType() == kd.fi.bcm.common.enums.StorageTypeEnum.STORAGE);
     }
 }

@@ -9,13 +9,13 @@ import kd.fi.bcm.common.log.WatchLogger;
 
 public class DataPermLogHelper {
 
-    public static DynamicObject newDataPermControlLog(long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) {
+    public static DynamicObject newDataPermControlLog(long modelId, String perm, String authclassNumber, String operateName, String usersNumber, String usersName, String bizAppId) {
         // Arguments: model, permission, permission class number, operation, user number, user name, application.
-        DynamicObject log = newLog(LOG, arg0, arg3, arg6);
-        log.set("permission", arg1);
-        log.set("permclassnumber", arg2);
-        log.set("usernumber", arg4);
-        log.set("username", arg5);
+        DynamicObject log = newLog(LOG, modelId, operateName, bizAppId);
+        log.set("permission", perm);
+        log.set("permclassnumber", authclassNumber);
+        log.set("usernumber", usersNumber);
+        log.set("username", usersName);
         return log;
     }
 
@@ -40,22 +40,22 @@ public class DataPermLogHelper {
     }
 
 
-    public static DynamicObject newMemberPermLog(DynamicObject arg0, String arg1, String arg2) {
-        // A log row for the member permission row arg0 (operation arg1, application arg2), without a prepared row.
-        return newMemberPermLog(arg0, null, arg1, arg2);
+    public static DynamicObject newMemberPermLog(DynamicObject memberPerm, String operateName, String bizAppId) {
+        // A log row for the member permission row memberPerm (operation operateName, application bizAppId), without a prepared row.
+        return newMemberPermLog(memberPerm, null, operateName, bizAppId);
     }
 
-    public static DynamicObject newMemberPermLog(DynamicObject arg0, DynamicObject arg1, String arg2, String arg3) {
-        // The prepared log row (arg1: dimension, member and user already set) completed from the member permission row arg0.
-        DynamicObject log = arg1 == null ? newLog(LOG, null, arg2, arg3) : arg1;
-        Object model = arg0 == null ? null : arg0.get("model");
+    public static DynamicObject newMemberPermLog(DynamicObject memberPerm, DynamicObject appenddy, String operateName, String bizAppId) {
+        // The prepared log row (appenddy: dimension, member and user already set) completed from the member permission row memberPerm.
+        DynamicObject log = appenddy == null ? newLog(LOG, null, operateName, bizAppId) : appenddy;
+        Object model = memberPerm == null ? null : memberPerm.get("model");
         log.set("modelid", model instanceof DynamicObject ? ((DynamicObject) model).getPkValue() : model);
-        log.set("appnumber", arg3);
-        log.set("operate", arg2);
-        if (arg0 != null) {
+        log.set("appnumber", bizAppId);
+        log.set("operate", operateName);
+        if (memberPerm != null) {
             for (String field : new String[]{"permission", "range", "membertype", "usertype"}) {
-                if (arg0.get(field) != null) {
-                    log.set(field, arg0.get(field));
+                if (memberPerm.get(field) != null) {
+                    log.set(field, memberPerm.get(field));
                 }
             }
         }
@@ -69,62 +69,62 @@ public class DataPermLogHelper {
         return log;
     }
 
-    public static DynamicObject newMemberPermLog(Long arg0, String arg1, String arg2, String arg3, String arg4, Object arg5, String arg6, String arg7, String arg8, String arg9, String arg10, String arg11, String arg12) {
+    public static DynamicObject newMemberPermLog(Long memberPerm, String dimNum, String memNum, String membername, String permission, Object oldpermission, String operateName, String range, String userNum, String username, String client, String loginIP, String appId) {
         // Arguments: model, dimension number, member number, member name, new permission, old permission,
         // operation, range, user number, user name, client, address, application.
-        DynamicObject log = newLog(LOG, arg0, arg6, arg12);
-        log.set("dimensionnumber", arg1);
-        log.set("membernumber", arg2);
-        log.set("membername", arg3);
-        log.set("permission", arg4);
-        log.set("oldpermission", arg5 == null ? null : String.valueOf(arg5));
-        log.set("range", arg7);
-        log.set("usernumber", arg8);
-        log.set("username", arg9);
-        log.set("client", arg10);
-        log.set("ip", arg11);
+        DynamicObject log = newLog(LOG, memberPerm, operateName, appId);
+        log.set("dimensionnumber", dimNum);
+        log.set("membernumber", memNum);
+        log.set("membername", membername);
+        log.set("permission", permission);
+        log.set("oldpermission", oldpermission == null ? null : String.valueOf(oldpermission));
+        log.set("range", range);
+        log.set("usernumber", userNum);
+        log.set("username", username);
+        log.set("client", client);
+        log.set("ip", loginIP);
         return log;
     }
 
-    public static DynamicObject newPermClassControlLog(long arg0, String arg1, String arg2, String arg3) {
+    public static DynamicObject newPermClassControlLog(long modelId, String number, String operateName, String appId) {
         // Arguments: model, permission class number, operation, application.
-        DynamicObject log = newLog(LOG, arg0, arg2, arg3);
-        log.set("permclassnumber", arg1);
+        DynamicObject log = newLog(LOG, modelId, operateName, appId);
+        log.set("permclassnumber", number);
         return log;
     }
 
-    public static DynamicObject newPermClassDistributeLog(Long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7) {
+    public static DynamicObject newPermClassDistributeLog(Long modelid, String dimensionNumber, String number, String name, String permClassNumber, String distributeObject, String operation, String appId) {
         // Arguments: model, dimension number, member number, member name, permission class number,
         // distributed object, operation, application.
-        DynamicObject log = newLog(LOG, arg0, arg6, arg7);
-        log.set("dimensionnumber", arg1);
-        log.set("membernumber", arg2);
-        log.set("membername", arg3);
-        log.set("permclassnumber", arg4);
-        log.set("distributeobject", arg5);
+        DynamicObject log = newLog(LOG, modelid, operation, appId);
+        log.set("dimensionnumber", dimensionNumber);
+        log.set("membernumber", number);
+        log.set("membername", name);
+        log.set("permclassnumber", permClassNumber);
+        log.set("distributeobject", distributeObject);
         return log;
     }
 
-    public static void saveDataPermissionLogs(long arg0, String arg1, DynamicObject arg2, DynamicObject arg3, DataPermLogMultiLangEnum arg4, WatchLogger arg5, String arg6) {
-        // Logs that the object (number arg1) was given another permission class: old class arg2, saved object arg3
-        // (its "permclass"). Nothing is logged when the class did not change; a failure is only reported to arg5.
+    public static void saveDataPermissionLogs(long modelId, String number, DynamicObject permClass, DynamicObject dynamicObject, DataPermLogMultiLangEnum permLogMultiLangEnum, WatchLogger watchLogger, String bizAppId) {
+        // Logs that the object (number number) was given another permission class: old class permClass, saved object dynamicObject
+        // (its "permclass"). Nothing is logged when the class did not change; a failure is only reported to watchLogger.
         try {
-            Object newClass = arg3 == null ? null : arg3.get("permclass");
-            Object oldId = arg2 == null ? null : arg2.getPkValue();
+            Object newClass = dynamicObject == null ? null : dynamicObject.get("permclass");
+            Object oldId = permClass == null ? null : permClass.getPkValue();
             Object newId = newClass instanceof DynamicObject ? ((DynamicObject) newClass).getPkValue() : newClass;
             if (java.util.Objects.equals(String.valueOf(oldId), String.valueOf(newId))) {
                 return;
             }
-            DynamicObject log = newLog(LOG, arg0, arg4 == null ? null : arg4.getOperateName(), arg6);
-            log.set("objectnumber", arg1);
-            log.set("oldpermclassnumber", arg2 == null ? null : arg2.getString("number"));
+            DynamicObject log = newLog(LOG, modelId, permLogMultiLangEnum == null ? null : permLogMultiLangEnum.getOperateName(), bizAppId);
+            log.set("objectnumber", number);
+            log.set("oldpermclassnumber", permClass == null ? null : permClass.getString("number"));
             log.set("permclassnumber", newClass instanceof DynamicObject ? ((DynamicObject) newClass).getString("number") : null);
             java.util.List<DynamicObject> logs = new ArrayList<>(1);
             logs.add(log);
             batchInsertDataPermLog(logs);
         } catch (RuntimeException e) {
-            if (arg5 != null) {
-                arg5.warn("data permission log not saved", e);
+            if (watchLogger != null) {
+                watchLogger.warn("data permission log not saved", e);
             }
         }
     }

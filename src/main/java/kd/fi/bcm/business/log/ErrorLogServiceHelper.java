@@ -2,12 +2,12 @@ package kd.fi.bcm.business.log;
 
 public class ErrorLogServiceHelper {
 
-    public static void saveErrorLog(Long arg0, String arg1, String arg2) {
+    public static void saveErrorLog(Long modelId, String type, String paramStr) {
         // One row of the model's log (bcm_error_log): the kind of job and its text, with user and time.
         kd.bos.dataentity.entity.DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_error_log");
-        log.set("model", arg0);
-        log.set("type", arg1);
-        log.set("message", arg2);
+        log.set("model", modelId);
+        log.set("type", type);
+        log.set("message", paramStr);
         kd.bos.context.RequestContext ctx = kd.bos.context.RequestContext.get();
         if (ctx != null) {
             log.set("creator", ctx.getCurrUserId());

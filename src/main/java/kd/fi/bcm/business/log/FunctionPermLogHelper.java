@@ -7,25 +7,25 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FunctionPermLogHelper {
 
-    public static DynamicObject newFunctionPermLog(long arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7) {
+    public static DynamicObject newFunctionPermLog(long modelId, String usernumber, String username, String nodeEntityName, String permItemName, String authPermClassNumber, String operateName, String bizAppId) {
         // Arguments: model, user number, user name, form (entity), permission item, permission class number, operation, application.
-        DynamicObject log = DataPermLogHelper.newLog(LOG, arg0, arg6, arg7);
-        log.set("usernumber", arg1);
-        log.set("username", arg2);
-        log.set("entityname", arg3);
-        log.set("permitem", arg4);
-        log.set("permclassnumber", arg5);
+        DynamicObject log = DataPermLogHelper.newLog(LOG, modelId, operateName, bizAppId);
+        log.set("usernumber", usernumber);
+        log.set("username", username);
+        log.set("entityname", nodeEntityName);
+        log.set("permitem", permItemName);
+        log.set("permclassnumber", authPermClassNumber);
         return log;
     }
 
     private static final String LOG = "bcm_functionpermlog";
 
 
-    public static DynamicObject newRolePermLog(long arg0, String arg1, String arg2, String arg3, String arg4) {
+    public static DynamicObject newRolePermLog(long modelId, String usernumber, String username, String operateName, String appId) {
         // Arguments: model, role number, role name, operation, application.
-        DynamicObject log = DataPermLogHelper.newLog(LOG, arg0, arg3, arg4);
-        log.set("rolenumber", arg1);
-        log.set("rolename", arg2);
+        DynamicObject log = DataPermLogHelper.newLog(LOG, modelId, operateName, appId);
+        log.set("rolenumber", usernumber);
+        log.set("rolename", username);
         return log;
     }
 

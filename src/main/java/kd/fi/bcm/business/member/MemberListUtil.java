@@ -5,23 +5,23 @@ import kd.bos.orm.query.QFilter;
 
 public class MemberListUtil {
 
-    public static QFilter buildFilter(long arg0, String arg1, Object arg2) {
+    public static QFilter buildFilter(long modelId, String entityName, Object number) {
         // Not done: the member lists behind range values of 1000 and above are kept by no entity of the first commit;
         // callers take null as "no list members".
         return null;
     }
 
-    public static List<Long> getMemberList(long arg0, long arg1, int arg2) {
-        // Ids of the members of dimension arg1 in model arg0 that the range arg2 (RangeEnum value) takes, counted
+    public static List<Long> getMemberList(long modelId, long dimensionId, int scope) {
+        // Ids of the members of dimension dimensionId in model modelId that the range scope (RangeEnum value) takes, counted
         // from the dimension's root member, in tree order.
         List<Long> result = new java.util.ArrayList<>(16);
         kd.bos.dataentity.entity.DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel",
-                new QFilter[]{new QFilter("id", "=", arg1)});
+                new QFilter[]{new QFilter("id", "=", dimensionId)});
         if (dim == null || dim.getString("membermodel") == null || dim.getString("membermodel").isEmpty()) {
             return result;
         }
-        QFilter filter = new QFilter("model", "=", arg0);
-        filter.and(new QFilter("dimension", "=", arg1));
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("dimension", "=", dimensionId));
         kd.bos.dataentity.entity.DynamicObjectCollection members = kd.bos.servicehelper.QueryServiceHelper.query(
                 dim.getString("membermodel"), "id,parent,level,isleaf,dseq", new QFilter[]{filter}, "level,dseq");
         if (members.isEmpty()) {
@@ -36,7 +36,7 @@ public class MemberListUtil {
             boolean child = !self && member.getInt("level") == rootLevel + 1;
             boolean leaf = member.getBoolean("isleaf");
             boolean take;
-            switch (arg2) {
+            switch (scope) {
                 case 10:
                 case 310:
                     take = self;

@@ -85,12 +85,12 @@ public class AdjustShareDimRangeParse {
         return value != null && text.equals(String.valueOf(value).trim());
     }
 
-    public static kd.fi.bcm.business.mergecontrol.AdjustShareDimRangeParse getInstance(DynamicObjectCollection arg0, DynamicObjectCollection arg1, Multimap<Long,Long> arg2, List<TreeMapVO> arg3) {
+    public static kd.fi.bcm.business.mergecontrol.AdjustShareDimRangeParse getInstance(DynamicObjectCollection settingcollectin, DynamicObjectCollection reportAdjusts, Multimap<Long,Long> multimap, List<TreeMapVO> belongOrgVOs) {
         AdjustShareDimRangeParse parse = new AdjustShareDimRangeParse();
-        parse.settingDC = arg0;
-        parse.reportAdjustDC = arg1;
-        parse.member2orgsMapping = arg2;
-        parse.adjBelongOrgVOs = arg3;
+        parse.settingDC = settingcollectin;
+        parse.reportAdjustDC = reportAdjusts;
+        parse.member2orgsMapping = multimap;
+        parse.adjBelongOrgVOs = belongOrgVOs;
         return parse;
     }
 

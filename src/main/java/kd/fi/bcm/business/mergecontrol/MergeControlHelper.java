@@ -10,7 +10,7 @@ import kd.fi.bcm.common.model.ResultBox;
 
 public class MergeControlHelper {
 
-    public static ResultBox execCalculate(FixedItem arg0, MergeCondition arg1) {
+    public static ResultBox execCalculate(FixedItem fixedItem, MergeCondition condition) {
         // Not done: the report calculation engine is not in this repo; the call is refused with an error.
         ResultBox result = ResultBox.of();
         result.addError("The report calculation engine is not available.");
@@ -119,12 +119,12 @@ public class MergeControlHelper {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{status});
     }
 
-    public static Table<String,String,Boolean> getAllStructInfoForTable(long arg0, Long arg1, Long arg2, Long arg3) {
+    public static Table<String,String,Boolean> getAllStructInfoForTable(long modelId, Long scenarioId, Long yearId, Long periodId) {
         // The merge structure of model, scenario, year and period (bcm_mergestructinfo): parent number x
         // organisation number -> whether the organisation takes part in its parent's merge.
         Table<String, String, Boolean> table = com.google.common.collect.HashBasedTable.create();
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(MERGE_STRUCT,
-                "orgpnumber,orgnumber,ismerge", structFilter(arg0, arg1, arg2, arg3))) {
+                "orgpnumber,orgnumber,ismerge", structFilter(modelId, scenarioId, yearId, periodId))) {
             table.put(row.getString("orgpnumber"), row.getString("orgnumber"), isMerge(row.get("ismerge")));
         }
         return table;
@@ -148,15 +148,15 @@ public class MergeControlHelper {
         return "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 
-    public static Set<String> getAllVersionedOrgs(long arg0, Long arg1, Long arg2, Long arg3) {
+    public static Set<String> getAllVersionedOrgs(long modelId, Long scenarioId, Long yearId, Long periodId) {
         // Not done: no entity of the first commit records which organisations hold a version of a quoted scenario.
         return new java.util.HashSet<>();
     }
 
-    public static Set<String> getNoMergeByNumber(long arg0, long arg1, Long arg2, Long arg3) {
+    public static Set<String> getNoMergeByNumber(long modelId, long scenarioId, Long yearId, Long periodId) {
         // "parentNumber!orgNumber" of each organisation left out of its parent's merge.
         Set<String> result = new java.util.HashSet<>(16);
-        getAllStructInfoForTable(arg0, arg1, arg2, arg3).cellSet().forEach(cell -> {
+        getAllStructInfoForTable(modelId, scenarioId, yearId, periodId).cellSet().forEach(cell -> {
             if (!Boolean.TRUE.equals(cell.getValue())) {
                 result.add(cell.getRowKey() + "!" + cell.getColumnKey());
             }
@@ -164,10 +164,10 @@ public class MergeControlHelper {
         return result;
     }
 
-    public static Set<Long> getNoMergeOrgIdWithChildrenByNumber(long arg0, long arg1, long arg2, long arg3, String arg4) {
-        // Ids of the organisations under the one with long number arg4 that are left out of their parent's merge, with their children.
+    public static Set<Long> getNoMergeOrgIdWithChildrenByNumber(long modelId, long scenario, long year, long period, String longNumber) {
+        // Ids of the organisations under the one with long number longNumber that are left out of their parent's merge, with their children.
         Set<Long> result = new java.util.HashSet<>(16);
-        for (kd.bos.dataentity.entity.DynamicObject row : noMergeOrgsWithChildren(arg0, arg1, arg2, arg3, arg4)) {
+        for (kd.bos.dataentity.entity.DynamicObject row : noMergeOrgsWithChildren(modelId, scenario, year, period, longNumber)) {
             result.add(row.getLong("id"));
         }
         return result;
@@ -211,43 +211,43 @@ public class MergeControlHelper {
         return result;
     }
 
-    public static Set<String> getNoMergeOrgWithChildrenByNumber(Long arg0, Long arg1, Long arg2, Long arg3, String arg4) {
-        // Numbers of the organisations under the one with long number arg4 that are left out of their parent's merge, with their children.
+    public static Set<String> getNoMergeOrgWithChildrenByNumber(Long modelId, Long scenarioId, Long yearId, Long periodId, String longNumber) {
+        // Numbers of the organisations under the one with long number longNumber that are left out of their parent's merge, with their children.
         Set<String> result = new java.util.HashSet<>(16);
-        if (arg0 == null) {
+        if (modelId == null) {
             return result;
         }
-        for (kd.bos.dataentity.entity.DynamicObject row : noMergeOrgsWithChildren(arg0, arg1, arg2, arg3, arg4)) {
+        for (kd.bos.dataentity.entity.DynamicObject row : noMergeOrgsWithChildren(modelId, scenarioId, yearId, periodId, longNumber)) {
             result.add(row.getString("number"));
         }
         return result;
     }
 
-    public static DynamicObjectCollection getOrgParents(long arg0, String arg1, boolean arg2) {
-        // The organisations above the one with the long number ("A!B!C": A and A!B), with itself when arg2.
+    public static DynamicObjectCollection getOrgParents(long modelId, String longNumber, boolean withSelf) {
+        // The organisations above the one with the long number ("A!B!C": A and A!B), with itself when withSelf.
         java.util.List<String> longNumbers = new java.util.ArrayList<>(8);
-        if (arg1 != null) {
-            int index = arg1.indexOf('!');
+        if (longNumber != null) {
+            int index = longNumber.indexOf('!');
             while (index > 0) {
-                longNumbers.add(arg1.substring(0, index));
-                index = arg1.indexOf('!', index + 1);
+                longNumbers.add(longNumber.substring(0, index));
+                index = longNumber.indexOf('!', index + 1);
             }
-            if (arg2) {
-                longNumbers.add(arg1);
+            if (withSelf) {
+                longNumbers.add(longNumber);
             }
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0);
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
         filter.and(new kd.bos.orm.query.QFilter("longnumber", "in", longNumbers));
         return kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,level,parent",
                 new kd.bos.orm.query.QFilter[]{filter}, "level");
     }
 
-    public static List<List<String>> getUnitElimProcesses(long arg0) {
+    public static List<List<String>> getUnitElimProcesses(long modelId) {
         // The model's processes that business types post to, in business-type order: each adjustment process
         // alone, then the elimination processes ("E...") as one unit. The list is mutable (callers append).
         Set<String> inModel = new java.util.HashSet<>(16);
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_processmembertree",
-                "number", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg0)})) {
+                "number", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
             inModel.add(row.getString("number"));
         }
         List<List<String>> result = new java.util.ArrayList<>(8);
@@ -270,50 +270,50 @@ public class MergeControlHelper {
         return result;
     }
 
-    public static Set<String> getallNoMergeOrgWithChildrenByNumber(long arg0, String arg1, Long arg2, Long arg3, Long arg4, String arg5, String arg6) {
-        // Numbers of the organisations under org arg5 (long number arg6) left out of their parent's merge, with their children.
-        return getNoMergeOrgWithChildrenByNumber(arg0, arg2, arg3, arg4, arg6);
+    public static Set<String> getallNoMergeOrgWithChildrenByNumber(long modelId, String modelNumber, Long scenarioId, Long yearId, Long periodId, String number, String longnumber) {
+        // Numbers of the organisations under org number (long number longnumber) left out of their parent's merge, with their children.
+        return getNoMergeOrgWithChildrenByNumber(modelId, scenarioId, yearId, periodId, longnumber);
     }
 
-    public static boolean isQuoteLocked(long arg0, long arg1, long arg2, long arg3, long arg4) {
+    public static boolean isQuoteLocked(long modelId, long sceneId, long yearId, long periodId, long orgId) {
         // Not done: no entity of the first commit records which organisations hold a version of a quoted scenario.
         return false;
     }
 
-    public static boolean isQuoteScene(long arg0, long arg1) {
+    public static boolean isQuoteScene(long modelId, long scenarioId) {
         // A scenario quotes another one when its member's "scenequote" points at a scenario member.
         kd.bos.dataentity.entity.DynamicObject scene = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id,scenequote",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg1), new kd.bos.orm.query.QFilter("model", "=", arg0)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", scenarioId), new kd.bos.orm.query.QFilter("model", "=", modelId)});
         return scene != null && scene.get("scenequote") != null && scene.getLong("scenequote") != 0L;
     }
 
-    public static boolean isVersionedOrg(long arg0, long arg1, long arg2, long arg3, long arg4) {
+    public static boolean isVersionedOrg(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
         // Not done: no entity of the first commit records which organisations hold a version of a quoted scenario.
         return false;
     }
 
-    public static void resetMergeDataSetCache(Long arg0, Long arg1, Long arg2, Long arg3) {
+    public static void resetMergeDataSetCache(Long modelId, Long scenarioId, Long yearId, Long periodId) {
         // Merge data-source settings are read from bcm_mergesetentity; drop its cached entities.
         kd.bos.servicehelper.operation.SaveServiceHelper.clearDataEntityCache("bcm_mergesetentity");
     }
 
-    public static Object[] saveMergeDataSet(Long arg0, Long arg1, Long arg2, Long arg3, Map<Long,String> arg4) {
+    public static Object[] saveMergeDataSet(Long model, Long scenario, Long year, Long period, Map<Long,String> dataMap) {
         // Stores the merge data source of each org (id -> source) for model, scenario, year and period in
         // bcm_mergesetentity; a copied org is stored on the org it was copied from. Returns the saved objects.
-        if (arg4 == null || arg4.isEmpty()) {
+        if (dataMap == null || dataMap.isEmpty()) {
             return new Object[0];
         }
         Map<Long, String> byBaseOrg = new java.util.LinkedHashMap<>(16);
-        for (Map.Entry<Long, String> entry : arg4.entrySet()) {
+        for (Map.Entry<Long, String> entry : dataMap.entrySet()) {
             kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,copyfrom.id",
                     new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", entry.getKey())});
             long baseId = org == null || org.getLong("copyfrom.id") == 0L ? entry.getKey() : org.getLong("copyfrom.id");
             byBaseOrg.put(baseId, entry.getValue());
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0);
-        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", arg1));
-        filter.and(new kd.bos.orm.query.QFilter("year", "=", arg2));
-        filter.and(new kd.bos.orm.query.QFilter("period", "=", arg3));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", model);
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", scenario));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", year));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", period));
         filter.and(new kd.bos.orm.query.QFilter("org", "in", byBaseOrg.keySet()));
         Map<Long, kd.bos.dataentity.entity.DynamicObject> existing = new java.util.HashMap<>(16);
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_mergesetentity",
@@ -328,10 +328,10 @@ public class MergeControlHelper {
             kd.bos.dataentity.entity.DynamicObject row = existing.get(entry.getKey());
             if (row == null) {
                 row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_mergesetentity");
-                row.set("model", arg0);
-                row.set("scenario", arg1);
-                row.set("year", arg2);
-                row.set("period", arg3);
+                row.set("model", model);
+                row.set("scenario", scenario);
+                row.set("year", year);
+                row.set("period", period);
                 row.set("org", entry.getKey());
             }
             row.set("mergedatasource", entry.getValue());

@@ -84,7 +84,7 @@ public class MergeControlService {
         return row;
     }
 
-    public void batchCheckUpChk(FixedItem arg0, boolean arg1, String arg2) {
+    public void batchCheckUpChk(FixedItem fixedItem, boolean containsChild, String checkType) {
         // Not done: the consistency-check engine is not in this repo.
     }
 
@@ -93,7 +93,7 @@ public class MergeControlService {
         return setArchiveStatus(fixedItem, "A");
     }
 
-    public ResultBox cancelVersioned(FixedItem arg0, Map<String,Object> arg1) {
+    public ResultBox cancelVersioned(FixedItem fixedItem, Map<String,Object> resultMap) {
         // Not done: the versioning engine of the merge control is not in this repo; the call is refused.
         return engineMissing("versioning");
     }
@@ -123,7 +123,7 @@ public class MergeControlService {
         return result;
     }
 
-    public ResultBox checkOnProcessing(FixedItem arg0) {
+    public ResultBox checkOnProcessing(FixedItem fixedItem) {
         // No merge engine runs in this repo, so no merge of the organisation can be in progress: no error.
         return ResultBox.of();
     }
@@ -136,16 +136,16 @@ public class MergeControlService {
         return condition;
     }
 
-    public Long execAllMerge(FixedItem arg0) {
+    public Long execAllMerge(FixedItem fixedItem) {
         // Not done: the merge engine is not in this repo, so no merge run (progress id) is started.
         return null;
     }
 
-    public void execContribution(FixedItem arg0) {
+    public void execContribution(FixedItem fixedItem) {
         // Not done: the contribution-adjustment engine is not in this repo.
     }
 
-    public void executeCalculate(String arg0, String arg1, String arg2, String arg3, String arg4) {
+    public void executeCalculate(String modelNumber, String orgNumber, String scenarioNumber, String yearNumber, String periodNumber) {
         // Not done: the report calculation engine is not in this repo.
     }
 
@@ -182,20 +182,20 @@ public class MergeControlService {
         return progress.getLong("id");
     }
 
-    public void fillCtxProgressIdByLeafOrg(FixedItem arg0, ExecuteContext arg1, String arg2) {
+    public void fillCtxProgressIdByLeafOrg(FixedItem fixedItem, ExecuteContext ctx, String code) {
         // Not done: merge progress records belong to the merge engine, which is not in this repo.
     }
 
-    public void fillCtxProgressIdForMergeSum(FixedItem arg0, ExecuteContext arg1, String arg2) {
+    public void fillCtxProgressIdForMergeSum(FixedItem fixedItem, ExecuteContext ctx, String code) {
         // Not done: merge progress records belong to the merge engine, which is not in this repo.
     }
 
-    public ExecuteContext fillExecuteContextForTask(FixedItem arg0, MergeCondition arg1) {
+    public ExecuteContext fillExecuteContextForTask(FixedItem fixedItem, MergeCondition condition) {
         // Not done: the execution context is built for the merge engine, which is not in this repo.
         return null;
     }
 
-    public Map<Long,Pair<String,String>> getChkCheckResult(long arg0, long arg1, long arg2, long arg3, Set<Long> arg4, String arg5) {
+    public Map<Long,Pair<String,String>> getChkCheckResult(long modelId, long scenarioId, long yearId, long periodId, Set<Long> memberIds, String processType) {
         // Not done: how check reports (bcm_chkreport) map to the per-process check status codes is not known here; callers fall back to the calculation status.
         return null;
     }
@@ -216,12 +216,12 @@ public class MergeControlService {
         return INSTANCE;
     }
 
-    public DynamicObjectCollection getOrgTree(FixedItem arg0, Long arg1, String arg2, boolean arg3, boolean arg4) {
-        // The organisation arg1 (default: the item's entity; with itself when arg3) and, in table view ("show_table"),
-        // every organisation below it, otherwise only its direct children; only merge organisations when arg4.
-        long pid = arg1 != null ? arg1 : arg0.getEntityId();
-        if ("show_table".equals(arg2)) {
-            return getOrgTreeSimple(arg0, pid, arg3, arg4, false);
+    public DynamicObjectCollection getOrgTree(FixedItem fixedItem, Long orgId, String pageItem, boolean isContainSelf, boolean mergeOnly) {
+        // The organisation orgId (default: the item's entity; with itself when isContainSelf) and, in table view ("show_table"),
+        // every organisation below it, otherwise only its direct children; only merge organisations when mergeOnly.
+        long pid = orgId != null ? orgId : fixedItem.getEntityId();
+        if ("show_table".equals(pageItem)) {
+            return getOrgTreeSimple(fixedItem, pid, isContainSelf, mergeOnly, false);
         }
         DynamicObjectCollection result = new DynamicObjectCollection();
         String fields = "id,number,name,parent,level,isleaf,longnumber,dseq";
@@ -230,12 +230,12 @@ public class MergeControlService {
         if (root == null) {
             return result;
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0.getModelId());
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId());
         filter.and(new kd.bos.orm.query.QFilter("parent", "=", pid));
-        if (arg4) {
+        if (mergeOnly) {
             filter.and(new kd.bos.orm.query.QFilter("isleaf", "=", false));
         }
-        if (arg3 && (!arg4 || !root.getBoolean("isleaf"))) {
+        if (isContainSelf && (!mergeOnly || !root.getBoolean("isleaf"))) {
             result.add(root);
         }
         result.addAll(kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", fields,
@@ -243,23 +243,23 @@ public class MergeControlService {
         return result;
     }
 
-    public DynamicObjectCollection getOrgTreeSimple(FixedItem arg0, long arg1, boolean arg2, boolean arg3, boolean arg4) {
-        // The organisation arg1 (with itself when arg2) and all organisations below it in the model,
-        // in tree order; only merge (non-leaf) organisations when arg3. arg4 narrows nothing here.
+    public DynamicObjectCollection getOrgTreeSimple(FixedItem fixedItem, long pid, boolean withSelf, boolean onlyMergeOrg, boolean unusedFlag) {
+        // The organisation pid (with itself when withSelf) and all organisations below it in the model,
+        // in tree order; only merge (non-leaf) organisations when onlyMergeOrg. unusedFlag narrows nothing here.
         DynamicObjectCollection result = new DynamicObjectCollection();
-        long modelId = arg0.getModelId();
+        long modelId = fixedItem.getModelId();
         String fields = "id,number,name,parent,level,isleaf,longnumber,dseq";
         DynamicObject root = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", fields,
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg1)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", pid)});
         if (root == null) {
             return result;
         }
         kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
         filter.and(new kd.bos.orm.query.QFilter("longnumber", "like", root.getString("longnumber") + "!%"));
-        if (arg3) {
+        if (onlyMergeOrg) {
             filter.and(new kd.bos.orm.query.QFilter("isleaf", "=", false));
         }
-        if (arg2 && (!arg3 || !root.getBoolean("isleaf"))) {
+        if (withSelf && (!onlyMergeOrg || !root.getBoolean("isleaf"))) {
             result.add(root);
         }
         result.addAll(kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", fields,
@@ -267,7 +267,7 @@ public class MergeControlService {
         return result;
     }
 
-    public List<String> getProperties(Object arg0) {
+    public List<String> getProperties(Object entityType) {
         // The fields of each row of queryMergeControlEntity that go into the merge control tree entry.
         return new java.util.ArrayList<>(java.util.Arrays.asList(MC_ROW_FIELDS));
     }
@@ -275,38 +275,38 @@ public class MergeControlService {
     private static final String[] MC_ROW_FIELDS = {"id", "number", "name", "parent", "level", "isleaf", "longnumber",
         "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus"};
 
-    public String getSchemeById(Long arg0, long arg1) {
+    public String getSchemeById(Long modelId, long treeEntityId) {
         // The id (as text) of the consolidation scheme of the organisation; for the root (0), the model's first scheme.
-        if (arg1 != 0L) {
+        if (treeEntityId != 0L) {
             DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,cslscheme",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg1)});
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", treeEntityId)});
             if (org != null && org.getLong("cslscheme") != 0L) {
                 return String.valueOf(org.getLong("cslscheme"));
             }
         }
-        kd.fi.bcm.common.util.QFBuilder filter = new kd.fi.bcm.common.util.QFBuilder("model", "=", arg0);
+        kd.fi.bcm.common.util.QFBuilder filter = new kd.fi.bcm.common.util.QFBuilder("model", "=", modelId);
         DynamicObjectCollection schemes = kd.bos.servicehelper.QueryServiceHelper.query("bcm_cslscheme", "id", filter.toArray(), "number", 1);
         return schemes.isEmpty() ? null : String.valueOf(schemes.get(0).getLong("id"));
     }
 
-    public String getSchemeNameById(long arg0) {
+    public String getSchemeNameById(long entityId) {
         // The name of the consolidation scheme the organisation belongs to, or null.
         DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,cslscheme,cslscheme.name",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg0)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", entityId)});
         return org == null || org.getLong("cslscheme") == 0L ? null : org.getString("cslscheme.name");
     }
 
-    public List<Tuple<Long,String,String>> getUnCommitOrgs(FixedItem arg0, int arg1) {
+    public List<Tuple<Long,String,String>> getUnCommitOrgs(FixedItem fixedItem, int mergeScope) {
         // (id, number, name) of the organisations the merge of the item's organisation takes in (scope 2: its direct
         // children; otherwise all organisations below it) whose flow status is not yet submitted ("A" or none).
         List<Tuple<Long, String, String>> result = new java.util.ArrayList<>(16);
-        long orgId = arg0.getEntityId();
-        DynamicObjectCollection orgs = arg1 == 2 ? getOrgTree(arg0, orgId, null, false, false)
-                : getOrgTreeSimple(arg0, orgId, false, false, false);
+        long orgId = fixedItem.getEntityId();
+        DynamicObjectCollection orgs = mergeScope == 2 ? getOrgTree(fixedItem, orgId, null, false, false)
+                : getOrgTreeSimple(fixedItem, orgId, false, false, false);
         if (orgs.isEmpty()) {
             return result;
         }
-        kd.bos.orm.query.QFilter filter = statusFilter(arg0, orgs);
+        kd.bos.orm.query.QFilter filter = statusFilter(fixedItem, orgs);
         java.util.Set<Long> committed = new java.util.HashSet<>(16);
         for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus", "entity,flowstatus",
                 new kd.bos.orm.query.QFilter[]{filter})) {
@@ -338,18 +338,18 @@ public class MergeControlService {
         return filter;
     }
 
-    public void mergeReminder(FixedItem arg0, DynamicObject arg1) {
+    public void mergeReminder(FixedItem fixedItem, DynamicObject currentOrg) {
         // Not done: the message service that sends reminders is not in this repo.
     }
 
-    public DynamicObjectCollection queryMergeControlEntity(FixedItem arg0, long arg1, EntryType arg2, String arg3, boolean arg4, String arg5) {
-        // The organisation rows of getOrgTree (page view arg3, with arg1 itself when arg4), each with its merge
+    public DynamicObjectCollection queryMergeControlEntity(FixedItem fixedItem, long entityId, EntryType entityType, String pageItem, boolean withSelf, String process) {
+        // The organisation rows of getOrgTree (page view pageItem, with entityId itself when withSelf), each with its merge
         // control statuses for the item's scenario, year and period (bcm_mergecontrolstatus).
-        DynamicObjectCollection orgs = getOrgTree(arg0, arg1, arg3, arg4, false);
+        DynamicObjectCollection orgs = getOrgTree(fixedItem, entityId, pageItem, withSelf, false);
         if (orgs.isEmpty()) {
             return orgs;
         }
-        kd.bos.orm.query.QFilter filter = statusFilter(arg0, orgs);
+        kd.bos.orm.query.QFilter filter = statusFilter(fixedItem, orgs);
         java.util.Map<Long, DynamicObject> statusByOrg = new java.util.HashMap<>(16);
         for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus",
                 "entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus",
@@ -365,26 +365,26 @@ public class MergeControlService {
         return orgs;
     }
 
-    public ResultBox stageOp(FixedItem arg0, Map<String,Object> arg1) {
+    public ResultBox stageOp(FixedItem fixedItem, Map<String,Object> resultMap) {
         // Not done: the merge stage engine of the merge control is not in this repo; the call is refused.
         return engineMissing("merge stage");
     }
 
-    public void syncExecuteCalculate(FixedItem arg0, MergeCondition arg1) {
+    public void syncExecuteCalculate(FixedItem fixedItem, MergeCondition mergeCondition) {
         // Not done: the report calculation engine is not in this repo.
     }
 
-    public String taskReminder(FixedItem arg0, DynamicObject arg1) {
+    public String taskReminder(FixedItem fixedItem, DynamicObject currentOrg) {
         // Not done: the message service that sends reminders is not in this repo; the failure text says so.
         return "The message service is not available.";
     }
 
-    public ResultBox updateCheckStatus(FixedItem arg0, boolean arg1, Boolean arg2) {
+    public ResultBox updateCheckStatus(FixedItem fixedItem, boolean isComplete, Boolean includeChildren) {
         // Not done: the check-status engine of the merge control is not in this repo; the call is refused.
         return engineMissing("check-status");
     }
 
-    public ResultBox versioned(FixedItem arg0, Map<String,Object> arg1) {
+    public ResultBox versioned(FixedItem fixedItem, Map<String,Object> resultMap) {
         // Not done: the versioning engine of the merge control is not in this repo; the call is refused.
         return engineMissing("versioning");
     }

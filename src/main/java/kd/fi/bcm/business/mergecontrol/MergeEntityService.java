@@ -9,7 +9,7 @@ public class MergeEntityService {
     private static final MergeEntityService INSTANCE = new MergeEntityService();
 
 
-    public boolean isVersionedOrg(Long arg0, Long arg1, Long arg2, Long arg3, long arg4) {
+    public boolean isVersionedOrg(Long modelId, Long scenarioId, Long yearId, Long periodId, long orgId) {
         // Not done: no entity of the first commit records which organisations hold a version of a quoted scenario.
         return false;
     }

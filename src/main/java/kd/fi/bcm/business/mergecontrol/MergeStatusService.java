@@ -6,10 +6,10 @@ import kd.fi.bcm.business.allinone.model.MergeData;
 
 public class MergeStatusService {
 
-    public Map<Long,MergeData> batchGetMcData(long arg0, long arg1, long arg2, long arg3, Set<Long> arg4) {
+    public Map<Long,MergeData> batchGetMcData(long modelId, long scenarioId, long yearId, long periodId, Set<Long> memberIds) {
         // Organisation id -> its merge data (status) for model, scenario, year and period.
         Map<Long, MergeData> result = new java.util.HashMap<>(16);
-        kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(arg0, arg4, arg1, arg2, arg3)
+        kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, memberIds, scenarioId, yearId, periodId)
                 .forEach((org, status) -> result.put(org, MergeData.of(status)));
         return result;
     }
@@ -20,7 +20,7 @@ public class MergeStatusService {
 
     private static final MergeStatusService INSTANCE = new MergeStatusService();
 
-    public void updateCheckStatus(long arg0) {
+    public void updateCheckStatus(long modelId) {
         // Not done: no entity of the first commit holds the submitted/confirmed reconciliation statuses this would refresh.
     }
 }

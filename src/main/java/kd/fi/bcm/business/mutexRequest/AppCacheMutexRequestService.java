@@ -8,9 +8,9 @@ public class AppCacheMutexRequestService {
     private final IFormView view;
     private final String cacheKey;
 
-    public AppCacheMutexRequestService(IFormView arg0, String arg1) {
-        this.view = arg0;
-        this.cacheKey = arg1;
+    public AppCacheMutexRequestService(IFormView view, String mutexCacheKey) {
+        this.view = view;
+        this.cacheKey = mutexCacheKey;
     }
 
     private String owner() {
@@ -23,33 +23,33 @@ public class AppCacheMutexRequestService {
         return map == null ? new java.util.HashMap<>(8) : new java.util.HashMap<>(map);
     }
 
-    public void releaseMutexLock(String arg0, boolean arg1) {
-        // Frees the lock of the key: with arg1 only when this page holds it, else whoever holds it.
-        if (arg0 == null || cacheKey == null) {
+    public void releaseMutexLock(String localMutexKey, boolean ownOnly) {
+        // Frees the lock of the key: with ownOnly only when this page holds it, else whoever holds it.
+        if (localMutexKey == null || cacheKey == null) {
             return;
         }
         synchronized (AppCacheMutexRequestService.class) {
             java.util.Map<String, String> locks = locks();
-            String holder = locks.get(arg0);
-            if (holder != null && (!arg1 || holder.equals(owner()))) {
-                locks.remove(arg0);
+            String holder = locks.get(localMutexKey);
+            if (holder != null && (!ownOnly || holder.equals(owner()))) {
+                locks.remove(localMutexKey);
                 kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.put(cacheKey, locks);
             }
         }
     }
 
-    public boolean requestMutex(String arg0) {
+    public boolean requestMutex(String adjustId) {
         // Takes the lock of the key for this page; false when another page holds it.
-        if (arg0 == null || cacheKey == null) {
+        if (adjustId == null || cacheKey == null) {
             return false;
         }
         synchronized (AppCacheMutexRequestService.class) {
             java.util.Map<String, String> locks = locks();
-            String holder = locks.get(arg0);
+            String holder = locks.get(adjustId);
             if (holder != null && !holder.equals(owner())) {
                 return false;
             }
-            locks.put(arg0, owner());
+            locks.put(adjustId, owner());
             kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.put(cacheKey, locks);
             return true;
         }

@@ -14,12 +14,12 @@ public class OlapSaveBuilder {
     private final String cube;
     private final java.util.Map<String,String> fixedDimensions = new java.util.LinkedHashMap<>(8);
 
-    public OlapSaveBuilder(String arg0) {
-        this.cube = arg0;
+    public OlapSaveBuilder(String cube) {
+        this.cube = cube;
     }
 
-    public void addFixedDimension(String arg0, String arg1) {
-        fixedDimensions.put(arg0, arg1);
+    public void addFixedDimension(String dimNumber, String memberNumber) {
+        fixedDimensions.put(dimNumber, memberNumber);
     }
 
     public void doSave() {

@@ -12,14 +12,14 @@ public class PeriodConstant {
     private static final String[] ORG_FIELDS = {"id", "number", "name", "level", "isleaf", "isexchangerate"};
     private static final String[] PERIOD_FIELDS = {"datastatus", "entrystatus", "executeaction", "operator", "optime"};
 
-    public static List<String> getProperties(String arg0) {
+    public static List<String> getProperties(String dim) {
         // Columns of a period management row: "org" the organisation's, "periodsetting" the stored
         // period record's (bcm_periodmanageentity), anything else (null) both.
         List<String> columns = new java.util.ArrayList<>(12);
-        if (!"periodsetting".equals(arg0)) {
+        if (!"periodsetting".equals(dim)) {
             columns.addAll(java.util.Arrays.asList(ORG_FIELDS));
         }
-        if (!"org".equals(arg0)) {
+        if (!"org".equals(dim)) {
             columns.addAll(java.util.Arrays.asList(PERIOD_FIELDS));
         }
         return columns;

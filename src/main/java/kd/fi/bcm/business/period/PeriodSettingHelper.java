@@ -13,13 +13,13 @@ import kd.fi.bcm.common.Pair;
 
 public class PeriodSettingHelper {
 
-    public static Map<String,Boolean> batchCheckPeriodStatus(Long arg0, HashSet<String> arg1, Set<Long> arg2, Set<Long> arg3, HashSet<Long> arg4, String arg5) {
-        return statusMap(arg0, arg1, arg2, arg3, arg4, arg5, "_");
+    public static Map<String,Boolean> batchCheckPeriodStatus(Long model, HashSet<String> orgNumbers, Set<Long> scenarioIdSet, Set<Long> yearIdSet, HashSet<Long> curPeriodIds, String statusField) {
+        return statusMap(model, orgNumbers, scenarioIdSet, yearIdSet, curPeriodIds, statusField, "_");
     }
 
-    public static Map<String,Boolean> batchCheckPeriodStatus(Long arg0, Set<String> arg1, Set<Long> arg2, Set<Long> arg3, Set<Long> arg4, String arg5) {
+    public static Map<String,Boolean> batchCheckPeriodStatus(Long model, Set<String> orgNumbers, Set<Long> scenarioIdSet, Set<Long> yearIdSet, Set<Long> curPeriodIds, String statusField) {
         // Keys "orgNumber_scenarioId_yearId_periodId", every combination of the given members.
-        return statusMap(arg0, arg1, arg2, arg3, arg4, arg5, "_");
+        return statusMap(model, orgNumbers, scenarioIdSet, yearIdSet, curPeriodIds, statusField, "_");
     }
 
     /** Open (true) or not for every combination, keyed by org number, scenario, year and period ids joined by sep. */
@@ -55,18 +55,18 @@ public class PeriodSettingHelper {
         return result;
     }
 
-    public static Map<String,Boolean> batchCheckPeriodStatus2(long arg0, Set<String> arg1, Set<Long> arg2, Set<Long> arg3, Set<Long> arg4, String arg5) {
+    public static Map<String,Boolean> batchCheckPeriodStatus2(long modelId, Set<String> entNums, Set<Long> sceneIds, Set<Long> yearIds, Set<Long> periodIds, String statusField) {
         // Keys "orgNumber;scenarioId;yearId;periodId", as the extension data dump builds them.
-        return statusMap(arg0, arg1, arg2, arg3, arg4, arg5, ";");
+        return statusMap(modelId, entNums, sceneIds, yearIds, periodIds, statusField, ";");
     }
 
-    public static Set<String> batchCheckPeriodStatusForHBL(long arg0, HashSet<String> arg1, HashSet<Long> arg2, HashSet<Long> arg3, HashSet<Long> arg4) {
+    public static Set<String> batchCheckPeriodStatusForHBL(long modelId, HashSet<String> entityNumSet, HashSet<Long> scenarioIdSet, HashSet<Long> yearIdSet, HashSet<Long> periodIdSet) {
         // The open data periods as "entityNumber,scenarioNumber,yearNumber,periodNumber".
-        Map<Long, String> scenes = memberNumbers("bcm_scenemembertree", arg2);
-        Map<Long, String> years = memberNumbers("bcm_fymembertree", arg3);
-        Map<Long, String> periods = memberNumbers("bcm_periodmembertree", arg4);
+        Map<Long, String> scenes = memberNumbers("bcm_scenemembertree", scenarioIdSet);
+        Map<Long, String> years = memberNumbers("bcm_fymembertree", yearIdSet);
+        Map<Long, String> periods = memberNumbers("bcm_periodmembertree", periodIdSet);
         Set<String> open = new HashSet<>(16);
-        for (Map.Entry<String, Boolean> entry : statusMap(arg0, arg1, arg2, arg3, arg4, "datastatus", "_").entrySet()) {
+        for (Map.Entry<String, Boolean> entry : statusMap(modelId, entityNumSet, scenarioIdSet, yearIdSet, periodIdSet, "datastatus", "_").entrySet()) {
             if (!Boolean.TRUE.equals(entry.getValue())) {
                 continue;
             }
@@ -90,30 +90,30 @@ public class PeriodSettingHelper {
         return numbers;
     }
 
-    public static Map<String,Boolean> batchCheckPeriodStatusOnVersion(long arg0, Set<Long> arg1, Set<Long> arg2, Set<Long> arg3, Set<Long> arg4, String arg5) {
+    public static Map<String,Boolean> batchCheckPeriodStatusOnVersion(long modelId, Set<Long> orgIds, Set<Long> sceneIds, Set<Long> yearIds, Set<Long> periodIds, String statusField) {
         // Organisations given by id; keys "orgNumber_scenarioId_yearId_periodId".
-        Set<String> orgNumbers = new HashSet<>(memberNumbers("bcm_entitymembertree", arg1).values());
-        return statusMap(arg0, orgNumbers, arg2, arg3, arg4, arg5, "_");
+        Set<String> orgNumbers = new HashSet<>(memberNumbers("bcm_entitymembertree", orgIds).values());
+        return statusMap(modelId, orgNumbers, sceneIds, yearIds, periodIds, statusField, "_");
     }
 
-    public static Pair<Boolean,Boolean> batchSelectPeriodStatusOpenbyUntreated(long arg0, String arg1, long arg2, long arg3, long arg4) {
+    public static Pair<Boolean,Boolean> batchSelectPeriodStatusOpenbyUntreated(long model, String number, long scenario, long year, long period) {
         // (data period open, adjustment entry period open) of one organisation; both open when CM012 is off.
-        if (!ConfigServiceHelper.getBoolParam(arg0, "CM012")) {
+        if (!ConfigServiceHelper.getBoolParam(model, "CM012")) {
             return Pair.onePair(Boolean.TRUE, Boolean.TRUE);
         }
-        return Pair.onePair(checkPeriodStatus(arg0, arg1, arg2, arg3, arg4, "datastatus"),
-                checkPeriodStatus(arg0, arg1, arg2, arg3, arg4, "entrystatus"));
+        return Pair.onePair(checkPeriodStatus(model, number, scenario, year, period, "datastatus"),
+                checkPeriodStatus(model, number, scenario, year, period, "entrystatus"));
     }
 
-    public static DynamicObjectCollection getHasPermOrgListByIds(long arg0, Set<Long> arg1) {
+    public static DynamicObjectCollection getHasPermOrgListByIds(long modelId, Set<Long> orgIdSet) {
         // The organisations of the model with the given ids that the current user has permission on, in tree order.
         DynamicObjectCollection result = new DynamicObjectCollection();
-        if (arg1 == null || arg1.isEmpty()) {
+        if (orgIdSet == null || orgIdSet.isEmpty()) {
             return result;
         }
-        QFilter filter = new QFilter("model", "=", arg0);
-        filter.and(new QFilter("id", "in", arg1));
-        return withPermission(arg0, QueryServiceHelper.query("bcm_entitymembertree", ORG_SELECT, new QFilter[]{filter}, "level,dseq"));
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("id", "in", orgIdSet));
+        return withPermission(modelId, QueryServiceHelper.query("bcm_entitymembertree", ORG_SELECT, new QFilter[]{filter}, "level,dseq"));
     }
 
     private static final String ORG_SELECT = "id,number,name,parent,level,isleaf,longnumber,dseq,isexchangerate";
@@ -135,48 +135,48 @@ public class PeriodSettingHelper {
         return orgs;
     }
 
-    public static DynamicObjectCollection getOrgChildren(boolean arg0, Long arg1, long arg2, Object arg3, boolean arg4) {
-        // The organisations below org arg2 in model arg1: all of them when arg0, else its direct children; narrowed by
-        // arg3 when it is a filter; only those the current user has permission on when arg4. Tree order.
-        QFilter filter = new QFilter("model", "=", arg1 == null ? 0L : arg1);
-        if (arg0) {
+    public static DynamicObjectCollection getOrgChildren(boolean allLevels, Long modelId, long pid, Object orgFilter, boolean withPerm) {
+        // The organisations below org pid in model modelId: all of them when allLevels, else its direct children; narrowed by
+        // orgFilter when it is a filter; only those the current user has permission on when withPerm. Tree order.
+        QFilter filter = new QFilter("model", "=", modelId == null ? 0L : modelId);
+        if (allLevels) {
             DynamicObject parent = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,longnumber",
-                    new QFilter[]{new QFilter("id", "=", arg2)});
+                    new QFilter[]{new QFilter("id", "=", pid)});
             if (parent == null) {
                 return new DynamicObjectCollection();
             }
             filter.and(new QFilter("longnumber", "like", parent.getString("longnumber") + "!%"));
         } else {
-            filter.and(new QFilter("parent", "=", arg2));
+            filter.and(new QFilter("parent", "=", pid));
         }
-        if (arg3 instanceof QFilter) {
-            filter.and((QFilter) arg3);
+        if (orgFilter instanceof QFilter) {
+            filter.and((QFilter) orgFilter);
         }
         DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", ORG_SELECT, new QFilter[]{filter}, "level,dseq");
-        return arg4 && arg1 != null ? withPermission(arg1, orgs) : orgs;
+        return withPerm && modelId != null ? withPermission(modelId, orgs) : orgs;
     }
 
-    public static void intelDispatchPeriodManage(Long arg0, Set<String> arg1, Long arg2, Long arg3, Long arg4, String arg5) {
-        // A scheduled period operation on the organisations numbered arg1: opens (optype "1") or closes (any other)
-        // their data period for scenario arg2, year arg3 and period arg4, moving the adjustment entry period along
+    public static void intelDispatchPeriodManage(Long modelId, Set<String> orgNumbers, Long scenarioId, Long yearId, Long periodId, String opType) {
+        // A scheduled period operation on the organisations numbered orgNumbers: opens (optype "1") or closes (any other)
+        // their data period for scenario scenarioId, year yearId and period periodId, moving the adjustment entry period along
         // (exchange-rate organisations keep entry status "D"), as the period setting page does.
-        if (arg0 == null || arg1 == null || arg1.isEmpty()) {
+        if (modelId == null || orgNumbers == null || orgNumbers.isEmpty()) {
             return;
         }
-        boolean open = "1".equals(arg5);
+        boolean open = "1".equals(opType);
         String status = open ? OPEN : "B";
-        Set<String> numbers = new HashSet<>(arg1);
+        Set<String> numbers = new HashSet<>(orgNumbers);
         numbers.remove("Entity");
-        QFilter orgFilter = new QFilter("model", "=", arg0);
+        QFilter orgFilter = new QFilter("model", "=", modelId);
         orgFilter.and(new QFilter("number", "in", numbers));
         Map<String, Boolean> exchangeRateOrg = new HashMap<>(16);
         for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number,isexchangerate", new QFilter[]{orgFilter})) {
             exchangeRateOrg.put(org.getString("number"), "true".equals(org.getString("isexchangerate")));
         }
-        QFilter filter = new QFilter("model", "=", arg0);
-        filter.and(new QFilter("scenario", "=", arg2));
-        filter.and(new QFilter("year", "=", arg3));
-        filter.and(new QFilter("period", "=", arg4));
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("scenario", "=", scenarioId));
+        filter.and(new QFilter("year", "=", yearId));
+        filter.and(new QFilter("period", "=", periodId));
         filter.and(new QFilter("orgnumber", "in", numbers));
         Map<String, DynamicObject> stored = new HashMap<>(16);
         for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(PERIOD_MANAGE,
@@ -190,10 +190,10 @@ public class PeriodSettingHelper {
             DynamicObject row = stored.get(number);
             if (row == null) {
                 row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERIOD_MANAGE);
-                row.set("model", arg0);
-                row.set("scenario", arg2);
-                row.set("year", arg3);
-                row.set("period", arg4);
+                row.set("model", modelId);
+                row.set("scenario", scenarioId);
+                row.set("year", yearId);
+                row.set("period", periodId);
                 row.set("orgnumber", number);
             }
             row.set("datastatus", status);

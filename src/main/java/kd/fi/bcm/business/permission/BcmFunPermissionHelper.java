@@ -81,26 +81,26 @@ public class BcmFunPermissionHelper {
         SaveServiceHelper.save(new DynamicObject[]{perm});
     }
 
-    public static void checkPerm(String arg0, String arg1, Long arg2, Long arg3, String arg4) {
+    public static void checkPerm(String permKey, String entityNum, Long modelId, Long givenUserId, String bizAppId) {
         // Arguments: operation key, form (entity) number, model, user, application. Throws when the user lacks the
         // function permission of the operation on the model; a model administrator has every permission.
-        long userId = arg3 != null ? arg3 : kd.bos.context.RequestContext.get().getCurrUserId();
-        if (arg2 != null && kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(arg2))) {
+        long userId = givenUserId != null ? givenUserId : kd.bos.context.RequestContext.get().getCurrUserId();
+        if (modelId != null && kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
             return;
         }
         // The permission item of the operation, as registered for the form ("name@itemId" or the id);
         // the operation key itself when none is registered.
-        Map<String,String> items = kd.fi.bcm.business.permission.cache.BcmPermSingleModel.getInstance().getPermitem().get(arg1);
-        String permItemId = items == null ? null : items.get(arg0);
+        Map<String,String> items = kd.fi.bcm.business.permission.cache.BcmPermSingleModel.getInstance().getPermitem().get(entityNum);
+        String permItemId = items == null ? null : items.get(permKey);
         if (permItemId == null || permItemId.isEmpty()) {
-            permItemId = arg0;
+            permItemId = permKey;
         } else if (permItemId.contains("@")) {
             permItemId = permItemId.substring(permItemId.indexOf('@') + 1);
         }
-        kd.bos.entity.AppInfo app = arg4 == null ? null : kd.bos.entity.AppMetadataCache.getAppInfo(arg4);
-        String appId = app == null ? arg4 : app.getId();
+        kd.bos.entity.AppInfo app = bizAppId == null ? null : kd.bos.entity.AppMetadataCache.getAppInfo(bizAppId);
+        String appId = app == null ? bizAppId : app.getId();
         int permission = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model",
-                arg2 == null ? 0L : arg2, appId, arg1, permItemId);
+                modelId == null ? 0L : modelId, appId, entityNum, permItemId);
         if (permission == 0) {
             throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
                     "您没有此操作权限。", "BcmFunPermissionHelper_0", "fi-bcm-business"));
@@ -185,17 +185,17 @@ public class BcmFunPermissionHelper {
         return models;
     }
 
-    public static Set<Long> getRoleModel(long arg0, String arg1, ApplicationTypeEnum arg2) {
-        // The models (entity arg1, e.g. bcm_model) the user arg0 was given through roles.
-        return toModelIds(kd.bos.servicehelper.permission.PermissionServiceHelper.getUserHasPermDimObjs(arg0, arg1), arg1);
+    public static Set<Long> getRoleModel(long userId, String entityName, ApplicationTypeEnum application) {
+        // The models (entity entityName, e.g. bcm_model) the user userId was given through roles.
+        return toModelIds(kd.bos.servicehelper.permission.PermissionServiceHelper.getUserHasPermDimObjs(userId, entityName), entityName);
     }
 
-    public static Set<Long> getRoleModel(long arg0, String arg1, ApplicationTypeEnum arg2, String arg3, String arg4) {
-        // The models (entity arg1) on which the user arg0 holds, through roles, the permission item arg4 of form
-        // arg3 in application arg2.
-        kd.bos.entity.AppInfo app = arg2 == null ? null : kd.bos.entity.AppMetadataCache.getAppInfo(arg2.getAppnum());
-        return toModelIds(kd.bos.servicehelper.permission.PermissionServiceHelper.getHasPermDimObjs(arg0,
-                app == null ? null : app.getId(), arg3, arg4), arg1);
+    public static Set<Long> getRoleModel(long userId, String modelEntity, ApplicationTypeEnum applicationTypeEnum, String entityId, String permItemId) {
+        // The models (entity modelEntity) on which the user userId holds, through roles, the permission item permItemId of form
+        // entityId in application applicationTypeEnum.
+        kd.bos.entity.AppInfo app = applicationTypeEnum == null ? null : kd.bos.entity.AppMetadataCache.getAppInfo(applicationTypeEnum.getAppnum());
+        return toModelIds(kd.bos.servicehelper.permission.PermissionServiceHelper.getHasPermDimObjs(userId,
+                app == null ? null : app.getId(), entityId, permItemId), modelEntity);
     }
 
     /** The model ids of a permission result: all models of the entity when it grants every object. */
@@ -219,16 +219,16 @@ public class BcmFunPermissionHelper {
         return new QFilter("id", "in", MemberPermHelper.getLimitedModelListByUser(ApplicationTypeEnum.RPT));
     }
 
-    public static boolean isHasModelFuncPermToPage(long arg0, String arg1) {
-        // Whether the current user may open form arg1 in model arg0: a model administrator may; others need the
+    public static boolean isHasModelFuncPermToPage(long modelId, String entityId) {
+        // Whether the current user may open form entityId in model modelId: a model administrator may; others need the
         // form's view permission item (47150e89000000ac, the id the callers use for viewing) on the model.
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-        if (kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(arg0))) {
+        if (kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
             return true;
         }
         kd.bos.entity.AppInfo app = kd.bos.entity.AppMetadataCache.getAppInfo(ApplicationTypeEnum.CM.getAppnum());
-        return kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", arg0,
-                app == null ? null : app.getId(), arg1, "47150e89000000ac") != 0;
+        return kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", modelId,
+                app == null ? null : app.getId(), entityId, "47150e89000000ac") != 0;
     }
 
     public static Object needCheckMGStatus(long userId, long modelId) {

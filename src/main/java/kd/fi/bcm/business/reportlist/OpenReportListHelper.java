@@ -5,9 +5,9 @@ import kd.bos.form.IFormView;
 
 public class OpenReportListHelper {
 
-    public static Long getIdFromParams(String arg0, Map<String,Object> arg1) {
+    public static Long getIdFromParams(String paramName, Map<String,Object> customParams) {
         // The id passed under the key: a number, its text, a member/base-data object or a map holding "id"; null when absent.
-        Object value = arg1 == null ? null : arg1.get(arg0);
+        Object value = customParams == null ? null : customParams.get(paramName);
         if (value instanceof Map) {
             value = ((Map<?, ?>) value).get("id");
         }
@@ -23,18 +23,18 @@ public class OpenReportListHelper {
         return Long.valueOf(String.valueOf(value).trim());
     }
 
-    public static String getTemplateselectedNodeId(IFormView arg0) {
+    public static String getTemplateselectedNodeId(IFormView view) {
         // The node last selected in the report list's template tree (page cache key "templateselectedNodeId").
-        return arg0 == null || arg0.getPageCache() == null ? null : arg0.getPageCache().get("templateselectedNodeId");
+        return view == null || view.getPageCache() == null ? null : view.getPageCache().get("templateselectedNodeId");
     }
 
-    public static void openReportList(Map<String,Object> arg0, IFormView arg1) {
+    public static void openReportList(Map<String,Object> params, IFormView view) {
         // Opens the report list (form "bcm_reportlist") in a new tab with the given parameters; the left tree tab
         // (lefttreetype) is passed as the tab key the list reads ("tabpageap_entity" / "tabpageap_template").
         kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
         param.setFormId("bcm_reportlist");
-        if (arg0 != null) {
-            for (Map.Entry<String, Object> entry : arg0.entrySet()) {
+        if (params != null) {
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
                 Object value = entry.getValue();
                 if (value instanceof kd.fi.bcm.common.enums.report.ReportLeftTreeTabEnum) {
                     value = "tabpageap_" + ((kd.fi.bcm.common.enums.report.ReportLeftTreeTabEnum) value).getKey();
@@ -43,6 +43,6 @@ public class OpenReportListHelper {
             }
         }
         param.getOpenStyle().setShowType(kd.bos.form.ShowType.NewTabPage);
-        arg1.showForm(param);
+        view.showForm(param);
     }
 }

@@ -13,21 +13,21 @@ public class DimensionScope implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private List<AbstractDimensionMember> dimensionMembers;
 
-    public void addDimPreAttribute(String arg0, int arg1) {
+    public void addDimPreAttribute(String number, int range) {
         // A preset attribute entry (e.g. one of the ';'-separated common fields) stands for the members it
-        // selects, with range arg1; kept in the order given.
-        if (arg0 != null && !arg0.isEmpty()) {
-            preAttributes.put(arg0, arg1);
+        // selects, with range range; kept in the order given.
+        if (number != null && !number.isEmpty()) {
+            preAttributes.put(number, range);
         }
     }
 
     /** Preset attribute entries -> range, added by addDimPreAttribute. */
     private final Map<String, Integer> preAttributes = new LinkedHashMap<>(4);
 
-    public void addDimeMemRange(Long arg0, int arg1, int arg2) {
+    public void addDimeMemRange(Long memberId, int scope, int isexcept) {
         // No caller uses the third value; the member and its range are kept as with addDimeMemRange(long, int).
-        if (arg0 != null) {
-            memberRanges.put(arg0, arg1);
+        if (memberId != null) {
+            memberRanges.put(memberId, scope);
         }
     }
 
@@ -61,15 +61,15 @@ public class DimensionScope implements java.io.Serializable {
         return result;
     }
 
-    public Object toMultiPersonalString(MenuShowTypeEnum arg0) {
+    public Object toMultiPersonalString(MenuShowTypeEnum menuShowTypeEnum) {
         // The chosen members as shown in a multi-member field: number and/or name as the show type says,
         // followed by the range name when the range is not the member itself; entries joined by ';'.
         StringBuilder text = new StringBuilder();
         for (Map<String, String> member : getdimMembers()) {
             String shown;
-            if (arg0 == MenuShowTypeEnum.NUMBER) {
+            if (menuShowTypeEnum == MenuShowTypeEnum.NUMBER) {
                 shown = member.get("number");
-            } else if (arg0 == MenuShowTypeEnum.NAME) {
+            } else if (menuShowTypeEnum == MenuShowTypeEnum.NAME) {
                 shown = member.get("name");
             } else {
                 shown = member.get("number") + " " + member.get("name");

@@ -83,17 +83,17 @@ public class ReportDataScheme extends AbstractScheme {
         return treeNodeSchemeDetails;
     }
 
-    public static Object queryDynamicObjectById(SimpleIDNumberTreeNode arg0) {
+    public static Object queryDynamicObjectById(SimpleIDNumberTreeNode node) {
         // The stored member of the node: its dimension (model, dimension number) names the member entity.
-        if (arg0 == null || arg0.getId() == null) {
+        if (node == null || node.getId() == null) {
             return null;
         }
         DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", arg0.getModelId()), new kd.bos.orm.query.QFilter("number", "=", arg0.getDimNum())});
+                new kd.bos.orm.query.QFilter("model", "=", node.getModelId()), new kd.bos.orm.query.QFilter("number", "=", node.getDimNum())});
         if (dim == null || dim.getString("membermodel") == null) {
             return null;
         }
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(arg0.getId(), dim.getString("membermodel"));
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(node.getId(), dim.getString("membermodel"));
     }
 
     public void setSchemeDetails(Map<String,SimpleIDNumberTreeNode> schemeDetails) {

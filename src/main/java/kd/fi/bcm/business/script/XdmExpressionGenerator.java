@@ -2,20 +2,20 @@ package kd.fi.bcm.business.script;
 
 public class XdmExpressionGenerator {
 
-    public static void appendMethod(CommonFormulaModel arg0, String arg1, String arg2) {
+    public static void appendMethod(CommonFormulaModel scopeBuilder, String methodName, String inScopeCondition) {
         // Not done: the formula expression syntax belongs to the cube script engine, which is not in this repo.
     }
 
-    public static void appendXdmModel(CommonFormulaModel arg0, String arg1) {
+    public static void appendXdmModel(CommonFormulaModel scopeBuilder, String extModelNum) {
         // Not done: the formula expression syntax belongs to the cube script engine, which is not in this repo.
     }
 
-    public static Object generateFormulaExpression(CommonFormulaModel arg0) {
+    public static Object generateFormulaExpression(CommonFormulaModel scopeBuilder) {
         // Not done: the formula expression syntax belongs to the cube script engine, which is not in this repo.
         return null;
     }
 
-    public static String generateFormulaFunction(CommonFormulaModel arg0) {
+    public static String generateFormulaFunction(CommonFormulaModel xdmFormulaBuilder) {
         // Not done: the formula expression syntax belongs to the cube script engine, which is not in this repo.
         return null;
     }

@@ -15,43 +15,43 @@ public class DistributionDetailsSpreadLogic {
     public DistributionDetailsSpreadLogic() {
     }
 
-    public Set chooseMethodByRange(String arg0, int arg1, Long arg2, String arg3, String arg4, String arg5) {
-        // Numbers of the members the range (RangeEnum value) covers around the dimension's root member (number arg3;
-        // arg2 is the dimension id), walking the tree by the parent field arg5.
-        DynamicObject start = QueryServiceHelper.queryOne(arg0, "id",
-                new QFilter("model", "=", Long.valueOf(arg4)).and(new QFilter("number", "=", arg3)).toArray());
+    public Set chooseMethodByRange(String memberModel, int range, Long pageDimId, String pageDimNum, String modelid, String parentField) {
+        // Numbers of the members the range (RangeEnum value) covers around the dimension's root member (number pageDimNum;
+        // pageDimId is the dimension id), walking the tree by the parent field parentField.
+        DynamicObject start = QueryServiceHelper.queryOne(memberModel, "id",
+                new QFilter("model", "=", Long.valueOf(modelid)).and(new QFilter("number", "=", pageDimNum)).toArray());
         Set<String> numbers = new java.util.LinkedHashSet<>();
         if (start == null) {
             return numbers;
         }
-        QFilter scope = new QFilter("model", "=", Long.valueOf(arg4));
-        if (arg2 != null && "bcm_userdefinedmembertree".equals(arg0)) {
-            scope.and(new QFilter("dimension", "=", arg2));
+        QFilter scope = new QFilter("model", "=", Long.valueOf(modelid));
+        if (pageDimId != null && "bcm_userdefinedmembertree".equals(memberModel)) {
+            scope.and(new QFilter("dimension", "=", pageDimId));
         }
-        for (DynamicObject row : membersInRange(arg0, scope, start.getLong("id"), arg1, arg5)) {
+        for (DynamicObject row : membersInRange(memberModel, scope, start.getLong("id"), range, parentField)) {
             numbers.add(row.getString("number"));
         }
         return numbers;
     }
 
-    public Set chooseMethodByRange(String arg0, int arg1, Long arg2, String arg3, String arg4, DetailTypeEnum arg5) {
-        // Ids of the members (or property values) the range covers around member arg2 of model arg3,
-        // walking the tree by the parent field arg4.
+    public Set chooseMethodByRange(String memberModel, int range, Long pageDimId, String pageDimNum, String modelid, DetailTypeEnum detailTypeEnum) {
+        // Ids of the members (or property values) the range covers around member pageDimId of model pageDimNum,
+        // walking the tree by the parent field modelid.
         Set<Long> ids = new java.util.LinkedHashSet<>();
-        if (arg2 == null) {
+        if (pageDimId == null) {
             return ids;
         }
         QFilter scope;
-        if ("bcm_definedpropertyvalue".equals(arg0)) {
-            DynamicObject value = QueryServiceHelper.queryOne(arg0, "propertyid", new QFilter("id", "=", arg2).toArray());
+        if ("bcm_definedpropertyvalue".equals(memberModel)) {
+            DynamicObject value = QueryServiceHelper.queryOne(memberModel, "propertyid", new QFilter("id", "=", pageDimId).toArray());
             if (value == null) {
                 return ids;
             }
             scope = new QFilter("propertyid", "=", value.getLong("propertyid"));
         } else {
-            scope = new QFilter("model", "=", Long.valueOf(arg3));
+            scope = new QFilter("model", "=", Long.valueOf(pageDimNum));
         }
-        for (DynamicObject row : membersInRange(arg0, scope, arg2, arg1, arg4)) {
+        for (DynamicObject row : membersInRange(memberModel, scope, pageDimId, range, modelid)) {
             ids.add(row.getLong("id"));
         }
         return ids;

@@ -2,20 +2,20 @@ package kd.fi.bcm.business.serviceHelper;
 
 public class ExpressionServiceHelper {
 
-    public static boolean checkFactorComplete(int arg0, String arg1) {
-        // In a formula skeleton each factor is a run of capital letters; the letter at arg0 completes
+    public static boolean checkFactorComplete(int factorIndex, String pair) {
+        // In a formula skeleton each factor is a run of capital letters; the letter at factorIndex completes
         // a factor when it is the last capital of its run.
-        if (arg1 == null || arg0 < 0 || arg0 >= arg1.length()) {
+        if (pair == null || factorIndex < 0 || factorIndex >= pair.length()) {
             return false;
         }
-        char c = arg1.charAt(arg0);
+        char c = pair.charAt(factorIndex);
         if (c < 'A' || c > 'Z') {
             return false;
         }
-        if (arg0 + 1 >= arg1.length()) {
+        if (factorIndex + 1 >= pair.length()) {
             return true;
         }
-        char next = arg1.charAt(arg0 + 1);
+        char next = pair.charAt(factorIndex + 1);
         return next < 'A' || next > 'Z';
     }
 }

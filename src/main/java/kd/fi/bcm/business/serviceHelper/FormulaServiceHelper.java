@@ -24,14 +24,14 @@ import kd.fi.bcm.spread.formula.EncoderService;
 
 public class FormulaServiceHelper {
 
-    public static String analyCvtFullFormula(String arg0, IPageCache arg1, long arg2) {
+    public static String analyCvtFullFormula(String formula, IPageCache pageCache, long modelId) {
         // A stored conversion formula shown with names: with a page cache it becomes editor text
         // {"sign","name"} (the sign caches the function), without one plain display text.
-        if (arg0 == null || arg0.trim().isEmpty()) {
+        if (formula == null || formula.trim().isEmpty()) {
             return "";
         }
-        Map<String, String> exchangeInfo = exchangeInfo(arg2);
-        return walkFormula(arg0, arg1, "cvtformulacb", f -> cvtDisplayName(f, exchangeInfo, arg2));
+        Map<String, String> exchangeInfo = exchangeInfo(modelId);
+        return walkFormula(formula, pageCache, "cvtformulacb", f -> cvtDisplayName(f, exchangeInfo, modelId));
     }
 
     private static String cvtDisplayName(IFormula f, Map<String, String> exchangeInfo, long modelId) {
@@ -118,43 +118,43 @@ public class FormulaServiceHelper {
         return sb.toString();
     }
 
-    public static String analyFullFormula(String arg0, IPageCache arg1, long arg2) {
+    public static String analyFullFormula(String ruleexprSoruce, IPageCache pageCache, long modelId) {
         // A stored formula as editor text: each function becomes {"sign","name"}, the sign cached
         // with the function text; the name is the function as written.
-        if (arg0 == null || arg0.trim().isEmpty()) {
+        if (ruleexprSoruce == null || ruleexprSoruce.trim().isEmpty()) {
             return "";
         }
-        return walkFormula(arg0, arg1, null, IFormula::toString);
+        return walkFormula(ruleexprSoruce, pageCache, null, IFormula::toString);
     }
 
-    public static String analyFullFormula(String arg0, IPageCache arg1, long arg2, Function<Object,String> arg3) {
-        // As above; the name shows every parameter through arg3, e.g. Pn(currentYear) -> Pn(<name>).
-        if (arg0 == null || arg0.trim().isEmpty()) {
+    public static String analyFullFormula(String formula, IPageCache pageCache, long modelId, Function<Object,String> displayNameOf) {
+        // As above; the name shows every parameter through displayNameOf, e.g. Pn(currentYear) -> Pn(<name>).
+        if (formula == null || formula.trim().isEmpty()) {
             return "";
         }
-        return walkFormula(arg0, arg1, null, f -> {
+        return walkFormula(formula, pageCache, null, f -> {
             StringBuilder name = new StringBuilder(f.getName()).append('(');
             for (int i = 0; i < f.getParamList().size(); i++) {
                 if (i > 0) {
                     name.append(',');
                 }
-                String shown = arg3 == null ? null : arg3.apply(param(f, i));
+                String shown = displayNameOf == null ? null : displayNameOf.apply(param(f, i));
                 name.append(shown == null || shown.isEmpty() ? param(f, i) : shown);
             }
             return name.append(')').toString();
         });
     }
 
-    public static void cacheFormula(Map<String,String> arg0) {
+    public static void cacheFormula(Map<String,String> dataCache) {
         // Signs and their formulas/names outlive the dialog in the application cache
         // "invchangeformulacache", which the formula forms merge into their page cache.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (dataCache == null || dataCache.isEmpty()) {
             return;
         }
         synchronized (FormulaServiceHelper.class) {
             LinkedHashMap<String, String> all = AppCacheServiceHelper.get(FORMULA_CACHE);
             LinkedHashMap<String, String> merged = all == null ? new LinkedHashMap<>() : new LinkedHashMap<>(all);
-            for (Map.Entry<String, String> e : arg0.entrySet()) {
+            for (Map.Entry<String, String> e : dataCache.entrySet()) {
                 if (!"ismodifer".equals(e.getKey())) {
                     merged.put(e.getKey(), e.getValue());
                 }
@@ -165,17 +165,17 @@ public class FormulaServiceHelper {
 
     private static final String FORMULA_CACHE = "invchangeformulacache";
 
-    public static String getComboSign(String arg0) {
+    public static String getComboSign(String type) {
         // A fresh cache key for one formula item: the type plus five random lowercase letters/digits.
-        return arg0 + org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(5).toLowerCase(java.util.Locale.ENGLISH);
+        return type + org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(5).toLowerCase(java.util.Locale.ENGLISH);
     }
 
-    public static String getEnglishName(String arg0) {
+    public static String getEnglishName(String formula) {
         // The formula shown by codes: a CVT item by the code after "@", other functions as written.
-        if (arg0 == null || arg0.trim().isEmpty()) {
+        if (formula == null || formula.trim().isEmpty()) {
             return "";
         }
-        return walkFormula(arg0, null, null, f -> {
+        return walkFormula(formula, null, null, f -> {
             if ("CVT".equals(f.getName()) && !f.getParamList().isEmpty()) {
                 String[] number = param(f, 0).split("@");
                 return number.length > 1 ? number[1] : number[0];
@@ -184,17 +184,17 @@ public class FormulaServiceHelper {
         });
     }
 
-    public static Object getExchangeInfoMap(Long arg0) {
-        return exchangeInfo(arg0);
+    public static Object getExchangeInfoMap(Long modelId) {
+        return exchangeInfo(modelId);
     }
 
-    private static HashMap<String, String> exchangeInfo(Long arg0) {
+    private static HashMap<String, String> exchangeInfo(Long modelId) {
         // Number -> name of the rate accounts under ExchangeRate in the model.
         HashMap<String, String> info = new HashMap<>();
-        if (arg0 == null) {
+        if (modelId == null) {
             return info;
         }
-        QFilter filter = new QFilter("model", "=", arg0);
+        QFilter filter = new QFilter("model", "=", modelId);
         filter.and("parent.number", "=", "ExchangeRate");
         for (DynamicObject row : QueryServiceHelper.query("bcm_accountmembertree", "name,number", new QFilter[]{filter}, "dseq")) {
             info.put(row.getString("number"), row.getString("name"));
@@ -202,11 +202,11 @@ public class FormulaServiceHelper {
         return info;
     }
 
-    public static Object packAddText(String arg0, String arg1) {
-        // The editor message that adds item arg0 shown as arg1.
+    public static Object packAddText(String sign, String formulaName) {
+        // The editor message that adds item sign shown as formulaName.
         JSONObject data = new JSONObject();
         data.put("operate", "addText");
-        data.put("data", "{\"" + arg0 + "\",\"" + arg1 + "\"}");
+        data.put("data", "{\"" + sign + "\",\"" + formulaName + "\"}");
         return data;
     }
 
@@ -217,57 +217,57 @@ public class FormulaServiceHelper {
         return data;
     }
 
-    public static Object packUpdateText(String arg0) {
+    public static Object packUpdateText(String fullFormula) {
         JSONObject data = new JSONObject();
         data.put("operate", "updateText");
-        data.put("data", arg0);
+        data.put("data", fullFormula);
         data.put("time", new java.util.Date().getTime());
         return data;
     }
 
-    public static Object packUpdateTextWithHide(String arg0, String arg1) {
-        // As packUpdateText, and the editor hides the functions listed in arg1.
-        JSONObject data = (JSONObject) packUpdateText(arg0);
-        data.put("hidefunctions", arg1);
+    public static Object packUpdateTextWithHide(String formulaText, String hideFunctions) {
+        // As packUpdateText, and the editor hides the functions listed in hideFunctions.
+        JSONObject data = (JSONObject) packUpdateText(formulaText);
+        data.put("hidefunctions", hideFunctions);
         return data;
     }
 
-    public static Object packUpdateTextWithHide(JSONObject arg0, String arg1) {
+    public static Object packUpdateTextWithHide(JSONObject formulaText, String hideFunctions) {
         // An empty (or given) message that only tells the editor which functions to hide.
-        JSONObject data = arg0 == null ? new JSONObject() : arg0;
+        JSONObject data = formulaText == null ? new JSONObject() : formulaText;
         data.put("operate", "updateText");
         if (!data.containsKey("data")) {
             data.put("data", "");
         }
-        data.put("hidefunctions", arg1);
+        data.put("hidefunctions", hideFunctions);
         return data;
     }
 
-    public static String rebuildFormula(String arg0, IPageCache arg1) {
+    public static String rebuildFormula(String eventText, IPageCache pageCache) {
         // Editor text {"sign"...} rebuilt as {"sign","name"} with the names now cached (after an
         // item was edited in place).
-        if (arg0 == null) {
+        if (eventText == null) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
         int i = 0;
-        while (i < arg0.length()) {
-            int open = arg0.indexOf("{\"", i);
+        while (i < eventText.length()) {
+            int open = eventText.indexOf("{\"", i);
             if (open < 0) {
-                sb.append(arg0.substring(i));
+                sb.append(eventText.substring(i));
                 break;
             }
-            int keyEnd = arg0.indexOf('"', open + 2);
-            int close = keyEnd < 0 ? -1 : arg0.indexOf('}', keyEnd);
+            int keyEnd = eventText.indexOf('"', open + 2);
+            int close = keyEnd < 0 ? -1 : eventText.indexOf('}', keyEnd);
             if (close < 0) {
-                sb.append(arg0.substring(i));
+                sb.append(eventText.substring(i));
                 break;
             }
-            sb.append(arg0, i, open);
-            String key = arg0.substring(open + 2, keyEnd);
-            String name = arg1 == null ? null : arg1.get(key + "name");
+            sb.append(eventText, i, open);
+            String key = eventText.substring(open + 2, keyEnd);
+            String name = pageCache == null ? null : pageCache.get(key + "name");
             if (name == null) {
-                name = parseItemName(arg0.substring(keyEnd + 1, close));
+                name = parseItemName(eventText.substring(keyEnd + 1, close));
             }
             sb.append("{\"").append(key).append("\",\"").append(name).append("\"}");
             i = close + 1;
@@ -287,12 +287,12 @@ public class FormulaServiceHelper {
         return r;
     }
 
-    public static String transFormula(String arg0, IPageCache arg1) {
+    public static String transFormula(String eventText, IPageCache pageCache) {
         // Editor text to "formula@@@name": each {"sign"...} item is replaced by its cached formula
         // (and its cached name); other text is copied to both.
         StringBuilder formula = new StringBuilder();
         StringBuilder name = new StringBuilder();
-        String text = arg0 == null ? "" : arg0;
+        String text = eventText == null ? "" : eventText;
         int i = 0;
         while (i < text.length()) {
             int open = text.indexOf("{\"", i);
@@ -306,12 +306,12 @@ public class FormulaServiceHelper {
             formula.append(text, i, open);
             name.append(text, i, open);
             String key = text.substring(open + 2, keyEnd);
-            String cached = arg1 == null ? null : arg1.get(key);
+            String cached = pageCache == null ? null : pageCache.get(key);
             if (cached == null) {
                 LinkedHashMap<String, String> app = AppCacheServiceHelper.get(FORMULA_CACHE);
                 cached = app == null ? null : app.get(key);
             }
-            String cachedName = arg1 == null ? null : arg1.get(key + "name");
+            String cachedName = pageCache == null ? null : pageCache.get(key + "name");
             if (cachedName == null) {
                 cachedName = parseItemName(text.substring(keyEnd + 1, close));
             }

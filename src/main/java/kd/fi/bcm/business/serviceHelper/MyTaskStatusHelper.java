@@ -17,73 +17,73 @@ public class MyTaskStatusHelper {
     private static final String REPORT_KEY_FIELDS = "model,template,entity,scene,fyear,period";
     private static final String TASK_KEY_FIELDS = "model,template,entity,scenario,fy,period";
 
-    public static Date completeOrUndo(String arg0, Long[] arg1) {
+    public static Date completeOrUndo(String operationKey, Long[] taskStatusIds) {
         // "itemmark" completes the task status rows, anything else ("itemunmark") sets them back to undone.
         Date now = new Date();
-        if (arg1 == null || arg1.length == 0) {
+        if (taskStatusIds == null || taskStatusIds.length == 0) {
             return now;
         }
         DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_taskstatus", "id,taskstatus,modifier,modifytime",
-                new QFilter("id", "in", java.util.Arrays.asList(arg1)).toArray());
-        setTaskStatus(rows, "itemmark".equals(arg0), now);
+                new QFilter("id", "in", java.util.Arrays.asList(taskStatusIds)).toArray());
+        setTaskStatus(rows, "itemmark".equals(operationKey), now);
         return now;
     }
 
-    public static void completeOrUndo4Report(String arg0, Long[] arg1, boolean arg2) {
+    public static void completeOrUndo4Report(String operationKey, Long[] reportIds, boolean saved) {
         // The same for the task status rows of the reports (same model, template, organisation, scenario, year, period).
-        if (arg1 == null || arg1.length == 0) {
+        if (reportIds == null || reportIds.length == 0) {
             return;
         }
-        List<DynamicObject> rows = taskStatusRowsOfReports(java.util.Arrays.asList((Object[]) arg1), "id,taskstatus,modifier,modifytime");
-        setTaskStatus(rows.toArray(new DynamicObject[0]), "itemmark".equals(arg0), new Date());
+        List<DynamicObject> rows = taskStatusRowsOfReports(java.util.Arrays.asList((Object[]) reportIds), "id,taskstatus,modifier,modifytime");
+        setTaskStatus(rows.toArray(new DynamicObject[0]), "itemmark".equals(operationKey), new Date());
     }
 
-    public static void deleteTaskStatusRecord(QFilter[] arg0) {
-        DeleteServiceHelper.delete("bcm_taskstatus", arg0);
+    public static void deleteTaskStatusRecord(QFilter[] pks) {
+        DeleteServiceHelper.delete("bcm_taskstatus", pks);
     }
 
-    public static void refreshTaskStatusRecord(DynamicObjectCollection arg0) {
+    public static void refreshTaskStatusRecord(DynamicObjectCollection reportTasks) {
         // Rebuilds the task status rows of the given report task configurations (rows with id).
         List<Long> ids = new java.util.ArrayList<>();
-        if (arg0 != null) {
-            for (DynamicObject row : arg0) {
+        if (reportTasks != null) {
+            for (DynamicObject row : reportTasks) {
                 ids.add(row.getLong("id"));
             }
         }
         refreshTasks(ids);
     }
 
-    public static void refreshTaskStatusRecord(DynamicObject[] arg0) {
+    public static void refreshTaskStatusRecord(DynamicObject[] reportTasks) {
         List<Long> ids = new java.util.ArrayList<>();
-        if (arg0 != null) {
-            for (DynamicObject row : arg0) {
+        if (reportTasks != null) {
+            for (DynamicObject row : reportTasks) {
                 ids.add(row.getPkValue() != null ? Long.valueOf(row.getPkValue().toString()) : row.getLong("id"));
             }
         }
         refreshTasks(ids);
     }
 
-    public static void refreshTaskStatusRecord4Model(String arg0) {
+    public static void refreshTaskStatusRecord4Model(String model) {
         // Rebuilds the task status rows of every task configuration of the model.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (model == null || model.isEmpty()) {
             return;
         }
         List<Long> ids = new java.util.ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_taskconfig", "id",
-                new QFilter("taskcatalog.model", "=", Long.valueOf(arg0.trim())).toArray())) {
+                new QFilter("taskcatalog.model", "=", Long.valueOf(model.trim())).toArray())) {
             ids.add(row.getLong("id"));
         }
         refreshTasks(ids);
     }
 
-    public static void refreshTaskStatusRecord4TempleteID(Long[] arg0) {
+    public static void refreshTaskStatusRecord4TempleteID(Long[] templateids) {
         // Rebuilds the task status rows of the task configurations that contain one of the templates.
-        if (arg0 == null || arg0.length == 0) {
+        if (templateids == null || templateids.length == 0) {
             return;
         }
         java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_taskconfig", "id",
-                new QFilter("templates.template", "in", java.util.Arrays.asList((Object[]) arg0)).toArray())) {
+                new QFilter("templates.template", "in", java.util.Arrays.asList((Object[]) templateids)).toArray())) {
             ids.add(row.getLong("id"));
         }
         refreshTasks(new java.util.ArrayList<>(ids));
@@ -160,28 +160,28 @@ public class MyTaskStatusHelper {
         }
     }
 
-    public static void synchronizeTaskStatus(DynamicObject[] arg0, boolean arg1) {
+    public static void synchronizeTaskStatus(DynamicObject[] successRec, boolean fromReport) {
         // The task status rows of the reports take the reports' current status.
-        if (arg0 == null || arg0.length == 0) {
+        if (successRec == null || successRec.length == 0) {
             return;
         }
-        List<Object> ids = new java.util.ArrayList<>(arg0.length);
-        for (DynamicObject report : arg0) {
+        List<Object> ids = new java.util.ArrayList<>(successRec.length);
+        for (DynamicObject report : successRec) {
             ids.add(report.getPkValue() != null ? report.getPkValue() : report.get("id"));
         }
-        synchronizeTaskStatusForPK(ids.toArray(), arg1);
+        synchronizeTaskStatusForPK(ids.toArray(), fromReport);
     }
 
-    public static void synchronizeTaskStatusForPK(Object[] arg0, boolean arg1) {
-        if (arg0 == null || arg0.length == 0) {
+    public static void synchronizeTaskStatusForPK(Object[] reportIds, boolean fromReport) {
+        if (reportIds == null || reportIds.length == 0) {
             return;
         }
         Map<String, String> statusByKey = new java.util.HashMap<>(16);
         for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS + ",reportstatus",
-                new QFilter("id", "in", java.util.Arrays.asList(arg0)).toArray())) {
+                new QFilter("id", "in", java.util.Arrays.asList(reportIds)).toArray())) {
             statusByKey.put(reportKey(report), report.getString("reportstatus"));
         }
-        List<DynamicObject> rows = taskStatusRowsOfReports(java.util.Arrays.asList(arg0), "id,reportstatus," + TASK_KEY_FIELDS);
+        List<DynamicObject> rows = taskStatusRowsOfReports(java.util.Arrays.asList(reportIds), "id,reportstatus," + TASK_KEY_FIELDS);
         List<DynamicObject> changed = new java.util.ArrayList<>();
         for (DynamicObject row : rows) {
             String status = statusByKey.get(taskKey(row));

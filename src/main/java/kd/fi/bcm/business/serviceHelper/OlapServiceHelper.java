@@ -53,11 +53,11 @@ public class OlapServiceHelper {
         OlapCube.get(cube).backup(file);
     }
 
-    public static void batchCreateDimensionSchemes(String arg0, String arg1, String arg2, List<Tuple<String,Integer,String>> arg3) {
+    public static void batchCreateDimensionSchemes(String cube, String number, String shortnumber, List<Tuple<String,Integer,String>> tupleList) {
         // The dimension (with its root member) and its members (number, aggregation operator, parent number).
-        createDimensionSchemes(arg0, arg1, arg2);
-        if (arg3 != null) {
-            batchCreateDimensionMembers(arg0, arg1, arg3);
+        createDimensionSchemes(cube, number, shortnumber);
+        if (tupleList != null) {
+            batchCreateDimensionMembers(cube, number, tupleList);
         }
     }
 
@@ -68,20 +68,20 @@ public class OlapServiceHelper {
         }
     }
 
-    public static boolean canAddMeasure(long arg0) {
+    public static boolean canAddMeasure(long dataSourceId) {
         // The in-process cube store takes new measures; only the data source must exist.
-        return arg0 != 0L && kd.bos.servicehelper.QueryServiceHelper.exists("bcm_datasourceedit",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg0)});
+        return dataSourceId != 0L && kd.bos.servicehelper.QueryServiceHelper.exists("bcm_datasourceedit",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", dataSourceId)});
     }
 
-    public static boolean checkConnection(String arg0) {
+    public static boolean checkConnection(String modelNum) {
         // The cubes are held in process by the host's store, which is always reachable.
-        return arg0 != null;
+        return modelNum != null;
     }
 
-    public static boolean checkCubeIsEnableDynamic(String arg0) {
+    public static boolean checkCubeIsEnableDynamic(String number) {
         // The in-process cube store keeps member storage types (dynamic members included) for every cube.
-        return arg0 != null && !arg0.isEmpty();
+        return number != null && !number.isEmpty();
     }
 
     public static Boolean checkIsOnline(String connection, String userName, String password) {
@@ -91,7 +91,7 @@ public class OlapServiceHelper {
                 && userName != null && !userName.isEmpty() && password != null && !password.isEmpty();
     }
 
-    public static void clearDimMemberCache(String arg0, String arg1) {
+    public static void clearDimMemberCache(String modelNumber, String dimensionNum) {
         // The member registry here is read directly; there is no separate member cache to clear.
     }
 
@@ -105,9 +105,9 @@ public class OlapServiceHelper {
         OlapCube.get(cube).setAggFactor(dimension, parent, member, (double) factor);
     }
 
-    public static void createDimensionSchemes(String arg0, String arg1, String arg2) {
+    public static void createDimensionSchemes(String modelNum, String number, String shortnumber) {
         // Registers the dimension in the cube with its root member, numbered like the dimension.
-        members(arg0, arg1).putIfAbsent(arg1, "");
+        members(modelNum, number).putIfAbsent(number, "");
     }
 
     public static void dropAggFactor(String cube, String dimension, String parent, List<AggFactorMetadataItem> items) {
@@ -141,17 +141,17 @@ public class OlapServiceHelper {
         OlapCube.get(cube).setMeasureLocked(measure, locked);
     }
 
-    public static MDResultSet madeUpData(SQLBuilder arg0, List<String> arg1) {
+    public static MDResultSet madeUpData(SQLBuilder sql, List<String> carsdim) {
         // As queryData, plus an empty row (measures null) for every combination of the float
         // dimensions' filter members that has no data, so float members show without data.
-        MDResultSet data = queryData(arg0);
-        List<String> dims = new ArrayList<>(Arrays.asList(arg0.getSelectField()));
-        List<String> measures = new ArrayList<>(Arrays.asList(arg0.getMeasures()));
-        if (arg1 == null || arg1.isEmpty() || dims.isEmpty()) {
+        MDResultSet data = queryData(sql);
+        List<String> dims = new ArrayList<>(Arrays.asList(sql.getSelectField()));
+        List<String> measures = new ArrayList<>(Arrays.asList(sql.getMeasures()));
+        if (carsdim == null || carsdim.isEmpty() || dims.isEmpty()) {
             return data;
         }
         Map<String, Set<String>> filters = new LinkedHashMap<>(16);
-        for (Pair<String, String[]> f : arg0.getFilters()) {
+        for (Pair<String, String[]> f : sql.getFilters()) {
             Set<String> values = new LinkedHashSet<>(Arrays.asList(f.p2));
             Set<String> old = filters.get(f.p1);
             if (old != null) {
@@ -204,12 +204,12 @@ public class OlapServiceHelper {
         return new MDResultSet(dims, measures, rows, meta);
     }
 
-    public static void removePointScope(String arg0, String arg1, PairList<String,Object> arg2) {
-        // Deletes the cube's cells of scenario arg1 on the given members (dimension -> member numbers).
+    public static void removePointScope(String modelNumber, String number, PairList<String,Object> deleteRateOrgPairList) {
+        // Deletes the cube's cells of scenario number on the given members (dimension -> member numbers).
         Map<String, Collection<String>> filter = new HashMap<>(4);
-        filter.put("Scenario", Collections.singletonList(arg1));
-        if (arg2 != null) {
-            for (Pair<String, Object> pair : arg2) {
+        filter.put("Scenario", Collections.singletonList(number));
+        if (deleteRateOrgPairList != null) {
+            for (Pair<String, Object> pair : deleteRateOrgPairList) {
                 Object members = pair.p2;
                 List<String> numbers = new ArrayList<>();
                 if (members instanceof Collection) {
@@ -226,7 +226,7 @@ public class OlapServiceHelper {
                 filter.put(pair.p1, numbers);
             }
         }
-        OlapCube.get(arg0).delete(filter);
+        OlapCube.get(modelNumber).delete(filter);
     }
 
     public static void restoreCubeFromFile(String cube, long datasourceId, File file) {
@@ -239,7 +239,7 @@ public class OlapServiceHelper {
         CUBES.add(cube);
     }
 
-    public static long selectDatasource(boolean arg0) {
+    public static long selectDatasource(boolean leastUsed) {
         // The OLAP data source used by the fewest models (first by id on a tie); 0 when none is set up.
         long chosen = 0L;
         int least = Integer.MAX_VALUE;

@@ -19,104 +19,104 @@ import kd.fi.bcm.common.enums.DetailTypeEnum;
 
 public class QueryMemberDetailsHelper {
 
-    public static Set<Long> change2BaseMember(Set<Long> arg0) {
+    public static Set<Long> change2BaseMember(Set<Long> orgSet) {
         // Share members of the organisation tree are replaced, in the given set, by their base member (copyfrom).
-        if (arg0 == null) {
+        if (orgSet == null) {
             return new HashSet<>();
         }
-        if (arg0.isEmpty()) {
-            return arg0;
+        if (orgSet.isEmpty()) {
+            return orgSet;
         }
-        Set<Long> base = new HashSet<>(arg0.size());
-        Set<Long> found = new HashSet<>(arg0.size());
-        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom", new QFilter("id", "in", new ArrayList<>(arg0)).toArray())) {
+        Set<Long> base = new HashSet<>(orgSet.size());
+        Set<Long> found = new HashSet<>(orgSet.size());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom", new QFilter("id", "in", new ArrayList<>(orgSet)).toArray())) {
             long id = row.getLong("id");
             long copyfrom = row.get("copyfrom") == null ? 0L : row.getLong("copyfrom");
             found.add(id);
             base.add(copyfrom != 0L ? copyfrom : id);
         }
-        for (Long id : arg0) {
+        for (Long id : orgSet) {
             if (!found.contains(id)) {
                 base.add(id);
             }
         }
-        arg0.clear();
-        arg0.addAll(base);
-        return arg0;
+        orgSet.clear();
+        orgSet.addAll(base);
+        return orgSet;
     }
 
-    public static Set<Long> change2BaseMember(HashSet<Long> arg0) {
-        return change2BaseMember((Set<Long>) arg0);
+    public static Set<Long> change2BaseMember(HashSet<Long> orgSet) {
+        return change2BaseMember((Set<Long>) orgSet);
     }
 
-    public static DynamicObject getDefinedPropertyById(Long arg0) {
-        if (arg0 == null) {
+    public static DynamicObject getDefinedPropertyById(Long memberId) {
+        if (memberId == null) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingle(arg0, "bcm_definedpropertyvalue");
+        return BusinessDataServiceHelper.loadSingle(memberId, "bcm_definedpropertyvalue");
     }
 
-    public static List<DynamicObject> getDefinedPropertyByIds(Set<Long> arg0) {
-        return getDefinedPropertyByIds(arg0 == null ? new ArrayList<Long>() : new ArrayList<>(arg0));
+    public static List<DynamicObject> getDefinedPropertyByIds(Set<Long> collect) {
+        return getDefinedPropertyByIds(collect == null ? new ArrayList<Long>() : new ArrayList<>(collect));
     }
 
-    public static List<DynamicObject> getDefinedPropertyByIds(List<Long> arg0) {
+    public static List<DynamicObject> getDefinedPropertyByIds(List<Long> collect) {
         List<DynamicObject> result = new ArrayList<>();
-        if (arg0 == null || arg0.isEmpty()) {
+        if (collect == null || collect.isEmpty()) {
             return result;
         }
-        for (DynamicObject dy : BusinessDataServiceHelper.load("bcm_definedpropertyvalue", "id,number,name,propertyid", new QFilter("id", "in", arg0).toArray())) {
+        for (DynamicObject dy : BusinessDataServiceHelper.load("bcm_definedpropertyvalue", "id,number,name,propertyid", new QFilter("id", "in", collect).toArray())) {
             result.add(dy);
         }
         return result;
     }
 
-    public static Map<String, Long> getDetailNumbers(String arg0, long arg1, int arg2, String arg3, DetailTypeEnum arg4) {
+    public static Map<String, Long> getDetailNumbers(String memberEntityNumber, long memberId, int scope, String modelid, DetailTypeEnum detailTypeEnum) {
         // number -> id of the members a member and range cover in the model.
         Map<String, Long> number2Id = new java.util.LinkedHashMap<>(16);
-        new MembRangeItem(arg0, arg1, null, arg2, false, Long.valueOf(arg3)).matchItems(i -> number2Id.put(i.getNumber(), i.getId()));
+        new MembRangeItem(memberEntityNumber, memberId, null, scope, false, Long.valueOf(modelid)).matchItems(i -> number2Id.put(i.getNumber(), i.getId()));
         return number2Id;
     }
 
-    public static Set<Long> getMemberIdsByDefinedRange(String arg0, long arg1, int arg2, String arg3, DetailTypeEnum arg4) {
-        return getMemberIdsByDefinedRange(arg0, arg1, null, arg2, arg3, arg4);
+    public static Set<Long> getMemberIdsByDefinedRange(String entity, long member, int range, String model, DetailTypeEnum detailTypeEnum) {
+        return getMemberIdsByDefinedRange(entity, member, null, range, model, detailTypeEnum);
     }
 
-    public static Set<Long> getMemberIdsByDefinedRange(String arg0, long arg1, String arg2, int arg3, String arg4, DetailTypeEnum arg5) {
+    public static Set<Long> getMemberIdsByDefinedRange(String membermodel, long propertyvalueId, String propertyvalueNumber, int range, String modelid, DetailTypeEnum detailTypeEnum) {
         // Members of the entity in the model that carry the property value (or, by the range, its sub-values)
         // in one of their dpropertyid1..10 fields; for the property value entity itself, the values in range.
-        Set<Long> valueIds = definedValueIdsInRange(arg1, arg3);
-        if ("bcm_definedpropertyvalue".equals(arg0)) {
+        Set<Long> valueIds = definedValueIdsInRange(propertyvalueId, range);
+        if ("bcm_definedpropertyvalue".equals(membermodel)) {
             return valueIds;
         }
         Set<Long> ids = new LinkedHashSet<>(16);
-        for (DynamicObject row : queryMembersByDefinedValues(arg0, valueIds, arg4, "id")) {
+        for (DynamicObject row : queryMembersByDefinedValues(membermodel, valueIds, modelid, "id")) {
             ids.add(row.getLong("id"));
         }
         return ids;
     }
 
-    public static Collection<? extends String> getMemberIdsByDefinedRange4Number(String arg0, long arg1, String arg2, int arg3, String arg4, DetailTypeEnum arg5) {
-        Set<Long> valueIds = definedValueIdsInRange(arg1, arg3);
+    public static Collection<? extends String> getMemberIdsByDefinedRange4Number(String uqCode, long valueId, String memberNumber, int rangeId, String modelId, DetailTypeEnum detailTypeEnum) {
+        Set<Long> valueIds = definedValueIdsInRange(valueId, rangeId);
         Set<String> numbers = new LinkedHashSet<>(16);
-        if ("bcm_definedpropertyvalue".equals(arg0)) {
-            for (DynamicObject row : QueryServiceHelper.query(arg0, "number", new QFilter("id", "in", new ArrayList<>(valueIds)).toArray())) {
+        if ("bcm_definedpropertyvalue".equals(uqCode)) {
+            for (DynamicObject row : QueryServiceHelper.query(uqCode, "number", new QFilter("id", "in", new ArrayList<>(valueIds)).toArray())) {
                 numbers.add(row.getString("number"));
             }
             return numbers;
         }
-        for (DynamicObject row : queryMembersByDefinedValues(arg0, valueIds, arg4, "number")) {
+        for (DynamicObject row : queryMembersByDefinedValues(uqCode, valueIds, modelId, "number")) {
             numbers.add(row.getString("number"));
         }
         return numbers;
     }
 
-    public static Map<String,Object> getMemberIdsByRange(String arg0, Long arg1, String arg2, int arg3, String arg4) {
+    public static Map<String,Object> getMemberIdsByRange(String entityName, Long memberId, String number, int scopeValue, String modelId) {
         // "ids" -> member ids (as text), "numbers" -> member numbers, "num2Ids" -> number to id.
         Set<String> ids = new LinkedHashSet<>(16);
         Set<String> numbers = new LinkedHashSet<>(16);
         Map<String, Long> num2Ids = new HashMap<>(16);
-        new MembRangeItem(arg0, arg1, arg2, arg3, false, Long.valueOf(arg4)).matchItems(i -> {
+        new MembRangeItem(entityName, memberId, number, scopeValue, false, Long.valueOf(modelId)).matchItems(i -> {
             ids.add(String.valueOf(i.getId()));
             numbers.add(i.getNumber());
             num2Ids.put(i.getNumber(), i.getId());
@@ -128,14 +128,14 @@ public class QueryMemberDetailsHelper {
         return result;
     }
 
-    public static Set<Long> queryMemberIdsByListData(long arg0, String arg1, List<Map<String,String>> arg2) {
+    public static Set<Long> queryMemberIdsByListData(long modelId, String entity, List<Map<String,String>> rows) {
         // The ids of the model's members of the entity whose numbers the list rows carry under "number".
         Set<Long> ids = new LinkedHashSet<>(16);
-        if (arg2 == null || arg2.isEmpty()) {
+        if (rows == null || rows.isEmpty()) {
             return ids;
         }
-        List<String> numbers = new ArrayList<>(arg2.size());
-        for (Map<String, String> row : arg2) {
+        List<String> numbers = new ArrayList<>(rows.size());
+        for (Map<String, String> row : rows) {
             if (row != null && row.get("number") != null) {
                 numbers.add(row.get("number"));
             }
@@ -143,24 +143,24 @@ public class QueryMemberDetailsHelper {
         if (numbers.isEmpty()) {
             return ids;
         }
-        QFilter filter = new QFilter("model", "=", arg0).and(new QFilter("number", "in", numbers));
-        for (DynamicObject row : QueryServiceHelper.query(arg1, "id", filter.toArray())) {
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("number", "in", numbers));
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", filter.toArray())) {
             ids.add(row.getLong("id"));
         }
         return ids;
     }
 
-    public static Set<Long> queryMemberIdsByRangeOfExt(String arg0, long arg1, int arg2, String arg3, DetailTypeEnum arg4) {
+    public static Set<Long> queryMemberIdsByRangeOfExt(String memberType, long memberId, int range, String modelid, DetailTypeEnum detailType) {
         // Extension structure members: the range is read on the same member tree as other members.
-        return queryMemberIdsByRange(arg0, arg1, arg2, arg3, arg4);
+        return queryMemberIdsByRange(memberType, memberId, range, modelid, detailType);
     }
 
-    public static DynamicObject queryOrgMemberDateById(Object arg0) {
-        if (arg0 == null) {
+    public static DynamicObject queryOrgMemberDateById(Object orgId) {
+        if (orgId == null) {
             return null;
         }
         return QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,name,isleaf,parent,longnumber,level",
-                new QFilter("id", "=", Long.valueOf(arg0.toString())).toArray());
+                new QFilter("id", "=", Long.valueOf(orgId.toString())).toArray());
     }
 
     /** The ids of the members a member and range (RangeEnum value) cover in the model. */

@@ -14,11 +14,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class QueryTreenodeHelper {
 
-    public static List<Map<String,String>> getallnode(String arg0, String arg1, String arg2) {
+    public static List<Map<String,String>> getallnode(String entityId, String dimensionid, String modelId) {
         // All members of the dimension in the model: id, parentid, number and copyfrom, as text.
         List<Map<String, String>> nodes = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(arg0, "id,parent,number,copyfrom",
-                new QFilter("model", "=", Long.valueOf(arg2)).and(new QFilter("dimension", "=", Long.valueOf(arg1))).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query(entityId, "id,parent,number,copyfrom",
+                new QFilter("model", "=", Long.valueOf(modelId)).and(new QFilter("dimension", "=", Long.valueOf(dimensionid))).toArray())) {
             Map<String, String> node = new HashMap<>(8);
             node.put("id", row.getString("id"));
             node.put("parentid", row.get("parent") == null ? "0" : row.getString("parent"));
@@ -29,42 +29,42 @@ public class QueryTreenodeHelper {
         return nodes;
     }
 
-    public static Map<String,Map<String,String>> getallnodeAndCopy(String arg0, String arg1, String arg2) {
+    public static Map<String,Map<String,String>> getallnodeAndCopy(String entityName, String dimensionID, String modelId) {
         // The same, by id.
         Map<String, Map<String, String>> nodes = new LinkedHashMap<>(64);
-        for (Map<String, String> node : getallnode(arg0, arg1, arg2)) {
+        for (Map<String, String> node : getallnode(entityName, dimensionID, modelId)) {
             nodes.put(node.get("id"), node);
         }
         return nodes;
     }
 
-    public static Set<String> queryAllChildNodeSet(String arg0, List<Map<String,String>> arg1, Set<String> arg2) {
-        return collectChildren(arg0, arg1, arg2);
+    public static Set<String> queryAllChildNodeSet(String nodeId, List<Map<String,String>> treelist, Set<String> allnodelist) {
+        return collectChildren(nodeId, treelist, allnodelist);
     }
 
-    public static Set<String> queryAllChildNodeSet(String arg0, Collection<Map<String,String>> arg1, HashSet<String> arg2) {
-        return collectChildren(arg0, arg1, arg2);
+    public static Set<String> queryAllChildNodeSet(String nodeId, Collection<Map<String,String>> treelist, HashSet<String> allnodelist) {
+        return collectChildren(nodeId, treelist, allnodelist);
     }
 
-    public static Set<String> queryAllChildNodeSet(String arg0, List<Map<String,String>> arg1, HashSet<String> arg2) {
-        return collectChildren(arg0, arg1, arg2);
+    public static Set<String> queryAllChildNodeSet(String nodeId, List<Map<String,String>> treelist, HashSet<String> allnodelist) {
+        return collectChildren(nodeId, treelist, allnodelist);
     }
 
-    public static Collection<? extends String> queryChildNodeCopy(String arg0, Map<String,Map<String,String>> arg1, HashSet<String> arg2) {
+    public static Collection<? extends String> queryChildNodeCopy(String nodeId, Map<String,Map<String,String>> treesMap, HashSet<String> sourceIds) {
         // The node, its descendants, the share copies of any of them, and the copies' descendants.
-        collectChildren(arg0, arg1.values(), arg2);
+        collectChildren(nodeId, treesMap.values(), sourceIds);
         boolean grown = true;
         while (grown) {
             grown = false;
-            for (Map<String, String> node : arg1.values()) {
+            for (Map<String, String> node : treesMap.values()) {
                 String id = node.get("id");
-                if (!arg2.contains(id) && node.get("copyfrom") != null && arg2.contains(node.get("copyfrom"))) {
-                    collectChildren(id, arg1.values(), arg2);
+                if (!sourceIds.contains(id) && node.get("copyfrom") != null && sourceIds.contains(node.get("copyfrom"))) {
+                    collectChildren(id, treesMap.values(), sourceIds);
                     grown = true;
                 }
             }
         }
-        return arg2;
+        return sourceIds;
     }
 
     /** Adds the node and all its descendants (by parentid) to the set, and returns the set. */

@@ -14,16 +14,16 @@ import kd.bos.form.IFormView;
 
 public class ReportRecordHelper {
 
-    public static int clearRepeatRoport(Object[] arg0) {
+    public static int clearRepeatRoport(Object[] primaryKeyValues) {
         // Of the templates' report records that repeat one report (same template, organisation, scenario, year,
         // period and currency), keeps the newest (largest id) and deletes the others; returns how many went.
-        if (arg0 == null || arg0.length == 0) {
+        if (primaryKeyValues == null || primaryKeyValues.length == 0) {
             return 0;
         }
         Map<String, Long> keep = new HashMap<>(64);
         List<Long> all = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.query("bcm_reportentity", "id,template,entity,scene,fyear,period,currency",
-                new QFilter("template", "in", Arrays.asList(arg0)).toArray())) {
+                new QFilter("template", "in", Arrays.asList(primaryKeyValues)).toArray())) {
             String key = r.getLong("template") + "|" + r.getLong("entity") + "|" + r.getLong("scene") + "|" + r.getLong("fyear") + "|"
                     + r.getLong("period") + "|" + r.getLong("currency");
             long id = r.getLong("id");
@@ -41,24 +41,24 @@ public class ReportRecordHelper {
         return all.size();
     }
 
-    public static String delReportRecord(long arg0) {
+    public static String delReportRecord(long reportId) {
         // Deletes the report record; returns what it was ("template number organisation number"), or null when none.
-        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "id,template.number,entity.number", new QFilter("id", "=", arg0).toArray());
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "id,template.number,entity.number", new QFilter("id", "=", reportId).toArray());
         if (report == null) {
             return null;
         }
-        DeleteServiceHelper.delete("bcm_reportentity", new QFilter("id", "=", arg0).toArray());
+        DeleteServiceHelper.delete("bcm_reportentity", new QFilter("id", "=", reportId).toArray());
         return report.getString("template.number") + " " + report.getString("entity.number");
     }
 
-    public static OperationResult delReportRecord(Object[] arg0, IFormView arg1) {
+    public static OperationResult delReportRecord(Object[] reportId, IFormView view) {
         // Deletes the selected report records; the result lists the ids deleted.
         OperationResult result = new OperationResult();
-        int count = arg0 == null ? 0 : arg0.length;
+        int count = reportId == null ? 0 : reportId.length;
         result.setBillCount(count);
         for (int i = 0; i < count; i++) {
-            if (delReportRecord(Long.parseLong(arg0[i].toString())) != null) {
-                result.addSuccessPkId(arg0[i]);
+            if (delReportRecord(Long.parseLong(reportId[i].toString())) != null) {
+                result.addSuccessPkId(reportId[i]);
             }
         }
         result.setSuccess(result.getSuccessPkIds().size() == count);

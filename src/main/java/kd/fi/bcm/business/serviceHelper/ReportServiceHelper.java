@@ -20,23 +20,23 @@ public class ReportServiceHelper {
 
     private static final String REPORT_FIELDS = "id,model,template,entity,scene,fyear,period,currency,reportstatus";
 
-    public static List<Object> TestReportIsSave(List<Object> arg0, long arg1, long arg2, Long arg3, long arg4, long arg5, List<Long> arg6) {
-        // The templates without a report of the organisation in the year, period and currency; those with one go into arg6.
+    public static List<Object> TestReportIsSave(List<Object> reportIds, long modid, long curid, Long entityId, long yearid, long periodid, List<Long> existsReports) {
+        // The templates without a report of the organisation in the year, period and currency; those with one go into existsReports.
         List<Object> notSaved = new java.util.ArrayList<>();
-        if (arg0 == null || arg0.isEmpty()) {
+        if (reportIds == null || reportIds.isEmpty()) {
             return notSaved;
         }
         Set<Long> saved = new HashSet<>();
-        QFilter filter = new QFilter("model", "=", arg1).and(new QFilter("template", "in", arg0)).and(new QFilter("entity", "=", arg3))
-                .and(new QFilter("currency", "=", arg2)).and(new QFilter("fyear", "=", arg4)).and(new QFilter("period", "=", arg5));
+        QFilter filter = new QFilter("model", "=", modid).and(new QFilter("template", "in", reportIds)).and(new QFilter("entity", "=", entityId))
+                .and(new QFilter("currency", "=", curid)).and(new QFilter("fyear", "=", yearid)).and(new QFilter("period", "=", periodid));
         for (DynamicObject r : QueryServiceHelper.query("bcm_reportentity", "template", filter.toArray())) {
             saved.add(r.getLong("template"));
         }
-        for (Object t : arg0) {
+        for (Object t : reportIds) {
             Long template = Long.valueOf(String.valueOf(t));
             if (saved.contains(template)) {
-                if (arg6 != null) {
-                    arg6.add(template);
+                if (existsReports != null) {
+                    existsReports.add(template);
                 }
             } else {
                 notSaved.add(t);
@@ -75,18 +75,18 @@ public class ReportServiceHelper {
         return results;
     }
 
-    public static CheckResultenum getCheckResultEnum(Map<DimTypesEnum,Object> arg0, Map<DimTypesEnum,Object> arg1, String arg2, String arg3, SpreadManager arg4) {
-        // Runs the check formulas of template arg3 for the report's organisation, year, period,
-        // scenario and currency (numbers arg0, organisation id from arg1) in model arg2; no result
+    public static CheckResultenum getCheckResultEnum(Map<DimTypesEnum,Object> numbers, Map<DimTypesEnum,Object> ids, String modelNumber, String number, SpreadManager spreadModel) {
+        // Runs the check formulas of template number for the report's organisation, year, period,
+        // scenario and currency (numbers numbers, organisation id from ids) in model modelNumber; no result
         // from the check service means no formula applied.
-        kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(arg2,
-                text(arg0.get(DimTypesEnum.ENTITY)), text(arg0.get(DimTypesEnum.YEAR)), text(arg0.get(DimTypesEnum.PERIOD)),
-                text(arg0.get(DimTypesEnum.SCENARIO)), text(arg0.get(DimTypesEnum.CURRENCY)));
-        if (arg1 != null && arg1.get(DimTypesEnum.ENTITY) != null) {
-            ctx.setProperty("originalOrgId", arg1.get(DimTypesEnum.ENTITY));
+        kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(modelNumber,
+                text(numbers.get(DimTypesEnum.ENTITY)), text(numbers.get(DimTypesEnum.YEAR)), text(numbers.get(DimTypesEnum.PERIOD)),
+                text(numbers.get(DimTypesEnum.SCENARIO)), text(numbers.get(DimTypesEnum.CURRENCY)));
+        if (ids != null && ids.get(DimTypesEnum.ENTITY) != null) {
+            ctx.setProperty("originalOrgId", ids.get(DimTypesEnum.ENTITY));
         }
         ctx.setProperty("reporttype", kd.fi.bcm.common.enums.chkcheck.CHKReportType.NORMALREPORT.getSign());
-        ctx.setProperty("temp", arg3);
+        ctx.setProperty("temp", number);
         CheckResultenum result = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.check(ctx);
         return result == null ? CheckResultenum.NOFORMULA : result;
     }
@@ -95,15 +95,15 @@ public class ReportServiceHelper {
         return value == null ? null : value.toString();
     }
 
-    public static Set<Long> getCommitCycleTableByReport(DynamicObject arg0, Set<Long> arg1) {
-        // Cycle tables (of arg1) already submitted for the record's organisation, scenario, year and period.
+    public static Set<Long> getCommitCycleTableByReport(DynamicObject report, Set<Long> tplByUsertask) {
+        // Cycle tables (of tplByUsertask) already submitted for the record's organisation, scenario, year and period.
         Set<Long> tables = new HashSet<>();
-        if (arg0 == null || arg1 == null || arg1.isEmpty()) {
+        if (report == null || tplByUsertask == null || tplByUsertask.isEmpty()) {
             return tables;
         }
-        QFilter filter = new QFilter("entity", "=", idOf(arg0.get("entity"))).and(new QFilter("scene", "=", idOf(arg0.get("scene"))))
-                .and(new QFilter("fyear", "=", idOf(arg0.get("fyear")))).and(new QFilter("period", "=", idOf(arg0.get("period"))))
-                .and(new QFilter("cycletable", "in", new java.util.ArrayList<>(arg1)))
+        QFilter filter = new QFilter("entity", "=", idOf(report.get("entity"))).and(new QFilter("scene", "=", idOf(report.get("scene"))))
+                .and(new QFilter("fyear", "=", idOf(report.get("fyear")))).and(new QFilter("period", "=", idOf(report.get("period"))))
+                .and(new QFilter("cycletable", "in", new java.util.ArrayList<>(tplByUsertask)))
                 .and(new QFilter("cycletabstatus", "=", ReportStatusEnum.COMMIT.status()));
         for (DynamicObject r : QueryServiceHelper.query("bcm_cycletablereport", "cycletable.id", filter.toArray())) {
             tables.add(r.getLong("cycletable.id"));
@@ -111,14 +111,14 @@ public class ReportServiceHelper {
         return tables;
     }
 
-    public static Set<Long> getCommitTemplateByReport(DynamicObject arg0) {
+    public static Set<Long> getCommitTemplateByReport(DynamicObject report) {
         // Template groups already submitted for the report's organisation, scenario, year and period.
         Set<Long> groups = new HashSet<>();
-        if (arg0 == null) {
+        if (report == null) {
             return groups;
         }
-        QFilter filter = new QFilter("entity", "=", idOf(arg0.get("entity"))).and(new QFilter("scene", "=", idOf(arg0.get("scene"))))
-                .and(new QFilter("fyear", "=", idOf(arg0.get("fyear")))).and(new QFilter("period", "=", idOf(arg0.get("period"))))
+        QFilter filter = new QFilter("entity", "=", idOf(report.get("entity"))).and(new QFilter("scene", "=", idOf(report.get("scene"))))
+                .and(new QFilter("fyear", "=", idOf(report.get("fyear")))).and(new QFilter("period", "=", idOf(report.get("period"))))
                 .and(new QFilter("reportstatus", "=", ReportStatusEnum.COMMIT.status()));
         for (DynamicObject r : QueryServiceHelper.query("bcm_reportentity", "template.group", filter.toArray())) {
             groups.add(r.getLong("template.group"));
@@ -126,10 +126,10 @@ public class ReportServiceHelper {
         return groups;
     }
 
-    public static Map<String,String> getDataMap(Long arg0) {
+    public static Map<String,String> getDataMap(Long reportId) {
         // The report record's dimension ids, template, model and status as text.
         Map<String, String> data = new java.util.HashMap<>(16);
-        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", REPORT_FIELDS, new QFilter("id", "=", arg0).toArray());
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", REPORT_FIELDS, new QFilter("id", "=", reportId).toArray());
         if (report == null) {
             return data;
         }
@@ -139,89 +139,89 @@ public class ReportServiceHelper {
         return data;
     }
 
-    public static DynamicObjectCollection getExcutingRecords(HashSet<Long> arg0, long arg1, long arg2, long arg3, long arg4, Set<Long> arg5) {
-        return getExcutingRecords((Set<Long>) arg0, arg1, arg2, arg3, arg4, arg5);
+    public static DynamicObjectCollection getExcutingRecords(HashSet<Long> tmpIds, long modelId, long scenarioId, long yearId, long periodId, Set<Long> storageOrgIds) {
+        return getExcutingRecords((Set<Long>) tmpIds, modelId, scenarioId, yearId, periodId, storageOrgIds);
     }
 
-    public static DynamicObjectCollection getExcutingRecords(Set<Long> arg0, long arg1, long arg2, long arg3, long arg4, Set<Long> arg5) {
+    public static DynamicObjectCollection getExcutingRecords(Set<Long> tmpIds, long modelId, long scenarioId, long yearId, long periodId, Set<Long> storageOrgIds) {
         // The data-collect records (org, template.id) still ready or running for the templates and (base) organisations.
-        if (arg0 == null || arg0.isEmpty() || arg5 == null || arg5.isEmpty()) {
+        if (tmpIds == null || tmpIds.isEmpty() || storageOrgIds == null || storageOrgIds.isEmpty()) {
             return new DynamicObjectCollection();
         }
-        QFilter filter = new QFilter("model", "=", arg1).and(new QFilter("scenario", "=", arg2)).and(new QFilter("fy", "=", arg3))
-                .and(new QFilter("period", "=", arg4)).and(new QFilter("org", "in", new java.util.ArrayList<>(arg5)))
-                .and(new QFilter("template.id", "in", new java.util.ArrayList<>(arg0)))
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("scenario", "=", scenarioId)).and(new QFilter("fy", "=", yearId))
+                .and(new QFilter("period", "=", periodId)).and(new QFilter("org", "in", new java.util.ArrayList<>(storageOrgIds)))
+                .and(new QFilter("template.id", "in", new java.util.ArrayList<>(tmpIds)))
                 .and(new QFilter("collectstatus", "in", java.util.Arrays.asList(kd.fi.bcm.common.enums.DataCollectRecordEnum.EXCUTING.index,
                         kd.fi.bcm.common.enums.DataCollectRecordEnum.READY.index)));
         return QueryServiceHelper.query("bcm_datacollect", "id,org,template.id,collectstatus", filter.toArray());
     }
 
-    public static DynamicObjectCollection getListDataMap(List<Object> arg0) {
-        return QueryServiceHelper.query("bcm_reportentity", REPORT_FIELDS, new QFilter("id", "in", arg0).toArray());
+    public static DynamicObjectCollection getListDataMap(List<Object> pks) {
+        return QueryServiceHelper.query("bcm_reportentity", REPORT_FIELDS, new QFilter("id", "in", pks).toArray());
     }
 
-    public static Map<String,Object> getMap(DynamicObject arg0) {
+    public static Map<String,Object> getMap(DynamicObject template) {
         // The report row's values by their (dotted) field names, as the verify methods and messages read them.
         Map<String, Object> map = new java.util.HashMap<>(16);
-        if (arg0 == null) {
+        if (template == null) {
             return map;
         }
         for (String field : new String[]{"id", "reportstatus", "template.id", "template.number", "template.name", "entity.id",
                 "entity.number", "entity.name", "currency.id", "currency.number", "scene.id", "fyear.id", "period.id"}) {
-            if (arg0.containsProperty(field)) {
-                map.put(field, arg0.get(field));
+            if (template.containsProperty(field)) {
+                map.put(field, template.get(field));
             }
         }
         return map;
     }
 
-    public static DynamicObject loadCurrencyMemberByDBCurrency(Object arg0, Object arg1) {
-        // The model's currency member with the number of the platform currency (bd_currency) arg0.
-        Object member = loadCurrencyMemberByDBCurrency(arg0, Long.parseLong(String.valueOf(arg1)), "id,number,name");
+    public static DynamicObject loadCurrencyMemberByDBCurrency(Object baseCurrPk, Object modelPK) {
+        // The model's currency member with the number of the platform currency (bd_currency) baseCurrPk.
+        Object member = loadCurrencyMemberByDBCurrency(baseCurrPk, Long.parseLong(String.valueOf(modelPK)), "id,number,name");
         return (DynamicObject) member;
     }
 
-    public static Object loadCurrencyMemberByDBCurrency(Object arg0, long arg1, String arg2) {
-        if (arg0 == null) {
+    public static Object loadCurrencyMemberByDBCurrency(Object currencyId, long model, String selectFields) {
+        if (currencyId == null) {
             return null;
         }
-        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id,number", new QFilter("id", "=", Long.valueOf(String.valueOf(arg0))).toArray());
+        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id,number", new QFilter("id", "=", Long.valueOf(String.valueOf(currencyId))).toArray());
         if (currency == null) {
             return null;
         }
-        return QueryServiceHelper.queryOne("bcm_currencymembertree", arg2,
-                new QFilter("model", "=", arg1).and(new QFilter("number", "=", currency.getString("number"))).toArray());
+        return QueryServiceHelper.queryOne("bcm_currencymembertree", selectFields,
+                new QFilter("model", "=", model).and(new QFilter("number", "=", currency.getString("number"))).toArray());
     }
 
-    public static DynamicObjectCollection queryCycleTableReport(List<Object> arg0) {
+    public static DynamicObjectCollection queryCycleTableReport(List<Object> successIds) {
         return QueryServiceHelper.query("bcm_cycletablereport", "id,model,cycletable,cycletable.id,cycletable.name,cycletable.number,entity,scene,fyear,period,currency,cycletabstatus",
-                new QFilter("id", "in", arg0).toArray());
+                new QFilter("id", "in", successIds).toArray());
     }
 
-    public static DynamicObjectCollection queryReport(List<Object> arg0) {
+    public static DynamicObjectCollection queryReport(List<Object> successIds) {
         return QueryServiceHelper.query("bcm_reportentity", "id,model,template,template.group,template.number,template.name,entity,scene,fyear,period,currency,reportstatus",
-                new QFilter("id", "in", arg0).toArray());
+                new QFilter("id", "in", successIds).toArray());
     }
 
-    public static void saveDescriptionData(long arg0, Object[] arg1, Map<String,String> arg2, String arg3) {
+    public static void saveDescriptionData(long modelId, Object[] reportIds, Map<String,String> description, String itemkey) {
         // One description row (bcm_rptdescriptionentity) per report, keyed like the report, with
         // the text, the operation (submit/return button) and who wrote it when.
-        if (arg1 == null || arg1.length == 0 || arg2 == null || !arg2.containsKey("description")) {
+        if (reportIds == null || reportIds.length == 0 || description == null || !description.containsKey("description")) {
             return;
         }
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
         java.util.Date now = new java.util.Date();
         List<DynamicObject> rows = new java.util.ArrayList<>();
         for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", "id,template,entity,scene,fyear,period,currency",
-                new QFilter("id", "in", java.util.Arrays.asList(arg1)).toArray())) {
+                new QFilter("id", "in", java.util.Arrays.asList(reportIds)).toArray())) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptdescriptionentity");
-            row.set("model", arg0);
+            row.set("model", modelId);
             row.set("report", report.getLong("id"));
             for (String field : new String[]{"template", "entity", "scene", "fyear", "period", "currency"}) {
                 row.set(field, report.getLong(field));
             }
-            row.set("description", arg2.get("description"));
-            row.set("operation", arg3);
+            row.set("description", description.get("description"));
+            row.set("operation", itemkey);
             row.set("creator", userId);
             row.set("createtime", now);
             rows.add(row);
@@ -231,57 +231,57 @@ public class ReportServiceHelper {
         }
     }
 
-    public static void saveNewNofinancialRecords(long arg0, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, Long arg6) {
-        // The (empty) non-financial content record arg0 of a report: model, currency, organisation, year, period, template.
+    public static void saveNewNofinancialRecords(long reportId, Object modelId, Object currencyId, Object entityId, Object yearId, Object periodId, Long tmpId) {
+        // The (empty) non-financial content record reportId of a report: model, currency, organisation, year, period, template.
         DynamicObject dot = BusinessDataServiceHelper.newDynamicObject("bcm_nofinancialentity");
-        dot.set("id", arg0);
-        dot.set("model", arg1);
-        dot.set("currency", arg2);
-        dot.set("entity", arg3);
-        dot.set("year", arg4);
-        dot.set("period", arg5);
-        dot.set("template", arg6);
+        dot.set("id", reportId);
+        dot.set("model", modelId);
+        dot.set("currency", currencyId);
+        dot.set("entity", entityId);
+        dot.set("year", yearId);
+        dot.set("period", periodId);
+        dot.set("template", tmpId);
         SaveServiceHelper.save(new DynamicObject[]{dot});
     }
 
-    public static void updateDescription(Object[] arg0, Map<String,String> arg1) {
+    public static void updateDescription(Object[] reportIds, Map<String,String> description) {
         // The reports take the description written when submitting or returning them.
-        if (arg0 == null || arg0.length == 0 || arg1 == null || !arg1.containsKey("description")) {
+        if (reportIds == null || reportIds.length == 0 || description == null || !description.containsKey("description")) {
             return;
         }
-        DynamicObject[] reports = BusinessDataServiceHelper.load("bcm_reportentity", "id,description", new QFilter("id", "in", java.util.Arrays.asList(arg0)).toArray());
+        DynamicObject[] reports = BusinessDataServiceHelper.load("bcm_reportentity", "id,description", new QFilter("id", "in", java.util.Arrays.asList(reportIds)).toArray());
         for (DynamicObject report : reports) {
-            report.set("description", arg1.get("description"));
+            report.set("description", description.get("description"));
         }
         SaveServiceHelper.save(reports);
     }
 
-    public static List<String> updateReportStatus(ReportStatusEnum arg0, Object[] arg1) {
+    public static List<String> updateReportStatus(ReportStatusEnum reportStatus, Object[] reportIds) {
         // Moves the reports to the status, with who and when (complete, submit, return) and the modify stamp.
         List<String> tips = new java.util.ArrayList<>();
-        if (arg0 == null || arg1 == null || arg1.length == 0) {
+        if (reportStatus == null || reportIds == null || reportIds.length == 0) {
             return tips;
         }
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
         java.util.Date now = new java.util.Date();
         DynamicObject[] reports = BusinessDataServiceHelper.load("bcm_reportentity",
                 "id,reportstatus,completer,completetime,commitor,committime,firstcommittime,committimes,sendbacker,sendbacktime,sendbacktimes,modifier,modifytime",
-                new QFilter("id", "in", java.util.Arrays.asList(arg1)).toArray());
+                new QFilter("id", "in", java.util.Arrays.asList(reportIds)).toArray());
         for (DynamicObject report : reports) {
-            report.set("reportstatus", arg0.status());
+            report.set("reportstatus", reportStatus.status());
             report.set("modifier", userId);
             report.set("modifytime", now);
-            if (arg0 == ReportStatusEnum.COMPLETE) {
+            if (reportStatus == ReportStatusEnum.COMPLETE) {
                 report.set("completer", userId);
                 report.set("completetime", now);
-            } else if (arg0 == ReportStatusEnum.COMMIT) {
+            } else if (reportStatus == ReportStatusEnum.COMMIT) {
                 report.set("commitor", userId);
                 report.set("committime", now);
                 if (report.get("firstcommittime") == null) {
                     report.set("firstcommittime", now);
                 }
                 report.set("committimes", report.getInt("committimes") + 1);
-            } else if (arg0 == ReportStatusEnum.BACK) {
+            } else if (reportStatus == ReportStatusEnum.BACK) {
                 report.set("sendbacker", userId);
                 report.set("sendbacktime", now);
                 report.set("sendbacktimes", report.getInt("sendbacktimes") + 1);
@@ -293,24 +293,24 @@ public class ReportServiceHelper {
         return tips;
     }
 
-    public static String verifyBackStatus(Map<String,Object> arg0, String arg1, long arg2, String arg3, DynamicObject arg4, DynamicObject arg5, DynamicObject arg6, DynamicObject arg7, boolean arg8, String arg9) {
+    public static String verifyBackStatus(Map<String,Object> report, String status, long modelId, String modelNumber, DynamicObject scenarioDy, DynamicObject yearDy, DynamicObject periodDy, DynamicObject currencyDy, boolean isContinue, String cycleTableName) {
         // Only a submitted report can be returned.
-        return statusMessage(arg0, arg1, "退回", ReportStatusEnum.COMMIT);
+        return statusMessage(report, status, "退回", ReportStatusEnum.COMMIT);
     }
 
-    public static String verifyCancelStatus(Map<String,Object> arg0, String arg1, long arg2, String arg3, DynamicObject arg4, DynamicObject arg5, DynamicObject arg6, DynamicObject arg7, boolean arg8, String arg9) {
+    public static String verifyCancelStatus(Map<String,Object> report, String status, long modelId, String modelNumber, DynamicObject scenarioDy, DynamicObject yearDy, DynamicObject periodDy, DynamicObject currencyDy, boolean isContinue, String cycleTableName) {
         // Only a completed report can go back to being worked on.
-        return statusMessage(arg0, arg1, "取消编制完成", ReportStatusEnum.COMPLETE);
+        return statusMessage(report, status, "取消编制完成", ReportStatusEnum.COMPLETE);
     }
 
-    public static String verifyCompeteStatus(Map<String,Object> arg0, String arg1, long arg2, String arg3, DynamicObject arg4, DynamicObject arg5, DynamicObject arg6, boolean arg7, String arg8) {
+    public static String verifyCompeteStatus(Map<String,Object> reportInfo, String status, long modelId, String modelNum, DynamicObject scenarioDy, DynamicObject yearDy, DynamicObject periodDy, boolean isContinue, String cycleTableName) {
         // A report being worked on (or returned) can be completed.
-        return statusMessage(arg0, arg1, "编制完成", ReportStatusEnum.WEAVING, ReportStatusEnum.BACK);
+        return statusMessage(reportInfo, status, "编制完成", ReportStatusEnum.WEAVING, ReportStatusEnum.BACK);
     }
 
-    public static String verifySubmitStatus(Map<String,Object> arg0, String arg1, long arg2, String arg3, DynamicObject arg4, DynamicObject arg5, DynamicObject arg6, DynamicObject arg7, Object arg8, boolean arg9, String arg10) {
+    public static String verifySubmitStatus(Map<String,Object> report, String status, long modelId, String modelNumber, DynamicObject scenarioDy, DynamicObject yearDy, DynamicObject periodDy, DynamicObject currencyDy, Object cslscheme, boolean isContinue, String cycleTableName) {
         // Only a completed report can be submitted.
-        return statusMessage(arg0, arg1, "提交", ReportStatusEnum.COMPLETE);
+        return statusMessage(report, status, "提交", ReportStatusEnum.COMPLETE);
     }
 
     /** Null when the report's status is one of the allowed ones, else the message why the operation cannot run. */

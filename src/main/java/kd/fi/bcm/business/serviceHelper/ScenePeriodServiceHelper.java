@@ -5,14 +5,14 @@ import java.util.Map;
 
 public class ScenePeriodServiceHelper {
 
-    public static Map<Long,List<Long>> getScenePeriodByModel(long arg0, List<String> arg1) {
+    public static Map<Long,List<Long>> getScenePeriodByModel(long modelId, List<String> numbers) {
         // Scenario id -> ids of the periods it is set up for, for the model's scenarios with the given numbers.
         // (Callers look the result up by scenario number, which the declared Long key does not match.)
         Map<Long, List<Long>> result = new java.util.HashMap<>(8);
-        if (arg1 == null || arg1.isEmpty()) {
+        if (numbers == null || numbers.isEmpty()) {
             return result;
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0).and(new kd.bos.orm.query.QFilter("number", "in", arg1));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId).and(new kd.bos.orm.query.QFilter("number", "in", numbers));
         for (kd.bos.dataentity.entity.DynamicObject scene : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_scenemembertree", "id,number,sceneperiod", filter.toArray())) {
             List<Long> periods = new java.util.ArrayList<>();
             if (scene.containsProperty("sceneperiod") && scene.getDynamicObjectCollection("sceneperiod") != null) {

@@ -16,31 +16,31 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SearchHelper {
 
-    public static Map<Long,TreeSet<DynamicObject>> fillParentMapChild(DynamicObjectCollection arg0) {
+    public static Map<Long,TreeSet<DynamicObject>> fillParentMapChild(DynamicObjectCollection members) {
         // Parent id -> its children among the rows, ordered by dseq (then id, so equal dseq values both stay).
         Map<Long, TreeSet<DynamicObject>> result = new HashMap<>(16);
         java.util.Comparator<DynamicObject> order = java.util.Comparator.<DynamicObject>comparingLong(d -> d.getLong("dseq"))
                 .thenComparingLong(d -> d.getLong("id"));
-        for (DynamicObject row : arg0) {
+        for (DynamicObject row : members) {
             result.computeIfAbsent(row.getLong("parent"), k -> new TreeSet<>(order)).add(row);
         }
         return result;
     }
 
-    public static int fillTreeEntryEntityUserSeq(IDataModel arg0, DynamicObjectCollection arg1, List<String> arg2, String arg3, long arg4, Set<Long> arg5) {
+    public static int fillTreeEntryEntityUserSeq(IDataModel model, DynamicObjectCollection members, List<String> propertyList, String dPropertyList, long noRoot, Set<Long> parentIds) {
         // Fills the tree grid "treeentryentity" with the members, depth first from the first member
-        // whose parent is arg4 (siblings by dseq; members whose parent is not among them go under
+        // whose parent is noRoot (siblings by dseq; members whose parent is not among them go under
         // that root): each row takes the listed properties, id and pid (0 for the root), and is a
-        // group node when the member is not a leaf or is one of the stored parents arg5.
-        // Returns the row of member arg3 (0 when it is not shown).
-        if (arg1 == null || arg1.isEmpty()) {
+        // group node when the member is not a leaf or is one of the stored parents parentIds.
+        // Returns the row of member dPropertyList (0 when it is not shown).
+        if (members == null || members.isEmpty()) {
             return 0;
         }
         DynamicObject root = null;
         Set<Long> ids = new HashSet<>();
-        for (DynamicObject m : arg1) {
+        for (DynamicObject m : members) {
             ids.add(m.getLong("id"));
-            if (root == null && parentOf(m) == arg4) {
+            if (root == null && parentOf(m) == noRoot) {
                 root = m;
             }
         }
@@ -50,7 +50,7 @@ public class SearchHelper {
         java.util.Comparator<DynamicObject> order = java.util.Comparator.<DynamicObject>comparingLong(d -> d.getLong("dseq"))
                 .thenComparingLong(d -> d.getLong("id"));
         Map<Long, TreeSet<DynamicObject>> children = new HashMap<>(16);
-        for (DynamicObject m : arg1) {
+        for (DynamicObject m : members) {
             if (m == root) {
                 continue;
             }
@@ -60,7 +60,7 @@ public class SearchHelper {
             }
             children.computeIfAbsent(parent, k -> new TreeSet<>(order)).add(m);
         }
-        List<Object[]> rows = new ArrayList<>(arg1.size());
+        List<Object[]> rows = new ArrayList<>(members.size());
         List<Object[]> stack = new ArrayList<>();
         stack.add(new Object[]{root, 0L});
         Set<Long> seen = new HashSet<>();
@@ -78,12 +78,12 @@ public class SearchHelper {
                 }
             }
         }
-        arg0.batchCreateNewEntryRow("treeentryentity", rows.size());
+        model.batchCreateNewEntryRow("treeentryentity", rows.size());
         int focus = 0;
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject m = (DynamicObject) rows.get(i)[0];
-            DynamicObject row = arg0.getEntryRowEntity("treeentryentity", i);
-            for (String property : arg2) {
+            DynamicObject row = model.getEntryRowEntity("treeentryentity", i);
+            for (String property : propertyList) {
                 if ("memberid".equals(property)) {
                     row.set(property, m.getLong("id"));
                 } else if (m.containsProperty(property)) {
@@ -92,10 +92,10 @@ public class SearchHelper {
             }
             row.set("id", m.getLong("id"));
             row.set("pid", rows.get(i)[1]);
-            if ((m.containsProperty("isleaf") && !m.getBoolean("isleaf")) || (arg5 != null && arg5.contains(m.getLong("id")))) {
+            if ((m.containsProperty("isleaf") && !m.getBoolean("isleaf")) || (parentIds != null && parentIds.contains(m.getLong("id")))) {
                 row.set("isgroupnode", true);
             }
-            if (arg3 != null && arg3.equals(String.valueOf(m.getLong("id")))) {
+            if (dPropertyList != null && dPropertyList.equals(String.valueOf(m.getLong("id")))) {
                 focus = i;
             }
         }
@@ -110,15 +110,15 @@ public class SearchHelper {
         return p instanceof Number ? ((Number) p).longValue() : p == null || p.toString().isEmpty() ? 0L : Long.parseLong(p.toString());
     }
 
-    public static List<String> getOrgParentNodeList(String arg0, String arg1, String arg2, String arg3) {
+    public static List<String> getOrgParentNodeList(String modelId, String dimension, String focusID, String entityName) {
         // The ids of the member's ancestors in the dimension, nearest first.
         List<String> parents = new ArrayList<>();
         Map<Long, Long> parentOf = new HashMap<>(64);
-        for (DynamicObject row : QueryServiceHelper.query(arg3, "id,parent",
-                new QFilter("model", "=", Long.valueOf(arg0)).and(new QFilter("dimension", "=", Long.valueOf(arg1))).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "id,parent",
+                new QFilter("model", "=", Long.valueOf(modelId)).and(new QFilter("dimension", "=", Long.valueOf(dimension))).toArray())) {
             parentOf.put(row.getLong("id"), row.getLong("parent"));
         }
-        Long current = parentOf.get(Long.valueOf(arg2));
+        Long current = parentOf.get(Long.valueOf(focusID));
         Set<Long> seen = new HashSet<>();
         while (current != null && current != 0L && seen.add(current)) {
             parents.add(String.valueOf(current));
@@ -127,14 +127,14 @@ public class SearchHelper {
         return parents;
     }
 
-    public static TreeMap<Integer,Long> getSearchItemId(String arg0, DynamicObjectCollection arg1, long arg2) {
-        // Row position in tree order (depth first below arg2, siblings by dseq) -> id, for the members whose
+    public static TreeMap<Integer,Long> getSearchItemId(String searchText, DynamicObjectCollection members, long parentId) {
+        // Row position in tree order (depth first below parentId, siblings by dseq) -> id, for the members whose
         // number or name contains the text (case ignored).
         TreeMap<Integer, Long> result = new TreeMap<>();
-        String text = arg0 == null ? "" : arg0.toLowerCase(java.util.Locale.ENGLISH);
-        Map<Long, TreeSet<DynamicObject>> children = fillParentMapChild(arg1);
-        List<DynamicObject> ordered = new ArrayList<>(arg1.size());
-        List<DynamicObject> stack = new ArrayList<>(children.getOrDefault(arg2, new TreeSet<>()).descendingSet());
+        String text = searchText == null ? "" : searchText.toLowerCase(java.util.Locale.ENGLISH);
+        Map<Long, TreeSet<DynamicObject>> children = fillParentMapChild(members);
+        List<DynamicObject> ordered = new ArrayList<>(members.size());
+        List<DynamicObject> stack = new ArrayList<>(children.getOrDefault(parentId, new TreeSet<>()).descendingSet());
         Set<Long> seen = new HashSet<>();
         while (!stack.isEmpty()) {
             DynamicObject row = stack.remove(stack.size() - 1);

@@ -9,12 +9,12 @@ import kd.fi.bcm.business.template.model.TemplateModel;
 
 public class TemplateServiceHelper {
 
-    public static Map<Long,Long> getGroupId2LastTempIdMap(long arg0) {
+    public static Map<Long,Long> getGroupId2LastTempIdMap(long modelId) {
         // Template group -> id of its latest version (highest versionnumber) among the model's templates.
         Map<Long, Long> result = new java.util.HashMap<>(64);
         Map<Long, java.math.BigDecimal> versions = new java.util.HashMap<>(64);
         for (DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,group,versionnumber",
-                new QFilter("model", "=", arg0).toArray())) {
+                new QFilter("model", "=", modelId).toArray())) {
             long group = t.getLong("group");
             java.math.BigDecimal version = t.getBigDecimal("versionnumber") == null ? java.math.BigDecimal.ZERO : t.getBigDecimal("versionnumber");
             java.math.BigDecimal known = versions.get(group);
@@ -26,12 +26,12 @@ public class TemplateServiceHelper {
         return result;
     }
 
-    public static boolean isNotFinTemplate(Object arg0) {
+    public static boolean isNotFinTemplate(Object tmpId) {
         // A report template (bcm_templateentity) not flagged isfintemplate; an unknown id is not one.
-        if (arg0 == null) {
+        if (tmpId == null) {
             return false;
         }
-        Object id = arg0 instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) arg0).getPkValue() : arg0;
+        Object id = tmpId instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) tmpId).getPkValue() : tmpId;
         kd.bos.dataentity.entity.DynamicObject template = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateentity", "isfintemplate",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", Long.valueOf(id.toString()))});
         return template != null && !template.getBoolean("isfintemplate");

@@ -19,27 +19,27 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public class TreeStructureServiceHelper {
 
-    public static Map<Long,IDNumberTreeNode> getAllNode(String arg0, Long arg1) {
+    public static Map<Long,IDNumberTreeNode> getAllNode(String entityName, Long modelId) {
         // id -> node of all the model's members of the entity.
-        return kd.fi.bcm.common.cache.MemberReader.getAllNodeFromCache(arg0, arg1);
+        return kd.fi.bcm.common.cache.MemberReader.getAllNodeFromCache(entityName, modelId);
     }
 
-    public static Map<Long,MemberTreeNode> getOrgInYearAndPeriod(long arg0, long arg1, long arg2, long arg3, long arg4, Pair<Supplier<String>,Function<DynamicObject,Map>> arg5) {
-        // id -> node of the model's organisations (of consolidation scheme arg1 when given, with the
-        // base members) that are in force in year arg3 and period arg4 (scenario arg2). The extra
-        // fields arg5.p1 names are read with them; the node keeps no fields, so arg5.p2 is not applied.
-        String extra = arg5 == null || arg5.p1 == null ? "" : arg5.p1.get();
+    public static Map<Long,MemberTreeNode> getOrgInYearAndPeriod(long modelId, long cslschemeId, long scenarioId, long yearId, long periodId, Pair<Supplier<String>,Function<DynamicObject,Map>> fieldsAndMapper) {
+        // id -> node of the model's organisations (of consolidation scheme cslschemeId when given, with the
+        // base members) that are in force in year yearId and period periodId (scenario scenarioId). The extra
+        // fields fieldsAndMapper.p1 names are read with them; the node keeps no fields, so fieldsAndMapper.p2 is not applied.
+        String extra = fieldsAndMapper == null || fieldsAndMapper.p1 == null ? "" : fieldsAndMapper.p1.get();
         String fields = (extra == null ? "" : extra.trim());
         if (!fields.isEmpty() && !fields.endsWith(",")) {
             fields = fields + ",";
         }
         fields = fields + "id,number,parent";
-        QFilter filter = new QFilter("model", "=", arg0);
-        if (arg1 != 0L) {
-            filter.and(new QFilter("cslscheme", "=", arg1).or(new QFilter("cslscheme", "=", 0L)));
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (cslschemeId != 0L) {
+            filter.and(new QFilter("cslscheme", "=", cslschemeId).or(new QFilter("cslscheme", "=", 0L)));
         }
         kd.bos.dataentity.entity.DynamicObjectCollection orgs = QueryServiceHelper.query(ENTITY, fields, new QFilter[]{filter});
-        kd.fi.bcm.business.dimension.util.EntityVersioningUtil.filterVersionOrgTree(orgs, arg0, arg3, arg4, arg2);
+        kd.fi.bcm.business.dimension.util.EntityVersioningUtil.filterVersionOrgTree(orgs, modelId, yearId, periodId, scenarioId);
         Map<Long, MemberTreeNode> result = new HashMap<>(orgs.size() * 2 + 1);
         for (DynamicObject org : orgs) {
             result.put(org.getLong("id"), new MemberTreeNode());

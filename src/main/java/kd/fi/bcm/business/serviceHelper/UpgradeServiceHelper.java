@@ -13,16 +13,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class UpgradeServiceHelper {
 
-    public static DynamicObject[] getOrgLevel2List(long arg0) {
+    public static DynamicObject[] getOrgLevel2List(long modelId) {
         // The model's organisations on level 2 (right below the Entity root), which an organisation view has to hold.
         return BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number,name,parent,cslscheme",
-                new QFilter("model", "=", arg0).and(new QFilter("level", "=", 2)).toArray());
+                new QFilter("model", "=", modelId).and(new QFilter("level", "=", 2)).toArray());
     }
 
-    public static void showUpgradeInfo(String arg0, IFormView arg1) {
+    public static void showUpgradeInfo(String returnData, IFormView view) {
         // The upgrade form's answer (e.g. "upgrade succeeded") is shown on the list.
-        if (arg1 != null && arg0 != null && !arg0.isEmpty()) {
-            arg1.showSuccessNotification(arg0);
+        if (view != null && returnData != null && !returnData.isEmpty()) {
+            view.showSuccessNotification(returnData);
         }
     }
 

@@ -11,14 +11,14 @@ import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 
 public class UserSelectServiceHelper {
 
-    public static Object getDefaultFileds(String arg0) {
-        // The fields of a user's last choice that a form (arg0) reads back: the same set for every form.
+    public static Object getDefaultFileds(String formId) {
+        // The fields of a user's last choice that a form (formId) reads back: the same set for every form.
         return "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel";
     }
 
-    public static UserSelectModel getDmUserSelectByForm(String arg0, String arg1, ApplicationTypeEnum arg2) {
+    public static UserSelectModel getDmUserSelectByForm(String userId, String fields, ApplicationTypeEnum application) {
         // The user's application-wide choice, which also holds the disclosure model (dmmodel).
-        return getUserSelect(arg0, arg1, arg2);
+        return getUserSelect(userId, fields, application);
     }
 
     /*

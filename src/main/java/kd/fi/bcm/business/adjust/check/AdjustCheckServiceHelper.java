@@ -5,33 +5,33 @@ import java.util.Set;
 
 public class AdjustCheckServiceHelper {
 
-    public static void doSysToMdd(Long arg0, Long arg1, Long arg2, Long arg3, List<Long> arg4, boolean arg5) {
+    public static void doSysToMdd(Long modelId, Long scenarioId, Long yearId, Long periodId, List<Long> elimDynaPks, boolean fromSystem) {
         // Not done: needs the multi-dimensional (OLAP) data store sync engine, not in this repo.
     }
 
-    public static String getParentDirectChild(String arg0, String arg1) {
-        // The number of the merge organisation's (number arg0) direct child on the long-number path arg1 of an
+    public static String getParentDirectChild(String number, String longNumber) {
+        // The number of the merge organisation's (number number) direct child on the long-number path longNumber of an
         // organisation below it ("B" for merge "A" and "R!A!B!C"); the organisation's own number when not below it.
-        if (arg1 == null) {
+        if (longNumber == null) {
             return null;
         }
-        String[] path = arg1.split("!");
+        String[] path = longNumber.split("!");
         for (int i = 0; i < path.length - 1; i++) {
-            if (path[i].equals(arg0)) {
+            if (path[i].equals(number)) {
                 return path[i + 1];
             }
         }
         return path[path.length - 1];
     }
 
-    public static List<Long> transfNum2Ids(String arg0, String arg1, Set<String> arg2) {
+    public static List<Long> transfNum2Ids(String modelNumber, String dimNum, Set<String> numbers) {
         // The ids of the members (numbers) of the model's dimension; unknown numbers are left out.
-        List<Long> ids = new java.util.ArrayList<>(arg2 == null ? 0 : arg2.size());
-        if (arg2 == null) {
+        List<Long> ids = new java.util.ArrayList<>(numbers == null ? 0 : numbers.size());
+        if (numbers == null) {
             return ids;
         }
-        for (String number : arg2) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(arg0, arg1, number);
+        for (String number : numbers) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNum, number);
             if (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
                 ids.add(node.getId());
             }

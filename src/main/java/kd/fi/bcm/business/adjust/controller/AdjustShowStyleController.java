@@ -6,15 +6,15 @@ import kd.fi.bcm.business.adjust.model.RptAdjustTemplateModel;
 
 public class AdjustShowStyleController {
 
-    public static void refreshListShowStyle(IFormView arg0, long arg1) {
+    public static void refreshListShowStyle(IFormView view, long modelId) {
         // TODO behaviour
     }
 
-    public static void refreshPaperTemplateEditStyle(IFormView arg0, boolean arg1, RptAdjustTemplateModel arg2) {
+    public static void refreshPaperTemplateEditStyle(IFormView view, boolean operationPerm, RptAdjustTemplateModel rptAdjustTemplateModel) {
         // TODO behaviour
     }
 
-    public static void refreshSpreadShowStyle(IFormView arg0, boolean arg1, boolean arg2, AdjustModel arg3) {
+    public static void refreshSpreadShowStyle(IFormView view, boolean operationPerm, boolean linkPage, AdjustModel adjustModel) {
         // TODO behaviour
     }
 }

@@ -9,53 +9,53 @@ public class AdjustInputMemberReader {
     public AdjustInputMemberReader() {
     }
 
-    public AdjustInputMemberReader(AdjustOperationContext arg0) {
-        this.defaultctx = arg0;
+    public AdjustInputMemberReader(AdjustOperationContext ctx) {
+        this.defaultctx = ctx;
     }
 
     public AdjustOperationContext getDefaultctx() {
         return defaultctx;
     }
 
-    public ConvertMoneyNode resolveConvertInputMoney(ConvertMoneyNode arg0) {
+    public ConvertMoneyNode resolveConvertInputMoney(ConvertMoneyNode moneyNode) {
         // TODO behaviour
         return null;
     }
 
-    public Set<DimMemberNode> resolveDimMemInputValue(String arg0, Object arg1) {
+    public Set<DimMemberNode> resolveDimMemInputValue(String dimNumber, Object input) {
         // The members of the dimension the input names (see resolveSingleDimMemInputValue); empty when none.
         Set<DimMemberNode> nodes = new java.util.HashSet<>(2);
-        DimMemberNode node = resolveSingleDimMemInputValue(arg0, arg1);
+        DimMemberNode node = resolveSingleDimMemInputValue(dimNumber, input);
         if (node != null) {
             nodes.add(node);
         }
         return nodes;
     }
 
-    public void resolveInputMoney(ConvertMoneyNode arg0) {
+    public void resolveInputMoney(ConvertMoneyNode moneyNode) {
         // TODO behaviour
     }
 
-    public DimMemberNode resolveSingleDimMemInputValue(String arg0, Object arg1) {
-        // arg0: dimension number; arg1: a member id, a member number, or "number|name" / "number name"
+    public DimMemberNode resolveSingleDimMemInputValue(String dimNumber, Object mergeId) {
+        // dimNumber: dimension number; mergeId: a member id, a member number, or "number|name" / "number name"
         // text as the sheet shows it. Null when the model has no such member.
-        if (arg0 == null || arg1 == null || defaultctx == null || arg1.toString().trim().isEmpty()) {
+        if (dimNumber == null || mergeId == null || defaultctx == null || mergeId.toString().trim().isEmpty()) {
             return null;
         }
         String modelNum = defaultctx.getModelNum();
         kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode;
-        if (arg1 instanceof Number) {
-            node = findById(modelNum, arg0, ((Number) arg1).longValue());
+        if (mergeId instanceof Number) {
+            node = findById(modelNum, dimNumber, ((Number) mergeId).longValue());
         } else {
-            String text = arg1.toString().trim();
+            String text = mergeId.toString().trim();
             int sep = text.indexOf('|');
             String number = sep >= 0 ? text.substring(0, sep).trim() : text;
-            node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, arg0, number);
+            node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, dimNumber, number);
             if (isMissing(node) && sep < 0 && text.indexOf(' ') > 0) {
-                node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, arg0, text.substring(0, text.indexOf(' ')));
+                node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, dimNumber, text.substring(0, text.indexOf(' ')));
             }
             if (isMissing(node) && text.matches("-?\\d+")) {
-                node = findById(modelNum, arg0, Long.parseLong(text));
+                node = findById(modelNum, dimNumber, Long.parseLong(text));
             }
         }
         if (isMissing(node)) {

@@ -33,9 +33,9 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
         return errorMsg;
     }
 
-    public CurrencyMoneyNode getOtherMoneyNode(String arg0) {
+    public CurrencyMoneyNode getOtherMoneyNode(String number) {
         // Money node of another currency, keyed by currency number.
-        return otherMoneyNodeMap == null ? null : otherMoneyNodeMap.get(arg0);
+        return otherMoneyNodeMap == null ? null : otherMoneyNodeMap.get(number);
     }
 
     public Map<String,CurrencyMoneyNode> getOtherMoneyNodeMap() {

@@ -12,10 +12,10 @@ public class DimMemberNode {
     private boolean showNumber;
 
     /** Member id, name, number (the order the callers pass them). */
-    public DimMemberNode(Long arg0, String arg1, String arg2) {
-        this.id = arg0;
-        this.name = arg1;
-        this.number = arg2;
+    public DimMemberNode(Long memberId, String name, String number) {
+        this.id = memberId;
+        this.name = name;
+        this.number = number;
     }
 
     public Long getId() {
@@ -30,11 +30,11 @@ public class DimMemberNode {
         return number;
     }
 
-    public Object getProperty(String arg0) {
-        if (arg0 == null) {
+    public Object getProperty(String field) {
+        if (field == null) {
             return null;
         }
-        switch (arg0) {
+        switch (field) {
             case "id":
                 return id;
             case "number":
@@ -51,7 +51,7 @@ public class DimMemberNode {
         }
     }
 
-    public DimMemberNode getRedirectMemberNode(long arg0, String arg1) {
+    public DimMemberNode getRedirectMemberNode(long modelId, String dimNumber) {
         // TODO behaviour
         return null;
     }

@@ -14,26 +14,26 @@ public class LinkageMappingService {
     public static final Set<String> toCheckDimSet = java.util.Collections.unmodifiableSet(new HashSet<>(java.util.Arrays.asList(
             "Account", "ChangeType", "AuditTrail", "MyCompany", "InternalCompany")));
 
-    public LinkageMappingService(long arg0, long arg1, long arg2, long arg3, List<Long> arg4) {
+    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, List<Long> adjustIds) {
     }
 
-    public LinkageMappingService(long arg0, long arg1, long arg2, long arg3, HashSet<Long> arg4, boolean arg5) {
+    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, HashSet<Long> adjustIds, boolean isKeepModified) {
     }
 
-    public LinkageMappingService(long arg0, long arg1, long arg2, long arg3, List<Long> arg4, Boolean arg5) {
+    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, List<Long> adjustIds, Boolean isKeepModified) {
     }
 
     public void buildAutoElimLinkage() {
         // Not done: needs the linkage-adjustment generation engine (the constructor keeps no state), not in this repo.
     }
 
-    public static String findRealFieldKey(Dimension arg0) {
+    public static String findRealFieldKey(Dimension dim) {
         // The linkage entry field that holds the member of the dimension: one field per checked
         // system dimension, the shared "userdefined" field for every other dimension.
-        if (arg0 == null) {
+        if (dim == null) {
             return null;
         }
-        switch (arg0.getNumber()) {
+        switch (dim.getNumber()) {
             case "Account":
                 return "account";
             case "ChangeType":
@@ -49,7 +49,7 @@ public class LinkageMappingService {
         }
     }
 
-    public static kd.fi.bcm.business.adjust.link.LinkageMappingService newObject(DynamicObject arg0, EntrySourceEnum arg1) {
+    public static kd.fi.bcm.business.adjust.link.LinkageMappingService newObject(DynamicObject adjustObj, EntrySourceEnum entrySourceEnum) {
         // TODO behaviour
         return null;
     }

@@ -9,19 +9,19 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public class LinkageMappingServiceHelper {
 
-    public static boolean checkIsMatch(IDNumberTreeNode arg0, IDNumberTreeNode arg1, boolean arg2) {
-        // arg0: the member a linkage names (none: any member matches); arg1: the member of the cell;
-        // arg2: only the named member itself matches, otherwise also every member below it.
-        if (arg0 == null || arg0 == IDNumberTreeNode.NotFoundTreeNode) {
+    public static boolean checkIsMatch(IDNumberTreeNode linkNode, IDNumberTreeNode cellNode, boolean selfOnly) {
+        // linkNode: the member a linkage names (none: any member matches); cellNode: the member of the cell;
+        // selfOnly: only the named member itself matches, otherwise also every member below it.
+        if (linkNode == null || linkNode == IDNumberTreeNode.NotFoundTreeNode) {
             return true;
         }
-        if (arg1 == null || arg1 == IDNumberTreeNode.NotFoundTreeNode) {
+        if (cellNode == null || cellNode == IDNumberTreeNode.NotFoundTreeNode) {
             return false;
         }
-        if (arg0.getId() != null && arg0.getId().equals(arg1.getId())) {
+        if (linkNode.getId() != null && linkNode.getId().equals(cellNode.getId())) {
             return true;
         }
-        return !arg2 && arg0.getAllChildrenIds().contains(arg1.getId());
+        return !selfOnly && linkNode.getAllChildrenIds().contains(cellNode.getId());
     }
 
     public static String getQuerySelectFields() {
@@ -37,50 +37,50 @@ public class LinkageMappingServiceHelper {
                 + "entryentity.userdefined,entryentity.userdefinedrange";
     }
 
-    public static Set<String> getRowColLinkMemNumbers(Object arg0, Map<String,String> arg1, String arg2, String arg3, DynamicObject arg4) {
+    public static Set<String> getRowColLinkMemNumbers(Object modelid, Map<String,String> userdefinedDim, String number, String dimensionNumber, DynamicObject linkmappingEntry) {
         // TODO behaviour
         return null;
     }
 
-    public static Map<String,String> getUserDefinedDim(long arg0) {
+    public static Map<String,String> getUserDefinedDim(long modelid) {
         // TODO behaviour
         return null;
     }
 
-    public static DynamicObjectCollection queryById(long arg0) {
+    public static DynamicObjectCollection queryById(long viewId) {
         return kd.bos.servicehelper.QueryServiceHelper.query(LINKAGE, getQuerySelectFields(),
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg0)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", viewId)});
     }
 
     private static final String LINKAGE = "bcm_linkagemapping";
 
 
-    public static DynamicObjectCollection queryByIds(List<Long> arg0) {
+    public static DynamicObjectCollection queryByIds(List<Long> linkMappingIds) {
         return kd.bos.servicehelper.QueryServiceHelper.query(LINKAGE, getQuerySelectFields(),
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg0 == null ? new java.util.ArrayList<Long>() : arg0)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", linkMappingIds == null ? new java.util.ArrayList<Long>() : linkMappingIds)});
     }
 
-    public static List<Long> queryEnableIdsByModelid(long arg0) {
+    public static List<Long> queryEnableIdsByModelid(long modelid) {
         // Ids of the model's enabled (status "1") linkage mappings.
         List<Long> ids = new java.util.ArrayList<>(16);
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(LINKAGE, "id", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", arg0), new kd.bos.orm.query.QFilter("status", "=", "1")})) {
+                new kd.bos.orm.query.QFilter("model", "=", modelid), new kd.bos.orm.query.QFilter("status", "=", "1")})) {
             ids.add(row.getLong("id"));
         }
         return ids;
     }
 
-    public static List<Long> queryIds(long arg0, long arg1) {
+    public static List<Long> queryIds(long modelId, long scenarioId) {
         // Ids of the model's linkage mappings that apply to the scenario (their "scenarios" entry).
-        return new java.util.ArrayList<>(kd.fi.bcm.business.check.CheckUtil.getApplySceneTmpls(arg0, arg1, LINKAGE));
+        return new java.util.ArrayList<>(kd.fi.bcm.business.check.CheckUtil.getApplySceneTmpls(modelId, scenarioId, LINKAGE));
     }
 
-    public static List<Long> queryIdsByOrgId(Long arg0, long arg1, List<DynamicObject> arg2) {
+    public static List<Long> queryIdsByOrgId(Long modelId, long orgIdByBusinessType, List<DynamicObject> linkages) {
         // TODO behaviour
         return null;
     }
 
-    public static String validateAll(long arg0, Long arg1, List<Long> arg2) {
+    public static String validateAll(long modelId, Long scenarioId, List<Long> ids) {
         // TODO behaviour
         return null;
     }

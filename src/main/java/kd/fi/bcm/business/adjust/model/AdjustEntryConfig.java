@@ -2,11 +2,11 @@ package kd.fi.bcm.business.adjust.model;
 
 public class AdjustEntryConfig {
 
-    public void clearAdjustCvtCurrencySchemeCache(long arg0) {
+    public void clearAdjustCvtCurrencySchemeCache(long modelId) {
         // The schemes are read afresh on each call here, so no cached copy of the model's schemes exists to drop.
     }
 
-    public void clearLossCarrySchemeCache(long arg0) {
+    public void clearLossCarrySchemeCache(long modelId) {
         // Loss-carry schemes are read afresh on each call here, so no cached copy exists to drop.
     }
 
@@ -17,14 +17,14 @@ public class AdjustEntryConfig {
     private static final AdjustEntryConfig INSTANCE = new AdjustEntryConfig();
 
 
-    public java.util.List<kd.fi.bcm.business.scheme.AdjustCvtCurrencyScheme> getAdjustCvtCurrencySchemes(long arg0) {
+    public java.util.List<kd.fi.bcm.business.scheme.AdjustCvtCurrencyScheme> getAdjustCvtCurrencySchemes(long modelId) {
         // One scheme per stored entry-currency setting (bcm_entrycvtcurrency) of the model: its
         // business types (comma separated) and the Entity / Currency member ids of its entry rows.
         // The member scope of a row is not expanded here: the row's own member is taken.
         java.util.List<kd.fi.bcm.business.scheme.AdjustCvtCurrencyScheme> schemes = new java.util.ArrayList<>(8);
         kd.bos.dataentity.entity.DynamicObject[] settings = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_entrycvtcurrency",
                 "id,model,businesstype,entryentity.memberid,entryentity.scope,entryentity.dimension,entryentity.dimensionnum",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg0)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)});
         for (kd.bos.dataentity.entity.DynamicObject setting : settings) {
             java.util.Set<Long> orgIds = new java.util.HashSet<>(8);
             java.util.Set<Long> curIds = new java.util.HashSet<>(8);

@@ -22,18 +22,18 @@ public class AdjustTemplateModel extends DynaEntityObject {
     public AdjustTemplateModel() {
     }
 
-    public Object addCommDimensionEntries(CommDimensionEntry arg0) {
+    public Object addCommDimensionEntries(CommDimensionEntry commDimensionEntry) {
         if (commDimensionEntries == null) {
             commDimensionEntries = new java.util.ArrayList<>();
         }
-        return commDimensionEntries.add(arg0);
+        return commDimensionEntries.add(commDimensionEntry);
     }
 
-    public Object addSpreadDimensionEntries(SpreadDimensionEntry arg0) {
+    public Object addSpreadDimensionEntries(SpreadDimensionEntry spreadDimensionEntry) {
         if (spreadDimensionEntries == null) {
             spreadDimensionEntries = new java.util.ArrayList<>();
         }
-        return spreadDimensionEntries.add(arg0);
+        return spreadDimensionEntries.add(spreadDimensionEntry);
     }
 
     /**

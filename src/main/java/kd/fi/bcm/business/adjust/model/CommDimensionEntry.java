@@ -4,13 +4,13 @@ import kd.fi.bcm.business.template.model.DynaEntityObject;
 
 public class CommDimensionEntry extends AdjustBaseEntry {
 
-    public CommDimensionEntry(AdjustModel arg0) {
+    public CommDimensionEntry(AdjustModel model) {
     }
 
-    public CommDimensionEntry(RptAdjustTemplateModel arg0) {
+    public CommDimensionEntry(RptAdjustTemplateModel model) {
     }
 
-    public CommDimensionEntry(DynaEntityObject arg0) {
+    public CommDimensionEntry(DynaEntityObject model) {
     }
 
     /** The adjustment template's entry of common-dimension members. */

@@ -5,9 +5,9 @@ import java.util.Map;
 public class LinkageDataCollector {
     private Map<Long,Long> sourceId2LinkageIdMap;
 
-    public boolean createLinkageIsOk(long arg0) {
+    public boolean createLinkageIsOk(long newSourceid) {
         // A linkage was created for the source adjustment when it has a linkage id recorded.
-        return sourceId2LinkageIdMap != null && sourceId2LinkageIdMap.get(arg0) != null;
+        return sourceId2LinkageIdMap != null && sourceId2LinkageIdMap.get(newSourceid) != null;
     }
 
     public Map<Long,Long> getSourceId2LinkageIdMap() {

@@ -4,13 +4,13 @@ import kd.fi.bcm.business.template.model.DynaEntityObject;
 
 public class SpreadDimensionEntry extends AdjustBaseEntry {
 
-    public SpreadDimensionEntry(RptAdjustTemplateModel arg0) {
+    public SpreadDimensionEntry(RptAdjustTemplateModel model) {
     }
 
-    public SpreadDimensionEntry(AdjustModel arg0) {
+    public SpreadDimensionEntry(AdjustModel model) {
     }
 
-    public SpreadDimensionEntry(DynaEntityObject arg0) {
+    public SpreadDimensionEntry(DynaEntityObject model) {
     }
 
     /** The adjustment template's entry of spread (row) dimensions. */

@@ -6,7 +6,7 @@ import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
 public class AdjustBatchOrgTreeNodeThreadExcute {
     private OrgTreeNode orgTreeNode;
 
-    public AdjustBatchOrgTreeNodeThreadExcute(AdjustOperationContext arg0, Long arg1, AdjustBatchCreateParam arg2, AdjRecordLog arg3) {
+    public AdjustBatchOrgTreeNodeThreadExcute(AdjustOperationContext actx, Long selectedNodeId, AdjustBatchCreateParam adjustBatchCreateParam, AdjRecordLog log) {
     }
 
     public void excute() {

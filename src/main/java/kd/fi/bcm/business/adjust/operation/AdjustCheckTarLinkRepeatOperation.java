@@ -6,7 +6,7 @@ import kd.bos.entity.operate.result.OperationResult;
 public class AdjustCheckTarLinkRepeatOperation {
     private OperationResult operationResult;
 
-    public AdjustCheckTarLinkRepeatOperation(long arg0, long arg1, long arg2, long arg3, List<Long> arg4) {
+    public AdjustCheckTarLinkRepeatOperation(long modelId, long scenario, long year, long period, List<Long> adjustIds) {
     }
 
     public void asynexcute() {

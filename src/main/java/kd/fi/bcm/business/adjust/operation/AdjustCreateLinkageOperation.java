@@ -5,7 +5,7 @@ import java.util.List;
 public class AdjustCreateLinkageOperation {
     private AdjustOperationContext actx;
 
-    public AdjustCreateLinkageOperation(long arg0, Long arg1, Long arg2, Long arg3, List<Long> arg4, boolean arg5) {
+    public AdjustCreateLinkageOperation(long modelId, Long scenarioId, Long yearId, Long periodId, List<Long> pks, boolean isKeepModified) {
     }
 
     public void asynexcute() {

@@ -11,6 +11,6 @@ public class OperationRunable {
         return 0; // TODO
     }
 
-    public void run(Map<String,Object> arg0, AdjRecordLog arg1) {
+    public void run(Map<String,Object> f7Map, AdjRecordLog log) {
     }
 }

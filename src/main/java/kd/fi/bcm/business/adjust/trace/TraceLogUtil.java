@@ -6,11 +6,11 @@ import kd.bos.form.IFormView;
 
 public class TraceLogUtil {
 
-    public static String packDimIndexKey(Collection arg0) {
+    public static String packDimIndexKey(Collection dimNumbers) {
         // The dimension numbers in a fixed (sorted) order joined by ","; the same set always gives the same key.
-        java.util.List<String> numbers = new java.util.ArrayList<>(arg0 == null ? 0 : arg0.size());
-        if (arg0 != null) {
-            for (Object number : arg0) {
+        java.util.List<String> numbers = new java.util.ArrayList<>(dimNumbers == null ? 0 : dimNumbers.size());
+        if (dimNumbers != null) {
+            for (Object number : dimNumbers) {
                 numbers.add(String.valueOf(number));
             }
         }
@@ -18,16 +18,16 @@ public class TraceLogUtil {
         return String.join(",", numbers);
     }
 
-    public static String packDimIndexKey(Set<String> arg0) {
-        return packDimIndexKey((Collection) arg0);
+    public static String packDimIndexKey(Set<String> dimNumbers) {
+        return packDimIndexKey((Collection) dimNumbers);
     }
 
-    public static Object queryLogDetail(String arg0, String arg1) {
+    public static Object queryLogDetail(String storeType, String traceId) {
         // Not done: the trace log detail lives in a shared cache (redis) store that is not in this repo.
         return null;
     }
 
-    public static void showRedisLogDetail(IFormView arg0) {
+    public static void showRedisLogDetail(IFormView view) {
         // Not done: the trace log detail lives in a shared cache (redis) store that is not in this repo.
     }
 }

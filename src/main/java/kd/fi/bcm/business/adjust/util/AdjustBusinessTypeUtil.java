@@ -4,7 +4,7 @@ import java.util.Map;
 
 public class AdjustBusinessTypeUtil {
 
-    public static Map<String,String> getBizType(long arg0) {
+    public static Map<String,String> getBizType(long modelId) {
         // Business type key -> display text; a type is stored by its name or by its index, so both keys are given.
         Map<String, String> types = new java.util.LinkedHashMap<>(40);
         for (kd.fi.bcm.common.enums.BusinessTypeEnum type : kd.fi.bcm.common.enums.BusinessTypeEnum.values()) {
@@ -15,13 +15,13 @@ public class AdjustBusinessTypeUtil {
         return types;
     }
 
-    public static String getBusinessTypeByProcess(Object arg0) {
+    public static String getBusinessTypeByProcess(Object processNumber) {
         // The business type (name) that posts to the process (number): the first type whose process is it,
         // else the type named like it (e.g. "RAdj" -> RADJ); null when none.
-        if (arg0 == null) {
+        if (processNumber == null) {
             return null;
         }
-        String process = String.valueOf(arg0);
+        String process = String.valueOf(processNumber);
         for (kd.fi.bcm.common.enums.BusinessTypeEnum type : kd.fi.bcm.common.enums.BusinessTypeEnum.values()) {
             if (type.getProcessNumber().equals(process)) {
                 return type.getName();

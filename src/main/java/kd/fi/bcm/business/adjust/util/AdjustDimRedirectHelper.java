@@ -6,22 +6,22 @@ import kd.fi.bcm.common.enums.SingleF7TypeEnum;
 
 public class AdjustDimRedirectHelper {
 
-    public static IDNumberTreeNode getParentRedirectChildMember(long arg0, String arg1, DynamicObject arg2) {
+    public static IDNumberTreeNode getParentRedirectChildMember(long modelId, String number, DynamicObject adjustment) {
         // TODO behaviour
         return null;
     }
 
-    public static SingleF7TypeEnum getSingeF7Type(String arg0) {
+    public static SingleF7TypeEnum getSingeF7Type(String dimNum) {
         // TODO behaviour
         return null;
     }
 
-    public static boolean isNoSupportRedirct(String arg0) {
+    public static boolean isNoSupportRedirct(String dimNum) {
         // TODO behaviour
         return false;
     }
 
-    public static boolean isSupportRedirct(String arg0) {
+    public static boolean isSupportRedirct(String propertyName) {
         // TODO behaviour
         return false;
     }

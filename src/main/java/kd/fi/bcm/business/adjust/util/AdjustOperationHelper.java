@@ -10,51 +10,51 @@ import kd.fi.bcm.business.scheme.Dimension;
 
 public class AdjustOperationHelper {
 
-    public static List<String> batchGetNumbers(String arg0, List<DynamicObject> arg1) {
+    public static List<String> batchGetNumbers(String entityNumber, List<DynamicObject> adjustments) {
         // One number per object (same order), from the entity's numbering rule.
-        List<String> numbers = new java.util.ArrayList<>(arg1 == null ? 0 : arg1.size());
-        if (arg1 == null) {
+        List<String> numbers = new java.util.ArrayList<>(adjustments == null ? 0 : adjustments.size());
+        if (adjustments == null) {
             return numbers;
         }
-        for (DynamicObject obj : arg1) {
-            String[] batch = kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getBatchNumber(arg0, obj, null, 1);
+        for (DynamicObject obj : adjustments) {
+            String[] batch = kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getBatchNumber(entityNumber, obj, null, 1);
             numbers.add(batch == null || batch.length == 0 ? null : batch[0]);
         }
         return numbers;
     }
 
-    public static DynamicObject copyDynamicObject(DynamicObject arg0, boolean arg1) {
-        // A full copy of the object (entries included); its primary key is kept only when arg1.
-        return arg0 == null ? null : (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(arg0, false, !arg1);
+    public static DynamicObject copyDynamicObject(DynamicObject row, boolean keepPk) {
+        // A full copy of the object (entries included); its primary key is kept only when keepPk.
+        return row == null ? null : (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(row, false, !keepPk);
     }
 
-    public static void fillAdjustDataOfOlapOrg(String arg0, String arg1, DynamicObject arg2) {
+    public static void fillAdjustDataOfOlapOrg(String modelNum, String process, DynamicObject newDy) {
         // TODO behaviour
     }
 
-    public static void fillAdjustDataOfOlapOrg(String arg0, DynamicObject arg1, boolean arg2) {
+    public static void fillAdjustDataOfOlapOrg(String modelNum, DynamicObject process, boolean newDy) {
         // TODO behaviour
     }
 
-    public static List<Dimension> getUseBalanceDims(long arg0) {
+    public static List<Dimension> getUseBalanceDims(long modelId) {
         // TODO behaviour
         return null;
     }
 
-    public static boolean isRedirectNegate(long arg0, Map<String,Long> arg1) {
+    public static boolean isRedirectNegate(long modelId, Map<String,Long> rowDimData) {
         // TODO behaviour
         return false;
     }
 
-    public static void resetMoneyNode(long arg0, String arg1, ConvertMoneyNode arg2, BigDecimal arg3, BigDecimal arg4, BigDecimal arg5) {
+    public static void resetMoneyNode(long modelId, String accNum, ConvertMoneyNode convertMoneyNode, BigDecimal cvtbeforecredit, BigDecimal cvtbeforedebit, BigDecimal cvtbeforesummoney) {
         // TODO behaviour
     }
 
-    public static void resetMoneyNode(long arg0, String arg1, CurrencyMoneyNode arg2, BigDecimal arg3, BigDecimal arg4, BigDecimal arg5) {
+    public static void resetMoneyNode(long modelId, String accNum, CurrencyMoneyNode convertMoneyNode, BigDecimal cvtbeforecredit, BigDecimal cvtbeforedebit, BigDecimal cvtbeforesummoney) {
         // TODO behaviour
     }
 
-    public static void transformMyCompanyVars(String arg0, DynamicObject arg1) {
+    public static void transformMyCompanyVars(String modelNum, DynamicObject newDy) {
         // TODO behaviour
     }
 }

@@ -8,20 +8,20 @@ import kd.fi.bcm.common.Pair;
 
 public class ApplyEntityHelper {
 
-    public static DimensionScope getApplyEntityScope(long arg0, List<Map<String,Object>> arg1) {
+    public static DimensionScope getApplyEntityScope(long modelId, List<Map<String,Object>> items) {
         // TODO behaviour
         return null;
     }
 
-    public static Pair<String,List<Map<String,Object>>> getItemAndNameByDyn(long arg0, DynamicObjectCollection arg1) {
+    public static Pair<String,List<Map<String,Object>>> getItemAndNameByDyn(long modelId, DynamicObjectCollection dynamicObjects) {
         // TODO behaviour
         return null;
     }
 
-    public static DynamicObjectCollection getSysProperty(Long arg0, String arg1) {
+    public static DynamicObjectCollection getSysProperty(Long model, String dimNumber) {
         // The properties (bcm_definedproperty: id, number, name) defined on the model's dimension with the number.
         return kd.bos.servicehelper.QueryServiceHelper.query("bcm_definedproperty", "id,number,name,dimension",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("dimension", "=", dimensionIdOf(arg0, arg1))});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("dimension", "=", dimensionIdOf(model, dimNumber))});
     }
 
     private static long dimensionIdOf(Long modelId, String dimNumber) {
@@ -30,10 +30,10 @@ public class ApplyEntityHelper {
         return dim == null ? 0L : dim.getLong("id");
     }
 
-    public static DynamicObjectCollection getSysPropertyValue(Long arg0, String arg1) {
+    public static DynamicObjectCollection getSysPropertyValue(Long modelId, String dimNumber) {
         // The values (bcm_definedpropertyvalue) of those properties.
         java.util.List<Long> ids = new java.util.ArrayList<>(8);
-        for (kd.bos.dataentity.entity.DynamicObject prop : getSysProperty(arg0, arg1)) {
+        for (kd.bos.dataentity.entity.DynamicObject prop : getSysProperty(modelId, dimNumber)) {
             ids.add(prop.getLong("id"));
         }
         return kd.bos.servicehelper.QueryServiceHelper.query("bcm_definedpropertyvalue", "id,number,name,parentid,propertyid,level,dseq",

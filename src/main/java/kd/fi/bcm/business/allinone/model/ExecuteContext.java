@@ -30,13 +30,13 @@ public class ExecuteContext {
     private boolean entryCtx;
     private boolean mergeSum;
 
-    public ExecuteContext(SimpleItem arg0, SimpleItem arg1, SimpleItem arg2, SimpleItem arg3, SimpleItem arg4, boolean arg5) {
-        this.model = arg0;
-        this.org = arg1;
-        this.fy = arg2;
-        this.period = arg3;
-        this.scenario = arg4;
-        this.csl = arg5;
+    public ExecuteContext(SimpleItem model, SimpleItem org, SimpleItem simpleItem, SimpleItem period, SimpleItem scenario, boolean csl) {
+        this.model = model;
+        this.org = org;
+        this.fy = simpleItem;
+        this.period = period;
+        this.scenario = scenario;
+        this.csl = csl;
     }
 
     public String getCvtScope() {

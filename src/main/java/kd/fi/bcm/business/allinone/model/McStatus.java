@@ -11,16 +11,16 @@ public class McStatus {
     private Status convertFlow;
     private Status convert;
 
-    public static Map<Long,kd.fi.bcm.business.allinone.model.McStatus> batchGetMcStatus(Object arg0, Object arg1, Object arg2, Object arg3, Object arg4) {
+    public static Map<Long,kd.fi.bcm.business.allinone.model.McStatus> batchGetMcStatus(Object modelId, Object ids, Object scenarioId, Object year, Object periodId) {
         // Organisation id -> status, for one model, scenario, year and period (ids, or members holding them);
         // organisations without a stored row get an empty status (nothing submitted, calculation needed).
         java.util.Set<Long> orgIds = new java.util.LinkedHashSet<>();
-        if (arg1 instanceof java.util.Collection) {
-            for (Object org : (java.util.Collection<?>) arg1) {
+        if (ids instanceof java.util.Collection) {
+            for (Object org : (java.util.Collection<?>) ids) {
                 orgIds.add(idOf(org));
             }
-        } else if (arg1 != null) {
-            orgIds.add(idOf(arg1));
+        } else if (ids != null) {
+            orgIds.add(idOf(ids));
         }
         Map<Long, McStatus> result = new java.util.HashMap<>(orgIds.size() * 2 + 1);
         for (Long org : orgIds) {
@@ -29,11 +29,11 @@ public class McStatus {
         if (orgIds.isEmpty()) {
             return result;
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", idOf(arg0));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", idOf(modelId));
         filter.and(new kd.bos.orm.query.QFilter("entity", "in", orgIds));
-        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", idOf(arg2)));
-        filter.and(new kd.bos.orm.query.QFilter("year", "=", idOf(arg3)));
-        filter.and(new kd.bos.orm.query.QFilter("period", "=", idOf(arg4)));
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", idOf(scenarioId)));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", idOf(year)));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", idOf(periodId)));
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(MC_STATUS, SELECT,
                 new kd.bos.orm.query.QFilter[]{filter})) {
             result.put(row.getLong("entity"), new McStatus(row));
@@ -101,16 +101,16 @@ public class McStatus {
         return text.isEmpty() ? 0L : Long.parseLong(text);
     }
 
-    public static Map<String,kd.fi.bcm.business.allinone.model.McStatus> batchGetMcStatus4Periods(Long arg0, List<Long> arg1, List<Long> arg2, List<Long> arg3, List<Long> arg4) {
+    public static Map<String,kd.fi.bcm.business.allinone.model.McStatus> batchGetMcStatus4Periods(Long modelId, List<Long> orgIds, List<Long> scenarioIds, List<Long> yearIds, List<Long> periodIds) {
         // Key "orgId_scenarioId_yearId_periodId" for every combination given.
         Map<String, McStatus> result = new java.util.LinkedHashMap<>(16);
-        if (arg1 == null || arg2 == null || arg3 == null || arg4 == null) {
+        if (orgIds == null || scenarioIds == null || yearIds == null || periodIds == null) {
             return result;
         }
-        for (Long scenario : arg2) {
-            for (Long year : arg3) {
-                for (Long period : arg4) {
-                    Map<Long, McStatus> statuses = batchGetMcStatus(arg0, arg1, scenario, year, period);
+        for (Long scenario : scenarioIds) {
+            for (Long year : yearIds) {
+                for (Long period : periodIds) {
+                    Map<Long, McStatus> statuses = batchGetMcStatus(modelId, orgIds, scenario, year, period);
                     for (Map.Entry<Long, McStatus> e : statuses.entrySet()) {
                         result.put(e.getKey() + "_" + scenario + "_" + year + "_" + period, e.getValue());
                     }
@@ -140,31 +140,31 @@ public class McStatus {
         return flow;
     }
 
-    public static kd.fi.bcm.business.allinone.model.McStatus getMcStatus(long arg0, long arg1, Object arg2, Object arg3, Object arg4) {
-        return batchGetMcStatus(arg0, arg1, arg2, arg3, arg4).get(arg1);
+    public static kd.fi.bcm.business.allinone.model.McStatus getMcStatus(long modelId, long orgId, Object scenarioId, Object yearId, Object periodId) {
+        return batchGetMcStatus(modelId, orgId, scenarioId, yearId, periodId).get(orgId);
     }
 
-    public static kd.fi.bcm.business.allinone.model.McStatus getMcStatus(String arg0, String arg1, Object arg2, Object arg3, Object arg4) {
+    public static kd.fi.bcm.business.allinone.model.McStatus getMcStatus(String modelNum, String orgId, Object scenarioId, Object yearId, Object periodId) {
         // Model and organisation given by number.
-        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(arg0);
-        return getMcStatus(modelId, arg1, arg2, arg3, arg4);
+        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNum);
+        return getMcStatus(modelId, orgId, scenarioId, yearId, periodId);
     }
 
-    public static kd.fi.bcm.business.allinone.model.McStatus getMcStatus(long arg0, String arg1, Object arg2, Object arg3, Object arg4) {
+    public static kd.fi.bcm.business.allinone.model.McStatus getMcStatus(long modelId, String orgId, Object scenarioId, Object yearId, Object periodId) {
         // Organisation given by number.
         kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", arg0), new kd.bos.orm.query.QFilter("number", "=", arg1)});
-        return getMcStatus(arg0, org == null ? 0L : org.getLong("id"), arg2, arg3, arg4);
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", orgId)});
+        return getMcStatus(modelId, org == null ? 0L : org.getLong("id"), scenarioId, yearId, periodId);
     }
 
-    public static kd.fi.bcm.business.allinone.model.McStatus getMcStatusByCurrencyNumber(long arg0, long arg1, long arg2, long arg3, long arg4, String arg5) {
+    public static kd.fi.bcm.business.allinone.model.McStatus getMcStatusByCurrencyNumber(long modelId, long orgId, long sceneId, long yearId, long periodId, String targetCurrencyNumber) {
         // The status row of the organisation kept for the given currency; null when there is none.
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", arg0);
-        filter.and(new kd.bos.orm.query.QFilter("entity", "=", arg1));
-        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", arg2));
-        filter.and(new kd.bos.orm.query.QFilter("year", "=", arg3));
-        filter.and(new kd.bos.orm.query.QFilter("period", "=", arg4));
-        filter.and(new kd.bos.orm.query.QFilter("currency.number", "=", arg5));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("entity", "=", orgId));
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", sceneId));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", yearId));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", periodId));
+        filter.and(new kd.bos.orm.query.QFilter("currency.number", "=", targetCurrencyNumber));
         kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne(MC_STATUS, SELECT, new kd.bos.orm.query.QFilter[]{filter});
         return row == null ? null : new McStatus(row);
     }

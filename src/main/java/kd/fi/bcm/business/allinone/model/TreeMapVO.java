@@ -15,22 +15,22 @@ public class TreeMapVO {
     private String sourceLongNumber;
     private long sourceId;
 
-    public TreeMapVO(String arg0, String arg1, String arg2, long arg3, long arg4, long arg5) {
-        this.number = arg0;
-        this.name = arg1;
-        this.longNumber = arg2;
-        this.id = arg3;
-        this.memberId = arg4;
-        this.parentId = arg5;
+    public TreeMapVO(String number, String name, String longnumber, long id, long memberId, long parentId) {
+        this.number = number;
+        this.name = name;
+        this.longNumber = longnumber;
+        this.id = id;
+        this.memberId = memberId;
+        this.parentId = parentId;
     }
 
     public Object getNumber() {
         return number;
     }
 
-    public void setSourceOrgField(String arg0, String arg1, long arg2) {
-        this.sourceNumber = arg0;
-        this.sourceLongNumber = arg1;
-        this.sourceId = arg2;
+    public void setSourceOrgField(String number, String longnumber, long sourceId) {
+        this.sourceNumber = number;
+        this.sourceLongNumber = longnumber;
+        this.sourceId = sourceId;
     }
 }

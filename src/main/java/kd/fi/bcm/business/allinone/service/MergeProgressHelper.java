@@ -9,12 +9,12 @@ import kd.fi.bcm.common.util.QFBuilder;
 
 public class MergeProgressHelper {
 
-    public static String dealCostTime(Date arg0, Date arg1, String arg2) {
+    public static String dealCostTime(Date beginTime, Date endTime, String costTimeStr) {
         // "Cost: 1h 2m 3s" style text for the time between begin and end; the given text when either is missing.
-        if (arg0 == null || arg1 == null) {
-            return arg2;
+        if (beginTime == null || endTime == null) {
+            return costTimeStr;
         }
-        long seconds = Math.max(0L, (arg1.getTime() - arg0.getTime()) / 1000L);
+        long seconds = Math.max(0L, (endTime.getTime() - beginTime.getTime()) / 1000L);
         long hours = seconds / 3600L;
         long minutes = seconds % 3600L / 60L;
         long secs = seconds % 60L;
@@ -66,34 +66,34 @@ public class MergeProgressHelper {
         }
     }
 
-    public static DynamicObject getMergeProgress(Long arg0) {
+    public static DynamicObject getMergeProgress(Long progressId) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(PROGRESS, "id,fstatus,begintime,endtime,failedlog,tasktype",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", arg0)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", progressId)});
     }
 
     /** Merge progress records: issueid (model), orgid, yearid, periodid, fstatus (ProgressStatusEnum), times, counts. */
     private static final String PROGRESS = "bcm_mergeprogressentity";
 
 
-    public static boolean hasMergeExecute(long arg0) {
+    public static boolean hasMergeExecute(long modelId) {
         // Whether a merge of the model is running (a progress record in status "0").
         return kd.bos.servicehelper.QueryServiceHelper.exists(PROGRESS, new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("issueid", "=", arg0), new kd.bos.orm.query.QFilter("fstatus", "=", "0")});
+                new kd.bos.orm.query.QFilter("issueid", "=", modelId), new kd.bos.orm.query.QFilter("fstatus", "=", "0")});
     }
 
-    public static DynamicObjectCollection queryProgress(String arg0, QFBuilder arg1) {
-        return kd.bos.servicehelper.QueryServiceHelper.query(PROGRESS, arg0, arg1 == null ? new kd.bos.orm.query.QFilter[0] : arg1.toArray());
+    public static DynamicObjectCollection queryProgress(String selectFields, QFBuilder filterBuilder) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(PROGRESS, selectFields, filterBuilder == null ? new kd.bos.orm.query.QFilter[0] : filterBuilder.toArray());
     }
 
-    public static void updateStatus(String arg0, List<Long> arg1) {
+    public static void updateStatus(String code, List<Long> primaryKeyValue) {
         // Sets the status of the given progress records.
-        if (arg1 == null || arg1.isEmpty()) {
+        if (primaryKeyValue == null || primaryKeyValue.isEmpty()) {
             return;
         }
         DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(PROGRESS, "id,fstatus",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", arg1)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", primaryKeyValue)});
         for (DynamicObject row : rows) {
-            row.set("fstatus", arg0);
+            row.set("fstatus", code);
         }
         if (rows.length > 0) {
             kd.bos.servicehelper.operation.SaveServiceHelper.update(rows);

@@ -4,8 +4,8 @@ import kd.fi.bcm.business.allinone.model.McStatus;
 
 public class DataFlowControlStatusAccess {
 
-    public static McStatus getMcStatus(long arg0, long arg1, long arg2, long arg3, long arg4) {
+    public static McStatus getMcStatus(long modelId, long orgId, long scenarioId, long yearId, long periodId) {
         // Arguments: model, organisation, scenario, year, period.
-        return McStatus.getMcStatus(arg0, arg1, arg2, arg3, arg4);
+        return McStatus.getMcStatus(modelId, orgId, scenarioId, yearId, periodId);
     }
 }

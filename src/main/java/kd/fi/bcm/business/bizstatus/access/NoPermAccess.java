@@ -5,10 +5,10 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 public class NoPermAccess {
 
-    public NoPermAccess(BizStatusContext arg0) {
+    public NoPermAccess(BizStatusContext bsCTX) {
     }
 
-    public void encryptedSpreadModel(SpreadManager arg0) {
+    public void encryptedSpreadModel(SpreadManager spreadModel) {
         // Not done: masking no-permission cells needs the business-status engine's permission query, not in this repo.
     }
 }

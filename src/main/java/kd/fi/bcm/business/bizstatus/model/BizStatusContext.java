@@ -3,8 +3,8 @@ package kd.fi.bcm.business.bizstatus.model;
 public class BizStatusContext {
     private QueryStatusCommandInfo queryCommandInfo;
 
-    public BizStatusContext(QueryStatusCommandInfo arg0) {
-        this.queryCommandInfo = arg0;
+    public BizStatusContext(QueryStatusCommandInfo commandInfo) {
+        this.queryCommandInfo = commandInfo;
     }
 
     public QueryStatusCommandInfo getQueryCommandInfo() {

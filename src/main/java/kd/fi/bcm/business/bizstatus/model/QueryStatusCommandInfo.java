@@ -19,31 +19,31 @@ public class QueryStatusCommandInfo {
     // Member combinations of the crossed (row/column) dimensions whose status is asked for.
     private final List<String> crossMembers = new ArrayList<>(16);
 
-    public QueryStatusCommandInfo(String arg0) {
-        this.modelNumber = arg0;
+    public QueryStatusCommandInfo(String cubecatalog) {
+        this.modelNumber = cubecatalog;
         this.commonDims = new java.util.LinkedHashMap<>(16);
         this.fixDimension = new java.util.LinkedHashMap<>(16);
         this.crossDimensions = new ArrayList<>(8);
     }
 
-    public void addCommonDims(String arg0, long arg1, String arg2) {
+    public void addCommonDims(String number, long getFyId, String getFyNumber) {
         // Dimension number -> {member id, member number}.
-        commonDims.put(arg0, new Object[]{arg1, arg2});
+        commonDims.put(number, new Object[]{getFyId, getFyNumber});
     }
 
-    public void addCrossMembers(List<String> arg0) {
-        if (arg0 != null) {
-            crossMembers.addAll(arg0);
+    public void addCrossMembers(List<String> cell) {
+        if (cell != null) {
+            crossMembers.addAll(cell);
         }
     }
 
-    public void addCrossMembers(ArrayList<String> arg0) {
-        addCrossMembers((List<String>) arg0);
+    public void addCrossMembers(ArrayList<String> cell) {
+        addCrossMembers((List<String>) cell);
     }
 
-    public void addFixDimension(String arg0, String arg1) {
+    public void addFixDimension(String number, String lockNumber) {
         // Dimension number -> fixed member number.
-        fixDimension.put(arg0, arg1);
+        fixDimension.put(number, lockNumber);
     }
 
     public Map<String,Object[]> getCommonDims() {

@@ -8,13 +8,13 @@ import kd.fi.bcm.common.enums.EntrySourceEnum;
 
 public class CheckRecordHelper {
 
-    public static DynamicObjectCollection buildElimDataDynamicObject(DynamicObject arg0, DynamicObject arg1, EntrySourceEnum arg2, ICheckContext arg3) {
+    public static DynamicObjectCollection buildElimDataDynamicObject(DynamicObject newObj, DynamicObject elimDynaObj, EntrySourceEnum entrySourceEnum, ICheckContext ctx) {
         // Not done: building elimination rows from a check record needs the adjustment-entry data model, which no
         // caller shows.
         return null;
     }
 
-    public static DynamicObject buildElimDynamicObject(ICheckContext arg0, DynamicObject arg1) {
+    public static DynamicObject buildElimDynamicObject(ICheckContext ctx, DynamicObject newObj) {
         // Not done: the elimination entry's head fields (bcm_rptadjust) are not shown by any caller for this use.
         return null;
     }
@@ -28,11 +28,11 @@ public class CheckRecordHelper {
         return kd.fi.bcm.common.enums.DrCRDirectEnum.BORROW_PLUS_lOAN_MINUS.getOIndex().equals(String.valueOf(account.getProperty("drcrdirect")));
     }
 
-    public static void resetAdjustBalance(Long arg0, ArrayList<DynamicObject> arg1, DynamicObjectCollection arg2) {
+    public static void resetAdjustBalance(Long modelId, ArrayList<DynamicObject> eliminations, DynamicObjectCollection elimDataDynaObj) {
         // Not done: balancing an adjustment entry needs the adjustment-entry engine's balance rules, not in this repo.
     }
 
-    public static void saveAdjustMapping(DynamicObjectCollection arg0) {
+    public static void saveAdjustMapping(DynamicObjectCollection elimDataDynaObj) {
         // Not done: the entity that maps check records to adjustment entries is not named by any caller.
     }
 

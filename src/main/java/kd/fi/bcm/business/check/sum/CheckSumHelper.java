@@ -7,12 +7,12 @@ import kd.fi.bcm.common.enums.DiffModeEnum;
 
 public class CheckSumHelper {
 
-    public static CheckResult doAudit(Set<Long> arg0, CheckParam arg1, DiffModeEnum arg2) {
+    public static CheckResult doAudit(Set<Long> checkRecordIds, CheckParam checkParam, DiffModeEnum diffModeEnum) {
         // Not done: auditing summed check records needs the check engine, which is not in this repo.
         return null;
     }
 
-    public static CheckResult unAudit(Set<Long> arg0, CheckParam arg1) {
+    public static CheckResult unAudit(Set<Long> checkRecordIds, CheckParam checkParam) {
         // Not done: un-auditing summed check records needs the check engine, which is not in this repo.
         return null;
     }

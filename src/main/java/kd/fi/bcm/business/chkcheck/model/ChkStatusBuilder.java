@@ -4,10 +4,10 @@ import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 
 public class ChkStatusBuilder {
 
-    public ChkStatusBuilder(CalContext arg0, boolean arg1) {
+    public ChkStatusBuilder(CalContext ctx, boolean fromReport) {
     }
 
-    public void syncStatus(boolean arg0) {
+    public void syncStatus(boolean saveStatus) {
         // Missing here: syncing check statuses needs the check run results of the cube data engine, not in this repo.
     }
 }

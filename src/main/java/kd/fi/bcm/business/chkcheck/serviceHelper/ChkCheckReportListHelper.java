@@ -53,7 +53,7 @@ public class ChkCheckReportListHelper {
         }
     }
 
-    public static void createListColumns(BeforeCreateListColumnsArgs arg0) {
+    public static void createListColumns(BeforeCreateListColumnsArgs beforeCreateListColumnsArgs) {
         // TODO behaviour
     }
 
@@ -65,7 +65,7 @@ public class ChkCheckReportListHelper {
         openBatchNoteDialog(plugin, view, reportIds);
     }
 
-    public static void packageData(PackageDataEvent arg0) {
+    public static void packageData(PackageDataEvent fieldList) {
         // TODO behaviour
     }
 

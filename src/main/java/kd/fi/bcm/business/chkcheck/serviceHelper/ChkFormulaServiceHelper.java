@@ -26,11 +26,11 @@ public class ChkFormulaServiceHelper {
         return type == null ? kd.fi.bcm.common.enums.chkcheck.CHKTypeEnum.EQUAL.getSymbol() : type.getSymbol();
     }
 
-    public static void checkSpecialFunctionIsNumber(FormulaPoolManager arg0, long arg1) {
+    public static void checkSpecialFunctionIsNumber(FormulaPoolManager poolMng, long modelId) {
         // TODO behaviour
     }
 
-    public static String formatXdmExpression(String arg0) {
+    public static String formatXdmExpression(String xFormula) {
         // TODO behaviour
         return null;
     }
@@ -102,47 +102,47 @@ public class ChkFormulaServiceHelper {
         return new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, null);
     }
 
-    public static String parseXdmFormula(String arg0) {
+    public static String parseXdmFormula(String vformula) {
         // TODO behaviour
         return null;
     }
 
-    public static CommonFormulaModel parseXdmFormulaModel(String arg0) {
+    public static CommonFormulaModel parseXdmFormulaModel(String formula) {
         // TODO behaviour
         return null;
     }
 
-    public static String tranFormulas(String arg0, long arg1, int arg2) {
+    public static String tranFormulas(String lformulatemp, long modelId, int translateType) {
         // TODO behaviour
         return null;
     }
 
-    public static String tranFormulasQuick(String arg0, long arg1, int arg2, DynamicObject arg3, DynamicObjectCollection arg4) {
+    public static String tranFormulasQuick(String lformulatemp, long modelid, int translateType, DynamicObject chineseSettring, DynamicObjectCollection templates) {
         // TODO behaviour
         return null;
     }
 
-    public static String tranFormulasQuick(String arg0, long arg1, int arg2, DynamicObject arg3, DynamicObjectCollection arg4, String arg5) {
+    public static String tranFormulasQuick(String lformulatemp, long modelid, int translateType, DynamicObject chineseSettring, DynamicObjectCollection templates, String numberMode) {
         // TODO behaviour
         return null;
     }
 
-    public static String translateChkformla(String arg0, long arg1, int arg2) {
+    public static String translateChkformla(String formula, long modelId, int translateType) {
         // TODO behaviour
         return null;
     }
 
-    public static String translateChkformla(String arg0, long arg1, int arg2, String arg3) {
+    public static String translateChkformla(String formula, long modelId, int translateType, String dimFilter) {
         // TODO behaviour
         return null;
     }
 
-    public static Object translateChkformla(String arg0, long arg1, int arg2, Consumer<String> arg3, boolean arg4) {
+    public static Object translateChkformla(String formula, long modelId, int translateType, Consumer<String> dimFilter, boolean memberCheck) {
         // TODO behaviour
         return null;
     }
 
-    public static void translateChkformla(String arg0, Long arg1, int arg2, Consumer<String> arg3, BiFunction<String,String,Boolean> arg4, boolean arg5) {
+    public static void translateChkformla(String formula, Long modelId, int translateType, Consumer<String> dimFilter, BiFunction<String,String,Boolean> memberCheck, boolean byName) {
         // TODO behaviour
     }
 

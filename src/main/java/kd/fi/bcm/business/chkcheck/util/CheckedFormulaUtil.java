@@ -5,29 +5,29 @@ import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
 
 public class CheckedFormulaUtil {
 
-    public static Object buildJudgeFormula(ChkFormulaModel arg0, IPageCache arg1) {
+    public static Object buildJudgeFormula(ChkFormulaModel model, IPageCache pageCache) {
         // TODO behaviour
         return null;
     }
 
-    public static Object[] changeVFuntionToNumber(String arg0, IPageCache arg1) {
+    public static Object[] changeVFuntionToNumber(String text2, IPageCache pageCache) {
         // TODO behaviour
         return null;
     }
 
-    public static void checkCanExcecute(Object[] arg0) {
+    public static void checkCanExcecute(Object[] resultList) {
         // TODO behaviour
     }
 
-    public static void checkCanExcecuteDiff(String arg0, String arg1, boolean arg2) {
+    public static void checkCanExcecuteDiff(String formula, String compsb, boolean strict) {
         // TODO behaviour
     }
 
-    public static void checkFormula(String arg0, IPageCache arg1, ChkFormulaModel arg2, String arg3) {
+    public static void checkFormula(String text, IPageCache pageCache, ChkFormulaModel checkmodel, String formula) {
         // TODO behaviour
     }
 
-    public static void checkFormulaJudge(Object[] arg0, ChkFormulaModel arg1) {
+    public static void checkFormulaJudge(Object[] resultList, ChkFormulaModel checkmodel) {
         // TODO behaviour
     }
 
@@ -49,7 +49,7 @@ public class CheckedFormulaUtil {
         return type + org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(5).toLowerCase(java.util.Locale.ENGLISH);
     }
 
-    public static String[] getFormulaForDiff(String arg0, IPageCache arg1) {
+    public static String[] getFormulaForDiff(String text, IPageCache pageCache) {
         // TODO behaviour
         return null;
     }
@@ -93,7 +93,7 @@ public class CheckedFormulaUtil {
         return data;
     }
 
-    public static Object packFormula(ChkFormulaModel arg0, IPageCache arg1) {
+    public static Object packFormula(ChkFormulaModel pkid, IPageCache pageCache) {
         // TODO behaviour
         return null;
     }
@@ -106,22 +106,22 @@ public class CheckedFormulaUtil {
         return data;
     }
 
-    public static String rebuildDatabyFormula(String arg0, IPageCache arg1, long arg2) {
+    public static String rebuildDatabyFormula(String text, IPageCache pageCache, long modelId) {
         // TODO behaviour
         return null;
     }
 
-    public static String removeTextFormulaItem(String arg0) {
+    public static String removeTextFormulaItem(String formula) {
         // TODO behaviour
         return null;
     }
 
-    public static FormulaBuilder transToFormulaOld(String arg0, IPageCache arg1) {
+    public static FormulaBuilder transToFormulaOld(String text, IPageCache pageCache) {
         // TODO behaviour
         return null;
     }
 
-    public static boolean validFormulaTextItem(String arg0) {
+    public static boolean validFormulaTextItem(String formula) {
         // TODO behaviour
         return false;
     }

@@ -6,31 +6,31 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class ConvertDifferenceHandle {
 
-    public static Set<Long> getEffectiveYears(long arg0, String arg1, List<Long> arg2) {
+    public static Set<Long> getEffectiveYears(long year, String yearscope, List<Long> allYearIds) {
         // The years an effective-range row covers: its year only (year scope "this year", the default), or all
-        // the model's years arg2 (year scope "all years", as CheckUtil reads it too).
+        // the model's years allYearIds (year scope "all years", as CheckUtil reads it too).
         Set<Long> years = new java.util.LinkedHashSet<>(8);
-        if (kd.fi.bcm.common.enums.YearScopeEnum.ALLYEAR.value.equals(arg1) && arg2 != null) {
-            years.addAll(arg2);
+        if (kd.fi.bcm.common.enums.YearScopeEnum.ALLYEAR.value.equals(yearscope) && allYearIds != null) {
+            years.addAll(allYearIds);
         } else {
-            years.add(arg0);
+            years.add(year);
         }
         return years;
     }
 
-    public static boolean isApply(long arg0, long arg1, DynamicObjectCollection arg2, List<Long> arg3) {
-        // Whether year arg0 / period arg1 falls in the effective ranges arg2: an "apply" row (applytype "1")
+    public static boolean isApply(long fyId, long periodId, DynamicObjectCollection effective, List<Long> yearIdsList) {
+        // Whether year fyId / period periodId falls in the effective ranges effective: an "apply" row (applytype "1")
         // covers it and no "except" row does. A row without year or period covers every year or period.
-        if (arg2 == null) {
+        if (effective == null) {
             return false;
         }
         boolean applies = false;
         boolean excepted = false;
-        for (kd.bos.dataentity.entity.DynamicObject row : arg2) {
+        for (kd.bos.dataentity.entity.DynamicObject row : effective) {
             long year = idOf(row.get("effectiveyear"));
             long period = idOf(row.get("effectiveperiod"));
-            boolean yearMatch = year == 0L || getEffectiveYears(year, row.getString("yearscope"), arg3).contains(arg0);
-            boolean periodMatch = period == 0L || period == arg1;
+            boolean yearMatch = year == 0L || getEffectiveYears(year, row.getString("yearscope"), yearIdsList).contains(fyId);
+            boolean periodMatch = period == 0L || period == periodId;
             if (yearMatch && periodMatch) {
                 if ("1".equals(row.getString("applytype"))) {
                     applies = true;

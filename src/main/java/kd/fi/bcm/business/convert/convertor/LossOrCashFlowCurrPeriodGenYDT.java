@@ -4,7 +4,7 @@ import kd.fi.bcm.business.convert.ctx.ICvtContext;
 
 public class LossOrCashFlowCurrPeriodGenYDT {
 
-    public LossOrCashFlowCurrPeriodGenYDT(ICvtContext arg0, int arg1) {
+    public LossOrCashFlowCurrPeriodGenYDT(ICvtContext ctx, int direction) {
     }
 
     public boolean generate() {

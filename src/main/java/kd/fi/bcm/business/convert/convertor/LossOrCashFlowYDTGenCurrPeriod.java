@@ -4,7 +4,7 @@ import kd.fi.bcm.business.convert.ctx.ICvtContext;
 
 public class LossOrCashFlowYDTGenCurrPeriod {
 
-    public LossOrCashFlowYDTGenCurrPeriod(ICvtContext arg0, int arg1) {
+    public LossOrCashFlowYDTGenCurrPeriod(ICvtContext ctx, int direction) {
     }
 
     public boolean generate() {

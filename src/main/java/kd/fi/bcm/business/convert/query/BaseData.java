@@ -4,9 +4,9 @@ import kd.fi.bcm.business.model.FixedItem;
 
 public class BaseData {
 
-    public BaseData(FixedItem arg0) {
+    public BaseData(FixedItem ctx) {
     }
 
-    public BaseData(Long arg0, Long arg1, Long arg2, Long arg3) {
+    public BaseData(Long modelId, Long sceneid, Long fyid, Long periodid) {
     }
 }

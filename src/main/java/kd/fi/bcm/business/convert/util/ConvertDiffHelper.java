@@ -2,12 +2,12 @@ package kd.fi.bcm.business.convert.util;
 
 public class ConvertDiffHelper {
 
-    public static String replaceAT(long arg0, String arg1) {
+    public static String replaceAT(long modelId, String withTemp) {
         // Not done: the "@" tokens of conversion-difference formulas belong to the formula engine, whose syntax is not in this repo.
         return null;
     }
 
-    public static String replaceLeftformulaAT2C(long arg0, String arg1) {
+    public static String replaceLeftformulaAT2C(long modelId, String lformulatemp) {
         // Not done: the "@" tokens of conversion-difference formulas belong to the formula engine, whose syntax is not in this repo.
         return null;
     }

@@ -6,12 +6,12 @@ import kd.fi.bcm.common.PairList;
 
 public class ConvertSchemeServiceHelper {
 
-    public static BaseConvertFormula getBaseConvertFormula(long arg0, long arg1) {
+    public static BaseConvertFormula getBaseConvertFormula(long modelId, long scenarioId) {
         // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
         return null;
     }
 
-    public static PairList<Long,String> getOrgConvertPath(BaseData arg0, Long arg1) {
+    public static PairList<Long,String> getOrgConvertPath(BaseData baseData, Long orgId) {
         // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
         return null;
     }

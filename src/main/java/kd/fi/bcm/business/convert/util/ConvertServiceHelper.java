@@ -11,17 +11,17 @@ import kd.fi.bcm.common.PairList;
 
 public class ConvertServiceHelper {
 
-    public static boolean checkCanDisplayFormula(long arg0, String arg1, String arg2, String arg3, String arg4) {
+    public static boolean checkCanDisplayFormula(long modelId, String accountType, String changeWay, String changeTypeMember, String exchange) {
         // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
         return false;
     }
 
-    public static boolean generateBeginPeriodCarry(TemplateModel arg0, Pair<Long,String> arg1, Pair<Long,String> arg2, Pair<Long,String> arg3, Pair<Long,String> arg4, Pair<Long,String> arg5, Pair<Long,String> arg6) {
+    public static boolean generateBeginPeriodCarry(TemplateModel templateModel, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scene, Pair<Long,String> currency) {
         // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
         return false;
     }
 
-    public static boolean generateDataOfCurrPeriodOrYDT(TemplateModel arg0, Pair<Long,String> arg1, Pair<Long,String> arg2, Pair<Long,String> arg3, Pair<Long,String> arg4, Pair<Long,String> arg5, Pair<Long,String> arg6, boolean arg7) {
+    public static boolean generateDataOfCurrPeriodOrYDT(TemplateModel templateModel, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scene, Pair<Long,String> currency, boolean saveToOlap) {
         // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
         return false;
     }
@@ -109,17 +109,17 @@ public class ConvertServiceHelper {
         return null;
     }
 
-    public static PairList<Long,String> getOrgConvertPath(FixedItem arg0) {
+    public static PairList<Long,String> getOrgConvertPath(FixedItem fixedItem) {
         // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
         return null;
     }
 
-    public static String getUserDefindedRateNumber(List<Pair<Long,String>> arg0, Pair<Long,String> arg1, Pair<Long,String> arg2, Pair<Long,String> arg3, Pair<Long,String> arg4, Pair<Long,String> arg5, Map<String,String[]> arg6, Map<Integer,List<DynamicObject>> arg7) {
+    public static String getUserDefindedRateNumber(List<Pair<Long,String>> cvtPaths, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scenario, Map<String,String[]> scopeMap, Map<Integer,List<DynamicObject>> seqUserDefGroupNotFilter) {
         // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
         return null;
     }
 
-    public static boolean isSingleOrgConvert(String arg0) {
+    public static boolean isSingleOrgConvert(String cvtScope) {
         // Not done: the codes of the conversion scope ("cvtscope") are not shown by any caller.
         return false;
     }

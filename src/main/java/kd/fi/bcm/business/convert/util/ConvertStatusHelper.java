@@ -2,7 +2,7 @@ package kd.fi.bcm.business.convert.util;
 
 public class ConvertStatusHelper {
 
-    public static void resetConvertStatus(long arg0, long arg1, long arg2, long arg3, long arg4, String arg5) {
+    public static void resetConvertStatus(long modelId, long currentOrgId, long scenarioId, long yearId, long periodId, String processNumber) {
         // Not done: the fields of bcm_convertstatus are named nowhere in the first commit.
     }
 }

@@ -22,31 +22,31 @@ public class MultiF7Results {
     public MultiF7Results() {
     }
 
-    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildMultiF7Results(DynamicObjectCollection arg0, long arg1) {
-        // The member picker's rows; arg1 is the consolidation scheme the picker ran under.
-        if (arg0 == null) {
+    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildMultiF7Results(DynamicObjectCollection doc, long cslId) {
+        // The member picker's rows; cslId is the consolidation scheme the picker ran under.
+        if (doc == null) {
             return null;
         }
-        MultiF7Results results = fromRows(arg0);
+        MultiF7Results results = fromRows(doc);
         for (MultiF7Result r : results.getList()) {
-            writeField(r, "cslscheme", arg1);
+            writeField(r, "cslscheme", cslId);
         }
         return results;
     }
 
-    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildMultiF7Results(String[] arg0, long arg1, String arg2) {
-        // Stored member settings "id;scope" (a bare id means the member itself) of the dimension arg2.
+    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildMultiF7Results(String[] memList, long modelId, String dimNum) {
+        // Stored member settings "id;scope" (a bare id means the member itself) of the dimension dimNum.
         MultiF7Results results = new MultiF7Results();
-        String entity = MemberReader.getEntityNumberByDim(MemberReader.findModelNumberById(arg1), arg2);
-        if (arg0 != null) {
-            for (String item : arg0) {
+        String entity = MemberReader.getEntityNumberByDim(MemberReader.findModelNumberById(modelId), dimNum);
+        if (memList != null) {
+            for (String item : memList) {
                 if (item == null || item.trim().isEmpty()) {
                     continue;
                 }
                 String[] parts = item.trim().split(";");
                 long id = Long.parseLong(parts[0].trim());
                 int scope = parts.length > 1 && !parts[1].trim().isEmpty() ? Integer.parseInt(parts[1].trim()) : RangeEnum.VALUE_10.getValue();
-                IDNumberTreeNode node = entity == null ? IDNumberTreeNode.NotFoundTreeNode : MemberReader.findMemberById(arg1, entity, id);
+                IDNumberTreeNode node = entity == null ? IDNumberTreeNode.NotFoundTreeNode : MemberReader.findMemberById(modelId, entity, id);
                 if (node == IDNumberTreeNode.NotFoundTreeNode) {
                     continue;
                 }
@@ -57,24 +57,24 @@ public class MultiF7Results {
         return results;
     }
 
-    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(DynamicObjectCollection arg0) {
-        if (arg0 == null) {
+    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(DynamicObjectCollection doc) {
+        if (doc == null) {
             return null;
         }
-        return fromRows(arg0);
+        return fromRows(doc);
     }
 
-    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(DynamicObjectCollection arg0, long arg1) {
-        if (arg0 == null) {
+    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(DynamicObjectCollection doc, long modelId) {
+        if (doc == null) {
             return null;
         }
-        return fromRows(arg0);
+        return fromRows(doc);
     }
 
-    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(List<Member> arg0, long arg1) {
+    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(List<Member> doc, long modelId) {
         MultiF7Results results = new MultiF7Results();
-        if (arg0 != null) {
-            for (Member m : arg0) {
+        if (doc != null) {
+            for (Member m : doc) {
                 results.getList().add(newResult(m.getId(), 0L, m.getNumber(), m.getName(), m.getScope()));
             }
         }
@@ -82,10 +82,10 @@ public class MultiF7Results {
         return results;
     }
 
-    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(long arg0, List<DynaMembScopeInfo> arg1) {
+    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(long doc, List<DynaMembScopeInfo> modelId) {
         MultiF7Results results = new MultiF7Results();
-        if (arg1 != null) {
-            for (DynaMembScopeInfo info : arg1) {
+        if (modelId != null) {
+            for (DynaMembScopeInfo info : modelId) {
                 kd.fi.bcm.spread.model.IDimMember m = info.getMember();
                 long id = m.getId() == null ? 0L : m.getId();
                 results.getList().add(newResult(id, info.isCustom() ? id : 0L, m.getNumber(), m.getName(), info.getRangeId()));
@@ -95,14 +95,14 @@ public class MultiF7Results {
         return results;
     }
 
-    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(List<MembProperty> arg0, long arg1, boolean arg2) {
+    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParam(List<MembProperty> dimId, long dimDyn, boolean dimScopes) {
         // Values of user-defined properties: pid carries the value id, as the member picker marks them.
         MultiF7Results results = new MultiF7Results();
-        if (arg0 != null) {
-            for (MembProperty p : arg0) {
+        if (dimId != null) {
+            for (MembProperty p : dimId) {
                 String number = p.getNumber();
                 String name = p.getName();
-                if (arg2 && p.getCustomProperty() != null) {
+                if (dimScopes && p.getCustomProperty() != null) {
                     number = p.getCustomProperty().getNumber() + ":" + number;
                     name = p.getCustomProperty().getName() + ":" + name;
                 }
@@ -113,10 +113,10 @@ public class MultiF7Results {
         return results;
     }
 
-    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParamForFd(List<FilterDimMember> arg0, long arg1) {
+    public static kd.fi.bcm.business.dimension.basedata.MultiF7Results buildParamForFd(List<FilterDimMember> members, long modelId) {
         MultiF7Results results = new MultiF7Results();
-        if (arg0 != null) {
-            for (FilterDimMember m : arg0) {
+        if (members != null) {
+            for (FilterDimMember m : members) {
                 if (m.isCustom() && m.getMembProperty() != null) {
                     MembProperty p = m.getMembProperty();
                     String number = p.getCustomProperty() == null ? p.getNumber() : p.getCustomProperty().getNumber() + ":" + p.getNumber();
@@ -161,9 +161,9 @@ public class MultiF7Results {
         return showText;
     }
 
-    public String getShowText(boolean arg0) {
+    public String getShowText(boolean byNumber) {
         // true: members shown by number, otherwise by name.
-        return showTextOf(arg0);
+        return showTextOf(byNumber);
     }
 
     public List<Map<String,String>> toList() {

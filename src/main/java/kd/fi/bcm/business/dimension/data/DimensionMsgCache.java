@@ -6,12 +6,12 @@ import kd.fi.bcm.business.scheme.Dimension;
 public class DimensionMsgCache {
     private List<Dimension> allDimensionMsg;
 
-    public DimensionMsgCache(long arg0) {
+    public DimensionMsgCache(long modelId) {
         // The model's dimensions, in their order.
         allDimensionMsg = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension",
                 "id,number,name,shortnumber,fieldmapped,membermodel,issysdimension,dseq",
-                new kd.bos.orm.query.QFilter("model", "=", arg0).toArray(), "dseq")) {
+                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "dseq")) {
             allDimensionMsg.add(new Dimension(row));
         }
     }
@@ -20,28 +20,28 @@ public class DimensionMsgCache {
         return allDimensionMsg;
     }
 
-    public long getDimId(String arg0) {
-        Dimension dim = findDim(arg0);
+    public long getDimId(String dimnumber) {
+        Dimension dim = findDim(dimnumber);
         return dim == null ? 0L : dim.getId();
     }
 
-    public String getNUmberById(long arg0) {
+    public String getNUmberById(long dimensionId) {
         for (Dimension dim : getAllDimensionMsg()) {
-            if (dim.getId() == arg0) {
+            if (dim.getId() == dimensionId) {
                 return dim.getNumber();
             }
         }
         return null;
     }
 
-    public String getName(String arg0) {
-        Dimension dim = findDim(arg0);
+    public String getName(String dimnumber) {
+        Dimension dim = findDim(dimnumber);
         return dim == null ? null : dim.getName();
     }
 
-    public boolean getSeq(String arg0) {
+    public boolean getSeq(String number) {
         // The caller reads this as the dimension's sequence (dseq) but the declared type is boolean: whether the model has the dimension.
-        return findDim(arg0) != null;
+        return findDim(number) != null;
     }
 
     /** The dimension with the number (case ignored, so control keys match too). */

@@ -10,14 +10,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class EnumItemServiceHelper {
 
-    public static Map<String,MemberEnum> getAllEnumDimensionMember(Long arg0) {
+    public static Map<String,MemberEnum> getAllEnumDimensionMember(Long modelId) {
         // "dimension number|member number" -> the enum item of each member of the model that has one (account,
         // scenario, change type, user-defined and extension members), with the item's values in dseq order.
         Map<String, MemberEnum> result = new HashMap<>(64);
         Map<Long, MemberEnum> items = new HashMap<>(16);
         String[] entities = {"bcm_accountmembertree", "bcm_scenemembertree", "bcm_changetypemembertree", "bcm_userdefinedmembertree", "bcm_structofextend"};
         for (String entity : entities) {
-            QFilter filter = new QFilter("model", "=", arg0).and(new QFilter("enumitem", "!=", 0L));
+            QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("enumitem", "!=", 0L));
             for (DynamicObject member : QueryServiceHelper.query(entity, "number,enumitem,dimension.number dimnumber", filter.toArray())) {
                 long item = member.getLong("enumitem");
                 if (item == 0L) {

@@ -18,53 +18,53 @@ import kd.fi.bcm.common.util.QFBuilder;
 
 public class CslSchemeServiceHelper {
 
-    public static TreeNode addTreeNode(long arg0, boolean arg1, TreeView arg2, boolean arg3) {
-        // The model's scheme tree (only the schemes the user may use when arg1), added to the view.
-        TreeNode root = buildSchemeTree(arg0, arg1);
-        if (arg2 != null) {
-            arg2.addNode(root);
+    public static TreeNode addTreeNode(long modelId, boolean byPerm, TreeView treeView, boolean expandAll) {
+        // The model's scheme tree (only the schemes the user may use when byPerm), added to the view.
+        TreeNode root = buildSchemeTree(modelId, byPerm);
+        if (treeView != null) {
+            treeView.addNode(root);
         }
         return root;
     }
 
-    public static TreeNode addTreeNode2TreeView(long arg0, boolean arg1, TreeView arg2) {
-        return addTreeNode(arg0, arg1, arg2, false);
+    public static TreeNode addTreeNode2TreeView(long modelId, boolean byPerm, TreeView treeView) {
+        return addTreeNode(modelId, byPerm, treeView, false);
     }
 
-    public static void addTreeNode2TreeView(long arg0, boolean arg1, TreeView arg2, boolean arg3) {
-        addTreeNode(arg0, arg1, arg2, arg3);
+    public static void addTreeNode2TreeView(long modelId, boolean byPerm, TreeView treeView, boolean expandAll) {
+        addTreeNode(modelId, byPerm, treeView, expandAll);
     }
 
-    public static boolean checkOrgIsRateOrgById(long arg0, Long arg1) {
+    public static boolean checkOrgIsRateOrgById(long modelId, Long entityId) {
         // Whether the organisation is an exchange-rate organisation (isexchangerate).
-        if (arg1 == null) {
+        if (entityId == null) {
             return false;
         }
         DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,isexchangerate",
-                new QFilter[]{new QFilter("id", "=", arg1), new QFilter("model", "=", arg0)});
+                new QFilter[]{new QFilter("id", "=", entityId), new QFilter("model", "=", modelId)});
         return org != null && org.get("isexchangerate") != null
                 && ("1".equals(org.getString("isexchangerate")) || "true".equalsIgnoreCase(org.getString("isexchangerate")));
     }
 
-    public static void filterByPerm(DynamicObjectCollection arg0, long arg1) {
+    public static void filterByPerm(DynamicObjectCollection dyc, long modelId) {
         // Drops the schemes the current user may not use.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (dyc == null || dyc.isEmpty()) {
             return;
         }
-        Set<Long> noPerm = getNoPermCslSchemeIds(arg1);
-        arg0.removeIf(row -> noPerm.contains(row.getLong("id")));
+        Set<Long> noPerm = getNoPermCslSchemeIds(modelId);
+        dyc.removeIf(row -> noPerm.contains(row.getLong("id")));
     }
 
-    public static DynamicObjectCollection filterOrgSetting(Long arg0, Long arg1, Long arg2, Long arg3, DynamicObjectCollection arg4) {
-        // The share settings (of model arg0) that do not apply to scenario arg1, year arg2 and
-        // period arg3: set to another member there (0/empty applies to all). The caller drops them.
+    public static DynamicObjectCollection filterOrgSetting(Long model, Long scenario, Long year, Long period, DynamicObjectCollection dynCollection) {
+        // The share settings (of model model) that do not apply to scenario scenario, year year and
+        // period period: set to another member there (0/empty applies to all). The caller drops them.
         DynamicObjectCollection out = new DynamicObjectCollection();
-        if (arg4 == null) {
+        if (dynCollection == null) {
             return out;
         }
-        for (DynamicObject row : arg4) {
-            if ((arg0 != null && row.containsProperty("model") && settingId(row.get("model")) != 0L && settingId(row.get("model")) != arg0)
-                    || otherMember(row, "scenario", arg1) || otherMember(row, "year", arg2) || otherMember(row, "period", arg3)) {
+        for (DynamicObject row : dynCollection) {
+            if ((model != null && row.containsProperty("model") && settingId(row.get("model")) != 0L && settingId(row.get("model")) != model)
+                    || otherMember(row, "scenario", scenario) || otherMember(row, "year", year) || otherMember(row, "period", period)) {
                 out.add(row);
             }
         }
@@ -89,65 +89,65 @@ public class CslSchemeServiceHelper {
         return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
     }
 
-    public static void forceDeleteScheme(List<Long> arg0) {
+    public static void forceDeleteScheme(List<Long> selectedIds) {
         // Deletes the schemes with their organisation views (members of the schemes) and the
         // share settings that name them, without checking references.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (selectedIds == null || selectedIds.isEmpty()) {
             return;
         }
-        java.util.ArrayList<Long> ids = new java.util.ArrayList<>(arg0);
+        java.util.ArrayList<Long> ids = new java.util.ArrayList<>(selectedIds);
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_entitymembertree", new QFilter("cslscheme", "in", ids).toArray());
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_ajshareglobalsetting",
                 new QFilter("sourcecsl", "in", ids).or(new QFilter("sharecsl", "in", ids)).toArray());
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_cslscheme", new QFilter("id", "in", ids).toArray());
     }
 
-    public static QFilter genQueryFilter(QueryOrgParam arg0) {
+    public static QFilter genQueryFilter(QueryOrgParam queryOrgParam) {
         // Organisations of the model in the chosen scheme (or schemes), together with those of no scheme (0),
         // and the extra conditions of the param's builder.
-        QFilter filter = new QFilter("model", "=", Long.valueOf(arg0.getModelId()));
-        if (arg0.getCslScheme() != null && arg0.getCslScheme().getLeft() != null) {
-            filter.and(new QFilter("cslscheme", "in", java.util.Arrays.asList(arg0.getCslScheme().getLeft(), 0L)));
-        } else if (arg0.getCslSchemeSet() != null) {
-            List<Long> schemes = new java.util.ArrayList<>(arg0.getCslSchemeSet());
+        QFilter filter = new QFilter("model", "=", Long.valueOf(queryOrgParam.getModelId()));
+        if (queryOrgParam.getCslScheme() != null && queryOrgParam.getCslScheme().getLeft() != null) {
+            filter.and(new QFilter("cslscheme", "in", java.util.Arrays.asList(queryOrgParam.getCslScheme().getLeft(), 0L)));
+        } else if (queryOrgParam.getCslSchemeSet() != null) {
+            List<Long> schemes = new java.util.ArrayList<>(queryOrgParam.getCslSchemeSet());
             schemes.add(0L);
             filter.and(new QFilter("cslscheme", "in", schemes));
         }
-        if (arg0.getBuilder() != null && arg0.getBuilder().size() > 0) {
-            filter.and(arg0.getBuilder().toOneFilter());
+        if (queryOrgParam.getBuilder() != null && queryOrgParam.getBuilder().size() > 0) {
+            filter.and(queryOrgParam.getBuilder().toOneFilter());
         }
         return filter;
     }
 
-    public static DynamicObject getEntityOrgId(long arg0) {
+    public static DynamicObject getEntityOrgId(long modelId) {
         // The root organisation member ("Entity") of the model.
         return QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,name",
-                new QFilter("model", "=", arg0).and(new QFilter("number", "=", "Entity")).toArray());
+                new QFilter("model", "=", modelId).and(new QFilter("number", "=", "Entity")).toArray());
     }
 
-    public static DynamicObjectCollection getOrgDynamicObjectCollection(QueryOrgParam arg0) {
+    public static DynamicObjectCollection getOrgDynamicObjectCollection(QueryOrgParam modelid) {
         // The organisations genQueryFilter selects, in tree order; with year and period given, only those in force then.
         DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
                 "id,number,name,parent,isleaf,longnumber,level,dseq,storagetype,copyfrom,cslscheme,currency,model",
-                new QFilter[]{genQueryFilter(arg0)}, "level,dseq");
-        if (arg0.getYearNum() != null && arg0.getPeriodId() != null && arg0.getSceneId() != null) {
+                new QFilter[]{genQueryFilter(modelid)}, "level,dseq");
+        if (modelid.getYearNum() != null && modelid.getPeriodId() != null && modelid.getSceneId() != null) {
             kd.fi.bcm.business.model.FilterOrgStructParam param = new kd.fi.bcm.business.model.FilterOrgStructParam(
-                    Long.valueOf(arg0.getModelId()), Long.valueOf(arg0.getSceneId().toString()), arg0.getYearNum(), Long.valueOf(arg0.getPeriodId()));
+                    Long.valueOf(modelid.getModelId()), Long.valueOf(modelid.getSceneId().toString()), modelid.getYearNum(), Long.valueOf(modelid.getPeriodId()));
             orgs = kd.fi.bcm.business.dimension.util.EntityVersioningUtil.filterOrgsByVersion(orgs, param);
         }
-        if (arg0.getFilterCondition() != null) {
-            String modelNum = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(Long.parseLong(arg0.getModelId()));
-            java.util.function.Predicate<IDNumberTreeNode> condition = arg0.getFilterCondition();
+        if (modelid.getFilterCondition() != null) {
+            String modelNum = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(Long.parseLong(modelid.getModelId()));
+            java.util.function.Predicate<IDNumberTreeNode> condition = modelid.getFilterCondition();
             orgs.removeIf(row -> !condition.test(kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelNum, row.getLong("id"))));
         }
         return orgs;
     }
 
-    public static Map<Long,IDNumberTreeNode> getOrgNodesFromCache(QueryOrgParam arg0) {
+    public static Map<Long,IDNumberTreeNode> getOrgNodesFromCache(QueryOrgParam modelid) {
         // id -> tree node of the organisations getOrgDynamicObjectCollection selects.
         Map<Long, IDNumberTreeNode> nodes = new java.util.LinkedHashMap<>(64);
-        long modelId = Long.parseLong(arg0.getModelId());
-        for (DynamicObject row : getOrgDynamicObjectCollection(arg0)) {
+        long modelId = Long.parseLong(modelid.getModelId());
+        for (DynamicObject row : getOrgDynamicObjectCollection(modelid)) {
             IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, row.getLong("id"));
             if (node != IDNumberTreeNode.NotFoundTreeNode) {
                 nodes.put(row.getLong("id"), node);
@@ -156,15 +156,15 @@ public class CslSchemeServiceHelper {
         return nodes;
     }
 
-    public static DynamicObjectCollection getTreeAllEntityContainShare(Set<Long> arg0) {
+    public static DynamicObjectCollection getTreeAllEntityContainShare(Set<Long> allOrgSetting) {
         // Every tree node of the organisations (the nodes themselves and all share nodes of the same base member), with
         // id, number, longnumber, cslscheme and member (the base member's id).
         DynamicObjectCollection result = new DynamicObjectCollection();
-        if (arg0 == null || arg0.isEmpty()) {
+        if (allOrgSetting == null || allOrgSetting.isEmpty()) {
             return result;
         }
         Set<Long> bases = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom", new QFilter[]{new QFilter("id", "in", new java.util.ArrayList<>(arg0))})) {
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom", new QFilter[]{new QFilter("id", "in", new java.util.ArrayList<>(allOrgSetting))})) {
             long copyfrom = row.get("copyfrom") == null ? 0L : row.getLong("copyfrom");
             bases.add(copyfrom != 0L ? copyfrom : row.getLong("id"));
         }

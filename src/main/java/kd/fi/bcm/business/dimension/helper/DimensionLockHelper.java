@@ -9,18 +9,18 @@ import kd.bos.exception.KDBizException;
 
 public class DimensionLockHelper {
 
-    public static <T> T executeWithDimensionLock(long arg0, int arg1, TimeUnit arg2, String arg3, Supplier<T> arg4) {
+    public static <T> T executeWithDimensionLock(long dimensionId, int waitSeconds, TimeUnit timeUnit, String message, Supplier<T> action) {
         // Runs the work holding the dimension's lock; when another run holds it past the wait, fails with the message.
-        try (DLock lock = DLock.create(lockName(arg0))) {
-            if (!lock.tryLock(arg2.toMillis(arg1))) {
-                throw new KDBizException(arg3);
+        try (DLock lock = DLock.create(lockName(dimensionId))) {
+            if (!lock.tryLock(timeUnit.toMillis(waitSeconds))) {
+                throw new KDBizException(message);
             }
-            return arg4.get();
+            return action.get();
         }
     }
 
-    public static Optional<DLockInfo> getWorkingLockInfo(long arg0) {
-        return DLock.getLockInfo(lockName(arg0));
+    public static Optional<DLockInfo> getWorkingLockInfo(long dimensionId) {
+        return DLock.getLockInfo(lockName(dimensionId));
     }
 
     private static String lockName(long dimensionId) {

@@ -23,23 +23,23 @@ import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 public class DimensionServiceHelper {
     public static final List<String> sortDims = java.util.Collections.emptyList();
 
-    public static void addChkFormula(Long arg0, String arg1, String arg2) {
-        // Missing: how a new dimension (short number arg1, default member arg2) is written into the stored check formulas is shown nowhere in the first commit.
+    public static void addChkFormula(Long modelId, String shortnumber, String defaultMemberNumber) {
+        // Missing: how a new dimension (short number shortnumber, default member defaultMemberNumber) is written into the stored check formulas is shown nowhere in the first commit.
     }
 
-    public static void afterCreateDim(Long arg0, long arg1, long arg2, boolean arg3) {
-        // Missing: which model settings a newly created dimension (default member arg2) must be added to is shown nowhere in the first commit.
+    public static void afterCreateDim(Long modelId, long dimensionId, long noneId, boolean preset) {
+        // Missing: which model settings a newly created dimension (default member noneId) must be added to is shown nowhere in the first commit.
     }
 
-    public static void assemModifyField(DynamicObject arg0) {
-        setIfPresent(arg0, "modifier", kd.bos.context.RequestContext.get().getCurrUserId());
-        setIfPresent(arg0, "modifytime", new java.util.Date());
+    public static void assemModifyField(DynamicObject catalog) {
+        setIfPresent(catalog, "modifier", kd.bos.context.RequestContext.get().getCurrUserId());
+        setIfPresent(catalog, "modifytime", new java.util.Date());
     }
 
-    public static List<Long> buildCslschemeFilter(long arg0, long arg1) {
+    public static List<Long> buildCslschemeFilter(long modelId, long sceId) {
         // The consolidation schemes the scenario is set up for (scenecslscheme); all schemes of the model when it names none.
         List<Long> ids = new ArrayList<>();
-        DynamicObject scene = arg1 == 0L ? null : BusinessDataServiceHelper.loadSingle(arg1, "bcm_scenemembertree");
+        DynamicObject scene = sceId == 0L ? null : BusinessDataServiceHelper.loadSingle(sceId, "bcm_scenemembertree");
         if (scene != null && scene.containsProperty("scenecslscheme") && scene.getDynamicObjectCollection("scenecslscheme") != null) {
             for (DynamicObject row : scene.getDynamicObjectCollection("scenecslscheme")) {
                 Object csl = row.get("fbasedataid");
@@ -51,18 +51,18 @@ public class DimensionServiceHelper {
             }
         }
         if (ids.isEmpty()) {
-            for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter("model", "=", arg0).toArray())) {
+            for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter("model", "=", modelId).toArray())) {
                 ids.add(row.getLong("id"));
             }
         }
         return ids;
     }
 
-    public static void buildPeriodFilter(long arg0, long arg1, FormShowParameter arg2) {
+    public static void buildPeriodFilter(long modelId, long scenarioId, FormShowParameter formShowParameter) {
         // The period picker lists only the scenario's periods (when the scenario names any).
-        QFilter filter = getFilter(arg0, arg1);
-        if (filter != null && arg2 instanceof ListShowParameter) {
-            ListShowParameter list = (ListShowParameter) arg2;
+        QFilter filter = getFilter(modelId, scenarioId);
+        if (filter != null && formShowParameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) formShowParameter;
             if (list.getListFilterParameter() == null) {
                 list.setListFilterParameter(new ListFilterParameter());
             }
@@ -70,29 +70,29 @@ public class DimensionServiceHelper {
         }
     }
 
-    public static boolean checkSPConfig(boolean arg0, DynamicObject arg1, long arg2, IDataModel arg3, String arg4) {
-        // Whether the period chosen in field arg4 is one of the scenario's periods; on a scenario change (arg0 false)
+    public static boolean checkSPConfig(boolean periodChanged, DynamicObject scenarioDy, long modelId, IDataModel model, String periodLogo) {
+        // Whether the period chosen in field periodLogo is one of the scenario's periods; on a scenario change (periodChanged false)
         // a period outside them is cleared.
-        if (arg1 == null || arg3 == null) {
+        if (scenarioDy == null || model == null) {
             return true;
         }
-        Set<Long> periods = scenePeriodIds(arg1.getLong("id"));
-        Object period = arg3.getValue(arg4);
+        Set<Long> periods = scenePeriodIds(scenarioDy.getLong("id"));
+        Object period = model.getValue(periodLogo);
         if (periods.isEmpty() || !(period instanceof DynamicObject)) {
             return true;
         }
         boolean fits = periods.contains(((DynamicObject) period).getLong("id"));
-        if (!fits && !arg0) {
-            arg3.setValue(arg4, null);
+        if (!fits && !periodChanged) {
+            model.setValue(periodLogo, null);
         }
         return fits;
     }
 
-    public static DynamicObject createCurrencyMember(long arg0, String arg1, String arg2, String arg3, String arg4) {
-        // A new currency member (number arg2, name arg3) under the model's Currency root, also created in the cube
-        // arg1; null when the model has it already or has no Currency root. arg4 names the caller.
-        QFilter modelFilter = new QFilter("model", "=", arg0);
-        if (QueryServiceHelper.exists("bcm_currencymembertree", new QFilter[]{modelFilter, new QFilter("number", "=", arg2)})) {
+    public static DynamicObject createCurrencyMember(long modelId, String number, String cyNumber, String name, String className) {
+        // A new currency member (number cyNumber, name name) under the model's Currency root, also created in the cube
+        // number; null when the model has it already or has no Currency root. className names the caller.
+        QFilter modelFilter = new QFilter("model", "=", modelId);
+        if (QueryServiceHelper.exists("bcm_currencymembertree", new QFilter[]{modelFilter, new QFilter("number", "=", cyNumber)})) {
             return null;
         }
         DynamicObject root = BusinessDataServiceHelper.loadSingle("bcm_currencymembertree", "id,number,longnumber,level,isleaf,dimension",
@@ -106,12 +106,12 @@ public class DimensionServiceHelper {
         }
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_currencymembertree");
         member.set("id", kd.bos.servicehelper.DBServiceHelper.genGlobalLongId());
-        member.set("model", arg0);
+        member.set("model", modelId);
         member.set("dimension", root.get("dimension"));
-        member.set("number", arg2);
-        member.set("name", arg3);
+        member.set("number", cyNumber);
+        member.set("name", name);
         member.set("parent", root.getLong("id"));
-        member.set("longnumber", root.getString("longnumber") + "!" + arg2);
+        member.set("longnumber", root.getString("longnumber") + "!" + cyNumber);
         member.set("level", root.getInt("level") + 1);
         member.set("isleaf", true);
         member.set("dseq", maxSeq + 1);
@@ -120,40 +120,40 @@ public class DimensionServiceHelper {
         initDimensionDyObject(member);
         root.set("isleaf", false);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{member, root});
-        kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(arg1, "Currency", arg2, 1, "Currency");
+        kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(number, "Currency", cyNumber, 1, "Currency");
         return member;
     }
 
-    public static void createICMember(List<DynamicObject> arg0, List<DynamicObject> arg1, Long arg2, long arg3, long arg4, String arg5, String arg6, String arg7, String arg8, int arg9, int arg10, String arg11) {
+    public static void createICMember(List<DynamicObject> memberList, List<DynamicObject> memberTreeList, Long modelId, long dimId, long parentId, String number, String name, String sign, String description, int dseq, int level, String longNumber) {
         // An intercompany member (bcm_icmember) and its tree row (bcm_icmembertree) under parent
-        // arg4, added to the lists for the caller to save: number arg5, name arg6, aggregation
-        // arg7, description arg8, dseq arg9, level arg10, long number arg11; a leaf, not a system member.
+        // parentId, added to the lists for the caller to save: number number, name name, aggregation
+        // sign, description description, dseq dseq, level level, long number longNumber; a leaf, not a system member.
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_icmember");
         initDimensionDyObjectWithOrg(member);
         member.set("id", kd.bos.orm.EntityStore.genLongId());
-        member.set("number", arg5);
-        member.set("name", arg6);
-        member.set("model", arg2);
-        member.set("dimension", arg3);
-        arg0.add(member);
+        member.set("number", number);
+        member.set("name", name);
+        member.set("model", modelId);
+        member.set("dimension", dimId);
+        memberList.add(member);
         DynamicObject tree = BusinessDataServiceHelper.newDynamicObject("bcm_icmembertree");
         initDimensionDyObject(tree);
         tree.set("id", kd.bos.orm.EntityStore.genLongId());
         tree.set("member", member);
-        tree.set("number", arg5);
-        tree.set("name", arg6);
-        tree.set("longnumber", arg11);
+        tree.set("number", number);
+        tree.set("name", name);
+        tree.set("longnumber", longNumber);
         tree.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.UNSHARE.index);
-        tree.set("aggoprt", arg7);
-        tree.set("description", arg8);
-        tree.set("model", arg2);
-        tree.set("dimension", arg3);
+        tree.set("aggoprt", sign);
+        tree.set("description", description);
+        tree.set("model", modelId);
+        tree.set("dimension", dimId);
         tree.set("issysmember", 0);
         tree.set("isleaf", true);
-        tree.set("level", arg10);
-        tree.set("parent", arg4);
-        tree.set("dseq", arg9);
-        arg1.add(tree);
+        tree.set("level", level);
+        tree.set("parent", parentId);
+        tree.set("dseq", dseq);
+        memberTreeList.add(tree);
     }
 
     public static void createProcessMember(long modelId, DynamicObject currencyTree, String modelNumber, String callerName) {
@@ -199,11 +199,11 @@ public class DimensionServiceHelper {
         kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(modelNumber, "Process", number, 5, "TCF");
     }
 
-    public static List<String> getAdjATMember(long arg0) {
+    public static List<String> getAdjATMember(long modelId) {
         // Numbers of the model's audit-trail members whose data source includes table adjustment.
         List<String> numbers = new ArrayList<>();
         String adj = kd.fi.bcm.common.enums.DataSourceEnum.TABLEADJUSTMENT.getOIndex();
-        for (DynamicObject at : QueryServiceHelper.query("bcm_audittrialmembertree", "number,datasource", new QFilter("model", "=", arg0).toArray())) {
+        for (DynamicObject at : QueryServiceHelper.query("bcm_audittrialmembertree", "number,datasource", new QFilter("model", "=", modelId).toArray())) {
             String source = at.getString("datasource");
             if (source != null && source.contains(adj)) {
                 numbers.add(at.getString("number"));
@@ -212,10 +212,10 @@ public class DimensionServiceHelper {
         return numbers;
     }
 
-    public static String getAllUseYear(long arg0) {
+    public static String getAllUseYear(long modelId) {
         // The model's fiscal year numbers (not the Year root nor the CurrentYear/LastYear variables), joined by commas.
         List<String> years = new ArrayList<>();
-        for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "number", new QFilter("model", "=", arg0).toArray(), "number")) {
+        for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "number", new QFilter("model", "=", modelId).toArray(), "number")) {
             String number = fy.getString("number");
             if (number != null && !"Year".equals(number) && !"CurrentYear".equals(number) && !"LastYear".equals(number)) {
                 years.add(number);
@@ -224,24 +224,24 @@ public class DimensionServiceHelper {
         return String.join(",", years);
     }
 
-    public static Map<Long,Map<Long,String>> getCusValuesOfMems(long arg0, Set<Long> arg1) {
+    public static Map<Long,Map<Long,String>> getCusValuesOfMems(long modelId, Set<Long> memIds) {
         // Member id -> (custom property id -> value) from bcm_dimcustompro_value.
         Map<Long, Map<Long, String>> result = new HashMap<>(16);
-        if (arg1 == null || arg1.isEmpty()) {
+        if (memIds == null || memIds.isEmpty()) {
             return result;
         }
-        QFilter qf = new QFilter("model", "=", arg0).and(new QFilter("member", "in", new ArrayList<>(arg1)));
+        QFilter qf = new QFilter("model", "=", modelId).and(new QFilter("member", "in", new ArrayList<>(memIds)));
         for (DynamicObject row : QueryServiceHelper.query("bcm_dimcustompro_value", "member,custompro,value", qf.toArray())) {
             result.computeIfAbsent(row.getLong("member"), k -> new HashMap<>(8)).put(row.getLong("custompro"), row.getString("value"));
         }
         return result;
     }
 
-    public static String getDefaultScenarioNumber(long arg0, long arg1) {
-        // The model's report scenario (MRPT), else Actual; the model comes from the template when arg0 is 0.
-        long modelId = arg0;
-        if (modelId == 0L && arg1 != 0L) {
-            DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "model", new QFilter("id", "=", arg1).toArray());
+    public static String getDefaultScenarioNumber(long givenModelId, long templateId) {
+        // The model's report scenario (MRPT), else Actual; the model comes from the template when givenModelId is 0.
+        long modelId = givenModelId;
+        if (modelId == 0L && templateId != 0L) {
+            DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "model", new QFilter("id", "=", templateId).toArray());
             modelId = template == null ? 0L : template.getLong("model");
         }
         String rpt = kd.fi.bcm.common.enums.template.DefaultDimSettingEnum.RPT_SCENARIO.getNumber();
@@ -252,14 +252,14 @@ public class DimensionServiceHelper {
         return "Actual";
     }
 
-    public static List<String> getExitUserDefinedDim(Object arg0) {
+    public static List<String> getExitUserDefinedDim(Object modelid) {
         // The mapped fields (list columns) of the model's user-defined dimensions.
         List<String> fields = new ArrayList<>();
-        if (arg0 == null) {
+        if (modelid == null) {
             return fields;
         }
         for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "fieldmapped,issysdimension",
-                new QFilter("model", "=", Long.valueOf(arg0.toString())).toArray())) {
+                new QFilter("model", "=", Long.valueOf(modelid.toString())).toArray())) {
             String field = dim.getString("fieldmapped");
             if (!dim.getBoolean("issysdimension") && field != null && !field.isEmpty()) {
                 fields.add(field);
@@ -268,26 +268,26 @@ public class DimensionServiceHelper {
         return fields;
     }
 
-    public static QFilter getFilter(long arg0, long arg1) {
+    public static QFilter getFilter(long modelId, long sceneId) {
         // Periods of the model the scenario is set up for; null when the scenario names none.
-        Set<Long> periods = scenePeriodIds(arg1);
+        Set<Long> periods = scenePeriodIds(sceneId);
         if (periods.isEmpty()) {
             return null;
         }
-        return new QFilter("model", "=", arg0).and(new QFilter("id", "in", new ArrayList<>(periods)));
+        return new QFilter("model", "=", modelId).and(new QFilter("id", "in", new ArrayList<>(periods)));
     }
 
-    public static LinkedHashMultimap<String,Map<String,String>> getNotSyncDimensionMember(long arg0) {
+    public static LinkedHashMultimap<String,Map<String,String>> getNotSyncDimensionMember(long modelId) {
         // Dimension number -> the members that differ between the relational member tree and the
         // model's cube: {"num", "name"} for members missing in the cube, {"onum"} for cube members
         // with no relational member.
         LinkedHashMultimap<String, Map<String, String>> result = LinkedHashMultimap.create();
-        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter("id", "=", arg0).toArray());
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter("id", "=", modelId).toArray());
         if (model == null) {
             return result;
         }
         String cube = model.getString("number");
-        for (DynamicObject dim : QueryServiceHelper.query(DIMENSION, "id,number,membermodel", new QFilter[]{modelFilter(arg0)}, "dseq")) {
+        for (DynamicObject dim : QueryServiceHelper.query(DIMENSION, "id,number,membermodel", new QFilter[]{modelFilter(modelId)}, "dseq")) {
             String dimNumber = dim.getString("number");
             String entity = dim.getString("membermodel");
             if (entity == null || entity.isEmpty()) {
@@ -296,7 +296,7 @@ public class DimensionServiceHelper {
             Set<String> olap = new java.util.HashSet<>(kd.fi.bcm.business.serviceHelper.OlapServiceHelper.getMembersOfDimFromOlap(cube, dimNumber));
             Set<String> relational = new java.util.HashSet<>();
             for (DynamicObject m : QueryServiceHelper.query(entity, "number,name",
-                    new QFilter("model", "=", arg0).and(new QFilter("dimension", "=", dim.getLong("id"))).toArray(), "level,dseq")) {
+                    new QFilter("model", "=", modelId).and(new QFilter("dimension", "=", dim.getLong("id"))).toArray(), "level,dseq")) {
                 String number = m.getString("number");
                 if (number == null || !relational.add(number)) {
                     continue;
@@ -319,19 +319,19 @@ public class DimensionServiceHelper {
         return result;
     }
 
-    public static DynamicObjectCollection getScenePeriod(long arg0, long arg1) {
+    public static DynamicObjectCollection getScenePeriod(long modelId, long sceneId) {
         // The scenario's period rows (each with its period under fbasedataid).
-        DynamicObject scene = BusinessDataServiceHelper.loadSingle(arg1, "bcm_scenemembertree");
+        DynamicObject scene = BusinessDataServiceHelper.loadSingle(sceneId, "bcm_scenemembertree");
         if (scene == null || !scene.containsProperty("sceneperiod") || scene.getDynamicObjectCollection("sceneperiod") == null) {
             return new DynamicObjectCollection();
         }
         return scene.getDynamicObjectCollection("sceneperiod");
     }
 
-    public static Map<String,List<String>> getScenePeriodMap(Long arg0) {
+    public static Map<String,List<String>> getScenePeriodMap(Long modelid) {
         // Scenario number -> numbers of the periods it is set up for (scenarios with periods only).
         Map<String, List<String>> result = new HashMap<>(16);
-        for (DynamicObject scene : BusinessDataServiceHelper.load("bcm_scenemembertree", "id,number,sceneperiod", new QFilter("model", "=", arg0).toArray())) {
+        for (DynamicObject scene : BusinessDataServiceHelper.load("bcm_scenemembertree", "id,number,sceneperiod", new QFilter("model", "=", modelid).toArray())) {
             DynamicObjectCollection periods = scene.containsProperty("sceneperiod") ? scene.getDynamicObjectCollection("sceneperiod") : null;
             if (periods == null || periods.isEmpty()) {
                 continue;
@@ -360,28 +360,28 @@ public class DimensionServiceHelper {
         });
     }
 
-    public static void initObject4BaseInfo(DynamicObject arg0) {
-        initDimensionDyObject(arg0);
+    public static void initObject4BaseInfo(DynamicObject document) {
+        initDimensionDyObject(document);
     }
 
-    public static boolean isCM02Model(long arg0) {
-        return ConfigServiceHelper.getBoolParam(arg0, "CM02");
+    public static boolean isCM02Model(long modelId) {
+        return ConfigServiceHelper.getBoolParam(modelId, "CM02");
     }
 
-    public static Map<String,Map<String,DynamicObject>> queryDimShortNumbers(List<String> arg0, Long arg1) {
+    public static Map<String,Map<String,DynamicObject>> queryDimShortNumbers(List<String> selectdims, Long modelId) {
         // Short number of each named dimension (numbers compared case-blind) -> its members by number.
         Map<String, Map<String, DynamicObject>> result = new LinkedHashMap<>(16);
         java.util.Set<String> wanted = new java.util.HashSet<>();
-        for (String number : arg0) {
+        for (String number : selectdims) {
             wanted.add(number.toLowerCase(java.util.Locale.ENGLISH));
         }
-        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number,shortnumber,membermodel", new QFilter("model", "=", arg1).toArray(), "dseq")) {
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number,shortnumber,membermodel", new QFilter("model", "=", modelId).toArray(), "dseq")) {
             if (!wanted.contains(dim.getString("number").toLowerCase(java.util.Locale.ENGLISH))) {
                 continue;
             }
             Map<String, DynamicObject> members = new HashMap<>(64);
             for (DynamicObject m : QueryServiceHelper.query(dim.getString("membermodel"), "id,number,name",
-                    new QFilter("model", "=", arg1).and(new QFilter("dimension", "=", dim.getLong("id"))).toArray())) {
+                    new QFilter("model", "=", modelId).and(new QFilter("dimension", "=", dim.getLong("id"))).toArray())) {
                 members.put(m.getString("number"), m);
             }
             result.put(dim.getString("shortnumber"), members);
@@ -389,17 +389,17 @@ public class DimensionServiceHelper {
         return result;
     }
 
-    public static void saveDefaultData4RptAdjust(Long arg0, long arg1, long arg2, String arg3) {
+    public static void saveDefaultData4RptAdjust(Long modelId, long dimensionId, long noneId, String memberNumber) {
         // Missing: the report-adjustment default-data entity and fields for a new dimension are shown nowhere in the first commit.
     }
 
-    public static void syncCustomValuesOfMembers(long arg0, long arg1, String arg2, List<DynamicObject> arg3) {
+    public static void syncCustomValuesOfMembers(long modelId, long dimensionId, String entityName, List<DynamicObject> listobj) {
         // New shared members (copyfrom = source member) take the custom property values of their source.
-        if (arg3 == null || arg3.isEmpty()) {
+        if (listobj == null || listobj.isEmpty()) {
             return;
         }
         Map<Long, List<Long>> copiesBySource = new HashMap<>(16);
-        for (DynamicObject member : arg3) {
+        for (DynamicObject member : listobj) {
             Object from = member.get("copyfrom");
             long sourceId = from instanceof DynamicObject ? ((DynamicObject) from).getLong("id") : from instanceof Number ? ((Number) from).longValue() : 0L;
             if (sourceId != 0L && sourceId != member.getLong("id")) {
@@ -409,7 +409,7 @@ public class DimensionServiceHelper {
         if (copiesBySource.isEmpty()) {
             return;
         }
-        QFilter qf = new QFilter("model", "=", arg0).and(new QFilter("dimension", "=", arg1))
+        QFilter qf = new QFilter("model", "=", modelId).and(new QFilter("dimension", "=", dimensionId))
                 .and(new QFilter("member", "in", new ArrayList<>(copiesBySource.keySet())));
         List<DynamicObject> toSave = new ArrayList<>();
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
@@ -417,10 +417,10 @@ public class DimensionServiceHelper {
         for (DynamicObject value : QueryServiceHelper.query("bcm_dimcustompro_value", "member,custompro,value", qf.toArray())) {
             for (Long copyId : copiesBySource.getOrDefault(value.getLong("member"), java.util.Collections.emptyList())) {
                 DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("bcm_dimcustompro_value");
-                dy.set("model", arg0);
-                dy.set("dimension", arg1);
+                dy.set("model", modelId);
+                dy.set("dimension", dimensionId);
                 dy.set("member", copyId);
-                dy.set("dimtype", arg2);
+                dy.set("dimtype", entityName);
                 dy.set("custompro", value.getLong("custompro"));
                 dy.set("value", value.getString("value"));
                 dy.set("creator", userId);

@@ -12,70 +12,70 @@ import kd.fi.bcm.common.cache.MemberReader;
 
 public class DynamicComputingServiceHelper {
 
-    public static void lockUpgradeModelForChangeCM006(long arg0) {
+    public static void lockUpgradeModelForChangeCM006(long modelId) {
         // Missing: the host's cube store has no model lock for switching dynamic computing on.
     }
 
-    public static void repairModelByDim(String arg0, String arg1, boolean arg2) {
+    public static void repairModelByDim(String cube, String number, boolean withDescendants) {
         // Re-registers every member of the dimension in the model's cube under its parent.
-        syncCubeMembers(arg0, arg1, null, true);
+        syncCubeMembers(cube, number, null, true);
     }
 
-    public static void repairModelByParents(String arg0, String arg1, boolean arg2, List<Long> arg3) {
-        // Re-registers the children of the parents (all descendants when arg2) in the cube; no parents: the whole dimension.
-        syncCubeMembers(arg0, arg1, arg3 == null || arg3.isEmpty() ? null : new java.util.HashSet<>(arg3), arg2);
+    public static void repairModelByParents(String modelNum, String dimNum, boolean isAll, List<Long> parentIds) {
+        // Re-registers the children of the parents (all descendants when isAll) in the cube; no parents: the whole dimension.
+        syncCubeMembers(modelNum, dimNum, parentIds == null || parentIds.isEmpty() ? null : new java.util.HashSet<>(parentIds), isAll);
     }
 
-    public static void repairModelByParents(String arg0, String arg1, boolean arg2, ArrayList<Long> arg3) {
-        repairModelByParents(arg0, arg1, arg2, (List<Long>) arg3);
+    public static void repairModelByParents(String modelNum, String dimNum, boolean isAll, ArrayList<Long> parentIds) {
+        repairModelByParents(modelNum, dimNum, isAll, (List<Long>) parentIds);
     }
 
-    public static void repairModelByParents(String arg0, String arg1, boolean arg2, Set<Long> arg3) {
-        repairModelByParents(arg0, arg1, arg2, arg3 == null ? null : new ArrayList<>(arg3));
+    public static void repairModelByParents(String modelNum, String dimNum, boolean isAll, Set<Long> parentIds) {
+        repairModelByParents(modelNum, dimNum, isAll, parentIds == null ? null : new ArrayList<>(parentIds));
     }
 
-    public static void repairModelByScope(String arg0, String arg1, boolean arg2, DynamicObjectCollection arg3) {
+    public static void repairModelByScope(String modelNumber, String number, boolean withDescendants, DynamicObjectCollection toRepairOrgs) {
         // Re-registers the given members (id, number, parent.id, aggoprt; parents first) in the
-        // cube under their parents; with arg2 also their descendants.
-        if (arg3 == null || arg3.isEmpty()) {
+        // cube under their parents; with withDescendants also their descendants.
+        if (toRepairOrgs == null || toRepairOrgs.isEmpty()) {
             return;
         }
-        Long modelId = MemberReader.findModelIdByNum(arg0);
-        String entity = MemberReader.getEntityNumberByDim(arg0, arg1);
+        Long modelId = MemberReader.findModelIdByNum(modelNumber);
+        String entity = MemberReader.getEntityNumberByDim(modelNumber, number);
         if (modelId == null || entity == null) {
             return;
         }
         java.util.Map<Long, String> numbers = new java.util.HashMap<>(64);
         for (DynamicObject row : QueryServiceHelper.query(entity, "id,number",
-                new QFilter("model", "=", modelId).and(new QFilter("dimension.number", "=", arg1)).toArray())) {
+                new QFilter("model", "=", modelId).and(new QFilter("dimension.number", "=", number)).toArray())) {
             numbers.put(row.getLong("id"), row.getString("number"));
         }
-        List<kd.fi.bcm.common.Tuple<String, Integer, String>> members = new ArrayList<>(arg3.size());
+        List<kd.fi.bcm.common.Tuple<String, Integer, String>> members = new ArrayList<>(toRepairOrgs.size());
         java.util.Set<Long> ids = new java.util.HashSet<>();
-        for (DynamicObject row : arg3) {
+        for (DynamicObject row : toRepairOrgs) {
             ids.add(row.getLong("id"));
             long parent = row.containsProperty("parent.id") ? row.getLong("parent.id") : row.getLong("parent");
             members.add(new kd.fi.bcm.common.Tuple<>(row.getString("number"), row.get("aggoprt") == null ? 1 : row.getInt("aggoprt"),
                     numbers.get(parent)));
         }
-        OlapServiceHelper.batchCreateDimensionMembers(arg0, arg1, members);
-        if (arg2) {
-            syncCubeMembers(arg0, arg1, ids, true);
+        OlapServiceHelper.batchCreateDimensionMembers(modelNumber, number, members);
+        if (withDescendants) {
+            syncCubeMembers(modelNumber, number, ids, true);
         }
     }
 
-    public static void syncModel(long arg0) {
+    public static void syncModel(long modelId) {
         // Registers every member of every dimension of the model in its cube.
-        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter("id", "=", arg0).toArray());
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter("id", "=", modelId).toArray());
         if (model != null) {
-            updateModel(arg0, model.getString("number"));
+            updateModel(modelId, model.getString("number"));
         }
     }
 
-    public static void updateModel(long arg0, String arg1) {
-        // Registers every member of every dimension of model arg0 in cube arg1.
-        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", arg0).toArray(), "dseq")) {
-            syncCubeMembers(arg1, dim.getString("number"), null, true);
+    public static void updateModel(long modelId, String number) {
+        // Registers every member of every dimension of model modelId in cube number.
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray(), "dseq")) {
+            syncCubeMembers(number, dim.getString("number"), null, true);
         }
     }
 

@@ -14,22 +14,22 @@ public class ExportJsonServiceHelper {
     static final String KEY_MODEL = "model";
     static final String KEY_RECORDS = "records";
 
-    public static String downloadJsonFile(String arg0, String arg1) {
-        // Keeps the JSON text as a temporary "<arg1>.json" file and returns its download url.
-        String name = (arg1 == null || arg1.isEmpty() ? "model" : arg1) + ".json";
+    public static String downloadJsonFile(String json, String shownumber) {
+        // Keeps the JSON text as a temporary "<shownumber>.json" file and returns its download url.
+        String name = (shownumber == null || shownumber.isEmpty() ? "model" : shownumber) + ".json";
         return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name,
-                (arg0 == null ? "" : arg0).getBytes(java.nio.charset.StandardCharsets.UTF_8), 5000);
+                (json == null ? "" : json).getBytes(java.nio.charset.StandardCharsets.UTF_8), 5000);
     }
 
-    public static JSONObject getModel(String arg0, String arg1) {
-        // The model row arg1 of entity arg0 with its dimensions and their members.
+    public static JSONObject getModel(String type, String modelid) {
+        // The model row modelid of entity type with its dimensions and their members.
         JSONObject json = new JSONObject();
-        long modelId = Long.parseLong(arg1.trim());
-        kd.bos.dataentity.entity.DynamicObject model = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(modelId, arg0);
+        long modelId = Long.parseLong(modelid.trim());
+        kd.bos.dataentity.entity.DynamicObject model = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(modelId, type);
         if (model == null) {
             return json;
         }
-        json.put(KEY_ENTITY, arg0);
+        json.put(KEY_ENTITY, type);
         json.put(KEY_MODEL, toJson(model));
         JSONObject records = new JSONObject(true);
         kd.bos.orm.query.QFilter byModel = new kd.bos.orm.query.QFilter("model", "=", modelId);

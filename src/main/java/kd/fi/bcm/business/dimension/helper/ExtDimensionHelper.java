@@ -28,21 +28,21 @@ public class ExtDimensionHelper {
                 || kd.fi.bcm.business.extdata.ExtDataServiceHelper.getSQLFieldArray("dateext", counts.p3).contains(fieldMapped));
     }
 
-    public static void clearCommonCacheForExtendDimEnumItemDataType(long arg0) {
+    public static void clearCommonCacheForExtendDimEnumItemDataType(long modelId) {
         // The enum members and values of extension fields are read from storage on every call here
         // (getExtMemberForEnumType, getExtMemberEnumValueByNumber): no cache is kept to clear.
     }
 
-    public static DynamicObject getExtGroupByNumber(Long arg0, String arg1) {
+    public static DynamicObject getExtGroupByNumber(Long modelId, String extendsgroup) {
         // The model's extension group member (bcm_structofextend) with the number.
         return QueryServiceHelper.queryOne("bcm_structofextend", "id,number,name,grouptype,parent,level",
-                new QFilter("model", "=", arg0).and(new QFilter("number", "=", arg1)).toArray());
+                new QFilter("model", "=", modelId).and(new QFilter("number", "=", extendsgroup)).toArray());
     }
 
-    public static Map<String,List<DynamicObject>> getExtMemberEnumValueByNumber(Long arg0, String arg1, List<String> arg2) {
+    public static Map<String,List<DynamicObject>> getExtMemberEnumValueByNumber(Long modelId, String extGroup, List<String> memberNumbers) {
         // Enum field number -> the values (id, enumvalue, name, dseq; by dseq) of its enum item.
         Map<String, List<DynamicObject>> result = new java.util.LinkedHashMap<>(16);
-        for (Map.Entry<String, DynamicObject> e : getExtMemberForEnumType(arg0, arg1, arg2).entrySet()) {
+        for (Map.Entry<String, DynamicObject> e : getExtMemberForEnumType(modelId, extGroup, memberNumbers).entrySet()) {
             long itemId = e.getValue().getLong("enumitem");
             List<DynamicObject> values = new ArrayList<>();
             if (itemId != 0L) {
@@ -54,58 +54,58 @@ public class ExtDimensionHelper {
         return result;
     }
 
-    public static Map<String,DynamicObject> getExtMemberForEnumType(Long arg0, String arg1, List<String> arg2) {
-        // Number -> field (level 3 under the extension group arg1) of the named fields that are of enum type.
+    public static Map<String,DynamicObject> getExtMemberForEnumType(Long modelId, String extGroup, List<String> headCols) {
+        // Number -> field (level 3 under the extension group extGroup) of the named fields that are of enum type.
         Map<String, DynamicObject> result = new java.util.LinkedHashMap<>(16);
-        if (arg2 == null || arg2.isEmpty()) {
+        if (headCols == null || headCols.isEmpty()) {
             return result;
         }
-        QFilter qf = new QFilter("model", "=", arg0).and(new QFilter("level", "=", 3))
-                .and(new QFilter("parent.number", "=", arg1))
+        QFilter qf = new QFilter("model", "=", modelId).and(new QFilter("level", "=", 3))
+                .and(new QFilter("parent.number", "=", extGroup))
                 .and(new QFilter("datatype", "=", kd.fi.bcm.common.enums.DataTypeEnum.ENUMTP.index))
-                .and(new QFilter("number", "in", new ArrayList<>(arg2)));
+                .and(new QFilter("number", "in", new ArrayList<>(headCols)));
         for (DynamicObject row : QueryServiceHelper.query("bcm_structofextend", "id,number,name,datatype,enumitem,fieldmapped", qf.toArray(), "dseq")) {
             result.put(row.getString("number"), row);
         }
         return result;
     }
 
-    public static List<Long> getIdsByIds(Set<Long> arg0) {
+    public static List<Long> getIdsByIds(Set<Long> extDims) {
         // Which of the ids still exist as extension dimension members.
         List<Long> ids = new ArrayList<>();
-        if (arg0 == null || arg0.isEmpty()) {
+        if (extDims == null || extDims.isEmpty()) {
             return ids;
         }
-        for (DynamicObject row : QueryServiceHelper.query("bcm_structofextend", "id", new QFilter("id", "in", new ArrayList<>(arg0)).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("bcm_structofextend", "id", new QFilter("id", "in", new ArrayList<>(extDims)).toArray())) {
             ids.add(row.getLong("id"));
         }
         return ids;
     }
 
-    public static DynamicObjectCollection getSheetExtMemberByExtModel(long arg0, Set<String> arg1, Long arg2) {
-        // The fields (id, number, name, dataType) with the numbers that belong to extension model arg2.
-        if (arg1 == null || arg1.isEmpty() || arg2 == null) {
+    public static DynamicObjectCollection getSheetExtMemberByExtModel(long modelId, Set<String> numbers, Long extdimid) {
+        // The fields (id, number, name, dataType) with the numbers that belong to extension model extdimid.
+        if (numbers == null || numbers.isEmpty() || extdimid == null) {
             return new DynamicObjectCollection();
         }
         List<Long> fieldIds = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_extmodelfield", "extfield.id extfield", new QFilter("extmodelid", "=", arg2).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("bcm_extmodelfield", "extfield.id extfield", new QFilter("extmodelid", "=", extdimid).toArray())) {
             fieldIds.add(row.getLong("extfield"));
         }
         if (fieldIds.isEmpty()) {
             return new DynamicObjectCollection();
         }
-        QFilter qf = new QFilter("model", "=", arg0).and(new QFilter("id", "in", fieldIds))
-                .and(new QFilter("number", "in", new ArrayList<>(arg1)));
+        QFilter qf = new QFilter("model", "=", modelId).and(new QFilter("id", "in", fieldIds))
+                .and(new QFilter("number", "in", new ArrayList<>(numbers)));
         return QueryServiceHelper.query("bcm_structofextend", "id,number,name,datatype dataType", qf.toArray());
     }
 
-    public static DynamicObjectCollection getSheetExtMemberByTemplate(long arg0, Set<String> arg1, Long arg2) {
-        // As above for the extension model of the elimination sheet template arg2.
-        DynamicObject template = arg2 == null ? null : QueryServiceHelper.queryOne("bcm_papertemplate", "extdimid", new QFilter("id", "=", arg2).toArray());
+    public static DynamicObjectCollection getSheetExtMemberByTemplate(long modelId, Set<String> extNumbers, Long templateId) {
+        // As above for the extension model of the elimination sheet template templateId.
+        DynamicObject template = templateId == null ? null : QueryServiceHelper.queryOne("bcm_papertemplate", "extdimid", new QFilter("id", "=", templateId).toArray());
         if (template == null || template.getLong("extdimid") == 0L) {
             return new DynamicObjectCollection();
         }
-        return getSheetExtMemberByExtModel(arg0, arg1, template.getLong("extdimid"));
+        return getSheetExtMemberByExtModel(modelId, extNumbers, template.getLong("extdimid"));
     }
 
     public static Tuple<Integer,Integer,Integer> getTypeDataByGroupType(Integer numMax, Integer textMax, Integer dateMax, String groupType) {
@@ -114,27 +114,27 @@ public class ExtDimensionHelper {
         return new Tuple<>(NUM_COLUMNS, TEXT_COLUMNS, DATE_COLUMNS);
     }
 
-    public static List<DynamicObject> savePreSharedMembers(List<DynamicObject> arg0) {
+    public static List<DynamicObject> savePreSharedMembers(List<DynamicObject> intrGroups) {
         // Missing: which preset members a business group (grouptype 2) shares is shown nowhere in the first commit.
         return new ArrayList<>();
     }
 
-    public static List<DynamicObject> savePreSharedMembers(ArrayList<DynamicObject> arg0) {
-        return savePreSharedMembers((List<DynamicObject>) arg0);
+    public static List<DynamicObject> savePreSharedMembers(ArrayList<DynamicObject> intrGroups) {
+        return savePreSharedMembers((List<DynamicObject>) intrGroups);
     }
 
-    public static void setSeqValue(DynamicObject arg0, List<DynamicObject> arg1) {
-        // The new member goes after its siblings (dseq one past the largest); the siblings are put into arg1.
-        Object parent = arg0.get("parent");
+    public static void setSeqValue(DynamicObject extDimMemb, List<DynamicObject> siblings) {
+        // The new member goes after its siblings (dseq one past the largest); the siblings are put into siblings.
+        Object parent = extDimMemb.get("parent");
         long parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id")
                 : parent == null || parent.toString().isEmpty() ? 0L : Long.parseLong(parent.toString());
         int max = 0;
         for (DynamicObject row : QueryServiceHelper.query("bcm_structofextend", "id,dseq", new QFilter("parent", "=", parentId).toArray())) {
             max = Math.max(max, row.getInt("dseq"));
-            if (arg1 != null) {
-                arg1.add(row);
+            if (siblings != null) {
+                siblings.add(row);
             }
         }
-        arg0.set("dseq", max + 1);
+        extDimMemb.set("dseq", max + 1);
     }
 }

@@ -2,18 +2,18 @@ package kd.fi.bcm.business.dimension.helper;
 
 public class ImportJsonServiceHelper {
 
-    public static void addAllRootPermByUser(String arg0) {
-        // The importing user gets the root member permissions of the imported model arg0.
-        if (arg0 == null || arg0.isEmpty()) {
+    public static void addAllRootPermByUser(String modelid) {
+        // The importing user gets the root member permissions of the imported model modelid.
+        if (modelid == null || modelid.isEmpty()) {
             return;
         }
-        kd.fi.bcm.business.permission.BcmFunPermissionHelper.addRootPermByUser(arg0, kd.bos.context.RequestContext.get().getUserId());
+        kd.fi.bcm.business.permission.BcmFunPermissionHelper.addRootPermByUser(modelid, kd.bos.context.RequestContext.get().getUserId());
     }
 
-    public static String changeModelPerm(String arg0) {
+    public static String changeModelPerm(String json) {
         // The importing user becomes the owner of the imported model (a bcm_modelperm row with
         // the user in its entry); returns the model id.
-        long modelId = modelOf(arg0).getLongValue("id");
+        long modelId = modelOf(json).getLongValue("id");
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
         kd.bos.dataentity.entity.DynamicObject perm = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");
         perm.set("model", modelId);
@@ -34,24 +34,24 @@ public class ImportJsonServiceHelper {
         return String.valueOf(modelId);
     }
 
-    public static void createCube(String arg0) {
+    public static void createCube(String json) {
         // The cube of the imported model (named by the model number).
-        com.alibaba.fastjson.JSONObject model = modelOf(arg0);
-        kd.bos.dataentity.entity.DynamicObject dy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entityOf(arg0));
+        com.alibaba.fastjson.JSONObject model = modelOf(json);
+        kd.bos.dataentity.entity.DynamicObject dy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entityOf(json));
         dy.set("id", model.getLongValue("id"));
         dy.set("number", model.getString("number"));
         kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createCubeSchemes(dy);
     }
 
-    public static String getCubeName(String arg0) {
+    public static String getCubeName(String json) {
         // The cube of a model is named by the model number.
-        return modelOf(arg0).getString("number");
+        return modelOf(json).getString("number");
     }
 
-    public static void importSave(String arg0) {
+    public static void importSave(String table) {
         // Saves the model row and every record the JSON carries (see ExportJsonServiceHelper), ids kept.
-        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(arg0);
-        save(entityOf(arg0), java.util.Collections.singletonList(modelOf(arg0)));
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(table);
+        save(entityOf(table), java.util.Collections.singletonList(modelOf(table)));
         com.alibaba.fastjson.JSONObject records = json.getJSONObject("records");
         if (records == null) {
             return;
@@ -95,9 +95,9 @@ public class ImportJsonServiceHelper {
         return entity == null || entity.isEmpty() ? "bcm_model" : entity;
     }
 
-    public static String loadTextFileString(String arg0) {
+    public static String loadTextFileString(String url) {
         // The text (UTF-8) of an uploaded file, read through the temporary file cache by its url.
-        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(arg0)) {
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             if (in == null) {
                 return null;
             }

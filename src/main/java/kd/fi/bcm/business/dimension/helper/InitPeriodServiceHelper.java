@@ -8,24 +8,24 @@ import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 
 public class InitPeriodServiceHelper {
 
-    public static boolean isInitPeriod(Long arg0, Long arg1, Long arg2, String arg3, Long arg4) {
-        // Whether the period (of fiscal year arg3) is where the data start: the model's first day or the organisation's
+    public static boolean isInitPeriod(Long modelId, Long entity, Long scene, String yearNumber, Long periodId) {
+        // Whether the period (of fiscal year yearNumber) is where the data start: the model's first day or the organisation's
         // first business change record (its start) falls in it.
-        DynamicObject model = EntityVersioningUtil.getModelFilter(arg0);
-        DynamicObject period = EntityVersioningUtil.getPeriodFilter(arg4);
+        DynamicObject model = EntityVersioningUtil.getModelFilter(modelId);
+        DynamicObject period = EntityVersioningUtil.getPeriodFilter(periodId);
         if (model == null || period == null) {
             return false;
         }
-        Date first = EntityVersioningUtil.getFilterDay(true, model, arg3, period);
-        Date last = EntityVersioningUtil.getFilterDay(false, model, arg3, period);
-        Date modelBegin = EntityVersioningUtil.getModelBeginDate(arg0);
+        Date first = EntityVersioningUtil.getFilterDay(true, model, yearNumber, period);
+        Date last = EntityVersioningUtil.getFilterDay(false, model, yearNumber, period);
+        Date modelBegin = EntityVersioningUtil.getModelBeginDate(modelId);
         if (modelBegin != null && !modelBegin.before(first) && !modelBegin.after(last)) {
             return true;
         }
         Date orgBegin = null;
-        if (arg1 != null) {
+        if (entity != null) {
             for (DynamicObject r : QueryServiceHelper.query("bcm_entitymembertree", "id,bizchangerds.bizeffdate bizeffdate",
-                    new QFilter("id", "=", arg1).toArray())) {
+                    new QFilter("id", "=", entity).toArray())) {
                 Date eff = (Date) r.get("bizeffdate");
                 if (eff != null && (orgBegin == null || eff.before(orgBegin))) {
                     orgBegin = eff;

@@ -5,13 +5,13 @@ import java.util.function.Supplier;
 
 public class ModelLockHelper {
 
-    public static <T> T executeWithModelLock(Long arg0, String arg1, int arg2, TimeUnit arg3, String arg4, Supplier<T> arg5) {
-        // Runs the work holding the lock of the model's entity arg1; when another run holds it past the wait, fails with the message.
-        try (kd.bos.dlock.DLock lock = kd.bos.dlock.DLock.create("bcm/model/" + arg0 + "/" + arg1)) {
-            if (!lock.tryLock(arg3.toMillis(arg2))) {
-                throw new kd.bos.exception.KDBizException(arg4);
+    public static <T> T executeWithModelLock(Long modelId, String entityName, int waitTime, TimeUnit timeUnit, String message, Supplier<T> action) {
+        // Runs the work holding the lock of the model's entity entityName; when another run holds it past the wait, fails with the message.
+        try (kd.bos.dlock.DLock lock = kd.bos.dlock.DLock.create("bcm/model/" + modelId + "/" + entityName)) {
+            if (!lock.tryLock(timeUnit.toMillis(waitTime))) {
+                throw new kd.bos.exception.KDBizException(message);
             }
-            return arg5.get();
+            return action.get();
         }
     }
 }

@@ -12,54 +12,54 @@ import kd.fi.bcm.common.cache.MemberReader;
 
 public class OrgCurrencyServiceHelper {
 
-    public static DynamicObject getCurrencyDyn(String arg0, long arg1) {
+    public static DynamicObject getCurrencyDyn(String cyNumber, long modelId) {
         // The model's currency member with the number.
         return QueryServiceHelper.queryOne("bcm_currencymembertree", "id,number,name",
-                new QFilter("model", "=", arg1).and(new QFilter("number", "=", arg0)).toArray());
+                new QFilter("model", "=", modelId).and(new QFilter("number", "=", cyNumber)).toArray());
     }
 
-    public static DynamicObject getCurrencyDynById(long arg0, Long arg1, Long arg2) {
+    public static DynamicObject getCurrencyDynById(long orgId, Long yearId, Long periodId) {
         // The organisation's currency member (id, number, name); null when it has none.
-        return currencyOf(QueryServiceHelper.queryOne("bcm_entitymembertree", "id,currency", new QFilter("id", "=", arg0).toArray()));
+        return currencyOf(QueryServiceHelper.queryOne("bcm_entitymembertree", "id,currency", new QFilter("id", "=", orgId).toArray()));
     }
 
-    public static DynamicObject getCurrencyDynById(long arg0, String arg1, Long arg2) {
-        return getCurrencyDynById(arg0, (Long) null, arg2);
+    public static DynamicObject getCurrencyDynById(long orgId, String yearId, Long periodId) {
+        return getCurrencyDynById(orgId, (Long) null, periodId);
     }
 
-    public static DynamicObject getOrgById(long arg0, long arg1, long arg2) {
+    public static DynamicObject getOrgById(long org, long year, long period) {
         // The organisation with its model and currency (currency.id, currency.number, currency.name).
         return QueryServiceHelper.queryOne("bcm_entitymembertree", ORG_CURRENCY_FIELDS + ",currency.id,level,parent",
-                new QFilter("id", "=", arg0).toArray());
+                new QFilter("id", "=", org).toArray());
     }
 
-    public static DynamicObject getOrgCurrency(QFilter[] arg0, long arg1, String arg2, String arg3) {
+    public static DynamicObject getOrgCurrency(QFilter[] filters, long modelId, String year, String period) {
         // The first organisation the filters select, with its model and currency.
-        return QueryServiceHelper.queryOne("bcm_entitymembertree", ORG_CURRENCY_FIELDS + ",currency.id", arg0);
+        return QueryServiceHelper.queryOne("bcm_entitymembertree", ORG_CURRENCY_FIELDS + ",currency.id", filters);
     }
 
-    public static DynamicObject getOrgDefaultCurrency(long arg0, long arg1, String arg2) {
+    public static DynamicObject getOrgDefaultCurrency(long modelId, long entityId, String currencyNumber) {
         // The currency member that the currency code stands for: "EC" the parent organisation's currency,
         // otherwise ("DC") the organisation's own.
-        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,currency,parent", new QFilter("id", "=", arg1).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,currency,parent", new QFilter("id", "=", entityId).toArray());
         if (org == null) {
             return null;
         }
-        if ("EC".equals(arg2)) {
+        if ("EC".equals(currencyNumber)) {
             long parent = org.get("parent") == null ? 0L : org.getLong("parent");
             return parent == 0L ? null : getCurrencyDynById(parent, (Long) null, (Long) null);
         }
         return currencyOf(org);
     }
 
-    public static Map<Long,DynamicObject> getOrgDefaultCurrencys(long arg0, HashSet<Long> arg1) {
+    public static Map<Long,DynamicObject> getOrgDefaultCurrencys(long modelId, HashSet<Long> orgrange) {
         // Organisation id -> its currency member.
         Map<Long, DynamicObject> result = new java.util.HashMap<>(16);
-        if (arg1 == null || arg1.isEmpty()) {
+        if (orgrange == null || orgrange.isEmpty()) {
             return result;
         }
-        Map<Long, Long> orgCurrency = new java.util.HashMap<>(arg1.size() * 2);
-        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,currency", new QFilter("id", "in", new java.util.ArrayList<>(arg1)).toArray())) {
+        Map<Long, Long> orgCurrency = new java.util.HashMap<>(orgrange.size() * 2);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,currency", new QFilter("id", "in", new java.util.ArrayList<>(orgrange)).toArray())) {
             if (org.get("currency") != null && org.getLong("currency") != 0L) {
                 orgCurrency.put(org.getLong("id"), org.getLong("currency"));
             }
@@ -73,14 +73,14 @@ public class OrgCurrencyServiceHelper {
         return result;
     }
 
-    public static Map<Long,DynamicObject> getOrgParentCurrencys(long arg0, HashSet<Long> arg1) {
+    public static Map<Long,DynamicObject> getOrgParentCurrencys(long modelId, HashSet<Long> orgrange) {
         // Organisation id -> its parent's currency member.
         Map<Long, DynamicObject> result = new java.util.HashMap<>(16);
-        if (arg1 == null || arg1.isEmpty()) {
+        if (orgrange == null || orgrange.isEmpty()) {
             return result;
         }
-        Map<Long, Long> orgCurrency = new java.util.HashMap<>(arg1.size() * 2);
-        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,parent.currency pcurrency", new QFilter("id", "in", new java.util.ArrayList<>(arg1)).toArray())) {
+        Map<Long, Long> orgCurrency = new java.util.HashMap<>(orgrange.size() * 2);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,parent.currency pcurrency", new QFilter("id", "in", new java.util.ArrayList<>(orgrange)).toArray())) {
             if (org.get("pcurrency") != null && org.getLong("pcurrency") != 0L) {
                 orgCurrency.put(org.getLong("id"), org.getLong("pcurrency"));
             }
@@ -94,17 +94,17 @@ public class OrgCurrencyServiceHelper {
         return result;
     }
 
-    public static IDNumberTreeNode getParentCurrencyById(long arg0, long arg1) {
+    public static IDNumberTreeNode getParentCurrencyById(long orgId, long modelId) {
         // The currency member node of the organisation's parent.
-        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent.currency pcurrency", new QFilter("id", "=", arg0).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent.currency pcurrency", new QFilter("id", "=", orgId).toArray());
         if (org == null || org.get("pcurrency") == null || org.getLong("pcurrency") == 0L) {
             return IDNumberTreeNode.NotFoundTreeNode;
         }
-        return MemberReader.findCurrencyMemberById(arg1, org.getLong("pcurrency"));
+        return MemberReader.findCurrencyMemberById(modelId, org.getLong("pcurrency"));
     }
 
-    public static DynamicObject getParentCurrencyDynByIdThrow(Long arg0, Long arg1, Long arg2) {
-        DynamicObject parent = getParentOrgModelAndCurrency(arg0, arg1 == null ? 0L : arg1, arg2 == null ? 0L : arg2);
+    public static DynamicObject getParentCurrencyDynByIdThrow(Long orgId, Long yearId, Long periodId) {
+        DynamicObject parent = getParentOrgModelAndCurrency(orgId, yearId == null ? 0L : yearId, periodId == null ? 0L : periodId);
         if (parent == null || parent.get("currency") == null || parent.getLong("currency") == 0L) {
             throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
                     "上级组织没有设置币种。", "OrgCurrencyServiceHelper_1", "fi-bcm-business"));
@@ -112,9 +112,9 @@ public class OrgCurrencyServiceHelper {
         return currencyOf(parent);
     }
 
-    public static DynamicObject getParentOrgModelAndCurrency(long arg0, long arg1, long arg2) {
+    public static DynamicObject getParentOrgModelAndCurrency(long orgId, long yearId, long periodId) {
         // The organisation's parent with its model and currency (and level); null for a root.
-        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent", new QFilter("id", "=", arg0).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent", new QFilter("id", "=", orgId).toArray());
         if (org == null || org.get("parent") == null || org.getLong("parent") == 0L) {
             return null;
         }

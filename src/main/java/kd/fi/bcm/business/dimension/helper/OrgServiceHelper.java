@@ -17,59 +17,59 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public class OrgServiceHelper {
 
-    public static void checkChangeTypeUsed(long arg0, Set<String> arg1, BiConsumer<String,String> arg2) {
+    public static void checkChangeTypeUsed(long modelId, Set<String> numbers, BiConsumer<String,String> orgCheckAction) {
         // Reports (change type number, organisation long number) for each organisation whose business change records use one of the types.
-        if (arg1 == null || arg1.isEmpty()) {
+        if (numbers == null || numbers.isEmpty()) {
             return;
         }
-        QFilter filter = new QFilter("model", "=", arg0).and(new QFilter("bizchangerds.changetype", "in", new ArrayList<>(arg1)));
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("bizchangerds.changetype", "in", new ArrayList<>(numbers)));
         Set<String> reported = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, "longnumber,bizchangerds.changetype changetype", filter.toArray())) {
             String type = row.getString("changetype");
-            if (type != null && arg1.contains(type) && reported.add(type + "|" + row.getString("longnumber"))) {
-                arg2.accept(type, row.getString("longnumber"));
+            if (type != null && numbers.contains(type) && reported.add(type + "|" + row.getString("longnumber"))) {
+                orgCheckAction.accept(type, row.getString("longnumber"));
             }
         }
     }
 
-    public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection arg0, long arg1, long arg2, long arg3, long arg4) {
+    public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection orgs, long modelId, long sceneId, long yearId, long periodId) {
         // Drops, from the given rows, the organisations that do not take part in the merge for scenario, year and period.
-        if (arg0 == null || arg0.isEmpty()) {
-            return arg0;
+        if (orgs == null || orgs.isEmpty()) {
+            return orgs;
         }
-        DynamicObjectCollection noMerge = getNoMergeOrgList(arg0, arg1, arg2, arg3, arg4);
-        arg0.removeAll(noMerge);
-        return arg0;
+        DynamicObjectCollection noMerge = getNoMergeOrgList(orgs, modelId, sceneId, yearId, periodId);
+        orgs.removeAll(noMerge);
+        return orgs;
     }
 
-    public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection arg0, String arg1, String arg2, String arg3, String arg4) {
-        return dealNoMergeOrgList(arg0, Long.parseLong(arg1), Long.parseLong(arg2), Long.parseLong(arg3), Long.parseLong(arg4));
+    public static DynamicObjectCollection dealNoMergeOrgList(DynamicObjectCollection orgs, String modelId, String sceneId, String yearId, String periodId) {
+        return dealNoMergeOrgList(orgs, Long.parseLong(modelId), Long.parseLong(sceneId), Long.parseLong(yearId), Long.parseLong(periodId));
     }
 
-    public static void dealNoMergeOrgs(DynamicObjectCollection arg0, Long arg1, Long arg2, Long arg3, Long arg4, OrgTreeNode arg5) {
+    public static void dealNoMergeOrgs(DynamicObjectCollection doc, Long modelId, Long scenarioId, Long yearId, Long periodId, OrgTreeNode root) {
         // The same for the rows and, when given, for the tree below the node.
-        if (arg1 == null || arg2 == null || arg3 == null || arg4 == null) {
+        if (modelId == null || scenarioId == null || yearId == null || periodId == null) {
             return;
         }
-        Set<String> noMerge = noMergeNumbers(arg1, arg2, arg3, arg4);
+        Set<String> noMerge = noMergeNumbers(modelId, scenarioId, yearId, periodId);
         if (noMerge.isEmpty()) {
             return;
         }
-        if (arg0 != null) {
-            arg0.removeIf(row -> noMerge.contains(row.getString("number")));
+        if (doc != null) {
+            doc.removeIf(row -> noMerge.contains(row.getString("number")));
         }
-        if (arg5 != null) {
-            removeNoMergeNodes(arg5, noMerge);
+        if (root != null) {
+            removeNoMergeNodes(root, noMerge);
         }
     }
 
-    public static PairList<String,Object> getDeleteRateOrgPairList(long arg0, List<String> arg1) {
+    public static PairList<String,Object> getDeleteRateOrgPairList(long modelId, List<String> rateNumbers) {
         // The cube scope of the exchange-rate organisations: Entity -> their numbers and their "parent_member" cube numbers.
         PairList<String, Object> pairs = new PairList<>();
         List<String> numbers = new ArrayList<>();
-        if (arg1 != null && !arg1.isEmpty()) {
+        if (rateNumbers != null && !rateNumbers.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query(ENTITY, "number,longnumber",
-                    new QFilter[]{new QFilter("model", "=", arg0), new QFilter("number", "in", arg1)})) {
+                    new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "in", rateNumbers)})) {
                 numbers.add(row.getString("number"));
                 String derived = OlapPresetHelper.getDeriveNum(row.getString("longnumber"));
                 if (derived != null && !numbers.contains(derived)) {
@@ -81,39 +81,39 @@ public class OrgServiceHelper {
         return pairs;
     }
 
-    public static String getEnumTextByValue(String arg0, long arg1) {
-        // The name of the model's equity change type (bcm_invchangetype) numbered arg0; the number itself when there is none.
-        if (arg0 == null) {
+    public static String getEnumTextByValue(String changetype, long modelId) {
+        // The name of the model's equity change type (bcm_invchangetype) numbered changetype; the number itself when there is none.
+        if (changetype == null) {
             return null;
         }
         DynamicObject type = QueryServiceHelper.queryOne("bcm_invchangetype", "name",
-                new QFilter("model", "=", arg1).and(new QFilter("number", "=", arg0)).toArray());
-        return type == null ? arg0 : type.getString("name");
+                new QFilter("model", "=", modelId).and(new QFilter("number", "=", changetype)).toArray());
+        return type == null ? changetype : type.getString("name");
     }
 
-    public static void getMergeOrgListByParentDisable(DynamicObjectCollection arg0, String arg1, long arg2, String arg3, String arg4, Object arg5) {
-        // Drops the organisations one of whose ancestors is not in force in fiscal year arg3 and period arg4.
-        if (arg0 == null || arg0.isEmpty()) {
+    public static void getMergeOrgListByParentDisable(DynamicObjectCollection orgs, String modelIdText, long scenarioId, String yearNumber, String periodId, Object orgFilter) {
+        // Drops the organisations one of whose ancestors is not in force in fiscal year yearNumber and period periodId.
+        if (orgs == null || orgs.isEmpty()) {
             return;
         }
-        long modelId = Long.parseLong(arg1);
+        long modelId = Long.parseLong(modelIdText);
         Map<Long, Long> parents = new HashMap<>(256);
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,parent", new QFilter[]{new QFilter("model", "=", modelId)})) {
             parents.put(row.getLong("id"), row.getLong("parent"));
         }
         Set<Long> ancestors = new HashSet<>();
-        for (DynamicObject row : arg0) {
+        for (DynamicObject row : orgs) {
             Long p = parents.get(row.getLong("id"));
             while (p != null && p != 0L && ancestors.add(p)) {
                 p = parents.get(p);
             }
         }
-        Set<Long> disabled = new HashSet<>(kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getOrgsByVersion(modelId, arg2, arg3,
-                Long.parseLong(arg4), new ArrayList<>(ancestors)));
+        Set<Long> disabled = new HashSet<>(kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getOrgsByVersion(modelId, scenarioId, yearNumber,
+                Long.parseLong(periodId), new ArrayList<>(ancestors)));
         if (disabled.isEmpty()) {
             return;
         }
-        arg0.removeIf(row -> {
+        orgs.removeIf(row -> {
             Long p = parents.get(row.getLong("id"));
             Set<Long> seen = new HashSet<>();
             while (p != null && p != 0L && seen.add(p)) {
@@ -126,14 +126,14 @@ public class OrgServiceHelper {
         });
     }
 
-    public static DynamicObjectCollection getNoMergeOrgList(DynamicObjectCollection arg0, long arg1, long arg2, long arg3, long arg4) {
+    public static DynamicObjectCollection getNoMergeOrgList(DynamicObjectCollection doc, long modelId, long sceneId, long yearId, long periodId) {
         // The given rows whose organisation does not take part in the merge for scenario, year and period.
         DynamicObjectCollection result = new DynamicObjectCollection();
-        if (arg0 == null || arg0.isEmpty()) {
+        if (doc == null || doc.isEmpty()) {
             return result;
         }
-        Set<String> noMerge = noMergeNumbers(arg1, arg2, arg3, arg4);
-        for (DynamicObject row : arg0) {
+        Set<String> noMerge = noMergeNumbers(modelId, sceneId, yearId, periodId);
+        for (DynamicObject row : doc) {
             if (noMerge.contains(row.getString("number"))) {
                 result.add(row);
             }
@@ -141,20 +141,20 @@ public class OrgServiceHelper {
         return result;
     }
 
-    public static DynamicObjectCollection getOrgListByPremOnWrite(long arg0, List<Long> arg1) {
+    public static DynamicObjectCollection getOrgListByPremOnWrite(long modelId, List<Long> allOrgIds) {
         // The given organisations (rows of the organisation tree) the current user may write; all of them for a user
         // with root permission on the model.
-        if (arg1 == null || arg1.isEmpty()) {
+        if (allOrgIds == null || allOrgIds.isEmpty()) {
             return new DynamicObjectCollection();
         }
         DynamicObjectCollection orgs = QueryServiceHelper.query(ENTITY, ORG_FIELDS + ",model,storagetype,copyfrom,level",
-                new QFilter[]{new QFilter("model", "=", arg0), new QFilter("id", "in", arg1)});
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in", allOrgIds)});
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-        if (kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(arg0))) {
+        if (kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
             return orgs;
         }
-        Long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(arg0, "Entity");
-        Map<Long, Integer> perms = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getMemberPermission(ENTITY, dimId, arg0);
+        Long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, "Entity");
+        Map<Long, Integer> perms = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getMemberPermission(ENTITY, dimId, modelId);
         int dflt = kd.fi.bcm.business.serviceHelper.MemberPermHelper.getDefaultPermValue(dimId);
         int readWrite = kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
         orgs.removeIf(row -> perms.getOrDefault(row.getLong("id"), dflt) != readWrite);

@@ -17,144 +17,144 @@ public class SaveDimMemberHelper {
     /* The member change log; the first commit writes it only through this helper and names no entity for it. */
     private static final String LOG_ENTITY = "bcm_dimmembermodifylog";
 
-    public static void batchInsertDimMemberModifyLog(List<DynamicObject> arg0) {
-        if (arg0 == null || arg0.isEmpty()) {
+    public static void batchInsertDimMemberModifyLog(List<DynamicObject> logs) {
+        if (logs == null || logs.isEmpty()) {
             return;
         }
-        SaveServiceHelper.save(arg0.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
     }
 
-    public static Object batchSaveLog(DynamicObject[] arg0) {
+    public static Object batchSaveLog(DynamicObject[] memberDds) {
         // New members (imported): one NEW log row each.
-        batchSaveLog(arg0, DimMemberOperateTypeEnum.NEW);
-        return arg0 == null ? 0 : arg0.length;
+        batchSaveLog(memberDds, DimMemberOperateTypeEnum.NEW);
+        return memberDds == null ? 0 : memberDds.length;
     }
 
-    public static void batchSaveLog(DynamicObject[] arg0, DimMemberOperateTypeEnum arg1) {
-        if (arg0 == null || arg0.length == 0) {
+    public static void batchSaveLog(DynamicObject[] allMemTrees, DimMemberOperateTypeEnum selectedRows) {
+        if (allMemTrees == null || allMemTrees.length == 0) {
             return;
         }
-        saveLog(java.util.Arrays.asList(arg0), arg1);
+        saveLog(java.util.Arrays.asList(allMemTrees), selectedRows);
     }
 
-    public static List<DynamicObject> generateDimIntroduceSynchroLog(String arg0, Set<Long> arg1, Map<Long,String> arg2, long arg3) {
-        // SYSTEM_IMPORT log rows for the members whose name the introduction changed (old name -> new name from arg2).
+    public static List<DynamicObject> generateDimIntroduceSynchroLog(String entityName, Set<Long> updateList, Map<Long,String> nameMap, long userId) {
+        // SYSTEM_IMPORT log rows for the members whose name the introduction changed (old name -> new name from nameMap).
         List<DynamicObject> logs = new ArrayList<>();
-        if (arg1 == null || arg1.isEmpty()) {
+        if (updateList == null || updateList.isEmpty()) {
             return logs;
         }
-        for (DynamicObject m : QueryServiceHelper.query(arg0, "id,number,name,model,dimension", new QFilter("id", "in", new ArrayList<>(arg1)).toArray())) {
-            String newName = arg2 == null ? null : arg2.get(m.getLong("id"));
+        for (DynamicObject m : QueryServiceHelper.query(entityName, "id,number,name,model,dimension", new QFilter("id", "in", new ArrayList<>(updateList)).toArray())) {
+            String newName = nameMap == null ? null : nameMap.get(m.getLong("id"));
             logs.add(newMemberModifyLog(m.getLong("model"), m.getLong("dimension"), m.getLong("id"), m.getString("number"), m.getString("name"),
                     DimMemberOperateTypeEnum.SYSTEM_IMPORT.getValue(), DimMemberOperateTypeEnum.SYSTEM_IMPORT.getName(),
-                    m.getString("name"), newName, arg3, 1, currentIp()));
+                    m.getString("name"), newName, userId, 1, currentIp()));
         }
         return logs;
     }
 
-    public static DynamicObject newMemberModifyLog(long arg0, long arg1, Long arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, long arg9, int arg10, String arg11) {
+    public static DynamicObject newMemberModifyLog(long modelId, long dimensionId, Long primaryKeyValue, String number, String name, String operatetype, String operatename, String oldParentNumber, String newName, long currUserId, int clientType, String loginIP) {
         // One member change: model, dimension, member (id, number, name), operation (type, name), old and new value,
         // operator, count of members and client address.
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
-        log.set("model", arg0);
-        log.set("dimension", arg1);
-        log.set("memberid", arg2 == null ? 0L : arg2);
-        log.set("membernumber", arg3);
-        log.set("membername", arg4);
-        log.set("operatetype", arg5);
-        log.set("operatename", arg6);
-        log.set("oldvalue", arg7);
-        log.set("newvalue", arg8);
-        log.set("operator", arg9);
-        log.set("count", arg10);
-        log.set("ip", arg11);
+        log.set("model", modelId);
+        log.set("dimension", dimensionId);
+        log.set("memberid", primaryKeyValue == null ? 0L : primaryKeyValue);
+        log.set("membernumber", number);
+        log.set("membername", name);
+        log.set("operatetype", operatetype);
+        log.set("operatename", operatename);
+        log.set("oldvalue", oldParentNumber);
+        log.set("newvalue", newName);
+        log.set("operator", currUserId);
+        log.set("count", clientType);
+        log.set("ip", loginIP);
         log.set("operatetime", new java.util.Date());
         return log;
     }
 
-    public static void saveBatchImportUpdateLog(List<DynamicObject> arg0, DimMemberOperateTypeEnum arg1, Function<Long,DynamicObject> arg2) {
-        // Updated members of an import, each with its name before (from arg2) and after.
-        if (arg0 == null || arg0.isEmpty()) {
+    public static void saveBatchImportUpdateLog(List<DynamicObject> members, DimMemberOperateTypeEnum dimMemberOperateTypeEnum, Function<Long,DynamicObject> originById) {
+        // Updated members of an import, each with its name before (from originById) and after.
+        if (members == null || members.isEmpty()) {
             return;
         }
-        List<DynamicObject> logs = new ArrayList<>(arg0.size());
+        List<DynamicObject> logs = new ArrayList<>(members.size());
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-        for (DynamicObject m : arg0) {
-            DynamicObject origin = arg2 == null ? null : arg2.apply(m.getLong("id"));
+        for (DynamicObject m : members) {
+            DynamicObject origin = originById == null ? null : originById.apply(m.getLong("id"));
             logs.add(newMemberModifyLog(refId(m, "model"), refId(m, "dimension"), m.getLong("id"), m.getString("number"), m.getString("name"),
-                    arg1.getValue(), arg1.getName(), origin == null ? null : origin.getString("name"), m.getString("name"), userId, 1, currentIp()));
+                    dimMemberOperateTypeEnum.getValue(), dimMemberOperateTypeEnum.getName(), origin == null ? null : origin.getString("name"), m.getString("name"), userId, 1, currentIp()));
         }
         batchInsertDimMemberModifyLog(logs);
     }
 
-    public static void saveDeleteLog(String arg0, Set<String> arg1, long arg2) {
+    public static void saveDeleteLog(String menberentityid, Set<String> strIds, long userId) {
         // One DELETE log row per member id given (read before the rows go).
-        if (arg1 == null || arg1.isEmpty()) {
+        if (strIds == null || strIds.isEmpty()) {
             return;
         }
-        List<Long> ids = new ArrayList<>(arg1.size());
-        for (String id : arg1) {
+        List<Long> ids = new ArrayList<>(strIds.size());
+        for (String id : strIds) {
             ids.add(Long.valueOf(id));
         }
         List<DynamicObject> logs = new ArrayList<>(ids.size());
         Set<Long> found = new java.util.HashSet<>();
-        for (DynamicObject m : QueryServiceHelper.query(arg0, "id,number,name,model,dimension", new QFilter("id", "in", ids).toArray())) {
+        for (DynamicObject m : QueryServiceHelper.query(menberentityid, "id,number,name,model,dimension", new QFilter("id", "in", ids).toArray())) {
             found.add(m.getLong("id"));
             logs.add(newMemberModifyLog(m.getLong("model"), m.getLong("dimension"), m.getLong("id"), m.getString("number"), m.getString("name"),
-                    DimMemberOperateTypeEnum.DELETE.getValue(), DimMemberOperateTypeEnum.DELETE.getName(), null, null, arg2, 1, currentIp()));
+                    DimMemberOperateTypeEnum.DELETE.getValue(), DimMemberOperateTypeEnum.DELETE.getName(), null, null, userId, 1, currentIp()));
         }
         for (Long id : ids) {
             if (!found.contains(id)) {
                 logs.add(newMemberModifyLog(0L, 0L, id, null, null, DimMemberOperateTypeEnum.DELETE.getValue(),
-                        DimMemberOperateTypeEnum.DELETE.getName(), null, null, arg2, 1, currentIp()));
+                        DimMemberOperateTypeEnum.DELETE.getName(), null, null, userId, 1, currentIp()));
             }
         }
         batchInsertDimMemberModifyLog(logs);
     }
 
-    public static void saveLog(DynamicObject arg0) {
+    public static void saveLog(DynamicObject extDimMemb) {
         // A saved member: NEW when it was not read from the store, EDIT otherwise.
-        if (arg0 == null) {
+        if (extDimMemb == null) {
             return;
         }
-        DimMemberOperateTypeEnum type = arg0.getDataEntityState().getFromDatabase() ? DimMemberOperateTypeEnum.EDIT : DimMemberOperateTypeEnum.NEW;
-        saveLog(java.util.Collections.singletonList(arg0), type);
+        DimMemberOperateTypeEnum type = extDimMemb.getDataEntityState().getFromDatabase() ? DimMemberOperateTypeEnum.EDIT : DimMemberOperateTypeEnum.NEW;
+        saveLog(java.util.Collections.singletonList(extDimMemb), type);
     }
 
-    public static void saveLog(List<DynamicObject> arg0, DimMemberOperateTypeEnum arg1) {
-        if (arg0 == null || arg0.isEmpty()) {
+    public static void saveLog(List<DynamicObject> listobj, DimMemberOperateTypeEnum type) {
+        if (listobj == null || listobj.isEmpty()) {
             return;
         }
-        List<DynamicObject> logs = new ArrayList<>(arg0.size());
+        List<DynamicObject> logs = new ArrayList<>(listobj.size());
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-        for (DynamicObject m : arg0) {
+        for (DynamicObject m : listobj) {
             logs.add(newMemberModifyLog(refId(m, "model"), refId(m, "dimension"), m.getLong("id"), m.getString("number"), m.getString("name"),
-                    arg1.getValue(), arg1.getName(), null, null, userId, 1, currentIp()));
+                    type.getValue(), type.getName(), null, null, userId, 1, currentIp()));
         }
         batchInsertDimMemberModifyLog(logs);
     }
 
-    public static void savePasteMemberOperateLog(DynamicObject arg0, DynamicObject arg1) {
+    public static void savePasteMemberOperateLog(DynamicObject cutMember, DynamicObject pasteMember) {
         // A cut member pasted under another: CUT, with the old and the new parent number.
-        if (arg0 == null) {
+        if (cutMember == null) {
             return;
         }
-        Object oldParent = arg0.containsProperty("parent") ? arg0.get("parent") : null;
+        Object oldParent = cutMember.containsProperty("parent") ? cutMember.get("parent") : null;
         String oldParentNumber = oldParent instanceof DynamicObject ? ((DynamicObject) oldParent).getString("number") : null;
-        String newParentNumber = arg1 == null ? null : arg1.getString("number");
-        DynamicObject log = newMemberModifyLog(refId(arg0, "model"), refId(arg0, "dimension"), arg0.getLong("id"), arg0.getString("number"),
-                arg0.getString("name"), DimMemberOperateTypeEnum.CUT.getValue(), DimMemberOperateTypeEnum.CUT.getName(), oldParentNumber,
+        String newParentNumber = pasteMember == null ? null : pasteMember.getString("number");
+        DynamicObject log = newMemberModifyLog(refId(cutMember, "model"), refId(cutMember, "dimension"), cutMember.getLong("id"), cutMember.getString("number"),
+                cutMember.getString("name"), DimMemberOperateTypeEnum.CUT.getValue(), DimMemberOperateTypeEnum.CUT.getName(), oldParentNumber,
                 newParentNumber, kd.bos.context.RequestContext.get().getCurrUserId(), 1, currentIp());
         batchInsertDimMemberModifyLog(java.util.Collections.singletonList(log));
     }
 
-    public static void saveSingleMemberOperateLog(String arg0, long arg1, long arg2, DimMemberOperateTypeEnum arg3) {
-        DynamicObject m = QueryServiceHelper.queryOne(arg0, "id,number,name,model,dimension", new QFilter("id", "=", arg1).toArray());
+    public static void saveSingleMemberOperateLog(String entityName, long selectMemberId, long userId, DimMemberOperateTypeEnum dimMemberOperateTypeEnum) {
+        DynamicObject m = QueryServiceHelper.queryOne(entityName, "id,number,name,model,dimension", new QFilter("id", "=", selectMemberId).toArray());
         if (m == null) {
             return;
         }
-        DynamicObject log = newMemberModifyLog(m.getLong("model"), m.getLong("dimension"), arg1, m.getString("number"), m.getString("name"),
-                arg3.getValue(), arg3.getName(), null, null, arg2, 1, currentIp());
+        DynamicObject log = newMemberModifyLog(m.getLong("model"), m.getLong("dimension"), selectMemberId, m.getString("number"), m.getString("name"),
+                dimMemberOperateTypeEnum.getValue(), dimMemberOperateTypeEnum.getName(), null, null, userId, 1, currentIp());
         batchInsertDimMemberModifyLog(java.util.Collections.singletonList(log));
     }
 

@@ -15,24 +15,24 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ShareNodeStructSyncHelper {
 
-    public static void resyncShareNodeStructure(String arg0, long arg1, long arg2) {
+    public static void resyncShareNodeStructure(String entityName, long modelId, long dimensionId) {
         // Share members (copyfrom) of the dimension follow their base member: an orphan share is removed,
         // the others take the base member's name and keep the share storage type.
-        syncShareNodes(arg0, arg1, arg2, true);
+        syncShareNodes(entityName, modelId, dimensionId, true);
     }
 
-    public static void resyncShareNodeStructureForAllDimensions(long arg0) {
-        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,membermodel", new QFilter("model", "=", arg0).toArray())) {
+    public static void resyncShareNodeStructureForAllDimensions(long modelId) {
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,membermodel", new QFilter("model", "=", modelId).toArray())) {
             String entity = dim.getString("membermodel");
             if (entity != null && !entity.isEmpty()) {
-                syncShareNodes(entity, arg0, dim.getLong("id"), true);
+                syncShareNodes(entity, modelId, dim.getLong("id"), true);
             }
         }
     }
 
-    public static void syncICNodeStorageType(long arg0, long arg1) {
+    public static void syncICNodeStorageType(long modelId, long dimensionId) {
         // Intercompany members that copy another member carry the share storage type.
-        syncShareNodes("bcm_icmembertree", arg0, arg1, false);
+        syncShareNodes("bcm_icmembertree", modelId, dimensionId, false);
     }
 
     private static void syncShareNodes(String entity, long modelId, long dimId, boolean followBase) {

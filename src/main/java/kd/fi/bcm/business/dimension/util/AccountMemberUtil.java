@@ -16,18 +16,18 @@ public class AccountMemberUtil {
     public static final Set<String> dimMapEntityIds = java.util.Collections.emptySet();
     public static final Set<String> dimMapNumbers = java.util.Collections.emptySet();
 
-    public static boolean allowAddNew(String arg0, String arg1, String arg2) {
+    public static boolean allowAddNew(String itemKey, String selectMemberId, String modelIdText) {
         // User-defined rate accounts are limited to UserdefinedRate1..10 (ExchangeEnum): under the
         // UserdefinedRate group (add child on it, add sibling on a rate) a new one is allowed only
         // while fewer than ten exist; a rate itself takes no children. Other members are not limited.
-        if (arg1 == null || arg1.isEmpty() || arg2 == null || arg2.isEmpty()) {
+        if (selectMemberId == null || selectMemberId.isEmpty() || modelIdText == null || modelIdText.isEmpty()) {
             return true;
         }
         long memberId;
         long modelId;
         try {
-            memberId = Long.parseLong(arg1.trim());
-            modelId = Long.parseLong(arg2.trim());
+            memberId = Long.parseLong(selectMemberId.trim());
+            modelId = Long.parseLong(modelIdText.trim());
         } catch (NumberFormatException e) {
             return true;
         }
@@ -37,7 +37,7 @@ public class AccountMemberUtil {
             return true;
         }
         boolean isGroup = "UserdefinedRate".equals(member.getString("number"));
-        boolean addChild = "baritemaddsub".equals(arg0);
+        boolean addChild = "baritemaddsub".equals(itemKey);
         if (isGroup != addChild) {
             // A sibling of the group is not limited; a child of a rate is not allowed.
             return isGroup;
@@ -48,18 +48,18 @@ public class AccountMemberUtil {
         return rates < 10;
     }
 
-    public static Map<String,Set<Long>> getAccountDimValMapWithCache(long arg0, long arg1, IPageCache arg2) {
-        return getAccountDimValMapWithGlobalCache(arg0, arg1);
+    public static Map<String,Set<Long>> getAccountDimValMapWithCache(long accId, long modelId, IPageCache pageCache) {
+        return getAccountDimValMapWithGlobalCache(accId, modelId);
     }
 
-    public static Map<String,Set<Long>> getAccountDimValMapWithGlobalCache(Long arg0, long arg1) {
+    public static Map<String,Set<Long>> getAccountDimValMapWithGlobalCache(Long memberId, long modelId) {
         // Dimension number -> ids of the members the account allows there (its dm_entry rows: member ranges,
         // or property-value ranges when pid is set); a share account uses its base account's setting.
         Map<String, Set<Long>> result = new HashMap<>(16);
-        if (arg0 == null || arg0 == 0L) {
+        if (memberId == null || memberId == 0L) {
             return result;
         }
-        long accId = QueryMemberDetailsHelper.getBaseMemberId(arg0, "bcm_accountmembertree");
+        long accId = QueryMemberDetailsHelper.getBaseMemberId(memberId, "bcm_accountmembertree");
         DynamicObject account = BusinessDataServiceHelper.loadSingle(accId, "bcm_accountmembertree");
         if (account == null || !account.containsProperty("dm_entry") || account.getDynamicObjectCollection("dm_entry") == null) {
             return result;
@@ -79,23 +79,23 @@ public class AccountMemberUtil {
                 Object pid = item.get("pid");
                 boolean isProperty = pid != null && !String.valueOf(pid).isEmpty() && !"0".equals(String.valueOf(pid));
                 if (isProperty) {
-                    ids.addAll(QueryMemberDetailsHelper.getMemberIdsByDefinedRange(entity, id, scope, String.valueOf(arg1), DetailTypeEnum.OTHERS));
+                    ids.addAll(QueryMemberDetailsHelper.getMemberIdsByDefinedRange(entity, id, scope, String.valueOf(modelId), DetailTypeEnum.OTHERS));
                 } else {
-                    ids.addAll(QueryMemberDetailsHelper.queryMemberIdsByRange(entity, id, scope, String.valueOf(arg1), DetailTypeEnum.OTHERS));
+                    ids.addAll(QueryMemberDetailsHelper.queryMemberIdsByRange(entity, id, scope, String.valueOf(modelId), DetailTypeEnum.OTHERS));
                 }
             }
         }
         return result;
     }
 
-    public static Map<String,Set<String>> getNoParentAccountDimValNumberMapWithGlobalCache(Long arg0, long arg1) {
+    public static Map<String,Set<String>> getNoParentAccountDimValNumberMapWithGlobalCache(Long memberId, long modelId) {
         // The same as numbers, leaving out members that have children.
         Map<String, Set<String>> result = new HashMap<>(16);
-        for (Map.Entry<String, Set<Long>> e : getAccountDimValMapWithGlobalCache(arg0, arg1).entrySet()) {
-            String entity = MemberReader.getEntityNumberByDim(MemberReader.findModelNumberById(arg1), e.getKey());
+        for (Map.Entry<String, Set<Long>> e : getAccountDimValMapWithGlobalCache(memberId, modelId).entrySet()) {
+            String entity = MemberReader.getEntityNumberByDim(MemberReader.findModelNumberById(modelId), e.getKey());
             Set<String> numbers = new HashSet<>();
             for (Long id : e.getValue()) {
-                IDNumberTreeNode node = MemberReader.findMemberById(arg1, entity, id);
+                IDNumberTreeNode node = MemberReader.findMemberById(modelId, entity, id);
                 if (node != IDNumberTreeNode.NotFoundTreeNode && node.getChildren().isEmpty()) {
                     numbers.add(node.getNumber());
                 }
@@ -105,18 +105,18 @@ public class AccountMemberUtil {
         return result;
     }
 
-    public static void rmvAccDimValMapGlobalCache(Long arg0, long arg1) {
+    public static void rmvAccDimValMapGlobalCache(Long successPkId, long modelId) {
         // Nothing is kept between calls: the account settings are read fresh each time.
     }
 
-    public static void updateDimMapMember(Set<String> arg0, long arg1, long arg2) {
-        // Deleted members of dimension arg1 leave the accounts' dimension settings (dm_entry.dm_val) of the model.
-        if (arg0 == null || arg0.isEmpty()) {
+    public static void updateDimMapMember(Set<String> memberTreeIds, long dimId, long modelId) {
+        // Deleted members of dimension dimId leave the accounts' dimension settings (dm_entry.dm_val) of the model.
+        if (memberTreeIds == null || memberTreeIds.isEmpty()) {
             return;
         }
         java.util.List<DynamicObject> changed = new java.util.ArrayList<>();
         for (DynamicObject account : BusinessDataServiceHelper.load("bcm_accountmembertree", "id,dm_entry",
-                new kd.bos.orm.query.QFilter("model", "=", arg2).toArray())) {
+                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray())) {
             if (!account.containsProperty("dm_entry") || account.getDynamicObjectCollection("dm_entry") == null) {
                 continue;
             }
@@ -124,12 +124,12 @@ public class AccountMemberUtil {
             for (DynamicObject row : account.getDynamicObjectCollection("dm_entry")) {
                 DynamicObject dim = row.getDynamicObject("dm_dim");
                 String val = row.getString("dm_val");
-                if (dim == null || dim.getLong("id") != arg1 || val == null || val.trim().isEmpty()) {
+                if (dim == null || dim.getLong("id") != dimId || val == null || val.trim().isEmpty()) {
                     continue;
                 }
                 com.alibaba.fastjson.JSONArray items = com.alibaba.fastjson.JSON.parseArray(val);
                 int before = items.size();
-                items.removeIf(o -> arg0.contains(String.valueOf(((Map<?, ?>) o).get("id"))));
+                items.removeIf(o -> memberTreeIds.contains(String.valueOf(((Map<?, ?>) o).get("id"))));
                 if (items.size() != before) {
                     row.set("dm_val", items.isEmpty() ? null : items.toJSONString());
                     dirty = true;

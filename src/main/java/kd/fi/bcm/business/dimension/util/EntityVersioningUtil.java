@@ -20,26 +20,26 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public class EntityVersioningUtil {
 
-    public static String checkChangetype(DynamicObjectCollection arg0, Object arg1, long arg2) {
+    public static String checkChangetype(DynamicObjectCollection changeRows, Object getModelId, long modelId) {
         // The business change rows in order must chain like imported ones do (new/disposal types
-        // alternating, first row a new type, parent not disposed); "" when they do. arg1 is the
+        // alternating, first row a new type, parent not disposed); "" when they do. getModelId is the
         // organisation id (0/null for a new one).
         List<String> types = new ArrayList<>();
-        if (arg0 != null) {
-            for (DynamicObject row : arg0) {
+        if (changeRows != null) {
+            for (DynamicObject row : changeRows) {
                 String type = row.getString("changetype");
                 if (type != null && !type.isEmpty()) {
                     types.add(type);
                 }
             }
         }
-        Object orgId = arg1 == null || "0".equals(String.valueOf(arg1)) ? null : arg1;
+        Object orgId = getModelId == null || "0".equals(String.valueOf(getModelId)) ? null : getModelId;
         return kd.fi.bcm.formplugin.dimension.batchimp.validators.org.OrgChangeRecordInputFormatValidator.checkChangeType(types, orgId);
     }
 
-    public static boolean checkChildrenIsLiquidation(Object arg0) {
+    public static boolean checkChildrenIsLiquidation(Object orgId) {
         // Whether an organisation below the given one stands disposed (its latest business change is a disposal).
-        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "id,model,longnumber", new QFilter("id", "=", Long.valueOf(String.valueOf(arg0))).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "id,model,longnumber", new QFilter("id", "=", Long.valueOf(String.valueOf(orgId))).toArray());
         if (org == null) {
             return false;
         }
@@ -51,21 +51,21 @@ public class EntityVersioningUtil {
         return anyDisposed(below);
     }
 
-    public static String checkModelDate(String arg0, Date arg1) {
+    public static String checkModelDate(String modelID, Date effDate) {
         // A message when the effective date lies before the model's first day; null when it is fine.
-        if (arg0 == null || arg1 == null) {
+        if (modelID == null || effDate == null) {
             return null;
         }
-        Date begin = getModelBeginDate(arg0);
-        if (begin != null && arg1.before(begin)) {
+        Date begin = getModelBeginDate(modelID);
+        if (begin != null && effDate.before(begin)) {
             return String.format("生效日期不能早于模型开始日期%1$s。", new java.text.SimpleDateFormat("yyyy-MM-dd").format(begin));
         }
         return null;
     }
 
-    public static boolean checkParentIsLiquidation(Object arg0) {
+    public static boolean checkParentIsLiquidation(Object orgId) {
         // Whether an organisation above the given one stands disposed (its latest business change is a disposal).
-        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "id,model,longnumber", new QFilter("id", "=", Long.valueOf(String.valueOf(arg0))).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "id,model,longnumber", new QFilter("id", "=", Long.valueOf(String.valueOf(orgId))).toArray());
         if (org == null || org.getString("longnumber") == null) {
             return false;
         }
@@ -90,12 +90,12 @@ public class EntityVersioningUtil {
         return anyDisposed(ids);
     }
 
-    public static DynamicObjectCollection filterOrgsByVersion(DynamicObjectCollection arg0, FilterOrgStructParam arg1) {
+    public static DynamicObjectCollection filterOrgsByVersion(DynamicObjectCollection members, FilterOrgStructParam filterOrgStructParam) {
         // The rows whose organisation is in force on the last day of the param's year and period.
-        Date day = lastDay(arg1.getModelId(), arg1.getYearId(), arg1.getYearNumber(), arg1.getPeriodId());
-        Set<Long> out = notEffectiveOn(idsOf(arg0), day);
+        Date day = lastDay(filterOrgStructParam.getModelId(), filterOrgStructParam.getYearId(), filterOrgStructParam.getYearNumber(), filterOrgStructParam.getPeriodId());
+        Set<Long> out = notEffectiveOn(idsOf(members), day);
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (DynamicObject row : arg0) {
+        for (DynamicObject row : members) {
             if (!out.contains(row.getLong("id"))) {
                 result.add(row);
             }
@@ -103,47 +103,47 @@ public class EntityVersioningUtil {
         return result;
     }
 
-    public static void filterVersionOrgTree(DynamicObjectCollection arg0, long arg1, long arg2, long arg3, long arg4) {
-        // Drops the organisations not in force on the last day of year arg2 and period arg3.
-        if (arg0 == null || arg0.isEmpty()) {
+    public static void filterVersionOrgTree(DynamicObjectCollection orgs, long modelId, long year, long period, long scene) {
+        // Drops the organisations not in force on the last day of year year and period period.
+        if (orgs == null || orgs.isEmpty()) {
             return;
         }
-        Set<Long> out = notEffectiveOn(idsOf(arg0), lastDay(arg1, arg2, null, arg3));
-        arg0.removeIf(row -> out.contains(row.getLong("id")));
+        Set<Long> out = notEffectiveOn(idsOf(orgs), lastDay(modelId, year, null, period));
+        orgs.removeIf(row -> out.contains(row.getLong("id")));
     }
 
-    public static void filterVersionOrgTree(List<DynamicObject> arg0, long arg1, long arg2, long arg3, long arg4) {
-        if (arg0 == null || arg0.isEmpty()) {
+    public static void filterVersionOrgTree(List<DynamicObject> orgs, long modelId, long year, long period, long scene) {
+        if (orgs == null || orgs.isEmpty()) {
             return;
         }
-        Set<Long> out = notEffectiveOn(idsOf(arg0), lastDay(arg1, arg2, null, arg3));
-        arg0.removeIf(row -> out.contains(row.getLong("id")));
+        Set<Long> out = notEffectiveOn(idsOf(orgs), lastDay(modelId, year, null, period));
+        orgs.removeIf(row -> out.contains(row.getLong("id")));
     }
 
-    public static List<Long> filterVersionOrgTreeNodes(Map<Long,IDNumberTreeNode> arg0, long arg1, Long arg2, String arg3, Long arg4) {
-        // The ids among the nodes whose organisation is not in force in year arg3 and period arg4.
-        if (arg0 == null || arg0.isEmpty()) {
+    public static List<Long> filterVersionOrgTreeNodes(Map<Long,IDNumberTreeNode> orgNodesFromCache, long modelId, Long scenarioId, String yearNum, Long periodId) {
+        // The ids among the nodes whose organisation is not in force in year yearNum and period periodId.
+        if (orgNodesFromCache == null || orgNodesFromCache.isEmpty()) {
             return new ArrayList<>();
         }
-        return new ArrayList<>(notEffectiveOn(arg0.keySet(), lastDay(arg1, null, arg3, arg4)));
+        return new ArrayList<>(notEffectiveOn(orgNodesFromCache.keySet(), lastDay(modelId, null, yearNum, periodId)));
     }
 
-    public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(ArrayList<FilterOrgStructParam> arg0, List<Long> arg1) {
-        return getEffectiveOrgNameByPY((List<FilterOrgStructParam>) arg0, arg1);
+    public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(ArrayList<FilterOrgStructParam> structParams, List<Long> ids) {
+        return getEffectiveOrgNameByPY((List<FilterOrgStructParam>) structParams, ids);
     }
 
-    public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(List<FilterOrgStructParam> arg0, List<Long> arg1) {
+    public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(List<FilterOrgStructParam> structParams, List<Long> ids) {
         // Organisation id -> its row (id, number, name, simplename) with the name in force for the
         // scenario/year/period params; an organisation in force under none of them is left out.
         Map<Long, DynamicObject> result = new LinkedHashMap<>(16);
-        if (arg0 == null || arg0.isEmpty() || arg1 == null || arg1.isEmpty()) {
+        if (structParams == null || structParams.isEmpty() || ids == null || ids.isEmpty()) {
             return result;
         }
-        Map<Long, DynamicObject> rows = new LinkedHashMap<>(arg1.size() * 2);
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,number,name,simplename", new QFilter("id", "in", arg1).toArray())) {
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>(ids.size() * 2);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,number,name,simplename", new QFilter("id", "in", ids).toArray())) {
             rows.put(row.getLong("id"), row);
         }
-        for (FilterOrgStructParam param : arg0) {
+        for (FilterOrgStructParam param : structParams) {
             Date day = lastDay(param.getModelId(), param.getYearId(), param.getYearNumber(), param.getPeriodId());
             Set<Long> out = notEffectiveOn(rows.keySet(), day);
             for (Map.Entry<Long, String> e : namesOn(param.getModelId(), rows.keySet(), day).entrySet()) {
@@ -157,75 +157,75 @@ public class EntityVersioningUtil {
         return result;
     }
 
-    public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(ArrayList<FilterOrgStructParam> arg0, ArrayList<Long> arg1) {
-        return getEffectiveOrgNameByPY((List<FilterOrgStructParam>) arg0, (List<Long>) arg1);
+    public static Map<Long,DynamicObject> getEffectiveOrgNameByPY(ArrayList<FilterOrgStructParam> structParams, ArrayList<Long> ids) {
+        return getEffectiveOrgNameByPY((List<FilterOrgStructParam>) structParams, (List<Long>) ids);
     }
 
-    public static List<DynamicObject> getOrgChangeRecords(List<Long> arg0) {
+    public static List<DynamicObject> getOrgChangeRecords(List<Long> entityIds) {
         // The organisations with their business change records (one row per record).
         List<DynamicObject> result = new ArrayList<>();
-        if (arg0 == null || arg0.isEmpty()) {
+        if (entityIds == null || entityIds.isEmpty()) {
             return result;
         }
         result.addAll(QueryServiceHelper.query(ENTITY, "id,number,name,bizchangerds.changetype changetype,bizchangerds.bizeffdate bizeffdate,bizchangerds.bizexpdate bizexpdate",
-                new QFilter("id", "in", arg0).toArray()));
+                new QFilter("id", "in", entityIds).toArray()));
         return result;
     }
 
-    public static Map<String,String> getOrgNameByFYAndPeriod(String arg0, List<String> arg1, String arg2, String arg3, long arg4) {
-        // Organisation number -> name in force for fiscal year arg2 and period arg3 (numbers) of model arg0.
+    public static Map<String,String> getOrgNameByFYAndPeriod(String modelNumber, List<String> orgnumbers, String number, String periodnum, long scenarioId) {
+        // Organisation number -> name in force for fiscal year number and period periodnum (numbers) of model modelNumber.
         Map<String, String> result = new LinkedHashMap<>(16);
-        DynamicObject model = getModelFilter(arg0);
-        if (model == null || arg1 == null || arg1.isEmpty()) {
+        DynamicObject model = getModelFilter(modelNumber);
+        if (model == null || orgnumbers == null || orgnumbers.isEmpty()) {
             return result;
         }
         long modelId = model.getLong("id");
-        Map<Long, String> id2Number = new LinkedHashMap<>(arg1.size() * 2);
-        for (DynamicObject org : QueryServiceHelper.query(ENTITY, "id,number", new QFilter("model", "=", modelId).and(new QFilter("number", "in", arg1)).toArray())) {
+        Map<Long, String> id2Number = new LinkedHashMap<>(orgnumbers.size() * 2);
+        for (DynamicObject org : QueryServiceHelper.query(ENTITY, "id,number", new QFilter("model", "=", modelId).and(new QFilter("number", "in", orgnumbers)).toArray())) {
             id2Number.put(org.getLong("id"), org.getString("number"));
         }
-        Date day = getFilterDay(false, model, arg2, periodByNumber(modelId, arg3));
+        Date day = getFilterDay(false, model, number, periodByNumber(modelId, periodnum));
         for (Map.Entry<Long, String> e : namesOn(modelId, id2Number.keySet(), day).entrySet()) {
             result.put(id2Number.get(e.getKey()), e.getValue());
         }
         return result;
     }
 
-    public static Map<String,String> getOrgNameByFYAndPeriod(String arg0, ArrayList<String> arg1, String arg2, String arg3, long arg4) {
-        return getOrgNameByFYAndPeriod(arg0, (List<String>) arg1, arg2, arg3, arg4);
+    public static Map<String,String> getOrgNameByFYAndPeriod(String modelNumber, ArrayList<String> orgnumbers, String number, String periodnum, long scenarioId) {
+        return getOrgNameByFYAndPeriod(modelNumber, (List<String>) orgnumbers, number, periodnum, scenarioId);
     }
 
-    public static Map<Long,String> getOrgNameByFYAndPeriodById(String arg0, long arg1, String arg2, String arg3, long arg4) {
-        // Organisation id -> name in force for fiscal year arg2 and period arg3 (numbers) of model arg0.
-        DynamicObject model = getModelFilter(arg0);
+    public static Map<Long,String> getOrgNameByFYAndPeriodById(String modelNumber, long orgId, String yearNum, String periodNum, long scenarioId) {
+        // Organisation id -> name in force for fiscal year yearNum and period periodNum (numbers) of model modelNumber.
+        DynamicObject model = getModelFilter(modelNumber);
         if (model == null) {
             return new LinkedHashMap<>(2);
         }
         long modelId = model.getLong("id");
         Set<Long> ids = new HashSet<>(2);
-        ids.add(arg1);
-        return namesOn(modelId, ids, getFilterDay(false, model, arg2, periodByNumber(modelId, arg3)));
+        ids.add(orgId);
+        return namesOn(modelId, ids, getFilterDay(false, model, yearNum, periodByNumber(modelId, periodNum)));
     }
 
-    public static List<Long> getOrgsByVersion(long arg0, long arg1, String arg2, long arg3, List<Long> arg4) {
-        // The given organisations that are NOT in force in fiscal year arg2 (number) and period arg3.
-        if (arg4 == null || arg4.isEmpty()) {
+    public static List<Long> getOrgsByVersion(long modelId, long sceneId, String yearNum, long periodId, List<Long> orgIds) {
+        // The given organisations that are NOT in force in fiscal year yearNum (number) and period periodId.
+        if (orgIds == null || orgIds.isEmpty()) {
             return new ArrayList<>();
         }
-        return new ArrayList<>(notEffectiveOn(arg4, lastDay(arg0, null, arg2, arg3)));
+        return new ArrayList<>(notEffectiveOn(orgIds, lastDay(modelId, null, yearNum, periodId)));
     }
 
-    public static Map<Long,DynamicObject> mapIdPeriod2Entity(long arg0) {
+    public static Map<Long,DynamicObject> mapIdPeriod2Entity(long modelId) {
         Map<Long, DynamicObject> result = new LinkedHashMap<>(32);
-        for (DynamicObject period : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name", new QFilter("model", "=", arg0).toArray())) {
+        for (DynamicObject period : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name", new QFilter("model", "=", modelId).toArray())) {
             result.put(period.getLong("id"), period);
         }
         return result;
     }
 
-    public static DynamicObjectCollection queryFYFirstDay(long arg0) {
+    public static DynamicObjectCollection queryFYFirstDay(long modelId) {
         // The model's first fiscal year and period settings (startfy, beginyearofmonth, beginperiod).
-        return QueryServiceHelper.query("bcm_model", "id,startfy,beginyearofmonth,beginperiod", new QFilter("id", "=", arg0).toArray());
+        return QueryServiceHelper.query("bcm_model", "id,startfy,beginyearofmonth,beginperiod", new QFilter("id", "=", modelId).toArray());
     }
 
     /*

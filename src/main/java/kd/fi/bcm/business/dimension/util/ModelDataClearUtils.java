@@ -10,15 +10,15 @@ public class ModelDataClearUtils {
         "bcm_templateassignrecord", "bcm_templateentity", "bcm_tmplscenario", "bcm_dimcustompro_value", "bcm_structofextend",
         "bcm_definedproperty", "bcm_definedpropertyvalue"};
 
-    public static void clearModels(Object[] arg0) {
+    public static void clearModels(Object[] modelIds) {
         // Deletes all data of the models (ids): the members of every dimension, the dimensions,
         // the model-level records, and the cells of their cubes; forgets their caches. The model
         // rows themselves stay (the caller drops the cubes by the model numbers afterwards).
-        if (arg0 == null || arg0.length == 0) {
+        if (modelIds == null || modelIds.length == 0) {
             return;
         }
-        java.util.List<Long> ids = new java.util.ArrayList<>(arg0.length);
-        for (Object id : arg0) {
+        java.util.List<Long> ids = new java.util.ArrayList<>(modelIds.length);
+        for (Object id : modelIds) {
             if (id != null) {
                 ids.add(Long.valueOf(id.toString()));
             }
@@ -48,14 +48,14 @@ public class ModelDataClearUtils {
         }
     }
 
-    public static void reMoveCatalogCache(String arg0) {
+    public static void reMoveCatalogCache(String number) {
         // Forgets everything cached about the model: its dimension and member caches and its cube measures and template dispensing.
-        if (arg0 == null) {
+        if (number == null) {
             return;
         }
-        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey(arg0 + "_");
-        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey(arg0 + "_");
-        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.clearMeasureCache(arg0);
-        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.removeTemplateDispenseCache(arg0);
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey(number + "_");
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey(number + "_");
+        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.clearMeasureCache(number);
+        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.removeTemplateDispenseCache(number);
     }
 }

@@ -10,9 +10,9 @@ public enum DisModelTypeEnum {
         this.type = type;
     }
 
-    public static kd.fi.bcm.business.disclosure.enums.DisModelTypeEnum getEnumByType(String arg0) {
+    public static kd.fi.bcm.business.disclosure.enums.DisModelTypeEnum getEnumByType(String modeltype) {
         for (DisModelTypeEnum e : values()) {
-            if (e.type.equals(arg0)) {
+            if (e.type.equals(modeltype)) {
                 return e;
             }
         }

@@ -2,13 +2,13 @@ package kd.fi.bcm.business.mergecontrol.flow;
 
 public class FlowStepInitHelper {
 
-    public static void initFlowStep(String arg0) {
+    public static void initFlowStep(String modelIdText) {
         // A model without merge flow steps (bcm_flowstep, module "merge") gets the default ones: a normal step
         // for submitting (flow status "B") and the end step for auditing ("C").
-        if (arg0 == null || arg0.trim().isEmpty()) {
+        if (modelIdText == null || modelIdText.trim().isEmpty()) {
             return;
         }
-        long modelId = Long.parseLong(arg0.trim());
+        long modelId = Long.parseLong(modelIdText.trim());
         kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
         filter.and(new kd.bos.orm.query.QFilter("module", "=", kd.fi.bcm.common.enums.StepModuleEnum.MERGE.getCode()));
         if (kd.bos.servicehelper.QueryServiceHelper.exists("bcm_flowstep", new kd.bos.orm.query.QFilter[]{filter})) {

@@ -4,14 +4,14 @@ import kd.fi.bcm.common.enums.CacheTypeEnum;
 
 public class MQMessagePublisherServiceHelper {
 
-    public static void publishClearAllCacheByType(CacheTypeEnum arg0) {
+    public static void publishClearAllCacheByType(CacheTypeEnum cacheType) {
         // One process holds all caches here, so "publishing" clears them in place: every key of the kind.
-        if (arg0 == CacheTypeEnum.DimensionCache) {
+        if (cacheType == CacheTypeEnum.DimensionCache) {
             kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey("");
-        } else if (arg0 == CacheTypeEnum.CommonCache) {
+        } else if (cacheType == CacheTypeEnum.CommonCache) {
             kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("");
-        } else if (arg0 == CacheTypeEnum.PermCache) {
-            kd.fi.bcm.business.serviceHelper.MemberPermHelper.clearPermCache(arg0, permCacheKeys());
+        } else if (cacheType == CacheTypeEnum.PermCache) {
+            kd.fi.bcm.business.serviceHelper.MemberPermHelper.clearPermCache(cacheType, permCacheKeys());
         }
     }
 
@@ -24,9 +24,9 @@ public class MQMessagePublisherServiceHelper {
         return keys;
     }
 
-    public static void publishClearDimMemberCache(String arg0, String arg1) {
-        // Forgets the cached members of the model (arg0 number) in this process; arg1 names the changed member entity.
-        String prefix = arg0 + "_";
+    public static void publishClearDimMemberCache(String modelNum, String propertyValueEntityName) {
+        // Forgets the cached members of the model (modelNum number) in this process; propertyValueEntityName names the changed member entity.
+        String prefix = modelNum + "_";
         kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey(prefix);
         kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey(prefix);
     }

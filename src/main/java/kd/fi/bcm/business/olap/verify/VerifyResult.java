@@ -10,8 +10,8 @@ public class VerifyResult {
         this.empty = true;
     }
 
-    public void addVerifyMsg(String arg0) {
-        messages.add(arg0);
+    public void addVerifyMsg(String message) {
+        messages.add(message);
         empty = false;
     }
 

@@ -42,12 +42,12 @@ public class Page implements java.io.Serializable {
         pageCache.put("page_mainprops", String.join(",", added));
     }
 
-    public void clearOldValue(EADataPushBillPlugin arg0) {
-        clearOldValue(arg0.getView());
+    public void clearOldValue(EADataPushBillPlugin view) {
+        clearOldValue(view.getView());
     }
 
-    public void clearOldValue(MultiDimQueryAnalysisPlugin arg0) {
-        clearOldValue(arg0.getView());
+    public void clearOldValue(MultiDimQueryAnalysisPlugin view) {
+        clearOldValue(view.getView());
     }
 
     /** Drops the values this page kept in the view's page cache (one per element sign, see updatePage). */

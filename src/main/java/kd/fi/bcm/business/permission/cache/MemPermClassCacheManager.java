@@ -7,17 +7,17 @@ public class MemPermClassCacheManager {
     // The model whose members' permission classes are read for the current user.
     private final long modelId;
 
-    public MemPermClassCacheManager(long arg0) {
-        this.modelId = arg0;
+    public MemPermClassCacheManager(long modelId) {
+        this.modelId = modelId;
     }
 
-    public PermEnum getMemPermClassType(String arg0, String arg1) {
+    public PermEnum getMemPermClassType(String dimensionNumber, String number) {
         // The current user's permission on the member (dimension number, member number) through its
         // permission class; null when the member has no class.
         kd.bos.dataentity.entity.DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", arg0)});
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", dimensionNumber)});
         kd.fi.bcm.common.cache.IDNumberTreeNode member = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(
-                kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId), arg0, arg1);
+                kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId), dimensionNumber, number);
         if (dim == null || member == null || member == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
             return null;
         }

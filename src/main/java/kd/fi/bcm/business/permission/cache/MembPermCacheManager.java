@@ -7,8 +7,8 @@ public class MembPermCacheManager {
     // The model whose member permissions of the current user are read (through MemberPermHelper).
     private final long modelId;
 
-    public MembPermCacheManager(long arg0) {
-        this.modelId = arg0;
+    public MembPermCacheManager(long modelId) {
+        this.modelId = modelId;
     }
 
     /** {dimension id, member entity} of the model's dimension with the number, or null. */
@@ -27,21 +27,21 @@ public class MembPermCacheManager {
         return null;
     }
 
-    public PermEnum getMemDefaultPermType(String arg0, String arg1) {
+    public PermEnum getMemDefaultPermType(String dimensionNumber, String number) {
         // The permission members of the dimension have when no rule names them (the dimension's default).
-        Object[] dim = dimension(arg0);
+        Object[] dim = dimension(dimensionNumber);
         return dim == null ? PermEnum.READWRITE
                 : byValue(kd.fi.bcm.business.serviceHelper.MemberPermHelper.getDefaultPermValue((Long) dim[0]));
     }
 
-    public PermEnum getMemPermControlTypeAllowNull(String arg0, String arg1) {
+    public PermEnum getMemPermControlTypeAllowNull(String dimensionNumber, String number) {
         // The current user's permission rule on the member (dimension number, member number); null when none names it.
-        Object[] dim = dimension(arg0);
+        Object[] dim = dimension(dimensionNumber);
         if (dim == null) {
             return null;
         }
         kd.fi.bcm.common.cache.IDNumberTreeNode member = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(
-                kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId), arg0, arg1);
+                kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId), dimensionNumber, number);
         if (member == null || member == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
             return null;
         }

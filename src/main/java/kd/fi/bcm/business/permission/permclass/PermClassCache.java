@@ -13,13 +13,13 @@ import kd.fi.bcm.common.enums.Permission.DataTypeEnum;
 
 public class PermClassCache {
 
-    public static Set<Long> getPermissionIds(IPageCache arg0, Collection<DynamicObject> arg1) {
+    public static Set<Long> getPermissionIds(IPageCache pageCache, Collection<DynamicObject> permClasses) {
         // The ids of the rows (tree rows with "id" and "parent.id") the user may see: neither the row nor an
         // ancestor among the rows is of a no-permission class (as cached by cachePermission for the page).
-        Set<Long> noPerm = new HashSet<>(getPermissionMap(arg0, DataTypeEnum.NO.getIndex()));
-        java.util.Map<Long, Long> parents = new java.util.HashMap<>(arg1 == null ? 0 : arg1.size() * 2);
-        if (arg1 != null) {
-            for (DynamicObject row : arg1) {
+        Set<Long> noPerm = new HashSet<>(getPermissionMap(pageCache, DataTypeEnum.NO.getIndex()));
+        java.util.Map<Long, Long> parents = new java.util.HashMap<>(permClasses == null ? 0 : permClasses.size() * 2);
+        if (permClasses != null) {
+            for (DynamicObject row : permClasses) {
                 parents.put(row.getLong("id"), row.getLong("parent.id"));
             }
         }

@@ -17,60 +17,60 @@ import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 
 public class PermClassEntityHelper {
 
-    public static Map<Long,DynamicObject> batchGetPermissionClassByEntityAndId(Long arg0, String arg1, Set<Long> arg2) {
+    public static Map<Long,DynamicObject> batchGetPermissionClassByEntityAndId(Long modelId, String entityname, Set<Long> recordIdSet) {
         // Object id -> its permission-class row (id, entityid, permclass, permclass.number).
         Map<Long, DynamicObject> result = new HashMap<>(16);
-        if (arg2 == null || arg2.isEmpty()) {
+        if (recordIdSet == null || recordIdSet.isEmpty()) {
             return result;
         }
-        QFilter filter = new QFilter("model", "=", arg0);
-        filter.and(new QFilter("entityname", "=", arg1));
-        filter.and(new QFilter("entityid", "in", arg2));
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("entityname", "=", entityname));
+        filter.and(new QFilter("entityid", "in", recordIdSet));
         for (DynamicObject row : QueryServiceHelper.query(PERM_CLASS_ENTITY, "id,entityid,permclass,permclass.number", new QFilter[]{filter})) {
             result.put(row.getLong("entityid"), row);
         }
         return result;
     }
 
-    public static boolean checkDistribute(List<Long> arg0, long arg1) {
+    public static boolean checkDistribute(List<Long> authclass, long modelId) {
         // Whether any of the permission classes is assigned to a user or group of the model.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (authclass == null || authclass.isEmpty()) {
             return false;
         }
-        QFilter filter = new QFilter("authclass", "in", arg0);
-        filter.and(new QFilter("model", "=", arg1));
+        QFilter filter = new QFilter("authclass", "in", authclass);
+        filter.and(new QFilter("model", "=", modelId));
         return QueryServiceHelper.exists(AUTH_INFO, new QFilter[]{filter});
     }
 
-    public static boolean checkIsItReferenced(List<Long> arg0, long arg1) {
+    public static boolean checkIsItReferenced(List<Long> permclass, long modelId) {
         // Whether any object of the model is classed under one of the permission classes.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (permclass == null || permclass.isEmpty()) {
             return false;
         }
-        QFilter filter = new QFilter("permclass", "in", arg0);
-        filter.and(new QFilter("model", "=", arg1));
+        QFilter filter = new QFilter("permclass", "in", permclass);
+        filter.and(new QFilter("model", "=", modelId));
         return QueryServiceHelper.exists(PERM_CLASS_ENTITY, new QFilter[]{filter});
     }
 
-    public static void deleteEntities(List<Long> arg0, long arg1) {
+    public static void deleteEntities(List<Long> idlist, long modelId) {
         // Removes the permission-class records of the deleted objects of the model.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (idlist == null || idlist.isEmpty()) {
             return;
         }
-        QFilter filter = new QFilter("entityid", "in", arg0);
-        filter.and(new QFilter("model", "=", arg1));
+        QFilter filter = new QFilter("entityid", "in", idlist);
+        filter.and(new QFilter("model", "=", modelId));
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(PERM_CLASS_ENTITY, new QFilter[]{filter});
     }
 
-    public static String getDataPermission(String arg0, int arg1, String arg2, String arg3) {
-        // The user's (arg0, with his groups) permission value ("1" none, "2" read, "3" read-write) on the
-        // permission class arg2 of model arg3, the highest assignment; "1" when nothing is assigned.
-        long user = Long.parseLong(arg0);
+    public static String getDataPermission(String userId, int index, String permclassId, String modelId) {
+        // The user's (userId, with his groups) permission value ("1" none, "2" read, "3" read-write) on the
+        // permission class permclassId of model modelId, the highest assignment; "1" when nothing is assigned.
+        long user = Long.parseLong(userId);
         Set<Long> users = UserDistributeServiceHelper.queryAllGroupByUserId(user);
         users.add(user);
-        QFilter filter = new QFilter("model", "=", Long.parseLong(arg3));
+        QFilter filter = new QFilter("model", "=", Long.parseLong(modelId));
         filter.and(new QFilter("users", "in", users));
-        filter.and(new QFilter("authclass", "=", Long.parseLong(arg2)));
+        filter.and(new QFilter("authclass", "=", Long.parseLong(permclassId)));
         int best = Integer.parseInt(PermClassEnum.NOPERM.getValue());
         for (DynamicObject auth : QueryServiceHelper.query(AUTH_INFO, "data_auth", new QFilter[]{filter})) {
             best = Math.max(best, auth.getInt("data_auth"));
@@ -95,14 +95,14 @@ public class PermClassEntityHelper {
         return ids;
     }
 
-    public static DynamicObject getDiscPermissionClassEntity(String arg0, long arg1, long arg2, String arg3, String arg4) {
-        // The permission-class record of object arg1 of entity arg0 in model arg2 (model field named arg3), loaded
-        // for change, or null. arg4 narrows nothing here (callers pass "").
-        QFilter filter = new QFilter("entityname", "=", arg0);
-        filter.and(new QFilter("entityid", "=", arg1));
-        filter.and(new QFilter(arg3, "=", arg2));
+    public static DynamicObject getDiscPermissionClassEntity(String entityName, long entityId, long modelId, String modelField, String appNumber) {
+        // The permission-class record of object entityId of entity entityName in model modelId (model field named modelField), loaded
+        // for change, or null. appNumber narrows nothing here (callers pass "").
+        QFilter filter = new QFilter("entityname", "=", entityName);
+        filter.and(new QFilter("entityid", "=", entityId));
+        filter.and(new QFilter(modelField, "=", modelId));
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY,
-                "id,entityname,entityid,permclass," + arg3, new QFilter[]{filter});
+                "id,entityname,entityid,permclass," + modelField, new QFilter[]{filter});
     }
 
     /**
@@ -113,35 +113,35 @@ public class PermClassEntityHelper {
         return permissionMap("fidmmodel", entityName, String.valueOf(fidmModelId), String.valueOf(userId), null);
     }
 
-    public static Set<Long> getHasDataPermission(long arg0) {
+    public static Set<Long> getHasDataPermission(long modelId) {
         // Permission classes the current user may at least read.
-        return classesWith(arg0, PermClassEnum.READONLY.getValue(), PermClassEnum.READWRITE.getValue());
+        return classesWith(modelId, PermClassEnum.READONLY.getValue(), PermClassEnum.READWRITE.getValue());
     }
 
-    public static QFilter getNoPermMemberFilter(long arg0) {
+    public static QFilter getNoPermMemberFilter(long modelId) {
         // A filter (on the "org" field, as the data-collection logs use it) that leaves out the entity members of
-        // model arg0 on which the current user has no permission.
-        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{new QFilter("model", "=", arg0),
+        // model modelId on which the current user has no permission.
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId),
                 new QFilter("number", "=", kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber())});
         Set<Long> noPerm = dim == null ? new HashSet<Long>() :
-                MemberPermHelper.getNoPermissionIds("bcm_entitymembertree", dim.getLong("id"), arg0);
+                MemberPermHelper.getNoPermissionIds("bcm_entitymembertree", dim.getLong("id"), modelId);
         return new QFilter("org", "not in", noPerm);
     }
 
-    public static DynamicObjectCollection getPermClassListFromDb(QFilter[] arg0, String arg1) {
-        return QueryServiceHelper.query(PERM_CLASS_ENTITY, arg1, arg0);
+    public static DynamicObjectCollection getPermClassListFromDb(QFilter[] filters, String selectFields) {
+        return QueryServiceHelper.query(PERM_CLASS_ENTITY, selectFields, filters);
     }
 
-    public static DynamicObject[] getPermissionClassByLoad(long arg0, String arg1) {
-        // The permission classes (bcm_permissionclass) whose model field (named by arg1) is the model.
+    public static DynamicObject[] getPermissionClassByLoad(long modelId, String modelField) {
+        // The permission classes (bcm_permissionclass) whose model field (named by modelField) is the model.
         return kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_permissionclass", "id,number,name,remark,model",
-                new QFilter[]{new QFilter(arg1, "=", arg0)});
+                new QFilter[]{new QFilter(modelField, "=", modelId)});
     }
 
-    public static Map<Object,DynamicObject> getPermissionClassByNum(Long arg0, String arg1, Set<String> arg2) {
+    public static Map<Object,DynamicObject> getPermissionClassByNum(Long modelId, String modelField, Set<String> permClassNumbers) {
         // The model's permission classes with the given numbers, by id.
-        QFilter filter = new QFilter(arg1, "=", arg0);
-        filter.and(new QFilter("number", "in", arg2 == null ? new HashSet<String>() : arg2));
+        QFilter filter = new QFilter(modelField, "=", modelId);
+        filter.and(new QFilter("number", "in", permClassNumbers == null ? new HashSet<String>() : permClassNumbers));
         Map<Object, DynamicObject> result = new HashMap<>(16);
         for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_permissionclass", "id,number,name,remark,model", new QFilter[]{filter})) {
             result.put(row.getPkValue(), row);
@@ -149,26 +149,26 @@ public class PermClassEntityHelper {
         return result;
     }
 
-    public static DynamicObject[] getTotalDimensionPermissionClass(long arg0, String arg1) {
+    public static DynamicObject[] getTotalDimensionPermissionClass(long modelId, String entityName) {
         // Every permission-class record of the model's objects of the entity (e.g. a dimension's members).
-        QFilter filter = new QFilter("model", "=", arg0);
-        filter.and(new QFilter("entityname", "=", arg1));
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("entityname", "=", entityName));
         return kd.bos.servicehelper.BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "id,entityid,entityname,permclass,model", new QFilter[]{filter});
     }
 
-    public static Set<Long> getWriteDataPermission(String arg0, String arg1, String arg2) {
-        // Permission classes of model arg0 the current user may write; arg1/arg2 narrow nothing here.
-        return classesWith(Long.parseLong(arg0), PermClassEnum.READWRITE.getValue());
+    public static Set<Long> getWriteDataPermission(String modelId, String modelField, String appNumber) {
+        // Permission classes of model modelId the current user may write; modelField/appNumber narrow nothing here.
+        return classesWith(Long.parseLong(modelId), PermClassEnum.READWRITE.getValue());
     }
 
-    public static void saveBathPermClass(List<DynamicObject> arg0, Long arg1, String arg2) {
-        // Stores the permission class (field arg2 of each saved object) of the objects arg0 of model arg1 in
+    public static void saveBathPermClass(List<DynamicObject> saveDy, Long modelId, String permClassField) {
+        // Stores the permission class (field permClassField of each saved object) of the objects saveDy of model modelId in
         // bcm_permclass_entity, replacing their earlier records; objects without a class get none.
-        if (arg0 == null || arg0.isEmpty()) {
+        if (saveDy == null || saveDy.isEmpty()) {
             return;
         }
-        List<DynamicObject> records = new ArrayList<>(arg0.size());
-        for (DynamicObject obj : arg0) {
+        List<DynamicObject> records = new ArrayList<>(saveDy.size());
+        for (DynamicObject obj : saveDy) {
             if (obj == null || obj.getPkValue() == null) {
                 continue;
             }
@@ -176,9 +176,9 @@ public class PermClassEntityHelper {
             long entityId = Long.parseLong(String.valueOf(obj.getPkValue()));
             QFilter old = new QFilter("entityname", "=", entityName);
             old.and(new QFilter("entityid", "=", entityId));
-            old.and(new QFilter("model", "=", arg1));
+            old.and(new QFilter("model", "=", modelId));
             kd.bos.servicehelper.operation.DeleteServiceHelper.delete(PERM_CLASS_ENTITY, new QFilter[]{old});
-            Object permClass = obj.getDataEntityType().getProperties().containsKey(arg2) ? obj.get(arg2) : null;
+            Object permClass = obj.getDataEntityType().getProperties().containsKey(permClassField) ? obj.get(permClassField) : null;
             if (permClass instanceof DynamicObject) {
                 permClass = ((DynamicObject) permClass).getPkValue();
             }
@@ -188,7 +188,7 @@ public class PermClassEntityHelper {
             DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
             record.set("entityname", entityName);
             record.set("entityid", entityId);
-            record.set("model", arg1);
+            record.set("model", modelId);
             record.set("permclass", permClass);
             records.add(record);
         }

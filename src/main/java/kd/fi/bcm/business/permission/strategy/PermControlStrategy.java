@@ -12,18 +12,18 @@ public class PermControlStrategy {
         this.range = range;
     }
 
-    public static kd.fi.bcm.business.permission.strategy.PermControlStrategy getStrategy(RangeEnum arg0) {
-        return new PermControlStrategy(arg0 == null ? RangeEnum.VALUE_10 : arg0);
+    public static kd.fi.bcm.business.permission.strategy.PermControlStrategy getStrategy(RangeEnum range) {
+        return new PermControlStrategy(range == null ? RangeEnum.VALUE_10 : range);
     }
 
-    public boolean isMatchPermission(MembBaseItem arg0, Long arg1) {
+    public boolean isMatchPermission(MembBaseItem membBaseItem, Long orgId) {
         // Whether the member (id) lies in the range the item covers (the item and, by range, its members).
-        if (arg0 == null || arg1 == null) {
+        if (membBaseItem == null || orgId == null) {
             return false;
         }
         boolean[] found = {false};
-        arg0.matchItems(item -> {
-            if (arg1.equals(item.getId())) {
+        membBaseItem.matchItems(item -> {
+            if (orgId.equals(item.getId())) {
                 found[0] = true;
             }
         });

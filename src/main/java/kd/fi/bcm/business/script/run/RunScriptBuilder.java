@@ -5,10 +5,10 @@ import kd.fi.bcm.common.PairList;
 public class RunScriptBuilder {
     private Object sourceEnum;
 
-    public RunScriptBuilder(String arg0) {
+    public RunScriptBuilder(String modelnumber) {
     }
 
-    public void addDimensionScope(String arg0, String[] arg1) {
+    public void addDimensionScope(String number, String[] memberNumbers) {
         // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
@@ -16,11 +16,11 @@ public class RunScriptBuilder {
         // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
-    public void appendStr(Object arg0) {
+    public void appendStr(Object text) {
         // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
-    public void appendV(PairList arg0) {
+    public void appendV(PairList leftpairList) {
         // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
@@ -32,7 +32,7 @@ public class RunScriptBuilder {
         // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 
-    public void runScript(boolean arg0) {
+    public void runScript(boolean async) {
         // Not done: the run-script syntax and its executor belong to the cube (OLAP) script engine, which is not in this repo.
     }
 

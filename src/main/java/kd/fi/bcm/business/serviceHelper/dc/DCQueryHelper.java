@@ -9,14 +9,14 @@ public class DCQueryHelper {
     /** The dimensions that decide a DC/EC currency per cell: organisation, process and currency. */
     public static final List<String> dcdims = java.util.Collections.unmodifiableList(java.util.Arrays.asList("Entity", "Process", "Currency"));
 
-    public static boolean isECPInRC(SpreadManager arg0) {
+    public static boolean isECPInRC(SpreadManager spreadManager) {
         // Whether an organisation, process or currency member sits on the sheet's rows or columns
         // (a cell carries it), so the DC/EC currency must be resolved per cell.
-        if (arg0 == null || arg0.getBook() == null || arg0.getBook().getSheet(0) == null) {
+        if (spreadManager == null || spreadManager.getBook() == null || spreadManager.getBook().getSheet(0) == null) {
             return false;
         }
         java.util.concurrent.atomic.AtomicBoolean found = new java.util.concurrent.atomic.AtomicBoolean(false);
-        arg0.getBook().getSheet(0).iteratorCellsByPredicateBreak(cell -> {
+        spreadManager.getBook().getSheet(0).iteratorCellsByPredicateBreak(cell -> {
             java.util.List<kd.fi.bcm.spread.model.IDimMember> members = cell.getMemberFromUserObject();
             if (members != null) {
                 for (kd.fi.bcm.spread.model.IDimMember m : members) {
@@ -31,13 +31,13 @@ public class DCQueryHelper {
         return found.get();
     }
 
-    public static Map<String,Object> queryData(SelectCommandInfo arg0, String arg1, long arg2, Object arg3, boolean arg4) {
-        // The cells of the model's cube the query selects (members joined by "|" -> value). The organisation arg2 would pick
+    public static Map<String,Object> queryData(SelectCommandInfo queryInfo, String modelNum, long mainOrgId, Object orgFilter, boolean withChildren) {
+        // The cells of the model's cube the query selects (members joined by "|" -> value). The organisation mainOrgId would pick
         // relation members (EC/DC) for the currency; without such members in the query the plain cells are the answer.
-        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(arg0, arg1);
+        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(queryInfo, modelNum);
     }
 
-    public static Map<String,Object> queryData(SelectCommandInfo arg0, String arg1, String arg2, Object arg3, boolean arg4) {
-        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(arg0, arg1);
+    public static Map<String,Object> queryData(SelectCommandInfo queryInfo, String modelNum, String mainOrgId, Object orgFilter, boolean withChildren) {
+        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(queryInfo, modelNum);
     }
 }

@@ -4,10 +4,10 @@ import java.util.Map;
 
 public class BizRuleComponentCopySource extends BizRuleComponent {
 
-    public BizRuleComponentCopySource(Map<String,String> arg0) {
+    public BizRuleComponentCopySource(Map<String,String> dim2Member) {
     }
 
-    public void add(String arg0, String arg1) {
+    public void add(String index, String dropElement) {
         // Not done: copy-source members only feed the rule script generator, whose syntax belongs to the rule script engine (not in this repo).
     }
 }

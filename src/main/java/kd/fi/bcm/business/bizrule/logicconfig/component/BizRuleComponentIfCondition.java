@@ -5,6 +5,6 @@ import kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleIfCondition;
 
 public class BizRuleComponentIfCondition extends BizRuleComponent {
 
-    public BizRuleComponentIfCondition(List<BizRuleIfCondition> arg0) {
+    public BizRuleComponentIfCondition(List<BizRuleIfCondition> bizRuleIfConditions) {
     }
 }

@@ -5,6 +5,6 @@ import kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope;
 
 public class BizRuleComponentScope extends BizRuleComponent {
 
-    public BizRuleComponentScope(List<BizRuleScope> arg0, long arg1) {
+    public BizRuleComponentScope(List<BizRuleScope> bizRuleScopes, long modelId) {
     }
 }

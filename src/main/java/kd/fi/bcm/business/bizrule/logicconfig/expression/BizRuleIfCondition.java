@@ -62,7 +62,7 @@ public class BizRuleIfCondition {
         return priority;
     }
 
-    public static List<kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleIfCondition> parseCondition(String arg0, String arg1, long arg2) {
+    public static List<kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleIfCondition> parseCondition(String logicCondition, String logicConditionAppear, long modelId) {
         // Not done: the stored condition text is the rule script engine's expression syntax, which is not in this repo.
         return null;
     }
@@ -99,21 +99,21 @@ public class BizRuleIfCondition {
         this.priority = priority;
     }
 
-    public static kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleIfCondition transferFromDynamicObject(DynamicObject arg0) {
+    public static kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleIfCondition transferFromDynamicObject(DynamicObject dynamicObject) {
         // One row of the condition grid (fields as the logic-config page writes them back): link symbol, main
         // dimension (its member tree entity), condition, check method, single value (condition_value1) or
         // multi value (condition_value2), priority.
         BizRuleIfCondition condition = new BizRuleIfCondition();
-        condition.linkSymbol = LinkSymbolEnum.getEnumByValue(arg0.getString("link"));
-        condition.dimension = SysDimensionEnum.getEnumByMemberTreemodel(arg0.getString("main_dimension"));
-        condition.conditionName = arg0.get("check_condition");
-        condition.conditionNumber = arg0.getString("check_condition_number");
-        condition.method = CheckMethodEnum.getEnumByValue(arg0.getString("check_method"));
-        condition.conditionContentName = arg0.get("condition_value1");
-        condition.conditionContentNumber = arg0.getString("condition_value1_number");
-        condition.multiConditionContentName = arg0.get("condition_value2");
-        condition.multiConditionContentNumber = arg0.getString("condition_value2_number");
-        condition.priority = arg0.getInt("priority");
+        condition.linkSymbol = LinkSymbolEnum.getEnumByValue(dynamicObject.getString("link"));
+        condition.dimension = SysDimensionEnum.getEnumByMemberTreemodel(dynamicObject.getString("main_dimension"));
+        condition.conditionName = dynamicObject.get("check_condition");
+        condition.conditionNumber = dynamicObject.getString("check_condition_number");
+        condition.method = CheckMethodEnum.getEnumByValue(dynamicObject.getString("check_method"));
+        condition.conditionContentName = dynamicObject.get("condition_value1");
+        condition.conditionContentNumber = dynamicObject.getString("condition_value1_number");
+        condition.multiConditionContentName = dynamicObject.get("condition_value2");
+        condition.multiConditionContentNumber = dynamicObject.getString("condition_value2_number");
+        condition.priority = dynamicObject.getInt("priority");
         return condition;
     }
 }

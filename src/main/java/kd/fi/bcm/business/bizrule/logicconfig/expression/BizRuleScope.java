@@ -33,7 +33,7 @@ public class BizRuleScope {
         return includeNumber;
     }
 
-    public static List<kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope> parseScope(String arg0, long arg1) {
+    public static List<kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope> parseScope(String logicScope, long modelId) {
         // Not done: the stored scope text is the rule script engine's expression syntax, which is not in this repo.
         return null;
     }
@@ -50,16 +50,16 @@ public class BizRuleScope {
         this.includeNumber = includeNumber;
     }
 
-    public static kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope transferFromDynamicObject(DynamicObject arg0, long arg1) {
+    public static kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleScope transferFromDynamicObject(DynamicObject dynamicObject, long modelId) {
         // One row of the scope grid (fields as the logic-config page writes them back): dimension number,
-        // included and excluded members (shown names and comma-separated numbers). arg1 is the model the member
+        // included and excluded members (shown names and comma-separated numbers). modelId is the model the member
         // numbers belong to; they are kept as entered.
         BizRuleScope scope = new BizRuleScope();
-        scope.dimension = arg0.getString("dimension");
-        scope.includeName = arg0.get("include");
-        scope.includeNumber = arg0.getString("include_number");
-        scope.excludeName = arg0.get("exclude");
-        scope.excludeNumber = arg0.getString("exclude_number");
+        scope.dimension = dynamicObject.getString("dimension");
+        scope.includeName = dynamicObject.get("include");
+        scope.includeNumber = dynamicObject.getString("include_number");
+        scope.excludeName = dynamicObject.get("exclude");
+        scope.excludeNumber = dynamicObject.getString("exclude_number");
         return scope;
     }
 }

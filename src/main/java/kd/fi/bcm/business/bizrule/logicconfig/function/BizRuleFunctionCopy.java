@@ -5,9 +5,9 @@ import kd.fi.bcm.business.bizrule.logicconfig.component.BizRuleComponentCopySour
 
 public class BizRuleFunctionCopy extends BizRuleFunction {
 
-    public BizRuleFunctionCopy(String arg0, String arg1, String arg2, BizRuleComponent arg3, BizRuleComponent arg4, BizRuleComponent arg5) {
+    public BizRuleFunctionCopy(String logicLog, String logicName, String logicNumber, BizRuleComponent bizRuleFunctionIfCondition, BizRuleComponent bizRuleFunctionScope, BizRuleComponent copySource) {
     }
 
-    public BizRuleFunctionCopy(String arg0, String arg1, String arg2, BizRuleComponent arg3, BizRuleComponent arg4, BizRuleComponentCopySource arg5) {
+    public BizRuleFunctionCopy(String logicLog, String logicName, String logicNumber, BizRuleComponent bizRuleFunctionIfCondition, BizRuleComponent bizRuleFunctionScope, BizRuleComponentCopySource copySource) {
     }
 }

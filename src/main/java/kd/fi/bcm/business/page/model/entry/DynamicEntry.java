@@ -9,17 +9,17 @@ public class DynamicEntry implements java.io.Serializable {
     private final String sign;
     private final java.util.List<Element> elements = new java.util.ArrayList<>(8);
 
-    public DynamicEntry(String arg0) {
-        this.sign = arg0;
+    public DynamicEntry(String sign) {
+        this.sign = sign;
     }
 
-    public void addElement(TextEditElement arg0) {
-        addElement((Element) arg0);
+    public void addElement(TextEditElement textEdit) {
+        addElement((Element) textEdit);
     }
 
-    public void addElement(Element arg0) {
-        if (arg0 != null) {
-            elements.add(arg0);
+    public void addElement(Element textEdit) {
+        if (textEdit != null) {
+            elements.add(textEdit);
         }
     }
 }

@@ -18,13 +18,13 @@ public class DragUtil {
         }
     }
 
-    public static String[] translateMessage(String arg0) {
+    public static String[] translateMessage(String eventArgs) {
         // A drop event's arguments as a JSON-like array of quoted strings, e.g. ["target","source"]:
         // brackets and the quotes around each item are removed.
-        if (arg0 == null) {
+        if (eventArgs == null) {
             return new String[0];
         }
-        String text = arg0.trim();
+        String text = eventArgs.trim();
         if (text.startsWith("[") && text.endsWith("]")) {
             text = text.substring(1, text.length() - 1);
         }

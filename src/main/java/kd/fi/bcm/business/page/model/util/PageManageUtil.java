@@ -5,13 +5,13 @@ import kd.fi.bcm.business.page.model.Page;
 
 public class PageManageUtil {
 
-    public static Area findAreaByUserDefindSign(Page arg0, String arg1) {
-        // The first area of the page whose user-defined sign is arg1.
-        if (arg0 == null || arg1 == null) {
+    public static Area findAreaByUserDefindSign(Page page, String sign) {
+        // The first area of the page whose user-defined sign is sign.
+        if (page == null || sign == null) {
             return null;
         }
-        for (Area area : arg0.getAreaList()) {
-            if (arg1.equals(area.getUserDefindSign())) {
+        for (Area area : page.getAreaList()) {
+            if (sign.equals(area.getUserDefindSign())) {
                 return area;
             }
         }
