@@ -11,7 +11,6 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
@@ -39,17 +38,11 @@ public class AdjustClearOperation {
 
     /** Deletes in the background under a progress record of the deletion. */
     public void asynexcute() {
-        AdjRecordLog log = new AdjRecordLog();
-        log.loadRecord(AdjustOperationThreadHelper.createAdjustOperRecord(AdjustOperTypeEnum.DELETEOPERATION, modelId, scenarioId, yearId, periodId,
-                adjustIds.size()));
-        ThreadPools.newCachedThreadPool("bcm-adjustclear", 1, 4).submit(() -> {
-            try {
-                excute();
-                log.addResult(operationResult);
-            } catch (RuntimeException e) {
-                log.addFailed(adjustIds.size(), AdjustmentServiceHelper.toString_Adj(e));
-            }
-            log.endLog();
+        Object record = AdjustOperationThreadHelper.createAdjustOperRecord(AdjustOperTypeEnum.DELETEOPERATION, modelId, scenarioId, yearId, periodId,
+                adjustIds.size());
+        AdjustOperationThreadHelper.runUnderRecord("bcm-adjustclear", record, adjustIds.size(), () -> {
+            excute();
+            return operationResult;
         });
     }
 

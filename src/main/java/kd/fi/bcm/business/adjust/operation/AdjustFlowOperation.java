@@ -15,7 +15,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 import kd.fi.bcm.business.serviceHelper.MutexServiceHelper;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
@@ -46,16 +45,9 @@ public class AdjustFlowOperation {
     public void asynexcute() {
         DynamicObject record = (DynamicObject) AdjustOperationThreadHelper.createAdjustOperRecord(operType, ctx.getModelId(),
                 ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId(), adjustIds.size());
-        ThreadPools.newCachedThreadPool("bcm-adjustflow", 1, 4).submit(() -> {
-            AdjRecordLog log = new AdjRecordLog();
-            log.loadRecord(record);
-            try {
-                excute();
-                log.addResult(operationResult);
-            } catch (RuntimeException e) {
-                log.addFailed(adjustIds.size(), AdjustmentServiceHelper.toString_Adj(e));
-            }
-            log.endLog();
+        AdjustOperationThreadHelper.runUnderRecord("bcm-adjustflow", record, adjustIds.size(), () -> {
+            excute();
+            return operationResult;
         });
     }
 

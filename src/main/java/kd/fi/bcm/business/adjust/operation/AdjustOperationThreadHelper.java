@@ -53,6 +53,23 @@ public class AdjustOperationThreadHelper {
         });
     }
 
+    /**
+     * Runs an operation's work in the background under its progress record: the result goes into the
+     * record, or, when the work fails, all count items as failed; the record closes when the work ends.
+     */
+    static void runUnderRecord(String poolName, Object record, int count, java.util.function.Supplier<kd.bos.entity.operate.result.OperationResult> work) {
+        kd.bos.threads.ThreadPools.newCachedThreadPool(poolName, 1, 4).submit(() -> {
+            AdjRecordLog log = new AdjRecordLog();
+            log.loadRecord(record);
+            try {
+                log.addResult(work.get());
+            } catch (RuntimeException e) {
+                log.addFailed(count, kd.fi.bcm.business.adjust.AdjustmentServiceHelper.toString_Adj(e));
+            }
+            log.endLog();
+        });
+    }
+
     private static long longOf(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getLong("id");

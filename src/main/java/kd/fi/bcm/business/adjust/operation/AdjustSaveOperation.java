@@ -17,7 +17,6 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustDataSaveParam;
 import kd.fi.bcm.common.enums.BalanceTypeEnum;
@@ -45,17 +44,11 @@ public class AdjustSaveOperation {
 
     /** Saves in the background under a progress record of the save. */
     public void asynexcute() {
-        AdjRecordLog log = new AdjRecordLog();
-        log.loadRecord(AdjustOperationThreadHelper.createAdjustOperRecord(AdjustOperTypeEnum.SAVEOPERATION, ctx.getModelId(), ctx.getScenarioId(),
-                ctx.getFyId(), ctx.getPeriodId(), adjustIds.size()));
-        ThreadPools.newCachedThreadPool("bcm-adjustsave", 1, 4).submit(() -> {
-            try {
-                excute();
-                log.addResult(operationResult);
-            } catch (RuntimeException e) {
-                log.addFailed(adjustIds.size(), AdjustmentServiceHelper.toString_Adj(e));
-            }
-            log.endLog();
+        Object record = AdjustOperationThreadHelper.createAdjustOperRecord(AdjustOperTypeEnum.SAVEOPERATION, ctx.getModelId(), ctx.getScenarioId(),
+                ctx.getFyId(), ctx.getPeriodId(), adjustIds.size());
+        AdjustOperationThreadHelper.runUnderRecord("bcm-adjustsave", record, adjustIds.size(), () -> {
+            excute();
+            return operationResult;
         });
     }
 
