@@ -49,32 +49,25 @@ public class ResourcesLoaderUtil {
     /** Reads a JSON array of objects from a class-path resource; an empty list when the resource is missing. */
     public static List<Map<String, Object>> getMapListFromResources(String text) {
         List<Map<String, Object>> result = new ArrayList<>(16);
-        InputStream in = ResourcesLoaderUtil.class.getClassLoader().getResourceAsStream(text);
-        if (in == null) {
-            return result;
-        }
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = stream.read(buf)) > 0) {
-                out.write(buf, 0, n);
+        String json = readResource(text);
+        JSONArray array = json == null ? null : JSON.parseArray(json);
+        if (array != null) {
+            for (int i = 0; i < array.size(); i++) {
+                result.add(array.getJSONObject(i));
             }
-            JSONArray array = JSON.parseArray(new String(out.toByteArray(), StandardCharsets.UTF_8));
-            if (array != null) {
-                for (int i = 0; i < array.size(); i++) {
-                    result.add(array.getJSONObject(i));
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
         return result;
     }
 
     /** The formula defined by a class-path JSON object resource; null when the resource is missing. */
     public static Formula getFormulaFromResources(String text) {
-        InputStream in = ResourcesLoaderUtil.class.getClassLoader().getResourceAsStream(text);
+        String json = readResource(text);
+        return json == null ? null : JSON.parseObject(json, Formula.class, Feature.SupportNonPublicField);
+    }
+
+    /** The UTF-8 text of a class-path resource; null when the resource is missing. */
+    private static String readResource(String path) {
+        InputStream in = ResourcesLoaderUtil.class.getClassLoader().getResourceAsStream(path);
         if (in == null) {
             return null;
         }
@@ -85,7 +78,7 @@ public class ResourcesLoaderUtil {
             while ((n = stream.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
-            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Formula.class, Feature.SupportNonPublicField);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
