@@ -91,4 +91,20 @@ final class JobHost {
         kd.bos.cache.ThreadCache.clear();
     }
 
+
+    /** A workbook of one sheet ("data") with the rows given, written to the file. */
+    static java.io.File workbook(java.io.File file, String[]... rows) throws java.io.IOException {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("data");
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+        }
+        return file;
+    }
 }

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -105,18 +100,7 @@ public class PermJobTest {
     }
 
     private File sheet(String[]... rows) throws IOException {
-        File file = folder.newFile("memberperm.xlsx");
-        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = book.createSheet("data");
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            book.write(out);
-        }
-        return file;
+        return JobHost.workbook(folder.newFile("memberperm.xlsx"), rows);
     }
 
     private static DynamicObject named(String entity, String number, String name) {
