@@ -239,8 +239,24 @@ public class AdjustmentServiceHelper {
         return value == null ? null : toLongId(value);
     }
 
+    /**
+     * Marks the entry rows of the check records (record id -> the adjustment they are linked to, " " when
+     * none) as linked to an adjustment or not.
+     */
     public static void updateCheckEntryState(Map<Long,String> idMap, boolean linked) {
-        // Not done: the check-record entry field that holds the linkage state is named nowhere in this repo.
+        if (idMap == null || idMap.isEmpty()) {
+            return;
+        }
+        DynamicObject[] records = BusinessDataServiceHelper.load("bcm_checkrecord", "id,entryentity.linkstatus,entryentity.linkadjust",
+                new QFilter[]{new QFilter("id", "in", idMap.keySet())});
+        for (DynamicObject record : records) {
+            for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
+                // No caller names the entry fields that keep the linkage: "linkstatus" ("1" linked) and "linkadjust" chosen.
+                entry.set("linkstatus", linked ? "1" : "0");
+                entry.set("linkadjust", linked ? idMap.get(record.getLong("id")) : " ");
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(records);
     }
 
     /**

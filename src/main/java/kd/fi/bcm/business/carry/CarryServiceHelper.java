@@ -17,8 +17,22 @@ import kd.fi.bcm.common.Pair;
 public class CarryServiceHelper {
     public static final Set<String> CT_DATAFROMISNULL = java.util.Collections.emptySet();
 
+    /**
+     * A report's carry: the cube cells of the organisations, accounts and change types (those whose data
+     * come from the carry) in the same period of the year before are copied into the report's year, in the
+     * report's scenario and currency, every other member of a cell kept. Nothing is carried without a year before.
+     */
     public static void carry(CarryContext carryContext) {
-        // Not done: carrying balances needs the cube (OLAP) engine, which is not in this repo.
+        String cube = carryContext.getModel().p2;
+        java.util.Optional<String> lastYear = kd.fi.bcm.common.util.PeriodUtils.getLastYear(cube, carryContext.getYear());
+        if (!lastYear.isPresent()) {
+            return;
+        }
+        Set<String> orgs = carryContext.getEntities() == null || carryContext.getEntities().isEmpty()
+                ? java.util.Collections.singleton(carryContext.getEntity()) : carryContext.getEntities();
+        simpleCarry(carryContext.getModel().p1, cube, carryContext.getScenario(), lastYear.get(), carryContext.getPeriod(),
+                carryContext.getScenario(), carryContext.getYear(), carryContext.getPeriod(), orgs, carryContext.getAccounts(),
+                carryContext.getCurrency(), carryContext.getChangeTypes());
     }
 
     /**
@@ -94,6 +108,13 @@ public class CarryServiceHelper {
      */
     public static StringBuilder simpleCarry(long modelId, String cube, String fromScenario, String fromYear, String fromPeriod,
             String toScenario, String toYear, String toPeriod, Set<String> orgNumbers, Set<String> accountNumbers, String currency) {
+        return simpleCarry(modelId, cube, fromScenario, fromYear, fromPeriod, toScenario, toYear, toPeriod, orgNumbers, accountNumbers, currency, null);
+    }
+
+    /** As above, only the given change types when they are given. */
+    public static StringBuilder simpleCarry(long modelId, String cube, String fromScenario, String fromYear, String fromPeriod,
+            String toScenario, String toYear, String toPeriod, Set<String> orgNumbers, Set<String> accountNumbers, String currency,
+            Set<String> changeTypeNumbers) {
         List<String> dims = new ArrayList<>(16);
         for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray())) {
             dims.add(dim.getString("number"));
@@ -112,6 +133,9 @@ public class CarryServiceHelper {
         }
         if (currency != null && !currency.isEmpty()) {
             select.addFilter("Currency", new String[]{currency});
+        }
+        if (changeTypeNumbers != null && !changeTypeNumbers.isEmpty()) {
+            select.addFilter("ChangeType", changeTypeNumbers.toArray(new String[0]));
         }
         int scenarioAt = dims.indexOf("Scenario");
         int yearAt = dims.indexOf("Year");

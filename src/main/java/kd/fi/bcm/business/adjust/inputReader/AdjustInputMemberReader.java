@@ -17,8 +17,61 @@ public class AdjustInputMemberReader {
         return defaultctx;
     }
 
+    /**
+     * Converts the amounts entered before conversion (the node's cvt-before node) into the node's currency and
+     * each other currency of the node, at the node's rate (each other node's own), or where none is given (or a new
+     * one is asked for) at the period-end rate of the rate table for the context's scenario, year and period.
+     * A missing rate is told in the node's error message and leaves that currency's amounts as they are.
+     */
     public ConvertMoneyNode resolveConvertInputMoney(ConvertMoneyNode moneyNode) {
-        // TODO behaviour
+        CurrencyMoneyNode before = moneyNode.getCvtBeforMoneyNode();
+        if (before.getAccNum() == null) {
+            before.setAccNum(moneyNode.getAccNum());
+        }
+        resolveInputMoney(before);
+        java.util.List<String> missing = new java.util.ArrayList<>(2);
+        convert(before, moneyNode, moneyNode.isAutoGainNewRate(), missing);
+        for (CurrencyMoneyNode other : moneyNode.getOtherMoneyNodeMap().values()) {
+            convert(before, other, moneyNode.isAutoGainNewRate(), missing);
+        }
+        if (!missing.isEmpty()) {
+            moneyNode.setErrorMsg(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s到%2$s的汇率未设置。",
+                    "AdjustInputMemberReader_0", "fi-bcm-business"), before.getCurrencyNumber(), String.join(",", missing)));
+        }
+        return moneyNode;
+    }
+
+    private void convert(CurrencyMoneyNode before, CurrencyMoneyNode target, boolean newRate, java.util.List<String> missing) {
+        java.math.BigDecimal rate = newRate || target.getRate() == null ? periodEndRate(before.getCurrencyNumber(), target.getCurrencyNumber()) : target.getRate();
+        if (rate == null) {
+            missing.add(String.valueOf(target.getCurrencyNumber()));
+            return;
+        }
+        target.setRate(rate);
+        target.setDebit(before.getDebit() == null ? null : before.getDebit().multiply(rate));
+        target.setCredit(before.getCredit() == null ? null : before.getCredit().multiply(rate));
+        target.setSummoney(before.getSummoney() == null ? null : new java.math.BigDecimal(before.getSummoney().toString()).multiply(rate));
+        target.setReal(target.getDebit(), target.getCredit(), target.getSummoney());
+    }
+
+    /** The period-end rate (bcm_exchagerate) from one currency to another: the scenario's own before the one of every scenario; 1 for the same currency. */
+    private java.math.BigDecimal periodEndRate(String sourceNumber, String targetNumber) {
+        if (sourceNumber == null || targetNumber == null) {
+            return null;
+        }
+        if (sourceNumber.equals(targetNumber)) {
+            return java.math.BigDecimal.ONE;
+        }
+        String modelNum = defaultctx.getModelNum();
+        for (kd.bos.dataentity.entity.DynamicObject rate : kd.bos.servicehelper.QueryServiceHelper.query("bcm_exchagerate", "periodend", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", defaultctx.getModelId()), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{defaultctx.getScenarioId(), 0L}),
+                new kd.bos.orm.query.QFilter("fy", "=", defaultctx.getFyId()), new kd.bos.orm.query.QFilter("period", "=", defaultctx.getPeriodId()),
+                new kd.bos.orm.query.QFilter("source", "=", kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNum, sourceNumber).getId()),
+                new kd.bos.orm.query.QFilter("target", "=", kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNum, targetNumber).getId())}, "scene desc")) {
+            if (rate.getBigDecimal("periodend") != null) {
+                return rate.getBigDecimal("periodend");
+            }
+        }
         return null;
     }
 
@@ -32,8 +85,35 @@ public class AdjustInputMemberReader {
         return nodes;
     }
 
-    public void resolveInputMoney(ConvertMoneyNode moneyNode) {
-        // TODO behaviour
+    /**
+     * Resolves the amounts of an entry row in its account's direction: the sum is debit less credit, or credit
+     * less debit for an account on the credit side (drcrdirect "2"); a sum entered without debit or credit
+     * puts the amount on the side its sign gives. The resolved amounts are also what the sheet shows.
+     */
+    public void resolveInputMoney(CurrencyMoneyNode moneyNode) {
+        boolean creditSide = false;
+        if (moneyNode.getAccNum() != null && defaultctx != null) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode account = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(defaultctx.getModelNum(), "Account", moneyNode.getAccNum());
+            Object direction = isMissing(account) ? null : account.getProperty("drcrdirect");
+            creditSide = kd.fi.bcm.common.enums.DrCRDirectEnum.BORROW_MINUS_lOAN_PLUS.getOIndex().equals(direction == null ? null : direction.toString());
+        }
+        java.math.BigDecimal debit = moneyNode.getDebit();
+        java.math.BigDecimal credit = moneyNode.getCredit();
+        if (isZero(debit) && isZero(credit) && moneyNode.getSummoney() != null && !moneyNode.getSummoney().toString().trim().isEmpty()) {
+            java.math.BigDecimal sum = new java.math.BigDecimal(moneyNode.getSummoney().toString().trim());
+            java.math.BigDecimal debitSide = creditSide ? sum.negate() : sum;
+            debit = debitSide.signum() >= 0 ? debitSide : null;
+            credit = debitSide.signum() < 0 ? debitSide.negate() : null;
+        }
+        java.math.BigDecimal sum = kd.fi.bcm.common.adjust.AdjustOperationUtils.handleSummoney(debit, credit);
+        moneyNode.setDebit(debit);
+        moneyNode.setCredit(credit);
+        moneyNode.setSummoney(creditSide ? sum.negate() : sum);
+        moneyNode.setReal(debit, credit, moneyNode.getSummoney());
+    }
+
+    private static boolean isZero(java.math.BigDecimal amount) {
+        return amount == null || amount.signum() == 0;
     }
 
     public DimMemberNode resolveSingleDimMemInputValue(String dimNumber, Object mergeId) {

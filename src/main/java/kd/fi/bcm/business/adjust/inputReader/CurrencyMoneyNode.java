@@ -14,6 +14,35 @@ public class CurrencyMoneyNode {
     private Object summoney;
     private BigDecimal rate;
 
+    /** Empties the node for the next row. */
+    public void clear() {
+        realDebit = null;
+        realCredit = null;
+        realSummoney = null;
+        accNum = null;
+        currencyNumber = null;
+        debit = null;
+        credit = null;
+        ischanged = false;
+        summoney = null;
+        rate = null;
+    }
+
+    public String getCurrencyNumber() {
+        return currencyNumber;
+    }
+
+    public boolean isIschanged() {
+        return ischanged;
+    }
+
+    /** The amounts as the sheet shows them after they are resolved. */
+    public void setReal(Object realDebit, Object realCredit, Object realSummoney) {
+        this.realDebit = realDebit;
+        this.realCredit = realCredit;
+        this.realSummoney = realSummoney;
+    }
+
     public String getAccNum() {
         return accNum;
     }

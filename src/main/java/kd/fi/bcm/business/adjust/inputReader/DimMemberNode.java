@@ -51,9 +51,24 @@ public class DimMemberNode {
         }
     }
 
+    /** The member this one stands for in an entry (AdjustDimRedirectHelper: a parent's only child, down to a detail member). */
     public DimMemberNode getRedirectMemberNode(long modelId, String dimNumber) {
-        // TODO behaviour
-        return null;
+        String modelNum = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        String entityName = kd.fi.bcm.common.cache.MemberReader.getEntityNumberByDim(modelNum, dimNumber);
+        if (leaf || entityName == null || !kd.fi.bcm.business.adjust.util.AdjustDimRedirectHelper.isSupportRedirct(dimNumber)) {
+            return this;
+        }
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.business.adjust.util.AdjustDimRedirectHelper.redirect(
+                kd.fi.bcm.common.cache.MemberReader.findMemberById(modelNum, entityName, id));
+        if (node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode || node.getId().equals(id)) {
+            return this;
+        }
+        DimMemberNode child = new DimMemberNode(node.getId(), node.getName(), node.getNumber());
+        child.setLeaf(node.isLeaf());
+        child.setStorageType(node.getStorageType());
+        child.setShowName(showName);
+        child.setShowNumber(showNumber);
+        return child;
     }
 
     public StorageTypeEnum getStorageType() {

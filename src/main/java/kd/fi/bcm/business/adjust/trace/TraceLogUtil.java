@@ -22,12 +22,23 @@ public class TraceLogUtil {
         return packDimIndexKey((Collection) dimNumbers);
     }
 
+    /** The key under which the shared cache keeps a request's trace log detail (its compressed JSON text). */
+    public static final String TRACE_LOG_KEY = "bcm_tracelog_";
+
+    /**
+     * The trace log detail that a request with the trace id kept (compressed JSON text); the store is the
+     * application's shared cache (storeType "redis", the one store the callers name); nothing when none was kept.
+     */
     public static Object queryLogDetail(String storeType, String traceId) {
-        // Not done: the trace log detail lives in a shared cache (redis) store that is not in this repo.
-        return null;
+        return kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get(TRACE_LOG_KEY + traceId);
     }
 
+    /** Opens the trace message page (bcm_investtracemsg) on the current request's trace log detail. */
     public static void showRedisLogDetail(IFormView view) {
-        // Not done: the trace log detail lives in a shared cache (redis) store that is not in this repo.
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId("bcm_investtracemsg");
+        param.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        param.setCustomParam("traceid", kd.bos.context.RequestContext.get().getTraceId());
+        view.showForm(param);
     }
 }

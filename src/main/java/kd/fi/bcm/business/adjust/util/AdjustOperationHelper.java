@@ -28,33 +28,116 @@ public class AdjustOperationHelper {
         return row == null ? null : (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(row, false, !keepPk);
     }
 
-    public static void fillAdjustDataOfOlapOrg(String modelNum, String process, DynamicObject newDy) {
-        // TODO behaviour
+    /**
+     * Fills the cube organisation (olaporg) of an adjustment entry row: the number of its organisation;
+     * under a process that belongs to an organisation relation, the cube number of the relation
+     * ("merge_child": the row's merge organisation and its direct child on the way to the row's organisation).
+     */
+    public static void fillAdjustDataOfOlapOrg(String modelNum, String processNumber, DynamicObject adjustData) {
+        fillAdjustDataOfOlapOrg(modelNum, adjustData, kd.fi.bcm.common.OrgRelaProcessMembPool.isRelaProcess(processNumber));
     }
 
-    public static void fillAdjustDataOfOlapOrg(String modelNum, DynamicObject process, boolean newDy) {
-        // TODO behaviour
+    public static void fillAdjustDataOfOlapOrg(String modelNum, DynamicObject adjustData, boolean isMerge) {
+        kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelNum, memberIdOf(adjustData.get("entity")));
+        if (org == null || org == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            return;
+        }
+        String olapOrg = org.getNumber();
+        long mergeId = adjustData.containsProperty("merge") ? memberIdOf(adjustData.get("merge")) : 0L;
+        if (isMerge && mergeId != 0L && mergeId != org.getId()) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode merge = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelNum, mergeId);
+            if (merge != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                String child = kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper.getParentDirectChild(merge.getNumber(), org.getLongNumber());
+                olapOrg = kd.fi.bcm.business.dimension.helper.OlapPresetHelper.getDeriveNum(merge.getNumber() + "!" + child);
+            }
+        }
+        adjustData.set("olaporg", olapOrg);
     }
 
+    /** The id a member field holds (a member reference, an id or its text); 0 when none. */
+    private static long memberIdOf(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || !value.toString().trim().matches("-?\\d+") ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    /**
+     * The dimensions whose members turn the sign of an entry's amount when a group is balanced: the
+     * model's Account and ChangeType (their members carry a debit or credit direction, drcrdirect).
+     */
     public static List<Dimension> getUseBalanceDims(long modelId) {
-        // TODO behaviour
-        return null;
+        List<Dimension> dims = new java.util.ArrayList<>(2);
+        for (DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "id,number,name,shortnumber,fieldmapped,membermodel,issysdimension,dseq",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("number", "in", new String[]{"Account", "ChangeType"})}, "dseq")) {
+            dims.add(new Dimension(dim));
+        }
+        return dims;
     }
 
+    /**
+     * Whether an entry's amount (debit less credit) counts negated when its group is balanced: each member
+     * of the row (dimension number -> member id) with the credit direction (drcrdirect "2") turns the sign once.
+     */
     public static boolean isRedirectNegate(long modelId, Map<String,Long> rowDimData) {
-        // TODO behaviour
-        return false;
+        boolean negate = false;
+        if (rowDimData == null) {
+            return false;
+        }
+        String modelNum = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        for (Map.Entry<String, Long> member : rowDimData.entrySet()) {
+            String entityName = kd.fi.bcm.common.cache.MemberReader.getEntityNumberByDim(modelNum, member.getKey());
+            if (entityName == null || member.getValue() == null) {
+                continue;
+            }
+            Object direction = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelNum, entityName, member.getValue()).getProperty("drcrdirect");
+            if (kd.fi.bcm.common.enums.DrCRDirectEnum.BORROW_MINUS_lOAN_PLUS.getOIndex().equals(direction == null ? null : direction.toString())) {
+                negate = !negate;
+            }
+        }
+        return negate;
     }
 
-    public static void resetMoneyNode(long modelId, String accNum, ConvertMoneyNode convertMoneyNode, BigDecimal cvtbeforecredit, BigDecimal cvtbeforedebit, BigDecimal cvtbeforesummoney) {
-        // TODO behaviour
+    /**
+     * Puts the amounts of an imported entry row (and its account) into the money node, in place of what an
+     * earlier row left there: the input reader then resolves the node's debit, credit and sum.
+     */
+    public static void resetMoneyNode(long modelId, String accNum, ConvertMoneyNode convertMoneyNode, BigDecimal credit, BigDecimal debit, BigDecimal summoney) {
+        resetMoneyNode(modelId, accNum, (CurrencyMoneyNode) convertMoneyNode, credit, debit, summoney);
     }
 
-    public static void resetMoneyNode(long modelId, String accNum, CurrencyMoneyNode convertMoneyNode, BigDecimal cvtbeforecredit, BigDecimal cvtbeforedebit, BigDecimal cvtbeforesummoney) {
-        // TODO behaviour
+    public static void resetMoneyNode(long modelId, String accNum, CurrencyMoneyNode moneyNode, BigDecimal credit, BigDecimal debit, BigDecimal summoney) {
+        moneyNode.setAccNum(accNum);
+        moneyNode.setCredit(credit);
+        moneyNode.setDebit(debit);
+        moneyNode.setSummoney(summoney);
+        moneyNode.setIschanged(true);
     }
 
-    public static void transformMyCompanyVars(String modelNum, DynamicObject newDy) {
-        // TODO behaviour
+    /**
+     * Replaces the "related organisation" variable (RelateEntity) that an entry row names as its MyCompany
+     * member by the MyCompany member numbered as the row's organisation; other members stay.
+     */
+    public static void transformMyCompanyVars(String modelNum, DynamicObject adjustData) {
+        long myCompanyId = memberIdOf(adjustData.get("mycompany"));
+        if (myCompanyId == 0L) {
+            return;
+        }
+        String entityName = kd.fi.bcm.common.cache.MemberReader.getEntityNumberByDim(modelNum, kd.fi.bcm.common.enums.DimTypesEnum.MYCOMPANY.getNumber());
+        kd.fi.bcm.common.cache.IDNumberTreeNode myCompany = entityName == null ? kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode
+                : kd.fi.bcm.common.cache.MemberReader.findMemberById(modelNum, entityName, myCompanyId);
+        if (!kd.fi.bcm.common.enums.dimension.SystemVarsEnum.RELATE_ENTITY.getNumber().equals(myCompany.getNumber())) {
+            return;
+        }
+        kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelNum, memberIdOf(adjustData.get("entity")));
+        kd.fi.bcm.common.cache.IDNumberTreeNode company = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum,
+                kd.fi.bcm.common.enums.DimTypesEnum.MYCOMPANY.getNumber(), org.getNumber());
+        if (company != null && company != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            adjustData.set("mycompany", company.getId());
+        }
     }
 }
