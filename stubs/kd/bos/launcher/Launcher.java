@@ -95,6 +95,7 @@ public class Launcher {
         "                                 import an Excel file into the form's data with an import plug-in; prints the log",
         "event <class> <eventNumber> [entity=<entity> operation=<op> keys=<id,id>]",
         "                                 hand a business event to an event-service plug-in; prints its answer",
+        "source <system> [{json row}, ...]  the rows the remote source system (a product number) answers collections with",
         "print                            print the current page",
         "pages                            list the open pages",
         "Values: null, true/false, whole numbers (Long), decimals, dates (2030-06-30T18:00:00), else text; a \"quoted value\" stays text.");
@@ -294,6 +295,10 @@ public class Launcher {
             case "api":
                 api(a[0], a.length > 1 && a[1].startsWith("{")
                         ? com.alibaba.fastjson.JSON.parseObject(text(a, 1)) : params(a, 1));
+                break;
+            case "source":
+                SourceSystem.put(a[0], (List) com.alibaba.fastjson.JSON.parseArray(text(a, 1)));
+                out.println("  source " + a[0] + ": " + SourceSystem.query(a[0], null).size() + " rows");
                 break;
             case "upload":
                 String url = store(a[0]);

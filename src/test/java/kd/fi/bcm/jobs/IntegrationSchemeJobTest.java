@@ -11,6 +11,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
+import kd.fi.bcm.business.integrationnew.service.DataTrace2FromService;
+import kd.fi.bcm.business.linkquery.LinkQueryService;
+import kd.fi.bcm.business.integration.di.service.DIIntegrateDispatcher2;
+import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
+import kd.fi.bcm.business.integrationnew.servicehelper.IntegrateServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /** Integration schemes of a model made through the model form: the scheme list (ISSchemeListPlugin) and the scheme (ISSchemeEditPlugin). */
 public class IntegrationSchemeJobTest {
@@ -26,7 +38,7 @@ public class IntegrationSchemeJobTest {
         host.run("open bcm_datasourceedit", "set number DSIS", "set name Cube", "set serveraddress 127.0.0.1",
                 "set port 8080", "op save", "close");
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber IS", "set number IS", "set name Group",
-                "set reporttype 1", "set startfy \"30\"", "set beginperiod \"1\"", "op save", "close", "close");
+                "set reporttype 1", "set startfy \"30\"", "set beginperiod \"1\"", "set isdetailtomonth true", "op save", "close", "close");
         modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "IS").toArray()).getLong("id");
     }
 
@@ -88,6 +100,76 @@ public class IntegrationSchemeJobTest {
         assertTrue(errors, errors.contains("维度“过程”没有维度映射。") && errors.contains("维度映射“Process”既没有映射维度也没有缺省值。"));
         assertTrue(errors, !errors.contains("“科目”") && !errors.contains("“组织”"));
         assertEquals(false, QueryServiceHelper.queryOne("bcm_isscheme", "enable", new QFilter("number", "=", "IS01").toArray()).getBoolean("enable"));
+    }
+
+    /**
+     * A collection of a scheme made through its pages, as the DI collect list hands it to its dispatcher
+     * (DIIntegrateDispatcher2): the rows that the scheme's source system (the stand-in source, filled with the
+     * launcher's source command) answers for the organisation are mapped through the scheme's Account mapping,
+     * summed per cell and written to the cube; the run is successful and the cell's data trace links back to its
+     * two source rows on the link page. A scheduled collection (IntegrateServiceHelper.doCollect) of a source
+     * account that no mapping reaches fails, keeps its status for the schedule log and writes nothing.
+     */
+    @Test
+    public void collectWritesMappedSourceRowsToTheCubeAndTheCellLinksBack() {
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
+                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview",
+                "op save", "close");
+        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew",
+                "set number Account", "set name Account", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0",
+                "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist", "id", null).getLong("id") + " 0", "op save");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        // No form makes organisation members yet (they need an org view): the organisation as the member page stores one
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
+        org.set("model", modelId);
+        org.set("number", "E01");
+        org.set("parent", member("bcm_entitymembertree", "Entity"));
+        org.set("longnumber", "Entity!E01");
+        org.set("isleaf", true);
+        SaveServiceHelper.save(new DynamicObject[]{org});
+        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100},"
+                + "{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":20.5},{\"org\":\"E02\",\"bd_accountview\":\"1001\",\"amount\":7}]");
+        IntegrateEntity request = new IntegrateEntity();
+        request.setModel(modelId, "IS");
+        request.setScene(member("bcm_scenemembertree", "MRPT"), "MRPT");
+        request.setYear(member("bcm_fymembertree", "FY2026"), "FY2026");
+        request.setPeriod(member("bcm_periodmembertree", "M_M01"), "M_M01");
+        request.setCurrency(member("bcm_currencymembertree", "DC"), "DC");
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
+        request.addOrgSchemePair(org.getLong("id"), "E01", schemeId, "IS01");
+        assertTrue(DIIntegrateDispatcher2.submitTaskDistribute(request, true));
+
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id,collectstatus", null);
+        assertEquals(host.printed(), "3", record.getString("collectstatus"));
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account");
+        select.addMeasures("FMONEY");
+        assertEquals("{E01|1001=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
+        Map<String, String> cell = new HashMap<>();
+        for (String member : "Entity:E01 Account:1001 Scenario:MRPT Year:FY2026 Period:M_M01 Currency:DC Process:IRpt".split(" ")) {
+            cell.put(member.split(":")[0], member.split(":")[1]);
+        }
+        DataTraceFrom trace = new DataTrace2FromService(modelId, 0L).queryDataTraceFrom(cell);
+        assertEquals("120.5", trace.getM());
+        new LinkQueryService(modelId, host.run("use bcm_apphome")).link(trace, cell, true, null);
+        AbstractFormView link = (AbstractFormView) kd.bos.mvc.SessionManager.getCurrent().getViews().stream()
+                .filter(opened -> "bcm_formulalist".equals(opened.getFormId())).findFirst().get();
+        assertEquals(JobHost.errors(link).toString(), 2, link.getModel().getEntryRowCount("formulalist"));
+
+        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"9999\",\"amount\":5}]");
+        IntegrateServiceHelper.doCollect(false, 77L, modelId, java.util.Collections.singletonList(org.getLong("id")), member("bcm_scenemembertree", "MRPT"),
+                member("bcm_fymembertree", "FY2026"), member("bcm_periodmembertree", "M_M01"), java.util.Collections.singletonList(schemeId), new java.util.HashSet<>());
+        assertEquals("4", QueryServiceHelper.queryOne("bcm_schedule_statuslog", "status", new QFilter("schedulelog", "=", 77L).toArray()).getString("status"));
+        assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error",
+                new QFilter("executerec", "=", record.getLong("id")).toArray()).getString("error"));
+        assertEquals("{E01|1001=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
+    }
+
+    private long member(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", number)}).getLong("id");
     }
 
     private static long product(String number) {

@@ -10,15 +10,27 @@ public class WebServiceClient {
     }
 
     /**
-     * Report data of an integration scheme fetched from the source system's web service.
-     * Stand-in: no source system is reachable from this project; the result says so
-     * ("success" false, "message") and holds no rows ("data" empty).
+     * Report data of an integration scheme fetched from its source system (the scheme's source
+     * product), for the source organisations of the filter ("ons"): "success", "message" and the rows
+     * ("data"). The source system is a remote one; the stand-in host answers for it
+     * (kd.bos.launcher.SourceSystem).
      */
     public java.util.Map<String, Object> getRptDataList(Long schemeId, java.util.Map<String, Object> filter) {
         java.util.Map<String, Object> result = new java.util.HashMap<>(4);
-        result.put("success", Boolean.FALSE);
-        result.put("message", "source web service not available");
-        result.put("data", new java.util.ArrayList<>(0));
+        kd.bos.dataentity.entity.DynamicObject scheme = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_isscheme",
+                "issrc.number", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", schemeId)});
+        String system = scheme == null ? null : scheme.getString("issrc.number");
+        if (!kd.bos.launcher.SourceSystem.reachable(system)) {
+            result.put("success", Boolean.FALSE);
+            result.put("message", String.format("source system %s not available", system));
+            result.put("data", new java.util.ArrayList<>(0));
+            return result;
+        }
+        @SuppressWarnings("unchecked")
+        java.util.Collection<String> orgs = filter == null ? null : (java.util.Collection<String>) filter.get("ons");
+        result.put("success", Boolean.TRUE);
+        result.put("message", "");
+        result.put("data", kd.bos.launcher.SourceSystem.query(system, orgs));
         return result;
     }
 
