@@ -82,14 +82,90 @@ public class MergeControlJobTest {
         assertTrue(list.getMessages().toString(), list.getMessages().toString().contains("没有下级组织"));
     }
 
+    /**
+     * The merge control list's conversion (execconvert, its confirm, the conversion task RealTimeJobConvertHandler):
+     * the child's cells in its currency are written in its parent's at the rate table's period-end rate, its conversion
+     * status is converted and the run is recorded; a child whose parent has no currency fails with the reason.
+     */
+    @Test
+    public void listConvertsAnOrganisationIntoItsParentsCurrency() {
+        long modelId = host.newModel();
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
+        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
+        long yearId = member(modelId, "bcm_fymembertree", "FY2026");
+        long usd = newMember(modelId, "bcm_currencymembertree", "Currency", "USD", 0);
+        long cny = newMember(modelId, "bcm_currencymembertree", "Currency", "CNY", 0);
+        long parentId = newMember(modelId, "bcm_entitymembertree", "Entity", "E10", 0);
+        long childId = newMember(modelId, "bcm_entitymembertree", "Entity", "E11", parentId);
+        setCurrency(childId, usd);
+        DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("bcm_exchagerate");
+        rate.set("model", modelId);
+        rate.set("scene", scenarioId);
+        rate.set("fy", yearId);
+        rate.set("period", periodId);
+        rate.set("source", usd);
+        rate.set("target", cny);
+        rate.set("periodend", new BigDecimal("7"));
+        SaveServiceHelper.save(new DynamicObject[] { rate });
+        save("E11", "EIRpt", new BigDecimal("10"), "USD");
+        String[] convert = { "open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId, "set year " + yearId,
+                "set period " + periodId, "set entity " + parentId, "row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist" };
+
+        assertTrue(host.printed(), host.run(convert).getMessages().contains("[message] 执行失败情况 / E11:上级组织没有设置币种。"));
+        host.run("close");
+        setCurrency(parentId, cny);
+        assertTrue(host.printed(), host.run(convert).getMessages().contains("[success] 执行成功。"));
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Currency");
+        select.addFilter("Currency", new String[] { "CNY" });
+        select.addMeasures("FMONEY");
+        assertEquals("{E11|CNY=70}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "pccalculatestatus", new QFilter("entity", "=", childId).toArray()).getString("pccalculatestatus"));
+        assertEquals("[1]", QueryServiceHelper.query("bcm_mergeprogressentity", "fstatus", new QFilter("tasktype", "=", "convert").toArray(), "id")
+                .stream().map(row -> row.getString("fstatus")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
+     * The merge control list's calculation (execcalculate, its confirm, the calculation task): the organisation's rules
+     * run and it is marked calculated, the run recorded; an archived organisation is refused.
+     */
+    @Test
+    public void listCalculatesAnOrganisationAndRefusesAnArchivedOne() {
+        long modelId = host.newModel();
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
+        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
+        long orgId = newMember(modelId, "bcm_entitymembertree", "Entity", "E01", 0);
+        String[] open = { "open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId,
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "set entity " + orgId, "row treeentryentity 0" };
+        host.run(open);
+        assertTrue(host.printed(), host.run("item mergetoolbarap execcalculate", "click btn_ok", "use bcm_mergecontrollist").getMessages().contains("[success] 执行成功。"));
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", new QFilter("entity", "=", orgId).toArray()).getString("calculatestatus"));
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", new QFilter("tasktype", "=", "calculate").toArray()).getString("fstatus"));
+
+        host.run("item mergetoolbarap archive", "item mergetoolbarap execcalculate");
+        assertTrue(host.printed(), host.messages().toString().contains("E01 is archived"));
+    }
+
+    private static void setCurrency(long orgId, long currencyId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bcm_entitymembertree");
+        org.set("currency", currencyId);
+        SaveServiceHelper.save(new DynamicObject[] { org });
+    }
+
     /** A report cell of account 1001 of an organisation and process at MRPT FY2026 M_M01 in the cube M001. */
     private static void save(String org, String process, BigDecimal value) {
+        save(org, process, value, null);
+    }
+
+    private static void save(String org, String process, BigDecimal value, String currency) {
         SaveCommandInfo save = new SaveCommandInfo();
-        String[] dims = { "Entity", "Process", "Scenario", "Year", "Period", "Account" };
+        String[] dims = currency == null ? new String[] { "Entity", "Process", "Scenario", "Year", "Period", "Account" }
+                : new String[] { "Entity", "Process", "Scenario", "Year", "Period", "Account", "Currency" };
         save.setDimensions(dims);
         save.setMeasures("FMONEY");
         CellSet cells = new CellSet(dims, new String[] { "FMONEY" });
-        cells.set(new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001" }, "FMONEY", value);
+        cells.set(currency == null ? new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001" }
+                : new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001", currency }, "FMONEY", value);
         OlapServiceHelper.saveData(save, cells, "M001");
     }
 

@@ -10,10 +10,26 @@ import kd.fi.bcm.common.model.ResultBox;
 
 public class MergeControlHelper {
 
+    /**
+     * The report calculation of the item's organisations (its organisation list, or its organisation): the business
+     * rules placed on the report and adjustment processes (IRpt, RAdj) run in each one's own currency (EC), then its
+     * calculation status is set to calculated. An organisation whose rules fail is reported and stays uncalculated.
+     */
     public static ResultBox execCalculate(FixedItem fixedItem, MergeCondition condition) {
-        // Not done: the report calculation engine is not in this repo; the call is refused with an error.
         ResultBox result = ResultBox.of();
-        result.addError("The report calculation engine is not available.");
+        java.util.List<kd.fi.bcm.business.model.SimpleItem> orgs = fixedItem.getOrgList() == null || fixedItem.getOrgList().isEmpty()
+                ? java.util.Collections.singletonList(fixedItem.getEntity()) : fixedItem.getOrgList();
+        for (kd.fi.bcm.business.model.SimpleItem org : orgs) {
+            kd.fi.bcm.business.allinone.model.ExecuteContext ctx = new kd.fi.bcm.business.allinone.model.ExecuteContext(
+                    fixedItem.getModel(), org, fixedItem.getFy(), fixedItem.getPeriod(), fixedItem.getScenario(), false);
+            try {
+                new kd.fi.bcm.business.allinone.service.BizRuleExecuteService(ctx).executeRule(java.util.Arrays.asList("IRpt", "RAdj"), "EC");
+                setStatus(fixedItem, org.getId(), "calculatestatus", "B");
+                result.addSuccess(org.getNumber());
+            } catch (RuntimeException e) {
+                result.addError(org.getNumber() + ": " + e.getMessage());
+            }
+        }
         return result;
     }
 
@@ -37,6 +53,26 @@ public class MergeControlHelper {
         return result;
     }
 
+    /** The report calculation (execCalculate) of the context given as JSON (ExecuteContext.toString), ending its progress record; a failure is raised. */
+    public static void calculateByContext(String contextJson) {
+        com.alibaba.fastjson.JSONObject ctx = com.alibaba.fastjson.JSON.parseObject(contextJson);
+        ResultBox result = execCalculate(fixedItemOf(ctx), null);
+        MergeControlService.finishProgress(ctx.getLong("progressId"), result);
+        if (!result.isSuccess()) {
+            throw new kd.bos.exception.KDBizException(result.getMessageText());
+        }
+    }
+
+    /** The model, scenario, year, period and organisation of a context given as JSON (ExecuteContext.toString). */
+    public static FixedItem fixedItemOf(com.alibaba.fastjson.JSONObject ctx) {
+        return FixedItem.newOne(itemOf(ctx, "model"), itemOf(ctx, "scenario"), itemOf(ctx, "fy"), itemOf(ctx, "period"), itemOf(ctx, "org"));
+    }
+
+    private static kd.fi.bcm.business.model.SimpleItem itemOf(com.alibaba.fastjson.JSONObject ctx, String key) {
+        com.alibaba.fastjson.JSONObject item = ctx.getJSONObject(key);
+        return kd.fi.bcm.business.model.SimpleItem.newOne(item.getLong("id"), item.getString("number"));
+    }
+
     /** The measure that merged cells are read from and written to, as the report cells are. */
     private static final String MEASURE = "FMONEY";
 
@@ -58,36 +94,52 @@ public class MergeControlHelper {
                 processesByChild.put(child.getString("number"), java.util.Collections.singletonList("CS"));
             }
         }
-        String cube = item.getModelNum();
+        java.util.Map<java.util.Map<String, String>, java.math.BigDecimal> sums = new java.util.LinkedHashMap<>();
+        for (java.util.Map.Entry<String, java.util.List<String>> child : processesByChild.entrySet()) {
+            addCells(item, child.getKey(), child.getValue(), orgNumber, "CS", sums);
+        }
+        saveCells(item.getModelNum(), sums);
+        setStatus(item, orgId, "calculatestatus", "B");
+    }
+
+    /** The organisation's cells of the processes (item's scenario, year, period) summed into targetProcess of targetOrg, member by member. */
+    static void sumCells(FixedItem item, String orgNumber, java.util.List<String> processes, String targetOrg, String targetProcess) {
+        java.util.Map<java.util.Map<String, String>, java.math.BigDecimal> sums = new java.util.LinkedHashMap<>();
+        addCells(item, orgNumber, processes, targetOrg, targetProcess, sums);
+        saveCells(item.getModelNum(), sums);
+    }
+
+    private static void addCells(FixedItem item, String orgNumber, java.util.List<String> processes, String targetOrg, String targetProcess,
+            java.util.Map<java.util.Map<String, String>, java.math.BigDecimal> sums) {
         java.util.List<String> dims = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number",
                 new kd.bos.orm.query.QFilter("model", "=", item.getModelId()).toArray())) {
             dims.add(dim.getString("number"));
         }
-        java.util.Map<java.util.Map<String, String>, java.math.BigDecimal> sums = new java.util.LinkedHashMap<>();
-        for (java.util.Map.Entry<String, java.util.List<String>> child : processesByChild.entrySet()) {
-            kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
-            select.addDims(dims.toArray(new String[0]));
-            select.addMeasures(MEASURE);
-            select.addFilter("Entity", new String[]{child.getKey()});
-            select.addFilter("Scenario", new String[]{item.getScenarioNum()});
-            select.addFilter("Year", new String[]{item.getFyNum()});
-            select.addFilter("Period", new String[]{item.getPeriodNum()});
-            select.addFilter("Process", child.getValue().toArray(new String[0]));
-            for (java.util.Map.Entry<String, Object> cell : kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, cube).entrySet()) {
-                String[] members = cell.getKey().split("\\|", -1);
-                java.util.Map<String, String> target = new java.util.LinkedHashMap<>();
-                for (int i = 0; i < dims.size(); i++) {
-                    if (!"null".equals(members[i])) {
-                        target.put(dims.get(i), members[i]);
-                    }
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims(dims.toArray(new String[0]));
+        select.addMeasures(MEASURE);
+        select.addFilter("Entity", new String[]{orgNumber});
+        select.addFilter("Scenario", new String[]{item.getScenarioNum()});
+        select.addFilter("Year", new String[]{item.getFyNum()});
+        select.addFilter("Period", new String[]{item.getPeriodNum()});
+        select.addFilter("Process", processes.toArray(new String[0]));
+        for (java.util.Map.Entry<String, Object> cell : kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, item.getModelNum()).entrySet()) {
+            String[] members = cell.getKey().split("\\|", -1);
+            java.util.Map<String, String> target = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < dims.size(); i++) {
+                if (!"null".equals(members[i])) {
+                    target.put(dims.get(i), members[i]);
                 }
-                target.put("Entity", orgNumber);
-                target.put("Process", "CS");
-                java.math.BigDecimal value = cell.getValue() == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(cell.getValue().toString());
-                sums.merge(target, value, java.math.BigDecimal::add);
             }
+            target.put("Entity", targetOrg);
+            target.put("Process", targetProcess);
+            java.math.BigDecimal value = cell.getValue() == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(cell.getValue().toString());
+            sums.merge(target, value, java.math.BigDecimal::add);
         }
+    }
+
+    private static void saveCells(String cube, java.util.Map<java.util.Map<String, String>, java.math.BigDecimal> sums) {
         for (java.util.Map.Entry<java.util.Map<String, String>, java.math.BigDecimal> sum : sums.entrySet()) {
             kd.fi.bcm.business.olap.OlapSaveBuilder save = new kd.fi.bcm.business.olap.OlapSaveBuilder(cube);
             save.setCrossDimensions(sum.getKey().keySet().toArray(new String[0]));
@@ -96,18 +148,17 @@ public class MergeControlHelper {
             save.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(sum.getKey().values().toArray(new String[0]), (Object) sum.getValue())));
             save.doSave();
         }
-        setCalculated(item, orgId);
     }
 
-    /** The organisation's merge control status row for the item's scenario, year and period, marked calculated. */
-    private static void setCalculated(FixedItem item, long orgId) {
+    /** The organisation's merge control status row for the item's scenario, year and period, with the status field set to the code. */
+    public static void setStatus(FixedItem item, long orgId, String field, String code) {
         kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", item.getModelId());
         filter.and(new kd.bos.orm.query.QFilter("scenario", "=", item.getScenarioId()));
         filter.and(new kd.bos.orm.query.QFilter("year", "=", item.getFyId()));
         filter.and(new kd.bos.orm.query.QFilter("period", "=", item.getPeriodId()));
         filter.and(new kd.bos.orm.query.QFilter("entity", "=", orgId));
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_mergecontrolstatus",
-                "model,scenario,year,period,entity,calculatestatus", filter.toArray());
+                "model,scenario,year,period,entity," + field, filter.toArray());
         kd.bos.dataentity.entity.DynamicObject status = rows.length > 0 ? rows[0]
                 : kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_mergecontrolstatus");
         status.set("model", item.getModelId());
@@ -115,7 +166,7 @@ public class MergeControlHelper {
         status.set("year", item.getFyId());
         status.set("period", item.getPeriodId());
         status.set("entity", orgId);
-        status.set("calculatestatus", "B");
+        status.set(field, code);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{status});
     }
 
@@ -149,8 +200,23 @@ public class MergeControlHelper {
     }
 
     public static Set<String> getAllVersionedOrgs(long modelId, Long scenarioId, Long yearId, Long periodId) {
-        // Not done: no entity of the first commit records which organisations hold a version of a quoted scenario.
-        return new java.util.HashSet<>();
+        // Numbers of the organisations versioned in the scenario, year and period (isversioned of bcm_mergecontrolstatus).
+        Set<String> result = new java.util.HashSet<>(16);
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus",
+                "entity.number,isversioned", versionFilter(modelId, scenarioId, yearId, periodId).toArray())) {
+            if (row.getBoolean("isversioned")) {
+                result.add(row.getString("entity.number"));
+            }
+        }
+        return result;
+    }
+
+    private static kd.bos.orm.query.QFilter versionFilter(long modelId, Long scenarioId, Long yearId, Long periodId) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", scenarioId));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", yearId));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", periodId));
+        return filter;
     }
 
     public static Set<String> getNoMergeByNumber(long modelId, long scenarioId, Long yearId, Long periodId) {
@@ -276,8 +342,8 @@ public class MergeControlHelper {
     }
 
     public static boolean isQuoteLocked(long modelId, long sceneId, long yearId, long periodId, long orgId) {
-        // Not done: no entity of the first commit records which organisations hold a version of a quoted scenario.
-        return false;
+        // In a quoting scenario an organisation not versioned for the year and period reads the quoted one: it is locked.
+        return isQuoteScene(modelId, sceneId) && !isVersionedOrg(modelId, sceneId, yearId, periodId, orgId);
     }
 
     public static boolean isQuoteScene(long modelId, long scenarioId) {
@@ -288,8 +354,11 @@ public class MergeControlHelper {
     }
 
     public static boolean isVersionedOrg(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
-        // Not done: no entity of the first commit records which organisations hold a version of a quoted scenario.
-        return false;
+        // Whether the organisation is versioned in the scenario, year and period (isversioned of bcm_mergecontrolstatus).
+        kd.bos.orm.query.QFilter filter = versionFilter(modelId, scenarioId, yearId, periodId);
+        filter.and(new kd.bos.orm.query.QFilter("entity", "=", orgId));
+        filter.and(new kd.bos.orm.query.QFilter("isversioned", "=", true));
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_mergecontrolstatus", filter.toArray());
     }
 
     public static void resetMergeDataSetCache(Long modelId, Long scenarioId, Long yearId, Long periodId) {

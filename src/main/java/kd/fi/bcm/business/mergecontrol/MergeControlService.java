@@ -84,8 +84,33 @@ public class MergeControlService {
         return row;
     }
 
+    /**
+     * Reports the check results of the item's organisations (with all organisations below them when containsChild):
+     * each one's check status is "C" (passed) when none of its check reports (bcm_chkreport) of the item's scenario,
+     * year and period is unpassed, otherwise "B". Check status codes (chosen, as no caller names them; the list's
+     * "chkstatus" reads B and C so): A not checked, B not passed, C passed, D confirmed.
+     */
     public void batchCheckUpChk(FixedItem fixedItem, boolean containsChild, String checkType) {
-        // Not done: the consistency-check engine is not in this repo.
+        Map<Long, String> orgs = orgsOf(fixedItem);
+        if (containsChild) {
+            for (Long orgId : new java.util.ArrayList<>(orgs.keySet())) {
+                getOrgTreeSimple(fixedItem, orgId, false, false, false).forEach(org -> orgs.put(org.getLong("id"), org.getString("number")));
+            }
+        }
+        Map<Long, Pair<String, String>> results = getChkCheckResult(fixedItem.getModelId(), fixedItem.getScenarioId(),
+                fixedItem.getFyId(), fixedItem.getPeriodId(), orgs.keySet(), checkType);
+        Map<Long, DynamicObject> rows = loadStatusRows(fixedItem, orgs.keySet(), "checkstatus");
+        List<DynamicObject> toSave = new java.util.ArrayList<>(orgs.size());
+        for (Long orgId : orgs.keySet()) {
+            DynamicObject row = rows.get(orgId);
+            if (row == null) {
+                row = newStatusRow(fixedItem, orgId);
+            }
+            Pair<String, String> result = results.get(orgId);
+            row.set("checkstatus", result == null ? "C" : result.p1);
+            toSave.add(row);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
     }
 
     public ResultBox cancelArchive(FixedItem fixedItem) {
@@ -93,9 +118,84 @@ public class MergeControlService {
         return setArchiveStatus(fixedItem, "A");
     }
 
+    /** Cancels the version of the item's organisations (and those the include option adds): they read the quoted scenario again. */
     public ResultBox cancelVersioned(FixedItem fixedItem, Map<String,Object> resultMap) {
-        // Not done: the versioning engine of the merge control is not in this repo; the call is refused.
-        return engineMissing("versioning");
+        return setVersioned(fixedItem, resultMap, false);
+    }
+
+    /**
+     * Marks the organisations versioned or not (isversioned of bcm_mergecontrolstatus, named as the list's rows name it)
+     * in the item's scenario, year and period: the item's organisations, with their direct children (include option
+     * "2") or all organisations below them ("3"). Versioning one with "iscopy" copies its cells of the quoted scenario
+     * into the scenario. An organisation already in the status asked for is reported.
+     */
+    private ResultBox setVersioned(FixedItem fixedItem, Map<String, Object> resultMap, boolean versioned) {
+        ResultBox result = ResultBox.of();
+        Map<Long, String> orgs = orgsOf(fixedItem);
+        String includeOption = resultMap == null ? null : String.valueOf(resultMap.get("includeOption"));
+        if ("2".equals(includeOption) || "3".equals(includeOption)) {
+            for (Long orgId : new java.util.ArrayList<>(orgs.keySet())) {
+                DynamicObjectCollection below = "2".equals(includeOption) ? getOrgTree(fixedItem, orgId, null, false, false)
+                        : getOrgTreeSimple(fixedItem, orgId, false, false, false);
+                below.forEach(org -> orgs.put(org.getLong("id"), org.getString("number")));
+            }
+        }
+        boolean copy = versioned && resultMap != null && Boolean.TRUE.equals(resultMap.get("iscopy"));
+        DynamicObject scene = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id,scenequote.number",
+                new kd.bos.orm.query.QFilter("id", "=", fixedItem.getScenarioId()).toArray());
+        Map<Long, DynamicObject> rows = loadStatusRows(fixedItem, orgs.keySet(), "isversioned");
+        List<DynamicObject> toSave = new java.util.ArrayList<>(orgs.size());
+        for (Map.Entry<Long, String> org : orgs.entrySet()) {
+            DynamicObject row = rows.get(org.getKey());
+            if (row != null && row.getBoolean("isversioned") == versioned) {
+                result.addError(org.getValue() + (versioned ? " is already versioned." : " is not versioned."));
+                continue;
+            }
+            if (row == null) {
+                row = newStatusRow(fixedItem, org.getKey());
+            }
+            row.set("isversioned", versioned);
+            toSave.add(row);
+            if (copy && scene != null && scene.getString("scenequote.number") != null) {
+                copyCells(fixedItem, org.getValue(), scene.getString("scenequote.number"));
+            }
+        }
+        if (!toSave.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
+        return result;
+    }
+
+    /** The organisation's cube cells of the source scenario in the item's year and period, written to the item's scenario. */
+    private static void copyCells(FixedItem fixedItem, String orgNumber, String sourceScenario) {
+        List<String> dims = new java.util.ArrayList<>();
+        for (DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number",
+                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()).toArray())) {
+            dims.add(dim.getString("number"));
+        }
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims(dims.toArray(new String[0]));
+        select.addMeasures("FMONEY");
+        select.addFilter("Entity", new String[]{orgNumber});
+        select.addFilter("Scenario", new String[]{sourceScenario});
+        select.addFilter("Year", new String[]{fixedItem.getFyNum()});
+        select.addFilter("Period", new String[]{fixedItem.getPeriodNum()});
+        for (Map.Entry<String, Object> cell : kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, fixedItem.getModelNum()).entrySet()) {
+            String[] members = cell.getKey().split("\\|", -1);
+            Map<String, String> target = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < dims.size(); i++) {
+                if (!"null".equals(members[i])) {
+                    target.put(dims.get(i), members[i]);
+                }
+            }
+            target.put("Scenario", fixedItem.getScenarioNum());
+            kd.fi.bcm.business.olap.OlapSaveBuilder save = new kd.fi.bcm.business.olap.OlapSaveBuilder(fixedItem.getModelNum());
+            save.setCrossDimensions(target.keySet().toArray(new String[0]));
+            save.setMeasures(new String[]{"FMONEY"});
+            save.setSourceEnum(kd.fi.bcm.common.enums.OlapSourceEnum.A1);
+            save.setCellSet(java.util.Collections.singletonList(Pair.onePair(target.values().toArray(new String[0]), cell.getValue())));
+            save.doSave();
+        }
     }
 
     public ResultBox checkCalculate(FixedItem fixedItem, OpItemEnum operation) {
@@ -124,8 +224,19 @@ public class MergeControlService {
     }
 
     public ResultBox checkOnProcessing(FixedItem fixedItem) {
-        // No merge engine runs in this repo, so no merge of the organisation can be in progress: no error.
-        return ResultBox.of();
+        // An organisation with a run still in progress (bcm_mergeprogressentity) for the item's scenario, year and period is refused.
+        ResultBox result = ResultBox.of();
+        Map<Long, String> orgs = orgsOf(fixedItem);
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("issueid", "=", fixedItem.getModelId());
+        filter.and(new kd.bos.orm.query.QFilter("scenarioid", "=", fixedItem.getScenarioId()));
+        filter.and(new kd.bos.orm.query.QFilter("yearid", "=", fixedItem.getFyId()));
+        filter.and(new kd.bos.orm.query.QFilter("periodid", "=", fixedItem.getPeriodId()));
+        filter.and(new kd.bos.orm.query.QFilter("orgid", "in", orgs.keySet()));
+        filter.and(new kd.bos.orm.query.QFilter("fstatus", "=", kd.fi.bcm.common.enums.ProgressStatusEnum.PROCESSING.getCode()));
+        for (DynamicObject running : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergeprogressentity", "orgid", filter.toArray())) {
+            result.addError(orgs.get(running.getLong("orgid")) + " is being processed.");
+        }
+        return result;
     }
 
     public MergeCondition defaultMergeCondition() {
@@ -136,17 +247,79 @@ public class MergeControlService {
         return condition;
     }
 
+    /** The smart merge: the item's organisation merged with every merge organisation below it first, as one recorded run. */
     public Long execAllMerge(FixedItem fixedItem) {
-        // Not done: the merge engine is not in this repo, so no merge run (progress id) is started.
-        return null;
+        return executeCslInOne(fixedItem, defaultMergeCondition());
     }
 
+    /**
+     * The contribution of each of the item's organisations to its parent, recorded as a run (task type contribution):
+     * its merge process cells (CS), or its adjusted report (EIRpt, ERAdj) when it has no children, summed into its own
+     * consolidation process (chosen: CT of the preset process tree, as no caller names a contribution member), member
+     * by member.
+     */
     public void execContribution(FixedItem fixedItem) {
-        // Not done: the contribution-adjustment engine is not in this repo.
+        for (Map.Entry<Long, String> org : orgsOf(fixedItem).entrySet()) {
+            DynamicObject progress = newProgress(fixedItem, org.getKey(), kd.fi.bcm.common.enums.MergeTaskTypeEnum.Contribution.getCode(), 1, 0);
+            ResultBox result = ResultBox.of();
+            try {
+                boolean merged = kd.bos.servicehelper.QueryServiceHelper.exists("bcm_entitymembertree", new kd.bos.orm.query.QFilter[]{
+                        new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()), new kd.bos.orm.query.QFilter("parent", "=", org.getKey())});
+                MergeControlHelper.sumCells(fixedItem, org.getValue(), merged ? java.util.Collections.singletonList("CS")
+                        : java.util.Arrays.asList("EIRpt", "ERAdj"), org.getValue(), "CT");
+            } catch (RuntimeException e) {
+                result.addError(e.getMessage());
+            }
+            finishProgress(progress.getLong("id"), result);
+        }
     }
 
+    /** The report calculation (MergeControlHelper.execCalculate) of the organisation given by the numbers of its model, scenario, year and period. */
     public void executeCalculate(String modelNumber, String orgNumber, String scenarioNumber, String yearNumber, String periodNumber) {
-        // Not done: the report calculation engine is not in this repo.
+        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber);
+        FixedItem fixedItem = FixedItem.newOne(kd.fi.bcm.business.model.SimpleItem.newOne(modelId, modelNumber),
+                memberItem(modelId, "bcm_scenemembertree", scenarioNumber), memberItem(modelId, "bcm_fymembertree", yearNumber),
+                memberItem(modelId, "bcm_periodmembertree", periodNumber), memberItem(modelId, "bcm_entitymembertree", orgNumber));
+        ResultBox result = MergeControlHelper.execCalculate(fixedItem, getDefaultCalculateCondition());
+        if (!result.isSuccess()) {
+            throw new kd.bos.exception.KDBizException(result.getMessageText());
+        }
+    }
+
+    private static kd.fi.bcm.business.model.SimpleItem memberItem(long modelId, String entity, String number) {
+        DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", number)});
+        return kd.fi.bcm.business.model.SimpleItem.newOne(member == null ? 0L : member.getLong("id"), number);
+    }
+
+    /** A running merge progress record (bcm_mergeprogressentity) of an organisation for the item's scenario, year and period. */
+    private static DynamicObject newProgress(FixedItem fixedItem, long orgId, String taskType, int leafCount, int mergeCount) {
+        DynamicObject progress = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_mergeprogressentity");
+        progress.set("issueid", fixedItem.getModelId());
+        progress.set("scenarioid", fixedItem.getScenarioId());
+        progress.set("yearid", fixedItem.getFyId());
+        progress.set("periodid", fixedItem.getPeriodId());
+        progress.set("orgid", orgId);
+        progress.set("tasktype", taskType);
+        progress.set("fstatus", kd.fi.bcm.common.enums.ProgressStatusEnum.PROCESSING.getCode());
+        progress.set("begintime", new java.util.Date());
+        progress.set("orgleafcount", leafCount);
+        progress.set("orgsubcount", mergeCount);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{progress});
+        return progress;
+    }
+
+    /** Ends the progress record: succeeded, or failed with the result's messages as its log. */
+    public static void finishProgress(Long progressId, ResultBox result) {
+        if (progressId == null) {
+            return;
+        }
+        DynamicObject progress = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(progressId, "bcm_mergeprogressentity");
+        progress.set("fstatus", result.isSuccess() ? kd.fi.bcm.common.enums.ProgressStatusEnum.SUCCESS.getCode()
+                : kd.fi.bcm.common.enums.ProgressStatusEnum.FAIL.getCode());
+        progress.set("failedlog", result.isSuccess() ? null : result.getMessageText());
+        progress.set("endtime", new java.util.Date());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{progress});
     }
 
     /**
@@ -154,19 +327,10 @@ public class MergeControlService {
      * (bcm_mergeprogressentity: running, then succeeded or failed with its log); the record's id.
      */
     public Long executeCslInOne(FixedItem fixedItem, MergeCondition condition) {
-        DynamicObject progress = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_mergeprogressentity");
-        progress.set("issueid", fixedItem.getModelId());
-        progress.set("scenarioid", fixedItem.getScenarioId());
-        progress.set("yearid", fixedItem.getFyId());
-        progress.set("periodid", fixedItem.getPeriodId());
-        progress.set("orgid", fixedItem.getEntityId());
-        progress.set("fstatus", kd.fi.bcm.common.enums.ProgressStatusEnum.PROCESSING.getCode());
-        progress.set("begintime", new java.util.Date());
         DynamicObjectCollection below = getOrgTreeSimple(fixedItem, fixedItem.getEntityId(), false, false, false);
         int merges = (int) below.stream().filter(org -> !org.getBoolean("isleaf")).count();
-        progress.set("orgleafcount", below.size() - merges);
-        progress.set("orgsubcount", merges + 1);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{progress});
+        DynamicObject progress = newProgress(fixedItem, fixedItem.getEntityId(),
+                kd.fi.bcm.common.enums.MergeTaskTypeEnum.OneKeyMerge.getCode(), below.size() - merges, merges + 1);
         ResultBox result;
         try {
             result = MergeControlHelper.execMerge(fixedItem, condition);
@@ -174,40 +338,60 @@ public class MergeControlService {
             result = ResultBox.of();
             result.addError(e.getMessage());
         }
-        progress.set("fstatus", result.isSuccess() ? kd.fi.bcm.common.enums.ProgressStatusEnum.SUCCESS.getCode()
-                : kd.fi.bcm.common.enums.ProgressStatusEnum.FAIL.getCode());
-        progress.set("failedlog", result.isSuccess() ? null : result.getMessageText());
-        progress.set("endtime", new java.util.Date());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{progress});
+        finishProgress(progress.getLong("id"), result);
         return progress.getLong("id");
     }
 
+    /** A running progress record (task type code) of the context's organisation, a single organisation's run; its id into the context. */
     public void fillCtxProgressIdByLeafOrg(FixedItem fixedItem, ExecuteContext ctx, String code) {
-        // Not done: merge progress records belong to the merge engine, which is not in this repo.
+        ctx.setProgressId(newProgress(fixedItem, ctx.getOrg().getId(), code, 1, 0).getLong("id"));
     }
 
+    /** A running progress record (task type code) of the merge sum of the context's organisation over its direct children; its id into the context. */
     public void fillCtxProgressIdForMergeSum(FixedItem fixedItem, ExecuteContext ctx, String code) {
-        // Not done: merge progress records belong to the merge engine, which is not in this repo.
+        DynamicObjectCollection children = getOrgTree(fixedItem, ctx.getOrg().getId(), null, false, false);
+        int merges = (int) children.stream().filter(org -> !org.getBoolean("isleaf")).count();
+        ctx.setProgressId(newProgress(fixedItem, ctx.getOrg().getId(), code, children.size() - merges, merges + 1).getLong("id"));
     }
 
+    /** The execution context of a calculation, conversion or merge-sum task: the item's model, organisation, year, period and scenario. */
     public ExecuteContext fillExecuteContextForTask(FixedItem fixedItem, MergeCondition condition) {
-        // Not done: the execution context is built for the merge engine, which is not in this repo.
-        return null;
+        ExecuteContext ctx = new ExecuteContext(fixedItem.getModel(), fixedItem.getEntity(), fixedItem.getFy(), fixedItem.getPeriod(),
+                fixedItem.getScenario(), false);
+        ctx.setUserId(Long.parseLong(kd.bos.context.RequestContext.get().getUserId()));
+        return ctx;
     }
 
+    /**
+     * Organisation id -> check status (B not passed, C passed; see batchCheckUpChk) from its check reports (bcm_chkreport)
+     * of the scenario, year and period, the same for the report and the adjusted report; organisations without check
+     * reports are left out (callers fall back to the calculation status).
+     */
     public Map<Long,Pair<String,String>> getChkCheckResult(long modelId, long scenarioId, long yearId, long periodId, Set<Long> memberIds, String processType) {
-        // Not done: how check reports (bcm_chkreport) map to the per-process check status codes is not known here; callers fall back to the calculation status.
-        return null;
+        Map<Long, Pair<String, String>> result = new java.util.HashMap<>(16);
+        if (memberIds == null || memberIds.isEmpty()) {
+            return result;
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("org", "in", memberIds));
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", scenarioId));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", yearId));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", periodId));
+        int unpass = kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum.UNPASS.getIndex();
+        for (DynamicObject report : kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkreport", "org,chkresulttype",
+                new kd.bos.orm.query.QFilter[]{filter})) {
+            long orgId = report.getLong("org");
+            String status = report.getInt("chkresulttype") == unpass ? "B" : "C";
+            Pair<String, String> old = result.get(orgId);
+            if (old == null || "C".equals(old.p1)) {
+                result.put(orgId, Pair.onePair(status, status));
+            }
+        }
+        return result;
     }
 
     public MergeCondition getDefaultCalculateCondition() {
         return defaultCalculateCondition;
-    }
-
-    private static ResultBox engineMissing(String what) {
-        ResultBox result = ResultBox.of();
-        result.addError("The " + what + " engine is not available.");
-        return result;
     }
 
     private static final MergeControlService INSTANCE = new MergeControlService();
@@ -273,7 +457,7 @@ public class MergeControlService {
     }
 
     private static final String[] MC_ROW_FIELDS = {"id", "number", "name", "parent", "level", "isleaf", "longnumber",
-        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus"};
+        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus", "isversioned"};
 
     public String getSchemeById(Long modelId, long treeEntityId) {
         // The id (as text) of the consolidation scheme of the organisation; for the root (0), the model's first scheme.
@@ -338,8 +522,34 @@ public class MergeControlService {
         return filter;
     }
 
+    /** Reminds the model's administrators (bcm_modelperm) in their inbox of the organisations the merge of currentOrg still waits for. */
     public void mergeReminder(FixedItem fixedItem, DynamicObject currentOrg) {
-        // Not done: the message service that sends reminders is not in this repo.
+        remind(fixedItem, currentOrg, kd.fi.bcm.common.enums.log.OpItemEnum.MERGE_REMINDER.getName());
+    }
+
+    /** The reminder sent, or why none was: no organisation left to submit, or nobody to remind. */
+    private String remind(FixedItem fixedItem, DynamicObject currentOrg, String title) {
+        List<Tuple<Long, String, String>> waiting = getUnCommitOrgs(FixedItem.newOne(fixedItem.getModel(), fixedItem.getScenario(),
+                fixedItem.getFy(), fixedItem.getPeriod(), kd.fi.bcm.business.model.SimpleItem.newOne(currentOrg.getLong("id"), currentOrg.getString("number"))), 3);
+        if (waiting.isEmpty()) {
+            return String.format("%s: every organisation below %s is submitted.", title, currentOrg.getString("number"));
+        }
+        List<Long> receivers = new java.util.ArrayList<>(8);
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_modelperm", "modelpermentry.eusers",
+                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()).toArray())) {
+            long user = row.getLong("modelpermentry.eusers");
+            if (user != 0L && !receivers.contains(user)) {
+                receivers.add(user);
+            }
+        }
+        if (receivers.isEmpty()) {
+            return String.format("%s: the model has no administrator to remind.", title);
+        }
+        StringBuilder content = new StringBuilder().append(fixedItem.getScenarioNum()).append(' ').append(fixedItem.getFyNum())
+                .append(' ').append(fixedItem.getPeriodNum()).append(' ').append(currentOrg.getString("number")).append(": ");
+        waiting.forEach(org -> content.append(org.p2).append(' ').append(org.p3).append("; "));
+        kd.fi.bcm.business.message.MessageBcmServiceHelper.sendSystemMessage(title, content.toString(), receivers, null);
+        return null;
     }
 
     public DynamicObjectCollection queryMergeControlEntity(FixedItem fixedItem, long entityId, EntryType entityType, String pageItem, boolean withSelf, String process) {
@@ -352,40 +562,122 @@ public class MergeControlService {
         kd.bos.orm.query.QFilter filter = statusFilter(fixedItem, orgs);
         java.util.Map<Long, DynamicObject> statusByOrg = new java.util.HashMap<>(16);
         for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus",
-                "entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus",
+                "entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus,isversioned",
                 new kd.bos.orm.query.QFilter[]{filter})) {
             statusByOrg.putIfAbsent(status.getLong("entity"), status);
         }
         for (DynamicObject org : orgs) {
             DynamicObject status = statusByOrg.get(org.getLong("id"));
-            for (int i = 7; i < MC_ROW_FIELDS.length; i++) {
+            for (int i = 7; i < MC_ROW_FIELDS.length - 1; i++) {
                 org.set(MC_ROW_FIELDS[i], status == null ? null : status.get(MC_ROW_FIELDS[i]));
             }
+            org.set("isversioned", status != null && status.getBoolean("isversioned"));
         }
         return orgs;
     }
 
+    /**
+     * A stage operation ("stageoptype": 1 commit, 2 back, 3 approve) on the flow status of the default currency
+     * ("isEc" EC: flowstatus) or of the parent currency (pcflowstatus) of the item's organisations, with their direct
+     * children ("includeson" 2) or all organisations below them (3). Flow codes: A not submitted, B submitted, C
+     * approved; a commit takes A to B, a back B or C to A, an approval B to C; an organisation in another status is
+     * reported, and so is an archived one.
+     */
     public ResultBox stageOp(FixedItem fixedItem, Map<String,Object> resultMap) {
-        // Not done: the merge stage engine of the merge control is not in this repo; the call is refused.
-        return engineMissing("merge stage");
+        ResultBox result = ResultBox.of();
+        kd.fi.bcm.common.enums.StageOpTypeEnum op = kd.fi.bcm.common.enums.StageOpTypeEnum.getEnumByCode(String.valueOf(resultMap.get("stageoptype")));
+        if (op == null) {
+            result.addError("Unknown stage operation " + resultMap.get("stageoptype") + ".");
+            return result;
+        }
+        Map<Long, String> orgs = orgsOf(fixedItem);
+        String includeSon = String.valueOf(resultMap.get("includeson"));
+        if ("2".equals(includeSon) || "3".equals(includeSon)) {
+            for (Long orgId : new java.util.ArrayList<>(orgs.keySet())) {
+                DynamicObjectCollection below = "2".equals(includeSon) ? getOrgTree(fixedItem, orgId, null, false, false)
+                        : getOrgTreeSimple(fixedItem, orgId, false, false, false);
+                below.forEach(org -> orgs.put(org.getLong("id"), org.getString("number")));
+            }
+        }
+        String field = "PC".equals(resultMap.get("isEc")) ? "pcflowstatus" : "flowstatus";
+        String from = op == kd.fi.bcm.common.enums.StageOpTypeEnum.COMMIT ? "A" : op == kd.fi.bcm.common.enums.StageOpTypeEnum.APPR ? "B" : "BC";
+        String to = op == kd.fi.bcm.common.enums.StageOpTypeEnum.COMMIT ? "B" : op == kd.fi.bcm.common.enums.StageOpTypeEnum.APPR ? "C" : "A";
+        Map<Long, DynamicObject> rows = loadStatusRows(fixedItem, orgs.keySet(), field + ",archivestatus");
+        List<DynamicObject> toSave = new java.util.ArrayList<>(orgs.size());
+        for (Map.Entry<Long, String> org : orgs.entrySet()) {
+            DynamicObject row = rows.get(org.getKey());
+            String status = row == null || row.getString(field) == null || row.getString(field).isEmpty() ? "A" : row.getString(field);
+            if (row != null && "B".equals(row.getString("archivestatus"))) {
+                result.addError(org.getValue() + " is archived.");
+            } else if (!from.contains(status)) {
+                result.addError(String.format("%s: %s cannot be done in flow status %s.", org.getValue(), op.getText(), status));
+            } else {
+                if (row == null) {
+                    row = newStatusRow(fixedItem, org.getKey());
+                }
+                row.set(field, to);
+                toSave.add(row);
+            }
+        }
+        if (!toSave.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
+        return result;
     }
 
+    /** The report calculation of the item's organisations now (MergeControlHelper.execCalculate); a failure is raised. */
     public void syncExecuteCalculate(FixedItem fixedItem, MergeCondition mergeCondition) {
-        // Not done: the report calculation engine is not in this repo.
+        ResultBox result = MergeControlHelper.execCalculate(fixedItem, mergeCondition);
+        if (!result.isSuccess()) {
+            throw new kd.bos.exception.KDBizException(result.getMessageText());
+        }
     }
 
+    /** Reminds the model's administrators of the organisations below currentOrg not yet submitted; null when sent, else why not. */
     public String taskReminder(FixedItem fixedItem, DynamicObject currentOrg) {
-        // Not done: the message service that sends reminders is not in this repo; the failure text says so.
-        return "The message service is not available.";
+        return remind(fixedItem, currentOrg, kd.fi.bcm.common.enums.log.OpItemEnum.TASK_REMINDER.getName());
     }
 
+    /**
+     * Confirms (isComplete) the check results of the item's organisations (with all organisations below them when
+     * includeChildren), check status C or B to D, or takes a confirmed one back to its check result; an organisation
+     * not checked, or already in the status asked for, is skipped and reported.
+     */
     public ResultBox updateCheckStatus(FixedItem fixedItem, boolean isComplete, Boolean includeChildren) {
-        // Not done: the check-status engine of the merge control is not in this repo; the call is refused.
-        return engineMissing("check-status");
+        ResultBox result = ResultBox.of();
+        Map<Long, String> orgs = orgsOf(fixedItem);
+        if (Boolean.TRUE.equals(includeChildren)) {
+            for (Long orgId : new java.util.ArrayList<>(orgs.keySet())) {
+                getOrgTreeSimple(fixedItem, orgId, false, false, false).forEach(org -> orgs.put(org.getLong("id"), org.getString("number")));
+            }
+        }
+        Map<Long, DynamicObject> rows = loadStatusRows(fixedItem, orgs.keySet(), "checkstatus");
+        Map<Long, Pair<String, String>> checked = isComplete ? java.util.Collections.emptyMap()
+                : getChkCheckResult(fixedItem.getModelId(), fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId(), orgs.keySet(), null);
+        List<DynamicObject> toSave = new java.util.ArrayList<>(orgs.size());
+        for (Map.Entry<Long, String> org : orgs.entrySet()) {
+            DynamicObject row = rows.get(org.getKey());
+            String status = row == null ? null : row.getString("checkstatus");
+            if (isComplete && ("B".equals(status) || "C".equals(status))) {
+                row.set("checkstatus", "D");
+                toSave.add(row);
+            } else if (!isComplete && "D".equals(status)) {
+                Pair<String, String> check = checked.get(org.getKey());
+                row.set("checkstatus", check == null ? "C" : check.p1);
+                toSave.add(row);
+            } else {
+                result.addError(org.getValue() + (status == null || status.isEmpty() || "A".equals(status) ? " is not checked."
+                        : isComplete ? " is already confirmed." : " is not confirmed."));
+            }
+        }
+        if (!toSave.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
+        return result;
     }
 
+    /** Versions the item's organisations (and those the include option adds), copying the quoted scenario's cells when asked. */
     public ResultBox versioned(FixedItem fixedItem, Map<String,Object> resultMap) {
-        // Not done: the versioning engine of the merge control is not in this repo; the call is refused.
-        return engineMissing("versioning");
+        return setVersioned(fixedItem, resultMap, true);
     }
 }

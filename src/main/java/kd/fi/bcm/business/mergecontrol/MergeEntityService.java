@@ -10,7 +10,7 @@ public class MergeEntityService {
 
 
     public boolean isVersionedOrg(Long modelId, Long scenarioId, Long yearId, Long periodId, long orgId) {
-        // Not done: no entity of the first commit records which organisations hold a version of a quoted scenario.
-        return false;
+        // Whether the organisation is versioned in the scenario, year and period (MergeControlHelper.isVersionedOrg).
+        return MergeControlHelper.isVersionedOrg(modelId, scenarioId, yearId, periodId, orgId);
     }
 }

@@ -20,7 +20,18 @@ public class MergeStatusService {
 
     private static final MergeStatusService INSTANCE = new MergeStatusService();
 
+    /**
+     * When the check results take effect (setting CM044 turned on): the model's organisations whose flow is submitted
+     * (flow status B) have their check status confirmed (D; codes: MergeControlService.batchCheckUpChk).
+     */
     public void updateCheckStatus(long modelId) {
-        // Not done: no entity of the first commit holds the submitted/confirmed reconciliation statuses this would refresh.
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("flowstatus", "=", "B"));
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_mergecontrolstatus",
+                "id,checkstatus", filter.toArray());
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            row.set("checkstatus", "D");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
     }
 }

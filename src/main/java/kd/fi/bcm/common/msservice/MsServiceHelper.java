@@ -15,14 +15,13 @@ public class MsServiceHelper {
         return (T) DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, args);
     }
 
-    /** Runs the currency conversion described by the JSON parameter; returns the service's answer. */
+    /** Runs the currency conversion described by the JSON parameter (ExecuteContext.toString), a service of this application; its errors, or null. */
     public static String invokeMcConvertService(String param) {
-        Object result = DispatchServiceHelper.invokeBizService("fi", "bcm", "McConvertMsService", "convert", param);
-        return result == null ? null : result.toString();
+        return kd.fi.bcm.business.convert.util.ConvertServiceHelper.convertByContext(param);
     }
 
-    /** Runs the merge calculation described by the JSON parameter. */
+    /** Runs the merge calculation described by the JSON parameter (ExecuteContext.toString), a service of this application; a failure is raised. */
     public static void invokeMcCalculateService(String param) {
-        DispatchServiceHelper.invokeBizService("fi", "bcm", "McCalculateMsService", "calculate", param);
+        kd.fi.bcm.business.mergecontrol.MergeControlHelper.calculateByContext(param);
     }
 }

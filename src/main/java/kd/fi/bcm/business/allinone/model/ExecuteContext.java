@@ -7,8 +7,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.Pair;
 
-public class ExecuteContext {
+public class ExecuteContext implements java.io.Serializable {
     private DynamicObject[] reports;
+    private Long progressId;
     private boolean containNotMergeMember;
     private List<Pair<Long,String>> nowPaths;
     private String cvtScope;
@@ -149,5 +150,30 @@ public class ExecuteContext {
 
     public boolean isFromRpt() {
         return fromRpt;
+    }
+
+    /** The merge progress record (bcm_mergeprogressentity) of the run this context belongs to, or null. */
+    public Long getProgressId() {
+        return progressId;
+    }
+
+    public void setProgressId(Long progressId) {
+        this.progressId = progressId;
+    }
+
+    /** The context as JSON (model, organisation, year, period and scenario as id and number, the currency path, scope, run): the merge control services' parameter. */
+    @Override
+    public String toString() {
+        Map<String, Object> json = new java.util.LinkedHashMap<>(16);
+        json.put("model", model);
+        json.put("org", org);
+        json.put("fy", fy);
+        json.put("period", period);
+        json.put("scenario", scenario);
+        json.put("nowPaths", nowPaths);
+        json.put("cvtScope", cvtScope);
+        json.put("progressId", progressId);
+        json.put("userId", userId);
+        return com.alibaba.fastjson.JSON.toJSONString(json);
     }
 }

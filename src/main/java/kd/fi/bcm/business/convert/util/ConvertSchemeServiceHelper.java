@@ -12,7 +12,7 @@ public class ConvertSchemeServiceHelper {
     }
 
     public static PairList<Long,String> getOrgConvertPath(BaseData baseData, Long orgId) {
-        // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
-        return null;
+        // The organisation's conversion path in the year and period: its own currency, then its parent's (ConvertServiceHelper.orgConvertPath).
+        return ConvertServiceHelper.orgConvertPath(orgId, baseData.getFyId(), baseData.getPeriodId());
     }
 }

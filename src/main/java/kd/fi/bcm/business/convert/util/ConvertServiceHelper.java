@@ -109,9 +109,52 @@ public class ConvertServiceHelper {
         return null;
     }
 
+    /** The conversion path of the item's organisation (the one a task set, else its entity): orgConvertPath. */
     public static PairList<Long,String> getOrgConvertPath(FixedItem fixedItem) {
-        // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
-        return null;
+        Long orgId = fixedItem.getOrg() instanceof kd.fi.bcm.business.model.SimpleItem
+                ? ((kd.fi.bcm.business.model.SimpleItem) fixedItem.getOrg()).getId() : fixedItem.getEntityId();
+        return orgConvertPath(orgId, fixedItem.getFyId(), fixedItem.getPeriodId());
+    }
+
+    /**
+     * An organisation's conversion path in a year and period: its own currency, then its parent's, as (id, number);
+     * an organisation or parent without a currency is refused (OrgCurrencyServiceHelper).
+     */
+    static PairList<Long,String> orgConvertPath(Long orgId, Long yearId, Long periodId) {
+        DynamicObject own = kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getCurrencyDynByIdThrow(orgId, yearId, periodId);
+        DynamicObject parent = kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getParentCurrencyDynByIdThrow(orgId, yearId, periodId);
+        PairList<Long,String> path = new PairList<>();
+        path.addPair(own.getLong("id"), own.getString("number"));
+        path.addPair(parent.getLong("id"), parent.getString("number"));
+        return path;
+    }
+
+    /**
+     * The conversion service of the merge control: converts the organisation of a context given as JSON
+     * (ExecuteContext.toString) along its currency path (convertByPath), sets its conversion status to converted
+     * (pccalculatestatus B) and ends the run's progress record; the errors as text, or null.
+     */
+    public static String convertByContext(String contextJson) {
+        com.alibaba.fastjson.JSONObject ctx = com.alibaba.fastjson.JSON.parseObject(contextJson);
+        FixedItem item = kd.fi.bcm.business.mergecontrol.MergeControlHelper.fixedItemOf(ctx);
+        List<Pair<Long,String>> path = new java.util.ArrayList<>(4);
+        com.alibaba.fastjson.JSONArray steps = ctx.getJSONArray("nowPaths");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            path.add(Pair.onePair(steps.getJSONObject(i).getLong("p1"), steps.getJSONObject(i).getString("p2")));
+        }
+        kd.fi.bcm.common.model.ResultBox result = kd.fi.bcm.common.model.ResultBox.of();
+        if (path.size() < 2) {
+            result.addError(String.format("%s has no currency path to convert along.", item.getEntityNum()));
+        } else {
+            convertByPath(path, Pair.onePair(item.getModelId(), item.getModelNum()), Pair.onePair(item.getEntityId(), item.getEntityNum()),
+                    Pair.onePair(item.getFyId(), item.getFyNum()), Pair.onePair(item.getPeriodId(), item.getPeriodNum()),
+                    Pair.onePair(item.getScenarioId(), item.getScenarioNum())).forEach(result::addError);
+        }
+        if (result.isSuccess()) {
+            kd.fi.bcm.business.mergecontrol.MergeControlHelper.setStatus(item, item.getEntityId(), "pccalculatestatus", "B");
+        }
+        kd.fi.bcm.business.mergecontrol.MergeControlService.finishProgress(ctx.getLong("progressId"), result);
+        return result.isSuccess() ? null : result.getMessageText();
     }
 
     public static String getUserDefindedRateNumber(List<Pair<Long,String>> cvtPaths, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scenario, Map<String,String[]> scopeMap, Map<Integer,List<DynamicObject>> seqUserDefGroupNotFilter) {
@@ -120,7 +163,7 @@ public class ConvertServiceHelper {
     }
 
     public static boolean isSingleOrgConvert(String cvtScope) {
-        // Not done: the codes of the conversion scope ("cvtscope") are not shown by any caller.
-        return false;
+        // Conversion scope codes (chosen, as no caller shows them): "1" the current organisation only, "2" it with the organisations below it.
+        return cvtScope == null || cvtScope.isEmpty() || "1".equals(cvtScope);
     }
 }
