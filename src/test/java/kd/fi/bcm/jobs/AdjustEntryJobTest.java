@@ -80,6 +80,7 @@ public class AdjustEntryJobTest {
         assertEquals(host.printed(), "bcm_adjustoffset_entry", page.getFormShowParameter().getFormId());
         host.run("item toolbarap btn_audit");
         assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) page).getMessages().toString().contains("已审核成功。"));
+        assertEquals("a submitted adjustment is not edited on its page", Boolean.FALSE, ((kd.bos.form.AbstractFormView) page).getEnableStates().get("btn_save"));
         DynamicObject stored = QueryServiceHelper.queryOne("bcm_rptadjust", "status, reviewer", new QFilter("id", "=", adjust.getPkValue()).toArray());
         assertEquals(host.printed(), "D", stored.getString("status"));
         assertTrue(stored.getLong("reviewer") != 0L);
@@ -91,6 +92,7 @@ public class AdjustEntryJobTest {
         adjust.set("status", "B");
         SaveServiceHelper.save(new DynamicObject[] {adjust});
         IFormView page = openEntry();
+        assertEquals(Boolean.TRUE, ((kd.bos.form.AbstractFormView) page).getEnableStates().get("btn_save"));
         host.run("item toolbarap btn_audit", "print");
         assertEquals("B", QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", adjust.getPkValue()).toArray()).getString("status"));
         assertTrue(host.printed(), !((kd.bos.form.AbstractFormView) page).getMessages().toString().contains("已审核成功。"));

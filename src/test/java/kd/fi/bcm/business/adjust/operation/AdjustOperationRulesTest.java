@@ -159,4 +159,66 @@ public class AdjustOperationRulesTest {
         assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[0]).size());
         assertEquals(shared.getLong("id"), BusinessDataServiceHelper.loadSingle(source, "bcm_rptadjust").getDynamicObjectCollection("shareentry").get(0).getLong("shareadjust"));
     }
+
+    /** Two linkage rows of the period that name the same source row repeat the linkage: their adjustment fails, another passes. */
+    @Test
+    public void repeatedLinkageTargetsAreFound() {
+        long repeated = adjust("L1", "B", "1");
+        long single = adjust("L2", "B", "1");
+        long[][] rows = {{repeated, 500L}, {repeated, 500L}, {single, 600L}};
+        for (long[] r : rows) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+            row.set("adjust", r[0]);
+            row.set("linksource", r[1]);
+            row.set("dseq", "1");
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+        AdjustCheckTarLinkRepeatOperation check = new AdjustCheckTarLinkRepeatOperation(1L, 2L, 3L, 4L, Arrays.asList(repeated, single));
+        check.excute();
+        assertEquals(Collections.singletonList((Object) single), check.getOperationResult().getSuccessPkIds());
+        assertTrue(check.getOperationResult().getAllErrorInfo().get(0).getMessage().contains("L1"));
+    }
+
+    /**
+     * A group balanced before conversion but not after gets a rate difference row on the model's rate difference
+     * account, once however often it is calculated; without that account the adjustment fails.
+     */
+    @Test
+    public void rateDifferenceBalancesTheConvertedGroup() {
+        long adjustId = adjust("R1", "B", "1");
+        DynamicObject[] rows = {BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata"), BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata")};
+        String[][] amounts = {{"100", "0", "650", "0"}, {"0", "100", "0", "640"}};
+        for (int i = 0; i < 2; i++) {
+            rows[i].set("adjust", adjustId);
+            rows[i].set("groupnum", "G1");
+            rows[i].set("cvtbeforedebit", new BigDecimal(amounts[i][0]));
+            rows[i].set("cvtbeforecredit", new BigDecimal(amounts[i][1]));
+            rows[i].set("debit", new BigDecimal(amounts[i][2]));
+            rows[i].set("credit", new BigDecimal(amounts[i][3]));
+        }
+        SaveServiceHelper.save(rows);
+        java.util.Set<Long> ids = Collections.singleton(adjustId);
+        assertTrue(!kd.fi.bcm.business.adjust.util.AdjustConvertUtil.calRateDiff(1L, 2L, 3L, 4L, ids).isSuccess());
+
+        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+        account.set("model", 1L);
+        account.set("number", "Account");
+        account.set("membermodel", "bcm_accountmembertree");
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bcm_ratecvtset");
+        setting.set("model", 1L);
+        setting.set("type", "1");
+        DynamicObject detail = setting.getDynamicObjectCollection("ratesetddetail").addNew();
+        detail.set("dimension", account.getPkValue());
+        detail.set("dimensionmember", 9001L);
+        detail.set("scope", "10");
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        assertTrue(kd.fi.bcm.business.adjust.util.AdjustConvertUtil.calRateDiff(1L, 2L, 3L, 4L, ids).isSuccess());
+        kd.fi.bcm.business.adjust.util.AdjustConvertUtil.calRateDiff(1L, 2L, 3L, 4L, ids);
+        List<DynamicObject> diff = QueryServiceHelper.query("bcm_rptadjustdata", "account, debit, credit",
+                new QFilter[] {new QFilter("adjust", "=", adjustId), new QFilter("entryrowtype", "=", "1")});
+        assertEquals(1, diff.size());
+        assertEquals(9001L, diff.get(0).getLong("account"));
+        assertEquals(0, new BigDecimal("10").compareTo(diff.get(0).getBigDecimal("credit")));
+    }
 }
