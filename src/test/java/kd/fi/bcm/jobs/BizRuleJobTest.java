@@ -38,13 +38,13 @@ public class BizRuleJobTest {
         host.newModel();
         AbstractFormView list = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
         AbstractFormView rule = host.run("item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number R001", "set name Rule1", "item toolbarap bar_save",
-                "custom debugcontent return_script_data_save " + script("v('A.1001') = 1;"));
+                "custom debugcontent return_script_data_save " + script("save('A@1001', 1);"));
         assertEquals("bcm_bizruleentity", rule.getFormId());
         assertEquals("[]", JobHost.errors(rule).toString());
         host.run("close");
 
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(rule.getModel().getValue("id"), "bcm_bizruleentity");
-        assertEquals("v('A.1001') = 1;", saved.getString("debug"));
+        assertEquals("save('A@1001', 1);", saved.getString("debug"));
         assertEquals(1, ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
     }
 
@@ -60,7 +60,7 @@ public class BizRuleJobTest {
         long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
         host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
                 "set config_type \"1\"", "click btn_ok", "set number R002", "set name Double", "item toolbarap bar_save",
-                "custom debugcontent return_script_data_save " + script("v(\"A.1002\") = v(\"A.1001\") * 2 + 1;"));
+                "custom debugcontent return_script_data_save " + script("save(\"A@1002\", v(\"A@1001\") * 2 + 1);"));
         String[] context = {"Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
         cell(context, "1001", new java.math.BigDecimal("50"));
 

@@ -2,8 +2,9 @@ package kd.fi.bcm.business.computing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
-import java.math.BigDecimal;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -11,30 +12,59 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
-/** The rule script: what parses, and statements run in order over the cube with the rule's context. */
+/** The rule script: JavaScript that compiles, its rule functions run over the cube in the rule's context. */
 public class BizRuleScriptTest {
 
     @Test
-    public void scriptsThatDoNotParseAreTold() {
-        assertNull(BizRuleScript.check("// a comment only\n"));
-        assertEquals("not an assignment: v(\"A.1\")", BizRuleScript.check("v(\"A.1\")"));
-        assertEquals("unknown function: sum(\"A.1\")", BizRuleScript.check("v(\"A.1\") = sum(\"A.1\")"));
-        assertEquals("the left side is not one v() cell: 3 = 4", BizRuleScript.check("3 = 4"));
+    public void scriptsThatDoNotCompileAreToldWithTheirLine() {
+        assertNull(BizRuleScript.check("// a comment only\nlet x = v(\"A@1\", 0);\nif (x > 1) {\n save(\"A@2\", x);\n}"));
+        assertEquals("line 2: syntax error", BizRuleScript.check("let x = 1;\nlet y = ;"));
+        assertEquals("line 1: missing ) after argument list", BizRuleScript.check("save(\"A@2\", 1;"));
     }
 
-    /** A later statement reads what an earlier one wrote; comments and a cell without value (zero) are passed over. */
+    /** v() reads (a default for an empty cell), save() writes in round()'s decimals; a later line reads an earlier write. */
     @Test
     public void statementsRunInOrderInTheContext() {
         BizRuleExecParam param = new BizRuleExecParam("RS01");
         param.addCommonParamPair("Entity", 1L, "E01");
-        int written = BizRuleScript.parse("v(\"Account.A1\") = 4 // seed\nv(\"A.A2\", \"AuditTrail.EJE\") = v(\"A.A1\") / 8 + v(\"A.A9\");")
-                .run(param);
+        int written = BizRuleScript.parse("save(\"Account@A1\", 4); // seed\nround(2);\n"
+                + "save(\"A@A2,AuditTrail@EJE\", v(\"A@A1\") / 3 + v(\"A@A9\", 1));\nendRound();").run(param);
 
         assertEquals(2, written);
+        assertEquals("{E01|A1|null=4, E01|A2|EJE=2.33}", cells("RS01", "Entity", "Account", "AuditTrail"));
+    }
+
+    /** runs() computes its expression for each member of its range and each cell that the right side reads. */
+    @Test
+    public void runsGoesOverTheRangeAndTheCellsRead() {
+        BizRuleScript.parse("save('E@E01,A@A1,C@USD', 2); save('E@E01,A@A1,C@CNY', 3); save('E@E02,A@A1,C@USD', 5);\n"
+                + "runs(scope('E@E01,E@E02,E@E03'), \"v('A@A2')=v('A@A1') > 2 ? v('A@A1') * 10 : 0\");").run("RS02", new TreeMap<>());
+
+        assertEquals("{E01|A1|CNY=3, E01|A1|USD=2, E01|A2|CNY=30, E01|A2|USD=0, E02|A1|USD=5, E02|A2|USD=50}",
+                cells("RS02", "Entity", "Account", "Currency"));
+    }
+
+    /** A failing function call is told with its line; so is a runs expression that is no cell assignment. */
+    @Test
+    public void failuresOfTheRunAreToldWithTheirLine() {
+        assertRunFails("let a = 1;\nsave(\"Nowhere@X\", a);", "line 2: unknown dimension: Nowhere");
+        assertRunFails("runs(scope('E@E01'), \"1 + 1\");", "line 1: not a v() cell assignment: 1 + 1");
+        assertRunFails("undefinedFunction();", "line 1: ReferenceError: \"undefinedFunction\" is not defined.");
+    }
+
+    private static void assertRunFails(String script, String message) {
+        try {
+            BizRuleScript.parse(script).run("RS03", new TreeMap<>());
+            fail(script);
+        } catch (IllegalArgumentException e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+
+    private static String cells(String cube, String... dimensions) {
         SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims("Entity", "Account", "AuditTrail");
+        select.addDims(dimensions);
         select.addMeasures(BizRuleScript.MEASURE);
-        assertEquals("{E01|A1|null=4, E01|A2|EJE=0.5}", OlapServiceHelper.queryData(select, "RS01").toString());
-        assertEquals(new BigDecimal("0.5"), OlapServiceHelper.queryData(select, "RS01").get("E01|A2|EJE"));
+        return new TreeMap<>(OlapServiceHelper.queryData(select, cube)).toString();
     }
 }

@@ -32,9 +32,9 @@ public class BizRuleExecuteServiceTest {
         EntityStore.restore(new HashMap<String, Object>());
         DynamicObject model = save(BusinessDataServiceHelper.newDynamicObject("bcm_model"), "BR01");
         save(member("bcm_currencymembertree", model), "USD");
-        rule(model, "IRpt", "v(\"Account.A1\") = 1;");
-        rule(model, "RAdj", "v(\"Account.A2\") = 2;");
-        rule(model, "ERpt", "v(\"Account.A3\") = 3;");
+        rule(model, "IRpt", "save(\"Account@A1\", 1);");
+        rule(model, "RAdj", "save(\"Account@A2\", 2);");
+        rule(model, "ERpt", "save(\"Account@A3\", 3);");
         ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(model.getPkValue(), "BR01"), SimpleItem.newOne(11L, "E01"),
                 SimpleItem.newOne(12L, "FY2026"), SimpleItem.newOne(13L, "M_M01"), SimpleItem.newOne(14L, "MRPT"), false);
 

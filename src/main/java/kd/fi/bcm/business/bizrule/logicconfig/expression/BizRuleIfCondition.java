@@ -62,9 +62,45 @@ public class BizRuleIfCondition {
         return priority;
     }
 
+    /**
+     * The conditions of a stored condition text ("[link|]member tree|condition|method|value|priority;" a condition,
+     * as BizRuleComponentIfCondition writes it); the names come from the shown text of the same rows (condition
+     * and value before the priority), else the numbers. Include and not-include keep their values as multi values.
+     */
     public static List<kd.fi.bcm.business.bizrule.logicconfig.expression.BizRuleIfCondition> parseCondition(String logicCondition, String logicConditionAppear, long modelId) {
-        // Not done: the stored condition text is the rule script engine's expression syntax, which is not in this repo.
-        return null;
+        List<BizRuleIfCondition> conditions = new java.util.ArrayList<>();
+        if (logicCondition == null || logicCondition.trim().isEmpty()) {
+            return conditions;
+        }
+        String[] appear = logicConditionAppear == null ? new String[0] : logicConditionAppear.split(";");
+        String[] rows = logicCondition.split(";");
+        for (int row = 0; row < rows.length; row++) {
+            if (rows[row].trim().isEmpty()) {
+                continue;
+            }
+            String[] cells = rows[row].split("\\|", -1);
+            int i = 0;
+            BizRuleIfCondition condition = new BizRuleIfCondition();
+            condition.modelId = modelId;
+            condition.linkSymbol = cells[0].length() == 1 ? LinkSymbolEnum.getEnumByValue(cells[i++]) : LinkSymbolEnum.EMPTY;
+            condition.dimension = SysDimensionEnum.getEnumByMemberTreemodel(cells[i++]);
+            condition.conditionNumber = cells[i++];
+            condition.method = CheckMethodEnum.getEnumByValue(cells[i++]);
+            String value = cells[i++].trim();
+            condition.priority = Integer.parseInt(cells[i].trim());
+            String[] shown = row < appear.length ? appear[row].split("\\|", -1) : new String[0];
+            condition.conditionName = shown.length >= 4 ? shown[shown.length - 4] : condition.conditionNumber;
+            Object valueName = shown.length >= 4 ? shown[shown.length - 2] : value;
+            if (condition.method == CheckMethodEnum.INCLUDE || condition.method == CheckMethodEnum.NOT_INCLUDE) {
+                condition.multiConditionContentNumber = value;
+                condition.multiConditionContentName = valueName;
+            } else {
+                condition.conditionContentNumber = value;
+                condition.conditionContentName = valueName;
+            }
+            conditions.add(condition);
+        }
+        return conditions;
     }
 
     public void setConditionContentNumber(String conditionContentNumber) {
