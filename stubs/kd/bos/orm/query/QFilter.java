@@ -271,7 +271,8 @@ public class QFilter implements Serializable {
             case "==":
                 return Values.equal(left, right);
             case "!=":
-                return Values.plain(left) != null && Values.plain(right) != null && !Values.equal(left, right);
+                // "!=" null reads as "is not null", as the platform writes it
+                return Values.plain(left) != null && (Values.plain(right) == null || !Values.equal(left, right));
             case ">":
             case "<":
             case ">=":

@@ -27,6 +27,8 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 /** Integration schemes of a model made through the model form: the scheme list (ISSchemeListPlugin) and the scheme (ISSchemeEditPlugin). */
 public class IntegrationSchemeJobTest {
     private JobHost host;
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
     private long modelId;
 
     @Before
@@ -112,23 +114,7 @@ public class IntegrationSchemeJobTest {
      */
     @Test
     public void collectWritesMappedSourceRowsToTheCubeAndTheCellLinksBack() {
-        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
-                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
-                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview",
-                "op save", "close");
-        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew",
-                "set number Account", "set name Account", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0",
-                "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist", "id", null).getLong("id") + " 0", "op save");
-        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
-        // No form makes organisation members yet (they need an org view): the organisation as the member page stores one
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
-        org.set("model", modelId);
-        org.set("number", "E01");
-        org.set("parent", member("bcm_entitymembertree", "Entity"));
-        org.set("longnumber", "Entity!E01");
-        org.set("isleaf", true);
-        SaveServiceHelper.save(new DynamicObject[]{org});
+        DynamicObject org = schemeWithAccountMapping();
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100},"
                 + "{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":20.5},{\"org\":\"E02\",\"bd_accountview\":\"1001\",\"amount\":7}]");
         IntegrateEntity request = new IntegrateEntity();
@@ -157,6 +143,8 @@ public class IntegrationSchemeJobTest {
         AbstractFormView link = (AbstractFormView) kd.bos.mvc.SessionManager.getCurrent().getViews().stream()
                 .filter(opened -> "bcm_formulalist".equals(opened.getFormId())).findFirst().get();
         assertEquals(JobHost.errors(link).toString(), 2, link.getModel().getEntryRowCount("formulalist"));
+        host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"IS\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],\"Scenario\":[\"MRPT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"DC\"],\"Account\":[\"*\"]}}");
+        assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E01|1001|M_M01|FY2026|MRPT|DC|"));
 
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"9999\",\"amount\":5}]");
         IntegrateServiceHelper.doCollect(false, 77L, modelId, java.util.Collections.singletonList(org.getLong("id")), member("bcm_scenemembertree", "MRPT"),
@@ -165,6 +153,59 @@ public class IntegrationSchemeJobTest {
         assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error",
                 new QFilter("executerec", "=", record.getLong("id")).toArray()).getString("error"));
         assertEquals("{E01|1001=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
+    }
+
+    /**
+     * Member mappings imported from a sheet on the DI import page (its first cell names the dimension mapping):
+     * a row is kept, a row whose target member the Account dimension lacks is reported; a collection then maps
+     * the source account through the imported mapping.
+     */
+    @Test
+    public void memberMappingsImportedFromASheetMapTheCollection() throws java.io.IOException {
+        DynamicObject org = schemeWithAccountMapping();
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
+        java.io.File sheet = JobHost.workbook(folder.newFile("members.xlsx"), new String[]{"Account # bcm_issinglemap"},
+                new String[]{"target", "", "source"}, new String[0], new String[0], new String[]{"1001", "Cash", "A-100"},
+                new String[]{"9999", "", "A-9"});
+        AbstractFormView tip = host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members",
+                "upload " + sheet.getPath(), "click btnok");
+        assertEquals("di_membmapimporttip", tip.getFormId());
+        assertEquals(host.printed(), "导入成功1行，展开详情查看失败数据", tip.getFormShowParameter().getCustomParam("title"));
+        assertEquals("data 第6行：目标成员9999不存在。", tip.getFormShowParameter().getCustomParam("detail"));
+
+        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"A-100\",\"amount\":3}]");
+        IntegrateServiceHelper.doCollect(false, null, modelId, java.util.Collections.singletonList(org.getLong("id")), member("bcm_scenemembertree", "MRPT"),
+                member("bcm_fymembertree", "FY2026"), member("bcm_periodmembertree", "M_M01"), java.util.Collections.singletonList(schemeId), new java.util.HashSet<>());
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account");
+        select.addMeasures("FMONEY");
+        assertEquals("{E01|1001=3}", OlapServiceHelper.queryData(select, "IS").toString());
+    }
+
+    /**
+     * The scheme IS01 (ledger source) with its source dimension bd_accountview mapped on the model's Account
+     * dimension, made through the scheme's pages; the Account member 1001 made through the dimension manager; the
+     * organisation E01.
+     */
+    private DynamicObject schemeWithAccountMapping() {
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
+                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview",
+                "op save", "close");
+        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew",
+                "set number Account", "set name Account", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0",
+                "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist", "id", null).getLong("id") + " 0", "op save");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        // No form makes organisation members yet (they need an org view): the organisation as the member page stores one
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
+        org.set("model", modelId);
+        org.set("number", "E01");
+        org.set("parent", member("bcm_entitymembertree", "Entity"));
+        org.set("longnumber", "Entity!E01");
+        org.set("isleaf", true);
+        SaveServiceHelper.save(new DynamicObject[]{org});
+        return org;
     }
 
     private long member(String entity, String number) {
