@@ -67,6 +67,32 @@ public class DimensionJobTest {
     }
 
     /**
+     * Opened for a period of a model (modelId, yearNum, periodId), the member list reads through its provider
+     * (EntityMemberF7ListDataProvider), which shows a number that shared members repeat once when asked to.
+     */
+    @Test
+    public void entityMemberListShowsARepeatedNumberOnce() {
+        save("bcm_entitymembertree", "E1", null);
+        save("bcm_entitymembertree", "E1", null);
+        save("bcm_entitymembertree", "E2", null);
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId("bcm_entitymembertree");
+        list.setFormId("bcm_entitymemberlist");
+        list.setCustomParam("modelId", 1L);
+        list.setCustomParam("yearNum", "FY2026");
+        list.setCustomParam("periodId", 1L);
+        list.setCustomParam("needDistinctNumber", Boolean.TRUE);
+        host.current().showForm(list);
+        AbstractFormView page = (AbstractFormView) kd.bos.mvc.SessionManager.getCurrent().getViews()
+                .get(kd.bos.mvc.SessionManager.getCurrent().getViews().size() - 1);
+        List<Object> shown = new ArrayList<>();
+        for (ListSelectedRow row : ((BillList) page.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            shown.add(row.getNumber());
+        }
+        assertEquals(page.getMessages().toString(), "[E1, E2]", shown.toString());
+    }
+
+    /**
      * The part's launcher example (launcher/dimension.txt) runs without an error: the member added and deleted, the
      * org view (DimensionOrgView), member synchronisation (DimMemberSycnPlugin) and extended model lists
      * (ExtendsModelListPlugin) opened on the model, the extended model field picker (ExtDimMemberF7Plugin), the account pick

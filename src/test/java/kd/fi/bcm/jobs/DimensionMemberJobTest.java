@@ -130,6 +130,83 @@ public class DimensionMemberJobTest {
         assertEquals(host.printed(), "[Account, Account!1001, Account!1001!1002]", stored.toString());
     }
 
+    /**
+     * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
+     * the parent filled; a save with the parent's name cleared is refused.
+     */
+    @Test
+    public void accountMemberPageNeedsItsParent() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0");
+        AbstractFormView page = host.run("item toolbarap baritemaddsub", "set number 1001", "set name Cash");
+        assertEquals("科目", page.getModel().getValue("parentname"));
+        host.run("set parentname \"\"", "op save");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 父级名称不能为空。"));
+        assertEquals(false, QueryServiceHelper.exists("bcm_accountmembertree",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "1001") }));
+    }
+
+    /**
+     * The manager's enum settings (bcm_enum_manager, EnumDisplayList) open on its model; the default values page
+     * (bcm_memberdefaultval, MemberDefaultValuePlugin) refuses a save without its menu; the mapping list
+     * (bcm_bdmappinglist, SetMappingListPlugin) opens a new scheme (bcm_bdmapping, SetMappingEditPlugin) of the app.
+     */
+    @Test
+    public void settingsPagesOpenOnTheModel() {
+        AbstractFormView enums = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap newenum");
+        assertEquals("bcm_enum_manager", enums.getFormId());
+        assertEquals(host.printed(), "[]", JobHost.errors(enums).toString());
+        assertEquals(modelId, ((DynamicObject) enums.getModel().getValue("model")).getPkValue());
+
+        AbstractFormView defaults = host.run("use bcm_apphome", "open bcm_memberdefaultval KEY_MODEL_ID=\"" + modelId + "\"",
+                "item toolbarap bar_save");
+        assertEquals(host.printed(), "[[tip] 体系或适用功能菜单为空，请检查]", defaults.getMessages().toString());
+
+        AbstractFormView mapping = host.run("use bcm_apphome", "open bcm_bdmappinglist", "op new");
+        assertEquals(host.printed(), "bcm_bdmapping", mapping.getFormId());
+        assertEquals("1", mapping.getModel().getValue("reporttype"));
+    }
+
+    /**
+     * The pickers of the part: the left-tree picker (LTreeRListPlugin) refuses an empty choice; the import comparison
+     * (ComparePlugin) tells that no preview is kept; the organisation picker (SingleMemberF7EntryPlugin, with the int
+     * f7Value its openers pass), the enum value and period lists (EnumValueF7Plugin, PeriodMemberList) open.
+     */
+    @Test
+    public void pickersOfThePart() {
+        String entityDim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId)
+                .and(new QFilter("number", "=", "Entity")).toArray()).getString("id");
+        kd.bos.form.FormShowParameter picker = new kd.bos.form.FormShowParameter();
+        picker.setFormId("bcm_singlemember_entity");
+        picker.setCustomParam("entity", "bcm_entitymembertree");
+        picker.setCustomParam("modelId", modelId.toString());
+        picker.setCustomParam("dimId", Long.valueOf(entityDim));
+        picker.setCustomParam("f7Value", -1);
+        host.current().showForm(picker);
+        AbstractFormView entity = host.run("use bcm_singlemember_entity");
+        assertEquals(host.printed(), "[]", JobHost.errors(entity).toString());
+
+        AbstractFormView tree = host.run("use bcm_apphome", "open bcm_ltreerlistf7 entity=bcm_icmembertree KEY_MODEL_ID=\"" + modelId + "\"",
+                "click btnok");
+        assertEquals(host.printed(), "[[tip] 请选择一行数据。]", tree.getMessages().toString());
+
+        AbstractFormView compare = host.run("use bcm_apphome", "open bcm_dimensioncomp dimensionId=\"" + entityDim
+                + "\" entityName=bcm_entitymembertree time=\"1\"");
+        assertTrue(host.printed(), compare.getMessages().toString().contains("预览导入数据正在生成或已经过期"));
+
+        AbstractFormView values = host.run("use bcm_apphome", "open bcm_enumvalue_f7 KEY_MODEL_ID=" + modelId + " enumitemKey=\"1\"");
+        AbstractFormView periods = host.run("use bcm_apphome", "open bcm_periodmemberlist");
+        assertEquals(host.printed(), "[][]", JobHost.errors(values).toString() + JobHost.errors(periods));
+    }
+
+    /** A data source that a model uses is kept; the reason page (DimensionUnDelReasionPlugin) lists the model. */
+    @Test
+    public void reasonPageListsTheModelsOfASource() {
+        AbstractFormView reason = host.run("open bcm_datasourcelist", "select 0", "item toolbarap baritemdelete");
+        assertEquals("bcm_dimensiontips", reason.getFormId());
+        assertEquals(host.printed(), "[]", JobHost.errors(reason).toString());
+        assertEquals("M001", reason.getModel().getEntryEntity("tip").get(0).getString("number"));
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

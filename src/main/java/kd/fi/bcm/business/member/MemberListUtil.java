@@ -5,10 +5,36 @@ import kd.bos.orm.query.QFilter;
 
 public class MemberListUtil {
 
-    public static QFilter buildFilter(long modelId, String entityName, Object number) {
-        // Not done: the member lists behind range values of 1000 and above are kept by no entity of the first commit;
-        // callers take null as "no list members".
-        return null;
+    public static QFilter buildFilter(long modelId, String entityName, Object rangeValue) {
+        // A range value of 1000 and above names a member list of the model (bcm_memberlist, by its number; chosen, as no
+        // caller names the field): its static members (bcmstaticlist.memberid) and the members its dynamic rows take
+        // (bcmdynamiclist.base with the range bcmdynamiclist.scope, a RangeEnum value; scope chosen). No such list: null.
+        kd.bos.dataentity.entity.DynamicObject memberList = rangeValue == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(
+                "bcm_memberlist", "id,number,bcmstaticlist,bcmdynamiclist", new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("number", "=", rangeValue.toString())});
+        if (memberList == null) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>(16);
+        for (kd.bos.dataentity.entity.DynamicObject row : memberList.getDynamicObjectCollection("bcmstaticlist")) {
+            ids.add(idOf(row.get("memberid")));
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : memberList.getDynamicObjectCollection("bcmdynamiclist")) {
+            long baseId = idOf(row.get("base"));
+            int scope = row.get("scope") == null || row.getString("scope").isEmpty() ? 10 : Integer.parseInt(row.getString("scope"));
+            ids.addAll(kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange(entityName, baseId, scope,
+                    String.valueOf(modelId), null));
+        }
+        ids.remove(0L);
+        return new QFilter("model", "=", modelId).and(new QFilter("id", "in", new java.util.ArrayList<>(ids)));
+    }
+
+    /** The id a reference field holds (a member row or its id). */
+    private static long idOf(Object reference) {
+        if (reference instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) reference).getLong("id");
+        }
+        return reference == null || reference.toString().isEmpty() ? 0L : Long.parseLong(reference.toString());
     }
 
     public static List<Long> getMemberList(long modelId, long dimensionId, int scope) {

@@ -24,11 +24,69 @@ public class DimensionServiceHelper {
     public static final List<String> sortDims = java.util.Collections.emptyList();
 
     public static void addChkFormula(Long modelId, String shortnumber, String defaultMemberNumber) {
-        // Missing: how a new dimension (short number shortnumber, default member defaultMemberNumber) is written into the stored check formulas is shown nowhere in the first commit.
+        // The model's check formulas take the new dimension at its default member, as a check import writes a value
+        // dimension: the value dimensions text (vfixdimtxt, "short number:[member];") names it and a member range row
+        // (dimension, memberid, membbound 10, a dimension member in bound) holds it.
+        DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel",
+                new QFilter("model", "=", modelId).and(new QFilter("shortnumber", "=", shortnumber)).toArray());
+        if (dimension == null) {
+            return;
+        }
+        DynamicObject member = QueryServiceHelper.queryOne(dimension.getString("membermodel"), "id", new QFilter("model", "=", modelId)
+                .and(new QFilter("dimension", "=", dimension.getLong("id"))).and(new QFilter("number", "=", defaultMemberNumber)).toArray());
+        DynamicObject[] formulas = BusinessDataServiceHelper.load("bcm_chkformulasetting", "id,vfixdimtxt,memberrange",
+                new QFilter("model", "=", modelId).toArray());
+        List<DynamicObject> changed = new ArrayList<>(formulas.length);
+        for (DynamicObject formula : formulas) {
+            String text = formula.getString("vfixdimtxt") == null ? "" : formula.getString("vfixdimtxt");
+            if (text.startsWith(shortnumber + ":") || text.contains(";" + shortnumber + ":")) {
+                continue;
+            }
+            formula.set("vfixdimtxt", text + shortnumber + ":[" + defaultMemberNumber + "];");
+            DynamicObjectCollection ranges = formula.getDynamicObjectCollection("memberrange");
+            DynamicObject range = ranges.addNew();
+            range.set("dimension", dimension.getLong("id"));
+            range.set("memberid", member == null ? 0L : member.getLong("id"));
+            range.set("membbound", 10);
+            range.set("membboundtype", kd.fi.bcm.common.enums.chkcheck.ChkMemberTypeEnum.DIMENSION.getMemberType());
+            range.set("limittype", kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType());
+            range.set("seq", ranges.size());
+            changed.add(formula);
+        }
+        if (!changed.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
     }
 
-    public static void afterCreateDim(Long modelId, long dimensionId, long noneId, boolean preset) {
-        // Missing: which model settings a newly created dimension (default member noneId) must be added to is shown nowhere in the first commit.
+    public static void afterCreateDim(Long modelId, long dimensionId, long noneId, boolean presetDimension) {
+        // A preset dimension goes onto the view point of each of the model's report templates (bcm_templateentity,
+        // viewpointmembentry: viewdimension, viewmembid, seq) at its default member noneId; the user places a dimension
+        // that he makes himself.
+        if (!presetDimension) {
+            return;
+        }
+        DynamicObject[] templates = BusinessDataServiceHelper.load("bcm_templateentity", "id,viewpointmembentry",
+                new QFilter("model", "=", modelId).toArray());
+        List<DynamicObject> changed = new ArrayList<>(templates.length);
+        for (DynamicObject template : templates) {
+            DynamicObjectCollection viewPoint = template.getDynamicObjectCollection("viewpointmembentry");
+            boolean placed = false;
+            for (DynamicObject row : viewPoint) {
+                Object dim = row.get("viewdimension");
+                placed |= dimensionId == (dim instanceof DynamicObject ? ((DynamicObject) dim).getLong("id") : dim == null ? 0L : Long.parseLong(dim.toString()));
+            }
+            if (placed) {
+                continue;
+            }
+            DynamicObject row = viewPoint.addNew();
+            row.set("viewdimension", dimensionId);
+            row.set("viewmembid", noneId);
+            row.set("seq", viewPoint.size());
+            changed.add(template);
+        }
+        if (!changed.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
     }
 
     public static void assemModifyField(DynamicObject catalog) {
@@ -389,8 +447,29 @@ public class DimensionServiceHelper {
         return result;
     }
 
-    public static void saveDefaultData4RptAdjust(Long modelId, long dimensionId, long noneId, String memberNumber) {
-        // Missing: the report-adjustment default-data entity and fields for a new dimension are shown nowhere in the first commit.
+    public static void saveDefaultData4RptAdjust(Long modelId, long dimensionId, long noneId, String dimensionSign) {
+        // The rows of the model's stored report adjustments (bcm_rptadjustdata of its bcm_rptadjust) take the new
+        // dimension's default member noneId in the field named by its sign (e.g. mycompany), where they hold none.
+        List<Object> adjustIds = new ArrayList<>();
+        for (DynamicObject adjust : QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("model", "=", modelId).toArray())) {
+            adjustIds.add(adjust.get("id"));
+        }
+        if (adjustIds.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_rptadjustdata", "*", new QFilter("adjust", "in", adjustIds).toArray())) {
+            Object member = row.get(dimensionSign);
+            long memberId = member instanceof DynamicObject ? ((DynamicObject) member).getLong("id")
+                    : member == null || member.toString().isEmpty() ? 0L : Long.parseLong(member.toString());
+            if (memberId == 0L) {
+                row.set(dimensionSign, noneId);
+                changed.add(row);
+            }
+        }
+        if (!changed.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
     }
 
     public static void syncCustomValuesOfMembers(long modelId, long dimensionId, String entityName, List<DynamicObject> listobj) {

@@ -13,7 +13,25 @@ import kd.fi.bcm.common.cache.MemberReader;
 public class DynamicComputingServiceHelper {
 
     public static void lockUpgradeModelForChangeCM006(long modelId) {
-        // Missing: the host's cube store has no model lock for switching dynamic computing on.
+        // Dynamic computing switched on from the setting does what the model upgrade would do: the newest upgrade
+        // content (bcm_upgradecontent, entryentity: model, status) records the model as upgraded, so the upgrade page
+        // offers it only a re-run (ModelUpgradeLogPlugin.isUpgraded).
+        kd.bos.dataentity.entity.DynamicObject[] contents = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_upgradecontent",
+                "id,entryentity", new QFilter[0], "delevertime desc", 1);
+        if (contents.length == 0) {
+            return;
+        }
+        DynamicObjectCollection entries = contents[0].getDynamicObjectCollection("entryentity");
+        for (DynamicObject entry : entries) {
+            Object model = entry.get("model");
+            if (modelId == (model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : model == null ? 0L : Long.parseLong(model.toString()))) {
+                return;
+            }
+        }
+        DynamicObject entry = entries.addNew();
+        entry.set("model", modelId);
+        entry.set("status", Boolean.TRUE);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(contents);
     }
 
     public static void repairModelByDim(String cube, String number, boolean withDescendants) {

@@ -114,9 +114,41 @@ public class ExtDimensionHelper {
         return new Tuple<>(NUM_COLUMNS, TEXT_COLUMNS, DATE_COLUMNS);
     }
 
-    public static List<DynamicObject> savePreSharedMembers(List<DynamicObject> intrGroups) {
-        // Missing: which preset members a business group (grouptype 2) shares is shown nowhere in the first commit.
-        return new ArrayList<>();
+    public static List<DynamicObject> savePreSharedMembers(List<DynamicObject> equityGroups) {
+        // An equity business group (grouptype 2, level 2) shares the preset fields of its model's extension dimension
+        // (level 3, issysmember 1, not shared): each becomes a shared member under the group (storagetype 3,
+        // issysmember 4, copyfrom the preset field), as the sharing tree makes them. Returns the shared members saved.
+        List<DynamicObject> shared = new ArrayList<>();
+        for (DynamicObject group : equityGroups) {
+            DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(group.getPkValue(), "bcm_structofextend");
+            Object model = stored.get("model");
+            long modelId = model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : Long.parseLong(model.toString());
+            java.util.Set<String> present = new java.util.HashSet<>();
+            for (DynamicObject child : QueryServiceHelper.query("bcm_structofextend", "number", new QFilter("parent", "=", stored.getLong("id")).toArray())) {
+                present.add(child.getString("number"));
+            }
+            QFilter presets = new QFilter("model", "=", modelId).and(new QFilter("level", "=", 3)).and(new QFilter("issysmember", "=", 1))
+                    .and(new QFilter("storagetype", "!=", 3));
+            for (DynamicObject preset : QueryServiceHelper.query("bcm_structofextend", "id,number", presets.toArray(), "dseq")) {
+                if (!present.add(preset.getString("number"))) {
+                    continue;
+                }
+                DynamicObject source = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(preset.get("id"), "bcm_structofextend");
+                DynamicObject share = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(source, source.getDataEntityType(), true, true);
+                share.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+                share.set("parent", stored.getLong("id"));
+                share.set("longnumber", stored.getString("longnumber") + '!' + source.getString("number"));
+                share.set("level", 3);
+                share.set("isleaf", Boolean.TRUE);
+                share.set("storagetype", 3);
+                share.set("issysmember", 4);
+                share.set("copyfrom", source.getLong("id"));
+                setSeqValue(share, null);
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{share});
+                shared.add(share);
+            }
+        }
+        return shared;
     }
 
     public static List<DynamicObject> savePreSharedMembers(ArrayList<DynamicObject> intrGroups) {
