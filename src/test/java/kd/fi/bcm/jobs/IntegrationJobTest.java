@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.integration.di.service.DIBaseEntAutoCreateService;
 import kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin;
 import kd.fi.bcm.formplugin.intergration.util.LinkExtDataUtil;
 
@@ -136,6 +137,29 @@ public class IntegrationJobTest {
                     .filter(opened -> open.getFormId().equals(opened.getFormId())).findFirst().get();
             assertEquals(open.getFormId(), "[]", JobHost.errors(view).toString());
         }
+    }
+
+    /**
+     * A DI scheme that reads a table of this system gets a base entity (source dimension) for each of the table's
+     * columns that has none yet, as the scheme's save and the base entity list run it (DIBaseEntAutoCreateService);
+     * a second run adds none.
+     */
+    @Test
+    public void schemeTableColumnsBecomeItsBaseEntities() {
+        kd.bos.db.DB.execute(kd.fi.bcm.common.BCMConstant.DBROUTE, "create table if not exists t_di_src (forg varchar(20), faccount varchar(20))");
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");
+        scheme.set("number", "DI01");
+        scheme.set("datasrctype", "1");
+        save(scheme, "extendstable", "t_di_src");
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
+        org.set("scheme", scheme);
+        save(org, "number", "forg");
+        new DIBaseEntAutoCreateService(scheme.getLong("id")).excute();
+        new DIBaseEntAutoCreateService(scheme.getLong("id")).excute();
+        DynamicObjectCollection baseEnts = QueryServiceHelper.query("bcm_isbaseentlist", "number,issys",
+                new QFilter("scheme", "=", scheme.getPkValue()).toArray(), "number");
+        assertEquals("[faccount, forg]", baseEnts.stream().map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals(false, baseEnts.get(0).getBoolean("issys"));
     }
 
     private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {

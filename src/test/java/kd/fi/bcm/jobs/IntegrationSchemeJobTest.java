@@ -183,6 +183,22 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The old schemes' member mapping import (DimMemberMappingWelkinImport, as the member mapping page hands it to
+     * the import page, through the launcher's import): only an override-new import is taken, and a row naming a
+     * scheme that no old ledger scheme has is refused.
+     */
+    @Test
+    public void welkinMemberMappingImportRefusesOtherImportTypesAndUnknownSchemes() throws java.io.IOException {
+        java.io.File sheet = JobHost.workbook(folder.newFile("welkin.xlsx"), new String[]{"model.number", "scheme.number", "srcdim.number", "tagdim.number"},
+                new String[]{"IS", "S9", "Account", "A"});
+        String welkinImport = "import kd.fi.bcm.formplugin.intergration.scheme.DimMemberMappingWelkinImport bcm_dimmembwelkin " + sheet.getPath();
+        host.run(welkinImport);
+        assertTrue(host.printed(), host.printed().contains("成员映射仅支持覆盖新增导入！"));
+        host.run(welkinImport + " importtype=overridenew");
+        assertTrue(host.printed(), host.printed().contains("请核对方案是否正确"));
+    }
+
+    /**
      * The scheme IS01 (ledger source) with its source dimension bd_accountview mapped on the model's Account
      * dimension, made through the scheme's pages; the Account member 1001 made through the dimension manager; the
      * organisation E01.
