@@ -212,7 +212,13 @@ public abstract class AbstractFormView implements IFormView {
         } finally {
             model.endInit();
         }
+        if (dataModel != null) {
+            dataModel.setCreating(true);
+        }
         firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
+        if (dataModel != null) {
+            dataModel.setCreating(false);
+        }
         model.setDataChanged(false);
     }
 
@@ -373,6 +379,9 @@ public abstract class AbstractFormView implements IFormView {
                 control.setKey(key);
                 control.setView(this);
                 controls.put(key, control);
+                if (control instanceof kd.bos.form.container.Tab && formConfig != null && formConfig.getTabs().containsKey(key)) {
+                    ((kd.bos.form.container.Tab) control).activeTab(formConfig.getTabs().get(key)); // the page the layout shows first
+                }
             }
         }
         return (T) control;

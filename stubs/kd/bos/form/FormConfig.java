@@ -18,6 +18,7 @@ public class FormConfig implements Serializable {
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> defaults = new java.util.LinkedHashMap<>();
+    private final Map<String, String> tabs = new LinkedHashMap<>();
     private LocaleString caption;
     private LocaleString height;
     private LocaleString width;
@@ -60,6 +61,11 @@ public class FormConfig implements Serializable {
     /** Field key to the default value (as text) that a new data of the form starts with. */
     public Map<String, String> getDefaults() {
         return defaults;
+    }
+
+    /** Tab control key to the page the layout shows first in it. */
+    public Map<String, String> getTabs() {
+        return tabs;
     }
 
     /** Operation key to the operation class, for operations the form defines itself. */

@@ -89,9 +89,9 @@ public class FormMetadataCache {
                 config.setModelType(value);
             } else if ("entity".equals(what)) {
                 config.setEntityTypeId(value);
-            } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what)) {
+            } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what) || "tabs".equals(what)) {
                 Map<String, String> target = "controls".equals(what) ? config.getControlTypes()
-                        : "operations".equals(what) ? config.getOperations() : config.getDefaults();
+                        : "operations".equals(what) ? config.getOperations() : "tabs".equals(what) ? config.getTabs() : config.getDefaults();
                 for (String pair : value.split(",")) {
                     String[] kv = pair.trim().split(":", 2); // "field:" names an empty default
                     if (kv.length == 2) {

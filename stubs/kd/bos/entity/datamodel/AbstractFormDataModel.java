@@ -36,6 +36,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Object> contextVariables = new LinkedHashMap<>();
     private String focusEntry;
     private int initDepth;
+    private boolean creating;
     private boolean dataChanged;
     private final List<String> changedFields = new ArrayList<>();
 
@@ -253,7 +254,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (!changedFields.contains(changed)) {
             changedFields.add(changed);
         }
-        if (initDepth > 0) {
+        if (initDepth > 0 || creating) {
             return;
         }
         PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
@@ -614,6 +615,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     // ---------------------------------------------------------------- state
+
+    /** While the page makes its new data (afterCreateNewData), a value set raises no change event, as on the platform. */
+    public void setCreating(boolean creating) {
+        this.creating = creating;
+    }
 
     @Override
     public void beginInit() {

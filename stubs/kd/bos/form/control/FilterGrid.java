@@ -20,13 +20,13 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    /** The fields one may filter on; each becomes a column ("fieldName", "caption"). */
+    /** The fields one may filter on; each becomes a column ("fieldName", "fieldCaption"). */
     public void setFilterFieldKeys(List<String> keys) {
         filterColumns.clear();
         for (String key : keys) {
             Map<String, Object> col = new LinkedHashMap<>();
             col.put("fieldName", key);
-            col.put("caption", key);
+            col.put("fieldCaption", key);
             filterColumns.add(col);
         }
     }
