@@ -72,6 +72,45 @@ public class BizRuleJobTest {
         assertEquals("1", QueryServiceHelper.queryOne("bcm_brexecuteinfoentity", "execstatus", null).getString("execstatus"));
     }
 
+    /**
+     * A configured rule (bcm_bizruleentityconfig, BizRuleConfigEditPlugin) and its calculating logic saved on the logic
+     * page (bcm_bizrulelogicalcal, BizRuleLogicConfigCalculatePlugin): the logic keeps the script of its formula, and the
+     * script computes the cell of each organisation that holds the cell it reads.
+     */
+    @Test
+    public void configuredLogicKeepsTheScriptOfItsFormula() {
+        host.newModel();
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"0\"",
+                "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal", "set logic_name Double");
+        AbstractFormView logic = host.run("item toolbarap btn_save", "custom bizconfigformulatext getText v(\"A@1002\")=v(\"A@1001\")*2+1");
+
+        assertEquals(host.printed(), "[]", JobHost.errors(logic).toString());
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_bizruleentityconfig", "id",
+                new QFilter[] { new QFilter("number", "=", "C001") }).get("id"), "bcm_bizruleentityconfig");
+        String script = rule.getDynamicObjectCollection("entryentity").get(0).getString("logic_js");
+        assertTrue(script, script.matches("// BCM_BIZRULEENTITYCONFIG-\\d+ Double\nif \\(true\\) \\{\n    runs\\(scope\\(\\), \"v\\('A@1002'\\)=v\\('A@1001'\\)\\*2\\+1\"\\);\n}"));
+        String[] context = {"Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        cell(context, "1001", new java.math.BigDecimal("50"));
+        kd.fi.bcm.business.computing.BizRuleScript.parse(script).run("M001", new java.util.HashMap<>());
+        assertEquals("101", String.valueOf(cell(context, "1002", null)));
+    }
+
+    /** The logic page keeps no logic without a formula; the rule page no script that does not compile (told with its line). */
+    @Test
+    public void noLogicWithoutFormulaNorScriptThatDoesNotCompile() {
+        host.newModel();
+        AbstractFormView logic = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C002", "set name Config2", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "set logic_name Empty", "item toolbarap btn_save", "custom bizconfigformulatext getText");
+        assertTrue(logic.getMessages().toString(), logic.getMessages().toString().contains("请输入计算表达式。"));
+
+        AbstractFormView rule = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"1\"", "click btn_ok", "set number R003", "set name Bad", "item toolbarap bar_save",
+                "custom debugcontent return_script_data_save " + script("let x = 1;\nsave('A@1002', x +);"));
+        assertTrue(rule.getMessages().toString(), rule.getMessages().toString().contains("业务规则存在错误，请查看详细信息 / line 2: syntax error"));
+        assertEquals(0, QueryServiceHelper.query("bcm_bizruleentity", "id", new QFilter[] { new QFilter("number", "=", "R003") }).size());
+    }
+
     /** The root of the rule catalogs takes no rule. */
     @Test
     public void noRuleOnTheRootCatalog() {
