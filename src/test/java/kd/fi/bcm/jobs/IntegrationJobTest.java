@@ -23,6 +23,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.integration.di.service.DIBaseEntAutoCreateService;
+import kd.fi.bcm.business.linkquery.LinkFormulaUtil;
+import kd.fi.bcm.business.linkquery.LinkQueryUtil;
+import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin;
 import kd.fi.bcm.formplugin.intergration.util.LinkExtDataUtil;
 
@@ -160,6 +163,51 @@ public class IntegrationJobTest {
                 new QFilter("scheme", "=", scheme.getPkValue()).toArray(), "number");
         assertEquals("[faccount, forg]", baseEnts.stream().map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals(false, baseEnts.get(0).getBoolean("issys"));
+    }
+
+    /**
+     * The link query from a cell to the report that holds it: a template made through the template list with an
+     * area of the accounts 1001 and 1002 holds the cell of 1001 (LinkQueryUtil.getLinkParam, as a check's detail
+     * links), not one of 9999; a V formula row of the template links to its report (LinkFormulaUtil.getLinkPageParam),
+     * a ledger (ACCT) row to no page of this application.
+     */
+    @Test
+    public void cellLinksToTheTemplateThatHoldsIt() {
+        long modelId = host.newModel();
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
+        root.set("model", modelId);
+        root.set("name", "root");
+        root.set("catalogtype", "0");
+        save(root, "number", "root");
+        kd.bos.form.AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root.getPkValue(),
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm");
+        kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess editor = (kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess)
+                sheet.getPlugins().stream().filter(p -> p instanceof kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess).findFirst().get();
+        kd.fi.bcm.spread.domain.RowDimDomain rows = new kd.fi.bcm.spread.domain.RowDimDomain();
+        kd.fi.bcm.spread.model.Dimension account = new kd.fi.bcm.spread.model.Dimension("Account", "Account", null);
+        account.addMember(new kd.fi.bcm.spread.model.DimMember("Cash", "1001", null, account));
+        account.addMember(new kd.fi.bcm.spread.model.DimMember("Bank", "1002", null, account));
+        rows.addDimension(account);
+        editor.getSpreadModel().getAreaManager().addArea(new kd.fi.bcm.spread.domain.view.builder.PositionInfo("B2", "B2:B3"), rows,
+                new kd.fi.bcm.spread.domain.ColumnDimDomain());
+        editor.cacheSpreadModel();
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{}}}", "close", "close");
+        long templateId = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+
+        Map<String, String> cell = new HashMap<>();
+        cell.put("Account", "1001");
+        cell.put("Year", "FY2026");
+        Map<String, Object> link = LinkQueryUtil.getLinkParam(modelId, cell, null);
+        assertEquals(templateId, link.get("tem"));
+        assertEquals(QueryServiceHelper.queryOne("bcm_fymembertree", "id", new QFilter("number", "=", "FY2026").toArray()).getLong("id"), link.get("fyear"));
+        cell.put("Account", "9999");
+        assertEquals(null, LinkQueryUtil.getLinkParam(modelId, cell, null));
+
+        Map<String, Object> common = new HashMap<>();
+        common.put("model", modelId);
+        common.put("memberMap", cell);
+        assertEquals(templateId, ((Map<?, ?>) LinkFormulaUtil.getLinkPageParam("V", PairList.newWithParam("V(\"A.1001\")", templateId), common).get(0)).get("tem"));
+        assertEquals(0, LinkFormulaUtil.getLinkPageParam("ACCT", PairList.newWithParam("ACCT(\"E01\")", (Long) null), common).size());
     }
 
     private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {
