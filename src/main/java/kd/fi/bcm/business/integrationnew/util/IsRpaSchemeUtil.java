@@ -39,12 +39,34 @@ public class IsRpaSchemeUtil {
         return result;
     }
 
+    /** See buildJqExportParamMap(Long, ...). */
     public static void buildJqExportParamMap(long id, Map<String,Map<String,String>> jqOrgMappingsingleMap, Map<String,Set<String>> reportData2OrgMap) {
-        // Missing: the storage of the scheme's JQ org mappings (enterprise code, report type code, data type) is not in this repo.
+        buildJqExportParamMap(Long.valueOf(id), jqOrgMappingsingleMap, reportData2OrgMap);
     }
 
+    /**
+     * The scheme's organisation mappings for the export to the JQ system, as its single-member mapping sheet
+     * keeps them (bcm_issinglemap): for "organisation number@report data type", the enterprise code (the source
+     * member), the company name, the report type code and the report data type; for each report data type,
+     * the organisations mapped under it.
+     */
     public static void buildJqExportParamMap(Long isSchemeId, Map<String,Map<String,String>> jqOrgMappingsingleMap, Map<String,Set<String>> reportData2OrgMap) {
-        // Missing: the storage of the scheme's JQ org mappings (enterprise code, report type code, data type) is not in this repo.
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_issinglemap",
+                "targmembnumber,srcmembnumber,srcmembname,srcreporttype,reportdatatype",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("schemeid", "=", isSchemeId)})) {
+            String dataType = row.getString("reportdatatype");
+            String org = row.getString("targmembnumber");
+            if (dataType == null || dataType.trim().isEmpty() || org == null) {
+                continue;
+            }
+            Map<String, String> mapping = new java.util.HashMap<>(8);
+            mapping.put(kd.fi.bcm.common.enums.integration.ExportFileRuleEnum.ENTERPRISECODE.getCode(), row.getString("srcmembnumber"));
+            mapping.put(kd.fi.bcm.common.enums.integration.ExportFileRuleEnum.COMPANY_NAME.getCode(), row.getString("srcmembname"));
+            mapping.put(kd.fi.bcm.common.enums.integration.ExportFileRuleEnum.REPORTTYPECODE.getCode(), row.getString("srcreporttype"));
+            mapping.put(kd.fi.bcm.common.enums.integration.ExportFileRuleEnum.REPORTDATATYPE.getCode(), dataType);
+            jqOrgMappingsingleMap.put(org + "@" + dataType, mapping);
+            reportData2OrgMap.computeIfAbsent(dataType, k -> new java.util.LinkedHashSet<>()).add(org);
+        }
     }
 
 }
