@@ -199,6 +199,34 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The old schemes' dimension mapping page (opened as the old scheme list opens it for a ledger scheme, adapter 9)
+     * keeps the source system's ten fixed dimensions and its assistant account types among the source base data once,
+     * however often it opens.
+     */
+    @Test
+    public void welkinDimensionMappingKeepsTheSourceSystemsDimensions() {
+        DynamicObject asstact = BusinessDataServiceHelper.newDynamicObject("ds_asstacttype");
+        asstact.set("number", "PRJ");
+        asstact.set("name", "Project");
+        asstact.set("ssid", 77L);
+        asstact.set("soid", "S-PRJ");
+        asstact.set("entity", "T_BD_Project");
+        SaveServiceHelper.save(new DynamicObject[]{asstact});
+        for (int opened = 0; opened < 2; opened++) {
+            kd.bos.form.FormShowParameter open = new kd.bos.form.FormShowParameter();
+            open.setFormId("bcm_dimmappingwelkin");
+            open.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+            open.setCustomParam("schemeObj_id", "1");
+            open.setCustomParam("schemetype", 9);
+            open.setCustomParam("schemeTarSysId", 77L);
+            host.run("use bcm_apphome").showForm(open);
+        }
+        DynamicObject project = QueryServiceHelper.queryOne("bcm_srcdimbasedata", "name,entitynumber,tracenumber", new QFilter("number", "=", "PRJ").toArray());
+        assertEquals(host.printed(), "Project ds_project S-PRJ", project.getString("name") + " " + project.getString("entitynumber") + " " + project.getString("tracenumber"));
+        assertEquals(11, QueryServiceHelper.query("bcm_srcdimbasedata", "id", new QFilter("syssource", "=", 77L).toArray()).size());
+    }
+
+    /**
      * The scheme IS01 (ledger source) with its source dimension bd_accountview mapped on the model's Account
      * dimension, made through the scheme's pages; the Account member 1001 made through the dimension manager; the
      * organisation E01.
