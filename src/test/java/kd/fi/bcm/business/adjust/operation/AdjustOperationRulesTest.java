@@ -221,4 +221,42 @@ public class AdjustOperationRulesTest {
         assertEquals(9001L, diff.get(0).getLong("account"));
         assertEquals(0, new BigDecimal("10").compareTo(diff.get(0).getBigDecimal("credit")));
     }
+
+    /**
+     * A source row that one group of an enabled linkage mapping takes gives a row on each target entry of the other
+     * group (its account, the amount times weight and operator) in the source's linkage adjustment, made again
+     * without repeats; a target naming no account leaves the linkage incomplete.
+     */
+    @Test
+    public void linkageRowsFollowTheMappingsGroups() {
+        long source = adjust("S1", "B", "1");
+        row(source, "G1", "100", "0");
+        DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("bcm_linkagemapping");
+        mapping.set("model", 1L);
+        mapping.set("number", "LM1");
+        mapping.set("status", "1");
+        String[][] entries = {{"1", "1", "0", "0"}, {"2", "2", "100", "9001"}};
+        for (String[] e : entries) {
+            DynamicObject entry = mapping.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("groupnum", Integer.valueOf(e[0]));
+            entry.set("linkagetype", e[1]);
+            entry.set("weight", Integer.valueOf(e[2]));
+            entry.set("operator", "-1");
+            entry.set("account", Long.valueOf(e[3]));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {mapping});
+        kd.fi.bcm.business.adjust.link.LinkageMappingService service = new kd.fi.bcm.business.adjust.link.LinkageMappingService(1L, 3L, 2L, 4L, Collections.singletonList(source));
+        service.rebuildLinkage();
+        kd.fi.bcm.business.adjust.model.LinkageDataCollector made = service.rebuildLinkage();
+        long linkage = made.getSourceId2LinkageIdMap().get(source);
+        List<DynamicObject> rows = QueryServiceHelper.query("bcm_rptadjustdata", "account, debit, entrysource", new QFilter("adjust", "=", linkage).toArray());
+        assertEquals(1, rows.size());
+        assertEquals(9001L, rows.get(0).getLong("account"));
+        assertEquals(0, new BigDecimal("-100").compareTo(rows.get(0).getBigDecimal("debit")));
+        assertEquals(source, QueryServiceHelper.queryOne("bcm_rptadjust", "linkagelinksource", new QFilter("id", "=", linkage).toArray()).getLong("linkagelinksource"));
+
+        mapping.getDynamicObjectCollection("entryentity").get(1).set("account", 0L);
+        SaveServiceHelper.save(new DynamicObject[] {mapping});
+        assertTrue(!service.rebuildLinkage().createLinkageIsOk(source));
+    }
 }
