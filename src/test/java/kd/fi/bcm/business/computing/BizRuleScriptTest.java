@@ -22,16 +22,23 @@ public class BizRuleScriptTest {
         assertEquals("line 1: missing ) after argument list", BizRuleScript.check("save(\"A@2\", 1;"));
     }
 
-    /** v() reads (a default for an empty cell), save() writes in round()'s decimals; a later line reads an earlier write. */
+    /**
+     * v() reads (a default for an empty cell), save() writes in round()'s decimals; a later line reads an earlier write;
+     * a cell text "dimension.member" names LastPeriod relative to the context (December of the year before the first).
+     */
     @Test
     public void statementsRunInOrderInTheContext() {
         BizRuleExecParam param = new BizRuleExecParam("RS01");
         param.addCommonParamPair("Entity", 1L, "E01");
+        param.addCommonParamPair("Year", 2L, "FY2026");
+        param.addCommonParamPair("Period", 3L, "M_M01");
         int written = BizRuleScript.parse("save(\"Account@A1\", 4); // seed\nround(2);\n"
-                + "save(\"A@A2,AuditTrail@EJE\", v(\"A@A1\") / 3 + v(\"A@A9\", 1));\nendRound();").run(param);
+                + "save(\"A@A2,AuditTrail@EJE\", v(\"A@A1\") / 3 + v(\"A@A9\", 1));\nendRound();\n"
+                + "save(\"Account.A3,Period.LastPeriod\", v(\"Account.A1,Period.CurrentPeriod\"));").run(param);
 
-        assertEquals(2, written);
-        assertEquals("{E01|A1|null=4, E01|A2|EJE=2.33}", cells("RS01", "Entity", "Account", "AuditTrail"));
+        assertEquals(3, written);
+        assertEquals("{E01|FY2025|M_M12|A3|null=4, E01|FY2026|M_M01|A1|null=4, E01|FY2026|M_M01|A2|EJE=2.33}",
+                cells("RS01", "Entity", "Year", "Period", "Account", "AuditTrail"));
     }
 
     /** runs() computes its expression for each member of its range and each cell that the right side reads. */
