@@ -37,7 +37,15 @@ public final class EntityMetadataCache {
                 if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app") && !name.endsWith(".controller")) {
                     String field = name.substring(key.length() + 1);
                     String target = md.getProperty(name).trim();
-                    if (field.indexOf('.') >= 0) {
+                    if (field.endsWith(".columns")) {
+                        // <entity>.<entry>.columns=a,b,...: the entry's columns in their declared order (read by position)
+                        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows = t.ensureCollectionProperty(
+                                field.substring(0, field.length() - 8)).getDynamicCollectionItemPropertyType();
+                        for (String column : target.split(",")) {
+                            rows.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(column.trim(), Object.class, null));
+                        }
+                        continue;
+                    } else if (field.indexOf('.') >= 0) {
                         continue;
                     }
                     if (target.startsWith("default:")) {

@@ -237,6 +237,13 @@ public abstract class AbstractFormView implements IFormView {
 
     protected void bindData() {
         firePlugins(p -> p.beforeBindData(new EventObject(this)));
+        if (formConfig != null) { // a bill list the registry gives an entity (BillList@entity) shows its rows
+            formConfig.getControlTypes().forEach((key, type) -> {
+                if (type.indexOf('@') > 0 && getControl(key) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) getControl(key)).refresh();
+                }
+            });
+        }
         firePlugins(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -403,6 +410,10 @@ public abstract class AbstractFormView implements IFormView {
         if (type == null) {
             type = defaultControlType(key);
         }
+        String listed = type == null || type.indexOf('@') < 0 ? null : type.substring(type.indexOf('@') + 1);
+        if (listed != null) { // "BillList@entity": a bill list on a form page lists that entity
+            type = type.substring(0, type.indexOf('@'));
+        }
         if (type == null && model != null && model.getDataEntityType() != null) {
             // a field the entity metadata gives as base data is edited as base data, as the form's metadata says on the platform
             String target = kd.bos.orm.EntityStore.refTarget(model.getDataEntityType(), key);
@@ -421,7 +432,11 @@ public abstract class AbstractFormView implements IFormView {
                 try {
                     Class<?> c = Class.forName(name);
                     if (Control.class.isAssignableFrom(c)) {
-                        return (Control) c.getDeclaredConstructor().newInstance();
+                        Control control = (Control) c.getDeclaredConstructor().newInstance();
+                        if (listed != null && control instanceof kd.bos.list.BillList) {
+                            ((kd.bos.list.BillList) control).setEntityId(listed);
+                        }
+                        return control;
                     }
                 } catch (ReflectiveOperationException | LinkageError e) {
                     // try the next package

@@ -32,6 +32,11 @@ public class Tab extends Container implements ISuportClick {
     }
 
     public String getCurrentTab() {
+        if (currentTab == null && getView() != null) { // none chosen yet: the first tab page the form's registry names
+            kd.bos.form.FormConfig config = kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormShowParameter().getFormId());
+            currentTab = config == null ? null : config.getControlTypes().entrySet().stream()
+                    .filter(e -> e.getValue().endsWith("TabPage")).map(java.util.Map.Entry::getKey).findFirst().orElse(null);
+        }
         return currentTab;
     }
 
