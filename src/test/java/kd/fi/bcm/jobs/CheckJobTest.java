@@ -3,11 +3,17 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -21,7 +27,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Reconciliation checks: the template list (CheckTmplListPlugin) with its catalog page (CheckTmplCatalogEditPlugin), template
- *  page (CheckTmplEditPlugin) and order page (CheckTmplOrderPlugin); the assignment detail (bcm_checktmplasgn_detail, CheckTmplAssDetailPlugin). */
+ *  page (CheckTmplEditPlugin) with its member pickers (CheckTmplAccountF7Plugin, bcm_mulmemberf7base_tem) and order page
+ *  (CheckTmplOrderPlugin); the assignment detail (bcm_checktmplasgn_detail, CheckTmplAssDetailPlugin). */
 public class CheckJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -98,6 +105,72 @@ public class CheckJobTest {
         assertEquals("bcm_checktmpl_order", page.getFormShowParameter().getFormId());
         assertEquals("[]", JobHost.errors(page).toString());
         assertEquals(modelId, ((DynamicObject) page.getModel().getValue("model")).getPkValue());
+    }
+
+    /**
+     * A template's rows are picked in the member pickers (accounts and the audit trail imported through the dimension
+     * manager), and it is saved with its custom difference formula, which the formula editor sends back as its text.
+     */
+    @Test
+    public void templateIsSavedWithItsPickedRowsAndItsDifferenceFormula() throws IOException {
+        long modelId = host.newModel();
+        importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
+                new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
+                new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
+        importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", "datasource", new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
+        long auditTrail = idOf("bcm_audittrialmembertree", modelId, "AJ01");
+        long changeType = idOf("bcm_changetypemembertree", modelId, "ChangeType");
+        host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "set number CT01",
+                "set name Receivables");
+        for (int row = 0; row < 2; row++) {
+            host.run("newrow entryentity", "row entryentity " + row, "click accounttree", "select " + row, "click addoneb", "click btnok",
+                    "use bcm_checktmpl", "f7 changetype " + changeType + " " + row, "click elimaccounttree", "select " + row,
+                    "click addoneb", "click btnok", "use bcm_checktmpl", "f7 elim_changetype " + changeType + " " + row);
+            for (String picker : new String[] { "audittrail", "elimaudittrail" }) {
+                host.run("click " + picker, "node membertreeap " + auditTrail, "click addoneb", "click btnok", "use bcm_checktmpl");
+            }
+            host.run("click company", "select 2", "click addoneb", "click btnok", "use bcm_checktmpl");
+        }
+        long scenario = idOf("bcm_scenemembertree", modelId, "Scenario");
+        AbstractFormView page = host.run("set diffitem true 1", "click mulscenariotext", "newrow entryentity", "f7 scenario " + scenario + " 0",
+                "set scope 10 0", "click btn_confirm", "use bcm_checktmpl", "set diffmode \"4\"", "set formulatmpl \"1\"", "print");
+        String shown = host.printed().substring(host.printed().indexOf("data={") + 5);
+        String text = JSON.parseObject(shown.substring(0, shown.indexOf('\n'))).getString("data");
+        host.run("item toolbarap btn_confirm");
+        // the editor sends its text back with each item by its sign only: {"sign"}
+        page.customEvent("cvtformulasettingtext", "getText", text.replaceAll(",\"[^\"]*\"\\}", "}"));
+        assertEquals(String.valueOf(page.getMessages()), "[]", JobHost.errors(page).toString());
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_checktmpl", "diffmodeformula",
+                new QFilter("model", "=", modelId).and("number", "=", "CT01").toArray());
+        assertTrue(saved.getString("diffmodeformula"), saved.getString("diffmodeformula")
+                .startsWith("if(abs(CVT(\"check@diff\"))>100,CVT(\"diffmodetype@2\"),"));
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_checktmpl", "entryentity.accounttree, entryentity.diffitem",
+                new QFilter("number", "=", "CT01").toArray(), "entryentity.seq")) {
+            rows.add(row.getString("entryentity.accounttree") + ":" + row.getBoolean("entryentity.diffitem"));
+        }
+        assertEquals("[Receivable:false, Payable:true]", rows.toString());
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Members imported under the dimension's root node through the dimension manager's import, from a sheet of the rows. */
+    private void importMembers(long modelId, String dimensionNode, String importEntity, String extraField, String[]... rows) throws IOException {
+        String[][] sheet = new String[rows.length + 4][];
+        sheet[0] = new String[] { "x # " + importEntity + " # bcm" };
+        sheet[1] = new String[] { "" };
+        sheet[2] = new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", extraField };
+        sheet[3] = new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", extraField };
+        System.arraycopy(rows, 0, sheet, 4, rows.length);
+        File file = JobHost.workbook(folder.newFile(importEntity + ".xlsx"), sheet);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + dimensionNode,
+                "row treeentryentity 0", "item toolbarap barimportcc", "upload " + file, "click btnok", "close", "close", "close");
+    }
+
+    private static long idOf(String entity, long modelId, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray())
+                .getLong("id");
     }
 
     private static DynamicObject member(DynamicObject model, String number, String name, DynamicObject parent,

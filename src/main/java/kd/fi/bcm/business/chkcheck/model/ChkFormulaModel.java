@@ -27,6 +27,7 @@ public class ChkFormulaModel implements java.io.Serializable {
     private OrmLocaleValue multiLangName;
     private boolean distcslscheme;
     private Object lformulatemp;
+    private Object rformulatemp;
     private List<MemberRangeEntry> mapdim;
     private Object leftformula;
     private Object rightformula;
@@ -67,6 +68,8 @@ public class ChkFormulaModel implements java.io.Serializable {
         obj.set("description", description);
         obj.set("org", org);
         obj.set("lformulatemp", lformulatemp);
+        obj.set("rformulatemp", rformulatemp);
+        obj.set("comparetype", extras.get("comparetype"));
         obj.set("leftformula", leftformula);
         obj.set("rightformula", rightformula);
         obj.set("allowamount", allowamount);
@@ -163,6 +166,35 @@ public class ChkFormulaModel implements java.io.Serializable {
         return lformulatemp;
     }
 
+    public Object getRformulatemp() {
+        return rformulatemp;
+    }
+
+    /** The comparison of the two sides (CHKTypeEnum index); a judge formula has none. */
+    public Object getComparetype() {
+        return extras.get("comparetype");
+    }
+
+    public void setLeftformula(Object leftformula) {
+        this.leftformula = leftformula;
+    }
+
+    public void setRightformula(Object rightformula) {
+        this.rightformula = rightformula;
+    }
+
+    public void setLformulatemp(Object lformulatemp) {
+        this.lformulatemp = lformulatemp;
+    }
+
+    public void setRformulatemp(Object rformulatemp) {
+        this.rformulatemp = rformulatemp;
+    }
+
+    public void setComparetype(Object comparetype) {
+        extras.put("comparetype", comparetype);
+    }
+
     public List<MemberRangeEntry> getMapdim() {
         return mapdim;
     }
@@ -232,6 +264,8 @@ public class ChkFormulaModel implements java.io.Serializable {
         description = setting.getString("description");
         org = setting.get("org");
         lformulatemp = setting.get("lformulatemp");
+        rformulatemp = setting.get("rformulatemp");
+        extras.put("comparetype", setting.get("comparetype"));
         leftformula = setting.get("leftformula");
         rightformula = setting.get("rightformula");
         allowamount = setting.get("allowamount");

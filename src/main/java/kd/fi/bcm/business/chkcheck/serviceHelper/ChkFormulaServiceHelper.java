@@ -27,7 +27,31 @@ public class ChkFormulaServiceHelper {
     }
 
     public static void checkSpecialFunctionIsNumber(FormulaPoolManager poolMng, long modelId) {
-        // TODO behaviour
+        // The accounts that V(...) calls read must hold numbers (not text or enumeration data).
+        if (poolMng == null || poolMng.pull("V") == null) {
+            return;
+        }
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        java.util.Map<String, String> short2Number = kd.fi.bcm.common.cache.MemberReader.getDimensionShortNumber2NumberMap(modelNumber);
+        String account = kd.fi.bcm.common.enums.DimTypesEnum.ACCOUNT.getNumber();
+        for (IFormula v : poolMng.pull("V")) {
+            for (kd.fi.bcm.business.formula.param.ParamItem param : v.getParamList()) {
+                String text = param.toString().trim();
+                int sep = firstSeparator(text);
+                if (sep <= 0 || !account.equals(short2Number.getOrDefault(text.substring(0, sep), text.substring(0, sep)))) {
+                    continue;
+                }
+                kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(
+                        modelNumber, account, text.substring(sep + 1).trim());
+                Object dataType = node == null ? null : node.getProperty("datatype");
+                if (dataType != null && (kd.fi.bcm.common.enums.DataTypeEnum.TXT.index.equals(dataType.toString())
+                        || kd.fi.bcm.common.enums.DataTypeEnum.DATETP.index.equals(dataType.toString())
+                        || kd.fi.bcm.common.enums.DataTypeEnum.ENUMTP.index.equals(dataType.toString()))) {
+                    throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                            "科目%s不是数值类型，不能用于勾稽公式。", "ChkFormulaServiceHelper_1", "fi-bcm-business"), node.getNumber()));
+                }
+            }
+        }
     }
 
     public static String formatXdmExpression(String xFormula) {
@@ -112,38 +136,150 @@ public class ChkFormulaServiceHelper {
         return null;
     }
 
-    public static String tranFormulas(String lformulatemp, long modelId, int translateType) {
-        // TODO behaviour
-        return null;
+    public static String tranFormulas(String formulaWithTemplates, long modelId, int translateType) {
+        // A stored formula side as it is shown: its calls translated (1 names, 2 numbers, 3 both).
+        return tranFormulasQuick(formulaWithTemplates, modelId, translateType, null, null);
     }
 
-    public static String tranFormulasQuick(String lformulatemp, long modelid, int translateType, DynamicObject chineseSettring, DynamicObjectCollection templates) {
-        // TODO behaviour
-        return null;
+    public static String tranFormulasQuick(String formulaWithTemplates, long modelId, int translateType, DynamicObject displaySetting, DynamicObjectCollection templates) {
+        return tranFormulasQuick(formulaWithTemplates, modelId, translateType, displaySetting, templates, null);
     }
 
-    public static String tranFormulasQuick(String lformulatemp, long modelid, int translateType, DynamicObject chineseSettring, DynamicObjectCollection templates, String numberMode) {
-        // TODO behaviour
-        return null;
+    public static String tranFormulasQuick(String formulaWithTemplates, long modelId, int translateType, DynamicObject displaySetting, DynamicObjectCollection templates, String numberMode) {
+        // Like translateChkformla over every call of the formula, showing only the dimensions the
+        // display setting selects (its ";"-separated dimension numbers; all without a setting) and
+        // each template (@TMP.number) by its name among the given templates (number, name).
+        if (formulaWithTemplates == null || formulaWithTemplates.trim().isEmpty()) {
+            return "";
+        }
+        String dims = displaySetting == null ? null : displaySetting.getString("selectdims");
+        java.util.Map<String, String> templateNames = new java.util.HashMap<>(16);
+        if (templates != null) {
+            for (DynamicObject template : templates) {
+                templateNames.put(template.getString("number"), template.getString("name"));
+            }
+        }
+        return translate(formulaWithTemplates, modelId, translateType, dims, null, null, false, templateNames);
     }
 
     public static String translateChkformla(String formula, long modelId, int translateType) {
-        // TODO behaviour
-        return null;
+        return translateChkformla(formula, modelId, translateType, (String) null);
     }
 
     public static String translateChkformla(String formula, long modelId, int translateType, String dimFilter) {
-        // TODO behaviour
-        return null;
+        // The formula with its V(...) members shown by name (1), by number (2) or both (3), limited
+        // to the ";"-separated dimension numbers of dimFilter when it is given.
+        return translate(formula, modelId, translateType, dimFilter, null, null, false, null);
     }
 
     public static Object translateChkformla(String formula, long modelId, int translateType, Consumer<String> dimFilter, boolean memberCheck) {
-        // TODO behaviour
-        return null;
+        // As translateChkformla, handing each dimension short number the calls name to dimFilter;
+        // with memberCheck a member the model does not hold stops the translation.
+        return translate(formula, modelId, translateType, null, dimFilter, memberCheck ? (dim, member) -> null : null, false, null);
     }
 
     public static void translateChkformla(String formula, Long modelId, int translateType, Consumer<String> dimFilter, BiFunction<String,String,Boolean> memberCheck, boolean byName) {
-        // TODO behaviour
+        // Hands each dimension short number to dimFilter and each (short number, member) to
+        // memberCheck, which answers whether it has judged the member itself; the members it leaves
+        // must exist in the model (looked up by name when byName).
+        translate(formula, modelId == null ? 0L : modelId, translateType, null, dimFilter, memberCheck == null ? (dim, member) -> null : memberCheck, byName, null);
+    }
+
+    /**
+     * Translates the calls of a check formula. A call's parameters are "short.member" (or "short@member")
+     * pairs, or "@TMP.number" for the template it reads; other parameters stay as written.
+     */
+    private static String translate(String formula, long modelId, int translateType, String shownDims, Consumer<String> dimFilter,
+            BiFunction<String, String, Boolean> memberCheck, boolean byName, java.util.Map<String, String> templateNames) {
+        if (formula == null || formula.isEmpty()) {
+            return "";
+        }
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        java.util.Map<String, String> short2Number = kd.fi.bcm.common.cache.MemberReader.getDimensionShortNumber2NumberMap(modelNumber);
+        java.util.Set<String> shown = null;
+        if (shownDims != null && !shownDims.trim().isEmpty()) {
+            shown = new java.util.HashSet<>();
+            for (String dim : shownDims.split(";")) {
+                shown.add(dim.trim().toLowerCase(java.util.Locale.ENGLISH));
+            }
+        }
+        kd.fi.bcm.common.Pair<String, List<IFormula>> parsed = new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, null);
+        StringBuilder sb = new StringBuilder();
+        int call = 0;
+        for (int i = 0; i < parsed.p1.length(); i++) {
+            char c = parsed.p1.charAt(i);
+            if (c < 'A' || c > 'Z') {
+                sb.append(c);
+                continue;
+            }
+            while (i + 1 < parsed.p1.length() && parsed.p1.charAt(i + 1) >= 'A' && parsed.p1.charAt(i + 1) <= 'Z') {
+                i++;
+            }
+            IFormula f = parsed.p2.get(call++);
+            List<String> shownParams = new java.util.ArrayList<>(8);
+            for (kd.fi.bcm.business.formula.param.ParamItem param : f.getParamList()) {
+                String text = param.toString().trim();
+                if (text.startsWith("@TMP.")) {
+                    String number = text.substring(5);
+                    String name = templateNames == null ? null : templateNames.get(number);
+                    if (name == null && translateType != 2 && modelId != 0L) {
+                        DynamicObject template = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateentity", "name",
+                                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                                        new kd.bos.orm.query.QFilter("number", "=", number)});
+                        name = template == null ? null : template.getString("name");
+                    }
+                    shownParams.add(translateType == 2 || name == null ? number : translateType == 3 ? number + " " + name : name);
+                    continue;
+                }
+                int sep = firstSeparator(text);
+                if (sep <= 0) {
+                    shownParams.add(text);
+                    continue;
+                }
+                String dimShort = text.substring(0, sep).trim();
+                String member = text.substring(sep + 1).trim();
+                if (dimFilter != null) {
+                    dimFilter.accept(dimShort);
+                }
+                String dimNumber = short2Number.containsKey(dimShort) ? short2Number.get(dimShort) : dimShort;
+                kd.fi.bcm.common.cache.IDNumberTreeNode node = memberOf(modelNumber, modelId, dimNumber, member, byName);
+                if (memberCheck != null && !Boolean.TRUE.equals(memberCheck.apply(dimShort, member))
+                        && node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                    throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                            "维度%1$s的成员%2$s不存在。", "ChkFormulaServiceHelper_0", "fi-bcm-business"), dimShort, member));
+                }
+                if (shown != null && !shown.contains(dimNumber.toLowerCase(java.util.Locale.ENGLISH))) {
+                    continue;
+                }
+                boolean found = node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode;
+                String name = found ? node.getName() : member;
+                String number = found ? node.getNumber() : member;
+                shownParams.add(translateType == 1 ? name : translateType == 3 ? number + " " + name : number);
+            }
+            sb.append(f.getName()).append('(').append(String.join(",", shownParams)).append(')');
+        }
+        return sb.toString();
+    }
+
+    /** The place of the "." or "@" between a dimension and its member; -1 when there is none. */
+    private static int firstSeparator(String param) {
+        int dot = param.indexOf('.');
+        int at = param.indexOf('@');
+        return dot < 0 ? at : at < 0 ? dot : Math.min(dot, at);
+    }
+
+    private static kd.fi.bcm.common.cache.IDNumberTreeNode memberOf(String modelNumber, long modelId, String dimNumber, String member, boolean byName) {
+        if (modelNumber == null) {
+            return kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode;
+        }
+        if (!byName) {
+            return kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, member);
+        }
+        String entity = kd.fi.bcm.common.cache.MemberReader.getEntityNumberByDim(modelNumber, dimNumber);
+        DynamicObject row = entity == null ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("name", "=", member)});
+        return row == null ? kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode
+                : kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, row.getString("number"));
     }
 
     /** The calls NAME(...) in the text (parentheses balanced, quoted text skipped). */
