@@ -68,7 +68,8 @@ public class HostStartJobTest {
      * Lists of the shared registry and lists that stopped on the stand-in open on the new model, bare or with what
      * their openers pass: the app home's app (merge control, roles, disclosure data permission), base-data fields
      * kept as ids, a scenario not chosen, an inner-trade template's entry settings; values set while the page makes
-     * its data raise no change event (the carry and collect lists cache their pickers' map after setting the model).
+     * its data raise no change event (the carry and collect lists cache their pickers' map after setting the model);
+     * the analysis helper presets its analyses on the year total and all years.
      */
     @Test
     public void registryListsOpenOnTheNewModel() {
@@ -79,7 +80,7 @@ public class HostStartJobTest {
         SaveServiceHelper.save(new DynamicObject[] { template });
         for (String list : new String[] { "bcm_mergecontrollist", "bcm_reportlist", "bcm_perm_rolelist", "bcm_dm_dataauth",
                 "bcm_checktmpl_order", "bcm_carrylist",
-                "bcm_dischemecollectlist", "bcm_isschemecollectlist2", "bcm_data_auth", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
+                "bcm_dischemecollectlist", "bcm_isschemecollectlist2", "bcm_data_auth", "bcm_analysishelper_list", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
                 "bcm_adjsettinglist KEY_MODEL_ID=\"" + model + "\" templateid=\"" + template.getPkValue() + "\" templatenumber=IT01" }) {
             AbstractFormView page = host.run("use bcm_apphome", "open " + list, "use " + list.split(" ")[0]);
             assertEquals(host.printed(), list.split(" ")[0], page.getFormId());

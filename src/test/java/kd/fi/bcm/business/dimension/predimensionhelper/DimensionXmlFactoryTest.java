@@ -15,7 +15,7 @@ import kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree;
 /** The preset member trees of the system dimensions, as a new or edited model gets them. */
 public class DimensionXmlFactoryTest {
 
-    /** Periods are kept by the levels the model details to; AllYear gets the model's fiscal years. */
+    /** Periods are kept by the levels the model details to (the year total always); AllYear gets the model's fiscal years. */
     @Test
     public void specialTreesFollowTheModel() {
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
@@ -26,7 +26,7 @@ public class DimensionXmlFactoryTest {
         PresetDimensionMemTree period = (PresetDimensionMemTree) DimensionXmlFactory.getXmlTreemodel("Period");
         period.setModel(model);
         period.initSpecialTrees();
-        assertEquals("[Q_Q1, Q_Q2, Q_Q3, Q_Q4]", numbers(period.getChildren()).toString());
+        assertEquals("[M_YearTotal, Q_Q1, Q_Q2, Q_Q3, Q_Q4]", numbers(period.getChildren()).toString());
 
         PresetDimensionMemTree year = (PresetDimensionMemTree) DimensionXmlFactory.getXmlTreemodel("Year");
         year.setModel(model);
