@@ -69,7 +69,9 @@ public class HostStartJobTest {
      * their openers pass: the app home's app (merge control, roles, disclosure data permission), base-data fields
      * kept as ids, a scenario not chosen, an inner-trade template's entry settings; values set while the page makes
      * its data raise no change event (the carry and collect lists cache their pickers' map after setting the model);
-     * the analysis helper presets its analyses on the year total and all years.
+     * the analysis helper presets its analyses on the year total and all years; the batch data permission page
+     * after the data permission page made the model's approval steps; the detail list of an adjustment list with
+     * nothing selected.
      */
     @Test
     public void registryListsOpenOnTheNewModel() {
@@ -81,7 +83,10 @@ public class HostStartJobTest {
         for (String list : new String[] { "bcm_mergecontrollist", "bcm_reportlist", "bcm_perm_rolelist", "bcm_dm_dataauth",
                 "bcm_checktmpl_order", "bcm_carrylist",
                 "bcm_dischemecollectlist", "bcm_isschemecollectlist2", "bcm_data_auth", "bcm_analysishelper_list", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
-                "bcm_adjsettinglist KEY_MODEL_ID=\"" + model + "\" templateid=\"" + template.getPkValue() + "\" templatenumber=IT01" }) {
+                "bcm_adjsettinglist KEY_MODEL_ID=\"" + model + "\" templateid=\"" + template.getPkValue() + "\" templatenumber=IT01",
+                "bcm_isbizrulesetting KEY_MODEL_ID=\"" + model + "\"", "bcm_datapermissionassig model=" + model,
+                "bcm_datacollectprogress model=" + model, "bcm_rptadjust_list_dt KEY_MODEL_ID=" + model
+                        + " cslscheme=0 scenario=0 year=0 period=0 orgId=0 key=btn_detailed isnewopen=btn_detailed" }) {
             AbstractFormView page = host.run("use bcm_apphome", "open " + list, "use " + list.split(" ")[0]);
             assertEquals(host.printed(), list.split(" ")[0], page.getFormId());
             assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
