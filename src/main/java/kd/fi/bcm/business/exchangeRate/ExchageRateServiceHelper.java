@@ -154,8 +154,13 @@ public class ExchageRateServiceHelper {
         return box;
     }
 
-    public static void saveExchangeRate4Rows(List<Pair<String,String>> list, List<DynamicObject> list2, String text, String text2, boolean flag, Set<String> set, OlapSourceEnum olapSourceEnum) {
-        // Missing: writing rate columns to the multidimensional store needs the project's OLAP rate writer, not in this repo.
+    /** Writes one rate column of the imported rate rows to the model's cube under the fixed members (dimension, member) in each scene. */
+    public static void saveExchangeRate4Rows(List<Pair<String,String>> fixedMembers, List<DynamicObject> rateRows, String rateColumn, String modelNumber,
+            boolean isDelete, Set<String> sceneNumbers, OlapSourceEnum olapSourceEnum) {
+        java.util.Map<String, String> fixed = new java.util.LinkedHashMap<>(8);
+        fixedMembers.forEach(member -> fixed.put(member.p1, member.p2));
+        ExchangeRateShareSceneHelper.saveRateCells(modelNumber, fixed, sceneNumbers, rateRows, java.util.Collections.singletonList(rateColumn),
+                isDelete, olapSourceEnum);
     }
 
 }

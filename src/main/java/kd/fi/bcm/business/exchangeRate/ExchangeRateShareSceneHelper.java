@@ -158,10 +158,74 @@ public class ExchangeRateShareSceneHelper {
         return open;
     }
 
-    /** Rates are checked through ExchageRateServiceHelper; no triangle computation is kept here. */
+    /** The rate columns a rate row carries. */
+    private static final String[] RATE_COLUMNS = {"periodend", "average", "userdefine", "beginyear", "boyaveragerate", "boyuserdefinedrate"};
+
+    /**
+     * The triangle (cross) rates of the item's rate table (bcm_exchagerate of its model, scenario, year, period and
+     * organisation): two base pairs (bcm_trianglebaseinfo) from the same source currency give the rate between their
+     * targets (target1 -> target2 = rate2 / rate1, column by column); a derived row is marked with its base currency
+     * ("triangle") and replaces an earlier derived row of its pair, never a row entered by hand. The number of rates derived.
+     */
     public static ResultBox calcTriangleRate(FixedItem fixedItem) {
-        // Missing: the triangle-rate derivation engine (bcm_trianglerate rules) is not in this repo.
-        return ResultBox.of();
+        ResultBox result = ResultBox.of();
+        Set<String> basePairs = new HashSet<>(16);
+        for (DynamicObject base : QueryServiceHelper.query("bcm_trianglebaseinfo", "source,target",
+                new QFilter("model", "=", fixedItem.getModelId()).toArray())) {
+            basePairs.add(base.getLong("source") + "|" + base.getLong("target"));
+        }
+        QFilter filter = new QFilter("model", "=", fixedItem.getModelId());
+        filter.and(new QFilter("scene", "=", fixedItem.getScenarioId()));
+        filter.and(new QFilter("fy", "=", fixedItem.getFyId()));
+        filter.and(new QFilter("period", "=", fixedItem.getPeriodId()));
+        if (fixedItem.getEntity() != null) {
+            filter.and(new QFilter("entity", "=", fixedItem.getEntityId()));
+        }
+        DynamicObject[] rates = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_exchagerate",
+                "id,model,scene,fy,period,entity,source,target,triangle," + String.join(",", RATE_COLUMNS), filter.toArray());
+        Map<String, DynamicObject> byPair = new HashMap<>(16);
+        List<DynamicObject> bases = new ArrayList<>(8);
+        for (DynamicObject rate : rates) {
+            String pair = rate.getLong("source.id") + "|" + rate.getLong("target.id");
+            byPair.put(pair, rate);
+            if (basePairs.contains(pair)) {
+                bases.add(rate);
+            }
+        }
+        List<DynamicObject> derived = new ArrayList<>(8);
+        for (DynamicObject from : bases) {
+            for (DynamicObject to : bases) {
+                if (from == to || from.getLong("source.id") != to.getLong("source.id")) {
+                    continue;
+                }
+                String pair = from.getLong("target.id") + "|" + to.getLong("target.id");
+                DynamicObject row = byPair.get(pair);
+                if (row != null && (row.getString("triangle") == null || row.getString("triangle").isEmpty())) {
+                    continue;
+                }
+                if (row == null) {
+                    row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_exchagerate");
+                    row.set("model", fixedItem.getModelId());
+                    row.set("scene", fixedItem.getScenarioId());
+                    row.set("fy", fixedItem.getFyId());
+                    row.set("period", fixedItem.getPeriodId());
+                    row.set("entity", fixedItem.getEntity() == null ? 0L : fixedItem.getEntityId());
+                    row.set("source", from.getLong("target.id"));
+                    row.set("target", to.getLong("target.id"));
+                }
+                for (String column : RATE_COLUMNS) {
+                    java.math.BigDecimal base = from.getBigDecimal(column);
+                    java.math.BigDecimal cross = to.getBigDecimal(column);
+                    row.set(column, base == null || cross == null || base.signum() == 0 ? null
+                            : cross.divide(base, 10, java.math.RoundingMode.HALF_UP).stripTrailingZeros());
+                }
+                row.set("triangle", from.getString("source.number"));
+                derived.add(row);
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(derived.toArray(new DynamicObject[0]));
+        result.setData(derived.size());
+        return result;
     }
 
     /** The shared scenes of the plan whose period scope holds the period. */
@@ -253,8 +317,83 @@ public class ExchangeRateShareSceneHelper {
         return periods == null ? new ArrayList<Long>(0) : periods;
     }
 
-    public static void saveOlap4Rows(List<DynamicObject> delteData, boolean flag, FixedItem ctx, Object value, OlapSourceEnum olapSourceEnum) {
-        // Missing: writing rate rows to the multidimensional store needs the project's OLAP rate writer, not in this repo.
+    /**
+     * Writes the rate rows of the item's organisation, scenario, year and period to the model's cube (or clears them
+     * when isDelete), one cell per rate column (saveRateCells).
+     */
+    public static void saveOlap4Rows(List<DynamicObject> rateRows, boolean isDelete, FixedItem ctx, Object sceneNumbers, OlapSourceEnum olapSourceEnum) {
+        Map<String, String> fixed = new java.util.LinkedHashMap<>(8);
+        if (ctx.getEntity() != null) {
+            fixed.put("Entity", ctx.getEntityNum());
+        }
+        fixed.put("Year", ctx.getFyNum());
+        fixed.put("Period", ctx.getPeriodNum());
+        java.util.Collection<String> scenes = sceneNumbers instanceof java.util.Collection
+                ? new ArrayList<>((java.util.Collection<String>) sceneNumbers) : Arrays.asList(ctx.getScenarioNum());
+        saveRateCells(ctx.getModelNum(), fixed, scenes, rateRows, getAllrateColumns(ctx.getModelId(), RATE_COLUMNS), isDelete, olapSourceEnum);
+    }
+
+    /** The rate account (Account member under ExchangeRate) a rate column is written to. */
+    private static String rateAccount(String column) {
+        switch (column) {
+            case "periodend":
+                return "ClosingRate";
+            case "average":
+                return "AverageRate";
+            case "userdefine":
+                return "UserdefinedRate";
+            case "beginyear":
+                return "BOYRate";
+            case "boyaveragerate":
+                return "BOYAverageRate";
+            default:
+                return column.startsWith("boyuserdefinedrate") ? "BOYUserdefinedRate" + column.substring("boyuserdefinedrate".length())
+                        : "UserdefinedRate" + column.substring("userdefinedrate".length());
+        }
+    }
+
+    /**
+     * Writes rate rows to the cube: for each scene and rate column a cell of the fixed members, the column's rate
+     * account and the row's currency pair (chosen, as no caller names the rate cells' members: Currency the source
+     * currency, InternalCompany the target one), holding the rate, or nothing when isDelete.
+     */
+    static void saveRateCells(String cube, Map<String, String> fixedMembers, java.util.Collection<String> sceneNumbers, List<DynamicObject> rateRows,
+            java.util.Collection<String> rateColumns, boolean isDelete, OlapSourceEnum olapSourceEnum) {
+        List<kd.fi.bcm.common.Pair<String[], Object>> cells = new ArrayList<>(16);
+        List<String> dims = new ArrayList<>(fixedMembers.keySet());
+        dims.addAll(Arrays.asList("Scenario", "Account", "Currency", "InternalCompany"));
+        for (DynamicObject row : rateRows) {
+            String source = currencyNumber(row.get("source"));
+            String target = currencyNumber(row.get("target"));
+            for (String scene : sceneNumbers) {
+                for (String column : rateColumns) {
+                    if (!row.getDynamicObjectType().getProperties().containsKey(column)) {
+                        continue;
+                    }
+                    List<String> members = new ArrayList<>(fixedMembers.values());
+                    members.addAll(Arrays.asList(scene, rateAccount(column), source, target));
+                    cells.add(kd.fi.bcm.common.Pair.onePair(members.toArray(new String[0]), isDelete ? null : row.get(column)));
+                }
+            }
+        }
+        if (cells.isEmpty()) {
+            return;
+        }
+        kd.fi.bcm.business.olap.OlapSaveBuilder save = new kd.fi.bcm.business.olap.OlapSaveBuilder(cube);
+        save.setCrossDimensions(dims.toArray(new String[0]));
+        save.setMeasures(new String[]{"FMONEY"});
+        save.setSourceEnum(olapSourceEnum);
+        save.setCellSet(cells);
+        save.doSave();
+    }
+
+    private static String currencyNumber(Object currency) {
+        if (currency instanceof DynamicObject) {
+            return ((DynamicObject) currency).getString("number");
+        }
+        DynamicObject row = currency == null ? null : QueryServiceHelper.queryOne("bcm_currencymembertree", "number",
+                new QFilter("id", "=", Long.valueOf(currency.toString())).toArray());
+        return row == null ? null : row.getString("number");
     }
 
 }

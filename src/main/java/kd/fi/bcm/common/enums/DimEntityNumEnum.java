@@ -44,7 +44,7 @@ public enum DimEntityNumEnum {
     /** The member entity of the dimension; a dimension that is not a system one keeps its members in the user-defined tree. */
     public static String getEntieyNumByNumber(String number) {
         for (DimEntityNumEnum e : values()) {
-            if (e.number.equals(number)) {
+            if (e.number.equalsIgnoreCase(number)) {
                 return e.entityNum;
             }
         }

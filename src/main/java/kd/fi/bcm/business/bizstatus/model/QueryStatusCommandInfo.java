@@ -74,6 +74,19 @@ public class QueryStatusCommandInfo {
         this.bizGroupInMerge = bizGroupInMerge;
     }
 
+    public Object getBizStatusQueryTypes() {
+        return bizStatusQueryTypes;
+    }
+
+    /** The cross members asked for, one cell after the other, each in the order of the cross dimensions. */
+    public List<String> getCrossMembers() {
+        return crossMembers;
+    }
+
+    public Function<Map<String,String>,String> getKeyPacker() {
+        return keyPacker;
+    }
+
     public void setBizStatusQueryTypes(Object bizStatusQueryTypes) {
         this.bizStatusQueryTypes = bizStatusQueryTypes;
     }

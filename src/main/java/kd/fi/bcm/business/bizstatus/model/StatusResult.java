@@ -4,6 +4,10 @@ public class StatusResult {
     private int statusCode;
     private Object color;
 
+    public StatusResult(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
     public Object getColor() {
         return color;
     }

@@ -15,13 +15,44 @@ public class ExchangeQueryHelper {
         // Rates are queried afresh on each call in this build; no rate cache exists to clear.
     }
 
-    public static boolean getAutoConvert(long modelId, Long sceneId, Long yearId, Long periodId, SimpleVo simpleVo) {
-        // Not done: the auto-convert setting and org rate tables are not named by any caller.
-        return false;
+    /** Whether the organisation is converted automatically in the scenario: its rate setting's auto-convert (orgRate). */
+    public static boolean getAutoConvert(long modelId, Long sceneId, Long yearId, Long periodId, SimpleVo org) {
+        return orgRate(modelId, sceneId == null ? 0L : sceneId, org.getId()).p1;
     }
 
+    /** Organisation id -> (converted automatically, rate plan) in the scenario (orgRate). */
     public static Map<Long,Pair<Boolean,Long>> queryOrgRate(Long modelId, Long scenarioId, Long yearId, Long periodId, HashSet<SimpleVo> orgs) {
-        // Not done: the auto-convert setting and org rate tables are not named by any caller.
-        return null;
+        Map<Long, Pair<Boolean, Long>> result = new java.util.HashMap<>(orgs.size() * 2 + 1);
+        for (SimpleVo org : orgs) {
+            result.put(org.getId(), orgRate(modelId, scenarioId == null ? 0L : scenarioId, org.getId()));
+        }
+        return result;
+    }
+
+    /**
+     * The auto-convert flag and rate plan of an organisation in a scenario: those of the first special rate setting
+     * (bcm_specialrate, by execution order) of the scenario or of every scenario whose members hold the organisation,
+     * else those of the standard conversion setting (bcm_basecvtformula); (false, 0) when none is set.
+     */
+    private static Pair<Boolean, Long> orgRate(long modelId, long scenarioId, long orgId) {
+        for (kd.bos.dataentity.entity.DynamicObject special : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_specialrate",
+                "id,scenario,exchangerate,isautoconvert,executionorder,entryentity.memberid",
+                new kd.fi.bcm.common.util.QFBuilder("model", "=", modelId).add("scenario", "in", new Long[]{scenarioId, 0L}).toArray(), "executionorder")) {
+            for (kd.bos.dataentity.entity.DynamicObject member : special.getDynamicObjectCollection("entryentity")) {
+                if (member.getLong("memberid") == orgId) {
+                    return Pair.onePair(special.getBoolean("isautoconvert"), idOf(special.get("exchangerate")));
+                }
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObject base = kd.fi.bcm.business.convert.util.ConvertSchemeServiceHelper.baseSetting(modelId, scenarioId,
+                "isautoconvert,exchangerate");
+        return base == null ? Pair.onePair(false, 0L) : Pair.onePair(base.getBoolean("isautoconvert"), base.getLong("exchangerate"));
+    }
+
+    private static long idOf(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) value).getLong("id");
+        }
+        return value == null ? 0L : Long.parseLong(value.toString());
     }
 }

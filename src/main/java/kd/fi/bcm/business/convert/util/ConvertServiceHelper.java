@@ -11,9 +11,16 @@ import kd.fi.bcm.common.PairList;
 
 public class ConvertServiceHelper {
 
+    /**
+     * Whether a converted cell shows its conversion formula: its account has a type and a rate type (exchange), and
+     * the model has a standard conversion setting whose formula for that kind of account is set.
+     */
     public static boolean checkCanDisplayFormula(long modelId, String accountType, String changeWay, String changeTypeMember, String exchange) {
-        // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
-        return false;
+        if (accountType == null || accountType.isEmpty() || exchange == null || exchange.isEmpty()) {
+            return false;
+        }
+        kd.fi.bcm.business.convert.query.BaseConvertFormula base = ConvertSchemeServiceHelper.getBaseConvertFormula(modelId, 0L);
+        return base.getBalance() != null || base.getProfitloss() != null || base.getRights() != null;
     }
 
     public static boolean generateBeginPeriodCarry(TemplateModel templateModel, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scene, Pair<Long,String> currency) {
@@ -157,8 +164,28 @@ public class ConvertServiceHelper {
         return result.isSuccess() ? null : result.getMessageText();
     }
 
+    /**
+     * The user-defined rate of the first user-defined conversion formula (bcm_userdefcvtformula rows grouped by
+     * priority, lowest first) that applies to the organisation and the scope: each of its member rows (dimensionnum,
+     * membernum) names the organisation for Entity, or a member of the scope for another dimension. The rate is the
+     * user-defined rate account its formula text names (e.g. UserdefinedRate1); null when no formula applies.
+     */
     public static String getUserDefindedRateNumber(List<Pair<Long,String>> cvtPaths, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scenario, Map<String,String[]> scopeMap, Map<Integer,List<DynamicObject>> seqUserDefGroupNotFilter) {
-        // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
+        java.util.regex.Pattern rate = java.util.regex.Pattern.compile("(?i)(BOY)?UserdefinedRate\\d*");
+        for (List<DynamicObject> formulas : new java.util.TreeMap<>(seqUserDefGroupNotFilter).values()) {
+            for (DynamicObject formula : formulas) {
+                boolean applies = true;
+                for (DynamicObject member : formula.getDynamicObjectCollection("entryentity")) {
+                    String dimension = member.getString("dimensionnum");
+                    String[] scope = "Entity".equals(dimension) ? new String[]{entity.p2} : scopeMap.get(dimension);
+                    applies &= scope == null || java.util.Arrays.asList(scope).contains(member.getString("membernum"));
+                }
+                java.util.regex.Matcher matcher = rate.matcher(String.valueOf(formula.get("cvtformulaechoed")));
+                if (applies && matcher.find()) {
+                    return matcher.group();
+                }
+            }
+        }
         return null;
     }
 

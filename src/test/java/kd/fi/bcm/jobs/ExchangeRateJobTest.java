@@ -1,0 +1,95 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+
+/** Exchange rates: the rate maintenance (bcm_exchangerate_maintain, ExchangeRateMaintainPlugin). */
+public class ExchangeRateJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /**
+     * A rate plan added from the maintenance (bcm_exchangerateplan_edit), a rate row added to its table and saved: the
+     * rate is stored (bcm_exchagerate) and written to the cube as the plan's closing rate from USD to CNY; while the
+     * plan's data period is not open the table refuses to add a row.
+     */
+    @Test
+    public void aRateIsAddedToAPlansTableAndSaved() {
+        long modelId = host.newModel();
+        // the rate tree's root (a system member that the scheme list's upgrade makes; no code of this repo makes it)
+        DynamicObject rateRoot = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
+        rateRoot.set("model", modelId);
+        rateRoot.set("number", "RateEntity");
+        rateRoot.set("parent", member(modelId, "bcm_entitymembertree", "Entity"));
+        rateRoot.set("longnumber", "Entity!RateEntity");
+        rateRoot.set("issysmember", true);
+        SaveServiceHelper.save(new DynamicObject[] { rateRoot });
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
+        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
+        long yearId = member(modelId, "bcm_fymembertree", "FY2026");
+        long usd = newMember(modelId, "bcm_currencymembertree", "Currency", "USD");
+        long cny = newMember(modelId, "bcm_currencymembertree", "Currency", "CNY");
+        AbstractFormView page = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "confirm cancel", "click btnadd",
+                "set number RP01", "set name Plan1", "op save", "close", "f7 scenario " + scenarioId, "f7 year " + yearId,
+                "f7 period " + periodId, "item toolbarap_entryentity bar_addrow");
+        assertTrue(host.printed(), page.getMessages().toString().contains("当前组织数据期间已关闭或未开启"));
+        assertEquals(0, page.getModel().getEntryRowCount("entryentity"));
+
+        // the plan's data period opened (the period management is the adjustment part's page)
+        DynamicObject open = BusinessDataServiceHelper.newDynamicObject("bcm_periodmanageentity");
+        open.set("model", modelId);
+        open.set("scenario", scenarioId);
+        open.set("year", yearId);
+        open.set("period", periodId);
+        open.set("orgnumber", "RP01");
+        open.set("datastatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] { open });
+        host.run("item toolbarap_entryentity bar_addrow", "set source " + usd + " 0", "set target " + cny + " 0", "set periodend 7.0 0",
+                "set average 6.9 0", "set userdefine 0.0 0", "set precision 4 0", "item toolbarap save");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));
+        DynamicObject rate = QueryServiceHelper.queryOne("bcm_exchagerate", "entity.number,source.number,target.number,periodend",
+                new QFilter("scene", "=", scenarioId).toArray());
+        assertEquals("RP01 USD CNY 7", rate.getString("entity.number") + " " + rate.getString("source.number") + " "
+                + rate.getString("target.number") + " " + rate.getBigDecimal("periodend").stripTrailingZeros().toPlainString());
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account", "Currency", "InternalCompany");
+        select.addFilter("Account", new String[] { "ClosingRate" });
+        select.addMeasures("FMONEY");
+        assertEquals("{RP01|ClosingRate|USD|CNY=7}", OlapServiceHelper.queryData(select, "M001").toString());
+    }
+
+    private static long newMember(long modelId, String entity, String root, String number) {
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", modelId);
+        member.set("number", number);
+        member.set("name", number);
+        member.set("parent", member(modelId, entity, root));
+        member.set("dimension", QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", root) }).getLong("id"));
+        member.set("longnumber", root + "!" + number);
+        member.set("isleaf", true);
+        member.set("level", 2);
+        SaveServiceHelper.save(new DynamicObject[] { member });
+        return member.getLong("id");
+    }
+
+    private static long member(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
+    }
+}
