@@ -123,4 +123,21 @@ public class AdjustJobTest {
         host.run("use bcm_apphome").showForm(linked);
         assertEquals(host.printed(), "[]", JobHost.errors(host.run("use bcm_linkagerpttmplquery")).toString());
     }
+
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
+
+    /**
+     * The entry list's import (btn_import hands AdjustCommonImportPlugin to the import page; tried through the launcher's
+     * import, behind the list's licence): a sheet naming a model that does not exist is refused as a whole.
+     */
+    @Test
+    public void adjustmentImportRefusesASheetOfAnUnknownModel() throws java.io.IOException {
+        host.newModel();
+        java.io.File sheet = JobHost.workbook(folder.newFile("adjust.xlsx"),
+                new String[] {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "org_imp.number", "account_imp.number", "debit_imp", "credit_imp"},
+                new String[] {"M404", "ADJ-101", "Imported", "Scenario", "FY2026", "Period", "ADJUSTSUBLEVEL", "Entity", "Account", "10", ""});
+        host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
+        assertTrue(host.printed(), host.printed().contains("体系编码不存在。"));
+    }
 }
