@@ -112,4 +112,19 @@ public class AdjustEntryJobTest {
         assertEquals(host.printed(), "A", copy.getString("status"));
         assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_rptadjustdata", "debit", new QFilter("adjust", "=", copy.get("id")).toArray()).size());
     }
+
+    /** The entry page's linkage repeat check (btn_checkTarLinkRepeat) names the adjustment whose two linkage rows come from one source row. */
+    @Test
+    public void linkageRepeatCheckOnTheEntryPageNamesTheAdjustment() {
+        for (int seq = 1; seq <= 2; seq++) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+            row.set("adjust", adjust.getPkValue());
+            row.set("linksource", 500L);
+            row.set("dseq", String.valueOf(seq));
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+        IFormView page = openEntry();
+        host.run("item toolbarap btn_checkTarLinkRepeat", "print");
+        assertTrue(host.printed(), host.printed().contains("分录ADJ-001的第1,2行联动目标重复。"));
+    }
 }
