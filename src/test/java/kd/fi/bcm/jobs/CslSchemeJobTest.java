@@ -9,9 +9,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** A consolidation scheme (org view) made through its form (bcm_cslscheme, CslSchemeAndCatalogEditPlugin). */
 public class CslSchemeJobTest {
@@ -38,14 +36,9 @@ public class CslSchemeJobTest {
     @Test
     public void newSchemeGoesUnderTheCatalogAndItsNumberIsUnique() {
         long modelId = newModel(host, "CS01");
-        // The org views' root catalog: the model form does not make it, so it is stored here.
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
-        root.set("model", modelId);
-        root.set("number", "Views");
-        root.set("name", "Views");
-        root.set("nodetype", "0");
-        root.set("level", 1);
-        SaveServiceHelper.save(new DynamicObject[]{root});
+        // The org views' root catalog, which the model's save makes.
+        DynamicObject root = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("nodetype", "=", "0")});
 
         AbstractFormView form = host.run("open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V01",
                 "set name Legal", "op save");

@@ -93,6 +93,17 @@ public class HostStartJobTest {
         }
     }
 
+    /** A new model has the root catalog of its org views, under which an org view is made through its form and listed. */
+    @Test
+    public void orgViewMadeThroughItsForm() {
+        long model = host.newModel();
+        long view = host.newOrgView(model, "V01");
+        AbstractFormView list = host.run("open bcm_cslschemelist");
+        assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
+        assertTrue(list.toString() + host.printed(), ((kd.bos.form.control.TreeView) list.getControl("templatecatalog")).toString()
+                .contains(String.valueOf(view)));
+    }
+
     private static void publish(String modelNumber, int category) {
         OpLogs.OpEventLog log = new OpLogs.OpEventLog("E" + modelNumber, "MethodOpProxy", new Date(), RequestContext.get());
         log.setModelNumber(modelNumber);

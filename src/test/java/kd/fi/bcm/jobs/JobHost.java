@@ -62,6 +62,17 @@ final class JobHost {
         return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
+    /**
+     * Makes an org view of the model through its form (bcm_cslscheme, under the root catalog the model's save
+     * made), back on the app home; the view's id.
+     */
+    long newOrgView(long modelId, String number) {
+        run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number " + number, "set name " + number,
+                "op save", "close", "use bcm_apphome");
+        return QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", number) }).getLong("id");
+    }
+
     IFormView current() {
         return launcher.getCurrent();
     }

@@ -58,6 +58,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
             }
             kd.fi.bcm.business.bizrule.BizRuleCatalogServiceHelper.initPresetCatalogs(modelId);
             createTemplateCatalogRoot(modelId);
+            createOrgViewCatalogRoot(modelId);
             ModelInitHelper.initModelFunctionPermission(modelId, false);
             ModelInitHelper.initOLAPBase(modelId);
         }
@@ -74,6 +75,22 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         root.set("number", kd.fi.bcm.common.enums.TemplateCatalogEnum.ROOT.getNumber());
         root.set("longnumber", kd.fi.bcm.common.enums.TemplateCatalogEnum.ROOT.getLongnumber());
         root.set("name", ResManager.loadKDString("模板分类", "TemplateCatalogEditPlugin_1", FI_BCM_FORMPLUGIN, new Object[0]));
+        root.set("level", 1);
+        SaveServiceHelper.save(new DynamicObject[]{root});
+    }
+
+    /**
+     * The root catalog of the model's org views (bcm_cslscheme, a catalog node at level 1): the org view list
+     * adds catalogs and views under it and refuses to delete it, and a new view's form takes it as its catalog.
+     */
+    private void createOrgViewCatalogRoot(long modelId) {
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+        root.set("model", modelId);
+        // chosen: the number and name of the root, as the org view tree names its top
+        root.set("number", "root");
+        root.set("longnumber", "root");
+        root.set("name", ResManager.loadKDString("组织视图", "UpgradeServiceHelper_0", "fi-bcm-business", new Object[0]));
+        root.set("nodetype", "0");
         root.set("level", 1);
         SaveServiceHelper.save(new DynamicObject[]{root});
     }
