@@ -25,6 +25,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.common.CellSet;
+import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
+import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.enums.chkcheck.CHKFormulaStatusEnum;
+import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
 
 /** Reconciliation checks: the template list (CheckTmplListPlugin) with its catalog page (CheckTmplCatalogEditPlugin), template
  *  page (CheckTmplEditPlugin) with its member pickers (CheckTmplAccountF7Plugin, bcm_mulmemberf7base_tem) and order page
@@ -150,6 +158,79 @@ public class CheckJobTest {
             rows.add(row.getString("entryentity.accounttree") + ":" + row.getBoolean("entryentity.diffitem"));
         }
         assertEquals("[Receivable:false, Payable:true]", rows.toString());
+    }
+
+    /**
+     * A check formula (Receivable = Payable) runs over the cube cells of an organisation's period (ChkCheckServiceHelper):
+     * cells that differ (beyond the allowed amount) leave an unpassed check report, which a recheck passes once the
+     * cells agree.
+     */
+    @Test
+    public void checkFormulaRunsOverTheCubeAndARecheckPassesIt() throws IOException {
+        long modelId = host.newModel();
+        importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
+                new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
+                new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
+        long org = newMember(modelId, "bcm_entitymembertree", "Entity", "E01");
+        newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
+        newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
+        ChkFormulaModel formula = new ChkFormulaModel();
+        formula.setModelId(modelId);
+        formula.setNumber("CF01");
+        formula.setName("Receivable = Payable");
+        formula.setStatus(CHKFormulaStatusEnum.enable.getIndex());
+        formula.setLeftformula("V(\"A.1122\")");
+        formula.setLformulatemp("V(\"A.1122\")");
+        formula.setRightformula("V(\"A.2202\")");
+        formula.setRformulatemp("V(\"A.2202\")");
+        formula.setComparetype("0");
+        formula.setAllowamount(java.math.BigDecimal.ONE);
+        SaveServiceHelper.save(new DynamicObject[] { formula.genDynamicObject() });
+        cell("1122", new java.math.BigDecimal("100"));
+        cell("2202", new java.math.BigDecimal("80"));
+
+        CalContext context = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
+        assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(context));
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_chkreport", "id, chkresulttype, leftresult, rightresult, calcresultexpr",
+                new QFilter("org", "=", org).toArray());
+        assertEquals("2 100 80 20", report.getString("chkresulttype") + " " + report.getString("leftresult") + " "
+                + report.getString("rightresult") + " " + report.getString("calcresultexpr"));
+
+        cell("2202", new java.math.BigDecimal("99.5"));
+        // the recheck of the chosen report, with the context the check report list gives it (addCtxList)
+        context = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
+        context.setProperty("reportIds", java.util.Collections.singletonList(report.getLong("id")));
+        context.setProperty("originalOrgId", org);
+        assertEquals(CheckResultenum.SUCCESS, ChkCheckServiceHelper.check(context));
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("id", "=", report.getLong("id")).toArray())
+                .getString("chkresulttype"));
+        assertEquals(1, QueryServiceHelper.query("bcm_chkreport", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    private static long newMember(long modelId, String entity, String root, String number) {
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", modelId);
+        member.set("number", number);
+        member.set("name", number);
+        member.set("parent", idOf(entity, modelId, root));
+        member.set("longnumber", root + "!" + number);
+        member.set("isleaf", true);
+        SaveServiceHelper.save(new DynamicObject[] { member });
+        return member.getLong("id");
+    }
+
+    /** Writes an account's cell of E01's period M_M01 in the cube of M001. */
+    private static void cell(String account, Object value) {
+        SaveCommandInfo save = new SaveCommandInfo();
+        String[] context = { "Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01" };
+        for (int i = 0; i < context.length; i += 2) {
+            save.addfixedDimension(context[i], context[i + 1]);
+        }
+        save.setDimensions("Account");
+        save.setMeasures("FMONEY");
+        CellSet cells = new CellSet(new String[] { "Account" }, new String[] { "FMONEY" });
+        cells.set(new String[] { account }, "FMONEY", value);
+        OlapServiceHelper.saveData(save, cells, "M001");
     }
 
     @Rule

@@ -53,9 +53,28 @@ public class ChkCheckReportListHelper {
         }
     }
 
-    public static void createListColumns(BeforeCreateListColumnsArgs beforeCreateListColumnsArgs) {
-        // TODO behaviour
+    public static void createListColumns(BeforeCreateListColumnsArgs columnsArgs) {
+        // The results of the two sides link to their cells (the lists' hyperLinkClick locates the
+        // left side's cell for a column key starting with "l", else the right side's); the amounts
+        // stand to the right.
+        for (kd.bos.list.IListColumn column : columnsArgs.getListColumns()) {
+            if (!(column instanceof kd.bos.list.ListColumn)) {
+                continue;
+            }
+            kd.bos.list.ListColumn listColumn = (kd.bos.list.ListColumn) column;
+            String key = listColumn.getListFieldKey();
+            if ("leftresult".equals(key) || "rightresult".equals(key)) {
+                listColumn.setHyperlink(true);
+            }
+            if (RESULT_AMOUNTS.contains(key)) {
+                listColumn.setTextAlign("right");
+            }
+        }
     }
+
+    /** The amount columns of a check report: the two sides, their difference and the allowed amount. */
+    private static final java.util.List<String> RESULT_AMOUNTS = java.util.Arrays.asList("leftresult", "rightresult", "calcresultexpr",
+            "chkformula.allowamount");
 
     public static void openBatchNoteView(CHKMultiTabReportProcessPlugin plugin, IFormView view, Object[] reportIds) {
         openBatchNoteDialog(plugin, view, reportIds);
@@ -65,8 +84,26 @@ public class ChkCheckReportListHelper {
         openBatchNoteDialog(plugin, view, reportIds);
     }
 
-    public static void packageData(PackageDataEvent fieldList) {
-        // TODO behaviour
+    public static void packageData(PackageDataEvent cellEvent) {
+        // A result type is shown by its name (pass, fail, forced pass); the amounts with thousands
+        // separators and without trailing zeros.
+        if (!(cellEvent.getSource() instanceof kd.bos.entity.list.column.ColumnDesc) || cellEvent.getRowData() == null) {
+            return;
+        }
+        String key = ((kd.bos.entity.list.column.ColumnDesc) cellEvent.getSource()).getKey();
+        if ("chkresulttype".equals(key)) {
+            String type = cellEvent.getRowData().getString("chkresulttype");
+            for (kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum result : kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum.values()) {
+                if (String.valueOf(result.getIndex()).equals(type)) {
+                    cellEvent.setFormatValue(result.getName());
+                }
+            }
+        } else if (RESULT_AMOUNTS.contains(key) && cellEvent.getRowData().containsProperty(key)) {
+            String amount = cellEvent.getRowData().getString(key);
+            if (amount != null && !amount.isEmpty()) {
+                cellEvent.setFormatValue(kd.fi.bcm.business.chkcheck.util.NumberQuantileValueUtil.change2QuantileValueNoEndZero(amount));
+            }
+        }
     }
 
     /**

@@ -55,8 +55,15 @@ public class ChkFormulaServiceHelper {
     }
 
     public static String formatXdmExpression(String xFormula) {
-        // TODO behaviour
-        return null;
+        // The extended-data expression an X("...") formula holds (XDM('model').method(...)); other text as it is.
+        if (xFormula == null) {
+            return null;
+        }
+        String f = xFormula.trim();
+        if (isXdmFormula(f) && f.length() > 4 && f.charAt(2) == '"' && f.endsWith("\")")) {
+            return f.substring(3, f.length() - 2).replace("\\\"", "\"");
+        }
+        return f;
     }
 
     public static List<IFormula> getIFormulaList(String formula, String functionName) {
@@ -126,14 +133,40 @@ public class ChkFormulaServiceHelper {
         return new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, null);
     }
 
-    public static String parseXdmFormula(String vformula) {
-        // TODO behaviour
-        return null;
+    public static String parseXdmFormula(String xFormula) {
+        // The parts of an X("...") formula (parseXdmFormulaModel), serialized as the pages cache them.
+        return kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(parseXdmFormulaModel(xFormula));
     }
 
     public static CommonFormulaModel parseXdmFormulaModel(String formula) {
-        // TODO behaviour
-        return null;
+        // The parts of an extended-data formula X("XDM('model').getColSum('field',XDM('model').XDMScope(Dim['member'],...))"):
+        // the extended model and field, the scope's dimension members, the expression itself.
+        CommonFormulaModel model = new CommonFormulaModel();
+        String expression = formatXdmExpression(formula);
+        if (expression == null) {
+            return model;
+        }
+        model.addCondition("extendsFormula", expression);
+        model.addCondition("stringBuilder", new StringBuilder(expression));
+        java.util.regex.Matcher xdm = java.util.regex.Pattern.compile("XDM\\('([^']*)'\\)").matcher(expression);
+        if (xdm.find()) {
+            model.addCondition("extendsmodel", xdm.group(1));
+        }
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile("\\.\\w+\\('([^']*)'").matcher(expression);
+        if (field.find()) {
+            model.addCondition("extendsfield", field.group(1));
+        }
+        int scope = expression.indexOf("XDMScope(");
+        if (scope >= 0) {
+            java.util.regex.Matcher member = java.util.regex.Pattern.compile("(\\w+)\\['([^']*)'\\]").matcher(expression.substring(scope));
+            while (member.find()) {
+                if (model.getDim(member.group(1)) == null) {
+                    model.addDim(member.group(1), member.group(2));
+                }
+            }
+        }
+        model.addCondition("chinesename", model.getCondition("extendsmodel") + "!" + model.getCondition("extendsfield"));
+        return model;
     }
 
     public static String tranFormulas(String formulaWithTemplates, long modelId, int translateType) {
