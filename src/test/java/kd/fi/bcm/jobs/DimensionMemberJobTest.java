@@ -146,6 +146,43 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The manager's share opens the sharing tree (bcm_sharinglist, NewExtSharingTree over NewSharingTree) with the
+     * dimension's members on the left and its tree on the right; a member that is not shared by storage is refused.
+     */
+    @Test
+    public void sharingTreeRefusesAMemberNotShared() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0");
+        AbstractFormView share = host.run("item toolbarap baritemaddshare");
+        assertEquals(host.printed(), "bcm_sharinglist", share.getFormId());
+        assertEquals(host.printed(), "[]", JobHost.errors(share).toString());
+        assertEquals(2, share.getModel().getEntryEntity("treeentryentity").size());
+        host.run("row treeentryentity 1", "click btngo");
+        assertTrue(host.printed(), share.getMessages().contains("[tip] 存储类型为不共享，不可新增共享成员。"));
+    }
+
+    /**
+     * The member multiple picker (bcm_multiplememberf7, MultipleMemberF7DimPlugin; its opener passes the dimension's
+     * sequence) shows the dimension's tree, asks for a member before adding one, and a range of 1000 and above lists
+     * the members of the model's member list of that number.
+     */
+    @Test
+    public void multiplePickerListsAMemberListsMembers() {
+        DynamicObject actual = QueryServiceHelper.queryOne("bcm_datasortmembertree", "id", new QFilter("model", "=", modelId)
+                .and(new QFilter("number", "=", "Actual")).toArray());
+        DynamicObject list = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_memberlist");
+        list.set("model", modelId);
+        list.set("number", "1001");
+        list.getDynamicObjectCollection("bcmstaticlist").addNew().set("memberid", actual.getLong("id"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { list });
+        AbstractFormView picker = host.run("open bcm_multiplememberf7 KEY_MODEL_ID=\"" + modelId + "\" dimension=\"11\"", "click addoneb");
+        assertEquals(host.printed(), "[[tip] 请先选择需要操作的成员。]", picker.getMessages().toString());
+        host.run("set memrangdecombo \"1001\"");
+        assertEquals(host.printed(), "[]", JobHost.errors(picker).toString());
+        assertEquals("Actual", picker.getModel().getEntryEntity("entryentity").get(0).getString("number"));
+    }
+
+    /**
      * The manager's enum settings (bcm_enum_manager, EnumDisplayList) open on its model; the default values page
      * (bcm_memberdefaultval, MemberDefaultValuePlugin) refuses a save without its menu; the mapping list
      * (bcm_bdmappinglist, SetMappingListPlugin) opens a new scheme (bcm_bdmapping, SetMappingEditPlugin) of the app.
