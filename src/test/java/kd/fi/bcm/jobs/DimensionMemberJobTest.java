@@ -244,6 +244,27 @@ public class DimensionMemberJobTest {
         assertEquals("M001", reason.getModel().getEntryEntity("tip").get(0).getString("number"));
     }
 
+    /**
+     * The default values page's import (DimDefaultValueBatchImport on the batch import pages, its rows checked by
+     * DefaultValueImportValidator) stores a dimension's default member for a menu; a row naming no dimension of the
+     * model fails.
+     */
+    @Test
+    public void defaultValuesAreImported() throws IOException {
+        File sheet = JobHost.workbook(folder.newFile("defaults.xlsx"), new String[] { "x # bcm_defaultvalue_imp # bcm" }, new String[] { "" },
+                new String[] { "usedinmenu", "dimensionnum", "defaultnumber" },
+                new String[] { "Menu", "Dimension", "Default" },
+                new String[] { "bcm_adjustoffset_entry", "DataSort", "Actual" },
+                new String[] { "bcm_adjustoffset_entry", "Nothing", "Actual" });
+        host.run("open bcm_memberdefaultval KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap bar_import");
+        host.run("upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        DynamicObject stored = QueryServiceHelper.queryOne("bcm_defaultvalue", "dimension,defaultnumber,usedinmenu",
+                new QFilter("model", "=", modelId).toArray());
+        assertEquals(host.printed(), "DataSort Actual bcm_adjustoffset_entry", stored.getString("dimension") + " "
+                + stored.getString("defaultnumber") + " " + stored.getString("usedinmenu"));
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
