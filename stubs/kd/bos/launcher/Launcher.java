@@ -307,8 +307,10 @@ public class Launcher {
                     ((kd.bos.form.control.Image) target).upload(new Object[] {url});
                 } else {
                     java.util.Map<String, Object> attachment = new LinkedHashMap<>();
-                    attachment.put("name", new java.io.File(a[0]).getName());
-                    attachment.put("url", url);
+                    String name = new java.io.File(a[0]).getName();
+                    attachment.put("name", name);
+                    attachment.put("url", storeTemp(a[0])); // an attachment panel keeps the file as a temporary file
+                    attachment.put("type", name.substring(name.lastIndexOf('.') + 1));
                     ((kd.bos.form.control.AttachmentPanel) target).upload(new ArrayList<>(Arrays.asList(attachment)));
                 }
                 out.println("  uploaded " + url);
@@ -447,6 +449,14 @@ public class Launcher {
     }
 
     /** Keeps a file of the user's in the file service, as an upload does; its path there. */
+    private static String storeTemp(String file) {
+        try (InputStream in = new FileInputStream(file)) {
+            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(new java.io.File(file).getName(), in, 3600);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException("cannot read " + file, e);
+        }
+    }
+
     private static String store(String file) {
         String name = new java.io.File(file).getName();
         try (InputStream in = new FileInputStream(file)) {

@@ -288,6 +288,14 @@ public class BillList extends AbstractGrid {
         if (entity == null) {
             return;
         }
+        if (columns.isEmpty()) { // a list layout shows at least the number and name columns
+            for (String key : new String[] { "number", "name" }) {
+                ListColumn column = new ListColumn();
+                column.setKey(key);
+                column.setListFieldKey(key);
+                columns.add(column);
+            }
+        }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, new ArrayList<>(columns));
         for (CreateListColumnsListener listener : new ArrayList<>(columnsListeners)) {
             listener.createListColumns(columnsArgs);

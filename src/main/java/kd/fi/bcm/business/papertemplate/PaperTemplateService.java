@@ -362,6 +362,7 @@ public class PaperTemplateService {
         catalog.set("parent", parentId == 0L ? null : parentId);
         catalog.set("level", level);
         catalog.set("isleaf", leaf);
+        catalog.set("catalogtype", String.valueOf(kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.PAPERTEMPLATELOG.getType()));
         return catalog;
     }
 

@@ -1,17 +1,8 @@
 package kd.fi.bcm.business.invest.model;
 
+import kd.fi.bcm.business.papertemplate.PaperTmplFileEntry;
 
-public class InvTemplate {
-    private String number;
-    private String versionNumber;
-
-    public String getNumber() {
-        return number;
-    }
-
-    /** The template version as text, e.g. "1.0". */
-    public String getVersionNumber() {
-        return versionNumber;
-    }
-
+/** An elimination (equity) sheet template as the template export file carries it. */
+public class InvTemplate extends PaperTmplFileEntry {
+    private static final long serialVersionUID = 1L;
 }
