@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
@@ -20,6 +21,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
+import kd.fi.bcm.business.invest.sheet.InvElimSpreadGenerateService;
+import kd.fi.bcm.business.invest.sheet.InvSheetDeleteInfo;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant;
 import kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin;
 
 /** Investment: importing equity changes of an investee (InvChangeAcctImportPlugin, as the import page runs it row by row). */
@@ -90,6 +97,90 @@ public class InvestJobTest {
             host.run("use bcm_apphome", "open " + open);
             assertEquals(open, "[]", JobHost.errors(host.current()).toString());
         }
+    }
+
+    /**
+     * The rules assigned to an elimination sheet template run on the sheet's organisation and period: those assigned
+     * to run on opening for the open run, those run by hand for the manual one; each run is recorded
+     * (InvElimPaperGenerateService.getTemplateAssignRule, excBizRule).
+     */
+    @Test
+    public void sheetTemplateRulesRunByTheirWayOfRunning() {
+        long modelId = host.newModel();
+        DynamicObject template = save("bcm_papertemplate", "number", "T01");
+        DynamicObject onOpen = rule(modelId, template, "R01", true);
+        DynamicObject byHand = rule(modelId, template, "R02", false);
+        long[] members = new long[4];
+        String[][] kinds = { { "bcm_entitymembertree", "Entity" }, { "bcm_scenemembertree", "Scenario" }, { "bcm_fymembertree", "FY2026" },
+                { "bcm_periodmembertree", "Period" } };
+        for (int i = 0; i < kinds.length; i++) {
+            members[i] = QueryServiceHelper.queryOne(kinds[i][0], "id", new QFilter[] { new QFilter("model", "=", modelId),
+                    new QFilter("number", "=", kinds[i][1]) }).getLong("id");
+        }
+        InvElimPaperGenerateService service = new InvElimPaperGenerateService(modelId, Long.valueOf(members[1]), Long.valueOf(members[2]), Long.valueOf(members[3]), Long.valueOf(members[0]));
+        List<Long> templates = java.util.Collections.singletonList(template.getLong("id"));
+
+        List<DynamicObject> open = service.getTemplateAssignRule(templates, InvSheetTemplateConstant.EexcRuleTypeEnum.EXECWHENOPEN.getCode());
+        List<DynamicObject> manual = service.getTemplateAssignRule(templates, InvSheetTemplateConstant.EexcRuleTypeEnum.MANUAL.getCode());
+        assertEquals(1, open.size());
+        assertEquals(onOpen.getLong("id"), open.get(0).getLong("bizrule"));
+        assertEquals(byHand.getLong("id"), manual.get(0).getLong("bizrule"));
+        Object[] runs = service.excBizRule(template, "IRpt", manual);
+        assertEquals(1, runs.length);
+        assertEquals(byHand.getLong("id"), ((DynamicObject) runs[0]).getLong("bizrule"));
+    }
+
+    /**
+     * The values of an elimination sheet are kept by account and relation in the template's extended data and read
+     * back so; a relation the user removed goes with the sheet's next save (saveExtData, getTemp2CalValueTable).
+     */
+    @Test
+    public void sheetValuesKeptByAccountAndRelation() {
+        DynamicObject extModel = save("bcm_extendsmodel", "number", "EM1");
+        DynamicObject stored = save("bcm_papertemplate", "number", "T01");
+        stored.set("extdimid", extModel.getLong("id"));
+        stored.set("spreadtype", "1");
+        SaveServiceHelper.save(new DynamicObject[] { stored });
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,extdimid,extdimid.number",
+                new QFilter("id", "=", stored.getLong("id")).toArray());
+        SpreadManager sheet = new SpreadManager("T01", null);
+        Sheet page = sheet.getBook().getSheet(0);
+        page.putUserObject("startRow", 0);
+        page.putUserObject("startCol", 0);
+        page.putUserObject("inv_relation_count", 1);
+        String[] head = { "S1", "I1", "DR" };
+        for (int r = 0; r < head.length; r++) {
+            page.getCell(r, 1).setUserObject("number", head[r]);
+        }
+        page.getCell(2, 1).setUserObject("InvRelaTypeEnum", "DR");
+        page.getCell(3, 0).setUserObject("id", 101L);
+        page.getCell(3, 1).setValue(new BigDecimal("250"));
+        InvElimPaperGenerateService service = new InvElimPaperGenerateService(1L, 2L, 3L, 4L, Long.valueOf(5L));
+
+        service.saveExtData(template, sheet);
+        Table<String, String, Object> values = new InvElimSpreadGenerateService(1L, 2L, 3L, 4L, 5L).getTemp2CalValueTable("EM1");
+        assertEquals(new BigDecimal("250"), values.get("101", InvElimSpreadGenerateService.packRelaKey("S1", "S1", "I1", "DR", "1")));
+        assertEquals(page.getCell(3, 1).getUserObject("eid"), values.get("101", InvElimSpreadGenerateService.packRelaKeyEid("S1", "S1", "I1", "DR", "1")));
+
+        InvSheetDeleteInfo removed = new InvSheetDeleteInfo();
+        removed.setDeleteRelas(java.util.Collections.singletonList(InvElimSpreadGenerateService.packRelaKeyEid("S1", "S1", "I1", "DR", "1")));
+        page.getCell(3, 1).setValue(null);
+        service.saveExtData(template, sheet, removed);
+        assertTrue(new InvElimSpreadGenerateService(1L, 2L, 3L, 4L, 5L).getTemp2CalValueTable("EM1").isEmpty());
+    }
+
+    private static DynamicObject rule(long modelId, DynamicObject template, String number, boolean onOpen) {
+        DynamicObject rule = save("bcm_bizruleentity", "number", number);
+        rule.set("model", modelId);
+        rule.set("content", "v(\"A.1001\") = 1;");
+        SaveServiceHelper.save(new DynamicObject[] { rule });
+        DynamicObject allocation = save("bcm_brallocateentity", "papertemplate", template.getLong("id"));
+        allocation.set("model", modelId);
+        allocation.set("bizrule", rule.getLong("id"));
+        allocation.set("execwhenopen", onOpen);
+        allocation.set("execwhensave", false);
+        SaveServiceHelper.save(new DynamicObject[] { allocation });
+        return rule;
     }
 
     private static List<ImportLogger.ImportLog> importRow() {

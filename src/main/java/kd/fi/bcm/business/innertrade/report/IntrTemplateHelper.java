@@ -212,8 +212,36 @@ public class IntrTemplateHelper {
         return model == null ? null : model.getLong("extendsgroup");
     }
 
+    /**
+     * Repairs the rows of the model's sheets before values are put into them: every row gets a cell in each column of
+     * its sheet, and each cell carries the row and column of the place it holds.
+     */
     public static void repairTableRow(SpreadManager sm) {
-        // Missing: the cell format a "paper row" cell must have is given nowhere in this repo; the model is left as it is.
+        if (sm == null || sm.getBook() == null) {
+            return;
+        }
+        for (kd.fi.bcm.spread.domain.view.Sheet sheet : sm.getBook().getSheets()) {
+            java.util.List<java.util.List<kd.fi.bcm.spread.domain.Cell>> table = sheet.getTable();
+            int columns = sheet.getMaxColumnCount();
+            for (java.util.List<kd.fi.bcm.spread.domain.Cell> row : table) {
+                columns = Math.max(columns, row.size());
+            }
+            for (int r = 0; r < table.size(); r++) {
+                java.util.List<kd.fi.bcm.spread.domain.Cell> row = table.get(r);
+                for (int c = 0; c < columns; c++) {
+                    if (c >= row.size()) {
+                        row.add(new kd.fi.bcm.spread.domain.Cell(r, c));
+                    } else if (row.get(c) == null) {
+                        row.set(c, new kd.fi.bcm.spread.domain.Cell(r, c));
+                    }
+                    row.get(c).setRow(r);
+                    row.get(c).setCol(c);
+                }
+            }
+            if (columns > 0) {
+                sheet.ensureMaxCol(columns - 1);
+            }
+        }
     }
 
     /**

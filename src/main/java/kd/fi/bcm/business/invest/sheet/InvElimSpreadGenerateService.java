@@ -46,12 +46,21 @@ public class InvElimSpreadGenerateService {
 
     /**
      * Account id -> relation key (packRelaKey / packRelaKeyEid) -> stored value / entry id of the sheet's
-     * extended data model for the org, scenario, year and period.
-     * Missing: the columns the elimination sheet values are stored under in the equity extended data are
-     * laid down by the sheet generation engine, which is not in this repo; the table stays empty.
+     * extended data model for the org, scenario, year and period (as InvElimPaperGenerateService.saveExtData keeps them).
      */
     public com.google.common.collect.Table<String, String, Object> getTemp2CalValueTable(String dataModel) {
-        return com.google.common.collect.HashBasedTable.create();
+        com.google.common.collect.Table<String, String, Object> table = com.google.common.collect.HashBasedTable.create();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(InvElimPaperGenerateService.SHEET_DATA,
+                "id,account,unitorg,shareholder,investee,relationtype,categorized,value",
+                InvElimPaperGenerateService.sheetDataFilter(modelId, sceneId, yearId, periodId, orgId, dataModel))) {
+            String account = row.getString("account");
+            if (row.get("value") != null) {
+                table.put(account, packRelaKey(row.getString("unitorg"), row.getString("shareholder"), row.getString("investee"),
+                        row.getString("relationtype"), row.getString("categorized")), row.get("value"));
+            }
+            table.put(account, InvElimPaperGenerateService.relationKeyOf(row), row.getLong("id"));
+        }
+        return table;
     }
 
     public InvElimSpreadGenerateService(long modelId, Long sceneId, Long yearId, Long periodId, Long orgId, List<DynamicObject> sheetList) {

@@ -24,4 +24,20 @@ public class InvSheetDeleteInfo {
         this.deleteCells = list;
     }
 
+    public Boolean getClearExtData() {
+        return clearExtData;
+    }
+
+    public List<Object> getDeleteRelas() {
+        return deleteRelas;
+    }
+
+    public List<Object> getDeleteExts() {
+        return deleteExts;
+    }
+
+    public List<Object> getDeleteCells() {
+        return deleteCells;
+    }
+
 }
