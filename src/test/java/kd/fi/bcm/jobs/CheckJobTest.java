@@ -27,7 +27,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.common.CellSet;
+import kd.fi.bcm.business.check.CheckContext;
+import kd.fi.bcm.business.check.CheckParam;
+import kd.fi.bcm.business.check.CheckResult;
+import kd.fi.bcm.business.check.helper.CheckServiceHelper;
+import kd.fi.bcm.business.check.sum.CheckSumHelper;
 import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
+import kd.fi.bcm.common.enums.DiffModeEnum;
 import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
@@ -205,6 +211,51 @@ public class CheckJobTest {
         assertEquals("1", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("id", "=", report.getLong("id")).toArray())
                 .getString("chkresulttype"));
         assertEquals(1, QueryServiceHelper.query("bcm_chkreport", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    /**
+     * Difference processing of check records (CheckServiceHelper, CheckSumHelper): the records whose template is enabled
+     * take the mode and are confirmed, one of a disabled template is reported by its entity; confirmation is taken back
+     * and given again, waiting records only; a deleted record stops the batch.
+     */
+    @Test
+    public void checkRecordsAreConfirmedByTheirDifferenceModeAndTakenBack() {
+        long modelId = host.newModel();
+        DynamicObject entity = BusinessDataServiceHelper.loadSingle(idOf("bcm_entitymembertree", modelId, "Entity"), "bcm_entitymembertree");
+        DynamicObject enabled = template("CT1", "Receivables", null);
+        enabled.set("isenable", true);
+        SaveServiceHelper.save(new DynamicObject[] { enabled });
+        DynamicObject disabled = template("CT2", "Loans", null);
+        long waiting = record(entity, enabled, 1);
+        long confirmed = record(entity, enabled, 2);
+        long ofDisabled = record(entity, disabled, 1);
+        CheckParam param = new CheckParam(null, null, null, null, null, null, false, false, null, "0", null, null);
+        param.put("checkRecordIds", new java.util.HashSet<>(java.util.Arrays.asList(waiting, ofDisabled)));
+        CheckResult result = CheckServiceHelper.check(new CheckContext(param), DiffModeEnum.DEBIT);
+        assertEquals("{Entity=[-3]}", String.valueOf(result.getData()));
+        assertEquals("2 7", statusOf(waiting));
+        assertEquals("1 null", statusOf(ofDisabled));
+
+        assertEquals("2条成功，0条已跳过。", CheckSumHelper.unAudit(new java.util.HashSet<>(java.util.Arrays.asList(waiting, confirmed)), param).getData());
+        assertEquals("1 7", statusOf(waiting));
+        result = CheckSumHelper.doAudit(new java.util.HashSet<>(java.util.Arrays.asList(waiting, confirmed, ofDisabled)), param, DiffModeEnum.ZERO);
+        assertEquals("3条成功，0条已跳过。", result.getData());
+        assertEquals("2 " + DiffModeEnum.ZERO.getValue(), statusOf(ofDisabled));
+        assertEquals("对账记录已删除，请刷新后重试。", CheckSumHelper.unAudit(new java.util.HashSet<>(java.util.Arrays.asList(waiting, 42L)), param).getMessage());
+    }
+
+    private static long record(DynamicObject entity, DynamicObject template, int status) {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_checkrecord");
+        record.set("entity", entity);
+        record.set("checktmpl", template);
+        record.set("status", status);
+        SaveServiceHelper.save(new DynamicObject[] { record });
+        return record.getLong("id");
+    }
+
+    private static String statusOf(long recordId) {
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_checkrecord", "status, diffmode", new QFilter("id", "=", recordId).toArray());
+        return record.getInt("status") + " " + record.getString("diffmode");
     }
 
     private static long newMember(long modelId, String entity, String root, String number) {

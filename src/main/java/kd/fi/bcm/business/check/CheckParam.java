@@ -77,6 +77,11 @@ public class CheckParam {
         return year;
     }
 
+    /** An option put by the caller; null when none was. */
+    public Object get(String key) {
+        return options.get(key);
+    }
+
     public void put(String key, HashSet<Long> ids) {
         options.put(key, ids);
     }

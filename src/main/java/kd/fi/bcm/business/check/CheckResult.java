@@ -24,4 +24,20 @@ public class CheckResult {
     public boolean getSuccess() {
         return success;
     }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setErrorCode(Object errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
 }

@@ -7,13 +7,48 @@ import kd.fi.bcm.common.enums.DiffModeEnum;
 
 public class CheckSumHelper {
 
+    /** A check record waiting for its difference to be confirmed. */
+    static final int UNCONFIRMED = 1;
+    /** A check record whose difference is confirmed (taken by a difference mode). */
+    static final int CONFIRMED = 2;
+
     public static CheckResult doAudit(Set<Long> checkRecordIds, CheckParam checkParam, DiffModeEnum diffModeEnum) {
-        // Not done: auditing summed check records needs the check engine, which is not in this repo.
-        return null;
+        // Confirms the chosen check records still waiting, taking their difference by the mode
+        // (larger, smaller, debit, credit, zero, ...); the others are counted as skipped.
+        return change(checkRecordIds, UNCONFIRMED, CONFIRMED, diffModeEnum);
     }
 
     public static CheckResult unAudit(Set<Long> checkRecordIds, CheckParam checkParam) {
-        // Not done: un-auditing summed check records needs the check engine, which is not in this repo.
-        return null;
+        // Takes back the confirmation of the chosen confirmed check records.
+        return change(checkRecordIds, CONFIRMED, UNCONFIRMED, null);
+    }
+
+    /** Moves the records of one status to the other (with the difference mode when given); the counts as the result's data. */
+    private static CheckResult change(Set<Long> checkRecordIds, int from, int to, DiffModeEnum diffModeEnum) {
+        CheckResult result = new CheckResult();
+        kd.bos.dataentity.entity.DynamicObject[] records = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_checkrecord",
+                "id,status,diffmode,modifier,modifytime", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", checkRecordIds)});
+        if (records.length < checkRecordIds.size()) {
+            result.setMessage(kd.bos.dataentity.resource.ResManager.loadKDString("对账记录已删除，请刷新后重试。", "CheckSumHelper_0", "fi-bcm-business"));
+            return result;
+        }
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> changed = new java.util.ArrayList<>(records.length);
+        for (kd.bos.dataentity.entity.DynamicObject record : records) {
+            if (record.getInt("status") != from) {
+                continue;
+            }
+            record.set("status", to);
+            if (diffModeEnum != null) {
+                record.set("diffmode", String.valueOf(diffModeEnum.getValue()));
+            }
+            record.set("modifier", kd.bos.context.RequestContext.get().getCurrUserId());
+            record.set("modifytime", new java.util.Date());
+            changed.add(record);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        result.setSuccess(true);
+        result.setData(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s条成功，%2$s条已跳过。", "CheckSumHelper_1",
+                "fi-bcm-business"), changed.size(), records.length - changed.size()));
+        return result;
     }
 }
