@@ -68,6 +68,22 @@ public class ConvertServiceHelperTest {
                 Pair.onePair(4L, "M01"), Pair.onePair(2L, "S")).toString());
     }
 
+    /** A conversion-difference formula writes to the model's conversion-difference member in place of the preset one, when one is set. */
+    @Test
+    public void theConversionDifferenceMemberReplacesThePresetAuditTrail() {
+        EntityStore.restore(new HashMap<String, Object>());
+        String left = "V(\"A.1001\",\"AT.EntityInput\")";
+        assertEquals(left, ConvertDiffHelper.replaceLeftformulaAT2C(5L, left));
+        DynamicObject member = save("bcm_audittrialmembertree", "number", "ATCvtDiff");
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bcm_basecvtformula");
+        setting.set("model", 5L);
+        setting.set("scenario", 0L);
+        setting.set("cvtdiffaudittrial", member.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] { setting });
+        assertEquals("V(\"A.1001\",\"AT.ATCvtDiff\")", ConvertDiffHelper.replaceLeftformulaAT2C(5L, left));
+        assertEquals("ATCvtDiff", ConvertSchemeServiceHelper.getBaseConvertFormula(5L, 7L).getCvtDiffAudittrial());
+    }
+
     private static DynamicObject save(String entity, String field, Object value) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
         row.set(field, value);
