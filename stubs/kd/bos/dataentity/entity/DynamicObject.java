@@ -146,6 +146,9 @@ public class DynamicObject extends DataEntityBase {
                     values.put(k, ref);
                     return ref;
                 }
+                if (v instanceof Number && ((Number) v).longValue() == 0L && EntityStore.refTarget(type, name) != null) {
+                    return null; // a reference holding id 0 refers to nothing, as on the platform
+                }
             }
             return v;
         }

@@ -265,6 +265,26 @@ public class DimensionMemberJobTest {
                 + stored.getString("defaultnumber") + " " + stored.getString("usedinmenu"));
     }
 
+    /**
+     * The enum settings add an enum item (NewEnumItemEdit) and import its values (DimensionEnumNewImport on the batch
+     * import pages, rows checked by EnumNewValueValidator); a value of another data type than its item's fails.
+     */
+    @Test
+    public void enumValuesAreImportedIntoTheirItem() throws IOException {
+        AbstractFormView enums = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap newenum");
+        AbstractFormView item = host.run("click btnadd", "set number EI01", "set name Color", "set datatype \"3\"", "click bar_add");
+        assertEquals(host.printed(), "[]", JobHost.errors(item).toString());
+        File sheet = JobHost.workbook(folder.newFile("enums.xlsx"), new String[] { "x # bcm_enum_new_import # bcm" }, new String[] { "" },
+                new String[] { "enumitemid.number", "number", "enumvalue", "datatype" },
+                new String[] { "Item", "Number", "Value", "Type" },
+                new String[] { "EI01", "1", "Red", "3" },
+                new String[] { "EI01", "2", "Blue", "1" });
+        host.run("use " + enums.getPageId(), "node treeviewap Color", "item toolbarap importenum", "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        assertEquals(host.printed(), "Red", QueryServiceHelper.queryOne("bcm_enumvalue_new", "enumvalue",
+                new QFilter("model", "=", modelId).toArray()).getString("enumvalue"));
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
