@@ -259,6 +259,12 @@ public class QFilter implements Serializable {
         return p == null || (p instanceof String && ((String) p).trim().isEmpty());
     }
 
+    /** A field without a value holds 0 in its column (a base data field no id, a number none), so it equals 0. */
+    private static boolean isZero(Object value) {
+        Object plain = Values.plain(value);
+        return plain instanceof Number && ((Number) plain).doubleValue() == 0;
+    }
+
     static boolean compare(Object left, String cp, Object right) {
         if (right == QEmptyValue.value) {
             if ("=".equals(cp) || "is null".equals(cp)) {
@@ -269,7 +275,7 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "=":
             case "==":
-                return Values.equal(left, right);
+                return Values.equal(left, right) || Values.plain(left) == null && isZero(right);
             case "!=":
                 // "!=" null reads as "is not null", as the platform writes it
                 return Values.plain(left) != null && (Values.plain(right) == null || !Values.equal(left, right));
@@ -286,7 +292,7 @@ public class QFilter implements Serializable {
             case "in":
             case "not in": {
                 if (Values.plain(left) == null) {
-                    return false;
+                    return "in".equals(cp) && asCollection(right).stream().anyMatch(QFilter::isZero);
                 }
                 boolean found = false;
                 for (Object o : asCollection(right)) {

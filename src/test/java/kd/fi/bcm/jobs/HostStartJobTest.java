@@ -71,7 +71,7 @@ public class HostStartJobTest {
      * its data raise no change event (the carry and collect lists cache their pickers' map after setting the model);
      * the analysis helper presets its analyses on the year total and all years; the batch data permission page
      * after the data permission page made the model's approval steps; the detail list of an adjustment list with
-     * nothing selected.
+     * nothing selected; my templates over the organisations of no org view (their scheme 0, as the column holds it).
      */
     @Test
     public void registryListsOpenOnTheNewModel() {
@@ -82,7 +82,7 @@ public class HostStartJobTest {
         SaveServiceHelper.save(new DynamicObject[] { template });
         for (String list : new String[] { "bcm_mergecontrollist", "bcm_reportlist", "bcm_perm_rolelist", "bcm_dm_dataauth",
                 "bcm_checktmpl_order", "bcm_carrylist",
-                "bcm_dischemecollectlist", "bcm_isschemecollectlist2", "bcm_data_auth", "bcm_analysishelper_list", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
+                "bcm_dischemecollectlist", "bcm_isschemecollectlist2", "bcm_data_auth", "bcm_analysishelper_list", "bcm_mytemplate", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
                 "bcm_adjsettinglist KEY_MODEL_ID=\"" + model + "\" templateid=\"" + template.getPkValue() + "\" templatenumber=IT01",
                 "bcm_isbizrulesetting KEY_MODEL_ID=\"" + model + "\"", "bcm_datapermissionassig model=" + model,
                 "bcm_datacollectprogress model=" + model, "bcm_rptadjust_list_dt KEY_MODEL_ID=" + model

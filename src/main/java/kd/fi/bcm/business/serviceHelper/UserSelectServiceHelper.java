@@ -117,11 +117,11 @@ public class UserSelectServiceHelper {
         }
     }
 
-    /** The organisation the user last chose in the model. */
+    /** The id (as text, as its callers read it) of the organisation the user last chose in the model. */
     public static Object getEntity(long userId, long modelId) {
         DynamicObject row = QueryServiceHelper.queryOne(USER_SELECT, "entity",
                 new QFilter[]{new QFilter("modifier", "=", userId), new QFilter("model", "=", modelId), new QFilter("entity", "!=", 0L)});
-        return row == null ? null : row.get("entity");
+        return row == null ? null : String.valueOf(row.getLong("entity"));
     }
 
     /** As getEntity; without a saved choice, the fallback gives one from the view. */
