@@ -33,6 +33,7 @@ import kd.fi.bcm.business.check.CheckResult;
 import kd.fi.bcm.business.check.helper.CheckServiceHelper;
 import kd.fi.bcm.business.check.sum.CheckSumHelper;
 import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
+import kd.fi.bcm.business.chkcheck.model.ChkStatusBuilder;
 import kd.fi.bcm.common.enums.DiffModeEnum;
 import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
@@ -169,7 +170,7 @@ public class CheckJobTest {
     /**
      * A check formula (Receivable = Payable) runs over the cube cells of an organisation's period (ChkCheckServiceHelper):
      * cells that differ (beyond the allowed amount) leave an unpassed check report, which a recheck passes once the
-     * cells agree.
+     * cells agree; the organisation's check status on the merge control follows (ChkStatusBuilder).
      */
     @Test
     public void checkFormulaRunsOverTheCubeAndARecheckPassesIt() throws IOException {
@@ -202,6 +203,14 @@ public class CheckJobTest {
         assertEquals("2 100 80 20", report.getString("chkresulttype") + " " + report.getString("leftresult") + " "
                 + report.getString("rightresult") + " " + report.getString("calcresultexpr"));
 
+        CalContext status = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
+        status.setProperty("modelId", modelId);
+        status.setProperty("orgId", org);
+        status.setProperty("scenarioId", idOf("bcm_scenemembertree", modelId, "MRPT"));
+        status.setProperty("yearId", idOf("bcm_fymembertree", modelId, "FY2026"));
+        status.setProperty("periodId", idOf("bcm_periodmembertree", modelId, "M_M01"));
+        new ChkStatusBuilder(status, true).syncStatus(true);
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
         cell("2202", new java.math.BigDecimal("99.5"));
         // the recheck of the chosen report, with the context the check report list gives it (addCtxList)
         context = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
@@ -211,6 +220,8 @@ public class CheckJobTest {
         assertEquals("1", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("id", "=", report.getLong("id")).toArray())
                 .getString("chkresulttype"));
         assertEquals(1, QueryServiceHelper.query("bcm_chkreport", "id", new QFilter("model", "=", modelId).toArray()).size());
+        new ChkStatusBuilder(status, true).syncStatus(false);
+        assertEquals("C", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
     }
 
     /**
