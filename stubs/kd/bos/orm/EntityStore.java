@@ -248,7 +248,9 @@ public final class EntityStore {
     // ---------------------------------------------------------------- table access
 
     private static LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        LinkedHashMap<Object, DynamicObject> t = TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        PlatformMetaRows.fill(entity, t);
+        return t;
     }
 
     private static synchronized DynamicObject find(String entity, Object pk) {
@@ -256,14 +258,13 @@ public final class EntityStore {
         if (entity == null || pk == null) {
             return null;
         }
-        LinkedHashMap<Object, DynamicObject> t = TABLES.get(entity.toLowerCase());
-        return t == null ? null : t.get(normId(pk));
+        LinkedHashMap<Object, DynamicObject> t = table(entity);
+        return t.get(normId(pk));
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
         EntityTables.takeWritten();
-        LinkedHashMap<Object, DynamicObject> t = TABLES.get(entity.toLowerCase());
-        return t == null ? new ArrayList<>() : new ArrayList<>(t.values());
+        return new ArrayList<>(table(entity).values());
     }
 
     // ---------------------------------------------------------------- save / delete

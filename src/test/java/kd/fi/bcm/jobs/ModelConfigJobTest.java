@@ -46,4 +46,15 @@ public class ModelConfigJobTest {
         assertEquals("bcm_modelolap_temp", schemes.getFormId());
         assertEquals("[]", JobHost.errors(schemes).toString());
     }
+
+    /** The my-task card's count opens the task list in the app's menu tab on its status. */
+    @Test
+    public void taskCardCountOpensTheMenuPageOfTheTaskList() {
+        host.newModel();
+        AbstractFormView list = host.run("open bcm_card_mytask", "click donenum");
+        assertEquals("bcm_mytask", list.getFormId());
+        assertEquals("[]", JobHost.errors(list).toString());
+        assertTrue(list.getPageId(), list.getPageId().startsWith("mytask"));
+        assertEquals(Boolean.TRUE, list.getModel().getValue("finish"));
+    }
 }

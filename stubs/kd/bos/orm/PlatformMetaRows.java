@@ -1,0 +1,42 @@
+// Stand-in for the host platform: its own metadata tables, answered from the stand-in's registries: bos_formmeta
+// (a row a registered form: id and number the form number, as the stand-in's menus name forms) and
+// bos_devportal_bizapp (a row an application of entity/apps.properties).
+package kd.bos.orm;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormMetadataCache;
+
+final class PlatformMetaRows {
+    private PlatformMetaRows() {
+    }
+
+    /** Fills the table of a platform metadata entity when it is still empty. */
+    static void fill(String entity, Map<Object, DynamicObject> table) {
+        if (!table.isEmpty()) {
+            return;
+        }
+        if ("bos_formmeta".equalsIgnoreCase(entity)) {
+            for (String number : FormMetadataCache.getFormConfigs().keySet()) {
+                table.put(number, row(entity, number, number, number));
+            }
+        } else if ("bos_devportal_bizapp".equalsIgnoreCase(entity)) {
+            for (String number : AppMetadataCache.getAppNumbers()) {
+                AppInfo app = AppMetadataCache.getAppInfo(number);
+                table.put(app.getId(), row(entity, app.getId(), number, app.getName().getLocaleValue()));
+            }
+        }
+    }
+
+    private static DynamicObject row(String entity, String id, String number, String name) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        o.set("id", id);
+        o.set("number", number);
+        o.set("name", name);
+        return o;
+    }
+}
