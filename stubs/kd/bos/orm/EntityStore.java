@@ -248,7 +248,12 @@ public final class EntityStore {
     // ---------------------------------------------------------------- table access
 
     private static LinkedHashMap<Object, DynamicObject> table(String entity) {
-        LinkedHashMap<Object, DynamicObject> t = TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+    }
+
+    /** The table as read: the platform's metadata tables that nothing stored answer from the registries. */
+    private static LinkedHashMap<Object, DynamicObject> readTable(String entity) {
+        LinkedHashMap<Object, DynamicObject> t = table(entity);
         PlatformMetaRows.fill(entity, t);
         return t;
     }
@@ -258,13 +263,12 @@ public final class EntityStore {
         if (entity == null || pk == null) {
             return null;
         }
-        LinkedHashMap<Object, DynamicObject> t = table(entity);
-        return t.get(normId(pk));
+        return readTable(entity).get(normId(pk));
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
         EntityTables.takeWritten();
-        return new ArrayList<>(table(entity).values());
+        return new ArrayList<>(readTable(entity).values());
     }
 
     // ---------------------------------------------------------------- save / delete
