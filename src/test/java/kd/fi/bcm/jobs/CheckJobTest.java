@@ -34,6 +34,7 @@ import kd.fi.bcm.business.check.helper.CheckServiceHelper;
 import kd.fi.bcm.business.check.sum.CheckSumHelper;
 import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
 import kd.fi.bcm.business.chkcheck.model.ChkStatusBuilder;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.DiffModeEnum;
 import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
@@ -225,47 +226,66 @@ public class CheckJobTest {
     }
 
     /**
-     * Difference processing of check records (CheckServiceHelper, CheckSumHelper): the records whose template is enabled
-     * take the mode and are confirmed, one of a disabled template is reported by its entity; confirmation is taken back
-     * and given again, waiting records only; a deleted record stops the batch.
+     * Difference processing of check records (CheckServiceHelper): the records of an enabled template take the mode and
+     * are confirmed, one of a disabled template is reported by its entity; the sum report (CheckSumHelper) sums a
+     * consolidation entity's records by template and entities, takes their confirmation back and gives it again; a
+     * summary record deleted meanwhile stops the batch.
      */
     @Test
-    public void checkRecordsAreConfirmedByTheirDifferenceModeAndTakenBack() {
+    public void checkRecordsAreConfirmedSummedAndTakenBack() {
         long modelId = host.newModel();
         DynamicObject entity = BusinessDataServiceHelper.loadSingle(idOf("bcm_entitymembertree", modelId, "Entity"), "bcm_entitymembertree");
         DynamicObject enabled = template("CT1", "Receivables", null);
         enabled.set("isenable", true);
         SaveServiceHelper.save(new DynamicObject[] { enabled });
         DynamicObject disabled = template("CT2", "Loans", null);
-        long waiting = record(entity, enabled, 1);
-        long confirmed = record(entity, enabled, 2);
-        long ofDisabled = record(entity, disabled, 1);
-        CheckParam param = new CheckParam(null, null, null, null, null, null, false, false, null, "0", null, null);
+        long waiting = record(modelId, entity, enabled, 1, "30");
+        long confirmed = record(modelId, entity, enabled, 2, "12.5");
+        long ofDisabled = record(modelId, entity, disabled, 1, "7");
+        Pair<Long, String> one = Pair.onePair(1L, "x");
+        CheckParam param = new CheckParam(Pair.onePair(modelId, "M001"), one, one, one, null, null, false, false, null, "0",
+                Pair.onePair(new Long[] { enabled.getLong("id"), disabled.getLong("id") }, ""), null);
         param.put("checkRecordIds", new java.util.HashSet<>(java.util.Arrays.asList(waiting, ofDisabled)));
         CheckResult result = CheckServiceHelper.check(new CheckContext(param), DiffModeEnum.DEBIT);
         assertEquals("{Entity=[-3]}", String.valueOf(result.getData()));
-        assertEquals("2 7", statusOf(waiting));
-        assertEquals("1 null", statusOf(ofDisabled));
+        assertEquals("2 7", statusOf("bcm_checkrecord", waiting));
+        assertEquals("1 null", statusOf("bcm_checkrecord", ofDisabled));
 
-        assertEquals("2条成功，0条已跳过。", CheckSumHelper.unAudit(new java.util.HashSet<>(java.util.Arrays.asList(waiting, confirmed)), param).getData());
-        assertEquals("1 7", statusOf(waiting));
-        result = CheckSumHelper.doAudit(new java.util.HashSet<>(java.util.Arrays.asList(waiting, confirmed, ofDisabled)), param, DiffModeEnum.ZERO);
-        assertEquals("3条成功，0条已跳过。", result.getData());
-        assertEquals("2 " + DiffModeEnum.ZERO.getValue(), statusOf(ofDisabled));
-        assertEquals("对账记录已删除，请刷新后重试。", CheckSumHelper.unAudit(new java.util.HashSet<>(java.util.Arrays.asList(waiting, 42L)), param).getMessage());
+        param.setMergeEntityIds(java.util.Collections.singletonList(entity.getLong("id")));
+        CheckServiceHelper.sumCheckRecord(param);
+        List<String> sums = new ArrayList<>();
+        for (DynamicObject sum : QueryServiceHelper.query("bcm_checkrecordsum", "id, checktmpl.number, status, isautoelim, cvtdifmoney",
+                new QFilter("model", "=", modelId).toArray(), "checktmpl.number")) {
+            sums.add(sum.getString("checktmpl.number") + " " + sum.getInt("status") + " " + sum.getString("isautoelim") + " "
+                    + sum.getBigDecimal("cvtdifmoney").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("[CT1 2 0 42.5, CT2 1 2 7]", sums.toString());
+        long summed = QueryServiceHelper.queryOne("bcm_checkrecordsum", "id", new QFilter("checktmpl", "=", enabled.getLong("id")).toArray())
+                .getLong("id");
+        assertEquals("1条成功，0条已跳过。", CheckSumHelper.unAudit(java.util.Collections.singleton(summed), param).getData());
+        assertEquals("1 7 1", statusOf("bcm_checkrecord", waiting) + " " + statusOf("bcm_checkrecord", confirmed).charAt(0));
+        CheckSumHelper.doAudit(java.util.Collections.singleton(summed), param, DiffModeEnum.ZERO);
+        assertEquals("2 " + DiffModeEnum.ZERO.getValue(), statusOf("bcm_checkrecord", confirmed));
+        assertEquals("对账记录已删除，请刷新后重试。", CheckSumHelper.unAudit(new java.util.HashSet<>(java.util.Arrays.asList(summed, 42L)), param)
+                .getMessage());
     }
 
-    private static long record(DynamicObject entity, DynamicObject template, int status) {
+    private static long record(long modelId, DynamicObject entity, DynamicObject template, int status, String difference) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_checkrecord");
+        record.set("model", modelId);
+        for (String period : new String[] { "scene", "year", "period" }) {
+            record.set(period, 1L);
+        }
         record.set("entity", entity);
         record.set("checktmpl", template);
         record.set("status", status);
+        record.set("cvtdifmoney", new java.math.BigDecimal(difference));
         SaveServiceHelper.save(new DynamicObject[] { record });
         return record.getLong("id");
     }
 
-    private static String statusOf(long recordId) {
-        DynamicObject record = QueryServiceHelper.queryOne("bcm_checkrecord", "status, diffmode", new QFilter("id", "=", recordId).toArray());
+    private static String statusOf(String entity, long recordId) {
+        DynamicObject record = QueryServiceHelper.queryOne(entity, "status, diffmode", new QFilter("id", "=", recordId).toArray());
         return record.getInt("status") + " " + record.getString("diffmode");
     }
 

@@ -28,7 +28,7 @@ public class CheckServiceHelper {
             }
         }
         if (!confirmed.isEmpty()) {
-            CheckResult audited = kd.fi.bcm.business.check.sum.CheckSumHelper.doAudit(confirmed, param, diffMode);
+            CheckResult audited = kd.fi.bcm.business.check.sum.CheckSumHelper.confirm(confirmed, diffMode);
             if (!audited.getSuccess()) {
                 result.setErrorCode("fail");
                 result.setMessage(audited.getMessage());
@@ -41,6 +41,76 @@ public class CheckServiceHelper {
     }
 
     public static void sumCheckRecord(CheckParam checkParam) {
-        // Not done: summing check records up the org tree needs the check engine, which is not in this repo.
+        // Sums the check records of each consolidation entity of the parameter (its model, scenario,
+        // year, period and templates) by template, own and opposite entity into summary records
+        // (bcm_checkrecordsum), each linked to the records it sums (bcm_checkrecord_link); the
+        // entities' earlier summary records and links are replaced. One record stays automatic or
+        // manual as it was; several are a sum, confirmed when all of them are.
+        if (checkParam.getMergeEntityIds() == null || checkParam.getMergeEntityIds().isEmpty()) {
+            return;
+        }
+        long modelId = checkParam.getModel().p1;
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId)
+                .and(new kd.bos.orm.query.QFilter("scene", "=", checkParam.getScene().p1))
+                .and(new kd.bos.orm.query.QFilter("year", "=", checkParam.getYear().p1))
+                .and(new kd.bos.orm.query.QFilter("period", "=", checkParam.getPeriod().p1))
+                .and(new kd.bos.orm.query.QFilter("entity", "in", checkParam.getMergeEntityIds()));
+        if (checkParam.getCheckTmpl() != null && checkParam.getCheckTmpl().p1 != null) {
+            filter.and(new kd.bos.orm.query.QFilter("checktmpl", "in", checkParam.getCheckTmpl().p1));
+        }
+        java.util.List<Object> oldSums = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys("bcm_checkrecordsum",
+                new kd.bos.orm.query.QFilter[]{filter.copy()}, null, -1);
+        if (!oldSums.isEmpty()) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_checkrecord_link",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("checkrecordsum", "in", oldSums)});
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_checkrecordsum",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", oldSums)});
+        }
+        java.util.Map<String, java.util.List<kd.bos.dataentity.entity.DynamicObject>> groups = new java.util.LinkedHashMap<>(16);
+        for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.servicehelper.QueryServiceHelper.query("bcm_checkrecord",
+                "id,entity,checktmpl,myentity,oppositeentity,process,currency,status,diffmode,isautoelim,createtype,"
+                        + "myecmoney,opecmoney,mycvtmoney,opcvtmoney,cvtdifmoney", new kd.bos.orm.query.QFilter[]{filter})) {
+            String key = record.getLong("entity") + "|" + record.getLong("checktmpl") + "|" + record.getLong("myentity") + "|"
+                    + record.getLong("oppositeentity");
+            groups.computeIfAbsent(key, k -> new java.util.ArrayList<>(4)).add(record);
+        }
+        String[] amounts = {"myecmoney", "opecmoney", "mycvtmoney", "opcvtmoney", "cvtdifmoney"};
+        for (java.util.List<kd.bos.dataentity.entity.DynamicObject> records : groups.values()) {
+            kd.bos.dataentity.entity.DynamicObject first = records.get(0);
+            kd.bos.dataentity.entity.DynamicObject sum = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_checkrecordsum");
+            sum.set("model", modelId);
+            sum.set("scene", checkParam.getScene().p1);
+            sum.set("year", checkParam.getYear().p1);
+            sum.set("period", checkParam.getPeriod().p1);
+            for (String field : new String[]{"entity", "checktmpl", "myentity", "oppositeentity", "process", "currency", "createtype"}) {
+                sum.set(field, first.get(field));
+            }
+            boolean allConfirmed = true;
+            for (String amount : amounts) {
+                java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+                for (kd.bos.dataentity.entity.DynamicObject record : records) {
+                    total = record.getBigDecimal(amount) == null ? total : total.add(record.getBigDecimal(amount));
+                }
+                sum.set(amount, total);
+            }
+            for (kd.bos.dataentity.entity.DynamicObject record : records) {
+                allConfirmed &= record.getInt("status") == 2;
+            }
+            sum.set("status", allConfirmed ? 2 : 1);
+            sum.set("isautoelim", records.size() > 1 ? kd.fi.bcm.common.enums.check.CheckSumStatusEnum.SUM.getValue()
+                    : "1".equals(first.getString("isautoelim")) ? kd.fi.bcm.common.enums.check.CheckSumStatusEnum.AUTO.getValue()
+                    : kd.fi.bcm.common.enums.check.CheckSumStatusEnum.MANUAL.getValue());
+            sum.set("diffmode", records.size() > 1 ? null : first.get("diffmode"));
+            sum.set("createtime", new java.util.Date());
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{sum});
+            kd.bos.dataentity.entity.DynamicObject[] links = new kd.bos.dataentity.entity.DynamicObject[records.size()];
+            for (int i = 0; i < links.length; i++) {
+                links[i] = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_checkrecord_link");
+                links[i].set("model", modelId);
+                links[i].set("checkrecordsum", sum.getPkValue());
+                links[i].set("checkrecord", records.get(i).getLong("id"));
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(links);
+        }
     }
 }

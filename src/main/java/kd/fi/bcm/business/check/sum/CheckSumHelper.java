@@ -13,20 +13,39 @@ public class CheckSumHelper {
     static final int CONFIRMED = 2;
 
     public static CheckResult doAudit(Set<Long> checkRecordIds, CheckParam checkParam, DiffModeEnum diffModeEnum) {
-        // Confirms the chosen check records still waiting, taking their difference by the mode
-        // (larger, smaller, debit, credit, zero, ...); the others are counted as skipped.
-        return change(checkRecordIds, UNCONFIRMED, CONFIRMED, diffModeEnum);
+        // Confirms the chosen summary records (bcm_checkrecordsum) still waiting and the check
+        // records summed into them, taking their difference by the mode (larger, smaller, debit,
+        // credit, zero, ...); the others are counted as skipped.
+        return changeSummed(checkRecordIds, UNCONFIRMED, CONFIRMED, diffModeEnum);
     }
 
     public static CheckResult unAudit(Set<Long> checkRecordIds, CheckParam checkParam) {
-        // Takes back the confirmation of the chosen confirmed check records.
-        return change(checkRecordIds, CONFIRMED, UNCONFIRMED, null);
+        // Takes back the confirmation of the chosen confirmed summary records and their check records.
+        return changeSummed(checkRecordIds, CONFIRMED, UNCONFIRMED, null);
+    }
+
+    /** Confirms the waiting check records (bcm_checkrecord) by the difference mode; the counts as the result's data. */
+    public static CheckResult confirm(Set<Long> checkRecordIds, DiffModeEnum diffModeEnum) {
+        return change("bcm_checkrecord", checkRecordIds, UNCONFIRMED, CONFIRMED, diffModeEnum);
+    }
+
+    private static CheckResult changeSummed(Set<Long> sumRecordIds, int from, int to, DiffModeEnum diffModeEnum) {
+        CheckResult result = change("bcm_checkrecordsum", sumRecordIds, from, to, diffModeEnum);
+        if (result.getSuccess()) {
+            Set<Long> recordIds = new java.util.HashSet<>(16);
+            for (kd.bos.dataentity.entity.DynamicObject link : kd.bos.servicehelper.QueryServiceHelper.query("bcm_checkrecord_link", "checkrecord",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("checkrecordsum", "in", sumRecordIds)})) {
+                recordIds.add(link.getLong("checkrecord"));
+            }
+            change("bcm_checkrecord", recordIds, from, to, diffModeEnum);
+        }
+        return result;
     }
 
     /** Moves the records of one status to the other (with the difference mode when given); the counts as the result's data. */
-    private static CheckResult change(Set<Long> checkRecordIds, int from, int to, DiffModeEnum diffModeEnum) {
+    private static CheckResult change(String entity, Set<Long> checkRecordIds, int from, int to, DiffModeEnum diffModeEnum) {
         CheckResult result = new CheckResult();
-        kd.bos.dataentity.entity.DynamicObject[] records = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_checkrecord",
+        kd.bos.dataentity.entity.DynamicObject[] records = kd.bos.servicehelper.BusinessDataServiceHelper.load(entity,
                 "id,status,diffmode,modifier,modifytime", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", checkRecordIds)});
         if (records.length < checkRecordIds.size()) {
             result.setMessage(kd.bos.dataentity.resource.ResManager.loadKDString("对账记录已删除，请刷新后重试。", "CheckSumHelper_0", "fi-bcm-business"));
