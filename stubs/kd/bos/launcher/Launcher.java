@@ -87,7 +87,7 @@ public class Launcher {
         "query                            search the report of the current page",
         "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
         "close                            close the current page (closedCallBack to its opener)",
-        "task <class> [key=value ...]     run a scheduled task class",
+        "task <class> [key=value ...]     run a scheduled task class (task schedule id=<id|number|name>: a saved schedule's job)",
         "api <class> [key=value ...|{json}]  call a web-API plug-in with parameters; prints its ApiResult",
         "upload <file> [control]          upload a file onto a control of the current page (default btnupload, e.g. of an",
         "                                 import start page: then click btnok to import it with the page's import plug-in)",
@@ -365,6 +365,14 @@ public class Launcher {
     }
 
     private void task(String className, Map<String, Object> params) {
+        if ("schedule".equals(className)) { // task schedule id=<id|number|name>: a saved schedule's job, as its timer would run it
+            String key = String.valueOf(params.get("id"));
+            DynamicObject schedule = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("sch_schedule", "id,job",
+                    new kd.bos.orm.query.QFilter("id", "=", key).or("number", "=", key).or("name", "=", key).toArray());
+            DynamicObject job = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(schedule.getDynamicObject("job").getPkValue(), "sch_job");
+            params = job.getString("params") == null ? new HashMap<>() : JSON.parseObject(job.getString("params"));
+            className = job.getString("classname");
+        }
         try {
             AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
             task.execute(RequestContext.get(), params);

@@ -59,6 +59,31 @@ public class IntelligentScheduleJobTest {
         assertEquals("[]", JobHost.errors(log).toString());
     }
 
+    /**
+     * A plan made on the schedule list: its schedule saved on the host's schedule form (a job of the plan's task), a
+     * base-data step added, the plan saved and enabled; the schedule's job, run as its timer would, logs the step.
+     */
+    @Test
+    public void savedPlanIsRunByItsSchedule() {
+        long modelId = host.newModel();
+        host.run("open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number P01",
+                "set name Nightly", "click execplan", "set plan \"0 0 2 * * ?\"", "op save", "use bcm_intelschedule",
+                "click addlabel", "set name Sync", "set dispatchtype basedata", "set laststatus \"0\"", "set resulttype \"1\"",
+                "set sendtype \"1\"", "click btn_ok", "use bcm_intelschedule");
+        kd.bos.form.AbstractFormView plan = host.run("op save");
+        assertTrue(host.printed(), host.printed().contains("save: success"));
+        DynamicObject job = QueryServiceHelper.queryOne("sch_schedule", "job.classname", new QFilter[] {
+                new QFilter("id", "=", plan.getModel().getValue("scheduleplanid")) });
+        assertEquals("kd.fi.bcm.task.IntelligentScheduleTask", job.getString("job.classname"));
+
+        host.run("close", "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_enable", "task schedule id=Nightly");
+
+        DynamicObjectCollection logs = QueryServiceHelper.query("bcm_intelschedule_log", "operationname", new QFilter[] {
+                new QFilter("plan", "=", plan.getModel().getDataEntity().getPkValue()) });
+        assertEquals(1, logs.size());
+        assertEquals("Sync", logs.get(0).getString("operationname"));
+    }
+
     /** The configured check is asked with the plan id; its refusal ends the run before any step is run. */
     @Test
     public void customCheckIsAskedWithThePlanId() {

@@ -29,10 +29,10 @@ public class MutexServiceHelper {
         return holder == null || userId.equals(holder.get("userid"));
     }
 
-    /** The holder of the lock (userid, time, entity, operation), or an empty map. */
+    /** The holder of the lock (userid, time, entity, operation), or null when no one holds it (as the callers test). */
     public static Map<String, String> getLockInfo(String id, String entity, Object operation) {
         Map<String, String> info = LOCKS.get(key(id, entity, operation));
-        return info == null ? new HashMap<>(0) : new HashMap<>(info);
+        return info == null ? null : new HashMap<>(info);
     }
 
     /** Releases the lock if the current user holds it. */

@@ -137,7 +137,7 @@ public class AdjustFlowOperation {
     /** The message when another user edits the adjustment; null when the current user may take it. */
     private static String lockedByOther(Long adjustId) {
         String id = String.valueOf(adjustId);
-        boolean heldBefore = !MutexServiceHelper.getLockInfo(id, "bcm_rptadjust", "adjustdata").isEmpty();
+        boolean heldBefore = MutexServiceHelper.getLockInfo(id, "bcm_rptadjust", "adjustdata") != null;
         String message = AdjustmentServiceHelper.requestMutex(adjustId).p2;
         if (message == null && !heldBefore) {
             MutexServiceHelper.release(id, "bcm_rptadjust", "adjustdata");
