@@ -104,6 +104,20 @@ public class HostStartJobTest {
                 .contains(String.valueOf(view)));
     }
 
+    /** The upgrade page opens on the newest delivered upgrade content, as the upgrade manager passes it. */
+    @Test
+    public void upgradeLogOpensOnTheDeliveredContent() {
+        long model = host.newModel();
+        // an upgrade content as a release delivers it (no form of the application makes one)
+        DynamicObject content = BusinessDataServiceHelper.newDynamicObject("bcm_upgradecontent");
+        content.set("content", "dynamic calculation");
+        content.set("delevertime", new Date());
+        SaveServiceHelper.save(new DynamicObject[] { content });
+        AbstractFormView page = host.run("open bcm_upgrademanage KEY_MODEL_ID=" + model, "item toolbarap bar_upgrade");
+        assertEquals(host.printed(), "bcm_upgradelog", page.getFormId());
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+    }
+
     private static void publish(String modelNumber, int category) {
         OpLogs.OpEventLog log = new OpLogs.OpEventLog("E" + modelNumber, "MethodOpProxy", new Date(), RequestContext.get());
         log.setModelNumber(modelNumber);
