@@ -7,7 +7,9 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Models: editing a stored model from its view (ModelDetailsViewEditPlugin -> ModelEdit), the OLAP operation logs of the model list. */
 public class ModelConfigJobTest {
@@ -56,5 +58,21 @@ public class ModelConfigJobTest {
         assertEquals("[]", JobHost.errors(list).toString());
         assertTrue(list.getPageId(), list.getPageId().startsWith("mytask"));
         assertEquals(Boolean.TRUE, list.getModel().getValue("finish"));
+    }
+
+    /** An earlier start year set on the stored model adds the fiscal years before the old first one; a later one is refused. */
+    @Test
+    public void anEarlierStartYearAddsItsFiscalYears() {
+        long modelId = host.newModel();
+        AbstractFormView form = host.run("open bcm_modelview KEY_MODEL_ID=" + modelId, "click model");
+        int first = Integer.parseInt((String) form.getModel().getValue("startfy"));
+        host.run("set startfy \"" + (first + 1) + "\"");
+        assertTrue(form.getMessages().toString(), form.getMessages().contains("[tip] 不允许选择比原本大的财年。"));
+        host.run("set startfy \"" + (first - 2) + "\"", "click btn_edit");
+        assertTrue(form.getMessages().toString(), form.getMessages().contains("[success] 保存成功。"));
+        int year = 1996 + first;
+        QFilter years = new QFilter("model", "=", modelId).and("number", "in", new String[] { "FY" + (year - 2), "FY" + (year - 1) });
+        assertEquals(2, QueryServiceHelper.query("bcm_fymembertree", "id", years.toArray()).size());
+        assertEquals(String.valueOf(first - 2), BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("startfy"));
     }
 }
