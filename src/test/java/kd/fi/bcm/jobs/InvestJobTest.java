@@ -24,6 +24,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
 import kd.fi.bcm.business.invest.sheet.InvElimSpreadGenerateService;
 import kd.fi.bcm.business.invest.sheet.InvSheetDeleteInfo;
+import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaContext;
+import kd.fi.bcm.business.invest.sheet.formula.InvestSpreadFormulaHandler;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant;
@@ -167,6 +169,21 @@ public class InvestJobTest {
         page.getCell(3, 1).setValue(null);
         service.saveExtData(template, sheet, removed);
         assertTrue(new InvElimSpreadGenerateService(1L, 2L, 3L, 4L, 5L).getTemp2CalValueTable("EM1").isEmpty());
+    }
+
+    /** The first relation's formulas float to the relations after it; a cell with a formula of its own keeps it (floatSheetFormula). */
+    @Test
+    public void firstRelationFormulasFloatToTheOthers() {
+        SpreadManager sheet = new SpreadManager("T01", null);
+        Sheet page = sheet.getBook().getSheet(0);
+        page.putUserObject("startRow", 0);
+        page.putUserObject("startCol", 0);
+        page.getCell(3, 0).setUserObject("id", 101L);
+        page.getCell(3, 1).setFormula("=1+1");
+        page.getCell(3, 3).setFormula("=5");
+        new InvestSpreadFormulaHandler(new InvestFormulaContext(1L, 2L, 3L, 4L)).floatSheetFormula(sheet, 5L, "1", 3);
+        assertEquals("=1+1", page.getCell(3, 2).getFormula());
+        assertEquals("=5", page.getCell(3, 3).getFormula());
     }
 
     private static DynamicObject rule(long modelId, DynamicObject template, String number, boolean onOpen) {

@@ -82,12 +82,34 @@ public class InvestSpreadFormulaHandler {
     }
 
     /**
-     * Applies the investment formulas to the floating relation slots.
-     * Missing: the investment formula engine (the registered investment functions and their
-     * evaluation) is not in this repo; the sheet is left as it is.
+     * Applies the investment formulas to the floating relation slots: each value cell of the relations after the first
+     * takes the formula (and its "investformula") of the first relation's cell of the same account, unless it has one
+     * of its own; the investment functions read the relation of the slot they stand in.
      */
     public void floatSheetFormula(SpreadManager spreadModel, Long orgId, String spreadType, int floatCount) {
-        // Missing: investment formula engine (see above).
+        if (spreadModel == null || spreadModel.getBook() == null || floatCount < 2) {
+            return;
+        }
+        Sheet sheet = spreadModel.getBook().getSheet(0);
+        boolean floatRow = kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant.SpreadTypeEnum.FLOAT_ROW.getCode().equals(spreadType);
+        int startRow = sheet.getUserObject("startRow") instanceof Number ? ((Number) sheet.getUserObject("startRow")).intValue() : 0;
+        int startCol = sheet.getUserObject("startCol") instanceof Number ? ((Number) sheet.getUserObject("startCol")).intValue() : 0;
+        int accounts = floatRow ? sheet.getMaxColumnCount() : sheet.getMaxRowCount();
+        int headLength = InvestConstant.getSheetHeadLength((String) sheet.getUserObject("dimSetting_V2.0"));
+        for (int account = (floatRow ? startCol : startRow) + headLength; account < accounts; account++) {
+            Cell first = floatRow ? sheet.getCell(startRow + 1, account) : sheet.getCell(account, startCol + 1);
+            String formula = getCellFormula(first);
+            if (formula.isEmpty()) {
+                continue;
+            }
+            for (int slot = 2; slot <= floatCount; slot++) {
+                Cell cell = floatRow ? sheet.getCell(startRow + slot, account) : sheet.getCell(account, startCol + slot);
+                if (getCellFormula(cell).isEmpty()) {
+                    cell.setFormula(first.getFormula());
+                    cell.setUserObject("investformula", first.getUserObject("investformula"));
+                }
+            }
+        }
     }
 
     /**
