@@ -127,4 +127,26 @@ public class AdjustEntryJobTest {
         host.run("item toolbarap btn_checkTarLinkRepeat", "print");
         assertTrue(host.printed(), host.printed().contains("分录ADJ-001的第1,2行联动目标重复。"));
     }
+
+    /** An elimination written to the cube (AdjustCheckServiceHelper.doSysToMdd, as the check run calls it) lands in its row's cell once, however often it is written. */
+    @Test
+    public void eliminationRowsAreWrittenToTheirCubeCellOnce() {
+        long modelId = adjust.getLong("model");
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+        row.set("adjust", adjust.getPkValue());
+        row.set("entity", adjust.get("entity"));
+        row.set("account", QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", "Account")}).getLong("id"));
+        row.set("summoney", new java.math.BigDecimal("50"));
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        for (int written = 0; written < 2; written++) {
+            kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper.doSysToMdd(modelId, adjust.getLong("scenario"), adjust.getLong("year"), adjust.getLong("period"),
+                    java.util.Collections.singletonList(adjust.getLong("id")), true);
+        }
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Entity", "Account", "Process", "Year");
+        select.addMeasures("FMONEY");
+        select.addFilter("Process", new String[] {"ADJ"});
+        java.util.Map<String, Object> cells = kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001");
+        assertEquals(cells.toString(), "{Entity|Account|ADJ|FY2026=50}", cells.toString());
+    }
 }
