@@ -96,9 +96,16 @@ public class IntegrationSchemeJobTest {
         host.run("item toolbarap addnew", "set number Account", "set name Account", "newrow isdimmaptargentry",
                 "set tagdimension " + account + " 0", "newrow isdimmapsrcentry", "set srcdimension " + srcDim + " 0", "op save");
         host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number Process", "set name Process", "op save");
+        // a mapping of the audit trail with no source dimension: its default member picked on the member picker
+        host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number AuditTrail", "set name AuditTrail", "newrow isdimmaptargentry",
+                "set tagdimension " + member("bcm_dimension", "AuditTrail") + " 0", "row isdimmaptargentry 0", "click tagdimdefvalue",
+                "row entryentity 0", "click btn_confirm", "use bcm_isdimmap", "op save");
         host.run("use bcm_isdimmapview", "item toolbarap enable");
         String errors = JobHost.errors(view).toString();
-        assertEquals(7, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(8, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, view.getModel().getEntryEntity("entryentity").stream().filter(row -> "审计线索".equals(row.getString("tagdim"))
+                && !row.getString("tagdimdefvalue").isEmpty()).count());
+        assertTrue(errors, !errors.contains("审计线索") && !errors.contains("“AuditTrail”"));
         assertTrue(errors, errors.contains("维度“过程”没有维度映射。") && errors.contains("维度映射“Process”既没有映射维度也没有缺省值。"));
         assertTrue(errors, !errors.contains("“科目”") && !errors.contains("“组织”"));
         assertEquals(false, QueryServiceHelper.queryOne("bcm_isscheme", "enable", new QFilter("number", "=", "IS01").toArray()).getBoolean("enable"));
