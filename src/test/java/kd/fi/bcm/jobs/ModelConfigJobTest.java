@@ -47,6 +47,11 @@ public class ModelConfigJobTest {
         AbstractFormView schemes = host.run("use bcm_modelpermlist", "item toolbarap btn_clear", "click btn_change");
         assertEquals("bcm_modelolap_temp", schemes.getFormId());
         assertEquals("[]", JobHost.errors(schemes).toString());
+        // a dimension's clear field opens the member picker on that dimension of the model
+        AbstractFormView picker = host.run("close", "click clear_account");
+        assertEquals("bcm_mulmemberf7base_tem", picker.getFormId());
+        assertEquals("[]", JobHost.errors(picker).toString());
+        assertEquals("Account", picker.getPageCache().get("mnumber"));
     }
 
     /** The my-task card's count opens the task list in the app's menu tab on its status. */

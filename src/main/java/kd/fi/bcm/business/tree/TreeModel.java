@@ -54,8 +54,9 @@ public class TreeModel<T extends ITreeNode<?>> implements Serializable {
         return root;
     }
 
-    /** All nodes of the tree by id (as the tree was when the model was built). */
+    /** All nodes of the tree by id, as the tree is now (its builders add the children after making the model). */
     public Map<String, ITreeNode<?>> getDict() {
+        index(root);
         return dict;
     }
 
