@@ -207,7 +207,8 @@ public abstract class AbstractFormView implements IFormView {
         try {
             model.createNewData(bizArgs.getDataEntity());
             if (formConfig != null) {
-                formConfig.getDefaults().forEach((field, value) -> model.setValue(field, defaultValue(value)));
+                formConfig.getDefaults().forEach((field, value) -> { // "entry:(row)": the entry starts with one row
+                    if ("(row)".equals(value)) { model.createNewEntryRow(field); } else { model.setValue(field, defaultValue(value)); } });
             }
         } finally {
             model.endInit();

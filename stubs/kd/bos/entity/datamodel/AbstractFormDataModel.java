@@ -169,6 +169,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         value = refId(data, key, value);
+        if (old instanceof Boolean && value instanceof Integer) {
+            value = ((Integer) value) != 0; // a check box set with 1/0 holds true/false, as on the platform
+        }
         data.set(key, value);
         // a base data field set by its id changes to the loaded object, as the platform reports it
         DynamicObject loaded = kd.bos.orm.EntityStore.resolveRef(data, key, value);

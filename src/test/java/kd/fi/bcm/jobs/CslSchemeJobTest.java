@@ -53,6 +53,6 @@ public class CslSchemeJobTest {
         AbstractFormView again = host.run("close", "open bcm_cslscheme model=" + modelId + " isScheme=true",
                 "set number V01", "set name Again", "op save");
         assertTrue(again.getMessages().toString(), again.getMessages().contains("[tip] 已存在相同编码的分类或组织视图，请修改后再保存。"));
-        assertEquals(2, QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter("model", "=", modelId).toArray()).size());
+        assertEquals(1, QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter("model", "=", modelId).and("number", "=", "V01").toArray()).size());
     }
 }

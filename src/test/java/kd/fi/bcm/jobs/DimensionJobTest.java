@@ -115,6 +115,25 @@ public class DimensionJobTest {
         assertTrue(host.printed(), host.printed().contains("success data=[{\"number\":\"Entity\""));
     }
 
+    /**
+     * The dimension manager (ExtDimDisplayList) of a new model opens on its preset rate org view and adds an organisation
+     * under the Entity root of a legal org view; the manager's tree then shows it under that view.
+     */
+    @Test
+    public void managerAddsAnOrganisationUnderTheEntityRoot() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Org1");
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "parent.number, level, cslscheme.number",
+                new QFilter("number", "=", "E01").toArray());
+        assertEquals("Entity 2 VE01", org.getString("parent.number") + " " + org.getInt("level") + " " + org.getString("cslscheme.number"));
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree VE01", "print");
+        assertEquals("[]", JobHost.errors(manager).toString());
+        assertTrue(host.printed(), host.printed().contains("默认汇率组织") && host.printed().contains("longnumber=E01"));
+        host.run("node cslschemetree 默认汇率组织", "item toolbarap baritemaddsub");
+        assertTrue(manager.getMessages().toString(), manager.getMessages().toString().contains("汇率组织视图不可新增成员"));
+    }
+
     private static DynamicObject save(String entity, String number, DynamicObject scheme) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         o.set("number", number);

@@ -93,6 +93,19 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         root.set("nodetype", "0");
         root.set("level", 1);
         SaveServiceHelper.save(new DynamicObject[]{root});
+        // The preset exchange-rate org view under the root, enabled: the dimension manager focuses the first
+        // enabled view, names it by its name, and the rate lists find it by its number DefaultRateScheme.
+        DynamicObject rateScheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+        rateScheme.set("model", modelId);
+        rateScheme.set("parent", root.getLong("id"));
+        rateScheme.set("number", "DefaultRateScheme");
+        rateScheme.set("longnumber", "root!DefaultRateScheme");
+        rateScheme.set("name", kd.fi.bcm.common.enums.CslSchemeEnum.DefaultRate.getName());
+        rateScheme.set("nodetype", "1");
+        rateScheme.set("level", 2);
+        rateScheme.set("isenable", true);
+        rateScheme.set("islegalorgview", false);
+        SaveServiceHelper.save(new DynamicObject[]{rateScheme});
     }
 
     /** The dimension row, its root member and the preset members under the root. */
