@@ -95,7 +95,7 @@ public class DimensionJobTest {
     /**
      * The part's launcher example (launcher/dimension.txt) runs without an error: the member added and deleted, the
      * org view (DimensionOrgView), member synchronisation (DimMemberSycnPlugin) and extended model lists
-     * (ExtendsModelListPlugin) opened on the model, the extended model field picker (ExtDimMemberF7Plugin), the account pick
+     * (ExtendsModelListPlugin) opened on the model, an organisation added under a legal org view, the extended model field picker (ExtDimMemberF7Plugin), the account pick
      * list (AccountMemberList) and dimension map (AccountMemberDimMapPlugin), the dimensions of the web API.
      */
     @Test
@@ -112,6 +112,7 @@ public class DimensionJobTest {
         assertTrue(printed, !printed.contains("[error]") && !printed.contains("failed:"));
         assertTrue(printed, printed.contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));
         assertTrue(printed, printed.contains(" Account 科目\n"));
+        assertTrue(printed, printed.contains("longnumber=E01, nodetype=store"));
         assertTrue(host.printed(), host.printed().contains("success data=[{\"number\":\"Entity\""));
     }
 
