@@ -38,11 +38,13 @@ public final class EntityMetadataCache {
                     String field = name.substring(key.length() + 1);
                     String target = md.getProperty(name).trim();
                     if (field.endsWith(".columns")) {
-                        // <entity>.<entry>.columns=a,b,...: the entry's columns in their declared order (read by position)
+                        // <entity>.<entry>.columns=a,b:value,...: the entry's columns in their declared order (read by position)
                         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows = t.ensureCollectionProperty(
                                 field.substring(0, field.length() - 8)).getDynamicCollectionItemPropertyType();
                         for (String column : target.split(",")) {
-                            rows.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(column.trim(), Object.class, null));
+                            String[] nameValue = column.trim().split(":", 2); // name:value, a column a new row starts with the value of
+                            rows.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(nameValue[0], Object.class,
+                                    nameValue.length > 1 ? nameValue[1] : null));
                         }
                         continue;
                     } else if (field.indexOf('.') >= 0) {

@@ -385,6 +385,9 @@ public final class EntityStore {
             } else if (seg.equals(d.getDynamicObjectType().getPrimaryKeyName().toLowerCase())) {
                 v = d.getPkValue();
             } else if (i + 2 == segs.length && refTarget(d.getDynamicObjectType(), segs[i]) != null) {
+                if ("id".equalsIgnoreCase(segs[i + 1])) {
+                    return 0L; // a reference never set: its id reads 0, as its column holds 0 on the platform
+                }
                 v = null; // a reference never set: empty
             } else {
                 return null;

@@ -82,7 +82,7 @@ public class ReportPageJobTest {
         sm.getAreaManager().addArea(new PositionInfo("B2", "B2:B3"), rows, new ColumnDimDomain());
         sm.getBook().getSheet(0).getCell(1, 3).setFormula("=100+50");
         editor(sheet).cacheSpreadModel();
-        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{}}}", "close", "close");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"data\":{\"dataTable\":{\"1\":{\"0\":{\"value\":\"Cash\"},\"3\":{\"formula\":\"=100+50\"}}}}}}}", "close", "close");
         templateId = id("bcm_templateentity", "BS01");
         cube("1001", new BigDecimal("100"));
         // the platform's currency CNY (host data) and the model's currency member of that number, through the dimension manager
@@ -145,6 +145,47 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), download != null);
         try (InputStream pdf = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download)) {
             assertEquals("%PDF", new String(Arrays.copyOf(IOUtils.toByteArray(pdf), 4), StandardCharsets.US_ASCII));
+        }
+    }
+
+    /** The report list's print (bcm_reportlistmultiprint_rpt, opened with the list's parameters) prints the chosen report as a PDF. */
+    @Test
+    public void reportListPrintsTheChosenReports() throws Exception {
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("bcm_reportlistmultiprint_rpt");
+        show.setParentFormId("bcm_report_list");
+        show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        show.setCustomParam("KEY_MODEL_NUMBER", "M001");
+        show.setCustomParam("cslscheme", 0L);
+        DynamicObject month = member("bcm_periodmembertree", "Period", "M_M01");
+        DynamicObject actual = member("bcm_scenemembertree", "Scenario", "MRpt");
+        actual.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", month);
+        SaveServiceHelper.save(new DynamicObject[] {actual});
+        // the template distributed to the organisation, as the distribution list stores it
+        DynamicObject distribution = BusinessDataServiceHelper.newDynamicObject("bcm_distributionentity");
+        distribution.set("model", modelId);
+        distribution.set("template", templateId);
+        distribution.set("entity", id("bcm_entitymembertree", "ER1"));
+        distribution.set("memrangdecombo", "10");
+        SaveServiceHelper.save(new DynamicObject[] {distribution});
+        show.setCustomParam("scenario", actual.getLong("id"));
+        show.setCustomParam("year", id("bcm_fymembertree", "FY2026"));
+        show.setCustomParam("period", month.getLong("id"));
+        show.setCustomParam("currency", cnyId);
+        show.setCustomParam("selecttemplate", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) templateId)));
+        show.setCustomParam("org", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) id("bcm_entitymembertree", "ER1"))));
+        host.current().showForm(show);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
+        host.run("use " + page.getPageId(), "item toolbarap bar_confirm");
+        String download = null;
+        for (String action : ((ClientViewProxy) page.getService(IClientViewProxy.class)).getActions()) {
+            download = action.startsWith("download: ") ? action.substring(10) : download;
+        }
+        assertTrue(host.printed(), download != null && !download.isEmpty());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download);
+                org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(in)) {
+            assertTrue(new org.apache.pdfbox.text.PDFTextStripper().getText(pdf).contains("Cash"));
         }
     }
 

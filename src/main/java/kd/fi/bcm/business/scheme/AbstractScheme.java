@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
-public abstract class AbstractScheme {
+public abstract class AbstractScheme implements java.io.Serializable {
     private String name;
     private String number;
     private long model;

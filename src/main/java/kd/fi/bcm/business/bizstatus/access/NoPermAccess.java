@@ -25,6 +25,9 @@ public class NoPermAccess {
             }
         });
         Map<String, kd.fi.bcm.business.bizstatus.model.StatusResult> noPerm = kd.fi.bcm.business.bizstatus.BizStatusServer.queryStatus(statusContext);
+        if (noPerm.isEmpty()) {
+            return; // nothing to mask (a command without a key packer finds no status)
+        }
         for (kd.fi.bcm.spread.domain.Cell cell : cells) {
             Map<String, String> members = cell.getMemberFromUserObjectDimNumbers();
             if (noPerm.containsKey(command.getKeyPacker().apply(members))) {
