@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
@@ -30,12 +31,14 @@ import kd.bos.olap.common.CellSet;
 import kd.fi.bcm.business.check.CheckContext;
 import kd.fi.bcm.business.check.CheckParam;
 import kd.fi.bcm.business.check.CheckResult;
+import kd.fi.bcm.business.check.helper.CheckRecordHelper;
 import kd.fi.bcm.business.check.helper.CheckServiceHelper;
 import kd.fi.bcm.business.check.sum.CheckSumHelper;
 import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
 import kd.fi.bcm.business.chkcheck.model.ChkStatusBuilder;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.DiffModeEnum;
+import kd.fi.bcm.common.enums.EntrySourceEnum;
 import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
@@ -268,6 +271,66 @@ public class CheckJobTest {
         assertEquals("2 " + DiffModeEnum.ZERO.getValue(), statusOf("bcm_checkrecord", confirmed));
         assertEquals("对账记录已删除，请刷新后重试。", CheckSumHelper.unAudit(new java.util.HashSet<>(java.util.Arrays.asList(summed, 42L)), param)
                 .getMessage());
+    }
+
+    /**
+     * A confirmed check record becomes its elimination entry as the check balance page's confirm builds it
+     * (CheckRecordHelper): one data row for each record row with an elimination amount, the entry balanced when its
+     * debits meet its credits, each data row linked back to its record row (bcm_linkadjust_mapping).
+     */
+    @Test
+    public void confirmedCheckRecordBecomesAnEliminationEntryWithItsRows() {
+        long modelId = host.newModel();
+        long entity = idOf("bcm_entitymembertree", modelId, "Entity");
+        long account = idOf("bcm_accountmembertree", modelId, "Account");
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_checkrecord");
+        record.set("model", modelId);
+        record.set("number", "R01");
+        record.set("entity", entity);
+        String[][] amounts = { { "entrydebitaccout", "40", "0" }, { "entrycreditaccout", "0", "40" }, { "entrydebitaccout", "0", "0" } };
+        for (String[] amount : amounts) {
+            DynamicObject row = record.getDynamicObjectCollection("entryentity").addNew();
+            row.set("entryorg", entity);
+            row.set(amount[0], account);
+            row.set("entrydebelimval", new java.math.BigDecimal(amount[1]));
+            row.set("entrycreelimval", new java.math.BigDecimal(amount[2]));
+        }
+        SaveServiceHelper.save(new DynamicObject[] { record });
+        Pair<Long, String> scene = Pair.onePair(idOf("bcm_scenemembertree", modelId, "Scenario"), "Scenario");
+        CheckContext ctx = new CheckContext(new CheckParam(Pair.onePair(modelId, "M001"), scene, Pair.onePair(2L, "FY"), Pair.onePair(3L, "P"),
+                null, null, false, true, null, "0", null, null));
+
+        DynamicObject elim = CheckRecordHelper.buildElimDynamicObject(ctx, record);
+        DynamicObjectCollection data = CheckRecordHelper.buildElimDataDynamicObject(record, elim, EntrySourceEnum.CHECKAUTOCREATE, ctx);
+        CheckRecordHelper.resetAdjustBalance(modelId, new ArrayList<>(java.util.Collections.singletonList(elim)), data);
+        SaveServiceHelper.save(elim.getDynamicObjectType(), new Object[] { elim });
+        SaveServiceHelper.save(data.getDynamicObjectType(), data.toArray(new Object[0]));
+        CheckRecordHelper.saveAdjustMapping(data);
+
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_rptadjust", "checkrecord, entity, scenario, status, balancetype, entrysource",
+                new QFilter("id", "=", elim.getLong("id")).toArray());
+        assertEquals(record.getLong("id") + " " + entity + " " + scene.p1 + " A 1 1", saved.getLong("checkrecord") + " " + saved.getLong("entity")
+                + " " + saved.getLong("scenario") + " " + saved.getString("status") + " " + saved.getString("balancetype") + " " + saved.getString("entrysource"));
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "dseq, account, entity, debit, credit, summoney",
+                new QFilter("adjust", "=", elim.getLong("id")).toArray(), "dseq")) {
+            rows.add(row.getString("dseq") + " " + (row.getLong("account") == account) + " " + (row.getLong("entity") == entity) + " "
+                    + row.getBigDecimal("debit").intValue() + "/" + row.getBigDecimal("credit").intValue() + "=" + row.getBigDecimal("summoney").intValue());
+        }
+        // the net amount by the account's direction (debit plus, credit minus: credit less debit), as the adjustment import makes it
+        assertEquals("[01 true true 40/0=-40, 02 true true 0/40=40]", rows.toString());
+        List<Long> linked = new ArrayList<>();
+        for (DynamicObject mapping : QueryServiceHelper.query("bcm_linkadjust_mapping", "elim.id, elimentry.groupnum, linkid",
+                new QFilter("biztype", "=", "checkrecord").and("elim.id", "=", elim.getLong("id")).toArray())) {
+            assertEquals("G1", mapping.getString("elimentry.groupnum"));
+            linked.add(mapping.getLong("linkid"));
+        }
+        DynamicObjectCollection recordRows = record.getDynamicObjectCollection("entryentity");
+        assertEquals(java.util.Arrays.asList(recordRows.get(0).getLong("id"), recordRows.get(1).getLong("id")), linked);
+
+        data.get(1).set("credit", new java.math.BigDecimal("30"));
+        CheckRecordHelper.resetAdjustBalance(modelId, new ArrayList<>(java.util.Collections.singletonList(elim)), data);
+        assertEquals("0", elim.getString("balancetype"));
     }
 
     private static long record(long modelId, DynamicObject entity, DynamicObject template, int status, String difference) {
