@@ -86,4 +86,26 @@ public class ReportJobTest {
         AbstractFormView versions = host.run("use bcm_versiondatacompare");
         assertEquals(host.printed(), "bcm_versiondatacompare []", versions.getFormId() + " " + JobHost.errors(versions));
     }
+
+    /** The report records list of a chosen model, year, period and organisation reads its rows through ReportListDataProvider. */
+    @Test
+    public void reportRecordsListReadsThroughItsDataProvider() {
+        long modelId = host.newModel();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        StringBuilder choices = new StringBuilder();
+        for (String field : new String[] { "year:bcm_fymembertree", "period:bcm_periodmembertree", "entity:bcm_entitymembertree" }) {
+            choices.append(",set ").append(field.split(":")[0]).append(' ')
+                    .append(kd.bos.servicehelper.QueryServiceHelper.queryOne(field.split(":")[1], "id", ofModel.toArray()).getLong("id"));
+        }
+        kd.bos.dataentity.entity.DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_reportlistentity");
+        record.set("model", modelId);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { record });
+        java.util.List<String> steps = new java.util.ArrayList<>(java.util.Arrays.asList("use bcm_apphome", "open bcm_reportlistentity_list", "set model " + modelId));
+        steps.addAll(java.util.Arrays.asList(choices.substring(1).split(",")));
+        AbstractFormView page = host.run(steps.toArray(new String[0]));
+        kd.bos.list.BillList rows = (kd.bos.list.BillList) page.getControl("billlistap");
+        rows.refresh(); // the list queried again with the chosen values, as its refresh does
+        assertEquals(host.printed(), kd.fi.bcm.formplugin.report.ReportListDataProvider.class, rows.getListModel().getProvider().getClass());
+        assertEquals(host.printed(), 1, rows.getListModel().getProvider().getData(0, 10).size());
+    }
 }
