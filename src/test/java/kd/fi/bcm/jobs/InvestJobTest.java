@@ -101,6 +101,21 @@ public class InvestJobTest {
         }
     }
 
+    /** Shareholding list on two organisations made through the dimension manager: with the model's default case made
+     *  on the case page it opens (none: refused), adding on the investee's node opens the shareholding page of that investee. */
+    @Test
+    public void shareholdingListAddsOnTheInvesteeNode() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "P01", "Parent");
+        long child = host.newOrg(modelId, "C01", "Child");
+        host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Child", "item toolbarap btn_addnew");
+        assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("当前方案异常"));
+        host.run("item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest", "set name Default", "op save",
+                "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
+        assertEquals("bcm_invsharechange", host.current().getFormShowParameter().getFormId());
+        assertEquals(child, host.current().getModel().getValue("invorg"));
+    }
+
     /**
      * The rules assigned to an elimination sheet template run on the sheet's organisation and period: those assigned
      * to run on opening for the open run, those run by hand for the manual one; each run is recorded
