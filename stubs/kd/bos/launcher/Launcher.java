@@ -82,7 +82,7 @@ public class Launcher {
         "link <field> <row>               click a hyperlink cell of the current list",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "row <entry> <row>                click a row of an entry grid (entryRowClick)",
-        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed)",
+        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "query                            search the report of the current page",
         "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
@@ -268,6 +268,11 @@ public class Launcher {
                     value.put("c", Integer.valueOf(rcv[1]));
                     value.put("v", rcv[2]);
                     posted.setValues(new java.util.ArrayList<>(java.util.Collections.singletonList(value)));
+                }
+                Object selected = posted.getInvokeParams().remove("sel");
+                if (selected != null) { // sel=row,col: the cell the user selects
+                    posted.setSelRows(new java.util.ArrayList<>(java.util.Collections.singletonList(Integer.valueOf(selected.toString().split(",")[0]))));
+                    posted.setSelCols(new java.util.ArrayList<>(java.util.Collections.singletonList(Integer.valueOf(selected.toString().split(",")[1]))));
                 }
                 out.println("  " + a[1] + (((kd.bos.form.spread.Spread) view.getControl(a[0])).sendAction(a[1], posted) ? "" : ": not handled"));
                 break;

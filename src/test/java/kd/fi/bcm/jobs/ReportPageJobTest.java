@@ -35,6 +35,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.AbstractMultiReportPlugin;
@@ -189,6 +190,57 @@ public class ReportPageJobTest {
         }
     }
 
+    /**
+     * With the new link switched on in the settings, a data cell of a template saved by dimension (accounts on rows,
+     * the process on columns, the organisation and period on its viewpoint) traced from the report lists the source
+     * rows the integration collection wrote the cell from.
+     */
+    @Test
+    public void tracedCellListsItsCollectedSourceRows() {
+        long scenario = member("bcm_scenemembertree", "Scenario", "MRpt").getLong("id");
+        long period = member("bcm_periodmembertree", "Period", "M_M01").getLong("id");
+        member("bcm_accountmembertree", "Account", "1001");
+        host.run("close", "open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
+        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + id("bcm_templatecatalog", "root"),
+                "item toolbarap btn_addcustomtemplate", "set number BS02", "set name Trace", "set issavebydim true", "op confirm");
+        SpreadManager sm = editor(sheet).getSpreadModel();
+        for (String member : "Entity:ER1 Year:FY2026 Period:M_M01 Scenario:MRpt".split(" ")) {
+            Dimension dim = new Dimension(member.split(":")[0], member.split(":")[0], null);
+            dim.addMember(new DimMember(member.split(":")[1], member.split(":")[1], null, dim));
+            sm.getFilter().getViewPointDomain().addDimension(dim);
+        }
+        RowDimDomain rows = new RowDimDomain();
+        Dimension account = new Dimension("Account", "Account", null);
+        account.addMember(new DimMember("Cash", "1001", null, account));
+        rows.addDimension(account);
+        ColumnDimDomain columns = new ColumnDimDomain();
+        Dimension process = new Dimension("Process", "Process", null);
+        process.addMember(new DimMember("IRpt", "IRpt", null, process));
+        columns.addDimension(process);
+        sm.getAreaManager().addArea(new PositionInfo("B2", "B2:B2"), rows, columns);
+        editor(sheet).cacheSpreadModel();
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Trace\":{\"name\":\"Trace\"}}}", "close", "close");
+        templateId = id("bcm_templateentity", "BS02");
+        // the log row of a collection that wrote the cell, as IntegrateServiceHelper writes it (IntegrationSchemeJobTest runs one)
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_isschemecollectlog");
+        log.set("model", modelId);
+        log.set("collectorstate", 3);
+        log.set("dimmembers", "Entity:ER1|Year:FY2026|Period:M_M01|Account:1001|Process:IRpt");
+        log.set("datafrom", "{\"org\":\"ER1\",\"bd_accountview\":\"1001\",\"amount\":100}");
+        log.set("result", "100");
+        SaveServiceHelper.save(new DynamicObject[] {log});
+        open(scenario, period);
+        try {
+            host.run("spread report selectedSpread sel=1,1", "item toolbarap linkquery");
+        } finally {
+            ConfigServiceHelper.remove(0L, "isSupportNewLink");
+        }
+        AbstractFormView link = (AbstractFormView) host.run();
+        assertEquals(host.printed(), "bcm_formulalist", link.getFormId());
+        assertEquals(JobHost.errors(link).toString(), 1, link.getModel().getEntryRowCount("formulalist"));
+        assertTrue(link.getModel().getEntryEntity("formulalist").get(0).getString("detail").endsWith("{\"org\":\"ER1\",\"bd_accountview\":\"1001\",\"amount\":100}"));
+    }
+
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
     private String batch(long org, boolean again) {
         Multimap<Long, Long> rows = HashMultimap.create();
@@ -212,8 +264,12 @@ public class ReportPageJobTest {
     }
 
     private AbstractFormView open() {
-        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "ER1"), id("bcm_scenemembertree", "Scenario"),
-                id("bcm_fymembertree", "FY2026"), id("bcm_periodmembertree", "Period"), cnyId, modelId);
+        return open(id("bcm_scenemembertree", "Scenario"), id("bcm_periodmembertree", "Period"));
+    }
+
+    private AbstractFormView open(long scenario, long period) {
+        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "ER1"), scenario,
+                id("bcm_fymembertree", "FY2026"), period, cnyId, modelId);
         postman.addPair(templateId, null);
         FormShowParameter show = new FormShowParameter();
         show.setFormId("bcm_cslreportprocess");

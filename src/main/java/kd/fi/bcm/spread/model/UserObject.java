@@ -13,7 +13,7 @@ public class UserObject extends LinkedHashMap<String, Object> {
     private static final long serialVersionUID = 1L;
 
     /** Key of the cell's dimension members. */
-    public static final String MEMBERS_KEY = "members";
+    public static final String MEMBERS_KEY = "KEY_DIM_FLAG";
 
     /** The members of a cell; each is a {@link DimMember}. */
     public static class MemberList extends ArrayList<IDimMember> {
