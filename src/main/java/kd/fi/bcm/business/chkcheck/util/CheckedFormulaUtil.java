@@ -172,24 +172,13 @@ public class CheckedFormulaUtil {
 
     public static String rebuildDatabyFormula(String text, IPageCache pageCache, long modelId) {
         // The editor text again, each item shown by the names of the members its formula names.
-        StringBuilder sb = new StringBuilder();
-        int i = 0;
-        while (i < text.length()) {
-            int[] item = nextItem(text, i);
-            if (item == null) {
-                sb.append(text.substring(i));
-                break;
-            }
-            sb.append(text, i, item[0]);
-            String sign = text.substring(item[0] + 2, item[1]);
+        return replaceItems(text, (sign, rest) -> {
             String formula = pageCache.get(sign);
-            String shown = formula == null ? itemName(text.substring(item[1] + 1, item[2]))
+            String shown = formula == null ? itemName(rest)
                     : kd.fi.bcm.business.chkcheck.serviceHelper.ChkFormulaServiceHelper.translateChkformla(
                             pageCache.get(sign + "formula_withtemp") != null ? pageCache.get(sign + "formula_withtemp") : formula, modelId, 1);
-            sb.append("{\"").append(sign).append("\",\"").append(shown).append("\"}");
-            i = item[2] + 1;
-        }
-        return sb.toString();
+            return "{\"" + sign + "\",\"" + shown + "\"}";
+        });
     }
 
     public static String removeTextFormulaItem(String formula) {
@@ -229,6 +218,19 @@ public class CheckedFormulaUtil {
         if (text == null) {
             return "";
         }
+        return replaceItems(text, (sign, rest) -> {
+            String formula = withTemplates && pageCache.get(sign + "formula_withtemp") != null
+                    ? pageCache.get(sign + "formula_withtemp") : pageCache.get(sign);
+            if (formula == null) {
+                throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                        "公式项“%s”已失效，请重新添加。", "CheckedFormulaUtil_4", "fi-bcm-business"), itemName(rest)));
+            }
+            return formula;
+        }).trim();
+    }
+
+    /** The text with each editor item {"sign"...} replaced by what the replacement gives for its sign and what follows the sign. */
+    private static String replaceItems(String text, java.util.function.BiFunction<String, String, String> replacement) {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         while (i < text.length()) {
@@ -238,17 +240,10 @@ public class CheckedFormulaUtil {
                 break;
             }
             sb.append(text, i, item[0]);
-            String sign = text.substring(item[0] + 2, item[1]);
-            String formula = withTemplates && pageCache.get(sign + "formula_withtemp") != null
-                    ? pageCache.get(sign + "formula_withtemp") : pageCache.get(sign);
-            if (formula == null) {
-                throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
-                        "公式项“%s”已失效，请重新添加。", "CheckedFormulaUtil_4", "fi-bcm-business"), itemName(text.substring(item[1] + 1, item[2]))));
-            }
-            sb.append(formula);
+            sb.append(replacement.apply(text.substring(item[0] + 2, item[1]), text.substring(item[1] + 1, item[2])));
             i = item[2] + 1;
         }
-        return sb.toString().trim();
+        return sb.toString();
     }
 
     /** Start, end of the sign and closing brace of the next item {"sign"...} from the position; null when none. */
