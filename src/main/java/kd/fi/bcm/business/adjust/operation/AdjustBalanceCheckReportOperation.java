@@ -30,12 +30,7 @@ public class AdjustBalanceCheckReportOperation {
     }
 
     public void asynexcute() {
-        java.util.Map<String, Object> dimensions = new java.util.HashMap<>(8);
-        dimensions.put("model", modelId);
-        dimensions.put("scenario", scenarioId);
-        dimensions.put("year", yearId);
-        dimensions.put("period", periodId);
-        AdjustOperationThreadHelper.excuteInThread(AdjustOperTypeEnum.CHECK_BALANCE_OPERATION, dimensions, new OperationRunable() {
+        AdjustOperationThreadHelper.excuteInThread(AdjustOperTypeEnum.CHECK_BALANCE_OPERATION, AdjustOperationThreadHelper.dimensionsOf(modelId, scenarioId, yearId, periodId), new OperationRunable() {
             @Override
             public int getCount() {
                 return adjustIds.size();

@@ -37,12 +37,7 @@ public class AdjustCheckTarLinkRepeatOperation {
 
     /** The check in the background, under a progress record whose log names each adjustment that failed. */
     public void asynexcute() {
-        Map<String, Object> dimensions = new HashMap<>(8);
-        dimensions.put("model", modelId);
-        dimensions.put("scenario", scenarioId);
-        dimensions.put("year", yearId);
-        dimensions.put("period", periodId);
-        AdjustOperationThreadHelper.excuteInThread(AdjustOperTypeEnum.CHECKTARLINKREPEATOPERATION, dimensions, new OperationRunable() {
+        AdjustOperationThreadHelper.excuteInThread(AdjustOperTypeEnum.CHECKTARLINKREPEATOPERATION, AdjustOperationThreadHelper.dimensionsOf(modelId, scenarioId, yearId, periodId), new OperationRunable() {
             @Override
             public int getCount() {
                 return adjustIds.size();

@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.adjust.operation;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,12 +37,7 @@ public class AdjustCreateLinkageOperation {
     }
 
     public void asynexcute() {
-        Map<String, Object> dimensions = new HashMap<>(8);
-        dimensions.put("model", modelId);
-        dimensions.put("scenario", scenarioId);
-        dimensions.put("year", yearId);
-        dimensions.put("period", periodId);
-        AdjustOperationThreadHelper.excuteInThread(AdjustOperTypeEnum.CREATE_LINKAGE_OPERATION, dimensions, new OperationRunable() {
+        AdjustOperationThreadHelper.excuteInThread(AdjustOperTypeEnum.CREATE_LINKAGE_OPERATION, AdjustOperationThreadHelper.dimensionsOf(modelId, scenarioId, yearId, periodId), new OperationRunable() {
             @Override
             public int getCount() {
                 return adjustIds.size();

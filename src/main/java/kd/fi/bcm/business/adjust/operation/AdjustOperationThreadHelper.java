@@ -37,6 +37,16 @@ public class AdjustOperationThreadHelper {
      * Runs the work in the background under a new progress record of the operation for the model,
      * scenario, year and period of the dimension values; the record closes when the work ends.
      */
+    /** The members an operation's progress record is kept under: model, scenario, year and period. */
+    public static Map<String, Object> dimensionsOf(Object modelId, Object scenarioId, Object yearId, Object periodId) {
+        Map<String, Object> dimensions = new java.util.HashMap<>(8);
+        dimensions.put("model", modelId);
+        dimensions.put("scenario", scenarioId);
+        dimensions.put("year", yearId);
+        dimensions.put("period", periodId);
+        return dimensions;
+    }
+
     public static void excuteInThread(AdjustOperTypeEnum operType, Map<String,Object> f7Map, Object runnable) {
         OperationRunable work = (OperationRunable) runnable;
         DynamicObject record = (DynamicObject) createAdjustOperRecord(operType, longOf(f7Map.get("model")), longOf(f7Map.get("scenario")),

@@ -131,12 +131,7 @@ public class AdjustOperTaskSchedulePlan {
     }
 
     private static Map<String, Object> dimensionsOf(AdjustOperationContext ctx) {
-        Map<String, Object> dimensions = new HashMap<>(8);
-        dimensions.put("model", ctx.getModelId());
-        dimensions.put("scenario", ctx.getScenarioId());
-        dimensions.put("year", ctx.getFyId());
-        dimensions.put("period", ctx.getPeriodId());
-        return dimensions;
+        return AdjustOperationThreadHelper.dimensionsOf(ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId());
     }
 
     private static void run(AdjustOperationContext ctx, AdjustOperTypeEnum operType, int count, java.util.function.Consumer<AdjRecordLog> work) {
