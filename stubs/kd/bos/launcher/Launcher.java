@@ -95,7 +95,7 @@ public class Launcher {
         "                                 import an Excel file into the form's data with an import plug-in; prints the log",
         "event <class> <eventNumber> [entity=<entity> operation=<op> keys=<id,id>]",
         "                                 hand a business event to an event-service plug-in; prints its answer",
-        "source <system> [{json row}, ...]  the rows the remote source system (a product number) answers collections with",
+        "source <system> [{json row}, ...]  the rows the remote source system (a product number) answers collections with; source <url> <phone> <password> a user it signs in",
         "print                            print the current page",
         "pages                            list the open pages",
         "Values: null, true/false, whole numbers (Long), decimals, dates (2030-06-30T18:00:00), else text; a \"quoted value\" stays text.");
@@ -302,6 +302,11 @@ public class Launcher {
                         ? com.alibaba.fastjson.JSON.parseObject(text(a, 1)) : params(a, 1));
                 break;
             case "source":
+                if (a[0].startsWith("http")) {
+                    SourceSystem.addUser(a[0], a[1], a[2]);
+                    out.println("  source " + a[0] + ": user " + a[1]);
+                    break;
+                }
                 SourceSystem.put(a[0], (List) com.alibaba.fastjson.JSON.parseArray(text(a, 1)));
                 out.println("  source " + a[0] + ": " + SourceSystem.query(a[0], null).size() + " rows");
                 break;

@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class SourceSystem {
     private static final Map<String, List<Map<String, Object>>> ROWS = new ConcurrentHashMap<>();
+    /** The users of a remote system (by its address): phone number -> password. */
+    private static final Map<String, Map<String, String>> USERS = new ConcurrentHashMap<>();
 
     private SourceSystem() {
     }
@@ -37,5 +39,28 @@ public final class SourceSystem {
             }
         }
         return found;
+    }
+
+    /** The system at the address knows the user (launcher: {@code source <url> <phone> <password>}). */
+    public static void addUser(String url, String phone, String password) {
+        USERS.computeIfAbsent(url, k -> new ConcurrentHashMap<>()).put(phone, password);
+    }
+
+    /** The system's login reply (JSON) to a login request (JSON: user, password): a token, or the refusal. */
+    public static String login(String url, String request) {
+        Map<String, Object> asked = com.alibaba.fastjson.JSON.parseObject(request);
+        Map<String, String> users = USERS.get(url);
+        Map<String, Object> reply = new java.util.LinkedHashMap<>();
+        if (users == null) {
+            reply.put("state", "error");
+            reply.put("errorMsg", "no system at " + url);
+        } else if (asked.get("password") == null || !asked.get("password").equals(users.get(String.valueOf(asked.get("user"))))) {
+            reply.put("state", "error");
+            reply.put("errorMsg", "wrong user or password");
+        } else {
+            reply.put("state", "success");
+            reply.put("data", java.util.Collections.singletonMap("access_token", java.util.UUID.randomUUID().toString()));
+        }
+        return com.alibaba.fastjson.JSON.toJSONString(reply);
     }
 }

@@ -23,8 +23,30 @@ public class IntegrationServiceHelper {
         return log.getPkValue();
     }
 
+    /**
+     * Copies base data of a source system (srcsysid, srcsysnumber) into the project: each picked data copy
+     * ("schemes", each named after the base data it copies, such as bd_accountview) keeps that base data
+     * among the system's source base data (bcm_srcdimbasedata) and records the copy with the number of
+     * members the system answered. A system that does not answer fails the sync.
+     */
+    @SuppressWarnings("unchecked")
     public static void syncBaseData(Map<String,Object> syncParam) {
-        // Missing: the base-data sync service of the source systems is not in this repo.
+        Long srcSysId = (Long) syncParam.get("srcsysid");
+        String srcSysNumber = (String) syncParam.get("srcsysnumber");
+        for (String baseDataNumber : (java.util.List<String>) syncParam.get("schemes")) {
+            java.util.List<String> members = kd.fi.bcm.business.integrationnew.provider.formula.ws.WebServiceClient.getInstance()
+                    .getBaseDataList(srcSysNumber, baseDataNumber);
+            kd.fi.bcm.business.integration.util.DimMappingHelper.synchSrcdimBasedata(baseDataNumber, baseDataNumber, baseDataNumber,
+                    baseDataNumber, srcSysId, 1, 0);
+            // No caller names the record of a copy: bcm_isbasedatasynclog (srcsys, basedata, membercount, user, synctime) is chosen in the style of the open-API log.
+            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_isbasedatasynclog");
+            log.set("srcsys", srcSysId);
+            log.set("basedata", baseDataNumber);
+            log.set("membercount", members.size());
+            log.set("user", RequestContext.get().getCurrUserId());
+            log.set("synctime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{log});
+        }
     }
 
 }

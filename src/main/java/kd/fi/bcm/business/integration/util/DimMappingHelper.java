@@ -3,9 +3,24 @@ package kd.fi.bcm.business.integration.util;
 
 public class DimMappingHelper {
 
+    /**
+     * Signs the user (phone number and password) in to the remote system at the address, in its data
+     * centre (account id), and answers the access token of the session; a refused or unreadable sign-in
+     * throws with the system's reason. The remote system is a stand-in of the host (kd.bos.launcher.SourceSystem).
+     */
     public static String getLoginTokenWithPass(String userUrl, String dataSource, String phoneNumber, String password) {
-        // Missing: this talks to the remote source system over its web API, which is not in this repo.
-        return null;
+        java.util.Map<String, Object> request = new java.util.LinkedHashMap<>(4);
+        request.put("user", phoneNumber);
+        request.put("password", password);
+        request.put("accountId", dataSource);
+        request.put("usertype", "Mobile");
+        String reply = kd.bos.launcher.SourceSystem.login(userUrl, com.alibaba.fastjson.JSON.toJSONString(request));
+        com.alibaba.fastjson.JSONObject answer = reply == null ? null : com.alibaba.fastjson.JSON.parseObject(reply);
+        com.alibaba.fastjson.JSONObject data = answer == null ? null : answer.getJSONObject("data");
+        if (answer == null || !"success".equals(answer.getString("state")) || data == null || data.getString("access_token") == null) {
+            throw new kd.bos.exception.KDBizException(String.format("登录%s失败：%s", userUrl, answer == null ? reply : answer.getString("errorMsg")));
+        }
+        return data.getString("access_token");
     }
 
     /**

@@ -1,6 +1,19 @@
 package kd.fi.bcm.business.integrationnew.bcmdimmap;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.integration.mapping.MappingService;
+import kd.fi.bcm.common.enums.integration.MapScopeEnum;
 
 public class TransformUtils {
 
@@ -9,19 +22,123 @@ public class TransformUtils {
         return fieldname1 == null ? null : fieldname1.toLowerCase(java.util.Locale.ENGLISH);
     }
 
+    /**
+     * The target member of a report item code and its working account: the combination mapping
+     * (bcm_isgroupmap) whose source entries take the code (source dimension fieldname1) and the account
+     * (source dimension fieldname2, the source account whose scope priority decides between rows); without
+     * one, the code transformed alone.
+     */
     public static String reportitemcodeTransform(String fieldname1, String fieldvalue1, String fieldname2, String fieldvalue2) {
-        // Missing: the field transform rules (reportitemcode/workaccount) are not in this repo.
-        return null;
+        String target = groupTransform(fieldname1, fieldvalue1, fieldname2, fieldvalue2, fieldname2);
+        return target != null ? target : transform(fieldname1, fieldvalue1);
     }
 
+    /**
+     * The target member of a source C1 value at a location: the combination mapping (bcm_isgroupmap) whose
+     * source entries take the value (source dimension fieldname1) and the location (source dimension
+     * "location"); without one, the value transformed alone.
+     */
     public static String sourceC1Transform(String fieldname1, String fieldvalue1, String fieldvalue2) {
-        // Missing: the field transform rules (sourcec1/location) are not in this repo.
-        return null;
+        String target = groupTransform(fieldname1, fieldvalue1, "location", fieldvalue2, null);
+        return target != null ? target : transform(fieldname1, fieldvalue1);
     }
 
+    /**
+     * The target member number that a one-to-one member mapping (bcm_issinglemap) keeps for the value as
+     * a member of the source dimension numbered fieldname1 (compared ignoring case); the value itself where
+     * no mapping names it.
+     */
     public static String transform(String fieldname1, String fieldvalue1) {
-        // Missing: the field transform rules are not in this repo.
-        return null;
+        if (fieldname1 == null || fieldvalue1 == null) {
+            return fieldvalue1;
+        }
+        Set<Long> dimMapIds = new HashSet<>();
+        for (DynamicObject dimMapping : MappingService.queryDimmapping(new QFilter[0])) {
+            for (DynamicObject source : dimMapping.getDynamicObjectCollection("isdimmapsrcentry")) {
+                DynamicObject dim = source.getDynamicObject("srcdimension");
+                if (dim != null && fieldname1.equalsIgnoreCase(dim.getString("number"))) {
+                    dimMapIds.add(dimMapping.getLong("id"));
+                }
+            }
+        }
+        if (dimMapIds.isEmpty()) {
+            return fieldvalue1;
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_issinglemap", "targmembnumber",
+                new QFilter[]{new QFilter("dimmapid", "in", dimMapIds), new QFilter("srcmembnumber", "=", fieldvalue1)});
+        return rows.isEmpty() ? fieldvalue1 : rows.get(0).getString("targmembnumber");
+    }
+
+    /**
+     * The first target member of the combination mapping whose source entries take both values, each by
+     * its scope; where several do, the one whose entries of the priority dimension are most specific.
+     */
+    private static String groupTransform(String name1, String value1, String name2, String value2, String priorityDim) {
+        Map<Long, String> dimNumbers = new HashMap<>();
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_isbaseentlist", "id,number", new QFilter[0])) {
+            dimNumbers.put(dim.getLong("id"), dim.getString("number"));
+        }
+        String target = null;
+        int best = Integer.MIN_VALUE;
+        for (DynamicObject group : BusinessDataServiceHelper.load("bcm_isgroupmap",
+                "id,isgroupsrcmapentry.srcdimension,isgroupsrcmapentry.srcmembnumber,isgroupsrcmapentry.scope,"
+                        + "isgroupsrcmapentry.priority,isgroupsrcmapentry.seq,isgrouptargmapentry.tarmembnumber", new QFilter[0])) {
+            Map<String, List<DynamicObject>> byDim = new HashMap<>();
+            for (DynamicObject entry : group.getDynamicObjectCollection("isgroupsrcmapentry")) {
+                String number = dimNumbers.get(entry.getLong("srcdimension"));
+                if (number != null) {
+                    byDim.computeIfAbsent(number.toLowerCase(java.util.Locale.ENGLISH), k -> new ArrayList<>()).add(entry);
+                }
+            }
+            List<DynamicObject> first = byDim.get(toLowerCase(name1));
+            List<DynamicObject> second = byDim.get(toLowerCase(name2));
+            DynamicObjectCollection targets = group.getDynamicObjectCollection("isgrouptargmapentry");
+            if (first == null || second == null || targets.isEmpty() || !takes(first, value1) || !takes(second, value2)) {
+                continue;
+            }
+            int priority = 0;
+            for (DynamicObject entry : priorityDim == null ? new ArrayList<DynamicObject>() : byDim.getOrDefault(toLowerCase(priorityDim), new ArrayList<>())) {
+                priority = Math.max(priority, entry.getInt("priority"));
+            }
+            if (priority > best) {
+                best = priority;
+                target = targets.get(0).getString("tarmembnumber");
+            }
+        }
+        return target;
+    }
+
+    /** Whether the value is taken by the entries of one source dimension, by their scope (MapScopeEnum index). */
+    private static boolean takes(List<DynamicObject> entries, String value) {
+        if (value == null) {
+            return false;
+        }
+        entries.sort((a, b) -> Integer.compare(a.getInt("seq"), b.getInt("seq")));
+        String scope = entries.get(0).getString("scope");
+        MapScopeEnum type = scope == null || scope.isEmpty() ? MapScopeEnum.EQUALS : MapScopeEnum.getEnumByindex(Integer.parseInt(scope));
+        boolean in;
+        switch (type == null ? MapScopeEnum.EQUALS : type) {
+            case RANGE:
+            case NOT_RANGE:
+                String low = entries.get(0).getString("srcmembnumber");
+                String high = entries.get(entries.size() - 1).getString("srcmembnumber");
+                in = value.compareTo(low) >= 0 && value.compareTo(high) <= 0;
+                break;
+            case LIKE:
+            case NOT_LIKE:
+                String pattern = entries.get(0).getString("srcmembnumber");
+                in = value.matches(java.util.regex.Pattern.quote(pattern).replace("%", "\\E.*\\Q").replace("*", "\\E.*\\Q"));
+                break;
+            default:
+                in = false;
+                for (DynamicObject entry : entries) {
+                    in = in || value.equals(entry.getString("srcmembnumber"));
+                }
+                break;
+        }
+        boolean negative = type == MapScopeEnum.NOT_EQUALS || type == MapScopeEnum.NOT_RANGE
+                || type == MapScopeEnum.NOT_INCLUDE || type == MapScopeEnum.NOT_LIKE;
+        return negative != in;
     }
 
     /** Whether the dimension is the scheme's source account dimension (numbers compared ignoring case). */

@@ -24,9 +24,28 @@ public class IntegrationUtil {
         return flag ? fields + ",isgroupsrcexprentry" : fields;
     }
 
+    /** The recording of the general-ledger web service's report reply that the unit-test model is collected from. */
+    private static final String GL_REPORT_REPLY = "integration/gl-report-reply.json";
+
+    /**
+     * The general-ledger report reply recorded for the unit-test model (read from the recording each time, so
+     * each collection gets its own copy): "dt" holds, by ledger organisation and template number, the rate
+     * ("rt") and the cells ("dl", by cell position: a value "v" or a text "t").
+     */
     public static Map<String, Object> getGLReportReturnData() {
-        // Missing: the recorded general-ledger web-service reply for the unit-test model is not in this repo.
-        return new java.util.HashMap<>(0);
+        try (java.io.InputStream in = IntegrationUtil.class.getClassLoader().getResourceAsStream(GL_REPORT_REPLY)) {
+            if (in == null) {
+                throw new kd.bos.exception.KDBizException(GL_REPORT_REPLY + " not found");
+            }
+            java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                text.write(buffer, 0, n);
+            }
+            return com.alibaba.fastjson.JSON.parseObject(new String(text.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new kd.bos.exception.KDBizException(e.getMessage());
+        }
     }
 
     /**
@@ -388,9 +407,21 @@ public class IntegrationUtil {
         return null;
     }
 
+    /** The fetch types of the reclassification ledger (the group member mapping sheet allows its reclassification parameter only with them). */
+    public static final List<String> RECLASS_FETCH_TYPES = java.util.Arrays.asList("JFCY", "DFCY", "JC", "DC", "JY", "DY",
+            "LJFCY", "LDFCY", "LJC", "LDC", "LJY", "LDY");
+
+    /**
+     * The fetch types (bcm_fetchtype) a scheme's mappings may pick: a scheme from the reclassification ledger
+     * (source NGACC_C, NGACC-C on the mapping sheet) takes the reclassification fetch types, any other source
+     * the others.
+     */
     public static QFilter getFetchTypeFilter(DynamicObject scheme) {
-        // Missing: nothing in this repo links fetch types (bcm_fetchtype) to a scheme's source system, so all are offered.
-        return new QFilter("id", "!=", 0L);
+        DynamicObject source = scheme == null ? null : scheme.getDynamicObject("issrc");
+        String product = source == null ? "" : source.getString("number");
+        boolean reclass = kd.fi.bcm.common.enums.integration.IntegrateProductEnum.NGACC_CProduct.getNumber().equalsIgnoreCase(product)
+                || "NGACC-C".equalsIgnoreCase(product);
+        return new QFilter("number", reclass ? "in" : "not in", RECLASS_FETCH_TYPES);
     }
 
     /** A new version of the scheme: a copy with the version data entered on the form. */

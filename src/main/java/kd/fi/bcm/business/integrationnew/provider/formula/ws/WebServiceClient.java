@@ -34,4 +34,23 @@ public class WebServiceClient {
         return result;
     }
 
+    /**
+     * The members (numbers, each once, in the order the system answers them) of one base data of a source
+     * system (by its number), as its rows name them under the base data's number. A system that does not
+     * answer throws.
+     */
+    public java.util.List<String> getBaseDataList(String system, String baseDataNumber) {
+        if (!kd.bos.launcher.SourceSystem.reachable(system)) {
+            throw new kd.bos.exception.KDBizException(String.format("source system %s not available", system));
+        }
+        java.util.List<String> members = new java.util.ArrayList<>();
+        for (java.util.Map<String, Object> row : kd.bos.launcher.SourceSystem.query(system, null)) {
+            Object member = row.get(baseDataNumber);
+            if (member != null && !members.contains(member.toString())) {
+                members.add(member.toString());
+            }
+        }
+        return members;
+    }
+
 }
