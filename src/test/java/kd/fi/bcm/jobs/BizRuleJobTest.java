@@ -147,6 +147,58 @@ public class BizRuleJobTest {
      * A member under a dimension's root, stored as the dimension manager's save stores one (the organisation page asks
      * for an org view, and a new model details to no period: the dimension part's pages).
      */
+    /**
+     * A ledger formula traced from the formula list (bcm_formulalist, FormulaList, opened as the report page opens it
+     * for a link query): its empty organisation takes the report's, its account range the ledger's accounts, its
+     * year and period the ledger period of the organisation's book, so the general ledger opens on them; an
+     * organisation the ledger does not know is refused.
+     */
+    @Test
+    public void ledgerFormulaOpensTheGeneralLedgerOnItsBookAndPeriod() {
+        long orgId = ledger("bos_org", "O1", null, null);
+        long typeId = ledger("bd_accountbookstype", "BT01", "enable", "1");
+        long periodTypeId = ledger("bd_periodtype", "PT01", null, null);
+        long periodId = ledger("bd_period", "2026-03", "periodtype", periodTypeId);
+        DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
+        period.set("periodyear", 2026);
+        period.set("periodnumber", 3);
+        SaveServiceHelper.save(new DynamicObject[] { period });
+        long accountId = ledger("bd_accountview", "1001", "level", "1");
+        ledger("bd_accountview", "1002", "level", "2");
+        ledger("bd_accountview", "2001", "level", "1");
+        DynamicObject book = BusinessDataServiceHelper.newDynamicObject("gl_accountbook");
+        book.set("org", orgId);
+        book.set("bookstype", typeId);
+        book.set("periodtype", periodTypeId);
+        SaveServiceHelper.save(new DynamicObject[] { book });
+
+        String formula = "ACCT(\"\",\"BT01\",\"[1001,1002]\",\"YE\",\"2026\",\"3\",\"\")";
+        AbstractFormView list = host.run("open bcm_formulalist itemKey=linkgl org=O1 formulas=" + formula, "row formulalist 0", "click btnok");
+        assertEquals("[]", JobHost.errors(list).toString());
+        kd.bos.report.ReportShowParameter shown = null;
+        for (kd.bos.form.IFormView page : kd.bos.mvc.SessionManager.getCurrent().getViews()) {
+            shown = "gl_rpt_generalledger".equals(page.getFormId()) ? (kd.bos.report.ReportShowParameter) page.getFormShowParameter() : shown;
+        }
+        kd.bos.entity.report.FilterInfo filter = shown.getQueryParam().getFilter();
+        assertEquals(orgId + " " + periodId + " 2", filter.getFilterItem("org").getValue() + " " + filter.getFilterItem("startperiod").getValue()
+                + " " + filter.getFilterItem("accountlevel").getValue());
+        assertEquals(2, ((java.util.Set<?>) filter.getFilterItem("account").getValue()).size());
+        assertTrue(((java.util.Set<?>) filter.getFilterItem("account").getValue()).contains(accountId));
+
+        list = host.run("close", "open bcm_formulalist itemKey=linkgl org=O9 formulas=" + formula, "row formulalist 0", "click btnok");
+        assertTrue(list.getMessages().toString(), list.getMessages().toString().contains("找不到组织：O9"));
+    }
+
+    private static long ledger(String entity, String number, String field, Object value) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("number", number);
+        if (field != null) {
+            row.set(field, value);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { row });
+        return row.getLong("id");
+    }
+
     private static long newMember(long modelId, String entity, String root, String number) {
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
         member.set("model", modelId);
