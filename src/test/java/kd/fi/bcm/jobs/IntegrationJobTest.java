@@ -26,6 +26,7 @@ import kd.fi.bcm.business.integration.di.service.DIBaseEntAutoCreateService;
 import kd.fi.bcm.business.linkquery.LinkFormulaUtil;
 import kd.fi.bcm.business.linkquery.LinkQueryUtil;
 import kd.fi.bcm.common.PairList;
+import kd.fi.bcm.business.integrationnew.util.IntegrationUtil;
 import kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin;
 import kd.fi.bcm.formplugin.intergration.util.LinkExtDataUtil;
 
@@ -208,6 +209,24 @@ public class IntegrationJobTest {
         common.put("memberMap", cell);
         assertEquals(templateId, ((Map<?, ?>) LinkFormulaUtil.getLinkPageParam("V", PairList.newWithParam("V(\"A.1001\")", templateId), common).get(0)).get("tem"));
         assertEquals(0, LinkFormulaUtil.getLinkPageParam("ACCT", PairList.newWithParam("ACCT(\"E01\")", (Long) null), common).size());
+    }
+
+    /**
+     * The fetch types a scheme's mapping may pick (IntegrationUtil.getFetchTypeFilter): a reclassification ledger's
+     * scheme the reclassification ones, any other ledger's the others; the unit-test model's GL reply is the recording's.
+     */
+    @Test
+    public void fetchTypesFollowTheSchemesLedger() {
+        DynamicObject reclass = save(BusinessDataServiceHelper.newDynamicObject("bcm_isproduct"), "number", "NGACC_C");
+        DynamicObject ledger = save(BusinessDataServiceHelper.newDynamicObject("bcm_isproduct"), "number", "NGACC");
+        save(BusinessDataServiceHelper.newDynamicObject("bcm_fetchtype"), "number", "JC");
+        save(BusinessDataServiceHelper.newDynamicObject("bcm_fetchtype"), "number", "BAL");
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");
+        scheme.set("issrc", reclass);
+        assertEquals("JC", QueryServiceHelper.queryOne("bcm_fetchtype", "number", new QFilter[]{IntegrationUtil.getFetchTypeFilter(scheme)}).getString("number"));
+        scheme.set("issrc", ledger);
+        assertEquals("BAL", QueryServiceHelper.queryOne("bcm_fetchtype", "number", new QFilter[]{IntegrationUtil.getFetchTypeFilter(scheme)}).getString("number"));
+        assertTrue(IntegrationUtil.getGLReportReturnData().get("dt").toString().contains("E01"));
     }
 
     private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {

@@ -150,6 +150,10 @@ public class IntegrationSchemeJobTest {
         AbstractFormView link = (AbstractFormView) kd.bos.mvc.SessionManager.getCurrent().getViews().stream()
                 .filter(opened -> "bcm_formulalist".equals(opened.getFormId())).findFirst().get();
         assertEquals(JobHost.errors(link).toString(), 2, link.getModel().getEntryRowCount("formulalist"));
+        // a ledger source row of the link page as its ACCT formula (TransFormulaUtil); a text that is no such row gives none
+        assertEquals("ACCT(\"E01\",\"\",\"1001\",\"\",0,0)", kd.fi.bcm.business.integration.util.TransFormulaUtil.transGLGroup2Acct(
+                link.getModel().getEntryEntity("formulalist").get(0).getString("detail")));
+        assertEquals("", kd.fi.bcm.business.integration.util.TransFormulaUtil.transGLGroup2Acct("{\"org\":\"E01\",\"amount\":1}"));
         host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"IS\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],\"Scenario\":[\"MRPT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"DC\"],\"Account\":[\"*\"]}}");
         assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E01|1001|M_M01|FY2026|MRPT|DC|"));
 
@@ -187,6 +191,43 @@ public class IntegrationSchemeJobTest {
         select.addDims("Entity", "Account");
         select.addMeasures("FMONEY");
         assertEquals("{E01|1001=3}", OlapServiceHelper.queryData(select, "IS").toString());
+        // the transform page (TransformUtils) maps a source field's value through the imported mapping; an unmapped one stays
+        AbstractFormView debug = host.run("use bcm_apphome", "open bcm_transformdebug", "set fieldname1 BD_AccountView", "set fieldvalue1 A-100");
+        assertEquals("1001", debug.getModel().getValue("result"));
+        host.run("set fieldvalue1 A-7");
+        assertEquals("A-7", debug.getModel().getValue("result"));
+    }
+
+    /**
+     * The source model page (bcm_isngmodel, opened from its list) tests its connection: the user the remote system
+     * knows signs in (DimMappingHelper.getLoginTokenWithPass); a wrong password is refused with the system's reason; an
+     * empty phone number is asked for before any call. A base-data sync of a source system keeps the synced base data
+     * among its source base data with the number of its members; a system that does not answer fails it.
+     */
+    @Test
+    public void sourceSystemSignInAndBaseDataSync() {
+        AbstractFormView page = host.run("source http://erp.test/ierp 13900000000 pw", "open bcm_isngmodellist", "open bcm_isngmodel",
+                "set userurl http://erp.test/ierp", "set phonenumber \"13900000000\"", "set password pw", "click btn_connect",
+                "set password bad", "click btn_connect", "set phonenumber null", "click btn_connect");
+        assertEquals(host.printed(), "[[success] 连接成功。, [error] ISNgModelEditPlugin: KDBizException: 登录http://erp.test/ierp失败：wrong user or password, "
+                + "[tip] 请填写“远程手机号”。]", page.getMessages().toString());
+
+        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\"},{\"org\":\"E02\",\"bd_accountview\":\"1002\"},{\"org\":\"E01\",\"bd_accountview\":\"1001\"}]");
+        Map<String, Object> sync = new HashMap<>();
+        sync.put("srcsysid", 88L);
+        sync.put("srcsysnumber", "NGACC");
+        sync.put("schemes", java.util.Arrays.asList("bd_accountview"));
+        kd.fi.bcm.business.integration.IntegrationServiceHelper.syncBaseData(sync);
+        assertEquals(1, QueryServiceHelper.query("bcm_srcdimbasedata", "id", new QFilter[]{new QFilter("syssource", "=", 88L),
+                new QFilter("number", "=", "bd_accountview")}).size());
+        assertEquals(2, QueryServiceHelper.queryOne("bcm_isbasedatasynclog", "membercount", null).getInt("membercount"));
+        sync.put("srcsysnumber", "EAS");
+        try {
+            kd.fi.bcm.business.integration.IntegrationServiceHelper.syncBaseData(sync);
+            org.junit.Assert.fail("an absent system synced");
+        } catch (kd.bos.exception.KDBizException e) {
+            assertEquals("source system EAS not available", e.getMessage());
+        }
     }
 
     /**

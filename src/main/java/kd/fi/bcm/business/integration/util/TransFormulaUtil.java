@@ -12,18 +12,19 @@ public class TransFormulaUtil {
 
     /**
      * The ACCT formula of a general-ledger group: a source row that a collection took from the ledger, as
-     * the link page shows it (its fields as JSON: the organisation "org", the account under the ledger's
+     * the link page shows it (the scheme's number, then its fields as JSON: the organisation "org", the account under the ledger's
      * account field, and book type, value type and currency where the row names them):
      * ACCT("org","booktype","account","valtype",0,0[,"currency"]), year and period 0 so that the link takes
      * the cell's own. Empty when the text is no such row (no organisation or no account).
      */
     public static String transGLGroup2Acct(String formulaStr) {
-        if (formulaStr == null || !formulaStr.trim().startsWith("{")) {
+        int start = formulaStr == null ? -1 : formulaStr.indexOf('{');
+        if (start < 0) {
             return "";
         }
         JSONObject row;
         try {
-            row = JSON.parseObject(formulaStr.trim());
+            row = JSON.parseObject(formulaStr.substring(start).trim());
         } catch (RuntimeException e) {
             return "";
         }
