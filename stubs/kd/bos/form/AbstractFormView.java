@@ -380,6 +380,9 @@ public abstract class AbstractFormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             control = createControl(key);
+            if (control != null) { // a plug-in that asks for the control while it is being got gets the one being made
+                controls.put(key, control);
+            }
             OnGetControlArgs args = new OnGetControlArgs(this, key, control);
             firePlugins(p -> p.onGetControl(args));
             control = args.getControl();

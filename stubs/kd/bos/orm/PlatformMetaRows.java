@@ -1,6 +1,6 @@
 // Stand-in for the host platform: its own metadata tables, answered from the stand-in's registries: bos_formmeta
 // (a row a registered form: id and number the form number, as the stand-in's menus name forms) and
-// bos_devportal_bizapp (a row an application of entity/apps.properties).
+// bos_devportal_bizapp (a row an application of entity/apps.properties); and the platform's preset currencies (bd_currency).
 package kd.bos.orm;
 
 import java.util.Map;
@@ -28,6 +28,15 @@ final class PlatformMetaRows {
             for (String number : AppMetadataCache.getAppNumbers()) {
                 AppInfo app = AppMetadataCache.getAppInfo(number);
                 table.put(app.getId(), row(entity, app.getId(), number, app.getName().getLocaleValue()));
+            }
+        } else if ("bd_currency".equalsIgnoreCase(entity)) {
+            String[] presets = {"CNY", "人民币", "USD", "美元", "HKD", "港币", "EUR", "欧元"};
+            for (int i = 0; i < presets.length; i += 2) {
+                DynamicObject currency = row(entity, null, presets[i], presets[i + 1]);
+                currency.set("id", (long) (i / 2 + 1));
+                currency.set("enable", "1");
+                currency.set("status", "C");
+                table.put(currency.getLong("id"), currency);
             }
         }
     }

@@ -117,6 +117,60 @@ public class InvestJobTest {
     }
 
     /**
+     * A shareholding added on the investee's page: the platform currency CNY brought into the model by the dimension
+     * manager's system import, the organisations made in the manager with it as their currency; the page shows the
+     * investee's currency member, a row of the shareholder (its intercompany member, as the organisation import makes
+     * it) with share, change type, date and currency is saved as the investee's shareholding; a row without a change
+     * type is refused (InvShareChangePlugin).
+     */
+    @Test
+    public void shareholdingIsAddedOnTheInvesteesPage() {
+        long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
+                "select 0", "click btnok", "close", "close");
+        long cny = QueryServiceHelper.queryOne("bcm_currencymembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "CNY") }).getLong("id");
+        org(modelId, "P01", "Parent");
+        long child = org(modelId, "C01", "Child");
+        java.util.List<DynamicObject> members = new ArrayList<>();
+        java.util.List<DynamicObject> trees = new ArrayList<>();
+        DynamicObject icEntity = QueryServiceHelper.queryOne("bcm_icmembertree", "id,dimension", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "ICEntity") });
+        kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.createICMember(members, trees, modelId, icEntity.getLong("dimension"),
+                icEntity.getLong("id"), "P01", "Parent", "+", "", 1, 4, "InternalCompany!ICTotal!ICEntity!P01");
+        SaveServiceHelper.save(members.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(trees.toArray(new DynamicObject[0]));
+        host.run("open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new", "set number ZZ01", "set name Buyin",
+                "item tbmain bar_save save", "close", "close", "use bcm_apphome");
+        long changeType = QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id");
+        host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
+                "set name Default", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
+        assertEquals(cny, ((DynamicObject) host.current().getModel().getValue("invcompanycurrency")).getLong("id"));
+        host.run("row orgentryentity 0", "set shareholderid " + trees.get(0).getLong("id") + " 0", "set sharescale 60 0",
+                "set holderec " + cny + " 0");
+        host.current().getModel().setValue("investdate", java.sql.Date.valueOf("2026-01-01"), 0);
+        host.run("item tbmain bar_save");
+        assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("变更类型不可为空"));
+        host.run("set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
+        assertTrue(String.valueOf(host.messages()), host.messages().get(host.messages().size() - 1).contains("保存成功"));
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_invsharerela", "investeecompany,shareholder,sharescale", new QFilter[0]);
+        assertEquals(child, saved.getLong("investeecompany"));
+        assertEquals(0, new BigDecimal("60").compareTo(saved.getBigDecimal("sharescale")));
+        assertEquals(trees.get(0).getLong("id"), saved.getLong("shareholder"));
+    }
+
+    /** An organisation of the model made through the dimension manager, with the platform currency CNY. */
+    private long org(long modelId, String number, String name) {
+        host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V" + number, "set name V" + number,
+                "set islegalorgview true", "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"",
+                "node treeviewap 组织(E)", "node cslschemetree V" + number, "item toolbarap baritemaddsub", "set number " + number,
+                "set name " + name, "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"),
+                "op save", "close", "close", "use bcm_apphome");
+        return QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", number) }).getLong("id");
+    }
+
+    /**
      * The rules assigned to an elimination sheet template run on the sheet's organisation and period: those assigned
      * to run on opening for the open run, those run by hand for the manual one; each run is recorded
      * (InvElimPaperGenerateService.getTemplateAssignRule, excBizRule).
