@@ -295,6 +295,14 @@ public class BillList extends AbstractGrid {
                 column.setListFieldKey(key);
                 columns.add(column);
             }
+            kd.bos.form.FormConfig config = getView() == null ? null : kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormShowParameter().getFormId());
+            for (String key : config == null ? new ArrayList<String>() : config.getControlTypes().keySet()) {
+                kd.bos.form.control.Control control = getView().getControl(key);
+                if (control != null && control.getClass() == ListColumn.class) { // a plain column of the layout: on the field of its key
+                    ((ListColumn) control).setListFieldKey(key);
+                    columns.add((ListColumn) control);
+                }
+            }
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, new ArrayList<>(columns));
         for (CreateListColumnsListener listener : new ArrayList<>(columnsListeners)) {

@@ -117,6 +117,7 @@ public class OperationServiceHelper {
                     } else if ("unaudit".equals(key)) {
                         o.set("billstatus", "A");
                     }
+                    makeLongNumber(o);
                     EntityStore.save(new DynamicObject[]{o});
                     result.addSuccessPkId(o.getPkValue());
                 }
@@ -134,5 +135,15 @@ public class OperationServiceHelper {
             }
         }
         return result;
+    }
+
+    /** A base-data tree's save makes a new member's long number from its parent's, as the platform's does ('!' joins the numbers). */
+    private static void makeLongNumber(DynamicObject member) {
+        Object parent = member.getValueMap().get("parent");
+        Object parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;
+        DynamicObject stored = parentId == null ? null : EntityStore.load(member.getDynamicObjectType().getName(), parentId);
+        if (stored != null && stored.getString("longnumber") != null && kd.bos.util.StringUtils.isEmpty(member.getString("longnumber"))) {
+            member.set("longnumber", stored.getString("longnumber") + "!" + member.getString("number"));
+        }
     }
 }

@@ -35,7 +35,10 @@ public class DimensionMemberJobTest {
         host.restore();
     }
 
-    /** On a model made through the model form, a member added under the root of its Account dimension is listed by the manager. */
+    /**
+     * On a model made through the model form, a member added under the root of its Account dimension is listed by the manager;
+     * a child added under it takes its long number.
+     */
     @Test
     public void memberAddedUnderTheRootIsListed() {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
@@ -46,6 +49,11 @@ public class DimensionMemberJobTest {
         host.run("close");
         assertEquals(host.printed(), "[]", JobHost.errors(manager).toString());
         assertEquals("[Account, Account!1001]", longNumbers(manager).toString());
+
+        host.run("row treeentryentity 1", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close");
+        assertEquals(host.printed(), "[]", JobHost.errors(manager).toString());
+        assertEquals("Account!1001!1002", QueryServiceHelper.queryOne("bcm_accountmembertree", "longnumber",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "1002") }).getString("longnumber"));
     }
 
     /** The model form's save gives the dimensions their preset members; the root takes no member beside it. */

@@ -61,7 +61,8 @@ public class IntelligentScheduleJobTest {
 
     /**
      * A plan made on the schedule list: its schedule saved on the host's schedule form (a job of the plan's task), a
-     * base-data step added, the plan saved and enabled; the schedule's job, run as its timer would, logs the step.
+     * base-data step added, the plan saved and enabled; the schedule's job, run as its timer would, logs the step; the plan log
+     * list shows its executor.
      */
     @Test
     public void savedPlanIsRunByItsSchedule() {
@@ -82,6 +83,12 @@ public class IntelligentScheduleJobTest {
                 new QFilter("plan", "=", plan.getModel().getDataEntity().getPkValue()) });
         assertEquals(1, logs.size());
         assertEquals("Sync", logs.get(0).getString("operationname"));
+
+        kd.bos.form.AbstractFormView logList = host.run("use bcm_intelschedulelist", "item toolbarap1 btn_log");
+        assertEquals(host.printed(), "[]", JobHost.errors(logList).toString());
+        DynamicObject row = ((kd.bos.list.BillList) logList.getControl("billlistap")).getListModel().getQueryResult().getCollection().get(0);
+        assertEquals(QueryServiceHelper.queryOne("bos_user", "name", new QFilter("id", "=", kd.bos.context.RequestContext.get().getCurrUserId())
+                .toArray()).getString("name"), row.getString("showexecutor"));
     }
 
     /** The configured check is asked with the plan id; its refusal ends the run before any step is run. */
