@@ -112,7 +112,7 @@ public class DimensionJobTest {
         assertTrue(printed, !printed.contains("[error]") && !printed.contains("failed:"));
         assertTrue(printed, printed.contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));
         assertTrue(printed, printed.contains(" Account 科目\n"));
-        assertTrue(printed, printed.contains("longnumber=E01, nodetype=store"));
+        assertTrue(printed, printed.contains("longnumber=Entity!E01, nodetype=store"));
         assertTrue(host.printed(), host.printed().contains("success data=[{\"number\":\"Entity\""));
     }
 
@@ -130,7 +130,7 @@ public class DimensionJobTest {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
                 "node cslschemetree VE01", "print");
         assertEquals("[]", JobHost.errors(manager).toString());
-        assertTrue(host.printed(), host.printed().contains("默认汇率组织") && host.printed().contains("longnumber=E01"));
+        assertTrue(host.printed(), host.printed().contains("默认汇率组织") && host.printed().contains("longnumber=Entity!E01"));
         host.run("node cslschemetree 默认汇率组织", "item toolbarap baritemaddsub");
         assertTrue(manager.getMessages().toString(), manager.getMessages().toString().contains("汇率组织视图不可新增成员"));
     }

@@ -155,18 +155,29 @@ public class DimensionMemberJobTest {
 
     /**
      * The manager's share opens the sharing tree (bcm_sharinglist, NewExtSharingTree over NewSharingTree) with the
-     * dimension's members on the left and its tree on the right; a member that is not shared by storage is refused.
+     * dimension's members on the left and its tree on the right; a member shared under the root, which is not shared by
+     * storage, is refused; shared under another member and saved, it is stored there as a share of the member.
      */
     @Test
-    public void sharingTreeRefusesAMemberNotShared() {
+    public void memberIsSharedUnderAnotherMember() {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0");
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "row treeentryentity 0");
         AbstractFormView share = host.run("item toolbarap baritemaddshare");
         assertEquals(host.printed(), "bcm_sharinglist", share.getFormId());
         assertEquals(host.printed(), "[]", JobHost.errors(share).toString());
-        assertEquals(2, share.getModel().getEntryEntity("treeentryentity").size());
-        host.run("row treeentryentity 1", "click btngo");
+        assertEquals(3, share.getModel().getEntryEntity("treeentryentity").size());
+        host.run("row treeentryentity 0", "click btngo");
         assertTrue(host.printed(), share.getMessages().contains("[tip] 存储类型为不共享，不可新增共享成员。"));
+
+        String bank = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "1002") }).getString("id");
+        host.run("node treeright " + bank, "click btngo", "click bar_add");
+        assertTrue(host.printed(), share.isClosed());
+        DynamicObject shared = QueryServiceHelper.queryOne("bcm_accountmembertree", "longnumber,storagetype,copyfrom.number",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("parent", "=", Long.valueOf(bank)) });
+        assertEquals("Account!1002!1001 3 1001", shared.getString("longnumber") + " " + shared.getString("storagetype") + " "
+                + shared.getString("copyfrom.number"));
     }
 
     /**

@@ -81,6 +81,7 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T>, Serializable 
 
     @Override
     public void addChild(ITreeNode<T> child) {
+        child.setParent(this); // a child added to a node has it as its parent (the sharing tree's save reads it)
         children.add(child);
     }
 
