@@ -16,7 +16,8 @@ import kd.bos.lang.Lang;
  * settings file stub-host.properties on the class path, or from the file named by the system property
  * "stub.host.settings".
  */
-public class RequestContext {
+public class RequestContext implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
     private static volatile Properties settings;
 

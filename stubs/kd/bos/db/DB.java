@@ -113,6 +113,8 @@ public final class DB {
                 }
                 if (v instanceof Character) {
                     v = v.toString();
+                } else if (v instanceof Boolean) { // a check box column holds '1' or '0'
+                    v = (Boolean) v ? "1" : "0";
                 }
                 ps.setObject(i + 1, v);
             }

@@ -239,9 +239,9 @@ public class CheckJobTest {
         long modelId = host.newModel();
         DynamicObject entity = BusinessDataServiceHelper.loadSingle(idOf("bcm_entitymembertree", modelId, "Entity"), "bcm_entitymembertree");
         DynamicObject enabled = template("CT1", "Receivables", null);
-        enabled.set("isenable", true);
-        SaveServiceHelper.save(new DynamicObject[] { enabled });
         DynamicObject disabled = template("CT2", "Loans", null);
+        disabled.set("isenable", false);
+        SaveServiceHelper.save(new DynamicObject[] { disabled });
         long waiting = record(modelId, entity, enabled, 1, "30");
         long confirmed = record(modelId, entity, enabled, 2, "12.5");
         long ofDisabled = record(modelId, entity, disabled, 1, "7");

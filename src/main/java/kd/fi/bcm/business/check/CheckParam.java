@@ -5,7 +5,9 @@ import java.util.List;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.CheckCreateTypeEnum;
 
-public class CheckParam {
+public class CheckParam implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     private Pair<Long,String> model;
     private Pair<Long,String> entity;
     private Pair<Long,String> scene;
@@ -39,6 +41,22 @@ public class CheckParam {
         this.isAutoElim = isAutoElim;
         this.checkTmpl = checkTmpl == null ? null : Pair.onePair(checkTmpl.p1, (Object) checkTmpl.p2);
         this.createType = createType;
+    }
+
+    public Pair<Long,String> getCurrency() {
+        return currency;
+    }
+
+    public boolean isIncludeAdj() {
+        return includeAdj;
+    }
+
+    public boolean isGenerateElim() {
+        return generateElim;
+    }
+
+    public CheckCreateTypeEnum getCreateType() {
+        return createType;
     }
 
     public Pair<Long[],Object> getCheckTmpl() {

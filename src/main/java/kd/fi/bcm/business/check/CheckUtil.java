@@ -49,7 +49,7 @@ public class CheckUtil {
     }
 
     /** The members a range (RangeEnum value) around the node covers. */
-    private static List<kd.fi.bcm.common.cache.IDNumberTreeNode> rangeNodes(kd.fi.bcm.common.cache.IDNumberTreeNode node, int scope) {
+    public static List<kd.fi.bcm.common.cache.IDNumberTreeNode> rangeNodes(kd.fi.bcm.common.cache.IDNumberTreeNode node, int scope) {
         List<kd.fi.bcm.common.cache.IDNumberTreeNode> result = new ArrayList<>(16);
         if (node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
             return result;

@@ -1,0 +1,199 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+
+/**
+ * The reconciliation run from the check main page (CheckMainPagePlugin, its task ActionCheckTask): a template made
+ * through the template pages, assigned to a merge node, checked against the cube for the node's organisations.
+ */
+public class CheckRunJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /**
+     * E01's receivable from E02 (100) and E02's payable to E01 (80) become a check record of each side; before the
+     * template is assigned, the run names the merge node that has none.
+     */
+    @Test
+    public void checkRunMakesARecordOfEachPairFromTheCube() throws IOException {
+        long modelId = host.newModel();
+        long merge = organisations(modelId);
+        long template = template(modelId);
+        checkOn(modelId, merge);
+        assertTrue(String.valueOf(host.messages()), host.messages().get(host.messages().size() - 1)
+                .endsWith("如下组织没有分配已启用且适用当前有效期间的对账模板：P01\n"));
+
+        assign(modelId, template, merge);
+        cell("E01", "E02", "1122", "100");
+        cell("E02", "E01", "2202", "80");
+        AbstractFormView page = host.run("item toolbarap btn_check", "print");
+        assertEquals("[message] 对账任务已执行完成。", page.getMessages().get(page.getMessages().size() - 1));
+        assertTrue(host.printed(), host.printed().contains("BillList[billlistap] bcm_checkrecord, 2 rows shown of 2"));
+        List<String> records = new ArrayList<>();
+        for (DynamicObject record : QueryServiceHelper.query("bcm_checkrecord", "number, entity.number, myecmoney, opecmoney, cvtdifmoney, status",
+                new QFilter("model", "=", modelId).toArray(), "number")) {
+            records.add(record.getString("number") + " " + record.getString("entity.number") + " " + record.getBigDecimal("myecmoney").intValue() + "/"
+                    + record.getBigDecimal("opecmoney").intValue() + "=" + record.getBigDecimal("cvtdifmoney").intValue() + " " + record.getString("status"));
+        }
+        assertEquals("[CT01_E01_E02 P01 100/80=20 1, CT01_E02_E01 P01 -80/-100=20 1]", records.toString());
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_checkrecord", "entryentity.entryorg.number, entryentity.entrycompany.number, "
+                + "entryentity.entrydebitaccout.number, entryentity.entrydebit", new QFilter("number", "=", "CT01_E01_E02").toArray());
+        assertEquals("E01 E02 1122 100", row.getString("entryentity.entryorg.number") + " " + row.getString("entryentity.entrycompany.number") + " "
+                + row.getString("entryentity.entrydebitaccout.number") + " " + row.getBigDecimal("entryentity.entrydebit").intValue());
+    }
+
+    /**
+     * The merge node P01 made through the dimension manager, with E01 and E02 under it in its org view, and their
+     * intercompany members. The manager cannot add under a member it made (the member gets no long number in the
+     * stand-in) and the member page's save makes no intercompany member for an inner organisation (as
+     * DimensionMemberHelper.createInternalMember does), so these are saved as the manager would leave them.
+     */
+    private long organisations(long modelId) {
+        long merge = host.newOrg(modelId, "P01", "Group");
+        DynamicObject node = BusinessDataServiceHelper.loadSingle(merge, "bcm_entitymembertree");
+        node.set("isleaf", false);
+        node.set("longnumber", "P01");
+        SaveServiceHelper.save(new DynamicObject[] { node });
+        long view = idOf("bcm_cslscheme", modelId, "VP01");
+        long icEntity = idOf("bcm_icmembertree", modelId, "ICEntity");
+        for (String number : new String[] { "E01", "E02" }) {
+            member("bcm_entitymembertree", modelId, number, merge, "P01!" + number);
+            member("bcm_icmembertree", modelId, number, icEntity, "ICTotal!ICEntity!" + number);
+        }
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,cslscheme,isinnerorg",
+                new QFilter("parent", "=", merge).toArray());
+        for (DynamicObject org : orgs) {
+            org.set("cslscheme", view);
+            org.set("isinnerorg", true);
+        }
+        SaveServiceHelper.save(orgs);
+        member("bcm_scenemembertree", modelId, "MRPT", idOf("bcm_scenemembertree", modelId, "Scenario"), "Scenario!MRPT");
+        member("bcm_periodmembertree", modelId, "M_M01", idOf("bcm_periodmembertree", modelId, "Period"), "Period!M_M01");
+        return merge;
+    }
+
+    /**
+     * Template CT01 made on its page: a receivable row and a payable row against every intercompany leaf, a difference
+     * row; applicable to MRPT; enabled from the list. The accounts (debit and credit direction) and the audit trail are
+     * imported through the dimension manager.
+     */
+    private long template(long modelId) throws IOException {
+        importMembers(modelId, "科目(A)", "bcm_accountmemberimp", new String[] { "isaccountoffset", "drcrdirect" },
+                new String[] { "Account", "Account", "1122", "Receivable", "2", "true", "1" },
+                new String[] { "Account", "Account", "2202", "Payable", "2", "true", "2" });
+        importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", new String[] { "datasource" },
+                new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
+        long auditTrail = idOf("bcm_audittrialmembertree", modelId, "AJ01");
+        long changeType = idOf("bcm_changetypemembertree", modelId, "ChangeType");
+        host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "set number CT01",
+                "set name Receivables");
+        for (int row = 0; row < 3; row++) {
+            host.run("newrow entryentity", "row entryentity " + row, "click accounttree", "select " + row % 2, "click addoneb", "click btnok",
+                    "use bcm_checktmpl", "f7 changetype " + changeType + " " + row, "click elimaccounttree", "select " + row % 2,
+                    "click addoneb", "click btnok", "use bcm_checktmpl", "f7 elim_changetype " + changeType + " " + row,
+                    "click company", "select 2", "set memrangdecombo 60", "click addoneb", "click btnok", "use bcm_checktmpl");
+            for (String picker : new String[] { "audittrail", "elimaudittrail" }) {
+                host.run("click " + picker, "node membertreeap " + auditTrail, "click addoneb", "click btnok", "use bcm_checktmpl");
+            }
+        }
+        host.run("set diffitem true 2", "click mulscenariotext", "newrow entryentity", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT")
+                + " 0", "set scope 10 0", "click btn_confirm", "use bcm_checktmpl", "item toolbarap btn_confirm", "close",
+                "node templatecatalog 内部往来抵销", "select 0", "item toolbarap btn_enable", "close");
+        return idOf("bcm_checktmpl", modelId, "CT01");
+    }
+
+    /** The template assigned to the merge node and all below it (as the assignment detail test keeps it). */
+    private static void assign(long modelId, long template, long merge) {
+        DynamicObject assignment = BusinessDataServiceHelper.newDynamicObject("bcm_checktmplassignentry");
+        assignment.set("model", modelId);
+        assignment.set("template", template);
+        assignment.set("entity", merge);
+        assignment.set("range", 50);
+        SaveServiceHelper.save(new DynamicObject[] { assignment });
+    }
+
+    /** The check main page on the merge node's view, MRPT, FY2026, M_M01, the merge node picked as the own side; checked. */
+    private void checkOn(long modelId, long merge) {
+        host.run("use bcm_apphome", "open bcm_checkmainpage", "f7 cslscheme " + idOf("bcm_cslscheme", modelId, "VP01"),
+                "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"),
+                "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click myorg", "node membertreeap " + merge, "click addoneb",
+                "click btnok", "use bcm_checkmainpage", "set checktmp \"0\"", "item toolbarap btn_check");
+    }
+
+    /** Writes an organisation's account against an intercompany member in MRPT FY2026 M_M01 of the cube of M001. */
+    private static void cell(String entity, String company, String account, String value) {
+        SaveCommandInfo save = new SaveCommandInfo();
+        String[] context = { "Entity", entity, "InternalCompany", company, "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01" };
+        for (int i = 0; i < context.length; i += 2) {
+            save.addfixedDimension(context[i], context[i + 1]);
+        }
+        save.setDimensions("Account");
+        save.setMeasures("FMONEY");
+        CellSet cells = new CellSet(new String[] { "Account" }, new String[] { "FMONEY" });
+        cells.set(new String[] { account }, "FMONEY", new BigDecimal(value));
+        OlapServiceHelper.saveData(save, cells, "M001");
+    }
+
+    /** Members imported under the dimension's root node through the dimension manager's import, from a sheet of the rows. */
+    private void importMembers(long modelId, String dimensionNode, String importEntity, String[] extraFields, String[]... rows) throws IOException {
+        String[] fields = { "dimension.number", "parent.number", "number", "name", "storagetype" };
+        String[] header = new String[fields.length + extraFields.length];
+        System.arraycopy(fields, 0, header, 0, fields.length);
+        System.arraycopy(extraFields, 0, header, fields.length, extraFields.length);
+        String[][] sheet = new String[rows.length + 4][];
+        sheet[0] = new String[] { "x # " + importEntity + " # bcm" };
+        sheet[1] = new String[] { "" };
+        sheet[2] = header;
+        sheet[3] = header;
+        System.arraycopy(rows, 0, sheet, 4, rows.length);
+        File file = JobHost.workbook(folder.newFile(importEntity + ".xlsx"), sheet);
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + dimensionNode,
+                "row treeentryentity 0", "item toolbarap barimportcc", "upload " + file, "click btnok", "close", "close", "close");
+    }
+
+    private static DynamicObject member(String entity, long modelId, String number, long parent, String longNumber) {
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", modelId);
+        member.set("dimension", QueryServiceHelper.queryOne(entity, "dimension", new QFilter("id", "=", parent).toArray()).getLong("dimension"));
+        member.set("number", number);
+        member.set("name", number);
+        member.set("parent", parent);
+        member.set("longnumber", longNumber);
+        member.set("isleaf", true);
+        SaveServiceHelper.save(new DynamicObject[] { member });
+        return member;
+    }
+
+    private static long idOf(String entity, long modelId, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
+    }
+}
