@@ -193,6 +193,9 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
     /** A click on a row: it becomes the selected and focused row, then the listeners hear of it. */
     public void entryRowClick(int row) {
         selectRows(row);
+        if (getView() != null && getEntryKey() != null) {
+            getView().getModel().setEntryCurrentRowIndex(getEntryKey(), row); // the clicked row is its entry's current row
+        }
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(evt);

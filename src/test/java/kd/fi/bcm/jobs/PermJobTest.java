@@ -99,6 +99,30 @@ public class PermJobTest {
         assertEquals("Entity", log.getString("membernumber"));
     }
 
+    /**
+     * The data permission page (bcm_data_auth_new, DataAuthAddPlugin) assigns a permission class made through its form to a user
+     * picked in the user picker, read-write; the user's permission on the class then answers 3 (1, none, before). A save
+     * without a class is refused.
+     */
+    @Test
+    public void dataPermissionAssignedThroughThePage() {
+        long model = host.newModel();
+        DynamicObject user = named("bos_user", "U2", "Reviewer");
+        host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm", "use bcm_apphome");
+        String permClass = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PC01").toArray()).getString("id");
+        String before = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getDataPermission(user.getString("id"), 0, permClass,
+                String.valueOf(model));
+
+        AbstractFormView page = host.run("open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 1", "click btnok",
+                "use bcm_data_auth_new", "click btn_ok");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择要分配的权限类。"));
+        host.run("item toolbarap selectauth", "select 0", "click btnok", "use bcm_data_auth_new", "row authentry 0", "set data_auth 3 0",
+                "click btn_ok");
+        assertTrue(host.printed(), page.isClosed());
+        assertEquals("1 3", before + " " + kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getDataPermission(
+                user.getString("id"), 0, permClass, String.valueOf(model)));
+    }
+
     private File sheet(String[]... rows) throws IOException {
         return JobHost.workbook(folder.newFile("memberperm.xlsx"), rows);
     }
