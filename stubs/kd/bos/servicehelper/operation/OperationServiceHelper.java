@@ -116,6 +116,13 @@ public class OperationServiceHelper {
                         o.set("billstatus", "C");
                     } else if ("unaudit".equals(key)) {
                         o.set("billstatus", "A");
+                    } else if (o.containsProperty("longnumber") && o.get("parent") != null && (o.getString("longnumber") == null || o.getString("longnumber").isEmpty())) {
+                        // a tree base data's save gives it its long number: its parent's, "!", its own number
+                        Object parent = o.get("parent");
+                        DynamicObject stored = parent instanceof DynamicObject ? (DynamicObject) parent : EntityStore.load(entityNumber, parent);
+                        if (stored != null && stored.getString("longnumber") != null) {
+                            o.set("longnumber", stored.getString("longnumber") + "!" + o.getString("number"));
+                        }
                     }
                     makeLongNumber(o);
                     EntityStore.save(new DynamicObject[]{o});

@@ -130,7 +130,17 @@ public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImport
                 beforeSave(batch, logger);
                 if (!batch.isEmpty()) {
                     ApiResult result = save(batch, logger);
-                    if (result != null && !result.getSuccess()) {
+                    if (result != null && !result.getSuccess() && result.getData() instanceof List) {
+                        // The bill results: each failed bill logged with its own message at its row.
+                        for (Object bill : (List<?>) result.getData()) {
+                            Map<?, ?> billResult = (Map<?, ?>) bill;
+                            if (Boolean.FALSE.equals(billResult.get("success"))) {
+                                Object index = billResult.get("index");
+                                logger.log(index instanceof Number ? ((Number) index).intValue() : batch.get(0).getStartIndex(),
+                                        String.valueOf(billResult.get("message"))).fail();
+                            }
+                        }
+                    } else if (result != null && !result.getSuccess()) {
                         logger.log(batch.get(0).getStartIndex(), result.getMessage()).fail();
                     }
                 }

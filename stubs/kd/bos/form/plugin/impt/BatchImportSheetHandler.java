@@ -48,6 +48,17 @@ public class BatchImportSheetHandler extends SheetHandler {
         JSONObject data = new JSONObject();
         for (Map.Entry<Integer, String> name : nameRow.entrySet()) {
             String[] path = name.getValue().split("\\.", 2);
+            JSONObject bill = data;
+            if (path.length == 2 && mainEntityType != null && mainEntityType.getProperties().get(path[0]) instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                // "entry.field" names a field of the bill's entry: the row gives one entry row
+                if (!data.containsKey(path[0])) {
+                    com.alibaba.fastjson.JSONArray rows = new com.alibaba.fastjson.JSONArray();
+                    rows.add(new JSONObject());
+                    data.put(path[0], rows);
+                }
+                data = data.getJSONArray(path[0]).getJSONObject(0);
+                path = path[1].split("\\.", 2);
+            }
             if (path.length == 2) {
                 JSONObject reference = data.getJSONObject(path[0]);
                 if (reference == null) {
@@ -56,8 +67,9 @@ public class BatchImportSheetHandler extends SheetHandler {
                 }
                 reference.put(path[1], row.get(name.getKey()));
             } else {
-                data.put(name.getValue(), row.get(name.getKey()));
+                data.put(path[0], row.get(name.getKey()));
             }
+            data = bill;
         }
         ctx.addBillData(url, new ImportBillData(data, row.getRowNum(), row.getRowNum()));
     }

@@ -90,8 +90,15 @@ public class AdjustmentServiceHelper {
         return result;
     }
 
-    public static void getDefaultCvtRate(long modelId) {
-        // Not done: returns nothing and no caller shows what default rate store it should fill.
+    /**
+     * The model's default conversion rate of adjustments (bcm_adjustconvertset.defaultrate, the closing rate where
+     * the model sets none), read through the entity cache as the entry copy's check (MultipleMemberF74AdjustPlugin) reads it.
+     */
+    public static String getDefaultCvtRate(long modelId) {
+        DynamicObject convertSet = BusinessDataServiceHelper.loadSingleFromCache("bcm_adjustconvertset",
+                new QFilter[] {new QFilter("model", "=", modelId)});
+        String rateNumber = convertSet == null ? null : convertSet.getString("defaultrate");
+        return rateNumber == null || rateNumber.isEmpty() ? "ClosingRate" : rateNumber;
     }
 
     public static int getDimensionNoPermAndRead(long modelId, long memberId, String dimensionNumber) {

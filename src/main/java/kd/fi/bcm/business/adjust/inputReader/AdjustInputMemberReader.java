@@ -7,6 +7,8 @@ public class AdjustInputMemberReader {
     private AdjustOperationContext defaultctx;
 
     public AdjustInputMemberReader() {
+        // An empty context that its user points at a model, scenario, year and period (the import does so a bill).
+        this.defaultctx = new AdjustOperationContext(0L, 0L, 0L, 0L);
     }
 
     public AdjustInputMemberReader(AdjustOperationContext ctx) {
