@@ -190,7 +190,7 @@ public abstract class AbstractFormView implements IFormView {
             }
         }
         Object pkId = getPkIdToLoad();
-        if (pkId != null && formShowParameter.getStatus() != OperationStatus.ADDNEW) {
+        if (pkId != null && (formShowParameter.getStatus() != OperationStatus.ADDNEW || !formShowParameter.isStatusGiven())) {
             LoadDataEventArgs loadArgs = new LoadDataEventArgs(this, pkId);
             firePlugins(p -> p.loadData(loadArgs));
             if (!loadArgs.isCancel()) {

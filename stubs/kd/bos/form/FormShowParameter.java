@@ -105,7 +105,15 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+        this.statusGiven = true;
     }
+
+    /** Whether the opener set a status (a bill or base data form opened with a primary key and none loads it). */
+    boolean isStatusGiven() {
+        return statusGiven;
+    }
+
+    private boolean statusGiven;
 
     public OpenStyle getOpenStyle() {
         return openStyle;

@@ -248,7 +248,13 @@ public final class EntityStore {
     // ---------------------------------------------------------------- table access
 
     private static LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(rowsOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** The entity whose rows an entity keeps its fields on (metadata "entity.rowsof=other", one table on the platform), else itself. */
+    private static String rowsOf(String entity) {
+        String e = entity.toLowerCase();
+        return metadata().getProperty(e + ".rowsof", e).trim().toLowerCase();
     }
 
     /** The table as read: the platform's metadata tables that nothing stored answer from the registries. */
@@ -325,7 +331,7 @@ public final class EntityStore {
 
     public static synchronized int delete(String entity, Object[] pks) {
         EntityTables.takeWritten();
-        LinkedHashMap<Object, DynamicObject> t = TABLES.get(entity.toLowerCase());
+        LinkedHashMap<Object, DynamicObject> t = TABLES.get(rowsOf(entity));
         if (t == null || pks == null) {
             return 0;
         }
@@ -575,7 +581,15 @@ public final class EntityStore {
 
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject stored = find(entity, pk);
-        return stored == null ? null : copy(stored);
+        if (stored == null || rowsOf(entity).equals(entity.toLowerCase())) {
+            return stored == null ? null : copy(stored);
+        }
+        // the row of the entity it shares, read as the entity asked for
+        DynamicObject typed = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+        typed.getValueMap().clear();
+        typed.getValueMap().putAll(copy(stored).getValueMap());
+        typed.getDataEntityState().setFromDatabase(true);
+        return typed;
     }
 
     // ---------------------------------------------------------------- flat queries

@@ -168,6 +168,9 @@ public class DynamicObject extends DataEntityBase {
                 }
                 return b;
             }
+            if (EntityStore.refTarget(type, base) != null) {
+                return 0L; // an empty reference's id reads 0, as on the platform
+            }
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

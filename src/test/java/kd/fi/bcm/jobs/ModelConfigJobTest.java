@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
-/** Models: editing a stored model from its view (ModelDetailsViewEditPlugin -> ModelEdit), the OLAP operation logs of the model list. */
+/** Models: editing a stored model from its view (ModelDetailsViewEditPlugin -> ModelEdit), the OLAP operation logs of the model list,
+ *  the OLAP copy and clear (ModelOlapOperationPlugin, its task ModelOlapOperationTask). */
 public class ModelConfigJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -79,5 +86,59 @@ public class ModelConfigJobTest {
         QFilter years = new QFilter("model", "=", modelId).and("number", "in", new String[] { "FY" + (year - 2), "FY" + (year - 1) });
         assertEquals(2, QueryServiceHelper.query("bcm_fymembertree", "id", years.toArray()).size());
         assertEquals(String.valueOf(first - 2), BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("startfy"));
+    }
+
+    /** The model list's copy copies the cube cells of the picked source members to the target ones once the target period is open
+     *  (refused before); its clear clears the cells of the picked members (refused with none picked). */
+    @Test
+    public void olapCopyAndClearWorkOnTheCubeCellsOfThePickedMembers() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Sub");
+        String[] point = { "Entity", "E01", "Scenario", "Scenario", "Year", "FY2026", "Period", "M_YearTotal", "Currency", "EC" };
+        SaveCommandInfo save = new SaveCommandInfo();
+        for (int i = 0; i < point.length; i += 2) {
+            save.addfixedDimension(point[i], point[i + 1]);
+        }
+        save.setDimensions("Account");
+        save.setMeasures("FMONEY");
+        CellSet cells = new CellSet(new String[] { "Account" }, new String[] { "FMONEY" });
+        cells.set(new String[] { "Account" }, "FMONEY", new java.math.BigDecimal("100"));
+        OlapServiceHelper.saveData(save, cells, "M001");
+        AbstractFormView copy = host.run("open bcm_modelpermlist", "select 0", "item toolbarap btn_copy");
+        String[] entities = { "bcm_entitymembertree", "bcm_scenemembertree", "bcm_fymembertree", "bcm_periodmembertree", "bcm_currencymembertree" };
+        for (int i = 0; i < point.length; i += 2) {
+            pick("from_" + point[i].toLowerCase(), memberId(entities[i / 2], modelId, point[i + 1]));
+            pick("to_" + point[i].toLowerCase(), memberId(entities[i / 2], modelId, i == 8 ? "DC" : point[i + 1]));
+        }
+        host.run("click btn_copy");
+        assertTrue(copy.getMessages().toString(), copy.getMessages().contains("[tip] 维度组合校验失败，具体请查看体系变动记录"));
+        DynamicObject open = BusinessDataServiceHelper.newDynamicObject("bcm_periodmanageentity");
+        open.set("model", modelId);
+        open.set("scenario", memberId("bcm_scenemembertree", modelId, "Scenario"));
+        open.set("year", memberId("bcm_fymembertree", modelId, "FY2026"));
+        open.set("period", memberId("bcm_periodmembertree", modelId, "M_YearTotal"));
+        open.set("orgnumber", "E01");
+        open.set("datastatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] { open });
+        host.run("click btn_copy");
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims(new String[] { "Entity", "Currency", "Account" });
+        select.addMeasures("FMONEY");
+        assertEquals(host.printed(), "{E01|EC|Account=100, E01|DC|Account=100}", OlapServiceHelper.queryData(select, "M001").toString());
+
+        AbstractFormView clear = host.run("close", "use bcm_modelpermlist", "item toolbarap btn_clear", "click btn_clear");
+        assertEquals("[[error] ModelOlapOperationPlugin: KDBizException: 方案不能为空。]", JobHost.errors(clear).toString());
+        pick("clear_currency", memberId("bcm_currencymembertree", modelId, "EC"));
+        host.run("click btn_clear", "confirm yes");
+        assertEquals(host.printed(), "{E01|DC|Account=100}", OlapServiceHelper.queryData(select, "M001").toString());
+    }
+
+    /** Picks the member on the member picker that the OLAP page's field opens. */
+    private void pick(String field, long memberId) {
+        host.run("click " + field, "node membertreeap " + memberId, "click addoneb", "click btnok", "use bcm_model_olap");
+    }
+
+    private static long memberId(String entity, long modelId, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
 }

@@ -11,8 +11,6 @@ import kd.fi.bcm.common.enums.MenuShowTypeEnum;
 
 public class DimensionScope implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
-    private List<AbstractDimensionMember> dimensionMembers;
-
     public void addDimPreAttribute(String number, int range) {
         // A preset attribute entry (e.g. one of the ';'-separated common fields) stands for the members it
         // selects, with range range; kept in the order given.
@@ -31,8 +29,20 @@ public class DimensionScope implements java.io.Serializable {
         }
     }
 
+    /** The chosen members with their ranges, in the order chosen. */
     public List<AbstractDimensionMember> getDimensionMembers() {
-        return dimensionMembers;
+        List<AbstractDimensionMember> members = new java.util.ArrayList<>(memberRanges.size());
+        for (Map<String, String> member : getdimMembers()) {
+            members.add(new kd.fi.bcm.business.scheme.model.SysPropertyDimensionMember(Long.parseLong(member.get("id")),
+                    member.get("number"), Integer.parseInt(member.get("scope")), dimension));
+        }
+        return members;
+    }
+
+    /** The chosen members as a multi-member field shows them by name (with the range where it is not the member alone). */
+    @Override
+    public String toString() {
+        return String.valueOf(toMultiPersonalString(MenuShowTypeEnum.NAME));
     }
 
     public List<Map<String,String>> getdimMembers() {
@@ -171,8 +181,8 @@ public class DimensionScope implements java.io.Serializable {
             return;
         }
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
-            Object id = firstOf(row, "memberid", "member", "id");
-            Object range = firstOf(row, "scope", "range");
+            Object id = firstOf(row, "memberid", "member", "mid1", "id");
+            Object range = firstOf(row, "scope", "range", "filltypevalue1");
             if (id instanceof kd.bos.dataentity.entity.DynamicObject) {
                 id = ((kd.bos.dataentity.entity.DynamicObject) id).getPkValue();
             }

@@ -100,6 +100,23 @@ public class ModelOlapScheme implements java.io.Serializable {
         this.storagetype = storagetype;
     }
 
+    /** The chosen members shown to the user, one dimension a line ("Account: ..."; copy sources "->" targets). */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        Map<Dimension, DimensionScope> targets = schemeDetails.get("1");
+        for (String type : new String[]{"0", "2"}) {
+            schemeDetails.get(type).forEach((dimension, scope) -> {
+                text.append(dimension.getName()).append(": ").append(scope);
+                if (targets.get(dimension) != null) {
+                    text.append(" -> ").append(targets.get(dimension));
+                }
+                text.append('\n');
+            });
+        }
+        return text.toString();
+    }
+
     public DynamicObject toDy() {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_modelolap_record");
         record.set("model", model);

@@ -9,6 +9,16 @@ public abstract class AbstractDimensionMember {
     private String applyType;
     private Dimension dimension;
 
+    protected AbstractDimensionMember() {
+    }
+
+    protected AbstractDimensionMember(long id, String number, int scope, Dimension dimension) {
+        this.id = id;
+        this.number = number;
+        this.scope = scope;
+        this.dimension = dimension;
+    }
+
     public String getApplyType() {
         return applyType;
     }
