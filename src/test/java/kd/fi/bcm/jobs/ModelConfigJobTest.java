@@ -61,7 +61,7 @@ public class ModelConfigJobTest {
         assertEquals("Account", picker.getPageCache().get("mnumber"));
     }
 
-    /** The my-task card's count opens the task list in the app's menu tab on its status. */
+    /** The my-task card's done count opens the task list in the app's menu tab on its status, its pending count the task execution page. */
     @Test
     public void taskCardCountOpensTheMenuPageOfTheTaskList() {
         host.newModel();
@@ -70,6 +70,11 @@ public class ModelConfigJobTest {
         assertEquals("[]", JobHost.errors(list).toString());
         assertTrue(list.getPageId(), list.getPageId().startsWith("mytask"));
         assertEquals(Boolean.TRUE, list.getModel().getValue("finish"));
+        // the pending count opens the task execution page on the user's task tree
+        AbstractFormView execute = host.run("use bcm_card_mytask", "click pendingnum", "print");
+        assertEquals("bcm_executetask", execute.getFormId());
+        assertEquals("[]", JobHost.errors(execute).toString());
+        assertTrue(host.printed(), host.printed().contains("control Label[label_tips] text=(0个任务/0张报表)"));
     }
 
     /** An earlier start year set on the stored model adds the fiscal years before the old first one; a later one is refused. */
@@ -124,6 +129,7 @@ public class ModelConfigJobTest {
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(new String[] { "Entity", "Currency", "Account" });
         select.addMeasures("FMONEY");
+        select.addFilter("Account", new String[] { "Account" });
         assertEquals(host.printed(), "{E01|EC|Account=100, E01|DC|Account=100}", OlapServiceHelper.queryData(select, "M001").toString());
 
         AbstractFormView clear = host.run("close", "use bcm_modelpermlist", "item toolbarap btn_clear", "click btn_clear");
