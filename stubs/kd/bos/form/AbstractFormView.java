@@ -830,6 +830,11 @@ public abstract class AbstractFormView implements IFormView {
         if (parameter.getAppId() == null) {
             parameter.setAppId(getFormShowParameter().getAppId()); // a page that a page opens stays in its app
         }
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) { // the client's JSON makes a set an array
+            if (param.getValue() instanceof java.util.Set) {
+                param.setValue(new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Set<?>) param.getValue())));
+            }
+        }
         IFormView child = open(parameter, this);
         if (child != null) {
             messages.add("[form] opened " + parameter.getFormId() + " (" + child.getPageId() + ")");

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the outer spacing of a control.
 package kd.bos.metadata.form;
 
-public class Margin {
+public class Margin implements java.io.Serializable {
     private String top;
     private String right;
     private String bottom;

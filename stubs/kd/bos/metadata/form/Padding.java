@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the inner spacing of a control.
 package kd.bos.metadata.form;
 
-public class Padding {
+public class Padding implements java.io.Serializable {
     private String top;
     private String right;
     private String left;

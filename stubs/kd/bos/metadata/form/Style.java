@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the style of a control: its margin and padding.
 package kd.bos.metadata.form;
 
-public class Style {
+public class Style implements java.io.Serializable { // kept with the dynamic page in the page cache
     private Margin margin;
     private Padding padding;
 

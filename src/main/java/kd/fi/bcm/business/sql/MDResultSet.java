@@ -95,13 +95,13 @@ public class MDResultSet implements Serializable {
         return map;
     }
 
-    /** Members of each row joined with "|" -> measure -> value. */
-    public Map<String, Map<String, Object>> asMultiMeasureMap() {
-        Map<String, Map<String, Object>> map = new LinkedHashMap<>(rows.size() * 2);
+    /** Members of each row joined with "|" -> the row's measure values in the order of the measures. */
+    public Map<String, List<Object>> asMultiMeasureMap() {
+        Map<String, List<Object>> map = new LinkedHashMap<>(rows.size() * 2);
         for (Row row : rows) {
-            Map<String, Object> values = new LinkedHashMap<>(measures.size() * 2);
+            List<Object> values = new ArrayList<>(measures.size());
             for (int i = 0; i < measures.size(); i++) {
-                values.put(measures.get(i), row.getValue(dimensions.size() + i));
+                values.add(row.getValue(dimensions.size() + i));
             }
             map.put(key(row), values);
         }

@@ -21,7 +21,7 @@ import kd.bos.metadata.form.control.FieldAp;
 
 public class Element extends PageBasicInfo {
     private String name;
-    private Style style;
+    private Style style = new Style(); // its callers set the margin of a new element's style
     private Area area;
     private String lock;
     private LocaleString width;

@@ -1,0 +1,113 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+
+/**
+ * Queries: the cube query page (bcm_query_mainpage, OlapQueryDataPlugin, as the model list opens it) with its sign-in
+ * check (bcm_query_checklogin, LoginPlugin), the SQL query page (bcm_sqlquery, SqlQueryPlugin) and the result tab
+ * both open (bcm_query_result, SqlQueryResultPlugin).
+ */
+public class ReportQueryJobTest {
+    private static final String[] DIMS = { "Entity", "Account", "Scenario", "Year", "Period" };
+    private final JobHost host = new JobHost().signIn();
+    private final long modelId = host.newModel();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** The cells of the members chosen on the query page's member pickers are listed with their amounts. */
+    @Test
+    public void cubeQueryListsTheCellsOfTheChosenMembers() {
+        host.newOrg(modelId, "E01", "Shop");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(DIMS);
+        info.setMeasures("FMONEY");
+        CellSet cells = new CellSet(DIMS, new String[] { "FMONEY" });
+        cells.set(new String[] { "E01", "1001", "Scenario", "FY2026", "M_YearTotal" }, "FMONEY", new BigDecimal("120"));
+        OlapServiceHelper.saveData(info, cells, "M001");
+        AbstractFormView query = host.run("use bcm_apphome", "open bcm_modelpermlist", "select 0", "item toolbarap btn_olapquery");
+        for (String pick : new String[] { "entity:E01", "account:1001", "scenario:Scenario", "year:FY2026", "period:M_YearTotal" }) {
+            host.run("click mutil" + pick.split(":")[0], "node membertreeap " + member(pick), "click addoneb", "click btnok", "use bcm_query_mainpage");
+        }
+        assertEquals("Shop", query.getModel().getValue("mutilentity"));
+        // the model's accounts made through the member page carry no calculation-type flag, so calculation types are included
+        AbstractFormView result = host.run("set includecaltype true", "item toolbarap btn_query");
+        assertEquals(host.printed(), "bcm_query_result", result.getFormId());
+        assertEquals(host.printed(), 1, result.getModel().getEntryRowCount("entryentity"));
+        DynamicObject row = result.getModel().getEntryRowEntity("entryentity", 0);
+        assertEquals("E01 1001 120", row.getString("entity") + " " + row.getString("account") + " " + row.getString("fmoney"));
+    }
+
+    /** A query without the required members (entity, account, scenario, year, period) lists nothing and says so. */
+    @Test
+    public void cubeQueryWithoutTheRequiredMembersIsRefused() {
+        AbstractFormView result = host.run("use bcm_apphome", "open bcm_modelpermlist", "select 0", "item toolbarap btn_olapquery",
+                "item toolbarap btn_query");
+        assertEquals(host.printed(), "bcm_query_result", result.getFormId());
+        assertTrue(host.printed(), result.getMessages().contains("[tip] 请填写必录项。"));
+        assertEquals(0, result.getModel().getEntryRowCount("entryentity"));
+    }
+
+    /** Opened without hidesql, the query page asks for the day's password (ddMM@yyyy) first: a wrong one is refused. */
+    @Test
+    public void queryPageOpensAfterTheDaysPassword() {
+        AbstractFormView check = host.run("open bcm_query_mainpage model_id=" + modelId);
+        assertEquals("bcm_query_checklogin", check.getFormId());
+        host.run("set password 0101@2000", "click btn_confirm");
+        assertTrue(check.getMessages().contains("[tip] 校验不通过！"));
+        assertFalse(check.isClosed());
+
+        host.run("set password " + new SimpleDateFormat("ddMM@yyyy").format(new Date()), "click btn_confirm");
+        assertTrue(check.isClosed());
+        AbstractFormView query = host.run("use bcm_query_mainpage");
+        assertFalse(host.printed(), query.isClosed());
+        assertEquals("0", query.getModel().getValue("combofield"));
+    }
+
+    /** A select typed on the SQL page opens its rows in a result tab; any other statement is refused. */
+    @Test
+    public void sqlSelectListsItsRowsAndOtherStatementsAreRefused() {
+        AbstractFormView page = host.run("open bcm_sqlquery");
+        ((CodeEdit) page.getControl("codeeditap")).setText("select fnumber, fname from t_bcm_model where fid = " + modelId);
+        AbstractFormView result = host.run("click btn_execute_first");
+        assertEquals(host.printed(), "bcm_query_result", result.getFormId());
+        assertEquals(host.printed(), 1, result.getModel().getEntryRowCount("entryentity"));
+        assertEquals("M001 Group", result.getModel().getValue("FNUMBER", 0) + " " + result.getModel().getValue("FNAME", 0));
+
+        ((CodeEdit) page.getControl("codeeditap")).setText("delete from t_bcm_model");
+        host.run("use bcm_sqlquery", "click btn_execute_first");
+        assertTrue(String.valueOf(page.getModel().getValue("infomationtextarea")),
+                String.valueOf(page.getModel().getValue("infomationtextarea")).startsWith("1. 执行失败: delete from t_bcm_model，错误原因：only support select"));
+        assertTrue("the model stays", QueryServiceHelper.exists("bcm_model", new QFilter("number", "=", "M001").toArray()));
+    }
+
+    /** The id of a member (dimension:number) of the model. */
+    private long member(String dimensionAndNumber) {
+        String dimension = dimensionAndNumber.split(":")[0];
+        String entity = "bcm_" + ("year".equals(dimension) ? "fy" : "scenario".equals(dimension) ? "scene" : dimension) + "membertree";
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", dimensionAndNumber.split(":")[1]).toArray())
+                .getLong("id");
+    }
+}
