@@ -71,12 +71,6 @@ public class DimensionScope implements java.io.Serializable {
         return result;
     }
 
-    /** The chosen members as a member field shows them: their names (the model OLAP pages append each number to its name). */
-    @Override
-    public String toString() {
-        return String.valueOf(toMultiPersonalString(MenuShowTypeEnum.NAME));
-    }
-
     public Object toMultiPersonalString(MenuShowTypeEnum menuShowTypeEnum) {
         // The chosen members as shown in a multi-member field: number and/or name as the show type says,
         // followed by the range name when the range is not the member itself; entries joined by ';'.
