@@ -159,6 +159,50 @@ public class InvestJobTest {
         assertEquals(trees.get(0).getLong("id"), saved.getLong("shareholder"));
     }
 
+    /**
+     * Change-case handling (a model with months): an organisation made in the dimension manager whose business change record says it was
+     * added by merger in March is loaded, from the handling list's load page, as a record of the scheme's change case
+     * of new investments for that period (once: a second load adds nothing); without a case chosen and not all cases,
+     * the load is refused (InvCaseHandleListPlugin, InvCasePageDimLoadOrgService).
+     */
+    @Test
+    public void changedOrganisationIsLoadedIntoItsChangeCase() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long org = host.newOrg(modelId, "C01", "Child");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree");
+        DynamicObject change = stored.getDynamicObjectCollection("bizchangerds").addNew();
+        change.set("changetype", "mergerNewlyAdded");
+        change.set("bizeffdate", java.sql.Date.valueOf("2026-03-15"));
+        SaveServiceHelper.save(new DynamicObject[] { stored });
+        long scheme = stored.getLong("cslscheme.id");
+        DynamicObject changeCase = save("bcm_invchangecaseentity", "number", "CASE01");
+        changeCase.set("model", modelId);
+        changeCase.set("changetype", "1");
+        changeCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", scheme);
+        SaveServiceHelper.save(new DynamicObject[] { changeCase });
+        String[] select = { "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme };
+        host.run("open bcm_invchangehandle");
+        host.run(select);
+        host.run("item toolbarap btn_loadorg", "set isallcase \"0\"", "click btn_ok");
+        assertTrue(host.printed(), host.printed().contains("[confirm OK] 请选择变动方案。"));
+        host.run("use bcm_invchangehandle", "item toolbarap btn_loadorg", "set isallcase \"1\"", "click btn_ok", "use bcm_invchangehandle",
+                "item toolbarap btn_loadorg", "set isallcase \"1\"", "click btn_ok");
+        assertTrue(host.printed(), host.printed().contains("[confirm OK] 加载变动组织记录1条。\n") && host.printed().contains("[confirm OK] 无变动记录"));
+        List<DynamicObject> loaded = QueryServiceHelper.query("bcm_invcasepagedim", "org,case,tarperiod", new QFilter[0]);
+        assertEquals(1, loaded.size());
+        assertEquals(org, loaded.get(0).getLong("org"));
+        assertEquals(changeCase.getLong("id"), loaded.get(0).getLong("case"));
+        assertEquals(member(modelId, "bcm_periodmembertree", "M_M03"), loaded.get(0).getLong("tarperiod"));
+    }
+
+    private static long member(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
+    }
+
     /** An organisation of the model made through the dimension manager, with the platform currency CNY. */
     private long org(long modelId, String number, String name) {
         host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V" + number, "set name V" + number,
