@@ -452,6 +452,7 @@ public class MemDataSet implements DataSet {
         private final List<String[]> on = new ArrayList<>();
         private String[] leftFields;
         private String[] rightFields;
+        private String[] fields;
 
         Joining(MemDataSet right, JoinType type) {
             this.right = right;
@@ -471,9 +472,11 @@ public class MemDataSet implements DataSet {
             return this;
         }
 
+        /** Fields of either side, or expressions over them, picked from the joined rows. */
         @Override
-        public JoinDataSet select(String[] leftFields) {
-            return select(leftFields, new String[0]);
+        public JoinDataSet select(String[] fields) {
+            this.fields = fields;
+            return this;
         }
 
         private boolean matches(Object[] l, Object[] r) {
@@ -489,6 +492,13 @@ public class MemDataSet implements DataSet {
 
         @Override
         public DataSet finish() {
+            if (fields != null) { // every field of both sides (a name of both once, the left's), then the fields picked
+                List<String> rightOnly = new ArrayList<>(Arrays.asList(right.meta.getFieldNames()));
+                rightOnly.removeAll(Arrays.asList(meta.getFieldNames()));
+                String[] picked = fields;
+                fields = null;
+                return select(meta.getFieldNames(), rightOnly.toArray(new String[0])).finish().select(picked);
+            }
             String[] lf = leftFields == null ? meta.getFieldNames() : leftFields;
             String[] rf = rightFields == null ? right.meta.getFieldNames() : rightFields;
             List<Field> fields = new ArrayList<>();

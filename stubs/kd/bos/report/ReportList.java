@@ -74,7 +74,7 @@ public class ReportList extends AbstractGrid {
         DynamicObject header = view.getModel().getDataEntity();
         for (Map.Entry<String, Object> value : header.getValueMap().entrySet()) {
             if (!(value.getValue() instanceof DynamicObjectCollection)) {
-                param.getFilter().addFilterItem(value.getKey(), value.getValue());
+                param.getFilter().addFilterItem(value.getKey(), header.get(value.getKey())); // a base data field: its object
             }
         }
         List<AbstractReportFormPlugin> formPlugins = new ArrayList<>();

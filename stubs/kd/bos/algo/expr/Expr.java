@@ -332,6 +332,15 @@ public abstract class Expr {
                         }
                     }
                     return null;
+                case "cast": { // to text, a whole number or a decimal; other types keep the value
+                    Object v = Values.plain(arg(0, f));
+                    String type = String.valueOf(arg(1, f)).toLowerCase();
+                    if (v == null || type.startsWith("str") || type.contains("char")) {
+                        return v == null ? null : v.toString();
+                    }
+                    BigDecimal d = type.matches("int|integer|long|bigint|decimal|bigdecimal|double") ? Values.toDecimal(v) : null;
+                    return d == null ? v : type.contains("dec") || type.equals("double") ? (Object) d : (Object) d.longValue();
+                }
                 case "if":
                 case "iif":
                     return Values.isTrue(arg(0, f)) ? arg(1, f) : arg(2, f);
@@ -651,6 +660,15 @@ public abstract class Expr {
                 }
                 expect("end");
                 return c;
+            }
+            if ("cast".equals(lower) && peekWord("(")) { // cast(x as Type)
+                pos++;
+                List<Expr> args = new ArrayList<>();
+                args.add(parseOr());
+                expect("as");
+                args.add(new Lit(tokens.get(pos++)));
+                expect(")");
+                return new Call(t, args);
             }
             if (peekWord("(")) {
                 pos++;

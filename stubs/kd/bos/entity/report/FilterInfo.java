@@ -66,11 +66,13 @@ public class FilterInfo implements Serializable {
 
     public String getString(String propName) {
         Object value = getValue(propName);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value; // a base data field reads as its id
         return value == null ? null : value.toString();
     }
 
     public long getLong(String propName) {
         Object value = getValue(propName);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         return value instanceof Number ? ((Number) value).longValue() : value == null ? 0L : Long.parseLong(value.toString());
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: permissions. The signed-in stand-in user is an administrator and may do
-// everything; other users may do nothing. Role assignments are kept in memory.
+// everything; another user what a role given to him on the object grants. Role assignments are kept as the platform
+// keeps them (perm_userrole: user, role, org, dimtype).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -8,11 +9,15 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.permission.api.HasPermDimObjResult;
 
 public class PermissionServiceHelper {
-    /** roleId -> (user id -> org/dimension ids) assigned through roleAssignOrgUser / userAssignRole. */
-    private static final Map<String, Map<Long, List<Long>>> ROLE_USERS = new HashMap<>();
     /** roleId -> function permissions (app -> entity -> perm items) assigned through roleAssignFuncPerm. */
     private static final Map<String, Map<String, Map<String, List<String>>>> ROLE_FUNC_PERMS = new HashMap<>();
 
@@ -22,7 +27,17 @@ public class PermissionServiceHelper {
 
     /** 1 if the user has the permission item on the object, else 0. */
     public static int checkPermission(long userId, String dimType, long dimObjId, String appId, String entityNum, String permItemId) {
-        return isAdminUser(userId) ? 1 : 0;
+        if (isAdminUser(userId)) {
+            return 1;
+        }
+        for (DynamicObject grant : QueryServiceHelper.query("perm_userrole", "role", new QFilter[] { new QFilter("user", "=", userId),
+                new QFilter("org", "=", dimObjId) })) {
+            if (QueryServiceHelper.exists("perm_roleperm", new QFilter[] { new QFilter("roleid", "=", grant.get("role")),
+                    new QFilter("roleperm.entity.number", "=", entityNum), new QFilter("roleperm.permitem.id", "=", permItemId) })) {
+                return 1;
+            }
+        }
+        return 0;
     }
 
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
@@ -39,15 +54,26 @@ public class PermissionServiceHelper {
 
     public static synchronized Boolean roleAssignOrgUser(String roleId, String dimType, Map<Long, List<Long>> assignInfo,
             Map<Long, Boolean> orgInfo, Boolean add, String source, Long bizRoleId) {
-        Map<Long, List<Long>> users = ROLE_USERS.computeIfAbsent(roleId, k -> new HashMap<>());
         for (Map.Entry<Long, List<Long>> e : assignInfo.entrySet()) {
-            if (Boolean.TRUE.equals(add)) {
-                users.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).addAll(e.getValue());
-            } else if (users.containsKey(e.getKey())) {
-                users.get(e.getKey()).removeAll(e.getValue());
+            for (Long orgId : e.getValue()) {
+                assign(e.getKey(), roleId, dimType, orgId, Boolean.TRUE.equals(add));
             }
         }
         return Boolean.TRUE;
+    }
+
+    /** Gives (add true) or takes the role on the org object to/from the user: one perm_userrole row. */
+    private static void assign(Long userId, String roleId, String dimType, Long orgId, boolean add) {
+        DeleteServiceHelper.delete("perm_userrole", new QFilter[] { new QFilter("user", "=", userId), new QFilter("role", "=", roleId),
+                new QFilter("org", "=", orgId) });
+        if (add) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("perm_userrole");
+            row.set("user", userId);
+            row.set("role", roleId);
+            row.set("org", orgId);
+            row.set("dimtype", dimType);
+            SaveServiceHelper.save(new DynamicObject[] { row });
+        }
     }
 
     /** Gives (add true) or takes the role to/from each user, on the org or dimension objects the map names. */
@@ -64,12 +90,7 @@ public class PermissionServiceHelper {
             Map<Long, Boolean> orgInfo, Boolean add) {
         for (Map.Entry<Long, List<String>> e : assignInfo.entrySet()) {
             for (String roleId : e.getValue()) {
-                Map<Long, List<Long>> users = ROLE_USERS.computeIfAbsent(roleId, k -> new HashMap<>());
-                if (Boolean.TRUE.equals(add)) {
-                    users.computeIfAbsent(userId, k -> new ArrayList<>()).add(e.getKey());
-                } else if (users.containsKey(userId)) {
-                    users.get(userId).remove(e.getKey());
-                }
+                assign(userId, roleId, dimType, e.getKey(), Boolean.TRUE.equals(add));
             }
         }
         return Boolean.TRUE;

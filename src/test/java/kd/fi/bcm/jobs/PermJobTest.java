@@ -123,6 +123,54 @@ public class PermJobTest {
                 user.getString("id"), 0, permClass, String.valueOf(model)));
     }
 
+    /**
+     * A role given to a user on a model through the role assignment page (bcm_user_assignrole, BcmUserAssignRolePlugin, opened as
+     * the model permission list opens it): the user's permission answers grant what the role grants, and the system permission
+     * report by user (SystemPermRptData, its rows grouped with GroupConcat) lists the role as the permission's source. The report
+     * asks for a model first.
+     */
+    @Test
+    public void roleAssignedThroughThePageGrantsItsPermissions() {
+        long model = host.newModel();
+        DynamicObject user = named("bos_user", "U2", "Reviewer");
+        DynamicObject role = named("perm_role", "R01", "Preparer");
+        role.set("bizdomain", "cm");
+        role.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[] { role });
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        app.set("id", "cm");
+        SaveServiceHelper.save(new DynamicObject[] { app });
+        DynamicObject view = named("perm_permitem", "view", "View");
+        grant(role, app, named("bos_entityobject", "bcm_report", "Report"), view);
+        long userId = user.getLong("id");
+        int before = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model, "cm", "bcm_report",
+                view.getString("id"));
+
+        AbstractFormView page = host.run("open bcm_user_assignrole FormShowParam_dimension=bcm_model", "set user " + userId,
+                "newrow list_org", "set dim_identity " + model + " 0");
+        DynamicObject roleRow = page.getModel().getEntryRowEntity("list_org", 0).getDynamicObjectCollection("list_role").addNew();
+        roleRow.set("role_identity", role.getString("id"));
+        roleRow.set("role_number", role);
+        host.run("item toolbarap baritem_save");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals("0 1", before + " " + kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model,
+                "cm", "bcm_report", view.getString("id")));
+
+        // the report's row limit is a global setting (no model), saved on the settings page
+        host.run("use bcm_apphome", "open bcm_configsetting", "set number PSystemPermReportLimit", "set name Limit", "set config \"1000\"",
+                "op save", "close");
+        AbstractFormView report = host.run("open bcm_systemperm_report", "set model null", "query");
+        assertTrue(host.printed(), report.getMessages().contains("[tip] 请选择有效体系后进行操作。"));
+        host.run("set model " + model, "set queryselect byuser", "query");
+        kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "PSystemPermReportLimit");
+        assertEquals(host.printed(), "[]", JobHost.errors(report).toString());
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            rows.add(row.getString("usernumber") + " " + row.getString("permitemname") + " " + row.getString("sourcerole").trim());
+        }
+        assertEquals(host.printed(), "[U2 View R01]", rows.toString());
+    }
+
     private File sheet(String[]... rows) throws IOException {
         return JobHost.workbook(folder.newFile("memberperm.xlsx"), rows);
     }
