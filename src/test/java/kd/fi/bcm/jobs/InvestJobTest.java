@@ -125,13 +125,70 @@ public class InvestJobTest {
      */
     @Test
     public void shareholdingIsAddedOnTheInvesteesPage() {
+        long modelId = addShareholding();
+        assertTrue(host.printed(), host.printed().contains("[error] InvShareChangePlugin: KDBizException: 变更类型不可为空。"));
+        assertTrue(String.valueOf(host.messages()), host.messages().get(host.messages().size() - 1).contains("保存成功"));
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_invsharerela", "investeecompany,shareholder.number,sharescale", new QFilter[0]);
+        assertEquals(member(modelId, "bcm_entitymembertree", "C01"), saved.getLong("investeecompany"));
+        assertEquals(0, new BigDecimal("60").compareTo(saved.getBigDecimal("sharescale")));
+        assertEquals("P01", saved.getString("shareholder.number"));
+    }
+
+    /**
+     * The investment formulas of an elimination sheet's relation slot (P01 holding C01) are calculated from the
+     * shareholding saved on its page and the investee's equity changes: Getinvper, Inv, cells and arithmetic; a formula
+     * of no investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas).
+     */
+    @Test
+    public void sheetFormulasReadTheShareholdingsAndChanges() {
+        long modelId = addShareholding();
+        DynamicObject change = save("bcm_invchangeentry", "changeamount", new BigDecimal("500"));
+        change.set("model", modelId);
+        change.set("investeecompany", member(modelId, "bcm_entitymembertree", "C01"));
+        change.set("account", save("bcm_accountmembertree", "number", "EQ01").getLong("id"));
+        change.set("changedate", java.sql.Date.valueOf("2026-03-31"));
+        SaveServiceHelper.save(new DynamicObject[] { change });
+        SpreadManager sheet = new SpreadManager("T01", null);
+        Sheet page = sheet.getBook().getSheet(0);
+        page.putUserObject("startRow", 0);
+        page.putUserObject("startCol", 0);
+        page.putUserObject("inv_relation_count", 1);
+        page.getCell(0, 1).setUserObject("number", "P01");
+        page.getCell(1, 1).setUserObject("number", "C01");
+        page.getCell(3, 0).setUserObject("id", 101L);
+        page.getCell(4, 0).setUserObject("id", 102L);
+        page.getCell(5, 0).setUserObject("id", 103L);
+        page.getCell(3, 1).setUserObject("investformula", "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000");
+        page.getCell(4, 1).setUserObject("investformula", "Inv(\"\",\"EQ01\",\"\",\"\",\"1\",\"\",\"\")");
+        page.getCell(5, 1).setFormula("=B4+B5/2");
+        InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
+                member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "Period"));
+        new InvestSpreadFormulaHandler(context).calculateSpreadManagerFormulas(member(modelId, "bcm_entitymembertree", "P01"), sheet);
+        assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) page.getCell(3, 1).getValue()));
+        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) page.getCell(4, 1).getValue()));
+        assertEquals(0, new BigDecimal("850").compareTo((BigDecimal) page.getCell(5, 1).getValue()));
+        page.getCell(5, 1).setFormula("=Esp(\"1\")");
+        try {
+            new InvestSpreadFormulaHandler(context).calculateSpreadManagerFormulas(0L, sheet);
+            org.junit.Assert.fail("Esp is calculated");
+        } catch (kd.bos.exception.KDBizException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("Esp"));
+        }
+    }
+
+    /**
+     * A shareholding saved on the investee's page: the platform currency CNY brought into the model by the dimension
+     * manager's system import, the organisations P01 and C01 made in the manager with it as their currency, P01's
+     * intercompany member as the organisation import makes it, the change type ZZ01 and the default share case made on
+     * their pages; on C01's page a row of P01 holding 60 % from 2026-01-01 is saved, first without its change type.
+     */
+    private long addShareholding() {
         long modelId = host.newModel();
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
                 "select 0", "click btnok", "close", "close");
-        long cny = QueryServiceHelper.queryOne("bcm_currencymembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
-                new QFilter("number", "=", "CNY") }).getLong("id");
+        long cny = member(modelId, "bcm_currencymembertree", "CNY");
         org(modelId, "P01", "Parent");
-        long child = org(modelId, "C01", "Child");
+        org(modelId, "C01", "Child");
         java.util.List<DynamicObject> members = new ArrayList<>();
         java.util.List<DynamicObject> trees = new ArrayList<>();
         DynamicObject icEntity = QueryServiceHelper.queryOne("bcm_icmembertree", "id,dimension", new QFilter[] { new QFilter("model", "=", modelId),
@@ -149,14 +206,8 @@ public class InvestJobTest {
         host.run("row orgentryentity 0", "set shareholderid " + trees.get(0).getLong("id") + " 0", "set sharescale 60 0",
                 "set holderec " + cny + " 0");
         host.current().getModel().setValue("investdate", java.sql.Date.valueOf("2026-01-01"), 0);
-        host.run("item tbmain bar_save");
-        assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("变更类型不可为空"));
-        host.run("set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
-        assertTrue(String.valueOf(host.messages()), host.messages().get(host.messages().size() - 1).contains("保存成功"));
-        DynamicObject saved = QueryServiceHelper.queryOne("bcm_invsharerela", "investeecompany,shareholder,sharescale", new QFilter[0]);
-        assertEquals(child, saved.getLong("investeecompany"));
-        assertEquals(0, new BigDecimal("60").compareTo(saved.getBigDecimal("sharescale")));
-        assertEquals(trees.get(0).getLong("id"), saved.getLong("shareholder"));
+        host.run("item tbmain bar_save", "set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
+        return modelId;
     }
 
     /**

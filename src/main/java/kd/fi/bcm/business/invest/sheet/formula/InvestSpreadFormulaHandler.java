@@ -113,11 +113,29 @@ public class InvestSpreadFormulaHandler {
     }
 
     /**
-     * Calculates the investment formulas of the sheet for the org.
-     * Missing: the investment formula engine is not in this repo; no cell is recalculated.
+     * Calculates the investment formulas of the sheet of the merge organisation orgId: each value cell of a relation slot
+     * that carries one (getCellFormula) takes its value, evaluated for the slot's shareholder and investee in the
+     * context's period (InvestFormulaCalculator).
      */
-    public void calculateSpreadManagerFormulas(long id, SpreadManager spreadModel) {
-        // Missing: investment formula engine (see above).
+    public void calculateSpreadManagerFormulas(long orgId, SpreadManager spreadModel) {
+        if (spreadModel == null || spreadModel.getBook() == null) {
+            return;
+        }
+        Sheet sheet = spreadModel.getBook().getSheet(0);
+        String spreadType = kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService.getSpreadType(sheet, null);
+        if (context.getMergeOrgId() == null) {
+            context.setMergeOrgId(orgId);
+        }
+        new kd.fi.bcm.business.invest.sheet.InvPaperSheetIteratorService(sheet, spreadType).iterationValueCellAxis(
+                (rltCell, unitOrgCell, shareholderCell, investedCell, accCell, valueCell) -> {
+                    String formula = getCellFormula(valueCell);
+                    Object shareholder = shareholderCell.getUserObject("number");
+                    Object investee = investedCell.getUserObject("number");
+                    if (formula.isEmpty() || shareholder == null || investee == null) {
+                        return;
+                    }
+                    valueCell.setValue(new InvestFormulaCalculator(context, sheet, shareholder.toString(), investee.toString()).calculate(formula));
+                });
     }
 
     private Sheet effectiveSheet() {
