@@ -72,6 +72,23 @@ public class ExchangeRateJobTest {
         select.addFilter("Account", new String[] { "ClosingRate" });
         select.addMeasures("FMONEY");
         assertEquals("{RP01|ClosingRate|USD|CNY=7}", OlapServiceHelper.queryData(select, "M001").toString());
+
+        // a rate formula set on the formula page (bcm_rateformulasetting, ExchangeRateFormulaPlugin) and calculated:
+        // the average rate becomes the closing rate less 1 %; a formula reading a rate not kept is told
+        long average = newMember(modelId, "bcm_accountmembertree", "Account", "AverageRate");
+        host.run("item toolbarap btn_configformula", "newrow rateformulaentry", "set account " + average + " 0",
+                "set formula CVT(\"exchange@ClosingRate\")*0.99 0", "set formulatext x 0", "set status 1 0", "click btnok", "use bcm_exchangerate_maintain",
+                "item toolbarap btn_calculateformula");
+        DynamicObject calculated = QueryServiceHelper.queryOne("bcm_exchagerate", "average", new QFilter("scene", "=", scenarioId).toArray());
+        assertEquals("6.93", calculated.getBigDecimal("average").stripTrailingZeros().toPlainString());
+        assertTrue(host.printed(), page.getMessages().contains("[success] 汇率公式计算已完成。"));
+        host.run("item toolbarap btn_configformula", "set formula CVT(\"preexchange@preClosingRate\") 0", "click btnok", "use bcm_exchangerate_maintain",
+                "item toolbarap btn_calculateformula");
+        assertEquals("6.93", QueryServiceHelper.queryOne("bcm_exchagerate", "average", new QFilter("scene", "=", scenarioId).toArray())
+                .getBigDecimal("average").stripTrailingZeros().toPlainString());
+        java.util.List<kd.bos.log.api.AppLogInfo> logs = ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory
+                .getService(kd.bos.log.api.ILogService.class)).getEntries();
+        assertTrue(logs.get(logs.size() - 1).getOpDescription().contains("USD -> CNY: 没有preexchange@preClosingRate的汇率"));
     }
 
     private static long newMember(long modelId, String entity, String root, String number) {
