@@ -37,6 +37,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.AbstractMultiReportPlugin;
 import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
@@ -112,6 +113,58 @@ public class ReportPageJobTest {
         host.run("spread report updateCellValue cell=1,1,300", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
         assertEquals("{1001=300.00}", OlapServiceHelper.queryData(select(), "M001").toString());
+    }
+
+    /**
+     * A report of a scenario put in year-to-date (dchangetype 1) saved in its second month: the profit-and-loss
+     * account's current-period value is generated in the cube, its year-to-date value less the first month's; the
+     * month's opening carry takes the balance account's ending balance of the first month.
+     */
+    @Test
+    public void savedYearToDateReportGeneratesTheCurrentPeriod() {
+        DynamicObject scenario = member("bcm_scenemembertree", "Scenario", "MRpt");
+        scenario.set("dchangetype", "1");
+        SaveServiceHelper.save(new DynamicObject[] {scenario});
+        DynamicObject sales = member("bcm_accountmembertree", "Account", "6001");
+        sales.set("accounttype", "4");
+        SaveServiceHelper.save(new DynamicObject[] {sales});
+        member("bcm_periodmembertree", "Period", "M_M01");
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(id("bcm_entitymembertree", "ER1"), "bcm_entitymembertree");
+        org.set("currency", cnyId); // the organisation's currency is the platform's (bd_currency)
+        SaveServiceHelper.save(new DynamicObject[] {org});
+        long february = member("bcm_periodmembertree", "Period", "M_M02").getLong("id");
+        String[] dims = {"Entity", "Year", "Period", "Scenario", "Currency", "ChangeType", "Account"};
+        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
+        cells.set(new String[] {"ER1", "FY2026", "M_M01", "MRpt", "CNY", "YTD", "6001"}, "FMONEY", new BigDecimal("100"));
+        cells.set(new String[] {"ER1", "FY2026", "M_M02", "MRpt", "CNY", "YTD", "6001"}, "FMONEY", new BigDecimal("250"));
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures("FMONEY");
+        OlapServiceHelper.saveData(info, cells, "M001");
+        AbstractFormView page = open(scenario.getLong("id"), february);
+        host.run("spread report updateCellValue cell=1,1,300", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Period", "ChangeType");
+        select.addMeasures("FMONEY");
+        select.setFilter("Account", new String[] {"6001"});
+        select.setFilter("ChangeType", new String[] {"CurrentPeriod"});
+        assertEquals("{M_M02|CurrentPeriod=150}", OlapServiceHelper.queryData(select, "M001").toString());
+
+        DynamicObject balance = member("bcm_accountmembertree", "Account", "1122");
+        balance.set("accounttype", "1");
+        SaveServiceHelper.save(new DynamicObject[] {balance});
+        cells = new CellSet(dims, new String[] {"FMONEY"});
+        cells.set(new String[] {"ER1", "FY2026", "M_M01", "MRpt", "CNY", "EndingBalance", "1122"}, "FMONEY", new BigDecimal("80"));
+        OlapServiceHelper.saveData(info, cells, "M001");
+        assertTrue(kd.fi.bcm.business.convert.util.ConvertServiceHelper.generateBeginPeriodCarry(null, Pair.onePair(modelId, "M001"),
+                Pair.onePair(id("bcm_entitymembertree", "ER1"), "ER1"), Pair.onePair(id("bcm_fymembertree", "FY2026"), "FY2026"),
+                Pair.onePair(february, "M_M02"), Pair.onePair(scenario.getLong("id"), "MRpt"), Pair.onePair(cnyId, "CNY")));
+        select.setFilter("Account", new String[] {"1122"});
+        select.setFilter("ChangeType", new String[] {"BOP"});
+        assertEquals("{M_M02|BOP=80}", OlapServiceHelper.queryData(select, "M001").toString());
+        kd.bos.olap.dataSources.OlapCube.get("M001").delete(java.util.Collections.singletonMap("ChangeType",
+                java.util.Arrays.asList("YTD", "CurrentPeriod", "EndingBalance", "BOP")));
     }
 
     /**

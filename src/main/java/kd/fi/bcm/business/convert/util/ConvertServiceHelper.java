@@ -23,14 +23,68 @@ public class ConvertServiceHelper {
         return base.getBalance() != null || base.getProfitloss() != null || base.getRights() != null;
     }
 
+    /**
+     * The opening balance of the organisation's period: each balance-sheet cell (asset, liability and equity
+     * accounts) of the scenario and currency at the end of the period before (ChangeType EndingBalance; the last
+     * period of the year before for the first period) is written as the period's opening (ChangeType BOP); whether
+     * any was written.
+     */
     public static boolean generateBeginPeriodCarry(TemplateModel templateModel, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scene, Pair<Long,String> currency) {
-        // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
+        kd.fi.bcm.business.convert.ctx.ReportCvtContext ctx = reportContext(model, entity, year, period, scene, currency);
+        List<String> accounts = new java.util.ArrayList<>();
+        kd.bos.orm.query.QFilter accountFilter = new kd.bos.orm.query.QFilter("model", "=", model.p1);
+        accountFilter.and(new kd.bos.orm.query.QFilter("accounttype", "in", new String[]{kd.fi.bcm.common.enums.AccountTypeEnum.ASSET.index,
+                kd.fi.bcm.common.enums.AccountTypeEnum.DEBT.index, kd.fi.bcm.common.enums.AccountTypeEnum.RIGHTS.index}));
+        for (DynamicObject account : kd.bos.servicehelper.QueryServiceHelper.query("bcm_accountmembertree", "number", accountFilter.toArray())) {
+            accounts.add(account.getString("number"));
+        }
+        if (accounts.isEmpty()) {
+            return false;
+        }
+        String[] last = kd.fi.bcm.common.util.PeriodUtils.getLastPeriodIncludeYear(model.p2, year.p2, period.p2, false);
+        Map<String, String> members = kd.fi.bcm.business.convert.convertor.LossOrCashFlowYDTGenCurrPeriod.fixedMembers(ctx);
+        members.put("Year", last[0]);
+        members.put("Period", last[1]);
+        Map<String, java.math.BigDecimal> values = kd.fi.bcm.business.convert.convertor.LossOrCashFlowYDTGenCurrPeriod.cells(ctx, members,
+                "EndingBalance", accounts, java.math.BigDecimal.ONE);
+        if (values.isEmpty()) {
+            return false;
+        }
+        Map<String, String> target = kd.fi.bcm.business.convert.convertor.LossOrCashFlowYDTGenCurrPeriod.fixedMembers(ctx);
+        target.put("ChangeType", "BOP");
+        kd.fi.bcm.business.convert.convertor.LossOrCashFlowYDTGenCurrPeriod.write(model.p2,
+                kd.fi.bcm.business.convert.convertor.LossOrCashFlowYDTGenCurrPeriod.dimensions(ctx), values, target);
+        return true;
+    }
+
+    /**
+     * The organisation's period data in the change type its scenario does not take as input: current-period values
+     * from year-to-date input, year-to-date values from current-period input (profit-and-loss and cash-flow accounts);
+     * written when saveToOlap, else only whether there is data to generate.
+     */
+    public static boolean generateDataOfCurrPeriodOrYDT(TemplateModel templateModel, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scene, Pair<Long,String> currency, boolean saveToOlap) {
+        kd.fi.bcm.business.convert.ctx.ReportCvtContext ctx = reportContext(model, entity, year, period, scene, currency);
+        kd.fi.bcm.common.enums.DChangeTypeEnum input = ctx.getScenarioInputChangType();
+        if (kd.fi.bcm.common.enums.DChangeTypeEnum.YTD == input) {
+            return kd.fi.bcm.business.convert.convertor.LossOrCashFlowYDTGenCurrPeriod.generate(ctx, "YTD", "CurrentPeriod",
+                    java.math.BigDecimal.ONE.negate(), saveToOlap);
+        } else if (kd.fi.bcm.common.enums.DChangeTypeEnum.CurrentPeriods == input) {
+            return kd.fi.bcm.business.convert.convertor.LossOrCashFlowYDTGenCurrPeriod.generate(ctx, "CurrentPeriod", "YTD",
+                    java.math.BigDecimal.ONE, saveToOlap);
+        }
         return false;
     }
 
-    public static boolean generateDataOfCurrPeriodOrYDT(TemplateModel templateModel, Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scene, Pair<Long,String> currency, boolean saveToOlap) {
-        // Not done: needs the currency-conversion engine (convert schemes and formulas), which is not in this repo.
-        return false;
+    private static kd.fi.bcm.business.convert.ctx.ReportCvtContext reportContext(Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year,
+            Pair<Long,String> period, Pair<Long,String> scene, Pair<Long,String> currency) {
+        kd.fi.bcm.business.convert.ctx.FixScopeParameter scope = new kd.fi.bcm.business.convert.ctx.FixScopeParameter();
+        scope.addFixScope(kd.fi.bcm.common.enums.DimTypesEnum.ENTITY, kd.fi.bcm.business.convert.ctx.SimpleVo.newOne(entity.p2, entity.p1));
+        scope.addFixScope(kd.fi.bcm.common.enums.DimTypesEnum.YEAR, kd.fi.bcm.business.convert.ctx.SimpleVo.newOne(year.p2, year.p1));
+        scope.addFixScope(kd.fi.bcm.common.enums.DimTypesEnum.PERIOD, kd.fi.bcm.business.convert.ctx.SimpleVo.newOne(period.p2, period.p1));
+        scope.addFixScope(kd.fi.bcm.common.enums.DimTypesEnum.SCENARIO, kd.fi.bcm.business.convert.ctx.SimpleVo.newOne(scene.p2, scene.p1));
+        scope.addFixScope(kd.fi.bcm.common.enums.DimTypesEnum.CURRENCY, kd.fi.bcm.business.convert.ctx.SimpleVo.newOne(currency.p2, currency.p1));
+        return new kd.fi.bcm.business.convert.ctx.ReportCvtContext(kd.fi.bcm.business.convert.ctx.SimpleVo.newOne(model.p2, model.p1),
+                kd.fi.bcm.business.convert.ctx.SimpleVo.newOne(currency.p2, currency.p1), scope);
     }
 
     /**
