@@ -12,7 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The template distribution's import (DistributionImport), through the launcher's import way in. */
+/** The template distribution's import (DistributionImport) and the adjustment entry settings' import (AdjSettingBatchImportPlugin),
+ *  through the launcher's import way in. */
 public class TemplateImportJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -48,5 +49,16 @@ public class TemplateImportJobTest {
         assertTrue(host.printed(), record != null);
         assertEquals("BS01", record.getString("template.number"));
         assertEquals("Entity", record.getString("entity.number"));
+    }
+
+    /** Adjustment entry settings without a status, or with one that is neither 1 nor 0, are refused row by row. */
+    @Test
+    public void adjustmentSettingRowsWithoutAValidStatusAreRefused() throws Exception {
+        host.newModel();
+        java.io.File sheet = JobHost.workbook(folder.newFile("adjsetting.xlsx"), new String[] { "number", "name", "status" },
+                new String[] { "AS01", "Setting", "" }, new String[] { "AS02", "Setting2", "9" });
+        host.run("import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingBatchImportPlugin bcm_adjsetting " + sheet.getPath() + " importtype=new");
+        assertTrue(host.printed(), host.printed().contains("2 read, 2 failed"));
+        assertTrue(host.printed(), host.printed().contains("row 0: [状态字段不能为空。]") && host.printed().contains("row 1: [状态字段填写错误。]"));
     }
 }

@@ -25,7 +25,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Report templates: the catalog tree and list (TemplateListPlugin, TemplateCatalogEditPlugin), a new template's
  * basic information (BCMTemplateEditPlugin) and its sheet editor's save (MultiViewTemplateProcess), and the
- * version list of a template (TplVersionListPlugin).
+ * version list of a template (TplVersionListPlugin); working paper templates (WorkPaperTemplateListPlugin, WorkPaperTemplatePlugin,
+ * TemplatePageSettingPlugin).
  */
 public class TemplateJobTest {
     private final JobHost host = new JobHost().signIn();
@@ -143,6 +144,48 @@ public class TemplateJobTest {
         AbstractFormView frame = host.run("open bcm_contentframe");
         assertEquals("[]", JobHost.errors(frame).toString());
         assertTrue(frame.getControl("iframeap").toString(), frame.getControl("iframeap").toString().endsWith("/content?accountId=1"));
+    }
+
+    /** A working paper template made from the working paper list: saving before its page layout is refused; the layout's
+     *  members picked, the template is saved in the model's merge working paper catalog and listed. */
+    @Test
+    public void workingPaperTemplateLaidOutAndSaved() {
+        long modelId = host.newModel();
+        // the process members the working paper's preset columns name (adjustment, elimination, consolidated)
+        for (String[] member : new String[][] { { "RAdj", "ADJ" }, { "CS", "EJE" }, { "CS", "CSTE" } }) {
+            DynamicObject process = BusinessDataServiceHelper.newDynamicObject("bcm_processmembertree");
+            process.set("model", modelId);
+            process.set("number", member[1]);
+            process.set("name", member[1]);
+            process.set("parent", memberId(modelId, "bcm_processmembertree", member[0]));
+            process.set("dimension", QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Process").toArray()).getLong("id"));
+            process.set("isleaf", true);
+            SaveServiceHelper.save(new DynamicObject[] { process });
+        }
+        String sheet = java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}"));
+        AbstractFormView paper = host.run("open bcm_paperlist KEY_MODEL_ID=" + modelId, "item toolbarap btn_add", "set number WP01", "set name Paper",
+                "set dataunit \"1\"", "op confirm", "item toolbarap btn_save");
+        assertTrue(paper.getMessages().toString(), paper.getMessages().contains("[tip] 请先进行页面布局。"));
+        host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
+                "spread template_spread invokePluginMethod invokemethod=actionGetSpreadJson data=" + sheet);
+        String[][] picks = { { "scenario", "bcm_scenemembertree", "Scenario" }, { "year", "bcm_fymembertree", "FY2026" },
+                { "period", "bcm_periodmembertree", "M_YearTotal" }, { "datatype", "bcm_userdefinedmembertree", "DataType" },
+                { "account!0", "bcm_accountmembertree", "Account" }, { "changetype!0", "bcm_changetypemembertree", "ChangeType" } };
+        for (String[] pick : picks) {
+            host.run("click " + pick[0], "node membertreeap " + memberId(modelId, pick[1], pick[2]), "click addoneb", "click btnok", "use bcm_paper_pagesetting");
+        }
+        host.run("click btn_confirm", "use bcm_papertmpl_process", "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet);
+        assertEquals("[]", JobHost.errors(paper).toString());
+        assertTrue(paper.getMessages().toString(), paper.getMessages().contains("[success] 保存成功。"));
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_templateentity", "name,templatecatalog.number", new QFilter("number", "=", "WP01").toArray());
+        assertEquals("Paper MERGE_WP", saved.getString("name") + " " + saved.getString("templatecatalog.number"));
+        AbstractFormView list = host.run("close", "use bcm_paperlist");
+        assertEquals(1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+    }
+
+    private static long memberId(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }
 
     /** A model made through its form, whose save makes the root of its template catalogs; the template list opens on the model. */

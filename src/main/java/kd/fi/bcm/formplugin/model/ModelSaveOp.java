@@ -77,6 +77,19 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         root.set("name", ResManager.loadKDString("模板分类", "TemplateCatalogEditPlugin_1", FI_BCM_FORMPLUGIN, new Object[0]));
         root.set("level", 1);
         SaveServiceHelper.save(new DynamicObject[]{root});
+        // The merge working paper catalog under the root (catalog type WPCATALOG, number MERGE_WP): the working paper
+        // template list files its new templates in it and lists them from it; it comes before the catalogs users add.
+        kd.fi.bcm.common.enums.TemplateCatalogEnum mergeWp = kd.fi.bcm.common.enums.TemplateCatalogEnum.MERGE_WP;
+        DynamicObject workPapers = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
+        workPapers.set("model", modelId);
+        workPapers.set("parent", root.getLong("id"));
+        workPapers.set("number", mergeWp.getNumber());
+        workPapers.set("longnumber", kd.fi.bcm.common.enums.TemplateCatalogEnum.ROOT.getLongnumber() + "." + mergeWp.getLongnumber());
+        workPapers.set("name", mergeWp.getName());
+        workPapers.set("catalogtype", kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.WPCATALOG.getType());
+        workPapers.set("level", 2);
+        workPapers.set("sequence", 0);
+        SaveServiceHelper.save(new DynamicObject[]{workPapers});
     }
 
     /**

@@ -37,7 +37,7 @@ public class DataAndJsonTranslator {
         return sheets.getJSONObject(sheets.keySet().iterator().next());
     }
 
-    /** The Base64 text without a data URL prefix ("...base64,"), quotes and line breaks. */
+    /** The Base64 text without a data URL prefix ("...base64,") or the "base64" prefix, quotes and line breaks. */
     public static String dealBase64Str(String text) {
         if (text == null) {
             return null;
@@ -46,6 +46,8 @@ public class DataAndJsonTranslator {
         int i = s.indexOf("base64,");
         if (i >= 0) {
             s = s.substring(i + "base64,".length());
+        } else if (s.startsWith("base64")) {
+            s = s.substring("base64".length());
         }
         return s.replace("\"", "").replace("\r", "").replace("\n", "");
     }
