@@ -1,6 +1,7 @@
 // Stand-in for the host platform: its own metadata tables, answered from the stand-in's registries: bos_formmeta
 // (a row a registered form: id and number the form number, as the stand-in's menus name forms) and
-// bos_devportal_bizapp (a row an application of entity/apps.properties); and the platform's preset currencies (bd_currency).
+// bos_devportal_bizapp (a row an application of entity/apps.properties); the preset import template of each registered form
+// (bos_importtemplate); and the platform's preset currencies (bd_currency).
 package kd.bos.orm;
 
 import java.util.Map;
@@ -28,6 +29,14 @@ final class PlatformMetaRows {
             for (String number : AppMetadataCache.getAppNumbers()) {
                 AppInfo app = AppMetadataCache.getAppInfo(number);
                 table.put(app.getId(), row(entity, app.getId(), number, app.getName().getLocaleValue()));
+            }
+        } else if ("bos_importtemplate".equalsIgnoreCase(entity)) { // a form's preset import template: <form>_IMPT_S, of type IMPT
+            for (String number : FormMetadataCache.getFormConfigs().keySet()) {
+                DynamicObject template = row(entity, null, number + "_IMPT_S", number);
+                template.set("id", (long) (table.size() + 1));
+                template.set("templatetype", "IMPT");
+                template.set("bizobject", row("bos_entityobject", number, number, number));
+                table.put(template.getPkValue(), template);
             }
         } else if ("bd_currency".equalsIgnoreCase(entity)) {
             String[] presets = {"CNY", "人民币", "USD", "美元", "HKD", "港币", "EUR", "欧元"};

@@ -304,6 +304,58 @@ public class DimensionMemberJobTest {
                 new QFilter("model", "=", modelId).toArray()).getString("enumvalue"));
     }
 
+    /**
+     * The manager's custom properties (bcm_definedpropertyedit, DefinedPropertyList): a property added on its form
+     * (DefinedPropertyEdit), then its values imported from a sheet (UserDefinedPropertyImport on the batch import pages) under the
+     * property's root value (its long number under the root's, a level below it); a value whose parent is not in the property fails.
+     */
+    @Test
+    public void customPropertyValuesAreImported() throws IOException {
+        AbstractFormView properties = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "item toolbarap definedproperty");
+        AbstractFormView property = host.run("click btnadd", "set number P01", "set name Color", "click bar_add");
+        assertTrue(host.printed(), property.isClosed());
+        File sheet = JobHost.workbook(folder.newFile("values.xlsx"), new String[] { "x # bcm_dimension_userdefined # bcm" }, new String[] { "" },
+                new String[] { "dimension", "userdefinedkindnumber", "parentnumber", "number", "name" },
+                new String[] { "Dimension", "Property", "Parent", "Number", "Name" },
+                new String[] { "Account", "P01", "P01", "V1", "Red" },
+                new String[] { "Account", "P01", "ZZ", "V2", "Blue" });
+        host.run("use " + properties.getPageId(), "click input", "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "longnumber,name,level,propertyid",
+                new QFilter("number", "=", "V1").toArray());
+        assertEquals(host.printed(), "P01!V1 Red 1 " + QueryServiceHelper.queryOne("bcm_definedproperty", "id", new QFilter("number", "=", "P01")
+                .toArray()).getString("id"), String.join(" ", value.getString("longnumber"), value.getString("name"), value.getString("level"),
+                value.getString("propertyid")));
+    }
+
+    /**
+     * The manager's export (barexportcc) writes a dimension's members in its import template's layout (the platform's preset
+     * template of bcm_accountmemberimp) to a download, the members selected in its tree; the manager opening on the exchange-rate org view refuses to export it.
+     */
+    @Test
+    public void membersAreExportedInTheImportLayout() throws IOException {
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap barexportcc");
+        assertEquals(host.printed(), "[[tip] 汇率组织视图不支持导出。]", manager.getMessages().toString());
+        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash",
+                "op save", "close", "row treeentryentity 1", "item toolbarap barexportcc");
+        String download = null;
+        for (String action : ((kd.bos.mvc.form.ClientViewProxy) manager.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {
+            download = action.startsWith("download: ") ? action.substring(10) : download;
+        }
+        assertTrue(host.printed(), download != null);
+        List<String> cells = new ArrayList<>();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download);
+                org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                    cells.add(cell.toString());
+                }
+            }
+        }
+        assertTrue(cells.toString(), cells.contains("Account!1001") && cells.contains("Cash"));
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
