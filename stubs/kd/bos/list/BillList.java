@@ -288,20 +288,22 @@ public class BillList extends AbstractGrid {
         if (entity == null) {
             return;
         }
+        if (columns.isEmpty()) { // the plain columns the registry names for the layout, on the fields of their keys
+            kd.bos.form.FormConfig config = getView() == null ? null : kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormShowParameter().getFormId());
+            for (String key : config == null ? new ArrayList<String>() : config.getControlTypes().keySet()) {
+                kd.bos.form.control.Control control = getView().getControl(key);
+                if (control != null && control.getClass() == ListColumn.class) {
+                    ((ListColumn) control).setListFieldKey(key);
+                    columns.add((ListColumn) control);
+                }
+            }
+        }
         if (columns.isEmpty()) { // a list layout shows at least the number and name columns
             for (String key : new String[] { "number", "name" }) {
                 ListColumn column = new ListColumn();
                 column.setKey(key);
                 column.setListFieldKey(key);
                 columns.add(column);
-            }
-            kd.bos.form.FormConfig config = getView() == null ? null : kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormShowParameter().getFormId());
-            for (String key : config == null ? new ArrayList<String>() : config.getControlTypes().keySet()) {
-                kd.bos.form.control.Control control = getView().getControl(key);
-                if (control != null && control.getClass() == ListColumn.class) { // a plain column of the layout: on the field of its key
-                    ((ListColumn) control).setListFieldKey(key);
-                    columns.add((ListColumn) control);
-                }
             }
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, new ArrayList<>(columns));

@@ -63,7 +63,10 @@ public class PermJobTest {
         assertEquals(host.printed(), "[R01 Consolidation View, R02 Consolidation View]", rows.toString());
     }
 
-    /** The import grants the group the member's permission in the model and logs the grant; a row of another model is refused. */
+    /**
+     * The import grants the group the member's permission in the model and logs the grant; a row of another model is refused. The
+     * repeat page (MemberPermRepeatEditPlugin, its groups keeping one id with GroupKeep1) lists a grant stored twice once.
+     */
     @Test
     public void memberPermissionsImportedFromASheet() throws IOException {
         long model = MyTaskJobTest.model(host);
@@ -97,6 +100,21 @@ public class PermJobTest {
         DynamicObject log = QueryServiceHelper.queryOne("bcm_datapermlog", "modelid,membernumber,permission", new QFilter[0]);
         assertEquals(model, log.getLong("modelid"));
         assertEquals("Entity", log.getString("membernumber"));
+
+        // a second stored copy of the grant (older data may hold one; the import refuses it) is listed once by the repeat page
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bcm_memberperm");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_memberperm", "id",
+                new QFilter("model", "=", model).toArray()).get("id"), "bcm_memberperm");
+        for (String field : new String[] { "model", "dimension", "membertype", "member", "usertype", "users", "username", "permission", "range",
+                "iscustomprop" }) {
+            copy.set(field, stored.get(field));
+        }
+        SaveServiceHelper.save(new DynamicObject[] { copy });
+        AbstractFormView repeats = host.run("use bcm_apphome", "open bcm_memberperm_repeat", "set usertype bos_usergroup",
+                "item toolbarap btn_search");
+        assertEquals(host.printed(), "[]", JobHost.errors(repeats).toString());
+        DynamicObjectCollection lines = ((kd.bos.list.BillList) repeats.getControl("billlistap")).getListModel().getQueryResult().getCollection();
+        assertEquals(host.printed(), "1 Entity 2", lines.size() + " " + lines.get(0).getString("membernumber") + " " + lines.get(0).getString("count"));
     }
 
     /**
