@@ -88,6 +88,7 @@ public class Launcher {
         "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
         "close                            close the current page (closedCallBack to its opener)",
         "task <class> [key=value ...]     run a scheduled task class (task schedule id=<id|number|name>: a saved schedule's job)",
+        "bgtask [index]                   list the user's background tasks; with an index click that task (its click class)",
         "api <class> [key=value ...|{json}]  call a web-API plug-in with parameters; prints its ApiResult",
         "upload <file> [control]          upload a file onto a control of the current page (default btnupload, e.g. of an",
         "                                 import start page: then click btnok to import it with the page's import plug-in)",
@@ -297,6 +298,9 @@ public class Launcher {
             case "task":
                 task(a[0], params(a, 1));
                 break;
+            case "bgtask":
+                bgtask(a);
+                break;
             case "api":
                 api(a[0], a.length > 1 && a[1].startsWith("{")
                         ? com.alibaba.fastjson.JSON.parseObject(text(a, 1)) : params(a, 1));
@@ -389,6 +393,22 @@ public class Launcher {
             out.println("  task done: " + className);
         } catch (ReflectiveOperationException e) {
             out.println("  cannot create task " + className + ": " + e);
+        }
+    }
+
+    /** The background task list: listed, or a task clicked. */
+    private void bgtask(String[] a) {
+        if (a.length == 0) {
+            List<String> tasks = kd.bos.schedule.form.BackgroundTaskList.list();
+            for (int i = 0; i < tasks.size(); i++) {
+                out.println("  [" + i + "] " + tasks.get(i));
+            }
+            return;
+        }
+        try {
+            kd.bos.schedule.form.BackgroundTaskList.click(Integer.parseInt(a[0]));
+        } catch (ReflectiveOperationException e) {
+            out.println("  cannot create the task's click class: " + e);
         }
     }
 

@@ -17,7 +17,8 @@ import kd.bos.schedule.executor.TaskRunner;
 /**
  * Runs the job's task to its end, then opens the task progress form ("sch_taskprogress") on the view
  * with the job's close callback and closes it returning {"taskinfo": TaskInfo as JSON}, as the
- * platform's progress form does when its task ends; the page's plug-in gets it in closedCallBack.
+ * platform's progress form does when its task ends; the page's plug-in gets it in closedCallBack. A job with a
+ * click class also stays in the user's background task list (BackgroundTaskList).
  */
 public final class JobForm {
     public static final String PROGRESS_FORM = "sch_taskprogress";
@@ -35,6 +36,9 @@ public final class JobForm {
     /** Returns the id of the task that ran. */
     public static String dispatch(JobFormInfo info, IFormView view) {
         TaskInfo taskInfo = TaskRunner.run(info.getJobInfo());
+        if (view != null && info.getClickClassName() != null) {
+            BackgroundTaskList.add(info, taskInfo, view);
+        }
         if (view != null) {
             FormShowParameter p = new FormShowParameter();
             p.setFormId(PROGRESS_FORM);

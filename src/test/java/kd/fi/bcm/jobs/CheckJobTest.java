@@ -228,6 +228,32 @@ public class CheckJobTest {
         assertEquals("C", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
     }
 
+    /** A judge formula (IF, no right side) passes while the branch its condition takes is not zero. */
+    @Test
+    public void judgeFormulaPassesOnTheBranchItsConditionTakes() {
+        long modelId = host.newModel();
+        newMember(modelId, "bcm_entitymembertree", "Entity", "E01");
+        newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
+        newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
+        ChkFormulaModel formula = new ChkFormulaModel();
+        formula.setModelId(modelId);
+        formula.setNumber("CF02");
+        formula.setName("Receivable covers payable");
+        formula.setStatus(CHKFormulaStatusEnum.enable.getIndex());
+        String judge = "IF(V(\"A.1122\")>=V(\"A.2202\")+10,1,0)";
+        formula.setLeftformula(judge);
+        formula.setLformulatemp(judge);
+        formula.setRightformula("");
+        formula.setRformulatemp("");
+        SaveServiceHelper.save(new DynamicObject[] { formula.genDynamicObject() });
+        cell("1122", new java.math.BigDecimal("100"));
+        cell("2202", new java.math.BigDecimal("80"));
+        assertEquals(CheckResultenum.SUCCESS, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null)));
+        cell("2202", new java.math.BigDecimal("95"));
+        assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null)));
+        assertEquals("0", QueryServiceHelper.queryOne("bcm_chkreport", "leftresult", new QFilter("model", "=", modelId).toArray()).getString("leftresult"));
+    }
+
     /**
      * Difference processing of check records (CheckServiceHelper): the records of an enabled template take the mode and
      * are confirmed, one of a disabled template is reported by its entity; the sum report (CheckSumHelper) sums a

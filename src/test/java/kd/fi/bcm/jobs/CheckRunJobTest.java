@@ -72,6 +72,23 @@ public class CheckRunJobTest {
     }
 
     /**
+     * The check task stays in the user's background task list; clicking it once it has ended (CheckTaskClickPlugin)
+     * shows its result on the main page and clears it from the list.
+     */
+    @Test
+    public void clickingTheEndedCheckTaskShowsItsResultAndClearsIt() {
+        long modelId = host.newModel();
+        long merge = organisations(modelId);
+        checkOn(modelId, merge);
+        host.run("bgtask");
+        assertTrue(host.printed(), host.printed().endsWith("> bgtask\n  [0] 对账 (ended)\n"));
+        AbstractFormView home = host.run("bgtask 0", "use bcm_apphome", "bgtask");
+        assertTrue(String.valueOf(home.getMessages()), home.getMessages().get(home.getMessages().size() - 1)
+                .endsWith("如下组织没有分配已启用且适用当前有效期间的对账模板：P01\n"));
+        assertTrue(host.printed(), host.printed().endsWith("> bgtask\n"));
+    }
+
+    /**
      * The merge node P01 made through the dimension manager, with E01 and E02 under it in its org view, and their
      * intercompany members. The manager cannot add under a member it made (the member gets no long number in the
      * stand-in) and the member page's save makes no intercompany member for an inner organisation (as
@@ -96,6 +113,7 @@ public class CheckRunJobTest {
             org.set("isinnerorg", true);
         }
         SaveServiceHelper.save(orgs);
+        // a new model's scenarios and months follow its period flags; the month's report scenario and month
         member("bcm_scenemembertree", modelId, "MRPT", idOf("bcm_scenemembertree", modelId, "Scenario"), "Scenario!MRPT");
         member("bcm_periodmembertree", modelId, "M_M01", idOf("bcm_periodmembertree", modelId, "Period"), "Period!M_M01");
         return merge;
