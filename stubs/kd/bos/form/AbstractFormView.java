@@ -207,8 +207,8 @@ public abstract class AbstractFormView implements IFormView {
         try {
             model.createNewData(bizArgs.getDataEntity());
             if (formConfig != null) {
-                formConfig.getDefaults().forEach((field, value) -> { // "entry:(row)": the entry starts with one row
-                    if ("(row)".equals(value)) { model.createNewEntryRow(field); } else { model.setValue(field, defaultValue(value)); } });
+                formConfig.getDefaults().forEach((field, value) -> { // "entry:(row)": the entry starts with one row, "entry:(3 rows)" with three
+                    if (value.matches("\\((\\d+ rows|row)\\)")) { for (int i = "(row)".equals(value) ? 1 : Integer.parseInt(value.replaceAll("\\D", "")); i > 0; i--) { model.createNewEntryRow(field); } } else { model.setValue(field, defaultValue(value)); } });
             }
         } finally {
             model.endInit();

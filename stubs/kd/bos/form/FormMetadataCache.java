@@ -18,7 +18,7 @@ import java.util.Properties;
  * formNumber.entity = entity number of its data           (default the form number)
  * formNumber.controls = key:ControlClass, key:ControlClass (short names are looked up in the control packages)
  * formNumber.operations = operationKey:OperationClass, ...
- * formNumber.defaults = field:value, ...                   (the values a new data starts with: true/false, a decimal, else the text; entry:(row) one entry row)
+ * formNumber.defaults = field:value, ...                   (the values a new data starts with: true/false, a decimal, else the text; entry:(row) one entry row, entry:(3 rows) three)
  * </pre>
  */
 public class FormMetadataCache {

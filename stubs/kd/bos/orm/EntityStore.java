@@ -260,6 +260,10 @@ public final class EntityStore {
     /** The table as read: the platform's metadata tables that nothing stored answer from the registries. */
     private static LinkedHashMap<Object, DynamicObject> readTable(String entity) {
         LinkedHashMap<Object, DynamicObject> t = table(entity);
+        if ("bos_entityobject".equalsIgnoreCase(entity)) { // the entities as they hold rows now
+            t.clear();
+            PlatformMetaRows.entityObjects(TABLES.keySet(), t);
+        }
         PlatformMetaRows.fill(entity, t);
         return t;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: its own metadata tables, answered from the stand-in's registries: bos_formmeta
 // (a row a registered form: id and number the form number, as the stand-in's menus name forms) and
-// bos_devportal_bizapp (a row an application of entity/apps.properties); the preset import template of each registered form
-// (bos_importtemplate); and the platform's preset currencies (bd_currency).
+// bos_devportal_bizapp (a row an application of entity/apps.properties), bos_entityobject (a row an entity holding rows);
+// the preset import template of each registered form (bos_importtemplate); and the platform's preset currencies (bd_currency).
 package kd.bos.orm;
 
 import java.util.Map;
@@ -47,6 +47,20 @@ final class PlatformMetaRows {
                 currency.set("status", "C");
                 table.put(currency.getLong("id"), currency);
             }
+        }
+    }
+
+    /**
+     * bos_entityobject: a row an entity the store holds rows of; a "bcm_" entity is of the consolidation app (cm), a bill
+     * entity's model type BillFormModel, another's BaseFormModel.
+     */
+    static void entityObjects(java.util.Set<String> entities, Map<Object, DynamicObject> table) {
+        for (String number : entities) {
+            DynamicObject o = row("bos_entityobject", number, number, number);
+            o.set("bizappid", number.startsWith("bcm_") ? "cm" : null);
+            boolean bill = EntityMetadataCache.getDataEntityType(number) instanceof kd.bos.entity.BillEntityType;
+            o.set("modeltype", bill ? "BillFormModel" : "BaseFormModel");
+            table.put(number, o);
         }
     }
 
