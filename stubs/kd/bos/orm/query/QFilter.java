@@ -292,7 +292,9 @@ public class QFilter implements Serializable {
             case "in":
             case "not in": {
                 if (Values.plain(left) == null) {
-                    return "in".equals(cp) && asCollection(right).stream().anyMatch(QFilter::isZero);
+                    // the column holds its default (0, or no text): in a list when the list holds it
+                    boolean listed = asCollection(right).stream().anyMatch(o -> isZero(o) || isEmpty(o));
+                    return "in".equals(cp) ? asCollection(right).stream().anyMatch(QFilter::isZero) : !listed;
                 }
                 boolean found = false;
                 for (Object o : asCollection(right)) {

@@ -124,12 +124,59 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(host.run("use bcm_linkagerpttmplquery")).toString());
     }
 
+    /**
+     * The adjustment query (bcm_rptadjustquery_edit, opened as the entry list opens it: its scenario, year and period as
+     * f7Cache, the list's open type): its query lists the period's adjustment rows and its difference view sums each
+     * adjustment's debit less credit; without a period the query asks for one.
+     */
+    @Test
+    public void adjustmentQueryListsThePeriodsRowsAndTheirDifference() {
+        long modelId = host.newModel();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id");
+        long year = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "FY2026")}).getLong("id");
+        long period = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", ofModel.toArray()).getLong("id");
+        DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        adjust.set("number", "ADJ-003");
+        adjust.set("status", "A");
+        SaveServiceHelper.save(new DynamicObject[] { adjust });
+        // The preset audit trail members carry no data source on a new model: the entry adjustments' one (3) is given to EJE.
+        DynamicObject trail = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_audittrialmembertree", "id",
+                new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "EJE")}).getLong("id"), "bcm_audittrialmembertree");
+        trail.set("datasource", "3");
+        SaveServiceHelper.save(new DynamicObject[] { trail });
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+        row.set("adjust", adjust.getPkValue());
+        row.set("model", modelId);
+        row.set("scenario", scenario);
+        row.set("year", year);
+        row.set("period", period);
+        row.set("process", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_processmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "IRpt")}).getLong("id"));
+        row.set("currency", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_currencymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "EC")}).getLong("id"));
+        row.set("audittrail", trail.getPkValue());
+        row.set("debit", new java.math.BigDecimal("50"));
+        row.set("credit", java.math.BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[] { row });
+
+        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=rpt f7Cache={\"scenario\":" + scenario
+                + ",\"year\":" + year + ",\"period\":" + period + "}", "use bcm_rptadjustquery_edit", "item toolbarap btn_query");
+        assertEquals(host.printed(), "[]", JobHost.errors(query).toString());
+        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        DynamicObject difference = host.run("use bcm_adjustdatadiff").getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("ADJ-003 50", difference.getString("adjustnumber") + " " + difference.getBigDecimal("diff").stripTrailingZeros().toPlainString());
+
+        AbstractFormView noPeriod = host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=rpt f7Cache={\"scenario\":" + scenario
+                + ",\"year\":" + year + "}", "use bcm_rptadjustquery_edit", "item toolbarap btn_query");
+        assertTrue(noPeriod.getMessages().toString(), noPeriod.getMessages().toString().contains("请选择完整：情景，财年，期间维度成员。"));
+    }
+
     @org.junit.Rule
     public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
 
     /**
      * The entry list's import (btn_import hands AdjustCommonImportPlugin to the import page; tried through the launcher's
-     * import, behind the list's licence): a sheet naming a model that does not exist is refused as a whole.
+     * import, behind the list's licence): a sheet naming a model that does not exist is refused as a whole; a row naming a
+     * parent member is refused with its reason.
      */
     @Test
     public void adjustmentImportRefusesASheetOfAnUnknownModel() throws java.io.IOException {
@@ -139,5 +186,11 @@ public class AdjustJobTest {
                 new String[] {"M404", "ADJ-101", "Imported", "Scenario", "FY2026", "Period", "ADJUSTSUBLEVEL", "Entity", "Account", "10", ""});
         host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
         assertTrue(host.printed(), host.printed().contains("体系编码不存在。"));
+        // a row of the model whose entry (entryentity.*) names the Account root: refused with its reason at its row
+        sheet = JobHost.workbook(folder.newFile("root.xlsx"),
+                new String[] {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entryentity.org_imp.number", "entryentity.account_imp.number", "entryentity.debit_imp"},
+                new String[] {"M001", "ADJ-102", "Imported", "Scenario", "FY2026", "Period", "ADJUSTSUBLEVEL", "Entity", "Account", "10"});
+        host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
+        assertTrue(host.printed(), host.printed().contains("第2行account_imp列的Account值Account值为非明细节点，不可用。"));
     }
 }

@@ -137,6 +137,8 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         dimension.set("membermodel", dimEnum.getMemberTreemodel());
         dimension.set("membertable", dimEnum.getMemberTreetable());
         dimension.set("memberform", dimEnum.getMemberTreefrom());
+        // the field that holds the dimension's member in data rows (adjustment rows, query columns): its sign
+        dimension.set("fieldmapped", dimEnum.getSign());
         SaveServiceHelper.save(new DynamicObject[]{dimension});
         long dimensionId = dimension.getLong("id");
 
