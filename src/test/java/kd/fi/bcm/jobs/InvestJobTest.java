@@ -177,18 +177,57 @@ public class InvestJobTest {
     }
 
     /**
+     * Elimination sheets generated from the sheet list (InvelimSheetListPlugin, bcm_generatesheetset, the job
+     * InvPaperGenerateJobHandler): for P01 in December with the elimination template T01, a sheet of T01 whose relation slot is the shareholding P01 -> C01 saved on its page; without a template chosen
+     * the settings page asks for one.
+     */
+    @Test
+    public void eliminationSheetIsGeneratedForTheShareholdings() {
+        long modelId = addShareholding();
+        // the template as its editor would save it (the editor's save needs a layout chosen in the sheet client): column
+        // floating, in the elimination catalog that the paper template list makes
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "close", "use bcm_apphome");
+        DynamicObject stored = save("bcm_papertemplate", "number", "T01");
+        stored.set("name", "Elim");
+        stored.set("model", modelId);
+        stored.set("spreadtype", "1");
+        stored.set("templatecatalog", QueryServiceHelper.queryOne("bcm_papertemplatecatalog", "id", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "=", "INVELIM") }).getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] { stored });
+        long template = stored.getLong("id");
+        // P01 a parent, as the platform's member save marks the parent of a new member (the manager's page leaves it a leaf)
+        DynamicObject parent = BusinessDataServiceHelper.loadSingle(member(modelId, "bcm_entitymembertree", "P01"), "bcm_entitymembertree");
+        parent.set("isleaf", false);
+        SaveServiceHelper.save(new DynamicObject[] { parent });
+        host.run("open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
+                "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
+                "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"", "click btn_ok");
+        assertTrue(host.printed(), host.printed().contains("请选择模板"));
+        host.current().getModel().setValue("invsheettemplate", new Object[] { template });
+        host.run("click btn_ok");
+        assertTrue(host.printed(), host.printed().contains("P01:生成1个底稿，1个投资关系。"));
+        DynamicObject sheet = QueryServiceHelper.queryOne("bcm_invlimsheetentity", "entity,template,data", new QFilter[0]);
+        assertEquals(member(modelId, "bcm_entitymembertree", "P01"), sheet.getLong("entity"));
+        assertEquals(template, sheet.getLong("template"));
+        Sheet page = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(sheet.getString("data")).getBook().getSheet(0);
+        assertEquals(Integer.valueOf(1), page.getUserObject("inv_relation_count"));
+        assertEquals("C01", page.getCell(1, 1).getUserObject("number"));
+    }
+
+    /**
      * A shareholding saved on the investee's page: the platform currency CNY brought into the model by the dimension
-     * manager's system import, the organisations P01 and C01 made in the manager with it as their currency, P01's
+     * manager's system import, the organisations P01 and C01 below it made in the manager with it as their currency, P01's
      * intercompany member as the organisation import makes it, the change type ZZ01 and the default share case made on
      * their pages; on C01's page a row of P01 holding 60 % from 2026-01-01 is saved, first without its change type.
      */
     private long addShareholding() {
-        long modelId = host.newModel();
+        long modelId = newModelWithMonths();
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
                 "select 0", "click btnok", "close", "close");
         long cny = member(modelId, "bcm_currencymembertree", "CNY");
-        org(modelId, "P01", "Parent");
-        org(modelId, "C01", "Child");
+        org(modelId, "P01", "Parent", null);
+        org(modelId, "C01", "Child", "VP01");
         java.util.List<DynamicObject> members = new ArrayList<>();
         java.util.List<DynamicObject> trees = new ArrayList<>();
         DynamicObject icEntity = QueryServiceHelper.queryOne("bcm_icmembertree", "id,dimension", new QFilter[] { new QFilter("model", "=", modelId),
@@ -218,10 +257,7 @@ public class InvestJobTest {
      */
     @Test
     public void changedOrganisationIsLoadedIntoItsChangeCase() {
-        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
-                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
-                "op save", "close", "close");
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long modelId = newModelWithMonths();
         long org = host.newOrg(modelId, "C01", "Child");
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree");
         DynamicObject change = stored.getDynamicObjectCollection("bizchangerds").addNew();
@@ -254,15 +290,31 @@ public class InvestJobTest {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
 
-    /** An organisation of the model made through the dimension manager, with the platform currency CNY. */
-    private long org(long modelId, String number, String name) {
-        host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V" + number, "set name V" + number,
-                "set islegalorgview true", "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"",
-                "node treeviewap 组织(E)", "node cslschemetree V" + number, "item toolbarap baritemaddsub", "set number " + number,
-                "set name " + name, "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"),
+    /**
+     * An independent organisation of the model made through the dimension manager, with the platform currency CNY: under the Entity
+     * root of a legal org view of its own, or (parentView) under the first organisation of that view.
+     */
+    private void org(long modelId, String number, String name, String parentView) {
+        if (parentView == null) {
+            host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V" + number, "set name V" + number,
+                    "set islegalorgview true", "op save", "close");
+        }
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree " + (parentView == null ? "V" + number : parentView));
+        if (parentView != null) {
+            host.run("row treeentryentity 0");
+        }
+        host.run("item toolbarap baritemaddsub", "set number " + number, "set name " + name, "set isindependentorg true",
+                "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"),
                 "op save", "close", "close", "use bcm_apphome");
-        return QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
-                new QFilter("number", "=", number) }).getLong("id");
+    }
+
+    /** The data source and a model M001 with months made through their forms. */
+    private long newModelWithMonths() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close");
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
     /**

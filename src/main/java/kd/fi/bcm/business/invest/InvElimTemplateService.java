@@ -17,11 +17,15 @@ public class InvElimTemplateService {
 
     private static final String ASSIGN = "bcm_invelimtplassign";
 
-    /** The model's elimination sheet templates (paper templates under the root.InvElim catalog): id, number, name, group. */
+    /**
+     * The model's elimination sheet templates (paper templates under the root.InvElim catalog, or the INVELIM catalog
+     * that a new model's preset catalogs have): id, number, name, group.
+     */
     public static DynamicObjectCollection getTemplateColls(long modelId) {
         return QueryServiceHelper.query("bcm_papertemplate", "id,number,name,group",
                 new QFilter[]{new QFilter("model", "=", modelId),
-                        new QFilter("templatecatalog.longnumber", "like", "root.InvElim%")}, "number");
+                        new QFilter("templatecatalog.longnumber", "like", "root.InvElim%").or(new QFilter("templatecatalog.longnumber", "like",
+                                kd.fi.bcm.common.enums.TemplateCatalogEnum.INVELIM.getLongnumber() + "%"))}, "number");
     }
 
     /** Removes the template assignments (bcm_invelimtplassign rows) with the ids. */
