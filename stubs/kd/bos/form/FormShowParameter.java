@@ -186,8 +186,9 @@ public class FormShowParameter implements Serializable {
         return (T) customParams.get(key);
     }
 
+    /** An array arrives as a list, as the platform carries custom parameters as JSON. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value instanceof Object[] ? new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) value)) : value);
     }
 
     public Map<String, Object> getCustomParams() {

@@ -81,7 +81,7 @@ public class Launcher {
         "dblclick <row>                   double-click a row of the current list",
         "link <field> <row>               click a hyperlink cell of the current list",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
-        "row <entry> <row>                click a row of an entry grid (entryRowClick)",
+        "row <entry> <row> [dblclick]     click (or double-click) a row of an entry grid (entryRowClick)",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "query                            search the report of the current page",
@@ -256,6 +256,10 @@ public class Launcher {
                 tree.treeNodeClick(tree.parentOf(nodeId), nodeId);
                 break;
             case "row":
+                if (a.length > 2 && "dblclick".equals(a[2])) {
+                    ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).entryRowDoubleClick(Integer.parseInt(a[1]));
+                    break;
+                }
                 ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).entryRowClick(Integer.parseInt(a[1]));
                 break;
             case "spread":

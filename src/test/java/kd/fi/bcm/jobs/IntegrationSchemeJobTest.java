@@ -275,6 +275,53 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * Collecting from the collect list (ISSchemeDataCollectPlugin2) on a model made through the model form: the scheme
+     * with every dimension mapped and confirmed, an organisation added through the dimension manager and given the
+     * scheme on the assignment page (its organisation picker), the single-member mappings of the organisation, year,
+     * period and scenario imported on the DI import page; the list then shows the organisation's scheme for the
+     * chosen scenario, year and period, and collecting it writes the source system's report to the cube.
+     */
+    @Test
+    public void collectListCollectsTheAssignedSchemeOfTheOrganisation() throws java.io.IOException {
+        schemeWithAccountMapping();
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
+        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
+            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
+                    "set tagdimension " + member("bcm_dimension", dimension) + " 0", "row isdimmaptargentry 0", "click tagdimdefvalue",
+                    "row entryentity 0", "click btn_confirm", "use bcm_isdimmap", "op save");
+        }
+        // the organisation, year, period and scenario mappings (preset) take a source dimension each, on their mapping page
+        for (String dimension : "Entity Year Period Scenario".split(" ")) {
+            host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "set number src" + dimension, "set name " + dimension,
+                    "set entitynumber src" + dimension, "op save", "close");
+            AbstractFormView view = host.run("use bcm_isdimmapview");
+            long mapping = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId),
+                    new QFilter("number", "=", dimension)}).getLong("id");
+            int row = 0;
+            while (view.getModel().getEntryEntity("entryentity").get(row).getLong("dimmappingid") != mapping) {
+                row++;
+            }
+            host.run("row entryentity " + row + " dblclick", "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist",
+                    "id", new QFilter("number", "=", "src" + dimension).toArray()).getLong("id") + " 0", "op save");
+        }
+        host.run("use bcm_isdimmapview", "item toolbarap enable");
+        long org = host.newOrg(modelId, "E02", "Org2");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
+        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}}) {
+            java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
+                    new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
+            host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
+        }
+        AbstractFormView list = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "node treeview_entity " + org);
+        assertEquals(host.printed(), "E02 IS01", list.getModel().getEntryEntity("entryentity").get(0).getString("org.number") + " "
+                + list.getModel().getEntryEntity("entryentity").get(0).getDynamicObject("schemename").getString("number"));
+        host.run("row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
+    }
+
+    /**
      * The scheme IS01 (ledger source) with its source dimension bd_accountview mapped on the model's Account
      * dimension, made through the scheme's pages; the Account member 1001 made through the dimension manager; the
      * organisation E01.

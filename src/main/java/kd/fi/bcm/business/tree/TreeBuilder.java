@@ -80,9 +80,11 @@ public class TreeBuilder {
         return node;
     }
 
+    /** Each organisation of a tree made keeps its own name by its number for the request (thread cache "orgrealnames"), as the lists read it. */
     private static OrgTreeNode toOrgNode(IDNumberTreeNode member, String showType, boolean isOpened) {
         String id = String.valueOf(member.getId());
         String name = member.getName();
+        kd.bos.cache.ThreadCache.<Map<String, String>>get("orgrealnames", java.util.HashMap::new).put(member.getNumber(), name);
         OrgTreeNode node = new OrgTreeNode(id, formatDisplayName(showType, name, member.getNumber(),
                 member.getCurrency()), member.getNumber(), name,
                 member.getStorageType() == null ? null : String.valueOf(member.getStorageType().index));

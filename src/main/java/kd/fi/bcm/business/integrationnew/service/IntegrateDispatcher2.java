@@ -35,6 +35,8 @@ public class IntegrateDispatcher2 {
                     entity.getScene(), entity.getYear(), entity.getPeriod(), orgScheme.p1, null);
             entity.getCustomParams().forEach(ctx::putCustomParam);
             ctx.putCustomParam("isEntryIntegrate", isEntryIntegrate);
+            // the report collection reads the run's scenario from the context's parameters
+            ctx.putCustomParam("scene", entity.getScene());
             collector.accept(ctx);
         }
         return true;
