@@ -9,6 +9,8 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -39,5 +41,13 @@ public class ReportEpmClientJobTest {
         assertEquals(host.printed(), "[[error] 请上传附件！]", JobHost.errors(page).toString());
         assertTrue(host.printed(), page.isClosed());
         assertEquals("V1.2", QueryServiceHelper.queryOne("bcm_epmclient_info", "version", new QFilter("version", "=", "V1.2").toArray()).getString("version"));
+
+        // the list (EPMClientListPlugin): a chosen version is disabled and its installer downloaded; nothing chosen is refused
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_epmclient_list", "item toolbarap disable");
+        assertEquals("[[error] 请选择数据。]", JobHost.errors(list).toString());
+        host.run("select 0", "item toolbarap enable", "select 0", "item toolbarap disable", "select 0", "item toolbarap down");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 禁用成功。"));
+        assertFalse(QueryServiceHelper.queryOne("bcm_epmclient_info", "status", new QFilter("version", "=", "V1.2").toArray()).getBoolean("status"));
+        assertTrue(host.printed(), ((ClientViewProxy) list.getService(IClientViewProxy.class)).getActions().toString().contains("attachment/download.do?path="));
     }
 }

@@ -41,6 +41,18 @@ public class ReportJobTest {
         assertEquals("[]", JobHost.errors(dialog).toString());
     }
 
+    /** The app home's socket page names the user's console channel to its component; an event that holds no command sends nothing back. */
+    @Test
+    public void socketPageNamesTheUsersChannel() {
+        AbstractFormView page = host.run("open bcm_apphome_websocket");
+        kd.bos.ext.form.control.CustomControl socket = page.getControl("bcmapphomewebsocket");
+        kd.bos.context.RequestContext context = kd.bos.context.RequestContext.get();
+        assertTrue(socket.toString(), socket.toString().contains("identifytype=CONSOLE_" + context.getAccountId() + "_" + context.getTenantId() + "_" + context.getUserId() + "_"));
+        host.run("custom bcmapphomewebsocket onMessage {\"text\":1}");
+        assertFalse(host.printed(), ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString().contains("sendDynamicFormAction"));
+        assertEquals("[]", JobHost.errors(page).toString());
+    }
+
     /** The lists of the part open on a new model with what their openers pass (member move of an analysis, solutions, the check report tab). */
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
