@@ -622,7 +622,7 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public void addCustomControls(String... keys) {
         for (String key : keys) {
-            getControl(key);
+            controls.remove(key); // made by the plug-ins (onGetControl) when it is next got, as in a later request
         }
     }
 

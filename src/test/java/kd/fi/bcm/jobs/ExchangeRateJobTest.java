@@ -50,6 +50,8 @@ public class ExchangeRateJobTest {
                 "f7 period " + periodId, "item toolbarap_entryentity bar_addrow");
         assertTrue(host.printed(), page.getMessages().toString().contains("当前组织数据期间已关闭或未开启"));
         assertEquals(0, page.getModel().getEntryRowCount("entryentity"));
+        // the plug-in's own single-member picker of leaf members serves the scenario, year and period
+        assertTrue(page.getControl("period") instanceof kd.fi.bcm.formplugin.exchangeRate.BasedataEditSingleMemberF7Ext);
 
         // the plan's data period opened (the period management is the adjustment part's page)
         DynamicObject open = BusinessDataServiceHelper.newDynamicObject("bcm_periodmanageentity");
