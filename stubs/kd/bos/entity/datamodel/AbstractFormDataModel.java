@@ -539,12 +539,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        DynamicObjectCollection data = getEntryEntity(entryKey);
-        int[] rows = new int[data.size()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = i;
-        }
-        deleteEntryRows(entryKey, rows);
+        // clears the entry's data, as the platform does, without the row deletion events of a user's delete
+        getEntryEntity(entryKey).clear();
+        currentRows.put(entryKey, -1);
+        dataChanged = true;
     }
 
     @Override

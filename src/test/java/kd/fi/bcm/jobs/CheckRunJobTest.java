@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Pair;
 
 /**
  * The reconciliation run from the check main page (CheckMainPagePlugin, its task ActionCheckTask): a template made
@@ -69,6 +70,58 @@ public class CheckRunJobTest {
                 + "entryentity.entrydebitaccout.number, entryentity.entrydebit", new QFilter("number", "=", "CT01_E01_E02").toArray());
         assertEquals("E01 E02 1122 100", row.getString("entryentity.entryorg.number") + " " + row.getString("entryentity.entrycompany.number") + " "
                 + row.getString("entryentity.entrydebitaccout.number") + " " + row.getBigDecimal("entryentity.entrydebit").intValue());
+    }
+
+    /**
+     * A record's difference processing page (bcm_checkbalance, opened with what the check main page passes: the model,
+     * scenario, year and period, the check parameter and the chosen record) shows its rows; a confirm whose
+     * elimination amounts do not balance is refused, a balanced one saves them and makes the record's elimination
+     * entry (bcm_rptadjust) with a row for each.
+     */
+    @Test
+    public void balancePageConfirmsARecordIntoItsEliminationEntry() throws IOException {
+        long modelId = host.newModel();
+        long merge = organisations(modelId);
+        assign(modelId, template(modelId), merge);
+        cell("E01", "E02", "1122", "100");
+        cell("E02", "E01", "2202", "80");
+        checkOn(modelId, merge);
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_checkrecord", "id, entity, entity.number, scene, year, period",
+                new QFilter("number", "=", "CT01_E01_E02").toArray());
+        kd.bos.form.FormShowParameter open = new kd.bos.form.FormShowParameter();
+        open.setFormId("bcm_checkbalance");
+        open.setCustomParam("KEY_MODEL_ID", modelId);
+        open.setCustomParam("KEY_SCENARIO_ID", record.getString("scene"));
+        open.setCustomParam("KEY_YEAR_ID", record.getString("year"));
+        open.setCustomParam("KEY_PERIOD_ID", record.getString("period"));
+        kd.fi.bcm.business.check.CheckParam param = new kd.fi.bcm.business.check.CheckParam(Pair.onePair(modelId, "M001"),
+                Pair.onePair(record.getLong("scene"), "MRPT"), Pair.onePair(record.getLong("year"), "FY2026"),
+                Pair.onePair(record.getLong("period"), "M_M01"), Pair.onePair(record.getLong("entity"), record.getString("entity.number")), null,
+                false, true, null, "all", null, kd.fi.bcm.common.enums.CheckCreateTypeEnum.CHECK_CREATE);
+        open.setCustomParam("checkParam", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(param));
+        // the platform hands the chosen records to the page as JSON
+        open.setCustomParam("rows", com.alibaba.fastjson.JSON.parseArray("[" + record.getLong("id") + "]"));
+        open.setCustomParam("parentLongNumber", "P01");
+        host.current().showForm(open);
+        AbstractFormView page = host.run("use bcm_checkbalance");
+        assertEquals(String.valueOf(page.getMessages()), "[]", JobHost.errors(page).toString());
+        assertEquals(2, page.getModel().getEntryRowCount("entryentity"));
+
+        page = host.run("set entrycreelimval 100 0", "set entrydebelimval 80 1", "item toolbarap btn_submit");
+        assertEquals("[message] 抵销借贷总额不相等，请检查金额", page.getMessages().get(page.getMessages().size() - 1));
+        page = host.run("set entrycreelimval 80 0", "item toolbarap btn_submit");
+        assertEquals(String.valueOf(page.getMessages()), "[success] 保存确认成功。", page.getMessages().get(page.getMessages().size() - 1));
+        DynamicObject elimination = QueryServiceHelper.queryOne("bcm_rptadjust", "id, number, entity.number", new QFilter("checkrecord", "=", record.getLong("id")).toArray());
+        assertEquals("P01", elimination.getString("entity.number"));
+        assertEquals(elimination.getString("number"), QueryServiceHelper.queryOne("bcm_checkrecord", "adjustnumber",
+                new QFilter("id", "=", record.getLong("id")).toArray()).getString("adjustnumber"));
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number, account.number, debit, credit",
+                new QFilter("adjust", "=", elimination.getLong("id")).toArray(), "dseq")) {
+            rows.add(row.getString("entity.number") + " " + row.getString("account.number") + " " + row.getBigDecimal("debit").intValue() + "/"
+                    + row.getBigDecimal("credit").intValue());
+        }
+        assertEquals("[E01 1122 0/80, E02 2202 80/0]", rows.toString());
     }
 
     /**
