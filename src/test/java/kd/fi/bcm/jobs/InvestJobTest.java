@@ -87,9 +87,9 @@ public class InvestJobTest {
     }
 
     /** The part's lists open on a new model with what their openers pass: the relation report, search and type pick
-     *  list, merge methods, case handling, elimination sheets and inner-trade reports (InvRelationReportPlugin,
-     *  InvRelationSearchPlugin, InvRelationTypeF7formPlugin, InvestMergeMethodTreePlugin, InvCaseHandleListPlugin,
-     *  InvelimSheetListPlugin, IntrReportListPlugin). */
+     *  list, merge methods, case handling, elimination sheets, inner-trade reports and the relation search settings
+     *  (InvRelationReportPlugin, InvRelationSearchPlugin, InvrelationSearchSetPlugin, InvRelationTypeF7formPlugin,
+     *  InvestMergeMethodTreePlugin, InvCaseHandleListPlugin, InvelimSheetListPlugin, IntrReportListPlugin). */
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
         long modelId = host.newModel();
@@ -99,6 +99,10 @@ public class InvestJobTest {
             host.run("use bcm_apphome", "open " + open);
             assertEquals(open, "[]", JobHost.errors(host.current()).toString());
         }
+        // the relation search settings, opened from the relation search (InvrelationSearchSetPlugin)
+        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap set_invrelation");
+        assertEquals("bcm_invrelation_set", host.current().getFormShowParameter().getFormId());
+        assertEquals("[]", JobHost.errors(host.current()).toString());
     }
 
     /** Shareholding list on two organisations made through the dimension manager: with the model's default case made
