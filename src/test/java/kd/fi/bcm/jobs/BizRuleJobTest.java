@@ -95,7 +95,41 @@ public class BizRuleJobTest {
         assertEquals("101", String.valueOf(cell(context, "1002", null)));
     }
 
-    /** The logic page keeps no logic without a formula; the rule page no script that does not compile (told with its line). */
+    /**
+     * A configured rule of two logics saved on their logic pages (the first's formula an IF, the second reading what the
+     * first writes) is joined into the rule's script, in a batch, and run from the rule page (bar_excute) over an
+     * organisation made in the dimension manager, it writes the cube.
+     */
+    @Test
+    public void configuredRuleJoinsItsLogicsAndRunsOverTheCube() {
+        long modelId = host.newModel();
+        long orgId = host.newOrg(modelId, "E01", "Org1");
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
+        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"0\"",
+                "click btn_ok", "set number C001", "set name Config1");
+        logic("Double", "v(\"A@1002\")=if(v(\"A@1001\")>10,v(\"A@1001\")*2,0)");
+        String debug = String.valueOf(logic("Next", "v(\"A@1003\")=v(\"A@1002\")+1").getModel().getValue("debug"));
+        assertTrue(debug, debug.startsWith("beginBatch();") && debug.endsWith("endBatch();") && debug.contains("v('A@1001')>10?v('A@1001')*2:0"));
+        String[] context = {"Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        cell(context, "1001", new java.math.BigDecimal("50"));
+
+        AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + orgId, "f7 scenario " + scenarioId,
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + periodId, "click bar_ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
+        assertEquals("100 101", cell(context, "1002", null) + " " + cell(context, "1003", null));
+    }
+
+    /** A logic added on the configured rule page and saved with its formula on the logic page; the rule page. */
+    private AbstractFormView logic(String name, String formula) {
+        return host.run("use bcm_bizruleentityconfig", "item toolbarap btn_add", "use bcm_bizrulelogicalcal", "set logic_name " + name,
+                "item toolbarap btn_save", "custom bizconfigformulatext getText " + formula, "close");
+    }
+
+    /**
+     * The logic page keeps no logic without a formula, nor one whose IF does not start with a comparison; the rule page
+     * no script that does not compile (told with its line).
+     */
     @Test
     public void noLogicWithoutFormulaNorScriptThatDoesNotCompile() {
         host.newModel();
@@ -103,6 +137,10 @@ public class BizRuleJobTest {
                 "set config_type \"0\"", "click btn_ok", "set number C002", "set name Config2", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
                 "set logic_name Empty", "item toolbarap btn_save", "custom bizconfigformulatext getText");
         assertTrue(logic.getMessages().toString(), logic.getMessages().toString().contains("请输入计算表达式。"));
+        logic = host.run("custom bizconfigformulatext getText v(\"A@1002\")=if(v(\"A@1001\"),1,0)");
+        assertTrue(logic.getMessages().toString(), logic.getMessages().toString().contains("if函数必须是逻辑表达式"));
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_bizruleentityconfig", "id",
+                new QFilter[] { new QFilter("number", "=", "C002") }).get("id"), "bcm_bizruleentityconfig").getDynamicObjectCollection("entryentity").size());
 
         AbstractFormView rule = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
                 "set config_type \"1\"", "click btn_ok", "set number R003", "set name Bad", "item toolbarap bar_save",

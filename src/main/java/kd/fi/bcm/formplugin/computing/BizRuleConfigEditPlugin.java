@@ -24,6 +24,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
@@ -36,6 +37,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.orm.query.QFilter;
@@ -269,6 +271,18 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
             }
         }
 
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        // 脚本拼接: the rule's script is its logics' scripts, in a batch when there are several (as the import joins them)
+        if (args.getSource() instanceof Save) {
+            DynamicObject bizRule = this.getModel().getDataEntity(true);
+            String script = BizRuleConfigFormulaHelper.buildScript(bizRule);
+            long logics = bizRule.getDynamicObjectCollection("entryentity").stream().filter(logic -> !BizRuleHelper.isDelete(logic)).count();
+            this.getModel().setValue("debug", logics > 1 ? "beginBatch();\r\n" + script + "\r\nendBatch();" : script);
+        }
     }
 
     @Override
