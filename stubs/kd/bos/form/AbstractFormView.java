@@ -939,6 +939,10 @@ public abstract class AbstractFormView implements IFormView {
             messages.add("[error] " + operationKey + ": " + describe(e));
         }
         OperationResult done = result;
+        if ("save".equals(operationKey) && done.isSuccess() && !done.getSuccessPkIds().isEmpty()) { // a saved bill keeps its panels' uploads
+            controls.values().stream().filter(c -> c instanceof kd.bos.form.control.AttachmentPanel).forEach(c -> kd.bos.servicehelper.AttachmentServiceHelper
+                    .keepPanel(getEntityId(), done.getSuccessPkIds().get(0), c.getKey(), ((kd.bos.form.control.AttachmentPanel) c).getAttachmentData()));
+        }
         firePlugins(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operationKey, done, selected)));
         return result;
     }

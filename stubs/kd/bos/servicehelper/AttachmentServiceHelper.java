@@ -58,6 +58,30 @@ public class AttachmentServiceHelper {
         EntityStore.delete(ATTACHMENT, ids.toArray());
     }
 
+    /** A saved object keeps the files newly uploaded onto its attachment panel: each into the file service and as a bos_attachment. */
+    public static void keepPanel(String entityNumber, Object pk, String panelKey, List<Map<String, Object>> attachments) {
+        for (Map<String, Object> file : attachments) {
+            if (file.get("id") != null || !(file.get("url") instanceof String)) {
+                continue;
+            }
+            String name = String.valueOf(file.get("name"));
+            String path = saveTempToFileService((String) file.get("url"), "bcm", entityNumber, pk, name);
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(name, path,
+                    kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) file.get("url"))));
+            DynamicObject a = BusinessDataServiceHelper.newDynamicObject(ATTACHMENT);
+            a.set("fbilltype", entityNumber);
+            a.set("finterid", String.valueOf(pk));
+            a.set("fnumber", file.getOrDefault("uid", java.util.UUID.randomUUID().toString()));
+            a.set("fattachmentname", name);
+            a.set("fextname", file.get("type"));
+            a.set("ffileid", path);
+            a.set("fattachmentpanel", panelKey);
+            EntityStore.save(new DynamicObject[]{a});
+            file.put("id", a.getPkValue());
+            file.put("url", path);
+        }
+    }
+
     public static AttachmentDto getAttachmentInfoByAttPk(Object attachmentPk) {
         DynamicObject a = EntityStore.load(ATTACHMENT, attachmentPk);
         return a == null ? null : new AttachmentDto(a.getPkValue(), a.getString("fattachmentname"), a.getString("ffileid"));

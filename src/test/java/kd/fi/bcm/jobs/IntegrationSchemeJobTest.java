@@ -322,6 +322,26 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * A scheme of a file source (JQ) saved with its workbook on the scheme page (the attachment kept with the scheme,
+     * the scheme enabled); its sheet mappings (bcm_issheetmappinglist, opened from the list) open on it; the scheme
+     * saved without a workbook is refused.
+     */
+    @Test
+    public void fileSchemeSheetMappingsOpenOnItsWorkbook() throws java.io.IOException {
+        host.run("open bcm_isproduct", "set number JQ", "set name Files", "op save", "close");
+        java.io.File book = JobHost.workbook(folder.newFile("report.xlsx"), new String[]{"Account", "Amount"});
+        AbstractFormView edit = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number XL01", "f7 issrc " + product("JQ"), "f7 istarg " + product("NG"), "op save");
+        assertTrue(edit.getMessages().toString(), edit.getMessages().contains("[tip] 必须上传附件。"));
+        host.run("upload " + book.getPath() + " attachmentpanelap", "op save", "use bcm_isschemelist", "select 0");
+        assertEquals(true, QueryServiceHelper.queryOne("bcm_isscheme", "enable", new QFilter("number", "=", "XL01").toArray()).getBoolean("enable"));
+        AbstractFormView sheets = host.run("item toolbarap btn_sheetmapping");
+        assertEquals(host.printed(), "bcm_issheetmappinglist", sheets.getFormId());
+        assertEquals(host.printed(), "[][]", JobHost.errors(sheets).toString() + sheets.getMessages().stream().filter(m -> m.startsWith("[tip]")).collect(java.util.stream.Collectors.toList()));
+        assertEquals("report.xlsx", QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter("fbilltype", "=", "bcm_isscheme").toArray()).getString("fattachmentname"));
+    }
+
+    /**
      * The scheme IS01 (ledger source) with its source dimension bd_accountview mapped on the model's Account
      * dimension, made through the scheme's pages; the Account member 1001 made through the dimension manager; the
      * organisation E01.
