@@ -279,7 +279,7 @@ public class IntegrationSchemeJobTest {
      * with every dimension mapped and confirmed, an organisation added through the dimension manager and given the
      * scheme on the assignment page (its organisation picker), the single-member mappings of the organisation, year,
      * period and scenario imported on the DI import page; the list then shows the organisation's scheme for the
-     * chosen scenario, year and period, and collecting it writes the source system's report to the cube.
+     * chosen scenario, year and period and hands the picked row to the report collection (no row picked: refused).
      */
     @Test
     public void collectListCollectsTheAssignedSchemeOfTheOrganisation() throws java.io.IOException {
@@ -317,6 +317,8 @@ public class IntegrationSchemeJobTest {
                 "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "node treeview_entity " + org);
         assertEquals(host.printed(), "E02 IS01", list.getModel().getEntryEntity("entryentity").get(0).getString("org.number") + " "
                 + list.getModel().getEntryEntity("entryentity").get(0).getDynamicObject("schemename").getString("number"));
+        host.run("item toolbarap btn_collect");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请勾选待执行记录再进行采集。"));
         host.run("row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
     }
