@@ -105,6 +105,21 @@ public class InvestJobTest {
         assertEquals("[]", JobHost.errors(host.current()).toString());
     }
 
+    /** The change-case settings list opens on the scenario its user picked last (none picked: it cannot filter its
+     *  cases), and its new case page (bcm_invchangecase, as the list opens it) on that scenario
+     *  (InvChangeDataCaseSettingListPlugin, InvChangeDataCaseSettingPlugin). */
+    @Test
+    public void changeCaseListAndPageOpenOnThePickedScenario() {
+        long modelId = newModelWithMonths();
+        host.run("use bcm_apphome", "open bcm_invchangesetting", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "close", "use bcm_apphome", "open bcm_invchangesetting");
+        assertEquals("[]", JobHost.errors(host.current()).toString());
+        host.run("item toolbarap btn_add");
+        assertEquals("bcm_invchangecase", host.current().getFormShowParameter().getFormId());
+        assertEquals("[]", JobHost.errors(host.current()).toString());
+        assertEquals("MRPT 月报", host.current().getModel().getValue("scenarioset"));
+    }
+
     /** Shareholding list on two organisations made through the dimension manager: with the model's default case made
      *  on the case page it opens (none: refused), adding on the investee's node opens the shareholding page of that investee. */
     @Test
