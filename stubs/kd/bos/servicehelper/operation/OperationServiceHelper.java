@@ -144,11 +144,18 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** A base-data tree's save makes a new member's long number from its parent's, as the platform's does ('!' joins the numbers). */
+    /**
+     * A base-data tree's save makes a new member's long number from its parent's, as the platform's does ('!' joins the numbers),
+     * and marks the parent as no longer a leaf.
+     */
     private static void makeLongNumber(DynamicObject member) {
         Object parent = member.getValueMap().get("parent");
         Object parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;
         DynamicObject stored = parentId == null ? null : EntityStore.load(member.getDynamicObjectType().getName(), parentId);
+        if (stored != null && stored.containsProperty("isleaf") && stored.getBoolean("isleaf")) {
+            stored.set("isleaf", false);
+            EntityStore.save(new DynamicObject[]{stored});
+        }
         if (stored != null && stored.getString("longnumber") != null && kd.bos.util.StringUtils.isEmpty(member.getString("longnumber"))) {
             member.set("longnumber", stored.getString("longnumber") + "!" + member.getString("number"));
         }

@@ -37,7 +37,7 @@ public class DimensionMemberJobTest {
 
     /**
      * On a model made through the model form, a member added under the root of its Account dimension is listed by the manager;
-     * a child added under it takes its long number.
+     * a child added under it takes its long number, and the member is no longer a leaf.
      */
     @Test
     public void memberAddedUnderTheRootIsListed() {
@@ -54,6 +54,8 @@ public class DimensionMemberJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(manager).toString());
         assertEquals("Account!1001!1002", QueryServiceHelper.queryOne("bcm_accountmembertree", "longnumber",
                 new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "1002") }).getString("longnumber"));
+        assertEquals(false, QueryServiceHelper.queryOne("bcm_accountmembertree", "isleaf",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "1001") }).getBoolean("isleaf"));
     }
 
     /** The model form's save gives the dimensions their preset members; the root takes no member beside it. */

@@ -214,10 +214,6 @@ public class InvestJobTest {
                 new QFilter("model", "=", modelId), new QFilter("number", "=", "INVELIM") }).getLong("id"));
         SaveServiceHelper.save(new DynamicObject[] { stored });
         long template = stored.getLong("id");
-        // P01 a parent, as the platform's member save marks the parent of a new member (the manager's page leaves it a leaf)
-        DynamicObject parent = BusinessDataServiceHelper.loadSingle(member(modelId, "bcm_entitymembertree", "P01"), "bcm_entitymembertree");
-        parent.set("isleaf", false);
-        SaveServiceHelper.save(new DynamicObject[] { parent });
         host.run("open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
                 "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
