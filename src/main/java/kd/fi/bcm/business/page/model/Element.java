@@ -146,13 +146,13 @@ public class Element extends PageBasicInfo {
         if (value == null) {
             cache.remove(getSign());
         } else {
-            cache.put(getSign(), String.valueOf(value));
+            cache.put(getSign(), kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(value));
         }
     }
 
-    /** The element's value as kept in the page cache (text), or null. */
+    /** The element's value as kept in the page cache (the text, or the chosen base data object), or null. */
     public Object getValue(IPageCache cache) {
-        return cache.get(getSign());
+        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cache.get(getSign()));
     }
 
     @Override
