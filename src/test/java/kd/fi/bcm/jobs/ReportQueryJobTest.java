@@ -103,6 +103,56 @@ public class ReportQueryJobTest {
         assertTrue("the model stays", QueryServiceHelper.exists("bcm_model", new QFilter("number", "=", "M001").toArray()));
     }
 
+    /**
+     * The analytics page (bcm_analyticssolutiondata, opened as the report page opens it) lays its solution out on the dimension
+     * designer: the page members picked, the row's account chosen on the member picker; applied, the page shows the cube cell.
+     */
+    @Test
+    public void analyticsSolutionShowsTheCubeCellOfItsMembers() {
+        host.newOrg(modelId, "E01", "Shop");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "use bcm_analyticssolutiondata");
+        AbstractFormView designer = host.run("use bcm_analyticsdimdesign", "set entity " + member("entity:E01"), "set year " + member("year:FY2026"),
+                "set period " + member("period:M_YearTotal"), "click accountmul", "node membertreeap " + member("account:1001"), "click addoneb",
+                "click btnok", "use bcm_analyticsdimdesign");
+        // the model's data type dimension has no default member: applying is refused until one is picked
+        host.run("click btn_ok");
+        assertTrue(host.printed(), designer.getMessages().contains("[tip] 请给页面维选择维度成员！"));
+        host.run("set datatype " + QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id",
+                new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"));
+        // a cell of the cube at the designer's page members, the account 1001 and the change type root (the column)
+        java.util.List<String> dims = new java.util.ArrayList<>(java.util.Arrays.asList("Account", "ChangeType"));
+        java.util.List<String> members = new java.util.ArrayList<>(java.util.Arrays.asList("1001", "ChangeType"));
+        for (DynamicObject dimension : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray())) {
+            Object picked = designer.getModel().getValue(dimension.getString("number").toLowerCase(java.util.Locale.ENGLISH));
+            if (picked instanceof DynamicObject) {
+                dims.add(dimension.getString("number"));
+                members.add(((DynamicObject) picked).getString("number"));
+            }
+        }
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims.toArray(new String[0]));
+        info.setMeasures("FMONEY");
+        CellSet cells = new CellSet(dims.toArray(new String[0]), new String[] { "FMONEY" });
+        cells.set(members.toArray(new String[0]), "FMONEY", new BigDecimal("120"));
+        OlapServiceHelper.saveData(info, cells, "M001");
+
+        host.run("click btn_ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin) page.getPlugins().stream()
+                .filter(kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin.class::isInstance).findFirst().get()).getSpreadModel().getBook().getSheet(0);
+        assertEquals("1001 Cash 120", sheet.getCell(1, 0).getValue() + " " + sheet.getCell(1, 1).getValue());
+        // the cube outlives the store's restore: the cell goes, for the other queries of the model M001
+        java.util.Map<String, java.util.Collection<String>> cell = new java.util.HashMap<>();
+        for (int d = 0; d < dims.size(); d++) {
+            cell.put(dims.get(d), java.util.Collections.singletonList(members.get(d)));
+        }
+        kd.bos.olap.dataSources.OlapCube.get("M001").delete(cell);
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey("");
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("");
+    }
+
     /** The id of a member (dimension:number) of the model. */
     private long member(String dimensionAndNumber) {
         String dimension = dimensionAndNumber.split(":")[0];

@@ -39,9 +39,10 @@ public class DimensionMsgCache {
         return dim == null ? null : dim.getName();
     }
 
-    public boolean getSeq(String number) {
-        // The caller reads this as the dimension's sequence (dseq) but the declared type is boolean: whether the model has the dimension.
-        return findDim(number) != null;
+    public int getSeq(String number) {
+        // The dimension's sequence (dseq), which the member pickers open with; 0 when the model has no such dimension.
+        Dimension dim = findDim(number);
+        return dim == null ? 0 : dim.getSeq();
     }
 
     /** The dimension with the number (case ignored, so control keys match too). */

@@ -30,6 +30,7 @@ public class Element extends PageBasicInfo {
     private int fontSize;
     private String fieldTextAlign;
     private Consumer<FieldAp> customStyle;
+    private Object value;
 
     public Object check(IFormView view) {
         // Whether the element can keep its value on the view: a text element gets its (not stored) field
@@ -143,6 +144,7 @@ public class Element extends PageBasicInfo {
 
     /** Keeps the element's value in the page cache under its sign. */
     public void setValue(IPageCache cache, Object value) {
+        this.value = value;
         if (value == null) {
             cache.remove(getSign());
         } else {
@@ -150,9 +152,9 @@ public class Element extends PageBasicInfo {
         }
     }
 
-    /** The element's value as kept in the page cache (the text, or the chosen base data object), or null. */
+    /** The element's value as kept in the page cache (the text, or the chosen base data object), or null; without a cache, as the element kept it. */
     public Object getValue(IPageCache cache) {
-        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cache.get(getSign()));
+        return cache == null ? value : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cache.get(getSign()));
     }
 
     @Override

@@ -55,17 +55,17 @@ public class Sheet implements Serializable {
         return columnCount;
     }
 
-    /** Rows taken by the column header (the members above the data). */
+    /** The rows the row header reaches: its members' rows, below the column header's rows (the data's last row + 1). */
     public int getMaxRowHeaderSize() {
-        return colHeader.getDimNums().size();
+        return rowHeader.getObjects().size();
     }
 
-    /** Columns taken by the row header (the members left of the data). */
+    /** The columns the column header reaches: its members' columns, right of the row header's columns (the data's last column + 1). */
     public int getMaxColHeaderSize() {
-        return rowHeader.getDimNums().size();
+        return colHeader.getObjects().size();
     }
 
-    /** With true, reading cells no longer grows the table. */
+    /** With true, the sheet's size is not checked: a cell read outside the table is made, as on any sheet (the analysis pages lay out their headers so). */
     public void setUnCheckSize(boolean unCheckSize) {
         this.unCheckSize = unCheckSize;
     }
@@ -130,9 +130,6 @@ public class Sheet implements Serializable {
             return null;
         }
         if (row >= table.size() || col >= columnCount) {
-            if (unCheckSize) {
-                return null;
-            }
             ensureSize(Math.max(row + 1, table.size()), Math.max(col + 1, columnCount));
         }
         return table.get(row).get(col);
