@@ -140,9 +140,14 @@ public class ReportQueryJobTest {
 
         host.run("click btn_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
-        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin) page.getPlugins().stream()
-                .filter(kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin.class::isInstance).findFirst().get()).getSpreadModel().getBook().getSheet(0);
-        assertEquals("1001 Cash 120", sheet.getCell(1, 0).getValue() + " " + sheet.getCell(1, 1).getValue());
+        assertEquals("1001 Cash 120", shown(page));
+        // saved, the solution is listed and a page opened again lays it out and queries the cell
+        host.run("use bcm_analyticssolutiondata", "item toolbarap btn_save", "item toolbarap btn_list");
+        assertEquals(host.printed(), 1, host.current().getModel().getEntryRowCount("solutionslist"));
+        host.run("close", "close", "close");
+        AbstractFormView again = host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "use bcm_analyticssolutiondata");
+        assertEquals(host.printed(), "[]", JobHost.errors(again).toString());
+        assertEquals("1001 Cash 120", shown(again));
         // the cube outlives the store's restore: the cell goes, for the other queries of the model M001
         java.util.Map<String, java.util.Collection<String>> cell = new java.util.HashMap<>();
         for (int d = 0; d < dims.size(); d++) {
@@ -151,6 +156,21 @@ public class ReportQueryJobTest {
         kd.bos.olap.dataSources.OlapCube.get("M001").delete(cell);
         kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey("");
         kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("");
+    }
+
+    /** The solution list switches to one chosen solution: switching with none chosen is refused. */
+    @Test
+    public void analyticsSolutionListRefusesASwitchWithoutASolution() {
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_analyticssolutionlist model=" + modelId + " solutionId=0", "click btn_change");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择一个方案。"));
+        assertFalse(list.isClosed());
+    }
+
+    /** The first row of the analytics page's sheet: its row member and the value under the first column member. */
+    private static String shown(AbstractFormView page) {
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin) page.getPlugins().stream()
+                .filter(kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin.class::isInstance).findFirst().get()).getSpreadModel().getBook().getSheet(0);
+        return sheet.getCell(1, 0).getValue() + " " + sheet.getCell(1, 1).getValue();
     }
 
     /** The id of a member (dimension:number) of the model. */
