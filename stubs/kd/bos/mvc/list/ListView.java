@@ -36,6 +36,37 @@ public class ListView extends FormView implements IListView {
         return formConfig == null ? null : formConfig.getEntityTypeId();
     }
 
+    /** A list page's own model: the list entity's fields, a multi-select base data field where the registry names its control so. */
+    @Override
+    protected kd.bos.entity.datamodel.IDataModel createModel() {
+        kd.bos.entity.datamodel.IDataModel model = super.createModel();
+        kd.bos.entity.MainEntityType listed = model.getDataEntityType();
+        if (formConfig == null || listed == null) {
+            return model;
+        }
+        try {
+            kd.bos.entity.MainEntityType own = (kd.bos.entity.MainEntityType) listed.clone();
+            formConfig.getControlTypes().forEach((key, type) -> {
+                if (type.endsWith("MulBasedataEdit") && !(own.getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp)) {
+                    kd.bos.entity.EntryType rows = new kd.bos.entity.EntryType(key); // rows whose fbasedataid is the base data the field's name refers to
+                    kd.bos.entity.property.BasedataProp ref = new kd.bos.entity.property.BasedataProp();
+                    ref.setName("fbasedataid");
+                    ref.setBaseEntityId(kd.bos.orm.EntityStore.refTarget(listed, key));
+                    rows.addProperty(ref);
+                    kd.bos.entity.property.MulBasedataProp field = new kd.bos.entity.property.MulBasedataProp();
+                    field.setName(key);
+                    field.setBaseEntityId(ref.getBaseEntityId());
+                    field.setItemType(rows);
+                    own.addProperty(field);
+                }
+            });
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) model).setDataEntityType(own);
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        return model;
+    }
+
     public BillList getBillList() {
         return getControl(BILL_LIST_KEY);
     }

@@ -179,6 +179,38 @@ public class CheckJobTest {
     @Test
     public void checkFormulaRunsOverTheCubeAndARecheckPassesIt() throws IOException {
         long modelId = host.newModel();
+        long org = failedCheck(modelId);
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_chkreport", "id, chkresulttype, leftresult, rightresult, calcresultexpr",
+                new QFilter("org", "=", org).toArray());
+        assertEquals("2 100 80 20", report.getString("chkresulttype") + " " + report.getString("leftresult") + " "
+                + report.getString("rightresult") + " " + report.getString("calcresultexpr"));
+
+        CalContext status = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
+        status.setProperty("modelId", modelId);
+        status.setProperty("orgId", org);
+        status.setProperty("scenarioId", idOf("bcm_scenemembertree", modelId, "MRPT"));
+        status.setProperty("yearId", idOf("bcm_fymembertree", modelId, "FY2026"));
+        status.setProperty("periodId", idOf("bcm_periodmembertree", modelId, "M_M01"));
+        new ChkStatusBuilder(status, true).syncStatus(true);
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
+        cell("2202", new java.math.BigDecimal("99.5"));
+        // the recheck of the chosen report, with the context the check report list gives it (addCtxList)
+        CalContext context = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
+        context.setProperty("reportIds", java.util.Collections.singletonList(report.getLong("id")));
+        context.setProperty("originalOrgId", org);
+        assertEquals(CheckResultenum.SUCCESS, ChkCheckServiceHelper.check(context));
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("id", "=", report.getLong("id")).toArray())
+                .getString("chkresulttype"));
+        assertEquals(1, QueryServiceHelper.query("bcm_chkreport", "id", new QFilter("model", "=", modelId).toArray()).size());
+        new ChkStatusBuilder(status, true).syncStatus(false);
+        assertEquals("C", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
+    }
+
+    /**
+     * Receivable 100 and Payable 80 (accounts imported through the manager) of E01 in M_M01 of MRPT: the check formula CF01
+     * (Receivable = Payable, 1 allowed) run over them fails and leaves an unpassed check report; E01's id.
+     */
+    private long failedCheck(long modelId) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
@@ -199,33 +231,34 @@ public class CheckJobTest {
         SaveServiceHelper.save(new DynamicObject[] { formula.genDynamicObject() });
         cell("1122", new java.math.BigDecimal("100"));
         cell("2202", new java.math.BigDecimal("80"));
+        assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null)));
+        return org;
+    }
 
-        CalContext context = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
-        assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(context));
-        DynamicObject report = QueryServiceHelper.queryOne("bcm_chkreport", "id, chkresulttype, leftresult, rightresult, calcresultexpr",
-                new QFilter("org", "=", org).toArray());
-        assertEquals("2 100 80 20", report.getString("chkresulttype") + " " + report.getString("leftresult") + " "
-                + report.getString("rightresult") + " " + report.getString("calcresultexpr"));
-
-        CalContext status = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
-        status.setProperty("modelId", modelId);
-        status.setProperty("orgId", org);
-        status.setProperty("scenarioId", idOf("bcm_scenemembertree", modelId, "MRPT"));
-        status.setProperty("yearId", idOf("bcm_fymembertree", modelId, "FY2026"));
-        status.setProperty("periodId", idOf("bcm_periodmembertree", modelId, "M_M01"));
-        new ChkStatusBuilder(status, true).syncStatus(true);
-        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
+    /**
+     * The check report list (bcm_chkreportlist, CheckUpChkReportPlugin) rechecks the picked report from its page, its process
+     * filter (a multi-select of the page's own model) on the model's EIRpt, ERAdj and ERpt: with no row picked it asks for
+     * one; once the cells agree the report passes.
+     */
+    @Test
+    public void recheckFromTheReportListPassesThePickedReport() throws IOException {
+        long modelId = host.newModel();
+        long org = failedCheck(modelId);
+        // the report of the process EIRpt and of no parent currency, as the list shows it (the check service here stores neither)
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_chkreport", "id",
+                new QFilter("org", "=", org).toArray()).get("id"), "bcm_chkreport");
+        report.set("process", idOf("bcm_processmembertree", modelId, "EIRpt"));
+        report.set("orgparent", 0L);
+        SaveServiceHelper.save(new DynamicObject[] { report });
         cell("2202", new java.math.BigDecimal("99.5"));
-        // the recheck of the chosen report, with the context the check report list gives it (addCtxList)
-        context = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
-        context.setProperty("reportIds", java.util.Collections.singletonList(report.getLong("id")));
-        context.setProperty("originalOrgId", org);
-        assertEquals(CheckResultenum.SUCCESS, ChkCheckServiceHelper.check(context));
-        assertEquals("1", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("id", "=", report.getLong("id")).toArray())
+        AbstractFormView list = host.run("open bcm_chkreportlist KEY_MODEL_ID=\"" + modelId + "\"", "set scenario "
+                + idOf("bcm_scenemembertree", modelId, "MRPT"), "set year " + idOf("bcm_fymembertree", modelId, "FY2026"), "set period "
+                + idOf("bcm_periodmembertree", modelId, "M_M01"), "node treeview_entity " + org, "item toolbarap bar_recheck");
+        assertEquals(host.printed(), "[[tip] 请先选择操作数据行。]", list.getMessages().toString());
+        host.run("select 0", "item toolbarap bar_recheck");
+        assertEquals(host.printed(), "[[tip] 请先选择操作数据行。, [success] 勾稽检查完成。]", list.getMessages().toString());
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("org", "=", org).toArray())
                 .getString("chkresulttype"));
-        assertEquals(1, QueryServiceHelper.query("bcm_chkreport", "id", new QFilter("model", "=", modelId).toArray()).size());
-        new ChkStatusBuilder(status, true).syncStatus(false);
-        assertEquals("C", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
     }
 
     /** A judge formula (IF, no right side) passes while the branch its condition takes is not zero. */
