@@ -259,7 +259,7 @@ public class QFilter implements Serializable {
         return p == null || (p instanceof String && ((String) p).trim().isEmpty());
     }
 
-    /** A field without a value holds 0 in its column (a base data field no id, a number none), so it equals 0. */
+    /** A field without a value holds 0 in its column (a base data field no id, a number none, a check box false), so it equals 0. */
     private static boolean isZero(Object value) {
         Object plain = Values.plain(value);
         return plain instanceof Number && ((Number) plain).doubleValue() == 0;
@@ -275,10 +275,11 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "=":
             case "==":
-                return Values.equal(left, right) || Values.plain(left) == null && isZero(right);
+                return Values.equal(left, right) || Values.plain(left) == null && (isZero(right) || Boolean.FALSE.equals(Values.plain(right)));
             case "!=":
                 // "!=" null reads as "is not null", as the platform writes it
-                return Values.plain(left) != null && (Values.plain(right) == null || !Values.equal(left, right));
+                // a check box without a value holds false, so it differs from true
+                return Values.plain(left) != null ? Values.plain(right) == null || !Values.equal(left, right) : Boolean.TRUE.equals(Values.plain(right));
             case ">":
             case "<":
             case ">=":

@@ -27,25 +27,17 @@ public class ExchangeRateJobTest {
     /**
      * A rate plan added from the maintenance (bcm_exchangerateplan_edit), a rate row added to its table and saved: the
      * rate is stored (bcm_exchagerate) and written to the cube as the plan's closing rate from USD to CNY; while the
-     * plan's data period is not open the table refuses to add a row.
+     * plan's data period is not open the table refuses to add a row. The rate plans' root RateEntity is the new model's.
      */
     @Test
     public void aRateIsAddedToAPlansTableAndSaved() {
         long modelId = host.newModel();
-        // the rate tree's root (a system member that the scheme list's upgrade makes; no code of this repo makes it)
-        DynamicObject rateRoot = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
-        rateRoot.set("model", modelId);
-        rateRoot.set("number", "RateEntity");
-        rateRoot.set("parent", member(modelId, "bcm_entitymembertree", "Entity"));
-        rateRoot.set("longnumber", "Entity!RateEntity");
-        rateRoot.set("issysmember", true);
-        SaveServiceHelper.save(new DynamicObject[] { rateRoot });
         long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
         long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
         long yearId = member(modelId, "bcm_fymembertree", "FY2026");
         long usd = newMember(modelId, "bcm_currencymembertree", "Currency", "USD");
         long cny = newMember(modelId, "bcm_currencymembertree", "Currency", "CNY");
-        AbstractFormView page = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "confirm cancel", "click btnadd",
+        AbstractFormView page = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd",
                 "set number RP01", "set name Plan1", "op save", "close", "f7 scenario " + scenarioId, "f7 year " + yearId,
                 "f7 period " + periodId, "item toolbarap_entryentity bar_addrow");
         assertTrue(host.printed(), page.getMessages().toString().contains("当前组织数据期间已关闭或未开启"));

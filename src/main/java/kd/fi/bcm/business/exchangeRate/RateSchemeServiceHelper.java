@@ -21,6 +21,10 @@ public class RateSchemeServiceHelper {
         TreeNode viewRoot = new TreeNode("", root.getId(), root.getName());
         viewRoot.setIsOpened(true);
         for (DynamicObject row : collection) {
+            if ("RateEntity".equals(row.getString("number"))) {
+                // the plans' root member is the tree's root: its plans are listed under it
+                continue;
+            }
             String id = row.getString("id");
             String text = TreeBuilder.formatDisplayName(showType, row.getString("name"), row.getString("number"), null);
             OrgTreeNode plan = new OrgTreeNode(id, text, row.getString("number"), row.getString("name"), null);

@@ -151,6 +151,12 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         // 规则维默认准则、我方组织"不区分"成员，与升级时预置的一致
         if (SysDimensionEnum.MultiGAAP == dimEnum) {
             createMember(memberList, memberTreeList, dimEnum, modelId, dimensionId, rootId, PresetConstant.RULE_MEMS.get(1), PresetConstant.RULE_MEMS.get(1), 1);
+        } else if (SysDimensionEnum.Entity == dimEnum) {
+            // the root of the exchange-rate plans (Entity!RateEntity), an exchange-rate member: the rate maintenance adds
+            // its plans under it, and the organisation lists and pickers leave it out with them
+            createMember(memberList, memberTreeList, dimEnum, modelId, dimensionId, rootId, "RateEntity",
+                    ResManager.loadKDString("汇率组织", "ModelSaveOp_0", FI_BCM_FORMPLUGIN, new Object[0]), 1);
+            memberTreeList.get(1).set("isexchangerate", true);
         } else if (SysDimensionEnum.MyCompany == dimEnum) {
             createMember(memberList, memberTreeList, dimEnum, modelId, dimensionId, rootId, "MCNone",
                     ResManager.loadKDString("不区分我方组织", "ModelDistributeListPlugin_33", FI_BCM_FORMPLUGIN, new Object[0]), 1);

@@ -104,7 +104,7 @@ public class CslSchemeServiceHelper {
 
     public static QFilter genQueryFilter(QueryOrgParam queryOrgParam) {
         // Organisations of the model in the chosen scheme (or schemes), together with those of no scheme (0),
-        // and the extra conditions of the param's builder.
+        // and the extra conditions of the param's builder; the exchange-rate members only when the param asks for them.
         QFilter filter = new QFilter("model", "=", Long.valueOf(queryOrgParam.getModelId()));
         if (queryOrgParam.getCslScheme() != null && queryOrgParam.getCslScheme().getLeft() != null) {
             filter.and(new QFilter("cslscheme", "in", java.util.Arrays.asList(queryOrgParam.getCslScheme().getLeft(), 0L)));
@@ -112,6 +112,9 @@ public class CslSchemeServiceHelper {
             List<Long> schemes = new java.util.ArrayList<>(queryOrgParam.getCslSchemeSet());
             schemes.add(0L);
             filter.and(new QFilter("cslscheme", "in", schemes));
+        }
+        if (!queryOrgParam.isIncludeExchangeRateMembers()) {
+            kd.fi.bcm.business.exchangeRate.ExchageRateServiceHelper.delExchangeRatePlanFilter(filter, "bcm_entitymembertree");
         }
         if (queryOrgParam.getBuilder() != null && queryOrgParam.getBuilder().size() > 0) {
             filter.and(queryOrgParam.getBuilder().toOneFilter());

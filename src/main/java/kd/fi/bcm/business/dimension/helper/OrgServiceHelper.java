@@ -200,7 +200,10 @@ public class OrgServiceHelper {
         if (org == null) {
             return new DynamicObjectCollection();
         }
-        return QueryServiceHelper.query(ENTITY, ORG_FIELDS, new QFilter[]{new QFilter("model", "=", modelId),
+        // the exchange-rate plans and their root are left out, as the organisation pickers leave them out
+        QFilter filter = new QFilter("model", "=", modelId);
+        kd.fi.bcm.business.exchangeRate.ExchageRateServiceHelper.delExchangeRatePlanFilter(filter, ENTITY);
+        return QueryServiceHelper.query(ENTITY, ORG_FIELDS, new QFilter[]{filter,
                 new QFilter("longnumber", "like", org.getString("longnumber") + "!%")}, "dseq");
     }
 

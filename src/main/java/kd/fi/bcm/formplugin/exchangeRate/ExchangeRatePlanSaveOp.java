@@ -1,0 +1,43 @@
+package kd.fi.bcm.formplugin.exchangeRate;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Save of bcm_entitymembertree: a new rate plan (an exchange-rate member saved from bcm_exchangerateplan_edit, no
+ * parent yet) is placed under the model's rate plans' root RateEntity, after its last plan, as the rate formula
+ * page (its plans directly under RateEntity) and the maintenance (its newest plan by dseq) read them.
+ */
+public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        for (DynamicObject plan : e.getDataEntities()) {
+            if (!plan.getBoolean("isexchangerate") || plan.get("parent") != null
+                    || plan.getLong("id") != 0L && QueryServiceHelper.exists("bcm_entitymembertree", plan.getLong("id"))) {
+                continue;
+            }
+            Object modelId = plan.get("model") instanceof DynamicObject ? plan.getDynamicObject("model").getPkValue() : plan.get("model");
+            DynamicObject rateRoot = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,longnumber,level",
+                    new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", "RateEntity")});
+            if (rateRoot == null) {
+                continue;
+            }
+            // after the model's last exchange-rate member: the maintenance takes the one of highest dseq as the newest plan
+            int lastSeq = 0;
+            for (DynamicObject member : QueryServiceHelper.query("bcm_entitymembertree", "dseq",
+                    new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isexchangerate", "=", Boolean.TRUE)})) {
+                lastSeq = Math.max(lastSeq, member.getInt("dseq"));
+            }
+            plan.set("parent", rateRoot.getLong("id"));
+            plan.set("longnumber", rateRoot.getString("longnumber") + "!" + plan.getString("number"));
+            plan.set("level", rateRoot.getInt("level") + 1);
+            plan.set("dseq", lastSeq + 1);
+            plan.set("isleaf", true);
+        }
+    }
+}
