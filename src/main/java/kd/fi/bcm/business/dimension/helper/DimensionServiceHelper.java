@@ -367,7 +367,11 @@ public class DimensionServiceHelper {
                 }
             }
             for (String number : olap) {
-                if (!relational.contains(number)) {
+                // an organisation's parent_child member (P_C), which the model's save and the org sync add to the cube, is kept
+                int cut = number.indexOf('_');
+                boolean parentChild = "Entity".equals(dimNumber) && cut > 0 && relational.contains(number.substring(0, cut))
+                        && relational.contains(number.substring(cut + 1));
+                if (!relational.contains(number) && !parentChild) {
                     Map<String, String> record = new HashMap<>(2);
                     record.put("onum", number);
                     result.put(dimNumber, record);
