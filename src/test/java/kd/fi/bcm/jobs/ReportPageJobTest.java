@@ -294,6 +294,47 @@ public class ReportPageJobTest {
         assertTrue(link.getModel().getEntryEntity("formulalist").get(0).getString("detail").endsWith("{\"org\":\"ER1\",\"bd_accountview\":\"1001\",\"amount\":100}"));
     }
 
+    /**
+     * The analysis helper opened from the report page's toolbar on a selected cell runs the model's preset
+     * period-on-period plan (CMP-by-Period) over the cell's cube values of the months of the year total: each
+     * month's amount, its change from the month before and that change's rate.
+     */
+    @Test
+    public void analysisHelperComparesTheSelectedCellByPeriod() {
+        DynamicObject february = member("bcm_periodmembertree", "M_YearTotal", "M_M02");
+        february.set("dseq", 2);
+        SaveServiceHelper.save(new DynamicObject[] {february});
+        member("bcm_periodmembertree", "M_YearTotal", "M_M01");
+        String[] dims = {"Entity", "Year", "Period", "Scenario", "Currency", "Account"};
+        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
+        cells.set(new String[] {"ER1", "FY2026", "M_M01", "Scenario", "CNY", "1001"}, "FMONEY", new BigDecimal("40"));
+        cells.set(new String[] {"ER1", "FY2026", "M_M02", "Scenario", "CNY", "1001"}, "FMONEY", new BigDecimal("50"));
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures("FMONEY");
+        OlapServiceHelper.saveData(info, cells, "M001");
+        open();
+        host.run("spread report selectedSpread sel=1,1", "item toolbarap btn_analysishelper"); // the helper presets the model's plans
+        AbstractFormView helper = host.run("set analysis_scheme " + id("bcm_analysishelper", "CMP-by-Period"));
+        assertEquals(host.printed(), "bcm_analysis_helper []", helper.getFormId() + " " + JobHost.errors(helper));
+        StringBuilder rows = new StringBuilder();
+        for (DynamicObject row : helper.getModel().getEntryEntity("compared_datatable")) {
+            rows.append(row.getString("analysismember")).append(' ').append(row.getString("fmoneydata")).append(' ')
+                    .append(row.getString("balancedata")).append(' ').append(row.getString("percentagedata")).append(';');
+        }
+        kd.bos.olap.dataSources.OlapCube.get("M001").delete(java.util.Collections.singletonMap("Period", Arrays.asList("M_M01", "M_M02")));
+        assertEquals("M_M01 40 - -;M_M02 50 10.00 25.00%;", rows.toString());
+    }
+
+    /** A selected cell outside the report's dimension area opens no helper: the page tells that it has no valid dimension combination. */
+    @Test
+    public void analysisHelperRefusesACellWithoutDimensions() {
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=0,0", "item toolbarap btn_analysishelper");
+        assertEquals(host.printed(), "bcm_cslreportprocess", host.current().getFormId());
+        assertTrue(host.printed(), page.getMessages().toString().contains("所选单元格无有效维度组合。"));
+    }
+
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
     private String batch(long org, boolean again) {
         Multimap<Long, Long> rows = HashMultimap.create();

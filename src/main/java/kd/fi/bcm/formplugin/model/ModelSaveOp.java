@@ -183,6 +183,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
                     child.setDimension(dimensionDy);
                     child.setDseq(++childSeq);
                     child.setParent(rootId);
+                    child.setLongnumber(number + "!" + child.getNumber());
                     child.actionSaveTreeMemAndOlap(true, false);
                 }
             }
