@@ -259,7 +259,7 @@ public class QFilter implements Serializable {
         return p == null || (p instanceof String && ((String) p).trim().isEmpty());
     }
 
-    /** A field without a value holds 0 in its column (a base data field no id, a number none, a check box false), so it equals 0. */
+    /** A field without a value holds 0 in its column (a base data field no id, a number none), so it equals 0. */
     private static boolean isZero(Object value) {
         Object plain = Values.plain(value);
         return plain instanceof Number && ((Number) plain).doubleValue() == 0;
@@ -275,6 +275,7 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "=":
             case "==":
+                // a field without a value equals 0, and a check box without a value equals false
                 return Values.equal(left, right) || Values.plain(left) == null && (isZero(right) || Boolean.FALSE.equals(Values.plain(right)));
             case "!=":
                 // "!=" null reads as "is not null", as the platform writes it
@@ -293,9 +294,11 @@ public class QFilter implements Serializable {
             case "in":
             case "not in": {
                 if (Values.plain(left) == null) {
-                    // the column holds its default (0, or no text): in a list when the list holds it
-                    boolean listed = asCollection(right).stream().anyMatch(o -> isZero(o) || isEmpty(o));
-                    return "in".equals(cp) ? asCollection(right).stream().anyMatch(QFilter::isZero) : !listed;
+                    if ("in".equals(cp)) {
+                        return asCollection(right).stream().anyMatch(QFilter::isZero);
+                    }
+                    // the column holds its default (0, or no text): not in a list that does not hold it
+                    return asCollection(right).stream().noneMatch(o -> isZero(o) || isEmpty(o));
                 }
                 boolean found = false;
                 for (Object o : asCollection(right)) {
