@@ -116,13 +116,6 @@ public class OperationServiceHelper {
                         o.set("billstatus", "C");
                     } else if ("unaudit".equals(key)) {
                         o.set("billstatus", "A");
-                    } else if (o.containsProperty("longnumber") && o.get("parent") != null && (o.getString("longnumber") == null || o.getString("longnumber").isEmpty())) {
-                        // a tree base data's save gives it its long number: its parent's, "!", its own number
-                        Object parent = o.get("parent");
-                        DynamicObject stored = parent instanceof DynamicObject ? (DynamicObject) parent : EntityStore.load(entityNumber, parent);
-                        if (stored != null && stored.getString("longnumber") != null) {
-                            o.set("longnumber", stored.getString("longnumber") + "!" + o.getString("number"));
-                        }
                     }
                     makeLongNumber(o);
                     EntityStore.save(new DynamicObject[]{o});
@@ -156,8 +149,13 @@ public class OperationServiceHelper {
             stored.set("isleaf", false);
             EntityStore.save(new DynamicObject[]{stored});
         }
-        if (stored != null && stored.getString("longnumber") != null && kd.bos.util.StringUtils.isEmpty(member.getString("longnumber"))) {
-            member.set("longnumber", stored.getString("longnumber") + "!" + member.getString("number"));
+        if (!member.containsProperty("longnumber") || !kd.bos.util.StringUtils.isEmpty(member.getString("longnumber"))) {
+            return;
+        }
+        // the parent as the member holds it, else as stored
+        DynamicObject above = member.get("parent") instanceof DynamicObject ? member.getDynamicObject("parent") : stored;
+        if (above != null && above.getString("longnumber") != null) {
+            member.set("longnumber", above.getString("longnumber") + "!" + member.getString("number"));
         }
     }
 }
