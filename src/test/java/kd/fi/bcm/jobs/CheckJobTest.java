@@ -204,6 +204,17 @@ public class CheckJobTest {
         assertEquals(1, QueryServiceHelper.query("bcm_chkreport", "id", new QFilter("model", "=", modelId).toArray()).size());
         new ChkStatusBuilder(status, true).syncStatus(false);
         assertEquals("C", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
+        assertEquals("EIRpt 0", processAndParent(org));
+        // a check on a page of the process ERAdj in the parent's currency: kept under that process and E01's parent
+        CalContext page = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", "PC");
+        page.setProperty("filter", java.util.Collections.singletonMap("Process", "ERAdj"));
+        ChkCheckServiceHelper.check(page);
+        assertEquals("ERAdj " + idOf("bcm_entitymembertree", modelId, "Entity"), processAndParent(org));
+    }
+
+    private static String processAndParent(long org) {
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_chkreport", "process.number, orgparent", new QFilter("org", "=", org).toArray());
+        return report.getString("process.number") + " " + report.getLong("orgparent");
     }
 
     /**
@@ -237,19 +248,13 @@ public class CheckJobTest {
 
     /**
      * The check report list (bcm_chkreportlist, CheckUpChkReportPlugin) rechecks the picked report from its page, its process
-     * filter (a multi-select of the page's own model) on the model's EIRpt, ERAdj and ERpt: with no row picked it asks for
-     * one; once the cells agree the report passes.
+     * filter (a multi-select of the page's own model) on the model's EIRpt, ERAdj and ERpt, which shows the report of a check
+     * run (kept under EIRpt, of no parent): with no row picked it asks for one; once the cells agree the report passes.
      */
     @Test
     public void recheckFromTheReportListPassesThePickedReport() throws IOException {
         long modelId = host.newModel();
         long org = failedCheck(modelId);
-        // the report of the process EIRpt and of no parent currency, as the list shows it (the check service here stores neither)
-        DynamicObject report = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_chkreport", "id",
-                new QFilter("org", "=", org).toArray()).get("id"), "bcm_chkreport");
-        report.set("process", idOf("bcm_processmembertree", modelId, "EIRpt"));
-        report.set("orgparent", 0L);
-        SaveServiceHelper.save(new DynamicObject[] { report });
         cell("2202", new java.math.BigDecimal("99.5"));
         AbstractFormView list = host.run("open bcm_chkreportlist KEY_MODEL_ID=\"" + modelId + "\"", "set scenario "
                 + idOf("bcm_scenemembertree", modelId, "MRPT"), "set year " + idOf("bcm_fymembertree", modelId, "FY2026"), "set period "
