@@ -78,6 +78,15 @@ public abstract class AbstractFormView implements IFormView {
         if (formId == null && parameter instanceof kd.bos.list.ListShowParameter) {
             // a list shown by its bill form alone opens the list registered under that number
             formId = ((kd.bos.list.ListShowParameter) parameter).getBillFormId();
+            // a bill form registered as a form of its own opens in the list registered over its entity, when there is one
+            FormConfig bill = FormMetadataCache.getFormConfig(formId);
+            for (FormConfig list : bill == null || "list".equals(bill.getModelType()) ? new ArrayList<FormConfig>()
+                    : FormMetadataCache.getFormConfigs().values()) {
+                if ("list".equals(list.getModelType()) && formId.equals(list.getEntityTypeId())) {
+                    formId = list.getFormId();
+                    break;
+                }
+            }
             parameter.setFormId(formId);
         }
         FormConfig config = FormMetadataCache.getFormConfig(formId);
