@@ -29,7 +29,17 @@ public class OperationServiceHelper {
 
     private static synchronized Properties registry() {
         if (registry == null) {
-            registry = kd.bos.launcher.PartResources.load("entity/operations", "entity/operations.properties");
+            registry = new Properties();
+            // the platform runs every plug-in registered for an operation: the parts' lists of one key are joined
+            for (String name : kd.bos.launcher.PartResources.names("entity/operations", "entity/operations.properties", ".properties")) {
+                Properties part = new Properties();
+                try (java.io.Reader in = new java.io.InputStreamReader(OperationServiceHelper.class.getResourceAsStream("/" + name), "UTF-8")) {
+                    part.load(in);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException("cannot read " + name, e);
+                }
+                part.forEach((key, names) -> registry.merge(key, names, (before, added) -> before + "," + added));
+            }
         }
         return registry;
     }

@@ -142,30 +142,19 @@ public class CheckRunJobTest {
     }
 
     /**
-     * The merge node P01 made through the dimension manager, with E01 and E02 under it in its org view, and their
-     * intercompany members. The manager cannot add under a member it made (the member gets no long number in the
-     * stand-in) and the member page's save makes no intercompany member for an inner organisation (as
-     * DimensionMemberHelper.createInternalMember does), so these are saved as the manager would leave them.
+     * The merge node P01 made through the dimension manager, with the inner companies E01 and E02 added under it in its
+     * org view, each saved with its intercompany member under ICEntity (OrgICMemberSaveOp).
      */
     private long organisations(long modelId) {
         long merge = host.newOrg(modelId, "P01", "Group");
-        DynamicObject node = BusinessDataServiceHelper.loadSingle(merge, "bcm_entitymembertree");
-        node.set("isleaf", false);
-        node.set("longnumber", "P01");
-        SaveServiceHelper.save(new DynamicObject[] { node });
-        long view = idOf("bcm_cslscheme", modelId, "VP01");
-        long icEntity = idOf("bcm_icmembertree", modelId, "ICEntity");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VP01");
         for (String number : new String[] { "E01", "E02" }) {
-            member("bcm_entitymembertree", modelId, number, merge, "P01!" + number);
-            member("bcm_icmembertree", modelId, number, icEntity, "ICTotal!ICEntity!" + number);
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + number, "set name " + number,
+                    "set isinnerorg true", "op save", "close", "node cslschemetree VP01");
         }
-        DynamicObject[] orgs = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,cslscheme,isinnerorg",
-                new QFilter("parent", "=", merge).toArray());
-        for (DynamicObject org : orgs) {
-            org.set("cslscheme", view);
-            org.set("isinnerorg", true);
-        }
-        SaveServiceHelper.save(orgs);
+        host.run("close");
+        assertEquals("InternalCompany!ICTotal!ICEntity!E01", QueryServiceHelper.queryOne("bcm_icmembertree", "longnumber",
+                new QFilter("model", "=", modelId).and("number", "=", "E01").toArray()).getString("longnumber"));
         // a new model's scenarios and months follow its period flags; the month's report scenario and month
         member("bcm_scenemembertree", modelId, "MRPT", idOf("bcm_scenemembertree", modelId, "Scenario"), "Scenario!MRPT");
         member("bcm_periodmembertree", modelId, "M_M01", idOf("bcm_periodmembertree", modelId, "Period"), "Period!M_M01");

@@ -77,7 +77,7 @@ public class ReportServiceHelper {
 
     public static CheckResultenum getCheckResultEnum(Map<DimTypesEnum,Object> numbers, Map<DimTypesEnum,Object> ids, String modelNumber, String number, SpreadManager spreadModel) {
         // Runs the check formulas of template number for the report's organisation, year, period,
-        // scenario and currency (numbers numbers, organisation id from ids) in model modelNumber; no result
+        // scenario, currency (numbers numbers, organisation id from ids) and page process in model modelNumber; no result
         // from the check service means no formula applied.
         kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(modelNumber,
                 text(numbers.get(DimTypesEnum.ENTITY)), text(numbers.get(DimTypesEnum.YEAR)), text(numbers.get(DimTypesEnum.PERIOD)),
@@ -87,6 +87,11 @@ public class ReportServiceHelper {
         }
         ctx.setProperty("reporttype", kd.fi.bcm.common.enums.chkcheck.CHKReportType.NORMALREPORT.getSign());
         ctx.setProperty("temp", number);
+        // the check runs on the Process member the report page is on
+        String process = kd.fi.bcm.business.util.SpreadMemUtil.getMemFromFilter(spreadModel, DimTypesEnum.PROCESS.getNumber());
+        if (process != null) {
+            ctx.setProperty("filter", java.util.Collections.singletonMap(DimTypesEnum.PROCESS.getNumber(), process));
+        }
         CheckResultenum result = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.check(ctx);
         return result == null ? CheckResultenum.NOFORMULA : result;
     }
