@@ -2,7 +2,7 @@ package kd.fi.bcm.business.papertemplate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class CommonPaperTemplateModel {
+public class CommonPaperTemplateModel implements java.io.Serializable {
     private String spreadJson;
     private String areaPoint;
     private long id;

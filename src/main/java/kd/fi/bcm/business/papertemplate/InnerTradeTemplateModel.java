@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
-    private List<PaperTemplateFieldEntry> paperTemplateField;
+    private List<PaperTemplateFieldEntry> paperTemplateField = new java.util.ArrayList<>();
     private Long modelId;
     private Object templateType;
     private Long permClass;
@@ -20,7 +20,7 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
     private Long seller;
     private Long purchaser;
     private String mfFormula;
-    private List<PaperTemplateDimFieldScopeEntry> paperTemplateDimFieldScopeEntry;
+    private List<PaperTemplateDimFieldScopeEntry> paperTemplateDimFieldScopeEntry = new java.util.ArrayList<>();
     private Long mergeNode;
     private String description;
     private long scenario;
@@ -78,6 +78,62 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
         dy.set("modifier", modifierId);
         dy.set("modifytime", modifyTime);
         return dy;
+    }
+
+    // The header values this model keeps itself (set by its setters) win over the ones the base model loaded.
+    @Override
+    public long getId() {
+        return id != 0L ? id : super.getId();
+    }
+
+    @Override
+    public long getModelId() {
+        return modelId != null ? modelId : super.getModelId();
+    }
+
+    @Override
+    public long getMergeNode() {
+        return mergeNode != null ? mergeNode : super.getMergeNode();
+    }
+
+    @Override
+    public long getGroup() {
+        return group != 0L ? group : super.getGroup();
+    }
+
+    @Override
+    public String getNumber() {
+        return number != null ? number : super.getNumber();
+    }
+
+    @Override
+    public Object getMultilingualName() {
+        return name != null ? name : super.getMultilingualName();
+    }
+
+    @Override
+    public String getName() {
+        return name != null ? name.toString() : super.getName();
+    }
+
+    @Override
+    public Object getUsage() {
+        return usage != null ? usage : super.getUsage();
+    }
+
+    @Override
+    public Object getPermClass() {
+        return permClass != null ? permClass : super.getPermClass();
+    }
+
+    @Override
+    public Object getDescription() {
+        return description != null ? description : super.getDescription();
+    }
+
+    @Override
+    public String getData() {
+        return data != null ? data : super.getData();
     }
 
     public Map getEffectivedata() {

@@ -1,7 +1,8 @@
 package kd.fi.bcm.business.papertemplate;
 
-public class PaperTemplateCatalog {
-    private String dataEntityNumber;
+public class PaperTemplateCatalog implements java.io.Serializable {
+    /** The entity the paper template catalogs are kept in. */
+    private String dataEntityNumber = "bcm_papertemplatecatalog";
     private long id;
     private String name;
 

@@ -1,6 +1,6 @@
 package kd.fi.bcm.business.papertemplate;
 
-public class PaperTemplateFieldEntry {
+public class PaperTemplateFieldEntry implements java.io.Serializable {
     private Long fieldId;
     private int executeSeq;
     private String formula;
