@@ -231,6 +231,93 @@ public class InvestJobTest {
     }
 
     /**
+     * Elimination entries generated from a sheet of the sheet list (InvelimSheetListPlugin's btn_generate, the job
+     * InvElimSpreadGenerateJobHandler, InvElimSpreadGenerateService.generate): the sheet generated for P01's shareholding
+     * in C01 whose template's first relation holds Getinvper()*1000 on its sheet account, the template's entry setting
+     * debiting that account's value and balancing on a second account, makes one entry of P01 with the two rows, each
+     * value row linked to the sheet value; without a sheet picked the list asks for one.
+     */
+    @Test
+    public void eliminationEntryIsGeneratedFromTheSheet() {
+        long modelId = addShareholding();
+        long[] accounts = new long[2];
+        for (int i = 0; i < 2; i++) {
+            host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
+            accounts[i] = member(modelId, "bcm_accountmembertree", "150" + i);
+        }
+        DynamicObject extModel = save("bcm_extendsmodel", "number", "EM1");
+        DynamicObject extAccount = save("bcm_structofextend", "number", "LTI");
+        SpreadManager layout = new SpreadManager("T01", null);
+        Sheet page = layout.getBook().getSheet(0);
+        page.putUserObject("startRow", 0);
+        page.putUserObject("startCol", 0);
+        page.getCell(3, 0).setUserObject("id", extAccount.getLong("id"));
+        page.getCell(3, 1).setUserObject("investformula", "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000");
+        long template = sheetTemplate(modelId, kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(layout), extModel.getLong("id"));
+        DynamicObject setting = save("bcm_invsheetttplentrys", "number", "T01001");
+        setting.set("model", modelId);
+        setting.set("sheettemplate", template);
+        setting.set("name", "Equity");
+        setting.set("process", member(modelId, "bcm_processmembertree", "CS"));
+        String[][] rows = { { "ruleexpr", String.valueOf(extAccount.getLong("id")) }, { "ruleexprdept", "bn" } };
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = setting.getDynamicObjectCollection("invelimtplentry").addNew();
+            row.set("account", accounts[i]);
+            row.set(rows[i][0], rows[i][1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { setting });
+        generateSheet(modelId, template);
+        host.run("item toolbarap btn_generate");
+        assertTrue(host.printed(), host.printed().contains("请选择底稿记录。"));
+        host.run("select 0", "item toolbarap btn_generate");
+        assertTrue(host.printed(), host.printed().contains("生成1个抵销分录，请进入调整抵销分录界面查看。"));
+        DynamicObject entry = QueryServiceHelper.queryOne("bcm_rptadjust", "id,entity,process,checkrecord,sourcetype,balancetype", new QFilter[0]);
+        assertEquals(member(modelId, "bcm_entitymembertree", "P01"), entry.getLong("entity"));
+        assertEquals("CS", entry.getString("process"));
+        assertEquals(setting.getLong("id"), entry.getLong("checkrecord"));
+        List<DynamicObject> data = QueryServiceHelper.query("bcm_rptadjustdata", "account,entity,debit,credit",
+                new QFilter[] { new QFilter("adjust", "=", entry.getLong("id")) }, "seq");
+        assertEquals(2, data.size());
+        assertEquals(accounts[0], data.get(0).getLong("account"));
+        assertEquals(0, new BigDecimal("600").compareTo(data.get(0).getBigDecimal("debit")));
+        assertEquals(0, new BigDecimal("600").compareTo(data.get(1).getBigDecimal("credit")));
+        assertEquals(member(modelId, "bcm_entitymembertree", "P01"), data.get(1).getLong("entity"));
+        assertEquals(1, QueryServiceHelper.query("bcm_linkadjust_mapping", "id", new QFilter("elim", "=", entry.getLong("id")).toArray()).size());
+        // generated again, the entry is replaced; the sheet deleted from the list, with it
+        host.run("select 0", "item toolbarap btn_generate", "select 0", "item toolbarap btn_delete", "confirm yes");
+        assertTrue(host.printed(), host.printed().contains("成功删除1个抵销底稿，1个抵销分录。"));
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter[0]).size());
+    }
+
+    /** An elimination template T01 of the model as its editor would save it, with its layout (data) and extended model. */
+    private long sheetTemplate(long modelId, String data, Object extModel) {
+        // the template as its editor would save it (the editor's save needs a layout chosen in the sheet client): column
+        // floating, in the elimination catalog that the paper template list makes
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "close", "use bcm_apphome");
+        DynamicObject stored = save("bcm_papertemplate", "number", "T01");
+        stored.set("name", "Elim");
+        stored.set("model", modelId);
+        stored.set("spreadtype", "1");
+        stored.set("data", data);
+        stored.set("extdimid", extModel);
+        stored.set("templatecatalog", QueryServiceHelper.queryOne("bcm_papertemplatecatalog", "id", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "=", "INVELIM") }).getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] { stored });
+        return stored.getLong("id");
+    }
+
+    /** The sheet list on P01 in December 2026 generating the sheets of the template for P01. */
+    private void generateSheet(long modelId, long template) {
+        host.run("open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
+                "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
+                "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"");
+        host.current().getModel().setValue("invsheettemplate", new Object[] { template });
+        host.run("click btn_ok", "use bcm_invlimsheetlist");
+    }
+
+    /**
      * A shareholding saved on the investee's page: the platform currency CNY brought into the model by the dimension
      * manager's system import, the organisations P01 and C01 below it made in the manager with it as their currency, P01's
      * intercompany member as the organisation import makes it, the change type ZZ01 and the default share case made on

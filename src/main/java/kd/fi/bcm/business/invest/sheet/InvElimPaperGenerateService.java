@@ -37,9 +37,8 @@ public class InvElimPaperGenerateService {
 
     /**
      * Deletes the elimination sheets (bcm_invlimsheetentity) with these ids of the service's model,
-     * scenario, year and period, and counts them. The generated elimination entries stay: how an entry
-     * is linked to its sheet (through the extended data rows) is not kept in this repo, so none is
-     * deleted and the entry count stays 0.
+     * scenario, year and period, with the elimination entries generated from them (those of their
+     * templates' entry settings for the service's organisation), and counts both.
      */
     public void deletePaperNormal(Collection<Long> collection) {
         delSheetCount = 0;
@@ -60,7 +59,15 @@ public class InvElimPaperGenerateService {
             filters.add(new kd.bos.orm.query.QFilter("period", "=", periodId));
         }
         kd.bos.orm.query.QFilter[] qfs = filters.toArray(new kd.bos.orm.query.QFilter[0]);
-        delSheetCount = kd.bos.servicehelper.QueryServiceHelper.query("bcm_invlimsheetentity", "id", qfs).size();
+        java.util.List<DynamicObject> sheets = kd.bos.servicehelper.QueryServiceHelper.query("bcm_invlimsheetentity", "id,template", qfs);
+        delSheetCount = sheets.size();
+        java.util.List<Object> templateIds = new java.util.ArrayList<>(sheets.size());
+        sheets.forEach(sheet -> templateIds.add(sheet.getLong("template")));
+        java.util.List<Object> settingIds = new java.util.ArrayList<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_invsheetttplentrys", "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("sheettemplate", "in", templateIds)})
+                .forEach(setting -> settingIds.add(setting.getLong("id")));
+        delEntryCount = InvElimSpreadGenerateService.deleteGenerated(modelId, scenarioId, yearId, periodId, orgId, settingIds);
         if (delSheetCount > 0) {
             kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_invlimsheetentity", qfs);
         }
