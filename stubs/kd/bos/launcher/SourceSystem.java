@@ -10,7 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The rows each source system (by its product number) answers a collection with, as the launcher's
  * {@code source <system> [rows]} puts them in: a row names its organisation ("org"), a member for each
- * source dimension (under the source dimension's number) and its "amount".
+ * source dimension (under the source dimension's number) and its "amount"; a row of report data names
+ * its template ("tn"), its cell ("cell") and its value ("v", or a text "t").
  */
 public final class SourceSystem {
     private static final Map<String, List<Map<String, Object>>> ROWS = new ConcurrentHashMap<>();
@@ -39,6 +40,30 @@ public final class SourceSystem {
             }
         }
         return found;
+    }
+
+    /**
+     * The system's report data for a request (its "ons" organisations, "tns" templates, and its "y", "p" and "cn" where a
+     * row names them), as its answer's "dt": organisation -> template -> its rate "rt" (1 unless a row names one) and its
+     * cells "dl" (cell -> {"v": amount} or {"t": text}), from the rows that name a template ("tn") and a cell ("cell").
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> reportData(String system, Map<String, Object> request) {
+        Map<String, Object> data = new java.util.LinkedHashMap<>();
+        Collection<String> templates = (Collection<String>) request.get("tns");
+        for (Map<String, Object> row : query(system, (Collection<String>) request.get("ons"))) {
+            if (row.get("tn") == null || row.get("cell") == null || templates == null || !templates.contains(String.valueOf(row.get("tn")))
+                    || java.util.stream.Stream.of("y", "p", "cn").anyMatch(k -> row.get(k) != null && !row.get(k).equals(request.get(k)))) {
+                continue;
+            }
+            Map<String, Object> template = (Map<String, Object>) ((Map<String, Object>) data.computeIfAbsent(String.valueOf(row.get("org")),
+                    k -> new java.util.LinkedHashMap<>())).computeIfAbsent(String.valueOf(row.get("tn")), k -> new java.util.LinkedHashMap<>());
+            template.put("rt", row.containsKey("rt") ? String.valueOf(row.get("rt")) : template.getOrDefault("rt", "1"));
+            Map<String, String> cell = new java.util.LinkedHashMap<>();
+            cell.put(row.containsKey("t") ? "t" : "v", String.valueOf(row.containsKey("t") ? row.get("t") : row.get("v")));
+            ((Map<String, Object>) template.computeIfAbsent("dl", k -> new java.util.LinkedHashMap<>())).put(String.valueOf(row.get("cell")), cell);
+        }
+        return data;
     }
 
     /** The system at the address knows the user (launcher: {@code source <url> <phone> <password>}). */

@@ -394,8 +394,8 @@ public final class EntityStore {
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
             } else if (seg.equals(d.getDynamicObjectType().getPrimaryKeyName().toLowerCase())) {
                 v = d.getPkValue();
-            } else if (i + 2 == segs.length && refTarget(d.getDynamicObjectType(), segs[i]) != null) {
-                if ("id".equalsIgnoreCase(segs[i + 1])) {
+            } else if (i + 2 >= segs.length && refTarget(d.getDynamicObjectType(), segs[i]) != null) {
+                if (i + 1 == segs.length || "id".equalsIgnoreCase(segs[i + 1])) {
                     return 0L; // a reference never set: its id reads 0, as its column holds 0 on the platform
                 }
                 v = null; // a reference never set: empty
@@ -413,6 +413,9 @@ public final class EntityStore {
             if (i == segs.length - 1) {
                 if (v instanceof DynamicObject) {
                     return ((DynamicObject) v).getPkValue();
+                }
+                if (v == null && refTarget(d.getDynamicObjectType(), segs[i]) != null) {
+                    return 0L; // an empty reference reads 0
                 }
                 if (v instanceof LocaleString) {
                     return ((LocaleString) v).getLocaleValue();

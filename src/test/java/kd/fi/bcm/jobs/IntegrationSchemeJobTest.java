@@ -278,8 +278,10 @@ public class IntegrationSchemeJobTest {
      * Collecting from the collect list (ISSchemeDataCollectPlugin2) on a model made through the model form: the scheme
      * with every dimension mapped and confirmed, an organisation added through the dimension manager and given the
      * scheme on the assignment page (its organisation picker), the single-member mappings of the organisation, year,
-     * period and scenario imported on the DI import page; the list then shows the organisation's scheme for the
-     * chosen scenario, year and period and hands the picked row to the report collection (no row picked: refused).
+     * period, scenario and currency imported on the DI import page, a template distributed to the organisation on the
+     * template distribution page; the list shows the organisation's scheme for the chosen scenario, year and period and
+     * its report collection writes the template's cell that the source system answers for the organisation's source
+     * number to the cube. No row picked is refused; without the currency's single-member mapping the run is refused.
      */
     @Test
     public void collectListCollectsTheAssignedSchemeOfTheOrganisation() throws java.io.IOException {
@@ -290,8 +292,8 @@ public class IntegrationSchemeJobTest {
                     "set tagdimension " + member("bcm_dimension", dimension) + " 0", "row isdimmaptargentry 0", "click tagdimdefvalue",
                     "row entryentity 0", "click btn_confirm", "use bcm_isdimmap", "op save");
         }
-        // the organisation, year, period and scenario mappings (preset) take a source dimension each, on their mapping page
-        for (String dimension : "Entity Year Period Scenario".split(" ")) {
+        // the organisation, year, period, scenario and currency mappings (preset) take a source dimension each, on their mapping page
+        for (String dimension : "Entity Year Period Scenario Currency".split(" ")) {
             host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "set number src" + dimension, "set name " + dimension,
                     "set entitynumber src" + dimension, "op save", "close");
             AbstractFormView view = host.run("use bcm_isdimmapview");
@@ -308,19 +310,62 @@ public class IntegrationSchemeJobTest {
         long org = host.newOrg(modelId, "E02", "Org2");
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
                 "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
-        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}}) {
+        distributedTemplate(org);
+        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}}) {
             java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
                     new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
+            if ("Currency".equals(single[0])) {
+                host.run("use bcm_isschemecollectlist2", "row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
+                assertEquals(host.printed(), "[[error] 请维护单一维度映射： EC]", JobHost.errors(host.run("use bcm_isschemecollectlist2")).toString());
+            }
             host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
+            if ("Scenario".equals(single[0])) {
+                AbstractFormView list = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                        "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "node treeview_entity " + org);
+                assertEquals(host.printed(), "E02 IS01", list.getModel().getEntryEntity("entryentity").get(0).getString("org.number") + " "
+                        + list.getModel().getEntryEntity("entryentity").get(0).getDynamicObject("schemename").getString("number"));
+                host.run("item toolbarap btn_collect");
+                assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请勾选待执行记录再进行采集。"));
+            }
         }
-        AbstractFormView list = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
-                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "node treeview_entity " + org);
-        assertEquals(host.printed(), "E02 IS01", list.getModel().getEntryEntity("entryentity").get(0).getString("org.number") + " "
-                + list.getModel().getEntryEntity("entryentity").get(0).getDynamicObject("schemename").getString("number"));
-        host.run("item toolbarap btn_collect");
-        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请勾选待执行记录再进行采集。"));
-        host.run("row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
-        assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
+        // the source system answers the template's cells of its organisations (S-E02 is E02's source number; S-E09 is no one's)
+        host.run("source NGACC [{\"org\":\"S-E02\",\"tn\":\"BS01\",\"cell\":\"B2\",\"v\":\"250\"},{\"org\":\"S-E09\",\"tn\":\"BS01\",\"cell\":\"B2\",\"v\":\"9\"}]");
+        host.run("use bcm_isschemecollectlist2", "row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
+        assertEquals(host.printed(), "[[error] 请维护单一维度映射： EC]", JobHost.errors(host.run("use bcm_isschemecollectlist2")).toString()); // the earlier refusal alone
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account", "Scenario", "Year", "Period", "Currency", "Process");
+        select.addMeasures("FMONEY");
+        select.setFilter("Entity", new String[]{"E02", "E09"});
+        assertEquals("{E02|1001|MRPT|FY2026|M_M01|EC|IRpt=250}", OlapServiceHelper.queryData(select, "IS").toString());
+        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
+    }
+
+    /**
+     * The template BS01 (Account 1001 in B2) made from the template list and saved from its sheet editor (its area and
+     * page members given to the editor as its dimension setting page gives them), distributed to the organisation on the
+     * template distribution page that the template list opens.
+     */
+    private void distributedTemplate(long org) {
+        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类",
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm");
+        kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess editor = (kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess)
+                sheet.getPlugins().stream().filter(p -> p instanceof kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess).findFirst().get();
+        for (String[] page : new String[][]{{"bcm_scenemembertree", "Scenario", "MRPT"}, {"bcm_fymembertree", "Year", "FY2026"}, {"bcm_periodmembertree", "Period", "M_M01"}}) {
+            editor.getPageCache().put((page[0] + "!" + page[1] + "!pagepanel").toLowerCase(), "[{\"id\":\"" + member(page[0], page[2])
+                    + "\",\"scope\":\"10\",\"number\":\"" + page[2] + "\",\"name\":\"" + page[2] + "\"}]");
+        }
+        assertTrue(kd.fi.bcm.formplugin.util.TemplateDimSettingUtil.fillBack2TemplateModel(editor, editor.getTemplateModel(), false));
+        kd.fi.bcm.spread.domain.RowDimDomain rows = new kd.fi.bcm.spread.domain.RowDimDomain();
+        kd.fi.bcm.spread.model.Dimension account = new kd.fi.bcm.spread.model.Dimension("Account", "Account", null);
+        account.addMember(new kd.fi.bcm.spread.model.DimMember("Cash", "1001", null, account));
+        rows.addDimension(account);
+        editor.getSpreadModel().getAreaManager().addArea(new kd.fi.bcm.spread.domain.view.builder.PositionInfo("B2", "B2:B2"), rows,
+                new kd.fi.bcm.spread.domain.ColumnDimDomain());
+        editor.cacheSpreadModel();
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{\"name\":\"Balance\"}}}", "close",
+                "use bcm_templatelist", "select 0", "item toolbarap btn_distribution", "click selectorg", "node membertreeap " + org,
+                "click addoneb", "click btnok", "use bcm_template_distribution", "item toolbarap btn_distribute");
+        assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_distributionentity", "id", new QFilter("entity", "=", org).toArray()).size());
     }
 
     /**

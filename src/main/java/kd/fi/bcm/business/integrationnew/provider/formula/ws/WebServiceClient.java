@@ -11,9 +11,9 @@ public class WebServiceClient {
 
     /**
      * Report data of an integration scheme fetched from its source system (the scheme's source
-     * product), for the source organisations of the filter ("ons"): "success", "message" and the rows
-     * ("data"). The source system is a remote one; the stand-in host answers for it
-     * (kd.bos.launcher.SourceSystem).
+     * product), for the source organisations of the filter ("ons"): "success", "message", the rows
+     * ("data") and the report data of the filter's templates ("dt", by organisation and template). The
+     * source system is a remote one; the stand-in host answers for it (kd.bos.launcher.SourceSystem).
      */
     public java.util.Map<String, Object> getRptDataList(Long schemeId, java.util.Map<String, Object> filter) {
         java.util.Map<String, Object> result = new java.util.HashMap<>(4);
@@ -31,6 +31,9 @@ public class WebServiceClient {
         result.put("success", Boolean.TRUE);
         result.put("message", "");
         result.put("data", kd.bos.launcher.SourceSystem.query(system, orgs));
+        if (filter != null) {
+            result.put("dt", kd.bos.launcher.SourceSystem.reportData(system, filter));
+        }
         return result;
     }
 
