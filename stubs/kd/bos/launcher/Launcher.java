@@ -84,6 +84,7 @@ public class Launcher {
         "row <entry> <row> [dblclick]     click (or double-click) a row of an entry grid (entryRowClick)",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
+        "tab <tab> <page>                 choose a page of a tab container (its select listeners hear of it)",
         "query                            search the report of the current page",
         "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
         "close                            close the current page (closedCallBack to its opener)",
@@ -284,6 +285,9 @@ public class Launcher {
                     posted.setSelCols(new java.util.ArrayList<>(java.util.Collections.singletonList(Integer.valueOf(selected.toString().split(",")[1]))));
                 }
                 out.println("  " + a[1] + (((kd.bos.form.spread.Spread) view.getControl(a[0])).sendAction(a[1], posted) ? "" : ": not handled"));
+                break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view.getControl(a[0])).tabSelected(a[1]);
                 break;
             case "custom":
                 view.customEvent(a[0], a[1], a.length > 2 ? String.join(" ", Arrays.copyOfRange(a, 2, a.length)) : null);

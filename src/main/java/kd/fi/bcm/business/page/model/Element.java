@@ -29,7 +29,7 @@ public class Element extends PageBasicInfo {
     private LocaleString height;
     private int fontSize;
     private String fieldTextAlign;
-    private Consumer<FieldAp> customStyle;
+    private transient Consumer<FieldAp> customStyle; // applied when the page is laid out, not kept with it
     private Object value;
 
     public Object check(IFormView view) {
@@ -142,19 +142,23 @@ public class Element extends PageBasicInfo {
         return userObjects.get(key);
     }
 
-    /** Keeps the element's value in the page cache under its sign. */
+    /** Keeps the element's value in the page cache under a key of its own (plug-ins keep their own data under the bare sign). */
     public void setValue(IPageCache cache, Object value) {
         this.value = value;
         if (value == null) {
-            cache.remove(getSign());
+            cache.remove(valueKey());
         } else {
-            cache.put(getSign(), kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(value));
+            cache.put(valueKey(), kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(value));
         }
+    }
+
+    private String valueKey() {
+        return "pageelement!" + getSign();
     }
 
     /** The element's value as kept in the page cache (the text, or the chosen base data object), or null; without a cache, as the element kept it. */
     public Object getValue(IPageCache cache) {
-        return cache == null ? value : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cache.get(getSign()));
+        return cache == null ? value : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cache.get(valueKey()));
     }
 
     @Override
