@@ -50,13 +50,20 @@ public class IntegrationUtil {
 
     /**
      * The source member (single mapping id, source member number) that the scheme's single-member
-     * mapping maps onto the target member; null when the scheme has no such mapping.
+     * mapping of the dimension whose members the entity keeps maps onto the target member; null
+     * when the scheme has no such mapping.
      */
     public static Pair<Long, String> getCommonSingleMappedMembInfo(IIntegrateContext ctx, String entityNum, String member) {
         if (ctx == null || ctx.getSchema() == null || ctx.getSchema().p1 == null) {
             return null;
         }
+        List<Long> dimMaps = new ArrayList<>();
+        for (DynamicObject dimMap : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap", "id", new QFilter[]{
+                new QFilter("scheme", "=", ctx.getSchema().p1), new QFilter("isdimmaptargentry.tagdimension.membermodel", "=", entityNum)})) {
+            dimMaps.add(dimMap.getLong("id"));
+        }
         QFilter filter = new QFilter("schemeid", "=", ctx.getSchema().p1);
+        filter.and(new QFilter("dimmapid", "in", dimMaps));
         filter.and(new QFilter("targmembnumber", "=", member));
         DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query("bcm_issinglemap", "id,srcmembnumber,dimmapid", filter.toArray());
         if (rows.isEmpty()) {
