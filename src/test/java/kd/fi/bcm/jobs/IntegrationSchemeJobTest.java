@@ -328,8 +328,10 @@ public class IntegrationSchemeJobTest {
                 assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请勾选待执行记录再进行采集。"));
             }
         }
-        // the source system answers the template's cells of its organisations (S-E02 is E02's source number; S-E09 is no one's)
-        host.run("source NGACC [{\"org\":\"S-E02\",\"tn\":\"BS01\",\"cell\":\"B2\",\"v\":\"250\"},{\"org\":\"S-E09\",\"tn\":\"BS01\",\"cell\":\"B2\",\"v\":\"9\"}]");
+        // the source system answers the template's cells of the organisation, year, period and currency asked for by their
+        // source numbers (E02 is S-E02 there, FY2026 2026, M_M01 01, EC CNY): not those of 2025 or of S-E09
+        host.run("source NGACC [{\"org\":\"S-E02\",\"tn\":\"BS01\",\"cell\":\"B2\",\"y\":\"2026\",\"p\":\"01\",\"cn\":\"CNY\",\"v\":\"250\"},"
+                + "{\"org\":\"S-E02\",\"tn\":\"BS01\",\"cell\":\"B2\",\"y\":\"2025\",\"v\":\"7\"},{\"org\":\"S-E09\",\"tn\":\"BS01\",\"cell\":\"B2\",\"v\":\"9\"}]");
         host.run("use bcm_isschemecollectlist2", "row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
         assertEquals(host.printed(), "[[error] 请维护单一维度映射： EC]", JobHost.errors(host.run("use bcm_isschemecollectlist2")).toString()); // the earlier refusal alone
         SelectCommandInfo select = new SelectCommandInfo();
