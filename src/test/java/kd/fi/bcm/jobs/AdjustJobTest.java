@@ -193,4 +193,41 @@ public class AdjustJobTest {
         host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
         assertTrue(host.printed(), host.printed().contains("第2行account_imp列的Account值Account值为非明细节点，不可用。"));
     }
+
+    /**
+     * A valid import row: on a model detailed to months (its form's flag), with an organisation of a currency, a leaf
+     * account, a ChangeType member and an audit trail member of entry adjustments (data source 3) made through the
+     * dimension manager's forms, the import fills the row's members through the field map of the model's dimensions
+     * and saves the adjustment; an audit trail member of another data source (the preset EJE) is refused at its row.
+     */
+    @Test
+    public void adjustmentImportSavesARowOfTheModelsMembers() throws java.io.IOException {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close");
+        long modelId = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_model", "id", new kd.bos.orm.query.QFilter("number", "=", "M001").toArray()).getLong("id");
+        host.run("open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01", "set name VE01", "set islegalorgview true", "op save", "close",
+                "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"",
+                "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 0", "click btnok", "use bcm_dimensionmanager",
+                "node treeviewap 组织(E)", "node cslschemetree VE01", "item toolbarap baritemaddsub", "set number E01", "set name Org1", "set currency 1", "op save", "close",
+                "node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
+                "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub", "set number AJ01", "set name Entry", "set datasource 3", "op save", "close",
+                "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close");
+        assertEquals(host.printed(), "[]", JobHost.errors(host.run("use bcm_dimensionmanager")).toString());
+        String[] head = {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entity.number", "datasort_imp.number",
+                "entryentity.org_imp.number", "entryentity.account_imp.number", "entryentity.debit_imp", "entryentity.multigaap_imp.number", "entryentity.audittrail_imp.number",
+                "entryentity.datatype_imp.number", "entryentity.changetype_imp.number", "entryentity.icorg_imp.number", "entryentity.currency_imp.number"};
+        java.io.File sheet = JobHost.workbook(folder.newFile("eje.xlsx"), head,
+                new String[] {"M001", "ADJ-201", "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "Actual", "E01", "1001", "10", "PRCGAAP", "EJE", "DataType", "CT01", "ICNone", "EC"});
+        host.run("close", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
+        assertTrue(host.printed(), host.printed().contains("EJE值EJE数据来源不是分录调整，不可用。"));
+        sheet = JobHost.workbook(folder.newFile("adjust.xlsx"), head,
+                new String[] {"M001", "ADJ-201", "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "Actual", "E01", "1001", "10", "PRCGAAP", "AJ01", "DataType", "CT01", "ICNone", "EC"});
+        host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
+        assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
+        DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "adjust.number, entity.number, account.number, audittrail.number, changetype.number, debit",
+                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray());
+        assertEquals("ADJ-201 E01 1001 AJ01 CT01 10", row.getString("adjust.number") + " " + row.getString("entity.number") + " " + row.getString("account.number") + " "
+                + row.getString("audittrail.number") + " " + row.getString("changetype.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString());
+    }
 }

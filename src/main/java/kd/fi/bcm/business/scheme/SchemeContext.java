@@ -41,9 +41,10 @@ public class SchemeContext implements Serializable {
             Dimension d = new Dimension(row);
             dimensions.add(d);
             numberMap.put(d.getNumber(), d);
-            if (d.getFieldmapped() != null) {
-                fieldMap.put(d.getFieldmapped(), d);
-            }
+            // the field that holds the dimension's member in data rows: its mapped field, else its number in lower case
+            String field = d.getFieldmapped() == null || d.getFieldmapped().isEmpty()
+                    ? d.getNumber().toLowerCase(java.util.Locale.ENGLISH) : d.getFieldmapped();
+            fieldMap.put(field, d);
         }
     }
 

@@ -53,6 +53,10 @@ public enum DimEntityNumEnum {
 
     /** The dimension number of the member entity; null for the user-defined tree, which several dimensions share. */
     public static String getNumberByEntieyNum(String entityNum) {
+        if ("bcm_rulemembertree".equals(entityNum)) {
+            // the rule member tree, as the adjustment import and the page member settings name MultiGAAP's members
+            return MULTIGAAP.number;
+        }
         for (DimEntityNumEnum e : values()) {
             if (e.entityNum.equals(entityNum) && !"bcm_userdefinedmembertree".equals(entityNum)) {
                 return e.number;

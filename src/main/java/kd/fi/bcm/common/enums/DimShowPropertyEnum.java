@@ -5,7 +5,7 @@ public enum DimShowPropertyEnum {
     ENTITY("bcm_entitymembertree", new String[]{"storagetype", "aggoprt", "currency", "ctrlorg", "isinnerorg", "bizchangetype"}),
     ACCOUNT("bcm_accountmembertree", new String[]{"storagetype", "aggoprt", "accounttype", "drcrdirect", "datatype"}),
     CURRENCY("bcm_currencymembertree", new String[]{"storagetype", "aggoprt"}),
-    CHANGETYPE("bcm_changetypemembertree", new String[]{"storagetype", "aggoprt", "datatype"}),
+    CHANGETYPE("bcm_changetypemembertree", new String[]{"storagetype", "aggoprt"}),
     DATATYPE("bcm_userdefinedmembertree", new String[]{"storagetype", "aggoprt", "datatype", "cycle"}),
     OTHERS("others", new String[]{"storagetype", "aggoprt"});
 
