@@ -195,13 +195,11 @@ public class AdjustJobTest {
     }
 
     /**
-     * A valid import row: on a model detailed to months (its form's flag), with an organisation of a currency, a leaf
-     * account, a ChangeType member and an audit trail member of entry adjustments (data source 3) made through the
-     * dimension manager's forms, the import fills the row's members through the field map of the model's dimensions
-     * and saves the adjustment; an audit trail member of another data source (the preset EJE) is refused at its row.
+     * A model detailed to months (its form's flag) whose organisation E01 has a currency, with the leaf accounts 1001 and
+     * 1002, the ChangeType member CT01 and the audit trail member AJ01 of entry adjustments (data source 3), all made
+     * through the dimension manager's forms; the model's id.
      */
-    @Test
-    public void adjustmentImportSavesARowOfTheModelsMembers() throws java.io.IOException {
+    private long modelWithEntryMembers() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
                 "op save", "close", "close");
@@ -211,23 +209,87 @@ public class AdjustJobTest {
                 "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 0", "click btnok", "use bcm_dimensionmanager",
                 "node treeviewap 组织(E)", "node cslschemetree VE01", "item toolbarap baritemaddsub", "set number E01", "set name Org1", "set currency 1", "op save", "close",
                 "node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close",
                 "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub", "set number AJ01", "set name Entry", "set datasource 3", "op save", "close",
                 "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close");
         assertEquals(host.printed(), "[]", JobHost.errors(host.run("use bcm_dimensionmanager")).toString());
-        String[] head = {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entity.number", "datasort_imp.number",
-                "entryentity.org_imp.number", "entryentity.account_imp.number", "entryentity.debit_imp", "entryentity.multigaap_imp.number", "entryentity.audittrail_imp.number",
-                "entryentity.datatype_imp.number", "entryentity.changetype_imp.number", "entryentity.icorg_imp.number", "entryentity.currency_imp.number"};
-        java.io.File sheet = JobHost.workbook(folder.newFile("eje.xlsx"), head,
-                new String[] {"M001", "ADJ-201", "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "Actual", "E01", "1001", "10", "PRCGAAP", "EJE", "DataType", "CT01", "ICNone", "EC"});
-        host.run("close", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
+        host.run("close");
+        return modelId;
+    }
+
+    /** Imports the adjustment (its number) of E01 in M_M01 with a row of each (audit trail, account, debit, credit) given. */
+    private void importAdjustment(String number, String[]... rows) throws java.io.IOException {
+        String[][] sheet = new String[rows.length + 1][];
+        sheet[0] = new String[] {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entity.number",
+                "datasort_imp.number", "entryentity.org_imp.number", "entryentity.multigaap_imp.number", "entryentity.datatype_imp.number", "entryentity.changetype_imp.number",
+                "entryentity.icorg_imp.number", "entryentity.currency_imp.number", "entryentity.isdefaultcurrency", "entryentity.groupnum",
+                "entryentity.audittrail_imp.number", "entryentity.account_imp.number", "entryentity.debit_imp", "entryentity.credit_imp"};
+        for (int r = 0; r < rows.length; r++) {
+            sheet[r + 1] = new String[] {"M001", number, "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "Actual", "E01", "PRCGAAP", "DataType",
+                    "CT01", "ICNone", "EC", "true", "G1", rows[r][0], rows[r][1], rows[r][2], rows[r][3]};
+        }
+        host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust "
+                + JobHost.workbook(folder.newFile(number + ".xlsx"), sheet).getPath());
+    }
+
+    /**
+     * A valid import row: the import fills the row's members through the field map of the model's dimensions (members made
+     * through the forms) and saves the adjustment; an audit trail member of another data source (the preset EJE) is
+     * refused at its row.
+     */
+    @Test
+    public void adjustmentImportSavesARowOfTheModelsMembers() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-200", new String[] {"EJE", "1001", "10", ""});
         assertTrue(host.printed(), host.printed().contains("EJE值EJE数据来源不是分录调整，不可用。"));
-        sheet = JobHost.workbook(folder.newFile("adjust.xlsx"), head,
-                new String[] {"M001", "ADJ-201", "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "Actual", "E01", "1001", "10", "PRCGAAP", "AJ01", "DataType", "CT01", "ICNone", "EC"});
-        host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
+        importAdjustment("ADJ-201", new String[] {"AJ01", "1001", "10", ""});
         assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "adjust.number, entity.number, account.number, audittrail.number, changetype.number, debit",
                 new kd.bos.orm.query.QFilter("model", "=", modelId).toArray());
         assertEquals("ADJ-201 E01 1001 AJ01 CT01 10", row.getString("adjust.number") + " " + row.getString("entity.number") + " " + row.getString("account.number") + " "
                 + row.getString("audittrail.number") + " " + row.getString("changetype.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString());
+    }
+
+    /** The entry page (bcm_adjustoffset_entry) opened on the stored adjustment (its number) as the entry list opens it. */
+    private AbstractFormView openEntry(String number) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id",
+                new kd.bos.orm.query.QFilter("number", "=", number).toArray()).get("id"), "bcm_rptadjust");
+        kd.fi.bcm.business.adjust.model.AdjustModel am = new kd.fi.bcm.business.adjust.model.AdjustModel();
+        am.loadDynaObj2Model(stored);
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId("bcm_adjustoffset_entry");
+        param.setCustomParam("KEY_MODEL_ID", String.valueOf(am.getModelId()));
+        param.setCustomParam("opentype", "adjust");
+        param.setCustomParam("model", am.getModelId());
+        param.setCustomParam("process", "ADJ");
+        param.setCustomParam("op_scene", am.getScenarioId());
+        param.setCustomParam("op_year", am.getYearId());
+        param.setCustomParam("op_period", am.getPeriodId());
+        param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        param.setCustomParam("cslscheme", 0L);
+        param.setCustomParam("adjust_model", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(am));
+        host.run("use bcm_apphome").showForm(param);
+        return host.run("use bcm_adjustoffset_entry");
+    }
+
+    /**
+     * Saving an entry from its sheet: the entry page builds its sheet from the adjustment's stored rows; its save checks
+     * the sheet's rows (a group whose debit and credit differ is refused) and, with the sheet the client sends back, saves
+     * the adjustment (status B) with its rows.
+     */
+    @Test
+    public void entrySheetBuiltFromStoredRowsIsSaved() throws java.io.IOException {
+        modelWithEntryMembers();
+        importAdjustment("ADJ-202", new String[] {"AJ01", "1001", "10", ""});
+        importAdjustment("ADJ-201", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        AbstractFormView page = openEntry("ADJ-202");
+        host.run("item toolbarap btn_save");
+        assertTrue(host.printed(), page.getMessages().toString().contains("第2行分录借贷不平衡（G1）：借方合计10，贷方合计0。"));
+        page = openEntry("ADJ-201");
+        host.run("item toolbarap btn_save", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), page.getMessages().toString().contains("已保存成功。"));
+        DynamicObject stored = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id, status", new kd.bos.orm.query.QFilter("number", "=", "ADJ-201").toArray());
+        assertEquals("B", stored.getString("status"));
+        assertEquals(2, kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "id", new kd.bos.orm.query.QFilter("adjust", "=", stored.get("id")).toArray()).size());
     }
 }

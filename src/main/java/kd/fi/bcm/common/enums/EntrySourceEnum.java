@@ -9,7 +9,9 @@ public enum EntrySourceEnum {
     CHECKAUTOCREATE(1, "对账自动生成"),
     MANUALLINKAGECREATE(2, "手工联动生成"),
     CHECKLINKAGECREATE(3, "对账联动生成"),
-    INVLINKAGECREATE(4, "投资联动生成");
+    INVLINKAGECREATE(4, "投资联动生成"),
+    // chosen: the name of the source that the adjustment import gives its rows (AdjustCommonImportPlugin: 7)
+    IMPORTCREATE(7, "导入生成");
 
     public final int value;
     public final String name;

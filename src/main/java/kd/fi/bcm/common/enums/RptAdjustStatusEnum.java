@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.enums;
 
 public enum RptAdjustStatusEnum {
+    // chosen: the number and text of the status "0" that a new adjustment starts with (the entry list's default and the import's)
+    NEW("0", "new", "新增"),
     TEMPSAVE("A", "tempsave", "暂存"),
     SAVE("B", "save", "已保存"),
     COMMIT("C", "commit", "已提交"),

@@ -94,7 +94,8 @@ public class AdjustModel extends DynaEntityObject {
         adjust.set("checkstatus", checkStatus);
         adjust.set("modifystatus", modifyStatus);
         adjust.set("inputmode", inputMode);
-        adjust.set("description", description);
+        // a text field: an adjustment without a description (an imported one) keeps it empty
+        adjust.set("description", description == null ? "" : description);
         adjust.set("iscontinuous", isContinuous);
         adjust.set("updatecycle", updatecycle);
         adjust.set("balancetype", String.valueOf(balancetype));
@@ -147,7 +148,7 @@ public class AdjustModel extends DynaEntityObject {
         for (DynamicObject row : stored.getDynamicObjectCollection(entryName)) {
             Object dimension = row.get(dimensionField);
             long dimensionId = dimension instanceof DynamicObject ? ((DynamicObject) dimension).getLong("id") : dimension == null ? 0L : Long.parseLong(dimension.toString());
-            DynamicObject dim = dimensionId == 0L ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel",
+            DynamicObject dim = dimensionId == 0L ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel,fieldmapped",
                     new kd.bos.orm.query.QFilter("id", "=", dimensionId).toArray());
             if (dim == null) {
                 continue;
@@ -158,6 +159,7 @@ public class AdjustModel extends DynaEntityObject {
             dimensionModel.setNumber(dim.getString("number"));
             dimensionModel.setName(dim.getString("name"));
             dimensionModel.setMemberEntityNumber(dim.getString("membermodel"));
+            dimensionModel.setFieldmapped(dim.getString("fieldmapped"));
             entry.setDimension(dimensionModel);
             entry.setSeq(row.getInt("seq"));
             long memberId = row.getLong(memberField);

@@ -13,6 +13,16 @@ public class SpreadDimensionEntry extends AdjustBaseEntry {
     public SpreadDimensionEntry(DynaEntityObject model) {
     }
 
+    /**
+     * The sign of the entry's sheet column: the one it was given (the merge node's), else its dimension's member
+     * entity, which the sheet keys by the column's dimension (AdjustModelUtil.createOrGetIndexMap).
+     */
+    @Override
+    public String getNumber() {
+        String number = super.getNumber();
+        return number == null && getDimension() != null ? getDimension().getMemberEntityNumber() : number;
+    }
+
     /** The adjustment template's entry of spread (row) dimensions. */
     @Override
     protected String entryName() {

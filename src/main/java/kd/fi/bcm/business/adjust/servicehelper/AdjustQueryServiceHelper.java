@@ -9,9 +9,9 @@ import kd.fi.bcm.common.util.QFBuilder;
 public class AdjustQueryServiceHelper {
 
     public static DataSet queryAdjustEntryDataSet(Set<String> selectFields, QFBuilder filterBuilder, String orderBy, int top) {
-        // Adjustment entries (bcm_rptadjustdata): the fields, the filter, the order (may be null) and
+        // Adjustment entries (bcm_rptadjustdata): their id and the fields, the filter, the order (may be null) and
         // at most top rows (-1: no limit).
-        String fields = selectFields == null || selectFields.isEmpty() ? "id" : String.join(",", selectFields);
+        String fields = selectFields == null || selectFields.isEmpty() ? "id" : "id," + String.join(",", selectFields);
         return kd.bos.servicehelper.QueryServiceHelper.queryDataSet(AdjustQueryServiceHelper.class.getName(), "bcm_rptadjustdata",
                 fields, filterBuilder == null ? new kd.bos.orm.query.QFilter[0] : filterBuilder.toArray(), orderBy, top);
     }
