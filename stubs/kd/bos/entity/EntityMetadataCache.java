@@ -1,5 +1,6 @@
 // Stand-in for the host platform: hands out one entity type per entity number. Types start with the
-// fields declared in entity/metadata.properties (base data, multi-select, combo, defaults) and gain properties as the code sets them.
+// fields declared in entity/metadata.properties (base data, multi-select, combo, defaults) and those its table's columns show
+// (kd.bos.orm.EntityTables.describe), and gain properties as the code sets them.
 package kd.bos.entity;
 
 import java.util.HashMap;
@@ -90,6 +91,9 @@ public final class EntityMetadataCache {
                     }
                 }
             }
+        }
+        if (key.matches("[a-z][a-z0-9_]*")) {
+            kd.bos.orm.EntityTables.describe(t, key, kd.bos.orm.EntityTables.tableOf(key));
         }
         return t;
     }

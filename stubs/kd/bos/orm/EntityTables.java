@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
@@ -178,6 +179,77 @@ public final class EntityTables {
         return COLUMNS.computeIfAbsent(table, DB::columnTypes);
     }
 
+    /** Per described type: its table's columns and its properties (10000 * columns + properties) when last described. */
+    private static final Map<DynamicObjectType, Integer> DESCRIBED = new java.util.WeakHashMap<>();
+
+    /**
+     * Gives an entity type the fields its table shows, as the platform's metadata has them: the type and each field
+     * its table or column as alias (a field without a column none), a column f, a reference and id a reference (a
+     * base data field) with its id (field_id); an entry kept in a table of its own likewise, an entry kept in the
+     * store only, and the rows of a multi-select field, no alias.
+     */
+    public static void describe(DynamicObjectType type, String prefix, String table) {
+        Map<String, Object[]> cols = columns(table);
+        boolean known;
+        synchronized (DESCRIBED) {
+            known = Integer.valueOf(cols.size() * 10000 + type.getProperties().size()).equals(DESCRIBED.get(type));
+            DESCRIBED.put(type, cols.size() * 10000 + type.getProperties().size()); // a reference to itself finds it known
+        }
+        String entity = type.getName().toLowerCase(Locale.ENGLISH);
+        if (!known && prefix.equals(entity) && entity.startsWith("bcm_") && !(type.getProperty("model") instanceof IComplexProperty)
+                && !entity.equals(EntityStore.refTarget(type, "model"))) {
+            // an entity of the application is kept per model (*.model in the registry), also before its table has the column
+            kd.bos.entity.property.BasedataProp model = new kd.bos.entity.property.BasedataProp();
+            model.setName("model");
+            model.setBaseEntityId(EntityStore.refTarget(type, "model"));
+            type.addProperty(model);
+        }
+        if (!known && !cols.isEmpty()) {
+            type.setAlias(table);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                ((DynamicProperty) p).setAlias("");
+            }
+            ((DynamicProperty) type.getPrimaryKey()).setAlias(keyColumn(table));
+            for (String column : cols.keySet()) {
+                String field = fieldOf(prefix, type, null, column);
+                DynamicProperty p = type.getProperty(field);
+                String target = EntityStore.refTarget(type, field);
+                if (column.equals(keyColumn(table)) || "fid".equals(column) || p instanceof DynamicCollectionProperty) {
+                    continue;
+                } else if (column.equals("f" + field + "id") && target != null && !field.endsWith("_id")) {
+                    if (!(p instanceof kd.bos.entity.property.BasedataProp)) {
+                        kd.bos.entity.property.BasedataProp ref = new kd.bos.entity.property.BasedataProp();
+                        ref.setName(field);
+                        ref.setBaseEntityId(target);
+                        type.addProperty(ref).setAlias("");
+                    }
+                    p = type.getProperty(field + "_id") != null ? type.getProperty(field + "_id")
+                            : type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field + "_id", Long.class, null));
+                } else if (p == null) {
+                    p = type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, javaType(cols.get(column)), null));
+                }
+                p.setAlias(column);
+            }
+        }
+        for (String[] entry : !known && prefix.equals(entity) ? entriesOf(entity) : new ArrayList<String[]>()) {
+            type.ensureCollectionProperty(entry[0]);
+        }
+        synchronized (DESCRIBED) {
+            DESCRIBED.put(type, cols.size() * 10000 + type.getProperties().size());
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : new ArrayList<>(type.getProperties())) {
+            if (p instanceof DynamicCollectionProperty && prefix.equals(entity)) {
+                DynamicObjectType rows = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                String entryTable = entryTable(entity, p.getName().toLowerCase(Locale.ENGLISH));
+                if (entryTable == null || p instanceof kd.bos.entity.property.MulBasedataProp) {
+                    rows.setAlias("");
+                } else {
+                    describe(rows, entity + "." + p.getName().toLowerCase(Locale.ENGLISH), entryTable);
+                }
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- entity -> row
 
     /** Whether a field holds a reference (its column is f, its name and id); ids are longs, other values stay plain. */
@@ -223,6 +295,24 @@ public final class EntityTables {
             }
         }
         return row;
+    }
+
+    /** The kind of value a column of that type holds. */
+    private static Class<?> javaType(Object[] column) {
+        String type = (String) column[0];
+        if (type.contains("bigint")) {
+            return Long.class;
+        }
+        if (type.contains("int")) {
+            return Integer.class;
+        }
+        if (type.contains("bool")) {
+            return Boolean.class;
+        }
+        if (isNumeric(type)) {
+            return BigDecimal.class;
+        }
+        return type.contains("time") || type.equals("date") ? Date.class : String.class;
     }
 
     private static String sqlType(Object v) {

@@ -156,7 +156,7 @@ public class DynamicObject extends DataEntityBase {
         if (p instanceof DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
         }
-        if (p != null) {
+        if (p != null && !isRefId(name)) {
             return p.getDefaultValue();
         }
         if (k.endsWith("_id") && k.length() > 3) {
@@ -185,6 +185,12 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** Whether a property is the id of a reference field of the type (field_id beside the field). */
+    private boolean isRefId(String name) {
+        return name.length() > 3 && key(name).endsWith("_id")
+                && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.dataentity.metadata.IComplexProperty;
+    }
+
     public void set(IDataEntityProperty property, Object value) {
         set(property.getName(), value);
     }
@@ -201,7 +207,7 @@ public class DynamicObject extends DataEntityBase {
             state.markChanged(name);
             return;
         }
-        if (k.endsWith("_id") && k.length() > 3 && !values.containsKey(k) && type.getProperty(name) == null) {
+        if (k.endsWith("_id") && k.length() > 3 && !values.containsKey(k) && (type.getProperty(name) == null || isRefId(name))) {
             String base = name.substring(0, name.length() - 3);
             DynamicProperty bp = type.getProperty(base);
             boolean isRef = bp == null ? EntityStore.refTarget(type, base) != null

@@ -38,4 +38,27 @@ public class ModelCopyJobTest {
         assertTrue(page.getMessages().toString(), page.getMessages().contains("[tip] 目标体系与原体系编码不能相同，请修改后再次执行。"));
         assertEquals(1, QueryServiceHelper.query("bcm_model", "id", null).size());
     }
+
+    /** A model made through its forms, copied from the model list's copy page, is listed with as many dimensions and
+     *  members as its source, each of the copy's own. */
+    @Test
+    public void aCopyIsListedWithTheSourcesDimensionsAndMembers() {
+        long modelId = host.newModel();
+        AbstractFormView page = host.run("open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set tgmodel M002",
+                "set tgmodelname Copy", "item toolbarap buttonok");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 复制完成"));
+        host.run("close", "open bcm_modellist", "print");
+        assertTrue(host.printed(), host.printed().matches("(?s).*\\[1\\] \\d+ CUBEM002\\d* Copy.*"));
+        long copyId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
+        assertEquals(members(modelId, "bcm_dimension"), members(copyId, "bcm_dimension"));
+        assertEquals(members(modelId, "bcm_entitymembertree"), members(copyId, "bcm_entitymembertree"));
+        assertEquals(members(modelId, "bcm_periodmembertree"), members(copyId, "bcm_periodmembertree"));
+    }
+
+    private static String members(long modelId, String entity) {
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        QueryServiceHelper.query(entity, "number", new QFilter("model", "=", modelId).toArray()).forEach(m -> numbers.add(m.getString("number")));
+        java.util.Collections.sort(numbers);
+        return numbers.toString();
+    }
 }
