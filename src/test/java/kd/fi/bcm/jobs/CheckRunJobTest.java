@@ -48,7 +48,7 @@ public class CheckRunJobTest {
     public void checkRunMakesARecordOfEachPairFromTheCube() throws IOException {
         long modelId = host.newModel();
         long merge = organisations(modelId);
-        long template = template(modelId);
+        long template = template(modelId, false);
         checkOn(modelId, merge);
         assertTrue(String.valueOf(host.messages()), host.messages().get(host.messages().size() - 1)
                 .endsWith("如下组织没有分配已启用且适用当前有效期间的对账模板：P01\n"));
@@ -82,7 +82,7 @@ public class CheckRunJobTest {
     public void balancePageConfirmsARecordIntoItsEliminationEntry() throws IOException {
         long modelId = host.newModel();
         long merge = organisations(modelId);
-        assign(modelId, template(modelId), merge);
+        assign(modelId, template(modelId, false), merge);
         cell("E01", "E02", "1122", "100");
         cell("E02", "E01", "2202", "80");
         checkOn(modelId, merge);
@@ -115,6 +115,37 @@ public class CheckRunJobTest {
         assertEquals("P01", elimination.getString("entity.number"));
         assertEquals(elimination.getString("number"), QueryServiceHelper.queryOne("bcm_checkrecord", "adjustnumber",
                 new QFilter("id", "=", record.getLong("id")).toArray()).getString("adjustnumber"));
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number, account.number, debit, credit",
+                new QFilter("adjust", "=", elimination.getLong("id")).toArray(), "dseq")) {
+            rows.add(row.getString("entity.number") + " " + row.getString("account.number") + " " + row.getBigDecimal("debit").intValue() + "/"
+                    + row.getBigDecimal("credit").intValue());
+        }
+        assertEquals("[E01 1122 0/80, E02 2202 80/0]", rows.toString());
+    }
+
+    /**
+     * Check and adjust (the report type of elimination checks) takes the template's custom difference formula: a
+     * difference of 20 (over 10, up to 50) gives SMALL, so both sides are taken out at 80 and the record is confirmed as
+     * eliminated automatically, with its elimination entry; while the model's parameter CM022 is off it is refused.
+     */
+    @Test
+    public void checkAndAdjustEliminatesByTheTemplatesDifferenceFormula() throws IOException {
+        long modelId = host.newModel();
+        long merge = organisations(modelId);
+        assign(modelId, template(modelId, true), merge);
+        cell("E01", "E02", "1122", "100");
+        cell("E02", "E01", "2202", "80");
+        checkOn(modelId, merge, "2", "btn_checkandadjust");
+        assertEquals("[tip] 参数CM022设置为否，无法生成抵销数据。", host.messages().get(host.messages().size() - 1));
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM022", "set name Eliminate",
+                "set config \"1\"", "op save", "close", "use bcm_checkmainpage", "item toolbarap btn_checkandadjust");
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_checkrecord", "id, status, isautoelim, diffmode, adjustnumber, createtype",
+                new QFilter("number", "=", "CT01_E01_E02").toArray());
+        assertEquals("2 1 2 2", record.getString("status") + " " + record.getString("isautoelim") + " " + record.getString("diffmode") + " "
+                + record.getString("createtype"));
+        DynamicObject elimination = QueryServiceHelper.queryOne("bcm_rptadjust", "id, number", new QFilter("checkrecord", "=", record.getLong("id")).toArray());
+        assertEquals(elimination.getString("number"), record.getString("adjustnumber"));
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number, account.number, debit, credit",
                 new QFilter("adjust", "=", elimination.getLong("id")).toArray(), "dseq")) {
@@ -163,10 +194,10 @@ public class CheckRunJobTest {
 
     /**
      * Template CT01 made on its page: a receivable row and a payable row against every intercompany leaf, a difference
-     * row; applicable to MRPT; enabled from the list. The accounts (debit and credit direction) and the audit trail are
+     * row; applicable to MRPT; with the custom difference formula when asked; enabled from the list. The accounts (debit and credit direction) and the audit trail are
      * imported through the dimension manager.
      */
-    private long template(long modelId) throws IOException {
+    private long template(long modelId, boolean formula) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", new String[] { "isaccountoffset", "drcrdirect" },
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true", "1" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true", "2" });
@@ -185,9 +216,19 @@ public class CheckRunJobTest {
                 host.run("click " + picker, "node membertreeap " + auditTrail, "click addoneb", "click btnok", "use bcm_checktmpl");
             }
         }
-        host.run("set diffitem true 2", "click mulscenariotext", "newrow entryentity", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT")
-                + " 0", "set scope 10 0", "click btn_confirm", "use bcm_checktmpl", "item toolbarap btn_confirm", "close",
-                "node templatecatalog 内部往来抵销", "select 0", "item toolbarap btn_enable", "close");
+        AbstractFormView page = host.run("set diffitem true 2", "click mulscenariotext", "newrow entryentity", "f7 scenario "
+                + idOf("bcm_scenemembertree", modelId, "MRPT") + " 0", "set scope 10 0", "click btn_confirm", "use bcm_checktmpl");
+        if (formula) {
+            // the default custom difference formula, as the editor sends its text back: each item by its sign only
+            host.run("set diffmode \"4\"", "set formulatmpl \"1\"", "print");
+            String shown = host.printed().substring(host.printed().lastIndexOf("data={") + 5);
+            String text = com.alibaba.fastjson.JSON.parseObject(shown.substring(0, shown.indexOf('\n'))).getString("data");
+            host.run("item toolbarap btn_confirm");
+            page.customEvent("cvtformulasettingtext", "getText", text.replaceAll(",\"[^\"]*\"\\}", "}"));
+        } else {
+            host.run("item toolbarap btn_confirm");
+        }
+        host.run("close", "node templatecatalog 内部往来抵销", "select 0", "item toolbarap btn_enable", "close");
         return idOf("bcm_checktmpl", modelId, "CT01");
     }
 
@@ -203,10 +244,15 @@ public class CheckRunJobTest {
 
     /** The check main page on the merge node's view, MRPT, FY2026, M_M01, the merge node picked as the own side; checked. */
     private void checkOn(long modelId, long merge) {
-        host.run("use bcm_apphome", "open bcm_checkmainpage", "f7 cslscheme " + idOf("bcm_cslscheme", modelId, "VP01"),
+        checkOn(modelId, merge, "1", "btn_check");
+    }
+
+    /** As checkOn, of the report type (createtype) and by the button given. */
+    private void checkOn(long modelId, long merge, String reportType, String button) {
+        host.run("use bcm_apphome", "open bcm_checkmainpage", "set createtype \"" + reportType + "\"", "f7 cslscheme " + idOf("bcm_cslscheme", modelId, "VP01"),
                 "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"),
                 "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click myorg", "node membertreeap " + merge, "click addoneb",
-                "click btnok", "use bcm_checkmainpage", "set checktmp \"0\"", "item toolbarap btn_check");
+                "click btnok", "use bcm_checkmainpage", "set checktmp \"0\"", "item toolbarap " + button);
     }
 
     /** Writes an organisation's account against an intercompany member in MRPT FY2026 M_M01 of the cube of M001. */

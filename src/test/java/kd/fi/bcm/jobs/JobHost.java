@@ -113,6 +113,8 @@ final class JobHost {
     void restore() {
         EntityStore.restore(store);
         kd.bos.cache.ThreadCache.clear();
+        // the cube of the model newModel makes, so a test's cells (an elimination written back) do not reach the next
+        kd.fi.bcm.business.serviceHelper.OlapServiceHelper.dropCubeSchemes("M001");
     }
 
 

@@ -6,14 +6,15 @@ import java.util.List;
 public enum DiffModeEnum {
     BIG(1, "大于"),
     SMALL(2, "小于"),
-    ABSBIG(3, "绝对值大于"),
-    ABSSMALL(4, "绝对值小于"),
+    // the template and record pages read 3 as manual (its elimination amounts typed) and 4 as the custom formula
+    MANUAL(3, "手工"),
+    CUSTOM(4, "自定义"),
     ZERO(5, "等于零"),
     CREDIT(6, "贷方"),
     DEBIT(7, "借方"),
     DIRECT(8, "方向"),
-    MANUAL(9, "手工"),
-    CUSTOM(10, "自定义");
+    ABSBIG(9, "绝对值大于"),
+    ABSSMALL(10, "绝对值小于");
 
     public final int value;
     public final String name;

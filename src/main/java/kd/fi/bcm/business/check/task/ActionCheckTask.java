@@ -3,6 +3,7 @@ package kd.fi.bcm.business.check.task;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,6 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.check.CheckContext;
 import kd.fi.bcm.business.check.CheckParam;
 import kd.fi.bcm.business.check.CheckUtil;
 import kd.fi.bcm.business.check.helper.CheckRecordHelper;
@@ -36,6 +38,8 @@ import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.CheckCreateTypeEnum;
+import kd.fi.bcm.common.enums.DiffModeEnum;
+import kd.fi.bcm.common.enums.EntrySourceEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.ThrowableHelper;
 
@@ -107,7 +111,7 @@ public class ActionCheckTask extends AbstractTask {
         Set<Long> templateIds = CheckUtil.queryEffectiveTmpls(modelId, checkParam.getYear().p1, checkParam.getPeriod().p1,
                 CheckUtil.queryDispensedTmpls(modelId, checkParam.getScene().p1, chosen, null, orgNumbers));
         DynamicObject[] templates = templateIds.isEmpty() ? new DynamicObject[0] : BusinessDataServiceHelper.load("bcm_checktmpl",
-                "id,number,isenable,templatecatalog,entryentity", new QFilter("id", "in", templateIds).and("isenable", "=", true).toArray());
+                "id,number,isenable,templatecatalog,diffmode,diffmodeformula,entryentity", new QFilter("id", "in", templateIds).and("isenable", "=", true).toArray());
         if (templates.length == 0) {
             flags.add((long) CheckConstant.CHECKCONTEXT_CONTROL_NOTEMPLATE);
             return flags;
@@ -275,6 +279,108 @@ public class ActionCheckTask extends AbstractTask {
         record.set("modifier", userId);
         record.set("modifytime", now);
         SaveServiceHelper.save(new DynamicObject[]{record});
+        if (checkParam.isGenerateElim()) {
+            eliminate(checkParam, template, record);
+        }
+    }
+
+    /**
+     * The automatic elimination of a check-and-adjust run: the template's difference mode (its custom formula's mode for
+     * the record's amounts) takes both sides' rows out at one amount, BIG the larger side's, SMALL the smaller's,
+     * ABSBIG and ABSSMALL by absolute size, DEBIT the debit side's, CREDIT the credit side's; the record is confirmed as
+     * eliminated automatically with its elimination entry, as the difference processing page's confirm makes it. Other
+     * modes (manual, zero, direction) stay for that page.
+     */
+    private static void eliminate(CheckParam checkParam, DynamicObject template, DynamicObject record) {
+        DiffModeEnum mode = DiffModeEnum.getEnum(template.getInt("diffmode"));
+        if (mode == DiffModeEnum.CUSTOM) {
+            mode = DiffModeEnum.getEnum(formulaMode(template.getString("diffmodeformula"), record));
+        }
+        BigDecimal my = record.getBigDecimal("myecmoney");
+        BigDecimal op = record.getBigDecimal("opecmoney");
+        List<DynamicObject> myRows = new ArrayList<>(4);
+        List<DynamicObject> opRows = new ArrayList<>(4);
+        for (DynamicObject row : record.getDynamicObjectCollection("entryentity")) {
+            (row.getLong("entryorg") == record.getLong("myentity") ? myRows : opRows).add(row);
+        }
+        boolean myDebit = !myRows.isEmpty() && myRows.get(0).getBigDecimal("entrydebit").signum() != 0;
+        BigDecimal amount;
+        if (mode == DiffModeEnum.BIG || mode == DiffModeEnum.SMALL) {
+            amount = my.compareTo(op) > 0 == (mode == DiffModeEnum.BIG) ? my : op;
+        } else if (mode == DiffModeEnum.ABSBIG || mode == DiffModeEnum.ABSSMALL) {
+            amount = my.abs().compareTo(op.abs()) > 0 == (mode == DiffModeEnum.ABSBIG) ? my : op;
+        } else if (mode == DiffModeEnum.DEBIT || mode == DiffModeEnum.CREDIT) {
+            amount = myDebit == (mode == DiffModeEnum.DEBIT) ? my : op;
+        } else {
+            return;
+        }
+        takeOut(myRows, amount.abs());
+        takeOut(opRows, amount.abs());
+        record.set("status", "2");
+        record.set("isautoelim", "1");
+        record.set("diffmode", String.valueOf(mode.getValue()));
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        CheckContext ctx = new CheckContext(checkParam);
+        DynamicObject elimination = CheckRecordHelper.buildElimDynamicObject(ctx, record);
+        DynamicObjectCollection rows = CheckRecordHelper.buildElimDataDynamicObject(record, elimination, EntrySourceEnum.CHECKAUTOCREATE, ctx);
+        CheckRecordHelper.resetAdjustBalance(checkParam.getModel().p1, new ArrayList<>(Collections.singletonList(elimination)), rows);
+        if (rows.isEmpty()) {
+            return;
+        }
+        SaveServiceHelper.save(elimination.getDynamicObjectType(), new Object[]{elimination});
+        SaveServiceHelper.save(rows.getDynamicObjectType(), rows.toArray(new Object[0]));
+        CheckRecordHelper.saveAdjustMapping(rows);
+        record.set("adjustnumber", elimination.getString("number"));
+        SaveServiceHelper.save(new DynamicObject[]{record});
+    }
+
+    /** A side's rows eliminated up to the amount, each on the other column than its own; the last row takes what is left. */
+    private static void takeOut(List<DynamicObject> rows, BigDecimal amount) {
+        BigDecimal left = amount;
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            boolean debit = row.getBigDecimal("entrydebit").signum() != 0;
+            BigDecimal own = (debit ? row.getBigDecimal("entrydebit") : row.getBigDecimal("entrycredit")).abs();
+            BigDecimal taken = i == rows.size() - 1 ? left : own.min(left);
+            row.set(debit ? "entrycreelimval" : "entrydebelimval", taken);
+            left = left.subtract(taken);
+        }
+    }
+
+    /**
+     * The difference mode a template's custom formula gives for a record: its factors (CVT("check@diff"), the own and
+     * opposite amounts, CVT("diffmodetype@n") the mode n) put in, if/abs and the comparisons calculated as JavaScript.
+     */
+    private static int formulaMode(String formula, DynamicObject record) {
+        if (formula == null || formula.trim().isEmpty()) {
+            return 0;
+        }
+        java.util.regex.Matcher factor = java.util.regex.Pattern.compile("(?i)CVT\\(\"([^\"]*)\"\\)").matcher(formula);
+        StringBuffer script = new StringBuffer("function iff(c,a,b){return c?a:b;} ");
+        while (factor.find()) {
+            String[] sign = factor.group(1).split("@");
+            BigDecimal value = BigDecimal.ZERO;
+            if ("diffmodetype".equals(sign[0])) {
+                value = new BigDecimal(sign[1]);
+            } else if ("diff".equals(sign[1])) {
+                value = record.getBigDecimal("cvtdifmoney");
+            } else if ("myoc".equals(sign[1]) || "absum".equals(sign[1])) {
+                value = record.getBigDecimal("myecmoney");
+            } else if ("opoc".equals(sign[1]) || "basum".equals(sign[1])) {
+                value = record.getBigDecimal("opecmoney");
+            }
+            factor.appendReplacement(script, "(" + value.toPlainString() + ")");
+        }
+        factor.appendTail(script);
+        String expression = script.toString().replaceAll("(?i)\\bif\\(", "iff(").replaceAll("(?i)\\babs\\(", "Math.abs(")
+                .replace("<>", "!=").replaceAll("(?<![<>!=])=(?!=)", "==");
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        try {
+            Object value = cx.evaluateString(cx.initStandardObjects(), expression, "diffmode", 1, null);
+            return (int) org.mozilla.javascript.Context.toNumber(value);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
     }
 
     /** The cube value of an organisation's account against an intercompany member in the check's scenario, year and period. */
