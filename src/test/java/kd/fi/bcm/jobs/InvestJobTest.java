@@ -155,8 +155,9 @@ public class InvestJobTest {
 
     /**
      * The investment formulas of an elimination sheet's relation slot (P01 holding C01) are calculated from the
-     * shareholding saved on its page and the investee's equity changes: Getinvper, Inv, cells and arithmetic; a formula
-     * of no investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas).
+     * shareholding saved on its page, the investee's equity changes and the cube: Getinvper, Inv, Esp (direct and the
+     * group's added scale), Desp (the year's change by ZZ01), Getinvact, V, P, cells and arithmetic; a formula of no
+     * investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas).
      */
     @Test
     public void sheetFormulasReadTheShareholdingsAndChanges() {
@@ -180,12 +181,29 @@ public class InvestJobTest {
         page.getCell(3, 1).setUserObject("investformula", "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000");
         page.getCell(4, 1).setUserObject("investformula", "Inv(\"\",\"EQ01\",\"\",\"\",\"1\",\"\",\"\")");
         page.getCell(5, 1).setFormula("=B4+B5/2");
+        String[] functions = { "P(Esp(\"1\",\"1\",\"\",\"\",\"\",\"\",\"\")+Esp(\"1\",\"3\",\"\",\"\",\"\",\"\",\"\"))",
+                "Desp(\"ZZ01\",\"ShareScale\",\"\",\"\",\"\",\"\",\"\")", "Getinvact(\"\",\"\",\"InvestAmount\",\"\",\"\",\"\",\"\",\"\")",
+                "V(\"A.EQ01\",\"IC.$HolderOrg\")" };
+        for (int i = 0; i < functions.length; i++) {
+            page.getCell(6 + i, 0).setUserObject("id", 104L + i);
+            page.getCell(6 + i, 1).setUserObject("investformula", functions[i]);
+        }
+        kd.fi.bcm.business.olap.OlapSaveBuilder cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
+        cube.setCrossDimensions(new String[] { "Scenario", "Year", "Period", "Account", "InternalCompany" });
+        cube.setMeasures(new String[] { "FMONEY" });
+        cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(new String[] { "Scenario", "FY2026", "Period", "EQ01", "P01" },
+                (Object) new BigDecimal("70"))));
+        cube.doSave();
         InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
                 member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "Period"));
         new InvestSpreadFormulaHandler(context).calculateSpreadManagerFormulas(member(modelId, "bcm_entitymembertree", "P01"), sheet);
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) page.getCell(3, 1).getValue()));
         assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) page.getCell(4, 1).getValue()));
         assertEquals(0, new BigDecimal("850").compareTo((BigDecimal) page.getCell(5, 1).getValue()));
+        String[] values = { "1.2", "0.6", "1000", "70" };
+        for (int i = 0; i < values.length; i++) {
+            assertEquals(functions[i], 0, new BigDecimal(values[i]).compareTo((BigDecimal) page.getCell(6 + i, 1).getValue()));
+        }
         page.getCell(5, 1).setFormula("=Esp(\"1\")");
         try {
             new InvestSpreadFormulaHandler(context).calculateSpreadManagerFormulas(0L, sheet);
@@ -344,7 +362,7 @@ public class InvestJobTest {
         host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
                 "set name Default", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
         assertEquals(cny, ((DynamicObject) host.current().getModel().getValue("invcompanycurrency")).getLong("id"));
-        host.run("row orgentryentity 0", "set shareholderid " + trees.get(0).getLong("id") + " 0", "set sharescale 60 0",
+        host.run("row orgentryentity 0", "set shareholderid " + trees.get(0).getLong("id") + " 0", "set sharescale 60 0", "set investamount 1000 0",
                 "set holderec " + cny + " 0");
         host.current().getModel().setValue("investdate", java.sql.Date.valueOf("2026-01-01"), 0);
         host.run("item tbmain bar_save", "set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
