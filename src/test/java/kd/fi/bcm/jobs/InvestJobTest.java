@@ -106,8 +106,8 @@ public class InvestJobTest {
     }
 
     /** The change-case settings list opens on the scenario its user picked last (none picked: it cannot filter its
-     *  cases), and its new case page (bcm_invchangecase, as the list opens it) on that scenario
-     *  (InvChangeDataCaseSettingListPlugin, InvChangeDataCaseSettingPlugin). */
+     *  cases), and its new case page (bcm_invchangecase, as the list opens it) on that scenario, which saves the case from
+     *  its sheet (InvChangeDataCaseSettingListPlugin, InvChangeDataCaseSettingPlugin). */
     @Test
     public void changeCaseListAndPageOpenOnThePickedScenario() {
         long modelId = newModelWithMonths();
@@ -118,6 +118,11 @@ public class InvestJobTest {
         assertEquals("bcm_invchangecase", host.current().getFormShowParameter().getFormId());
         assertEquals("[]", JobHost.errors(host.current()).toString());
         assertEquals("MRPT 月报", host.current().getModel().getValue("scenarioset"));
+        // saved from its sheet: asked for a mapping row first; the case is kept when the client hands its sheet in
+        host.run("set number CASE01", "set name Case", "item toolbarap btn_save");
+        assertTrue(host.printed(), host.printed().contains("请至少填写一条维度映射记录。"));
+        host.run("spread spreadap invokePluginMethod invokemethod=actionSave data={}");
+        assertEquals(modelId, QueryServiceHelper.queryOne("bcm_invchangecaseentity", "model", new QFilter("number", "=", "CASE01").toArray()).getLong("model"));
     }
 
     /** Shareholding list on two organisations made through the dimension manager: with the model's default case made

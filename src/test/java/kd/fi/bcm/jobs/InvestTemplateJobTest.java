@@ -41,6 +41,23 @@ public class InvestTemplateJobTest {
     }
 
     /**
+     * The elimination template editor opened from the list's new template lays its sheet out on the layout page it opens
+     * on a selected cell (InvSheetTemplateEditPlugin btn_dimsetting, InvSheetRankPlugin): the page offers the float
+     * fields in their order and the layout types; a model without an equity extended model is told to add one.
+     */
+    @Test
+    public void templateEditorOpensItsLayoutPageOnASelectedCell() {
+        openList(host.newModel());
+        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close", "item toolbarap btn_dimsetting");
+        assertTrue(host.printed(), host.printed().contains("请先选中单元格。"));
+        host.run("spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
+        assertEquals("bcm_invsheet_rank", host.current().getFormShowParameter().getFormId());
+        assertEquals(4, host.current().getModel().getEntryEntity("orderList").size());
+        assertEquals("1", host.current().getModel().getValue("spreadtype"));
+        assertTrue(host.printed(), host.printed().contains("获取拓展维信息失败"));
+    }
+
+    /**
      * A template of model M001 exported and imported into model M002 comes in with its content and its process found
      * by number in M002; imported into M001 again, its version is refused as one the model has.
      */
