@@ -126,13 +126,23 @@ public class Launcher {
     public void signIn(String homeForm) {
         RequestContext rc = RequestContext.getOrCreate();
         out.println("signed in: " + rc.getUserName() + " (user " + rc.getUserId() + ", account " + rc.getAccountId() + ")");
-        // the signed-in user is a user of the platform (bos_user), as the sign-in service keeps it
-        if (!kd.bos.servicehelper.QueryServiceHelper.exists("bos_user", rc.getCurrUserId())) {
-            kd.bos.dataentity.entity.DynamicObject user = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_user");
-            user.set("id", rc.getCurrUserId());
-            user.set("number", rc.getUserName());
-            user.set("name", rc.getUserName());
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{user});
+        // the signed-in user and the platform's other users (user.<id>=<name> in the settings) are users of the
+        // platform (bos_user), as its user service keeps them
+        Map<Long, String> users = new LinkedHashMap<>();
+        users.put(rc.getCurrUserId(), rc.getUserName());
+        for (String key : RequestContext.settings().stringPropertyNames()) {
+            if (key.matches("user\\.\\d+")) {
+                users.put(Long.valueOf(key.substring(5)), RequestContext.settings().getProperty(key).trim());
+            }
+        }
+        for (Map.Entry<Long, String> known : users.entrySet()) {
+            if (!kd.bos.servicehelper.QueryServiceHelper.exists("bos_user", known.getKey())) {
+                kd.bos.dataentity.entity.DynamicObject user = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_user");
+                user.set("id", known.getKey());
+                user.set("number", known.getValue());
+                user.set("name", known.getValue());
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{user});
+            }
         }
         FormShowParameter home = new FormShowParameter();
         home.setFormId(homeForm);

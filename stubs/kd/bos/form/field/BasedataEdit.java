@@ -121,6 +121,9 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         IDataModel model = getModel();
+        if (parameter.getBillFormId() == null && property instanceof kd.bos.entity.property.MulBasedataProp) {
+            parameter.setBillFormId(((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId()); // a multi-select field picks from its base data
+        }
         if (parameter.getBillFormId() == null && model != null && model.getDataEntity() != null) {
             // a field that the entity metadata declares for every entity (e.g. *.model) picks from its target
             parameter.setBillFormId(kd.bos.orm.EntityStore.refTarget(model.getDataEntity().getDynamicObjectType(), getFieldKey()));

@@ -30,7 +30,8 @@ public class GuideMenuJobTest {
     }
 
     /** A menu saved from the list's new page (refused without a name) is listed with its creator as the one who sees it;
-     *  the distribution page opens on the menu with that user and saves. */
+     *  the distribution page opens on the menu with that user, adds another user picked from the platform's users and
+     *  saves, the list showing both. */
     @Test
     public void aGuideMenuIsSavedWithItsCreatorAndDistributed() {
         host.newModel();
@@ -42,7 +43,8 @@ public class GuideMenuJobTest {
         AbstractFormView perm = host.run("select 0", "item toolbarap btn_distribution");
         assertEquals("bcm_guidemenuperm", perm.getFormId());
         assertEquals("1", String.valueOf(perm.getModel().getEntryEntity("guidepermentry").get(0).get("eusers")));
-        host.run("op donothing");
+        host.run("item advcontoolbarap adduser", "select 1", "click btnok", "use bcm_guidemenuperm", "op donothing");
         assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 分配成功。"));
+        assertEquals("administrator，auditor", list.getModel().getValue("distribution", 0));
     }
 }
