@@ -131,7 +131,7 @@ public class PermJobTest {
         String before = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getDataPermission(user.getString("id"), 0, permClass,
                 String.valueOf(model));
 
-        AbstractFormView page = host.run("open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 1", "click btnok",
+        AbstractFormView page = host.run("open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 2", "click btnok",
                 "use bcm_data_auth_new", "click btn_ok");
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择要分配的权限类。"));
         host.run("item toolbarap selectauth", "select 0", "click btnok", "use bcm_data_auth_new", "row authentry 0", "set data_auth 3 0",
