@@ -127,7 +127,8 @@ public class CheckRunJobTest {
     /**
      * Check and adjust (the report type of elimination checks) takes the template's custom difference formula: a
      * difference of 20 (over 10, up to 50) gives SMALL, so both sides are taken out at 80 and the record is confirmed as
-     * eliminated automatically, with its elimination entry; while the model's parameter CM022 is off it is refused.
+     * eliminated automatically, with its elimination entry, under the process ARPT, where the main page's list shows it;
+     * while the model's parameter CM022 is off it is refused.
      */
     @Test
     public void checkAndAdjustEliminatesByTheTemplatesDifferenceFormula() throws IOException {
@@ -140,10 +141,14 @@ public class CheckRunJobTest {
         assertEquals("[tip] 参数CM022设置为否，无法生成抵销数据。", host.messages().get(host.messages().size() - 1));
         host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM022", "set name Eliminate",
                 "set config \"1\"", "op save", "close", "use bcm_checkmainpage", "item toolbarap btn_checkandadjust");
-        DynamicObject record = QueryServiceHelper.queryOne("bcm_checkrecord", "id, status, isautoelim, diffmode, adjustnumber, createtype",
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_checkrecord", "id, status, isautoelim, diffmode, adjustnumber, createtype, process.number",
                 new QFilter("number", "=", "CT01_E01_E02").toArray());
-        assertEquals("2 1 2 2", record.getString("status") + " " + record.getString("isautoelim") + " " + record.getString("diffmode") + " "
-                + record.getString("createtype"));
+        assertEquals("2 1 2 2 ARPT", record.getString("status") + " " + record.getString("isautoelim") + " " + record.getString("diffmode") + " "
+                + record.getString("createtype") + " " + record.getString("process.number"));
+        // the main page's list in check-and-adjust mode (process ARPT) shows the run's records
+        host.run("use bcm_checkmainpage", "print");
+        String list = host.printed().substring(host.printed().lastIndexOf("> print"));
+        assertTrue(list, list.contains("bcm_checkrecord, 2 rows shown of 2, selected []\n    [0] " + record.getLong("id") + " CT01_E01_E02\n"));
         DynamicObject elimination = QueryServiceHelper.queryOne("bcm_rptadjust", "id, number", new QFilter("checkrecord", "=", record.getLong("id")).toArray());
         assertEquals(elimination.getString("number"), record.getString("adjustnumber"));
         List<String> rows = new ArrayList<>();
