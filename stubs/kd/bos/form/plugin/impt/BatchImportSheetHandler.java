@@ -16,6 +16,7 @@ public class BatchImportSheetHandler extends SheetHandler {
     protected Map<String, Object> option = new LinkedHashMap<>();
     protected HeartBeat heartbeat;
     protected Map<Integer, String> nameRow = new LinkedHashMap<>();
+    private JSONObject lastBill;
 
     public BatchImportSheetHandler(ImportContext ctx, MainEntityType mainEntityType, String url, HeartBeat heartbeat) {
         this.ctx = ctx;
@@ -46,6 +47,11 @@ public class BatchImportSheetHandler extends SheetHandler {
             return;
         }
         JSONObject data = new JSONObject();
+        boolean continued = lastBill != null;
+        for (Map.Entry<Integer, String> name : nameRow.entrySet()) {
+            Object value = row.get(name.getKey());
+            continued &= value == null || value.toString().isEmpty() || isEntryColumn(name.getValue());
+        }
         for (Map.Entry<Integer, String> name : nameRow.entrySet()) {
             String[] path = name.getValue().split("\\.", 2);
             JSONObject bill = data;
@@ -71,7 +77,31 @@ public class BatchImportSheetHandler extends SheetHandler {
             }
             data = bill;
         }
+        if (continued) { // a row that leaves the bill's own columns empty gives its entries one more row each
+            for (String entry : data.keySet()) {
+                Object entryRows = data.get(entry);
+                JSONObject entryRow = entryRows instanceof com.alibaba.fastjson.JSONArray ? ((com.alibaba.fastjson.JSONArray) entryRows).getJSONObject(0) : null;
+                if (entryRow != null && hasValue(entryRow)) {
+                    if (!lastBill.containsKey(entry)) {
+                        lastBill.put(entry, new com.alibaba.fastjson.JSONArray());
+                    }
+                    lastBill.getJSONArray(entry).add(entryRow);
+                }
+            }
+            return;
+        }
+        lastBill = data;
         ctx.addBillData(url, new ImportBillData(data, row.getRowNum(), row.getRowNum()));
+    }
+
+    private static boolean hasValue(Object value) {
+        return value instanceof JSONObject ? ((JSONObject) value).values().stream().anyMatch(BatchImportSheetHandler::hasValue)
+                : value != null && !value.toString().isEmpty();
+    }
+
+    private boolean isEntryColumn(String name) {
+        String[] path = name.split("\\.", 2);
+        return path.length == 2 && mainEntityType != null && mainEntityType.getProperties().get(path[0]) instanceof kd.bos.dataentity.metadata.ICollectionProperty;
     }
 
     @Override

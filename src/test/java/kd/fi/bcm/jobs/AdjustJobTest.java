@@ -292,4 +292,84 @@ public class AdjustJobTest {
         assertEquals("B", stored.getString("status"));
         assertEquals(2, kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "id", new kd.bos.orm.query.QFilter("adjust", "=", stored.get("id")).toArray()).size());
     }
+
+    /**
+     * Batch creation from a common template (the entry list's btn_createauto: its options page bcm_createautoelimset, then
+     * the list's AdjustBatchOrgTreeNodeThreadExcute under a progress record): the template TPL01, imported through the
+     * template import, whose debit is the formula GETJLENTRY(E01's adjustments on 1001)*2 and whose credit row is BN(),
+     * makes an adjustment of E01 with the formula calculated (2 x the imported 10) and the balance; options without a
+     * business type are refused.
+     */
+    @Test
+    public void batchCreationMakesAnAdjustmentFromACommonTemplate() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-201", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
+        String[][] rows = {{"M001", "TPL01", "Reclass", "PRTADJUST", "1", "", "ADJUSTSELFLEVEL", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "", "Account", "1", "1002", "=GETJLENTRY(\"E01\",\"10\",\"A.1001\",\"1\")*2", ""},
+                {"Currency", "EC", "", "1", "1001", "", "=BN()"}, {"AuditTrail", "AJ01"}, {"ChangeType", "CT01"}, {"MultiGAAP", "PRCGAAP"},
+                {"InternalCompany", "ICNone"}, {"DataType", "DataType"}, {"DataSort", "Actual"}};
+        for (int r = 1; r < rows.length; r++) {
+            // a row of the template's entries only: its common dimension and its sheet row
+            String[] row = new String[21];
+            java.util.Arrays.fill(row, "");
+            System.arraycopy(rows[r], 0, row, 14, rows[r].length);
+            rows[r] = row;
+        }
+        String[][] sheet = new String[rows.length + 1][];
+        sheet[0] = new String[] {"model.shownumber", "number", "name.zh_CN", "templatecatalog.number", "executeorder", "desc", "bussnesstype", "linkcreatetype",
+                "balancetype", "journaltype", "multiplecurrency", "tmplscenario.scenario.number", "tmplscenario.scope", "tmplscenario.isexcept",
+                "commembentry.comdimension.number", "commembentry.commembnumber", "spreadmembentry.spreaddimension.number",
+                "data.groupnum", "data.account.number", "data.debit", "data.credit"};
+        System.arraycopy(rows, 0, sheet, 1, rows.length);
+        host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjComTplBatchImportPlugin bcm_commadjust_tpl_import "
+                + JobHost.workbook(folder.newFile("tpl.xlsx"), sheet).getPath());
+        assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
+        long templateId = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id", new kd.bos.orm.query.QFilter("number", "=", "TPL01").toArray()).getLong("id");
+        // enabled as the template list's btn_enable enables it (the stand-in's list shows no rows of the adjustment template catalog: its layout's columns are not registered)
+        kd.fi.bcm.business.papertemplate.PaperTemplateService.updateTemplateStatus("1", new Object[] {templateId}, false);
+
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        long org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "E01")}).getLong("id");
+        AbstractFormView options = host.run("use bcm_apphome", "open bcm_createautoelimset model=" + modelId + " selectNodeId=\"" + org + "\"", "use bcm_createautoelimset",
+                "set createadjust false", "click btnok");
+        assertTrue(host.printed(), options.getMessages().toString().contains("业务类型不能为空。"));
+        options.getModel().setValue("commonpapers", new Object[] {templateId});
+        host.run("set createadjust true", "click btnok");
+        kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam param = (kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam) options.getReturnData();
+
+        // the list's batchGenAutoElim on its selected organisation in MRPT, FY2026, M_M01
+        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "MRPT")}).getLong("id");
+        long year = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "FY2026")}).getLong("id");
+        long period = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "M_M01")}).getLong("id");
+        kd.fi.bcm.business.adjust.operation.AdjustOperationContext actx = new kd.fi.bcm.business.adjust.operation.AdjustOperationContext(modelId, scenario, year, period);
+        kd.fi.bcm.business.tree.dimension.OrgTreeNode node = new kd.fi.bcm.business.tree.dimension.OrgTreeNode(String.valueOf(org), "Org1");
+        kd.fi.bcm.business.adjust.operation.AdjustOperationThreadHelper.excuteInThread(kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.CREATEAUTOOPERATION,
+                kd.fi.bcm.business.adjust.operation.AdjustOperationThreadHelper.dimensionsOf(modelId, scenario, year, period), new kd.fi.bcm.business.adjust.operation.OperationRunable() {
+                    @Override
+                    public void run(Map<String, Object> f7Map, kd.fi.bcm.business.adjust.operation.AdjRecordLog log) {
+                        kd.fi.bcm.business.adjust.operation.AdjustBatchOrgTreeNodeThreadExcute excutor = new kd.fi.bcm.business.adjust.operation.AdjustBatchOrgTreeNodeThreadExcute(actx, org, param, log);
+                        excutor.setOrgTreeNode(node);
+                        excutor.excute();
+                    }
+
+                    @Override
+                    public int getCount() {
+                        return 1;
+                    }
+                });
+        // the list then opens the operation's progress page
+        kd.fi.bcm.business.adjust.operation.AdjustOperationThreadHelper.openAdjustOperLog(host.current(), kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.CREATEAUTOOPERATION,
+                kd.fi.bcm.business.adjust.operation.AdjustOperationThreadHelper.dimensionsOf(modelId, scenario, year, period), null);
+        AbstractFormView progress = host.run("use bcm_adjustoperprogress", "click progrefresh");
+        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) progress.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        DynamicObject record = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_adjustprogressentity", "successcount, errorcount, failedlog", ofModel.toArray());
+        assertEquals(record.getString("failedlog"), "1 0", record.getInt("successcount") + " " + record.getInt("errorcount"));
+        List<String> created = new ArrayList<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.entity.number, adjust.status, account.number, debit, credit",
+                new kd.bos.orm.query.QFilter("adjust.template", "=", templateId).toArray(), "seq")) {
+            created.add(row.getString("adjust.entity.number") + " " + row.getString("adjust.status") + " " + row.getString("account.number") + " "
+                    + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("[E01 A 1002 20 0, E01 A 1001 0 20]", created.toString());
+    }
 }

@@ -39,6 +39,14 @@ public class AdjustBatchCreateParam {
         return investTempSelected;
     }
 
+    public Set<Long> getCommonPaperIds() {
+        return commonPaperIds;
+    }
+
+    public Set<Long> getInvestedTemplateIds() {
+        return investedTemplateIds;
+    }
+
     public void setCommonPaperIds(Set<Long> commonPaperIds) {
         this.commonPaperIds = commonPaperIds;
     }
