@@ -51,6 +51,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
  * context's scenario, year and period: the chosen common adjustment paper templates (bcm_papertemplate) make an
  * adjustment each (an elimination template only at an organisation with organisations below it), their debit and credit
  * formulas calculated; the organisation's investment sheets make their elimination entries (InvElimSpreadGenerateService).
+ * The invested-company templates chosen are not created here (see excute).
  * Each organisation done counts as a success of the progress record, one that fails as a failure with its reason.
  */
 public class AdjustBatchOrgTreeNodeThreadExcute {
@@ -79,6 +80,9 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
                 if (Boolean.TRUE.equals(adjustBatchCreateParam.isInvSheetPaperSelected()) && !org.isLeaf()) {
                     createFromSheets(orgId);
                 }
+                // Not done: the invested-company templates (isInvestTempSelected, getInvestedTemplateIds: bcm_invelimtemplate rows
+                // assigned through bcm_invelimtplassign) are not created: each needs its investment formulas calculated per
+                // shareholding relation, which only the invest part's package-private InvestFormulaCalculator does.
                 log.addSuccess(1);
             } catch (RuntimeException e) {
                 log.addFailed(1, org.getNumber() + ": " + e.getMessage());
