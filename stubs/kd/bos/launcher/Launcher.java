@@ -79,10 +79,10 @@ public class Launcher {
         "op <operationKey>                run an operation",
         "select <row> [row ...]           click rows of the current list (listRowClick)",
         "dblclick <row>                   double-click a row of the current list",
-        "link <field> <row>               click a hyperlink cell of the current list",
+        "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "row <entry> <row> [dblclick]     click (or double-click) a row of an entry grid (entryRowClick)",
-        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected)",
+        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "tab <tab> <page>                 choose a page of a tab container (its select listeners hear of it)",
         "query                            search the report of the current page",
@@ -263,6 +263,10 @@ public class Launcher {
                 billList(view).listRowDoubleClick(Integer.parseInt(a[0]));
                 break;
             case "link":
+                if (a.length > 2) { // link <field> <row> <entry>: a hyperlink cell of an entry grid
+                    ((kd.bos.form.control.EntryGrid) view.getControl(a[2])).hyperLinkClick(a[0], Integer.parseInt(a[1]));
+                    break;
+                }
                 billList(view).hyperLinkClick(a[0], Integer.parseInt(a[1]));
                 break;
             case "node":
@@ -288,6 +292,17 @@ public class Launcher {
                     value.put("c", Integer.valueOf(rcv[1]));
                     value.put("v", rcv[2]);
                     posted.setValues(new java.util.ArrayList<>(java.util.Collections.singletonList(value)));
+                }
+                Object areas = posted.getInvokeParams().remove("sels");
+                if (areas != null) { // sels=row,col,rowCount,colCount: the selected area the client keeps in the sheet's view state
+                    String[] rc = areas.toString().split(",");
+                    java.util.Map<String, Integer> area = new LinkedHashMap<>();
+                    area.put("row", Integer.valueOf(rc[0]));
+                    area.put("col", Integer.valueOf(rc[1]));
+                    area.put("rowCount", Integer.valueOf(rc[2]));
+                    area.put("colCount", Integer.valueOf(rc[3]));
+                    ((kd.bos.mvc.form.ClientViewProxy) view.getService(kd.bos.form.IClientViewProxy.class)).setViewState(a[0],
+                            java.util.Collections.singletonMap("selections", java.util.Collections.singletonList(area)));
                 }
                 Object selected = posted.getInvokeParams().remove("sel");
                 if (selected != null) { // sel=row,col: the cell the user selects

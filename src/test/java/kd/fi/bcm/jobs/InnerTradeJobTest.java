@@ -7,11 +7,18 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.container.Tab;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+/**
+ * Inner trade: a template made through the paper template forms, its report opened from the report list, and the
+ * history of the report's selected rows (InnerTradeTemplatePlugin, IntrReportListPlugin, IntrCslReportFillInPlugin,
+ * IntrHistoryPlugin).
+ */
 public class InnerTradeJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -21,26 +28,87 @@ public class InnerTradeJobTest {
     }
 
     /**
-     * An inner-trade template made through the paper template list: its base page, its data model page (the field
-     * area laid out from the data model's fields at the selected cell) and its save, with the seller and buyer headers
-     * named on the style tab.
+     * The history of the report's selected rows (bcm_intrhistory) opens on what the report passes: an inner-trade
+     * template laid out and saved through the paper template list over the data model, assigned to E01 on the
+     * assignment page, its report opened from the report list; a row typed and selected on the report.
      */
     @Test
-    public void templateSavedThroughItsForms() {
-        long modelId = host.newModel();
-        long dataModel = tradeDataModel(modelId);
-        newTemplate(modelId, dataModel);
-        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "number,usage,mergenode,data,status",
+    public void historyOpensOnTheReportsSelectedRows() {
+        long modelId = openReport();
+        AbstractFormView history = host.run("spread report selectedSpread sel=2,0 sels=2,0,1,4", "item toolbarap btn_linkhistory");
+        assertEquals(host.printed(), "bcm_intrhistory", history.getFormShowParameter().getFormId());
+        assertEquals("[]", JobHost.errors(history).toString());
+        DynamicObject entity = (DynamicObject) history.getModel().getValue("entity");
+        DynamicObject currency = (DynamicObject) history.getModel().getValue("currency");
+        assertEquals("E01 MRPT CNY", entity.getString("number") + " " + ((DynamicObject) history.getModel().getValue("scenario")).getString("number")
+                + " " + currency.getString("number"));
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "usage,mergenode.number,areapoint,status",
                 new QFilter("model", "=", modelId).toArray());
-        assertEquals("T01 1 " + dataModel + " 1", template.getString("number") + " " + template.getString("usage") + " "
-                + template.getLong("mergenode") + " " + template.getString("status"));
-        assertTrue(template.getString("data") != null);
+        assertEquals("1 DM01 A2:D2 1", template.getString("usage") + " " + template.getString("mergenode.number") + " "
+                + template.getString("areapoint") + " " + template.getString("status"));
+    }
+
+    /** The history asks for a data row: the header row selected is refused on the report. */
+    @Test
+    public void historyWithoutADataRowIsRefused() {
+        openReport();
+        AbstractFormView report = host.run("spread report selectedSpread sel=1,0 sels=1,0,1,4", "item toolbarap btn_linkhistory");
+        assertEquals("bcm_intrcslreport", report.getFormShowParameter().getFormId());
+        assertTrue(report.getMessages().toString(), report.getMessages().contains("[tip] 请选择有效的数据行。"));
+    }
+
+    /**
+     * A model with months, E01 (over E02), the data model, the template T01 saved and assigned to E01 through their
+     * forms, the report list on MRPT, FY2026, M_M01, DC and E01, and T01's report of E01 opened from it with a row
+     * E01-E02 typed in; the model's id.
+     */
+    private long openReport() {
+        long modelId = newModelWithMonths();
+        long org = newOrg(modelId);
+        newTemplate(modelId, tradeDataModel(modelId));
+        host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
+                "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
+        assertTrue(host.messages().toString(), host.messages().contains("[success] 分配成功。"));
+        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
+                "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
+                "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
+                "node treeview_entity " + org, "link templatenumber 0 entryentity");
+        // the report's tab is chosen, as the client does for the tab the page activates
+        host.run("click reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(),
+                "spread report updateCellValue cell=2,0,E01", "spread report updateCellValue cell=2,1,E02",
+                "spread report updateCellValue cell=2,2,Sale", "spread report updateCellValue cell=2,3,100");
+        assertEquals("[]", JobHost.errors(host.current()).toString());
+        return modelId;
+    }
+
+    /**
+     * The organisation E01 under the Entity root of a legal org view of its own, made in the dimension manager with the
+     * platform currency CNY, which the manager's system import brings into the model first, and E02 under it; E01's id.
+     */
+    private long newOrg(long modelId) {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
+                "select 0", "click btnok", "close", "close", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01",
+                "set name VE01", "set islegalorgview true", "op save", "close", "use bcm_apphome",
+                "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
+                "item toolbarap baritemaddsub", "set number E01", "set name Org1", "set isindependentorg true",
+                "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"),
+                "op save", "close", "node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2",
+                "op save", "close", "close", "use bcm_apphome");
+        return member("bcm_entitymembertree", modelId, "E01");
+    }
+
+    /** The data source and a model M001 with months made through their forms. */
+    private long newModelWithMonths() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close");
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
     /** Lays out and saves the inner-trade template T01 (usage 1, one data model) through the template forms. */
     private void newTemplate(long modelId, long dataModel) {
-        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId,
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "node templatecatalog 内部交易模板",
+        host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
                 "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
                 "click btn_save", "use bcm_papertemplateedit", "click tabview tab_style",

@@ -95,6 +95,7 @@ public class CommonPaperTemplateModel implements java.io.Serializable {
         this.description = templateData.get("description");
         this.data = templateData.getString("data");
         this.spreadJson = templateData.getString("spreadjson");
+        this.areaPoint = templateData.getString("areapoint");
         long catalogId = idOf(templateData.get("templatecatalog"));
         if (catalogId != 0L) {
             PaperTemplateCatalog catalog = new PaperTemplateCatalog();

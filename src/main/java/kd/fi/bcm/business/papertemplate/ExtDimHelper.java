@@ -116,7 +116,9 @@ public class ExtDimHelper {
         List<IntrField> fields = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query(EXT_DIM, EXT_DIM_SELECT, filters, "sequence")) {
             IntrField field = field(row, EXT_DIM, "dimension.");
-            field.setBoundField(row.getString("dimension.fieldmapped"));
+            // stored in its mapped field, or under its lower-cased number when none is set (as ExtFieldMappedService keeps it)
+            String mapped = row.getString("dimension.fieldmapped");
+            field.setBoundField(mapped == null || mapped.isEmpty() ? row.getString("dimension.number").toLowerCase(java.util.Locale.ENGLISH) : mapped);
             // A member picked from the dimension; the members key the trade rows.
             field.setShowType("F7");
             field.setJoinKey(true);

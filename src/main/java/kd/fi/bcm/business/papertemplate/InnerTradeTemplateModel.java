@@ -60,6 +60,7 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
         dy.set("group", group != 0L ? group : super.getGroup());
         dy.set("data", data != null ? data : super.getData());
         dy.set("spreadjson", getSpreadJson());
+        dy.set("areapoint", getAreaPoint());
         if (getTemplateCatalog() != null) {
             dy.set("templatecatalog", getTemplateCatalog().getId());
         }

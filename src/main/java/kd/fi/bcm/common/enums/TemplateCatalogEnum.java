@@ -9,7 +9,8 @@ public enum TemplateCatalogEnum {
     ROOT("root", "0", "root", "全部", "全部"),
     PRTADJUST("PRTADJUST", "1", "PRTADJUST", "报表调整模板", "报表调整模板"),
     INVELIM("INVELIM", "2", "INVELIM", "投资抵消模板", "投资抵消模板"),
-    INNERTRADE("INNERTRADE", "3", "INNERTRADE", "内部交易模板", "内部交易模板"),
+    // number and long number as the inner-trade report list finds its catalog (InnerTrade, root.InnerTrade...)
+    INNERTRADE("InnerTrade", "3", "root.InnerTrade", "内部交易模板", "内部交易模板"),
     MERGE_WP("MERGE_WP", "4", "MERGE_WP", "合并底稿", "合并底稿"),
     ADJUST_WP("ADJUST_WP", "5", "ADJUST_WP", "调整底稿", "调整底稿"),
     RULE_WP("RULE_WP", "6", "RULE_WP", "规则底稿", "规则底稿");

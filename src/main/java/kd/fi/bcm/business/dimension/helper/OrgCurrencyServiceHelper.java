@@ -20,7 +20,7 @@ public class OrgCurrencyServiceHelper {
 
     public static DynamicObject getCurrencyDynById(long orgId, Long yearId, Long periodId) {
         // The organisation's currency member (id, number, name); null when it has none.
-        return currencyOf(QueryServiceHelper.queryOne("bcm_entitymembertree", "id,currency", new QFilter("id", "=", orgId).toArray()));
+        return currencyOf(QueryServiceHelper.queryOne("bcm_entitymembertree", "id,currency,model", new QFilter("id", "=", orgId).toArray()));
     }
 
     public static DynamicObject getCurrencyDynById(long orgId, String yearId, Long periodId) {
@@ -41,7 +41,7 @@ public class OrgCurrencyServiceHelper {
     public static DynamicObject getOrgDefaultCurrency(long modelId, long entityId, String currencyNumber) {
         // The currency member that the currency code stands for: "EC" the parent organisation's currency,
         // otherwise ("DC") the organisation's own.
-        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,currency,parent", new QFilter("id", "=", entityId).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,currency,parent,model", new QFilter("id", "=", entityId).toArray());
         if (org == null) {
             return null;
         }
@@ -161,7 +161,10 @@ public class OrgCurrencyServiceHelper {
         if (org == null || org.get("currency") == null || org.getLong("currency") == 0L) {
             return null;
         }
-        return QueryServiceHelper.queryOne("bcm_currencymembertree", "id,number,name", new QFilter("id", "=", org.getLong("currency")).toArray());
+        DynamicObject member = QueryServiceHelper.queryOne("bcm_currencymembertree", "id,number,name", new QFilter("id", "=", org.getLong("currency")).toArray());
+        // an organisation saved on its page keeps the platform currency (bd_currency): the model's member of its number
+        return member != null ? member : (DynamicObject) kd.fi.bcm.business.serviceHelper.ReportServiceHelper.loadCurrencyMemberByDBCurrency(
+                org.getLong("currency"), org.getLong("model"), "id,number,name");
     }
 
     private static Map<Long, DynamicObject> currencyRows(java.util.Collection<Long> ids) {

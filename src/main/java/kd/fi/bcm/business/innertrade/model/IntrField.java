@@ -2,7 +2,7 @@ package kd.fi.bcm.business.innertrade.model;
 
 import java.util.List;
 
-public class IntrField {
+public class IntrField implements java.io.Serializable {
     private String number;
     private String showType;
     private String dataType;

@@ -124,12 +124,12 @@ public class IntrTemplateHelper {
 
     /**
      * Org id -> ids of the templates (of filterIds) assigned to it in the model (bcm_templateassignrecord:
-     * an org member with its range, less the excepted ones), for the selected orgs only. Assignments by
+     * an org member with its range, less the excepted ones), for the selected orgs only (all when none). Assignments by
      * org property are not resolved (the property values of orgs are not kept here).
      */
     public static LinkedHashMultimap<Long, Long> queryDispensedTmpls(Long value, Set<Long> selectOrgIdSet, Set<Long> filterIds) {
         LinkedHashMultimap<Long, Long> result = LinkedHashMultimap.create();
-        if (selectOrgIdSet == null || selectOrgIdSet.isEmpty() || filterIds == null || filterIds.isEmpty()) {
+        if (selectOrgIdSet == null || filterIds == null || filterIds.isEmpty()) {
             return result;
         }
         com.google.common.collect.HashMultimap<Long, Long> excepted = com.google.common.collect.HashMultimap.create();
@@ -151,7 +151,8 @@ public class IntrTemplateHelper {
         for (DynamicObject row : assigned) {
             long tmpl = row.getLong("template");
             for (Long org : orgsOf(value, row)) {
-                if (selectOrgIdSet.contains(org) && !excepted.containsEntry(org, tmpl)) {
+                // no organisation chosen (the Entity root picked) is every organisation
+                if ((selectOrgIdSet.isEmpty() || selectOrgIdSet.contains(org)) && !excepted.containsEntry(org, tmpl)) {
                     result.put(org, tmpl);
                 }
             }
