@@ -44,8 +44,9 @@ public final class EntityMetadataCache {
                                 field.substring(0, field.length() - 8)).getDynamicCollectionItemPropertyType();
                         for (String column : target.split(",")) {
                             String[] nameValue = column.trim().split(":", 2); // name:value, a column a new row starts with the value of
+                            String value = nameValue.length > 1 ? nameValue[1] : null; // true/false: a check box
                             rows.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(nameValue[0], Object.class,
-                                    nameValue.length > 1 ? nameValue[1] : null));
+                                    "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value));
                         }
                         continue;
                     } else if (field.indexOf('.') >= 0) {

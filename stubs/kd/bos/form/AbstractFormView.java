@@ -488,11 +488,17 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     public void addClickListener(String key, Object listener) {
-        clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+        List<Object> listeners = clickListeners.computeIfAbsent(key, k -> new ArrayList<>());
+        if (!listeners.contains(listener)) { // registered again in a later request
+            listeners.add(listener);
+        }
     }
 
     public void addItemClickListener(String key, Object listener) {
-        itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+        List<Object> listeners = itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>());
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     /** A click on a control: to the plug-ins listening to it (or, when none registered for it, to every plug-in). */

@@ -19,6 +19,7 @@ public class FormConfig implements Serializable {
     private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> defaults = new java.util.LinkedHashMap<>();
     private final Map<String, String> tabs = new LinkedHashMap<>();
+    private boolean perRequest;
     private LocaleString caption;
     private LocaleString height;
     private LocaleString width;
@@ -64,6 +65,15 @@ public class FormConfig implements Serializable {
     }
 
     /** Tab control key to the page the layout shows first in it. */
+    /** Whether the page's plug-ins start each request anew, as on the host (registry: <form>.perrequest=true). */
+    public boolean isPerRequest() {
+        return perRequest;
+    }
+
+    public void setPerRequest(boolean perRequest) {
+        this.perRequest = perRequest;
+    }
+
     public Map<String, String> getTabs() {
         return tabs;
     }

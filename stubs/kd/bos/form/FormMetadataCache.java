@@ -89,6 +89,8 @@ public class FormMetadataCache {
                 config.setModelType(value);
             } else if ("entity".equals(what)) {
                 config.setEntityTypeId(value);
+            } else if ("perrequest".equals(what)) {
+                config.setPerRequest(Boolean.parseBoolean(value));
             } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what) || "tabs".equals(what)) {
                 Map<String, String> target = "controls".equals(what) ? config.getControlTypes()
                         : "operations".equals(what) ? config.getOperations() : "tabs".equals(what) ? config.getTabs() : config.getDefaults();

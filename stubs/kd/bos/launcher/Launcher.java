@@ -169,6 +169,9 @@ public class Launcher {
         try {
             // each command is one request of the client: what the request cached for its thread goes with it
             kd.bos.cache.ThreadCache.clear();
+            for (IFormView page : before) {
+                newRequest(page);
+            }
             execute(w[0].toLowerCase(), Arrays.copyOfRange(w, 1, w.length));
         } catch (RuntimeException e) {
             out.println("  failed: " + e);
@@ -545,6 +548,49 @@ public class Launcher {
      * Waits for the work that the command started in the background (an import page's workers), then, as the
      * browser polls them, ticks the started progress bars of the open pages once.
      */
+    /**
+     * A new request of a page whose registry entry says so (perrequest=true): the host makes its plug-ins anew
+     * for each request, so what a plug-in kept in its own fields during an earlier request is gone: the fields
+     * that its project classes declare start as in a new instance and its initialize runs again (the page
+     * cache keeps what lasts). Other pages keep their plug-ins from one command to the next.
+     */
+    private static void newRequest(IFormView page) {
+        kd.bos.form.FormConfig config = page instanceof AbstractFormView && !((AbstractFormView) page).isClosed()
+                ? kd.bos.form.FormMetadataCache.getFormConfig(page.getFormShowParameter().getFormId()) : null;
+        if (config == null || !config.isPerRequest()) {
+            return;
+        }
+        for (kd.bos.form.plugin.IFormPlugin plugin : ((AbstractFormView) page).getPlugins()) {
+            Object fresh;
+            try {
+                java.lang.reflect.Constructor<?> make = plugin.getClass().getDeclaredConstructor();
+                make.setAccessible(true);
+                fresh = make.newInstance();
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                continue;
+            }
+            for (Class<?> c = plugin.getClass(); c != null && c.getName().startsWith("kd.fi.bcm."); c = c.getSuperclass()) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    int mod = f.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(mod) || java.lang.reflect.Modifier.isFinal(mod) || f.isSynthetic()) {
+                        continue;
+                    }
+                    try {
+                        f.setAccessible(true);
+                        f.set(plugin, f.get(fresh));
+                    } catch (ReflectiveOperationException | RuntimeException e) {
+                        // a field the stand-in cannot reach keeps its value
+                    }
+                }
+            }
+            try {
+                plugin.initialize();
+            } catch (RuntimeException e) {
+                // as when the page opened
+            }
+        }
+    }
+
     private void awaitBackgroundWork() {
         if (!kd.bos.threads.ThreadPool.hasPending()) {
             return;

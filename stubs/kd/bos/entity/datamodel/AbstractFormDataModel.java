@@ -169,6 +169,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         value = refId(data, key, value);
+        if (value instanceof Number && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.ComboProp) {
+            value = String.valueOf(value); // a combo holds the value of its item as text, as on the platform
+        }
         if (old instanceof Boolean && value instanceof Integer) {
             value = ((Integer) value) != 0; // a check box set with 1/0 holds true/false, as on the platform
         }

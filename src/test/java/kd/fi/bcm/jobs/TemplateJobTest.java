@@ -184,6 +184,75 @@ public class TemplateJobTest {
         assertEquals(1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
     }
 
+    /** The sheet editor's member tab (tab_memb, the client sending its sheet back): the dimension setting page's page members
+     *  picked, a data area with its row and column dimensions, a row float of the accounts and a sequence column laid out;
+     *  the template's save keeps them (its areas, and the sheet's float and sequence settings). */
+    @Test
+    public void reportTemplateLaidOutWithFloatAndSequenceAreas() {
+        long modelId = host.newModel();
+        // a scenario that reports on the year total (the period picker offers the periods of the scenario picked)
+        AbstractFormView scenario = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual");
+        scenario.getModel().setValue("sceneperiod", new Object[] { memberId(modelId, "bcm_periodmembertree", "M_YearTotal") });
+        host.run("op save", "close", "close");
+        openDimSetting(modelId);
+        String[][] pages = { { "bcm_entitymembertree!entity", null, null }, { "bcm_scenemembertree!scenario", "bcm_scenemembertree", "ACT" },
+                { "bcm_fymembertree!year", "bcm_fymembertree", "FY2026" }, { "bcm_periodmembertree!period", "bcm_periodmembertree", "M_YearTotal" },
+                { "bcm_currencymembertree!currency", "bcm_currencymembertree", "EC" }, { "bcm_processmembertree!process", "bcm_processmembertree", "IRpt" },
+                { "bcm_audittrialmembertree!audittrail", "bcm_audittrialmembertree", "EntityInput" },
+                { "bcm_datasortmembertree!datasort", "bcm_datasortmembertree", "Actual" },
+                { "bcm_userdefinedmembertree!multigaap", "bcm_userdefinedmembertree", "MultiGAAP" },
+                { "bcm_userdefinedmembertree!datatype", "bcm_userdefinedmembertree", "DataType" } };
+        for (String[] page : pages) { // each dimension dragged from the hidden panel to the page panel, its member picked
+            host.run("custom pagepanel drop [\"pagepanel\",\"" + page[0] + "!viewpanel\"]");
+            if (page[1] != null) {
+                host.run("click " + page[0] + "!pagepanel", "node membertreeap " + memberId(modelId, page[1], page[2]), "click addoneb",
+                        "click btnok", "use bcm_template_dimsetting");
+            }
+        }
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        AbstractFormView editor = host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
+                "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate",
+                "spread template_spread selectedSpread sel=2,0", "item toolbarap btn_floatsetting", "item toolbarap bar-add", "set area A3:A3",
+                "item toolbarap bar-confirm", "row entryentity 0", "set isfloat true 0", "click floatmemtext",
+                "node membertreeap " + memberId(modelId, "bcm_accountmembertree", "Account"), "click addoneb", "click btnok",
+                "use bcm_template_floatsetting", "click btn-confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=2,1",
+                "item toolbarap btn_seqsetting", "item advcontoolbarap bar-add", "row entryentity 0", "set area D1:D4 0", "set isfixedvalue true 0",
+                "set fixvalue A 0", "click btn_confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet);
+        assertEquals("[]", JobHost.errors(editor).toString());
+        long id = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        kd.fi.bcm.business.template.model.TemplateModel saved = kd.fi.bcm.business.util.TemplateUtil.getTemplateModel(id);
+        kd.fi.bcm.business.template.model.AreaRangeEntry area = saved.getAreaRangeEntries().get(0);
+        assertEquals(host.printed(), "A1:C4 Account ChangeType 10", area.getAreaRange() + " " + area.getRowDimEntries().get(0).getDimension().getNumber()
+                + " " + area.getColDimEntries().get(0).getDimension().getNumber() + " " + saved.getPageDimensionEntries().size());
+        kd.fi.bcm.spread.domain.view.builder.PositionInfo position = kd.fi.bcm.business.util.SpreadMemUtil.querySpreadManager(id)
+                .getAreaManager().getPostionInfoSet().iterator().next();
+        kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line = position.getBasePoints().get(0).getBasePointInnerLineInfo().get(0);
+        assertEquals("A3:A3 Account true D1:D4", position.getBasePoints().get(0).getDynaRange() + " " + line.getDimension().getNumber() + " "
+                + line.isFloated() + " " + position.getSequenceInfo().getSeqArea());
+    }
+
+    /** The dimension setting page refuses a page dimension without a member and stays open. */
+    @Test
+    public void dimensionSettingWithoutPageMemberIsRefused() {
+        AbstractFormView setting = openDimSetting(host.newModel());
+        host.run("custom pagepanel drop [\"pagepanel\",\"bcm_fymembertree!year!viewpanel\"]", "op confirm");
+        assertTrue(setting.getMessages().toString(), setting.getMessages().contains("[tip] 请选择页面维成员。"));
+        assertTrue(!setting.isClosed());
+    }
+
+    /** A new template BS01 saved from its sheet editor, whose member tab opens the dimension setting page. */
+    private AbstractFormView openDimSetting(long modelId) {
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        long root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
+        return host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root,
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name BalanceSheet", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
+    }
+
     private static long memberId(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }

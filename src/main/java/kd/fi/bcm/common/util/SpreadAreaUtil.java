@@ -94,10 +94,10 @@ public class SpreadAreaUtil {
         return ExcelUtils.int2pos(new RangeModel(area).getX_start());
     }
 
-    /** {x, y} of the area's first cell. */
+    /** {x, y} of the area's first cell and {x, y} of its last (start column, start row, end column, end row, as the lock cell list reads them). */
     public static int[] getGreenIndex(String area) {
         RangeModel r = new RangeModel(area);
-        return new int[] {r.getX_start(), r.getY_start()};
+        return new int[] {r.getX_start(), r.getY_start(), r.getX_end(), r.getY_end()};
     }
 
     /** Whether one of the (inserted or removed) columns lies in the area. */
@@ -129,9 +129,9 @@ public class SpreadAreaUtil {
     }
 
     /**
-     * Where a selection lies in an area whose data start at {@code startPosition}: left of the start
-     * and not above it (the row headers, LEFT_BOTTOM), or above the start and not left of it (the
-     * column headers, RIGHT_TOP); null elsewhere.
+     * Where a selection lies in an area whose header corner is {@code startPosition} (its column holds
+     * the row headers, its row the column headers): in the start column below the start (the row
+     * headers, LEFT_BOTTOM), or in the start row right of it (the column headers, RIGHT_TOP); null elsewhere.
      */
     public static SpreadSelectTypeEnum selectedInCanFloatArea(String select, String startPosition, String area) {
         if (select == null || startPosition == null || area == null || !isInArea(select, area)) {
@@ -139,10 +139,10 @@ public class SpreadAreaUtil {
         }
         RangeModel s = new RangeModel(select);
         int[] start = ExcelUtils.pos2XY(startPosition);
-        if (s.getX_end() < start[0] && s.getY_start() >= start[1]) {
+        if (s.getX_end() <= start[0] && s.getY_start() > start[1]) {
             return SpreadSelectTypeEnum.LEFT_BOTTOM;
         }
-        if (s.getY_end() < start[1] && s.getX_start() >= start[0]) {
+        if (s.getY_end() <= start[1] && s.getX_start() > start[0]) {
             return SpreadSelectTypeEnum.RIGHT_TOP;
         }
         return null;

@@ -336,7 +336,7 @@ public class PositionInfo implements Serializable {
     }
 
     public Boolean getShowFloatMember() {
-        return showFloatMember;
+        return showFloatMember != null && showFloatMember; // not set: float members are not shown
     }
 
     public void setShowFloatMember(Boolean showFloatMember) {
