@@ -93,6 +93,7 @@ public class Launcher {
         "api <class> [key=value ...|{json}]  call a web-API plug-in with parameters; prints its ApiResult",
         "upload <file> [control]          upload a file onto a control of the current page (default btnupload, e.g. of an",
         "                                 import start page: then click btnok to import it with the page's import plug-in)",
+        "download <file>                  save the file the current page last sent the user to download",
         "import <class> <form> <file.xlsx> [option=value ...]",
         "                                 import an Excel file into the form's data with an import plug-in; prints the log",
         "event <class> <eventNumber> [entity=<entity> operation=<op> keys=<id,id>]",
@@ -353,6 +354,29 @@ public class Launcher {
                 }
                 SourceSystem.put(a[0], (List) com.alibaba.fastjson.JSON.parseArray(text(a, 1)));
                 out.println("  source " + a[0] + ": " + SourceSystem.query(a[0], null).size() + " rows");
+                break;
+            case "download":
+                String sent = null;
+                for (String action : ((kd.bos.mvc.form.ClientViewProxy) view.getClientProxy()).getActions()) {
+                    sent = action.startsWith("download: ") ? action.substring(10) : sent;
+                }
+                if (sent == null) {
+                    out.println("  nothing to download");
+                    break;
+                }
+                kd.bos.cache.TempFileCache temp = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
+                try (java.io.OutputStream file = new java.io.FileOutputStream(a[0])) {
+                    if (temp.exists(sent)) { // a temporary file, else a file of the file service
+                        try (InputStream in = temp.getInputStream(sent)) {
+                            in.transferTo(file);
+                        }
+                    } else {
+                        FileServiceFactory.getAttachmentFileService().download(sent.substring(sent.indexOf("path=") + 5), file, null);
+                    }
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                out.println("  downloaded " + a[0]);
                 break;
             case "upload":
                 String url = store(a[0]);

@@ -55,6 +55,27 @@ public class ModelCopyJobTest {
         assertEquals(members(modelId, "bcm_periodmembertree"), members(copyId, "bcm_periodmembertree"));
     }
 
+    /** A model exported from the copy page (a package downloaded) is imported on the model list's import page under
+     *  another number, with as many dimensions and members as its source; the import refuses a package without a number. */
+    @Test
+    public void anExportedModelIsImportedUnderAnotherNumber() throws java.io.IOException {
+        long modelId = host.newModel();
+        java.io.File pack = java.io.File.createTempFile("model", ".zip");
+        pack.deleteOnExit();
+        AbstractFormView page = host.run("open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set modelgroup 10",
+                "set tgmodel \"\"", "item toolbarap buttonok", "download " + pack.getPath());
+        assertTrue(host.printed(), page.getMessages().contains("[success] 导出关系数据库成功。") && pack.length() > 0);
+        AbstractFormView upload = host.run("close", "item toolbarap import", "upload " + pack.getPath() + " attachment",
+                "set number \"\"", "click confirm");
+        assertTrue(upload.getMessages().toString(), upload.getMessages().contains("[tip] 请输入体系编码。"));
+        host.run("set number M003", "set name Imported", "f7 datasource " + QueryServiceHelper.queryOne("bcm_model", "datasource",
+                new QFilter("id", "=", modelId).toArray()).getLong("datasource"), "click confirm", "confirm yes");
+        assertTrue(host.printed(), upload.getMessages().contains("[success] 导入完成"));
+        long importedId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M003").toArray()).getLong("id");
+        assertEquals(members(modelId, "bcm_dimension"), members(importedId, "bcm_dimension"));
+        assertEquals(members(modelId, "bcm_accountmembertree"), members(importedId, "bcm_accountmembertree"));
+    }
+
     private static String members(long modelId, String entity) {
         java.util.List<String> numbers = new java.util.ArrayList<>();
         QueryServiceHelper.query(entity, "number", new QFilter("model", "=", modelId).toArray()).forEach(m -> numbers.add(m.getString("number")));

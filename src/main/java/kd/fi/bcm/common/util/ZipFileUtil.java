@@ -82,8 +82,12 @@ public class ZipFileUtil implements Serializable {
         }
     }
 
-    /** Packs the files under the directory into a ZIP file at the path, each entry encrypted with the password. */
+    /** Packs the files under the directory into a ZIP file at the path, each entry encrypted with the password (without one, plain). */
     public static File zipByPwd(String sourceDir, String zipPath, String password) {
+        if (password == null || password.isEmpty()) {
+            zip(sourceDir, zipPath);
+            return new File(zipPath);
+        }
         Path root = new File(sourceDir).toPath();
         File zipFile = new File(zipPath);
         byte[] pwd = password == null ? new byte[0] : password.getBytes(StandardCharsets.UTF_8);
