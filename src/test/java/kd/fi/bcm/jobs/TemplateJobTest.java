@@ -26,7 +26,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Report templates: the catalog tree and list (TemplateListPlugin, TemplateCatalogEditPlugin), a new template's
  * basic information (BCMTemplateEditPlugin) and its sheet editor's save (MultiViewTemplateProcess), and the
  * version list of a template (TplVersionListPlugin); working paper templates (WorkPaperTemplateListPlugin, WorkPaperTemplatePlugin,
- * TemplatePageSettingPlugin).
+ * TemplatePageSettingPlugin); a template's layout on the sheet editor's member tab (TemplateDimSettingPlugin, TemplateDataAreaSettingPlugin,
+ * TemplateRankSettingPlugin, TemplateFloatSettingPlugin, TemplateSeqSettingPlugin).
  */
 public class TemplateJobTest {
     private final JobHost host = new JobHost().signIn();
