@@ -372,4 +372,54 @@ public class AdjustJobTest {
         }
         assertEquals("[E01 A 1002 20 0, E01 A 1001 0 20]", created.toString());
     }
+
+    /**
+     * Batch creation from an invested-company template at the merge node P01: the shareholding P01 -> C01 (60 %) saved on
+     * the investee's page (InvestJobTest), the template assigned to P01 with the debit Getinvper(share scale)*1000 and a BN
+     * credit makes P01's elimination of the relation, 600 each side; while the template is not audited it makes none.
+     * The template and its assignment are stored as their pages save them (the template page stops in the stand-in on its
+     * entry's text properties).
+     */
+    @Test
+    public void batchCreationMakesAnEliminationFromAnInvestedCompanyTemplate() {
+        long modelId = new InvestJobTest().addShareholding();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        long p01 = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "P01")}).getLong("id");
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bcm_invelimtemplate");
+        template.set("model", modelId);
+        template.set("number", "IT01");
+        template.set("billstatus", "A");
+        template.getDynamicObjectCollection("invelimtplentry").addNew().set("ruleexpr", "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000");
+        template.getDynamicObjectCollection("invelimtplentry").addNew().set("ruleexprdept", "BN");
+        SaveServiceHelper.save(new DynamicObject[] {template});
+        DynamicObject assign = BusinessDataServiceHelper.newDynamicObject("bcm_invelimtplassign");
+        assign.set("model", modelId);
+        assign.set("template", template.get("id"));
+        assign.set("entity", p01);
+        SaveServiceHelper.save(new DynamicObject[] {assign});
+        kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam param = new kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam();
+        param.setScope(1);
+        param.setCreateElim(true);
+        param.setInvestTempSelected(true);
+        long[] slice = new long[3];
+        String[][] members = {{"bcm_scenemembertree", "MRPT"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", "M_M03"}};
+        for (int i = 0; i < members.length; i++) {
+            slice[i] = kd.bos.servicehelper.QueryServiceHelper.queryOne(members[i][0], "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                    new kd.bos.orm.query.QFilter("number", "=", members[i][1])}).getLong("id");
+        }
+        kd.fi.bcm.business.adjust.operation.AdjustOperationContext actx = new kd.fi.bcm.business.adjust.operation.AdjustOperationContext(modelId, slice[0], slice[1], slice[2]);
+        List<String> created = new ArrayList<>();
+        for (String status : new String[] {"A", "C"}) {
+            template.set("billstatus", status);
+            SaveServiceHelper.save(new DynamicObject[] {template});
+            new kd.fi.bcm.business.adjust.operation.AdjustBatchOrgTreeNodeThreadExcute(actx, p01, param, new kd.fi.bcm.business.adjust.operation.AdjRecordLog()).excute();
+            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.entity.number, adjust.description, debit, credit",
+                    new kd.bos.orm.query.QFilter("adjust.template", "=", template.get("id")).toArray(), "seq")) {
+                created.add(status + " " + row.getString("adjust.entity.number") + " " + row.getString("adjust.description") + " "
+                        + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
+            }
+        }
+        assertEquals("[C P01 P01->C01 600 0, C P01 P01->C01 0 600]", created.toString());
+    }
 }

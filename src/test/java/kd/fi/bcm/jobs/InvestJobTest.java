@@ -346,7 +346,7 @@ public class InvestJobTest {
      * intercompany member as the organisation import makes it, the change type ZZ01 and the default share case made on
      * their pages; on C01's page a row of P01 holding 60 % from 2026-01-01 is saved, first without its change type.
      */
-    private long addShareholding() {
+    long addShareholding() {
         long modelId = newModelWithMonths();
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
                 "select 0", "click btnok", "close", "close");

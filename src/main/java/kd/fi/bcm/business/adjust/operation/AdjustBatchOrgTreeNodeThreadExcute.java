@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.adjust.operation;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -28,6 +29,8 @@ import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.formula.model.adjust.GetJLEntryFormula;
 import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.invest.sheet.InvElimSpreadGenerateService;
+import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaCalculator;
+import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaContext;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.business.tree.ITreeNode;
 import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
@@ -39,6 +42,7 @@ import kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum;
 import kd.fi.bcm.common.enums.EntrySourceEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.enums.TemplateCatalogEnum;
+import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.Cell;
@@ -51,7 +55,8 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
  * context's scenario, year and period: the chosen common adjustment paper templates (bcm_papertemplate) make an
  * adjustment each (an elimination template only at an organisation with organisations below it), their debit and credit
  * formulas calculated; the organisation's investment sheets make their elimination entries (InvElimSpreadGenerateService).
- * The invested-company templates chosen are not created here (see excute).
+ * The chosen invested-company templates (bcm_invelimtemplate) assigned to an organisation with organisations below it make an
+ * elimination each for each shareholding between them, their investment formulas calculated for the relation.
  * Each organisation done counts as a success of the progress record, one that fails as a failure with its reason.
  */
 public class AdjustBatchOrgTreeNodeThreadExcute {
@@ -80,9 +85,10 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
                 if (Boolean.TRUE.equals(adjustBatchCreateParam.isInvSheetPaperSelected()) && !org.isLeaf()) {
                     createFromSheets(orgId);
                 }
-                // Not done: the invested-company templates (isInvestTempSelected, getInvestedTemplateIds: bcm_invelimtemplate rows
-                // assigned through bcm_invelimtplassign) are not created: each needs its investment formulas calculated per
-                // shareholding relation, which only the invest part's package-private InvestFormulaCalculator does.
+                if (Boolean.TRUE.equals(adjustBatchCreateParam.isInvestTempSelected()) && Boolean.TRUE.equals(adjustBatchCreateParam.isCreateElim())
+                        && !org.isLeaf()) {
+                    createFromInvestTemplates(org);
+                }
                 log.addSuccess(1);
             } catch (RuntimeException e) {
                 log.addFailed(1, org.getNumber() + ": " + e.getMessage());
@@ -213,6 +219,16 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
             }
             rows.add(row);
         }
+        deleteCreated(template.getLong("id"), org.getId());
+        saveEntry(entry, rows, balanceRows, balances, processNumber);
+    }
+
+    /**
+     * Saves the adjustment with its rows, numbered in their order, each BN() row taking what balances its group (left out
+     * where the group balances); nothing when no row is left.
+     */
+    private void saveEntry(DynamicObject entry, List<DynamicObject> rows, Map<String, DynamicObject> balanceRows, Map<String, BigDecimal> balances,
+            String processNumber) {
         balanceRows.forEach((group, row) -> {
             BigDecimal balance = balances.getOrDefault(group, BigDecimal.ZERO);
             if (balance.signum() == 0) {
@@ -221,7 +237,6 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
                 setAmount(row, balance.signum() < 0 ? balance.negate() : BigDecimal.ZERO, balance.signum() > 0 ? balance : BigDecimal.ZERO);
             }
         });
-        deleteCreated(template.getLong("id"), org.getId());
         if (rows.isEmpty()) {
             return;
         }
@@ -239,6 +254,147 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
         CheckRecordHelper.resetAdjustBalance(actx.getModelId(), new ArrayList<>(Collections.singletonList(entry)), dataRows);
         SaveServiceHelper.save(new DynamicObject[]{entry});
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * The eliminations of the audited invested-company templates assigned to the merge organisation (bcm_invelimtplassign),
+     * those chosen (all when none is chosen): for each template and each shareholding between the organisation and
+     * those below it, an adjustment whose rows are the template's entry rows with their members (MCInvUnit/MCSubUnit as the
+     * shareholder's/investee's) and as debit (ruleexpr) or credit (ruleexprdept) the formula calculated for the relation
+     * (InvestFormulaCalculator); a BN row takes what balances the others. The ones this creation made before are replaced.
+     */
+    private void createFromInvestTemplates(IDNumberTreeNode org) {
+        // an organisation's assignments are kept under its base member (copyfrom), as the distribution page saves them
+        DynamicObject stored = QueryServiceHelper.queryOne("bcm_entitymembertree", "copyfrom.id", new QFilter("id", "=", org.getId()).toArray());
+        long baseId = stored == null || stored.getLong("copyfrom.id") == 0L ? org.getId() : stored.getLong("copyfrom.id");
+        List<Long> assigned = new ArrayList<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_invelimtplassign", "template", new QFilter[]{new QFilter("model", "=", actx.getModelId()),
+                new QFilter("entity", "=", baseId)})) {
+            assigned.add(row.getLong("template"));
+        }
+        if (assigned.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("model", "=", actx.getModelId()).and(new QFilter("billstatus", "=", "C")).and(new QFilter("id", "in", assigned));
+        Set<Long> chosen = adjustBatchCreateParam.getInvestedTemplateIds();
+        if (chosen != null && !chosen.isEmpty()) {
+            filter.and(new QFilter("id", "in", chosen));
+        }
+        List<String[]> relations = relationsBelow(org);
+        InvestFormulaContext context = new InvestFormulaContext(actx.getModelId(), actx.getScenarioId(), actx.getFyId(), actx.getPeriodId());
+        context.setMergeOrgId(org.getId());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_invelimtemplate", "id", filter.toArray(), "number")) {
+            DynamicObject template = BusinessDataServiceHelper.loadSingle(row.get("id"), "bcm_invelimtemplate");
+            String processNumber = numberOf(template.get("process"), "bcm_processmembertree");
+            deleteCreated(template.getLong("id"), org.getId());
+            for (String[] relation : relations) {
+                // chosen: the template page's default process (EOE) where the template names none
+                createFromInvestTemplate(template, processNumber == null ? "EOE" : processNumber, org, relation,
+                        new InvestFormulaCalculator(context, null, relation[0], relation[1]));
+            }
+        }
+    }
+
+    private void createFromInvestTemplate(DynamicObject template, String processNumber, IDNumberTreeNode org, String[] relation,
+            InvestFormulaCalculator calculator) {
+        DynamicObject entry = newEntry(template, org, processNumber);
+        entry.set("description", relation[0] + "->" + relation[1]);
+        List<DynamicObject> rows = new ArrayList<>(8);
+        Map<String, DynamicObject> balanceRows = new LinkedHashMap<>(2);
+        Map<String, BigDecimal> balances = new HashMap<>(2);
+        for (DynamicObject templateRow : template.getDynamicObjectCollection("invelimtplentry")) {
+            String debitExpr = templateRow.getString("ruleexpr") == null ? "" : templateRow.getString("ruleexpr").trim();
+            String creditExpr = templateRow.getString("ruleexprdept") == null ? "" : templateRow.getString("ruleexprdept").trim();
+            boolean debitSide = !debitExpr.isEmpty();
+            String expr = debitSide ? debitExpr : creditExpr;
+            if (expr.isEmpty()) {
+                continue;
+            }
+            boolean balanceRow = "BN".equalsIgnoreCase(expr) || expr.toUpperCase(java.util.Locale.ENGLISH).startsWith("BN(");
+            BigDecimal amount = balanceRow ? BigDecimal.ZERO : calculator.calculate(expr);
+            if (!balanceRow && amount.signum() == 0) {
+                continue;
+            }
+            DynamicObject row = newRow(entry, org, processNumber, "1");
+            row.set("description", templateRow.getString("description") == null ? "" : templateRow.getString("description"));
+            String myCompany = numberOf(templateRow.get("mycompany"), "bcm_mycompanymembertree");
+            row.set("mycompany", varMember("MyCompany", templateRow.get("mycompany"), myCompany, relation));
+            row.set("internalcompany", varMember("InternalCompany", templateRow.get("internalcompany"),
+                    numberOf(templateRow.get("internalcompany"), "bcm_icmembertree"), relation));
+            // as the sheets' entries: the investee's row for an own party MCSubUnit, else the shareholder's
+            long unit = memberId("Entity", SystemVarsEnum.MC_SUB_UNIT.getNumber().equals(myCompany) ? relation[1] : relation[0]);
+            row.set("entity", templateRow.containsProperty("entity") && idOf(templateRow.get("entity")) != 0L ? idOf(templateRow.get("entity")) : unit);
+            String[][] fields = {{"account", "account"}, {"changetype", "changetype"}, {"audittrail", "audittrail"}, {"datasort", "datasource"},
+                    {"multigaap", "multigaap"}};
+            for (String[] field : fields) {
+                row.set(field[0], idOf(templateRow.get(field[1])));
+            }
+            for (int i = 1; i <= 6; i++) {
+                if (templateRow.containsProperty("userdefine" + i) && idOf(templateRow.get("userdefine" + i)) != 0L) {
+                    row.set("dim" + i, idOf(templateRow.get("userdefine" + i)));
+                }
+            }
+            if (balanceRow) {
+                balanceRows.put("1", row);
+            } else {
+                setAmount(row, debitSide ? amount : BigDecimal.ZERO, debitSide ? BigDecimal.ZERO : amount);
+                balances.merge("1", debitSide ? amount : amount.negate(), BigDecimal::add);
+            }
+            rows.add(row);
+        }
+        saveEntry(entry, rows, balanceRows, balances, processNumber);
+    }
+
+    /**
+     * The shareholdings (shareholder and investee numbers) between the merge organisation and the organisations below it:
+     * for each pair the latest row dated up to the period's end, where it holds a share.
+     */
+    private List<String[]> relationsBelow(IDNumberTreeNode org) {
+        List<Long> below = new ArrayList<>(8);
+        collectBelow(org, below);
+        List<String> holders = new ArrayList<>(below.size() + 1);
+        holders.add(org.getNumber());
+        for (Long id : below) {
+            holders.add(MemberReader.findEntityMemberById(actx.getModelNum(), id).getNumber());
+        }
+        String period = actx.getPeriodNum();
+        LocalDate first = LocalDate.of(Integer.parseInt(actx.getFyNum().substring(2)),
+                period.startsWith("M_M") ? Math.min(Integer.parseInt(period.substring(3)), 12) : 12, 1);
+        Map<String, DynamicObject> latest = new LinkedHashMap<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_invsharerela", "shareholder.number,investeecompany.number,sharescale,investdate",
+                new QFilter[]{new QFilter("model", "=", actx.getModelId()), new QFilter("investeecompany", "in", below),
+                        new QFilter("shareholder.number", "in", holders), new QFilter("investdate", "<=", java.sql.Date.valueOf(first.withDayOfMonth(first.lengthOfMonth())))},
+                "investdate")) {
+            latest.put(row.getString("shareholder.number") + "|" + row.getString("investeecompany.number"), row);
+        }
+        List<String[]> relations = new ArrayList<>(latest.size());
+        for (DynamicObject row : latest.values()) {
+            if (row.getBigDecimal("sharescale") != null && row.getBigDecimal("sharescale").signum() != 0) {
+                relations.add(new String[]{row.getString("shareholder.number"), row.getString("investeecompany.number")});
+            }
+        }
+        return relations;
+    }
+
+    /** The member a row's own-party or counterparty field names: MCInvUnit the shareholder's, MCSubUnit the investee's, else itself. */
+    private long varMember(String dimensionNumber, Object member, String memberNumber, String[] relation) {
+        if (SystemVarsEnum.MC_INV_UNIT.getNumber().equals(memberNumber)) {
+            return memberId(dimensionNumber, relation[0]);
+        }
+        if (SystemVarsEnum.MC_SUB_UNIT.getNumber().equals(memberNumber)) {
+            return memberId(dimensionNumber, relation[1]);
+        }
+        return idOf(member);
+    }
+
+    /** The number of the member a field holds (a reference or an id of the entity); null when none. */
+    private static String numberOf(Object member, String memberEntity) {
+        if (member instanceof DynamicObject) {
+            return ((DynamicObject) member).getString("number");
+        }
+        long id = idOf(member);
+        DynamicObject stored = id == 0L ? null : QueryServiceHelper.queryOne(memberEntity, "number", new QFilter("id", "=", id).toArray());
+        return stored == null ? null : stored.getString("number");
     }
 
     /** The adjustment of the template for the organisation: in the context's period, temporarily saved, of automatic source. */

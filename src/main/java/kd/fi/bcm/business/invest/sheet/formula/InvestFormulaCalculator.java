@@ -37,21 +37,21 @@ import kd.fi.bcm.spread.formula.expr.StringExpr;
  * Desp (a period's change of a scale), Inv (the sum of the investee's equity changes), V (a cube cell) and P (a formula of
  * them).
  */
-final class InvestFormulaCalculator {
+public final class InvestFormulaCalculator {
 
     private final InvestFormulaContext context;
     private final Sheet sheet;
     private final String shareholder;
     private final String investee;
 
-    InvestFormulaCalculator(InvestFormulaContext context, Sheet sheet, String shareholderNumber, String investeeNumber) {
+    public InvestFormulaCalculator(InvestFormulaContext context, Sheet sheet, String shareholderNumber, String investeeNumber) {
         this.context = context;
         this.sheet = sheet;
         this.shareholder = shareholderNumber;
         this.investee = investeeNumber;
     }
 
-    BigDecimal calculate(String formula) {
+    public BigDecimal calculate(String formula) {
         return evaluate(ExcelFormulaPaserHelper.parse(formula));
     }
 
