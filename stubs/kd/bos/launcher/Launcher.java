@@ -74,7 +74,7 @@ public class Launcher {
         "f7 <field> [id [row]]            a base data field: without id its pick list opens (select rows, click btnok);",
         "                                 with id: beforeF7Select to the plug-ins, then the value",
         "newrow <entry>                   add a row to an entry",
-        "click <control> [page]           click a control (a tab: choose its page)",
+        "click <control>                  click a control",
         "item <toolbar> <item> [opKey]    click a toolbar item (then run its operation)",
         "op <operationKey>                run an operation",
         "select <row> [row ...]           click rows of the current list (listRowClick)",
@@ -245,10 +245,6 @@ public class Launcher {
                 out.println("  row " + view.getModel().createNewEntryRow(a[0]));
                 break;
             case "click":
-                if (a.length > 1) { // click <tab> <page>: the user chooses a page of a tab
-                    ((kd.bos.form.container.Tab) view.getControl(a[0])).tabSelected(a[1]);
-                    break;
-                }
                 view.click(a[0]);
                 break;
             case "item":

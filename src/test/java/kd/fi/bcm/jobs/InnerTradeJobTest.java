@@ -74,7 +74,7 @@ public class InnerTradeJobTest {
                 "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + org, "link templatenumber 0 entryentity");
         // the report's tab is chosen, as the client does for the tab the page activates
-        host.run("click reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(),
+        host.run("tab reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(),
                 "spread report updateCellValue cell=2,0,E01", "spread report updateCellValue cell=2,1,E02",
                 "spread report updateCellValue cell=2,2,Sale", "spread report updateCellValue cell=2,3,100");
         assertEquals("[]", JobHost.errors(host.current()).toString());
@@ -111,7 +111,7 @@ public class InnerTradeJobTest {
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
                 "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
-                "click btn_save", "use bcm_papertemplateedit", "click tabview tab_style",
+                "click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
                 "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
                 "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
         assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
