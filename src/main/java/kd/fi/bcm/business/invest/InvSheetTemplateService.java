@@ -13,7 +13,7 @@ public class InvSheetTemplateService {
         return kd.bos.servicehelper.QueryServiceHelper.query(ENTRY_ENTITY,
                 String.join(",", kd.bos.entity.EntityMetadataCache.getDataEntityType(ENTRY_ENTITY).getAllFields().keySet()),
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("template", "=", templateId)}, "number");
+                        new kd.bos.orm.query.QFilter("sheettemplate", "=", templateId)}, "number");
     }
 
     /**
@@ -25,7 +25,7 @@ public class InvSheetTemplateService {
         String prefix = templateNumber == null ? "" : templateNumber;
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ENTRY_ENTITY, "number",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("template", "=", templateId)})) {
+                        new kd.bos.orm.query.QFilter("sheettemplate", "=", templateId)})) {
             String n = row.getString("number");
             if (n != null && n.startsWith(prefix)) {
                 try {
