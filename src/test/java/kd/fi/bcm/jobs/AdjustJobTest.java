@@ -325,8 +325,9 @@ public class AdjustJobTest {
                 + JobHost.workbook(folder.newFile("tpl.xlsx"), sheet).getPath());
         assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         long templateId = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id", new kd.bos.orm.query.QFilter("number", "=", "TPL01").toArray()).getLong("id");
-        // enabled as the template list's btn_enable enables it (the stand-in's list shows no rows of the adjustment template catalog: its layout's columns are not registered)
-        kd.fi.bcm.business.papertemplate.PaperTemplateService.updateTemplateStatus("1", new Object[] {templateId}, false);
+        // enabled from the template list, on the adjustment template catalog
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板", "select 0", "item toolbarap btn_enable");
+        assertTrue(host.printed(), host.messages().contains("[success] 已启用。"));
 
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         long org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "E01")}).getLong("id");
