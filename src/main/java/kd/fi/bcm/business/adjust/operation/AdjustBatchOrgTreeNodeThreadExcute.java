@@ -4,14 +4,12 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -420,13 +418,7 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
         entry.set("status", RptAdjustStatusEnum.TEMPSAVE.status());
         entry.set("sourcetype", String.valueOf(ElimRptAdjSourceTypeEnum.AUTO.getValue()));
         entry.set("multiplecurrency", "0");
-        Long userId = Long.valueOf(RequestContext.get().getUserId());
-        Date now = new Date();
-        entry.set("creator", userId);
-        entry.set("createtime", now);
-        entry.set("modifier", userId);
-        entry.set("modifytime", now);
-        entry.set("number", AdjustOperationHelper.batchGetNumbers("bcm_rptadjust", Collections.singletonList(entry)).get(0));
+        AdjustOperationHelper.stampNewAdjustment(entry);
         return entry;
     }
 
@@ -585,12 +577,6 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
     }
 
     private static long idOf(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getLong("id");
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return value == null || !value.toString().trim().matches("-?\\d+") ? 0L : Long.parseLong(value.toString().trim());
+        return kd.fi.bcm.business.adjust.util.AdjustOperationHelper.memberIdOf(value);
     }
 }

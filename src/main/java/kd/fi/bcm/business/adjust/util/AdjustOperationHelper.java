@@ -54,8 +54,19 @@ public class AdjustOperationHelper {
         adjustData.set("olaporg", olapOrg);
     }
 
+    /** Stamps a new adjustment made in code (bcm_rptadjust) with its maker, the time and its next number. */
+    public static void stampNewAdjustment(DynamicObject adjustment) {
+        Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());
+        java.util.Date now = new java.util.Date();
+        adjustment.set("creator", userId);
+        adjustment.set("createtime", now);
+        adjustment.set("modifier", userId);
+        adjustment.set("modifytime", now);
+        adjustment.set("number", batchGetNumbers("bcm_rptadjust", java.util.Collections.singletonList(adjustment)).get(0));
+    }
+
     /** The id a member field holds (a member reference, an id or its text); 0 when none. */
-    private static long memberIdOf(Object value) {
+    public static long memberIdOf(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getLong("id");
         }

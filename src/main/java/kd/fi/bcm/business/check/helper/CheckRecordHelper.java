@@ -93,14 +93,7 @@ public class CheckRecordHelper {
         elim.set("status", kd.fi.bcm.common.enums.RptAdjustStatusEnum.TEMPSAVE.status());
         elim.set("sourcetype", "0");
         elim.set("multiplecurrency", "0");
-        Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());
-        java.util.Date now = new java.util.Date();
-        elim.set("creator", userId);
-        elim.set("createtime", now);
-        elim.set("modifier", userId);
-        elim.set("modifytime", now);
-        elim.set("number", kd.fi.bcm.business.adjust.util.AdjustOperationHelper.batchGetNumbers("bcm_rptadjust",
-                java.util.Collections.singletonList(elim)).get(0));
+        kd.fi.bcm.business.adjust.util.AdjustOperationHelper.stampNewAdjustment(elim);
         return elim;
     }
 
@@ -161,15 +154,8 @@ public class CheckRecordHelper {
         return amount == null ? java.math.BigDecimal.ZERO : amount;
     }
 
-    /** The id a reference field holds (a referenced object, an id or its text); 0 when none. */
     private static long idOf(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getLong("id");
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return value == null || !value.toString().trim().matches("-?\\d+") ? 0L : Long.parseLong(value.toString().trim());
+        return kd.fi.bcm.business.adjust.util.AdjustOperationHelper.memberIdOf(value);
     }
 
     public static DynamicObject toCheckDynamicObject(DynamicObject storedRecord, DynamicObjectCollection gridRows) {

@@ -145,14 +145,7 @@ public class InvElimSpreadGenerateService {
         entry.set("status", kd.fi.bcm.common.enums.RptAdjustStatusEnum.TEMPSAVE.status());
         entry.set("sourcetype", String.valueOf(kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum.SHEETINV.getValue()));
         entry.set("multiplecurrency", "0");
-        Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());
-        java.util.Date now = new java.util.Date();
-        entry.set("creator", userId);
-        entry.set("createtime", now);
-        entry.set("modifier", userId);
-        entry.set("modifytime", now);
-        entry.set("number", kd.fi.bcm.business.adjust.util.AdjustOperationHelper.batchGetNumbers("bcm_rptadjust",
-                java.util.Collections.singletonList(entry)).get(0));
+        kd.fi.bcm.business.adjust.util.AdjustOperationHelper.stampNewAdjustment(entry);
         return entry;
     }
 
@@ -349,13 +342,7 @@ public class InvElimSpreadGenerateService {
     }
 
     private static long idOf(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getLong("id");
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return value == null || !value.toString().trim().matches("-?\\d+") ? 0L : Long.parseLong(value.toString().trim());
+        return kd.fi.bcm.business.adjust.util.AdjustOperationHelper.memberIdOf(value);
     }
 
     /** As packRelaKey, for a relation row addressed by its elimination (entry) ids; joined by "_". */
