@@ -328,6 +328,10 @@ public class AdjustJobTest {
         // enabled from the template list, on the adjustment template catalog
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板", "select 0", "item toolbarap btn_enable");
         assertTrue(host.printed(), host.messages().contains("[success] 已启用。"));
+        // the template's editor, opened from the list on its number, reads the template's scenario settings: disabled and enabled again there
+        AbstractFormView editor = host.run("link number 0", "use bcm_adjustpapertempedit", "item toolbarap btn_disable", "use bcm_adjustpapertempedit", "item toolbarap btn_enable");
+        assertEquals(host.printed(), "MRPT 月报", editor.getModel().getValue("scenarioset"));
+        assertTrue(host.printed(), editor.getMessages().containsAll(java.util.Arrays.asList("[success] 禁用成功。", "[success] 启用成功。")));
 
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         long org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "E01")}).getLong("id");

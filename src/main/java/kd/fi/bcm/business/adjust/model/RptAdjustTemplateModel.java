@@ -2,7 +2,10 @@ package kd.fi.bcm.business.adjust.model;
 
 import java.util.Map;
 import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.papertemplate.PaperTemplateCatalog;
+import kd.fi.bcm.business.papertemplate.PaperTemplateHelper;
+import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 public class RptAdjustTemplateModel extends AdjustModel {
     private long group;
@@ -16,6 +19,16 @@ public class RptAdjustTemplateModel extends AdjustModel {
     private Object createTime;
 
     public RptAdjustTemplateModel() {
+    }
+
+    /** A stored template (bcm_papertemplate): the adjustment's fields, its group and the group's scenario settings. */
+    @Override
+    public void loadDynaObj2Model(DynamicObject stored) {
+        super.loadDynaObj2Model(stored);
+        if (stored != null) {
+            setGroup(stored.getLong("group"));
+            setTmplScene(PaperTemplateHelper.findTmplScene4Setting(getModelId(), PaperTemplateTypeEnum.PRTADJUST, getGroup()));
+        }
     }
 
     public long getAdjustCatalogId() {
