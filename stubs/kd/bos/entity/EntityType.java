@@ -50,7 +50,7 @@ public class EntityType extends DynamicObjectType {
     private static void collectEntities(EntityType t, Map<String, EntityType> all) {
         all.put(t.getName(), t);
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (p instanceof DynamicCollectionProperty && !(p instanceof kd.bos.entity.property.MulBasedataProp)) { // a multi-select field's rows are no entry
                 DynamicObjectType item = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 if (item instanceof EntityType) {
                     collectEntities((EntityType) item, all);

@@ -34,8 +34,9 @@ import kd.bos.entity.EntityMetadataCache;
  * fmodelid), a multi-language field the column of its text in the current language; the file may name
  * another column (entity.field=fcolumn). An entry whose table the file names (entity.entry=t_table) is kept
  * there, a row each: fentryid its id, fid the entity's id, fseq its place, its fields as above
- * (entity.entry.field=fcolumn); other entries stay in the entity store only. Tables and columns that a save
- * needs and that no schema script made are made then.
+ * (entity.entry.field=fcolumn); other entries stay in the entity store only. The rows of a multi-select field are
+ * kept in its link table, the entity's table, _ and the field: fpkid their id, fid the entity's id, fbasedataid the
+ * one picked. Tables and columns that a save needs and that no schema script made are made then.
  */
 public final class EntityTables {
     private static final Pattern FIELD = Pattern.compile("[a-z][a-z0-9_]*");
@@ -82,6 +83,17 @@ public final class EntityTables {
             }
         }
         return null;
+    }
+
+    /** The entries kept in tables of their own and the multi-select fields ({field, link table}) of an entity. */
+    private static List<String[]> entriesAndLinksOf(String entity) {
+        List<String[]> entries = entriesOf(entity);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                entries.add(new String[]{p.getName(), linkTable(entity, p.getName().toLowerCase(Locale.ENGLISH))});
+            }
+        }
+        return entries;
     }
 
     private static List<String[]> entriesOf(String entity) {
@@ -186,7 +198,7 @@ public final class EntityTables {
      * Gives an entity type the fields its table shows, as the platform's metadata has them: the type and each field
      * its table or column as alias (a field without a column none), a column f, a reference and id a reference (a
      * base data field) with its id (field_id); an entry kept in a table of its own likewise, an entry kept in the
-     * store only, and the rows of a multi-select field, no alias.
+     * store only no alias, the rows of a multi-select field their link table (made if there is none).
      */
     public static void describe(DynamicObjectType type, String prefix, String table) {
         Map<String, Object[]> cols = columns(table);
@@ -241,13 +253,25 @@ public final class EntityTables {
             if (p instanceof DynamicCollectionProperty && prefix.equals(entity)) {
                 DynamicObjectType rows = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 String entryTable = entryTable(entity, p.getName().toLowerCase(Locale.ENGLISH));
-                if (entryTable == null || p instanceof kd.bos.entity.property.MulBasedataProp) {
+                if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                    rows.setAlias(linkTable(entity, p.getName().toLowerCase(Locale.ENGLISH)));
+                } else if (entryTable == null) {
                     rows.setAlias("");
                 } else {
                     describe(rows, entity + "." + p.getName().toLowerCase(Locale.ENGLISH), entryTable);
                 }
             }
         }
+    }
+
+    /** The link table of a multi-select field (made if there is none). */
+    static String linkTable(String entity, String field) {
+        String link = tableOf(entity) + "_" + field;
+        if (columns(link).isEmpty()) {
+            DB.storeDdl("create table if not exists " + link + " (fpkid bigint not null primary key, fid bigint, fbasedataid bigint)");
+            forgetColumns();
+        }
+        return link;
     }
 
     // ---------------------------------------------------------------- entity -> row
@@ -462,6 +486,17 @@ public final class EntityTables {
             return;
         }
         Object parentKey = toColumn(obj.getPkValue(), columns(table).get("fid"));
+        for (Map.Entry<String, Object> field : new ArrayList<>(obj.getValueMap().entrySet())) {
+            if (field.getValue() instanceof MulBasedataDynamicObjectCollection && FIELD.matcher(field.getKey()).matches()) {
+                String link = linkTable(entity, field.getKey());
+                DB.storeUpdate("delete from " + link + " where fid = ?", new Object[]{parentKey});
+                for (DynamicObject r : (DynamicObjectCollection) field.getValue()) {
+                    Object picked = r.get("fbasedataid");
+                    DB.storeUpdate("insert into " + link + " (fpkid, fid, fbasedataid) values (?, ?, ?)", new Object[]{r.get("pkid"),
+                            parentKey, picked instanceof DynamicObject ? ((DynamicObject) picked).getPkValue() : picked});
+                }
+            }
+        }
         for (String[] entry : entriesOf(entity)) {
             Object rows = obj.getValueMap().get(entry[0]);
             if (!(rows instanceof DynamicObjectCollection) || rows instanceof MulBasedataDynamicObjectCollection) {
@@ -510,7 +545,7 @@ public final class EntityTables {
             if (TAKEN.containsKey(table)) {
                 TAKEN.get(table).remove(fid);
             }
-            for (String[] entry : entriesOf(entity)) {
+            for (String[] entry : entriesAndLinksOf(entity)) {
                 if (!columns(entry[1]).isEmpty()) {
                     DB.storeUpdate("delete from " + entry[1] + " where fid = ?", new Object[]{fid});
                     TAKEN.remove(entry[1]);
@@ -526,10 +561,10 @@ public final class EntityTables {
         WRITTEN.clear();
         synchronized (EntityTables.class) {
             List<String> cleared = new ArrayList<>();
-            for (Map.Entry<String, String> t : ENTITY_OF.entrySet()) {
+            for (Map.Entry<String, String> t : new ArrayList<>(ENTITY_OF.entrySet())) { // a link table made on the way forgets them
                 if (!t.getValue().isEmpty()) {
                     cleared.add(t.getKey());
-                    for (String[] entry : entriesOf(t.getValue())) {
+                    for (String[] entry : entriesAndLinksOf(t.getValue())) {
                         cleared.add(entry[1]);
                     }
                 }

@@ -40,10 +40,15 @@ public class ModelCopyJobTest {
     }
 
     /** A model made through its forms, copied from the model list's copy page, is listed with as many dimensions and
-     *  members as its source, each of the copy's own. */
+     *  members as its source, each of the copy's own; its scenarios keep their periods. */
     @Test
     public void aCopyIsListedWithTheSourcesDimensionsAndMembers() {
         long modelId = host.newModel();
+        AbstractFormView scenario = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual");
+        scenario.getModel().setValue("sceneperiod", new Object[] {QueryServiceHelper.queryOne("bcm_periodmembertree", "id",
+                new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).getLong("id")});
+        host.run("op save", "close", "close");
         AbstractFormView page = host.run("open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set tgmodel M002",
                 "set tgmodelname Copy", "item toolbarap buttonok");
         assertTrue(host.printed(), page.getMessages().contains("[success] 复制完成"));
@@ -53,6 +58,8 @@ public class ModelCopyJobTest {
         assertEquals(members(modelId, "bcm_dimension"), members(copyId, "bcm_dimension"));
         assertEquals(members(modelId, "bcm_entitymembertree"), members(copyId, "bcm_entitymembertree"));
         assertEquals(members(modelId, "bcm_periodmembertree"), members(copyId, "bcm_periodmembertree"));
+        assertTrue(scenePeriods(modelId), scenePeriods(modelId).contains("ACT=[M_YearTotal]"));
+        assertEquals(scenePeriods(modelId), scenePeriods(copyId));
     }
 
     /** A model exported from the copy page (a package downloaded) is imported on the model list's import page under
@@ -74,6 +81,16 @@ public class ModelCopyJobTest {
         long importedId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M003").toArray()).getLong("id");
         assertEquals(members(modelId, "bcm_dimension"), members(importedId, "bcm_dimension"));
         assertEquals(members(modelId, "bcm_accountmembertree"), members(importedId, "bcm_accountmembertree"));
+    }
+
+    private static String scenePeriods(long modelId) {
+        java.util.Map<String, java.util.Set<String>> periods = new java.util.TreeMap<>();
+        for (DynamicObject scene : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_scenemembertree", "number,sceneperiod",
+                new QFilter("model", "=", modelId).toArray())) {
+            java.util.Set<String> numbers = periods.computeIfAbsent(scene.getString("number"), number -> new java.util.TreeSet<>());
+            scene.getDynamicObjectCollection("sceneperiod").forEach(row -> numbers.add(row.getDynamicObject("fbasedataid").getString("number")));
+        }
+        return periods.toString();
     }
 
     private static String members(long modelId, String entity) {
