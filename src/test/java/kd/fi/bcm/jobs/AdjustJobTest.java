@@ -380,24 +380,32 @@ public class AdjustJobTest {
 
     /**
      * Batch creation from an invested-company template at the merge node P01: the shareholding P01 -> C01 (60 %) saved on
-     * the investee's page (InvestJobTest), the template assigned to P01 with the debit Getinvper(share scale)*1000 and a BN
-     * credit makes P01's elimination of the relation, 600 each side; while the template is not audited it makes none.
-     * The template and its assignment are stored as their pages save them (the template page stops in the stand-in on its
-     * entry's text properties).
+     * the investee's page (InvestJobTest), the template made on its page from the elimination template list (an offset
+     * account imported through the dimension manager; the debit Getinvper(share scale)*1000 typed in the formula editor,
+     * a BN credit), assigned to P01, makes P01's elimination of the relation, 600 each side, once audited on its page;
+     * while it is only saved it makes none. The assignment is stored as its page saves it.
      */
     @Test
-    public void batchCreationMakesAnEliminationFromAnInvestedCompanyTemplate() {
+    public void batchCreationMakesAnEliminationFromAnInvestedCompanyTemplate() throws java.io.IOException {
         long modelId = new InvestJobTest().addShareholding();
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         long p01 = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
                 new kd.bos.orm.query.QFilter("number", "=", "P01")}).getLong("id");
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bcm_invelimtemplate");
-        template.set("model", modelId);
-        template.set("number", "IT01");
-        template.set("billstatus", "A");
-        template.getDynamicObjectCollection("invelimtplentry").addNew().set("ruleexpr", "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000");
-        template.getDynamicObjectCollection("invelimtplentry").addNew().set("ruleexprdept", "BN");
-        SaveServiceHelper.save(new DynamicObject[] {template});
+        java.io.File accounts = JobHost.workbook(folder.newFile("acc.xlsx"), new String[][] {{"x # bcm_accountmemberimp # bcm"}, {""},
+                {"dimension.number", "parent.number", "number", "name", "storagetype", "isaccountoffset"}, {"D", "P", "N", "M", "S", "O"},
+                {"Account", "Account", "1501", "LTI", "2", "true"}});
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap barimportcc", "upload " + accounts, "click btnok", "close", "close", "close", "use bcm_apphome");
+        long account = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "1501")}).getLong("id");
+        host.run("open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap tblnew new", "set billno IT01", "set name Holding",
+                "newrow invelimtplentry", "row invelimtplentry 0", "f7 account " + account + " 0", "click ruleexpr",
+                "custom invchangeformulatext getText Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000", "use bcm_invelimtemplate",
+                "newrow invelimtplentry", "row invelimtplentry 1", "f7 account " + account + " 1", "click ruleexprdept", "click bn", "click confirm",
+                "custom invchangeformulatext getText {\"bn\"}", "use bcm_invelimtemplate", "op save");
+        AbstractFormView page = host.run("use bcm_invelimtemplate");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(page.getModel().getDataEntity().getPkValue(), "bcm_invelimtemplate");
         DynamicObject assign = BusinessDataServiceHelper.newDynamicObject("bcm_invelimtplassign");
         assign.set("model", modelId);
         assign.set("template", template.get("id"));
@@ -416,15 +424,16 @@ public class AdjustJobTest {
         kd.fi.bcm.business.adjust.operation.AdjustOperationContext actx = new kd.fi.bcm.business.adjust.operation.AdjustOperationContext(modelId, slice[0], slice[1], slice[2]);
         List<String> created = new ArrayList<>();
         for (String status : new String[] {"A", "C"}) {
-            template.set("billstatus", status);
-            SaveServiceHelper.save(new DynamicObject[] {template});
+            if ("C".equals(status)) {
+                host.run("use bcm_invelimtemplate", "op audit");
+            }
             new kd.fi.bcm.business.adjust.operation.AdjustBatchOrgTreeNodeThreadExcute(actx, p01, param, new kd.fi.bcm.business.adjust.operation.AdjRecordLog()).excute();
-            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.entity.number, adjust.description, debit, credit",
+            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.entity.number, adjust.description, account.number, debit, credit",
                     new kd.bos.orm.query.QFilter("adjust.template", "=", template.get("id")).toArray(), "seq")) {
-                created.add(status + " " + row.getString("adjust.entity.number") + " " + row.getString("adjust.description") + " "
+                created.add(status + " " + row.getString("adjust.entity.number") + " " + row.getString("adjust.description") + " " + row.getString("account.number") + " "
                         + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
             }
         }
-        assertEquals("[C P01 P01->C01 600 0, C P01 P01->C01 0 600]", created.toString());
+        assertEquals(host.printed(), "[C P01 P01->C01 1501 600 0, C P01 P01->C01 1501 0 600]", created.toString());
     }
 }

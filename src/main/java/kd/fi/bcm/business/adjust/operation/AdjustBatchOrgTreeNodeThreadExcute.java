@@ -258,8 +258,8 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
      * The eliminations of the audited invested-company templates assigned to the merge organisation (bcm_invelimtplassign),
      * those chosen (all when none is chosen): for each template and each shareholding between the organisation and
      * those below it, an adjustment whose rows are the template's entry rows with their members (MCInvUnit/MCSubUnit as the
-     * shareholder's/investee's) and as debit (ruleexpr) or credit (ruleexprdept) the formula calculated for the relation
-     * (InvestFormulaCalculator); a BN row takes what balances the others. The ones this creation made before are replaced.
+     * shareholder's/investee's) and as debit (ruleexpr) or credit (ruleexprdept) the row's formula (ruleexprsource) calculated
+     * for the relation (InvestFormulaCalculator); a BN row takes what balances the others. The ones this creation made before are replaced.
      */
     private void createFromInvestTemplates(IDNumberTreeNode org) {
         // an organisation's assignments are kept under its base member (copyfrom), as the distribution page saves them
@@ -308,6 +308,9 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
             if (expr.isEmpty()) {
                 continue;
             }
+            // the side's field shows the formula's name; the template page and import keep the formula in ruleexprsource
+            String source = templateRow.getString("ruleexprsource");
+            expr = source == null || source.trim().isEmpty() ? expr : source.trim();
             boolean balanceRow = "BN".equalsIgnoreCase(expr) || expr.toUpperCase(java.util.Locale.ENGLISH).startsWith("BN(");
             BigDecimal amount = balanceRow ? BigDecimal.ZERO : calculator.calculate(expr);
             if (!balanceRow && amount.signum() == 0) {
