@@ -197,10 +197,11 @@ public class Launcher {
                 out.println(HELP);
                 break;
             case "open":
-                // a base-data form opens as the platform opens base data, with a base show parameter
+                // a base-data form opens as the platform opens base data, with a base show parameter; a bill with a bill one
                 kd.bos.form.FormConfig openConfig = kd.bos.form.FormMetadataCache.getFormConfig(a[0]);
-                FormShowParameter p = openConfig != null && "base".equals(openConfig.getModelType())
-                        ? new kd.bos.base.BaseShowParameter() : new FormShowParameter();
+                String openType = openConfig == null ? null : openConfig.getModelType();
+                FormShowParameter p = "base".equals(openType) ? new kd.bos.base.BaseShowParameter()
+                        : "bill".equals(openType) ? new BillShowParameter() : new FormShowParameter();
                 p.setFormId(a[0]);
                 p.setCustomParams(new HashMap<>(params(a, 1)));
                 show(p);
