@@ -43,12 +43,7 @@ public class ModelCopyJobTest {
      *  members as its source, each of the copy's own; its scenarios keep their periods. */
     @Test
     public void aCopyIsListedWithTheSourcesDimensionsAndMembers() {
-        long modelId = host.newModel();
-        AbstractFormView scenario = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
-                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual");
-        scenario.getModel().setValue("sceneperiod", new Object[] {QueryServiceHelper.queryOne("bcm_periodmembertree", "id",
-                new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).getLong("id")});
-        host.run("op save", "close", "close");
+        long modelId = newModelWithScenario();
         AbstractFormView page = host.run("open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set tgmodel M002",
                 "set tgmodelname Copy", "item toolbarap buttonok");
         assertTrue(host.printed(), page.getMessages().contains("[success] 复制完成"));
@@ -63,10 +58,10 @@ public class ModelCopyJobTest {
     }
 
     /** A model exported from the copy page (a package downloaded) is imported on the model list's import page under
-     *  another number, with as many dimensions and members as its source; the import refuses a package without a number. */
+     *  another number, with as many dimensions and members as its source and its scenarios' periods; the import refuses a package without a number. */
     @Test
     public void anExportedModelIsImportedUnderAnotherNumber() throws java.io.IOException {
-        long modelId = host.newModel();
+        long modelId = newModelWithScenario();
         java.io.File pack = java.io.File.createTempFile("model", ".zip");
         pack.deleteOnExit();
         AbstractFormView page = host.run("open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set modelgroup 10",
@@ -81,6 +76,18 @@ public class ModelCopyJobTest {
         long importedId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M003").toArray()).getLong("id");
         assertEquals(members(modelId, "bcm_dimension"), members(importedId, "bcm_dimension"));
         assertEquals(members(modelId, "bcm_accountmembertree"), members(importedId, "bcm_accountmembertree"));
+        assertEquals(scenePeriods(modelId), scenePeriods(importedId));
+    }
+
+    /** A model made through its forms, with a scenario ACT made on the dimension manager that reports on the year total. */
+    private long newModelWithScenario() {
+        long modelId = host.newModel();
+        AbstractFormView scenario = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual");
+        scenario.getModel().setValue("sceneperiod", new Object[] {QueryServiceHelper.queryOne("bcm_periodmembertree", "id",
+                new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).getLong("id")});
+        host.run("op save", "close", "close");
+        return modelId;
     }
 
     private static String scenePeriods(long modelId) {
