@@ -331,6 +331,7 @@ public class AdjustJobTest {
         // the template's editor, opened from the list on its number, reads the template's scenario settings: disabled and enabled again there
         AbstractFormView editor = host.run("link number 0", "use bcm_adjustpapertempedit", "item toolbarap btn_disable", "use bcm_adjustpapertempedit", "item toolbarap btn_enable");
         assertEquals(host.printed(), "MRPT 月报", editor.getModel().getValue("scenarioset"));
+        assertEquals(host.printed(), "[]", JobHost.errors(editor).toString());
         assertTrue(host.printed(), editor.getMessages().containsAll(java.util.Arrays.asList("[success] 禁用成功。", "[success] 启用成功。")));
 
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);

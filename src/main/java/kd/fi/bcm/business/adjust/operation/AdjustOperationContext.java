@@ -23,7 +23,7 @@ public class AdjustOperationContext {
     private long scenarioId;
     private long fyId;
     private long periodId;
-    private long cslId;
+    private Long cslId;
     private String modelNum;
     private String scenariodNum;
     private String fyNum;
@@ -81,11 +81,11 @@ public class AdjustOperationContext {
         this.periodNum = null;
     }
 
-    public long getCslId() {
+    public Long getCslId() {
         return cslId;
     }
 
-    public void setCslId(long cslId) {
+    public void setCslId(Long cslId) {
         this.cslId = cslId;
     }
 
