@@ -239,16 +239,9 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
             return;
         }
         String modelNumber = actx.getModelNum();
+        AdjustOperationHelper.numberDataRows(modelNumber, processNumber, rows);
         DynamicObjectCollection dataRows = new DynamicObjectCollection(rows.get(0).getDynamicObjectType(), null);
-        int seqLength = Math.max(2, Integer.toString(rows.size()).length());
-        for (int seq = 1; seq <= rows.size(); seq++) {
-            DynamicObject row = rows.get(seq - 1);
-            row.set("dseq", String.format("%0" + seqLength + "d", seq));
-            row.set("seq", seq);
-            row.set("showseq", seq - 1);
-            AdjustOperationHelper.fillAdjustDataOfOlapOrg(modelNumber, processNumber, row);
-            dataRows.add(row);
-        }
+        dataRows.addAll(rows);
         CheckRecordHelper.resetAdjustBalance(actx.getModelId(), new ArrayList<>(Collections.singletonList(entry)), dataRows);
         SaveServiceHelper.save(new DynamicObject[]{entry});
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));

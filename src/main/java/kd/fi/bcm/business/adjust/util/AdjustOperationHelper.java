@@ -54,6 +54,18 @@ public class AdjustOperationHelper {
         adjustData.set("olaporg", olapOrg);
     }
 
+    /** Numbers the data rows of an adjustment made in code in their order (dseq, seq, showseq) and gives each its cube organisation. */
+    public static void numberDataRows(String modelNum, String processNumber, List<DynamicObject> rows) {
+        int seqLength = Math.max(2, Integer.toString(rows.size()).length());
+        for (int seq = 1; seq <= rows.size(); seq++) {
+            DynamicObject row = rows.get(seq - 1);
+            row.set("dseq", String.format("%0" + seqLength + "d", seq));
+            row.set("seq", seq);
+            row.set("showseq", seq - 1);
+            fillAdjustDataOfOlapOrg(modelNum, processNumber, row);
+        }
+    }
+
     /** Stamps a new adjustment made in code (bcm_rptadjust) with its maker, the time and its next number. */
     public static void stampNewAdjustment(DynamicObject adjustment) {
         Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());

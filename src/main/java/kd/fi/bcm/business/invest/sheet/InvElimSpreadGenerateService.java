@@ -227,14 +227,7 @@ public class InvElimSpreadGenerateService {
         if (rows.isEmpty() || rows.size() == 1 && rows.get(0) == balanceRow) {
             return new java.util.ArrayList<>(0);
         }
-        int seqLength = Math.max(2, Integer.toString(rows.size()).length());
-        for (int seq = 1; seq <= rows.size(); seq++) {
-            DynamicObject row = rows.get(seq - 1);
-            row.set("dseq", String.format("%0" + seqLength + "d", seq));
-            row.set("seq", seq);
-            row.set("showseq", seq - 1);
-            kd.fi.bcm.business.adjust.util.AdjustOperationHelper.fillAdjustDataOfOlapOrg(modelNumber, processNumber, row);
-        }
+        kd.fi.bcm.business.adjust.util.AdjustOperationHelper.numberDataRows(modelNumber, processNumber, rows);
         return rows;
     }
 
