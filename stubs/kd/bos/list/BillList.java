@@ -92,8 +92,10 @@ public class BillList extends AbstractGrid {
         this.billFormId = billFormId;
     }
 
+    /** The entity set, else that of the bill form (the form registry's entity of a registered form, else the form number). */
     public String getEntityId() {
-        return entityId != null ? entityId : getBillFormId();
+        kd.bos.form.FormConfig bill = entityId != null || getBillFormId() == null ? null : kd.bos.form.FormMetadataCache.getFormConfig(getBillFormId());
+        return entityId != null ? entityId : bill != null && bill.getEntityTypeId() != null ? bill.getEntityTypeId() : getBillFormId();
     }
 
     public void setEntityId(String entityId) {
@@ -571,7 +573,7 @@ public class BillList extends AbstractGrid {
     public void hyperLinkClick(String fieldName, int row) {
         selectRows(new int[] {row}, row);
         ListSelectedRow current = getCurrentSelectedRowInfo();
-        HyperLinkClickEvent event = new ListHyperLinkClickEvent(this, fieldName, row, current);
+        HyperLinkClickEvent event = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, row, current);
         for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
             listener.hyperLinkClick(event);
         }

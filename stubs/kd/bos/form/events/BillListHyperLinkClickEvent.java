@@ -3,16 +3,10 @@ package kd.bos.form.events;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
-public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
+public class BillListHyperLinkClickEvent extends kd.bos.list.events.ListHyperLinkClickEvent {
     private static final long serialVersionUID = 1L;
-    private final ListSelectedRow currentRow;
 
     public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
-        super(source, fieldName, rowIndex);
-        this.currentRow = currentRow;
-    }
-
-    public ListSelectedRow getCurrentRow() {
-        return currentRow;
+        super(source, fieldName, rowIndex, currentRow);
     }
 }

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -106,23 +107,50 @@ public class InvestJobTest {
     }
 
     /** The change-case settings list opens on the scenario its user picked last (none picked: it cannot filter its
-     *  cases), and its new case page (bcm_invchangecase, as the list opens it) on that scenario, which saves the case from
-     *  its sheet (InvChangeDataCaseSettingListPlugin, InvChangeDataCaseSettingPlugin). */
+     *  cases), and its new case page (bcm_invchangecase, as the list opens it) on that scenario. A mapping row typed into
+     *  the page's sheet (target DC / EIRpt / Sca, relation 加, source DC / IRpt / EntityInput; the audit trail Sca made in
+     *  the dimension manager) is saved when the client hands its sheet in; the case is enabled, listed and opened again
+     *  from the list with its row read back; the audit trail it names cannot be deleted (InvChangeDataCaseSettingListPlugin,
+     *  InvChangeDataCaseSettingPlugin, InvChangeDataCaseSettingValidator). */
     @Test
-    public void changeCaseListAndPageOpenOnThePickedScenario() {
+    public void changeCaseSavesItsMappingRows() {
         long modelId = newModelWithMonths();
+        host.run("open bcm_dimensionmanager", "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub",
+                "set number Sca", "set name Sca", "set datasource 3", "op save", "close", "close");
         host.run("use bcm_apphome", "open bcm_invchangesetting", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
                 "close", "use bcm_apphome", "open bcm_invchangesetting");
         assertEquals("[]", JobHost.errors(host.current()).toString());
-        host.run("item toolbarap btn_add");
+        host.run("node templatecatalog 变动案例目录", "item toolbarap btn_add");
         assertEquals("bcm_invchangecase", host.current().getFormShowParameter().getFormId());
-        assertEquals("[]", JobHost.errors(host.current()).toString());
         assertEquals("MRPT 月报", host.current().getModel().getValue("scenarioset"));
-        // saved from its sheet: asked for a mapping row first; the case is kept when the client hands its sheet in
-        host.run("set number CASE01", "set name Case", "item toolbarap btn_save");
+        host.run("set number CASE01", "set name Case", "set changetypeset 1", "item toolbarap btn_save");
         assertTrue(host.printed(), host.printed().contains("请至少填写一条维度映射记录。"));
-        host.run("spread spreadap invokePluginMethod invokemethod=actionSave data={}");
-        assertEquals(modelId, QueryServiceHelper.queryOne("bcm_invchangecaseentity", "model", new QFilter("number", "=", "CASE01").toArray()).getLong("model"));
+        String[] row = { "DC", "EIRpt", "Sca", "加", "DC", "IRpt", "EntityInput" };
+        for (int c : new int[] { 0, 1, 2, 4, 5, 6, 3 }) {
+            if (c == 3) { // the row without its relation is refused
+                host.run("item toolbarap btn_save");
+                assertTrue(host.printed(), host.printed().contains("请选择第3行计算关系。"));
+            }
+            host.run("spread commemspread updateCellValue cell=2," + c + "," + row[c]);
+        }
+        host.run("item toolbarap btn_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}", "item toolbarap btn_enable");
+        assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("启用成功"));
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_invchangecaseentity", "id,model,status", new QFilter("number", "=", "CASE01").toArray());
+        assertEquals(modelId, saved.getLong("model"));
+        DynamicObject entry = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_invchangecaseentry", "id",
+                new QFilter("invchangecase", "=", saved.getLong("id")).toArray()).get("id"), "bcm_invchangecaseentry");
+        assertEquals("1", entry.getString("computetype"));
+        StringBuilder members = new StringBuilder();
+        for (DynamicObject dim : entry.getDynamicObjectCollection("issinglemapentry")) {
+            members.append(dim.getBoolean("issrc") ? "<" : ">").append(dim.getString("memnumber"));
+        }
+        assertEquals(">DC<DC>EIRpt<IRpt>Sca<EntityInput", members.toString());
+        host.run("close", "link number 0");
+        assertEquals("bcm_invchangecase", host.current().getFormShowParameter().getFormId());
+        assertEquals("DC", ((kd.fi.bcm.formplugin.invest.changecase.InvChangeDataCaseSettingPlugin) ((AbstractFormView) host.current()).getPlugins().get(0)).getSpreadModel().getBook().getSheet(0).getCell(2, 0).getValue());
+        // the audit trail a mapping row names is kept: the dimension manager refuses to delete it
+        host.run("close", "close", "use bcm_apphome", "open bcm_dimensionmanager", "node treeviewap 审计线索(AT)", "row treeentryentity 8", "item toolbarap baritemdel");
+        assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("被组织变动数据处理模板引用"));
     }
 
     /** Shareholding list on two organisations made through the dimension manager: with the model's default case made

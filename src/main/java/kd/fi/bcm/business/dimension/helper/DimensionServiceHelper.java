@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 
 public class DimensionServiceHelper {
@@ -578,11 +579,13 @@ public class DimensionServiceHelper {
                 new QFilter[]{modelFilter(modelId), new QFilter("membermodel", "=", memberEntity)});
     }
 
-    /** dimension number -> its mapped field (fieldmapped) in the model. */
+    /** dimension number -> its mapped field (fieldmapped) in the model; a system dimension, which keeps none, its field (sign). */
     public static Map<String, String> getDimensionNumMapped(Object modelId) {
         Map<String, String> mapped = new LinkedHashMap<>(16);
         for (DynamicObject dim : dimensions(modelId, "number,fieldmapped")) {
-            mapped.put(dim.getString("number"), dim.getString("fieldmapped"));
+            SysDimensionEnum system = SysDimensionEnum.getEnumByNumber(dim.getString("number"));
+            String field = dim.getString("fieldmapped");
+            mapped.put(dim.getString("number"), (field == null || field.isEmpty()) && system != null ? system.getSign() : field);
         }
         return mapped;
     }
