@@ -189,7 +189,8 @@ public class InvestJobTest {
     /**
      * The investment formulas of an elimination sheet's relation slot (P01 holding C01) are calculated from the
      * shareholding saved on its page, the investee's equity changes and the cube: Getinvper, Inv, Esp (direct and the
-     * group's added scale), Desp (the year's change by ZZ01), Getinvact, V, P, cells and arithmetic; a formula of no
+     * group's added scale), Desp (the year's change by ZZ01), Getinvact, V (also at its fetch position: the investee's
+     * parent_child member under its direct parent), P, cells and arithmetic; a formula of no
      * investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas).
      */
     @Test
@@ -216,7 +217,7 @@ public class InvestJobTest {
         page.getCell(5, 1).setFormula("=B4+B5/2");
         String[] functions = { "P(Esp(\"1\",\"1\",\"\",\"\",\"\",\"\",\"\")+Esp(\"1\",\"3\",\"\",\"\",\"\",\"\",\"\"))",
                 "Desp(\"ZZ01\",\"ShareScale\",\"\",\"\",\"\",\"\",\"\")", "Getinvact(\"\",\"\",\"InvestAmount\",\"\",\"\",\"\",\"\",\"\")",
-                "V(\"A.EQ01\",\"IC.$HolderOrg\")" };
+                "V(\"A.EQ01\",\"IC.$HolderOrg\")", "V(\"A.EQ01\",\"E.InvestOrg\",\"FS.DirectSuper\")" };
         for (int i = 0; i < functions.length; i++) {
             page.getCell(6 + i, 0).setUserObject("id", 104L + i);
             page.getCell(6 + i, 1).setUserObject("investformula", functions[i]);
@@ -227,13 +228,20 @@ public class InvestJobTest {
         cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(new String[] { "Scenario", "FY2026", "Period", "EQ01", "P01" },
                 (Object) new BigDecimal("70"))));
         cube.doSave();
+        // the investee's parent_child member under its direct parent, where V's fetch position FS.DirectSuper reads
+        cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
+        cube.setCrossDimensions(new String[] { "Scenario", "Year", "Period", "Account", "Entity" });
+        cube.setMeasures(new String[] { "FMONEY" });
+        cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(new String[] { "Scenario", "FY2026", "Period", "EQ01", "P01_C01" },
+                (Object) new BigDecimal("30"))));
+        cube.doSave();
         InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
                 member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "Period"));
         new InvestSpreadFormulaHandler(context).calculateSpreadManagerFormulas(member(modelId, "bcm_entitymembertree", "P01"), sheet);
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) page.getCell(3, 1).getValue()));
         assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) page.getCell(4, 1).getValue()));
         assertEquals(0, new BigDecimal("850").compareTo((BigDecimal) page.getCell(5, 1).getValue()));
-        String[] values = { "1.2", "0.6", "1000", "70" };
+        String[] values = { "1.2", "0.6", "1000", "70", "30" };
         for (int i = 0; i < values.length; i++) {
             assertEquals(functions[i], 0, new BigDecimal(values[i]).compareTo((BigDecimal) page.getCell(6 + i, 1).getValue()));
         }

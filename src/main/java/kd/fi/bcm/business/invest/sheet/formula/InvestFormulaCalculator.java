@@ -29,13 +29,14 @@ import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 import kd.fi.bcm.spread.formula.expr.NameExpr;
 import kd.fi.bcm.spread.formula.expr.ReferenceExpr;
 import kd.fi.bcm.spread.formula.expr.StringExpr;
+import kd.fi.bcm.common.enums.invest.InvFsfetchType;
 
 /**
  * Evaluates one investment formula of an elimination sheet for the relation of its slot (shareholder, investee) in the
  * context's model and period: numbers, cells of the sheet (A1), + - * /, SUM and the investment functions that the
  * formula pages write: Getinvper (a scale of the shareholdings), Getinvact (an investment amount), Esp (an equity scale),
- * Desp (a period's change of a scale), Inv (the sum of the investee's equity changes), V (a cube cell) and P (a formula of
- * them).
+ * Desp (a period's change of a scale), Inv (the sum of the investee's equity changes), V (a cube cell, at the parent_child
+ * member of its fetch position FS when it names one) and P (a formula of them).
  */
 public final class InvestFormulaCalculator {
 
@@ -113,7 +114,7 @@ public final class InvestFormulaCalculator {
             if ("desp".equalsIgnoreCase(function.getFuncionName()) && args.size() == 7) {
                 return scaleChange(args.get(0), args.get(1), args.get(3), args.get(4), orDefault(args.get(5), shareholder), orDefault(args.get(6), investee));
             }
-            if ("v".equalsIgnoreCase(function.getFuncionName()) && args.stream().noneMatch(arg -> arg.startsWith("FS."))) {
+            if ("v".equalsIgnoreCase(function.getFuncionName())) {
                 return cubeValue(args);
             }
         }
@@ -277,12 +278,23 @@ public final class InvestFormulaCalculator {
         cell.put("Scenario", MemberReader.findScenaMemberById(modelNumber, context.getScenarioId()).getNumber());
         cell.put("Year", MemberReader.findFyMemberById(modelNumber, context.getFyId()).getNumber());
         cell.put("Period", MemberReader.findPeriodMemberById(modelNumber, context.getPeriodId()).getNumber());
+        String position = null;
         for (String arg : args) {
             int dot = arg.indexOf('.');
             String dimension = dot < 0 ? null : dimensions.getOrDefault(arg.substring(0, dot), arg.substring(0, dot));
-            if (dimension != null) {
+            if (arg.startsWith("FS.")) {
+                position = arg.substring(dot + 1).replace("$", "");
+            } else if (dimension != null) {
                 cell.put(dimension, placeholder(modelNumber, arg.substring(dot + 1).replace("$", "")));
             }
+        }
+        if (position != null && cell.containsKey("Entity")) {
+            // the fetch position (FS): the organisation's parent_child cube member under its direct parent or under the
+            // common parent (the sheet's merge organisation)
+            String org = cell.get("Entity");
+            String parent = InvFsfetchType.COMMON_PARENT.getCode().equals(position)
+                    ? MemberReader.findEntityMemberById(context.getModelId(), context.getMergeOrgId()).getNumber() : directParent(modelNumber, org);
+            cell.put("Entity", parent + "_" + org);
         }
         for (Map.Entry<String, String> member : cell.entrySet()) {
             select.addFilter(member.getKey(), new String[] { member.getValue() });
@@ -314,8 +326,13 @@ public final class InvestFormulaCalculator {
     }
 
     private static String parentCurrency(String modelNumber, String orgNumber) {
+        String parent = directParent(modelNumber, orgNumber);
+        return parent == null ? null : MemberReader.findEntityMemberByNum(modelNumber, parent).getCurrency();
+    }
+
+    private static String directParent(String modelNumber, String orgNumber) {
         String[] path = MemberReader.findEntityMemberByNum(modelNumber, orgNumber).getLongNumber().split("!");
-        return path.length < 2 ? null : MemberReader.findEntityMemberByNum(modelNumber, path[path.length - 2]).getCurrency();
+        return path.length < 2 ? null : path[path.length - 2];
     }
 
     /** The shareholding rows (of the share case, the default one when none is named) up to the end, oldest first, with the fields. */
