@@ -186,9 +186,10 @@ public class FormShowParameter implements Serializable {
         return (T) customParams.get(key);
     }
 
-    /** An array arrives as a list, as the platform carries custom parameters as JSON. */
+    /** An array arrives as a list and a map as a JSON object, as the platform carries custom parameters as JSON. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value instanceof Object[] ? new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) value)) : value);
+        customParams.put(key, value instanceof Object[] ? new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) value))
+                : value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject) ? new com.alibaba.fastjson.JSONObject((Map<String, Object>) value) : value);
     }
 
     public Map<String, Object> getCustomParams() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a spreadsheet action service that ignores every action; subclasses handle the ones they need.
+// Stand-in for the host platform: a spreadsheet action service; an F7 button click reaches the plug-in, other actions are ignored unless subclasses handle them.
 package kd.bos.form.spread;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -14,5 +14,21 @@ public class SpreadActionAdapter implements ISpreadAction {
 
     @Override
     public void askExecute(SpreadEvent event) {
+    }
+
+    /** The F7 button of a cell: the plug-in's spreadF7Click(row, col), when it has one, opens its picker. */
+    @Override
+    public void f7Click(SpreadEvent event) {
+        java.util.Map<String, Object> params = event.getPostData().getInvokeParams();
+        try {
+            plugin.getClass().getMethod("spreadF7Click", int.class, int.class).invoke(plugin,
+                    ((Number) params.get("r")).intValue(), ((Number) params.get("c")).intValue());
+        } catch (NoSuchMethodException e) {
+            return;
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -24,6 +24,10 @@ public interface ISpreadAction {
     default void invokePluginMethod(SpreadEvent event) {
     }
 
+    /** The button of a cell of the F7 type was clicked (invoke parameters r, c). */
+    default void f7Click(SpreadEvent event) {
+    }
+
     default void addRows(SpreadEvent event) {
     }
 
@@ -58,6 +62,7 @@ public interface ISpreadAction {
             case "showCellDimInfo": showCellDimInfo(event); return true;
             case "getLookupData": getLookupData(event); return true;
             case "invokePluginMethod": invokePluginMethod(event); return true;
+            case "f7Click": f7Click(event); return true;
             case "addRows": addRows(event); return true;
             case "addColumns": addColumns(event); return true;
             case "deleteRows": deleteRows(event); return true;

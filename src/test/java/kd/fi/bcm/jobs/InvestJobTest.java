@@ -107,9 +107,10 @@ public class InvestJobTest {
     }
 
     /** The change-case settings list opens on the scenario its user picked last (none picked: it cannot filter its
-     *  cases), and its new case page (bcm_invchangecase, as the list opens it) on that scenario. A mapping row typed into
+     *  cases), and its new case page (bcm_invchangecase, as the list opens it) on that scenario. A mapping row entered in
      *  the page's sheet (target DC / EIRpt / Sca, relation 加, source DC / IRpt / EntityInput; the audit trail Sca made in
-     *  the dimension manager) is saved when the client hands its sheet in; the case is enabled, listed and opened again
+     *  the dimension manager; the source currency picked on the member picker its cell opens, the others typed) is saved
+     *  when the client hands its sheet in (without its relation: refused); the case is enabled, listed and opened again
      *  from the list with its row read back; the audit trail it names cannot be deleted (InvChangeDataCaseSettingListPlugin,
      *  InvChangeDataCaseSettingPlugin, InvChangeDataCaseSettingValidator). */
     @Test
@@ -131,7 +132,12 @@ public class InvestJobTest {
                 host.run("item toolbarap btn_save");
                 assertTrue(host.printed(), host.printed().contains("请选择第3行计算关系。"));
             }
-            host.run("spread commemspread updateCellValue cell=2," + c + "," + row[c]);
+            if (c == 4) { // the source currency picked on the member picker its cell's button opens
+                host.run("spread commemspread selectedSpread sel=2,4", "spread commemspread f7Click r=2 c=4", "row treeentryentity 0", "click btnok",
+                        "use bcm_invchangecase");
+            } else {
+                host.run("spread commemspread updateCellValue cell=2," + c + "," + row[c]);
+            }
         }
         host.run("item toolbarap btn_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}", "item toolbarap btn_enable");
         assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("启用成功"));
