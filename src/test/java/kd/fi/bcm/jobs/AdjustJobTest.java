@@ -294,6 +294,94 @@ public class AdjustJobTest {
     }
 
     /**
+     * Imports a common adjustment template through the template import: its first row (header fields, its first common
+     * dimension and sheet row), then rows of a common dimension and a sheet row each (the dimension, member, spread
+     * dimension, group, account, debit, credit), with the model's AuditTrail AJ01, ChangeType CT01, MultiGAAP PRCGAAP,
+     * InternalCompany ICNone and DataSort Actual.
+     */
+    private void importCommonTemplate(String[] first, String[]... more) throws java.io.IOException {
+        String[][] common = {{"AuditTrail", "AJ01"}, {"ChangeType", "CT01"}, {"MultiGAAP", "PRCGAAP"}, {"InternalCompany", "ICNone"}, {"DataSort", "Actual"}};
+        String[][] sheet = new String[2 + more.length + common.length][];
+        sheet[0] = new String[] {"model.shownumber", "number", "name.zh_CN", "templatecatalog.number", "executeorder", "desc", "bussnesstype", "linkcreatetype",
+                "balancetype", "journaltype", "multiplecurrency", "tmplscenario.scenario.number", "tmplscenario.scope", "tmplscenario.isexcept",
+                "commembentry.comdimension.number", "commembentry.commembnumber", "spreadmembentry.spreaddimension.number",
+                "data.groupnum", "data.account.number", "data.debit", "data.credit"};
+        sheet[1] = first;
+        for (int r = 0; r < more.length + common.length; r++) {
+            // a row of the template's entries only: its common dimension and its sheet row
+            String[] row = new String[21];
+            java.util.Arrays.fill(row, "");
+            String[] cells = r < more.length ? more[r] : common[r - more.length];
+            System.arraycopy(cells, 0, row, 14, cells.length);
+            sheet[r + 2] = row;
+        }
+        host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjComTplBatchImportPlugin bcm_commadjust_tpl_import "
+                + JobHost.workbook(folder.newFile(first[1] + ".xlsx"), sheet).getPath());
+    }
+
+    /**
+     * Saving from the adjustment template editor (bcm_adjustpapertempedit, opened from the paper template list's number):
+     * the imported template TPL02, renamed there and saved with the sheet the client sends back, stays the template
+     * (bcm_papertemplate: its id, group, type, catalog, common dimensions, sheet and scenario settings), listed and
+     * reopened under its new name; a number the numbering rule refuses is not saved.
+     */
+    @Test
+    public void templateEditorSavesTheTemplate() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        // a leaf member of DataType: the dimension manager does not open the DataType tree yet (TreeEntryNewUtil), so it is stored as its member form would
+        DynamicObject root = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id, dimension", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "DataType")});
+        DynamicObject amount = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
+        String[] fields = {"model", "dimension", "parent", "number", "name", "longnumber", "storagetype", "isleaf", "level", "status"};
+        Object[] values = {modelId, root.getLong("dimension"), root.getLong("id"), "DT01", "Amount", "DataType!DT01", "2", true, 2, "C"};
+        for (int i = 0; i < fields.length; i++) {
+            amount.set(fields[i], values[i]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {amount});
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
+        importCommonTemplate(new String[] {"M001", "TPL02", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "",
+                "Account", "1", "1002", "10", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DT01"});
+        DynamicObject imported = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id",
+                new kd.bos.orm.query.QFilter("number", "=", "TPL02").toArray()).get("id"), "bcm_papertemplate");
+        AbstractFormView editor = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板",
+                "link number 0", "use bcm_adjustpapertempedit", "set number TPL@02", "item toolbarap btn_save");
+        assertTrue(host.printed(), editor.getMessages().toString().contains("模板编码不可包含半角数字"));
+        host.run("set number TPL02", "set name Reclass2", "item toolbarap btn_save", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        assertEquals(host.printed(), "[]", JobHost.errors(editor).toString());
+        assertTrue(host.printed(), editor.getMessages().contains("[success] 保存成功。"));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(imported.getPkValue(), "bcm_papertemplate");
+        assertEquals("Reclass2 TPL02", saved.getString("name") + " " + saved.getString("number"));
+        assertEquals(sheetText(imported), sheetText(saved));
+        for (String field : new String[] {"group", "templatetype", "templatecatalog", "status"}) {
+            assertEquals(field, String.valueOf(imported.get(field) instanceof DynamicObject ? ((DynamicObject) imported.get(field)).getPkValue() : imported.get(field)),
+                    String.valueOf(saved.get(field) instanceof DynamicObject ? ((DynamicObject) saved.get(field)).getPkValue() : saved.get(field)));
+        }
+        assertEquals(imported.getDynamicObjectCollection("commembentry").size(), saved.getDynamicObjectCollection("commembentry").size());
+        editor = host.run("close", "use bcm_papertemplatelist", "node templatecatalog 报表调整模板", "print", "link number 0", "use bcm_adjustpapertempedit");
+        assertTrue(host.printed(), host.printed().contains("TPL02 Reclass2"));
+        assertEquals(host.printed(), "Reclass2 MRPT 月报 []", editor.getModel().getValue("name") + " " + editor.getModel().getValue("scenarioset") + " " + JobHost.errors(editor));
+    }
+
+    /** The filled rows of a stored template's sheet (its data). */
+    private static String sheetText(DynamicObject template) {
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.spread.domain.view.SpreadManager) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(
+                template.getString("data"))).getBook().getSheet(0);
+        StringBuilder text = new StringBuilder();
+        for (int row = 0; row < sheet.getMaxRowCount(); row++) {
+            StringBuilder line = new StringBuilder();
+            boolean filled = false;
+            for (int col = 0; col < sheet.getMaxColumnCount(); col++) {
+                Object value = sheet.getCell(row, col).getValue();
+                filled |= value != null;
+                line.append(value).append('|');
+            }
+            text.append(filled ? line.append('\n') : "");
+        }
+        return text.toString();
+    }
+
+    /**
      * Batch creation from a common template (the entry list's btn_createauto: its options page bcm_createautoelimset, then
      * the list's AdjustBatchOrgTreeNodeThreadExcute under a progress record): the template TPL01, imported through the
      * template import, whose debit is the formula GETJLENTRY(E01's adjustments on 1001)*2 and whose credit row is BN(),
@@ -305,24 +393,9 @@ public class AdjustJobTest {
         long modelId = modelWithEntryMembers();
         importAdjustment("ADJ-201", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
-        String[][] rows = {{"M001", "TPL01", "Reclass", "PRTADJUST", "1", "", "ADJUSTSELFLEVEL", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "", "Account", "1", "1002", "=GETJLENTRY(\"E01\",\"10\",\"A.1001\",\"1\")*2", ""},
-                {"Currency", "EC", "", "1", "1001", "", "=BN()"}, {"AuditTrail", "AJ01"}, {"ChangeType", "CT01"}, {"MultiGAAP", "PRCGAAP"},
-                {"InternalCompany", "ICNone"}, {"DataType", "DataType"}, {"DataSort", "Actual"}};
-        for (int r = 1; r < rows.length; r++) {
-            // a row of the template's entries only: its common dimension and its sheet row
-            String[] row = new String[21];
-            java.util.Arrays.fill(row, "");
-            System.arraycopy(rows[r], 0, row, 14, rows[r].length);
-            rows[r] = row;
-        }
-        String[][] sheet = new String[rows.length + 1][];
-        sheet[0] = new String[] {"model.shownumber", "number", "name.zh_CN", "templatecatalog.number", "executeorder", "desc", "bussnesstype", "linkcreatetype",
-                "balancetype", "journaltype", "multiplecurrency", "tmplscenario.scenario.number", "tmplscenario.scope", "tmplscenario.isexcept",
-                "commembentry.comdimension.number", "commembentry.commembnumber", "spreadmembentry.spreaddimension.number",
-                "data.groupnum", "data.account.number", "data.debit", "data.credit"};
-        System.arraycopy(rows, 0, sheet, 1, rows.length);
-        host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjComTplBatchImportPlugin bcm_commadjust_tpl_import "
-                + JobHost.workbook(folder.newFile("tpl.xlsx"), sheet).getPath());
+        importCommonTemplate(new String[] {"M001", "TPL01", "Reclass", "PRTADJUST", "1", "", "ADJUSTSELFLEVEL", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "",
+                "Account", "1", "1002", "=GETJLENTRY(\"E01\",\"10\",\"A.1001\",\"1\")*2", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "=BN()"},
+                new String[] {"DataType", "DataType"});
         assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         long templateId = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id", new kd.bos.orm.query.QFilter("number", "=", "TPL01").toArray()).getLong("id");
         // enabled from the template list, on the adjustment template catalog
@@ -383,11 +456,59 @@ public class AdjustJobTest {
      * Batch creation from an invested-company template at the merge node P01: the shareholding P01 -> C01 (60 %) saved on
      * the investee's page (InvestJobTest), the template made on its page from the elimination template list (an offset
      * account imported through the dimension manager; the debit Getinvper(share scale)*1000 typed in the formula editor,
-     * a BN credit), assigned to P01, makes P01's elimination of the relation, 600 each side, once audited on its page;
-     * while it is only saved it makes none. The assignment is stored as its page saves it.
+     * a BN credit), assigned to P01 on the list's assignment page (bcm_invelim_distribution: without an organisation
+     * picked it is refused), makes P01's elimination of the relation, 600 each side, once audited on its page; while it
+     * is only saved it makes none.
      */
     @Test
     public void batchCreationMakesAnEliminationFromAnInvestedCompanyTemplate() throws java.io.IOException {
+        long[] made = investedTemplateAssignedToP01(null);
+        List<String> created = new ArrayList<>();
+        for (String status : new String[] {"A", "C"}) {
+            if ("C".equals(status)) {
+                host.run("use bcm_invelimtemplate", "op audit");
+            }
+            for (String row : eliminationsOfP01(made)) {
+                created.add(status + " " + row);
+            }
+        }
+        assertEquals(host.printed(), "[C P01 P01->C01 1501 600 0, C P01 P01->C01 1501 0 600]", created.toString());
+    }
+
+    /**
+     * An invested-company template of a relation type (its invrelatypebase, picked on its page) eliminates the relations
+     * of that type only: the shareholding P01 -> C01 is a direct investment, so a template of minority holdings makes
+     * nothing for it, until P01's relations of the period (bcm_invrelation, as the relation search keeps them) give the
+     * pair that type.
+     */
+    @Test
+    public void investedCompanyTemplateEliminatesRelationsOfItsTypeOnly() throws java.io.IOException {
+        long[] made = investedTemplateAssignedToP01(kd.fi.bcm.common.enums.invest.InvRelaTypeEnum.MinRelaType);
+        host.run("use bcm_invelimtemplate", "op audit");
+        assertEquals(host.printed(), "[]", eliminationsOfP01(made).toString());
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", made[0]);
+        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("bcm_invrelation");
+        relation.set("model", made[0]);
+        relation.set("orgunit", made[1]);
+        String[][] members = {{"scenario", "bcm_scenemembertree", "MRPT"}, {"year", "bcm_fymembertree", "FY2026"}, {"period", "bcm_periodmembertree", "M_M03"},
+                {"shareholder", "bcm_icmembertree", "P01"}, {"investeecompany", "bcm_entitymembertree", "C01"}};
+        for (String[] member : members) {
+            relation.set(member[0], kd.bos.servicehelper.QueryServiceHelper.queryOne(member[1], "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                    new kd.bos.orm.query.QFilter("number", "=", member[2])}).getLong("id"));
+        }
+        relation.set("invrelatype", kd.fi.bcm.common.enums.invest.InvRelaTypeEnum.MinRelaType.getType());
+        relation.set("isdelete", "0");
+        SaveServiceHelper.save(new DynamicObject[] {relation});
+        assertEquals(host.printed(), "[P01 P01->C01 1501 600 0, P01 P01->C01 1501 0 600]", eliminationsOfP01(made).toString());
+    }
+
+    /**
+     * The shareholding P01 -> C01 (InvestJobTest), an offset account 1501 imported through the dimension manager and the
+     * saved invested-company template IT01 (of the relation type given, picked on its page; the model's relation types
+     * are preset data that no form of the model makes, so the type is stored as the platform presets it), assigned to
+     * P01 on the template list's assignment page; the model's, P01's and the template's ids.
+     */
+    private long[] investedTemplateAssignedToP01(kd.fi.bcm.common.enums.invest.InvRelaTypeEnum relationType) throws java.io.IOException {
         long modelId = new InvestJobTest().addShareholding();
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         long p01 = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
@@ -403,15 +524,32 @@ public class AdjustJobTest {
                 "newrow invelimtplentry", "row invelimtplentry 0", "f7 account " + account + " 0", "click ruleexpr",
                 "custom invchangeformulatext getText Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000", "use bcm_invelimtemplate",
                 "newrow invelimtplentry", "row invelimtplentry 1", "f7 account " + account + " 1", "click ruleexprdept", "click bn", "click confirm",
-                "custom invchangeformulatext getText {\"bn\"}", "use bcm_invelimtemplate", "op save");
-        AbstractFormView page = host.run("use bcm_invelimtemplate");
+                "custom invchangeformulatext getText {\"bn\"}", "use bcm_invelimtemplate");
+        if (relationType != null) {
+            DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bcm_invrelatype");
+            type.set("model", modelId);
+            type.set("number", relationType.getType());
+            type.set("name", relationType.getDesc());
+            type.set("categorized", kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant.CatalogEnum.relation.getCode());
+            type.set("status", "1");
+            SaveServiceHelper.save(new DynamicObject[] {type});
+            host.run("f7 invrelatypebase " + type.getPkValue());
+        }
+        AbstractFormView page = host.run("op save");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
-        DynamicObject template = BusinessDataServiceHelper.loadSingle(page.getModel().getDataEntity().getPkValue(), "bcm_invelimtemplate");
-        DynamicObject assign = BusinessDataServiceHelper.newDynamicObject("bcm_invelimtplassign");
-        assign.set("model", modelId);
-        assign.set("template", template.get("id"));
-        assign.set("entity", p01);
-        SaveServiceHelper.save(new DynamicObject[] {assign});
+        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "MRPT")}).getLong("id");
+        AbstractFormView assignment = host.run("use bcm_invelimlist", "set scenario " + scenario, "item toolbarap btn_distribute", "use bcm_invelim_distribution",
+                "node temcatalogtree Holding", "item toolbarap btn_assign");
+        assertTrue(host.printed(), assignment.getMessages().contains("[tip] 请选择要分配的组织。"));
+        host.run("click btn_selectentity", "node membertreeap " + p01, "click addoneb", "click btnok", "use bcm_invelim_distribution", "row dentity 0",
+                "item toolbarap btn_assign");
+        assertTrue(host.printed(), assignment.getMessages().contains("[success] 分配成功。"));
+        return new long[] {modelId, p01, (Long) page.getModel().getDataEntity().getPkValue()};
+    }
+
+    /** Batch creation of invested-company eliminations at P01 in MRPT, FY2026, M_M03: the rows made from the template (organisation, relation, account, debit, credit). */
+    private List<String> eliminationsOfP01(long[] made) {
         kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam param = new kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam();
         param.setScope(1);
         param.setCreateElim(true);
@@ -419,22 +557,17 @@ public class AdjustJobTest {
         long[] slice = new long[3];
         String[][] members = {{"bcm_scenemembertree", "MRPT"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", "M_M03"}};
         for (int i = 0; i < members.length; i++) {
-            slice[i] = kd.bos.servicehelper.QueryServiceHelper.queryOne(members[i][0], "id", new kd.bos.orm.query.QFilter[] {ofModel,
+            slice[i] = kd.bos.servicehelper.QueryServiceHelper.queryOne(members[i][0], "id", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", made[0]),
                     new kd.bos.orm.query.QFilter("number", "=", members[i][1])}).getLong("id");
         }
-        kd.fi.bcm.business.adjust.operation.AdjustOperationContext actx = new kd.fi.bcm.business.adjust.operation.AdjustOperationContext(modelId, slice[0], slice[1], slice[2]);
+        kd.fi.bcm.business.adjust.operation.AdjustOperationContext actx = new kd.fi.bcm.business.adjust.operation.AdjustOperationContext(made[0], slice[0], slice[1], slice[2]);
+        new kd.fi.bcm.business.adjust.operation.AdjustBatchOrgTreeNodeThreadExcute(actx, made[1], param, new kd.fi.bcm.business.adjust.operation.AdjRecordLog()).excute();
         List<String> created = new ArrayList<>();
-        for (String status : new String[] {"A", "C"}) {
-            if ("C".equals(status)) {
-                host.run("use bcm_invelimtemplate", "op audit");
-            }
-            new kd.fi.bcm.business.adjust.operation.AdjustBatchOrgTreeNodeThreadExcute(actx, p01, param, new kd.fi.bcm.business.adjust.operation.AdjRecordLog()).excute();
-            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.entity.number, adjust.description, account.number, debit, credit",
-                    new kd.bos.orm.query.QFilter("adjust.template", "=", template.get("id")).toArray(), "seq")) {
-                created.add(status + " " + row.getString("adjust.entity.number") + " " + row.getString("adjust.description") + " " + row.getString("account.number") + " "
-                        + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
-            }
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.entity.number, adjust.description, account.number, debit, credit",
+                new kd.bos.orm.query.QFilter("adjust.template", "=", made[2]).toArray(), "seq")) {
+            created.add(row.getString("adjust.entity.number") + " " + row.getString("adjust.description") + " " + row.getString("account.number") + " "
+                    + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
         }
-        assertEquals(host.printed(), "[C P01 P01->C01 1501 600 0, C P01 P01->C01 1501 0 600]", created.toString());
+        return created;
     }
 }

@@ -102,4 +102,10 @@ public class DimMemberNode {
     public void setStorageType(StorageTypeEnum storageType) {
         this.storageType = storageType;
     }
+
+    /** The member as a sheet cell shows it: "name|number" (as AdjustSpreadActionHandlerProxy.setDimensionCellValue writes it), or the one of them shown alone. */
+    @Override
+    public String toString() {
+        return showName == showNumber ? name + "|" + number : showName ? name : number;
+    }
 }

@@ -63,7 +63,7 @@ public class AdjustModel extends DynaEntityObject {
      * (spreadmembentry); the id only when the model has one.
      */
     public DynamicObject genDynamicObject() {
-        DynamicObject adjust = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        DynamicObject adjust = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entityNumber());
         if (getId() != 0L) {
             adjust.set("id", getId());
         }
@@ -123,6 +123,11 @@ public class AdjustModel extends DynaEntityObject {
             fillEntryRow(row, entry, "spreaddimension", "spreadmembid");
         }
         return adjust;
+    }
+
+    /** The entity genDynamicObject writes: an adjustment. */
+    protected String entityNumber() {
+        return "bcm_rptadjust";
     }
 
     private static void setRef(DynamicObject adjust, String field, long id) {

@@ -17,18 +17,56 @@ public class RptAdjustTemplateModel extends AdjustModel {
     private long adjustCatalogId;
     private Object creatorId;
     private Object createTime;
+    private Object versionNumber;
+    private Object effectiveDate;
 
     public RptAdjustTemplateModel() {
     }
 
-    /** A stored template (bcm_papertemplate): the adjustment's fields, its group and the group's scenario settings. */
+    /** The template (bcm_papertemplate): the adjustment's fields with the template's group, type, catalog, version and effective date. */
+    @Override
+    public DynamicObject genDynamicObject() {
+        DynamicObject template = super.genDynamicObject();
+        template.set("group", group);
+        template.set("templatetype", templateType);
+        if (template.get("templatecatalog") == null && templateCatalog != null) {
+            template.set("templatecatalog", templateCatalog.getId());
+        }
+        template.set("versionnumber", versionNumber);
+        template.set("effectivedate", effectiveDate);
+        return template;
+    }
+
+    @Override
+    protected String entityNumber() {
+        return "bcm_papertemplate";
+    }
+
+    /** A stored template (bcm_papertemplate): the adjustment's fields, its group, type, version, adjustment catalog and the group's scenario settings. */
     @Override
     public void loadDynaObj2Model(DynamicObject stored) {
         super.loadDynaObj2Model(stored);
         if (stored != null) {
             setGroup(stored.getLong("group"));
+            setTemplateType(stored.get("templatetype"));
+            versionNumber = stored.get("versionnumber");
+            effectiveDate = stored.get("effectivedate");
+            setAdjustCatalogId(stored.getLong("adjustcatalog"));
             setTmplScene(PaperTemplateHelper.findTmplScene4Setting(getModelId(), PaperTemplateTypeEnum.PRTADJUST, getGroup()));
         }
+    }
+
+    // the creator and time the editor reads back when it saves a new template
+    @Override
+    public void setCreatorId(long creatorId) {
+        super.setCreatorId(creatorId);
+        this.creatorId = creatorId;
+    }
+
+    @Override
+    public void setCreateTime(java.util.Date createTime) {
+        super.setCreateTime(createTime);
+        this.createTime = createTime;
     }
 
     public long getAdjustCatalogId() {

@@ -41,6 +41,7 @@ import kd.fi.bcm.common.enums.EntrySourceEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.enums.TemplateCatalogEnum;
 import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
+import kd.fi.bcm.common.enums.invest.InvRelaTypeEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.Cell;
@@ -249,7 +250,7 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
 
     /**
      * The eliminations of the audited invested-company templates assigned to the merge organisation (bcm_invelimtplassign),
-     * those chosen (all when none is chosen): for each template and each shareholding between the organisation and
+     * those chosen (all when none is chosen): for each template and each shareholding (of the template's relation type, when it names one) between the organisation and
      * those below it, an adjustment whose rows are the template's entry rows with their members (MCInvUnit/MCSubUnit as the
      * shareholder's/investee's) and as debit (ruleexpr) or credit (ruleexprdept) the row's formula (ruleexprsource) calculated
      * for the relation (InvestFormulaCalculator); a BN row takes what balances the others. The ones this creation made before are replaced.
@@ -271,14 +272,19 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
         if (chosen != null && !chosen.isEmpty()) {
             filter.and(new QFilter("id", "in", chosen));
         }
-        List<String[]> relations = relationsBelow(org);
+        List<String[]> relations = relationsBelow(org, baseId);
         InvestFormulaContext context = new InvestFormulaContext(actx.getModelId(), actx.getScenarioId(), actx.getFyId(), actx.getPeriodId());
         context.setMergeOrgId(org.getId());
         for (DynamicObject row : QueryServiceHelper.query("bcm_invelimtemplate", "id", filter.toArray(), "number")) {
             DynamicObject template = BusinessDataServiceHelper.loadSingle(row.get("id"), "bcm_invelimtemplate");
             String processNumber = numberOf(template.get("process"), "bcm_processmembertree");
             deleteCreated(template.getLong("id"), org.getId());
+            // a template of a relation type (invrelatypebase) eliminates the relations of that type only
+            String relationType = numberOf(template.get("invrelatypebase"), "bcm_invrelatype");
             for (String[] relation : relations) {
+                if (relationType != null && !relationType.equals(relation[2])) {
+                    continue;
+                }
                 // chosen: the template page's default process (EOE) where the template names none
                 createFromInvestTemplate(template, processNumber == null ? "EOE" : processNumber, org, relation,
                         new InvestFormulaCalculator(context, null, relation[0], relation[1]));
@@ -340,10 +346,10 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
     }
 
     /**
-     * The shareholdings (shareholder and investee numbers) between the merge organisation and the organisations below it:
-     * for each pair the latest row dated up to the period's end, where it holds a share.
+     * The shareholdings (shareholder and investee numbers, relation type) between the merge organisation (its base member
+     * baseId) and the organisations below it: for each pair the latest row dated up to the period's end, where it holds a share.
      */
-    private List<String[]> relationsBelow(IDNumberTreeNode org) {
+    private List<String[]> relationsBelow(IDNumberTreeNode org, long baseId) {
         List<Long> below = new ArrayList<>(8);
         collectBelow(org, below);
         List<String> holders = new ArrayList<>(below.size() + 1);
@@ -361,10 +367,20 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
                 "investdate")) {
             latest.put(row.getString("shareholder.number") + "|" + row.getString("investeecompany.number"), row);
         }
+        // the relation type of each: as the organisation's relations of the period (bcm_invrelation, the relation search's) give it,
+        // else a direct investment, as a shareholding is
+        Map<String, String> types = new HashMap<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_invrelation", "shareholder.number,investeecompany.number,invrelatype", new QFilter[]{
+                new QFilter("model", "=", actx.getModelId()), new QFilter("orgunit", "=", baseId), new QFilter("scenario", "=", actx.getScenarioId()),
+                new QFilter("year", "=", actx.getFyId()), new QFilter("period", "=", actx.getPeriodId()), new QFilter("isdelete", "=", "0")})) {
+            types.put(row.getString("shareholder.number") + "|" + row.getString("investeecompany.number"), row.getString("invrelatype"));
+        }
         List<String[]> relations = new ArrayList<>(latest.size());
-        for (DynamicObject row : latest.values()) {
+        for (Map.Entry<String, DynamicObject> pair : latest.entrySet()) {
+            DynamicObject row = pair.getValue();
             if (row.getBigDecimal("sharescale") != null && row.getBigDecimal("sharescale").signum() != 0) {
-                relations.add(new String[]{row.getString("shareholder.number"), row.getString("investeecompany.number")});
+                relations.add(new String[]{row.getString("shareholder.number"), row.getString("investeecompany.number"),
+                        types.getOrDefault(pair.getKey(), InvRelaTypeEnum.DirectRelaType.getType())});
             }
         }
         return relations;

@@ -140,10 +140,14 @@ public class AdjustOperationContext {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    /** A value computed once per operation and then reused. */
+    /** A value computed once per operation and then reused (a supplier may itself ask for other values). */
     @SuppressWarnings("unchecked")
     public <T> T getUserObject(String key, Supplier<T> supplier) {
-        return (T) computed.computeIfAbsent(key, k -> supplier.get());
+        if (!computed.containsKey(key)) {
+            T value = supplier.get();
+            computed.put(key, value);
+        }
+        return (T) computed.get(key);
     }
 
     /**
