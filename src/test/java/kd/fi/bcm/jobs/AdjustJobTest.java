@@ -322,7 +322,7 @@ public class AdjustJobTest {
     /**
      * Saving from the adjustment template editor (bcm_adjustpapertempedit, opened from the paper template list's number):
      * the imported template TPL02, renamed there and saved with the sheet the client sends back, stays the template
-     * (bcm_papertemplate: its id, group, type, catalog, common dimensions, sheet and scenario settings), listed and
+     * (bcm_papertemplate: its id, group, type, catalog, common dimensions, sheet, effective period and scenario settings), listed and
      * reopened under its new name; a number the numbering rule refuses is not saved.
      */
     @Test
@@ -344,6 +344,16 @@ public class AdjustJobTest {
                 "Account", "1", "1002", "10", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DT01"});
         DynamicObject imported = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id",
                 new kd.bos.orm.query.QFilter("number", "=", "TPL02").toArray()).get("id"), "bcm_papertemplate");
+        // its effective period (the import's effective rows are refused before they are kept: their period rows are read as ids of another kind)
+        DynamicObject period = imported.getDynamicObjectCollection("effective").addNew();
+        period.set("seq", 1);
+        period.set("applytype", "1");
+        period.set("yearscope", "2");
+        period.set("effectiveyear", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "FY2026")}).getLong("id"));
+        period.set("effectiveperiod", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "M_M01")}).getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {imported});
         AbstractFormView editor = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板",
                 "link number 0", "use bcm_adjustpapertempedit", "set number TPL@02", "item toolbarap btn_save");
         assertTrue(host.printed(), editor.getMessages().toString().contains("模板编码不可包含半角数字"));
@@ -358,6 +368,8 @@ public class AdjustJobTest {
                     String.valueOf(saved.get(field) instanceof DynamicObject ? ((DynamicObject) saved.get(field)).getPkValue() : saved.get(field)));
         }
         assertEquals(imported.getDynamicObjectCollection("commembentry").size(), saved.getDynamicObjectCollection("commembentry").size());
+        DynamicObject effective = saved.getDynamicObjectCollection("effective").get(0);
+        assertEquals(period.getLong("effectiveyear") + " " + period.getLong("effectiveperiod"), effective.getLong("effectiveyear") + " " + effective.getLong("effectiveperiod"));
         editor = host.run("close", "use bcm_papertemplatelist", "node templatecatalog 报表调整模板", "print", "link number 0", "use bcm_adjustpapertempedit");
         assertTrue(host.printed(), host.printed().contains("TPL02 Reclass2"));
         assertEquals(host.printed(), "Reclass2 MRPT 月报 []", editor.getModel().getValue("name") + " " + editor.getModel().getValue("scenarioset") + " " + JobHost.errors(editor));

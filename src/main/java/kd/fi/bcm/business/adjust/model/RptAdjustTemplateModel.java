@@ -42,7 +42,7 @@ public class RptAdjustTemplateModel extends AdjustModel {
         return "bcm_papertemplate";
     }
 
-    /** A stored template (bcm_papertemplate): the adjustment's fields, its group, type, version, adjustment catalog and the group's scenario settings. */
+    /** A stored template (bcm_papertemplate): the adjustment's fields, its group, type, version, adjustment catalog, effective periods and the group's scenario settings. */
     @Override
     public void loadDynaObj2Model(DynamicObject stored) {
         super.loadDynaObj2Model(stored);
@@ -52,6 +52,19 @@ public class RptAdjustTemplateModel extends AdjustModel {
             versionNumber = stored.get("versionnumber");
             effectiveDate = stored.get("effectivedate");
             setAdjustCatalogId(stored.getLong("adjustcatalog"));
+            // its effective periods as the editor hands them back on save (PaperTemplateHelper.buildTemplateEffectDate): "seq@yearId@applytype@yearscope" -> period ids
+            if (stored.getDataEntityType().getProperty("effective") != null && !stored.getDynamicObjectCollection("effective").isEmpty()) {
+                Map<String,Set<Long>> effective = new java.util.TreeMap<>();
+                for (DynamicObject row : stored.getDynamicObjectCollection("effective")) {
+                    String key = row.getInt("seq") + "@" + (row.getLong("effectiveyear") == 0L ? "null" : String.valueOf(row.getLong("effectiveyear"))) + "@"
+                            + row.getString("applytype") + (row.get("yearscope") == null ? "" : "@" + row.getString("yearscope"));
+                    Set<Long> periods = effective.computeIfAbsent(key, k -> new java.util.HashSet<>());
+                    if (row.getLong("effectiveperiod") != 0L) {
+                        periods.add(row.getLong("effectiveperiod"));
+                    }
+                }
+                setEffectiveData(effective);
+            }
             setTmplScene(PaperTemplateHelper.findTmplScene4Setting(getModelId(), PaperTemplateTypeEnum.PRTADJUST, getGroup()));
         }
     }
