@@ -128,8 +128,9 @@ public abstract class AbstractFormView implements IFormView {
             }
         }
         view.firePlugins(IFormPlugin::initialize);
-        view.firePlugins(p -> p.registerListener(new EventObject(view)));
         view.loadData();
+        // the listeners are registered once the page's new data is made (a dynamic page makes its controls there)
+        view.firePlugins(p -> p.registerListener(new EventObject(view)));
         view.bindData();
         return view;
     }

@@ -244,6 +244,43 @@ public class TemplateJobTest {
         assertTrue(!setting.isClosed());
     }
 
+    /** The dimension setting page's hidden panel: each hidden dimension's member picked on its single-member picker
+     *  (bcm_singlemember; the period picker after the scenario), the layout confirmed with a data area and the template
+     *  saved; its view point members read back from the store. Confirming before a hidden member is picked is refused. */
+    @Test
+    public void hiddenPanelMembersPickedAndSaved() {
+        long modelId = host.newModel();
+        AbstractFormView setting = openDimSetting(modelId);
+        host.run("op confirm");
+        assertTrue(setting.getMessages().toString(), setting.getMessages().contains("[tip] 请选择隐藏维成员。"));
+        assertTrue(!setting.isClosed());
+        String[][] hidden = { { "entity!entity", "Entity" }, { "scene!scenario", "Scenario" }, { "period!period", "M_YearTotal" },
+                { "fy!year", "FY2026" }, { "currency!currency", "EC" }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
+                { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
+        for (String[] pick : hidden) {
+            AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
+            int row = 0;
+            while (!pick[1].equals(picker.getModel().getEntryEntity("treeentryentity").get(row).getString("number"))) {
+                row++;
+            }
+            host.run("row treeentryentity " + row, "click btnok", "use bcm_template_dimsetting");
+        }
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        AbstractFormView editor = host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
+                "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate",
+                "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet);
+        assertTrue(host.printed(), setting.isClosed());
+        assertEquals("[]", JobHost.errors(editor).toString());
+        long id = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        List<String> view = new ArrayList<>();
+        for (kd.fi.bcm.business.template.model.ViewPointDimensionEntry entry : kd.fi.bcm.business.util.TemplateUtil.getTemplateModel(id).getViewPointDimensionEntries()) {
+            view.add(entry.getDimension().getNumber() + "=" + entry.getMember().getNumber());
+        }
+        assertEquals(host.printed(), "[Entity=Entity, Period=M_YearTotal, Year=FY2026, Scenario=Scenario, Currency=EC, Process=IRpt, AuditTrail=EntityInput, "
+                + "DataSort=Actual, MultiGAAP=PRCGAAP, DataType=DataType, InternalCompany=ICNone]", view.toString());
+    }
+
     /** A new template BS01 saved from its sheet editor, whose member tab opens the dimension setting page. */
     private AbstractFormView openDimSetting(long modelId) {
         String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";

@@ -44,6 +44,13 @@ public class Element extends PageBasicInfo {
             prop.setName(getSign());
             prop.setDbIgnore(true);
             entityType.registerSimpleProperty(prop);
+        } else if (!entityType.getProperties().containsKey(getSign()) && getClass() == BaseEditElement.class
+                && ((BaseEditElement) this).getEntity() instanceof String) {
+            // a base data element's field picks from its entity (set by id, it holds the loaded object)
+            kd.bos.entity.property.BasedataProp prop = new kd.bos.entity.property.BasedataProp();
+            prop.setName(getSign());
+            prop.setBaseEntityId((String) ((BaseEditElement) this).getEntity());
+            entityType.addProperty(prop);
         }
         return Boolean.valueOf(entityType.getProperties().containsKey(getSign()));
     }
