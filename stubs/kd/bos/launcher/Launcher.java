@@ -72,7 +72,7 @@ public class Launcher {
         "use <pageId|form>                make an open page the current one",
         "set <field> <value> [row]        set a field (of an entry row when row is given)",
         "f7 <field> [id [row]]            a base data field: without id its pick list opens (select rows, click btnok);",
-        "                                 with id: beforeF7Select to the plug-ins, then the value",
+        "                                 with id (ids,comma-separated, on a multi-select): beforeF7Select, then the value",
         "newrow <entry>                   add a row to an entry",
         "click <control>                  click a control",
         "item <toolbar> <item> [opKey]    click a toolbar item (then run its operation)",
@@ -431,6 +431,9 @@ public class Launcher {
         if (event.isCancel()) {
             out.println("  f7 cancelled");
             return;
+        }
+        if (control instanceof kd.bos.form.field.MulBasedataEdit && id != null && row < 0) {
+            id = Arrays.stream(String.valueOf(id).split(",")).map(Launcher::value).toArray(); // a multi-select pick: the ids picked
         }
         if (row >= 0) {
             view.getModel().setItemValueByID(field, id, row);

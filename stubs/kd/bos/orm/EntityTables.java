@@ -235,8 +235,14 @@ public final class EntityTables {
                         ref.setBaseEntityId(target);
                         type.addProperty(ref).setAlias("");
                     }
-                    p = type.getProperty(field + "_id") != null ? type.getProperty(field + "_id")
-                            : type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field + "_id", Long.class, null));
+                    if (type.getProperty(field + "_id") == null) {
+                        p = type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field + "_id", Long.class, null));
+                        // the reference follows its id, as the platform registers them: a loop that sets the fields by
+                        // name in their order sets the reference last
+                        type.addProperty(type.getProperty(field));
+                    } else {
+                        p = type.getProperty(field + "_id");
+                    }
                 } else if (p == null) {
                     p = type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, javaType(cols.get(column)), null));
                 }

@@ -164,7 +164,10 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
         return edits;
     }
 
-    /** The entry's rows from the model, with their column values as the page gets them. */
+    /**
+     * The entry's rows from the model as the page gets them: each row its index, then its values in the order of the
+     * entry's columns (the row type's properties: seq and the columns the entity metadata registers for the entry).
+     */
     public EntryData getEntryData() {
         IDataModel model = getModel();
         DynamicObject[] rows = new DynamicObject[0];
@@ -174,13 +177,12 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
                 rows = coll.toArray(new DynamicObject[0]);
             }
         }
-        List<FieldEdit> edits = getFieldEdits();
         List<List<Object>> values = new ArrayList<>();
-        for (DynamicObject row : rows) {
+        for (int i = 0; i < rows.length; i++) {
             List<Object> rowValues = new ArrayList<>();
-            for (FieldEdit edit : edits) {
-                String field = edit.getFieldKey();
-                rowValues.add(row.getDataEntityType().getProperties().containsKey(field) ? row.get(field) : null);
+            rowValues.add(i);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty column : rows[i].getDataEntityType().getProperties()) {
+                rowValues.add(rows[i].get(column.getName()));
             }
             values.add(rowValues);
         }

@@ -127,7 +127,7 @@ public class InnerTradeJobTest {
         DynamicObject dim = save("bcm_dimension_ext", modelId, "ExtendDim", "拓展维");
         DynamicObject group = save("bcm_structofextend", modelId, "IG", "内部交易");
         group.set("level", 2);
-        group.set("grouptype", "1");
+        group.set("grouptype", "2");
         group.set("dimension", dim.getLong("id"));
         SaveServiceHelper.save(new DynamicObject[] { group });
         DynamicObject type = field(modelId, group, "INTR_001", "业务类型", "3", "textext1");

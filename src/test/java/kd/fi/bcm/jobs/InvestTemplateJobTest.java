@@ -58,6 +58,75 @@ public class InvestTemplateJobTest {
     }
 
     /**
+     * An elimination template laid out on its layout page and saved from its editor (InvSheetRankPlugin,
+     * InvSheetTemplateEditPlugin): the model's equity extended model made through the dimension forms, a relation type
+     * on the relation type list's new page; the page offers the equity model, hands the layout back and the editor's
+     * save keeps it with the template.
+     */
+    @Test
+    public void templateLaidOutOnItsLayoutPageIsSaved() {
+        long modelId = host.newModel();
+        long extModel = extendedModel(host, modelId, "3", "EQ01", new String[] { "LTI", "Investment", "1" });
+        long relation = relationType(modelId);
+        openList(modelId);
+        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
+                "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
+        assertEquals(host.printed(), String.valueOf(extModel), host.current().getModel().getValue("extendsmodel"));
+        host.run("set showtype \"1\"", "f7 invrelationtype " + relation, "click btn_confirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,extdimid,spreadtype,showtype,floatfieldorder",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "T01") });
+        assertTrue(host.printed(), template != null);
+        assertEquals(extModel + " 1 1 {\"relationtype\":true,\"unitorg\":false,\"shareholder\":false,\"investeecompany\":false}",
+                template.getLong("extdimid") + " " + template.getString("spreadtype") + " " + template.getString("showtype") + " "
+                        + template.getString("floatfieldorder"));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(template.get("id"), "bcm_papertemplate");
+        assertEquals(relation, stored.getDynamicObjectCollection("invrelationtype").get(0).getDynamicObject("fbasedataid").getLong("id"));
+    }
+
+    /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
+    @Test
+    public void layoutWithoutARelationTypeIsRefused() {
+        long modelId = host.newModel();
+        extendedModel(host, modelId, "3", "EQ01", new String[] { "LTI", "Investment", "1" });
+        openList(modelId);
+        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
+                "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting", "set showtype \"1\"", "click btn_confirm");
+        assertEquals("bcm_invsheet_rank", host.current().getFormShowParameter().getFormId());
+        assertTrue(host.printed(), host.messages().toString().contains("持股比例类型不能为空。"));
+    }
+
+    /**
+     * The model's extended dimension made on the dimension manager's new-dimension choice (bcm_newdim choice 2 ->
+     * bcm_extdimedit), a business group of the type under its root and its fields (number, name, data type) under the
+     * group, and the extended model of the group over the fields made on the extended model list (bcm_addextendsmodel ->
+     * bcm_extendsmodel); the extended model's id.
+     */
+    static long extendedModel(JobHost host, long modelId, String groupType, String number, String[]... fields) {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 2",
+                "click btnok", "set number ExtendDim", "set name Ext", "set shortnumber ED", "set model " + modelId, "op save", "close",
+                "node treeviewap Ext(ED)", "item toolbarap baritemaddsub", "set number G" + number, "set name Group",
+                "set grouptype \"" + groupType + "\"", "item toolbarap bar_save", "item toolbarap bar_close");
+        StringBuilder ids = new StringBuilder();
+        for (String[] field : fields) {
+            host.run("use bcm_dimensionmanager", "node extdimtreeview Group（G" + number + "）", "item toolbarap baritemaddsub", "set number " + field[0],
+                    "set name " + field[1], "set datatype \"" + field[2] + "\"", "item toolbarap bar_save", "item toolbarap bar_close");
+            ids.append(ids.length() == 0 ? "" : ",").append(member("bcm_structofextend", modelId, field[0]));
+        }
+        host.run("use bcm_dimensionmanager", "item toolbarap extendsmodel", "item toolbarap btn_add", "f7 extendgroup " + member("bcm_structofextend", modelId, "G" + number),
+                "f7 extendfield " + ids, "click confirm", "set number " + number, "set name Data" + number, "item tbmain bar_save",
+                "item tbmain bar_close", "close", "close", "use bcm_apphome");
+        return member("bcm_extendsmodel", modelId, number);
+    }
+
+    /** The relation type CON of the model, made on the relation type list's new page; its id. */
+    private long relationType(long modelId) {
+        host.run("use bcm_apphome", "open bcm_invrelatypelist model=" + modelId, "item toolbarap tblnew new", "set number CON",
+                "set name Control", "set model " + modelId, "set status \"1\"", "set categorized \"1\"", "op save", "close", "close");
+        return member("bcm_invrelatype", modelId, "CON");
+    }
+
+    /**
      * A template of model M001 exported and imported into model M002 comes in with its content and its process found
      * by number in M002; imported into M001 again, its version is refused as one the model has.
      */

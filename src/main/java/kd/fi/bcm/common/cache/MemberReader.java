@@ -98,7 +98,10 @@ public class MemberReader {
     }
 
     public static DynamicObject getDimensionDynById(long dimId) {
-        return BusinessDataServiceHelper.loadSingleFromCache(dimId, DIMENSION);
+        // the id of the model's extended dimension answers that dimension (the dimension manager reads its number, short
+        // number and data permission flag by its tree node's id as by any other dimension's)
+        DynamicObject dim = BusinessDataServiceHelper.loadSingleFromCache(dimId, DIMENSION);
+        return dim != null ? dim : BusinessDataServiceHelper.loadSingleFromCache(dimId, "bcm_dimension_ext");
     }
 
     public static String getDimensionNumById(long dimId) {

@@ -33,7 +33,7 @@ public class ExtConvertServiceHelperTest {
     @Test
     public void tradeRowsAreConvertedAtThePeriodEndRate() {
         EntityStore.restore(new java.util.HashMap<String, Object>());
-        DynamicObject group = save("bcm_extendsgroup", "number", "IT", "grouptype", "1");
+        DynamicObject group = save("bcm_extendsgroup", "number", "IT", "grouptype", "2");
         DynamicObject extModel = save("bcm_extendsmodel", "number", "ITM", "extendsgroup", group);
         DynamicObject amount = save("bcm_structofextend", "number", "AMT", "datatype", "decimal", "mapped", "famount");
         save("bcm_extmodelfield", "extmodelid", extModel.getPkValue(), "extfield", amount.getPkValue());

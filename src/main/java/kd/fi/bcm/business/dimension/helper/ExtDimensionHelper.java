@@ -115,7 +115,7 @@ public class ExtDimensionHelper {
     }
 
     public static List<DynamicObject> savePreSharedMembers(List<DynamicObject> equityGroups) {
-        // An equity business group (grouptype 2, level 2) shares the preset fields of its model's extension dimension
+        // A transaction business group (grouptype 2, level 2) shares the preset fields of its model's extension dimension
         // (level 3, issysmember 1, not shared): each becomes a shared member under the group (storagetype 3,
         // issysmember 4, copyfrom the preset field), as the sharing tree makes them. Returns the shared members saved.
         List<DynamicObject> shared = new ArrayList<>();
