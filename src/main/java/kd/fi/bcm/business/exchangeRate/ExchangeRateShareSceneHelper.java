@@ -85,10 +85,10 @@ public class ExchangeRateShareSceneHelper {
     }
 
     /** Whether the plan shares its rates and the scene is one of its shared scenes. */
-    public static boolean isInRateShare(String text, String text2) {
-        Long entityId = toLong(text);
-        Long sceneId = toLong(text2);
-        if (entityId == null || sceneId == null || !Boolean.TRUE.equals(isOpenRateShare(text))) {
+    public static boolean isInRateShare(String entityIdText, String sceneIdText) {
+        Long entityId = toLong(entityIdText);
+        Long sceneId = toLong(sceneIdText);
+        if (entityId == null || sceneId == null || !Boolean.TRUE.equals(isOpenRateShare(entityIdText))) {
             return false;
         }
         return getRateShareSceneIds(entityId).contains(sceneId);
@@ -145,13 +145,13 @@ public class ExchangeRateShareSceneHelper {
     }
 
     /** The plans among the given ones whose period is open in the scene (in all shared scenes). */
-    public static Set<Long> checkRatePeriodSceneOpen(Long value, Set<Long> set, Long value2, Long value3, Long value4) {
-        Set<Long> open = new HashSet<>(set == null ? 0 : set.size() * 2);
-        if (set == null) {
+    public static Set<Long> checkRatePeriodSceneOpen(Long modelId, Set<Long> entityIds, Long sceneId, Long yearId, Long periodId) {
+        Set<Long> open = new HashSet<>(entityIds == null ? 0 : entityIds.size() * 2);
+        if (entityIds == null) {
             return open;
         }
-        for (Long entityId : set) {
-            if (checkRateSharePeriodSceneOpen(value == null ? 0L : value, entityId, value2, value3, value4)) {
+        for (Long entityId : entityIds) {
+            if (checkRateSharePeriodSceneOpen(modelId == null ? 0L : modelId, entityId, sceneId, yearId, periodId)) {
                 open.add(entityId);
             }
         }
@@ -229,17 +229,17 @@ public class ExchangeRateShareSceneHelper {
     }
 
     /** The shared scenes of the plan whose period scope holds the period. */
-    public static Set<Long> getRateShare2ApplySceneInPeriod(Long value, Long value2) {
-        Set<Long> scenes = getRateShareSceneIds(value);
-        if (scenes.isEmpty() || value2 == null) {
+    public static Set<Long> getRateShare2ApplySceneInPeriod(Long entityId, Long periodId) {
+        Set<Long> scenes = getRateShareSceneIds(entityId);
+        if (scenes.isEmpty() || periodId == null) {
             return scenes;
         }
-        DynamicObject plan = ratePlan(value);
+        DynamicObject plan = ratePlan(entityId);
         Set<Long> result = new LinkedHashSet<>(scenes.size() * 2);
         Map<Long, List<Long>> scopes = scopesOf(plan == null ? 0L : plan.getLong("model"), scenes);
         for (Long scene : scenes) {
             List<Long> scope = scopes.get(scene);
-            if (scope == null || scope.isEmpty() || scope.contains(value2)) {
+            if (scope == null || scope.isEmpty() || scope.contains(periodId)) {
                 result.add(scene);
             }
         }
@@ -256,8 +256,8 @@ public class ExchangeRateShareSceneHelper {
     }
 
     /** Whether the plan's period is open in the scene and, for a shared scene, in all shared scenes. */
-    public static boolean checkRateSharePeriodSceneOpen(long id, Long value, Long value2, long id2, long id3) {
-        return checkRateSharePeriodSceneOpen(id, value, value2, Long.valueOf(id2), Long.valueOf(id3));
+    public static boolean checkRateSharePeriodSceneOpen(long modelId, Long entityId, Long sceneId, long yearId, long periodId) {
+        return checkRateSharePeriodSceneOpen(modelId, entityId, sceneId, Long.valueOf(yearId), Long.valueOf(periodId));
     }
 
     /** The shared scene ids of the rate plan. */
@@ -273,14 +273,14 @@ public class ExchangeRateShareSceneHelper {
         return ids;
     }
 
-    public static boolean checkRateSharePeriodSceneOpen(long id, Long value, Long value2, Long value3, Long value4) {
-        DynamicObject plan = ratePlan(value);
-        if (plan == null || value3 == null || value4 == null) {
+    public static boolean checkRateSharePeriodSceneOpen(long modelId, Long entityId, Long sceneId, Long yearId, Long periodId) {
+        DynamicObject plan = ratePlan(entityId);
+        if (plan == null || yearId == null || periodId == null) {
             return false;
         }
         String orgNumber = plan.getString("number");
-        for (Long scene : scenesOf(value, value2)) {
-            if (!PeriodSettingHelper.checkPeriodStatus(id, orgNumber, scene, value3, value4, DATA_STATUS)) {
+        for (Long scene : scenesOf(entityId, sceneId)) {
+            if (!PeriodSettingHelper.checkPeriodStatus(modelId, orgNumber, scene, yearId, periodId, DATA_STATUS)) {
                 return false;
             }
         }
@@ -288,9 +288,9 @@ public class ExchangeRateShareSceneHelper {
     }
 
     /** Shared scene id -> the ids of its periods (its period scope) for the shared scenes of the plan. */
-    public static HashMap<Long, Set<Long>> getRateShareScenePeriodIds(String text, String text2) {
+    public static HashMap<Long, Set<Long>> getRateShareScenePeriodIds(String entityIdText, String yearNumber) {
         HashMap<Long, Set<Long>> result = new HashMap<>(8);
-        Long planId = toLong(text);
+        Long planId = toLong(entityIdText);
         Set<Long> scenes = getRateShareSceneIds(planId);
         if (scenes.isEmpty()) {
             return result;

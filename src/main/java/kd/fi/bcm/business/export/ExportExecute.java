@@ -7,22 +7,22 @@ public class ExportExecute {
     private static final String WELKIN_ENTITY = "bcm_dimmembwelkin";
     private static final String MAPPING_ENTITY = "bcm_dimmembermapping";
 
-    public String exportDimMemberMappingWelkin(String text, String text2, long id, long id2, Long value, String text3) throws java.io.IOException {
-        return export(text, text2, id, id2, value, text3, WELKIN_ENTITY);
+    public String exportDimMemberMappingWelkin(String routeAppId, String billFormId, long modelId, long schemeId, Long templateId, String entityName) throws java.io.IOException {
+        return export(routeAppId, billFormId, modelId, schemeId, templateId, entityName, WELKIN_ENTITY);
     }
 
-    public String exportDimMemberMapping(String text, String text2, long id, long id2, Long value, String text3) throws java.io.IOException {
-        return export(text, text2, id, id2, value, text3, MAPPING_ENTITY);
+    public String exportDimMemberMapping(String routeAppId, String billFormId, long modelId, long schemeId, Long templateId, String entityName) throws java.io.IOException {
+        return export(routeAppId, billFormId, modelId, schemeId, templateId, entityName, MAPPING_ENTITY);
     }
 
     /** The enhanced (multi-dimension) member mappings of the model's scheme; returns the download url. */
-    public String exportDimMemberMappingWelkin(String routeAppId, String billFormId, long modelId, long schemeId, long template, String billFormId2) {
-        return export(routeAppId, billFormId, modelId, schemeId, template, billFormId2, WELKIN_ENTITY);
+    public String exportDimMemberMappingWelkin(String routeAppId, String billFormId, long modelId, long schemeId, long template, String entityName) {
+        return export(routeAppId, billFormId, modelId, schemeId, template, entityName, WELKIN_ENTITY);
     }
 
     /** The member mappings of the model's scheme; returns the download url. */
-    public String exportDimMemberMapping(String routeAppId, String billFormId, long modelId, long schemeId, long template, String billFormId2) {
-        return export(routeAppId, billFormId, modelId, schemeId, template, billFormId2, MAPPING_ENTITY);
+    public String exportDimMemberMapping(String routeAppId, String billFormId, long modelId, long schemeId, long template, String entityName) {
+        return export(routeAppId, billFormId, modelId, schemeId, template, entityName, MAPPING_ENTITY);
     }
 
     /**

@@ -4,12 +4,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class NewExportUtil {
     /**
-     * The entities (of entity text3) written with the import template text2 as a file named after
-     * text4; returns the download url.
+     * The entities (of entity entityNumber) written with the import template importTemplate as a file
+     * named after fileTitle; returns the download url.
      */
-    public static String export(String text, DynamicObject[] dynamicObjects, String text2, String text3, String text4) {
-        String fileName = (text4 == null || text4.trim().isEmpty() ? text3 : text4.trim()) + ".xlsx";
-        return ExportUtil.export(dynamicObjects == null ? new DynamicObject[0] : dynamicObjects, text2, text, text3, fileName);
+    public static String export(String routeAppId, DynamicObject[] dynamicObjects, String importTemplate, String entityNumber, String fileTitle) {
+        String fileName = (fileTitle == null || fileTitle.trim().isEmpty() ? entityNumber : fileTitle.trim()) + ".xlsx";
+        return ExportUtil.export(dynamicObjects == null ? new DynamicObject[0] : dynamicObjects, importTemplate, routeAppId, entityNumber, fileName);
     }
 
 }

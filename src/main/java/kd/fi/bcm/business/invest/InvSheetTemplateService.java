@@ -82,8 +82,8 @@ public class InvSheetTemplateService {
     }
 
     /** As querySheetTemp, only the templates with an entry of the relation type (number and category). */
-    public static DynamicObjectCollection querySheetTemp(Long value, Long value2, Long value3, String text, String text2) {
-        DynamicObjectCollection temps = querySheetTemp(value == null ? 0L : value, value2 == null ? 0L : value2, value3 == null ? 0L : value3);
+    public static DynamicObjectCollection querySheetTemp(Long modelId, Long yearId, Long periodId, String relationTypeNumber, String relationCategory) {
+        DynamicObjectCollection temps = querySheetTemp(modelId == null ? 0L : modelId, yearId == null ? 0L : yearId, periodId == null ? 0L : periodId);
         if (temps.isEmpty()) {
             return temps;
         }
@@ -92,11 +92,11 @@ public class InvSheetTemplateService {
             ids.add(dy.getLong("id"));
         }
         kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("sheettemplate", "in", ids);
-        if (text != null) {
-            filter.and(new kd.bos.orm.query.QFilter("relationtype.number", "=", text));
+        if (relationTypeNumber != null) {
+            filter.and(new kd.bos.orm.query.QFilter("relationtype.number", "=", relationTypeNumber));
         }
-        if (text2 != null) {
-            filter.and(new kd.bos.orm.query.QFilter("relationtype.categorized", "=", text2));
+        if (relationCategory != null) {
+            filter.and(new kd.bos.orm.query.QFilter("relationtype.categorized", "=", relationCategory));
         }
         java.util.Set<Long> withType = new java.util.HashSet<>();
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ENTRY_ENTITY, "sheettemplate.id", filter.toArray())) {

@@ -82,12 +82,12 @@ public class InvestServiceHelper {
     }
 
     /** The merge nodes among the given ones whose merge flow is submitted or archived, with their status. */
-    public static Map<Long, McStatus> filterSubmitNode(Long value, Long value2, Long value3, Long value4, HashSet<Long> hashSet) {
+    public static Map<Long, McStatus> filterSubmitNode(Long modelId, Long scenarioId, Long yearId, Long periodId, HashSet<Long> mergeNodeIds) {
         Map<Long, McStatus> result = new java.util.HashMap<>(4);
-        if (hashSet == null || hashSet.isEmpty()) {
+        if (mergeNodeIds == null || mergeNodeIds.isEmpty()) {
             return result;
         }
-        McStatus.batchGetMcStatus(value, hashSet, value2, value3, value4).forEach((org, status) -> {
+        McStatus.batchGetMcStatus(modelId, mergeNodeIds, scenarioId, yearId, periodId).forEach((org, status) -> {
             if (status != null && (status.getFlow().isSubmit() || status.getArchive().isArchive())) {
                 result.put(org, status);
             }
@@ -288,9 +288,9 @@ public class InvestServiceHelper {
         return prefix + "|" + modelId + "|" + scenarioId + "|" + yearId + "|" + periodId;
     }
 
-    /** As periodCopy above, for the selected merge node of the model (mode), scenario (id), year (id2) and period (id3). */
-    public static Tuple periodCopy(Map<String,Object> returnData, DynamicObject selectedNode, Long mode, long id, long id2, long id3) {
-        return periodCopy(returnData, selectedNode, mode, Long.valueOf(id), Long.valueOf(id2), Long.valueOf(id3));
+    /** As periodCopy above, for the selected merge node of the model, scenario, year and period. */
+    public static Tuple periodCopy(Map<String,Object> returnData, DynamicObject selectedNode, Long modelId, long scenarioId, long yearId, long periodId) {
+        return periodCopy(returnData, selectedNode, modelId, Long.valueOf(scenarioId), Long.valueOf(yearId), Long.valueOf(periodId));
     }
 
         /** The ids of the model's org members (bcm_entitymembertree) with these numbers. */
@@ -311,15 +311,15 @@ public class InvestServiceHelper {
      * for the report type: the period (monthly and the org reports), every period of the year (yearly)
      * or all years and periods (all). Each row carries the fields the share-change report shows.
      */
-    public static DynamicObjectCollection queryDynamicShareRelation(long id, ReportTypeEnum reportTypeEnum, Long value, long id2, long id3, long id4) {
+    public static DynamicObjectCollection queryDynamicShareRelation(long modelId, ReportTypeEnum reportTypeEnum, Long mergeId, long scenarioId, long yearId, long periodId) {
         List<QFilter> filters = new java.util.ArrayList<>(6);
-        filters.add(new QFilter("merge", "=", value));
-        filters.add(new QFilter("scenario", "=", id2));
+        filters.add(new QFilter("merge", "=", mergeId));
+        filters.add(new QFilter("scenario", "=", scenarioId));
         filters.add(new QFilter("status", "=", "0"));
         if (reportTypeEnum != ReportTypeEnum.ALL) {
-            filters.add(new QFilter("year", "=", id3));
+            filters.add(new QFilter("year", "=", yearId));
             if (reportTypeEnum != ReportTypeEnum.YEAR) {
-                filters.add(new QFilter("period", "=", id4));
+                filters.add(new QFilter("period", "=", periodId));
             }
         }
         String fields = "id,level,year,year.name,year.number,period,period.name,period.expmonth,period.expday,investdate,"

@@ -332,25 +332,25 @@ public class DataCollectUtil {
     /**
      * Writes the collect status (bcm_datacollect) of the organisation and template for the model,
      * scenario, year and period, with modify date and user; the record is made when missing.
-     * id2 (0 at the caller) selects nothing more here.
+     * groupId (0 at the caller) selects nothing more here.
      */
-    public static void setCaculateStatus(char ch, Long value, Long value2, Long value3, Long value4, long id, Long value5, long id2) {
-        kd.bos.orm.query.QFilter[] filters = {new kd.bos.orm.query.QFilter("model", "=", value),
-                new kd.bos.orm.query.QFilter("scenario", "=", value2), new kd.bos.orm.query.QFilter("fy", "=", value3),
-                new kd.bos.orm.query.QFilter("period", "=", value4), new kd.bos.orm.query.QFilter("org", "=", id),
-                new kd.bos.orm.query.QFilter("template", "=", value5)};
+    public static void setCaculateStatus(char status, Long modelId, Long scenarioId, Long yearId, Long periodId, long orgId, Long templateId, long groupId) {
+        kd.bos.orm.query.QFilter[] filters = {new kd.bos.orm.query.QFilter("model", "=", modelId),
+                new kd.bos.orm.query.QFilter("scenario", "=", scenarioId), new kd.bos.orm.query.QFilter("fy", "=", yearId),
+                new kd.bos.orm.query.QFilter("period", "=", periodId), new kd.bos.orm.query.QFilter("org", "=", orgId),
+                new kd.bos.orm.query.QFilter("template", "=", templateId)};
         DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_datacollect",
                 "id,model,scenario,fy,period,org,template,collectstatus,modifydate,modifier", filters);
         if (record == null) {
             record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_datacollect");
-            record.set("model", value);
-            record.set("scenario", value2);
-            record.set("fy", value3);
-            record.set("period", value4);
-            record.set("org", id);
-            record.set("template", value5);
+            record.set("model", modelId);
+            record.set("scenario", scenarioId);
+            record.set("fy", yearId);
+            record.set("period", periodId);
+            record.set("org", orgId);
+            record.set("template", templateId);
         }
-        record.set("collectstatus", String.valueOf(ch));
+        record.set("collectstatus", String.valueOf(status));
         record.set("modifydate", kd.bos.servicehelper.TimeServiceHelper.now());
         record.set("modifier", kd.bos.context.RequestContext.get().getUserId());
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{record});

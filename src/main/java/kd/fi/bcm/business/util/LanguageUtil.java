@@ -10,16 +10,16 @@ import kd.bos.lang.Lang;
 public class LanguageUtil {
 
     /** The text of the resource in the current language. */
-    public static Object getValue(String text, String text2, String text3) {
-        return ResManager.loadKDString(text, text2, text3);
+    public static Object getValue(String defaultText, String resourceId, String project) {
+        return ResManager.loadKDString(defaultText, resourceId, project);
     }
 
     /** The text of the resource in every language (the text itself where no translation is kept). */
-    public static Map<Lang, String> getTranslate(String text, String text2, String text3) {
+    public static Map<Lang, String> getTranslate(String defaultText, String resourceId, String project) {
         Map<Lang, String> result = new EnumMap<>(Lang.class);
-        String value = text2 == null || text2.isEmpty() ? text : ResManager.loadKDString(text, text2, text3);
+        String value = resourceId == null || resourceId.isEmpty() ? defaultText : ResManager.loadKDString(defaultText, resourceId, project);
         for (Lang lang : Lang.values()) {
-            result.put(lang, value == null ? text : value);
+            result.put(lang, value == null ? defaultText : value);
         }
         return result;
     }

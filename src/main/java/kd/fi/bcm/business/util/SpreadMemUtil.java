@@ -118,9 +118,9 @@ public class SpreadMemUtil {
     }
 
     /** As above, for a sheet and template passed untyped (the sheet may be missing). */
-    public static List<Map<String, Set<String>>> analysisMemberFromSheet(Object value, Object value2, String[] strings) {
-        return analysisMemberFromSheet(value instanceof SpreadManager ? (SpreadManager) value : null,
-                value2 instanceof TemplateModel ? (TemplateModel) value2 : null, strings);
+    public static List<Map<String, Set<String>>> analysisMemberFromSheet(Object spreadManager, Object templateModel, String[] dimNumbers) {
+        return analysisMemberFromSheet(spreadManager instanceof SpreadManager ? (SpreadManager) spreadManager : null,
+                templateModel instanceof TemplateModel ? (TemplateModel) templateModel : null, dimNumbers);
     }
 
 }

@@ -9,8 +9,8 @@ import java.util.Set;
 public class TemplateUtils {
 
     /** For each template, the id of its version valid in the year and period (see TemplateUtil). */
-    public static Map<Long, Long> getRightTplIdByVersioned(Long value, Long value2, Long value3, Set<Long> idsMap) {
-        return TemplateUtil.getRightTplIdByVersioned(value, value2, value3, idsMap);
+    public static Map<Long, Long> getRightTplIdByVersioned(Long modelId, Long yearId, Long periodId, Set<Long> templateIds) {
+        return TemplateUtil.getRightTplIdByVersioned(modelId, yearId, periodId, templateIds);
     }
 
     /** The templates with all the versions of their version groups (a template without a group stands for itself). */

@@ -15,16 +15,16 @@ public class EdQueryComInfo {
     private String[] extselects;
     private String[] dimselects;
 
-    /** A query of the model (show number) in the extended group (text) and extended data model (text2). */
-    public EdQueryComInfo(String modelSNumber, String text, String text2) {
+    /** A query of the model (show number) in the extended group and extended data model (numbers). */
+    public EdQueryComInfo(String modelSNumber, String extGroupNumber, String extModelNumber) {
         this.modelNum = modelSNumber;
-        this.extGroup = text;
-        this.extModel = text2;
+        this.extGroup = extGroupNumber;
+        this.extModel = extModelNumber;
         this.dimFilter = new java.util.LinkedHashMap<String, String[]>();
         Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByShowNum(modelSNumber);
         kd.bos.dataentity.entity.DynamicObject model = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_extendsmodel",
                 "extendsgroup.grouptype", new QFilter[]{new QFilter("model", "=", modelId == null ? 0L : modelId),
-                        new QFilter("number", "=", text2)});
+                        new QFilter("number", "=", extModelNumber)});
         this.grouptype = model == null ? null : model.getString("extendsgroup.grouptype");
     }
 

@@ -94,7 +94,7 @@ public class FormulaAnalyze {
      * Fills the empty organisation (with the organisation's number), year and period (with the values given, when
      * given) of an ACCT or ACCTCF function; other functions are left as they are.
      */
-    public static void fillAcctTypeParam(FunctionExpr expr, String orgNum, Object value, Object value2) {
+    public static void fillAcctTypeParam(FunctionExpr expr, String orgNum, Object year, Object period) {
         if (!"acct".equalsIgnoreCase(expr.getFuncionName()) && !"acctcf".equalsIgnoreCase(expr.getFuncionName())) {
             return;
         }
@@ -102,11 +102,11 @@ public class FormulaAnalyze {
         if (!parameters.isEmpty() && isEmptyParam(parameters.get(0)) && orgNum != null && !orgNum.isEmpty()) {
             parameters.set(0, new StringExpr(orgNum));
         }
-        if (parameters.size() > 4 && value != null && isEmptyParam(parameters.get(4))) {
-            parameters.set(4, value);
+        if (parameters.size() > 4 && year != null && isEmptyParam(parameters.get(4))) {
+            parameters.set(4, year);
         }
-        if (parameters.size() > 5 && value2 != null && isEmptyParam(parameters.get(5))) {
-            parameters.set(5, value2);
+        if (parameters.size() > 5 && period != null && isEmptyParam(parameters.get(5))) {
+            parameters.set(5, period);
         }
     }
 

@@ -227,24 +227,24 @@ public class IntrReportHelper {
     }
 
     /**
-     * Copies the own-currency reports of the orgs from the source year and period (value4, value5) to the
-     * target scenario, year and period (value, value2, value3): for each (source template version,
+     * Copies the own-currency reports of the orgs from the source year and period (srcYearId, srcPeriodId) to the
+     * target scenario, year and period (scenarioId, yearId, periodId): for each (source template version,
      * target template) and org, the report's spread (bcm_intrreportentity) and its stored trade rows.
      * Orgs without a source report are skipped.
      */
-    public static void copyRptData(long id, long id2, Long value, Long value2, Long value3, Long value4, Long value5, Multimap<Pair<Long,Long>,IDNumberTreeNode> multimap) {
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(id);
-        String modelShowNumber = kd.fi.bcm.common.cache.MemberReader.findModelSNumberById(id);
-        IDNumberTreeNode scenario = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(id, value);
-        IDNumberTreeNode tarYear = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(id, value2);
-        IDNumberTreeNode tarPeriod = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(id, value3);
-        IDNumberTreeNode srcYear = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(id, value4);
-        IDNumberTreeNode srcPeriod = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(id, value5);
-        for (Map.Entry<Pair<Long, Long>, IDNumberTreeNode> e : multimap.entries()) {
+    public static void copyRptData(long modelId, long userId, Long scenarioId, Long yearId, Long periodId, Long srcYearId, Long srcPeriodId, Multimap<Pair<Long,Long>,IDNumberTreeNode> templateOrgs) {
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        String modelShowNumber = kd.fi.bcm.common.cache.MemberReader.findModelSNumberById(modelId);
+        IDNumberTreeNode scenario = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(modelId, scenarioId);
+        IDNumberTreeNode tarYear = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(modelId, yearId);
+        IDNumberTreeNode tarPeriod = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(modelId, periodId);
+        IDNumberTreeNode srcYear = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(modelId, srcYearId);
+        IDNumberTreeNode srcPeriod = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(modelId, srcPeriodId);
+        for (Map.Entry<Pair<Long, Long>, IDNumberTreeNode> e : templateOrgs.entries()) {
             IDNumberTreeNode org = e.getValue().getBaseTreeNode() == null ? e.getValue() : e.getValue().getBaseTreeNode();
             IDNumberTreeNode currency = kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNumber, org.getCurrency());
             Long currencyId = currency == null ? null : currency.getId();
-            DynamicObject src = getReportInfo(id, e.getKey().p1, org.getId(), value, value4, value5, currencyId);
+            DynamicObject src = getReportInfo(modelId, e.getKey().p1, org.getId(), scenarioId, srcYearId, srcPeriodId, currencyId);
             if (src == null) {
                 continue;
             }
@@ -252,17 +252,17 @@ public class IntrReportHelper {
             d.setTemplateId(e.getKey().p2);
             d.setSpreadJson(src.getString("spreadjson"));
             d.setSpreadManager(src.getString("data"));
-            d.setActionUserId(id2);
-            d.setModel(Pair.onePair(id, modelShowNumber));
+            d.setActionUserId(userId);
+            d.setModel(Pair.onePair(modelId, modelShowNumber));
             d.setEntity(Tuple.create(org.getId(), org.getNumber(), org.getLongNumber()));
-            d.setScenario(Pair.onePair(value, scenario == null ? null : scenario.getNumber()));
-            d.setYear(Pair.onePair(value2, tarYear == null ? null : tarYear.getNumber()));
-            d.setPeriod(Pair.onePair(value3, tarPeriod == null ? null : tarPeriod.getNumber()));
+            d.setScenario(Pair.onePair(scenarioId, scenario == null ? null : scenario.getNumber()));
+            d.setYear(Pair.onePair(yearId, tarYear == null ? null : tarYear.getNumber()));
+            d.setPeriod(Pair.onePair(periodId, tarPeriod == null ? null : tarPeriod.getNumber()));
             d.setCurrency(Pair.onePair(currencyId, currency == null ? null : currency.getNumber()));
             saveReport(d);
             IntrMergeParam from = new IntrMergeParam(d.getModel(), e.getKey().p1, d.getEntity(), d.getScenario(),
-                    Pair.onePair(value4, srcYear == null ? null : srcYear.getNumber()),
-                    Pair.onePair(value5, srcPeriod == null ? null : srcPeriod.getNumber()), d.getCurrency());
+                    Pair.onePair(srcYearId, srcYear == null ? null : srcYear.getNumber()),
+                    Pair.onePair(srcPeriodId, srcPeriod == null ? null : srcPeriod.getNumber()), d.getCurrency());
             IntrMergeParam to = new IntrMergeParam(d.getModel(), e.getKey().p2, d.getEntity(), d.getScenario(),
                     d.getYear(), d.getPeriod(), d.getCurrency());
             QueryIntrDataHelper.copyIntrData(from, to);

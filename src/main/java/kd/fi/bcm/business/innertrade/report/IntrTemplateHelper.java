@@ -249,13 +249,13 @@ public class IntrTemplateHelper {
      * The model's template (bcm_papertemplate) whose merge-side model is the extended data model, in
      * the version in force in the year and period (see getRightVerionTemplate); null when there is none.
      */
-    public static DynamicObject getExtTemplate(long id, long id2, long id3, long id4) {
+    public static DynamicObject getExtTemplate(long modelId, long mergeNodeId, long yearId, long periodId) {
         DynamicObjectCollection tmpls = kd.bos.servicehelper.QueryServiceHelper.query(PAPER, "id", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", id), new kd.bos.orm.query.QFilter("mergenode", "=", id2)}, "versionnumber");
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("mergenode", "=", mergeNodeId)}, "versionnumber");
         if (tmpls.isEmpty()) {
             return null;
         }
-        return getRightVerionTemplate(id, id3, id4, tmpls.get(0).getLong("id"));
+        return getRightVerionTemplate(modelId, yearId, periodId, tmpls.get(0).getLong("id"));
     }
 
     /** The versions of a template group (id, number, versionnumber, mergenode.id), oldest first. */

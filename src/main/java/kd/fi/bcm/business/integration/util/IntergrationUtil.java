@@ -36,9 +36,9 @@ public class IntergrationUtil {
     }
 
     /** The ids (as text) of the template's integration rules that apply to the org. */
-    public static Set<String> getAcctByTemplateSet(String text, String text2, String orgId) {
+    public static Set<String> getAcctByTemplateSet(String templateId, String modelId, String orgId) {
         Set<String> ids = new java.util.LinkedHashSet<>();
-        for (DynamicObject rule : effectiveRules(Long.parseLong(text), Long.parseLong(text2), Long.parseLong(orgId)).values()) {
+        for (DynamicObject rule : effectiveRules(Long.parseLong(templateId), Long.parseLong(modelId), Long.parseLong(orgId)).values()) {
             ids.add(rule.getString("id"));
         }
         return ids;

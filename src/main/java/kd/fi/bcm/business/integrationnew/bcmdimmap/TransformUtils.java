@@ -73,7 +73,7 @@ public class TransformUtils {
      * The first target member of the combination mapping whose source entries take both values, each by
      * its scope; where several do, the one whose entries of the priority dimension are most specific.
      */
-    private static String groupTransform(String name1, String value1, String name2, String value2, String priorityDim) {
+    private static String groupTransform(String firstDim, String firstMember, String secondDim, String secondMember, String priorityDim) {
         Map<Long, String> dimNumbers = new HashMap<>();
         for (DynamicObject dim : QueryServiceHelper.query("bcm_isbaseentlist", "id,number", new QFilter[0])) {
             dimNumbers.put(dim.getLong("id"), dim.getString("number"));
@@ -90,10 +90,10 @@ public class TransformUtils {
                     byDim.computeIfAbsent(number.toLowerCase(java.util.Locale.ENGLISH), k -> new ArrayList<>()).add(entry);
                 }
             }
-            List<DynamicObject> first = byDim.get(toLowerCase(name1));
-            List<DynamicObject> second = byDim.get(toLowerCase(name2));
+            List<DynamicObject> first = byDim.get(toLowerCase(firstDim));
+            List<DynamicObject> second = byDim.get(toLowerCase(secondDim));
             DynamicObjectCollection targets = group.getDynamicObjectCollection("isgrouptargmapentry");
-            if (first == null || second == null || targets.isEmpty() || !takes(first, value1) || !takes(second, value2)) {
+            if (first == null || second == null || targets.isEmpty() || !takes(first, firstMember) || !takes(second, secondMember)) {
                 continue;
             }
             int priority = 0;

@@ -33,17 +33,17 @@ public class IntegrationNewServiceHelper {
     }
 
     /**
-     * The display text of a scheme's import mode: the name of the code in value, or, when value
-     * holds none, of the mode stored for the scheme (id2); cut to at most index characters.
+     * The display text of a scheme's import mode: the name of the code in modeCode, or, when it
+     * holds none, of the mode stored for the scheme; cut to at most maxLength characters.
      */
-    public static String setImportmode(Object value, long id, long id2, int index) {
-        String code = value == null ? "" : value.toString().trim();
+    public static String setImportmode(Object modeCode, long modelId, long schemeId, int maxLength) {
+        String code = modeCode == null ? "" : modeCode.toString().trim();
         if (code.isEmpty()) {
-            code = kd.fi.bcm.business.integrationnew.util.ISImportModeUtil.getImportModeBySchemeDI(id2);
+            code = kd.fi.bcm.business.integrationnew.util.ISImportModeUtil.getImportModeBySchemeDI(schemeId);
         }
         String name = kd.fi.bcm.common.enums.integration.ISImpModeEnum.getNameByCode(code);
         String text = name == null ? code : name;
-        return index > 0 && text.length() > index ? text.substring(0, index) : text;
+        return maxLength > 0 && text.length() > maxLength ? text.substring(0, maxLength) : text;
     }
 
 }

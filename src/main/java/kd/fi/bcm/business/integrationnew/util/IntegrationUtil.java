@@ -204,27 +204,27 @@ public class IntegrationUtil {
     }
 
     /**
-     * Keeps (in place) the schemes in force in the period (text) of the year (text2): effective
+     * Keeps (in place) the schemes in force in the period of the year (numbers): effective
      * before the period ends and not expired before it starts.
      */
-    public static void filterSchemeByDate(Long value, String text, String text2, Set<Long> set) {
-        if (set == null || set.isEmpty()) {
+    public static void filterSchemeByDate(Long modelId, String periodNumber, String yearNumber, Set<Long> schemeIds) {
+        if (schemeIds == null || schemeIds.isEmpty()) {
             return;
         }
-        java.util.Date[] span = periodSpan(text2, text);
+        java.util.Date[] span = periodSpan(yearNumber, periodNumber);
         if (span == null) {
             return;
         }
-        Set<Long> inForce = new HashSet<>(set.size() * 2);
+        Set<Long> inForce = new HashSet<>(schemeIds.size() * 2);
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isscheme", "id,effectivedate,expiringdate",
-                new QFilter[]{new QFilter("id", "in", set)})) {
+                new QFilter[]{new QFilter("id", "in", schemeIds)})) {
             java.util.Date effective = row.getDate("effectivedate");
             java.util.Date expiring = row.getDate("expiringdate");
             if ((effective == null || effective.before(span[1])) && (expiring == null || !expiring.before(span[0]))) {
                 inForce.add(row.getLong("id"));
             }
         }
-        set.retainAll(inForce);
+        schemeIds.retainAll(inForce);
     }
 
     /** [dimension id, member id, member entity] of the member number in the model's dimension; null when unknown. */
@@ -443,10 +443,10 @@ public class IntegrationUtil {
     }
 
     /** Copies the scheme, with its dimension and single-member mappings, under a new number and name. */
-    public static Long copy(Long schemeId, Object value, Object value2) {
+    public static Long copy(Long schemeId, Object number, Object name) {
         DynamicObject copy = cloneScheme(schemeId);
-        copy.set("number", value);
-        copy.set("name", value2);
+        copy.set("number", number);
+        copy.set("name", name);
         return saveSchemeCopy(schemeId, copy);
     }
 
@@ -516,13 +516,13 @@ public class IntegrationUtil {
     }
 
     /** The organisations whose merge (default currency) flow is submitted or archived in the period. */
-    public static Set<Long> getMergeECFlowstatusOfOrgs(Long value, Long value2, Long value3, Long value4, Long[] longs) {
+    public static Set<Long> getMergeECFlowstatusOfOrgs(Long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
         Set<Long> locked = new HashSet<>(4);
-        if (longs == null || longs.length == 0) {
+        if (orgIds == null || orgIds.length == 0) {
             return locked;
         }
         Map<Long, kd.fi.bcm.business.allinone.model.McStatus> statuses = kd.fi.bcm.business.allinone.model.McStatus
-                .batchGetMcStatus(value, java.util.Arrays.asList(longs), value2, value3, value4);
+                .batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds), scenarioId, yearId, periodId);
         statuses.forEach((org, status) -> {
             if (status != null && (status.getFlow().isSubmit() || status.getArchive().isArchive())) {
                 locked.add(org);
@@ -531,8 +531,8 @@ public class IntegrationUtil {
         return locked;
     }
 
-    public static Set<Long> getMergeECFlowstatusOfOrgs(long modelId, Long value, Long value2, Long value3, Long[] longs) {
-        return getMergeECFlowstatusOfOrgs(Long.valueOf(modelId), value, value2, value3, longs);
+    public static Set<Long> getMergeECFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
+        return getMergeECFlowstatusOfOrgs(Long.valueOf(modelId), scenarioId, yearId, periodId, orgIds);
     }
 
 

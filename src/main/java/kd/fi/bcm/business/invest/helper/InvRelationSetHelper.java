@@ -30,16 +30,16 @@ public class InvRelationSetHelper {
      * The model's stored parameter record (a new one when there is none) with the shareholding
      * search flags set; the caller adds its other fields and saves it.
      */
-    public static DynamicObject saveParamData(long id, Boolean value, Boolean value2, Boolean value3, Boolean value4, Boolean value5, Boolean value6, Boolean value7, Boolean value8) {
+    public static DynamicObject saveParamData(long modelId, Boolean directeown, Boolean indireownsum, Boolean indireownmul, Boolean inshareeown, Boolean intrashareeown, Boolean showinvalidentity, Boolean supportruleexc, Boolean includesameparent) {
         DynamicObject param = BusinessDataServiceHelper.loadSingle(PARAM_ENTITY, "*",
-                new QFilter[]{new QFilter("model", "=", id)});
+                new QFilter[]{new QFilter("model", "=", modelId)});
         if (param == null) {
             param = BusinessDataServiceHelper.newDynamicObject(PARAM_ENTITY);
-            param.set("model", id);
+            param.set("model", modelId);
         }
         String[] fields = {"directeown", "indireownsum", "indireownmul", "inshareeown", "intrashareeown",
                 "showinvalidentity", "supportruleexc", "includesameparent"};
-        Boolean[] values = {value, value2, value3, value4, value5, value6, value7, value8};
+        Boolean[] values = {directeown, indireownsum, indireownmul, inshareeown, intrashareeown, showinvalidentity, supportruleexc, includesameparent};
         for (int i = 0; i < fields.length; i++) {
             param.set(fields[i], Boolean.TRUE.equals(values[i]));
         }

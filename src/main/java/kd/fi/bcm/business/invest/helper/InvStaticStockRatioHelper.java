@@ -27,15 +27,15 @@ public class InvStaticStockRatioHelper {
      * The live (not deleted) static stock ratios of the model's scenario, year and period under the
      * merge orgs, with the fields asked for (a select list; all of a row when not text).
      */
-    public static DynamicObjectCollection loadRelationByF7(long id, long id2, long id3, long id4, Collection<Long> collection, Object value) {
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", id);
-        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", id2));
-        filter.and(new kd.bos.orm.query.QFilter("year", "=", id3));
-        filter.and(new kd.bos.orm.query.QFilter("period", "=", id4));
-        filter.and(new kd.bos.orm.query.QFilter("orgunit", "in", collection == null ? java.util.Collections.emptySet() : collection));
+    public static DynamicObjectCollection loadRelationByF7(long modelId, long scenarioId, long yearId, long periodId, Collection<Long> mergeOrgIds, Object selectFields) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", scenarioId));
+        filter.and(new kd.bos.orm.query.QFilter("year", "=", yearId));
+        filter.and(new kd.bos.orm.query.QFilter("period", "=", periodId));
+        filter.and(new kd.bos.orm.query.QFilter("orgunit", "in", mergeOrgIds == null ? java.util.Collections.emptySet() : mergeOrgIds));
         filter.and(new kd.bos.orm.query.QFilter("isdelete", "!=",
                 kd.fi.bcm.common.constant.invest.sharerela.InvStaticStockRatioConstant.DeleteStatus.DELETE.getCode()));
-        String fields = value instanceof String && !((String) value).isEmpty() ? (String) value
+        String fields = selectFields instanceof String && !((String) selectFields).isEmpty() ? (String) selectFields
                 : kd.fi.bcm.common.constant.invest.sharerela.InvStaticStockRatioConstant.selectFields(null, null, null);
         return kd.bos.servicehelper.QueryServiceHelper.query(ENTITY, fields, filter.toArray(), "relaseq");
     }

@@ -286,20 +286,20 @@ public class TaskRecordServiceHelper {
      * Org id -> whether all its reports (bcm_reportentity) of the model, scenario, year and period
      * are committed or audited; an org without reports counts as committed.
      */
-    public static Map<Long, Boolean> getOrgDisReportCommitStatusMap(long id, long id2, long id3, long id4, Set<Long> set) {
-        Map<Long, Boolean> result = new java.util.HashMap<>(set == null ? 0 : set.size());
-        if (set == null || set.isEmpty()) {
+    public static Map<Long, Boolean> getOrgDisReportCommitStatusMap(long modelId, long scenarioId, long yearId, long periodId, Set<Long> orgIds) {
+        Map<Long, Boolean> result = new java.util.HashMap<>(orgIds == null ? 0 : orgIds.size());
+        if (orgIds == null || orgIds.isEmpty()) {
             return result;
         }
-        for (Long org : set) {
+        for (Long org : orgIds) {
             result.put(org, Boolean.TRUE);
         }
         String commit = kd.fi.bcm.common.enums.ReportStatusEnum.COMMIT.status();
         String complete = kd.fi.bcm.common.enums.ReportStatusEnum.COMPLETE.status();
         for (DynamicObject report : kd.bos.servicehelper.QueryServiceHelper.query("bcm_reportentity", "entity,reportstatus",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", id),
-                        new kd.bos.orm.query.QFilter("scene", "=", id2), new kd.bos.orm.query.QFilter("fyear", "=", id3),
-                        new kd.bos.orm.query.QFilter("period", "=", id4), new kd.bos.orm.query.QFilter("entity", "in", set)})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("scene", "=", scenarioId), new kd.bos.orm.query.QFilter("fyear", "=", yearId),
+                        new kd.bos.orm.query.QFilter("period", "=", periodId), new kd.bos.orm.query.QFilter("entity", "in", orgIds)})) {
             String status = report.getString("reportstatus");
             if (!commit.equals(status) && !complete.equals(status)) {
                 result.put(report.getLong("entity"), Boolean.FALSE);

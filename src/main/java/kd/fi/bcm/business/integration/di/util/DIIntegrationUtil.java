@@ -44,10 +44,10 @@ public class DIIntegrationUtil {
      * whether the import table exists. The route rows read here carry no year or period, so the
      * year and period numbers select nothing more.
      */
-    public static Pair<Boolean, Pair<String, String>> getLevelTable(Long value, String text, String text2) {
-        if (value != null) {
+    public static Pair<Boolean, Pair<String, String>> getLevelTable(Long schemeId, String yearNumber, String periodNumber) {
+        if (schemeId != null) {
             for (kd.bos.dataentity.entity.DynamicObject route : kd.bos.servicehelper.QueryServiceHelper.query("di_tableroute", "imptable,comptable",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("scheme", "=", value)})) {
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("scheme", "=", schemeId)})) {
                 String imp = route.getString("imptable");
                 if (imp != null && !imp.trim().isEmpty()) {
                     boolean exists = kd.bos.db.DB.exitsTable(kd.fi.bcm.common.BCMConstant.DBROUTE, imp.trim());
@@ -83,8 +83,8 @@ public class DIIntegrationUtil {
     }
 
     /** Keeps (in place) the schemes that map onto the scenario and are in force in the year and period. */
-    public static void filterSchemeByScenarioAndDate(long id, String text, String text2, String text3, List<Long> list, Boolean value) {
-        kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenarioAndDate(id, text, text2, text3, list);
+    public static void filterSchemeByScenarioAndDate(long modelId, String scenarioNum, String periodNum, String yearNum, List<Long> schemeIds, Boolean filterInPlace) {
+        kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenarioAndDate(modelId, scenarioNum, periodNum, yearNum, schemeIds);
     }
 
     /**
@@ -102,14 +102,14 @@ public class DIIntegrationUtil {
     }
 
     /** The schemes among the list whose scenario mapping reaches the scenario. */
-    public static Set<Long> filterSchemeByScenePeriod(long id, String text, List<Long> list) {
-        return kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenario(id, text, list);
+    public static Set<Long> filterSchemeByScenePeriod(long modelId, String scenarioNum, List<Long> schemeIds) {
+        return kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenario(modelId, scenarioNum, schemeIds);
     }
 
     /** As filterSchemeByScenePeriod, for the model given by its number. */
-    public static Set<Long> filterByScenario(String text, List<Long> list, String text2) {
-        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(text);
-        return kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenario(modelId == null ? 0L : modelId, text2, list);
+    public static Set<Long> filterByScenario(String modelNumber, List<Long> schemeIds, String scenarioNum) {
+        Long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber);
+        return kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenario(modelId == null ? 0L : modelId, scenarioNum, schemeIds);
     }
 
     /** Whether the scheme has table routes (di_tableroute). */
