@@ -34,7 +34,7 @@ import kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin;
 
 /** Investment: importing equity changes of an investee (InvChangeAcctImportPlugin, as the import page runs it row by row). */
 public class InvestJobTest {
-    private final JobHost host = new JobHost().signIn();
+    final JobHost host = new JobHost().signIn();
 
     @After
     public void restore() {
