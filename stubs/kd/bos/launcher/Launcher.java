@@ -576,7 +576,7 @@ public class Launcher {
      * A new request of a page whose registry entry says so (perrequest=true): the host makes its plug-ins anew
      * for each request, so what a plug-in kept in its own fields during an earlier request is gone: the fields
      * that its project classes declare start as in a new instance and its initialize runs again (the page
-     * cache keeps what lasts). Other pages keep their plug-ins from one command to the next.
+     * cache keeps what lasts, as the earlier instance's destory left it). Other pages keep their plug-ins from one command to the next.
      */
     private static void newRequest(IFormView page) {
         kd.bos.form.FormConfig config = page instanceof AbstractFormView && !((AbstractFormView) page).isClosed()
@@ -585,6 +585,11 @@ public class Launcher {
             return;
         }
         for (kd.bos.form.plugin.IFormPlugin plugin : ((AbstractFormView) page).getPlugins()) {
+            try {
+                plugin.destory(); // the instance of the request before ends (what it keeps for the page goes to the page cache)
+            } catch (RuntimeException e) {
+                // as the host goes on with the next request
+            }
             Object fresh;
             try {
                 java.lang.reflect.Constructor<?> make = plugin.getClass().getDeclaredConstructor();

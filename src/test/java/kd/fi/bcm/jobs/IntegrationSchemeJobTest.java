@@ -343,20 +343,51 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * The template BS01 (Account 1001 in B2) made from the template list and saved from its sheet editor (its area and
-     * page members given to the editor as its dimension setting page gives them), distributed to the organisation on the
-     * template distribution page that the template list opens.
+     * The template BS01 (Account 1001 in B2) made from the template list and saved from its sheet editor, its page members
+     * (organisation, scenario, year, period) and hidden members picked on its dimension setting page (its area given to the
+     * editor in code), distributed to the organisation on the template distribution page that the template list opens.
      */
     private void distributedTemplate(long org) {
+        // the monthly scenario reports on the first period (the period picker offers the periods of the scenario picked)
+        DynamicObject monthly = BusinessDataServiceHelper.loadSingle(member("bcm_scenemembertree", "MRPT"), "bcm_scenemembertree");
+        monthly.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", member("bcm_periodmembertree", "M_M01"));
+        SaveServiceHelper.save(new DynamicObject[]{monthly});
+        String data = "data={\"sheets\":{\"Balance\":{\"name\":\"Balance\"}}}";
         AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类",
-                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm");
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave " + data, "tab tab_view tab_memb",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model " + data);
+        AbstractFormView setting = host.run("item toolbarap btn_dimsetting");
+        for (String[] page : new String[][]{{"bcm_entitymembertree!Entity", null}, {"bcm_scenemembertree!Scenario", "MRPT"}, {"bcm_fymembertree!Year", "FY2026"},
+                {"bcm_periodmembertree!Period", "M_M01"}}) {
+            String sign = page[0].toLowerCase();
+            host.run("custom pagepanel drop [\"pagepanel\",\"" + sign + "!viewpanel\"]");
+            if (page[1] != null) {
+                host.run("click " + sign + "!pagepanel", "node membertreeap " + member(page[0].split("!")[0], page[1]), "click addoneb", "click btnok",
+                        "use bcm_template_dimsetting");
+            }
+        }
+        for (String[] hidden : new String[][]{{"currency!currency", "EC"}, {"process!process", "IRpt"}, {"audittrial!audittrail", "EntityInput"},
+                {"ic!internalcompany", "ICNone"}, {"datasort!datasort", "Actual"}, {"userdefined!multigaap", "PRCGAAP"}, {"userdefined!datatype", "DataType"}}) {
+            AbstractFormView picker = host.run("f7 bcm_" + hidden[0].replace("!", "membertree!") + "!viewpanel");
+            int row = 0;
+            if ("bcm_ltreerlist".equals(picker.getFormId())) { // the intercompany picker lists its members
+                java.util.List<Object> ids = new java.util.ArrayList<>();
+                ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection().forEach(r -> ids.add(r.getPrimaryKeyValue()));
+                host.run("select " + ids.indexOf(member("bcm_icmembertree", hidden[1])), "click btnok", "use bcm_template_dimsetting");
+                continue;
+            }
+            while (!hidden[1].equals(picker.getModel().getEntryEntity("treeentryentity").get(row).getString("number"))) {
+                row++;
+            }
+            host.run("row treeentryentity " + row, "click btnok", "use bcm_template_dimsetting");
+        }
+        host.run("op confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model " + data);
+        assertTrue(host.printed(), setting.isClosed());
         kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess editor = (kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess)
                 sheet.getPlugins().stream().filter(p -> p instanceof kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess).findFirst().get();
-        for (String[] page : new String[][]{{"bcm_scenemembertree", "Scenario", "MRPT"}, {"bcm_fymembertree", "Year", "FY2026"}, {"bcm_periodmembertree", "Period", "M_M01"}}) {
-            editor.getPageCache().put((page[0] + "!" + page[1] + "!pagepanel").toLowerCase(), "[{\"id\":\"" + member(page[0], page[2])
-                    + "\",\"scope\":\"10\",\"number\":\"" + page[2] + "\",\"name\":\"" + page[2] + "\"}]");
-        }
-        assertTrue(kd.fi.bcm.formplugin.util.TemplateDimSettingUtil.fillBack2TemplateModel(editor, editor.getTemplateModel(), false));
+        assertEquals(host.printed(), "Entity Scenario Year Period", editor.getTemplateModel().getPageDimensionEntries().stream()
+                .map(e -> e.getDimension().getNumber()).collect(java.util.stream.Collectors.joining(" ")));
         kd.fi.bcm.spread.domain.RowDimDomain rows = new kd.fi.bcm.spread.domain.RowDimDomain();
         kd.fi.bcm.spread.model.Dimension account = new kd.fi.bcm.spread.model.Dimension("Account", "Account", null);
         account.addMember(new kd.fi.bcm.spread.model.DimMember("Cash", "1001", null, account));
@@ -364,7 +395,7 @@ public class IntegrationSchemeJobTest {
         editor.getSpreadModel().getAreaManager().addArea(new kd.fi.bcm.spread.domain.view.builder.PositionInfo("B2", "B2:B2"), rows,
                 new kd.fi.bcm.spread.domain.ColumnDimDomain());
         editor.cacheSpreadModel();
-        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{\"name\":\"Balance\"}}}", "close",
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave " + data, "close",
                 "use bcm_templatelist", "select 0", "item toolbarap btn_distribution", "click selectorg", "node membertreeap " + org,
                 "click addoneb", "click btnok", "use bcm_template_distribution", "item toolbarap btn_distribute");
         assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_distributionentity", "id", new QFilter("entity", "=", org).toArray()).size());
