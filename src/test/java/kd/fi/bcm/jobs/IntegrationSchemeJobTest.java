@@ -388,6 +388,8 @@ public class IntegrationSchemeJobTest {
                 sheet.getPlugins().stream().filter(p -> p instanceof kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess).findFirst().get();
         assertEquals(host.printed(), "Entity Scenario Year Period", editor.getTemplateModel().getPageDimensionEntries().stream()
                 .map(e -> e.getDimension().getNumber()).collect(java.util.stream.Collectors.joining(" ")));
+        // the area's row member given in code: the header cell's account picker stops at 1001, whose isleaf the member form
+        // stores as 1 where the picker's tree reads a check box's true
         kd.fi.bcm.spread.domain.RowDimDomain rows = new kd.fi.bcm.spread.domain.RowDimDomain();
         kd.fi.bcm.spread.model.Dimension account = new kd.fi.bcm.spread.model.Dimension("Account", "Account", null);
         account.addMember(new kd.fi.bcm.spread.model.DimMember("Cash", "1001", null, account));
