@@ -66,7 +66,7 @@ public class InvestTemplateJobTest {
     @Test
     public void templateLaidOutOnItsLayoutPageIsSaved() {
         long modelId = host.newModel();
-        long extModel = extendedModel(host, modelId, "3", "EQ01", new String[] { "LTI", "Investment", "1" });
+        long extModel = extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
         long relation = relationType(modelId);
         openList(modelId);
         host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
@@ -88,7 +88,7 @@ public class InvestTemplateJobTest {
     @Test
     public void layoutWithoutARelationTypeIsRefused() {
         long modelId = host.newModel();
-        extendedModel(host, modelId, "3", "EQ01", new String[] { "LTI", "Investment", "1" });
+        extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
         openList(modelId);
         host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
                 "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting", "set showtype \"1\"", "click btn_confirm");
@@ -100,9 +100,10 @@ public class InvestTemplateJobTest {
      * The model's extended dimension made on the dimension manager's new-dimension choice (bcm_newdim choice 2 ->
      * bcm_extdimedit), a business group of the type under its root and its fields (number, name, data type) under the
      * group, and the extended model of the group over the fields made on the extended model list (bcm_addextendsmodel ->
-     * bcm_extendsmodel); the extended model's id.
+     * bcm_extendsmodel), with the dimension, if one is named, added on its field page (bcm_extmodelfieldsetting) and
+     * required with the first field; the extended model's id.
      */
-    static long extendedModel(JobHost host, long modelId, String groupType, String number, String[]... fields) {
+    static long extendedModel(JobHost host, long modelId, String groupType, String number, String dimension, String[]... fields) {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 2",
                 "click btnok", "set number ExtendDim", "set name Ext", "set shortnumber ED", "set model " + modelId, "op save", "close",
                 "node treeviewap Ext(ED)", "item toolbarap baritemaddsub", "set number G" + number, "set name Group",
@@ -114,8 +115,17 @@ public class InvestTemplateJobTest {
             ids.append(ids.length() == 0 ? "" : ",").append(member("bcm_structofextend", modelId, field[0]));
         }
         host.run("use bcm_dimensionmanager", "item toolbarap extendsmodel", "item toolbarap btn_add", "f7 extendgroup " + member("bcm_structofextend", modelId, "G" + number),
-                "f7 extendfield " + ids, "click confirm", "set number " + number, "set name Data" + number, "item tbmain bar_save",
-                "item tbmain bar_close", "close", "close", "use bcm_apphome");
+                "f7 extendfield " + ids, "click confirm", "set number " + number, "set name Data" + number);
+        if (dimension != null) {
+            IFormView page = host.run("item tbfield addrow", "click field");
+            int row = 0;
+            while (!dimension.equals(page.getModel().getValue("number", row))) {
+                row++;
+            }
+            host.run("row entryentity " + row, "click btn_confirm", "use bcm_extendsmodel", "row entryentity " + fields.length,
+                    "set isnecessary true " + fields.length, "row entryentity 0", "set isnecessary true 0");
+        }
+        host.run("item tbmain bar_save", "item tbmain bar_close", "close", "close", "use bcm_apphome");
         return member("bcm_extendsmodel", modelId, number);
     }
 
