@@ -13,4 +13,7 @@ public interface TempFileCache {
     InputStream getInputStream(String url);
 
     boolean exists(String url);
+
+    /** Lets the current user download the kept file behind the URL from the form; a URL not kept is left alone. */
+    void authorizeDownload(String url, String formId);
 }

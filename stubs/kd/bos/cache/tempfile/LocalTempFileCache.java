@@ -31,6 +31,8 @@ public class LocalTempFileCache implements TempFileCacheDownloadable {
         final String fileName;
         final File file;
         final long expiresAt;
+        /** The users and forms the file may be downloaded by ("user|form"). */
+        final java.util.Set<String> authorized = ConcurrentHashMap.newKeySet();
 
         Entry(String fileName, File file, long expiresAt) {
             this.fileName = fileName;
@@ -85,6 +87,14 @@ public class LocalTempFileCache implements TempFileCacheDownloadable {
     @Override
     public boolean exists(String url) {
         return live(idOf(url)) != null;
+    }
+
+    @Override
+    public void authorizeDownload(String url, String formId) {
+        Entry entry = live(idOf(url));
+        if (entry != null) {
+            entry.authorized.add(RequestContext.getOrCreate().getCurrUserId() + "|" + formId);
+        }
     }
 
     @Override

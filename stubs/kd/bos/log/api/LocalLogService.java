@@ -20,6 +20,9 @@ public class LocalLogService implements ILogService {
         if (logInfo.getOpTime() == null) {
             logInfo.setOpTime(new Date());
         }
+        if (logInfo.getBizObjID() == null || logInfo.getBizObjID().isEmpty()) {
+            logInfo.setBizObjID(kd.bos.context.OperationContext.get().getFormId());
+        }
         if (logInfo.getUserID() == null) {
             logInfo.setUserID(RequestContext.getOrCreate().getCurrUserId());
         }

@@ -169,7 +169,7 @@ public final class OlapCube {
 
     /**
      * Writes the cell set: each row's members plus the fixed members form a cell; a null value clears
-     * the measure. Cells of dynamically computed members are not stored. Returns the transaction id.
+     * the measure, a value written carries the fixed measure values. Cells of dynamically computed members are not stored. Returns the transaction id.
      */
     public synchronized long save(SaveCommandInfo info, CellSet cellSet) {
         long txn = TRANSACTIONS.incrementAndGet();
@@ -198,6 +198,7 @@ public final class OlapCube {
                     }
                 } else {
                     values.put(measure, value);
+                    values.putAll(info.getFixedMeasures());
                 }
                 HistoryEntry entry = new HistoryEntry(txn, traceId, now, measure, value);
                 entry.cell = key;

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: what a save writes: the cell set's dimensions, members fixed for all cells, the measures.
+// Stand-in for the host platform: what a save writes: the cell set's dimensions, members fixed for all cells, the measures
+// and measure values fixed for all cells.
 package kd.bos.olap.dataSources;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ public class SaveCommandInfo {
     private final List<String> dimensions = new ArrayList<>();
     private final Map<String, String> fixedDimensions = new LinkedHashMap<>();
     private String[] measures = new String[0];
+    private final Map<String, Object> fixedMeasures = new LinkedHashMap<>();
 
     public void setDimensions(String... dims) {
         dimensions.clear();
@@ -51,8 +53,18 @@ public class SaveCommandInfo {
         return measures.clone();
     }
 
+    /** A measure and its value, written to every cell saved. */
+    public void addFixedMeasure(String measure, Object value) {
+        fixedMeasures.put(measure, value);
+    }
+
+    public Map<String, Object> getFixedMeasures() {
+        return fixedMeasures;
+    }
+
     @Override
     public String toString() {
-        return "save dims " + dimensions + " fixed " + fixedDimensions + " measures " + Arrays.toString(measures);
+        return "save dims " + dimensions + " fixed " + fixedDimensions + " measures " + Arrays.toString(measures)
+                + (fixedMeasures.isEmpty() ? "" : " fixed measures " + fixedMeasures);
     }
 }

@@ -40,15 +40,77 @@ public class ExtConvertServiceHelper {
         // Standard conversion plans are read from storage on every use here: no cache is kept to clear.
     }
 
+    /**
+     * Converts the extension data of the context's organisation, scenario, year and period from the first currency
+     * of its path into the last, for each extension model of the context's model marked for conversion (isconvert):
+     * the model's rows of the last currency are replaced by copies of the first currency's rows whose numeric fields
+     * are multiplied by the period-end rate of the model's rate table (the scenario's own rate or the shared one).
+     * A model with rows to convert but no rate for the path gets an error in the box. Nothing in the callers tells
+     * a run with data (withData) from one without: both convert the stored rows.
+     */
     public static ResultBox convertExtModels(ExecuteContext ctx, boolean withData) {
-        // A model without extension models (bcm_extendsmodel) has nothing to convert. Missing: the
-        // conversion engine for extension data is not in this repo, so a model with extension
-        // models gets an error instead of converted data.
         ResultBox box = ResultBox.of();
-        Long modelId = ctx == null || ctx.getModel() == null ? null : ctx.getModel().id;
-        if (modelId != null && kd.bos.servicehelper.QueryServiceHelper.exists("bcm_extendsmodel",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
-            box.addError("Extension data conversion is not available.");
+        if (ctx == null || ctx.getModel() == null || ctx.getNowPaths() == null || ctx.getNowPaths().size() < 2) {
+            return box;
+        }
+        Long modelId = ctx.getModel().id;
+        Pair<Long,String> fromCurrency = ctx.getNowPaths().get(0);
+        Pair<Long,String> toCurrency = ctx.getNowPaths().get(ctx.getNowPaths().size() - 1);
+        for (DynamicObject ext : QueryServiceHelper.query("bcm_extendsmodel", "id,number,extendsgroup.number,extendsgroup.grouptype",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isconvert", "=", Boolean.TRUE)})) {
+            String grouptype = ext.getString("extendsgroup.grouptype");
+            String entity = ExtendDimGroupType.COMMON.getIndex().equals(grouptype) ? "bcm_extenddata"
+                    : ExtendDimGroupType.EQUITY.getIndex().equals(grouptype) ? "bcm_extenddata_inv" : "bcm_extenddata_bus";
+            ExtFieldMappedService mapped = new ExtFieldMappedService(modelId, ext.getString("extendsgroup.number"));
+            Map<String, String> dimFields = mapped.getDimsFieldMapped(new String[]{"Entity", "Scenario", "Year", "Period", "Currency"});
+            if ("bcm_extenddata_inv".equals(entity) && "entity".equals(dimFields.get("Entity"))) {
+                dimFields.put("Entity", "org");
+            }
+            List<QFilter> scope = new ArrayList<>(Arrays.asList(new QFilter("modelnumber", "=", ctx.getModel().number),
+                    new QFilter("datamodel", "=", ext.getString("number")), new QFilter(dimFields.get("Entity"), "=", ctx.getOrg().number),
+                    new QFilter(dimFields.get("Scenario"), "=", ctx.getScenario().number),
+                    new QFilter(dimFields.get("Year"), "=", ctx.getFy().number), new QFilter(dimFields.get("Period"), "=", ctx.getPeriod().number)));
+            DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "*", withCurrency(scope, dimFields.get("Currency"), fromCurrency.p2));
+            if (rows.length == 0) {
+                continue;
+            }
+            List<DynamicObject> rates = QueryServiceHelper.query("bcm_exchagerate", "periodend", new QFilter[]{
+                    new QFilter("model", "=", modelId), new QFilter("scene", "in", new Long[]{ctx.getScenario().id, 0L}),
+                    new QFilter("fy", "=", ctx.getFy().id), new QFilter("period", "=", ctx.getPeriod().id),
+                    new QFilter("source", "=", fromCurrency.p1), new QFilter("target", "=", toCurrency.p1)}, "scene desc");
+            BigDecimal rate = rates.isEmpty() ? null : rates.get(0).getBigDecimal("periodend");
+            if (rate == null) {
+                box.addError(String.format(ResManager.loadKDString("没有维护%1$s到%2$s的汇率。", "ExtConvertServiceHelper_0",
+                        "fi-bcm-business"), fromCurrency.p2, toCurrency.p2) + " (" + ext.getString("number") + ")");
+                continue;
+            }
+            List<String> amounts = new ArrayList<>(8);
+            for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.datatype,extfield.mapped",
+                    new QFilter[]{new QFilter("extmodelid", "=", ext.getLong("id"))})) {
+                if (IntrConstant.DB_DIGITAL_DATA_TYPE.contains(field.getString("extfield.datatype"))) {
+                    amounts.add(field.getString("extfield.mapped"));
+                }
+            }
+            List<DynamicObject> converted = new ArrayList<>(rows.length);
+            for (DynamicObject row : rows) {
+                DynamicObject copy = (DynamicObject) OrmUtils.clone(row, false, true);
+                copy.set("id", GlobalIdUtil.genGlobalLongId());
+                copy.set(dimFields.get("Currency"), toCurrency.p2);
+                for (String amount : amounts) {
+                    BigDecimal value = row.getBigDecimal(amount);
+                    copy.set(amount, value == null ? null : value.multiply(rate));
+                }
+                converted.add(copy);
+            }
+            try (TXHandle tx = TX.required("bcm_ext_convert")) {
+                try {
+                    DeleteServiceHelper.delete(entity, withCurrency(scope, dimFields.get("Currency"), toCurrency.p2));
+                    SaveServiceHelper.save(converted.toArray(new DynamicObject[0]));
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
         }
         return box;
     }

@@ -8,17 +8,16 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import kd.bos.cache.CacheFactory;
+
 /** Files handed to and taken from users. */
 public class DownFileUtil implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Lets the current user download the file behind the URL from the form. The stand-in's
-     * temporary file cache keeps no per-URL download permission, so every URL it gives is open.
-     */
+    /** Lets the current user download the temporary file behind the URL from the form. */
     public static void authorizedDownLoadFileUrl4CM(String url, String formEntityId) {
-        // missing: per-URL download authorisation in the stand-in's temporary file cache
+        CacheFactory.getCommonCacheFactory().getTempFileCache().authorizeDownload(url, formEntityId);
     }
 
     /** Copies the stream into a new local temporary file (deleted when the process ends) and returns it. */

@@ -13,14 +13,13 @@ public class OlapCommandUtil implements Serializable {
 
     /**
      * Marks a save with the source of its values when the cube records sources (has the FSOURCE
-     * measure). The stand-in's SaveCommandInfo has no measure value fixed for all cells, so the mark
-     * cannot be carried and the command is left as it is.
+     * measure): every cell the command writes gets the source's type as its FSOURCE value.
      */
     public static void addSourceMeasure(String cube, SaveCommandInfo info, OlapSourceEnum source) {
         if (info == null || source == null || !checkMeasure(cube, "FSOURCE")) {
             return;
         }
-        // missing: a fixed measure value on SaveCommandInfo (FSOURCE = source.getType()) in the stand-in
+        info.addFixedMeasure("FSOURCE", source.getType());
     }
 
     /** Whether the cube has the measure. */

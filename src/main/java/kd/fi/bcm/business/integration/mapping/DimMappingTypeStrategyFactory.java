@@ -3,9 +3,9 @@ package kd.fi.bcm.business.integration.mapping;
 
 public class DimMappingTypeStrategyFactory {
 
-    /** The strategy of the mapping type (one shared stand-in for every type; see DimMappingTypeStrategy). */
+    /** The strategy of the mapping type (a DimMappTypeEnum code; none is a simple mapping). */
     public static DimMappingTypeStrategy getInstance(String mappingType) {
-        return new DimMappingTypeStrategy();
+        return new DimMappingTypeStrategy(mappingType);
     }
 
 }

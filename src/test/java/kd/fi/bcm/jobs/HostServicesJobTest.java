@@ -1,0 +1,93 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Jobs that reach the host's services: extension data converted with the merge control list's conversion. */
+public class HostServicesJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /**
+     * The merge control list's conversion of a child organisation (execconvert, its confirm, RealTimeJobConvertHandler)
+     * also converts the child's rows of the extension models marked for conversion into its parent's currency at the
+     * period-end rate; a model not marked keeps its rows in the child's currency only.
+     */
+    @Test
+    public void conversionConvertsTheMarkedExtensionModelsRows() {
+        long modelId = host.newModel();
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
+        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
+        long yearId = member(modelId, "bcm_fymembertree", "FY2026");
+        long usd = newMember(modelId, "bcm_currencymembertree", "Currency", "USD", 0);
+        long cny = newMember(modelId, "bcm_currencymembertree", "Currency", "CNY", 0);
+        long parentId = newMember(modelId, "bcm_entitymembertree", "Entity", "E10", 0);
+        long childId = newMember(modelId, "bcm_entitymembertree", "Entity", "E11", parentId);
+        set(childId, "bcm_entitymembertree", "currency", usd);
+        set(parentId, "bcm_entitymembertree", "currency", cny);
+        save("bcm_exchagerate", "model", modelId, "scene", scenarioId, "fy", yearId, "period", periodId, "source", usd, "target", cny,
+                "periodend", new BigDecimal("7"));
+        DynamicObject group = save("bcm_extendsgroup", "model", modelId, "number", "G1", "grouptype", "0");
+        DynamicObject amount = save("bcm_structofextend", "model", modelId, "number", "AMT", "datatype", "decimal", "mapped", "famount");
+        for (String[] ext : new String[][] { { "EXT1", "true" }, { "EXT2", "false" } }) {
+            DynamicObject model = save("bcm_extendsmodel", "model", modelId, "number", ext[0], "extendsgroup", group, "isconvert",
+                    Boolean.valueOf(ext[1]));
+            save("bcm_extmodelfield", "extmodelid", model.getPkValue(), "extfield", amount.getPkValue());
+            save("bcm_extenddata", "modelnumber", "M001", "datamodel", ext[0], "entity", "E11", "scenario", "MRPT", "year", "FY2026",
+                    "period", "M_M01", "currency", "USD", "famount", new BigDecimal("10"));
+        }
+
+        host.run("open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId, "set year " + yearId, "set period " + periodId,
+                "set entity " + parentId, "row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok");
+        assertTrue(host.printed(), host.run("use bcm_mergecontrollist").getMessages().contains("[success] 执行成功。"));
+        assertEquals("[EXT1 CNY 70, EXT1 USD 10, EXT2 USD 10]", QueryServiceHelper.query("bcm_extenddata", "datamodel,currency,famount",
+                new QFilter("entity", "=", "E11").toArray(), "datamodel,currency").stream()
+                .map(row -> row.getString("datamodel") + " " + row.getString("currency") + " "
+                        + row.getBigDecimal("famount").stripTrailingZeros().toPlainString())
+                .collect(Collectors.toList()).toString());
+    }
+
+    private static DynamicObject save(String entity, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { row });
+        return row;
+    }
+
+    private static void set(long id, String entity, String field, Object value) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
+        row.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[] { row });
+    }
+
+    /** A member under a dimension's root (or the given parent), as MergeControlJobTest stores one. */
+    private static long newMember(long modelId, String entity, String root, String number, long parentId) {
+        DynamicObject member = save(entity, "model", modelId, "number", number, "name", number, "parent",
+                parentId != 0 ? parentId : member(modelId, entity, root), "longnumber", root + "!" + number, "isleaf", true,
+                "level", parentId != 0 ? 3 : 2);
+        return member.getLong("id");
+    }
+
+    private static long member(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) })
+                .getLong("id");
+    }
+}
