@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.ExtendDimGroupType;
 
 /** Jobs that reach the host's services: extension data converted with the merge control list's conversion. */
 public class HostServicesJobTest {
@@ -43,7 +44,7 @@ public class HostServicesJobTest {
         set(parentId, "bcm_entitymembertree", "currency", cny);
         save("bcm_exchagerate", "model", modelId, "scene", scenarioId, "fy", yearId, "period", periodId, "source", usd, "target", cny,
                 "periodend", new BigDecimal("7"));
-        DynamicObject group = save("bcm_extendsgroup", "model", modelId, "number", "G1", "grouptype", "0");
+        DynamicObject group = save("bcm_extendsgroup", "model", modelId, "number", "G1", "grouptype", ExtendDimGroupType.COMMON.getIndex());
         DynamicObject amount = save("bcm_structofextend", "model", modelId, "number", "AMT", "datatype", "decimal", "mapped", "famount");
         for (String[] ext : new String[][] { { "EXT1", "true" }, { "EXT2", "false" } }) {
             DynamicObject model = save("bcm_extendsmodel", "model", modelId, "number", ext[0], "extendsgroup", group, "isconvert",
