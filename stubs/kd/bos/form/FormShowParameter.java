@@ -212,14 +212,16 @@ public class FormShowParameter implements Serializable {
     }
 
     /**
-     * A parameter from a map: "formId", "pkId" (then a bill parameter), "parentPageId", "pageId",
-     * "caption"; the other entries become custom parameters.
+     * A parameter from a map: "formId", "pkId" (then a bill parameter, a base data one for a base data form),
+     * "parentPageId", "pageId", "caption"; the other entries become custom parameters.
      */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         Object pkId = map.get("pkId");
         FormShowParameter parameter;
         if (pkId != null) {
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            FormConfig form = FormMetadataCache.getFormConfig((String) map.get("formId"));
+            kd.bos.bill.BillShowParameter bill = form != null && "base".equals(form.getModelType()) ? new kd.bos.base.BaseShowParameter()
+                    : new kd.bos.bill.BillShowParameter();
             bill.setPkId(pkId);
             parameter = bill;
         } else {

@@ -251,6 +251,9 @@ public class QFilter implements Serializable {
             }
             return false;
         }
+        if ("not in".equals(cp) && property.contains(".") && !property.endsWith(".id") && Values.plain(fields.apply(property)) == null) {
+            return false; // a path through a row or reference that is not there is NULL in SQL, outside no list
+        }
         return compare(fields.apply(property), cp, right);
     }
 

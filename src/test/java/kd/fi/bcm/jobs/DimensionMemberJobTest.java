@@ -156,6 +156,20 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * With versioned scenarios switched on (the global setting isOpenSceneVersion made on the settings form), the scenario
+     * page (SceneMemberEdit) refuses a versioned member without the scenario it references.
+     */
+    @Test
+    public void versionedScenarioNeedsItsReference() {
+        host.run("open bcm_configsetting", "set number isOpenSceneVersion", "set name SceneVersion", "set config \"true\"", "op save", "close");
+        AbstractFormView page = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number V1", "set name Version", "set isversioned true", "op save");
+        assertEquals(host.printed(), "[[tip] 请选择情景引用成员。]", page.getMessages().toString());
+        assertEquals(false, QueryServiceHelper.exists("bcm_scenemembertree",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "V1") }));
+    }
+
+    /**
      * The manager's share opens the sharing tree (bcm_sharinglist, NewExtSharingTree over NewSharingTree) with the
      * dimension's members on the left and its tree on the right; a member shared under the root, which is not shared by
      * storage, is refused; shared under another member and saved, it is stored there as a share of the member.

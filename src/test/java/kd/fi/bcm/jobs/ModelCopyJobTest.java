@@ -79,14 +79,17 @@ public class ModelCopyJobTest {
         assertEquals(scenePeriods(modelId), scenePeriods(importedId));
     }
 
-    /** A model made through its forms, with a scenario ACT made on the dimension manager that reports on the year total. */
+    /** A model made through its forms, with a scenario ACT made on the dimension manager that reports on the year total (its page shows no error). */
     private long newModelWithScenario() {
         long modelId = host.newModel();
         AbstractFormView scenario = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
-                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual");
-        scenario.getModel().setValue("sceneperiod", new Object[] {QueryServiceHelper.queryOne("bcm_periodmembertree", "id",
-                new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).getLong("id")});
-        host.run("op save", "close", "close");
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "f7 sceneperiod "
+                + QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal")
+                        .toArray()).getLong("id"), "op save");
+        assertEquals(host.printed(), "[]", JobHost.errors(scenario).toString());
+        AbstractFormView stored = host.run("close", "link number 1 treeentryentity"); // the saved member opened again from the manager
+        assertEquals(host.printed(), "[Actual, []]", java.util.Arrays.asList(stored.getModel().getValue("name"), JobHost.errors(stored)).toString());
+        host.run("close", "close");
         return modelId;
     }
 

@@ -193,9 +193,10 @@ public class TemplateJobTest {
         long modelId = host.newModel();
         // a scenario that reports on the year total (the period picker offers the periods of the scenario picked)
         AbstractFormView scenario = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
-                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual");
-        scenario.getModel().setValue("sceneperiod", new Object[] { memberId(modelId, "bcm_periodmembertree", "M_YearTotal") });
-        host.run("op save", "close", "close");
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
+                "f7 sceneperiod " + memberId(modelId, "bcm_periodmembertree", "M_YearTotal"), "op save");
+        assertEquals(host.printed(), "[]", JobHost.errors(scenario).toString());
+        host.run("close", "close");
         openDimSetting(modelId);
         String[][] pages = { { "bcm_entitymembertree!entity", null, null }, { "bcm_scenemembertree!scenario", "bcm_scenemembertree", "ACT" },
                 { "bcm_fymembertree!year", "bcm_fymembertree", "FY2026" }, { "bcm_periodmembertree!period", "bcm_periodmembertree", "M_YearTotal" },
