@@ -50,6 +50,12 @@ public final class EntityMetadataCache {
                         }
                         continue;
                     } else if (field.indexOf('.') >= 0) {
+                        if (target.startsWith("mul:") && field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=mul:<target>: a multi-select reference of the entry's rows
+                            String entry = field.substring(0, field.indexOf('.'));
+                            t.ensureCollectionProperty(entry).getDynamicCollectionItemPropertyType().addProperty(
+                                    mulBasedata(field.substring(entry.length() + 1), target.substring(4).trim()));
+                        }
                         continue;
                     }
                     if (target.startsWith("default:")) {
@@ -73,17 +79,7 @@ public final class EntityMetadataCache {
                         p.setName(field);
                         t.addProperty(p);
                     } else if (target.startsWith("mul:")) {
-                        // a multi-select reference: rows whose fbasedataid points to the target entity
-                        EntryType rows = new EntryType(field);
-                        BasedataProp ref = new BasedataProp();
-                        ref.setName("fbasedataid");
-                        ref.setBaseEntityId(target.substring(4).trim());
-                        rows.addProperty(ref);
-                        MulBasedataProp p = new MulBasedataProp();
-                        p.setName(field);
-                        p.setBaseEntityId(target.substring(4).trim());
-                        p.setItemType(rows);
-                        t.addProperty(p);
+                        t.addProperty(mulBasedata(field, target.substring(4).trim()));
                     } else {
                         BasedataProp p = new BasedataProp();
                         p.setName(field);
@@ -97,6 +93,23 @@ public final class EntityMetadataCache {
             kd.bos.orm.EntityTables.describe(t, key, kd.bos.orm.EntityTables.tableOf(key));
         }
         return t;
+    }
+
+    /** A multi-select reference: rows, each its own id pkid first, whose fbasedataid points to the target entity. */
+    private static MulBasedataProp mulBasedata(String field, String target) {
+        EntryType rows = new EntryType();
+        rows.setName(field);
+        rows.setPrimaryKeyName("pkid");
+        rows.getPrimaryKey();
+        BasedataProp ref = new BasedataProp();
+        ref.setName("fbasedataid");
+        ref.setBaseEntityId(target);
+        rows.addProperty(ref);
+        MulBasedataProp p = new MulBasedataProp();
+        p.setName(field);
+        p.setBaseEntityId(target);
+        p.setItemType(rows);
+        return p;
     }
 
     public static Operations getDataEntityOperations(String entityNumber) {

@@ -7,7 +7,7 @@ public class EntryType extends EntityType {
 
     public EntryType(String name) {
         super(name);
-        // an entry's rows have their sequence, as the platform's entries do
+        getPrimaryKey(); // an entry row's primary key comes first, its sequence next, as the platform's entries have them
         addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty("seq", Integer.class, null));
     }
 

@@ -295,21 +295,23 @@ public class AdjustJobTest {
 
     /**
      * Imports a common adjustment template through the template import: its first row (header fields, its first common
-     * dimension and sheet row), then rows of a common dimension and a sheet row each (the dimension, member, spread
+     * dimension and sheet row, and an effective period where it is longer), then rows of a common dimension and a sheet row each (the dimension, member, spread
      * dimension, group, account, debit, credit), with the model's AuditTrail AJ01, ChangeType CT01, MultiGAAP PRCGAAP,
      * InternalCompany ICNone and DataSort Actual.
      */
     private void importCommonTemplate(String[] first, String[]... more) throws java.io.IOException {
         String[][] common = {{"AuditTrail", "AJ01"}, {"ChangeType", "CT01"}, {"MultiGAAP", "PRCGAAP"}, {"InternalCompany", "ICNone"}, {"DataSort", "Actual"}};
         String[][] sheet = new String[2 + more.length + common.length][];
-        sheet[0] = new String[] {"model.shownumber", "number", "name.zh_CN", "templatecatalog.number", "executeorder", "desc", "bussnesstype", "linkcreatetype",
+        String[] header = {"model.shownumber", "number", "name.zh_CN", "templatecatalog.number", "executeorder", "desc", "bussnesstype", "linkcreatetype",
                 "balancetype", "journaltype", "multiplecurrency", "tmplscenario.scenario.number", "tmplscenario.scope", "tmplscenario.isexcept",
                 "commembentry.comdimension.number", "commembentry.commembnumber", "spreadmembentry.spreaddimension.number",
-                "data.groupnum", "data.account.number", "data.debit", "data.credit"};
+                "data.groupnum", "data.account.number", "data.debit", "data.credit", "effective.applytype", "effective.yearscope",
+                "effective.effectiveyear.number", "effective.effectiveperiod.number"};
+        sheet[0] = java.util.Arrays.copyOf(header, first.length);
         sheet[1] = first;
         for (int r = 0; r < more.length + common.length; r++) {
             // a row of the template's entries only: its common dimension and its sheet row
-            String[] row = new String[21];
+            String[] row = new String[first.length];
             java.util.Arrays.fill(row, "");
             String[] cells = r < more.length ? more[r] : common[r - more.length];
             System.arraycopy(cells, 0, row, 14, cells.length);
@@ -329,31 +331,20 @@ public class AdjustJobTest {
     public void templateEditorSavesTheTemplate() throws java.io.IOException {
         long modelId = modelWithEntryMembers();
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        // a leaf member of DataType: the dimension manager does not open the DataType tree yet (TreeEntryNewUtil), so it is stored as its member form would
-        DynamicObject root = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id, dimension", new kd.bos.orm.query.QFilter[] {ofModel,
-                new kd.bos.orm.query.QFilter("number", "=", "DataType")});
-        DynamicObject amount = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
-        String[] fields = {"model", "dimension", "parent", "number", "name", "longnumber", "storagetype", "isleaf", "level", "status"};
-        Object[] values = {modelId, root.getLong("dimension"), root.getLong("id"), "DT01", "Amount", "DataType!DT01", "2", true, 2, "C"};
-        for (int i = 0; i < fields.length; i++) {
-            amount.set(fields[i], values[i]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {amount});
+        // a detail member of DataType, imported in the dimension manager (its DataType tree shown with isstate 1; its root takes no member form child)
+        java.io.File dataTypes = JobHost.workbook(folder.newFile("dt.xlsx"), new String[][] {{"x # bcm_userdefinedmemberimp # bcm"}, {""},
+                {"dimension.number", "parent.number", "number", "name", "storagetype"}, {"D", "P", "N", "M", "S"}, {"DataType", "DataType", "DT01", "Amount", "2"}});
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" isstate=\"1\"", "node treeviewap 数据类型(DT)", "row treeentryentity 0",
+                "item toolbarap barimportcc", "upload " + dataTypes, "click btnok", "close", "close", "node treeviewap 数据类型(DT)", "print");
+        assertTrue(host.printed(), host.printed().contains("longnumber=DataType!DT01"));
+        host.run("close");
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
         importCommonTemplate(new String[] {"M001", "TPL02", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "",
-                "Account", "1", "1002", "10", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DT01"});
+                "Account", "1", "1002", "10", "", "1", "2", "FY2026", "M_M01"}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DT01"});
+        assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         DynamicObject imported = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id",
                 new kd.bos.orm.query.QFilter("number", "=", "TPL02").toArray()).get("id"), "bcm_papertemplate");
-        // its effective period (the import's effective rows are refused before they are kept: their period rows are read as ids of another kind)
-        DynamicObject period = imported.getDynamicObjectCollection("effective").addNew();
-        period.set("seq", 1);
-        period.set("applytype", "1");
-        period.set("yearscope", "2");
-        period.set("effectiveyear", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
-                new kd.bos.orm.query.QFilter("number", "=", "FY2026")}).getLong("id"));
-        period.set("effectiveperiod", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
-                new kd.bos.orm.query.QFilter("number", "=", "M_M01")}).getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] {imported});
+        DynamicObject period = imported.getDynamicObjectCollection("effective").get(0);
         AbstractFormView editor = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板",
                 "link number 0", "use bcm_adjustpapertempedit", "set number TPL@02", "item toolbarap btn_save");
         assertTrue(host.printed(), editor.getMessages().toString().contains("模板编码不可包含半角数字"));

@@ -6,7 +6,7 @@ public enum DimShowPropertyEnum {
     ACCOUNT("bcm_accountmembertree", new String[]{"storagetype", "aggoprt", "accounttype", "drcrdirect", "datatype"}),
     CURRENCY("bcm_currencymembertree", new String[]{"storagetype", "aggoprt"}),
     CHANGETYPE("bcm_changetypemembertree", new String[]{"storagetype", "aggoprt"}),
-    DATATYPE("bcm_userdefinedmembertree", new String[]{"storagetype", "aggoprt", "datatype", "cycle"}),
+    DATATYPE("bcm_userdefinedmembertree", new String[]{"storagetype", "aggoprt"}),
     OTHERS("others", new String[]{"storagetype", "aggoprt"});
 
     public final String sign;
