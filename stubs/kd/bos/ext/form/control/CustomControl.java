@@ -11,6 +11,10 @@ public class CustomControl extends Control {
         this.data = data;
     }
 
+    public Object getData() {
+        return data;
+    }
+
     @Override
     protected String state() {
         return "data=" + data;

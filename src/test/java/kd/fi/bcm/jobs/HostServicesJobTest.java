@@ -16,7 +16,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.ExtendDimGroupType;
 
-/** Jobs that reach the host's services: extension data converted with the merge control list's conversion. */
+/**
+ * Jobs that reach the host's services: extension data converted with the merge control list's conversion; the log
+ * setting saved while the log search server answers.
+ */
 public class HostServicesJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -62,6 +65,16 @@ public class HostServicesJobTest {
                 .map(row -> row.getString("datamodel") + " " + row.getString("currency") + " "
                         + row.getBigDecimal("famount").stripTrailingZeros().toPlainString())
                 .collect(Collectors.toList()).toString());
+    }
+
+    /** The log setting page (bcm_logsetting) keeps the audit log switched on while the log search server answers. */
+    @Test
+    public void logSettingKeepsTheAuditLogOnWhileTheLogServerAnswers() {
+        long modelId = host.newModel();
+        host.run("open bcm_logsetting model=" + modelId, "set isopenauditlog true", "item toolbarap save");
+        assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
+        assertTrue(QueryServiceHelper.queryOne("bcm_logsetting", "isopenauditlog", new QFilter("model", "=", modelId).toArray())
+                .getBoolean("isopenauditlog"));
     }
 
     private static DynamicObject save(String entity, Object... values) {

@@ -3,10 +3,10 @@ package kd.fi.bcm.business.websocket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.websocket.WebSocketPushServer;
+
 /**
- * Sends web socket messages and parks large message parameters. Stand-in for the push channel:
- * this project has no socket server, so nothing is pushed and no channel counts as
- * connected. Parked
+ * Sends web socket messages through the platform's push server and parks large message parameters. Parked
  * parameters are kept in memory until they expire.
  */
 public class BcmWebSocketManger {
@@ -19,14 +19,14 @@ public class BcmWebSocketManger {
                 String.valueOf(userId), userSpceKey == null ? "" : userSpceKey);
     }
 
-    /** Pushes the message to its channel (nothing is pushed: no socket server in this project). */
+    /** Pushes the message, as its text, to the pages connected on its channel (its identify type). */
     public static void sendMsg(BcmWebSocketCommand webSocketOrder) {
-        // stand-in: no push channel
+        WebSocketPushServer.push(webSocketOrder.getIdentifyType(), webSocketOrder.toByteSerialized());
     }
 
-    /** Whether a client is connected on the channel (never, without a socket server). */
+    /** Whether a client is connected on the channel. */
     public static boolean isWSAlive(String identifyType) {
-        return false;
+        return WebSocketPushServer.isAlive(identifyType);
     }
 
     /** Parks a parameter of the message for the given number of seconds. */

@@ -2,16 +2,15 @@ package kd.fi.bcm.common.util;
 
 import java.io.Serializable;
 
+import kd.bos.openapi.OpenApiRegistry;
+
 /** Settings of the app's open API services. */
 public class OpenApiUtil implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Whether the open API at the URL checks the caller's model permission. The stand-in has no API
-     * registry where the check could be switched off, so every API checks.
-     */
+    /** Whether the open API at the URL checks the caller's model permission, as the platform's API registry says. */
     public static boolean getAuthStatus(String apiUrl) {
-        return true;
+        return OpenApiRegistry.isAuthChecked(apiUrl);
     }
 }
