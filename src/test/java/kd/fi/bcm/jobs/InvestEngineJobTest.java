@@ -66,6 +66,52 @@ public class InvestEngineJobTest {
         assertEquals(member(modelId, "bcm_entitymembertree", "P01"), dynamic.getLong("merge"));
     }
 
+    /**
+     * The change-case handling list runs a record's case on the cube and withdraws it (InvCaseHandleListPlugin btn_handle /
+     * btn_back, InvCasePageDimRunService): the case CASE01 saved and enabled on its page (target DC / EIRpt / Sca, 加, source
+     * DC / IRpt / EntityInput), C01 (added by merger in March, the case distributed to its view as the handling test stores
+     * it) loaded from the list's load page; running adds C01's March IRpt data to its EIRpt / Sca cell, a second run is
+     * refused until it is withdrawn, and withdrawing takes the amount back.
+     */
+    @Test
+    public void changeCaseRunsOnTheCubeAndIsWithdrawn() {
+        invest.changeCaseSavesItsMappingRows();
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long org = host.newOrg(modelId, "C01", "Child");
+        kd.bos.dataentity.entity.DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree");
+        kd.bos.dataentity.entity.DynamicObject change = stored.getDynamicObjectCollection("bizchangerds").addNew();
+        change.set("changetype", "mergerNewlyAdded");
+        change.set("bizeffdate", java.sql.Date.valueOf("2026-03-15"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { stored });
+        long scheme = stored.getLong("cslscheme.id");
+        kd.bos.dataentity.entity.DynamicObject changeCase = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(
+                QueryServiceHelper.queryOne("bcm_invchangecaseentity", "id", new QFilter("number", "=", "CASE01").toArray()).get("id"), "bcm_invchangecaseentity");
+        changeCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", scheme);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { changeCase });
+        java.util.List<String> dims = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray())) {
+            dims.add(dim.getString("number"));
+        }
+        String[] cell = { "C01", "Account", "M_M03", "FY2026", "MRPT", "DC", "IRpt", "EntityInput", "ICNone", "CFNone", "DSNone", "PRCGAAP", "Actual" };
+        kd.fi.bcm.business.olap.OlapSaveBuilder cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
+        cube.setCrossDimensions(dims.toArray(new String[0]));
+        cube.setMeasures(new String[] { "FMONEY" });
+        cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(cell, (Object) new java.math.BigDecimal("80"))));
+        cube.doSave();
+        host.run("use bcm_apphome", "open bcm_invchangehandle", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme, "item toolbarap btn_loadorg", "set isallcase \"1\"",
+                "click btn_ok", "use bcm_invchangehandle", "select 0", "item toolbarap btn_handle", "select 0", "item toolbarap btn_handle");
+        assertTrue(host.printed(), host.printed().contains("[success] 成功执行 1 条，失败0条。"));
+        assertTrue(host.printed(), host.printed().contains("记录已成功执行，请先撤回。"));
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Entity", "Process", "AuditTrail");
+        select.addMeasures("FMONEY");
+        assertEquals("{C01|EIRpt|Sca=80, C01|IRpt|EntityInput=80}", new java.util.TreeMap<>(kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001")).toString());
+        host.run("select 0", "item toolbarap btn_back");
+        assertTrue(host.printed(), host.printed().contains("[success] 成功撤回 1 条，失败0条。"));
+        assertEquals("{C01|IRpt|EntityInput=80}", kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001").toString());
+    }
+
     private static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
