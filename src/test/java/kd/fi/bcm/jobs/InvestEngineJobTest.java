@@ -68,15 +68,15 @@ public class InvestEngineJobTest {
 
     /**
      * The change-case handling list runs a record's case on the cube and withdraws it (InvCaseHandleListPlugin btn_handle /
-     * btn_back, InvCasePageDimRunService): the case CASE01 saved and enabled on its page (target DC / EIRpt / Sca, 加, source
-     * DC / IRpt / EntityInput), C01 (added by merger in March, the case distributed to its view as the handling test stores
-     * it) loaded from the list's load page; running adds C01's March IRpt data to its EIRpt / Sca cell, a second run is
+     * btn_back, InvCasePageDimRunService): the enabled case CASE01 with the mapping row its page saves (target DC / EIRpt / Sca,
+     * 加, source DC / IRpt / EntityInput; stored, as the handling test stores its case, for the case page's save is
+     * InvestJobTest.changeCaseSavesItsMappingRows' and its list keeps state for one run a session), C01 (added by merger
+     * in March) loaded from the list's load page; running adds C01's March IRpt data to its EIRpt / Sca cell, a second run is
      * refused until it is withdrawn, and withdrawing takes the amount back.
      */
     @Test
     public void changeCaseRunsOnTheCubeAndIsWithdrawn() {
-        invest.changeCaseSavesItsMappingRows();
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long modelId = invest.newModelWithMonths();
         long org = host.newOrg(modelId, "C01", "Child");
         kd.bos.dataentity.entity.DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree");
         kd.bos.dataentity.entity.DynamicObject change = stored.getDynamicObjectCollection("bizchangerds").addNew();
@@ -84,21 +84,38 @@ public class InvestEngineJobTest {
         change.set("bizeffdate", java.sql.Date.valueOf("2026-03-15"));
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { stored });
         long scheme = stored.getLong("cslscheme.id");
-        kd.bos.dataentity.entity.DynamicObject changeCase = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(
-                QueryServiceHelper.queryOne("bcm_invchangecaseentity", "id", new QFilter("number", "=", "CASE01").toArray()).get("id"), "bcm_invchangecaseentity");
+        kd.bos.dataentity.entity.DynamicObject changeCase = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_invchangecaseentity");
+        changeCase.set("number", "CASE01");
+        changeCase.set("model", modelId);
+        changeCase.set("changetype", "1");
+        changeCase.set("status", "1");
         changeCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", scheme);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { changeCase });
+        kd.bos.dataentity.entity.DynamicObject mapping = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_invchangecaseentry");
+        mapping.set("model", modelId);
+        mapping.set("invchangecase", changeCase.getLong("id"));
+        mapping.set("computetype", "1");
+        String[][] members = { { "Currency", "DC", "DC" }, { "Process", "EIRpt", "IRpt" }, { "AuditTrail", "Sca", "EntityInput" } };
+        for (String[] member : members) {
+            for (int source = 0; source < 2; source++) {
+                kd.bos.dataentity.entity.DynamicObject row = mapping.getDynamicObjectCollection("issinglemapentry").addNew();
+                row.set("dimnumber", member[0]);
+                row.set("memnumber", member[1 + source]);
+                row.set("issrc", source == 1);
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { mapping });
         java.util.List<String> dims = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray())) {
             dims.add(dim.getString("number"));
         }
-        String[] cell = { "C01", "Account", "M_M03", "FY2026", "MRPT", "DC", "IRpt", "EntityInput", "ICNone", "CFNone", "DSNone", "PRCGAAP", "Actual" };
+        String[] cell = { "C01", "Account", "M_M03", "FY2026", "Scenario", "DC", "IRpt", "EntityInput", "ICNone", "CFNone", "DSNone", "PRCGAAP", "Actual" };
         kd.fi.bcm.business.olap.OlapSaveBuilder cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
         cube.setCrossDimensions(dims.toArray(new String[0]));
         cube.setMeasures(new String[] { "FMONEY" });
         cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(cell, (Object) new java.math.BigDecimal("80"))));
         cube.doSave();
-        host.run("use bcm_apphome", "open bcm_invchangehandle", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        host.run("use bcm_apphome", "open bcm_invchangehandle", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme, "item toolbarap btn_loadorg", "set isallcase \"1\"",
                 "click btn_ok", "use bcm_invchangehandle", "select 0", "item toolbarap btn_handle", "select 0", "item toolbarap btn_handle");
         assertTrue(host.printed(), host.printed().contains("[success] 成功执行 1 条，失败0条。"));

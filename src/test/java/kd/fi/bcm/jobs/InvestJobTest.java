@@ -477,7 +477,7 @@ public class InvestJobTest {
     }
 
     /** The data source and a model M001 with months made through their forms. */
-    private long newModelWithMonths() {
+    long newModelWithMonths() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
                 "op save", "close", "close");
