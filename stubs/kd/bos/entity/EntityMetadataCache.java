@@ -1,5 +1,5 @@
 // Stand-in for the host platform: hands out one entity type per entity number. Types start with the
-// fields declared in entity/metadata.properties (base data, multi-select, combo, defaults) and those its table's columns show
+// fields declared in entity/metadata.properties (base data, multi-select, combo, check box, defaults) and those its table's columns show
 // (kd.bos.orm.EntityTables.describe), and gain properties as the code sets them.
 package kd.bos.entity;
 
@@ -63,6 +63,9 @@ public final class EntityMetadataCache {
                         String value = target.substring(8).trim(); // true/false: a check box
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, String.class,
                                 "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value));
+                    } else if ("boolean".equals(target)) {
+                        // a check box: it holds true or false (set with 1 or 0 too), false at first
+                        t.addProperty(new kd.bos.entity.property.BooleanProp(field));
                     } else if ("multilang".equals(target)) {
                         // a multi-language text field: it holds its text per language (OrmLocaleValue)
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field,

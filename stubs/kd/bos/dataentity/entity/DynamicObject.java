@@ -225,6 +225,9 @@ public class DynamicObject extends DataEntityBase {
                 && type.getProperty(name).getPropertyType() == String.class) {
             value = value.toString(); // a text field (such as a drop-down) keeps a number given to it as its text
         }
+        if ((value instanceof Number || value instanceof String) && type.getProperty(name) instanceof kd.bos.entity.property.BooleanProp) {
+            value = "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()); // a check box set with 1/0 holds true/false
+        }
         if (value instanceof String && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == OrmLocaleValue.class) {
             value = new OrmLocaleValue((String) value); // a multi-language field set with a text holds it in the current language
         }
