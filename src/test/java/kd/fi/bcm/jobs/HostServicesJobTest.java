@@ -18,7 +18,7 @@ import kd.fi.bcm.common.enums.ExtendDimGroupType;
 
 /**
  * Jobs that reach the host's services: extension data converted with the merge control list's conversion; the log
- * setting saved while the log search server answers.
+ * setting saved while the log search server answers; a dimension mapping checked by its mapping type.
  */
 public class HostServicesJobTest {
     private final JobHost host = new JobHost().signIn();
@@ -75,6 +75,30 @@ public class HostServicesJobTest {
         assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
         assertTrue(QueryServiceHelper.queryOne("bcm_logsetting", "isopenauditlog", new QFilter("model", "=", modelId).toArray())
                 .getBoolean("isopenauditlog"));
+    }
+
+    /**
+     * A target default mapping (mapping type 5) on the scheme's mapping page shows no source rows and is refused while
+     * a target row has no default member; with the member picked on the member picker, it is saved.
+     */
+    @Test
+    public void targetDefaultMappingIsSavedWithItsDefaultMemberOnly() {
+        host.run("open bcm_isproduct", "set number NGACC", "set name Ledger", "op save", "close");
+        host.run("open bcm_isproduct", "set number NG", "set name Cloud", "op save", "close");
+        long modelId = host.newModel();
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS01",
+                "f7 issrc " + QueryServiceHelper.queryOne("bcm_isproduct", "id", new QFilter("number", "=", "NGACC").toArray()).getLong("id"),
+                "op save", "close", "select 0", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number AuditTrail",
+                "set name AuditTrail", "set mappedtype \"5\"", "newrow isdimmaptargentry", "set tagdimension "
+                        + QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                                new QFilter("number", "=", "AuditTrail") }).getLong("id") + " 0",
+                "op save");
+        assertTrue(host.printed(), host.messages().contains("[error] 目标默认映射只有目标维度，且每个目标维度须有缺省值。"));
+        assertEquals(Boolean.FALSE, host.run("use bcm_isdimmap").getVisibleStates().get("isdimmapsrcentry"));
+        host.run("row isdimmaptargentry 0", "click tagdimdefvalue", "row entryentity 0", "click btn_confirm", "use bcm_isdimmap", "op save");
+        assertEquals(host.printed(), "5 1", QueryServiceHelper.queryOne("bcm_isdimmap", "mappedtype", new QFilter("number", "=", "AuditTrail")
+                .toArray()).getString("mappedtype") + " " + QueryServiceHelper.query("bcm_isdimmap", "isdimmaptargentry.isdimmaptargdefval.targetmemnum",
+                        new QFilter("number", "=", "AuditTrail").toArray()).size());
     }
 
     private static DynamicObject save(String entity, Object... values) {

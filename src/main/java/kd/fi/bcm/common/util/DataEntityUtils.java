@@ -17,6 +17,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.metadata.entity.commonfield.BasedataField;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
@@ -104,12 +105,10 @@ public class DataEntityUtils implements Serializable {
         return ap;
     }
 
-    /**
-     * Adds an F7 field of the entity to the panel. The stand-in has no basedata field layout type,
-     * so nothing is added to the panel; the field itself is bound by addBasedataF7ToMainEntity.
-     */
+    /** Adds an F7 field of the entity, with its caption, to the panel's items (the field's value is bound by addBasedataF7ToMainEntity). */
     public static void addF72Panel(ContainerAp panel, String key, String caption, String baseEntity, boolean locked) {
-        // missing: a basedata field class (BasedataField) among the stand-in's layout fields
+        EntryFieldAp ap = addField2Panel(panel, BasedataField.class, key, caption, locked);
+        ((BasedataField) ap.getField()).setBaseEntityId(baseEntity);
     }
 
     /** Adds a text field (no stored column) with its edit to the form, unless the form already has the field. */
