@@ -36,7 +36,7 @@ public class ListView extends FormView implements IListView {
         return formConfig == null ? null : formConfig.getEntityTypeId();
     }
 
-    /** A list page's own model: the list entity's fields, a multi-select base data field where the registry names its control so. */
+    /** A list page's own model: the list entity's fields, a (multi-select) base data field where the registry names its control so. */
     @Override
     protected kd.bos.entity.datamodel.IDataModel createModel() {
         kd.bos.entity.datamodel.IDataModel model = super.createModel();
@@ -57,6 +57,12 @@ public class ListView extends FormView implements IListView {
                     field.setName(key);
                     field.setBaseEntityId(ref.getBaseEntityId());
                     field.setItemType(rows);
+                    own.addProperty(field);
+                } else if (type.endsWith(".BasedataEdit") && !(own.getProperty(key) instanceof kd.bos.entity.property.BasedataProp)) {
+                    // a base data field of the page's own (a header member it filters by) over the listed column of its name
+                    kd.bos.entity.property.BasedataProp field = new kd.bos.entity.property.BasedataProp();
+                    field.setName(key);
+                    field.setBaseEntityId(kd.bos.orm.EntityStore.refTarget(listed, key));
                     own.addProperty(field);
                 }
             });

@@ -152,8 +152,8 @@ public class TemplateJobTest {
     @Test
     public void workingPaperTemplateLaidOutAndSaved() {
         long modelId = host.newModel();
-        // the process members the working paper's preset columns name (adjustment, elimination, consolidated)
-        for (String[] member : new String[][] { { "RAdj", "ADJ" }, { "CS", "EJE" }, { "CS", "CSTE" } }) {
+        // the consolidated process member the working paper's preset columns name (ADJ and EJE are preset)
+        for (String[] member : new String[][] { { "CS", "CSTE" } }) {
             DynamicObject process = BusinessDataServiceHelper.newDynamicObject("bcm_processmembertree");
             process.set("model", modelId);
             process.set("number", member[1]);

@@ -79,8 +79,7 @@ public class IntrReportHelper {
     /**
      * Saves the report record (bcm_intrreportentity) with its spread: the given report, else the
      * one stored for the same template, org, scenario, year, period and currency, else a new one
-     * (status EDITING). Returns its id. The trade rows themselves are kept by the extended data
-     * storage, which is not written here.
+     * (status EDITING), and the report's trade rows (its table) in the extended data storage. Returns its id.
      */
     public static Long saveReport(IntrReportData d) {
         DynamicObject rpt = null;
@@ -121,6 +120,10 @@ public class IntrReportHelper {
             rpt.set("modifytime", new java.util.Date());
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{rpt});
+        if (d.getTable() != null) {
+            QueryIntrDataHelper.saveIntrData(new IntrMergeParam(d.getModel(), d.getTemplateId(), d.getEntity(), d.getScenario(), d.getYear(),
+                    d.getPeriod(), d.getCurrency()), d.getTable());
+        }
         return rpt.getLong("id");
     }
 

@@ -119,7 +119,7 @@ public class QueryIntrDataHelper {
             for (Map.Entry<String, String> e : to.dimValues.entrySet()) {
                 String field = dimFields.get(e.getKey());
                 if (field != null && e.getValue() != null) {
-                    copy.set(to.storageDim(field), e.getValue());
+                    copy.set(to.scopeColumn(field), e.getValue());
                 }
             }
             copies.add(copy);
@@ -128,6 +128,72 @@ public class QueryIntrDataHelper {
             kd.bos.servicehelper.operation.SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
         }
         return copies.size();
+    }
+
+    /**
+     * Replaces the stored trade rows of the parameters (see isExistIntrData) by the table's rows: each field's value in
+     * its storage column, with the model, data model, its field group and the parameters' members; how many were saved.
+     */
+    static int saveIntrData(IntrMergeParam intrMergeParam, IntrTable table) {
+        IntrDataScope scope = IntrDataScope.of(intrMergeParam);
+        if (scope == null || table == null) {
+            return 0;
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(scope.entity, scope.filters());
+        Map<String, String> columns = scope.columns(fieldNumbers(table.getHead()));
+        Map<String, String> dimFields = scope.mapped.getDimsFieldMapped(scope.dimValues.keySet().toArray(new String[0]));
+        List<DynamicObject> stored = new ArrayList<>(table.getRows().size());
+        for (IntrRow row : table.getRows()) {
+            DynamicObject data = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(scope.entity);
+            data.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+            data.set("modelnumber", scope.modelShowNumber);
+            data.set("datamodel", scope.extModelNumber);
+            data.set("extendsgroup", scope.groupNumber);
+            for (Map.Entry<String, String> e : columns.entrySet()) {
+                data.set(e.getValue(), row.getData().get(e.getKey()));
+            }
+            for (Map.Entry<String, String> e : scope.dimValues.entrySet()) {
+                String field = dimFields.get(e.getKey());
+                if (field != null && e.getValue() != null) {
+                    data.set(scope.scopeColumn(field), e.getValue());
+                }
+            }
+            stored.add(data);
+        }
+        if (!stored.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(stored.toArray(new DynamicObject[0]));
+        }
+        return stored.size();
+    }
+
+    /**
+     * Marks the stored trade rows of the parameters (in the order queryIntrDataConvertName numbers them) that entries
+     * were generated from: each gets the process and audit trail of generated rows and the id of its entry (sid
+     * AIT_ and the entry's id, as the model import's upgrade reads them); the marked rows' ids with their entries' ids.
+     */
+    public static Map<Long, Long> markAdjusted(IntrMergeParam intrMergeParam, Map<Integer, Long> adjustIdByRow, String process, String auditTrail) {
+        Map<Long, Long> adjustIdByStoredRow = new java.util.LinkedHashMap<>(adjustIdByRow.size());
+        IntrDataScope scope = IntrDataScope.of(intrMergeParam);
+        if (scope == null || adjustIdByRow.isEmpty()) {
+            return adjustIdByStoredRow;
+        }
+        List<Object> ids = new ArrayList<>(16);
+        for (DynamicObject stored : QueryServiceHelper.query(scope.entity, "id", scope.filters(), "id")) {
+            ids.add(stored.get("id"));
+        }
+        List<DynamicObject> marked = new ArrayList<>(adjustIdByRow.size());
+        for (Map.Entry<Integer, Long> e : adjustIdByRow.entrySet()) {
+            if (e.getKey() < ids.size()) {
+                DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(ids.get(e.getKey()), scope.entity);
+                stored.set("process", process);
+                stored.set("audittrail", auditTrail);
+                stored.set("sid", "AIT_" + e.getValue());
+                marked.add(stored);
+                adjustIdByStoredRow.put(stored.getLong("id"), e.getValue());
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(marked.toArray(new DynamicObject[0]));
+        return adjustIdByStoredRow;
     }
 
     private static Set<String> fieldNumbers(List<IntrField> fields) {
@@ -150,6 +216,7 @@ public class QueryIntrDataHelper {
         private final String extModelNumber;
         private final ExtFieldMappedService mapped;
         private final Map<String, String> dimValues = new java.util.LinkedHashMap<>(8);
+        private String groupNumber;
 
         private IntrDataScope(String entity, String modelShowNumber, String extModelNumber, ExtFieldMappedService mapped) {
             this.entity = entity;
@@ -178,16 +245,28 @@ public class QueryIntrDataHelper {
                     : kd.fi.bcm.common.enums.ExtendDimGroupType.EQUITY.getIndex().equals(type) ? "bcm_extenddata_inv" : "bcm_extenddata_bus";
             IntrDataScope scope = new IntrDataScope(entity, p.getModel().p2, ext.getString("number"),
                     new ExtFieldMappedService(p.getModel().p1, ext.getString("extendsgroup.number")));
+            scope.groupNumber = ext.getString("extendsgroup.number");
             scope.dimValues.put("Entity", p.getEntity() == null ? null : p.getEntity().p2);
             scope.dimValues.put("Scenario", p.getScenario() == null ? null : p.getScenario().p2);
             scope.dimValues.put("Year", p.getYear() == null ? null : p.getYear().p2);
             scope.dimValues.put("Period", p.getPeriod() == null ? null : p.getPeriod().p2);
-            scope.dimValues.put("Currency", p.getCurrency() == null ? null : p.getCurrency().p2);
+            // the rows are kept in the currency the org's data is in (its own for DC and EC), as the history reads them
+            scope.dimValues.put("Currency", p.getCurrency() == null ? null : p.getCurrency().p1 == null || p.getEntity() == null ? p.getCurrency().p2
+                    : IntrReportHelper.getRealCurrencyId(p.getModel().p1, p.getEntity().p1, p.getYear() == null ? null : p.getYear().p1,
+                            p.getPeriod() == null ? null : p.getPeriod().p1, p.getCurrency().p1).p2);
             return scope;
         }
 
         private String storageDim(String field) {
             return "bcm_extenddata_inv".equals(entity) && "entity".equals(field) ? "org" : field;
+        }
+
+        /**
+         * The column of a member of the scope: the report's organisation is kept as org apart from the rows' own
+         * Entity field in the transaction data (the history of a report's rows, bcm_intrhistory, reads it so).
+         */
+        private String scopeColumn(String field) {
+            return "bcm_extenddata_bus".equals(entity) && "entity".equals(field) ? "org" : storageDim(field);
         }
 
         /** The filters of the scope: model, data model and the fixed dimension members. */
@@ -198,7 +277,7 @@ public class QueryIntrDataHelper {
             Map<String, String> dimFields = mapped.getDimsFieldMapped(dimValues.keySet().toArray(new String[0]));
             for (Map.Entry<String, String> e : dimValues.entrySet()) {
                 if (e.getValue() != null) {
-                    filters.add(new QFilter(storageDim(dimFields.get(e.getKey())), "=", e.getValue()));
+                    filters.add(new QFilter(scopeColumn(dimFields.get(e.getKey())), "=", e.getValue()));
                 }
             }
             return filters.toArray(new QFilter[0]);
