@@ -58,8 +58,8 @@ public class ListView extends FormView implements IListView {
                     field.setBaseEntityId(ref.getBaseEntityId());
                     field.setItemType(rows);
                     own.addProperty(field);
-                } else if (type.endsWith(".BasedataEdit") && !(own.getProperty(key) instanceof kd.bos.entity.property.BasedataProp)) {
-                    // a base data field of the page's own (a header member it filters by) over the listed column of its name
+                } else if (type.endsWith(".BasedataEdit") && own.getProperty(key) != null && String.class.equals(own.getProperty(key).getPropertyType())) {
+                    // a base data field of the page's own (a header member it filters by) over the listed text column of its name
                     kd.bos.entity.property.BasedataProp field = new kd.bos.entity.property.BasedataProp();
                     field.setName(key);
                     field.setBaseEntityId(kd.bos.orm.EntityStore.refTarget(listed, key));

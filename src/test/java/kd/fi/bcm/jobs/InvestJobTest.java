@@ -124,7 +124,8 @@ public class InvestJobTest {
         host.run("node templatecatalog 变动案例目录", "item toolbarap btn_add");
         assertEquals("bcm_invchangecase", host.current().getFormShowParameter().getFormId());
         assertEquals("MRPT 月报", host.current().getModel().getValue("scenarioset"));
-        host.run("set number CASE01", "set name Case", "set changetypeset 1", "item toolbarap btn_save");
+        // the case's process EIRpt (the page proposes the first preset entry process)
+        host.run("set number CASE01", "set name Case", "set changetypeset 1", "set processcb 4", "item toolbarap btn_save");
         assertTrue(host.printed(), host.printed().contains("请至少填写一条维度映射记录。"));
         String[] row = { "DC", "EIRpt", "Sca", "加", "DC", "IRpt", "EntityInput" };
         for (int c : new int[] { 0, 1, 2, 4, 5, 6, 3 }) {
