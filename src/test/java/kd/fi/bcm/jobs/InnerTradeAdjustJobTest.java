@@ -182,62 +182,21 @@ public class InnerTradeAdjustJobTest {
     }
 
     /**
-     * (No form here makes an extension dimension on a new model, nor lists its fields for a data model: they are
-     * saved as the dimension manager and the data model page save them.)
-     * An extended dimension of the model with a transaction group, its business type and amount fields, and a data
-     * model of the group over them with the organisation and its counterparty as its dimensions.
+     * The data model DM01 of a transaction group of the model's extended dimension over its business type and amount
+     * fields, with the counterparty as its dimension, made through the dimension forms. (Its Entity dimension is saved
+     * as the data model page saves a dimension: the page's field list keeps the system dimensions out, while the
+     * template's field area takes the seller and the buyer from the model's dimensions.)
      */
-    private static long tradeDataModel(long modelId) {
-        DynamicObject dim = save("bcm_dimension_ext", modelId, "ExtendDim", "拓展维");
-        DynamicObject group = save("bcm_structofextend", modelId, "IG", "内部交易");
-        group.set("level", 2);
-        group.set("grouptype", "1");
-        group.set("dimension", dim.getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] { group });
-        DynamicObject type = field(modelId, group, "INTR_001", "业务类型", "3", "textext1");
-        DynamicObject amount = field(modelId, group, "INTR_AMT", "金额", "1", "numext1");
-        DynamicObject extModel = save("bcm_extendsmodel", modelId, "DM01", "交易数据");
-        extModel.set("extendsgroup", group.getLong("id"));
-        extModel.set("enable", "1");
-        SaveServiceHelper.save(new DynamicObject[] { extModel });
-        int seq = 1;
-        for (String dimension : new String[] { "Entity", "InternalCompany" }) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_extmodeldim");
-            row.set("extmodelid", extModel.getLong("id"));
-            row.set("dimension", QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[] { new QFilter("model", "=", modelId),
-                    new QFilter("number", "=", dimension) }).getLong("id"));
-            row.set("sequence", seq++);
-            row.set("uniquecheck", true);
-            SaveServiceHelper.save(new DynamicObject[] { row });
-        }
-        for (DynamicObject field : new DynamicObject[] { type, amount }) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_extmodelfield");
-            row.set("extmodelid", extModel.getLong("id"));
-            row.set("extfield", field.getLong("id"));
-            row.set("sequence", seq++);
-            row.set("uniquecheck", field == type);
-            SaveServiceHelper.save(new DynamicObject[] { row });
-        }
-        return extModel.getLong("id");
-    }
-
-    private static DynamicObject field(long modelId, DynamicObject group, String number, String name, String dataType, String mapped) {
-        DynamicObject field = save("bcm_structofextend", modelId, number, name);
-        field.set("level", 3);
-        field.set("parent", group.getLong("id"));
-        field.set("datatype", dataType);
-        field.set("mapped", mapped);
-        SaveServiceHelper.save(new DynamicObject[] { field });
-        return field;
-    }
-
-    private static DynamicObject save(String entity, long modelId, String number, String name) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("model", modelId);
-        o.set("number", number);
-        o.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
+    private long tradeDataModel(long modelId) {
+        long extModel = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+                new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" });
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_extmodeldim");
+        row.set("extmodelid", extModel);
+        row.set("dimension", member("bcm_dimension", modelId, "Entity"));
+        row.set("sequence", -1);
+        row.set("isnecessary", true);
+        SaveServiceHelper.save(new DynamicObject[] { row });
+        return extModel;
     }
 
     private static long member(String entity, long modelId, String number) {

@@ -20,7 +20,7 @@ public class ExtFieldMappedService {
         this.extendsgroup = extendsgroup;
     }
 
-    /** Extended field number -> its storage column, for the fields of the group's models. */
+    /** Extended field number -> its storage column (mapped; the lower-cased number when none is set), for the fields of the group's models. */
     public Map<String, String> getColsFieldMapped(String[] strings) {
         Map<String, String> result = new LinkedHashMap<>(16);
         if (strings == null || strings.length == 0) {
@@ -32,7 +32,9 @@ public class ExtFieldMappedService {
             filter.and(new QFilter("extmodelid.extendsgroup.number", "=", extendsgroup));
         }
         for (DynamicObject row : QueryServiceHelper.query("bcm_extmodelfield", "extfield.number,extfield.mapped", filter.toArray())) {
-            result.putIfAbsent(row.getString("extfield.number"), row.getString("extfield.mapped"));
+            String mapped = row.getString("extfield.mapped");
+            result.putIfAbsent(row.getString("extfield.number"), mapped == null || mapped.isEmpty()
+                    ? row.getString("extfield.number").toLowerCase(java.util.Locale.ENGLISH) : mapped);
         }
         return result;
     }

@@ -97,7 +97,9 @@ public class ExtDimHelper {
         for (DynamicObject row : QueryServiceHelper.query(EXT_FIELD, EXT_FIELD_SELECT, filters, "sequence")) {
             IntrField field = field(row, EXT_FIELD, "extfield.");
             field.setDataType(row.getString("extfield.datatype"));
-            field.setBoundField(row.getString("extfield.mapped"));
+            // stored in its mapped column, or under its lower-cased number when none is set (as ExtFieldMappedService keeps it)
+            String mapped = row.getString("extfield.mapped");
+            field.setBoundField(mapped == null || mapped.isEmpty() ? row.getString("extfield.number").toLowerCase(java.util.Locale.ENGLISH) : mapped);
             // A value typed in a cell: the enum values (their text) of an enum field.
             field.setShowType("TEXT");
             List<Object> enumValues = new ArrayList<>(16);
