@@ -222,10 +222,10 @@ public class ExtDataServiceHelper {
         if (text != null && !text.trim().isEmpty()) {
             filter.and(new kd.bos.orm.query.QFilter("extmodelid.number", "=", text.trim()));
         }
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_extmodelfield", "extmodelid.number,extfield.mapped", filter.toArray())) {
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_extmodelfield", "extmodelid.number,extfield.fieldmapped", filter.toArray())) {
             java.util.List<String> models = new ArrayList<>(1);
             models.add(row.getString("extmodelid.number"));
-            if (existsValue("bcm_extenddata_inv", shownumber, models, row.getString("extfield.mapped"))) {
+            if (existsValue("bcm_extenddata_inv", shownumber, models, row.getString("extfield.fieldmapped"))) {
                 return true;
             }
         }
@@ -317,11 +317,11 @@ public class ExtDataServiceHelper {
         String entity = dataEntity(grouptype);
         java.util.List<String> models = new ArrayList<>(1);
         models.add(number);
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_extmodelfield", "extfield.mapped",
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_extmodelfield", "extfield.fieldmapped",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("extmodelid.model", "=", modelId),
                         new kd.bos.orm.query.QFilter("extmodelid.number", "=", number),
                         new kd.bos.orm.query.QFilter("extfield", "in", oriExtFieldId)})) {
-            if (existsValue(entity, modelShowNumber, models, row.getString("extfield.mapped"))) {
+            if (existsValue(entity, modelShowNumber, models, row.getString("extfield.fieldmapped"))) {
                 return true;
             }
         }

@@ -8,7 +8,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Where the columns of an extended data group are stored: each extended field in the column its
- * definition names (extfield.mapped), each dimension in its mapped field (bcm_dimension.fieldmapped).
+ * definition names (extfield.fieldmapped), each dimension in its mapped field (bcm_dimension.fieldmapped).
  */
 public class ExtFieldMappedService {
 
@@ -31,8 +31,8 @@ public class ExtFieldMappedService {
         if (extendsgroup != null) {
             filter.and(new QFilter("extmodelid.extendsgroup.number", "=", extendsgroup));
         }
-        for (DynamicObject row : QueryServiceHelper.query("bcm_extmodelfield", "extfield.number,extfield.mapped", filter.toArray())) {
-            String mapped = row.getString("extfield.mapped");
+        for (DynamicObject row : QueryServiceHelper.query("bcm_extmodelfield", "extfield.number,extfield.fieldmapped", filter.toArray())) {
+            String mapped = row.getString("extfield.fieldmapped");
             result.putIfAbsent(row.getString("extfield.number"), mapped == null || mapped.isEmpty()
                     ? row.getString("extfield.number").toLowerCase(java.util.Locale.ENGLISH) : mapped);
         }

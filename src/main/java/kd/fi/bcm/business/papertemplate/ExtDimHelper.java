@@ -21,7 +21,7 @@ public class ExtDimHelper {
     private static final String EXT_FIELD = "bcm_extmodelfield";
     private static final String EXT_DIM = "bcm_extmodeldim";
     private static final String EXT_FIELD_SELECT = "id,sequence,isnecessary,uniquecheck,extfield.id,extfield.number,extfield.name,"
-            + "extfield.datatype,extfield.mapped,extfield.enumitem";
+            + "extfield.datatype,extfield.fieldmapped,extfield.enumitem";
     private static final String EXT_DIM_SELECT = "id,sequence,isnecessary,uniquecheck,dimension.id,dimension.number,dimension.name,"
             + "dimension.fieldmapped";
 
@@ -98,7 +98,7 @@ public class ExtDimHelper {
             IntrField field = field(row, EXT_FIELD, "extfield.");
             field.setDataType(row.getString("extfield.datatype"));
             // stored in its mapped column, or under its lower-cased number when none is set (as ExtFieldMappedService keeps it)
-            String mapped = row.getString("extfield.mapped");
+            String mapped = row.getString("extfield.fieldmapped");
             field.setBoundField(mapped == null || mapped.isEmpty() ? row.getString("extfield.number").toLowerCase(java.util.Locale.ENGLISH) : mapped);
             // A value typed in a cell: the enum values (their text) of an enum field.
             field.setShowType("TEXT");

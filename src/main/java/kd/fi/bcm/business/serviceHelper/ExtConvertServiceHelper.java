@@ -85,10 +85,10 @@ public class ExtConvertServiceHelper {
                 continue;
             }
             List<String> amounts = new ArrayList<>(8);
-            for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.datatype,extfield.mapped",
+            for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.datatype,extfield.fieldmapped",
                     new QFilter[]{new QFilter("extmodelid", "=", ext.getLong("id"))})) {
                 if (IntrConstant.DB_DIGITAL_DATA_TYPE.contains(field.getString("extfield.datatype"))) {
-                    amounts.add(field.getString("extfield.mapped"));
+                    amounts.add(field.getString("extfield.fieldmapped"));
                 }
             }
             List<DynamicObject> converted = new ArrayList<>(rows.length);
@@ -153,10 +153,10 @@ public class ExtConvertServiceHelper {
                 new QFilter(dimFields.get("Scenario"), "=", intrMergeParam.getScenario().p2),
                 new QFilter(dimFields.get("Year"), "=", intrMergeParam.getYear().p2), new QFilter(dimFields.get("Period"), "=", intrMergeParam.getPeriod().p2)));
         List<String> amounts = new ArrayList<>(8);
-        for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.datatype,extfield.mapped",
+        for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.datatype,extfield.fieldmapped",
                 new QFilter[]{new QFilter("extmodelid", "=", extModelId)})) {
             if (IntrConstant.DB_DIGITAL_DATA_TYPE.contains(field.getString("extfield.datatype"))) {
-                amounts.add(field.getString("extfield.mapped"));
+                amounts.add(field.getString("extfield.fieldmapped"));
             }
         }
         QFilter[] from = withCurrency(scope, dimFields.get("Currency"), fromCurrency.p2);

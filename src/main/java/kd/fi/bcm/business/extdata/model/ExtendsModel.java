@@ -59,7 +59,7 @@ public class ExtendsModel extends DynaEntityObject {
         }
         List<DynamicObject> fields = new ArrayList<>(QueryServiceHelper.query("bcm_extmodelfield",
                 "id,sequence,isnecessary,uniquecheck,extfield.id,extfield.number,extfield.name,extfield.datatype,"
-                        + "extfield.mapped,extfield.enumitem",
+                        + "extfield.fieldmapped,extfield.enumitem",
                 new QFilter[]{new QFilter("extmodelid", "=", id)}, "sequence"));
         List<DynamicObject> dims = new ArrayList<>(QueryServiceHelper.query("bcm_extmodeldim",
                 "id,sequence,isnecessary,uniquecheck,dimension.id,dimension.number,dimension.name,"
@@ -134,8 +134,8 @@ public class ExtendsModel extends DynaEntityObject {
                 ExtField f = new ExtField(row.getLong("extfield.id"), row.getString("extfield.number"),
                         row.getString("extfield.name"));
                 f.setDataType(row.getString("extfield.datatype"));
-                if (has(row, "extfield.mapped")) {
-                    f.setMapped(row.getString("extfield.mapped"));
+                if (has(row, "extfield.fieldmapped")) {
+                    f.setMapped(row.getString("extfield.fieldmapped"));
                 }
                 if (has(row, "extfield.enumitem")) {
                     long enumItem = toLong(row.get("extfield.enumitem"));
