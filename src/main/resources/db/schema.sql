@@ -35,7 +35,7 @@ create table t_bcm_adjustoperlog (fid bigint not null primary key, fmodelid bigi
   foptime timestamp, ftraceid varchar(100), fdimensionkey varchar(2000), fdetaillog varchar(4000));
 create table t_bcm_rptadjustdata (fid bigint not null primary key, fadjustid bigint default 0);
 create table t_bcm_papertemplate (fid bigint not null primary key, fexecuteorder int default 0, fmodifierid bigint default 0,
-  fmodifytime timestamp);
+  fmodifytime timestamp, fstatus varchar(10), fgroup bigint default 0);
 create table t_bcm_checktmpl (fid bigint not null primary key, fisenable char(1) default '1', fmodifierid bigint default 0,
   fmodifytime timestamp);
 create table t_bcm_checktmpl_detail (fentryid bigint not null, fid bigint, fmemberid bigint default 0);

@@ -61,7 +61,7 @@ public class InvestTemplateJobTest {
      * An elimination template laid out on its layout page and saved from its editor (InvSheetRankPlugin,
      * InvSheetTemplateEditPlugin): the model's equity extended model made through the dimension forms, a relation type
      * on the relation type list's new page; the page offers the equity model, hands the layout back and the editor's
-     * save keeps it with the template.
+     * save keeps it with the template, which the list then shows and opens again.
      */
     @Test
     public void templateLaidOutOnItsLayoutPageIsSaved() {
@@ -82,6 +82,9 @@ public class InvestTemplateJobTest {
                         + template.getString("floatfieldorder"));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(template.get("id"), "bcm_papertemplate");
         assertEquals(relation, stored.getDynamicObjectCollection("invrelationtype").get(0).getDynamicObject("fbasedataid").getLong("id"));
+        // the list's elimination catalog shows it on its scenario, and its number opens it in the editor again
+        AbstractFormView editor = host.run("close", "node templatecatalog 投资抵消模板", "select 0", "link number 0");
+        assertEquals(host.printed(), "编辑模板-Elim V1.0", editor.getFormShowParameter().getCaption());
     }
 
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */

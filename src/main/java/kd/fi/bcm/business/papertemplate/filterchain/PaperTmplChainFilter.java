@@ -34,14 +34,13 @@ public class PaperTmplChainFilter {
         // narrows them by each filter in the order added.
         Set<Long> ids = new HashSet<>();
         if (templateIds == null) {
-            java.util.List<kd.bos.orm.query.QFilter> qf = new java.util.ArrayList<>(2);
-            qf.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
-            if (type != null) {
-                qf.add(new kd.bos.orm.query.QFilter("templatetype", "=", type.getCode()));
-            }
-            for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id",
-                    qf.toArray(new kd.bos.orm.query.QFilter[0]))) {
-                ids.add(row.getLong("id"));
+            // a template of the type: its stored type or, where its save writes none (the elimination sheet editor), its catalog's kind
+            for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate",
+                    "id,templatetype,templatecatalog.longnumber", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
+                if (type == null || type.getCode().equals(row.getString("templatetype")) || type.getCode().equals(
+                        kd.fi.bcm.business.papertemplate.PaperTemplateService.getTemplateTypeByLongnumber(row.getString("templatecatalog.longnumber")))) {
+                    ids.add(row.getLong("id"));
+                }
             }
         } else {
             ids.addAll(templateIds);
