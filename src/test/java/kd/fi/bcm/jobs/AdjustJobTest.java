@@ -458,7 +458,7 @@ public class AdjustJobTest {
     /**
      * Batch creation from an invested-company template at the merge node P01: the shareholding P01 -> C01 (60 %) saved on
      * the investee's page (InvestJobTest), the template made on its page from the elimination template list (an offset
-     * account imported through the dimension manager; the debit Getinvper(share scale)*1000 typed in the formula editor,
+     * account made on the dimension manager's account page; the debit Getinvper(share scale)*1000 typed in the formula editor,
      * a BN credit), assigned to P01 on the list's assignment page (bcm_invelim_distribution: without an organisation
      * picked it is refused), makes P01's elimination of the relation, 600 each side, once audited on its page; while it
      * is only saved it makes none.
@@ -506,7 +506,7 @@ public class AdjustJobTest {
     }
 
     /**
-     * The shareholding P01 -> C01 (InvestJobTest), an offset account 1501 imported through the dimension manager and the
+     * The shareholding P01 -> C01 (InvestJobTest), an offset account 1501 made on the dimension manager's account page and the
      * saved invested-company template IT01 (of the relation type given, picked on its page; the model's relation types
      * are preset data that no form of the model makes, so the type is stored as the platform presets it), assigned to
      * P01 on the template list's assignment page; the model's, P01's and the template's ids.
@@ -516,13 +516,11 @@ public class AdjustJobTest {
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         long p01 = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
                 new kd.bos.orm.query.QFilter("number", "=", "P01")}).getLong("id");
-        java.io.File accounts = JobHost.workbook(folder.newFile("acc.xlsx"), new String[][] {{"x # bcm_accountmemberimp # bcm"}, {""},
-                {"dimension.number", "parent.number", "number", "name", "storagetype", "isaccountoffset"}, {"D", "P", "N", "M", "S", "O"},
-                {"Account", "Account", "1501", "LTI", "2", "true"}});
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                "item toolbarap barimportcc", "upload " + accounts, "click btnok", "close", "close", "close", "use bcm_apphome");
+                "item toolbarap baritemaddsub", "set number 1501", "set name LTI", "set isaccountoffset true", "op save", "close", "close", "use bcm_apphome");
+        // an offset account as the offset-account pickers filter it (its part's isaccountoffset)
         long account = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
-                new kd.bos.orm.query.QFilter("number", "=", "1501")}).getLong("id");
+                new kd.bos.orm.query.QFilter("number", "=", "1501"), new kd.bos.orm.query.QFilter("accountpart.isaccountoffset", "=", true)}).getLong("id");
         host.run("open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap tblnew new", "set billno IT01", "set name Holding",
                 "newrow invelimtplentry", "row invelimtplentry 0", "f7 account " + account + " 0", "click ruleexpr",
                 "custom invchangeformulatext getText Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000", "use bcm_invelimtemplate",

@@ -321,6 +321,16 @@ public class AccountMemberEdit extends MemberSomeCommonFunEdit {
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs e) {
 		super.beforeDoOperation(e);
+		// The offset flag is kept on the account's part record (read back in afterBindData), as the
+		// member import keeps it: a member without a part gets a new one.
+		if (e.getSource() instanceof kd.bos.entity.operate.Save && !e.isCancel()) {
+			DynamicObject part = (DynamicObject) getModel().getValue("accountpart");
+			DynamicObject partDy = part == null ? BusinessDataServiceHelper.newDynamicObject("bcm_structofaccountp")
+					: BusinessDataServiceHelper.loadSingle(part.getPkValue(), "bcm_structofaccountp");
+			partDy.set("isaccountoffset", getModel().getValue("isaccountoffset"));
+			kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { partDy });
+			getModel().setValue("accountpart", partDy);
+		}
 	}
 
 	@Override
