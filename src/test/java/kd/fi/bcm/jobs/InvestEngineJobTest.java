@@ -129,6 +129,29 @@ public class InvestEngineJobTest {
         assertEquals("{C01|IRpt|EntityInput=80}", kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001").toString());
     }
 
+    /**
+     * The relation report's structure table (InvRelationReportPlugin btn_report -> bcm_recalculatereport -> InvStructureTableService)
+     * for P01 (its own holding company, stored as no form here sets it) holding 60 % of C01: C01 is kept under P01 with that
+     * share and listed under the holding company's row.
+     */
+    @Test
+    public void structureTableIsGeneratedFromTheShareholdings() {
+        long modelId = invest.addShareholding();
+        long scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id");
+        kd.bos.dataentity.entity.DynamicObject parent = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(member(modelId, "bcm_entitymembertree", "P01"), "bcm_entitymembertree");
+        parent.set("ctrlorg", parent.getLong("id"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { parent });
+        host.run("use bcm_apphome", "open bcm_invsharerela_report KEY_MODEL_ID=\"" + modelId + "\"", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M03"),
+                "set cslscheme " + scheme, "node tree_org " + member(modelId, "bcm_entitymembertree", "P01"), "set reporttype \"1\"", "item toolbarap btn_report",
+                "set calcrange \"1\"", "click btn_ok", "use bcm_invsharerela_report");
+        assertTrue(host.printed(), host.printed().contains("[success] 生成报告成功。"));
+        kd.bos.dataentity.entity.DynamicObject row = QueryServiceHelper.queryOne("bcm_invstructuretable", "entity.number,pentity.number,directscale", new QFilter[0]);
+        assertEquals("C01 P01 60", row.getString("entity.number") + " " + row.getString("pentity.number") + " " + row.getBigDecimal("directscale").stripTrailingZeros().toPlainString());
+        assertEquals(2, host.current().getModel().getEntryEntity("entryentity").size());
+        assertTrue(String.valueOf(host.current().getModel().getEntryRowEntity("entryentity", 1).get("companylevel2")).contains("Child"));
+    }
+
     private static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }

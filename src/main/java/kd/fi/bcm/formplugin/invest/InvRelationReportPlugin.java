@@ -149,9 +149,9 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
             Pair.onePair("modifier", new MultiLangEnumBridge("修改人", "InvRelationReportPlugin_26", "fi-bcm-formplugin")));
 
     /**
-     * Builds the context once from the current form values and keeps it. The scenario, year,
-     * period, scheme, merge node and share case are read only on the first call, so later changes
-     * to the form do not reach it while it is kept.
+     * Builds the context once from the current form values and keeps it for the request (a toolbar
+     * click or a closed page starts a new one, as a new plug-in of each request would): the scenario,
+     * year, period, scheme, merge node and share case are read on its first call.
      */
     private InvStructureContext getCtx() {
         if (ctx == null) {
@@ -410,6 +410,7 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
+        ctx = null;
         String itemKey = evt.getItemKey();
         if (!checkSelectNode(itemKey)) {
             return;
@@ -567,6 +568,7 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
+        ctx = null;
         Object returnData = evt.getReturnData();
         switch (evt.getActionId()){
             case "bcm_recalculatereport":
