@@ -71,6 +71,21 @@ public class InnerTradeAdjustJobTest {
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("model", "=", modelId).toArray()).size());
     }
 
+    /**
+     * The formula calculation of the saved report (btn_caculate) lays the typed row out again as the merge reads it:
+     * the seller and buyer as their members, the amount as a number (IntrMergeHelper.caculateData).
+     */
+    @Test
+    public void calculationLaysOutTheRowsAsMerged() {
+        savedReport(false);
+        AbstractFormView report = host.run("item toolbarap btn_caculate");
+        assertTrue(host.printed(), report.getMessages().contains("[success] 操作成功。"));
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.innertrade.report.AbstractIntrReportPlugin) report.getPlugins().get(0))
+                .getSpreadModel().getBook().getSheet(0);
+        assertEquals("E02 E03 Sale 100", sheet.getCell(2, 0).getUserObject("number") + " " + sheet.getCell(2, 1).getUserObject("number") + " "
+                + sheet.getCell(2, 2).getValue() + " " + sheet.getCell(2, 3).getValue());
+    }
+
     private static java.util.Map<String, Object> checked(AbstractFormView dialog) {
         java.util.Map<String, Object> checked = new java.util.HashMap<>();
         for (String process : new String[] { "ADJ", "CADJ", "CCADJ", "EJE", "EIT", "EICA", "EOE", "ECF", "EOther", "IRpt" }) {
@@ -86,6 +101,14 @@ public class InnerTradeAdjustJobTest {
      * reported; with the template's entry setting of Sale under EIT when asked; the model's id.
      */
     private long reportedReport(boolean withSetting) {
+        long modelId = savedReport(withSetting);
+        host.run("item toolbarap btn_complete", "item toolbarap btn_commit");
+        assertTrue(host.printed(), host.messages().contains("[success] 操作成功。"));
+        return modelId;
+    }
+
+    /** The report with the row E02 -> E03, Sale, 100 typed and saved (see reportedReport); the model's id. */
+    private long savedReport(boolean withSetting) {
         long modelId = newModelWithMonths();
         long org = newOrg(modelId);
         newTemplate(modelId, tradeDataModel(modelId));
@@ -105,8 +128,6 @@ public class InnerTradeAdjustJobTest {
         host.run("spread report updateCellValue cell=2,0,E02", "spread report updateCellValue cell=2,1,E03",
                 "spread report updateCellValue cell=2,2,Sale", "spread report updateCellValue cell=2,3,100", "item toolbarap btn_save", sheet);
         assertEquals(host.printed(), "[]", JobHost.errors(host.current()).toString());
-        host.run("item toolbarap btn_complete", "item toolbarap btn_commit");
-        assertTrue(host.printed(), host.messages().contains("[success] 操作成功。"));
         return modelId;
     }
 
