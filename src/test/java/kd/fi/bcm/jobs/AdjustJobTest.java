@@ -507,8 +507,7 @@ public class AdjustJobTest {
 
     /**
      * The shareholding P01 -> C01 (InvestJobTest), an offset account 1501 made on the dimension manager's account page and the
-     * saved invested-company template IT01 (of the relation type given, picked on its page; the model's relation types
-     * are preset data that no form of the model makes, so the type is stored as the platform presets it), assigned to
+     * saved invested-company template IT01 (of the relation type given, one of the model's preset relation types, picked on its page), assigned to
      * P01 on the template list's assignment page; the model's, P01's and the template's ids.
      */
     private long[] investedTemplateAssignedToP01(kd.fi.bcm.common.enums.invest.InvRelaTypeEnum relationType) throws java.io.IOException {
@@ -527,14 +526,10 @@ public class AdjustJobTest {
                 "newrow invelimtplentry", "row invelimtplentry 1", "f7 account " + account + " 1", "click ruleexprdept", "click bn", "click confirm",
                 "custom invchangeformulatext getText {\"bn\"}", "use bcm_invelimtemplate");
         if (relationType != null) {
-            DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bcm_invrelatype");
-            type.set("model", modelId);
-            type.set("number", relationType.getType());
-            type.set("name", relationType.getDesc());
-            type.set("categorized", kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant.CatalogEnum.relation.getCode());
-            type.set("status", "1");
-            SaveServiceHelper.save(new DynamicObject[] {type});
-            host.run("f7 invrelatypebase " + type.getPkValue());
+            // the model's preset relation type of that number (its save makes the built-in types)
+            DynamicObject type = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_invrelatype", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                    new kd.bos.orm.query.QFilter("number", "=", relationType.getType())});
+            host.run("f7 invrelatypebase " + type.getLong("id"));
         }
         AbstractFormView page = host.run("op save");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());

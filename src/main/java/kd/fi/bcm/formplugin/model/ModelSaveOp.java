@@ -58,6 +58,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
             }
             kd.fi.bcm.business.bizrule.BizRuleCatalogServiceHelper.initPresetCatalogs(modelId);
             createTemplateCatalogRoot(modelId);
+            createRelationTypes(modelId);
             createOrgViewCatalogRoot(modelId);
             ModelInitHelper.initModelFunctionPermission(modelId, false);
             ModelInitHelper.initOLAPBase(modelId);
@@ -90,6 +91,26 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         workPapers.set("level", 2);
         workPapers.set("sequence", 0);
         SaveServiceHelper.save(new DynamicObject[]{workPapers});
+    }
+
+    /**
+     * The model's five built-in investment relation types (bcm_invrelatype, InvRelaTypeEnum: direct, indirect, multi-level,
+     * same-level, minority), in use: the relation search settings switch them by number and the invested-company templates
+     * pick them.
+     */
+    private void createRelationTypes(long modelId) {
+        List<DynamicObject> types = new ArrayList<>();
+        for (kd.fi.bcm.common.enums.invest.InvRelaTypeEnum typeEnum : kd.fi.bcm.common.enums.invest.InvRelaTypeEnum.values()) {
+            DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bcm_invrelatype");
+            type.set("model", modelId);
+            type.set("number", typeEnum.getType());
+            type.set("name", typeEnum.getDesc());
+            type.set("categorized", kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant.CatalogEnum.relation.getCode());
+            type.set("status", kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant.StatusEnum.ENABLE.getCode());
+            type.set("seqfield", types.size() + 1);
+            types.add(type);
+        }
+        SaveServiceHelper.save(types.toArray(new DynamicObject[0]));
     }
 
     /**
