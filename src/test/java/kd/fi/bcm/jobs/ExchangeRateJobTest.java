@@ -85,6 +85,22 @@ public class ExchangeRateJobTest {
         assertTrue(logs.get(logs.size() - 1).getOpDescription().contains("USD -> CNY: 没有preexchange@preClosingRate的汇率"));
     }
 
+    /** The scenario picked on the rate picker page (bcm_singlemember_rate) that the maintenance's scenario field opens. */
+    @Test
+    public void aScenarioIsPickedOnTheRatePicker() {
+        long modelId = host.newModel();
+        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
+        AbstractFormView page = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd",
+                "set number RP01", "set name Plan1", "op save", "close");
+        AbstractFormView picker = host.run("f7 scenario");
+        assertEquals("bcm_singlemember_rate", picker.getFormId());
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        picker.getModel().getEntryEntity("treeentryentity").forEach(r -> numbers.add(r.getString("number")));
+        host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok");
+        assertTrue(host.printed(), picker.isClosed());
+        assertEquals(scenarioId, ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
+    }
+
     private static long newMember(long modelId, String entity, String root, String number) {
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
         member.set("model", modelId);

@@ -388,8 +388,9 @@ public class IntegrationSchemeJobTest {
                 sheet.getPlugins().stream().filter(p -> p instanceof kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess).findFirst().get();
         assertEquals(host.printed(), "Entity Scenario Year Period", editor.getTemplateModel().getPageDimensionEntries().stream()
                 .map(e -> e.getDimension().getNumber()).collect(java.util.stream.Collectors.joining(" ")));
-        // the area's row member given in code: the header cell's account picker stops at 1001, whose isleaf the member form
-        // stores as 1 where the picker's tree reads a check box's true
+        // the area's row member given in code: picked on the header cell's account picker (area A1:B2, f7Click r=1 c=0), the
+        // save's scan keeps 1001 in the area's row entry, but the sheet builder (FreeStyleTemplateBuilder) takes the whole range
+        // as data cells from its top-left, so B2 gets no member; the first commit's header cells are the start row and column
         kd.fi.bcm.spread.domain.RowDimDomain rows = new kd.fi.bcm.spread.domain.RowDimDomain();
         kd.fi.bcm.spread.model.Dimension account = new kd.fi.bcm.spread.model.Dimension("Account", "Account", null);
         account.addMember(new kd.fi.bcm.spread.model.DimMember("Cash", "1001", null, account));
