@@ -520,7 +520,7 @@ public class AdjustJobTest {
         // an offset account as the offset-account pickers filter it (its part's isaccountoffset)
         long account = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
                 new kd.bos.orm.query.QFilter("number", "=", "1501"), new kd.bos.orm.query.QFilter("accountpart.isaccountoffset", "=", true)}).getLong("id");
-        host.run("open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap tblnew new", "set billno IT01", "set name Holding",
+        host.run("open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 模板分类", "item toolbarap tblnew new", "set billno IT01", "set name Holding",
                 "newrow invelimtplentry", "row invelimtplentry 0", "f7 account " + account + " 0", "click ruleexpr",
                 "custom invchangeformulatext getText Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000", "use bcm_invelimtemplate",
                 "newrow invelimtplentry", "row invelimtplentry 1", "f7 account " + account + " 1", "click ruleexprdept", "click bn", "click confirm",
@@ -541,6 +541,8 @@ public class AdjustJobTest {
         host.run("click btn_selectentity", "node membertreeap " + p01, "click addoneb", "click btnok", "use bcm_invelim_distribution", "row dentity 0",
                 "item toolbarap btn_assign");
         assertTrue(host.printed(), assignment.getMessages().contains("[success] 分配成功。"));
+        // the page lists the assignment (its template filed in the catalog root the model's save makes, under the root's long number)
+        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) assignment.getControl("billlistap")).getCurrentListAllRowCollection().size());
         return new long[] {modelId, p01, (Long) page.getModel().getDataEntity().getPkValue()};
     }
 

@@ -58,6 +58,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
             }
             kd.fi.bcm.business.bizrule.BizRuleCatalogServiceHelper.initPresetCatalogs(modelId);
             createTemplateCatalogRoot(modelId);
+            createInvTemplateCatalogRoot(modelId);
             createRelationTypes(modelId);
             createOrgViewCatalogRoot(modelId);
             ModelInitHelper.initModelFunctionPermission(modelId, false);
@@ -111,6 +112,22 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
             types.add(type);
         }
         SaveServiceHelper.save(types.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * The root of the model's invested-company template catalogs (bcm_invtemplatecatalog, parent 0), as the template list
+     * makes it for a model without one, with the root's long number: the assignment page lists the templates under the
+     * long number of their catalog.
+     */
+    private void createInvTemplateCatalogRoot(long modelId) {
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_invtemplatecatalog");
+        root.set("model", modelId);
+        root.set("number", kd.fi.bcm.common.enums.TemplateCatalogEnum.ROOT.getNumber());
+        root.set("longnumber", kd.fi.bcm.common.enums.TemplateCatalogEnum.ROOT.getLongnumber());
+        root.set("name", ResManager.loadKDString("模板分类", "InvLimListPlugin_6", FI_BCM_FORMPLUGIN, new Object[0]));
+        root.set("parent", 0L);
+        root.set("level", 1);
+        SaveServiceHelper.save(new DynamicObject[]{root});
     }
 
     /**
