@@ -23,21 +23,11 @@ public class InvestEngineJobTest {
      * The relation search's recalculation (InvRelationSearchPlugin -> bcm_recalculateform -> InvCalculateShareRelaService) on
      * P01 holding 60 % of C01 from 2026-01-01 (saved on C01's shareholding page): refused while the period of its organisations
      * is not open; then the direct ratio is kept where the page reads it (bcm_invrelation, entryentity1) and the
-     * January change as a dynamic ratio. Stored as no form here makes them: the model's relation types (the relation
-     * search settings save only presets that no form makes), P01's holding company and the opened data period.
+     * January change as a dynamic ratio. Stored as no form here makes them: P01's holding company and the opened data period.
      */
     @Test
     public void relationSearchRecalculatesTheShareRatios() {
         long modelId = invest.addShareholding();
-        for (String number : new String[] { "1", "2", "3" }) {
-            kd.bos.dataentity.entity.DynamicObject type = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_invrelatype");
-            type.set("model", modelId);
-            type.set("number", number);
-            type.set("name", number);
-            type.set("status", "1");
-            type.set("categorized", "1");
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { type });
-        }
         kd.bos.dataentity.entity.DynamicObject parent = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(member(modelId, "bcm_entitymembertree", "P01"), "bcm_entitymembertree");
         parent.set("ctrlorg", parent.getLong("id"));
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { parent });
