@@ -66,6 +66,35 @@ public class AdjustOperationHelper {
         }
     }
 
+    /** Sets a data row's debit and credit, and its amount in the direction of its account. */
+    public static void setRowAmount(DynamicObject row, long accountId, BigDecimal debit, BigDecimal credit) {
+        row.set("debit", debit);
+        row.set("credit", credit);
+        row.set("summoney", kd.fi.bcm.business.check.helper.CheckRecordHelper.isDc(row.getLong("model"), accountId) ? credit.subtract(debit)
+                : debit.subtract(credit));
+    }
+
+    /**
+     * Closes the data rows of an adjustment made in code: the balancing row takes the others' balance (and is dropped
+     * when it is 0), and the rows are numbered; none are left when only the balancing row would be.
+     */
+    public static List<DynamicObject> closeDataRows(String modelNum, String processNumber, List<DynamicObject> rows,
+            DynamicObject balanceRow, BigDecimal balance) {
+        if (balanceRow != null) {
+            if (balance.signum() == 0) {
+                rows.remove(balanceRow);
+            } else {
+                setRowAmount(balanceRow, balanceRow.getLong("account"), balance.signum() < 0 ? balance.negate() : BigDecimal.ZERO,
+                        balance.signum() > 0 ? balance : BigDecimal.ZERO);
+            }
+        }
+        if (rows.isEmpty() || rows.size() == 1 && rows.get(0) == balanceRow) {
+            return new java.util.ArrayList<>(0);
+        }
+        numberDataRows(modelNum, processNumber, rows);
+        return rows;
+    }
+
     /** Stamps a new adjustment made in code (bcm_rptadjust) with its maker, the time and its next number. */
     public static void stampNewAdjustment(DynamicObject adjustment) {
         Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());

@@ -197,24 +197,12 @@ public class AdjustRecordHelper {
             if (isBalance) {
                 balanceRow = row;
             } else {
-                setAmount(row, accountId, debitSide ? amount : BigDecimal.ZERO, debitSide ? BigDecimal.ZERO : amount);
+                AdjustOperationHelper.setRowAmount(row, accountId, debitSide ? amount : BigDecimal.ZERO, debitSide ? BigDecimal.ZERO : amount);
                 balance = balance.add(debitSide ? amount : amount.negate());
             }
             rows.add(row);
         }
-        if (balanceRow != null) {
-            if (balance.signum() == 0) {
-                rows.remove(balanceRow);
-            } else {
-                setAmount(balanceRow, balanceRow.getLong("account"), balance.signum() < 0 ? balance.negate() : BigDecimal.ZERO,
-                        balance.signum() > 0 ? balance : BigDecimal.ZERO);
-            }
-        }
-        if (rows.isEmpty() || rows.size() == 1 && rows.get(0) == balanceRow) {
-            return new ArrayList<>(0);
-        }
-        AdjustOperationHelper.numberDataRows(modelNumber, processNumber, rows);
-        return rows;
+        return AdjustOperationHelper.closeDataRows(modelNumber, processNumber, rows, balanceRow, balance);
     }
 
     /** The trade row's value of the extended field (its id) a setting row names; 0 when the row has none. */
@@ -226,12 +214,6 @@ public class AdjustRecordHelper {
             }
         }
         return BigDecimal.ZERO;
-    }
-
-    private static void setAmount(DynamicObject row, long accountId, BigDecimal debit, BigDecimal credit) {
-        row.set("debit", debit);
-        row.set("credit", credit);
-        row.set("summoney", CheckRecordHelper.isDc(row.getLong("model"), accountId) ? credit.subtract(debit) : debit.subtract(credit));
     }
 
     private static long memberId(String modelNumber, String dimension, String number) {

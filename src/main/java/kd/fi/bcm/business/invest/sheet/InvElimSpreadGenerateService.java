@@ -211,24 +211,12 @@ public class InvElimSpreadGenerateService {
             if (isBalance) {
                 balanceRow = row;
             } else {
-                setAmount(row, accountId, debitSide ? amount : java.math.BigDecimal.ZERO, debitSide ? java.math.BigDecimal.ZERO : amount);
+                kd.fi.bcm.business.adjust.util.AdjustOperationHelper.setRowAmount(row, accountId, debitSide ? amount : java.math.BigDecimal.ZERO, debitSide ? java.math.BigDecimal.ZERO : amount);
                 balance = balance.add(debitSide ? amount : amount.negate());
             }
             rows.add(row);
         }
-        if (balanceRow != null) {
-            if (balance.signum() == 0) {
-                rows.remove(balanceRow);
-            } else {
-                setAmount(balanceRow, balanceRow.getLong("account"), balance.signum() < 0 ? balance.negate() : java.math.BigDecimal.ZERO,
-                        balance.signum() > 0 ? balance : java.math.BigDecimal.ZERO);
-            }
-        }
-        if (rows.isEmpty() || rows.size() == 1 && rows.get(0) == balanceRow) {
-            return new java.util.ArrayList<>(0);
-        }
-        kd.fi.bcm.business.adjust.util.AdjustOperationHelper.numberDataRows(modelNumber, processNumber, rows);
-        return rows;
+        return kd.fi.bcm.business.adjust.util.AdjustOperationHelper.closeDataRows(modelNumber, processNumber, rows, balanceRow, balance);
     }
 
     /** The value of the relation on the sheet account (extended member id) the expression names. */
@@ -239,13 +227,6 @@ public class InvElimSpreadGenerateService {
             }
         }
         return null;
-    }
-
-    private static void setAmount(DynamicObject row, long accountId, java.math.BigDecimal debit, java.math.BigDecimal credit) {
-        row.set("debit", debit);
-        row.set("credit", credit);
-        row.set("summoney", kd.fi.bcm.business.check.helper.CheckRecordHelper.isDc(row.getLong("model"), accountId) ? credit.subtract(debit)
-                : debit.subtract(credit));
     }
 
     /**
