@@ -65,6 +65,8 @@ public class ReportList extends AbstractGrid {
      * (verifyQuery) and change it (beforeQuery); the data plug-ins the registry names for the form
      * query the rows; then afterQuery.
      */
+    private boolean defaultsSet;
+
     public void submitSearch() {
         if (!(getView() instanceof AbstractFormView)) {
             return;
@@ -83,8 +85,13 @@ public class ReportList extends AbstractGrid {
                 formPlugins.add((AbstractReportFormPlugin) plugin);
             }
         }
+        // the default query parameters are set once, at the report's first search, as on the platform's page load
+        boolean first = !defaultsSet;
+        defaultsSet = true;
         for (AbstractReportFormPlugin plugin : formPlugins) {
-            plugin.initDefaultQueryParam(param);
+            if (first) {
+                plugin.initDefaultQueryParam(param);
+            }
             if (!plugin.verifyQuery(param)) {
                 return;
             }

@@ -159,19 +159,7 @@ public class IntegrateServiceHelper {
         if (dimMappings.length == 0) {
             throw new KDBizException(String.format("方案“%s”没有维度映射。", ctx.getSchema().p2));
         }
-        SingleMapModel singleMap = new SingleMapModel(ctx);
-        Pair<Long, String> srcOrg = singleMap.getSrc("Entity", ctx.getOrg().p2);
-        Map<String, Object> filter = new LinkedHashMap<>();
-        filter.put("ons", Collections.singletonList(srcOrg == null ? ctx.getOrg().p2 : srcOrg.p2));
-        filter.put("y", ctx.getFy().p2);
-        filter.put("p", ctx.getPeriod().p2);
-        filter.put("cn", ctx.getCurrency().p2);
-        Map<String, Object> answer = WebServiceClient.getInstance().getRptDataList(ctx.getSchema().p1, filter);
-        if (!Boolean.TRUE.equals(answer.get("success"))) {
-            throw new KDBizException(String.valueOf(answer.get("message")));
-        }
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) answer.get("data");
+        List<Map<String, Object>> rows = sourceRows(ctx);
         Map<String, Pair<BigDecimal, List<String>>> cells = new LinkedHashMap<>();
         List<String> unmapped = new ArrayList<>();
         for (Map<String, Object> row : rows) {
@@ -195,6 +183,24 @@ public class IntegrateServiceHelper {
             throw new KDBizException(String.format("以下源成员没有映射：%s", String.join("、", unmapped)));
         }
         return cells;
+    }
+
+    /** The rows the context's scheme's source system answers for its organisation, year, period and currency. */
+    public static List<Map<String, Object>> sourceRows(IntegrateContext ctx) {
+        SingleMapModel singleMap = new SingleMapModel(ctx);
+        Pair<Long, String> srcOrg = singleMap.getSrc("Entity", ctx.getOrg().p2);
+        Map<String, Object> filter = new LinkedHashMap<>();
+        filter.put("ons", Collections.singletonList(srcOrg == null ? ctx.getOrg().p2 : srcOrg.p2));
+        filter.put("y", ctx.getFy().p2);
+        filter.put("p", ctx.getPeriod().p2);
+        filter.put("cn", ctx.getCurrency().p2);
+        Map<String, Object> answer = WebServiceClient.getInstance().getRptDataList(ctx.getSchema().p1, filter);
+        if (!Boolean.TRUE.equals(answer.get("success"))) {
+            throw new KDBizException(String.valueOf(answer.get("message")));
+        }
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) answer.get("data");
+        return rows;
     }
 
     /**

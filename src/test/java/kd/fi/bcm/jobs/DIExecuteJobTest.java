@@ -1,0 +1,153 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+
+/**
+ * The DI execution detail page (di_executdetailreport, DIExecuteDetailPlugin and DIExecutDetailQuery) opened with what
+ * the DI collect list passes: its import stages the rows the scheme's source system answers and collects them into the cube.
+ */
+public class DIExecuteJobTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+    private final JobHost host = new JobHost().signIn();
+    private long modelId;
+
+    @Before
+    public void model() {
+        host.run("open bcm_isproduct", "set number NGACC", "set name Ledger", "op save", "close");
+        host.run("open bcm_isproduct", "set number NG", "set name Cloud", "op save", "close");
+        host.run("open bcm_datasourceedit", "set number DSIS", "set name Cube", "set serveraddress 127.0.0.1",
+                "set port 8080", "op save", "close");
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber IS", "set number IS", "set name Group",
+                "set reporttype 1", "set startfy \"30\"", "set beginperiod \"1\"", "set isdetailtomonth true", "op save", "close", "close");
+        modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "IS").toArray()).getLong("id");
+    }
+
+    @After
+    public void restore() {
+        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
+        host.restore();
+    }
+
+    /**
+     * A scheme made through its pages (an Account mapping from the source's bd_accountview, the organisation, year, period,
+     * scenario and currency mapped by single-member sheets, assigned to the organisation): the page's import stages the
+     * source's rows of the run (its import tab lists them with their columns), writes the mapped sum to the cube and stages
+     * the cell (the convert tab). A source account that no mapping reaches fails the run: its row is staged, nothing is written.
+     */
+    @Test
+    public void importStagesTheSourceRowsAndCollectsThemIntoTheCube() throws java.io.IOException {
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number IS01", "f7 issrc " + id("bcm_isproduct", "NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
+                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview", "op save", "close");
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
+        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew",
+                "set number Account", "set name Account", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0",
+                "newrow isdimmapsrcentry", "set srcdimension " + id("bcm_isbaseentlist", "bd_accountview") + " 0", "op save");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        for (String dimension : "Entity Year Period Scenario Currency".split(" ")) {
+            host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "set number src" + dimension, "set name " + dimension,
+                    "set entitynumber src" + dimension, "op save", "close");
+            AbstractFormView view = host.run("use bcm_isdimmapview");
+            long mapping = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId),
+                    new QFilter("number", "=", dimension)}).getLong("id");
+            int row = 0;
+            while (view.getModel().getEntryEntity("entryentity").get(row).getLong("dimmappingid") != mapping) {
+                row++;
+            }
+            host.run("row entryentity " + row + " dblclick", "newrow isdimmapsrcentry", "set srcdimension " + id("bcm_isbaseentlist", "src" + dimension) + " 0", "op save");
+        }
+        long org = host.newOrg(modelId, "E02", "Org2");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
+        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}}) {
+            java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
+                    new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
+            host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
+        }
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":100},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":20.5},"
+                + "{\"org\":\"S-E09\",\"bd_accountview\":\"1001\",\"amount\":7}]");
+        // the organisation's data period opened (the period management is the adjustment part's page)
+        DynamicObject period = BusinessDataServiceHelper.newDynamicObject("bcm_periodmanageentity");
+        period.set("model", modelId);
+        period.set("scenario", member("bcm_scenemembertree", "MRPT"));
+        period.set("year", member("bcm_fymembertree", "FY2026"));
+        period.set("period", member("bcm_periodmembertree", "M_M01"));
+        period.set("orgnumber", "E02");
+        period.set("datastatus", "A");
+        SaveServiceHelper.save(new DynamicObject[]{period});
+        ReportShowParameter open = new ReportShowParameter();
+        open.setFormId("di_executdetailreport");
+        open.setCustomParam("modelId", modelId);
+        open.setCustomParam("scenarioId", member("bcm_scenemembertree", "MRPT"));
+        open.setCustomParam("yearId", member("bcm_fymembertree", "FY2026"));
+        open.setCustomParam("yearNumber", "FY2026");
+        open.setCustomParam("periodId", member("bcm_periodmembertree", "M_M01"));
+        open.setCustomParam("periodNumber", "M_M01");
+        open.setCustomParam("currencyId", member("bcm_currencymembertree", "EC"));
+        open.setCustomParam("schemeId", schemeId);
+        open.setCustomParam("orgId", org);
+        open.setCustomParam("executeId", 4711L);
+        host.run("use bcm_apphome").showForm(open);
+        AbstractFormView page = host.run("use di_executdetailreport", "query", "item toolbarap btn_import");
+
+        assertTrue(host.printed(), page.getMessages().contains("[success] 导入完成。"));
+        assertEquals("[1001 100, 1001 20.5]", rows(page, "fbd_accountview", "famount").toString());
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account", "Currency");
+        select.addMeasures("FMONEY");
+        assertEquals("{E02|1001|EC=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
+        host.run("use di_executdetailreport", "tab tabap tabpageap1");
+        assertEquals("[1001 120.5]", rows(page, "faccount_t", "famount_s").toString());
+
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]");
+        host.run("use di_executdetailreport", "item toolbarap btn_import", "tab tabap tabpageap");
+        assertEquals("[9999 5]", rows(page, "fbd_accountview", "famount").toString());
+        assertEquals("{E02|1001|EC=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
+        assertTrue(QueryServiceHelper.queryOne("di_isschemecollectlog", "error", new QFilter("collectorstate", "=", 4).toArray())
+                .getString("error").contains("以下源成员没有映射：Account:9999"));
+    }
+
+    private static List<String> rows(AbstractFormView page, String... columns) {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) page.getControl("reportlistap")).getReportModel().getRows()) {
+            StringBuilder text = new StringBuilder();
+            for (String column : columns) {
+                Object value = row.get(column);
+                text.append(text.length() > 0 ? " " : "").append(value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+            }
+            rows.add(text.toString());
+        }
+        return rows;
+    }
+
+    private long member(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)}).getLong("id");
+    }
+
+    private static long id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).getLong("id");
+    }
+}
