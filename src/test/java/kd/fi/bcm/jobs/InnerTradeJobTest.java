@@ -120,8 +120,9 @@ public class InnerTradeJobTest {
     /**
      * The data model DM01 of a transaction group of the model's extended dimension over its business type and amount
      * fields, with the counterparty as its dimension, made through the dimension forms. (Its Entity dimension is saved
-     * as the data model page saves a dimension: the page's field list keeps the system dimensions out, while the
-     * template's field area takes the seller and the buyer from the model's dimensions.)
+     * in code: the template's field area is the model's fields and two more, the seller and the buyer, which the
+     * template carries itself (IntrReportTabInfo), but ExtDimHelper.getTmpFields4Tmpl fills the two from the model's
+     * dimensions, and the entry generation reads the trade rows' seller and buyer under Entity and InternalCompany.)
      */
     private long tradeDataModel(long modelId) {
         long extModel = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
