@@ -9,7 +9,7 @@ import java.util.Map;
 import kd.fi.bcm.common.Pair;
 
 /**
- * Stand-in for the data-integration run context: it holds the run's model, scheme, currency,
+ * The data-integration run context: it holds the run's model, scheme, currency,
  * scenario, year, period and org (id, number pairs) and the mappings registered on it through
  * addDefMapping / addSimpleMapping. It does not load a scheme's mappings itself; callers that
  * need them resolved from storage register them first.
