@@ -55,6 +55,13 @@ public final class EntityMetadataCache {
                             String entry = field.substring(0, field.indexOf('.'));
                             t.ensureCollectionProperty(entry).getDynamicCollectionItemPropertyType().addProperty(
                                     mulBasedata(field.substring(entry.length() + 1), target.substring(4).trim()));
+                        } else if (field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=<target>: a base data reference of the entry's rows
+                            String entry = field.substring(0, field.indexOf('.'));
+                            BasedataProp p = new BasedataProp();
+                            p.setName(field.substring(entry.length() + 1));
+                            p.setBaseEntityId(target);
+                            t.ensureCollectionProperty(entry).getDynamicCollectionItemPropertyType().addProperty(p);
                         }
                         continue;
                     }

@@ -133,6 +133,36 @@ public class TemplateFormulaJobTest {
         assertEquals("[D1]", AnalysisFormulaUtil.getFormulaDimPairByCache("ACCT(\"\",\"\",\"1122|D1|@\",\"EB\")").p2.toString());
     }
 
+    /**
+     * A float line's ACCT float assist in the report's float analysis: the assist type D1 mapped to the account on the dimension
+     * mapping page, the account 1001 mapped to the assist member C01; the float line's formula is filled per account, 1001 as C01.
+     */
+    @Test
+    public void acctFloatAssistTakesTheMappedDimension() {
+        // the assist type is the host's base data, stored as the host holds it
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bd_asstacttype");
+        type.set("number", "D1");
+        type.set("name", "Customer");
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        long account = QueryServiceHelper.queryOne("bcm_dimension", "id",
+                new QFilter("model", "=", modelId).and("number", "=", "Account").toArray()).getLong("id");
+        host.run("open bcm_dimensionmaplist modelId=\"" + modelId + "\"", "tab tabap float", "newrow entryentity",
+                "f7 owndim " + account + " 0", "f7 otherdim " + type.getPkValue() + " 0", "click btn_save", "close");
+        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("bcm_membermapentity");
+        map.set("model", modelId);
+        map.set("assttype", "D1");
+        map.set("bcmmember", "1001");
+        map.set("asstmember", "C01");
+        SaveServiceHelper.save(new DynamicObject[] {map});
+        sm.getBook().getSheet(0).getCell(1, 3).setFormula("ACCT(\"\",\"\",\"1122|D1|@\",\"EB\")");
+        List<DynamicObject> lines = AnalysisFormulaUtil.getFormulaDyo(sm, templateId, "", true).subList(0, 1);
+        List<DynamicObject> filled = kd.fi.bcm.formplugin.template.util.TemplateFloatUtil.analysisFloat(lines,
+                java.util.Arrays.asList(java.util.Arrays.asList("1001"), java.util.Arrays.asList("1002")), java.util.Arrays.asList("Account"), modelId);
+        assertEquals(host.printed(), 2, filled.size());
+        assertEquals("=ACCT(\"\",\"\",\"1122|D1|C01\",\"EB\") 1001|", filled.get(0).getString("datafrom") + " " + filled.get(0).getString("membkey"));
+        assertEquals("=ACCT(\"\",\"\",\"1122|D1|1002\",\"EB\") 1002|", filled.get(1).getString("datafrom") + " " + filled.get(1).getString("membkey"));
+    }
+
     private static String line(DynamicObject row) {
         return row.getString("datafrom") + " " + row.getString("dimkey") + " " + row.getString("membkey") + " "
                 + row.getString("floatarea") + " " + row.getString("floatindex");
