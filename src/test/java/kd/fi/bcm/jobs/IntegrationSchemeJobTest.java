@@ -344,8 +344,9 @@ public class IntegrationSchemeJobTest {
 
     /**
      * The template BS01 (Account 1001 in B2) made from the template list and saved from its sheet editor, its page members
-     * (organisation, scenario, year, period) and hidden members picked on its dimension setting page (its area given to the
-     * editor in code), distributed to the organisation on the template distribution page that the template list opens.
+     * (organisation, scenario, year, period) and hidden members picked on its dimension setting page, its data area A1:B2 set
+     * and its header cells' members picked on their pickers, distributed to the organisation on the template distribution
+     * page that the template list opens.
      */
     private void distributedTemplate(long org) {
         // the monthly scenario reports on the first period (the period picker offers the periods of the scenario picked)
@@ -382,22 +383,23 @@ public class IntegrationSchemeJobTest {
             }
             host.run("row treeentryentity " + row, "click btnok", "use bcm_template_dimsetting");
         }
-        host.run("op confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model " + data);
+        host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting",
+                "set area A1:B2", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model " + data);
         assertTrue(host.printed(), setting.isClosed());
         kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess editor = (kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess)
                 sheet.getPlugins().stream().filter(p -> p instanceof kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess).findFirst().get();
         assertEquals(host.printed(), "Entity Scenario Year Period", editor.getTemplateModel().getPageDimensionEntries().stream()
                 .map(e -> e.getDimension().getNumber()).collect(java.util.stream.Collectors.joining(" ")));
-        // the area's row member given in code: picked on the header cell's account picker (area A1:B2, f7Click r=1 c=0), the
-        // save's scan keeps 1001 in the area's row entry, but the sheet builder (FreeStyleTemplateBuilder) takes the whole range
-        // as data cells from its top-left, so B2 gets no member; the first commit's header cells are the start row and column
-        kd.fi.bcm.spread.domain.RowDimDomain rows = new kd.fi.bcm.spread.domain.RowDimDomain();
-        kd.fi.bcm.spread.model.Dimension account = new kd.fi.bcm.spread.model.Dimension("Account", "Account", null);
-        account.addMember(new kd.fi.bcm.spread.model.DimMember("Cash", "1001", null, account));
-        rows.addDimension(account);
-        editor.getSpreadModel().getAreaManager().addArea(new kd.fi.bcm.spread.domain.view.builder.PositionInfo("B2", "B2:B2"), rows,
-                new kd.fi.bcm.spread.domain.ColumnDimDomain());
-        editor.cacheSpreadModel();
+        // the header cells' members of the data area A1:B2 (Account on rows, ChangeType on columns) picked on the pickers they open
+        for (String[] header : new String[][]{{"1", "0", "1001"}, {"0", "1", "ChangeType"}}) {
+            AbstractFormView picker = host.run("spread template_spread f7Click r=" + header[0] + " c=" + header[1]);
+            int row = 0;
+            while (!header[2].equals(picker.getModel().getEntryEntity("treeentryentity").get(row).getString("number"))) {
+                row++;
+            }
+            host.run("row treeentryentity " + row, "click btnok", "use bcm_multiviewtemplate");
+        }
         host.run("spread template_spread invokePluginMethod invokemethod=actionSave " + data, "close",
                 "use bcm_templatelist", "select 0", "item toolbarap btn_distribution", "click selectorg", "node membertreeap " + org,
                 "click addoneb", "click btnok", "use bcm_template_distribution", "item toolbarap btn_distribute");

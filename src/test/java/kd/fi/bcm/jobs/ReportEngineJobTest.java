@@ -83,7 +83,7 @@ public class ReportEngineJobTest {
         account.addMember(new DimMember("Cash", "A001", null, account));
         account.addMember(new DimMember("Bank", "A002", null, account));
         rows.addDimension(account);
-        sm.getAreaManager().addArea(new PositionInfo("B2", "B2:B3"), rows, new ColumnDimDomain());
+        sm.getAreaManager().addArea(new PositionInfo("A1", "A1:B3"), rows, new ColumnDimDomain());
         editor(sheet).cacheSpreadModel();
         host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{}}}");
         assertEquals("[]", JobHost.errors(sheet).toString());

@@ -81,7 +81,7 @@ public class ReportPageJobTest {
         account.addMember(new DimMember("Cash", "1001", null, account));
         account.addMember(new DimMember("Bank", "1002", null, account));
         rows.addDimension(account);
-        sm.getAreaManager().addArea(new PositionInfo("B2", "B2:B3"), rows, new ColumnDimDomain());
+        sm.getAreaManager().addArea(new PositionInfo("A1", "A1:B3"), rows, new ColumnDimDomain());
         sm.getBook().getSheet(0).getCell(1, 3).setFormula("=100+50");
         editor(sheet).cacheSpreadModel();
         host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"data\":{\"dataTable\":{\"1\":{\"0\":{\"value\":\"Cash\"},\"3\":{\"formula\":\"=100+50\"}}}}}}}", "close", "close");
@@ -270,7 +270,7 @@ public class ReportPageJobTest {
         Dimension process = new Dimension("Process", "Process", null);
         process.addMember(new DimMember("IRpt", "IRpt", null, process));
         columns.addDimension(process);
-        sm.getAreaManager().addArea(new PositionInfo("B2", "B2:B2"), rows, columns);
+        sm.getAreaManager().addArea(new PositionInfo("A1", "A1:B2"), rows, columns);
         editor(sheet).cacheSpreadModel();
         host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Trace\":{\"name\":\"Trace\"}}}", "close", "close");
         templateId = id("bcm_templateentity", "BS02");

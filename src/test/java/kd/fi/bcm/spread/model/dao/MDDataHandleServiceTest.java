@@ -77,7 +77,7 @@ public class MDDataHandleServiceTest {
         account.addMember(new DimMember("Cash", "A001", null, account));
         account.addMember(new DimMember("Bank", "A002", null, account));
         rows.addDimension(account);
-        sm.getAreaManager().addArea(new PositionInfo("B2", "B2:B3"), rows, new ColumnDimDomain());
+        sm.getAreaManager().addArea(new PositionInfo("A1", "A1:B3"), rows, new ColumnDimDomain());
         new FreeStyleTemplateFinalBuilder(sm, (Object) null).doBuildReport(true, true);
         return sm;
     }

@@ -12,10 +12,11 @@ import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
 
 /**
- * Builds one data area of a free-style template: every cell of the area becomes a data cell that
- * carries the page and view point members, the members of the row dimensions placed on its row
- * (the i-th member of each row dimension on the i-th row of the area) and those of the column
- * dimensions placed on its column.
+ * Builds one data area of a free-style template: the area's start row and start column are its header
+ * cells (left as they are); every cell after them becomes a data cell that carries the page and view
+ * point members, the members of the row dimensions placed on its row (the i-th member of each row
+ * dimension on the i-th row after the header row) and those of the column dimensions placed on its
+ * column, or the members picked on its row's and its column's header cells.
  */
 public class FreeStyleTemplateBuilder extends AbstractBuilder {
 
@@ -41,14 +42,19 @@ public class FreeStyleTemplateBuilder extends AbstractBuilder {
         }
         RangeModel area = new RangeModel(position.getAreaRange());
         sheet.iteratorRangeCells(area, true, cell -> {
+            if (cell.getRow() == area.getY_start() || cell.getCol() == area.getX_start()) {
+                return;
+            }
             cell.setMdDataDomain(true);
             cell.clearMembersOfUserObject();
             if (filter != null) {
                 cell.addDims2UserObject(filter.getViewPointDomain().getAllMembers());
                 cell.addDims2UserObject(filter.getPageDomain().getAllMembers());
             }
-            addNth(cell, rowDomain == null ? null : rowDomain.getDimensions(), cell.getRow() - area.getY_start());
-            addNth(cell, colDomain == null ? null : colDomain.getDimensions(), cell.getCol() - area.getX_start());
+            addNth(cell, rowDomain == null ? null : rowDomain.getDimensions(), cell.getRow() - area.getY_start() - 1);
+            addNth(cell, colDomain == null ? null : colDomain.getDimensions(), cell.getCol() - area.getX_start() - 1);
+            cell.addDims2UserObject(sheet.getCell(cell.getRow(), area.getX_start()).getMemberFromUserObject());
+            cell.addDims2UserObject(sheet.getCell(area.getY_start(), cell.getCol()).getMemberFromUserObject());
         });
     }
 

@@ -44,9 +44,9 @@ public class FreeStyleTemplateFinalBuilder implements Serializable {
 
     /**
      * Builds every data area of the first sheet. With clearTemplateValues the values typed into the
-     * template's data cells are dropped (the report reads them from the cube); with withCrossNumbers
-     * each data cell also keeps its members as text (cross_nums). Cells of a read-only template are
-     * locked.
+     * template's data cells (not its header cells) are dropped (the report reads them from the cube);
+     * with withCrossNumbers each data cell also keeps its members as text (cross_nums). Cells of a
+     * read-only template are locked.
      */
     public void doBuildReport(boolean clearTemplateValues, boolean withCrossNumbers) {
         if (spreadManager == null) {
@@ -63,7 +63,7 @@ public class FreeStyleTemplateFinalBuilder implements Serializable {
             }
             new FreeStyleTemplateBuilder(sheet, spreadManager.getFilter(), area.getValue().k, area.getValue().v, position).doBuild();
             sheet.iteratorRangeCells(new RangeModel(position.getAreaRange()), cell -> {
-                if (clearTemplateValues && !cell.hasFormula()) {
+                if (clearTemplateValues && cell.isMdDataDomain() && !cell.hasFormula()) {
                     cell.setValue(null);
                 }
                 if (withCrossNumbers && !cell.getUserObject(NOT_CROSS, false)) {
