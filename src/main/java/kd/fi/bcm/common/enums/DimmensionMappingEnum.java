@@ -1,8 +1,8 @@
 package kd.fi.bcm.common.enums;
 
 public enum DimmensionMappingEnum {
-    FLOAT('0', "float"),
-    UNFLOAT('1', "unfloat"),
+    FLOAT('1', "float"),
+    UNFLOAT('0', "unfloat"),
     COMMON('2', "common"),
     FORMULA('3', "formula");
 
