@@ -161,6 +161,8 @@ public class TemplateFormulaJobTest {
         assertEquals(host.printed(), 2, filled.size());
         assertEquals("=ACCT(\"\",\"\",\"1122|D1|C01\",\"EB\") 1001|", filled.get(0).getString("datafrom") + " " + filled.get(0).getString("membkey"));
         assertEquals("=ACCT(\"\",\"\",\"1122|D1|1002\",\"EB\") 1002|", filled.get(1).getString("datafrom") + " " + filled.get(1).getString("membkey"));
+        // the float cell's link formula starts from the float area the cell lies in
+        assertEquals("A2:D3", kd.fi.bcm.formplugin.template.util.TemplateFloatUtil.getBasePointInfoByMdCell(sm, 1, 3).getDynaRange());
     }
 
     private static String line(DynamicObject row) {

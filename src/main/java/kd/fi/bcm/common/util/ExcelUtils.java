@@ -72,7 +72,7 @@ public class ExcelUtils {
         if (range == null || pos == null) {
             return false;
         }
-        return new RangeModel(range).checkIsInArea(new RangeModel(pos));
+        return new RangeModel(pos).checkIsInArea(new RangeModel(range));
     }
 
     /** Whether the range ends in a row above the cell or range {@code pos}. */

@@ -87,10 +87,10 @@ public class RangeModel implements Serializable {
         return cell != null && isRowInArea(cell.getRow()) && isColInArea(cell.getCol());
     }
 
-    /** Whether the other range lies wholly inside this one. */
+    /** Whether this range lies wholly inside the other one. */
     public boolean checkIsInArea(RangeModel other) {
-        return other != null && other.x_start >= x_start && other.x_end <= x_end && other.y_start >= y_start
-                && other.y_end <= y_end;
+        return other != null && x_start >= other.x_start && x_end <= other.x_end && y_start >= other.y_start
+                && y_end <= other.y_end;
     }
 
     /** The range as text, e.g. "B3:D8". */
