@@ -204,20 +204,12 @@ public class InnerTradeAdjustJobTest {
 
     /**
      * The data model DM01 of a transaction group of the model's extended dimension over its business type and amount
-     * fields, with the counterparty as its dimension, made through the dimension forms. (Its Entity dimension is saved
-     * as the data model page saves a dimension: the page's field list keeps the system dimensions out, while the
-     * template's field area takes the seller and the buyer from the model's dimensions.)
+     * fields, with the counterparty as its dimension, made through the dimension forms. (The template carries the seller
+     * and the buyer itself as the first two columns of its field area.)
      */
     private long tradeDataModel(long modelId) {
-        long extModel = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+        return InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
                 new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" });
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_extmodeldim");
-        row.set("extmodelid", extModel);
-        row.set("dimension", member("bcm_dimension", modelId, "Entity"));
-        row.set("sequence", -1);
-        row.set("isnecessary", true);
-        SaveServiceHelper.save(new DynamicObject[] { row });
-        return extModel;
     }
 
     private static long member(String entity, long modelId, String number) {

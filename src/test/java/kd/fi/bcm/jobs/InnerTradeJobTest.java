@@ -10,9 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.container.Tab;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Inner trade: a template made through the paper template forms, its report opened from the report list, and the
@@ -119,21 +117,12 @@ public class InnerTradeJobTest {
 
     /**
      * The data model DM01 of a transaction group of the model's extended dimension over its business type and amount
-     * fields, with the counterparty as its dimension, made through the dimension forms. (Its Entity dimension is saved
-     * in code: the template's field area is the model's fields and two more, the seller and the buyer, which the
-     * template carries itself (IntrReportTabInfo), but ExtDimHelper.getTmpFields4Tmpl fills the two from the model's
-     * dimensions, and the entry generation reads the trade rows' seller and buyer under Entity and InternalCompany.)
+     * fields, with the counterparty as its dimension, made through the dimension forms. (The template carries the seller
+     * and the buyer itself as the first two columns of its field area.)
      */
     private long tradeDataModel(long modelId) {
-        long extModel = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+        return InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
                 new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" });
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_extmodeldim");
-        row.set("extmodelid", extModel);
-        row.set("dimension", member("bcm_dimension", modelId, "Entity"));
-        row.set("sequence", -1);
-        row.set("isnecessary", true);
-        SaveServiceHelper.save(new DynamicObject[] { row });
-        return extModel;
     }
 
     private static long member(String entity, long modelId, String number) {

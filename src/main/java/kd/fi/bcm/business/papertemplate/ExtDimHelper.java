@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.innertrade.model.IntrField;
+import kd.fi.bcm.common.IntrConstant;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 
 /**
@@ -84,12 +85,32 @@ public class ExtDimHelper {
         return fields;
     }
 
-    /** The model's extended fields, with its dimensions before them when withDims is set. */
-    public static List<IntrField> getTmpFields4Tmpl(Long extModelId, Boolean withDims) {
-        QFilter[] ofModel = new QFilter[]{new QFilter("extmodelid", "=", extModelId)};
-        List<IntrField> fields = Boolean.TRUE.equals(withDims) ? dimFields(ofModel) : new ArrayList<>(16);
-        fields.addAll(extFields(ofModel));
+    /**
+     * The model's extended fields, with the seller and the buyer before them when showBuySellField is set (the
+     * template's own first two columns, IntrConstant: its field area is the model's fields and two more).
+     */
+    public static List<IntrField> getTmpFields4Tmpl(Long extModelId, Boolean showBuySellField) {
+        List<IntrField> fields = new ArrayList<>(16);
+        if (Boolean.TRUE.equals(showBuySellField)) {
+            fields.add(buySellField(IntrConstant.FIELD_ORG_NUMBER, IntrConstant.getSellerName()));
+            fields.add(buySellField(IntrConstant.FIELD_IC_NUMBER, IntrConstant.getBuyerName()));
+        }
+        fields.addAll(extFields(new QFilter[]{new QFilter("extmodelid", "=", extModelId)}));
         return fields;
+    }
+
+    /** The seller or buyer: an organisation picked, keying the trade rows. */
+    private static IntrField buySellField(String number, String name) {
+        IntrField field = new IntrField();
+        field.setNumber(number);
+        field.setName(name);
+        // stored under its dimension's lower-cased number, a system dimension mapping no field (as ExtFieldMappedService keeps it)
+        field.setBoundField(kd.fi.bcm.business.innertrade.report.IntrReportHelper.getDimNumber(number).toLowerCase(java.util.Locale.ENGLISH));
+        field.setRequired(true);
+        field.setShowType("F7");
+        field.setJoinKey(true);
+        field.setEunmList(new ArrayList<>(0));
+        return field;
     }
 
     private static List<IntrField> extFields(QFilter[] filters) {

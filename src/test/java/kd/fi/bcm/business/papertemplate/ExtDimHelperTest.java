@@ -13,8 +13,12 @@ import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.innertrade.model.IntrField;
+import kd.fi.bcm.common.IntrConstant;
 
-/** The fields of an extended data model: its dimensions (picked members) and its extended fields (enum values). */
+/**
+ * The fields of an extended data model: its dimensions (picked members) and its extended fields (enum values); a
+ * template's fields are the seller and the buyer (stored under Entity and InternalCompany) and the extended fields.
+ */
 public class ExtDimHelperTest {
     private final Object store = EntityStore.snapshot();
 
@@ -31,15 +35,16 @@ public class ExtDimHelperTest {
         save("bcm_enumvalue", "enumitemid", 77L, "enumvalue", "Goods", "dseq", 1);
         DynamicObject dimension = save("bcm_dimension", "number", "InternalCompany");
         DynamicObject fieldRef = save("bcm_extmodelfield", "extmodelid", model.getPkValue(), "extfield", enumField.getPkValue(), "sequence", 2);
-        DynamicObject dimRef = save("bcm_extmodeldim", "extmodelid", model.getPkValue(), "dimension", dimension.getPkValue(), "sequence", 1);
+        save("bcm_extmodeldim", "extmodelid", model.getPkValue(), "dimension", dimension.getPkValue(), "sequence", 1);
         long modelId = (Long) model.getPkValue();
 
         List<IntrField> fields = ExtDimHelper.getTmpFieldInludeBuySelll(modelId);
-        assertEquals(2, fields.size());
-        assertEquals("F7", fields.get(0).getShowType());
-        assertEquals(dimRef.getPkValue(), fields.get(0).getExtFieldRefId());
-        assertEquals("[Goods]", fields.get(1).getEunmList().toString());
-        assertEquals(fieldRef.getPkValue(), fields.get(1).getExtFieldRefId());
+        assertEquals(3, fields.size());
+        assertEquals(IntrConstant.FIELD_ORG_NUMBER, fields.get(0).getNumber());
+        assertEquals("F7", fields.get(1).getShowType());
+        assertEquals("internalcompany", fields.get(1).getBoundField());
+        assertEquals("[Goods]", fields.get(2).getEunmList().toString());
+        assertEquals(fieldRef.getPkValue(), fields.get(2).getExtFieldRefId());
         assertEquals(1, ExtDimHelper.getTmpFieldByExtModelId(modelId).size());
         assertEquals(dimension.getPkValue(), ExtDimHelper.getTmpFieldByNum(modelId, "InternalCompany").getId());
         assertEquals("TRADETYPE", ExtDimHelper.getTmpFieldByRefId((Long) fieldRef.getPkValue()).getNumber());

@@ -21,6 +21,7 @@ import kd.fi.bcm.business.innertrade.model.IntrRow;
 import kd.fi.bcm.business.innertrade.model.IntrTable;
 import kd.fi.bcm.business.innertrade.report.IntrReportHelper;
 import kd.fi.bcm.business.innertrade.report.QueryIntrDataHelper;
+import kd.fi.bcm.common.IntrConstant;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -132,7 +133,7 @@ public class AdjustRecordHelper {
         entry.set("belongorg", entityId);
         entry.set("process", processNumber);
         entry.set("name", setting.getString("name"));
-        entry.set("description", tradeRow.getData().get("Entity") + "->" + tradeRow.getData().get("InternalCompany"));
+        entry.set("description", tradeRow.getData().get(IntrConstant.FIELD_ORG_NUMBER) + "->" + tradeRow.getData().get(IntrConstant.FIELD_IC_NUMBER));
         entry.set("adjustcatalog", setting.get("adjustcatalog"));
         entry.set("journaltype", setting.get("journaltype"));
         entry.set("checkrecord", setting.getLong("id"));
@@ -145,7 +146,7 @@ public class AdjustRecordHelper {
 
     /**
      * The data rows of the entry, one a setting row with an amount, in one group: the row's organisation the seller
-     * (entity 1: the trade row's Entity) or the buyer (2: its InternalCompany), its counterparty the intercompany member
+     * (entity 1: the trade row's seller field) or the buyer (2: its buyer field), its counterparty the intercompany member
      * of the seller (opcompany 1) or the buyer (2), none for 0.
      */
     private static List<DynamicObject> entryRows(long modelId, String modelNumber, IntrMergeParam param, DynamicObject setting,
@@ -153,8 +154,8 @@ public class AdjustRecordHelper {
         List<DynamicObject> rows = new ArrayList<>(8);
         DynamicObject balanceRow = null;
         BigDecimal balance = BigDecimal.ZERO;
-        Object seller = tradeRow.getData().get("Entity");
-        Object buyer = tradeRow.getData().get("InternalCompany");
+        Object seller = tradeRow.getData().get(IntrConstant.FIELD_ORG_NUMBER);
+        Object buyer = tradeRow.getData().get(IntrConstant.FIELD_IC_NUMBER);
         for (DynamicObject settingRow : setting.getDynamicObjectCollection("entryentity")) {
             String debit = settingRow.getString("debit");
             String credit = settingRow.getString("credit");

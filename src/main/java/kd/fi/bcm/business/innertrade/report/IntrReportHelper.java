@@ -19,11 +19,12 @@ import kd.fi.bcm.business.innertrade.model.IntrReportData;
 public class IntrReportHelper {
 
     /**
-     * The model dimension a dimension field of an inner-trade template refers to. Dimension fields
-     * are numbered after their dimension, so this is the field number itself.
+     * The model dimension a dimension field of an inner-trade template refers to: the seller's the Entity, the
+     * buyer's the InternalCompany; other dimension fields are numbered after their dimension.
      */
     public static String getDimNumber(String fieldNumber) {
-        return fieldNumber;
+        return kd.fi.bcm.common.IntrConstant.FIELD_ORG_NUMBER.equals(fieldNumber) ? "Entity"
+                : kd.fi.bcm.common.IntrConstant.FIELD_IC_NUMBER.equals(fieldNumber) ? "InternalCompany" : fieldNumber;
     }
 
     /**
