@@ -73,6 +73,9 @@ public final class EntityMetadataCache {
                     } else if ("boolean".equals(target)) {
                         // a check box: it holds true or false (set with 1 or 0 too), false at first
                         t.addProperty(new kd.bos.entity.property.BooleanProp(field));
+                    } else if ("integer".equals(target)) {
+                        // an integer field, 0 at first
+                        t.addProperty(new kd.bos.entity.property.IntegerProp(field));
                     } else if ("multilang".equals(target)) {
                         // a multi-language text field: it holds its text per language (OrmLocaleValue)
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field,

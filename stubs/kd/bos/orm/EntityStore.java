@@ -98,7 +98,7 @@ public final class EntityStore {
         if ("$self".equals(target)) {
             target = root;
         }
-        return target;
+        return "integer".equals(target) ? null : target; // an integer field refers to nothing
     }
 
     private static boolean isEmptyId(Object id) {

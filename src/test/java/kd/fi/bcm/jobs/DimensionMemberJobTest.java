@@ -373,6 +373,27 @@ public class DimensionMemberJobTest {
         assertTrue(cells.toString(), cells.contains("Account!1001") && cells.contains("Cash"));
     }
 
+    /**
+     * In the manager opened with isstate 1, a DataType member (DT01, imported) takes a sibling on the user-defined member
+     * form (UserDefinedMemberEdit): a member not numbered (isseq), saved under DataType and listed.
+     */
+    @Test
+    public void dataTypeSiblingIsSavedOnTheMemberForm() throws IOException {
+        File sheet = sheet(new String[] { "x # bcm_userdefinedmemberimp # bcm" }, new String[] { "" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" }, new String[] { "D", "P", "N", "M", "S" },
+                new String[] { "DataType", "DataType", "DT01", "Amount", "2" });
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" isstate=\"1\"", "node treeviewap 数据类型(DT)",
+                "row treeentryentity 0", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "close", "close", "node treeviewap 数据类型(DT)");
+        AbstractFormView edit = host.run("row treeentryentity 1", "item toolbarap baritemaddlevel", "set number DT02", "set name Amount2", "op save");
+        assertEquals("bcm_userdefinedmembertree", edit.getFormId());
+        assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
+        host.run("close", "node treeviewap 数据类型(DT)");
+        assertEquals("[DataType, DataType!DT01, DataType!DT02]", longNumbers(manager).toString());
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "name, parent.number, isseq",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "DT02") });
+        assertEquals("Amount2 DataType false", saved.getString("name") + " " + saved.getString("parent.number") + " " + saved.getBoolean("isseq"));
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
