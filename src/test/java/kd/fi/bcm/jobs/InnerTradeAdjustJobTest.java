@@ -109,9 +109,9 @@ public class InnerTradeAdjustJobTest {
 
     /** The report with the row E02 -> E03, Sale, 100 typed and saved (see reportedReport); the model's id. */
     private long savedReport(boolean withSetting) {
-        long modelId = newModelWithMonths();
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
         long org = newOrg(modelId);
-        newTemplate(modelId, tradeDataModel(modelId));
+        InnerTradeJobTest.newTemplate(host, modelId, InnerTradeJobTest.tradeDataModel(host, modelId));
         if (withSetting) {
             saveSetting(modelId);
         }
@@ -180,36 +180,6 @@ public class InnerTradeAdjustJobTest {
         }
         host.run("close", "use bcm_apphome");
         return member("bcm_entitymembertree", modelId, "E01");
-    }
-
-    /** The data source and a model M001 with months made through their forms. */
-    private long newModelWithMonths() {
-        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
-                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
-                "op save", "close", "close");
-        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
-    }
-
-    /** Lays out and saves the inner-trade template T01 (usage 1, one data model) through the template forms. */
-    private void newTemplate(long modelId, long dataModel) {
-        host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
-                "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
-                "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
-                "click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
-                "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
-                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
-        assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
-    }
-
-    /**
-     * The data model DM01 of a transaction group of the model's extended dimension over its business type and amount
-     * fields, with the counterparty as its dimension, made through the dimension forms. (The template carries the seller
-     * and the buyer itself as the first two columns of its field area.)
-     */
-    private long tradeDataModel(long modelId) {
-        return InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
-                new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" });
     }
 
     private static long member(String entity, long modelId, String number) {

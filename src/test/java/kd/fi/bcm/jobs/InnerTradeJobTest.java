@@ -61,9 +61,9 @@ public class InnerTradeJobTest {
      * E01-E02 typed in; the model's id.
      */
     private long openReport() {
-        long modelId = newModelWithMonths();
+        long modelId = newModelWithMonths(host);
         long org = newOrg(modelId);
-        newTemplate(modelId, tradeDataModel(modelId));
+        newTemplate(host, modelId, tradeDataModel(host, modelId));
         host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
                 "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
         assertTrue(host.messages().toString(), host.messages().contains("[success] 分配成功。"));
@@ -96,7 +96,7 @@ public class InnerTradeJobTest {
     }
 
     /** The data source and a model M001 with months made through their forms. */
-    private long newModelWithMonths() {
+    static long newModelWithMonths(JobHost host) {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
                 "op save", "close", "close");
@@ -104,7 +104,7 @@ public class InnerTradeJobTest {
     }
 
     /** Lays out and saves the inner-trade template T01 (usage 1, one data model) through the template forms. */
-    private void newTemplate(long modelId, long dataModel) {
+    static void newTemplate(JobHost host, long modelId, long dataModel) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
@@ -120,7 +120,7 @@ public class InnerTradeJobTest {
      * fields, with the counterparty as its dimension, made through the dimension forms. (The template carries the seller
      * and the buyer itself as the first two columns of its field area.)
      */
-    private long tradeDataModel(long modelId) {
+    static long tradeDataModel(JobHost host, long modelId) {
         return InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
                 new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" });
     }
