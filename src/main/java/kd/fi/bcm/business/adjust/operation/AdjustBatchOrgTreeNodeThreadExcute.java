@@ -409,15 +409,8 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
 
     /** The adjustment of the template for the organisation: in the context's period, temporarily saved, of automatic source. */
     private DynamicObject newEntry(DynamicObject template, IDNumberTreeNode org, String processNumber) {
-        DynamicObject entry = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-        entry.set("id", GlobalIdUtil.genGlobalLongId());
-        entry.set("model", actx.getModelId());
-        entry.set("scenario", actx.getScenarioId());
-        entry.set("year", actx.getFyId());
-        entry.set("period", actx.getPeriodId());
-        entry.set("entity", org.getId());
-        entry.set("belongorg", org.getId());
-        entry.set("process", processNumber);
+        DynamicObject entry = AdjustOperationHelper.newTempSavedAdjustment(actx.getModelId(), actx.getScenarioId(), actx.getFyId(),
+                actx.getPeriodId(), org.getId(), processNumber, ElimRptAdjSourceTypeEnum.AUTO);
         entry.set("name", template.get("name"));
         entry.set("description", template.getString("description") == null ? "" : template.getString("description"));
         entry.set("template", template.getLong("id"));
@@ -427,9 +420,6 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
         entry.set("journaltype", template.get("journaltype"));
         entry.set("balancetype", template.get("balancetype"));
         entry.set("linkcreatetype", template.get("linkcreatetype"));
-        entry.set("status", RptAdjustStatusEnum.TEMPSAVE.status());
-        entry.set("sourcetype", String.valueOf(ElimRptAdjSourceTypeEnum.AUTO.getValue()));
-        entry.set("multiplecurrency", "0");
         AdjustOperationHelper.stampNewAdjustment(entry);
         return entry;
     }

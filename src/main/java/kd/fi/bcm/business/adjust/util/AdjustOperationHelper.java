@@ -95,6 +95,27 @@ public class AdjustOperationHelper {
         return rows;
     }
 
+    /**
+     * A new adjustment made in code (bcm_rptadjust) of the organisation in the model's scenario, year, period and process:
+     * temporarily saved, of the given source, in one currency; the caller names it and then stamps it.
+     */
+    public static DynamicObject newTempSavedAdjustment(long modelId, long scenarioId, long yearId, long periodId, long orgId,
+            String processNumber, kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum sourceType) {
+        DynamicObject entry = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        entry.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+        entry.set("model", modelId);
+        entry.set("scenario", scenarioId);
+        entry.set("year", yearId);
+        entry.set("period", periodId);
+        entry.set("entity", orgId);
+        entry.set("belongorg", orgId);
+        entry.set("process", processNumber);
+        entry.set("status", kd.fi.bcm.common.enums.RptAdjustStatusEnum.TEMPSAVE.status());
+        entry.set("sourcetype", String.valueOf(sourceType.getValue()));
+        entry.set("multiplecurrency", "0");
+        return entry;
+    }
+
     /** Stamps a new adjustment made in code (bcm_rptadjust) with its maker, the time and its next number. */
     public static void stampNewAdjustment(DynamicObject adjustment) {
         Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());

@@ -27,7 +27,6 @@ import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum;
-import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 
 public class AdjustRecordHelper {
@@ -123,23 +122,13 @@ public class AdjustRecordHelper {
     /** The entry of a setting for one trade row: the report's organisation, the setting's name and catalog, seller->buyer. */
     private static DynamicObject newEntry(long modelId, long scenarioId, long yearId, long periodId, long entityId, DynamicObject setting,
             String processNumber, IntrRow tradeRow) {
-        DynamicObject entry = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-        entry.set("id", GlobalIdUtil.genGlobalLongId());
-        entry.set("model", modelId);
-        entry.set("scenario", scenarioId);
-        entry.set("year", yearId);
-        entry.set("period", periodId);
-        entry.set("entity", entityId);
-        entry.set("belongorg", entityId);
-        entry.set("process", processNumber);
+        DynamicObject entry = AdjustOperationHelper.newTempSavedAdjustment(modelId, scenarioId, yearId, periodId, entityId, processNumber,
+                ElimRptAdjSourceTypeEnum.AUTO);
         entry.set("name", setting.getString("name"));
         entry.set("description", tradeRow.getData().get(IntrConstant.FIELD_ORG_NUMBER) + "->" + tradeRow.getData().get(IntrConstant.FIELD_IC_NUMBER));
         entry.set("adjustcatalog", setting.get("adjustcatalog"));
         entry.set("journaltype", setting.get("journaltype"));
         entry.set("checkrecord", setting.getLong("id"));
-        entry.set("status", RptAdjustStatusEnum.TEMPSAVE.status());
-        entry.set("sourcetype", String.valueOf(ElimRptAdjSourceTypeEnum.AUTO.getValue()));
-        entry.set("multiplecurrency", "0");
         AdjustOperationHelper.stampNewAdjustment(entry);
         return entry;
     }

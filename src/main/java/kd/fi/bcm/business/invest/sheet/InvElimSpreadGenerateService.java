@@ -128,23 +128,13 @@ public class InvElimSpreadGenerateService {
      * numbering rule; it keeps the setting it was made from (checkrecord, as the sheet's link to its entries reads it).
      */
     private DynamicObject newEntry(DynamicObject setting, String processNumber, Cell[] value) {
-        DynamicObject entry = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-        entry.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
-        entry.set("model", modelId);
-        entry.set("scenario", sceneId);
-        entry.set("year", yearId);
-        entry.set("period", periodId);
-        entry.set("entity", orgId);
-        entry.set("belongorg", orgId);
-        entry.set("process", processNumber);
+        DynamicObject entry = kd.fi.bcm.business.adjust.util.AdjustOperationHelper.newTempSavedAdjustment(modelId, sceneId, yearId, periodId,
+                orgId, processNumber, kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum.SHEETINV);
         entry.set("name", setting.getString("name"));
         entry.set("description", value[0].getUserObject("number") + "->" + value[1].getUserObject("number"));
         entry.set("adjustcatalog", setting.get("adjustcatalog"));
         entry.set("journaltype", setting.get("journaltype"));
         entry.set("checkrecord", setting.getLong("id"));
-        entry.set("status", kd.fi.bcm.common.enums.RptAdjustStatusEnum.TEMPSAVE.status());
-        entry.set("sourcetype", String.valueOf(kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum.SHEETINV.getValue()));
-        entry.set("multiplecurrency", "0");
         kd.fi.bcm.business.adjust.util.AdjustOperationHelper.stampNewAdjustment(entry);
         return entry;
     }
