@@ -46,6 +46,19 @@ public class InnerTradeJobTest {
                 + template.getString("areapoint") + " " + template.getString("status"));
     }
 
+    /**
+     * A report-information formula of the template is evaluated on the report it opens: newrptinfo("entity.name")
+     * typed in A1 of the template's sheet (the editor registers the function on its sheet, whose formulas its save
+     * reads) shows the reporting organisation's name on E01's report (AbstractIntrReportPlugin.caculateRptInfoFormula).
+     */
+    @Test
+    public void reportInformationFormulaShowsTheReportingOrganisation() {
+        openReport("{\"sheets\":{\"S\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{\"formula\":\"newrptinfo(\\\"entity.name\\\")\"}}}}}}}");
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.innertrade.report.AbstractIntrReportPlugin) ((AbstractFormView) host.current())
+                .getPlugins().get(0)).getSpreadModel().getBook().getSheet(0);
+        assertEquals("Org1", sheet.getCell(0, 0).getValue());
+    }
+
     /** The history asks for a data row: the header row selected is refused on the report. */
     @Test
     public void historyWithoutADataRowIsRefused() {
@@ -61,9 +74,14 @@ public class InnerTradeJobTest {
      * E01-E02 typed in; the model's id.
      */
     private long openReport() {
+        return openReport("{\"sheets\":{\"S\":{}}}");
+    }
+
+    /** As {@link #openReport()} with the template's sheet saved as the given client sheets. */
+    private long openReport(String sheets) {
         long modelId = newModelWithMonths(host);
         long org = newOrg(modelId);
-        newTemplate(host, modelId, tradeDataModel(host, modelId));
+        newTemplate(host, modelId, tradeDataModel(host, modelId), sheets);
         host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
                 "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
         assertTrue(host.messages().toString(), host.messages().contains("[success] 分配成功。"));
@@ -105,13 +123,18 @@ public class InnerTradeJobTest {
 
     /** Lays out and saves the inner-trade template T01 (usage 1, one data model) through the template forms. */
     static void newTemplate(JobHost host, long modelId, long dataModel) {
+        newTemplate(host, modelId, dataModel, "{\"sheets\":{\"S\":{}}}");
+    }
+
+    /** As {@link #newTemplate(JobHost, long, long)}, the sheet's client JSON (cells and formulas) handed to the save. */
+    static void newTemplate(JobHost host, long modelId, long dataModel, String sheets) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
                 "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
                 "click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
                 "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
-                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data=" + sheets);
         assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
     }
 

@@ -10,6 +10,7 @@ import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.formula.express.ExpressParser;
 import kd.fi.bcm.business.formula.express.ExpressStatus;
 import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.business.formula.rptformula.RptFormulaContext;
 import kd.fi.bcm.common.Pair;
 
 /**
@@ -17,6 +18,9 @@ import kd.fi.bcm.common.Pair;
  * + - * /, brackets) over the values of its function calls. The values of the calls are not read
  * from the data store here; they are taken from the context property "functionValues" (a map from
  * a call's text, e.g. v("Account.A01"), to its value), and a call without a value counts as zero.
+ * A report-information call not in that map (rptinfo / newrptinfo, e.g. newrptinfo("entity.name"))
+ * takes its value from the context's members ({@link RptFormulaContext}); a formula that is such a
+ * call alone gives that value as it is (text, or null when the context cannot give one).
  */
 public class CalculateService {
 
@@ -63,8 +67,11 @@ public class CalculateService {
         return status.getResult();
     }
 
-    private BigDecimal evaluate(String formula) {
+    private Object evaluate(String formula) {
         Pair<String, List<IFormula>> parsed = new ExpressParser().parse(formula, null);
+        if ("A".equals(parsed.p1) && functionValue(parsed.p2.get(0)) == null && isReportInfo(parsed.p2.get(0))) {
+            return new RptFormulaContext(parsed.p2.get(0).toString(), context).getResult();
+        }
         List<BigDecimal> values = new ArrayList<>(parsed.p2.size());
         for (IFormula call : parsed.p2) {
             values.add(callValue(call));
@@ -72,14 +79,25 @@ public class CalculateService {
         return new Arith(parsed.p1, values).expr();
     }
 
-    @SuppressWarnings("unchecked")
     private BigDecimal callValue(IFormula call) {
-        Object map = context == null ? null : context.getProperty(FUNCTION_VALUES);
-        Object v = map instanceof Map ? ((Map<String, Object>) map).get(call.toString()) : null;
+        Object v = functionValue(call);
+        if (v == null && isReportInfo(call)) {
+            v = new RptFormulaContext(call.toString(), context).getResult();
+        }
         if (v == null) {
             return BigDecimal.ZERO;
         }
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object functionValue(IFormula call) {
+        Object map = context == null ? null : context.getProperty(FUNCTION_VALUES);
+        return map instanceof Map ? ((Map<String, Object>) map).get(call.toString()) : null;
+    }
+
+    private boolean isReportInfo(IFormula call) {
+        return context != null && ("rptinfo".equalsIgnoreCase(call.getName()) || "newrptinfo".equalsIgnoreCase(call.getName()));
     }
 
     /** Recursive-descent evaluation of the skeleton; factors (capital letters) stand for call values. */

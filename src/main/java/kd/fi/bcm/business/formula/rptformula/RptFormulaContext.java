@@ -7,6 +7,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Evaluates one report-information formula of a report cell:
@@ -15,7 +18,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * the report's year and period end as text;</li>
  * <li>rptinfo("field") / newrptinfo("field"): a field of the report row (e.g. "entity.name"), or
  * of the template (bcm_templateentity) when no report row is given; "modifier.name" falls back to
- * the current user.</li>
+ * the current user;</li>
+ * <li>rptinfo("field") / newrptinfo("field") on a formula context: "entity.", "fyear.", "period.", "scene."
+ * or "currency." and a member field (e.g. "entity.name") of the context's organisation, year, period,
+ * scenario or currency.</li>
  * </ul>
  * The result is null when the formula or its source cannot give a value.
  */
@@ -64,6 +70,51 @@ public class RptFormulaContext {
             result = row == null ? null : row.get(f);
         } catch (RuntimeException e) {
             result = null;
+        }
+    }
+
+    /**
+     * rptinfo / newrptinfo on a formula context: a member field of the context's organisation, year,
+     * period, scenario or currency (read through the member cache); "modifier.name" the context's
+     * property intrModifyName (the inner-trade report's modifier), else the current user. The
+     * context holds no report row, so its other fields (modifytime) and rptdate give null.
+     */
+    public RptFormulaContext(String formula, ICalContext context) {
+        Matcher m = ARG.matcher(formula == null ? "" : formula);
+        if (!m.find() || "rptdate".equalsIgnoreCase(m.group(1))) {
+            return;
+        }
+        String field = m.group(2);
+        if ("modifier.name".equals(field)) {
+            Object modifier = context.getProperty("intrModifyName");
+            result = modifier != null ? modifier : RequestContext.get().getUserName();
+            return;
+        }
+        int dot = field.indexOf('.');
+        IDNumberTreeNode member = dot < 0 ? null : member(context, field.substring(0, dot));
+        if (member == null || member == IDNumberTreeNode.NotFoundTreeNode) {
+            return;
+        }
+        String property = field.substring(dot + 1);
+        result = "name".equals(property) ? member.getName()
+                : "number".equals(property) ? member.getNumber() : member.getProperty(property);
+    }
+
+    private static IDNumberTreeNode member(ICalContext context, String dimension) {
+        String model = context.getModelNumber();
+        switch (dimension) {
+            case "entity":
+                return MemberReader.findEntityMemberByNum(model, context.getOrg() == null ? null : context.getOrg().toString());
+            case "fyear":
+                return MemberReader.findFyMemberByNum(model, context.getYear());
+            case "period":
+                return MemberReader.findPeriodMemberByNum(model, context.getPeriod());
+            case "scene":
+                return MemberReader.findScenaMemberByNum(model, context.getScenario());
+            case "currency":
+                return MemberReader.findCurrencyMemberByNum(model, context.getCurrency());
+            default:
+                return null;
         }
     }
 
