@@ -109,6 +109,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectType type = getDataEntity().getDynamicObjectType();
         if (type != null) {
             prop = type.getProperty(key);
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (prop == null && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) { // a field of an entry's rows
+                    prop = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key);
+                }
+            }
         }
         if (prop == null) {
             prop = properties.get(key);

@@ -13,9 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.container.Tab;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Inner-trade entries: a report's typed trade rows saved, completed and reported, entries generated on the processes
@@ -132,37 +130,69 @@ public class InnerTradeAdjustJobTest {
     }
 
     /**
-     * (The entry setting page of the template is not driven here: its rows' member pickers are single-member pickers.)
-     * The template's entry setting of the business type Sale under EIT, saved as its page saves it: the seller debits
-     * 2202 by the amount against the buyer, the buyer's balance row on 1122 against the seller.
+     * The template's entry setting S01 of the business type Sale under EIT, made on the entry setting page that the
+     * template editor opens (btn_entryset: the setting list, its new page): the seller debits 2202 by the template's
+     * amount field against the buyer, the buyer's balance row credits 1122 against the seller, each row's account,
+     * audit trail and change type picked on its member picker; saved from the list and enabled there.
      */
-    private static void saveSetting(long modelId) {
-        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,number", new QFilter("model", "=", modelId).toArray());
-        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bcm_adjsetting");
-        setting.set("model", modelId);
-        setting.set("templateid", template.getLong("id"));
-        setting.set("number", "S01");
-        setting.set("name", "Sale");
-        setting.set("businesstype", "Sale");
-        setting.set("status", "1");
-        setting.set("process", BusinessDataServiceHelper.loadSingle(member("bcm_processmembertree", modelId, "EIT"), "bcm_processmembertree"));
+    private void saveSetting(long modelId) {
         String amount = String.valueOf(member("bcm_structofextend", modelId, "INTR_AMT"));
-        String[][] rows = { { "2202", "1", "2", amount, null }, { "1122", "2", "1", null, "Bn()" } };
-        for (String[] row : rows) {
-            DynamicObject entry = setting.getDynamicObjectCollection("entryentity").addNew();
-            entry.set("account", BusinessDataServiceHelper.loadSingle(member("bcm_accountmembertree", modelId, row[0]), "bcm_accountmembertree"));
-            entry.set("entity", row[1]);
-            entry.set("opcompany", row[2]);
-            entry.set("debit", row[3]);
-            entry.set("credit", row[4]);
+        settingPage(new String[][] { { "2202", "1", "2", "debit", amount }, { "1122", "2", "1", "credit", "Bn()" } });
+        host.run("use bcm_adjsettinglist", "item toolbarap btn_enable", "use bcm_adjsettinglist");
+        assertTrue(host.printed(), host.messages().contains("[success] 启用成功。"));
+    }
+
+    /**
+     * A setting whose rows both take the amount, without the balancing row (Bn()) the page asks for exactly one of, is
+     * refused by the page's save and not kept.
+     */
+    @Test
+    public void settingWithoutBalancingRowIsRefused() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        newOrg(modelId);
+        InnerTradeJobTest.newTemplate(host, modelId, InnerTradeJobTest.tradeDataModel(host, modelId));
+        String amount = String.valueOf(member("bcm_structofextend", modelId, "INTR_AMT"));
+        settingPage(new String[][] { { "2202", "1", "2", "debit", amount }, { "1122", "2", "1", "credit", amount } });
+        assertTrue(host.printed(), host.messages().contains("[error] 请设置一行平衡数分录明细。"));
+        assertEquals(0, QueryServiceHelper.query("bcm_adjsetting", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    /**
+     * The saved template's entry setting list opened from its editor, a new setting S01 (Sale, process EIT picked) with
+     * the rows (account, organisation and counterparty side 1 seller / 2 buyer, debit or credit, its amount field or
+     * Bn()), each row's account, audit trail ATEJE and change type picked on its member picker; saved from the list.
+     */
+    private void settingPage(String[][] rows) {
+        host.run("use bcm_papertemplateedit", "item toolbarap btn_entryset", "use bcm_adjsettinglist", "item toolbarap btn_addnew",
+                "use bcm_adjsetting", "set number S01", "set name Sale", "set businesstype Sale");
+        pick("process", "EIT");
+        for (int i = 0; i < rows.length; i++) {
+            host.run("newrow entryentity", "row entryentity " + i);
+            pick("account", rows[i][0]);
+            pick("audittrail", "ATEJE");
+            pick("changetype", "ChangeType");
+            host.run("set entity \"" + rows[i][1] + "\" " + i, "set opcompany \"" + rows[i][2] + "\" " + i,
+                    "set " + rows[i][3] + " \"" + rows[i][4] + "\" " + i);
         }
-        SaveServiceHelper.save(new DynamicObject[] { setting });
+        host.run("use bcm_adjsettinglist", "item toolbarap btn_save", "use bcm_adjsettinglist");
+    }
+
+    /** Picks the member of the number on the member picker of the setting page's field, back on the page. */
+    private void pick(String field, String number) {
+        kd.bos.form.IFormView picker = host.run("f7 " + field);
+        int row = 0;
+        while (!number.equals(picker.getModel().getValue("number", row))) {
+            row++;
+        }
+        host.run("row treeentryentity " + row, "click btnok", "use bcm_adjsetting");
     }
 
     /**
      * The organisation E01 under the Entity root of a legal org view of its own, made in the dimension manager with the
      * platform currency CNY, which the manager's system import brings into the model first, E02 and E03 under it (inner
-     * companies, so each has its intercompany member), and the accounts 1122 and 2202; E01's id.
+     * companies, so each has its intercompany member), the accounts 1122 and 2202 (offset accounts, which the entry
+     * setting's account picker offers) and the audit trail ATEJE of entry adjustments (data source 3, which its audit
+     * trail picker offers); E01's id.
      */
     private long newOrg(long modelId) {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
@@ -176,8 +206,10 @@ public class InnerTradeAdjustJobTest {
                 "set name Org3", "set isinnerorg true", "op save", "close");
         for (String account : new String[] { "1122", "2202" }) {
             host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account, "set name A" + account,
-                    "op save", "close");
+                    "set isaccountoffset true", "op save", "close");
         }
+        host.run("node treeviewap 审计线索(AT)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ATEJE", "set name Elim",
+                "set datasource \"3\"", "op save", "close");
         host.run("close", "use bcm_apphome");
         return member("bcm_entitymembertree", modelId, "E01");
     }

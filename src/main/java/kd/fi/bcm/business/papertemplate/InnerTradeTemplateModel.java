@@ -78,6 +78,10 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
         dy.set("createtime", createTime);
         dy.set("modifier", modifierId);
         dy.set("modifytime", modifyTime);
+        // the template's fields, each the data model's row taking the field in (the entry settings offer their amounts)
+        for (PaperTemplateFieldEntry field : paperTemplateField) {
+            dy.getDynamicObjectCollection("papertemplatefield").addNew().set("extmodelfield", field.getFieldId());
+        }
         return dy;
     }
 

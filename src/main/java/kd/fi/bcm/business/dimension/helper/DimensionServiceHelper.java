@@ -613,7 +613,9 @@ public class DimensionServiceHelper {
     private static DynamicObjectCollection userDefinedDims(long modelId) {
         QFilter filter = modelFilter(modelId);
         filter.and(new QFilter("membermodel", "=", USER_DEFINED_MEMBER));
-        return QueryServiceHelper.query(DIMENSION, "number,name", new QFilter[]{filter}, "dseq");
+        DynamicObjectCollection dims = QueryServiceHelper.query(DIMENSION, "number,name,issysdimension", new QFilter[]{filter}, "dseq");
+        dims.removeIf(dim -> dim.getBoolean("issysdimension")); // a preset dimension of such members (MultiGAAP) is a system one
+        return dims;
     }
 
     public static List<String> getUserDefineDimensionNumListByModel(long modelId) {
