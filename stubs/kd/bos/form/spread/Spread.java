@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a spreadsheet control; an action it sends goes, with its data, to the view's spreadsheet action service.
+// Stand-in for the host platform: a spreadsheet control; an action it sends goes, with its data, to the view's spreadsheet action service; it shows the cell values its page sent it.
 package kd.bos.form.spread;
 
 import kd.bos.form.IFormView;
@@ -32,6 +32,22 @@ public class Spread extends Control {
 
     @Override
     protected String state() {
-        return "lastAction=" + lastAction + ", data=" + postDataInfo;
+        return "lastAction=" + lastAction + ", data=" + postDataInfo + sentValues();
+    }
+
+    /** The cell values the page sent to this sheet on the client (updataValue calls), as the client shows them. */
+    private String sentValues() {
+        IFormView view = getView();
+        Object proxy = view == null ? null : view.getService(kd.bos.form.IClientViewProxy.class);
+        StringBuilder sent = new StringBuilder();
+        if (proxy instanceof kd.bos.mvc.form.ClientViewProxy) {
+            String prefix = "invokeControlMethod: " + getKey() + ".updataValue";
+            for (String action : ((kd.bos.mvc.form.ClientViewProxy) proxy).getActions()) {
+                if (action.startsWith(prefix)) {
+                    sent.append(action.substring(prefix.length()));
+                }
+            }
+        }
+        return sent.length() == 0 ? "" : ", values sent=" + sent;
     }
 }
