@@ -347,6 +347,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (rowData == null) {
             return insertRows(entryKey, at, 1)[0];
         }
+        for (int held = 0; held < rows.size(); held++) {
+            if (rows.get(held) == rowData) { // a row the entry's addNew made is already held: it is the new row
+                rowsAdded(entryKey, new int[] {held});
+                return held;
+            }
+        }
         rows.add(at, rowData);
         rowsAdded(entryKey, new int[] {at});
         return at;

@@ -116,8 +116,10 @@ public class ImportEntityMapping {
                         data.put(path[0], reference);
                     }
                     reference.put(path[1], value);
-                } else {
-                    data.put(name, value);
+                } else { // a value of the field's type: a check box true or false, a multi-language text in the current language
+                    IDataEntityProperty prop = entityType == null ? null : entityType.getAllFields().get(name);
+                    data.put(name, prop instanceof kd.bos.entity.property.BooleanProp ? (Object) ("true".equalsIgnoreCase(value) || "1".equals(value))
+                            : prop != null && prop.getPropertyType() == kd.bos.dataentity.entity.OrmLocaleValue.class ? new LocaleString(value) : value);
                 }
             }
         }

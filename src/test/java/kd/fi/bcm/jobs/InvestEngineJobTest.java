@@ -19,41 +19,36 @@ public class InvestEngineJobTest {
         invest.restore();
     }
 
+    /** The merge organisation G01 (Group) whose holding company is P01, over P01 and C01; as rows of the organisation import. */
+    static final String[][] GROUP = { { "Entity", "G01", "Group", "false", "false", "P01" }, { "G01", "P01", "Parent", "true", "true", "" },
+            { "G01", "C01", "Child", "true", "true", "" } };
+
     /**
      * The relation search's recalculation (InvRelationSearchPlugin -> bcm_recalculateform -> InvCalculateShareRelaService) on
-     * P01 holding 60 % of C01 from 2026-01-01 (saved on C01's shareholding page): refused while the period of its organisations
-     * is not open; then the direct ratio is kept where the page reads it (bcm_invrelation, entryentity1) and the
-     * January change as a dynamic ratio. Stored as no form here makes them: P01's holding company and the opened data period.
+     * G01 (holding company P01, set by the organisation import) with P01 holding 60 % of C01 from 2026-01-01 (saved on C01's
+     * shareholding page): refused while the period of its organisations is not open; once opened on the period setting page,
+     * the direct ratio is kept where the page reads it (bcm_invrelation, entryentity1) and the January change as a dynamic ratio.
      */
     @Test
     public void relationSearchRecalculatesTheShareRatios() {
-        long modelId = invest.addShareholding();
-        kd.bos.dataentity.entity.DynamicObject parent = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(member(modelId, "bcm_entitymembertree", "P01"), "bcm_entitymembertree");
-        parent.set("ctrlorg", parent.getLong("id"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { parent });
+        long modelId = invest.addShareholding(GROUP);
+        String[] recalculate = { "item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"",
+                "set calcrange \"0\"", "click btn_ok", "use bcm_invrelation_search" };
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
                 "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
-                "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "P01"),
-                "item toolbarap btn_recalculate", "print", "set staticstock true", "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"", "click btn_ok", "use bcm_invrelation_search");
+                "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"));
+        host.run(recalculate);
         assertTrue(host.printed(), host.printed().contains("[tip] 没有可重算的组织（无权限或期间未开启）。"));
-        for (String org : new String[] { "P01", "C01" }) {
-            kd.bos.dataentity.entity.DynamicObject open = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_periodmanageentity");
-            open.set("model", modelId);
-            open.set("scenario", member(modelId, "bcm_scenemembertree", "Scenario"));
-            open.set("year", member(modelId, "bcm_fymembertree", "FY2026"));
-            open.set("period", member(modelId, "bcm_periodmembertree", "M_M01"));
-            open.set("orgnumber", org);
-            open.set("datastatus", "A");
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { open });
-        }
-        host.run("item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"", "click btn_ok", "use bcm_invrelation_search");
-        assertTrue(host.printed(), host.printed().contains("[success] P01：静态股比1条，动态股比1条。"));
+        invest.openPeriod(modelId, "M_M01", "G01");
+        host.run("use bcm_invrelation_search");
+        host.run(recalculate);
+        assertTrue(host.printed(), host.printed().contains("[success] G01：静态股比1条，动态股比1条。"));
         kd.bos.dataentity.entity.DynamicObject direct = host.current().getModel().getEntryEntity("entryentity1").get(0);
         assertEquals("60 40", direct.getBigDecimal("confirmscale1").stripTrailingZeros().toPlainString() + " "
                 + direct.getBigDecimal("minconfirmscale1").stripTrailingZeros().toPlainString());
         kd.bos.dataentity.entity.DynamicObject dynamic = QueryServiceHelper.queryOne("bcm_dynamicstockratio", "openscale,sharescale,merge", new QFilter[0]);
         assertEquals(0, new java.math.BigDecimal("60").compareTo(dynamic.getBigDecimal("sharescale")));
-        assertEquals(member(modelId, "bcm_entitymembertree", "P01"), dynamic.getLong("merge"));
+        assertEquals(member(modelId, "bcm_entitymembertree", "G01"), dynamic.getLong("merge"));
     }
 
     /**
@@ -61,19 +56,13 @@ public class InvestEngineJobTest {
      * btn_back, InvCasePageDimRunService): the enabled case CASE01 with the mapping row its page saves (target DC / EIRpt / Sca,
      * 加, source DC / IRpt / EntityInput; stored, as the handling test stores its case, for the case page's save is
      * InvestJobTest.changeCaseSavesItsMappingRows' and its list keeps state for one run a session), C01 (added by merger
-     * in March) loaded from the list's load page; running adds C01's March IRpt data to its EIRpt / Sca cell, a second run is
-     * refused until it is withdrawn, and withdrawing takes the amount back.
+     * in March, as its member page records it) loaded from the list's load page; running adds C01's March IRpt data to its
+     * EIRpt / Sca cell, a second run is refused until it is withdrawn, and withdrawing takes the amount back.
      */
     @Test
     public void changeCaseRunsOnTheCubeAndIsWithdrawn() {
         long modelId = invest.newModelWithMonths();
-        long org = host.newOrg(modelId, "C01", "Child");
-        kd.bos.dataentity.entity.DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree");
-        kd.bos.dataentity.entity.DynamicObject change = stored.getDynamicObjectCollection("bizchangerds").addNew();
-        change.set("changetype", "mergerNewlyAdded");
-        change.set("bizeffdate", java.sql.Date.valueOf("2026-03-15"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { stored });
-        long scheme = stored.getLong("cslscheme.id");
+        long scheme = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(invest.mergedOrg(modelId), "bcm_entitymembertree").getLong("cslscheme.id");
         kd.bos.dataentity.entity.DynamicObject changeCase = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_invchangecaseentity");
         changeCase.set("number", "CASE01");
         changeCase.set("model", modelId);
@@ -121,19 +110,16 @@ public class InvestEngineJobTest {
 
     /**
      * The relation report's structure table (InvRelationReportPlugin btn_report -> bcm_recalculatereport -> InvStructureTableService)
-     * for P01 (its own holding company, stored as no form here sets it) holding 60 % of C01: C01 is kept under P01 with that
-     * share and listed under the holding company's row.
+     * for G01 (holding company P01, set by the organisation import) with P01 holding 60 % of C01: C01 is kept under P01 with
+     * that share and listed under the holding company's row.
      */
     @Test
     public void structureTableIsGeneratedFromTheShareholdings() {
-        long modelId = invest.addShareholding();
+        long modelId = invest.addShareholding(GROUP);
         long scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id");
-        kd.bos.dataentity.entity.DynamicObject parent = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(member(modelId, "bcm_entitymembertree", "P01"), "bcm_entitymembertree");
-        parent.set("ctrlorg", parent.getLong("id"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { parent });
         host.run("use bcm_apphome", "open bcm_invsharerela_report KEY_MODEL_ID=\"" + modelId + "\"", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M03"),
-                "set cslscheme " + scheme, "node tree_org " + member(modelId, "bcm_entitymembertree", "P01"), "set reporttype \"1\"", "item toolbarap btn_report",
+                "set cslscheme " + scheme, "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "set reporttype \"1\"", "item toolbarap btn_report",
                 "set calcrange \"1\"", "click btn_ok", "use bcm_invsharerela_report");
         assertTrue(host.printed(), host.printed().contains("[success] 生成报告成功。"));
         kd.bos.dataentity.entity.DynamicObject row = QueryServiceHelper.queryOne("bcm_invstructuretable", "entity.number,pentity.number,directscale", new QFilter[0]);

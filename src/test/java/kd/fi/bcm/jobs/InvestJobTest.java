@@ -383,56 +383,103 @@ public class InvestJobTest {
         host.run("click btn_ok", "use bcm_invlimsheetlist");
     }
 
+    /** P01 (Parent) and C01 (Child) below it, independent and inner organisations; as rows of the organisation import. */
+    static final String[][] HOLDING = { { "Entity", "P01", "Parent", "true", "true", "" }, { "P01", "C01", "Child", "true", "true", "" } };
+
     /**
      * A shareholding saved on the investee's page: the platform currency CNY brought into the model by the dimension
-     * manager's system import, the organisations P01 and C01 below it made in the manager with it as their currency, P01's
-     * intercompany member as the organisation import makes it, the change type ZZ01 and the default share case made on
-     * their pages; on C01's page a row of P01 holding 60 % from 2026-01-01 is saved, first without its change type.
+     * manager's system import, the organisations P01 and C01 below it imported with it as their currency (P01's intercompany
+     * member made by the import), the change type ZZ01 and the default share case made on their pages; on C01's page a row
+     * of P01 holding 60 % from 2026-01-01 is saved, first without its change type.
      */
     long addShareholding() {
+        return addShareholding(HOLDING);
+    }
+
+    /** The shareholding of P01 in C01, the organisations imported as the rows give them (see importOrgs). */
+    long addShareholding(String[]... orgs) {
         long modelId = newModelWithMonths();
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
                 "select 0", "click btnok", "close", "close");
         long cny = member(modelId, "bcm_currencymembertree", "CNY");
-        org(modelId, "P01", "Parent", null);
-        org(modelId, "C01", "Child", "VP01");
-        java.util.List<DynamicObject> members = new ArrayList<>();
-        java.util.List<DynamicObject> trees = new ArrayList<>();
-        DynamicObject icEntity = QueryServiceHelper.queryOne("bcm_icmembertree", "id,dimension", new QFilter[] { new QFilter("model", "=", modelId),
-                new QFilter("number", "=", "ICEntity") });
-        kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.createICMember(members, trees, modelId, icEntity.getLong("dimension"),
-                icEntity.getLong("id"), "P01", "Parent", "+", "", 1, 4, "InternalCompany!ICTotal!ICEntity!P01");
-        SaveServiceHelper.save(members.toArray(new DynamicObject[0]));
-        SaveServiceHelper.save(trees.toArray(new DynamicObject[0]));
+        importOrgs(modelId, orgs);
         host.run("open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new", "set number ZZ01", "set name Buyin",
                 "item tbmain bar_save save", "close", "close", "use bcm_apphome");
         long changeType = QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id");
         host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
                 "set name Default", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
         assertEquals(cny, ((DynamicObject) host.current().getModel().getValue("invcompanycurrency")).getLong("id"));
-        host.run("row orgentryentity 0", "set shareholderid " + trees.get(0).getLong("id") + " 0", "set sharescale 60 0", "set investamount 1000 0",
-                "set holderec " + cny + " 0");
-        host.current().getModel().setValue("investdate", java.sql.Date.valueOf("2026-01-01"), 0);
-        host.run("item tbmain bar_save", "set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
+        host.run("row orgentryentity 0", "set shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 0", "set sharescale 60 0",
+                "set investamount 1000 0", "set holderec " + cny + " 0", "set investdate 2026-01-01T00:00:00 0", "item tbmain bar_save",
+                "set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
         return modelId;
     }
 
     /**
-     * Change-case handling (a model with months): an organisation made in the dimension manager whose business change record says it was
-     * added by merger in March is loaded, from the handling list's load page, as a record of the scheme's change case
+     * Organisations imported under the legal org view VP01 (made on its form) through the dimension manager's import
+     * (OrgDimensionBatchImport), with the platform currency CNY; each row: parent, number, name, independent, inner, holding
+     * company. An inner organisation gets its intercompany member.
+     */
+    void importOrgs(long modelId, String[]... orgs) {
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[] { "x # bcm_entitymemberimp # bcm" });
+        rows.add(new String[] { "" });
+        rows.add(new String[] { "dimension.number", "cslscheme.number", "currency.number", "storagetype", "parent.number", "number", "name", "isindependentorg", "isinnerorg", "ctrlorg.number" });
+        rows.add(new String[] { "Dimension", "View", "Currency", "Storage type", "Parent", "Number", "Name", "Independent", "Inner", "Holding company" });
+        for (String[] org : orgs) {
+            String[] row = { "Entity", "VP01", "CNY", "2", "", "", "", "", "", "" };
+            System.arraycopy(org, 0, row, 4, org.length);
+            rows.add(row);
+        }
+        try {
+            java.io.File sheet = JobHost.workbook(java.io.File.createTempFile("orgs", ".xlsx"), rows.toArray(new String[0][]));
+            host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VP01", "set name VP01",
+                    "set islegalorgview true", "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"",
+                    "node treeviewap 组织(E)", "node cslschemetree VP01", "row treeentryentity 0", "item toolbarap barimportcc", "upload " + sheet,
+                    "click btnok", "close", "close", "close", "use bcm_apphome");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The data period of a model's organisations opened for a period on the period setting page (PeriodSettingPlugin, the model
+     * parameter CM012 on): the organisation and those below it listed as a table, each row opened.
+     */
+    void openPeriod(long modelId, String period, String org) {
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"",
+                "op save", "close", "use bcm_apphome", "open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", period),
+                "item toolbarap show_table", "set entity " + member(modelId, "bcm_entitymembertree", org));
+        for (int row = 0; row < host.current().getModel().getEntryRowCount("treeentryentity"); row++) {
+            host.run("row treeentryentity " + row, "item toolbarap opendataperiod");
+        }
+        host.run("close", "use bcm_apphome");
+    }
+
+    /**
+     * C01 (Child) made in the dimension manager under a legal org view of its own, its business change record on the member
+     * page (EntityMemberEdit) saying it was added by merger on 2026-03-15; its id.
+     */
+    long mergedOrg(long modelId) {
+        host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VC01", "set name VC01", "set islegalorgview true",
+                "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree VC01", "item toolbarap baritemaddsub", "set number C01", "set name Child", "tab changetab bizchangerdstab",
+                "set changetype mergerNewlyAdded 0", "set bizeffdate 2026-03-15T00:00:00 0", "op save", "close", "close", "use bcm_apphome");
+        return member(modelId, "bcm_entitymembertree", "C01");
+    }
+
+    /**
+     * Change-case handling (a model with months): an organisation made in the dimension manager whose business change
+     * record (made on its member page) says it was added by merger in March is loaded, from the handling list's load page, as a record of the scheme's change case
      * of new investments for that period (once: a second load adds nothing); without a case chosen and not all cases,
      * the load is refused (InvCaseHandleListPlugin, InvCasePageDimLoadOrgService).
      */
     @Test
     public void changedOrganisationIsLoadedIntoItsChangeCase() {
         long modelId = newModelWithMonths();
-        long org = host.newOrg(modelId, "C01", "Child");
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree");
-        DynamicObject change = stored.getDynamicObjectCollection("bizchangerds").addNew();
-        change.set("changetype", "mergerNewlyAdded");
-        change.set("bizeffdate", java.sql.Date.valueOf("2026-03-15"));
-        SaveServiceHelper.save(new DynamicObject[] { stored });
-        long scheme = stored.getLong("cslscheme.id");
+        long org = mergedOrg(modelId);
+        long scheme = BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree").getLong("cslscheme.id");
         DynamicObject changeCase = save("bcm_invchangecaseentity", "number", "CASE01");
         changeCase.set("model", modelId);
         changeCase.set("changetype", "1");
@@ -456,25 +503,6 @@ public class InvestJobTest {
 
     private static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
-    }
-
-    /**
-     * An independent organisation of the model made through the dimension manager, with the platform currency CNY: under the Entity
-     * root of a legal org view of its own, or (parentView) under the first organisation of that view.
-     */
-    private void org(long modelId, String number, String name, String parentView) {
-        if (parentView == null) {
-            host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V" + number, "set name V" + number,
-                    "set islegalorgview true", "op save", "close");
-        }
-        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
-                "node cslschemetree " + (parentView == null ? "V" + number : parentView));
-        if (parentView != null) {
-            host.run("row treeentryentity 0");
-        }
-        host.run("item toolbarap baritemaddsub", "set number " + number, "set name " + name, "set isindependentorg true",
-                "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"),
-                "op save", "close", "close", "use bcm_apphome");
     }
 
     /** The data source and a model M001 with months made through their forms. */
