@@ -62,7 +62,11 @@ public class TreeEntryGrid extends EntryGrid {
         expandedRows.remove(row);
     }
 
+    /** Folds the given rows; none (null) folds nothing. */
     public void collapse(int[] rows) {
+        if (rows == null) {
+            return;
+        }
         for (int row : rows) {
             expandedRows.remove(row);
         }

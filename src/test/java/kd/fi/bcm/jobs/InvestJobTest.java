@@ -444,17 +444,23 @@ public class InvestJobTest {
 
     /**
      * The data period of a model's organisations opened for a period on the period setting page (PeriodSettingPlugin, the model
-     * parameter CM012 on): the organisation and those below it listed as a table, each row opened.
+     * parameter CM012 on): the organisation and those directly below it in the page's tree, each row opened.
      */
     void openPeriod(long modelId, String period, String org) {
         host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"",
-                "op save", "close", "use bcm_apphome", "open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", period),
-                "item toolbarap show_table", "set entity " + member(modelId, "bcm_entitymembertree", org));
+                "op save", "close");
+        periodPage(modelId, period, org);
         for (int row = 0; row < host.current().getModel().getEntryRowCount("treeentryentity"); row++) {
             host.run("row treeentryentity " + row, "item toolbarap opendataperiod");
         }
         host.run("close", "use bcm_apphome");
+    }
+
+    /** The period setting page opened on the model's Scenario, FY2026, the period and the organisation, in its tree view. */
+    void periodPage(long modelId, String period, String org) {
+        host.run("use bcm_apphome", "open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", period),
+                "set entity " + member(modelId, "bcm_entitymembertree", org));
     }
 
     /**

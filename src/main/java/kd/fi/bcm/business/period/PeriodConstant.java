@@ -5,11 +5,11 @@ import java.util.List;
 public class PeriodConstant {
 
     public static String getOrgSelectStr() {
-        // The organisation fields the period management tree reads from bcm_entitymembertree.
-        return String.join(",", ORG_FIELDS) + ",parent,longnumber,dseq,storagetype";
+        // The organisation fields the period management tree reads from bcm_entitymembertree; memberid is the member's id.
+        return "id,number,name,level,isleaf,isexchangerate,id memberid,parent,longnumber,dseq,storagetype";
     }
 
-    private static final String[] ORG_FIELDS = {"id", "number", "name", "level", "isleaf", "isexchangerate"};
+    private static final String[] ORG_FIELDS = {"id", "number", "name", "level", "isleaf", "isexchangerate", "memberid"};
     private static final String[] PERIOD_FIELDS = {"datastatus", "entrystatus", "executeaction", "operator", "optime"};
 
     public static List<String> getProperties(String dim) {

@@ -1,0 +1,56 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Period preparation: the period setting page (bcm_periodmanageentity, PeriodSettingPlugin) in its default tree view. */
+public class PeriodSettingJobTest {
+    private final InvestJobTest invest = new InvestJobTest();
+    private final JobHost host = invest.host;
+
+    @After
+    public void restore() {
+        invest.restore();
+    }
+
+    /**
+     * With the model parameter CM012 on, the data period of the leaf organisation C01 (made in the dimension manager) is
+     * opened; the page opened again shows it open as its record keeps it (A), closes it (B, row and record alike), and
+     * refuses to close it a second time.
+     */
+    @Test
+    public void dataPeriodIsOpenedAndClosed() {
+        long modelId = invest.newModelWithMonths();
+        host.newOrg(modelId, "C01", "Child");
+        invest.openPeriod(modelId, "M_M01", "C01");
+        invest.periodPage(modelId, "M_M01", "C01");
+        assertEquals("A", host.current().getModel().getValue("datastatus", 0));
+        host.run("row treeentryentity 0", "item toolbarap closedataperiod");
+        assertEquals("B", host.current().getModel().getValue("datastatus", 0));
+        assertEquals("B B", status("datastatus") + " " + status("entrystatus"));
+        host.run("item toolbarap closedataperiod");
+        assertEquals("[[success] 关闭期间成功。, [tip] 组织的数据期间已经关闭，不需要再关闭。]", host.messages().toString());
+    }
+
+    /** Without the model parameter CM012 the page refuses to open a period, and nothing is recorded. */
+    @Test
+    public void periodIsNotOpenedWithoutParameterCM012() {
+        long modelId = invest.newModelWithMonths();
+        host.newOrg(modelId, "C01", "Child");
+        invest.periodPage(modelId, "M_M01", "C01");
+        host.run("row treeentryentity 0", "item toolbarap opendataperiod");
+        assertTrue(host.messages().toString(), host.messages().get(0).contains("参数CM012"));
+        assertFalse(QueryServiceHelper.exists("bcm_periodmanageentity", new QFilter[0]));
+    }
+
+    private static String status(String field) {
+        return QueryServiceHelper.queryOne("bcm_periodmanageentity", field, new QFilter("orgnumber", "=", "C01").toArray()).getString(field);
+    }
+}
