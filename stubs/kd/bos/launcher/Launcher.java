@@ -82,7 +82,7 @@ public class Launcher {
         "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "row <entry> <row> [dblclick]     click (or double-click) a row of an entry grid (entryRowClick)",
-        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area)",
+        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "tab <tab> <page>                 choose a page of a tab container (its select listeners hear of it)",
         "query                            search the report of the current page",

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a spreadsheet action service; an F7 button click reaches the plug-in, other actions are ignored unless subclasses handle them.
+// Stand-in for the host platform: a spreadsheet action service; an F7 button click and the f(x) of a cell reach the plug-in, other actions are ignored unless subclasses handle them.
 package kd.bos.form.spread;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -19,9 +19,19 @@ public class SpreadActionAdapter implements ISpreadAction {
     /** The F7 button of a cell: the plug-in's spreadF7Click(row, col), when it has one, opens its picker. */
     @Override
     public void f7Click(SpreadEvent event) {
+        callAtCell("spreadF7Click", event);
+    }
+
+    /** The f(x) of the sheet on a cell: the plug-in's showFormulaPanel(row, col), when it has one, opens its formula panel. */
+    @Override
+    public void showFormulaPanel(SpreadEvent event) {
+        callAtCell("showFormulaPanel", event);
+    }
+
+    private void callAtCell(String method, SpreadEvent event) {
         java.util.Map<String, Object> params = event.getPostData().getInvokeParams();
         try {
-            plugin.getClass().getMethod("spreadF7Click", int.class, int.class).invoke(plugin,
+            plugin.getClass().getMethod(method, int.class, int.class).invoke(plugin,
                     ((Number) params.get("r")).intValue(), ((Number) params.get("c")).intValue());
         } catch (NoSuchMethodException e) {
             return;

@@ -28,6 +28,10 @@ public interface ISpreadAction {
     default void f7Click(SpreadEvent event) {
     }
 
+    /** The f(x) of the sheet was clicked on a cell (invoke parameters r, c): the formula panel of that cell. */
+    default void showFormulaPanel(SpreadEvent event) {
+    }
+
     default void addRows(SpreadEvent event) {
     }
 
@@ -63,6 +67,7 @@ public interface ISpreadAction {
             case "getLookupData": getLookupData(event); return true;
             case "invokePluginMethod": invokePluginMethod(event); return true;
             case "f7Click": f7Click(event); return true;
+            case "showFormulaPanel": showFormulaPanel(event); return true;
             case "addRows": addRows(event); return true;
             case "addColumns": addColumns(event); return true;
             case "deleteRows": deleteRows(event); return true;

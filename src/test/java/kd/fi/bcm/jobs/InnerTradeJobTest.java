@@ -47,16 +47,37 @@ public class InnerTradeJobTest {
     }
 
     /**
-     * A report-information formula of the template is evaluated on the report it opens: newrptinfo("entity.name")
-     * typed in A1 of the template's sheet (the editor registers the function on its sheet, whose formulas its save
-     * reads) shows the reporting organisation's name on E01's report (AbstractIntrReportPlugin.caculateRptInfoFormula).
+     * A report-information formula made on the template editor's formula panel is evaluated on the report it opens:
+     * A1 selected, f(x), newrptinfo on the picker (bcm_formulapicker, RptFormulaPlugin), 组织名称 on its field page
+     * (bcm_formulaparam, FormulaEditPlugin), confirmed; the saved template's A1 shows the reporting organisation's name
+     * on E01's report (AbstractIntrReportPlugin.caculateRptInfoFormula).
      */
     @Test
     public void reportInformationFormulaShowsTheReportingOrganisation() {
-        openReport("{\"sheets\":{\"S\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{\"formula\":\"newrptinfo(\\\"entity.name\\\")\"}}}}}}}");
+        openReport(formulaPanel("entity.name"));
         kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.innertrade.report.AbstractIntrReportPlugin) ((AbstractFormView) host.current())
                 .getPlugins().get(0)).getSpreadModel().getBook().getSheet(0);
         assertEquals("Org1", sheet.getCell(0, 0).getValue());
+    }
+
+    /** The inner-trade editor refuses the amount unit (template.data) chosen on the field page: A1 keeps no formula. */
+    @Test
+    public void amountUnitFormulaIsRefusedByTheInnerTradeEditor() {
+        long modelId = newModelWithMonths(host);
+        newTemplate(host, modelId, tradeDataModel(host, modelId), formulaPanel("template.data"));
+        AbstractFormView editor = (AbstractFormView) host.current();
+        assertTrue(editor.getMessages().toString(), editor.getMessages().contains("[tip] 暂不支持金额单位设置。"));
+        assertEquals(null, ((kd.fi.bcm.formplugin.papertemplate.innertrade.InnerTradeTemplatePlugin) editor.getPlugins().get(0))
+                .getSpreadModel().getBook().getSheet(0).getCell(0, 0).getFormula());
+    }
+
+    /**
+     * On the template editor: A1 selected, the sheet's f(x), newrptinfo on the formula picker (its first node), the given
+     * report information chosen on the function's field page and confirmed.
+     */
+    private static String[] formulaPanel(String reportInformation) {
+        return new String[] { "spread internaltransaction selectedSpread sel=0,0", "spread internaltransaction showFormulaPanel r=0 c=0",
+                "click btnconfirm", "set reportinfonew " + reportInformation, "click btn_confirm", "use bcm_papertemplateedit" };
     }
 
     /** The history asks for a data row: the header row selected is refused on the report. */
@@ -73,15 +94,10 @@ public class InnerTradeJobTest {
      * forms, the report list on MRPT, FY2026, M_M01, DC and E01, and T01's report of E01 opened from it with a row
      * E01-E02 typed in; the model's id.
      */
-    private long openReport() {
-        return openReport("{\"sheets\":{\"S\":{}}}");
-    }
-
-    /** As {@link #openReport()} with the template's sheet saved as the given client sheets. */
-    private long openReport(String sheets) {
+    private long openReport(String... editorSteps) {
         long modelId = newModelWithMonths(host);
         long org = newOrg(modelId);
-        newTemplate(host, modelId, tradeDataModel(host, modelId), sheets);
+        newTemplate(host, modelId, tradeDataModel(host, modelId), editorSteps);
         host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
                 "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
         assertTrue(host.messages().toString(), host.messages().contains("[success] 分配成功。"));
@@ -121,20 +137,19 @@ public class InnerTradeJobTest {
         return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
-    /** Lays out and saves the inner-trade template T01 (usage 1, one data model) through the template forms. */
-    static void newTemplate(JobHost host, long modelId, long dataModel) {
-        newTemplate(host, modelId, dataModel, "{\"sheets\":{\"S\":{}}}");
-    }
-
-    /** As {@link #newTemplate(JobHost, long, long)}, the sheet's client JSON (cells and formulas) handed to the save. */
-    static void newTemplate(JobHost host, long modelId, long dataModel, String sheets) {
+    /**
+     * Lays out and saves the inner-trade template T01 (usage 1, one data model) through the template forms, the given
+     * editor steps taken before the save.
+     */
+    static void newTemplate(JobHost host, long modelId, long dataModel, String... editorSteps) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
                 "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
                 "click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
-                "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
-                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data=" + sheets);
+                "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织");
+        host.run(editorSteps);
+        host.run("item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
         assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
     }
 

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.formula.rptformula;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,7 +18,8 @@ import kd.fi.bcm.common.cache.MemberReader;
  * <ul>
  * <li>rptdate("YYYY-MM-DD") (also YYYYMMDD, YYYY年MM月DD日, YYYY-MM, YYYYMM, YYYY年MM月, YYYY):
  * the report's year and period end as text;</li>
- * <li>rptinfo("field") / newrptinfo("field"): a field of the report row (e.g. "entity.name"), or
+ * <li>rptinfo("field") / newrptinfo("field") / newrptinfo("prefix", "field", "date format") (as the formula's field page
+ * writes it; the prefix goes before the value): a field of the report row (e.g. "entity.name"), or
  * of the template (bcm_templateentity) when no report row is given; "modifier.name" falls back to
  * the current user;</li>
  * <li>rptinfo("field") / newrptinfo("field") on a formula context: "entity.", "fyear.", "period.", "scene."
@@ -27,7 +30,9 @@ import kd.fi.bcm.common.cache.MemberReader;
  */
 public class RptFormulaContext {
 
-    private static final Pattern ARG = Pattern.compile("^\\s*=?\\s*([A-Za-z]+)\\s*\\(\\s*\"?([^\")]*)\"?\\s*\\)");
+    private static final Pattern CALL = Pattern.compile("^\\s*=?\\s*([A-Za-z]+)\\s*\\((.*)\\)\\s*$");
+
+    private static final Pattern ARG = Pattern.compile("\"([^\"]*)\"|([^,\"\\s][^,\"]*)");
 
     private Object result;
 
@@ -36,28 +41,26 @@ public class RptFormulaContext {
     }
 
     public RptFormulaContext(String formula, DynamicObject year, DynamicObject period, DynamicObject report) {
-        Matcher m = ARG.matcher(formula == null ? "" : formula);
-        if (!m.find()) {
+        List<String> call = call(formula);
+        if (call == null) {
             return;
         }
-        String name = m.group(1).toLowerCase();
-        String arg = m.group(2);
-        if ("rptdate".equals(name)) {
-            result = formatDate(arg, year, period);
+        if ("rptdate".equals(call.get(0))) {
+            result = formatDate(call.size() > 1 ? call.get(1) : null, year, period);
         } else {
-            result = readField(report, arg);
+            result = prefixed(call, readField(report, field(call)));
         }
     }
 
     /** rptinfo on a template: fields of the template row; groupId is kept for "group.*" lookups. */
     public RptFormulaContext(String formula, Long templateId, String groupId) {
-        Matcher m = ARG.matcher(formula == null ? "" : formula);
-        if (!m.find()) {
+        List<String> call = call(formula);
+        if (call == null) {
             return;
         }
-        String field = m.group(2);
+        String field = field(call);
         if ("modifier.name".equals(field)) {
-            result = RequestContext.get().getUserName();
+            result = prefixed(call, RequestContext.get().getUserName());
             return;
         }
         if (templateId == null || templateId == 0L || field.isEmpty()) {
@@ -67,7 +70,7 @@ public class RptFormulaContext {
         try {
             DynamicObject row = QueryServiceHelper.queryOne("bcm_templateentity", f,
                     new QFilter[]{new QFilter("id", "=", templateId)});
-            result = row == null ? null : row.get(f);
+            result = row == null ? null : prefixed(call, row.get(f));
         } catch (RuntimeException e) {
             result = null;
         }
@@ -80,14 +83,14 @@ public class RptFormulaContext {
      * context holds no report row, so its other fields (modifytime) and rptdate give null.
      */
     public RptFormulaContext(String formula, ICalContext context) {
-        Matcher m = ARG.matcher(formula == null ? "" : formula);
-        if (!m.find() || "rptdate".equalsIgnoreCase(m.group(1))) {
+        List<String> call = call(formula);
+        if (call == null || "rptdate".equals(call.get(0))) {
             return;
         }
-        String field = m.group(2);
+        String field = field(call);
         if ("modifier.name".equals(field)) {
             Object modifier = context.getProperty("intrModifyName");
-            result = modifier != null ? modifier : RequestContext.get().getUserName();
+            result = prefixed(call, modifier != null ? modifier : RequestContext.get().getUserName());
             return;
         }
         int dot = field.indexOf('.');
@@ -96,8 +99,33 @@ public class RptFormulaContext {
             return;
         }
         String property = field.substring(dot + 1);
-        result = "name".equals(property) ? member.getName()
-                : "number".equals(property) ? member.getNumber() : member.getProperty(property);
+        result = prefixed(call, "name".equals(property) ? member.getName()
+                : "number".equals(property) ? member.getNumber() : member.getProperty(property));
+    }
+
+    /** The function's name (lower case), then its arguments without their quotes; null when the formula is no call. */
+    private static List<String> call(String formula) {
+        Matcher m = CALL.matcher(formula == null ? "" : formula);
+        if (!m.find()) {
+            return null;
+        }
+        List<String> call = new ArrayList<>();
+        call.add(m.group(1).toLowerCase());
+        Matcher arg = ARG.matcher(m.group(2));
+        while (arg.find()) {
+            call.add(arg.group(1) != null ? arg.group(1) : arg.group(2).trim());
+        }
+        return call;
+    }
+
+    /** The field: the only argument, or the second of newrptinfo's prefix, field and date format. */
+    private static String field(List<String> call) {
+        return call.size() >= 3 ? call.get(2) : call.size() == 2 ? call.get(1) : "";
+    }
+
+    /** The value with the prefix the field page writes first (none in the one-argument form); null stays null. */
+    private static Object prefixed(List<String> call, Object value) {
+        return value == null || call.size() < 3 || call.get(1).isEmpty() ? value : call.get(1) + value;
     }
 
     private static IDNumberTreeNode member(ICalContext context, String dimension) {

@@ -1,9 +1,12 @@
 package kd.fi.bcm.business.model.formula;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-public class Formula {
+public class Formula implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String guidepage;
     private List<Map<String,Object>> param;
     private String number;
