@@ -55,6 +55,12 @@ public final class EntityMetadataCache {
                             String entry = field.substring(0, field.indexOf('.'));
                             t.ensureCollectionProperty(entry).getDynamicCollectionItemPropertyType().addProperty(
                                     mulBasedata(field.substring(entry.length() + 1), target.substring(4).trim()));
+                        } else if (target.startsWith("text:") && field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=text:<n>: a text field of the entry's rows
+                            kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();
+                            p.setName(field.substring(field.indexOf('.') + 1));
+                            p.setMaxLenth(Integer.parseInt(target.substring(5).trim()));
+                            t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
                         } else if (field.indexOf('.') == field.lastIndexOf('.')) {
                             // <entity>.<entry>.<field>=<target>: a base data reference of the entry's rows
                             String entry = field.substring(0, field.indexOf('.'));

@@ -225,6 +225,9 @@ public class DynamicObject extends DataEntityBase {
                 && type.getProperty(name).getPropertyType() == String.class) {
             value = value.toString(); // a text field (such as a drop-down) keeps a number given to it as its text
         }
+        if (value instanceof Boolean && type.getProperty(name) instanceof kd.bos.entity.property.TextProp) {
+            value = value.toString(); // a text field keeps a yes/no given to it as its text
+        }
         if ((value instanceof Number || value instanceof String) && type.getProperty(name) instanceof kd.bos.entity.property.BooleanProp) {
             value = "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()); // a check box set with 1/0 holds true/false
         }

@@ -451,7 +451,9 @@ public class InvestJobTest {
                 "op save", "close");
         periodPage(modelId, period, org);
         for (int row = 0; row < host.current().getModel().getEntryRowCount("treeentryentity"); row++) {
-            host.run("row treeentryentity " + row, "item toolbarap opendataperiod");
+            if ("bcm_rangeconfirm".equals(host.run("row treeentryentity " + row, "item toolbarap opendataperiod").getFormId())) {
+                host.run("set radiogroup 1", "click btn_ok", "use bcm_periodmanageentity"); // a group organisation's row: it alone
+            }
         }
         host.run("close", "use bcm_apphome");
     }

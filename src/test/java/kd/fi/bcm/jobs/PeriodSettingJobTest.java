@@ -50,6 +50,27 @@ public class PeriodSettingJobTest {
         assertFalse(QueryServiceHelper.exists("bcm_periodmanageentity", new QFilter[0]));
     }
 
+    /**
+     * A group organisation's row first asks for the scope (bcm_rangeconfirm, PeriodManageOrgRangePlugin): on G01 over P01 and C01
+     * (the organisation import), opening its data period for it and its direct children (2) opens all three.
+     */
+    @Test
+    public void groupRowOpensThePeriodsOfTheChosenScope() {
+        long modelId = invest.newModelWithMonths();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
+                "select 0", "click btnok", "close", "close");
+        invest.importOrgs(modelId, InvestEngineJobTest.GROUP);
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"",
+                "op save", "close");
+        invest.periodPage(modelId, "M_M01", "G01");
+        assertEquals(host.printed(), "bcm_rangeconfirm", host.run("row treeentryentity 0", "item toolbarap opendataperiod").getFormId());
+        host.run("set radiogroup 2", "click btn_ok");
+        java.util.Set<String> open = new java.util.TreeSet<>();
+        QueryServiceHelper.query("bcm_periodmanageentity", "orgnumber", new QFilter("datastatus", "=", "A").toArray())
+                .forEach(row -> open.add(row.getString("orgnumber")));
+        assertEquals("[C01, G01, P01]", open.toString());
+    }
+
     private static String status(String field) {
         return QueryServiceHelper.queryOne("bcm_periodmanageentity", field, new QFilter("orgnumber", "=", "C01").toArray()).getString(field);
     }
