@@ -24,15 +24,18 @@ public class IntrConstant {
     /** Rows and columns of a new report template sheet. */
     public static final int TMP_INIT_ROW_COUNT = 50;
     public static final int TMP_INIT_COL_COUNT = 26;
-    /** Data types of extended fields that hold numbers. */
+    /**
+     * Data types of extended fields that hold numbers, as an extended field keeps its data type (DataTypeEnum oIndex):
+     * default, currency, non-currency and proportion.
+     */
     public static final Set<String> DB_DIGITAL_DATA_TYPE = Collections.unmodifiableSet(
-        new HashSet<>(Arrays.asList("int", "bigint", "decimal", "numeric")));
-    /** Data types of extended fields that hold text. */
+        new HashSet<>(Arrays.asList("0", "1", "2", "5")));
+    /** Data types of extended fields that hold text: text and enumeration. */
     public static final Set<String> DB_TEXT_DATA_TYPE = Collections.unmodifiableSet(
-        new HashSet<>(Arrays.asList("varchar", "nvarchar", "char", "text")));
+        new HashSet<>(Arrays.asList("3", "6")));
     /** The numeric data types offered when picking a field for a function. */
     public static final List<String> DIGITAL_DATA_TYPE = Collections.unmodifiableList(
-        Arrays.asList("int", "bigint", "decimal", "numeric"));
+        Arrays.asList("0", "1", "2", "5"));
     /** Currency members that are not real currencies (entity and parent currency). */
     public static final List<String> CURRENCYNUM = Collections.unmodifiableList(Arrays.asList("EC", "PC", "DC"));
 

@@ -48,7 +48,7 @@ public class HostServicesJobTest {
         save("bcm_exchagerate", "model", modelId, "scene", scenarioId, "fy", yearId, "period", periodId, "source", usd, "target", cny,
                 "periodend", new BigDecimal("7"));
         DynamicObject group = save("bcm_extendsgroup", "model", modelId, "number", "G1", "grouptype", ExtendDimGroupType.COMMON.getIndex());
-        DynamicObject amount = save("bcm_structofextend", "model", modelId, "number", "AMT", "datatype", "decimal", "fieldmapped", "famount");
+        DynamicObject amount = save("bcm_structofextend", "model", modelId, "number", "AMT", "datatype", "1", "fieldmapped", "famount");
         for (String[] ext : new String[][] { { "EXT1", "true" }, { "EXT2", "false" } }) {
             DynamicObject model = save("bcm_extendsmodel", "model", modelId, "number", ext[0], "extendsgroup", group, "isconvert",
                     Boolean.valueOf(ext[1]));

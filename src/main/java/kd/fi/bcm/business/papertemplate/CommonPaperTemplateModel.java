@@ -78,7 +78,7 @@ public class CommonPaperTemplateModel implements java.io.Serializable {
     }
 
     public void loadDynaObj2Model(DynamicObject templateData) {
-        // Header fields of the stored template (bcm_papertemplate); entry rows are not read here.
+        // Header fields of the stored template (bcm_papertemplate) and, for an inner-trade template, its field entry rows.
         if (templateData == null) {
             return;
         }
@@ -136,6 +136,23 @@ public class CommonPaperTemplateModel implements java.io.Serializable {
             Object seq = templateData.get("sequence");
             if (seq instanceof Number) {
                 m.setSequence(((Number) seq).intValue());
+            }
+            if (templateData.containsProperty("papertemplatefield")) {
+                java.util.List<PaperTemplateFieldEntry> fields = new java.util.ArrayList<>(16);
+                for (DynamicObject row : templateData.getDynamicObjectCollection("papertemplatefield")) {
+                    PaperTemplateFieldEntry field = new PaperTemplateFieldEntry(m);
+                    field.setFieldId(row.getString("fieldtype"), idOf(row.get("extmodelfield")));
+                    field.setExtModelFieldNumber(row.getString("fieldnumber"));
+                    field.setExtModelId(this.mergeNode);
+                    field.setFormula(row.getString("formula"));
+                    field.setFormulaName(row.getString("formulaname"));
+                    field.setFormulaDes(row.getString("formulades"));
+                    field.setExecuteSeq(row.getInt("executeseq"));
+                    field.setIsMerge(row.getBoolean("ismerge"));
+                    field.setSeq(fields.size() + 1);
+                    fields.add(field);
+                }
+                m.setPaperTemplateField(fields);
             }
         }
     }

@@ -78,9 +78,18 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
         dy.set("createtime", createTime);
         dy.set("modifier", modifierId);
         dy.set("modifytime", modifyTime);
-        // the template's fields, each the data model's row taking the field in (the entry settings offer their amounts)
+        // the template's fields, each the data model's row taking the field in (the entry settings offer their amounts),
+        // with what the formula list set on it (formula, execute order, merge)
         for (PaperTemplateFieldEntry field : paperTemplateField) {
-            dy.getDynamicObjectCollection("papertemplatefield").addNew().set("extmodelfield", field.getFieldId());
+            DynamicObject row = dy.getDynamicObjectCollection("papertemplatefield").addNew();
+            row.set("extmodelfield", field.getFieldId());
+            row.set("fieldtype", field.getDimModelField() != null && field.getDimModelField() != 0L ? "dim" : "ext");
+            row.set("fieldnumber", field.getExtModelFieldNumber());
+            row.set("formula", field.getFormula());
+            row.set("formulaname", field.getFormulaName());
+            row.set("formulades", field.getFormulaDes());
+            row.set("executeseq", field.getExecuteSeq());
+            row.set("ismerge", field.isMerge());
         }
         return dy;
     }

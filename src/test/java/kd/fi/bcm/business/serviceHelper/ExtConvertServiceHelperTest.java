@@ -35,7 +35,7 @@ public class ExtConvertServiceHelperTest {
         EntityStore.restore(new java.util.HashMap<String, Object>());
         DynamicObject group = save("bcm_extendsgroup", "number", "IT", "grouptype", "2");
         DynamicObject extModel = save("bcm_extendsmodel", "number", "ITM", "extendsgroup", group);
-        DynamicObject amount = save("bcm_structofextend", "number", "AMT", "datatype", "decimal", "fieldmapped", "famount");
+        DynamicObject amount = save("bcm_structofextend", "number", "AMT", "datatype", "1", "fieldmapped", "famount");
         save("bcm_extmodelfield", "extmodelid", extModel.getPkValue(), "extfield", amount.getPkValue());
         DynamicObject template = save("bcm_papertemplate", "number", "T1", "mergenode", extModel);
         trade("CNY", "100", "T1R1");

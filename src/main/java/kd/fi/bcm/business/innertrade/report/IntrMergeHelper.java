@@ -52,6 +52,7 @@ public class IntrMergeHelper {
      * The merged table recalculated from the given rows, on the template's merge fields: rows with the same values of
      * the unique fields (the join keys where the template marks none) are one row, whose numeric fields add up; a
      * member field holds its member (number, name), a numeric one its amount; each row keeps the place of its first.
+     * Then each field that the template gives a formula is calculated in each row (IntrCalculateFormulaHelper).
      */
     public static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list) {
         IntrMergeContext context = new IntrMergeContext(intrMergeParam);
@@ -81,7 +82,9 @@ public class IntrMergeHelper {
                 }
             }
         }
-        return IntrMergeResult.ok(new IntrTable(head, new ArrayList<>(merged.values())));
+        List<IntrRow> rows = new ArrayList<>(merged.values());
+        IntrCalculateFormulaHelper.calculateFieldFormulas(intrMergeParam, context, keys, rows);
+        return IntrMergeResult.ok(new IntrTable(head, rows));
     }
 
     /** The value a cell or a stored row holds, without its member name. */

@@ -235,8 +235,13 @@ public class QueryIntrDataHelper {
             if (tmpl == null || tmpl.getLong("mergenode.id") == 0L) {
                 return null;
             }
+            return of(p, tmpl.getLong("mergenode.id"));
+        }
+
+        /** The scope of the parameters' members in the data of the given extended data model; null when there is no such model. */
+        static IntrDataScope of(IntrMergeParam p, long extModelId) {
             DynamicObject ext = QueryServiceHelper.queryOne("bcm_extendsmodel", "number,extendsgroup.number,extendsgroup.grouptype",
-                    new QFilter[]{new QFilter("id", "=", tmpl.getLong("mergenode.id"))});
+                    new QFilter[]{new QFilter("id", "=", extModelId)});
             if (ext == null) {
                 return null;
             }
@@ -313,6 +318,56 @@ public class QueryIntrDataHelper {
             }
             return result;
         }
+    }
+
+    /**
+     * The field formulas of the template, as its formula list set them (kept with the template, one field entry row a
+     * field): field number -> formula, in the fields' execute order; fields without a formula are left out.
+     */
+    public static Map<String, String> queryFieldFormulas(Long templateId) {
+        Map<String, String> formulas = new java.util.LinkedHashMap<>(16);
+        if (templateId == null || !QueryServiceHelper.exists("bcm_papertemplate", templateId)) {
+            return formulas;
+        }
+        DynamicObject tmpl = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(templateId, "bcm_papertemplate");
+        if (!tmpl.containsProperty("papertemplatefield")) {
+            return formulas;
+        }
+        List<DynamicObject> fields = new ArrayList<>(tmpl.getDynamicObjectCollection("papertemplatefield"));
+        fields.sort(java.util.Comparator.comparingInt(field -> field.getInt("executeseq")));
+        for (DynamicObject field : fields) {
+            String formula = field.getString("formula");
+            if (formula != null && !formula.trim().isEmpty()) {
+                formulas.put(field.getString("fieldnumber"), formula);
+            }
+        }
+        return formulas;
+    }
+
+    /**
+     * The values of an extended data model's field (model number, field number) kept for the parameters' scenario,
+     * year, period and currency at the given members (dimension number -> member number), one a stored row; the rows
+     * of any reporting organisation. Empty when the model or the field is not there.
+     */
+    public static List<Object> queryExtFieldValues(IntrMergeParam intrMergeParam, String extModelNumber, String fieldNumber, Map<String, String> members) {
+        List<Object> values = new ArrayList<>(4);
+        DynamicObject ext = QueryServiceHelper.queryOne("bcm_extendsmodel", "id", new QFilter[]{
+                new QFilter("model", "=", intrMergeParam.getModel().p1), new QFilter("number", "=", extModelNumber)});
+        IntrDataScope scope = ext == null ? null : IntrDataScope.of(intrMergeParam, ext.getLong("id"));
+        String column = scope == null ? null : scope.columns(java.util.Collections.singleton(fieldNumber)).get(fieldNumber);
+        if (column == null) {
+            return values;
+        }
+        scope.dimValues.remove("Entity");
+        List<QFilter> filters = new ArrayList<>(java.util.Arrays.asList(scope.filters()));
+        Map<String, String> dimFields = scope.mapped.getDimsFieldMapped(members.keySet().toArray(new String[0]));
+        for (Map.Entry<String, String> member : members.entrySet()) {
+            filters.add(new QFilter(scope.storageDim(dimFields.get(member.getKey())), "=", member.getValue()));
+        }
+        for (DynamicObject stored : QueryServiceHelper.query(scope.entity, column, filters.toArray(new QFilter[0]), "id")) {
+            values.add(stored.get(column));
+        }
+        return values;
     }
 
     /** The fields of the template's consolidated (merged) table: its merge-side model's fields with buyer and seller fields. */

@@ -1,0 +1,148 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.container.Tab;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.innertrade.report.AbstractIntrReportPlugin;
+import kd.fi.bcm.spread.domain.view.Sheet;
+
+/**
+ * Inner trade: a template field's formula set on the template editor's formula list (FormulaListEditPlugin,
+ * InnerTradeFormulaPlugin and the function pages) and calculated on the report's rows by its formula calculation
+ * (IntrCslReportFillInPlugin btn_caculate, IntrMergeHelper, IntrCalculateFormulaHelper).
+ */
+public class InnerTradeCalculateJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /**
+     * The tax field of the template is GEV("DM01@INTR_AMT")*0.1, the amount kept in the data model for the row's seller
+     * and buyer, a tenth of it: E02 sells to E03 for 100, the report saved; the calculation fills the tax with 10.
+     */
+    @Test
+    public void calculationFillsTheFormulaFieldOfEachRow() {
+        long modelId = templateWithFormula(false, "gev", 1, "{\"%s\",\"%s\"}*0.1");
+        saveTemplate(modelId);
+        assertEquals("E02 E03 100 10", calculated(report(modelId, "FY2026", "M_M01", 100)));
+    }
+
+    /**
+     * LYV("DM01@INTR_AMT") is last year's amount: the row of the same seller and buyer kept at the end of FY2025 (80,
+     * the model's start year moved to it) fills the tax of FY2026's first period.
+     */
+    @Test
+    public void lastYearsValueIsTheYearEndRowOfTheSameKeys() {
+        long modelId = templateWithFormula(true, "lyv", 0, "{\"%s\",\"%s\"}");
+        saveTemplate(modelId);
+        report(modelId, "FY2025", "M_M12", 80);
+        assertEquals("E02 E03 100 80", calculated(report(modelId, "FY2026", "M_M01", 100)));
+    }
+
+    /** A formula that names no function (a bare name) is refused on the formula page and is not handed back. */
+    @Test
+    public void formulaWithABareNameIsRefused() {
+        templateWithFormula(false, "gev", 1, "{\"%s\",\"%s\"}*RATE");
+        assertTrue(host.printed(), host.printed().contains("KDBizException: 请检查公式。"));
+        AbstractFormView list = host.run("use bcm_papertpl_fieldlist");
+        assertEquals(null, list.getModel().getValue("formula", 2));
+    }
+
+    /**
+     * A model with months (from the year before when asked: its start year moved earlier on the model view), E01 over E02 and E03, the data model DM01 (business type, amount, tax) and the
+     * template T01 laid out over it, whose tax field's formula is set on the formula list: the function's page (its
+     * button), the amount or the field of the picker's row, written in the formula editor as the text given (the
+     * function's item, then the rest) and confirmed; the model's id.
+     */
+    private long templateWithFormula(boolean fromLastYear, String function, int pickerRow, String text) {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        if (fromLastYear) {
+            AbstractFormView model = host.run("open bcm_modelview KEY_MODEL_ID=" + modelId, "click model");
+            host.run("set startfy \"" + (Integer.parseInt((String) model.getModel().getValue("startfy")) - 1) + "\"", "click btn_edit", "close");
+        }
+        newOrgs(modelId);
+        long dataModel = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+                new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" }, new String[] { "INTR_TAX", "税额", "1" });
+        host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
+                "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
+                "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
+                "click btn_save", "use bcm_papertemplateedit", "item toolbarap btn_formula_setting", "row entryentity 2", "click formula_name",
+                "click " + function, "click modeltext", "row fieldentry " + pickerRow, "click btnok", "use bcm_" + function + "functionset",
+                "click confirm", "use bcm_intrformula");
+        String added = ((CustomControl) host.current().getControl("formulatext")).getData().toString();
+        String[] item = com.alibaba.fastjson.JSON.parseObject(added).getString("data").replaceAll("[{}\"]", "").split(",");
+        host.run("custom formulatext getText " + String.format(text, item[0], item[1]));
+        return modelId;
+    }
+
+    /** The formula list confirmed, the template's seller and buyer headers named and the template saved, assigned to E01. */
+    private void saveTemplate(long modelId) {
+        host.run("use bcm_papertpl_fieldlist", "click confirm", "use bcm_papertemplateedit", "tab tabview tab_style",
+                "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
+                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
+        long org = member("bcm_entitymembertree", modelId, "E01");
+        host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
+                "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
+    }
+
+    /** T01's report of E01 (MRPT, DC) for the year and period, opened from the report list, with E02 -> E03, Sale and the amount typed and saved. */
+    private AbstractFormView report(long modelId, String year, String period, int amount) {
+        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
+                "f7 year " + member("bcm_fymembertree", modelId, year), "f7 period " + member("bcm_periodmembertree", modelId, period),
+                "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
+                "node treeview_entity " + member("bcm_entitymembertree", modelId, "E01"), "link templatenumber 0 entryentity");
+        String sheet = "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}";
+        host.run("tab reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(), sheet);
+        AbstractFormView report = host.run("spread report updateCellValue cell=2,0,E02", "spread report updateCellValue cell=2,1,E03",
+                "spread report updateCellValue cell=2,2,Sale", "spread report updateCellValue cell=2,3," + amount, "item toolbarap btn_save", sheet);
+        assertTrue(host.printed(), report.getMessages().contains("[success] 保存成功。"));
+        return report;
+    }
+
+    /** The report's first row after its formula calculation: seller, buyer, amount and tax. */
+    private String calculated(AbstractFormView report) {
+        host.run("item toolbarap btn_caculate");
+        assertTrue(host.printed(), report.getMessages().contains("[success] 操作成功。"));
+        Sheet sheet = ((AbstractIntrReportPlugin) report.getPlugins().get(0)).getSpreadModel().getBook().getSheet(0);
+        return sheet.getCell(2, 0).getUserObject("number") + " " + sheet.getCell(2, 1).getUserObject("number") + " " + sheet.getCell(2, 3).getValue() + " "
+                + new BigDecimal(sheet.getCell(2, 4).getValue().toString()).stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * E01 under the Entity root of a legal org view of its own with the platform currency CNY (brought into the model
+     * by the dimension manager's system import), E02 and E03 under it as inner companies.
+     */
+    private void newOrgs(long modelId) {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
+                "select 0", "click btnok", "close", "close", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01",
+                "set name VE01", "set islegalorgview true", "op save", "close", "use bcm_apphome",
+                "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
+                "item toolbarap baritemaddsub", "set number E01", "set name Org1", "set isindependentorg true",
+                "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"), "op save", "close");
+        for (String org : new String[] { "E02", "E03" }) {
+            host.run("node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + org, "set name " + org,
+                    "set isinnerorg true", "op save", "close");
+        }
+        host.run("close", "use bcm_apphome");
+    }
+
+    private static long member(String entity, long modelId, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) })
+                .getLong("id");
+    }
+}
