@@ -19,7 +19,8 @@ import kd.fi.bcm.spread.domain.view.Sheet;
 /**
  * Inner trade: a template field's formula set on the template editor's formula list (FormulaListEditPlugin,
  * InnerTradeFormulaPlugin and the function pages) and calculated on the report's rows by its formula calculation
- * (IntrCslReportFillInPlugin btn_caculate, IntrMergeHelper, IntrCalculateFormulaHelper).
+ * (IntrCslReportFillInPlugin btn_caculate, IntrMergeHelper, IntrCalculateFormulaHelper); the report information of a merged
+ * report's row (IntrReportInfoPlugin) over the template's seller, purchaser and merge data models (IntrMergeContext).
  */
 public class InnerTradeCalculateJobTest {
     private final JobHost host = new JobHost().signIn();
@@ -59,6 +60,58 @@ public class InnerTradeCalculateJobTest {
         assertTrue(host.printed(), host.printed().contains("KDBizException: 请检查公式。"));
         AbstractFormView list = host.run("use bcm_papertpl_fieldlist");
         assertEquals(null, list.getModel().getValue("formula", 2));
+    }
+
+    /**
+     * A detail template (usage 0, made on the template forms) whose seller model DM02 (business type and amount unique)
+     * and purchaser model DM03 (business type and tax unique) differ from its merge node DM01 (business type unique):
+     * the report information of a row of its merged report (bcm_innertradereport, displayInfo) shows each side's
+     * unique fields, the merge side's as the buyer's, and the row's key over them.
+     */
+    @Test
+    public void reportInformationShowsEachSidesUniqueFields() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        newOrgs(modelId);
+        long merge = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+                new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" }, new String[] { "INTR_TAX", "税额", "1" });
+        long seller = dataModel(modelId, "DM02", "INTR_001,INTR_AMT");
+        long purchaser = dataModel(modelId, "DM03", "INTR_001,INTR_TAX");
+        host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
+                "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 0", "op confirm", "close",
+                "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + merge,
+                "f7 seller " + seller, "f7 purchaser " + purchaser, "click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
+                "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
+                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        long org = member("bcm_entitymembertree", modelId, "E01");
+        host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
+                "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
+        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
+                "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
+                "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
+                "node treeview_entity " + org, "link templatenumber 0 entryentity");
+        AbstractFormView info = host.run("tab reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(),
+                "spread report updateCellValue cell=2,0,E02", "spread report updateCellValue cell=2,1,E03", "spread report updateCellValue cell=2,2,Sale",
+                "spread report selectedSpread sel=2,0", "spread report invokePluginMethod invokemethod=displayInfo");
+        assertEquals(host.printed(), "bcm_intrreportinfo", info.getFormShowParameter().getFormId());
+        StringBuilder values = new StringBuilder();
+        for (int row = 2; row < 6; row++) {
+            values.append(row == 2 ? "" : " / ").append(info.getModel().getValue("value", row));
+        }
+        assertEquals("INTR_001|业务类型,INTR_AMT|金额 / INTR_001|业务类型,INTR_TAX|税额 / INTR_001|业务类型,INTR_TAX|税额 / Sale,0", values.toString());
+    }
+
+    /** The data model of the given fields of DM01's group, the second one marked unique too (a text field is by default); its id. */
+    private long dataModel(long modelId, String number, String fields) {
+        StringBuilder ids = new StringBuilder();
+        for (String field : fields.split(",")) {
+            ids.append(ids.length() == 0 ? "" : ",").append(member("bcm_structofextend", modelId, field));
+        }
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap extendsmodel", "item toolbarap btn_add",
+                "f7 extendgroup " + member("bcm_structofextend", modelId, "GDM01"), "f7 extendfield " + ids, "click confirm", "set number " + number,
+                "set name Data" + number, "row entryentity 1", "set uniquecheck true 1", "row entryentity 0", "set isnecessary true 0", "item tbmain bar_save",
+                "item tbmain bar_close", "close", "close", "use bcm_apphome");
+        return member("bcm_extendsmodel", modelId, number);
     }
 
     /**

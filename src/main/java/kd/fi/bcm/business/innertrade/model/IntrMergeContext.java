@@ -8,16 +8,20 @@ import java.util.Map;
 /**
  * The fields inner-trade data is merged on, taken from the template's merge fields: all merge
  * field numbers, the join keys (fields marked join key) that pair a seller's rows with a buyer's,
- * and the unique keys (fields marked unique) of either side, and the formulas of the template's
- * fields. Buyer and seller rows share the template's fields, so both sides use the same field map.
+ * and the formulas of the template's fields; the seller side's and the buyer side's fields and unique
+ * keys (fields marked unique) are those of the template's seller and purchaser data models, the merge
+ * side's where the template names no such model (the merge side's rows are keyed by the buyer's).
  */
 public class IntrMergeContext {
 
     private final List<String> mergeFields = new ArrayList<>();
     private final Map<String, IntrField> mergeFieldMap = new LinkedHashMap<>();
     private final List<String> joinKeys = new ArrayList<>();
-    private final List<String> uniqueKeys = new ArrayList<>();
     private final Map<String, String> fieldFormulas = new LinkedHashMap<>();
+    private final Map<String, IntrField> sellerFieldMap = new LinkedHashMap<>();
+    private final List<String> sellerUniqueKeys = new ArrayList<>();
+    private final Map<String, IntrField> buyerFieldMap = new LinkedHashMap<>();
+    private final List<String> buyerUniqueKeys = new ArrayList<>();
 
     public IntrMergeContext(IntrMergeParam intrParam) {
         List<IntrField> fields = intrParam == null || intrParam.getTemplateId() == null ? null
@@ -32,8 +36,17 @@ public class IntrMergeContext {
             if (f.isJoinKey()) {
                 joinKeys.add(f.getNumber());
             }
+        }
+        side(kd.fi.bcm.business.innertrade.report.QueryIntrDataHelper.querySellerFields(intrParam.getTemplateId()), fields, sellerFieldMap, sellerUniqueKeys);
+        side(kd.fi.bcm.business.innertrade.report.QueryIntrDataHelper.queryBuyerFields(intrParam.getTemplateId()), fields, buyerFieldMap, buyerUniqueKeys);
+    }
+
+    /** A side's fields (the merge side's when it has none) by number, and the numbers of those marked unique. */
+    private static void side(List<IntrField> sideFields, List<IntrField> mergeSideFields, Map<String, IntrField> fieldMap, List<String> unique) {
+        for (IntrField f : sideFields.isEmpty() ? mergeSideFields : sideFields) {
+            fieldMap.put(f.getNumber(), f);
             if (f.isUnique()) {
-                uniqueKeys.add(f.getNumber());
+                unique.add(f.getNumber());
             }
         }
     }
@@ -56,18 +69,18 @@ public class IntrMergeContext {
     }
 
     public List<String> getBuyerUniqueKeys() {
-        return uniqueKeys;
+        return buyerUniqueKeys;
     }
 
     public Map<String, IntrField> getBuyerFieldMap() {
-        return mergeFieldMap;
+        return buyerFieldMap;
     }
 
     public List<String> getSellerUniqueKeys() {
-        return uniqueKeys;
+        return sellerUniqueKeys;
     }
 
     public Map<String, IntrField> getSellerFieldMap() {
-        return mergeFieldMap;
+        return sellerFieldMap;
     }
 }
