@@ -38,7 +38,7 @@ public class InnerTradeCalculateJobTest {
     public void calculationFillsTheFormulaFieldOfEachRow() {
         long modelId = templateWithFormula(false, "gev", 1, "{\"%s\",\"%s\"}*0.1");
         saveTemplate(modelId);
-        assertEquals("E02 E03 100 10", calculated(report(modelId, "FY2026", "M_M01", 100)));
+        assertEquals("E02 E03 100 10", calculated(report(modelId, 0, "FY2026", "M_M01", "E02", "E03", "Sale", "100")));
     }
 
     /**
@@ -49,8 +49,8 @@ public class InnerTradeCalculateJobTest {
     public void lastYearsValueIsTheYearEndRowOfTheSameKeys() {
         long modelId = templateWithFormula(true, "lyv", 0, "{\"%s\",\"%s\"}");
         saveTemplate(modelId);
-        report(modelId, "FY2025", "M_M12", 80);
-        assertEquals("E02 E03 100 80", calculated(report(modelId, "FY2026", "M_M01", 100)));
+        report(modelId, 0, "FY2025", "M_M12", "E02", "E03", "Sale", "80");
+        assertEquals("E02 E03 100 80", calculated(report(modelId, 0, "FY2026", "M_M01", "E02", "E03", "Sale", "100")));
     }
 
     /** A formula that names no function (a bare name) is refused on the formula page and is not handed back. */
@@ -76,16 +76,8 @@ public class InnerTradeCalculateJobTest {
                 new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" }, new String[] { "INTR_TAX", "税额", "1" });
         long seller = dataModel(modelId, "DM02", "INTR_001,INTR_AMT");
         long purchaser = dataModel(modelId, "DM03", "INTR_001,INTR_TAX");
-        host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
-                "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 0", "op confirm", "close",
-                "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + merge,
-                "f7 seller " + seller, "f7 purchaser " + purchaser, "click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
-                "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
-                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        template(modelId, "T01", "0", "E01", "f7 mergenode " + merge, "f7 seller " + seller, "f7 purchaser " + purchaser);
         long org = member("bcm_entitymembertree", modelId, "E01");
-        host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
-                "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
         host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
                 "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
                 "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
@@ -99,6 +91,43 @@ public class InnerTradeCalculateJobTest {
             values.append(row == 2 ? "" : " / ").append(info.getModel().getValue("value", row));
         }
         assertEquals("INTR_001|业务类型,INTR_AMT|金额 / INTR_001|业务类型,INTR_TAX|税额 / INTR_001|业务类型,INTR_TAX|税额 / Sale,0", values.toString());
+    }
+
+    /**
+     * Each side declares its trade on its own report of E01 (the sides' common parent, as the report's save requires): one
+     * over the seller model DM02 (E02 sells to E03 for 100), one over the purchaser model DM03 (E03 buys from E02, tax 13);
+     * E01's merged report (T01: merge node DM01, seller DM02, purchaser DM03) generated pairs them into one row of the
+     * seller's amount and the buyer's tax.
+     */
+    @Test
+    public void generatedReportPairsTheSellersAndTheBuyersRows() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        newOrgs(modelId);
+        long merge = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+                new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" }, new String[] { "INTR_TAX", "税额", "1" });
+        long seller = dataModel(modelId, "DM02", "INTR_001,INTR_AMT");
+        long purchaser = dataModel(modelId, "DM03", "INTR_001,INTR_TAX");
+        template(modelId, "T02", "1", "E01", "f7 mergenode " + seller);
+        template(modelId, "T03", "1", "E01", "f7 mergenode " + purchaser);
+        report(modelId, 0, "FY2026", "M_M01", "E02", "E03", "Sale", "100");
+        report(modelId, 1, "FY2026", "M_M01", "E03", "E02", "Sale", "13");
+        template(modelId, "T01", "0", "E01", "f7 mergenode " + merge, "f7 seller " + seller, "f7 purchaser " + purchaser);
+        assertEquals("E02 E03 100 13", calculated(report(modelId, 2, "FY2026", "M_M01")));
+    }
+
+    /** A template of the usage made on the template forms with its field area's models set, its seller and buyer headers named, saved and assigned to the org. */
+    private void template(long modelId, String number, String usage, String org, String... models) {
+        host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
+                "item toolbarap btn_addtemplate", "set number " + number, "set name " + number, "set usage " + usage, "op confirm", "close",
+                "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area");
+        host.run(models);
+        host.run("click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
+                "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
+                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        long id = member("bcm_entitymembertree", modelId, org);
+        host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree " + number, "newrow dentity", "set entity " + id + " 0",
+                "set oid " + id + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
     }
 
     /** The data model of the given fields of DM01's group, the second one marked unique too (a text field is by default); its id. */
@@ -153,16 +182,21 @@ public class InnerTradeCalculateJobTest {
                 "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
     }
 
-    /** T01's report of E01 (MRPT, DC) for the year and period, opened from the report list, with E02 -> E03, Sale and the amount typed and saved. */
-    private AbstractFormView report(long modelId, String year, String period, int amount) {
+    /** E01's report of the list's row (MRPT, DC) for the year and period, opened from the report list, with the cells of its first row typed and saved when given. */
+    private AbstractFormView report(long modelId, int row, String year, String period, String... cells) {
         host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
                 "f7 year " + member("bcm_fymembertree", modelId, year), "f7 period " + member("bcm_periodmembertree", modelId, period),
                 "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
-                "node treeview_entity " + member("bcm_entitymembertree", modelId, "E01"), "link templatenumber 0 entryentity");
+                "node treeview_entity " + member("bcm_entitymembertree", modelId, "E01"), "link templatenumber " + row + " entryentity");
         String sheet = "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}";
-        host.run("tab reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(), sheet);
-        AbstractFormView report = host.run("spread report updateCellValue cell=2,0,E02", "spread report updateCellValue cell=2,1,E03",
-                "spread report updateCellValue cell=2,2,Sale", "spread report updateCellValue cell=2,3," + amount, "item toolbarap btn_save", sheet);
+        AbstractFormView report = host.run("tab reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(), sheet);
+        if (cells.length == 0) {
+            return report;
+        }
+        for (int col = 0; col < cells.length; col++) {
+            host.run("spread report updateCellValue cell=2," + col + "," + cells[col]);
+        }
+        host.run("item toolbarap btn_save", sheet);
         assertTrue(host.printed(), report.getMessages().contains("[success] 保存成功。"));
         return report;
     }

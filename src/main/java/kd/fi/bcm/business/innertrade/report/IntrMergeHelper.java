@@ -28,10 +28,19 @@ public class IntrMergeHelper {
     /**
      * The merged inner-trade table of the parameters' org, period and template: the trade rows kept for the org and
      * for each organisation directly under it (the same template, scenario, year and period, each in its own
-     * currency for DC and EC), merged (see caculateData) and numbered in their order.
+     * currency for DC and EC), merged (see caculateData) and numbered in their order. Where the template names a seller
+     * and a purchaser data model, the rows are instead those the seller's and the buyer's organisations kept in them,
+     * paired (see pair).
      */
     public static IntrMergeResult generateData(IntrMergeParam intrMergeParam) {
-        List<IntrRow> rows = new ArrayList<>(QueryIntrDataHelper.queryIntrDataConvertName(intrMergeParam).getRows());
+        DynamicObject tmpl = QueryServiceHelper.queryOne("bcm_papertemplate", "seller.id,purchaser.id",
+                new QFilter[]{new QFilter("id", "=", intrMergeParam.getTemplateId())});
+        boolean paired = tmpl != null && tmpl.getLong("seller.id") != 0L && tmpl.getLong("purchaser.id") != 0L;
+        List<IntrRow> rows = new ArrayList<>(16);
+        List<IntrRow> sellerRows = new ArrayList<>(16);
+        List<IntrRow> buyerRows = new ArrayList<>(16);
+        List<IntrMergeParam> orgs = new ArrayList<>(16);
+        orgs.add(intrMergeParam);
         String modelNumber = MemberReader.findModelNumberById(intrMergeParam.getModel().p1);
         for (DynamicObject child : QueryServiceHelper.query("bcm_entitymembertree", "id,number,longnumber", new QFilter[]{
                 new QFilter("model", "=", intrMergeParam.getModel().p1), new QFilter("parent", "=", intrMergeParam.getEntity().p1)}, "number")) {
@@ -39,9 +48,17 @@ public class IntrMergeHelper {
                     Tuple.create(child.getLong("id"), child.getString("number"), child.getString("longnumber")), intrMergeParam.getScenario(),
                     intrMergeParam.getYear(), intrMergeParam.getPeriod(), intrMergeParam.getCurrency());
             childParam.setModelNumber(modelNumber);
-            rows.addAll(QueryIntrDataHelper.queryIntrDataConvertName(childParam).getRows());
+            orgs.add(childParam);
         }
-        IntrMergeResult result = caculateData(intrMergeParam, rows);
+        for (IntrMergeParam org : orgs) {
+            if (paired) {
+                sellerRows.addAll(QueryIntrDataHelper.queryIntrDataConvertName(org, tmpl.getLong("seller.id")).getRows());
+                buyerRows.addAll(QueryIntrDataHelper.queryIntrDataConvertName(org, tmpl.getLong("purchaser.id")).getRows());
+            } else {
+                rows.addAll(QueryIntrDataHelper.queryIntrDataConvertName(org).getRows());
+            }
+        }
+        IntrMergeResult result = caculateData(intrMergeParam, paired ? pair(new IntrMergeContext(intrMergeParam), sellerRows, buyerRows) : rows);
         for (int i = 0; i < result.getTable().getRows().size(); i++) {
             result.getTable().getRows().get(i).setRowNumber(i);
         }
@@ -85,6 +102,51 @@ public class IntrMergeHelper {
         List<IntrRow> rows = new ArrayList<>(merged.values());
         IntrCalculateFormulaHelper.calculateFieldFormulas(intrMergeParam, context, keys, rows);
         return IntrMergeResult.ok(new IntrTable(head, rows));
+    }
+
+    /**
+     * The seller's rows joined with the buyer's on the join keys, a buyer's row seen from the seller (its organisation
+     * and counterparty swapped): each seller's row takes the first buyer's row of the same keys not yet taken; a joined
+     * row holds each merge field of the side that has it (the seller's where both do); a row with no partner stays.
+     */
+    private static List<IntrRow> pair(IntrMergeContext context, List<IntrRow> sellerRows, List<IntrRow> buyerRows) {
+        List<IntrRow> rows = new ArrayList<>(sellerRows.size() + buyerRows.size());
+        Map<List<Object>, java.util.Deque<Map<String, Object>>> open = new java.util.HashMap<>(16);
+        for (IntrRow row : sellerRows) {
+            Map<String, Object> data = lay(context, context.getSellerFieldMap(), row.getData(), new LinkedHashMap<>(16));
+            open.computeIfAbsent(joinKey(context, data), key -> new java.util.ArrayDeque<>()).add(data);
+            rows.add(new IntrRow(data, rows.size()));
+        }
+        for (IntrRow row : buyerRows) {
+            Map<String, Object> seen = new LinkedHashMap<>(row.getData());
+            seen.put(IntrConstant.FIELD_ORG_NUMBER, row.getData().get(IntrConstant.FIELD_IC_NUMBER));
+            seen.put(IntrConstant.FIELD_IC_NUMBER, row.getData().get(IntrConstant.FIELD_ORG_NUMBER));
+            Map<String, Object> partner = open.getOrDefault(joinKey(context, seen), new java.util.ArrayDeque<>()).poll();
+            if (partner != null) {
+                lay(context, context.getBuyerFieldMap(), seen, partner);
+            } else {
+                rows.add(new IntrRow(lay(context, context.getBuyerFieldMap(), seen, new LinkedHashMap<>(16)), rows.size()));
+            }
+        }
+        return rows;
+    }
+
+    /** The merge fields a side holds (its own and the join keys) laid from its row into the joined row where still empty. */
+    private static Map<String, Object> lay(IntrMergeContext context, Map<String, IntrField> side, Map<String, Object> from, Map<String, Object> into) {
+        for (String field : context.getMergeFields()) {
+            if ((side.containsKey(field) || context.getJoinKeys().contains(field)) && into.get(field) == null) {
+                into.put(field, from.get(field));
+            }
+        }
+        return into;
+    }
+
+    private static List<Object> joinKey(IntrMergeContext context, Map<String, Object> data) {
+        List<Object> key = new ArrayList<>(context.getJoinKeys().size());
+        for (String field : context.getJoinKeys()) {
+            key.add(plain(data.get(field)));
+        }
+        return key;
     }
 
     /** The value a cell or a stored row holds, without its member name. */

@@ -69,9 +69,16 @@ public class QueryIntrDataHelper {
      * fields: each row maps the field numbers to the stored values (dimension fields to member numbers).
      */
     public static IntrTable queryIntrDataConvertName(IntrMergeParam intrMergeParam) {
-        List<IntrField> fields = queryMergeFields(intrMergeParam.getTemplateId() == null ? 0L : intrMergeParam.getTemplateId());
+        return storedRows(queryMergeFields(intrMergeParam.getTemplateId() == null ? 0L : intrMergeParam.getTemplateId()), IntrDataScope.of(intrMergeParam));
+    }
+
+    /** The trade rows stored for the parameters' members in the given extended data model, as a table of its fields with the seller and the buyer. */
+    public static IntrTable queryIntrDataConvertName(IntrMergeParam intrMergeParam, long extModelId) {
+        return storedRows(orEmpty(ExtDimHelper.getTmpFieldInludeBuySelll(extModelId)), IntrDataScope.of(intrMergeParam, extModelId));
+    }
+
+    private static IntrTable storedRows(List<IntrField> fields, IntrDataScope scope) {
         List<IntrRow> rows = new ArrayList<>(16);
-        IntrDataScope scope = IntrDataScope.of(intrMergeParam);
         if (scope != null) {
             Map<String, String> columns = scope.columns(fieldNumbers(fields));
             StringBuilder select = new StringBuilder("id");
