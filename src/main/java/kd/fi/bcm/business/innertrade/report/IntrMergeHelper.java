@@ -58,7 +58,7 @@ public class IntrMergeHelper {
                 rows.addAll(QueryIntrDataHelper.queryIntrDataConvertName(org).getRows());
             }
         }
-        IntrMergeResult result = caculateData(intrMergeParam, paired ? pair(new IntrMergeContext(intrMergeParam), sellerRows, buyerRows) : rows);
+        IntrMergeResult result = paired ? pair(intrMergeParam, sellerRows, buyerRows) : caculateData(intrMergeParam, rows);
         for (int i = 0; i < result.getTable().getRows().size(); i++) {
             result.getTable().getRows().get(i).setRowNumber(i);
         }
@@ -72,6 +72,11 @@ public class IntrMergeHelper {
      * Then each field that the template gives a formula is calculated in each row (IntrCalculateFormulaHelper).
      */
     public static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list) {
+        return caculateData(intrMergeParam, list, new ArrayList<>(0));
+    }
+
+    /** caculateData, rows being one only where the given fields (the paired rows' own keys) are equal too. */
+    private static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list, List<String> rowKeys) {
         IntrMergeContext context = new IntrMergeContext(intrMergeParam);
         List<IntrField> head = new ArrayList<>(context.getMergeFieldMap().values());
         List<String> keys = context.getBuyerUniqueKeys().isEmpty() ? context.getJoinKeys() : context.getBuyerUniqueKeys();
@@ -80,6 +85,9 @@ public class IntrMergeHelper {
         for (IntrRow row : list) {
             List<Object> key = new ArrayList<>(keys.size());
             for (String field : keys) {
+                key.add(plain(row.getData().get(field)));
+            }
+            for (String field : rowKeys) {
                 key.add(plain(row.getData().get(field)));
             }
             IntrRow into = merged.get(key);
@@ -108,8 +116,10 @@ public class IntrMergeHelper {
      * The seller's rows joined with the buyer's on the join keys, a buyer's row seen from the seller (its organisation
      * and counterparty swapped): each seller's row takes the first buyer's row of the same keys not yet taken; a joined
      * row holds each merge field of the side that has it (the seller's where both do); a row with no partner stays.
+     * The joined rows merged (caculateData), rows of other join keys or seller's unique fields staying apart.
      */
-    private static List<IntrRow> pair(IntrMergeContext context, List<IntrRow> sellerRows, List<IntrRow> buyerRows) {
+    private static IntrMergeResult pair(IntrMergeParam intrMergeParam, List<IntrRow> sellerRows, List<IntrRow> buyerRows) {
+        IntrMergeContext context = new IntrMergeContext(intrMergeParam);
         List<IntrRow> rows = new ArrayList<>(sellerRows.size() + buyerRows.size());
         Map<List<Object>, java.util.Deque<Map<String, Object>>> open = new java.util.HashMap<>(16);
         for (IntrRow row : sellerRows) {
@@ -128,7 +138,9 @@ public class IntrMergeHelper {
                 rows.add(new IntrRow(lay(context, context.getBuyerFieldMap(), seen, new LinkedHashMap<>(16)), rows.size()));
             }
         }
-        return rows;
+        List<String> rowKeys = new ArrayList<>(context.getJoinKeys());
+        rowKeys.addAll(context.getSellerUniqueKeys());
+        return caculateData(intrMergeParam, rows, rowKeys);
     }
 
     /** The merge fields a side holds (its own and the join keys) laid from its row into the joined row where still empty. */
