@@ -71,11 +71,8 @@ public class InnerTradeCalculateJobTest {
     @Test
     public void reportInformationShowsEachSidesUniqueFields() {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
-        newOrgs(modelId);
-        long merge = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
-                new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" }, new String[] { "INTR_TAX", "税额", "1" });
-        long seller = dataModel(modelId, "DM02", "INTR_001,INTR_AMT");
-        long purchaser = dataModel(modelId, "DM03", "INTR_001,INTR_TAX");
+        long[] models = sideModels(modelId);
+        long merge = models[0], seller = models[1], purchaser = models[2];
         template(modelId, "T01", "0", "E01", "f7 mergenode " + merge, "f7 seller " + seller, "f7 purchaser " + purchaser);
         long org = member("bcm_entitymembertree", modelId, "E01");
         host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
@@ -102,11 +99,8 @@ public class InnerTradeCalculateJobTest {
     @Test
     public void generatedReportPairsTheSellersAndTheBuyersRows() {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
-        newOrgs(modelId);
-        long merge = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
-                new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" }, new String[] { "INTR_TAX", "税额", "1" });
-        long seller = dataModel(modelId, "DM02", "INTR_001,INTR_AMT");
-        long purchaser = dataModel(modelId, "DM03", "INTR_001,INTR_TAX");
+        long[] models = sideModels(modelId);
+        long merge = models[0], seller = models[1], purchaser = models[2];
         template(modelId, "T02", "1", "E01", "f7 mergenode " + seller);
         template(modelId, "T03", "1", "E01", "f7 mergenode " + purchaser);
         report(modelId, 0, "FY2026", "M_M01", "E02", "E03", "Sale", "100");
@@ -231,5 +225,16 @@ public class InnerTradeCalculateJobTest {
     private static long member(String entity, long modelId, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) })
                 .getLong("id");
+    }
+
+    /**
+     * The organisations and the data models of a detail template: the merge node DM01 (business type, amount, tax), the
+     * seller's DM02 (business type and amount unique) and the purchaser's DM03 (business type and tax unique); their ids.
+     */
+    private long[] sideModels(long modelId) {
+        newOrgs(modelId);
+        long merge = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+                new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" }, new String[] { "INTR_TAX", "税额", "1" });
+        return new long[] { merge, dataModel(modelId, "DM02", "INTR_001,INTR_AMT"), dataModel(modelId, "DM03", "INTR_001,INTR_TAX") };
     }
 }
