@@ -12,7 +12,7 @@ import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
 public class ExtDataServiceHelper {
 
     /** The entity the rows of a group type are kept in: common, equity, or transaction (business) data. */
-    private static String dataEntity(Object grouptype) {
+    public static String dataEntity(Object grouptype) {
         String type = grouptype == null ? null : grouptype.toString();
         if (kd.fi.bcm.common.enums.ExtendDimGroupType.COMMON.getIndex().equals(type)) {
             return "bcm_extenddata";
@@ -159,7 +159,8 @@ public class ExtDataServiceHelper {
         info.getFixDim().forEach((dim, member) -> row.set(storageDimField(entity, dimFields.get(dim)), member));
     }
 
-    private static String storageDimField(String entity, String field) {
+    /** The column a dimension's field is kept in: an equity row keeps its organisation as org. */
+    public static String storageDimField(String entity, String field) {
         return "bcm_extenddata_inv".equals(entity) && "entity".equals(field) ? "org" : field;
     }
 

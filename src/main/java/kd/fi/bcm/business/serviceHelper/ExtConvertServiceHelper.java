@@ -18,11 +18,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
+import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
 import kd.fi.bcm.business.extdata.ExtFieldMappedService;
 import kd.fi.bcm.business.innertrade.model.IntrMergeParam;
 import kd.fi.bcm.common.IntrConstant;
 import kd.fi.bcm.common.Pair;
-import kd.fi.bcm.common.enums.ExtendDimGroupType;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.model.ResultBox;
 
@@ -58,59 +58,19 @@ public class ExtConvertServiceHelper {
         Pair<Long,String> toCurrency = ctx.getNowPaths().get(ctx.getNowPaths().size() - 1);
         for (DynamicObject ext : QueryServiceHelper.query("bcm_extendsmodel", "id,number,extendsgroup.number,extendsgroup.grouptype",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isconvert", "=", Boolean.TRUE)})) {
-            String grouptype = ext.getString("extendsgroup.grouptype");
-            String entity = ExtendDimGroupType.COMMON.getIndex().equals(grouptype) ? "bcm_extenddata"
-                    : ExtendDimGroupType.EQUITY.getIndex().equals(grouptype) ? "bcm_extenddata_inv" : "bcm_extenddata_bus";
-            ExtFieldMappedService mapped = new ExtFieldMappedService(modelId, ext.getString("extendsgroup.number"));
-            Map<String, String> dimFields = mapped.getDimsFieldMapped(new String[]{"Entity", "Scenario", "Year", "Period", "Currency"});
-            if ("bcm_extenddata_inv".equals(entity) && "entity".equals(dimFields.get("Entity"))) {
-                dimFields.put("Entity", "org");
-            }
-            List<QFilter> scope = new ArrayList<>(Arrays.asList(new QFilter("modelnumber", "=", ctx.getModel().number),
-                    new QFilter("datamodel", "=", ext.getString("number")), new QFilter(dimFields.get("Entity"), "=", ctx.getOrg().number),
-                    new QFilter(dimFields.get("Scenario"), "=", ctx.getScenario().number),
-                    new QFilter(dimFields.get("Year"), "=", ctx.getFy().number), new QFilter(dimFields.get("Period"), "=", ctx.getPeriod().number)));
-            DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "*", withCurrency(scope, dimFields.get("Currency"), fromCurrency.p2));
+            ExtRows extRows = new ExtRows(ext, modelId, ctx.getModel().number, ctx.getOrg().number, ctx.getScenario().number,
+                    ctx.getFy().number, ctx.getPeriod().number);
+            DynamicObject[] rows = extRows.load(fromCurrency.p2);
             if (rows.length == 0) {
                 continue;
             }
-            List<DynamicObject> rates = QueryServiceHelper.query("bcm_exchagerate", "periodend", new QFilter[]{
-                    new QFilter("model", "=", modelId), new QFilter("scene", "in", new Long[]{ctx.getScenario().id, 0L}),
-                    new QFilter("fy", "=", ctx.getFy().id), new QFilter("period", "=", ctx.getPeriod().id),
-                    new QFilter("source", "=", fromCurrency.p1), new QFilter("target", "=", toCurrency.p1)}, "scene desc");
-            BigDecimal rate = rates.isEmpty() ? null : rates.get(0).getBigDecimal("periodend");
+            BigDecimal rate = periodEndRate(modelId, ctx.getScenario().id, ctx.getFy().id, ctx.getPeriod().id, fromCurrency, toCurrency);
             if (rate == null) {
                 box.addError(String.format(ResManager.loadKDString("没有维护%1$s到%2$s的汇率。", "ExtConvertServiceHelper_0",
                         "fi-bcm-business"), fromCurrency.p2, toCurrency.p2) + " (" + ext.getString("number") + ")");
                 continue;
             }
-            List<String> amounts = new ArrayList<>(8);
-            for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.datatype,extfield.fieldmapped",
-                    new QFilter[]{new QFilter("extmodelid", "=", ext.getLong("id"))})) {
-                if (IntrConstant.DB_DIGITAL_DATA_TYPE.contains(field.getString("extfield.datatype"))) {
-                    amounts.add(field.getString("extfield.fieldmapped"));
-                }
-            }
-            List<DynamicObject> converted = new ArrayList<>(rows.length);
-            for (DynamicObject row : rows) {
-                DynamicObject copy = (DynamicObject) OrmUtils.clone(row, false, true);
-                copy.set("id", GlobalIdUtil.genGlobalLongId());
-                copy.set(dimFields.get("Currency"), toCurrency.p2);
-                for (String amount : amounts) {
-                    BigDecimal value = row.getBigDecimal(amount);
-                    copy.set(amount, value == null ? null : value.multiply(rate));
-                }
-                converted.add(copy);
-            }
-            try (TXHandle tx = TX.required("bcm_ext_convert")) {
-                try {
-                    DeleteServiceHelper.delete(entity, withCurrency(scope, dimFields.get("Currency"), toCurrency.p2));
-                    SaveServiceHelper.save(converted.toArray(new DynamicObject[0]));
-                } catch (RuntimeException e) {
-                    tx.markRollback();
-                    throw e;
-                }
-            }
+            extRows.replaceConverted(rows, amountFields(ext.getLong("id")), toCurrency.p2, rate, "bcm_ext_convert");
         }
         return box;
     }
@@ -131,27 +91,29 @@ public class ExtConvertServiceHelper {
             return;
         }
         Long modelId = intrMergeParam.getModel().p1;
-        List<DynamicObject> rates = QueryServiceHelper.query("bcm_exchagerate", "periodend", new QFilter[]{
-                new QFilter("model", "=", modelId), new QFilter("scene", "in", new Long[]{intrMergeParam.getScenario().p1, 0L}),
-                new QFilter("fy", "=", intrMergeParam.getYear().p1), new QFilter("period", "=", intrMergeParam.getPeriod().p1),
-                new QFilter("source", "=", fromCurrency.p1), new QFilter("target", "=", toCurrency.p1)}, "scene desc");
-        DynamicObject rate = rates.isEmpty() ? null : rates.get(0);
-        if (rate == null || rate.getBigDecimal("periodend") == null) {
+        BigDecimal rate = periodEndRate(modelId, intrMergeParam.getScenario().p1, intrMergeParam.getYear().p1, intrMergeParam.getPeriod().p1,
+                fromCurrency, toCurrency);
+        if (rate == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("没有维护%1$s到%2$s的汇率。", "ExtConvertServiceHelper_0",
                     "fi-bcm-business"), fromCurrency.p2, toCurrency.p2));
         }
-        String grouptype = ext.getString("extendsgroup.grouptype");
-        String entity = ExtendDimGroupType.COMMON.getIndex().equals(grouptype) ? "bcm_extenddata"
-                : ExtendDimGroupType.EQUITY.getIndex().equals(grouptype) ? "bcm_extenddata_inv" : "bcm_extenddata_bus";
-        ExtFieldMappedService mapped = new ExtFieldMappedService(modelId, ext.getString("extendsgroup.number"));
-        Map<String, String> dimFields = mapped.getDimsFieldMapped(new String[]{"Entity", "Scenario", "Year", "Period", "Currency"});
-        if ("bcm_extenddata_inv".equals(entity) && "entity".equals(dimFields.get("Entity"))) {
-            dimFields.put("Entity", "org");
-        }
-        List<QFilter> scope = new ArrayList<>(Arrays.asList(new QFilter("modelnumber", "=", intrMergeParam.getModel().p2),
-                new QFilter("datamodel", "=", ext.getString("number")), new QFilter(dimFields.get("Entity"), "=", intrMergeParam.getEntity().p2),
-                new QFilter(dimFields.get("Scenario"), "=", intrMergeParam.getScenario().p2),
-                new QFilter(dimFields.get("Year"), "=", intrMergeParam.getYear().p2), new QFilter(dimFields.get("Period"), "=", intrMergeParam.getPeriod().p2)));
+        ExtRows extRows = new ExtRows(ext, modelId, intrMergeParam.getModel().p2, intrMergeParam.getEntity().p2,
+                intrMergeParam.getScenario().p2, intrMergeParam.getYear().p2, intrMergeParam.getPeriod().p2);
+        extRows.replaceConverted(extRows.load(fromCurrency.p2), amountFields(extModelId), toCurrency.p2, rate, "bcm_intr_convert");
+    }
+
+    /** The period-end rate from one currency to another in the model's rate table, the scenario's own before the shared one; null when none is kept. */
+    private static BigDecimal periodEndRate(Long modelId, Long scenarioId, Long yearId, Long periodId, Pair<Long,String> fromCurrency,
+            Pair<Long,String> toCurrency) {
+        List<DynamicObject> rates = QueryServiceHelper.query("bcm_exchagerate", "periodend", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("scene", "in", new Long[]{scenarioId, 0L}),
+                new QFilter("fy", "=", yearId), new QFilter("period", "=", periodId),
+                new QFilter("source", "=", fromCurrency.p1), new QFilter("target", "=", toCurrency.p1)}, "scene desc");
+        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("periodend");
+    }
+
+    /** The storage columns of the data model's numeric fields. */
+    private static List<String> amountFields(long extModelId) {
         List<String> amounts = new ArrayList<>(8);
         for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.datatype,extfield.fieldmapped",
                 new QFilter[]{new QFilter("extmodelid", "=", extModelId)})) {
@@ -159,33 +121,61 @@ public class ExtConvertServiceHelper {
                 amounts.add(field.getString("extfield.fieldmapped"));
             }
         }
-        QFilter[] from = withCurrency(scope, dimFields.get("Currency"), fromCurrency.p2);
-        QFilter[] to = withCurrency(scope, dimFields.get("Currency"), toCurrency.p2);
-        List<DynamicObject> converted = new ArrayList<>(16);
-        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "*", from)) {
-            DynamicObject copy = (DynamicObject) OrmUtils.clone(row, false, true);
-            copy.set("id", GlobalIdUtil.genGlobalLongId());
-            copy.set(dimFields.get("Currency"), toCurrency.p2);
-            for (String amount : amounts) {
-                BigDecimal value = row.getBigDecimal(amount);
-                copy.set(amount, value == null ? null : value.multiply(rate.getBigDecimal("periodend")));
-            }
-            converted.add(copy);
-        }
-        try (TXHandle tx = TX.required("bcm_intr_convert")) {
-            try {
-                DeleteServiceHelper.delete(entity, to);
-                SaveServiceHelper.save(converted.toArray(new DynamicObject[0]));
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        return amounts;
     }
 
-    private static QFilter[] withCurrency(List<QFilter> scope, String currencyField, String currency) {
-        List<QFilter> filters = new ArrayList<>(scope);
-        filters.add(new QFilter(currencyField, "=", currency));
-        return filters.toArray(new QFilter[0]);
+    /** A data model's (bcm_extendsmodel row) stored rows of an organisation, scenario, year and period. */
+    private static final class ExtRows {
+        private final String entity;
+        private final Map<String, String> dimFields;
+        private final List<QFilter> scope;
+
+        ExtRows(DynamicObject ext, Long modelId, String modelNumber, String org, String scenario, String year, String period) {
+            entity = ExtDataServiceHelper.dataEntity(ext.getString("extendsgroup.grouptype"));
+            dimFields = new ExtFieldMappedService(modelId, ext.getString("extendsgroup.number"))
+                    .getDimsFieldMapped(new String[]{"Entity", "Scenario", "Year", "Period", "Currency"});
+            dimFields.put("Entity", ExtDataServiceHelper.storageDimField(entity, dimFields.get("Entity")));
+            scope = Arrays.asList(new QFilter("modelnumber", "=", modelNumber), new QFilter("datamodel", "=", ext.getString("number")),
+                    new QFilter(dimFields.get("Entity"), "=", org), new QFilter(dimFields.get("Scenario"), "=", scenario),
+                    new QFilter(dimFields.get("Year"), "=", year), new QFilter(dimFields.get("Period"), "=", period));
+        }
+
+        /** The rows kept in the currency. */
+        DynamicObject[] load(String currency) {
+            return BusinessDataServiceHelper.load(entity, "*", inCurrency(currency));
+        }
+
+        /**
+         * Replaces the rows kept in the target currency by copies of the given rows in that currency, their numeric
+         * fields multiplied by the rate, in one transaction.
+         */
+        void replaceConverted(DynamicObject[] rows, List<String> amounts, String toCurrency, BigDecimal rate, String txName) {
+            List<DynamicObject> converted = new ArrayList<>(rows.length);
+            for (DynamicObject row : rows) {
+                DynamicObject copy = (DynamicObject) OrmUtils.clone(row, false, true);
+                copy.set("id", GlobalIdUtil.genGlobalLongId());
+                copy.set(dimFields.get("Currency"), toCurrency);
+                for (String amount : amounts) {
+                    BigDecimal value = row.getBigDecimal(amount);
+                    copy.set(amount, value == null ? null : value.multiply(rate));
+                }
+                converted.add(copy);
+            }
+            try (TXHandle tx = TX.required(txName)) {
+                try {
+                    DeleteServiceHelper.delete(entity, inCurrency(toCurrency));
+                    SaveServiceHelper.save(converted.toArray(new DynamicObject[0]));
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
+        }
+
+        private QFilter[] inCurrency(String currency) {
+            List<QFilter> filters = new ArrayList<>(scope);
+            filters.add(new QFilter(dimFields.get("Currency"), "=", currency));
+            return filters.toArray(new QFilter[0]);
+        }
     }
 }

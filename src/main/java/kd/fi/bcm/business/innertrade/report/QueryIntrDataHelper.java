@@ -253,8 +253,7 @@ public class QueryIntrDataHelper {
                 return null;
             }
             String type = ext.getString("extendsgroup.grouptype");
-            String entity = kd.fi.bcm.common.enums.ExtendDimGroupType.COMMON.getIndex().equals(type) ? "bcm_extenddata"
-                    : kd.fi.bcm.common.enums.ExtendDimGroupType.EQUITY.getIndex().equals(type) ? "bcm_extenddata_inv" : "bcm_extenddata_bus";
+            String entity = kd.fi.bcm.business.extdata.ExtDataServiceHelper.dataEntity(type);
             IntrDataScope scope = new IntrDataScope(entity, p.getModel().p2, ext.getString("number"),
                     new ExtFieldMappedService(p.getModel().p1, ext.getString("extendsgroup.number")));
             scope.groupNumber = ext.getString("extendsgroup.number");
@@ -270,7 +269,7 @@ public class QueryIntrDataHelper {
         }
 
         private String storageDim(String field) {
-            return "bcm_extenddata_inv".equals(entity) && "entity".equals(field) ? "org" : field;
+            return kd.fi.bcm.business.extdata.ExtDataServiceHelper.storageDimField(entity, field);
         }
 
         /**
