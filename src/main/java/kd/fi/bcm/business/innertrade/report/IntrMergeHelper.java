@@ -72,12 +72,11 @@ public class IntrMergeHelper {
      * Then each field that the template gives a formula is calculated in each row (IntrCalculateFormulaHelper).
      */
     public static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list) {
-        return caculateData(intrMergeParam, list, new ArrayList<>(0));
+        return caculateData(intrMergeParam, new IntrMergeContext(intrMergeParam), list, new ArrayList<>(0));
     }
 
-    /** caculateData, rows being one only where the given fields (the paired rows' own keys) are equal too. */
-    private static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, List<IntrRow> list, List<String> rowKeys) {
-        IntrMergeContext context = new IntrMergeContext(intrMergeParam);
+    /** caculateData on the template's merge context, rows being one only where the given fields (the paired rows' own keys) are equal too. */
+    private static IntrMergeResult caculateData(IntrMergeParam intrMergeParam, IntrMergeContext context, List<IntrRow> list, List<String> rowKeys) {
         List<IntrField> head = new ArrayList<>(context.getMergeFieldMap().values());
         List<String> keys = context.getBuyerUniqueKeys().isEmpty() ? context.getJoinKeys() : context.getBuyerUniqueKeys();
         String modelNumber = MemberReader.findModelNumberById(intrMergeParam.getModel().p1);
@@ -140,7 +139,7 @@ public class IntrMergeHelper {
         }
         List<String> rowKeys = new ArrayList<>(context.getJoinKeys());
         rowKeys.addAll(context.getSellerUniqueKeys());
-        return caculateData(intrMergeParam, rows, rowKeys);
+        return caculateData(intrMergeParam, context, rows, rowKeys);
     }
 
     /** The merge fields a side holds (its own and the join keys) laid from its row into the joined row where still empty. */
