@@ -49,6 +49,8 @@ public class IntrCalculateFormulaHelper {
      * (MF, ESP) leaves its field as it stands.
      */
     public static void calculateFieldFormulas(IntrMergeParam intrMergeParam, IntrMergeContext context, List<String> keys, List<IntrRow> rows) {
+        List<String> months = null;
+        List<IntrRow> lastYearRows = null;
         for (Map.Entry<String, String> fieldFormula : context.getFieldFormulas().entrySet()) {
             if (!context.getMergeFieldMap().containsKey(fieldFormula.getKey())) {
                 continue;
@@ -57,10 +59,20 @@ public class IntrCalculateFormulaHelper {
             if (!parsed.p2.stream().allMatch(call -> EVALUATED.contains(FormulaEnum.getEnumByCode(call.getName())))) {
                 continue;
             }
+            // read once for all the rows: the model's months (PN) and last year's year-end rows (LYV)
+            for (IFormula call : parsed.p2) {
+                if (months == null && FormulaEnum.getEnumByCode(call.getName()) == FormulaEnum.Pn) {
+                    months = months(intrMergeParam.getModel().p1);
+                }
+                if (lastYearRows == null && FormulaEnum.getEnumByCode(call.getName()) == FormulaEnum.Lyv) {
+                    IntrMergeParam lastYearEnd = lastYearEnd(intrMergeParam);
+                    lastYearRows = lastYearEnd == null ? new ArrayList<>(0) : QueryIntrDataHelper.queryIntrDataConvertName(lastYearEnd).getRows();
+                }
+            }
             for (IntrRow row : rows) {
                 Map<String, Object> values = new HashMap<>(parsed.p2.size());
                 for (IFormula call : parsed.p2) {
-                    values.put(call.toString(), callValue(intrMergeParam, context, keys, row, call));
+                    values.put(call.toString(), callValue(intrMergeParam, context, keys, row, call, months, lastYearRows));
                 }
                 Object value;
                 if ("A".equals(parsed.p1)) {
@@ -87,10 +99,10 @@ public class IntrCalculateFormulaHelper {
      * startYear / currentYear (the report's year), startPeriod (the year's first period), currentPeriod (the report's).
      * Several values add up; a text value stands alone.
      */
-    private static Object callValue(IntrMergeParam intrMergeParam, IntrMergeContext context, List<String> keys, IntrRow row, IFormula call) {
+    private static Object callValue(IntrMergeParam intrMergeParam, IntrMergeContext context, List<String> keys, IntrRow row, IFormula call,
+            List<String> months, List<IntrRow> lastYearRows) {
         FormulaEnum function = FormulaEnum.getEnumByCode(call.getName());
         if (function == FormulaEnum.Pn) {
-            List<String> months = months(intrMergeParam.getModel().p1);
             int startYear = yearOf(row, param(call, 0), intrMergeParam);
             int startPeriod = periodOf(row, param(call, 1), intrMergeParam, months);
             int endYear = yearOf(row, param(call, 2), intrMergeParam);
@@ -101,8 +113,7 @@ public class IntrCalculateFormulaHelper {
         String field = modelField.length > 1 ? modelField[1] : modelField[0];
         List<Object> values = new ArrayList<>(4);
         if (function == FormulaEnum.Lyv) {
-            IntrMergeParam lastYearEnd = lastYearEnd(intrMergeParam);
-            for (IntrRow stored : lastYearEnd == null ? new ArrayList<IntrRow>(0) : QueryIntrDataHelper.queryIntrDataConvertName(lastYearEnd).getRows()) {
+            for (IntrRow stored : lastYearRows) {
                 boolean same = true;
                 for (String key : keys) {
                     same &= String.valueOf(plain(row.getData().get(key))).equals(String.valueOf(plain(stored.getData().get(key))));
