@@ -16,15 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.base.BaseShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.olap.verify.VerifyResult;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Pair;
@@ -61,13 +58,8 @@ public class ReportEngineJobTest {
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber RE01", "set number RE01", "set name Reports", "set reporttype 1", "op save");
         modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "RE01").toArray()).getLong("id");
 
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
-        root.set("model", modelId);
-        root.set("number", "root");
-        root.set("name", "root");
-        root.set("catalogtype", "0");
-        SaveServiceHelper.save(new DynamicObject[] { root });
-        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root.getPkValue(), "click btn_addnew",
+        long root = TemplateJobTest.newRootCatalog(modelId);
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "click btn_addnew",
                 "set number C01", "set name Balance", "op save", "use bcm_templatelist");
         long catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "C01").toArray()).getLong("id");
         AbstractFormView sheet = host.run("node templatecatalog " + catalog, "item toolbarap btn_addcustomtemplate",

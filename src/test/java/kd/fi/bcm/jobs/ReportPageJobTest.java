@@ -67,14 +67,7 @@ public class ReportPageJobTest {
     @Before
     public void modelAndTemplate() {
         modelId = host.newModel();
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
-        root.set("model", modelId);
-        root.set("number", "root");
-        root.set("name", "root");
-        root.set("catalogtype", "0");
-        SaveServiceHelper.save(new DynamicObject[] { root });
-        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root.getPkValue(),
-                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm");
+        AbstractFormView sheet = TemplateJobTest.newTemplateSheet(host, modelId, "BS01", "Balance");
         SpreadManager sm = editor(sheet).getSpreadModel();
         RowDimDomain rows = new RowDimDomain();
         Dimension account = new Dimension("Account", "Account", null);

@@ -9,16 +9,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Tab;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
@@ -37,14 +34,9 @@ public class ReportProcessJobTest {
     public void modelAndTemplate() {
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber RP01", "set number RP01", "set name Rpt", "set reporttype 1", "op save");
         modelId = id("bcm_model", null, "RP01");
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
-        root.set("model", modelId);
-        root.set("number", "root");
-        root.set("name", "root");
-        root.set("catalogtype", "0");
-        SaveServiceHelper.save(new DynamicObject[] { root });
+        long root = TemplateJobTest.newRootCatalog(modelId);
         AbstractFormView list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId);
-        host.run("node templatecatalog " + root.getPkValue(), "item toolbarap btn_addcustomtemplate",
+        host.run("node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
                 "set number RB01", "set name Balance", "op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "use " + list.getPageId(), "close");
         templateId = id("bcm_templateentity", null, "RB01");

@@ -45,14 +45,7 @@ public class TemplateFormulaJobTest {
     @Before
     public void floatingTemplate() {
         modelId = host.newModel();
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
-        root.set("model", modelId);
-        root.set("number", "root");
-        root.set("name", "root");
-        root.set("catalogtype", "0");
-        SaveServiceHelper.save(new DynamicObject[] { root });
-        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root.getPkValue(),
-                "item toolbarap btn_addcustomtemplate", "set number FT01", "set name Float", "op confirm");
+        AbstractFormView sheet = TemplateJobTest.newTemplateSheet(host, modelId, "FT01", "Float");
         // the report's sheet: rows 2-3 float on the account (1001, 1002), the float line's formula in D2 and D3
         sm = editor(sheet).getSpreadModel();
         host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Float\":{\"name\":\"Float\"}}}", "close", "close");

@@ -303,6 +303,23 @@ public class TemplateJobTest {
         return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
     }
 
+    /** A root template catalog of the model, stored; its id. */
+    static long newRootCatalog(long modelId) {
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
+        root.set("model", modelId);
+        root.set("number", "root");
+        root.set("name", "root");
+        root.set("catalogtype", "0");
+        SaveServiceHelper.save(new DynamicObject[] { root });
+        return root.getLong("id");
+    }
+
+    /** A template (number, name) added under a new root catalog through the template list and its basic information; its sheet editor. */
+    static AbstractFormView newTemplateSheet(JobHost host, long modelId, String number, String name) {
+        return host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + newRootCatalog(modelId),
+                "item toolbarap btn_addcustomtemplate", "set number " + number, "set name " + name, "op confirm");
+    }
+
     private static DynamicObject template(String number, long group) {
         DynamicObject t = BusinessDataServiceHelper.newDynamicObject("bcm_templateentity");
         t.set("number", number);
