@@ -35,13 +35,7 @@ public class DIExecuteJobTest {
 
     @Before
     public void model() {
-        host.run("open bcm_isproduct", "set number NGACC", "set name Ledger", "op save", "close");
-        host.run("open bcm_isproduct", "set number NG", "set name Cloud", "op save", "close");
-        host.run("open bcm_datasourceedit", "set number DSIS", "set name Cube", "set serveraddress 127.0.0.1",
-                "set port 8080", "op save", "close");
-        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber IS", "set number IS", "set name Group",
-                "set reporttype 1", "set startfy \"30\"", "set beginperiod \"1\"", "set isdetailtomonth true", "op save", "close", "close");
-        modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "IS").toArray()).getLong("id");
+        modelId = IntegrationSchemeJobTest.productsAndModel(host);
     }
 
     @After

@@ -34,6 +34,11 @@ public class IntegrationSchemeJobTest {
     @Before
     public void signIn() {
         host = new JobHost().signIn();
+        modelId = productsAndModel(host);
+    }
+
+    /** The ledger and cloud products, a data source and the model IS with months made through their forms; the model's id. */
+    static long productsAndModel(JobHost host) {
         // The source and target systems are the platform's preset products: no form of the project makes them.
         host.run("open bcm_isproduct", "set number NGACC", "set name Ledger", "op save", "close");
         host.run("open bcm_isproduct", "set number NG", "set name Cloud", "op save", "close");
@@ -41,7 +46,7 @@ public class IntegrationSchemeJobTest {
                 "set port 8080", "op save", "close");
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber IS", "set number IS", "set name Group",
                 "set reporttype 1", "set startfy \"30\"", "set beginperiod \"1\"", "set isdetailtomonth true", "op save", "close", "close");
-        modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "IS").toArray()).getLong("id");
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "IS").toArray()).getLong("id");
     }
 
     @After
