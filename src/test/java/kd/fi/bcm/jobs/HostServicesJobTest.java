@@ -36,13 +36,13 @@ public class HostServicesJobTest {
     @Test
     public void conversionConvertsTheMarkedExtensionModelsRows() {
         long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
-        long yearId = member(modelId, "bcm_fymembertree", "FY2026");
-        long usd = newMember(modelId, "bcm_currencymembertree", "Currency", "USD", 0);
-        long cny = newMember(modelId, "bcm_currencymembertree", "Currency", "CNY", 0);
-        long parentId = newMember(modelId, "bcm_entitymembertree", "Entity", "E10", 0);
-        long childId = newMember(modelId, "bcm_entitymembertree", "Entity", "E11", parentId);
+        long scenarioId = MergeControlJobTest.newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
+        long periodId = MergeControlJobTest.newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
+        long yearId = MergeControlJobTest.member(modelId, "bcm_fymembertree", "FY2026");
+        long usd = MergeControlJobTest.newMember(modelId, "bcm_currencymembertree", "Currency", "USD", 0);
+        long cny = MergeControlJobTest.newMember(modelId, "bcm_currencymembertree", "Currency", "CNY", 0);
+        long parentId = MergeControlJobTest.newMember(modelId, "bcm_entitymembertree", "Entity", "E10", 0);
+        long childId = MergeControlJobTest.newMember(modelId, "bcm_entitymembertree", "Entity", "E11", parentId);
         set(childId, "bcm_entitymembertree", "currency", usd);
         set(parentId, "bcm_entitymembertree", "currency", cny);
         save("bcm_exchagerate", "model", modelId, "scene", scenarioId, "fy", yearId, "period", periodId, "source", usd, "target", cny,
@@ -114,18 +114,5 @@ public class HostServicesJobTest {
         DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
         row.set(field, value);
         SaveServiceHelper.save(new DynamicObject[] { row });
-    }
-
-    /** A member under a dimension's root (or the given parent), as MergeControlJobTest stores one. */
-    private static long newMember(long modelId, String entity, String root, String number, long parentId) {
-        DynamicObject member = save(entity, "model", modelId, "number", number, "name", number, "parent",
-                parentId != 0 ? parentId : member(modelId, entity, root), "longnumber", root + "!" + number, "isleaf", true,
-                "level", parentId != 0 ? 3 : 2);
-        return member.getLong("id");
-    }
-
-    private static long member(long modelId, String entity, String number) {
-        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) })
-                .getLong("id");
     }
 }

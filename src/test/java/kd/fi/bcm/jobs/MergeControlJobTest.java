@@ -173,7 +173,7 @@ public class MergeControlJobTest {
      * A member under a dimension's root (or the given parent), stored as the dimension manager's save stores one (the
      * organisation page asks for an org view, and a new model details to no period: the dimension part's pages).
      */
-    private static long newMember(long modelId, String entity, String root, String number, long parentId) {
+    static long newMember(long modelId, String entity, String root, String number, long parentId) {
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
         member.set("model", modelId);
         member.set("number", number);
@@ -186,7 +186,7 @@ public class MergeControlJobTest {
         return member.getLong("id");
     }
 
-    private static long member(long modelId, String entity, String number) {
+    static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
 
