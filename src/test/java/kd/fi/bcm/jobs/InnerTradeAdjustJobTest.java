@@ -195,13 +195,8 @@ public class InnerTradeAdjustJobTest {
      * trail picker offers); E01's id.
      */
     private long newOrg(long modelId) {
-        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
-                "select 0", "click btnok", "close", "close", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01",
-                "set name VE01", "set islegalorgview true", "op save", "close", "use bcm_apphome",
-                "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
-                "item toolbarap baritemaddsub", "set number E01", "set name Org1", "set isindependentorg true",
-                "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"),
-                "op save", "close", "node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2",
+        InnerTradeJobTest.legalOrg(host, modelId);
+        host.run("node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2",
                 "set isinnerorg true", "op save", "close", "node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E03",
                 "set name Org3", "set isinnerorg true", "op save", "close");
         for (String account : new String[] { "1122", "2202" }) {

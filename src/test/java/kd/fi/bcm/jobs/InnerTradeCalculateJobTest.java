@@ -209,12 +209,7 @@ public class InnerTradeCalculateJobTest {
      * by the dimension manager's system import), E02 and E03 under it as inner companies.
      */
     private void newOrgs(long modelId) {
-        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
-                "select 0", "click btnok", "close", "close", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01",
-                "set name VE01", "set islegalorgview true", "op save", "close", "use bcm_apphome",
-                "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
-                "item toolbarap baritemaddsub", "set number E01", "set name Org1", "set isindependentorg true",
-                "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"), "op save", "close");
+        InnerTradeJobTest.legalOrg(host, modelId);
         for (String org : new String[] { "E02", "E03" }) {
             host.run("node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + org, "set name " + org,
                     "set isinnerorg true", "op save", "close");

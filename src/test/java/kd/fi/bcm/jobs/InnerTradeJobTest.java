@@ -113,20 +113,26 @@ public class InnerTradeJobTest {
         return modelId;
     }
 
-    /**
-     * The organisation E01 under the Entity root of a legal org view of its own, made in the dimension manager with the
-     * platform currency CNY, which the manager's system import brings into the model first, and E02 under it; E01's id.
-     */
+    /** E01 made by {@link #legalOrg} and E02 under it; E01's id. */
     private long newOrg(long modelId) {
+        legalOrg(host, modelId);
+        host.run("node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2",
+                "op save", "close", "close", "use bcm_apphome");
+        return member("bcm_entitymembertree", modelId, "E01");
+    }
+
+    /**
+     * The organisation E01 under the Entity root of a legal org view VE01 of its own, made in the dimension manager with the
+     * platform currency CNY, which the manager's system import brings into the model first; the manager stays open.
+     */
+    static void legalOrg(JobHost host, long modelId) {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
                 "select 0", "click btnok", "close", "close", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01",
                 "set name VE01", "set islegalorgview true", "op save", "close", "use bcm_apphome",
                 "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
                 "item toolbarap baritemaddsub", "set number E01", "set name Org1", "set isindependentorg true",
                 "set currency " + QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id"),
-                "op save", "close", "node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2",
-                "op save", "close", "close", "use bcm_apphome");
-        return member("bcm_entitymembertree", modelId, "E01");
+                "op save", "close");
     }
 
     /** The data source and a model M001 with months made through their forms. */
