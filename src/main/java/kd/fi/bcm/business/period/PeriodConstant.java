@@ -6,7 +6,7 @@ public class PeriodConstant {
 
     public static String getOrgSelectStr() {
         // The organisation fields the period management tree reads from bcm_entitymembertree; memberid is the member's id.
-        return "id,number,name,level,isleaf,isexchangerate,id memberid,parent,longnumber,dseq,storagetype";
+        return String.join(",", ORG_FIELDS).replace("memberid", "id memberid") + ",parent,longnumber,dseq,storagetype";
     }
 
     private static final String[] ORG_FIELDS = {"id", "number", "name", "level", "isleaf", "isexchangerate", "memberid"};
