@@ -61,18 +61,7 @@ public class DIExecuteJobTest {
                 "newrow isdimmapsrcentry", "set srcdimension " + id("bcm_isbaseentlist", "bd_accountview") + " 0", "op save");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
-        for (String dimension : "Entity Year Period Scenario Currency".split(" ")) {
-            host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "set number src" + dimension, "set name " + dimension,
-                    "set entitynumber src" + dimension, "op save", "close");
-            AbstractFormView view = host.run("use bcm_isdimmapview");
-            long mapping = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId),
-                    new QFilter("number", "=", dimension)}).getLong("id");
-            int row = 0;
-            while (view.getModel().getEntryEntity("entryentity").get(row).getLong("dimmappingid") != mapping) {
-                row++;
-            }
-            host.run("row entryentity " + row + " dblclick", "newrow isdimmapsrcentry", "set srcdimension " + id("bcm_isbaseentlist", "src" + dimension) + " 0", "op save");
-        }
+        IntegrationSchemeJobTest.contextSources(host, schemeId);
         long org = host.newOrg(modelId, "E02", "Org2");
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
                 "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");

@@ -297,20 +297,7 @@ public class IntegrationSchemeJobTest {
                     "set tagdimension " + member("bcm_dimension", dimension) + " 0", "row isdimmaptargentry 0", "click tagdimdefvalue",
                     "row entryentity 0", "click btn_confirm", "use bcm_isdimmap", "op save");
         }
-        // the organisation, year, period, scenario and currency mappings (preset) take a source dimension each, on their mapping page
-        for (String dimension : "Entity Year Period Scenario Currency".split(" ")) {
-            host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "set number src" + dimension, "set name " + dimension,
-                    "set entitynumber src" + dimension, "op save", "close");
-            AbstractFormView view = host.run("use bcm_isdimmapview");
-            long mapping = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId),
-                    new QFilter("number", "=", dimension)}).getLong("id");
-            int row = 0;
-            while (view.getModel().getEntryEntity("entryentity").get(row).getLong("dimmappingid") != mapping) {
-                row++;
-            }
-            host.run("row entryentity " + row + " dblclick", "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist",
-                    "id", new QFilter("number", "=", "src" + dimension).toArray()).getLong("id") + " 0", "op save");
-        }
+        contextSources(host, schemeId);
         host.run("use bcm_isdimmapview", "item toolbarap enable");
         long org = host.newOrg(modelId, "E02", "Org2");
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
@@ -436,6 +423,26 @@ public class IntegrationSchemeJobTest {
      * dimension, made through the scheme's pages; the Account member 1001 made through the dimension manager; the
      * organisation E01.
      */
+    /**
+     * The organisation, year, period, scenario and currency mappings (preset) of the scheme take a source dimension each,
+     * made on the scheme's base-data page, on their mapping page.
+     */
+    static void contextSources(JobHost host, long schemeId) {
+        for (String dimension : "Entity Year Period Scenario Currency".split(" ")) {
+            host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "set number src" + dimension, "set name " + dimension,
+                    "set entitynumber src" + dimension, "op save", "close");
+            AbstractFormView view = host.run("use bcm_isdimmapview");
+            long mapping = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId),
+                    new QFilter("number", "=", dimension)}).getLong("id");
+            int row = 0;
+            while (view.getModel().getEntryEntity("entryentity").get(row).getLong("dimmappingid") != mapping) {
+                row++;
+            }
+            host.run("row entryentity " + row + " dblclick", "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist",
+                    "id", new QFilter("number", "=", "src" + dimension).toArray()).getLong("id") + " 0", "op save");
+        }
+    }
+
     private DynamicObject schemeWithAccountMapping() {
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
                 "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
