@@ -20,6 +20,7 @@ import kd.fi.bcm.business.invest.helper.InvShareCaseHelper;
 import kd.fi.bcm.business.invest.invstructuretable.model.InvStructureContext;
 import kd.fi.bcm.business.invest.model.BusinessResult;
 import kd.fi.bcm.business.invest.model.InvShareCase;
+import kd.fi.bcm.business.invest.shareholder.InvCalculateShareRelaService;
 import kd.fi.bcm.business.invest.shareholder.InvShareRelaService;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -110,7 +111,7 @@ public class InvStructureTableService {
                 if (holder != largest) {
                     DynamicObject other = row.getDynamicObjectCollection("entryentity").addNew();
                     other.set("shareholder", group.get(holder.getKey()));
-                    other.set("indirectscale", topShare(top, holder.getKey(), holdersOf, topShares, new java.util.HashSet<>())
+                    other.set("indirectscale", InvCalculateShareRelaService.groupShare(top, holder.getKey(), holdersOf, topShares, new java.util.HashSet<>())
                             .multiply(holder.getValue()).divide(HUNDRED, 6, RoundingMode.HALF_UP).stripTrailingZeros());
                 }
             }
@@ -131,27 +132,6 @@ public class InvStructureTableService {
             r.add(BusinessResult.NotificationEnum.SUCCESS, String.format(ResManager.loadKDString("生成%s条结构表记录。", "InvStructureTableService_2", "fi-bcm-business", new Object[0]), rows.size()));
         }
         return r;
-    }
-
-    /** The share (in %) the top organisation holds of the organisation, directly and through the chains of the group. */
-    private static BigDecimal topShare(String top, String org, Map<String, Map<String, BigDecimal>> holdersOf, Map<String, BigDecimal> topShares,
-            java.util.Set<String> visiting) {
-        if (top.equals(org)) {
-            return HUNDRED;
-        }
-        if (topShares.containsKey(org)) {
-            return topShares.get(org);
-        }
-        if (!visiting.add(org)) {
-            return BigDecimal.ZERO;
-        }
-        BigDecimal sum = BigDecimal.ZERO;
-        for (Map.Entry<String, BigDecimal> holder : holdersOf.getOrDefault(org, new HashMap<>()).entrySet()) {
-            sum = sum.add(topShare(top, holder.getKey(), holdersOf, topShares, visiting).multiply(holder.getValue()).divide(HUNDRED, 6, RoundingMode.HALF_UP));
-        }
-        visiting.remove(org);
-        topShares.put(org, sum);
-        return sum;
     }
 
     /** How many shareholder columns (shareholder1..N) the structure table shows. */

@@ -179,8 +179,11 @@ public class InvCalculateShareRelaService {
         return rows.size();
     }
 
-    /** The organisation's share (in %) of the investee: its own share plus each holder's share of it times that holder's group share. */
-    private static BigDecimal groupShare(String orgNumber, String investee, Map<String, Map<String, BigDecimal>> holdersOf,
+    /**
+     * The organisation's share (in %) of the investee: its own share plus each holder's share of it times that holder's group share
+     * (the structure table's indirect share of the top organisation too).
+     */
+    public static BigDecimal groupShare(String orgNumber, String investee, Map<String, Map<String, BigDecimal>> holdersOf,
             Map<String, BigDecimal> groupShares, Set<String> visiting) {
         if (orgNumber.equals(investee)) {
             return HUNDRED;
