@@ -206,11 +206,7 @@ public class InvCalculateShareRelaService {
     }
 
     private DynamicObject newRelation(long baseOrgId, long shareCaseId, InvRelaTypeEnum type, Long shareholderId, Long investeeId, BigDecimal share) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_invrelation");
-        row.set("model", config.getModelId());
-        row.set("scenario", config.getScenarioId());
-        row.set("year", config.getYearId());
-        row.set("period", config.getPeriodId());
+        DynamicObject row = newPeriodRow("bcm_invrelation");
         row.set("orgunit", baseOrgId);
         row.set("shareholder", shareholderId);
         row.set("investeecompany", investeeId);
@@ -242,11 +238,7 @@ public class InvCalculateShareRelaService {
             if (holding.getDate("investdate").before(periodDates[0])) {
                 continue;
             }
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_dynamicstockratio");
-            row.set("model", config.getModelId());
-            row.set("scenario", config.getScenarioId());
-            row.set("year", config.getYearId());
-            row.set("period", config.getPeriodId());
+            DynamicObject row = newPeriodRow("bcm_dynamicstockratio");
             row.set("merge", baseOrgId);
             row.set("shareholder", holding.getLong("shareholder"));
             row.set("investeecompany", holding.getLong("investeecompany"));
@@ -267,6 +259,16 @@ public class InvCalculateShareRelaService {
         DeleteServiceHelper.delete("bcm_dynamicstockratio", calculated.toArray());
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         return rows.size();
+    }
+
+    /** A new row of the entity in the model, scenario, year and period calculated. */
+    private DynamicObject newPeriodRow(String entity) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("model", config.getModelId());
+        row.set("scenario", config.getScenarioId());
+        row.set("year", config.getYearId());
+        row.set("period", config.getPeriodId());
+        return row;
     }
 
     private QFilter periodFilter() {
