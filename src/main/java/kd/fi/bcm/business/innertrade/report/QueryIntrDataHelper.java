@@ -123,18 +123,10 @@ public class QueryIntrDataHelper {
             DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(row, false, true);
             copy.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
             copy.set("datamodel", to.extModelNumber);
-            for (Map.Entry<String, String> e : to.dimValues.entrySet()) {
-                String field = dimFields.get(e.getKey());
-                if (field != null && e.getValue() != null) {
-                    copy.set(to.scopeColumn(field), e.getValue());
-                }
-            }
+            setScopeMembers(copy, to, dimFields);
             copies.add(copy);
         }
-        if (!copies.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
-        }
-        return copies.size();
+        return saveRows(copies);
     }
 
     /**
@@ -159,18 +151,28 @@ public class QueryIntrDataHelper {
             for (Map.Entry<String, String> e : columns.entrySet()) {
                 data.set(e.getValue(), row.getData().get(e.getKey()));
             }
-            for (Map.Entry<String, String> e : scope.dimValues.entrySet()) {
-                String field = dimFields.get(e.getKey());
-                if (field != null && e.getValue() != null) {
-                    data.set(scope.scopeColumn(field), e.getValue());
-                }
-            }
+            setScopeMembers(data, scope, dimFields);
             stored.add(data);
         }
-        if (!stored.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(stored.toArray(new DynamicObject[0]));
+        return saveRows(stored);
+    }
+
+    /** Sets the scope's members on a stored row, each in the scope column of its dimension's field (dimFields: dimension to field). */
+    private static void setScopeMembers(DynamicObject row, IntrDataScope scope, Map<String, String> dimFields) {
+        for (Map.Entry<String, String> e : scope.dimValues.entrySet()) {
+            String field = dimFields.get(e.getKey());
+            if (field != null && e.getValue() != null) {
+                row.set(scope.scopeColumn(field), e.getValue());
+            }
         }
-        return stored.size();
+    }
+
+    /** Saves the rows, when there are any; how many there are. */
+    private static int saveRows(List<DynamicObject> rows) {
+        if (!rows.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+        return rows.size();
     }
 
     /**
