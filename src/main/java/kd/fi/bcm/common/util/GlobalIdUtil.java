@@ -1,29 +1,19 @@
 package kd.fi.bcm.common.util;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.db.DB;
 
 /**
- * New primary keys: longs that grow with time (milliseconds since 2020 shifted left 22 bits plus a
- * counter), and random string ids.
+ * New primary keys: longs from the host's id generator (DB.genGlobalLongId), and random string ids.
  */
 public class GlobalIdUtil {
-
-    private static final long EPOCH = 1577836800000L;
-    private static final AtomicLong LAST = new AtomicLong();
 
     private GlobalIdUtil() {
     }
 
     public static long genGlobalLongId() {
-        long candidate = (System.currentTimeMillis() - EPOCH) << 22;
-        while (true) {
-            long last = LAST.get();
-            long next = candidate > last ? candidate : last + 1;
-            if (LAST.compareAndSet(last, next)) {
-                return next;
-            }
-        }
+        return DB.genGlobalLongId();
     }
 
     public static long[] genGlobalLongIds(int count) {

@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Runs every launcher script of src/main/resources/launcher/ on a fresh store (one JVM a script) and fails where a
+# command ended in an exception: a line 'failed: ...' or '[error] <plug-in>: <...Exception|Error>' (the code's own
+# refusals, KDBizException, stay allowed). Output of each run: target/scripts/<name>.out.
+set -u
+cd "$(dirname "$0")/.."
+mvn -B -q -o compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt 2>/dev/null \
+  || mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+mkdir -p target/scripts
+bad=0
+for script in src/main/resources/launcher/*.txt; do
+  name=$(basename "$script" .txt)
+  java -cp "target/classes:$(cat target/cp.txt)" kd.bos.launcher.Launcher "$script" > "target/scripts/$name.out" 2> "target/scripts/$name.err"
+  found=$(grep -E '^ *failed: |\[error\] [A-Za-z0-9_.]+: [A-Za-z0-9_.]*(Exception|Error)' "target/scripts/$name.out" | grep -v 'KDBizException' || true)
+  if [ -n "$found" ]; then
+    echo "script $name: FAILED"; echo "$found" | head -5; bad=1
+  else
+    echo "script $name: ok"
+  fi
+done
+exit $bad
