@@ -7,9 +7,15 @@ public class Donothing extends DefaultDynamicFormOperate {
     public Donothing() {
     }
 
-    /** A form button's operation that does nothing itself: only the operation events fire. */
+    /**
+     * A form button's operation that does nothing itself: only the operation events fire. Where the entity gives the
+     * operation's key operation plug-ins (entity/operations), the operation service runs them on the form's data.
+     */
     @Override
     protected kd.bos.entity.operate.result.OperationResult invokeOperation() {
+        if (kd.bos.servicehelper.operation.OperationServiceHelper.hasPlugIns(getEntityId(), getOperateKey())) {
+            return super.invokeOperation();
+        }
         return success();
     }
 

@@ -65,6 +65,11 @@ public class OperationServiceHelper {
         return list;
     }
 
+    /** Whether the entity gives the operation plug-ins. */
+    public static boolean hasPlugIns(String entityNumber, String operationKey) {
+        return operationKey != null && registry().getProperty(entityNumber + "." + operationKey.toLowerCase()) != null;
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
         result.setBillCount(pks == null ? 0 : pks.length);

@@ -56,7 +56,7 @@ public class MyTaskJobTest {
         long catalog = catalog(host, model, "TP01");
         DynamicObject paramTask = BusinessDataServiceHelper.newDynamicObject("bcm_taskconfig");
         paramTask.set("taskcatalog", BusinessDataServiceHelper.loadSingle(catalog, "bcm_taskcatalog"));
-        paramTask.set("tasktype", "4");
+        paramTask.set("tasktype", "1");
         SaveServiceHelper.save(new DynamicObject[] { paramTask });
         DynamicObject year = member("bcm_fymembertree", model, "FY2026");
         DynamicObject period = member("bcm_periodmembertree", model, "Period");

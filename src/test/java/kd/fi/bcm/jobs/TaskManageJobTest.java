@@ -48,7 +48,7 @@ public class TaskManageJobTest {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bcm_taskconfig");
         config.set("name", "Explain");
         config.set("taskcatalog", catalog);
-        config.set("tasktype", "5");
+        config.set("tasktype", "2");
         SaveServiceHelper.save(new DynamicObject[] { config });
         assertNull(config.get("modifytime"));
 

@@ -90,10 +90,11 @@ public class MyTaskStatusHelper {
     }
 
     /*
-     * The task status rows of a task configuration: one per report (bcm_reportentity) of each of
-     * its templates (same model, template, organisation, scenario, year, period, currency), with
-     * the report's status. Missing rows are added (undone), rows whose report or template is gone
-     * are deleted, existing rows keep their task status and take the report status.
+     * The task status rows of a task configuration: one per organisation each of its templates is
+     * distributed to (bcm_distributionentity), on the scenario, year, period and currency of its
+     * catalog's parameters (bcm_taskparam), with the status of the report made there (bcm_reportentity;
+     * not made yet: unweaved). Missing rows are added (undone), rows no longer distributed are deleted,
+     * existing rows keep their task status and take the report status.
      */
     private static void refreshTasks(List<Long> taskIds) {
         if (taskIds == null || taskIds.isEmpty()) {
@@ -103,7 +104,7 @@ public class MyTaskStatusHelper {
         Date now = new Date();
         List<DynamicObject> toSave = new java.util.ArrayList<>();
         List<Object> toDelete = new java.util.ArrayList<>();
-        for (DynamicObject task : BusinessDataServiceHelper.load("bcm_taskconfig", "id,templates",
+        for (DynamicObject task : BusinessDataServiceHelper.load("bcm_taskconfig", "id,taskcatalog,templates",
                 new QFilter("id", "in", taskIds).toArray())) {
             long taskId = task.getLong("id");
             java.util.Set<Long> templates = new java.util.HashSet<>();
@@ -116,34 +117,51 @@ public class MyTaskStatusHelper {
                     }
                 }
             }
-            Map<String, DynamicObject> reports = new java.util.HashMap<>(64);
-            if (!templates.isEmpty()) {
+            // key -> {model, template, organisation, scenario, year, period, currency, report status}
+            Map<String, Object[]> expected = new java.util.LinkedHashMap<>(64);
+            long catalogId = idOf(task, "taskcatalog");
+            DynamicObject catalog = QueryServiceHelper.queryOne("bcm_taskcatalog", "model", new QFilter("id", "=", catalogId).toArray());
+            DynamicObject param = QueryServiceHelper.queryOne("bcm_taskparam", "scenario,year,period,currency",
+                    new QFilter("taskcatalog", "=", catalogId).toArray());
+            if (!templates.isEmpty() && catalog != null && param != null) {
+                long model = idOf(catalog, "model");
+                for (Map.Entry<Long, java.util.Set<Long>> dispensed : kd.fi.bcm.business.util.TemplateDistributionOrgUtil
+                        .getTemplate2OrgMapOfDispense(model, templates).entrySet()) {
+                    for (Long org : dispensed.getValue()) {
+                        Object[] row = { model, dispensed.getKey(), org, idOf(param, "scenario"), idOf(param, "year"),
+                                idOf(param, "period"), idOf(param, "currency"), kd.fi.bcm.common.enums.ReportStatusEnum.UNWEAVE.getStatus() };
+                        expected.put(row[0] + "|" + row[1] + "|" + row[2] + "|" + row[3] + "|" + row[4] + "|" + row[5] + "|" + row[6], row);
+                    }
+                }
                 for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS + ",currency,reportstatus",
                         new QFilter("template", "in", new java.util.ArrayList<>(templates)).toArray())) {
-                    reports.put(reportKey(report) + "|" + idOf(report, "currency"), report);
+                    Object[] row = expected.get(reportKey(report) + "|" + idOf(report, "currency"));
+                    if (row != null) {
+                        row[7] = report.getString("reportstatus");
+                    }
                 }
             }
             for (DynamicObject row : BusinessDataServiceHelper.load("bcm_taskstatus", "id,reportstatus,currency," + TASK_KEY_FIELDS,
                     new QFilter("reporttask", "=", taskId).toArray())) {
-                DynamicObject report = reports.remove(taskKey(row) + "|" + idOf(row, "currency"));
+                Object[] report = expected.remove(taskKey(row) + "|" + idOf(row, "currency"));
                 if (report == null) {
                     toDelete.add(row.getPkValue());
-                } else if (!java.util.Objects.equals(report.getString("reportstatus"), row.getString("reportstatus"))) {
-                    row.set("reportstatus", report.getString("reportstatus"));
+                } else if (!java.util.Objects.equals(report[7], row.getString("reportstatus"))) {
+                    row.set("reportstatus", report[7]);
                     toSave.add(row);
                 }
             }
-            for (DynamicObject report : reports.values()) {
+            for (Object[] report : expected.values()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_taskstatus");
                 row.set("reporttask", taskId);
-                row.set("model", idOf(report, "model"));
-                row.set("template", idOf(report, "template"));
-                row.set("entity", idOf(report, "entity"));
-                row.set("scenario", idOf(report, "scene"));
-                row.set("fy", idOf(report, "fyear"));
-                row.set("period", idOf(report, "period"));
-                row.set("currency", idOf(report, "currency"));
-                row.set("reportstatus", report.getString("reportstatus"));
+                row.set("model", report[0]);
+                row.set("template", report[1]);
+                row.set("entity", report[2]);
+                row.set("scenario", report[3]);
+                row.set("fy", report[4]);
+                row.set("period", report[5]);
+                row.set("currency", report[6]);
+                row.set("reportstatus", report[7]);
                 row.set("taskstatus", kd.fi.bcm.common.enums.TaskStatusEnum.UNDO.getOIndex());
                 row.set("creator", userId);
                 row.set("createtime", now);

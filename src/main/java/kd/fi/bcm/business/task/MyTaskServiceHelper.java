@@ -127,7 +127,7 @@ public class MyTaskServiceHelper {
 
     /** The fields of a task row (bcm_taskconfig) the task tree uses. */
     public static String getTaskSelectFields() {
-        return "id,number,name,tasktype,taskcatalog,taskcatalog.id,level,kseq,isleaf,starttime,endtime,warningbegintime";
+        return "id,number,name,tasktype,parent,taskcatalog,taskcatalog.id,level,kseq,isleaf,starttime,endtime,warningbegintime";
     }
 
     /** The catalogs assigned to the user, of the models of the application (of all models without one), by number. */

@@ -2,13 +2,13 @@ package kd.fi.bcm.common.enums;
 
 public enum TaskTypeEnum {
     ROOT(0, "根节点"),
-    VIRTUAL(1, "虚拟节点"),
-    REPORT(2, "报表"),
-    UNFITASK(3, "非填报任务"),
-    PARAM(4, "参数"),
-    EXPLAIN(5, "说明"),
-    REPORT_UNIT(6, "报表单元"),
-    LABEL(7, "标签"),
+    PARAM(1, "参数"),
+    EXPLAIN(2, "说明"),
+    REPORT(3, "报表"),
+    LABEL(4, "标签"),
+    UNFITASK(5, "非填报任务"),
+    VIRTUAL(6, "虚拟节点"),
+    REPORT_UNIT(7, "报表单元"),
     ORG_DISPLAY(8, "组织展示");
 
     public final int value;

@@ -276,7 +276,7 @@ public class TaskUtil {
     public static void saveSysTaskConfig(boolean withExplain, DynamicObject catalog, DynamicObject param) {
         long catalogId = catalog.getLong("id");
         DynamicObject root = saveDefaultTaskConf(catalog, catalog.getString("name"), ROOT, 0L, ROOT, 0, 0,
-                catalogId, 0, false);
+                catalogId, 0, true);
         saveDefaultTaskConf(catalog, getParamTaskConfName(param), ROOT_PARAM, root.getLong("id"),
                 ROOT + "." + ROOT_PARAM, 1, 1, catalogId, 1, true);
         if (withExplain) {

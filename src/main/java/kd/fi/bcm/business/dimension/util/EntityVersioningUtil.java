@@ -360,10 +360,16 @@ public class EntityVersioningUtil {
         return getEffOrgNameByOrgId(org.getLong("id"), modelId, fyId, periodId);
     }
 
-    /** Keeps in the list only the organisations the model has (in its merge structure). */
+    /**
+     * Keeps in the list only the organisations the model has (in its merge structure); rows of the
+     * task tree (from FROM_TASK, task status rows) name their organisation in entity.
+     */
     public static void filterOrgsByMergeStruct(FilterOrgStructParam param, List<DynamicObject> orgs) {
-        Map<Long, String> effective = filterEffectiveOrgByMergeStruct(param, orgs);
-        orgs.removeIf(o -> !effective.containsKey(o.getLong("id")));
+        String orgField = FilterOrgStructParam.FROM_TASK.equals(param.getFrom()) ? "entity" : "id";
+        List<Long> orgIds = new java.util.ArrayList<>(orgs.size());
+        orgs.forEach(o -> orgIds.add(o.getLong(orgField)));
+        Map<Long, String> effective = filterEffectiveOrgByMergeStruct(param, orgIds);
+        orgs.removeIf(o -> !effective.containsKey(o.getLong(orgField)));
     }
 
     public static void filterOrgsByMergeStruct(FilterOrgStructParam param, DynamicObjectCollection orgs) {
