@@ -157,7 +157,7 @@ public class DynamicObject extends DataEntityBase {
             return getDynamicObjectCollection(name);
         }
         if (p != null && !isRefId(name)) {
-            return p.getDefaultValue();
+            return p.getDefaultValue() != null ? p.getDefaultValue() : unsetText(p);
         }
         if (k.endsWith("_id") && k.length() > 3) {
             String base = name.substring(0, name.length() - 3);
@@ -183,6 +183,17 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         return null;
+    }
+
+    /**
+     * What an unset text field reads, as the platform's text property gives it: a text field (TextProp) the empty text, a
+     * multi-language text an empty per-language text; any other field (reference, number, date) nothing.
+     */
+    private static Object unsetText(DynamicProperty p) {
+        if (p instanceof kd.bos.entity.property.TextProp) {
+            return "";
+        }
+        return p.getPropertyType() == OrmLocaleValue.class ? new OrmLocaleValue() : null;
     }
 
     /** Whether a property is the id of a reference field of the type (field_id beside the field). */

@@ -45,10 +45,30 @@ public class HostStartJobTest {
         open.setFormId("bcm_datasourceedit");
         host.current().showForm(open);
         AbstractFormView source = host.run("use bcm_datasourceedit", "set number DS02", "set name DS02", "set serveraddress localhost",
-                "set port 8090", "op save", "set username admin", "set password secret", "click baritemtest");
+                "set port 8090", "op save", "click baritemtest");
+        // an untouched user and password read empty: the test refuses them
+        assertTrue(host.printed(), source.getMessages().toString().contains("必录项不能为空"));
+        host.run("set username admin", "set password secret", "click baritemtest");
         assertTrue(host.printed(), source.getMessages().toString().contains("连接成功"));
         host.run("set serveraddress otherhost", "op save", "click baritemtest");
         assertTrue(host.printed(), source.getMessages().toString().contains("连接失败"));
+    }
+
+    /**
+     * An untouched text field reads empty, as the platform's text field does, so the pages' own checks refuse it: the model
+     * import's number and name, a custom property's number, a configured rule's name.
+     */
+    @Test
+    public void untouchedTextFieldsAreRefusedByThePages() {
+        host.newModel();
+        AbstractFormView upload = host.run("open bcm_model_upload", "click confirm", "set number M01", "click confirm");
+        assertEquals(host.printed(), "[[tip] 请输入体系编码。, [tip] 请输入体系名称。]", upload.getMessages().toString());
+        AbstractFormView property = host.run("close", "open bcm_dimensionmanager", "node treeviewap 科目(A)", "item toolbarap definedproperty",
+                "click btnadd", "set name Color", "click bar_add");
+        assertEquals(host.printed(), "[[tip] 必录项不能为空。]", property.getMessages().toString());
+        AbstractFormView rule = host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "item toolbarap btn_add");
+        assertEquals(host.printed(), "[[tip] 规则必录项不能为空。]", rule.getMessages().toString());
     }
 
     /** The key transaction log list shows the kept operation records of the chosen model, not those of another. */
