@@ -70,7 +70,7 @@ public class Launcher {
         "list <entity> [form]             open the list of an entity",
         "bill <form> <pkId>               open a stored bill for editing",
         "use <pageId|form>                make an open page the current one",
-        "set <field> <value> [row]        set a field (of an entry row when row is given)",
+        "set <field> <value> [row]        set a field (of an entry row when row is given); set <codeedit> \"text\" types into a code editor",
         "f7 <field> [id [row]]            a base data field: without id its pick list opens (select rows, click btnok);",
         "                                 with id (ids,comma-separated, on a multi-select): beforeF7Select, then the value",
         "newrow <entry>                   add a row to an entry",
@@ -81,7 +81,7 @@ public class Launcher {
         "dblclick <row>                   double-click a row of the current list",
         "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
-        "row <entry> <row> [dblclick]     click (or double-click) a row of an entry grid (entryRowClick)",
+        "row <entry> <row> [dblclick]     click (or double-click) a row of an entry grid (entryRowClick); row <reportlist> <row> [row ...] picks rows of a report",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "tab <tab> <page>                 choose a page of a tab container (its select listeners hear of it)",
@@ -92,7 +92,8 @@ public class Launcher {
         "bgtask [index]                   list the user's background tasks; with an index click that task (its click class)",
         "api <class> [key=value ...|{json}]  call a web-API plug-in with parameters; prints its ApiResult",
         "upload <file> [control]          upload a file onto a control of the current page (default btnupload, e.g. of an",
-        "                                 import start page: then click btnok to import it with the page's import plug-in)",
+        "                                 import start page: then click btnok to import it with the page's import plug-in;",
+        "                                 onto a multi-select attachment field: a new bd_attachment of the field)",
         "download <file>                  save the file the current page last sent the user to download",
         "import <class> <form> <file.xlsx> [option=value ...]",
         "                                 import an Excel file into the form's data with an import plug-in; prints the log",
@@ -228,7 +229,11 @@ public class Launcher {
                 out.println("  current: " + current.getFormId());
                 break;
             case "set":
-                if (a.length > 2) {
+                kd.bos.form.FormConfig setConfig = kd.bos.form.FormMetadataCache.getFormConfig(view.getFormId());
+                if (setConfig != null && String.valueOf(setConfig.getControlTypes().get(a[0])).endsWith(".CodeEdit")) {
+                    // a code editor's text is what the client sends with the control, not a field of the model
+                    ((kd.bos.form.control.CodeEdit) view.getControl(a[0])).setText(String.valueOf(value(a[1])));
+                } else if (a.length > 2) {
                     view.getModel().setValue(a[0], value(a[1]), Integer.parseInt(a[2]));
                 } else {
                     view.getModel().setValue(a[0], value(a[1]));
@@ -276,6 +281,11 @@ public class Launcher {
                 tree.treeNodeClick(tree.parentOf(nodeId), nodeId);
                 break;
             case "row":
+                if (view.getControl(a[0]) instanceof ReportList) { // row <reportlist> <row> [row ...]: the rows picked in a report's grid
+                    int[] picked = Arrays.stream(Arrays.copyOfRange(a, 1, a.length)).mapToInt(Integer::parseInt).toArray();
+                    ((ReportList) view.getControl(a[0])).selectRows(picked, picked[0]);
+                    break;
+                }
                 if (a.length > 2 && "dblclick".equals(a[2])) {
                     ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).entryRowDoubleClick(Integer.parseInt(a[1]));
                     break;
@@ -377,8 +387,11 @@ public class Launcher {
                 break;
             case "upload":
                 String url = store(a[0]);
-                Control target = view.getControl(a.length > 1 ? a[1] : "btnupload");
-                if (target instanceof kd.bos.form.control.Image) {
+                kd.bos.dataentity.metadata.IDataEntityProperty field = a.length > 1 ? view.getModel().getDataEntity().getDynamicObjectType().getProperty(a[1]) : null;
+                Control target = field instanceof kd.bos.entity.property.MulBasedataProp ? null : view.getControl(a.length > 1 ? a[1] : "btnupload");
+                if (field instanceof kd.bos.entity.property.MulBasedataProp) {
+                    attach(view, a[1], a[0], url);
+                } else if (target instanceof kd.bos.form.control.Image) {
                     ((kd.bos.form.control.Image) target).upload(new Object[] {url});
                 } else {
                     java.util.Map<String, Object> attachment = new LinkedHashMap<>();
@@ -464,9 +477,16 @@ public class Launcher {
     private void bgtask(String[] a) {
         if (a.length == 0) {
             List<String> tasks = kd.bos.schedule.form.BackgroundTaskList.list();
+            if (tasks.isEmpty()) {
+                out.println("  no background tasks");
+            }
             for (int i = 0; i < tasks.size(); i++) {
                 out.println("  [" + i + "] " + tasks.get(i));
             }
+            return;
+        }
+        if (Integer.parseInt(a[0]) >= kd.bos.schedule.form.BackgroundTaskList.list().size()) {
+            out.println("  no background task " + a[0]);
             return;
         }
         try {
@@ -557,6 +577,26 @@ public class Launcher {
         } catch (IOException e) {
             throw new java.io.UncheckedIOException("cannot read " + file, e);
         }
+    }
+
+    /**
+     * A file uploaded into a multi-select attachment field: as on the platform, it becomes an attachment (bd_attachment: name,
+     * url, size, type) held by the field beside those it holds already.
+     */
+    private static void attach(AbstractFormView view, String field, String file, String url) {
+        String name = new java.io.File(file).getName();
+        DynamicObject attachment = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+        attachment.set("name", name);
+        attachment.set("url", url);
+        attachment.set("size", new java.io.File(file).length());
+        attachment.set("type", name.substring(name.lastIndexOf('.') + 1));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {attachment});
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : view.getModel().getDataEntity().getDynamicObjectCollection(field)) {
+            ids.add(row.get("fbasedataid_id"));
+        }
+        ids.add(attachment.getPkValue());
+        view.getModel().setValue(field, ids.toArray());
     }
 
     private static String store(String file) {
@@ -772,6 +812,12 @@ public class Launcher {
         }
         for (Control control : new ArrayList<>(view.getControls().values())) {
             out.println("  control " + control);
+            if (control instanceof ReportList) {
+                int i = 0;
+                for (DynamicObject row : ((ReportList) control).getReportModel().getRows()) {
+                    out.println("    [" + i++ + "] " + values(row));
+                }
+            }
             if (control instanceof BillList) {
                 int i = 0;
                 for (kd.bos.entity.datamodel.ListSelectedRow row : ((BillList) control).getCurrentListAllRowCollection()) {

@@ -134,6 +134,14 @@ public class ReportList extends AbstractGrid {
             if (data != null) {
                 String[] fields = data.getRowMeta().getFieldNames();
                 DynamicObjectType rowType = new DynamicObjectType(view.getFormId());
+                for (AbstractReportColumn column : columns) {
+                    if (column instanceof kd.bos.entity.report.ReportColumn && "text".equals(((kd.bos.entity.report.ReportColumn) column).getFieldType())) {
+                        // a text column holds its value as text, as the platform's report rows do
+                        kd.bos.entity.property.TextProp text = new kd.bos.entity.property.TextProp();
+                        text.setName(((kd.bos.entity.report.ReportColumn) column).getFieldKey());
+                        rowType.addProperty(text);
+                    }
+                }
                 for (Row row : data) {
                     DynamicObject values = new DynamicObject(rowType);
                     for (String field : fields) {

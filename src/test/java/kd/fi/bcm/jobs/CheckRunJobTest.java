@@ -171,10 +171,10 @@ public class CheckRunJobTest {
         checkOn(modelId, merge);
         host.run("bgtask");
         assertTrue(host.printed(), host.printed().endsWith("> bgtask\n  [0] 对账 (ended)\n"));
-        AbstractFormView home = host.run("bgtask 0", "use bcm_apphome", "bgtask");
+        AbstractFormView home = host.run("bgtask 0", "use bcm_apphome", "bgtask", "bgtask 0");
         assertTrue(String.valueOf(home.getMessages()), home.getMessages().get(home.getMessages().size() - 1)
                 .endsWith("如下组织没有分配已启用且适用当前有效期间的对账模板：P01\n"));
-        assertTrue(host.printed(), host.printed().endsWith("> bgtask\n"));
+        assertTrue(host.printed(), host.printed().endsWith("> bgtask\n  no background tasks\n> bgtask 0\n  no background task 0\n"));
     }
 
     /**

@@ -104,6 +104,10 @@ public class DIExecuteJobTest {
         assertEquals("{E02|1001|EC=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
         host.run("use di_executdetailreport", "tab tabap tabpageap1");
         assertEquals("[1001 120.5]", rows(page, "faccount_t", "famount_s").toString());
+        // the link works on the converted row picked in the report's grid (print shows its rows): none picked, it is refused
+        host.run("item toolbarap btn_link", "row reportlistap 0", "item toolbarap btn_link", "print");
+        assertEquals(host.printed(), 1, java.util.Collections.frequency(page.getMessages(), "[tip] 请选择一条转换或导出的数据"));
+        assertTrue(host.printed(), host.printed().contains("    [0] {fid=") && host.printed().contains(", faccount_t=1001, "));
 
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]");
         host.run("use di_executdetailreport", "item toolbarap btn_import", "tab tabap tabpageap");

@@ -5,19 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** A version of the EPM (Excel) client with its installer (bcm_epmclient_info, EPMClientEditPlugin). */
 public class ReportEpmClientJobTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
     private final JobHost host = new JobHost().signIn();
 
     @After
@@ -25,18 +26,14 @@ public class ReportEpmClientJobTest {
         host.restore();
     }
 
-    /** Without its installer the version is refused; with one it is saved under the version number written as "V..." and the page closes. */
+    /** Without its installer the version is refused; with one uploaded into its installer field it is saved under the version number written as "V..." and the page closes. */
     @Test
-    public void clientVersionIsSavedWithItsInstaller() {
+    public void clientVersionIsSavedWithItsInstaller() throws java.io.IOException {
         AbstractFormView page = host.run("open bcm_epmclient_info", "set version 1.2", "op save");
         assertTrue(page.getMessages().toString(), page.getMessages().contains("[error] 请上传附件！"));
         assertFalse(page.isClosed());
 
-        DynamicObject installer = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
-        installer.set("name", "EPMClient.zip");
-        SaveServiceHelper.save(new DynamicObject[] { installer });
-        page.getModel().setValue("attach", new Object[] { installer.getPkValue() });
-        host.run("op save");
+        host.run("upload " + folder.newFile("EPMClient.zip") + " attach", "op save");
 
         assertEquals(host.printed(), "[[error] 请上传附件！]", JobHost.errors(page).toString());
         assertTrue(host.printed(), page.isClosed());

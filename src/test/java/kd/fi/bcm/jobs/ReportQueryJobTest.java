@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.form.control.CodeEdit;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -90,14 +89,12 @@ public class ReportQueryJobTest {
     @Test
     public void sqlSelectListsItsRowsAndOtherStatementsAreRefused() {
         AbstractFormView page = host.run("open bcm_sqlquery");
-        ((CodeEdit) page.getControl("codeeditap")).setText("select fnumber, fname from t_bcm_model where fid = " + modelId);
-        AbstractFormView result = host.run("click btn_execute_first");
+        AbstractFormView result = host.run("set codeeditap \"select fnumber, fname from t_bcm_model where fid = " + modelId + "\"", "click btn_execute_first");
         assertEquals(host.printed(), "bcm_query_result", result.getFormId());
         assertEquals(host.printed(), 1, result.getModel().getEntryRowCount("entryentity"));
         assertEquals("M001 Group", result.getModel().getValue("FNUMBER", 0) + " " + result.getModel().getValue("FNAME", 0));
 
-        ((CodeEdit) page.getControl("codeeditap")).setText("delete from t_bcm_model");
-        host.run("use bcm_sqlquery", "click btn_execute_first");
+        host.run("use bcm_sqlquery", "set codeeditap \"delete from t_bcm_model\"", "click btn_execute_first");
         assertTrue(String.valueOf(page.getModel().getValue("infomationtextarea")),
                 String.valueOf(page.getModel().getValue("infomationtextarea")).startsWith("1. 执行失败: delete from t_bcm_model，错误原因：only support select"));
         assertTrue("the model stays", QueryServiceHelper.exists("bcm_model", new QFilter("number", "=", "M001").toArray()));
