@@ -87,8 +87,13 @@ public class TemplateJobTest {
                 new QFilter("number", "=", "BS01").toArray());
         assertEquals(catalog.getLong("id"), saved.getLong("templatecatalog"));
         assertEquals("1", saved.getString("status"));
+        // a second template in the same catalog follows the first in the model's sequence and is listed beside it
+        host.run("close", "use bcm_templatelist", "node templatecatalog " + catalog.getLong("id"), "item toolbarap btn_addcustomtemplate",
+                "set number BS02", "set name Income", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        DynamicObject second = QueryServiceHelper.queryOne("bcm_templateentity", "templatecatalog,sequence", new QFilter("number", "=", "BS02").toArray());
+        assertEquals(host.printed(), catalog.getLong("id") + " 2", second.getLong("templatecatalog") + " " + second.getInt("sequence"));
         AbstractFormView list = host.run("close", "use bcm_templatelist", "node templatecatalog " + catalog.getLong("id"));
-        assertEquals(host.printed(), 1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals(host.printed(), 2, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
 
         // edit: the row opens the sheet editor, its basic information is renamed, the save keeps the same template
         host.run("select 0", "dblclick 0", "item toolbarap btn_baseinfo", "set name BalanceSheet2", "op confirm", "use bcm_multiviewtemplate",

@@ -538,6 +538,7 @@ public class TemplateEditPlugin extends AbstractTemplateBasePlugin {
             template.setVersionNumber((BigDecimal) getValueOnModel("versionNumber"));
             template.setVersionStatus((String) getValueOnModel("versionStatus"));
             template.setModelId(this.getModelId());
+            template.setSequence(getValueOnModel(SEQUENCE));
             fillBackCommonPart(isNull, template, true);
 
             initViewAndPage(template);
