@@ -63,7 +63,7 @@ public class DimensionMemberJobTest {
     public void presetMembersAreListedAndTheRootTakesNoSibling() {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 过程(BP)");
         assertEquals("[Process, Process!ERpt, Process!ERpt!EIRpt, Process!ERpt!ERAdj, Process!Rpt, Process!Rpt!IRpt, "
-                + "Process!Rpt!RAdj, Process!CS, Process!CT, Process!TCF, Process!BPNone, Process!ARPT, Process!ADJ, Process!CADJ, Process!CCADJ, "
+                + "Process!Rpt!RAdj, Process!CS, Process!CT, Process!CT!CSTE, Process!TCF, Process!BPNone, Process!ARPT, Process!ADJ, Process!CADJ, Process!CCADJ, "
                 + "Process!EJE, Process!EJE!EIT, Process!EJE!EICA, Process!EJE!EOE, Process!EJE!ECF, Process!EJE!EOther]", longNumbers(manager).toString());
 
         host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddlevel");

@@ -157,23 +157,15 @@ public class TemplateJobTest {
     @Test
     public void workingPaperTemplateLaidOutAndSaved() {
         long modelId = host.newModel();
-        // the consolidated process member the working paper's preset columns name (ADJ and EJE are preset)
-        for (String[] member : new String[][] { { "CS", "CSTE" } }) {
-            DynamicObject process = BusinessDataServiceHelper.newDynamicObject("bcm_processmembertree");
-            process.set("model", modelId);
-            process.set("number", member[1]);
-            process.set("name", member[1]);
-            process.set("parent", memberId(modelId, "bcm_processmembertree", member[0]));
-            process.set("dimension", QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Process").toArray()).getLong("id"));
-            process.set("isleaf", true);
-            SaveServiceHelper.save(new DynamicObject[] { process });
-        }
         String sheet = java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}"));
         AbstractFormView paper = host.run("open bcm_paperlist KEY_MODEL_ID=" + modelId, "item toolbarap btn_add", "set number WP01", "set name Paper",
                 "set dataunit \"1\"", "op confirm", "item toolbarap btn_save");
         assertTrue(paper.getMessages().toString(), paper.getMessages().contains("[tip] 请先进行页面布局。"));
-        host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
+        AbstractFormView setting = host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
                 "spread template_spread invokePluginMethod invokemethod=actionGetSpreadJson data=" + sheet);
+        // the preset columns name the new model's preset process members: the elimination (a parent) and CSTE under CT
+        assertEquals("[]", JobHost.errors(setting).toString());
+        assertEquals("抵销分录,ATNone,本位币 合并抵销,ATNone,本位币", setting.getModel().getValue("col_pre_1") + " " + setting.getModel().getValue("col_pre_2"));
         String[][] picks = { { "scenario", "bcm_scenemembertree", "Scenario" }, { "year", "bcm_fymembertree", "FY2026" },
                 { "period", "bcm_periodmembertree", "M_YearTotal" }, { "datatype", "bcm_userdefinedmembertree", "DataType" },
                 { "account!0", "bcm_accountmembertree", "Account" }, { "changetype!0", "bcm_changetypemembertree", "ChangeType" } };
