@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -19,19 +20,21 @@ public class InvestEngineJobTest {
         invest.restore();
     }
 
-    /** The merge organisation G01 (Group) whose holding company is P01, over P01 and C01; as rows of the organisation import. */
+    /** The merge organisation G01 (Group) whose holding company is P01, over P01, C01 and C02; as rows of the organisation import. */
     static final String[][] GROUP = { { "Entity", "G01", "Group", "false", "false", "P01" }, { "G01", "P01", "Parent", "true", "true", "" },
-            { "G01", "C01", "Child", "true", "true", "" } };
+            { "G01", "C01", "Child", "true", "true", "" }, { "G01", "C02", "Grandchild", "true", "true", "" } };
 
     /**
      * The relation search's recalculation (InvRelationSearchPlugin -> bcm_recalculateform -> InvCalculateShareRelaService) on
-     * G01 (holding company P01, set by the organisation import) with P01 holding 60 % of C01 from 2026-01-01 (saved on C01's
-     * shareholding page): refused while the period of its organisations is not open; once opened on the period setting page,
-     * the direct ratio is kept where the page reads it (bcm_invrelation, entryentity1) and the January change as a dynamic ratio.
+     * G01 (holding company P01, set by the organisation import) with P01 holding 60 % of C01, C01 50 % and P01 20 % of C02
+     * from 2026-01-01 (saved on the investees' shareholding pages): refused while the period of its organisations is not
+     * open; once opened on the period setting page, the page shows the direct ratios (entryentity1), the holding company's
+     * multi-layer share in C02, 50 (20 + 60 % of 50, entryentity3), and the January changes as dynamic ratios with their
+     * ratios (entryentity100).
      */
     @Test
     public void relationSearchRecalculatesTheShareRatios() {
-        long modelId = invest.addShareholding(GROUP);
+        long modelId = holdings();
         String[] recalculate = { "item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"",
                 "set calcrange \"0\"", "click btn_ok", "use bcm_invrelation_search" };
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
@@ -42,13 +45,15 @@ public class InvestEngineJobTest {
         invest.openPeriod(modelId, "M_M01", "G01");
         host.run("use bcm_invrelation_search");
         host.run(recalculate);
-        assertTrue(host.printed(), host.printed().contains("[success] G01：静态股比1条，动态股比1条。"));
-        kd.bos.dataentity.entity.DynamicObject direct = host.current().getModel().getEntryEntity("entryentity1").get(0);
-        assertEquals("60 40", direct.getBigDecimal("confirmscale1").stripTrailingZeros().toPlainString() + " "
-                + direct.getBigDecimal("minconfirmscale1").stripTrailingZeros().toPlainString());
-        kd.bos.dataentity.entity.DynamicObject dynamic = QueryServiceHelper.queryOne("bcm_dynamicstockratio", "openscale,sharescale,merge", new QFilter[0]);
-        assertEquals(0, new java.math.BigDecimal("60").compareTo(dynamic.getBigDecimal("sharescale")));
-        assertEquals(member(modelId, "bcm_entitymembertree", "G01"), dynamic.getLong("merge"));
+        assertTrue(host.printed(), host.printed().contains("[success] G01：静态股比4条，动态股比3条。"));
+        kd.bos.entity.datamodel.IDataModel page = host.current().getModel();
+        DynamicObject direct = page.getEntryEntity("entryentity1").get(0);
+        assertEquals("60 40", direct.getBigDecimal("confirmscale1").toPlainString() + " " + direct.getBigDecimal("minconfirmscale1").toPlainString());
+        DynamicObject multi = page.getEntryEntity("entryentity3").get(0);
+        assertEquals(member(modelId, "bcm_icmembertree", "P01") + " 50", multi.getLong("shareholder3.id") + " " + multi.getBigDecimal("confirmscale3").toPlainString());
+        DynamicObject dynamic = page.getEntryEntity("entryentity100").get(0);
+        assertEquals("0 60 60", dynamic.getBigDecimal("openscale").toPlainString() + " " + dynamic.getBigDecimal("changescale").toPlainString() + " "
+                + dynamic.getBigDecimal("sharescale").toPlainString());
     }
 
     /**
@@ -110,22 +115,39 @@ public class InvestEngineJobTest {
 
     /**
      * The relation report's structure table (InvRelationReportPlugin btn_report -> bcm_recalculatereport -> InvStructureTableService)
-     * for G01 (holding company P01, set by the organisation import) with P01 holding 60 % of C01: C01 is kept under P01 with
-     * that share and listed under the holding company's row.
+     * for G01 (holding company P01, set by the organisation import) with P01 holding 60 % of C01, C01 50 % and P01 20 % of C02:
+     * C01 is kept under P01 with that share and listed under the holding company's row, C02 under C01 with its other holder
+     * P01's share written as the page writes numbers (20).
      */
     @Test
     public void structureTableIsGeneratedFromTheShareholdings() {
-        long modelId = invest.addShareholding(GROUP);
+        long modelId = holdings();
         long scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id");
         host.run("use bcm_apphome", "open bcm_invsharerela_report KEY_MODEL_ID=\"" + modelId + "\"", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M03"),
                 "set cslscheme " + scheme, "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "set reporttype \"1\"", "item toolbarap btn_report",
                 "set calcrange \"1\"", "click btn_ok", "use bcm_invsharerela_report");
         assertTrue(host.printed(), host.printed().contains("[success] 生成报告成功。"));
-        kd.bos.dataentity.entity.DynamicObject row = QueryServiceHelper.queryOne("bcm_invstructuretable", "entity.number,pentity.number,directscale", new QFilter[0]);
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_invstructuretable", "entity.number,pentity.number,directscale", new QFilter("entity.number", "=", "C01").toArray());
         assertEquals("C01 P01 60", row.getString("entity.number") + " " + row.getString("pentity.number") + " " + row.getBigDecimal("directscale").stripTrailingZeros().toPlainString());
-        assertEquals(2, host.current().getModel().getEntryEntity("entryentity").size());
+        assertEquals(3, host.current().getModel().getEntryEntity("entryentity").size());
         assertTrue(String.valueOf(host.current().getModel().getEntryRowEntity("entryentity", 1).get("companylevel2")).contains("Child"));
+        DynamicObject c02 = host.current().getModel().getEntryRowEntity("entryentity", 2);
+        assertEquals("Grandchild 50 Parent 20", c02.get("companylevel3") + " " + c02.get("directscale") + " " + c02.get("shareholder1") + " " + c02.get("indirectscale1"));
+    }
+
+    /** G01's organisations imported, P01 holding 60 % of C01 (InvestJobTest.addShareholding), and on C02's shareholding page C01 holding 50 % and P01 20 %. */
+    private long holdings() {
+        long modelId = invest.addShareholding(GROUP);
+        host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew");
+        String[][] holders = { { "C01", "50" }, { "P01", "20" } };
+        for (int row = 0; row < holders.length; row++) {
+            host.run(row == 0 ? "row orgentryentity 0" : "newrow orgentryentity", "set shareholderid " + member(modelId, "bcm_icmembertree", holders[row][0]) + " " + row,
+                    "set sharescale " + holders[row][1] + " " + row, "set investamount 100 " + row, "set holderec " + member(modelId, "bcm_currencymembertree", "CNY") + " " + row,
+                    "set investdate 2026-01-01T00:00:00 " + row, "set invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " " + row);
+        }
+        host.run("item tbmain bar_save", "close", "close");
+        return modelId;
     }
 
     private static long member(long modelId, String entity, String number) {

@@ -1207,7 +1207,7 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
             DynamicObject otherHolder = otherHolders.get(i - 1);
             setShareholderVisible(true, shareholderNum);
             getModel().setValue("shareholder" + i, this.packShowName(otherHolder.getString("shareholder.name"), otherHolder.getString("shareholder.number")), row);
-            getModel().setValue("indirectscale" + i, otherHolder.getBigDecimal("indirectscale"), row);
+            getModel().setValue("indirectscale" + i, otherHolder.getBigDecimal("indirectscale").stripTrailingZeros().toPlainString(), row);
         }
     }
 

@@ -82,9 +82,9 @@ public class InvCalculateShareRelaService {
      * Recalculates the shareholding ratios of each merge organisation of orgSet from the stored
      * shareholdings (bcm_invsharerela) among the organisation and those below it, as of the
      * period's end: static ratios as the relation search reads them (bcm_invrelation of the
-     * organisation's base member: direct holdings, and the organisation's indirect or multi-layer
-     * holdings through the chains), dynamic ratios of the holdings changed within the period
-     * (bcm_dynamicstockratio). The ratios made by an earlier recalculation are replaced; dynamic
+     * organisation's base member: direct holdings, and the indirect or multi-layer holdings of its
+     * holding company, else of the organisation itself, through the chains), dynamic ratios of the
+     * holdings changed within the period (bcm_dynamicstockratio). The ratios made by an earlier recalculation are replaced; dynamic
      * rows entered by hand (no share case) are kept. Returns a message per organisation.
      */
     public List<String> doCalculate() {
@@ -157,14 +157,16 @@ public class InvCalculateShareRelaService {
             investeeIds.put(investee, holding.getLong("investeecompany"));
             rows.add(newRelation(baseOrgId, shareCaseId, InvRelaTypeEnum.DirectRelaType, holding.getLong("shareholder"), holding.getLong("investeecompany"), share));
         }
-        Long orgHolderId = icMemberId(org.getNumber());
+        DynamicObject ctrlOrg = QueryServiceHelper.queryOne("bcm_entitymembertree", "ctrlorg.number", new QFilter[] { new QFilter("id", "=", org.getId()) });
+        String top = ctrlOrg == null || ctrlOrg.getString("ctrlorg.number") == null ? org.getNumber() : ctrlOrg.getString("ctrlorg.number");
+        Long orgHolderId = icMemberId(top);
         Map<String, BigDecimal> groupShares = new HashMap<>(16);
         for (String investee : holdersOf.keySet()) {
-            BigDecimal share = groupShare(org.getNumber(), investee, holdersOf, groupShares, new HashSet<>());
+            BigDecimal share = groupShare(top, investee, holdersOf, groupShares, new HashSet<>());
             Map<String, BigDecimal> holders = holdersOf.get(investee);
-            boolean throughOthers = holders.size() > (holders.containsKey(org.getNumber()) ? 1 : 0);
+            boolean throughOthers = holders.size() > (holders.containsKey(top) ? 1 : 0);
             if (orgHolderId != null && throughOthers && share.signum() > 0) {
-                InvRelaTypeEnum type = holders.containsKey(org.getNumber()) ? InvRelaTypeEnum.MultiRelaType : InvRelaTypeEnum.INDirectRelaType;
+                InvRelaTypeEnum type = holders.containsKey(top) ? InvRelaTypeEnum.MultiRelaType : InvRelaTypeEnum.INDirectRelaType;
                 rows.add(newRelation(baseOrgId, shareCaseId, type, orgHolderId, investeeIds.get(investee), share));
             }
         }
@@ -201,6 +203,7 @@ public class InvCalculateShareRelaService {
         }
         visiting.remove(investee);
         sum = sum.stripTrailingZeros();
+        sum = sum.setScale(Math.max(sum.scale(), 0));
         groupShares.put(investee, sum);
         return sum;
     }

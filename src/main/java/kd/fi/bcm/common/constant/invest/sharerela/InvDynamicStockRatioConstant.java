@@ -20,7 +20,8 @@ public class InvDynamicStockRatioConstant implements Serializable {
     /** The fields of a dynamic stock ratio (bcm_dynamicstockratio) row, as a select list. */
     public static String getSelectFields() {
         return "id,number,merge,merge.number,shareholder,investeecompany,invchangetype,sheettemplate,sheettemplate.number,"
-                + "seqnum,status,scenario,year,period";
+                + "seqnum,status,scenario,year,period,openscale,changescale,sharescale,confirmopenscale,confirmchangescale,confirmsharescale,"
+                + "sharecase,modifytime";
     }
 
     /** Whether a setting applies to the members ("0") or excepts them ("1"), as the "isexcept" fields store it. */
