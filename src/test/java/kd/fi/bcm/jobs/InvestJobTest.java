@@ -88,18 +88,23 @@ public class InvestJobTest {
     }
 
     /** The part's lists open on a new model with what their openers pass: the relation report, search and type pick
-     *  list, merge methods, case handling, elimination sheets, inner-trade reports and the relation search settings
-     *  (InvRelationReportPlugin, InvRelationSearchPlugin, InvrelationSearchSetPlugin, InvRelationTypeF7formPlugin,
-     *  InvestMergeMethodTreePlugin, InvCaseHandleListPlugin, InvelimSheetListPlugin, IntrReportListPlugin). */
+     *  list, merge methods, case handling, the change-case settings before any scenario is picked, elimination sheets,
+     *  inner-trade reports and the relation search settings (InvRelationReportPlugin, InvRelationSearchPlugin,
+     *  InvrelationSearchSetPlugin, InvRelationTypeF7formPlugin, InvestMergeMethodTreePlugin, InvCaseHandleListPlugin,
+     *  InvChangeDataCaseSettingListPlugin, InvelimSheetListPlugin, IntrReportListPlugin); the invested-company template
+     *  list takes a catalog and a scenario (InvLimListPlugin). */
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
         long modelId = host.newModel();
         for (String open : new String[] { "bcm_invsharerela_report KEY_MODEL_ID=\"" + modelId + "\"",
                 "bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "bcm_mergemethodtree model=" + modelId,
-                "bcm_invrelationtypef7", "bcm_invchangehandle", "bcm_invlimsheetlist", "bcm_intrreportlist" }) {
+                "bcm_invrelationtypef7", "bcm_invchangehandle", "bcm_invchangesetting", "bcm_invlimsheetlist", "bcm_intrreportlist" }) {
             host.run("use bcm_apphome", "open " + open);
             assertEquals(open, "[]", JobHost.errors(host.current()).toString());
         }
+        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 模板分类",
+                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"));
+        assertTrue(host.printed(), !host.printed().contains("failed:") && JobHost.errors(host.current()).isEmpty());
         // the relation search settings, opened from the relation search (InvrelationSearchSetPlugin)
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap set_invrelation");
         assertEquals("bcm_invrelation_set", host.current().getFormShowParameter().getFormId());

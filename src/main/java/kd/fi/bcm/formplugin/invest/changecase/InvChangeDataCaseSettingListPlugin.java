@@ -494,10 +494,10 @@ public class InvChangeDataCaseSettingListPlugin extends AbstractTemplateListPlug
             billList.refresh();
             return;
         }
-        // The list is narrowed to cases that apply to the current model and scenario, then to the
-        // focused catalog, and finally to cases the user is not barred from by the tree
-        // permissions.
-        filter.and("id", "in", CheckUtil.getApplySceneTmpls(getModelId(), (Long) getScenarioId(), getEntryEntity()));
+        // The list is narrowed to cases that apply to the current model and scenario (none picked
+        // yet on a new model: every case), then to the focused catalog, and finally to cases the
+        // user is not barred from by the tree permissions.
+        filter.and("id", "in", CheckUtil.getApplySceneTmpls(getModelId(), getScenarioId() == null ? 0L : (Long) getScenarioId(), getEntryEntity()));
         filter.and(this.getCatalogqFilter(false));
         // 权限控制树过滤
         String modelId = ((DynamicObject) this.getModel().getValue(MODEL)).getString("id");
