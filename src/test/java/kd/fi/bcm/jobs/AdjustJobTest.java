@@ -126,48 +126,42 @@ public class AdjustJobTest {
 
     /**
      * The adjustment query (bcm_rptadjustquery_edit, opened as the entry list opens it: its scenario, year and period as
-     * f7Cache, the list's open type): its query lists the period's adjustment rows and its difference view sums each
-     * adjustment's debit less credit; without a period the query asks for one.
+     * f7Cache, the list's open type): its query lists the period's rows of an imported adjustment and its difference view sums
+     * each adjustment's debit less credit; the row's link opens the entry page on the adjustment; without a period the query asks for one.
      */
     @Test
-    public void adjustmentQueryListsThePeriodsRowsAndTheirDifference() {
-        long modelId = host.newModel();
+    public void adjustmentQueryListsThePeriodsImportedRowsAndTheirDifference() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-203", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id");
-        long year = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "FY2026")}).getLong("id");
-        long period = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", ofModel.toArray()).getLong("id");
-        DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-        adjust.set("number", "ADJ-003");
-        adjust.set("status", "A");
-        SaveServiceHelper.save(new DynamicObject[] { adjust });
-        // The preset audit trail members carry no data source on a new model: the entry adjustments' one (3) is given to EJE.
-        DynamicObject trail = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_audittrialmembertree", "id",
-                new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "EJE")}).getLong("id"), "bcm_audittrialmembertree");
-        trail.set("datasource", "3");
-        SaveServiceHelper.save(new DynamicObject[] { trail });
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
-        row.set("adjust", adjust.getPkValue());
-        row.set("model", modelId);
-        row.set("scenario", scenario);
-        row.set("year", year);
-        row.set("period", period);
-        row.set("process", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_processmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "IRpt")}).getLong("id"));
-        row.set("currency", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_currencymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "EC")}).getLong("id"));
-        row.set("audittrail", trail.getPkValue());
-        row.set("debit", new java.math.BigDecimal("50"));
-        row.set("credit", java.math.BigDecimal.ZERO);
-        SaveServiceHelper.save(new DynamicObject[] { row });
-
-        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=rpt f7Cache={\"scenario\":" + scenario
-                + ",\"year\":" + year + ",\"period\":" + period + "}", "use bcm_rptadjustquery_edit", "item toolbarap btn_query");
+        String f7Cache = "f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRPT") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026");
+        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust " + f7Cache
+                + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01") + "}", "use bcm_rptadjustquery_edit", "item toolbarap btn_query");
         assertEquals(host.printed(), "[]", JobHost.errors(query).toString());
-        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals(host.printed(), 2, ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection().size());
         DynamicObject difference = host.run("use bcm_adjustdatadiff").getModel().getEntryEntity("entryentity").get(0);
-        assertEquals("ADJ-003 50", difference.getString("adjustnumber") + " " + difference.getBigDecimal("diff").stripTrailingZeros().toPlainString());
+        assertEquals("ADJ-203 0", difference.getString("adjustnumber") + " " + difference.getBigDecimal("diff").stripTrailingZeros().toPlainString());
+        AbstractFormView entry = host.run("use bcm_rptadjustquery_edit", "link number 0", "use bcm_adjustoffset_entry");
+        assertEquals(host.printed(), "bcm_adjustoffset_entry []", entry.getFormId() + " " + JobHost.errors(entry));
+        // the entry page saves (status B), copies (a temporarily saved copy with both rows), submits and audits the imported adjustment
+        String save = "spread adjustreport invokePluginMethod invokemethod=actionSave data={}";
+        host.run("item toolbarap btn_save", "use " + entry.getPageId(), save, "use " + entry.getPageId(), "item toolbarap btn_copy");
+        DynamicObject copy = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id, status", new kd.bos.orm.query.QFilter("number", "!=", "ADJ-203").toArray());
+        assertEquals(host.printed(), "A 2", copy.getString("status") + " " + kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "id",
+                new kd.bos.orm.query.QFilter("adjust", "=", copy.get("id")).toArray()).size());
+        host.run("use " + entry.getPageId(), "item toolbarap btn_submit", "use " + entry.getPageId(), save, "use " + entry.getPageId(), "item toolbarap btn_audit");
+        assertTrue(host.printed(), entry.getMessages().containsAll(java.util.Arrays.asList("[success] 已保存成功。", "[success] 提交成功。", "[success] 已审核成功。")));
+        assertEquals("D", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "status", new kd.bos.orm.query.QFilter("number", "=", "ADJ-203").toArray()).getString("status"));
+        assertEquals(host.printed(), "[]", JobHost.errors(entry).toString());
 
-        AbstractFormView noPeriod = host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=rpt f7Cache={\"scenario\":" + scenario
-                + ",\"year\":" + year + "}", "use bcm_rptadjustquery_edit", "item toolbarap btn_query");
+        AbstractFormView noPeriod = host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust " + f7Cache + "}",
+                "use bcm_rptadjustquery_edit", "item toolbarap btn_query");
         assertTrue(noPeriod.getMessages().toString(), noPeriod.getMessages().toString().contains("请选择完整：情景，财年，期间维度成员。"));
+    }
+
+    /** The id of the model's member of the given tree entity and number. */
+    private static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");
     }
 
     @org.junit.Rule

@@ -87,6 +87,7 @@ public class AdjustModel extends DynaEntityObject {
         adjust.set("entrysource", entrySource);
         adjust.set("sourcetype", sourceType);
         adjust.set("bussnesstype", bussnesstype);
+        adjust.set("process", process);
         adjust.set("spreadjson", spreadJson);
         adjust.set("status", status);
         adjust.set("data", data);
@@ -486,6 +487,7 @@ public class AdjustModel extends DynaEntityObject {
 
     public void setPeriodId(long periodId) {
         this.periodId = periodId;
+        put("period", periodId);
     }
 
     public void setProcess(String process) {
@@ -510,6 +512,7 @@ public class AdjustModel extends DynaEntityObject {
 
     public void setScenarioId(long scenarioId) {
         this.scenarioId = scenarioId;
+        put("scenario", scenarioId);
     }
 
     public void setSourceType(String sourceType) {
@@ -546,5 +549,6 @@ public class AdjustModel extends DynaEntityObject {
 
     public void setYearId(long yearId) {
         this.yearId = yearId;
+        put("year", yearId);
     }
 }
