@@ -61,6 +61,10 @@ public final class EntityMetadataCache {
                             p.setName(field.substring(field.indexOf('.') + 1));
                             p.setMaxLenth(Integer.parseInt(target.substring(5).trim()));
                             t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
+                        } else if ("integer".equals(target) && field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=integer: an integer field of the entry's rows, 0 at first
+                            t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType()
+                                    .addProperty(new kd.bos.entity.property.IntegerProp(field.substring(field.indexOf('.') + 1)));
                         } else if (field.indexOf('.') == field.lastIndexOf('.')) {
                             // <entity>.<entry>.<field>=<target>: a base data reference of the entry's rows
                             String entry = field.substring(0, field.indexOf('.'));

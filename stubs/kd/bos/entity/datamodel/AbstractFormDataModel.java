@@ -208,6 +208,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object old = rowData.get(key);
         value = refId(rowData, key, value);
+        if (value instanceof Long && rowData.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.IntegerProp) {
+            value = ((Long) value).intValue(); // an integer field holds an Integer, as on the platform
+        }
         rowData.set(key, value);
         // as in the header: a base data field of a row set by its id reports the loaded object
         DynamicObject loaded = kd.bos.orm.EntityStore.resolveRef(rowData, key, value);

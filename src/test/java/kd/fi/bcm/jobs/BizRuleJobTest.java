@@ -73,6 +73,23 @@ public class BizRuleJobTest {
     }
 
     /**
+     * With periods managed (CM012), a rule run on an organisation (G51) whose data period is not open is refused with
+     * the organisation named; once the period page opens it, the rule writes the cube.
+     */
+    @Test
+    public void ruleRunNeedsTheOrganisationsPeriodOpen() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.periodsManaged(host, modelId);
+        AbstractFormView execute = MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001,C@HKD', 1000);");
+        assertTrue(host.printed(), execute.getMessages().contains("[tip] 当前组织[G51]数据期间已关闭或未开启，无法进行操作。"));
+        MergeControlJobTest.openPeriod(host, modelId, "G50");
+        host.run("use bcm_bizruleexecuteform", "click bar_ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
+        assertEquals("1000", String.valueOf(cell(new String[] {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01",
+                "Process", "IRpt", "Currency", "HKD"}, "1001", null)));
+    }
+
+    /**
      * A configured rule (bcm_bizruleentityconfig, BizRuleConfigEditPlugin) and its calculating logic saved on the logic
      * page (bcm_bizrulelogicalcal, BizRuleLogicConfigCalculatePlugin): the logic keeps the script of its formula, and the
      * script computes the cell of each organisation that holds the cell it reads.

@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -26,46 +27,37 @@ public class ExchangeRateJobTest {
 
     /**
      * A rate plan added from the maintenance (bcm_exchangerateplan_edit), a rate row added to its table and saved: the
-     * rate is stored (bcm_exchagerate) and written to the cube as the plan's closing rate from USD to CNY; while the
-     * plan's data period is not open the table refuses to add a row. The rate plans' root RateEntity is the new model's.
+     * rate is stored (bcm_exchagerate) and written to the cube as the plan's closing rate from USD to EUR; while the
+     * plan's data period is not open (periods managed) the table refuses to add a row. The rate plans' root RateEntity
+     * is the new model's.
      */
     @Test
     public void aRateIsAddedToAPlansTableAndSaved() {
-        long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
-        long yearId = member(modelId, "bcm_fymembertree", "FY2026");
-        long usd = newMember(modelId, "bcm_currencymembertree", "Currency", "USD");
-        long cny = newMember(modelId, "bcm_currencymembertree", "Currency", "CNY");
-        AbstractFormView page = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd",
-                "set number RP01", "set name Plan1", "op save", "close", "f7 scenario " + scenarioId, "f7 year " + yearId,
-                "f7 period " + periodId, "item toolbarap_entryentity bar_addrow");
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        long scenarioId = member(modelId, "bcm_scenemembertree", "MRPT");
+        MergeControlJobTest.periodsManaged(host, modelId);
+        MergeControlJobTest.ratePage(host, modelId);
+        AbstractFormView page = host.run("item toolbarap_entryentity bar_addrow");
         assertTrue(host.printed(), page.getMessages().toString().contains("当前组织数据期间已关闭或未开启"));
         assertEquals(0, page.getModel().getEntryRowCount("entryentity"));
         // the plug-in's own single-member picker of leaf members serves the scenario, year and period
         assertTrue(page.getControl("period") instanceof kd.fi.bcm.formplugin.exchangeRate.BasedataEditSingleMemberF7Ext);
 
-        // the plan's data period opened (the period management is the adjustment part's page)
-        DynamicObject open = BusinessDataServiceHelper.newDynamicObject("bcm_periodmanageentity");
-        open.set("model", modelId);
-        open.set("scenario", scenarioId);
-        open.set("year", yearId);
-        open.set("period", periodId);
-        open.set("orgnumber", "RP01");
-        open.set("datastatus", "A");
-        SaveServiceHelper.save(new DynamicObject[] { open });
-        host.run("item toolbarap_entryentity bar_addrow", "set source " + usd + " 0", "set target " + cny + " 0", "set periodend 7.0 0",
-                "set average 6.9 0", "set userdefine 0.0 0", "set precision 4 0", "item toolbarap save");
+        MergeControlJobTest.openPeriod(host, modelId, "RP01");
+        MergeControlJobTest.rate(host, 0, "USD", "EUR", "0.92345");
+        host.run("set average 0.9 0", "item toolbarap save");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));
+        assertEquals("[]", JobHost.errors(page).toString());
+        assertFalse(host.printed(), host.printed().contains("failed: "));
         DynamicObject rate = QueryServiceHelper.queryOne("bcm_exchagerate", "entity.number,source.number,target.number,periodend",
                 new QFilter("scene", "=", scenarioId).toArray());
-        assertEquals("RP01 USD CNY 7", rate.getString("entity.number") + " " + rate.getString("source.number") + " "
+        assertEquals("RP01 USD EUR 0.9235", rate.getString("entity.number") + " " + rate.getString("source.number") + " "
                 + rate.getString("target.number") + " " + rate.getBigDecimal("periodend").stripTrailingZeros().toPlainString());
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Account", "Currency", "InternalCompany");
         select.addFilter("Account", new String[] { "ClosingRate" });
         select.addMeasures("FMONEY");
-        assertEquals("{RP01|ClosingRate|USD|CNY=7}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals("{RP01|ClosingRate|USD|EUR=0.9235}", OlapServiceHelper.queryData(select, "M001").toString());
 
         // a rate formula set on the formula page (bcm_rateformulasetting, ExchangeRateFormulaPlugin) and calculated:
         // the average rate becomes the closing rate less 1 %; a formula reading a rate not kept is told
@@ -74,15 +66,46 @@ public class ExchangeRateJobTest {
                 "set formula CVT(\"exchange@ClosingRate\")*0.99 0", "set formulatext x 0", "set status 1 0", "click btnok", "use bcm_exchangerate_maintain",
                 "item toolbarap btn_calculateformula");
         DynamicObject calculated = QueryServiceHelper.queryOne("bcm_exchagerate", "average", new QFilter("scene", "=", scenarioId).toArray());
-        assertEquals("6.93", calculated.getBigDecimal("average").stripTrailingZeros().toPlainString());
+        assertEquals("0.9143", calculated.getBigDecimal("average").stripTrailingZeros().toPlainString());
         assertTrue(host.printed(), page.getMessages().contains("[success] 汇率公式计算已完成。"));
         host.run("item toolbarap btn_configformula", "set formula CVT(\"preexchange@preClosingRate\") 0", "click btnok", "use bcm_exchangerate_maintain",
                 "item toolbarap btn_calculateformula");
-        assertEquals("6.93", QueryServiceHelper.queryOne("bcm_exchagerate", "average", new QFilter("scene", "=", scenarioId).toArray())
+        assertEquals("0.9143", QueryServiceHelper.queryOne("bcm_exchagerate", "average", new QFilter("scene", "=", scenarioId).toArray())
                 .getBigDecimal("average").stripTrailingZeros().toPlainString());
         java.util.List<kd.bos.log.api.AppLogInfo> logs = ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory
                 .getService(kd.bos.log.api.ILogService.class)).getEntries();
-        assertTrue(logs.get(logs.size() - 1).getOpDescription().contains("USD -> CNY: 没有preexchange@preClosingRate的汇率"));
+        assertTrue(logs.get(logs.size() - 1).getOpDescription().contains("USD -> EUR: 没有preexchange@preClosingRate的汇率"));
+    }
+
+    /**
+     * Triangle rates: the base pairs EUR->HKD and EUR->USD set on the triangle setting (bcm_trianglerate,
+     * TriangleRatePlugin; its source picker lists the currencies' process members under TCF) and the rates entered; the
+     * calculation derives HKD->USD (1.08 / 8.5) and its reverse, which the table shows. A pair set twice is refused.
+     */
+    @Test
+    public void triangleRateIsDerivedFromTwoBasePairs() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.periodsManaged(host, modelId);
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.openPeriod(host, modelId, "RP01");
+        MergeControlJobTest.rate(host, 0, "EUR", "HKD", "8.5");
+        MergeControlJobTest.rate(host, 1, "EUR", "USD", "1.08");
+        long eur = member(modelId, "bcm_currencymembertree", "EUR");
+        String[] pairs = { "item toolbarap save", "item toolbarap btn_triangleratesetting", "newrow baseentryentity", "set basescurrency " + eur + " 0",
+                "set basetcurrency " + member(modelId, "bcm_currencymembertree", "HKD") + " 0", "newrow baseentryentity", "set basescurrency " + eur + " 1",
+                "set basetcurrency " + member(modelId, "bcm_currencymembertree", "USD") + " 1" };
+        AbstractFormView setting = host.run(pairs);
+        host.run("set basetcurrency " + member(modelId, "bcm_currencymembertree", "HKD") + " 1", "click btnok");
+        assertTrue(host.printed(), setting.getMessages().contains("[tip] 存在相同记录，请修改。"));
+        host.run("set basetcurrency " + member(modelId, "bcm_currencymembertree", "USD") + " 1", "click btnok");
+        AbstractFormView page = host.run("use bcm_exchangerate_maintain", "item toolbarap btn_triangleratecalc");
+
+        assertEquals("[]", JobHost.errors(page).toString());
+        assertFalse(host.printed(), host.printed().contains("failed: "));
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(r.getDynamicObject("source").getString("number") + "->"
+                + r.getDynamicObject("target").getString("number") + " " + r.getBigDecimal("periodend").stripTrailingZeros().toPlainString()));
+        assertEquals("[HKD->USD 0.1270588235, USD->HKD 7.8703703704, EUR->HKD 8.5, EUR->USD 1.08]", rows.toString());
     }
 
     /** The scenario picked on the rate picker page (bcm_singlemember_rate) that the maintenance's scenario field opens. */

@@ -69,17 +69,14 @@ public class MergeControlJobTest {
         assertEquals("1", QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", null).getString("fstatus"));
     }
 
-    /** An organisation without children is no merge organisation: the one-key merge is refused. */
+    /** The row chosen without children (G52 under G50) is no merge organisation: its one-key merge is refused; G50's is confirmed. */
     @Test
-    public void aSingleOrganisationIsNotMerged() {
-        long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
-        long orgId = newMember(modelId, "bcm_entitymembertree", "Entity", "E01", 0);
-        AbstractFormView list = host.run("open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId,
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "set entity " + orgId,
-                "row treeentryentity 0", "item mergetoolbarap onekeymerge");
-        assertTrue(list.getMessages().toString(), list.getMessages().toString().contains("没有下级组织"));
+    public void aLeafIsNotMerged() {
+        long modelId = groupInEuro(host);
+        AbstractFormView list = host.run(mergeList(modelId));
+        host.run("row treeentryentity 2", "item mergetoolbarap onekeymerge");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 组织 G52 没有下级组织，不能执行执行一键合并。"));
+        assertEquals("bcm_mergeoneconfirm", host.run("row treeentryentity 0", "item mergetoolbarap onekeymerge").getFormId());
     }
 
     /**
@@ -89,40 +86,96 @@ public class MergeControlJobTest {
      */
     @Test
     public void listConvertsAnOrganisationIntoItsParentsCurrency() {
-        long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
-        long yearId = member(modelId, "bcm_fymembertree", "FY2026");
-        long usd = newMember(modelId, "bcm_currencymembertree", "Currency", "USD", 0);
-        long cny = newMember(modelId, "bcm_currencymembertree", "Currency", "CNY", 0);
-        long parentId = newMember(modelId, "bcm_entitymembertree", "Entity", "E10", 0);
-        long childId = newMember(modelId, "bcm_entitymembertree", "Entity", "E11", parentId);
-        setCurrency(childId, usd);
-        DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("bcm_exchagerate");
-        rate.set("model", modelId);
-        rate.set("scene", scenarioId);
-        rate.set("fy", yearId);
-        rate.set("period", periodId);
-        rate.set("source", usd);
-        rate.set("target", cny);
-        rate.set("periodend", new BigDecimal("7"));
-        SaveServiceHelper.save(new DynamicObject[] { rate });
-        save("E11", "EIRpt", new BigDecimal("10"), "USD");
-        String[] convert = { "open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId, "set year " + yearId,
-                "set period " + periodId, "set entity " + parentId, "row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist" };
+        long modelId = groupInEuro(host);
+        periodsManaged(host, modelId);
+        openPeriod(host, modelId, "G50");
+        ratePage(host, modelId);
+        openPeriod(host, modelId, "RP01");
+        rate(host, 0, "HKD", "EUR", "0.1175");
+        host.run("item toolbarap save", "close");
+        runRule(host, modelId, "G51", "save('A@1001,C@HKD', 1000);");
 
-        assertTrue(host.printed(), host.run(convert).getMessages().contains("[message] 执行失败情况 / E11:上级组织没有设置币种。"));
-        host.run("close");
-        setCurrency(parentId, cny);
-        assertTrue(host.printed(), host.run(convert).getMessages().contains("[success] 执行成功。"));
+        // G50 has no parent with a currency; G51 converts into G50's EUR
+        AbstractFormView list = host.run(mergeList(modelId));
+        host.run("row treeentryentity 0", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist");
+        assertTrue(host.printed(), list.getMessages().contains("[message] 执行失败情况 / G50:上级组织没有设置币种。"));
+        host.run("row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 执行成功。"));
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Currency");
-        select.addFilter("Currency", new String[] { "CNY" });
+        select.addFilter("Currency", new String[] { "EUR" });
         select.addMeasures("FMONEY");
-        assertEquals("{E11|CNY=70}", OlapServiceHelper.queryData(select, "M001").toString());
-        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "pccalculatestatus", new QFilter("entity", "=", childId).toArray()).getString("pccalculatestatus"));
-        assertEquals("[1]", QueryServiceHelper.query("bcm_mergeprogressentity", "fstatus", new QFilter("tasktype", "=", "convert").toArray(), "id")
-                .stream().map(row -> row.getString("fstatus")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("{G51|EUR=117.5000}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "pccalculatestatus",
+                new QFilter("entity", "=", member(modelId, "bcm_entitymembertree", "G51")).toArray()).getString("pccalculatestatus"));
+    }
+
+    /**
+     * The model M001 with months, the platform's USD, HKD and EUR brought into its currencies, and in the legal org view
+     * VE01 the group G50 in EUR over G51 and G52 in HKD, made on their pages as launcher/merge-convert.txt makes them;
+     * back on the app home, the model's id.
+     */
+    static long groupInEuro(JobHost host) {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
+                "select 1 2 3", "click btnok", "close", "close", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01",
+                "set name VE01", "set islegalorgview true", "op save", "close", "use bcm_apphome",
+                "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01");
+        for (String org : new String[] { "G50 EUR", "G51 HKD", "G52 HKD" }) {
+            host.run(org.startsWith("G50") ? "node cslschemetree VE01" : "row treeentryentity 0", "item toolbarap baritemaddsub",
+                    "set number " + org.substring(0, 3), "set name " + org.substring(0, 3), "set currency " + QueryServiceHelper.queryOne("bd_currency",
+                            "id", new QFilter("number", "=", org.substring(4)).toArray()).getLong("id"), "op save", "close");
+        }
+        host.run("close", "use bcm_apphome");
+        return modelId;
+    }
+
+    /** The merge control list on MRPT, FY2026, M_M01 and G50 with its children. */
+    static String[] mergeList(long modelId) {
+        return new String[] { "use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "f7 entity " + member(modelId, "bcm_entitymembertree", "G50") };
+    }
+
+    /** Periods managed: the model parameter CM012 on (bcm_configsetting). */
+    static void periodsManaged(JobHost host, long modelId) {
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"",
+                "op save", "close", "use bcm_apphome");
+    }
+
+    /** The data period M_M01 of an organisation (a group: with its children) or rate plan opened on the period page. */
+    static void openPeriod(JobHost host, long modelId, String org) {
+        host.run("open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "set entity " + member(modelId, "bcm_entitymembertree", org), "row treeentryentity 0");
+        if ("bcm_rangeconfirm".equals(host.run("item toolbarap opendataperiod").getFormId())) {
+            host.run("set radiogroup 2", "click btn_ok", "use bcm_periodmanageentity");
+        }
+        host.run("close");
+    }
+
+    /** The rate maintenance with the rate plan RP01 added from it and the plan's MRPT, FY2026, M_M01 picked. */
+    static void ratePage(JobHost host, long modelId) {
+        host.run("use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set number RP01",
+                "set name Plan1", "op save", "close");
+        host.run("node treeviewap " + member(modelId, "bcm_entitymembertree", "RP01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"));
+    }
+
+    /** A rate row added on the rate page (precision 4 first): its source and target currency numbers and period-end rate. */
+    static void rate(JobHost host, int row, String source, String target, String periodEnd) {
+        long modelId = ((DynamicObject) host.current().getModel().getValue("model")).getLong("id");
+        host.run("item toolbarap_entryentity bar_addrow", "set precision 4 " + row, "set source " + member(modelId, "bcm_currencymembertree", source) + " " + row,
+                "set target " + member(modelId, "bcm_currencymembertree", target) + " " + row, "set periodend " + periodEnd + " " + row);
+    }
+
+    /** A script rule under IRpt added on the rule list and run from its page on the organisation at MRPT, FY2026, M_M01. */
+    static AbstractFormView runRule(JobHost host, long modelId, String org, String script) {
+        return host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"1\"", "click btn_ok", "set number R" + org, "set name R" + org, "item toolbarap bar_save",
+                "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(script.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                "item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", org), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
     }
 
     /**
@@ -146,26 +199,14 @@ public class MergeControlJobTest {
         assertTrue(host.printed(), host.messages().toString().contains("E01 is archived"));
     }
 
-    private static void setCurrency(long orgId, long currencyId) {
-        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bcm_entitymembertree");
-        org.set("currency", currencyId);
-        SaveServiceHelper.save(new DynamicObject[] { org });
-    }
-
     /** A report cell of account 1001 of an organisation and process at MRPT FY2026 M_M01 in the cube M001. */
     private static void save(String org, String process, BigDecimal value) {
-        save(org, process, value, null);
-    }
-
-    private static void save(String org, String process, BigDecimal value, String currency) {
         SaveCommandInfo save = new SaveCommandInfo();
-        String[] dims = currency == null ? new String[] { "Entity", "Process", "Scenario", "Year", "Period", "Account" }
-                : new String[] { "Entity", "Process", "Scenario", "Year", "Period", "Account", "Currency" };
+        String[] dims = { "Entity", "Process", "Scenario", "Year", "Period", "Account" };
         save.setDimensions(dims);
         save.setMeasures("FMONEY");
         CellSet cells = new CellSet(dims, new String[] { "FMONEY" });
-        cells.set(currency == null ? new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001" }
-                : new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001", currency }, "FMONEY", value);
+        cells.set(new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001" }, "FMONEY", value);
         OlapServiceHelper.saveData(save, cells, "M001");
     }
 

@@ -213,12 +213,15 @@ public class MergeControlService {
     }
 
     public ResultBox checkMerge(FixedItem fixedItem, OpItemEnum opItem) {
-        // Only a merge organisation (one with children) is merged, and none that is archived (checkCalculate).
+        // Only a merge organisation (one with children) is merged, and none that is archived (checkCalculate): the row
+        // chosen (the item's org), else the item's entity.
         ResultBox result = checkCalculate(fixedItem, opItem);
+        kd.fi.bcm.business.model.SimpleItem org = fixedItem.getOrg() instanceof kd.fi.bcm.business.model.SimpleItem
+                ? (kd.fi.bcm.business.model.SimpleItem) fixedItem.getOrg() : fixedItem.getEntity();
         if (!kd.bos.servicehelper.QueryServiceHelper.exists("bcm_entitymembertree", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()), new kd.bos.orm.query.QFilter("parent", "=", fixedItem.getEntityId())})) {
+                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()), new kd.bos.orm.query.QFilter("parent", "=", org.getId())})) {
             result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 没有下级组织，不能执行%s。",
-                    "MergeControlService_0", "fi-bcm-business"), fixedItem.getEntityNum(), opItem.getName()));
+                    "MergeControlService_0", "fi-bcm-business"), org.getNumber(), opItem.getName()));
         }
         return result;
     }

@@ -177,6 +177,7 @@ public class BizRuleExecutePlugin extends AbstractBaseFormPlugin implements Sing
                 param.setExecuteType(BizRuleExecuteTypeEnum.getEnumByCode(executeType));
                 if (map.get("entity").p1 != null) { //组织
                     param.getCommonParam().addCommonParamPair(DimTypesEnum.ENTITY.getNumber(), map.get("entity").p2, map.get("entity").p1);
+                    orgNumber = map.get("entity").p1;
                 }
                 if (map.get("year").p1 != null) { //财年
                     param.getCommonParam().addCommonParamPair(DimTypesEnum.YEAR.getNumber(), map.get("year").p2, map.get("year").p1);
