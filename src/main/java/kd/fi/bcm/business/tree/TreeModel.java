@@ -231,7 +231,7 @@ public class TreeModel<T extends ITreeNode<?>> implements Serializable {
     }
     /**
      * The subtree below the node (the root when the node is unknown or not given) as view nodes,
-     * and the ids of the nodes in it. The tree view is left to the caller.
+     * and the ids of the nodes in it; the subtree is shown in the given tree view.
      */
     public Pair<TreeNode, Set<String>> loadtoNode(TreeView mTree, String pNodeId) {
         ITreeNode<?> start = pNodeId == null ? null : getDict().get(pNodeId);
@@ -239,6 +239,9 @@ public class TreeModel<T extends ITreeNode<?>> implements Serializable {
             start = getRoot();
         }
         TreeNode node = start == null ? new TreeNode() : toTreeNode(start);
+        if (mTree != null) {
+            mTree.addNode(node);
+        }
         Set<String> ids = new java.util.LinkedHashSet<>();
         if (start != null) {
             java.util.Deque<ITreeNode<?>> stack = new java.util.ArrayDeque<>();
