@@ -115,6 +115,8 @@ final class JobHost {
         kd.bos.cache.ThreadCache.clear();
         // the cube of the model newModel makes, so a test's cells (an elimination written back) do not reach the next
         kd.fi.bcm.business.serviceHelper.OlapServiceHelper.dropCubeSchemes("M001");
+        // the member trees kept by model number (the account picker's), so the next test's M001 reads its own members
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey("");
     }
 
 

@@ -6,21 +6,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /** Models: editing a stored model from its view (ModelDetailsViewEditPlugin -> ModelEdit), the OLAP operation logs of the model list,
- *  the OLAP copy and clear (ModelOlapOperationPlugin, its task ModelOlapOperationTask). */
+ *  the OLAP data import (HBLDataImportPlugin), copy and clear (ModelOlapOperationPlugin, its task ModelOlapOperationTask). */
 public class ModelConfigJobTest {
-    private final JobHost host = new JobHost().signIn();
+    private final InvestJobTest invest = new InvestJobTest();
+    private final JobHost host = invest.host;
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
 
     @After
     public void restore() {
@@ -93,50 +92,49 @@ public class ModelConfigJobTest {
         assertEquals(String.valueOf(first - 2), BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("startfy"));
     }
 
-    /** The model list's copy copies the cube cells of the picked source members to the target ones once the target period is open
-     *  (refused before); its clear clears the cells of the picked members (refused with none picked). */
+    /** The model list's import (bcm_dataimport) writes a text file's cells to the cube, refused whole for a member the model lacks; its
+     *  copy copies the cells of the source members picked in the member picker (Account 6001 to 6401 on the account tree) once the
+     *  target period is open (refused before); its clear clears the cells of the picked members (refused with none picked). */
     @Test
-    public void olapCopyAndClearWorkOnTheCubeCellsOfThePickedMembers() {
-        long modelId = host.newModel();
-        host.newOrg(modelId, "E01", "Sub");
-        String[] point = { "Entity", "E01", "Scenario", "Scenario", "Year", "FY2026", "Period", "M_YearTotal", "Currency", "EC" };
-        SaveCommandInfo save = new SaveCommandInfo();
-        for (int i = 0; i < point.length; i += 2) {
-            save.addfixedDimension(point[i], point[i + 1]);
+    public void olapCopyAndClearWorkOnTheImportedCellsOfThePickedMembers() throws java.io.IOException {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.legalOrg(host, modelId);
+        for (String account : new String[] { "6001", "6401" }) {
+            host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account, "set name A" + account, "op save", "close");
         }
-        save.setDimensions("Account");
-        save.setMeasures("FMONEY");
-        CellSet cells = new CellSet(new String[] { "Account" }, new String[] { "FMONEY" });
-        cells.set(new String[] { "Account" }, "FMONEY", new java.math.BigDecimal("100"));
-        OlapServiceHelper.saveData(save, cells, "M001");
-        AbstractFormView copy = host.run("open bcm_modelpermlist", "select 0", "item toolbarap btn_copy");
-        String[] entities = { "bcm_entitymembertree", "bcm_scenemembertree", "bcm_fymembertree", "bcm_periodmembertree", "bcm_currencymembertree" };
-        for (int i = 0; i < point.length; i += 2) {
-            pick("from_" + point[i].toLowerCase(), memberId(entities[i / 2], modelId, point[i + 1]));
-            pick("to_" + point[i].toLowerCase(), memberId(entities[i / 2], modelId, i == 8 ? "DC" : point[i + 1]));
+        String row = ";M_M01;FY2026;Scenario;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;DataType;";
+        AbstractFormView tips = importCells("E01;6001" + row + "100\nE01;9999" + row + "5");
+        assertEquals("成员“9999”不存在。", tips.getModel().getEntryEntity("listresults").get(0).getString("error"));
+        importCells("E01;6001" + row + "100\nE01;6401" + row + "40");
+        AbstractFormView copy = host.run("close", "item toolbarap btn_copy");
+        String[][] picks = { { "account", "bcm_accountmembertree", "6001", "6401" }, { "entity", "bcm_entitymembertree", "E01", "E01" },
+                { "scenario", "bcm_scenemembertree", "Scenario", "Scenario" }, { "year", "bcm_fymembertree", "FY2026", "FY2026" }, { "period", "bcm_periodmembertree", "M_M01", "M_M01" } };
+        for (String[] pick : picks) {
+            pick("from_" + pick[0], memberId(pick[1], modelId, pick[2]));
+            pick("to_" + pick[0], memberId(pick[1], modelId, pick[3]));
         }
         host.run("click btn_copy");
         assertTrue(copy.getMessages().toString(), copy.getMessages().contains("[tip] 维度组合校验失败，具体请查看体系变动记录"));
-        DynamicObject open = BusinessDataServiceHelper.newDynamicObject("bcm_periodmanageentity");
-        open.set("model", modelId);
-        open.set("scenario", memberId("bcm_scenemembertree", modelId, "Scenario"));
-        open.set("year", memberId("bcm_fymembertree", modelId, "FY2026"));
-        open.set("period", memberId("bcm_periodmembertree", modelId, "M_YearTotal"));
-        open.set("orgnumber", "E01");
-        open.set("datastatus", "A");
-        SaveServiceHelper.save(new DynamicObject[] { open });
-        host.run("click btn_copy");
+        invest.openPeriod(modelId, "M_M01", "E01");
+        host.run("use bcm_model_olap", "click btn_copy");
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(new String[] { "Entity", "Currency", "Account" });
         select.addMeasures("FMONEY");
-        select.addFilter("Account", new String[] { "Account" });
-        assertEquals(host.printed(), "{E01|EC|Account=100, E01|DC|Account=100}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals(host.printed(), "{E01|CNY|6001=100, E01|CNY|6401=100}", OlapServiceHelper.queryData(select, "M001").toString());
 
         AbstractFormView clear = host.run("close", "use bcm_modelpermlist", "item toolbarap btn_clear", "click btn_clear");
         assertEquals("[[error] ModelOlapOperationPlugin: KDBizException: 方案不能为空。]", JobHost.errors(clear).toString());
-        pick("clear_currency", memberId("bcm_currencymembertree", modelId, "EC"));
+        pick("clear_account", memberId("bcm_accountmembertree", modelId, "6001"));
         host.run("click btn_clear", "confirm yes");
-        assertEquals(host.printed(), "{E01|DC|Account=100}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals(host.printed(), "{E01|CNY|6401=100}", OlapServiceHelper.queryData(select, "M001").toString());
+    }
+
+    /** The rows (all dimensions of the model, then the amount) imported from a text file on the model list's import page; the page shown after. */
+    private AbstractFormView importCells(String rows) throws java.io.IOException {
+        java.io.File file = java.io.File.createTempFile("cells", ".txt", folder.getRoot());
+        java.nio.file.Files.write(file.toPath(), ("!DATA!;!false\n" + rows + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return host.run("use bcm_apphome", "open bcm_modelpermlist", "select 0", "item toolbarap btn_olapimport", "upload " + file.getPath() + " attachmentpanelap",
+                "item toolbarap btn_import");
     }
 
     /** Picks the member on the member picker that the OLAP page's field opens. */
