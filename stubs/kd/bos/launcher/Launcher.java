@@ -81,7 +81,7 @@ public class Launcher {
         "dblclick <row>                   double-click a row of the current list",
         "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
-        "row <entry> <row> [dblclick]     click (or double-click) a row of an entry grid (entryRowClick)",
+        "row <entry> <row> [dblclick|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick)",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "tab <tab> <page>                 choose a page of a tab container (its select listeners hear of it)",
@@ -278,6 +278,11 @@ public class Launcher {
             case "row":
                 if (a.length > 2 && "dblclick".equals(a[2])) {
                     ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).entryRowDoubleClick(Integer.parseInt(a[1]));
+                    break;
+                }
+                if (a.length > 2 && "expand".equals(a[2])) { // the expand button of a tree entry's row
+                    DynamicObject expanded = view.getModel().getEntryRowEntity(a[0], Integer.parseInt(a[1]));
+                    ((kd.bos.form.control.TreeEntryGrid) view.getControl(a[0])).queryTreeNodeChildren(Integer.parseInt(a[1]), expanded.get("pid"), expanded.getPkValue());
                     break;
                 }
                 ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).entryRowClick(Integer.parseInt(a[1]));

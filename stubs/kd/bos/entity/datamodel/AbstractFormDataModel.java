@@ -401,12 +401,30 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int insertEntryRow(String entryKey, int index) {
-        return insertRows(entryKey, index, 1)[0];
+        return insertRows(entryKey, childrenEnd(entryKey, index), 1)[0];
     }
 
     @Override
     public int[] batchInsertEntryRow(String entryKey, int index, int count) {
-        return insertRows(entryKey, index, count);
+        return insertRows(entryKey, childrenEnd(entryKey, index), count);
+    }
+
+    /**
+     * Where rows inserted at a row go: in a tree entry (its rows carry a parent id, pid) they are children of that row, after it
+     * and the rows below it; elsewhere at the row itself.
+     */
+    private int childrenEnd(String entryKey, int index) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObjectType type = rows.getDynamicObjectType();
+        if (index < 0 || index >= rows.size() || type == null || type.getProperty("pid") == null) {
+            return index;
+        }
+        java.util.Set<Object> below = new java.util.HashSet<>(java.util.Collections.singleton(rows.get(index).getPkValue()));
+        int end = index + 1;
+        while (end < rows.size() && below.contains(rows.get(end).get("pid"))) {
+            below.add(rows.get(end++).getPkValue());
+        }
+        return end;
     }
 
     /** Adds rows right after a row (a child row in a tree entry is placed below its parent). */

@@ -13,6 +13,8 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeEntryGrid extends EntryGrid {
     private final Set<Integer> expandedRows = new LinkedHashSet<>();
+    /** The ids of the expanded rows, as the client keeps them while the rows are reloaded. */
+    private final Set<String> expandedIds = new LinkedHashSet<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<Map<String, Object>> loadedChildren = new ArrayList<>();
     private boolean collapse = true;
@@ -29,7 +31,7 @@ public class TreeEntryGrid extends EntryGrid {
      * for its children; the event names the row, its node id and its parent's.
      */
     public void queryTreeNodeChildren(int rowKey, Object parentNodeId, Object nodeId) {
-        expandedRows.add(rowKey);
+        expandOne(rowKey);
         TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId, rowKey);
         for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
             l.queryTreeNodeChildren(evt);
@@ -42,16 +44,18 @@ public class TreeEntryGrid extends EntryGrid {
         super.setCollapse(collapse);
         this.collapse = collapse;
         expandedRows.clear();
+        expandedIds.clear();
     }
 
     public void expand(int[] rows) {
         for (int row : rows) {
-            expandedRows.add(row);
+            expandOne(row);
         }
     }
 
     public void expandOne(int row) {
         expandedRows.add(row);
+        expandedIds.add(rowId(row));
     }
 
     public void expandOne(int[] rows) {
@@ -60,6 +64,7 @@ public class TreeEntryGrid extends EntryGrid {
 
     public void collapse(int row) {
         expandedRows.remove(row);
+        expandedIds.remove(rowId(row));
     }
 
     /** Folds the given rows; none (null) folds nothing. */
@@ -68,7 +73,7 @@ public class TreeEntryGrid extends EntryGrid {
             return;
         }
         for (int row : rows) {
-            expandedRows.remove(row);
+            collapse(row);
         }
     }
 
@@ -76,13 +81,15 @@ public class TreeEntryGrid extends EntryGrid {
         collapse(rows);
     }
 
-    /** The expanded rows, as the page keeps them: row indexes as text. */
+    /** The expanded rows, as the page keeps them: the ids of the rows. */
     public List<String> getExpandNodes() {
-        List<String> nodes = new ArrayList<>();
-        for (Integer row : expandedRows) {
-            nodes.add(String.valueOf(row));
-        }
-        return nodes;
+        return new ArrayList<>(expandedIds);
+    }
+
+    /** The id of the model's row; its index as text where the model has no such row. */
+    private String rowId(int row) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel() == null ? null : getModel().getEntryEntity(getEntryKey());
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row).getString("id") : String.valueOf(row);
     }
 
     /** Sends the children of a row ("rowkey", "id") to the page; the row shows expanded. */
@@ -90,7 +97,7 @@ public class TreeEntryGrid extends EntryGrid {
         loadedChildren.add(rowData);
         Object rowKey = rowData.get("rowkey");
         if (rowKey instanceof Integer) {
-            expandedRows.add((Integer) rowKey);
+            expandOne((Integer) rowKey);
         }
     }
 

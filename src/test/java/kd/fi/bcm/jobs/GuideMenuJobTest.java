@@ -29,22 +29,35 @@ public class GuideMenuJobTest {
         assertTrue(init.getMessages().toString(), init.getMessages().contains("[tip] 请选择组织视图、期间、情景、财年、体系、币种。"));
     }
 
-    /** A menu saved from the list's new page (refused without a name) is listed with its creator as the one who sees it;
-     *  the distribution page opens on the menu with that user, adds another user picked from the platform's users and
-     *  saves, the list showing both. */
+    /** A menu saved from the list's new page (refused without a name) is listed with its creator as the one who sees it; a second
+     *  one saved with the first row chosen is its child, shown under it, and so again once the reopened list expands the parent;
+     *  the child's distribution page opens on it with that user, adds another user picked from the platform's users and saves,
+     *  the list showing both. */
     @Test
     public void aGuideMenuIsSavedWithItsCreatorAndDistributed() {
         host.newModel();
         AbstractFormView menu = host.run("open bcm_guidemenulist", "item toolbarap btn_new", "set name \"\"", "op save");
         assertTrue(menu.getMessages().toString(), menu.getMessages().contains("[tip] 名称未填写。"));
-        AbstractFormView list = host.run("set name Closing", "op save", "use bcm_guidemenulist");
-        assertEquals(1, list.getModel().getEntryRowCount("treeentryentity"));
-        assertEquals("Closing administrator", list.getModel().getValue("name", 0) + " " + list.getModel().getValue("distribution", 0));
-        AbstractFormView perm = host.run("select 0", "item toolbarap btn_distribution");
-        assertEquals("bcm_guidemenuperm", perm.getFormId());
+        AbstractFormView list = host.run("set name Closing", "op save", "use bcm_guidemenulist", "row treeentryentity 0", "item toolbarap btn_new",
+                "set name Sub", "op save", "use bcm_guidemenulist");
+        assertEquals("Closing administrator|Sub administrator", rows(list));
+        assertEquals(list.getModel().getValue("id", 0), list.getModel().getEntryRowEntity("treeentryentity", 1).get("pid"));
+        list = host.run("close", "open bcm_guidemenulist", "row treeentryentity 0 expand");
+        assertEquals("Closing administrator|Sub administrator", rows(list));
+        AbstractFormView perm = host.run("row treeentryentity 1", "item toolbarap btn_distribution");
+        assertEquals("Sub", String.valueOf(perm.getModel().getValue("name")));
         assertEquals("1", String.valueOf(perm.getModel().getEntryEntity("guidepermentry").get(0).get("eusers")));
         host.run("item advcontoolbarap adduser", "select 1", "click btnok", "use bcm_guidemenuperm", "op donothing");
         assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 分配成功。"));
-        assertEquals("administrator，auditor", list.getModel().getValue("distribution", 0));
+        assertEquals("Closing administrator|Sub administrator，auditor", rows(list));
+    }
+
+    /** The list's rows: each one's name and who sees it. */
+    private static String rows(AbstractFormView list) {
+        StringBuilder rows = new StringBuilder();
+        for (int row = 0; row < list.getModel().getEntryRowCount("treeentryentity"); row++) {
+            rows.append(row == 0 ? "" : "|").append(list.getModel().getValue("name", row)).append(' ').append(list.getModel().getValue("distribution", row));
+        }
+        return rows.toString();
     }
 }
