@@ -184,7 +184,7 @@ public class DimensionMemberJobTest {
         assertEquals(host.printed(), "bcm_sharinglist", share.getFormId());
         assertEquals(host.printed(), "[]", JobHost.errors(share).toString());
         assertEquals(3, share.getModel().getEntryEntity("treeentryentity").size());
-        host.run("row treeentryentity 0", "click btngo");
+        host.run("row treeentryentity 1", "click btngo"); // 1001, below the root
         assertTrue(host.printed(), share.getMessages().contains("[tip] 存储类型为不共享，不可新增共享成员。"));
 
         String bank = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
