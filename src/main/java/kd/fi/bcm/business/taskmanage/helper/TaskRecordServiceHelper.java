@@ -187,15 +187,17 @@ public class TaskRecordServiceHelper {
      */
     public static TaskRecordModel beginRecord(Long taskRecordId, boolean begin) {
         DynamicObject dy = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(taskRecordId, TaskRecordModel.ENTITY);
-        if (dy != null) {
-            if (begin) {
-                dy.set("status", TaskReocrdStatusEnum.RUNNING.getValue());
-                dy.set("begintime", new java.util.Date());
-            } else {
-                dy.set("status", TaskReocrdStatusEnum.COMPLETE.getValue());
-            }
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{dy});
+        if (dy == null) {
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "任务记录“%s”不存在。", "TaskRecordServiceHelper_0", "fi-bcm-business", new Object[0]), taskRecordId));
         }
+        if (begin) {
+            dy.set("status", TaskReocrdStatusEnum.RUNNING.getValue());
+            dy.set("begintime", new java.util.Date());
+        } else {
+            dy.set("status", TaskReocrdStatusEnum.COMPLETE.getValue());
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{dy});
         return TaskRecordModel.dynObjToTaskRecordModel(taskRecordId);
     }
 
