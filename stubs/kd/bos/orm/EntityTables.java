@@ -386,6 +386,9 @@ public final class EntityTables {
             if (v instanceof Boolean) {
                 return (Boolean) v ? 1 : 0;
             }
+            if (v instanceof java.util.concurrent.atomic.AtomicInteger || v instanceof java.util.concurrent.atomic.AtomicLong) {
+                return ((Number) v).longValue(); // a counter holding a number writes the number it holds
+            }
             if (v instanceof Number) {
                 return v;
             }

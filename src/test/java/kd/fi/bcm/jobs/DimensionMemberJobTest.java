@@ -314,11 +314,15 @@ public class DimensionMemberJobTest {
                 new String[] { "enumitemid.number", "number", "enumvalue", "datatype" },
                 new String[] { "Item", "Number", "Value", "Type" },
                 new String[] { "EI01", "1", "Red", "3" },
+                new String[] { "EI01", "3", "Green", "3" },
                 new String[] { "EI01", "2", "Blue", "1" });
         host.run("use " + enums.getPageId(), "node treeviewap Color", "item toolbarap importenum", "upload " + sheet, "click btnok", "print");
         assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
-        assertEquals(host.printed(), "Red", QueryServiceHelper.queryOne("bcm_enumvalue_new", "enumvalue",
-                new QFilter("model", "=", modelId).toArray()).getString("enumvalue"));
+        assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_enumvalue_new", "enumvalue",
+                new QFilter("model", "=", modelId).toArray()).size());
+        // the values' order numbers reach the table that the code's SQL reads
+        assertEquals(Integer.valueOf(2), kd.bos.db.DB.query(kd.fi.bcm.common.BCMConstant.DBROUTE,
+                "select count(*) from t_bcm_enumvalue_new where fdseq > 0", rs -> rs.next() ? rs.getInt(1) : 0));
     }
 
     /**
