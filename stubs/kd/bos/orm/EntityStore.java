@@ -287,7 +287,9 @@ public final class EntityStore {
         String pkName = obj.getDynamicObjectType().getPrimaryKeyName();
         Object pk = obj.getValueMap().get(pkName.toLowerCase());
         if (isEmptyId(pk)) {
-            obj.set(pkName, genLongId());
+            // an entity whose ids are texts on the platform (metadata <entity>.idtype=text, such as perm_role) gets its id as a text
+            boolean text = "text".equals(metadata().getProperty(obj.getDynamicObjectType().getName() + ".idtype"));
+            obj.set(pkName, text ? (Object) String.valueOf(genLongId()) : genLongId());
         }
         for (Object v : new ArrayList<>(obj.getValueMap().values())) {
             if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {

@@ -107,7 +107,8 @@ public class DynamicObject extends DataEntityBase {
     public Object getPkValue() {
         Object pk = values.get(key(type.getPrimaryKeyName()));
         if (pk == null) {
-            return 0L;
+            // new data of an entity keyed by texts (metadata <entity>.idtype=text) has an empty text as its key
+            return "text".equals(kd.bos.orm.EntityStore.metadata().getProperty(type.getName() + ".idtype")) ? (Object) "" : 0L;
         }
         return pk;
     }

@@ -87,8 +87,10 @@ public class ConfigServiceHelper {
         return value;
     }
 
+    /** A global setting (no model); one never saved reads as an empty text. */
     public static String getStringParamNoModel(String number) {
-        return getStringParam(NO_MODEL, number);
+        String value = getStringParam(NO_MODEL, number);
+        return value == null ? "" : value;
     }
 
     public static boolean getBoolParam(long modelId, String number) {
