@@ -32,6 +32,18 @@ public class DefaultDynamicFormOperate extends FormOperate {
             return OperationServiceHelper.executeOperate(key, entity, pks, getOption());
         }
         DynamicObject data = getView().getModel().getDataEntity(true);
+        String refused = "save".equals(key) ? baseDataRefusal(entity, data) : null;
+        if (refused != null) {
+            // refused as the platform's save validation refuses: an error of the result's validation, shown on the page
+            OperationResult result = new OperationResult();
+            kd.bos.entity.operate.result.OperateErrorInfo error = new kd.bos.entity.operate.result.OperateErrorInfo("save",
+                    kd.bos.entity.validate.ErrorLevel.Error, data.getPkValue());
+            error.setMessage(refused);
+            result.getValidateResult().addError(error);
+            result.setMessage(refused);
+            getView().showErrorNotification(refused);
+            return result;
+        }
         if ("save".equals(key)) {
             // the platform stamps who created and last changed the data of a form it saves
             java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
@@ -48,5 +60,30 @@ public class DefaultDynamicFormOperate extends FormOperate {
             getView().getModel().setDataChanged(false);
         }
         return result;
+    }
+
+    /**
+     * What the platform's save of base data (a form the registry gives type base, its entity's number a text field) refuses: an empty number or name, and a
+     * number another row of the entity holds where the data is kept by no model (a model, a data source); the numbers of
+     * data kept per model follow the code's own checks. Null when the save may go on.
+     */
+    private String baseDataRefusal(String entity, DynamicObject data) {
+        kd.bos.form.FormConfig config = kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormId());
+        if (config == null || !"base".equals(config.getModelType())
+                || !(data.getDynamicObjectType().getProperty("number") instanceof kd.bos.entity.property.TextProp)) {
+            return null; // not base data, or base data without a number field (the entity metadata declares it a text field)
+        }
+        if (data.get("number") == null || data.get("number").toString().trim().isEmpty()) {
+            return "编码 不能为空";
+        }
+        if (data.get("name") == null || data.get("name").toString().trim().isEmpty()) {
+            return "名称 不能为空";
+        }
+        kd.bos.orm.query.QFilter sameNumber = new kd.bos.orm.query.QFilter("number", "=", data.get("number").toString())
+                .and("id", "!=", data.getPkValue());
+        if (data.get("model") == null && kd.bos.servicehelper.QueryServiceHelper.exists(entity, sameNumber.toArray())) {
+            return "编码 " + data.get("number") + " 已存在";
+        }
+        return null;
     }
 }

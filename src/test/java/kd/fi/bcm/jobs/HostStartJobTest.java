@@ -71,6 +71,26 @@ public class HostStartJobTest {
         assertEquals(host.printed(), "[[tip] 规则必录项不能为空。]", rule.getMessages().toString());
     }
 
+    /**
+     * The save of base data refuses an empty number or name, and a number that another data source or model holds (neither
+     * is kept per model); a member of a model, whose numbers its own checks keep, no empty number either.
+     */
+    @Test
+    public void baseDataIsRefusedWithoutNumberOrNameOrWithATakenNumber() {
+        host.newModel();
+        AbstractFormView source = host.run("open bcm_datasourceedit", "set name Cube2", "op save", "set number DS01", "op save",
+                "set number DS02", "set name null", "op save");
+        assertEquals(host.printed(), "[[error] 编码 不能为空, [error] 编码 DS01 已存在, [error] 名称 不能为空]", JobHost.errors(source).toString());
+        AbstractFormView model = host.run("close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001",
+                "set name Other", "op save");
+        assertEquals(host.printed(), "[[error] 编码 M001 已存在]", JobHost.errors(model).toString());
+        assertEquals(1, QueryServiceHelper.query("bcm_model", "id", null).size());
+        AbstractFormView account = host.run("close", "close", "open bcm_dimensionmanager", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set name Cash", "op save");
+        assertEquals(host.printed(), "[[error] 编码 不能为空]", JobHost.errors(account).toString());
+        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("longnumber", "like", "Account%").toArray()).size());
+    }
+
     /** The key transaction log list shows the kept operation records of the chosen model, not those of another. */
     @Test
     public void transactionLogListShowsTheModelsRecords() {

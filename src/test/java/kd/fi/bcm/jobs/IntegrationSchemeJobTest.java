@@ -73,6 +73,9 @@ public class IntegrationSchemeJobTest {
         AbstractFormView again = host.run("item toolbarap btn_addnew", "set number is01", "f7 issrc " + product("NGACC"), "op save");
         assertTrue(again.getMessages().toString(), again.getMessages().contains("[tip] 存在相同编码的方案, 修改编码后重试。"));
         assertEquals(1, QueryServiceHelper.query("bcm_isscheme", "id", new QFilter("model", "=", modelId).toArray()).size());
+        // without a number the save of the scheme, base data, is refused
+        AbstractFormView unnumbered = host.run("close", "item toolbarap btn_addnew", "f7 issrc " + product("NGACC"), "op save");
+        assertEquals(host.printed(), "[[error] 编码 不能为空]", JobHost.errors(unnumbered).toString());
     }
 
     /**

@@ -70,8 +70,9 @@ public class TemplateJobTest {
     @Test
     public void catalogAndTemplateMadeThroughTheirForms() {
         Object root = model();
-        host.run(openList, "node templatecatalog " + root, "click btn_addnew",
-                "set number C01", "set name Balance", "op save", "use bcm_templatelist");
+        AbstractFormView unnumbered = host.run(openList, "node templatecatalog " + root, "click btn_addnew", "set name Balance", "op save");
+        assertEquals(host.printed(), "[[error] 编码 不能为空]", JobHost.errors(unnumbered).toString()); // base data: no save without a number
+        host.run("set number C01", "op save", "use bcm_templatelist");
         DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id,parent,sequence", new QFilter("number", "=", "C01").toArray());
         assertEquals(host.printed(), root, catalog.getLong("parent"));
         assertEquals(1, catalog.getInt("sequence"));
