@@ -392,11 +392,15 @@ public class Launcher {
                 break;
             case "upload":
                 String url = store(a[0]);
-                kd.bos.dataentity.metadata.IDataEntityProperty field = a.length > 1 ? view.getModel().getDataEntity().getDynamicObjectType().getProperty(a[1]) : null;
-                Control target = field instanceof kd.bos.entity.property.MulBasedataProp ? null : view.getControl(a.length > 1 ? a[1] : "btnupload");
-                if (field instanceof kd.bos.entity.property.MulBasedataProp) {
-                    attach(view, a[1], a[0], url);
-                } else if (target instanceof kd.bos.form.control.Image) {
+                Object field = a.length > 1 ? view.getModel().getDataEntity().getDynamicObjectType().getProperty(a[1]) : null;
+                if (field instanceof kd.bos.entity.property.MulBasedataProp
+                        && "bd_attachment".equals(((kd.bos.entity.property.MulBasedataProp) field).getBaseEntityId())) {
+                    attach(view, a[1], a[0], url); // a multi-select attachment field
+                    out.println("  uploaded " + url);
+                    break;
+                }
+                Control target = view.getControl(a.length > 1 ? a[1] : "btnupload");
+                if (target instanceof kd.bos.form.control.Image) {
                     ((kd.bos.form.control.Image) target).upload(new Object[] {url});
                 } else {
                     java.util.Map<String, Object> attachment = new LinkedHashMap<>();
