@@ -58,48 +58,25 @@ public class InvestEngineJobTest {
 
     /**
      * The change-case handling list runs a record's case on the cube and withdraws it (InvCaseHandleListPlugin btn_handle /
-     * btn_back, InvCasePageDimRunService): the enabled case CASE01 with the mapping row its page saves (target DC / EIRpt / Sca,
-     * 加, source DC / IRpt / EntityInput; stored, as the handling test stores its case, for the case page's save is
-     * InvestJobTest.changeCaseSavesItsMappingRows' and its list keeps state for one run a session), C01 (added by merger
-     * in March, as its member page records it) loaded from the list's load page; running adds C01's March IRpt data to its
-     * EIRpt / Sca cell, a second run is refused until it is withdrawn, and withdrawing takes the amount back.
+     * btn_back, InvCasePageDimRunService): the enabled case CASE01 with its mapping row (target DC / EIRpt / Sca, 加, source
+     * DC / IRpt / EntityInput) made on its page and distributed to the view of C01 (added by merger in March, as its member
+     * page records it) (InvestJobTest.distributedCase), C01's March IRpt data put in by a script rule run from its page,
+     * C01 loaded from the list's load page; running adds the data to its EIRpt / Sca cell, a second run is refused until it
+     * is withdrawn, and withdrawing takes the amount back.
      */
     @Test
     public void changeCaseRunsOnTheCubeAndIsWithdrawn() {
         long modelId = invest.newModelWithMonths();
-        long scheme = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(invest.mergedOrg(modelId), "bcm_entitymembertree").getLong("cslscheme.id");
-        kd.bos.dataentity.entity.DynamicObject changeCase = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_invchangecaseentity");
-        changeCase.set("number", "CASE01");
-        changeCase.set("model", modelId);
-        changeCase.set("changetype", "1");
-        changeCase.set("status", "1");
-        changeCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", scheme);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { changeCase });
-        kd.bos.dataentity.entity.DynamicObject mapping = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_invchangecaseentry");
-        mapping.set("model", modelId);
-        mapping.set("invchangecase", changeCase.getLong("id"));
-        mapping.set("computetype", "1");
-        String[][] members = { { "Currency", "DC", "DC" }, { "Process", "EIRpt", "IRpt" }, { "AuditTrail", "Sca", "EntityInput" } };
-        for (String[] member : members) {
-            for (int source = 0; source < 2; source++) {
-                kd.bos.dataentity.entity.DynamicObject row = mapping.getDynamicObjectCollection("issinglemapentry").addNew();
-                row.set("dimnumber", member[0]);
-                row.set("memnumber", member[1 + source]);
-                row.set("issrc", source == 1);
-            }
-        }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { mapping });
-        java.util.List<String> dims = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray())) {
-            dims.add(dim.getString("number"));
-        }
-        String[] cell = { "C01", "Account", "M_M03", "FY2026", "Scenario", "DC", "IRpt", "EntityInput", "ICNone", "CFNone", "DSNone", "PRCGAAP", "Actual" };
-        kd.fi.bcm.business.olap.OlapSaveBuilder cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
-        cube.setCrossDimensions(dims.toArray(new String[0]));
-        cube.setMeasures(new String[] { "FMONEY" });
-        cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(cell, (Object) new java.math.BigDecimal("80"))));
-        cube.doSave();
-        host.run("use bcm_apphome", "open bcm_invchangehandle", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        long scheme = invest.distributedCase(modelId);
+        String[] period = { "f7 entity " + member(modelId, "bcm_entitymembertree", "C01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M03") };
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"1\"", "click btn_ok",
+                "set number R001", "set name Seed", "item toolbarap bar_save", "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(
+                        "save('A@Account,C@DC,AT@EntityInput,IC@ICNone,CT@CFNone,DS@DSNone,MG@PRCGAAP,DT@Actual', 80);".getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                "item toolbarap bar_excute");
+        host.run(period);
+        host.run("click bar_ok", "close", "close", "close");
+        host.run("use bcm_apphome", "open bcm_invchangehandle", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme, "item toolbarap btn_loadorg", "set isallcase \"1\"",
                 "click btn_ok", "use bcm_invchangehandle", "select 0", "item toolbarap btn_handle", "select 0", "item toolbarap btn_handle");
         assertTrue(host.printed(), host.printed().contains("[success] 成功执行 1 条，失败0条。"));

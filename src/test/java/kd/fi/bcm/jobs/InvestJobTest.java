@@ -483,22 +483,17 @@ public class InvestJobTest {
     }
 
     /**
-     * Change-case handling (a model with months): an organisation made in the dimension manager whose business change
-     * record (made on its member page) says it was added by merger in March is loaded, from the handling list's load page, as a record of the scheme's change case
-     * of new investments for that period (once: a second load adds nothing); without a case chosen and not all cases,
-     * the load is refused (InvCaseHandleListPlugin, InvCasePageDimLoadOrgService).
+     * Change-case handling (a model with months): the case CASE01 made on its page and distributed, on the settings list's
+     * distribution page, to the org view of an organisation whose business change record (made on its member page) says it
+     * was added by merger in March; the organisation is loaded, from the handling list's load page, as a record of the case
+     * for that period (once: a second load adds nothing); without a case chosen and not all cases, the load is refused
+     * (InvCaseDistributePlugin, InvCaseHandleListPlugin, InvCasePageDimLoadOrgService).
      */
     @Test
     public void changedOrganisationIsLoadedIntoItsChangeCase() {
         long modelId = newModelWithMonths();
-        long org = mergedOrg(modelId);
-        long scheme = BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree").getLong("cslscheme.id");
-        DynamicObject changeCase = save("bcm_invchangecaseentity", "number", "CASE01");
-        changeCase.set("model", modelId);
-        changeCase.set("changetype", "1");
-        changeCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", scheme);
-        SaveServiceHelper.save(new DynamicObject[] { changeCase });
-        String[] select = { "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        long scheme = distributedCase(modelId);
+        String[] select = { "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme };
         host.run("open bcm_invchangehandle");
         host.run(select);
@@ -509,9 +504,30 @@ public class InvestJobTest {
         assertTrue(host.printed(), host.printed().contains("[confirm OK] 加载变动组织记录1条。\n") && host.printed().contains("[confirm OK] 无变动记录"));
         List<DynamicObject> loaded = QueryServiceHelper.query("bcm_invcasepagedim", "org,case,tarperiod", new QFilter[0]);
         assertEquals(1, loaded.size());
-        assertEquals(org, loaded.get(0).getLong("org"));
-        assertEquals(changeCase.getLong("id"), loaded.get(0).getLong("case"));
+        assertEquals(member(modelId, "bcm_entitymembertree", "C01"), loaded.get(0).getLong("org"));
+        assertEquals(QueryServiceHelper.queryOne("bcm_invchangecaseentity", "id", new QFilter[0]).getLong("id"), loaded.get(0).getLong("case"));
         assertEquals(member(modelId, "bcm_periodmembertree", "M_M03"), loaded.get(0).getLong("tarperiod"));
+    }
+
+    /**
+     * The enabled change case CASE01 of new investments on MRPT, made on the settings list's case page with one mapping row
+     * (target DC / EIRpt / Sca, 加, source DC / IRpt / EntityInput; the audit trail Sca made in the dimension manager), and
+     * distributed on the list's distribution page (btn_distribute, the view's node, the case picked on the case list that
+     * selectelement opens) to the org view VC01 of C01 (mergedOrg); the view's id.
+     */
+    long distributedCase(long modelId) {
+        host.run("open bcm_dimensionmanager", "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub",
+                "set number Sca", "set name Sca", "set datasource 3", "op save", "close", "close");
+        long org = mergedOrg(modelId);
+        host.run("open bcm_invchangesetting", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "node templatecatalog 变动案例目录",
+                "item toolbarap btn_add", "set number CASE01", "set name Case", "set changetypeset 1", "set processcb 4");
+        String[] row = { "DC", "EIRpt", "Sca", "加", "DC", "IRpt", "EntityInput" };
+        for (int c = 0; c < row.length; c++) {
+            host.run("spread commemspread updateCellValue cell=2," + c + "," + row[c]);
+        }
+        host.run("item toolbarap btn_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}", "item toolbarap btn_enable", "close",
+                "item toolbarap btn_distribute", "node temcatalogtree VC01", "click selectelement", "select 0", "click btnok", "close", "close", "use bcm_apphome");
+        return BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree").getLong("cslscheme.id");
     }
 
     private static long member(long modelId, String entity, String number) {
