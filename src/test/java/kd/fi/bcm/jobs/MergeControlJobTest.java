@@ -9,12 +9,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-import java.math.BigDecimal;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -39,32 +35,20 @@ public class MergeControlJobTest {
      */
     @Test
     public void oneKeyMergeSumsTheChildrenIntoTheParent() {
-        long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
-        // the org view the organisations are kept in (its form is the model-config part's job, CslSchemeJobTest)
-        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
-        view.set("model", modelId);
-        view.set("number", "V01");
-        view.set("nodetype", "1");
-        SaveServiceHelper.save(new DynamicObject[] { view });
-        long parentId = newMember(modelId, "bcm_entitymembertree", "Entity", "E00", 0);
-        newMember(modelId, "bcm_entitymembertree", "Entity", "E01", parentId);
-        newMember(modelId, "bcm_entitymembertree", "Entity", "E02", parentId);
-        save("E01", "EIRpt", new BigDecimal("30"));
-        save("E02", "EIRpt", new BigDecimal("12"));
-        save("E02", "ERAdj", new BigDecimal("-2"));
+        long modelId = groupInEuro(host);
+        runRule(host, modelId, "G51", "save('A@1001,BP@EIRpt', 30);");
+        runRule(host, modelId, "G52", "save('A@1001,BP@EIRpt', 12); save('A@1001,BP@ERAdj', -2);");
+        long parentId = member(modelId, "bcm_entitymembertree", "G50");
 
-        AbstractFormView list = host.run("open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId,
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "set entity " + parentId,
-                "row treeentryentity 0", "item mergetoolbarap onekeymerge", "click btn_ok");
+        AbstractFormView list = host.run(mergeList(modelId));
+        host.run("row treeentryentity 0", "item mergetoolbarap onekeymerge", "click btn_ok");
 
         assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Process", "Account");
         select.addFilter("Process", new String[] { "CS" });
         select.addMeasures("FMONEY");
-        assertEquals("{E00|CS|1001=40}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals("{G50|CS|1001=40}", OlapServiceHelper.queryData(select, "M001").toString());
         assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", new QFilter("entity", "=", parentId).toArray()).getString("calculatestatus"));
         assertEquals("1", QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", null).getString("fstatus"));
     }
@@ -184,30 +168,17 @@ public class MergeControlJobTest {
      */
     @Test
     public void listCalculatesAnOrganisationAndRefusesAnArchivedOne() {
-        long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
-        long orgId = newMember(modelId, "bcm_entitymembertree", "Entity", "E01", 0);
-        String[] open = { "open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId,
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "set entity " + orgId, "row treeentryentity 0" };
+        long modelId = groupInEuro(host);
+        long orgId = member(modelId, "bcm_entitymembertree", "G51");
+        String[] open = mergeList(modelId);
         host.run(open);
+        host.run("row treeentryentity 1");
         assertTrue(host.printed(), host.run("item mergetoolbarap execcalculate", "click btn_ok", "use bcm_mergecontrollist").getMessages().contains("[success] 执行成功。"));
         assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", new QFilter("entity", "=", orgId).toArray()).getString("calculatestatus"));
         assertEquals("1", QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", new QFilter("tasktype", "=", "calculate").toArray()).getString("fstatus"));
 
         host.run("item mergetoolbarap archive", "item mergetoolbarap execcalculate");
-        assertTrue(host.printed(), host.messages().toString().contains("E01 is archived"));
-    }
-
-    /** A report cell of account 1001 of an organisation and process at MRPT FY2026 M_M01 in the cube M001. */
-    private static void save(String org, String process, BigDecimal value) {
-        SaveCommandInfo save = new SaveCommandInfo();
-        String[] dims = { "Entity", "Process", "Scenario", "Year", "Period", "Account" };
-        save.setDimensions(dims);
-        save.setMeasures("FMONEY");
-        CellSet cells = new CellSet(dims, new String[] { "FMONEY" });
-        cells.set(new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001" }, "FMONEY", value);
-        OlapServiceHelper.saveData(save, cells, "M001");
+        assertTrue(host.printed(), host.messages().toString().contains("G51 is archived"));
     }
 
     /**
