@@ -54,18 +54,10 @@ public class BizRuleJobTest {
      */
     @Test
     public void ruleTriedFromItsPageWritesTheCube() {
-        long modelId = host.newModel();
-        long orgId = newMember(modelId, "bcm_entitymembertree", "Entity", "E01");
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
-        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
-                "set config_type \"1\"", "click btn_ok", "set number R002", "set name Double", "item toolbarap bar_save",
-                "custom debugcontent return_script_data_save " + script("save(\"A@1002\", v(\"A@1001\") * 2 + 1);"));
-        String[] context = {"Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
-        cell(context, "1001", new java.math.BigDecimal("50"));
-
-        AbstractFormView execute = host.run("item toolbarap bar_excute", "set entity " + orgId, "set scenario " + scenarioId,
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "click bar_ok");
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001', 50);");
+        AbstractFormView execute = MergeControlJobTest.runRule(host, modelId, "G51", "save(\"A@1002\", v(\"A@1001\") * 2 + 1);");
+        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
 
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
         assertEquals("101", String.valueOf(cell(context, "1002", null)));
@@ -119,20 +111,18 @@ public class BizRuleJobTest {
      */
     @Test
     public void configuredRuleJoinsItsLogicsAndRunsOverTheCube() {
-        long modelId = host.newModel();
-        long orgId = host.newOrg(modelId, "E01", "Org1");
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
-        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"0\"",
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001', 50);");
+        host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"0\"",
                 "click btn_ok", "set number C001", "set name Config1");
         logic("Double", "v(\"A@1002\")=if(v(\"A@1001\")>10,v(\"A@1001\")*2,0)");
         String debug = String.valueOf(logic("Next", "v(\"A@1003\")=v(\"A@1002\")+1").getModel().getValue("debug"));
         assertTrue(debug, debug.startsWith("beginBatch();") && debug.endsWith("endBatch();") && debug.contains("v('A@1001')>10?v('A@1001')*2:0"));
-        String[] context = {"Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
-        cell(context, "1001", new java.math.BigDecimal("50"));
+        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
 
-        AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + orgId, "f7 scenario " + scenarioId,
-                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + periodId, "click bar_ok");
+        AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
         assertEquals("100 101", cell(context, "1002", null) + " " + cell(context, "1003", null));
     }
@@ -252,18 +242,6 @@ public class BizRuleJobTest {
         }
         SaveServiceHelper.save(new DynamicObject[] { row });
         return row.getLong("id");
-    }
-
-    private static long newMember(long modelId, String entity, String root, String number) {
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
-        member.set("model", modelId);
-        member.set("number", number);
-        member.set("name", number);
-        member.set("parent", member(modelId, entity, root));
-        member.set("longnumber", root + "!" + number);
-        member.set("isleaf", true);
-        SaveServiceHelper.save(new DynamicObject[] { member });
-        return member.getLong("id");
     }
 
     private static long member(long modelId, String entity, String number) {

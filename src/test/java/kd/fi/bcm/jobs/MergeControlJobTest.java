@@ -155,8 +155,9 @@ public class MergeControlJobTest {
 
     /** A script rule under IRpt added on the rule list and run from its page on the organisation at MRPT, FY2026, M_M01. */
     static AbstractFormView runRule(JobHost host, long modelId, String org, String script) {
+        int rules = QueryServiceHelper.query("bcm_bizruleentity", "id", null).size();
         return host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
-                "set config_type \"1\"", "click btn_ok", "set number R" + org, "set name R" + org, "item toolbarap bar_save",
+                "set config_type \"1\"", "click btn_ok", "set number R" + org + rules, "set name R" + org, "item toolbarap bar_save",
                 "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(script.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
                 "item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", org), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
