@@ -163,9 +163,10 @@ public class ExchangeRateShareSceneHelper {
 
     /**
      * The triangle (cross) rates of the item's rate table (bcm_exchagerate of its model, scenario, year, period and
-     * organisation): two base pairs (bcm_trianglebaseinfo) from the same source currency give the rate between their
-     * targets (target1 -> target2 = rate2 / rate1, column by column); a derived row is marked with its base currency
-     * ("triangle") and replaces an earlier derived row of its pair, never a row entered by hand. The number of rates derived.
+     * organisation): two base pairs (bcm_trianglebaseinfo; a base's source is the currency's process member under TCF,
+     * which shares the currency member's id) from the same source currency give the rate between their targets
+     * (target1 -> target2 = rate2 / rate1, column by column); a derived row is marked with its base currency ("triangle")
+     * and replaces an earlier derived row of its pair, never a row entered by hand. The number of rates derived.
      */
     public static ResultBox calcTriangleRate(FixedItem fixedItem) {
         ResultBox result = ResultBox.of();
