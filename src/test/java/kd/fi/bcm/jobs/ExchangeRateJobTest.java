@@ -11,9 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /** Exchange rates: the rate maintenance (bcm_exchangerate_maintain, ExchangeRateMaintainPlugin). */
@@ -61,7 +59,9 @@ public class ExchangeRateJobTest {
 
         // a rate formula set on the formula page (bcm_rateformulasetting, ExchangeRateFormulaPlugin) and calculated:
         // the average rate becomes the closing rate less 1 %; a formula reading a rate not kept is told
-        long average = newMember(modelId, "bcm_accountmembertree", "Account", "AverageRate");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number AverageRate", "set name AverageRate", "op save", "close", "close", "use bcm_exchangerate_maintain");
+        long average = member(modelId, "bcm_accountmembertree", "AverageRate");
         host.run("item toolbarap btn_configformula", "newrow rateformulaentry", "set account " + average + " 0",
                 "set formula CVT(\"exchange@ClosingRate\")*0.99 0", "set formulatext x 0", "set status 1 0", "click btnok", "use bcm_exchangerate_maintain",
                 "item toolbarap btn_calculateformula");
@@ -111,8 +111,8 @@ public class ExchangeRateJobTest {
     /** The scenario picked on the rate picker page (bcm_singlemember_rate) that the maintenance's scenario field opens. */
     @Test
     public void aScenarioIsPickedOnTheRatePicker() {
-        long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        long scenarioId = member(modelId, "bcm_scenemembertree", "MRPT");
         AbstractFormView page = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd",
                 "set number RP01", "set name Plan1", "op save", "close");
         AbstractFormView picker = host.run("f7 scenario");
@@ -122,21 +122,6 @@ public class ExchangeRateJobTest {
         host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok");
         assertTrue(host.printed(), picker.isClosed());
         assertEquals(scenarioId, ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
-    }
-
-    private static long newMember(long modelId, String entity, String root, String number) {
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
-        member.set("model", modelId);
-        member.set("number", number);
-        member.set("name", number);
-        member.set("parent", member(modelId, entity, root));
-        member.set("dimension", QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[] { new QFilter("model", "=", modelId),
-                new QFilter("number", "=", root) }).getLong("id"));
-        member.set("longnumber", root + "!" + number);
-        member.set("isleaf", true);
-        member.set("level", 2);
-        SaveServiceHelper.save(new DynamicObject[] { member });
-        return member.getLong("id");
     }
 
     private static long member(long modelId, String entity, String number) {

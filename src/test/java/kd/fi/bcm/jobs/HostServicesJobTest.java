@@ -35,33 +35,30 @@ public class HostServicesJobTest {
      */
     @Test
     public void conversionConvertsTheMarkedExtensionModelsRows() {
-        long modelId = host.newModel();
-        long scenarioId = MergeControlJobTest.newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
-        long periodId = MergeControlJobTest.newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
-        long yearId = MergeControlJobTest.member(modelId, "bcm_fymembertree", "FY2026");
-        long usd = MergeControlJobTest.newMember(modelId, "bcm_currencymembertree", "Currency", "USD", 0);
-        long cny = MergeControlJobTest.newMember(modelId, "bcm_currencymembertree", "Currency", "CNY", 0);
-        long parentId = MergeControlJobTest.newMember(modelId, "bcm_entitymembertree", "Entity", "E10", 0);
-        long childId = MergeControlJobTest.newMember(modelId, "bcm_entitymembertree", "Entity", "E11", parentId);
-        set(childId, "bcm_entitymembertree", "currency", usd);
-        set(parentId, "bcm_entitymembertree", "currency", cny);
-        save("bcm_exchagerate", "model", modelId, "scene", scenarioId, "fy", yearId, "period", periodId, "source", usd, "target", cny,
-                "periodend", new BigDecimal("7"));
+        // G50 in EUR over G51 in HKD, and the rate HKD->EUR 0.7, made on their pages; the extension models and their rows
+        // are stored here (their pages are the model-config part's)
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.periodsManaged(host, modelId);
+        MergeControlJobTest.openPeriod(host, modelId, "G50");
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.openPeriod(host, modelId, "RP01");
+        MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.7");
+        host.run("item toolbarap save", "close");
         DynamicObject group = save("bcm_extendsgroup", "model", modelId, "number", "G1", "grouptype", ExtendDimGroupType.COMMON.getIndex());
         DynamicObject amount = save("bcm_structofextend", "model", modelId, "number", "AMT", "datatype", "1", "fieldmapped", "famount");
         for (String[] ext : new String[][] { { "EXT1", "true" }, { "EXT2", "false" } }) {
             DynamicObject model = save("bcm_extendsmodel", "model", modelId, "number", ext[0], "extendsgroup", group, "isconvert",
                     Boolean.valueOf(ext[1]));
             save("bcm_extmodelfield", "extmodelid", model.getPkValue(), "extfield", amount.getPkValue());
-            save("bcm_extenddata", "modelnumber", "M001", "datamodel", ext[0], "entity", "E11", "scenario", "MRPT", "year", "FY2026",
-                    "period", "M_M01", "currency", "USD", "famount", new BigDecimal("10"));
+            save("bcm_extenddata", "modelnumber", "M001", "datamodel", ext[0], "entity", "G51", "scenario", "MRPT", "year", "FY2026",
+                    "period", "M_M01", "currency", "HKD", "famount", new BigDecimal("10"));
         }
 
-        host.run("open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId, "set year " + yearId, "set period " + periodId,
-                "set entity " + parentId, "row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok");
+        host.run(MergeControlJobTest.mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok");
         assertTrue(host.printed(), host.run("use bcm_mergecontrollist").getMessages().contains("[success] 执行成功。"));
-        assertEquals("[EXT1 CNY 70, EXT1 USD 10, EXT2 USD 10]", QueryServiceHelper.query("bcm_extenddata", "datamodel,currency,famount",
-                new QFilter("entity", "=", "E11").toArray(), "datamodel,currency").stream()
+        assertEquals("[EXT1 EUR 7, EXT1 HKD 10, EXT2 HKD 10]", QueryServiceHelper.query("bcm_extenddata", "datamodel,currency,famount",
+                new QFilter("entity", "=", "G51").toArray(), "datamodel,currency").stream()
                 .map(row -> row.getString("datamodel") + " " + row.getString("currency") + " "
                         + row.getBigDecimal("famount").stripTrailingZeros().toPlainString())
                 .collect(Collectors.toList()).toString());
@@ -108,11 +105,5 @@ public class HostServicesJobTest {
         }
         SaveServiceHelper.save(new DynamicObject[] { row });
         return row;
-    }
-
-    private static void set(long id, String entity, String field, Object value) {
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
-        row.set(field, value);
-        SaveServiceHelper.save(new DynamicObject[] { row });
     }
 }

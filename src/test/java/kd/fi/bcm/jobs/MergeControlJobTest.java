@@ -13,9 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.mergecontrol.MergeCondition;
 
@@ -180,23 +178,6 @@ public class MergeControlJobTest {
 
         host.run("item mergetoolbarap archive", "item mergetoolbarap execcalculate");
         assertTrue(host.printed(), host.messages().toString().contains("G51 is archived"));
-    }
-
-    /**
-     * A member under a dimension's root (or the given parent), stored as the dimension manager's save stores one (the
-     * organisation page asks for an org view, and a new model details to no period: the dimension part's pages).
-     */
-    static long newMember(long modelId, String entity, String root, String number, long parentId) {
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
-        member.set("model", modelId);
-        member.set("number", number);
-        member.set("name", number);
-        member.set("parent", parentId != 0 ? parentId : member(modelId, entity, root));
-        member.set("longnumber", root + "!" + number);
-        member.set("isleaf", true);
-        member.set("level", parentId != 0 ? 3 : 2);
-        SaveServiceHelper.save(new DynamicObject[] { member });
-        return member.getLong("id");
     }
 
     static long member(long modelId, String entity, String number) {
