@@ -93,6 +93,32 @@ public class MergeControlJobTest {
     }
 
     /**
+     * Flows on the merge control list: the merge steps set on the step setting page (bcm_flowstepsetting), G51 committed
+     * (flow status B), approved at the step Review (C; none chosen is refused) and sent back (A) through the step pick
+     * (bcm_selectflowstep); then versioned and its administrators reminded.
+     */
+    @Test
+    public void listCommitsApprovesAndSendsBackAFlowStep() {
+        long modelId = groupInEuro(host);
+        host.run("open bcm_flowstepsetting", "set model " + modelId, "set comscheme merge", "newrow entryentity", "set name Review 0",
+                "set flowstatus C 0", "newrow entryentity", "set name Final 1", "set flowstatus D 1", "item toolbarap btn_save", "close");
+        AbstractFormView list = host.run(mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap stagecommit", "set opinion ok", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals("B", list.getModel().getValue("flowstatus", 1));
+        host.run("item mergetoolbarap stageappr", "click btn_ok");
+        assertTrue(host.printed(), host.messages().contains("[tip] 请选择审批环节"));
+        host.run("set flowstep \"" + QueryServiceHelper.queryOne("bcm_flowstep", "id", new QFilter("name", "=", "Review").toArray()).getLong("id") + "\"",
+                "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals("C", list.getModel().getValue("flowstatus", 1));
+        host.run("item mergetoolbarap stageback", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals("A", list.getModel().getValue("flowstatus", 1));
+
+        host.run("item mergetoolbarap versioned", "set includeoption \"1\"", "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap mergereminder");
+        assertEquals(Boolean.TRUE, list.getModel().getValue("isversioned", 1));
+        assertTrue(host.printed(), list.getMessages().contains("[success] 合并催报操作成功。"));
+    }
+
+    /**
      * The model M001 with months, the platform's USD, HKD and EUR brought into its currencies, and in the legal org view
      * VE01 the group G50 in EUR over G51 and G52 in HKD, made on their pages as launcher/merge-convert.txt makes them;
      * back on the app home, the model's id.
