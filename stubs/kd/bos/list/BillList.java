@@ -563,6 +563,9 @@ public class BillList extends AbstractGrid {
         for (IListPlugin plugin : listPlugins()) {
             plugin.listRowDoubleClick(event);
         }
+        if (!event.isCancel() && getView() instanceof IListView) { // not cancelled: the row's bill opens for editing, as the platform does
+            getView().invokeOperation("modify");
+        }
     }
 
     public void entryRowClick(int row) {

@@ -95,6 +95,16 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** A delete done on the list shows the list again without the deleted rows, as the platform does. */
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option) {
+        kd.bos.entity.operate.result.OperationResult result = super.invokeOperation(operationKey, option);
+        if ("delete".equals(operationKey) && result.isSuccess()) {
+            getBillList().refresh();
+        }
+        return result;
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return getBillList().getSelectedRows();

@@ -9,16 +9,14 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.list.BillList;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.LocalLogService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 
 /** Configuration: editing a setting (bcm_configsetting, ConfigEditPlugin) and deleting one from the settings list (BgConfigListPlugin). */
@@ -30,36 +28,34 @@ public class ConfigJobTest {
         host.restore();
     }
 
-    /** The selected setting is deleted and the deletion is logged against its model. */
+    /** The selected setting is deleted, the deletion is logged against its model and the list shows the other one alone. */
     @Test
     public void deletingASettingRemovesItAndLogsIt() {
-        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-        model.set("number", "MC01");
-        SaveServiceHelper.save(new DynamicObject[] { model });
-        DynamicObject keep = setting(model, "CM001", "Keep");
-        DynamicObject drop = setting(model, "CM005", "Drop");
+        long modelId = CslSchemeJobTest.newModel(host, "MC01");
+        setting(modelId, "CM001", "Keep");
+        setting(modelId, "CM005", "Drop");
         int logged = ((LocalLogService) ServiceFactory.getService(ILogService.class)).getEntries().size();
 
         AbstractFormView list = host.run("list bcm_configsetting bcm_bgconfiglist", "select 1", "op delete");
         assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
 
-        assertFalse(QueryServiceHelper.exists("bcm_configsetting", new QFilter[] { new QFilter("id", "=", drop.getPkValue()) }));
-        assertTrue(QueryServiceHelper.exists("bcm_configsetting", new QFilter[] { new QFilter("id", "=", keep.getPkValue()) }));
+        assertFalse(QueryServiceHelper.exists("bcm_configsetting", new QFilter[] { new QFilter("number", "=", "CM005") }));
+        assertEquals("[CM001]", ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().stream()
+                .map(row -> row.getNumber()).collect(java.util.stream.Collectors.toList()).toString());
         List<AppLogInfo> logs = ((LocalLogService) ServiceFactory.getService(ILogService.class)).getEntries();
         assertEquals(logged + 1, logs.size());
         assertTrue(logs.get(logs.size() - 1).getOpDescription(), logs.get(logs.size() - 1).getOpDescription().contains("CM005"));
     }
 
-    /** A stored setting switched on and saved keeps the value; a new row of a number the model has is refused. */
+    /** A setting opened from the list by a double click, switched on and saved, keeps the value; a new row of a number the model has is refused. */
     @Test
     public void editingASettingSavesItAndARepeatedNumberIsRefused() {
         long modelId = CslSchemeJobTest.newModel(host, "MC02");
-        DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model");
-        DynamicObject param = setting(model, "CM005", "Param");
-        AbstractFormView edit = host.run("bill bcm_configsetting " + param.getPkValue(), "set config \"1\"", "op save");
-        assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
+        setting(modelId, "CM005", "Param");
+        AbstractFormView edit = host.run("list bcm_configsetting bcm_bgconfiglist", "dblclick 0", "set config \"1\"", "op save");
+        assertEquals(host.printed(), "bcm_configsetting []", edit.getFormId() + " " + JobHost.errors(edit));
         assertEquals("1", QueryServiceHelper.queryOne("bcm_configsetting", "config",
-                new QFilter[] { new QFilter("id", "=", param.getPkValue()) }).getString("config"));
+                new QFilter[] { new QFilter("number", "=", "CM005") }).getString("config"));
         assertTrue(ConfigServiceHelper.getBoolParam(modelId, "CM005"));
 
         AbstractFormView added = host.run("close", "open bcm_configsetting", "set model " + modelId, "set number CM005",
@@ -68,12 +64,9 @@ public class ConfigJobTest {
         assertEquals(1, QueryServiceHelper.query("bcm_configsetting", "id", new QFilter[] { new QFilter("number", "=", "CM005") }).size());
     }
 
-    private static DynamicObject setting(DynamicObject model, String number, String name) {
-        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("bcm_configsetting");
-        s.set("model", model);
-        s.set("number", number);
-        s.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[] { s });
-        return s;
+    /** The setting (number, name) of the model, off, saved on its page. */
+    private void setting(long modelId, String number, String name) {
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number " + number, "set name " + name,
+                "set config \"0\"", "op save", "close");
     }
 }
