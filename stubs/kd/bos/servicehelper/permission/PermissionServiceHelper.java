@@ -52,11 +52,12 @@ public class PermissionServiceHelper {
         return new HasPermDimObjResult(isAdminUser(userId), new ArrayList<>());
     }
 
-    public static synchronized Boolean roleAssignOrgUser(String roleId, String dimType, Map<Long, List<Long>> assignInfo,
+    /** Gives (add true) or takes the role on each org or dimension object the map names to/from the users listed under it. */
+    public static synchronized Boolean roleAssignOrgUser(String roleId, String dimType, Map<Long, List<Long>> orgUsers,
             Map<Long, Boolean> orgInfo, Boolean add, String source, Long bizRoleId) {
-        for (Map.Entry<Long, List<Long>> e : assignInfo.entrySet()) {
-            for (Long orgId : e.getValue()) {
-                assign(e.getKey(), roleId, dimType, orgId, Boolean.TRUE.equals(add));
+        for (Map.Entry<Long, List<Long>> e : orgUsers.entrySet()) {
+            for (Long userId : e.getValue()) {
+                assign(userId, roleId, dimType, e.getKey(), Boolean.TRUE.equals(add));
             }
         }
         return Boolean.TRUE;
@@ -78,12 +79,17 @@ public class PermissionServiceHelper {
 
     /** Gives (add true) or takes the role to/from each user, on the org or dimension objects the map names. */
     public static synchronized Boolean roleAssignUserOrg(String roleId, Map<Long, List<Long>> userOrgs, Map<Long, Boolean> orgInfo, boolean add) {
-        return roleAssignOrgUser(roleId, null, userOrgs, orgInfo, add, null, null);
+        return roleAssignUserOrg(roleId, null, userOrgs, orgInfo, add);
     }
 
     public static synchronized Boolean roleAssignUserOrg(String roleId, String dimType, Map<Long, List<Long>> userOrgs,
             Map<Long, Boolean> orgInfo, boolean add) {
-        return roleAssignOrgUser(roleId, dimType, userOrgs, orgInfo, add, null, null);
+        for (Map.Entry<Long, List<Long>> e : userOrgs.entrySet()) {
+            for (Long orgId : e.getValue()) {
+                assign(e.getKey(), roleId, dimType, orgId, add);
+            }
+        }
+        return Boolean.TRUE;
     }
 
     public static synchronized Boolean userAssignRole(Long userId, String dimType, Map<Long, List<String>> assignInfo,

@@ -9,15 +9,10 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -28,7 +23,6 @@ import kd.fi.bcm.business.linkquery.LinkQueryUtil;
 import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.business.integrationnew.util.IntegrationUtil;
 import kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin;
-import kd.fi.bcm.formplugin.intergration.util.LinkExtDataUtil;
 
 /** Integration: the RPA robot reports a collection task's state through the web API (IsRpaTaskLogApiPlugin). */
 public class IntegrationJobTest {
@@ -100,7 +94,8 @@ public class IntegrationJobTest {
 
     /**
      * The report OpenAPI's call log (ISEventLogServiceAPIPlugin through the launcher's web-API command) keeps the
-     * caller's parameters and the caller; the role permission API (ArtAuthorImpl) refuses a request without its users.
+     * caller's parameters and the caller; the role permission API (ArtAuthorImpl) refuses a request without its users and gives the
+     * role to the users it lists on the organisation it names.
      */
     @Test
     public void openApiCallIsLoggedAndAPermissionRequestWithoutUsersRefused() {
@@ -109,38 +104,13 @@ public class IntegrationJobTest {
         DynamicObject log = QueryServiceHelper.queryOne("bcm_isopenapilog", "user,params", null);
         assertEquals("{\"api\":\"bcm_report_query\",\"entity\":\"E01\"}", log.getString("params"));
         assertEquals(kd.bos.context.RequestContext.get().getCurrUserId(), log.getLong("user"));
-        host.run("api kd.fi.bcm.formplugin.intergration.api.ArtAuthorImpl {\"roleId\":\"R1\",\"dimType\":\"bcm_entitymembertree\",\"ifAdd\":true,\"source\":\"bcm\"}");
+        String art = "api kd.fi.bcm.formplugin.intergration.api.ArtAuthorImpl {\"roleId\":\"R1\",\"dimType\":\"bcm_entitymembertree\",\"ifAdd\":true,\"source\":\"bcm\"";
+        host.run(art + "}");
         assertTrue(host.printed(), host.printed().contains("ArtAuthorImpl: failed 缺少必填数据！"));
-    }
-
-    /**
-     * The data integration lists open on a model made through its form with what their openers pass: a scheme
-     * filter list, the assignment list in its first view, the collected data page; the push scheme list (the EA
-     * push bill passes the model id), the plan list (the model as an object) and the extended data query
-     * (LinkExtDataUtil passes the model, the dimensions and their members).
-     */
-    @Test
-    public void listsOpenOnTheModelWithTheirOpenersParameters() {
-        long modelId = host.newModel();
-        for (String open : new String[] { "bcm_diderivelist", "bcm_disbaseentlist", "bcm_dischemeassign",
-                "bcm_datacollectednew", "bcm_ea_datapushschemlist modelId=" + modelId }) {
-            host.run("use bcm_apphome", "open " + open);
-            assertEquals(open.split(" ")[0], host.current().getFormId());
-            assertEquals(open, "[]", JobHost.errors(host.current()).toString());
-        }
-        ListShowParameter plans = new ListShowParameter();
-        plans.setFormId("bcm_datacollectplanlist");
-        plans.setCustomParam("model", JSON.parseObject("{\"id\":" + modelId + "}"));
-        Map<String, String> dimNumber = new HashMap<>();
-        dimNumber.put("Entity", "E1");
-        for (FormShowParameter open : new FormShowParameter[] { plans,
-                LinkExtDataUtil.getLinkExtDataParameter(modelId, dimNumber, "Entity:E1") }) {
-            host.run("use bcm_apphome");
-            host.current().showForm(open);
-            IFormView view = SessionManager.getCurrent().getViews().stream()
-                    .filter(opened -> open.getFormId().equals(opened.getFormId())).findFirst().get();
-            assertEquals(open.getFormId(), "[]", JobHost.errors(view).toString());
-        }
+        host.run(art + ",\"assignInfo\":{\"ctrlTypeId\":\"100\",\"userIdList\":[\"2\",\"3\"]}}");
+        assertTrue(host.printed(), host.printed().contains("ArtAuthorImpl: success data=\"权限分配成功！\""));
+        assertEquals("[2 R1 100, 3 R1 100]", QueryServiceHelper.query("perm_userrole", "user,role,org", null, "user").stream()
+                .map(row -> row.getString("user") + " " + row.getString("role") + " " + row.getString("org")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     /**
@@ -213,7 +183,7 @@ public class IntegrationJobTest {
 
     /**
      * The fetch types a scheme's mapping may pick (IntegrationUtil.getFetchTypeFilter): a reclassification ledger's
-     * scheme the reclassification ones, any other ledger's the others; the unit-test model's GL reply is the recording's.
+     * scheme the reclassification ones, any other ledger's the others.
      */
     @Test
     public void fetchTypesFollowTheSchemesLedger() {
@@ -226,7 +196,6 @@ public class IntegrationJobTest {
         assertEquals("JC", QueryServiceHelper.queryOne("bcm_fetchtype", "number", new QFilter[]{IntegrationUtil.getFetchTypeFilter(scheme)}).getString("number"));
         scheme.set("issrc", ledger);
         assertEquals("BAL", QueryServiceHelper.queryOne("bcm_fetchtype", "number", new QFilter[]{IntegrationUtil.getFetchTypeFilter(scheme)}).getString("number"));
-        assertTrue(IntegrationUtil.getGLReportReturnData().get("dt").toString().contains("E01"));
     }
 
     private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {

@@ -187,7 +187,8 @@ public class IntegrationSchemeJobTest {
                 "upload " + sheet.getPath(), "click btnok");
         assertEquals("di_membmapimporttip", tip.getFormId());
         assertEquals(host.printed(), "导入成功1行，展开详情查看失败数据", tip.getFormShowParameter().getCustomParam("title"));
-        assertEquals("data 第6行：目标成员9999不存在。", tip.getFormShowParameter().getCustomParam("detail"));
+        AbstractFormView detail = host.run("click buttonap"); // the failed rows' reasons on the detail page
+        assertEquals("di_membmapimpdetail data 第6行：目标成员9999不存在。", detail.getFormId() + " " + detail.getModel().getValue("text"));
 
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"A-100\",\"amount\":3}]");
         IntegrateServiceHelper.doCollect(false, null, modelId, java.util.Collections.singletonList(org.getLong("id")), member("bcm_scenemembertree", "MRPT"),
