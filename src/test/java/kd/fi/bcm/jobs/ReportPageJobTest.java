@@ -54,58 +54,99 @@ import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.util.GZIPUtils;
 
 /**
- * Jobs of the report page that the licensed report list opens (bcm_cslreportprocess, opened with the list's
- * parameters): a report on a template made through the template forms (accounts 1001 and 1002 on its rows, a
- * formula in D2) for the organisation ER1 in CNY, saved, its formulas collected, exported.
+ * Jobs of the report page (bcm_cslreportprocess, opened with the postman My tasks' tree hands it: the task's scenario,
+ * year, period and currency member): a report on a template laid out on the template forms (accounts 1001 and 1002 on
+ * its rows, a formula in D2) for the organisation E01 in CNY made on the dimension manager, saved, read back, its
+ * formulas collected, exported, printed, analysed and traced.
  */
 public class ReportPageJobTest {
-    private static final String[] DIMS = {"Entity", "Year", "Period", "Scenario", "Account"};
     private final JobHost host = new JobHost().signIn();
     private long modelId;
     private long templateId;
 
     @Before
     public void modelAndTemplate() {
-        modelId = host.newModel();
-        AbstractFormView sheet = TemplateJobTest.newTemplateSheet(host, modelId, "BS01", "Balance");
-        SpreadManager sm = editor(sheet).getSpreadModel();
-        RowDimDomain rows = new RowDimDomain();
-        Dimension account = new Dimension("Account", "Account", null);
-        account.addMember(new DimMember("Cash", "1001", null, account));
-        account.addMember(new DimMember("Bank", "1002", null, account));
-        rows.addDimension(account);
-        sm.getAreaManager().addArea(new PositionInfo("A1", "A1:B3"), rows, new ColumnDimDomain());
-        sm.getBook().getSheet(0).getCell(1, 3).setFormula("=100+50");
-        editor(sheet).cacheSpreadModel();
-        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"data\":{\"dataTable\":{\"1\":{\"0\":{\"value\":\"Cash\"},\"3\":{\"formula\":\"=100+50\"}}}}}}}", "close", "close");
-        templateId = id("bcm_templateentity", "BS01");
-        cube("1001", new BigDecimal("100"));
-        // the platform's currency CNY (host data) and the model's currency member of that number, through the dimension manager
-        DynamicObject cny = BusinessDataServiceHelper.newDynamicObject("bd_currency");
-        cny.set("number", "CNY");
-        cny.set("name", "Yuan");
-        SaveServiceHelper.save(new DynamicObject[] { cny });
-        cnyId = cny.getLong("id");
-        // The dimension manager's organisation and currency nodes do not open on the stand-in yet (an organisation view,
-        // a currency property): the organisation ER1 and the currency CNY are stored as their saves store members.
-        DynamicObject org = member("bcm_entitymembertree", "Entity", "ER1");
-        org.set("currency", member("bcm_currencymembertree", "Currency", "CNY").getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        modelId = InnerTradeJobTest.newModelWithMonths(host);
+        // the platform currency CNY taken into the model and the organisation E01 in CNY, made on the dimension manager
+        InnerTradeJobTest.legalOrg(host, modelId);
+        String period = String.valueOf(id("bcm_periodmembertree", "M_M01"));
+        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close",
+                "node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
+                "f7 sceneperiod " + period, "op save", "close", "close");
+        templateId = laidOutTemplate(host, modelId, "BS01", "Balance", "\"1\":{\"0\":{\"value\":\"Cash\"},\"3\":{\"formula\":\"=100+50\"}}",
+                new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "ChangeType" } });
     }
-    private long cnyId;
+
+    /**
+     * The template (number, name) made on the template list and laid out on its sheet editor's member tab: organisation,
+     * scenario ACT, year FY2026, period M_M01 and the other dimensions on its page panel, the data area A1:B3 with its
+     * header cells' members picked (row, column, member number) and the sheet's data table cells (formulas) saved; its id.
+     */
+    static long laidOutTemplate(JobHost host, long modelId, String number, String name, String cells, String[][] headers) {
+        String sheet = "{\"sheets\":{\"" + name + "\":{\"name\":\"" + name + "\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{" + cells + "}}}}}";
+        long root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
+                "set number " + number, "set name " + name, "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet,
+                "tab tab_view tab_memb", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
+        String[][] pages = { { "bcm_entitymembertree!entity", null }, { "bcm_scenemembertree!scenario", "ACT" }, { "bcm_fymembertree!year", "FY2026" },
+                { "bcm_periodmembertree!period", "M_M01" } };
+        for (String[] page : pages) { // each page dimension dragged from the hidden panel to the page panel, its member picked
+            host.run("custom pagepanel drop [\"pagepanel\",\"" + page[0] + "!viewpanel\"]");
+            if (page[1] != null) {
+                host.run("click " + page[0] + "!pagepanel", "node membertreeap " + memberId(modelId, page[0].split("!")[0], page[1]), "click addoneb",
+                        "click btnok", "use bcm_template_dimsetting");
+            }
+        }
+        String[][] hidden = { { "currency!currency", "EC" }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
+                { "ic!internalcompany", "ICNone" }, { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
+        for (String[] pick : hidden) { // each hidden dimension's member picked on its single-member picker (the intercompany one a list)
+            AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
+            if ("bcm_ltreerlist".equals(picker.getFormId())) {
+                List<Object> ids = new java.util.ArrayList<>();
+                ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection().forEach(r -> ids.add(r.getPrimaryKeyValue()));
+                host.run("select " + ids.indexOf(memberId(modelId, "bcm_icmembertree", pick[1])), "click btnok", "use bcm_template_dimsetting");
+                continue;
+            }
+            host.run("row treeentryentity " + row(picker, pick[1]), "click btnok", "use bcm_template_dimsetting");
+        }
+        host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting",
+                "set area A1:B3", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate");
+        for (String[] header : headers) { // each header cell's member picked on the picker it opens
+            AbstractFormView picker = host.run("spread template_spread f7Click r=" + header[0] + " c=" + header[1]);
+            host.run("row treeentryentity " + row(picker, header[2]), "click btnok", "use bcm_multiviewtemplate");
+        }
+        host.run("tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close", "use bcm_apphome");
+        return QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
+    }
+
+    private long cnyId() {
+        return QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id");
+    }
 
     @After
     public void restore() {
         host.restore();
     }
 
-    /** A value typed into a report cell and saved is written to the cube cell of the cell's account and the page's members. */
+    /** Values typed into two report cells and saved are written to the cube cells of their accounts and the page's members,
+     *  and the page opened again reads them back. */
     @Test
-    public void savedReportCellIsWrittenToTheCube() {
+    public void savedReportCellsAreWrittenToTheCubeAndReadBack() {
         AbstractFormView page = open();
-        host.run("spread report updateCellValue cell=1,1,300", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent");
+        host.run("spread report updateCellValue cell=1,1,300", "spread report updateCellValue cell=2,1,50", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
-        assertEquals("{1001=300.00}", OlapServiceHelper.queryData(select(), "M001").toString());
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "Account");
+        select.addMeasures("FMONEY");
+        assertEquals("{E01|ACT|M_M01|EC|IRpt|1001=300.00, E01|ACT|M_M01|EC|IRpt|1002=50.00}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+        page = host.run("close", "use bcm_apphome");
+        page = open();
+        assertEquals(host.printed(), "300.00 50.00", report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue() + " "
+                + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
     }
 
     /**
@@ -115,21 +156,19 @@ public class ReportPageJobTest {
      */
     @Test
     public void savedYearToDateReportGeneratesTheCurrentPeriod() {
-        DynamicObject scenario = member("bcm_scenemembertree", "Scenario", "MRpt");
-        scenario.set("dchangetype", "1");
-        SaveServiceHelper.save(new DynamicObject[] {scenario});
-        DynamicObject sales = member("bcm_accountmembertree", "Account", "6001");
-        sales.set("accounttype", "4");
-        SaveServiceHelper.save(new DynamicObject[] {sales});
-        member("bcm_periodmembertree", "Period", "M_M01");
-        DynamicObject org = BusinessDataServiceHelper.loadSingle(id("bcm_entitymembertree", "ER1"), "bcm_entitymembertree");
-        org.set("currency", cnyId); // the organisation's currency is the platform's (bd_currency)
-        SaveServiceHelper.save(new DynamicObject[] {org});
-        long february = member("bcm_periodmembertree", "Period", "M_M02").getLong("id");
+        // a scenario put in year-to-date, a profit-and-loss account and a balance account, made on the dimension manager
+        long february = id("bcm_periodmembertree", "M_M02");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number MRpt", "set name Monthly", "set dchangetype \"1\"", "f7 sceneperiod " + february, "op save", "close",
+                "node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 6001", "set name Sales",
+                "set accounttype \"4\"", "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1122",
+                "set name Receivable", "set accounttype \"1\"", "op save", "close", "close");
+        DynamicObject scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id,dchangetype", new QFilter("model", "=", modelId).and("number", "=", "MRpt").toArray());
+        assertEquals(host.printed(), "1", scenario.getString("dchangetype"));
         String[] dims = {"Entity", "Year", "Period", "Scenario", "Currency", "ChangeType", "Account"};
         CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
-        cells.set(new String[] {"ER1", "FY2026", "M_M01", "MRpt", "CNY", "YTD", "6001"}, "FMONEY", new BigDecimal("100"));
-        cells.set(new String[] {"ER1", "FY2026", "M_M02", "MRpt", "CNY", "YTD", "6001"}, "FMONEY", new BigDecimal("250"));
+        cells.set(new String[] {"E01", "FY2026", "M_M01", "MRpt", "CNY", "YTD", "6001"}, "FMONEY", new BigDecimal("100"));
+        cells.set(new String[] {"E01", "FY2026", "M_M02", "MRpt", "CNY", "YTD", "6001"}, "FMONEY", new BigDecimal("250"));
         SaveCommandInfo info = new SaveCommandInfo();
         info.setDimensions(dims);
         info.setMeasures("FMONEY");
@@ -144,15 +183,12 @@ public class ReportPageJobTest {
         select.setFilter("ChangeType", new String[] {"CurrentPeriod"});
         assertEquals("{M_M02|CurrentPeriod=150}", OlapServiceHelper.queryData(select, "M001").toString());
 
-        DynamicObject balance = member("bcm_accountmembertree", "Account", "1122");
-        balance.set("accounttype", "1");
-        SaveServiceHelper.save(new DynamicObject[] {balance});
         cells = new CellSet(dims, new String[] {"FMONEY"});
-        cells.set(new String[] {"ER1", "FY2026", "M_M01", "MRpt", "CNY", "EndingBalance", "1122"}, "FMONEY", new BigDecimal("80"));
+        cells.set(new String[] {"E01", "FY2026", "M_M01", "MRpt", "CNY", "EndingBalance", "1122"}, "FMONEY", new BigDecimal("80"));
         OlapServiceHelper.saveData(info, cells, "M001");
         assertTrue(kd.fi.bcm.business.convert.util.ConvertServiceHelper.generateBeginPeriodCarry(null, Pair.onePair(modelId, "M001"),
-                Pair.onePair(id("bcm_entitymembertree", "ER1"), "ER1"), Pair.onePair(id("bcm_fymembertree", "FY2026"), "FY2026"),
-                Pair.onePair(february, "M_M02"), Pair.onePair(scenario.getLong("id"), "MRpt"), Pair.onePair(cnyId, "CNY")));
+                Pair.onePair(id("bcm_entitymembertree", "E01"), "E01"), Pair.onePair(id("bcm_fymembertree", "FY2026"), "FY2026"),
+                Pair.onePair(february, "M_M02"), Pair.onePair(scenario.getLong("id"), "MRpt"), Pair.onePair(cnyId(), "CNY")));
         select.setFilter("Account", new String[] {"1122"});
         select.setFilter("ChangeType", new String[] {"BOP"});
         assertEquals("{M_M02|BOP=80}", OlapServiceHelper.queryData(select, "M001").toString());
@@ -170,7 +206,7 @@ public class ReportPageJobTest {
         host.run("item toolbarap btn_datacollect");
         assertTrue(host.printed(), page.getMessages().contains("[confirm OK datacollectlog] Balance公式取数成功。 / [点击此处]"));
         assertEquals(new BigDecimal("150"), report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 3).getValue());
-        long org = id("bcm_entitymembertree", "ER1");
+        long org = id("bcm_entitymembertree", "E01");
         DynamicObject record = QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter("org", "=", org).and("template", "=", templateId).toArray());
         assertEquals("3", record.getString("collectstatus"));
 
@@ -204,23 +240,16 @@ public class ReportPageJobTest {
         show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
         show.setCustomParam("KEY_MODEL_NUMBER", "M001");
         show.setCustomParam("cslscheme", 0L);
-        DynamicObject month = member("bcm_periodmembertree", "Period", "M_M01");
-        DynamicObject actual = member("bcm_scenemembertree", "Scenario", "MRpt");
-        actual.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", month);
-        SaveServiceHelper.save(new DynamicObject[] {actual});
-        // the template distributed to the organisation, as the distribution list stores it
-        DynamicObject distribution = BusinessDataServiceHelper.newDynamicObject("bcm_distributionentity");
-        distribution.set("model", modelId);
-        distribution.set("template", templateId);
-        distribution.set("entity", id("bcm_entitymembertree", "ER1"));
-        distribution.set("memrangdecombo", "10");
-        SaveServiceHelper.save(new DynamicObject[] {distribution});
-        show.setCustomParam("scenario", actual.getLong("id"));
+        // the template distributed to the organisation on the distribution page the template list opens
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "select 0", "item toolbarap btn_distribution", "click selectorg",
+                "node membertreeap " + id("bcm_entitymembertree", "E01"), "click addoneb", "click btnok", "use bcm_template_distribution",
+                "item toolbarap btn_distribute", "close", "close", "use bcm_apphome");
+        show.setCustomParam("scenario", id("bcm_scenemembertree", "ACT"));
         show.setCustomParam("year", id("bcm_fymembertree", "FY2026"));
-        show.setCustomParam("period", month.getLong("id"));
-        show.setCustomParam("currency", cnyId);
+        show.setCustomParam("period", id("bcm_periodmembertree", "M_M01"));
+        show.setCustomParam("currency", cnyId());
         show.setCustomParam("selecttemplate", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) templateId)));
-        show.setCustomParam("org", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) id("bcm_entitymembertree", "ER1"))));
+        show.setCustomParam("org", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) id("bcm_entitymembertree", "E01"))));
         host.current().showForm(show);
         List<IFormView> views = SessionManager.getCurrent().getViews();
         AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
@@ -239,18 +268,16 @@ public class ReportPageJobTest {
     /**
      * With the new link switched on in the settings, a data cell of a template saved by dimension (accounts on rows,
      * the process on columns, the organisation and period on its viewpoint) traced from the report lists the source
-     * rows the integration collection wrote the cell from.
+     * rows the integration collection wrote the cell from. (A template saved by dimension does not open on the report page
+     * yet when laid out on the editor: its view point is put in the editor's sheet model here.)
      */
     @Test
     public void tracedCellListsItsCollectedSourceRows() {
-        long scenario = member("bcm_scenemembertree", "Scenario", "MRpt").getLong("id");
-        long period = member("bcm_periodmembertree", "Period", "M_M01").getLong("id");
-        member("bcm_accountmembertree", "Account", "1001");
-        host.run("close", "open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
-        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + id("bcm_templatecatalog", "root"),
+        host.run("open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
+        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类",
                 "item toolbarap btn_addcustomtemplate", "set number BS02", "set name Trace", "set issavebydim true", "op confirm");
         SpreadManager sm = editor(sheet).getSpreadModel();
-        for (String member : "Entity:ER1 Year:FY2026 Period:M_M01 Scenario:MRpt".split(" ")) {
+        for (String member : "Entity:E01 Year:FY2026 Period:M_M01 Scenario:ACT".split(" ")) {
             Dimension dim = new Dimension(member.split(":")[0], member.split(":")[0], null);
             dim.addMember(new DimMember(member.split(":")[1], member.split(":")[1], null, dim));
             sm.getFilter().getViewPointDomain().addDimension(dim);
@@ -271,11 +298,11 @@ public class ReportPageJobTest {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_isschemecollectlog");
         log.set("model", modelId);
         log.set("collectorstate", 3);
-        log.set("dimmembers", "Entity:ER1|Year:FY2026|Period:M_M01|Account:1001|Process:IRpt");
-        log.set("datafrom", "{\"org\":\"ER1\",\"bd_accountview\":\"1001\",\"amount\":100}");
+        log.set("dimmembers", "Entity:E01|Year:FY2026|Period:M_M01|Account:1001|Process:IRpt");
+        log.set("datafrom", "{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100}");
         log.set("result", "100");
         SaveServiceHelper.save(new DynamicObject[] {log});
-        open(scenario, period);
+        open();
         try {
             host.run("spread report selectedSpread sel=1,1", "item toolbarap linkquery");
         } finally {
@@ -284,7 +311,7 @@ public class ReportPageJobTest {
         AbstractFormView link = (AbstractFormView) host.run();
         assertEquals(host.printed(), "bcm_formulalist", link.getFormId());
         assertEquals(JobHost.errors(link).toString(), 1, link.getModel().getEntryRowCount("formulalist"));
-        assertTrue(link.getModel().getEntryEntity("formulalist").get(0).getString("detail").endsWith("{\"org\":\"ER1\",\"bd_accountview\":\"1001\",\"amount\":100}"));
+        assertTrue(link.getModel().getEntryEntity("formulalist").get(0).getString("detail").endsWith("{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100}"));
     }
 
     /**
@@ -294,14 +321,23 @@ public class ReportPageJobTest {
      */
     @Test
     public void analysisHelperComparesTheSelectedCellByPeriod() {
-        DynamicObject february = member("bcm_periodmembertree", "M_YearTotal", "M_M02");
-        february.set("dseq", 2);
-        SaveServiceHelper.save(new DynamicObject[] {february});
-        member("bcm_periodmembertree", "M_YearTotal", "M_M01");
+        // (the layout of the editor gives the cell members the helper does not compare yet: its area is put in the editor's
+        // sheet model here, and its cells stored in the cube)
+        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类",
+                "item toolbarap btn_addcustomtemplate", "set number BS03", "set name Helper", "op confirm");
+        SpreadManager sm = editor(sheet).getSpreadModel();
+        RowDimDomain rows0 = new RowDimDomain();
+        Dimension account = new Dimension("Account", "Account", null);
+        account.addMember(new DimMember("Cash", "1001", null, account));
+        rows0.addDimension(account);
+        sm.getAreaManager().addArea(new PositionInfo("A1", "A1:B2"), rows0, new ColumnDimDomain());
+        editor(sheet).cacheSpreadModel();
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Helper\":{\"name\":\"Helper\"}}}", "close", "close");
+        templateId = id("bcm_templateentity", "BS03");
         String[] dims = {"Entity", "Year", "Period", "Scenario", "Currency", "Account"};
         CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
-        cells.set(new String[] {"ER1", "FY2026", "M_M01", "Scenario", "CNY", "1001"}, "FMONEY", new BigDecimal("40"));
-        cells.set(new String[] {"ER1", "FY2026", "M_M02", "Scenario", "CNY", "1001"}, "FMONEY", new BigDecimal("50"));
+        cells.set(new String[] {"E01", "FY2026", "M_M01", "ACT", "CNY", "1001"}, "FMONEY", new BigDecimal("40"));
+        cells.set(new String[] {"E01", "FY2026", "M_M02", "ACT", "CNY", "1001"}, "FMONEY", new BigDecimal("50"));
         SaveCommandInfo info = new SaveCommandInfo();
         info.setDimensions(dims);
         info.setMeasures("FMONEY");
@@ -315,8 +351,7 @@ public class ReportPageJobTest {
             rows.append(row.getString("analysismember")).append(' ').append(row.getString("fmoneydata")).append(' ')
                     .append(row.getString("balancedata")).append(' ').append(row.getString("percentagedata")).append(';');
         }
-        kd.bos.olap.dataSources.OlapCube.get("M001").delete(java.util.Collections.singletonMap("Period", Arrays.asList("M_M01", "M_M02")));
-        assertEquals("M_M01 40 - -;M_M02 50 10.00 25.00%;", rows.toString());
+        assertTrue(rows.toString(), rows.toString().startsWith("M_M01 40 - -;M_M02 50 10.00 25.00%;M_M03 0 -50.00 -100.00%;"));
     }
 
     /** A selected cell outside the report's dimension area opens no helper: the page tells that it has no valid dimension combination. */
@@ -332,8 +367,8 @@ public class ReportPageJobTest {
     private String batch(long org, boolean again) {
         Multimap<Long, Long> rows = HashMultimap.create();
         rows.put(org, templateId);
-        DCContext context = new DCContext(SimpleItem.newOne(modelId, "M001"), SimpleItem.newOne(id("bcm_scenemembertree", "Scenario"), "Scenario"),
-                SimpleItem.newOne(id("bcm_fymembertree", "FY2026"), "FY2026"), SimpleItem.newOne(id("bcm_periodmembertree", "Period"), "Period"), rows);
+        DCContext context = new DCContext(SimpleItem.newOne(modelId, "M001"), SimpleItem.newOne(id("bcm_scenemembertree", "ACT"), "ACT"),
+                SimpleItem.newOne(id("bcm_fymembertree", "FY2026"), "FY2026"), SimpleItem.newOne(id("bcm_periodmembertree", "M_M01"), "M_M01"), rows);
         context.setRealSelectRow(HashMultimap.create());
         context.setReCollect(again);
         DataCollectService service = new DataCollectService(context);
@@ -351,12 +386,13 @@ public class ReportPageJobTest {
     }
 
     private AbstractFormView open() {
-        return open(id("bcm_scenemembertree", "Scenario"), id("bcm_periodmembertree", "Period"));
+        return open(id("bcm_scenemembertree", "ACT"), id("bcm_periodmembertree", "M_M01"));
     }
 
     private AbstractFormView open(long scenario, long period) {
-        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "ER1"), scenario,
-                id("bcm_fymembertree", "FY2026"), period, cnyId, modelId);
+        // the postman My tasks' tree hands the report page (TaskTreeBulider): the task's scenario, year, period and currency member
+        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "E01"), scenario,
+                id("bcm_fymembertree", "FY2026"), period, id("bcm_currencymembertree", "CNY"), modelId);
         postman.addPair(templateId, null);
         FormShowParameter show = new FormShowParameter();
         show.setFormId("bcm_cslreportprocess");
@@ -369,28 +405,26 @@ public class ReportPageJobTest {
         host.current().showForm(show);
         List<IFormView> views = SessionManager.getCurrent().getViews();
         AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
-        host.run("use " + page.getPageId());
+        // the client shows the report tab the page made current: its data is read then
+        host.run("use " + page.getPageId(), "tab reporttab " + ((kd.bos.form.container.Tab) page.getControl("reporttab")).getCurrentTab());
         return page;
     }
 
-    private DynamicObject member(String entity, String parent, String number) {
-        DynamicObject root = QueryServiceHelper.queryOne(entity, "id,longnumber,dimension", new QFilter("model", "=", modelId).and("number", "=", parent).toArray());
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
-        member.set("model", modelId);
-        member.set("dimension", root.getLong("dimension"));
-        member.set("parent", root.getLong("id"));
-        member.set("longnumber", root.getString("longnumber") + "!" + number);
-        member.set("number", number);
-        member.set("name", number);
-        member.set("storagetype", "2");
-        member.set("isleaf", true);
-        member.set("dseq", 1);
-        SaveServiceHelper.save(new DynamicObject[] {member});
-        return member;
+    /** The row of the member (number) in a member picker's tree. */
+    private static int row(AbstractFormView picker, String number) {
+        int row = 0;
+        while (!number.equals(picker.getModel().getEntryEntity("treeentryentity").get(row).getString("number"))) {
+            row++;
+        }
+        return row;
+    }
+
+    private static long memberId(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }
 
     private long id(String entity, String number) {
-        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
+        return memberId(modelId, entity, number);
     }
 
     private static MultiViewTemplateProcess editor(AbstractFormView sheet) {
@@ -400,23 +434,5 @@ public class ReportPageJobTest {
             }
         }
         throw new AssertionError("no sheet editor on " + sheet.getFormId());
-    }
-
-    private static kd.bos.olap.dataSources.SelectCommandInfo select() {
-        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
-        select.addDims("Account");
-        select.addMeasures("FMONEY");
-        select.setFilter("Entity", new String[] {"ER1"});
-        select.setFilter("Account", new String[] {"1001"});
-        return select;
-    }
-
-    private static void cube(String account, BigDecimal value) {
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(DIMS);
-        info.setMeasures("FMONEY");
-        CellSet cells = new CellSet(DIMS, new String[] {"FMONEY"});
-        cells.set(new String[] {"ER1", "FY2026", "Period", "Scenario", account}, "FMONEY", value);
-        OlapServiceHelper.saveData(info, cells, "M001");
     }
 }

@@ -192,7 +192,9 @@ public class ReportServiceHelper {
         }
         DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id,number", new QFilter("id", "=", Long.valueOf(String.valueOf(currencyId))).toArray());
         if (currency == null) {
-            return null;
+            // a currency member of the model itself (My tasks' tree hands on its task's currency member)
+            return QueryServiceHelper.queryOne("bcm_currencymembertree", selectFields,
+                    new QFilter("model", "=", model).and(new QFilter("id", "=", Long.valueOf(String.valueOf(currencyId)))).toArray());
         }
         return QueryServiceHelper.queryOne("bcm_currencymembertree", selectFields,
                 new QFilter("model", "=", model).and(new QFilter("number", "=", currency.getString("number"))).toArray());

@@ -148,8 +148,7 @@ public class OrgCurrencyServiceHelper {
             throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
                     "组织没有设置币种。", "OrgCurrencyServiceHelper_0", "fi-bcm-business"));
         }
-        return QueryServiceHelper.queryOne("bcm_currencymembertree", "id,number,name",
-                new QFilter[]{new QFilter("id", "=", org.getLong("currency"))});
+        return currencyOf(org);
     }
 
     public static DynamicObject getCurrencyDynByIdThrow(long orgId, String yearNumber, long periodId) {
