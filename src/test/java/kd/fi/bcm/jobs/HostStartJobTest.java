@@ -45,10 +45,50 @@ public class HostStartJobTest {
         open.setFormId("bcm_datasourceedit");
         host.current().showForm(open);
         AbstractFormView source = host.run("use bcm_datasourceedit", "set number DS02", "set name DS02", "set serveraddress localhost",
-                "set port 8090", "op save", "set username admin", "set password secret", "click baritemtest");
+                "set port 8090", "op save", "click baritemtest");
+        // an untouched user and password read empty: the test refuses them
+        assertTrue(host.printed(), source.getMessages().toString().contains("必录项不能为空"));
+        host.run("set username admin", "set password secret", "click baritemtest");
         assertTrue(host.printed(), source.getMessages().toString().contains("连接成功"));
         host.run("set serveraddress otherhost", "op save", "click baritemtest");
         assertTrue(host.printed(), source.getMessages().toString().contains("连接失败"));
+    }
+
+    /**
+     * An untouched text field reads empty, as the platform's text field does, so the pages' own checks refuse it: the model
+     * import's number and name, a custom property's number, a configured rule's name.
+     */
+    @Test
+    public void untouchedTextFieldsAreRefusedByThePages() {
+        host.newModel();
+        AbstractFormView upload = host.run("open bcm_model_upload", "click confirm", "set number M01", "click confirm");
+        assertEquals(host.printed(), "[[tip] 请输入体系编码。, [tip] 请输入体系名称。]", upload.getMessages().toString());
+        AbstractFormView property = host.run("close", "open bcm_dimensionmanager", "node treeviewap 科目(A)", "item toolbarap definedproperty",
+                "click btnadd", "set name Color", "click bar_add");
+        assertEquals(host.printed(), "[[tip] 必录项不能为空。]", property.getMessages().toString());
+        AbstractFormView rule = host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "item toolbarap btn_add");
+        assertEquals(host.printed(), "[[tip] 规则必录项不能为空。]", rule.getMessages().toString());
+    }
+
+    /**
+     * The save of base data refuses an empty number or name, and a number that another data source or model holds (neither
+     * is kept per model); a member of a model, whose numbers its own checks keep, no empty number either.
+     */
+    @Test
+    public void baseDataIsRefusedWithoutNumberOrNameOrWithATakenNumber() {
+        host.newModel();
+        AbstractFormView source = host.run("open bcm_datasourceedit", "set name Cube2", "op save", "set number DS01", "op save",
+                "set number DS02", "set name null", "op save");
+        assertEquals(host.printed(), "[[error] 编码 不能为空, [error] 编码 DS01 已存在, [error] 名称 不能为空]", JobHost.errors(source).toString());
+        AbstractFormView model = host.run("close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001",
+                "set name Other", "op save");
+        assertEquals(host.printed(), "[[error] 编码 M001 已存在]", JobHost.errors(model).toString());
+        assertEquals(1, QueryServiceHelper.query("bcm_model", "id", null).size());
+        AbstractFormView account = host.run("close", "close", "open bcm_dimensionmanager", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set name Cash", "op save");
+        assertEquals(host.printed(), "[[error] 编码 不能为空]", JobHost.errors(account).toString());
+        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("longnumber", "like", "Account%").toArray()).size());
     }
 
     /** The key transaction log list shows the kept operation records of the chosen model, not those of another. */
