@@ -51,8 +51,11 @@ public class ReportProcessJobTest {
     @Test
     public void reportPageOpensTheTemplateForTheOrganisation() {
         long entity = id("bcm_entitymembertree", modelId, "Entity");
+        // the report in CNY, the platform currency brought into the model on the dimension manager
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 0",
+                "click btnok", "close", "close");
         AbstractReportPostman postman = new ReportPostmanByEntity(entity, id("bcm_scenemembertree", modelId, "Scenario"),
-                id("bcm_fymembertree", modelId, "FY2026"), id("bcm_periodmembertree", modelId, "Period"), id("bcm_currencymembertree", modelId, "EC"), modelId);
+                id("bcm_fymembertree", modelId, "FY2026"), id("bcm_periodmembertree", modelId, "Period"), id("bcm_currencymembertree", modelId, "CNY"), modelId);
         postman.addPair(templateId, null);
 
         AbstractFormView page = open(postman);
