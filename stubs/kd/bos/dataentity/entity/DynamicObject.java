@@ -223,7 +223,7 @@ public class DynamicObject extends DataEntityBase {
             DynamicProperty bp = type.getProperty(base);
             boolean isRef = bp == null ? EntityStore.refTarget(type, base) != null
                     : !(bp instanceof DynamicCollectionProperty) && (values.get(key(base)) instanceof DynamicObject
-                            || bp instanceof kd.bos.dataentity.metadata.IComplexProperty);
+                            || bp instanceof kd.bos.dataentity.metadata.IComplexProperty || EntityStore.refTarget(type, base) != null);
             if (isRef) {
                 name = base;
                 k = key(base);
