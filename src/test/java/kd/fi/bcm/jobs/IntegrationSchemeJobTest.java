@@ -73,6 +73,9 @@ public class IntegrationSchemeJobTest {
         AbstractFormView again = host.run("item toolbarap btn_addnew", "set number is01", "f7 issrc " + product("NGACC"), "op save");
         assertTrue(again.getMessages().toString(), again.getMessages().contains("[tip] 存在相同编码的方案, 修改编码后重试。"));
         assertEquals(1, QueryServiceHelper.query("bcm_isscheme", "id", new QFilter("model", "=", modelId).toArray()).size());
+        // without a number the save of the scheme, base data, is refused
+        AbstractFormView unnumbered = host.run("close", "item toolbarap btn_addnew", "f7 issrc " + product("NGACC"), "op save");
+        assertEquals(host.printed(), "[[error] 编码 不能为空]", JobHost.errors(unnumbered).toString());
     }
 
     /**
@@ -187,7 +190,8 @@ public class IntegrationSchemeJobTest {
                 "upload " + sheet.getPath(), "click btnok");
         assertEquals("di_membmapimporttip", tip.getFormId());
         assertEquals(host.printed(), "导入成功1行，展开详情查看失败数据", tip.getFormShowParameter().getCustomParam("title"));
-        assertEquals("data 第6行：目标成员9999不存在。", tip.getFormShowParameter().getCustomParam("detail"));
+        AbstractFormView detail = host.run("click buttonap"); // the failed rows' reasons on the detail page
+        assertEquals("di_membmapimpdetail data 第6行：目标成员9999不存在。", detail.getFormId() + " " + detail.getModel().getValue("text"));
 
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"A-100\",\"amount\":3}]");
         IntegrateServiceHelper.doCollect(false, null, modelId, java.util.Collections.singletonList(org.getLong("id")), member("bcm_scenemembertree", "MRPT"),
