@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,9 +20,6 @@ import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.papertemplate.PaperTemplateHelper;
-import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 /**
  * Elimination templates exported from the paper template list and imported through its import page
@@ -66,14 +59,9 @@ public class InvestTemplateJobTest {
     @Test
     public void templateLaidOutOnItsLayoutPageIsSaved() {
         long modelId = host.newModel();
-        long extModel = extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
-        long relation = relationType(modelId);
-        openList(modelId);
-        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
-                "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
-        assertEquals(host.printed(), String.valueOf(extModel), host.current().getModel().getValue("extendsmodel"));
-        host.run("set showtype \"1\"", "f7 invrelationtype " + relation, "click btn_confirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
-                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        long[] made = laidOutTemplate(modelId);
+        long extModel = made[0];
+        long relation = made[1];
         DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,extdimid,spreadtype,showtype,floatfieldorder",
                 new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "T01") });
         assertTrue(host.printed(), template != null);
@@ -132,6 +120,23 @@ public class InvestTemplateJobTest {
         return member("bcm_extendsmodel", modelId, number);
     }
 
+    /**
+     * T01 made from the list's new template and laid out on the layout page its editor opens on a selected cell (the
+     * layout page offering the equity extended model EQ01, made through the dimension forms; show type 1, the relation
+     * type CON made on its list's page), saved from the editor, which stays open; the extended model's and relation type's ids.
+     */
+    private long[] laidOutTemplate(long modelId) {
+        long extModel = extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
+        long relation = relationType(modelId);
+        openList(modelId);
+        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
+                "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
+        assertEquals(host.printed(), String.valueOf(extModel), host.current().getModel().getValue("extendsmodel"));
+        host.run("set showtype \"1\"", "f7 invrelationtype " + relation, "click btn_confirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        return new long[] { extModel, relation };
+    }
+
     /** The relation type CON of the model, made on the relation type list's new page; its id. */
     private long relationType(long modelId) {
         host.run("use bcm_apphome", "open bcm_invrelatypelist model=" + modelId, "item toolbarap tblnew new", "set number CON",
@@ -140,8 +145,8 @@ public class InvestTemplateJobTest {
     }
 
     /**
-     * A template of model M001 exported and imported into model M002 comes in with its content and its process found
-     * by number in M002; imported into M001 again, its version is refused as one the model has.
+     * A template of model M001 laid out and saved from its editor, exported and imported into model M002, comes in with its
+     * content and its process found by number in M002; imported into M001 again, its version is refused as one the model has.
      */
     @Test
     public void templateExportedAndImportedIntoAnotherModel() throws Exception {
@@ -149,28 +154,9 @@ public class InvestTemplateJobTest {
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Other", "op save",
                 "close", "close");
         long second = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
-        openList(first);
-        // the base information page of a new template (the sheet editor it leads to saves only a layout chosen in the sheet client)
-        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close");
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bcm_papertemplate");
-        IFormView list = host.run("use bcm_papertemplatelist");
-        long catalog = Long.parseLong(list.getPageCache().get("focusnodeid"));
-        template.set("model", first);
-        template.set("templatecatalog", catalog);
-        template.set("number", "T01");
-        template.set("name", "Elim");
-        template.set("versionnumber", BigDecimal.ONE);
-        template.set("group", 77L);
-        template.set("spreadtype", "1");
-        template.set("status", "0");
-        template.set("templatetype", PaperTemplateTypeEnum.INVELIM.getCode());
-        template.set("data", "sheet");
-        template.set("process", member("bcm_processmembertree", first, "EIRpt"));
-        SaveServiceHelper.save(new DynamicObject[] { template });
-        Map<String, Object> scene = new HashMap<>();
-        scene.put("id", member("bcm_scenemembertree", first, "Scenario"));
-        PaperTemplateHelper.saveTmplScene(first, PaperTemplateTypeEnum.INVELIM, 77L, Collections.singletonList(scene));
-
+        laidOutTemplate(first);
+        IFormView list = host.run("close", "use bcm_papertemplatelist");
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "data,process.number", new QFilter("model", "=", first).toArray());
         host.run("node templatecatalog 投资抵消模板", "select 0", "item toolbarap btn_invstexport");
         String download = null;
         for (String action : ((ClientViewProxy) list.getService(IClientViewProxy.class)).getActions()) {
@@ -183,13 +169,14 @@ public class InvestTemplateJobTest {
         }
 
         host.run("close");
+        extendedModel(host, second, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" }); // the extended model the template names
         openList(second);
         host.run("item toolbarap btn_invstimport", "upload " + file + " attachmentpanelap", "click btnok");
         DynamicObject imported = QueryServiceHelper.queryOne("bcm_papertemplate", "name,data,spreadtype,process,templatecatalog,group",
                 new QFilter[] { new QFilter("model", "=", second), new QFilter("number", "=", "T01") });
         assertTrue(host.printed(), imported != null);
-        assertEquals("sheet", imported.getString("data"));
-        assertEquals(member("bcm_processmembertree", second, "EIRpt"), imported.getLong("process"));
+        assertEquals(template.getString("data"), imported.getString("data"));
+        assertEquals(member("bcm_processmembertree", second, template.getString("process.number")), imported.getLong("process"));
         assertTrue(QueryServiceHelper.exists("bcm_tmplscenario", new QFilter("groupid", "=", imported.getLong("group")).toArray()));
 
         host.run("close");
