@@ -268,24 +268,16 @@ public class InvestJobTest {
 
     /**
      * Elimination sheets generated from the sheet list (InvelimSheetListPlugin, bcm_generatesheetset, the job
-     * InvPaperGenerateJobHandler): for P01 in December with the elimination template T01, a sheet of T01 whose relation slot is the shareholding P01 -> C01 saved on its page; without a template chosen
-     * the settings page asks for one.
+     * InvPaperGenerateJobHandler): for P01 in December with the elimination template T01 (laid out and saved from its
+     * editor, InvestTemplateJobTest.laidOutTemplate), a sheet of T01 whose relation slot is the shareholding P01 -> C01
+     * saved on its page; without a template chosen the settings page asks for one.
      */
     @Test
     public void eliminationSheetIsGeneratedForTheShareholdings() {
         long modelId = addShareholding();
-        // the template as its editor would save it (the editor's save needs a layout chosen in the sheet client): column
-        // floating, in the elimination catalog that the paper template list makes
-        host.run("use bcm_apphome", "open bcm_papertemplatelist", "close", "use bcm_apphome");
-        DynamicObject stored = save("bcm_papertemplate", "number", "T01");
-        stored.set("name", "Elim");
-        stored.set("model", modelId);
-        stored.set("spreadtype", "1");
-        stored.set("templatecatalog", QueryServiceHelper.queryOne("bcm_papertemplatecatalog", "id", new QFilter[] {
-                new QFilter("model", "=", modelId), new QFilter("number", "=", "INVELIM") }).getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] { stored });
-        long template = stored.getLong("id");
-        host.run("open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        host.run("close", "close", "use bcm_apphome", "open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
                 "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
                 "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"", "click btn_ok");

@@ -40,7 +40,7 @@ public class InvestTemplateJobTest {
      */
     @Test
     public void templateEditorOpensItsLayoutPageOnASelectedCell() {
-        openList(host.newModel());
+        openList(host, host.newModel());
         host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close", "item toolbarap btn_dimsetting");
         assertTrue(host.printed(), host.printed().contains("请先选中单元格。"));
         host.run("spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
@@ -59,7 +59,7 @@ public class InvestTemplateJobTest {
     @Test
     public void templateLaidOutOnItsLayoutPageIsSaved() {
         long modelId = host.newModel();
-        long[] made = laidOutTemplate(modelId);
+        long[] made = laidOutTemplate(host, modelId);
         long extModel = made[0];
         long relation = made[1];
         DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,extdimid,spreadtype,showtype,floatfieldorder",
@@ -80,7 +80,7 @@ public class InvestTemplateJobTest {
     public void layoutWithoutARelationTypeIsRefused() {
         long modelId = host.newModel();
         extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
-        openList(modelId);
+        openList(host, modelId);
         host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
                 "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting", "set showtype \"1\"", "click btn_confirm");
         assertEquals("bcm_invsheet_rank", host.current().getFormShowParameter().getFormId());
@@ -125,10 +125,10 @@ public class InvestTemplateJobTest {
      * layout page offering the equity extended model EQ01, made through the dimension forms; show type 1, the relation
      * type CON made on its list's page), saved from the editor, which stays open; the extended model's and relation type's ids.
      */
-    private long[] laidOutTemplate(long modelId) {
+    static long[] laidOutTemplate(JobHost host, long modelId) {
         long extModel = extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
-        long relation = relationType(modelId);
-        openList(modelId);
+        long relation = relationType(host, modelId);
+        openList(host, modelId);
         host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
                 "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
         assertEquals(host.printed(), String.valueOf(extModel), host.current().getModel().getValue("extendsmodel"));
@@ -138,7 +138,7 @@ public class InvestTemplateJobTest {
     }
 
     /** The relation type CON of the model, made on the relation type list's new page; its id. */
-    private long relationType(long modelId) {
+    private static long relationType(JobHost host, long modelId) {
         host.run("use bcm_apphome", "open bcm_invrelatypelist model=" + modelId, "item toolbarap tblnew new", "set number CON",
                 "set name Control", "set model " + modelId, "set status \"1\"", "set categorized \"1\"", "op save", "close", "close");
         return member("bcm_invrelatype", modelId, "CON");
@@ -154,7 +154,7 @@ public class InvestTemplateJobTest {
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Other", "op save",
                 "close", "close");
         long second = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
-        laidOutTemplate(first);
+        laidOutTemplate(host, first);
         IFormView list = host.run("close", "use bcm_papertemplatelist");
         DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "data,process.number", new QFilter("model", "=", first).toArray());
         host.run("node templatecatalog 投资抵消模板", "select 0", "item toolbarap btn_invstexport");
@@ -170,7 +170,7 @@ public class InvestTemplateJobTest {
 
         host.run("close");
         extendedModel(host, second, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" }); // the extended model the template names
-        openList(second);
+        openList(host, second);
         host.run("item toolbarap btn_invstimport", "upload " + file + " attachmentpanelap", "click btnok");
         DynamicObject imported = QueryServiceHelper.queryOne("bcm_papertemplate", "name,data,spreadtype,process,templatecatalog,group",
                 new QFilter[] { new QFilter("model", "=", second), new QFilter("number", "=", "T01") });
@@ -180,7 +180,7 @@ public class InvestTemplateJobTest {
         assertTrue(QueryServiceHelper.exists("bcm_tmplscenario", new QFilter("groupid", "=", imported.getLong("group")).toArray()));
 
         host.run("close");
-        openList(first);
+        openList(host, first);
         AbstractFormView importPage = host.run("item toolbarap btn_invstimport");
         host.run("upload " + file + " attachmentpanelap", "click btnok");
         assertTrue(importPage.getMessages().toString(), importPage.getMessages().toString().contains("T01-V1.0"));
@@ -188,7 +188,7 @@ public class InvestTemplateJobTest {
         file.delete();
     }
 
-    private void openList(long modelId) {
+    static void openList(JobHost host, long modelId) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId,
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "node templatecatalog 投资抵消模板");
     }
