@@ -20,9 +20,9 @@ public class InvestEngineJobTest {
         invest.restore();
     }
 
-    /** The merge organisation G01 (Group) whose holding company is P01, over P01, C01 and C02; as rows of the organisation import. */
+    /** The merge organisation G01 (Group) whose holding company is P01, over P01 and C01; as rows of the organisation import. */
     static final String[][] GROUP = { { "Entity", "G01", "Group", "false", "false", "P01" }, { "G01", "P01", "Parent", "true", "true", "" },
-            { "G01", "C01", "Child", "true", "true", "" }, { "G01", "C02", "Grandchild", "true", "true", "" } };
+            { "G01", "C01", "Child", "true", "true", "" } };
 
     /**
      * The relation search's recalculation (InvRelationSearchPlugin -> bcm_recalculateform -> InvCalculateShareRelaService) on
@@ -113,9 +113,9 @@ public class InvestEngineJobTest {
         assertEquals("Grandchild 50 Parent 20", c02.get("companylevel3") + " " + c02.get("directscale") + " " + c02.get("shareholder1") + " " + c02.get("indirectscale1"));
     }
 
-    /** G01's organisations imported, P01 holding 60 % of C01 (InvestJobTest.addShareholding), and on C02's shareholding page C01 holding 50 % and P01 20 %. */
+    /** G01's organisations and C02 under it imported, P01 holding 60 % of C01 (InvestJobTest.addShareholding), and on C02's shareholding page C01 holding 50 % and P01 20 %. */
     private long holdings() {
-        long modelId = invest.addShareholding(GROUP);
+        long modelId = invest.addShareholding(GROUP[0], GROUP[1], GROUP[2], new String[] { "G01", "C02", "Grandchild", "true", "true", "" });
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew");
         String[][] holders = { { "C01", "50" }, { "P01", "20" } };
         for (int row = 0; row < holders.length; row++) {
