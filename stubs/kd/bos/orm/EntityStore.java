@@ -139,8 +139,10 @@ public final class EntityStore {
 
     /** A raw id kept in a reference field, read as the referenced object; null if the field is no reference. */
     public static DynamicObject resolveRef(DynamicObject owner, String field, Object rawId) {
-        // ids are longs: other values (texts, years as ints, flags) in a field of a reference's name stay as they are
-        if (!(rawId instanceof Long)) {
+        // ids are longs: other values (texts, years as ints, flags) in a field of a reference's name stay as they are;
+        // a field the metadata declares a reference of its entity takes an id given as a text too, as the platform's does
+        if (!(rawId instanceof Long) && !(rawId instanceof String && ((String) rawId).matches("\\d{1,18}")
+                && owner.getDynamicObjectType().getProperty(field) instanceof kd.bos.entity.property.BasedataProp)) {
             return null;
         }
         String target = refTarget(owner.getDynamicObjectType(), field);

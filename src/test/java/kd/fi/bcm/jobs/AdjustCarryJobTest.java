@@ -2,33 +2,25 @@ package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.olap.OlapSaveBuilder;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
-import kd.fi.bcm.common.Pair;
 
 /**
- * Begin-year carry: the confirm page (bcm_carryconfirm_multi, NewBeginYearCarryConfirmPlugin) as the
- * carry list (bcm_carrylist) opens it for a chosen organisation and year copies the organisation's
+ * Begin-year carry: the confirm page (bcm_carryconfirm_multi, NewBeginYearCarryConfirmPlugin) that the
+ * carry list (bcm_carrylist) opens for a chosen organisation and year copies the organisation's
  * balances of last year's last month into the first month.
  */
 public class AdjustCarryJobTest {
@@ -43,24 +35,9 @@ public class AdjustCarryJobTest {
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group",
                 "set isdetailtomonth true", "set presetyear 2", "op save", "close", "close");
         modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
-        DynamicObject root = member("bcm_entitymembertree", "Entity");
-        // The organisation as the dimension manager's member page stores one (dimension part)
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
-        org.set("model", modelId);
-        org.set("number", "E01");
-        org.set("name", "Sub one");
-        org.set("parent", root.getLong("id"));
-        org.set("longnumber", "Entity!E01");
-        org.set("isleaf", true);
-        org.set("storagetype", "2");
-        org.set("dseq", 1);
-        SaveServiceHelper.save(new DynamicObject[] {org});
-        orgId = org.getLong("id");
-        OlapSaveBuilder balance = new OlapSaveBuilder("M001");
-        balance.setCrossDimensions(DIMS);
-        balance.setMeasures(new String[] {"FMONEY"});
-        balance.setCellSet(Collections.singletonList(Pair.onePair(new String[] {"E01", "A001", "M_M12", "FY2026", "MRPT"}, (Object) new BigDecimal("120"))));
-        balance.doSave();
+        orgId = host.newOrg(modelId, "E01", "Sub one");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
     }
 
     @After
@@ -72,38 +49,41 @@ public class AdjustCarryJobTest {
         return QueryServiceHelper.queryOne(entity, "id, number", new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
     }
 
-    /** The confirm page lists the first month of 2027; without the month carried from it refuses, with December 2026 it copies the balance and records the carry. */
+    /**
+     * A script rule saved on the rule list's IRpt catalog and run from its page (bcm_bizruleexecuteform) on the organisation
+     * in the scenario, year and period given: what its script saves is written to the cube.
+     */
+    static void runRule(JobHost host, String number, String script, long org, long scenario, long year, long period) {
+        host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"1\"",
+                "click btn_ok", "set number " + number, "set name " + number, "item toolbarap bar_save", "custom debugcontent return_script_data_save "
+                + java.util.Base64.getEncoder().encodeToString(script.getBytes(java.nio.charset.StandardCharsets.UTF_8)), "item toolbarap bar_excute",
+                "f7 entity " + org, "f7 scenario " + scenario, "f7 year " + year, "f7 period " + period, "click bar_ok", "close", "close", "close");
+    }
+
+    /**
+     * The carry list (bcm_carrylist) on FY2027's first month and the organisation: its carry without an organisation's row
+     * picked is refused; with the row picked its confirm page (bcm_carryconfirm_multi) copies the balance a business rule
+     * wrote into December 2026 into January 2027, and the list shows the organisation carried.
+     */
     @Test
-    public void carryCopiesLastYearsClosingBalanceIntoTheFirstMonth() {
-        long january = member("bcm_periodmembertree", "M_M01").getLong("id");
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId("bcm_carryconfirm_multi");
-        param.setCustomParam("KEY_MODEL_ID", modelId);
-        param.setCustomParam("bcm_scenemembertree", member("bcm_scenemembertree", "MRPT").getLong("id"));
-        param.setCustomParam("bcm_fymembertree", member("bcm_fymembertree", "FY2027").getLong("id"));
-        param.setCustomParam("bcm_periodmembertree", january);
-        List<String> orgIds = new ArrayList<>();
-        orgIds.add(String.valueOf(orgId));
-        param.setCustomParam("orgids", orgIds);
-        Map<String, String> names = new HashMap<>();
-        names.put(String.valueOf(orgId), "Sub one");
-        param.setCustomParam("orgIdMap", SerializationUtils.serializeToBase64(names));
-        param.setCustomParam("orgNumberMap", SerializationUtils.serializeToBase64(new HashMap<>(Collections.singletonMap("E01", String.valueOf(orgId)))));
-        param.setCustomParam("lastyearid", member("bcm_fymembertree", "FY2026").getLong("id"));
-        param.setCustomParam("periods", SerializationUtils.toJsonString(Collections.singletonList(january)));
-        host.current().showForm(param);
-        IFormView page = host.run("use bcm_carryconfirm_multi", "print");
-        assertEquals(host.printed(), 1, page.getModel().getEntryRowCount("entryentity"));
-        host.run("row entryentity 0", "click btn_ok");
-        assertEquals(host.printed(), "[[error] NewBeginYearCarryConfirmPlugin: KDBizException: 第1行上年期间为空。]", JobHost.errors(page).toString());
-        host.run("set lastperiod " + member("bcm_periodmembertree", "M_M12").getLong("id") + " 0", "click btn_ok", "print");
+    public void carryListCarriesTheBalanceARuleWroteIntoTheNextYear() {
+        long scenario = member("bcm_scenemembertree", "MRPT").getLong("id");
+        runRule(host, "R001", "save(\"A@1001\", 120);", orgId, scenario, member("bcm_fymembertree", "FY2026").getLong("id"),
+                member("bcm_periodmembertree", "M_M12").getLong("id"));
+        IFormView list = host.run("use bcm_apphome", "open bcm_carrylist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + scenario,
+                "f7 year " + member("bcm_fymembertree", "FY2027").getLong("id"), "f7 period " + member("bcm_periodmembertree", "M_M01").getLong("id"),
+                "node treeviewap " + orgId, "item toolbarap btn_carry");
+        assertEquals(host.printed(), "[[error] BeginYearCarryListPlugin: KDBizException: 请选择需要年结的组织行。]", JobHost.errors(list).toString());
+        host.run("row entryentity 0", "item toolbarap btn_carry", "row entryentity 0", "click btn_ok");
+        // no further error: the list's close callback reads the carry record's organisation as a reference
+        assertEquals(host.printed(), "[[error] BeginYearCarryListPlugin: KDBizException: 请选择需要年结的组织行。]", JobHost.errors(list).toString());
 
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(DIMS);
         select.addMeasures("FMONEY");
         select.addFilter("Year", new String[] {"FY2027"});
-        assertEquals(host.printed(), "{E01|A001|M_M01|FY2027|MRPT=120}", OlapServiceHelper.queryData(select, "M001").toString());
-        assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_carryentity", "id", new QFilter("model", "=", modelId).toArray()).size());
+        assertEquals(host.printed(), "{E01|1001|M_M01|FY2027|MRPT=120}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals(host.printed(), "E01 1", list.getModel().getValue("orgnumber", 0) + " " + list.getModel().getValue("carrystatus", 0));
     }
 
     /** The list's period continuation (AdjustOperTaskSchedulePlan, behind the licensed list) continues January's period-continued adjustment into February once, with its history. */

@@ -63,6 +63,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
             createOrgViewCatalogRoot(modelId);
             ModelInitHelper.initModelFunctionPermission(modelId, false);
             ModelInitHelper.initOLAPBase(modelId);
+            kd.fi.bcm.business.dimension.predimensionhelper.PreDimensionUtil.presetSPConfig(model);
         }
     }
 

@@ -2,15 +2,16 @@ package kd.fi.bcm.business.adjust.operation;
 
 import java.util.Map;
 
-public class OperationRunable {
+/**
+ * The work of a background adjustment operation (AdjustOperationThreadHelper.excuteInThread): how many items it
+ * handles, which its progress record counts, and the work itself on the operation's dimensions and log.
+ */
+public abstract class OperationRunable {
 
     public OperationRunable() {
     }
 
-    public int getCount() {
-        return 0; // TODO
-    }
+    public abstract int getCount();
 
-    public void run(Map<String,Object> f7Map, AdjRecordLog log) {
-    }
+    public abstract void run(Map<String,Object> f7Map, AdjRecordLog log);
 }

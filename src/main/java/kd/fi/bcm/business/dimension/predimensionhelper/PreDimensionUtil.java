@@ -40,10 +40,11 @@ public class PreDimensionUtil {
     }
 
     /**
-     * The periods of the quarter and half-year report scenarios (field sceneperiod): QRPT reports on the quarters
-     * when the model details to quarters, SRPT on the half years when it details to half years.
+     * The periods of the report scenarios (field sceneperiod): MRPT reports on the months when the model details to
+     * months, QRPT on the quarters when it details to quarters, SRPT on the half years when it details to half years.
      */
     public static void presetSPConfig(DynamicObject model) {
+        setScenePeriods(model, ScenarioMemberEnum.MRPT.getNumber(), "isdetailtomonth", "M_M%");
         setScenePeriods(model, ScenarioMemberEnum.QRPT.getNumber(), "isdetailtoqrt", "Q_Q%");
         setScenePeriods(model, ScenarioMemberEnum.SRPT.getNumber(), "isdetailtohalfyear", "HF_HF%");
     }
