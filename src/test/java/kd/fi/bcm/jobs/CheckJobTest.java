@@ -107,6 +107,20 @@ public class CheckJobTest {
         assertEquals(modelId, ((DynamicObject) page.getModel().getValue("model")).getPkValue());
     }
 
+    /**
+     * The elimination intercompany picker (bcm_mulmemberf7_tem_ic) opens with the row's intercompany members picked; a
+     * member added beside them comes back refused, as a custom elimination takes one detail member of its own range only.
+     */
+    @Test
+    public void eliminationCompanyPickerTakesOneDetailMemberOnly() {
+        host.newModel();
+        AbstractFormView page = host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew",
+                "newrow entryentity", "row entryentity 0", "click company", "select 2", "click addoneb", "click btnok", "use bcm_checktmpl",
+                "click elimcompany", "select 1", "click addoneb", "click btnok", "use bcm_checktmpl");
+        assertEquals(host.printed(), "ICTotal ICTotal", page.getModel().getValue("company", 0) + " " + page.getModel().getValue("elimcompany", 0));
+        assertTrue(host.printed(), JobHost.errors(page).toString().endsWith(",elimcompany: KDBizException: 自定义抵销“往来组织”时，只能选择一个范围仅自己的明细成员。]"));
+    }
+
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */
     @Test
     public void templateSaveWantsScenariosAndRowsAndTheOrderPageOpensOnTheModel() {
