@@ -16,14 +16,8 @@ import org.junit.rules.TemporaryFolder;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
-import kd.fi.bcm.common.Pair;
 
 /**
  * The reconciliation run from the check main page (CheckMainPagePlugin, its task ActionCheckTask): a template made
@@ -46,17 +40,16 @@ public class CheckRunJobTest {
      */
     @Test
     public void checkRunMakesARecordOfEachPairFromTheCube() throws IOException {
-        long modelId = host.newModel();
+        long modelId = modelWithMonths();
         long merge = organisations(modelId);
-        long template = template(modelId, false);
+        template(modelId, false);
         checkOn(modelId, merge);
         assertTrue(String.valueOf(host.messages()), host.messages().get(host.messages().size() - 1)
                 .endsWith("如下组织没有分配已启用且适用当前有效期间的对账模板：P01\n"));
 
-        assign(modelId, template, merge);
-        cell("E01", "E02", "1122", "100");
-        cell("E02", "E01", "2202", "80");
-        AbstractFormView page = host.run("item toolbarap btn_check", "print");
+        assign(merge);
+        cells(modelId);
+        AbstractFormView page = host.run("use bcm_checkmainpage", "item toolbarap btn_check", "print");
         assertEquals("[message] 对账任务已执行完成。", page.getMessages().get(page.getMessages().size() - 1));
         assertTrue(host.printed(), host.printed().contains("BillList[billlistap] bcm_checkrecord, 2 rows shown of 2"));
         List<String> records = new ArrayList<>();
@@ -73,36 +66,25 @@ public class CheckRunJobTest {
     }
 
     /**
-     * A record's difference processing page (bcm_checkbalance, opened with what the check main page passes: the model,
-     * scenario, year and period, the check parameter and the chosen record) shows its rows; a confirm whose
+     * A record's difference processing page (bcm_checkbalance, opened from the check main page's list on the record
+     * picked) shows its rows; a confirm whose
      * elimination amounts do not balance is refused, a balanced one saves them and makes the record's elimination
      * entry (bcm_rptadjust) with a row for each.
      */
     @Test
     public void balancePageConfirmsARecordIntoItsEliminationEntry() throws IOException {
-        long modelId = host.newModel();
+        long modelId = modelWithMonths();
         long merge = organisations(modelId);
-        assign(modelId, template(modelId, false), merge);
-        cell("E01", "E02", "1122", "100");
-        cell("E02", "E01", "2202", "80");
-        checkOn(modelId, merge);
+        template(modelId, false);
+        assign(merge);
+        cells(modelId);
+        checkOn(modelId, merge, "2", "btn_check");
         DynamicObject record = QueryServiceHelper.queryOne("bcm_checkrecord", "id, entity, entity.number, scene, year, period",
                 new QFilter("number", "=", "CT01_E01_E02").toArray());
-        kd.bos.form.FormShowParameter open = new kd.bos.form.FormShowParameter();
-        open.setFormId("bcm_checkbalance");
-        open.setCustomParam("KEY_MODEL_ID", modelId);
-        open.setCustomParam("KEY_SCENARIO_ID", record.getString("scene"));
-        open.setCustomParam("KEY_YEAR_ID", record.getString("year"));
-        open.setCustomParam("KEY_PERIOD_ID", record.getString("period"));
-        kd.fi.bcm.business.check.CheckParam param = new kd.fi.bcm.business.check.CheckParam(Pair.onePair(modelId, "M001"),
-                Pair.onePair(record.getLong("scene"), "MRPT"), Pair.onePair(record.getLong("year"), "FY2026"),
-                Pair.onePair(record.getLong("period"), "M_M01"), Pair.onePair(record.getLong("entity"), record.getString("entity.number")), null,
-                false, true, null, "all", null, kd.fi.bcm.common.enums.CheckCreateTypeEnum.CHECK_CREATE);
-        open.setCustomParam("checkParam", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(param));
-        // the platform hands the chosen records to the page as JSON
-        open.setCustomParam("rows", com.alibaba.fastjson.JSON.parseArray("[" + record.getLong("id") + "]"));
-        open.setCustomParam("parentLongNumber", "P01");
-        host.current().showForm(open);
+        // from the main page's list in check-and-adjust mode (process ARPT): none picked it asks for a record
+        host.run("use bcm_checkmainpage", "item toolbarap btn_diffprocess");
+        assertEquals("[tip] 请选择一条对账记录进行差异处理。", host.messages().get(host.messages().size() - 1));
+        host.run("select 0", "item toolbarap btn_diffprocess");
         AbstractFormView page = host.run("use bcm_checkbalance");
         assertEquals(String.valueOf(page.getMessages()), "[]", JobHost.errors(page).toString());
         assertEquals(2, page.getModel().getEntryRowCount("entryentity"));
@@ -132,11 +114,11 @@ public class CheckRunJobTest {
      */
     @Test
     public void checkAndAdjustEliminatesByTheTemplatesDifferenceFormula() throws IOException {
-        long modelId = host.newModel();
+        long modelId = modelWithMonths();
         long merge = organisations(modelId);
-        assign(modelId, template(modelId, true), merge);
-        cell("E01", "E02", "1122", "100");
-        cell("E02", "E01", "2202", "80");
+        template(modelId, true);
+        assign(merge);
+        cells(modelId);
         checkOn(modelId, merge, "2", "btn_checkandadjust");
         assertEquals("[tip] 参数CM022设置为否，无法生成抵销数据。", host.messages().get(host.messages().size() - 1));
         host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM022", "set name Eliminate",
@@ -166,7 +148,7 @@ public class CheckRunJobTest {
      */
     @Test
     public void clickingTheEndedCheckTaskShowsItsResultAndClearsIt() {
-        long modelId = host.newModel();
+        long modelId = modelWithMonths();
         long merge = organisations(modelId);
         checkOn(modelId, merge);
         host.run("bgtask");
@@ -191,9 +173,6 @@ public class CheckRunJobTest {
         host.run("close");
         assertEquals("InternalCompany!ICTotal!ICEntity!E01", QueryServiceHelper.queryOne("bcm_icmembertree", "longnumber",
                 new QFilter("model", "=", modelId).and("number", "=", "E01").toArray()).getString("longnumber"));
-        // a new model's scenarios and months follow its period flags; the month's report scenario and month
-        member("bcm_scenemembertree", modelId, "MRPT", idOf("bcm_scenemembertree", modelId, "Scenario"), "Scenario!MRPT");
-        member("bcm_periodmembertree", modelId, "M_M01", idOf("bcm_periodmembertree", modelId, "Period"), "Period!M_M01");
         return merge;
     }
 
@@ -202,7 +181,7 @@ public class CheckRunJobTest {
      * row; applicable to MRPT; with the custom difference formula when asked; enabled from the list. The accounts (debit and credit direction) and the audit trail are
      * imported through the dimension manager.
      */
-    private long template(long modelId, boolean formula) throws IOException {
+    private void template(long modelId, boolean formula) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", new String[] { "isaccountoffset", "drcrdirect" },
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true", "1" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true", "2" });
@@ -234,17 +213,35 @@ public class CheckRunJobTest {
             host.run("item toolbarap btn_confirm");
         }
         host.run("close", "node templatecatalog 内部往来抵销", "select 0", "item toolbarap btn_enable", "close");
-        return idOf("bcm_checktmpl", modelId, "CT01");
     }
 
-    /** The template assigned to the merge node and all below it (as the assignment detail test keeps it). */
-    private static void assign(long modelId, long template, long merge) {
-        DynamicObject assignment = BusinessDataServiceHelper.newDynamicObject("bcm_checktmplassignentry");
-        assignment.set("model", modelId);
-        assignment.set("template", template);
-        assignment.set("entity", merge);
-        assignment.set("range", 50);
-        SaveServiceHelper.save(new DynamicObject[] { assignment });
+    /**
+     * The template assigned on the template list's assignment page (bcm_checktmplassign, the template picked on the list):
+     * the merge node and all below it picked in the organisation picker, distributed.
+     */
+    private void assign(long merge) {
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "select 0",
+                "item toolbarap btn_assign", "use bcm_checktmplassign", "click btn_selectorg", "node membertreeap " + merge, "set memrangdecombo 50",
+                "click addoneb", "click btnok", "use bcm_checktmplassign", "row dentity 0", "item toolbarap btn_distribute");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 分配成功。"));
+    }
+
+    /**
+     * E01's receivable from E02 (100) and E02's payable to E01 (80) in MRPT FY2026 M_M01, each written into the cube by
+     * a business rule run from its page on the organisation.
+     */
+    private void cells(long modelId) {
+        long[] slice = {idOf("bcm_scenemembertree", modelId, "MRPT"), idOf("bcm_fymembertree", modelId, "FY2026"), idOf("bcm_periodmembertree", modelId, "M_M01")};
+        AdjustCarryJobTest.runRule(host, "R1", "save(\"A@1122,InternalCompany@E02\", 100);", idOf("bcm_entitymembertree", modelId, "E01"), slice[0], slice[1], slice[2]);
+        AdjustCarryJobTest.runRule(host, "R2", "save(\"A@2202,InternalCompany@E01\", 80);", idOf("bcm_entitymembertree", modelId, "E02"), slice[0], slice[1], slice[2]);
+    }
+
+    /** The data source DS01 and the model M001, detailed to months, made through their forms; the model's id. */
+    private long modelWithMonths() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close");
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
     /** The check main page on the merge node's view, MRPT, FY2026, M_M01, the merge node picked as the own side; checked. */
@@ -258,20 +255,6 @@ public class CheckRunJobTest {
                 "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"),
                 "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click myorg", "node membertreeap " + merge, "click addoneb",
                 "click btnok", "use bcm_checkmainpage", "set checktmp \"0\"", "item toolbarap " + button);
-    }
-
-    /** Writes an organisation's account against an intercompany member in MRPT FY2026 M_M01 of the cube of M001. */
-    private static void cell(String entity, String company, String account, String value) {
-        SaveCommandInfo save = new SaveCommandInfo();
-        String[] context = { "Entity", entity, "InternalCompany", company, "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01" };
-        for (int i = 0; i < context.length; i += 2) {
-            save.addfixedDimension(context[i], context[i + 1]);
-        }
-        save.setDimensions("Account");
-        save.setMeasures("FMONEY");
-        CellSet cells = new CellSet(new String[] { "Account" }, new String[] { "FMONEY" });
-        cells.set(new String[] { account }, "FMONEY", new BigDecimal(value));
-        OlapServiceHelper.saveData(save, cells, "M001");
     }
 
     /** Members imported under the dimension's root node through the dimension manager's import, from a sheet of the rows. */
@@ -289,19 +272,6 @@ public class CheckRunJobTest {
         File file = JobHost.workbook(folder.newFile(importEntity + ".xlsx"), sheet);
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + dimensionNode,
                 "row treeentryentity 0", "item toolbarap barimportcc", "upload " + file, "click btnok", "close", "close", "close");
-    }
-
-    private static DynamicObject member(String entity, long modelId, String number, long parent, String longNumber) {
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
-        member.set("model", modelId);
-        member.set("dimension", QueryServiceHelper.queryOne(entity, "dimension", new QFilter("id", "=", parent).toArray()).getLong("dimension"));
-        member.set("number", number);
-        member.set("name", number);
-        member.set("parent", parent);
-        member.set("longnumber", longNumber);
-        member.set("isleaf", true);
-        SaveServiceHelper.save(new DynamicObject[] { member });
-        return member;
     }
 
     private static long idOf(String entity, long modelId, String number) {
