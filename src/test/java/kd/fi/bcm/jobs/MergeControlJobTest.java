@@ -38,8 +38,11 @@ public class MergeControlJobTest {
         runRule(host, modelId, "G52", "save('A@1001,BP@EIRpt', 12); save('A@1001,BP@ERAdj', -2);");
         long parentId = member(modelId, "bcm_entitymembertree", "G50");
 
+        // the list on the Entity root, G50's row chosen
         AbstractFormView list = host.run(mergeList(modelId));
-        host.run("row treeentryentity 0", "item mergetoolbarap onekeymerge", "click btn_ok");
+        host.run("f7 entity " + member(modelId, "bcm_entitymembertree", "Entity"));
+        int row = list.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()).indexOf("G50");
+        host.run("row treeentryentity " + row, "item mergetoolbarap onekeymerge", "click btn_ok");
 
         assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
         SelectCommandInfo select = new SelectCommandInfo();

@@ -214,16 +214,21 @@ public class MergeControlService {
 
     public ResultBox checkMerge(FixedItem fixedItem, OpItemEnum opItem) {
         // Only a merge organisation (one with children) is merged, and none that is archived (checkCalculate): the row
-        // chosen (the item's org), else the item's entity.
+        // chosen (chosenOrg).
         ResultBox result = checkCalculate(fixedItem, opItem);
-        kd.fi.bcm.business.model.SimpleItem org = fixedItem.getOrg() instanceof kd.fi.bcm.business.model.SimpleItem
-                ? (kd.fi.bcm.business.model.SimpleItem) fixedItem.getOrg() : fixedItem.getEntity();
+        kd.fi.bcm.business.model.SimpleItem org = chosenOrg(fixedItem);
         if (!kd.bos.servicehelper.QueryServiceHelper.exists("bcm_entitymembertree", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()), new kd.bos.orm.query.QFilter("parent", "=", org.getId())})) {
             result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 没有下级组织，不能执行%s。",
                     "MergeControlService_0", "fi-bcm-business"), org.getNumber(), opItem.getName()));
         }
         return result;
+    }
+
+    /** The organisation of the list's row chosen (the item's org), else the item's entity. */
+    private static kd.fi.bcm.business.model.SimpleItem chosenOrg(FixedItem fixedItem) {
+        return fixedItem.getOrg() instanceof kd.fi.bcm.business.model.SimpleItem
+                ? (kd.fi.bcm.business.model.SimpleItem) fixedItem.getOrg() : fixedItem.getEntity();
     }
 
     public ResultBox checkOnProcessing(FixedItem fixedItem) {
@@ -326,17 +331,19 @@ public class MergeControlService {
     }
 
     /**
-     * Merges the item's organisation (MergeControlHelper.execMerge) under a merge progress record
+     * Merges the organisation of the row chosen (chosenOrg, MergeControlHelper.execMerge) under a merge progress record
      * (bcm_mergeprogressentity: running, then succeeded or failed with its log); the record's id.
      */
     public Long executeCslInOne(FixedItem fixedItem, MergeCondition condition) {
-        DynamicObjectCollection below = getOrgTreeSimple(fixedItem, fixedItem.getEntityId(), false, false, false);
+        kd.fi.bcm.business.model.SimpleItem chosen = chosenOrg(fixedItem);
+        DynamicObjectCollection below = getOrgTreeSimple(fixedItem, chosen.getId(), false, false, false);
         int merges = (int) below.stream().filter(org -> !org.getBoolean("isleaf")).count();
-        DynamicObject progress = newProgress(fixedItem, fixedItem.getEntityId(),
+        DynamicObject progress = newProgress(fixedItem, chosen.getId(),
                 kd.fi.bcm.common.enums.MergeTaskTypeEnum.OneKeyMerge.getCode(), below.size() - merges, merges + 1);
         ResultBox result;
         try {
-            result = MergeControlHelper.execMerge(fixedItem, condition);
+            result = MergeControlHelper.execMerge(FixedItem.newOne(fixedItem.getModel(), fixedItem.getScenario(), fixedItem.getFy(),
+                    fixedItem.getPeriod(), chosen), condition);
         } catch (RuntimeException e) {
             result = ResultBox.of();
             result.addError(e.getMessage());
