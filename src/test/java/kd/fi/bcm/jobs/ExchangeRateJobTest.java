@@ -24,8 +24,8 @@ public class ExchangeRateJobTest {
     }
 
     /**
-     * A rate plan added from the maintenance (bcm_exchangerateplan_edit), a rate row added to its table and saved: the
-     * rate is stored (bcm_exchagerate) and written to the cube as the plan's closing rate from USD to EUR; while the
+     * A rate plan added from the maintenance (bcm_exchangerateplan_edit), a rate row added to its table (its precision 4
+     * set first: 0.92345 is kept as 0.9235) and saved, no command failing: the rate is stored (bcm_exchagerate) and written to the cube as the plan's closing rate from USD to EUR; while the
      * plan's data period is not open (periods managed) the table refuses to add a row. The rate plans' root RateEntity
      * is the new model's.
      */
