@@ -21,8 +21,11 @@ public class Tab extends Container implements ISuportClick {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
     private String currentTab;
 
-    /** Shows the page of the key; as on the host, no select event is sent for it. */
+    /** Shows the page of the key; as on the host, the page it switches to is selected (its listeners hear of it), the current one is not. */
     public void activeTab(String tabKey) {
+        if (tabKey != null && !tabKey.equals(getCurrentTab())) {
+            tabSelected(tabKey);
+        }
         this.currentTab = tabKey;
     }
 

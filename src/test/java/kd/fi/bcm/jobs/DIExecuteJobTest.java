@@ -48,7 +48,8 @@ public class DIExecuteJobTest {
      * A scheme made through its pages (an Account mapping from the source's bd_accountview, the organisation, year, period,
      * scenario and currency mapped by single-member sheets, assigned to the organisation): the page's import stages the
      * source's rows of the run (its import tab lists them with their columns), writes the mapped sum to the cube and stages
-     * the cell (the convert tab). A source account that no mapping reaches fails the run: its row is staged, nothing is written.
+     * each source row on the cell (the convert tab), which links back to its source row. A source account that no mapping
+     * reaches fails the run: its row is staged, nothing is written.
      */
     @Test
     public void importStagesTheSourceRowsAndCollectsThemIntoTheCube() throws java.io.IOException {
@@ -103,11 +104,11 @@ public class DIExecuteJobTest {
         select.addMeasures("FMONEY");
         assertEquals("{E02|1001|EC=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
         host.run("use di_executdetailreport", "tab tabap tabpageap1");
-        assertEquals("[1001 120.5]", rows(page, "faccount_t", "famount_s").toString());
-        // the link works on the converted row picked in the report's grid (print shows its rows): none picked, it is refused
-        host.run("item toolbarap btn_link", "row reportlistap 0", "item toolbarap btn_link", "print");
+        assertEquals("[1001 100, 1001 20.5]", rows(page, "faccount_t", "famount_s").toString());
+        // a converted row picked in the report's grid links back to its source row on the import tab; none picked, it is refused
+        host.run("item toolbarap btn_link", "row reportlistap 1", "item toolbarap btn_link");
         assertEquals(host.printed(), 1, java.util.Collections.frequency(page.getMessages(), "[tip] 请选择一条转换或导出的数据"));
-        assertTrue(host.printed(), host.printed().contains("    [0] {fid=") && host.printed().contains(", faccount_t=1001, "));
+        assertEquals("[1001 20.5]", rows(page, "fbd_accountview", "famount").toString());
 
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]");
         host.run("use di_executdetailreport", "item toolbarap btn_import", "tab tabap tabpageap");

@@ -28,8 +28,8 @@ import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
  * Chooses the importer for a data source kind. The import stages the rows the scheme's source system answers
  * for the run in the scheme's import table (its plan, DIDataHandleFactory), then runs the scheme's collection
  * (IntegrateServiceHelper.collect: the rows mapped through the scheme's mappings into the cube, with the run's
- * record and a log row a cell) and stages the cells written in the converted table, each traced to its first
- * source row.
+ * record and a log row a cell) and stages each source row of a cell written in the converted table, on the
+ * cell's members, traced to its import row (fimpid).
  */
 public class DIImportDataFactory {
 
@@ -62,10 +62,10 @@ public class DIImportDataFactory {
         DB.execute(BCMConstant.DBROUTE, "delete from " + impTable + " where fexecuteid = ?", new Object[]{executeId});
         DB.execute(BCMConstant.DBROUTE, "delete from " + cpTable + " where fexecuteid = ?", new Object[]{executeId});
         List<String> impColumns = lower(DB.getColumnNames(BCMConstant.DBROUTE, impTable));
-        Map<String, Long> traceIds = new HashMap<>();
+        Map<String, java.util.Deque<Long>> importIds = new HashMap<>();
         for (Map<String, Object> row : rows) {
             long fid = DB.genGlobalLongId();
-            traceIds.putIfAbsent(JSON.toJSONString(row), fid);
+            importIds.computeIfAbsent(JSON.toJSONString(row), key -> new java.util.ArrayDeque<>()).add(fid);
             List<String> columns = new ArrayList<>();
             List<Object> values = new ArrayList<>();
             columns.add("fid");
@@ -94,35 +94,38 @@ public class DIImportDataFactory {
                 msg = log.getString("error");
                 continue;
             }
-            long fid = DB.genGlobalLongId();
-            List<String> columns = new ArrayList<>();
-            List<Object> values = new ArrayList<>();
-            columns.add("fid");
-            values.add(fid);
-            columns.add("fexecuteid");
-            values.add(executeId);
-            columns.add("ftraceid");
-            values.add(traceIds.get(log.getString("datafrom").split("\n")[0]));
-            columns.add("fidnew");
-            values.add(fid);
-            columns.add("fdatafrom");
-            values.add("0");
-            for (Map.Entry<String, String> member : IntegrateServiceHelper.parseCell(log.getString("dimmembers")).entrySet()) {
-                String column = DIDataHandleFactory.column(member.getKey() + "_t");
-                if (column != null && cpColumns.contains(column)) {
-                    columns.add(column);
-                    values.add(member.getValue());
+            for (String source : log.getString("datafrom").split("\n")) {
+                long fid = DB.genGlobalLongId();
+                List<String> columns = new ArrayList<>();
+                List<Object> values = new ArrayList<>();
+                columns.add("fid");
+                values.add(fid);
+                columns.add("fexecuteid");
+                values.add(executeId);
+                columns.add("fimpid");
+                values.add(importIds.get(source).poll());
+                columns.add("fidnew");
+                values.add(fid);
+                columns.add("fdatafrom");
+                values.add("0");
+                for (Map.Entry<String, String> member : IntegrateServiceHelper.parseCell(log.getString("dimmembers")).entrySet()) {
+                    String column = DIDataHandleFactory.column(member.getKey() + "_t");
+                    if (column != null && cpColumns.contains(column)) {
+                        columns.add(column);
+                        values.add(member.getValue());
+                    }
                 }
+                Object amount = JSON.parseObject(source).get(DIDataHandleFactory.metric(scheme));
+                if (metric != null && cpColumns.contains(metric + "_s") && amount != null) {
+                    columns.add(metric + "_s");
+                    values.add(new BigDecimal(amount.toString()));
+                }
+                columns.add("fmatchingstatus");
+                values.add("1");
+                columns.add("folapstatus");
+                values.add("1");
+                insert(cpTable, columns, values);
             }
-            if (metric != null && cpColumns.contains(metric + "_s")) {
-                columns.add(metric + "_s");
-                values.add(new BigDecimal(log.getString("result")));
-            }
-            columns.add("fmatchingstatus");
-            values.add("1");
-            columns.add("folapstatus");
-            values.add("1");
-            insert(cpTable, columns, values);
         }
         Map<String, Object> result = new HashMap<>(8);
         result.put("success", success);

@@ -18,7 +18,8 @@ import kd.fi.bcm.common.BCMConstant;
  * Chooses the staging handler for a data source kind. The plan of a scheme is its two staging tables,
  * registered on its table route (di_tableroute): the import table holds the rows a run fetched from the
  * source (one column a source dimension of the scheme, "f" + its number, and the metric), the converted
- * table the cells those rows were mapped onto (one column a target dimension, "f" + number + "_t").
+ * table each row as mapped onto its cell (one column a target dimension, "f" + number + "_t", and the import row it
+ * came from, fimpid).
  */
 public class DIDataHandleFactory {
 
@@ -48,6 +49,7 @@ public class DIDataHandleFactory {
         impColumns.add(metric + " numeric(23,10)");
         Set<String> cpColumns = new LinkedHashSet<>();
         cpColumns.add("ftraceid bigint");
+        cpColumns.add("fimpid bigint");
         cpColumns.add("fidnew bigint");
         cpColumns.add("fdatafrom varchar(1)");
         for (DynamicObject dimMapping : MappingService.queryDimmapping(new QFilter("scheme", "=", schemeId).toArray())) {
