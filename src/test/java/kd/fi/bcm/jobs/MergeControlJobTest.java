@@ -9,17 +9,11 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-import java.math.BigDecimal;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.mergecontrol.MergeCondition;
 
@@ -39,32 +33,20 @@ public class MergeControlJobTest {
      */
     @Test
     public void oneKeyMergeSumsTheChildrenIntoTheParent() {
-        long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
-        // the org view the organisations are kept in (its form is the model-config part's job, CslSchemeJobTest)
-        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
-        view.set("model", modelId);
-        view.set("number", "V01");
-        view.set("nodetype", "1");
-        SaveServiceHelper.save(new DynamicObject[] { view });
-        long parentId = newMember(modelId, "bcm_entitymembertree", "Entity", "E00", 0);
-        newMember(modelId, "bcm_entitymembertree", "Entity", "E01", parentId);
-        newMember(modelId, "bcm_entitymembertree", "Entity", "E02", parentId);
-        save("E01", "EIRpt", new BigDecimal("30"));
-        save("E02", "EIRpt", new BigDecimal("12"));
-        save("E02", "ERAdj", new BigDecimal("-2"));
+        long modelId = groupInEuro(host);
+        runRule(host, modelId, "G51", "save('A@1001,BP@EIRpt', 30);");
+        runRule(host, modelId, "G52", "save('A@1001,BP@EIRpt', 12); save('A@1001,BP@ERAdj', -2);");
+        long parentId = member(modelId, "bcm_entitymembertree", "G50");
 
-        AbstractFormView list = host.run("open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId,
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "set entity " + parentId,
-                "row treeentryentity 0", "item mergetoolbarap onekeymerge", "click btn_ok");
+        AbstractFormView list = host.run(mergeList(modelId));
+        host.run("row treeentryentity 0", "item mergetoolbarap onekeymerge", "click btn_ok");
 
         assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Process", "Account");
         select.addFilter("Process", new String[] { "CS" });
         select.addMeasures("FMONEY");
-        assertEquals("{E00|CS|1001=40}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals("{G50|CS|1001=40}", OlapServiceHelper.queryData(select, "M001").toString());
         assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", new QFilter("entity", "=", parentId).toArray()).getString("calculatestatus"));
         assertEquals("1", QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", null).getString("fstatus"));
     }
@@ -108,6 +90,32 @@ public class MergeControlJobTest {
         assertEquals("{G51|EUR=117.5000}", OlapServiceHelper.queryData(select, "M001").toString());
         assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "pccalculatestatus",
                 new QFilter("entity", "=", member(modelId, "bcm_entitymembertree", "G51")).toArray()).getString("pccalculatestatus"));
+    }
+
+    /**
+     * Flows on the merge control list: the merge steps set on the step setting page (bcm_flowstepsetting), G51 committed
+     * (flow status B), approved at the step Review (C; none chosen is refused) and sent back (A) through the step pick
+     * (bcm_selectflowstep); then versioned and its administrators reminded.
+     */
+    @Test
+    public void listCommitsApprovesAndSendsBackAFlowStep() {
+        long modelId = groupInEuro(host);
+        host.run("open bcm_flowstepsetting", "set model " + modelId, "set comscheme merge", "newrow entryentity", "set name Review 0",
+                "set flowstatus C 0", "newrow entryentity", "set name Final 1", "set flowstatus D 1", "item toolbarap btn_save", "close");
+        AbstractFormView list = host.run(mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap stagecommit", "set opinion ok", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals("B", list.getModel().getValue("flowstatus", 1));
+        host.run("item mergetoolbarap stageappr", "click btn_ok");
+        assertTrue(host.printed(), host.messages().contains("[tip] 请选择审批环节"));
+        host.run("set flowstep \"" + QueryServiceHelper.queryOne("bcm_flowstep", "id", new QFilter("name", "=", "Review").toArray()).getLong("id") + "\"",
+                "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals("C", list.getModel().getValue("flowstatus", 1));
+        host.run("item mergetoolbarap stageback", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals("A", list.getModel().getValue("flowstatus", 1));
+
+        host.run("item mergetoolbarap versioned", "set includeoption \"1\"", "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap mergereminder");
+        assertEquals(Boolean.TRUE, list.getModel().getValue("isversioned", 1));
+        assertTrue(host.printed(), list.getMessages().contains("[success] 合并催报操作成功。"));
     }
 
     /**
@@ -171,8 +179,9 @@ public class MergeControlJobTest {
 
     /** A script rule under IRpt added on the rule list and run from its page on the organisation at MRPT, FY2026, M_M01. */
     static AbstractFormView runRule(JobHost host, long modelId, String org, String script) {
+        int rules = QueryServiceHelper.query("bcm_bizruleentity", "id", null).size();
         return host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
-                "set config_type \"1\"", "click btn_ok", "set number R" + org, "set name R" + org, "item toolbarap bar_save",
+                "set config_type \"1\"", "click btn_ok", "set number R" + org + rules, "set name R" + org, "item toolbarap bar_save",
                 "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(script.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
                 "item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", org), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
@@ -184,47 +193,17 @@ public class MergeControlJobTest {
      */
     @Test
     public void listCalculatesAnOrganisationAndRefusesAnArchivedOne() {
-        long modelId = host.newModel();
-        long scenarioId = newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT", 0);
-        long periodId = newMember(modelId, "bcm_periodmembertree", "Period", "M_M01", 0);
-        long orgId = newMember(modelId, "bcm_entitymembertree", "Entity", "E01", 0);
-        String[] open = { "open bcm_mergecontrollist appId=bcm", "set scenario " + scenarioId,
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + periodId, "set entity " + orgId, "row treeentryentity 0" };
+        long modelId = groupInEuro(host);
+        long orgId = member(modelId, "bcm_entitymembertree", "G51");
+        String[] open = mergeList(modelId);
         host.run(open);
+        host.run("row treeentryentity 1");
         assertTrue(host.printed(), host.run("item mergetoolbarap execcalculate", "click btn_ok", "use bcm_mergecontrollist").getMessages().contains("[success] 执行成功。"));
         assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", new QFilter("entity", "=", orgId).toArray()).getString("calculatestatus"));
         assertEquals("1", QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", new QFilter("tasktype", "=", "calculate").toArray()).getString("fstatus"));
 
         host.run("item mergetoolbarap archive", "item mergetoolbarap execcalculate");
-        assertTrue(host.printed(), host.messages().toString().contains("E01 is archived"));
-    }
-
-    /** A report cell of account 1001 of an organisation and process at MRPT FY2026 M_M01 in the cube M001. */
-    private static void save(String org, String process, BigDecimal value) {
-        SaveCommandInfo save = new SaveCommandInfo();
-        String[] dims = { "Entity", "Process", "Scenario", "Year", "Period", "Account" };
-        save.setDimensions(dims);
-        save.setMeasures("FMONEY");
-        CellSet cells = new CellSet(dims, new String[] { "FMONEY" });
-        cells.set(new String[] { org, process, "MRPT", "FY2026", "M_M01", "1001" }, "FMONEY", value);
-        OlapServiceHelper.saveData(save, cells, "M001");
-    }
-
-    /**
-     * A member under a dimension's root (or the given parent), stored as the dimension manager's save stores one (the
-     * organisation page asks for an org view, and a new model details to no period: the dimension part's pages).
-     */
-    static long newMember(long modelId, String entity, String root, String number, long parentId) {
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
-        member.set("model", modelId);
-        member.set("number", number);
-        member.set("name", number);
-        member.set("parent", parentId != 0 ? parentId : member(modelId, entity, root));
-        member.set("longnumber", root + "!" + number);
-        member.set("isleaf", true);
-        member.set("level", parentId != 0 ? 3 : 2);
-        SaveServiceHelper.save(new DynamicObject[] { member });
-        return member.getLong("id");
+        assertTrue(host.printed(), host.messages().toString().contains("G51 is archived"));
     }
 
     static long member(long modelId, String entity, String number) {
