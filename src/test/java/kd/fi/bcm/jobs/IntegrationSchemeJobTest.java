@@ -129,7 +129,7 @@ public class IntegrationSchemeJobTest {
      */
     @Test
     public void collectWritesMappedSourceRowsToTheCubeAndTheCellLinksBack() {
-        DynamicObject org = schemeWithAccountMapping();
+        long org = schemeWithAccountMapping();
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100},"
                 + "{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":20.5},{\"org\":\"E02\",\"bd_accountview\":\"1001\",\"amount\":7}]");
         IntegrateEntity request = new IntegrateEntity();
@@ -139,7 +139,7 @@ public class IntegrationSchemeJobTest {
         request.setPeriod(member("bcm_periodmembertree", "M_M01"), "M_M01");
         request.setCurrency(member("bcm_currencymembertree", "DC"), "DC");
         long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
-        request.addOrgSchemePair(org.getLong("id"), "E01", schemeId, "IS01");
+        request.addOrgSchemePair(org, "E01", schemeId, "IS01");
         assertTrue(DIIntegrateDispatcher2.submitTaskDistribute(request, true));
 
         DynamicObject record = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id,collectstatus", null);
@@ -166,7 +166,7 @@ public class IntegrationSchemeJobTest {
         assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E01|1001|M_M01|FY2026|MRPT|DC|"));
 
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"9999\",\"amount\":5}]");
-        IntegrateServiceHelper.doCollect(false, 77L, modelId, java.util.Collections.singletonList(org.getLong("id")), member("bcm_scenemembertree", "MRPT"),
+        IntegrateServiceHelper.doCollect(false, 77L, modelId, java.util.Collections.singletonList(org), member("bcm_scenemembertree", "MRPT"),
                 member("bcm_fymembertree", "FY2026"), member("bcm_periodmembertree", "M_M01"), java.util.Collections.singletonList(schemeId), new java.util.HashSet<>());
         assertEquals("4", QueryServiceHelper.queryOne("bcm_schedule_statuslog", "status", new QFilter("schedulelog", "=", 77L).toArray()).getString("status"));
         assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error",
@@ -181,7 +181,7 @@ public class IntegrationSchemeJobTest {
      */
     @Test
     public void memberMappingsImportedFromASheetMapTheCollection() throws java.io.IOException {
-        DynamicObject org = schemeWithAccountMapping();
+        long org = schemeWithAccountMapping();
         long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
         java.io.File sheet = JobHost.workbook(folder.newFile("members.xlsx"), new String[]{"Account # bcm_issinglemap"},
                 new String[]{"target", "", "source"}, new String[0], new String[0], new String[]{"1001", "Cash", "A-100"},
@@ -194,7 +194,7 @@ public class IntegrationSchemeJobTest {
         assertEquals("di_membmapimpdetail data 第6行：目标成员9999不存在。", detail.getFormId() + " " + detail.getModel().getValue("text"));
 
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"A-100\",\"amount\":3}]");
-        IntegrateServiceHelper.doCollect(false, null, modelId, java.util.Collections.singletonList(org.getLong("id")), member("bcm_scenemembertree", "MRPT"),
+        IntegrateServiceHelper.doCollect(false, null, modelId, java.util.Collections.singletonList(org), member("bcm_scenemembertree", "MRPT"),
                 member("bcm_fymembertree", "FY2026"), member("bcm_periodmembertree", "M_M01"), java.util.Collections.singletonList(schemeId), new java.util.HashSet<>());
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Account");
@@ -425,7 +425,7 @@ public class IntegrationSchemeJobTest {
     /**
      * The scheme IS01 (ledger source) with its source dimension bd_accountview mapped on the model's Account
      * dimension, made through the scheme's pages; the Account member 1001 made through the dimension manager; the
-     * organisation E01.
+     * organisation E01 made in the dimension manager; its id.
      */
     /**
      * The organisation, year, period, scenario and currency mappings (preset) of the scheme take a source dimension each,
@@ -447,7 +447,7 @@ public class IntegrationSchemeJobTest {
         }
     }
 
-    private DynamicObject schemeWithAccountMapping() {
+    private long schemeWithAccountMapping() {
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
                 "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
                 "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview",
@@ -457,15 +457,7 @@ public class IntegrationSchemeJobTest {
                 "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist", "id", null).getLong("id") + " 0", "op save");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
-        // No form makes organisation members yet (they need an org view): the organisation as the member page stores one
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
-        org.set("model", modelId);
-        org.set("number", "E01");
-        org.set("parent", member("bcm_entitymembertree", "Entity"));
-        org.set("longnumber", "Entity!E01");
-        org.set("isleaf", true);
-        SaveServiceHelper.save(new DynamicObject[]{org});
-        return org;
+        return host.newOrg(modelId, "E01", "Org1");
     }
 
     private long member(String entity, String number) {
