@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +16,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** My tasks: who a task list reaches (TaskListDisDetailsPlugin) and the parameters of a task catalog (TaskParamEdit),
- *  on a model and a task catalog made through their forms. */
+/** My tasks: a task list made on the task settings page (TaskConfListPlugin, TaskCatalogAllEditPlugin), its report task
+ *  (TaskConfigPlugin), who the list reaches (bcm_userdistribute, TaskListDisDetailsPlugin), the task card and the task
+ *  execution page (CardTaskPlugin, MultiTabReportProcess4TaskPlugin), as launcher/task.txt runs them. */
 public class MyTaskJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -25,18 +27,48 @@ public class MyTaskJobTest {
         host.restore();
     }
 
-    /** The details list every user the catalog is distributed to, directly or through a group, once each, by name. */
+    /**
+     * A report task of a template distributed to an organisation, its list distributed to the user: the task card counts it
+     * and its pending count opens the execution page on the report, which refuses an organisation without a currency.
+     */
+    @Test
+    public void distributedTaskListReachesTheTaskCard() {
+        long model = host.newModel();
+        long org = host.newOrg(model, "P01", "Group");
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + model, "node templatecatalog 模板分类", "click btn_addnew", "set number C01",
+                "set name Balance", "op save", "use bcm_templatelist", "node templatecatalog Balance", "item toolbarap btn_addcustomtemplate",
+                "set number BS01", "set name BalanceSheet", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        long template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        long catalog = taskList(model);
+        host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number T01", "set name Balance", "set tasktype \"3\"",
+                "f7 reporttemplates " + template, "op save", "close", "item toolbarap btn_temdistribute", "click selectorg",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_template_distribution", "row dentity 0",
+                "node temcatalogtree " + template, "item toolbarap btn_distribute", "close");
+        distribute(catalog, new Object[] { "bos_user", 1L });
+
+        host.run("open bcm_card_mytask", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[pendingnum] text=1"));
+        AbstractFormView execute = host.run("click pendingnum", "print");
+        assertEquals("bcm_executetask", execute.getFormId());
+        assertTrue(host.printed(), host.printed().contains("_" + org + ": Balance") && host.printed().contains("(1个任务/1张报表)"));
+        assertTrue(host.printed(), execute.getMessages().toString().contains("KDBizException: 当前组织“" + org + "”没有默认币别。"));
+    }
+
+    /** The details list every user the list is distributed to, directly or through a group, once each, by name. */
     @Test
     public void distributionDetailsListEachUserOnceByName() {
-        long model = model(host);
-        long catalog = catalog(host, model, "TL01");
+        long model = host.newModel();
+        long catalog = taskList(model);
+        // users and user groups are the host's data, which no form here makes
         DynamicObject ann = user("Ann");
         DynamicObject bob = user("Bob");
         DynamicObject cid = user("Cid");
         DynamicObject group = named("bos_usergroup", "G1");
         member(group, bob);
         member(group, ann);
-        distribute(catalog, new Object[] { "bos_user", cid }, new Object[] { "bos_usergroup", group }, new Object[] { "bos_user", bob });
+        distribute(catalog, new Object[] { "bos_user", cid.getPkValue() }, new Object[] { "bos_usergroup", group.getPkValue() },
+                new Object[] { "bos_user", bob.getPkValue() });
 
         AbstractFormView page = host.run("open bcm_tasklistdisdetails catalogid=" + catalog + " modelid=\"" + model + "\"");
 
@@ -49,32 +81,45 @@ public class MyTaskJobTest {
         assertEquals(catalog, ((DynamicObject) page.getModel().getValue("tasklist")).getLong("id"));
     }
 
-    /** Saving a catalog's parameters stores them and names the catalog's parameter task after the year, period and currency. */
+    /** The parameter task opens the list's page on the year, period and currency saved; a changed period renames the task. */
     @Test
-    public void savedParametersNameTheParameterTask() {
-        long model = model(host);
-        long catalog = catalog(host, model, "TP01");
-        DynamicObject paramTask = BusinessDataServiceHelper.newDynamicObject("bcm_taskconfig");
-        paramTask.set("taskcatalog", BusinessDataServiceHelper.loadSingle(catalog, "bcm_taskcatalog"));
-        paramTask.set("tasktype", "1");
-        SaveServiceHelper.save(new DynamicObject[] { paramTask });
+    public void taskParametersReopenedShowWhatWasSaved() {
+        long model = host.newModel();
+        taskList(model);
+        AbstractFormView page = host.run("link name 1 treeentryentity");
         DynamicObject year = member("bcm_fymembertree", model, "FY2026");
-        DynamicObject period = member("bcm_periodmembertree", model, "Period");
-        DynamicObject currency = member("bcm_currencymembertree", model, "EC");
+        assertEquals(year.getLong("id"), ((DynamicObject) page.getModel().getValue("year")).getLong("id"));
+        assertEquals("EC", ((DynamicObject) page.getModel().getValue("currency")).getString("number"));
 
-        AbstractFormView page = host.run("open bcm_taskparam taskcatalogid=" + catalog + " model=\"" + model + "\"",
-                "set year " + year.getLong("id"), "set period " + period.getLong("id"), "set currency " + currency.getLong("id"), "op save");
-
-        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
-        assertEquals("savesuccess", page.getReturnData());
-        DynamicObject saved = QueryServiceHelper.queryOne("bcm_taskparam", "year,period,currency", new QFilter("taskcatalog", "=", catalog).toArray());
-        assertEquals(period.getLong("id"), saved.getLong("period"));
-        assertEquals("任务参数：" + year.getString("name") + "，" + period.getString("name") + "，" + currency.getString("name"),
-                BusinessDataServiceHelper.loadSingle(paramTask.getPkValue(), "bcm_taskconfig").getString("name"));
+        host.run("set period " + member("bcm_periodmembertree", model, "Period").getLong("id"), "click confirm");
+        assertEquals(host.printed(), "2026年期间情景本位币", QueryServiceHelper.queryOne("bcm_taskconfig", "name",
+                new QFilter("tasktype", "=", "1").toArray()).getString("name"));
     }
 
     private static DynamicObject member(String entity, long model, String number) {
         return QueryServiceHelper.queryOne(entity, "id,name", new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", number) });
+    }
+
+    /** A task list on the Scenario root, FY2026 and the year total made on the task settings page, left open there; its id. */
+    private long taskList(long model) {
+        host.run("use bcm_apphome", "open bcm_taskconflist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew",
+                "set scenario " + member("bcm_scenemembertree", model, "Scenario").getLong("id"),
+                "set year " + member("bcm_fymembertree", model, "FY2026").getLong("id"),
+                "set period " + member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm", "use bcm_taskconflist");
+        return QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("model", "=", model).toArray()).getLong("id");
+    }
+
+    /** The list's distribution made on its page from the task settings: rows of {type, user or group id}. */
+    private void distribute(long catalog, Object[]... rows) {
+        AbstractFormView page = host.run("use bcm_taskconflist", "item toolbarap btn_userdistribute");
+        if ("bcm_taskconflist".equals(page.getFormId())) { // a list without concrete tasks is distributed once confirmed
+            host.run("confirm yes");
+        }
+        host.run("set taskcatalog " + catalog);
+        for (int i = 0; i < rows.length; i++) {
+            host.run("newrow userdisentry", "set etype " + rows[i][0] + " " + i, "set eusers " + rows[i][1] + " " + i);
+        }
+        host.run("op save", "close");
     }
 
     /** A model made through its form (bcm_model); answers its id. */
@@ -83,12 +128,6 @@ public class MyTaskJobTest {
                 "op save", "close");
         host.run("open bcm_model", "set shownumber MT01", "set number MT01", "set name Group", "set reporttype 1", "op save", "close");
         return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MT01").toArray()).getLong("id");
-    }
-
-    /** A task catalog of the model made through its form (bcm_taskcatalog); answers its id. */
-    static long catalog(JobHost host, long model, String number) {
-        host.run("open bcm_taskcatalog", "set number " + number, "set name Catalog_" + number, "set model " + model, "op save", "close");
-        return QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("number", "=", number).toArray()).getLong("id");
     }
 
     static DynamicObject user(String name) {
@@ -111,17 +150,5 @@ public class MyTaskJobTest {
         staff.set("usergroup", group);
         staff.set("user", user);
         SaveServiceHelper.save(new DynamicObject[] { staff });
-    }
-
-    /** The catalog's distribution (bcm_userdistribute): rows of {type, user or group}. */
-    static void distribute(long catalog, Object[]... rows) {
-        DynamicObject dis = BusinessDataServiceHelper.newDynamicObject("bcm_userdistribute");
-        dis.set("taskcatalog", BusinessDataServiceHelper.loadSingle(catalog, "bcm_taskcatalog"));
-        for (Object[] row : rows) {
-            DynamicObject entry = dis.getDynamicObjectCollection("userdisentry").addNew();
-            entry.set("etype", row[0]);
-            entry.set("eusers", row[1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { dis });
     }
 }
