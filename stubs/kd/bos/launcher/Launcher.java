@@ -852,6 +852,15 @@ public class Launcher {
         Map<String, Object> shown = new LinkedHashMap<>();
         for (Map.Entry<String, Object> value : data.getValueMap().entrySet()) {
             Object v = value.getValue();
+            if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) { // a multi-select field: the ids picked
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                    Object id = row.get("fbasedataid");
+                    ids.add(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+                }
+                shown.put(value.getKey(), ids);
+                continue;
+            }
             if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
                 continue;
             }

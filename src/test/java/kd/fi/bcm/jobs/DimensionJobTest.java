@@ -116,6 +116,20 @@ public class DimensionJobTest {
         assertTrue(host.printed(), host.printed().contains("success data=[{\"number\":\"Entity\""));
     }
 
+    /** A scenario saved with the period it reports on (sceneperiod) shows that period when reopened from the manager. */
+    @Test
+    public void scenarioReopenedShowsItsPeriods() {
+        long modelId = host.newModel();
+        String period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "M_YearTotal") }).getString("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "f7 sceneperiod " + period, "op save", "close");
+        int before = host.printed().length();
+        AbstractFormView scene = host.run("link number 1 treeentryentity", "print");
+        assertEquals("bcm_scenemembertree", scene.getFormId());
+        assertTrue(host.printed(), host.printed().substring(before).contains("number=ACT") && host.printed().substring(before).contains("sceneperiod=[" + period + "]"));
+    }
+
     /**
      * The dimension manager (ExtDimDisplayList) of a new model opens on its preset rate org view and adds an organisation
      * under the Entity root of a legal org view; the manager's tree then shows it under that view.
