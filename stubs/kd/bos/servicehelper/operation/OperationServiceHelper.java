@@ -1,5 +1,5 @@
 // Stand-in for the host platform: runs an operation on entities (given, or stored ones by id). The stand-in knows the plain data
-// operations (save, submit, audit, unaudit, delete); any other operation is reported as not available. Operation plug-ins
+// operations (save, submit, audit, unaudit, enable, disable, delete); any other operation is reported as not available. Operation plug-ins
 // are named in entity/operations.properties ("<entity>.<operation key>=plug-in class, ..."): their validators run first and
 // stop the operation on an error; then beginOperationTransaction is called, then the operation is done, then endOperationTransaction is called.
 package kd.bos.servicehelper.operation;
@@ -124,8 +124,12 @@ public class OperationServiceHelper {
             case "submit":
             case "audit":
             case "unaudit":
+            case "enable":
+            case "disable":
                 for (DynamicObject o : objs) {
-                    if ("submit".equals(key)) {
+                    if ("enable".equals(key) || "disable".equals(key)) {
+                        o.set("enable", "enable".equals(key) ? "1" : "0"); // base data (a role) put to use or out of use
+                    } else if ("submit".equals(key)) {
                         o.set("billstatus", "B");
                     } else if ("audit".equals(key)) {
                         o.set("billstatus", "C");

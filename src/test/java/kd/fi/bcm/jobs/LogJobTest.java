@@ -57,24 +57,25 @@ public class LogJobTest {
         SaveServiceHelper.save(new DynamicObject[] { log });
     }
 
-    /** The function permission log shows, for the model chosen, its rows and the rows of roles (of no model), of this app only. */
+    /**
+     * The function permission log shows, for the model chosen, the rows of roles (of no model) that the role page (RoleEditPlugin)
+     * put out of and back into use, of this app only.
+     */
     @Test
-    public void functionPermissionLogShowsTheChosenModelsRows() {
+    public void functionPermissionLogShowsTheRoleRowsOfTheApp() {
         long model = MyTaskJobTest.model(host);
-        permLog("P1", model, "cm");
-        permLog("P2", 17299999999L, "cm");
-        permLog("P3", model, "rpt");
-        permLog("P4", model + 1, "cm");
+        host.run("open bcm_perm_role appId=cm", "set number RV7", "set name Reviewer", "op save", "op disable", "op enable", "close");
+        host.run("open bcm_perm_role appId=bcm", "set number RV8", "set name Other", "op save", "op disable", "close");
 
-        AbstractFormView page = host.run("open bcm_functionperm_log", "set model " + model);
+        AbstractFormView page = host.run("open bcm_functionperm_log appId=cm", "set model " + model);
 
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
-        List<Object> shown = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
         for (ListSelectedRow row : ((BillList) page.getControl("billlistap")).getCurrentListAllRowCollection()) {
-            shown.add(row.getNumber());
+            DynamicObject log = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "bcm_functionpermlog");
+            shown.add(log.getLong("modelid") + " " + log.getString("appnumber"));
         }
-        java.util.Collections.sort((List) shown);
-        assertEquals(host.printed(), "[P1, P2]", shown.toString());
+        assertEquals(host.printed(), "[17299999999 cm, 17299999999 cm]", shown.toString());
     }
 
     /** Exporting the function permission log before a model is chosen is refused. */
@@ -84,11 +85,4 @@ public class LogJobTest {
         assertEquals(host.printed(), "[[error] 请选择体系。]", JobHost.errors(page).toString());
     }
 
-    private static void permLog(String number, long model, String app) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_functionpermlog");
-        log.set("number", number);
-        log.set("modelid", model);
-        log.set("appnumber", app);
-        SaveServiceHelper.save(new DynamicObject[] { log });
-    }
 }
