@@ -150,15 +150,15 @@ public class PermJobTest {
     @Test
     public void roleAssignedThroughThePageGrantsItsPermissions() {
         long model = host.newModel();
+        // the user, the app, the report entity and its permission item are the host's data, which no form here makes
         DynamicObject user = named("bos_user", "U2", "Reviewer");
-        DynamicObject role = named("perm_role", "R01", "Preparer");
-        role.set("bizdomain", "cm");
-        role.set("enable", "1");
-        SaveServiceHelper.save(new DynamicObject[] { role });
+        host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm", "op save", "op enable", "close");
+        DynamicObject role = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R01").toArray());
         DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
         app.set("id", "cm");
         SaveServiceHelper.save(new DynamicObject[] { app });
         DynamicObject view = named("perm_permitem", "view", "View");
+        // the role's permissions: the host's permission tree of the role page, which the stand-in does not have yet
         grant(role, app, named("bos_entityobject", "bcm_report", "Report"), view);
         long userId = user.getLong("id");
         int before = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model, "cm", "bcm_report",
@@ -166,6 +166,7 @@ public class PermJobTest {
 
         AbstractFormView page = host.run("open bcm_user_assignrole FormShowParam_dimension=bcm_model", "set user " + userId,
                 "newrow list_org", "set dim_identity " + model + " 0");
+        // the row's roles (list_role, a grid of the row) are set here: the launcher's newrow does not reach an entry of an entry row
         DynamicObject roleRow = page.getModel().getEntryRowEntity("list_org", 0).getDynamicObjectCollection("list_role").addNew();
         roleRow.set("role_identity", role.getString("id"));
         roleRow.set("role_number", role);
