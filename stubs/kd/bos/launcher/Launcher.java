@@ -84,7 +84,7 @@ public class Launcher {
         "row <entry> <row> [dblclick|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick); row <reportlist> <row> [row ...] picks rows of a report",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
-        "tab <tab> <page>                 choose a page of a tab container (its select listeners hear of it)",
+        "tab <tab> [page]                 choose a page of a tab container (its select listeners hear of it; no page: the one shown)",
         "query                            search the report of the current page",
         "confirm <yes|no|ok|cancel> [v]   answer the newest confirm box",
         "close                            close the current page (closedCallBack to its opener)",
@@ -327,8 +327,9 @@ public class Launcher {
                 }
                 out.println("  " + a[1] + (((kd.bos.form.spread.Spread) view.getControl(a[0])).sendAction(a[1], posted) ? "" : ": not handled"));
                 break;
-            case "tab":
-                ((kd.bos.form.container.Tab) view.getControl(a[0])).tabSelected(a[1]);
+            case "tab": // without a page: the page the tab shows now (a report tab's key ends in a random number)
+                kd.bos.form.container.Tab tab = (kd.bos.form.container.Tab) view.getControl(a[0]);
+                tab.tabSelected(a.length > 1 ? a[1] : tab.getCurrentTab());
                 break;
             case "custom":
                 view.customEvent(a[0], a[1], a.length > 2 ? String.join(" ", Arrays.copyOfRange(a, 2, a.length)) : null);
