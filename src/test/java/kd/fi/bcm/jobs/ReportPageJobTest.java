@@ -149,6 +149,34 @@ public class ReportPageJobTest {
                 + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
     }
 
+    /** The report reached from My tasks (launcher/report.txt): two typed cells saved, and read back on the page opened again. */
+    @Test
+    public void myTasksReportSavesTypedCellsAndReadsThemBack() {
+        AbstractFormView page = openFromMyTasks();
+        host.run("spread report updateCellValue cell=1,1,300", "spread report updateCellValue cell=2,1,50", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        page = host.run("close", "use bcm_card_mytask", "click pendingnum", "tab reporttab");
+        assertEquals(host.printed(), "bcm_executetask 300.00 50.00", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
+                + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
+    }
+
+    /**
+     * My tasks' execution page on the report (bcm_executetask, from the app home's task card): a task list on ACT, FY2026
+     * and M_M01 made on the task settings page with a report task holding the template, the template distributed to E01
+     * and the list to the signed-in user (user 1); the client shows the report tab.
+     */
+    private AbstractFormView openFromMyTasks() {
+        host.run("open bcm_taskconflist KEY_MODEL_ID=\"" + modelId + "\"", "click btn_addnew", "set scenario " + id("bcm_scenemembertree", "ACT"),
+                "set year " + id("bcm_fymembertree", "FY2026"), "set period " + id("bcm_periodmembertree", "M_M01"), "click confirm", "use bcm_taskconflist",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number T01", "set name Balance", "set tasktype \"3\"",
+                "f7 reporttemplates " + templateId, "op save", "close", "item toolbarap btn_temdistribute", "click selectorg",
+                "node membertreeap " + id("bcm_entitymembertree", "E01"), "click addoneb", "click btnok", "use bcm_template_distribution",
+                "row dentity 0", "node temcatalogtree " + templateId, "item toolbarap btn_distribute", "close");
+        host.run("item toolbarap btn_userdistribute", "set taskcatalog " + QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("model", "=", modelId).toArray()).getLong("id"), "newrow userdisentry", "set etype bos_user 0", "set eusers 1 0", "op save", "close");
+        return host.run("open bcm_card_mytask", "click pendingnum", "tab reporttab");
+    }
+
     /**
      * A report of a scenario put in year-to-date (dchangetype 1) saved in its second month: the profit-and-loss
      * account's current-period value is generated in the cube, its year-to-date value less the first month's; the
