@@ -80,6 +80,15 @@ public class InnerTradeJobTest {
                 "click btnconfirm", "set reportinfonew " + reportInformation, "click btn_confirm", "use bcm_papertemplateedit" };
     }
 
+    /** A typed row whose buyer has no intercompany member (E02 is no inner organisation) is refused by the report's save. */
+    @Test
+    public void buyerWithoutIntercompanyMemberIsRefused() {
+        openReport();
+        String sheet = "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}";
+        AbstractFormView report = host.run(sheet, "item toolbarap btn_save", sheet);
+        assertTrue(report.getMessages().toString(), report.getMessages().contains("[tip] \"往来组织\"为必录项，请补充完整第\"3\"行的信息后再保存。"));
+    }
+
     /** The history asks for a data row: the header row selected is refused on the report. */
     @Test
     public void historyWithoutADataRowIsRefused() {
