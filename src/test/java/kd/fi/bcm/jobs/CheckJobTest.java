@@ -192,7 +192,7 @@ public class CheckJobTest {
      */
     @Test
     public void checkFormulaRunsOverTheCubeAndARecheckPassesIt() throws IOException {
-        long modelId = host.newModel();
+        long modelId = CheckRunJobTest.modelWithMonths(host);
         long org = failedCheck(modelId);
         DynamicObject report = QueryServiceHelper.queryOne("bcm_chkreport", "id, chkresulttype, leftresult, rightresult, calcresultexpr",
                 new QFilter("org", "=", org).toArray());
@@ -207,7 +207,7 @@ public class CheckJobTest {
         status.setProperty("periodId", idOf("bcm_periodmembertree", modelId, "M_M01"));
         new ChkStatusBuilder(status, true).syncStatus(true);
         assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
-        cell("2202", new java.math.BigDecimal("99.5"));
+        writeByRule(modelId, org, "R2", "save(\"A@2202\", 99.5);");
         // the recheck of the chosen report, with the context the check report list gives it (addCtxList)
         CalContext context = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
         context.setProperty("reportIds", java.util.Collections.singletonList(report.getLong("id")));
@@ -231,17 +231,22 @@ public class CheckJobTest {
         return report.getString("process.number") + " " + report.getLong("orgparent");
     }
 
+    /** The organisation's cells in MRPT FY2026 M_M01 written by a business rule (its number and script) run from its page. */
+    private void writeByRule(long modelId, long org, String number, String script) {
+        AdjustCarryJobTest.runRule(host, number, script, org, idOf("bcm_scenemembertree", modelId, "MRPT"), idOf("bcm_fymembertree", modelId, "FY2026"),
+                idOf("bcm_periodmembertree", modelId, "M_M01"));
+    }
+
     /**
-     * Receivable 100 and Payable 80 (accounts imported through the manager) of E01 in M_M01 of MRPT: the check formula CF01
+     * Receivable 100 and Payable 80 (accounts imported through the manager) of E01 (made in the dimension manager) in M_M01 of MRPT,
+     * written by a business rule: the check formula CF01
      * (Receivable = Payable, 1 allowed) run over them fails and leaves an unpassed check report; E01's id.
      */
     private long failedCheck(long modelId) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
-        long org = newMember(modelId, "bcm_entitymembertree", "Entity", "E01");
-        newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
-        newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
+        long org = host.newOrg(modelId, "E01", "E01");
         ChkFormulaModel formula = new ChkFormulaModel();
         formula.setModelId(modelId);
         formula.setNumber("CF01");
@@ -254,8 +259,7 @@ public class CheckJobTest {
         formula.setComparetype("0");
         formula.setAllowamount(java.math.BigDecimal.ONE);
         SaveServiceHelper.save(new DynamicObject[] { formula.genDynamicObject() });
-        cell("1122", new java.math.BigDecimal("100"));
-        cell("2202", new java.math.BigDecimal("80"));
+        writeByRule(modelId, org, "R1", "save(\"A@1122\", 100); save(\"A@2202\", 80);");
         assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null)));
         return org;
     }
@@ -267,9 +271,9 @@ public class CheckJobTest {
      */
     @Test
     public void recheckFromTheReportListPassesThePickedReport() throws IOException {
-        long modelId = host.newModel();
+        long modelId = CheckRunJobTest.modelWithMonths(host);
         long org = failedCheck(modelId);
-        cell("2202", new java.math.BigDecimal("99.5"));
+        writeByRule(modelId, org, "R2", "save(\"A@2202\", 99.5);");
         AbstractFormView list = host.run("open bcm_chkreportlist KEY_MODEL_ID=\"" + modelId + "\"", "set scenario "
                 + idOf("bcm_scenemembertree", modelId, "MRPT"), "set year " + idOf("bcm_fymembertree", modelId, "FY2026"), "set period "
                 + idOf("bcm_periodmembertree", modelId, "M_M01"), "node treeview_entity " + org, "item toolbarap bar_recheck");

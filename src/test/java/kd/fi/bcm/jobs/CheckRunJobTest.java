@@ -40,7 +40,7 @@ public class CheckRunJobTest {
      */
     @Test
     public void checkRunMakesARecordOfEachPairFromTheCube() throws IOException {
-        long modelId = modelWithMonths();
+        long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
         template(modelId, false);
         checkOn(modelId, merge);
@@ -73,7 +73,7 @@ public class CheckRunJobTest {
      */
     @Test
     public void balancePageConfirmsARecordIntoItsEliminationEntry() throws IOException {
-        long modelId = modelWithMonths();
+        long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
         template(modelId, false);
         assign(merge);
@@ -114,7 +114,7 @@ public class CheckRunJobTest {
      */
     @Test
     public void checkAndAdjustEliminatesByTheTemplatesDifferenceFormula() throws IOException {
-        long modelId = modelWithMonths();
+        long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
         template(modelId, true);
         assign(merge);
@@ -148,7 +148,7 @@ public class CheckRunJobTest {
      */
     @Test
     public void clickingTheEndedCheckTaskShowsItsResultAndClearsIt() {
-        long modelId = modelWithMonths();
+        long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
         checkOn(modelId, merge);
         host.run("bgtask");
@@ -237,7 +237,7 @@ public class CheckRunJobTest {
     }
 
     /** The data source DS01 and the model M001, detailed to months, made through their forms; the model's id. */
-    private long modelWithMonths() {
+    static long modelWithMonths(JobHost host) {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
                 "op save", "close", "close");
