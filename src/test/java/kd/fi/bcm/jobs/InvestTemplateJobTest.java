@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,9 +20,6 @@ import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.papertemplate.PaperTemplateHelper;
-import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 /**
  * Elimination templates exported from the paper template list and imported through its import page
@@ -47,7 +40,7 @@ public class InvestTemplateJobTest {
      */
     @Test
     public void templateEditorOpensItsLayoutPageOnASelectedCell() {
-        openList(host.newModel());
+        openList(host, host.newModel());
         host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close", "item toolbarap btn_dimsetting");
         assertTrue(host.printed(), host.printed().contains("请先选中单元格。"));
         host.run("spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
@@ -66,14 +59,9 @@ public class InvestTemplateJobTest {
     @Test
     public void templateLaidOutOnItsLayoutPageIsSaved() {
         long modelId = host.newModel();
-        long extModel = extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
-        long relation = relationType(modelId);
-        openList(modelId);
-        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
-                "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
-        assertEquals(host.printed(), String.valueOf(extModel), host.current().getModel().getValue("extendsmodel"));
-        host.run("set showtype \"1\"", "f7 invrelationtype " + relation, "click btn_confirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
-                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        long[] made = laidOutTemplate(host, modelId);
+        long extModel = made[0];
+        long relation = made[1];
         DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,extdimid,spreadtype,showtype,floatfieldorder",
                 new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "T01") });
         assertTrue(host.printed(), template != null);
@@ -92,7 +80,7 @@ public class InvestTemplateJobTest {
     public void layoutWithoutARelationTypeIsRefused() {
         long modelId = host.newModel();
         extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
-        openList(modelId);
+        openList(host, modelId);
         host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
                 "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting", "set showtype \"1\"", "click btn_confirm");
         assertEquals("bcm_invsheet_rank", host.current().getFormShowParameter().getFormId());
@@ -132,16 +120,33 @@ public class InvestTemplateJobTest {
         return member("bcm_extendsmodel", modelId, number);
     }
 
+    /**
+     * T01 made from the list's new template and laid out on the layout page its editor opens on a selected cell (the
+     * layout page offering the equity extended model EQ01, made through the dimension forms; show type 1, the relation
+     * type CON made on its list's page), saved from the editor, which stays open; the extended model's and relation type's ids.
+     */
+    static long[] laidOutTemplate(JobHost host, long modelId) {
+        long extModel = extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
+        long relation = relationType(host, modelId);
+        openList(host, modelId);
+        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close",
+                "spread template_spread selectedSpread sel=0,0", "item toolbarap btn_dimsetting");
+        assertEquals(host.printed(), String.valueOf(extModel), host.current().getModel().getValue("extendsmodel"));
+        host.run("set showtype \"1\"", "f7 invrelationtype " + relation, "click btn_confirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        return new long[] { extModel, relation };
+    }
+
     /** The relation type CON of the model, made on the relation type list's new page; its id. */
-    private long relationType(long modelId) {
+    private static long relationType(JobHost host, long modelId) {
         host.run("use bcm_apphome", "open bcm_invrelatypelist model=" + modelId, "item toolbarap tblnew new", "set number CON",
                 "set name Control", "set model " + modelId, "set status \"1\"", "set categorized \"1\"", "op save", "close", "close");
         return member("bcm_invrelatype", modelId, "CON");
     }
 
     /**
-     * A template of model M001 exported and imported into model M002 comes in with its content and its process found
-     * by number in M002; imported into M001 again, its version is refused as one the model has.
+     * A template of model M001 laid out and saved from its editor, exported and imported into model M002, comes in with its
+     * content and its process found by number in M002; imported into M001 again, its version is refused as one the model has.
      */
     @Test
     public void templateExportedAndImportedIntoAnotherModel() throws Exception {
@@ -149,28 +154,9 @@ public class InvestTemplateJobTest {
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Other", "op save",
                 "close", "close");
         long second = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
-        openList(first);
-        // the base information page of a new template (the sheet editor it leads to saves only a layout chosen in the sheet client)
-        host.run("item toolbarap btn_addtemplate", "set number T01", "set name Elim", "op confirm", "close");
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bcm_papertemplate");
-        IFormView list = host.run("use bcm_papertemplatelist");
-        long catalog = Long.parseLong(list.getPageCache().get("focusnodeid"));
-        template.set("model", first);
-        template.set("templatecatalog", catalog);
-        template.set("number", "T01");
-        template.set("name", "Elim");
-        template.set("versionnumber", BigDecimal.ONE);
-        template.set("group", 77L);
-        template.set("spreadtype", "1");
-        template.set("status", "0");
-        template.set("templatetype", PaperTemplateTypeEnum.INVELIM.getCode());
-        template.set("data", "sheet");
-        template.set("process", member("bcm_processmembertree", first, "EIRpt"));
-        SaveServiceHelper.save(new DynamicObject[] { template });
-        Map<String, Object> scene = new HashMap<>();
-        scene.put("id", member("bcm_scenemembertree", first, "Scenario"));
-        PaperTemplateHelper.saveTmplScene(first, PaperTemplateTypeEnum.INVELIM, 77L, Collections.singletonList(scene));
-
+        laidOutTemplate(host, first);
+        IFormView list = host.run("close", "use bcm_papertemplatelist");
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "data,process.number", new QFilter("model", "=", first).toArray());
         host.run("node templatecatalog 投资抵消模板", "select 0", "item toolbarap btn_invstexport");
         String download = null;
         for (String action : ((ClientViewProxy) list.getService(IClientViewProxy.class)).getActions()) {
@@ -183,17 +169,18 @@ public class InvestTemplateJobTest {
         }
 
         host.run("close");
-        openList(second);
+        extendedModel(host, second, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" }); // the extended model the template names
+        openList(host, second);
         host.run("item toolbarap btn_invstimport", "upload " + file + " attachmentpanelap", "click btnok");
         DynamicObject imported = QueryServiceHelper.queryOne("bcm_papertemplate", "name,data,spreadtype,process,templatecatalog,group",
                 new QFilter[] { new QFilter("model", "=", second), new QFilter("number", "=", "T01") });
         assertTrue(host.printed(), imported != null);
-        assertEquals("sheet", imported.getString("data"));
-        assertEquals(member("bcm_processmembertree", second, "EIRpt"), imported.getLong("process"));
+        assertEquals(template.getString("data"), imported.getString("data"));
+        assertEquals(member("bcm_processmembertree", second, template.getString("process.number")), imported.getLong("process"));
         assertTrue(QueryServiceHelper.exists("bcm_tmplscenario", new QFilter("groupid", "=", imported.getLong("group")).toArray()));
 
         host.run("close");
-        openList(first);
+        openList(host, first);
         AbstractFormView importPage = host.run("item toolbarap btn_invstimport");
         host.run("upload " + file + " attachmentpanelap", "click btnok");
         assertTrue(importPage.getMessages().toString(), importPage.getMessages().toString().contains("T01-V1.0"));
@@ -201,7 +188,7 @@ public class InvestTemplateJobTest {
         file.delete();
     }
 
-    private void openList(long modelId) {
+    static void openList(JobHost host, long modelId) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId,
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "node templatecatalog 投资抵消模板");
     }
