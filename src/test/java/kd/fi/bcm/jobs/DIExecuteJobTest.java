@@ -18,9 +18,7 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /**
@@ -73,15 +71,10 @@ public class DIExecuteJobTest {
         }
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":100},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":20.5},"
                 + "{\"org\":\"S-E09\",\"bd_accountview\":\"1001\",\"amount\":7}]");
-        // the organisation's data period opened (the period management is the adjustment part's page)
-        DynamicObject period = BusinessDataServiceHelper.newDynamicObject("bcm_periodmanageentity");
-        period.set("model", modelId);
-        period.set("scenario", member("bcm_scenemembertree", "MRPT"));
-        period.set("year", member("bcm_fymembertree", "FY2026"));
-        period.set("period", member("bcm_periodmembertree", "M_M01"));
-        period.set("orgnumber", "E02");
-        period.set("datastatus", "A");
-        SaveServiceHelper.save(new DynamicObject[]{period});
+        // the organisation's data period opened on the period page (periods managed: CM012 on)
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"", "op save",
+                "close", "open bcm_periodmanageentity", "set scenario " + member("bcm_scenemembertree", "MRPT"), "set year " + member("bcm_fymembertree", "FY2026"),
+                "set period " + member("bcm_periodmembertree", "M_M01"), "set entity " + org, "row treeentryentity 0", "item toolbarap opendataperiod", "close");
         ReportShowParameter open = new ReportShowParameter();
         open.setFormId("di_executdetailreport");
         open.setCustomParam("modelId", modelId);
