@@ -35,7 +35,7 @@ public class AdjustCarryJobTest {
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group",
                 "set isdetailtomonth true", "set presetyear 2", "op save", "close", "close");
         modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
-        orgId = host.newOrg(modelId, "E01", "Sub one");
+        orgId = host.newOrg(modelId, "E01", "\"Sub one\"");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
     }

@@ -106,7 +106,8 @@ public class DIExecuteJobTest {
         host.run("use di_executdetailreport", "tab tabap tabpageap1");
         assertEquals("[1001 100, 1001 20.5]", rows(page, "faccount_t", "famount_s").toString());
         // a converted row picked in the report's grid links back to its source row on the import tab; none picked, it is refused
-        host.run("item toolbarap btn_link", "row reportlistap 1", "item toolbarap btn_link");
+        host.run("print", "item toolbarap btn_link", "row reportlistap 1", "item toolbarap btn_link");
+        assertTrue(host.printed(), host.printed().contains(", faccount_t=1001, ")); // print shows the report list's rows
         assertEquals(host.printed(), 1, java.util.Collections.frequency(page.getMessages(), "[tip] 请选择一条转换或导出的数据"));
         assertEquals("[1001 20.5]", rows(page, "fbd_accountview", "famount").toString());
 
