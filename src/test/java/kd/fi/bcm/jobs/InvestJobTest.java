@@ -296,7 +296,8 @@ public class InvestJobTest {
     /**
      * Elimination entries generated from a sheet of the sheet list (InvelimSheetListPlugin's btn_generate, the job
      * InvElimSpreadGenerateJobHandler, InvElimSpreadGenerateService.generate): the sheet generated for P01's shareholding
-     * in C01 whose template's first relation holds Getinvper()*1000 on its sheet account, the template's entry setting
+     * in C01 whose template's first relation holds Getinvper()*1000 on its sheet account (the extended field LTI of the
+     * equity extended model made through the dimension forms), the template's entry setting
      * debiting that account's value and balancing on a second account, makes one entry of P01 with the two rows, each
      * value row linked to the sheet value; without a sheet picked the list asks for one.
      */
@@ -309,15 +310,16 @@ public class InvestJobTest {
                     "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
             accounts[i] = member(modelId, "bcm_accountmembertree", "150" + i);
         }
-        DynamicObject extModel = save("bcm_extendsmodel", "number", "EM1");
-        DynamicObject extAccount = save("bcm_structofextend", "number", "LTI");
+        long extModel = InvestTemplateJobTest.extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
+        DynamicObject extAccount = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray());
         SpreadManager layout = new SpreadManager("T01", null);
         Sheet page = layout.getBook().getSheet(0);
         page.putUserObject("startRow", 0);
         page.putUserObject("startCol", 0);
         page.getCell(3, 0).setUserObject("id", extAccount.getLong("id"));
         page.getCell(3, 1).setUserObject("investformula", "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000");
-        long template = sheetTemplate(modelId, kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(layout), extModel.getLong("id"));
+        long template = sheetTemplate(modelId, kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(layout), extModel);
+        // the entry setting as its page (bcm_invsheetacclayout, from the editor's btn_entryset) would save it: not driven here yet
         DynamicObject setting = save("bcm_invsheetttplentrys", "number", "T01001");
         setting.set("model", modelId);
         setting.set("sheettemplate", template);
