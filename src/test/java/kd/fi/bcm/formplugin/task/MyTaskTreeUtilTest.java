@@ -18,11 +18,11 @@ import kd.bos.entity.tree.TreeNode;
 
 public class MyTaskTreeUtilTest {
 
-    private static final String VIRTUAL = "1";
-    private static final String REPORT = "2";
-    private static final String TASK = "3";
-    private static final String PARAM = "4";
-    private static final String UNIT = "6";
+    private static final String VIRTUAL = String.valueOf(kd.fi.bcm.common.enums.TaskTypeEnum.VIRTUAL.getValue());
+    private static final String REPORT = String.valueOf(kd.fi.bcm.common.enums.TaskTypeEnum.REPORT.getValue());
+    private static final String TASK = String.valueOf(kd.fi.bcm.common.enums.TaskTypeEnum.UNFITASK.getValue());
+    private static final String PARAM = String.valueOf(kd.fi.bcm.common.enums.TaskTypeEnum.PARAM.getValue());
+    private static final String UNIT = String.valueOf(kd.fi.bcm.common.enums.TaskTypeEnum.REPORT_UNIT.getValue());
     private static final long DAY = 24L * 3600 * 1000;
 
     private static TreeNode node(TreeNode parent, String id, String type, String status) {
