@@ -156,6 +156,10 @@ public class ReportPageJobTest {
         host.run("spread report updateCellValue cell=1,1,300", "spread report updateCellValue cell=2,1,50", "item toolbarap btn_save",
                 "spread report invokePluginMethod invokemethod=invokeSaveEvent");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "Account");
+        select.addMeasures("FMONEY");
+        assertEquals("{E01|ACT|M_M01|EC|IRpt|1001=300.00, E01|ACT|M_M01|EC|IRpt|1002=50.00}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
         page = host.run("close", "use bcm_card_mytask", "click pendingnum", "tab reporttab");
         assertEquals(host.printed(), "bcm_executetask 300.00 50.00", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
                 + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());

@@ -130,6 +130,8 @@ public class ReportTabModel implements Serializable {
                 sm = JsonSerializerUtil.toSpreadManager(spreadSerial);
             } else {
                 sm = JsonSerializerUtil.toSpreadManager(getOriginalSpreadModelSerial());
+                // the template's report data may carry the sheet editor's filter; as in initReportTabModel the tab's own is built
+                sm.setFilter(null);
             }
         }
         // The area manager's back-reference is reset on every access because it is not kept across
