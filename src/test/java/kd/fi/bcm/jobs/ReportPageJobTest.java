@@ -75,15 +75,18 @@ public class ReportPageJobTest {
                 "node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
                 "f7 sceneperiod " + period, "op save", "close", "close");
         templateId = laidOutTemplate(host, modelId, "BS01", "Balance", "\"1\":{\"0\":{\"value\":\"Cash\"},\"3\":{\"formula\":\"=100+50\"}}",
-                new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "ChangeType" } });
+                HEADERS, "EC");
     }
+
+    private static final String[][] HEADERS = { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "ChangeType" } };
 
     /**
      * The template (number, name) made on the template list and laid out on its sheet editor's member tab: organisation,
      * scenario ACT, year FY2026, period M_M01 and the other dimensions on its page panel, the data area A1:B3 with its
-     * header cells' members picked (row, column, member number) and the sheet's data table cells (formulas) saved; its id.
+     * header cells' members picked (row, column, member number), the currency member on its hidden panel and the sheet's
+     * data table cells (formulas) saved; its id.
      */
-    static long laidOutTemplate(JobHost host, long modelId, String number, String name, String cells, String[][] headers) {
+    static long laidOutTemplate(JobHost host, long modelId, String number, String name, String cells, String[][] headers, String currency) {
         String sheet = "{\"sheets\":{\"" + name + "\":{\"name\":\"" + name + "\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{" + cells + "}}}}}";
         long root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
@@ -99,7 +102,7 @@ public class ReportPageJobTest {
                         "click btnok", "use bcm_template_dimsetting");
             }
         }
-        String[][] hidden = { { "currency!currency", "EC" }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
+        String[][] hidden = { { "currency!currency", currency }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
                 { "ic!internalcompany", "ICNone" }, { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
         for (String[] pick : hidden) { // each hidden dimension's member picked on its single-member picker (the intercompany one a list)
             AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
@@ -353,28 +356,12 @@ public class ReportPageJobTest {
      */
     @Test
     public void analysisHelperComparesTheSelectedCellByPeriod() {
-        // (the layout of the editor gives the cell members the helper does not compare yet: its area is put in the editor's
-        // sheet model here, and its cells stored in the cube)
-        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类",
-                "item toolbarap btn_addcustomtemplate", "set number BS03", "set name Helper", "op confirm");
-        SpreadManager sm = editor(sheet).getSpreadModel();
-        RowDimDomain rows0 = new RowDimDomain();
-        Dimension account = new Dimension("Account", "Account", null);
-        account.addMember(new DimMember("Cash", "1001", null, account));
-        rows0.addDimension(account);
-        sm.getAreaManager().addArea(new PositionInfo("A1", "A1:B2"), rows0, new ColumnDimDomain());
-        editor(sheet).cacheSpreadModel();
-        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Helper\":{\"name\":\"Helper\"}}}", "close", "close");
-        templateId = id("bcm_templateentity", "BS03");
-        String[] dims = {"Entity", "Year", "Period", "Scenario", "Currency", "Account"};
-        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
-        cells.set(new String[] {"E01", "FY2026", "M_M01", "ACT", "CNY", "1001"}, "FMONEY", new BigDecimal("40"));
-        cells.set(new String[] {"E01", "FY2026", "M_M02", "ACT", "CNY", "1001"}, "FMONEY", new BigDecimal("50"));
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims);
-        info.setMeasures("FMONEY");
-        OlapServiceHelper.saveData(info, cells, "M001");
+        // the helper reads the organisation's own currency (EC taken as its currency, dealCurrency) where the save writes EC
+        templateId = laidOutTemplate(host, modelId, "BS03", "Helper", "", HEADERS, "CNY");
         open();
+        host.run("spread report updateCellValue cell=1,1,40", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent", "close", "use bcm_cslreportprocess", "close", "use bcm_apphome");
+        open(id("bcm_scenemembertree", "ACT"), id("bcm_periodmembertree", "M_M02"));
+        host.run("spread report updateCellValue cell=1,1,50", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use bcm_cslreportprocess");
         host.run("spread report selectedSpread sel=1,1", "item toolbarap btn_analysishelper"); // the helper presets the model's plans
         AbstractFormView helper = host.run("set analysis_scheme " + id("bcm_analysishelper", "CMP-by-Period"));
         assertEquals(host.printed(), "bcm_analysis_helper []", helper.getFormId() + " " + JobHost.errors(helper));
@@ -383,7 +370,7 @@ public class ReportPageJobTest {
             rows.append(row.getString("analysismember")).append(' ').append(row.getString("fmoneydata")).append(' ')
                     .append(row.getString("balancedata")).append(' ').append(row.getString("percentagedata")).append(';');
         }
-        assertTrue(rows.toString(), rows.toString().startsWith("M_M01 40 - -;M_M02 50 10.00 25.00%;M_M03 0 -50.00 -100.00%;"));
+        assertTrue(rows.toString(), rows.toString().startsWith("M_M01 40.00 - -;M_M02 50.00 10.00 25.00%;M_M03 0 -50.00 -100.00%;"));
     }
 
     /** A selected cell outside the report's dimension area opens no helper: the page tells that it has no valid dimension combination. */
