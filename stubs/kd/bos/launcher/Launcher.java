@@ -81,6 +81,7 @@ public class Launcher {
         "dblclick <row>                   double-click a row of the current list",
         "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
+        "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
         "row <entry> <row> [dblclick|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick); row <reportlist> <row> [row ...] picks rows of a report",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
@@ -274,6 +275,11 @@ public class Launcher {
                     break;
                 }
                 billList(view).hyperLinkClick(a[0], Integer.parseInt(a[1]));
+                break;
+            case "check": // check <tree> <id|text>: ticks a node of a tree with check boxes
+                kd.bos.form.control.TreeView checkTree = view.getControl(a[0]);
+                String checkId = checkTree.nodeIdOf(a[1]);
+                checkTree.treeNodeCheck(checkTree.parentOf(checkId), checkId, true);
                 break;
             case "node":
                 kd.bos.form.control.TreeView tree = view.getControl(a[0]);

@@ -152,14 +152,16 @@ public class PermJobTest {
         long model = host.newModel();
         // the user, the app, the report entity and its permission item are the host's data, which no form here makes
         DynamicObject user = named("bos_user", "U2", "Reviewer");
-        host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm", "op save", "op enable", "close");
-        DynamicObject role = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R01").toArray());
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        app.set("id", "cm");
-        SaveServiceHelper.save(new DynamicObject[] { app });
         DynamicObject view = named("perm_permitem", "view", "View");
-        // the role's permissions: the host's permission tree of the role page, which the stand-in does not have yet
-        grant(role, app, named("bos_entityobject", "bcm_report", "Report"), view);
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        report.set("id", "bcm_report");
+        report.set("number", "bcm_report");
+        report.set("name", "Report");
+        SaveServiceHelper.save(new DynamicObject[] { report });
+        // the role given the report's view on the role page's permission tree, saved and put into use
+        host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm",
+                "check tree_funcperm bcm_report|" + view.getString("id"), "op save", "op enable", "close");
+        DynamicObject role = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R01").toArray());
         long userId = user.getLong("id");
         int before = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model, "cm", "bcm_report",
                 view.getString("id"));
