@@ -153,17 +153,12 @@ public class PermJobTest {
         // the user, the app, the report entity and its permission item are the host's data, which no form here makes
         DynamicObject user = named("bos_user", "U2", "Reviewer");
         DynamicObject view = named("perm_permitem", "view", "View");
-        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        report.set("id", "bcm_report");
-        report.set("number", "bcm_report");
-        report.set("name", "Report");
-        SaveServiceHelper.save(new DynamicObject[] { report });
-        // the role given the report's view on the role page's permission tree, saved and put into use
+        // the role given the model's view on the role page's permission tree (the entities holding data), saved and put into use
         host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm",
-                "check tree_funcperm bcm_report|" + view.getString("id"), "op save", "op enable", "close");
+                "check tree_funcperm bcm_model|" + view.getString("id"), "op save", "op enable", "close");
         DynamicObject role = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R01").toArray());
         long userId = user.getLong("id");
-        int before = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model, "cm", "bcm_report",
+        int before = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model, "cm", "bcm_model",
                 view.getString("id"));
 
         AbstractFormView page = host.run("open bcm_user_assignrole FormShowParam_dimension=bcm_model", "set user " + userId,
@@ -175,7 +170,7 @@ public class PermJobTest {
         host.run("item toolbarap baritem_save");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
         assertEquals("0 1", before + " " + kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model,
-                "cm", "bcm_report", view.getString("id")));
+                "cm", "bcm_model", view.getString("id")));
 
         // the report's row limit is a global setting (no model), saved on the settings page
         host.run("use bcm_apphome", "open bcm_configsetting", "set number PSystemPermReportLimit", "set name Limit", "set config \"1000\"",
