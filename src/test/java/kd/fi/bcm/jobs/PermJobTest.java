@@ -25,10 +25,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Permissions: the role permission query report (BcmRolePermissionListDataRpt), a new permission class (PermissionClassEdit)
+/** Permissions: the role permission query report (BcmRolePermissionListDataRpt) on roles made on the role page, a new permission class (PermissionClassEdit)
  *  and member permissions imported from a sheet (MemberPermImport). */
 public class PermJobTest {
     private final JobHost host = new JobHost().signIn();
@@ -44,14 +43,13 @@ public class PermJobTest {
     /** The report lists each role's granted items of the apps still installed, by role number. */
     @Test
     public void rolePermissionReportListsGrantsOfInstalledApps() {
-        DynamicObject cm = named("bos_devportal_bizapp", "cm", "Consolidation");
-        DynamicObject gone = named("bos_devportal_bizapp", "old", "Retired app");
-        DeleteServiceHelper.delete("bos_devportal_bizapp", new QFilter[] { new QFilter("number", "=", "old") });
+        // the permission item is the host's data, which no form here makes; roles get it on the role page's tree
         DynamicObject view = named("perm_permitem", "view", "View");
-        DynamicObject report = named("bos_entityobject", "bcm_report", "Report");
-        grant(named("perm_role", "R02", "Reviewer"), cm, report, view);
-        grant(named("perm_role", "R01", "Preparer"), cm, report, view);
-        grant(named("perm_role", "R03", "Legacy"), gone, report, view);
+        host.newModel();
+        for (String[] role : new String[][] { { "cm", "R02" }, { "cm", "R01" }, { "old", "R03" } }) {
+            host.run("use bcm_apphome", "open bcm_perm_role appId=" + role[0], "set number " + role[1], "set name Role_" + role[1],
+                    "check tree_funcperm bcm_model|" + view.getString("id"), "op save", "close");
+        }
 
         AbstractFormView page = host.run("open bcm_rolepermission_rpt", "query");
 
@@ -60,7 +58,7 @@ public class PermJobTest {
         for (DynamicObject row : ((ReportList) page.getControl("reportlistap")).getReportModel().getRows()) {
             rows.add(row.getString("number") + " " + row.getString("bizapp") + " " + row.getString("permitem"));
         }
-        assertEquals(host.printed(), "[R01 Consolidation View, R02 Consolidation View]", rows.toString());
+        assertEquals(host.printed(), "[R01 合并报表 View, R02 合并报表 View]", rows.toString());
     }
 
     /**
@@ -197,17 +195,6 @@ public class PermJobTest {
         o.set("name", name);
         SaveServiceHelper.save(new DynamicObject[] { o });
         return o;
-    }
-
-    private static void grant(DynamicObject role, DynamicObject app, DynamicObject entity, DynamicObject item) {
-        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_roleperm");
-        perm.set("roleid", role);
-        DynamicObjectCollection rows = perm.getDynamicObjectCollection("roleperm");
-        DynamicObject row = rows.addNew();
-        row.set("bizapp", app);
-        row.set("entity", entity);
-        row.set("permitem", item);
-        SaveServiceHelper.save(new DynamicObject[] { perm });
     }
 
     /** A new permission class is stored under its model; a second class of the same number in the model is refused. */
