@@ -156,13 +156,13 @@ public class BizRuleJobTest {
         assertEquals(0, QueryServiceHelper.query("bcm_bizruleentity", "id", new QFilter[] { new QFilter("number", "=", "R003") }).size());
     }
 
-    /** The root of the rule catalogs takes no rule. */
+    /** The root of the rule catalogs takes no rule: after the rule type is picked, no rule page opens. */
     @Test
     public void noRuleOnTheRootCatalog() {
         host.newModel();
         AbstractFormView list = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 0");
         host.run("item toolbarap bar_add", "set config_type \"1\"", "click btn_ok");
-        assertEquals("bcm_bizrulelist", host.current().getFormId());
+        assertTrue(host.printed(), !host.printed().contains("opened bcm_bizruleentity"));
         assertTrue(list.getMessages().toString(), list.getMessages().toString().contains("不可在此分类上创建业务规则"));
     }
 

@@ -26,8 +26,9 @@ public class BizRuleConstant {
     public static final List<String> NO_EXECUTE_PROCESS_IN_EC = Collections.unmodifiableList(Arrays.asList("IRpt", "RAdj", "Rpt"));
     /** Processes shown for report-type applications. */
     public static final List<String> RPT_PROCESS = Collections.unmodifiableList(Arrays.asList("EIRpt", "ERAdj", "ERpt", "IRpt", "RAdj", "Rpt"));
-    /** Execution types a rule can be mounted on. */
-    public static final List<BizRuleExecuteTypeEnum> EXECUTE_TYPES = Collections.unmodifiableList(Arrays.asList(BizRuleExecuteTypeEnum.values()));
+    /** Execution types a rule can be mounted on (a rule of all or of reports only sits on its processes). */
+    public static final List<BizRuleExecuteTypeEnum> EXECUTE_TYPES = Collections.unmodifiableList(Arrays.asList(BizRuleExecuteTypeEnum.EQUITY_ONLY,
+            BizRuleExecuteTypeEnum.INVEST_ONLY, BizRuleExecuteTypeEnum.XSYN_ONLY, BizRuleExecuteTypeEnum.ADJEJE_ONLY));
     /** Short numbers of the context dimensions that rule parameters leave out. */
     public static final List<String> CONTEXT_DIMS = Collections.unmodifiableList(Arrays.asList(
         DimTypesEnum.ENTITY.getShortNumber(), DimTypesEnum.SCENARIO.getShortNumber(), DimTypesEnum.YEAR.getShortNumber(),
