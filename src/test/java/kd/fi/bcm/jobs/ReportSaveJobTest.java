@@ -15,8 +15,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /**
- * What runs on the save of the report reached from My tasks (launcher/report-rules.txt): a script rule committed on its
- * page and allotted on the allocation page to the report's template to run on save.
+ * What runs on the open and save of the report reached from My tasks (launcher/report-rules.txt): a script rule
+ * committed on its page and allotted on the allocation page to the report's template to run on open and on save.
  */
 public class ReportSaveJobTest {
     private final JobHost host = new JobHost().signIn();
@@ -27,11 +27,11 @@ public class ReportSaveJobTest {
     }
 
     /**
-     * The allocation is refused without a run mode ticked; allotted to run on save, the rule runs when the report
-     * opened from the task card is saved: its cell is in the cube and its run recorded.
+     * The allocation is refused without a run mode ticked; allotted to run on open and on save, the rule runs when the
+     * report opens from the task card and when it is saved: its cell is in the cube and both runs recorded.
      */
     @Test
-    public void ruleAllottedToTheTemplateRunsOnTheReportsSave() throws java.io.IOException {
+    public void ruleAllottedToTheTemplateRunsOnTheReportsOpenAndSave() throws java.io.IOException {
         int before = host.printed().length();
         long offset = 0;
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/report-rules.txt")) {
@@ -54,6 +54,7 @@ public class ReportSaveJobTest {
         select.addMeasures("FMONEY");
         select.setFilter("Account", new String[] {"1002"});
         assertEquals("{P01|CNY|EIRpt=600}", OlapServiceHelper.queryData(select, "M001").toString());
-        assertEquals("1", QueryServiceHelper.query("bcm_brexecuteinfoentity", "execstatus", null).get(0).getString("execstatus"));
+        assertTrue(printed, printed.contains("BillList[billlistap] bcm_brexecuteinfoentity, 2 rows shown of 2"));
+        assertEquals(0, QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", new QFilter("execstatus", "!=", "1").toArray()).size());
     }
 }

@@ -85,8 +85,8 @@ public class BizRuleExecStarter {
             ids.add(row.getLong("bizrule"));
         }
         if (templateId != null) {
-            QFilter allocated = new QFilter("template", "=", templateId).or(new QFilter("papertemplate", "=", templateId));
-            allocated.and(new QFilter("bizrule", "in", ids));
+            QFilter allocated = new QFilter("bizrule", "in", ids);
+            allocated.and(new QFilter("template", "=", templateId).or(new QFilter("papertemplate", "=", templateId)));
             if (execFlag != null) {
                 allocated.and(new QFilter(execFlag, "=", true));
             }
