@@ -16,7 +16,8 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /**
  * What runs on the open and save of the report reached from My tasks (launcher/report-rules.txt): a script rule
- * committed on its page and allotted on the allocation page to the report's template to run on open and on save.
+ * committed on its page and allotted on the allocation page to the report's template to run on open and on save, the
+ * current-period generation of a year-to-date scenario and the opening carry of a template holding BOP.
  */
 public class ReportSaveJobTest {
     private final JobHost host = new JobHost().signIn();
@@ -28,10 +29,12 @@ public class ReportSaveJobTest {
 
     /**
      * The allocation is refused without a run mode ticked; allotted to run on open and on save, the rule runs when the
-     * report opens from the task card and when it is saved: its cell is in the cube and both runs recorded.
+     * report opens from the task card and when it is saved (both runs recorded); the save generates the profit-and-loss
+     * account's current period from the year-to-date values the rule wrote and carries the asset's ending balance of
+     * the month before into its opening.
      */
     @Test
-    public void ruleAllottedToTheTemplateRunsOnTheReportsOpenAndSave() throws java.io.IOException {
+    public void reportSaveRunsItsRuleGeneratesTheCurrentPeriodAndCarriesTheOpening() throws java.io.IOException {
         int before = host.printed().length();
         long offset = 0;
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/report-rules.txt")) {
@@ -50,10 +53,12 @@ public class ReportSaveJobTest {
         String printed = host.printed().substring(before);
         assertTrue(printed, printed.contains("bcm_brallocate [tip] 至少勾选一个规则执行方式。\n") && printed.contains("bcm_executetask [success] 保存成功。"));
         SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims("Entity", "Currency", "Process");
+        select.addDims("Account", "Period", "ChangeType");
         select.addMeasures("FMONEY");
-        select.setFilter("Account", new String[] {"1002"});
-        assertEquals("{P01|CNY|EIRpt=600}", OlapServiceHelper.queryData(select, "M001").toString());
+        select.setFilter("Period", new String[] {"M_M12"});
+        select.setFilter("Currency", new String[] {"CNY"});
+        select.setFilter("ChangeType", new String[] {"CurrentPeriod", "BOP"});
+        assertEquals("{1122|M_M12|BOP=80, 6001|M_M12|CurrentPeriod=150}", OlapServiceHelper.queryData(select, "M001").toString());
         assertTrue(printed, printed.contains("BillList[billlistap] bcm_brexecuteinfoentity, 2 rows shown of 2"));
         assertEquals(0, QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", new QFilter("execstatus", "!=", "1").toArray()).size());
     }
