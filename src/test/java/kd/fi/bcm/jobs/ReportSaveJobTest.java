@@ -3,9 +3,6 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -29,25 +26,28 @@ public class ReportSaveJobTest {
 
     /**
      * The allocation is refused without a run mode ticked; allotted to run on open and on save, the rule runs when the
-     * report opens from the task card and when it is saved (both runs recorded); the save generates the profit-and-loss
+     * report opens from the task card, when it is saved and when it opens again (the runs recorded); the save generates the profit-and-loss
      * account's current period from the year-to-date values the rule wrote and carries the asset's ending balance of
      * the month before into its opening.
      */
     @Test
     public void reportSaveRunsItsRuleGeneratesTheCurrentPeriodAndCarriesTheOpening() throws java.io.IOException {
         int before = host.printed().length();
-        long offset = 0;
+        // the script names the ids of a fresh run; this store's are those of the same rows (the task list the model's only one)
+        String[][] rows = { { "003", "bcm_model", "M001" }, { "027", "bcm_periodmembertree", "M_M12" }, { "032", "bcm_fymembertree", "FY2026" },
+                { "036", "bcm_scenemembertree", "MRPT" }, { "147", "bcm_entitymembertree", "P01" }, { "164", "bcm_templateentity", "BS01" },
+                { "207", "bcm_bizruleentity", "R01" }, { "210", "bcm_taskcatalog", null } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/report-rules.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
-                if (offset == 0 && line.contains("KEY_MODEL_ID")) { // the script names the ids of a fresh run; this store's run further on
-                    offset = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "M001").toArray()).getLong("id") - 1000000000003L;
+                for (String[] row : rows) {
+                    if (line.contains("1000000000" + row[0])) {
+                        QFilter filter = row[2] == null ? new QFilter("model.number", "=", "M001") : new QFilter("number", "=", row[2]);
+                        line = line.replace("1000000000" + row[0], QueryServiceHelper.query(row[1], "id", filter.toArray()).get(0).getString("id"));
+                    }
                 }
-                Matcher id = Pattern.compile("10000000\\d{5}").matcher(line);
-                StringBuffer shifted = new StringBuffer();
-                while (id.find()) {
-                    id.appendReplacement(shifted, String.valueOf(Long.parseLong(id.group()) + offset));
-                }
-                host.run(id.appendTail(shifted).toString());
+                // the platform currency CNY is id 1 of a fresh store; this store's is set as InnerTradeJobTest.legalOrg sets it
+                host.run("f7 currency 1".equals(line) ? "set currency " + QueryServiceHelper.queryOne("bd_currency", "id",
+                        new QFilter("number", "=", "CNY").toArray()).getLong("id") : line);
             }
         }
         String printed = host.printed().substring(before);
@@ -59,7 +59,7 @@ public class ReportSaveJobTest {
         select.setFilter("Currency", new String[] {"CNY"});
         select.setFilter("ChangeType", new String[] {"CurrentPeriod", "BOP"});
         assertEquals("{1122|M_M12|BOP=80, 6001|M_M12|CurrentPeriod=150}", OlapServiceHelper.queryData(select, "M001").toString());
-        assertTrue(printed, printed.contains("BillList[billlistap] bcm_brexecuteinfoentity, 2 rows shown of 2"));
+        assertTrue(printed, printed.contains("BillList[billlistap] bcm_brexecuteinfoentity, 3 rows shown of 3"));
         assertEquals(0, QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", new QFilter("execstatus", "!=", "1").toArray()).size());
     }
 }
