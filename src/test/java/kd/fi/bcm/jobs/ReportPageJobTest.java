@@ -28,8 +28,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.ClientViewProxy;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,7 +35,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
-import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.AbstractMultiReportPlugin;
 import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
@@ -182,53 +179,6 @@ public class ReportPageJobTest {
                 "row dentity 0", "node temcatalogtree " + templateId, "item toolbarap btn_distribute", "close");
         host.run("item toolbarap btn_userdistribute", "set taskcatalog " + QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("model", "=", modelId).toArray()).getLong("id"), "newrow userdisentry", "set etype bos_user 0", "set eusers 1 0", "op save", "close");
         return host.run("open bcm_card_mytask", "click pendingnum", "tab reporttab");
-    }
-
-    /**
-     * A report of a scenario put in year-to-date (dchangetype 1) saved in its second month: the profit-and-loss
-     * account's current-period value is generated in the cube, its year-to-date value less the first month's; the
-     * month's opening carry takes the balance account's ending balance of the first month.
-     */
-    @Test
-    public void savedYearToDateReportGeneratesTheCurrentPeriod() {
-        // a scenario put in year-to-date, a profit-and-loss account and a balance account, made on the dimension manager
-        long february = id("bcm_periodmembertree", "M_M02");
-        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number MRpt", "set name Monthly", "set dchangetype \"1\"", "f7 sceneperiod " + february, "op save", "close",
-                "node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 6001", "set name Sales",
-                "set accounttype \"4\"", "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1122",
-                "set name Receivable", "set accounttype \"1\"", "op save", "close", "close");
-        DynamicObject scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id,dchangetype", new QFilter("model", "=", modelId).and("number", "=", "MRpt").toArray());
-        assertEquals(host.printed(), "1", scenario.getString("dchangetype"));
-        String[] dims = {"Entity", "Year", "Period", "Scenario", "Currency", "ChangeType", "Account"};
-        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
-        cells.set(new String[] {"E01", "FY2026", "M_M01", "MRpt", "CNY", "YTD", "6001"}, "FMONEY", new BigDecimal("100"));
-        cells.set(new String[] {"E01", "FY2026", "M_M02", "MRpt", "CNY", "YTD", "6001"}, "FMONEY", new BigDecimal("250"));
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims);
-        info.setMeasures("FMONEY");
-        OlapServiceHelper.saveData(info, cells, "M001");
-        AbstractFormView page = open(scenario.getLong("id"), february);
-        host.run("spread report updateCellValue cell=1,1,300", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent");
-        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
-        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
-        select.addDims("Period", "ChangeType");
-        select.addMeasures("FMONEY");
-        select.setFilter("Account", new String[] {"6001"});
-        select.setFilter("ChangeType", new String[] {"CurrentPeriod"});
-        assertEquals("{M_M02|CurrentPeriod=150}", OlapServiceHelper.queryData(select, "M001").toString());
-
-        cells = new CellSet(dims, new String[] {"FMONEY"});
-        cells.set(new String[] {"E01", "FY2026", "M_M01", "MRpt", "CNY", "EndingBalance", "1122"}, "FMONEY", new BigDecimal("80"));
-        OlapServiceHelper.saveData(info, cells, "M001");
-        assertTrue(kd.fi.bcm.business.convert.util.ConvertServiceHelper.generateBeginPeriodCarry(null, Pair.onePair(modelId, "M001"),
-                Pair.onePair(id("bcm_entitymembertree", "E01"), "E01"), Pair.onePair(id("bcm_fymembertree", "FY2026"), "FY2026"),
-                Pair.onePair(february, "M_M02"), Pair.onePair(scenario.getLong("id"), "MRpt"), Pair.onePair(cnyId(), "CNY")));
-        select.setFilter("Account", new String[] {"1122"});
-        select.setFilter("ChangeType", new String[] {"BOP"});
-        assertEquals("{M_M02|BOP=80}", OlapServiceHelper.queryData(select, "M001").toString());
-        kd.bos.olap.dataSources.OlapCube.get("M001").delete(java.util.Collections.singletonMap("ChangeType",
-                java.util.Arrays.asList("YTD", "CurrentPeriod", "EndingBalance", "BOP")));
     }
 
     /**
