@@ -42,12 +42,6 @@ import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
 import kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess;
 import kd.fi.bcm.spread.datacollect.DCContext;
 import kd.fi.bcm.spread.datacollect.DataCollectService;
-import kd.fi.bcm.spread.domain.ColumnDimDomain;
-import kd.fi.bcm.spread.domain.RowDimDomain;
-import kd.fi.bcm.spread.domain.view.SpreadManager;
-import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
-import kd.fi.bcm.spread.model.DimMember;
-import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.util.GZIPUtils;
 
 /**
@@ -83,11 +77,13 @@ public class ReportPageJobTest {
      * header cells' members picked (row, column, member number), the currency member on its hidden panel and the sheet's
      * data table cells (formulas) saved; its id.
      */
-    static long laidOutTemplate(JobHost host, long modelId, String number, String name, String cells, String[][] headers, String currency) {
+    static long laidOutTemplate(JobHost host, long modelId, String number, String name, String cells, String[][] headers, String currency, String... basics) {
         String sheet = "{\"sheets\":{\"" + name + "\":{\"name\":\"" + name + "\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{" + cells + "}}}}}";
         long root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
-                "set number " + number, "set name " + name, "op confirm",
+                "set number " + number, "set name " + name);
+        host.run(basics); // the basic page's other fields set
+        host.run("op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet,
                 "tab tab_view tab_memb", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
         String[][] pages = { { "bcm_entitymembertree!entity", null }, { "bcm_scenemembertree!scenario", "ACT" }, { "bcm_fymembertree!year", "FY2026" },
@@ -259,26 +255,10 @@ public class ReportPageJobTest {
     @Test
     public void tracedCellListsItsCollectedSourceRows() {
         host.run("open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
-        AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类",
-                "item toolbarap btn_addcustomtemplate", "set number BS02", "set name Trace", "set issavebydim true", "op confirm");
-        SpreadManager sm = editor(sheet).getSpreadModel();
-        for (String member : "Entity:E01 Year:FY2026 Period:M_M01 Scenario:ACT".split(" ")) {
-            Dimension dim = new Dimension(member.split(":")[0], member.split(":")[0], null);
-            dim.addMember(new DimMember(member.split(":")[1], member.split(":")[1], null, dim));
-            sm.getFilter().getViewPointDomain().addDimension(dim);
-        }
-        RowDimDomain rows = new RowDimDomain();
-        Dimension account = new Dimension("Account", "Account", null);
-        account.addMember(new DimMember("Cash", "1001", null, account));
-        rows.addDimension(account);
-        ColumnDimDomain columns = new ColumnDimDomain();
-        Dimension process = new Dimension("Process", "Process", null);
-        process.addMember(new DimMember("IRpt", "IRpt", null, process));
-        columns.addDimension(process);
-        sm.getAreaManager().addArea(new PositionInfo("A1", "A1:B2"), rows, columns);
-        editor(sheet).cacheSpreadModel();
-        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Trace\":{\"name\":\"Trace\"}}}", "close", "close");
-        templateId = id("bcm_templateentity", "BS02");
+        // laid out on the sheet editor, saved by dimension, its column the change type CT01 made on the dimension manager
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
+        templateId = laidOutTemplate(host, modelId, "BS02", "Trace", "", new String[][] { { "1", "0", "1001" }, { "0", "1", "CT01" } }, "EC", "set issavebydim true");
         // the log row of a collection that wrote the cell, as IntegrateServiceHelper writes it (IntegrationSchemeJobTest runs one)
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_isschemecollectlog");
         log.set("model", modelId);

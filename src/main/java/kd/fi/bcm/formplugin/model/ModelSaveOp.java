@@ -254,7 +254,8 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         memberTree.set("model", modelId);
         memberTree.set("dimension", dimensionId);
         memberTree.set("issysmember", 1);
-        memberTree.set("isleaf", parentId != 0L);
+        // the DataType root takes no member under it (DataTypeAction refuses one): it is the dimension's leaf
+        memberTree.set("isleaf", parentId != 0L || SysDimensionEnum.DataType == dimEnum);
         memberTree.set("level", parentId == 0L ? 1 : 2);
         memberTree.set("parent", parentId);
         memberTree.set("dseq", dseq);
