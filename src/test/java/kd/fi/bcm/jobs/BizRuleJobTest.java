@@ -65,6 +65,33 @@ public class BizRuleJobTest {
     }
 
     /**
+     * A committed rule run on a schedule: a plan made on the schedule list (its timer on sch_schedule) with a step of type
+     * calculate over G51 and IRpt (a step without a process refused), run as its timer would (task schedule); the rule
+     * writes the cube from what the rule page wrote, and the run is recorded.
+     */
+    @Test
+    public void committedRuleRunsOnASchedule() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001', 50);");
+        host.run("use bcm_bizruleentity", "item toolbarap bar_commit", "custom debugcontent return_script_data_commit "
+                + script("save('A@1002', v('A@1001') * 2 + 1);"), "confirm Yes", "close");
+        int records = QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", null).size();
+        AbstractFormView step = host.run("use bcm_apphome", "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew",
+                "set number P01", "set name Nightly", "f7 executor 1", "click execplan", "set plan \"0 0 2 * * ?\"", "op save", "use bcm_intelschedule",
+                "click addlabel", "set name Rules", "set dispatchtype calculate", "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"",
+                "click entity", "node membertreeap " + member(modelId, "bcm_entitymembertree", "G51"), "click addoneb", "click btnok", "use bcm_dispatchparam",
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click btn_ok");
+        assertTrue(step.getMessages().toString(), step.getMessages().contains("[tip] 请选择过程。"));
+        host.run("click process", "node membertreeap " + member(modelId, "bcm_processmembertree", "IRpt"), "click addoneb", "click btnok",
+                "use bcm_dispatchparam", "click btn_ok", "use bcm_intelschedule", "op save", "close", "use bcm_intelschedulelist", "select 0",
+                "item toolbarap1 btn_enable", "task schedule id=Nightly");
+        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        assertEquals(host.printed(), "101", String.valueOf(cell(context, "1002", null)));
+        assertEquals(records + 1, QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", null).size());
+    }
+
+    /**
      * With periods managed (CM012), a rule run on an organisation (G51) whose data period is not open is refused with
      * the organisation named; once the period page opens it, the rule writes the cube.
      */
