@@ -98,7 +98,8 @@ public class MergeControlJobTest {
     /**
      * Flows on the merge control list: the merge steps set on the step setting page (bcm_flowstepsetting), G51 committed
      * (flow status B), approved at the step Review (C; none chosen is refused) and sent back (A) through the step pick
-     * (bcm_selectflowstep); then versioned and its administrators reminded.
+     * (bcm_selectflowstep); then versioned, its administrators reminded, and checked: without check reports it
+     * shows passed (C) on the list.
      */
     @Test
     public void listCommitsApprovesAndSendsBackAFlowStep() {
@@ -116,8 +117,10 @@ public class MergeControlJobTest {
         host.run("item mergetoolbarap stageback", "click btn_ok", "use bcm_mergecontrollist");
         assertEquals("A", list.getModel().getValue("flowstatus", 1));
 
-        host.run("item mergetoolbarap versioned", "set includeoption \"1\"", "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap mergereminder");
+        host.run("item mergetoolbarap versioned", "set includeoption \"1\"", "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap mergereminder",
+                "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
         assertEquals(Boolean.TRUE, list.getModel().getValue("isversioned", 1));
+        assertEquals("C", list.getModel().getValue("checkstatus", 1));
         assertTrue(host.printed(), list.getMessages().contains("[success] 合并催报操作成功。"));
     }
 

@@ -467,7 +467,7 @@ public class MergeControlService {
     }
 
     private static final String[] MC_ROW_FIELDS = {"id", "number", "name", "parent", "level", "isleaf", "longnumber",
-        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus", "isversioned"};
+        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus", "checkstatus", "isversioned"};
 
     public String getSchemeById(Long modelId, long treeEntityId) {
         // The id (as text) of the consolidation scheme of the organisation; for the root (0), the model's first scheme.
@@ -572,7 +572,7 @@ public class MergeControlService {
         kd.bos.orm.query.QFilter filter = statusFilter(fixedItem, orgs);
         java.util.Map<Long, DynamicObject> statusByOrg = new java.util.HashMap<>(16);
         for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus",
-                "entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus,isversioned",
+                "entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus,checkstatus,isversioned",
                 new kd.bos.orm.query.QFilter[]{filter})) {
             statusByOrg.putIfAbsent(status.getLong("entity"), status);
         }
