@@ -66,22 +66,14 @@ public class DIImportDataFactory {
         for (Map<String, Object> row : rows) {
             long fid = DB.genGlobalLongId();
             importIds.computeIfAbsent(JSON.toJSONString(row), key -> new java.util.ArrayDeque<>()).add(fid);
-            List<String> columns = new ArrayList<>();
-            List<Object> values = new ArrayList<>();
-            columns.add("fid");
-            values.add(fid);
-            columns.add("fexecuteid");
-            values.add(executeId);
-            columns.add("fdatafrom");
-            values.add("0");
+            Map<String, Object> staged = stagedRow(fid, executeId);
             for (Map.Entry<String, Object> field : row.entrySet()) {
                 String column = DIDataHandleFactory.column(field.getKey());
-                if (column != null && impColumns.contains(column) && !columns.contains(column) && field.getValue() != null) {
-                    columns.add(column);
-                    values.add(field.getValue() instanceof Number ? new BigDecimal(field.getValue().toString()) : field.getValue().toString());
+                if (column != null && impColumns.contains(column) && !staged.containsKey(column) && field.getValue() != null) {
+                    staged.put(column, field.getValue() instanceof Number ? new BigDecimal(field.getValue().toString()) : field.getValue().toString());
                 }
             }
-            insert(impTable, columns, values);
+            insert(impTable, staged);
         }
         DynamicObject record = IntegrateServiceHelper.collect(ctx);
         boolean success = String.valueOf(CollectStatusEnum.SUCCESS.getValue()).equals(record.getString("collectstatus"));
@@ -96,35 +88,22 @@ public class DIImportDataFactory {
             }
             for (String source : log.getString("datafrom").split("\n")) {
                 long fid = DB.genGlobalLongId();
-                List<String> columns = new ArrayList<>();
-                List<Object> values = new ArrayList<>();
-                columns.add("fid");
-                values.add(fid);
-                columns.add("fexecuteid");
-                values.add(executeId);
-                columns.add("fimpid");
-                values.add(importIds.get(source).poll());
-                columns.add("fidnew");
-                values.add(fid);
-                columns.add("fdatafrom");
-                values.add("0");
+                Map<String, Object> staged = stagedRow(fid, executeId);
+                staged.put("fimpid", importIds.get(source).poll());
+                staged.put("fidnew", fid);
                 for (Map.Entry<String, String> member : IntegrateServiceHelper.parseCell(log.getString("dimmembers")).entrySet()) {
                     String column = DIDataHandleFactory.column(member.getKey() + "_t");
                     if (column != null && cpColumns.contains(column)) {
-                        columns.add(column);
-                        values.add(member.getValue());
+                        staged.put(column, member.getValue());
                     }
                 }
                 Object amount = JSON.parseObject(source).get(DIDataHandleFactory.metric(scheme));
                 if (metric != null && cpColumns.contains(metric + "_s") && amount != null) {
-                    columns.add(metric + "_s");
-                    values.add(new BigDecimal(amount.toString()));
+                    staged.put(metric + "_s", new BigDecimal(amount.toString()));
                 }
-                columns.add("fmatchingstatus");
-                values.add("1");
-                columns.add("folapstatus");
-                values.add("1");
-                insert(cpTable, columns, values);
+                staged.put("fmatchingstatus", "1");
+                staged.put("folapstatus", "1");
+                insert(cpTable, staged);
             }
         }
         Map<String, Object> result = new HashMap<>(8);
@@ -137,12 +116,22 @@ public class DIImportDataFactory {
         return result;
     }
 
-    private static void insert(String table, List<String> columns, List<Object> values) {
+    /** A staged row of the run: its id, the run's id and the source mark every staging table keeps. */
+    private static Map<String, Object> stagedRow(long fid, Long executeId) {
+        Map<String, Object> staged = new java.util.LinkedHashMap<>();
+        staged.put("fid", fid);
+        staged.put("fexecuteid", executeId);
+        staged.put("fdatafrom", "0");
+        return staged;
+    }
+
+    private static void insert(String table, Map<String, Object> staged) {
         StringBuilder marks = new StringBuilder();
-        for (int i = 0; i < columns.size(); i++) {
+        for (int i = 0; i < staged.size(); i++) {
             marks.append(i == 0 ? "?" : ", ?");
         }
-        DB.execute(BCMConstant.DBROUTE, "insert into " + table + " (" + String.join(", ", columns) + ") values (" + marks + ")", values.toArray());
+        DB.execute(BCMConstant.DBROUTE, "insert into " + table + " (" + String.join(", ", staged.keySet()) + ") values (" + marks + ")",
+                staged.values().toArray());
     }
 
     private static List<String> lower(List<String> names) {
