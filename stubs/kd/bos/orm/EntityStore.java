@@ -98,7 +98,8 @@ public final class EntityStore {
         if ("$self".equals(target)) {
             target = root;
         }
-        return "integer".equals(target) ? null : target; // an integer field refers to nothing
+        // an integer field, or a plain field with its starting value, refers to nothing
+        return "integer".equals(target) || target != null && target.startsWith("default:") ? null : target;
     }
 
     private static boolean isEmptyId(Object id) {

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -30,7 +26,6 @@ import kd.fi.bcm.business.invest.sheet.formula.InvestSpreadFormulaHandler;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant;
-import kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin;
 
 /** Investment: importing equity changes of an investee (InvChangeAcctImportPlugin, as the import page runs it row by row). */
 public class InvestJobTest {
@@ -41,35 +36,30 @@ public class InvestJobTest {
         host.restore();
     }
 
-    /** A checked row becomes a change entry with its converted amount; the same row again as "new" is refused. */
+    /**
+     * A checked row becomes a change entry with its converted amount; the same row again as "new" is refused. The model
+     * made on its form, the investee C1 and the equity account EQ01 (an offset account) in the dimension manager, USD
+     * brought in by its currency import; the row imported through the change import (InvChangeAcctImportPlugin, which
+     * the shareholding list's btn_importinvchange names).
+     */
     @Test
-    public void importedChangeRowIsStoredOnce() {
-        DynamicObject model = save("bcm_model", "shownumber", "MI01");
-        DynamicObject company = save("bcm_entitymembertree", "number", "C1");
-        company.set("model", model);
-        company.set("storagetype", "2");
-        company.set("isindependentorg", true);
-        SaveServiceHelper.save(new DynamicObject[] { company });
-        DynamicObject part = save("bcm_accountpart", "isaccountoffset", true);
-        DynamicObject account = save("bcm_accountmembertree", "number", "EQ01");
-        account.set("model", model);
-        account.set("accountpart", part);
-        SaveServiceHelper.save(new DynamicObject[] { account });
-        DynamicObject usd = save("bcm_currencymembertree", "number", "USD");
-        usd.set("model", model);
-        SaveServiceHelper.save(new DynamicObject[] { usd });
-
-        List<ImportLogger.ImportLog> first = importRow();
-        assertEquals(String.valueOf(first), 0, first.size());
+    public void importedChangeRowIsStoredOnce() throws java.io.IOException {
+        long modelId = host.newModel();
+        long company = host.newOrg(modelId, "C1", "Company");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 1", "click btnok",
+                "close", "close");
+        String row = changeImport(modelId, "C1", "2026-03-31", "1000", "USD", "1.5");
+        host.run(row);
+        assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         List<DynamicObject> entries = QueryServiceHelper.query("bcm_invchangeentry",
                 "investeecompany,account,changeamount,cvt1currenyid,change1amount", new QFilter[0]);
         assertEquals(1, entries.size());
-        assertEquals(((Long) company.getPkValue()).longValue(), entries.get(0).getLong("investeecompany"));
-        assertEquals(((Long) account.getPkValue()).longValue(), entries.get(0).getLong("account"));
+        assertEquals(company, entries.get(0).getLong("investeecompany"));
+        assertEquals(member(modelId, "bcm_accountmembertree", "EQ01"), entries.get(0).getLong("account"));
         assertEquals(0, new BigDecimal("1500.0000").compareTo(entries.get(0).getBigDecimal("change1amount")));
 
-        List<ImportLogger.ImportLog> again = importRow();
-        assertEquals(String.valueOf(again), 1, again.size());
+        host.run(row);
+        assertTrue(host.printed(), host.printed().contains("1 read, 1 failed\n    row 1: [本条数据已存在，无法新增]"));
         assertEquals(1, QueryServiceHelper.query("bcm_invchangeentry", "id", new QFilter[0]).size());
     }
 
@@ -206,14 +196,11 @@ public class InvestJobTest {
      * investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas).
      */
     @Test
-    public void sheetFormulasReadTheShareholdingsAndChanges() {
+    public void sheetFormulasReadTheShareholdingsAndChanges() throws java.io.IOException {
         long modelId = addShareholding();
-        DynamicObject change = save("bcm_invchangeentry", "changeamount", new BigDecimal("500"));
-        change.set("model", modelId);
-        change.set("investeecompany", member(modelId, "bcm_entitymembertree", "C01"));
-        change.set("account", save("bcm_accountmembertree", "number", "EQ01").getLong("id"));
-        change.set("changedate", java.sql.Date.valueOf("2026-03-31"));
-        SaveServiceHelper.save(new DynamicObject[] { change });
+        host.run(changeImport(modelId, "C01", "2026-01-31", "500"));
+        // P01's cells written by a script rule run from its page: EQ01 with P01 as intercompany, and at C01's parent_child member under P01
+        MergeControlJobTest.runRule(host, modelId, "P01", "save('A@EQ01,IC@P01', 70); save('A@EQ01,E@P01_C01', 30);");
         SpreadManager sheet = new SpreadManager("T01", null);
         Sheet page = sheet.getBook().getSheet(0);
         page.putUserObject("startRow", 0);
@@ -234,21 +221,8 @@ public class InvestJobTest {
             page.getCell(6 + i, 0).setUserObject("id", 104L + i);
             page.getCell(6 + i, 1).setUserObject("investformula", functions[i]);
         }
-        kd.fi.bcm.business.olap.OlapSaveBuilder cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
-        cube.setCrossDimensions(new String[] { "Scenario", "Year", "Period", "Account", "InternalCompany" });
-        cube.setMeasures(new String[] { "FMONEY" });
-        cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(new String[] { "Scenario", "FY2026", "Period", "EQ01", "P01" },
-                (Object) new BigDecimal("70"))));
-        cube.doSave();
-        // the investee's parent_child member under its direct parent, where V's fetch position FS.DirectSuper reads
-        cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
-        cube.setCrossDimensions(new String[] { "Scenario", "Year", "Period", "Account", "Entity" });
-        cube.setMeasures(new String[] { "FMONEY" });
-        cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(new String[] { "Scenario", "FY2026", "Period", "EQ01", "P01_C01" },
-                (Object) new BigDecimal("30"))));
-        cube.doSave();
-        InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
-                member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "Period"));
+        InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "MRPT"),
+                member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "M_M01"));
         new InvestSpreadFormulaHandler(context).calculateSpreadManagerFormulas(member(modelId, "bcm_entitymembertree", "P01"), sheet);
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) page.getCell(3, 1).getValue()));
         assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) page.getCell(4, 1).getValue()));
@@ -524,6 +498,21 @@ public class InvestJobTest {
         return BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree").getLong("cslscheme.id");
     }
 
+    /**
+     * The equity account EQ01 made in the dimension manager as an offset account; the launcher line importing a change of
+     * the investee's EQ01 (date, amount, converted currency and rate) through the change import (InvChangeAcctImportPlugin,
+     * which the shareholding list's btn_importinvchange names).
+     */
+    String changeImport(long modelId, String investee, String... change) throws java.io.IOException {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number EQ01", "set name Equity", "set isaccountoffset true", "op save", "close", "close", "use bcm_apphome");
+        String[] row = { "M001", investee, "EQ01", "ChangeType", "", "", "", "" };
+        System.arraycopy(change, 0, row, 4, change.length);
+        return "import kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin bcm_invchangeentry " + JobHost.workbook(java.io.File.createTempFile("change", ".xlsx"),
+                new String[] { "model.shownumber", "investeecompany.number", "account.number", "changetype.number", "changedate", "changeamount",
+                        "cvt1currenyid.number", "rate1id" }, row);
+    }
+
     private static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
@@ -539,20 +528,35 @@ public class InvestJobTest {
     /**
      * The rules assigned to an elimination sheet template run on the sheet's organisation and period: those assigned
      * to run on opening for the open run, those run by hand for the manual one; each run is recorded
-     * (InvElimPaperGenerateService.getTemplateAssignRule, excBizRule).
+     * (InvElimPaperGenerateService.getTemplateAssignRule, excBizRule). The template T01 laid out and saved from its
+     * editor and enabled on its list; the equity-only rules R01 and R02 made on the rule page; each allotted to T01 on
+     * the rule allocation page (NewBizRuleAllocatePlugin, equity templates), R01 to run on opening, R02 by hand; no
+     * template picked: refused.
      */
     @Test
     public void sheetTemplateRulesRunByTheirWayOfRunning() {
         long modelId = host.newModel();
-        DynamicObject template = save("bcm_papertemplate", "number", "T01");
-        DynamicObject onOpen = rule(modelId, template, "R01", true);
-        DynamicObject byHand = rule(modelId, template, "R02", false);
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_papertemplate", "id",
+                new QFilter("number", "=", "T01").toArray()).get("id"), "bcm_papertemplate");
+        host.run("close", "use bcm_papertemplatelist", "node templatecatalog 投资抵消模板", "select 0", "item toolbarap btn_enable", "close",
+                "use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+        long[] rules = new long[2];
+        for (int i = 0; i < rules.length; i++) {
+            rules[i] = (Long) host.run("item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number R0" + (i + 1), "set name Rule",
+                    "set executetype \"2\"", "item toolbarap bar_commit", "custom debugcontent return_script_data_commit "
+                            + java.util.Base64.getEncoder().encodeToString("v(\"A.1001\") = 1;".getBytes()), "confirm Yes").getModel().getValue("id");
+            host.run("close");
+        }
+        host.run("item toolbarap bar_allocate", "set templatetype \"2\"", "node treeviewap " + rules[0], "item toolbarap bar_allocate");
+        assertTrue(host.printed(), host.printed().contains("请选择需要分配的模板。"));
+        host.run("node temcatalogtree " + template.getPkValue(), "set execwhenopen true", "item toolbarap bar_allocate", "set execwhenopen false",
+                "node treeviewap " + rules[1], "item toolbarap bar_allocate");
         long[] members = new long[4];
         String[][] kinds = { { "bcm_entitymembertree", "Entity" }, { "bcm_scenemembertree", "Scenario" }, { "bcm_fymembertree", "FY2026" },
                 { "bcm_periodmembertree", "Period" } };
         for (int i = 0; i < kinds.length; i++) {
-            members[i] = QueryServiceHelper.queryOne(kinds[i][0], "id", new QFilter[] { new QFilter("model", "=", modelId),
-                    new QFilter("number", "=", kinds[i][1]) }).getLong("id");
+            members[i] = member(modelId, kinds[i][0], kinds[i][1]);
         }
         InvElimPaperGenerateService service = new InvElimPaperGenerateService(modelId, Long.valueOf(members[1]), Long.valueOf(members[2]), Long.valueOf(members[3]), Long.valueOf(members[0]));
         List<Long> templates = java.util.Collections.singletonList(template.getLong("id"));
@@ -560,11 +564,11 @@ public class InvestJobTest {
         List<DynamicObject> open = service.getTemplateAssignRule(templates, InvSheetTemplateConstant.EexcRuleTypeEnum.EXECWHENOPEN.getCode());
         List<DynamicObject> manual = service.getTemplateAssignRule(templates, InvSheetTemplateConstant.EexcRuleTypeEnum.MANUAL.getCode());
         assertEquals(1, open.size());
-        assertEquals(onOpen.getLong("id"), open.get(0).getLong("bizrule"));
-        assertEquals(byHand.getLong("id"), manual.get(0).getLong("bizrule"));
+        assertEquals(rules[0], open.get(0).getLong("bizrule"));
+        assertEquals(rules[1], manual.get(0).getLong("bizrule"));
         Object[] runs = service.excBizRule(template, "IRpt", manual);
         assertEquals(1, runs.length);
-        assertEquals(byHand.getLong("id"), ((DynamicObject) runs[0]).getLong("bizrule"));
+        assertEquals(rules[1], ((DynamicObject) runs[0]).getLong("bizrule"));
     }
 
     /**
@@ -619,45 +623,6 @@ public class InvestJobTest {
         new InvestSpreadFormulaHandler(new InvestFormulaContext(1L, 2L, 3L, 4L)).floatSheetFormula(sheet, 5L, "1", 3);
         assertEquals("=1+1", page.getCell(3, 2).getFormula());
         assertEquals("=5", page.getCell(3, 3).getFormula());
-    }
-
-    private static DynamicObject rule(long modelId, DynamicObject template, String number, boolean onOpen) {
-        DynamicObject rule = save("bcm_bizruleentity", "number", number);
-        rule.set("model", modelId);
-        rule.set("content", "v(\"A.1001\") = 1;");
-        SaveServiceHelper.save(new DynamicObject[] { rule });
-        DynamicObject allocation = save("bcm_brallocateentity", "papertemplate", template.getLong("id"));
-        allocation.set("model", modelId);
-        allocation.set("bizrule", rule.getLong("id"));
-        allocation.set("execwhenopen", onOpen);
-        allocation.set("execwhensave", false);
-        SaveServiceHelper.save(new DynamicObject[] { allocation });
-        return rule;
-    }
-
-    private static List<ImportLogger.ImportLog> importRow() {
-        Map<String, Object> row = new HashMap<>();
-        row.put("model", json("shownumber", "MI01"));
-        row.put("investeecompany", json("number", "C1"));
-        row.put("account", json("number", "EQ01"));
-        row.put("changedate", "2026-03-31");
-        row.put("changeamount", 1000);
-        row.put("cvt1currenyid", json("number", "USD"));
-        row.put("rate1id", 1.5);
-        Map<String, Object> option = new HashMap<>();
-        option.put("importtype", "new");
-        List<ImportLogger.ImportLog> logs = new ArrayList<>();
-        InvChangeAcctImportPlugin plugin = new InvChangeAcctImportPlugin();
-        if (plugin.beforeImportData(row, option, logs)) {
-            plugin.importData(row, option, logs);
-        }
-        return logs;
-    }
-
-    private static JSONObject json(String key, String value) {
-        JSONObject o = new JSONObject();
-        o.put(key, value);
-        return o;
     }
 
     private static DynamicObject save(String entity, String field, Object value) {

@@ -8,7 +8,8 @@ import java.util.Set;
 public enum TemplateCatalogEnum {
     ROOT("root", "0", "root", "全部", "全部"),
     PRTADJUST("PRTADJUST", "1", "PRTADJUST", "报表调整模板", "报表调整模板"),
-    INVELIM("INVELIM", "2", "INVELIM", "投资抵消模板", "投资抵消模板"),
+    // long number as the rule allocation and the sheet template services find its templates (root.InvElim...)
+    INVELIM("INVELIM", "2", "root.InvElim", "投资抵消模板", "投资抵消模板"),
     // number and long number as the inner-trade report list finds its catalog (InnerTrade, root.InnerTrade...)
     INNERTRADE("InnerTrade", "3", "root.InnerTrade", "内部交易模板", "内部交易模板"),
     MERGE_WP("MERGE_WP", "4", "MERGE_WP", "合并底稿", "合并底稿"),
