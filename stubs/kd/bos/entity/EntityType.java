@@ -75,7 +75,7 @@ public class EntityType extends DynamicObjectType {
         Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
         for (EntityType t : getAllEntities().values()) {
             for (IDataEntityProperty p : t.getProperties()) {
-                if (!(p instanceof DynamicCollectionProperty) && !all.containsKey(p.getName())) {
+                if ((!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp) && !all.containsKey(p.getName())) {
                     all.put(p.getName(), p);
                 }
             }

@@ -245,6 +245,11 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value instanceof String && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == OrmLocaleValue.class) {
             value = new OrmLocaleValue((String) value); // a multi-language field set with a text holds it in the current language
+        } else if (value != null && value.getClass() == LocaleString.class && type.getProperty(name) != null
+                && type.getProperty(name).getPropertyType() == OrmLocaleValue.class) {
+            OrmLocaleValue texts = new OrmLocaleValue(); // set with a LocaleString it holds the same texts
+            texts.putAll((LocaleString) value);
+            value = texts;
         }
         if (value instanceof Double || value instanceof Float) {
             value = java.math.BigDecimal.valueOf(((Number) value).doubleValue()); // the platform's decimal fields hold BigDecimal

@@ -96,7 +96,7 @@ public class MyTaskJobTest {
                 new QFilter("tasktype", "=", "1").toArray()).getString("name"));
     }
 
-    private static DynamicObject member(String entity, long model, String number) {
+    static DynamicObject member(String entity, long model, String number) {
         return QueryServiceHelper.queryOne(entity, "id,name", new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", number) });
     }
 

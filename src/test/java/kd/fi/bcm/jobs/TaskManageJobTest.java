@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,16 +25,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.utils.Uuid16;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.taskmanage.helper.TaskScheduleHelper;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.business.taskmanage.helper.TaskRecordServiceHelper;
-import kd.fi.bcm.business.taskmanage.model.TaskTemplateDisdimEntry;
-import kd.fi.bcm.business.taskmanage.model.TaskTemplateModel;
 import kd.fi.bcm.common.BCMConstant;
 
 /** Task management: the explanation of a task catalog (TaskExplainEdit), the task record job (TaskRecordTask) and the
- *  distribution list of a task record being created (TaskRecordServiceHelper). */
+ *  distribution list of the task record wizard (TaskRecordCreatePlugin). */
 public class TaskManageJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -116,30 +116,53 @@ public class TaskManageJobTest {
         assertEquals(java.sql.Timestamp.valueOf("2031-01-02 18:00:00"), ((Map<?, ?>) page.getReturnData()).get("endtime"));
     }
 
-    /** The distribution list of a page group holds one row per member the template distributes to, kept in the table
-     *  that the cleanup task reads; deleting the group's list leaves other groups' rows. */
+    /** The task record wizard (bcm_createtaskrecord_new, from the task record list) on a task template made on the template
+     *  list: on step 3 it writes its page group's distribution list, a row for each member the template's range takes in, kept
+     *  in the table the cleanup task reads; closing a wizard deletes its group's rows and leaves another wizard's. */
     @Test
     public void distributionListRowsPerMemberAndPageGroup() {
-        long model = MyTaskJobTest.model(host);
-        long root = QueryServiceHelper.queryOne("bcm_entitymembertree", "id",
-                new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", "Entity") }).getLong("id");
-        TaskTemplateModel template = new TaskTemplateModel();
-        template.setModelId(model);
-        template.setDisdimensionentity("bcm_entitymembertree");
-        DynamicObject disdim = BusinessDataServiceHelper.newDynamicObject("bcm_tasktemplate_disdim");
-        disdim.set("memberid", root);
-        disdim.set("range", "10");
-        template.getTaskTemplateDisdim().add(new TaskTemplateDisdimEntry(disdim));
+        long model = host.newModel();
+        long org = host.newOrg(model, "P01", "Group");
+        long root = MyTaskJobTest.member("bcm_entitymembertree", model, "Entity").getLong("id");
+        host.run("open bcm_tasktemplatelist KEY_MODEL_ID=" + model, "item toolbarap btn_new", "set number TT01", "set name Monthly",
+                "set type \"1\"", "click disdimensionitem", "node membertreeap " + root, "set memrangdecombo 50", "click addoneb",
+                "click btnok", "use bcm_tasktemplate", "op save", "item toolbarap btn_save", "item toolbarap btn_enable", "close",
+                "open bcm_taskrecordlist KEY_MODEL_ID=" + model);
+        String step3 = "set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id");
+        AbstractFormView first = wizard(model);
+        host.run("click btnnext"); // the next step without a period is refused
+        assertTrue(host.printed(), first.getMessages().toString().contains("过滤维度需要全部填写。"));
+        host.run(step3, "tab guidecontent tabpageap2");
+        AbstractFormView second = wizard(model);
+        host.run(step3, "tab guidecontent tabpageap2");
+        Set<Long> members = members(second);
 
-        TaskRecordServiceHelper.createDisList(template, "page-1");
-        TaskRecordServiceHelper.createDisList(template, "page-2");
-        TaskRecordServiceHelper.deleteDisList("page-1");
+        host.run("close");
+        assertTrue(second.isClosed());
+        assertEquals(Collections.emptySet(), members(second));
+        assertEquals(members, members(first));
+        Set<Long> range = new HashSet<>(); // Entity and all under it: its preset RateEntity and P01
+        QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter("model", "=", model).toArray()).forEach(m -> range.add(m.getLong("id")));
+        assertTrue(range.containsAll(Arrays.asList(root, org)));
+        assertEquals(range, members);
+        assertEquals(Integer.valueOf(members.size()), DB.query(BCMConstant.DBROUTE,
+                "select count(*) from t_bcm_taskcreate_dis where fcreatetime is not null", rs -> rs.next() ? rs.getInt(1) : 0));
+    }
 
-        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_taskcreate_dis", "groupid,member,createtime", new QFilter[0]);
-        assertEquals(1, rows.size());
-        assertEquals("page-2", rows.get(0).getString("groupid"));
-        assertEquals(root, rows.get(0).getLong("member"));
-        assertEquals(Integer.valueOf(1), DB.query(BCMConstant.DBROUTE, "select count(*) from t_bcm_taskcreate_dis where fcreatetime is not null",
-                rs -> rs.next() ? rs.getInt(1) : 0));
+    /** A task record wizard opened from the task record list on its template, on step 2 with the scenario and year set. */
+    private AbstractFormView wizard(long model) {
+        return host.run("use bcm_taskrecordlist", "item toolbarap btn_new", "select 0", "tab guidecontent tabpageap1",
+                "set scenario " + MyTaskJobTest.member("bcm_scenemembertree", model, "Scenario").getLong("id"),
+                "set year " + MyTaskJobTest.member("bcm_fymembertree", model, "FY2026").getLong("id"));
+    }
+
+    /** The members of the distribution list rows of the wizard's page group. */
+    private static Set<Long> members(AbstractFormView wizard) {
+        Set<Long> members = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_taskcreate_dis", "member",
+                new QFilter("groupid", "=", wizard.getPageCache().get("groupId")).toArray())) {
+            members.add(row.getLong("member"));
+        }
+        return members;
     }
 }
