@@ -19,7 +19,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.utils.Uuid16;
@@ -39,39 +38,38 @@ public class TaskManageJobTest {
         host.restore();
     }
 
-    /** Saving an explanation stores it, stamps the catalog's explain task and tells the task list. */
+    /** The explanation task of a task list made on the task settings page opens the explanation page; saving an explanation
+     *  stores it, stamps the explain task and tells the task list. */
     @Test
     public void savingAnExplanationStampsTheExplainTask() {
-        DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("bcm_taskcatalog");
-        catalog.set("number", "TC01");
-        SaveServiceHelper.save(new DynamicObject[] { catalog });
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bcm_taskconfig");
-        config.set("name", "Explain");
-        config.set("taskcatalog", catalog);
-        config.set("tasktype", "2");
-        SaveServiceHelper.save(new DynamicObject[] { config });
+        long model = host.newModel();
+        host.run("open bcm_taskconflist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew", "set issystaskexplain true",
+                "set scenario " + MyTaskJobTest.member("bcm_scenemembertree", model, "Scenario").getLong("id"),
+                "set year " + MyTaskJobTest.member("bcm_fymembertree", model, "FY2026").getLong("id"),
+                "set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm",
+                "use bcm_taskconflist");
+        DynamicObject config = QueryServiceHelper.queryOne("bcm_taskconfig", "id,taskcatalog,modifytime", new QFilter("tasktype", "=", "2").toArray());
         assertNull(config.get("modifytime"));
 
-        FormShowParameter open = new FormShowParameter();
-        open.setFormId("bcm_taskexplain");
-        open.setCustomParam("taskcatalogid", (Long) catalog.getPkValue());
-        host.current().showForm(open);
-        AbstractFormView page = host.run("use bcm_taskexplain", "set text Close_the_books_first", "op save");
+        AbstractFormView page = host.run("link name 2 treeentryentity", "set text Close_the_books_first", "op save");
 
+        assertEquals("bcm_taskexplain", page.getFormId());
         assertEquals("[]", JobHost.errors(page).toString());
         assertTrue(host.printed(), page.isClosed());
         assertEquals("savesuccess", page.getReturnData());
         DynamicObject explain = BusinessDataServiceHelper.loadSingle("bcm_taskexplain", "text,taskcatalog",
-                new QFilter[] { new QFilter("taskcatalog", "=", catalog.getPkValue()) });
+                new QFilter[] { new QFilter("taskcatalog", "=", config.getLong("taskcatalog")) });
         assertNotNull("explanation saved", explain);
         assertEquals("Close_the_books_first", explain.getString("text"));
-        DynamicObject stamped = BusinessDataServiceHelper.loadSingle(config.getPkValue(), "bcm_taskconfig");
+        DynamicObject stamped = BusinessDataServiceHelper.loadSingle(config.getLong("id"), "bcm_taskconfig");
         assertTrue(stamped.get("modifytime") instanceof Date);
     }
 
     /** The scheduled begin run of a task record starts the record and rearms its job for the end run. */
     @Test
     public void taskRecordJobStartsTheRecordAndRearmsForTheEnd() {
+        // No page here saves a task record: the wizard saves it (with its schedule) on its exit confirm (exitGuideCallBack),
+        // which the platform's wizard shows, not this code; so the record and its schedule are stored as that save would.
         DynamicObject job = BusinessDataServiceHelper.newDynamicObject("sch_job");
         job.set("id", Uuid16.create().toString());
         job.set("number", "TR-JOB");
