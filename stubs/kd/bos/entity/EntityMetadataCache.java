@@ -65,6 +65,14 @@ public final class EntityMetadataCache {
                             // <entity>.<entry>.<field>=integer: an integer field of the entry's rows, 0 at first
                             t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType()
                                     .addProperty(new kd.bos.entity.property.IntegerProp(field.substring(field.indexOf('.') + 1)));
+                        } else if (field.split("\\.").length == 3) {
+                            // <entity>.<entry>.<subentry>.<field>=<target>: a base data reference of the rows of an entry under the entry's rows
+                            String[] path = field.split("\\.");
+                            BasedataProp p = new BasedataProp();
+                            p.setName(path[2]);
+                            p.setBaseEntityId(target);
+                            t.ensureCollectionProperty(path[0]).getDynamicCollectionItemPropertyType().ensureCollectionProperty(path[1])
+                                    .getDynamicCollectionItemPropertyType().addProperty(p);
                         } else if (field.indexOf('.') == field.lastIndexOf('.')) {
                             // <entity>.<entry>.<field>=<target>: a base data reference of the entry's rows
                             String entry = field.substring(0, field.indexOf('.'));

@@ -12,6 +12,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -247,7 +248,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             entries.add(entry);
         }
         for (String entry : entries) {
-            DynamicObjectCollection rows = getDataEntity().getDynamicObjectCollection(entry);
+            DynamicObjectCollection rows = rowsOf(entry);
             if (!rows.isEmpty() && rows.get(0).getDynamicObjectType() != null
                     && rows.get(0).getDynamicObjectType().getProperty(key) != null) {
                 return entry;
@@ -286,6 +287,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
             currentRows.put(entryKey, -1);
         }
         focusEntry = entryKey;
+        return rowsOf(entryKey);
+    }
+
+    /** The rows of an entry; those of an entry under an entry's rows (a sub-entry) are the rows under the parent entry's current row. */
+    private DynamicObjectCollection rowsOf(String entryKey) {
+        DynamicObjectType type = getDataEntity().getDynamicObjectType();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (type.getProperty(entryKey) == null && p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection parentRows = getDataEntity().getDynamicObjectCollection(p.getName());
+                Integer at = currentRows.get(p.getName());
+                return parentRows.isEmpty() ? new DynamicObjectCollection() // no parent row: no rows under it
+                        : parentRows.get(at == null || at < 0 || at >= parentRows.size() ? 0 : at).getDynamicObjectCollection(entryKey);
+            }
+        }
         return getDataEntity().getDynamicObjectCollection(entryKey);
     }
 
@@ -480,7 +496,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private RowDataEntity[] rowEntities(String entryKey, int[] rows) {
         RowDataEntity[] result = new RowDataEntity[rows.length];
-        DynamicObjectCollection data = getDataEntity().getDynamicObjectCollection(entryKey);
+        DynamicObjectCollection data = rowsOf(entryKey);
         for (int i = 0; i < rows.length; i++) {
             result[i] = new RowDataEntity(rows[i], rows[i] < data.size() ? data.get(rows[i]) : null);
         }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the plug-in of the form that assigns roles to a user; its save gives the user (field user) the roles
-// (role_identity) listed under each object row (dim_identity of list_org, roles in list_role) on the objects' dimension the opener names.
+// (role_identity) listed under each object row (dim_identity of list_org, roles in list_role) on the objects' dimension the opener names;
+// a role picked in a role row keeps its id in the row.
 package kd.bos.permission.formplugin.plugin;
 
 import java.util.ArrayList;
@@ -8,12 +9,25 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class UserAssignRolePlugin extends AbstractFormPlugin implements IDataModelChangeListener {
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        // a role picked in a role row (role_number) is kept by its id too (role_identity), which the save reads
+        if ("role_number".equals(e.getProperty().getName())) {
+            for (ChangeData change : e.getChangeSet()) {
+                DynamicObject role = (DynamicObject) change.getNewValue();
+                change.getDataEntity().set("role_identity", role == null ? null : role.getString("id"));
+            }
+        }
+    }
+
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);

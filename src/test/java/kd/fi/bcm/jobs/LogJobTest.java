@@ -27,6 +27,7 @@ public class LogJobTest {
     /** The list shows the operation log rows of the consolidation app only. */
     @Test
     public void operationLogListShowsTheAppsRowsOnly() {
+        // the apps and the operation log rows are the host's data, which no form here makes
         DynamicObject cm = app("cm");
         DynamicObject gl = app("gl");
         log("L1", cm);

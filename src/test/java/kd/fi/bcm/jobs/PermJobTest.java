@@ -14,13 +14,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
-import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -68,6 +65,7 @@ public class PermJobTest {
     @Test
     public void memberPermissionsImportedFromASheet() throws IOException {
         long model = MyTaskJobTest.model(host);
+        // the user group is the host's data, which no form here makes
         DynamicObject group = named("bos_usergroup", "G1", "Reviewers");
         group.set("enable", "1");
         SaveServiceHelper.save(new DynamicObject[] { group });
@@ -123,7 +121,7 @@ public class PermJobTest {
     @Test
     public void dataPermissionAssignedThroughThePage() {
         long model = host.newModel();
-        DynamicObject user = named("bos_user", "U2", "Reviewer");
+        DynamicObject user = named("bos_user", "U2", "Reviewer"); // the user is the host's data, which no form here makes
         host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm", "use bcm_apphome");
         String permClass = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PC01").toArray()).getString("id");
         String before = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getDataPermission(user.getString("id"), 0, permClass,
@@ -143,7 +141,7 @@ public class PermJobTest {
      * A role given to a user on a model through the role assignment page (bcm_user_assignrole, BcmUserAssignRolePlugin, opened as
      * the model permission list opens it): the user's permission answers grant what the role grants, and the system permission
      * report by user (SystemPermRptData, its rows grouped with GroupConcat) lists the role as the permission's source. The report
-     * asks for a model first.
+     * asks for a model first. The page logs the role given (a model row without a role is logged nothing).
      */
     @Test
     public void roleAssignedThroughThePageGrantsItsPermissions() {
@@ -160,13 +158,14 @@ public class PermJobTest {
                 view.getString("id"));
 
         AbstractFormView page = host.run("open bcm_user_assignrole FormShowParam_dimension=bcm_model", "set user " + userId,
-                "newrow list_org", "set dim_identity " + model + " 0");
-        // the row's roles (list_role, a grid of the row) are set here: the launcher's newrow does not reach an entry of an entry row
-        DynamicObject roleRow = page.getModel().getEntryRowEntity("list_org", 0).getDynamicObjectCollection("list_role").addNew();
-        roleRow.set("role_identity", role.getString("id"));
-        roleRow.set("role_number", role);
-        host.run("item toolbarap baritem_save");
+                "newrow list_org", "set dim_identity " + model + " 0", "item toolbarap baritem_save");
+        // a model row with no role yet is logged nothing; the role then given is logged once on the model
+        boolean loggedWithoutRole = QueryServiceHelper.exists("bcm_functionpermlog", new QFilter("modelid", "=", model).toArray());
+        host.run("newrow list_role", "set role_number " + role.getString("id") + " 0", "item toolbarap baritem_save");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals("false [U2 角色分配(R01/Preparer)]", loggedWithoutRole + " " + QueryServiceHelper.query("bcm_functionpermlog",
+                "rolenumber,operate", new QFilter("modelid", "=", model).toArray()).stream()
+                .map(l -> l.getString("rolenumber") + " " + l.getString("operate")).collect(java.util.stream.Collectors.toList()));
         assertEquals("0 1", before + " " + kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model,
                 "cm", "bcm_model", view.getString("id")));
 
@@ -200,28 +199,18 @@ public class PermJobTest {
     /** A new permission class is stored under its model; a second class of the same number in the model is refused. */
     @Test
     public void newPermissionClassIsStoredOncePerNumber() {
-        DynamicObject model = named("bcm_model", "MP01", "Group");
-        AbstractFormView first = openClass(model, "PC01");
+        long model = host.newModel();
+        AbstractFormView first = host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class_PC01", "click confirm");
         assertTrue(host.printed(), first.isClosed());
         assertEquals("success", first.getReturnData());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("bcm_permissionclass", "number,model,modifytime",
                 new QFilter[] { new QFilter("number", "=", "PC01") });
-        assertEquals(model.getPkValue(), saved.getDynamicObject("model").getPkValue());
+        assertEquals(model, saved.getDynamicObject("model").getPkValue());
 
-        AbstractFormView second = openClass(model, "PC01");
+        AbstractFormView second = host.run("use bcm_apphome", "open bcm_permissionclass model=" + model, "set number PC01",
+                "set name Class_PC01", "click confirm");
         assertFalse("a duplicate number is refused", second.isClosed());
         assertEquals(1, JobHost.errors(second).size());
         assertEquals(1, QueryServiceHelper.query("bcm_permissionclass", "id", new QFilter[0]).size());
-    }
-
-    private AbstractFormView openClass(DynamicObject model, String number) {
-        BaseShowParameter open = new BaseShowParameter();
-        open.setFormId("bcm_permissionclass");
-        open.setCustomParam("model", model.getPkValue());
-        host.current().showForm(open);
-        List<IFormView> views = SessionManager.getCurrent().getViews();
-        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
-        host.run("use " + page.getPageId(), "set number " + number, "set name Class_" + number, "click confirm");
-        return page;
     }
 }
