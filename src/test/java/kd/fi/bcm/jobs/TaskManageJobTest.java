@@ -99,6 +99,9 @@ public class TaskManageJobTest {
         assertTrue(rearmed.getString("params"), rearmed.getString("params").contains("\"operate\":\"end\""));
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(schedule.getPkValue(), "sch_schedule");
         assertEquals(TaskScheduleHelper.dateToCron(end.getTime()), plan.getString("plan"));
+
+        host.run("task kd.fi.bcm.task.TaskRecordTask taskRecordId=\"999\" operate=begin"); // an id naming no task record
+        assertTrue(host.printed(), host.printed().contains("failed: kd.bos.exception.KDBizException: 任务记录“999”不存在。"));
     }
 
     /** The planned close time of task records (TaskRecordEndTimePlugin) must be after the latest planned start; a later one is returned. */
