@@ -51,30 +51,13 @@ public class DIExecuteJobTest {
      */
     @Test
     public void importStagesTheSourceRowsAndCollectsThemIntoTheCube() throws java.io.IOException {
-        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
-                "set number IS01", "f7 issrc " + id("bcm_isproduct", "NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
-                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview", "op save", "close");
-        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
-        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew",
-                "set number Account", "set name Account", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0",
-                "newrow isdimmapsrcentry", "set srcdimension " + id("bcm_isbaseentlist", "bd_accountview") + " 0", "op save");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
-        IntegrationSchemeJobTest.contextSources(host, schemeId);
         long org = host.newOrg(modelId, "E02", "Org2");
-        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
-                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
-        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}}) {
-            java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
-                    new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
-            host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
-        }
+        long schemeId = accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"},
+                {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":100},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":20.5},"
                 + "{\"org\":\"S-E09\",\"bd_accountview\":\"1001\",\"amount\":7}]");
-        // the organisation's data period opened on the period page (periods managed: CM012 on)
-        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"", "op save",
-                "close", "open bcm_periodmanageentity", "set scenario " + member("bcm_scenemembertree", "MRPT"), "set year " + member("bcm_fymembertree", "FY2026"),
-                "set period " + member("bcm_periodmembertree", "M_M01"), "set entity " + org, "row treeentryentity 0", "item toolbarap opendataperiod", "close");
         ReportShowParameter open = new ReportShowParameter();
         open.setFormId("di_executdetailreport");
         open.setCustomParam("modelId", modelId);
@@ -127,6 +110,38 @@ public class DIExecuteJobTest {
 
     private long member(String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)}).getLong("id");
+    }
+
+    /**
+     * The scheme IS01 of the ledger source made through its pages on the model: its source dimension bd_accountview mapped
+     * on the Account dimension, its organisation, year, period, scenario and currency mappings each on a source dimension,
+     * the scheme assigned to the organisation and the single-member mappings (dimension, model member, source member)
+     * imported from sheets on the DI import page, the organisation's period M_M01 of the scenario and FY2026 opened; its id.
+     */
+    static long accountScheme(JobHost host, TemporaryFolder folder, long modelId, long org, String scenario, String[][] singles) throws java.io.IOException {
+        host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number IS01", "f7 issrc " + id("bcm_isproduct", "NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
+                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview", "op save", "close");
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
+        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Account", "set name Account", "newrow isdimmaptargentry",
+                "set tagdimension " + QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Account").toArray()).getLong("id")
+                + " 0", "newrow isdimmapsrcentry", "set srcdimension " + id("bcm_isbaseentlist", "bd_accountview") + " 0", "op save");
+        IntegrationSchemeJobTest.contextSources(host, schemeId);
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
+        for (String[] single : singles) {
+            java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
+                    new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
+            host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=" + QueryServiceHelper.queryOne("bcm_model", "number",
+                    new QFilter("id", "=", modelId).toArray()).getString("number") + " title=Members", "upload " + sheet.getPath(), "click btnok");
+        }
+        // the organisation's data period opened on the period page (periods managed: CM012 on)
+        java.util.function.BiFunction<String, String, Long> member = (entity, number) -> QueryServiceHelper.queryOne(entity, "id",
+                new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"", "op save",
+                "close", "open bcm_periodmanageentity", "set scenario " + member.apply("bcm_scenemembertree", scenario), "set year " + member.apply("bcm_fymembertree",
+                "FY2026"), "set period " + member.apply("bcm_periodmembertree", "M_M01"), "set entity " + org, "row treeentryentity 0", "item toolbarap opendataperiod", "close");
+        return schemeId;
     }
 
     private static long id(String entity, String number) {

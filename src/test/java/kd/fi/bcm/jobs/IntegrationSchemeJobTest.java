@@ -16,9 +16,6 @@ import java.util.Map;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
-import kd.fi.bcm.business.integrationnew.service.DataTrace2FromService;
-import kd.fi.bcm.business.linkquery.LinkQueryService;
 import kd.fi.bcm.business.integration.di.service.DIIntegrateDispatcher2;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.business.integrationnew.servicehelper.IntegrateServiceHelper;
@@ -123,12 +120,13 @@ public class IntegrationSchemeJobTest {
      * A collection of a scheme made through its pages, as the DI collect list hands it to its dispatcher
      * (DIIntegrateDispatcher2): the rows that the scheme's source system (the stand-in source, filled with the
      * launcher's source command) answers for the organisation are mapped through the scheme's Account mapping,
-     * summed per cell and written to the cube; the run is successful and the cell's data trace links back to its
-     * two source rows on the link page. A scheduled collection (IntegrateServiceHelper.doCollect) of a source
-     * account that no mapping reaches fails, keeps its status for the schedule log and writes nothing.
+     * summed per cell and written to the cube (read back through the model OLAP API); the run is successful (its cell
+     * traced from the report page: ReportPageJobTest; the collection page's link back: DIExecuteJobTest). A scheduled
+     * collection (IntegrateServiceHelper.doCollect) of a source account that no mapping reaches fails, keeps its status
+     * for the schedule log and writes nothing.
      */
     @Test
-    public void collectWritesMappedSourceRowsToTheCubeAndTheCellLinksBack() {
+    public void collectWritesMappedSourceRowsToTheCube() {
         long org = schemeWithAccountMapping();
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100},"
                 + "{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":20.5},{\"org\":\"E02\",\"bd_accountview\":\"1001\",\"amount\":7}]");
@@ -148,20 +146,6 @@ public class IntegrationSchemeJobTest {
         select.addDims("Entity", "Account");
         select.addMeasures("FMONEY");
         assertEquals("{E01|1001=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
-        Map<String, String> cell = new HashMap<>();
-        for (String member : "Entity:E01 Account:1001 Scenario:MRPT Year:FY2026 Period:M_M01 Currency:DC Process:IRpt".split(" ")) {
-            cell.put(member.split(":")[0], member.split(":")[1]);
-        }
-        DataTraceFrom trace = new DataTrace2FromService(modelId, 0L).queryDataTraceFrom(cell);
-        assertEquals("120.5", trace.getM());
-        new LinkQueryService(modelId, host.run("use bcm_apphome")).link(trace, cell, true, null);
-        AbstractFormView link = (AbstractFormView) kd.bos.mvc.SessionManager.getCurrent().getViews().stream()
-                .filter(opened -> "bcm_formulalist".equals(opened.getFormId())).findFirst().get();
-        assertEquals(JobHost.errors(link).toString(), 2, link.getModel().getEntryRowCount("formulalist"));
-        // a ledger source row of the link page as its ACCT formula (TransFormulaUtil); a text that is no such row gives none
-        assertEquals("ACCT(\"E01\",\"\",\"1001\",\"\",0,0)", kd.fi.bcm.business.integration.util.TransFormulaUtil.transGLGroup2Acct(
-                link.getModel().getEntryEntity("formulalist").get(0).getString("detail")));
-        assertEquals("", kd.fi.bcm.business.integration.util.TransFormulaUtil.transGLGroup2Acct("{\"org\":\"E01\",\"amount\":1}"));
         host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"IS\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],\"Scenario\":[\"MRPT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"DC\"],\"Account\":[\"*\"]}}");
         assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E01|1001|M_M01|FY2026|MRPT|DC|"));
 

@@ -29,9 +29,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
@@ -52,6 +50,8 @@ import kd.fi.bcm.spread.util.GZIPUtils;
  */
 public class ReportPageJobTest {
     private final JobHost host = new JobHost().signIn();
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
     private long modelId;
     private long templateId;
 
@@ -248,35 +248,46 @@ public class ReportPageJobTest {
 
     /**
      * With the new link switched on in the settings, a data cell of a template saved by dimension (accounts on rows,
-     * the process on columns, the organisation and period on its viewpoint) traced from the report lists the source
-     * rows the integration collection wrote the cell from. (A template saved by dimension does not open on the report page
-     * yet when laid out on the editor: its view point is put in the editor's sheet model here.)
+     * the change type CT01 on its column) traced on My tasks' report lists the source rows that an integration
+     * collection wrote the cell from: a scheme of the ledger source with its Account mapping, made on the scheme pages,
+     * imported on the DI execution detail page in E01's currency CNY (launcher/integration-di.txt). A link-page row of
+     * the ledger becomes its ACCT formula. A header cell is refused.
      */
     @Test
-    public void tracedCellListsItsCollectedSourceRows() {
+    public void tracedCellListsItsCollectedSourceRows() throws java.io.IOException {
         host.run("open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
-        // laid out on the sheet editor, saved by dimension, its column the change type CT01 made on the dimension manager
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
         templateId = laidOutTemplate(host, modelId, "BS02", "Trace", "", new String[][] { { "1", "0", "1001" }, { "0", "1", "CT01" } }, "EC", "set issavebydim true");
-        // the log row of a collection that wrote the cell, as IntegrateServiceHelper writes it (IntegrationSchemeJobTest runs one)
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_isschemecollectlog");
-        log.set("model", modelId);
-        log.set("collectorstate", 3);
-        log.set("dimmembers", "Entity:E01|Year:FY2026|Period:M_M01|Account:1001|Process:IRpt");
-        log.set("datafrom", "{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100}");
-        log.set("result", "100");
-        SaveServiceHelper.save(new DynamicObject[] {log});
-        open();
+        // the ledger source and its cloud target (preset products of the platform, entered on their plain page), the scheme
+        host.run("use bcm_apphome", "open bcm_isproduct", "set number NGACC", "set name Ledger", "op save", "close", "open bcm_isproduct", "set number NG",
+                "set name Cloud", "op save", "close");
+        long scheme = DIExecuteJobTest.accountScheme(host, folder, modelId, id("bcm_entitymembertree", "E01"), "ACT", new String[][] { { "Entity", "E01", "E01" },
+                { "Year", "FY2026", "2026" }, { "Period", "M_M01", "01" }, { "Scenario", "ACT", "ACT" } });
+        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100},{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":20.5}]",
+                "use bcm_apphome", "open di_executdetailreport modelId=" + modelId + " scenarioId=" + id("bcm_scenemembertree", "ACT") + " yearId="
+                + id("bcm_fymembertree", "FY2026") + " yearNumber=FY2026 periodId=" + id("bcm_periodmembertree", "M_M01") + " periodNumber=M_M01 currencyId="
+                + id("bcm_currencymembertree", "CNY") + " schemeId=" + scheme + " orgId=" + id("bcm_entitymembertree", "E01") + " executeId=4711",
+                "query", "item toolbarap btn_import", "close");
+        openFromMyTasks();
+        AbstractFormView link;
+        AbstractFormView page;
         try {
-            host.run("spread report selectedSpread sel=1,1", "item toolbarap linkquery");
+            link = host.run("spread report selectedSpread sel=1,1", "item toolbarap linkquery");
+            // a header cell, which names no member combination, traced on the page opened again: refused
+            page = host.run("close", "use bcm_executetask", "close", "use bcm_card_mytask", "click pendingnum", "tab reporttab",
+                    "spread report selectedSpread sel=0,0", "item toolbarap linkquery");
         } finally {
             ConfigServiceHelper.remove(0L, "isSupportNewLink");
         }
-        AbstractFormView link = (AbstractFormView) host.run();
-        assertEquals(host.printed(), "bcm_formulalist", link.getFormId());
-        assertEquals(JobHost.errors(link).toString(), 1, link.getModel().getEntryRowCount("formulalist"));
-        assertTrue(link.getModel().getEntryEntity("formulalist").get(0).getString("detail").endsWith("{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100}"));
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 不存在联查公式。"));
+        assertEquals(host.printed(), "bcm_formulalist 120.5", link.getFormId() + " " + link.getModel().getValue("tracenumber"));
+        assertEquals(JobHost.errors(link).toString(), 2, link.getModel().getEntryRowCount("formulalist"));
+        assertEquals("IS01 {\"amount\":100,\"bd_accountview\":\"1001\",\"org\":\"E01\"}", link.getModel().getEntryEntity("formulalist").get(0).getString("detail"));
+        // a ledger source row of the link page as its ACCT formula (TransFormulaUtil); a text that is no such row gives none
+        assertEquals("ACCT(\"E01\",\"\",\"1001\",\"\",0,0)", kd.fi.bcm.business.integration.util.TransFormulaUtil.transGLGroup2Acct(
+                link.getModel().getEntryEntity("formulalist").get(0).getString("detail")));
+        assertEquals("", kd.fi.bcm.business.integration.util.TransFormulaUtil.transGLGroup2Acct("{\"org\":\"E01\",\"amount\":1}"));
     }
 
     /**
