@@ -193,7 +193,8 @@ public class InvestJobTest {
      * shareholding saved on its page, the investee's equity changes and the cube: Getinvper, Inv, Esp (direct and the
      * group's added scale), Desp (the year's change by ZZ01), Getinvact, V (also at its fetch position: the investee's
      * parent_child member under its direct parent), P, cells and arithmetic; a formula of no
-     * investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas).
+     * investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas). C01's change is
+     * imported, the cells written by a script rule; the sheet is the handler's input, as a generated sheet hands it on.
      */
     @Test
     public void sheetFormulasReadTheShareholdingsAndChanges() throws java.io.IOException {
