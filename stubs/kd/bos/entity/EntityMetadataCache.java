@@ -94,6 +94,9 @@ public final class EntityMetadataCache {
                     } else if ("integer".equals(target)) {
                         // an integer field, 0 at first
                         t.addProperty(new kd.bos.entity.property.IntegerProp(field));
+                    } else if ("long".equals(target)) {
+                        // a long integer field (an id it keeps), 0 at first
+                        t.addProperty(new kd.bos.entity.property.LongProp(field));
                     } else if ("multilang".equals(target)) {
                         // a multi-language text field: it holds its text per language (OrmLocaleValue)
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field,

@@ -98,7 +98,7 @@ public final class EntityStore {
         if ("$self".equals(target)) {
             target = root;
         }
-        return "integer".equals(target) ? null : target; // an integer field refers to nothing
+        return "integer".equals(target) || "long".equals(target) ? null : target; // a number field refers to nothing
     }
 
     private static boolean isEmptyId(Object id) {

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: its own metadata tables, answered from the stand-in's registries: bos_formmeta
 // (a row a registered form: id and number the form number, as the stand-in's menus name forms) and
 // bos_devportal_bizapp (a row an application of entity/apps.properties), bos_entityobject (a row an entity holding rows);
-// the preset import template of each registered form (bos_importtemplate); and the platform's preset currencies (bd_currency).
+// the preset import template of each registered form (bos_importtemplate); the platform's preset currencies (bd_currency);
+// the scheduler's task definitions that the app deploys (sch_taskdefine, from the host settings).
 package kd.bos.orm;
 
 import java.util.Map;
@@ -46,6 +47,15 @@ final class PlatformMetaRows {
                 currency.set("enable", "1");
                 currency.set("status", "C");
                 table.put(currency.getLong("id"), currency);
+            }
+        } else if ("sch_taskdefine".equalsIgnoreCase(entity)) { // the scheduler's task definitions: taskdefine.<number>=<class>
+            java.util.Properties settings = kd.bos.context.RequestContext.settings();
+            for (String key : settings.stringPropertyNames()) {
+                if (key.startsWith("taskdefine.")) {
+                    DynamicObject define = row(entity, key, key.substring(11), key.substring(11));
+                    define.set("classname", settings.getProperty(key).trim());
+                    table.put(key, define);
+                }
             }
         }
     }

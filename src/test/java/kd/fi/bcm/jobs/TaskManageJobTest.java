@@ -21,8 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.dataentity.utils.Uuid16;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.taskmanage.helper.TaskScheduleHelper;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -65,37 +63,39 @@ public class TaskManageJobTest {
         assertTrue(stamped.get("modifytime") instanceof Date);
     }
 
-    /** The scheduled begin run of a task record starts the record and rearms its job for the end run. */
+    /** The task record wizard's finish (its exit-guide confirm answered Yes; No saves nothing, a notice without a channel is
+     *  refused) saves the task record with the schedule of its planned start; the schedule's run of the task record job starts
+     *  the record and rearms its job for the end run. */
     @Test
     public void taskRecordJobStartsTheRecordAndRearmsForTheEnd() {
-        // No page here saves a task record: the wizard saves it (with its schedule) on its exit confirm (exitGuideCallBack),
-        // which the platform's wizard shows, not this code; so the record and its schedule are stored as that save would.
-        DynamicObject job = BusinessDataServiceHelper.newDynamicObject("sch_job");
-        job.set("id", Uuid16.create().toString());
-        job.set("number", "TR-JOB");
-        SaveServiceHelper.save(new DynamicObject[] { job });
-        DynamicObject schedule = BusinessDataServiceHelper.newDynamicObject("sch_schedule");
-        schedule.set("id", Uuid16.create().toString());
-        schedule.set("number", "TR-SCH");
-        schedule.set("job", job);
-        schedule.set("plan", "0 0 8 1 1 ?");
-        SaveServiceHelper.save(new DynamicObject[] { schedule });
+        long model = host.newModel();
+        taskTemplate(model);
+        AbstractFormView wizard = wizard(model);
+        host.run("set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"),
+                "tab guidecontent tabpageap2", "tab guidecontent tabpageap3", "set noticeswitch true", "click btnnext");
+        assertTrue(host.printed(), wizard.getMessages().toString().contains("请选择“消息渠道”。"));
+        host.run("set noticeswitch false", "set startmode \"2\"", "set begintime 2030-03-01T08:00:00", "set forceclose true",
+                "set endtime 2030-03-15T18:30:00", "click btnnext", "confirm no");
+        assertFalse(wizard.isClosed());
+        assertEquals(0, QueryServiceHelper.query("bcm_taskrecord", "id", null).size());
+        AbstractFormView list = host.run("click btnnext", "confirm yes", "use bcm_taskrecordlist");
+        assertTrue(host.printed(), wizard.isClosed());
+        assertEquals(1, ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_taskrecord", "id,status,scheduleid", null);
+        assertEquals("0", record.getString("status"));
+        DynamicObject schedule = BusinessDataServiceHelper.loadSingle(record.getString("scheduleid"), "sch_schedule");
+        Object job = schedule.getDynamicObject("job").getPkValue();
         Calendar end = Calendar.getInstance();
         end.set(2030, Calendar.MARCH, 15, 18, 30, 0);
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_taskrecord");
-        record.set("status", "0");
-        record.set("endtime", end.getTime());
-        record.set("scheduleid", String.valueOf(schedule.getPkValue()));
-        SaveServiceHelper.save(new DynamicObject[] { record });
 
-        // The scheduler hands the job's stored parameters (text) to the task: the record id quoted stays text.
-        host.run("task kd.fi.bcm.task.TaskRecordTask taskRecordId=\"" + record.getPkValue() + "\" operate=begin");
+        // The scheduler runs the schedule's job with its stored parameters.
+        host.run("task schedule id=" + schedule.getString("number"));
         assertTrue(host.printed(), host.printed().contains("task done: kd.fi.bcm.task.TaskRecordTask"));
 
-        DynamicObject started = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "bcm_taskrecord");
+        DynamicObject started = BusinessDataServiceHelper.loadSingle(record.get("id"), "bcm_taskrecord");
         assertEquals("1", started.getString("status"));
         assertTrue(started.get("begintime") instanceof Date);
-        DynamicObject rearmed = BusinessDataServiceHelper.loadSingle(job.getPkValue(), "sch_job");
+        DynamicObject rearmed = BusinessDataServiceHelper.loadSingle(job, "sch_job");
         assertTrue(rearmed.getString("params"), rearmed.getString("params").contains("\"operate\":\"end\""));
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(schedule.getPkValue(), "sch_schedule");
         assertEquals(TaskScheduleHelper.dateToCron(end.getTime()), plan.getString("plan"));
@@ -124,11 +124,7 @@ public class TaskManageJobTest {
     public void distributionListRowsPerMemberAndPageGroup() {
         long model = host.newModel();
         long org = host.newOrg(model, "P01", "Group");
-        long root = MyTaskJobTest.member("bcm_entitymembertree", model, "Entity").getLong("id");
-        host.run("open bcm_tasktemplatelist KEY_MODEL_ID=" + model, "item toolbarap btn_new", "set number TT01", "set name Monthly",
-                "set type \"1\"", "click disdimensionitem", "node membertreeap " + root, "set memrangdecombo 50", "click addoneb",
-                "click btnok", "use bcm_tasktemplate", "op save", "item toolbarap btn_save", "item toolbarap btn_enable", "close",
-                "open bcm_taskrecordlist KEY_MODEL_ID=" + model);
+        long root = taskTemplate(model);
         String step3 = "set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id");
         AbstractFormView first = wizard(model);
         host.run("click btnnext"); // the next step without a period is refused
@@ -148,6 +144,17 @@ public class TaskManageJobTest {
         assertEquals(range, members);
         assertEquals(Integer.valueOf(members.size()), DB.query(BCMConstant.DBROUTE,
                 "select count(*) from t_bcm_taskcreate_dis where fcreatetime is not null", rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
+    /** The task template TT01 made on the template list (a report task for Entity and all under it), enabled; then the task
+     *  record list opened. Answers Entity's id. */
+    private long taskTemplate(long model) {
+        long root = MyTaskJobTest.member("bcm_entitymembertree", model, "Entity").getLong("id");
+        host.run("open bcm_tasktemplatelist KEY_MODEL_ID=" + model, "item toolbarap btn_new", "set number TT01", "set name Monthly",
+                "set type \"1\"", "click disdimensionitem", "node membertreeap " + root, "set memrangdecombo 50", "click addoneb",
+                "click btnok", "use bcm_tasktemplate", "op save", "item toolbarap btn_save", "item toolbarap btn_enable", "close",
+                "open bcm_taskrecordlist KEY_MODEL_ID=" + model);
+        return root;
     }
 
     /** A task record wizard opened from the task record list on its template, on step 2 with the scenario and year set. */

@@ -33,6 +33,8 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
@@ -313,7 +315,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
             case "btnnext":
                 this.nextCheck();
                 // Step 4 checks run in beforeClick (checkStep4_2), so a failed check cancels the
-                // click before this point.
+                // click before this point; a passed one reaches checkStep4's exit-guide confirm.
                 if ("tabpageap3".equals(currentTabKey)) {
                 }
                 break;
@@ -516,6 +518,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
     }
 
     private void checkStep4() {
+        this.getView().showConfirm(ResManager.loadKDString("将按以上设置生成任务实例并关闭向导，是否继续？", "TaskRecordCreatePlugin_12", "fi-bcm-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("exitGuideCallBack", this));
     }
 
     /**

@@ -45,7 +45,7 @@ public class TaskScheduleHelperTest {
 
     @After
     public void unregisterTaskClass() {
-        DeleteServiceHelper.delete("sch_taskdefine", new QFilter("classname", "=", TaskRecordTask.class.getName()).toArray());
+        DeleteServiceHelper.delete("sch_taskdefine", new QFilter("number", "=", "bcm_taskrecord").toArray());
     }
 
     private static Map<String, String> jobParams(DynamicObject job) {
@@ -115,7 +115,10 @@ public class TaskScheduleHelperTest {
 
     @Test(expected = KDBizException.class)
     public void missingTaskClassIsAnError() {
-        DeleteServiceHelper.delete("sch_taskdefine", new QFilter("classname", "=", TaskRecordTask.class.getName()).toArray());
+        // the scheduler's definitions name another class (none at all: the stand-in answers those the host settings declare)
+        DynamicObject def = BusinessDataServiceHelper.loadSingle("sch_taskdefine", "id,number,classname", new QFilter("number", "=", "bcm_taskrecord").toArray());
+        def.set("classname", "kd.fi.bcm.task.OtherTask");
+        SaveServiceHelper.save(new DynamicObject[]{def});
         TaskScheduleHelper.createSchedule(EntityStore.genLongId(), new Date(), null);
     }
 
