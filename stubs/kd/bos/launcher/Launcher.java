@@ -147,6 +147,17 @@ public class Launcher {
                 kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{user});
             }
         }
+        // the platform's preset permission items (permitem.<id>=<number>,<name> in the settings), kept under their own ids
+        for (String key : RequestContext.settings().stringPropertyNames()) {
+            if (key.startsWith("permitem.") && !kd.bos.servicehelper.QueryServiceHelper.exists("perm_permitem", key.substring(9))) {
+                String[] numberName = RequestContext.settings().getProperty(key).split(",");
+                kd.bos.dataentity.entity.DynamicObject item = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("perm_permitem");
+                item.set("id", key.substring(9));
+                item.set("number", numberName[0].trim());
+                item.set("name", numberName[1].trim());
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{item});
+            }
+        }
         FormShowParameter home = new FormShowParameter();
         home.setFormId(homeForm);
         home.setAppId(RequestContext.settings().getProperty("app", "cm"));

@@ -89,9 +89,9 @@ public class CleanupTaskJobTest {
         DynamicObject kept = named("bos_usergroup", "G1");
         DynamicObject gone = named("bos_usergroup", "G2");
         DynamicObject user = named("bos_user", "U1");
-        Object groupRow = perm("usergroup", kept);
-        Object orphanRow = perm("usergroup", gone);
-        Object userRow = perm("user", user);
+        Object groupRow = perm("bos_usergroup", kept);
+        Object orphanRow = perm("bos_usergroup", gone);
+        Object userRow = perm("bos_user", user);
         DeleteServiceHelper.delete("bos_usergroup", new QFilter[] { new QFilter("id", "=", gone.getPkValue()) });
 
         host.run("task kd.fi.bcm.task.DeletedOutEntityMainCleanTaskPlugin mainTableName=bcm_memberperm");

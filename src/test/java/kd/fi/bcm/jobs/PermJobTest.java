@@ -27,6 +27,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Permissions: the role permission query report (BcmRolePermissionListDataRpt) on roles made on the role page, a new permission class (PermissionClassEdit)
  *  and member permissions imported from a sheet (MemberPermImport). */
 public class PermJobTest {
+    /** The platform's preset view permission item, which the sign-in keeps. */
+    private static final String VIEW = "47150e89000000ac";
     private final JobHost host = new JobHost().signIn();
 
     @Rule
@@ -40,12 +42,11 @@ public class PermJobTest {
     /** The report lists each role's granted items of the apps still installed, by role number. */
     @Test
     public void rolePermissionReportListsGrantsOfInstalledApps() {
-        // the permission item is the host's data, which no form here makes; roles get it on the role page's tree
-        DynamicObject view = named("perm_permitem", "view", "View");
         host.newModel();
+        // roles get the platform's preset view item (the settings' permitem.<id>) on the role page's tree
         for (String[] role : new String[][] { { "cm", "R02" }, { "cm", "R01" }, { "old", "R03" } }) {
             host.run("use bcm_apphome", "open bcm_perm_role appId=" + role[0], "set number " + role[1], "set name Role_" + role[1],
-                    "check tree_funcperm bcm_model|" + view.getString("id"), "op save", "close");
+                    "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
         }
 
         AbstractFormView page = host.run("open bcm_rolepermission_rpt", "query");
@@ -55,7 +56,7 @@ public class PermJobTest {
         for (DynamicObject row : ((ReportList) page.getControl("reportlistap")).getReportModel().getRows()) {
             rows.add(row.getString("number") + " " + row.getString("bizapp") + " " + row.getString("permitem"));
         }
-        assertEquals(host.printed(), "[R01 合并报表 View, R02 合并报表 View]", rows.toString());
+        assertEquals(host.printed(), "[R01 合并报表 查看, R02 合并报表 查看]", rows.toString());
     }
 
     /**
@@ -116,25 +117,45 @@ public class PermJobTest {
     /**
      * The data permission page (bcm_data_auth_new, DataAuthAddPlugin) assigns a permission class made through its form to a user
      * picked in the user picker, read-write; the user's permission on the class then answers 3 (1, none, before). A save
-     * without a class is refused.
+     * without a class is refused. The member permission report (MemerPermReportListPlugin) lists the user, given a role on the
+     * model, read-write on the organisation put in the class on its member page (its limit setting never saved); a query
+     * without a member type is refused.
      */
     @Test
     public void dataPermissionAssignedThroughThePage() {
         long model = host.newModel();
-        DynamicObject user = named("bos_user", "U2", "Reviewer"); // the user is the host's data, which no form here makes
         host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm", "use bcm_apphome");
         String permClass = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PC01").toArray()).getString("id");
-        String before = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getDataPermission(user.getString("id"), 0, permClass,
+        String before = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getDataPermission("2", 0, permClass,
                 String.valueOf(model));
 
-        AbstractFormView page = host.run("open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 2", "click btnok",
+        AbstractFormView page = host.run("open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 1", "click btnok",
                 "use bcm_data_auth_new", "click btn_ok");
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择要分配的权限类。"));
         host.run("item toolbarap selectauth", "select 0", "click btnok", "use bcm_data_auth_new", "row authentry 0", "set data_auth 3 0",
                 "click btn_ok");
         assertTrue(host.printed(), page.isClosed());
         assertEquals("1 3", before + " " + kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getDataPermission(
-                user.getString("id"), 0, permClass, String.valueOf(model)));
+                "2", 0, permClass, String.valueOf(model)));
+
+        host.run("use bcm_apphome", "open bcm_cslscheme model=" + model + " isScheme=true", "set number V1", "set name V1",
+                "set islegalorgview true", "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"",
+                "node treeviewap 组织(E)", "node cslschemetree V1", "item toolbarap baritemaddsub", "set number P01", "set name Parent",
+                "set permclass " + permClass, "op save", "close", "close", "open bcm_perm_role appId=cm", "set number R01", "set name Preparer",
+                "op save", "close");
+        String role = QueryServiceHelper.queryOne("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
+        host.run("open bcm_user_assignrole FormShowParam_dimension=bcm_model", "set user 2", "newrow list_org", "set dim_identity " + model
+                + " 0", "newrow list_role", "set role_number " + role + " 0", "item toolbarap baritem_save", "close");
+        AbstractFormView report = host.run("open bcm_memberperm_report", "set model " + model, "query");
+        assertTrue(host.printed(), report.getMessages().contains("[tip] 维度成员类型不能为空。"));
+        host.run("set membertype Entity", "query");
+        assertEquals(host.printed(), "[]", JobHost.errors(report).toString());
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            rows.add(row.getString("list_username") + " " + row.getString("list_membernumber") + " " + row.getString("list_permsource")
+                    + " " + row.getString("permstate"));
+        }
+        assertEquals(host.printed(), "[auditor P01 PC01 2]", rows.toString());
     }
 
     /**
@@ -146,16 +167,13 @@ public class PermJobTest {
     @Test
     public void roleAssignedThroughThePageGrantsItsPermissions() {
         long model = host.newModel();
-        // the user, the app, the report entity and its permission item are the host's data, which no form here makes
-        DynamicObject user = named("bos_user", "U2", "Reviewer");
-        DynamicObject view = named("perm_permitem", "view", "View");
+        DynamicObject user = named("bos_user", "U2", "Reviewer"); // the user is the host's data, which no form here makes
         // the role given the model's view on the role page's permission tree (the entities holding data), saved and put into use
         host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm",
-                "check tree_funcperm bcm_model|" + view.getString("id"), "op save", "op enable", "close");
+                "check tree_funcperm bcm_model|" + VIEW, "op save", "op enable", "close");
         DynamicObject role = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R01").toArray());
         long userId = user.getLong("id");
-        int before = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model, "cm", "bcm_model",
-                view.getString("id"));
+        int before = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model, "cm", "bcm_model", VIEW);
 
         AbstractFormView page = host.run("open bcm_user_assignrole FormShowParam_dimension=bcm_model", "set user " + userId,
                 "newrow list_org", "set dim_identity " + model + " 0", "item toolbarap baritem_save");
@@ -167,7 +185,7 @@ public class PermJobTest {
                 "rolenumber,operate", new QFilter("modelid", "=", model).toArray()).stream()
                 .map(l -> l.getString("rolenumber") + " " + l.getString("operate")).collect(java.util.stream.Collectors.toList()));
         assertEquals("0 1", before + " " + kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model,
-                "cm", "bcm_model", view.getString("id")));
+                "cm", "bcm_model", VIEW));
 
         // the report's row limit is a global setting (no model), saved on the settings page
         host.run("use bcm_apphome", "open bcm_configsetting", "set number PSystemPermReportLimit", "set name Limit", "set config \"1000\"",
@@ -181,7 +199,7 @@ public class PermJobTest {
         for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
             rows.add(row.getString("usernumber") + " " + row.getString("permitemname") + " " + row.getString("sourcerole").trim());
         }
-        assertEquals(host.printed(), "[U2 View R01]", rows.toString());
+        assertEquals(host.printed(), "[U2 查看 R01]", rows.toString());
     }
 
     private File sheet(String[]... rows) throws IOException {

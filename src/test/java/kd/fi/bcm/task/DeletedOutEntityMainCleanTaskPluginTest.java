@@ -54,9 +54,9 @@ public class DeletedOutEntityMainCleanTaskPluginTest {
         DynamicObject kept = userGroup();
         DynamicObject gone = BusinessDataServiceHelper.newDynamicObject("bos_usergroup");
         gone.set("id", EntityStore.genLongId());
-        long live = mainRow("usergroup", kept);
-        long orphan = mainRow("usergroup", gone);
-        long user = mainRow("user", gone);
+        long live = mainRow("bos_usergroup", kept);
+        long orphan = mainRow("bos_usergroup", gone);
+        long user = mainRow("bos_user", gone);
 
         Map<String, Object> params = new HashMap<>();
         params.put("mainTableName", MAIN);
@@ -75,7 +75,7 @@ public class DeletedOutEntityMainCleanTaskPluginTest {
         DynamicObject gone = BusinessDataServiceHelper.newDynamicObject("bos_usergroup");
         gone.set("id", EntityStore.genLongId());
         userGroup();
-        long orphan = mainRow("usergroup", gone);
+        long orphan = mainRow("bos_usergroup", gone);
         new DeletedOutEntityMainCleanTaskPlugin().execute(RequestContext.get(), new HashMap<String, Object>());
         Map<String, Object> blank = new HashMap<>();
         blank.put("mainTableName", " ");

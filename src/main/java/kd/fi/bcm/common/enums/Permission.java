@@ -78,9 +78,10 @@ public final class Permission {
         }
     }
 
+    /** A user or a user group; the name is the entity that holds it, as the permission rows keep it (usertype). */
     public static enum UserTypeEnum {
-        USER(0, "user"),
-        USERGROUP(1, "usergroup");
+        USER(0, "bos_user"),
+        USERGROUP(1, "bos_usergroup");
 
         public final int index;
         public final String name;

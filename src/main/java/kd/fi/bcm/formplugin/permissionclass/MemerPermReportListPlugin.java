@@ -930,10 +930,9 @@ public class MemerPermReportListPlugin extends AbstractReportListDataPlugin {
      * @return 整理后行数
      */
     private int setPDataPermReportLimit(String pDataPermReportLimit) {
-        // "[0-9]*" also matches the empty string, so an empty setting passes this check and
-        // Integer.parseInt then throws; a value too large for int also throws. Only non-numeric
-        // text falls back to 20000.
-        Pattern pattern = Pattern.compile("[0-9]*");
+        // A setting that is no number (or none: never saved) falls back to 20000; a value too
+        // large for int throws.
+        Pattern pattern = Pattern.compile("[0-9]+");
         Matcher isNum = pattern.matcher(pDataPermReportLimit);
         if (!isNum.matches()) {
             pDataPermReportLimit = "20000";
