@@ -219,7 +219,7 @@ public class FormShowParameter implements Serializable {
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         Object pkId = map.get("pkId");
         FormShowParameter parameter;
-        if (pkId != null) {
+        if (pkId != null || "base".equals(map.get("type"))) { // a base data page opened by type
             FormConfig form = FormMetadataCache.getFormConfig((String) map.get("formId"));
             kd.bos.bill.BillShowParameter bill = form != null && "base".equals(form.getModelType()) ? new kd.bos.base.BaseShowParameter()
                     : new kd.bos.bill.BillShowParameter();

@@ -76,6 +76,10 @@ public class TemplateModel extends DynaEntityObject {
     /** Reference fields stored by id. */
     private static final List<String> REFS = Arrays.asList("model", "creator", "modifier", "createorg", "permclass");
 
+    /** A stored paper template's own fields that its sheet editor keeps (layout, relation types, extended model; the last three by id). */
+    private static final List<String> PAPER_FIELDS = Arrays.asList("mutiname", "spreadtype", "showtype", "floatfieldorder",
+            "invrelationtype", "scenario", "process", "extdimid");
+
     private final List<ViewPointDimensionEntry> viewPointDimensionEntries = new ArrayList<>();
 
     private final List<PageDimensionEntry> pageDimensionEntries = new ArrayList<>();
@@ -113,6 +117,13 @@ public class TemplateModel extends DynaEntityObject {
                 } else {
                     put(f, toLong(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
                 }
+            }
+        }
+        if ("bcm_papertemplate".equals(dy.getDataEntityType().getName())) { // a stored one: its editor saves it as an old template
+            put("isoldtemplate", true);
+            for (String f : PAPER_FIELDS) {
+                Object v = has(dy, f) ? dy.get(f) : null;
+                put(f, v instanceof DynamicObject ? toLong(((DynamicObject) v).getPkValue()) : v);
             }
         }
         if (has(dy, "templatecatalog")) {
