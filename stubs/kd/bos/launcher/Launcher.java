@@ -306,13 +306,17 @@ public class Launcher {
             case "spread":
                 kd.bos.form.spread.SpreadPostDataInfo posted = new kd.bos.form.spread.SpreadPostDataInfo();
                 posted.setInvokeParams(new java.util.LinkedHashMap<>(params(a, 2)));
+                Object indexes = posted.getInvokeParams().get("data");
+                if (indexes instanceof String && ((String) indexes).matches("\\[[\\d,]*\\]")) { // data=[1,2]: the rows or columns a row or column action names
+                    posted.getInvokeParams().put("data", com.alibaba.fastjson.JSON.parseArray((String) indexes, Integer.class));
+                }
                 Object typed = posted.getInvokeParams().remove("cell");
                 if (typed != null) { // cell=row,col,value: a value typed into a cell of the sheet
                     String[] rcv = typed.toString().split(",", 3);
                     java.util.LinkedHashMap<String, Object> value = new java.util.LinkedHashMap<>();
                     value.put("r", Integer.valueOf(rcv[0]));
                     value.put("c", Integer.valueOf(rcv[1]));
-                    value.put("v", rcv[2]);
+                    value.put("v", rcv[2].matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(rcv[2]) : rcv[2]); // a number typed the client sends as one
                     posted.setValues(new java.util.ArrayList<>(java.util.Collections.singletonList(value)));
                 }
                 Object areas = posted.getInvokeParams().remove("sels");
@@ -657,7 +661,8 @@ public class Launcher {
             for (Class<?> c = plugin.getClass(); c != null && c.getName().startsWith("kd.fi.bcm."); c = c.getSuperclass()) {
                 for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                     int mod = f.getModifiers();
-                    if (java.lang.reflect.Modifier.isStatic(mod) || java.lang.reflect.Modifier.isFinal(mod) || f.isSynthetic()) {
+                    if (java.lang.reflect.Modifier.isStatic(mod) || java.lang.reflect.Modifier.isFinal(mod) || f.isSynthetic()
+                            || f.getType().getSimpleName().endsWith("EventChain")) { // the sheet events registerListener registered stay, as its control listeners do
                         continue;
                     }
                     try {

@@ -24,7 +24,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
 import kd.fi.bcm.business.invest.sheet.InvElimSpreadGenerateService;
-import kd.fi.bcm.business.invest.sheet.InvSheetDeleteInfo;
 import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaContext;
 import kd.fi.bcm.business.invest.sheet.formula.InvestSpreadFormulaHandler;
 import kd.fi.bcm.spread.domain.view.Sheet;
@@ -270,36 +269,35 @@ public class InvestJobTest {
      * Elimination sheets generated from the sheet list (InvelimSheetListPlugin, bcm_generatesheetset, the job
      * InvPaperGenerateJobHandler): for P01 in December with the elimination template T01 (laid out and saved from its
      * editor, InvestTemplateJobTest.laidOutTemplate), a sheet of T01 whose relation slot is the shareholding P01 -> C01
-     * saved on its page; without a template chosen the settings page asks for one.
+     * saved on its page, its unit P01; without a template chosen the settings page asks for one.
      */
     @Test
     public void eliminationSheetIsGeneratedForTheShareholdings() {
         long modelId = addShareholding();
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
         long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
-        host.run("close", "close", "use bcm_apphome", "open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
-                "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
-                "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"", "click btn_ok");
+        host.run("close", "close", "use bcm_apphome");
+        generateSheet(modelId, "click btn_ok");
         assertTrue(host.printed(), host.printed().contains("请选择模板"));
-        host.current().getModel().setValue("invsheettemplate", new Object[] { template });
-        host.run("click btn_ok");
+        host.run("use bcm_generatesheetset", "f7 invsheettemplate " + template, "click btn_ok");
         assertTrue(host.printed(), host.printed().contains("P01:生成1个底稿，1个投资关系。"));
         DynamicObject sheet = QueryServiceHelper.queryOne("bcm_invlimsheetentity", "entity,template,data", new QFilter[0]);
         assertEquals(member(modelId, "bcm_entitymembertree", "P01"), sheet.getLong("entity"));
         assertEquals(template, sheet.getLong("template"));
         Sheet page = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(sheet.getString("data")).getBook().getSheet(0);
         assertEquals(Integer.valueOf(1), page.getUserObject("inv_relation_count"));
-        assertEquals("C01", page.getCell(1, 1).getUserObject("number"));
+        assertEquals("C01 P01", page.getCell(1, 1).getUserObject("number") + " " + page.getCell(3, 1).getUserObject("number"));
     }
 
     /**
      * Elimination entries generated from a sheet of the sheet list (InvelimSheetListPlugin's btn_generate, the job
-     * InvElimSpreadGenerateJobHandler, InvElimSpreadGenerateService.generate): the sheet generated for P01's shareholding
-     * in C01 whose template's first relation holds Getinvper()*1000 on its sheet account (the extended field LTI of the
-     * equity extended model made through the dimension forms), the template's entry setting
-     * debiting that account's value and balancing on a second account, makes one entry of P01 with the two rows, each
-     * value row linked to the sheet value; without a sheet picked the list asks for one.
+     * InvElimSpreadGenerateJobHandler, InvElimSpreadGenerateService.generate): T01 laid out on its editor over the field LTI
+     * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), opened again from the list, the first
+     * relation's cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved; its entry
+     * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
+     * debited on 1500, 1501 balancing). The sheet generated for P01's shareholding in C01 makes one entry of P01 in the
+     * template's process EIRpt with the two rows, each value row linked to the sheet value; without a sheet picked the list
+     * asks for one.
      */
     @Test
     public void eliminationEntryIsGeneratedFromTheSheet() {
@@ -310,37 +308,26 @@ public class InvestJobTest {
                     "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
             accounts[i] = member(modelId, "bcm_accountmembertree", "150" + i);
         }
-        long extModel = InvestTemplateJobTest.extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
-        DynamicObject extAccount = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray());
-        SpreadManager layout = new SpreadManager("T01", null);
-        Sheet page = layout.getBook().getSheet(0);
-        page.putUserObject("startRow", 0);
-        page.putUserObject("startCol", 0);
-        page.getCell(3, 0).setUserObject("id", extAccount.getLong("id"));
-        page.getCell(3, 1).setUserObject("investformula", "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000");
-        long template = sheetTemplate(modelId, kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(layout), extModel);
-        // the entry setting as its page (bcm_invsheetacclayout, from the editor's btn_entryset) would save it: not driven here yet
-        DynamicObject setting = save("bcm_invsheetttplentrys", "number", "T01001");
-        setting.set("model", modelId);
-        setting.set("sheettemplate", template);
-        setting.set("name", "Equity");
-        setting.set("process", member(modelId, "bcm_processmembertree", "CS"));
-        String[][] rows = { { "ruleexpr", String.valueOf(extAccount.getLong("id")) }, { "ruleexprdept", "bn" } };
-        for (int i = 0; i < rows.length; i++) {
-            DynamicObject row = setting.getDynamicObjectCollection("invelimtplentry").addNew();
-            row.set("account", accounts[i]);
-            row.set(rows[i][0], rows[i][1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { setting });
-        generateSheet(modelId, template);
-        host.run("item toolbarap btn_generate");
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
+        host.run("close", "node templatecatalog 投资抵消模板", "link number 0", "spread template_spread selectedSpread sel=4,1",
+                "spread template_spread showFormulaPanel r=4 c=1", "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000",
+                "click btnconfirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_entryset",
+                "set name Equity", "newrow invelimtplentry", "set account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
+                "row invelimtplentry 1", "set account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
+        assertTrue(host.printed(), host.printed().contains("[error] 分录行设置平衡数多于1行。"));
+        host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
+        long setting = QueryServiceHelper.queryOne("bcm_invsheetttplentrys", "id", new QFilter("sheettemplate", "=", template).toArray()).getLong("id");
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("请选择底稿记录。"));
         host.run("select 0", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("生成1个抵销分录，请进入调整抵销分录界面查看。"));
         DynamicObject entry = QueryServiceHelper.queryOne("bcm_rptadjust", "id,entity,process,checkrecord,sourcetype,balancetype", new QFilter[0]);
         assertEquals(member(modelId, "bcm_entitymembertree", "P01"), entry.getLong("entity"));
-        assertEquals("CS", entry.getString("process"));
-        assertEquals(setting.getLong("id"), entry.getLong("checkrecord"));
+        assertEquals("EIRpt", entry.getString("process"));
+        assertEquals(setting, entry.getLong("checkrecord"));
         List<DynamicObject> data = QueryServiceHelper.query("bcm_rptadjustdata", "account,entity,debit,credit",
                 new QFilter[] { new QFilter("adjust", "=", entry.getLong("id")) }, "seq");
         assertEquals(2, data.size());
@@ -355,31 +342,13 @@ public class InvestJobTest {
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter[0]).size());
     }
 
-    /** An elimination template T01 of the model as its editor would save it, with its layout (data) and extended model. */
-    private long sheetTemplate(long modelId, String data, Object extModel) {
-        // the template as its editor would save it (the editor's save needs a layout chosen in the sheet client): column
-        // floating, in the elimination catalog that the paper template list makes
-        host.run("use bcm_apphome", "open bcm_papertemplatelist", "close", "use bcm_apphome");
-        DynamicObject stored = save("bcm_papertemplate", "number", "T01");
-        stored.set("name", "Elim");
-        stored.set("model", modelId);
-        stored.set("spreadtype", "1");
-        stored.set("data", data);
-        stored.set("extdimid", extModel);
-        stored.set("templatecatalog", QueryServiceHelper.queryOne("bcm_papertemplatecatalog", "id", new QFilter[] {
-                new QFilter("model", "=", modelId), new QFilter("number", "=", "INVELIM") }).getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] { stored });
-        return stored.getLong("id");
-    }
-
-    /** The sheet list on P01 in December 2026 generating the sheets of the template for P01. */
-    private void generateSheet(long modelId, long template) {
+    /** The sheet list on P01 in December 2026, its sheet generation page opened on the chosen templates; then the given lines. */
+    private void generateSheet(long modelId, String... then) {
         host.run("open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
                 "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
                 "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"");
-        host.current().getModel().setValue("invsheettemplate", new Object[] { template });
-        host.run("click btn_ok", "use bcm_invlimsheetlist");
+        host.run(then);
     }
 
     /** P01 (Parent) and C01 (Child) below it, independent and inner organisations; as rows of the organisation import. */
@@ -569,41 +538,39 @@ public class InvestJobTest {
 
     /**
      * The values of an elimination sheet are kept by account and relation in the template's extended data and read
-     * back so; a relation the user removed goes with the sheet's next save (saveExtData, getTemp2CalValueTable).
+     * back so (InvLimSheetPlugin's save, saveExtData, getTemp2CalValueTable): T01 laid out on its editor over LTI of the
+     * equity extended model EQ01 (InvestTemplateJobTest.laidOutTemplate), P01's sheet generated with a relation slot for
+     * each of its shareholdings in C01 and C02 (saved on their pages), opened from the sheet list and its LTI cells typed
+     * (250, 300) and saved; the relation P01 -> C02 whose column the user removed goes with the sheet's next save, the
+     * template's own first relation column cannot be removed.
      */
     @Test
     public void sheetValuesKeptByAccountAndRelation() {
-        DynamicObject extModel = save("bcm_extendsmodel", "number", "EM1");
-        DynamicObject stored = save("bcm_papertemplate", "number", "T01");
-        stored.set("extdimid", extModel.getLong("id"));
-        stored.set("spreadtype", "1");
-        SaveServiceHelper.save(new DynamicObject[] { stored });
-        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,extdimid,extdimid.number",
-                new QFilter("id", "=", stored.getLong("id")).toArray());
-        SpreadManager sheet = new SpreadManager("T01", null);
-        Sheet page = sheet.getBook().getSheet(0);
-        page.putUserObject("startRow", 0);
-        page.putUserObject("startCol", 0);
-        page.putUserObject("inv_relation_count", 1);
-        String[] head = { "S1", "I1", "DR" };
-        for (int r = 0; r < head.length; r++) {
-            page.getCell(r, 1).setUserObject("number", head[r]);
-        }
-        page.getCell(2, 1).setUserObject("InvRelaTypeEnum", "DR");
-        page.getCell(3, 0).setUserObject("id", 101L);
-        page.getCell(3, 1).setValue(new BigDecimal("250"));
-        InvElimPaperGenerateService service = new InvElimPaperGenerateService(1L, 2L, 3L, 4L, Long.valueOf(5L));
-
-        service.saveExtData(template, sheet);
-        Table<String, String, Object> values = new InvElimSpreadGenerateService(1L, 2L, 3L, 4L, 5L).getTemp2CalValueTable("EM1");
-        assertEquals(new BigDecimal("250"), values.get("101", InvElimSpreadGenerateService.packRelaKey("S1", "S1", "I1", "DR", "1")));
-        assertEquals(page.getCell(3, 1).getUserObject("eid"), values.get("101", InvElimSpreadGenerateService.packRelaKeyEid("S1", "S1", "I1", "DR", "1")));
-
-        InvSheetDeleteInfo removed = new InvSheetDeleteInfo();
-        removed.setDeleteRelas(java.util.Collections.singletonList(InvElimSpreadGenerateService.packRelaKeyEid("S1", "S1", "I1", "DR", "1")));
-        page.getCell(3, 1).setValue(null);
-        service.saveExtData(template, sheet, removed);
-        assertTrue(new InvElimSpreadGenerateService(1L, 2L, 3L, 4L, 5L).getTemp2CalValueTable("EM1").isEmpty());
+        long modelId = addShareholding(HOLDING[0], HOLDING[1], new String[] { "P01", "C02", "Grandchild", "true", "true", "" });
+        host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew", "row orgentryentity 0",
+                "set shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 0", "set sharescale 30 0", "set investamount 300 0",
+                "set holderec " + member(modelId, "bcm_currencymembertree", "CNY") + " 0", "set investdate 2026-01-01T00:00:00 0",
+                "set invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " 0",
+                "item tbmain bar_save", "close", "close", "use bcm_apphome");
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        host.run("close", "close", "use bcm_apphome");
+        String save = "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}";
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0",
+                "spread report selectedSpread sel=4,1", "spread report updateCellValue cell=4,1,250", "spread report updateCellValue cell=4,2,300",
+                "item toolbarap btn_save", save);
+        long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
+        InvElimSpreadGenerateService values = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
+                member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "M_M12"), member(modelId, "bcm_entitymembertree", "P01"));
+        Table<String, String, Object> kept = values.getTemp2CalValueTable("EQ01");
+        assertEquals(String.valueOf(kept), "250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
+        assertEquals("300", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C02", "CON", "1"))));
+        host.run("spread report askExecute method=deleteCol data=[1]");
+        assertTrue(host.printed(), host.printed().contains("默认模板列，不可删除!"));
+        host.run("spread report selectedSpread sel=4,2", "spread report askExecute method=deleteCol data=[2]", "item toolbarap btn_save", save);
+        kept = values.getTemp2CalValueTable("EQ01");
+        assertTrue(String.valueOf(kept), !kept.containsColumn(InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C02", "CON", "1")));
+        assertEquals("250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
     }
 
     /** The first relation's formulas float to the relations after it; a cell with a formula of its own keeps it (floatSheetFormula). */

@@ -76,9 +76,9 @@ public class TemplateModel extends DynaEntityObject {
     /** Reference fields stored by id. */
     private static final List<String> REFS = Arrays.asList("model", "creator", "modifier", "createorg", "permclass");
 
-    /** A stored paper template's own fields that its sheet editor keeps (layout, relation types, extended model; the last three by id). */
+    /** A stored paper template's own fields that its sheet editor keeps (layout, relation types, extended model; the last four by id). */
     private static final List<String> PAPER_FIELDS = Arrays.asList("mutiname", "spreadtype", "showtype", "floatfieldorder",
-            "invrelationtype", "scenario", "process", "extdimid");
+            "invrelationtype", "scenario", "process", "extdimid", "templatecatalog");
 
     private final List<ViewPointDimensionEntry> viewPointDimensionEntries = new ArrayList<>();
 
@@ -125,8 +125,7 @@ public class TemplateModel extends DynaEntityObject {
                 Object v = has(dy, f) ? dy.get(f) : null;
                 put(f, v instanceof DynamicObject ? toLong(((DynamicObject) v).getPkValue()) : v);
             }
-        }
-        if (has(dy, "templatecatalog")) {
+        } else if (has(dy, "templatecatalog")) {
             Object c = dy.get("templatecatalog");
             TemplateCatalog catalog = new TemplateCatalog();
             if (c instanceof DynamicObject) {
