@@ -83,7 +83,7 @@ public class Launcher {
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
         "row <entry> <row> [dblclick|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick); row <reportlist> <row> [row ...] picks rows of a report",
-        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
+        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed, a number as one; data=[i,...]: the indexes of a row or column action; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "tab <tab> [page]                 choose a page of a tab container (its select listeners hear of it; no page: the one shown)",
         "query                            search the report of the current page",
