@@ -76,6 +76,10 @@ public class TemplateModel extends DynaEntityObject {
     /** Reference fields stored by id. */
     private static final List<String> REFS = Arrays.asList("model", "creator", "modifier", "createorg", "permclass");
 
+    /** A stored paper template's own fields that its sheet editor keeps (layout, relation types, extended model; the last four by id). */
+    private static final List<String> PAPER_FIELDS = Arrays.asList("mutiname", "spreadtype", "showtype", "floatfieldorder",
+            "invrelationtype", "scenario", "process", "extdimid", "templatecatalog");
+
     private final List<ViewPointDimensionEntry> viewPointDimensionEntries = new ArrayList<>();
 
     private final List<PageDimensionEntry> pageDimensionEntries = new ArrayList<>();
@@ -115,7 +119,13 @@ public class TemplateModel extends DynaEntityObject {
                 }
             }
         }
-        if (has(dy, "templatecatalog")) {
+        if ("bcm_papertemplate".equals(dy.getDataEntityType().getName())) { // a stored one: its editor saves it as an old template
+            put("isoldtemplate", true);
+            for (String f : PAPER_FIELDS) {
+                Object v = has(dy, f) ? dy.get(f) : null;
+                put(f, v instanceof DynamicObject ? toLong(((DynamicObject) v).getPkValue()) : v);
+            }
+        } else if (has(dy, "templatecatalog")) {
             Object c = dy.get("templatecatalog");
             TemplateCatalog catalog = new TemplateCatalog();
             if (c instanceof DynamicObject) {
