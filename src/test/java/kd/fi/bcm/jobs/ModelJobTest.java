@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,9 +15,7 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.formplugin.model.ModelExistServerPlugin;
 
 /**
@@ -26,20 +23,7 @@ import kd.fi.bcm.formplugin.model.ModelExistServerPlugin;
  * "does the model exist" web API.
  */
 public class ModelJobTest {
-    private JobHost host;
-    private Object modelId;
-
-    @Before
-    public void signIn() {
-        host = new JobHost().signIn();
-        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-        model.set("number", "MX01");
-        model.set("shownumber", "MX01");
-        model.set("name", "Group consolidation");
-        model.set("reporttype", "1");
-        SaveServiceHelper.save(new DynamicObject[] { model });
-        modelId = model.getPkValue();
-    }
+    private final JobHost host = new JobHost().signIn();
 
     @After
     public void restore() {
@@ -81,9 +65,10 @@ public class ModelJobTest {
     /** RemoveModelCachePlugin (bcm_removemodelcache): a known model number clears, an unknown one is refused. */
     @Test
     public void removeModelCacheFindsTheModelByItsNumber() {
+        host.newModel();
         AbstractFormView page = host.run("open bcm_removemodelcache", "set number NOPE", "click btn_ok");
         assertEquals("bcm_removemodelcache", page.getFormId());
-        host.run("set number MX01", "click btn_ok");
+        host.run("set number M001", "click btn_ok");
         assertEquals("[]", JobHost.errors(page).toString());
         List<String> messages = page.getMessages();
         assertEquals(host.printed(), 2, messages.size());
@@ -94,9 +79,10 @@ public class ModelJobTest {
     /** ModelExistServerPlugin: the web API answers with the id of the model of that number, name and type. */
     @Test
     public void modelExistApiReturnsTheModelId() {
+        long modelId = host.newModel(); // the model form's report type is 1 by default
         Map<String, Object> params = new HashMap<>();
-        params.put("number", "MX01");
-        params.put("name", "Group consolidation");
+        params.put("number", "M001");
+        params.put("name", "Group");
         params.put("reportType", "1");
         ApiResult found = new ModelExistServerPlugin().doCustomService(params);
         assertTrue(found.getSuccess());

@@ -58,7 +58,7 @@ public class ReportEngineJobTest {
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber RE01", "set number RE01", "set name Reports", "set reporttype 1", "op save");
         modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "RE01").toArray()).getLong("id");
 
-        long root = TemplateJobTest.newRootCatalog(modelId);
+        long root = TemplateJobTest.rootCatalog(modelId);
         host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "click btn_addnew",
                 "set number C01", "set name Balance", "op save", "use bcm_templatelist");
         long catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "C01").toArray()).getLong("id");

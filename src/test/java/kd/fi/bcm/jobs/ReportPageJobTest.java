@@ -79,7 +79,7 @@ public class ReportPageJobTest {
      */
     static long laidOutTemplate(JobHost host, long modelId, String number, String name, String cells, String[][] headers, String currency, String... basics) {
         String sheet = "{\"sheets\":{\"" + name + "\":{\"name\":\"" + name + "\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{" + cells + "}}}}}";
-        long root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
+        long root = TemplateJobTest.rootCatalog(modelId);
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
                 "set number " + number, "set name " + name);
         host.run(basics); // the basic page's other fields set

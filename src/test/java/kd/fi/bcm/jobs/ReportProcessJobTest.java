@@ -34,7 +34,7 @@ public class ReportProcessJobTest {
     public void modelAndTemplate() {
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber RP01", "set number RP01", "set name Rpt", "set reporttype 1", "op save");
         modelId = id("bcm_model", null, "RP01");
-        long root = TemplateJobTest.newRootCatalog(modelId);
+        long root = TemplateJobTest.rootCatalog(modelId);
         AbstractFormView list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId);
         host.run("node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
                 "set number RB01", "set name Balance", "op confirm",

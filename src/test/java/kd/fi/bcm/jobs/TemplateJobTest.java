@@ -15,12 +15,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.AbstractFormView;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Report templates: the catalog tree and list (TemplateListPlugin, TemplateCatalogEditPlugin), a new template's
@@ -36,34 +32,6 @@ public class TemplateJobTest {
     @After
     public void restore() {
         host.restore();
-    }
-
-    /** The list holds the versions of one template group; "open template" hands the chosen version back. */
-    @Test
-    public void versionListOpensTheChosenVersionOfTheGroup() {
-        DynamicObject v1 = template("BS-V1", 7L);
-        template("PL-V1", 8L);
-        DynamicObject v2 = template("BS-V2", 7L);
-
-        ListShowParameter open = new ListShowParameter();
-        open.setBillFormId("bcm_templateentity");
-        open.setFormId("bcm_tplversionlist");
-        open.setCustomParam("group", 7L);
-        host.current().showForm(open);
-        List<kd.bos.form.IFormView> views = SessionManager.getCurrent().getViews();
-        AbstractFormView list = (AbstractFormView) views.get(views.size() - 1);
-        host.run("use " + list.getPageId());
-
-        List<Object> shown = new ArrayList<>();
-        for (ListSelectedRow row : ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
-            shown.add(row.getPrimaryKeyValue());
-        }
-        assertEquals(host.printed(), "[" + v1.getPkValue() + ", " + v2.getPkValue() + "]", shown.toString());
-
-        host.run("select 1", "item advcontoolbarap btn_opentpl");
-        assertEquals("[]", JobHost.errors(list).toString());
-        assertTrue(host.printed(), list.isClosed());
-        assertEquals(v2.getPkValue(), list.getReturnData());
     }
 
     /** A catalog added under the root through its form, then a template filed in it and saved from its sheet editor. */
@@ -104,22 +72,33 @@ public class TemplateJobTest {
         assertEquals(saved.getLong("id"), edited.getLong("id"));
     }
 
-    /** TplVersionListPlugin and TplVersionEditPlugin: a new version of a listed template is made and opened in the sheet editor. */
+    /** TplVersionListPlugin and TplVersionEditPlugin: a new version of a listed template is made and opened in the sheet editor; the
+     *  version list then holds the template's two versions (not the other template PL01), and "open template" opens the chosen one. */
     @Test
     public void newVersionOfATemplate() {
         Object root = model();
-        host.run(openList, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number BS01", "set name BalanceSheet",
-                "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close",
-                "use bcm_templatelist", "node templatecatalog " + root, "select 0", "item toolbarap btn_version");
+        String save = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}";
+        host.run(openList, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number PL01", "set name Income", "op confirm", save,
+                "close", "use bcm_templatelist", "item toolbarap btn_addcustomtemplate", "set number BS01", "set name BalanceSheet", "op confirm", save,
+                "close", "use bcm_templatelist", "node templatecatalog " + root, "select 1", "item toolbarap btn_version");
         AbstractFormView edit = host.run("item toolbarap newversion");
         assertEquals(host.printed(), "V2.0", edit.getModel().getValue("versionnum"));
         AbstractFormView sheet = host.run("item toolbarap btn_createandopen");
         assertEquals(host.printed(), "bcm_multiviewtemplate", sheet.getFormId());
-        DynamicObjectCollection versions = QueryServiceHelper.query("bcm_templateentity", "versionnumber,status",
+        DynamicObjectCollection versions = QueryServiceHelper.query("bcm_templateentity", "id,versionnumber,status",
                 new QFilter("number", "=", "BS01").toArray(), "versionnumber");
         assertEquals(2, versions.size());
         assertEquals(0, new BigDecimal("2").compareTo(versions.get(1).getBigDecimal("versionnumber")));
         assertEquals("0", versions.get(1).getString("status"));
+
+        AbstractFormView list = host.run("close", "use bcm_templatelist", "node templatecatalog " + root, "select 1", "item toolbarap btn_version");
+        List<Object> shown = new ArrayList<>();
+        for (ListSelectedRow row : ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            shown.add(row.getPrimaryKeyValue());
+        }
+        assertEquals(host.printed(), "[" + versions.get(0).getLong("id") + ", " + versions.get(1).getLong("id") + "]", shown.toString());
+        AbstractFormView opened = host.run("select 1", "item advcontoolbarap btn_opentpl");
+        assertTrue(host.printed(), list.isClosed() && opened.getPageId().endsWith(versions.get(1).getString("id")));
     }
 
     /** The part's launcher example (launcher/template.txt) runs to a listed template. */
@@ -283,7 +262,7 @@ public class TemplateJobTest {
     /** A new template BS01 saved from its sheet editor, whose member tab opens the dimension setting page. */
     private AbstractFormView openDimSetting(long modelId) {
         String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
-        long root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
+        long root = rootCatalog(modelId);
         return host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root,
                 "item toolbarap btn_addcustomtemplate", "set number BS01", "set name BalanceSheet", "op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
@@ -298,32 +277,17 @@ public class TemplateJobTest {
     private Object model() {
         long modelId = host.newModel();
         openList = "open bcm_templatelist KEY_MODEL_ID=" + modelId;
+        return rootCatalog(modelId);
+    }
+
+    /** The root template catalog that the model's save made; its id. */
+    static long rootCatalog(long modelId) {
         return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
     }
 
-    /** A root template catalog of the model, stored; its id. */
-    static long newRootCatalog(long modelId) {
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
-        root.set("model", modelId);
-        root.set("number", "root");
-        root.set("name", "root");
-        root.set("catalogtype", "0");
-        SaveServiceHelper.save(new DynamicObject[] { root });
-        return root.getLong("id");
-    }
-
-    /** A template (number, name) added under a new root catalog through the template list and its basic information; its sheet editor. */
+    /** A template (number, name) added under the model's root catalog through the template list and its basic information; its sheet editor. */
     static AbstractFormView newTemplateSheet(JobHost host, long modelId, String number, String name) {
-        return host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + newRootCatalog(modelId),
+        return host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId),
                 "item toolbarap btn_addcustomtemplate", "set number " + number, "set name " + name, "op confirm");
-    }
-
-    private static DynamicObject template(String number, long group) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("bcm_templateentity");
-        t.set("number", number);
-        t.set("name", number);
-        t.set("group", group);
-        SaveServiceHelper.save(new DynamicObject[] { t });
-        return t;
     }
 }
