@@ -131,7 +131,11 @@ public class ModelConfigJobTest {
 
     /** The rows (all dimensions of the model, then the amount) imported from a text file on the model list's import page; the page shown after. */
     private AbstractFormView importCells(String rows) throws java.io.IOException {
-        java.io.File file = java.io.File.createTempFile("cells", ".txt", folder.getRoot());
+        return importCells(host, folder.getRoot(), rows);
+    }
+
+    static AbstractFormView importCells(JobHost host, java.io.File folder, String rows) throws java.io.IOException {
+        java.io.File file = java.io.File.createTempFile("cells", ".txt", folder);
         java.nio.file.Files.write(file.toPath(), ("!DATA!;!false\n" + rows + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return host.run("use bcm_apphome", "open bcm_modelpermlist", "select 0", "item toolbarap btn_olapimport", "upload " + file.getPath() + " attachmentpanelap",
                 "item toolbarap btn_import");

@@ -57,19 +57,25 @@ public class ReportPageJobTest {
 
     @Before
     public void modelAndTemplate() {
-        modelId = InnerTradeJobTest.newModelWithMonths(host);
-        // the platform currency CNY taken into the model and the organisation E01 in CNY, made on the dimension manager
-        InnerTradeJobTest.legalOrg(host, modelId);
-        String period = String.valueOf(id("bcm_periodmembertree", "M_M01"));
-        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
-                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close",
-                "node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
-                "f7 sceneperiod " + period, "op save", "close", "close");
+        modelId = reportModel(host);
         templateId = laidOutTemplate(host, modelId, "BS01", "Balance", "\"1\":{\"0\":{\"value\":\"Cash\"},\"3\":{\"formula\":\"=100+50\"}}",
                 HEADERS, "EC");
     }
 
-    private static final String[][] HEADERS = { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "ChangeType" } };
+    /** The model M001 with months, the platform currency CNY taken into it and the organisation E01 in CNY, the accounts 1001 and
+     *  1002 and the scenario ACT on M_M01, made on the model list and the dimension manager; the model's id. */
+    static long reportModel(JobHost host) {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.legalOrg(host, modelId);
+        String period = String.valueOf(memberId(modelId, "bcm_periodmembertree", "M_M01"));
+        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close",
+                "node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
+                "f7 sceneperiod " + period, "op save", "close", "close");
+        return modelId;
+    }
+
+    static final String[][] HEADERS = { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "ChangeType" } };
 
     /**
      * The template (number, name) made on the template list and laid out on its sheet editor's member tab: organisation,
@@ -125,24 +131,6 @@ public class ReportPageJobTest {
     @After
     public void restore() {
         host.restore();
-    }
-
-    /** Values typed into two report cells and saved are written to the cube cells of their accounts and the page's members,
-     *  and the page opened again reads them back. */
-    @Test
-    public void savedReportCellsAreWrittenToTheCubeAndReadBack() {
-        AbstractFormView page = open();
-        host.run("spread report updateCellValue cell=1,1,300", "spread report updateCellValue cell=2,1,50", "item toolbarap btn_save",
-                "spread report invokePluginMethod invokemethod=invokeSaveEvent");
-        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
-        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
-        select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "Account");
-        select.addMeasures("FMONEY");
-        assertEquals("{E01|ACT|M_M01|EC|IRpt|1001=300.00, E01|ACT|M_M01|EC|IRpt|1002=50.00}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
-        page = host.run("close", "use bcm_apphome");
-        page = open();
-        assertEquals(host.printed(), "300.00 50.00", report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue() + " "
-                + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
     }
 
     /** The report reached from My tasks (launcher/report.txt): two typed cells saved, and read back on the page opened again. */
