@@ -186,9 +186,10 @@ public class FormShowParameter implements Serializable {
         return (T) customParams.get(key);
     }
 
-    /** An array or a list arrives as a JSON array and a map as a JSON object, as the platform carries custom parameters as JSON. */
+    /** An array or a list arrives as a JSON array and a map as a JSON object, as the platform carries custom parameters as JSON
+     *  (query conditions as their property, compare operator and value). */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value instanceof Object[] ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) value)))
+        customParams.put(key, value instanceof kd.bos.orm.query.QFilter[] ? com.alibaba.fastjson.JSON.toJSON(value) : value instanceof Object[] ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) value)))
                 : value instanceof java.util.List && !(value instanceof com.alibaba.fastjson.JSONArray) ? new com.alibaba.fastjson.JSONArray((java.util.List<Object>) value)
                 : value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject) ? new com.alibaba.fastjson.JSONObject((Map<String, Object>) value) : value);
     }

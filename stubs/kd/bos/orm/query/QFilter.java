@@ -86,6 +86,7 @@ public class QFilter implements Serializable {
         this.property = property;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(name = "cp")
     public String getCP() {
         return cp;
     }

@@ -327,9 +327,14 @@ public class ReportPageJobTest {
     }
 
     private AbstractFormView open(long scenario, long period) {
+        return open(host, modelId, templateId, scenario, period);
+    }
+
+    /** The report page on E01 in CNY, FY2026, the scenario and period, for the template. */
+    static AbstractFormView open(JobHost host, long modelId, long templateId, long scenario, long period) {
         // the postman My tasks' tree hands the report page (TaskTreeBulider): the task's scenario, year, period and currency member
-        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "E01"), scenario,
-                id("bcm_fymembertree", "FY2026"), period, id("bcm_currencymembertree", "CNY"), modelId);
+        AbstractReportPostman postman = new ReportPostmanByEntity(memberId(modelId, "bcm_entitymembertree", "E01"), scenario,
+                memberId(modelId, "bcm_fymembertree", "FY2026"), period, memberId(modelId, "bcm_currencymembertree", "CNY"), modelId);
         postman.addPair(templateId, null);
         FormShowParameter show = new FormShowParameter();
         show.setFormId("bcm_cslreportprocess");
