@@ -67,26 +67,24 @@ public class ReportJobTest {
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         kd.bos.dataentity.entity.DynamicObject currency = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_currencymembertree", "id,number",
                 new kd.bos.orm.query.QFilter[] { ofModel, new kd.bos.orm.query.QFilter("number", "not in", java.util.Arrays.asList("DC", "EC")) });
+        // the report list's row: only the licensed report list (refused here) makes it, so it is stored as that list stores it
         kd.bos.dataentity.entity.DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_reportlistentity");
         record.set("model", modelId);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { record });
         AbstractFormView descriptions = host.run("use bcm_apphome", "open bcm_showdescription KEY_MODEL_ID=" + modelId + " reportRecordId=" + record.getPkValue()
                 + " entityId=bcm_report_list isCommit=false currency=" + kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(currency));
         assertEquals(host.printed(), "bcm_showdescription []", descriptions.getFormId() + " " + JobHost.errors(descriptions));
-        // The consolidated report passes its template, organisation (with its currency), scenario, year, period, currency and selected cell.
-        kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
-        org.set("model", modelId);
-        org.set("number", "C1");
-        org.set("currency", currency.getPkValue());
-        kd.bos.dataentity.entity.DynamicObject template = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_templateentity");
-        template.set("model", modelId);
-        template.set("number", "T1");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { org, template });
+        // The consolidated report passes its template, organisation (E01 in CNY, made on the dimension manager), scenario, year, period,
+        // currency and selected cell.
+        InnerTradeJobTest.legalOrg(host, modelId);
+        long org = ReportProcessJobTest.id("bcm_entitymembertree", modelId, "E01");
+        TemplateJobTest.newTemplateSheet(host, modelId, "T1", "T1");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
         kd.bos.form.FormShowParameter compare = new kd.bos.form.FormShowParameter();
         compare.setFormId("bcm_versiondatacompare");
         compare.setCustomParam("KEY_MODEL_ID", modelId);
-        compare.setCustomParam("tmpid", String.valueOf(template.getPkValue()));
-        compare.setCustomParam("reportOrgId", org.getPkValue());
+        compare.setCustomParam("tmpid", String.valueOf(ReportProcessJobTest.id("bcm_templateentity", modelId, "T1")));
+        compare.setCustomParam("reportOrgId", org);
         compare.setCustomParam("cyId", currency.getPkValue());
         for (String dimension : new String[] { "scene:bcm_scenemembertree", "year:bcm_fymembertree", "period:bcm_periodmembertree" }) {
             compare.setCustomParam(dimension.split(":")[0] + "Id", kd.bos.servicehelper.QueryServiceHelper.queryOne(dimension.split(":")[1], "id", ofModel.toArray()).getLong("id"));
@@ -109,6 +107,7 @@ public class ReportJobTest {
             choices.append(",set ").append(field.split(":")[0]).append(' ')
                     .append(kd.bos.servicehelper.QueryServiceHelper.queryOne(field.split(":")[1], "id", ofModel.toArray()).getLong("id"));
         }
+        // a report list row, as the licensed report list (refused here, the only maker of such rows) stores it
         kd.bos.dataentity.entity.DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_reportlistentity");
         record.set("model", modelId);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { record });
