@@ -114,12 +114,7 @@ public class TemplateFormulaJobTest {
         Pair<List<String>, List<String>> assists = Pair.onePair(new java.util.ArrayList<>(), new java.util.ArrayList<>());
         AnalysisFormulaUtil.generateFloatAcctDy("ACCT(\"\",\"\",\"1122|D1|@\",\"EB\")+ACCT(\"\",\"\",\"2202|D1|@\",\"EB\")", assists);
         assertEquals("[D1|@] [D1]", assists.p1 + " " + assists.p2);
-        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("bcm_membermapentity");
-        map.set("model", modelId);
-        map.set("assttype", "D1");
-        map.set("bcmmember", "E01");
-        map.set("asstmember", "C01");
-        SaveServiceHelper.save(new DynamicObject[] {map});
+        mapToC01("Entity", "E01");
         java.util.Map<String, java.util.Set<String>> members = new java.util.HashMap<>();
         members.put("D1", new java.util.TreeSet<>(java.util.Arrays.asList("E01", "E02")));
         assertEquals("{D1_-E01=[C01], D1_-E02=[E02]}", new java.util.TreeMap<>(AnalysisFormulaUtil.getAssgrpMapValue(members, modelId).asMap()).toString());
@@ -141,12 +136,7 @@ public class TemplateFormulaJobTest {
                 new QFilter("model", "=", modelId).and("number", "=", "Account").toArray()).getLong("id");
         host.run("open bcm_dimensionmaplist modelId=\"" + modelId + "\"", "tab tabap float", "newrow entryentity",
                 "f7 owndim " + account + " 0", "f7 otherdim " + type.getPkValue() + " 0", "click btn_save", "close");
-        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("bcm_membermapentity");
-        map.set("model", modelId);
-        map.set("assttype", "D1");
-        map.set("bcmmember", "1001");
-        map.set("asstmember", "C01");
-        SaveServiceHelper.save(new DynamicObject[] {map});
+        mapToC01("Account", "1001");
         sm.getBook().getSheet(0).getCell(1, 3).setFormula("ACCT(\"\",\"\",\"1122|D1|@\",\"EB\")");
         List<DynamicObject> lines = AnalysisFormulaUtil.getFormulaDyo(sm, templateId, "", true).subList(0, 1);
         List<DynamicObject> filled = kd.fi.bcm.formplugin.template.util.TemplateFloatUtil.analysisFloat(lines,
@@ -156,6 +146,15 @@ public class TemplateFormulaJobTest {
         assertEquals("=ACCT(\"\",\"\",\"1122|D1|1002\",\"EB\") 1002|", filled.get(1).getString("datafrom") + " " + filled.get(1).getString("membkey"));
         // the float cell's link formula starts from the float area the cell lies in
         assertEquals("A2:D3", kd.fi.bcm.formplugin.template.util.TemplateFloatUtil.getBasePointInfoByMdCell(sm, 1, 3).getDynaRange());
+    }
+
+    /** The member (of the dimension) mapped to the assist member C01 of the assist type D1 on the member mapping page (bcm_membermap). */
+    private void mapToC01(String dimension, String member) {
+        long dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", dimension).toArray()).getLong("id");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_membermap modelId=" + modelId, "newrow entryentity", "f7 bcmdim " + dim + " 0",
+                "set bcmmember " + member + " 0", "set assttype D1 0", "set asstmember C01 0", "op donothing");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        host.run("close");
     }
 
     private static String line(DynamicObject row) {
