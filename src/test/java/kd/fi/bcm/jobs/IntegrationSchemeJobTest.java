@@ -262,6 +262,7 @@ public class IntegrationSchemeJobTest {
      */
     @Test
     public void welkinDimensionMappingKeepsTheSourceSystemsDimensions() {
+        // an assist type of the source system (its base data, which no form here makes)
         DynamicObject asstact = BusinessDataServiceHelper.newDynamicObject("ds_asstacttype");
         asstact.set("number", "PRJ");
         asstact.set("name", "Project");
@@ -345,10 +346,12 @@ public class IntegrationSchemeJobTest {
      * page that the template list opens.
      */
     private void distributedTemplate(long org) {
-        // the monthly scenario reports on the first period (the period picker offers the periods of the scenario picked)
-        DynamicObject monthly = BusinessDataServiceHelper.loadSingle(member("bcm_scenemembertree", "MRPT"), "bcm_scenemembertree");
-        monthly.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", member("bcm_periodmembertree", "M_M01"));
-        SaveServiceHelper.save(new DynamicObject[]{monthly});
+        // the monthly scenario (the preset MRPT, the second row of the manager's scenario tree) reports on the first period, picked on its
+        // member page (the period picker offers the periods of the scenario picked)
+        AbstractFormView monthly = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "link number 1 treeentryentity", "f7 sceneperiod " + member("bcm_periodmembertree", "M_M01"), "op save");
+        assertEquals(host.printed(), "[]", JobHost.errors(monthly).toString());
+        host.run("close", "close", "use bcm_apphome");
         String data = "data={\"sheets\":{\"Balance\":{\"name\":\"Balance\"}}}";
         AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类",
                 "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm",
