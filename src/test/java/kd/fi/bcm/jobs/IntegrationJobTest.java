@@ -36,8 +36,11 @@ public class IntegrationJobTest {
     /** The reported state goes on the organisation's task, and a failed task marks the whole scheme failed. */
     @Test
     public void robotReportUpdatesTheTaskAndTheSchemeState() {
-        DynamicObject e1 = save(BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree"), "number", "E1");
-        DynamicObject e2 = save(BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree"), "number", "E2");
+        long modelId = host.newModel();
+        DynamicObject e1 = BusinessDataServiceHelper.loadSingle(host.newOrg(modelId, "E1", "Org1"), "bcm_entitymembertree");
+        DynamicObject e2 = BusinessDataServiceHelper.loadSingle(host.newOrg(modelId, "E2", "Org2"), "bcm_entitymembertree");
+        // the RPA scheme and its tasks, as its start stores them from the robot service's task ids (the scheme page, bcm_isrpascheme,
+        // is not in the registry, and the robot service is not here)
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isrpascheme");
         scheme.set("number", "RPA01");
         scheme.set("excstatus", "1");
@@ -76,6 +79,7 @@ public class IntegrationJobTest {
     @Test
     public void userAssignRolesPutsTheUserInTheGroupOfTheModel() {
         host.newModel();
+        // the user, its group and the group's role mapping: the host's data, which no form here makes
         DynamicObject group = save(BusinessDataServiceHelper.newDynamicObject("bos_usergroup"), "number", "G1");
         DynamicObject mapper = BusinessDataServiceHelper.newDynamicObject("bcm_usergroup_rolemapper");
         mapper.set("usergroup", group);
@@ -120,6 +124,7 @@ public class IntegrationJobTest {
      */
     @Test
     public void schemeTableColumnsBecomeItsBaseEntities() {
+        // a table of this system, and the scheme on it (its page, di_schemeedit, does not save a scheme from the launcher yet)
         kd.bos.db.DB.execute(kd.fi.bcm.common.BCMConstant.DBROUTE, "create table if not exists t_di_src (forg varchar(20), faccount varchar(20))");
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");
         scheme.set("number", "DI01");
@@ -137,33 +142,15 @@ public class IntegrationJobTest {
     }
 
     /**
-     * The link query from a cell to the report that holds it: a template made through the template list with an
+     * The link query from a cell to the report that holds it: a template laid out on the template forms with an
      * area of the accounts 1001 and 1002 holds the cell of 1001 (LinkQueryUtil.getLinkParam, as a check's detail
      * links), not one of 9999; a V formula row of the template links to its report (LinkFormulaUtil.getLinkPageParam),
      * a ledger (ACCT) row to no page of this application.
      */
     @Test
     public void cellLinksToTheTemplateThatHoldsIt() {
-        long modelId = host.newModel();
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_templatecatalog");
-        root.set("model", modelId);
-        root.set("name", "root");
-        root.set("catalogtype", "0");
-        save(root, "number", "root");
-        kd.bos.form.AbstractFormView sheet = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root.getPkValue(),
-                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm");
-        kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess editor = (kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess)
-                sheet.getPlugins().stream().filter(p -> p instanceof kd.fi.bcm.formplugin.template.multiview.MultiViewTemplateProcess).findFirst().get();
-        kd.fi.bcm.spread.domain.RowDimDomain rows = new kd.fi.bcm.spread.domain.RowDimDomain();
-        kd.fi.bcm.spread.model.Dimension account = new kd.fi.bcm.spread.model.Dimension("Account", "Account", null);
-        account.addMember(new kd.fi.bcm.spread.model.DimMember("Cash", "1001", null, account));
-        account.addMember(new kd.fi.bcm.spread.model.DimMember("Bank", "1002", null, account));
-        rows.addDimension(account);
-        editor.getSpreadModel().getAreaManager().addArea(new kd.fi.bcm.spread.domain.view.builder.PositionInfo("B2", "B2:B3"), rows,
-                new kd.fi.bcm.spread.domain.ColumnDimDomain());
-        editor.cacheSpreadModel();
-        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":{}}}", "close", "close");
-        long templateId = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        long modelId = ReportPageJobTest.reportModel(host);
+        long templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "", ReportPageJobTest.HEADERS, "EC");
 
         Map<String, String> cell = new HashMap<>();
         cell.put("Account", "1001");
@@ -187,8 +174,12 @@ public class IntegrationJobTest {
      */
     @Test
     public void fetchTypesFollowTheSchemesLedger() {
-        DynamicObject reclass = save(BusinessDataServiceHelper.newDynamicObject("bcm_isproduct"), "number", "NGACC_C");
-        DynamicObject ledger = save(BusinessDataServiceHelper.newDynamicObject("bcm_isproduct"), "number", "NGACC");
+        for (String product : new String[] { "NGACC_C", "NGACC" }) { // the products entered on their page
+            host.run("open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
+        }
+        DynamicObject reclass = BusinessDataServiceHelper.loadSingle("bcm_isproduct", "id,number", new QFilter("number", "=", "NGACC_C").toArray());
+        DynamicObject ledger = BusinessDataServiceHelper.loadSingle("bcm_isproduct", "id,number", new QFilter("number", "=", "NGACC").toArray());
+        // the fetch types: preset data of the platform, which no form here makes
         save(BusinessDataServiceHelper.newDynamicObject("bcm_fetchtype"), "number", "JC");
         save(BusinessDataServiceHelper.newDynamicObject("bcm_fetchtype"), "number", "BAL");
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");

@@ -38,7 +38,7 @@ public class LinkQueryUtil {
 
     /**
      * The report templates of the model (not working papers) whose sheet holds the cell (dimension number ->
-     * member number): a data area of the sheet (with the members its filter fixes) holds a member of the cell
+     * member number): a data area of the sheet (with the members its filter fixes and its header cells name) holds a member of the cell
      * for at least one of the cell's dimensions and no other member for any of them (a dimension the area
      * leaves open is taken from the report page). Template id -> "number|name", by number.
      */
@@ -78,6 +78,14 @@ public class LinkQueryUtil {
                     }
                 }
             }
+            // the members picked on the area's header cells (a template laid out on the sheet editor keeps them there)
+            sheet.getBook().getSheet(0).iteratorRangeCells(new kd.fi.bcm.common.util.RangeModel(area.getAreaRange()), cell -> {
+                for (kd.fi.bcm.spread.model.IDimMember member : cell.getMemberFromUserObject()) {
+                    if (member.getDimension() != null && dim2Member.containsKey(member.getDimension().getNumber())) {
+                        members.computeIfAbsent(member.getDimension().getNumber(), k -> new java.util.HashSet<>()).add(member.getNumber());
+                    }
+                }
+            });
             boolean holds = !members.isEmpty();
             for (Map.Entry<String, java.util.Set<String>> dimMembers : members.entrySet()) {
                 holds &= dimMembers.getValue().contains(dim2Member.get(dimMembers.getKey()));
