@@ -42,7 +42,7 @@ public class ReportLinkJobTest {
     @Test
     public void integratedRowsOfTheCellAreListedAndExported() throws Exception {
         host.run("open bcm_configsetting", "set model " + modelId, "set number hwModelType", "set name ModelType", "set config FIN", "op save", "close");
-        for (String fy : new String[] { "FY2026", "FY2025" }) {
+        for (String fy : new String[] { "FY2026", "FY2025" }) { // the comparison rows an outside integration writes (no code here does)
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_datacomparisontable");
             row.set("modelid", modelId);
             row.set("fy", fy);

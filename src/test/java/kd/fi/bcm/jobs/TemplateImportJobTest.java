@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The template distribution's import (DistributionImport) and the adjustment entry settings' import (AdjSettingBatchImportPlugin),
@@ -32,11 +31,8 @@ public class TemplateImportJobTest {
     @Test
     public void distributionRowsImportedAndUnknownTemplateRefused() throws Exception {
         long modelId = host.newModel();
-        long root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L)
-                .toArray()).getLong("id");
-        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
-                "set number BS01", "set name BalanceSheet", "op confirm",
-                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "use bcm_apphome");
+        TemplateJobTest.newTemplateSheet(host, modelId, "BS01", "BalanceSheet");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "use bcm_apphome");
         java.io.File sheet = JobHost.workbook(folder.newFile("distribution.xlsx"),
                 new String[] { "template.number", "memrangdecombo", "effectway", "entity.number" },
                 new String[] { "BS01", "10", "1", "Entity" }, new String[] { "NOPE", "10", "1", "Entity" });
