@@ -45,8 +45,9 @@ import kd.fi.bcm.spread.datacollect.DataCollectService;
 import kd.fi.bcm.spread.util.GZIPUtils;
 
 /**
- * Jobs of the report page (bcm_cslreportprocess, opened with the postman My tasks' tree hands it: the task's scenario,
- * year, period and currency member): a report on a template laid out on the template forms (accounts 1001 and 1002 on
+ * Jobs of the report page, reached from My tasks (bcm_executetask, a task list made and distributed on the task settings page)
+ * or, for the analysis helper and the trace, opened as bcm_cslreportprocess with the postman My tasks' tree hands it (the task's
+ * scenario, year, period and currency member): a report on a template laid out on the template forms (accounts 1001 and 1002 on
  * its rows, a formula in D2) for the organisation E01 in CNY made on the dimension manager, saved, read back, its
  * formulas collected, exported, printed, analysed and traced.
  */
@@ -171,7 +172,7 @@ public class ReportPageJobTest {
      */
     @Test
     public void formulaCollectionCalculatesTheFormulaCells() {
-        AbstractFormView page = open();
+        AbstractFormView page = openFromMyTasks();
         host.run("item toolbarap btn_datacollect");
         assertTrue(host.printed(), page.getMessages().contains("[confirm OK datacollectlog] Balance公式取数成功。 / [点击此处]"));
         assertEquals(new BigDecimal("150"), report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 3).getValue());
@@ -186,7 +187,7 @@ public class ReportPageJobTest {
     /** The report exported as PDF: the sheet the client sends back becomes a PDF file offered for download. */
     @Test
     public void reportExportedAsPdf() throws Exception {
-        AbstractFormView page = open();
+        AbstractFormView page = openFromMyTasks();
         String sheet = "{\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"data\":{\"dataTable\":{\"1\":{\"1\":{\"value\":300}}}}}}}";
         String sent = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress(sheet));
         host.run("item toolbarap export_pdf", "spread report invokePluginMethod invokemethod=exportPDF data=" + sent);
