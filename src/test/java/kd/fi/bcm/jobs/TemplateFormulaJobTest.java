@@ -148,11 +148,13 @@ public class TemplateFormulaJobTest {
         assertEquals("A2:D3", kd.fi.bcm.formplugin.template.util.TemplateFloatUtil.getBasePointInfoByMdCell(sm, 1, 3).getDynaRange());
     }
 
-    /** The member (of the dimension) mapped to the assist member C01 of the assist type D1 on the member mapping page (bcm_membermap). */
+    /** The member (of the dimension) mapped to the assist member C01 of the assist type D1 on the member mapping page (bcm_membermap);
+     *  the row's member is refused before its dimension is chosen. */
     private void mapToC01(String dimension, String member) {
         long dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", dimension).toArray()).getLong("id");
-        AbstractFormView page = host.run("use bcm_apphome", "open bcm_membermap modelId=" + modelId, "newrow entryentity", "f7 bcmdim " + dim + " 0",
-                "set bcmmember " + member + " 0", "set assttype D1 0", "set asstmember C01 0", "op donothing");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_membermap modelId=" + modelId, "newrow entryentity", "click bcmmember");
+        assertEquals("[[error] 当前行的维度不能为空。]", JobHost.errors(page).toString());
+        host.run("f7 bcmdim " + dim + " 0", "set bcmmember " + member + " 0", "set assttype D1 0", "set asstmember C01 0", "op donothing");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
         host.run("close");
     }
