@@ -47,8 +47,7 @@ public class TemplateFormulaJobTest {
         modelId = host.newModel();
         AbstractFormView sheet = TemplateJobTest.newTemplateSheet(host, modelId, "FT01", "Float");
         // the report's sheet as the report page hands it to the formula view: rows 2-3 float on the account (1001, 1002), the float
-        // line's formula in D2 and D3 (kept in code: a float laid out on the sheet editor does not reach a report from the launcher yet,
-        // the float setting page of a template opened again fails)
+        // line's formula in D2 and D3 (kept in code: no test here yet drives a float laid out on the sheet editor to the report page)
         sm = editor(sheet).getSpreadModel();
         host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Float\":{\"name\":\"Float\"}}}", "close", "close");
         templateId = QueryServiceHelper.queryOne("bcm_templateentity", "id",
