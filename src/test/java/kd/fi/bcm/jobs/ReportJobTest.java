@@ -95,6 +95,7 @@ public class ReportJobTest {
         host.run("use bcm_apphome").showForm(compare);
         AbstractFormView versions = host.run("use bcm_versiondatacompare");
         assertEquals(host.printed(), "bcm_versiondatacompare []", versions.getFormId() + " " + JobHost.errors(versions));
+        assertEquals("B2 10", versions.getModel().getValue("cellrange") + " " + versions.getModel().getValue("cellvalue")); // the selected cell named
     }
 
     /** The report records list of a chosen model, year, period and organisation reads its rows through ReportListDataProvider. */
