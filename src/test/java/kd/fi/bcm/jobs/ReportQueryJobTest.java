@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -13,11 +12,8 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /**
  * Queries: the cube query page (bcm_query_mainpage, OlapQueryDataPlugin, as the model list opens it) with its sign-in
@@ -25,8 +21,9 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
  * both open (bcm_query_result, SqlQueryResultPlugin).
  */
 public class ReportQueryJobTest {
-    private static final String[] DIMS = { "Entity", "Account", "Scenario", "Year", "Period" };
     private final JobHost host = new JobHost().signIn();
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
     private final long modelId = host.newModel();
 
     @After
@@ -36,17 +33,13 @@ public class ReportQueryJobTest {
 
     /** The cells of the members chosen on the query page's member pickers are listed with their amounts. */
     @Test
-    public void cubeQueryListsTheCellsOfTheChosenMembers() {
+    public void cubeQueryListsTheCellsOfTheChosenMembers() throws java.io.IOException {
         host.newOrg(modelId, "E01", "Shop");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(DIMS);
-        info.setMeasures("FMONEY");
-        CellSet cells = new CellSet(DIMS, new String[] { "FMONEY" });
-        cells.set(new String[] { "E01", "1001", "Scenario", "FY2026", "M_YearTotal" }, "FMONEY", new BigDecimal("120"));
-        OlapServiceHelper.saveData(info, cells, "M001");
-        AbstractFormView query = host.run("use bcm_apphome", "open bcm_modelpermlist", "select 0", "item toolbarap btn_olapquery");
+        // the cell imported on the model list's import page
+        ModelConfigJobTest.importCells(host, folder.getRoot(), "E01;1001;M_YearTotal;FY2026;Scenario;OC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;DataType;120");
+        AbstractFormView query = host.run("close", "use bcm_modelpermlist", "select 0", "item toolbarap btn_olapquery");
         for (String pick : new String[] { "entity:E01", "account:1001", "scenario:Scenario", "year:FY2026", "period:M_YearTotal" }) {
             host.run("click mutil" + pick.split(":")[0], "node membertreeap " + member(pick), "click addoneb", "click btnok", "use bcm_query_mainpage");
         }
@@ -105,11 +98,15 @@ public class ReportQueryJobTest {
      * designer: the page members picked, the row's account chosen on the member picker; applied, the page shows the cube cell.
      */
     @Test
-    public void analyticsSolutionShowsTheCubeCellOfItsMembers() {
+    public void analyticsSolutionShowsTheCubeCellOfItsMembers() throws java.io.IOException {
         host.newOrg(modelId, "E01", "Shop");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
-        AbstractFormView page = host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "use bcm_analyticssolutiondata");
+        // a cell imported on the model list's import page, at the designer's page members, the account 1001 and the change type root
+        String[] cell = { "Entity:E01", "Account:1001", "Period:M_YearTotal", "Year:FY2026", "Scenario:Scenario", "Currency:OC", "Process:IRpt",
+                "AuditTrail:EntityInput", "InternalCompany:ICNone", "ChangeType:ChangeType", "DataSort:Actual", "MultiGAAP:PRCGAAP", "DataType:DataType" };
+        ModelConfigJobTest.importCells(host, folder.getRoot(), java.util.Arrays.stream(cell).map(m -> m.split(":")[1] + ";").collect(java.util.stream.Collectors.joining()) + "120");
+        AbstractFormView page = host.run("close", "close", "use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "use bcm_analyticssolutiondata");
         AbstractFormView designer = host.run("use bcm_analyticsdimdesign", "set entity " + member("entity:E01"), "set year " + member("year:FY2026"),
                 "set period " + member("period:M_YearTotal"), "click accountmul", "node membertreeap " + member("account:1001"), "click addoneb",
                 "click btnok", "use bcm_analyticsdimdesign");
@@ -118,23 +115,10 @@ public class ReportQueryJobTest {
         assertTrue(host.printed(), designer.getMessages().contains("[tip] 请给页面维选择维度成员！"));
         host.run("set datatype " + QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id",
                 new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"));
-        // a cell of the cube at the designer's page members, the account 1001 and the change type root (the column)
-        java.util.List<String> dims = new java.util.ArrayList<>(java.util.Arrays.asList("Account", "ChangeType"));
-        java.util.List<String> members = new java.util.ArrayList<>(java.util.Arrays.asList("1001", "ChangeType"));
-        for (DynamicObject dimension : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray())) {
-            Object picked = designer.getModel().getValue(dimension.getString("number").toLowerCase(java.util.Locale.ENGLISH));
-            if (picked instanceof DynamicObject) {
-                dims.add(dimension.getString("number"));
-                members.add(((DynamicObject) picked).getString("number"));
-            }
-        }
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims.toArray(new String[0]));
-        info.setMeasures("FMONEY");
-        CellSet cells = new CellSet(dims.toArray(new String[0]), new String[] { "FMONEY" });
-        cells.set(members.toArray(new String[0]), "FMONEY", new BigDecimal("120"));
-        OlapServiceHelper.saveData(info, cells, "M001");
-
+        host.run("set currency " + member("currency:OC"), "set process " + member("process:IRpt"), "set audittrail " + QueryServiceHelper.queryOne(
+                "bcm_audittrialmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "EntityInput").toArray()).getLong("id"),
+                "set internalcompany " + QueryServiceHelper.queryOne("bcm_icmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "ICNone")
+                        .toArray()).getLong("id"));
         host.run("click btn_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
         assertEquals("1001 Cash 120", shown(page));
@@ -146,11 +130,11 @@ public class ReportQueryJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(again).toString());
         assertEquals("1001 Cash 120", shown(again));
         // the cube outlives the store's restore: the cell goes, for the other queries of the model M001
-        java.util.Map<String, java.util.Collection<String>> cell = new java.util.HashMap<>();
-        for (int d = 0; d < dims.size(); d++) {
-            cell.put(dims.get(d), java.util.Collections.singletonList(members.get(d)));
+        java.util.Map<String, java.util.Collection<String>> cells = new java.util.HashMap<>();
+        for (String member : cell) {
+            cells.put(member.split(":")[0], java.util.Collections.singletonList(member.split(":")[1]));
         }
-        kd.bos.olap.dataSources.OlapCube.get("M001").delete(cell);
+        kd.bos.olap.dataSources.OlapCube.get("M001").delete(cells);
         kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey("");
         kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("");
     }
