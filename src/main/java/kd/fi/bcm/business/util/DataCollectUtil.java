@@ -205,6 +205,7 @@ public class DataCollectUtil {
         java.util.List<Long> orgs = new java.util.ArrayList<>(2);
         orgs.add(0L);
         orgs.add(orgId);
+        value.forEach(template -> result.put(template, new java.util.HashMap<>(8))); // each template asked has its entry, empty without selections
         kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query("bcm_pageselect",
                 "template.id,org.id,dimension.number,dimension.memberform,member",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("template", "in", value),

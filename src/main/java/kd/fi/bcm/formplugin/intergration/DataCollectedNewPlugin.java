@@ -2317,8 +2317,8 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
             for (CollectDataTreeNode node : billNodes.nodes) {
                 if (node.orgNum.equals(dy.getString("orgnumber"))) {
                     orgs.add(LongUtil.toLong(node.orgId));
-                    // The lookup assumes getComMemMaps returned an entry for this org number and
-                    // template. A row with no page selection would fail with a null pointer here.
+                    // getComMemMaps returns an entry for this org number and template (empty when the
+                    // template has no page selection).
                     Map<String, String> orgTempMap = comMemMapsMaps.get(node.orgNum).get(dy.getLong(ID));
                     String curNum = "EC";
                     if (!StringUtil.isEmptyString(orgTempMap.get(DimTypesEnum.CURRENCY.getNumber()))) {
