@@ -43,8 +43,9 @@ import kd.fi.bcm.spread.datacollect.DataCollectService;
 import kd.fi.bcm.spread.util.GZIPUtils;
 
 /**
- * Jobs of the report page (bcm_cslreportprocess, opened with the postman My tasks' tree hands it: the task's scenario,
- * year, period and currency member): a report on a template laid out on the template forms (accounts 1001 and 1002 on
+ * Jobs of the report page, reached from My tasks (bcm_executetask, a task list made and distributed on the task settings page)
+ * or, for the analysis helper and the trace, opened as bcm_cslreportprocess with the postman My tasks' tree hands it (the task's
+ * scenario, year, period and currency member): a report on a template laid out on the template forms (accounts 1001 and 1002 on
  * its rows, a formula in D2) for the organisation E01 in CNY made on the dimension manager, saved, read back, its
  * formulas collected, exported, printed, analysed and traced.
  */
@@ -57,19 +58,25 @@ public class ReportPageJobTest {
 
     @Before
     public void modelAndTemplate() {
-        modelId = InnerTradeJobTest.newModelWithMonths(host);
-        // the platform currency CNY taken into the model and the organisation E01 in CNY, made on the dimension manager
-        InnerTradeJobTest.legalOrg(host, modelId);
-        String period = String.valueOf(id("bcm_periodmembertree", "M_M01"));
-        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
-                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close",
-                "node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
-                "f7 sceneperiod " + period, "op save", "close", "close");
+        modelId = reportModel(host);
         templateId = laidOutTemplate(host, modelId, "BS01", "Balance", "\"1\":{\"0\":{\"value\":\"Cash\"},\"3\":{\"formula\":\"=100+50\"}}",
                 HEADERS, "EC");
     }
 
-    private static final String[][] HEADERS = { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "ChangeType" } };
+    /** The model M001 with months, the platform currency CNY taken into it and the organisation E01 in CNY, the accounts 1001 and
+     *  1002 and the scenario ACT on M_M01, made on the model list and the dimension manager; the model's id. */
+    static long reportModel(JobHost host) {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.legalOrg(host, modelId);
+        String period = String.valueOf(memberId(modelId, "bcm_periodmembertree", "M_M01"));
+        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close",
+                "node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
+                "f7 sceneperiod " + period, "op save", "close", "close");
+        return modelId;
+    }
+
+    static final String[][] HEADERS = { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "ChangeType" } };
 
     /**
      * The template (number, name) made on the template list and laid out on its sheet editor's member tab: organisation,
@@ -79,7 +86,7 @@ public class ReportPageJobTest {
      */
     static long laidOutTemplate(JobHost host, long modelId, String number, String name, String cells, String[][] headers, String currency, String... basics) {
         String sheet = "{\"sheets\":{\"" + name + "\":{\"name\":\"" + name + "\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{" + cells + "}}}}}";
-        long root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
+        long root = TemplateJobTest.rootCatalog(modelId);
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
                 "set number " + number, "set name " + name);
         host.run(basics); // the basic page's other fields set
@@ -127,24 +134,6 @@ public class ReportPageJobTest {
         host.restore();
     }
 
-    /** Values typed into two report cells and saved are written to the cube cells of their accounts and the page's members,
-     *  and the page opened again reads them back. */
-    @Test
-    public void savedReportCellsAreWrittenToTheCubeAndReadBack() {
-        AbstractFormView page = open();
-        host.run("spread report updateCellValue cell=1,1,300", "spread report updateCellValue cell=2,1,50", "item toolbarap btn_save",
-                "spread report invokePluginMethod invokemethod=invokeSaveEvent");
-        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
-        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
-        select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "Account");
-        select.addMeasures("FMONEY");
-        assertEquals("{E01|ACT|M_M01|EC|IRpt|1001=300.00, E01|ACT|M_M01|EC|IRpt|1002=50.00}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
-        page = host.run("close", "use bcm_apphome");
-        page = open();
-        assertEquals(host.printed(), "300.00 50.00", report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue() + " "
-                + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
-    }
-
     /** The report reached from My tasks (launcher/report.txt): two typed cells saved, and read back on the page opened again. */
     @Test
     public void myTasksReportSavesTypedCellsAndReadsThemBack() {
@@ -179,11 +168,12 @@ public class ReportPageJobTest {
 
     /**
      * The formula collection calculates the report's formula cell for the organisation, marks the template collected
-     * (bcm_datacollect) and tells the count; a batch run passes a collected template unless it is collected again.
+     * (bcm_datacollect) and tells the count; a batch run passes a collected template unless it is collected again, as the
+     * collected-data page collects its picked template.
      */
     @Test
     public void formulaCollectionCalculatesTheFormulaCells() {
-        AbstractFormView page = open();
+        AbstractFormView page = openFromMyTasks();
         host.run("item toolbarap btn_datacollect");
         assertTrue(host.printed(), page.getMessages().contains("[confirm OK datacollectlog] Balance公式取数成功。 / [点击此处]"));
         assertEquals(new BigDecimal("150"), report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 3).getValue());
@@ -193,12 +183,20 @@ public class ReportPageJobTest {
 
         assertEquals("0!0!0", batch(org, false));
         assertEquals("1!0!0", batch(org, true));
+        // the collected-data page (bcm_datacollectednew) collects the template distributed to E01 again, its row picked
+        AbstractFormView collected = host.run("close", "use bcm_apphome", "open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 scenario " + id("bcm_scenemembertree", "ACT"), "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"),
+                "row treeentryentity 0 expand", "row treeentryentity 1", "item toolbarap executecollect", "close", "use bcm_datacollectednew");
+        assertEquals(host.printed(), "[]", JobHost.errors(collected).toString());
+        assertTrue(collected.getMessages().toString(), collected.getMessages().toString().contains("opened bcm_datacollectprocess")); // the run's progress
+        assertEquals("BS01 3", collected.getModel().getEntryEntity("treeentryentity").get(1).getString("tempnumber") + " "
+                + collected.getModel().getEntryEntity("treeentryentity").get(1).getString("executestatus"));
     }
 
     /** The report exported as PDF: the sheet the client sends back becomes a PDF file offered for download. */
     @Test
     public void reportExportedAsPdf() throws Exception {
-        AbstractFormView page = open();
+        AbstractFormView page = openFromMyTasks();
         String sheet = "{\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"data\":{\"dataTable\":{\"1\":{\"1\":{\"value\":300}}}}}}}";
         String sent = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress(sheet));
         host.run("item toolbarap export_pdf", "spread report invokePluginMethod invokemethod=exportPDF data=" + sent);
@@ -350,9 +348,14 @@ public class ReportPageJobTest {
     }
 
     private AbstractFormView open(long scenario, long period) {
+        return open(host, modelId, templateId, scenario, period);
+    }
+
+    /** The report page on E01 in CNY, FY2026, the scenario and period, for the template. */
+    static AbstractFormView open(JobHost host, long modelId, long templateId, long scenario, long period) {
         // the postman My tasks' tree hands the report page (TaskTreeBulider): the task's scenario, year, period and currency member
-        AbstractReportPostman postman = new ReportPostmanByEntity(id("bcm_entitymembertree", "E01"), scenario,
-                id("bcm_fymembertree", "FY2026"), period, id("bcm_currencymembertree", "CNY"), modelId);
+        AbstractReportPostman postman = new ReportPostmanByEntity(memberId(modelId, "bcm_entitymembertree", "E01"), scenario,
+                memberId(modelId, "bcm_fymembertree", "FY2026"), period, memberId(modelId, "bcm_currencymembertree", "CNY"), modelId);
         postman.addPair(templateId, null);
         FormShowParameter show = new FormShowParameter();
         show.setFormId("bcm_cslreportprocess");
