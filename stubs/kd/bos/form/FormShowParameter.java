@@ -186,9 +186,10 @@ public class FormShowParameter implements Serializable {
         return (T) customParams.get(key);
     }
 
-    /** An array or a list arrives as a JSON array and a map as a JSON object, as the platform carries custom parameters as JSON. */
+    /** An array or a list arrives as a JSON array and a map as a JSON object, as the platform carries custom parameters as JSON
+     *  (query conditions as their property, compare operator and value). */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value instanceof Object[] ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) value)))
+        customParams.put(key, value instanceof kd.bos.orm.query.QFilter[] ? com.alibaba.fastjson.JSON.toJSON(value) : value instanceof Object[] ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) value)))
                 : value instanceof java.util.List && !(value instanceof com.alibaba.fastjson.JSONArray) ? new com.alibaba.fastjson.JSONArray((java.util.List<Object>) value)
                 : value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject) ? new com.alibaba.fastjson.JSONObject((Map<String, Object>) value) : value);
     }
@@ -219,7 +220,7 @@ public class FormShowParameter implements Serializable {
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         Object pkId = map.get("pkId");
         FormShowParameter parameter;
-        if (pkId != null) {
+        if (pkId != null || "base".equals(map.get("type"))) { // a base data page opened by type
             FormConfig form = FormMetadataCache.getFormConfig((String) map.get("formId"));
             kd.bos.bill.BillShowParameter bill = form != null && "base".equals(form.getModelType()) ? new kd.bos.base.BaseShowParameter()
                     : new kd.bos.bill.BillShowParameter();

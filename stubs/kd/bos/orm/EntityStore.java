@@ -98,8 +98,8 @@ public final class EntityStore {
         if ("$self".equals(target)) {
             target = root;
         }
-        // an integer field, or a plain field with its starting value, refers to nothing
-        return "integer".equals(target) || target != null && target.startsWith("default:") ? null : target;
+        // a number field, or a plain field with its starting value, refers to nothing
+        return "integer".equals(target) || "long".equals(target) || target != null && target.startsWith("default:") ? null : target;
     }
 
     private static boolean isEmptyId(Object id) {
