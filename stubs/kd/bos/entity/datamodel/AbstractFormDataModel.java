@@ -164,11 +164,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject data = getDataEntity();
         Object old = data.get(key);
-        if (value instanceof Object[] && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
-            // a multi-select base data field set with the ids of its base data holds one row for each
+        if ((value instanceof Object[] || value instanceof Map && ((Map<?, ?>) value).isEmpty()) && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            // a multi-select base data field set with the ids of its base data holds one row for each (with an empty map none)
             kd.bos.dataentity.entity.DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
+            old = new kd.bos.dataentity.entity.DynamicObjectCollection(rows.getDynamicObjectType(), data, rows); // the rows it held: a pick after clearing is a change
             rows.clear();
-            for (Object id : (Object[]) value) {
+            for (Object id : value instanceof Map ? new Object[0] : (Object[]) value) {
                 rows.addNew().set("fbasedataid", id);
             }
             changed(key, -1, data, old, rows);

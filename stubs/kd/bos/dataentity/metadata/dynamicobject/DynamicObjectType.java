@@ -113,6 +113,12 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable,
     }
 
     public synchronized DynamicProperty addProperty(DynamicProperty property) {
+        if (property instanceof kd.bos.entity.property.BasedataProp && !"fbasedataid".equals(property.getName())
+                && getProperty(property.getName() + "_id") == null) {
+            // a base data field lists its id (field_id) before it, as the platform registers them; a multi-select's
+            // row keeps its base data right after its pkid, as its callers read it
+            addProperty(new DynamicSimpleProperty(property.getName() + "_id", Long.class, null));
+        }
         DynamicProperty old = getProperty(property.getName());
         if (old != null) {
             properties.remove(old);

@@ -193,12 +193,20 @@ public class InvestJobTest {
      * group's added scale), Desp (the year's change by ZZ01), Getinvact, V (also at its fetch position: the investee's
      * parent_child member under its direct parent), P, cells and arithmetic; a formula of no
      * investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas). C01's change is
-     * imported, the cells written by a script rule; the sheet is the handler's input, as a generated sheet hands it on.
+     * entered on its shareholding page's EQ01 tab, EQ01 picked on the change account setting page (the list's btn_conf);
+     * a row without its change type is refused; the cells written by a script rule; the sheet is the handler's input, as
+     * a generated sheet hands it on.
      */
     @Test
-    public void sheetFormulasReadTheShareholdingsAndChanges() throws java.io.IOException {
+    public void sheetFormulasReadTheShareholdingsAndChanges() {
         long modelId = addShareholding();
-        host.run(changeImport(modelId, "C01", "2026-01-31", "500"));
+        host.run("close", "close");
+        long account = equityAccount(modelId);
+        host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_conf", "f7 invchangeacct " + account, "close",
+                "node tree_org Child", "item toolbarap btn_addnew", "tab accounttabap tab_eq01", "newrow changeentryentity",
+                "set changedate 2026-01-31T00:00:00 0", "set changeamount 500.00 0", "item tbmain bar_save");
+        assertTrue(host.printed(), host.printed().contains("[error] InvShareChangePlugin: KDBizException: 权益变动情况[Equity]：变动类型不能为空！"));
+        host.run("set changetype " + member(modelId, "bcm_changetypemembertree", "ChangeType") + " 0", "item tbmain bar_save", "close", "close");
         // P01's cells written by a script rule run from its page: EQ01 with P01 as intercompany, and at C01's parent_child member under P01
         MergeControlJobTest.runRule(host, modelId, "P01", "save('A@EQ01,IC@P01', 70); save('A@EQ01,E@P01_C01', 30);");
         SpreadManager sheet = new SpreadManager("T01", null);
@@ -474,13 +482,19 @@ public class InvestJobTest {
      * which the shareholding list's btn_importinvchange names).
      */
     String changeImport(long modelId, String investee, String... change) throws java.io.IOException {
-        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number EQ01", "set name Equity", "set isaccountoffset true", "op save", "close", "close", "use bcm_apphome");
+        equityAccount(modelId);
         String[] row = { "M001", investee, "EQ01", "ChangeType", "", "", "", "" };
         System.arraycopy(change, 0, row, 4, change.length);
         return "import kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin bcm_invchangeentry " + JobHost.workbook(java.io.File.createTempFile("change", ".xlsx"),
                 new String[] { "model.shownumber", "investeecompany.number", "account.number", "changetype.number", "changedate", "changeamount",
                         "cvt1currenyid.number", "rate1id" }, row);
+    }
+
+    /** The equity account EQ01 made in the dimension manager as an offset account; its id. */
+    long equityAccount(long modelId) {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number EQ01", "set name Equity", "set isaccountoffset true", "op save", "close", "close", "use bcm_apphome");
+        return member(modelId, "bcm_accountmembertree", "EQ01");
     }
 
     private static long member(long modelId, String entity, String number) {
