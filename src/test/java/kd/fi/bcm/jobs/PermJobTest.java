@@ -153,9 +153,9 @@ public class PermJobTest {
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
             rows.add(row.getString("list_username") + " " + row.getString("list_membernumber") + " " + row.getString("list_permsource")
-                    + " " + row.getString("permstate"));
+                    + " " + row.getString("list_permstate"));
         }
-        assertEquals(host.printed(), "[auditor P01 PC01 2]", rows.toString());
+        assertEquals(host.printed(), "[auditor P01 PC01 3]", rows.toString());
     }
 
     /**

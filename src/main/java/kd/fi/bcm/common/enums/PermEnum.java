@@ -1,9 +1,9 @@
 package kd.fi.bcm.common.enums;
 
 public enum PermEnum {
-    NOPERM(0, "无权限"),
-    READONLY(1, "只读"),
-    READWRITE(2, "读写");
+    NOPERM(3, "无权限"),
+    READONLY(2, "只读"),
+    READWRITE(1, "读写");
 
     public final int value;
     public final String name;

@@ -1068,7 +1068,7 @@ public class MemerPermReportListPlugin extends AbstractReportListDataPlugin {
                 this.permState = permState;
             } else {
                 // When one user and member get permission from several sources, the highest value
-                // wins; this assumes a larger PermEnum value means more access.
+                // wins: NOPERM (3) over READONLY (2) over READWRITE (1).
                 this.permState = Math.max(permState, this.permState);
             }
             return this;
