@@ -899,6 +899,7 @@ public abstract class AbstractFormView implements IFormView {
         firePlugins(p -> p.pageRelease(new EventObject(this)));
         IFormView parent = getParentView();
         SessionManager.getCurrent().removeView(pageId);
+        getPageCache().batchRemove(new ArrayList<>(getPageCache().getAll().keySet())); // a page opened again under this id starts anew
         CloseCallBack callBack = formShowParameter.getCloseCallBack();
         if (callBack == null || parent == null) {
             return;

@@ -631,8 +631,8 @@ public class Launcher {
     /**
      * A new request of a page whose registry entry says so (perrequest=true): the host makes its plug-ins anew
      * for each request, so what a plug-in kept in its own fields during an earlier request is gone: the fields
-     * that its project classes declare start as in a new instance and its initialize runs again (the page
-     * cache keeps what lasts, as the earlier instance's destory left it). Other pages keep their plug-ins from one command to the next.
+     * that its project classes declare start as in a new instance and its initialize and registerListener run again (the
+     * page cache keeps what lasts, as the earlier instance's destory left it). Other pages keep their plug-ins from one command to the next.
      */
     private static void newRequest(IFormView page) {
         kd.bos.form.FormConfig config = page instanceof AbstractFormView && !((AbstractFormView) page).isClosed()
@@ -670,6 +670,7 @@ public class Launcher {
             }
             try {
                 plugin.initialize();
+                plugin.registerListener(new java.util.EventObject(page)); // as the host does for each request's plug-ins
             } catch (RuntimeException e) {
                 // as when the page opened
             }

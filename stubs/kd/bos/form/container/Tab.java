@@ -44,6 +44,8 @@ public class Tab extends Container implements ISuportClick {
     }
 
     public void addTabSelectListener(TabSelectListener listener) {
+        // registered again in a later request (the same plug-in's method made anew): it replaces the one before
+        selectListeners.removeIf(l -> l == listener || l.getClass().isSynthetic() && l.getClass() == listener.getClass());
         selectListeners.add(listener);
     }
 

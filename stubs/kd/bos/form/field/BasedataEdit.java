@@ -37,7 +37,9 @@ public class BasedataEdit extends FieldEdit {
     private boolean f7BatchFill = true;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        beforeF7SelectListeners.add(listener);
+        if (!beforeF7SelectListeners.contains(listener)) { // registered again in a later request
+            beforeF7SelectListeners.add(listener);
+        }
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {

@@ -251,14 +251,16 @@ public class ReportPageJobTest {
      * the change type CT01 on its column) traced on My tasks' report lists the source rows that an integration
      * collection wrote the cell from: a scheme of the ledger source with its Account mapping, made on the scheme pages,
      * imported on the DI execution detail page in E01's currency CNY (launcher/integration-di.txt). A link-page row of
-     * the ledger becomes its ACCT formula. A header cell is refused.
+     * the ledger becomes its ACCT formula. On the same page, the cell of 1002, typed and saved, which no collection wrote,
+     * opens the data trace page with its row; a header cell is refused.
      */
     @Test
     public void tracedCellListsItsCollectedSourceRows() throws java.io.IOException {
         host.run("open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
-        templateId = laidOutTemplate(host, modelId, "BS02", "Trace", "", new String[][] { { "1", "0", "1001" }, { "0", "1", "CT01" } }, "EC", "set issavebydim true");
+        templateId = laidOutTemplate(host, modelId, "BS02", "Trace", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "CT01" } }, "EC",
+                "set issavebydim true");
         // the ledger source and its cloud target (preset products of the platform, entered on their plain page), the scheme
         host.run("use bcm_apphome", "open bcm_isproduct", "set number NGACC", "set name Ledger", "op save", "close", "open bcm_isproduct", "set number NG",
                 "set name Cloud", "op save", "close");
@@ -271,16 +273,21 @@ public class ReportPageJobTest {
                 "query", "item toolbarap btn_import", "close");
         openFromMyTasks();
         AbstractFormView link;
+        AbstractFormView trace;
         AbstractFormView page;
         try {
             link = host.run("spread report selectedSpread sel=1,1", "item toolbarap linkquery");
-            // a header cell, which names no member combination, traced on the page opened again: refused
-            page = host.run("close", "use bcm_executetask", "close", "use bcm_card_mytask", "click pendingnum", "tab reporttab",
-                    "spread report selectedSpread sel=0,0", "item toolbarap linkquery");
+            trace = host.run("close", "use bcm_executetask", "spread report updateCellValue cell=2,1,7", "item toolbarap btn_save",
+                    "spread report invokePluginMethod invokemethod=invokeSaveEvent", "spread report selectedSpread sel=2,1", "item toolbarap linkquery");
+            // a header cell, which names no member combination: refused
+            page = host.run("close", "use bcm_executetask", "spread report selectedSpread sel=0,0", "item toolbarap linkquery");
         } finally {
             ConfigServiceHelper.remove(0L, "isSupportNewLink");
         }
         assertTrue(host.printed(), page.getMessages().contains("[tip] 不存在联查公式。"));
+        String sent = ((ClientViewProxy) trace.getService(IClientViewProxy.class)).getActions().toString();
+        assertEquals(host.printed(), "bcm_datatrace []", trace.getFormId() + " " + JobHost.errors(trace));
+        assertTrue(sent, sent.contains("{r=1, c=3, v=Bank|1002}") && sent.contains("{r=1, c=7, v=7.00}"));
         assertEquals(host.printed(), "bcm_formulalist 120.5", link.getFormId() + " " + link.getModel().getValue("tracenumber"));
         assertEquals(JobHost.errors(link).toString(), 2, link.getModel().getEntryRowCount("formulalist"));
         assertEquals("IS01 {\"amount\":100,\"bd_accountview\":\"1001\",\"org\":\"E01\"}", link.getModel().getEntryEntity("formulalist").get(0).getString("detail"));
