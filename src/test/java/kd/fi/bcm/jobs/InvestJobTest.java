@@ -292,8 +292,8 @@ public class InvestJobTest {
     /**
      * Elimination entries generated from a sheet of the sheet list (InvelimSheetListPlugin's btn_generate, the job
      * InvElimSpreadGenerateJobHandler, InvElimSpreadGenerateService.generate): T01 laid out on its editor over the field LTI
-     * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), opened again from the list, the first
-     * relation's cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved; its entry
+     * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), in the same editor the first relation's
+     * cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved again; its entry
      * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
      * debited on 1500, 1501 balancing). The sheet generated for P01's shareholding in C01 makes one entry of P01 in the
      * template's process EIRpt with the two rows, each value row linked to the sheet value; without a sheet picked the list
@@ -311,7 +311,7 @@ public class InvestJobTest {
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
         long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
         long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
-        host.run("close", "node templatecatalog 投资抵消模板", "link number 0", "spread template_spread selectedSpread sel=4,1",
+        host.run("spread template_spread selectedSpread sel=4,1",
                 "spread template_spread showFormulaPanel r=4 c=1", "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000",
                 "click btnconfirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_entryset",

@@ -378,9 +378,10 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 			// 控制视图的状态，按钮状态
 			intViewByStatus();
 			// The template is reloaded from the database after the save so the cached model
-			// carries the stored id and the values written by the save.
+			// carries the stored id and the values written by the save, its applicable scenes read back as on opening.
 			DynamicObject dyna = loadById((Long)template.get("id"), true);
 			TemplateModel templateModel = TemplateModel.genTemplateModelBy(dyna);
+			templateModel.put(TMPL_SCENE_CACHE, PaperTemplateHelper.findTmplScene4Setting(getModelId(), PaperTemplateTypeEnum.INVELIM, templateModel.getGroup()));
 			// 缓存模板
 			reCacheTemplateModel(templateModel);
 		} catch (NotificationException e) {
@@ -1883,6 +1884,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 		Long id = (Long)template.get("id");
 		DynamicObject dyna = loadById(id, true);
 		TemplateModel templateModel = TemplateModel.genTemplateModelBy(dyna);
+		templateModel.put(TMPL_SCENE_CACHE, PaperTemplateHelper.findTmplScene4Setting(getModelId(), PaperTemplateTypeEnum.INVELIM, templateModel.getGroup()));
 		String json = templateModel.getSpreadJson();
 		// The in-memory spreadsheet is dropped and the cache is reseeded from the stored data, so
 		// the next read rebuilds it from the database.
