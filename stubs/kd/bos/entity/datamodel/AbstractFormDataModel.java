@@ -209,8 +209,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object old = rowData.get(key);
         value = refId(rowData, key, value);
-        if (value instanceof Long && rowData.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.IntegerProp) {
-            value = ((Long) value).intValue(); // an integer field holds an Integer, as on the platform
+        if ((value instanceof Long || value instanceof String && ((String) value).matches("-?\\d{1,9}"))
+                && rowData.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.IntegerProp) {
+            value = Integer.valueOf(value.toString()); // an integer field holds an Integer (set with a number or its text), as on the platform
         }
         rowData.set(key, value);
         // as in the header: a base data field of a row set by its id reports the loaded object

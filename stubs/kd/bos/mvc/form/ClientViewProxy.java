@@ -36,7 +36,8 @@ public class ClientViewProxy implements IClientViewProxy {
     @Override
     @SuppressWarnings("unchecked")
     public Map<String, Object> getControlMetaState(String key) {
-        return (Map<String, Object>) metaStates.get(key);
+        // a control whose metadata no plug-in changed has a state without entries
+        return (Map<String, Object>) metaStates.getOrDefault(key, new LinkedHashMap<>());
     }
 
     @Override

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.integration.di.service.DIBaseEntAutoCreateService;
+import kd.bos.form.AbstractFormView;
 import kd.fi.bcm.business.linkquery.LinkFormulaUtil;
 import kd.fi.bcm.business.linkquery.LinkQueryUtil;
 import kd.fi.bcm.common.PairList;
@@ -118,26 +118,33 @@ public class IntegrationJobTest {
     }
 
     /**
-     * A DI scheme that reads a table of this system gets a base entity (source dimension) for each of the table's
-     * columns that has none yet, as the scheme's save and the base entity list run it (DIBaseEntAutoCreateService);
-     * a second run adds none.
+     * A DI scheme that reads a table of this system, made on its page (di_schemeedit, from the DI scheme list, with an import
+     * mode made on the import mode list and the products on their page), gets a base entity (source dimension) for each of
+     * the table's columns, as its save runs DIBaseEntAutoCreateService, and the base entity list adds none again; the save
+     * without its amount column is refused.
      */
     @Test
     public void schemeTableColumnsBecomeItsBaseEntities() {
-        // a table of this system, and the scheme on it (its page, di_schemeedit, does not save a scheme from the launcher yet)
-        kd.bos.db.DB.execute(kd.fi.bcm.common.BCMConstant.DBROUTE, "create table if not exists t_di_src (forg varchar(20), faccount varchar(20))");
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");
-        scheme.set("number", "DI01");
-        scheme.set("datasrctype", "1");
-        save(scheme, "extendstable", "t_di_src");
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
-        org.set("scheme", scheme);
-        save(org, "number", "forg");
-        new DIBaseEntAutoCreateService(scheme.getLong("id")).excute();
-        new DIBaseEntAutoCreateService(scheme.getLong("id")).excute();
-        DynamicObjectCollection baseEnts = QueryServiceHelper.query("bcm_isbaseentlist", "number,issys",
-                new QFilter("scheme", "=", scheme.getPkValue()).toArray(), "number");
-        assertEquals("[faccount, forg]", baseEnts.stream().map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
+        // a table of this system (the host's database, which no form here makes)
+        kd.bos.db.DB.execute(kd.fi.bcm.common.BCMConstant.DBROUTE, "create table if not exists t_di_src (forg varchar(20), faccount varchar(20), famount decimal(18,2))");
+        long modelId = host.newModel();
+        for (String product : new String[] { "NG", "DI" }) {
+            host.run("open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
+        }
+        host.run("open bcm_diimportmodelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_add", "set number IM01", "set name Replace",
+                "set importmode \"1\"", "click btn_ok", "close", "use bcm_apphome");
+        AbstractFormView edit = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 方案分类", "item toolbarap btn_add",
+                "set number DI01", "set name DI01", "set extendstable t_di_src", "set importmodeid "
+                        + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"), "item toolbarap btn_save");
+        assertTrue(edit.getMessages().toString(), edit.getMessages().toString().contains("\"singlemetric\" 等为必填项"));
+        host.run("set singlemetric famount", "item toolbarap btn_save");
+        assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
+        // the base entity list on the scheme runs the same creation again: it adds none
+        AbstractFormView list = host.run("close", "use bcm_apphome", "open bcm_disbaseentlist KEY_MODEL_ID=\"" + modelId + "\"",
+                "set discheme " + QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "DI01").toArray()).getLong("id"));
+        assertEquals(host.printed(), "bcm_disbaseentlist []", list.getFormId() + " " + JobHost.errors(list));
+        DynamicObjectCollection baseEnts = QueryServiceHelper.query("bcm_isbaseentlist", "number,issys", new QFilter("scheme.number", "=", "DI01").toArray(), "number");
+        assertEquals("[faccount, famount, forg]", baseEnts.stream().map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals(false, baseEnts.get(0).getBoolean("issys"));
     }
 
