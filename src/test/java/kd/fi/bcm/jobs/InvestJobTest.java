@@ -5,32 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
-import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
 import kd.fi.bcm.business.invest.sheet.InvElimSpreadGenerateService;
-import kd.fi.bcm.business.invest.sheet.InvSheetDeleteInfo;
 import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaContext;
 import kd.fi.bcm.business.invest.sheet.formula.InvestSpreadFormulaHandler;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant;
-import kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin;
 
 /** Investment: importing equity changes of an investee (InvChangeAcctImportPlugin, as the import page runs it row by row). */
 public class InvestJobTest {
@@ -41,35 +35,30 @@ public class InvestJobTest {
         host.restore();
     }
 
-    /** A checked row becomes a change entry with its converted amount; the same row again as "new" is refused. */
+    /**
+     * A checked row becomes a change entry with its converted amount; the same row again as "new" is refused. The model
+     * made on its form, the investee C1 and the equity account EQ01 (an offset account) in the dimension manager, USD
+     * brought in by its currency import; the row imported through the change import (InvChangeAcctImportPlugin, which
+     * the shareholding list's btn_importinvchange names).
+     */
     @Test
-    public void importedChangeRowIsStoredOnce() {
-        DynamicObject model = save("bcm_model", "shownumber", "MI01");
-        DynamicObject company = save("bcm_entitymembertree", "number", "C1");
-        company.set("model", model);
-        company.set("storagetype", "2");
-        company.set("isindependentorg", true);
-        SaveServiceHelper.save(new DynamicObject[] { company });
-        DynamicObject part = save("bcm_accountpart", "isaccountoffset", true);
-        DynamicObject account = save("bcm_accountmembertree", "number", "EQ01");
-        account.set("model", model);
-        account.set("accountpart", part);
-        SaveServiceHelper.save(new DynamicObject[] { account });
-        DynamicObject usd = save("bcm_currencymembertree", "number", "USD");
-        usd.set("model", model);
-        SaveServiceHelper.save(new DynamicObject[] { usd });
-
-        List<ImportLogger.ImportLog> first = importRow();
-        assertEquals(String.valueOf(first), 0, first.size());
+    public void importedChangeRowIsStoredOnce() throws java.io.IOException {
+        long modelId = host.newModel();
+        long company = host.newOrg(modelId, "C1", "Company");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 1", "click btnok",
+                "close", "close");
+        String row = changeImport(modelId, "C1", "2026-03-31", "1000", "USD", "1.5");
+        host.run(row);
+        assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         List<DynamicObject> entries = QueryServiceHelper.query("bcm_invchangeentry",
                 "investeecompany,account,changeamount,cvt1currenyid,change1amount", new QFilter[0]);
         assertEquals(1, entries.size());
-        assertEquals(((Long) company.getPkValue()).longValue(), entries.get(0).getLong("investeecompany"));
-        assertEquals(((Long) account.getPkValue()).longValue(), entries.get(0).getLong("account"));
+        assertEquals(company, entries.get(0).getLong("investeecompany"));
+        assertEquals(member(modelId, "bcm_accountmembertree", "EQ01"), entries.get(0).getLong("account"));
         assertEquals(0, new BigDecimal("1500.0000").compareTo(entries.get(0).getBigDecimal("change1amount")));
 
-        List<ImportLogger.ImportLog> again = importRow();
-        assertEquals(String.valueOf(again), 1, again.size());
+        host.run(row);
+        assertTrue(host.printed(), host.printed().contains("1 read, 1 failed\n    row 1: [本条数据已存在，无法新增]"));
         assertEquals(1, QueryServiceHelper.query("bcm_invchangeentry", "id", new QFilter[0]).size());
     }
 
@@ -203,17 +192,15 @@ public class InvestJobTest {
      * shareholding saved on its page, the investee's equity changes and the cube: Getinvper, Inv, Esp (direct and the
      * group's added scale), Desp (the year's change by ZZ01), Getinvact, V (also at its fetch position: the investee's
      * parent_child member under its direct parent), P, cells and arithmetic; a formula of no
-     * investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas).
+     * investment function is refused (InvestSpreadFormulaHandler.calculateSpreadManagerFormulas). C01's change is
+     * imported, the cells written by a script rule; the sheet is the handler's input, as a generated sheet hands it on.
      */
     @Test
-    public void sheetFormulasReadTheShareholdingsAndChanges() {
+    public void sheetFormulasReadTheShareholdingsAndChanges() throws java.io.IOException {
         long modelId = addShareholding();
-        DynamicObject change = save("bcm_invchangeentry", "changeamount", new BigDecimal("500"));
-        change.set("model", modelId);
-        change.set("investeecompany", member(modelId, "bcm_entitymembertree", "C01"));
-        change.set("account", save("bcm_accountmembertree", "number", "EQ01").getLong("id"));
-        change.set("changedate", java.sql.Date.valueOf("2026-03-31"));
-        SaveServiceHelper.save(new DynamicObject[] { change });
+        host.run(changeImport(modelId, "C01", "2026-01-31", "500"));
+        // P01's cells written by a script rule run from its page: EQ01 with P01 as intercompany, and at C01's parent_child member under P01
+        MergeControlJobTest.runRule(host, modelId, "P01", "save('A@EQ01,IC@P01', 70); save('A@EQ01,E@P01_C01', 30);");
         SpreadManager sheet = new SpreadManager("T01", null);
         Sheet page = sheet.getBook().getSheet(0);
         page.putUserObject("startRow", 0);
@@ -234,21 +221,8 @@ public class InvestJobTest {
             page.getCell(6 + i, 0).setUserObject("id", 104L + i);
             page.getCell(6 + i, 1).setUserObject("investformula", functions[i]);
         }
-        kd.fi.bcm.business.olap.OlapSaveBuilder cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
-        cube.setCrossDimensions(new String[] { "Scenario", "Year", "Period", "Account", "InternalCompany" });
-        cube.setMeasures(new String[] { "FMONEY" });
-        cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(new String[] { "Scenario", "FY2026", "Period", "EQ01", "P01" },
-                (Object) new BigDecimal("70"))));
-        cube.doSave();
-        // the investee's parent_child member under its direct parent, where V's fetch position FS.DirectSuper reads
-        cube = new kd.fi.bcm.business.olap.OlapSaveBuilder("M001");
-        cube.setCrossDimensions(new String[] { "Scenario", "Year", "Period", "Account", "Entity" });
-        cube.setMeasures(new String[] { "FMONEY" });
-        cube.setCellSet(java.util.Collections.singletonList(kd.fi.bcm.common.Pair.onePair(new String[] { "Scenario", "FY2026", "Period", "EQ01", "P01_C01" },
-                (Object) new BigDecimal("30"))));
-        cube.doSave();
-        InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
-                member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "Period"));
+        InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "MRPT"),
+                member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "M_M01"));
         new InvestSpreadFormulaHandler(context).calculateSpreadManagerFormulas(member(modelId, "bcm_entitymembertree", "P01"), sheet);
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) page.getCell(3, 1).getValue()));
         assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) page.getCell(4, 1).getValue()));
@@ -270,36 +244,35 @@ public class InvestJobTest {
      * Elimination sheets generated from the sheet list (InvelimSheetListPlugin, bcm_generatesheetset, the job
      * InvPaperGenerateJobHandler): for P01 in December with the elimination template T01 (laid out and saved from its
      * editor, InvestTemplateJobTest.laidOutTemplate), a sheet of T01 whose relation slot is the shareholding P01 -> C01
-     * saved on its page; without a template chosen the settings page asks for one.
+     * saved on its page, its unit P01; without a template chosen the settings page asks for one.
      */
     @Test
     public void eliminationSheetIsGeneratedForTheShareholdings() {
         long modelId = addShareholding();
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
         long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
-        host.run("close", "close", "use bcm_apphome", "open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
-                "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
-                "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"", "click btn_ok");
+        host.run("close", "close", "use bcm_apphome");
+        generateSheet(modelId, "click btn_ok");
         assertTrue(host.printed(), host.printed().contains("请选择模板"));
-        host.current().getModel().setValue("invsheettemplate", new Object[] { template });
-        host.run("click btn_ok");
+        host.run("use bcm_generatesheetset", "f7 invsheettemplate " + template, "click btn_ok");
         assertTrue(host.printed(), host.printed().contains("P01:生成1个底稿，1个投资关系。"));
         DynamicObject sheet = QueryServiceHelper.queryOne("bcm_invlimsheetentity", "entity,template,data", new QFilter[0]);
         assertEquals(member(modelId, "bcm_entitymembertree", "P01"), sheet.getLong("entity"));
         assertEquals(template, sheet.getLong("template"));
         Sheet page = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(sheet.getString("data")).getBook().getSheet(0);
         assertEquals(Integer.valueOf(1), page.getUserObject("inv_relation_count"));
-        assertEquals("C01", page.getCell(1, 1).getUserObject("number"));
+        assertEquals("C01 P01", page.getCell(1, 1).getUserObject("number") + " " + page.getCell(3, 1).getUserObject("number"));
     }
 
     /**
      * Elimination entries generated from a sheet of the sheet list (InvelimSheetListPlugin's btn_generate, the job
-     * InvElimSpreadGenerateJobHandler, InvElimSpreadGenerateService.generate): the sheet generated for P01's shareholding
-     * in C01 whose template's first relation holds Getinvper()*1000 on its sheet account (the extended field LTI of the
-     * equity extended model made through the dimension forms), the template's entry setting
-     * debiting that account's value and balancing on a second account, makes one entry of P01 with the two rows, each
-     * value row linked to the sheet value; without a sheet picked the list asks for one.
+     * InvElimSpreadGenerateJobHandler, InvElimSpreadGenerateService.generate): T01 laid out on its editor over the field LTI
+     * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), opened again from the list, the first
+     * relation's cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved; its entry
+     * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
+     * debited on 1500, 1501 balancing). The sheet generated for P01's shareholding in C01 makes one entry of P01 in the
+     * template's process EIRpt with the two rows, each value row linked to the sheet value; without a sheet picked the list
+     * asks for one.
      */
     @Test
     public void eliminationEntryIsGeneratedFromTheSheet() {
@@ -310,37 +283,26 @@ public class InvestJobTest {
                     "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
             accounts[i] = member(modelId, "bcm_accountmembertree", "150" + i);
         }
-        long extModel = InvestTemplateJobTest.extendedModel(host, modelId, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
-        DynamicObject extAccount = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray());
-        SpreadManager layout = new SpreadManager("T01", null);
-        Sheet page = layout.getBook().getSheet(0);
-        page.putUserObject("startRow", 0);
-        page.putUserObject("startCol", 0);
-        page.getCell(3, 0).setUserObject("id", extAccount.getLong("id"));
-        page.getCell(3, 1).setUserObject("investformula", "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000");
-        long template = sheetTemplate(modelId, kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(layout), extModel);
-        // the entry setting as its page (bcm_invsheetacclayout, from the editor's btn_entryset) would save it: not driven here yet
-        DynamicObject setting = save("bcm_invsheetttplentrys", "number", "T01001");
-        setting.set("model", modelId);
-        setting.set("sheettemplate", template);
-        setting.set("name", "Equity");
-        setting.set("process", member(modelId, "bcm_processmembertree", "CS"));
-        String[][] rows = { { "ruleexpr", String.valueOf(extAccount.getLong("id")) }, { "ruleexprdept", "bn" } };
-        for (int i = 0; i < rows.length; i++) {
-            DynamicObject row = setting.getDynamicObjectCollection("invelimtplentry").addNew();
-            row.set("account", accounts[i]);
-            row.set(rows[i][0], rows[i][1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { setting });
-        generateSheet(modelId, template);
-        host.run("item toolbarap btn_generate");
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
+        host.run("close", "node templatecatalog 投资抵消模板", "link number 0", "spread template_spread selectedSpread sel=4,1",
+                "spread template_spread showFormulaPanel r=4 c=1", "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000",
+                "click btnconfirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_entryset",
+                "set name Equity", "newrow invelimtplentry", "set account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
+                "row invelimtplentry 1", "set account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
+        assertTrue(host.printed(), host.printed().contains("[error] 分录行设置平衡数多于1行。"));
+        host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
+        long setting = QueryServiceHelper.queryOne("bcm_invsheetttplentrys", "id", new QFilter("sheettemplate", "=", template).toArray()).getLong("id");
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("请选择底稿记录。"));
         host.run("select 0", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("生成1个抵销分录，请进入调整抵销分录界面查看。"));
         DynamicObject entry = QueryServiceHelper.queryOne("bcm_rptadjust", "id,entity,process,checkrecord,sourcetype,balancetype", new QFilter[0]);
         assertEquals(member(modelId, "bcm_entitymembertree", "P01"), entry.getLong("entity"));
-        assertEquals("CS", entry.getString("process"));
-        assertEquals(setting.getLong("id"), entry.getLong("checkrecord"));
+        assertEquals("EIRpt", entry.getString("process"));
+        assertEquals(setting, entry.getLong("checkrecord"));
         List<DynamicObject> data = QueryServiceHelper.query("bcm_rptadjustdata", "account,entity,debit,credit",
                 new QFilter[] { new QFilter("adjust", "=", entry.getLong("id")) }, "seq");
         assertEquals(2, data.size());
@@ -355,31 +317,13 @@ public class InvestJobTest {
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter[0]).size());
     }
 
-    /** An elimination template T01 of the model as its editor would save it, with its layout (data) and extended model. */
-    private long sheetTemplate(long modelId, String data, Object extModel) {
-        // the template as its editor would save it (the editor's save needs a layout chosen in the sheet client): column
-        // floating, in the elimination catalog that the paper template list makes
-        host.run("use bcm_apphome", "open bcm_papertemplatelist", "close", "use bcm_apphome");
-        DynamicObject stored = save("bcm_papertemplate", "number", "T01");
-        stored.set("name", "Elim");
-        stored.set("model", modelId);
-        stored.set("spreadtype", "1");
-        stored.set("data", data);
-        stored.set("extdimid", extModel);
-        stored.set("templatecatalog", QueryServiceHelper.queryOne("bcm_papertemplatecatalog", "id", new QFilter[] {
-                new QFilter("model", "=", modelId), new QFilter("number", "=", "INVELIM") }).getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[] { stored });
-        return stored.getLong("id");
-    }
-
-    /** The sheet list on P01 in December 2026 generating the sheets of the template for P01. */
-    private void generateSheet(long modelId, long template) {
+    /** The sheet list on P01 in December 2026, its sheet generation page opened on the chosen templates; then the given lines. */
+    private void generateSheet(long modelId, String... then) {
         host.run("open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
                 "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
                 "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"");
-        host.current().getModel().setValue("invsheettemplate", new Object[] { template });
-        host.run("click btn_ok", "use bcm_invlimsheetlist");
+        host.run(then);
     }
 
     /** P01 (Parent) and C01 (Child) below it, independent and inner organisations; as rows of the organisation import. */
@@ -524,6 +468,21 @@ public class InvestJobTest {
         return BusinessDataServiceHelper.loadSingle(org, "bcm_entitymembertree").getLong("cslscheme.id");
     }
 
+    /**
+     * The equity account EQ01 made in the dimension manager as an offset account; the launcher line importing a change of
+     * the investee's EQ01 (date, amount, converted currency and rate) through the change import (InvChangeAcctImportPlugin,
+     * which the shareholding list's btn_importinvchange names).
+     */
+    String changeImport(long modelId, String investee, String... change) throws java.io.IOException {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number EQ01", "set name Equity", "set isaccountoffset true", "op save", "close", "close", "use bcm_apphome");
+        String[] row = { "M001", investee, "EQ01", "ChangeType", "", "", "", "" };
+        System.arraycopy(change, 0, row, 4, change.length);
+        return "import kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin bcm_invchangeentry " + JobHost.workbook(java.io.File.createTempFile("change", ".xlsx"),
+                new String[] { "model.shownumber", "investeecompany.number", "account.number", "changetype.number", "changedate", "changeamount",
+                        "cvt1currenyid.number", "rate1id" }, row);
+    }
+
     private static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
@@ -539,20 +498,35 @@ public class InvestJobTest {
     /**
      * The rules assigned to an elimination sheet template run on the sheet's organisation and period: those assigned
      * to run on opening for the open run, those run by hand for the manual one; each run is recorded
-     * (InvElimPaperGenerateService.getTemplateAssignRule, excBizRule).
+     * (InvElimPaperGenerateService.getTemplateAssignRule, excBizRule). The template T01 laid out and saved from its
+     * editor and enabled on its list; the equity-only rules R01 and R02 made on the rule page; each allotted to T01 on
+     * the rule allocation page (NewBizRuleAllocatePlugin, equity templates), R01 to run on opening, R02 by hand; no
+     * template picked: refused.
      */
     @Test
     public void sheetTemplateRulesRunByTheirWayOfRunning() {
         long modelId = host.newModel();
-        DynamicObject template = save("bcm_papertemplate", "number", "T01");
-        DynamicObject onOpen = rule(modelId, template, "R01", true);
-        DynamicObject byHand = rule(modelId, template, "R02", false);
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_papertemplate", "id",
+                new QFilter("number", "=", "T01").toArray()).get("id"), "bcm_papertemplate");
+        host.run("close", "use bcm_papertemplatelist", "node templatecatalog 投资抵消模板", "select 0", "item toolbarap btn_enable", "close",
+                "use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+        long[] rules = new long[2];
+        for (int i = 0; i < rules.length; i++) {
+            rules[i] = (Long) host.run("item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number R0" + (i + 1), "set name Rule",
+                    "set executetype \"2\"", "item toolbarap bar_commit", "custom debugcontent return_script_data_commit "
+                            + java.util.Base64.getEncoder().encodeToString("v(\"A.1001\") = 1;".getBytes()), "confirm Yes").getModel().getValue("id");
+            host.run("close");
+        }
+        host.run("item toolbarap bar_allocate", "set templatetype \"2\"", "node treeviewap " + rules[0], "item toolbarap bar_allocate");
+        assertTrue(host.printed(), host.printed().contains("请选择需要分配的模板。"));
+        host.run("node temcatalogtree " + template.getPkValue(), "set execwhenopen true", "item toolbarap bar_allocate", "set execwhenopen false",
+                "node treeviewap " + rules[1], "item toolbarap bar_allocate");
         long[] members = new long[4];
         String[][] kinds = { { "bcm_entitymembertree", "Entity" }, { "bcm_scenemembertree", "Scenario" }, { "bcm_fymembertree", "FY2026" },
                 { "bcm_periodmembertree", "Period" } };
         for (int i = 0; i < kinds.length; i++) {
-            members[i] = QueryServiceHelper.queryOne(kinds[i][0], "id", new QFilter[] { new QFilter("model", "=", modelId),
-                    new QFilter("number", "=", kinds[i][1]) }).getLong("id");
+            members[i] = member(modelId, kinds[i][0], kinds[i][1]);
         }
         InvElimPaperGenerateService service = new InvElimPaperGenerateService(modelId, Long.valueOf(members[1]), Long.valueOf(members[2]), Long.valueOf(members[3]), Long.valueOf(members[0]));
         List<Long> templates = java.util.Collections.singletonList(template.getLong("id"));
@@ -560,50 +534,48 @@ public class InvestJobTest {
         List<DynamicObject> open = service.getTemplateAssignRule(templates, InvSheetTemplateConstant.EexcRuleTypeEnum.EXECWHENOPEN.getCode());
         List<DynamicObject> manual = service.getTemplateAssignRule(templates, InvSheetTemplateConstant.EexcRuleTypeEnum.MANUAL.getCode());
         assertEquals(1, open.size());
-        assertEquals(onOpen.getLong("id"), open.get(0).getLong("bizrule"));
-        assertEquals(byHand.getLong("id"), manual.get(0).getLong("bizrule"));
+        assertEquals(rules[0], open.get(0).getLong("bizrule"));
+        assertEquals(rules[1], manual.get(0).getLong("bizrule"));
         Object[] runs = service.excBizRule(template, "IRpt", manual);
         assertEquals(1, runs.length);
-        assertEquals(byHand.getLong("id"), ((DynamicObject) runs[0]).getLong("bizrule"));
+        assertEquals(rules[1], ((DynamicObject) runs[0]).getLong("bizrule"));
     }
 
     /**
      * The values of an elimination sheet are kept by account and relation in the template's extended data and read
-     * back so; a relation the user removed goes with the sheet's next save (saveExtData, getTemp2CalValueTable).
+     * back so (InvLimSheetPlugin's save, saveExtData, getTemp2CalValueTable): T01 laid out on its editor over LTI of the
+     * equity extended model EQ01 (InvestTemplateJobTest.laidOutTemplate), P01's sheet generated with a relation slot for
+     * each of its shareholdings in C01 and C02 (saved on their pages), opened from the sheet list and its LTI cells typed
+     * (250, 300) and saved; the relation P01 -> C02 whose column the user removed goes with the sheet's next save, the
+     * template's own first relation column cannot be removed.
      */
     @Test
     public void sheetValuesKeptByAccountAndRelation() {
-        DynamicObject extModel = save("bcm_extendsmodel", "number", "EM1");
-        DynamicObject stored = save("bcm_papertemplate", "number", "T01");
-        stored.set("extdimid", extModel.getLong("id"));
-        stored.set("spreadtype", "1");
-        SaveServiceHelper.save(new DynamicObject[] { stored });
-        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,extdimid,extdimid.number",
-                new QFilter("id", "=", stored.getLong("id")).toArray());
-        SpreadManager sheet = new SpreadManager("T01", null);
-        Sheet page = sheet.getBook().getSheet(0);
-        page.putUserObject("startRow", 0);
-        page.putUserObject("startCol", 0);
-        page.putUserObject("inv_relation_count", 1);
-        String[] head = { "S1", "I1", "DR" };
-        for (int r = 0; r < head.length; r++) {
-            page.getCell(r, 1).setUserObject("number", head[r]);
-        }
-        page.getCell(2, 1).setUserObject("InvRelaTypeEnum", "DR");
-        page.getCell(3, 0).setUserObject("id", 101L);
-        page.getCell(3, 1).setValue(new BigDecimal("250"));
-        InvElimPaperGenerateService service = new InvElimPaperGenerateService(1L, 2L, 3L, 4L, Long.valueOf(5L));
-
-        service.saveExtData(template, sheet);
-        Table<String, String, Object> values = new InvElimSpreadGenerateService(1L, 2L, 3L, 4L, 5L).getTemp2CalValueTable("EM1");
-        assertEquals(new BigDecimal("250"), values.get("101", InvElimSpreadGenerateService.packRelaKey("S1", "S1", "I1", "DR", "1")));
-        assertEquals(page.getCell(3, 1).getUserObject("eid"), values.get("101", InvElimSpreadGenerateService.packRelaKeyEid("S1", "S1", "I1", "DR", "1")));
-
-        InvSheetDeleteInfo removed = new InvSheetDeleteInfo();
-        removed.setDeleteRelas(java.util.Collections.singletonList(InvElimSpreadGenerateService.packRelaKeyEid("S1", "S1", "I1", "DR", "1")));
-        page.getCell(3, 1).setValue(null);
-        service.saveExtData(template, sheet, removed);
-        assertTrue(new InvElimSpreadGenerateService(1L, 2L, 3L, 4L, 5L).getTemp2CalValueTable("EM1").isEmpty());
+        long modelId = addShareholding(HOLDING[0], HOLDING[1], new String[] { "P01", "C02", "Grandchild", "true", "true", "" });
+        host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew", "row orgentryentity 0",
+                "set shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 0", "set sharescale 30 0", "set investamount 300 0",
+                "set holderec " + member(modelId, "bcm_currencymembertree", "CNY") + " 0", "set investdate 2026-01-01T00:00:00 0",
+                "set invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " 0",
+                "item tbmain bar_save", "close", "close", "use bcm_apphome");
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        host.run("close", "close", "use bcm_apphome");
+        String save = "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}";
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0",
+                "spread report selectedSpread sel=4,1", "spread report updateCellValue cell=4,1,250", "spread report updateCellValue cell=4,2,300",
+                "item toolbarap btn_save", save);
+        long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
+        InvElimSpreadGenerateService values = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
+                member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "M_M12"), member(modelId, "bcm_entitymembertree", "P01"));
+        Table<String, String, Object> kept = values.getTemp2CalValueTable("EQ01");
+        assertEquals(String.valueOf(kept), "250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
+        assertEquals("300", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C02", "CON", "1"))));
+        host.run("spread report askExecute method=deleteCol data=[1]");
+        assertTrue(host.printed(), host.printed().contains("默认模板列，不可删除!"));
+        host.run("spread report selectedSpread sel=4,2", "spread report askExecute method=deleteCol data=[2]", "item toolbarap btn_save", save);
+        kept = values.getTemp2CalValueTable("EQ01");
+        assertTrue(String.valueOf(kept), !kept.containsColumn(InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C02", "CON", "1")));
+        assertEquals("250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
     }
 
     /** The first relation's formulas float to the relations after it; a cell with a formula of its own keeps it (floatSheetFormula). */
@@ -619,45 +591,6 @@ public class InvestJobTest {
         new InvestSpreadFormulaHandler(new InvestFormulaContext(1L, 2L, 3L, 4L)).floatSheetFormula(sheet, 5L, "1", 3);
         assertEquals("=1+1", page.getCell(3, 2).getFormula());
         assertEquals("=5", page.getCell(3, 3).getFormula());
-    }
-
-    private static DynamicObject rule(long modelId, DynamicObject template, String number, boolean onOpen) {
-        DynamicObject rule = save("bcm_bizruleentity", "number", number);
-        rule.set("model", modelId);
-        rule.set("content", "v(\"A.1001\") = 1;");
-        SaveServiceHelper.save(new DynamicObject[] { rule });
-        DynamicObject allocation = save("bcm_brallocateentity", "papertemplate", template.getLong("id"));
-        allocation.set("model", modelId);
-        allocation.set("bizrule", rule.getLong("id"));
-        allocation.set("execwhenopen", onOpen);
-        allocation.set("execwhensave", false);
-        SaveServiceHelper.save(new DynamicObject[] { allocation });
-        return rule;
-    }
-
-    private static List<ImportLogger.ImportLog> importRow() {
-        Map<String, Object> row = new HashMap<>();
-        row.put("model", json("shownumber", "MI01"));
-        row.put("investeecompany", json("number", "C1"));
-        row.put("account", json("number", "EQ01"));
-        row.put("changedate", "2026-03-31");
-        row.put("changeamount", 1000);
-        row.put("cvt1currenyid", json("number", "USD"));
-        row.put("rate1id", 1.5);
-        Map<String, Object> option = new HashMap<>();
-        option.put("importtype", "new");
-        List<ImportLogger.ImportLog> logs = new ArrayList<>();
-        InvChangeAcctImportPlugin plugin = new InvChangeAcctImportPlugin();
-        if (plugin.beforeImportData(row, option, logs)) {
-            plugin.importData(row, option, logs);
-        }
-        return logs;
-    }
-
-    private static JSONObject json(String key, String value) {
-        JSONObject o = new JSONObject();
-        o.put(key, value);
-        return o;
     }
 
     private static DynamicObject save(String entity, String field, Object value) {
