@@ -190,15 +190,15 @@ public class MemberPermHelper {
 
     /**
      * The default permission of members of the dimension that have no permission row: read-write,
-     * unless the dimension (bcm_dimension.defaultperm) says otherwise.
+     * unless the dimension (bcm_dimension.isuseddataperm) says otherwise.
      */
     public static int getDefaultPermValue(long dimensionId) {
-        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "defaultperm",
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "isuseddataperm",
                 new QFilter[]{new QFilter("id", "=", dimensionId)});
-        if (dim == null || dim.get("defaultperm") == null || dim.getString("defaultperm").isEmpty()) {
+        if (dim == null || dim.get("isuseddataperm") == null || dim.getString("isuseddataperm").isEmpty()) {
             return PermEnum.READWRITE.getValue();
         }
-        return Integer.parseInt(dim.getString("defaultperm"));
+        return Integer.parseInt(dim.getString("isuseddataperm"));
     }
 
     /**
