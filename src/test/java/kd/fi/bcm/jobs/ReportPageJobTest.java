@@ -144,7 +144,7 @@ public class ReportPageJobTest {
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
         select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "Account");
         select.addMeasures("FMONEY");
-        assertEquals("{E01|ACT|M_M01|EC|IRpt|1001=300.00, E01|ACT|M_M01|EC|IRpt|1002=50.00}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+        assertEquals("{E01|ACT|M_M01|CNY|IRpt|1001=300.00, E01|ACT|M_M01|CNY|IRpt|1002=50.00}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
         page = host.run("close", "use bcm_card_mytask", "click pendingnum", "tab reporttab");
         assertEquals(host.printed(), "bcm_executetask 300.00 50.00", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
                 + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
@@ -285,7 +285,7 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), page.getMessages().contains("[tip] 不存在联查公式。"));
         String sent = ((ClientViewProxy) trace.getService(IClientViewProxy.class)).getActions().toString();
         assertEquals(host.printed(), "bcm_datatrace []", trace.getFormId() + " " + JobHost.errors(trace));
-        assertTrue(sent, sent.contains("{r=1, c=3, v=Bank|1002}") && sent.contains("{r=1, c=7, v=7.00}"));
+        assertTrue(sent, sent.contains("{r=1, c=3, v=Bank|1002}") && sent.contains("{r=1, c=6, v=7.00}") && sent.contains("{r=1, c=7, v=7.00}"));
         assertEquals(host.printed(), "bcm_formulalist 120.5", link.getFormId() + " " + link.getModel().getValue("tracenumber"));
         assertEquals(JobHost.errors(link).toString(), 2, link.getModel().getEntryRowCount("formulalist"));
         assertEquals("IS01 {\"amount\":100,\"bd_accountview\":\"1001\",\"org\":\"E01\"}", link.getModel().getEntryEntity("formulalist").get(0).getString("detail"));
@@ -302,8 +302,7 @@ public class ReportPageJobTest {
      */
     @Test
     public void analysisHelperComparesTheSelectedCellByPeriod() {
-        // the helper reads the organisation's own currency (EC taken as its currency, dealCurrency) where the save writes EC
-        templateId = laidOutTemplate(host, modelId, "BS03", "Helper", "", HEADERS, "CNY");
+        templateId = laidOutTemplate(host, modelId, "BS03", "Helper", "", HEADERS, "EC");
         open();
         host.run("spread report updateCellValue cell=1,1,40", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent", "close", "use bcm_cslreportprocess", "close", "use bcm_apphome");
         open(id("bcm_scenemembertree", "ACT"), id("bcm_periodmembertree", "M_M02"));

@@ -1,8 +1,8 @@
 package kd.fi.bcm.business.olap;
 
 /**
- * Organisations whose data is translated into another currency in a model. No translation
- * relations are kept, so an organisation number stands for itself.
+ * The currency an organisation of a model keeps its entity-currency (EC) data under: its own
+ * currency member (null when it has none).
  */
 public class OrgECTranSupplier implements IRelaMembSupplier<String, String>, java.io.Serializable {
 
@@ -15,8 +15,8 @@ public class OrgECTranSupplier implements IRelaMembSupplier<String, String>, jav
     }
 
     @Override
-    public String access(String number) {
-        return number;
+    public String access(String orgNumber) {
+        return kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId), orgNumber).getCurrency();
     }
 
     public long getModelId() {

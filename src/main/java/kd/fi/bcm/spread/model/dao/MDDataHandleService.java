@@ -175,6 +175,19 @@ public class MDDataHandleService implements Serializable {
         }
     }
 
+    /** The cell members with the currency EC put as the currency of their organisation that ecSupplier gives, where it gives one. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> transEC(Map<String, String> members, Object ecSupplier) {
+        String currency = DimTypesEnum.CURRENCY.getNumber();
+        if (ecSupplier instanceof IRelaMembSupplier && "EC".equals(members.get(currency))) {
+            String orgCurrency = ((IRelaMembSupplier<String, String>) ecSupplier).access(members.get(DimTypesEnum.ENTITY.getNumber()));
+            if (orgCurrency != null) {
+                members.put(currency, orgCurrency);
+            }
+        }
+        return members;
+    }
+
     @SuppressWarnings("unchecked")
     public static VerifyResult save(SpreadManager spreadManager, String cube, IRelaMembSupplier orgSupplier, IRelaMembSupplier orgTranECSupplier,
             IRelaMembSupplier periodSupplier) {
@@ -183,7 +196,7 @@ public class MDDataHandleService implements Serializable {
 
     /**
      * Writes every unlocked data cell without a formula to the cube (an empty cell clears its cube
-     * cell). A value that is not a number is not saved and is told in the result.
+     * cell), EC under the organisation's currency. A value that is not a number is not saved and is told in the result.
      */
     @SuppressWarnings("unchecked")
     public static VerifyResult save(SpreadManager spreadManager, String cube, IRelaMembSupplier orgSupplier, Object orgTranECSupplier,
@@ -203,7 +216,7 @@ public class MDDataHandleService implements Serializable {
                 result.addVerifyMsg(cell.getExcelAxis() + ": " + cell.valueToString());
                 return;
             }
-            Map<String, String> members = getCellMembers(spreadManager, cell, orgSupplier, periodSupplier);
+            Map<String, String> members = transEC(getCellMembers(spreadManager, cell, orgSupplier, periodSupplier), orgTranECSupplier);
             String[] dims = members.keySet().toArray(new String[0]);
             CellSet cellSet = cellSets.computeIfAbsent(members.keySet(), k -> {
                 CellSet set = new CellSet(dims, new String[] {measure});

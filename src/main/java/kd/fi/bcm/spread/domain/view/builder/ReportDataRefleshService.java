@@ -8,7 +8,9 @@ import java.util.Map;
 
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
+import kd.fi.bcm.business.olap.OrgECTranSupplier;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
@@ -17,7 +19,8 @@ import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 /**
  * Reads the values of a report's data cells from the model's cube, each by the members of its row,
- * column, page and view point (see {@link MDDataHandleService#getCellMembers}).
+ * column, page and view point (see {@link MDDataHandleService#getCellMembers}), EC as the
+ * organisation's currency, as the save writes it.
  */
 public class ReportDataRefleshService implements Serializable {
 
@@ -77,8 +80,9 @@ public class ReportDataRefleshService implements Serializable {
 
     @SuppressWarnings("unchecked")
     private static Object query(SpreadManager spreadManager, Cell cell, String cube, Object orgSupplier, IRelaMembSupplier periodSupplier) {
-        Map<String, String> members = MDDataHandleService.getCellMembers(spreadManager, cell,
-            orgSupplier instanceof IRelaMembSupplier ? (IRelaMembSupplier<String, String>) orgSupplier : null, periodSupplier);
+        Map<String, String> members = MDDataHandleService.transEC(MDDataHandleService.getCellMembers(spreadManager, cell,
+            orgSupplier instanceof IRelaMembSupplier ? (IRelaMembSupplier<String, String>) orgSupplier : null, periodSupplier),
+            new OrgECTranSupplier(MemberReader.findModelIdByNum(cube)));
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
         SelectCommandInfo select = new SelectCommandInfo();
         select.addMeasures(measure);
