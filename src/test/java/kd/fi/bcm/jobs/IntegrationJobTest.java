@@ -131,8 +131,11 @@ public class IntegrationJobTest {
         for (String product : new String[] { "NG", "DI" }) {
             host.run("open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
         }
-        host.run("open bcm_diimportmodelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_add", "set number IM01", "set name Replace",
-                "set importmode \"1\"", "click btn_ok", "close", "use bcm_apphome");
+        AbstractFormView modes = host.run("open bcm_diimportmodelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_add", "set number IM01", "set name Replace",
+                "set importmode \"1\"", "click btn_ok", "close");
+        // the mode saved on its page is listed
+        assertEquals(host.printed(), "IM01", ((kd.bos.list.BillList) modes.getControl("billlistap")).getCurrentListAllRowCollection().get(0).getNumber());
+        host.run("use bcm_apphome");
         AbstractFormView edit = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 方案分类", "item toolbarap btn_add",
                 "set number DI01", "set name DI01", "set extendstable t_di_src", "set importmodeid "
                         + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"), "item toolbarap btn_save");
