@@ -37,7 +37,7 @@ public class ReportEngineJobTest {
     public void modelAndTemplate() throws java.io.IOException {
         host = new JobHost().signIn();
         modelId = ReportPageJobTest.reportModel(host);
-        templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "", ReportPageJobTest.HEADERS, "EC");
+        templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "", ReportPageJobTest.HEADERS, "CNY");
         String row = ";M_M01;FY2026;ACT;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;PRCGAAP;DataType;";
         ModelConfigJobTest.importCells(host, folder.getRoot(), "E01;1001" + row + "100\nE01;1002" + row + "250.5");
         host.run("close", "close");
@@ -56,6 +56,21 @@ public class ReportEngineJobTest {
         try (Workbook excel = WorkbookFactory.create(new ByteArrayInputStream(Base64.getDecoder().decode((String) report.get("exceldata"))))) {
             assertEquals("Balance", excel.getSheetName(0));
         }
+    }
+
+    /** Clearing the template's data (as a scheme's data collection does before it writes) empties its cells in the cube, and the report shows none. */
+    @Test
+    public void clearedReportIsSavedBackToTheCube() {
+        Map<String, kd.fi.bcm.common.Pair<Long, String>> common = new HashMap<>();
+        for (String[] dim : new String[][] { { "Entity", "bcm_entitymembertree", "E01" }, { "Scenario", "bcm_scenemembertree", "ACT" },
+                { "Year", "bcm_fymembertree", "FY2026" }, { "Period", "bcm_periodmembertree", "M_M01" }, { "Currency", "bcm_currencymembertree", "CNY" } }) {
+            common.put(dim[0], kd.fi.bcm.common.Pair.onePair(member(dim[1], dim[2]), dim[2]));
+        }
+        kd.fi.bcm.business.olap.verify.VerifyResult result = kd.fi.bcm.formplugin.report.util.ReportDataUtil.cleanAllData(templateId, common, new HashMap<>(),
+                kd.fi.bcm.common.enums.OlapSourceEnum.I1);
+        assertEquals(result.toString(), true, result.isEmpty());
+        Map<String, Object> report = (Map<String, Object>) new ExcelSerivce().getReportTabInfo(param());
+        assertEquals("{}", String.valueOf(report.get("mddData")));
     }
 
     private Map<String, Object> param() {

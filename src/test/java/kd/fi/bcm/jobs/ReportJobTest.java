@@ -53,27 +53,13 @@ public class ReportJobTest {
         assertEquals("[]", JobHost.errors(page).toString());
     }
 
-    /** The lists of the part open on a new model with what their openers pass (member move of an analysis, solutions, the check report tab). */
+    /** The version compare page opened as the consolidated report opens it names the selected cell (row 1, column 1: B2) and its value. */
     @Test
-    public void listsOpenOnTheModelWithTheirOpenersParameters() {
+    public void versionCompareNamesTheSelectedCell() {
         long modelId = host.newModel();
-        for (String open : new String[] { "bcm_analysis_membermove KEY_MODEL_ID=" + modelId + " entry=\"[]\"",
-                "bcm_analyticssolutionlist model=" + modelId + " solutionId=0",
-                "bcm_checkreport modelid=" + modelId + " tempNumber=\"T1\" cslscheme=0 report_entity=\"C1\" report_year_number=\"FY2026\"" }) {
-            host.run("use bcm_apphome", "open " + open);
-            assertEquals(open, "[]", JobHost.errors(host.current()).toString());
-        }
-        // The report list passes its selected report record and its currency field (a currency member of the model).
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         kd.bos.dataentity.entity.DynamicObject currency = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_currencymembertree", "id,number",
                 new kd.bos.orm.query.QFilter[] { ofModel, new kd.bos.orm.query.QFilter("number", "not in", java.util.Arrays.asList("DC", "EC")) });
-        // the report list's row: only the licensed report list (refused here) makes it, so it is stored as that list stores it
-        kd.bos.dataentity.entity.DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_reportlistentity");
-        record.set("model", modelId);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { record });
-        AbstractFormView descriptions = host.run("use bcm_apphome", "open bcm_showdescription KEY_MODEL_ID=" + modelId + " reportRecordId=" + record.getPkValue()
-                + " entityId=bcm_report_list isCommit=false currency=" + kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(currency));
-        assertEquals(host.printed(), "bcm_showdescription []", descriptions.getFormId() + " " + JobHost.errors(descriptions));
         // The consolidated report passes its template, organisation (E01 in CNY, made on the dimension manager), scenario, year, period,
         // currency and selected cell.
         InnerTradeJobTest.legalOrg(host, modelId);

@@ -35,7 +35,7 @@ public class SpreadManager implements Serializable {
 
     public SpreadManager(String name, FilterView filter) {
         this.name = name;
-        this.filter = filter == null ? new FilterView() : filter;
+        this.filter = filter;
         this.book = new Book(name);
     }
 

@@ -146,11 +146,13 @@ public class MDDataHandleService implements Serializable {
                 members.put(m.getDimension().getNumber(), m.getNumber());
             }
         }
-        for (Tuple<String, String> t : genTuples(spreadManager.getFilter().getViewPointDomain())) {
-            members.put(t.k, t.v);
-        }
-        for (Tuple<String, String> t : genTuples(spreadManager.getFilter().getPageDomain())) {
-            members.put(t.k, t.v);
+        if (spreadManager.getFilter() != null) { // none on a sheet whose page and view point are not set
+            for (Tuple<String, String> t : genTuples(spreadManager.getFilter().getViewPointDomain())) {
+                members.put(t.k, t.v);
+            }
+            for (Tuple<String, String> t : genTuples(spreadManager.getFilter().getPageDomain())) {
+                members.put(t.k, t.v);
+            }
         }
         String entity = DimTypesEnum.ENTITY.getNumber();
         if (orgSupplier != null) {
