@@ -96,7 +96,9 @@ public class DimensionJobTest {
      * The part's launcher example (launcher/dimension.txt) runs without an error: the member added and deleted, the
      * org view (DimensionOrgView), member synchronisation (DimMemberSycnPlugin) and extended model lists
      * (ExtendsModelListPlugin) opened on the model, an organisation added under a legal org view, the extended model field picker (ExtDimMemberF7Plugin), the account pick
-     * list (AccountMemberList) and dimension map (AccountMemberDimMapPlugin), the dimensions of the web API.
+     * list (AccountMemberList) and dimension map (AccountMemberDimMapPlugin), the dimensions of the web API; a custom dimension
+     * made from the manager's new dimension on the dimension page (CreateDynDimensionPlugin) with its root and None member, whose
+     * hiding is refused without a default member and saved with one.
      */
     @Test
     public void launcherExampleRunsWithoutError() throws java.io.IOException {
@@ -114,6 +116,9 @@ public class DimensionJobTest {
         assertTrue(printed, printed.contains(" Account 科目\n"));
         assertTrue(printed, printed.contains("longnumber=Entity!E01, nodetype=store"));
         assertTrue(host.printed(), host.printed().contains("success data=[{\"number\":\"Entity\""));
+        assertTrue(printed, printed.contains("[tip] 当设置维度为隐藏时，需要设置隐藏维度的默认值成员。") && printed.contains("longnumber=Product!PRNone"));
+        DynamicObject custom = QueryServiceHelper.queryOne("bcm_dimension", "membermodel, ishide, hidedefaults.number", new QFilter("number", "=", "Product").toArray());
+        assertEquals("bcm_userdefinedmembertree true PRNone", custom.getString("membermodel") + " " + custom.getBoolean("ishide") + " " + custom.getString("hidedefaults.number"));
     }
 
     /** A scenario saved with the period it reports on (sceneperiod) shows that period when reopened from the manager. */
