@@ -18,13 +18,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
 import kd.fi.bcm.business.invest.sheet.InvElimSpreadGenerateService;
 import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaContext;
 import kd.fi.bcm.business.invest.sheet.formula.InvestSpreadFormulaHandler;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
-import kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant;
 
 /** Investment: importing equity changes of an investee (InvChangeAcctImportPlugin, as the import page runs it row by row). */
 public class InvestJobTest {
@@ -496,49 +494,48 @@ public class InvestJobTest {
     }
 
     /**
-     * The rules assigned to an elimination sheet template run on the sheet's organisation and period: those assigned
-     * to run on opening for the open run, those run by hand for the manual one; each run is recorded
-     * (InvElimPaperGenerateService.getTemplateAssignRule, excBizRule). The template T01 laid out and saved from its
-     * editor and enabled on its list; the equity-only rules R01 and R02 made on the rule page; each allotted to T01 on
-     * the rule allocation page (NewBizRuleAllocatePlugin, equity templates), R01 to run on opening, R02 by hand; no
-     * template picked: refused.
+     * The rules allotted to an elimination sheet's template run from the sheet page (InvLimSheetPlugin.execRule) on the
+     * sheet's organisation and period: those allotted to run on opening when the sheet is shown, those run by hand on its
+     * 执行规则 (btn_execrule), refused while a typed value is unsaved. T01 laid out and saved from its editor, enabled on its
+     * list; the equity-only rules R01 (writes 7 to 1500) and R02 (9 to 1501) made on the rule page and allotted to T01 on
+     * the allocation page (no template picked: refused); P01's sheet of T01 generated and opened from the sheet list.
      */
     @Test
     public void sheetTemplateRulesRunByTheirWayOfRunning() {
-        long modelId = host.newModel();
+        long modelId = addShareholding();
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
-        DynamicObject template = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_papertemplate", "id",
-                new QFilter("number", "=", "T01").toArray()).get("id"), "bcm_papertemplate");
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
         host.run("close", "use bcm_papertemplatelist", "node templatecatalog 投资抵消模板", "select 0", "item toolbarap btn_enable", "close",
                 "use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
         long[] rules = new long[2];
         for (int i = 0; i < rules.length; i++) {
             rules[i] = (Long) host.run("item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number R0" + (i + 1), "set name Rule",
                     "set executetype \"2\"", "item toolbarap bar_commit", "custom debugcontent return_script_data_commit "
-                            + java.util.Base64.getEncoder().encodeToString("v(\"A.1001\") = 1;".getBytes()), "confirm Yes").getModel().getValue("id");
+                            + java.util.Base64.getEncoder().encodeToString(("save(\"A.150" + i + "\", " + (7 + 2 * i) + ");").getBytes()), "confirm Yes").getModel().getValue("id");
             host.run("close");
         }
         host.run("item toolbarap bar_allocate", "set templatetype \"2\"", "node treeviewap " + rules[0], "item toolbarap bar_allocate");
         assertTrue(host.printed(), host.printed().contains("请选择需要分配的模板。"));
-        host.run("node temcatalogtree " + template.getPkValue(), "set execwhenopen true", "item toolbarap bar_allocate", "set execwhenopen false",
-                "node treeviewap " + rules[1], "item toolbarap bar_allocate");
-        long[] members = new long[4];
-        String[][] kinds = { { "bcm_entitymembertree", "Entity" }, { "bcm_scenemembertree", "Scenario" }, { "bcm_fymembertree", "FY2026" },
-                { "bcm_periodmembertree", "Period" } };
-        for (int i = 0; i < kinds.length; i++) {
-            members[i] = member(modelId, kinds[i][0], kinds[i][1]);
-        }
-        InvElimPaperGenerateService service = new InvElimPaperGenerateService(modelId, Long.valueOf(members[1]), Long.valueOf(members[2]), Long.valueOf(members[3]), Long.valueOf(members[0]));
-        List<Long> templates = java.util.Collections.singletonList(template.getLong("id"));
+        host.run("node temcatalogtree " + template, "set execwhenopen true", "item toolbarap bar_allocate", "set execwhenopen false",
+                "node treeviewap " + rules[1], "item toolbarap bar_allocate", "close", "close", "use bcm_apphome");
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0", "tab reporttab");
+        assertEquals(host.printed(), "7", String.valueOf(ruleCell("1500")));
+        host.run("spread report updateCellValue cell=4,1,250", "item toolbarap btn_execrule");
+        assertTrue(host.printed(), host.printed().contains("有未保存的数据，请先保存！") && ruleCell("1501") == null);
+        host.run("spread report selectedSpread sel=4,1", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_execrule");
+        assertTrue(host.printed(), host.printed().contains("执行规则成功。"));
+        assertEquals("9", String.valueOf(ruleCell("1501")));
+    }
 
-        List<DynamicObject> open = service.getTemplateAssignRule(templates, InvSheetTemplateConstant.EexcRuleTypeEnum.EXECWHENOPEN.getCode());
-        List<DynamicObject> manual = service.getTemplateAssignRule(templates, InvSheetTemplateConstant.EexcRuleTypeEnum.MANUAL.getCode());
-        assertEquals(1, open.size());
-        assertEquals(rules[0], open.get(0).getLong("bizrule"));
-        assertEquals(rules[1], manual.get(0).getLong("bizrule"));
-        Object[] runs = service.excBizRule(template, "IRpt", manual);
-        assertEquals(1, runs.length);
-        assertEquals(rules[1], ((DynamicObject) runs[0]).getLong("bizrule"));
+    /** The cube value of P01's account in M001's process EIRpt (the sheet template's process), where the sheet's rules write. */
+    private static Object ruleCell(String account) {
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addFilter("Entity", new String[] { "P01" });
+        select.addFilter("Process", new String[] { "EIRpt" });
+        select.addFilter("Account", new String[] { account });
+        select.addMeasures("FMONEY");
+        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001").get("");
     }
 
     /**

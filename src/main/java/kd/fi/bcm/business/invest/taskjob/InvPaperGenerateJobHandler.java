@@ -86,7 +86,7 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
      * a sheet generated before is replaced, one the user saved is kept (false).
      */
     private boolean generate(FixedItem fixedItem, Long orgId, long templateId, List<DynamicObject> relations) {
-        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,name,spreadtype,data",
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "id,number,name,spreadtype,data,spreadjson",
                 new QFilter("id", "=", templateId).toArray());
         QFilter[] sameSheet = { new QFilter("model", "=", fixedItem.getModelId()), new QFilter("scenario", "=", fixedItem.getScenarioId()),
                 new QFilter("year", "=", fixedItem.getFyId()), new QFilter("period", "=", fixedItem.getPeriodId()),
@@ -131,6 +131,7 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
         record.set("name", template.getString("name"));
         record.set("from", SheetStatusEnum.AUTO.status());
         record.set("data", JsonSerializerUtil.toJson(spread));
+        record.set("spreadjson", template.getString("spreadjson"));
         record.set("creator", RequestContext.get().getCurrUserId());
         record.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[] { record });
