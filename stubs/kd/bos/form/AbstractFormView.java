@@ -849,6 +849,8 @@ public abstract class AbstractFormView implements IFormView {
         for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) { // the client's JSON makes a set an array
             if (param.getValue() instanceof java.util.Set) {
                 param.setValue(new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Set<?>) param.getValue())));
+            } else if (param.getValue() instanceof java.util.Date) { // a time its text, as the page opened reads it
+                param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
             } else if (param.getValue() != null && !param.getValue().getClass().getName().startsWith("java.") && !param.getValue().getClass().isEnum()
                     && !(param.getValue() instanceof java.util.Map) && !(param.getValue() instanceof java.util.Collection)) {
                 param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue())); // and a bean its properties

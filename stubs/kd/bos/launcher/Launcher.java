@@ -854,7 +854,12 @@ public class Launcher {
             if (control instanceof BillList) {
                 int i = 0;
                 for (kd.bos.entity.datamodel.ListSelectedRow row : ((BillList) control).getCurrentListAllRowCollection()) {
-                    out.println("    [" + i++ + "] " + row);
+                    StringBuilder shown = new StringBuilder(); // the values of the list's own columns other than number and name
+                    for (kd.bos.list.IListColumn column : ((BillList) control).getShowListColumns()) {
+                        String key = column.getListFieldKey();
+                        if (!"number".equals(key) && !"name".equals(key)) shown.append(" ").append(key).append("=").append(row.get(key));
+                    }
+                    out.println("    [" + i++ + "] " + row + shown);
                 }
             }
         }

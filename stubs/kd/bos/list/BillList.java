@@ -181,7 +181,11 @@ public class BillList extends AbstractGrid {
         List<ListField> fields = new ArrayList<>();
         for (IListColumn column : columns) {
             if (column.getListFieldKey() != null) {
-                fields.add(new ListField(column.getListFieldKey()));
+                ListField field = new ListField(column.getListFieldKey()); // with the entity's property of its key
+                kd.bos.dataentity.metadata.IDataEntityType type = getEntityId() == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId());
+                field.setFieldProp(type == null ? null : (kd.bos.dataentity.metadata.IDataEntityProperty) type.getProperties().get(field.getFieldName()));
+                field.setSrcFieldProp(field.getFieldProp());
+                fields.add(field);
             }
         }
         return fields;
@@ -330,11 +334,12 @@ public class BillList extends AbstractGrid {
         }
 
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        for (CreateListDataProviderListener listener : new ArrayList<>(providerListeners)) {
-            listener.createListDataProvider(providerArgs);
-        }
         for (IListPlugin plugin : listPlugins()) {
             plugin.beforeCreateListDataProvider(providerArgs);
+        }
+        // the list's own listeners after the plug-ins' hook: a provider a plug-in adds on the list is the one it reads through
+        for (CreateListDataProviderListener listener : new ArrayList<>(providerListeners)) {
+            listener.createListDataProvider(providerArgs);
         }
         if (providerArgs.getListDataProvider() != null) {
             listModel.setProvider(providerArgs.getListDataProvider());

@@ -30,9 +30,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    /** The answer as the client sends it: the number of the button. */
+    /** The answer by its button's name ("Yes", "No"), as the callers compare it. */
     public String getResultValue() {
-        return result == null ? null : String.valueOf(result.getValue());
+        return result == null ? null : result.name();
     }
 
     public String getCustomVaule() {

@@ -80,7 +80,11 @@ public class TaskManageJobTest {
         assertEquals(0, QueryServiceHelper.query("bcm_taskrecord", "id", null).size());
         AbstractFormView list = host.run("click btnnext", "confirm yes", "use bcm_taskrecordlist");
         assertTrue(host.printed(), wizard.isClosed());
-        assertEquals(1, ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        kd.bos.list.BillList records = (kd.bos.list.BillList) list.getControl("billlistap");
+        assertEquals(1, records.getCurrentListAllRowCollection().size());
+        kd.bos.entity.datamodel.ListSelectedRow shown = records.getCurrentListAllRowCollection().get(0); // its template, members, status
+        assertEquals("TT01 Monthly 0", shown.get("tasktemplate.number") + " " + shown.get("tasktemplate.name") + " " + shown.get("status"));
+        assertEquals(3, String.valueOf(shown.get("filtermember")).split("，").length);
         DynamicObject record = QueryServiceHelper.queryOne("bcm_taskrecord", "id,status,scheduleid", null);
         assertEquals("0", record.getString("status"));
         DynamicObject schedule = BusinessDataServiceHelper.loadSingle(record.getString("scheduleid"), "sch_schedule");
@@ -99,6 +103,13 @@ public class TaskManageJobTest {
         assertTrue(rearmed.getString("params"), rearmed.getString("params").contains("\"operate\":\"end\""));
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(schedule.getPkValue(), "sch_schedule");
         assertEquals(TaskScheduleHelper.dateToCron(end.getTime()), plan.getString("plan"));
+
+        // On the list: a running record is not started again; stopped, then started, it asks its close time first.
+        host.run("use bcm_taskrecordlist", "select 0", "item toolbarap btn_start");
+        assertTrue(host.printed(), list.getMessages().toString().contains("选择的实例中存在已开始的实例，请重新选择。"));
+        host.run("item toolbarap btn_stop", "select 0", "item toolbarap btn_start", "set endtime 2030-06-30T18:00:00", "click confirm");
+        DynamicObject restarted = BusinessDataServiceHelper.loadSingle(record.get("id"), "bcm_taskrecord");
+        assertEquals("1 2030-06-30 18:00:00.0", restarted.getString("status") + " " + restarted.get("endtime"));
 
         host.run("task kd.fi.bcm.task.TaskRecordTask taskRecordId=\"999\" operate=begin"); // an id naming no task record
         assertTrue(host.printed(), host.printed().contains("failed: kd.bos.exception.KDBizException: 任务记录“999”不存在。"));

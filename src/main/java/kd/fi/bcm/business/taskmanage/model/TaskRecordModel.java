@@ -89,7 +89,7 @@ public class TaskRecordModel implements Serializable {
         TaskReocrdStatusEnum st = TaskReocrdStatusEnum.getEnumByValue(TaskModelValues.toStr(dy.get("status")));
         m.taskRecordStatus = st == null ? TaskReocrdStatusEnum.SUSPEND : st;
         m.setStartMode(TaskModelValues.toStr(dy.get("startmode")));
-        m.setForceClose(TaskModelValues.toStr(dy.get("forceclose")));
+        m.setForceClose(TaskModelValues.toStr(dy.get("isforceclose")));
         m.setNotice(TaskModelValues.toStr(dy.get("notice")));
         m.messageNoticeMode = TaskModelValues.toStr(dy.get("messagenoticemode"));
         m.noticeContent = TaskModelValues.toLocale(dy.get("noticecontent"));
@@ -123,7 +123,7 @@ public class TaskRecordModel implements Serializable {
         dy.set("tasktemplate", taskTemplateId);
         dy.set("status", taskRecordStatus.getValue());
         dy.set("startmode", startMode == null ? null : startMode.getValue());
-        dy.set("forceclose", forceClose.getValue());
+        dy.set("isforceclose", forceClose.getValue());
         dy.set("notice", notice.getValue());
         dy.set("messagenoticemode", messageNoticeMode);
         dy.set("noticecontent", noticeContent);
