@@ -164,11 +164,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject data = getDataEntity();
         Object old = data.get(key);
-        if (value instanceof Object[] && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
-            // a multi-select base data field set with the ids of its base data holds one row for each
+        if ((value instanceof Object[] || value instanceof Map && ((Map<?, ?>) value).isEmpty()) && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            // a multi-select base data field set with the ids of its base data holds one row for each (with an empty map none)
             kd.bos.dataentity.entity.DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
+            old = new kd.bos.dataentity.entity.DynamicObjectCollection(rows.getDynamicObjectType(), data, rows); // the rows it held: a pick after clearing is a change
             rows.clear();
-            for (Object id : (Object[]) value) {
+            for (Object id : value instanceof Map ? new Object[0] : (Object[]) value) {
                 rows.addNew().set("fbasedataid", id);
             }
             changed(key, -1, data, old, rows);
@@ -209,8 +210,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object old = rowData.get(key);
         value = refId(rowData, key, value);
-        if (value instanceof Long && rowData.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.IntegerProp) {
-            value = ((Long) value).intValue(); // an integer field holds an Integer, as on the platform
+        if ((value instanceof Long || value instanceof String && ((String) value).matches("-?\\d{1,9}"))
+                && rowData.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.IntegerProp) {
+            value = Integer.valueOf(value.toString()); // an integer field holds an Integer (set with a number or its text), as on the platform
         }
         rowData.set(key, value);
         // as in the header: a base data field of a row set by its id reports the loaded object
