@@ -16,8 +16,6 @@ import java.util.Map;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.integration.di.service.DIIntegrateDispatcher2;
-import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.business.integrationnew.servicehelper.IntegrateServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
@@ -117,45 +115,29 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * A collection of a scheme made through its pages, as the DI collect list hands it to its dispatcher
-     * (DIIntegrateDispatcher2): the rows that the scheme's source system (the stand-in source, filled with the
-     * launcher's source command) answers for the organisation are mapped through the scheme's Account mapping,
-     * summed per cell and written to the cube (read back through the model OLAP API); the run is successful (its cell
-     * traced from the report page: ReportPageJobTest; the collection page's link back: DIExecuteJobTest). A scheduled
-     * collection (IntegrateServiceHelper.doCollect) of a source account that no mapping reaches fails, keeps its status
-     * for the schedule log and writes nothing.
+     * A collection started on the DI collect list (bcm_dischemecollectlist: the scheme's row picked, collect, the mode
+     * confirmed) of a scheme made through its pages (DIExecuteJobTest.accountScheme) whose source answers an account that
+     * no mapping reaches: the run fails (its row shows it) with the unmapped member in its collect log and writes nothing.
      */
     @Test
-    public void collectWritesMappedSourceRowsToTheCube() {
-        long org = schemeWithAccountMapping();
-        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100},"
-                + "{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":20.5},{\"org\":\"E02\",\"bd_accountview\":\"1001\",\"amount\":7}]");
-        IntegrateEntity request = new IntegrateEntity();
-        request.setModel(modelId, "IS");
-        request.setScene(member("bcm_scenemembertree", "MRPT"), "MRPT");
-        request.setYear(member("bcm_fymembertree", "FY2026"), "FY2026");
-        request.setPeriod(member("bcm_periodmembertree", "M_M01"), "M_M01");
-        request.setCurrency(member("bcm_currencymembertree", "DC"), "DC");
-        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
-        request.addOrgSchemePair(org, "E01", schemeId, "IS01");
-        assertTrue(DIIntegrateDispatcher2.submitTaskDistribute(request, true));
-
-        DynamicObject record = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id,collectstatus", null);
-        assertEquals(host.printed(), "3", record.getString("collectstatus"));
+    public void collectListRunFailsOnAnUnmappedSourceAccount() throws java.io.IOException {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        long org = host.newOrg(modelId, "E02", "Org2");
+        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"},
+                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]");
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_dischemecollectlist", "f7 model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "f7 year " + member("bcm_fymembertree", "FY2026"),
+                "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
+                "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "click btn_ok", "use bcm_dischemecollectlist");
+        assertEquals(host.printed(), "4", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus"));
+        assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", null).getString("error"));
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Account");
         select.addMeasures("FMONEY");
-        assertEquals("{E01|1001=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
-        host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"IS\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],\"Scenario\":[\"MRPT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"DC\"],\"Account\":[\"*\"]}}");
-        assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E01|1001|M_M01|FY2026|MRPT|DC|"));
-
-        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"9999\",\"amount\":5}]");
-        IntegrateServiceHelper.doCollect(false, 77L, modelId, java.util.Collections.singletonList(org), member("bcm_scenemembertree", "MRPT"),
-                member("bcm_fymembertree", "FY2026"), member("bcm_periodmembertree", "M_M01"), java.util.Collections.singletonList(schemeId), new java.util.HashSet<>());
-        assertEquals("4", QueryServiceHelper.queryOne("bcm_schedule_statuslog", "status", new QFilter("schedulelog", "=", 77L).toArray()).getString("status"));
-        assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error",
-                new QFilter("executerec", "=", record.getLong("id")).toArray()).getString("error"));
-        assertEquals("{E01|1001=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
+        select.setFilter("Entity", new String[]{"E02"});
+        assertEquals("{}", OlapServiceHelper.queryData(select, "IS").toString());
     }
 
     /**
@@ -275,7 +257,7 @@ public class IntegrationSchemeJobTest {
      * period, scenario and currency imported on the DI import page, a template distributed to the organisation on the
      * template distribution page; the list shows the organisation's scheme for the chosen scenario, year and period and
      * its report collection writes the template's cell that the source system answers for the organisation's source
-     * number to the cube. No row picked is refused; without the currency's single-member mapping the run is refused.
+     * number to the cube (read back through the model OLAP query API). No row picked is refused; without the currency's single-member mapping the run is refused.
      */
     @Test
     public void collectListCollectsTheAssignedSchemeOfTheOrganisation() throws java.io.IOException {
@@ -320,6 +302,8 @@ public class IntegrationSchemeJobTest {
         select.addMeasures("FMONEY");
         select.setFilter("Entity", new String[]{"E02", "E09"});
         assertEquals("{E02|1001|MRPT|FY2026|M_M01|EC|IRpt=250}", OlapServiceHelper.queryData(select, "IS").toString());
+        host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"IS\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E02\"],\"Scenario\":[\"MRPT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"EC\"],\"Account\":[\"*\"]}}");
+        assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E02|1001|M_M01|FY2026|MRPT|EC|IRpt|EntityInput|ICNone|ChangeType|Actual|PRCGAAP|DataType|250\""));
         kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
     }
 
