@@ -141,6 +141,37 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * A schedule plan's integration step (DataIntegrationOperator, its page bcm_scheduleintegration) run by the plan's schedule:
+     * the scheme confirmed (every dimension mapped) and enabled on its list; the unmapped source account fails the collection.
+     */
+    @Test
+    public void scheduledIntegrationStepFailsOnAnUnmappedSourceAccount() throws java.io.IOException {
+        long org = host.newOrg(modelId, "E02", "Org2");
+        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"},
+                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]", "use bcm_apphome",
+                "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_dimmapping");
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number", new QFilter("model", "=", modelId).toArray())) {
+            if (!java.util.Arrays.asList("Entity", "Account", "Year", "Period", "Scenario", "Currency").contains(dim.getString("number"))) {
+                host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dim.getString("number"), "set name " + dim.getString("number"),
+                        "newrow isdimmaptargentry", "set tagdimension " + dim.getLong("id") + " 0", "newrow isdimmapsrcentry",
+                        "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist", "id", null).getLong("id") + " 0", "op save", "close");
+            }
+        }
+        host.run("use bcm_isdimmapview", "item toolbarap enable", "close", "use bcm_isschemelist", "select 0", "item toolbarap btn_usable", "close",
+                "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number P01", "set name Nightly",
+                "set executor " + kd.bos.context.RequestContext.get().getCurrUserId(), "click execplan", "set plan \"0 0 2 * * ?\"", "op save",
+                "use bcm_intelschedule", "click addlabel", "set name Collect", "set dispatchtype integration", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "click entity",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_scheduleintegration", "f7 isscheme " + schemeId, "use bcm_dispatchparam",
+                "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"", "click btn_ok", "use bcm_intelschedule", "op save", "close",
+                "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_enable", "task schedule id=Nightly");
+        assertEquals(host.printed(), "4", QueryServiceHelper.queryOne("bcm_schedule_statuslog", "status", null).getString("status"));
+        assertTrue(QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", null).getString("error").startsWith("以下源成员没有映射：Account:9999"));
+        assertEquals(0, QueryServiceHelper.queryOne("bcm_intelschedule_log", "execstatus", null).getInt("execstatus"));
+    }
+
+    /**
      * Member mappings imported from a sheet on the DI import page (its first cell names the dimension mapping):
      * a row is kept, a row whose target member the Account dimension lacks is reported; a collection then maps
      * the source account through the imported mapping.
