@@ -295,8 +295,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The rows of an entry; those of an entry under an entry's rows (a sub-entry) are the rows under the parent entry's current row. */
     private DynamicObjectCollection rowsOf(String entryKey) {
         DynamicObjectType type = getDataEntity().getDynamicObjectType();
+        if (type.getProperty(entryKey) != null) {
+            return getDataEntity().getDynamicObjectCollection(entryKey);
+        }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (type.getProperty(entryKey) == null && p instanceof DynamicCollectionProperty
+            if (p instanceof DynamicCollectionProperty
                     && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection parentRows = getDataEntity().getDynamicObjectCollection(p.getName());
                 Integer at = currentRows.get(p.getName());
