@@ -247,6 +247,9 @@ public class Launcher {
                     ((kd.bos.form.control.CodeEdit) view.getControl(a[0])).setText(String.valueOf(value(a[1])));
                 } else if (a.length > 2) {
                     view.getModel().setValue(a[0], value(a[1]), Integer.parseInt(a[2]));
+                } else if (view.getControl(a[0]) instanceof kd.bos.form.field.MulBasedataEdit && value(a[1]) != null) {
+                    // a multi-select field set with ids (comma-separated): one row for each, as a pick gives it
+                    view.getModel().setValue(a[0], Arrays.stream(a[1].split(",")).map(Launcher::value).toArray());
                 } else {
                     view.getModel().setValue(a[0], value(a[1]));
                 }

@@ -77,6 +77,8 @@ public class ReportList extends AbstractGrid {
         for (Map.Entry<String, Object> value : header.getValueMap().entrySet()) {
             if (!(value.getValue() instanceof DynamicObjectCollection)) {
                 param.getFilter().addFilterItem(value.getKey(), header.get(value.getKey())); // a base data field: its object
+            } else if (header.getDynamicObjectType().getProperty(value.getKey()) instanceof kd.bos.entity.property.MulBasedataProp) {
+                param.getFilter().addFilterItem(value.getKey(), picked((DynamicObjectCollection) value.getValue()));
             }
         }
         List<AbstractReportFormPlugin> formPlugins = new ArrayList<>();
@@ -110,6 +112,17 @@ public class ReportList extends AbstractGrid {
         for (AbstractReportFormPlugin plugin : formPlugins) {
             plugin.afterQuery(param);
         }
+    }
+
+    /** A multi-select filter's value: the base data objects picked (each row's fbasedataid), null when none is picked. */
+    private static DynamicObjectCollection picked(DynamicObjectCollection rows) {
+        DynamicObjectCollection objects = new DynamicObjectCollection();
+        for (DynamicObject row : rows) {
+            if (row.getDynamicObject("fbasedataid") != null) {
+                objects.add(row.getDynamicObject("fbasedataid"));
+            }
+        }
+        return objects.isEmpty() ? null : objects;
     }
 
     private void runDataPlugin(AbstractFormView view, String className, ReportQueryParam param) {

@@ -29,6 +29,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class PermJobTest {
     /** The platform's preset view permission item, which the sign-in keeps. */
     private static final String VIEW = "47150e89000000ac";
+    /** The platform's preset modify permission item. */
+    private static final String MODIFY = "4715a0df000000ac";
     private final JobHost host = new JobHost().signIn();
 
     @Rule
@@ -156,6 +158,48 @@ public class PermJobTest {
                     + " " + row.getString("list_permstate"));
         }
         assertEquals(host.printed(), "[auditor P01 PC01 3]", rows.toString());
+
+        // the report's user filter, a multi-select, reaches its query with the user picked
+        host.run("set user 2", "query");
+        assertEquals(host.printed(), "[] [auditor P01]", JobHost.errors(report) + " " + ((ReportList) report.getControl("reportlistap"))
+                .getReportModel().getRows().stream().map(row -> row.getString("list_username") + " " + row.getString("list_membernumber"))
+                .collect(java.util.stream.Collectors.toList()));
+    }
+
+    /**
+     * The grant page (bcm_grant, GrantFormPlugin) gives the administrator the right to grant class PC01 and the auditor PC02; the
+     * grant report (PermGrantAuthReportListPlugin) lists, by class, only the rows of the classes picked in its multi-select
+     * filter, and refuses a query without a model.
+     */
+    @Test
+    public void grantReportListsTheClassesPicked() {
+        long model = host.newModel();
+        for (String number : new String[] { "PC01", "PC02" }) {
+            host.run("open bcm_permissionclass model=" + model, "set number " + number, "set name Class_" + number, "click confirm",
+                    "use bcm_apphome");
+        }
+        host.run("open bcm_grant model=" + model, "item advcontoolbarap adduser", "select 0 1", "click btnok", "use bcm_grant",
+                "row userentry 0", "tab tabap perm_class", "click select_perm_clz", "select 0", "click btnok", "use bcm_grant",
+                "item toolbarap btn_save", "row userentry 1", "click select_perm_clz", "select 1", "click btnok", "use bcm_grant",
+                "item toolbarap btn_save");
+        String first = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PC01").toArray()).getString("id");
+        String second = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PC02").toArray()).getString("id");
+
+        AbstractFormView report = host.run("open bcm_permgrantauth_report", "set entity_query_select \"1\"", "query");
+        assertTrue(host.printed(), report.getMessages().contains("[tip] 体系不能为空。"));
+        host.run("set model " + model, "f7 perm_class " + second, "query");
+        assertEquals(host.printed(), "[auditor PC02]", grants(report).toString());
+        host.run("f7 perm_class " + first + "," + second, "query");
+        assertEquals(host.printed(), "[administrator PC01, auditor PC02]", grants(report).toString());
+        assertEquals(host.printed(), "[]", JobHost.errors(report).toString());
+    }
+
+    private static List<String> grants(AbstractFormView report) {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            rows.add(row.getString("list_username") + " " + row.getString("class_num"));
+        }
+        return rows;
     }
 
     /**
@@ -168,10 +212,14 @@ public class PermJobTest {
     public void roleAssignedThroughThePageGrantsItsPermissions() {
         long model = host.newModel();
         DynamicObject user = named("bos_user", "U2", "Reviewer"); // the user is the host's data, which no form here makes
-        // the role given the model's view on the role page's permission tree (the entities holding data), saved and put into use
+        // the roles given the model's view and modify on the role page's permission tree (the entities holding data), saved
+        // and never put out of use and back: a new role starts enabled
         host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm",
-                "check tree_funcperm bcm_model|" + VIEW, "op save", "op enable", "close");
+                "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
+        host.run("open bcm_perm_role appId=cm", "set number R02", "set name Editor", "set bizdomain cm",
+                "check tree_funcperm bcm_model|" + MODIFY, "op save", "close");
         DynamicObject role = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R01").toArray());
+        DynamicObject second = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R02").toArray());
         long userId = user.getLong("id");
         int before = kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model, "cm", "bcm_model", VIEW);
 
@@ -179,11 +227,12 @@ public class PermJobTest {
                 "newrow list_org", "set dim_identity " + model + " 0", "item toolbarap baritem_save");
         // a model row with no role yet is logged nothing; the role then given is logged once on the model
         boolean loggedWithoutRole = QueryServiceHelper.exists("bcm_functionpermlog", new QFilter("modelid", "=", model).toArray());
-        host.run("newrow list_role", "set role_number " + role.getString("id") + " 0", "item toolbarap baritem_save");
+        host.run("newrow list_role", "set role_number " + role.getString("id") + " 0", "newrow list_role",
+                "set role_number " + second.getString("id") + " 1", "item toolbarap baritem_save");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
-        assertEquals("false [U2 角色分配(R01/Preparer)]", loggedWithoutRole + " " + QueryServiceHelper.query("bcm_functionpermlog",
-                "rolenumber,operate", new QFilter("modelid", "=", model).toArray()).stream()
-                .map(l -> l.getString("rolenumber") + " " + l.getString("operate")).collect(java.util.stream.Collectors.toList()));
+        assertEquals("false [U2 角色分配(R01/Preparer), U2 角色分配(R02/Editor)]", loggedWithoutRole + " " + QueryServiceHelper.query(
+                "bcm_functionpermlog", "rolenumber,operate", new QFilter("modelid", "=", model).toArray()).stream()
+                .map(l -> l.getString("rolenumber") + " " + l.getString("operate")).sorted().collect(java.util.stream.Collectors.toList()));
         assertEquals("0 1", before + " " + kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(userId, "bcm_model", model,
                 "cm", "bcm_model", VIEW));
 
@@ -199,7 +248,7 @@ public class PermJobTest {
         for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
             rows.add(row.getString("usernumber") + " " + row.getString("permitemname") + " " + row.getString("sourcerole").trim());
         }
-        assertEquals(host.printed(), "[U2 查看 R01]", rows.toString());
+        assertEquals(host.printed(), "[U2 查看 R01, U2 修改 R02]", rows.toString());
     }
 
     private File sheet(String[]... rows) throws IOException {
