@@ -160,7 +160,7 @@ public class CheckRecordHelper {
 
     public static DynamicObject toCheckDynamicObject(DynamicObject storedRecord, DynamicObjectCollection gridRows) {
         // The check record rebuilt from the stored record storedRecord (head fields, same primary key) and the grid rows
-        // gridRows, which replace its entry rows.
+        // gridRows, which replace its entry rows, as the difference processing page's confirm keeps it.
         DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(storedRecord.getDataEntityType().getName());
         for (kd.bos.dataentity.metadata.IDataEntityProperty property : storedRecord.getDataEntityType().getProperties()) {
             String name = property.getName();
@@ -168,6 +168,8 @@ public class CheckRecordHelper {
                 record.set(name, storedRecord.get(name));
             }
         }
+        // the confirm keeps the record confirmed
+        record.set("status", "2");
         DynamicObjectCollection entries = record.getDynamicObjectCollection("entryentity");
         if (gridRows != null) {
             for (DynamicObject row : gridRows) {

@@ -32,6 +32,7 @@ import kd.fi.bcm.business.check.CheckParam;
 import kd.fi.bcm.business.check.CheckUtil;
 import kd.fi.bcm.business.check.helper.CheckRecordHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.bizrule.BizRuleConstant;
 import kd.fi.bcm.common.CheckConstant;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Tuple;
@@ -211,7 +212,7 @@ public class ActionCheckTask extends AbstractTask {
                     }
                     IDNumberTreeNode side = mySide ? my : opposite;
                     IDNumberTreeNode other = mySide ? opposite : my;
-                    BigDecimal value = cellValue(checkParam, modelNumber, side.getNumber(), other.getNumber(), account.getNumber());
+                    BigDecimal value = cellValue(checkParam, modelNumber, side.getNumber(), other.getNumber(), account.getNumber(), audittrails);
                     if (value.signum() == 0) {
                         continue;
                     }
@@ -383,9 +384,18 @@ public class ActionCheckTask extends AbstractTask {
         }
     }
 
-    /** The cube value of an organisation's account against an intercompany member in the check's scenario, year and period. */
-    private static BigDecimal cellValue(CheckParam checkParam, String modelNumber, String entity, String company, String account) {
+    /**
+     * The cube value of an organisation's account against an intercompany member in the check's scenario, year and period:
+     * the cells of the report's processes (not those of adjustments and eliminations made from check records), of the
+     * template row's audit trails where it names any.
+     */
+    private static BigDecimal cellValue(CheckParam checkParam, String modelNumber, String entity, String company, String account,
+            List<IDNumberTreeNode> audittrails) {
         SelectCommandInfo select = new SelectCommandInfo();
+        select.addFilter("Process", BizRuleConstant.RPT_PROCESS.toArray(new String[0]));
+        if (!audittrails.isEmpty()) {
+            select.addFilter("AuditTrail", audittrails.stream().map(IDNumberTreeNode::getNumber).toArray(String[]::new));
+        }
         select.addFilter("Entity", new String[]{entity});
         select.addFilter("InternalCompany", new String[]{company});
         select.addFilter("Account", new String[]{account});
