@@ -276,7 +276,8 @@ public class InvestJobTest {
      * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), in the same editor the first relation's
      * cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved again; its entry
      * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
-     * debited on 1500, 1501 balancing). The sheet generated for P01's shareholding in C01 makes one entry of P01 in the
+     * debited on 1500, 1501 balancing). The sheet generated for P01's shareholding in C01 opens from the list with its value
+     * (600) and needs no upgrade; it makes one entry of P01 in the
      * template's process EIRpt with the two rows, each value row linked to the sheet value; without a sheet picked the list
      * asks for one.
      */
@@ -303,7 +304,13 @@ public class InvestJobTest {
         long setting = QueryServiceHelper.queryOne("bcm_invsheetttplentrys", "id", new QFilter("sheettemplate", "=", template).toArray()).getLong("id");
         generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("请选择底稿记录。"));
-        host.run("select 0", "item toolbarap btn_generate");
+        // the generated sheet opens with its calculated value and needs no upgrade
+        AbstractFormView page = host.run("dblclick 0", "tab reporttab");
+        assertTrue(host.printed(), ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString()
+                .contains("{r=4, v=600.00, c=1}"));
+        host.run("item toolbarap btn_upgrade");
+        assertTrue(host.printed(), host.printed().contains("底稿保存拓展维模型数据已升级，无需再升级。") && !host.printed().contains("底稿未升级"));
+        host.run("close", "use bcm_invlimsheetlist", "select 0", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("生成1个抵销分录，请进入调整抵销分录界面查看。"));
         DynamicObject entry = QueryServiceHelper.queryOne("bcm_rptadjust", "id,entity,process,checkrecord,sourcetype,balancetype", new QFilter[0]);
         assertEquals(member(modelId, "bcm_entitymembertree", "P01"), entry.getLong("entity"));

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.invest.InvElimTemplateService;
+import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
 import kd.fi.bcm.business.invest.sheet.InvLimSheetHeadInfo;
 import kd.fi.bcm.business.invest.sheet.InvTemplateDistributionService;
 import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaContext;
@@ -120,6 +121,12 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
         sheet.putUserObject("spreadtype", spreadType);
         sheet.putUserObject("inv_relation_count", relations.size());
         handler.floatSheetFormula(spread, orgId, spreadType, relations.size());
+        // its values calculated and kept in the extended data, as the sheet page keeps them (saveExtData): no upgrade to ask for
+        handler.calculateSpreadManagerFormulas(orgId, spread);
+        new InvElimPaperGenerateService(fixedItem.getModelId(), fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId(), orgId)
+                .saveExtData(QueryServiceHelper.queryOne("bcm_papertemplate", String.join(",", InvSheetTemplateConstant.getSelectFields()),
+                        new QFilter("id", "=", templateId).toArray()), spread);
+        sheet.putUserObject("NEWDATA_2.0", null);
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(SHEET);
         record.set("model", fixedItem.getModelId());
         record.set("scenario", fixedItem.getScenarioId());
