@@ -232,7 +232,7 @@ public class IntegrationSchemeJobTest {
             kd.fi.bcm.business.integration.IntegrationServiceHelper.syncBaseData(sync);
             org.junit.Assert.fail("an absent system synced");
         } catch (kd.bos.exception.KDBizException e) {
-            assertEquals("source system EAS not available", e.getMessage());
+            assertEquals("来源系统 EAS 不可用。", e.getMessage());
         }
     }
 

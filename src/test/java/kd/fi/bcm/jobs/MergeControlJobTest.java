@@ -209,7 +209,7 @@ public class MergeControlJobTest {
         assertEquals("1", QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", new QFilter("tasktype", "=", "calculate").toArray()).getString("fstatus"));
 
         host.run("item mergetoolbarap archive", "item mergetoolbarap execcalculate");
-        assertTrue(host.printed(), host.messages().toString().contains("G51 is archived"));
+        assertTrue(host.printed(), host.messages().toString().contains("组织 G51 已归档，请先取消归档"));
     }
 
     static long member(long modelId, String entity, String number) {
@@ -275,7 +275,7 @@ public class MergeControlJobTest {
         List<String> messages = list.getMessages();
         String printed = host.printed();
         assertTrue(printed, messages.contains("[success] [归档]已完成。"));
-        assertTrue(printed, messages.contains("[message] [归档]存在未处理的记录 / Entity is already archived."));
+        assertTrue(printed, messages.contains("[message] [归档]存在未处理的记录 / 组织 Entity 已归档。"));
         assertTrue(printed, messages.contains("[success] [取消归档]已完成。"));
         assertEquals("A", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "archivestatus",
                 new QFilter[]{new QFilter("entity", "=", root)}).getString("archivestatus"));

@@ -68,7 +68,7 @@ public class ExchangeRateCopyServiceHelper {
     public static ResultBox copyData(FixedItem fixedItem, FixedItem tgttext) {
         ResultBox box = ResultBox.of();
         if (fixedItem == null || tgttext == null) {
-            box.addError("no context");
+            box.addError(kd.bos.dataentity.resource.ResManager.loadKDString("请选择复制的来源和目标。", "ExchangeRateCopyServiceHelper_0", "fi-bcm-business"));
             return box;
         }
         long modelId = tgttext.getModelId();
@@ -78,7 +78,7 @@ public class ExchangeRateCopyServiceHelper {
         DynamicObject[] sources = BusinessDataServiceHelper.load("bcm_exchagerate",
                 "id,model,scene,fy,period,entity,source,target,eseq," + String.join(",", columns), contextFilter(fixedItem).toArray());
         if (sources.length == 0) {
-            box.addError("no rates in the source period");
+            box.addError(kd.bos.dataentity.resource.ResManager.loadKDString("来源期间没有汇率。", "ExchangeRateCopyServiceHelper_1", "fi-bcm-business"));
             return box;
         }
         QFilter targetFilter = contextFilter(tgttext);

@@ -24,7 +24,7 @@ public class LinkQueryService {
      */
     public String link(DataTraceFrom dtf, Map<String,String> memberMap, boolean isEntityTab, Map<String,Object> commParam) {
         if (dtf == null || dtf.getDf().isEmpty()) {
-            return "当前单元格没有可联查的数据来源。";
+            return kd.bos.dataentity.resource.ResManager.loadKDString("当前单元格没有可联查的数据来源。", "LinkQueryService_0", "fi-bcm-business");
         }
         Map<String, Object> commonParam = new HashMap<>(commParam == null ? new HashMap<>(0) : commParam);
         commonParam.putIfAbsent("model", modelId);

@@ -31,7 +31,7 @@ public class MergeControlService {
             DynamicObject row = rows.get(org.getKey());
             boolean archived = row != null && "B".equals(row.getString("archivestatus"));
             if (archived == "B".equals(archiveStatus)) {
-                result.addError(org.getValue() + (archived ? " is already archived." : " is not archived."));
+                result.addError(String.format(archived ? kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 已归档。", "MergeControlService_1", "fi-bcm-business") : kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 未归档。", "MergeControlService_2", "fi-bcm-business"), org.getValue()));
                 continue;
             }
             if (row == null) {
@@ -148,7 +148,7 @@ public class MergeControlService {
         for (Map.Entry<Long, String> org : orgs.entrySet()) {
             DynamicObject row = rows.get(org.getKey());
             if (row != null && row.getBoolean("isversioned") == versioned) {
-                result.addError(org.getValue() + (versioned ? " is already versioned." : " is not versioned."));
+                result.addError(String.format(versioned ? kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 已版本化。", "MergeControlService_3", "fi-bcm-business") : kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 未版本化。", "MergeControlService_4", "fi-bcm-business"), org.getValue()));
                 continue;
             }
             if (row == null) {
@@ -206,7 +206,7 @@ public class MergeControlService {
         for (Map.Entry<Long, String> org : orgs.entrySet()) {
             DynamicObject row = rows.get(org.getKey());
             if (row != null && "B".equals(row.getString("archivestatus"))) {
-                result.addError(org.getValue() + " is archived: cancel the archive before " + operation.getName() + ".");
+                result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %1$s 已归档，请先取消归档再执行%2$s。", "MergeControlService_5", "fi-bcm-business"), org.getValue(), operation.getName()));
             }
         }
         return result;
@@ -242,7 +242,7 @@ public class MergeControlService {
         filter.and(new kd.bos.orm.query.QFilter("orgid", "in", orgs.keySet()));
         filter.and(new kd.bos.orm.query.QFilter("fstatus", "=", kd.fi.bcm.common.enums.ProgressStatusEnum.PROCESSING.getCode()));
         for (DynamicObject running : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergeprogressentity", "orgid", filter.toArray())) {
-            result.addError(orgs.get(running.getLong("orgid")) + " is being processed.");
+            result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 正在执行中。", "MergeControlService_6", "fi-bcm-business"), orgs.get(running.getLong("orgid"))));
         }
         return result;
     }
@@ -542,7 +542,7 @@ public class MergeControlService {
         List<Tuple<Long, String, String>> waiting = getUnCommitOrgs(FixedItem.newOne(fixedItem.getModel(), fixedItem.getScenario(),
                 fixedItem.getFy(), fixedItem.getPeriod(), kd.fi.bcm.business.model.SimpleItem.newOne(currentOrg.getLong("id"), currentOrg.getString("number"))), 3);
         if (waiting.isEmpty()) {
-            return String.format("%s: every organisation below %s is submitted.", title, currentOrg.getString("number"));
+            return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s：%2$s 的下级组织均已提交。", "MergeControlService_7", "fi-bcm-business"), title, currentOrg.getString("number"));
         }
         List<Long> receivers = new java.util.ArrayList<>(8);
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_modelperm", "modelpermentry.eusers",
@@ -553,7 +553,7 @@ public class MergeControlService {
             }
         }
         if (receivers.isEmpty()) {
-            return String.format("%s: the model has no administrator to remind.", title);
+            return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%s：体系没有可催报的管理员。", "MergeControlService_8", "fi-bcm-business"), title);
         }
         StringBuilder content = new StringBuilder().append(fixedItem.getScenarioNum()).append(' ').append(fixedItem.getFyNum())
                 .append(' ').append(fixedItem.getPeriodNum()).append(' ').append(currentOrg.getString("number")).append(": ");
@@ -597,7 +597,7 @@ public class MergeControlService {
         ResultBox result = ResultBox.of();
         kd.fi.bcm.common.enums.StageOpTypeEnum op = kd.fi.bcm.common.enums.StageOpTypeEnum.getEnumByCode(String.valueOf(resultMap.get("stageoptype")));
         if (op == null) {
-            result.addError("Unknown stage operation " + resultMap.get("stageoptype") + ".");
+            result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("未知的流程操作 %s。", "MergeControlService_9", "fi-bcm-business"), resultMap.get("stageoptype")));
             return result;
         }
         Map<Long, String> orgs = orgsOf(fixedItem);
@@ -618,9 +618,9 @@ public class MergeControlService {
             DynamicObject row = rows.get(org.getKey());
             String status = row == null || row.getString(field) == null || row.getString(field).isEmpty() ? "A" : row.getString(field);
             if (row != null && "B".equals(row.getString("archivestatus"))) {
-                result.addError(org.getValue() + " is archived.");
+                result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 已归档。", "MergeControlService_1", "fi-bcm-business"), org.getValue()));
             } else if (!from.contains(status)) {
-                result.addError(String.format("%s: %s cannot be done in flow status %s.", org.getValue(), op.getText(), status));
+                result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s：流程状态为 %3$s，不能执行%2$s。", "MergeControlService_10", "fi-bcm-business"), org.getValue(), op.getText(), status));
             } else {
                 if (row == null) {
                     row = newStatusRow(fixedItem, org.getKey());
@@ -676,8 +676,8 @@ public class MergeControlService {
                 row.set("checkstatus", check == null ? "C" : check.p1);
                 toSave.add(row);
             } else {
-                result.addError(org.getValue() + (status == null || status.isEmpty() || "A".equals(status) ? " is not checked."
-                        : isComplete ? " is already confirmed." : " is not confirmed."));
+                result.addError(String.format(status == null || status.isEmpty() || "A".equals(status) ? kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 未检查。", "MergeControlService_11", "fi-bcm-business")
+                        : isComplete ? kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 已确认。", "MergeControlService_12", "fi-bcm-business") : kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 未确认。", "MergeControlService_13", "fi-bcm-business"), org.getValue()));
             }
         }
         if (!toSave.isEmpty()) {

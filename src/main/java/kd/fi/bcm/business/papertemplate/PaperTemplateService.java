@@ -66,7 +66,7 @@ public class PaperTemplateService {
         for (Object pk : templateIds) {
             DynamicObject source = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, "bcm_papertemplate");
             if (source == null) {
-                box.addError(String.format("Template %s does not exist.", pk));
+                box.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("模板 %s 不存在。", "PaperTemplateService_0", "fi-bcm-business"), pk));
                 continue;
             }
             DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(source, false, true);

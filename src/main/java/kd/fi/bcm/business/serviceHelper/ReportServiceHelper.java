@@ -302,22 +302,22 @@ public class ReportServiceHelper {
 
     public static String verifyBackStatus(Map<String,Object> report, String status, long modelId, String modelNumber, DynamicObject scenarioDy, DynamicObject yearDy, DynamicObject periodDy, DynamicObject currencyDy, boolean isContinue, String cycleTableName) {
         // Only a submitted report can be returned.
-        return statusMessage(report, status, "退回", ReportStatusEnum.COMMIT);
+        return statusMessage(report, status, kd.bos.dataentity.resource.ResManager.loadKDString("退回", "ReportServiceHelper_0", "fi-bcm-business"), ReportStatusEnum.COMMIT);
     }
 
     public static String verifyCancelStatus(Map<String,Object> report, String status, long modelId, String modelNumber, DynamicObject scenarioDy, DynamicObject yearDy, DynamicObject periodDy, DynamicObject currencyDy, boolean isContinue, String cycleTableName) {
         // Only a completed report can go back to being worked on.
-        return statusMessage(report, status, "取消编制完成", ReportStatusEnum.COMPLETE);
+        return statusMessage(report, status, kd.bos.dataentity.resource.ResManager.loadKDString("取消编制完成", "ReportServiceHelper_1", "fi-bcm-business"), ReportStatusEnum.COMPLETE);
     }
 
     public static String verifyCompeteStatus(Map<String,Object> reportInfo, String status, long modelId, String modelNum, DynamicObject scenarioDy, DynamicObject yearDy, DynamicObject periodDy, boolean isContinue, String cycleTableName) {
         // A report being worked on (or returned) can be completed.
-        return statusMessage(reportInfo, status, "编制完成", ReportStatusEnum.WEAVING, ReportStatusEnum.BACK);
+        return statusMessage(reportInfo, status, kd.bos.dataentity.resource.ResManager.loadKDString("编制完成", "ReportServiceHelper_2", "fi-bcm-business"), ReportStatusEnum.WEAVING, ReportStatusEnum.BACK);
     }
 
     public static String verifySubmitStatus(Map<String,Object> report, String status, long modelId, String modelNumber, DynamicObject scenarioDy, DynamicObject yearDy, DynamicObject periodDy, DynamicObject currencyDy, Object cslscheme, boolean isContinue, String cycleTableName) {
         // Only a completed report can be submitted.
-        return statusMessage(report, status, "提交", ReportStatusEnum.COMPLETE);
+        return statusMessage(report, status, kd.bos.dataentity.resource.ResManager.loadKDString("提交", "ReportServiceHelper_3", "fi-bcm-business"), ReportStatusEnum.COMPLETE);
     }
 
     /** Null when the report's status is one of the allowed ones, else the message why the operation cannot run. */
@@ -329,7 +329,7 @@ public class ReportServiceHelper {
             }
         }
         Object name = report == null ? null : report.get("template.name");
-        return String.format("“%1$s”当前状态为“%2$s”，不能执行%3$s操作。", name == null ? "" : name,
+        return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("“%1$s”当前状态为“%2$s”，不能执行%3$s操作。", "ReportServiceHelper_4", "fi-bcm-business"), name == null ? "" : name,
                 current == null ? status : current.getText(), operation);
     }
 

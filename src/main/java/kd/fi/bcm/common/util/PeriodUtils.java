@@ -108,7 +108,7 @@ public class PeriodUtils {
     }
 
     public static String getLastYearElseThrowException(String modelNumber, String fy) {
-        return getLastYear(modelNumber, fy).orElseThrow(() -> new KDBizException("No year before " + fy + "."));
+        return getLastYear(modelNumber, fy).orElseThrow(() -> new KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%s 没有上一年。", "PeriodUtils_0", "fi-bcm-common"), fy)));
     }
 
     /** The period before within the year (empty for the first); the adjustment month comes after December. */
@@ -137,7 +137,7 @@ public class PeriodUtils {
 
     public static String getLastPeriodElseThrowException(String modelNumber, String period, boolean includeAdjust) {
         return getLastPeriod(modelNumber, period, includeAdjust)
-            .orElseThrow(() -> new KDBizException("No period before " + period + "."));
+            .orElseThrow(() -> new KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%s 没有上一期间。", "PeriodUtils_1", "fi-bcm-common"), period)));
     }
 
     /**

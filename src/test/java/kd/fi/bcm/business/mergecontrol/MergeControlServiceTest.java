@@ -50,7 +50,7 @@ public class MergeControlServiceTest {
         assertTrue(service.stageOp(item, stage("1")).isSuccess());
         assertEquals("B", status("flowstatus"));
         ResultBox again = service.stageOp(item, stage("1"));
-        assertEquals("E01: 提交 cannot be done in flow status B.", again.getMessageText());
+        assertEquals("E01：流程状态为 B，不能执行提交。", again.getMessageText());
         assertTrue(service.stageOp(item, stage("3")).isSuccess());
         assertEquals("C", status("flowstatus"));
         assertTrue(service.stageOp(item, stage("2")).isSuccess());
@@ -67,7 +67,7 @@ public class MergeControlServiceTest {
         assertTrue(service.versioned(item, choice).isSuccess());
         assertTrue(MergeControlHelper.isVersionedOrg(1L, 2L, 3L, 4L, item.getEntityId()));
         assertEquals("[E01]", MergeControlHelper.getAllVersionedOrgs(1L, 2L, 3L, 4L).toString());
-        assertEquals("E01 is already versioned.", service.versioned(item, choice).getMessageText());
+        assertEquals("组织 E01 已版本化。", service.versioned(item, choice).getMessageText());
         assertTrue(service.cancelVersioned(item, choice).isSuccess());
         assertFalse(MergeEntityService.getInstance().isVersionedOrg(1L, 2L, 3L, 4L, item.getEntityId()));
     }
@@ -76,7 +76,7 @@ public class MergeControlServiceTest {
     @Test
     public void checkResultsAreReportedAndConfirmed() {
         MergeControlService service = MergeControlService.getInstance();
-        assertEquals("E01 is not checked.", service.updateCheckStatus(item, true, false).getMessageText());
+        assertEquals("组织 E01 未检查。", service.updateCheckStatus(item, true, false).getMessageText());
         DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bcm_chkreport");
         report.set("model", 1L);
         report.set("scenario", 2L);

@@ -205,7 +205,7 @@ public class ConvertServiceHelper {
         }
         kd.fi.bcm.common.model.ResultBox result = kd.fi.bcm.common.model.ResultBox.of();
         if (path.size() < 2) {
-            result.addError(String.format("%s has no currency path to convert along.", item.getEntityNum()));
+            result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 没有可折算的币种路径。", "ConvertServiceHelper_1", "fi-bcm-business"), item.getEntityNum()));
         } else {
             convertByPath(path, Pair.onePair(item.getModelId(), item.getModelNum()), Pair.onePair(item.getEntityId(), item.getEntityNum()),
                     Pair.onePair(item.getFyId(), item.getFyNum()), Pair.onePair(item.getPeriodId(), item.getPeriodNum()),

@@ -85,7 +85,7 @@ public class ImportJsonServiceHelper {
     private static com.alibaba.fastjson.JSONObject modelOf(String json) {
         com.alibaba.fastjson.JSONObject model = json == null ? null : com.alibaba.fastjson.JSON.parseObject(json).getJSONObject("model");
         if (model == null) {
-            throw new kd.bos.exception.KDBizException("The file holds no model.");
+            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString("文件中没有体系。", "ImportJsonServiceHelper_0", "fi-bcm-business"));
         }
         return model;
     }

@@ -31,7 +31,7 @@ public class DimensionXmlFactory {
             Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
             return readMember(root, 1);
         } catch (Exception e) {
-            throw new KDBizException("preset structure of dimension " + dimensionNumber + ": " + e.getMessage());
+            throw new KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("维度 %1$s 的预置结构读取失败：%2$s", "DimensionXmlFactory_0", "fi-bcm-business"), dimensionNumber, e.getMessage()));
         }
     }
 

@@ -58,7 +58,7 @@ public class EntityVersioningUtil {
         }
         Date begin = getModelBeginDate(modelID);
         if (begin != null && effDate.before(begin)) {
-            return String.format("生效日期不能早于模型开始日期%1$s。", new java.text.SimpleDateFormat("yyyy-MM-dd").format(begin));
+            return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("生效日期不能早于模型开始日期%1$s。", "EntityVersioningUtil_0", "fi-bcm-business"), new java.text.SimpleDateFormat("yyyy-MM-dd").format(begin));
         }
         return null;
     }

@@ -18,7 +18,7 @@ public class DimMappingHelper {
         com.alibaba.fastjson.JSONObject answer = reply == null ? null : com.alibaba.fastjson.JSON.parseObject(reply);
         com.alibaba.fastjson.JSONObject data = answer == null ? null : answer.getJSONObject("data");
         if (answer == null || !"success".equals(answer.getString("state")) || data == null || data.getString("access_token") == null) {
-            throw new kd.bos.exception.KDBizException(String.format("登录%s失败：%s", userUrl, answer == null ? reply : answer.getString("errorMsg")));
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("登录%s失败：%s", "DimMappingHelper_0", "fi-bcm-business"), userUrl, answer == null ? reply : answer.getString("errorMsg")));
         }
         return data.getString("access_token");
     }

@@ -157,7 +157,7 @@ public class IntegrateServiceHelper {
     private static Map<String, Pair<BigDecimal, List<String>>> mapSourceRows(IntegrateContext ctx) {
         DynamicObject[] dimMappings = MappingService.queryDimmapping(new QFilter("scheme", "=", ctx.getSchema().p1).toArray());
         if (dimMappings.length == 0) {
-            throw new KDBizException(String.format("方案“%s”没有维度映射。", ctx.getSchema().p2));
+            throw new KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("方案“%s”没有维度映射。", "IntegrateServiceHelper_0", "fi-bcm-business"), ctx.getSchema().p2));
         }
         List<Map<String, Object>> rows = sourceRows(ctx);
         Map<String, Pair<BigDecimal, List<String>>> cells = new LinkedHashMap<>();
@@ -180,7 +180,7 @@ public class IntegrateServiceHelper {
             sum.p2.add(JSON.toJSONString(row));
         }
         if (!unmapped.isEmpty()) {
-            throw new KDBizException(String.format("以下源成员没有映射：%s", String.join("、", unmapped)));
+            throw new KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("以下源成员没有映射：%s", "IntegrateServiceHelper_1", "fi-bcm-business"), String.join("、", unmapped)));
         }
         return cells;
     }

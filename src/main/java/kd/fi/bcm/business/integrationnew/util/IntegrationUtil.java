@@ -35,7 +35,7 @@ public class IntegrationUtil {
     public static Map<String, Object> getGLReportReturnData() {
         try (java.io.InputStream in = IntegrationUtil.class.getClassLoader().getResourceAsStream(GL_REPORT_REPLY)) {
             if (in == null) {
-                throw new kd.bos.exception.KDBizException(GL_REPORT_REPLY + " not found");
+                throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("未找到 %s。", "IntegrationUtil_0", "fi-bcm-business"), GL_REPORT_REPLY));
             }
             java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -453,7 +453,7 @@ public class IntegrationUtil {
     private static DynamicObject cloneScheme(Long schemeId) {
         DynamicObject scheme = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(schemeId, "bcm_isscheme");
         if (scheme == null) {
-            throw new kd.bos.exception.KDBizException("scheme " + schemeId + " not found");
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("未找到方案 %s。", "IntegrationUtil_1", "fi-bcm-business"), schemeId));
         }
         return (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(scheme, false, true);
     }

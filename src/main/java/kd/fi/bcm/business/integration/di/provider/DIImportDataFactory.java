@@ -54,7 +54,7 @@ public class DIImportDataFactory {
                 year, period, member(modelId, "bcm_entitymembertree", orgId), null);
         Pair<Boolean, Pair<String, String>> tables = DIIntegrationUtil.getLevelTable(schemeId, year.p2, period.p2);
         if (!tables.p1) {
-            throw new KDBizException(String.format("方案“%s”没有导入表。", scheme.getString("number")));
+            throw new KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("方案“%s”没有导入表。", "DIImportDataFactory_0", "fi-bcm-business"), scheme.getString("number")));
         }
         List<Map<String, Object>> rows = IntegrateServiceHelper.sourceRows(ctx);
         String impTable = tables.p2.p1;

@@ -58,7 +58,7 @@ public class DIMemberMapExportImp implements IDIExportService {
         for (DynamicObject row : rows) {
             XSSFRow xr = sheet.createRow(r++);
             if (!seen.add(row.get("id"))) {
-                errors.add("duplicate mapping row " + row.getString("number"));
+                errors.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("映射行 %s 重复。", "DIMemberMapExportImp_0", "fi-bcm-business"), row.getString("number")));
             }
             xr.createCell(0).setCellValue(row.getString("number"));
             xr.createCell(1).setCellValue(row.getString("name"));

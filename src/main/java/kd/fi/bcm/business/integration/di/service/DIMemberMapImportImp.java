@@ -55,7 +55,7 @@ public class DIMemberMapImportImp {
         String flag = text(sheet.getRow(0), 0);
         String[] parts = flag.split(" # ");
         if (parts.length < 2 || !"bcm_issinglemap".equals(parts[1])) {
-            errorMsgs.add(String.format("%s: 数据模板格式错误，请上传正确格式的数据模板。", sheet.getSheetName()));
+            errorMsgs.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%s: 数据模板格式错误，请上传正确格式的数据模板。", "DIMemberMapImportImp_0", "fi-bcm-business"), sheet.getSheetName()));
             return;
         }
         DynamicObject dimMapping = QueryServiceHelper.queryOne("bcm_isdimmap", "id,isdimmaptargentry.tagdimension.number",
@@ -81,18 +81,18 @@ public class DIMemberMapImportImp {
             if (target.isEmpty() && source.isEmpty()) {
                 continue;
             }
-            String at = String.format("%s 第%d行：", sheet.getSheetName(), r + 1);
+            String at = String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%s 第%d行：", "DIMemberMapImportImp_1", "fi-bcm-business"), sheet.getSheetName(), r + 1);
             if (target.isEmpty() || source.isEmpty()) {
-                errorMsgs.add(at + "目标成员编码或源成员编码为空。");
+                errorMsgs.add(at + kd.bos.dataentity.resource.ResManager.loadKDString("目标成员编码或源成员编码为空。", "DIMemberMapImportImp_2", "fi-bcm-business"));
                 continue;
             }
             IDNumberTreeNode member = MemberReader.findMemberByNumber(modelNumber, targetDim, target);
             if (member == null || member == IDNumberTreeNode.NotFoundTreeNode) {
-                errorMsgs.add(at + String.format("目标成员%s不存在。", target));
+                errorMsgs.add(at + String.format(kd.bos.dataentity.resource.ResManager.loadKDString("目标成员%s不存在。", "DIMemberMapImportImp_3", "fi-bcm-business"), target));
                 continue;
             }
             if (!pairs.add(target + "-" + source)) {
-                errorMsgs.add(at + "映射已存在。");
+                errorMsgs.add(at + kd.bos.dataentity.resource.ResManager.loadKDString("映射已存在。", "DIMemberMapImportImp_4", "fi-bcm-business"));
                 continue;
             }
             DynamicObject single = BusinessDataServiceHelper.newDynamicObject("bcm_issinglemap");

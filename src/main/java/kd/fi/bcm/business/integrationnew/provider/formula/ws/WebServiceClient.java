@@ -22,7 +22,7 @@ public class WebServiceClient {
         String system = scheme == null ? null : scheme.getString("issrc.number");
         if (!kd.bos.launcher.SourceSystem.reachable(system)) {
             result.put("success", Boolean.FALSE);
-            result.put("message", String.format("source system %s not available", system));
+            result.put("message", String.format(kd.bos.dataentity.resource.ResManager.loadKDString("来源系统 %s 不可用。", "WebServiceClient_0", "fi-bcm-business"), system));
             result.put("data", new java.util.ArrayList<>(0));
             return result;
         }
@@ -44,7 +44,7 @@ public class WebServiceClient {
      */
     public java.util.List<String> getBaseDataList(String system, String baseDataNumber) {
         if (!kd.bos.launcher.SourceSystem.reachable(system)) {
-            throw new kd.bos.exception.KDBizException(String.format("source system %s not available", system));
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("来源系统 %s 不可用。", "WebServiceClient_0", "fi-bcm-business"), system));
         }
         java.util.List<String> members = new java.util.ArrayList<>();
         for (java.util.Map<String, Object> row : kd.bos.launcher.SourceSystem.query(system, null)) {
