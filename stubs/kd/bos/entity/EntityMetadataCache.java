@@ -122,6 +122,14 @@ public final class EntityMetadataCache {
                     }
                 }
             }
+            for (String field : new String[] {"number", "name"}) {
+                if (t.getProperty(field) == null) {
+                    // a number or name the registry does not declare is a text field, as on the platform: untouched it reads ""
+                    kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();
+                    p.setName(field);
+                    t.addProperty(p);
+                }
+            }
         }
         if (key.matches("[a-z][a-z0-9_]*")) {
             kd.bos.orm.EntityTables.describe(t, key, kd.bos.orm.EntityTables.tableOf(key));

@@ -520,6 +520,10 @@ public abstract class AbstractFormView implements IFormView {
         if (before.isCancel()) {
             return;
         }
+        String bound = formConfig == null ? null : formConfig.getButtons().get(key);
+        if (bound != null && !invokeOperation(bound).isSuccess()) {
+            return; // the operation the layout binds to the button runs first; refused or cancelled, the click goes no further
+        }
         for (Object target : targets) {
             if (target instanceof ClickListener) {
                 try {

@@ -19,6 +19,7 @@ public class FormConfig implements Serializable {
     private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> defaults = new java.util.LinkedHashMap<>();
     private final Map<String, String> tabs = new LinkedHashMap<>();
+    private final Map<String, String> buttons = new LinkedHashMap<>();
     private boolean perRequest;
     private LocaleString caption;
     private LocaleString height;
@@ -76,6 +77,11 @@ public class FormConfig implements Serializable {
 
     public Map<String, String> getTabs() {
         return tabs;
+    }
+
+    /** Button key to the operation the layout binds to the button (registry: <form>.buttons=button:opKey). */
+    public Map<String, String> getButtons() {
+        return buttons;
     }
 
     /** Operation key to the operation class, for operations the form defines itself. */

@@ -91,9 +91,9 @@ public class FormMetadataCache {
                 config.setEntityTypeId(value);
             } else if ("perrequest".equals(what)) {
                 config.setPerRequest(Boolean.parseBoolean(value));
-            } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what) || "tabs".equals(what)) {
-                Map<String, String> target = "controls".equals(what) ? config.getControlTypes()
-                        : "operations".equals(what) ? config.getOperations() : "tabs".equals(what) ? config.getTabs() : config.getDefaults();
+            } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what) || "tabs".equals(what) || "buttons".equals(what)) {
+                Map<String, String> target = "controls".equals(what) ? config.getControlTypes() : "operations".equals(what) ? config.getOperations()
+                        : "tabs".equals(what) ? config.getTabs() : "buttons".equals(what) ? config.getButtons() : config.getDefaults();
                 for (String pair : value.split(",")) {
                     String[] kv = pair.trim().split(":", 2); // "field:" names an empty default
                     if (kv.length == 2) {

@@ -13,7 +13,8 @@ public class Donothing extends DefaultDynamicFormOperate {
      */
     @Override
     protected kd.bos.entity.operate.result.OperationResult invokeOperation() {
-        if (kd.bos.servicehelper.operation.OperationServiceHelper.hasPlugIns(getEntityId(), getOperateKey())) {
+        if (kd.bos.servicehelper.operation.OperationServiceHelper.hasPlugIns(getEntityId(), getOperateKey())
+                || mustInputRefusal(getOperateKey(), null, null) != null) { // bound to a button, it is refused as a save is
             return super.invokeOperation();
         }
         return success();

@@ -56,6 +56,16 @@ public class FieldEdit extends Control {
         this.mustInput = mustInput;
     }
 
+    /** Whether the code marked the field must-input (the save refuses it empty). */
+    public boolean isMustInput() {
+        return Boolean.TRUE.equals(mustInput);
+    }
+
+    /** The caption set on the editor, or null. */
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     /** Enables or locks the editor in one row of its entry. */
     public void setEnable(String lockedType, boolean enable, int row) {
         rowEnable.put(row, enable);

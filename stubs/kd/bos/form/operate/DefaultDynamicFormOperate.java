@@ -23,7 +23,7 @@ public class DefaultDynamicFormOperate extends FormOperate {
     /** The operation's own work, which execute runs. */
     protected OperationResult invokeOperation() {
         String key = getOperateKey();
-        if (key == null || key.startsWith("donothing")) {
+        if (key == null || key.startsWith("donothing") && mustInputRefusal(key, null, null) == null) {
             return success();
         }
         String entity = getView().getEntityId();
@@ -32,7 +32,7 @@ public class DefaultDynamicFormOperate extends FormOperate {
             return OperationServiceHelper.executeOperate(key, entity, pks, getOption());
         }
         DynamicObject data = getView().getModel().getDataEntity(true);
-        String refused = "save".equals(key) ? baseDataRefusal(entity, data) : null;
+        String refused = mustInputRefusal(key, entity, data);
         if (refused != null) {
             // refused as the platform's save validation refuses: an error of the result's validation, shown on the page
             OperationResult result = new OperationResult();
@@ -63,6 +63,61 @@ public class DefaultDynamicFormOperate extends FormOperate {
     }
 
     /**
+     * What the platform's validation of a form's save, submit and audit, and of the operation its layout binds to a button,
+     * refuses: the base data's number and name (below), a field the entity marks must-input or an editor of the header the
+     * code marks so (setMustInput(true)) left empty, with the platform's message (caption 不能为空). Null when it may go on.
+     */
+    protected String mustInputRefusal(String key, String entity, DynamicObject data) {
+        kd.bos.form.FormConfig config = getView() == null ? null : kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormId());
+        boolean validated = "save".equals(key) || "submit".equals(key) || "audit".equals(key)
+                || config != null && config.getButtons().containsValue(key);
+        if (!validated || getView() instanceof IListView) {
+            return null;
+        }
+        if (data == null) {
+            data = getView().getModel().getDataEntity(true);
+            entity = getView().getEntityId();
+        }
+        String refused = baseDataRefusal(entity, data);
+        if (refused != null) {
+            return refused;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.TextProp && ((kd.bos.entity.property.TextProp) p).isMustInput() && empty(data.get(p.getName()))) {
+                return p.getName() + " 不能为空";
+            }
+        }
+        if (getView() instanceof kd.bos.form.AbstractFormView) {
+            for (kd.bos.form.control.Control control : ((kd.bos.form.AbstractFormView) getView()).getControls().values()) {
+                if (control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).isMustInput()
+                        && !inEntry(data, ((kd.bos.form.field.FieldEdit) control).getFieldKey())
+                        && empty(data.get(((kd.bos.form.field.FieldEdit) control).getFieldKey()))) {
+                    kd.bos.form.field.FieldEdit edit = (kd.bos.form.field.FieldEdit) control;
+                    return (edit.getCaption() == null || empty(edit.getCaption()) ? edit.getFieldKey() : edit.getCaption().toString()) + " 不能为空";
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether a field is one of an entry's rows (its must-input is the rows', not the header's). */
+    private static boolean inEntry(DynamicObject data, String field) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty && data.getDynamicObjectType().getProperty(field) == null
+                    && ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An empty value as must-input sees it: none, a blank text (of any language), no rows. */
+    private static boolean empty(Object value) {
+        return value == null || value instanceof kd.bos.dataentity.entity.DynamicObjectCollection && ((java.util.Collection<?>) value).isEmpty()
+                || (value instanceof String || value instanceof kd.bos.dataentity.entity.LocaleString) && value.toString().trim().isEmpty();
+    }
+
+    /**
      * What the platform's save of base data (a form the registry gives type base, its entity's number a text field) refuses: an empty number or name, and a
      * number another row of the entity holds where the data is kept by no model (a model, a data source); the numbers of
      * data kept per model follow the code's own checks. Null when the save may go on.
@@ -70,13 +125,13 @@ public class DefaultDynamicFormOperate extends FormOperate {
     private String baseDataRefusal(String entity, DynamicObject data) {
         kd.bos.form.FormConfig config = kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormId());
         if (config == null || !"base".equals(config.getModelType())
-                || !(data.getDynamicObjectType().getProperty("number") instanceof kd.bos.entity.property.TextProp)) {
+                || !kd.bos.orm.EntityStore.metadata().getProperty(String.valueOf(entity).toLowerCase() + ".number", "").trim().startsWith("text:")) {
             return null; // not base data, or base data without a number field (the entity metadata declares it a text field)
         }
-        if (data.get("number") == null || data.get("number").toString().trim().isEmpty()) {
+        if (empty(data.get("number"))) {
             return "编码 不能为空";
         }
-        if (data.get("name") == null || data.get("name").toString().trim().isEmpty()) {
+        if (empty(data.get("name"))) {
             return "名称 不能为空";
         }
         kd.bos.orm.query.QFilter sameNumber = new kd.bos.orm.query.QFilter("number", "=", data.get("number").toString())

@@ -514,7 +514,13 @@ public class AdjustJobTest {
         // an offset account as the offset-account pickers filter it (its part's isaccountoffset)
         long account = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
                 new kd.bos.orm.query.QFilter("number", "=", "1501"), new kd.bos.orm.query.QFilter("accountpart.isaccountoffset", "=", true)}).getLong("id");
-        host.run("open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 模板分类", "item toolbarap tblnew new", "set billno IT01", "set name Holding",
+        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
+                new kd.bos.orm.query.QFilter("number", "=", "MRPT")}).getLong("id");
+        // the list's scenario is the new template's scenario set (scenarioset, must-input): with none picked its save is refused
+        host.run("open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 模板分类", "item toolbarap tblnew new", "set billno IT00",
+                "set name Holding", "op save");
+        assertTrue(host.printed(), host.printed().contains("save: failed scenarioset 不能为空"));
+        host.run("close", "set scenario " + scenario, "node templatecatalog 模板分类", "item toolbarap tblnew new", "set billno IT01", "set name Holding",
                 "newrow invelimtplentry", "row invelimtplentry 0", "f7 account " + account + " 0", "click ruleexpr",
                 "custom invchangeformulatext getText Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000", "use bcm_invelimtemplate",
                 "newrow invelimtplentry", "row invelimtplentry 1", "f7 account " + account + " 1", "click ruleexprdept", "click bn", "click confirm",
@@ -527,9 +533,7 @@ public class AdjustJobTest {
         }
         AbstractFormView page = host.run("op save");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
-        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
-                new kd.bos.orm.query.QFilter("number", "=", "MRPT")}).getLong("id");
-        AbstractFormView assignment = host.run("use bcm_invelimlist", "set scenario " + scenario, "item toolbarap btn_distribute", "use bcm_invelim_distribution",
+        AbstractFormView assignment = host.run("use bcm_invelimlist", "item toolbarap btn_distribute", "use bcm_invelim_distribution",
                 "node temcatalogtree Holding", "item toolbarap btn_assign");
         assertTrue(host.printed(), assignment.getMessages().contains("[tip] 请选择要分配的组织。"));
         host.run("click btn_selectentity", "node membertreeap " + p01, "click addoneb", "click btnok", "use bcm_invelim_distribution", "row dentity 0",

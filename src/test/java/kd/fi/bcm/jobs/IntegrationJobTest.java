@@ -131,8 +131,11 @@ public class IntegrationJobTest {
         for (String product : new String[] { "NG", "DI" }) {
             host.run("open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
         }
-        AbstractFormView modes = host.run("open bcm_diimportmodelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_add", "set number IM01", "set name Replace",
-                "set importmode \"1\"", "click btn_ok", "close");
+        // a mode with no number is refused by its page (the save button's operation, DIImportModelPlugin.beforeDoOperation)
+        AbstractFormView noNumber = host.run("open bcm_diimportmodelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_add", "set name Replace",
+                "set importmode \"1\"", "click btn_ok");
+        assertTrue(host.printed(), noNumber.getMessages().contains("[tip] 编码名称不能为空。") && !noNumber.isClosed());
+        AbstractFormView modes = host.run("set number IM01", "click btn_ok", "close");
         // the mode saved on its page is listed
         assertEquals(host.printed(), "IM01", ((kd.bos.list.BillList) modes.getControl("billlistap")).getCurrentListAllRowCollection().get(0).getNumber());
         host.run("use bcm_apphome");

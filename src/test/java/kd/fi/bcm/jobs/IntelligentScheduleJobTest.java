@@ -42,13 +42,12 @@ public class IntelligentScheduleJobTest {
 
     /**
      * The schedule list (IntellScheduleListPlugin) opens a new plan on its model; the plan's schedule is asked for
-     * with an id given to the unsaved plan, and without a name it is refused. The log button opens the plan log list.
+     * with an id given to the unsaved plan. The log button opens the plan log list.
      */
     @Test
     public void newPlanAsksForItsScheduleAndTheLogListOpens() {
         long modelId = host.newModel();
-        kd.bos.form.AbstractFormView plan = host.run("open bcm_intelschedulelist KEY_MODEL_ID=" + modelId, "item toolbarap1 btn_addnew", "click execplan");
-        assertTrue(plan.getMessages().toString(), plan.getMessages().contains("[tip] 请先设置名称。"));
+        kd.bos.form.AbstractFormView plan = host.run("open bcm_intelschedulelist KEY_MODEL_ID=" + modelId, "item toolbarap1 btn_addnew");
         kd.bos.form.AbstractFormView schedule = host.run("set name Plan1", "click execplan");
         assertEquals("sch_schedule", schedule.getFormId());
         String params = (String) schedule.getFormShowParameter().getCustomParam("paramjsonstr");

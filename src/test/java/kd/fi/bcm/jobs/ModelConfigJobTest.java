@@ -26,11 +26,17 @@ public class ModelConfigJobTest {
         host.restore();
     }
 
-    /** The model's view opens its form; the edit button saves the new name and description and the view shows the name. */
+    /**
+     * The model's view opens its form; the edit button saves the new name and description and the view shows the name. The
+     * name emptied is refused as the platform refuses a base data's empty name (the button's operation is validated as a save).
+     */
     @Test
     public void editingAStoredModelSavesItAndTheViewShowsIt() {
         long modelId = host.newModel();
-        host.run("open bcm_modelview KEY_MODEL_ID=" + modelId, "click model", "set name Group2", "set description Main",
+        AbstractFormView edit = host.run("open bcm_modelview KEY_MODEL_ID=" + modelId, "click model", "set name \"\"", "click btn_edit");
+        assertTrue(host.printed(), edit.getMessages().contains("[error] 名称 不能为空"));
+        assertEquals("Group", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("name"));
+        host.run("set name Group2", "set description Main",
                 "click btn_edit", "use bcm_modelview", "print");
         assertTrue(host.printed(), host.printed().contains("Label[mnumber] text=M001 Group2"));
         assertEquals("Main", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model").getString("description"));

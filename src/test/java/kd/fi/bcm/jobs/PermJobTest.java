@@ -233,11 +233,20 @@ public class PermJobTest {
         assertEquals(host.printed(), "2 " + root + " 1", perm.getLong("users") + " " + perm.getLong("member") + " " + perm.getString("permission"));
     }
 
-    /** A new permission class is stored under its model; a second class of the same number in the model is refused. */
+    /**
+     * A new permission class is stored under its model; a second class of the same number in the model is refused, and one with
+     * no number typed too (by its page: its number reads empty untouched). A role with no name is refused on save (the platform's
+     * refusal of base data's empty name).
+     */
     @Test
     public void newPermissionClassIsStoredOncePerNumber() {
         long model = host.newModel();
-        AbstractFormView first = host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class_PC01", "click confirm");
+        AbstractFormView noNumber = host.run("open bcm_permissionclass model=" + model, "set name Class_PC00", "click confirm");
+        assertEquals(host.printed(), "[[error] 权限类编码不允许为空。]", JobHost.errors(noNumber).toString());
+        AbstractFormView noName = host.run("close", "open bcm_perm_role appId=cm", "set number RZ3", "op save");
+        assertEquals(host.printed(), "[[error] 名称 不能为空]", JobHost.errors(noName).toString());
+        assertEquals(0, QueryServiceHelper.query("perm_role", "id", new QFilter("number", "=", "RZ3").toArray()).size());
+        AbstractFormView first = host.run("close", "open bcm_permissionclass model=" + model, "set number PC01", "set name Class_PC01", "click confirm");
         assertTrue(host.printed(), first.isClosed());
         assertEquals("success", first.getReturnData());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("bcm_permissionclass", "number,model,modifytime",
