@@ -256,7 +256,9 @@ public final class EntityTables {
             DESCRIBED.put(type, cols.size() * 10000 + type.getProperties().size());
         }
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : new ArrayList<>(type.getProperties())) {
-            if (p instanceof DynamicCollectionProperty && prefix.equals(entity)) {
+            // a multi-select field a page adds to its entity with no row type (kept on no table) has no link table
+            if (p instanceof DynamicCollectionProperty && prefix.equals(entity)
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() != null) {
                 DynamicObjectType rows = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 String entryTable = entryTable(entity, p.getName().toLowerCase(Locale.ENGLISH));
                 if (p instanceof kd.bos.entity.property.MulBasedataProp) {

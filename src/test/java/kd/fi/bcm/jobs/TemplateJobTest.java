@@ -211,6 +211,13 @@ public class TemplateJobTest {
         kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line = position.getBasePoints().get(0).getBasePointInnerLineInfo().get(0);
         assertEquals("A3:A3 Account true D1:D4", position.getBasePoints().get(0).getDynaRange() + " " + line.getDimension().getNumber() + " "
                 + line.isFloated() + " " + position.getSequenceInfo().getSeqArea());
+
+        // opened again from its list, the page dimensions' multi-select pickers (added by the page to its entity) hold their members
+        AbstractFormView reopened = host.run("close", "use bcm_templatelist", "node templatecatalog " + rootCatalog(modelId), "select 0",
+                "dblclick 0");
+        assertEquals(host.printed(), "[]", JobHost.errors(reopened).toString());
+        host.run("print");
+        assertTrue(host.printed(), host.printed().contains("bcm_year=[" + memberId(modelId, "bcm_fymembertree", "FY2026") + "]"));
     }
 
     /** The dimension setting page refuses a page dimension without a member and stays open. */
