@@ -944,7 +944,8 @@ public abstract class AbstractFormView implements IFormView {
         firePlugins(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             OperationResult cancelled = new OperationResult();
-            cancelled.setSuccess(false);
+            // a no-op operation (donothing) that its plug-in cancels to do the work itself loses nothing: it succeeds unless refused
+            cancelled.setSuccess(operate instanceof kd.bos.entity.operate.Donothing && before.getCancelMessage() == null);
             cancelled.setMessage(before.getCancelMessage());
             if (before.getCancelMessage() != null) {
                 messages.add("[error] " + before.getCancelMessage());

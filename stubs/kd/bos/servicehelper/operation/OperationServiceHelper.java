@@ -106,7 +106,7 @@ public class OperationServiceHelper {
                 v.validate();
             }
             if (!result.getValidateResult().isSuccess()) {
-                return result;
+                return withMessage(result, operationKey, entityNumber);
             }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs.toArray(new DynamicObject[0]));
             for (AbstractOperationServicePlugIn p : plugins) {
@@ -153,6 +153,24 @@ public class OperationServiceHelper {
                 p.endOperationTransaction(end);
             }
         }
+        return withMessage(result, operationKey, entityNumber);
+    }
+
+    /**
+     * A failed operation's result carries a message, as the platform's does (callers take a message for a failure): its errors'
+     * messages, one a line.
+     */
+    private static OperationResult withMessage(OperationResult result, String operationKey, String entityNumber) {
+        if (result.isSuccess() || result.getMessage() != null && !result.getMessage().isEmpty()) {
+            return result;
+        }
+        StringBuilder message = new StringBuilder();
+        for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (info.getMessage() != null && !info.getMessage().isEmpty()) {
+                message.append(message.length() == 0 ? "" : "\n").append(info.getMessage());
+            }
+        }
+        result.setMessage(message.length() > 0 ? message.toString() : "Operation " + operationKey + " of " + entityNumber + " failed.");
         return result;
     }
 
