@@ -362,7 +362,8 @@ public class Launcher {
                 ((ReportList) view.getControl("reportlistap")).submitSearch();
                 break;
             case "confirm":
-                view.answerConfirm(MessageBoxResult.forName(a[0]), a.length > 1 ? a[1] : null);
+                // the OK button of a confirm box answers Yes, as the platform's does (its callers compare the answer with Yes)
+                view.answerConfirm("ok".equalsIgnoreCase(a[0]) ? MessageBoxResult.Yes : MessageBoxResult.forName(a[0]), a.length > 1 ? a[1] : null);
                 break;
             case "close":
                 IFormView parent = view.getParentView();
@@ -494,7 +495,12 @@ public class Launcher {
             String key = String.valueOf(params.get("id"));
             DynamicObject schedule = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("sch_schedule", "id,job",
                     new kd.bos.orm.query.QFilter("id", "=", key).or("number", "=", key).or("name", "=", key).toArray());
-            DynamicObject job = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(schedule.getDynamicObject("job").getPkValue(), "sch_job");
+            DynamicObject job = schedule == null || schedule.getDynamicObject("job") == null ? null
+                    : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(schedule.getDynamicObject("job").getPkValue(), "sch_job");
+            if (job == null) { // an unknown (or stale) plan, or one whose job is gone
+                out.println("  " + (schedule == null ? "unknown schedule plan " + key : "schedule plan " + key + " has no job"));
+                return;
+            }
             params = job.getString("params") == null ? new HashMap<>() : JSON.parseObject(job.getString("params"));
             className = job.getString("classname");
         }

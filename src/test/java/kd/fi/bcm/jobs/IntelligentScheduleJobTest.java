@@ -89,6 +89,14 @@ public class IntelligentScheduleJobTest {
         DynamicObject row = ((kd.bos.list.BillList) logList.getControl("billlistap")).getListModel().getQueryResult().getCollection().get(0);
         assertEquals(QueryServiceHelper.queryOne("bos_user", "name", new QFilter("id", "=", kd.bos.context.RequestContext.get().getCurrUserId())
                 .toArray()).getString("name"), row.getString("showexecutor"));
+
+        // deleted from the list once disabled (its OK/Cancel box answered OK, which the list compares with Yes), the plan goes
+        // with its schedule: the schedule asked for again is unknown
+        kd.bos.form.AbstractFormView list = host.run("close", "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_disable", "select 0",
+                "item toolbarap1 btn_delete", "confirm ok", "task schedule id=Nightly");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 删除成功。"));
+        assertFalse(QueryServiceHelper.exists("sch_schedule", new QFilter[] { new QFilter("name", "=", "Nightly") }));
+        assertTrue(host.printed(), host.printed().contains("unknown schedule plan Nightly"));
     }
 
     /** The configured check is asked with the plan id; its refusal ends the run before any step is run. */

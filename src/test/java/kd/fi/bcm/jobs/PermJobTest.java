@@ -143,8 +143,17 @@ public class PermJobTest {
         host.run("use bcm_apphome", "open bcm_cslscheme model=" + model + " isScheme=true", "set number V1", "set name V1",
                 "set islegalorgview true", "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"",
                 "node treeviewap 组织(E)", "node cslschemetree V1", "item toolbarap baritemaddsub", "set number P01", "set name Parent",
-                "set permclass " + permClass, "op save", "close", "close", "open bcm_perm_role appId=cm", "set number R01", "set name Preparer",
-                "op save", "close");
+                "set permclass " + permClass, "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number C01",
+                "set name Child", "op save", "close", "close");
+        // the manager opened again lists the organisations with their numbers and names; P01 expanded, its child is not added twice
+        AbstractFormView manager = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree V1", "row treeentryentity 0 expand");
+        List<String> orgs = new ArrayList<>();
+        for (DynamicObject row : manager.getModel().getEntryEntity("treeentryentity")) {
+            orgs.add(row.getString("number") + " " + row.getString("name"));
+        }
+        assertEquals(host.printed(), "[P01 Parent, C01 Child]", orgs.toString());
+        host.run("close", "use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "op save", "close");
         String role = QueryServiceHelper.queryOne("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
         host.run("open bcm_user_assignrole FormShowParam_dimension=bcm_model", "set user 2", "newrow list_org", "set dim_identity " + model
                 + " 0", "newrow list_role", "set role_number " + role + " 0", "item toolbarap baritem_save", "close");

@@ -1,13 +1,13 @@
 package kd.fi.bcm.common.enums;
 
 public enum DimShowPropertyEnum {
-    ALL("all", new String[]{"storagetype", "aggoprt", "currency", "ctrlorg", "isinnerorg", "bizchangetype", "accounttype", "drcrdirect", "datatype", "cycle", "shortnumber"}),
-    ENTITY("bcm_entitymembertree", new String[]{"storagetype", "aggoprt", "currency", "ctrlorg", "isinnerorg", "bizchangetype"}),
-    ACCOUNT("bcm_accountmembertree", new String[]{"storagetype", "aggoprt", "accounttype", "drcrdirect", "datatype"}),
-    CURRENCY("bcm_currencymembertree", new String[]{"storagetype", "aggoprt"}),
-    CHANGETYPE("bcm_changetypemembertree", new String[]{"storagetype", "aggoprt"}),
-    DATATYPE("bcm_userdefinedmembertree", new String[]{"storagetype", "aggoprt"}),
-    OTHERS("others", new String[]{"storagetype", "aggoprt"});
+    ALL("all", new String[]{"number", "name", "storagetype", "aggoprt", "currency", "ctrlorg", "isinnerorg", "bizchangetype", "accounttype", "drcrdirect", "datatype", "cycle", "shortnumber"}),
+    ENTITY("bcm_entitymembertree", new String[]{"number", "name", "storagetype", "aggoprt", "currency", "ctrlorg", "isinnerorg", "bizchangetype"}),
+    ACCOUNT("bcm_accountmembertree", new String[]{"number", "name", "storagetype", "aggoprt", "accounttype", "drcrdirect", "datatype"}),
+    CURRENCY("bcm_currencymembertree", new String[]{"number", "name", "storagetype", "aggoprt"}),
+    CHANGETYPE("bcm_changetypemembertree", new String[]{"number", "name", "storagetype", "aggoprt"}),
+    DATATYPE("bcm_userdefinedmembertree", new String[]{"number", "name", "storagetype", "aggoprt"}),
+    OTHERS("others", new String[]{"number", "name", "storagetype", "aggoprt"});
 
     public final String sign;
     public final String[] showlist;
