@@ -272,9 +272,11 @@ public class Launcher {
                 kd.bos.entity.operate.result.OperationResult r = view.invokeOperation(a[0]);
                 out.println("  " + a[0] + ": " + (r == null ? "no result" : (r.isSuccess() ? "success" : "failed") + (r.getMessage() == null ? "" : " " + r.getMessage())));
                 break;
-            case "select":
-                for (String row : a) {
-                    billList(view).listRowClick(Integer.parseInt(row));
+            case "select": // select [list] <row> ...: rows of the list (billlistap unless another list is named)
+                boolean listNamed = a.length > 0 && !a[0].matches("\\d+");
+                BillList selectList = listNamed ? view.getControl(a[0]) : billList(view);
+                for (int i = listNamed ? 1 : 0; i < a.length; i++) {
+                    selectList.listRowClick(Integer.parseInt(a[i]));
                 }
                 break;
             case "dblclick":

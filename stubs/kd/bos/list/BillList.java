@@ -429,6 +429,11 @@ public class BillList extends AbstractGrid {
         if (row.containsProperty("name")) {
             selected.setName(row.getString("name"));
         }
+        // the bill's status, or a base data's (its status field)
+        String statusField = row.containsProperty("billstatus") ? "billstatus" : "status";
+        if (row.containsProperty(statusField)) {
+            selected.setBillStatus(row.getString(statusField));
+        }
         return selected;
     }
 

@@ -2,6 +2,7 @@
 // operations (save, submit, audit, unaudit, enable, disable, delete); any other operation is reported as not available. Operation plug-ins
 // are named in entity/operations.properties ("<entity>.<operation key>=plug-in class, ..."): their validators run first and
 // stop the operation on an error; then beginOperationTransaction is called, then the operation is done, then endOperationTransaction is called.
+// An operation of another key names the kind it is ("<entity>.<operation key>.type=delete").
 package kd.bos.servicehelper.operation;
 
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class OperationServiceHelper {
                 p.beginOperationTransaction(begin);
             }
         }
-        switch (key) {
+        switch (registry().getProperty(entityNumber + "." + key + ".type", key)) {
             case "delete":
                 for (DynamicObject o : objs) {
                     EntityStore.delete(entityNumber, new Object[]{o.getPkValue()});

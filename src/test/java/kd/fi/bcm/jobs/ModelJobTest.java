@@ -3,6 +3,7 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,5 +91,55 @@ public class ModelJobTest {
 
         params.put("reportType", "3");
         assertEquals("CM or RPT.", new ModelExistServerPlugin().doCustomService(params).getMessage());
+    }
+
+    /**
+     * The model list (bcm_modelpermlist): a model deleted there (tbldel, confirmed: modeldel) is gone with its dimensions and
+     * its row; a model removed there is listed on the removal list (bcm_modelremoval_list), restored from it (marked, then
+     * confirmed on its second list) back to the model list, and removed again, deleted from it.
+     */
+    @Test
+    public void modelsDeletedFromTheListAndRestoredOrDeletedFromTheRemovalList() {
+        long kept = host.newModel();
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Second", "op save", "close",
+                "item toolbarap tblnew", "set shownumber M003", "set number M003", "set name Third", "op save", "close", "close");
+        long deleted = modelId("M002");
+        long removed = modelId("M003");
+        AbstractFormView list = host.run("open bcm_modelpermlist", "select 1", "item toolbarap tbldel", "confirm yes");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 删除成功。"));
+        assertEquals(null, QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("id", "=", deleted).toArray()));
+        assertEquals(0, QueryServiceHelper.query("bcm_dimension", "id", new QFilter("model", "=", deleted).toArray()).size());
+        assertEquals(2, listed(list).size());
+
+        host.run("select 1", "item toolbarap modelremoval");
+        assertEquals(java.util.Collections.singletonList(kept), listedModels(list));
+        AbstractFormView removal = host.run("item toolbarap predelmodel", "select 0", "click restore", "click btnnext", "select billlistap2 0", "click btnok");
+        assertTrue(host.printed(), removal.getMessages().contains("[success] 操作完成。"));
+        host.run("use bcm_modelpermlist", "item toolbarap refresh");
+        assertEquals(Arrays.asList(kept, removed), listedModels(list));
+
+        host.run("select 1", "item toolbarap modelremoval", "item toolbarap predelmodel", "select 0", "click delete", "click btnnext",
+                "select billlistap2 0", "click btnok");
+        assertEquals(null, QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("id", "=", removed).toArray()));
+        assertEquals(0, QueryServiceHelper.query("bcm_dimension", "id", new QFilter("model", "=", removed).toArray()).size());
+        host.run("use bcm_modelpermlist", "item toolbarap refresh");
+        assertEquals(java.util.Collections.singletonList(kept), listedModels(list));
+    }
+
+    private static long modelId(String number) {
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", number).toArray()).getLong("id");
+    }
+
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection listed(AbstractFormView list) {
+        return ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection();
+    }
+
+    /** The models of the model list's rows (model permission rows), in their order. */
+    private static List<Long> listedModels(AbstractFormView list) {
+        List<Long> models = new java.util.ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : listed(list)) {
+            models.add(QueryServiceHelper.queryOne("bcm_modelperm", "model.id", new QFilter("id", "=", row.getPrimaryKeyValue()).toArray()).getLong("model.id"));
+        }
+        return models;
     }
 }

@@ -1,7 +1,7 @@
 package kd.fi.bcm.common.enums;
 
 public enum ModelStatusEnum {
-    AUDIT("0", "正常"),
+    AUDIT("C", "正常"),
     REMOVAL("1", "迁移"),
     RESTORE("2", "恢复"),
     DELETE("3", "删除");

@@ -32,6 +32,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.dimension.util.ModelDataClearUtils;
@@ -359,8 +360,9 @@ public class ModelRemovalListPlugin extends AbstractBaseListPlugin {
 		ModelDataClearUtils.clearModels(ids.toArray());
 
 		// Cube schemes are dropped after model data is cleared; numbers are read again from
-		// bcm_model by id.
+		// bcm_model by id, and then the models themselves are deleted.
 		eliminateModelNumber(ids);
+		DeleteServiceHelper.delete("bcm_model", new QFilter("id", QCP.in, ids).toArray());
 
 		this.getView().hideLoading();
 	}
