@@ -134,13 +134,20 @@ public class ReportPageJobTest {
         host.restore();
     }
 
-    /** The report reached from My tasks (launcher/report.txt): two typed cells saved, and read back on the page opened again. */
+    /**
+     * The report reached from My tasks (launcher/report.txt): two typed cells saved (the client answers the save with the
+     * sheet's JSON, which records the report), and read back on the page opened again; the saved report committed once
+     * marked prepared, its task marked done, and the task card counts it done. The model holding the report stays.
+     */
     @Test
     public void myTasksReportSavesTypedCellsAndReadsThemBack() {
         AbstractFormView page = openFromMyTasks();
-        host.run("spread report updateCellValue cell=1,1,300", "spread report updateCellValue cell=2,1,50", "item toolbarap btn_save",
-                "spread report invokePluginMethod invokemethod=invokeSaveEvent");
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "spread report updateCellValue cell=2,1,50",
+                "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"rowCount\":20}}}");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        assertEquals("[]", JobHost.errors(page).toString());
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus", new QFilter("model", "=", modelId).toArray()).getString("reportstatus"));
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
         select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "Account");
         select.addMeasures("FMONEY");
@@ -148,6 +155,17 @@ public class ReportPageJobTest {
         page = host.run("close", "use bcm_card_mytask", "click pendingnum", "tab reporttab");
         assertEquals(host.printed(), "bcm_executetask 300.00 50.00", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
                 + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
+        host.run("spread report selectedSpread sel=1,1", "item toolbarap btn_commit");
+        assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("不能执行提交操作"));
+        host.run("item toolbarap btn_complete", "item toolbarap btn_commit");
+        assertEquals("[success] 操作成功。", page.getMessages().get(page.getMessages().size() - 1));
+        assertEquals("C", QueryServiceHelper.queryOne("bcm_taskstatus", "reportstatus", new QFilter("model", "=", modelId).toArray()).getString("reportstatus"));
+        host.run("item toolbarap btn_alltaskcompleted", "close", "use bcm_executetask", "close", "open bcm_card_mytask", "print");
+        assertTrue(host.printed(), host.printed().endsWith("control Label[pendingnum] text=0\n  control Label[donenum] text=1\n  control Label[allnum] text=1\n"));
+        // a model holding a report is not deleted from the model list (ModelDeleteUtil: 已经存在报表记录)
+        host.run("close", "open bcm_modelpermlist", "select 0", "item toolbarap tbldel", "confirm yes");
+        assertTrue(QueryServiceHelper.exists("bcm_model", new QFilter("id", "=", modelId).toArray()));
+        assertTrue(QueryServiceHelper.exists("bcm_dimension", new QFilter("model", "=", modelId).toArray()));
     }
 
     /**
