@@ -3,6 +3,8 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -127,6 +129,11 @@ public class ModelConfigJobTest {
         pick("clear_account", memberId("bcm_accountmembertree", modelId, "6001"));
         host.run("click btn_clear", "confirm yes");
         assertEquals(host.printed(), "{E01|CNY|6401=100}", OlapServiceHelper.queryData(select, "M001").toString());
+        // the model list's OLAP operation log lists the refused copy and the copy (run model 0) and the clear (1)
+        AbstractFormView log = host.run("close", "use bcm_modelpermlist", "select 0", "item toolbarap btn_log");
+        List<Object> runModels = new java.util.ArrayList<>();
+        ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().forEach(r -> runModels.add(r.get("runmodel")));
+        assertEquals(host.printed(), "[0, 0, 1]", runModels.toString());
     }
 
     /** The rows (all dimensions of the model, then the amount) imported from a text file on the model list's import page; the page shown after. */
