@@ -38,13 +38,19 @@ public class Cell implements Serializable {
     private Object cellStyle;
     private boolean hasReactMember;
 
-    /** The value of a cell wrapped as a {@link Variant}. */
+    /** The value a cell held when its data was taken, wrapped as a {@link Variant}. */
     public class CellData implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
+        private final Variant data;
+
+        CellData(Variant data) {
+            this.data = data;
+        }
+
         public Variant getData() {
-            return getVariant();
+            return data;
         }
     }
 
@@ -118,8 +124,9 @@ public class Cell implements Serializable {
         return new Variant(value);
     }
 
+    /** The cell's value as it is now (before an update, the old value). */
     public CellData getCellData() {
-        return new CellData();
+        return new CellData(getVariant());
     }
 
     public String getFormula() {

@@ -12,7 +12,10 @@ import kd.fi.bcm.business.formula.model.inv.EspFormula;
 import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.spread.formula.EncoderService;
+import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
+import kd.fi.bcm.spread.formula.expr.BinaryOperationExpr;
 import kd.fi.bcm.spread.formula.expr.Expression;
+import kd.fi.bcm.spread.formula.expr.NameExpr;
 
 /**
  * Splits a formula into its operator skeleton and its function calls. In the skeleton each call
@@ -70,12 +73,23 @@ public class ExpressParser {
     }
 
     /**
-     * Checks that the formula consists of function calls, numbers and operators only (a bare name
-     * fails the parse); the list holds no bare names.
+     * The formula's parsed operands, as its operators join them: its function calls, and each bare
+     * name as a {@link NameExpr}. Numbers are the skeleton's constants and are left out.
      */
     public List<Expression> parse2(String formula, EncoderService coder) {
-        parse(formula, coder);
-        return new ArrayList<>();
+        List<Expression> operands = new ArrayList<>();
+        addOperands(ExcelFormulaPaserHelper.parse(formula), operands);
+        return operands;
+    }
+
+    private static void addOperands(Expression expression, List<Expression> operands) {
+        if (expression instanceof BinaryOperationExpr) {
+            for (Expression operand : expression.children()) {
+                addOperands(operand, operands);
+            }
+        } else if (!(expression instanceof NameExpr && ((NameExpr) expression).getName().matches("[\\d.]+%?"))) {
+            operands.add(expression);
+        }
     }
 
     /** The call object of the named function. */
