@@ -35,7 +35,6 @@ import kd.fi.bcm.business.check.helper.CheckRecordHelper;
 import kd.fi.bcm.business.check.helper.CheckServiceHelper;
 import kd.fi.bcm.business.check.sum.CheckSumHelper;
 import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
-import kd.fi.bcm.business.chkcheck.model.ChkStatusBuilder;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.DiffModeEnum;
 import kd.fi.bcm.common.enums.EntrySourceEnum;
@@ -186,38 +185,20 @@ public class CheckJobTest {
     }
 
     /**
-     * A check formula (Receivable = Payable) runs over the cube cells of an organisation's period (ChkCheckServiceHelper):
-     * cells that differ (beyond the allowed amount) leave an unpassed check report, which a recheck passes once the
-     * cells agree; the organisation's check status on the merge control follows (ChkStatusBuilder).
+     * A check formula (Receivable = Payable) made on its pages runs over the cube cells of an organisation's period when a
+     * schedule's step checks the organisation: cells that differ (beyond the allowed amount) leave an unpassed check
+     * report, and the merge control list reports the organisation not passed (B). A check on a page of the process ERAdj
+     * in the parent's currency keeps its report under that process and the organisation's parent.
      */
     @Test
-    public void checkFormulaRunsOverTheCubeAndARecheckPassesIt() throws IOException {
+    public void checkFormulaRunsOverTheCubeAndTheMergeControlListReportsItNotPassed() throws IOException {
         long modelId = CheckRunJobTest.modelWithMonths(host);
         long org = failedCheck(modelId);
         DynamicObject report = QueryServiceHelper.queryOne("bcm_chkreport", "id, chkresulttype, leftresult, rightresult, calcresultexpr",
                 new QFilter("org", "=", org).toArray());
         assertEquals("2 100 80 20", report.getString("chkresulttype") + " " + report.getString("leftresult") + " "
                 + report.getString("rightresult") + " " + report.getString("calcresultexpr"));
-
-        CalContext status = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
-        status.setProperty("modelId", modelId);
-        status.setProperty("orgId", org);
-        status.setProperty("scenarioId", idOf("bcm_scenemembertree", modelId, "MRPT"));
-        status.setProperty("yearId", idOf("bcm_fymembertree", modelId, "FY2026"));
-        status.setProperty("periodId", idOf("bcm_periodmembertree", modelId, "M_M01"));
-        new ChkStatusBuilder(status, true).syncStatus(true);
-        assertEquals("B", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
-        writeByRule(modelId, org, "R2", "save(\"A@2202\", 99.5);");
-        // the recheck of the chosen report, with the context the check report list gives it (addCtxList)
-        CalContext context = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null);
-        context.setProperty("reportIds", java.util.Collections.singletonList(report.getLong("id")));
-        context.setProperty("originalOrgId", org);
-        assertEquals(CheckResultenum.SUCCESS, ChkCheckServiceHelper.check(context));
-        assertEquals("1", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("id", "=", report.getLong("id")).toArray())
-                .getString("chkresulttype"));
-        assertEquals(1, QueryServiceHelper.query("bcm_chkreport", "id", new QFilter("model", "=", modelId).toArray()).size());
-        new ChkStatusBuilder(status, true).syncStatus(false);
-        assertEquals("C", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "checkstatus", new QFilter("entity", "=", org).toArray()).getString("checkstatus"));
+        assertEquals("B", mergeControlCheckStatus(modelId, org));
         assertEquals("EIRpt 0", processAndParent(org));
         // a check on a page of the process ERAdj in the parent's currency: kept under that process and E01's parent
         CalContext page = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", "PC");
@@ -231,49 +212,76 @@ public class CheckJobTest {
         return report.getString("process.number") + " " + report.getLong("orgparent");
     }
 
-    /** The organisation's cells in MRPT FY2026 M_M01 written by a business rule (its number and script) run from its page. */
-    private void writeByRule(long modelId, long org, String number, String script) {
-        AdjustCarryJobTest.runRule(host, number, script, org, idOf("bcm_scenemembertree", modelId, "MRPT"), idOf("bcm_fymembertree", modelId, "FY2026"),
-                idOf("bcm_periodmembertree", modelId, "M_M01"));
+    /**
+     * The organisation's cells in MRPT FY2026 M_M01 written by a business rule (its number and the script's saves, each an
+     * account and value: on the members a check formula made on its pages names) run from its page.
+     */
+    private void writeByRule(long modelId, long org, String number, String... accountValues) {
+        StringBuilder script = new StringBuilder();
+        for (int i = 0; i < accountValues.length; i += 2) {
+            script.append("save(\"A@").append(accountValues[i]).append(",").append(PAGE_MEMBERS.replace('.', '@').replace("\"", ""))
+                    .append("\", ").append(accountValues[i + 1]).append(");");
+        }
+        AdjustCarryJobTest.runRule(host, number, script.toString(), org, idOf("bcm_scenemembertree", modelId, "MRPT"),
+                idOf("bcm_fymembertree", modelId, "FY2026"), idOf("bcm_periodmembertree", modelId, "M_M01"));
     }
 
+    /** The members a formula's V(...) names besides its account: each dimension a formula made on its pages must name. */
+    private static final String PAGE_MEMBERS = "\"IC.ICNone\",\"CT.ChangeType\",\"DS.DSNone\",\"MG.MultiGAAP\",\"DT.DataType\"";
+
     /**
-     * Receivable 100 and Payable 80 (accounts imported through the manager) of E01 (made in the dimension manager) in M_M01 of MRPT,
-     * written by a business rule: the check formula CF01
-     * (Receivable = Payable, 1 allowed) run over them fails and leaves an unpassed check report; E01's id.
+     * Receivable 100 and Payable 80 (accounts imported through the manager) of E01 (made in the dimension manager) in M_M01 of
+     * MRPT, written by a business rule: the check formula Receivable = Payable (1 allowed), made on the formula list's pages
+     * (a formula that leaves out a dimension refused) and enabled there, run by a schedule's step checking E01, fails and
+     * leaves an unpassed check report; E01's id.
      */
     private long failedCheck(long modelId) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
         long org = host.newOrg(modelId, "E01", "E01");
-        ChkFormulaModel formula = new ChkFormulaModel();
-        formula.setModelId(modelId);
-        formula.setNumber("CF01");
-        formula.setName("Receivable = Payable");
-        formula.setStatus(CHKFormulaStatusEnum.enable.getIndex());
-        formula.setLeftformula("V(\"A.1122\")");
-        formula.setLformulatemp("V(\"A.1122\")");
-        formula.setRightformula("V(\"A.2202\")");
-        formula.setRformulatemp("V(\"A.2202\")");
-        formula.setComparetype("0");
-        formula.setAllowamount(java.math.BigDecimal.ONE);
-        SaveServiceHelper.save(new DynamicObject[] { formula.genDynamicObject() });
-        writeByRule(modelId, org, "R1", "save(\"A@1122\", 100); save(\"A@2202\", 80);");
-        assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null)));
+        AbstractFormView info = host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org,
+                "item toolbarap bar_new", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "click btn_confirm");
+        assertEquals("[[tip] 请填写名称。]", info.getMessages().toString());
+        AbstractFormView formula = host.run("set name RecPay", "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save",
+                "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.1122\")=V(\"A.2202\")");
+        assertEquals("[[error] CheckedFormulaPlugin: KDBizException: 请检查公式，维度【往来组织】不允许为空。]", JobHost.errors(formula).toString());
+        AbstractFormView main = host.run("use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.1122\","
+                + PAGE_MEMBERS + ")=V(\"A.2202\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
+        assertEquals("[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
+        host.run("close", "select 0", "item toolbarap bar_enable", "close");
+        writeByRule(modelId, org, "R1", "1122", "100", "2202", "80");
+        host.run("use bcm_apphome", "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number C01",
+                "set name Checks", "f7 executor 1", "click execplan", "set plan \"0 0 2 * * ?\"", "op save", "use bcm_intelschedule", "click addlabel",
+                "set name Check", "set dispatchtype mergetask", "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"", "click entity",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"),
+                "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click btn_ok",
+                "use bcm_intelschedule", "op save", "close", "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_enable", "task schedule id=Checks", "close");
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_chkformulasetting", "status", new QFilter("model", "=", modelId).toArray()).getString("status"));
         return org;
+    }
+
+    /** The organisation's check status on the merge control list in MRPT FY2026 M_M01 once its check results are reported (chkcheck, refresh). */
+    private String mergeControlCheckStatus(long modelId, long org) {
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"),
+                "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org,
+                "row treeentryentity 0", "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
+        String status = String.valueOf(list.getModel().getValue("checkstatus", 0));
+        host.run("close");
+        return status;
     }
 
     /**
      * The check report list (bcm_chkreportlist, CheckUpChkReportPlugin) rechecks the picked report from its page, its process
      * filter (a multi-select of the page's own model) on the model's EIRpt, ERAdj and ERpt, which shows the report of a check
-     * run (kept under EIRpt, of no parent): with no row picked it asks for one; once the cells agree the report passes.
+     * run (kept under EIRpt, of no parent): with no row picked it asks for one; once the cells agree the report passes, and
+     * the merge control list reports the organisation passed (C).
      */
     @Test
     public void recheckFromTheReportListPassesThePickedReport() throws IOException {
         long modelId = CheckRunJobTest.modelWithMonths(host);
         long org = failedCheck(modelId);
-        writeByRule(modelId, org, "R2", "save(\"A@2202\", 99.5);");
+        writeByRule(modelId, org, "R2", "2202", "99.5");
         AbstractFormView list = host.run("open bcm_chkreportlist KEY_MODEL_ID=\"" + modelId + "\"", "set scenario "
                 + idOf("bcm_scenemembertree", modelId, "MRPT"), "set year " + idOf("bcm_fymembertree", modelId, "FY2026"), "set period "
                 + idOf("bcm_periodmembertree", modelId, "M_M01"), "node treeview_entity " + org, "item toolbarap bar_recheck");
@@ -282,6 +290,7 @@ public class CheckJobTest {
         assertEquals(host.printed(), "[[tip] 请先选择操作数据行。, [success] 勾稽检查完成。]", list.getMessages().toString());
         assertEquals("1", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("org", "=", org).toArray())
                 .getString("chkresulttype"));
+        assertEquals("C", mergeControlCheckStatus(modelId, org));
     }
 
     /** A judge formula (IF, no right side) passes while the branch its condition takes is not zero. */

@@ -28,10 +28,9 @@ public class ChkFormulaModel implements java.io.Serializable {
     private boolean distcslscheme;
     private Object lformulatemp;
     private Object rformulatemp;
-    private List<MemberRangeEntry> mapdim;
     private Object leftformula;
     private Object rightformula;
-    private List<MemberRangeEntry> memberRangeEntries;
+    private List<MemberRangeEntry> memberRangeEntries = new java.util.ArrayList<>(8);
     private String description;
     private boolean isdistcslscheme;
     private String periodTxt;
@@ -195,7 +194,15 @@ public class ChkFormulaModel implements java.io.Serializable {
         extras.put("comparetype", comparetype);
     }
 
+    /** The mapping dimensions: the range entries whose members apply in common (not an in- or out-of-range limit). */
     public List<MemberRangeEntry> getMapdim() {
+        List<MemberRangeEntry> mapdim = new java.util.ArrayList<>(4);
+        for (MemberRangeEntry entry : memberRangeEntries) {
+            if (entry.getAllMembProperties() != null && entry.getAllMembProperties().stream().anyMatch(member ->
+                    kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.COMMON.getLimitType().equals(member.getLimittype()))) {
+                mapdim.add(entry);
+            }
+        }
         return mapdim;
     }
 
@@ -273,7 +280,6 @@ public class ChkFormulaModel implements java.io.Serializable {
         createTime = setting.getDate("createtime");
         rangeTxt = setting.getString("rangetxt");
         memberRangeEntries = new java.util.ArrayList<>(8);
-        mapdim = memberRangeEntries;
         if (!setting.containsProperty("memberrange")) {
             return;
         }
