@@ -293,6 +293,35 @@ public class CheckJobTest {
         assertEquals("C", mergeControlCheckStatus(modelId, org));
     }
 
+    /**
+     * The formula list's import (btn_import, its import plug-in CheckUpChkImportPlugin) keeps a sheet's formula of an
+     * organisation of the model, enabled, with its range and effective year, and refuses the row of an organisation that
+     * does not exist.
+     */
+    @Test
+    public void formulaListImportKeepsAFormulaAndRefusesAnUnknownOrganisation() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
+                new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
+                new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
+        long org = host.newOrg(modelId, "E01", "E01");
+        String left = "V(\"A.1122\"," + PAGE_MEMBERS + ")";
+        String right = "V(\"A.2202\"," + PAGE_MEMBERS + ")";
+        File sheet = JobHost.workbook(folder.newFile("formulas.xlsx"),
+                new String[] { "number", "name", "chkeffecttype", "org.number", "org.cslscheme", "lformulatemp", "rformulatemp", "comparetype",
+                        "allowamount", "vrangetxt", "effective.applytype", "effective.yearscope", "effective.effectiveyear.number" },
+                new String[] { "CF02", "RecCover", "0", "E01", "VE01", left, right, "3", "0", "S:[MRPT];ValidEntities:[E01]", "1", "2", "FY2026" },
+                new String[] { "CF03", "BadOrg", "0", "E99", "VE01", left, right, "0", "0", "S:[MRPT];ValidEntities:[E01]", "1", "2", "FY2026" });
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap btn_import",
+                "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
+        DynamicObject kept = QueryServiceHelper.queryOne("bcm_chkformulasetting", "number, status, org, comparetype, lformulatemp, effective.effectiveyear.number",
+                new QFilter("model", "=", modelId).toArray());
+        assertEquals("CF02 1 true 3 FY2026", kept.getString("number") + " " + kept.getString("status") + " " + (kept.getLong("org") == org) + " "
+                + kept.getString("comparetype") + " " + kept.getString("effective.effectiveyear.number"));
+        assertEquals(left, kept.getString("lformulatemp"));
+    }
+
     /** A judge formula (IF, no right side) passes while the branch its condition takes is not zero. */
     @Test
     public void judgeFormulaPassesOnTheBranchItsConditionTakes() {

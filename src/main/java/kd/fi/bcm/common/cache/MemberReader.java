@@ -303,8 +303,10 @@ public class MemberReader {
         if (!hasField(entityName, root)) {
             return null;
         }
-        DynamicObject row = QueryServiceHelper.queryOne(entityName, property, new QFilter("id", "=", id).toArray());
-        return row == null ? null : row.get(property);
+        // a member's org view is read as its number, as its callers compare it with org view numbers
+        String field = "cslscheme".equals(property) ? "cslscheme.number" : property;
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, field, new QFilter("id", "=", id).toArray());
+        return row == null ? null : row.get(field);
     }
 
     static List<IDNumberTreeNode> findChildren(Long modelId, String entityName, IDNumberTreeNode parent) {
