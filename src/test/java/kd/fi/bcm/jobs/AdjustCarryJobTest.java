@@ -24,7 +24,7 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
  * balances of last year's last month into the first month.
  */
 public class AdjustCarryJobTest {
-    private static final String[] DIMS = {"Entity", "Account", "Period", "Year", "Scenario"};
+    private static final String[] DIMS = {"Entity", "Account", "Period", "Year", "Scenario", "Currency"};
     private final JobHost host = new JobHost().signIn();
     private long modelId;
     private long orgId;
@@ -35,9 +35,14 @@ public class AdjustCarryJobTest {
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group",
                 "set isdetailtomonth true", "set presetyear 2", "op save", "close", "close");
         modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
-        orgId = host.newOrg(modelId, "E01", "Org1");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "node treeviewap 币种(C)",
+                "item toolbarap baritemsysimp", "select 0", "click btnok", "close", "close");
+        host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01", "set name VE01", "set islegalorgview true",
+                "op save", "close");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
+                "item toolbarap baritemaddsub", "set number E01", "set name Org1", "f7 currency 1", "op save", "close", "close");
+        orgId = member("bcm_entitymembertree", "E01").getLong("id");
     }
 
     @After
@@ -68,8 +73,23 @@ public class AdjustCarryJobTest {
     @Test
     public void carryListCarriesTheBalanceARuleWroteIntoTheNextYear() {
         long scenario = member("bcm_scenemembertree", "MRPT").getLong("id");
-        runRule(host, "R001", "save(\"A@1001\", 120);", orgId, scenario, member("bcm_fymembertree", "FY2026").getLong("id"),
-                member("bcm_periodmembertree", "M_M12").getLong("id"));
+        long year = member("bcm_fymembertree", "FY2026").getLong("id");
+        long december = member("bcm_periodmembertree", "M_M12").getLong("id");
+        // an IRpt rule in the organisation's own currency is refused by the run page; on EIRpt in EC it writes under CNY
+        long ec = member("bcm_currencymembertree", "EC").getLong("id");
+        java.util.List<String> tips = new java.util.ArrayList<>();
+        for (String catalog : new String[] {"个别报表(IRpt)", "默认币报表(EIRpt)"}) {
+            IFormView run = host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog " + catalog, "item toolbarap bar_add",
+                    "set config_type \"1\"", "click btn_ok", "set number R" + catalog.length(), "set name R" + catalog.length(), "item toolbarap bar_save",
+                    "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(
+                            "save(\"A@1001\", 120);".getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                    "item toolbarap bar_excute", "f7 entity " + orgId, "f7 scenario " + scenario, "f7 year " + year, "f7 period " + december,
+                    "f7 currency " + ec, "click bar_ok");
+            tips.add(String.valueOf(((kd.bos.form.AbstractFormView) run).getMessages()));
+            host.run("close", "close", "close");
+        }
+        // the IRpt rule in the organisation's own currency is refused by the run page; the EIRpt one writes under CNY
+        assertEquals(host.printed(), "[[tip] 折算币过程不允许在本位币币别上执行规则，请重新选择。], []", String.join(", ", tips));
         IFormView list = host.run("use bcm_apphome", "open bcm_carrylist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + scenario,
                 "f7 year " + member("bcm_fymembertree", "FY2027").getLong("id"), "f7 period " + member("bcm_periodmembertree", "M_M01").getLong("id"),
                 "node treeviewap " + orgId, "item toolbarap btn_carry");
@@ -77,13 +97,21 @@ public class AdjustCarryJobTest {
         host.run("row entryentity 0", "item toolbarap btn_carry", "row entryentity 0", "click btn_ok");
         // no further error: the list's close callback reads the carry record's organisation as a reference
         assertEquals(host.printed(), "[[error] BeginYearCarryListPlugin: KDBizException: 请选择需要年结的组织行。]", JobHost.errors(list).toString());
+        assertEquals(host.printed(), "E01 1", list.getModel().getValue("orgnumber", 0) + " " + list.getModel().getValue("carrystatus", 0));
 
+        // the rule's cell and the carried one, read by the model OLAP query API in the organisation's currency
+        for (String slice : new String[] {"\"FY2026\"],\"Period\":[\"M_M12", "\"FY2027\"],\"Period\":[\"M_M01"}) {
+            host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"M001\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],"
+                    + "\"Scenario\":[\"MRPT\"],\"Year\":[" + slice + "\"],\"Currency\":[\"CNY\"],\"Account\":[\"*\"]}}");
+        }
+        String printed = host.printed();
+        assertEquals(printed, true, printed.contains("\"data\":[\"E01|1001|M_M12|FY2026|MRPT|CNY|EIRpt|"));
+        assertEquals(printed, true, printed.contains("\"data\":[\"E01|1001|M_M01|FY2027|MRPT|CNY|EIRpt|"));
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(DIMS);
         select.addMeasures("FMONEY");
         select.addFilter("Year", new String[] {"FY2027"});
-        assertEquals(host.printed(), "{E01|1001|M_M01|FY2027|MRPT=120}", OlapServiceHelper.queryData(select, "M001").toString());
-        assertEquals(host.printed(), "E01 1", list.getModel().getValue("orgnumber", 0) + " " + list.getModel().getValue("carrystatus", 0));
+        assertEquals(printed, "{E01|1001|M_M01|FY2027|MRPT|CNY=120}", OlapServiceHelper.queryData(select, "M001").toString());
     }
 
     /** The list's period continuation (AdjustOperTaskSchedulePlan, behind the licensed list) continues January's period-continued adjustment into February once, with its history. */

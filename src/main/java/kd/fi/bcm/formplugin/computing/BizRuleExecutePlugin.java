@@ -395,6 +395,8 @@ public class BizRuleExecutePlugin extends AbstractBaseFormPlugin implements Sing
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         String modelId = (String) getFormCustomParam("KEY_MODEL_ID");
+        // the page's model is the one it runs the rules of: the currency picker lists that model's currencies
+        this.getModel().setValue("model", Long.parseLong(modelId));
         QFilter filter1 = new QFilter("model", "=", Long.parseLong(modelId));
         QFilter filter2 = new QFilter("modifier", "=", Long.parseLong(RequestContext.get().getUserId()));
         QFilter filter3 = new QFilter("formid", "=", "bcm_bizruleexecuteform");
