@@ -264,6 +264,21 @@ public class ReportPageJobTest {
                 "set name Cloud", "op save", "close");
         long scheme = DIExecuteJobTest.accountScheme(host, folder, modelId, id("bcm_entitymembertree", "E01"), "ACT", new String[][] { { "Entity", "E01", "E01" },
                 { "Year", "FY2026", "2026" }, { "Period", "M_M01", "01" }, { "Scenario", "ACT", "ACT" } });
+        // the template's hidden-panel members (and its column's change type) given as default-value mappings of the scheme
+        String[][] defaults = { { "Process", "IRpt" }, { "AuditTrail", "EntityInput" }, { "InternalCompany", "ICNone" }, { "ChangeType", "CT01" },
+                { "DataSort", "Actual" }, { "MultiGAAP", "PRCGAAP" }, { "DataType", "DataType" } };
+        host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_dimmapping");
+        for (String[] mapping : defaults) {
+            AbstractFormView picker = host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + mapping[0], "set name " + mapping[0],
+                    "newrow isdimmaptargentry", "set tagdimension " + QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId)
+                            .and("number", "=", mapping[0]).toArray()).getLong("id") + " 0", "row isdimmaptargentry 0", "click tagdimdefvalue");
+            int row = 0;
+            while (!mapping[1].equals(picker.getModel().getEntryEntity("entryentity").get(row).getString("number"))) {
+                row++;
+            }
+            host.run("row entryentity " + row, "click btn_confirm", "use bcm_isdimmap", "op save");
+        }
+        host.run("close", "close");
         host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":100},{\"org\":\"E01\",\"bd_accountview\":\"1001\",\"amount\":20.5}]",
                 "use bcm_apphome", "open di_executdetailreport modelId=" + modelId + " scenarioId=" + id("bcm_scenemembertree", "ACT") + " yearId="
                 + id("bcm_fymembertree", "FY2026") + " yearNumber=FY2026 periodId=" + id("bcm_periodmembertree", "M_M01") + " periodNumber=M_M01 currencyId="
@@ -287,6 +302,9 @@ public class ReportPageJobTest {
         assertEquals(host.printed(), "bcm_datatrace []", trace.getFormId() + " " + JobHost.errors(trace));
         assertTrue(sent, sent.contains("{r=1, c=3, v=Bank|1002}") && sent.contains("{r=1, c=6, v=7.00}") && sent.contains("{r=1, c=7, v=7.00}"));
         assertEquals(host.printed(), "bcm_formulalist 120.5", link.getFormId() + " " + link.getModel().getValue("tracenumber"));
+        // the collected cell, written under every default-value member, is the report cell with its hidden-panel members
+        assertEquals("Account:1001|AuditTrail:EntityInput|ChangeType:CT01|Currency:CNY|DataSort:Actual|DataType:DataType|Entity:E01|InternalCompany:ICNone"
+                + "|MultiGAAP:PRCGAAP|Period:M_M01|Process:IRpt|Scenario:ACT|Year:FY2026", link.getModel().getValue("traceinfo_tag"));
         assertEquals(JobHost.errors(link).toString(), 2, link.getModel().getEntryRowCount("formulalist"));
         assertEquals("IS01 {\"amount\":100,\"bd_accountview\":\"1001\",\"org\":\"E01\"}", link.getModel().getEntryEntity("formulalist").get(0).getString("detail"));
         // a ledger source row of the link page as its ACCT formula (TransFormulaUtil); a text that is no such row gives none
