@@ -186,6 +186,43 @@ public class InvestJobTest {
     }
 
     /**
+     * Equity changes typed on a fresh model's shareholding page (InvShareChangePlugin, no import before) are stored with
+     * their account, date, type and amount and reopen on their tabs: EQ01 and EQ02 picked on the change account setting
+     * page (btn_conf), rows typed on both tabs of C01's page saved; opened again, a row added on EQ01 alone and saved keeps
+     * EQ02's row, whose tab was not opened; the shareholding row keeps its own fields beside the change rows.
+     */
+    @Test
+    public void changesTypedOnTheShareholdingPageAreKeptPerTab() {
+        long modelId = addShareholding();
+        host.run("close", "close");
+        long[] accounts = { equityAccount(modelId), 0 };
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number EQ02", "set name Reserve", "set isaccountoffset true", "op save", "close", "close", "use bcm_apphome");
+        accounts[1] = member(modelId, "bcm_accountmembertree", "EQ02");
+        String type = " " + member(modelId, "bcm_changetypemembertree", "ChangeType");
+        host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_conf", "f7 invchangeacct " + accounts[0] + "," + accounts[1], "close",
+                "node tree_org Child", "item toolbarap btn_addnew", "tab accounttabap tab_eq01", "newrow changeentryentity",
+                "set changedate 2026-06-30T00:00:00 0", "set changetype" + type + " 0", "set changeamount 640.00 0", "tab accounttabap tab_eq02",
+                "newrow changeentryentity", "set changedate 2026-06-30T00:00:00 0", "set changetype" + type + " 0", "set changeamount 95.50 0",
+                "item tbmain bar_save", "close", "close");
+        List<DynamicObject> stored = QueryServiceHelper.query("bcm_invchangeentry", "account,changedate,changetype,changeamount", new QFilter[0], "account");
+        assertEquals(2, stored.size());
+        assertEquals(accounts[0], stored.get(0).getLong("account"));
+        assertEquals(type.trim(), String.valueOf(stored.get(0).getLong("changetype")));
+        assertEquals(0, new BigDecimal("95.50").compareTo(stored.get(1).getBigDecimal("changeamount")));
+        String reopen = "node tree_org Child";
+        host.run("open bcm_invsharerelalist model=" + modelId, reopen, "item toolbarap btn_addnew", "tab accounttabap tab_eq01", "newrow changeentryentity",
+                "set changedate 2026-07-31T00:00:00 1", "set changetype" + type + " 1", "set changeamount 360.00 1", "item tbmain bar_save", "close");
+        AbstractFormView page = host.run(reopen, "item toolbarap btn_addnew", "tab accounttabap tab_eq01");
+        assertEquals(2, page.getModel().getEntryRowCount("changeentryentity"));
+        host.run("tab accounttabap tab_eq02");
+        assertEquals(0, new BigDecimal("95.50").compareTo(page.getModel().getEntryEntity("changeentryentity").get(0).getBigDecimal("changeamount")));
+        DynamicObject holding = page.getModel().getEntryEntity("orgentryentity").get(0);
+        assertEquals(member(modelId, "bcm_icmembertree", "P01"), holding.getLong("shareholderid.id"));
+        assertTrue(String.valueOf(holding), holding.get("invchangetype1") != null && holding.getDynamicObjectType().getProperty("changedate") == null);
+    }
+
+    /**
      * The investment formulas of an elimination sheet's relation slot (P01 holding C01) are calculated from the
      * shareholding saved on its page, the investee's equity changes and the cube: Getinvper, Inv, Esp (direct and the
      * group's added scale), Desp (the year's change by ZZ01), Getinvact, V (also at its fetch position: the investee's

@@ -15,14 +15,14 @@ public class AccountTabManager implements Serializable {
         return tabs;
     }
 
-    /** The selected tab, else the first tab; null when there are none. */
+    /** The selected tab; null while none is (the form reads its tabs' stored rows before it selects the first). */
     public AccountTabInfo getCurrSelectReportTabInfo() {
         for (AccountTabInfo t : tabs) {
             if (t.isSelected()) {
                 return t;
             }
         }
-        return getFirstAccountTabInfo();
+        return null;
     }
 
     public AccountTabInfo getFirstAccountTabInfo() {

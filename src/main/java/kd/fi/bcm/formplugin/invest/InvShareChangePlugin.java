@@ -281,10 +281,10 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
     private void cacheInvChangeModels() {
         DynamicObjectCollection doc = this.getModel().getEntryEntity(CHANGE_ENTRY_ENTITY);
         // An empty grid clears the cached rows of the current tab, so deleted rows are not saved
-        // again.
+        // again; a tab whose rows were never shown keeps those read for it (initTabModel).
         if (doc.size() < 1) {
             AccountTabInfo tabinfo = getAccountTabManager().getCurrSelectReportTabInfo();
-            if (tabinfo == null) {
+            if (tabinfo == null || getPageCache().get(tabinfo.getTabKey() + "isload") == null) {
                 return;
             }
             currTabModel = cacheService.getAccontTabModel(tabinfo);
