@@ -207,8 +207,10 @@ public class IntegrationSchemeJobTest {
     /**
      * The source model page (bcm_isngmodel, opened from its list) tests its connection: the user the remote system
      * knows signs in (DimMappingHelper.getLoginTokenWithPass); a wrong password is refused with the system's reason; an
-     * empty phone number is asked for before any call. A base-data sync of a source system keeps the synced base data
-     * among its source base data with the number of its members; a system that does not answer fails it.
+     * empty phone number is asked for before any call. The scheme list's base-data sync (btn_syncbd, no scheme picked refused)
+     * opens the integration app's trigger picker on the scheme's source system, which lists that system's data copies; the
+     * base data picked is kept among the system's source base data with the number of its members; a system that does not
+     * answer fails it.
      */
     @Test
     public void sourceSystemSignInAndBaseDataSync() {
@@ -218,22 +220,32 @@ public class IntegrationSchemeJobTest {
         assertEquals(host.printed(), "[[success] 连接成功。, [error] ISNgModelEditPlugin: KDBizException: 登录http://erp.test/ierp失败：wrong user or password, "
                 + "[tip] 请填写“远程手机号”。]", page.getMessages().toString());
 
-        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"1001\"},{\"org\":\"E02\",\"bd_accountview\":\"1002\"},{\"org\":\"E01\",\"bd_accountview\":\"1001\"}]");
-        Map<String, Object> sync = new HashMap<>();
-        sync.put("srcsysid", 88L);
-        sync.put("srcsysnumber", "NGACC");
-        sync.put("schemes", java.util.Arrays.asList("bd_accountview"));
-        kd.fi.bcm.business.integration.IntegrationServiceHelper.syncBaseData(sync);
-        assertEquals(1, QueryServiceHelper.query("bcm_srcdimbasedata", "id", new QFilter[]{new QFilter("syssource", "=", 88L),
+        // the integration app's source system type, source systems and their data copies: the app's base data, which no form of
+        // the project makes, entered on their plain pages
+        host.run("use bcm_apphome", "open bcm_isproduct", "set number EASACC", "set name EAS", "op save", "close",
+                "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
+        for (String system : new String[]{"EAS01", "EAS02"}) {
+            host.run("open isc_srcsys", "set number " + system, "set name " + system, "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        }
+        for (String[] copy : new String[][]{{"bd_accountview", "EAS01"}, {"bd_customer", "EAS01"}, {"bd_material", "EAS02"}}) {
+            host.run("open isc_data_copy", "set number " + copy[0], "set name " + copy[0], "f7 srcsys " + id("isc_srcsys", copy[1]), "op save", "close");
+        }
+        AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_syncbd");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请勾选一个方案再操作。"));
+        host.run("item toolbarap btn_addnew", "set number IS02", "f7 issrc " + product("EASACC"), "f7 isscheme " + id("isc_srcsys", "EAS01"),
+                "op save", "close", "select 0");
+        // the scheme's source system lists its own data copies on the app's trigger picker; those picked are synced
+        AbstractFormView picker = host.run("item toolbarap btn_syncbd");
+        assertEquals(host.printed(), "[bd_accountview, bd_customer]", ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection()
+                .stream().map(row -> row.getNumber()).collect(java.util.stream.Collectors.toList()).toString());
+        host.run("select 0", "click btnok");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[error] closedCallBack sync: KDBizException: source system EAS01 not available"));
+        host.run("source EAS01 [{\"org\":\"E01\",\"bd_accountview\":\"1001\"},{\"org\":\"E02\",\"bd_accountview\":\"1002\"},{\"org\":\"E01\",\"bd_accountview\":\"1001\"}]",
+                "use bcm_isschemelist", "item toolbarap btn_syncbd", "select 0", "click btnok");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 基础资料同步中，请到基础资料维护的查看结果中进行查询。"));
+        assertEquals(1, QueryServiceHelper.query("bcm_srcdimbasedata", "id", new QFilter[]{new QFilter("syssource", "=", id("isc_srcsys", "EAS01")),
                 new QFilter("number", "=", "bd_accountview")}).size());
         assertEquals(2, QueryServiceHelper.queryOne("bcm_isbasedatasynclog", "membercount", null).getInt("membercount"));
-        sync.put("srcsysnumber", "EAS");
-        try {
-            kd.fi.bcm.business.integration.IntegrationServiceHelper.syncBaseData(sync);
-            org.junit.Assert.fail("an absent system synced");
-        } catch (kd.bos.exception.KDBizException e) {
-            assertEquals("source system EAS not available", e.getMessage());
-        }
     }
 
     /**
@@ -465,6 +477,10 @@ public class IntegrationSchemeJobTest {
     private long member(String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("model", "=", modelId),
                 new QFilter("number", "=", number)}).getLong("id");
+    }
+
+    private static long id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).getLong("id");
     }
 
     private static long product(String number) {
