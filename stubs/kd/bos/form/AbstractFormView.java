@@ -948,8 +948,7 @@ public abstract class AbstractFormView implements IFormView {
         firePlugins(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             OperationResult cancelled = new OperationResult();
-            // a no-op operation (donothing) that its plug-in cancels to do the work itself loses nothing: it succeeds unless refused
-            cancelled.setSuccess(operate instanceof kd.bos.entity.operate.Donothing && before.getCancelMessage() == null);
+            cancelled.setSuccess(false);
             cancelled.setMessage(before.getCancelMessage());
             if (before.getCancelMessage() != null) {
                 messages.add("[error] " + before.getCancelMessage());

@@ -273,7 +273,7 @@ public class Launcher {
                 break;
             case "op":
                 kd.bos.entity.operate.result.OperationResult r = view.invokeOperation(a[0]);
-                out.println("  " + a[0] + ": " + (r == null ? "no result" : (r.isSuccess() ? "success" : "failed") + (r.getMessage() == null ? "" : " " + r.getMessage())));
+                out.println("  " + a[0] + ": " + (r == null ? "no result" : (r.isSuccess() ? "success" : r.getMessage() == null && r.getAllErrorOrValidateInfo().isEmpty() ? "cancelled" : "failed") + (r.getMessage() == null ? "" : " " + r.getMessage())));
                 break;
             case "select": // select [list] <row> ...: rows of the list (billlistap unless another list is named)
                 boolean listNamed = a.length > 0 && !a[0].matches("\\d+");

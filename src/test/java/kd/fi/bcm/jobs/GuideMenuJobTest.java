@@ -48,8 +48,8 @@ public class GuideMenuJobTest {
         assertEquals("Sub", String.valueOf(perm.getModel().getValue("name")));
         assertEquals("1", String.valueOf(perm.getModel().getEntryEntity("guidepermentry").get(0).get("eusers")));
         host.run("item advcontoolbarap adduser", "select 1", "click btnok", "use bcm_guidemenuperm", "op donothing");
-        // the page's plug-in cancels the no-op operation to save the distribution itself: the operation succeeds
-        assertTrue(host.printed(), host.printed().contains("  donothing: success"));
+        // the page's plug-in cancels the no-op operation to save the distribution itself: the operation is cancelled, not failed
+        assertTrue(host.printed(), host.printed().contains("  donothing: cancelled"));
         assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 分配成功。"));
         assertEquals("Closing administrator|Sub administrator，auditor", rows(list));
     }
