@@ -294,11 +294,17 @@ public class IntegrationSchemeJobTest {
     public void collectListCollectsTheAssignedSchemeOfTheOrganisation() throws java.io.IOException {
         schemeWithAccountMapping();
         long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
+        java.util.Map<String, java.util.List<String>> offered = new java.util.LinkedHashMap<>();
         for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
-            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
-                    "set tagdimension " + member("bcm_dimension", dimension) + " 0", "row isdimmaptargentry 0", "click tagdimdefvalue",
-                    "row entryentity 0", "click btn_confirm", "use bcm_isdimmap", "op save");
+            AbstractFormView picker = host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension,
+                    "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", dimension) + " 0", "row isdimmaptargentry 0",
+                    "click tagdimdefvalue");
+            offered.put(dimension, picker.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("number"))
+                    .collect(java.util.stream.Collectors.toList()));
+            host.run("row entryentity 0", "click btn_confirm", "use bcm_isdimmap", "op save");
         }
+        // the default-value picker lists the members of its own dimension (the user-defined ones share one member entity)
+        assertEquals(host.printed(), "[MultiGAAP, PRCGAAP] [DataType]", offered.get("MultiGAAP") + " " + offered.get("DataType"));
         contextSources(host, schemeId);
         host.run("use bcm_isdimmapview", "item toolbarap enable");
         long org = host.newOrg(modelId, "E02", "Org2");

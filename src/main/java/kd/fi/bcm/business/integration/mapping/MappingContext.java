@@ -75,9 +75,21 @@ public class MappingContext {
             return ownModel ? new QFilter("model", "=", modelId) : new QFilter("scheme", "=", schemeId);
         }
 
-        /** Filter of the members that may be picked on this side. */
+        /**
+         * Filter of the members that may be picked on this side: on the own model, the members of the dimension the page
+         * passes in its custom parameter dimDyn (dimensions sharing a member entity, such as the user-defined ones, each list
+         * their own).
+         */
         public QFilter getDimDetailQFilter(IDataModel model, IFormView view) {
-            return ownModel ? new QFilter("model", "=", modelId) : new QFilter("scheme", "=", schemeId);
+            if (!ownModel) {
+                return new QFilter("scheme", "=", schemeId);
+            }
+            QFilter filter = new QFilter("model", "=", modelId);
+            Object dim = view == null ? null : view.getFormShowParameter().getCustomParam("dimDyn");
+            if (dim instanceof DynamicObject) {
+                filter.and(new QFilter("dimension", "=", ((DynamicObject) dim).getLong("id")));
+            }
+            return filter;
         }
 
         /** Member entity of the dimension with this id on this side. */
