@@ -37,11 +37,16 @@ public class FieldEdit extends Control {
         this.entryKey = entryKey;
     }
 
-    /** The property of the field, as set or else as the model's entity type has it. */
+    /** The property of the field, as set or else as the model's entity type has it (a field of its entry's rows when given its entry). */
     public IDataEntityProperty getProperty() {
         if (prop == null) {
             IDataModel model = getModel();
-            if (model != null) {
+            if (model != null && entryKey != null && model.getDataEntityType() != null
+                    && model.getDataEntityType().getProperty(entryKey) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                prop = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) model.getDataEntityType().getProperty(entryKey))
+                        .getDynamicCollectionItemPropertyType().getProperty(getFieldKey());
+            }
+            if (prop == null && model != null) {
                 prop = model.getProperty(getFieldKey());
             }
         }

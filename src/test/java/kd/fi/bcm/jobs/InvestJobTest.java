@@ -358,7 +358,14 @@ public class InvestJobTest {
         host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
                 "set name Default", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
         assertEquals(cny, ((DynamicObject) host.current().getModel().getValue("invcompanycurrency")).getLong("id"));
-        host.run("row orgentryentity 0", "set shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 0", "set sharescale 60 0",
+        // the shareholder picked on its member picker (LTreeRListEdit opens bcm_ltreerlist as a form), which sets the row's field
+        AbstractFormView picker = host.run("row orgentryentity 0", "f7 shareholderid");
+        List<String> offered = new ArrayList<>();
+        ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> offered.add(row.getNumber()));
+        host.run("select " + offered.indexOf("P01"), "click btnok", "use bcm_invsharechange");
+        assertEquals(host.printed(), member(modelId, "bcm_icmembertree", "P01"), host.current().getModel().getEntryEntity("orgentryentity").get(0)
+                .getDynamicObject("shareholderid").getLong("id"));
+        host.run("set sharescale 60 0",
                 "set investamount 1000 0", "set holderec " + cny + " 0", "set investdate 2026-01-01T00:00:00 0", "item tbmain bar_save",
                 "set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
         return modelId;

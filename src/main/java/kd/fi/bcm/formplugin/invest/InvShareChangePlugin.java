@@ -910,7 +910,8 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
                 ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().setQFilters(Lists.newArrayList(qFilter));
                 break;
             default:
-                if (!CHANGE_TYPE.equals(f7Key)) {
+                // the shareholder's member picker (LTreeRListEdit) opens as a form, with its own filters
+                if (!CHANGE_TYPE.equals(f7Key) && event.getFormShowParameter() instanceof ListShowParameter) {
                     qFilters.add(new QFilter("isleaf", QCP.equals, 1));
                     ((ListShowParameter)event.getFormShowParameter()).getListFilterParameter().setQFilters(qFilters);
                 }
