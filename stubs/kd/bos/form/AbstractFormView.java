@@ -358,7 +358,8 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public IFormView getMainView() {
         IFormView view = this;
-        while (view.getParentView() != null) {
+        // a page shown in a new window is the main page of that window
+        while (view.getParentView() != null && view.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.NewWindow) {
             view = view.getParentView();
         }
         return view;

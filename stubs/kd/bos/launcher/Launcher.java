@@ -295,6 +295,10 @@ public class Launcher {
                 checkTree.treeNodeCheck(checkTree.parentOf(checkId), checkId, true);
                 break;
             case "node":
+                if (view.getControl(a[0]) instanceof kd.bos.form.control.TreeMenu) { // a menu shown as a tree
+                    ((kd.bos.form.control.TreeMenu) view.getControl(a[0])).clickNode(a[1]);
+                    break;
+                }
                 kd.bos.form.control.TreeView tree = view.getControl(a[0]);
                 String nodeId = tree.nodeIdOf(a[1]);
                 tree.treeNodeClick(tree.parentOf(nodeId), nodeId);

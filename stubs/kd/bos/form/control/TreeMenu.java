@@ -27,8 +27,24 @@ public class TreeMenu extends Control {
         }
     }
 
+    /** A user's click on the node of that id or, failing that, of that text (at any level of the menu). */
+    public void clickNode(String idOrText) {
+        List<TreeMenuNode> all = new ArrayList<>();
+        nodes.forEach(node -> node.iterate(10, all::add));
+        TreeMenuNode clicked = all.stream().filter(node -> idOrText.equals(node.getId())).findFirst()
+                .orElse(all.stream().filter(node -> idOrText.equals(node.getText())).findFirst().orElse(null));
+        if (clicked == null) {
+            throw new IllegalArgumentException("No node " + idOrText + " in the menu " + getKey());
+        }
+        treeMenuClick(clicked.getParentid(), clicked.getId());
+    }
+
+    /** The nodes with their parents and names, children under their parents. */
     @Override
     protected String state() {
-        return "nodes=" + nodes.size();
+        StringBuilder sb = new StringBuilder("nodes=" + nodes.size());
+        nodes.forEach(node -> node.iterate(10, shown -> sb.append("\n  ").append(shown.getId()).append(" <- ")
+                .append(shown.getParentid()).append(": ").append(shown.getText())));
+        return sb.toString();
     }
 }

@@ -52,6 +52,34 @@ public class GuideMenuJobTest {
         assertEquals("Closing administrator|Sub administrator，auditor", rows(list));
     }
 
+    /**
+     * The guide's page (bcm_guideoppage), opened from the guide's switch page on a chosen context (the model's legal view made
+     * on its form, the currency EC picked on its member picker): its menu tree shows the menus made on the menu list, the
+     * child under its parent, and a click on a menu by its name reaches the page (a menu without a page opens none).
+     */
+    @Test
+    public void theGuidePageShowsTheMenusAndTakesAClickOnOne() {
+        long modelId = host.newModel();
+        host.run("open bcm_guidemenulist", "item toolbarap btn_new", "set name Closing", "op save", "use bcm_guidemenulist", "row treeentryentity 0",
+                "item toolbarap btn_new", "set name Sub", "op save", "close", "close",
+                "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01", "set name VE01", "set islegalorgview true", "op save", "close");
+        long closing = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_guidemenu", "id", new kd.bos.orm.query.QFilter("name", "=", "Closing").toArray()).getLong("id");
+        long sub = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_guidemenu", "id", new kd.bos.orm.query.QFilter("name", "=", "Sub").toArray()).getLong("id");
+        long scheme = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_cslscheme", "id", new kd.bos.orm.query.QFilter("number", "=", "VE01").toArray()).getLong("id");
+        AbstractFormView init = host.run("use bcm_apphome", "open bcm_guide", "set model " + modelId, "click btn_switch", "f7 cslscheme " + scheme, "f7 currency",
+                "row treeentryentity 1", "click btnok", "use bcm_guideinitialize", "click btn_confirm");
+        assertTrue(init.getMessages().toString(), init.getMessages().contains("[tip] 请选择期间、情景、财年。"));
+        for (String[] pick : new String[][] { { "scenario", "Scenario" }, { "year", "FY2026" }, { "period", "M_YearTotal" } }) {
+            AbstractFormView picker = host.run("f7 " + pick[0]);
+            host.run("row treeentryentity " + ReportPageJobTest.row(picker, pick[1]), "click btnok", "use bcm_guideinitialize");
+        }
+        AbstractFormView page = host.run("click btn_confirm", "print");
+        assertEquals(host.printed(), "bcm_guideoppage", page.getFormId());
+        assertTrue(host.printed(), host.printed().contains("control TreeMenu[navigationbar] nodes=1\n  " + closing + " <- 0: Closing\n  " + sub + " <- " + closing + ": Sub\n"));
+        host.run("node navigationbar Sub");
+        assertEquals("[]", JobHost.errors(page).toString());
+    }
+
     /** The list's rows: each one's name and who sees it. */
     private static String rows(AbstractFormView list) {
         StringBuilder rows = new StringBuilder();

@@ -398,7 +398,7 @@ public class ReportPageJobTest {
     }
 
     /** The row of the member (number) in a member picker's tree. */
-    private static int row(AbstractFormView picker, String number) {
+    static int row(AbstractFormView picker, String number) {
         int row = 0;
         while (!number.equals(picker.getModel().getEntryEntity("treeentryentity").get(row).getString("number"))) {
             row++;
