@@ -105,8 +105,8 @@ public class CheckRunJobTest {
         }
         assertEquals("[E01 1122 0/80, E02 2202 80/0]", rows.toString());
 
-        // check and adjust afterwards keeps the confirmed record and reads the report's cells of the rows' audit trail,
-        // not the elimination's (process ARPT): the other side's record stays at its amounts
+        // check and adjust afterwards keeps the confirmed record and reads the report's cells, not the elimination's
+        // (process ARPT): the other side's record stays at its amounts
         host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM022", "set name Eliminate",
                 "set config \"1\"", "op save", "close", "use bcm_checkmainpage", "item toolbarap btn_checkandadjust");
         List<String> records = new ArrayList<>();
@@ -142,7 +142,8 @@ public class CheckRunJobTest {
         // the main page's list in check-and-adjust mode (process ARPT) shows the run's records
         host.run("use bcm_checkmainpage", "print");
         String list = host.printed().substring(host.printed().lastIndexOf("> print"));
-        assertTrue(list, list.contains("bcm_checkrecord, 2 rows shown of 2, selected []\n    [0] " + record.getLong("id") + " CT01_E01_E02\n"));
+        assertTrue(list, list.contains("bcm_checkrecord, 2 rows shown of 2, selected []\n    [0] " + record.getLong("id")
+                + " CT01_E01_E02 myecmoney=100 opecmoney=80 status=2\n"));
         DynamicObject elimination = QueryServiceHelper.queryOne("bcm_rptadjust", "id, number", new QFilter("checkrecord", "=", record.getLong("id")).toArray());
         assertEquals(elimination.getString("number"), record.getString("adjustnumber"));
         List<String> rows = new ArrayList<>();
@@ -153,7 +154,6 @@ public class CheckRunJobTest {
         }
         assertEquals("[E01 1122 0/80, E02 2202 80/0]", rows.toString());
     }
-
 
     /**
      * The check task stays in the user's background task list; clicking it once it has ended (CheckTaskClickPlugin)
@@ -191,15 +191,15 @@ public class CheckRunJobTest {
 
     /**
      * Template CT01 made on its page: a receivable row and a payable row against every intercompany leaf, a difference
-     * row; applicable to MRPT; with the custom difference formula when asked; enabled from the list. The accounts (debit and credit direction) and the audit trails
-     * (AT01 the rows' data, AJ01 their elimination) are imported through the dimension manager.
+     * row; applicable to MRPT; with the custom difference formula when asked; enabled from the list. The accounts (debit and credit direction) and the audit trail are
+     * imported through the dimension manager.
      */
     private void template(long modelId, boolean formula) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", new String[] { "isaccountoffset", "drcrdirect" },
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true", "1" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true", "2" });
         importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", new String[] { "datasource" },
-                new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" }, new String[] { "AuditTrail", "ADJE", "AT01", "Input", "2", "3" });
+                new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
         long auditTrail = idOf("bcm_audittrialmembertree", modelId, "AJ01");
         long changeType = idOf("bcm_changetypemembertree", modelId, "ChangeType");
         host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "set number CT01",
@@ -209,8 +209,9 @@ public class CheckRunJobTest {
                     "use bcm_checktmpl", "f7 changetype " + changeType + " " + row, "click elimaccounttree", "select " + row % 2,
                     "click addoneb", "click btnok", "use bcm_checktmpl", "f7 elim_changetype " + changeType + " " + row,
                     "click company", "select 2", "set memrangdecombo 60", "click addoneb", "click btnok", "use bcm_checktmpl");
-            host.run("click audittrail", "node membertreeap " + idOf("bcm_audittrialmembertree", modelId, "AT01"), "click addoneb", "click btnok",
-                    "use bcm_checktmpl", "click elimaudittrail", "node membertreeap " + auditTrail, "click addoneb", "click btnok", "use bcm_checktmpl");
+            for (String picker : new String[] { "audittrail", "elimaudittrail" }) {
+                host.run("click " + picker, "node membertreeap " + auditTrail, "click addoneb", "click btnok", "use bcm_checktmpl");
+            }
         }
         AbstractFormView page = host.run("set diffitem true 2", "click mulscenariotext", "newrow entryentity", "f7 scenario "
                 + idOf("bcm_scenemembertree", modelId, "MRPT") + " 0", "set scope 10 0", "click btn_confirm", "use bcm_checktmpl");
@@ -239,13 +240,13 @@ public class CheckRunJobTest {
     }
 
     /**
-     * E01's receivable from E02 (100) and E02's payable to E01 (80) in MRPT FY2026 M_M01 under the audit trail AT01, each written into the cube by
+     * E01's receivable from E02 (100) and E02's payable to E01 (80) in MRPT FY2026 M_M01, each written into the cube by
      * a business rule run from its page on the organisation.
      */
     private void cells(long modelId) {
         long[] slice = {idOf("bcm_scenemembertree", modelId, "MRPT"), idOf("bcm_fymembertree", modelId, "FY2026"), idOf("bcm_periodmembertree", modelId, "M_M01")};
-        AdjustCarryJobTest.runRule(host, "R1", "save(\"A@1122,InternalCompany@E02,AuditTrail@AT01\", 100);", idOf("bcm_entitymembertree", modelId, "E01"), slice[0], slice[1], slice[2]);
-        AdjustCarryJobTest.runRule(host, "R2", "save(\"A@2202,InternalCompany@E01,AuditTrail@AT01\", 80);", idOf("bcm_entitymembertree", modelId, "E02"), slice[0], slice[1], slice[2]);
+        AdjustCarryJobTest.runRule(host, "R1", "save(\"A@1122,InternalCompany@E02\", 100);", idOf("bcm_entitymembertree", modelId, "E01"), slice[0], slice[1], slice[2]);
+        AdjustCarryJobTest.runRule(host, "R2", "save(\"A@2202,InternalCompany@E01\", 80);", idOf("bcm_entitymembertree", modelId, "E02"), slice[0], slice[1], slice[2]);
     }
 
     /** The data source DS01 and the model M001, detailed to months, made through their forms; the model's id. */

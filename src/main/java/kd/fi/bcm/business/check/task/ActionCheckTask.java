@@ -212,7 +212,7 @@ public class ActionCheckTask extends AbstractTask {
                     }
                     IDNumberTreeNode side = mySide ? my : opposite;
                     IDNumberTreeNode other = mySide ? opposite : my;
-                    BigDecimal value = cellValue(checkParam, modelNumber, side.getNumber(), other.getNumber(), account.getNumber(), audittrails);
+                    BigDecimal value = cellValue(checkParam, modelNumber, side.getNumber(), other.getNumber(), account.getNumber());
                     if (value.signum() == 0) {
                         continue;
                     }
@@ -386,16 +386,11 @@ public class ActionCheckTask extends AbstractTask {
 
     /**
      * The cube value of an organisation's account against an intercompany member in the check's scenario, year and period:
-     * the cells of the report's processes (not those of adjustments and eliminations made from check records), of the
-     * template row's audit trails where it names any.
+     * the cells of the report's processes, not those of the eliminations made from check records (the record's process).
      */
-    private static BigDecimal cellValue(CheckParam checkParam, String modelNumber, String entity, String company, String account,
-            List<IDNumberTreeNode> audittrails) {
+    private static BigDecimal cellValue(CheckParam checkParam, String modelNumber, String entity, String company, String account) {
         SelectCommandInfo select = new SelectCommandInfo();
         select.addFilter("Process", BizRuleConstant.RPT_PROCESS.toArray(new String[0]));
-        if (!audittrails.isEmpty()) {
-            select.addFilter("AuditTrail", audittrails.stream().map(IDNumberTreeNode::getNumber).toArray(String[]::new));
-        }
         select.addFilter("Entity", new String[]{entity});
         select.addFilter("InternalCompany", new String[]{company});
         select.addFilter("Account", new String[]{account});
