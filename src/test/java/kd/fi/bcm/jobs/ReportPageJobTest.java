@@ -151,6 +151,31 @@ public class ReportPageJobTest {
     }
 
     /**
+     * A business rule run from its page (EIRpt, in EC: the organisation's CNY) on the report's organisation and period: the cell
+     * it names with the template's process and hidden-panel members is read on My tasks' report; the one it names by its
+     * account and process only (no audit trail, intercompany, ... member) is kept too, read by the model OLAP query API, but
+     * is no cell of the report.
+     */
+    @Test
+    public void ruleCellNamedWithTheHiddenPanelMembersIsReadOnTheReport() {
+        openFromMyTasks();
+        String script = "save(\"A@1001,Process@IRpt,AuditTrail@EntityInput,InternalCompany@ICNone,DataSort@Actual,MultiGAAP@PRCGAAP,DataType@DataType,"
+                + "ChangeType@ChangeType\", 345.6); save(\"A@1002,Process@IRpt\", 58);";
+        host.run("close", "use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 默认币报表(EIRpt)", "item toolbarap bar_add",
+                "set config_type \"1\"", "click btn_ok", "set number R1", "set name R1", "item toolbarap bar_save",
+                "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(script.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                "item toolbarap bar_excute", "f7 entity " + id("bcm_entitymembertree", "E01"), "f7 scenario " + id("bcm_scenemembertree", "ACT"),
+                "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"),
+                "f7 currency " + id("bcm_currencymembertree", "EC"), "click bar_ok", "close", "close", "close");
+        AbstractFormView page = host.run("use bcm_card_mytask", "click pendingnum", "tab reporttab");
+        assertEquals(host.printed(), "bcm_executetask 345.6 null", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
+                + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
+        host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"M001\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],"
+                + "\"Scenario\":[\"ACT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"CNY\"],\"Account\":[\"*\"]}}");
+        assertTrue(host.printed(), host.printed().contains("\"E01|1002|M_M01|FY2026|ACT|CNY|IRpt|null|null|null|null|null|null|58\"]"));
+    }
+
+    /**
      * My tasks' execution page on the report (bcm_executetask, from the app home's task card): a task list on ACT, FY2026
      * and M_M01 made on the task settings page with a report task holding the template, the template distributed to E01
      * and the list to the signed-in user (user 1); the client shows the report tab.
