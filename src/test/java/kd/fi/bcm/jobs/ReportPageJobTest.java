@@ -142,9 +142,11 @@ public class ReportPageJobTest {
                 "spread report invokePluginMethod invokemethod=invokeSaveEvent");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
-        select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "Account");
+        select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "AuditTrail", "InternalCompany", "DataSort", "MultiGAAP", "DataType", "Account");
         select.addMeasures("FMONEY");
-        assertEquals("{E01|ACT|M_M01|CNY|IRpt|1001=300.00, E01|ACT|M_M01|CNY|IRpt|1002=50.00}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+        // the typed cells are kept under the template's hidden-panel members too
+        assertEquals("{E01|ACT|M_M01|CNY|IRpt|EntityInput|ICNone|Actual|PRCGAAP|DataType|1001=300.00, E01|ACT|M_M01|CNY|IRpt|EntityInput|ICNone|Actual|PRCGAAP|DataType|1002=50.00}",
+                new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
         page = host.run("close", "use bcm_card_mytask", "click pendingnum", "tab reporttab");
         assertEquals(host.printed(), "bcm_executetask 300.00 50.00", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
                 + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
