@@ -149,9 +149,11 @@ public class ReportPageJobTest {
         assertEquals("[]", JobHost.errors(page).toString());
         assertEquals("B", QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus", new QFilter("model", "=", modelId).toArray()).getString("reportstatus"));
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
-        select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "Account");
+        select.addDims("Entity", "Scenario", "Period", "Currency", "Process", "AuditTrail", "InternalCompany", "DataSort", "MultiGAAP", "DataType", "Account");
         select.addMeasures("FMONEY");
-        assertEquals("{E01|ACT|M_M01|CNY|IRpt|1001=300.00, E01|ACT|M_M01|CNY|IRpt|1002=50.00}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+        // the typed cells are kept under the template's hidden-panel members too
+        assertEquals("{E01|ACT|M_M01|CNY|IRpt|EntityInput|ICNone|Actual|PRCGAAP|DataType|1001=300.00, E01|ACT|M_M01|CNY|IRpt|EntityInput|ICNone|Actual|PRCGAAP|DataType|1002=50.00}",
+                new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
         page = host.run("close", "use bcm_card_mytask", "click pendingnum", "tab reporttab");
         assertEquals(host.printed(), "bcm_executetask 300.00 50.00", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
                 + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
@@ -166,6 +168,31 @@ public class ReportPageJobTest {
         host.run("close", "open bcm_modelpermlist", "select 0", "item toolbarap tbldel", "confirm yes");
         assertTrue(QueryServiceHelper.exists("bcm_model", new QFilter("id", "=", modelId).toArray()));
         assertTrue(QueryServiceHelper.exists("bcm_dimension", new QFilter("model", "=", modelId).toArray()));
+    }
+
+    /**
+     * A business rule run from its page (EIRpt, in EC: the organisation's CNY) on the report's organisation and period: the cell
+     * it names with the template's process and hidden-panel members is read on My tasks' report; the one it names by its
+     * account and process only (no audit trail, intercompany, ... member) is kept too, read by the model OLAP query API, but
+     * is no cell of the report.
+     */
+    @Test
+    public void ruleCellNamedWithTheHiddenPanelMembersIsReadOnTheReport() {
+        openFromMyTasks();
+        String script = "save(\"A@1001,Process@IRpt,AuditTrail@EntityInput,InternalCompany@ICNone,DataSort@Actual,MultiGAAP@PRCGAAP,DataType@DataType,"
+                + "ChangeType@ChangeType\", 345.6); save(\"A@1002,Process@IRpt\", 58);";
+        host.run("close", "use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 默认币报表(EIRpt)", "item toolbarap bar_add",
+                "set config_type \"1\"", "click btn_ok", "set number R1", "set name R1", "item toolbarap bar_save",
+                "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(script.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                "item toolbarap bar_excute", "f7 entity " + id("bcm_entitymembertree", "E01"), "f7 scenario " + id("bcm_scenemembertree", "ACT"),
+                "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"),
+                "f7 currency " + id("bcm_currencymembertree", "EC"), "click bar_ok", "close", "close", "close");
+        AbstractFormView page = host.run("use bcm_card_mytask", "click pendingnum", "tab reporttab");
+        assertEquals(host.printed(), "bcm_executetask 345.6 null", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
+                + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
+        host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"M001\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],"
+                + "\"Scenario\":[\"ACT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"CNY\"],\"Account\":[\"*\"]}}");
+        assertTrue(host.printed(), host.printed().contains("\"E01|1002|M_M01|FY2026|ACT|CNY|IRpt|null|null|null|null|null|null|58\"]"));
     }
 
     /**
