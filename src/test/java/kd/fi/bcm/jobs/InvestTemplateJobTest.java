@@ -146,7 +146,8 @@ public class InvestTemplateJobTest {
 
     /**
      * A template of model M001 laid out and saved from its editor, exported and imported into model M002, comes in with its
-     * content and its process found by number in M002; imported into M001 again, its version is refused as one the model has.
+     * content, its process and its relation type found by number in M002 (refused while M002 lacks the relation type CON);
+     * imported into M001 again, its version is refused as one the model has.
      */
     @Test
     public void templateExportedAndImportedIntoAnotherModel() throws Exception {
@@ -171,10 +172,17 @@ public class InvestTemplateJobTest {
         host.run("close");
         extendedModel(host, second, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" }); // the extended model the template names
         openList(host, second);
+        AbstractFormView refused = host.run("item toolbarap btn_invstimport");
+        host.run("upload " + file + " attachmentpanelap", "click btnok", "close");
+        assertTrue(refused.getMessages().toString(), refused.getMessages().toString().contains("体系中没有模板引用的invrelationtype[CON]。"));
+        assertTrue(!QueryServiceHelper.exists("bcm_papertemplate", new QFilter("model", "=", second).toArray()));
+        long relation = relationType(host, second); // the relation type the template names, made in M002
+        openList(host, second);
         host.run("item toolbarap btn_invstimport", "upload " + file + " attachmentpanelap", "click btnok");
-        DynamicObject imported = QueryServiceHelper.queryOne("bcm_papertemplate", "name,data,spreadtype,process,templatecatalog,group",
-                new QFilter[] { new QFilter("model", "=", second), new QFilter("number", "=", "T01") });
+        DynamicObject imported = QueryServiceHelper.queryOne("bcm_papertemplate", "name,data,spreadtype,process,templatecatalog,group,"
+                + "invrelationtype.fbasedataid", new QFilter[] { new QFilter("model", "=", second), new QFilter("number", "=", "T01") });
         assertTrue(host.printed(), imported != null);
+        assertEquals(relation, imported.getLong("invrelationtype.fbasedataid"));
         assertEquals(template.getString("data"), imported.getString("data"));
         assertEquals(member("bcm_processmembertree", second, template.getString("process.number")), imported.getLong("process"));
         assertTrue(QueryServiceHelper.exists("bcm_tmplscenario", new QFilter("groupid", "=", imported.getLong("group")).toArray()));

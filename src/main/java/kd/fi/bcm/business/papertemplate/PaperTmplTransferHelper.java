@@ -80,13 +80,24 @@ public class PaperTmplTransferHelper {
         return entry;
     }
 
+    /**
+     * A row's own values without its keys (id, a multi-select row's pkid); the base data it refers to as {entity, number}
+     * (not the exporting model's id), found again in the importing model.
+     */
     private static Map<String, Object> plainValues(DynamicObject row) {
         Map<String, Object> values = new HashMap<>(8);
+        String key = row.getDynamicObjectType().getPrimaryKey() == null ? "id" : row.getDynamicObjectType().getPrimaryKey().getName();
         for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
-            Object value = row.get(property.getName());
-            if (value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)
-                    && !"id".equals(property.getName())) {
-                values.put(property.getName(), value);
+            String field = property.getName();
+            Object value = row.get(field);
+            if (value instanceof DynamicObject) {
+                DynamicObject reference = (DynamicObject) value;
+                if (reference.getString("number") != null) {
+                    values.put(field, new String[]{reference.getDataEntityType().getName(), reference.getString("number")});
+                }
+            } else if (value != null && !(value instanceof DynamicObjectCollection) && !"id".equals(field) && !key.equals(field)
+                    && !(field.endsWith("_id") && row.getDynamicObjectType().getProperty(field.substring(0, field.length() - 3)) != null)) {
+                values.put(field, value);
             }
         }
         return values;
@@ -145,7 +156,18 @@ public class PaperTmplTransferHelper {
         for (Map.Entry<String, List<Map<String, Object>>> rows : entry.getEntries().entrySet()) {
             DynamicObjectCollection collection = template.getDynamicObjectCollection(rows.getKey());
             for (Map<String, Object> row : rows.getValue()) {
-                row.forEach(collection.addNew()::set);
+                DynamicObject newRow = collection.addNew();
+                for (Map.Entry<String, Object> value : row.entrySet()) {
+                    Object rowValue = value.getValue();
+                    if (rowValue instanceof String[]) {
+                        rowValue = findInModel(((String[]) rowValue)[0], ((String[]) rowValue)[1], modelId);
+                        if (rowValue == null) {
+                            return String.format(ResManager.loadKDString("体系中没有模板引用的%1$s[%2$s]。", "PaperTmplTransferHelper_2", "fi-bcm-business",
+                                    new Object[0]), rows.getKey(), ((String[]) value.getValue())[1]);
+                        }
+                    }
+                    newRow.set(value.getKey(), rowValue);
+                }
             }
         }
         boolean newVersion = group != 0L;
