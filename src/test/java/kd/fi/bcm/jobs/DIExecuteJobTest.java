@@ -44,7 +44,8 @@ public class DIExecuteJobTest {
 
     /**
      * A scheme made through its pages (an Account mapping from the source's bd_accountview, the organisation, year, period,
-     * scenario and currency mapped by single-member sheets, assigned to the organisation): the page's import stages the
+     * scenario and currency mapped by single-member sheets, assigned to the organisation): the page's query before any import
+     * shows no rows without an error; its import stages the
      * source's rows of the run (its import tab lists them with their columns), writes the mapped sum to the cube and stages
      * each source row on the cell (the convert tab), which links back to its source row. A source account that no mapping
      * reaches fails the run: its row is staged, nothing is written.
@@ -71,7 +72,19 @@ public class DIExecuteJobTest {
         open.setCustomParam("orgId", org);
         open.setCustomParam("executeId", 4711L);
         host.run("use bcm_apphome").showForm(open);
-        AbstractFormView page = host.run("use di_executdetailreport", "query", "item toolbarap btn_import");
+        // before the scheme's first import its staging tables are not named: the query shows no rows, and logs no error
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream logged = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(logged, true));
+        AbstractFormView page;
+        try {
+            page = host.run("use di_executdetailreport", "query");
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(logged.toString(), "[]", rows(page, "fid").toString());
+        assertTrue(logged.toString(), !logged.toString().contains("ERROR"));
+        host.run("item toolbarap btn_import");
 
         assertTrue(host.printed(), page.getMessages().contains("[success] 导入完成。"));
         assertEquals("[1001 100, 1001 20.5]", rows(page, "fbd_accountview", "famount").toString());

@@ -10,7 +10,7 @@ import kd.fi.bcm.common.BCMConstant;
 /**
  * Chooses the staged-data reader for a data source kind: one reader for all kinds over the scheme's staging
  * tables (DIDataHandleFactory), the import table for the import step, the converted table for the others,
- * each narrowed to the rows of the run (its execute id).
+ * each narrowed to the rows of the run (its execute id); no rows while the step's table is not named yet.
  */
 public class DIDataQueryFactory {
 
@@ -33,6 +33,9 @@ public class DIDataQueryFactory {
             @Override
             public String buildDataSql(String step, String extendsTable, String extendsTableCp, long executeId, String otherFilter) {
                 String table = STEP1.equals(step) ? extendsTable : extendsTableCp;
+                if (table == null) { // before the scheme's first import its staging tables are not named: no rows
+                    return "select fid from t_di_tablelabel where 1=2";
+                }
                 return "select * from " + table + " where fexecuteid = " + executeId
                         + (otherFilter == null ? "" : otherFilter) + " order by fid";
             }
