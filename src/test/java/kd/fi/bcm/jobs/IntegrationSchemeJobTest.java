@@ -16,7 +16,6 @@ import java.util.Map;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.integrationnew.servicehelper.IntegrateServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /** Integration schemes of a model made through the model form: the scheme list (ISSchemeListPlugin) and the scheme (ISSchemeEditPlugin). */
@@ -164,23 +163,41 @@ public class IntegrationSchemeJobTest {
 
     /**
      * A schedule plan's integration step (DataIntegrationOperator, its page bcm_scheduleintegration) run by the plan's schedule:
-     * the scheme confirmed (every dimension mapped) and enabled on its list; the unmapped source account fails the collection.
+     * the scheme's other dimensions mapped to default members picked on the default-value page (the Process mapping reopened
+     * and its default changed, which keeps every other mapping as it was), the scheme confirmed and enabled on its list; the
+     * run writes the source's sum under the defaults; a source account that no mapping reaches fails the next run.
      */
     @Test
-    public void scheduledIntegrationStepFailsOnAnUnmappedSourceAccount() throws java.io.IOException {
+    public void scheduledIntegrationStepCollectsUnderDefaultMembersAndFailsOnAnUnmappedSourceAccount() throws java.io.IOException {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
         long org = host.newOrg(modelId, "E02", "Org2");
         long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"},
                 {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
-        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]", "use bcm_apphome",
-                "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_dimmapping");
-        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number", new QFilter("model", "=", modelId).toArray())) {
-            if (!java.util.Arrays.asList("Entity", "Account", "Year", "Period", "Scenario", "Currency").contains(dim.getString("number"))) {
-                host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dim.getString("number"), "set name " + dim.getString("number"),
-                        "newrow isdimmaptargentry", "set tagdimension " + dim.getLong("id") + " 0", "newrow isdimmapsrcentry",
-                        "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist", "id", null).getLong("id") + " 0", "op save", "close");
-            }
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":4},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":2.5}]",
+                "use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_dimmapping");
+        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
+            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
+                    "set tagdimension " + member("bcm_dimension", dimension) + " 0");
+            pickDefault("Process".equals(dimension) ? "ARPT" : null);
+            host.run("op save");
         }
-        host.run("use bcm_isdimmapview", "item toolbarap enable", "close", "use bcm_isschemelist", "select 0", "item toolbarap btn_usable", "close",
+        // the Process mapping reopened on its row of the mapping page, its default changed on the default-value page
+        AbstractFormView view = host.run("use bcm_isdimmapview");
+        long process = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId),
+                new QFilter("number", "=", "Process")}).getLong("id");
+        String before = mappingRows(view, process);
+        int row = 0;
+        while (view.getModel().getEntryEntity("entryentity").get(row).getLong("dimmappingid") != process) {
+            row++;
+        }
+        host.run("row entryentity " + row + " dblclick");
+        pickDefault("IRpt");
+        host.run("op save", "use bcm_isdimmapview", "item toolbarap enable");
+        assertEquals(host.printed(), before, mappingRows(view, process));
+        assertEquals("IRpt", view.getModel().getEntryEntity("entryentity").get(row).getString("tagdimdefvalue"));
+        assertTrue(view.getMessages().toString(), view.getMessages().contains("[success] 确认成功。"));
+        host.run("close", "use bcm_isschemelist", "select 0", "item toolbarap btn_usable", "close",
                 "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number P01", "set name Nightly",
                 "set executor " + kd.bos.context.RequestContext.get().getCurrUserId(), "click execplan", "set plan \"0 0 2 * * ?\"", "op save",
                 "use bcm_intelschedule", "click addlabel", "set name Collect", "set dispatchtype integration", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
@@ -188,20 +205,55 @@ public class IntegrationSchemeJobTest {
                 "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_scheduleintegration", "f7 isscheme " + schemeId, "use bcm_dispatchparam",
                 "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"", "click btn_ok", "use bcm_intelschedule", "op save", "close",
                 "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_enable", "task schedule id=Nightly");
-        assertEquals(host.printed(), "4", QueryServiceHelper.queryOne("bcm_schedule_statuslog", "status", null).getString("status"));
-        assertTrue(QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", null).getString("error").startsWith("以下源成员没有映射：Account:9999"));
-        assertEquals(0, QueryServiceHelper.queryOne("bcm_intelschedule_log", "execstatus", null).getInt("execstatus"));
+        assertEquals(host.printed(), "3", QueryServiceHelper.queryOne("bcm_schedule_statuslog", "status", null).getString("status"));
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account", "Process");
+        select.addMeasures("FMONEY");
+        select.setFilter("Entity", new String[]{"E02"});
+        assertEquals("{E02|1001|IRpt=6.5}", OlapServiceHelper.queryData(select, "IS").toString());
+
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]", "task schedule id=Nightly");
+        assertTrue(host.printed(), QueryServiceHelper.query("bcm_schedule_statuslog", "status", null).stream().anyMatch(log -> "4".equals(log.getString("status"))));
+        assertTrue(QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("error", "is not null", null).toArray()).getString("error")
+                .startsWith("以下源成员没有映射：Account:9999"));
+        assertEquals("{E02|1001|IRpt=6.5}", OlapServiceHelper.queryData(select, "IS").toString());
+        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
+    }
+
+    /** On the mapping page of the current row, the default member of its first target row picked on the default-value page (the first member unless number is given). */
+    private void pickDefault(String number) {
+        AbstractFormView picker = host.run("row isdimmaptargentry 0", "click tagdimdefvalue");
+        java.util.List<DynamicObject> members = picker.getModel().getEntryEntity("entryentity");
+        int row = 0;
+        while (number != null && !number.equals(members.get(row).getString("number"))) {
+            row++;
+        }
+        host.run("row entryentity " + row, "click btn_confirm", "use bcm_isdimmap");
+    }
+
+    /** The mapping page's rows other than the mapping's: each dimension's source and default. */
+    private static String mappingRows(AbstractFormView view, long except) {
+        StringBuilder rows = new StringBuilder();
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            if (row.getLong("dimmappingid") != except) {
+                rows.append(row.getString("tagdim")).append('=').append(row.getString("srcdim")).append('/').append(row.getString("tagdimdefvalue")).append(' ');
+            }
+        }
+        return rows.toString();
     }
 
     /**
      * Member mappings imported from a sheet on the DI import page (its first cell names the dimension mapping):
      * a row is kept, a row whose target member the Account dimension lacks is reported; a collection then maps
-     * the source account through the imported mapping.
+     * the source account through the imported mapping (started on the DI collect list of the scheme assigned to the organisation).
      */
     @Test
     public void memberMappingsImportedFromASheetMapTheCollection() throws java.io.IOException {
-        long org = schemeWithAccountMapping();
-        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        long org = host.newOrg(modelId, "E02", "Org2");
+        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"},
+                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
         java.io.File sheet = JobHost.workbook(folder.newFile("members.xlsx"), new String[]{"Account # bcm_issinglemap"},
                 new String[]{"target", "", "source"}, new String[0], new String[0], new String[]{"1001", "Cash", "A-100"},
                 new String[]{"9999", "", "A-9"});
@@ -212,13 +264,17 @@ public class IntegrationSchemeJobTest {
         AbstractFormView detail = host.run("click buttonap"); // the failed rows' reasons on the detail page
         assertEquals("di_membmapimpdetail data 第6行：目标成员9999不存在。", detail.getFormId() + " " + detail.getModel().getValue("text"));
 
-        host.run("source NGACC [{\"org\":\"E01\",\"bd_accountview\":\"A-100\",\"amount\":3}]");
-        IntegrateServiceHelper.doCollect(false, null, modelId, java.util.Collections.singletonList(org), member("bcm_scenemembertree", "MRPT"),
-                member("bcm_fymembertree", "FY2026"), member("bcm_periodmembertree", "M_M01"), java.util.Collections.singletonList(schemeId), new java.util.HashSet<>());
+        // collected on the DI collect list: the source account A-100 mapped through the imported mapping
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"A-100\",\"amount\":3}]", "use bcm_apphome", "open bcm_dischemecollectlist",
+                "f7 model " + modelId, "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "f7 year " + member("bcm_fymembertree", "FY2026"),
+                "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
+                "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Account");
         select.addMeasures("FMONEY");
-        assertEquals("{E01|1001=3}", OlapServiceHelper.queryData(select, "IS").toString());
+        select.setFilter("Entity", new String[]{"E02"});
+        assertEquals("{E02|1001=3}", OlapServiceHelper.queryData(select, "IS").toString());
+        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
         // the transform page (TransformUtils) maps a source field's value through the imported mapping; an unmapped one stays
         AbstractFormView debug = host.run("use bcm_apphome", "open bcm_transformdebug", "set fieldname1 BD_AccountView", "set fieldvalue1 A-100");
         assertEquals("1001", debug.getModel().getValue("result"));
