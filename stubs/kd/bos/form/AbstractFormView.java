@@ -87,6 +87,10 @@ public abstract class AbstractFormView implements IFormView {
                     break;
                 }
             }
+            if (bill != null && !"list".equals(bill.getModelType()) && formId.equals(bill.getFormId())) {
+                // with no list of its own, the platform's standard list shows the bill's data (not the bill's own edit page)
+                formId = parameter.isLookUp() ? ShowFormHelper.LIST_F7_FORM : ShowFormHelper.LIST_FORM;
+            }
             parameter.setFormId(formId);
         }
         FormConfig config = FormMetadataCache.getFormConfig(formId);

@@ -222,7 +222,7 @@ public class Launcher {
             case "list":
                 ListShowParameter lp = new ListShowParameter();
                 lp.setBillFormId(a[0]);
-                lp.setFormId(a.length > 1 ? a[1] : a[0]);
+                lp.setFormId(a.length > 1 ? a[1] : null); // no form: the list the platform shows for the entity
                 show(lp);
                 break;
             case "bill":

@@ -41,6 +41,21 @@ public class DimensionJobTest {
         assertEquals("1", String.valueOf(dialog.getReturnData()));
     }
 
+    /**
+     * A list shown by its entity alone opens the list registered over the entity, else the platform's standard list of it: the
+     * intercompany members of a model made through its form are listed there, not on their edit page (InterCompanyMemberEdit).
+     */
+    @Test
+    public void entityWithoutAListOfItsOwnIsListedOnTheStandardList() {
+        host.newModel();
+        AbstractFormView list = host.run("list bcm_icmembertree");
+        assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
+        List<String> numbers = new ArrayList<>();
+        ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> numbers.add(row.getNumber()));
+        assertEquals(host.printed(), "bos_list [InternalCompany, ICTotal, ICEntity, ICNone]", list.getFormId() + " " + numbers);
+        assertEquals("bcm_dimensionorgview", host.run("use bcm_apphome", "list bcm_entitymembertree").getFormId());
+    }
+
     /** The entity member list (EntityMemberList) shows only the members of the consolidation scheme it is opened for. */
     @Test
     public void entityMemberListShowsTheMembersOfOneScheme() {
