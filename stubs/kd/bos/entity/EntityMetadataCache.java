@@ -61,10 +61,18 @@ public final class EntityMetadataCache {
                             p.setName(field.substring(field.indexOf('.') + 1));
                             p.setMaxLenth(Integer.parseInt(target.substring(5).trim()));
                             t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
-                        } else if ("integer".equals(target) && field.indexOf('.') == field.lastIndexOf('.')) {
-                            // <entity>.<entry>.<field>=integer: an integer field of the entry's rows, 0 at first
-                            t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType()
-                                    .addProperty(new kd.bos.entity.property.IntegerProp(field.substring(field.indexOf('.') + 1)));
+                        } else if (target.matches("integer(:-?\\d+)?") && field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=integer[:<n>]: an integer field of the entry's rows, 0 (or n) at first
+                            kd.bos.entity.property.IntegerProp p = new kd.bos.entity.property.IntegerProp(field.substring(field.indexOf('.') + 1));
+                            if (target.indexOf(':') > 0) {
+                                p.setDefValue(Integer.valueOf(target.substring(target.indexOf(':') + 1)));
+                            }
+                            t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
+                        } else if ("decimal".equals(target) && field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=decimal: a decimal field of the entry's rows, 0 at first
+                            kd.bos.entity.property.DecimalProp p = new kd.bos.entity.property.DecimalProp();
+                            p.setName(field.substring(field.indexOf('.') + 1));
+                            t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
                         } else if (field.split("\\.").length == 3) {
                             // <entity>.<entry>.<subentry>.<field>=<target>: a base data reference of the rows of an entry under the entry's rows
                             String[] path = field.split("\\.");

@@ -78,6 +78,23 @@ public class ExchangeRateJobTest {
     }
 
     /**
+     * A model that does not manage periods (no CM012): every period is open, so the plan's scenario, year and period are
+     * picked and a rate is typed and saved at once; a new row starts at precision 15 (the rate columns' scale), so the
+     * rate typed before any precision is kept as typed.
+     */
+    @Test
+    public void aRateIsTypedOnAModelThatDoesNotManagePeriods() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        AbstractFormView page = host.run("item toolbarap_entryentity bar_addrow", "set source " + member(modelId, "bcm_currencymembertree", "USD") + " 0",
+                "set target " + member(modelId, "bcm_currencymembertree", "EUR") + " 0", "set periodend 0.92876 0", "item toolbarap save");
+        assertFalse(host.printed(), page.getMessages().toString().contains("当前组织数据期间已关闭或未开启"));
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));
+        DynamicObject rate = QueryServiceHelper.queryOne("bcm_exchagerate", "precision,periodend", null);
+        assertEquals("15 0.92876", rate.getInt("precision") + " " + rate.getBigDecimal("periodend").stripTrailingZeros().toPlainString());
+    }
+
+    /**
      * Triangle rates: the base pairs EUR->HKD and EUR->USD set on the triangle setting (bcm_trianglerate,
      * TriangleRatePlugin; its source picker lists the currencies' process members under TCF) and the rates entered; the
      * calculation derives HKD->USD (1.08 / 8.5) and its reverse, which the table shows. A pair set twice is refused.

@@ -28,13 +28,14 @@ public class InvestEngineJobTest {
      * The relation search's recalculation (InvRelationSearchPlugin -> bcm_recalculateform -> InvCalculateShareRelaService) on
      * G01 (holding company P01, set by the organisation import) with P01 holding 60 % of C01, C01 50 % and P01 20 % of C02
      * from 2026-01-01 (saved on the investees' shareholding pages): refused while the period of its organisations is not
-     * open; once opened on the period setting page, the page shows the direct ratios (entryentity1), the holding company's
+     * open (periods managed: CM012); once opened on the period setting page, the page shows the direct ratios (entryentity1), the holding company's
      * multi-layer share in C02, 50 (20 + 60 % of 50, entryentity3), and the January changes as dynamic ratios with their
      * ratios (entryentity100).
      */
     @Test
     public void relationSearchRecalculatesTheShareRatios() {
         long modelId = holdings();
+        invest.periodsManaged(modelId);
         String[] recalculate = { "item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"",
                 "set calcrange \"0\"", "click btn_ok", "use bcm_invrelation_search" };
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",

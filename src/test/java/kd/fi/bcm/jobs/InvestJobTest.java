@@ -396,8 +396,9 @@ public class InvestJobTest {
      * parameter CM012 on): the organisation and those directly below it in the page's tree, each row opened.
      */
     void openPeriod(long modelId, String period, String org) {
-        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"",
-                "op save", "close");
+        if (!kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.getBoolParam(modelId, "CM012")) {
+            periodsManaged(modelId);
+        }
         periodPage(modelId, period, org);
         for (int row = 0; row < host.current().getModel().getEntryRowCount("treeentryentity"); row++) {
             if ("bcm_rangeconfirm".equals(host.run("row treeentryentity " + row, "item toolbarap opendataperiod").getFormId())) {
@@ -405,6 +406,12 @@ public class InvestJobTest {
             }
         }
         host.run("close", "use bcm_apphome");
+    }
+
+    /** Periods managed: the model parameter CM012 on (bcm_configsetting); without it every period is open. */
+    void periodsManaged(long modelId) {
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"",
+                "op save", "close");
     }
 
     /** The period setting page opened on the model's Scenario, FY2026, the period and the organisation, in its tree view. */

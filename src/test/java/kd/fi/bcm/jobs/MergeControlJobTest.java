@@ -96,8 +96,9 @@ public class MergeControlJobTest {
     }
 
     /**
-     * Flows on the merge control list: the merge steps set on the step setting page (bcm_flowstepsetting), G51 committed
-     * (flow status B), approved at the step Review (C; none chosen is refused) and sent back (A) through the step pick
+     * Flows on the merge control list: the merge steps Review (C) and Final (D, the last) set on the step setting page
+     * (bcm_flowstepsetting), which keeps both as typed, G51 committed (flow status B), approved at the step Review (C;
+     * none chosen is refused, and so is Final before Review) and at Final (D), and sent back (A) through the step pick
      * (bcm_selectflowstep); then versioned, its administrators reminded, and checked: without check reports it
      * shows passed (C) on the list.
      */
@@ -105,15 +106,22 @@ public class MergeControlJobTest {
     public void listCommitsApprovesAndSendsBackAFlowStep() {
         long modelId = groupInEuro(host);
         host.run("open bcm_flowstepsetting", "set model " + modelId, "set comscheme merge", "newrow entryentity", "set name Review 0",
-                "set flowstatus C 0", "newrow entryentity", "set name Final 1", "set flowstatus D 1", "item toolbarap btn_save", "close");
+                "set flowstatus C 0", "newrow entryentity", "set name Final 1", "set flowstatus D 1", "item toolbarap btn_save");
+        assertEquals("[Review C, Final D]", steps(host.current()));
+        assertEquals("[Review C, Final D]", steps(host.run("close", "open bcm_flowstepsetting", "set model " + modelId, "set comscheme merge")));
+        host.run("close");
         AbstractFormView list = host.run(mergeList(modelId));
         host.run("row treeentryentity 1", "item mergetoolbarap stagecommit", "set opinion ok", "click btn_ok", "use bcm_mergecontrollist");
         assertEquals("B", list.getModel().getValue("flowstatus", 1));
         host.run("item mergetoolbarap stageappr", "click btn_ok");
         assertTrue(host.printed(), host.messages().contains("[tip] 请选择审批环节"));
-        host.run("set flowstep \"" + QueryServiceHelper.queryOne("bcm_flowstep", "id", new QFilter("name", "=", "Review").toArray()).getLong("id") + "\"",
-                "click btn_ok", "use bcm_mergecontrollist");
+        host.run("set flowstep \"" + step("Final") + "\"", "click btn_ok", "use bcm_mergecontrollist");
+        assertTrue(host.printed(), list.getMessages().toString().contains("G51：流程状态为 B，不能执行审批。"));
+        assertEquals("B", list.getModel().getValue("flowstatus", 1));
+        host.run("item mergetoolbarap stageappr", "set flowstep \"" + step("Review") + "\"", "click btn_ok", "use bcm_mergecontrollist");
         assertEquals("C", list.getModel().getValue("flowstatus", 1));
+        host.run("item mergetoolbarap stageappr", "set flowstep \"" + step("Final") + "\"", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals("D", list.getModel().getValue("flowstatus", 1));
         host.run("item mergetoolbarap stageback", "click btn_ok", "use bcm_mergecontrollist");
         assertEquals("A", list.getModel().getValue("flowstatus", 1));
 
@@ -122,6 +130,18 @@ public class MergeControlJobTest {
         assertEquals(Boolean.TRUE, list.getModel().getValue("isversioned", 1));
         assertEquals("C", list.getModel().getValue("checkstatus", 1));
         assertTrue(host.printed(), list.getMessages().contains("[success] 合并催报操作成功。"));
+    }
+
+    /** The steps a step setting page lists: each row's name and flow status. */
+    private static String steps(kd.bos.form.IFormView page) {
+        java.util.List<String> steps = new java.util.ArrayList<>();
+        page.getModel().getEntryEntity("entryentity").forEach(r -> steps.add(r.getString("name") + " " + r.getString("flowstatus")));
+        return steps.toString();
+    }
+
+    /** The id of the merge flow step of that name. */
+    private static long step(String name) {
+        return QueryServiceHelper.queryOne("bcm_flowstep", "id", new QFilter("name", "=", name).toArray()).getLong("id");
     }
 
     /**

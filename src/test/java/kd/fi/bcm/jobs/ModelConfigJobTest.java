@@ -94,7 +94,7 @@ public class ModelConfigJobTest {
 
     /** The model list's import (bcm_dataimport) writes a text file's cells to the cube, refused whole for a member the model lacks; its
      *  copy copies the cells of the source members picked in the member picker (Account 6001 to 6401 on the account tree) once the
-     *  target period is open (refused before); its clear clears the cells of the picked members (refused with none picked). */
+     *  target period is open (refused before, periods managed: CM012); its clear clears the cells of the picked members (refused with none picked). */
     @Test
     public void olapCopyAndClearWorkOnTheImportedCellsOfThePickedMembers() throws java.io.IOException {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
@@ -106,7 +106,9 @@ public class ModelConfigJobTest {
         AbstractFormView tips = importCells("E01;6001" + row + "100\nE01;9999" + row + "5");
         assertEquals("成员“9999”不存在。", tips.getModel().getEntryEntity("listresults").get(0).getString("error"));
         importCells("E01;6001" + row + "100\nE01;6401" + row + "40");
-        AbstractFormView copy = host.run("close", "item toolbarap btn_copy");
+        host.run("close");
+        invest.periodsManaged(modelId);
+        AbstractFormView copy = host.run("use bcm_modelpermlist", "item toolbarap btn_copy");
         String[][] picks = { { "account", "bcm_accountmembertree", "6001", "6401" }, { "entity", "bcm_entitymembertree", "E01", "E01" },
                 { "scenario", "bcm_scenemembertree", "Scenario", "Scenario" }, { "year", "bcm_fymembertree", "FY2026", "FY2026" }, { "period", "bcm_periodmembertree", "M_M01", "M_M01" } };
         for (String[] pick : picks) {

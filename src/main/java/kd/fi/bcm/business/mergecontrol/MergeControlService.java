@@ -589,9 +589,10 @@ public class MergeControlService {
     /**
      * A stage operation ("stageoptype": 1 commit, 2 back, 3 approve) on the flow status of the default currency
      * ("isEc" EC: flowstatus) or of the parent currency (pcflowstatus) of the item's organisations, with their direct
-     * children ("includeson" 2) or all organisations below them (3). Flow codes: A not submitted, B submitted, C
-     * approved; a commit takes A to B, a back B or C to A, an approval B to C; an organisation in another status is
-     * reported, and so is an archived one.
+     * children ("includeson" 2) or all organisations below them (3). Flow codes: A not submitted, B submitted, then
+     * the flow status of each approval step of the merge flow (bcm_flowstep, FlowStepServiceHelper.getBeforeFlowSteps); a commit takes A to B, a back
+     * any status but A to A, an approval at a step ("stepid") the status of the step before it (B before the first) to
+     * the step's own (without a step, B to C); an organisation in another status is reported, and so is an archived one.
      */
     public ResultBox stageOp(FixedItem fixedItem, Map<String,Object> resultMap) {
         ResultBox result = ResultBox.of();
@@ -610,8 +611,9 @@ public class MergeControlService {
             }
         }
         String field = "PC".equals(resultMap.get("isEc")) ? "pcflowstatus" : "flowstatus";
-        String from = op == kd.fi.bcm.common.enums.StageOpTypeEnum.COMMIT ? "A" : op == kd.fi.bcm.common.enums.StageOpTypeEnum.APPR ? "B" : "BC";
-        String to = op == kd.fi.bcm.common.enums.StageOpTypeEnum.COMMIT ? "B" : op == kd.fi.bcm.common.enums.StageOpTypeEnum.APPR ? "C" : "A";
+        Pair<String, String> step = op == kd.fi.bcm.common.enums.StageOpTypeEnum.APPR ? approvalStep(fixedItem.getModelId(), resultMap.get("stepid")) : null;
+        String from = op == kd.fi.bcm.common.enums.StageOpTypeEnum.COMMIT ? "A" : step != null ? step.p1 : null;
+        String to = op == kd.fi.bcm.common.enums.StageOpTypeEnum.COMMIT ? "B" : step != null ? step.p2 : "A";
         Map<Long, DynamicObject> rows = loadStatusRows(fixedItem, orgs.keySet(), field + ",archivestatus");
         List<DynamicObject> toSave = new java.util.ArrayList<>(orgs.size());
         for (Map.Entry<Long, String> org : orgs.entrySet()) {
@@ -619,7 +621,7 @@ public class MergeControlService {
             String status = row == null || row.getString(field) == null || row.getString(field).isEmpty() ? "A" : row.getString(field);
             if (row != null && "B".equals(row.getString("archivestatus"))) {
                 result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("组织 %s 已归档。", "MergeControlService_1", "fi-bcm-business"), org.getValue()));
-            } else if (!from.contains(status)) {
+            } else if (from == null ? "A".equals(status) : !from.equals(status)) {
                 result.addError(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s：流程状态为 %3$s，不能执行%2$s。", "MergeControlService_10", "fi-bcm-business"), org.getValue(), op.getText(), status));
             } else {
                 if (row == null) {
@@ -633,6 +635,22 @@ public class MergeControlService {
             kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
         }
         return result;
+    }
+
+    /**
+     * The flow statuses (from, to) of an approval at the merge flow step stepId of the model: the status of the
+     * approval step before it in order (B, submitted, before the first) and the step's own; B to C when no step of the
+     * model is named.
+     */
+    private static Pair<String, String> approvalStep(long modelId, Object stepId) {
+        String from = "B";
+        for (DynamicObject step : kd.fi.bcm.business.mergecontrol.flow.FlowStepServiceHelper.getBeforeFlowSteps(modelId)) {
+            if (step.getString("id").equals(String.valueOf(stepId))) {
+                return Pair.onePair(from, step.getString("flowstatus"));
+            }
+            from = step.getString("flowstatus");
+        }
+        return Pair.onePair("B", "C");
     }
 
     /** The report calculation of the item's organisations now (MergeControlHelper.execCalculate); a failure is raised. */

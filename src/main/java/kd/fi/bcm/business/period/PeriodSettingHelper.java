@@ -208,8 +208,9 @@ public class PeriodSettingHelper {
 
     /*
      * Period management (bcm_periodmanageentity rows per model, scenario, year, period and
-     * organisation, with datastatus/entrystatus "A" open, "B" closed, "C" not opened yet). An
-     * organisation without a row is open when the model's CM012 initial period status is on.
+     * organisation, with datastatus/entrystatus "A" open, "B" closed, "C" not opened yet). Without
+     * CM012 the model does not manage periods and every period is open; with it, an organisation
+     * without a row is open when the model's CM012 initial period status is on.
      */
     private static final String PERIOD_MANAGE = "bcm_periodmanageentity";
     private static final String OPEN = "A";
@@ -236,6 +237,9 @@ public class PeriodSettingHelper {
 
     /** The organisations among the given ones whose period status is open. */
     public static Set<String> batchSelectPeriodStatusOpen(long modelId, Set<String> orgNumbers, long scenarioId, long yearId, long periodId, String statusField) {
+        if (!ConfigServiceHelper.getBoolParam(modelId, "CM012")) {
+            return new HashSet<>(orgNumbers);
+        }
         Map<String, String> statuses = statuses(modelId, orgNumbers, scenarioId, yearId, periodId, statusField);
         boolean openWithoutRow = ConfigServiceHelper.getCM012InitPeriodStatus(modelId);
         Set<String> open = new HashSet<>(orgNumbers.size() * 2);
