@@ -165,7 +165,8 @@ public class ReportPageJobTest {
         host.run("item toolbarap btn_alltaskcompleted", "close", "use bcm_executetask", "close", "open bcm_card_mytask", "print");
         assertTrue(host.printed(), host.printed().endsWith("control Label[pendingnum] text=0\n  control Label[donenum] text=1\n  control Label[allnum] text=1\n"));
         // a model holding a report is not deleted from the model list (ModelDeleteUtil: 已经存在报表记录)
-        host.run("close", "open bcm_modelpermlist", "select 0", "item toolbarap tbldel", "confirm yes");
+        AbstractFormView models = host.run("close", "open bcm_modelpermlist", "select 0", "item toolbarap tbldel", "confirm yes");
+        assertTrue(host.printed(), models.getMessages().contains("[tip] “Group”已经存在报表记录，删除失败。"));
         assertTrue(QueryServiceHelper.exists("bcm_model", new QFilter("id", "=", modelId).toArray()));
         assertTrue(QueryServiceHelper.exists("bcm_dimension", new QFilter("model", "=", modelId).toArray()));
     }
