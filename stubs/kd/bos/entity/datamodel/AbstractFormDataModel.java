@@ -206,7 +206,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject rowData = rowOf(key, row);
         if (rowData == null) {
-            return;
+            // a value set on a row the entry does not have is an error of the caller, as on the platform: it is not dropped
+            String entry = entryOfField.get(key);
+            throw new IndexOutOfBoundsException("setValue " + key + ": row " + row + " is not there"
+                    + (entry == null ? " (no entry of the page holds the field)" : " (entry " + entry + " has " + rowsOf(entry).size() + " rows)"));
         }
         Object old = rowData.get(key);
         value = refId(rowData, key, value);

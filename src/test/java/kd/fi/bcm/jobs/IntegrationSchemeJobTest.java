@@ -407,12 +407,21 @@ public class IntegrationSchemeJobTest {
     /**
      * A scheme of a file source (JQ) saved with its workbook on the scheme page (the attachment kept with the scheme,
      * the scheme enabled); its sheet mappings (bcm_issheetmappinglist, opened from the list) open on it; the scheme
-     * saved without a workbook is refused.
+     * saved without a workbook is refused. Put out of use, its sheet mapping page offers both sheets of its workbook
+     * (Assets, Income); Assets mapped on a report template made on the template list is listed, and its cell mapping
+     * page opens on it.
      */
     @Test
     public void fileSchemeSheetMappingsOpenOnItsWorkbook() throws java.io.IOException {
         host.run("open bcm_isproduct", "set number JQ", "set name Files", "op save", "close");
         java.io.File book = JobHost.workbook(folder.newFile("report.xlsx"), new String[]{"Account", "Amount"});
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook sheets = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(book));
+                java.io.OutputStream out = new java.io.FileOutputStream(book.getPath() + "2")) {
+            sheets.setSheetName(0, "Assets");
+            sheets.createSheet("Income");
+            sheets.write(out);
+        }
+        java.nio.file.Files.move(java.nio.file.Paths.get(book.getPath() + "2"), book.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         AbstractFormView edit = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
                 "set number XL01", "f7 issrc " + product("JQ"), "f7 istarg " + product("NG"), "op save");
         assertTrue(edit.getMessages().toString(), edit.getMessages().contains("[tip] 必须上传附件。"));
@@ -422,6 +431,20 @@ public class IntegrationSchemeJobTest {
         assertEquals(host.printed(), "bcm_issheetmappinglist", sheets.getFormId());
         assertEquals(host.printed(), "[][]", JobHost.errors(sheets).toString() + sheets.getMessages().stream().filter(m -> m.startsWith("[tip]")).collect(java.util.stream.Collectors.toList()));
         assertEquals("report.xlsx", QueryServiceHelper.queryOne("bos_attachment", "fattachmentname", new QFilter("fbilltype", "=", "bcm_isscheme").toArray()).getString("fattachmentname"));
+
+        host.run("close", "use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "click btn_addnew",
+                "set number C01", "set name Balance", "op save", "use bcm_templatelist", "node templatecatalog Balance", "item toolbarap btn_addcustomtemplate",
+                "set number BS01", "set name BalanceSheet", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "close", "close");
+        long template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        AbstractFormView mapping = host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_disable", "select 0", "item toolbarap btn_sheetmapping",
+                "item toolbarap btn_mapping");
+        assertEquals(host.printed(), "[Assets, Income]", mapping.getModel().getEntryEntity("sheetmapping").stream()
+                .map(row -> row.getString("sheetname")).collect(java.util.stream.Collectors.toList()).toString());
+        AbstractFormView mapped = host.run("f7 template " + template + " 0", "click btnok", "use bcm_issheetmappinglist");
+        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) mapped.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        AbstractFormView cells = host.run("select 0", "item toolbarap btn_cellmapping");
+        assertEquals(host.printed(), "bcm_iscellmappingspread []", cells.getFormId() + " " + JobHost.errors(host.run("use bcm_iscellmapping")));
     }
 
     /**
