@@ -1,6 +1,6 @@
 // Stand-in for the host platform: its own metadata tables, answered from the stand-in's registries: bos_formmeta
 // (a row a registered form: id and number the form number, as the stand-in's menus name forms) and
-// bos_devportal_bizapp (a row an application of entity/apps.properties), bos_entityobject (a row an entity holding rows);
+// bos_devportal_bizapp (a row an application of entity/apps.properties), bos_appmenu (a row a menu of one), bos_entityobject (a row an entity holding rows);
 // the preset import template of each registered form (bos_importtemplate); the platform's preset currencies (bd_currency);
 // the scheduler's task definitions that the app deploys (sch_taskdefine, from the host settings).
 package kd.bos.orm;
@@ -38,6 +38,19 @@ final class PlatformMetaRows {
                 template.set("templatetype", "IMPT");
                 template.set("bizobject", row("bos_entityobject", number, number, number));
                 table.put(template.getPkValue(), template);
+            }
+        } else if ("bos_appmenu".equalsIgnoreCase(entity)) { // the applications' menus (number chosen), ids from 1 in the order of app and menu
+            for (String number : new java.util.TreeSet<>(AppMetadataCache.getAppNumbers())) {
+                java.util.List<kd.bos.entity.AppMenuInfo> menus = AppMetadataCache.getAppMenusInfoByAppId(number);
+                menus.sort(java.util.Comparator.comparing(kd.bos.entity.AppMenuInfo::getId));
+                for (kd.bos.entity.AppMenuInfo menu : menus) {
+                    DynamicObject row = row(entity, null, menu.getId(), menu.getName());
+                    row.set("id", (long) (table.size() + 1));
+                    row.set("menuid", menu.getId());
+                    row.set("formid", menu.getFormId());
+                    row.set("appid", AppMetadataCache.getAppInfo(number).getId());
+                    table.put(row.getPkValue(), row);
+                }
             }
         } else if ("bd_currency".equalsIgnoreCase(entity)) {
             String[] presets = {"CNY", "人民币", "USD", "美元", "HKD", "港币", "EUR", "欧元"};

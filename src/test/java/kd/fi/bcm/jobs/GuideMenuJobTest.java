@@ -57,13 +57,15 @@ public class GuideMenuJobTest {
     /**
      * The guide's page (bcm_guideoppage), opened from the guide's switch page on a chosen context (the model's legal view made
      * on its form, the currency EC picked on its member picker): its menu tree shows the menus made on the menu list, the
-     * child under its parent, and a click on a menu by its name reaches the page (a menu without a page opens none).
+     * children under their parent; a click on a menu by its name opens the app menu's page it names (picked on the menu's
+     * field from the app's menus) in the guide's child page, a menu without a page opens none.
      */
     @Test
     public void theGuidePageShowsTheMenusAndTakesAClickOnOne() {
         long modelId = host.newModel();
         host.run("open bcm_guidemenulist", "item toolbarap btn_new", "set name Closing", "op save", "use bcm_guidemenulist", "row treeentryentity 0",
-                "item toolbarap btn_new", "set name Sub", "op save", "close", "close",
+                "item toolbarap btn_new", "set name Sub", "op save", "use bcm_guidemenulist", "row treeentryentity 0", "item toolbarap btn_new",
+                "set name Tasks", "f7 menu", "select 1", "click btnok", "use bcm_guidemenu", "op save", "close", "close",
                 "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01", "set name VE01", "set islegalorgview true", "op save", "close");
         long closing = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_guidemenu", "id", new kd.bos.orm.query.QFilter("name", "=", "Closing").toArray()).getLong("id");
         long sub = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_guidemenu", "id", new kd.bos.orm.query.QFilter("name", "=", "Sub").toArray()).getLong("id");
@@ -77,9 +79,15 @@ public class GuideMenuJobTest {
         }
         AbstractFormView page = host.run("click btn_confirm", "print");
         assertEquals(host.printed(), "bcm_guideoppage", page.getFormId());
-        assertTrue(host.printed(), host.printed().contains("control TreeMenu[navigationbar] nodes=1\n  " + closing + " <- 0: Closing\n  " + sub + " <- " + closing + ": Sub\n"));
+        long tasks = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_guidemenu", "id", new kd.bos.orm.query.QFilter("name", "=", "Tasks").toArray()).getLong("id");
+        assertTrue(host.printed(), host.printed().contains("control TreeMenu[navigationbar] nodes=1\n  " + closing + " <- 0: Closing\n  " + sub + " <- " + closing + ": Sub\n  "
+                + tasks + " <- " + closing + ": Tasks\n"));
         host.run("node navigationbar Sub");
         assertEquals("[]", JobHost.errors(page).toString());
+        AbstractFormView opened = host.run("node navigationbar Tasks");
+        assertEquals("[]", JobHost.errors(page).toString());
+        assertEquals("bcm_mytask", opened.getFormId());
+        assertEquals("bcm_guidechildpage", opened.getParentView().getFormId());
     }
 
     /** The list's rows: each one's name and who sees it. */
