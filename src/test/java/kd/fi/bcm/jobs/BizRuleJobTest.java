@@ -111,13 +111,17 @@ public class BizRuleJobTest {
     /**
      * A configured rule (bcm_bizruleentityconfig, BizRuleConfigEditPlugin) and its calculating logic saved on the logic
      * page (bcm_bizrulelogicalcal, BizRuleLogicConfigCalculatePlugin): the logic keeps the script of its formula, and the
-     * script computes the cell of each organisation that holds the cell it reads.
+     * script computes the cell of each organisation that holds the cell it reads. Saved with no name (untouched, it reads
+     * empty) it is refused.
      */
     @Test
     public void configuredLogicKeepsTheScriptOfItsFormula() {
         host.newModel();
-        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"0\"",
-                "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal", "set logic_name Double");
+        AbstractFormView unnamed = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"0\"",
+                "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal", "item toolbarap btn_save",
+                "custom bizconfigformulatext getText v(\"A@1002\")=v(\"A@1001\")*2+1");
+        assertTrue(host.printed(), unnamed.getMessages().contains("[tip] 规则逻辑配置必录项不能为空。") && JobHost.errors(unnamed).isEmpty());
+        host.run("set logic_name Double");
         AbstractFormView logic = host.run("item toolbarap btn_save", "custom bizconfigformulatext getText v(\"A@1002\")=v(\"A@1001\")*2+1");
 
         assertEquals(host.printed(), "[]", JobHost.errors(logic).toString());
