@@ -204,9 +204,12 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
         }
     }
 
-    /** A double click on a row. */
+    /** A double click on a row: as a click, it becomes its entry's current row first. */
     public void entryRowDoubleClick(int row) {
         selectRows(row);
+        if (getView() != null && getEntryKey() != null) {
+            getView().getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        }
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowDoubleClick(evt);
