@@ -443,10 +443,11 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
         int i = 0;
         for (int row : rows) {
             for (String prop : props) {
-                // These are identity and header fields that the cached model carries. They have no
-                // column in the grid.
+                // These are identity and header fields that the cached model carries (a stored row's number
+                // and name too). They have no column in the grid.
                 if (prop.equals("id") || prop.equals("seq") || prop.equals("dataentitynumber") || prop.equals(MODEL)
-                    || prop.equals("account") || prop.equals("investeecompany") || prop.equals(HOLDEREC)) {
+                    || prop.equals("account") || prop.equals("investeecompany") || prop.equals(HOLDEREC)
+                    || prop.equals(NUMBER) || prop.equals("name")) {
                     continue;
                 }
                 if (prop.equals("remark")) {
