@@ -196,6 +196,44 @@ public class InvestTemplateJobTest {
         file.delete();
     }
 
+    /**
+     * Invested-company templates saved on their list with its scenario picked are listed there (InvLimListPlugin over
+     * bcm_invelimtemplate) and exported from it: none selected is refused, a template without a relation type is refused
+     * by its number, the selected ones download as the export sheet with their relation type's number.
+     */
+    @Test
+    public void investedCompanyTemplatesExportedFromTheirList() throws Exception {
+        long modelId = host.newModel();
+        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"));
+        String[][] templates = { { "IT01", "Holding", "f7 invrelatypebase " + member("bcm_invrelatype", modelId, "1") }, { "IT02", "Minority", "print" } };
+        for (String[] template : templates) {
+            host.run("use bcm_invelimlist", "item toolbarap tblnew new", "set billno " + template[0], "set name " + template[1], template[2], "op save", "close");
+        }
+        IFormView list = host.run("use bcm_invelimlist", "node templatecatalog 模板分类");
+        assertEquals(host.printed(), 2, ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        host.run("item toolbarap btn_export");
+        assertTrue(host.printed(), host.printed().contains("请选择记录。"));
+        host.run("select 0", "item toolbarap btn_export");
+        String download = null;
+        for (String action : ((ClientViewProxy) list.getService(IClientViewProxy.class)).getActions()) {
+            download = action.startsWith("download: ") ? action.substring(10) : download;
+        }
+        assertTrue(host.printed(), download != null);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download);
+                org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            java.util.List<String> keys = new java.util.ArrayList<>();
+            sheet.getRow(1).forEach(cell -> keys.add(cell.getStringCellValue()));
+            org.apache.poi.ss.usermodel.Row row = sheet.getRow(4);
+            assertEquals("IT01", row.getCell(keys.indexOf("billno")).getStringCellValue());
+            assertEquals("1", row.getCell(keys.indexOf("invrelatypenum")).getStringCellValue());
+            assertEquals(null, sheet.getRow(5));
+        }
+        host.run("select 1", "item toolbarap btn_export"); // IT02 selected with IT01
+        assertTrue(host.printed(), host.printed().contains("模板“IT02”的持股比例类型不存在。"));
+    }
+
     static void openList(JobHost host, long modelId) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId,
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "node templatecatalog 投资抵消模板");

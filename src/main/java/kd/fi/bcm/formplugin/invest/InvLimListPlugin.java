@@ -158,6 +158,11 @@ public class InvLimListPlugin extends AbstractTemplateListPlugin {
         return "bcm_invtemplatecatalog";
     }
 
+    @Override
+    protected String getFormTemplateEntity() {
+        return BCM_INVELIMTEMPLATE;
+    }
+
     private void updateOldCatalog() {
         final String modelID = getPageCache().get("KEY_MODEL_ID");
         QFilter fmodelid = new QFilter("model", "=", LongUtil.toLong(modelID));
