@@ -259,6 +259,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return entry;
             }
         }
+        for (IDataEntityProperty p : getDataEntity().getDynamicObjectType().getProperties()) {
+            // an entry of the page whose rows have the field, though none of them is focused yet (a stored bill just loaded)
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
         if (focusEntry != null) {
             return focusEntry;
         }
