@@ -27,6 +27,36 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
         }
     }
 
+    /**
+     * OK imports the uploaded file: the importing page (bos_importing) opens from this page's parent
+     * and close callback, with the form, the file and the first enabled import plug-in of the page's "plugins".
+     */
+    @Override
+    public void click(EventObject evt) {
+        if (!"btnok".equals(((kd.bos.form.control.Control) evt.getSource()).getKey()) || getModel().getValue("filepath") == null) {
+            return;
+        }
+        kd.bos.form.FormShowParameter start = getView().getFormShowParameter();
+        kd.bos.form.FormShowParameter importing = new kd.bos.form.FormShowParameter();
+        importing.setFormId("bos_importing");
+        importing.getOpenStyle().setShowType(kd.bos.form.ShowType.InCurrentForm);
+        importing.setCustomParam("BillFormId", start.getCustomParam("BillFormId"));
+        importing.setCustomParam("ListName", start.getCustomParam("ListName"));
+        importing.setCustomParam("Type", getModel().getValue("importtype"));
+        importing.setCustomParam("Url", getModel().getValue("filepath"));
+        Object plugins = start.getCustomParam("plugins");
+        if (plugins instanceof java.util.List) {
+            for (Object plugin : (java.util.List<?>) plugins) {
+                if (Boolean.TRUE.equals(((java.util.Map<?, ?>) plugin).get("Enabled"))) {
+                    importing.setCustomParam("ImportPlugin", ((java.util.Map<?, ?>) plugin).get("ClassName"));
+                    break;
+                }
+            }
+        }
+        importing.setCloseCallBack(start.getCloseCallBack());
+        getView().getParentView().showForm(importing);
+    }
+
     /** The first file uploaded becomes the file of the import: its name and its path in the file service. */
     @Override
     public void upload(UploadEvent evt) {

@@ -17,6 +17,8 @@ public class BatchImportSheetHandler extends SheetHandler {
     protected HeartBeat heartbeat;
     protected Map<Integer, String> nameRow = new LinkedHashMap<>();
     private JSONObject lastBill;
+    /** Row 1 holds only a title that names no field: the export writer's layout, whose keys are on row 2, data from row 5. */
+    private boolean titled;
 
     public BatchImportSheetHandler(ImportContext ctx, MainEntityType mainEntityType, String url, HeartBeat heartbeat) {
         this.ctx = ctx;
@@ -33,7 +35,10 @@ public class BatchImportSheetHandler extends SheetHandler {
         }
     }
 
-    /** The first row names the fields ("model.number" names a property of a reference field); each later row becomes one bill. */
+    /**
+     * The first row names the fields ("model.number" names a property of a reference field); each later row becomes one bill.
+     * A sheet of the export writer's layout (a title alone on row 1) has its field keys on row 2 and its data from row 5.
+     */
     @Override
     public void handleRow(ParsedRow row) {
         if (heartbeat != null) {
@@ -41,6 +46,14 @@ public class BatchImportSheetHandler extends SheetHandler {
         }
         if (row.getRowNum() == 0) {
             nameRow = new LinkedHashMap<>(row.getData());
+            String title = nameRow.size() == 1 ? nameRow.values().iterator().next() : null;
+            titled = title != null && mainEntityType != null && mainEntityType.getProperties().get(title.split("\\.")[0]) == null;
+            return;
+        }
+        if (titled && row.getRowNum() < 4) {
+            if (row.getRowNum() == 1) {
+                nameRow = new LinkedHashMap<>(row.getData());
+            }
             return;
         }
         if (row.isEmpty() || ctx == null) {
@@ -65,7 +78,9 @@ public class BatchImportSheetHandler extends SheetHandler {
                 data = data.getJSONArray(path[0]).getJSONObject(0);
                 path = path[1].split("\\.", 2);
             }
-            if (path.length == 2) {
+            if (path.length == 2 && !hasValue(row.get(name.getKey()))) {
+                // an empty cell of a reference names none
+            } else if (path.length == 2) {
                 JSONObject reference = data.getJSONObject(path[0]);
                 if (reference == null) {
                     reference = new JSONObject();
@@ -89,6 +104,11 @@ public class BatchImportSheetHandler extends SheetHandler {
                 }
             }
             return;
+        }
+        for (Object entryRows : data.values()) { // an entry with no value on the bill's first row starts with no row
+            if (entryRows instanceof com.alibaba.fastjson.JSONArray && !hasValue(((com.alibaba.fastjson.JSONArray) entryRows).getJSONObject(0))) {
+                ((com.alibaba.fastjson.JSONArray) entryRows).clear();
+            }
         }
         lastBill = data;
         ctx.addBillData(url, new ImportBillData(data, row.getRowNum(), row.getRowNum()));

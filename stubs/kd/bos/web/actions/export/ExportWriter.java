@@ -1,8 +1,6 @@
 // Stand-in for the host platform: writes the header and the rows of an export sheet.
 package kd.bos.web.actions.export;
 
-import java.util.List;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -15,7 +13,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 /**
  * The header takes four rows: the title, the column keys, the column names and the choices of
  * each column. A record then takes one row, or one row per row of its longest entry; a column
- * key "a.b" reads the value b of the record's object a.
+ * key "a.b" reads the value b of the record's object a, or of each row of its entry a.
  */
 public final class ExportWriter {
 
@@ -48,25 +46,16 @@ public final class ExportWriter {
             ExportWriterFormat format, boolean flag, String fileName, boolean flag2) {
         int rows = 1;
         for (String field : format.fields) {
-            Object value = value(bill, field);
-            if (value instanceof JSONArray) {
-                rows = Math.max(rows, ((JSONArray) value).size());
-            }
+            rows = Math.max(rows, entryRows(bill, field));
         }
         for (int r = 0; r < rows; r++) {
             Row row = row(sheet, rowIndex + r);
             int col = 0;
             for (String field : format.fields) {
-                Object value = value(bill, field);
-                if (value instanceof JSONArray) {
-                    List<Object> entries = (JSONArray) value;
-                    value = r < entries.size() ? entries.get(r) : null;
+                Object value = entryRows(bill, field) == 0 && r > 0 ? null : value(bill, field, r);
+                if (value instanceof JSONObject) {
                     ExportWriterFormat entry = format.properties.get(field);
-                    if (value instanceof JSONObject && entry != null && !entry.fields.isEmpty()) {
-                        value = value((JSONObject) value, entry.fields.get(0));
-                    }
-                } else if (r > 0) {
-                    value = null;
+                    value = entry != null && !entry.fields.isEmpty() ? value((JSONObject) value, entry.fields.get(0), 0) : value;
                 }
                 set(row, col++, value, styles.dataStyle);
             }
@@ -74,16 +63,29 @@ public final class ExportWriter {
         return rows;
     }
 
-    private static Object value(JSONObject bill, String field) {
+    /** The value of the column key in the record's row r: "a.b" reads b of the object a, or of the r-th row of the entry a. */
+    private static Object value(JSONObject bill, String field, int r) {
         Object value = bill.get(field);
         int dot = field.indexOf('.');
         if (value == null && dot > 0) {
-            Object head = bill.get(field.substring(0, dot));
-            if (head instanceof JSONObject) {
-                return value((JSONObject) head, field.substring(dot + 1));
+            value = bill.get(field.substring(0, dot));
+            value = value instanceof JSONArray ? (r < ((JSONArray) value).size() ? ((JSONArray) value).get(r) : null) : value;
+            return value instanceof JSONObject ? value((JSONObject) value, field.substring(dot + 1), 0) : null;
+        }
+        return value instanceof JSONArray ? (r < ((JSONArray) value).size() ? ((JSONArray) value).get(r) : null) : value;
+    }
+
+    /** The rows of the entry the column key reads from; 0 for a column of the record itself. */
+    private static int entryRows(JSONObject bill, String field) {
+        Object value = bill.get(field);
+        int dot = field.indexOf('.');
+        if (value == null && dot > 0) {
+            value = bill.get(field.substring(0, dot));
+            if (value instanceof JSONObject) {
+                return entryRows((JSONObject) value, field.substring(dot + 1));
             }
         }
-        return value;
+        return value instanceof JSONArray ? ((JSONArray) value).size() : 0;
     }
 
     private static Row row(Sheet sheet, int index) {

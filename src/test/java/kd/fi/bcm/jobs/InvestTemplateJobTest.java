@@ -197,22 +197,30 @@ public class InvestTemplateJobTest {
     }
 
     /**
-     * Invested-company templates saved on their list with its scenario picked are listed there (InvLimListPlugin over
-     * bcm_invelimtemplate) and exported from it: none selected is refused, a template without a relation type is refused
-     * by its number, the selected ones download as the export sheet with their relation type's number.
+     * Invested-company templates made on their list (InvLimListPlugin, InvelimTemplatePlugin) in a model with data sort and
+     * multi-GAAP, on offset accounts, an audit trail and a change type made in the dimension manager, are exported (none
+     * selected is refused, one without a relation type too) and imported on another model's list through the host's import
+     * page (InvElimTemplatetImportPlugin): the export as it is is refused there; completed by its user with that model's
+     * number and the data type member, which the template page sets none of (no form makes that edit: the test writes it),
+     * it comes in with its rule rows on the other model's members.
      */
     @Test
-    public void investedCompanyTemplatesExportedFromTheirList() throws Exception {
-        long modelId = host.newModel();
-        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"",
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"));
-        String[][] templates = { { "IT01", "Holding", "f7 invrelatypebase " + member("bcm_invrelatype", modelId, "1") }, { "IT02", "Minority", "print" } };
-        for (String[] template : templates) {
-            host.run("use bcm_invelimlist", "item toolbarap tblnew new", "set billno " + template[0], "set name " + template[1], template[2], "op save", "close");
+    public void investedCompanyTemplatesMoveToAnotherModelThroughTheirList() throws Exception {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long first = eliminationModel("M001");
+        long second = eliminationModel("M002");
+        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + first + "\"", "set model " + first,
+                "f7 scenario " + member("bcm_scenemembertree", first, "Scenario"), "node templatecatalog 模板分类",
+                "item toolbarap tblnew new", "set billno IT11", "set name Holding11", "f7 invrelatypebase " + member("bcm_invrelatype", first, "1"));
+        for (int row = 0; row < 2; row++) {
+            host.run("newrow invelimtplentry", "row invelimtplentry " + row, "set account " + member("bcm_accountmembertree", first, "150" + row) + " " + row,
+                    "set audittrail " + member("bcm_audittrialmembertree", first, "AJ01") + " " + row,
+                    "set changetype " + member("bcm_changetypemembertree", first, "CT01") + " " + row);
         }
-        IFormView list = host.run("use bcm_invelimlist", "node templatecatalog 模板分类");
-        assertEquals(host.printed(), 2, ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
-        host.run("item toolbarap btn_export");
+        host.run("row invelimtplentry 0", "click ruleexpr", "custom invchangeformulatext getText Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000",
+                "use bcm_invelimtemplate", "set ruleexprdept bn 1", "op save", "close",
+                "use bcm_invelimlist", "item toolbarap tblnew new", "set billno IT12", "set name Minority12", "op save", "close");
+        IFormView list = host.run("use bcm_invelimlist", "node templatecatalog 模板分类", "item toolbarap btn_export");
         assertTrue(host.printed(), host.printed().contains("请选择记录。"));
         host.run("select 0", "item toolbarap btn_export");
         String download = null;
@@ -220,18 +228,58 @@ public class InvestTemplateJobTest {
             download = action.startsWith("download: ") ? action.substring(10) : download;
         }
         assertTrue(host.printed(), download != null);
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download);
+        host.run("select 1", "item toolbarap btn_export");
+        assertTrue(host.printed(), host.printed().contains("模板“IT12”的持股比例类型不存在。"));
+
+        File file = File.createTempFile("invelim", ".xlsx");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        host.run("close", "use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + second + "\"",
+                "set model " + second, "f7 scenario " + member("bcm_scenemembertree", second, "Scenario"), "item toolbarap btn_import", "upload " + file, "click btnok");
+        assertTrue(host.printed(), host.printed().contains("请确认录入体系编码为当前体系。"));
+        try (InputStream in = new java.io.FileInputStream(file);
                 org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
             java.util.List<String> keys = new java.util.ArrayList<>();
             sheet.getRow(1).forEach(cell -> keys.add(cell.getStringCellValue()));
-            org.apache.poi.ss.usermodel.Row row = sheet.getRow(4);
-            assertEquals("IT01", row.getCell(keys.indexOf("billno")).getStringCellValue());
-            assertEquals("1", row.getCell(keys.indexOf("invrelatypenum")).getStringCellValue());
-            assertEquals(null, sheet.getRow(5));
+            sheet.getRow(1).createCell(keys.size()).setCellValue("invelimtplentry.datatype.number");
+            for (int row = 4; row < 6; row++) {
+                sheet.getRow(row).createCell(keys.size()).setCellValue("DataType");
+            }
+            sheet.getRow(4).removeCell(sheet.getRow(4).getCell(keys.indexOf("model.number")));
+            sheet.getRow(4).createCell(keys.indexOf("model.number")).setCellValue("M002");
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                book.write(out);
+            }
         }
-        host.run("select 1", "item toolbarap btn_export"); // IT02 selected with IT01
-        assertTrue(host.printed(), host.printed().contains("模板“IT02”的持股比例类型不存在。"));
+        host.run("use bcm_invelimlist", "item toolbarap btn_import", "upload " + file, "click btnok");
+        assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
+        DynamicObject imported = BusinessDataServiceHelper.load("bcm_invelimtemplate", "billno,invelimtplentry.account",
+                new QFilter("model", "=", second).toArray())[0];
+        assertEquals("IT11", imported.getString("billno"));
+        assertEquals(member("bcm_accountmembertree", second, "1501"),
+                imported.getDynamicObjectCollection("invelimtplentry").get(1).getDynamicObject("account").getLong("id"));
+        file.delete();
+    }
+
+    /**
+     * A model (data sort and multi-GAAP on) made on the model list, with the accounts 1500 and 1501 that take part in
+     * eliminations, the audit trail AJ01 (data source 3) and the change type CT01 added in its dimension manager; its id.
+     */
+    private long eliminationModel(String number) {
+        host.run("use bcm_apphome", "open bcm_modellist appId=cm", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
+                "set name " + number, "set isspptdatasort true", "set isspptmultrule true", "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", number).toArray()).getLong("id");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "node treeviewap 科目(A)");
+        for (String account : new String[] { "1500", "1501" }) {
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account, "set name Acc" + account,
+                    "set isaccountoffset true", "op save", "close");
+        }
+        host.run("node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub", "set number AJ01", "set name Entry",
+                "set datasource 3", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number CT01", "set name Change", "op save", "close", "close");
+        return modelId;
     }
 
     static void openList(JobHost host, long modelId) {

@@ -41,10 +41,10 @@ public enum DimTypesEnum {
         return name;
     }
 
-    /** The constant whose number is the given one; null when none is. */
+    /** The constant whose number is the given one in any case ("account", as the import plug-ins name the fields); null when none is. */
     public static DimTypesEnum getDimTypesEnumByNumber(String number) {
         for (DimTypesEnum e : values()) {
-            if (e.number.equals(number)) {
+            if (e.number.equalsIgnoreCase(number)) {
                 return e;
             }
         }

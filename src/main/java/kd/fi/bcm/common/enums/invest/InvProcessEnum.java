@@ -3,10 +3,19 @@ package kd.fi.bcm.common.enums.invest;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The processes an invested-company template may post to, each with the character its page's process combo holds: the
+ * equity offset EOE or the offset parent EJE (the page's defaults), the adjustment process ERAdj of an adjustment
+ * template, and the other processes its import accepts.
+ */
 public enum InvProcessEnum {
-    EIRPT('1', "EIRpt"),
+    EOE('1', "EOE"),
     EJE('2', "EJE"),
-    IRPT('3', "IRpt");
+    ERADJ('3', "ERAdj"),
+    ADJ('4', "ADJ"),
+    CADJ('5', "CADJ"),
+    CCADJ('6', "CCADJ"),
+    RADJ('7', "RAdj");
 
     public final char index;
     public final String number;
