@@ -45,19 +45,21 @@ public final class ExportWriter {
     public static int writeData(Workbook wb, Sheet sheet, ExportSheetStyle styles, JSONObject bill, int rowIndex,
             ExportWriterFormat format, boolean flag, String fileName, boolean flag2) {
         int rows = 1;
-        for (String field : format.fields) {
-            rows = Math.max(rows, entryRows(bill, field));
+        int[] entryRows = new int[format.fields.size()];
+        for (int c = 0; c < entryRows.length; c++) {
+            entryRows[c] = entryRows(bill, format.fields.get(c));
+            rows = Math.max(rows, entryRows[c]);
         }
         for (int r = 0; r < rows; r++) {
             Row row = row(sheet, rowIndex + r);
-            int col = 0;
-            for (String field : format.fields) {
-                Object value = entryRows(bill, field) == 0 && r > 0 ? null : value(bill, field, r);
+            for (int c = 0; c < entryRows.length; c++) {
+                String field = format.fields.get(c);
+                Object value = entryRows[c] == 0 && r > 0 ? null : value(bill, field, r);
                 if (value instanceof JSONObject) {
                     ExportWriterFormat entry = format.properties.get(field);
                     value = entry != null && !entry.fields.isEmpty() ? value((JSONObject) value, entry.fields.get(0), 0) : value;
                 }
-                set(row, col++, value, styles.dataStyle);
+                set(row, c, value, styles.dataStyle);
             }
         }
         return rows;
@@ -68,10 +70,14 @@ public final class ExportWriter {
         Object value = bill.get(field);
         int dot = field.indexOf('.');
         if (value == null && dot > 0) {
-            value = bill.get(field.substring(0, dot));
-            value = value instanceof JSONArray ? (r < ((JSONArray) value).size() ? ((JSONArray) value).get(r) : null) : value;
+            value = entryRow(bill.get(field.substring(0, dot)), r);
             return value instanceof JSONObject ? value((JSONObject) value, field.substring(dot + 1), 0) : null;
         }
+        return entryRow(value, r);
+    }
+
+    /** Row r of an entry's rows; any other value as it is. */
+    private static Object entryRow(Object value, int r) {
         return value instanceof JSONArray ? (r < ((JSONArray) value).size() ? ((JSONArray) value).get(r) : null) : value;
     }
 
