@@ -97,13 +97,7 @@ public class IntegrateServiceHelper {
         DynamicObject record = findRecord(ctx);
         if (record == null) {
             record = BusinessDataServiceHelper.newDynamicObject(IS_RECORD);
-            record.set("model", ctx.getModel().p1);
-            record.set("scheme", ctx.getSchema().p1);
-            record.set("org", ctx.getOrg().p1);
-            record.set("scenario", ctx.getScene().p1);
-            record.set("fy", ctx.getFy().p1);
-            record.set("period", ctx.getPeriod().p1);
-            record.set("currency", ctx.getCurrency().p1);
+            setRunMembers(record, ctx);
         }
         Date start = new Date();
         record.set("collectstatus", String.valueOf(CollectStatusEnum.RUNNING.getValue()));
@@ -271,6 +265,17 @@ public class IntegrateServiceHelper {
             }
         }
         return members;
+    }
+
+    /** The run's model, scheme, organisation, scenario, year, period and currency set on a row of the run (its record, its log). */
+    public static void setRunMembers(DynamicObject row, IntegrateContext ctx) {
+        row.set("model", ctx.getModel().p1);
+        row.set("scheme", ctx.getSchema().p1);
+        row.set("org", ctx.getOrg().p1);
+        row.set("scenario", ctx.getScene().p1);
+        row.set("fy", ctx.getFy().p1);
+        row.set("period", ctx.getPeriod().p1);
+        row.set("currency", ctx.getCurrency().p1);
     }
 
     private static DynamicObject newLog(IntegrateContext ctx, DynamicObject record, CollectStatusEnum state) {

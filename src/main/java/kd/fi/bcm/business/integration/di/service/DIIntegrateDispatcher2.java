@@ -47,13 +47,7 @@ public class DIIntegrateDispatcher2 {
         DynamicObject failed = QueryServiceHelper.queryOne(IntegrateServiceHelper.COLLECT_LOG, "error",
                 new QFilter[]{ofRun, new QFilter("error", "is not null", null)});
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("di_isschemecollectlog");
-        log.set("model", ctx.getModel().p1);
-        log.set("scheme", ctx.getSchema().p1);
-        log.set("org", ctx.getOrg().p1);
-        log.set("scenario", ctx.getScene().p1);
-        log.set("fy", ctx.getFy().p1);
-        log.set("period", ctx.getPeriod().p1);
-        log.set("currency", ctx.getCurrency().p1);
+        IntegrateServiceHelper.setRunMembers(log, ctx);
         log.set("importmode", ISImportModeUtil.getImportModeBySchemeDI(ctx.getSchema().p1));
         log.set("collectorstate", Integer.parseInt(record.getString("collectstatus")));
         log.set("error", failed == null ? null : failed.getString("error"));
