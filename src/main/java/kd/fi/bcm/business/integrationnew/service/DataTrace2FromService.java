@@ -17,8 +17,8 @@ import kd.fi.bcm.common.enums.DataTraceSourceEnum;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
 /**
- * Where a model cell's value came from by data integration: the collection log rows that the scheme
- * collections wrote for the cell (IntegrateServiceHelper.collect).
+ * Where a model cell's value came from by data integration: the collection log row that the newest scheme
+ * collection wrote for the cell (IntegrateServiceHelper.collect).
  */
 public class DataTrace2FromService {
 
@@ -46,7 +46,7 @@ public class DataTrace2FromService {
         DataTraceFrom dtf = null;
         BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject log : QueryServiceHelper.query(IntegrateServiceHelper.COLLECT_LOG, "dimmembers,datafrom,result,scheme.number",
-                filters.toArray(new QFilter[0]))) {
+                filters.toArray(new QFilter[0]), "id desc")) {
             String cell = log.getString("dimmembers");
             if (cell == null || !matches(IntegrateServiceHelper.parseCell(cell), memberMap)) {
                 continue;
@@ -65,6 +65,7 @@ public class DataTrace2FromService {
                 item.setOprt("+");
                 dtf.getDf().add(item);
             }
+            break; // the newest run that wrote the cell holds its value (a run in EC and one in CNY write the same cell)
         }
         if (dtf != null) {
             dtf.setM(total.toPlainString());

@@ -26,6 +26,7 @@ import kd.fi.bcm.business.integrationnew.ctx.IntegrateContext;
 import kd.fi.bcm.business.integrationnew.provider.formula.ws.WebServiceClient;
 import kd.fi.bcm.business.integrationnew.util.SingleMapModel;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.business.util.TransMemberUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -198,7 +199,8 @@ public class IntegrateServiceHelper {
     }
 
     /**
-     * The model member of the target dimension for the source row: the run's own for a context dimension;
+     * The model member of the target dimension for the source row: the run's own for a context dimension (for the
+     * currency the organisation's currency member where the run's is EC or DC);
      * through a one-to-one mapping of a source dimension the member its single mapping (bcm_issinglemap)
      * names, else the model member of the same number; without a source dimension the mapping's default
      * value. An unmapped one is added to the list (dimension:source member).
@@ -214,8 +216,8 @@ public class IntegrateServiceHelper {
                 return ctx.getFy().p2;
             case "Period":
                 return ctx.getPeriod().p2;
-            case "Currency":
-                return ctx.getCurrency().p2;
+            case "Currency": // EC or DC (PC): the currency member it stands for, as the report page and the rule run write it
+                return TransMemberUtil.transOrgAndCurbyOrgId(ctx.getModel().p2, ctx.getOrg().p1, null, ctx.getCurrency().p2, 0L, 0L).p2;
             default:
                 break;
         }
