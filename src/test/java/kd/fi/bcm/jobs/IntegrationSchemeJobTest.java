@@ -116,7 +116,9 @@ public class IntegrationSchemeJobTest {
     /**
      * Collections started on the DI collect list (bcm_dischemecollectlist: the scheme's row picked, collect, the mode
      * confirmed) of a scheme made through its pages (DIExecuteJobTest.accountScheme): the source's rows are summed into the
-     * cube and the run listed on the list's log page (btn_collectlog, di_isschemeloglist); a source account that no mapping
+     * cube and the run listed on the list's log page (btn_collectlog, di_isschemeloglist); two organisations' rows ticked
+     * are collected at once in EC, each under its own currency (E02 CNY, E03 USD), both runs logged, and the execution
+     * detail of two rows is refused; a source account that no mapping
      * reaches fails the run (its row shows it, its log the unmapped member) and writes nothing. The list shows the scheme
      * under the currencies its Currency mapping maps (EC), none under CNY.
      */
@@ -124,29 +126,38 @@ public class IntegrationSchemeJobTest {
     public void collectListRunIsLoggedAndFailsOnAnUnmappedSourceAccount() throws java.io.IOException {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "node treeviewap 币种(C)",
-                "item toolbarap baritemsysimp", "select 0", "click btnok", "close", "close");
-        long org = host.newOrg(modelId, "E02", "Org2");
+                "item toolbarap baritemsysimp", "select 0 1", "click btnok", "close", "close");
+        long org = host.newOrg(modelId, "E02", "Org2", "f7 currency 1");
         long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"},
                 {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
-        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":41},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":17.5}]");
+        // a second organisation in USD, assigned the scheme, its source organisation S-E03 mapped
+        long usdOrg = host.newOrg(modelId, "E03", "Org3", "f7 currency 2");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
+                "node membertreeap " + usdOrg, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute", "use bcm_apphome",
+                "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + JobHost.workbook(folder.newFile("E03.xlsx"),
+                new String[]{"Entity # bcm_issinglemap"}, new String[0], new String[0], new String[0], new String[]{"E03", "", "S-E03"}).getPath(), "click btnok");
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":41},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":17.5},"
+                + "{\"org\":\"S-E03\",\"bd_accountview\":\"1001\",\"amount\":60}]");
         AbstractFormView list = host.run("use bcm_apphome", "open bcm_dischemecollectlist", "f7 model " + modelId,
                 "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "f7 year " + member("bcm_fymembertree", "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
-                "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "click btn_ok", "use bcm_dischemecollectlist");
-        assertEquals(host.printed(), "3", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus"));
+                "node treeview_scheme " + schemeId, "row entryentity 0 1", "item toolbarap btn_collect", "click btn_ok", "use bcm_dischemecollectlist");
+        assertEquals(host.printed(), "3 3", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus") + " "
+                + list.getModel().getEntryEntity("entryentity").get(1).getString("collectstatus"));
         SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims("Entity", "Account");
+        select.addDims("Entity", "Account", "Currency");
         select.addMeasures("FMONEY");
-        select.setFilter("Entity", new String[]{"E02"});
-        assertEquals("{E02|1001=58.5}", OlapServiceHelper.queryData(select, "IS").toString());
+        select.setFilter("Entity", new String[]{"E02", "E03"});
+        assertEquals("{E02|1001|CNY=58.5, E03|1001|USD=60}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString());
+        assertTrue(host.run("item toolbarap btn_executedetail").getMessages().contains("[tip] 查看执行过程详情只能选择一条记录。"));
         AbstractFormView log = host.run("item toolbarap btn_collectlog");
-        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals(host.printed(), 2, ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().size());
 
         host.run("close", "source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]", "use bcm_dischemecollectlist", "row entryentity 0",
                 "item toolbarap btn_collect", "click btn_ok", "use bcm_dischemecollectlist");
         assertEquals(host.printed(), "4", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus"));
-        assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", null).getString("error"));
-        assertEquals("{E02|1001=58.5}", OlapServiceHelper.queryData(select, "IS").toString());
+        assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("error", "is not null", null).toArray()).getString("error"));
+        assertEquals("{E02|1001|CNY=58.5, E03|1001|USD=60}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString());
         log = host.run("item toolbarap btn_collectlog");
         java.util.List<String> runs = new java.util.ArrayList<>();
         for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection()) {
@@ -154,11 +165,11 @@ public class IntegrationSchemeJobTest {
             runs.add(run.getString("collectorstate") + " " + (run.getString("error") == null ? run.getString("result") : run.getString("error")));
         }
         java.util.Collections.sort(runs);
-        assertEquals("[3 1, 4 以下源成员没有映射：Account:9999]", runs.toString()); // the state and the cells written or the error
+        assertEquals("[3 1, 4 以下源成员没有映射：Account:9999]", runs.toString()); // E02 ticked: its runs, the state and the cells written or the error
         // the scheme maps EC (from the source's CNY) only: under the model's CNY it lists none
         host.run("use bcm_dischemecollectlist", "f7 currency " + member("bcm_currencymembertree", "CNY"), "node treeview_scheme " + schemeId);
         assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
-        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
+        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Arrays.asList("E02", "E03")));
     }
 
     /**

@@ -75,13 +75,16 @@ final class JobHost {
 
     /**
      * Adds the organisation (number, name) under the Entity root of the model through the dimension manager: a legal
-     * org view made through its form, focused, and the manager's add; back on the app home; the member's id.
+     * org view made through its form, focused, and the manager's add (fields: further commands on the member page, e.g.
+     * "f7 currency 2"); back on the app home; the member's id.
      */
-    long newOrg(long modelId, String number, String name) {
+    long newOrg(long modelId, String number, String name, String... fields) {
         run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V" + number,
                 "set name V" + number, "set islegalorgview true", "op save", "close", "use bcm_apphome",
                 "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree V" + number,
-                "item toolbarap baritemaddsub", "set number " + number, "set name " + name, "op save", "close", "close");
+                "item toolbarap baritemaddsub", "set number " + number, "set name " + name);
+        run(fields);
+        run("op save", "close", "close");
         return QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
                 new QFilter("number", "=", number) }).getLong("id");
     }
