@@ -50,7 +50,8 @@ public class BizRuleJobTest {
 
     /**
      * A rule tried from its page (bcm_bizruleexecuteform, BizRuleExecutePlugin) on an organisation's period: its script
-     * reads the report cell and writes the result into the cube, and the run is recorded.
+     * reads the report cell and writes the result into the cube, and the run is recorded; a script reading a cell
+     * without its dimension is refused with its line.
      */
     @Test
     public void ruleTriedFromItsPageWritesTheCube() {
@@ -62,6 +63,8 @@ public class BizRuleJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
         assertEquals("101", String.valueOf(cell(context, "1002", null)));
         assertEquals("1", QueryServiceHelper.queryOne("bcm_brexecuteinfoentity", "execstatus", null).getString("execstatus"));
+        execute = MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1005', v('A1001'));");
+        assertTrue(host.printed(), JobHost.errors(execute).toString().contains(": 第1行：不是“维度@成员”格式：A1001"));
     }
 
     /**
@@ -183,7 +186,7 @@ public class BizRuleJobTest {
         AbstractFormView rule = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
                 "set config_type \"1\"", "click btn_ok", "set number R003", "set name Bad", "item toolbarap bar_save",
                 "custom debugcontent return_script_data_save " + script("let x = 1;\nsave('A@1002', x +);"));
-        assertTrue(rule.getMessages().toString(), rule.getMessages().toString().contains("业务规则存在错误，请查看详细信息 / line 2: syntax error"));
+        assertTrue(rule.getMessages().toString(), rule.getMessages().toString().contains("业务规则存在错误，请查看详细信息 / 第2行：syntax error"));
         assertEquals(0, QueryServiceHelper.query("bcm_bizruleentity", "id", new QFilter[] { new QFilter("number", "=", "R003") }).size());
     }
 

@@ -18,8 +18,8 @@ public class BizRuleScriptTest {
     @Test
     public void scriptsThatDoNotCompileAreToldWithTheirLine() {
         assertNull(BizRuleScript.check("// a comment only\nlet x = v(\"A@1\", 0);\nif (x > 1) {\n save(\"A@2\", x);\n}"));
-        assertEquals("line 2: syntax error", BizRuleScript.check("let x = 1;\nlet y = ;"));
-        assertEquals("line 1: missing ) after argument list", BizRuleScript.check("save(\"A@2\", 1;"));
+        assertEquals("第2行：syntax error", BizRuleScript.check("let x = 1;\nlet y = ;"));
+        assertEquals("第1行：missing ) after argument list", BizRuleScript.check("save(\"A@2\", 1;"));
     }
 
     /**
@@ -54,9 +54,9 @@ public class BizRuleScriptTest {
     /** A failing function call is told with its line; so is a runs expression that is no cell assignment. */
     @Test
     public void failuresOfTheRunAreToldWithTheirLine() {
-        assertRunFails("let a = 1;\nsave(\"Nowhere@X\", a);", "line 2: unknown dimension: Nowhere");
-        assertRunFails("runs(scope('E@E01'), \"1 + 1\");", "line 1: not a v() cell assignment: 1 + 1");
-        assertRunFails("undefinedFunction();", "line 1: ReferenceError: \"undefinedFunction\" is not defined.");
+        assertRunFails("let a = 1;\nsave(\"Nowhere@X\", a);", "第2行：维度不存在：Nowhere");
+        assertRunFails("runs(scope('E@E01'), \"1 + 1\");", "第1行：不是 v() 单元格赋值：1 + 1");
+        assertRunFails("undefinedFunction();", "第1行：ReferenceError: \"undefinedFunction\" is not defined.");
     }
 
     private static void assertRunFails(String script, String message) {
