@@ -696,6 +696,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void endInit() {
         if (initDepth > 0) {
             initDepth--;
+        } else {
+            creating = false; // a page that ends the new data's initialisation itself gets change events for what it sets next
         }
     }
 

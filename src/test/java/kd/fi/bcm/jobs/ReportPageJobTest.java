@@ -215,7 +215,8 @@ public class ReportPageJobTest {
     /**
      * The formula collection calculates the report's formula cell for the organisation, marks the template collected
      * (bcm_datacollect) and tells the count; a batch run passes a collected template unless it is collected again, as the
-     * collected-data page collects its picked template.
+     * collected-data page collects its picked template; a formula cell it cannot calculate (=D2-13, saved on the sheet
+     * editor) is listed on its log list with the reason.
      */
     @Test
     public void formulaCollectionCalculatesTheFormulaCells() {
@@ -229,14 +230,20 @@ public class ReportPageJobTest {
 
         assertEquals("0!0!0", batch(org, false));
         assertEquals("1!0!0", batch(org, true));
+        host.run("close", "use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "select 0", "dblclick 0", "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":"
+                + "{\"name\":\"Balance\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{\"1\":{\"3\":{\"formula\":\"=100+50\"},\"4\":{\"formula\":\"=D2-13\"}}}}}}}");
         // the collected-data page (bcm_datacollectednew) collects the template distributed to E01 again, its row picked
-        AbstractFormView collected = host.run("close", "use bcm_apphome", "open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"",
+        AbstractFormView collected = host.run("close", "open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"",
                 "f7 scenario " + id("bcm_scenemembertree", "ACT"), "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"),
                 "row treeentryentity 0 expand", "row treeentryentity 1", "item toolbarap executecollect", "close", "use bcm_datacollectednew");
         assertEquals(host.printed(), "[]", JobHost.errors(collected).toString());
         assertTrue(collected.getMessages().toString(), collected.getMessages().toString().contains("opened bcm_datacollectprocess")); // the run's progress
         assertEquals("BS01 3", collected.getModel().getEntryEntity("treeentryentity").get(1).getString("tempnumber") + " "
                 + collected.getModel().getEntryEntity("treeentryentity").get(1).getString("executestatus"));
+        kd.bos.list.BillList log = (kd.bos.list.BillList) host.run("item toolbarap collectlog").getControl("billlistap");
+        assertEquals(host.printed(), "E2 不是函数调用：D2", log.getCurrentListAllRowCollection().get(0).get("dims") + " "
+                + log.getCurrentListAllRowCollection().get(0).get("error"));
     }
 
     /** The report exported as PDF: the sheet the client sends back becomes a PDF file offered for download. */

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.formula.express;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.business.formula.model.Formula;
 import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.formula.model.VFormula;
@@ -27,7 +28,7 @@ public class ExpressParser {
 
     public Pair<String, List<IFormula>> parse(String formula, EncoderService coder) {
         if (formula == null) {
-            throw new IllegalArgumentException("formula is null");
+            throw new IllegalArgumentException(ResManager.loadKDString("公式为空。", "ExpressParser_0", "fi-bcm-business"));
         }
         String text = formula.trim();
         if (text.startsWith("=")) {
@@ -52,7 +53,7 @@ public class ExpressParser {
                     j++;
                 }
                 if (j >= n || text.charAt(j) != '(') {
-                    throw new IllegalArgumentException("not a function call: " + name);
+                    throw new IllegalArgumentException(String.format(ResManager.loadKDString("不是函数调用：%s", "ExpressParser_1", "fi-bcm-business"), name));
                 }
                 int close = matchClose(text, j);
                 Formula call = newCall(name);
@@ -63,7 +64,7 @@ public class ExpressParser {
                 calls.add(call);
                 i = close + 1;
             } else if (c == '"' || c == '\'') {
-                throw new IllegalArgumentException("text outside a function call at " + i);
+                throw new IllegalArgumentException(String.format(ResManager.loadKDString("位置 %s 的文本不在函数调用内。", "ExpressParser_2", "fi-bcm-business"), i));
             } else {
                 skeleton.append(c);
                 i++;
@@ -140,7 +141,7 @@ public class ExpressParser {
                 }
             }
         }
-        throw new IllegalArgumentException("unbalanced brackets in: " + text);
+        throw new IllegalArgumentException(String.format(ResManager.loadKDString("括号不匹配：%s", "ExpressParser_3", "fi-bcm-business"), text));
     }
 
     private static List<String> splitArgs(String args) {
