@@ -35,7 +35,8 @@ public final class EntityMetadataCache {
             t.getPrimaryKey();
             TYPES.put(key, t);
             for (String name : md.stringPropertyNames()) {
-                if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app") && !name.endsWith(".controller")) {
+                if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app") && !name.endsWith(".controller")
+                        && !"none".equals(md.getProperty(name).trim())) {
                     String field = name.substring(key.length() + 1);
                     String target = md.getProperty(name).trim();
                     if (field.endsWith(".columns")) {
@@ -131,8 +132,9 @@ public final class EntityMetadataCache {
                 }
             }
             for (String field : new String[] {"number", "name"}) {
-                if (t.getProperty(field) == null) {
-                    // a number or name the registry does not declare is a text field, as on the platform: untouched it reads ""
+                if (t.getProperty(field) == null && !"none".equals(md.getProperty(key + "." + field, "").trim())) {
+                    // a number or name the registry does not declare is a text field, as on the platform: untouched it reads "";
+                    // <entity>.number=none (or name) declares an entity without the field
                     kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();
                     p.setName(field);
                     t.addProperty(p);

@@ -98,8 +98,8 @@ public final class EntityStore {
         if ("$self".equals(target)) {
             target = root;
         }
-        // a number field, or a plain field with its starting value, refers to nothing
-        return "integer".equals(target) || "long".equals(target) || target != null && target.startsWith("default:") ? null : target;
+        // a number field, a plain field with its starting value, or a field the entity has none of, refers to nothing
+        return "integer".equals(target) || "long".equals(target) || "none".equals(target) || target != null && target.startsWith("default:") ? null : target;
     }
 
     private static boolean isEmptyId(Object id) {

@@ -118,21 +118,24 @@ public class DefaultDynamicFormOperate extends FormOperate {
     }
 
     /**
-     * What the platform's save of base data (a form the registry gives type base, its entity's number a text field) refuses: an empty number or name, and a
-     * number another row of the entity holds where the data is kept by no model (a model, a data source); the numbers of
-     * data kept per model follow the code's own checks. Null when the save may go on.
+     * What the platform's save of base data (a form the registry gives type base) refuses: an empty number or name, where its
+     * entity's type has the field, and, where the entity's number is declared a text field, a number another row of the entity
+     * holds where the data is kept by no model (a model, a data source); the numbers of data kept per model follow the code's
+     * own checks. Null when the save may go on.
      */
     private String baseDataRefusal(String entity, DynamicObject data) {
         kd.bos.form.FormConfig config = kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormId());
-        if (config == null || !"base".equals(config.getModelType())
-                || !kd.bos.orm.EntityStore.metadata().getProperty(String.valueOf(entity).toLowerCase() + ".number", "").trim().startsWith("text:")) {
-            return null; // not base data, or base data without a number field (the entity metadata declares it a text field)
+        if (config == null || !"base".equals(config.getModelType())) {
+            return null; // not base data
         }
-        if (empty(data.get("number"))) {
+        if (data.getDynamicObjectType().getProperty("number") != null && empty(data.get("number"))) {
             return "编码 不能为空";
         }
-        if (empty(data.get("name"))) {
+        if (data.getDynamicObjectType().getProperty("name") != null && empty(data.get("name"))) {
             return "名称 不能为空";
+        }
+        if (!kd.bos.orm.EntityStore.metadata().getProperty(String.valueOf(entity).toLowerCase() + ".number", "").trim().startsWith("text:")) {
+            return null; // a taken number is refused where the entity metadata declares the number a text field
         }
         kd.bos.orm.query.QFilter sameNumber = new kd.bos.orm.query.QFilter("number", "=", data.get("number").toString())
                 .and("id", "!=", data.getPkValue());
