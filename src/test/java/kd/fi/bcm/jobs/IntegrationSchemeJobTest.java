@@ -501,6 +501,7 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The file source product JQ, base data, refused without a number and then without a name (saved once it has both).
      * A scheme of a file source (JQ) saved with its workbook on the scheme page (the attachment kept with the scheme,
      * the scheme enabled); its sheet mappings (bcm_issheetmappinglist, opened from the list) open on it; the scheme
      * saved without a workbook is refused. Put out of use, its sheet mapping page offers both sheets of its workbook
@@ -509,7 +510,9 @@ public class IntegrationSchemeJobTest {
      */
     @Test
     public void fileSchemeSheetMappingsOpenOnItsWorkbook() throws java.io.IOException {
-        host.run("open bcm_isproduct", "set number JQ", "set name Files", "op save", "close");
+        assertTrue(host.run("open bcm_isproduct", "set name Files", "op save").getMessages().contains("[error] 编码 不能为空"));
+        assertTrue(host.run("set number JQ", "set name null", "op save").getMessages().contains("[error] 名称 不能为空"));
+        host.run("set name Files", "op save", "close");
         java.io.File book = JobHost.workbook(folder.newFile("report.xlsx"), new String[]{"Account", "Amount"});
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook sheets = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(book));
                 java.io.OutputStream out = new java.io.FileOutputStream(book.getPath() + "2")) {

@@ -153,7 +153,8 @@ public class InvestJobTest {
     }
 
     /** Shareholding list on two organisations made through the dimension manager: with the model's default case made
-     *  on the case page it opens (none: refused), adding on the investee's node opens the shareholding page of that investee. */
+     *  on the case page it opens (none: refused; the case without a number: refused), adding on the investee's node opens
+     *  the shareholding page of that investee. */
     @Test
     public void shareholdingListAddsOnTheInvesteeNode() {
         long modelId = host.newModel();
@@ -161,8 +162,10 @@ public class InvestJobTest {
         long child = host.newOrg(modelId, "C01", "Child");
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Child", "item toolbarap btn_addnew");
         assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("当前方案异常"));
-        host.run("item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest", "set name Default", "op save",
-                "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
+        // a case is base data: its save without a number is refused
+        host.run("item toolbarap btn_case", "item toolbarap tblnew new", "set name Default", "op save");
+        assertTrue(String.valueOf(host.messages()), host.messages().contains("[error] 编码 不能为空"));
+        host.run("set number defaultInvest", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
         assertEquals("bcm_invsharechange", host.current().getFormShowParameter().getFormId());
         assertEquals(child, host.current().getModel().getValue("invorg"));
     }
