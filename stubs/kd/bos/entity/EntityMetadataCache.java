@@ -45,6 +45,13 @@ public final class EntityMetadataCache {
                         for (String column : target.split(",")) {
                             String[] nameValue = column.trim().split(":", 2); // name:value, a column a new row starts with the value of
                             String value = nameValue.length > 1 ? nameValue[1] : null; // true/false: a check box
+                            if ("decimal".equals(value)) {
+                                // name:decimal, a decimal column: it holds a BigDecimal (set with a whole number too), 0 at first
+                                kd.bos.entity.property.DecimalProp p = new kd.bos.entity.property.DecimalProp();
+                                p.setName(nameValue[0]);
+                                rows.addProperty(p);
+                                continue;
+                            }
                             rows.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(nameValue[0], Object.class,
                                     "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value));
                         }
@@ -102,6 +109,11 @@ public final class EntityMetadataCache {
                     } else if ("integer".equals(target)) {
                         // an integer field, 0 at first
                         t.addProperty(new kd.bos.entity.property.IntegerProp(field));
+                    } else if ("decimal".equals(target)) {
+                        // a decimal field: it holds a BigDecimal (set with a whole number too), 0 at first
+                        kd.bos.entity.property.DecimalProp p = new kd.bos.entity.property.DecimalProp();
+                        p.setName(field);
+                        t.addProperty(p);
                     } else if ("long".equals(target)) {
                         // a long integer field (an id it keeps), 0 at first
                         t.addProperty(new kd.bos.entity.property.LongProp(field));

@@ -99,7 +99,7 @@ public final class EntityStore {
             target = root;
         }
         // a number field, or a plain field with its starting value, refers to nothing
-        return "integer".equals(target) || "long".equals(target) || target != null && target.startsWith("default:") ? null : target;
+        return "integer".equals(target) || "long".equals(target) || "decimal".equals(target) || target != null && target.startsWith("default:") ? null : target;
     }
 
     private static boolean isEmptyId(Object id) {

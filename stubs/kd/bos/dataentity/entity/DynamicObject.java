@@ -253,9 +253,10 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value instanceof Double || value instanceof Float) {
             value = java.math.BigDecimal.valueOf(((Number) value).doubleValue()); // the platform's decimal fields hold BigDecimal
-        } else if (value instanceof String && ((String) value).trim().matches("-?\\d+(\\.\\d+)?") && type.getProperty(name) != null
-                && type.getProperty(name).getPropertyType() == java.math.BigDecimal.class) {
-            value = new java.math.BigDecimal(((String) value).trim()); // a decimal field set with the text of a number holds the number
+        } else if ((value instanceof String && ((String) value).trim().matches("-?\\d+(\\.\\d+)?") || value instanceof Long || value instanceof Integer)
+                && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == java.math.BigDecimal.class) {
+            // a decimal field set with the text of a number or with a whole number holds the number as a decimal
+            value = new java.math.BigDecimal(value.toString().trim());
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) value;
