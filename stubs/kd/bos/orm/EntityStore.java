@@ -99,7 +99,7 @@ public final class EntityStore {
             target = root;
         }
         // a number field, a plain field with its starting value, or a field the entity has none of, refers to nothing
-        return "integer".equals(target) || "long".equals(target) || "none".equals(target) || target != null && target.startsWith("default:") ? null : target;
+        return "integer".equals(target) || "long".equals(target) || "decimal".equals(target) || "none".equals(target) || target != null && target.startsWith("default:") ? null : target;
     }
 
     private static boolean isEmptyId(Object id) {
