@@ -131,6 +131,14 @@ public abstract class AbstractFormView implements IFormView {
                 view.model.addDataModelChangeListener(plugin);
             }
         }
+        if (view.model instanceof AbstractFormDataModel) { // the page's own entity type comes before its initialize, which adds fields to it
+            AbstractFormDataModel dataModel = (AbstractFormDataModel) view.model;
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, dataModel.getDataEntityType());
+            view.firePlugins(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                dataModel.setDataEntityType(typeArgs.getNewEntityType());
+            }
+        }
         view.firePlugins(IFormPlugin::initialize);
         view.loadData();
         // the listeners are registered once the page's new data is made (a dynamic page makes its controls there)
@@ -196,13 +204,6 @@ public abstract class AbstractFormView implements IFormView {
     /** Creates or loads the data and fires the create-data events. */
     protected void loadData() {
         AbstractFormDataModel dataModel = model instanceof AbstractFormDataModel ? (AbstractFormDataModel) model : null;
-        if (dataModel != null) {
-            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, dataModel.getDataEntityType());
-            firePlugins(p -> p.getEntityType(typeArgs));
-            if (typeArgs.getNewEntityType() != null) {
-                dataModel.setDataEntityType(typeArgs.getNewEntityType());
-            }
-        }
         Object pkId = getPkIdToLoad();
         if (pkId != null && (formShowParameter.getStatus() != OperationStatus.ADDNEW || !formShowParameter.isStatusGiven())) {
             LoadDataEventArgs loadArgs = new LoadDataEventArgs(this, pkId);

@@ -981,8 +981,8 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
                 scenarioInRank.setRecord(false);
             }
             getView().updateView(f7Key);
-            // When bcm_scenario has no value after the refresh, its ids are not set and the
-            // report-app hiding is skipped.
+            // An unset multi-select field reads an empty collection, so this returns only when
+            // bcm_scenario is not a multi-select field of this page.
             if (getModel().getValue(f7Key) == null && f7Key.equals("bcm_scenario")) return;
             getModel().setValue(f7Key, ids.toArray());
             hideRptAppCtrl(e.getDimension().getNumber(), f7Key, appType);
