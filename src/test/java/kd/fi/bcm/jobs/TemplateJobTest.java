@@ -242,19 +242,7 @@ public class TemplateJobTest {
         String[][] hidden = { { "entity!entity", "Entity" }, { "scene!scenario", "Scenario" }, { "period!period", "M_YearTotal" },
                 { "fy!year", "FY2026" }, { "currency!currency", "EC" }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
                 { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
-        for (String[] pick : hidden) {
-            AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
-            int row = 0;
-            while (!pick[1].equals(picker.getModel().getEntryEntity("treeentryentity").get(row).getString("number"))) {
-                row++;
-            }
-            host.run("row treeentryentity " + row, "click btnok", "use bcm_template_dimsetting");
-        }
-        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
-        AbstractFormView editor = host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
-                "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate",
-                "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
-                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet);
+        AbstractFormView editor = pickHiddenAndSave(hidden);
         assertTrue(host.printed(), setting.isClosed());
         assertEquals("[]", JobHost.errors(editor).toString());
         long id = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
@@ -264,14 +252,51 @@ public class TemplateJobTest {
         }
         assertEquals(host.printed(), "[Entity=Entity, Period=M_YearTotal, Year=FY2026, Scenario=Scenario, Currency=EC, Process=IRpt, AuditTrail=EntityInput, "
                 + "DataSort=Actual, MultiGAAP=PRCGAAP, DataType=DataType, InternalCompany=ICNone]", view.toString());
+
+        // BS01 opened again from its list (its scenario a view point), then BS02 laid out with its scenario and year on the page
+        // panel and opened again: its page dimensions' multi-select pickers hold their members
+        host.run("close", "use bcm_templatelist", "node templatecatalog " + rootCatalog(modelId), "select 0", "dblclick 0", "close");
+        openDimSetting(modelId, "BS02");
+        long scenario = memberId(modelId, "bcm_scenemembertree", "Scenario");
+        long year = memberId(modelId, "bcm_fymembertree", "FY2026");
+        host.run("custom pagepanel drop [\"pagepanel\",\"bcm_scenemembertree!scenario!viewpanel\"]", "click bcm_scenemembertree!scenario!pagepanel",
+                "node membertreeap " + scenario, "click addoneb", "click btnok", "use bcm_template_dimsetting",
+                "custom pagepanel drop [\"pagepanel\",\"bcm_fymembertree!year!viewpanel\"]", "click bcm_fymembertree!year!pagepanel",
+                "node membertreeap " + year, "click addoneb", "click btnok", "use bcm_template_dimsetting");
+        String[][] hiddenOthers = { hidden[0], hidden[2], hidden[4], hidden[5], hidden[6], hidden[7], hidden[8], hidden[9] };
+        pickHiddenAndSave(hiddenOthers);
+        host.run("close", "use bcm_templatelist", "node templatecatalog " + rootCatalog(modelId), "select 1", "dblclick 1", "print");
+        assertTrue(host.printed(), host.printed().contains("bcm_scenario=[" + scenario + "], bcm_year=[" + year + "]}"));
+    }
+
+    /** Each hidden dimension's member (its member tree and number) picked on its single-member picker, the layout confirmed with a
+     *  data area A1:C4 and the template saved; the sheet editor. */
+    private AbstractFormView pickHiddenAndSave(String[][] hidden) {
+        for (String[] pick : hidden) {
+            AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
+            int row = 0;
+            while (!pick[1].equals(picker.getModel().getEntryEntity("treeentryentity").get(row).getString("number"))) {
+                row++;
+            }
+            host.run("row treeentryentity " + row, "click btnok", "use bcm_template_dimsetting");
+        }
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        return host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
+                "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate",
+                "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet);
     }
 
     /** A new template BS01 saved from its sheet editor, whose member tab opens the dimension setting page. */
     private AbstractFormView openDimSetting(long modelId) {
+        return openDimSetting(modelId, "BS01");
+    }
+
+    private AbstractFormView openDimSetting(long modelId, String number) {
         String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
         long root = rootCatalog(modelId);
         return host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root,
-                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name BalanceSheet", "op confirm",
+                "item toolbarap btn_addcustomtemplate", "set number " + number, "set name BalanceSheet", "op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
     }
