@@ -48,9 +48,7 @@ public final class EntityMetadataCache {
                             String value = nameValue.length > 1 ? nameValue[1] : null; // true/false: a check box
                             if ("decimal".equals(value)) {
                                 // name:decimal, a decimal column: it holds a BigDecimal (set with a whole number too), 0 at first
-                                kd.bos.entity.property.DecimalProp p = new kd.bos.entity.property.DecimalProp();
-                                p.setName(nameValue[0]);
-                                rows.addProperty(p);
+                                rows.addProperty(new kd.bos.entity.property.DecimalProp(nameValue[0]));
                                 continue;
                             }
                             rows.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(nameValue[0], Object.class,
@@ -112,9 +110,7 @@ public final class EntityMetadataCache {
                         t.addProperty(new kd.bos.entity.property.IntegerProp(field));
                     } else if ("decimal".equals(target)) {
                         // a decimal field: it holds a BigDecimal (set with a whole number too), 0 at first
-                        kd.bos.entity.property.DecimalProp p = new kd.bos.entity.property.DecimalProp();
-                        p.setName(field);
-                        t.addProperty(p);
+                        t.addProperty(new kd.bos.entity.property.DecimalProp(field));
                     } else if ("long".equals(target)) {
                         // a long integer field (an id it keeps), 0 at first
                         t.addProperty(new kd.bos.entity.property.LongProp(field));

@@ -12,6 +12,12 @@ public class DecimalProp extends FieldProp {
         setDefValue(BigDecimal.ZERO);
     }
 
+    /** A decimal field of that name, 0 at first. */
+    public DecimalProp(String name) {
+        this();
+        setName(name);
+    }
+
     private boolean zeroShow;
 
     public boolean isZeroShow() {

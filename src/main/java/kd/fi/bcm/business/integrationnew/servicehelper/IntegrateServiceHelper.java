@@ -282,12 +282,7 @@ public class IntegrateServiceHelper {
 
     private static DynamicObject newLog(IntegrateContext ctx, DynamicObject record, CollectStatusEnum state) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(COLLECT_LOG);
-        log.set("model", ctx.getModel().p1);
-        log.set("scheme", ctx.getSchema().p1);
-        log.set("org", ctx.getOrg().p1);
-        log.set("fy", ctx.getFy().p1);
-        log.set("period", ctx.getPeriod().p1);
-        log.set("currency", ctx.getCurrency().p1);
+        setRunMembers(log, ctx);
         log.set("collector", RequestContext.get().getCurrUserId());
         log.set("collectorstate", state.getValue());
         log.set("collecttime", new Date());
