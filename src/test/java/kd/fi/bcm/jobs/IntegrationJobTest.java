@@ -119,9 +119,10 @@ public class IntegrationJobTest {
 
     /**
      * A DI scheme that reads a table of this system, made on its page (di_schemeedit, from the DI scheme list, with an import
-     * mode made on the import mode list and the products on their page), gets a base entity (source dimension) for each of
-     * the table's columns, as its save runs DIBaseEntAutoCreateService, and the base entity list adds none again; the save
-     * without its amount column is refused.
+     * mode made on the import mode list the scheme list's btn_importmode opens, di_importmodelist, and the products on their
+     * page), gets a base entity (source dimension) for each of the table's columns, as its save runs DIBaseEntAutoCreateService;
+     * the save without its amount column is refused. The base entity page the list's btn_base opens (di_isbaseentlist) lists
+     * them on the scheme picked, adds none again, saves two renamed and refuses a name another row holds.
      */
     @Test
     public void schemeTableColumnsBecomeItsBaseEntities() {
@@ -132,26 +133,186 @@ public class IntegrationJobTest {
             host.run("open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
         }
         // a mode with no number is refused by its page (the save button's operation, DIImportModelPlugin.beforeDoOperation)
-        AbstractFormView noNumber = host.run("open bcm_diimportmodelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_add", "set name Replace",
-                "set importmode \"1\"", "click btn_ok");
+        AbstractFormView noNumber = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_importmode",
+                "item toolbarap btn_add", "set name Replace", "set importmode \"1\"", "click btn_ok");
         assertTrue(host.printed(), noNumber.getMessages().contains("[tip] 编码名称不能为空。") && !noNumber.isClosed());
         AbstractFormView modes = host.run("set number IM01", "click btn_ok", "close");
         // the mode saved on its page is listed
-        assertEquals(host.printed(), "IM01", ((kd.bos.list.BillList) modes.getControl("billlistap")).getCurrentListAllRowCollection().get(0).getNumber());
-        host.run("use bcm_apphome");
-        AbstractFormView edit = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 方案分类", "item toolbarap btn_add",
+        assertEquals(host.printed(), "di_importmodelist IM01", modes.getFormId() + " "
+                + ((kd.bos.list.BillList) modes.getControl("billlistap")).getCurrentListAllRowCollection().get(0).getNumber());
+        AbstractFormView edit = host.run("close", "node templatecatalog 方案分类", "item toolbarap btn_add",
                 "set number DI01", "set name DI01", "set extendstable t_di_src", "set importmodeid "
                         + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"), "item toolbarap btn_save");
         assertTrue(edit.getMessages().toString(), edit.getMessages().toString().contains("\"singlemetric\" 等为必填项"));
         host.run("set singlemetric famount", "item toolbarap btn_save");
         assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
-        // the base entity list on the scheme runs the same creation again: it adds none
-        AbstractFormView list = host.run("close", "use bcm_apphome", "open bcm_disbaseentlist KEY_MODEL_ID=\"" + modelId + "\"",
-                "set discheme " + QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "DI01").toArray()).getLong("id"));
-        assertEquals(host.printed(), "bcm_disbaseentlist []", list.getFormId() + " " + JobHost.errors(list));
+        // the base entity page on the scheme runs the same creation again: it adds none
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "DI01").toArray()).getLong("id");
+        AbstractFormView base = host.run("close", "use bcm_dischemelist", "item toolbarap btn_base", "f7 discheme " + schemeId);
+        assertEquals(host.printed(), "di_isbaseentlist []", base.getFormId() + " " + JobHost.errors(base));
         DynamicObjectCollection baseEnts = QueryServiceHelper.query("bcm_isbaseentlist", "number,issys", new QFilter("scheme.number", "=", "DI01").toArray(), "number");
         assertEquals("[faccount, famount, forg]", baseEnts.stream().map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals(false, baseEnts.get(0).getBoolean("issys"));
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        base.getModel().getEntryEntity("entryentity").forEach(row -> rows.add(row.getString("number")));
+        java.util.Collections.sort(rows);
+        assertEquals(host.printed(), "[faccount, famount, forg]", rows.toString());
+        // two renamed and saved; then a name another row holds is refused and not saved
+        int org = index(base, "forg");
+        int amount = index(base, "famount");
+        host.run("set name Organisation " + org, "set name Amount " + amount, "item toolbarap btn_save");
+        assertEquals(host.printed(), "[Amount, Organisation, faccount]", QueryServiceHelper.query("bcm_isbaseentlist", "name",
+                new QFilter("scheme", "=", schemeId).toArray(), "name").stream().map(row -> row.getString("name")).collect(java.util.stream.Collectors.toList()).toString());
+        host.run("set name Amount " + index(base, "faccount"), "item toolbarap btn_save");
+        assertTrue(host.printed(), base.getMessages().toString().contains("行名称已重复。"));
+        assertEquals("faccount", QueryServiceHelper.queryOne("bcm_isbaseentlist", "name", new QFilter("scheme", "=", schemeId).and("number", "=", "faccount").toArray()).getString("name"));
+    }
+
+    /**
+     * The DI scheme list's catalogs (btn_addgroup, btn_editgroup on the picked node open di_schemecatalog_edit): two added under
+     * the root, a repeated number and a number with a space refused on the page, one renamed; the tree shows them.
+     */
+    @Test
+    public void schemeCatalogsAddedAndRenamedFromTheSchemeList() {
+        long modelId = host.newModel();
+        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 方案分类", "click btn_addgroup", "set number C01",
+                "set name North", "click btn_ok", "use bcm_dischemelist", "node templatecatalog 方案分类", "click btn_addgroup", "set number C02",
+                "set name South", "click btn_ok", "use bcm_dischemelist", "node templatecatalog 方案分类");
+        AbstractFormView again = host.run("click btn_addgroup", "set number C01", "set name Again", "click btn_ok");
+        assertTrue(host.printed(), again.getFormId().equals("di_schemecatalog_edit") && !again.isClosed() && again.getMessages().contains("[tip] “编码”重复。"));
+        host.run("set number \"C 3\"", "click btn_ok");
+        assertTrue(host.printed(), again.getMessages().toString().contains("模板编码不可包含半角数字"));
+        AbstractFormView list = host.run("close", "node templatecatalog South", "click btn_editgroup", "set name South2", "click btn_ok", "use bcm_dischemelist");
+        assertEquals(host.printed(), "[C01 North, C02 South2]", QueryServiceHelper.query("bcm_schemecatalog", "number,name", new QFilter("model", "=", modelId)
+                .and("type", "=", "2").and("parent", "!=", 0L).toArray(), "number").stream().map(row -> row.getString("number") + " " + row.getString("name"))
+                .collect(java.util.stream.Collectors.toList()).toString());
+        assertTrue(host.printed(), list.getControl("templatecatalog").toString().contains("South2"));
+    }
+
+    /**
+     * The derive rule list the DI scheme list's btn_rule opens (di_derive_rule_list, over di_deriverule): on the scheme picked,
+     * two rules added on the rule page (btn_addnew, di_deriverule_edit) with a condition on a column each; a range that is no
+     * number on the numeric column and then a repeated number refused; the list shows the two, enables the one picked, and
+     * finds nothing to enable when asked again.
+     */
+    @Test
+    public void deriveRulesAddedListedAndEnabled() {
+        long modelId = host.newModel();
+        long schemeId = tableScheme(modelId);
+        host.run("use bcm_dischemelist", "item toolbarap btn_rule", "f7 scheme " + schemeId);
+        addRule("R01", "Prefix", "forg", "2", "E");
+        addRule("R02", "Listed", "faccount", "5", "1001,1002");
+        AbstractFormView rule = host.run("item toolbarap btn_addnew", "set number R03", "set name Range");
+        int amount = ruleRow(rule, "famount");
+        host.run("row entryentity " + amount, "set conditontype \"7\" " + amount, "set conditonvalue x,2 " + amount, "item toolbarap btn_save");
+        assertTrue(host.printed(), rule.getMessages().contains("[tip] 第" + (amount + 1) + "行派生条件【条件值】设置错误，无法转换为数值。"));
+        host.run("set conditonvalue 1,2 " + amount, "set number R01", "item toolbarap btn_save");
+        assertTrue(host.printed(), rule.getMessages().contains("[tip] 编码已重复。"));
+        AbstractFormView list = host.run("close", "confirm no", "use di_derive_rule_list");
+        assertEquals(host.printed(), "[R01, R02]", numbers(list));
+        host.run("select 0", "item toolbarap btn_enable");
+        assertEquals(host.printed(), "[R01 true, R02 false]", QueryServiceHelper.query("di_deriverule", "number,status", new QFilter("scheme", "=", schemeId).toArray(), "number")
+                .stream().map(row -> row.getString("number") + " " + row.getBoolean("status")).collect(java.util.stream.Collectors.toList()).toString());
+        host.run("select 0", "item toolbarap btn_enable");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 无可启用的数据。"));
+        assertEquals("[R01 E, R02 1001,1002]", QueryServiceHelper.query("di_deriverule", "number,entryentity.conditonvalue", new QFilter("scheme", "=", schemeId).toArray(), "number")
+                .stream().map(row -> row.getString("number") + " " + row.getString("entryentity.conditonvalue")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
+     * The scheme assignment the DI scheme list's btn_assign opens (di_schemeassign): the scheme ticked on its tree, a
+     * distribution without an organisation refused, then two organisations picked and the scheme assigned to both; the
+     * member mapping page (btn_numbermap, di_membermapping) shows the scheme picked there with its simple-mapping tree.
+     */
+    @Test
+    public void schemeAssignedToTwoOrganisations() {
+        long modelId = host.newModel();
+        long e1 = host.newOrg(modelId, "E01", "Org1");
+        long e2 = host.newOrg(modelId, "E02", "Org2");
+        long schemeId = tableScheme(modelId);
+        AbstractFormView assign = host.run("use bcm_dischemelist", "item toolbarap btn_assign", "node temcatalogtree " + schemeId,
+                "check temcatalogtree " + schemeId, "item toolbarap btn_distribute");
+        assertTrue(host.printed(), assign.getMessages().contains("[tip] 请选择要分配的组织。"));
+        host.run("click btn_selectorg", "node membertreeap " + e1, "click addoneb", "node membertreeap " + e2, "click addoneb", "click btnok",
+                "use di_schemeassign", "row dentity 0 1", "item toolbarap btn_distribute");
+        assertTrue(host.printed(), assign.getMessages().contains("[success] 分配成功。"));
+        assertEquals(host.printed(), "[" + e1 + ", " + e2 + "]", QueryServiceHelper.query("bcm_isschemeassignentity", "entity", new QFilter("scheme", "=", schemeId).toArray(), "entity")
+                .stream().map(row -> row.getString("entity")).collect(java.util.stream.Collectors.toList()).toString());
+        AbstractFormView mapping = host.run("close", "item toolbarap btn_numbermap", "f7 scheme " + schemeId);
+        assertEquals(host.printed(), "di_membermapping " + schemeId + " []", mapping.getFormId() + " "
+                + ((DynamicObject) mapping.getModel().getValue("scheme")).getLong("id") + " " + JobHost.errors(mapping));
+        assertTrue(host.printed(), mapping.getControl("simpletree").toString().contains("维度映射"));
+    }
+
+    /** Each button of the DI scheme list opens its page on a new model (the numbers the list opens), none with an error. */
+    @Test
+    public void schemeListButtonsOpenTheirPages() {
+        long modelId = host.newModel();
+        String[][] buttons = { { "btn_importmode", "di_importmodelist" }, { "btn_base", "di_isbaseentlist" }, { "btn_rule", "di_derive_rule_list" },
+                { "btn_assign", "di_schemeassign" }, { "btn_numbermap", "di_membermapping" }, { "btn_collect", "di_executejob" } };
+        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"");
+        for (String[] button : buttons) {
+            AbstractFormView page = host.run("use bcm_dischemelist", "item toolbarap " + button[0]);
+            assertEquals(host.printed(), button[1] + " " + modelId + " []", page.getFormId() + " "
+                    + ((DynamicObject) page.getModel().getValue("model")).getLong("id") + " " + JobHost.errors(page));
+            host.run("close");
+        }
+        AbstractFormView catalog = host.run("use bcm_dischemelist", "node templatecatalog 方案分类", "click btn_addgroup");
+        assertEquals(host.printed(), "di_schemecatalog_edit 2 []", catalog.getFormId() + " " + catalog.getModel().getValue("type") + " " + JobHost.errors(catalog));
+    }
+
+    /** A DI scheme DI01 on a table of this system made through the scheme list (the products and an import mode first), back on the list; its id. */
+    private long tableScheme(long modelId) {
+        // a table of this system (the host's database, which no form here makes)
+        kd.bos.db.DB.execute(kd.fi.bcm.common.BCMConstant.DBROUTE, "create table if not exists t_di_src (forg varchar(20), faccount varchar(20), famount decimal(18,2))");
+        for (String product : new String[] { "NG", "DI" }) {
+            host.run("use bcm_apphome", "open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
+        }
+        host.run("use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_importmode", "item toolbarap btn_add",
+                "set number IM01", "set name Replace", "set importmode \"1\"", "click btn_ok", "close", "close");
+        host.run("node templatecatalog 方案分类", "item toolbarap btn_add", "set number DI01", "set name DI01", "set extendstable t_di_src", "set importmodeid "
+                        + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"),
+                "set singlemetric famount", "item toolbarap btn_save", "close");
+        return QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "DI01").toArray()).getLong("id");
+    }
+
+    /** A derive rule with one condition on the column named, added on the rule page from the derive rule list. */
+    private void addRule(String number, String name, String column, String conditionType, String value) {
+        AbstractFormView rule = host.run("item toolbarap btn_addnew", "set number " + number, "set name " + name);
+        int row = ruleRow(rule, column);
+        host.run("row entryentity " + row, "set conditontype \"" + conditionType + "\" " + row, "set conditonvalue " + value + " " + row, "item toolbarap btn_save");
+        assertTrue(host.printed(), rule.getMessages().contains("[success] 保存成功。"));
+        host.run("close", "use di_derive_rule_list");
+    }
+
+    /** The row of the rule page's condition entry that holds the base entity (column) named. */
+    private static int ruleRow(AbstractFormView rule, String column) {
+        DynamicObjectCollection rows = rule.getModel().getEntryEntity("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            if (column.equals(QueryServiceHelper.queryOne("bcm_isbaseentlist", "number", new QFilter("id", "=", rows.get(i).getLong("basefield_id")).toArray()).getString("number"))) {
+                return i;
+            }
+        }
+        throw new AssertionError(column + " not on the rule page");
+    }
+
+    /** The row of the base entity page that holds the number. */
+    private static int index(AbstractFormView base, String number) {
+        DynamicObjectCollection rows = base.getModel().getEntryEntity("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            if (number.equals(rows.get(i).getString("number"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String numbers(AbstractFormView list) {
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            numbers.add(row.getNumber());
+        }
+        return numbers.toString();
     }
 
     /**

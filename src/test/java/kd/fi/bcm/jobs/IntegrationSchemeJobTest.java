@@ -114,7 +114,7 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * Collections started on the DI collect list (bcm_dischemecollectlist: the scheme's row picked, collect, the mode
+     * Collections started on the DI collect list (di_executejob, from the DI scheme list's btn_collect: the scheme's row picked, collect, the mode
      * confirmed) of a scheme made through its pages (DIExecuteJobTest.accountScheme): the source's rows are summed into the
      * cube and the run listed on the list's log page (btn_collectlog, di_isschemeloglist); two organisations' rows ticked
      * are collected at once in EC, each under its own currency (E02 CNY, E03 USD), both runs logged, and the execution
@@ -138,10 +138,10 @@ public class IntegrationSchemeJobTest {
                 new String[]{"Entity # bcm_issinglemap"}, new String[0], new String[0], new String[0], new String[]{"E03", "", "S-E03"}).getPath(), "click btnok");
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":41},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":17.5},"
                 + "{\"org\":\"S-E03\",\"bd_accountview\":\"1001\",\"amount\":60}]");
-        AbstractFormView list = host.run("use bcm_apphome", "open bcm_dischemecollectlist", "f7 model " + modelId,
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_collect", "f7 model " + modelId,
                 "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "f7 year " + member("bcm_fymembertree", "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
-                "node treeview_scheme " + schemeId, "row entryentity 0 1", "item toolbarap btn_collect", "click btn_ok", "use bcm_dischemecollectlist");
+                "node treeview_scheme " + schemeId, "row entryentity 0 1", "item toolbarap btn_collect", "click btn_ok", "use di_executejob");
         assertEquals(host.printed(), "3 3", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus") + " "
                 + list.getModel().getEntryEntity("entryentity").get(1).getString("collectstatus"));
         SelectCommandInfo select = new SelectCommandInfo();
@@ -153,8 +153,8 @@ public class IntegrationSchemeJobTest {
         AbstractFormView log = host.run("item toolbarap btn_collectlog");
         assertEquals(host.printed(), 2, ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().size());
 
-        host.run("close", "source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]", "use bcm_dischemecollectlist", "row entryentity 0",
-                "item toolbarap btn_collect", "click btn_ok", "use bcm_dischemecollectlist");
+        host.run("close", "source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]", "use di_executejob", "row entryentity 0",
+                "item toolbarap btn_collect", "click btn_ok", "use di_executejob");
         assertEquals(host.printed(), "4", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus"));
         assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("error", "is not null", null).toArray()).getString("error"));
         assertEquals("{E02|1001|CNY=58.5, E03|1001|USD=60}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString());
@@ -167,7 +167,7 @@ public class IntegrationSchemeJobTest {
         java.util.Collections.sort(runs);
         assertEquals("[3 1, 4 以下源成员没有映射：Account:9999]", runs.toString()); // E02 ticked: its runs, the state and the cells written or the error
         // the scheme maps EC (from the source's CNY) only: under the model's CNY it lists none
-        host.run("use bcm_dischemecollectlist", "f7 currency " + member("bcm_currencymembertree", "CNY"), "node treeview_scheme " + schemeId);
+        host.run("use di_executejob", "f7 currency " + member("bcm_currencymembertree", "CNY"), "node treeview_scheme " + schemeId);
         assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
         kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Arrays.asList("E02", "E03")));
     }
@@ -276,8 +276,8 @@ public class IntegrationSchemeJobTest {
         assertEquals("di_membmapimpdetail data 第6行：目标成员9999不存在。", detail.getFormId() + " " + detail.getModel().getValue("text"));
 
         // collected on the DI collect list: the source account A-100 mapped through the imported mapping
-        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"A-100\",\"amount\":3}]", "use bcm_apphome", "open bcm_dischemecollectlist",
-                "f7 model " + modelId, "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "f7 year " + member("bcm_fymembertree", "FY2026"),
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"A-100\",\"amount\":3}]", "use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"",
+                "item toolbarap btn_collect", "f7 model " + modelId, "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "f7 year " + member("bcm_fymembertree", "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
                 "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
         SelectCommandInfo select = new SelectCommandInfo();
