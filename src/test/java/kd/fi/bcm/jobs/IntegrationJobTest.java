@@ -119,8 +119,8 @@ public class IntegrationJobTest {
 
     /**
      * A DI scheme that reads a table of this system, made on its page (di_schemeedit, from the DI scheme list, with an import
-     * mode made on the import mode list the scheme list's btn_importmode opens, di_importmodelist, and the products on their
-     * page), gets a base entity (source dimension) for each of the table's columns, as its save runs DIBaseEntAutoCreateService;
+     * mode made on the import mode list the scheme list's btn_importmode opens, di_importmodelist, its dimension to clear
+     * picked on the clear-data page di_model_olap, and the products on their page), gets a base entity (source dimension) for each of the table's columns, as its save runs DIBaseEntAutoCreateService;
      * the save without its amount column is refused. The base entity page the list's btn_base opens (di_isbaseentlist) lists
      * them on the scheme picked, adds none again, saves two renamed and refuses a name another row holds.
      */
@@ -136,10 +136,16 @@ public class IntegrationJobTest {
         AbstractFormView noNumber = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_importmode",
                 "item toolbarap btn_add", "set name Replace", "set importmode \"1\"", "click btn_ok");
         assertTrue(host.printed(), noNumber.getMessages().contains("[tip] 编码名称不能为空。") && !noNumber.isClosed());
-        AbstractFormView modes = host.run("set number IM01", "click btn_ok", "close");
-        // the mode saved on its page is listed
+        // the replacing mode's dimension to clear picked on the clear-data page its otherdim field opens (di_model_olap)
+        long account = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "Account").toArray()).getLong("id");
+        AbstractFormView modes = host.run("set number IM01", "click otherdim", "click clear_account", "node membertreeap " + account, "click addoneb",
+                "click btnok", "use di_model_olap", "click btn_ok", "use di_importmode", "click btn_ok", "close");
+        // the mode saved on its page is listed, with the member its clear configuration keeps
         assertEquals(host.printed(), "di_importmodelist IM01", modes.getFormId() + " "
                 + ((kd.bos.list.BillList) modes.getControl("billlistap")).getCurrentListAllRowCollection().get(0).getNumber());
+        DynamicObject clear = QueryServiceHelper.queryOne("di_cleardataconfig", "dimtype,membernumber,importmode", null);
+        assertEquals(host.printed(), "Account Account " + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"),
+                clear.getString("dimtype") + " " + clear.getString("membernumber") + " " + clear.getLong("importmode"));
         AbstractFormView edit = host.run("close", "node templatecatalog 方案分类", "item toolbarap btn_add",
                 "set number DI01", "set name DI01", "set extendstable t_di_src", "set importmodeid "
                         + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"), "item toolbarap btn_save");
