@@ -442,6 +442,7 @@ public class Launcher {
                 } else {
                     java.util.Map<String, Object> attachment = new LinkedHashMap<>();
                     String name = new java.io.File(a[0]).getName();
+                    attachment.put("uid", "rc-upload-" + url.split("/")[1]); // the id the client gives each uploaded file
                     attachment.put("name", name);
                     attachment.put("url", storeTemp(a[0])); // an attachment panel keeps the file as a temporary file
                     attachment.put("type", name.substring(name.lastIndexOf('.') + 1));

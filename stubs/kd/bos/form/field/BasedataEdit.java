@@ -175,6 +175,7 @@ public class BasedataEdit extends FieldEdit {
     protected ListShowParameter createShowListForm(BasedataProp prop) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
+        parameter.setLookUp(true); // a pick list, also where a plug-in shows it under a list form of its own
         if (prop != null) {
             parameter.setBillFormId(prop.getBaseEntityId());
         }

@@ -128,6 +128,27 @@ public class AdjustEntryJobTest {
         assertTrue(host.printed(), host.printed().contains("分录ADJ-001的第1,2行联动目标重复。"));
     }
 
+    /**
+     * The entry sheet's shortcut showVervsionView opens the version view (bcm_version_view), whose query shows the name of
+     * the instance and the manifest of the jar on the class path whose name is given, with the jar's path.
+     */
+    @Test
+    public void versionViewFromTheEntrySheetShowsTheJarsManifest() {
+        openEntry();
+        IFormView view = host.run("spread adjustreport invokePluginMethod invokemethod=showVervsionView", "use bcm_version_view");
+        assertEquals(host.printed(), "bcm_version_view", view.getFormShowParameter().getFormId());
+        String jar = null;
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            jar = jar == null && entry.endsWith(".jar") ? entry : jar;
+        }
+        String name = new java.io.File(jar).getName();
+        host.run("set jarname " + name.substring(0, name.length() - ".jar".length()), "item toolbarap query");
+        String version = (String) view.getModel().getValue("version");
+        assertTrue(version, version.startsWith(kd.bos.instance.Instance.getAppName() + ":\nManifest-Version:"));
+        assertTrue(version, version.endsWith("p:" + jar + "<br>"));
+        assertEquals(host.printed(), "[]", JobHost.errors(view).toString());
+    }
+
     /** An elimination written to the cube (AdjustCheckServiceHelper.doSysToMdd, as the check run calls it) lands in its row's cell once, however often it is written. */
     @Test
     public void eliminationRowsAreWrittenToTheirCubeCellOnce() {

@@ -27,31 +27,31 @@ public class AdjustJobTest {
         host.restore();
     }
 
-    /** A file uploaded onto the panel is kept as an attachment of the adjustment after OK. */
+    /**
+     * The entry page's attachments (btn_attachment opens bcm_adjustattchemt with the adjustment's pkId): two files uploaded
+     * onto the panel are kept as attachments of the adjustment after OK; the button shows them again, and OK there keeps them once.
+     */
     @Test
-    public void uploadedFileBecomesAnAttachmentOfTheAdjustment() {
-        DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-        adjust.set("number", "ADJ-001");
-        SaveServiceHelper.save(new DynamicObject[] { adjust });
-
-        AbstractFormView page = host.run("open bcm_adjustattachment pkId=" + adjust.getPkValue());
-        assertEquals(host.printed(), "bcm_adjustattachment", page.getFormId());
-        Map<String, Object> file = new HashMap<>();
-        file.put("uid", "rc-upload-1");
-        file.put("name", "elimination-memo.pdf");
-        file.put("url", "tempfile/download.do?id=1");
-        file.put("size", 1024);
-        List<Map<String, Object>> files = new ArrayList<>();
-        files.add(file);
-        ((AttachmentPanel) page.getControl("attachmentpanelap")).upload(files);
+    public void uploadedFilesBecomeAttachmentsOfTheAdjustment() throws java.io.IOException {
+        modelWithEntryMembers();
+        importAdjustment("ADJ-201", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        AbstractFormView entry = openEntry("ADJ-201");
+        AbstractFormView page = host.run("item toolbarap btn_attachment", "use bcm_adjustattchemt");
+        assertEquals(host.printed(), "bcm_adjustattchemt []", page.getFormId() + " " + JobHost.errors(page));
+        java.io.File memo = folder.newFile("elimination-memo.txt");
+        java.io.File rates = folder.newFile("rates.txt");
+        host.run("upload " + memo.getPath() + " attachmentpanelap", "upload " + rates.getPath() + " attachmentpanelap", "click btnok");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        Object adjustId = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id", new kd.bos.orm.query.QFilter("number", "=", "ADJ-201").toArray()).get("id");
+        List<String> names = new ArrayList<>();
+        for (Map<String, Object> stored : AttachmentServiceHelper.getAttachments("bcm_rptadjust", adjustId, "attachmentpanelap")) {
+            names.add(stored.get("name") + "");
+        }
+        assertEquals(host.printed(), "[elimination-memo.txt, rates.txt]", names.toString());
+        page = host.run("close", "use " + entry.getPageId(), "item toolbarap btn_attachment", "use bcm_adjustattchemt");
+        assertEquals(host.printed(), 2, ((AttachmentPanel) page.getControl("attachmentpanelap")).getAttachmentData().size());
         host.run("click btnok");
-
-        List<Map<String, Object>> stored = AttachmentServiceHelper.getAttachments("bcm_rptadjust", adjust.getPkValue(), null);
-        assertEquals(host.printed(), 1, stored.size());
-        assertEquals("rc-upload-1", stored.get(0).get("uid"));
-        assertEquals("elimination-memo.pdf", stored.get(0).get("name"));
-        assertEquals(page.getMessages().toString(), 1, page.getMessages().size());
-        assertTrue(page.getMessages().get(0).startsWith("[success] "));
+        assertEquals(host.printed(), 2, AttachmentServiceHelper.getAttachments("bcm_rptadjust", adjustId, "attachmentpanelap").size());
     }
 
     /** The adjustment entry lists (RptAdjustdListPlugin) sit behind the licence: from the launcher they stay refused. */
@@ -100,7 +100,7 @@ public class AdjustJobTest {
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
         long modelId = host.newModel();
-        for (String open : new String[] { "bcm_adjreportcatalog KEY_MODEL_ID=" + modelId, "bcm_adjustdatadiff KEY_MODEL_ID=" + modelId,
+        for (String open : new String[] { "bcm_adjustmange KEY_MODEL_ID=" + modelId, "bcm_adjustdatadiff KEY_MODEL_ID=" + modelId,
                 "bcm_adjustprogresstip log=\"ok;\" status=\"1\" operationtype=1" }) {
             host.run("use bcm_apphome", "open " + open);
             assertEquals(open, "[]", JobHost.errors(host.current()).toString());
@@ -358,6 +358,54 @@ public class AdjustJobTest {
         editor = host.run("close", "use bcm_papertemplatelist", "node templatecatalog 报表调整模板", "print", "link number 0", "use bcm_adjustpapertempedit");
         assertTrue(host.printed(), host.printed().contains("TPL02 Reclass2"));
         assertEquals(host.printed(), "Reclass2 MRPT 月报 []", editor.getModel().getValue("name") + " " + editor.getModel().getValue("scenarioset") + " " + JobHost.errors(editor));
+    }
+
+    /**
+     * The entry catalogs: the entry list's btn_catalog page (bcm_adjustmange, opened as the licensed list opens it, with
+     * KEY_MODEL_ID) makes the catalogs AC01 and AC02 through the catalog form and refuses to delete its root; the template
+     * editor's catalog picker (bcm_adjustcatalogf7) lists them, and the one picked there is saved as the template's catalog,
+     * which the catalog page then refuses to delete.
+     */
+    @Test
+    public void entryCatalogsMadeOnTheCatalogPageArePickedForATemplate() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        kd.bos.form.FormShowParameter catalogs = new kd.bos.form.FormShowParameter();
+        catalogs.setFormId("bcm_adjustmange");
+        catalogs.setCustomParam("KEY_MODEL_ID", modelId);
+        catalogs.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        host.run("use bcm_apphome").showForm(catalogs);
+        AbstractFormView page = host.run("use bcm_adjustmange");
+        for (String[] catalog : new String[][] {{"AC01", "Reclass"}, {"AC02", "Elimination"}}) {
+            host.run("use " + page.getPageId(), "node templatecatalog 分录分类", "click btn_addnew", "set number " + catalog[0], "set name " + catalog[1], "op save", "close");
+        }
+        host.run("use " + page.getPageId(), "node templatecatalog 分录分类", "click btn_delete");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 根节点不能删除。"));
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
+        importCommonTemplate(new String[] {"M001", "TPL03", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "",
+                "Account", "1", "1002", "10", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DataType"});
+        AbstractFormView editor = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板",
+                "link number 0", "use bcm_adjustpapertempedit");
+        AbstractFormView picker = host.run("f7 adjustcatalog", "use bcm_adjustcatalogf7", "print");
+        assertEquals(host.printed(), "[]", JobHost.errors(picker).toString());
+        // the picker lists the model's entry catalogs, its root under the name 分录分类; AC02 is picked
+        assertTrue(host.printed(), host.printed().contains(" root 分录分类") && host.printed().contains(" AC01 Reclass"));
+        long ac02 = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new kd.bos.orm.query.QFilter("number", "=", "AC02").toArray()).getLong("id");
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection();
+        for (int row = 0; row < rows.size(); row++) {
+            if (rows.get(row).getPrimaryKeyValue().equals(ac02)) {
+                host.run("select " + row);
+            }
+        }
+        host.run("click btnok");
+        assertEquals(host.printed(), "[]", JobHost.errors(editor).toString());
+        host.run("use " + editor.getPageId(), "item toolbarap btn_save", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), editor.getMessages().contains("[success] 保存成功。"));
+        assertEquals(host.printed(), "AC02", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "adjustcatalog.number",
+                new kd.bos.orm.query.QFilter("number", "=", "TPL03").toArray()).getString("adjustcatalog.number"));
+        host.run("use " + page.getPageId(), "node templatecatalog Elimination", "click btn_delete");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 所选分类或其下级分类已被通用分录模板引用，无法删除。"));
     }
 
     /** The filled rows of a stored template's sheet (its data). */
