@@ -57,4 +57,38 @@ public class TemplateImportJobTest {
         assertTrue(host.printed(), host.printed().contains("2 read, 2 failed"));
         assertTrue(host.printed(), host.printed().contains("row 0: [状态字段不能为空。]") && host.printed().contains("row 1: [状态字段填写错误。]"));
     }
+
+    /**
+     * An elimination template of M001 exported from the paper template list and imported into M001 again under other numbers set
+     * on the page the import page's changenum opens (bcm_invimpnumsetting, PaperTemplateNumSettingPlugin): a number the numbering
+     * rule refuses is not taken, T01A and then T01B are, and the import files the template under T01B beside T01.
+     */
+    @Test
+    public void importedPaperTemplateTakesTheNumberSetOnItsNumberPage() throws Exception {
+        long modelId = host.newModel();
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        kd.bos.form.IFormView list = host.run("close", "use bcm_papertemplatelist", "node templatecatalog 投资抵消模板", "select 0",
+                "item toolbarap btn_invstexport");
+        String download = null;
+        for (String action : ((kd.bos.mvc.form.ClientViewProxy) list.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {
+            download = action.startsWith("download: ") ? action.substring(10) : download;
+        }
+        java.io.File file = folder.newFile("invelim.json");
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download)) {
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        kd.bos.form.AbstractFormView numbers = host.run("item toolbarap btn_invstimport", "upload " + file + " attachmentpanelap", "click changenum");
+        assertEquals(host.printed(), "bcm_invimpnumsetting T01 1.0 T01", numbers.getFormId() + " " + numbers.getModel().getValue("oldtmpnum", 0)
+                + " " + numbers.getModel().getValue("version", 0) + " " + numbers.getModel().getValue("importnum", 0));
+        host.run("set importnum _T01 0", "click btnok");
+        assertTrue(host.printed(), numbers.getMessages().toString().contains("第1行“导入模板编码”不可包含"));
+        assertTrue(host.printed(), !numbers.isClosed());
+        host.run("set importnum T01A 0", "click btnok", "use bcm_invtmplimport", "click changenum");
+        assertEquals(host.printed(), "T01A", host.current().getModel().getValue("importnum", 0)); // the numbers set are offered again
+        host.run("set importnum T01B 0", "click btnok", "use bcm_invtmplimport", "click btnok");
+        java.util.List<String> numbersKept = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_papertemplate", "number", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "number")
+                .forEach(t -> numbersKept.add(t.getString("number")));
+        assertEquals(host.printed(), "[T01, T01B]", numbersKept.toString());
+    }
 }
