@@ -152,6 +152,19 @@ public class TemplateJobTest {
         for (String[] pick : picks) {
             host.run("click " + pick[0], "node membertreeap " + memberId(modelId, pick[1], pick[2]), "click addoneb", "click btnok", "use bcm_paper_pagesetting");
         }
+        // two columns added on the column page btnaddcol opens (bcm_coldimension): without a name or members it is refused, a third
+        // named as the first is refused too
+        AbstractFormView column = host.run("click btnaddcol", "click confirm", "set colname Adjusted",
+                "f7 process " + memberId(modelId, "bcm_processmembertree", "IRpt"), "f7 audittrail " + memberId(modelId, "bcm_audittrialmembertree", "EntityInput"),
+                "f7 currency " + memberId(modelId, "bcm_currencymembertree", "EC"), "click confirm");
+        assertEquals(host.printed(), "bcm_coldimension true [[tip] 存在必录项未填写。]", column.getFormId() + " " + column.isClosed() + " " + column.getMessages());
+        host.run("use bcm_paper_pagesetting", "click btnaddcol", "set colname Eliminated", "f7 process " + memberId(modelId, "bcm_processmembertree", "EJE"),
+                "f7 audittrail " + memberId(modelId, "bcm_audittrialmembertree", "EJE"), "f7 currency " + memberId(modelId, "bcm_currencymembertree", "EC"),
+                "click confirm", "use bcm_paper_pagesetting");
+        AbstractFormView same = host.run("click btnaddcol", "set colname Adjusted", "click confirm");
+        assertTrue(host.printed(), same.getMessages().toString().contains("当前组件名称与已添加组件列名称重复。"));
+        host.run("close", "use bcm_paper_pagesetting");
+        assertEquals("个别报表,EntityInput,本位币 抵销分录,EJE,本位币", setting.getModel().getValue("col_defined_3") + " " + setting.getModel().getValue("col_defined_4"));
         host.run("click btn_confirm", "use bcm_papertmpl_process", "item toolbarap btn_save",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet);
         assertEquals("[]", JobHost.errors(paper).toString());
@@ -195,7 +208,18 @@ public class TemplateJobTest {
                 "spread template_spread selectedSpread sel=2,0", "item toolbarap btn_floatsetting", "item toolbarap bar-add", "set area A3:A3",
                 "item toolbarap bar-confirm", "row entryentity 0", "set isfloat true 0", "click floatmemtext",
                 "node membertreeap " + memberId(modelId, "bcm_accountmembertree", "Account"), "click addoneb", "click btnok",
-                "use bcm_template_floatsetting", "click btn-confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=2,1",
+                "use bcm_template_floatsetting");
+        // the float's sort setting (bcm_float_sortsetting): the same column twice and a TOP on the float column are refused;
+        // A ascending, then B ascending with TOP 5 go back to the float row
+        AbstractFormView order = host.run("row entryentity 0", "click sorttopsetting", "item advcontoolbarap bar-add", "item advcontoolbarap bar-add",
+                "row entryentity 0", "set orderby 0 0", "row entryentity 1", "set orderby 0 1", "click btn-confirm", "set orderby 2 1", "set top 5 1",
+                "row entryentity 0", "set top 3 0", "click btn-confirm");
+        assertEquals(host.printed(), "bcm_float_sortsetting true", order.getFormId() + " " + order.isClosed());
+        assertTrue(host.printed(), order.getMessages().containsAll(java.util.Arrays.asList("[tip] 排序依据设置重复，请重新设置。",
+                "[tip] TOP只能在数据区域内设置，请重新设置。")));
+        AbstractFormView floatPage = host.run("use bcm_template_floatsetting");
+        assertEquals("A列，升序；\nB列，升序，TOP：5", floatPage.getModel().getValue("sorttopsetting", 0));
+        editor = host.run("click btn-confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=2,1",
                 "item toolbarap btn_seqsetting", "item advcontoolbarap bar-add", "row entryentity 0", "set area D1:D4 0", "set isfixedvalue true 0",
                 "set fixvalue A 0", "click btn_confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style",
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
@@ -211,6 +235,9 @@ public class TemplateJobTest {
         kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line = position.getBasePoints().get(0).getBasePointInnerLineInfo().get(0);
         assertEquals("A3:A3 Account true D1:D4", position.getBasePoints().get(0).getDynaRange() + " " + line.getDimension().getNumber() + " "
                 + line.isFloated() + " " + position.getSequenceInfo().getSeqArea());
+        List<Object> sortSettings = new ArrayList<>();
+        position.getBasePoints().get(0).getTopSettingOrder().forEach(setting -> sortSettings.add(new java.util.TreeMap<>(setting)));
+        assertEquals("[{memshowone=false, orderby=0, sortorder=0, top=0}, {memshowone=false, orderby=2, sortorder=0, top=5}]", sortSettings.toString());
 
         // opened again from its list, the page dimensions' multi-select pickers (added by the page to its entity) hold their members
         AbstractFormView reopened = host.run("close", "use bcm_templatelist", "node templatecatalog " + rootCatalog(modelId), "select 0",
@@ -299,6 +326,94 @@ public class TemplateJobTest {
                 "item toolbarap btn_addcustomtemplate", "set number " + number, "set name BalanceSheet", "op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
+    }
+
+    /**
+     * The reset of report records from the template list (btn_reset opens bcm_reportentry_delete, RptEntryDeletePlugin): the report
+     * of BS01 saved on the report page (编制中) is reset for FY2026 and the periods M_M01 and M_M02 picked on the reset page, which
+     * refuses OK while no period is picked; the list tells how many were reset and the record is gone.
+     */
+    @Test
+    public void reportRecordResetFromTheTemplateList() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "\"1\":{\"0\":{\"value\":\"Cash\"}}",
+                ReportPageJobTest.HEADERS, "EC");
+        AbstractFormView report = ReportPageJobTest.open(host, modelId, templateId, memberId(modelId, "bcm_scenemembertree", "ACT"),
+                memberId(modelId, "bcm_periodmembertree", "M_M01"));
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + report.getPageId(),
+                "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"rowCount\":20}}}",
+                "close");
+        assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_reportentity", "id", new QFilter("template", "=", templateId).toArray()).size());
+
+        AbstractFormView reset = host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId),
+                "select 0", "item toolbarap btn_reset", "set year " + memberId(modelId, "bcm_fymembertree", "FY2026"), "click btn_ok");
+        assertEquals(host.printed(), "bcm_reportentry_delete [[tip] 请选择财年期间。]", reset.getFormId() + " " + reset.getMessages());
+        AbstractFormView list = host.run("set period " + memberId(modelId, "bcm_periodmembertree", "M_M01") + "," + memberId(modelId, "bcm_periodmembertree", "M_M02"),
+                "click btn_ok", "confirm yes", "use bcm_templatelist");
+        assertEquals(host.printed(), "bcm_templatelist true", list.getFormId() + " " + reset.isClosed());
+        assertTrue(host.printed(), list.getMessages().contains("[message] 状态重置成功，共重置1条记录。"));
+        assertTrue(host.printed(), !QueryServiceHelper.exists("bcm_reportentity", new QFilter("template", "=", templateId).toArray()));
+    }
+
+    /**
+     * Cycle tables on the template list's cycle-table view: CT01 made on its form, the templates BS01 and BS02 distributed to it on
+     * the page btn_distocycletable opens (bcm_tempdis_cycletable; the root focused is refused on the list, no template focused on the
+     * page), and CT01 distributed to the organisation root on the page btn_distoentity opens (bcm_cycletabledis_entity; no cycle
+     * table focused is refused).
+     */
+    @Test
+    public void cycleTableDistributedToTemplatesAndOrganisation() {
+        Object root = model();
+        long modelId = QueryServiceHelper.queryOne("bcm_templatecatalog", "model", new QFilter("id", "=", root).toArray()).getLong("model");
+        for (String number : new String[] { "BS01", "BS02" }) {
+            host.run("use bcm_apphome", openList, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number " + number,
+                    "set name " + number, "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                    "close");
+        }
+        AbstractFormView list = host.run("use bcm_templatelist", "item toolbarap cycletable_view", "click btn_addnew", "set number CT01", "set name Monthly",
+                "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "Scenario"), "op save", "use bcm_templatelist", "node templatecatalog 套表",
+                "item toolbarap btn_distocycletable");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择下级套表后再操作。"));
+        long cycleTable = QueryServiceHelper.queryOne("bcm_cycletable", "id", new QFilter("number", "=", "CT01").toArray()).getLong("id");
+        AbstractFormView templates = host.run("node templatecatalog " + cycleTable, "item toolbarap btn_distocycletable", "item toolbarap btn_distribute");
+        assertEquals(host.printed(), "bcm_tempdis_cycletable [[tip] 请选择要分配的模板。]", templates.getFormId() + " " + templates.getMessages());
+        for (String number : new String[] { "BS01", "BS02" }) {
+            host.run("node temcatalogtree " + QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", number).toArray()).getLong("id"),
+                    "item toolbarap btn_distribute");
+        }
+        List<String> distributed = new ArrayList<>();
+        QueryServiceHelper.query("bcm_tempdiscycletable", "template.number,cycletable.number", new QFilter("model", "=", modelId).toArray(), "template.number")
+                .forEach(row -> distributed.add(row.getString("template.number") + "@" + row.getString("cycletable.number")));
+        assertEquals(host.printed(), "[BS01@CT01, BS02@CT01]", distributed.toString());
+
+        AbstractFormView organisations = host.run("close", "use bcm_templatelist", "item toolbarap btn_distoentity", "click selectorg",
+                "node membertreeap " + memberId(modelId, "bcm_entitymembertree", "Entity"), "click addoneb", "click btnok", "use bcm_cycletabledis_entity",
+                "item toolbarap btn_distribute");
+        assertEquals(host.printed(), "bcm_cycletabledis_entity [[tip] 请选择要分配的套表。]", organisations.getFormId() + " "
+                + organisations.getMessages().subList(1, organisations.getMessages().size()));
+        host.run("node cycletabletree " + cycleTable, "item toolbarap btn_distribute");
+        DynamicObject toOrg = QueryServiceHelper.queryOne("bcm_cycletabledisentity", "cycletable.number,entity.number", new QFilter("model", "=", modelId).toArray());
+        assertEquals(host.printed(), "CT01 Entity", toOrg.getString("cycletable.number") + " " + toOrg.getString("entity.number"));
+    }
+
+    /**
+     * A template's catalog picked on the catalog tree its basic page's catalog field opens (bcm_filelistentitytree, DocumentTreePlugin):
+     * the search's next before a search is refused; the catalog Income picked goes back to the page and the template is filed in it.
+     */
+    @Test
+    public void templateCatalogPickedOnTheCatalogTree() {
+        Object root = model();
+        host.run(openList, "node templatecatalog " + root, "click btn_addnew", "set number C02", "set name Income", "op save", "use bcm_templatelist");
+        long income = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "C02").toArray()).getLong("id");
+        AbstractFormView tree = host.run("node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number BS05", "set name Cash",
+                "f7 templatecatalog", "click searchnext");
+        assertEquals(host.printed(), "bcm_filelistentitytree [[tip] 请先输入需要搜索的内容后按回车键。]", tree.getFormId() + " " + tree.getMessages());
+        AbstractFormView basic = host.run("node treeviewap " + income, "click btn_confirm", "use bcm_templateentity");
+        assertEquals(host.printed(), income, ((DynamicObject) basic.getModel().getValue("templatecatalog")).getLong("id"));
+        host.run("op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
+        assertEquals(host.printed(), income, QueryServiceHelper.queryOne("bcm_templateentity", "templatecatalog", new QFilter("number", "=", "BS05").toArray())
+                .getLong("templatecatalog"));
     }
 
     private static long memberId(long modelId, String entity, String number) {
