@@ -416,6 +416,47 @@ public class TemplateJobTest {
                 .getLong("templatecatalog"));
     }
 
+    /**
+     * The formula fetch's default page members (the template list's btn_dc_pagesetting opens bcm_templatepagemember,
+     * PageDimMemSetPlugin): refused for a template not saved by dimension; for BS06, saved by dimension with EC and DC of the
+     * currency on its page panel, the page shows the currency row, EC picked there is saved (bcm_pageselect) and shown again.
+     */
+    @Test
+    public void defaultPageMembersOfTheFormulaFetchSet() {
+        Object root = model();
+        long modelId = QueryServiceHelper.queryOne("bcm_templatecatalog", "model", new QFilter("id", "=", root).toArray()).getLong("model");
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        host.run(openList, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Plain", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "use bcm_templatelist",
+                "item toolbarap btn_addcustomtemplate", "set number BS06", "set name Stock", "set issavebydim true", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting",
+                "custom pagepanel drop [\"pagepanel\",\"bcm_currencymembertree!currency!viewpanel\"]", "click bcm_currencymembertree!currency!pagepanel",
+                "node membertreeap " + memberId(modelId, "bcm_currencymembertree", "EC"), "click addoneb",
+                "node membertreeap " + memberId(modelId, "bcm_currencymembertree", "DC"), "click addoneb", "click btnok", "use bcm_template_dimsetting");
+        String[][] hidden = { { "bcm_entitymembertree!entity", "0" }, { "bcm_scenemembertree!scenario", "0" }, { "bcm_periodmembertree!period", "1" },
+                { "bcm_fymembertree!year", "2" }, { "bcm_processmembertree!process", "5" }, { "bcm_audittrialmembertree!audittrail", "2" },
+                { "bcm_datasortmembertree!datasort", "1" }, { "bcm_userdefinedmembertree!multigaap", "1" }, { "bcm_userdefinedmembertree!datatype", "0" } };
+        for (String[] pick : hidden) {
+            host.run("f7 " + pick[0] + "!viewpanel", "row treeentryentity " + pick[1], "click btnok", "use bcm_template_dimsetting");
+        }
+        host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting",
+                "set area A1:C4", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close");
+        AbstractFormView list = host.run("use bcm_templatelist", "node templatecatalog " + root, "select 0", "item toolbarap btn_dc_pagesetting");
+        assertTrue(host.printed(), list.getMessages().toString().contains("无维度模板不支持设置公式取数默认页面维设置"));
+        AbstractFormView page = host.run("node templatecatalog " + root, "select 1", "item toolbarap btn_dc_pagesetting");
+        assertEquals(host.printed(), "bcm_templatepagemember bcm_currencymembertree", page.getFormId() + " " + page.getModel().getValue("pagedim", 0));
+        long ec = memberId(modelId, "bcm_currencymembertree", "EC");
+        host.run("row entryentity 0", "f7 member " + ec + " 0", "click bar_confirm");
+        assertTrue(host.printed(), page.isClosed());
+        assertEquals(ec, QueryServiceHelper.queryOne("bcm_pageselect", "member", new QFilter("template", "=",
+                QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS06").toArray()).getLong("id")).toArray()).getLong("member"));
+        AbstractFormView again = host.run("use bcm_templatelist", "node templatecatalog " + root, "select 1", "item toolbarap btn_dc_pagesetting");
+        assertEquals(host.printed(), String.valueOf(ec), String.valueOf(again.getModel().getValue("member", 0)));
+    }
+
     private static long memberId(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }
