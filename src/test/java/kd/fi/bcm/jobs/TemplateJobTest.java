@@ -457,6 +457,27 @@ public class TemplateJobTest {
         assertEquals(host.printed(), String.valueOf(ec), String.valueOf(again.getModel().getValue("member", 0)));
     }
 
+    /**
+     * The disclosure component list (the template list's btn_modulelist opens fidm_sectionlist, SectionListPlugin): refused while
+     * the model has no disclosure model; with one over the model (fidm_model, which no form here makes: the test stores it under the
+     * model's id) the list opens on it and tells that the model has no report slices.
+     */
+    @Test
+    public void componentListOpensOnTheDisclosureModel() {
+        Object root = model();
+        long modelId = QueryServiceHelper.queryOne("bcm_templatecatalog", "model", new QFilter("id", "=", root).toArray()).getLong("model");
+        AbstractFormView list = host.run(openList, "item toolbarap btn_modulelist");
+        assertTrue(host.printed(), list.getMessages().contains("[error] 当前体系未启用披露管理功能无法查看组件列表"));
+        DynamicObject disclosure = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fidm_model");
+        disclosure.set("id", modelId);
+        disclosure.set("number", "M001");
+        disclosure.set("modeltype", "1"); // a disclosure model over the consolidation model
+        disclosure.set("model", modelId);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { disclosure });
+        AbstractFormView components = host.run("item toolbarap btn_modulelist");
+        assertEquals(host.printed(), "fidm_sectionlist [[tip] 当前体系无报表切片数据。]", components.getFormId() + " " + components.getMessages());
+    }
+
     private static long memberId(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }
