@@ -478,6 +478,25 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "fidm_sectionlist [[tip] 当前体系无报表切片数据。]", components.getFormId() + " " + components.getMessages());
     }
 
+    /**
+     * Paper template catalogs made on the form the paper template list's btn_addnew opens (bcm_papertemplatecatalog, its catalog
+     * entity, served by TemplateCatalogEditPlugin): IC01 and IC02 under the elimination catalog, a second IC01 refused there.
+     */
+    @Test
+    public void paperTemplateCatalogsMadeOnTheirForm() {
+        long modelId = host.newModel();
+        host.run("open bcm_papertemplatelist", "set model " + modelId, "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "Scenario"),
+                "node templatecatalog 投资抵消模板", "click btn_addnew", "set number IC01", "set name Holdings", "op save", "use bcm_papertemplatelist",
+                "node templatecatalog 投资抵消模板");
+        AbstractFormView catalog = host.run("click btn_addnew", "set number IC01", "set name Holdings2", "op save");
+        assertEquals(host.printed(), "bcm_papertemplatecatalog [[tip] 投资抵消模板已存在编码为IC01的方案分类。]", catalog.getFormId() + " " + catalog.getMessages());
+        host.run("set number IC02", "op save");
+        List<String> saved = new ArrayList<>();
+        QueryServiceHelper.query("bcm_papertemplatecatalog", "number,parent.name", new QFilter("model", "=", modelId).and("number", "like", "IC%").toArray(), "number")
+                .forEach(row -> saved.add(row.getString("number") + "@" + row.getString("parent.name")));
+        assertEquals(host.printed(), "[IC01@投资抵消模板, IC02@投资抵消模板]", saved.toString());
+    }
+
     private static long memberId(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }
