@@ -861,6 +861,13 @@ public abstract class AbstractFormView implements IFormView {
                 param.setValue(new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Set<?>) param.getValue())));
             } else if (param.getValue() instanceof java.util.Date) { // a time its text, as the page opened reads it
                 param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
+            } else if (param.getValue() instanceof kd.bos.dataentity.entity.DynamicObject) { // a data entity its plain values (id, number, ...)
+                com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+                for (kd.bos.dataentity.metadata.IDataEntityProperty property : ((kd.bos.dataentity.entity.DynamicObject) param.getValue()).getDataEntityType().getProperties()) {
+                    Object value = ((kd.bos.dataentity.entity.DynamicObject) param.getValue()).get(property.getName());
+                    json.put(property.getName(), value == null || value.getClass().getName().startsWith("java.") ? value : null);
+                }
+                param.setValue(json);
             } else if (param.getValue() != null && !param.getValue().getClass().getName().startsWith("java.") && !param.getValue().getClass().isEnum()
                     && !(param.getValue() instanceof java.util.Map) && !(param.getValue() instanceof java.util.Collection)) {
                 param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue())); // and a bean its properties

@@ -491,8 +491,8 @@ public class Launcher {
             out.println("  f7 cancelled");
             return;
         }
-        if (control instanceof kd.bos.form.field.MulBasedataEdit && id != null && row < 0) {
-            id = Arrays.stream(String.valueOf(id).split(",")).map(Launcher::value).toArray(); // a multi-select pick: the ids picked
+        if (control instanceof kd.bos.form.field.MulBasedataEdit && id != null) {
+            id = Arrays.stream(String.valueOf(id).split(",")).map(Launcher::value).toArray(); // a multi-select pick (of a row too): the ids picked
         }
         if (row >= 0) {
             view.getModel().setItemValueByID(field, id, row);

@@ -212,6 +212,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
                     + (entry == null ? " (no entry of the page holds the field)" : " (entry " + entry + " has " + rowsOf(entry).size() + " rows)"));
         }
         Object old = rowData.get(key);
+        if (value instanceof Object[] && rowData.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            // as in the header: a row's multi-select base data field set with the ids of its base data holds one row for each
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = rowData.getDynamicObjectCollection(key);
+            old = new kd.bos.dataentity.entity.DynamicObjectCollection(rows.getDynamicObjectType(), rowData, rows);
+            rows.clear();
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", id);
+            }
+            changed(key, row, rowData, old, rows);
+            return;
+        }
         value = refId(rowData, key, value);
         if ((value instanceof Long || value instanceof String && ((String) value).matches("-?\\d{1,9}"))
                 && rowData.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.IntegerProp) {

@@ -127,7 +127,7 @@ public class DataCollectUtil {
 
     /**
      * The filter plan (bcm_datacollectplan): "orgIds"/"orgNums", "catalogIds"/"catalogNames",
-     * "templateIds"/"templateNums"/"templateNumbers", "status" (collect status indexes) and
+     * "templateIds"/"templateNums" (names)/"templateNumbers", "status" (collect status indexes) and
      * "check" = [true] when the plan sets no condition at all (or is missing).
      */
     public static Map<String, List> datacollectscreenById(Long planId) {
@@ -143,12 +143,14 @@ public class DataCollectUtil {
             status.add(v.intValue());
         }
         List<String> templateNums = fieldOf("bcm_templateentity", "number", templateIds);
+        // the collected-data page reads "templateNums" as the templates' names (it matches its templates by name)
+        List<String> templateNames = fieldOf("bcm_templateentity", "name", templateIds);
         result.put("orgIds", orgIds);
         result.put("orgNums", fieldOf("bcm_entitymembertree", "number", orgIds));
         result.put("catalogIds", catalogIds);
         result.put("catalogNames", fieldOf("bcm_templatecatalog", "name", catalogIds));
         result.put("templateIds", templateIds);
-        result.put("templateNums", templateNums);
+        result.put("templateNums", templateNames);
         result.put("templateNumbers", new java.util.ArrayList<>(templateNums));
         result.put("status", status);
         List<Boolean> check = new java.util.ArrayList<>(1);
