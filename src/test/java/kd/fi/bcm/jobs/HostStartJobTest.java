@@ -125,7 +125,7 @@ public class HostStartJobTest {
                 "bcm_dischemecollectlist", "bcm_isschemecollectlist2", "bcm_data_auth", "bcm_analysishelper_list", "bcm_mytemplate", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
                 "bcm_adjsettinglist KEY_MODEL_ID=\"" + model + "\" templateid=\"" + template.getPkValue() + "\" templatenumber=IT01",
                 "bcm_isbizrulesetting KEY_MODEL_ID=\"" + model + "\"", "bcm_datapermissionassig model=" + model,
-                "bcm_datacollectprogress model=" + model, "bcm_rptadjust_list_dt KEY_MODEL_ID=" + model
+                "bcm_rptadjust_list_dt KEY_MODEL_ID=" + model
                         + " cslscheme=0 scenario=0 year=0 period=0 orgId=0 key=btn_detailed isnewopen=btn_detailed" }) {
             AbstractFormView page = host.run("use bcm_apphome", "open " + list, "use " + list.split(" ")[0]);
             assertEquals(host.printed(), list.split(" ")[0], page.getFormId());

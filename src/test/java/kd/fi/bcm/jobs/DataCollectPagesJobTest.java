@@ -1,0 +1,148 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The pages the collected-data page (bcm_datacollectednew, DataCollectedNewPlugin) opens from its toolbar, under the numbers it
+ * opens them with, on a model made through the model form (ACT, FY2026 and M_M01 on the dimension manager) with a template BS01
+ * made on the template list: the screen plans (screenplan: bcm_datacollectscreen), the collect progress (process:
+ * bcm_datacollectprocess), the dimension mapping (baritemap_dim_reflect: bcm_dimensionmap_page), the organisations' period
+ * mapping (orgperiodmap: bcm_org_period) and the member mapping's assist type (membermap, then assttype: bcm_accountdim).
+ */
+public class DataCollectPagesJobTest {
+    private final JobHost host = new JobHost().signIn();
+    private long modelId;
+    private long templateId;
+
+    @Before
+    public void modelAndTemplate() {
+        modelId = ReportPageJobTest.reportModel(host);
+        TemplateJobTest.newTemplateSheet(host, modelId, "BS01", "Balance");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close", "use bcm_apphome");
+        templateId = id("bcm_templateentity", "BS01");
+    }
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /**
+     * Screen plans saved on the page the screenplan button opens: a plan without a name and two plans of one name refused; P1 with
+     * the template BS01 picked and P2 with the statuses picked on bcm_execstatus saved as the plans of the model, the page
+     * telling its opener, which says 保存成功。; opened again, the page lists both.
+     */
+    @Test
+    public void screenPlansSavedFromTheCollectedDataPage() {
+        AbstractFormView page = host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap screenplan",
+                "newrow entryentity", "f7 template " + templateId + " 0", "click btn_ok");
+        assertEquals("bcm_datacollectscreen", page.getFormId());
+        assertEquals(host.printed(), "[[error] 方案名称不能为空。]", JobHost.errors(page).toString());
+        host.run("set planname P1 0", "newrow entryentity", "set planname P1 1", "click execstatus", "row entryentity 0 3", "click btn_ok",
+                "use bcm_datacollectscreen", "click btn_ok");
+        assertTrue(host.printed(), page.getMessages().contains("[error] P1方案名称重复。"));
+        AbstractFormView collected = host.run("set planname P2 1", "click btn_ok", "use bcm_datacollectednew");
+        assertTrue(host.printed(), collected.getMessages().contains("[success] 保存成功。"));
+        StringBuilder plans = new StringBuilder();
+        for (DynamicObject plan : BusinessDataServiceHelper.load("bcm_datacollectplan", "planname,multemplate,execstatus",
+                new QFilter("model", "=", modelId).toArray())) {
+            plans.append(plan.getLocaleString("planname").getLocaleValue()).append(' ').append(plan.getString("multemplate")).append(' ')
+                    .append(plan.getString("execstatus")).append(';');
+        }
+        assertEquals("P1 [" + templateId + "] ;P2 [] [0,3];", plans.toString());
+        AbstractFormView again = host.run("item toolbarap screenplan");
+        assertEquals(2, again.getModel().getEntryEntity("entryentity").size());
+        assertEquals("0;3;", again.getModel().getEntryEntity("entryentity").get(1).getString("execstatus"));
+    }
+
+    /**
+     * The progress page that the process button opens on the model, scenario, year and period picked (refused with a filter
+     * cleared: 请选择过滤条件。) lists their collect records; the record stored here (no form of the project writes
+     * bcm_collectrecord) of a group with no collect left to run is shown done (100%, 完成) and kept as done.
+     */
+    @Test
+    public void progressPageListsTheRunsOfThePickedFilters() {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_collectrecord");
+        record.set("model", modelId);
+        record.set("scenario", id("bcm_scenemembertree", "ACT"));
+        record.set("year", id("bcm_fymembertree", "FY2026"));
+        record.set("period", id("bcm_periodmembertree", "M_M01"));
+        record.set("count", 1);
+        record.set("remainder", 1);
+        record.set("group", 42L);
+        record.set("creator", 1L);
+        record.set("createtime", new java.util.Date());
+        SaveServiceHelper.save(new DynamicObject[] { record });
+        host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + id("bcm_scenemembertree", "ACT"),
+                "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"), "item toolbarap process");
+        AbstractFormView page = (AbstractFormView) host.current();
+        assertEquals("bcm_datacollectprocess", page.getFormId());
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals(modelId, ((DynamicObject) page.getModel().getValue("model")).getLong("id"));
+        host.run("select 0", "print");
+        assertTrue(host.printed(), host.printed().contains("control ProgressBar[progressbarap] percent=100, started=false, text=完成"));
+        assertTrue(host.printed(), host.printed().contains("control Label[count] text=取数报表:1张, 已处理: 1张"));
+        assertEquals(0, QueryServiceHelper.queryOne("bcm_collectrecord", "remainder", new QFilter("id", "=", record.getPkValue()).toArray()).getInt("remainder"));
+        AbstractFormView collected = host.run("close", "use bcm_datacollectednew", "f7 scenario null", "item toolbarap process");
+        assertTrue(host.printed(), collected.getMessages().contains("[tip] 请选择过滤条件。"));
+    }
+
+    /**
+     * The dimension mapping that baritemap_dim_reflect opens maps Account to the assist type D1 (made on its plain page) on the
+     * float tab; a row without an assist type is left out of the save. The organisations' period mapping opens from orgperiodmap.
+     */
+    @Test
+    public void dimensionMappingAndPeriodMappingFromTheCollectedDataPage() {
+        host.run("open bd_asstacttype", "set number D1", "set name Customer", "op save", "close", "use bcm_apphome");
+        long type = QueryServiceHelper.queryOne("bd_asstacttype", "id", new QFilter("number", "=", "D1").toArray()).getLong("id");
+        AbstractFormView page = host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap baritemap_dim_reflect",
+                "tab tabap float", "newrow entryentity", "f7 owndim " + id("bcm_dimension", "Account") + " 0", "f7 otherdim " + type + " 0",
+                "newrow entryentity", "f7 owndim " + id("bcm_dimension", "ChangeType") + " 1", "click btn_save");
+        assertEquals("bcm_dimensionmap_page", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        DynamicObjectCollection maps = QueryServiceHelper.query("bcm_dimensionmapnew", "dimension,dimensionmap,isfloat",
+                new QFilter("model", "=", modelId).toArray());
+        assertEquals(1, maps.size());
+        assertEquals(id("bcm_dimension", "Account") + " " + type + " 1", maps.get(0).getLong("dimension") + " " + maps.get(0).getLong("dimensionmap") + " "
+                + maps.get(0).getString("isfloat"));
+        AbstractFormView periods = host.run("close", "use bcm_datacollectednew", "item toolbarap orgperiodmap");
+        assertEquals("bcm_org_period", periods.getFormId());
+        assertEquals(host.printed(), "[]", JobHost.errors(periods).toString());
+    }
+
+    /**
+     * The member mapping's assist type picked on bcm_accountdim (membermap, a row's assttype): a row of the dimension Entity is
+     * offered Entity alone, a row without a dimension both Entity and Period; the row picked comes back as the row's assist type.
+     */
+    @Test
+    public void assistTypePickedOnTheAccountDimPage() {
+        AbstractFormView picker = host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap membermap", "newrow entryentity",
+                "f7 bcmdim " + id("bcm_dimension", "Entity") + " 0", "click assttype");
+        assertEquals("bcm_accountdim", picker.getFormId());
+        assertEquals(1, picker.getModel().getEntryEntity("entryentity").size());
+        AbstractFormView mapping = host.run("row entryentity 0", "click btn_ok", "use bcm_membermap");
+        AbstractFormView both = host.run("newrow entryentity", "click assttype");
+        assertEquals("Entity Period", both.getModel().getEntryEntity("entryentity").get(0).getString("number") + " "
+                + both.getModel().getEntryEntity("entryentity").get(1).getString("number"));
+        host.run("row entryentity 1", "click btn_ok");
+        assertEquals("组织 期间", mapping.getModel().getEntryEntity("entryentity").get(0).getString("assttype") + " "
+                + mapping.getModel().getEntryEntity("entryentity").get(1).getString("assttype"));
+    }
+
+    private long id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
+    }
+}
