@@ -24,6 +24,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class DataCollectPagesJobTest {
     private final JobHost host = new JobHost().signIn();
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
     private long modelId;
     private long templateId;
 
@@ -140,6 +142,35 @@ public class DataCollectPagesJobTest {
         host.run("row entryentity 1", "click btn_ok");
         assertEquals("组织 期间", mapping.getModel().getEntryEntity("entryentity").get(0).getString("assttype") + " "
                 + mapping.getModel().getEntryEntity("entryentity").get(1).getString("assttype"));
+    }
+
+    /**
+     * The EAS member map setting (bcm_easmapsetting) opened by the EAS member map list (the scheme list's btn_easmemmap) on the
+     * rows picked (bar_edit; none picked refused: 请选择数据行。): the names Cash and Bank imported as mapped to 1001 and 1002 of
+     * BS01; Bank's member cleared is refused (请选择第2行成员。), then Bank mapped to 1001 and both rows saved.
+     */
+    @Test
+    public void easMappingsChangedOnTheSettingPage() throws java.io.IOException {
+        java.io.File sheet = JobHost.workbook(folder.newFile("eas.xlsx"),
+                new String[] { "model.shownumber", "easname", "dimensionnumber", "membernumber", "parentnumber", "tmpnumber", "tmpname", "floatarea" },
+                new String[] { "M001", "Cash", "Account", "1001", "Account", "BS01", "Balance", "A1:B3" },
+                new String[] { "M001", "Bank", "Account", "1002", "Account", "BS01", "Balance", "A1:B3" });
+        AbstractFormView list = host.run("import kd.fi.bcm.formplugin.intergration.EasMemberMapImportPlugin bcm_easmembermap " + sheet.getPath() + " importtype=new",
+                "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_easmemmap", "item toolbarap bar_edit");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择数据行。"));
+        AbstractFormView page = host.run("select 0 1", "item toolbarap bar_edit");
+        assertEquals("bcm_easmapsetting", page.getFormId());
+        assertEquals("Cash Bank", page.getModel().getEntryEntity("entryentity").get(0).getString("easname") + " "
+                + page.getModel().getEntryEntity("entryentity").get(1).getString("easname"));
+        host.run("set member null 1", "row entryentity 0 1", "click btn_ok");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择第2行成员。"));
+        host.run("f7 member " + id("bcm_accountmembertree", "1001") + " 1", "row entryentity 0 1", "click btn_ok");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功"));
+        StringBuilder maps = new StringBuilder();
+        for (DynamicObject map : QueryServiceHelper.query("bcm_easmembermap", "easname,membernumber", new QFilter("model", "=", modelId).toArray())) {
+            maps.append(map.getString("easname")).append('=').append(map.getString("membernumber")).append(';');
+        }
+        assertEquals("Cash=1001;Bank=1001;", maps.toString());
     }
 
     private long id(String entity, String number) {
