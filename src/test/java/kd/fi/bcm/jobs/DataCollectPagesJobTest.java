@@ -173,6 +173,26 @@ public class DataCollectPagesJobTest {
         assertEquals("Cash=1001;Bank=1001;", maps.toString());
     }
 
+    /**
+     * The functions of a formula (bcm_rptformulaedit) from the formula picker's btnformula: a formula that does not parse is
+     * refused; V(1)+GetRate(2) is listed as its two functions, OK with none picked refused (请选择公式), and the one picked goes
+     * back to the picker, which opens the guide page of its function (GetRate's, bcm_formulaparam).
+     */
+    @Test
+    public void formulaFunctionsListedAndPicked() {
+        AbstractFormView picker = host.run("open bcm_formulapicker KEY_MODEL_ID=\"" + modelId + "\"", "set txtadvance_tag V(1", "click btnformula");
+        assertTrue(host.printed(), picker.getMessages().toString().contains("公式解析错误,请检查右侧输入公式"));
+        AbstractFormView list = host.run("set txtadvance_tag V(1)+GetRate(2)", "click btnformula");
+        assertEquals("bcm_rptformulaedit", list.getFormId());
+        assertEquals("V(1) GetRate(2)", list.getModel().getEntryEntity("formulalist").get(0).getString("formula") + " "
+                + list.getModel().getEntryEntity("formulalist").get(1).getString("formula"));
+        host.run("click btnok");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择公式"));
+        AbstractFormView guide = host.run("row formulalist 1", "click btnok");
+        assertEquals("bcm_formulaparam", guide.getFormId());
+        assertEquals("getrate", guide.getFormShowParameter().getCustomParam("accttype"));
+    }
+
     private long id(String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }

@@ -582,6 +582,32 @@ public class IntegrationSchemeJobTest {
         }
     }
 
+    /**
+     * The scheme's AI mapping settings (bcm_aisetting, the list's btn_aisetting on the scheme picked; none picked refused:
+     * 请勾选一个方案再操作。) save the distance and algorithm of the scheme and model on the mapping options bcm_distance and
+     * bcm_algorithms, show them again when reopened and change them in place.
+     */
+    @Test
+    public void aiMappingSettingsSavedForThePickedScheme() {
+        // the mapping options are the platform's preset data: no form of the project makes them
+        host.run("open bcm_aimappingoption", "set number bcm_distance", "set name Distance", "op save", "close");
+        host.run("open bcm_aimappingoption", "set number bcm_algorithms", "set name Algorithms", "op save", "close");
+        AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "item toolbarap btn_aisetting");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请勾选一个方案再操作。"));
+        AbstractFormView page = host.run("select 0", "item toolbarap btn_aisetting", "set distance \"0.5\"", "set algorithms \"1\"", "click btn_save");
+        assertEquals("bcm_aisetting", page.getFormId());
+        AbstractFormView again = host.run("close", "use bcm_isschemelist", "item toolbarap btn_aisetting");
+        assertEquals("IS01 0.5 1", again.getModel().getValue("schemenumber") + " " + again.getModel().getValue("distance") + " "
+                + again.getModel().getValue("algorithms"));
+        host.run("set algorithms \"2\"", "click btn_save");
+        StringBuilder values = new StringBuilder();
+        for (DynamicObject setting : QueryServiceHelper.query("bcm_aimappingsetting", "optionid,value", new QFilter("model", "=", modelId).toArray())) {
+            values.append(setting.getLong("optionid") == id("bcm_aimappingoption", "bcm_distance") ? "distance=" : "algorithms=").append(setting.getString("value")).append(';');
+        }
+        assertEquals("distance=0.5;algorithms=2;", values.toString());
+    }
+
     private long schemeWithAccountMapping() {
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
                 "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
