@@ -55,7 +55,8 @@ public class MyTaskJobTest {
         assertTrue(host.printed(), execute.getMessages().toString().contains("KDBizException: 当前组织“" + org + "”没有默认币别。"));
     }
 
-    /** The details list every user the list is distributed to, directly or through a group, once each, by name. */
+    /** The details (bcm_tasklistdis_details, the task settings' btn_details) list every user the list is distributed to, directly or
+     *  through a group, once each, by name. */
     @Test
     public void distributionDetailsListEachUserOnceByName() {
         long model = host.newModel();
@@ -70,15 +71,26 @@ public class MyTaskJobTest {
         distribute(catalog, new Object[] { "bos_user", cid.getPkValue() }, new Object[] { "bos_usergroup", group.getPkValue() },
                 new Object[] { "bos_user", bob.getPkValue() });
 
-        AbstractFormView page = host.run("open bcm_tasklistdisdetails catalogid=" + catalog + " modelid=\"" + model + "\"");
+        AbstractFormView page = host.run("use bcm_taskconflist", "item toolbarap btn_details");
 
-        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals(host.printed(), "bcm_tasklistdis_details []", page.getFormId() + " " + JobHost.errors(page));
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
             rows.add(row.getString("user"));
         }
         assertEquals("[Ann, Bob, Cid]", rows.toString());
         assertEquals(catalog, ((DynamicObject) page.getModel().getValue("tasklist")).getLong("id"));
+        host.run("print"); // its list picker keeps to the model the button passes
+        assertTrue(host.printed(), host.printed().contains("[tasklist] field=tasklist, filters=[{\"p\":\"model\",\"cp\":\"=\",\"v\":\"" + model + "\"}]"));
+    }
+
+    /** On a model without a task list the details button is refused. */
+    @Test
+    public void distributionDetailsRefusedWithoutATaskList() {
+        long model = host.newModel();
+        AbstractFormView page = host.run("open bcm_taskconflist KEY_MODEL_ID=\"" + model + "\"", "item toolbarap btn_details");
+        assertEquals("bcm_taskconflist", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请先新增一个任务列表。"));
     }
 
     /** The parameter task opens the list's page on the year, period and currency saved; a changed period renames the task. */

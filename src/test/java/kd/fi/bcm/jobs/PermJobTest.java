@@ -178,7 +178,7 @@ public class PermJobTest {
     /**
      * The grant page (bcm_grant, GrantFormPlugin) gives the administrator the right to grant class PC01 and the auditor PC02; the
      * grant report (PermGrantAuthReportListPlugin) lists, by class, only the rows of the classes picked in its multi-select
-     * filter, and refuses a query without a model.
+     * filter, and refuses a query without a model. The grant page's query button opens the report (bcm_grant_report) on its model.
      */
     @Test
     public void grantReportListsTheClassesPicked() {
@@ -194,7 +194,9 @@ public class PermJobTest {
         String first = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PC01").toArray()).getString("id");
         String second = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PC02").toArray()).getString("id");
 
-        AbstractFormView report = host.run("open bcm_permgrantauth_report", "set entity_query_select \"1\"", "query");
+        AbstractFormView report = host.run("item toolbarap btn_query"); // the grant page's query opens the report on its model
+        assertEquals("bcm_grant_report " + model, report.getFormId() + " " + ((DynamicObject) report.getModel().getValue("model")).getPkValue());
+        host.run("set entity_query_select \"1\"", "set model null", "query");
         assertTrue(host.printed(), report.getMessages().contains("[tip] 体系不能为空。"));
         host.run("set model " + model, "f7 perm_class " + second, "query");
         assertEquals(host.printed(), "[auditor PC02]", grants(report).toString());

@@ -30,9 +30,9 @@ public class TaskListDisDetailsPlugin extends AbstractBaseFormPlugin{
     @Override
     public void afterCreateNewData(EventObject e){
         super.afterCreateNewData(e);
-        // catalogid must arrive as a Long and modelid as a String, or these casts throw.
+        // catalogid must arrive as a Long and KEY_MODEL_ID as a String, or these casts throw.
         long catalogid=(long)this.getView().getFormShowParameter().getCustomParam("catalogid");
-        String modelid=(String)this.getView().getFormShowParameter().getCustomParam("modelid");
+        String modelid=(String)this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
         this.getModel().setValue("tasklist",catalogid);
         BasedataEdit taskList=(BasedataEdit)this.getControl("tasklist");
         // Restricts the task list picker to catalogs of the model that was passed in.
