@@ -55,4 +55,36 @@ public class CslSchemeJobTest {
         assertTrue(again.getMessages().toString(), again.getMessages().contains("[tip] 已存在相同编码的分类或组织视图，请修改后再保存。"));
         assertEquals(1, QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter("model", "=", modelId).and("number", "=", "V01").toArray()).size());
     }
+
+    /**
+     * The organisations of a management view added on its edit page (CslSchemeEditPlugin): the first on the empty tree
+     * (btn_quickimport), one under it (bar_addfictitiousorg) and one beside that (addnewlevel), each on the organisation
+     * page the buttons open (bcm_cslschemeaddorg, AddFictitiousOrgPlugin), which refuses a number the view holds and one
+     * the model holds; the saved tree keeps them under the first.
+     */
+    @Test
+    public void organisationsAddedOnTheViewPageAreSavedUnderTheFirst() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Legal");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VM01",
+                "set name VM01", "op save", "click btn_quickimport");
+        assertEquals("bcm_cslschemeaddorg", page.getFormId());
+        host.run("set number G01", "set name Group", "click btnok", "use bcm_cslschemeedit", "item toolbarap bar_addfictitiousorg",
+                "set number g01", "set name Sub", "click btnok");
+        assertTrue(host.printed(), host.messages().contains("[tip] 本组织视图已存在相同编码组织，请修改。"));
+        host.run("set number e01", "click btnok");
+        assertTrue(host.printed(), host.messages().contains("[tip] 系统中该编码已存在。"));
+        host.run("set number S01", "click btnok", "use bcm_cslschemeedit", "item toolbarap addnewlevel", "set number S02",
+                "set name Sub2", "click btnok", "use bcm_cslschemeedit", "item toolbarap bar_save");
+        assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
+
+        long view = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VM01").toArray()).getLong("id");
+        StringBuilder saved = new StringBuilder();
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number,name,parent.number,currency.number",
+                new QFilter("cslscheme", "=", view).toArray(), "number")) {
+            saved.append(org.getString("number")).append(' ').append(org.getString("name")).append(" <- ")
+                    .append(org.getString("parent.number")).append(' ').append(org.getString("currency.number")).append("; ");
+        }
+        assertEquals("G01 Group <- Entity CNY; S01 Sub <- G01 CNY; S02 Sub2 <- G01 CNY; ", saved.toString());
+    }
 }
