@@ -276,7 +276,8 @@ public class PermJobTest {
 
     /**
      * The default permission set on the dimension page (bcm_dimension, from the dimension manager's edit; isuseddataperm no
-     * permission) gives a member picked on the member permission page (MemberPermEditPlugin) read-write; the page distributes it
+     * permission) gives a member picked on the member permission page (bcm_memberperm_view, MemberPermEditPlugin, opened by the
+     * manager's datapermission button) read-write; the page distributes it
      * to the user picked, and refuses a distribution without a user.
      */
     @Test
@@ -285,10 +286,13 @@ public class PermJobTest {
         long root = QueryServiceHelper.queryOne("bcm_accountmembertree", "id",
                 new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", "Account") }).getLong("id");
         AbstractFormView page = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 科目(A)", "click btnedit",
-                "set isuseddataperm \"3\"", "op save", "close", "use bcm_apphome", "open bcm_memberperm", "set dimensioncombo \"2\"",
-                "click selectmember", "node membertreeap " + root, "click addoneb", "click btnok", "use bcm_memberperm", "item toolbarap btn_distribute");
+                "set isuseddataperm \"3\"", "op save", "close", "item toolbarap datapermission");
+        assertEquals("bcm_memberperm_view " + model + " 2", page.getFormId() + " " + ((DynamicObject) page.getModel().getValue("model")).getPkValue()
+                + " " + page.getModel().getValue("dimensioncombo")); // on the model and dimension (Account) the manager passes
+        host.run("click selectmember", "node membertreeap " + root, "click addoneb", "click btnok", "use bcm_memberperm_view",
+                "item toolbarap btn_distribute");
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择要分配的用户组/用户。"));
-        host.run("item toolbarap adduser", "select 1", "click btnok", "use bcm_memberperm", "item toolbarap btn_distribute");
+        host.run("item toolbarap adduser", "select 1", "click btnok", "use bcm_memberperm_view", "item toolbarap btn_distribute");
         DynamicObject perm = QueryServiceHelper.queryOne("bcm_memberperm", "users,member,permission", new QFilter("model", "=", model).toArray());
         assertEquals(host.printed(), "2 " + root + " 1", perm.getLong("users") + " " + perm.getLong("member") + " " + perm.getString("permission"));
     }
