@@ -218,4 +218,26 @@ public class DimensionJobTest {
         d.set("name", number);
         SaveServiceHelper.save(new DynamicObject[] { d });
     }
+
+    /**
+     * The member synchronisation of the dimension manager is refused on a model of neither synchronising type; the popup it
+     * opens with a failed synchronisation's reasons (bcm_popup_windows, BcmPopupWindows), shown here as the manager shows it
+     * (the synchronising service, DimenMemberSyncMsService, is no part of the project), holds the reasons read-only.
+     */
+    @Test
+    public void memberSyncRefusedOnThisModelAndItsPopupShowsTheReasons() {
+        long model = host.newModel();
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)",
+                "item toolbarap syncmember");
+        assertTrue(host.printed(), manager.getMessages().toString().contains("KDBizException: 当前体系不支持该操作。"));
+
+        kd.bos.form.FormShowParameter popup = new kd.bos.form.FormShowParameter(); // as DimensionDisplayList's syncmember shows it
+        popup.setFormId("bcm_popup_windows");
+        popup.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        popup.setCustomParam("info", "E01: no such organisation\nE02: no currency");
+        manager.showForm(popup);
+        AbstractFormView page = host.run("use bcm_popup_windows", "print");
+        assertEquals(host.printed(), "E01: no such organisation\nE02: no currency", page.getModel().getValue("info"));
+        assertTrue(host.printed(), host.printed().contains("enabled: {info=false}"));
+    }
 }
