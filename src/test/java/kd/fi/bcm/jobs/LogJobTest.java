@@ -18,10 +18,60 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Logs: the operation log list of the application (BcmLogOperactionListPlugin), the function permission log (FunctionPermLogListPlugin). */
 public class LogJobTest {
     private final JobHost host = new JobHost().signIn();
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
 
     @After
     public void restore() {
         host.restore();
+    }
+
+    /**
+     * The audit log (bcm_auditlog, BcmAuditLogListPlugin) of the cells imported on the model list: its Account field opens the
+     * member picker (bcm_multiplememberf7__inh, AuditLogMultipleMemberF7Plugin); with 6401 picked the log lists that account's
+     * cell, with 6001 and 6401 both; the picker left by its close button keeps what was picked; a query without a model is refused.
+     */
+    @Test
+    public void auditLogListsTheCellsOfTheAccountsPicked() throws java.io.IOException {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.legalOrg(host, modelId);
+        for (String account : new String[] { "6001", "6401" }) {
+            host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account, "set name A" + account,
+                    "op save", "close");
+        }
+        String row = ";M_M01;FY2026;Scenario;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;DataType;";
+        ModelConfigJobTest.importCells(host, folder.getRoot(), "E01;6001" + row + "100\nE01;6401" + row + "40");
+        host.run("close", "use bcm_apphome", "open bcm_logsetting model=" + modelId, "set isopenauditlog true", "item toolbarap save", "close");
+        String revenue = member("bcm_accountmembertree", modelId, "6001");
+        String cost = member("bcm_accountmembertree", modelId, "6401");
+
+        AbstractFormView picker = host.run("open bcm_auditlog", "set model " + modelId, "click bcm_accountmembertree_account_2");
+        assertEquals("bcm_multiplememberf7__inh", picker.getFormId());
+        AbstractFormView log = host.run("node membertreeap " + cost, "click addoneb", "click btnok", "use bcm_auditlog", "item toolbarap baritemrefresh");
+        assertEquals(host.printed(), "A6401 [6401 40]", log.getModel().getValue("bcm_accountmembertree_account_2") + " " + cells(log));
+        host.run("click bcm_accountmembertree_account_2", "node membertreeap " + revenue, "click addoneb", "click btnok", "use bcm_auditlog",
+                "item toolbarap baritemrefresh");
+        assertEquals(host.printed(), "A6401,A6001 [6001 100, 6401 40]", log.getModel().getValue("bcm_accountmembertree_account_2") + " " + cells(log));
+        host.run("click bcm_accountmembertree_account_2", "node membertreeap " + member("bcm_accountmembertree", modelId, "Account"),
+                "click addoneb", "click btnclose", "use bcm_auditlog");
+        assertEquals(host.printed(), "A6401,A6001", log.getModel().getValue("bcm_accountmembertree_account_2"));
+        host.run("set model null", "item toolbarap baritemrefresh");
+        assertEquals(host.printed(), "[tip] 请选择体系。", log.getMessages().get(log.getMessages().size() - 1));
+    }
+
+    /** The account numbers and amounts of the audit log's rows, by number. */
+    private static List<String> cells(AbstractFormView log) {
+        List<String> cells = new ArrayList<>();
+        for (DynamicObject row : log.getModel().getEntryEntity("entryentity")) {
+            cells.add(row.getDynamicObject("account").getString("number") + " " + row.getBigDecimal("amount").stripTrailingZeros().toPlainString());
+        }
+        java.util.Collections.sort(cells);
+        return cells;
+    }
+
+    private static String member(String entity, long modelId, String number) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", number) }).getString("id");
     }
 
     /** The list shows the operation log rows of the consolidation app only. */
