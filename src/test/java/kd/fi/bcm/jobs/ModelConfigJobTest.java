@@ -144,6 +144,27 @@ public class ModelConfigJobTest {
         assertEquals(host.printed(), "[0, 0, 1]", runModels.toString());
     }
 
+    /**
+     * The document page (bcm_doc_manage, DocumentManagePlugin): its btn_add opens the folder page (bcm_docmodel,
+     * UploadDocumentPlugin), which saves F1 and F2 under the root and refuses a second F1 and an empty name; its btn_edit
+     * reopens F2 there and renames it.
+     */
+    @Test
+    public void documentFoldersAddedAndRenamedOnTheFolderPage() {
+        long modelId = host.newModel();
+        AbstractFormView folder = host.run("open bcm_doc_manage KEY_MODEL_ID=\"" + modelId + "\"", "click btn_add");
+        assertEquals("bcm_docmodel", folder.getFormId());
+        host.run("set name F1", "click confirm", "use bcm_doc_manage", "node doc_tree 0", "click btn_add", "set name F1", "click confirm");
+        assertTrue(host.printed(), host.messages().contains("[tip] 文件夹名称已存在，不能重复。"));
+        host.run("set name \"\"", "click confirm");
+        assertTrue(host.printed(), host.messages().contains("[tip] 文件夹名称不能为空。"));
+        host.run("set name F2", "click confirm", "use bcm_doc_manage", "click btn_edit", "set name F3", "click confirm");
+        List<String> folders = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_docmodel", "name", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("name", "in", new String[] { "F1", "F2", "F3" }) }, "name")
+                .forEach(row -> folders.add(row.getString("name")));
+        assertEquals(host.printed(), "[F1, F3]", folders.toString());
+    }
+
     /** The rows (all dimensions of the model, then the amount) imported from a text file on the model list's import page; the page shown after. */
     private AbstractFormView importCells(String rows) throws java.io.IOException {
         return importCells(host, folder.getRoot(), rows);
