@@ -71,7 +71,7 @@ public class MyTaskJobTest {
         distribute(catalog, new Object[] { "bos_user", cid.getPkValue() }, new Object[] { "bos_usergroup", group.getPkValue() },
                 new Object[] { "bos_user", bob.getPkValue() });
 
-        AbstractFormView page = host.run("use bcm_taskconflist", "item toolbarap btn_details");
+        AbstractFormView page = host.run("use bcm_tasklist", "item toolbarap btn_details");
 
         assertEquals(host.printed(), "bcm_tasklistdis_details []", page.getFormId() + " " + JobHost.errors(page));
         List<String> rows = new ArrayList<>();
@@ -88,8 +88,8 @@ public class MyTaskJobTest {
     @Test
     public void distributionDetailsRefusedWithoutATaskList() {
         long model = host.newModel();
-        AbstractFormView page = host.run("open bcm_taskconflist KEY_MODEL_ID=\"" + model + "\"", "item toolbarap btn_details");
-        assertEquals("bcm_taskconflist", page.getFormId());
+        AbstractFormView page = host.run("open bcm_tasklist KEY_MODEL_ID=\"" + model + "\"", "item toolbarap btn_details");
+        assertEquals("bcm_tasklist", page.getFormId());
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请先新增一个任务列表。"));
     }
 
@@ -114,17 +114,17 @@ public class MyTaskJobTest {
 
     /** A task list on the Scenario root, FY2026 and the year total made on the task settings page, left open there; its id. */
     private long taskList(long model) {
-        host.run("use bcm_apphome", "open bcm_taskconflist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew",
+        host.run("use bcm_apphome", "open bcm_tasklist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew",
                 "set scenario " + member("bcm_scenemembertree", model, "Scenario").getLong("id"),
                 "set year " + member("bcm_fymembertree", model, "FY2026").getLong("id"),
-                "set period " + member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm", "use bcm_taskconflist");
+                "set period " + member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm", "use bcm_tasklist");
         return QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("model", "=", model).toArray()).getLong("id");
     }
 
     /** The list's distribution made on its page from the task settings: rows of {type, user or group id}. */
     private void distribute(long catalog, Object[]... rows) {
-        AbstractFormView page = host.run("use bcm_taskconflist", "item toolbarap btn_userdistribute");
-        if ("bcm_taskconflist".equals(page.getFormId())) { // a list without concrete tasks is distributed once confirmed
+        AbstractFormView page = host.run("use bcm_tasklist", "item toolbarap btn_userdistribute");
+        if ("bcm_tasklist".equals(page.getFormId())) { // a list without concrete tasks is distributed once confirmed
             host.run("confirm yes");
         }
         host.run("set taskcatalog " + catalog);

@@ -202,8 +202,8 @@ public class ReportPageJobTest {
      * and the list to the signed-in user (user 1); the client shows the report tab.
      */
     private AbstractFormView openFromMyTasks() {
-        host.run("open bcm_taskconflist KEY_MODEL_ID=\"" + modelId + "\"", "click btn_addnew", "set scenario " + id("bcm_scenemembertree", "ACT"),
-                "set year " + id("bcm_fymembertree", "FY2026"), "set period " + id("bcm_periodmembertree", "M_M01"), "click confirm", "use bcm_taskconflist",
+        host.run("open bcm_tasklist KEY_MODEL_ID=\"" + modelId + "\"", "click btn_addnew", "set scenario " + id("bcm_scenemembertree", "ACT"),
+                "set year " + id("bcm_fymembertree", "FY2026"), "set period " + id("bcm_periodmembertree", "M_M01"), "click confirm", "use bcm_tasklist",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number T01", "set name Balance", "set tasktype \"3\"",
                 "f7 reporttemplates " + templateId, "op save", "close", "item toolbarap btn_temdistribute", "click selectorg",
                 "node membertreeap " + id("bcm_entitymembertree", "E01"), "click addoneb", "click btnok", "use bcm_template_distribution",

@@ -41,11 +41,11 @@ public class TaskManageJobTest {
     @Test
     public void savingAnExplanationStampsTheExplainTask() {
         long model = host.newModel();
-        host.run("open bcm_taskconflist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew", "set issystaskexplain true",
+        host.run("open bcm_tasklist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew", "set issystaskexplain true",
                 "set scenario " + MyTaskJobTest.member("bcm_scenemembertree", model, "Scenario").getLong("id"),
                 "set year " + MyTaskJobTest.member("bcm_fymembertree", model, "FY2026").getLong("id"),
                 "set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm",
-                "use bcm_taskconflist");
+                "use bcm_tasklist");
         DynamicObject config = QueryServiceHelper.queryOne("bcm_taskconfig", "id,taskcatalog,modifytime", new QFilter("tasktype", "=", "2").toArray());
         assertNull(config.get("modifytime"));
 
