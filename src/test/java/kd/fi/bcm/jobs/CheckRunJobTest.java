@@ -156,6 +156,49 @@ public class CheckRunJobTest {
     }
 
     /**
+     * The check report's layout (bcm_checktmpllayoutfrom): from the template list's layout button it is the model's
+     * layout of every user (user 0), where a must-show column is refused hiding and the remark and modifier are hidden,
+     * the multi-row layout chosen; from the detail report's layout button (PAGE_FROM bcm_checkdetail) the user's own
+     * copy of it, with the status hidden too, and the report refreshed.
+     */
+    @Test
+    public void layoutFromTheTemplateListAndFromTheDetailReport() throws IOException {
+        long modelId = modelWithMonths(host);
+        long merge = organisations(modelId);
+        template(modelId, false);
+        assign(merge);
+        cells(modelId);
+        checkOn(modelId, merge);
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_checktmpllist appId=bcm", "item toolbarap btn_layout",
+                "custom show drop [\"hide\",\"checktmpl\"]");
+        assertEquals("bcm_checktmpllayoutfrom", page.getFormShowParameter().getFormId());
+        assertEquals("[tip] 对账模板不可隐藏。", page.getMessages().get(page.getMessages().size() - 1));
+        // the layout starts with the audit trail, change type and elimination columns hidden
+        host.run("custom hide drop [\"hide\",\"mark\"]", "custom hide drop [\"hide\",\"modifier\"]", "set radiogroup \"1\"", "click btn_confirm", "close");
+        assertEquals("1 [entryaudittrail, entrychangetype, entrydccvtmoney, entryelimdcmoney, entryelimmoney, mark, modifier]", hiddenColumns(modelId, 0L));
+
+        page = host.run("use bcm_checkmainpage", "select 0", "item toolbarap detail_report", "item toolbarap btn_layout",
+                "custom hide drop [\"hide\",\"status\"]", "click btn_confirm", "use bcm_checkdetail");
+        assertEquals("[success] 设置成功。", page.getMessages().get(page.getMessages().size() - 1));
+        assertEquals("1 [entryaudittrail, entrychangetype, entrydccvtmoney, entryelimdcmoney, entryelimmoney, mark, modifier, status]", hiddenColumns(modelId, 1L));
+        assertEquals("1 [entryaudittrail, entrychangetype, entrydccvtmoney, entryelimdcmoney, entryelimmoney, mark, modifier]", hiddenColumns(modelId, 0L));
+    }
+
+    /** The stored layout of the model and user: its layout kind (iscompany) and its hidden columns. */
+    private static String hiddenColumns(long modelId, long userId) {
+        List<String> hidden = new ArrayList<>();
+        String kind = null;
+        for (DynamicObject row : QueryServiceHelper.query("bcm_checktmpllayout", "iscompany, entryentity.columnnumber, entryentity.isshow",
+                new QFilter("model", "=", modelId).and("user", "=", userId).toArray(), "entryentity.columnnumber")) {
+            kind = row.getString("iscompany");
+            if (!row.getBoolean("entryentity.isshow")) {
+                hidden.add(row.getString("entryentity.columnnumber"));
+            }
+        }
+        return kind + " " + hidden;
+    }
+
+    /**
      * The check task stays in the user's background task list; clicking it once it has ended (CheckTaskClickPlugin)
      * shows its result on the main page and clears it from the list.
      */
