@@ -92,7 +92,7 @@ public class InvestEngineJobTest {
     }
 
     /**
-     * The relation report's structure table (InvRelationReportPlugin btn_report -> bcm_recalculatereport -> InvStructureTableService)
+     * The relation report's structure table (InvRelationReportPlugin, opened as bcm_invsharereport by the shareholding list's btn_report; its btn_report -> bcm_recalculatereport -> InvStructureTableService)
      * for G01 (holding company P01, set by the organisation import) with P01 holding 60 % of C01, C01 50 % and P01 20 % of C02:
      * C01 is kept under P01 with that share and listed under the holding company's row, C02 under C01 with its other holder
      * P01's share written as the page writes numbers (20).
@@ -101,10 +101,15 @@ public class InvestEngineJobTest {
     public void structureTableIsGeneratedFromTheShareholdings() {
         long modelId = holdings();
         long scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id");
-        host.run("use bcm_apphome", "open bcm_invsharerela_report KEY_MODEL_ID=\"" + modelId + "\"", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        // the report opened by the shareholding list's report button, refused before the list's org view is chosen
+        host.run("use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_report");
+        assertEquals("[tip] 组织视图不能为空！", host.messages().get(host.messages().size() - 1));
+        host.run("set cslscheme " + scheme, "item toolbarap btn_report");
+        assertEquals("bcm_invsharereport", host.current().getFormShowParameter().getFormId());
+        host.run("set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M03"),
-                "set cslscheme " + scheme, "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "set reporttype \"1\"", "item toolbarap btn_report",
-                "set calcrange \"1\"", "click btn_ok", "use bcm_invsharerela_report");
+                "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "set reporttype \"1\"", "item toolbarap btn_report",
+                "set calcrange \"1\"", "click btn_ok", "use bcm_invsharereport");
         assertTrue(host.printed(), host.printed().contains("[success] 生成报告成功。"));
         DynamicObject row = QueryServiceHelper.queryOne("bcm_invstructuretable", "entity.number,pentity.number,directscale", new QFilter("entity.number", "=", "C01").toArray());
         assertEquals("C01 P01 60", row.getString("entity.number") + " " + row.getString("pentity.number") + " " + row.getBigDecimal("directscale").stripTrailingZeros().toPlainString());

@@ -74,17 +74,16 @@ public class InvestJobTest {
         assertEquals(modelId, QueryServiceHelper.queryOne("bcm_invchangetype", "model", new QFilter("number", "=", "ZZ01").toArray()).getLong("model"));
     }
 
-    /** The part's lists open on a new model with what their openers pass: the relation report, search and type pick
+    /** The part's lists open on a new model with what their openers pass: the relation search and type pick
      *  list, merge methods, case handling, the change-case settings before any scenario is picked, elimination sheets,
-     *  inner-trade reports and the relation search settings (InvRelationReportPlugin, InvRelationSearchPlugin,
+     *  inner-trade reports and the relation search settings (InvRelationSearchPlugin,
      *  InvrelationSearchSetPlugin, InvRelationTypeF7formPlugin, InvestMergeMethodTreePlugin, InvCaseHandleListPlugin,
      *  InvChangeDataCaseSettingListPlugin, InvelimSheetListPlugin, IntrReportListPlugin); the invested-company template
      *  list takes a catalog and a scenario (InvLimListPlugin). */
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
         long modelId = host.newModel();
-        for (String open : new String[] { "bcm_invsharerela_report KEY_MODEL_ID=\"" + modelId + "\"",
-                "bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "bcm_mergemethodtree model=" + modelId,
+        for (String open : new String[] { "bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "bcm_mergemethodtree model=" + modelId,
                 "bcm_invrelationtypef7", "bcm_invchangehandle", "bcm_invchangesetting", "bcm_invlimsheetlist", "bcm_intrreportlist" }) {
             host.run("use bcm_apphome", "open " + open);
             assertEquals(open, "[]", JobHost.errors(host.current()).toString());
