@@ -75,6 +75,28 @@ public class InvestTemplateJobTest {
         assertEquals(host.printed(), "编辑模板-Elim V1.0", editor.getFormShowParameter().getCaption());
     }
 
+    /**
+     * The formula picker the sheet's f(x) opens lists a text of two functions one a row on its formula list (btnformula ->
+     * bcm_invrptformulaedit, InvestRptFormulaListPlugin); OK with none picked asks for one, the row picked goes back to the
+     * picker, which opens that function's guide (bcm_formulaparam) on it.
+     */
+    @Test
+    public void pickersFormulaListHandsTheRowPickedBack() {
+        laidOutTemplate(host, host.newModel());
+        String share = "Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")";
+        String amount = "Getinvper(\"\",\"\",\"InvestAmount\",\"\",\"\",\"\",\"\")";
+        AbstractFormView list = host.run("spread template_spread selectedSpread sel=4,1", "spread template_spread showFormulaPanel r=4 c=1",
+                "set txtadvance_tag " + share + "*1000+" + amount, "click btnformula");
+        assertEquals("bcm_invrptformulaedit", list.getFormShowParameter().getFormId());
+        assertEquals(share + " " + amount, list.getModel().getValue("formula", 0) + " " + list.getModel().getValue("formula", 1));
+        host.run("click btnok");
+        assertEquals("[tip] 请选择公式", list.getMessages().get(list.getMessages().size() - 1));
+        AbstractFormView guide = host.run("row formulalist 1", "click btnok");
+        assertEquals("bcm_formulaparam", guide.getFormShowParameter().getFormId());
+        Object formula = guide.getFormShowParameter().getCustomParam("formula");
+        assertTrue(String.valueOf(formula), formula.toString().contains("InvestAmount") && !formula.toString().contains("ShareScale"));
+    }
+
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
     @Test
     public void layoutWithoutARelationTypeIsRefused() {
