@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -118,6 +119,31 @@ public class CheckJobTest {
                 "click elimcompany", "select 1", "click addoneb", "click btnok", "use bcm_checktmpl");
         assertEquals(host.printed(), "ICTotal ICTotal", page.getModel().getValue("company", 0) + " " + page.getModel().getValue("elimcompany", 0));
         assertTrue(host.printed(), JobHost.errors(page).toString().endsWith(",elimcompany: KDBizException: 自定义抵销“往来组织”时，只能选择一个范围仅自己的明细成员。]"));
+    }
+
+    /**
+     * A linkage mapping's edit page (bcm_linkagemappingconfig, LinkageMappingAddPlugin) opens from the mapping list's new
+     * on the node of mappings of no template, through its base information page (LinkageBaseInfoSet: a name and the
+     * scenarios it applies to asked for), with that information; its save with no group of rows is refused.
+     */
+    @Test
+    public void linkageMappingEditPageOpensFromTheListsNewWithItsBaseInformation() {
+        long modelId = host.newModel();
+        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id",
+                new QFilter("model", "=", modelId).and("number", "=", "Scenario").toArray()).getLong("id");
+        AbstractFormView info = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456",
+                "item toolbarap bar_add", "click btnok");
+        assertEquals("[tip] 请输入名称。", info.getMessages().get(info.getMessages().size() - 1));
+        host.run("set name Map1", "click btnok");
+        assertEquals("[tip] 请输入适用情景。", info.getMessages().get(info.getMessages().size() - 1));
+        AbstractFormView page = host.run("click scenarioset", "newrow entryentity", "f7 scenario " + scenario + " 0", "set scope 10 0",
+                "click btn_confirm", "use bcm_linkagebaseinfoset", "click btnok", "use bcm_linkagemappingconfig");
+        assertEquals("[]", JobHost.errors(page).toString());
+        Map<?, ?> baseInfo = (Map<?, ?>) page.getFormShowParameter().getCustomParam("baseInfo");
+        assertEquals("Map1", baseInfo.get("name"));
+        host.run("item toolbar bar_save");
+        assertEquals("[tip] 请至少配置两组有效的数据。", page.getMessages().get(page.getMessages().size() - 1));
+        assertEquals(0, QueryServiceHelper.query("bcm_linkagemapping", "id", new QFilter("model", "=", modelId).toArray()).size());
     }
 
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */
