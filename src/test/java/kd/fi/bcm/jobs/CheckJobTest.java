@@ -272,6 +272,10 @@ public class CheckJobTest {
         AbstractFormView formula = host.run("set name RecPay", "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save",
                 "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.1122\")=V(\"A.2202\")");
         assertEquals("[[error] CheckedFormulaPlugin: KDBizException: 请检查公式，维度【往来组织】不允许为空。]", JobHost.errors(formula).toString());
+        // the main page's report panel (bcm_chksettingrpt, MultiTabReportProcess4TemplateStyleShowPlugin) shows the model's template tree
+        AbstractFormView panel = host.run("use bcm_chksettingrpt");
+        assertEquals("[]", JobHost.errors(panel).toString());
+        assertEquals("root", ((kd.bos.form.control.TreeView) panel.getControl("treeview_tmp")).getTreeState().getFocusNodeId());
         AbstractFormView main = host.run("use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.1122\","
                 + PAGE_MEMBERS + ")=V(\"A.2202\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
         assertEquals("[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
