@@ -104,6 +104,16 @@ public class CheckRunJobTest {
                     + row.getBigDecimal("credit").intValue());
         }
         assertEquals("[E01 1122 0/80, E02 2202 80/0]", rows.toString());
+        // the confirmed record's rows keep what the page does not show (their process), and its detail report opens
+        List<String> processes = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_checkrecord", "entryentity.entryprocess.number",
+                new QFilter("id", "=", record.getLong("id")).toArray())) {
+            processes.add(row.getString("entryentity.entryprocess.number"));
+        }
+        assertEquals("[ARPT, ARPT]", processes.toString());
+        AbstractFormView detail = host.run("close", "use bcm_checkmainpage", "select 0", "item toolbarap detail_report");
+        assertEquals("bcm_checkdetail", detail.getFormShowParameter().getFormId());
+        assertEquals("[]", JobHost.errors(detail).toString());
 
         // check and adjust afterwards keeps the confirmed record and reads the report's cells, not the elimination's
         // (process ARPT): the other side's record stays at its amounts

@@ -160,7 +160,8 @@ public class CheckRecordHelper {
 
     public static DynamicObject toCheckDynamicObject(DynamicObject storedRecord, DynamicObjectCollection gridRows) {
         // The check record rebuilt from the stored record storedRecord (head fields, same primary key) and the grid rows
-        // gridRows, which replace its entry rows, as the difference processing page's confirm keeps it.
+        // gridRows, which replace its entry rows, as the difference processing page's confirm keeps it; a grid row keeps
+        // the fields of its stored row (same row id) that the grid does not show (its process, scenario, year, period).
         DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(storedRecord.getDataEntityType().getName());
         for (kd.bos.dataentity.metadata.IDataEntityProperty property : storedRecord.getDataEntityType().getProperties()) {
             String name = property.getName();
@@ -174,6 +175,15 @@ public class CheckRecordHelper {
         if (gridRows != null) {
             for (DynamicObject row : gridRows) {
                 DynamicObject entry = entries.addNew();
+                for (DynamicObject stored : storedRecord.getDynamicObjectCollection("entryentity")) {
+                    if (stored.getPkValue() != null && stored.getPkValue().equals(row.getPkValue())) {
+                        for (kd.bos.dataentity.metadata.IDataEntityProperty property : stored.getDataEntityType().getProperties()) {
+                            if (!row.containsProperty(property.getName())) {
+                                entry.set(property.getName(), stored.get(property.getName()));
+                            }
+                        }
+                    }
+                }
                 for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
                     entry.set(property.getName(), row.get(property.getName()));
                 }
