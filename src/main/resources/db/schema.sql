@@ -34,7 +34,7 @@ create table t_bcm_adjustoperlog (fid bigint not null primary key, fmodelid bigi
   fyearid bigint default 0, fperiodid bigint default 0, fopertype varchar(20), fsource varchar(50), fuserid bigint default 0,
   foptime timestamp, ftraceid varchar(100), fdimensionkey varchar(2000), fdetaillog varchar(4000));
 create table t_bcm_rptadjustdata (fid bigint not null primary key, fadjustid bigint default 0);
-create table t_bcm_papertemplate (fid bigint not null primary key, fexecuteorder int default 0, fmodifierid bigint default 0,
+create table t_bcm_papertemplate (fid bigint not null primary key, fexecuteorder decimal(10, 2) default 0, fmodifierid bigint default 0,
   fmodifytime timestamp, fstatus varchar(10), fgroup bigint default 0);
 create table t_bcm_checktmpl (fid bigint not null primary key, fisenable char(1) default '1', fmodifierid bigint default 0,
   fmodifytime timestamp);

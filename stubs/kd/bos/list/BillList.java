@@ -59,6 +59,7 @@ public class BillList extends AbstractGrid {
     private final ListModel listModel = new ListModel();
     private final ListCache listCache = new ListCache();
     private final List<IListColumn> columns = new ArrayList<>();
+    private final List<IListColumn> layoutColumns = new ArrayList<>(); // the layout's own, which each query's column listeners start from
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
@@ -294,25 +295,25 @@ public class BillList extends AbstractGrid {
         if (entity == null) {
             return;
         }
-        if (columns.isEmpty()) { // the plain columns the registry names for the layout, on the fields of their keys
+        if (layoutColumns.isEmpty()) { // the plain columns the registry names for the layout, on the fields of their keys
             kd.bos.form.FormConfig config = getView() == null ? null : kd.bos.form.FormMetadataCache.getFormConfig(getView().getFormShowParameter().getFormId());
             for (String key : config == null ? new ArrayList<String>() : config.getControlTypes().keySet()) {
                 kd.bos.form.control.Control control = getView().getControl(key);
                 if (control != null && control.getClass() == ListColumn.class) {
                     ((ListColumn) control).setListFieldKey(key);
-                    columns.add((ListColumn) control);
+                    layoutColumns.add((ListColumn) control);
                 }
             }
         }
-        if (columns.isEmpty()) { // a list layout shows at least the number and name columns
+        if (layoutColumns.isEmpty()) { // a list layout shows at least the number and name columns
             for (String key : new String[] { "number", "name" }) {
                 ListColumn column = new ListColumn();
                 column.setKey(key);
                 column.setListFieldKey(key);
-                columns.add(column);
+                layoutColumns.add(column);
             }
         }
-        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, new ArrayList<>(columns));
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, new ArrayList<>(layoutColumns));
         for (CreateListColumnsListener listener : new ArrayList<>(columnsListeners)) {
             listener.createListColumns(columnsArgs);
         }
