@@ -566,4 +566,67 @@ public class AdjustJobTest {
         }
         return created;
     }
+
+    /**
+     * Common adjustment templates made from the paper template list on the 报表调整模板 catalog (btn_addtemplate): the
+     * basic-information page (bcm_adjustpapertemplate) refuses a number the model's templates have and one BCMNumberRule
+     * refuses, and its OK hands the template's attributes (AdjustTemplateControlEnum) to the editor (bcm_adjustpapertempedit),
+     * which lays out the sheet and, with its common members picked, saves the template under the catalog; the list shows
+     * both with their attributes and reopens one; the execute order page (btn_executeorder on both: bcm_adjustpapertemporder)
+     * refuses 0 and saves, logs and lists 7 on both.
+     */
+    @Test
+    public void commonTemplatesAreMadeFromTheListAndOrdered() {
+        long modelId = modelWithEntryMembers();
+        String[] editor = {"use bcm_adjustpapertempedit", "f7 bcm_audittrialmembertree_audittrail", "row treeentryentity 3", "click btnok",
+                "use bcm_adjustpapertempedit", "f7 bcm_datasortmembertree_datasort", "row treeentryentity 1", "click btnok",
+                "use bcm_adjustpapertempedit", "item toolbarap btn_save", "use bcm_adjustpapertempedit",
+                "spread adjustreport invokePluginMethod invokemethod=actionSave data={}"};
+        // the list's scenario, which a new template's scenario setting starts from
+        long scenario = memberId(new kd.bos.orm.query.QFilter("model", "=", modelId), "bcm_scenemembertree", "MRPT");
+        AbstractFormView basic = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + scenario, "node templatecatalog 报表调整模板",
+                "item toolbarap btn_addtemplate", "set number TPL11", "set name First", "click btn_ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(basic).toString());
+        AbstractFormView saved = host.run(editor);
+        assertTrue(host.printed(), saved.getMessages().contains("[success] 保存成功。"));
+        assertEquals(host.printed(), "[]", JobHost.errors(saved).toString());
+        basic = host.run("close", "use bcm_papertemplatelist", "item toolbarap btn_addtemplate", "set number TPL11", "set name Second", "click btn_ok");
+        assertTrue(host.printed(), basic.getMessages().contains("[tip] 编码“TPL11”已存在。"));
+        host.run("set number TPL@12", "click btn_ok");
+        assertTrue(host.printed(), basic.getMessages().toString().contains("模板编码不可包含半角数字"));
+        host.run("set number TPL12", "set bussnesstype RADJ", "set balancetype \"0\"", "click btn_ok");
+        saved = host.run(editor);
+        assertEquals(host.printed(), "[]", JobHost.errors(saved).toString());
+
+        List<String> templates = new ArrayList<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "number, name, templatecatalog.name, bussnesstype, balancetype, linkcreatetype, multiplecurrency",
+                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "number")) {
+            templates.add(row.getString("number") + " " + row.getString("name") + " " + row.getString("templatecatalog.name") + " " + row.getString("bussnesstype") + " "
+                    + row.getString("balancetype") + " " + row.getString("linkcreatetype") + " " + row.getString("multiplecurrency"));
+        }
+        assertEquals("[TPL11 First 报表调整模板 ADJUSTLAYERLEVEL 1 0 0, TPL12 Second 报表调整模板 RADJ 0 0 0]", templates.toString());
+        AbstractFormView list = host.run("close", "use bcm_papertemplatelist", "node templatecatalog 报表调整模板");
+        kd.bos.list.BillList bills = (kd.bos.list.BillList) list.getControl("billlistap");
+        assertEquals(host.printed(), 2, bills.getCurrentListAllRowCollection().size());
+        List<String> columns = new ArrayList<>();
+        bills.getShowListColumns().forEach(column -> columns.add(column.getListFieldKey()));
+        assertTrue(columns.toString(), columns.containsAll(java.util.Arrays.asList("bussnesstype", "balancetype", "linkcreatetype", "multiplecurrency", "executeorder")));
+        AbstractFormView reopened = host.run("link number 1", "use bcm_adjustpapertempedit");
+        assertEquals(host.printed(), "Second RADJ 0 []", reopened.getModel().getValue("name") + " " + reopened.getModel().getValue("bussnesstype") + " "
+                + reopened.getModel().getValue("balancetype") + " " + JobHost.errors(reopened));
+
+        int logged = ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class)).getEntries().size();
+        AbstractFormView order = host.run("close", "use bcm_papertemplatelist", "select 0 1", "item toolbarap btn_executeorder", "set executeorder 0", "click btnok");
+        assertEquals(host.printed(), "bcm_adjustpapertemporder", order.getFormId());
+        assertTrue(host.printed(), order.getMessages().contains("[tip] 执行顺序只能输入范围为[1,99998]内最多2位小数的数字。"));
+        list = host.run("set executeorder 7", "click btnok", "use bcm_papertemplatelist");
+        assertEquals(host.printed(), "[]", JobHost.errors(order).toString());
+        assertTrue(host.printed(), list.getMessages().contains("[success] 保存成功。"));
+        List<String> orders = new ArrayList<>();
+        bills.getCurrentListAllRowCollection().forEach(row -> orders.add(row.getNumber() + " " + ((java.math.BigDecimal) row.get("executeorder")).stripTrailingZeros().toPlainString()));
+        assertEquals("[TPL11 7, TPL12 7]", orders.toString());
+        List<kd.bos.log.api.AppLogInfo> logs = ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class)).getEntries();
+        assertEquals(logged + 2, logs.size());
+        assertTrue(logs.get(logged).toString(), logs.get(logged).getOpDescription().contains("TPL11 First 99999—>7"));
+    }
 }
