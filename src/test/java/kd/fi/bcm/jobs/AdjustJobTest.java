@@ -587,9 +587,12 @@ public class AdjustJobTest {
         AbstractFormView basic = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + scenario, "node templatecatalog 报表调整模板",
                 "item toolbarap btn_addtemplate", "set number TPL11", "set name First", "click btn_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(basic).toString());
-        AbstractFormView saved = host.run(editor);
+        // its save before the common members are picked is refused
+        AbstractFormView saved = host.run("use bcm_adjustpapertempedit", "item toolbarap btn_save");
+        assertTrue(host.printed(), saved.getMessages().toString().contains("通用维[审计线索, 数据分类]成员为空或者成员已被删除，请检查。"));
+        saved = host.run(editor);
         assertTrue(host.printed(), saved.getMessages().contains("[success] 保存成功。"));
-        assertEquals(host.printed(), "[]", JobHost.errors(saved).toString());
+        assertEquals(host.printed(), 1, JobHost.errors(saved).size());
         basic = host.run("close", "use bcm_papertemplatelist", "item toolbarap btn_addtemplate", "set number TPL11", "set name Second", "click btn_ok");
         assertTrue(host.printed(), basic.getMessages().contains("[tip] 编码“TPL11”已存在。"));
         host.run("set number TPL@12", "click btn_ok");
@@ -605,6 +608,14 @@ public class AdjustJobTest {
                     + row.getString("balancetype") + " " + row.getString("linkcreatetype") + " " + row.getString("multiplecurrency"));
         }
         assertEquals("[TPL11 First 报表调整模板 ADJUSTLAYERLEVEL 1 0 0, TPL12 Second 报表调整模板 RADJ 0 0 0]", templates.toString());
+        // the sheet's common dimensions keep the members picked on the editor's panel
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        DynamicObject second = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id",
+                new kd.bos.orm.query.QFilter("number", "=", "TPL12").toArray()).get("id"), "bcm_papertemplate");
+        List<Long> commonMembers = new ArrayList<>();
+        second.getDynamicObjectCollection("commembentry").forEach(row -> commonMembers.add(row.getLong("commembid")));
+        assertTrue(commonMembers.toString(), commonMembers.containsAll(java.util.Arrays.asList(memberId(ofModel, "bcm_audittrialmembertree", "AJ01"),
+                memberId(ofModel, "bcm_datasortmembertree", "Actual"))));
         AbstractFormView list = host.run("close", "use bcm_papertemplatelist", "node templatecatalog 报表调整模板");
         kd.bos.list.BillList bills = (kd.bos.list.BillList) list.getControl("billlistap");
         assertEquals(host.printed(), 2, bills.getCurrentListAllRowCollection().size());
