@@ -33,7 +33,12 @@ public class LogJobTest {
      */
     @Test
     public void auditLogListsTheCellsOfTheAccountsPicked() throws java.io.IOException {
-        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        // a model of its own number, so its cube's history of writes holds this test's cells only
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber AL01", "set number AL01", "set name Audit", "set isdetailtomonth true",
+                "op save", "close", "close");
+        long modelId = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_model", "id", new kd.bos.orm.query.QFilter("shownumber", "=", "AL01")
+                .toArray()).getLong("id");
         InnerTradeJobTest.legalOrg(host, modelId);
         for (String account : new String[] { "6001", "6401" }) {
             host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account, "set name A" + account,
