@@ -263,11 +263,11 @@ public class ReportPageJobTest {
         }
     }
 
-    /** The report list's print (bcm_reportlistmultiprint_rpt, opened with the list's parameters) prints the chosen report as a PDF. */
+    /** The report list's print (bcm_reportlistmultiprint, opened with the list's parameters) prints the chosen report as a PDF. */
     @Test
     public void reportListPrintsTheChosenReports() throws Exception {
         FormShowParameter show = new FormShowParameter();
-        show.setFormId("bcm_reportlistmultiprint_rpt");
+        show.setFormId("bcm_reportlistmultiprint");
         show.setParentFormId("bcm_report_list");
         show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
         show.setCustomParam("KEY_MODEL_NUMBER", "M001");
