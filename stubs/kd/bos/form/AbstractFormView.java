@@ -847,6 +847,19 @@ public abstract class AbstractFormView implements IFormView {
 
     // ------------------------------------------------------------------ other forms
 
+    /** Whether a map or list custom parameter holds, at any depth, a value that is no JSON value (a bean). */
+    private static boolean holdsBean(Object value) {
+        if (value instanceof java.util.Map || value instanceof java.util.Collection) {
+            for (Object item : value instanceof java.util.Map ? ((java.util.Map<?, ?>) value).values() : (java.util.Collection<?>) value) {
+                if (holdsBean(item)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return value != null && !value.getClass().getName().startsWith("java.") && !value.getClass().isEnum();
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
@@ -864,6 +877,8 @@ public abstract class AbstractFormView implements IFormView {
             } else if (param.getValue() != null && !param.getValue().getClass().getName().startsWith("java.") && !param.getValue().getClass().isEnum()
                     && !(param.getValue() instanceof java.util.Map) && !(param.getValue() instanceof java.util.Collection)) {
                 param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue())); // and a bean its properties
+            } else if (param.getValue() instanceof java.util.Map && holdsBean(param.getValue())) { // a map holding beans their JSON (a cycle as a reference)
+                param.setValue(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(param.getValue())));
             }
         }
         IFormView child = open(parameter, this);

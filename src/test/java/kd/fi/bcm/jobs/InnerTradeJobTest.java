@@ -99,6 +99,39 @@ public class InnerTradeJobTest {
     }
 
     /**
+     * The list's export (btn_multiexport, the report's row ticked) opens the inner-trade export page (bcm_intrmutilexport) on the
+     * list's organisation and template; two plans saved on it are listed by its plan list (bar_planlist, bcm_planlist, which
+     * reads the page's model, user and export type): both confirmed together are refused, the first deleted, the one left
+     * picked and taken as the page's current plan; its download list (bar_download) opens bcm_exporturllist.
+     */
+    @Test
+    public void exportPlansAreListedDeletedAndPicked() {
+        openReport();
+        AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
+        assertEquals(host.printed(), "bcm_intrmutilexport", export.getFormId());
+        assertEquals("E01", export.getModel().getEntryEntity("orgentry").get(0).getString("number"));
+        assertEquals("T01", export.getModel().getEntryEntity("intrtemplateentry").get(0).getDynamicObject("intr_template_number").getString("number"));
+        host.run("item toolbarap bar_plansave", "set name Plan1", "set applicationscope \"1\"", "op save", "use " + export.getPageId(),
+                "item toolbarap bar_plansaveas", "set name Plan2", "set applicationscope \"2\"", "op save", "use " + export.getPageId());
+        AbstractFormView plans = host.run("item toolbarap bar_planlist");
+        assertEquals(host.printed(), "bcm_planlist", plans.getFormId());
+        assertEquals("Plan1 Plan2", plans.getModel().getEntryEntity("entryentity").get(0).getString("plan.name") + " "
+                + plans.getModel().getEntryEntity("entryentity").get(1).getString("plan.name"));
+        host.run("row entryentity 0 1", "click btn_confirm");
+        assertTrue(plans.getMessages().toString(), plans.getMessages().contains("[error] 确认方案不可选中多行。"));
+        host.run("row entryentity 0", "click btn_delete");
+        assertTrue(plans.getMessages().toString(), plans.getMessages().contains("[success] 方案删除成功。"));
+        assertEquals(1, plans.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, QueryServiceHelper.query("bcm_batchexportplan", "id", new QFilter("name", "=", "Plan2").toArray()).size()
+                + QueryServiceHelper.query("bcm_batchexportplan", "id", new QFilter("name", "=", "Plan1").toArray()).size());
+        host.run("row entryentity 0", "click btn_confirm");
+        assertEquals("Plan2", export.getModel().getValue("currentplan"));
+        AbstractFormView files = host.run("use " + export.getPageId(), "item toolbarap bar_download");
+        assertEquals(host.printed(), "bcm_exporturllist", files.getFormId());
+        assertEquals("[]", JobHost.errors(files).toString());
+    }
+
+    /**
      * A model with months, E01 (over E02), the data model, the template T01 saved and assigned to E01 through their
      * forms, the report list on MRPT, FY2026, M_M01, DC and E01, and T01's report of E01 opened from it with a row
      * E01-E02 typed in; the model's id.

@@ -398,6 +398,77 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), page.getMessages().toString().contains("所选单元格无有效维度组合。"));
     }
 
+    /**
+     * The report page's merge by template (btn_mergesum) asks on bcm_choosemergepparam whether to take the members not
+     * merged (unchecked at first); its OK hands the choice to the report page, which merges E01's children (E02, made on the
+     * dimension manager) on the template on a progress page.
+     */
+    @Test
+    public void mergeByTemplateTakesTheChoiceOfItsParameterPage() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number E02", "set name Org2", "op save", "close", "close", "use bcm_apphome");
+        AbstractFormView page = open();
+        AbstractFormView choose = host.run("item toolbarap btn_mergesum");
+        assertEquals(host.printed(), "bcm_choosemergepparam false", choose.getFormId() + " " + choose.getModel().getValue("checkmerge"));
+        host.run("set checkmerge true", "click btn_ok");
+        assertTrue(host.printed(), page.getMessages().toString().contains("opened bcm_datacollect_progress"));
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+    }
+
+    /**
+     * The report's formula log view (bar_formulalogview, the client handing the sheet back: bcm_formula_log_view) shows the
+     * template's formula cells for the organisation after a formula collection; its log of a formula cell (bar_collectlog on
+     * D2) tells the cell's formula and that it was collected; asked with no cell selected it is refused.
+     */
+    @Test
+    public void formulaLogViewTellsTheCollectionOfAFormulaCell() {
+        AbstractFormView page = open();
+        host.run("item toolbarap btn_datacollect", "use " + page.getPageId(), "item toolbarap bar_formulalogview");
+        AbstractFormView view = host.run("spread report invokePluginMethod invokemethod=showFormulaLogView data={}");
+        assertEquals(host.printed(), "bcm_formula_log_view []", view.getFormId() + " " + JobHost.errors(view));
+        assertEquals("E01", view.getFormShowParameter().getCustomParam("orgNumber"));
+        host.run("item toolbarap bar_collectlog");
+        assertTrue(host.printed(), view.getMessages().toString().contains("请先选中单元格。"));
+        AbstractFormView log = host.run("spread template_spread selectedSpread sel=1,3", "item toolbarap bar_collectlog");
+        assertEquals(host.printed(), "D2 =100+50 当前单元格公式取数成功。", log.getFormShowParameter().getCustomParam("title") + " "
+                + log.getFormShowParameter().getCustomParam("formula") + " " + log.getFormShowParameter().getCustomParam("info"));
+    }
+
+    /**
+     * A typed cell's cube operation records (the report's queryOlapOp on the selected cell, bcm_traceolapop, reading the cell's
+     * members, the cube and the model): each save of the cell is a row with its value.
+     */
+    @Test
+    public void cubeOperationRecordsListTheCellsSaves() {
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(),
+                "spread report updateCellValue cell=1,1,45", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "use " + page.getPageId());
+        AbstractFormView trace = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=queryOlapOp");
+        assertEquals(host.printed(), "bcm_traceolapop []", trace.getFormId() + " " + JobHost.errors(trace));
+        StringBuilder values = new StringBuilder();
+        for (DynamicObject row : trace.getModel().getEntryEntity("entryentity")) {
+            values.append(row.getBigDecimal("value").stripTrailingZeros().toPlainString()).append(' ');
+        }
+        assertEquals("1001 E01", ((DynamicObject) trace.getModel().getValue("account")).getString("number") + " "
+                + ((DynamicObject) trace.getModel().getValue("entity")).getString("number"));
+        assertTrue(values.toString(), values.toString().contains("40 ") && values.toString().contains("45 "));
+    }
+
+    /**
+     * The history of a cell (the report's cellHistoryDataTrace on a typed, saved cell: bcm_rowhistorydata_log) shows the
+     * cell's members on its pickers (its list of changes is not read: the model's dimensions keep no creation time here).
+     */
+    @Test
+    public void cellHistoryShowsTheCellsMembers() {
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId());
+        AbstractFormView history = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=cellHistoryDataTrace");
+        assertEquals(host.printed(), "bcm_rowhistorydata_log Org1", history.getFormId() + " " + history.getModel().getValue("bcm_entitymembertree"));
+    }
+
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
     private String batch(long org, boolean again) {
         Multimap<Long, Long> rows = HashMultimap.create();
