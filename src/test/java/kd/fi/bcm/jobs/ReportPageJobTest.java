@@ -469,6 +469,21 @@ public class ReportPageJobTest {
         assertEquals(host.printed(), "bcm_rowhistorydata_log Org1", history.getFormId() + " " + history.getModel().getValue("bcm_entitymembertree"));
     }
 
+    /**
+     * A selected cell's dimension and field information on My tasks' report (fetchCellInfo: bcm_crossdiminfo) lists the cell's
+     * members; a cell outside the report's area is refused.
+     */
+    @Test
+    public void cellInformationListsTheCellsMembers() {
+        AbstractFormView page = openFromMyTasks();
+        AbstractFormView info = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=fetchCellInfo");
+        assertEquals(host.printed(), "bcm_crossdiminfo", info.getFormId());
+        String text = ((kd.bos.form.control.CodeEdit) info.getControl("showmessage")).getText();
+        assertTrue(text, text.contains("FY2026") && text.contains("E01") && text.contains("1001"));
+        host.run("close", "spread report selectedSpread sel=0,9", "spread report invokePluginMethod invokemethod=fetchCellInfo");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择有效的单元格。"));
+    }
+
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
     private String batch(long org, boolean again) {
         Multimap<Long, Long> rows = HashMultimap.create();
