@@ -484,6 +484,28 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择有效的单元格。"));
     }
 
+    /**
+     * A cell of two ledger formulas linked to the ledger (item linkgl) lists its formulas on bcm_rptlinkquerylist, the
+     * organisation, year and period filled in where the formula leaves them empty; OK with none picked is refused, a picked one
+     * is handed back with its row.
+     */
+    @Test
+    public void ledgerLinkOfACellOfTwoFormulasListsThem() {
+        templateId = laidOutTemplate(host, modelId, "BS05", "Ledger", "\"1\":{\"3\":{\"formula\":\"=ACCT(\\\"E01\\\",\\\"\\\",\\\"1001\\\",\\\"Y\\\",0,0)"
+                + "+ACCT(\\\"\\\",\\\"\\\",\\\"1002\\\",\\\"Y\\\",0,0)\"}}", HEADERS, "EC");
+        open();
+        AbstractFormView list = host.run("spread report selectedSpread sel=1,3", "item toolbarap linkgl");
+        assertEquals(host.printed(), "bcm_rptlinkquerylist []", list.getFormId() + " " + JobHost.errors(list));
+        assertEquals(2, list.getModel().getEntryRowCount("formulalist"));
+        assertEquals("ACCT(\"E01\",\"\",\"1001\",\"Y\",\"2026\",\"1\") ACCT(\"E01\",\"\",\"1002\",\"Y\",\"2026\",\"1\")", list.getModel().getEntryEntity("formulalist").get(0).getString("formula")
+                + " " + list.getModel().getEntryEntity("formulalist").get(1).getString("formula"));
+        host.run("click btnok");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择公式"));
+        host.run("row formulalist 1", "click btnok");
+        assertTrue(host.printed(), list.isClosed());
+        assertEquals("{formula=ACCT(\"E01\",\"\",\"1002\",\"Y\",\"2026\",\"1\"), rowSelect=1}", new java.util.TreeMap<>((java.util.Map<?, ?>) list.getReturnData()).toString());
+    }
+
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
     private String batch(long org, boolean again) {
         Multimap<Long, Long> rows = HashMultimap.create();
