@@ -506,6 +506,28 @@ public class ReportPageJobTest {
         assertEquals("{formula=ACCT(\"E01\",\"\",\"1002\",\"Y\",\"2026\",\"1\"), rowSelect=1}", new java.util.TreeMap<>((java.util.Map<?, ?>) list.getReturnData()).toString());
     }
 
+    /**
+     * The report's version save (btn_saveversion, the client handing the sheet back: bcm_reportversion, which reads the report's
+     * template, organisation, scenario, year, period and currency) keeps the report as versions V1 and V2; the version view
+     * (btn_viewversioindata) opens on the first; asked before any version is kept, it tells there is none.
+     */
+    @Test
+    public void reportVersionsAreSavedAndViewed() {
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(), "item toolbarap btn_viewversioindata");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 当前报表没有版本数据。"));
+        for (String version : new String[] { "V1 First", "V2 Second" }) {
+            AbstractFormView save = host.run("item toolbarap btn_saveversion", "spread report invokePluginMethod invokemethod=showReportVersionSaveView data={}");
+            assertEquals(host.printed(), "bcm_reportversion", save.getFormId());
+            host.run("set versionnumber " + version.split(" ")[0], "set versionname " + version.split(" ")[1], "op save", "use " + page.getPageId());
+        }
+        assertEquals(2, QueryServiceHelper.query("bcm_reportversion", "id", new QFilter("templateid", "=", templateId).toArray()).size());
+        AbstractFormView view = host.run("item toolbarap btn_viewversioindata");
+        assertEquals(host.printed(), "bcm_reportversionview V1 First", view.getFormId() + " " + view.getModel().getValue("versionnumber") + " "
+                + view.getModel().getValue("versionname"));
+    }
+
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
     private String batch(long org, boolean again) {
         Multimap<Long, Long> rows = HashMultimap.create();
