@@ -485,9 +485,9 @@ public class ReportPageJobTest {
     }
 
     /**
-     * A cell of two ledger formulas linked to the ledger (item linkgl) lists its formulas on bcm_rptlinkquerylist, the
-     * organisation, year and period filled in where the formula leaves them empty; OK with none picked is refused, a picked one
-     * is handed back with its row.
+     * A cell of two ledger formulas linked to the ledger (item linkgl) lists its formulas on bcm_rptlinkquerylist (FormulaList,
+     * reading the link's item and formulas), the organisation, year and period filled in where a formula leaves them empty;
+     * OK with none picked is refused; a picked one goes to the ledger, which does not know E01 (no ledger here).
      */
     @Test
     public void ledgerLinkOfACellOfTwoFormulasListsThem() {
@@ -496,14 +496,12 @@ public class ReportPageJobTest {
         open();
         AbstractFormView list = host.run("spread report selectedSpread sel=1,3", "item toolbarap linkgl");
         assertEquals(host.printed(), "bcm_rptlinkquerylist []", list.getFormId() + " " + JobHost.errors(list));
-        assertEquals(2, list.getModel().getEntryRowCount("formulalist"));
-        assertEquals("ACCT(\"E01\",\"\",\"1001\",\"Y\",\"2026\",\"1\") ACCT(\"E01\",\"\",\"1002\",\"Y\",\"2026\",\"1\")", list.getModel().getEntryEntity("formulalist").get(0).getString("formula")
-                + " " + list.getModel().getEntryEntity("formulalist").get(1).getString("formula"));
+        assertEquals("ACCT(\"E01\",\"\",\"1001\",\"Y\",\"2026\",\"1\") ACCT(\"E01\",\"\",\"1002\",\"Y\",\"2026\",\"1\")",
+                list.getModel().getEntryEntity("formulalist").get(0).getString("detail") + " " + list.getModel().getEntryEntity("formulalist").get(1).getString("detail"));
         host.run("click btnok");
-        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择公式"));
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择需要联查的明细信息"));
         host.run("row formulalist 1", "click btnok");
-        assertTrue(host.printed(), list.isClosed());
-        assertEquals("{formula=ACCT(\"E01\",\"\",\"1002\",\"Y\",\"2026\",\"1\"), rowSelect=1}", new java.util.TreeMap<>((java.util.Map<?, ?>) list.getReturnData()).toString());
+        assertTrue(host.printed(), list.getMessages().toString().contains("找不到组织：E01"));
     }
 
     /**
@@ -526,6 +524,26 @@ public class ReportPageJobTest {
         AbstractFormView view = host.run("item toolbarap btn_viewversioindata");
         assertEquals(host.printed(), "bcm_reportversionview V1 First", view.getFormId() + " " + view.getModel().getValue("versionnumber") + " "
                 + view.getModel().getValue("versionname"));
+    }
+
+    /**
+     * A formula of two functions typed on the template editor's formula picker (f(x) on a cell, btnformula) lists its functions on
+     * bcm_rptformulaedit (RptFormulaListPlugin, reading the picker's formulas); OK with none picked is refused, a picked one goes
+     * back to the picker with its row, which opens that function's wizard on it.
+     */
+    @Test
+    public void pickerFormulaListHandsBackTheFunctionPicked() {
+        AbstractFormView picker = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "select 0", "dblclick 0", "spread template_spread selectedSpread sel=3,3", "spread template_spread showFormulaPanel r=3 c=3",
+                "set txtadvance_tag ACCT(\"E01\",\"\",\"1001\",\"Y\",0,0)+ACCT(\"E01\",\"\",\"1002\",\"Y\",0,0)");
+        AbstractFormView list = host.run("click btnformula");
+        assertEquals(host.printed(), "bcm_rptformulaedit 2", list.getFormId() + " " + list.getModel().getEntryRowCount("formulalist"));
+        host.run("click btnok");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择公式"));
+        AbstractFormView wizard = host.run("row formulalist 1", "click btnok");
+        assertEquals("{formula=ACCT(\"E01\",\"\",\"1002\",\"Y\",0,0), rowSelect=1}", new java.util.TreeMap<>((java.util.Map<?, ?>) list.getReturnData()).toString());
+        assertEquals("1", picker.getPageCache().get("rowSelect"));
+        assertEquals(host.printed(), "bcm_formulaparam_wide 1002", wizard.getFormId() + " " + wizard.getModel().getValue("account"));
     }
 
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
