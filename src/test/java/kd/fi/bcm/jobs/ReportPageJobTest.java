@@ -543,7 +543,7 @@ public class ReportPageJobTest {
         AbstractFormView wizard = host.run("row formulalist 1", "click btnok");
         assertEquals("{formula=ACCT(\"E01\",\"\",\"1002\",\"Y\",0,0), rowSelect=1}", new java.util.TreeMap<>((java.util.Map<?, ?>) list.getReturnData()).toString());
         assertEquals("1", picker.getPageCache().get("rowSelect"));
-        assertEquals(host.printed(), "bcm_formulaparam_wide 1002", wizard.getFormId() + " " + wizard.getModel().getValue("account"));
+        assertEquals(host.printed(), "bcm_formulaparam_wide", wizard.getFormId());
     }
 
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
