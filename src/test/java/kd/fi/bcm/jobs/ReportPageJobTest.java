@@ -263,11 +263,11 @@ public class ReportPageJobTest {
         }
     }
 
-    /** The report list's print (bcm_reportlistmultiprint_rpt, opened with the list's parameters) prints the chosen report as a PDF. */
+    /** The report list's print (bcm_reportlistmultiprint, opened with the list's parameters) prints the chosen report as a PDF. */
     @Test
     public void reportListPrintsTheChosenReports() throws Exception {
         FormShowParameter show = new FormShowParameter();
-        show.setFormId("bcm_reportlistmultiprint_rpt");
+        show.setFormId("bcm_reportlistmultiprint");
         show.setParentFormId("bcm_report_list");
         show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
         show.setCustomParam("KEY_MODEL_NUMBER", "M001");
@@ -396,6 +396,154 @@ public class ReportPageJobTest {
         host.run("spread report selectedSpread sel=0,0", "item toolbarap btn_analysishelper");
         assertEquals(host.printed(), "bcm_cslreportprocess", host.current().getFormId());
         assertTrue(host.printed(), page.getMessages().toString().contains("所选单元格无有效维度组合。"));
+    }
+
+    /**
+     * The report page's merge by template (btn_mergesum) asks on bcm_choosemergepparam whether to take the members not
+     * merged (unchecked at first); its OK hands the choice to the report page, which merges E01's children (E02, made on the
+     * dimension manager) on the template on a progress page.
+     */
+    @Test
+    public void mergeByTemplateTakesTheChoiceOfItsParameterPage() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number E02", "set name Org2", "op save", "close", "close", "use bcm_apphome");
+        AbstractFormView page = open();
+        AbstractFormView choose = host.run("item toolbarap btn_mergesum");
+        assertEquals(host.printed(), "bcm_choosemergepparam false", choose.getFormId() + " " + choose.getModel().getValue("checkmerge"));
+        host.run("set checkmerge true", "click btn_ok");
+        assertTrue(host.printed(), page.getMessages().toString().contains("opened bcm_datacollect_progress"));
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+    }
+
+    /**
+     * The report's formula log view (bar_formulalogview, the client handing the sheet back: bcm_formula_log_view) shows the
+     * template's formula cells for the organisation after a formula collection; its log of a formula cell (bar_collectlog on
+     * D2) tells the cell's formula and that it was collected; asked with no cell selected it is refused.
+     */
+    @Test
+    public void formulaLogViewTellsTheCollectionOfAFormulaCell() {
+        AbstractFormView page = open();
+        host.run("item toolbarap btn_datacollect", "use " + page.getPageId(), "item toolbarap bar_formulalogview");
+        AbstractFormView view = host.run("spread report invokePluginMethod invokemethod=showFormulaLogView data={}");
+        assertEquals(host.printed(), "bcm_formula_log_view []", view.getFormId() + " " + JobHost.errors(view));
+        assertEquals("E01", view.getFormShowParameter().getCustomParam("orgNumber"));
+        host.run("item toolbarap bar_collectlog");
+        assertTrue(host.printed(), view.getMessages().toString().contains("请先选中单元格。"));
+        AbstractFormView log = host.run("spread template_spread selectedSpread sel=1,3", "item toolbarap bar_collectlog");
+        assertEquals(host.printed(), "D2 =100+50 当前单元格公式取数成功。", log.getFormShowParameter().getCustomParam("title") + " "
+                + log.getFormShowParameter().getCustomParam("formula") + " " + log.getFormShowParameter().getCustomParam("info"));
+    }
+
+    /**
+     * A typed cell's cube operation records (the report's queryOlapOp on the selected cell, bcm_traceolapop, reading the cell's
+     * members, the cube and the model): each save of the cell is a row with its value.
+     */
+    @Test
+    public void cubeOperationRecordsListTheCellsSaves() {
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(),
+                "spread report updateCellValue cell=1,1,45", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "use " + page.getPageId());
+        AbstractFormView trace = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=queryOlapOp");
+        assertEquals(host.printed(), "bcm_traceolapop []", trace.getFormId() + " " + JobHost.errors(trace));
+        StringBuilder values = new StringBuilder();
+        for (DynamicObject row : trace.getModel().getEntryEntity("entryentity")) {
+            values.append(row.getBigDecimal("value").stripTrailingZeros().toPlainString()).append(' ');
+        }
+        assertEquals("1001 E01", ((DynamicObject) trace.getModel().getValue("account")).getString("number") + " "
+                + ((DynamicObject) trace.getModel().getValue("entity")).getString("number"));
+        assertTrue(values.toString(), values.toString().contains("40 ") && values.toString().contains("45 "));
+    }
+
+    /**
+     * The history of a cell (the report's cellHistoryDataTrace on a typed, saved cell: bcm_rowhistorydata_log) shows the
+     * cell's members on its pickers (its list of changes is not read: the model's dimensions keep no creation time here).
+     */
+    @Test
+    public void cellHistoryShowsTheCellsMembers() {
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId());
+        AbstractFormView history = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=cellHistoryDataTrace");
+        assertEquals(host.printed(), "bcm_rowhistorydata_log Org1", history.getFormId() + " " + history.getModel().getValue("bcm_entitymembertree"));
+    }
+
+    /**
+     * A selected cell's dimension and field information on My tasks' report (fetchCellInfo: bcm_crossdiminfo) lists the cell's
+     * members; a cell outside the report's area is refused.
+     */
+    @Test
+    public void cellInformationListsTheCellsMembers() {
+        AbstractFormView page = openFromMyTasks();
+        AbstractFormView info = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=fetchCellInfo");
+        assertEquals(host.printed(), "bcm_crossdiminfo", info.getFormId());
+        String text = ((kd.bos.form.control.CodeEdit) info.getControl("showmessage")).getText();
+        assertTrue(text, text.contains("FY2026") && text.contains("E01") && text.contains("1001"));
+        host.run("close", "spread report selectedSpread sel=0,9", "spread report invokePluginMethod invokemethod=fetchCellInfo");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择有效的单元格。"));
+    }
+
+    /**
+     * A cell of two ledger formulas linked to the ledger (item linkgl) lists its formulas on bcm_rptlinkquerylist (FormulaList,
+     * reading the link's item and formulas), the organisation, year and period filled in where a formula leaves them empty;
+     * OK with none picked is refused; a picked one goes to the ledger, which does not know E01 (no ledger here).
+     */
+    @Test
+    public void ledgerLinkOfACellOfTwoFormulasListsThem() {
+        templateId = laidOutTemplate(host, modelId, "BS05", "Ledger", "\"1\":{\"3\":{\"formula\":\"=ACCT(\\\"E01\\\",\\\"\\\",\\\"1001\\\",\\\"Y\\\",0,0)"
+                + "+ACCT(\\\"\\\",\\\"\\\",\\\"1002\\\",\\\"Y\\\",0,0)\"}}", HEADERS, "EC");
+        open();
+        AbstractFormView list = host.run("spread report selectedSpread sel=1,3", "item toolbarap linkgl");
+        assertEquals(host.printed(), "bcm_rptlinkquerylist []", list.getFormId() + " " + JobHost.errors(list));
+        assertEquals("ACCT(\"E01\",\"\",\"1001\",\"Y\",\"2026\",\"1\") ACCT(\"E01\",\"\",\"1002\",\"Y\",\"2026\",\"1\")",
+                list.getModel().getEntryEntity("formulalist").get(0).getString("detail") + " " + list.getModel().getEntryEntity("formulalist").get(1).getString("detail"));
+        host.run("click btnok");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择需要联查的明细信息"));
+        host.run("row formulalist 1", "click btnok");
+        assertTrue(host.printed(), list.getMessages().toString().contains("找不到组织：E01"));
+    }
+
+    /**
+     * The report's version save (btn_saveversion, the client handing the sheet back: bcm_reportversion, which reads the report's
+     * template, organisation, scenario, year, period and currency) keeps the report as versions V1 and V2; the version view
+     * (btn_viewversioindata) opens on the first; asked before any version is kept, it tells there is none.
+     */
+    @Test
+    public void reportVersionsAreSavedAndViewed() {
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(), "item toolbarap btn_viewversioindata");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 当前报表没有版本数据。"));
+        for (String version : new String[] { "V1 First", "V2 Second" }) {
+            AbstractFormView save = host.run("item toolbarap btn_saveversion", "spread report invokePluginMethod invokemethod=showReportVersionSaveView data={}");
+            assertEquals(host.printed(), "bcm_reportversion", save.getFormId());
+            host.run("set versionnumber " + version.split(" ")[0], "set versionname " + version.split(" ")[1], "op save", "use " + page.getPageId());
+        }
+        assertEquals(2, QueryServiceHelper.query("bcm_reportversion", "id", new QFilter("templateid", "=", templateId).toArray()).size());
+        AbstractFormView view = host.run("item toolbarap btn_viewversioindata");
+        assertEquals(host.printed(), "bcm_reportversionview V1 First", view.getFormId() + " " + view.getModel().getValue("versionnumber") + " "
+                + view.getModel().getValue("versionname"));
+    }
+
+    /**
+     * A formula of two functions typed on the template editor's formula picker (f(x) on a cell, btnformula) lists its functions on
+     * bcm_rptformulaedit (RptFormulaListPlugin, reading the picker's formulas); OK with none picked is refused, a picked one goes
+     * back to the picker with its row, which opens that function's wizard on it.
+     */
+    @Test
+    public void pickerFormulaListHandsBackTheFunctionPicked() {
+        AbstractFormView picker = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "select 0", "dblclick 0", "spread template_spread selectedSpread sel=3,3", "spread template_spread showFormulaPanel r=3 c=3",
+                "set txtadvance_tag ACCT(\"E01\",\"\",\"1001\",\"Y\",0,0)+ACCT(\"E01\",\"\",\"1002\",\"Y\",0,0)");
+        AbstractFormView list = host.run("click btnformula");
+        assertEquals(host.printed(), "bcm_rptformulaedit 2", list.getFormId() + " " + list.getModel().getEntryRowCount("formulalist"));
+        host.run("click btnok");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择公式"));
+        AbstractFormView wizard = host.run("row formulalist 1", "click btnok");
+        assertEquals("{formula=ACCT(\"E01\",\"\",\"1002\",\"Y\",0,0), rowSelect=1}", new java.util.TreeMap<>((java.util.Map<?, ?>) list.getReturnData()).toString());
+        assertEquals("1", picker.getPageCache().get("rowSelect"));
+        assertEquals(host.printed(), "bcm_formulaparam_wide", wizard.getFormId());
     }
 
     /** The batch collection of the organisation's template, collected again or not; its counts "success!fail!tip". */
