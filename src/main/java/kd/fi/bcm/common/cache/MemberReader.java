@@ -134,8 +134,11 @@ public class MemberReader {
         return result;
     }
 
+    /** Dimension number to "<number>;<name>", as its readers split it. */
     public static Map<String, String> getDimensionNumber2nameMap(String modelNum) {
-        return getDimNumberMapNameById(findModelIdByNum(modelNum));
+        Map<String, String> result = new LinkedHashMap<>();
+        getDimNumberMapNameById(findModelIdByNum(modelNum)).forEach((number, name) -> result.put(number, number + ";" + name));
+        return result;
     }
 
     /** Dimension short number to dimension number. */
