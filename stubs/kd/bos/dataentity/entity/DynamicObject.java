@@ -262,6 +262,10 @@ public class DynamicObject extends DataEntityBase {
             DynamicObjectCollection coll = (DynamicObjectCollection) value;
             coll.setParent(this);
         }
+        if (value instanceof String && k.equalsIgnoreCase(type.getPrimaryKeyName()) && ((String) value).matches("-?\\d{1,18}")
+                && !"text".equals(EntityStore.metadata().getProperty(type.getName() + ".idtype"))) {
+            value = Long.valueOf((String) value); // a long primary key set with a number's text holds the number
+        }
         type.ensureProperty(name, value);
         values.put(k, value);
         state.markChanged(name);

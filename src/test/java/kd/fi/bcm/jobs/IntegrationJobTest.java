@@ -250,6 +250,53 @@ public class IntegrationJobTest {
         assertTrue(host.printed(), mapping.getControl("simpletree").toString().contains("维度映射"));
     }
 
+    /**
+     * The member mapping page (btn_numbermap, di_membermapping) maps members of DI01: its dimension mappings (one a dimension of the
+     * model, made by the scheme's save) get their sources on the mapping list btn_dimmap opens (a save before refused), the
+     * Organisation's the base entity forg; on the page's Organisation mapping a source member without its target is refused, then
+     * U01 mapped to E01 and U02 to E02 are saved.
+     */
+    @Test
+    public void memberMappingMapsTwoMembersOfTheScheme() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Org1");
+        host.newOrg(modelId, "E02", "Org2");
+        long schemeId = tableScheme(modelId);
+        AbstractFormView dimMaps = host.run("use bcm_dischemelist", "item toolbarap btn_dimmap", "f7 scheme " + schemeId, "item toolbarap btn_save");
+        assertTrue(host.printed(), dimMaps.getMessages().contains("[error] 目标缺省值和源系统维度不能同时为空，请设置第1行的目标缺省值或者源系统维度。"));
+        DynamicObjectCollection rows = dimMaps.getModel().getEntryEntity("entryentity");
+        int organisation = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            boolean isOrganisation = "组织".equals(rows.get(i).getString("tagdim"));
+            organisation = isOrganisation ? i : organisation;
+            AbstractFormView sources = host.run("row entryentity " + i, "click srcdim");
+            DynamicObjectCollection baseEnts = sources.getModel().getEntryEntity("entryentity");
+            for (int j = 0; j < baseEnts.size(); j++) {
+                if (baseEnts.get(j).getString("number").equals(isOrganisation ? "forg" : "faccount")) {
+                    host.run("row entryentity " + j, "click addoneb", "click btnok", "use di_dimmaplist");
+                }
+            }
+        }
+        host.run("item toolbarap btn_save");
+        assertTrue(host.printed(), dimMaps.getMessages().contains("[success] 保存成功。"));
+        long mapping = dimMaps.getModel().getEntryEntity("entryentity").get(organisation).getLong("dimmappingid");
+        AbstractFormView page = host.run("close", "use bcm_dischemelist", "item toolbarap btn_numbermap", "f7 scheme " + schemeId, "node simpletree " + mapping,
+                "spread commemspread updateCellValue cell=2,4,U01", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        assertEquals(host.printed(), "di_membermapping []", page.getFormId() + " " + JobHost.errors(page));
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请填写第3行目标成员。"));
+        assertEquals(0, QueryServiceHelper.query("bcm_isgroupmap", "id", new QFilter("dimmapid", "=", mapping).toArray()).size());
+        host.run("spread commemspread updateCellValue cell=2,2,E01", "spread commemspread updateCellValue cell=3,2,E02", "spread commemspread updateCellValue cell=3,4,U02",
+                "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        java.util.List<String> saved = new java.util.ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_isgroupmap", "id,dseq,isgrouptargmapentry.tarmembnumber,isgroupsrcmapentry.srcmembnumber",
+                new QFilter("dimmapid", "=", mapping).toArray(), "dseq")) {
+            saved.add(row.getDynamicObjectCollection("isgroupsrcmapentry").get(0).getString("srcmembnumber") + "->"
+                    + row.getDynamicObjectCollection("isgrouptargmapentry").get(0).getString("tarmembnumber"));
+        }
+        assertEquals(host.printed(), "[U01->E01, U02->E02]", saved.toString());
+    }
+
     /** Each button of the DI scheme list opens its page on a new model (the numbers the list opens), none with an error. */
     @Test
     public void schemeListButtonsOpenTheirPages() {
