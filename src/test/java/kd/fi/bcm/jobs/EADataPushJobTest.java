@@ -18,6 +18,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** Push to EA (bcm_ea_datapush_form, EADataPushBillPlugin) opened from the model list's btn_olapextract, its scheme page bcm_ea_datapushschempop. */
 public class EADataPushJobTest {
     private final JobHost host = new JobHost().signIn();
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
 
     @After
     public void restore() {
@@ -25,24 +27,29 @@ public class EADataPushJobTest {
     }
 
     /**
-     * A save before the organisation, account, year and period are picked is refused; the accounts 1001 and 1002 made in the
-     * dimension manager, with the organisation, year and period, picked on the member picker and saved as scheme S01, whose
-     * rows hold the picked members; a second scheme under the number S01 is refused on the scheme page.
+     * A save before the organisation, account, year and period are picked is refused; the organisation E01, the accounts 1001 and
+     * 1002 made in the dimension manager, the year and the period picked on the member picker and saved as scheme S01, whose rows
+     * hold the picked members; the export to a flat file writes the two cells imported on the model list; a second scheme under the
+     * number S01 is refused on the scheme page.
      */
     @Test
-    public void pickedMembersSavedAsAPushScheme() {
+    public void pickedMembersSavedAsAPushSchemeAndExported() throws java.io.IOException {
         long modelId = host.newModel();
+        InnerTradeJobTest.legalOrg(host, modelId);
         for (String account : new String[] { "1001", "1002" }) {
             host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                     "item toolbarap baritemaddsub", "set number " + account, "set name A" + account, "op save", "close", "close");
         }
-        AbstractFormView push = host.run("use bcm_apphome", "open bcm_modelpermlist", "select 0", "item toolbarap btn_olapextract", "item toolbarap btn_save");
+        long year = QueryServiceHelper.query("bcm_fymembertree", "id,number", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "like", "FY%") }).get(0).getLong("id");
+        String cells = ";M_YearTotal;" + BusinessDataServiceHelper.loadSingle(year, "bcm_fymembertree").getString("number")
+                + ";Scenario;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;DataType;";
+        ModelConfigJobTest.importCells(host, folder.getRoot(), "E01;1001" + cells + "100\nE01;1002" + cells + "40");
+        AbstractFormView push = host.run("close", "item toolbarap btn_olapextract", "item toolbarap btn_save");
         assertEquals("bcm_ea_datapush_form", push.getFormId());
         assertEquals("[]", JobHost.errors(push).toString());
         assertTrue(push.getMessages().toString(), push.getMessages().contains("[tip] 请选择组织、科目、财年、期间。"));
-        long year = QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
-                new QFilter("number", "like", "FY%") }).get(0).getLong("id");
-        pick("entity", memberId("bcm_entitymembertree", modelId, "Entity"));
+        pick("entity", memberId("bcm_entitymembertree", modelId, "E01"));
         pick("account", memberId("bcm_accountmembertree", modelId, "1001"), memberId("bcm_accountmembertree", modelId, "1002"));
         pick("year", year);
         pick("period", memberId("bcm_periodmembertree", modelId, "M_YearTotal"));
@@ -57,6 +64,8 @@ public class EADataPushJobTest {
         assertEquals(members.toString(), 5, members.size());
         assertTrue(members.toString(), members.contains(memberId("bcm_accountmembertree", modelId, "1001"))
                 && members.contains(memberId("bcm_accountmembertree", modelId, "1002")));
+        host.run("use bcm_ea_datapush_form", "item toolbarap btn_exp_scheme");
+        assertTrue(push.getMessages().toString(), push.getMessages().stream().anyMatch(m -> m.startsWith("[message] 数据导出成功,总数据：2，")));
         // a new scheme (save as) under the same number is refused on the scheme page
         AbstractFormView pop = host.run("use bcm_ea_datapush_form", "item toolbarap btn_save_as", "set number S01", "set name Push2", "click btn_ok");
         assertEquals("bcm_ea_datapushschempop", pop.getFormId());

@@ -442,6 +442,10 @@ public class OlapServiceHelper {
     public static MDResultSet queryData(SQLBuilder sql) {
         List<String> dims = new ArrayList<>(Arrays.asList(sql.getSelectField()));
         List<String> measures = new ArrayList<>(Arrays.asList(sql.getMeasures()));
+        if (measures.isEmpty()) {
+            // a query naming no measure reads the cells' amount (the push to EA builds one and reads FMONEY from its rows)
+            measures.add(kd.fi.bcm.common.enums.FacTabFieldDefEnum.FIELD_MONEY.getField());
+        }
         List<String> readDims = new ArrayList<>(dims);
         for (String lazyDim : sql.getLazyFilters().keySet()) {
             if (!readDims.contains(lazyDim)) {
