@@ -457,16 +457,27 @@ public class ReportPageJobTest {
     }
 
     /**
-     * The history of a cell (the report's cellHistoryDataTrace on a typed, saved cell: bcm_rowhistorydata_log) shows the
-     * cell's members on its pickers (its list of changes is not read: the model's dimensions keep no creation time here).
+     * The history of a cell (the report's cellHistoryDataTrace on a cell typed and saved twice, on a template in CNY:
+     * bcm_rowhistorydata_log) shows the cell's members on its pickers and lists the cell's changes since the model's dimensions
+     * were made, the newest first, with the user.
      */
     @Test
     public void cellHistoryShowsTheCellsMembers() {
+        templateId = laidOutTemplate(host, modelId, "BS06", "History", "", HEADERS, "CNY");
         AbstractFormView page = open();
         host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
-                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId());
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(),
+                "spread report updateCellValue cell=1,1,45", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "use " + page.getPageId());
         AbstractFormView history = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=cellHistoryDataTrace");
-        assertEquals(host.printed(), "bcm_rowhistorydata_log Org1", history.getFormId() + " " + history.getModel().getValue("bcm_entitymembertree"));
+        assertEquals(host.printed(), "bcm_rowhistorydata_log Org1 []", history.getFormId() + " " + history.getModel().getValue("bcm_entitymembertree")
+                + " " + history.getMessages());
+        StringBuilder changes = new StringBuilder();
+        for (DynamicObject row : history.getModel().getEntryEntity("entryentity")) {
+            changes.append(row.getBigDecimal("amountfield").stripTrailingZeros().toPlainString()).append(' ')
+                    .append(row.getDynamicObject("userfield").getString("number")).append(' ');
+        }
+        assertEquals(host.printed(), "45 administrator 40 administrator ", changes.toString());
     }
 
     /**

@@ -458,6 +458,37 @@ public class TemplateJobTest {
     }
 
     /**
+     * The default page members of a template (the sheet editor's btn_setreportdata opens bcm_reportdata_seting with the model and the
+     * template, ReportDataSelectSchemeSetPlugin): the model's preset schemes are listed with their currency, process and audit trail;
+     * a new row with a name but no process is refused, two new rows with their process and audit trail are saved for the template
+     * (bcm_reportdata_custseting) and listed when the page is opened again.
+     */
+    @Test
+    public void defaultPageMembersOfATemplateSaved() {
+        Object root = model();
+        long modelId = QueryServiceHelper.queryOne("bcm_templatecatalog", "model", new QFilter("id", "=", root).toArray()).getLong("model");
+        AbstractFormView page = host.run(openList, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number BS01",
+                "set name Balance", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "item toolbarap btn_setreportdata");
+        assertEquals(host.printed(), "bcm_reportdata_seting [] 9", page.getFormId() + " " + JobHost.errors(page) + " "
+                + page.getModel().getEntryRowCount("entryentity"));
+        assertEquals("默认币报表 " + memberId(modelId, "bcm_processmembertree", "EIRpt"), page.getModel().getValue("name", 0) + " "
+                + ((DynamicObject) page.getModel().getValue("process", 0)).getLong("id"));
+        long adje = memberId(modelId, "bcm_audittrialmembertree", "ADJE");
+        host.run("op newentry", "set name Mine 9", "click btn_save");
+        assertTrue(host.printed(), JobHost.errors(page).toString().contains("名称，过程，审计线索为必填项，请检查是否存在必录项未填。"));
+        host.run("f7 process " + memberId(modelId, "bcm_processmembertree", "EIRpt") + " 9", "f7 audittrail " + adje + " 9",
+                "op newentry", "set name Second 10", "f7 process " + memberId(modelId, "bcm_processmembertree", "ERAdj") + " 10",
+                "f7 audittrail " + memberId(modelId, "bcm_audittrialmembertree", "EntityInput") + " 10", "click btn_save");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功"));
+        long template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        assertEquals(host.printed(), 11, QueryServiceHelper.query("bcm_reportdata_custseting", "id", new QFilter("template", "=", template).toArray()).size());
+        AbstractFormView again = host.run("close", "use bcm_multiviewtemplate", "item toolbarap btn_setreportdata");
+        assertEquals(host.printed(), "Mine " + adje + " Second", again.getModel().getValue("name", 9) + " "
+                + ((DynamicObject) again.getModel().getValue("audittrail", 9)).getLong("id") + " " + again.getModel().getValue("name", 10));
+    }
+
+    /**
      * The disclosure component list (the template list's btn_modulelist opens fidm_sectionlist, SectionListPlugin): refused while
      * the model has no disclosure model; with one over the model (fidm_model, which no form here makes: the test stores it under the
      * model's id) the list opens on it and tells that the model has no report slices.
