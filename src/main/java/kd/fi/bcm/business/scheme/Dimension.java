@@ -28,7 +28,10 @@ public class Dimension implements Serializable {
         this.number = dim.getString("number");
         this.name = dim.getString("name");
         this.shortnum = dim.getString("shortnumber");
-        this.fieldmapped = dim.getString("fieldmapped");
+        // a system dimension keeps no mapped field: its field in data rows is its sign
+        kd.fi.bcm.common.enums.dimension.SysDimensionEnum system = kd.fi.bcm.common.enums.dimension.SysDimensionEnum.getEnumByNumber(number);
+        String field = dim.getString("fieldmapped");
+        this.fieldmapped = (field == null || field.isEmpty()) && system != null ? system.getSign() : field;
         this.membermodel = dim.getString("membermodel");
         this.issys = dim.getBoolean("issysdimension");
         this.seq = dim.getInt("dseq");

@@ -579,7 +579,7 @@ public class DimensionServiceHelper {
                 new QFilter[]{modelFilter(modelId), new QFilter("membermodel", "=", memberEntity)});
     }
 
-    /** dimension number -> its mapped field (fieldmapped) in the model; a system dimension that keeps none, its field (sign). */
+    /** dimension number -> its mapped field (fieldmapped) in the model; a system dimension, which keeps none, its field (sign). */
     public static Map<String, String> getDimensionNumMapped(Object modelId) {
         Map<String, String> mapped = new LinkedHashMap<>(16);
         for (DynamicObject dim : dimensions(modelId, "number,fieldmapped")) {
