@@ -20,18 +20,52 @@ public class ImportDataTask implements Runnable {
         return "import_" + billFormId + "_" + pageId;
     }
 
-    /** Runs the step with the import plug-in the form names in its option "plugin" (BatchImportPlugin by default). */
+    /**
+     * Runs the step with the import plug-in the form names in its option "plugin" (BatchImportPlugin by default); a
+     * row plug-in (IImportPlugin) imports the rows read, one at a time: init, beforeImportData, importData.
+     */
     @Override
     public void run() {
         Object pluginClass = config.getContext().getOption().get("plugin");
-        BatchImportPlugin plugin;
+        Object instance = null;
         try {
-            plugin = pluginClass == null ? new BatchImportPlugin()
-                    : (BatchImportPlugin) Class.forName(pluginClass.toString()).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            plugin = new BatchImportPlugin();
+            instance = pluginClass == null ? null : Class.forName(pluginClass.toString()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            instance = null;
         }
+        if (instance instanceof kd.bos.entity.plugin.IImportPlugin && "importData".equals(step)) {
+            importRows((kd.bos.entity.plugin.IImportPlugin) instance);
+            return;
+        }
+        BatchImportPlugin plugin = instance instanceof BatchImportPlugin ? (BatchImportPlugin) instance : new BatchImportPlugin();
         plugin.setContext(requestContext, config.getContext(), Collections.singletonList(step));
         plugin.run();
+    }
+
+    private void importRows(kd.bos.entity.plugin.IImportPlugin plugin) {
+        ImportContext ctx = config.getContext();
+        java.util.Map<String, Object> importParams = new java.util.HashMap<>(ctx.getOption());
+        importParams.put("ImportConf", config);
+        plugin.init(importParams);
+        for (String url : ctx.getAllUrls()) {
+            kd.bos.entity.plugin.ImportLogger logger = ctx.getLogger(url);
+            java.util.List<Object> savedIds = new java.util.ArrayList<>();
+            for (ImportBillData bill : ctx.getDataQueue(url)) {
+                java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> logs = new java.util.ArrayList<>();
+                logger.tick();
+                if (plugin.beforeImportData(bill.getData(), ctx.getOption(), logs)) {
+                    savedIds.addAll(plugin.importData(bill.getData(), ctx.getOption(), logs));
+                }
+                if (!logs.isEmpty()) {
+                    logger.logAll(bill.getStartIndex(), logs).fail();
+                }
+            }
+            ctx.getDataQueue(url).clear();
+            java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> afterLogs = new java.util.ArrayList<>();
+            plugin.afterImportData(savedIds, afterLogs);
+            if (!afterLogs.isEmpty()) {
+                logger.logAll(0, afterLogs);
+            }
+        }
     }
 }

@@ -126,7 +126,7 @@ public class DimensionJobTest {
             }
         }
         String printed = host.printed().substring(before);
-        assertTrue(printed, !printed.contains("[error]") && !printed.contains("failed:"));
+        assertTrue(printed, !printed.contains("[error]") && !java.util.regex.Pattern.compile("(?m)^ *failed: ").matcher(printed).find());
         assertTrue(printed, printed.contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));
         assertTrue(printed, printed.contains(" Account 科目\n"));
         assertTrue(printed, printed.contains("longnumber=Entity!E01, nodetype=store"));
@@ -134,6 +134,29 @@ public class DimensionJobTest {
         assertTrue(printed, printed.contains("[tip] 当设置维度为隐藏时，需要设置隐藏维度的默认值成员。") && printed.contains("longnumber=Product!PRNone"));
         DynamicObject custom = QueryServiceHelper.queryOne("bcm_dimension", "membermodel, ishide, hidedefaults.number", new QFilter("number", "=", "Product").toArray());
         assertEquals("bcm_userdefinedmembertree true PRNone", custom.getString("membermodel") + " " + custom.getBoolean("ishide") + " " + custom.getString("hidedefaults.number"));
+    }
+
+    /**
+     * The enum page's import (its input button; DemensionEnumImport on the host's start page bcm_importstart_enum, the
+     * sheet launcher/data/enum-values.xlsx) adds the two values of the numeric enum item made on the page and refuses a
+     * value that is no number; closing the import lists the values.
+     */
+    @Test
+    public void enumPageImportAddsTheValuesOfItsItem() {
+        long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "item toolbarap newenumtype",
+                "click btnadd", "set name Color", "set datatype 1", "click bar_add", "use bcm_enumedit", "node treeviewap Color");
+        assertEquals("bcm_importstart_enum", host.run("click input").getFormId());
+        AbstractFormView importing = host.run("upload src/main/resources/launcher/data/enum-values.xlsx", "click btnok");
+        assertEquals("bos_importing", importing.getFormId());
+        assertEquals("[[message] 3 read, 1 failed: {3=[枚举值输入格式不正确。]}]", importing.getMessages().toString());
+        AbstractFormView enums = host.run("close");
+        assertEquals("bcm_enumedit", enums.getFormId());
+        List<String> values = new ArrayList<>();
+        for (DynamicObject row : enums.getModel().getEntryEntity("entryentity")) {
+            values.add(row.getString("name") + " " + row.getString("enumvalue"));
+        }
+        assertEquals("[Color 10.00, Color 20.00]", values.toString());
     }
 
     /** A scenario saved with the period it reports on (sceneperiod) shows that period when reopened from the manager. */
