@@ -418,7 +418,7 @@ public class ReportPageJobTest {
     /**
      * The report's formula log view (bar_formulalogview, the client handing the sheet back: bcm_formula_log_view) shows the
      * template's formula cells for the organisation after a formula collection; its log of a formula cell (bar_collectlog on
-     * D2) tells the cell's formula and that it was collected; asked with no cell selected it is refused.
+     * D2, bcm_collectloginfo) shows the cell's formula and that it was collected; asked with no cell selected it is refused.
      */
     @Test
     public void formulaLogViewTellsTheCollectionOfAFormulaCell() {
@@ -430,8 +430,8 @@ public class ReportPageJobTest {
         host.run("item toolbarap bar_collectlog");
         assertTrue(host.printed(), view.getMessages().toString().contains("请先选中单元格。"));
         AbstractFormView log = host.run("spread template_spread selectedSpread sel=1,3", "item toolbarap bar_collectlog");
-        assertEquals(host.printed(), "D2 =100+50 当前单元格公式取数成功。", log.getFormShowParameter().getCustomParam("title") + " "
-                + log.getFormShowParameter().getCustomParam("formula") + " " + log.getFormShowParameter().getCustomParam("info"));
+        assertEquals(host.printed(), "bcm_collectloginfo D2 =100+50 当前单元格公式取数成功。", log.getFormId() + " " + log.getModel().getValue("title") + " "
+                + log.getModel().getValue("formula") + " " + log.getModel().getValue("info"));
     }
 
     /**
