@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * The pages the collected-data page (bcm_datacollectednew, DataCollectedNewPlugin) opens from its toolbar, under the numbers it
+ * The pages the collected-data page (bcm_datacollection, DataCollectedNewPlugin) opens from its toolbar, under the numbers it
  * opens them with, on a model made through the model form (ACT, FY2026 and M_M01 on the dimension manager) with a template BS01
  * made on the template list: the screen plans (screenplan: bcm_datacollectscreen), the collect progress (process:
  * bcm_datacollectprocess), the dimension mapping (baritemap_dim_reflect: bcm_dimensionmap_page), the organisations' period
@@ -49,14 +49,14 @@ public class DataCollectPagesJobTest {
      */
     @Test
     public void screenPlansSavedFromTheCollectedDataPage() {
-        AbstractFormView page = host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap screenplan",
+        AbstractFormView page = host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap screenplan",
                 "newrow entryentity", "f7 template " + templateId + " 0", "click btn_ok");
         assertEquals("bcm_datacollectscreen", page.getFormId());
         assertEquals(host.printed(), "[[error] 方案名称不能为空。]", JobHost.errors(page).toString());
         host.run("set planname P1 0", "newrow entryentity", "set planname P1 1", "click execstatus", "row entryentity 0 3", "click btn_ok",
                 "use bcm_datacollectscreen", "click btn_ok");
         assertTrue(host.printed(), page.getMessages().contains("[error] P1方案名称重复。"));
-        AbstractFormView collected = host.run("set planname P2 1", "click btn_ok", "use bcm_datacollectednew");
+        AbstractFormView collected = host.run("set planname P2 1", "click btn_ok", "use bcm_datacollection");
         assertTrue(host.printed(), collected.getMessages().contains("[success] 保存成功。"));
         StringBuilder plans = new StringBuilder();
         for (DynamicObject plan : BusinessDataServiceHelper.load("bcm_datacollectplan", "planname,multemplate,execstatus",
@@ -88,7 +88,7 @@ public class DataCollectPagesJobTest {
         record.set("creator", 1L);
         record.set("createtime", new java.util.Date());
         SaveServiceHelper.save(new DynamicObject[] { record });
-        host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + id("bcm_scenemembertree", "ACT"),
+        host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + id("bcm_scenemembertree", "ACT"),
                 "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"), "item toolbarap process");
         AbstractFormView page = (AbstractFormView) host.current();
         assertEquals("bcm_datacollectprocess", page.getFormId());
@@ -98,7 +98,7 @@ public class DataCollectPagesJobTest {
         assertTrue(host.printed(), host.printed().contains("control ProgressBar[progressbarap] percent=100, started=false, text=完成"));
         assertTrue(host.printed(), host.printed().contains("control Label[count] text=取数报表:1张, 已处理: 1张"));
         assertEquals(0, QueryServiceHelper.queryOne("bcm_collectrecord", "remainder", new QFilter("id", "=", record.getPkValue()).toArray()).getInt("remainder"));
-        AbstractFormView collected = host.run("close", "use bcm_datacollectednew", "f7 scenario null", "item toolbarap process");
+        AbstractFormView collected = host.run("close", "use bcm_datacollection", "f7 scenario null", "item toolbarap process");
         assertTrue(host.printed(), collected.getMessages().contains("[tip] 请选择过滤条件。"));
     }
 
@@ -110,7 +110,7 @@ public class DataCollectPagesJobTest {
     public void dimensionMappingAndPeriodMappingFromTheCollectedDataPage() {
         host.run("open bd_asstacttype", "set number D1", "set name Customer", "op save", "close", "use bcm_apphome");
         long type = QueryServiceHelper.queryOne("bd_asstacttype", "id", new QFilter("number", "=", "D1").toArray()).getLong("id");
-        AbstractFormView page = host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap baritemap_dim_reflect",
+        AbstractFormView page = host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap baritemap_dim_reflect",
                 "tab tabap float", "newrow entryentity", "f7 owndim " + id("bcm_dimension", "Account") + " 0", "f7 otherdim " + type + " 0",
                 "newrow entryentity", "f7 owndim " + id("bcm_dimension", "ChangeType") + " 1", "click btn_save");
         assertEquals("bcm_dimensionmap_page", page.getFormId());
@@ -120,7 +120,7 @@ public class DataCollectPagesJobTest {
         assertEquals(1, maps.size());
         assertEquals(id("bcm_dimension", "Account") + " " + type + " 1", maps.get(0).getLong("dimension") + " " + maps.get(0).getLong("dimensionmap") + " "
                 + maps.get(0).getString("isfloat"));
-        AbstractFormView periods = host.run("close", "use bcm_datacollectednew", "item toolbarap orgperiodmap");
+        AbstractFormView periods = host.run("close", "use bcm_datacollection", "item toolbarap orgperiodmap");
         assertEquals("bcm_org_period", periods.getFormId());
         assertEquals(host.printed(), "[]", JobHost.errors(periods).toString());
     }
@@ -131,7 +131,7 @@ public class DataCollectPagesJobTest {
      */
     @Test
     public void assistTypePickedOnTheAccountDimPage() {
-        AbstractFormView picker = host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap membermap", "newrow entryentity",
+        AbstractFormView picker = host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap membermap", "newrow entryentity",
                 "f7 bcmdim " + id("bcm_dimension", "Entity") + " 0", "click assttype");
         assertEquals("bcm_accountdim", picker.getFormId());
         assertEquals(1, picker.getModel().getEntryEntity("entryentity").size());

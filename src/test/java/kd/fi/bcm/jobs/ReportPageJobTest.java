@@ -233,10 +233,10 @@ public class ReportPageJobTest {
         host.run("close", "use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
                 "select 0", "dblclick 0", "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"Balance\":"
                 + "{\"name\":\"Balance\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{\"1\":{\"3\":{\"formula\":\"=100+50\"},\"4\":{\"formula\":\"=D2-13\"}}}}}}}");
-        // the collected-data page (bcm_datacollectednew) collects the template distributed to E01 again, its row picked
-        AbstractFormView collected = host.run("close", "open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"",
+        // the collected-data page (bcm_datacollection) collects the template distributed to E01 again, its row picked
+        AbstractFormView collected = host.run("close", "open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"",
                 "f7 scenario " + id("bcm_scenemembertree", "ACT"), "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"),
-                "row treeentryentity 0 expand", "row treeentryentity 1", "item toolbarap executecollect", "close", "use bcm_datacollectednew");
+                "row treeentryentity 0 expand", "row treeentryentity 1", "item toolbarap executecollect", "close", "use bcm_datacollection");
         assertEquals(host.printed(), "[]", JobHost.errors(collected).toString());
         assertTrue(collected.getMessages().toString(), collected.getMessages().toString().contains("opened bcm_datacollectprocess")); // the run's progress
         assertEquals("BS01 3", collected.getModel().getEntryEntity("treeentryentity").get(1).getString("tempnumber") + " "
@@ -244,6 +244,34 @@ public class ReportPageJobTest {
         kd.bos.list.BillList log = (kd.bos.list.BillList) host.run("item toolbarap collectlog").getControl("billlistap");
         assertEquals(host.printed(), "E2 不是函数调用：D2", log.getCurrentListAllRowCollection().get(0).get("dims") + " "
                 + log.getCurrentListAllRowCollection().get(0).get("error"));
+    }
+
+    /**
+     * A collection of the report still running (its record bcm_datacollect ready to run) refuses the report's formula
+     * collection with a link; the link opens the collected-data page (bcm_datacollection, DataCollectedNewPlugin) on the
+     * report's model; on the report's scenario, year and period there, resetting with no row picked asks for one and the template's row reset
+     * marks it not run, so the report's collection then runs.
+     */
+    @Test
+    public void runningCollectionLinksToTheCollectedDataPageThatResetsIt() {
+        AbstractFormView page = openFromMyTasks();
+        host.run("item toolbarap btn_datacollect");
+        long org = id("bcm_entitymembertree", "E01");
+        // a run of the template left running elsewhere (no form here leaves one running): its record marked ready in code
+        kd.fi.bcm.business.util.DataCollectUtil.setCaculateStatus(kd.fi.bcm.common.enums.DataCollectRecordEnum.READY.index, modelId,
+                id("bcm_scenemembertree", "ACT"), id("bcm_fymembertree", "FY2026"), id("bcm_periodmembertree", "M_M01"), org, templateId, 0L);
+        host.run("item toolbarap btn_datacollect");
+        assertTrue(host.printed(), page.getMessages().toString().contains("当前报表在公式取数菜单中处于执行中状态，不可执行当前操作。#{0}可尝试重置执行状态后重试。"));
+        AbstractFormView collected = host.run("confirm custom clickthis");
+        assertEquals(host.printed(), "bcm_datacollection", collected.getFormShowParameter().getFormId());
+        host.run("f7 scenario " + id("bcm_scenemembertree", "ACT"), "f7 year " + id("bcm_fymembertree", "FY2026"),
+                "f7 period " + id("bcm_periodmembertree", "M_M01"), "item toolbarap btn_resetstatus");
+        assertTrue(host.printed(), collected.getMessages().toString().contains("请选择具体行。"));
+        host.run("row treeentryentity 0 expand", "row treeentryentity 1", "item toolbarap btn_resetstatus", "confirm yes");
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter("org", "=", org).and("template", "=", templateId).toArray());
+        assertEquals(host.printed(), "0", record.getString("collectstatus"));
+        host.run("close", "use bcm_executetask", "item toolbarap btn_datacollect");
+        assertTrue(host.printed(), page.getMessages().toString().contains("Balance公式取数成功。"));
     }
 
     /** The report exported as PDF: the sheet the client sends back becomes a PDF file offered for download. */

@@ -135,7 +135,7 @@ public class TemplateFormulaJobTest {
         SaveServiceHelper.save(new DynamicObject[] {type});
         long account = QueryServiceHelper.queryOne("bcm_dimension", "id",
                 new QFilter("model", "=", modelId).and("number", "=", "Account").toArray()).getLong("id");
-        host.run("open bcm_datacollectednew KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap baritemap_dim_reflect", "tab tabap float", "newrow entryentity",
+        host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap baritemap_dim_reflect", "tab tabap float", "newrow entryentity",
                 "f7 owndim " + account + " 0", "f7 otherdim " + type.getPkValue() + " 0", "click btn_save", "close");
         mapToC01("Account", "1001");
         sm.getBook().getSheet(0).getCell(1, 3).setFormula("ACCT(\"\",\"\",\"1122|D1|@\",\"EB\")");
