@@ -326,6 +326,49 @@ public class ReportPageJobTest {
     }
 
     /**
+     * The report list's export page (bcm_reportlistmultiexport, opened with the list's parameters, as the licensed list
+     * opens it) adds report rows through its template picker (bcm_tempatetreef7, TemplateTreeListPlugin, from the grid's
+     * reportnewentry): the templates BS11 and BS12 (made and enabled on the template list in a catalog) picked on it come
+     * back as the page's report rows; OK with none picked empties them.
+     */
+    @Test
+    public void exportPageTemplatePickerReturnsThePickedTemplates() {
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "click btn_addnew", "set number C01", "set name Sheets", "op save", "use bcm_templatelist", "node templatecatalog Sheets");
+        for (String number : new String[] { "BS11", "BS12" }) {
+            host.run("item toolbarap btn_addcustomtemplate", "set number " + number, "set name " + number, "op confirm",
+                    "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "use bcm_templatelist");
+        }
+        host.run("node templatecatalog Sheets", "select 0 1", "item toolbarap btn_enable", "close", "use bcm_templatelist", "close", "use bcm_apphome");
+        long first = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS11").toArray()).getLong("id");
+        long second = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS12").toArray()).getLong("id");
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("bcm_reportlistmultiexport");
+        show.setParentFormId("bcm_report_list");
+        show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        show.setCustomParam("KEY_MODEL_NUMBER", "M001");
+        show.setCustomParam("cslscheme", 0L);
+        show.setCustomParam("scenario", id("bcm_scenemembertree", "ACT"));
+        show.setCustomParam("year", id("bcm_fymembertree", "FY2026"));
+        show.setCustomParam("period", id("bcm_periodmembertree", "M_M01"));
+        show.setCustomParam("currency", cnyId());
+        show.setCustomParam("selecttemplate", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) 0L)));
+        show.setCustomParam("org", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) id("bcm_entitymembertree", "E01"))));
+        host.current().showForm(show);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
+        AbstractFormView picker = host.run("use " + page.getPageId(), "op reportnewentry");
+        assertEquals(host.printed(), "bcm_tempatetreef7", picker.getFormShowParameter().getFormId());
+        host.run("node treeviewap " + QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "C01").toArray()).getLong("id"),
+                "print", "select 0 1", "click btnok", "use " + page.getPageId());
+        assertEquals(host.printed(), 2, page.getModel().getEntryEntity("reportentry").size());
+        assertEquals(host.printed(), Arrays.asList(first, second), Arrays.asList(page.getModel().getEntryEntity("reportentry").get(0).getLong("report_number_id"),
+                page.getModel().getEntryEntity("reportentry").get(1).getLong("report_number_id")));
+        host.run("op reportnewentry", "select", "click btnok");
+        assertEquals(host.printed(), 0, page.getModel().getEntryEntity("reportentry").size());
+    }
+
+    /**
      * With the new link switched on in the settings, a data cell of a template saved by dimension (accounts on rows,
      * the change type CT01 on its column) traced on My tasks' report lists the source rows that an integration
      * collection wrote the cell from: a scheme of the ledger source with its Account mapping, made on the scheme pages,

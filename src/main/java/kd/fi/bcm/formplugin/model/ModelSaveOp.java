@@ -79,6 +79,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         root.set("longnumber", kd.fi.bcm.common.enums.TemplateCatalogEnum.ROOT.getLongnumber());
         root.set("name", ResManager.loadKDString("模板分类", "TemplateCatalogEditPlugin_1", FI_BCM_FORMPLUGIN, new Object[0]));
         root.set("level", 1);
+        root.set("catalogtype", String.valueOf(kd.fi.bcm.common.enums.TemplateCatalogTypeEnum.TEMPLATECATALOG.getType()));
         SaveServiceHelper.save(new DynamicObject[]{root});
         // The merge working paper catalog under the root (catalog type WPCATALOG, number MERGE_WP): the working paper
         // template list files its new templates in it and lists them from it; it comes before the catalogs users add.
