@@ -279,8 +279,9 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "=":
             case "==":
-                // a field without a value equals 0, and a check box without a value equals false
-                return Values.equal(left, right) || Values.plain(left) == null && (isZero(right) || Boolean.FALSE.equals(Values.plain(right)));
+                // a field without a value equals 0, and a check box without a value equals false; "=" null reads as
+                // "is null", so a path through a multi-select with no rows (NULL through the join) equals null
+                return Values.equal(left, right) || Values.plain(left) == null && (Values.plain(right) == null || isZero(right) || Boolean.FALSE.equals(Values.plain(right)));
             case "!=":
                 // "!=" null reads as "is not null", as the platform writes it
                 // a check box without a value holds false, so it differs from true

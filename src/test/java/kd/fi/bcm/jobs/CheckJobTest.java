@@ -305,7 +305,7 @@ public class CheckJobTest {
      * The check report list (bcm_chkspeechlist, CheckUpChkReportPlugin), opened from the merge control list's showchkrecord on
      * its scenario, year, period and organisation, rechecks the picked report from its page, its process
      * filter (a multi-select of the page's own model) on the model's EIRpt, ERAdj and ERpt, which shows the report of a check
-     * run (kept under EIRpt, of no parent; the scheme the merge control list passes is cleared): with no row picked it asks
+     * run (kept under EIRpt, of no parent, with the scheme the merge control list passes): with no row picked it asks
      * for one; once the cells agree the report passes, and the merge control list reports the organisation passed (C).
      */
     @Test
@@ -316,7 +316,7 @@ public class CheckJobTest {
         AbstractFormView list = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario "
                 + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
                 + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org, "row treeentryentity 0", "item mergetoolbarap showchkrecord",
-                "set cslscheme null", "node treeview_entity " + org, "item toolbarap bar_recheck");
+                "node treeview_entity " + org, "item toolbarap bar_recheck");
         assertEquals("bcm_chkspeechlist", list.getFormShowParameter().getFormId());
         assertEquals(host.printed(), "[[tip] 请先选择操作数据行。]", list.getMessages().toString());
         host.run("select 0", "item toolbarap bar_recheck");
