@@ -7,8 +7,12 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.container.Tab;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -128,6 +132,32 @@ public class InnerTradeJobTest {
         assertEquals("Plan2", export.getModel().getValue("currentplan"));
         AbstractFormView files = host.run("use " + export.getPageId(), "item toolbarap bar_download");
         assertEquals(host.printed(), "bcm_exporturllist", files.getFormId());
+        assertEquals("[]", JobHost.errors(files).toString());
+    }
+
+    /**
+     * The export page (btn_multiexport) exports T01's reports of E01: a start period after the end period is refused
+     * (没有有效财年期间范围。); over M_M01 to M_M02 bar_confirm exports one file a period, the download list (bar_download)
+     * lists both, and downloading the two picked rows hands their files to the client and takes the rows off the list.
+     */
+    @Test
+    public void exportFilesAreListedAndDownloaded() {
+        long modelId = openReport();
+        AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
+        String m01 = String.valueOf(member("bcm_periodmembertree", modelId, "M_M01"));
+        String m02 = String.valueOf(member("bcm_periodmembertree", modelId, "M_M02"));
+        host.run("f7 startperiod " + m02, "item toolbarap bar_confirm");
+        assertTrue(export.getMessages().toString(), export.getMessages().toString().contains("没有有效财年期间范围。"));
+        host.run("use " + export.getPageId(), "f7 startperiod " + m01, "f7 endperiod " + m02, "item toolbarap bar_confirm");
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_exporturllist", "url,filename", new QFilter("model", "=", modelId).toArray());
+        assertEquals(rows.toString(), 2, rows.size());
+        AbstractFormView files = host.run("use " + export.getPageId(), "item toolbarap bar_download");
+        assertEquals(host.printed(), "bcm_exporturllist", files.getFormId());
+        assertEquals(host.printed(), 2, ((BillList) files.getControl("billlistap")).queryBillDataCount());
+        host.run("select 0 1", "item toolbarap bar_download");
+        String actions = ((ClientViewProxy) files.getService(IClientViewProxy.class)).getActions().toString();
+        assertTrue(actions, actions.contains("download: " + rows.get(0).getString("url")) && actions.contains("download: " + rows.get(1).getString("url")));
+        assertEquals(0, QueryServiceHelper.query("bcm_exporturllist", "id", new QFilter("model", "=", modelId).toArray()).size());
         assertEquals("[]", JobHost.errors(files).toString());
     }
 

@@ -409,7 +409,8 @@ public class IntrReportMultiExportService implements Serializable {
         ByteArrayOutputStream spreadJsonOut = null;
         try {
             String realSpreadJson = getRealSpreadJson(spreadJson);
-            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(realSpreadJson)));
+            // a stored sheet is "base64" and its gzipped JSON, or the JSON itself (as SpecialCalLogic.dealSpreadJson reads it)
+            String ssjson = spreadJson.startsWith("{") ? spreadJson : new String(GZIPUtils.uncompress(Base64.getDecoder().decode(realSpreadJson)));
 
             int freeRow = 0;
             int freecol = 0;
