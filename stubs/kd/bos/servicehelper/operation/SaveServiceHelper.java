@@ -30,8 +30,20 @@ public class SaveServiceHelper {
         return save(type, dataEntities);
     }
 
+    /** A new object given its id updates only the fields set on it in the stored row, as the platform does. */
     public static void update(DynamicObject[] dataEntities) {
-        EntityStore.save(dataEntities);
+        DynamicObject[] rows = dataEntities.clone();
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject stored = rows[i] == null || rows[i].getDataEntityState().getFromDatabase() ? null
+                    : EntityStore.load(rows[i].getDynamicObjectType().getName(), rows[i].getPkValue());
+            if (stored != null) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty field : rows[i].getDataEntityState().getBizChangedProperties()) {
+                    stored.set(field.getName(), rows[i].get(field.getName()));
+                }
+                rows[i] = stored;
+            }
+        }
+        EntityStore.save(rows);
     }
 
     public static void update(DynamicObject dataEntity) {

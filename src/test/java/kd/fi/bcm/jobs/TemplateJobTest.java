@@ -175,6 +175,31 @@ public class TemplateJobTest {
         assertEquals(1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
     }
 
+    /** The working paper list (bcm_workpaper_list) from the merge control list's showworkpaper on the enabled WP01 and two
+     *  organisations in CNY (E01, E02 under it): a row for each organisation, its link and double-click open the working
+     *  paper (bcm_workpaper) of that organisation; WP01 disabled on the template list, the double-click is refused. */
+    @Test
+    public void workingPaperOpenedFromTheListRowOfEachOrganisation() {
+        workingPaperTemplateLaidOutAndSaved();
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        host.run("select 0", "item toolbarap btn_enable", "close", "close");
+        InnerTradeJobTest.legalOrg(host, modelId);
+        host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2", "set currency 1", "op save", "close", "close");
+        long e01 = memberId(modelId, "bcm_entitymembertree", "E01");
+        AbstractFormView list = host.run("open bcm_mergecontrollist appId=bcm", "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "Scenario"),
+                "f7 year " + memberId(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + memberId(modelId, "bcm_periodmembertree", "M_YearTotal"),
+                "f7 entity " + e01, "row treeentryentity 0", "item mergetoolbarap showworkpaper");
+        assertEquals(host.printed(), "bcm_workpaper_list 1", list.getFormId() + " " + ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        AbstractFormView paper = host.run("link template.number 0");
+        assertEquals(host.printed(), "bcm_workpaper 工作底稿 : Org1 []", paper.getFormId() + " " + paper.getFormShowParameter().getCaption() + " " + JobHost.errors(paper));
+        assertTrue(host.printed(), paper.getControl("reporttab").toString().contains("currentTab=" + e01 + "|"));
+        paper = host.run("close", "use bcm_workpaper_list", "node treeview_entity " + memberId(modelId, "bcm_entitymembertree", "E02"), "dblclick 0");
+        assertEquals(host.printed(), "bcm_workpaper 工作底稿 : Org2 []", paper.getFormId() + " " + paper.getFormShowParameter().getCaption() + " " + JobHost.errors(paper));
+        host.run("close", "open bcm_paperlist KEY_MODEL_ID=" + modelId, "select 0", "item toolbarap btn_disable", "close", "close");
+        host.run("use bcm_workpaper_list", "dblclick 0");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 编码为WP01的工作底稿模板已经被禁用，不能打开页面，如需打开请将该模板状态改为启用。"));
+    }
+
     /** The sheet editor's member tab (tab_memb, the client sending its sheet back): the dimension setting page's page members
      *  picked, a data area with its row and column dimensions, a row float of the accounts and a sequence column laid out;
      *  the template's save keeps them (its areas, and the sheet's float and sequence settings). */

@@ -467,7 +467,7 @@ public class MergeControlService {
     }
 
     private static final String[] MC_ROW_FIELDS = {"id", "number", "name", "parent", "level", "isleaf", "longnumber",
-        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus", "checkstatus", "isversioned"};
+        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus", "checkstatus", "isversioned", "memberid"};
 
     public String getSchemeById(Long modelId, long treeEntityId) {
         // The id (as text) of the consolidation scheme of the organisation; for the root (0), the model's first scheme.
@@ -578,10 +578,11 @@ public class MergeControlService {
         }
         for (DynamicObject org : orgs) {
             DynamicObject status = statusByOrg.get(org.getLong("id"));
-            for (int i = 7; i < MC_ROW_FIELDS.length - 1; i++) {
+            for (int i = 7; i < MC_ROW_FIELDS.length - 2; i++) {
                 org.set(MC_ROW_FIELDS[i], status == null ? null : status.get(MC_ROW_FIELDS[i]));
             }
             org.set("isversioned", status != null && status.getBoolean("isversioned"));
+            org.set("memberid", org.getLong("id"));
         }
         return orgs;
     }
