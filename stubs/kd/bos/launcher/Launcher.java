@@ -602,24 +602,7 @@ public class Launcher {
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        ImportLogger logger = ctx.getLogger(url);
-        List<Object> savedIds = new ArrayList<>();
-        List<ImportLogger.ImportLog> afterLogs = new ArrayList<>();
-        for (ImportBillData bill : ctx.getDataQueue(url)) {
-            List<ImportLogger.ImportLog> logs = new ArrayList<>();
-            logger.tick();
-            if (plugin.beforeImportData(bill.getData(), ctx.getOption(), logs)) {
-                savedIds.addAll(plugin.importData(bill.getData(), ctx.getOption(), logs));
-            }
-            if (!logs.isEmpty()) {
-                logger.logAll(bill.getStartIndex(), logs).fail();
-            }
-        }
-        ctx.getDataQueue(url).clear();
-        plugin.afterImportData(savedIds, afterLogs);
-        if (!afterLogs.isEmpty()) {
-            logger.logAll(0, afterLogs);
-        }
+        kd.bos.form.plugin.impt.ImportDataTask.importBills(plugin, ctx, url);
     }
 
     /** Keeps a file of the user's in the file service, as an upload does; its path there. */

@@ -48,24 +48,32 @@ public class ImportDataTask implements Runnable {
         importParams.put("ImportConf", config);
         plugin.init(importParams);
         for (String url : ctx.getAllUrls()) {
-            kd.bos.entity.plugin.ImportLogger logger = ctx.getLogger(url);
-            java.util.List<Object> savedIds = new java.util.ArrayList<>();
-            for (ImportBillData bill : ctx.getDataQueue(url)) {
-                java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> logs = new java.util.ArrayList<>();
-                logger.tick();
-                if (plugin.beforeImportData(bill.getData(), ctx.getOption(), logs)) {
-                    savedIds.addAll(plugin.importData(bill.getData(), ctx.getOption(), logs));
-                }
-                if (!logs.isEmpty()) {
-                    logger.logAll(bill.getStartIndex(), logs).fail();
-                }
+            importBills(plugin, ctx, url);
+        }
+    }
+
+    /**
+     * Hands each bill read from the file at url to a row import plug-in (beforeImportData, importData), logging its rows'
+     * failures, then afterImportData with the saved ids; the import page and the launcher's import command share it.
+     */
+    public static void importBills(kd.bos.entity.plugin.IImportPlugin plugin, ImportContext ctx, String url) {
+        kd.bos.entity.plugin.ImportLogger logger = ctx.getLogger(url);
+        java.util.List<Object> savedIds = new java.util.ArrayList<>();
+        for (ImportBillData bill : ctx.getDataQueue(url)) {
+            java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> logs = new java.util.ArrayList<>();
+            logger.tick();
+            if (plugin.beforeImportData(bill.getData(), ctx.getOption(), logs)) {
+                savedIds.addAll(plugin.importData(bill.getData(), ctx.getOption(), logs));
             }
-            ctx.getDataQueue(url).clear();
-            java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> afterLogs = new java.util.ArrayList<>();
-            plugin.afterImportData(savedIds, afterLogs);
-            if (!afterLogs.isEmpty()) {
-                logger.logAll(0, afterLogs);
+            if (!logs.isEmpty()) {
+                logger.logAll(bill.getStartIndex(), logs).fail();
             }
+        }
+        ctx.getDataQueue(url).clear();
+        java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> afterLogs = new java.util.ArrayList<>();
+        plugin.afterImportData(savedIds, afterLogs);
+        if (!afterLogs.isEmpty()) {
+            logger.logAll(0, afterLogs);
         }
     }
 }
