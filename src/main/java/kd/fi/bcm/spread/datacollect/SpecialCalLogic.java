@@ -2,7 +2,6 @@ package kd.fi.bcm.spread.datacollect;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -19,7 +18,6 @@ import kd.fi.bcm.business.model.DataCollectModel;
 import kd.fi.bcm.formplugin.util.NewMyTemplateUtil;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
-import kd.fi.bcm.spread.util.GZIPUtils;
 
 /**
  * The calculation settings kept beside a template: the formulas and cell locks an organisation
@@ -110,7 +108,7 @@ public class SpecialCalLogic implements Serializable {
     public static String dealSpreadJson(List<Cell> cells, String sheetName, String spreadJson) {
         // a stored report sheet is "base64" and its gzipped JSON (the template's save keeps it so); it is handed back so
         boolean packed = spreadJson.startsWith("base64");
-        JSONObject json = JSONObject.parseObject(packed ? new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson.substring(6))))
+        JSONObject json = JSONObject.parseObject(packed ? kd.fi.bcm.common.util.ObjectSerialUtil.uncompress4GZip(spreadJson.substring(6))
                 : spreadJson, Feature.OrderedField);
         JSONObject sheets = json.getJSONObject("sheets");
         JSONObject sheet = sheets == null ? null : sheets.getJSONObject(sheetName);
@@ -145,7 +143,7 @@ public class SpecialCalLogic implements Serializable {
                 item.remove("formula");
             }
         }
-        return packed ? "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress(json.toJSONString())) : json.toJSONString();
+        return packed ? "base64" + kd.fi.bcm.common.util.ObjectSerialUtil.compress4GZip(json.toJSONString()) : json.toJSONString();
     }
 
     /** Hands the dimension short numbers (to numbers) and the collection's members to the value formulas of the calculation. */
