@@ -30,7 +30,8 @@ public class InvestEngineJobTest {
      * from 2026-01-01 (saved on the investees' shareholding pages): refused while the period of its organisations is not
      * open (periods managed: CM012); once opened on the period setting page, the page shows the direct ratios (entryentity1), the holding company's
      * multi-layer share in C02, 50 (20 + 60 % of 50, entryentity3), and the January changes as dynamic ratios with their
-     * ratios (entryentity100).
+     * ratios (entryentity100); saved, they are the relation report's change table, whose investee link is refused by the
+     * licence of the report list it opens.
      */
     @Test
     public void relationSearchRecalculatesTheShareRatios() {
@@ -55,6 +56,15 @@ public class InvestEngineJobTest {
         DynamicObject dynamic = page.getEntryEntity("entryentity100").get(0);
         assertEquals("0 60 60", dynamic.getBigDecimal("openscale").toPlainString() + " " + dynamic.getBigDecimal("changescale").toPlainString() + " "
                 + dynamic.getBigDecimal("sharescale").toPlainString());
+        // the saved changes on the relation report's change table (bcm_invsharereport, type 5): an investee's link opens the
+        // licensed report list (bcm_report_list), which the licence refuses
+        host.run("item toolbarap btn_save", "use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "set cslscheme "
+                + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"), "item toolbarap btn_report",
+                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
+                "set reporttype \"5\"", "item toolbarap btn_report", "link investeecompanyname 1 treeentryentity");
+        assertEquals("bcm_invsharereport", host.current().getFormShowParameter().getFormId());
+        assertTrue(host.printed(), JobHost.errors(host.current()).contains("[error] No licence is installed on the stand-in platform."));
     }
 
     /**

@@ -29,10 +29,10 @@ public class OpenReportListHelper {
     }
 
     public static void openReportList(Map<String,Object> params, IFormView view) {
-        // Opens the report list (form "bcm_reportlist") in a new tab with the given parameters; the left tree tab
+        // Opens the report list (form "bcm_report_list", the number its licence check names) in a new tab with the given parameters; the left tree tab
         // (lefttreetype) is passed as the tab key the list reads ("tabpageap_entity" / "tabpageap_template").
         kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
-        param.setFormId("bcm_reportlist");
+        param.setFormId("bcm_report_list");
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 Object value = entry.getValue();
