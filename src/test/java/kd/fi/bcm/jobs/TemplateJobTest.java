@@ -146,6 +146,9 @@ public class TemplateJobTest {
         // the preset columns name the new model's preset process members: the elimination (a parent) and CSTE under CT
         assertEquals("[]", JobHost.errors(setting).toString());
         assertEquals("抵销分录,ATNone,本位币 合并抵销,ATNone,本位币", setting.getModel().getValue("col_pre_1") + " " + setting.getModel().getValue("col_pre_2"));
+        // a column's name cleared is named again from its members
+        host.run("set col_pre_1 \"\"");
+        assertEquals("抵销分录,ATNone,本位币", setting.getModel().getValue("col_pre_1"));
         String[][] picks = { { "scenario", "bcm_scenemembertree", "Scenario" }, { "year", "bcm_fymembertree", "FY2026" },
                 { "period", "bcm_periodmembertree", "M_YearTotal" }, { "datatype", "bcm_userdefinedmembertree", "DataType" },
                 { "account!0", "bcm_accountmembertree", "Account" }, { "changetype!0", "bcm_changetypemembertree", "ChangeType" } };

@@ -635,7 +635,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
                     dimNumAndFiels.put(DimTypesEnum.AUDITTRIAL.getNumber(), Arrays.asList(NUMBER, "name"));
                 }
                 dimNumAndFiels.put(DimTypesEnum.CURRENCY.getNumber(), Arrays.asList(NUMBER, "name"));
-                Map<String, Map<String, Map<String, Object>>> dimInfo = QueryDimensionServiceHelper.getDimMemberInfoMap(template.getModelId(), dimNumAndFiels, true);
+                Map<String, Map<String, Map<String, Object>>> dimInfo = QueryDimensionServiceHelper.getDimMemberInfoMap(template.getModelId(), dimNumAndFiels, false);
                 Column4Cache column = (Column4Cache) ObjectSerialUtil.deSerializedBytes(this.getPageCache().get(key));
                 String type = this.getPageCache().get(TYPE);
                 String colValue = getColChineseValue(type, column, dimInfo);
@@ -1712,7 +1712,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             dimNumAndFiels.put(DimTypesEnum.AUDITTRIAL.getNumber(), Arrays.asList(NUMBER, "name"));
         }
         dimNumAndFiels.put(DimTypesEnum.CURRENCY.getNumber(), Arrays.asList(NUMBER, "name"));
-        return QueryDimensionServiceHelper.getDimMemberInfoMap(template.getModelId(), dimNumAndFiels, true);
+        return QueryDimensionServiceHelper.getDimMemberInfoMap(template.getModelId(), dimNumAndFiels, false);
     }
 
     private Tuple<Map<Long, String>, Map<Long, String>, Map<Long, String>> getDimMap() {
