@@ -75,16 +75,15 @@ public class InvestJobTest {
     }
 
     /** The part's lists open on a new model with what their openers pass: the relation search and type pick
-     *  list, merge methods, case handling, the change-case settings before any scenario is picked, elimination sheets,
+     *  list, case handling, the change-case settings before any scenario is picked, elimination sheets,
      *  inner-trade reports and the relation search settings (InvRelationSearchPlugin,
-     *  InvrelationSearchSetPlugin, InvRelationTypeF7formPlugin, InvestMergeMethodTreePlugin, InvCaseHandleListPlugin,
+     *  InvrelationSearchSetPlugin, InvRelationTypeF7formPlugin, InvCaseHandleListPlugin,
      *  InvChangeDataCaseSettingListPlugin, InvelimSheetListPlugin, IntrReportListPlugin); the invested-company template
      *  list takes a catalog and a scenario (InvLimListPlugin). */
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
         long modelId = host.newModel();
-        for (String open : new String[] { "bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "bcm_mergemethodtree model=" + modelId,
-                "bcm_invrelationtypef7", "bcm_invchangehandle", "bcm_invchangesetting", "bcm_invlimsheetlist", "bcm_intrreportlist" }) {
+        for (String open : new String[] { "bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "bcm_invrelationtypef7", "bcm_invchangehandle", "bcm_invchangesetting", "bcm_invlimsheetlist", "bcm_intrreportlist" }) {
             host.run("use bcm_apphome", "open " + open);
             assertEquals(open, "[]", JobHost.errors(host.current()).toString());
         }
@@ -95,6 +94,21 @@ public class InvestJobTest {
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap set_invrelation");
         assertEquals("bcm_invrelation_set", host.current().getFormShowParameter().getFormId());
         assertEquals("[]", JobHost.errors(host.current()).toString());
+    }
+
+    /** The relation search's btn_mergemethod opens the model's merge methods (bcm_methodsetting): two added there, a
+     *  number with '-' refused, the second renamed (InvestMergeMethodTreePlugin, InvestMergeMethodPlugin). */
+    @Test
+    public void mergeMethodsAddedFromTheRelationSearch() {
+        long modelId = host.newModel();
+        host.run("open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_mergemethod",
+                "item toolbarap btn_addmtehod", "set number PC1", "set name Full", "click confirm", "use bcm_methodsetting",
+                "item toolbarap btn_addmtehod", "set number PC-2", "set name Equity", "click confirm");
+        assertTrue(host.messages().toString(), host.messages().contains("[tip] 编码只能输入字母跟数字。"));
+        host.run("set number PC2", "click confirm", "use bcm_methodsetting", "row entryentity 1", "item toolbarap btn_editmtehod",
+                "set name Equity2", "click confirm", "use bcm_methodsetting", "print");
+        assertTrue(host.printed(), host.printed().contains("[0] {seq=1, number=PC1, name=Full, remark=null}\n    [1] {seq=2, number=PC2, name=Equity2,"));
+        assertEquals(2, QueryServiceHelper.query("bcm_mergemethod", "id", new QFilter("model", "=", modelId).toArray()).size());
     }
 
     /** The change-case settings list opens on the scenario its user picked last (none picked: it cannot filter its
