@@ -122,7 +122,7 @@ public class HostStartJobTest {
         SaveServiceHelper.save(new DynamicObject[] { template });
         for (String list : new String[] { "bcm_mergecontrollist", "bcm_reportlist", "bcm_perm_rolelist", "bcm_dm_dataauth",
                 "bcm_checktmpl_order", "bcm_carrylist",
-                "bcm_isschemecollectlist2", "bcm_data_auth", "bcm_analysishelper_list", "bcm_mytemplate", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
+                "bcm_isschemecollectlist2", "bcm_approvalauthorityview", "bcm_analysishelper_list", "bcm_mytemplate", "bcm_intrtmpl_order KEY_MODEL_ID=" + model + " KEY_SCENARIO_ID=0",
                 "bcm_adjsettinglist KEY_MODEL_ID=\"" + model + "\" templateid=\"" + template.getPkValue() + "\" templatenumber=IT01",
                 "bcm_isbizrulesetting KEY_MODEL_ID=\"" + model + "\"", "bcm_datapermissionassig model=" + model,
                 "bcm_rptadjust_list_dt KEY_MODEL_ID=" + model

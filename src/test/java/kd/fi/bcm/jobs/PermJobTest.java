@@ -176,6 +176,32 @@ public class PermJobTest {
     }
 
     /**
+     * The flow step setting's btn_allo opens the approval authority page (bcm_approvalauthorityview, DataAuthMainPagePlugin)
+     * on its model, a column for each approval step: a batch with no row picked is refused; the first step ticked on the
+     * first data permission row and the second on the other are saved as the steps' ids and read back ticked.
+     */
+    @Test
+    public void approvalAuthorityOpenedFromTheFlowStepSetting() {
+        long model = host.newModel();
+        host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm", "use bcm_apphome",
+                "open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 0 1", "click btnok", "use bcm_data_auth_new",
+                "item toolbarap selectauth", "select 0", "click btnok", "use bcm_data_auth_new", "click btn_ok", "use bcm_apphome",
+                "open bcm_flowstepsetting", "set model " + model, "set comscheme merge", "newrow entryentity", "set name Review 0",
+                "set flowstatus C 0", "newrow entryentity", "set name Final 1", "set flowstatus D 1", "item toolbarap btn_save");
+        AbstractFormView page = host.run("item toolbarap btn_allo", "item toolbarap1 bar_batch");
+        assertEquals("bcm_approvalauthorityview", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择要批量操作的数据。"));
+        host.run("row entryentity 0", "set level1 true 0", "set level2 true 1", "item toolbarap1 bar_save", "close",
+                "use bcm_flowstepsetting", "item toolbarap btn_allo");
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_auth_info", "level1,level2", new QFilter("model", "=", model).toArray(), "id");
+        assertEquals(QueryServiceHelper.queryOne("bcm_flowstep", "id", new QFilter("name", "=", "Review").toArray()).getString("id") + " "
+                + QueryServiceHelper.queryOne("bcm_flowstep", "id", new QFilter("name", "=", "Final").toArray()).getString("id"),
+                rows.get(0).getString("level1") + " " + rows.get(1).getString("level2"));
+        assertEquals(Boolean.TRUE, host.current().getModel().getValue("level1", 0));
+        assertEquals(Boolean.TRUE, host.current().getModel().getValue("level2", 1));
+    }
+
+    /**
      * The grant page (bcm_grant, GrantFormPlugin) gives the administrator the right to grant class PC01 and the auditor PC02; the
      * grant report (PermGrantAuthReportListPlugin) lists, by class, only the rows of the classes picked in its multi-select
      * filter, and refuses a query without a model. The grant page's query button opens the report (bcm_grant_report) on its model.
