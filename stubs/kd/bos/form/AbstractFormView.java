@@ -64,7 +64,7 @@ public abstract class AbstractFormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
-    private final ClientViewProxy clientProxy = new ClientViewProxy();
+    private final ClientViewProxy clientProxy = new ClientViewProxy(this);
     private Object returnData;
     private String title;
     private boolean closed;
@@ -372,7 +372,15 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return SessionManager.getCurrent().getView(pageId);
+        IFormView view = SessionManager.getCurrent().getView(pageId);
+        // the application's page in a main page (<app id><main page id>), where the platform opens the app's menus as
+        // tabs, is the app home here, which is the main page itself
+        for (IFormView main : view == null ? SessionManager.getCurrent().getViews() : new ArrayList<IFormView>()) {
+            if (SessionManager.getCurrent().getView(main.getFormShowParameter().getParentPageId()) == null && (main.getFormShowParameter().getAppId() + main.getPageId()).equals(pageId)) {
+                return main;
+            }
+        }
+        return view;
     }
 
     @Override

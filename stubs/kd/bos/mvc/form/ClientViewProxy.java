@@ -13,10 +13,27 @@ public class ClientViewProxy implements IClientViewProxy {
     private final List<Object[]> actions = new ArrayList<>();
     private final Map<String, Object> metaStates = new LinkedHashMap<>();
     private final Map<String, Object> viewStates = new LinkedHashMap<>();
+    private final kd.bos.form.IFormView owner;
+
+    public ClientViewProxy(kd.bos.form.IFormView owner) {
+        this.owner = owner;
+    }
 
     @Override
     public void addAction(String action, Object params) {
         actions.add(new Object[] {action, params});
+        Map<?, ?> slide = params instanceof Map ? (Map<?, ?>) params : null;
+        if ("showSlideBill".equals(action) && slide != null && slide.get("formId") != null && !Boolean.FALSE.equals(slide.get("show"))) {
+            // the slide panel beside the page shows the form, opened anew each time it is shown
+            String slidePageId = owner.getPageId() + "_" + slide.get("formId");
+            if (owner.getView(slidePageId) != null) {
+                owner.getView(slidePageId).close();
+            }
+            kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+            parameter.setFormId((String) slide.get("formId"));
+            parameter.setPageId(slidePageId);
+            owner.showForm(parameter);
+        }
     }
 
     public void removeAction(String action) {

@@ -157,6 +157,39 @@ public class TaskManageJobTest {
                 "select count(*) from t_bcm_taskcreate_dis where fcreatetime is not null", rs -> rs.next() ? rs.getInt(1) : 0));
     }
 
+    /** A user's task activities: a template of period management, carry and report activities and a task record of it
+     *  started through the wizard; the task progress card's baseinfo opens the user's task list on the record (UserTaskListPlugin),
+     *  P01's task its task info list (UserTaskInfoListPlugin), whose activities open their pages on the task's members
+     *  (TaskOpenMenuHelper.openActMenuPage); the report list is refused by the licence. */
+    @Test
+    public void taskActivitiesOpenTheirPagesFromTheUsersTaskList() {
+        long model = host.newModel();
+        host.newOrg(model, "P01", "Group");
+        long root = MyTaskJobTest.member("bcm_entitymembertree", model, "Entity").getLong("id");
+        host.run("open bcm_tasktemplatelist KEY_MODEL_ID=" + model, "item toolbarap btn_new", "set number TT02", "set name Close",
+                "set type \"1\"", "click disdimensionitem", "node membertreeap " + root, "set memrangdecombo 50", "click addoneb",
+                "click btnok", "use bcm_tasktemplate", "op save", "set acttype \"1\"", "click btn_addnew", "set acttype \"2\"",
+                "set actname Carry", "click btn_addnew", "set acttype \"8\"", "set actname Reports", "item toolbarap btn_save", "item toolbarap btn_enable", "close",
+                "open bcm_taskrecordlist KEY_MODEL_ID=" + model);
+        long period = MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id");
+        wizard(model);
+        host.run("set period " + period, "tab guidecontent tabpageap2", "tab guidecontent tabpageap3", "set startmode \"1\"",
+                "click btnnext", "confirm yes", "use bcm_apphome", "open bcm_card_taskprogress",
+                "set scenario " + MyTaskJobTest.member("bcm_scenemembertree", model, "Scenario").getLong("id"),
+                "set year " + MyTaskJobTest.member("bcm_fymembertree", model, "FY2026").getLong("id"), "set period " + period, "click baseinfo");
+        assertEquals(host.printed(), "bcm_usertasklist", host.current().getFormShowParameter().getFormId());
+        String[] pages = new String[3];
+        for (int activity = 0; activity < 3; activity++) {
+            host.run("use bcm_usertasklist", "link member.name 2", "link activity.name " + activity);
+            pages[activity] = host.current().getFormShowParameter().getFormId();
+            if (activity < 2) {
+                assertEquals(period, ((DynamicObject) host.current().getModel().getValue("period")).getLong("id"));
+            }
+        }
+        assertEquals("bcm_periodmanageentity bcm_carrylist bcm_usertaskinfolist", String.join(" ", pages));
+        assertTrue(host.printed(), host.printed().substring(host.printed().lastIndexOf("link activity.name 2")).contains("No licence is installed"));
+    }
+
     /** The task template TT01 made on the template list (a report task for Entity and all under it), enabled; then the task
      *  record list opened. Answers Entity's id. */
     private long taskTemplate(long model) {

@@ -13,14 +13,14 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum TaskActivityTypeEnum {
     PeriodManage("1", "期间管理", "bcm_periodmanageentity"),
-    YearCarry("2", "年结转", "bcm_yearcarrylist"),
+    YearCarry("2", "年结转", "bcm_carrylist"),
     ExchangeRate("3", "汇率", "bcm_exchangerate_maintain"),
     Invest("4", "投资关系", "bcm_invsharerela"),
     InvestRelation("5", "股权关系", "bcm_invrelation_search"),
-    Formula("6", "取数", "bcm_datacollect"),
+    Formula("6", "取数", "bcm_datacollection"),
     Integration("7", "数据集成", "bcm_isschemecollectlist2"),
     Report("8", "报表", "bcm_report_list"),
-    Check("9", "勾稽检查", "bcm_chkreport"),
+    Check("9", "勾稽检查", "bcm_chkspeechlist"),
     Adjust("10", "调整", "bcm_rptadjust_list"),
     Merge("11", "合并", "bcm_mergecontrollist"),
     InveReport("12", "投资报表", "bcm_invrelation"),

@@ -54,7 +54,7 @@ public class UserTaskModel extends kd.fi.bcm.business.template.model.DynaEntityO
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         dy.set("id", getId());
         for (String f : FIELDS) {
-            if (containsKey(f) && dy.getDataEntityType().getProperty(f) != null) {
+            if (containsKey(f)) {
                 dy.set(f, get(f));
             }
         }
