@@ -409,6 +409,11 @@ public abstract class AbstractFormView implements IFormView {
                 if (control instanceof kd.bos.form.container.Tab && formConfig != null && formConfig.getTabs().containsKey(key)) {
                     ((kd.bos.form.container.Tab) control).activeTab(formConfig.getTabs().get(key)); // the page the layout shows first
                 }
+                if (control instanceof kd.bos.form.control.EntryGrid && formConfig != null && formConfig.getColumns().containsKey(key)) {
+                    for (String column : formConfig.getColumns().get(key).split(" +")) { // the grid's column controls, as the layout holds them
+                        ((kd.bos.form.control.EntryGrid) control).getItems().add(getControl(column));
+                    }
+                }
             }
         }
         return (T) control;
@@ -973,8 +978,16 @@ public abstract class AbstractFormView implements IFormView {
         ListSelectedRowCollection selected = getSelectedRowsForOperation();
         operate.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
-        firePlugins(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
+        boolean[] thrown = new boolean[1]; // a plug-in's exception stops the operation, as the platform's client shows it instead
+        firePlugins(p -> {
+            try {
+                p.beforeDoOperation(before);
+            } catch (RuntimeException e) {
+                thrown[0] = true;
+                throw e;
+            }
+        });
+        if (before.isCancel() || thrown[0]) {
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
             cancelled.setMessage(before.getCancelMessage());

@@ -20,6 +20,7 @@ public class FormConfig implements Serializable {
     private final Map<String, String> defaults = new java.util.LinkedHashMap<>();
     private final Map<String, String> tabs = new LinkedHashMap<>();
     private final Map<String, String> buttons = new LinkedHashMap<>();
+    private final Map<String, String> columns = new LinkedHashMap<>();
     private boolean perRequest;
     private LocaleString caption;
     private LocaleString height;
@@ -77,6 +78,11 @@ public class FormConfig implements Serializable {
 
     public Map<String, String> getTabs() {
         return tabs;
+    }
+
+    /** Entry grid key to its column fields in the layout's order, space-separated (registry: <form>.columns=grid:field field). */
+    public Map<String, String> getColumns() {
+        return columns;
     }
 
     /** Button key to the operation the layout binds to the button (registry: <form>.buttons=button:opKey). */

@@ -18,6 +18,7 @@ import java.util.Properties;
  * formNumber.entity = entity number of its data           (default the form number)
  * formNumber.controls = key:ControlClass, key:ControlClass (short names are looked up in the control packages)
  * formNumber.operations = operationKey:OperationClass, ...
+ * formNumber.columns = grid:field field, ...               (an entry grid's column controls, in the layout's order)
  * formNumber.defaults = field:value, ...                   (the values a new data starts with: true/false, a decimal, else the text; entry:(row) one entry row, entry:(3 rows) three)
  * </pre>
  */
@@ -91,9 +92,10 @@ public class FormMetadataCache {
                 config.setEntityTypeId(value);
             } else if ("perrequest".equals(what)) {
                 config.setPerRequest(Boolean.parseBoolean(value));
-            } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what) || "tabs".equals(what) || "buttons".equals(what)) {
+            } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what) || "tabs".equals(what) || "buttons".equals(what) || "columns".equals(what)) {
                 Map<String, String> target = "controls".equals(what) ? config.getControlTypes() : "operations".equals(what) ? config.getOperations()
-                        : "tabs".equals(what) ? config.getTabs() : "buttons".equals(what) ? config.getButtons() : config.getDefaults();
+                        : "tabs".equals(what) ? config.getTabs() : "buttons".equals(what) ? config.getButtons()
+                        : "columns".equals(what) ? config.getColumns() : config.getDefaults();
                 for (String pair : value.split(",")) {
                     String[] kv = pair.trim().split(":", 2); // "field:" names an empty default
                     if (kv.length == 2) {

@@ -672,6 +672,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
                         break;
                     }
                 }
+                // or a value a plug-in set on the row itself (a row it added to the entry's collection)
+                hasValue = hasValue || data.get(i).getValueMap().entrySet().stream()
+                        .anyMatch(value -> value.getValue() != null && !"seq".equals(value.getKey()) && !"id".equals(value.getKey()));
                 if (!hasValue) {
                     empty.add(i);
                 }

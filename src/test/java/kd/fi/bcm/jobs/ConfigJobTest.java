@@ -16,10 +16,11 @@ import kd.bos.log.api.ILogService;
 import kd.bos.log.api.LocalLogService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 
-/** Configuration: editing a setting (bcm_configsetting, ConfigEditPlugin) and deleting one from the settings list (BgConfigListPlugin). */
+/** Configuration: editing a setting (bcm_configsetting, ConfigEditPlugin), on its own page from the settings list (ConfigListPlugin), and deleting one from the settings list (BgConfigListPlugin). */
 public class ConfigJobTest {
     private final JobHost host = new JobHost().signIn();
 
@@ -62,6 +63,31 @@ public class ConfigJobTest {
                 "set config \"0\"", "op save");
         assertTrue(added.getMessages().toString(), added.getMessages().contains("[tip] 体系对应的参数编码已存在。"));
         assertEquals(1, QueryServiceHelper.query("bcm_configsetting", "id", new QFilter[] { new QFilter("number", "=", "CM005") }).size());
+    }
+
+    /**
+     * Each setting with a page of its own opens on it from its row of the settings list (bcm_configsettinglist) and
+     * saves what the page keeps in the setting's json; CM044's row without a scenario is refused and nothing saved.
+     */
+    @Test
+    public void settingsOpenOnTheirOwnPagesFromTheListAndSave() {
+        long modelId = CslSchemeJobTest.newModel(host, "MC03");
+        for (String number : new String[] { "CM030", "CM044", "CM045", "CM052" }) {
+            setting(modelId, number, "Param");
+        }
+        host.run("open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter");
+        String[][] pages = { { "0", "bcm_configsetting_cm030", "set shownoleafnode true", "1" }, { "3", "bcm_configsetting_cm052",
+                "set config_num 3", "{\"config_num\":3}" }, { "2", "bcm_childconfig", "set isshow false 1", null } };
+        for (String[] page : pages) { // the list as first shown: CM030, CM044, CM045, CM052
+            AbstractFormView edit = host.run("use bcm_configsettinglist", "link number " + page[0], page[2], "op save");
+            assertEquals(host.printed(), page[1] + " []", edit.getFormId() + " " + JobHost.errors(edit));
+            assertEquals(page[3], edit.getModel().getValue("json"));
+        }
+        assertFalse(ConfigServiceHelper.getBoolChildParam(modelId, "CM045", "bottomrefresh"));
+        AbstractFormView cm044 = host.run("use bcm_configsettinglist", "link number 1", "click addrow", "op save");
+        assertTrue(cm044.getMessages().toString(), cm044.getMessages().toString().contains("第 1 行情景不能为空。"));
+        assertTrue(BusinessDataServiceHelper.loadSingle("bcm_configsetting", "entryentity", new QFilter[] { new QFilter("number", "=", "CM044") })
+                .getDynamicObjectCollection("entryentity").isEmpty());
     }
 
     /** The setting (number, name) of the model, off, saved on its page. */
