@@ -52,17 +52,17 @@ public class ConfigJobTest {
     @Test
     public void editingASettingSavesItAndARepeatedNumberIsRefused() {
         long modelId = CslSchemeJobTest.newModel(host, "MC02");
-        setting(modelId, "CM005", "Param");
+        setting(modelId, "CM015", "Param");
         AbstractFormView edit = host.run("list bcm_configsetting bcm_bgconfiglist", "dblclick 0", "set config \"1\"", "op save");
         assertEquals(host.printed(), "bcm_configsetting []", edit.getFormId() + " " + JobHost.errors(edit));
         assertEquals("1", QueryServiceHelper.queryOne("bcm_configsetting", "config",
-                new QFilter[] { new QFilter("number", "=", "CM005") }).getString("config"));
-        assertTrue(ConfigServiceHelper.getBoolParam(modelId, "CM005"));
+                new QFilter[] { new QFilter("number", "=", "CM015") }).getString("config"));
+        assertTrue(ConfigServiceHelper.getBoolParam(modelId, "CM015"));
 
-        AbstractFormView added = host.run("close", "open bcm_configsetting", "set model " + modelId, "set number CM005",
+        AbstractFormView added = host.run("close", "open bcm_configsetting", "set model " + modelId, "set number CM015",
                 "set config \"0\"", "op save");
         assertTrue(added.getMessages().toString(), added.getMessages().contains("[tip] 体系对应的参数编码已存在。"));
-        assertEquals(1, QueryServiceHelper.query("bcm_configsetting", "id", new QFilter[] { new QFilter("number", "=", "CM005") }).size());
+        assertEquals(1, QueryServiceHelper.query("bcm_configsetting", "id", new QFilter[] { new QFilter("number", "=", "CM015") }).size());
     }
 
     /**
@@ -88,6 +88,20 @@ public class ConfigJobTest {
         assertTrue(cm044.getMessages().toString(), cm044.getMessages().toString().contains("第 1 行情景不能为空。"));
         assertTrue(BusinessDataServiceHelper.loadSingle("bcm_configsetting", "entryentity", new QFilter[] { new QFilter("number", "=", "CM044") })
                 .getDynamicObjectCollection("entryentity").isEmpty());
+    }
+
+    /** CM005 opens on its business-type page from the settings list: a save with no type chosen is refused, one with a type kept. */
+    @Test
+    public void adjustmentBusinessTypesSaveWithOneChosen() {
+        long modelId = CslSchemeJobTest.newModel(host, "MC04");
+        setting(modelId, "CM005", "Types");
+        AbstractFormView page = host.run("open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter",
+                "link number 0", "op save");
+        assertEquals("bcm_adjustbiztypeconfig", page.getFormId());
+        assertTrue(page.getMessages().toString(), page.getMessages().toString().contains("请至少选中一项。"));
+        host.run("set isshow true 0", "op save");
+        assertTrue(BusinessDataServiceHelper.loadSingle("bcm_adjustbiztypeconfig", "entryentity.isshow",
+                new QFilter("model", "=", modelId).and("number", "=", "CM005").toArray()).getDynamicObjectCollection("entryentity").get(0).getBoolean("isshow"));
     }
 
     /** The setting (number, name) of the model, off, saved on its page. */

@@ -2,7 +2,7 @@ package kd.fi.bcm.common.enums.config;
 
 /** The application settings (model parameters CMxxx and global switches). */
 public enum ConfigEnum {
-    CM005("CM005", "CM005", "合并参数CM005", null, "", false),
+    CM005("CM005", "CM005", "合并参数CM005", "bcm_adjustbiztypeconfig", "", false),
     CM012("CM012", "CM012", "合并参数CM012", null, "", false),
     CM015("CM015", "CM015", "合并参数CM015", null, "", false),
     CM018("CM018", "CM018", "合并参数CM018", null, "", false),
