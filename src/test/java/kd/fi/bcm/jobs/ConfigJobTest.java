@@ -19,6 +19,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.common.log.DebugServiceHelper;
 
 /** Configuration: editing a setting (bcm_configsetting, ConfigEditPlugin), on its own page from the settings list (ConfigListPlugin), and deleting one from the settings list (BgConfigListPlugin). */
 public class ConfigJobTest {
@@ -102,6 +103,22 @@ public class ConfigJobTest {
         host.run("set isshow true 0", "op save");
         assertTrue(BusinessDataServiceHelper.loadSingle("bcm_adjustbiztypeconfig", "entryentity.isshow",
                 new QFilter("model", "=", modelId).and("number", "=", "CM005").toArray()).getDynamicObjectCollection("entryentity").get(0).getBoolean("isshow"));
+    }
+
+    /** The debug switches open from a template's sheet (its F10 key): a cache clear without a cache type is refused; the log switch is saved. */
+    @Test
+    public void debugSwitchesSavedFromTheTemplateSheet() {
+        long modelId = CslSchemeJobTest.newModel(host, "MC05");
+        TemplateJobTest.newTemplateSheet(host, modelId, "T01", "Sheet");
+        AbstractFormView page = host.run("spread template_spread invokePluginMethod invokemethod=showDebugSwitcher", "click btn_localcache");
+        assertEquals("bcm_debugsetting", page.getFormId());
+        assertTrue(page.getMessages().toString(), page.getMessages().toString().contains("缓存类型不能为空"));
+        try {
+            host.run("set log_switcher true", "item toolbarap confirm");
+            assertTrue(DebugServiceHelper.getDebugSwitcher().isDebug_Log());
+        } finally {
+            DebugServiceHelper.saveDebugSwitcher(null);
+        }
     }
 
     /** The setting (number, name) of the model, off, saved on its page. */
