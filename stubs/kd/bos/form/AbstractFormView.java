@@ -122,6 +122,7 @@ public abstract class AbstractFormView implements IFormView {
         view.pluginProxy.registerPlugins(view.plugins);
         view.services.put(FormViewPluginProxy.class, view.pluginProxy);
         view.services.put(IClientViewProxy.class, view.clientProxy);
+        view.clientProxy.setClient(view::clientAction);
         view.services.put(IFormUserConfig.class, new FormUserConfig());
         SessionManager.getCurrent().addView(view);
         view.model = view.createModel();
@@ -969,6 +970,20 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operationKey) {
         return invokeOperation(operationKey, OperateOption.create());
+    }
+
+    /** The client's answer to an action: a slide bill the page shows (showSlideBill) opens as its child, told that it is shown. */
+    private void clientAction(String action, Object params) {
+        if ("showSlideBill".equals(action) && params instanceof Map) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId((String) ((Map<?, ?>) params).get("formId"));
+            showForm(parameter);
+            IFormView slide = getView(parameter.getPageId());
+            if (slide instanceof AbstractFormView) { // an event of the form itself
+                CustomEventArgs shown = new CustomEventArgs(slide, "afterShowSlideBill", "afterShowSlideBill", null);
+                ((AbstractFormView) slide).firePlugins(p -> p.customEvent(shown));
+            }
+        }
     }
 
     /** Runs an operation: beforeDoOperation (may cancel), the operation itself, afterDoOperation. */

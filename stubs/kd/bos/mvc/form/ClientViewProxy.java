@@ -13,10 +13,19 @@ public class ClientViewProxy implements IClientViewProxy {
     private final List<Object[]> actions = new ArrayList<>();
     private final Map<String, Object> metaStates = new LinkedHashMap<>();
     private final Map<String, Object> viewStates = new LinkedHashMap<>();
+    private java.util.function.BiConsumer<String, Object> client;
 
     @Override
     public void addAction(String action, Object params) {
         actions.add(new Object[] {action, params});
+        if (client != null) {
+            client.accept(action, params);
+        }
+    }
+
+    /** What the client does on an action the page sends (the page's view acts as the client). */
+    public void setClient(java.util.function.BiConsumer<String, Object> client) {
+        this.client = client;
     }
 
     public void removeAction(String action) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 
 /** The guide (bcm_guide): its switch page (bcm_guideinitialize), where the context is chosen; the guide menus
@@ -58,7 +59,8 @@ public class GuideMenuJobTest {
      * The guide's page (bcm_guideoppage), opened from the guide's switch page on a chosen context (the model's legal view made
      * on its form, the currency EC picked on its member picker): its menu tree shows the menus made on the menu list, the
      * children under their parent; a click on a menu by its name opens the app menu's page it names (picked on the menu's
-     * field from the app's menus) in the guide's child page, a menu without a page opens none.
+     * field from the app's menus) in the guide's child page, a menu without a page opens none; its menu icon slides in the
+     * dimension panel (bcm_guidemenu_dimension) on the guide's context.
      */
     @Test
     public void theGuidePageShowsTheMenusAndTakesAClickOnOne() {
@@ -88,6 +90,9 @@ public class GuideMenuJobTest {
         assertEquals("[]", JobHost.errors(page).toString());
         assertEquals("bcm_mytask", opened.getFormId());
         assertEquals("bcm_guidechildpage", opened.getParentView().getFormId());
+        AbstractFormView panel = host.run("use bcm_guideoppage", "click menulisticon"); // the dimension panel slid in shows the guide's context
+        assertEquals(host.printed(), "bcm_guidemenu_dimension []", panel.getFormId() + " " + JobHost.errors(page));
+        assertEquals(scheme, ((DynamicObject) panel.getModel().getValue("cslscheme")).getLong("id"));
     }
 
     /** The list's rows: each one's name and who sees it. */
