@@ -64,7 +64,7 @@ public abstract class AbstractFormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
-    private final ClientViewProxy clientProxy = new ClientViewProxy(this);
+    private final ClientViewProxy clientProxy = new ClientViewProxy();
     private Object returnData;
     private String title;
     private boolean closed;
@@ -122,6 +122,7 @@ public abstract class AbstractFormView implements IFormView {
         view.pluginProxy.registerPlugins(view.plugins);
         view.services.put(FormViewPluginProxy.class, view.pluginProxy);
         view.services.put(IClientViewProxy.class, view.clientProxy);
+        view.clientProxy.setClient(view::clientAction);
         view.services.put(IFormUserConfig.class, new FormUserConfig());
         SessionManager.getCurrent().addView(view);
         view.model = view.createModel();
@@ -416,6 +417,11 @@ public abstract class AbstractFormView implements IFormView {
                 controls.put(key, control);
                 if (control instanceof kd.bos.form.container.Tab && formConfig != null && formConfig.getTabs().containsKey(key)) {
                     ((kd.bos.form.container.Tab) control).activeTab(formConfig.getTabs().get(key)); // the page the layout shows first
+                }
+                if (control instanceof kd.bos.form.control.EntryGrid && formConfig != null && formConfig.getColumns().containsKey(key)) {
+                    for (String column : formConfig.getColumns().get(key).split(" +")) { // the grid's column controls, as the layout holds them
+                        ((kd.bos.form.control.EntryGrid) control).getItems().add(getControl(column));
+                    }
                 }
             }
         }
@@ -974,6 +980,28 @@ public abstract class AbstractFormView implements IFormView {
         return invokeOperation(operationKey, OperateOption.create());
     }
 
+    /** The client's answer to an action: a slide bill the page shows (showSlideBill) opens as its child, told that it is shown. */
+    private void clientAction(String action, Object params) {
+        Map<?, ?> slideParams = params instanceof Map ? (Map<?, ?>) params : null;
+        if ("showSlideBill".equals(action) && slideParams != null && slideParams.get("formId") != null
+                && !Boolean.FALSE.equals(slideParams.get("show"))) {
+            // the slide panel beside the page shows the form, opened anew each time it is shown
+            String slidePageId = getPageId() + "_" + slideParams.get("formId");
+            if (getView(slidePageId) != null) {
+                getView(slidePageId).close();
+            }
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId((String) slideParams.get("formId"));
+            parameter.setPageId(slidePageId);
+            showForm(parameter);
+            IFormView slide = getView(parameter.getPageId());
+            if (slide instanceof AbstractFormView) { // an event of the form itself
+                CustomEventArgs shown = new CustomEventArgs(slide, "afterShowSlideBill", "afterShowSlideBill", null);
+                ((AbstractFormView) slide).firePlugins(p -> p.customEvent(shown));
+            }
+        }
+    }
+
     /** Runs an operation: beforeDoOperation (may cancel), the operation itself, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
@@ -981,8 +1009,16 @@ public abstract class AbstractFormView implements IFormView {
         ListSelectedRowCollection selected = getSelectedRowsForOperation();
         operate.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
-        firePlugins(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
+        boolean[] thrown = new boolean[1]; // a plug-in's exception stops the operation, as the platform's client shows it instead
+        firePlugins(p -> {
+            try {
+                p.beforeDoOperation(before);
+            } catch (RuntimeException e) {
+                thrown[0] = true;
+                throw e;
+            }
+        });
+        if (before.isCancel() || thrown[0]) {
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
             cancelled.setMessage(before.getCancelMessage());
