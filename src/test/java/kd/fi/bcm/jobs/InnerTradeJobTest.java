@@ -139,10 +139,18 @@ public class InnerTradeJobTest {
      * The export page (btn_multiexport) exports T01's reports of E01: a start period after the end period is refused
      * (没有有效财年期间范围。); over M_M01 to M_M02 bar_confirm exports one file a period, the download list (bar_download)
      * lists both, and downloading the two picked rows hands their files to the client and takes the rows off the list.
+     * The two rows E03 -> E04 and E04 -> E03 saved on the report under DC are in M_M01's file (kept under E01's CNY).
      */
     @Test
-    public void exportFilesAreListedAndDownloaded() {
+    public void exportFilesAreListedAndDownloaded() throws java.io.IOException {
         long modelId = openReport();
+        host.run("spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={}", "spread report updateCellValue cell=2,0,E03",
+                "spread report updateCellValue cell=2,1,E04", "spread report updateCellValue cell=3,0,E04", "spread report updateCellValue cell=3,1,E03",
+                "spread report updateCellValue cell=3,2,Rent", "spread report updateCellValue cell=3,3,250",
+                "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{\"data\":{\"dataTable\":{"
+                + "\"2\":{\"0\":{\"value\":\"E03\"},\"1\":{\"value\":\"E04\"},\"2\":{\"value\":\"Sale\"},\"3\":{\"value\":100}},"
+                + "\"3\":{\"0\":{\"value\":\"E04\"},\"1\":{\"value\":\"E03\"},\"2\":{\"value\":\"Rent\"},\"3\":{\"value\":250}}}}}}}");
+        assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
         AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
         String m01 = String.valueOf(member("bcm_periodmembertree", modelId, "M_M01"));
         String m02 = String.valueOf(member("bcm_periodmembertree", modelId, "M_M02"));
@@ -151,6 +159,13 @@ public class InnerTradeJobTest {
         host.run("use " + export.getPageId(), "f7 startperiod " + m01, "f7 endperiod " + m02, "item toolbarap bar_confirm");
         DynamicObjectCollection rows = QueryServiceHelper.query("bcm_exporturllist", "url,filename", new QFilter("model", "=", modelId).toArray());
         assertEquals(rows.toString(), 2, rows.size());
+        DynamicObject firstPeriod = rows.get(0).getString("filename").contains("_1期_") ? rows.get(0) : rows.get(1);
+        StringBuilder exported = new StringBuilder();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(firstPeriod.getString("url"));
+                org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            book.getSheetAt(0).forEach(row -> row.forEach(cell -> exported.append(cell).append(' ')));
+        }
+        assertEquals("E03 E04 Sale 100.0 E04 E03 Rent 250.0 ", exported.toString());
         AbstractFormView files = host.run("use " + export.getPageId(), "item toolbarap bar_download");
         assertEquals(host.printed(), "bcm_exporturllist", files.getFormId());
         assertEquals(host.printed(), 2, ((BillList) files.getControl("billlistap")).queryBillDataCount());
@@ -185,11 +200,16 @@ public class InnerTradeJobTest {
         return modelId;
     }
 
-    /** E01 made by {@link #legalOrg} and E02 under it; E01's id. */
+    /** E01 made by {@link #legalOrg}, E02 and the inner organisations E03 and E04 under it; E01's id. */
     private long newOrg(long modelId) {
         legalOrg(host, modelId);
         host.run("node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2",
-                "op save", "close", "close", "use bcm_apphome");
+                "op save", "close");
+        for (String inner : new String[] { "E03", "E04" }) {
+            host.run("node cslschemetree VE01", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + inner, "set name " + inner,
+                    "set isinnerorg true", "op save", "close");
+        }
+        host.run("close", "use bcm_apphome");
         return member("bcm_entitymembertree", modelId, "E01");
     }
 

@@ -66,7 +66,8 @@ public class IntrReportHelper {
         f.add(new kd.bos.orm.query.QFilter("year", "=", yearId));
         f.add(new kd.bos.orm.query.QFilter("period", "=", periodId));
         if (currencyId != null) {
-            f.add(new kd.bos.orm.query.QFilter("currency", "=", currencyId));
+            // a report is kept under the currency its org's data is in (its own for DC and EC)
+            f.add(new kd.bos.orm.query.QFilter("currency", "=", getRealCurrencyId(modelId, entityId, yearId, periodId, currencyId).p1));
         }
         return f.toArray(new kd.bos.orm.query.QFilter[0]);
     }
@@ -92,7 +93,7 @@ public class IntrReportHelper {
         Long scenarioId = d.getScenario() == null ? null : d.getScenario().p1;
         Long yearId = d.getYear() == null ? null : d.getYear().p1;
         Long periodId = d.getPeriod() == null ? null : d.getPeriod().p1;
-        Long currencyId = d.getCurrency() == null ? null : d.getCurrency().p1;
+        Long currencyId = d.getCurrency() == null ? null : getRealCurrencyId(modelId, entityId, yearId, periodId, d.getCurrency().p1).p1;
         if (rpt == null) {
             DynamicObject found = kd.bos.servicehelper.QueryServiceHelper.queryOne(REPORT, "id",
                     reportFilter(modelId, d.getTemplateId(), entityId, scenarioId, yearId, periodId, currencyId));
