@@ -85,6 +85,12 @@ public class ReportPageJobTest {
      * data table cells (formulas) saved; its id.
      */
     static long laidOutTemplate(JobHost host, long modelId, String number, String name, String cells, String[][] headers, String currency, String... basics) {
+        return laidOutTemplateIn("A1:B3", host, modelId, number, name, cells, headers, currency, basics);
+    }
+
+    /** As {@link #laidOutTemplate}, with the data area given. */
+    static long laidOutTemplateIn(String area, JobHost host, long modelId, String number, String name, String cells, String[][] headers, String currency,
+            String... basics) {
         String sheet = "{\"sheets\":{\"" + name + "\":{\"name\":\"" + name + "\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{" + cells + "}}}}}";
         long root = TemplateJobTest.rootCatalog(modelId);
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
@@ -115,7 +121,7 @@ public class ReportPageJobTest {
             host.run("row treeentryentity " + row(picker, pick[1]), "click btnok", "use bcm_template_dimsetting");
         }
         host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting",
-                "set area A1:B3", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate");
+                "set area " + area, "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate");
         for (String[] header : headers) { // each header cell's member picked on the picker it opens
             AbstractFormView picker = host.run("spread template_spread f7Click r=" + header[0] + " c=" + header[1]);
             host.run("row treeentryentity " + row(picker, header[2]), "click btnok", "use bcm_multiviewtemplate");
@@ -169,6 +175,30 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), models.getMessages().contains("[tip] “Group”已经存在报表记录，删除失败。"));
         assertTrue(QueryServiceHelper.exists("bcm_model", new QFilter("id", "=", modelId).toArray()));
         assertTrue(QueryServiceHelper.exists("bcm_dimension", new QFilter("model", "=", modelId).toArray()));
+    }
+
+    /**
+     * On a template whose column C names no ChangeType member (area A1:C3, as report.txt's), C2 is no data cell: B2 typed and saved
+     * twice (1234.5, then 1300) with C2 typed beside it, My tasks' report opened again reads B2 1300 and C2 nothing, and the cube
+     * holds B2's cell, under its ChangeType member, alone, written once a save.
+     */
+    @Test
+    public void cellsThatNoMemberNamesAreNeitherReadNorWritten() {
+        templateId = laidOutTemplateIn("A1:C3", host, modelId, "BS07", "Wide", "", HEADERS, "EC");
+        AbstractFormView page = openFromMyTasks();
+        java.util.Date typed = new java.util.Date();
+        host.run("spread report updateCellValue cell=1,1,1234.5", "spread report updateCellValue cell=1,2,99", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(), "spread report updateCellValue cell=1,1,1300",
+                "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent");
+        page = host.run("close", "use bcm_card_mytask", "click pendingnum", "tab reporttab");
+        assertEquals(host.printed(), "1300.00 null", report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue() + " "
+                + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 2).getValue());
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Entity", "Currency", "Account", "ChangeType");
+        select.addMeasures("FMONEY");
+        assertEquals("{E01|CNY|1001|ChangeType=1300.00}", OlapServiceHelper.queryData(select, "M001").toString());
+        // each save wrote the one cell changed
+        assertEquals(2, kd.bos.olap.dataSources.OlapCube.get("M001").getHistory("FMONEY", typed, null).size());
     }
 
     /**
@@ -528,27 +558,27 @@ public class ReportPageJobTest {
     }
 
     /**
-     * The history of a cell (the report's cellHistoryDataTrace on a cell typed and saved twice, on a template in CNY:
-     * bcm_rowhistorydata_log) shows the cell's members on its pickers and lists the cell's changes since the model's dimensions
-     * were made, the newest first, with the user.
+     * The history of a cell (the report's cellHistoryDataTrace on a cell typed and saved twice, on a template in EC, which the
+     * save keeps under E01's CNY: bcm_rowhistorydata_log) shows the cell's members on its pickers and lists the cell's changes
+     * since the model's dimensions were made, the newest first, with the user and time.
      */
     @Test
     public void cellHistoryShowsTheCellsMembers() {
-        templateId = laidOutTemplate(host, modelId, "BS06", "History", "", HEADERS, "CNY");
+        templateId = laidOutTemplate(host, modelId, "BS06", "History", "", HEADERS, "EC");
         AbstractFormView page = open();
-        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,100", "item toolbarap btn_save",
                 "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(),
-                "spread report updateCellValue cell=1,1,45", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "spread report updateCellValue cell=1,1,7", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
                 "use " + page.getPageId());
         AbstractFormView history = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=cellHistoryDataTrace");
         assertEquals(host.printed(), "bcm_rowhistorydata_log Org1 []", history.getFormId() + " " + history.getModel().getValue("bcm_entitymembertree")
                 + " " + history.getMessages());
         StringBuilder changes = new StringBuilder();
         for (DynamicObject row : history.getModel().getEntryEntity("entryentity")) {
-            changes.append(row.getBigDecimal("amountfield").stripTrailingZeros().toPlainString()).append(' ')
-                    .append(row.getDynamicObject("userfield").getString("number")).append(' ');
+            changes.append(row.getBigDecimal("amountfield").toPlainString()).append(' ').append(row.getDynamicObject("userfield").getString("number"))
+                    .append(row.getDate("datetimefield") != null ? " " : " no time ");
         }
-        assertEquals(host.printed(), "45 administrator 40 administrator ", changes.toString());
+        assertEquals(host.printed(), "7.00 administrator 100.00 administrator ", changes.toString());
     }
 
     /**

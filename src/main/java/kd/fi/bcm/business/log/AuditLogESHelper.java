@@ -16,6 +16,7 @@ import kd.bos.olap.dataSources.OlapCube;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.olap.OrgECTranSupplier;
 import kd.fi.bcm.common.Page;
 import kd.fi.bcm.common.SysMembConstant;
 import kd.fi.bcm.common.auditlog.AuditLogBill;
@@ -160,11 +161,19 @@ public class AuditLogESHelper {
                     return false;
                 }
                 for (Map.Entry<String, Set<String>> term : dimensionTerms().entrySet()) {
-                    if (term.getValue() != null && !term.getValue().isEmpty() && !term.getValue().contains(entry.cell.get(term.getKey()))) {
+                    if (term.getValue() != null && !term.getValue().isEmpty() && !term.getValue().contains(entry.cell.get(term.getKey()))
+                            && !isEntityCurrency(term.getKey(), term.getValue(), entry)) {
                         return false;
                     }
                 }
                 return true;
+            }
+
+            /** EC chosen: the write is under the currency of its organisation, which the save puts for EC. */
+            private boolean isEntityCurrency(String dimension, Set<String> members, OlapCube.HistoryEntry entry) {
+                String entity = entry.cell.get("Entity");
+                return "Currency".equals(dimension) && members.contains("EC") && entity != null
+                        && entry.cell.get(dimension) != null && entry.cell.get(dimension).equals(new OrgECTranSupplier(modelId).access(entity));
             }
 
             public void setAccountDims(Set<String> accountDims) {

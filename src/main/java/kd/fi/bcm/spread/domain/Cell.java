@@ -99,10 +99,11 @@ public class Cell implements Serializable {
         return value;
     }
 
-    /** Sets the value; true when it differs from the value before. */
+    /** Sets the value, marking the cell changed when it differs from the value before; true then. */
     public boolean setValue(Object value) {
         boolean changed = !java.util.Objects.equals(this.value, value);
         this.value = value;
+        changeVal = changeVal || changed;
         return changed;
     }
 

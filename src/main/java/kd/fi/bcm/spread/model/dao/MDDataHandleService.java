@@ -197,7 +197,7 @@ public class MDDataHandleService implements Serializable {
     }
 
     /**
-     * Writes every unlocked data cell without a formula to the cube (an empty cell clears its cube
+     * Writes every changed, unlocked data cell without a formula to the cube (an empty cell clears its cube
      * cell), EC under the organisation's currency. A value that is not a number is not saved and is told in the result.
      */
     @SuppressWarnings("unchecked")
@@ -208,7 +208,7 @@ public class MDDataHandleService implements Serializable {
         Map<Set<String>, CellSet> cellSets = new LinkedHashMap<>();
         Map<Set<String>, String[]> dimsOf = new LinkedHashMap<>();
         spreadManager.getBook().getSheet(0).iteratorCells(cell -> {
-            if (!cell.isMdDataDomain() || cell.isLock() || cell.hasFormula()) {
+            if (!cell.isMdDataDomain() || !cell.isChangeVal() || cell.isLock() || cell.hasFormula()) {
                 return;
             }
             BigDecimal value;

@@ -1,6 +1,8 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
@@ -13,7 +15,8 @@ import kd.fi.bcm.spread.model.IDimension;
 
 /**
  * Builds one data area of a free-style template: the area's start row and start column are its header
- * cells (left as they are); every cell after them becomes a data cell that carries the page and view
+ * cells (left as they are); every cell after them whose row and column name a member of each dimension
+ * placed on the area's rows and columns becomes a data cell that carries the page and view
  * point members, the members of the row dimensions placed on its row (the i-th member of each row
  * dimension on the i-th row after the header row) and those of the column dimensions placed on its
  * column, or the members picked on its row's and its column's header cells.
@@ -41,12 +44,27 @@ public class FreeStyleTemplateBuilder extends AbstractBuilder {
             return;
         }
         RangeModel area = new RangeModel(position.getAreaRange());
+        Set<String> rowDims = dimNumbers(rowDomain == null ? null : rowDomain.getDimensions());
+        Set<String> colDims = dimNumbers(colDomain == null ? null : colDomain.getDimensions());
+        sheet.iteratorRangeCells(area, true, cell -> {
+            if (cell.getRow() == area.getY_start() && cell.getCol() != area.getX_start()) {
+                colDims.addAll(cell.getMemberFromUserObjectDimNumbers().keySet());
+            } else if (cell.getCol() == area.getX_start() && cell.getRow() != area.getY_start()) {
+                rowDims.addAll(cell.getMemberFromUserObjectDimNumbers().keySet());
+            }
+        });
         sheet.iteratorRangeCells(area, true, cell -> {
             if (cell.getRow() == area.getY_start() || cell.getCol() == area.getX_start()) {
                 return;
             }
-            cell.setMdDataDomain(true);
+            // a cell whose row or column leaves out a dimension placed on the area's rows or columns is no data cell
+            cell.setMdDataDomain(names(sheet.getCell(cell.getRow(), area.getX_start()), rowDomain == null ? null : rowDomain.getDimensions(),
+                    cell.getRow() - area.getY_start() - 1, rowDims) && names(sheet.getCell(area.getY_start(), cell.getCol()),
+                    colDomain == null ? null : colDomain.getDimensions(), cell.getCol() - area.getX_start() - 1, colDims));
             cell.clearMembersOfUserObject();
+            if (!cell.isMdDataDomain()) {
+                return;
+            }
             if (filter != null) {
                 cell.addDims2UserObject(filter.getViewPointDomain().getAllMembers());
                 cell.addDims2UserObject(filter.getPageDomain().getAllMembers());
@@ -56,6 +74,27 @@ public class FreeStyleTemplateBuilder extends AbstractBuilder {
             cell.addDims2UserObject(sheet.getCell(cell.getRow(), area.getX_start()).getMemberFromUserObject());
             cell.addDims2UserObject(sheet.getCell(area.getY_start(), cell.getCol()).getMemberFromUserObject());
         });
+    }
+
+    private static Set<String> dimNumbers(List<IDimension> dims) {
+        Set<String> numbers = new HashSet<>();
+        if (dims != null) {
+            dims.forEach(dim -> numbers.add(dim.getNumber()));
+        }
+        return numbers;
+    }
+
+    /** Whether the header cell and the index-th members of the dimensions name each of the placed dimensions. */
+    private static boolean names(Cell header, List<IDimension> dims, int index, Set<String> placed) {
+        Set<String> named = new HashSet<>(header.getMemberFromUserObjectDimNumbers().keySet());
+        if (dims != null) {
+            for (IDimension dim : dims) {
+                if (index >= 0 && index < dim.getMembers().size()) {
+                    named.add(dim.getNumber());
+                }
+            }
+        }
+        return named.containsAll(placed);
     }
 
     private static void addNth(Cell cell, List<IDimension> dims, int index) {
