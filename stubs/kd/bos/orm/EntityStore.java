@@ -330,7 +330,7 @@ public final class EntityStore {
             try {
                 EntityTables.write(snapshot);
             } catch (RuntimeException e) {
-                System.err.println("[store] " + obj.getDynamicObjectType().getName() + " not written to its table: " + e.getMessage());
+                throw new IllegalStateException(obj.getDynamicObjectType().getName() + " not written to its table: " + e.getMessage(), e);
             }
             obj.getDataEntityState().setFromDatabase(true);
             pks.add(obj.getPkValue());

@@ -321,6 +321,8 @@ public final class EntityTables {
                 v = ((DynamicObject) v).getPkValue();
             } else if (v instanceof LocaleString) {
                 v = ((LocaleString) v).getLocaleValue();
+            } else if (v instanceof Number && type.getProperty(field) != null && type.getProperty(field).getPropertyType() == Long.class) {
+                v = ((Number) v).longValue(); // a long field's column is typed from the field, whatever number it was set with
             }
             if (!row.containsKey(column)) {
                 row.put(column, v);

@@ -147,7 +147,7 @@ public class ModelConfigJobTest {
     /**
      * The document page (bcm_doc_manage, DocumentManagePlugin): its btn_add opens the folder page (bcm_docmodel,
      * UploadDocumentPlugin), which saves F1 and F2 under the root and refuses a second F1 and an empty name; its btn_edit
-     * reopens F2 there and renames it.
+     * reopens F2 there and renames it; a folder added under F1 is stored in its table.
      */
     @Test
     public void documentFoldersAddedAndRenamedOnTheFolderPage() {
@@ -163,6 +163,11 @@ public class ModelConfigJobTest {
         QueryServiceHelper.query("bcm_docmodel", "name", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("name", "in", new String[] { "F1", "F2", "F3" }) }, "name")
                 .forEach(row -> folders.add(row.getString("name")));
         assertEquals(host.printed(), "[F1, F3]", folders.toString());
+        // F4 added under F1 is stored in the folders' table under F1's id (a long)
+        long f1 = QueryServiceHelper.queryOne("bcm_docmodel", "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("name", "=", "F1") }).getLong("id");
+        host.run("use bcm_doc_manage", "node doc_tree " + f1, "click btn_add", "set name F4", "click confirm");
+        assertEquals(host.printed(), Long.valueOf(f1), kd.bos.db.DB.query(kd.fi.bcm.common.BCMConstant.DBROUTE,
+                "select fparentid from t_bcm_docmodel where fname = ?", new Object[] { "F4" }, rs -> rs.next() ? rs.getLong(1) : null));
     }
 
     /** The rows (all dimensions of the model, then the amount) imported from a text file on the model list's import page; the page shown after. */
