@@ -78,7 +78,8 @@ public class InvestTemplateJobTest {
     /**
      * The formula picker the sheet's f(x) opens lists a text of two functions one a row on its formula list (btnformula ->
      * bcm_invrptformulaedit, InvestRptFormulaListPlugin); OK with none picked asks for one, the row picked goes back to the
-     * picker, which opens that function's guide (bcm_formulaparam) on it.
+     * picker, which opens that function's guide (bcm_formulaparam_wide, seven parameters) filled in from it; its OK hands the
+     * edited function back into the picker's text, without the must-input fetch type it is refused.
      */
     @Test
     public void pickersFormulaListHandsTheRowPickedBack() {
@@ -92,9 +93,12 @@ public class InvestTemplateJobTest {
         host.run("click btnok");
         assertEquals("[tip] 请选择公式", list.getMessages().get(list.getMessages().size() - 1));
         AbstractFormView guide = host.run("row formulalist 1", "click btnok");
-        assertEquals("bcm_formulaparam", guide.getFormShowParameter().getFormId());
-        Object formula = guide.getFormShowParameter().getCustomParam("formula");
-        assertTrue(String.valueOf(formula), formula.toString().contains("InvestAmount") && !formula.toString().contains("ShareScale"));
+        assertEquals("bcm_formulaparam_wide", guide.getFormShowParameter().getFormId());
+        assertEquals(host.printed(), "InvestAmount", guide.getModel().getValue("fetchtype"));
+        host.run("set fetchtype \"\"", "click btn_confirm");
+        assertEquals("[tip] 取数类型不能为空。", guide.getMessages().get(guide.getMessages().size() - 1));
+        AbstractFormView picker = host.run("set fetchtype InvestAmount", "set holder E01", "click btn_confirm", "use bcm_formulapicker_invest");
+        assertEquals(host.printed(), share + "*1000+getinvper(\"\",\"\",\"InvestAmount\",\"E01\",\"\",\"\",\"\")", picker.getModel().getValue("txtadvance_tag"));
     }
 
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
