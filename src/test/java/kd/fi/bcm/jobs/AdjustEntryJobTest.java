@@ -130,7 +130,8 @@ public class AdjustEntryJobTest {
 
     /**
      * The entry sheet's shortcut showVervsionView opens the version view (bcm_version_view), whose query shows the name of
-     * the instance and the manifest of the jar on the class path whose name is given, with the jar's path.
+     * the instance and the manifest of the jar on the class path whose name is given, with the jar's path; no message for a jar
+     * that neither it nor the platform's service finds.
      */
     @Test
     public void versionViewFromTheEntrySheetShowsTheJarsManifest() {
@@ -146,6 +147,8 @@ public class AdjustEntryJobTest {
         String version = (String) view.getModel().getValue("version");
         assertTrue(version, version.startsWith(kd.bos.instance.Instance.getAppName() + ":\nManifest-Version:"));
         assertTrue(version, version.endsWith("p:" + jar + "<br>"));
+        host.run("set jarname nosuchjar", "item toolbarap query"); // found neither on the page's class path nor by the platform's service
+        assertEquals(host.printed(), "no message", view.getModel().getValue("version"));
         assertEquals(host.printed(), "[]", JobHost.errors(view).toString());
     }
 
