@@ -577,6 +577,8 @@ public class Launcher {
         ImportContext ctx = new ImportContext(current, String.valueOf(EntityStore.genLongId()), appId, appId, formId, formId, "save", url);
         ctx.addOption("importtype", "new");
         options.forEach(ctx::addOption);
+        // the import pattern, as the import page sets it before the import runs (IsDryRunPattern=true: a dry run)
+        kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportContextHolder.setIsDryRunImport(Boolean.TRUE.equals(options.get("IsDryRunPattern")));
         if (plugin instanceof BatchImportPlugin) {
             BatchImportPlugin batch = ((BatchImportPlugin) plugin).setContext(RequestContext.get(), ctx, Arrays.asList("resolveExcel", "importData"));
             batch.run();

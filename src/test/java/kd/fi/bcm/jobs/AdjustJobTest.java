@@ -311,8 +311,11 @@ public class AdjustJobTest {
             System.arraycopy(cells, 0, row, 14, cells.length);
             sheet[r + 2] = row;
         }
+        int logs = kd.bos.servicehelper.QueryServiceHelper.query("bos_importlog", "id", new kd.bos.orm.query.QFilter[0]).size();
         host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjComTplBatchImportPlugin bcm_commadjust_tpl_import "
                 + JobHost.workbook(folder.newFile(first[1] + ".xlsx"), sheet).getPath());
+        // the import ran to its end past afterSaveBatch (the import pattern set, as the import page sets it) and logged its result
+        assertEquals(host.printed(), logs + 1, kd.bos.servicehelper.QueryServiceHelper.query("bos_importlog", "id", new kd.bos.orm.query.QFilter[0]).size());
     }
 
     /**
