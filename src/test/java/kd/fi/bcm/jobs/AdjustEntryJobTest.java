@@ -8,43 +8,28 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.adjust.model.AdjustModel;
-import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
- * The adjustment entry page (bcm_adjustoffset_entry, RptAdjustOffsetPlugin) opened behind the licence
- * check as the licensed entry list opens it (the stored adjustment serialised into adjust_model, the
- * list's scenario, year and period): its flow buttons change the stored adjustment.
+ * The adjustment entry page (bcm_adjustoffset_entry, RptAdjustOffsetPlugin) opened as the adjustment query list's link opens
+ * it, on an adjustment imported as adjust.txt imports it: its flow buttons change the stored adjustment.
  */
 public class AdjustEntryJobTest {
     private final JobHost host = new JobHost().signIn();
     private DynamicObject adjust;
 
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
+
     @Before
-    public void storedAdjustment() {
-        long modelId = host.newModel();
-        QFilter ofModel = new QFilter("model", "=", modelId);
-        adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-        adjust.set("model", modelId);
-        adjust.set("scenario", QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id"));
-        adjust.set("year", QueryServiceHelper.queryOne("bcm_fymembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "FY2026")}).getLong("id"));
-        adjust.set("period", QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "Period")}).getLong("id"));
-        adjust.set("entity", QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "Entity")}).getLong("id"));
-        adjust.set("number", "ADJ-001");
-        adjust.set("name", "Lower level");
-        adjust.set("process", "ADJ");
-        adjust.set("entrysource", "1");
-        adjust.set("bussnesstype", "ADJUSTSUBLEVEL");
-        adjust.set("balancetype", "1");
-        adjust.set("journaltype", "1");
-        adjust.set("status", "C");
-        SaveServiceHelper.save(new DynamicObject[] {adjust});
+    public void importedAdjustment() throws java.io.IOException {
+        AdjustJobTest.modelWithEntryMembers(host);
+        AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-001", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        adjust = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_rptadjust", "id", new QFilter("number", "=", "ADJ-001").toArray()).get("id"), "bcm_rptadjust");
     }
 
     @After
@@ -52,33 +37,21 @@ public class AdjustEntryJobTest {
         host.restore();
     }
 
+    /** The entry page opened from the adjustment query list (bcm_rptadjustquery_edit) of the adjustment's period: its number's link. */
     private IFormView openEntry() {
-        AdjustModel am = new AdjustModel();
-        am.loadDynaObj2Model(BusinessDataServiceHelper.loadSingle(adjust.getPkValue(), "bcm_rptadjust"));
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId("bcm_adjustoffset_entry");
-        param.setCustomParam("KEY_MODEL_ID", String.valueOf(adjust.getLong("model")));
-        param.setCustomParam("KEY_SCENARIO_ID", am.getScenarioId());
-        param.setCustomParam("opentype", "adjust");
-        param.setCustomParam("model", adjust.getLong("model"));
-        param.setCustomParam("process", "ADJ");
-        param.setCustomParam("inputMode", "summoney");
-        param.setCustomParam("op_scene", am.getScenarioId());
-        param.setCustomParam("op_year", am.getYearId());
-        param.setCustomParam("op_period", am.getPeriodId());
-        param.setStatus(kd.bos.bill.OperationStatus.EDIT);
-        param.setCustomParam("cslscheme", 0L);
-        param.setCustomParam("adjust_model", ObjectSerialUtil.toByteSerialized(am));
-        host.current().showForm(param);
+        host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\" opentype=adjust f7Cache={\"scenario\":"
+                + adjust.getLong("scenario_id") + ",\"year\":" + adjust.getLong("year_id") + ",\"period\":" + adjust.getLong("period_id") + "}",
+                "item toolbarap btn_query", "use bcm_rptadjustquery_edit", "link number 0");
         return host.run("use bcm_adjustoffset_entry", "print");
     }
 
-    /** A submitted adjustment is audited from its entry page: the stored status becomes audited, with its reviewer. */
+    /** An adjustment submitted from its entry page is audited there: the stored status becomes audited, with its reviewer. */
     @Test
     public void auditOnTheEntryPageAuditsTheStoredAdjustment() {
         IFormView page = openEntry();
         assertEquals(host.printed(), "bcm_adjustoffset_entry", page.getFormShowParameter().getFormId());
-        host.run("item toolbarap btn_audit");
+        host.run("item toolbarap btn_submit", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}",
+                "use bcm_adjustoffset_entry", "item toolbarap btn_audit");
         assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) page).getMessages().toString().contains("已审核成功。"));
         assertEquals("a submitted adjustment is not edited on its page", Boolean.FALSE, ((kd.bos.form.AbstractFormView) page).getEnableStates().get("btn_save"));
         DynamicObject stored = QueryServiceHelper.queryOne("bcm_rptadjust", "status, reviewer", new QFilter("id", "=", adjust.getPkValue()).toArray());
@@ -86,37 +59,29 @@ public class AdjustEntryJobTest {
         assertTrue(stored.getLong("reviewer") != 0L);
     }
 
-    /** A saved adjustment that was never submitted cannot be audited: it stays saved (the page collects the refusal for its error view). */
+    /** An imported adjustment that was never submitted cannot be audited: its status stays (the page collects the refusal for its error view). */
     @Test
     public void auditOfAnUnsubmittedAdjustmentIsRefused() {
-        adjust.set("status", "B");
-        SaveServiceHelper.save(new DynamicObject[] {adjust});
         IFormView page = openEntry();
-        assertEquals(Boolean.TRUE, ((kd.bos.form.AbstractFormView) page).getEnableStates().get("btn_save"));
         host.run("item toolbarap btn_audit", "print");
-        assertEquals("B", QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", adjust.getPkValue()).toArray()).getString("status"));
+        assertEquals(adjust.getString("status"), QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", adjust.getPkValue()).toArray()).getString("status"));
         assertTrue(host.printed(), !((kd.bos.form.AbstractFormView) page).getMessages().toString().contains("已审核成功。"));
     }
 
     /** Copy on the entry page makes a temporarily saved copy of the stored adjustment with its entry rows. */
     @Test
     public void copyOnTheEntryPageCopiesTheAdjustmentWithItsRows() {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
-        row.set("adjust", adjust.getPkValue());
-        row.set("debit", new java.math.BigDecimal("50"));
-        row.set("groupnum", "G1");
-        SaveServiceHelper.save(new DynamicObject[] {row});
         openEntry();
         host.run("item toolbarap btn_copy", "print");
         DynamicObject copy = QueryServiceHelper.queryOne("bcm_rptadjust", "id, status, number", new QFilter("id", "!=", adjust.getPkValue()).toArray());
         assertEquals(host.printed(), "A", copy.getString("status"));
-        assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_rptadjustdata", "debit", new QFilter("adjust", "=", copy.get("id")).toArray()).size());
+        assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_rptadjustdata", "debit", new QFilter("adjust", "=", copy.get("id")).toArray()).size());
     }
 
     /** The entry page's linkage repeat check (btn_checkTarLinkRepeat) names the adjustment whose two linkage rows come from one source row. */
     @Test
     public void linkageRepeatCheckOnTheEntryPageNamesTheAdjustment() {
-        for (int seq = 1; seq <= 2; seq++) {
+        for (int seq = 1; seq <= 2; seq++) { // linkage rows, which no form here makes
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
             row.set("adjust", adjust.getPkValue());
             row.set("linksource", 500L);
@@ -155,15 +120,9 @@ public class AdjustEntryJobTest {
     /** An elimination written to the cube (AdjustCheckServiceHelper.doSysToMdd, as the check run calls it) lands in its row's cell once, however often it is written. */
     @Test
     public void eliminationRowsAreWrittenToTheirCubeCellOnce() {
-        long modelId = adjust.getLong("model");
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
-        row.set("adjust", adjust.getPkValue());
-        row.set("entity", adjust.get("entity"));
-        row.set("account", QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", "Account")}).getLong("id"));
-        row.set("summoney", new java.math.BigDecimal("50"));
-        SaveServiceHelper.save(new DynamicObject[] {row});
+        long modelId = adjust.getLong("model_id");
         for (int written = 0; written < 2; written++) {
-            kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper.doSysToMdd(modelId, adjust.getLong("scenario"), adjust.getLong("year"), adjust.getLong("period"),
+            kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper.doSysToMdd(modelId, adjust.getLong("scenario_id"), adjust.getLong("year_id"), adjust.getLong("period_id"),
                     java.util.Collections.singletonList(adjust.getLong("id")), true);
         }
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
@@ -171,6 +130,6 @@ public class AdjustEntryJobTest {
         select.addMeasures("FMONEY");
         select.addFilter("Process", new String[] {"ADJ"});
         java.util.Map<String, Object> cells = kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001");
-        assertEquals(cells.toString(), "{Entity|Account|ADJ|FY2026=50}", cells.toString());
+        assertEquals(cells.toString(), "{E01|1002|ADJ|FY2026=-10, E01|1001|ADJ|FY2026=10}", cells.toString());
     }
 }

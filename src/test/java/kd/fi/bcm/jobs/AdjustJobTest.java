@@ -194,6 +194,10 @@ public class AdjustJobTest {
      * through the dimension manager's forms; the model's id.
      */
     private long modelWithEntryMembers() {
+        return modelWithEntryMembers(host);
+    }
+
+    static long modelWithEntryMembers(JobHost host) {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
                 "op save", "close", "close");
@@ -213,6 +217,10 @@ public class AdjustJobTest {
 
     /** Imports the adjustment (its number) of E01 in M_M01 with a row of each (audit trail, account, debit, credit) given. */
     private void importAdjustment(String number, String[]... rows) throws java.io.IOException {
+        importAdjustment(host, folder.getRoot(), number, rows);
+    }
+
+    static void importAdjustment(JobHost host, java.io.File folder, String number, String[]... rows) throws java.io.IOException {
         String[][] sheet = new String[rows.length + 1][];
         sheet[0] = new String[] {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entity.number",
                 "datasort_imp.number", "entryentity.org_imp.number", "entryentity.multigaap_imp.number", "entryentity.datatype_imp.number", "entryentity.changetype_imp.number",
@@ -223,7 +231,7 @@ public class AdjustJobTest {
                     "CT01", "ICNone", "EC", "true", "G1", rows[r][0], rows[r][1], rows[r][2], rows[r][3]};
         }
         host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust "
-                + JobHost.workbook(folder.newFile(number + ".xlsx"), sheet).getPath());
+                + JobHost.workbook(new java.io.File(folder, number + ".xlsx"), sheet).getPath());
     }
 
     /**
