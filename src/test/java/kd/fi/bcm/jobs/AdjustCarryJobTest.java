@@ -140,4 +140,18 @@ public class AdjustCarryJobTest {
         assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("model", "=", modelId).toArray()).size());
         assertEquals(adjust.getLong("id"), QueryServiceHelper.queryOne("bcm_adjustcontinuehis", "sourceadjust", new QFilter("adjust", "=", continued.getLong("id")).toArray()).getLong("sourceadjust"));
     }
+
+    /** The carry setting (the list's btn_param opens bcm_carrymap): a month without last year's period is refused; two months carried from November are saved and read back. */
+    @Test
+    public void carrySettingSavesTheMonthsCarriedFrom() {
+        long november = member("bcm_periodmembertree", "M_M11").getLong("id");
+        IFormView setting = host.run("use bcm_apphome", "open bcm_carrylist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", "MRPT").getLong("id"),
+                "f7 year " + member("bcm_fymembertree", "FY2027").getLong("id"), "item toolbarap btn_param", "use bcm_carrymap", "set lastperiod null 1", "item toolbarap baritesave save");
+        assertEquals(host.printed(), "bcm_carrymap [[tip] 第2行上年期间不能为空。]", setting.getFormId() + " " + ((kd.bos.form.AbstractFormView) setting).getMessages());
+        host.run("set lastperiod " + november + " 0", "set lastperiod " + november + " 1", "item toolbarap baritesave save");
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = QueryServiceHelper.query("bcm_carrymap", "entryentity.lastperiod lastperiod",
+                new QFilter("model", "=", modelId).toArray(), "entryentity.seq");
+        assertEquals(host.printed(), november + " " + november + " " + member("bcm_periodmembertree", "M_M12").getLong("id"),
+                rows.get(0).getLong("lastperiod") + " " + rows.get(1).getLong("lastperiod") + " " + rows.get(2).getLong("lastperiod"));
+    }
 }

@@ -159,6 +159,24 @@ public class AdjustJobTest {
         assertTrue(noPeriod.getMessages().toString(), noPeriod.getMessages().toString().contains("请选择完整：情景，财年，期间维度成员。"));
     }
 
+    /**
+     * The query's plans: btn_save opens the plan's basic information (bcm_adjustquerybase), which refuses a plan without a name
+     * and a number the model's plans have; the two named plans are kept (bcm_rptadjustqueryplan).
+     */
+    @Test
+    public void queryPlansAreSavedFromTheBasicInformationPage() {
+        long modelId = host.newModel();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id")
+                + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":" + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", ofModel.toArray()).getLong("id") + "}");
+        AbstractFormView base = host.run("use bcm_rptadjustquery_edit", "item toolbarap btn_save", "use bcm_adjustquerybase", "set number QP01", "set applyscope \"1\"", "item toolbarap btn_ok");
+        host.run("set name Plan1", "item toolbarap btn_ok", "use bcm_rptadjustquery_edit", "item toolbarap btn_save", "set number QP01", "set name Plan2", "set applyscope \"1\"", "item toolbarap btn_ok");
+        AbstractFormView second = (AbstractFormView) host.current();
+        host.run("set number QP02", "item toolbarap btn_ok");
+        assertEquals(host.printed(), "bcm_adjustquerybase [[tip] 请填写“名称”。] [[tip] “编码”重复。]", base.getFormId() + " " + base.getMessages() + " " + second.getMessages());
+        assertEquals(host.printed(), 2, kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustqueryplan", "number", ofModel.toArray()).size());
+    }
+
     /** The id of the model's member of the given tree entity and number. */
     private static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");
