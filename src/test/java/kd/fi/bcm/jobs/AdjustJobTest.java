@@ -177,6 +177,21 @@ public class AdjustJobTest {
         assertEquals(host.printed(), 2, kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustqueryplan", "number", ofModel.toArray()).size());
     }
 
+    /** The entry page's btn_set_style (bcm_spread_setstyle): numbers only, but the account's name too, kept for the entry page's dimensions (bcm_spreadstyle) and shown again. */
+    @Test
+    public void sheetStyleIsKeptForTheEntryPage() throws java.io.IOException {
+        modelWithEntryMembers();
+        importAdjustment("ADJ-204", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        AbstractFormView entry = openEntry("ADJ-204");
+        host.run("item toolbarap btn_set_style", "use bcm_spread_setstyle", "click lab_shownumber", "set isshowname \"1\" 1", "click btn_ok_cur", "use " + entry.getPageId(), "item toolbarap btn_set_style");
+        StringBuilder shown = new StringBuilder();
+        for (DynamicObject row : host.run("use bcm_spread_setstyle").getModel().getEntryEntity("entryentity")) {
+            shown.append(row.getString("dimensionname")).append(row.getString("isshownumber")).append(row.getString("isshowname")).append(' ');
+        }
+        assertEquals(host.printed(), "组织10 科目11 审计线索10 往来组织10 变动类型10 多准则10 ", shown.toString());
+        assertEquals(6, kd.bos.servicehelper.QueryServiceHelper.query("bcm_spreadstyle", "id", new kd.bos.orm.query.QFilter("pagenumber", "=", "bcm_adjustoffset_entry").toArray()).size());
+    }
+
     /** The id of the model's member of the given tree entity and number. */
     private static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");
