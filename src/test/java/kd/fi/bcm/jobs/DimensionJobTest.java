@@ -263,4 +263,37 @@ public class DimensionJobTest {
         assertEquals(host.printed(), "E01: no such organisation\nE02: no currency", page.getModel().getValue("info"));
         assertTrue(host.printed(), host.printed().contains("enabled: {info=false}"));
     }
+    /**
+     * The manager's member reference report (memreferreport -> bcm_memreferreport) on EC and DC: a template laid out with EC as its
+     * view point refers to EC only; the row's detail link opens the template reference report (bcm_dimensionreport) with the
+     * template in its view point column; a search without members is refused.
+     */
+    @Test
+    public void memberReferenceReportFindsTheTemplateOfItsViewPoint() {
+        long modelId = host.newModel();
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
+        String[] picks = { "entity!entity 0", "scene!scenario 0", "period!period 1", "fy!year 2", "currency!currency 1", "process!process 5",
+            "audittrial!audittrail 2", "datasort!datasort 1", "userdefined!multigaap 1", "userdefined!datatype 0" };
+        for (String pick : picks) {
+            String[] memberRow = pick.split(" ");
+            host.run("f7 bcm_" + memberRow[0].replace("!", "membertree!") + "!viewpanel", "row treeentryentity " + memberRow[1], "click btnok",
+                    "use bcm_template_dimsetting");
+        }
+        host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting",
+                "set area A1:C4", "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate", "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close");
+        AbstractFormView report = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)",
+                "row treeentryentity 1 2", "item toolbarap memreferreport");
+        assertEquals(host.printed(), "bcm_memreferreport 1 EC 报表模板引用", report.getFormId() + " " + report.getModel().getEntryRowCount("entryentity")
+                + " " + report.getModel().getValue("number", 0) + " " + report.getModel().getValue("description", 0));
+        AbstractFormView templates = host.run("link detail 0 entryentity", "spread spreadap selectedSpread sel=1,1", "print");
+        assertEquals("bcm_dimensionreport", templates.getFormId());
+        assertTrue(host.printed(), host.printed().contains("{r=1, v=BS01, c=1}, {r=1, v=Balance, c=2}, {r=1, v=本位币, c=3}"));
+        host.run("close", "use bcm_memreferreport", "set member null", "item toolbarap bar_search");
+        assertTrue(host.printed(), report.getMessages().contains("[tip] 请选择成员"));
+    }
 }
