@@ -296,4 +296,18 @@ public class DimensionJobTest {
         host.run("close", "use bcm_memreferreport", "set member null", "item toolbarap bar_search");
         assertTrue(host.printed(), report.getMessages().contains("[tip] 请选择成员"));
     }
+    /** The manager's display setting (showconfig -> bcm_dim_showconfig): the table view lists the accounts; the currencies refuse it. */
+    @Test
+    public void displaySettingShowsTheAccountsAsATable() {
+        long modelId = host.newModel();
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap showconfig");
+        assertTrue(host.printed(), manager.getMessages().contains("[tip] 目前不支持此操作。"));
+        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close");
+        AbstractFormView setting = host.run("item toolbarap showconfig", "set pagetyperadiogroup show_table", "click btn_ok");
+        assertEquals("bcm_dim_showconfig", setting.getFormId());
+        List<Object> shown = new ArrayList<>();
+        ((BillList) manager.getControl("billlistapcom")).getCurrentListAllRowCollection().forEach(row -> shown.add(row.getNumber()));
+        assertEquals(host.printed(), "[Account, 1001, 1002]", shown.toString());
+    }
 }
