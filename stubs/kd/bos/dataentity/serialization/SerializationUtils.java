@@ -36,6 +36,11 @@ public final class SerializationUtils {
                 for (Map.Entry<String, Object> e : value.getValueMap().entrySet()) {
                     map.put(e.getKey(), e.getValue());
                 }
+                for (kd.bos.dataentity.metadata.IDataEntityProperty property : value.getDynamicObjectType().getProperties()) {
+                    if (property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty && !map.containsKey(property.getName())) {
+                        map.put(property.getName(), java.util.Collections.emptyList()); // an entry of no rows: []
+                    }
+                }
                 gen.writeObject(map);
             }
         });

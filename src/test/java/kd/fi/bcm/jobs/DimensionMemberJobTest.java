@@ -142,6 +142,30 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The import's preview (btnpreview, a dry run) stores nothing; the manager's last imports (lastImportView -> bcm_lastdimcomplist)
+     * list it, and its row's link opens the comparison (bcm_dimensioncomp) with the members read as new.
+     */
+    @Test
+    public void previewedImportIsListedAndCompared() throws IOException {
+        File sheet = sheet(new String[] { "x # bcm_accountmemberimp # bcm" }, new String[] { "" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" },
+                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type" },
+                new String[] { "Account", "Account", "1001", "Cash", "2" }, new String[] { "Account", "1001", "1002", "Bank", "2" });
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap barimportcc", "upload " + sheet, "click btnpreview", "close", "close");
+        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).toArray()).size());
+        AbstractFormView list = host.run("use bcm_dimensionmanager", "item toolbarap lastImportView");
+        assertEquals(host.printed(), "bcm_lastdimcomplist members.xlsx", list.getFormId() + " " + list.getModel().getValue("excelname", 0));
+        AbstractFormView compare = host.run("link excelname 0 entryentity");
+        assertEquals(host.printed(), "[]", JobHost.errors(compare).toString());
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : compare.getModel().getEntryEntity("treeentryentity")) {
+            rows.add(row.getString("number") + "=" + row.getString("diffstatus"));
+        }
+        assertEquals("[Account=none, 1001=newstore, 1002=newstore]", rows.toString());
+    }
+
+    /**
      * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
      * the parent filled; a save with the parent's name cleared is refused.
      */
