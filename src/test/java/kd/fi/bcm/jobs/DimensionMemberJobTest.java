@@ -166,6 +166,29 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The organisations' custom property values (customproimp -> bcm_custompro_imp): Region added on the Entity dimension's page, the
+     * import refused before a sheet is uploaded, then a sheet's values kept for E01 and E02.
+     */
+    @Test
+    public void organisationPropertyValuesAreImported() throws IOException {
+        long e01 = host.newOrg((Long) modelId, "E01", "Org1");
+        long e02 = host.newOrg((Long) modelId, "E02", "Org2");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "click btnedit", "newrow entryentity",
+                "set entrynumber Region 0", "set entryname Region 0", "click bar_confirm", "op save", "click bar_confirm", "use bcm_dimensionmanager");
+        AbstractFormView page = host.run("item toolbarap customproimp", "click import");
+        assertEquals(host.printed(), "bcm_custompro_imp [[tip] 请先上传文件]", page.getFormId() + " " + page.getMessages());
+        File sheet = JobHost.workbook(folder.newFile("properties.xlsx"), new String[] { "dimension.number", "dimension.name", "member.number",
+            "member.name", "Region" }, new String[] { "", "", "", "", "" }, new String[] { "Entity", "组织", "E01", "Org1", "East" },
+                new String[] { "Entity", "组织", "E02", "Org2", "West" });
+        host.run("upload " + sheet + " attachmentpanelap", "click import");
+        List<String> values = new ArrayList<>();
+        for (DynamicObject value : QueryServiceHelper.query("bcm_dimcustompro_value", "member,value", new QFilter("model", "=", modelId).toArray())) {
+            values.add((value.getLong("member") == e01 ? "E01=" : value.getLong("member") == e02 ? "E02=" : "?=") + value.getString("value"));
+        }
+        assertEquals(host.printed(), "[E01=East, E02=West]", values.toString());
+    }
+
+    /**
      * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
      * the parent filled; a save with the parent's name cleared is refused.
      */
