@@ -327,6 +327,25 @@ public class CheckJobTest {
     }
 
     /**
+     * The note editor (bcm_chknoteedit, CheckedNoteEditPlugin) opened by the check report list's note link on the failed report:
+     * there is none before it (已经到达第一条。); a new note saved is kept on the report.
+     */
+    @Test
+    public void noteEditorKeepsTheNoteOfTheReport() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = failedCheck(modelId);
+        AbstractFormView notes = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario "
+                + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
+                + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org, "row treeentryentity 0", "item mergetoolbarap showchkrecord",
+                "node treeview_entity " + org, "select 0", "link note 0", "item toolbarap bar_per");
+        assertEquals(host.printed(), "bcm_chknoteedit RecPay [tip] 已经到达第一条。", notes.getFormId() + " " + notes.getModel().getValue("name") + " "
+                + notes.getMessages().get(0));
+        host.run("set newnote \"Confirmed with E01\"", "item toolbarap bar_save");
+        assertTrue(host.printed(), QueryServiceHelper.queryOne("bcm_chkreport", "note", new QFilter("org", "=", org).toArray()).getString("note")
+                .contains("Confirmed with E01"));
+    }
+
+    /**
      * The formula list's import (btn_import, its import plug-in CheckUpChkImportPlugin) keeps a sheet's formula of an
      * organisation of the model, enabled, with its range and effective year, and refuses the row of an organisation that
      * does not exist.
