@@ -142,6 +142,53 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The import's preview (btnpreview, a dry run) stores nothing; the manager's last imports (lastImportView -> bcm_lastdimcomplist)
+     * list it, and its row's link opens the comparison (bcm_dimensioncomp) with the members read as new.
+     */
+    @Test
+    public void previewedImportIsListedAndCompared() throws IOException {
+        File sheet = sheet(new String[] { "x # bcm_accountmemberimp # bcm" }, new String[] { "" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" },
+                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type" },
+                new String[] { "Account", "Account", "1001", "Cash", "2" }, new String[] { "Account", "1001", "1002", "Bank", "2" });
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap barimportcc", "upload " + sheet, "click btnpreview", "close", "close");
+        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).toArray()).size());
+        AbstractFormView list = host.run("use bcm_dimensionmanager", "item toolbarap lastImportView");
+        assertEquals(host.printed(), "bcm_lastdimcomplist members.xlsx", list.getFormId() + " " + list.getModel().getValue("excelname", 0));
+        AbstractFormView compare = host.run("link excelname 0 entryentity");
+        assertEquals(host.printed(), "[]", JobHost.errors(compare).toString());
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : compare.getModel().getEntryEntity("treeentryentity")) {
+            rows.add(row.getString("number") + "=" + row.getString("diffstatus"));
+        }
+        assertEquals("[Account=none, 1001=newstore, 1002=newstore]", rows.toString());
+    }
+
+    /**
+     * The organisations' custom property values (customproimp -> bcm_custompro_imp): Region added on the Entity dimension's page, the
+     * import refused before a sheet is uploaded, then a sheet's values kept for E01 and E02.
+     */
+    @Test
+    public void organisationPropertyValuesAreImported() throws IOException {
+        long e01 = host.newOrg((Long) modelId, "E01", "Org1");
+        long e02 = host.newOrg((Long) modelId, "E02", "Org2");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "click btnedit", "newrow entryentity",
+                "set entrynumber Region 0", "set entryname Region 0", "click bar_confirm", "op save", "click bar_confirm", "use bcm_dimensionmanager");
+        AbstractFormView page = host.run("item toolbarap customproimp", "click import");
+        assertEquals(host.printed(), "bcm_custompro_imp [[tip] 请先上传文件]", page.getFormId() + " " + page.getMessages());
+        File sheet = JobHost.workbook(folder.newFile("properties.xlsx"), new String[] { "dimension.number", "dimension.name", "member.number",
+            "member.name", "Region" }, new String[] { "", "", "", "", "" }, new String[] { "Entity", "组织", "E01", "Org1", "East" },
+                new String[] { "Entity", "组织", "E02", "Org2", "West" });
+        host.run("upload " + sheet + " attachmentpanelap", "click import");
+        List<String> values = new ArrayList<>();
+        for (DynamicObject value : QueryServiceHelper.query("bcm_dimcustompro_value", "member,value", new QFilter("model", "=", modelId).toArray())) {
+            values.add((value.getLong("member") == e01 ? "E01=" : value.getLong("member") == e02 ? "E02=" : "?=") + value.getString("value"));
+        }
+        assertEquals(host.printed(), "[E01=East, E02=West]", values.toString());
+    }
+
+    /**
      * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
      * the parent filled; a save with the parent's name cleared is refused.
      */
