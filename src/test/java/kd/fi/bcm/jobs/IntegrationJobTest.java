@@ -314,6 +314,26 @@ public class IntegrationJobTest {
         assertEquals(host.printed(), "di_schemecatalog_edit 2 []", catalog.getFormId() + " " + catalog.getModel().getValue("type") + " " + JobHost.errors(catalog));
     }
 
+    /**
+     * The scheme list's btn_delete: none picked refused; the assigned DI01 deleted on the confirm page it opens
+     * (di_schemedeleteconfirm, with the assigned scheme's message), its assignments with it.
+     */
+    @Test
+    public void schemeDeletedOnTheConfirmPage() {
+        long modelId = host.newModel();
+        long e1 = host.newOrg(modelId, "E01", "Org1");
+        long schemeId = tableScheme(modelId);
+        host.run("use bcm_dischemelist", "item toolbarap btn_assign", "node temcatalogtree " + schemeId, "check temcatalogtree " + schemeId,
+                "click btn_selectorg", "node membertreeap " + e1, "click addoneb", "click btnok", "use di_schemeassign", "row dentity 0", "item toolbarap btn_distribute", "close");
+        AbstractFormView list = host.run("item toolbarap btn_delete");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请勾选一个方案再操作。"));
+        AbstractFormView confirm = host.run("node templatecatalog 方案分类", "select 0", "item toolbarap btn_delete");
+        assertEquals(host.printed(), "di_schemedeleteconfirm 所选集成方案已分配，确认是否删除？", confirm.getFormId() + " " + String.valueOf(confirm.getControl("labelap2")).replaceAll(".*text=", ""));
+        host.run("click btnok");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 删除成功。"));
+        assertEquals(host.printed(), "[] 0", numbers(list) + " " + QueryServiceHelper.query("bcm_isschemeassignentity", "id", new QFilter("scheme", "=", schemeId).toArray()).size());
+    }
+
     /** A DI scheme DI01 on a table of this system made through the scheme list (the products and an import mode first), back on the list; its id. */
     private long tableScheme(long modelId) {
         // a table of this system (the host's database, which no form here makes)

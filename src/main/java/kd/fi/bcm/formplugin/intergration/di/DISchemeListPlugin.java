@@ -475,7 +475,7 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
             return;
         }
         Object primaryKeyValue = rows.get(0).getPrimaryKeyValue();
-        DynamicObjectCollection assignSchemeCol = QueryServiceHelper.query("bcm_schemeassignentity", "scheme",
+        DynamicObjectCollection assignSchemeCol = QueryServiceHelper.query("bcm_isschemeassignentity", "scheme",
                 new QFBuilder()
                 .add("model", "=", this.getModelId())
                 .add("scheme", "=", primaryKeyValue)
@@ -691,7 +691,7 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
                 // the bcm_isdimmap rows themselves are deleted.
                 QFilter dimmapfilter = new QFilter("dimmapid", "in", mapids);
                 DeleteServiceHelper.delete("bcm_ismapjson", new QFilter[] { dimmapfilter });
-                DeleteServiceHelper.delete("bcm_schemeassignentity", new QFilter[] { filter });
+                DeleteServiceHelper.delete("bcm_isschemeassignentity", new QFilter[] { filter });
                 DeleteServiceHelper.delete("bcm_isdimmap", new QFilter[] { filter });
                 DeleteServiceHelper.delete("bcm_isbaseentlist", new QFilter[] { filter });
                 QFilter schemefilter = new QFilter("schemeid", "=", id);
