@@ -608,6 +608,60 @@ public class IntegrationSchemeJobTest {
         assertEquals("distance=0.5;algorithms=2;", values.toString());
     }
 
+    /**
+     * A confirmed scheme copied from the list's btn_copy (bcm_isschemecopy: the number the model holds refused, IS11 saved with the
+     * scheme's mappings) and versioned from btn_newversion (bcm_isschemenewversion: an effective date before the scheme's refused,
+     * version 2 saved from 2027-01-01); an unconfirmed scheme's copy refused.
+     */
+    @Test
+    public void confirmedSchemeCopiedAndVersioned() {
+        schemeWithAccountMapping();
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
+        AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_copy");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 方案维度映射未确认，确认的方案才允许复制。"));
+        host.run("item toolbarap btn_dimmapping");
+        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
+            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
+                    "set tagdimension " + member("bcm_dimension", dimension) + " 0");
+            pickDefault(null);
+            host.run("op save");
+        }
+        contextSources(host, schemeId);
+        AbstractFormView copy = host.run("use bcm_isdimmapview", "item toolbarap enable", "use bcm_isschemelist", "select 0", "item toolbarap btn_copy", "set number IS01", "set name Copy", "item toolbarap btn_ok");
+        assertTrue(host.printed(), copy.getFormId().equals("bcm_isschemecopy") && copy.getMessages().contains("[tip] 存在相同编码的方案, 修改编码后重试。"));
+        host.run("set number IS11", "item toolbarap btn_ok");
+        long copyId = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "IS11").toArray()).getLong("id");
+        assertEquals(host.printed(), 13, QueryServiceHelper.query("bcm_isdimmap", "id", new QFilter("scheme", "=", copyId).toArray()).size());
+        AbstractFormView version = host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_newversion", "set effectivedate 2020-01-01T00:00:00", "click save");
+        assertTrue(host.printed(), version.getFormId().equals("bcm_isschemenewversion") && version.getMessages().contains("[tip] 填写的“生效日期”不能早于上一版本的“生效日期”或“失效日期”。"));
+        host.run("set effectivedate 2027-01-01T00:00:00", "click save");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 新增版本成功"));
+        assertEquals("[1.0, 2.0]", QueryServiceHelper.query("bcm_isscheme", "versionnumber", new QFilter("number", "=", "IS01").toArray(), "versionnumber").stream()
+                .map(row -> row.getBigDecimal("versionnumber").setScale(1).toString()).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
+     * Catalogs added on bcm_schemecatalog from the list's btn_addgroup (one without a name refused) and schemes moved into them on
+     * bcm_schememove (btn_move; none picked refused): IS01 to North, IS02 to South.
+     */
+    @Test
+    public void schemesMovedToCatalogsAddedFromTheList() {
+        AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS01",
+                "f7 issrc " + product("NGACC"), "op save", "close", "item toolbarap btn_addnew", "set number IS02", "f7 issrc " + product("NGACC"), "op save", "close");
+        AbstractFormView catalog = host.run("node templatecatalog 方案分类", "click btn_addgroup", "set number C01", "op save");
+        assertEquals(host.printed(), "bcm_schemecatalog [[error] 名称 不能为空]", catalog.getFormId() + " " + JobHost.errors(catalog));
+        host.run("set name North", "op save", "use bcm_isschemelist", "node templatecatalog 方案分类", "click btn_addgroup", "set number C02", "set name South", "op save",
+                "use bcm_isschemelist", "node templatecatalog 方案分类", "item toolbarap btn_move");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请勾选一个方案再操作。"));
+        for (String target : new String[]{"North", "South"}) {
+            AbstractFormView move = host.run("node templatecatalog 方案分类", "select 0", "item toolbarap btn_move", "node schemecatalog " + target);
+            assertEquals("bcm_schememove", move.getFormId());
+            host.run("click bar_confirm", "use bcm_isschemelist");
+        }
+        assertEquals(host.printed(), "IS01 North IS02 South ", QueryServiceHelper.query("bcm_isscheme", "number,templatecatalog.name", null, "number").stream()
+                .map(row -> row.getString("number") + " " + row.getString("templatecatalog.name") + " ").collect(java.util.stream.Collectors.joining()));
+    }
+
     private long schemeWithAccountMapping() {
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
                 "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
