@@ -227,8 +227,8 @@ public class IntegrationJobTest {
 
     /**
      * The scheme assignment the DI scheme list's btn_assign opens (di_schemeassign): the scheme ticked on its tree, a
-     * distribution without an organisation refused, then two organisations picked and the scheme assigned to both; the
-     * member mapping page (btn_numbermap, di_membermapping) shows the scheme picked there with its simple-mapping tree.
+     * distribution without an organisation refused, then two organisations picked and the scheme assigned to both, the second
+     * row's organisation shown on the assignment detail (btn_details, bcm_isschemeassigndetail); the member mapping page (btn_numbermap, di_membermapping) shows the scheme picked there with its simple-mapping tree.
      */
     @Test
     public void schemeAssignedToTwoOrganisations() {
@@ -244,7 +244,10 @@ public class IntegrationJobTest {
         assertTrue(host.printed(), assign.getMessages().contains("[success] 分配成功。"));
         assertEquals(host.printed(), "[" + e1 + ", " + e2 + "]", QueryServiceHelper.query("bcm_isschemeassignentity", "entity", new QFilter("scheme", "=", schemeId).toArray(), "entity")
                 .stream().map(row -> row.getString("entity")).collect(java.util.stream.Collectors.toList()).toString());
-        AbstractFormView mapping = host.run("close", "item toolbarap btn_numbermap", "f7 scheme " + schemeId);
+        AbstractFormView detail = host.run("select 1", "click btn_details");
+        assertEquals(host.printed(), "bcm_isschemeassigndetail [Org2]", detail.getFormId() + " " + detail.getModel().getEntryEntity("entryentity2").stream()
+                .map(row -> row.getString("entity2")).collect(java.util.stream.Collectors.toList()));
+        AbstractFormView mapping = host.run("close", "close", "item toolbarap btn_numbermap", "f7 scheme " + schemeId);
         assertEquals(host.printed(), "di_membermapping " + schemeId + " []", mapping.getFormId() + " "
                 + ((DynamicObject) mapping.getModel().getValue("scheme")).getLong("id") + " " + JobHost.errors(mapping));
         assertTrue(host.printed(), mapping.getControl("simpletree").toString().contains("维度映射"));
