@@ -160,10 +160,16 @@ public class IntegrationSchemeJobTest {
         assertEquals("{E02|1001|CNY=58.5, E03|1001|USD=60}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString());
         log = host.run("item toolbarap btn_collectlog");
         java.util.List<String> runs = new java.util.ArrayList<>();
+        int failed = -1;
         for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection()) {
             DynamicObject run = QueryServiceHelper.queryOne("di_isschemecollectlog", "collectorstate,error,result", new QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
             runs.add(run.getString("collectorstate") + " " + (run.getString("error") == null ? run.getString("result") : run.getString("error")));
+            failed = run.getString("error") == null ? failed : runs.size() - 1;
         }
+        // the failed run's error shown on the page its link opens (di_collectlogeerrorinfo)
+        AbstractFormView error = host.run("link scheme.name " + failed);
+        assertEquals(host.printed(), "di_collectlogeerrorinfo 以下源成员没有映射：Account:9999", error.getFormId() + " " + error.getModel().getValue("errorinfo"));
+        host.run("close");
         java.util.Collections.sort(runs);
         assertEquals("[3 1, 4 以下源成员没有映射：Account:9999]", runs.toString()); // E02 ticked: its runs, the state and the cells written or the error
         // the scheme maps EC (from the source's CNY) only: under the model's CNY it lists none
