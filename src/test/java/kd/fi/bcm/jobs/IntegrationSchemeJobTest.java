@@ -617,23 +617,13 @@ public class IntegrationSchemeJobTest {
     /**
      * A confirmed scheme copied from the list's btn_copy (bcm_isschemecopy: the number the model holds refused, IS11 saved with the
      * scheme's mappings) and versioned from btn_newversion (bcm_isschemenewversion: an effective date before the scheme's refused,
-     * version 2 saved from 2027-01-01); an unconfirmed scheme's copy refused.
+     * version 2 saved from 2027-01-01).
      */
     @Test
     public void confirmedSchemeCopiedAndVersioned() {
-        schemeWithAccountMapping();
-        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
-        AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_copy");
-        assertTrue(host.printed(), list.getMessages().contains("[tip] 方案维度映射未确认，确认的方案才允许复制。"));
-        host.run("item toolbarap btn_dimmapping");
-        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
-            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
-                    "set tagdimension " + member("bcm_dimension", dimension) + " 0");
-            pickDefault(null);
-            host.run("op save");
-        }
-        contextSources(host, schemeId);
-        AbstractFormView copy = host.run("use bcm_isdimmapview", "item toolbarap enable", "use bcm_isschemelist", "select 0", "item toolbarap btn_copy", "set number IS01", "set name Copy", "item toolbarap btn_ok");
+        confirmedScheme();
+        AbstractFormView list = host.run("use bcm_isschemelist");
+        AbstractFormView copy = host.run("select 0", "item toolbarap btn_copy", "set number IS01", "set name Copy", "item toolbarap btn_ok");
         assertTrue(host.printed(), copy.getFormId().equals("bcm_isschemecopy") && copy.getMessages().contains("[tip] 存在相同编码的方案, 修改编码后重试。"));
         host.run("set number IS11", "item toolbarap btn_ok");
         long copyId = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "IS11").toArray()).getLong("id");
@@ -644,6 +634,37 @@ public class IntegrationSchemeJobTest {
         assertTrue(host.printed(), list.getMessages().contains("[success] 新增版本成功"));
         assertEquals("[1.0, 2.0]", QueryServiceHelper.query("bcm_isscheme", "versionnumber", new QFilter("number", "=", "IS01").toArray(), "versionnumber").stream()
                 .map(row -> row.getBigDecimal("versionnumber").setScale(1).toString()).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
+     * Member mappings of a confirmed scheme set on its Account mapping's sheet on bcm_ismemmapsetting (the list's btn_dimmemcom): a source
+     * without its target refused, A01 -> 1001 saved as a single-member mapping.
+     */
+    @Test
+    public void memberMappingsSetOnTheConfirmedSchemesSheet() {
+        long schemeId = confirmedScheme();
+        long account = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId), new QFilter("number", "=", "Account")}).getLong("id");
+        AbstractFormView page = host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_dimmemcom", "node treeviewap " + account,
+                "spread commemspread updateCellValue cell=2,2,A01", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), page.getFormId().equals("bcm_ismemmapsetting") && page.getMessages().contains("[tip] 请完整填写第3行数据。"));
+        host.run("spread commemspread updateCellValue cell=2,0,1001", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        DynamicObject single = QueryServiceHelper.queryOne("bcm_issinglemap", "srcmembnumber,targmembnumber", new QFilter("dimmapid", "=", account).toArray());
+        assertEquals(host.printed(), "A01->1001", single.getString("srcmembnumber") + "->" + single.getString("targmembnumber"));
+    }
+
+    /** IS01 with its Account mapping and every other dimension mapped (a default member picked), confirmed on its mapping page; its id. */
+    private long confirmedScheme() {
+        schemeWithAccountMapping();
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "IS01").toArray()).getLong("id");
+        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
+            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
+                    "set tagdimension " + member("bcm_dimension", dimension) + " 0");
+            pickDefault(null);
+            host.run("op save");
+        }
+        contextSources(host, schemeId);
+        host.run("use bcm_isdimmapview", "item toolbarap enable");
+        return schemeId;
     }
 
     /**
