@@ -638,7 +638,7 @@ public class IntegrationSchemeJobTest {
 
     /**
      * Member mappings of a confirmed scheme set on its Account mapping's sheet on bcm_ismemmapsetting (the list's btn_dimmemcom): a source
-     * without its target refused, A01 -> 1001 saved as a single-member mapping.
+     * without its target refused, A01 -> 1001 saved as a single-member mapping; the scheme's formula setting saved from the page.
      */
     @Test
     public void memberMappingsSetOnTheConfirmedSchemesSheet() {
@@ -650,6 +650,11 @@ public class IntegrationSchemeJobTest {
         host.run("spread commemspread updateCellValue cell=2,0,1001", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
         DynamicObject single = QueryServiceHelper.queryOne("bcm_issinglemap", "srcmembnumber,targmembnumber", new QFilter("dimmapid", "=", account).toArray());
         assertEquals(host.printed(), "A01->1001", single.getString("srcmembnumber") + "->" + single.getString("targmembnumber"));
+        // the page's formula setting (btn_formulasetting, bcm_isformulasetting): base data of the scheme, refused without a name
+        AbstractFormView setting = host.run("item toolbarap btn_formulasetting", "set number F01", "op save");
+        assertEquals(host.printed(), "bcm_isformulasetting [[error] 名称 不能为空]", setting.getFormId() + " " + JobHost.errors(setting));
+        host.run("set name Formulas", "op save");
+        assertEquals(schemeId, QueryServiceHelper.queryOne("bcm_isformulasetting", "scheme", new QFilter("number", "=", "F01").toArray()).getLong("scheme"));
     }
 
     /** IS01 with its Account mapping and every other dimension mapped (a default member picked), confirmed on its mapping page; its id. */
