@@ -89,7 +89,10 @@ public final class DB {
         return new IllegalStateException("SQL failed: " + e.getMessage() + " -- " + sql, e);
     }
 
-    /** The host's SQL layer turns JDBC date escapes and dialect markers into the database's SQL; so does this. */
+    /**
+     * The host's SQL layer turns JDBC date escapes, dialect markers and the table-qualified DROP INDEX table.index into the
+     * database's SQL; so does this.
+     */
     private static String dialect(String sql) {
         String s = sql.trim();
         if (s.startsWith("/*dialect*/")) {
@@ -97,6 +100,7 @@ public final class DB {
         }
         s = s.replaceAll("\\{ts\\s*'([^']*)'\\s*\\}", "TIMESTAMP '$1'");
         s = s.replaceAll("\\{d\\s*'([^']*)'\\s*\\}", "DATE '$1'");
+        s = s.replaceAll("(?i)^DROP INDEX\\s+\\w+\\.(\\w+)", "DROP INDEX $1");
         return s;
     }
 
