@@ -92,6 +92,10 @@ public abstract class AbstractFormView implements IFormView {
                 formId = parameter.isLookUp() ? ShowFormHelper.LIST_F7_FORM : ShowFormHelper.LIST_FORM;
             }
             parameter.setFormId(formId);
+        } else if (parameter instanceof kd.bos.list.ListShowParameter && (ShowFormHelper.LIST_F7_FORM.equals(formId) || ShowFormHelper.LIST_FORM.equals(formId))) {
+            // the platform's standard list of a bill form registered as a list runs that list's plug-ins over its entity
+            FormConfig bill = FormMetadataCache.getFormConfig(((kd.bos.list.ListShowParameter) parameter).getBillFormId());
+            formId = bill != null && "list".equals(bill.getModelType()) ? bill.getFormId() : formId;
         }
         FormConfig config = FormMetadataCache.getFormConfig(formId);
         AbstractFormView view = createView(parameter, config);

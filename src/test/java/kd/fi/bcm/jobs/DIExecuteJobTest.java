@@ -113,6 +113,19 @@ public class DIExecuteJobTest {
         assertTrue(host.printed(), index.getFormId().equals("di_tableindex") && index.getMessages().contains("[error] This table does not exist in the routing table"));
         host.run("set tablename t_bcm_di_imp_" + schemeId, "click btn_search", "set indexname idx_" + schemeId, "set mulcombofield \",fsrcentity,\"", "click btn_addindex", "click btn_search");
         assertTrue(host.printed(), index.getControl("labelap1").toString().contains("idx_" + schemeId + ":fsrcentity;"));
+        // the page's export (btn_export): the mappings with a source listed on the picker (bos_listf7 over di_dimmappingf7), the
+        // picked ones' member mappings written in the layout the import reads
+        AbstractFormView picker = host.run("close", "use di_membermapping", "item toolbarap btn_export");
+        assertTrue(host.printed(), picker.getPlugins().stream().anyMatch(plugin -> plugin instanceof kd.fi.bcm.formplugin.intergration.di.DIDimMappingF7ListPlugin));
+        java.io.File file = new java.io.File(folder.getRoot(), "mappings.xlsx");
+        host.run("select 0 1 2 3 4 5", "click btnok", "use di_membermapping", "download " + file.getPath());
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
+            org.apache.poi.ss.usermodel.Sheet entity = book.getSheet("Entity");
+            assertEquals(host.printed(), "Entity # bcm_issinglemap E02 S-E02", entity.getRow(0).getCell(0).getStringCellValue() + " "
+                    + entity.getRow(4).getCell(0).getStringCellValue() + " " + entity.getRow(4).getCell(2).getStringCellValue());
+        } catch (org.apache.poi.openxml4j.exceptions.InvalidFormatException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<String> rows(AbstractFormView page, String... columns) {

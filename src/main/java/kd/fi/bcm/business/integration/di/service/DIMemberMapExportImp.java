@@ -13,34 +13,29 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Exports a data-integration scheme's dimension mappings (bcm_isdimmap) to a workbook: one row per
- * mapping with its number, name, mapping type, source dimension and target dimension. The template
- * is the same sheet with the header row only.
+ * Exports the member mappings (bcm_issinglemap) of a data-integration scheme's dimension mappings to a workbook in the layout
+ * DIMemberMapImportImp reads back: a sheet a dimension mapping with a source dimension, its first cell "&lt;mapping number&gt; #
+ * bcm_issinglemap", the column keys on the second row, and from the fifth row on a row a member mapping (target number and
+ * name, source number and name). The template is the same sheets without member rows.
  */
 public class DIMemberMapExportImp implements IDIExportService {
 
-    private static final String[] HEADERS = {"number", "name", "mappedtype", "srcdimension", "tagdimension"};
-    private static final String FIELDS = "id,number,name,mappedtype,isdimmapsrcentry.srcdimension.number,isdimmaptargentry.tagdimension.number";
+    private static final String[] HEADERS = {"targmembnumber", "targmembname", "srcmembnumber", "srcmembname"};
+    private static final int DATA_START_ROW = 4;
 
     private final List<String> errors = new ArrayList<>();
 
     @Override
     public XSSFWorkbook exportTemplate(Long schemeId) {
-        XSSFWorkbook wb = new XSSFWorkbook();
-        header(wb.createSheet("mapping"));
-        return wb;
+        return write(schemeId, null, false);
     }
 
     @Override
     public XSSFWorkbook exportData(Long schemeId, Object[] primaryKeyValues) {
-        QFilter filter = new QFilter("scheme", "=", schemeId);
-        if (primaryKeyValues != null && primaryKeyValues.length > 0) {
-            filter.and(new QFilter("id", "in", Arrays.asList(primaryKeyValues)));
-        }
-        return write(QueryServiceHelper.query("bcm_isdimmap", FIELDS, new QFilter[]{filter}));
+        return write(schemeId, primaryKeyValues, true);
     }
 
-    /** The scheme's mappings with the given ids (all of them when none are given). */
+    /** The member mappings of the scheme's dimension mappings with the given ids (all of them when none are given). */
     public XSSFWorkbook exportData(Long schemeId, String modelNumber, List<Long> dimMapIds) {
         return exportData(schemeId, dimMapIds == null ? null : dimMapIds.toArray());
     }
@@ -49,30 +44,39 @@ public class DIMemberMapExportImp implements IDIExportService {
         return errors;
     }
 
-    private XSSFWorkbook write(List<DynamicObject> rows) {
+    private XSSFWorkbook write(Long schemeId, Object[] dimMapIds, boolean withMembers) {
+        QFilter filter = new QFilter("scheme", "=", schemeId).and(new QFilter("isdimmapsrcentry.id", "!=", null));
+        if (dimMapIds != null && dimMapIds.length > 0) {
+            filter.and(new QFilter("id", "in", Arrays.asList(dimMapIds)));
+        }
         XSSFWorkbook wb = new XSSFWorkbook();
-        XSSFSheet sheet = wb.createSheet("mapping");
-        header(sheet);
-        int r = 1;
         java.util.Set<Object> seen = new java.util.HashSet<>();
-        for (DynamicObject row : rows) {
-            XSSFRow xr = sheet.createRow(r++);
-            if (!seen.add(row.get("id"))) {
-                errors.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("映射行 %s 重复。", "DIMemberMapExportImp_0", "fi-bcm-business"), row.getString("number")));
+        for (DynamicObject mapping : QueryServiceHelper.query("bcm_isdimmap", "id,number", new QFilter[]{filter}, "number")) {
+            if (!seen.add(mapping.get("id"))) {
+                continue;
             }
-            xr.createCell(0).setCellValue(row.getString("number"));
-            xr.createCell(1).setCellValue(row.getString("name"));
-            xr.createCell(2).setCellValue(String.valueOf(row.get("mappedtype")));
-            xr.createCell(3).setCellValue(row.getString("isdimmapsrcentry.srcdimension.number"));
-            xr.createCell(4).setCellValue(row.getString("isdimmaptargentry.tagdimension.number"));
+            XSSFSheet sheet = wb.createSheet(mapping.getString("number"));
+            sheet.createRow(0).createCell(0).setCellValue(mapping.getString("number") + " # bcm_issinglemap");
+            XSSFRow header = sheet.createRow(1);
+            for (int i = 0; i < HEADERS.length; i++) {
+                header.createCell(i).setCellValue(HEADERS[i]);
+            }
+            if (!withMembers) {
+                continue;
+            }
+            int r = DATA_START_ROW;
+            for (DynamicObject single : QueryServiceHelper.query("bcm_issinglemap", String.join(",", HEADERS), new QFilter[]{
+                    new QFilter("schemeid", "=", schemeId), new QFilter("dimmapid", "=", mapping.getLong("id"))}, "targmembnumber,srcmembnumber")) {
+                XSSFRow row = sheet.createRow(r++);
+                for (int i = 0; i < HEADERS.length; i++) {
+                    row.createCell(i).setCellValue(single.getString(HEADERS[i]));
+                }
+            }
+        }
+        if (wb.getNumberOfSheets() == 0) {
+            errors.add(kd.bos.dataentity.resource.ResManager.loadKDString("没有可导出的维度映射。", "DIMemberMapExportImp_0", "fi-bcm-business"));
+            wb.createSheet("mapping");
         }
         return wb;
-    }
-
-    private static void header(XSSFSheet sheet) {
-        XSSFRow h = sheet.createRow(0);
-        for (int i = 0; i < HEADERS.length; i++) {
-            h.createCell(i).setCellValue(HEADERS[i]);
-        }
     }
 }
