@@ -226,6 +226,32 @@ public class IntegrationJobTest {
     }
 
     /**
+     * Derive rules exported from their list (btn_export) and imported again on the page btn_import opens (di_deriveruleimportstart):
+     * rules still enabled are refused, once disabled both are imported over the rules kept with their code rules.
+     */
+    @Test
+    public void deriveRulesExportedAndImportedAgain() throws java.io.IOException {
+        long schemeId = tableScheme(host.newModel());
+        host.run("use bcm_dischemelist", "item toolbarap btn_rule", "f7 scheme " + schemeId);
+        for (String[] rule : new String[][]{{"R01", "forg", "2", "E", "p", "A"}, {"R02", "faccount", "5", "1001,1002", "s", "Z"}}) {
+            int row = ruleRow(host.run("item toolbarap btn_addnew", "set number " + rule[0], "set name " + rule[0]), rule[1]);
+            host.run("row entryentity " + row, "set conditontype \"" + rule[2] + "\" " + row, "set conditonvalue " + rule[3] + " " + row, "set coderule " + rule[4] + " " + row,
+                    "set coderulevalue " + rule[5] + " " + row, "item toolbarap btn_save", "close", "use di_derive_rule_list");
+        }
+        java.io.File file = java.io.File.createTempFile("rules", ".xlsx");
+        AbstractFormView detail = host.run("select 0 1", "item toolbarap btn_export", "download " + file.getPath(), "select 0 1", "item toolbarap btn_enable",
+                "item toolbarap btn_import", "upload " + file.getPath(), "click btnok", "click buttonap");
+        assertTrue(host.printed(), String.valueOf(detail.getModel().getValue("text")).contains("编码为：[\"R01\",\"R02\"] 的规则已存在且启用，不能导入。"));
+        AbstractFormView tip = host.run("close", "close", "close", "use di_derive_rule_list", "select 0 1", "item toolbarap btn_disable", "item toolbarap btn_import",
+                "upload " + file.getPath(), "click btnok");
+        assertEquals(host.printed(), "text=导入成功2行", String.valueOf(tip.getControl("title")).replaceAll(".*\\] ", ""));
+        assertEquals("[R01 E A, R02 1001,1002 Z]", QueryServiceHelper.query("di_deriverule", "number,entryentity.conditonvalue,entryentity.coderulevalue",
+                new QFilter("scheme", "=", schemeId).toArray(), "number").stream().filter(row -> row.getString("entryentity.conditonvalue") != null)
+                .map(row -> row.getString("number") + " " + row.getString("entryentity.conditonvalue") + " " + row.getString("entryentity.coderulevalue"))
+                .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
      * The scheme assignment the DI scheme list's btn_assign opens (di_schemeassign): the scheme ticked on its tree, a
      * distribution without an organisation refused, then two organisations picked and the scheme assigned to both, the second
      * row's organisation shown on the assignment detail (btn_details, bcm_isschemeassigndetail); the member mapping page (btn_numbermap, di_membermapping) shows the scheme picked there with its simple-mapping tree.
