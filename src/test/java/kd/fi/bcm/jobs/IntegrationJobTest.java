@@ -226,9 +226,35 @@ public class IntegrationJobTest {
     }
 
     /**
+     * Derive rules exported from their list (btn_export) and imported again on the page btn_import opens (di_deriveruleimportstart):
+     * rules still enabled are refused, once disabled both are imported over the rules kept with their code rules.
+     */
+    @Test
+    public void deriveRulesExportedAndImportedAgain() throws java.io.IOException {
+        long schemeId = tableScheme(host.newModel());
+        host.run("use bcm_dischemelist", "item toolbarap btn_rule", "f7 scheme " + schemeId);
+        for (String[] rule : new String[][]{{"R01", "forg", "2", "E", "p", "A"}, {"R02", "faccount", "5", "1001,1002", "s", "Z"}}) {
+            int row = ruleRow(host.run("item toolbarap btn_addnew", "set number " + rule[0], "set name " + rule[0]), rule[1]);
+            host.run("row entryentity " + row, "set conditontype \"" + rule[2] + "\" " + row, "set conditonvalue " + rule[3] + " " + row, "set coderule " + rule[4] + " " + row,
+                    "set coderulevalue " + rule[5] + " " + row, "item toolbarap btn_save", "close", "use di_derive_rule_list");
+        }
+        java.io.File file = java.io.File.createTempFile("rules", ".xlsx");
+        AbstractFormView detail = host.run("select 0 1", "item toolbarap btn_export", "download " + file.getPath(), "select 0 1", "item toolbarap btn_enable",
+                "item toolbarap btn_import", "upload " + file.getPath(), "click btnok", "click buttonap");
+        assertTrue(host.printed(), String.valueOf(detail.getModel().getValue("text")).contains("编码为：[\"R01\",\"R02\"] 的规则已存在且启用，不能导入。"));
+        AbstractFormView tip = host.run("close", "close", "close", "use di_derive_rule_list", "select 0 1", "item toolbarap btn_disable", "item toolbarap btn_import",
+                "upload " + file.getPath(), "click btnok");
+        assertEquals(host.printed(), "text=导入成功2行", String.valueOf(tip.getControl("title")).replaceAll(".*\\] ", ""));
+        assertEquals("[R01 E A, R02 1001,1002 Z]", QueryServiceHelper.query("di_deriverule", "number,entryentity.conditonvalue,entryentity.coderulevalue",
+                new QFilter("scheme", "=", schemeId).toArray(), "number").stream().filter(row -> row.getString("entryentity.conditonvalue") != null)
+                .map(row -> row.getString("number") + " " + row.getString("entryentity.conditonvalue") + " " + row.getString("entryentity.coderulevalue"))
+                .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
      * The scheme assignment the DI scheme list's btn_assign opens (di_schemeassign): the scheme ticked on its tree, a
-     * distribution without an organisation refused, then two organisations picked and the scheme assigned to both; the
-     * member mapping page (btn_numbermap, di_membermapping) shows the scheme picked there with its simple-mapping tree.
+     * distribution without an organisation refused, then two organisations picked and the scheme assigned to both, the second
+     * row's organisation shown on the assignment detail (btn_details, bcm_isschemeassigndetail); the member mapping page (btn_numbermap, di_membermapping) shows the scheme picked there with its simple-mapping tree.
      */
     @Test
     public void schemeAssignedToTwoOrganisations() {
@@ -244,7 +270,10 @@ public class IntegrationJobTest {
         assertTrue(host.printed(), assign.getMessages().contains("[success] 分配成功。"));
         assertEquals(host.printed(), "[" + e1 + ", " + e2 + "]", QueryServiceHelper.query("bcm_isschemeassignentity", "entity", new QFilter("scheme", "=", schemeId).toArray(), "entity")
                 .stream().map(row -> row.getString("entity")).collect(java.util.stream.Collectors.toList()).toString());
-        AbstractFormView mapping = host.run("close", "item toolbarap btn_numbermap", "f7 scheme " + schemeId);
+        AbstractFormView detail = host.run("select 1", "click btn_details");
+        assertEquals(host.printed(), "bcm_isschemeassigndetail [Org2]", detail.getFormId() + " " + detail.getModel().getEntryEntity("entryentity2").stream()
+                .map(row -> row.getString("entity2")).collect(java.util.stream.Collectors.toList()));
+        AbstractFormView mapping = host.run("close", "close", "item toolbarap btn_numbermap", "f7 scheme " + schemeId);
         assertEquals(host.printed(), "di_membermapping " + schemeId + " []", mapping.getFormId() + " "
                 + ((DynamicObject) mapping.getModel().getValue("scheme")).getLong("id") + " " + JobHost.errors(mapping));
         assertTrue(host.printed(), mapping.getControl("simpletree").toString().contains("维度映射"));
@@ -312,6 +341,26 @@ public class IntegrationJobTest {
         }
         AbstractFormView catalog = host.run("use bcm_dischemelist", "node templatecatalog 方案分类", "click btn_addgroup");
         assertEquals(host.printed(), "di_schemecatalog_edit 2 []", catalog.getFormId() + " " + catalog.getModel().getValue("type") + " " + JobHost.errors(catalog));
+    }
+
+    /**
+     * The scheme list's btn_delete: none picked refused; the assigned DI01 deleted on the confirm page it opens
+     * (di_schemedeleteconfirm, with the assigned scheme's message), its assignments with it.
+     */
+    @Test
+    public void schemeDeletedOnTheConfirmPage() {
+        long modelId = host.newModel();
+        long e1 = host.newOrg(modelId, "E01", "Org1");
+        long schemeId = tableScheme(modelId);
+        host.run("use bcm_dischemelist", "item toolbarap btn_assign", "node temcatalogtree " + schemeId, "check temcatalogtree " + schemeId,
+                "click btn_selectorg", "node membertreeap " + e1, "click addoneb", "click btnok", "use di_schemeassign", "row dentity 0", "item toolbarap btn_distribute", "close");
+        AbstractFormView list = host.run("item toolbarap btn_delete");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请勾选一个方案再操作。"));
+        AbstractFormView confirm = host.run("node templatecatalog 方案分类", "select 0", "item toolbarap btn_delete");
+        assertEquals(host.printed(), "di_schemedeleteconfirm 所选集成方案已分配，确认是否删除？", confirm.getFormId() + " " + String.valueOf(confirm.getControl("labelap2")).replaceAll(".*text=", ""));
+        host.run("click btnok");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 删除成功。"));
+        assertEquals(host.printed(), "[] 0", numbers(list) + " " + QueryServiceHelper.query("bcm_isschemeassignentity", "id", new QFilter("scheme", "=", schemeId).toArray()).size());
     }
 
     /** A DI scheme DI01 on a table of this system made through the scheme list (the products and an import mode first), back on the list; its id. */

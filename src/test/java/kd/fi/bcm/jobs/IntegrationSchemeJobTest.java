@@ -160,10 +160,16 @@ public class IntegrationSchemeJobTest {
         assertEquals("{E02|1001|CNY=58.5, E03|1001|USD=60}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString());
         log = host.run("item toolbarap btn_collectlog");
         java.util.List<String> runs = new java.util.ArrayList<>();
+        int failed = -1;
         for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection()) {
             DynamicObject run = QueryServiceHelper.queryOne("di_isschemecollectlog", "collectorstate,error,result", new QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
             runs.add(run.getString("collectorstate") + " " + (run.getString("error") == null ? run.getString("result") : run.getString("error")));
+            failed = run.getString("error") == null ? failed : runs.size() - 1;
         }
+        // the failed run's error shown on the page its link opens (di_collectlogeerrorinfo)
+        AbstractFormView error = host.run("link scheme.name " + failed);
+        assertEquals(host.printed(), "di_collectlogeerrorinfo 以下源成员没有映射：Account:9999", error.getFormId() + " " + error.getModel().getValue("errorinfo"));
+        host.run("close");
         java.util.Collections.sort(runs);
         assertEquals("[3 1, 4 以下源成员没有映射：Account:9999]", runs.toString()); // E02 ticked: its runs, the state and the cells written or the error
         // the scheme maps EC (from the source's CNY) only: under the model's CNY it lists none
@@ -606,6 +612,86 @@ public class IntegrationSchemeJobTest {
             values.append(setting.getLong("optionid") == id("bcm_aimappingoption", "bcm_distance") ? "distance=" : "algorithms=").append(setting.getString("value")).append(';');
         }
         assertEquals("distance=0.5;algorithms=2;", values.toString());
+    }
+
+    /**
+     * A confirmed scheme copied from the list's btn_copy (bcm_isschemecopy: the number the model holds refused, IS11 saved with the
+     * scheme's mappings) and versioned from btn_newversion (bcm_isschemenewversion: an effective date before the scheme's refused,
+     * version 2 saved from 2027-01-01).
+     */
+    @Test
+    public void confirmedSchemeCopiedAndVersioned() {
+        confirmedScheme();
+        AbstractFormView list = host.run("use bcm_isschemelist");
+        AbstractFormView copy = host.run("select 0", "item toolbarap btn_copy", "set number IS01", "set name Copy", "item toolbarap btn_ok");
+        assertTrue(host.printed(), copy.getFormId().equals("bcm_isschemecopy") && copy.getMessages().contains("[tip] 存在相同编码的方案, 修改编码后重试。"));
+        host.run("set number IS11", "item toolbarap btn_ok");
+        long copyId = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "IS11").toArray()).getLong("id");
+        assertEquals(host.printed(), 13, QueryServiceHelper.query("bcm_isdimmap", "id", new QFilter("scheme", "=", copyId).toArray()).size());
+        AbstractFormView version = host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_newversion", "set effectivedate 2020-01-01T00:00:00", "click save");
+        assertTrue(host.printed(), version.getFormId().equals("bcm_isschemenewversion") && version.getMessages().contains("[tip] 填写的“生效日期”不能早于上一版本的“生效日期”或“失效日期”。"));
+        host.run("set effectivedate 2027-01-01T00:00:00", "click save");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 新增版本成功"));
+        assertEquals("[1.0, 2.0]", QueryServiceHelper.query("bcm_isscheme", "versionnumber", new QFilter("number", "=", "IS01").toArray(), "versionnumber").stream()
+                .map(row -> row.getBigDecimal("versionnumber").setScale(1).toString()).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
+     * Member mappings of a confirmed scheme set on its Account mapping's sheet on bcm_ismemmapsetting (the list's btn_dimmemcom): a source
+     * without its target refused, A01 -> 1001 saved as a single-member mapping; the scheme's formula setting saved from the page.
+     */
+    @Test
+    public void memberMappingsSetOnTheConfirmedSchemesSheet() {
+        long schemeId = confirmedScheme();
+        long account = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId), new QFilter("number", "=", "Account")}).getLong("id");
+        AbstractFormView page = host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_dimmemcom", "node treeviewap " + account,
+                "spread commemspread updateCellValue cell=2,2,A01", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), page.getFormId().equals("bcm_ismemmapsetting") && page.getMessages().contains("[tip] 请完整填写第3行数据。"));
+        host.run("spread commemspread updateCellValue cell=2,0,1001", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        DynamicObject single = QueryServiceHelper.queryOne("bcm_issinglemap", "srcmembnumber,targmembnumber", new QFilter("dimmapid", "=", account).toArray());
+        assertEquals(host.printed(), "A01->1001", single.getString("srcmembnumber") + "->" + single.getString("targmembnumber"));
+        // the page's formula setting (btn_formulasetting, bcm_isformulasetting): base data of the scheme, refused without a name
+        AbstractFormView setting = host.run("item toolbarap btn_formulasetting", "set number F01", "op save");
+        assertEquals(host.printed(), "bcm_isformulasetting [[error] 名称 不能为空]", setting.getFormId() + " " + JobHost.errors(setting));
+        host.run("set name Formulas", "op save");
+        assertEquals(schemeId, QueryServiceHelper.queryOne("bcm_isformulasetting", "scheme", new QFilter("number", "=", "F01").toArray()).getLong("scheme"));
+    }
+
+    /** IS01 with its Account mapping and every other dimension mapped (a default member picked), confirmed on its mapping page; its id. */
+    private long confirmedScheme() {
+        schemeWithAccountMapping();
+        long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "IS01").toArray()).getLong("id");
+        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
+            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
+                    "set tagdimension " + member("bcm_dimension", dimension) + " 0");
+            pickDefault(null);
+            host.run("op save");
+        }
+        contextSources(host, schemeId);
+        host.run("use bcm_isdimmapview", "item toolbarap enable");
+        return schemeId;
+    }
+
+    /**
+     * Catalogs added on bcm_schemecatalog from the list's btn_addgroup (one without a name refused) and schemes moved into them on
+     * bcm_schememove (btn_move; none picked refused): IS01 to North, IS02 to South.
+     */
+    @Test
+    public void schemesMovedToCatalogsAddedFromTheList() {
+        AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS01",
+                "f7 issrc " + product("NGACC"), "op save", "close", "item toolbarap btn_addnew", "set number IS02", "f7 issrc " + product("NGACC"), "op save", "close");
+        AbstractFormView catalog = host.run("node templatecatalog 方案分类", "click btn_addgroup", "set number C01", "op save");
+        assertEquals(host.printed(), "bcm_schemecatalog [[error] 名称 不能为空]", catalog.getFormId() + " " + JobHost.errors(catalog));
+        host.run("set name North", "op save", "use bcm_isschemelist", "node templatecatalog 方案分类", "click btn_addgroup", "set number C02", "set name South", "op save",
+                "use bcm_isschemelist", "node templatecatalog 方案分类", "item toolbarap btn_move");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请勾选一个方案再操作。"));
+        for (String target : new String[]{"North", "South"}) {
+            AbstractFormView move = host.run("node templatecatalog 方案分类", "select 0", "item toolbarap btn_move", "node schemecatalog " + target);
+            assertEquals("bcm_schememove", move.getFormId());
+            host.run("click bar_confirm", "use bcm_isschemelist");
+        }
+        assertEquals(host.printed(), "IS01 North IS02 South ", QueryServiceHelper.query("bcm_isscheme", "number,templatecatalog.name", null, "number").stream()
+                .map(row -> row.getString("number") + " " + row.getString("templatecatalog.name") + " ").collect(java.util.stream.Collectors.joining()));
     }
 
     private long schemeWithAccountMapping() {
