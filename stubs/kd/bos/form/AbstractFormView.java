@@ -69,6 +69,7 @@ public abstract class AbstractFormView implements IFormView {
     private String title;
     private boolean closed;
     private boolean loading;
+    private String lastClientAction;
 
     // ------------------------------------------------------------------ opening
 
@@ -984,12 +985,20 @@ public abstract class AbstractFormView implements IFormView {
         return invokeOperation(operationKey, OperateOption.create());
     }
 
-    /** The client's answer to an action: a slide bill the page shows (showSlideBill) opens as its child, told that it is shown. */
+    /** A new request begins: what the page sends from now on goes in a new answer to the client. */
+    public void newClientAnswer() {
+        lastClientAction = null;
+    }
+
+    /** The client's answer to an action: a slide bill the page shows (showSlideBill) opens as its child, anew each time
+     *  (show=false hides it). One registered (setSlideBillFormId) in an earlier answer was loaded then, so it is told that it
+     *  is shown (afterShowSlideBill); one registered just before is loaded by this show, its opening events being its load. */
     private void clientAction(String action, Object params) {
         Map<?, ?> slideParams = params instanceof Map ? (Map<?, ?>) params : null;
+        boolean loadedByThisShow = "setSlideBillFormId".equals(lastClientAction);
+        lastClientAction = action;
         if ("showSlideBill".equals(action) && slideParams != null && slideParams.get("formId") != null
                 && !Boolean.FALSE.equals(slideParams.get("show"))) {
-            // the slide panel beside the page shows the form, opened anew each time it is shown
             String slidePageId = getPageId() + "_" + slideParams.get("formId");
             if (getView(slidePageId) != null) {
                 getView(slidePageId).close();
@@ -998,8 +1007,8 @@ public abstract class AbstractFormView implements IFormView {
             parameter.setFormId((String) slideParams.get("formId"));
             parameter.setPageId(slidePageId);
             showForm(parameter);
-            IFormView slide = getView(parameter.getPageId());
-            if (slide instanceof AbstractFormView) { // an event of the form itself
+            IFormView slide = getView(slidePageId);
+            if (!loadedByThisShow && slide instanceof AbstractFormView) { // an event of the form itself
                 CustomEventArgs shown = new CustomEventArgs(slide, "afterShowSlideBill", "afterShowSlideBill", null);
                 ((AbstractFormView) slide).firePlugins(p -> p.customEvent(shown));
             }
