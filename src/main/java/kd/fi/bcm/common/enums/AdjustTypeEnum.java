@@ -4,11 +4,11 @@ import java.util.Arrays;
 import java.util.List;
 
 public enum AdjustTypeEnum {
-    RPT("rpt", Arrays.asList("IRpt"), "报表调整", "bcm_rptadjust"),
-    ADJUST("adjust", Arrays.asList("ADJ","DADJ"), "调整分录", "bcm_rptadjust"),
-    ELIM("elim", Arrays.asList("EJE","EIT","EICA","EOE","ECF","EOther"), "抵销分录", "bcm_rptadjust"),
-    ERPT("ERpt", Arrays.asList("ERpt"), "合并报表调整", "bcm_rptadjust"),
-    RPTLEAF("rptleaf", Arrays.asList("IRpt"), "单体报表", "bcm_rptadjust");
+    RPT("rpt", Arrays.asList("IRpt"), "报表调整", "bcm_rptadjustdraft_merge"),
+    ADJUST("adjust", Arrays.asList("ADJ","DADJ"), "调整分录", "bcm_rptadjustdraft_adjust"),
+    ELIM("elim", Arrays.asList("EJE","EIT","EICA","EOE","ECF","EOther"), "抵销分录", "bcm_rptadjustdraft_offset"),
+    ERPT("ERpt", Arrays.asList("ERpt"), "合并报表调整", "bcm_rptadjustdraft_merge"),
+    RPTLEAF("rptleaf", Arrays.asList("IRpt"), "单体报表", "bcm_rptadjustdraft_merge");
 
     public final String value;
     public final List<String> numbers;
