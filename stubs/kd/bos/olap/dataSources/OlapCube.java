@@ -207,8 +207,14 @@ public final class OlapCube {
                 written++;
             }
         }
-        transactionCommands.put(txn, "SAVE " + name + " " + info + " dims " + String.join(",", dims) + ": " + written
-                + " values by user " + RequestContext.getOrCreate().getUserId());
+        com.alibaba.fastjson.JSONObject command = new com.alibaba.fastjson.JSONObject(true); // a JSON object, as the cube service reports a command
+        command.put("type", "SAVE");
+        command.put("cube", name);
+        command.put("command", String.valueOf(info));
+        command.put("dimensions", dims);
+        command.put("values", written);
+        command.put("user", RequestContext.getOrCreate().getUserId());
+        transactionCommands.put(txn, command.toJSONString());
         return txn;
     }
 

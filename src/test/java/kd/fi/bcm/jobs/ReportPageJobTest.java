@@ -507,7 +507,8 @@ public class ReportPageJobTest {
 
     /**
      * A typed cell's cube operation records (the report's queryOlapOp on the selected cell, bcm_traceolapop, reading the cell's
-     * members, the cube and the model): each save of the cell is a row with its value.
+     * members, the cube and the model): each save of the cell is a row with its value; a row's transaction link shows its
+     * cube command (bcm_traceolapmsg).
      */
     @Test
     public void cubeOperationRecordsListTheCellsSaves() {
@@ -525,6 +526,9 @@ public class ReportPageJobTest {
         assertEquals("1001 E01", ((DynamicObject) trace.getModel().getValue("account")).getString("number") + " "
                 + ((DynamicObject) trace.getModel().getValue("entity")).getString("number"));
         assertTrue(values.toString(), values.toString().contains("40 ") && values.toString().contains("45 "));
+        AbstractFormView command = host.run("link transactionid 0 entryentity"); // a record's cube command (bcm_traceolapmsg)
+        assertEquals(host.printed(), "bcm_traceolapmsg []", command.getFormId() + " " + JobHost.errors(command));
+        assertTrue(String.valueOf(command.getModel().getValue("detail")), String.valueOf(command.getModel().getValue("detail")).contains("\"type\":\"SAVE\""));
     }
 
     /**
