@@ -144,6 +144,26 @@ public class ModelConfigJobTest {
         assertEquals(host.printed(), "[0, 0, 1]", runModels.toString());
     }
 
+    /** A clear of a scenario's period not open for data (periods managed) is refused on the check page (bcm_olapclear_check), which names the period. */
+    @Test
+    public void olapClearOfAPeriodNotOpenShowsTheCheckPage() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.legalOrg(host, modelId);
+        host.run("node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
+                "f7 sceneperiod " + memberId("bcm_periodmembertree", modelId, "M_M01"), "op save", "close");
+        invest.periodsManaged(modelId);
+        host.run("open bcm_modelpermlist", "select 0", "item toolbarap btn_clear");
+        String[][] picks = { { "entity", "bcm_entitymembertree", "E01" }, { "scenario", "bcm_scenemembertree", "ACT" }, { "year", "bcm_fymembertree", "FY2026" },
+                { "period", "bcm_periodmembertree", "M_M01" } };
+        for (String[] pick : picks) {
+            pick("clear_" + pick[0], memberId(pick[1], modelId, pick[2]));
+        }
+        AbstractFormView check = host.run("click btn_clear", "confirm yes");
+        assertEquals(host.printed(), "bcm_olapclear_check", check.getFormId());
+        assertTrue(String.valueOf(check.getModel().getValue("largetextfield")),
+                String.valueOf(check.getModel().getValue("largetextfield")).contains("组织：E01,情景：ACT,财年：FY2026,期间：M_M01"));
+    }
+
     /**
      * The document page (bcm_doc_manage, DocumentManagePlugin): its btn_add opens the folder page (bcm_docmodel,
      * UploadDocumentPlugin), which saves F1 and F2 under the root and refuses a second F1 and an empty name; its btn_edit
