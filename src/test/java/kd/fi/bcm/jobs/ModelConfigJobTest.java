@@ -13,6 +13,7 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /** Models: editing a stored model from its view (ModelDetailsViewEditPlugin -> ModelEdit), the OLAP operation logs of the model list,
@@ -142,6 +143,23 @@ public class ModelConfigJobTest {
         List<Object> runModels = new java.util.ArrayList<>();
         ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().forEach(r -> runModels.add(r.get("runmodel")));
         assertEquals(host.printed(), "[0, 0, 1]", runModels.toString());
+    }
+
+    /** The financial card's set-values page (report_dashboard_setvalue, its btn_setvalues) is refused with the model cleared; the rates saved show again when it reopens. */
+    @Test
+    public void financialCardKeepsItsStandardRates() {
+        long modelId = host.newModel();
+        AbstractFormView card = host.run("use bcm_apphome", "open bcm_card_financial", "set model null", "click btn_setvalues");
+        assertTrue(card.getMessages().toString(), card.getMessages().contains("[error] CardFinancial: KDBizException: 请先选择体系。"));
+        try {
+            host.run("set model " + modelId, "click btn_setvalues", "set tbxzcfzbl 60", "set tbxldbl 1.5", "set tbxcqbl 0.8", "set tbxxsmll 30",
+                    "set tbxxsjll 10", "click btnok");
+            AbstractFormView again = host.run("use bcm_card_financial", "click btn_setvalues");
+            assertEquals(host.printed(), "report_dashboard_setvalue", again.getFormId());
+            assertEquals(60d, ((Number) again.getModel().getValue("tbxzcfzbl")).doubleValue(), 0);
+        } finally {
+            AppCacheServiceHelper.remove("DASHBOARD_FORMLUA_VALUES_CACHE_NAME");
+        }
     }
 
     /** A clear of a scenario's period not open for data (periods managed) is refused on the check page (bcm_olapclear_check), which names the period. */
