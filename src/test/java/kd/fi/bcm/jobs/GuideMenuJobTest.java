@@ -60,7 +60,7 @@ public class GuideMenuJobTest {
      * on its form, the currency EC picked on its member picker): its menu tree shows the menus made on the menu list, the
      * children under their parent; a click on a menu by its name opens the app menu's page it names (picked on the menu's
      * field from the app's menus) in the guide's child page, a menu without a page opens none; its menu icon slides in the
-     * dimension panel (bcm_guidemenu_dimension) on the guide's context.
+     * dimension panel (bcm_guidemenu_dimension) on the guide's context; the app menu's entry (bcm_guidejump) opens the page again.
      */
     @Test
     public void theGuidePageShowsTheMenusAndTakesAClickOnOne() {
@@ -93,6 +93,9 @@ public class GuideMenuJobTest {
         AbstractFormView panel = host.run("use bcm_guideoppage", "click menulisticon"); // the dimension panel slid in shows the guide's context
         assertEquals(host.printed(), "bcm_guidemenu_dimension []", panel.getFormId() + " " + JobHost.errors(page));
         assertEquals(scheme, ((DynamicObject) panel.getModel().getValue("cslscheme")).getLong("id"));
+        AbstractFormView jumped = host.run("use bcm_apphome", "open bcm_guidejump"); // the app menu's entry opens the guide page again
+        assertEquals(host.printed(), "bcm_guideoppage []", jumped.getFormId() + " " + JobHost.errors(jumped));
+        assertEquals(scheme, ((DynamicObject) jumped.getModel().getValue("cslscheme")).getLong("id"));
     }
 
     /** The list's rows: each one's name and who sees it. */
