@@ -20,6 +20,7 @@ public enum ConfigEnum {
     CM054("CM054", "CM054", "合并参数CM054", null, "", false),
     CM056("CM056", "CM056", "合并参数CM056", "bcm_configsetting_cm056", "", false),
     IS_SUPPORT_NEWLINK("isSupportNewLink", "支持新联动", "支持新联动", null, "", false),
+    IS_SUPPORT_NEW_MYTEMPLATE("isSupportNewMytemplate", "新我的模板", "支持新我的模板", "bcm_configsetting_mytemplate", "", false),
     IS_SILENTMEM("isSilentMem", "静默成员", "静默成员", null, "", false),
     IS_USE_PERMISSION_CROSS("isUsePermissionCross", "权限交叉", "使用权限交叉", null, "", false),
     IS_JOINORG_TOSEQ("isJoinOrgToSeq", "组织加入序列", "组织加入序列", null, "", false),
