@@ -438,7 +438,8 @@ public final class EntityTables {
         boolean added = false;
         for (Map.Entry<String, Object> c : row.entrySet()) {
             if (!cols.containsKey(c.getKey()) && c.getValue() != null) {
-                DB.storeDdl("alter table " + table + " add column if not exists " + c.getKey() + " " + sqlType(c.getValue()));
+                String type = c.getKey().endsWith("id") && "int".equals(sqlType(c.getValue())) ? "bigint" : sqlType(c.getValue()); // a reference's column holds ids
+                DB.storeDdl("alter table " + table + " add column if not exists " + c.getKey() + " " + type);
                 added = true;
             }
         }

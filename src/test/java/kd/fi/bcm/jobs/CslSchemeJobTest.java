@@ -60,12 +60,13 @@ public class CslSchemeJobTest {
      * The organisations of a management view added on its edit page (CslSchemeEditPlugin): the first on the empty tree
      * (btn_quickimport), one under it (bar_addfictitiousorg) and one beside that (addnewlevel), each on the organisation
      * page the buttons open (bcm_cslschemeaddorg, AddFictitiousOrgPlugin), which refuses a number the view holds and one
-     * the model holds; the saved tree keeps them under the first.
+     * the model holds; the saved tree keeps them under the first, and the legal view's organisation imported under the last
+     * (bar_import, bcm_cslschemeimport, refused with none picked).
      */
     @Test
     public void organisationsAddedOnTheViewPageAreSavedUnderTheFirst() {
         long modelId = host.newModel();
-        host.newOrg(modelId, "E01", "Legal");
+        long legal = host.newOrg(modelId, "E01", "Legal");
         AbstractFormView page = host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VM01",
                 "set name VM01", "op save", "click btn_quickimport");
         assertEquals("bcm_cslschemeaddorg", page.getFormId());
@@ -77,6 +78,11 @@ public class CslSchemeJobTest {
         host.run("set number S01", "click btnok", "use bcm_cslschemeedit", "item toolbarap addnewlevel", "set number S02",
                 "set name Sub2", "click btnok", "use bcm_cslschemeedit", "item toolbarap bar_save");
         assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
+        long legalView = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id");
+        host.run("item toolbarap bar_import", "click btn_ok"); // the legal view's E01 imported as shared under the focused S02
+        assertTrue(host.printed(), host.messages().contains("[tip] 请选择组织树节点。"));
+        host.run("node cslschemetree " + legalView, "node waitforselecttree " + legal, "set combo_range 10", "click btn_ok", "use bcm_cslschemeedit",
+                "item toolbarap bar_save");
 
         long view = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VM01").toArray()).getLong("id");
         StringBuilder saved = new StringBuilder();
@@ -85,6 +91,6 @@ public class CslSchemeJobTest {
             saved.append(org.getString("number")).append(' ').append(org.getString("name")).append(" <- ")
                     .append(org.getString("parent.number")).append(' ').append(org.getString("currency.number")).append("; ");
         }
-        assertEquals("G01 Group <- Entity CNY; S01 Sub <- G01 CNY; S02 Sub2 <- G01 CNY; ", saved.toString());
+        assertEquals("E01 Legal <- S02 null; G01 Group <- Entity CNY; S01 Sub <- G01 CNY; S02 Sub2 <- G01 CNY; ", saved.toString());
     }
 }
