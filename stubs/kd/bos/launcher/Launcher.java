@@ -656,6 +656,9 @@ public class Launcher {
      * page cache keeps what lasts, as the earlier instance's destory left it). Other pages keep their plug-ins from one command to the next.
      */
     private static void newRequest(IFormView page) {
+        if (page instanceof AbstractFormView && !((AbstractFormView) page).isClosed() && page.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) page.getModel()).loadReferences();
+        }
         kd.bos.form.FormConfig config = page instanceof AbstractFormView && !((AbstractFormView) page).isClosed()
                 ? kd.bos.form.FormMetadataCache.getFormConfig(page.getFormShowParameter().getFormId()) : null;
         if (config == null || !config.isPerRequest()) {

@@ -732,6 +732,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return changedFields.isEmpty() ? "" : String.join(", ", changedFields);
     }
 
+    /**
+     * As the platform restores a page's model for a new request: base data that code built into its fields (not read from the
+     * store, such as a member holding only its id, number and name) is read again by its id from the store.
+     */
+    public void loadReferences() {
+        DynamicObject data = getDataEntity();
+        for (Map.Entry<String, Object> field : new ArrayList<>(data.getValueMap().entrySet())) {
+            if (field.getValue() instanceof DynamicObject && !((DynamicObject) field.getValue()).getDataEntityState().getFromDatabase()) {
+                DynamicObject built = (DynamicObject) field.getValue();
+                DynamicObject stored = kd.bos.orm.EntityStore.load(built.getDynamicObjectType().getName(), built.getPkValue());
+                if (stored != null) {
+                    data.getValueMap().put(field.getKey(), stored);
+                }
+            }
+        }
+    }
+
     /** The stored entity of that type with that primary key. */
     @Override
     public DynamicObject loadReferenceData(MainEntityType type, Object pkId) {

@@ -146,6 +146,37 @@ public class CheckJobTest {
         assertEquals(0, QueryServiceHelper.query("bcm_linkagemapping", "id", new QFilter("model", "=", modelId).toArray()).size());
     }
 
+    /**
+     * A linkage mapping of two groups saved on its edit page: each group's row comes from a cell picked on the template shown in
+     * the page's bottom panel (AdjustTemplateBottomPlugin's returnEntry); its save wants each row's linkage type, then keeps
+     * the mapping, which the linkage page (bcm_showlinkageentry) shows with its two rows.
+     */
+    @Test
+    public void linkageMappingOfTwoGroupsIsSavedFromTemplateCells() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
+        long templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" },
+                { "0", "1", "CT01" } }, "EC", "set issavebydim true");
+        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "ACT").toArray()).getLong("id");
+        AbstractFormView page = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_add",
+                "set name Map1", "click scenarioset", "newrow entryentity", "f7 scenario " + scenario + " 0", "set scope 10 0", "click btn_confirm",
+                "use bcm_linkagebaseinfoset", "click btnok", "use bcm_templatetree", "node treeview_template " + templateId, "use bcm_adjusttemplate_tmp",
+                "spread report selectedSpread sel=1,1", "use bcm_linkagemappingconfig", "tab tabap tabpageap2", "use bcm_adjusttemplate_tmp",
+                "spread report selectedSpread sel=2,1", "use bcm_linkagemappingconfig", "item toolbar bar_save");
+        assertEquals(host.printed(), "[tip] 请选择分组“组一“第 1行联动类型。", page.getMessages().get(page.getMessages().size() - 1));
+        host.run("tab tabap tabpageap1", "row entity1 0", "set linkagetype1 \"1\" 0", "tab tabap tabpageap2", "row entity2 0", "set linkagetype2 \"2\" 0",
+                "item toolbar bar_save");
+        assertEquals(host.printed(), "[success] 保存成功。", page.getMessages().get(page.getMessages().size() - 1));
+        DynamicObject mapping = QueryServiceHelper.queryOne("bcm_linkagemapping", "id", new QFilter("model", "=", modelId).toArray());
+        List<String> rows = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_linkagemapping", "entryentity.groupnum, entryentity.account.number, entryentity.weight", new QFilter("id", "=", mapping.get("id")).toArray(),
+                "entryentity.groupnum").forEach(row -> rows.add(row.getString("entryentity.account.number") + "/" + row.getInt("entryentity.weight")));
+        assertEquals(host.printed(), "[1001/0, 1002/100]", rows.toString());
+        AbstractFormView shown = host.run("use bcm_apphome", "open bcm_showlinkageentry modelid=" + modelId + " linkageIds=\"" + mapping.get("id") + "\"");
+        assertEquals(host.printed(), 2, ((kd.bos.list.BillList) shown.getControl("billlistap")).getCurrentListAllRowCollection().size());
+    }
+
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */
     @Test
     public void templateSaveWantsScenariosAndRowsAndTheOrderPageOpensOnTheModel() {
