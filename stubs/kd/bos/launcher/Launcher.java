@@ -659,6 +659,9 @@ public class Launcher {
         if (page instanceof AbstractFormView) {
             ((AbstractFormView) page).newClientAnswer();
         }
+        if (page instanceof AbstractFormView && !((AbstractFormView) page).isClosed() && page.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) page.getModel()).loadReferences();
+        }
         kd.bos.form.FormConfig config = page instanceof AbstractFormView && !((AbstractFormView) page).isClosed()
                 ? kd.bos.form.FormMetadataCache.getFormConfig(page.getFormShowParameter().getFormId()) : null;
         if (config == null || !config.isPerRequest()) {
