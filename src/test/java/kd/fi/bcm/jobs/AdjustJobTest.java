@@ -192,6 +192,30 @@ public class AdjustJobTest {
         assertEquals(6, kd.bos.servicehelper.QueryServiceHelper.query("bcm_spreadstyle", "id", new kd.bos.orm.query.QFilter("pagenumber", "=", "bcm_adjustoffset_entry").toArray()).size());
     }
 
+    /**
+     * The entry page's share (btn_sharesetting -> bcm_multif7_adjshareorg): refused until the adjustment is audited; then shared to
+     * E02 (in CNY, with a change type of rate differences, as the share asks for one): a copy of the adjustment at E02, kept in its share entry.
+     */
+    @Test
+    public void auditedAdjustmentIsSharedToAnOrganisation() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-205", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        AbstractFormView entry = openEntry("ADJ-205");
+        String save = "spread adjustreport invokePluginMethod invokemethod=actionSave data={}";
+        host.run("item toolbarap btn_save", "use " + entry.getPageId(), save, "use " + entry.getPageId(), "item toolbarap btn_sharesetting");
+        assertTrue(host.printed(), entry.getMessages().contains("[tip] 单据未审核不允许进行共享操作。"));
+        host.run("use " + entry.getPageId(), "item toolbarap btn_submit", "use " + entry.getPageId(), save, "use " + entry.getPageId(), "item toolbarap btn_audit",
+                "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01", "item toolbarap baritemaddsub",
+                "set number E02", "set name Org2", "set currency 1", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number CT02", "set name Rate", "set isexchange true", "op save", "close", "close");
+        long org = memberId(new kd.bos.orm.query.QFilter("model", "=", modelId), "bcm_entitymembertree", "E02");
+        AbstractFormView share = host.run("use " + entry.getPageId(), "item toolbarap btn_sharesetting", "use bcm_multif7_adjshareorg", "node membertreeap " + org, "click addoneb", "click btn_createnew");
+        assertEquals(host.printed(), "bcm_multif7_adjshareorg []", share.getFormId() + " " + JobHost.errors(share));
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id", new kd.bos.orm.query.QFilter("number", "=", "ADJ-205").toArray()).get("id"), "bcm_rptadjust");
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(source.getDynamicObjectCollection("shareentry").get(0).get("shareadjust"), "bcm_rptadjust");
+        assertEquals(host.printed(), org + " " + org, source.getDynamicObjectCollection("shareentry").get(0).get("shareorg") + " " + copy.getDynamicObject("entity").getPkValue());
+    }
+
     /** The id of the model's member of the given tree entity and number. */
     private static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");

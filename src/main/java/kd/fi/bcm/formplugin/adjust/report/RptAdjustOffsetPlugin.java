@@ -2426,6 +2426,8 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         //公共数据
         Map<String, Object> customData = Maps.newHashMap();
         customData.put("periodId", periodId);
+        customData.put("sceneId", scenarioDyn.getLong("id"));
+        customData.put("yearId", yearDyn.getLong("id"));
         customData.put("scenarioNum", scenarioDyn.getString("number"));
         customData.put("periodNum", periodDyn.getString("number"));
         customData.put("yearNum", yearDyn.getString("number"));
