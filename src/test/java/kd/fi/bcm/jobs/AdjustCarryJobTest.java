@@ -153,5 +153,12 @@ public class AdjustCarryJobTest {
                 new QFilter("model", "=", modelId).toArray(), "entryentity.seq");
         assertEquals(host.printed(), november + " " + november + " " + member("bcm_periodmembertree", "M_M12").getLong("id"),
                 rows.get(0).getLong("lastperiod") + " " + rows.get(1).getLong("lastperiod") + " " + rows.get(2).getLong("lastperiod"));
+        // a special row's dimension (bcm_carrydimsetting): neither organisation nor account is refused; the account 1001 picked comes back as its scope
+        IFormView dims = host.run("newrow specialentry", "row specialentry 0", "click dimension", "use bcm_carrydimsetting", "click button_ok");
+        assertEquals(host.printed(), "[[error] CarryDimSettingPlugin: KDBizException: 组织和科目不能同时为空。]", JobHost.errors(dims).toString());
+        host.run("click account", "use bcm_mulmemberf7base_tem", "node membertreeap " + member("bcm_accountmembertree", "1001").getLong("id"), "click addoneb", "click btnok",
+                "use bcm_carrydimsetting", "click button_ok", "use bcm_carrymap", "f7 beforeperiod " + member("bcm_periodmembertree", "M_M01").getLong("id") + " 0",
+                "f7 sourceperiod " + member("bcm_periodmembertree", "M_M12").getLong("id") + " 0", "item toolbarap baritesave save");
+        assertEquals(host.printed(), "科目:1001 Cash; ", QueryServiceHelper.queryOne("bcm_carrymap", "specialentry.dimension dimension", new QFilter("model", "=", modelId).toArray()).getString("dimension"));
     }
 }

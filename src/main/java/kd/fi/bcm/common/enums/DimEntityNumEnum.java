@@ -67,7 +67,7 @@ public enum DimEntityNumEnum {
 
     public static String getNameByNumber(String number) {
         for (DimEntityNumEnum e : values()) {
-            if (e.number.equals(number)) {
+            if (e.number.equalsIgnoreCase(number)) {
                 return e.name;
             }
         }
