@@ -139,6 +139,14 @@ public class AdjustCarryJobTest {
         assertEquals("B", continued.getString("status"));
         assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("model", "=", modelId).toArray()).size());
         assertEquals(adjust.getLong("id"), QueryServiceHelper.queryOne("bcm_adjustcontinuehis", "sourceadjust", new QFilter("adjust", "=", continued.getLong("id")).toArray()).getLong("sourceadjust"));
+        // the list's continuation history (bcm_adjustcontinuehislist), opened as the list opens it on the selected adjustment, shows its source
+        kd.bos.list.ListShowParameter history = new kd.bos.list.ListShowParameter();
+        history.setFormId("bcm_adjustcontinuehislist");
+        history.setCustomParam("asjustIds", Collections.singletonList(continued.getLong("id")));
+        history.setCustomParam("KEY_MODEL_ID", modelId + "");
+        host.current().showForm(history);
+        kd.bos.list.BillList rows = (kd.bos.list.BillList) host.run("use bcm_adjustcontinuehislist").getControl("billlistap");
+        assertEquals(host.printed(), 1, rows.getCurrentListAllRowCollection().size());
     }
 
     /** The carry setting (the list's btn_param opens bcm_carrymap): a month without last year's period is refused; two months carried from November are saved and read back. */
