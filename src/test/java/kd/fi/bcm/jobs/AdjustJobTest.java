@@ -216,6 +216,19 @@ public class AdjustJobTest {
         assertEquals(host.printed(), org + " " + org, source.getDynamicObjectCollection("shareentry").get(0).get("shareorg") + " " + copy.getDynamicObject("entity").getPkValue());
     }
 
+    /** The list's storage log (bcm_showdetailoplog, opened as the licensed list opens it): its query is refused without a period, and with one opens its result page. */
+    @Test
+    public void storageLogQueryAsksForThePeriod() {
+        long modelId = host.newModel();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        String open = "open bcm_showdetailoplog model=" + modelId + " scenario=" + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id")
+                + " year=" + memberId(ofModel, "bcm_fymembertree", "FY2026") + " period=";
+        AbstractFormView log = host.run(open + "null", "item toolbarap btn_query");
+        assertEquals(host.printed(), "[[error] AdjustOperationLogQueryPlugin: KDBizException: 情景、财年、期间是必录项，请输入。]", JobHost.errors(log).toString());
+        AbstractFormView result = host.run("close", open + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", ofModel.toArray()).getLong("id"), "item toolbarap btn_query");
+        assertEquals(host.printed(), "bcm_query_result", result.getFormId());
+    }
+
     /** The id of the model's member of the given tree entity and number. */
     private static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");
