@@ -758,4 +758,24 @@ public class AdjustJobTest {
         assertEquals(logged + 2, logs.size());
         assertTrue(logs.get(logged).toString(), logs.get(logged).getOpDescription().contains("TPL11 First 99999—>7"));
     }
+
+    /** The list's btn_assign on 报表调整模板 (bcm_adjusttemplateassign): picking organisations before a template is refused; TPL11 assigned to E01 is kept. */
+    @Test
+    public void commonTemplateIsAssignedToAnOrganisation() {
+        long modelId = modelWithEntryMembers();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(ofModel, "bcm_scenemembertree", "MRPT"),
+                "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate", "set number TPL11", "set name First", "click btn_ok", "use bcm_adjustpapertempedit",
+                "f7 bcm_audittrialmembertree_audittrail", "row treeentryentity 3", "click btnok", "use bcm_adjustpapertempedit", "f7 bcm_datasortmembertree_datasort",
+                "row treeentryentity 1", "click btnok", "use bcm_adjustpapertempedit", "item toolbarap btn_save", "use bcm_adjustpapertempedit",
+                "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
+        long template = memberId(ofModel, "bcm_papertemplate", "TPL11");
+        AbstractFormView assign = host.run("use bcm_papertemplatelist", "node templatecatalog 报表调整模板", "item toolbarap btn_assign", "use bcm_adjusttemplateassign", "click btn_selectentity");
+        assertTrue(host.printed(), assign.getMessages().contains("[tip] 请选择左树模板。"));
+        host.run("node temcatalogtree " + template, "click btn_selectentity", "use bcm_mulmemberf7base_dis", "node membertreeap " + memberId(ofModel, "bcm_entitymembertree", "E01"),
+                "click addoneb", "click btnok", "use " + assign.getPageId(), "item toolbarap btn_save");
+        assertTrue(host.printed(), assign.getMessages().contains("[success] 分配成功。"));
+        assertEquals(host.printed(), memberId(ofModel, "bcm_entitymembertree", "E01"), kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateassignrecord", "entity",
+                new kd.bos.orm.query.QFilter("template", "=", template).toArray()).getLong("entity"));
+    }
 }
