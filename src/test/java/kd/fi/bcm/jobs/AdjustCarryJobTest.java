@@ -139,6 +139,14 @@ public class AdjustCarryJobTest {
         assertEquals("B", continued.getString("status"));
         assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("model", "=", modelId).toArray()).size());
         assertEquals(adjust.getLong("id"), QueryServiceHelper.queryOne("bcm_adjustcontinuehis", "sourceadjust", new QFilter("adjust", "=", continued.getLong("id")).toArray()).getLong("sourceadjust"));
+        // the list's continuation history (bcm_adjustcontinuehislist), opened as the list opens it on the selected adjustment, shows its source
+        kd.bos.list.ListShowParameter history = new kd.bos.list.ListShowParameter();
+        history.setFormId("bcm_adjustcontinuehislist");
+        history.setCustomParam("asjustIds", Collections.singletonList(continued.getLong("id")));
+        history.setCustomParam("KEY_MODEL_ID", modelId + "");
+        host.current().showForm(history);
+        kd.bos.list.BillList rows = (kd.bos.list.BillList) host.run("use bcm_adjustcontinuehislist").getControl("billlistap");
+        assertEquals(host.printed(), 1, rows.getCurrentListAllRowCollection().size());
     }
 
     /** The carry setting (the list's btn_param opens bcm_carrymap): a month without last year's period is refused; two months carried from November are saved and read back. */
@@ -153,5 +161,12 @@ public class AdjustCarryJobTest {
                 new QFilter("model", "=", modelId).toArray(), "entryentity.seq");
         assertEquals(host.printed(), november + " " + november + " " + member("bcm_periodmembertree", "M_M12").getLong("id"),
                 rows.get(0).getLong("lastperiod") + " " + rows.get(1).getLong("lastperiod") + " " + rows.get(2).getLong("lastperiod"));
+        // a special row's dimension (bcm_carrydimsetting): neither organisation nor account is refused; the account 1001 picked comes back as its scope
+        IFormView dims = host.run("newrow specialentry", "row specialentry 0", "click dimension", "use bcm_carrydimsetting", "click button_ok");
+        assertEquals(host.printed(), "[[error] CarryDimSettingPlugin: KDBizException: 组织和科目不能同时为空。]", JobHost.errors(dims).toString());
+        host.run("click account", "use bcm_mulmemberf7base_tem", "node membertreeap " + member("bcm_accountmembertree", "1001").getLong("id"), "click addoneb", "click btnok",
+                "use bcm_carrydimsetting", "click button_ok", "use bcm_carrymap", "f7 beforeperiod " + member("bcm_periodmembertree", "M_M01").getLong("id") + " 0",
+                "f7 sourceperiod " + member("bcm_periodmembertree", "M_M12").getLong("id") + " 0", "item toolbarap baritesave save");
+        assertEquals(host.printed(), "科目:1001 Cash; ", QueryServiceHelper.queryOne("bcm_carrymap", "specialentry.dimension dimension", new QFilter("model", "=", modelId).toArray()).getString("dimension"));
     }
 }

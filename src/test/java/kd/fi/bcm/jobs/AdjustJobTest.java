@@ -192,6 +192,43 @@ public class AdjustJobTest {
         assertEquals(6, kd.bos.servicehelper.QueryServiceHelper.query("bcm_spreadstyle", "id", new kd.bos.orm.query.QFilter("pagenumber", "=", "bcm_adjustoffset_entry").toArray()).size());
     }
 
+    /**
+     * The entry page's share (btn_sharesetting -> bcm_multif7_adjshareorg): refused until the adjustment is audited; then shared to
+     * E02 (in CNY, with a change type of rate differences, as the share asks for one): a copy of the adjustment at E02, kept in its share entry.
+     */
+    @Test
+    public void auditedAdjustmentIsSharedToAnOrganisation() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-205", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        AbstractFormView entry = openEntry("ADJ-205");
+        String save = "spread adjustreport invokePluginMethod invokemethod=actionSave data={}";
+        host.run("item toolbarap btn_save", "use " + entry.getPageId(), save, "use " + entry.getPageId(), "item toolbarap btn_sharesetting");
+        assertTrue(host.printed(), entry.getMessages().contains("[tip] 单据未审核不允许进行共享操作。"));
+        host.run("use " + entry.getPageId(), "item toolbarap btn_submit", "use " + entry.getPageId(), save, "use " + entry.getPageId(), "item toolbarap btn_audit",
+                "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01", "item toolbarap baritemaddsub",
+                "set number E02", "set name Org2", "set currency 1", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number CT02", "set name Rate", "set isexchange true", "op save", "close", "close");
+        long org = memberId(new kd.bos.orm.query.QFilter("model", "=", modelId), "bcm_entitymembertree", "E02");
+        AbstractFormView share = host.run("use " + entry.getPageId(), "item toolbarap btn_sharesetting", "use bcm_multif7_adjshareorg", "node membertreeap " + org, "click addoneb", "click btn_createnew");
+        assertEquals(host.printed(), "bcm_multif7_adjshareorg []", share.getFormId() + " " + JobHost.errors(share));
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id", new kd.bos.orm.query.QFilter("number", "=", "ADJ-205").toArray()).get("id"), "bcm_rptadjust");
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(source.getDynamicObjectCollection("shareentry").get(0).get("shareadjust"), "bcm_rptadjust");
+        assertEquals(host.printed(), org + " " + org, source.getDynamicObjectCollection("shareentry").get(0).get("shareorg") + " " + copy.getDynamicObject("entity").getPkValue());
+    }
+
+    /** The list's storage log (bcm_showdetailoplog, opened as the licensed list opens it): its query is refused without a period, and with one opens its result page. */
+    @Test
+    public void storageLogQueryAsksForThePeriod() {
+        long modelId = host.newModel();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        String open = "open bcm_showdetailoplog model=" + modelId + " scenario=" + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id")
+                + " year=" + memberId(ofModel, "bcm_fymembertree", "FY2026") + " period=";
+        AbstractFormView log = host.run(open + "null", "item toolbarap btn_query");
+        assertEquals(host.printed(), "[[error] AdjustOperationLogQueryPlugin: KDBizException: 情景、财年、期间是必录项，请输入。]", JobHost.errors(log).toString());
+        AbstractFormView result = host.run("close", open + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", ofModel.toArray()).getLong("id"), "item toolbarap btn_query");
+        assertEquals(host.printed(), "bcm_query_result", result.getFormId());
+    }
+
     /** The id of the model's member of the given tree entity and number. */
     private static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");
@@ -731,5 +768,25 @@ public class AdjustJobTest {
         List<kd.bos.log.api.AppLogInfo> logs = ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class)).getEntries();
         assertEquals(logged + 2, logs.size());
         assertTrue(logs.get(logged).toString(), logs.get(logged).getOpDescription().contains("TPL11 First 99999—>7"));
+    }
+
+    /** The list's btn_assign on 报表调整模板 (bcm_adjusttemplateassign): picking organisations before a template is refused; TPL11 assigned to E01 is kept. */
+    @Test
+    public void commonTemplateIsAssignedToAnOrganisation() {
+        long modelId = modelWithEntryMembers();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(ofModel, "bcm_scenemembertree", "MRPT"),
+                "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate", "set number TPL11", "set name First", "click btn_ok", "use bcm_adjustpapertempedit",
+                "f7 bcm_audittrialmembertree_audittrail", "row treeentryentity 3", "click btnok", "use bcm_adjustpapertempedit", "f7 bcm_datasortmembertree_datasort",
+                "row treeentryentity 1", "click btnok", "use bcm_adjustpapertempedit", "item toolbarap btn_save", "use bcm_adjustpapertempedit",
+                "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
+        long template = memberId(ofModel, "bcm_papertemplate", "TPL11");
+        AbstractFormView assign = host.run("use bcm_papertemplatelist", "node templatecatalog 报表调整模板", "item toolbarap btn_assign", "use bcm_adjusttemplateassign", "click btn_selectentity");
+        assertTrue(host.printed(), assign.getMessages().contains("[tip] 请选择左树模板。"));
+        host.run("node temcatalogtree " + template, "click btn_selectentity", "use bcm_mulmemberf7base_dis", "node membertreeap " + memberId(ofModel, "bcm_entitymembertree", "E01"),
+                "click addoneb", "click btnok", "use " + assign.getPageId(), "item toolbarap btn_save");
+        assertTrue(host.printed(), assign.getMessages().contains("[success] 分配成功。"));
+        assertEquals(host.printed(), memberId(ofModel, "bcm_entitymembertree", "E01"), kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateassignrecord", "entity",
+                new kd.bos.orm.query.QFilter("template", "=", template).toArray()).getLong("entity"));
     }
 }
