@@ -341,8 +341,26 @@ public class CheckJobTest {
         assertEquals(host.printed(), "bcm_chknoteedit RecPay [tip] 已经到达第一条。", notes.getFormId() + " " + notes.getModel().getValue("name") + " "
                 + notes.getMessages().get(0));
         host.run("set newnote \"Confirmed with E01\"", "item toolbarap bar_save");
-        assertTrue(host.printed(), QueryServiceHelper.queryOne("bcm_chkreport", "note", new QFilter("org", "=", org).toArray()).getString("note")
-                .contains("Confirmed with E01"));
+        assertEquals(host.printed(), "Confirmed with E01", QueryServiceHelper.queryOne("bcm_chkreport", "note", new QFilter("org", "=", org).toArray())
+                .getString("note"));
+    }
+
+    /**
+     * Force pass (the check report list's bar_pass -> bcm_chkforcepassnote) of the failed report refuses an empty note and keeps
+     * the note given; the report's formula number link opens its read-only view (bcm_chknoteedit_inh) showing it.
+     */
+    @Test
+    public void forcePassNeedsANoteWhichTheReadOnlyViewShows() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = failedCheck(modelId);
+        AbstractFormView note = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario "
+                + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
+                + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org, "row treeentryentity 0", "item mergetoolbarap showchkrecord",
+                "node treeview_entity " + org, "select 0", "item toolbarap bar_pass", "click btnok");
+        assertEquals(host.printed(), "bcm_chkforcepassnote [[tip] 请输入批注。]", note.getFormId() + " " + note.getMessages());
+        AbstractFormView view = host.run("set note \"Payable to be reversed\"", "click btnok", "use bcm_chkspeechlist", "link chkformula_number 0");
+        assertEquals("3", QueryServiceHelper.queryOne("bcm_chkreport", "chkresulttype", new QFilter("org", "=", org).toArray()).getString("chkresulttype"));
+        assertEquals(host.printed(), "bcm_chknoteedit_inh Payable to be reversed", view.getFormId() + " " + view.getModel().getValue("note"));
     }
 
     /**
