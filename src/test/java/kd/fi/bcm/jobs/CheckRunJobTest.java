@@ -66,6 +66,29 @@ public class CheckRunJobTest {
     }
 
     /**
+     * The check main page's summary report (sum_report -> bcm_checksumreport) of the template's records: refused without a period, then
+     * a row for each pair of organisations and its sums in the sheet it fills.
+     */
+    @Test
+    public void summaryReportShowsEachPairOfTheTemplate() throws IOException {
+        long modelId = modelWithMonths(host);
+        long merge = organisations(modelId);
+        template(modelId, false);
+        assign(merge);
+        cells(modelId);
+        checkOn(modelId, merge);
+        AbstractFormView page = host.run("use bcm_checkmainpage", "set checktmp \"" + idOf("bcm_checktmpl", modelId, "CT01") + "\"", "set period null",
+                "item toolbarap sum_report");
+        assertEquals("[tip] 请输入“期间”。", page.getMessages().get(page.getMessages().size() - 1));
+        AbstractFormView sum = host.run("f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "item toolbarap sum_report",
+                "spread report selectedSpread sel=1,1", "print");
+        assertEquals("bcm_checksumreport", sum.getFormId());
+        // E01 against E02: the pair's row, then its sum of 100 on E01's side against 80 on E02's
+        assertTrue(host.printed(), host.printed().contains("{r=1, c=4, v=E01|E01}, {r=1, c=8, v=E02|E02}"));
+        assertTrue(host.printed(), host.printed().contains("{r=2, c=6, v=100}, {r=2, c=7, v=0}, {r=2, c=10, v=80}"));
+    }
+
+    /**
      * A record's difference processing page (bcm_checkbalance, opened from the check main page's list on the record
      * picked) shows its rows; a confirm whose
      * elimination amounts do not balance is refused, a balanced one saves them and makes the record's elimination
