@@ -67,7 +67,7 @@ public class CheckRunJobTest {
 
     /**
      * The check main page's summary report (sum_report -> bcm_checksumreport) of the template's records: refused without a period, then
-     * a row for each pair of organisations and its sums in the sheet it fills.
+     * a row for each pair of organisations and its sums in the sheet it fills; then the records' notice.
      */
     @Test
     public void summaryReportShowsEachPairOfTheTemplate() throws IOException {
@@ -86,6 +86,12 @@ public class CheckRunJobTest {
         // E01 against E02: the pair's row, then its sum of 100 on E01's side against 80 on E02's
         assertTrue(host.printed(), host.printed().contains("{r=1, c=4, v=E01|E01}, {r=1, c=8, v=E02|E02}"));
         assertTrue(host.printed(), host.printed().contains("{r=2, c=6, v=100}, {r=2, c=7, v=0}, {r=2, c=10, v=80}"));
+        // the notice of both records (btn_smartnotice -> bcm_checksmartnotice): no side chosen is refused; no report of E01 or E02 is kept
+        AbstractFormView notice = host.run("close", "use bcm_checkmainpage", "select 0 1", "item toolbarap btn_smartnotice", "set issendmy false",
+                "set issendop false", "click btnok");
+        assertEquals(host.printed(), "bcm_checksmartnotice [error] 至少选择其中一方发送通知。", notice.getFormId() + " " + notice.getMessages().get(0));
+        host.run("set issendmy true", "click btnok");
+        assertTrue(host.printed(), page.getMessages().contains("[message] 对账通知发送结果 / 暂无可通知对象。"));
     }
 
     /**
