@@ -67,7 +67,7 @@ public class CheckRunJobTest {
 
     /**
      * The check main page's summary report (sum_report -> bcm_checksumreport) of the template's records: refused without a period, then
-     * a row for each pair of organisations and its sums in the sheet it fills; then the records' notice.
+     * a row for each pair of organisations and its sums in the sheet it fills; then the records' notice and the detail report's check context.
      */
     @Test
     public void summaryReportShowsEachPairOfTheTemplate() throws IOException {
@@ -92,6 +92,11 @@ public class CheckRunJobTest {
         assertEquals(host.printed(), "bcm_checksmartnotice [error] 至少选择其中一方发送通知。", notice.getFormId() + " " + notice.getMessages().get(0));
         host.run("set issendmy true", "click btnok");
         assertTrue(host.printed(), page.getMessages().contains("[message] 对账通知发送结果 / 暂无可通知对象。"));
+        // the detail report's context view (its sheet's shortcut showCheckContext -> bcm_checkcontext_view) shows the check context of P01
+        AbstractFormView context = host.run("use bcm_checkmainpage", "select 0", "item toolbarap detail_report",
+                "spread report invokePluginMethod invokemethod=showCheckContext", "print");
+        assertEquals("bcm_checkcontext_view", context.getFormId());
+        assertTrue(host.printed(), host.printed().contains("\"entity\":{\n\t\t\t\"p1\":" + merge + ",\n\t\t\t\"p2\":\"P01\""));
     }
 
     /**
