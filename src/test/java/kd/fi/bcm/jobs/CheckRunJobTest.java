@@ -100,6 +100,20 @@ public class CheckRunJobTest {
     }
 
     /**
+     * The template list's move (btn_move -> bcm_checktmplmove) refuses the tree's root and moves CT01 under the catalog picked.
+     */
+    @Test
+    public void templateMovesUnderTheCatalogPicked() throws IOException {
+        long modelId = modelWithMonths(host);
+        template(modelId, false);
+        AbstractFormView move = host.run("use bcm_apphome", "open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "select 0",
+                "item toolbarap btn_move", "click bar_add");
+        assertEquals(host.printed(), "bcm_checktmplmove [[error] 不能选择根节点。]", move.getFormId() + " " + move.getMessages());
+        AbstractFormView list = host.run("node templatecatalog 内部交易抵销", "click bar_add", "use bcm_checktmpllist", "node templatecatalog 内部交易抵销");
+        assertEquals(host.printed(), "CT01", ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().get(0).getNumber());
+    }
+
+    /**
      * A record's difference processing page (bcm_checkbalance, opened from the check main page's list on the record
      * picked) shows its rows; a confirm whose
      * elimination amounts do not balance is refused, a balanced one saves them and makes the record's elimination
