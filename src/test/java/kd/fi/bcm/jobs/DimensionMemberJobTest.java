@@ -189,6 +189,30 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * A member deleted with its six children: the delete's question lists five, its btn_more the full list (bcm_dimensiondelmore); once
+     * confirmed the seven are gone.
+     */
+    @Test
+    public void deleteListsEveryMemberItTakes() throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[] { "x # bcm_accountmemberimp # bcm" });
+        rows.add(new String[] { "" });
+        rows.add(new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" });
+        rows.add(new String[] { "Dimension", "Parent", "Number", "Name", "Storage type" });
+        rows.add(new String[] { "Account", "Account", "2001", "Payables", "2" });
+        for (int child = 2; child <= 7; child++) {
+            rows.add(new String[] { "Account", "2001", "200" + child, "P" + child, "2" });
+        }
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap barimportcc", "upload " + sheet(rows.toArray(new String[0][])), "click btnok", "close", "close");
+        AbstractFormView more = host.run("use bcm_dimensionmanager", "node treeviewap 科目(A)", "row treeentryentity 1", "item toolbarap baritemdel",
+                "click btn_more");
+        assertEquals(host.printed(), "bcm_dimensiondelmore 7", more.getFormId() + " " + more.getModel().getEntryRowCount("listresults"));
+        host.run("click btn_ok", "use bcm_dimensiondeltip", "click btn_ok");
+        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    /**
      * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
      * the parent filled; a save with the parent's name cleared is refused.
      */
