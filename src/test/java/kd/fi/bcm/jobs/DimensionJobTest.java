@@ -266,18 +266,20 @@ public class DimensionJobTest {
     /**
      * The manager's member reference report (memreferreport -> bcm_memreferreport) on EC and DC: a template laid out with EC as its
      * view point refers to EC only; the row's detail link opens the template reference report (bcm_dimensionreport) with the
-     * template in its view point column; a search without members is refused.
+     * template in its view point column; a search without members is refused; AT01's delete is refused with a tip whose detail shows its references.
      */
     @Test
     public void memberReferenceReportFindsTheTemplateOfItsViewPoint() {
         long modelId = host.newModel();
         String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 审计线索(AT)", "row treeentryentity 5",
+                "item toolbarap baritemaddsub", "set number AT01", "set name Manual", "set datasource 3", "op save", "close", "close");
         host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
                 "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
         String[] picks = { "entity!entity 0", "scene!scenario 0", "period!period 1", "fy!year 2", "currency!currency 1", "process!process 5",
-            "audittrial!audittrail 2", "datasort!datasort 1", "userdefined!multigaap 1", "userdefined!datatype 0" };
+            "audittrial!audittrail 8", "datasort!datasort 1", "userdefined!multigaap 1", "userdefined!datatype 0" };
         for (String pick : picks) {
             String[] memberRow = pick.split(" ");
             host.run("f7 bcm_" + memberRow[0].replace("!", "membertree!") + "!viewpanel", "row treeentryentity " + memberRow[1], "click btnok",
@@ -295,6 +297,12 @@ public class DimensionJobTest {
         assertTrue(host.printed(), host.printed().contains("{r=1, v=BS01, c=1}, {r=1, v=Balance, c=2}, {r=1, v=本位币, c=3}"));
         host.run("close", "use bcm_memreferreport", "set member null", "item toolbarap bar_search");
         assertTrue(host.printed(), report.getMessages().contains("[tip] 请选择成员"));
+        // AT01 in BS01's view point is not deleted: the operation tip (bcm_dimensionoperation)'s detail opens AT01's references
+        AbstractFormView tip = host.run("close", "use bcm_dimensionmanager", "node treeviewap 审计线索(AT)", "row treeentryentity 8", "item toolbarap baritemdel");
+        assertEquals("bcm_dimensionoperation", tip.getFormId());
+        AbstractFormView refer = host.run("click detail");
+        assertEquals(host.printed(), "bcm_memreferreport AT01 报表模板引用", refer.getFormId() + " " + refer.getModel().getValue("number", 0) + " "
+                + refer.getModel().getValue("description", 0));
     }
     /** The manager's display setting (showconfig -> bcm_dim_showconfig): the table view lists the accounts; the currencies refuse it. */
     @Test
