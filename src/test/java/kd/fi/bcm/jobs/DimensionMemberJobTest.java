@@ -213,6 +213,26 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * Preset members renamed on their member pages, opened by the manager's number link: the currency page (bcm_currencymembertree)
+     * refuses an empty name; the data sort (bcm_datasortmembertree) and fiscal year (bcm_fymembertree) pages save theirs.
+     */
+    @Test
+    public void presetMembersAreRenamedOnTheirPages() {
+        AbstractFormView currency = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)",
+                "link number 1 treeentryentity", "set name \"\"", "op save");
+        assertEquals(host.printed(), "bcm_currencymembertree [error] 名称 不能为空", currency.getFormId() + " " + currency.getMessages().get(0));
+        AbstractFormView dataSort = host.run("set name Local", "op save", "close", "node treeviewap 数据分类(DS)", "link number 1 treeentryentity",
+                "set name Real", "op save");
+        AbstractFormView year = host.run("close", "node treeviewap 财年(Y)", "link number 2 treeentryentity", "set name Y2026", "op save");
+        assertEquals("bcm_datasortmembertree bcm_fymembertree", dataSort.getFormId() + " " + year.getFormId());
+        List<String> names = new ArrayList<>();
+        for (String[] member : new String[][] { { "bcm_currencymembertree", "EC" }, { "bcm_datasortmembertree", "Actual" }, { "bcm_fymembertree", "FY2026" } }) {
+            names.add(QueryServiceHelper.queryOne(member[0], "name", new QFilter("model", "=", modelId).and("number", "=", member[1]).toArray()).getString("name"));
+        }
+        assertEquals(host.printed(), "[Local, Real, Y2026]", names.toString());
+    }
+
+    /**
      * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
      * the parent filled; a save with the parent's name cleared is refused.
      */
