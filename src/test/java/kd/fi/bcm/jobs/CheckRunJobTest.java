@@ -66,6 +66,54 @@ public class CheckRunJobTest {
     }
 
     /**
+     * The check main page's summary report (sum_report -> bcm_checksumreport) of the template's records: refused without a period, then
+     * a row for each pair of organisations and its sums in the sheet it fills; then the records' notice and the detail report's check context.
+     */
+    @Test
+    public void summaryReportShowsEachPairOfTheTemplate() throws IOException {
+        long modelId = modelWithMonths(host);
+        long merge = organisations(modelId);
+        template(modelId, false);
+        assign(merge);
+        cells(modelId);
+        checkOn(modelId, merge);
+        AbstractFormView page = host.run("use bcm_checkmainpage", "set checktmp \"" + idOf("bcm_checktmpl", modelId, "CT01") + "\"", "set period null",
+                "item toolbarap sum_report");
+        assertEquals("[tip] 请输入“期间”。", page.getMessages().get(page.getMessages().size() - 1));
+        AbstractFormView sum = host.run("f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "item toolbarap sum_report",
+                "spread report selectedSpread sel=1,1", "print");
+        assertEquals("bcm_checksumreport", sum.getFormId());
+        // E01 against E02: the pair's row, then its sum of 100 on E01's side against 80 on E02's
+        assertTrue(host.printed(), host.printed().contains("{r=1, c=4, v=E01|E01}, {r=1, c=8, v=E02|E02}"));
+        assertTrue(host.printed(), host.printed().contains("{r=2, c=6, v=100}, {r=2, c=7, v=0}, {r=2, c=10, v=80}"));
+        // the notice of both records (btn_smartnotice -> bcm_checksmartnotice): no side chosen is refused; no report of E01 or E02 is kept
+        AbstractFormView notice = host.run("close", "use bcm_checkmainpage", "select 0 1", "item toolbarap btn_smartnotice", "set issendmy false",
+                "set issendop false", "click btnok");
+        assertEquals(host.printed(), "bcm_checksmartnotice [error] 至少选择其中一方发送通知。", notice.getFormId() + " " + notice.getMessages().get(0));
+        host.run("set issendmy true", "click btnok");
+        assertTrue(host.printed(), page.getMessages().contains("[message] 对账通知发送结果 / 暂无可通知对象。"));
+        // the detail report's context view (its sheet's shortcut showCheckContext -> bcm_checkcontext_view) shows the check context of P01
+        AbstractFormView context = host.run("use bcm_checkmainpage", "select 0", "item toolbarap detail_report",
+                "spread report invokePluginMethod invokemethod=showCheckContext", "print");
+        assertEquals("bcm_checkcontext_view", context.getFormId());
+        assertTrue(host.printed(), host.printed().contains("\"entity\":{\n\t\t\t\"p1\":" + merge + ",\n\t\t\t\"p2\":\"P01\""));
+    }
+
+    /**
+     * The template list's move (btn_move -> bcm_checktmplmove) refuses the tree's root and moves CT01 under the catalog picked.
+     */
+    @Test
+    public void templateMovesUnderTheCatalogPicked() throws IOException {
+        long modelId = modelWithMonths(host);
+        template(modelId, false);
+        AbstractFormView move = host.run("use bcm_apphome", "open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "select 0",
+                "item toolbarap btn_move", "click bar_add");
+        assertEquals(host.printed(), "bcm_checktmplmove [[error] 不能选择根节点。]", move.getFormId() + " " + move.getMessages());
+        AbstractFormView list = host.run("node templatecatalog 内部交易抵销", "click bar_add", "use bcm_checktmpllist", "node templatecatalog 内部交易抵销");
+        assertEquals(host.printed(), "CT01", ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().get(0).getNumber());
+    }
+
+    /**
      * A record's difference processing page (bcm_checkbalance, opened from the check main page's list on the record
      * picked) shows its rows; a confirm whose
      * elimination amounts do not balance is refused, a balanced one saves them and makes the record's elimination

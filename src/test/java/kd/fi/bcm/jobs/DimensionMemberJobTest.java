@@ -189,6 +189,50 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * A member deleted with its six children: the delete's question lists five, its btn_more the full list (bcm_dimensiondelmore); once
+     * confirmed the seven are gone.
+     */
+    @Test
+    public void deleteListsEveryMemberItTakes() throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[] { "x # bcm_accountmemberimp # bcm" });
+        rows.add(new String[] { "" });
+        rows.add(new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" });
+        rows.add(new String[] { "Dimension", "Parent", "Number", "Name", "Storage type" });
+        rows.add(new String[] { "Account", "Account", "2001", "Payables", "2" });
+        for (int child = 2; child <= 7; child++) {
+            rows.add(new String[] { "Account", "2001", "200" + child, "P" + child, "2" });
+        }
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap barimportcc", "upload " + sheet(rows.toArray(new String[0][])), "click btnok", "close", "close");
+        AbstractFormView more = host.run("use bcm_dimensionmanager", "node treeviewap 科目(A)", "row treeentryentity 1", "item toolbarap baritemdel",
+                "click btn_more");
+        assertEquals(host.printed(), "bcm_dimensiondelmore 7", more.getFormId() + " " + more.getModel().getEntryRowCount("listresults"));
+        host.run("click btn_ok", "use bcm_dimensiondeltip", "click btn_ok");
+        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    /**
+     * Preset members renamed on their member pages, opened by the manager's number link: the currency page (bcm_currencymembertree)
+     * refuses an empty name; the data sort (bcm_datasortmembertree) and fiscal year (bcm_fymembertree) pages save theirs.
+     */
+    @Test
+    public void presetMembersAreRenamedOnTheirPages() {
+        AbstractFormView currency = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)",
+                "link number 1 treeentryentity", "set name \"\"", "op save");
+        assertEquals(host.printed(), "bcm_currencymembertree [error] 名称 不能为空", currency.getFormId() + " " + currency.getMessages().get(0));
+        AbstractFormView dataSort = host.run("set name Local", "op save", "close", "node treeviewap 数据分类(DS)", "link number 1 treeentryentity",
+                "set name Real", "op save");
+        AbstractFormView year = host.run("close", "node treeviewap 财年(Y)", "link number 2 treeentryentity", "set name Y2026", "op save");
+        assertEquals("bcm_datasortmembertree bcm_fymembertree", dataSort.getFormId() + " " + year.getFormId());
+        List<String> names = new ArrayList<>();
+        for (String[] member : new String[][] { { "bcm_currencymembertree", "EC" }, { "bcm_datasortmembertree", "Actual" }, { "bcm_fymembertree", "FY2026" } }) {
+            names.add(QueryServiceHelper.queryOne(member[0], "name", new QFilter("model", "=", modelId).and("number", "=", member[1]).toArray()).getString("name"));
+        }
+        assertEquals(host.printed(), "[Local, Real, Y2026]", names.toString());
+    }
+
+    /**
      * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
      * the parent filled; a save with the parent's name cleared is refused.
      */
