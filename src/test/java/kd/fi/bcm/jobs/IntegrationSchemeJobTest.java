@@ -657,6 +657,25 @@ public class IntegrationSchemeJobTest {
         assertEquals(schemeId, QueryServiceHelper.queryOne("bcm_isformulasetting", "scheme", new QFilter("number", "=", "F01").toArray()).getLong("scheme"));
     }
 
+    /**
+     * An older scheme (the list's btn_oldscheme, bcm_schemelist) assigned to two organisations on bcm_schemeassign (its btn_assign; none
+     * picked refused), its assignment detail (btn_details, bcm_schemeassigndetail) listing them under the scheme's number.
+     */
+    @Test
+    public void olderSchemeAssignedToTwoOrganisations() {
+        long e1 = host.newOrg(modelId, "E01", "Org1");
+        long e2 = host.newOrg(modelId, "E02", "Org2");
+        host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme", "item toolbarap btn_addnew",
+                "set number OS01", "set name Old", "op save", "close");
+        long scheme = QueryServiceHelper.queryOne("bcm_schemeentity", "id", null).getLong("id");
+        AbstractFormView assign = host.run("item toolbarap btn_assign", "node temcatalogtree " + scheme, "check temcatalogtree " + scheme, "item toolbarap btn_distribute");
+        assertTrue(host.printed(), assign.getFormId().equals("bcm_schemeassign") && assign.getMessages().contains("[tip] 请选择要分配的组织。"));
+        AbstractFormView detail = host.run("click btn_selectorg", "node membertreeap " + e1, "click addoneb", "node membertreeap " + e2, "click addoneb", "click btnok",
+                "use bcm_schemeassign", "row dentity 0 1", "item toolbarap btn_distribute", "click btn_details");
+        assertEquals(host.printed(), "bcm_schemeassigndetail [OS01 Org1, OS01 Org2]", detail.getFormId() + " " + detail.getModel().getEntryEntity("entryentity2").stream()
+                .map(row -> row.getString("schemenumber2") + " " + row.getString("entity2")).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** IS01 with its Account mapping and every other dimension mapped (a default member picked), confirmed on its mapping page; its id. */
     private long confirmedScheme() {
         schemeWithAccountMapping();
