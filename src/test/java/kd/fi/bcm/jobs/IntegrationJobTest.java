@@ -252,6 +252,22 @@ public class IntegrationJobTest {
     }
 
     /**
+     * The V formula's guide page (bcm_vformula) as the formula picker opens it for the V function picked on its function list: V(1)
+     * refused as no V formula, its OK with no member refused, then the organisation picked goes back to the picker as its formula.
+     */
+    @Test
+    public void vFormulaBuiltOnItsGuidePage() {
+        long modelId = host.newModel();
+        long e1 = host.newOrg(modelId, "E01", "Org1");
+        AbstractFormView guide = host.run("open bcm_formulapicker KEY_MODEL_ID=\"" + modelId + "\"", "set txtadvance_tag V(1)", "click btnformula", "row formulalist 0",
+                "click btnok", "op confirm");
+        assertEquals(host.printed(), "bcm_vformula [[error] VFormulaPlugin: KDBizException: v(1) 无效公式]", guide.getFormId() + " " + JobHost.errors(guide));
+        assertTrue(host.printed(), guide.getMessages().contains("[tip] 请至少选择一个成员。"));
+        AbstractFormView picker = host.run("f7 bcm_entitymembertree " + e1, "op confirm", "use bcm_formulapicker");
+        assertEquals("v(\"E.Entity_E01\")", picker.getModel().getValue("txtadvance"));
+    }
+
+    /**
      * The scheme assignment the DI scheme list's btn_assign opens (di_schemeassign): the scheme ticked on its tree, a
      * distribution without an organisation refused, then two organisations picked and the scheme assigned to both, the second
      * row's organisation shown on the assignment detail (btn_details, bcm_isschemeassigndetail); the member mapping page (btn_numbermap, di_membermapping) shows the scheme picked there with its simple-mapping tree.
