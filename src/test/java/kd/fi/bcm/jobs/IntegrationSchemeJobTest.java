@@ -676,6 +676,22 @@ public class IntegrationSchemeJobTest {
                 .map(row -> row.getString("schemenumber2") + " " + row.getString("entity2")).collect(java.util.stream.Collectors.toList()));
     }
 
+    /**
+     * Source dimensions added in a batch (the source dimension list's newbatch, bcm_isbaseentlist_batch): the ledger's assist types
+     * are offered, ensure with none picked refused, both picked saved as the scheme's source dimensions.
+     */
+    @Test
+    public void sourceDimensionsAddedInABatchFromTheAssistTypes() {
+        // the ledger's assist types (the ledger app's base data, entered on their plain page)
+        host.run("open bd_asstacttype", "set number PRJ", "set name Project", "op save", "close", "open bd_asstacttype", "set number CUS", "set name Customer", "op save", "close");
+        AbstractFormView batch = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS01",
+                "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan", "item toolbarap newbatch", "item toolbarap ensure");
+        assertTrue(host.printed(), batch.getFormId().equals("bcm_isbaseentlist_batch") && batch.getMessages().contains("[error] 没有选择基础资料，请选择基础资料后重试。"));
+        host.run("row entryentity 0 1", "item toolbarap ensure");
+        assertEquals(host.printed(), "[CUS, PRJ]", QueryServiceHelper.query("bcm_isbaseentlist", "number", null, "number").stream()
+                .map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
     /** IS01 with its Account mapping and every other dimension mapped (a default member picked), confirmed on its mapping page; its id. */
     private long confirmedScheme() {
         schemeWithAccountMapping();
