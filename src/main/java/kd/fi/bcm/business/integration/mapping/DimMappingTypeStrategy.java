@@ -60,6 +60,17 @@ public class DimMappingTypeStrategy {
      * (isdimmaptargdefval), a source row its number and name (isdimmapsrcdefval); the row's default text shows the numbers.
      */
     public void closeCallBack(IFormView view, IDataModel model, ClosedCallBackEvent closedCallBackEvent) {
+        if (closedCallBackEvent.getReturnData() instanceof String) {
+            // the common-assist page (a source dimension of a common assist type) hands back the default value typed
+            int row = ((kd.bos.form.control.EntryGrid) view.getControl("isdimmapsrcentry")).getEntryState().getFocusRow();
+            String value = (String) closedCallBackEvent.getReturnData();
+            kd.bos.dataentity.entity.DynamicObjectCollection defaults = model.getEntryEntity("isdimmapsrcentry").get(row).getDynamicObjectCollection("isdimmapsrcdefval");
+            defaults.clear();
+            defaults.addNew().set("soucememnum", value);
+            model.setValue("srcmemnum", value, row);
+            model.setValue("srcdimdefvalue", value, row);
+            return;
+        }
         if (!(closedCallBackEvent.getReturnData() instanceof java.util.List)) {
             return;
         }
