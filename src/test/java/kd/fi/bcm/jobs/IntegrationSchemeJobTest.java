@@ -657,6 +657,60 @@ public class IntegrationSchemeJobTest {
         assertEquals(schemeId, QueryServiceHelper.queryOne("bcm_isformulasetting", "scheme", new QFilter("number", "=", "F01").toArray()).getLong("scheme"));
     }
 
+    /**
+     * An older scheme (the list's btn_oldscheme, bcm_schemelist) assigned to two organisations on bcm_schemeassign (its btn_assign; none
+     * picked refused), its assignment detail (btn_details, bcm_schemeassigndetail) listing them under the scheme's number.
+     */
+    @Test
+    public void olderSchemeAssignedToTwoOrganisations() {
+        long e1 = host.newOrg(modelId, "E01", "Org1");
+        long e2 = host.newOrg(modelId, "E02", "Org2");
+        host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme", "item toolbarap btn_addnew",
+                "set number OS01", "set name Old", "op save", "close");
+        long scheme = QueryServiceHelper.queryOne("bcm_schemeentity", "id", null).getLong("id");
+        AbstractFormView assign = host.run("item toolbarap btn_assign", "node temcatalogtree " + scheme, "check temcatalogtree " + scheme, "item toolbarap btn_distribute");
+        assertTrue(host.printed(), assign.getFormId().equals("bcm_schemeassign") && assign.getMessages().contains("[tip] 请选择要分配的组织。"));
+        AbstractFormView detail = host.run("click btn_selectorg", "node membertreeap " + e1, "click addoneb", "node membertreeap " + e2, "click addoneb", "click btnok",
+                "use bcm_schemeassign", "row dentity 0 1", "item toolbarap btn_distribute", "click btn_details");
+        assertEquals(host.printed(), "bcm_schemeassigndetail [OS01 Org1, OS01 Org2]", detail.getFormId() + " " + detail.getModel().getEntryEntity("entryentity2").stream()
+                .map(row -> row.getString("schemenumber2") + " " + row.getString("entity2")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /**
+     * Source dimensions added in a batch (the source dimension list's newbatch, bcm_isbaseentlist_batch): the ledger's assist types
+     * are offered, ensure with none picked refused, both picked saved as the scheme's source dimensions.
+     */
+    @Test
+    public void sourceDimensionsAddedInABatchFromTheAssistTypes() {
+        // the ledger's assist types (the ledger app's base data, entered on their plain page)
+        host.run("open bd_asstacttype", "set number PRJ", "set name Project", "op save", "close", "open bd_asstacttype", "set number CUS", "set name Customer", "op save", "close");
+        AbstractFormView batch = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS01",
+                "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan", "item toolbarap newbatch", "item toolbarap ensure");
+        assertTrue(host.printed(), batch.getFormId().equals("bcm_isbaseentlist_batch") && batch.getMessages().contains("[error] 没有选择基础资料，请选择基础资料后重试。"));
+        host.run("row entryentity 0 1", "item toolbarap ensure");
+        assertEquals(host.printed(), "[CUS, PRJ]", QueryServiceHelper.query("bcm_isbaseentlist", "number", null, "number").stream()
+                .map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
+     * A source dimension of a common assist type (entity comassist_01): its mapping's source default typed on bcm_dimsetcommonassist
+     * (srcdimdefvalue; refused before the row has its source dimension) is saved with the mapping.
+     */
+    @Test
+    public void commonAssistSourceDefaultTypedOnItsPage() {
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS01", "f7 issrc " + product("NGACC"),
+                "op save", "close", "select 0", "item toolbarap basehan", "open bcm_isbaseentedit", "set number comassist_01", "set name Assist",
+                "set entitynumber comassist_01", "op save", "close");
+        AbstractFormView mapping = host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Assist", "set name Assist",
+                "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "AuditTrail") + " 0", "newrow isdimmapsrcentry", "row isdimmapsrcentry 0", "click srcdimdefvalue");
+        assertTrue(host.printed(), mapping.getMessages().contains("[error] 请选择源维度再进行默认值的设定"));
+        AbstractFormView assist = host.run("set srcdimension " + id("bcm_isbaseentlist", "comassist_01") + " 0", "click srcdimdefvalue", "set defaultvalue P01");
+        assertEquals("bcm_dimsetcommonassist", assist.getFormId());
+        host.run("click btn_ok", "use bcm_isdimmap", "op save");
+        assertEquals(host.printed(), "P01", QueryServiceHelper.queryOne("bcm_isdimmap", "isdimmapsrcentry.srcdimdefvalue", new QFilter("number", "=", "Assist").toArray())
+                .getString("isdimmapsrcentry.srcdimdefvalue"));
+    }
+
     /** IS01 with its Account mapping and every other dimension mapped (a default member picked), confirmed on its mapping page; its id. */
     private long confirmedScheme() {
         schemeWithAccountMapping();
