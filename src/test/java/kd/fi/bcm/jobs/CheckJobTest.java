@@ -149,7 +149,7 @@ public class CheckJobTest {
     /**
      * A linkage mapping of two groups saved on its edit page: each group's row comes from a cell picked on the template shown in
      * the page's bottom panel (AdjustTemplateBottomPlugin's returnEntry); its save wants each row's linkage type, then keeps
-     * the mapping, which the linkage page (bcm_showlinkageentry) shows with its two rows.
+     * the mapping, which the mapping list reopens under the template and the linkage page (bcm_showlinkageentry) shows with its two rows.
      */
     @Test
     public void linkageMappingOfTwoGroupsIsSavedFromTemplateCells() {
@@ -173,6 +173,9 @@ public class CheckJobTest {
         QueryServiceHelper.query("bcm_linkagemapping", "entryentity.groupnum, entryentity.account.number, entryentity.weight", new QFilter("id", "=", mapping.get("id")).toArray(),
                 "entryentity.groupnum").forEach(row -> rows.add(row.getString("entryentity.account.number") + "/" + row.getInt("entryentity.weight")));
         assertEquals(host.printed(), "[1001/0, 1002/100]", rows.toString());
+        AbstractFormView reopened = host.run("close", "use bcm_apphome", "open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + templateId,
+                "dblclick 0", "use bcm_linkagemappingconfig");
+        assertEquals(host.printed(), "1 1", reopened.getModel().getEntryRowCount("entity1") + " " + reopened.getModel().getEntryRowCount("entity2"));
         AbstractFormView shown = host.run("use bcm_apphome", "open bcm_showlinkageentry modelid=" + modelId + " linkageIds=\"" + mapping.get("id") + "\"");
         assertEquals(host.printed(), 2, ((kd.bos.list.BillList) shown.getControl("billlistap")).getCurrentListAllRowCollection().size());
     }
