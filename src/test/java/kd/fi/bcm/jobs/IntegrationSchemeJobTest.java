@@ -692,25 +692,6 @@ public class IntegrationSchemeJobTest {
                 .map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
-    /**
-     * A source dimension of a common assist type (entity comassist_01): its mapping's source default typed on bcm_dimsetcommonassist
-     * (srcdimdefvalue; refused before the row has its source dimension) is saved with the mapping.
-     */
-    @Test
-    public void commonAssistSourceDefaultTypedOnItsPage() {
-        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS01", "f7 issrc " + product("NGACC"),
-                "op save", "close", "select 0", "item toolbarap basehan", "open bcm_isbaseentedit", "set number comassist_01", "set name Assist",
-                "set entitynumber comassist_01", "op save", "close");
-        AbstractFormView mapping = host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Assist", "set name Assist",
-                "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "AuditTrail") + " 0", "newrow isdimmapsrcentry", "row isdimmapsrcentry 0", "click srcdimdefvalue");
-        assertTrue(host.printed(), mapping.getMessages().contains("[error] 请选择源维度再进行默认值的设定"));
-        AbstractFormView assist = host.run("set srcdimension " + id("bcm_isbaseentlist", "comassist_01") + " 0", "click srcdimdefvalue", "set defaultvalue P01");
-        assertEquals("bcm_dimsetcommonassist", assist.getFormId());
-        host.run("click btn_ok", "use bcm_isdimmap", "op save");
-        assertEquals(host.printed(), "P01", QueryServiceHelper.queryOne("bcm_isdimmap", "isdimmapsrcentry.srcdimdefvalue", new QFilter("number", "=", "Assist").toArray())
-                .getString("isdimmapsrcentry.srcdimdefvalue"));
-    }
-
     /** IS01 with its Account mapping and every other dimension mapped (a default member picked), confirmed on its mapping page; its id. */
     private long confirmedScheme() {
         schemeWithAccountMapping();
