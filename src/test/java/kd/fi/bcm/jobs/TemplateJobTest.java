@@ -561,6 +561,27 @@ public class TemplateJobTest {
     }
 
     /** A model made through its form, whose save makes the root of its template catalogs; the template list opens on the model. */
+    /** The template order (the list's btn_template_order, bcm_template_order_popup): with no template, OK is refused; BS01
+     *  dragged onto BS02 and saved gives BS02 the first place and BS01 the second. */
+    @Test
+    public void templatesOrderedByDragging() {
+        long modelId = host.newModel();
+        AbstractFormView order = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_template_order", "click btnok");
+        assertEquals("bcm_template_order_popup", order.getFormId());
+        assertTrue(order.getMessages().toString(), order.getMessages().contains("[tip] 没有任何数据，不需要保存。"));
+        for (String number : new String[] {"BS01", "BS02"}) {
+            newTemplateSheet(host, modelId, number, number);
+            host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close", "close");
+        }
+        long first = ReportProcessJobTest.id("bcm_templateentity", modelId, "BS01");
+        long second = ReportProcessJobTest.id("bcm_templateentity", modelId, "BS02");
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_template_order",
+                "custom datapanel drop [\"sign_" + second + "\",\"sign_" + first + "\"]", "click btnok");
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_templateentity", "number,sequence", new QFilter("model", "=", modelId).toArray(), "sequence");
+        assertEquals(host.printed(), "BS02 1 BS01 2", rows.get(0).getString("number") + " " + rows.get(0).getInt("sequence") + " "
+                + rows.get(1).getString("number") + " " + rows.get(1).getInt("sequence"));
+    }
+
     private Object model() {
         long modelId = host.newModel();
         openList = "open bcm_templatelist KEY_MODEL_ID=" + modelId;
