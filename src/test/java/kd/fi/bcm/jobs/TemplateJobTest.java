@@ -569,17 +569,36 @@ public class TemplateJobTest {
         AbstractFormView order = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_template_order", "click btnok");
         assertEquals("bcm_template_order_popup", order.getFormId());
         assertTrue(order.getMessages().toString(), order.getMessages().contains("[tip] 没有任何数据，不需要保存。"));
+        long[] ids = twoTemplates(modelId);
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_template_order",
+                "custom datapanel drop [\"sign_" + ids[1] + "\",\"sign_" + ids[0] + "\"]", "click btnok");
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_templateentity", "number,sequence", new QFilter("model", "=", modelId).toArray(), "sequence");
+        assertEquals(host.printed(), "BS02 1 BS01 2", rows.get(0).getString("number") + " " + rows.get(0).getInt("sequence") + " "
+                + rows.get(1).getString("number") + " " + rows.get(1).getInt("sequence"));
+    }
+
+    /** The data collection order (the list's btn_setorder, bcm_datacol_setorder): adding with no template picked is refused;
+     *  BS02 then BS01 picked on its tree and saved are stored in that order (bcm_datacollectorder). */
+    @Test
+    public void dataCollectionOrderSaved() {
+        long modelId = host.newModel();
+        long[] ids = twoTemplates(modelId);
+        AbstractFormView order = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_setorder", "click addoneb");
+        assertEquals("bcm_datacol_setorder", order.getFormId());
+        assertTrue(order.getMessages().toString(), order.getMessages().contains("[tip] 请先选择需要操作的成员。"));
+        host.run("node membertreeap " + ids[1], "click addoneb", "node membertreeap " + ids[0], "click addoneb", "click btnok");
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_datacollectorder", "template,setorder", new QFilter("model", "=", modelId).toArray(), "setorder");
+        assertEquals(host.printed(), ids[1] + " 1 " + ids[0] + " 2", rows.get(0).getLong("template") + " " + rows.get(0).getInt("setorder") + " "
+                + rows.get(1).getLong("template") + " " + rows.get(1).getInt("setorder"));
+    }
+
+    /** Templates BS01 and BS02 made and saved through the template list; their ids. */
+    private long[] twoTemplates(long modelId) {
         for (String number : new String[] {"BS01", "BS02"}) {
             newTemplateSheet(host, modelId, number, number);
             host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close", "close");
         }
-        long first = ReportProcessJobTest.id("bcm_templateentity", modelId, "BS01");
-        long second = ReportProcessJobTest.id("bcm_templateentity", modelId, "BS02");
-        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_template_order",
-                "custom datapanel drop [\"sign_" + second + "\",\"sign_" + first + "\"]", "click btnok");
-        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_templateentity", "number,sequence", new QFilter("model", "=", modelId).toArray(), "sequence");
-        assertEquals(host.printed(), "BS02 1 BS01 2", rows.get(0).getString("number") + " " + rows.get(0).getInt("sequence") + " "
-                + rows.get(1).getString("number") + " " + rows.get(1).getInt("sequence"));
+        return new long[] {ReportProcessJobTest.id("bcm_templateentity", modelId, "BS01"), ReportProcessJobTest.id("bcm_templateentity", modelId, "BS02")};
     }
 
     private Object model() {
