@@ -31,7 +31,7 @@ public class QFilter implements Serializable {
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
+        this.property = property == null ? null : property.trim(); // the platform's query reads "group " as the field group
         this.cp = cp == null ? "=" : cp.trim().toLowerCase();
         if ("<>".equals(this.cp)) {
             this.cp = "!=";

@@ -176,6 +176,37 @@ public class InnerTradeJobTest {
         assertEquals("[]", JobHost.errors(files).toString());
     }
 
+    /** T01's report records (the paper template list's btn_intrreportlist, bcm_intrreportrecord) list E01's report opened. */
+    @Test
+    public void reportRecordsOfTheTemplateListed() {
+        openReport();
+        AbstractFormView records = host.run("spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={}", "spread report updateCellValue cell=2,0,E03",
+                "spread report updateCellValue cell=2,1,E04", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=actionSaveSpreadJson "
+                + "data={\"sheets\":{\"S\":{\"data\":{\"dataTable\":{\"2\":{\"0\":{\"value\":\"E03\"},\"1\":{\"value\":\"E04\"},\"2\":{\"value\":\"Sale\"},\"3\":{\"value\":100}}}}}}}",
+                "use bcm_papertemplatelist", "item toolbarap btn_intrreportlist");
+        assertTrue(records.getMessages().toString(), records.getMessages().contains("[tip] 请选择要查询的模板。"));
+        records = host.run("node templatecatalog 内部交易模板", "select 0", "item toolbarap btn_intrreportlist");
+        assertEquals(host.printed(), "bcm_intrreportrecord", records.getFormId());
+        assertEquals(host.printed(), 1, ((BillList) records.getControl("billlistap")).queryBillDataCount());
+    }
+
+    /** T01's versions (btn_version, bcm_papertplversionlist; newversion, bcm_papertplversionedit): a version expiring before it takes
+     *  effect is refused; V2.0 made, V1.0 then expires before it. */
+    @Test
+    public void newVersionOfAPaperTemplate() {
+        long modelId = newModelWithMonths(host);
+        newTemplate(host, modelId, tradeDataModel(host, modelId));
+        AbstractFormView edit = host.run("close", "use bcm_papertemplatelist", "select 0", "item toolbarap btn_version", "item advcontoolbarap newversion",
+                "set expiringdate 2020-01-01T00:00:00", "item advcontoolbarap btn_createandopen");
+        assertEquals(host.printed(), "bcm_papertplversionedit", edit.getFormId());
+        assertTrue(edit.getMessages().toString(), edit.getMessages().contains("[tip] 失效日期必须晚于生效日期。"));
+        host.run("set expiringdate 2030-12-31T00:00:00", "item advcontoolbarap btn_createandopen");
+        DynamicObjectCollection versions = QueryServiceHelper.query("bcm_papertemplate", "versionnumber,effectivedate,expiringdate",
+                new QFilter("model", "=", modelId).toArray(), "versionnumber");
+        assertEquals(host.printed(), 2, versions.size());
+        assertTrue(versions.toString(), versions.get(0).getDate("expiringdate").before(versions.get(1).getDate("effectivedate")));
+    }
+
     /**
      * A model with months, E01 (over E02), the data model, the template T01 saved and assigned to E01 through their
      * forms, the report list on MRPT, FY2026, M_M01, DC and E01, and T01's report of E01 opened from it with a row
