@@ -28,6 +28,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
@@ -579,6 +580,25 @@ public class ReportPageJobTest {
                     .append(row.getDate("datetimefield") != null ? " " : " no time ");
         }
         assertEquals(host.printed(), "7.00 administrator 100.00 administrator ", changes.toString());
+    }
+
+    /**
+     * A template with a saved report is not deleted from the template list: its delete (btn_deltemplate, confirmed) opens the
+     * deletion notice bcm_deleteinfo_popup, whose btnmore opens the template's compilation records bcm_organizationrecord (E01's report).
+     */
+    @Test
+    public void templateWithAReportShowsItsRecordsInsteadOfBeingDeleted() {
+        String page = open().getPageId();
+        host.run("use " + page, "spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page,
+                "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"rowCount\":20}}}");
+        AbstractFormView notice = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "select 0", "item toolbarap btn_deltemplate", "confirm ok");
+        assertEquals(host.printed(), "bcm_deleteinfo_popup", notice.getFormId());
+        AbstractFormView records = host.run("click btnmore");
+        assertEquals(host.printed(), "bcm_organizationrecord", records.getFormId());
+        assertEquals(host.printed(), 1, ((BillList) records.getControl("billlistap")).queryBillDataCount());
+        assertTrue(QueryServiceHelper.exists("bcm_templateentity", new QFilter("id", "=", templateId).toArray()));
     }
 
     /**
