@@ -109,6 +109,28 @@ public class InnerTradeCalculateJobTest {
         assertEquals("E02 E03 100 13", calculated(report(modelId, 2, "FY2026", "M_M01")));
     }
 
+    /**
+     * The MF function page (bcm_mffunctionset, the formula editor's mf on a detail template's field): confirmed with the difference
+     * business type alone it is refused; with the seller's and the buyer's fields picked on the field picker it hands MF back.
+     */
+    @Test
+    public void mfFunctionNeedsBothSidesFields() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        long[] models = sideModels(modelId);
+        template(modelId, "T01", "0", "E01", "f7 mergenode " + models[0], "f7 seller " + models[1], "f7 purchaser " + models[2]);
+        AbstractFormView mf = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+                "row entryentity 1", "click formula_name", "click mf", "set dvalue Sale", "click confirm");
+        assertEquals(host.printed(), "bcm_mffunctionset", mf.getFormId());
+        assertTrue(host.printed(), mf.getMessages().contains("[tip] 请设置“销售方对账成员”。"));
+        host.run("click fmodeltext", "row fieldentry 0", "click btnok", "use " + mf.getPageId(), "click bymodeltext", "row fieldentry 0", "click btnok",
+                "use " + mf.getPageId(), "click confirm", "use bcm_intrformula");
+        String added = ((CustomControl) host.current().getControl("formulatext")).getData().toString();
+        String[] item = com.alibaba.fastjson.JSON.parseObject(added).getString("data").replaceAll("[{}\"]", "").split(",");
+        AbstractFormView list = host.run("custom formulatext getText {\"" + item[0] + "\",\"" + item[1] + "\"}", "use bcm_papertpl_fieldlist");
+        assertTrue(host.printed(), mf.isClosed());
+        assertEquals("MF(\"Sale\",\"DM03@INTR_001\",\"DM02@INTR_AMT\",\"DM03@INTR_TAX\")", list.getModel().getValue("formula", 1));
+    }
+
     /** A template of the usage made on the template forms with its field area's models set, its seller and buyer headers named, saved and assigned to the org. */
     private void template(long modelId, String number, String usage, String org, String... models) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
