@@ -131,6 +131,20 @@ public class InnerTradeCalculateJobTest {
         assertEquals("MF(\"Sale\",\"DM03@INTR_001\",\"DM02@INTR_AMT\",\"DM03@INTR_TAX\")", list.getModel().getValue("formula", 1));
     }
 
+    /** The PN function page (bcm_pnfunctionset, the formula editor's pn): the start year side picked, the others left to their defaults. */
+    @Test
+    public void pnFunctionTakesDefaultsForEmptySides() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        template(modelId, "T01", "1", "E01", "f7 mergenode " + sideModels(modelId)[0]);
+        AbstractFormView pn = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+                "row entryentity 1", "click formula_name", "click pn", "click startyeartext", "row fieldentry 0", "click btnok", "use bcm_pnfunctionset", "click confirm");
+        assertEquals(host.printed(), "bcm_pnfunctionset", pn.getFormId());
+        String added = ((CustomControl) host.run("use bcm_intrformula").getControl("formulatext")).getData().toString();
+        String[] item = com.alibaba.fastjson.JSON.parseObject(added).getString("data").replaceAll("[{}\"]", "").split(",");
+        AbstractFormView list = host.run("custom formulatext getText {\"" + item[0] + "\",\"" + item[1] + "\"}", "use bcm_papertpl_fieldlist");
+        assertEquals(host.printed(), "PN(\"DM01@INTR_001\",\"startPeriod\",\"currentYear\",\"currentPeriod\")", list.getModel().getValue("formula", 1));
+    }
+
     /** A template of the usage made on the template forms with its field area's models set, its seller and buyer headers named, saved and assigned to the org. */
     private void template(long modelId, String number, String usage, String org, String... models) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
