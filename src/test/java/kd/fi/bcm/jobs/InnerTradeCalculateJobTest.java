@@ -145,6 +145,23 @@ public class InnerTradeCalculateJobTest {
         assertEquals(host.printed(), "PN(\"DM01@INTR_001\",\"startPeriod\",\"currentYear\",\"currentPeriod\")", list.getModel().getValue("formula", 1));
     }
 
+    /** The DVB function page (bcm_dvbfunctionset, the formula editor's dvb on a detail template): refused with no field, then the seller's field picked. */
+    @Test
+    public void dvbFunctionNeedsItsField() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        long[] models = sideModels(modelId);
+        template(modelId, "T01", "0", "E01", "f7 mergenode " + models[0], "f7 seller " + models[1], "f7 purchaser " + models[2]);
+        AbstractFormView dvb = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+                "row entryentity 1", "click formula_name", "click dvb", "click confirm");
+        assertEquals(host.printed(), "bcm_dvbfunctionset", dvb.getFormId());
+        assertTrue(host.printed(), dvb.getMessages().contains("[tip] 请设置“需分配的扩展维成员”。"));
+        host.run("click modeltext", "row fieldentry 0", "click btnok", "use " + dvb.getPageId(), "click confirm");
+        String added = ((CustomControl) host.run("use bcm_intrformula").getControl("formulatext")).getData().toString();
+        String[] item = com.alibaba.fastjson.JSON.parseObject(added).getString("data").replaceAll("[{}\"]", "").split(",");
+        AbstractFormView list = host.run("custom formulatext getText {\"" + item[0] + "\",\"" + item[1] + "\"}", "use bcm_papertpl_fieldlist");
+        assertEquals(host.printed(), "DVB(\"DM02@INTR_AMT\")", list.getModel().getValue("formula", 1));
+    }
+
     /** A template of the usage made on the template forms with its field area's models set, its seller and buyer headers named, saved and assigned to the org. */
     private void template(long modelId, String number, String usage, String org, String... models) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
