@@ -109,6 +109,59 @@ public class InnerTradeCalculateJobTest {
         assertEquals("E02 E03 100 13", calculated(report(modelId, 2, "FY2026", "M_M01")));
     }
 
+    /**
+     * The MF function page (bcm_mffunctionset, the formula editor's mf on a detail template's field): confirmed with the difference
+     * business type alone it is refused; with the seller's and the buyer's fields picked on the field picker it hands MF back.
+     */
+    @Test
+    public void mfFunctionNeedsBothSidesFields() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        long[] models = sideModels(modelId);
+        template(modelId, "T01", "0", "E01", "f7 mergenode " + models[0], "f7 seller " + models[1], "f7 purchaser " + models[2]);
+        AbstractFormView mf = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+                "row entryentity 1", "click formula_name", "click mf", "set dvalue Sale", "click confirm");
+        assertEquals(host.printed(), "bcm_mffunctionset", mf.getFormId());
+        assertTrue(host.printed(), mf.getMessages().contains("[tip] 请设置“销售方对账成员”。"));
+        host.run("click fmodeltext", "row fieldentry 0", "click btnok", "use " + mf.getPageId(), "click bymodeltext", "row fieldentry 0", "click btnok",
+                "use " + mf.getPageId(), "click confirm", "use bcm_intrformula");
+        String added = ((CustomControl) host.current().getControl("formulatext")).getData().toString();
+        String[] item = com.alibaba.fastjson.JSON.parseObject(added).getString("data").replaceAll("[{}\"]", "").split(",");
+        AbstractFormView list = host.run("custom formulatext getText {\"" + item[0] + "\",\"" + item[1] + "\"}", "use bcm_papertpl_fieldlist");
+        assertTrue(host.printed(), mf.isClosed());
+        assertEquals("MF(\"Sale\",\"DM03@INTR_001\",\"DM02@INTR_AMT\",\"DM03@INTR_TAX\")", list.getModel().getValue("formula", 1));
+    }
+
+    /** The PN function page (bcm_pnfunctionset, the formula editor's pn): the start year side picked, the others left to their defaults. */
+    @Test
+    public void pnFunctionTakesDefaultsForEmptySides() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        template(modelId, "T01", "1", "E01", "f7 mergenode " + sideModels(modelId)[0]);
+        AbstractFormView pn = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+                "row entryentity 1", "click formula_name", "click pn", "click startyeartext", "row fieldentry 0", "click btnok", "use bcm_pnfunctionset", "click confirm");
+        assertEquals(host.printed(), "bcm_pnfunctionset", pn.getFormId());
+        String added = ((CustomControl) host.run("use bcm_intrformula").getControl("formulatext")).getData().toString();
+        String[] item = com.alibaba.fastjson.JSON.parseObject(added).getString("data").replaceAll("[{}\"]", "").split(",");
+        AbstractFormView list = host.run("custom formulatext getText {\"" + item[0] + "\",\"" + item[1] + "\"}", "use bcm_papertpl_fieldlist");
+        assertEquals(host.printed(), "PN(\"DM01@INTR_001\",\"startPeriod\",\"currentYear\",\"currentPeriod\")", list.getModel().getValue("formula", 1));
+    }
+
+    /** The DVB function page (bcm_dvbfunctionset, the formula editor's dvb on a detail template): refused with no field, then the seller's field picked. */
+    @Test
+    public void dvbFunctionNeedsItsField() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        long[] models = sideModels(modelId);
+        template(modelId, "T01", "0", "E01", "f7 mergenode " + models[0], "f7 seller " + models[1], "f7 purchaser " + models[2]);
+        AbstractFormView dvb = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+                "row entryentity 1", "click formula_name", "click dvb", "click confirm");
+        assertEquals(host.printed(), "bcm_dvbfunctionset", dvb.getFormId());
+        assertTrue(host.printed(), dvb.getMessages().contains("[tip] 请设置“需分配的扩展维成员”。"));
+        host.run("click modeltext", "row fieldentry 0", "click btnok", "use " + dvb.getPageId(), "click confirm");
+        String added = ((CustomControl) host.run("use bcm_intrformula").getControl("formulatext")).getData().toString();
+        String[] item = com.alibaba.fastjson.JSON.parseObject(added).getString("data").replaceAll("[{}\"]", "").split(",");
+        AbstractFormView list = host.run("custom formulatext getText {\"" + item[0] + "\",\"" + item[1] + "\"}", "use bcm_papertpl_fieldlist");
+        assertEquals(host.printed(), "DVB(\"DM02@INTR_AMT\")", list.getModel().getValue("formula", 1));
+    }
+
     /** A template of the usage made on the template forms with its field area's models set, its seller and buyer headers named, saved and assigned to the org. */
     private void template(long modelId, String number, String usage, String org, String... models) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
