@@ -99,6 +99,11 @@ public abstract class AbstractFormView implements IFormView {
             formId = bill != null && "list".equals(bill.getModelType()) ? bill.getFormId() : formId;
         }
         FormConfig config = FormMetadataCache.getFormConfig(formId);
+        if (parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).getBillFormId() == null
+                && config != null && "list".equals(config.getModelType())) {
+            // a list opened by its own number lists the bill form its metadata names
+            ((kd.bos.list.ListShowParameter) parameter).setBillFormId(config.getEntityTypeId());
+        }
         AbstractFormView view = createView(parameter, config);
         view.formShowParameter = parameter;
         view.formConfig = config == null ? new FormConfig(formId) : config;

@@ -143,14 +143,7 @@ public class InnerTradeJobTest {
      */
     @Test
     public void exportFilesAreListedAndDownloaded() throws java.io.IOException {
-        long modelId = openReport();
-        host.run("spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={}", "spread report updateCellValue cell=2,0,E03",
-                "spread report updateCellValue cell=2,1,E04", "spread report updateCellValue cell=3,0,E04", "spread report updateCellValue cell=3,1,E03",
-                "spread report updateCellValue cell=3,2,Rent", "spread report updateCellValue cell=3,3,250",
-                "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{\"data\":{\"dataTable\":{"
-                + "\"2\":{\"0\":{\"value\":\"E03\"},\"1\":{\"value\":\"E04\"},\"2\":{\"value\":\"Sale\"},\"3\":{\"value\":100}},"
-                + "\"3\":{\"0\":{\"value\":\"E04\"},\"1\":{\"value\":\"E03\"},\"2\":{\"value\":\"Rent\"},\"3\":{\"value\":250}}}}}}}");
-        assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
+        long modelId = savedRows();
         AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
         String m01 = String.valueOf(member("bcm_periodmembertree", modelId, "M_M01"));
         String m02 = String.valueOf(member("bcm_periodmembertree", modelId, "M_M02"));
@@ -174,6 +167,36 @@ public class InnerTradeJobTest {
         assertTrue(actions, actions.contains("download: " + rows.get(0).getString("url")) && actions.contains("download: " + rows.get(1).getString("url")));
         assertEquals(0, QueryServiceHelper.query("bcm_exporturllist", "id", new QFilter("model", "=", modelId).toArray()).size());
         assertEquals("[]", JobHost.errors(files).toString());
+    }
+
+    /** {@link #openReport}, then the rows E03 -> E04 (Sale, 100) and E04 -> E03 (Rent, 250) saved on the report under DC; the model's id. */
+    private long savedRows() {
+        long modelId = openReport();
+        host.run("spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={}", "spread report updateCellValue cell=2,0,E03",
+                "spread report updateCellValue cell=2,1,E04", "spread report updateCellValue cell=3,0,E04", "spread report updateCellValue cell=3,1,E03",
+                "spread report updateCellValue cell=3,2,Rent", "spread report updateCellValue cell=3,3,250",
+                "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{\"data\":{\"dataTable\":{"
+                + "\"2\":{\"0\":{\"value\":\"E03\"},\"1\":{\"value\":\"E04\"},\"2\":{\"value\":\"Sale\"},\"3\":{\"value\":100}},"
+                + "\"3\":{\"0\":{\"value\":\"E04\"},\"1\":{\"value\":\"E03\"},\"2\":{\"value\":\"Rent\"},\"3\":{\"value\":250}}}}}}}");
+        assertTrue(host.printed(), host.messages().contains("[success] 保存成功。"));
+        return modelId;
+    }
+
+    /**
+     * The list's period copy (btn_periodcopy, the report's row ticked on M_M02) opens bcm_intrreportcopy: the list's own
+     * year and period as the source are refused; from M_M01 the report and its two rows are copied to M_M02.
+     */
+    @Test
+    public void periodCopyCopiesTheReportsRows() {
+        long modelId = savedRows();
+        String m02 = String.valueOf(member("bcm_periodmembertree", modelId, "M_M02"));
+        AbstractFormView copy = host.run("use bcm_intrreportlist", "f7 period " + m02, "row entryentity 0", "item toolbarap btn_periodcopy",
+                "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + m02, "click btn_ok");
+        assertEquals("bcm_intrreportcopy", copy.getFormId());
+        assertTrue(copy.getMessages().toString(), copy.getMessages().contains("[tip] 目标财年期间不能与源财年期间一致。"));
+        host.run("f7 period " + member("bcm_periodmembertree", modelId, "M_M01"), "click btn_ok");
+        assertTrue(host.printed(), host.printed().contains("[success] 选中的组织和模板对应的本币位底稿数据已经复制成功，请在底稿编制中进行数据查看。"));
+        assertEquals(2, QueryServiceHelper.query("bcm_extenddata_bus", "id", new QFilter("period", "=", "M_M02").toArray()).size());
     }
 
     /**

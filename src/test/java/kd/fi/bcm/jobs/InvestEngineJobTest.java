@@ -30,7 +30,7 @@ public class InvestEngineJobTest {
      * from 2026-01-01 (saved on the investees' shareholding pages): refused while the period of its organisations is not
      * open (periods managed: CM012); once opened on the period setting page, the page shows the direct ratios (entryentity1), the holding company's
      * multi-layer share in C02, 50 (20 + 60 % of 50, entryentity3), and the January changes as dynamic ratios with their
-     * ratios (entryentity100); saved, they are the relation report's change table, whose investee link is refused by the
+     * ratios (entryentity100), listed and exported on the relation log list; saved, they are the relation report's change table, whose investee link is refused by the
      * licence of the report list it opens.
      */
     @Test
@@ -56,6 +56,12 @@ public class InvestEngineJobTest {
         DynamicObject dynamic = page.getEntryEntity("entryentity100").get(0);
         assertEquals("0 60 60", dynamic.getBigDecimal("openscale").toPlainString() + " " + dynamic.getBigDecimal("changescale").toPlainString() + " "
                 + dynamic.getBigDecimal("sharescale").toPlainString());
+        // the relation log list (btn_relationlog) lists the period's 4 ratios and exports the rows picked; a period without any is refused
+        host.run("item toolbarap btn_relationlog", "print", "select 0 1", "item toolbarap btn_export", "download target/invrelationlog.xlsx");
+        assertEquals("bcm_invrelationloglist", host.current().getFormShowParameter().getFormId());
+        assertTrue(host.printed(), host.printed().contains("4 rows shown of 4") && host.printed().contains("downloaded target/invrelationlog.xlsx"));
+        host.run("set period " + member(modelId, "bcm_periodmembertree", "M_M02"), "item toolbarap btn_export", "close", "use bcm_invrelation_search");
+        assertTrue(host.printed(), host.printed().contains("[tip] 无数据导出"));
         // the saved changes on the relation report's change table (bcm_invsharereport, type 5): an investee's link opens the
         // licensed report list (bcm_report_list), which the licence refuses
         host.run("item toolbarap btn_save", "use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "set cslscheme "

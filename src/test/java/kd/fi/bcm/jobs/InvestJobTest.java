@@ -333,7 +333,7 @@ public class InvestJobTest {
      * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), in the same editor the first relation's
      * cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved again; its entry
      * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
-     * debited on 1500, 1501 balancing). The sheet generated for P01's shareholding in C01 opens from the list with its value
+     * debited on 1500, 1501 balancing, each row's description typed on bcm_largertextedit). The sheet generated for P01's shareholding in C01 opens from the list with its value
      * (600) and needs no upgrade; it makes one entry of P01 in the
      * template's process EIRpt with the two rows, each value row linked to the sheet value; without a sheet picked the list
      * asks for one.
@@ -357,8 +357,13 @@ public class InvestJobTest {
                 "set name Equity", "newrow invelimtplentry", "set account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
                 "row invelimtplentry 1", "set account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
         assertTrue(host.printed(), host.printed().contains("[error] 分录行设置平衡数多于1行。"));
-        host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
+        // each row's description typed on the long-text page (bcm_largertextedit) its description button opens
+        host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "click description", "set textareafield Share", "click btnok",
+                "use bcm_invsheetttplentrys", "row invelimtplentry 1", "click description", "set textareafield Balance", "click btnok", "use bcm_invsheetttplentrys",
+                "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
         long setting = QueryServiceHelper.queryOne("bcm_invsheetttplentrys", "id", new QFilter("sheettemplate", "=", template).toArray()).getLong("id");
+        assertEquals("[Share, Balance]", QueryServiceHelper.query("bcm_invsheetttplentrys", "invelimtplentry.description", new QFilter("id", "=", setting).toArray())
+                .stream().map(row -> row.getString("invelimtplentry.description")).collect(java.util.stream.Collectors.toList()).toString());
         generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("请选择底稿记录。"));
         // the generated sheet opens with its calculated value and needs no upgrade
