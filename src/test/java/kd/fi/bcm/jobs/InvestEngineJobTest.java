@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -79,7 +80,7 @@ public class InvestEngineJobTest {
      * DC / IRpt / EntityInput) made on its page and distributed to the view of C01 (added by merger in March, as its member
      * page records it) (InvestJobTest.distributedCase), C01's March IRpt data put in by a script rule run from its page,
      * C01 loaded from the list's load page; running adds the data to its EIRpt / Sca cell, a second run is refused until it
-     * is withdrawn, and withdrawing takes the amount back.
+     * is withdrawn, and withdrawing takes the amount back; the log list lists, deletes and clears their log rows.
      */
     @Test
     public void changeCaseRunsOnTheCubeAndIsWithdrawn() {
@@ -105,6 +106,13 @@ public class InvestEngineJobTest {
         host.run("select 0", "item toolbarap btn_back");
         assertTrue(host.printed(), host.printed().contains("[success] 成功撤回 1 条，失败0条。"));
         assertEquals("{C01|IRpt|EntityInput=80}", kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001").toString());
+        // the log list (btn_log): a row a run, the refused run and the withdrawal; deleting with none picked is refused
+        AbstractFormView log = host.run("item toolbarap btn_log", "item toolbarap btn_delete", "select 0", "item toolbarap btn_delete");
+        assertEquals("bcm_invcasehandleloglist", log.getFormId());
+        assertTrue(host.printed(), host.printed().contains("[tip] 请至少选择一条记录进行操作。"));
+        assertEquals(2, ((kd.bos.list.BillList) log.getControl("billlistap")).queryBillDataCount());
+        host.run("item toolbarap btn_clear");
+        assertEquals(0, QueryServiceHelper.query("bcm_invchangehandlelog", "id", new QFilter[0]).size());
     }
 
     /**

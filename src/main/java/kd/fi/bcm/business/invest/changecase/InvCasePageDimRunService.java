@@ -28,8 +28,8 @@ import kd.fi.bcm.common.enums.chkcheck.CHKFormulaStatusEnum;
 import kd.fi.bcm.common.enums.invest.InvCaseHandleRunStatusEnum;
 
 public class InvCasePageDimRunService {
-    /** The log rows of change-case runs and recalls. */
-    private static final String LOG_ENTITY = "bcm_invcasehandlelog";
+    /** The log rows of change-case runs and recalls, which the handling list's log list (btn_log) shows. */
+    private static final String LOG_ENTITY = "bcm_invchangehandlelog";
 
     private final ExecuteContext context;
     /** The reason of the last failed check, for the log row of the record checked. */
@@ -160,7 +160,7 @@ public class InvCasePageDimRunService {
         for (Long pageId : pageIds) {
             DynamicObject dim = dimAndCase.p1.get(pageId);
             DynamicObject run = null;
-            for (DynamicObject log : QueryServiceHelper.query(LOG_ENTITY, "celldata", new QFilter[] { new QFilter("pagedim", "=", pageId),
+            for (DynamicObject log : QueryServiceHelper.query(LOG_ENTITY, "celldata", new QFilter[] { new QFilter("casepagedim", "=", pageId),
                     new QFilter("status", "=", InvCaseHandleRunStatusEnum.SUCCESS.getIndex()), new QFilter("celldata", "!=", "") }, "createtime")) {
                 run = log;
             }
@@ -184,7 +184,7 @@ public class InvCasePageDimRunService {
         Map<Long, DynamicObject> logs = new HashMap<>(logList.size() * 2);
         for (DynamicObject log : logList) {
             if (!InvCaseHandleRunStatusEnum.FAIL.getIndex().equals(log.getString("status"))) {
-                logs.put(log.getLong("pagedim"), log);
+                logs.put(log.getLong("casepagedim"), log);
             }
         }
         return logs;
@@ -270,7 +270,7 @@ public class InvCasePageDimRunService {
 
     private DynamicObject newLog(DynamicObject dim, Long caseId) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
-        log.set("pagedim", dim.getLong("id"));
+        log.set("casepagedim", dim.getLong("id"));
         log.set("case", caseId);
         log.set("org", refId(dim.get("org")));
         log.set("tarperiod", refId(dim.get("tarperiod")));
