@@ -334,7 +334,7 @@ public class InvestJobTest {
      * cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved again; its entry
      * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
      * debited on 1500, 1501 balancing, each row's description typed on bcm_largertextedit). The sheet generated for P01's shareholding in C01 opens from the list with its value
-     * (600) and needs no upgrade; it makes one entry of P01 in the
+     * (600), its formula view (bcm_sheetformula_view) shows the cell's formula, and it needs no upgrade; it makes one entry of P01 in the
      * template's process EIRpt with the two rows, each value row linked to the sheet value; without a sheet picked the list
      * asks for one.
      */
@@ -370,7 +370,12 @@ public class InvestJobTest {
         AbstractFormView page = host.run("dblclick 0", "tab reporttab");
         assertTrue(host.printed(), ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString()
                 .contains("{r=4, v=600.00, c=1}"));
-        host.run("item toolbarap btn_upgrade");
+        // its formula view (bar_formulaview, the client handing the sheet back) shows the relation's cell with its formula
+        AbstractFormView view = host.run("item toolbarap bar_formulaview", "spread report invokePluginMethod invokemethod=showFormulaView data={\"sheets\":{\"S\":{}}}",
+                "spread template_spread selectedSpread sel=4,1");
+        assertEquals("bcm_sheetformula_view", view.getFormId());
+        assertTrue(host.printed(), String.valueOf(view.getControl("template_spread")).contains("{r=4, c=1, v==Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000="));
+        host.run("close", "use " + page.getPageId(), "item toolbarap btn_upgrade");
         assertTrue(host.printed(), host.printed().contains("底稿保存拓展维模型数据已升级，无需再升级。") && !host.printed().contains("底稿未升级"));
         host.run("close", "use bcm_invlimsheetlist", "select 0", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("生成1个抵销分录，请进入调整抵销分录界面查看。"));
