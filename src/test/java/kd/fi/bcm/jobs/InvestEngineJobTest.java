@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -30,7 +31,7 @@ public class InvestEngineJobTest {
      * from 2026-01-01 (saved on the investees' shareholding pages): refused while the period of its organisations is not
      * open (periods managed: CM012); once opened on the period setting page, the page shows the direct ratios (entryentity1), the holding company's
      * multi-layer share in C02, 50 (20 + 60 % of 50, entryentity3), and the January changes as dynamic ratios with their
-     * ratios (entryentity100); saved, they are the relation report's change table, whose investee link is refused by the
+     * ratios (entryentity100), listed and exported on the relation log list; saved, they are the relation report's change table, whose investee link is refused by the
      * licence of the report list it opens.
      */
     @Test
@@ -56,6 +57,12 @@ public class InvestEngineJobTest {
         DynamicObject dynamic = page.getEntryEntity("entryentity100").get(0);
         assertEquals("0 60 60", dynamic.getBigDecimal("openscale").toPlainString() + " " + dynamic.getBigDecimal("changescale").toPlainString() + " "
                 + dynamic.getBigDecimal("sharescale").toPlainString());
+        // the relation log list (btn_relationlog) lists the period's 4 ratios and exports the rows picked; a period without any is refused
+        host.run("item toolbarap btn_relationlog", "print", "select 0 1", "item toolbarap btn_export", "download target/invrelationlog.xlsx");
+        assertEquals("bcm_invrelationloglist", host.current().getFormShowParameter().getFormId());
+        assertTrue(host.printed(), host.printed().contains("4 rows shown of 4") && host.printed().contains("downloaded target/invrelationlog.xlsx"));
+        host.run("set period " + member(modelId, "bcm_periodmembertree", "M_M02"), "item toolbarap btn_export", "close", "use bcm_invrelation_search");
+        assertTrue(host.printed(), host.printed().contains("[tip] 无数据导出"));
         // the saved changes on the relation report's change table (bcm_invsharereport, type 5): an investee's link opens the
         // licensed report list (bcm_report_list), which the licence refuses
         host.run("item toolbarap btn_save", "use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "set cslscheme "
@@ -73,7 +80,7 @@ public class InvestEngineJobTest {
      * DC / IRpt / EntityInput) made on its page and distributed to the view of C01 (added by merger in March, as its member
      * page records it) (InvestJobTest.distributedCase), C01's March IRpt data put in by a script rule run from its page,
      * C01 loaded from the list's load page; running adds the data to its EIRpt / Sca cell, a second run is refused until it
-     * is withdrawn, and withdrawing takes the amount back.
+     * is withdrawn, and withdrawing takes the amount back; the log list lists, deletes and clears their log rows.
      */
     @Test
     public void changeCaseRunsOnTheCubeAndIsWithdrawn() {
@@ -99,6 +106,13 @@ public class InvestEngineJobTest {
         host.run("select 0", "item toolbarap btn_back");
         assertTrue(host.printed(), host.printed().contains("[success] 成功撤回 1 条，失败0条。"));
         assertEquals("{C01|IRpt|EntityInput=80}", kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001").toString());
+        // the log list (btn_log): a row a run, the refused run and the withdrawal; deleting with none picked is refused
+        AbstractFormView log = host.run("item toolbarap btn_log", "item toolbarap btn_delete", "select 0", "item toolbarap btn_delete");
+        assertEquals("bcm_invcasehandleloglist", log.getFormId());
+        assertTrue(host.printed(), host.printed().contains("[tip] 请至少选择一条记录进行操作。"));
+        assertEquals(2, ((kd.bos.list.BillList) log.getControl("billlistap")).queryBillDataCount());
+        host.run("item toolbarap btn_clear");
+        assertEquals(0, QueryServiceHelper.query("bcm_invchangehandlelog", "id", new QFilter[0]).size());
     }
 
     /**

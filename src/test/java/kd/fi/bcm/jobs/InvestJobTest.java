@@ -333,8 +333,8 @@ public class InvestJobTest {
      * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), in the same editor the first relation's
      * cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved again; its entry
      * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
-     * debited on 1500, 1501 balancing). The sheet generated for P01's shareholding in C01 opens from the list with its value
-     * (600) and needs no upgrade; it makes one entry of P01 in the
+     * debited on 1500, 1501 balancing, each row's description typed on bcm_largertextedit). The sheet generated for P01's shareholding in C01 opens from the list with its value
+     * (600), its formula view (bcm_sheetformula_view) shows the cell's formula, and it needs no upgrade; it makes one entry of P01 in the
      * template's process EIRpt with the two rows, each value row linked to the sheet value; without a sheet picked the list
      * asks for one.
      */
@@ -357,15 +357,25 @@ public class InvestJobTest {
                 "set name Equity", "newrow invelimtplentry", "set account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
                 "row invelimtplentry 1", "set account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
         assertTrue(host.printed(), host.printed().contains("[error] 分录行设置平衡数多于1行。"));
-        host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
+        // each row's description typed on the long-text page (bcm_largertextedit) its description button opens
+        host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "click description", "set textareafield Share", "click btnok",
+                "use bcm_invsheetttplentrys", "row invelimtplentry 1", "click description", "set textareafield Balance", "click btnok", "use bcm_invsheetttplentrys",
+                "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
         long setting = QueryServiceHelper.queryOne("bcm_invsheetttplentrys", "id", new QFilter("sheettemplate", "=", template).toArray()).getLong("id");
+        assertEquals("[Share, Balance]", QueryServiceHelper.query("bcm_invsheetttplentrys", "invelimtplentry.description", new QFilter("id", "=", setting).toArray())
+                .stream().map(row -> row.getString("invelimtplentry.description")).collect(java.util.stream.Collectors.toList()).toString());
         generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("请选择底稿记录。"));
         // the generated sheet opens with its calculated value and needs no upgrade
         AbstractFormView page = host.run("dblclick 0", "tab reporttab");
         assertTrue(host.printed(), ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString()
                 .contains("{r=4, v=600.00, c=1}"));
-        host.run("item toolbarap btn_upgrade");
+        // its formula view (bar_formulaview, the client handing the sheet back) shows the relation's cell with its formula
+        AbstractFormView view = host.run("item toolbarap bar_formulaview", "spread report invokePluginMethod invokemethod=showFormulaView data={\"sheets\":{\"S\":{}}}",
+                "spread template_spread selectedSpread sel=4,1");
+        assertEquals("bcm_sheetformula_view", view.getFormId());
+        assertTrue(host.printed(), String.valueOf(view.getControl("template_spread")).contains("{r=4, c=1, v==Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000="));
+        host.run("close", "use " + page.getPageId(), "item toolbarap btn_upgrade");
         assertTrue(host.printed(), host.printed().contains("底稿保存拓展维模型数据已升级，无需再升级。") && !host.printed().contains("底稿未升级"));
         host.run("close", "use bcm_invlimsheetlist", "select 0", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("生成1个抵销分录，请进入调整抵销分录界面查看。"));
