@@ -65,6 +65,25 @@ public class MergeControlJobTest {
     }
 
     /**
+     * The display setting (item showconfig -> bcm_showconfig, ShowConfigPlugin): table display lists the rows flat with the
+     * export shown, tree display hides it again; without scenario, year and period it is refused.
+     */
+    @Test
+    public void displaySettingShowsTheListAsTableOrTree() {
+        long modelId = groupInEuro(host);
+        String[] open = mergeList(modelId);
+        AbstractFormView list = host.run(open[0], open[1], "item mergetoolbarap showconfig");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 体系、情景、财年、期间不能为空。"));
+        host.run(open[2], open[3], open[4], open[5]);
+        assertEquals("bcm_showconfig", host.run("item mergetoolbarap showconfig").getFormId());
+        host.run("set pagetyperadiogroup show_table", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals(Boolean.TRUE, list.getVisibleStates().get("elicitdata"));
+        assertEquals(3, list.getModel().getEntryEntity("treeentryentity").size());
+        host.run("item mergetoolbarap showconfig", "set pagetyperadiogroup show_tree", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals(Boolean.FALSE, list.getVisibleStates().get("elicitdata"));
+    }
+
+    /**
      * The merge control list's conversion (execconvert, its confirm, the conversion task RealTimeJobConvertHandler):
      * the child's cells in its currency are written in its parent's at the rate table's period-end rate, its conversion
      * status is converted and the run is recorded; a child whose parent has no currency fails with the reason.
