@@ -84,6 +84,26 @@ public class MergeControlJobTest {
     }
 
     /**
+     * The merge execution log (item showoperationlog -> bcm_mergeoperationlog, MergeOperLogListPlugin) lists G50's
+     * one-key merge run; its succeeded status link is refused; the run deleted is marked so and no longer listed; a
+     * delete without a row picked is refused.
+     */
+    @Test
+    public void executionLogListsAndDeletesTheRuns() {
+        long modelId = groupInEuro(host);
+        host.run(mergeList(modelId));
+        host.run("row treeentryentity 0", "item mergetoolbarap onekeymerge", "click btn_ok", "use bcm_mergecontrollist");
+        AbstractFormView log = host.run("row treeentryentity 0", "item mergetoolbarap showoperationlog");
+        assertEquals("bcm_mergeoperationlog", log.getFormId());
+        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        host.run("link fstatus 0", "select 0", "item toolbarap btn_delete", "confirm yes", "item toolbarap btn_delete");
+        assertEquals("[[tip] 只有失败的记录可以进行查看。, [confirm OKCancel action_delete] 请确认是否删除合并执行日志的记录？, [success] 删除成功。, "
+                + "[tip] 请先选择要删除的记录。]", log.getMessages().toString());
+        assertEquals(0, ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals(1, QueryServiceHelper.queryOne("bcm_mergeprogressentity", "deletestatus", null).getInt("deletestatus"));
+    }
+
+    /**
      * The merge control list's conversion (execconvert, its confirm, the conversion task RealTimeJobConvertHandler):
      * the child's cells in its currency are written in its parent's at the rate table's period-end rate, its conversion
      * status is converted and the run is recorded; a child whose parent has no currency fails with the reason.
