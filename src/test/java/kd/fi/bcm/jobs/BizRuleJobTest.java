@@ -49,6 +49,28 @@ public class BizRuleJobTest {
     }
 
     /**
+     * The rule sort (bar_sort -> bcm_bizrulesort, BizRuleSortPlugin) lists a process's rules in run order; the first
+     * moved down and saved, the list shows it second; on a process without rules the sort is refused.
+     */
+    @Test
+    public void ruleSortSavesTheRunOrder() {
+        host.newModel();
+        AbstractFormView list = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+        for (String number : new String[] { "R001", "R002" }) {
+            host.run("use bcm_bizrulelist", "item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number " + number, "set name " + number,
+                    "item toolbarap bar_save", "custom debugcontent return_script_data_save " + script("save('A@1001', 1);"), "close");
+        }
+        AbstractFormView sort = host.run("use bcm_bizrulelist", "item toolbarap bar_sort");
+        assertEquals("bcm_bizrulesort", sort.getFormId());
+        assertEquals("R001", sort.getModel().getValue("number", 0));
+        host.run("row entryentity 0", "op moveentrydown", "click bar_ok", "use bcm_bizrulelist");
+        assertEquals("R001", QueryServiceHelper.queryOne("bcm_bizrulealloprocess", "bizrule.number", new QFilter("execsort", "=", 2).toArray())
+                .getString("bizrule.number"));
+        host.run("node bizrulecatalog 合并汇总(CS)", "item toolbarap bar_sort");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 没有规则需要排序。"));
+    }
+
+    /**
      * A rule tried from its page (bcm_bizruleexecuteform, BizRuleExecutePlugin) on an organisation's period: its script
      * reads the report cell and writes the result into the cube, and the run is recorded; a script reading a cell
      * without its dimension is refused with its line.
