@@ -162,8 +162,8 @@ public class BizRuleJobTest {
 
     /**
      * A configured rule of two logics saved on their logic pages (the first's formula an IF, the second reading what the
-     * first writes) is joined into the rule's script, in a batch, and run from the rule page (bar_excute) over an
-     * organisation made in the dimension manager, it writes the cube.
+     * first writes) is joined into the rule's script, in a batch, which its preview shows, and run from the rule page
+     * (bar_excute) over an organisation made in the dimension manager, it writes the cube.
      */
     @Test
     public void configuredRuleJoinsItsLogicsAndRunsOverTheCube() {
@@ -174,6 +174,10 @@ public class BizRuleJobTest {
         logic("Double", "v(\"A@1002\")=if(v(\"A@1001\")>10,v(\"A@1001\")*2,0)");
         String debug = String.valueOf(logic("Next", "v(\"A@1003\")=v(\"A@1002\")+1").getModel().getValue("debug"));
         assertTrue(debug, debug.startsWith("beginBatch();") && debug.endsWith("endBatch();") && debug.contains("v('A@1001')>10?v('A@1001')*2:0"));
+        // the rule's preview (btn_preview -> bcm_configruleview) shows its script
+        AbstractFormView preview = host.run("item toolbarap btn_preview");
+        assertEquals("bcm_configruleview " + debug, preview.getFormId() + " " + ((kd.bos.form.control.CodeEdit) preview.getControl("debug")).getText());
+        host.run("close", "use bcm_bizruleentityconfig");
         String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
 
         AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"),
