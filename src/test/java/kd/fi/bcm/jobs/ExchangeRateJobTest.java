@@ -126,6 +126,29 @@ public class ExchangeRateJobTest {
     }
 
     /** The scenario picked on the rate picker page (bcm_singlemember_rate) that the maintenance's scenario field opens. */
+    /**
+     * Rates copied from another period (copyfromother -> bcm_exchangerate_copyfrom, ExchangeRateCopy) overwrite the
+     * period's pairs with the source's; a source period without rates is refused.
+     */
+    @Test
+    public void ratesAreCopiedFromAnotherPeriod() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
+        MergeControlJobTest.rate(host, 1, "EUR", "USD", "1.08");
+        long month2 = member(modelId, "bcm_periodmembertree", "M_M02");
+        host.run("item toolbarap save", "f7 period " + month2, "set periodend 0.2 0", "item toolbarap save");
+        AbstractFormView copy = host.run("item toolbarap copyfromother", "f7 scene " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M03"), "op copy");
+        assertEquals("bcm_exchangerate_copyfrom", copy.getFormId());
+        assertTrue(host.printed(), copy.getMessages().contains("[error] 来源期间没有汇率。"));
+        QFilter hkdToEur = new QFilter("period", "=", month2).and("source.number", "=", "HKD");
+        assertEquals(0, new java.math.BigDecimal("0.2").compareTo(QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", hkdToEur.toArray()).getBigDecimal("periodend")));
+        host.run("f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "op copy");
+        assertEquals(0, new java.math.BigDecimal("0.1175").compareTo(QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", hkdToEur.toArray()).getBigDecimal("periodend")));
+        assertEquals(2, QueryServiceHelper.query("bcm_exchagerate", "id", new QFilter("period", "=", month2).toArray()).size());
+    }
+
     @Test
     public void aScenarioIsPickedOnTheRatePicker() {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);

@@ -217,7 +217,7 @@ public class ExchangeRateShareSceneHelper {
                 for (String column : RATE_COLUMNS) {
                     java.math.BigDecimal base = from.getBigDecimal(column);
                     java.math.BigDecimal cross = to.getBigDecimal(column);
-                    row.set(column, base == null || cross == null || base.signum() == 0 ? null
+                    row.set(column, base == null || cross == null || base.signum() == 0 ? java.math.BigDecimal.ZERO
                             : cross.divide(base, 10, java.math.RoundingMode.HALF_UP).stripTrailingZeros());
                 }
                 row.set("triangle", from.getString("source.number"));
