@@ -49,6 +49,28 @@ public class BizRuleJobTest {
     }
 
     /**
+     * The rule sort (bar_sort -> bcm_bizrulesort, BizRuleSortPlugin) lists a process's rules in run order; the first
+     * moved down and saved, the list shows it second; on a process without rules the sort is refused.
+     */
+    @Test
+    public void ruleSortSavesTheRunOrder() {
+        host.newModel();
+        AbstractFormView list = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+        for (String number : new String[] { "R001", "R002" }) {
+            host.run("use bcm_bizrulelist", "item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number " + number, "set name " + number,
+                    "item toolbarap bar_save", "custom debugcontent return_script_data_save " + script("save('A@1001', 1);"), "close");
+        }
+        AbstractFormView sort = host.run("use bcm_bizrulelist", "item toolbarap bar_sort");
+        assertEquals("bcm_bizrulesort", sort.getFormId());
+        assertEquals("R001", sort.getModel().getValue("number", 0));
+        host.run("row entryentity 0", "op moveentrydown", "click bar_ok", "use bcm_bizrulelist");
+        assertEquals("R001", QueryServiceHelper.queryOne("bcm_bizrulealloprocess", "bizrule.number", new QFilter("execsort", "=", 2).toArray())
+                .getString("bizrule.number"));
+        host.run("node bizrulecatalog 合并汇总(CS)", "item toolbarap bar_sort");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 没有规则需要排序。"));
+    }
+
+    /**
      * A rule tried from its page (bcm_bizruleexecuteform, BizRuleExecutePlugin) on an organisation's period: its script
      * reads the report cell and writes the result into the cube, and the run is recorded; a script reading a cell
      * without its dimension is refused with its line.
@@ -140,8 +162,8 @@ public class BizRuleJobTest {
 
     /**
      * A configured rule of two logics saved on their logic pages (the first's formula an IF, the second reading what the
-     * first writes) is joined into the rule's script, in a batch, and run from the rule page (bar_excute) over an
-     * organisation made in the dimension manager, it writes the cube.
+     * first writes) is joined into the rule's script, in a batch, which its preview shows, and run from the rule page
+     * (bar_excute) over an organisation made in the dimension manager, it writes the cube.
      */
     @Test
     public void configuredRuleJoinsItsLogicsAndRunsOverTheCube() {
@@ -152,6 +174,10 @@ public class BizRuleJobTest {
         logic("Double", "v(\"A@1002\")=if(v(\"A@1001\")>10,v(\"A@1001\")*2,0)");
         String debug = String.valueOf(logic("Next", "v(\"A@1003\")=v(\"A@1002\")+1").getModel().getValue("debug"));
         assertTrue(debug, debug.startsWith("beginBatch();") && debug.endsWith("endBatch();") && debug.contains("v('A@1001')>10?v('A@1001')*2:0"));
+        // the rule's preview (btn_preview -> bcm_configruleview) shows its script
+        AbstractFormView preview = host.run("item toolbarap btn_preview");
+        assertEquals("bcm_configruleview " + debug, preview.getFormId() + " " + ((kd.bos.form.control.CodeEdit) preview.getControl("debug")).getText());
+        host.run("close", "use bcm_bizruleentityconfig");
         String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
 
         AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"),
