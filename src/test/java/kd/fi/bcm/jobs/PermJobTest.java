@@ -304,7 +304,8 @@ public class PermJobTest {
      * The default permission set on the dimension page (bcm_dimension, from the dimension manager's edit; isuseddataperm no
      * permission) gives a member picked on the member permission page (bcm_memberperm_view, MemberPermEditPlugin, opened by the
      * manager's datapermission button) read-write; the page distributes it
-     * to the user picked, and refuses a distribution without a user.
+     * to the user picked, and refuses a distribution without a user. Its details button opens the assignment detail
+     * (bcm_memberpermdetail_view, MemberPermDetailPlugin) of the picked row.
      */
     @Test
     public void memberPermissionPageFollowsTheDimensionDefault() {
@@ -321,6 +322,12 @@ public class PermJobTest {
         host.run("item toolbarap adduser", "select 1", "click btnok", "use bcm_memberperm_view", "item toolbarap btn_distribute");
         DynamicObject perm = QueryServiceHelper.queryOne("bcm_memberperm", "users,member,permission", new QFilter("model", "=", model).toArray());
         assertEquals(host.printed(), "2 " + root + " 1", perm.getLong("users") + " " + perm.getLong("member") + " " + perm.getString("permission"));
+        // the details button shows the picked row's assignment by member (a withdrawal with no row picked is refused)
+        AbstractFormView detail = host.run("click deldistribute", "select 0", "click details");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请先选择操作数据行。"));
+        DynamicObject row = detail.getModel().getEntryEntity("memberentry").get(0);
+        assertEquals(host.printed(), "bcm_memberpermdetail_view 1 科目 auditor 1", detail.getFormId() + " " + detail.getModel().getEntryRowCount("memberentry")
+                + " " + row.getString("member2") + " " + row.getString("user2") + " " + row.get("permission2"));
     }
 
     /**
