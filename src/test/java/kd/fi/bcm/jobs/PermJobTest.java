@@ -173,6 +173,16 @@ public class PermJobTest {
         assertEquals(host.printed(), "[] [auditor P01]", JobHost.errors(report) + " " + ((ReportList) report.getControl("reportlistap"))
                 .getReportModel().getRows().stream().map(row -> row.getString("list_username") + " " + row.getString("list_membernumber"))
                 .collect(java.util.stream.Collectors.toList()));
+        // the report's datapermlog opens the data permission log (bcm_dataperm_log) on the model, newest first: the class
+        // assigned above, and made
+        AbstractFormView log = host.run("item toolbarap datapermlog");
+        List<String> logs = new ArrayList<>();
+        for (DynamicObject row : ((kd.bos.list.BillList) log.getControl("billlistap")).getListModel().getQueryResult().getCollection()) {
+            DynamicObject stored = QueryServiceHelper.queryOne("bcm_datapermlog", "modelid,permclassnumber,operate",
+                    new QFilter("id", "=", row.getPkValue()).toArray());
+            logs.add(stored.getLong("modelid") == model ? stored.getString("permclassnumber") + " " + stored.getString("operate") : "other model");
+        }
+        assertEquals(host.printed(), "bcm_dataperm_log [PC01 新增数据权限, PC01 新增权限类]", log.getFormId() + " " + logs);
     }
 
     /**
