@@ -132,4 +132,29 @@ public class AdjustEntryJobTest {
         java.util.Map<String, Object> cells = kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001");
         assertEquals(cells.toString(), "{E01|1002|ADJ|FY2026=-10, E01|1001|ADJ|FY2026=10}", cells.toString());
     }
+    /**
+     * The licensed entry list's row double-click (RptAdjustdListPlugin behind its check: the launcher refuses the list, so its plug-in runs
+     * on the app home's page given the list's parameters) opens the stored adjustment on its type's draft page (bcm_rptadjustdraft_adjust),
+     * which refuses a group whose debit and credit differ and saves the changed amounts to the stored rows.
+     */
+    @Test
+    public void draftPageFromTheListsRowDoubleClickSavesAChangedAmount() {
+        IFormView home = host.current();
+        home.getFormShowParameter().setCustomParam("opentype", "adjust");
+        home.getPageCache().put("KEY_MODEL_ID", String.valueOf(adjust.getLong("model_id")));
+        home.getModel().setValue("model", adjust.getDynamicObject("model"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin list = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        list.setView(home);
+        list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
+        kd.bos.form.AbstractFormView draft = host.run("use bcm_rptadjustdraft_adjust");
+        assertEquals(host.printed(), "[]", JobHost.errors(draft).toString());
+        String save = "spread adjustreport invokePluginMethod invokemethod=actionSave data={}";
+        host.run("spread adjustreport updateCellValue cell=1,13,25", "item toolbarap btn_save", "use " + draft.getPageId(), save); // row 1's debit
+        assertTrue(host.printed(), draft.getMessages().contains("[tip] 第2,3行分录借贷不平衡（G1）：借方合计25，贷方合计10。"));
+        host.run("use " + draft.getPageId(), "spread adjustreport updateCellValue cell=2,14,25", "item toolbarap btn_save", "use " + draft.getPageId(), save); // row 2's credit
+        assertTrue(host.printed(), draft.getMessages().contains("[success] 已保存成功。"));
+        // the stored adjustment's two rows carry the new amounts; no other adjustment was made
+        assertEquals(host.printed(), "[bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=25, credit=0}, bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=0, credit=25}]",
+                QueryServiceHelper.query("bcm_rptadjustdata", "adjust, debit, credit", null).toString());
+    }
 }
