@@ -36,4 +36,28 @@ public class ReportAnalysisJobTest {
         assertEquals(3, plans.getListModel().getProvider().getData(0, 10).size());
         assertEquals("[]", JobHost.errors(list).toString());
     }
+
+    /** The tree's btn_addnew adds a plan catalog (bcm_anaysiscatalog, a bad number refused); bar_add a plan (bcm_analysishelper), refused without a member range, saved with one picked and an alert rule set on bcm_alertfilter_entry (an incomplete row refused). */
+    @Test
+    public void catalogAndPlanAreAddedOnTheirPages() {
+        long modelId = host.newModel();
+        AbstractFormView catalog = host.run("open bcm_analysishelper_list", "node templatecatalog 方案分类", "click btn_addnew", "set number .bad", "set name Bad", "op save");
+        assertEquals("bcm_anaysiscatalog", catalog.getFormId());
+        assertTrue(host.printed(), catalog.getMessages().get(0).startsWith("[tip] 编码只可包含"));
+        host.run("set number CAT01", "set name Margins", "op save");
+        assertTrue(host.printed(), catalog.isClosed() && QueryServiceHelper.exists("bcm_anaysiscatalog", new QFilter("number", "=", "CAT01").toArray()));
+
+        String period = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Period").toArray()).getString("id");
+        AbstractFormView plan = host.run("use bcm_analysishelper_list", "node templatecatalog 方案分类", "item toolbarap bar_add", "set number CMP-by-Month", "set name Months",
+                "set analysistype 1", "set anaysisdim " + period + "/bcm_periodmembertree", "set showpredimmember 3", "set serieslimit 5", "item tbmain bar_save");
+        assertEquals("bcm_analysishelper [[tip] 分析维成员范围不能为空。]", plan.getFormId() + " " + plan.getMessages());
+        String yearTotal = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).getString("id");
+        host.run("item tbmain add", "node membertreeap " + yearTotal, "click addoneb", "click btnok", "use bcm_analysishelper");
+        AbstractFormView alert = host.run("click alertname", "item advcontoolbarap add", "click btnok");
+        assertEquals("bcm_alertfilter_entry [[tip] 第1行存在必录项未录入。]", alert.getFormId() + " " + alert.getMessages());
+        host.run("set valuetype money 0", "set condition > 0", "set alertvalue 1000 0", "click btnok", "use bcm_analysishelper", "item tbmain bar_save");
+        kd.bos.dataentity.entity.DynamicObject saved = QueryServiceHelper.queryOne("bcm_analysishelper", "name, alertnum", new QFilter("model", "=", modelId).and("number", "=", "CMP-by-Month").toArray());
+        assertEquals(host.printed(), "Months money>1000;", saved.getString("name") + " " + saved.getString("alertnum"));
+        assertEquals("[]", JobHost.errors(plan).toString());
+    }
 }
