@@ -37,7 +37,7 @@ public class ReportAnalysisJobTest {
         assertEquals("[]", JobHost.errors(list).toString());
     }
 
-    /** The tree's btn_addnew adds a plan catalog (bcm_anaysiscatalog, a bad number refused); bar_add a plan (bcm_analysishelper), refused without a member range, saved with one picked and an alert rule set on bcm_alertfilter_entry (an incomplete row refused). */
+    /** The tree's btn_addnew adds a plan catalog (bcm_anaysiscatalog, a bad number refused); bar_add a plan (bcm_analysishelper), refused without a member range, saved with two picked, put in another order on bcm_analysis_membermove, and an alert rule set on bcm_alertfilter_entry (an incomplete row refused). */
     @Test
     public void catalogAndPlanAreAddedOnTheirPages() {
         long modelId = host.newModel();
@@ -47,12 +47,15 @@ public class ReportAnalysisJobTest {
         host.run("set number CAT01", "set name Margins", "op save");
         assertTrue(host.printed(), catalog.isClosed() && QueryServiceHelper.exists("bcm_anaysiscatalog", new QFilter("number", "=", "CAT01").toArray()));
 
-        String period = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Period").toArray()).getString("id");
+        String dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Period").toArray()).getString("id");
         AbstractFormView plan = host.run("use bcm_analysishelper_list", "node templatecatalog 方案分类", "item toolbarap bar_add", "set number CMP-by-Month", "set name Months",
-                "set analysistype 1", "set anaysisdim " + period + "/bcm_periodmembertree", "set showpredimmember 3", "set serieslimit 5", "item tbmain bar_save");
+                "set analysistype 1", "set anaysisdim " + dimension + "/bcm_periodmembertree", "set showpredimmember 3", "set serieslimit 5", "item tbmain bar_save");
         assertEquals("bcm_analysishelper [[tip] 分析维成员范围不能为空。]", plan.getFormId() + " " + plan.getMessages());
         String yearTotal = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).getString("id");
-        host.run("item tbmain add", "node membertreeap " + yearTotal, "click addoneb", "click btnok", "use bcm_analysishelper");
+        String period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "Period").toArray()).getString("id");
+        host.run("item tbmain add", "node membertreeap " + yearTotal, "click addoneb", "click btnok", "use bcm_analysishelper", "item tbmain add", "node membertreeap " + period, "click addoneb", "click btnok",
+                "use bcm_analysishelper", "item tbmain movepage", "custom sign_" + yearTotal + "_10 drop [\"sign_" + yearTotal + "_10\",\"sign_" + period + "_10\"]", "click btnok", "use bcm_analysishelper");
+        assertTrue(host.printed(), plan.getMessages().toString().contains("opened bcm_analysis_membermove") && "Period".equals(plan.getModel().getValue("dimnumber", 0)));
         AbstractFormView alert = host.run("click alertname", "item advcontoolbarap add", "click btnok");
         assertEquals("bcm_alertfilter_entry [[tip] 第1行存在必录项未录入。]", alert.getFormId() + " " + alert.getMessages());
         host.run("set valuetype money 0", "set condition > 0", "set alertvalue 1000 0", "click btnok", "use bcm_analysishelper", "item tbmain bar_save");
