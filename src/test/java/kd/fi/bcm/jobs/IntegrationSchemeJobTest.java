@@ -692,6 +692,24 @@ public class IntegrationSchemeJobTest {
                 .map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
+    /**
+     * A mapping's target dimension picked on the scheme's field picker bcm_exttargfieldsetting (the mapping page's field button):
+     * a confirm with no row picked refused, then Period and Currency picked in turn, the last kept on the target row.
+     */
+    @Test
+    public void mappingTargetPickedOnTheFieldPicker() {
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS01",
+                "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap btn_dimmapping", "item toolbarap addnew", "newrow isdimmaptargentry");
+        AbstractFormView picker = host.run("click field", "click btn_confirm");
+        assertTrue(host.printed(), picker.getFormId().equals("bcm_exttargfieldsetting") && picker.getMessages().contains("[tip] 请选中数据"));
+        AbstractFormView mapping = null;
+        for (String row : new String[]{"1", "3"}) {
+            mapping = host.run("use bcm_isdimmap", "click field", "row entryentity " + row, "click btn_confirm", "use bcm_isdimmap");
+        }
+        DynamicObject target = (DynamicObject) mapping.getModel().getValue("tagdimension", 0);
+        assertEquals(host.printed(), "Currency 币种", target.getString("number") + " " + mapping.getModel().getValue("field", 0));
+    }
+
     /** IS01 with its Account mapping and every other dimension mapped (a default member picked), confirmed on its mapping page; its id. */
     private long confirmedScheme() {
         schemeWithAccountMapping();
