@@ -175,6 +175,15 @@ public class IntegrationSchemeJobTest {
         // the scheme maps EC (from the source's CNY) only: under the model's CNY it lists none
         host.run("use di_executejob", "f7 currency " + member("bcm_currencymembertree", "CNY"), "node treeview_scheme " + schemeId);
         assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
+        // the scheme list's collect list (bcm_isschemecollectlist2) lists the cell logs of the runs (btn_collectlog, bcm_isschemecollectlog):
+        // the failed run's link opens its error page bcm_collectlogeerrorinfo
+        log = host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"), "item toolbarap btn_collectlog");
+        java.util.List<kd.bos.entity.datamodel.ListSelectedRow> logs = ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection();
+        for (failed = 0; failed < logs.size() && QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("id", "=", logs.get(failed).getPrimaryKeyValue()).toArray()).getString("error") == null; failed++) {
+        }
+        error = host.run("link scheme.name " + failed);
+        assertEquals(host.printed(), "bcm_collectlogeerrorinfo 以下源成员没有映射：Account:9999", error.getFormId() + " " + error.getModel().getValue("errorinfo"));
         kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Arrays.asList("E02", "E03")));
     }
 
