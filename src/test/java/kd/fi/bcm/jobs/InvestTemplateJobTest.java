@@ -101,6 +101,25 @@ public class InvestTemplateJobTest {
         assertEquals(host.printed(), share + "*1000+getinvper(\"\",\"\",\"InvestAmount\",\"E01\",\"\",\"\",\"\")", picker.getModel().getValue("txtadvance_tag"));
     }
 
+    /**
+     * The Esp guide (bcm_espfunctionset, EspFunctionSettingPlugin) the picker opens on an Esp row of its formula list: the
+     * relation type emptied is refused, each of two functions edited in turn goes back into the picker's text.
+     */
+    @Test
+    public void espGuideHandsEachEditedFunctionBack() {
+        laidOutTemplate(host, host.newModel());
+        AbstractFormView guide = host.run("spread template_spread selectedSpread sel=4,1", "spread template_spread showFormulaPanel r=4 c=1",
+                "set txtadvance_tag Esp(\"1\",\"3\",\"\",\"\",\"\",\"\",\"\")+Esp(\"2\",\"3\",\"\",\"\",\"\",\"\",\"\")",
+                "click btnformula", "row formulalist 0", "click btnok");
+        assertEquals("bcm_espfunctionset", guide.getFormShowParameter().getFormId());
+        host.run("set sharescaletype null", "click confirm");
+        assertTrue(host.printed(), host.printed().contains("请选择持股比例类型。"));
+        AbstractFormView picker = host.run("set sharescaletype \"3\"", "click confirm", "use bcm_formulapicker_invest", "click btnformula",
+                "row formulalist 1", "click btnok", "set sharescaletype \"5\"", "click confirm", "use bcm_formulapicker_invest");
+        assertEquals(host.printed(), "esp(\"3\",\"4\",\"\",\"\",\"\",\"\",\"\")+esp(\"5\",\"2\",\"\",\"\",\"\",\"\",\"\")",
+                picker.getModel().getValue("txtadvance_tag"));
+    }
+
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
     @Test
     public void layoutWithoutARelationTypeIsRefused() {
