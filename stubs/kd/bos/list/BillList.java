@@ -47,7 +47,7 @@ public class BillList extends AbstractGrid {
     private String billFormId;
     private String entityId;
     private FilterParameter filterParameter = new FilterParameter();
-    private FilterParameter queryFilterParameter;
+    private FilterParameter queryFilterParameter = new FilterParameter();
     private QFilter filter;
     private QFilter mainOrgQFilter;
     private String orderBy;

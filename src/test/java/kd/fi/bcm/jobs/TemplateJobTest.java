@@ -592,6 +592,30 @@ public class TemplateJobTest {
                 + rows.get(1).getLong("template") + " " + rows.get(1).getInt("setorder"));
     }
 
+    /** The formula sync (the list's btn_sync_formulas, shown with the global setting isShowSynscFormulas on): a model without
+     *  templates is refused; BS01 and BS02 synced, the report list (btn_sync_formulas_report, bcm_formulasreport_list) shows each. */
+    @Test
+    public void formulaSyncReportListsEachTemplate() {
+        long modelId = host.newModel();
+        AbstractFormView list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_sync_formulas");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 没有可以执行公式同步的新模板，不需要同步。"));
+        twoTemplates(modelId);
+        host.run("close", "open bcm_configsetting", "set number isShowSynscFormulas", "set name SyncFormulas", "set config \"1\"", "op save", "close");
+        try {
+            list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId);
+            assertEquals(Boolean.TRUE, list.getVisibleStates().get("btn_sync_formulas_report"));
+            AbstractFormView report = host.run("item toolbarap btn_sync_formulas", "item toolbarap btn_sync_formulas_report");
+            assertEquals("bcm_formulasreport_list", report.getFormId());
+            List<String> shown = new ArrayList<>();
+            for (ListSelectedRow row : ((BillList) report.getControl("billlistap")).getCurrentListAllRowCollection()) {
+                shown.add(row.get("template.number") + " " + row.get("reportdetails"));
+            }
+            assertTrue(host.printed(), shown.size() == 2 && shown.contains("BS01 前后端公式一致，不需要同步。") && shown.contains("BS02 前后端公式一致，不需要同步。"));
+        } finally {
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "isShowSynscFormulas");
+        }
+    }
+
     /** Templates BS01 and BS02 made and saved through the template list; their ids. */
     private long[] twoTemplates(long modelId) {
         for (String number : new String[] {"BS01", "BS02"}) {

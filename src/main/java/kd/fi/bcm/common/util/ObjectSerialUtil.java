@@ -92,13 +92,13 @@ public class ObjectSerialUtil {
         return new String(gunzip(Base64.getDecoder().decode(compressed)), StandardCharsets.UTF_8);
     }
 
-    /** Reverses {@link #compress4GZip(String)}; text that is not compressed comes back as it is. */
+    /** Reverses {@link #compress4GZip(String)} (a stored sheet carries a "base64" prefix); text that is not compressed comes back as it is. */
     public static String uncompress(String compressed) {
         if (compressed == null || compressed.isEmpty()) {
             return compressed;
         }
         try {
-            return uncompress4GZip(compressed);
+            return uncompress4GZip(compressed.startsWith("base64") ? compressed.substring("base64".length()) : compressed);
         } catch (IllegalArgumentException | IllegalStateException e) {
             return compressed;
         }
