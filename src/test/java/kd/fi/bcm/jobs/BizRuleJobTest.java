@@ -187,6 +187,25 @@ public class BizRuleJobTest {
         assertEquals("100 101", cell(context, "1002", null) + " " + cell(context, "1003", null));
     }
 
+    /**
+     * The logic page's f(x) opens bcm_choosevtype; the side picked there goes to bcm_rulevnewformula, which refuses an OK
+     * without a member and hands the picked member's v formula, marked with the side, back to the editor.
+     */
+    @Test
+    public void chosenSideTakesTheVFormula() {
+        long modelId = host.newModel();
+        AbstractFormView choose = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C003", "set name Config3", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "custom bizconfigformulatext f(x)");
+        assertEquals("bcm_choosevtype", choose.getFormId());
+        AbstractFormView formula = host.run("set radiogroupfield \"2\"", "click btnok", "click btnok");
+        assertTrue(host.printed(), JobHost.errors(formula).toString().contains("v公式不能为空"));
+        AbstractFormView logic = host.run("f7 bcm_accountmembertree " + member(modelId, "bcm_accountmembertree", "Account"), "click btnok",
+                "use bcm_bizrulelogicalcal");
+        String data = String.valueOf(((kd.bos.ext.form.control.CustomControl) logic.getControl("bizconfigformulatext")).getData());
+        assertTrue(data, data.matches(".*formula_fx_\\w+_2.*v\\(.*A@Account.*"));
+    }
+
     /** A logic added on the configured rule page and saved with its formula on the logic page; the rule page. */
     private AbstractFormView logic(String name, String formula) {
         return host.run("use bcm_bizruleentityconfig", "item toolbarap btn_add", "use bcm_bizrulelogicalcal", "set logic_name " + name,
