@@ -148,7 +148,8 @@ public class CheckJobTest {
 
     /**
      * A linkage mapping of two groups saved on its edit page: each group's row comes from a cell picked on the template shown in
-     * the page's bottom panel (AdjustTemplateBottomPlugin's returnEntry); its save wants each row's linkage type, then keeps
+     * the page's bottom panel (AdjustTemplateBottomPlugin's returnEntry); each group renamed on bcm_modifygroupname (bar_modifygroupname,
+     * an empty name refused); its save wants each row's linkage type, then keeps
      * the mapping, which the mapping list reopens under the template and the linkage page (bcm_showlinkageentry) shows with its two rows.
      */
     @Test
@@ -165,14 +166,17 @@ public class CheckJobTest {
                 "spread report selectedSpread sel=1,1", "use bcm_linkagemappingconfig", "tab tabap tabpageap2", "use bcm_adjusttemplate_tmp",
                 "spread report selectedSpread sel=2,1", "use bcm_linkagemappingconfig", "item toolbar bar_save");
         assertEquals(host.printed(), "[tip] 请选择分组“组一“第 1行联动类型。", page.getMessages().get(page.getMessages().size() - 1));
-        host.run("tab tabap tabpageap1", "row entity1 0", "set linkagetype1 \"1\" 0", "tab tabap tabpageap2", "row entity2 0", "set linkagetype2 \"2\" 0",
-                "item toolbar bar_save");
+        AbstractFormView rename = host.run("tab tabap tabpageap1", "row entity1 0", "set linkagetype1 \"1\" 0", "tab tabap tabpageap2", "row entity2 0",
+                "set linkagetype2 \"2\" 0", "item toolbar bar_modifygroupname", "set groupname \"\"", "click btnok");
+        assertEquals(host.printed(), "bcm_modifygroupname [tip] 请输入分组名称。", rename.getFormId() + " " + rename.getMessages().get(0));
+        host.run("set groupname Targets", "click btnok", "use bcm_linkagemappingconfig", "tab tabap tabpageap1", "item toolbar bar_modifygroupname",
+                "set groupname Sources", "click btnok", "use bcm_linkagemappingconfig", "item toolbar bar_save");
         assertEquals(host.printed(), "[success] 保存成功。", page.getMessages().get(page.getMessages().size() - 1));
         DynamicObject mapping = QueryServiceHelper.queryOne("bcm_linkagemapping", "id", new QFilter("model", "=", modelId).toArray());
         List<String> rows = new java.util.ArrayList<>();
-        QueryServiceHelper.query("bcm_linkagemapping", "entryentity.groupnum, entryentity.account.number, entryentity.weight", new QFilter("id", "=", mapping.get("id")).toArray(),
-                "entryentity.groupnum").forEach(row -> rows.add(row.getString("entryentity.account.number") + "/" + row.getInt("entryentity.weight")));
-        assertEquals(host.printed(), "[1001/0, 1002/100]", rows.toString());
+        QueryServiceHelper.query("bcm_linkagemapping", "entryentity.groupnum, entryentity.groupname, entryentity.account.number, entryentity.weight", new QFilter("id", "=", mapping.get("id")).toArray(),
+                "entryentity.groupnum").forEach(row -> rows.add(row.getString("entryentity.groupname") + " " + row.getString("entryentity.account.number") + "/" + row.getInt("entryentity.weight")));
+        assertEquals(host.printed(), "[Sources 1001/0, Targets 1002/100]", rows.toString());
         AbstractFormView reopened = host.run("close", "use bcm_apphome", "open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + templateId,
                 "dblclick 0", "use bcm_linkagemappingconfig");
         assertEquals(host.printed(), "1 1", reopened.getModel().getEntryRowCount("entity1") + " " + reopened.getModel().getEntryRowCount("entity2"));
