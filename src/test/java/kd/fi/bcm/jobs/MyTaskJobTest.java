@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** My tasks: a task list made on the task settings page (TaskConfListPlugin, TaskCatalogAllEditPlugin), its report task
+/** My tasks (and the task home page bcm_mytaskhome): a task list made on the task settings page (TaskConfListPlugin, TaskCatalogAllEditPlugin), its report task
  *  (TaskConfigPlugin), who the list reaches (bcm_userdistribute, TaskListDisDetailsPlugin), the task card and the task
  *  execution page (CardTaskPlugin, MultiTabReportProcess4TaskPlugin), as launcher/task.txt runs them. */
 public class MyTaskJobTest {
@@ -47,7 +47,13 @@ public class MyTaskJobTest {
                 "node temcatalogtree " + template, "item toolbarap btn_distribute", "close");
         distribute(catalog, new Object[] { "bos_user", 1L });
 
-        host.run("open bcm_card_mytask", "print");
+        // the task home page (which the app's home menu shows) counts it too; its done part opens the task list on no done task
+        host.run("open bcm_mytaskhome", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[pendingnum] text=1") && host.printed().contains("包含报表1条。"));
+        AbstractFormView done = host.run("click done");
+        assertEquals("bcm_mytask", done.getFormId());
+        assertEquals(0, done.getModel().getEntryEntity("treeentryentity").size());
+        host.run("close", "use bcm_tasklist", "open bcm_card_mytask", "print");
         assertTrue(host.printed(), host.printed().contains("control Label[pendingnum] text=1"));
         AbstractFormView execute = host.run("click pendingnum", "print");
         assertEquals("bcm_executetask", execute.getFormId());
