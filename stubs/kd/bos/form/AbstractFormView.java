@@ -1005,8 +1005,9 @@ public abstract class AbstractFormView implements IFormView {
         if ("showSlideBill".equals(action) && slideParams != null && slideParams.get("formId") != null
                 && !Boolean.FALSE.equals(slideParams.get("show"))) {
             String slidePageId = getPageId() + "_" + slideParams.get("formId");
-            if (getView(slidePageId) != null) {
-                getView(slidePageId).close();
+            IFormView earlier = getView(slidePageId);
+            if (earlier != null) {
+                earlier.close();
             }
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId((String) slideParams.get("formId"));

@@ -658,9 +658,9 @@ public class Launcher {
     private static void newRequest(IFormView page) {
         if (page instanceof AbstractFormView) {
             ((AbstractFormView) page).newClientAnswer();
-        }
-        if (page instanceof AbstractFormView && !((AbstractFormView) page).isClosed() && page.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) {
-            ((kd.bos.entity.datamodel.AbstractFormDataModel) page.getModel()).loadReferences();
+            if (!((AbstractFormView) page).isClosed() && page.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) {
+                ((kd.bos.entity.datamodel.AbstractFormDataModel) page.getModel()).loadReferences();
+            }
         }
         kd.bos.form.FormConfig config = page instanceof AbstractFormView && !((AbstractFormView) page).isClosed()
                 ? kd.bos.form.FormMetadataCache.getFormConfig(page.getFormShowParameter().getFormId()) : null;

@@ -31,4 +31,11 @@ public abstract class EntryGridOperate extends FormOperate {
         int row = getView().getModel().getEntryCurrentRowIndex(getEntryKey());
         return row < 0 ? new int[0] : new int[] {row};
     }
+
+    /** The grid selects the entry's current row (a moved row at its new place), as the client does. */
+    protected void selectCurrentRow() {
+        if (getView().getControl(getEntryKey()) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) getView().getControl(getEntryKey())).selectRows(getView().getModel().getEntryCurrentRowIndex(getEntryKey()));
+        }
+    }
 }

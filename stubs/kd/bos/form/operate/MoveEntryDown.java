@@ -11,10 +11,7 @@ public class MoveEntryDown extends EntryGridOperate {
     public OperationResult execute() {
         if (getEntryKey() != null) {
             getView().getModel().moveEntryRowDown(getEntryKey(), currentRows());
-            // the grid selects the moved row at its new place, as the client does
-            if (getView().getControl(getEntryKey()) instanceof kd.bos.form.control.EntryGrid) {
-                ((kd.bos.form.control.EntryGrid) getView().getControl(getEntryKey())).selectRows(getView().getModel().getEntryCurrentRowIndex(getEntryKey()));
-            }
+            selectCurrentRow();
         }
         return success();
     }
