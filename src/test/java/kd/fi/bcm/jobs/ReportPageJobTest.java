@@ -179,6 +179,33 @@ public class ReportPageJobTest {
     }
 
     /**
+     * With the model's setting CM037 (approval flow) on, the commit and the return ask for a description first
+     * (bcm_rptdescription), kept on the report and as a description row: a commit refused while the report is prepared keeps
+     * none of it; the commit and the return of the completed report keep theirs.
+     */
+    @Test
+    public void approvalFlowKeepsTheDescriptionOfEachCommitAndReturn() {
+        host.run("open bcm_configsetting", "set model " + modelId, "set number CM037", "set name Approval", "set config \"1\"", "op save", "close");
+        AbstractFormView page = openFromMyTasks();
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"rowCount\":20}}}");
+        AbstractFormView dialog = host.run("item toolbarap btn_commit");
+        assertEquals("bcm_rptdescription", dialog.getFormId());
+        host.run("set description Draft", "click btn_ok");
+        assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("不能执行提交操作"));
+        host.run("use bcm_executetask", "item toolbarap btn_complete", "item toolbarap btn_commit", "set description Checked", "click btn_ok",
+                "use bcm_executetask", "item toolbarap btn_back", "set description Returned", "click btn_ok");
+        assertEquals("[success] 操作成功。", page.getMessages().get(page.getMessages().size() - 1));
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus,description", new QFilter("model", "=", modelId).toArray());
+        assertEquals("Returned", report.getString("description"));
+        List<String> rows = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_rptdescriptionentity", "operation,description", new QFilter("model", "=", modelId).toArray(), "createtime,id")
+                .forEach(r -> rows.add(r.getString("operation") + " " + r.getString("description")));
+        assertEquals("[btn_commit Checked, btn_back Returned]", rows.toString());
+    }
+
+    /**
      * On a template whose column C names no ChangeType member (area A1:C3, as report.txt's), C2 is no data cell: B2 typed and saved
      * twice (1234.5, then 1300) with C2 typed beside it, My tasks' report opened again reads B2 1300 and C2 nothing, and the cube
      * holds B2's cell, under its ChangeType member, alone, written once a save.

@@ -625,6 +625,31 @@ public class TemplateJobTest {
         return new long[] {ReportProcessJobTest.id("bcm_templateentity", modelId, "BS01"), ReportProcessJobTest.id("bcm_templateentity", modelId, "BS02")};
     }
 
+    /**
+     * The sheet editor's showDiff (the shortcut, answered by the client's sheet) opens bcm_celldifference on the cells where
+     * the client's sheet and the editor's differ; its newentry takes the client's values into the editor, so compared again
+     * only the formula cell differs.
+     */
+    @Test
+    public void cellDifferenceListsTheClientsCellsAndTakesTheirValues() {
+        newTemplateSheet(host, host.newModel(), "BS01", "Balance");
+        String client = "spread template_spread invokePluginMethod invokemethod=showDiff data={\"sheets\":{\"S\":{\"data\":{\"dataTable\":"
+                + "{\"1\":{\"1\":{\"value\":\"Bank\"},\"2\":{\"formula\":\"=1+3\"}}}}}}}";
+        AbstractFormView diff = host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "spread template_spread invokePluginMethod invokemethod=showDiff", client);
+        assertEquals("bcm_celldifference", diff.getFormId());
+        assertEquals("[B2 Bank, C2 =1+3]", differences(diff));
+        diff = host.run("op newentry", "use bcm_multiviewtemplate", client);
+        assertEquals("[C2 =1+3]", differences(diff));
+    }
+
+    private static String differences(AbstractFormView diff) {
+        List<String> cells = new ArrayList<>();
+        diff.getModel().getEntryEntity("treeentryentity").forEach(r -> cells.add(r.getString("location") + " "
+                + (r.getString("frontformula").isEmpty() ? r.get("frontvalue") : r.getString("frontformula"))));
+        return cells.toString();
+    }
+
     private Object model() {
         long modelId = host.newModel();
         openList = "open bcm_templatelist KEY_MODEL_ID=" + modelId;
