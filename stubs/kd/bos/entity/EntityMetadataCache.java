@@ -18,7 +18,14 @@ public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    public static synchronized MainEntityType getDataEntityType(String entityNumber) {
+    /** Under the entity store's lock, which the store's queries hold when they ask for a type (one lock, so no two threads wait on each other). */
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        synchronized (EntityStore.class) {
+            return type(entityNumber);
+        }
+    }
+
+    private static MainEntityType type(String entityNumber) {
         String key = entityNumber == null ? "" : entityNumber.toLowerCase();
         MainEntityType t = TYPES.get(key);
         if (t == null) {

@@ -643,6 +643,28 @@ public class TemplateJobTest {
         assertEquals("[C2 =1+3]", differences(diff));
     }
 
+    /**
+     * Two templates picked on the template list and exported (btn_export) come back through its import page (btn_import ->
+     * bcm_templateimport) as new versions of each; OK before a file is uploaded is refused.
+     */
+    @Test
+    public void exportedTemplatesImportBackAsNewVersions() throws Exception {
+        long modelId = host.newModel();
+        for (String number : new String[] { "BS01", "BS02" }) {
+            newTemplateSheet(host, modelId, number, number);
+            host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        }
+        java.io.File file = java.io.File.createTempFile("templates", ".json");
+        AbstractFormView page = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "select 0 1",
+                "item toolbarap btn_export", "download " + file, "item toolbarap btn_import", "click btnok");
+        assertEquals("bcm_templateimport", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().toString().contains("请先上传导入数据。"));
+        host.run("upload " + file + " attachmentpanelap", "click btnok");
+        List<String> numbers = new ArrayList<>();
+        QueryServiceHelper.query("bcm_templateentity", "number", new QFilter("model", "=", modelId).toArray(), "number").forEach(r -> numbers.add(r.getString("number")));
+        assertEquals("[BS01, BS01, BS02, BS02]", numbers.toString());
+    }
+
     private static String differences(AbstractFormView diff) {
         List<String> cells = new ArrayList<>();
         diff.getModel().getEntryEntity("treeentryentity").forEach(r -> cells.add(r.getString("location") + " "
