@@ -518,6 +518,23 @@ public class ReportPageJobTest {
         assertTrue(rows.toString(), rows.toString().startsWith("M_M01 40.00 - -;M_M02 50.00 10.00 25.00%;M_M03 0 -50.00 -100.00%;"));
     }
 
+    /**
+     * The helper's btn_maxsize shows the chart of the plan chosen enlarged on bcm_analysis_max: the default plan's bar of the
+     * cell, then the period comparison's bars over the months.
+     */
+    @Test
+    public void analysisHelperChartIsShownEnlarged() {
+        templateId = laidOutTemplate(host, modelId, "BS03", "Helper", "", HEADERS, "EC");
+        open();
+        host.run("spread report updateCellValue cell=1,1,40", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "use bcm_cslreportprocess", "spread report selectedSpread sel=1,1", "item toolbarap btn_analysishelper");
+        AbstractFormView max = host.run("click btn_maxsize");
+        assertEquals("bcm_analysis_max", max.getFormId());
+        assertTrue(host.printed(), max.getControl("customchartap").toString().contains("BarSeries 变动类型=[40.0]"));
+        max = host.run("close", "use bcm_analysis_helper", "set analysis_scheme " + id("bcm_analysishelper", "CMP-by-Period"), "click btn_maxsize");
+        assertTrue(host.printed(), max.getControl("customchartap").toString().contains("BarSeries 1001=[40.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]"));
+    }
+
     /** A selected cell outside the report's dimension area opens no helper: the page tells that it has no valid dimension combination. */
     @Test
     public void analysisHelperRefusesACellWithoutDimensions() {
