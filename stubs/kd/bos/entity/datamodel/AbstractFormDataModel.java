@@ -176,7 +176,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         value = refId(data, key, value);
-        if (value instanceof Number && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.ComboProp) {
+        if ((value instanceof Number || value instanceof Character) && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.ComboProp) {
             value = String.valueOf(value); // a combo holds the value of its item as text, as on the platform
         }
         if (old instanceof Boolean && value instanceof Integer) {

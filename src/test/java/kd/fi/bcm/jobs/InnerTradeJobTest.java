@@ -169,6 +169,26 @@ public class InnerTradeJobTest {
         assertEquals("[]", JobHost.errors(files).toString());
     }
 
+    /**
+     * The export page's naming rules (fileclick and sheetclick open bcm_filesheetnamerule): the organisation's name added to
+     * the file rule names the exported file with it; the sheet rule emptied is refused (右侧选项不可为空), then the report number
+     * picked instead.
+     */
+    @Test
+    public void exportNamingRulesNameTheFiles() {
+        long modelId = savedRows();
+        AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
+        AbstractFormView rule = host.run("click fileclick", "row toselectentryentity 0", "click btngo", "click bar_confirm");
+        assertEquals("bcm_filesheetnamerule", rule.getFormId());
+        rule = host.run("use " + export.getPageId(), "click sheetclick", "row selectentryentity 0", "click btnback", "click bar_confirm");
+        assertTrue(host.printed(), rule.getMessages().contains("[error] 右侧选项不可为空"));
+        host.run("row toselectentryentity 0", "click btngo", "click bar_confirm", "use " + export.getPageId(), "item toolbarap bar_confirm");
+        assertEquals("Label[fileclick] text=财年名称期间名称组织编码组织名称 Label[sheetclick] text=报表编码", export.getControl("fileclick") + " "
+                + export.getControl("sheetclick"));
+        String file = QueryServiceHelper.queryOne("bcm_exporturllist", "filename", new QFilter("model", "=", modelId).toArray()).getString("filename");
+        assertTrue(file, file.startsWith("2026年1期E01Org1_"));
+    }
+
     /** T01's report records (the paper template list's btn_intrreportlist, bcm_intrreportrecord) list E01's report opened. */
     @Test
     public void reportRecordsOfTheTemplateListed() {
