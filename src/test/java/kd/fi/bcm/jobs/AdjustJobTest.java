@@ -160,6 +160,30 @@ public class AdjustJobTest {
     }
 
     /**
+     * The query's account box opens the member picker bcm_multiplememberf7_adj: removing a row before one is chosen is refused;
+     * Cash picked narrows the query to Cash's row, Bank in its place to Bank's.
+     */
+    @Test
+    public void memberPickerNarrowsTheAdjustmentQuery() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-203", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRPT")
+                + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01") + "}", "use bcm_rptadjustquery_edit");
+        java.util.List<String> accounts = new java.util.ArrayList<>();
+        for (String number : new String[] {"1001", "1002"}) {
+            AbstractFormView picker = host.run("use " + query.getPageId(), "click bcm_accountmembertree_account", "click delallb", "click deloneb",
+                    "node membertreeap " + memberId(ofModel, "bcm_accountmembertree", number), "click addoneb");
+            assertEquals(host.printed(), "bcm_multiplememberf7_adj [[tip] 请先选择操作数据行。]", picker.getFormId() + " " + picker.getMessages());
+            host.run("click btnok", "use " + query.getPageId(), "item toolbarap btn_query");
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection();
+            accounts.add(rows.size() + " " + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "account.number number",
+                    new kd.bos.orm.query.QFilter("id", "=", rows.get(0).getPrimaryKeyValue()).toArray()).getString("number"));
+        }
+        assertEquals(host.printed(), "[1 1001, 1 1002]", accounts.toString());
+    }
+
+    /**
      * The query's plans: btn_save opens the plan's basic information (bcm_adjustquerybase), which refuses a plan without a name
      * and a number the model's plans have; the two named plans are kept (bcm_rptadjustqueryplan).
      */
