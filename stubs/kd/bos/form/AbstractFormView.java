@@ -234,6 +234,7 @@ public abstract class AbstractFormView implements IFormView {
             model.createNewData(bizArgs.getDataEntity());
             if (formConfig != null) {
                 formConfig.getDefaults().forEach((field, value) -> { // "entry:(row)": the entry starts with one row, "entry:(3 rows)" with three
+                    if (field.contains(".")) { return; } // an entry row's default, given as each new row is made
                     if (value.matches("\\((\\d+ rows|row)\\)")) { for (int i = "(row)".equals(value) ? 1 : Integer.parseInt(value.replaceAll("\\D", "")); i > 0; i--) { model.createNewEntryRow(field); } } else { model.setValue(field, defaultValue(value)); } });
             }
         } finally {

@@ -19,7 +19,7 @@ import java.util.Properties;
  * formNumber.controls = key:ControlClass, key:ControlClass (short names are looked up in the control packages)
  * formNumber.operations = operationKey:OperationClass, ...
  * formNumber.columns = grid:field field, ...               (an entry grid's column controls, in the layout's order)
- * formNumber.defaults = field:value, ...                   (the values a new data starts with: true/false, a decimal, else the text; entry:(row) one entry row, entry:(3 rows) three)
+ * formNumber.defaults = field:value, ...                   (the values a new data starts with: true/false, a decimal, else the text; entry:(row) one entry row, entry:(3 rows) three; entry.field:value a new entry row's value)
  * </pre>
  */
 public class FormMetadataCache {

@@ -794,7 +794,7 @@ public class AdjustJobTest {
         assertTrue(logs.get(logged).toString(), logs.get(logged).getOpDescription().contains("TPL11 First 99999—>7"));
     }
 
-    /** The list's btn_assign on 报表调整模板 (bcm_adjusttemplateassign): picking organisations before a template is refused; TPL11 assigned to E01 is kept. */
+    /** The list's btn_assign on 报表调整模板 (bcm_adjusttemplateassign): picking organisations before a template is refused; TPL11 assigned to E01 is kept and its details list E01. */
     @Test
     public void commonTemplateIsAssignedToAnOrganisation() {
         long modelId = modelWithEntryMembers();
@@ -812,5 +812,9 @@ public class AdjustJobTest {
         assertTrue(host.printed(), assign.getMessages().contains("[success] 分配成功。"));
         assertEquals(host.printed(), memberId(ofModel, "bcm_entitymembertree", "E01"), kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateassignrecord", "entity",
                 new kd.bos.orm.query.QFilter("template", "=", template).toArray()).getLong("entity"));
+        // its details (btn_detail -> bcm_adjusttmpassigndetail): a row for the organisation the template reaches
+        AbstractFormView detail = host.run("item toolbarap btn_detail", "use bcm_adjusttmpassigndetail");
+        assertEquals(host.printed(), "[TPL11|First E01|Org1]", detail.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("template") + " " + row.getString("entity")).collect(java.util.stream.Collectors.toList()).toString());
     }
 }
