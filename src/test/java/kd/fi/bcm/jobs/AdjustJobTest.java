@@ -421,6 +421,23 @@ public class AdjustJobTest {
     }
 
     /**
+     * The paper template list's btn_invstimport on 报表调整模板 opens the import start page for the bill form bcm_commadjust_tpl_import:
+     * its three templates come in; imported again, each is refused (the model holds its number).
+     */
+    @Test
+    public void commonTemplatesAreImportedFromTheListsImport() {
+        long modelId = modelWithEntryMembers();
+        for (int round = 0; round < 2; round++) {
+            AbstractFormView start = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(new kd.bos.orm.query.QFilter("model", "=", modelId),
+                    "bcm_scenemembertree", "MRPT"), "node templatecatalog 报表调整模板", "item toolbarap btn_invstimport");
+            assertEquals(host.printed(), "bcm_commadjust_tpl_import", start.getFormShowParameter().getCustomParam("BillFormId"));
+            host.run("upload src/main/resources/launcher/data/adjust-templates.xlsx", "click btnok", "print", "close", "close", "close");
+        }
+        assertTrue(host.printed(), host.printed().contains("control Label[successall] text=3") && host.printed().contains("control Label[failed] text=3"));
+        assertEquals(3, kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    /**
      * Saving from the adjustment template editor (bcm_adjustpapertempedit, opened from the paper template list's number):
      * the imported template TPL02, renamed there and saved with the sheet the client sends back, stays the template
      * (bcm_papertemplate: its id, group, type, catalog, common dimensions, sheet, effective period and scenario settings), listed and
