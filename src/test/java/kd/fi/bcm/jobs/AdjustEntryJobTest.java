@@ -135,7 +135,8 @@ public class AdjustEntryJobTest {
     /**
      * The licensed entry list's row double-click (RptAdjustdListPlugin behind its check: the launcher refuses the list, so its plug-in runs
      * on the app home's page given the list's parameters) opens the stored adjustment on its type's draft page (bcm_rptadjustdraft_adjust),
-     * which refuses a group whose debit and credit differ and saves the changed amounts to the stored rows.
+     * which refuses a group whose debit and credit differ and saves the changed amounts to the stored rows; the elimination and report
+     * lists' double-click open it on their draft pages (bcm_rptadjustdraft_offset, bcm_rptadjustdraft_merge).
      */
     @Test
     public void draftPageFromTheListsRowDoubleClickSavesAChangedAmount() {
@@ -156,5 +157,12 @@ public class AdjustEntryJobTest {
         // the stored adjustment's two rows carry the new amounts; no other adjustment was made
         assertEquals(host.printed(), "[bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=25, credit=0}, bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=0, credit=25}]",
                 QueryServiceHelper.query("bcm_rptadjustdata", "adjust, debit, credit", null).toString());
+        // the elimination and report lists' double-click open the offset and merge draft pages on the stored adjustment
+        for (String[] type : new String[][] {{"elim", "bcm_rptadjustdraft_offset"}, {"rpt", "bcm_rptadjustdraft_merge"}}) {
+            home.getFormShowParameter().setCustomParam("opentype", type[0]);
+            list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
+            kd.bos.form.AbstractFormView page = host.run("use " + type[1]);
+            assertEquals(host.printed(), type[1] + " ADJ-001 []", page.getFormId() + " " + page.getModel().getValue("number") + " " + JobHost.errors(page));
+        }
     }
 }
