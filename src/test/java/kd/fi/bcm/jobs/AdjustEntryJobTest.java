@@ -59,6 +59,32 @@ public class AdjustEntryJobTest {
         assertTrue(stored.getLong("reviewer") != 0L);
     }
 
+    /**
+     * The licensed entry list's btn_save (RptAdjustdListPlugin behind its check, on the platform's list of bcm_rptadjust given the list's
+     * scenario, year and period): without a selected row refused; with two it opens the batch save dialog bcm_adjust_save, whose confirm
+     * with auto submit submits the adjustment saved on its entry page and refuses the new one just imported (its status stays).
+     */
+    @Test
+    public void batchSaveDialogFromTheListsSaveSubmitsTheSavedAdjustment() throws java.io.IOException {
+        openEntry();
+        host.run("item toolbarap btn_save", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
+        AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-002", new String[] {"AJ01", "1001", "5", ""}, new String[] {"AJ01", "1002", "", "5"});
+        kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_save", "btn_save"));
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请至少选择一行数据进行操作。"));
+        host.run("select 0 1");
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_save", "btn_save"));
+        assertEquals(host.printed(), "bcm_adjust_save", host.run("use bcm_adjust_save").getFormShowParameter().getFormId());
+        host.run("set autosubmit true", "click btn_confirm");
+        kd.bos.threads.ThreadPool.awaitAll();
+        assertEquals(host.printed(), "[bcm_rptadjust{number=ADJ-001, status=C}, bcm_rptadjust{number=ADJ-002, status=" + adjust.getString("status") + "}]",
+                QueryServiceHelper.query("bcm_rptadjust", "number, status", null, "number").toString());
+    }
+
     /** An imported adjustment that was never submitted cannot be audited: its status stays (the page collects the refusal for its error view). */
     @Test
     public void auditOfAnUnsubmittedAdjustmentIsRefused() {
