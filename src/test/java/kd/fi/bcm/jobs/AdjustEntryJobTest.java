@@ -66,7 +66,21 @@ public class AdjustEntryJobTest {
      */
     @Test
     public void batchSaveDialogFromTheListsSaveSubmitsTheSavedAdjustment() throws java.io.IOException {
-        openEntry();
+        licensedListClick("btn_save", "[tip] 请至少选择一行数据进行操作。");
+        assertEquals(host.printed(), "bcm_adjust_save", host.run("use bcm_adjust_save").getFormShowParameter().getFormId());
+        host.run("set autosubmit true", "click btn_confirm");
+        kd.bos.threads.ThreadPool.awaitAll();
+        assertEquals(host.printed(), "[bcm_rptadjust{number=ADJ-001, status=C}, bcm_rptadjust{number=ADJ-002, status=" + adjust.getString("status") + "}]",
+                QueryServiceHelper.query("bcm_rptadjust", "number, status", null, "number").toString());
+    }
+
+    /**
+     * The licensed entry list's plug-in (behind its check) on the platform's list of bcm_rptadjust given the list's scenario, year, period
+     * and org view, with ADJ-001 saved and ADJ-002 new: the toolbar item clicked without a selected row is refused with the tip given,
+     * then clicked on both rows.
+     */
+    private void licensedListClick(String item, String refusal) throws java.io.IOException {
+        openEntry(); // ADJ-001 saved on its entry page; ADJ-002 imported, new
         host.run("item toolbarap btn_save", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
         AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-002", new String[] {"AJ01", "1001", "5", ""}, new String[] {"AJ01", "1002", "", "5"});
         kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
@@ -74,15 +88,25 @@ public class AdjustEntryJobTest {
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);
-        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_save", "btn_save"));
-        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请至少选择一行数据进行操作。"));
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, item, item));
+        assertTrue(list.getMessages().toString(), list.getMessages().contains(refusal));
         host.run("select 0 1");
-        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_save", "btn_save"));
-        assertEquals(host.printed(), "bcm_adjust_save", host.run("use bcm_adjust_save").getFormShowParameter().getFormId());
-        host.run("set autosubmit true", "click btn_confirm");
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, item, item));
+    }
+
+    /**
+     * The licensed entry list's btn_createlinkage: without a selected row refused; on the saved and the new adjustment it opens the
+     * confirm page bcm_confirm_creatlinkage, whose OK (keep manual changes) makes the linkages of the saved one and refuses the new one.
+     */
+    @Test
+    public void linkageConfirmFromTheListMakesTheSavedAdjustmentsLinkage() throws java.io.IOException {
+        licensedListClick("btn_createlinkage", "[tip] 请选择要执行的数据。");
+        assertEquals(host.printed(), "bcm_confirm_creatlinkage", host.run("use bcm_confirm_creatlinkage").getFormShowParameter().getFormId());
+        host.run("set radiogroupfield \"2\"", "click btn_ok");
         kd.bos.threads.ThreadPool.awaitAll();
-        assertEquals(host.printed(), "[bcm_rptadjust{number=ADJ-001, status=C}, bcm_rptadjust{number=ADJ-002, status=" + adjust.getString("status") + "}]",
-                QueryServiceHelper.query("bcm_rptadjust", "number, status", null, "number").toString());
+        DynamicObject progress = QueryServiceHelper.queryOne("bcm_adjustprogressentity", "count, successcount, errorcount",
+                new QFilter("operationtype", "=", kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.CREATE_LINKAGE_OPERATION.getValue()).toArray());
+        assertEquals(host.printed(), "2 1 1", progress.getInt("count") + " " + progress.getInt("successcount") + " " + progress.getInt("errorcount"));
     }
 
     /** An imported adjustment that was never submitted cannot be audited: its status stays (the page collects the refusal for its error view). */
