@@ -109,6 +109,23 @@ public class AdjustEntryJobTest {
         assertEquals(host.printed(), "2 1 1", progress.getInt("count") + " " + progress.getInt("successcount") + " " + progress.getInt("errorcount"));
     }
 
+    /**
+     * The licensed entry list's btn_move: without a selected row refused; on both it opens bcm_templatemove_adjust over the model's entry
+     * catalogs (made on bcm_adjustmange), which refuses a step before a search and puts both adjustments under the catalog picked.
+     */
+    @Test
+    public void moveFromTheListPutsTheAdjustmentsUnderTheCatalog() throws java.io.IOException {
+        host.run("use bcm_apphome", "open bcm_adjustmange KEY_MODEL_ID=" + adjust.getLong("model_id"), "node templatecatalog 分录分类", "click btn_addnew",
+                "set number AC01", "set name Reclass", "op save", "close", "close");
+        long catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "AC01").toArray()).getLong("id");
+        licensedListClick("btn_move", "[tip] 请选择要移动的模板记录。");
+        kd.bos.form.AbstractFormView move = host.run("use bcm_templatemove_adjust", "click searchnext");
+        assertEquals(host.printed(), "bcm_templatemove_adjust [[tip] 请先输入需要搜索的内容后按回车键。]", move.getFormId() + " " + move.getMessages());
+        host.run("node templatecatalog " + catalog, "click bar_add");
+        assertEquals(host.printed(), "[" + catalog + ", " + catalog + "]", QueryServiceHelper.query("bcm_rptadjust", "catalog", null).stream()
+                .map(row -> row.getLong("catalog")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
     /** An imported adjustment that was never submitted cannot be audited: its status stays (the page collects the refusal for its error view). */
     @Test
     public void auditOfAnUnsubmittedAdjustmentIsRefused() {
