@@ -126,6 +126,17 @@ public class AdjustEntryJobTest {
                 .map(row -> row.getLong("catalog")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
+    /** The entry page's split screen (btn_spiltscrean -> bcm_adjust_container) shows the adjustment; a second open is refused while it is shown. */
+    @Test
+    public void splitScreenShowsTheAdjustmentOnce() {
+        IFormView entry = openEntry();
+        IFormView container = host.run("item toolbarap btn_spiltscrean", "use bcm_adjust_container", "print");
+        assertEquals(host.printed(), "bcm_adjust_container", container.getFormShowParameter().getFormId());
+        assertTrue(host.printed(), host.printed().contains("control Label[labelap] text=编码|ADJ-001 ； 名称|Imported"));
+        host.run("use " + entry.getPageId(), "item toolbarap btn_spiltscrean");
+        assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) entry).getMessages().contains("[tip] 分屏模式已经开启，请勿重复打开。"));
+    }
+
     /** An imported adjustment that was never submitted cannot be audited: its status stays (the page collects the refusal for its error view). */
     @Test
     public void auditOfAnUnsubmittedAdjustmentIsRefused() {
