@@ -59,6 +59,84 @@ public class AdjustEntryJobTest {
         assertTrue(stored.getLong("reviewer") != 0L);
     }
 
+    /**
+     * The licensed entry list's btn_save (RptAdjustdListPlugin behind its check, on the platform's list of bcm_rptadjust given the list's
+     * scenario, year and period): without a selected row refused; with two it opens the batch save dialog bcm_adjust_save, whose confirm
+     * with auto submit submits the adjustment saved on its entry page and refuses the new one just imported (its status stays).
+     */
+    @Test
+    public void batchSaveDialogFromTheListsSaveSubmitsTheSavedAdjustment() throws java.io.IOException {
+        licensedListClick("btn_save", "[tip] 请至少选择一行数据进行操作。");
+        assertEquals(host.printed(), "bcm_adjust_save", host.run("use bcm_adjust_save").getFormShowParameter().getFormId());
+        host.run("set autosubmit true", "click btn_confirm");
+        kd.bos.threads.ThreadPool.awaitAll();
+        assertEquals(host.printed(), "[bcm_rptadjust{number=ADJ-001, status=C}, bcm_rptadjust{number=ADJ-002, status=" + adjust.getString("status") + "}]",
+                QueryServiceHelper.query("bcm_rptadjust", "number, status", null, "number").toString());
+    }
+
+    /**
+     * The licensed entry list's plug-in (behind its check) on the platform's list of bcm_rptadjust given the list's scenario, year, period
+     * and org view, with ADJ-001 saved and ADJ-002 new: the toolbar item clicked without a selected row is refused with the tip given,
+     * then clicked on both rows.
+     */
+    private void licensedListClick(String item, String refusal) throws java.io.IOException {
+        openEntry(); // ADJ-001 saved on its entry page; ADJ-002 imported, new
+        host.run("item toolbarap btn_save", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
+        AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-002", new String[] {"AJ01", "1001", "5", ""}, new String[] {"AJ01", "1002", "", "5"});
+        kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, item, item));
+        assertTrue(list.getMessages().toString(), list.getMessages().contains(refusal));
+        host.run("select 0 1");
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, item, item));
+    }
+
+    /**
+     * The licensed entry list's btn_createlinkage: without a selected row refused; on the saved and the new adjustment it opens the
+     * confirm page bcm_confirm_creatlinkage, whose OK (keep manual changes) makes the linkages of the saved one and refuses the new one.
+     */
+    @Test
+    public void linkageConfirmFromTheListMakesTheSavedAdjustmentsLinkage() throws java.io.IOException {
+        licensedListClick("btn_createlinkage", "[tip] 请选择要执行的数据。");
+        assertEquals(host.printed(), "bcm_confirm_creatlinkage", host.run("use bcm_confirm_creatlinkage").getFormShowParameter().getFormId());
+        host.run("set radiogroupfield \"2\"", "click btn_ok");
+        kd.bos.threads.ThreadPool.awaitAll();
+        DynamicObject progress = QueryServiceHelper.queryOne("bcm_adjustprogressentity", "count, successcount, errorcount",
+                new QFilter("operationtype", "=", kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.CREATE_LINKAGE_OPERATION.getValue()).toArray());
+        assertEquals(host.printed(), "2 1 1", progress.getInt("count") + " " + progress.getInt("successcount") + " " + progress.getInt("errorcount"));
+    }
+
+    /**
+     * The licensed entry list's btn_move: without a selected row refused; on both it opens bcm_templatemove_adjust over the model's entry
+     * catalogs (made on bcm_adjustmange), which refuses a step before a search and puts both adjustments under the catalog picked.
+     */
+    @Test
+    public void moveFromTheListPutsTheAdjustmentsUnderTheCatalog() throws java.io.IOException {
+        host.run("use bcm_apphome", "open bcm_adjustmange KEY_MODEL_ID=" + adjust.getLong("model_id"), "node templatecatalog 分录分类", "click btn_addnew",
+                "set number AC01", "set name Reclass", "op save", "close", "close");
+        long catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "AC01").toArray()).getLong("id");
+        licensedListClick("btn_move", "[tip] 请选择要移动的模板记录。");
+        kd.bos.form.AbstractFormView move = host.run("use bcm_templatemove_adjust", "click searchnext");
+        assertEquals(host.printed(), "bcm_templatemove_adjust [[tip] 请先输入需要搜索的内容后按回车键。]", move.getFormId() + " " + move.getMessages());
+        host.run("node templatecatalog " + catalog, "click bar_add");
+        assertEquals(host.printed(), "[" + catalog + ", " + catalog + "]", QueryServiceHelper.query("bcm_rptadjust", "catalog", null).stream()
+                .map(row -> row.getLong("catalog")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /** The entry page's split screen (btn_spiltscrean -> bcm_adjust_container) shows the adjustment; a second open is refused while it is shown. */
+    @Test
+    public void splitScreenShowsTheAdjustmentOnce() {
+        IFormView entry = openEntry();
+        IFormView container = host.run("item toolbarap btn_spiltscrean", "use bcm_adjust_container", "print");
+        assertEquals(host.printed(), "bcm_adjust_container", container.getFormShowParameter().getFormId());
+        assertTrue(host.printed(), host.printed().contains("control Label[labelap] text=编码|ADJ-001 ； 名称|Imported"));
+        host.run("use " + entry.getPageId(), "item toolbarap btn_spiltscrean");
+        assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) entry).getMessages().contains("[tip] 分屏模式已经开启，请勿重复打开。"));
+    }
+
     /** An imported adjustment that was never submitted cannot be audited: its status stays (the page collects the refusal for its error view). */
     @Test
     public void auditOfAnUnsubmittedAdjustmentIsRefused() {
@@ -135,7 +213,8 @@ public class AdjustEntryJobTest {
     /**
      * The licensed entry list's row double-click (RptAdjustdListPlugin behind its check: the launcher refuses the list, so its plug-in runs
      * on the app home's page given the list's parameters) opens the stored adjustment on its type's draft page (bcm_rptadjustdraft_adjust),
-     * which refuses a group whose debit and credit differ and saves the changed amounts to the stored rows.
+     * which refuses a group whose debit and credit differ and saves the changed amounts to the stored rows; the elimination and report
+     * lists' double-click open it on their draft pages (bcm_rptadjustdraft_offset, bcm_rptadjustdraft_merge).
      */
     @Test
     public void draftPageFromTheListsRowDoubleClickSavesAChangedAmount() {
@@ -156,5 +235,12 @@ public class AdjustEntryJobTest {
         // the stored adjustment's two rows carry the new amounts; no other adjustment was made
         assertEquals(host.printed(), "[bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=25, credit=0}, bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=0, credit=25}]",
                 QueryServiceHelper.query("bcm_rptadjustdata", "adjust, debit, credit", null).toString());
+        // the elimination and report lists' double-click open the offset and merge draft pages on the stored adjustment
+        for (String[] type : new String[][] {{"elim", "bcm_rptadjustdraft_offset"}, {"rpt", "bcm_rptadjustdraft_merge"}}) {
+            home.getFormShowParameter().setCustomParam("opentype", type[0]);
+            list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
+            kd.bos.form.AbstractFormView page = host.run("use " + type[1]);
+            assertEquals(host.printed(), type[1] + " ADJ-001 []", page.getFormId() + " " + page.getModel().getValue("number") + " " + JobHost.errors(page));
+        }
     }
 }

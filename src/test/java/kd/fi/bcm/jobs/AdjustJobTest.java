@@ -160,6 +160,30 @@ public class AdjustJobTest {
     }
 
     /**
+     * The query's account box opens the member picker bcm_multiplememberf7_adj: removing a row before one is chosen is refused;
+     * Cash picked narrows the query to Cash's row, Bank in its place to Bank's.
+     */
+    @Test
+    public void memberPickerNarrowsTheAdjustmentQuery() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-203", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRPT")
+                + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01") + "}", "use bcm_rptadjustquery_edit");
+        java.util.List<String> accounts = new java.util.ArrayList<>();
+        for (String number : new String[] {"1001", "1002"}) {
+            AbstractFormView picker = host.run("use " + query.getPageId(), "click bcm_accountmembertree_account", "click delallb", "click deloneb",
+                    "node membertreeap " + memberId(ofModel, "bcm_accountmembertree", number), "click addoneb");
+            assertEquals(host.printed(), "bcm_multiplememberf7_adj [[tip] 请先选择操作数据行。]", picker.getFormId() + " " + picker.getMessages());
+            host.run("click btnok", "use " + query.getPageId(), "item toolbarap btn_query");
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection();
+            accounts.add(rows.size() + " " + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "account.number number",
+                    new kd.bos.orm.query.QFilter("id", "=", rows.get(0).getPrimaryKeyValue()).toArray()).getString("number"));
+        }
+        assertEquals(host.printed(), "[1 1001, 1 1002]", accounts.toString());
+    }
+
+    /**
      * The query's plans: btn_save opens the plan's basic information (bcm_adjustquerybase), which refuses a plan without a name
      * and a number the model's plans have; the two named plans are kept (bcm_rptadjustqueryplan).
      */
@@ -394,6 +418,23 @@ public class AdjustJobTest {
                 + JobHost.workbook(folder.newFile(first[1] + ".xlsx"), sheet).getPath());
         // the import ran to its end past afterSaveBatch (the import pattern set, as the import page sets it) and logged its result
         assertEquals(host.printed(), logs + 1, kd.bos.servicehelper.QueryServiceHelper.query("bos_importlog", "id", new kd.bos.orm.query.QFilter[0]).size());
+    }
+
+    /**
+     * The paper template list's btn_invstimport on 报表调整模板 opens the import start page for the bill form bcm_commadjust_tpl_import:
+     * its three templates come in; imported again, each is refused (the model holds its number).
+     */
+    @Test
+    public void commonTemplatesAreImportedFromTheListsImport() {
+        long modelId = modelWithEntryMembers();
+        for (int round = 0; round < 2; round++) {
+            AbstractFormView start = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(new kd.bos.orm.query.QFilter("model", "=", modelId),
+                    "bcm_scenemembertree", "MRPT"), "node templatecatalog 报表调整模板", "item toolbarap btn_invstimport");
+            assertEquals(host.printed(), "bcm_commadjust_tpl_import", start.getFormShowParameter().getCustomParam("BillFormId"));
+            host.run("upload src/main/resources/launcher/data/adjust-templates.xlsx", "click btnok", "print", "close", "close", "close");
+        }
+        assertTrue(host.printed(), host.printed().contains("control Label[successall] text=3") && host.printed().contains("control Label[failed] text=3"));
+        assertEquals(3, kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray()).size());
     }
 
     /**
@@ -770,7 +811,7 @@ public class AdjustJobTest {
         assertTrue(logs.get(logged).toString(), logs.get(logged).getOpDescription().contains("TPL11 First 99999—>7"));
     }
 
-    /** The list's btn_assign on 报表调整模板 (bcm_adjusttemplateassign): picking organisations before a template is refused; TPL11 assigned to E01 is kept. */
+    /** The list's btn_assign on 报表调整模板 (bcm_adjusttemplateassign): picking organisations before a template is refused; TPL11 assigned to E01 is kept and its details list E01. */
     @Test
     public void commonTemplateIsAssignedToAnOrganisation() {
         long modelId = modelWithEntryMembers();
@@ -788,5 +829,9 @@ public class AdjustJobTest {
         assertTrue(host.printed(), assign.getMessages().contains("[success] 分配成功。"));
         assertEquals(host.printed(), memberId(ofModel, "bcm_entitymembertree", "E01"), kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateassignrecord", "entity",
                 new kd.bos.orm.query.QFilter("template", "=", template).toArray()).getLong("entity"));
+        // its details (btn_detail -> bcm_adjusttmpassigndetail): a row for the organisation the template reaches
+        AbstractFormView detail = host.run("item toolbarap btn_detail", "use bcm_adjusttmpassigndetail");
+        assertEquals(host.printed(), "[TPL11|First E01|Org1]", detail.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("template") + " " + row.getString("entity")).collect(java.util.stream.Collectors.toList()).toString());
     }
 }
