@@ -686,6 +686,18 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The member and combination import's result page bcm_memberimptips, opened as that import (bcm_dimmemberimportstart, its plug-in
+     * not in the repo) would: its title shown, its buttonap opens the detail page bcm_memberimpdetail with the failed rows.
+     */
+    @Test
+    public void memberImportResultShowsTheFailedRowsOnItsDetailPage() {
+        host.run("open bcm_memberimptips title=导入成功1行 detail=第3行：目标成员9999不存在。第4行：源成员不能为空。", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[title] text=导入成功1行"));
+        AbstractFormView detail = host.run("click buttonap");
+        assertEquals("bcm_memberimpdetail 第3行：目标成员9999不存在。第4行：源成员不能为空。", detail.getFormId() + " " + detail.getModel().getValue("text"));
+    }
+
+    /**
      * Source dimensions added in a batch (the source dimension list's newbatch, bcm_isbaseentlist_batch): the ledger's assist types
      * are offered, ensure with none picked refused, both picked saved as the scheme's source dimensions.
      */
