@@ -18,7 +18,13 @@ public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    public static synchronized MainEntityType getDataEntityType(String entityNumber) {
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        synchronized (EntityStore.class) { // the store's lock: the store asks for types while it holds it, so one lock, not two
+            return typeOf(entityNumber);
+        }
+    }
+
+    private static MainEntityType typeOf(String entityNumber) {
         String key = entityNumber == null ? "" : entityNumber.toLowerCase();
         MainEntityType t = TYPES.get(key);
         if (t == null) {
