@@ -647,7 +647,7 @@ public class IntegrationSchemeJobTest {
 
     /**
      * Member mappings of a confirmed scheme set on its Account mapping's sheet on bcm_ismemmapsetting (the list's btn_dimmemcom): a source
-     * without its target refused, A01 -> 1001 saved as a single-member mapping; the scheme's formula setting saved from the page.
+     * without its target refused, A01 -> 1001 saved as a single-member mapping; the scheme's formula setting and file name rule saved from the page.
      */
     @Test
     public void memberMappingsSetOnTheConfirmedSchemesSheet() {
@@ -664,6 +664,12 @@ public class IntegrationSchemeJobTest {
         assertEquals(host.printed(), "bcm_isformulasetting [[error] 名称 不能为空]", setting.getFormId() + " " + JobHost.errors(setting));
         host.run("set name Formulas", "op save");
         assertEquals(schemeId, QueryServiceHelper.queryOne("bcm_isformulasetting", "scheme", new QFilter("number", "=", "F01").toArray()).getLong("scheme"));
+        // its file name rule (btn_namerule, bcm_isinienamerule): refused without the report type code, then year picked between the two kept
+        AbstractFormView rule = host.run("use bcm_ismemmapsetting", "item toolbarap btn_namerule", "row selectentryentity 1", "click btnback", "click bar_confirm");
+        assertTrue(host.printed(), rule.getFormId().equals("bcm_isinienamerule") && rule.getMessages().contains("[error] 本企业代码和报表类型码必选"));
+        host.run("row toselectentryentity 0 2", "click btngo", "click bar_confirm");
+        assertEquals("[enterpriseCode, year, reportTypeCode]", QueryServiceHelper.query("bcm_iniruledata", "value", new QFilter("scheme", "=", schemeId).toArray(), "ordernum")
+                .stream().map(row -> row.getString("value")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     /**

@@ -1,8 +1,8 @@
 package kd.fi.bcm.common.enums.integration;
 
 public enum RpaIniFileEnum {
-    ENTERPRISECODE("enterprisecode", "企业代码"),
-    REPORTTYPECODE("reporttypecode", "报表类型代码"),
+    ENTERPRISECODE("enterpriseCode", "企业代码"),
+    REPORTTYPECODE("reportTypeCode", "报表类型代码"),
     YEAR("year", "年度"),
     PERIOD("period", "期间");
 
