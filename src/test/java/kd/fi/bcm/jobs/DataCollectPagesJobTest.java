@@ -120,6 +120,12 @@ public class DataCollectPagesJobTest {
         assertEquals(1, maps.size());
         assertEquals(id("bcm_dimension", "Account") + " " + type + " 1", maps.get(0).getLong("dimension") + " " + maps.get(0).getLong("dimensionmap") + " "
                 + maps.get(0).getString("isfloat"));
+        // the common tab's commonassist asks the ledger for its common assists (bcm_commonassist: no ledger app here), the formula tab's
+        // param lists the registered formulas' float parameters (bcm_formula_map: none names any)
+        AbstractFormView assists = host.run("tab tabap common", "newrow entryentity", "click commonassist");
+        assertEquals("bcm_commonassist [[error] CommonAssistPlugin: KDBizException: 请检查总账的应用版本。]", assists.getFormId() + " " + JobHost.errors(assists));
+        AbstractFormView params = host.run("close", "use bcm_dimensionmap_page", "tab tabap formula", "newrow entryentity", "click param");
+        assertTrue(host.printed(), params.getFormId().equals("bcm_formula_map") && params.getMessages().contains("[tip] 暂无需要配置映射的公式。"));
         AbstractFormView periods = host.run("close", "use bcm_datacollection", "item toolbarap orgperiodmap");
         assertEquals("bcm_org_period", periods.getFormId());
         assertEquals(host.printed(), "[]", JobHost.errors(periods).toString());
