@@ -704,6 +704,21 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * An EAS ledger scheme (adapter 9) of the older list: its dimension mapping (btn_dimmapping, bcm_dimmappingwelkin) saved with the
+     * model's dimensions against the source system's, its combination page (btn_dimcomb, bcm_dimcombwelkin) shows the combined
+     * dimensions' columns and refuses a save without rows.
+     */
+    @Test
+    public void ledgerSchemeCombinationPageShowsTheCombinedDimensions() {
+        AbstractFormView combination = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme",
+                "item toolbarap btn_addnew", "set number OS09", "set name Ledger", "set adapter 9", "op save", "close", "select 0",
+                "item toolbarap btn_dimmapping", "op save", "close", "use bcm_schemelist", "select 0", "item toolbarap btn_dimcomb", "item toolbarap btn_save");
+        assertTrue(host.printed(), combination.getFormId().equals("bcm_dimcombwelkin") && combination.getMessages().contains("[tip] 请录入维度映射成员分录。"));
+        assertTrue(host.printed(), host.run("print").getFormId().equals("bcm_dimcombwelkin")
+                && host.printed().contains("columns={srcdim1={header=科目}, srcdim2={header=往来组织}, tagdim1={header=报表项目}, tagdim2={header=数据元}}"));
+    }
+
+    /**
      * Source dimensions added in a batch (the source dimension list's newbatch, bcm_isbaseentlist_batch): the ledger's assist types
      * are offered, ensure with none picked refused, both picked saved as the scheme's source dimensions.
      */
