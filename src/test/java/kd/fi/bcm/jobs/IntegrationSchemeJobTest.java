@@ -706,7 +706,7 @@ public class IntegrationSchemeJobTest {
     /**
      * An EAS ledger scheme (adapter 9) of the older list: its dimension mapping (btn_dimmapping, bcm_dimmappingwelkin) saved with the
      * model's dimensions against the source system's, its combination page (btn_dimcomb, bcm_dimcombwelkin) shows the combined
-     * dimensions' columns and refuses a save without rows.
+     * dimensions' columns and refuses a save without rows; its member mapping page lists the members not mapped yet.
      */
     @Test
     public void ledgerSchemeCombinationPageShowsTheCombinedDimensions() {
@@ -716,6 +716,15 @@ public class IntegrationSchemeJobTest {
         assertTrue(host.printed(), combination.getFormId().equals("bcm_dimcombwelkin") && combination.getMessages().contains("[tip] 请录入维度映射成员分录。"));
         assertTrue(host.printed(), host.run("print").getFormId().equals("bcm_dimcombwelkin")
                 && host.printed().contains("columns={srcdim1={header=科目}, srcdim2={header=往来组织}, tagdim1={header=报表项目}, tagdim2={header=数据元}}"));
+        // the member mapping page's (btn_dimmember) unmapped members (btn_nomapping): the first mapped dimension's, then Period's
+        AbstractFormView unmapped = host.run("close", "use bcm_schemelist", "select 0", "item toolbarap btn_dimmember", "item toolbarap btn_nomapping");
+        assertEquals("bcm_nomappingwelkinview [Entity, RateEntity]", unmapped.getFormId() + " " + unmappedMembers(unmapped));
+        host.run("f7 srcdim " + member("bcm_dimension", "Period"), "click btn_query");
+        assertTrue(unmappedMembers(unmapped).toString(), unmappedMembers(unmapped).contains("M_YearTotal"));
+    }
+
+    private static java.util.List<String> unmappedMembers(AbstractFormView view) {
+        return view.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("srcmembnumber")).collect(java.util.stream.Collectors.toList());
     }
 
     /**
