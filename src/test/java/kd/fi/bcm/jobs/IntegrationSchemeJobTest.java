@@ -647,7 +647,7 @@ public class IntegrationSchemeJobTest {
 
     /**
      * Member mappings of a confirmed scheme set on its Account mapping's sheet on bcm_ismemmapsetting (the list's btn_dimmemcom): a source
-     * without its target refused, A01 -> 1001 saved as a single-member mapping; the scheme's formula setting saved from the page.
+     * without its target refused, A01 -> 1001 saved as a single-member mapping; the scheme's formula setting and file name rule saved from the page.
      */
     @Test
     public void memberMappingsSetOnTheConfirmedSchemesSheet() {
@@ -664,6 +664,12 @@ public class IntegrationSchemeJobTest {
         assertEquals(host.printed(), "bcm_isformulasetting [[error] 名称 不能为空]", setting.getFormId() + " " + JobHost.errors(setting));
         host.run("set name Formulas", "op save");
         assertEquals(schemeId, QueryServiceHelper.queryOne("bcm_isformulasetting", "scheme", new QFilter("number", "=", "F01").toArray()).getLong("scheme"));
+        // its file name rule (btn_namerule, bcm_isinienamerule): refused without the report type code, then year picked between the two kept
+        AbstractFormView rule = host.run("use bcm_ismemmapsetting", "item toolbarap btn_namerule", "row selectentryentity 1", "click btnback", "click bar_confirm");
+        assertTrue(host.printed(), rule.getFormId().equals("bcm_isinienamerule") && rule.getMessages().contains("[error] 本企业代码和报表类型码必选"));
+        host.run("row toselectentryentity 0 2", "click btngo", "click bar_confirm");
+        assertEquals("[enterpriseCode, year, reportTypeCode]", QueryServiceHelper.query("bcm_iniruledata", "value", new QFilter("scheme", "=", schemeId).toArray(), "ordernum")
+                .stream().map(row -> row.getString("value")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     /**
@@ -683,6 +689,42 @@ public class IntegrationSchemeJobTest {
                 "use bcm_schemeassign", "row dentity 0 1", "item toolbarap btn_distribute", "click btn_details");
         assertEquals(host.printed(), "bcm_schemeassigndetail [OS01 Org1, OS01 Org2]", detail.getFormId() + " " + detail.getModel().getEntryEntity("entryentity2").stream()
                 .map(row -> row.getString("schemenumber2") + " " + row.getString("entity2")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /**
+     * The member and combination import's result page bcm_memberimptips, opened as that import (bcm_dimmemberimportstart, its plug-in
+     * not in the repo) would: its title shown, its buttonap opens the detail page bcm_memberimpdetail with the failed rows.
+     */
+    @Test
+    public void memberImportResultShowsTheFailedRowsOnItsDetailPage() {
+        host.run("open bcm_memberimptips title=导入成功1行 detail=第3行：目标成员9999不存在。第4行：源成员不能为空。", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[title] text=导入成功1行"));
+        AbstractFormView detail = host.run("click buttonap");
+        assertEquals("bcm_memberimpdetail 第3行：目标成员9999不存在。第4行：源成员不能为空。", detail.getFormId() + " " + detail.getModel().getValue("text"));
+    }
+
+    /**
+     * An EAS ledger scheme (adapter 9) of the older list: its dimension mapping (btn_dimmapping, bcm_dimmappingwelkin) saved with the
+     * model's dimensions against the source system's, its combination page (btn_dimcomb, bcm_dimcombwelkin) shows the combined
+     * dimensions' columns and refuses a save without rows; its member mapping page lists the members not mapped yet.
+     */
+    @Test
+    public void ledgerSchemeCombinationPageShowsTheCombinedDimensions() {
+        AbstractFormView combination = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme",
+                "item toolbarap btn_addnew", "set number OS09", "set name Ledger", "set adapter 9", "op save", "close", "select 0",
+                "item toolbarap btn_dimmapping", "op save", "close", "use bcm_schemelist", "select 0", "item toolbarap btn_dimcomb", "item toolbarap btn_save");
+        assertTrue(host.printed(), combination.getFormId().equals("bcm_dimcombwelkin") && combination.getMessages().contains("[tip] 请录入维度映射成员分录。"));
+        assertTrue(host.printed(), host.run("print").getFormId().equals("bcm_dimcombwelkin")
+                && host.printed().contains("columns={srcdim1={header=科目}, srcdim2={header=往来组织}, tagdim1={header=报表项目}, tagdim2={header=数据元}}"));
+        // the member mapping page's (btn_dimmember) unmapped members (btn_nomapping): the first mapped dimension's, then Period's
+        AbstractFormView unmapped = host.run("close", "use bcm_schemelist", "select 0", "item toolbarap btn_dimmember", "item toolbarap btn_nomapping");
+        assertEquals("bcm_nomappingwelkinview [Entity, RateEntity]", unmapped.getFormId() + " " + unmappedMembers(unmapped));
+        host.run("f7 srcdim " + member("bcm_dimension", "Period"), "click btn_query");
+        assertTrue(unmappedMembers(unmapped).toString(), unmappedMembers(unmapped).contains("M_YearTotal"));
+    }
+
+    private static java.util.List<String> unmappedMembers(AbstractFormView view) {
+        return view.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("srcmembnumber")).collect(java.util.stream.Collectors.toList());
     }
 
     /**
