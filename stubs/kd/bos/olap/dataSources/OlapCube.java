@@ -19,12 +19,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.metadata.MemberStorageTypes;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * One cube per name, kept for the life of the process. A cell is identified by its members (dimension
@@ -169,19 +173,41 @@ public final class OlapCube {
 
     /**
      * Writes the cell set: each row's members plus the fixed members form a cell; a null value clears
-     * the measure, a value written carries the fixed measure values. Cells of dynamically computed members are not stored. Returns the transaction id.
+     * the measure, a value written carries the fixed measure values. Cells of dynamically computed members are not stored. A
+     * dimension of the cube's model that a cell leaves out takes its default member; a cell still without a member of each is
+     * refused. Returns the transaction id.
      */
     public synchronized long save(SaveCommandInfo info, CellSet cellSet) {
         long txn = TRANSACTIONS.incrementAndGet();
         Long traceId = currentTraceId();
         Date now = new Date();
         String[] dims = cellSet.getDimensions();
+        Map<String, DynamicObject> cubeDimensions = new HashMap<>();
+        for (DynamicObject dimension : QueryServiceHelper.query("bcm_dimension", "id, number, shortnumber, membermodel",
+                new QFilter[]{new QFilter("model.number", "=", name)})) {
+            cubeDimensions.put(dimension.getString("number"), dimension);
+        }
+        Map<String, String> defaults = new HashMap<>();
         int written = 0;
         rows:
         for (String[] members : cellSet.getRows()) {
             Map<String, String> key = new TreeMap<>(info.getFixedDimensions());
             for (int i = 0; i < dims.length; i++) {
                 key.put(dims[i], members[i]);
+            }
+            for (Map.Entry<String, DynamicObject> dimension : cubeDimensions.entrySet()) {
+                if (!key.containsKey(dimension.getKey())) {
+                    key.put(dimension.getKey(), defaults.computeIfAbsent(dimension.getKey(), number -> defaultMember(dimension.getValue())));
+                }
+            }
+            if (key.containsValue(null)) {
+                Set<String> missing = new TreeSet<>();
+                key.forEach((dimension, member) -> {
+                    if (member == null) {
+                        missing.add(dimension);
+                    }
+                });
+                throw new IllegalStateException("The cube " + name + " refuses a cell that names no member of " + missing + ": " + key);
             }
             for (Map.Entry<String, String> e : key.entrySet()) {
                 if (isDynamic(e.getKey(), e.getValue())) {
@@ -216,6 +242,24 @@ public final class OlapCube {
         command.put("user", RequestContext.getOrCreate().getUserId());
         transactionCommands.put(txn, command.toJSONString());
         return txn;
+    }
+
+    /**
+     * The member a cell that leaves the dimension (of the model of the cube's number) out takes: the dimension's None member
+     * (its short number and None), else its only base member; null where it has neither.
+     */
+    private static String defaultMember(DynamicObject dimension) {
+        QFilter ofDimension = new QFilter("dimension", "=", dimension.getLong("id"));
+        String none = dimension.getString("shortnumber") + "None";
+        Map<Long, String> leaves = new HashMap<>();
+        Set<Long> parents = new HashSet<>();
+        for (DynamicObject member : QueryServiceHelper.query(dimension.getString("membermodel"), "id, number, parent", new QFilter[]{ofDimension})) {
+            leaves.put(member.getLong("id"), member.getString("number"));
+            parents.add(member.getLong("parent"));
+        }
+        leaves.keySet().removeAll(parents);
+        String only = leaves.size() == 1 ? leaves.values().iterator().next() : null;
+        return leaves.containsValue(none) ? none : only;
     }
 
     /**

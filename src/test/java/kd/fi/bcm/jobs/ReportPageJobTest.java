@@ -205,26 +205,27 @@ public class ReportPageJobTest {
     /**
      * A business rule run from its page (EIRpt, in EC: the organisation's CNY) on the report's organisation and period: the cell
      * it names with the template's process and hidden-panel members is read on My tasks' report; the one it names by its
-     * account and process only (no audit trail, intercompany, ... member) is kept too, read by the model OLAP query API, but
-     * is no cell of the report.
+     * account and process only is kept under those dimensions' default members (ATNone, ICNone, ...), read by the model OLAP
+     * query API, but is no cell of the report; one that names no account (several base members, none a None member) is refused.
      */
     @Test
     public void ruleCellNamedWithTheHiddenPanelMembersIsReadOnTheReport() {
         openFromMyTasks();
         String script = "save(\"A@1001,Process@IRpt,AuditTrail@EntityInput,InternalCompany@ICNone,DataSort@Actual,MultiGAAP@PRCGAAP,DataType@DataType,"
-                + "ChangeType@ChangeType\", 345.6); save(\"A@1002,Process@IRpt\", 58);";
+                + "ChangeType@ChangeType\", 345.6); save(\"A@1002,Process@IRpt\", 58); save(\"Process@IRpt\", 1);";
         host.run("close", "use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 默认币报表(EIRpt)", "item toolbarap bar_add",
                 "set config_type \"1\"", "click btn_ok", "set number R1", "set name R1", "item toolbarap bar_save",
                 "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(script.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
                 "item toolbarap bar_excute", "f7 entity " + id("bcm_entitymembertree", "E01"), "f7 scenario " + id("bcm_scenemembertree", "ACT"),
                 "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"),
                 "f7 currency " + id("bcm_currencymembertree", "EC"), "click bar_ok", "close", "close", "close");
+        assertTrue(host.printed(), host.printed().contains("IllegalStateException: The cube M001 refuses a cell that names no member of [Account]"));
         AbstractFormView page = host.run("use bcm_card_mytask", "click pendingnum", "tab reporttab");
         assertEquals(host.printed(), "bcm_executetask 345.6 null", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
                 + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
         host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"M001\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],"
                 + "\"Scenario\":[\"ACT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"CNY\"],\"Account\":[\"*\"]}}");
-        assertTrue(host.printed(), host.printed().contains("\"E01|1002|M_M01|FY2026|ACT|CNY|IRpt|null|null|null|null|null|null|58\"]"));
+        assertTrue(host.printed(), host.printed().contains("\"E01|1002|M_M01|FY2026|ACT|CNY|IRpt|ATNone|ICNone|ChangeType|DSNone|PRCGAAP|DataType|58\"]"));
     }
 
     /**
