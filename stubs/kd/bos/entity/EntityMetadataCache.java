@@ -18,7 +18,14 @@ public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    public static synchronized MainEntityType getDataEntityType(String entityNumber) {
+    /** Takes the entity store's lock first, as the store's own calls here do, so that two threads never wait on each other. */
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        synchronized (EntityStore.class) {
+            return dataEntityType(entityNumber);
+        }
+    }
+
+    private static synchronized MainEntityType dataEntityType(String entityNumber) {
         String key = entityNumber == null ? "" : entityNumber.toLowerCase();
         MainEntityType t = TYPES.get(key);
         if (t == null) {
