@@ -423,6 +423,27 @@ public class TemplateJobTest {
         host.run("node cycletabletree " + cycleTable, "item toolbarap btn_distribute");
         DynamicObject toOrg = QueryServiceHelper.queryOne("bcm_cycletabledisentity", "cycletable.number,entity.number", new QFilter("model", "=", modelId).toArray());
         assertEquals(host.printed(), "CT01 Entity", toOrg.getString("cycletable.number") + " " + toOrg.getString("entity.number"));
+        // its details (bcm_disentity_details) list the records shown: the cycle table with its organisation
+        AbstractFormView details = host.run("click details");
+        assertEquals(host.printed(), "bcm_disentity_details CT01 组织", details.getFormId() + " "
+                + details.getModel().getValue("cycletablenumber1", 0) + " " + details.getModel().getValue("entity2", 0));
+    }
+
+    /** The template distribution (the list's btn_distribution, two templates picked) to the organisation root, effective; a
+     *  withdrawal with no record picked is refused; its details (bcm_distribution_details) list each template with the organisation. */
+    @Test
+    public void distributionDetailsListEachTemplate() {
+        long modelId = host.newModel();
+        twoTemplates(modelId);
+        AbstractFormView distribution = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId),
+                "select 0 1", "item toolbarap btn_distribution", "click selectorg", "node membertreeap " + memberId(modelId, "bcm_entitymembertree", "Entity"),
+                "click addoneb", "click btnok", "use bcm_template_distribution", "set org_effectway 1 0", "row dentity 0", "item toolbarap btn_distribute",
+                "click deletedistribution");
+        assertTrue(host.printed(), distribution.getMessages().contains("[tip] 请选择要反分配记录的数据行。"));
+        AbstractFormView details = host.run("click details");
+        assertEquals(host.printed(), "bcm_distribution_details BS01 组织 BS02 组织", details.getFormId() + " "
+                + details.getModel().getValue("tempnumber1", 0) + " " + details.getModel().getValue("entity1", 0) + " "
+                + details.getModel().getValue("tempnumber1", 1) + " " + details.getModel().getValue("entity1", 1));
     }
 
     /**
