@@ -601,6 +601,21 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "[C P01 P01->C01 1501 600 0, C P01 P01->C01 1501 0 600]", created.toString());
     }
 
+    /** The assignment details (btn_detail, bcm_templateassigndetail) of P01's record: a withdrawal with none picked is refused; withdrawn
+     *  and assigned again to P01 and all below it (range 50), the template applies to P01 and C01. */
+    @Test
+    public void assignmentDetailsListTheOrganisationsOfTheRange() throws java.io.IOException {
+        investedTemplateAssignedToP01(null);
+        AbstractFormView assignment = host.run("use bcm_invelim_distribution", "click btn_unassign");
+        assertTrue(host.printed(), assignment.getMessages().contains("[tip] 请选择要反分配记录的数据行。"));
+        AbstractFormView details = host.run("select 0", "click btn_unassign", "confirm yes", "set rangevalue 50 0", "row dentity 0",
+                "item toolbarap btn_assign", "click btn_detail");
+        List<Object> names = new ArrayList<>();
+        details.getModel().getEntryEntity("entryentity1").forEach(row -> names.add(row.get("entity1")));
+        assertEquals("bcm_templateassigndetail", details.getFormId());
+        assertEquals(host.printed(), "[Parent, Child]", names.toString()); // P01 and C01, as the test data names them
+    }
+
     /**
      * An invested-company template of a relation type (its invrelatypebase, picked on its page) eliminates the relations
      * of that type only: the shareholding P01 -> C01 is a direct investment, so a template of minority holdings makes

@@ -136,6 +136,7 @@ public class InvElimTemplateService {
                 DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ASSIGN);
                 row.set("model", modelId);
                 row.set("template", tpl);
+                row.set("range", org.get("rangevalue"));
                 if (isProperty) {
                     row.set("propertyvalue", property);
                 } else {
