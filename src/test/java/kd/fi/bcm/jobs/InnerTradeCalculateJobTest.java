@@ -129,6 +129,14 @@ public class InnerTradeCalculateJobTest {
         AbstractFormView list = host.run("custom formulatext getText {\"" + item[0] + "\",\"" + item[1] + "\"}", "use bcm_papertpl_fieldlist");
         assertTrue(host.printed(), mf.isClosed());
         assertEquals("MF(\"Sale\",\"DM03@INTR_001\",\"DM02@INTR_AMT\",\"DM03@INTR_TAX\")", list.getModel().getValue("formula", 1));
+        // the list exported (btn_export) and imported again on bcm_intrformulaimport (btn_import; OK before an upload is refused):
+        // the formula cleared meanwhile comes back from the sheet
+        java.io.File sheet = new java.io.File(System.getProperty("java.io.tmpdir"), "intr-formulas-" + modelId + ".xls");
+        AbstractFormView imported = host.run("item toolbarap btn_export", "download " + sheet, "set formula \"\" 1", "item toolbarap btn_import", "click btnok");
+        assertTrue(host.printed(), host.printed().contains("导入失败:请先上传导入数据。"));
+        host.run("upload " + sheet + " attachmentpanelap", "click btnok");
+        assertEquals(host.printed(), "bcm_intrformulaimport MF(\"Sale\",\"DM03@INTR_001\",\"DM02@INTR_AMT\",\"DM03@INTR_TAX\")",
+                imported.getFormId() + " " + list.getModel().getValue("formula", 1));
     }
 
     /** The PN function page (bcm_pnfunctionset, the formula editor's pn): the start year side picked, the others left to their defaults. */
