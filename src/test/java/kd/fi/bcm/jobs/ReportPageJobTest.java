@@ -275,6 +275,13 @@ public class ReportPageJobTest {
         kd.bos.list.BillList log = (kd.bos.list.BillList) host.run("item toolbarap collectlog").getControl("billlistap");
         assertEquals(host.printed(), "E2 不是函数调用：D2", log.getCurrentListAllRowCollection().get(0).get("dims") + " "
                 + log.getCurrentListAllRowCollection().get(0).get("error"));
+        // with a collection order set for the template (the template list's btn_setorder), the collection first asks on
+        // bcm_confirm_getdata; its OK (collected again) runs it
+        AbstractFormView confirm = host.run("close", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_setorder",
+                "node membertreeap " + templateId, "click addoneb", "click btnok", "close", "use bcm_datacollection", "item toolbarap executecollect");
+        assertEquals("bcm_confirm_getdata", confirm.getFormId());
+        AbstractFormView collected = host.run("set isrecollect true", "click btn_ok", "use bcm_datacollection");
+        assertTrue(host.printed(), collected.getMessages().get(collected.getMessages().size() - 1).startsWith("[success] 取数执行中"));
     }
 
     /**
