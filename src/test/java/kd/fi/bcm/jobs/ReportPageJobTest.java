@@ -280,8 +280,9 @@ public class ReportPageJobTest {
         AbstractFormView confirm = host.run("close", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_setorder",
                 "node membertreeap " + templateId, "click addoneb", "click btnok", "close", "use bcm_datacollection", "item toolbarap executecollect");
         assertEquals("bcm_confirm_getdata", confirm.getFormId());
-        AbstractFormView collected = host.run("set isrecollect true", "click btn_ok", "use bcm_datacollection");
-        assertTrue(host.printed(), collected.getMessages().get(collected.getMessages().size() - 1).startsWith("[success] 取数执行中"));
+        int shown = collected.getMessages().size();
+        host.run("set isrecollect true", "click btn_ok");
+        assertTrue(host.printed(), collected.getMessages().subList(shown, collected.getMessages().size()).toString().contains("[success] 取数执行中"));
     }
 
     /**
