@@ -120,6 +120,30 @@ public class InvestTemplateJobTest {
                 picker.getModel().getValue("txtadvance_tag"));
     }
 
+    /**
+     * The Desp guide (bcm_despfunctionset, DespFunctionSettingPlugin) the picker's desp node opens: the enabled change type and
+     * fetch type picked go into the cell and the guide reopens on them; a Desp of six parameters is refused.
+     */
+    @Test
+    public void despGuideKeepsItsChangeTypeInTheCell() {
+        long modelId = host.newModel();
+        host.run("open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new", "set number ZZ01", "set name Buyin",
+                "item tbmain bar_save save", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"", "select 0", "op enable", "close");
+        long changeType = member("bcm_invchangetype", modelId, "ZZ01");
+        laidOutTemplate(host, modelId);
+        AbstractFormView guide = host.run("spread template_spread selectedSpread sel=4,1", "spread template_spread showFormulaPanel r=4 c=1",
+                "click btnremove", "node formulatree desp", "click btnconfirm");
+        assertEquals("bcm_despfunctionset", guide.getFormShowParameter().getFormId());
+        guide = host.run("set invchangetype " + changeType, "set numbertype \"4\"", "click confirm", "use bcm_invsheettemplateedit",
+                "spread template_spread showFormulaPanel r=4 c=1");
+        assertEquals(host.printed(), changeType, ((DynamicObject) guide.getModel().getValue("invchangetype")).getLong("id"));
+        assertEquals("4", guide.getModel().getValue("numbertype"));
+        host.run("use bcm_invsheettemplateedit", "spread template_spread selectedSpread sel=4,2", "spread template_spread showFormulaPanel r=4 c=2",
+                "set txtadvance_tag Desp(\"ZZ01\",\"ShareScale\",\"\",\"\",\"\",\"\")", "click btnconfirm", "use bcm_invsheettemplateedit",
+                "spread template_spread showFormulaPanel r=4 c=2");
+        assertTrue(host.printed(), host.printed().contains("公式个数不符合规范。"));
+    }
+
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
     @Test
     public void layoutWithoutARelationTypeIsRefused() {

@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 public enum FormulaEnum {
     Bn("BN", "期初数"),
     Dvb("DVB", "维度取值"),
+    Desp("DESP", "取变动比例"),
     Esp("ESP", "表内取数"),
     Gev("GEV", "取扩展数"),
     Getinvact("GETINVACT", "取投资科目"),
