@@ -79,6 +79,7 @@ public class Launcher {
         "op <operationKey>                run an operation",
         "select <row> [row ...]           click rows of the current list (listRowClick)",
         "dblclick <row>                   double-click a row of the current list",
+        "search <control> [text]          type a text into a search box and press enter",
         "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
@@ -281,6 +282,9 @@ public class Launcher {
                 for (int i = listNamed ? 1 : 0; i < a.length; i++) {
                     selectList.listRowClick(Integer.parseInt(a[i]));
                 }
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) view.getControl(a[0])).enter(a.length > 1 ? a[1] : "");
                 break;
             case "dblclick":
                 billList(view).listRowDoubleClick(Integer.parseInt(a[0]));

@@ -71,6 +71,27 @@ public class BizRuleJobTest {
     }
 
     /**
+     * The rule retrieval (bar_retrieval -> bcm_bizruleentitretrieva, BizRuleRetrievalPlugin) lists the model's rules whose
+     * script holds the searched text and opens the picked one on its page (donothing), no longer failing on a rule that
+     * is not common.
+     */
+    @Test
+    public void ruleRetrievalFindsRulesByTheirScript() {
+        host.newModel();
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+        for (String number : new String[] { "R001", "R002" }) {
+            host.run("use bcm_bizrulelist", "item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number " + number, "set name " + number,
+                    "item toolbarap bar_save", "custom debugcontent return_script_data_save " + script("save('A@1001', " + number.charAt(3) + ");"), "close");
+        }
+        AbstractFormView retrieval = host.run("use bcm_bizrulelist", "item toolbarap bar_retrieval", "search searchap 2)");
+        assertEquals("bcm_bizruleentitretrieva", retrieval.getFormId());
+        assertEquals(1, ((kd.bos.list.BillList) retrieval.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        AbstractFormView rule = host.run("select 0", "op donothing");
+        assertEquals(host.printed(), "R002", rule.getModel().getValue("number"));
+        assertEquals("[]", JobHost.errors(rule).toString());
+    }
+
+    /**
      * A rule tried from its page (bcm_bizruleexecuteform, BizRuleExecutePlugin) on an organisation's period: its script
      * reads the report cell and writes the result into the cube, and the run is recorded; a script reading a cell
      * without its dimension is refused with its line.
