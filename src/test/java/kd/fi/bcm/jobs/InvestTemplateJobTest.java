@@ -144,6 +144,33 @@ public class InvestTemplateJobTest {
         assertTrue(host.printed(), host.printed().contains("公式个数不符合规范。"));
     }
 
+    /**
+     * The Getinvper guide (bcm_invperformula, GetInvPerFormulaPlugin) a cell holding one Getinvper opens: without a share case
+     * refused; on the default case the date picked on bcm_datepick (DatePickFormPlugin) and the start date BeginYear are kept in
+     * the cell by name, as the guide reads them back.
+     */
+    @Test
+    public void getinvperGuideKeepsItsDatesInTheCell() {
+        long modelId = host.newModel();
+        host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
+                "set name Default", "op save", "close", "close", "close");
+        laidOutTemplate(host, modelId);
+        host.run("spread template_spread selectedSpread sel=4,3", "spread template_spread showFormulaPanel r=4 c=3",
+                "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")", "click btnconfirm", "use bcm_invsheettemplateedit",
+                "spread template_spread showFormulaPanel r=4 c=3");
+        assertTrue(host.printed(), host.printed().contains("方案不存在。"));
+        host.run("close", "spread template_spread selectedSpread sel=4,4", "spread template_spread showFormulaPanel r=4 c=4",
+                "set txtadvance_tag Getinvper(\"defaultInvest\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")", "click btnconfirm",
+                "use bcm_invsheettemplateedit", "spread template_spread showFormulaPanel r=4 c=4");
+        AbstractFormView datePick = host.run("set enddate \"4\"");
+        assertEquals("bcm_datepick", datePick.getFormId());
+        AbstractFormView guide = host.run("set datepick 2026-06-30T00:00:00", "click btnok", "use bcm_invperformula", "set startdate \"3\"", "click btn_ok",
+                "use bcm_invsheettemplateedit", "spread template_spread showFormulaPanel r=4 c=4");
+        assertEquals("bcm_invperformula", guide.getFormId());
+        assertEquals(host.printed(), "3", guide.getModel().getValue("startdate"));
+        assertEquals("2026-06-30", guide.getModel().getValue("enddate"));
+    }
+
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
     @Test
     public void layoutWithoutARelationTypeIsRefused() {

@@ -3,8 +3,8 @@ package kd.fi.bcm.common.enums.invest;
 public enum InvDateType {
     PeriodBegin("1", "期初"),
     PeriodEnd("2", "期末"),
-    SignedDate("3", "签约日"),
-    BeginYear("4", "年初"),
+    BeginYear("3", "年初"),
+    SignedDate("4", "签约日"),
     None("5", "无");
 
     public final String type;
@@ -23,14 +23,14 @@ public enum InvDateType {
         return desc;
     }
 
-    /** The constant whose type is the given one, its desc; null when none is. */
+    /** The constant whose type is the given one, its name; the value itself (a date picked) when none is. */
     public static String getNameByType(String type) {
         for (InvDateType e : values()) {
             if (e.type.equals(type)) {
-                return e.desc;
+                return e.name();
             }
         }
-        return null;
+        return type;
     }
 
     /** The type code of the constant with the name; "" for none. */
