@@ -62,9 +62,15 @@ public class ExchangeRateJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number AverageRate", "set name AverageRate", "op save", "close", "close", "use bcm_exchangerate_maintain");
         long average = member(modelId, "bcm_accountmembertree", "AverageRate");
-        host.run("item toolbarap btn_configformula", "newrow rateformulaentry", "set account " + average + " 0",
-                "set formula CVT(\"exchange@ClosingRate\")*0.99 0", "set formulatext x 0", "set status 1 0", "click btnok", "use bcm_exchangerate_maintain",
-                "item toolbarap btn_calculateformula");
+        // the formula typed on its editor (formulatext -> bcm_convertformula_edit, CvtFormulaEditPlugin): Chinese text refused
+        AbstractFormView editor = host.run("item toolbarap btn_configformula", "newrow rateformulaentry", "set account " + average + " 0",
+                "row rateformulaentry 0", "click formulatext", "click confirm", "custom cvtformulasettingtext getText 汇率*0.99");
+        assertEquals("bcm_convertformula_edit", editor.getFormId());
+        assertTrue(host.printed(), host.printed().contains("公式中不能包含中文和中文字符。"));
+        AbstractFormView formulas = host.run("click confirm", "custom cvtformulasettingtext getText CVT(\"exchange@ClosingRate\")*0.99",
+                "use bcm_rateformulasetting");
+        assertEquals("ClosingRate*0.99", formulas.getModel().getValue("formulatext", 0));
+        host.run("set status 1 0", "click btnok", "use bcm_exchangerate_maintain", "item toolbarap btn_calculateformula");
         DynamicObject calculated = QueryServiceHelper.queryOne("bcm_exchagerate", "average", new QFilter("scene", "=", scenarioId).toArray());
         assertEquals("0.9143", calculated.getBigDecimal("average").stripTrailingZeros().toPlainString());
         assertTrue(host.printed(), page.getMessages().contains("[success] 汇率公式计算已完成。"));
