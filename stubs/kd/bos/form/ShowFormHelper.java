@@ -20,9 +20,11 @@ public class ShowFormHelper {
         return parameter;
     }
 
-    public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp, int f7Style,
+    /** A lookup (F7) list of an entity in the F7 style given, multi-select when isMultiSelect (its caller reads the picked rows). */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style,
             boolean showApproved) {
-        ListShowParameter parameter = createShowListForm(billFormId, isLookUp);
+        ListShowParameter parameter = createShowListForm(billFormId, true);
+        parameter.setMultiSelect(isMultiSelect);
         parameter.setF7Style(f7Style);
         parameter.setShowApproved(showApproved);
         return parameter;

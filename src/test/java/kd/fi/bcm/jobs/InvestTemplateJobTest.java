@@ -147,13 +147,15 @@ public class InvestTemplateJobTest {
     /**
      * The Getinvper guide (bcm_invperformula, GetInvPerFormulaPlugin) a cell holding one Getinvper opens: without a share case
      * refused; on the default case the date picked on bcm_datepick (DatePickFormPlugin) and the start date BeginYear are kept in
-     * the cell by name, as the guide reads them back.
+     * the cell by name, as the guide reads them back; the Getinvact guide keeps the change type picked on its list.
      */
     @Test
     public void getinvperGuideKeepsItsDatesInTheCell() {
         long modelId = host.newModel();
         host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
-                "set name Default", "op save", "close", "close", "close");
+                "set name Default", "op save", "close", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new",
+                "set number ZZ01", "set name Buyin", "item tbmain bar_save save", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"",
+                "select 0", "op enable", "close");
         laidOutTemplate(host, modelId);
         host.run("spread template_spread selectedSpread sel=4,3", "spread template_spread showFormulaPanel r=4 c=3",
                 "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")", "click btnconfirm", "use bcm_invsheettemplateedit",
@@ -169,6 +171,14 @@ public class InvestTemplateJobTest {
         assertEquals("bcm_invperformula", guide.getFormId());
         assertEquals(host.printed(), "3", guide.getModel().getValue("startdate"));
         assertEquals("2026-06-30", guide.getModel().getValue("enddate"));
+        // the Getinvact guide (bcm_invactformula, GetInvActFormulaPlugin): the change type picked on its list is kept
+        AbstractFormView picker = host.run("use bcm_invsheettemplateedit", "spread template_spread selectedSpread sel=4,5",
+                "spread template_spread showFormulaPanel r=4 c=5", "set txtadvance_tag Getinvact(\"defaultInvest\",\"\",\"InvestAmount\",\"\",\"\",\"\",\"\",\"\")",
+                "click btnconfirm", "use bcm_invsheettemplateedit", "spread template_spread showFormulaPanel r=4 c=5", "set invchangetype \"2\"");
+        assertEquals("bos_listf7", picker.getFormId());
+        guide = host.run("select 0", "click btnok", "use bcm_invactformula", "click btn_ok", "use bcm_invsheettemplateedit",
+                "spread template_spread showFormulaPanel r=4 c=5");
+        assertEquals(host.printed(), "bcm_invactformula ZZ01", guide.getFormId() + " " + guide.getModel().getValue("invchangetype"));
     }
 
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
