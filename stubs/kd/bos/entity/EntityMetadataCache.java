@@ -160,6 +160,7 @@ public final class EntityMetadataCache {
         EntryType rows = new EntryType();
         rows.setName(field);
         rows.setPrimaryKeyName("pkid");
+        rows.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty("pkid", Long.class, 0L)); // 0 until the row is stored, as on the platform
         rows.getPrimaryKey();
         BasedataProp ref = new BasedataProp();
         ref.setName("fbasedataid");

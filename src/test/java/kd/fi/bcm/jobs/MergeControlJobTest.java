@@ -271,6 +271,24 @@ public class MergeControlJobTest {
         assertTrue(host.printed(), host.messages().toString().contains("组织 G51 已归档，请先取消归档"));
     }
 
+    /**
+     * A common adjustment template's effective periods (its basic-information page's effectivetext -> bcm_expire_date_f7,
+     * ExpiredDatePlugin): a row without year and periods is refused; a year with two periods goes back as the page's text.
+     */
+    @Test
+    public void effectivePeriodsGoBackAsText() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        host.run("open bcm_papertemplatelist", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate");
+        AbstractFormView periods = host.run("click effectivetext", "newrow entryentity", "click btn_confirm");
+        assertEquals("bcm_expire_date_f7", periods.getFormId());
+        assertTrue(host.printed(), host.printed().contains("适用财年和期间不能全为空。"));
+        AbstractFormView basic = host.run("f7 yearcol " + member(modelId, "bcm_fymembertree", "FY2026") + " 0", "f7 periodcol "
+                + member(modelId, "bcm_periodmembertree", "M_M01") + "," + member(modelId, "bcm_periodmembertree", "M_M02") + " 0",
+                "click btn_confirm", "use bcm_adjustpapertemplate");
+        assertEquals(host.printed(), "适用本年1期2期;", basic.getModel().getValue("effectivetext"));
+    }
+
     static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
