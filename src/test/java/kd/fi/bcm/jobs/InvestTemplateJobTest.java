@@ -373,6 +373,27 @@ public class InvestTemplateJobTest {
      * A model (data sort and multi-GAAP on) made on the model list, with the accounts 1500 and 1501 that take part in
      * eliminations, the audit trail AJ01 (data source 3) and the change type CT01 added in its dimension manager; its id.
      */
+    /**
+     * The Inv guide (the change formula page's inv -> bcm_invfunctionset, InvFunctionSettingPlugin) on an invested-company
+     * template's rule row: refused without an account and with one date alone; an account and change type go into the
+     * formula editor named by their names.
+     */
+    @Test
+    public void invGuideHandsItsFunctionToTheFormulaEditor() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        AbstractFormView guide = host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "newrow invelimtplentry",
+                "row invelimtplentry 0", "click ruleexpr", "click inv", "click confirm");
+        assertEquals("bcm_invfunctionset", guide.getFormId());
+        assertTrue(host.printed(), host.printed().contains("请选择科目。"));
+        host.run("set account " + member("bcm_accountmembertree", modelId, "1500"), "set changetype " + member("bcm_changetypemembertree", modelId, "CT01"),
+                "set startdate 2026-01-01T00:00:00", "click confirm");
+        assertTrue(host.printed(), host.printed().contains("开始日期只能都填写或者都不填写。"));
+        AbstractFormView editor = host.run("set enddate 2026-06-30T00:00:00", "click confirm", "use bcm_invchangeformula");
+        assertTrue(host.printed(), editor.getControl("invchangeformulatext").toString().contains("Acc1500|Change"));
+    }
+
     private long eliminationModel(String number) {
         host.run("use bcm_apphome", "open bcm_modellist appId=cm", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
                 "set name " + number, "set isspptdatasort true", "set isspptmultrule true", "op save", "close", "close");
