@@ -72,6 +72,17 @@ public class InvestEngineJobTest {
                 "set reporttype \"5\"", "item toolbarap btn_report", "link investeecompanyname 1 treeentryentity");
         assertEquals("bcm_invsharereport", host.current().getFormShowParameter().getFormId());
         assertTrue(host.printed(), JobHost.errors(host.current()).contains("[error] No licence is installed on the stand-in platform."));
+        // the structure copy (btn_copydata -> bcm_mergestructcopy, MergeStructCopyPlugin) into M_M02: its own period as source
+        // refused, from M_M01 with the ratios ticked the four ratios copied
+        long m02 = member(modelId, "bcm_periodmembertree", "M_M02");
+        AbstractFormView copy = host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
+                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "set period " + m02, "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "item toolbarap btn_copydata",
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + m02, "set investref true", "click btn_ok");
+        assertEquals("bcm_mergestructcopy", copy.getFormId());
+        assertTrue(host.printed(), copy.getMessages().contains("[tip] 目标情景财年期间不能与源情景财年期间一致。"));
+        host.run("f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click btn_ok");
+        assertEquals(4, QueryServiceHelper.query("bcm_invrelation", "id", new QFilter("period", "=", m02).toArray()).size());
     }
 
     /**
