@@ -108,6 +108,10 @@ public class BizRuleJobTest {
         assertEquals("1", QueryServiceHelper.queryOne("bcm_brexecuteinfoentity", "execstatus", null).getString("execstatus"));
         execute = MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1005', v('A1001'));");
         assertTrue(host.printed(), JobHost.errors(execute).toString().contains(": 第1行：不是“维度@成员”格式：A1001"));
+        // the run records (bar_executeinfo): the failed run's error link opens its text (bcm_bizruleerrorinfo, BizRuleErrorInfoPlugin)
+        AbstractFormView error = host.run("use bcm_bizrulelist", "item toolbarap bar_executeinfo", "link errorinfo 0");
+        assertEquals("bcm_bizruleerrorinfo", error.getFormId());
+        assertTrue(host.printed(), String.valueOf(error.getModel().getValue("errorinfo")).endsWith(": 第1行：不是“维度@成员”格式：A1001"));
     }
 
     /**
