@@ -394,6 +394,24 @@ public class InvestTemplateJobTest {
         assertTrue(host.printed(), editor.getControl("invchangeformulatext").toString().contains("Acc1500|Change"));
     }
 
+    /**
+     * The organisations a linkage mapping applies to (its base information page's applyentity -> bcm_applyentity_f7,
+     * ApplyEntityPlugin): a removal without a row picked is refused; two organisations picked go back as the page's text.
+     */
+    @Test
+    public void applyEntityPageHandsItsOrganisationsBack() {
+        long modelId = host.newModel();
+        long first = host.newOrg(modelId, "E01", "First");
+        long second = host.newOrg(modelId, "E02", "Second");
+        AbstractFormView page = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456",
+                "item toolbarap bar_add", "click applyentity", "click btn_delentity");
+        assertEquals("bcm_applyentity_f7", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择要移除记录的数据行。"));
+        AbstractFormView base = host.run("click btn_selectentity", "node membertreeap " + first, "click addoneb", "node membertreeap " + second,
+                "click addoneb", "click btnok", "use bcm_applyentity_f7", "click btn_confirm", "use bcm_linkagebaseinfoset");
+        assertEquals(host.printed(), "E01 First,E02 Second", base.getModel().getValue("applyentity"));
+    }
+
     private long eliminationModel(String number) {
         host.run("use bcm_apphome", "open bcm_modellist appId=cm", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
                 "set name " + number, "set isspptdatasort true", "set isspptmultrule true", "op save", "close", "close");
