@@ -159,6 +159,22 @@ public class BizRuleJobTest {
     }
 
     /**
+     * The logic editor's getRate (bcm_rulegetrateformula, BizRuleGetRateFormulaPlugin) starts from the organisation's currency
+     * into the context's at the closing rate and hands the function, its rate type changed, into the editor.
+     */
+    @Test
+    public void getRateGuideHandsItsFunctionToTheEditor() {
+        host.newModel();
+        AbstractFormView guide = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "custom bizconfigformulatext getRate");
+        assertEquals("bcm_rulegetrateformula ClosingRate", guide.getFormId() + " " + guide.getModel().getValue("ratetype"));
+        AbstractFormView logic = host.run("set ratetype AverageRate", "set ratescheme RateEntity", "click btnok", "use bcm_bizrulelogicalcal");
+        assertTrue(host.printed(), logic.getControl("bizconfigformulatext").toString()
+                .contains("getRate(\\\"ctx.E.EC\\\",\\\"ctx.C.number\\\",\\\"AverageRate\\\",\\\"RateEntity\\\")"));
+    }
+
+    /**
      * A configured rule (bcm_bizruleentityconfig, BizRuleConfigEditPlugin) and its calculating logic saved on the logic
      * page (bcm_bizrulelogicalcal, BizRuleLogicConfigCalculatePlugin): the logic keeps the script of its formula, and the
      * script computes the cell of each organisation that holds the cell it reads. Saved with no name (untouched, it reads
