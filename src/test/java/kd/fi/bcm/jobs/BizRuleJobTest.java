@@ -71,6 +71,27 @@ public class BizRuleJobTest {
     }
 
     /**
+     * The rule retrieval (bar_retrieval -> bcm_bizruleentitretrieva, BizRuleRetrievalPlugin) lists the model's rules whose
+     * script holds the searched text and opens the picked one on its page (donothing), no longer failing on a rule that
+     * is not common.
+     */
+    @Test
+    public void ruleRetrievalFindsRulesByTheirScript() {
+        host.newModel();
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+        for (String number : new String[] { "R001", "R002" }) {
+            host.run("use bcm_bizrulelist", "item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number " + number, "set name " + number,
+                    "item toolbarap bar_save", "custom debugcontent return_script_data_save " + script("save('A@1001', " + number.charAt(3) + ");"), "close");
+        }
+        AbstractFormView retrieval = host.run("use bcm_bizrulelist", "item toolbarap bar_retrieval", "search searchap 2)");
+        assertEquals("bcm_bizruleentitretrieva", retrieval.getFormId());
+        assertEquals(1, ((kd.bos.list.BillList) retrieval.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        AbstractFormView rule = host.run("select 0", "op donothing");
+        assertEquals(host.printed(), "R002", rule.getModel().getValue("number"));
+        assertEquals("[]", JobHost.errors(rule).toString());
+    }
+
+    /**
      * A rule tried from its page (bcm_bizruleexecuteform, BizRuleExecutePlugin) on an organisation's period: its script
      * reads the report cell and writes the result into the cube, and the run is recorded; a script reading a cell
      * without its dimension is refused with its line.
@@ -87,6 +108,10 @@ public class BizRuleJobTest {
         assertEquals("1", QueryServiceHelper.queryOne("bcm_brexecuteinfoentity", "execstatus", null).getString("execstatus"));
         execute = MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1005', v('A1001'));");
         assertTrue(host.printed(), JobHost.errors(execute).toString().contains(": 第1行：不是“维度@成员”格式：A1001"));
+        // the run records (bar_executeinfo): the failed run's error link opens its text (bcm_bizruleerrorinfo, BizRuleErrorInfoPlugin)
+        AbstractFormView error = host.run("use bcm_bizrulelist", "item toolbarap bar_executeinfo", "link errorinfo 0");
+        assertEquals("bcm_bizruleerrorinfo", error.getFormId());
+        assertTrue(host.printed(), String.valueOf(error.getModel().getValue("errorinfo")).endsWith(": 第1行：不是“维度@成员”格式：A1001"));
     }
 
     /**
@@ -131,6 +156,22 @@ public class BizRuleJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
         assertEquals("1000", String.valueOf(cell(new String[] {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01",
                 "Process", "IRpt", "Currency", "HKD"}, "1001", null)));
+    }
+
+    /**
+     * The logic editor's getRate (bcm_rulegetrateformula, BizRuleGetRateFormulaPlugin) starts from the organisation's currency
+     * into the context's at the closing rate and hands the function, its rate type changed, into the editor.
+     */
+    @Test
+    public void getRateGuideHandsItsFunctionToTheEditor() {
+        host.newModel();
+        AbstractFormView guide = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "custom bizconfigformulatext getRate");
+        assertEquals("bcm_rulegetrateformula ClosingRate", guide.getFormId() + " " + guide.getModel().getValue("ratetype"));
+        AbstractFormView logic = host.run("set ratetype AverageRate", "set ratescheme RateEntity", "click btnok", "use bcm_bizrulelogicalcal");
+        assertTrue(host.printed(), logic.getControl("bizconfigformulatext").toString()
+                .contains("getRate(\\\"ctx.E.EC\\\",\\\"ctx.C.number\\\",\\\"AverageRate\\\",\\\"RateEntity\\\")"));
     }
 
     /**

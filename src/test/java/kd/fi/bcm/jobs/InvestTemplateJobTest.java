@@ -120,6 +120,67 @@ public class InvestTemplateJobTest {
                 picker.getModel().getValue("txtadvance_tag"));
     }
 
+    /**
+     * The Desp guide (bcm_despfunctionset, DespFunctionSettingPlugin) the picker's desp node opens: the enabled change type and
+     * fetch type picked go into the cell and the guide reopens on them; a Desp of six parameters is refused.
+     */
+    @Test
+    public void despGuideKeepsItsChangeTypeInTheCell() {
+        long modelId = host.newModel();
+        host.run("open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new", "set number ZZ01", "set name Buyin",
+                "item tbmain bar_save save", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"", "select 0", "op enable", "close");
+        long changeType = member("bcm_invchangetype", modelId, "ZZ01");
+        laidOutTemplate(host, modelId);
+        AbstractFormView guide = host.run("spread template_spread selectedSpread sel=4,1", "spread template_spread showFormulaPanel r=4 c=1",
+                "click btnremove", "node formulatree desp", "click btnconfirm");
+        assertEquals("bcm_despfunctionset", guide.getFormShowParameter().getFormId());
+        guide = host.run("set invchangetype " + changeType, "set numbertype \"4\"", "click confirm", "use bcm_invsheettemplateedit",
+                "spread template_spread showFormulaPanel r=4 c=1");
+        assertEquals(host.printed(), changeType, ((DynamicObject) guide.getModel().getValue("invchangetype")).getLong("id"));
+        assertEquals("4", guide.getModel().getValue("numbertype"));
+        host.run("use bcm_invsheettemplateedit", "spread template_spread selectedSpread sel=4,2", "spread template_spread showFormulaPanel r=4 c=2",
+                "set txtadvance_tag Desp(\"ZZ01\",\"ShareScale\",\"\",\"\",\"\",\"\")", "click btnconfirm", "use bcm_invsheettemplateedit",
+                "spread template_spread showFormulaPanel r=4 c=2");
+        assertTrue(host.printed(), host.printed().contains("公式个数不符合规范。"));
+    }
+
+    /**
+     * The Getinvper guide (bcm_invperformula, GetInvPerFormulaPlugin) a cell holding one Getinvper opens: without a share case
+     * refused; on the default case the date picked on bcm_datepick (DatePickFormPlugin) and the start date BeginYear are kept in
+     * the cell by name, as the guide reads them back; the Getinvact guide keeps the change type picked on its list.
+     */
+    @Test
+    public void getinvperGuideKeepsItsDatesInTheCell() {
+        long modelId = host.newModel();
+        host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
+                "set name Default", "op save", "close", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new",
+                "set number ZZ01", "set name Buyin", "item tbmain bar_save save", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"",
+                "select 0", "op enable", "close");
+        laidOutTemplate(host, modelId);
+        host.run("spread template_spread selectedSpread sel=4,3", "spread template_spread showFormulaPanel r=4 c=3",
+                "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")", "click btnconfirm", "use bcm_invsheettemplateedit",
+                "spread template_spread showFormulaPanel r=4 c=3");
+        assertTrue(host.printed(), host.printed().contains("方案不存在。"));
+        host.run("close", "spread template_spread selectedSpread sel=4,4", "spread template_spread showFormulaPanel r=4 c=4",
+                "set txtadvance_tag Getinvper(\"defaultInvest\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")", "click btnconfirm",
+                "use bcm_invsheettemplateedit", "spread template_spread showFormulaPanel r=4 c=4");
+        AbstractFormView datePick = host.run("set enddate \"4\"");
+        assertEquals("bcm_datepick", datePick.getFormId());
+        AbstractFormView guide = host.run("set datepick 2026-06-30T00:00:00", "click btnok", "use bcm_invperformula", "set startdate \"3\"", "click btn_ok",
+                "use bcm_invsheettemplateedit", "spread template_spread showFormulaPanel r=4 c=4");
+        assertEquals("bcm_invperformula", guide.getFormId());
+        assertEquals(host.printed(), "3", guide.getModel().getValue("startdate"));
+        assertEquals("2026-06-30", guide.getModel().getValue("enddate"));
+        // the Getinvact guide (bcm_invactformula, GetInvActFormulaPlugin): the change type picked on its list is kept
+        AbstractFormView picker = host.run("use bcm_invsheettemplateedit", "spread template_spread selectedSpread sel=4,5",
+                "spread template_spread showFormulaPanel r=4 c=5", "set txtadvance_tag Getinvact(\"defaultInvest\",\"\",\"InvestAmount\",\"\",\"\",\"\",\"\",\"\")",
+                "click btnconfirm", "use bcm_invsheettemplateedit", "spread template_spread showFormulaPanel r=4 c=5", "set invchangetype \"2\"");
+        assertEquals("bos_listf7", picker.getFormId());
+        guide = host.run("select 0", "click btnok", "use bcm_invactformula", "click btn_ok", "use bcm_invsheettemplateedit",
+                "spread template_spread showFormulaPanel r=4 c=5");
+        assertEquals(host.printed(), "bcm_invactformula ZZ01", guide.getFormId() + " " + guide.getModel().getValue("invchangetype"));
+    }
+
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
     @Test
     public void layoutWithoutARelationTypeIsRefused() {
@@ -312,6 +373,45 @@ public class InvestTemplateJobTest {
      * A model (data sort and multi-GAAP on) made on the model list, with the accounts 1500 and 1501 that take part in
      * eliminations, the audit trail AJ01 (data source 3) and the change type CT01 added in its dimension manager; its id.
      */
+    /**
+     * The Inv guide (the change formula page's inv -> bcm_invfunctionset, InvFunctionSettingPlugin) on an invested-company
+     * template's rule row: refused without an account and with one date alone; an account and change type go into the
+     * formula editor named by their names.
+     */
+    @Test
+    public void invGuideHandsItsFunctionToTheFormulaEditor() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        AbstractFormView guide = host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "newrow invelimtplentry",
+                "row invelimtplentry 0", "click ruleexpr", "click inv", "click confirm");
+        assertEquals("bcm_invfunctionset", guide.getFormId());
+        assertTrue(host.printed(), host.printed().contains("请选择科目。"));
+        host.run("set account " + member("bcm_accountmembertree", modelId, "1500"), "set changetype " + member("bcm_changetypemembertree", modelId, "CT01"),
+                "set startdate 2026-01-01T00:00:00", "click confirm");
+        assertTrue(host.printed(), host.printed().contains("开始日期只能都填写或者都不填写。"));
+        AbstractFormView editor = host.run("set enddate 2026-06-30T00:00:00", "click confirm", "use bcm_invchangeformula");
+        assertTrue(host.printed(), editor.getControl("invchangeformulatext").toString().contains("Acc1500|Change"));
+    }
+
+    /**
+     * The organisations a linkage mapping applies to (its base information page's applyentity -> bcm_applyentity_f7,
+     * ApplyEntityPlugin): a removal without a row picked is refused; two organisations picked go back as the page's text.
+     */
+    @Test
+    public void applyEntityPageHandsItsOrganisationsBack() {
+        long modelId = host.newModel();
+        long first = host.newOrg(modelId, "E01", "First");
+        long second = host.newOrg(modelId, "E02", "Second");
+        AbstractFormView page = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456",
+                "item toolbarap bar_add", "click applyentity", "click btn_delentity");
+        assertEquals("bcm_applyentity_f7", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择要移除记录的数据行。"));
+        AbstractFormView base = host.run("click btn_selectentity", "node membertreeap " + first, "click addoneb", "node membertreeap " + second,
+                "click addoneb", "click btnok", "use bcm_applyentity_f7", "click btn_confirm", "use bcm_linkagebaseinfoset");
+        assertEquals(host.printed(), "E01 First,E02 Second", base.getModel().getValue("applyentity"));
+    }
+
     private long eliminationModel(String number) {
         host.run("use bcm_apphome", "open bcm_modellist appId=cm", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
                 "set name " + number, "set isspptdatasort true", "set isspptmultrule true", "op save", "close", "close");
