@@ -409,6 +409,34 @@ public class CheckJobTest {
     @Test
     public void formulaListImportKeepsAFormulaAndRefusesAnUnknownOrganisation() throws IOException {
         long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = importFormulas(modelId);
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
+        DynamicObject kept = QueryServiceHelper.queryOne("bcm_chkformulasetting", "number, status, org, comparetype, lformulatemp, effective.effectiveyear.number",
+                new QFilter("model", "=", modelId).toArray());
+        assertEquals("CF02 1 true 3 FY2026", kept.getString("number") + " " + kept.getString("status") + " " + (kept.getLong("org") == org) + " "
+                + kept.getString("comparetype") + " " + kept.getString("effective.effectiveyear.number"));
+        assertEquals("V(\"A.1122\"," + PAGE_MEMBERS + ")", kept.getString("lformulatemp"));
+    }
+
+    /**
+     * The formula list's batch edit (bar_batchedit -> bcm_chkbatchedit) refuses an overwrite with no content and adds the process
+     * picked (bcm_mulmemberf7base_tem) to the formula's range.
+     */
+    @Test
+    public void formulaListBatchEditAddsAProcessToTheRange() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        importFormulas(modelId);
+        AbstractFormView edit = host.run("close", "close", "select 0", "item toolbarap bar_batchedit", "set batcheditfield \"4\"",
+                "set radiogroup \"2\"", "click btn_ok");
+        assertEquals(host.printed(), "bcm_chkbatchedit [tip] 未设置批量编辑的内容。", edit.getFormId() + " " + edit.getMessages().get(0));
+        host.run("click fieldcontent", "node membertreeap " + idOf("bcm_processmembertree", modelId, "CSTE"), "click addoneb", "click btnok",
+                "use bcm_chkbatchedit", "set radiogroup \"1\"", "click btn_ok");
+        assertEquals(host.printed(), "情景:月报; 组织适用范围:E01; 过程:合并抵销; ", QueryServiceHelper.queryOne("bcm_chkformulasetting", "rangetxt",
+                new QFilter("model", "=", modelId).toArray()).getString("rangetxt"));
+    }
+
+    /** Imports CF02 (of E01) and the refused CF03 (of E99) on the formula list; answers E01's id. */
+    private long importFormulas(long modelId) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
@@ -422,12 +450,7 @@ public class CheckJobTest {
                 new String[] { "CF03", "BadOrg", "0", "E99", "VE01", left, right, "0", "0", "S:[MRPT];ValidEntities:[E01]", "1", "2", "FY2026" });
         host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap btn_import",
                 "upload " + sheet, "click btnok", "print");
-        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
-        DynamicObject kept = QueryServiceHelper.queryOne("bcm_chkformulasetting", "number, status, org, comparetype, lformulatemp, effective.effectiveyear.number",
-                new QFilter("model", "=", modelId).toArray());
-        assertEquals("CF02 1 true 3 FY2026", kept.getString("number") + " " + kept.getString("status") + " " + (kept.getLong("org") == org) + " "
-                + kept.getString("comparetype") + " " + kept.getString("effective.effectiveyear.number"));
-        assertEquals(left, kept.getString("lformulatemp"));
+        return org;
     }
 
     /** A judge formula (IF, no right side) passes while the branch its condition takes is not zero. */

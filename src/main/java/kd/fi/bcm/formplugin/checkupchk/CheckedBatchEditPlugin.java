@@ -224,7 +224,7 @@ public class CheckedBatchEditPlugin extends AbstractBaseFormPlugin implements IO
         }
         // 对应当前维度，是否设置了属性
         boolean selRowHasCustProp = memberRanges.getDynamicObjectCollection("memberrange").stream()
-                .anyMatch(m -> m.getLong("dimension.id") == dimensionId && m.getInt("limittype") == limitType && m.get("propertyid") != null);
+                .anyMatch(m -> m.getLong("dimension.id") == dimensionId && m.getInt("limittype") == limitType && m.getLong("propertyid") != 0L);
         // 成员类型不一致视为冲突
         return isAddCustProp != selRowHasCustProp;
     }

@@ -13,16 +13,16 @@ public class CheckedSettingUtil {
     }
 
     public static String convertDim2ChkRange(String dimNumber, int limitType) {
-        // The label of a dimension's range in a check setting's range text: for the entity dimension
-        // "ValidEntities" (in range) or "InvalidEntities" (out of range), else the dimension's short number.
+        // The label of a dimension's range in a check setting's range text (rangetxt), as the formula's pages write it:
+        // for the entity dimension "组织适用范围" (in range) or "例外组织范围" (out of range), else the dimension's name.
         if (kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber().equals(dimNumber)) {
             if (kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(String.valueOf(limitType))) {
-                return "ValidEntities";
+                return kd.bos.dataentity.resource.ResManager.loadKDString("组织适用范围", "ChechedBasicInfoPlugin_20", "fi-bcm-formplugin", new Object[0]);
             }
             if (kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(String.valueOf(limitType))) {
-                return "InvalidEntities";
+                return kd.bos.dataentity.resource.ResManager.loadKDString("例外组织范围", "ChechedBasicInfoPlugin_3", "fi-bcm-formplugin", new Object[0]);
             }
         }
-        return kd.fi.bcm.common.enums.DimTypesEnum.getShortNumberByNumber(dimNumber);
+        return kd.fi.bcm.common.enums.DimTypesEnum.getDimTypesEnumByNumber(dimNumber).getName();
     }
 }
