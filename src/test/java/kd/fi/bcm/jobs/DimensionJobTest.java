@@ -173,6 +173,18 @@ public class DimensionJobTest {
         assertTrue(host.printed(), host.printed().substring(before).contains("number=ACT") && host.printed().substring(before).contains("sceneperiod=[" + period + "]"));
     }
 
+    /** A scenario's currency scales (scaletext -> bcm_scene_currencyscale): a scale below 0 refused, the ones set kept by its save. */
+    @Test
+    public void scenarioKeepsTheCurrencyScalesSetOnItsScalePage() {
+        long modelId = host.newModel();
+        AbstractFormView scales = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "click scaletext", "set cbscale -1 0");
+        assertEquals(host.printed(), "bcm_scene_currencyscale [[tip] 只可设置0到4的精度]", scales.getFormId() + " " + scales.getMessages());
+        AbstractFormView scene = host.run("set cbscale 0 0", "set cbscale 4 1", "click btnok", "use bcm_scenemembertree", "op save", "close",
+                "link number 1 treeentryentity");
+        assertEquals("原币:0,CNone:4", scene.getModel().getValue("scaletext"));
+    }
+
     /**
      * The dimension manager (ExtDimDisplayList) of a new model opens on its preset rate org view and adds an organisation
      * under the Entity root of a legal org view; the manager's tree then shows it under that view.
