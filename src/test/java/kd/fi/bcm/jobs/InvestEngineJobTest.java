@@ -144,6 +144,24 @@ public class InvestEngineJobTest {
     }
 
     /** G01's organisations and C02 under it imported, P01 holding 60 % of C01 (InvestJobTest.addShareholding), and on C02's shareholding page C01 holding 50 % and P01 20 %. */
+    /**
+     * The recalculated ratios are C02's ownership references in the dimension manager's member references (memreferreport ->
+     * bcm_memreferreport); the row's link opens the ownership reference report (bcm_invrela_refreport): the relations'
+     * organisation, scenario, year and period.
+     */
+    @Test
+    public void memberReferencesOpenTheOwnershipReferenceReport() {
+        long modelId = holdings();
+        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "item toolbarap btn_recalculate", "set staticstock true",
+                "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"", "click btn_ok");
+        AbstractFormView report = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree VP01", "row treeentryentity 2 3", "item toolbarap memreferreport", "link detail 2 entryentity");
+        assertEquals(host.printed(), "bcm_invrela_refreport G01 Scenario FY2026 M_M01", report.getFormId() + " " + report.getModel().getValue("org", 0) + " "
+                + report.getModel().getValue("scene", 0) + " " + report.getModel().getValue("year", 0) + " " + report.getModel().getValue("period", 0));
+    }
+
     private long holdings() {
         long modelId = invest.addShareholding(GROUP[0], GROUP[1], GROUP[2], new String[] { "G01", "C02", "Grandchild", "true", "true", "" });
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew");

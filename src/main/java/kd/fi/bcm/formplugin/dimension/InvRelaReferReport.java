@@ -45,15 +45,15 @@ public class InvRelaReferReport extends AbstractBaseFormPlugin {
             DynamicObject bizRow;
             for (Iterator<String> iterator = memCombs.iterator(); iterator.hasNext(); ) {
                 String memComb = iterator.next();
-                // Each combination is "org;scene;period;year"; strings that do not split into
+                // Each combination is "org;scene;year;period"; strings that do not split into
                 // exactly four parts are skipped.
                 members = memComb.split(";");
                 if (members.length == 4) {
                     bizRow = this.getModel().getEntryEntity(ENTRY_ENTITY).addNew();
                     bizRow.set("org", members[0]);
                     bizRow.set("scene", members[1]);
-                    bizRow.set("period", members[2]);
-                    bizRow.set("year", members[3]);
+                    bizRow.set("period", members[3]);
+                    bizRow.set("year", members[2]);
                 }
             }
         }
