@@ -82,7 +82,7 @@ public class Launcher {
         "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
-        "row <entry> <row> [dblclick|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick); row <entry> <row> <row> ... ticks several rows of an entry grid; row <reportlist> <row> [row ...] picks rows of a report",
+        "row <entry> <row> [dblclick [field]|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick; with a field, a double click on its cell); row <entry> <row> <row> ... ticks several rows of an entry grid; row <reportlist> <row> [row ...] picks rows of a report",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed, a number as one; data=[i,...]: the indexes of a row or column action; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "tab <tab> [page]                 choose a page of a tab container (its select listeners hear of it; no page: the one shown)",
@@ -315,6 +315,10 @@ public class Launcher {
                 if (a.length > 2 && a[2].matches("\\d+")) { // row <entry> <row> <row> ...: the rows ticked on an entry grid
                     int[] ticked = Arrays.stream(Arrays.copyOfRange(a, 1, a.length)).mapToInt(Integer::parseInt).toArray();
                     ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).selectRows(ticked, ticked[0]);
+                    break;
+                }
+                if (a.length > 3 && "dblclick".equals(a[2])) { // row <entry> <row> dblclick <field>: a double click on the row's cell of the field
+                    ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).cellDoubleClick(Integer.parseInt(a[1]), a[3]);
                     break;
                 }
                 if (a.length > 2 && "dblclick".equals(a[2])) {

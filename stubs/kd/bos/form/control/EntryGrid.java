@@ -224,6 +224,14 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
         }
     }
 
+    /** A double click on a cell. */
+    public void cellDoubleClick(int row, String fieldKey) {
+        CellClickEvent evt = new CellClickEvent(this, row, fieldKey);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellDoubleClick(evt);
+        }
+    }
+
     /** A click on the grid itself: beforeClick, then click unless a listener cancelled. */
     public void click() {
         Button.fireClick(this, clickListeners);

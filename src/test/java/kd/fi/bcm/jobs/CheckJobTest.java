@@ -180,6 +180,12 @@ public class CheckJobTest {
         AbstractFormView reopened = host.run("close", "use bcm_apphome", "open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + templateId,
                 "dblclick 0", "use bcm_linkagemappingconfig");
         assertEquals(host.printed(), "1 1", reopened.getModel().getEntryRowCount("entity1") + " " + reopened.getModel().getEntryRowCount("entity2"));
+        // a row's members re-picked on bcm_linkagedimselect (a double click on its showtext1): refused while a dimension has none
+        AbstractFormView dims = host.run("tab tabap tabpageap1", "row entity1 0", "row entity1 0 dblclick showtext1", "click btnok");
+        assertEquals(host.printed(), "bcm_linkagedimselect [[tip] 请选择数据类型。]", dims.getFormId() + " " + dims.getMessages());
+        host.run("f7 bcm_userdefinedmembertree_datatype " + idOf("bcm_userdefinedmembertree", modelId, "DataType"), "f7 bcm_userdefinedmembertree_multigaap "
+                + idOf("bcm_userdefinedmembertree", modelId, "PRCGAAP"), "f7 bcm_accountmembertree_account " + idOf("bcm_accountmembertree", modelId, "1002"), "click btnok");
+        assertEquals(host.printed(), idOf("bcm_accountmembertree", modelId, "1002"), reopened.getModel().getEntryRowEntity("entity1", 0).getDynamicObject("account1").getLong("id"));
         AbstractFormView shown = host.run("use bcm_apphome", "open bcm_showlinkageentry modelid=" + modelId + " linkageIds=\"" + mapping.get("id") + "\"");
         assertEquals(host.printed(), 2, ((kd.bos.list.BillList) shown.getControl("billlistap")).getCurrentListAllRowCollection().size());
     }
