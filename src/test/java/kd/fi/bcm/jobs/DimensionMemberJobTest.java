@@ -36,6 +36,25 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The extended model list's import (btn_import -> bcm_extendsmodelimport) refuses an OK before a file is uploaded, then keeps
+     * the models of launcher/data/ext-models.json (its group renamed to this model's), told on bcm_extmodel_import_info.
+     */
+    @Test
+    public void extendedModelListImportsTheModelsOfAFile() throws IOException {
+        long model = (Long) modelId;
+        InvestTemplateJobTest.extendedModel(host, model, "3", "EQ01", null, new String[] { "LTI", "Investment", "1" });
+        File file = folder.newFile("models.json");
+        java.nio.file.Files.write(file.toPath(), new String(java.nio.file.Files.readAllBytes(new File("src/main/resources/launcher/data/ext-models.json").toPath()),
+                "UTF-8").replace("\"INV\"", "\"GEQ01\"").getBytes("UTF-8"));
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "item toolbarap extendsmodel", "item toolbarap btn_import",
+                "click btnok");
+        assertTrue(host.printed(), imports.getMessages().toString().contains("请先上传导入数据。"));
+        AbstractFormView info = host.run("upload " + file + " attachmentpanelap", "click btnok");
+        assertEquals(host.printed(), "bcm_extmodel_import_info 拓展数据模型导入成功2条，导入失败 0条。", info.getFormId() + " " + info.getModel().getValue("message"));
+        assertEquals(3, QueryServiceHelper.query("bcm_extendsmodel", "id", new QFilter("model", "=", model).toArray()).size());
+    }
+
+    /**
      * On a model made through the model form, a member added under the root of its Account dimension is listed by the manager;
      * a child added under it takes its long number, and the member is no longer a leaf.
      */
