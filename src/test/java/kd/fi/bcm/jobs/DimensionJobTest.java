@@ -173,6 +173,18 @@ public class DimensionJobTest {
         assertTrue(host.printed(), host.printed().substring(before).contains("number=ACT") && host.printed().substring(before).contains("sceneperiod=[" + period + "]"));
     }
 
+    /** The scenarios' system import (baritemsysimp -> bcm_import_scenario) refuses none picked and makes the preset scenarios picked. */
+    @Test
+    public void scenarioSystemImportMakesThePickedPresetScenarios() {
+        long modelId = host.newModel();
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "item toolbarap baritemsysimp", "click btn_ok");
+        assertEquals(host.printed(), "bcm_import_scenario [[tip] 请选择要引入的情景成员。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("row entryentity 1 2", "click btn_ok", "confirm ok");
+        assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_scenemembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "in", new String[] { "QRPT", "SRPT" }) }).size());
+    }
+
     /** A scenario's currency scales (scaletext -> bcm_scene_currencyscale): a scale below 0 refused, the ones set kept by its save. */
     @Test
     public void scenarioKeepsTheCurrencyScalesSetOnItsScalePage() {
