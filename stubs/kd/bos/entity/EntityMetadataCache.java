@@ -18,7 +18,13 @@ public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    public static synchronized MainEntityType getDataEntityType(String entityNumber) {
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        synchronized (EntityStore.class) { // the store's lock first, as the store takes it before this one: no deadlock between threads
+            return dataEntityType(entityNumber);
+        }
+    }
+
+    private static synchronized MainEntityType dataEntityType(String entityNumber) {
         String key = entityNumber == null ? "" : entityNumber.toLowerCase();
         MainEntityType t = TYPES.get(key);
         if (t == null) {

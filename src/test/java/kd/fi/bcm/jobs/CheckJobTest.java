@@ -441,6 +441,21 @@ public class CheckJobTest {
                 new QFilter("model", "=", modelId).toArray()).getString("rangetxt"));
     }
 
+    /**
+     * The check display setting (bcm_chkdisplaysetting, opened as its menu opens it) rebuilds the model's formulas with the
+     * dimensions ticked on each side: the change type moved from the value side to the name side.
+     */
+    @Test
+    public void displaySettingRebuildsTheFormulasWithTheDimensionsTicked() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        importFormulas(modelId);
+        host.run("use bcm_apphome", "open bcm_chkdisplaysetting KEY_MODEL_ID=\"" + modelId + "\"", "set changetypeleft true", "set changetyperight false",
+                "click save");
+        DynamicObject formula = QueryServiceHelper.queryOne("bcm_chkformulasetting", "vformula, chineseformula", new QFilter("model", "=", modelId).toArray());
+        assertEquals(host.printed(), "v(1122)>=v(2202) v(Receivable,变动类型)>=v(Payable,变动类型)", formula.getString("vformula") + " "
+                + formula.getString("chineseformula"));
+    }
+
     /** Imports CF02 (of E01) and the refused CF03 (of E99) on the formula list; answers E01's id. */
     private long importFormulas(long modelId) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",

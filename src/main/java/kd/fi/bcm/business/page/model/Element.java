@@ -34,7 +34,7 @@ public class Element extends PageBasicInfo {
 
     public Object check(IFormView view) {
         // Whether the element can keep its value on the view: a text element gets its (not stored) field
-        // in the view's entity, as addTextFieldToMainEntity adds it; other value elements need theirs.
+        // in the view's entity, as addTextFieldToMainEntity adds it, a check box its true/false field; other value elements need theirs.
         if (!(this instanceof BaseEditElement || this instanceof CheckBox) || getSign() == null) {
             return Boolean.TRUE;
         }
@@ -51,6 +51,9 @@ public class Element extends PageBasicInfo {
             prop.setName(getSign());
             prop.setBaseEntityId((String) ((BaseEditElement) this).getEntity());
             entityType.addProperty(prop);
+        } else if (!entityType.getProperties().containsKey(getSign()) && this instanceof CheckBox) {
+            // a check box's field holds true or false
+            entityType.addProperty(new kd.bos.entity.property.BooleanProp(getSign()));
         }
         return Boolean.valueOf(entityType.getProperties().containsKey(getSign()));
     }
