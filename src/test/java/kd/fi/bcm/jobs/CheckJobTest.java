@@ -180,6 +180,12 @@ public class CheckJobTest {
         AbstractFormView reopened = host.run("close", "use bcm_apphome", "open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + templateId,
                 "dblclick 0", "use bcm_linkagemappingconfig");
         assertEquals(host.printed(), "1 1", reopened.getModel().getEntryRowCount("entity1") + " " + reopened.getModel().getEntryRowCount("entity2"));
+        // a row's members re-picked on bcm_linkagedimselect (a double click on its showtext1): refused while a dimension has none
+        AbstractFormView dims = host.run("tab tabap tabpageap1", "row entity1 0", "row entity1 0 dblclick showtext1", "click btnok");
+        assertEquals(host.printed(), "bcm_linkagedimselect [[tip] 请选择数据类型。]", dims.getFormId() + " " + dims.getMessages());
+        host.run("f7 bcm_userdefinedmembertree_datatype " + idOf("bcm_userdefinedmembertree", modelId, "DataType"), "f7 bcm_userdefinedmembertree_multigaap "
+                + idOf("bcm_userdefinedmembertree", modelId, "PRCGAAP"), "f7 bcm_accountmembertree_account " + idOf("bcm_accountmembertree", modelId, "1002"), "click btnok");
+        assertEquals(host.printed(), idOf("bcm_accountmembertree", modelId, "1002"), reopened.getModel().getEntryRowEntity("entity1", 0).getDynamicObject("account1").getLong("id"));
         AbstractFormView shown = host.run("use bcm_apphome", "open bcm_showlinkageentry modelid=" + modelId + " linkageIds=\"" + mapping.get("id") + "\"");
         assertEquals(host.printed(), 2, ((kd.bos.list.BillList) shown.getControl("billlistap")).getCurrentListAllRowCollection().size());
     }
@@ -409,6 +415,49 @@ public class CheckJobTest {
     @Test
     public void formulaListImportKeepsAFormulaAndRefusesAnUnknownOrganisation() throws IOException {
         long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = importFormulas(modelId);
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
+        DynamicObject kept = QueryServiceHelper.queryOne("bcm_chkformulasetting", "number, status, org, comparetype, lformulatemp, effective.effectiveyear.number",
+                new QFilter("model", "=", modelId).toArray());
+        assertEquals("CF02 1 true 3 FY2026", kept.getString("number") + " " + kept.getString("status") + " " + (kept.getLong("org") == org) + " "
+                + kept.getString("comparetype") + " " + kept.getString("effective.effectiveyear.number"));
+        assertEquals("V(\"A.1122\"," + PAGE_MEMBERS + ")", kept.getString("lformulatemp"));
+    }
+
+    /**
+     * The formula list's batch edit (bar_batchedit -> bcm_chkbatchedit) refuses an overwrite with no content and adds the process
+     * picked (bcm_mulmemberf7base_tem) to the formula's range.
+     */
+    @Test
+    public void formulaListBatchEditAddsAProcessToTheRange() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        importFormulas(modelId);
+        AbstractFormView edit = host.run("close", "close", "select 0", "item toolbarap bar_batchedit", "set batcheditfield \"4\"",
+                "set radiogroup \"2\"", "click btn_ok");
+        assertEquals(host.printed(), "bcm_chkbatchedit [tip] 未设置批量编辑的内容。", edit.getFormId() + " " + edit.getMessages().get(0));
+        host.run("click fieldcontent", "node membertreeap " + idOf("bcm_processmembertree", modelId, "CSTE"), "click addoneb", "click btnok",
+                "use bcm_chkbatchedit", "set radiogroup \"1\"", "click btn_ok");
+        assertEquals(host.printed(), "情景:月报; 组织适用范围:E01; 过程:合并抵销; ", QueryServiceHelper.queryOne("bcm_chkformulasetting", "rangetxt",
+                new QFilter("model", "=", modelId).toArray()).getString("rangetxt"));
+    }
+
+    /**
+     * The check display setting (bcm_chkdisplaysetting, opened as its menu opens it) rebuilds the model's formulas with the
+     * dimensions ticked on each side: the change type moved from the value side to the name side.
+     */
+    @Test
+    public void displaySettingRebuildsTheFormulasWithTheDimensionsTicked() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        importFormulas(modelId);
+        host.run("use bcm_apphome", "open bcm_chkdisplaysetting KEY_MODEL_ID=\"" + modelId + "\"", "set changetypeleft true", "set changetyperight false",
+                "click save");
+        DynamicObject formula = QueryServiceHelper.queryOne("bcm_chkformulasetting", "vformula, chineseformula", new QFilter("model", "=", modelId).toArray());
+        assertEquals(host.printed(), "v(1122)>=v(2202) v(Receivable,变动类型)>=v(Payable,变动类型)", formula.getString("vformula") + " "
+                + formula.getString("chineseformula"));
+    }
+
+    /** Imports CF02 (of E01) and the refused CF03 (of E99) on the formula list; answers E01's id. */
+    private long importFormulas(long modelId) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
@@ -422,12 +471,7 @@ public class CheckJobTest {
                 new String[] { "CF03", "BadOrg", "0", "E99", "VE01", left, right, "0", "0", "S:[MRPT];ValidEntities:[E01]", "1", "2", "FY2026" });
         host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap btn_import",
                 "upload " + sheet, "click btnok", "print");
-        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
-        DynamicObject kept = QueryServiceHelper.queryOne("bcm_chkformulasetting", "number, status, org, comparetype, lformulatemp, effective.effectiveyear.number",
-                new QFilter("model", "=", modelId).toArray());
-        assertEquals("CF02 1 true 3 FY2026", kept.getString("number") + " " + kept.getString("status") + " " + (kept.getLong("org") == org) + " "
-                + kept.getString("comparetype") + " " + kept.getString("effective.effectiveyear.number"));
-        assertEquals(left, kept.getString("lformulatemp"));
+        return org;
     }
 
     /** A judge formula (IF, no right side) passes while the branch its condition takes is not zero. */

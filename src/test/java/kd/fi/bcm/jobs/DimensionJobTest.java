@@ -173,6 +173,30 @@ public class DimensionJobTest {
         assertTrue(host.printed(), host.printed().substring(before).contains("number=ACT") && host.printed().substring(before).contains("sceneperiod=[" + period + "]"));
     }
 
+    /** The scenarios' system import (baritemsysimp -> bcm_import_scenario) refuses none picked and makes the preset scenarios picked. */
+    @Test
+    public void scenarioSystemImportMakesThePickedPresetScenarios() {
+        long modelId = host.newModel();
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "item toolbarap baritemsysimp", "click btn_ok");
+        assertEquals(host.printed(), "bcm_import_scenario [[tip] 请选择要引入的情景成员。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("row entryentity 1 2", "click btn_ok", "confirm ok");
+        assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_scenemembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "in", new String[] { "QRPT", "SRPT" }) }).size());
+    }
+
+    /** A scenario's currency scales (scaletext -> bcm_scene_currencyscale): a scale below 0 refused, the ones set kept by its save. */
+    @Test
+    public void scenarioKeepsTheCurrencyScalesSetOnItsScalePage() {
+        long modelId = host.newModel();
+        AbstractFormView scales = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "click scaletext", "set cbscale -1 0");
+        assertEquals(host.printed(), "bcm_scene_currencyscale [[tip] 只可设置0到4的精度]", scales.getFormId() + " " + scales.getMessages());
+        AbstractFormView scene = host.run("set cbscale 0 0", "set cbscale 4 1", "click btnok", "use bcm_scenemembertree", "op save", "close",
+                "link number 1 treeentryentity");
+        assertEquals("原币:0,CNone:4", scene.getModel().getValue("scaletext"));
+    }
+
     /**
      * The dimension manager (ExtDimDisplayList) of a new model opens on its preset rate org view and adds an organisation
      * under the Entity root of a legal org view; the manager's tree then shows it under that view.
