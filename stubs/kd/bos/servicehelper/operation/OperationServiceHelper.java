@@ -176,8 +176,8 @@ public class OperationServiceHelper {
     }
 
     /**
-     * A base-data tree's save makes a new member's long number from its parent's, as the platform's does ('!' joins the numbers),
-     * and marks the parent as no longer a leaf.
+     * A base-data tree's save makes a new member's long number from its parent's, as the platform's does ('!' joins the numbers,
+     * or the entity's own separator, <entity>.longnumberdlm in entity/metadata.properties), and marks the parent as no longer a leaf.
      */
     private static void makeLongNumber(DynamicObject member) {
         Object parent = member.getValueMap().get("parent");
@@ -193,7 +193,8 @@ public class OperationServiceHelper {
         // the parent as the member holds it, else as stored
         DynamicObject above = member.get("parent") instanceof DynamicObject ? member.getDynamicObject("parent") : stored;
         if (above != null && above.getString("longnumber") != null) {
-            member.set("longnumber", above.getString("longnumber") + "!" + member.getString("number"));
+            String separator = EntityStore.metadata().getProperty(member.getDynamicObjectType().getName() + ".longnumberdlm", "!");
+            member.set("longnumber", above.getString("longnumber") + separator + member.getString("number"));
         }
     }
 }

@@ -93,4 +93,24 @@ public class CslSchemeJobTest {
         }
         assertEquals("E01 Legal <- S02 null; G01 Group <- Entity CNY; S01 Sub <- G01 CNY; S02 Sub2 <- G01 CNY; ", saved.toString());
     }
+
+    /**
+     * The org view list (bcm_cslschemelist, CslSchemeListPlugin) lists the views under the root catalog: btn_view shows a
+     * view's organisations (bcm_cslschemeview); btn_move refuses a disabled view and opens bcm_cslschememove for an enabled one.
+     */
+    @Test
+    public void orgViewListShowsAViewAndMovesOnlyAnEnabledOne() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Legal");
+        long root = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("nodetype", "=", "0")}).getLong("id");
+        String list = "open bcm_cslschemelist KEY_MODEL_ID=\"" + modelId + "\"";
+        AbstractFormView view = host.run("use bcm_apphome", list, "node templatecatalog " + root, "select 1", "item toolbarap btn_view");
+        assertEquals(host.printed(), "bcm_cslschemeview", view.getFormId());
+        assertEquals(host.printed(), "E01 Legal", view.getModel().getValue("number", 0) + " " + view.getModel().getValue("name", 0));
+        host.run("use bcm_cslschemelist", "item toolbarap btn_move");
+        assertTrue(host.printed(), host.messages().contains("[tip] 未启用的组织不允许移动。"));
+        AbstractFormView move = host.run("close", list, "node templatecatalog " + root, "select 0", "item toolbarap btn_move");
+        assertEquals(host.printed(), "bcm_cslschememove", move.getFormId());
+    }
 }

@@ -152,7 +152,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         rateScheme.set("model", modelId);
         rateScheme.set("parent", root.getLong("id"));
         rateScheme.set("number", "DefaultRateScheme");
-        rateScheme.set("longnumber", "root!DefaultRateScheme");
+        rateScheme.set("longnumber", "root.DefaultRateScheme");
         rateScheme.set("name", kd.fi.bcm.common.enums.CslSchemeEnum.DefaultRate.getName());
         rateScheme.set("nodetype", "1");
         rateScheme.set("level", 2);
