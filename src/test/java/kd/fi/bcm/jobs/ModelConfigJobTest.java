@@ -208,6 +208,39 @@ public class ModelConfigJobTest {
                 "select fparentid from t_bcm_docmodel where fname = ?", new Object[] { "F4" }, rs -> rs.next() ? rs.getLong(1) : null));
     }
 
+    /**
+     * Links uploaded into folders on the document page's upload (bcm_doc_uploads): its recipient page (bcm_docuser) refuses a
+     * delete with no row and hands back the two users picked; two links moved to F2 on bcm_doc_moveto, a third refused there,
+     * as F2 holds a link of its name.
+     */
+    @Test
+    public void documentsUploadedAndMovedToAnotherFolder() {
+        long modelId = host.newModel();
+        host.run("open bcm_doc_manage KEY_MODEL_ID=\"" + modelId + "\"", "click btn_add", "set name F1", "click confirm", "use bcm_doc_manage",
+                "node doc_tree 0", "click btn_add", "set name F2", "click confirm");
+        long f1 = QueryServiceHelper.queryOne("bcm_docmodel", "id", new QFilter("model", "=", modelId).and("name", "=", "F1").toArray()).getLong("id");
+        long f2 = QueryServiceHelper.queryOne("bcm_docmodel", "id", new QFilter("model", "=", modelId).and("name", "=", "F2").toArray()).getLong("id");
+        AbstractFormView users = host.run("use bcm_doc_manage", "node doc_tree " + f1, "item toolbarap baritemap_upload", "set type \"2\"",
+                "set name D1", "set address http://127.0.0.1/d1", "set sendmsg true", "click user", "item advcontoolbarap deluser");
+        assertEquals("bcm_docuser", users.getFormId());
+        assertTrue(host.printed(), host.messages().contains("[tip] 请先选择操作数据行。"));
+        AbstractFormView upload = host.run("item advcontoolbarap adduser", "select 0 1", "click btnok", "use bcm_docuser", "click btnok", "use bcm_doc_uploads");
+        assertEquals(host.printed(), "administrator;auditor", upload.getModel().getValue("user"));
+        host.run("click confirm");
+        for (String link : new String[] { f1 + " D2", f1 + " D3", f2 + " D1" }) {
+            host.run("use bcm_doc_manage", "node doc_tree " + link.split(" ")[0], "item toolbarap baritemap_upload", "set type \"2\"",
+                    "set name " + link.split(" ")[1], "set address http://127.0.0.1/" + link.split(" ")[1], "click confirm");
+        }
+        AbstractFormView move = host.run("use bcm_doc_manage", "node doc_tree " + f1, "row entryentity 1 2", "item toolbarap baritemap_move");
+        assertEquals("bcm_doc_moveto", move.getFormId());
+        host.run("node treeviewap " + f2, "click btn_confirm", "use bcm_doc_manage", "node doc_tree " + f1, "row entryentity 0",
+                "item toolbarap baritemap_move", "node treeviewap " + f2, "click btn_confirm");
+        assertTrue(host.printed(), host.messages().contains("[tip] 文件【D1】已存在"));
+        List<String> inF2 = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_docmodel", "name", new QFilter("parentid", "=", f2).toArray(), "name").forEach(row -> inF2.add(row.getString("name")));
+        assertEquals(host.printed(), "[D1, D2, D3]", inF2.toString());
+    }
+
     /** The rows (all dimensions of the model, then the amount) imported from a text file on the model list's import page; the page shown after. */
     private AbstractFormView importCells(String rows) throws java.io.IOException {
         return importCells(host, folder.getRoot(), rows);
