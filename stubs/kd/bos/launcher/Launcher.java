@@ -871,7 +871,7 @@ public class Launcher {
                         String key = column.getListFieldKey();
                         if (!"number".equals(key) && !"name".equals(key)) shown.append(" ").append(key).append("=").append(row.get(key));
                     }
-                    out.println("    [" + i++ + "] " + row + shown);
+                    out.println("    [" + i++ + "] " + row.label() + shown);
                 }
             }
         }

@@ -613,7 +613,7 @@ public class BillList extends AbstractGrid {
     @Override
     protected String state() {
         return getEntityId() + ", " + getCurrentListAllRowCollection().size() + " rows shown of " + getRealCount()
-                + ", selected " + selectedRows;
+                + ", selected " + selectedRows.stream().map(ListSelectedRow::label).collect(java.util.stream.Collectors.toList());
     }
 
     /** The list's data: its provider and the last query result. */

@@ -96,8 +96,14 @@ public class ListSelectedRow implements Serializable {
         values.put(key, value);
     }
 
+    /** The row's primary key, as the platform's callers read it (Long.valueOf(row.toString())). */
     @Override
     public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
+
+    /** The row as the launcher prints it: its primary key, number and name. */
+    public String label() {
         return String.valueOf(primaryKeyValue) + (number == null ? "" : " " + number) + (name == null ? "" : " " + name);
     }
 

@@ -61,6 +61,27 @@ public class PermJobTest {
         assertEquals(host.printed(), "[R01 合并报表 查看, R02 合并报表 查看]", rows.toString());
     }
 
+    /** The role list's showpermport (RoleManagementListPlugin) opens bcm_perm_report: no role picked is refused; the roles picked list their grants. */
+    @Test
+    public void rolePermissionReportFromTheRoleListListsTheRolesPicked() {
+        host.newModel();
+        for (String role : new String[] { "R01", "R02" }) {
+            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "set bizdomain cm",
+                    "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
+        }
+        List<String> roles = new ArrayList<>();
+        QueryServiceHelper.query("perm_role", "id", null, "number").forEach(role -> roles.add(role.getString("id")));
+        AbstractFormView report = host.run("use bcm_apphome", "open bcm_perm_rolelist appId=cm", "item toolbarap showpermport", "query");
+        assertEquals("bcm_perm_report", report.getFormId());
+        assertTrue(host.printed(), report.getMessages().contains("[tip] 请输入查询项。"));
+        host.run("set publicrole " + String.join(",", roles), "query");
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            rows.add(row.getString("number") + " " + row.getString("permitem"));
+        }
+        assertEquals(host.printed(), "[R01 查看, R02 查看]", rows.toString());
+    }
+
     /**
      * The import grants the group the member's permission in the model and logs the grant; a row of another model is refused. The
      * repeat page (MemberPermRepeatEditPlugin, its groups keeping one id with GroupKeep1) lists a grant stored twice once.
@@ -296,6 +317,31 @@ public class PermJobTest {
             rows.add(row.getString("usernumber") + " " + row.getString("permitemname") + " " + row.getString("sourcerole").trim());
         }
         assertEquals(host.printed(), "[U2 查看 R01, U2 修改 R02]", rows.toString());
+    }
+
+    /**
+     * The model permission list (bcm_modelpermission, ModelPermListPlugin; the app's menu opens it) shows its user list
+     * bcm_usergroupuser (BcmUserGroupTreeListPlugin): a clear with no user picked is refused; confirmed twice, the clear of two
+     * users removes the roles given them on the model.
+     */
+    @Test
+    public void userListClearsThePermissionsOfTheUsersPicked() {
+        long model = host.newModel();
+        host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm",
+                "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
+        String role = BusinessDataServiceHelper.loadSingle("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
+        for (String user : new String[] { "1", "2" }) { // the stand-in host's administrator and auditor
+            host.run("open bcm_user_assignrole FormShowParam_dimension=bcm_model", "set user " + user, "newrow list_org",
+                    "set dim_identity " + model + " 0", "newrow list_role", "set role_number " + role + " 0", "item toolbarap baritem_save", "close");
+        }
+        QFilter given = new QFilter("user", "in", new Long[] { 1L, 2L });
+        assertEquals(host.printed(), 2, QueryServiceHelper.query("perm_userrole", "id", given.toArray()).size());
+        AbstractFormView list = host.run("open bcm_modelpermission appId=cm", "item toolbarap btn_clearperm");
+        assertEquals("bcm_usergroupuser", list.getFormId());
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择要执行的数据。"));
+        host.run("select 0 1", "item toolbarap btn_clearperm", "confirm yes", "confirm yes");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 执行成功。"));
+        assertEquals(host.printed(), 0, QueryServiceHelper.query("perm_userrole", "id", given.toArray()).size());
     }
 
     private File sheet(String[]... rows) throws IOException {
