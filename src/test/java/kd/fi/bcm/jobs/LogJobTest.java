@@ -99,6 +99,25 @@ public class LogJobTest {
         assertEquals(host.printed(), "[L1, L3]", shown.toString());
     }
 
+    /**
+     * The audit log middle page (bcm_log_operation_v2, BcmLogHbOperactionListPlugin; the app's menu opens it) lists the app's rows;
+     * its bar_next opens the same list as the platform's list (bos_list) of its number.
+     */
+    @Test
+    public void auditLogPageListsTheAppsRowsAndOpensTheFullList() {
+        // the apps and the operation log rows are the host's data, which no form here makes
+        log("L1", app("cm"));
+        log("L2", app("gl"));
+        AbstractFormView page = host.run("open bcm_log_operation_v2");
+        AbstractFormView full = host.run("item toolbarap bar_next");
+        assertEquals(host.printed(), "bos_list bcm_log_operation_v2", full.getFormId() + " " + ((kd.bos.list.ListShowParameter) full.getFormShowParameter()).getBillFormId());
+        for (AbstractFormView list : new AbstractFormView[] { page, full }) {
+            List<Object> shown = new ArrayList<>();
+            ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> shown.add(row.getNumber()));
+            assertEquals(host.printed(), "[L1]", shown.toString());
+        }
+    }
+
     private static DynamicObject app(String number) {
         DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
         app.set("number", number);
