@@ -101,7 +101,7 @@ public class LogJobTest {
 
     /**
      * The audit log middle page (bcm_log_operation_v2, BcmLogHbOperactionListPlugin; the app's menu opens it) lists the app's rows;
-     * its bar_next opens the same list as the platform's list (bos_list) of its number.
+     * its bar_next opens the same list as the platform's list (bos_list) of its number; the host log form's second list the same.
      */
     @Test
     public void auditLogPageListsTheAppsRowsAndOpensTheFullList() {
@@ -111,7 +111,9 @@ public class LogJobTest {
         AbstractFormView page = host.run("open bcm_log_operation_v2");
         AbstractFormView full = host.run("item toolbarap bar_next");
         assertEquals(host.printed(), "bos_list bcm_log_operation_v2", full.getFormId() + " " + ((kd.bos.list.ListShowParameter) full.getFormShowParameter()).getBillFormId());
-        for (AbstractFormView list : new AbstractFormView[] { page, full }) {
+        // the host log form's second list (bos_log_operation_web_v2, BcmLogOperactionListPluginV2), as the app's menu shows it
+        AbstractFormView second = host.run("use bcm_apphome", "list bos_log_operation bos_log_operation_web_v2");
+        for (AbstractFormView list : new AbstractFormView[] { page, full, second }) {
             List<Object> shown = new ArrayList<>();
             ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> shown.add(row.getNumber()));
             assertEquals(host.printed(), "[L1]", shown.toString());
