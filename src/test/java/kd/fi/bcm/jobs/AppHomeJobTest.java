@@ -56,4 +56,19 @@ public class AppHomeJobTest {
         }
         return n;
     }
+
+    /**
+     * The home of the app far (far_apphome, FarAppHomePlugin; the platform opens an app's home page) keeps for the user the page its
+     * tab shows: its own number once opened, the list's bill once a list opened from it is shown in its tab.
+     */
+    @Test
+    public void farAppHomeKeepsThePageItsTabShows() {
+        first = new JobHost();
+        first.launcher.signIn("far_apphome");
+        String key = kd.bos.context.RequestContext.get().getCurrUserId() + "selectTab";
+        assertEquals("far_apphome", kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get(key));
+        AbstractFormView list = first.run("open bcm_modellist");
+        first.run("use far_apphome", "tab _submaintab_ " + list.getPageId());
+        assertEquals(first.printed(), "bcm_model", kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get(key));
+    }
 }
