@@ -190,6 +190,34 @@ public class TaskManageJobTest {
         assertTrue(host.printed(), host.printed().substring(host.printed().lastIndexOf("link activity.name 2")).contains("No licence is installed"));
     }
 
+    /** The wizard's exception tab (TaskRecordCreatePlugin, step 3) opens the template exception page bcm_taskcreate_tpldistrib
+     *  (TaskRecordCreateTplDistribPlugin) on the template of TT01's report activity: picked, it gives a row for each organisation
+     *  of TT01's range; a delete with no row picked is refused; details (bcm_taskcreate_tpldetail) list the rows picked. */
+    @Test
+    public void exceptionTabGivesTheActivityTemplateARowForEachOrganisation() {
+        long model = host.newModel();
+        TemplateJobTest.newTemplateSheet(host, model, "BS01", "Balance");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close", "use bcm_apphome");
+        long template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        host.run("open bcm_tasktemplatelist KEY_MODEL_ID=" + model, "item toolbarap btn_new", "set number TT01", "set name Monthly", "set type \"1\"",
+                "click disdimensionitem", "node membertreeap " + MyTaskJobTest.member("bcm_entitymembertree", model, "Entity").getLong("id"),
+                "set memrangdecombo 50", "click addoneb", "click btnok", "use bcm_tasktemplate", "op save", "click btn_reporttemplate",
+                "node temcatalogtree " + template, "click btnok", "use bcm_tasktemplateconfig", "item toolbarap btn_save", "item toolbarap btn_enable",
+                "close", "open bcm_taskrecordlist KEY_MODEL_ID=" + model);
+        wizard(model);
+        AbstractFormView page = host.run("set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"),
+                "tab guidecontent tabpageap2", "tab checktpltab exceptiontpl", "node temcatalogtree " + template, "check temcatalogtree " + template,
+                "click deletedistribution");
+        assertEquals("bcm_taskcreate_tpldistrib", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请至少选择一行数据进行操作。"));
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        page.getModel().getEntryEntity("entryentity").forEach(row -> rows.add(row.getString("entry_number") + " " + row.getString("entry_textname")));
+        assertEquals(host.printed(), "[BS01 组织, BS01 汇率组织]", rows.toString());
+        AbstractFormView details = host.run("row entryentity 0 1", "click details");
+        assertEquals("bcm_taskcreate_tpldetail", details.getFormId());
+        assertEquals(host.printed(), 2, details.getModel().getEntryEntity("entryentity").size());
+    }
+
     /** The task template TT01 made on the template list (a report task for Entity and all under it), enabled; then the task
      *  record list opened. Answers Entity's id. */
     private long taskTemplate(long model) {
