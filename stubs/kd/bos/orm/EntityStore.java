@@ -37,6 +37,7 @@ import kd.bos.orm.query.QFilter;
 public final class EntityStore {
     private static final Map<String, LinkedHashMap<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000000000000L);
+    private static Properties metadata;
 
     private EntityStore() {
     }
@@ -57,16 +58,12 @@ public final class EntityStore {
 
     // ---------------------------------------------------------------- metadata file
 
-    /**
-     * entity/metadata.properties: "entity.field=target entity" (or "*.field") for reference fields. Loaded once without the
-     * store's lock, so a thread that holds the entity type cache reads it while another holds the store.
-     */
-    public static Properties metadata() {
-        return Metadata.PROPERTIES;
-    }
-
-    private static final class Metadata {
-        static final Properties PROPERTIES = kd.bos.launcher.PartResources.load("entity/metadata", "entity/metadata.properties");
+    /** entity/metadata.properties: "entity.field=target entity" (or "*.field") for reference fields. */
+    public static synchronized Properties metadata() {
+        if (metadata == null) {
+            metadata = kd.bos.launcher.PartResources.load("entity/metadata", "entity/metadata.properties");
+        }
+        return metadata;
     }
 
     private static String rootEntityName(IDataEntityType type) {
