@@ -293,7 +293,7 @@ public class CardFinancial extends AbstractBaseFormPlugin implements RowClickEve
 		QFilter modelqfilter = new QFilter("model", QCP.equals, modelId);
     	qf.and(modelqfilter);
     	String selectfields="currency.number,currency.name,id,account,account.number,audittrail.number,changetype.number,internalcompany.number,process.number,"
-    			+ "scenario.number,multigaap.number,userdefined1.number,mycompany.number,datasort.number,userdefined2.number,userdefined3.number,userdefined4.number,"
+    			+ "scenario.number,multigaap.number,datatype.number,userdefined1.number,mycompany.number,datasort.number,userdefined2.number,userdefined3.number,userdefined4.number,"
     			+ "userdefined5.number,userdefined6.number,userdefined1.dimension.number,userdefined2.dimension.number,userdefined3.dimension.number,userdefined4.dimension.number,"
     			+ "userdefined5.dimension.number,userdefined6.dimension.number,unit";
     	// Only the current user's saved selections for this model are used, ordered by creation
