@@ -294,9 +294,7 @@ public class TemplateJobTest {
         host.run("op confirm");
         assertTrue(setting.getMessages().toString(), setting.getMessages().contains("[tip] 请选择隐藏维成员。"));
         assertTrue(!setting.isClosed());
-        String[][] hidden = { { "entity!entity", "Entity" }, { "scene!scenario", "Scenario" }, { "period!period", "M_YearTotal" },
-                { "fy!year", "FY2026" }, { "currency!currency", "EC" }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
-                { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
+        String[][] hidden = HIDDEN;
         AbstractFormView editor = pickHiddenAndSave(hidden);
         assertTrue(host.printed(), setting.isClosed());
         assertEquals("[]", JobHost.errors(editor).toString());
@@ -322,6 +320,27 @@ public class TemplateJobTest {
         pickHiddenAndSave(hiddenOthers);
         host.run("close", "use bcm_templatelist", "node templatecatalog " + rootCatalog(modelId), "select 1", "dblclick 1", "print");
         assertTrue(host.printed(), host.printed().contains("bcm_scenario=[" + scenario + "], bcm_year=[" + year + "]}"));
+    }
+
+    private static final String[][] HIDDEN = { { "entity!entity", "Entity" }, { "scene!scenario", "Scenario" }, { "period!period", "M_YearTotal" },
+            { "fy!year", "FY2026" }, { "currency!currency", "EC" }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
+            { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
+
+    /** Weave information (bcm_weaveinfoentity, TemplateWeaveInfoPlugin) from the style tab's btn_weaveinfo: refused inside the data
+     *  area; a unit and a date go back to the sheet's cells, and the unit cell opened again reads its text and kind back. */
+    @Test
+    public void weaveInformationGoesBackToTheSheet() {
+        openDimSetting(host.newModel());
+        AbstractFormView editor = pickHiddenAndSave(HIDDEN);
+        host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_weaveinfo");
+        assertTrue(editor.getMessages().toString(), editor.getMessages().contains("[tip] 请选择区域外的单元格后重试。"));
+        host.run("spread template_spread selectedSpread sel=5,0", "item toolbarap btn_weaveinfo", "set weavetext Group", "item toolbarap baritemsave",
+                "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=5,1", "item toolbarap btn_weaveinfo", "set weavetext 2026-12",
+                "set weavefield 2", "item toolbarap baritemsave", "use bcm_multiviewtemplate");
+        assertTrue(host.printed(), editor.getControl("template_spread").toString().contains("[[{r=5, c=0, v=Group 编制单位}]][[{r=5, c=1, v=2026-12 编制日期}]]"));
+        AbstractFormView again = host.run("spread template_spread selectedSpread sel=5,0", "item toolbarap btn_weaveinfo");
+        assertEquals(host.printed(), "bcm_weaveinfoentity Group 1", again.getFormId() + " " + again.getModel().getValue("weavetext") + " "
+                + again.getModel().getValue("weavefield"));
     }
 
     /** Each hidden dimension's member (its member tree and number) picked on its single-member picker, the layout confirmed with a

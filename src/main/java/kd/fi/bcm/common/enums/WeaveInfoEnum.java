@@ -1,9 +1,9 @@
 package kd.fi.bcm.common.enums;
 
 public enum WeaveInfoEnum {
-    UNIT("=UNIT(", "unit", "单位"),
-    CURRENCY("=CURRENCY(", "currency", "币种"),
-    DATE("=DATE(", "date", "日期");
+    UNIT("unit(", "1", "单位"),
+    CURRENCY("currency(", "3", "币种"),
+    DATE("date(", "2", "日期");
 
     public final String formlua;
     public final String weavefiled;
