@@ -343,6 +343,20 @@ public class TemplateJobTest {
                 + again.getModel().getValue("weavefield"));
     }
 
+    /** Report parameters (bcm_reportparam, RptParamPlugin) from the style tab's btn_rptparam: deleting an organisation row with none
+     *  picked is refused; its check boxes (1 or 0 set, read as true or false) ticked and confirmed go back to the template and read back. */
+    @Test
+    public void reportParametersGoBackToTheTemplate() {
+        openDimSetting(host.newModel());
+        pickHiddenAndSave(HIDDEN);
+        AbstractFormView param = host.run("item toolbarap btn_rptparam", "click deleterow");
+        assertTrue(param.getMessages().toString(), param.getMessages().contains("[tip] 请先选择操作数据行。"));
+        AbstractFormView again = host.run("set isautocalculate true", "set ischeckstatus true", "click confirm", "use bcm_multiviewtemplate",
+                "item toolbarap btn_rptparam");
+        assertEquals(host.printed(), "bcm_reportparam true true", again.getFormId() + " " + again.getModel().getValue("isautocalculate") + " "
+                + again.getModel().getValue("ischeckstatus"));
+    }
+
     /** Each hidden dimension's member (its member tree and number) picked on its single-member picker, the layout confirmed with a
      *  data area A1:C4 and the template saved; the sheet editor. */
     private AbstractFormView pickHiddenAndSave(String[][] hidden) {
