@@ -192,7 +192,8 @@ public class TaskManageJobTest {
 
     /** The wizard's exception tab (TaskRecordCreatePlugin, step 3) opens the template exception page bcm_taskcreate_tpldistrib
      *  (TaskRecordCreateTplDistribPlugin) on the template of TT01's report activity: picked, it gives a row for each organisation
-     *  of TT01's range; a delete with no row picked is refused; details (bcm_taskcreate_tpldetail) list the rows picked. */
+     *  of TT01's range; a delete with no row picked is refused; details (bcm_taskcreate_tpldetail) list the rows picked; the
+     *  template check page leaves out the template for an organisation of an exception row. */
     @Test
     public void exceptionTabGivesTheActivityTemplateARowForEachOrganisation() {
         long model = host.newModel();
@@ -216,6 +217,19 @@ public class TaskManageJobTest {
         AbstractFormView details = host.run("row entryentity 0 1", "click details");
         assertEquals("bcm_taskcreate_tpldetail", details.getFormId());
         assertEquals(host.printed(), 2, details.getModel().getEntryEntity("entryentity").size());
+        // The template check page bcm_taskcreate_tplcheck (TaskRecordCreateTplCheckPlugin; the app opens it from a distribution
+        // row, the wizard its parent): with RateEntity's exception row deleted, BS01 is left for RateEntity's row, not Entity's.
+        host.run("close", "row entryentity 1", "click deletedistribution", "use bcm_createtaskrecord_new");
+        StringBuilder left = new StringBuilder();
+        for (String number : new String[] {"Entity", "RateEntity"}) {
+            long row = QueryServiceHelper.queryOne("bcm_taskcreate_dis", "id", new QFilter("member", "=",
+                    MyTaskJobTest.member("bcm_entitymembertree", model, number).getLong("id")).toArray()).getLong("id");
+            AbstractFormView check = host.run("open bcm_taskcreate_tplcheck pkId=\"" + row + "\"");
+            assertEquals("bcm_taskcreate_tplcheck", check.getFormId());
+            left.append(number).append('=').append(((kd.bos.list.BillList) check.getControl("billlistaptpl")).getCurrentListAllRowCollection().size()).append(' ');
+            host.run("close");
+        }
+        assertEquals(host.printed(), "Entity=0 RateEntity=1 ", left.toString());
     }
 
     /** The task template TT01 made on the template list (a report task for Entity and all under it), enabled; then the task
