@@ -81,10 +81,14 @@ public final class EntityMetadataCache {
                                 p.setDefValue(Integer.valueOf(target.substring(target.indexOf(':') + 1)));
                             }
                             t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
-                        } else if ("decimal".equals(target) && field.indexOf('.') == field.lastIndexOf('.')) {
-                            // <entity>.<entry>.<field>=decimal: a decimal field of the entry's rows, 0 at first
+                        } else if (target.matches("decimal(:-?\\d+:-?\\d+)?") && field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=decimal[:<min>:<max>]: a decimal field of the entry's rows, 0 at first
                             kd.bos.entity.property.DecimalProp p = new kd.bos.entity.property.DecimalProp();
                             p.setName(field.substring(field.indexOf('.') + 1));
+                            if (target.indexOf(':') > 0) {
+                                p.setMin(new java.math.BigDecimal(target.split(":")[1]));
+                                p.setMax(new java.math.BigDecimal(target.split(":")[2]));
+                            }
                             t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
                         } else if (field.split("\\.").length == 3) {
                             // <entity>.<entry>.<subentry>.<field>=<target>: a base data reference of the rows of an entry under the entry's rows
