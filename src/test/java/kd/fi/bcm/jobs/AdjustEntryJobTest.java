@@ -95,6 +95,47 @@ public class AdjustEntryJobTest {
     }
 
     /**
+     * The licensed entry list's btn_addnew (behind its check) on an organisation and an entry catalog picked in its trees opens the new
+     * adjustment's basic information bcm_adjust_basicinfo (refused before an organisation is picked): an OK without a name is refused; its
+     * number, name and business type open the entry page on them under the catalog; a second keeps the number its code rule gives.
+     */
+    @Test
+    public void basicInfoFromTheListsAddNewOpensTheNewAdjustmentsEntryPage() throws java.io.IOException {
+        host.run("use bcm_apphome", "open bcm_adjustmange KEY_MODEL_ID=" + adjust.getLong("model_id"), "node templatecatalog 分录分类", "click btn_addnew",
+                "set number AC01", "set name Reclass", "op save", "close", "close");
+        kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        kd.bos.form.control.events.ItemClickEvent addNew = new kd.bos.form.control.events.ItemClickEvent(list, "btn_addnew", "btn_addnew");
+        try {
+            plugin.itemClick(addNew);
+            org.junit.Assert.fail("opened without an organisation");
+        } catch (kd.bos.exception.KDBizException refused) {
+            assertEquals("选中组织Id不存在。", refused.getMessage());
+        }
+        kd.bos.form.control.TreeView orgTree = new kd.bos.form.control.TreeView(); // the licensed list's trees, which the platform's list lacks
+        orgTree.setKey("treeview_entity");
+        kd.bos.form.control.TreeView catalogTree = new kd.bos.form.control.TreeView();
+        catalogTree.setKey("treeview_caltlog");
+        plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(orgTree, "", adjust.getString("entity_id")));
+        String catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "AC01").toArray()).getString("id");
+        plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(catalogTree, "", catalog));
+        plugin.itemClick(addNew);
+        kd.bos.form.AbstractFormView info = host.run("use bcm_adjust_basicinfo", "set number ADJ-101", "set bussnesstype RADJ", "click btn_ok");
+        assertEquals(host.printed(), "[[tip] 名称不能为空。]", info.getMessages().toString());
+        IFormView entry = host.run("set name Reclass", "click btn_ok", "use bcm_adjustoffset_entry");
+        plugin.itemClick(addNew); // a second one keeps the number its code rule gives
+        IFormView second = host.run("use bcm_adjust_basicinfo", "set name Second", "set bussnesstype RADJ", "click btn_ok", "use bcm_adjustoffset_entry");
+        assertEquals(host.printed(), "bcm_adjustoffset_entry ADJ-101 Reclass RADJ " + catalog, entry.getFormShowParameter().getFormId() + " "
+                + entry.getModel().getValue("number") + " " + entry.getModel().getValue("name") + " " + entry.getModel().getValue("bussnesstype") + " "
+                + entry.getModel().getValue("templatecatalog"));
+        assertEquals(host.printed(), "BCM_RPTADJUST-# Second " + catalog, String.valueOf(second.getModel().getValue("number")).replaceAll("\\d+$", "#") + " " + second.getModel().getValue("name") + " "
+                + second.getModel().getValue("templatecatalog"));
+    }
+
+    /**
      * The licensed entry list's btn_createlinkage: without a selected row refused; on the saved and the new adjustment it opens the
      * confirm page bcm_confirm_creatlinkage, whose OK (keep manual changes) makes the linkages of the saved one and refuses the new one.
      */
