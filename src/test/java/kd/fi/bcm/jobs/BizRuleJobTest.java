@@ -175,6 +175,23 @@ public class BizRuleJobTest {
     }
 
     /**
+     * The logic editor's esp (bcm_ruleespformula, BizRuleEspFormulaPlugin) refuses no investing organisation and hands the
+     * holding picked into the editor.
+     */
+    @Test
+    public void espGuideRefusesNoInvestorAndHandsItsFunctionToTheEditor() {
+        host.newModel();
+        AbstractFormView guide = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "custom bizconfigformulatext esp", "set invholderorg null", "click btnok");
+        assertEquals("bcm_ruleespformula", guide.getFormId());
+        assertTrue(host.printed(), host.printed().contains("请选择投资单位。"));
+        AbstractFormView logic = host.run("set sharescaletype \"2\"", "set invholderorg E01", "click btnok", "use bcm_bizrulelogicalcal");
+        assertTrue(host.printed(), logic.getControl("bizconfigformulatext").toString()
+                .contains("esp(\\\"2\\\",\\\"1\\\",\\\"E01\\\",\\\"ctx.E.number\\\""));
+    }
+
+    /**
      * A configured rule (bcm_bizruleentityconfig, BizRuleConfigEditPlugin) and its calculating logic saved on the logic
      * page (bcm_bizrulelogicalcal, BizRuleLogicConfigCalculatePlugin): the logic keeps the script of its formula, and the
      * script computes the cell of each organisation that holds the cell it reads. Saved with no name (untouched, it reads
