@@ -370,6 +370,23 @@ public class InvestTemplateJobTest {
     }
 
     /**
+     * A rule row's description (bcm_largertextedit, BcmLargeTextEditPlugin) typed on an invested-company template is kept;
+     * once the template is audited it opens read-only, its OK hidden.
+     */
+    @Test
+    public void descriptionOpensReadOnlyOnAnAuditedTemplate() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "set billno IT11", "set name Holding11",
+                "newrow invelimtplentry", "newrow invelimtplentry", "row invelimtplentry 1", "click description", "set textareafield Minority",
+                "click btnok", "use bcm_invelimtemplate", "op save", "op audit");
+        AbstractFormView text = host.run("row invelimtplentry 1", "click description", "print");
+        assertEquals("bcm_largertextedit Minority", text.getFormId() + " " + text.getModel().getValue("textareafield"));
+        assertTrue(host.printed(), host.printed().contains("visible: {btnok=false}") && host.printed().contains("enabled: {textareafield=false}"));
+    }
+
+    /**
      * A model (data sort and multi-GAAP on) made on the model list, with the accounts 1500 and 1501 that take part in
      * eliminations, the audit trail AJ01 (data source 3) and the change type CT01 added in its dimension manager; its id.
      */
