@@ -699,6 +699,42 @@ public class TemplateJobTest {
         return rootCatalog(modelId);
     }
 
+    /**
+     * The editor's btn_extendareasetting on a cell of a template whose page holds the seven dimensions an extended data area
+     * needs (each member picked on the dimension setting page, the hidden ones on theirs) opens the extended data model
+     * choice bcm_extdatamodel_select: its confirm without a model is refused; the trade data model DM01 picked, the area
+     * B2 is set and its row and column setting bcm_extarea_newrs opens on DM01's dimensions and fields.
+     */
+    @Test
+    public void extendedDataAreaTakesTheModelPicked() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        String sheet = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"name\":\"S\",\"rowCount\":20,\"columnCount\":10}}}";
+        newTemplateSheet(host, modelId, "BS01", "S");
+        host.run(sheet, "tab tab_view tab_memb", sheet.replace("actionSave", "syncroStyle2Model"), "item toolbarap btn_dimsetting");
+        String[][] pages = { { "bcm_entitymembertree!entity", "E01" }, { "bcm_scenemembertree!scenario", "ACT" }, { "bcm_fymembertree!year", "FY2026" },
+                { "bcm_periodmembertree!period", "M_M01" }, { "bcm_currencymembertree!currency", "EC" }, { "bcm_processmembertree!process", "IRpt" },
+                { "bcm_audittrialmembertree!audittrail", "EntityInput" } };
+        for (String[] page : pages) {
+            host.run("custom pagepanel drop [\"pagepanel\",\"" + page[0] + "!viewpanel\"]", "click " + page[0] + "!pagepanel",
+                    "node membertreeap " + memberId(modelId, page[0].split("!")[0], page[1]), "click addoneb", "click btnok", "use bcm_template_dimsetting");
+        }
+        AbstractFormView ic = host.run("f7 bcm_icmembertree!internalcompany!viewpanel");
+        List<Object> ids = new ArrayList<>();
+        ((BillList) ic.getControl("billlistap")).getCurrentListAllRowCollection().forEach(r -> ids.add(r.getPrimaryKeyValue()));
+        host.run("select " + ids.indexOf(memberId(modelId, "bcm_icmembertree", "ICNone")), "click btnok", "use bcm_template_dimsetting");
+        for (String[] pick : new String[][] { { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } }) {
+            AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
+            host.run("row treeentryentity " + ReportPageJobTest.row(picker, pick[1]), "click btnok", "use bcm_template_dimsetting");
+        }
+        AbstractFormView choice = host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
+                "item toolbarap btn_extendareasetting", "click btn-confirm");
+        assertEquals(host.printed(), "bcm_extdatamodel_select [tip] 请选择“拓展数据模型”。", choice.getFormId() + " " + choice.getMessages().get(0));
+        AbstractFormView rows = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "print");
+        assertEquals(host.printed(), "bcm_extarea_newrs 4", rows.getFormId() + " " + rows.getModel().getEntryEntity("entryentity").size());
+        assertTrue(host.printed(), rows.getFormShowParameter().getCaption().contains("【B2:B2】") && rows.getFormShowParameter().getCaption().contains("DM01"));
+    }
+
     /** The root template catalog that the model's save made; its id. */
     static long rootCatalog(long modelId) {
         return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
