@@ -631,6 +631,23 @@ public class TemplateJobTest {
                 + rows.get(1).getString("number") + " " + rows.get(1).getInt("sequence"));
     }
 
+    /** The template move (the list's btn_movetemplate, bcm_templatemove): no template picked is refused; BS01 and BS02 picked
+     *  and moved to the catalog Balance focused on its tree are stored under it. */
+    @Test
+    public void templatesMovedToTheCatalogPicked() {
+        long modelId = host.newModel();
+        long[] ids = twoTemplates(modelId);
+        AbstractFormView list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId),
+                "click btn_addnew", "set number C01", "set name Balance", "op save", "use bcm_templatelist",
+                "node templatecatalog " + rootCatalog(modelId), "item toolbarap btn_movetemplate");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请选择要移动的模板记录。"));
+        AbstractFormView move = host.run("select 0 1", "item toolbarap btn_movetemplate");
+        assertEquals("bcm_templatemove", move.getFormId());
+        host.run("node templatecatalog Balance", "click bar_add");
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_templateentity", "templatecatalog.name name", new QFilter("id", "in", new Object[] {ids[0], ids[1]}).toArray());
+        assertEquals(host.printed(), "Balance Balance", rows.get(0).getString("name") + " " + rows.get(1).getString("name"));
+    }
+
     /** The data collection order (the list's btn_setorder, bcm_datacol_setorder): adding with no template picked is refused;
      *  BS02 then BS01 picked on its tree and saved are stored in that order (bcm_datacollectorder). */
     @Test
