@@ -192,6 +192,24 @@ public class BizRuleJobTest {
     }
 
     /**
+     * A logic's condition row: the condition picked on bcm_checkcondition (BizRuleCheckConditionPlugin), isIC refusing the
+     * multi-value picker, its yes/no value picked on bcm_checkresult (BizRuleCheckResultPlugin) shown on the row.
+     */
+    @Test
+    public void conditionRowTakesTheConditionAndYesNoPicked() {
+        host.newModel();
+        AbstractFormView picker = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "newrow entryentity", "set main_dimension bcm_entitymembertree 0", "click check_condition", "row entryentity 5", "click btn_ok",
+                "use bcm_bizrulelogicalcal", "set check_method \"3\" 0", "click condition_value2", "set check_method \"1\" 0", "click condition_value1");
+        assertEquals("bcm_checkresult", picker.getFormId());
+        assertTrue(host.printed(), host.printed().contains("当前行的判断条件不支持条件值多选"));
+        AbstractFormView logic = host.run("set result_type \"2\"", "click btn_ok", "use bcm_bizrulelogicalcal");
+        assertEquals("isIC 是 2", logic.getModel().getValue("check_condition_number", 0) + " " + logic.getModel().getValue("condition_value1", 0)
+                + " " + logic.getModel().getValue("condition_value1_number", 0));
+    }
+
+    /**
      * A configured rule (bcm_bizruleentityconfig, BizRuleConfigEditPlugin) and its calculating logic saved on the logic
      * page (bcm_bizrulelogicalcal, BizRuleLogicConfigCalculatePlugin): the logic keeps the script of its formula, and the
      * script computes the cell of each organisation that holds the cell it reads. Saved with no name (untouched, it reads
