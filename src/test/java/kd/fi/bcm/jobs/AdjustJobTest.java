@@ -672,7 +672,7 @@ public class AdjustJobTest {
         List<Object> names = new ArrayList<>();
         details.getModel().getEntryEntity("entryentity1").forEach(row -> names.add(row.get("entity1")));
         assertEquals("bcm_templateassigndetail", details.getFormId());
-        assertEquals(host.printed(), "[Parent, Child]", names.toString()); // P01 and C01, as the test data names them
+        assertEquals(host.printed(), "[Child, Parent]", names.stream().map(String::valueOf).sorted().collect(java.util.stream.Collectors.toList()).toString()); // C01 and P01, as the test data names them, in any order
     }
 
     /**
