@@ -346,6 +346,27 @@ public class CheckJobTest {
     }
 
     /**
+     * The merge control list's complete check (btn_completecheck) on a merge node asks on bcm_confirm_copyhis whether to take its
+     * children: closed, nothing runs; the node alone, then with its child, each skipped as not checked.
+     */
+    @Test
+    public void completeCheckOnAMergeNodeAsksWhetherToTakeItsChildren() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long merge = host.newOrg(modelId, "P1", "Trade");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VP1",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E1", "set name E1", "op save", "close", "close");
+        AbstractFormView confirm = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"),
+                "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + merge,
+                "row treeentryentity 0", "item mergetoolbarap btn_completecheck");
+        assertEquals("bcm_confirm_copyhis", confirm.getFormId());
+        AbstractFormView list = host.run("click btn_close", "use bcm_mergecontrollist", "item mergetoolbarap btn_completecheck", "set radiogroupfield 1",
+                "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap btn_completecheck", "set radiogroupfield 2", "click btn_ok",
+                "use bcm_mergecontrollist");
+        assertEquals(host.printed(), "[[message] [执行完整性检查]存在跳过的记录 / 组织 P1 未检查。, [message] [执行完整性检查]存在跳过的记录 / 组织 P1 未检查。\n组织 E1 未检查。]",
+                list.getMessages().stream().filter(m -> m.startsWith("[message]")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
      * The check report list (bcm_chkspeechlist, CheckUpChkReportPlugin), opened from the merge control list's showchkrecord on
      * its scenario, year, period and organisation, rechecks the picked report from its page, its process
      * filter (a multi-select of the page's own model) on the model's EIRpt, ERAdj and ERpt, which shows the report of a check
