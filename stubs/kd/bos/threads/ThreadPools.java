@@ -15,7 +15,12 @@ public class ThreadPools {
                     Thread t = new Thread(r, name + "-" + n.incrementAndGet());
                     t.setDaemon(true);
                     return t;
-                }, new ThreadPoolExecutor.CallerRunsPolicy());
+                }, new ThreadPoolExecutor.CallerRunsPolicy()) {
+            @Override
+            protected void beforeExecute(Thread thread, Runnable task) {
+                kd.bos.cache.ThreadCache.clear(); // a task is a request of its own: nothing an earlier task on the thread cached
+            }
+        };
         return new ThreadPool(executor);
     }
 }

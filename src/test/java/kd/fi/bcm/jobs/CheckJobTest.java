@@ -153,13 +153,13 @@ public class CheckJobTest {
      * the mapping, which the mapping list reopens under the template and the linkage page (bcm_showlinkageentry) shows with its two rows.
      */
     @Test
-    public void linkageMappingOfTwoGroupsIsSavedFromTemplateCells() {
+    public void linkageMappingOfTwoGroupsIsSavedFromTemplateCells() throws IOException {
         long modelId = ReportPageJobTest.reportModel(host);
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
         long templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" },
                 { "0", "1", "CT01" } }, "EC", "set issavebydim true");
-        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "ACT").toArray()).getLong("id");
+        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "MRPT").toArray()).getLong("id");
         AbstractFormView page = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_add",
                 "set name Map1", "click scenarioset", "newrow entryentity", "f7 scenario " + scenario + " 0", "set scope 10 0", "click btn_confirm",
                 "use bcm_linkagebaseinfoset", "click btnok", "use bcm_templatetree", "node treeview_template " + templateId, "use bcm_adjusttemplate_tmp",
@@ -186,8 +186,27 @@ public class CheckJobTest {
         host.run("f7 bcm_userdefinedmembertree_datatype " + idOf("bcm_userdefinedmembertree", modelId, "DataType"), "f7 bcm_userdefinedmembertree_multigaap "
                 + idOf("bcm_userdefinedmembertree", modelId, "PRCGAAP"), "f7 bcm_accountmembertree_account " + idOf("bcm_accountmembertree", modelId, "1002"), "click btnok");
         assertEquals(host.printed(), idOf("bcm_accountmembertree", modelId, "1002"), reopened.getModel().getEntryRowEntity("entity1", 0).getDynamicObject("account1").getLong("id"));
-        AbstractFormView shown = host.run("use bcm_apphome", "open bcm_showlinkageentry modelid=" + modelId + " linkageIds=\"" + mapping.get("id") + "\"");
-        assertEquals(host.printed(), 2, ((kd.bos.list.BillList) shown.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        // Map1 enabled and ADJ-401 imported on 1001 and 1002: the cells of its entry page's sheet (queryLinkageEntry) list Map1's rows
+        host.run("close", "use bcm_linkagemappinglist", "select 0", "item toolbarap bar_enable", "confirm yes", "use bcm_apphome",
+                "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub",
+                "set number AJ01", "set name Entry", "set datasource 3", "op save", "close", "close");
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=\"" + modelId + "\"", "select 0", "item toolbarap btn_distribution", "click selectorg",
+                "node membertreeap " + idOf("bcm_entitymembertree", modelId, "E01"), "click addoneb", "click btnok", "use bcm_template_distribution",
+                "row dentity 0", "node temcatalogtree " + templateId, "item toolbarap btn_distribute", "close", "close");
+        AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-401", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
+        String query = "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + idOf("bcm_scenemembertree", modelId, "MRPT")
+                + ",\"year\":" + idOf("bcm_fymembertree", modelId, "FY2026") + ",\"period\":" + idOf("bcm_periodmembertree", modelId, "M_M01") + "}";
+        List<String> shown = new ArrayList<>();
+        for (int row = 1; row <= 3; row++) {
+            AbstractFormView cell = host.run("use bcm_apphome", query, "use bcm_rptadjustquery_edit", "item toolbarap btn_query", "use bcm_rptadjustquery_edit",
+                    "link number 0", "use bcm_adjusttree_bottom",
+                    "node treeview_template " + templateId, "use bcm_adjustoffset_bottom", "spread report selectedSpread sel=" + row + ",1",
+                    "spread report invokePluginMethod invokemethod=queryLinkageEntry");
+            shown.add(cell.getFormId() + ("bcm_showlinkageentry".equals(cell.getFormId())
+                    ? " " + ((kd.bos.list.BillList) cell.getControl("billlistap")).getCurrentListAllRowCollection().size() : " " + cell.getMessages().get(cell.getMessages().size() - 1)));
+            host.run("close");
+        }
+        assertEquals(host.printed(), "[bcm_showlinkageentry 2, bcm_showlinkageentry 2, bcm_adjustoffset_bottom [tip] 此单元格无主附联动信息]", shown.toString());
     }
 
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */

@@ -91,13 +91,20 @@ public class TemplateUtil {
         return list;
     }
 
-    /** Ids of the templates in the catalog and its sub-catalogs. */
-    public static List<Long> getTemplateIds(Long catalogId) {
-        return getTemplateIds(0L, catalogId == null ? 0L : catalogId.longValue());
+    /** Ids of the template and of the other versions in its group. */
+    public static List<Long> getTemplateIds(Long templateId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject t : QueryServiceHelper.query(ENTITY, "id,group", new QFilter[]{new QFilter("id", "=", templateId)})) {
+            QFilter same = t.getLong("group") == 0L ? new QFilter("id", "=", templateId) : new QFilter("group", "=", t.getLong("group"));
+            for (DynamicObject dy : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{same})) {
+                ids.add(dy.getLong("id"));
+            }
+        }
+        return ids;
     }
 
-    public static List<Long> getTemplateIds(long catalogId) {
-        return getTemplateIds(0L, catalogId);
+    public static List<Long> getTemplateIds(long templateId) {
+        return getTemplateIds(Long.valueOf(templateId));
     }
 
     public static List<Long> getTemplateIds(long modelId, Long catalogId) {

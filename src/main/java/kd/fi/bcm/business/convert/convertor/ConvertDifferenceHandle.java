@@ -20,9 +20,13 @@ public class ConvertDifferenceHandle {
 
     public static boolean isApply(long fyId, long periodId, DynamicObjectCollection effective, List<Long> yearIdsList) {
         // Whether year fyId / period periodId falls in the effective ranges effective: an "apply" row (applytype "1")
-        // covers it and no "except" row does. A row without year or period covers every year or period.
+        // covers it and no "except" row does. A row without year or period covers every year or period; no rows at all
+        // (no range set) cover every year and period.
         if (effective == null) {
             return false;
+        }
+        if (effective.isEmpty()) {
+            return true;
         }
         boolean applies = false;
         boolean excepted = false;
