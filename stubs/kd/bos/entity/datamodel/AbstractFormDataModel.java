@@ -495,10 +495,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(index, rows.size()));
         int[] result = new int[Math.max(count, 0)];
+        kd.bos.form.FormConfig form = kd.bos.form.FormMetadataCache.getFormConfig(entityId); // "entry.field:value": a new row's default
         for (int i = 0; i < result.length; i++) {
             DynamicObject row = rows.addNew();
             rows.remove(rows.size() - 1);
-            kd.bos.form.FormConfig form = kd.bos.form.FormMetadataCache.getFormConfig(entityId); // "entry.field:value": a new row's default
             if (form != null) {
                 form.getDefaults().forEach((field, value) -> { if (field.startsWith(entryKey + ".")) { row.set(field.substring(entryKey.length() + 1), value); } });
             }
