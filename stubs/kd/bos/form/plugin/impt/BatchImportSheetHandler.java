@@ -17,6 +17,7 @@ public class BatchImportSheetHandler extends SheetHandler {
     protected HeartBeat heartbeat;
     protected Map<Integer, String> nameRow = new LinkedHashMap<>();
     private JSONObject lastBill;
+    private ImportBillData lastBillData;
     /** Row 1 holds only a title that names no field: the export writer's layout, whose keys are on row 2, data from row 5. */
     private boolean titled;
 
@@ -110,8 +111,11 @@ public class BatchImportSheetHandler extends SheetHandler {
                 ((com.alibaba.fastjson.JSONArray) entryRows).clear();
             }
         }
+        if (lastBill != null) { // a bill is handed on once its entry rows are read, as the importing thread may take it at once
+            ctx.addBillData(url, lastBillData);
+        }
         lastBill = data;
-        ctx.addBillData(url, new ImportBillData(data, row.getRowNum(), row.getRowNum()));
+        lastBillData = new ImportBillData(data, row.getRowNum(), row.getRowNum());
     }
 
     private static boolean hasValue(Object value) {
@@ -127,6 +131,10 @@ public class BatchImportSheetHandler extends SheetHandler {
     @Override
     public void endDocument() {
         if (ctx != null) {
+            if (lastBill != null) {
+                ctx.addBillData(url, lastBillData);
+                lastBill = null;
+            }
             ctx.setResolveComplete(url);
         }
     }
