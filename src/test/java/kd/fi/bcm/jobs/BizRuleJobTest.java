@@ -210,6 +210,28 @@ public class BizRuleJobTest {
     }
 
     /**
+     * A storage-type condition's values: one picked on bcm_checkvalue, two on bcm_checkvalue_multi (BizRuleCheckValuePlugin),
+     * an OK with none picked refused.
+     */
+    @Test
+    public void storageTypeConditionTakesTheValuesPicked() {
+        host.newModel();
+        AbstractFormView picker = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "newrow entryentity", "set main_dimension bcm_entitymembertree 0", "click check_condition", "row entryentity 1", "click btn_ok",
+                "use bcm_bizrulelogicalcal", "set check_method \"1\" 0", "click condition_value1", "click btn_ok");
+        assertEquals("bcm_checkvalue", picker.getFormId());
+        assertTrue(host.printed(), host.printed().contains("请选择一个条件值。"));
+        AbstractFormView logic = host.run("row treeentryentity 1", "click btn_ok", "use bcm_bizrulelogicalcal");
+        assertEquals("存储 STORAGE", logic.getModel().getValue("condition_value1", 0) + " " + logic.getModel().getValue("condition_value1_number", 0));
+        picker = host.run("set check_method \"3\" 0", "click condition_value2");
+        assertEquals("bcm_checkvalue_multi", picker.getFormId());
+        host.run("row treeentryentity 0 2", "click btn_ok", "use bcm_bizrulelogicalcal");
+        assertEquals("标签,不共享 LABEL,UNSHARE", logic.getModel().getValue("condition_value2", 0) + " "
+                + logic.getModel().getValue("condition_value2_number", 0));
+    }
+
+    /**
      * A configured rule (bcm_bizruleentityconfig, BizRuleConfigEditPlugin) and its calculating logic saved on the logic
      * page (bcm_bizrulelogicalcal, BizRuleLogicConfigCalculatePlugin): the logic keeps the script of its formula, and the
      * script computes the cell of each organisation that holds the cell it reads. Saved with no name (untouched, it reads

@@ -1,8 +1,8 @@
 package kd.fi.bcm.common.enums;
 
 public enum RuleCheckConditionEnum {
-    AGG_ORPT("aggoprt", "汇总方式"),
-    STORAGE_TYPE("storagetype", "存储类型");
+    AGG_ORPT("2", "汇总方式"),
+    STORAGE_TYPE("1", "存储类型");
 
     public final String val;
     public final String name;
