@@ -286,6 +286,33 @@ public class BizRuleJobTest {
     }
 
     /**
+     * A clearing logic (btn_clear -> bcm_bizrulelogicalclear, BizRuleLogicConfigClearPlugin) over two accounts picked on its
+     * range row, refused with no name; run from the rule page, it clears both cells and leaves the others.
+     */
+    @Test
+    public void clearingLogicClearsTheCellsOfItsRange() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001', 5); save('A@1002', 6); save('A@1003', 7);");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Double", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1003", "set name Tenfold", "op save", "close", "close");
+        AbstractFormView logic = host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Clear", "item toolbarap btn_clear", "item toolbarap btn_save");
+        assertEquals("bcm_bizrulelogicalclear", logic.getFormId());
+        assertTrue(host.printed(), logic.getMessages().contains("[tip] 规则逻辑配置必录项不能为空。"));
+        host.run("set logic_name Wipe", "newrow entryentity1", "set dimension Account 0", "click include",
+                "node membertreeap " + member(modelId, "bcm_accountmembertree", "1002"), "click addoneb",
+                "node membertreeap " + member(modelId, "bcm_accountmembertree", "1003"), "click addoneb", "click btnok",
+                "use bcm_bizrulelogicalclear", "item toolbarap btn_save", "close", "use bcm_bizruleentityconfig");
+        AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
+        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        assertEquals("5 null null", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
+    }
+
+    /**
      * The logic page's f(x) opens bcm_choosevtype; the side picked there goes to bcm_rulevnewformula, which refuses an OK
      * without a member and hands the picked member's v formula, marked with the side, back to the editor.
      */
