@@ -291,25 +291,54 @@ public class BizRuleJobTest {
      */
     @Test
     public void clearingLogicClearsTheCellsOfItsRange() {
+        long modelId = rangeLogic("btn_clear", "bcm_bizrulelogicalclear");
+        host.run("item toolbarap btn_save", "close");
+        runConfigured(modelId, "M_M01");
+        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        assertEquals("5 null null", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
+    }
+
+    /**
+     * A copying logic (btn_copy -> bcm_bizrulelogicalcopy, BizRuleLogicConfigCopyPlugin) over two accounts from the period
+     * picked as its copy source; run in another period, it writes both cells there.
+     */
+    @Test
+    public void copyingLogicCopiesTheCellsOfItsSource() {
+        long modelId = rangeLogic("btn_copy", "bcm_bizrulelogicalcopy");
+        host.run("f7 period " + member(modelId, "bcm_periodmembertree", "M_M01") + " 0", "item toolbarap btn_save", "close", "use bcm_bizruleentityconfig");
+        runConfigured(modelId, "M_M02");
+        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M02", "Process", "IRpt"};
+        assertEquals("null 6 7", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
+    }
+
+    /**
+     * G51's cells 1001, 1002 and 1003 of M_M01 written by a rule, the accounts 1002 and 1003 made in the dimension manager;
+     * a configured rule's logic page opened by the button, its save refused with no name, then its range row taking both
+     * accounts, left open; the model's id.
+     */
+    private long rangeLogic(String button, String form) {
         long modelId = MergeControlJobTest.groupInEuro(host);
         MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001', 5); save('A@1002', 6); save('A@1003', 7);");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1002", "set name Double", "op save", "close", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1003", "set name Tenfold", "op save", "close", "close");
         AbstractFormView logic = host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
-                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Clear", "item toolbarap btn_clear", "item toolbarap btn_save");
-        assertEquals("bcm_bizrulelogicalclear", logic.getFormId());
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Range", "item toolbarap " + button, "item toolbarap btn_save");
+        assertEquals(form, logic.getFormId());
         assertTrue(host.printed(), logic.getMessages().contains("[tip] 规则逻辑配置必录项不能为空。"));
-        host.run("set logic_name Wipe", "newrow entryentity1", "set dimension Account 0", "click include",
+        host.run("set logic_name Logic", "newrow entryentity1", "set dimension Account 0", "click include",
                 "node membertreeap " + member(modelId, "bcm_accountmembertree", "1002"), "click addoneb",
-                "node membertreeap " + member(modelId, "bcm_accountmembertree", "1003"), "click addoneb", "click btnok",
-                "use bcm_bizrulelogicalclear", "item toolbarap btn_save", "close", "use bcm_bizruleentityconfig");
+                "node membertreeap " + member(modelId, "bcm_accountmembertree", "1003"), "click addoneb", "click btnok", "use " + form);
+        return modelId;
+    }
+
+    /** The configured rule run from its page on G51 in MRPT, FY2026 and the period given. */
+    private void runConfigured(long modelId, String period) {
+        host.run("use bcm_bizruleentityconfig");
         AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"),
                 "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
-                "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
+                "f7 period " + member(modelId, "bcm_periodmembertree", period), "click bar_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
-        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
-        assertEquals("5 null null", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
     }
 
     /**
