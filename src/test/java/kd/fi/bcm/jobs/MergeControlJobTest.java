@@ -163,6 +163,13 @@ public class MergeControlJobTest {
         assertEquals("D", list.getModel().getValue("flowstatus", 1));
         host.run("item mergetoolbarap stageback", "click btn_ok", "use bcm_mergecontrollist");
         assertEquals("A", list.getModel().getValue("flowstatus", 1));
+        // the flow status link (bcm_viewdealinfo, FlowTaskViewPlugin) lists the four operations done, the refused one not
+        AbstractFormView flow = host.run("link flowstatus 1 treeentryentity");
+        java.util.List<String> done = new java.util.ArrayList<>();
+        flow.getModel().getEntryEntity("entryentity").forEach(r -> done.add(r.getString("action") + r.getString("status") + " " + r.getString("opinion")));
+        java.util.Collections.sort(done);
+        assertEquals("bcm_viewdealinfo [1B ok, 2A null, 3C null, 3D null]", flow.getFormId() + " " + done);
+        host.run("close", "use bcm_mergecontrollist");
 
         host.run("item mergetoolbarap versioned", "set includeoption \"1\"", "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap mergereminder",
                 "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");

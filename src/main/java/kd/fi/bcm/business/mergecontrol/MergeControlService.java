@@ -467,7 +467,8 @@ public class MergeControlService {
     }
 
     private static final String[] MC_ROW_FIELDS = {"id", "number", "name", "parent", "level", "isleaf", "longnumber",
-        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus", "checkstatus", "isversioned", "memberid"};
+        "flowstatus", "pcflowstatus", "calculatestatus", "pccalculatestatus", "archivestatus", "convertflowstatus", "checkstatus", "isversioned", "memberid",
+        "ecdataid", "pcdataid"};
 
     public String getSchemeById(Long modelId, long treeEntityId) {
         // The id (as text) of the consolidation scheme of the organisation; for the root (0), the model's first scheme.
@@ -572,17 +573,20 @@ public class MergeControlService {
         kd.bos.orm.query.QFilter filter = statusFilter(fixedItem, orgs);
         java.util.Map<Long, DynamicObject> statusByOrg = new java.util.HashMap<>(16);
         for (DynamicObject status : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus",
-                "entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus,checkstatus,isversioned",
+                "id,entity,flowstatus,pcflowstatus,calculatestatus,pccalculatestatus,archivestatus,convertflowstatus,checkstatus,isversioned",
                 new kd.bos.orm.query.QFilter[]{filter})) {
             statusByOrg.putIfAbsent(status.getLong("entity"), status);
         }
         for (DynamicObject org : orgs) {
             DynamicObject status = statusByOrg.get(org.getLong("id"));
-            for (int i = 7; i < MC_ROW_FIELDS.length - 2; i++) {
+            for (int i = 7; i < MC_ROW_FIELDS.length - 4; i++) {
                 org.set(MC_ROW_FIELDS[i], status == null ? null : status.get(MC_ROW_FIELDS[i]));
             }
             org.set("isversioned", status != null && status.getBoolean("isversioned"));
             org.set("memberid", org.getLong("id"));
+            // the flow records (bcm_flowtask) of both flows are kept under the status row, which holds both statuses
+            org.set("ecdataid", status == null ? 0L : status.getLong("id"));
+            org.set("pcdataid", status == null ? 0L : status.getLong("id"));
         }
         return orgs;
     }
@@ -634,8 +638,32 @@ public class MergeControlService {
         }
         if (!toSave.isEmpty()) {
             kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+            recordFlowTasks(fixedItem.getModelId(), toSave, op, to, resultMap.get("opinion"));
         }
         return result;
+    }
+
+    /**
+     * Records the stage operation on each status row (bcm_flowtask, read by the flow view bcm_viewdealinfo): the row, the
+     * merge flow step of the status reached, the user, the operation's code, the time and the opinion.
+     */
+    private static void recordFlowTasks(long modelId, List<DynamicObject> rows, kd.fi.bcm.common.enums.StageOpTypeEnum op, String status, Object opinion) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        filter.and(new kd.bos.orm.query.QFilter("module", "=", kd.fi.bcm.common.enums.StepModuleEnum.MERGE.getCode()));
+        filter.and(new kd.bos.orm.query.QFilter("flowstatus", "=", status));
+        DynamicObject step = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_flowstep", "id", new kd.bos.orm.query.QFilter[]{filter});
+        java.util.Date now = new java.util.Date();
+        DynamicObject[] tasks = new DynamicObject[rows.size()];
+        for (int i = 0; i < tasks.length; i++) {
+            tasks[i] = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_flowtask");
+            tasks[i].set("bizid", rows.get(i).getLong("id"));
+            tasks[i].set("flowstep", step == null ? null : step.getLong("id"));
+            tasks[i].set("actor", kd.bos.context.RequestContext.get().getCurrUserId());
+            tasks[i].set("action", op.getCode());
+            tasks[i].set("finishtime", now);
+            tasks[i].set("opinion", opinion);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(tasks);
     }
 
     /**
