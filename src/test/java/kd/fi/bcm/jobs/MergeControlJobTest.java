@@ -104,6 +104,20 @@ public class MergeControlJobTest {
     }
 
     /**
+     * A failed run's status link on the merge execution log opens its message (bcm_showmessage, the merge control's
+     * ShowMessagePlugin): G51 converted with no HKD to EUR rate fails with the reason.
+     */
+    @Test
+    public void executionLogShowsAFailedRunsMessage() {
+        long modelId = groupInEuro(host);
+        host.run(mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist",
+                "item mergetoolbarap showoperationlog", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"));
+        AbstractFormView message = host.run("link fstatus 0");
+        assertEquals("bcm_showmessage 没有维护HKD到EUR的汇率。", message.getFormId() + " " + message.getModel().getValue("textmessage"));
+    }
+
+    /**
      * The merge control list's conversion (execconvert, its confirm, the conversion task RealTimeJobConvertHandler):
      * the child's cells in its currency are written in its parent's at the rate table's period-end rate, its conversion
      * status is converted and the run is recorded; a child whose parent has no currency fails with the reason.
