@@ -118,6 +118,25 @@ public class MergeControlJobTest {
     }
 
     /**
+     * A calculation run's rules' log (the execution log's viewlog -> bcm_showbizruleloginfo, ShowRuleLogInfoPlugin): a
+     * committed rule of IRpt logs G51's HKD cash as the list calculates G51, and the run keeps the line.
+     */
+    @Test
+    public void executionLogShowsTheRulesLogOfACalculation() {
+        long modelId = groupInEuro(host);
+        runRule(host, modelId, "G51", "save('A@1001,C@HKD', 1000);");
+        String note = java.util.Base64.getEncoder().encodeToString("log('HKD=' + v('A@1001,C@HKD'));".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"1\"",
+                "click btn_ok", "set number R9", "set name Note", "item toolbarap bar_save", "custom debugcontent return_script_data_save " + note,
+                "item toolbarap bar_commit", "custom debugcontent return_script_data_commit " + note, "confirm Yes", "close", "close");
+        host.run(mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap execcalculate", "click btn_ok", "use bcm_mergecontrollist",
+                "item mergetoolbarap showoperationlog", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"));
+        AbstractFormView log = host.run("select 0", "op viewlog");
+        assertEquals("bcm_showbizruleloginfo HKD=1000", log.getFormId() + " " + ((kd.bos.form.control.CodeEdit) log.getControl("log")).getText().trim());
+    }
+
+    /**
      * The merge control list's conversion (execconvert, its confirm, the conversion task RealTimeJobConvertHandler):
      * the child's cells in its currency are written in its parent's at the rate table's period-end rate, its conversion
      * status is converted and the run is recorded; a child whose parent has no currency fails with the reason.

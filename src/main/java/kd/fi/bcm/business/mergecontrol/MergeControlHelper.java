@@ -53,11 +53,21 @@ public class MergeControlHelper {
         return result;
     }
 
-    /** The report calculation (execCalculate) of the context given as JSON (ExecuteContext.toString), ending its progress record; a failure is raised. */
+    /**
+     * The report calculation (execCalculate) of the context given as JSON (ExecuteContext.toString), ending its progress
+     * record, which keeps what the rules logged (bizrulelog, the execution log's viewlog shows it); a failure is raised.
+     */
     public static void calculateByContext(String contextJson) {
         com.alibaba.fastjson.JSONObject ctx = com.alibaba.fastjson.JSON.parseObject(contextJson);
-        ResultBox result = execCalculate(fixedItemOf(ctx), null);
+        ResultBox[] calculated = new ResultBox[1];
+        String ruleLog = kd.fi.bcm.business.computing.BizRuleScript.collectLog(() -> calculated[0] = execCalculate(fixedItemOf(ctx), null));
+        ResultBox result = calculated[0];
         MergeControlService.finishProgress(ctx.getLong("progressId"), result);
+        if (ctx.getLong("progressId") != null) {
+            kd.bos.dataentity.entity.DynamicObject progress = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(ctx.getLong("progressId"), "bcm_mergeprogressentity");
+            progress.set("bizrulelog", ruleLog);
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{progress});
+        }
         if (!result.isSuccess()) {
             throw new kd.bos.exception.KDBizException(result.getMessageText());
         }
