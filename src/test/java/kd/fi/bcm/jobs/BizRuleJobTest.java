@@ -210,6 +210,28 @@ public class BizRuleJobTest {
     }
 
     /**
+     * A storage-type condition's values: one picked on bcm_checkvalue, two on bcm_checkvalue_multi (BizRuleCheckValuePlugin),
+     * an OK with none picked refused.
+     */
+    @Test
+    public void storageTypeConditionTakesTheValuesPicked() {
+        host.newModel();
+        AbstractFormView picker = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "newrow entryentity", "set main_dimension bcm_entitymembertree 0", "click check_condition", "row entryentity 1", "click btn_ok",
+                "use bcm_bizrulelogicalcal", "set check_method \"1\" 0", "click condition_value1", "click btn_ok");
+        assertEquals("bcm_checkvalue", picker.getFormId());
+        assertTrue(host.printed(), host.printed().contains("请选择一个条件值。"));
+        AbstractFormView logic = host.run("row treeentryentity 1", "click btn_ok", "use bcm_bizrulelogicalcal");
+        assertEquals("存储 STORAGE", logic.getModel().getValue("condition_value1", 0) + " " + logic.getModel().getValue("condition_value1_number", 0));
+        picker = host.run("set check_method \"3\" 0", "click condition_value2");
+        assertEquals("bcm_checkvalue_multi", picker.getFormId());
+        host.run("row treeentryentity 0 2", "click btn_ok", "use bcm_bizrulelogicalcal");
+        assertEquals("标签,不共享 LABEL,UNSHARE", logic.getModel().getValue("condition_value2", 0) + " "
+                + logic.getModel().getValue("condition_value2_number", 0));
+    }
+
+    /**
      * A configured rule (bcm_bizruleentityconfig, BizRuleConfigEditPlugin) and its calculating logic saved on the logic
      * page (bcm_bizrulelogicalcal, BizRuleLogicConfigCalculatePlugin): the logic keeps the script of its formula, and the
      * script computes the cell of each organisation that holds the cell it reads. Saved with no name (untouched, it reads
@@ -261,6 +283,62 @@ public class BizRuleJobTest {
                 "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
         assertEquals("100 101", cell(context, "1002", null) + " " + cell(context, "1003", null));
+    }
+
+    /**
+     * A clearing logic (btn_clear -> bcm_bizrulelogicalclear, BizRuleLogicConfigClearPlugin) over two accounts picked on its
+     * range row, refused with no name; run from the rule page, it clears both cells and leaves the others.
+     */
+    @Test
+    public void clearingLogicClearsTheCellsOfItsRange() {
+        long modelId = rangeLogic("btn_clear", "bcm_bizrulelogicalclear");
+        host.run("item toolbarap btn_save", "close");
+        runConfigured(modelId, "M_M01");
+        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        assertEquals("5 null null", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
+    }
+
+    /**
+     * A copying logic (btn_copy -> bcm_bizrulelogicalcopy, BizRuleLogicConfigCopyPlugin) over two accounts from the period
+     * picked as its copy source; run in another period, it writes both cells there.
+     */
+    @Test
+    public void copyingLogicCopiesTheCellsOfItsSource() {
+        long modelId = rangeLogic("btn_copy", "bcm_bizrulelogicalcopy");
+        host.run("f7 period " + member(modelId, "bcm_periodmembertree", "M_M01") + " 0", "item toolbarap btn_save", "close", "use bcm_bizruleentityconfig");
+        runConfigured(modelId, "M_M02");
+        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M02", "Process", "IRpt"};
+        assertEquals("null 6 7", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
+    }
+
+    /**
+     * G51's cells 1001, 1002 and 1003 of M_M01 written by a rule, the accounts 1002 and 1003 made in the dimension manager;
+     * a configured rule's logic page opened by the button, its save refused with no name, then its range row taking both
+     * accounts, left open; the model's id.
+     */
+    private long rangeLogic(String button, String form) {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001', 5); save('A@1002', 6); save('A@1003', 7);");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Double", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1003", "set name Tenfold", "op save", "close", "close");
+        AbstractFormView logic = host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Range", "item toolbarap " + button, "item toolbarap btn_save");
+        assertEquals(form, logic.getFormId());
+        assertTrue(host.printed(), logic.getMessages().contains("[tip] 规则逻辑配置必录项不能为空。"));
+        host.run("set logic_name Logic", "newrow entryentity1", "set dimension Account 0", "click include",
+                "node membertreeap " + member(modelId, "bcm_accountmembertree", "1002"), "click addoneb",
+                "node membertreeap " + member(modelId, "bcm_accountmembertree", "1003"), "click addoneb", "click btnok", "use " + form);
+        return modelId;
+    }
+
+    /** The configured rule run from its page on G51 in MRPT, FY2026 and the period given. */
+    private void runConfigured(long modelId, String period) {
+        host.run("use bcm_bizruleentityconfig");
+        AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 period " + member(modelId, "bcm_periodmembertree", period), "click bar_ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
     }
 
     /**

@@ -104,6 +104,39 @@ public class MergeControlJobTest {
     }
 
     /**
+     * A failed run's status link on the merge execution log opens its message (bcm_showmessage, the merge control's
+     * ShowMessagePlugin): G51 converted with no HKD to EUR rate fails with the reason.
+     */
+    @Test
+    public void executionLogShowsAFailedRunsMessage() {
+        long modelId = groupInEuro(host);
+        host.run(mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist",
+                "item mergetoolbarap showoperationlog", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"));
+        AbstractFormView message = host.run("link fstatus 0");
+        assertEquals("bcm_showmessage 没有维护HKD到EUR的汇率。", message.getFormId() + " " + message.getModel().getValue("textmessage"));
+    }
+
+    /**
+     * A calculation run's rules' log (the execution log's viewlog -> bcm_showbizruleloginfo, ShowRuleLogInfoPlugin): a
+     * committed rule of IRpt logs G51's HKD cash as the list calculates G51, and the run keeps the line.
+     */
+    @Test
+    public void executionLogShowsTheRulesLogOfACalculation() {
+        long modelId = groupInEuro(host);
+        runRule(host, modelId, "G51", "save('A@1001,C@HKD', 1000);");
+        String note = java.util.Base64.getEncoder().encodeToString("log('HKD=' + v('A@1001,C@HKD'));".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"1\"",
+                "click btn_ok", "set number R9", "set name Note", "item toolbarap bar_save", "custom debugcontent return_script_data_save " + note,
+                "item toolbarap bar_commit", "custom debugcontent return_script_data_commit " + note, "confirm Yes", "close", "close");
+        host.run(mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap execcalculate", "click btn_ok", "use bcm_mergecontrollist",
+                "item mergetoolbarap showoperationlog", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"));
+        AbstractFormView log = host.run("select 0", "op viewlog");
+        assertEquals("bcm_showbizruleloginfo HKD=1000", log.getFormId() + " " + ((kd.bos.form.control.CodeEdit) log.getControl("log")).getText().trim());
+    }
+
+    /**
      * The merge control list's conversion (execconvert, its confirm, the conversion task RealTimeJobConvertHandler):
      * the child's cells in its currency are written in its parent's at the rate table's period-end rate, its conversion
      * status is converted and the run is recorded; a child whose parent has no currency fails with the reason.
@@ -163,6 +196,13 @@ public class MergeControlJobTest {
         assertEquals("D", list.getModel().getValue("flowstatus", 1));
         host.run("item mergetoolbarap stageback", "click btn_ok", "use bcm_mergecontrollist");
         assertEquals("A", list.getModel().getValue("flowstatus", 1));
+        // the flow status link (bcm_viewdealinfo, FlowTaskViewPlugin) lists the four operations done, the refused one not
+        AbstractFormView flow = host.run("link flowstatus 1 treeentryentity");
+        java.util.List<String> done = new java.util.ArrayList<>();
+        flow.getModel().getEntryEntity("entryentity").forEach(r -> done.add(r.getString("action") + r.getString("status") + " " + r.getString("opinion")));
+        java.util.Collections.sort(done);
+        assertEquals("bcm_viewdealinfo [1B ok, 2A null, 3C null, 3D null]", flow.getFormId() + " " + done);
+        host.run("close", "use bcm_mergecontrollist");
 
         host.run("item mergetoolbarap versioned", "set includeoption \"1\"", "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap mergereminder",
                 "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
