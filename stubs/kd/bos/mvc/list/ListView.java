@@ -22,7 +22,9 @@ public class ListView extends FormView implements IListView {
     @Override
     public String getEntityId() {
         String bill = getBillFormId();
-        return bill != null ? bill : super.getEntityId();
+        kd.bos.form.FormConfig billConfig = bill == null ? null : kd.bos.form.FormMetadataCache.getFormConfig(bill);
+        // the list's entity is its bill form's (a menu's list named with its bill form, e.g. the DI source models)
+        return billConfig != null && billConfig.getEntityTypeId() != null ? billConfig.getEntityTypeId() : bill != null ? bill : super.getEntityId();
     }
 
     @Override

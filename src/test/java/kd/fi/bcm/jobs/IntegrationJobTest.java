@@ -481,6 +481,29 @@ public class IntegrationJobTest {
         assertEquals("BAL", QueryServiceHelper.queryOne("bcm_fetchtype", "number", new QFilter[]{IntegrationUtil.getFetchTypeFilter(scheme)}).getString("number"));
     }
 
+    /**
+     * The integration app's source models, opened as its menu opens them (the list bcm_dingmodellist with its bill page
+     * bcm_dimodelconfig): two saved from the list's new, a repeated connection tag refused, the list lists both and a
+     * delete drops the one picked.
+     */
+    @Test
+    public void sourceModelsSavedOnTheirPageAndListed() {
+        host.newModel();
+        AbstractFormView list = host.run("list bcm_dimodelconfig bcm_dingmodellist");
+        assertEquals("bcm_dingmodellist", list.getFormId());
+        for (String tag : new String[] { "NG01", "NG01" }) {
+            host.run("use bcm_dingmodellist", "op new", "set datacenter \"1\"", "set apptype \"1\"", "set modelselected M001:Group",
+                    "set connecttag " + tag, "op save");
+        }
+        assertTrue(host.printed(), host.messages().contains("[tip] 连接标记已存在"));
+        host.run("set connecttag NG02", "op save");
+        host.run("use bcm_dingmodellist", "op refresh", "select 1", "op delete", "op refresh");
+        DynamicObjectCollection kept = QueryServiceHelper.query("di_isngmodel", "connecttag,modelnum,modelname", null);
+        assertEquals(1, kept.size());
+        assertEquals("NG01 M001 Group", kept.get(0).getString("connecttag") + " " + kept.get(0).getString("modelnum") + " "
+                + kept.get(0).getString("modelname"));
+    }
+
     private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bcm_rpaschemetask");
         task.set("rpascheme", scheme);
