@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.AbstractFormView;
@@ -183,6 +184,29 @@ public class DimensionJobTest {
         host.run("row entryentity 1 2", "click btn_ok", "confirm ok");
         assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_scenemembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
                 new QFilter("number", "in", new String[] { "QRPT", "SRPT" }) }).size());
+    }
+
+    /**
+     * A custom dimension's system import (baritemsysimp -> bcm_import_userdefinedmem) from the platform's customers: a move with
+     * no row picked refused; the two picked saved under the dimension's root. The customers are the platform's base data,
+     * which no form of the project makes: entered on their plain page.
+     */
+    @Test
+    public void customDimensionSystemImportMakesThePickedCustomers() {
+        long modelId = host.newModel();
+        for (String[] customer : new String[][] { { "C001", "Alpha" }, { "C002", "Beta" } }) {
+            host.run("use bcm_apphome", "open bd_customer", "set number " + customer[0], "set name " + customer[1], "set status C",
+                    "set enable \"1\"", "op save", "close");
+        }
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 1",
+                "click btnok", "use bcm_dimensionmanager", "confirm yes", "set number Product", "set shortnumber PR", "set name Product",
+                "click bar_confirm", "op save", "click bar_confirm", "use bcm_dimensionmanager", "node treeviewap Product(PR)",
+                "item toolbarap baritemsysimp", "set source \"1\"", "node treeleft 0", "click btngo");
+        assertEquals(host.printed(), "bcm_import_userdefinedmem [[tip] 请选择左边单据列表记录。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("select 0 1", "click btngo", "click baritemconfirm");
+        DynamicObjectCollection members = QueryServiceHelper.query("bcm_userdefinedmembertree", "longnumber", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "C001", "C002" }) }, "longnumber");
+        assertEquals(host.printed(), "Product!C001 Product!C002", members.get(0).getString("longnumber") + " " + members.get(1).getString("longnumber"));
     }
 
     /** A scenario's currency scales (scaletext -> bcm_scene_currencyscale): a scale below 0 refused, the ones set kept by its save. */
