@@ -209,6 +209,41 @@ public class DimensionJobTest {
         assertEquals(host.printed(), "Product!C001 Product!C002", members.get(0).getString("longnumber") + " " + members.get(1).getString("longnumber"));
     }
 
+    /**
+     * The organisations' system import (baritemsysimp on a legal org view -> bcm_import_org) from the platform's organisations:
+     * a move with no node picked refused; G moved under the Entity root, G01 and G02 under G, and the three saved as the
+     * view's organisations. The organisations, their view and its structure are the platform's base data, which no form of the
+     * project makes: entered on their plain pages.
+     */
+    @Test
+    public void organisationSystemImportMakesThePickedOrganisations() {
+        long modelId = host.newModel();
+        host.run("open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01", "set name VE01", "set islegalorgview true",
+                "op save", "close", "open bos_org_viewschema", "set number 10", "set name Admin", "set treetype 10", "set isdefault \"1\"",
+                "op save", "close");
+        Map<String, Object> orgs = new HashMap<>();
+        for (String number : new String[] { "G", "G01", "G02" }) {
+            host.run("open bos_org", "set number " + number, "set name " + number, "set enable \"1\"", "op save", "close");
+            orgs.put(number, QueryServiceHelper.queryOne("bos_org", "id", new QFilter("number", "=", number).toArray()).get("id"));
+        }
+        Object view = QueryServiceHelper.queryOne("bos_org_viewschema", "id", new QFilter("number", "=", "10").toArray()).get("id");
+        for (String number : new String[] { "G", "G01", "G02" }) {
+            boolean root = "G".equals(number);
+            host.run("open bos_org_structure", "f7 org " + orgs.get(number), "f7 view " + view, root ? "set level 1" : "set level 2",
+                    root ? "set isleaf false" : "f7 parent " + orgs.get("G"), root ? "set isleaf false" : "set isleaf true", "op save", "close");
+        }
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree VE01", "item toolbarap baritemsysimp", "set combofield \"0\"", "click btngo");
+        assertEquals(host.printed(), "bcm_import_org [[tip] 请选择左树节点。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("node treeleft " + orgs.get("G"), "click btngo");
+        host.run("node treeright " + ((kd.bos.form.control.TreeView) imports.getControl("treeright")).nodeIdOf("G G"), "node treeleft "
+                + orgs.get("G01"), "click btngo", "node treeleft " + orgs.get("G02"), "click btngo", "click baritemconfirm");
+        DynamicObjectCollection members = QueryServiceHelper.query("bcm_entitymembertree", "longnumber", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "G", "G01", "G02" }) }, "longnumber");
+        assertEquals(host.printed(), "[Entity!G, Entity!G!G01, Entity!G!G02]", members.stream().map(row -> row.getString("longnumber"))
+                .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
     /** A scenario's currency scales (scaletext -> bcm_scene_currencyscale): a scale below 0 refused, the ones set kept by its save. */
     @Test
     public void scenarioKeepsTheCurrencyScalesSetOnItsScalePage() {
