@@ -244,6 +244,42 @@ public class DimensionJobTest {
                 .collect(java.util.stream.Collectors.toList()).toString());
     }
 
+    /**
+     * The accounts' system import (baritemsysimp on the Account dimension -> bcm_import_account) from the general ledger's
+     * accounts of an organisation's book: a move with no node picked refused; 1001 and 1002 saved under the Account root as
+     * asset accounts. The organisation, book type, account table, account type, book and accounts are the platform's and the
+     * ledger's base data, which no form of the project makes: entered on their plain pages.
+     */
+    @Test
+    public void accountSystemImportMakesThePickedLedgerAccounts() {
+        long modelId = host.newModel();
+        host.run("open bos_org", "set number G", "set name G", "set enable \"1\"", "op save", "close", "open bd_accountbookstype", "set number 1",
+                "set name Main", "op save", "close", "open bd_accounttable", "set number T1", "set name T1", "op save", "close",
+                "open bd_accounttype", "set number ZC", "set name Asset", "set accounttype \"0\"", "op save", "close");
+        Object org = id("bos_org", "G");
+        Object bookType = id("bd_accountbookstype", "1");
+        Object table = id("bd_accounttable", "T1");
+        host.run("open gl_accountbook", "set number B1", "set name B1", "f7 org " + org, "f7 bookstype " + bookType, "f7 accounttable " + table,
+                "op save", "close");
+        for (String account : new String[] { "1001", "1002" }) {
+            host.run("open bd_accountview", "set number " + account, "set name A" + account, "f7 accounttable " + table,
+                    "f7 accounttype " + id("bd_accounttype", "ZC"), "set dc \"1\"", "op save", "close");
+        }
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "item toolbarap baritemsysimp", "f7 orgunit " + org, "f7 accounttype " + bookType, "click btngo");
+        assertEquals(host.printed(), "bcm_import_account [[tip] 请选择左树节点。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("node treeleft " + id("bd_accountview", "1001"), "click btngo", "node treeleft " + id("bd_accountview", "1002"), "click btngo",
+                "click baritemconfirm");
+        DynamicObjectCollection members = QueryServiceHelper.query("bcm_accountmembertree", "longnumber,accounttype", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "1001", "1002" }) }, "longnumber");
+        assertEquals(host.printed(), "[Account!1001 1, Account!1002 1]", members.stream().map(row -> row.getString("longnumber") + " "
+                + row.getString("accounttype")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    private static Object id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).get("id");
+    }
+
     /** A scenario's currency scales (scaletext -> bcm_scene_currencyscale): a scale below 0 refused, the ones set kept by its save. */
     @Test
     public void scenarioKeepsTheCurrencyScalesSetOnItsScalePage() {
