@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.AbstractFormView;
@@ -183,6 +184,100 @@ public class DimensionJobTest {
         host.run("row entryentity 1 2", "click btn_ok", "confirm ok");
         assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_scenemembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
                 new QFilter("number", "in", new String[] { "QRPT", "SRPT" }) }).size());
+    }
+
+    /**
+     * A custom dimension's system import (baritemsysimp -> bcm_import_userdefinedmem) from the platform's customers: a move with
+     * no row picked refused; the two picked saved under the dimension's root. The customers are the platform's base data,
+     * which no form of the project makes: entered on their plain page.
+     */
+    @Test
+    public void customDimensionSystemImportMakesThePickedCustomers() {
+        long modelId = host.newModel();
+        for (String[] customer : new String[][] { { "C001", "Alpha" }, { "C002", "Beta" } }) {
+            host.run("use bcm_apphome", "open bd_customer", "set number " + customer[0], "set name " + customer[1], "set status C",
+                    "set enable \"1\"", "op save", "close");
+        }
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 1",
+                "click btnok", "use bcm_dimensionmanager", "confirm yes", "set number Product", "set shortnumber PR", "set name Product",
+                "click bar_confirm", "op save", "click bar_confirm", "use bcm_dimensionmanager", "node treeviewap Product(PR)",
+                "item toolbarap baritemsysimp", "set source \"1\"", "node treeleft 0", "click btngo");
+        assertEquals(host.printed(), "bcm_import_userdefinedmem [[tip] 请选择左边单据列表记录。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("select 0 1", "click btngo", "click baritemconfirm");
+        DynamicObjectCollection members = QueryServiceHelper.query("bcm_userdefinedmembertree", "longnumber", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "C001", "C002" }) }, "longnumber");
+        assertEquals(host.printed(), "Product!C001 Product!C002", members.get(0).getString("longnumber") + " " + members.get(1).getString("longnumber"));
+    }
+
+    /**
+     * The organisations' system import (baritemsysimp on a legal org view -> bcm_import_org) from the platform's organisations:
+     * a move with no node picked refused; G moved under the Entity root, G01 and G02 under G, and the three saved as the
+     * view's organisations. The organisations, their view and its structure are the platform's base data, which no form of the
+     * project makes: entered on their plain pages.
+     */
+    @Test
+    public void organisationSystemImportMakesThePickedOrganisations() {
+        long modelId = host.newModel();
+        host.run("open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01", "set name VE01", "set islegalorgview true",
+                "op save", "close", "open bos_org_viewschema", "set number 10", "set name Admin", "set treetype 10", "set isdefault \"1\"",
+                "op save", "close");
+        Map<String, Object> orgs = new HashMap<>();
+        for (String number : new String[] { "G", "G01", "G02" }) {
+            host.run("open bos_org", "set number " + number, "set name " + number, "set enable \"1\"", "op save", "close");
+            orgs.put(number, QueryServiceHelper.queryOne("bos_org", "id", new QFilter("number", "=", number).toArray()).get("id"));
+        }
+        Object view = QueryServiceHelper.queryOne("bos_org_viewschema", "id", new QFilter("number", "=", "10").toArray()).get("id");
+        for (String number : new String[] { "G", "G01", "G02" }) {
+            boolean root = "G".equals(number);
+            host.run("open bos_org_structure", "f7 org " + orgs.get(number), "f7 view " + view, root ? "set level 1" : "set level 2",
+                    root ? "set isleaf false" : "f7 parent " + orgs.get("G"), root ? "set isleaf false" : "set isleaf true", "op save", "close");
+        }
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree VE01", "item toolbarap baritemsysimp", "set combofield \"0\"", "click btngo");
+        assertEquals(host.printed(), "bcm_import_org [[tip] 请选择左树节点。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("node treeleft " + orgs.get("G"), "click btngo");
+        host.run("node treeright " + ((kd.bos.form.control.TreeView) imports.getControl("treeright")).nodeIdOf("G G"), "node treeleft "
+                + orgs.get("G01"), "click btngo", "node treeleft " + orgs.get("G02"), "click btngo", "click baritemconfirm");
+        DynamicObjectCollection members = QueryServiceHelper.query("bcm_entitymembertree", "longnumber", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "G", "G01", "G02" }) }, "longnumber");
+        assertEquals(host.printed(), "[Entity!G, Entity!G!G01, Entity!G!G02]", members.stream().map(row -> row.getString("longnumber"))
+                .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
+     * The accounts' system import (baritemsysimp on the Account dimension -> bcm_import_account) from the general ledger's
+     * accounts of an organisation's book: a move with no node picked refused; 1001 and 1002 saved under the Account root as
+     * asset accounts. The organisation, book type, account table, account type, book and accounts are the platform's and the
+     * ledger's base data, which no form of the project makes: entered on their plain pages.
+     */
+    @Test
+    public void accountSystemImportMakesThePickedLedgerAccounts() {
+        long modelId = host.newModel();
+        host.run("open bos_org", "set number G", "set name G", "set enable \"1\"", "op save", "close", "open bd_accountbookstype", "set number 1",
+                "set name Main", "op save", "close", "open bd_accounttable", "set number T1", "set name T1", "op save", "close",
+                "open bd_accounttype", "set number ZC", "set name Asset", "set accounttype \"0\"", "op save", "close");
+        Object org = id("bos_org", "G");
+        Object bookType = id("bd_accountbookstype", "1");
+        Object table = id("bd_accounttable", "T1");
+        host.run("open gl_accountbook", "set number B1", "set name B1", "f7 org " + org, "f7 bookstype " + bookType, "f7 accounttable " + table,
+                "op save", "close");
+        for (String account : new String[] { "1001", "1002" }) {
+            host.run("open bd_accountview", "set number " + account, "set name A" + account, "f7 accounttable " + table,
+                    "f7 accounttype " + id("bd_accounttype", "ZC"), "set dc \"1\"", "op save", "close");
+        }
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "item toolbarap baritemsysimp", "f7 orgunit " + org, "f7 accounttype " + bookType, "click btngo");
+        assertEquals(host.printed(), "bcm_import_account [[tip] 请选择左树节点。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("node treeleft " + id("bd_accountview", "1001"), "click btngo", "node treeleft " + id("bd_accountview", "1002"), "click btngo",
+                "click baritemconfirm");
+        DynamicObjectCollection members = QueryServiceHelper.query("bcm_accountmembertree", "longnumber,accounttype", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "1001", "1002" }) }, "longnumber");
+        assertEquals(host.printed(), "[Account!1001 1, Account!1002 1]", members.stream().map(row -> row.getString("longnumber") + " "
+                + row.getString("accounttype")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    private static Object id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).get("id");
     }
 
     /** A scenario's currency scales (scaletext -> bcm_scene_currencyscale): a scale below 0 refused, the ones set kept by its save. */
