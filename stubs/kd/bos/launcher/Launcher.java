@@ -218,6 +218,9 @@ public class Launcher {
                         : "bill".equals(openType) ? new BillShowParameter() : new FormShowParameter();
                 p.setFormId(a[0]);
                 p.setCustomParams(new HashMap<>(params(a, 1)));
+                // a list parameter (key=[...]) arrives as a JSON array, as a caller's list passes the page's JSON
+                p.getCustomParams().replaceAll((key, v) -> v instanceof String && ((String) v).startsWith("[") && ((String) v).endsWith("]")
+                        ? com.alibaba.fastjson.JSON.parseArray((String) v) : v);
                 show(p);
                 break;
             case "list":

@@ -353,19 +353,50 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * The old schemes' member mapping import (DimMemberMappingWelkinImport, as the member mapping page hands it to
-     * the import page, through the launcher's import): only an override-new import is taken, and a row naming a
-     * scheme that no old ledger scheme has is refused.
+     * An old EAS scheme's member mappings imported from its member mapping page (btn_import opens the host's import page with the
+     * page's import plug-in DimMemberMappingWelkinImport, registered as bcm_dimmembwelkin_import): a new import is refused, an
+     * override-new one keeps the sheet's two organisation rows, which the page shows once Entity is picked.
      */
     @Test
-    public void welkinMemberMappingImportRefusesOtherImportTypesAndUnknownSchemes() throws java.io.IOException {
-        java.io.File sheet = JobHost.workbook(folder.newFile("welkin.xlsx"), new String[]{"model.number", "scheme.number", "srcdim.number", "tagdim.number"},
-                new String[]{"IS", "S9", "Account", "A"});
-        String welkinImport = "import kd.fi.bcm.formplugin.intergration.scheme.DimMemberMappingWelkinImport bcm_dimmembwelkin " + sheet.getPath();
-        host.run(welkinImport);
-        assertTrue(host.printed(), host.printed().contains("成员映射仅支持覆盖新增导入！"));
-        host.run(welkinImport + " importtype=overridenew");
-        assertTrue(host.printed(), host.printed().contains("请核对方案是否正确"));
+    public void welkinMemberMappingsImportedFromTheMemberMappingPage() throws java.io.IOException {
+        host.newOrg(modelId, "E01", "Org1");
+        host.newOrg(modelId, "E02", "Org2");
+        // the integration app's source systems and the target system's organisations: base data that no form of the project makes,
+        // entered on their plain pages
+        host.run("use bcm_apphome", "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
+        for (String system : new String[]{"EAS01", "EAS02"}) {
+            host.run("open isc_srcsys", "set number " + system, "set name " + system, "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        }
+        for (String org : new String[]{"S-E01", "S-E02"}) {
+            host.run("open ds_orgunit", "set number " + org, "set name " + org, "op save", "close");
+        }
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme", "item toolbarap btn_addnew",
+                "set number OS09", "set name Ledger", "set adapter 9", "f7 sourcedatasys " + id("isc_srcsys", "EAS01"), "f7 targetdatasys "
+                + id("isc_srcsys", "EAS02"), "op save", "close", "select 0", "item toolbarap btn_dimmapping", "op save", "close", "use bcm_schemelist",
+                "select 0", "item toolbarap btn_dimmember");
+        java.io.File sheet = JobHost.workbook(folder.newFile("welkin.xlsx"), new String[]{"model.number", "scheme.number", "srcdim.number", "tagdim.number",
+                "entryentity.relation", "entryentity.srcdimmembnumber", "entryentity.tagdimmembnumber"},
+                new String[]{"IS", "OS09", "Entity", "Entity", "1", "E01", "S-E01"}, new String[]{"", "", "", "", "1", "E02", "S-E02"});
+        AbstractFormView importing = host.run("item toolbarap btn_import", "upload " + sheet.getPath(), "click btnok");
+        assertEquals("[[message] 1 read, 1 failed: {1=[成员映射仅支持覆盖新增导入！]}]", importing.getMessages().toString());
+        AbstractFormView page = host.run("close", "use bcm_dimmembwelkin", "item toolbarap btn_import", "set importtype overridenew",
+                "upload " + sheet.getPath(), "click btnok", "close", "use bcm_dimmembwelkin", "f7 srcdim " + member("bcm_dimension", "Entity"));
+        assertEquals(host.printed(), "[E01 S-E01 1, E02 S-E02 1]", page.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("srcdimmembnumber")
+                + " " + row.getString("tagdimmembnumber") + " " + row.getString("relation")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals(2, QueryServiceHelper.query("bcm_srcdimmembentry", "id", null).size());
+    }
+
+    /**
+     * The clear-data confirm bcm_isclearwindows, which no code here opens (the app's account mapping page would, with its tip and the
+     * rows picked to clear): its tip shown, a clear with no row refused, two rows handed back to its opener as it closes.
+     */
+    @Test
+    public void clearConfirmHandsThePickedRowsBack() {
+        AbstractFormView confirm = host.run("open bcm_isclearwindows tip=Clear?", "click clear", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[labelap] text=Clear?") && confirm.getMessages().contains("[tip] 请选择科目信息后再进行清除操作！"));
+        confirm = host.run("close", "open bcm_isclearwindows tip=Clear? returnDatas=[{\"number\":\"1001\"},{\"number\":\"1002\"}]");
+        host.run("click clear");
+        assertEquals("true [{number=1001}, {number=1002}]", confirm.isClosed() + " " + confirm.getReturnData());
     }
 
     /**
