@@ -400,6 +400,20 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The scheme scenario map bcm_schemescenemap, which no code here opens (the app's menu would, on the model): it binds the model
+     * and saves the scenario picked on its single-member picker.
+     */
+    @Test
+    public void schemeScenarioMapSavesThePickedScenario() {
+        AbstractFormView picker = host.run("open bcm_schemescenemap KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario");
+        java.util.List<String> numbers = picker.getModel().getEntryEntity("treeentryentity").stream().map(row -> row.getString("number"))
+                .collect(java.util.stream.Collectors.toList());
+        host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok", "use bcm_schemescenemap", "op save");
+        DynamicObject map = QueryServiceHelper.queryOne("bcm_schemescenemap", "model,scenario", null);
+        assertEquals(host.printed(), modelId + " " + member("bcm_scenemembertree", "MRPT"), map.getLong("model") + " " + map.getLong("scenario"));
+    }
+
+    /**
      * The old schemes' dimension mapping page (opened as the old scheme list opens it for a ledger scheme, adapter 9)
      * keeps the source system's ten fixed dimensions and its assistant account types among the source base data once,
      * however often it opens.
