@@ -306,9 +306,16 @@ public class TreeView extends Control {
             return focus == null ? null : focus.getId();
         }
 
-        /** The focus node as "id", "parentid" and "text"; null without focus. */
+        /** The focus node as "id", "parentid", "text" and "isParent"; null without focus. */
         public Map<String, Object> getFocusNode() {
-            return focus == null ? null : toMap(focus.getId());
+            if (focus == null) {
+                return null;
+            }
+            Map<String, Object> map = toMap(focus.getId());
+            // a node with children under it is a parent, as the client sends its focus node
+            map.put("isParent", nodes.values().stream().anyMatch(child -> focus.getId().equals(child.getParentid()))
+                    || focus.getChildren() != null && !focus.getChildren().isEmpty());
+            return map;
         }
 
         public List<String> getSelectedNodeId() {

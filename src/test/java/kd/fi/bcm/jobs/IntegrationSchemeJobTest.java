@@ -506,6 +506,58 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * A report-source scheme (EASREP, on a source system of the integration app) collected from the collect list's scheme tab: its
+     * btn_collect opens the template picker bcm_templateselect, which lists the templates distributed to the organisation picked;
+     * the template confirmed goes on with the run to the acquisition mode page.
+     */
+    @Test
+    public void reportSourceSchemeCollectsTheTemplatesPicked() throws java.io.IOException {
+        // the report source product and the integration app's source system: base data that no form of the project makes
+        host.run("open bcm_isproduct", "set number EASREP", "set name Reports", "op save", "close", "open isc_srcsystype", "set number EAS",
+                "set name EAS", "op save", "close");
+        host.run("open isc_srcsys", "set number EAS01", "set name EAS01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS05",
+                "f7 issrc " + product("EASREP"), "f7 isscheme " + id("isc_srcsys", "EAS01"), "op save", "close", "select 0", "item toolbarap basehan",
+                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview", "op save", "close");
+        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Account", "set name Account",
+                "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0", "newrow isdimmapsrcentry",
+                "set srcdimension " + id("bcm_isbaseentlist", "bd_accountview") + " 0", "op save");
+        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
+            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
+                    "set tagdimension " + member("bcm_dimension", dimension) + " 0", "row isdimmaptargentry 0", "click tagdimdefvalue", "row entryentity 0",
+                    "click btn_confirm", "use bcm_isdimmap", "op save");
+        }
+        long schemeId = id("bcm_isscheme", "IS05");
+        contextSources(host, schemeId);
+        host.run("use bcm_isdimmapview", "item toolbarap enable");
+        long org = host.newOrg(modelId, "E02", "Org2");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        distributedTemplate(org);
+        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}}) {
+            java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
+                    new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
+            host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
+        }
+        // a second template, not distributed to the organisation
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "item toolbarap btn_addcustomtemplate",
+                "set number BS02", "set name Other", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "close", "close");
+        AbstractFormView picker = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "tab tabap tabscheme",
+                "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "print");
+        assertTrue(host.printed(), picker.getFormId().equals("bcm_templateselect") && host.printed().contains(": BS01   Balance") && !host.printed().contains(": BS02"));
+        assertEquals("1 1", QueryServiceHelper.queryOne("bcm_templateentity", "status", new QFilter("number", "=", "BS01").toArray()).getString("status") + " "
+                + QueryServiceHelper.queryOne("bcm_templateentity", "status", new QFilter("number", "=", "BS02").toArray()).getString("status"));
+        AbstractFormView list = host.run("use bcm_isschemecollectlist2");
+        AbstractFormView mode = host.run("use bcm_templateselect", "node treeview " + id("bcm_templateentity", "BS01"), "click btn_confirm");
+        assertEquals(host.printed(), "bcm_acquisitionmode [" + id("bcm_templateentity", "BS01") + "]", mode.getFormId() + " "
+                + kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(list.getPageCache().get("template")));
+    }
+
+    /**
      * The template BS01 (Account 1001 in B2) made from the template list and saved from its sheet editor, its page members
      * (organisation, scenario, year, period) and hidden members picked on its dimension setting page, its data area A1:B2 set
      * and its header cells' members picked on their pickers, distributed to the organisation on the template distribution
