@@ -353,19 +353,64 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * The old schemes' member mapping import (DimMemberMappingWelkinImport, as the member mapping page hands it to
-     * the import page, through the launcher's import): only an override-new import is taken, and a row naming a
-     * scheme that no old ledger scheme has is refused.
+     * An old EAS scheme's member mappings imported from its member mapping page (btn_import opens the host's import page with the
+     * page's import plug-in DimMemberMappingWelkinImport, registered as bcm_dimmembwelkin_import): a new import is refused, an
+     * override-new one keeps the sheet's two organisation rows, which the page shows once Entity is picked.
      */
     @Test
-    public void welkinMemberMappingImportRefusesOtherImportTypesAndUnknownSchemes() throws java.io.IOException {
-        java.io.File sheet = JobHost.workbook(folder.newFile("welkin.xlsx"), new String[]{"model.number", "scheme.number", "srcdim.number", "tagdim.number"},
-                new String[]{"IS", "S9", "Account", "A"});
-        String welkinImport = "import kd.fi.bcm.formplugin.intergration.scheme.DimMemberMappingWelkinImport bcm_dimmembwelkin " + sheet.getPath();
-        host.run(welkinImport);
-        assertTrue(host.printed(), host.printed().contains("成员映射仅支持覆盖新增导入！"));
-        host.run(welkinImport + " importtype=overridenew");
-        assertTrue(host.printed(), host.printed().contains("请核对方案是否正确"));
+    public void welkinMemberMappingsImportedFromTheMemberMappingPage() throws java.io.IOException {
+        host.newOrg(modelId, "E01", "Org1");
+        host.newOrg(modelId, "E02", "Org2");
+        // the integration app's source systems and the target system's organisations: base data that no form of the project makes,
+        // entered on their plain pages
+        host.run("use bcm_apphome", "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
+        for (String system : new String[]{"EAS01", "EAS02"}) {
+            host.run("open isc_srcsys", "set number " + system, "set name " + system, "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        }
+        for (String org : new String[]{"S-E01", "S-E02"}) {
+            host.run("open ds_orgunit", "set number " + org, "set name " + org, "op save", "close");
+        }
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme", "item toolbarap btn_addnew",
+                "set number OS09", "set name Ledger", "set adapter 9", "f7 sourcedatasys " + id("isc_srcsys", "EAS01"), "f7 targetdatasys "
+                + id("isc_srcsys", "EAS02"), "op save", "close", "select 0", "item toolbarap btn_dimmapping", "op save", "close", "use bcm_schemelist",
+                "select 0", "item toolbarap btn_dimmember");
+        java.io.File sheet = JobHost.workbook(folder.newFile("welkin.xlsx"), new String[]{"model.number", "scheme.number", "srcdim.number", "tagdim.number",
+                "entryentity.relation", "entryentity.srcdimmembnumber", "entryentity.tagdimmembnumber"},
+                new String[]{"IS", "OS09", "Entity", "Entity", "1", "E01", "S-E01"}, new String[]{"", "", "", "", "1", "E02", "S-E02"});
+        AbstractFormView importing = host.run("item toolbarap btn_import", "upload " + sheet.getPath(), "click btnok");
+        assertEquals("[[message] 1 read, 1 failed: {1=[成员映射仅支持覆盖新增导入！]}]", importing.getMessages().toString());
+        AbstractFormView page = host.run("close", "use bcm_dimmembwelkin", "item toolbarap btn_import", "set importtype overridenew",
+                "upload " + sheet.getPath(), "click btnok", "close", "use bcm_dimmembwelkin", "f7 srcdim " + member("bcm_dimension", "Entity"));
+        assertEquals(host.printed(), "[E01 S-E01 1, E02 S-E02 1]", page.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("srcdimmembnumber")
+                + " " + row.getString("tagdimmembnumber") + " " + row.getString("relation")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals(2, QueryServiceHelper.query("bcm_srcdimmembentry", "id", null).size());
+    }
+
+    /**
+     * The clear-data confirm bcm_isclearwindows, which no code here opens (the app's account mapping page would, with its tip and the
+     * rows picked to clear): its tip shown, a clear with no row refused, two rows handed back to its opener as it closes.
+     */
+    @Test
+    public void clearConfirmHandsThePickedRowsBack() {
+        AbstractFormView confirm = host.run("open bcm_isclearwindows tip=Clear?", "click clear", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[labelap] text=Clear?") && confirm.getMessages().contains("[tip] 请选择科目信息后再进行清除操作！"));
+        confirm = host.run("close", "open bcm_isclearwindows tip=Clear? returnDatas=[{\"number\":\"1001\"},{\"number\":\"1002\"}]");
+        host.run("click clear");
+        assertEquals("true [{number=1001}, {number=1002}]", confirm.isClosed() + " " + confirm.getReturnData());
+    }
+
+    /**
+     * The scheme scenario map bcm_schemescenemap, which no code here opens (the app's menu would, on the model): it binds the model
+     * and saves the scenario picked on its single-member picker.
+     */
+    @Test
+    public void schemeScenarioMapSavesThePickedScenario() {
+        AbstractFormView picker = host.run("open bcm_schemescenemap KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario");
+        java.util.List<String> numbers = picker.getModel().getEntryEntity("treeentryentity").stream().map(row -> row.getString("number"))
+                .collect(java.util.stream.Collectors.toList());
+        host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok", "use bcm_schemescenemap", "op save");
+        DynamicObject map = QueryServiceHelper.queryOne("bcm_schemescenemap", "model,scenario", null);
+        assertEquals(host.printed(), modelId + " " + member("bcm_scenemembertree", "MRPT"), map.getLong("model") + " " + map.getLong("scenario"));
     }
 
     /**
@@ -458,6 +503,58 @@ public class IntegrationSchemeJobTest {
         host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"IS\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E02\"],\"Scenario\":[\"MRPT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"EC\"],\"Account\":[\"*\"]}}");
         assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E02|1001|M_M01|FY2026|MRPT|EC|IRpt|EntityInput|ICNone|ChangeType|Actual|PRCGAAP|DataType|250\""));
         kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
+    }
+
+    /**
+     * A report-source scheme (EASREP, on a source system of the integration app) collected from the collect list's scheme tab: its
+     * btn_collect opens the template picker bcm_templateselect, which lists the templates distributed to the organisation picked;
+     * the template confirmed goes on with the run to the acquisition mode page.
+     */
+    @Test
+    public void reportSourceSchemeCollectsTheTemplatesPicked() throws java.io.IOException {
+        // the report source product and the integration app's source system: base data that no form of the project makes
+        host.run("open bcm_isproduct", "set number EASREP", "set name Reports", "op save", "close", "open isc_srcsystype", "set number EAS",
+                "set name EAS", "op save", "close");
+        host.run("open isc_srcsys", "set number EAS01", "set name EAS01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS05",
+                "f7 issrc " + product("EASREP"), "f7 isscheme " + id("isc_srcsys", "EAS01"), "op save", "close", "select 0", "item toolbarap basehan",
+                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview", "op save", "close");
+        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Account", "set name Account",
+                "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0", "newrow isdimmapsrcentry",
+                "set srcdimension " + id("bcm_isbaseentlist", "bd_accountview") + " 0", "op save");
+        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
+            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
+                    "set tagdimension " + member("bcm_dimension", dimension) + " 0", "row isdimmaptargentry 0", "click tagdimdefvalue", "row entryentity 0",
+                    "click btn_confirm", "use bcm_isdimmap", "op save");
+        }
+        long schemeId = id("bcm_isscheme", "IS05");
+        contextSources(host, schemeId);
+        host.run("use bcm_isdimmapview", "item toolbarap enable");
+        long org = host.newOrg(modelId, "E02", "Org2");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        distributedTemplate(org);
+        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}}) {
+            java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
+                    new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
+            host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
+        }
+        // a second template, not distributed to the organisation
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "item toolbarap btn_addcustomtemplate",
+                "set number BS02", "set name Other", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "close", "close");
+        AbstractFormView picker = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "tab tabap tabscheme",
+                "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "print");
+        assertTrue(host.printed(), picker.getFormId().equals("bcm_templateselect") && host.printed().contains(": BS01   Balance") && !host.printed().contains(": BS02"));
+        assertEquals("1 1", QueryServiceHelper.queryOne("bcm_templateentity", "status", new QFilter("number", "=", "BS01").toArray()).getString("status") + " "
+                + QueryServiceHelper.queryOne("bcm_templateentity", "status", new QFilter("number", "=", "BS02").toArray()).getString("status"));
+        AbstractFormView list = host.run("use bcm_isschemecollectlist2");
+        AbstractFormView mode = host.run("use bcm_templateselect", "node treeview " + id("bcm_templateentity", "BS01"), "click btn_confirm");
+        assertEquals(host.printed(), "bcm_acquisitionmode [" + id("bcm_templateentity", "BS01") + "]", mode.getFormId() + " "
+                + kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(list.getPageCache().get("template")));
     }
 
     /**
