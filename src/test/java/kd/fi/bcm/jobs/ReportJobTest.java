@@ -106,4 +106,35 @@ public class ReportJobTest {
         assertEquals(host.printed(), kd.fi.bcm.formplugin.report.ReportListDataProvider.class, rows.getListModel().getProvider().getClass());
         assertEquals(host.printed(), 1, rows.getListModel().getProvider().getData(0, 10).size());
     }
+
+    /**
+     * The report list's btn_floating_area_defaults (behind the licence: bcm_report_float_defaults opened with the parameters the
+     * list passes) keeps the user's two float display choices for the model on OK; a cancel keeps nothing, and the page opened
+     * again starts from the kept choices.
+     */
+    @Test
+    public void floatDefaultsAreKeptOnOkOnly() {
+        long modelId = host.newModel();
+        AbstractFormView page = floatDefaults(modelId);
+        assertEquals("false false", page.getModel().getValue("isshowfloattext") + " " + page.getModel().getValue("isshowfloatnullorzero"));
+        host.run("set isshowfloattext true", "click btnok");
+        assertTrue(host.printed(), page.isClosed());
+        page = floatDefaults(modelId);
+        host.run("set isshowfloatnullorzero true", "click btncancel");
+        page = floatDefaults(modelId);
+        assertEquals(host.printed(), "true false", page.getModel().getValue("isshowfloattext") + " " + page.getModel().getValue("isshowfloatnullorzero"));
+        host.run("set isshowfloattext false", "set isshowfloatnullorzero true", "click btnok");
+        assertEquals("false true", floatDefaults(modelId).getModel().getValue("isshowfloattext") + " "
+                + kd.fi.bcm.formplugin.template.util.TemplateFloatUtil.isTrue("isHideNullOrZero", false, kd.fi.bcm.common.enums.ApplicationTypeEnum.CM, String.valueOf(modelId)));
+        assertEquals("[]", JobHost.errors(page).toString());
+    }
+
+    private AbstractFormView floatDefaults(long modelId) {
+        kd.bos.form.FormShowParameter show = new kd.bos.form.FormShowParameter();
+        show.setFormId("bcm_report_float_defaults");
+        show.setParentFormId("bcm_report_list");
+        show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        host.run("use bcm_apphome").showForm(show);
+        return host.run("use bcm_report_float_defaults");
+    }
 }

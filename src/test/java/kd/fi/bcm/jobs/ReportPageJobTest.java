@@ -185,6 +185,18 @@ public class ReportPageJobTest {
      */
     @Test
     public void approvalFlowKeepsTheDescriptionOfEachCommitAndReturn() {
+        AbstractFormView page = commitAndReturnWithDescriptions();
+        assertEquals("[success] 操作成功。", page.getMessages().get(page.getMessages().size() - 1));
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus,description", new QFilter("model", "=", modelId).toArray());
+        assertEquals("Returned", report.getString("description"));
+        List<String> rows = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_rptdescriptionentity", "operation,description", new QFilter("model", "=", modelId).toArray(), "createtime,id")
+                .forEach(r -> rows.add(r.getString("operation") + " " + r.getString("description")));
+        assertEquals("[btn_commit Checked, btn_back Returned]", rows.toString());
+    }
+
+    /** With CM037 on, My tasks' report saved, a commit refused while prepared (Draft), then committed (Checked) and returned (Returned). */
+    private AbstractFormView commitAndReturnWithDescriptions() {
         host.run("open bcm_configsetting", "set model " + modelId, "set number CM037", "set name Approval", "set config \"1\"", "op save", "close");
         AbstractFormView page = openFromMyTasks();
         host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "item toolbarap btn_save",
@@ -196,13 +208,58 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("不能执行提交操作"));
         host.run("use bcm_executetask", "item toolbarap btn_complete", "item toolbarap btn_commit", "set description Checked", "click btn_ok",
                 "use bcm_executetask", "item toolbarap btn_back", "set description Returned", "click btn_ok");
-        assertEquals("[success] 操作成功。", page.getMessages().get(page.getMessages().size() - 1));
-        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus,description", new QFilter("model", "=", modelId).toArray());
-        assertEquals("Returned", report.getString("description"));
+        return page;
+    }
+
+    /**
+     * The report list's description link (ReportListPlugin.ShowDescription, behind the licence: opened with the parameters the
+     * link passes) lists the report's descriptions on bcm_showdescription: the commit's and the return's; btn_delete with none
+     * picked or on the older row is refused, on the newest row it deletes that row.
+     */
+    @Test
+    public void descriptionListDeletesOnlyTheNewestOwnRow() {
+        commitAndReturnWithDescriptions();
+        host.run("close", "use bcm_apphome");
+        // the report list's record of the report, which only the licensed list makes: stored in code
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "id,template,entity,scene,fyear,period,currency,reportstatus",
+                new QFilter("model", "=", modelId).toArray());
+        DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_reportlistentity");
+        record.set("model", modelId);
+        record.set("report", report.getLong("id"));
+        for (String field : new String[] { "template", "entity", "scene", "fyear", "period", "currency", "reportstatus" }) {
+            record.set(field, report.get(field));
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { record });
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("bcm_showdescription");
+        show.setParentFormId("bcm_report_list");
+        show.setCustomParam("KEY_MODEL_ID", modelId);
+        show.setCustomParam("reportRecordId", record.getPkValue());
+        show.setCustomParam("entityId", "bcm_report_list");
+        show.setCustomParam("currency", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
+                kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id("bcm_currencymembertree", "EC"), "bcm_currencymembertree")));
+        show.setCustomParam("isCommit", false);
+        AbstractFormView page = showDescriptions(show);
+        host.run("print", "click btn_delete");
+        assertEquals(host.printed(), "[tip] 请选择自己创建的最近一次注释数据。", page.getMessages().get(page.getMessages().size() - 1));
+        host.run("select 0", "click btn_delete");
+        assertEquals(host.printed(), "[tip] 仅可删除自己创建的最近一次注释数据。", page.getMessages().get(page.getMessages().size() - 1));
+        host.run("close", "use bcm_apphome");
+        page = showDescriptions(show);
+        host.run("select 1", "click btn_delete", "print");
+        assertEquals(host.printed(), "[success] 删除成功。", page.getMessages().get(page.getMessages().size() - 1));
         List<String> rows = new java.util.ArrayList<>();
-        QueryServiceHelper.query("bcm_rptdescriptionentity", "operation,description", new QFilter("model", "=", modelId).toArray(), "createtime,id")
-                .forEach(r -> rows.add(r.getString("operation") + " " + r.getString("description")));
-        assertEquals("[btn_commit Checked, btn_back Returned]", rows.toString());
+        QueryServiceHelper.query("bcm_rptdescriptionentity", "description", new QFilter("model", "=", modelId).toArray())
+                .forEach(r -> rows.add(r.getString("description")));
+        assertEquals("[Checked]", rows.toString());
+    }
+
+    private AbstractFormView showDescriptions(FormShowParameter show) {
+        host.current().showForm(show);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
+        assertEquals("bcm_showdescription", host.run("use " + page.getPageId()).getFormId());
+        return page;
     }
 
     /**

@@ -70,7 +70,12 @@ public class UserSelectServiceHelper {
         return QueryServiceHelper.queryOne(USER_SELECT, fields, new QFilter[]{userFilter(userId, app, null)});
     }
 
-    public static DynamicObject getUserSelectDynamicObject(String userId, String fields, String formId, ApplicationTypeEnum app) {
+    /** The user's application-wide choice when it was made in the model (modelId). */
+    public static DynamicObject getUserSelectDynamicObject(String modelId, String userId, String fields, ApplicationTypeEnum app) {
+        return QueryServiceHelper.queryOne(USER_SELECT, fields, new QFilter[]{userFilter(userId, app, null), new QFilter("model", "=", Long.valueOf(modelId))});
+    }
+
+    private static DynamicObject getUserSelectOfForm(String userId, String fields, String formId, ApplicationTypeEnum app) {
         return QueryServiceHelper.queryOne(USER_SELECT, fields, new QFilter[]{userFilter(userId, app, formId)});
     }
 
@@ -80,15 +85,15 @@ public class UserSelectServiceHelper {
     }
 
     public static UserSelectModel getUserSelectByForm(String userId, Object fields, ApplicationTypeEnum app, String formId) {
-        UserSelectModel m = toModel(getUserSelectDynamicObject(userId, FIELDS, formId, app), userId, app);
+        UserSelectModel m = toModel(getUserSelectOfForm(userId, FIELDS, formId, app), userId, app);
         m.setFormid(formId);
         return m;
     }
 
-    /** Saves the choice; with onlyModel set, only the model is changed. */
+    /** Saves the choice; with onlyModel set, only the model is changed. The keys of its config replace those kept. */
     public static void saveUserSelect(UserSelectModel m) {
         QFilter filter = userFilter(m.getModifier(), m.getApplication(), m.getFormid());
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(USER_SELECT, FIELDS + ",modifier,modifydate", new QFilter[]{filter});
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(USER_SELECT, FIELDS + ",modifier,modifydate,config", new QFilter[]{filter});
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(USER_SELECT);
             row.set("modifier", Long.valueOf(m.getModifier()));
@@ -106,6 +111,12 @@ public class UserSelectServiceHelper {
             setId(row, "version", m.getVersion());
             setId(row, "dmmodel", m.getDmmodel());
             row.set("issummury", m.isSummury());
+        }
+        if (m.getConfig() != null) {
+            String kept = row.getString("config");
+            com.alibaba.fastjson.JSONObject config = kept == null || kept.isEmpty() ? new com.alibaba.fastjson.JSONObject() : com.alibaba.fastjson.JSONObject.parseObject(kept);
+            config.putAll(m.getConfig());
+            row.set("config", config.toJSONString());
         }
         row.set("modifydate", new Date());
         SaveServiceHelper.save(new DynamicObject[]{row});
