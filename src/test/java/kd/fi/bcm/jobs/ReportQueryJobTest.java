@@ -139,6 +139,30 @@ public class ReportQueryJobTest {
         kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("");
     }
 
+    /**
+     * The analytics page's btn_saveother saves its saved solution as another on bcm_saveothersolution (a taken name refused); the
+     * solution list's name link opens the copy's information on the same page, where a rename to a taken name is refused.
+     */
+    @Test
+    public void analyticsSolutionIsSavedAsAnotherAndRenamed() {
+        host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "set datatype " + QueryServiceHelper.queryOne(
+                "bcm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"),
+                "use bcm_analyticssolutiondata", "item toolbarap btn_save");
+        AbstractFormView saveAs = host.run("item toolbarap btn_saveother", "set solutionname 默认方案", "click btn_save");
+        assertEquals(host.printed(), "bcm_saveothersolution [tip] 方案名称已存在。", saveAs.getFormId() + " " + saveAs.getMessages().get(saveAs.getMessages().size() - 1));
+        host.run("set solutionname Copy1", "click btn_save");
+        assertTrue(host.printed(), saveAs.isClosed());
+        AbstractFormView info = host.run("use bcm_analyticssolutiondata", "item toolbarap btn_list", "link solutionname 0 solutionslist", "set solutionname 默认方案",
+                "click btn_save");
+        assertEquals(host.printed(), "bcm_saveothersolution [tip] 方案名称已存在。", info.getFormId() + " " + info.getMessages().get(info.getMessages().size() - 1));
+        host.run("set solutionname Copy2", "click btn_save");
+        assertEquals(host.printed(), "[]", JobHost.errors(info).toString());
+        java.util.List<String> names = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_analyticssoluentry", "solutionname", new QFilter("model", "=", modelId).toArray(), "createtime,id")
+                .forEach(r -> names.add(r.getString("solutionname")));
+        assertEquals("[默认方案, Copy2]", names.toString());
+    }
+
     /** The solution list switches to one chosen solution: switching with none chosen is refused. */
     @Test
     public void analyticsSolutionListRefusesASwitchWithoutASolution() {
