@@ -257,6 +257,8 @@ public class DynamicObject extends DataEntityBase {
                 && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == java.math.BigDecimal.class) {
             // a decimal field set with the text of a number or with a whole number holds the number as a decimal
             value = new java.math.BigDecimal(value.toString().trim());
+        } else if (value instanceof Long && type.getProperty(name) instanceof kd.bos.entity.property.IntegerProp) {
+            value = ((Long) value).intValue(); // an integer field set with a whole number holds an Integer
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) value;

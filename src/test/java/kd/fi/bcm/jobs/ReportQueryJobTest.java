@@ -163,6 +163,30 @@ public class ReportQueryJobTest {
         assertEquals("[默认方案, Copy2]", names.toString());
     }
 
+    /**
+     * The analytics page's btn_unfoldtox asks the level on bcm_unfoldtox: on the row header Account (the accounts 1001 and 1002
+     * added under it on the dimension manager), level 0 is refused, level 1 expands it over its two accounts.
+     */
+    @Test
+    public void analyticsRowIsUnfoldedToTheLevelAsked() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "close");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "set datatype "
+                + QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"),
+                "use bcm_analyticssolutiondata", "set filternodatamember false", "use bcm_analyticsdimdesign", "click btn_ok", "use bcm_analyticssolutiondata");
+        AbstractFormView level = host.run("spread report selectedSpread sel=1,0", "item toolbarap btn_unfoldtox");
+        assertEquals("bcm_unfoldtox", level.getFormId());
+        host.run("set tox 0", "click btn_ok", "use bcm_analyticssolutiondata", "spread report invokePluginMethod invokemethod=unfoldtox data={}");
+        assertEquals(host.printed(), "[tip] 请输入大于0的整数。", page.getMessages().get(page.getMessages().size() - 1));
+        host.run("item toolbarap btn_unfoldtox", "set tox 1", "click btn_ok", "use bcm_analyticssolutiondata",
+                "spread report invokePluginMethod invokemethod=unfoldtox data={}");
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin) page.getPlugins().stream()
+                .filter(kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin.class::isInstance).findFirst().get()).getSpreadModel().getBook().getSheet(0);
+        assertEquals(host.printed(), "-  Account 科目|1001 Cash|1002 Bank", sheet.getCell(1, 0).getValue() + "|" + sheet.getCell(2, 0).getValue() + "|" + sheet.getCell(3, 0).getValue());
+        assertEquals("[]", JobHost.errors(page).toString());
+    }
+
     /** The solution list switches to one chosen solution: switching with none chosen is refused. */
     @Test
     public void analyticsSolutionListRefusesASwitchWithoutASolution() {

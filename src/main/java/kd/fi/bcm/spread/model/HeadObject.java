@@ -90,18 +90,12 @@ public class HeadObject implements Serializable {
 
     /**
      * The text shown for the dimension's member: "btn_number" the number, "btn_name" the name,
-     * otherwise ("btn_numname") "number name".
+     * otherwise ("btn_numname") "number name"; kept as the member's "msv".
      */
     public String getShowValue(String showType, String dimNum) {
         String number = value(dimNum, "number");
         String name = value(dimNum, "memName");
-        if ("btn_number".equals(showType)) {
-            return number;
-        }
-        if ("btn_name".equals(showType)) {
-            return name;
-        }
-        return join(number, name);
+        return shown(dimNum, "btn_number".equals(showType) ? number : "btn_name".equals(showType) ? name : join(number, name));
     }
 
     /**
@@ -119,13 +113,20 @@ public class HeadObject implements Serializable {
         if (name == null && !isMDQA) {
             name = value(dimNum, "name");
         }
-        if (displayType == DimensionMemberDisplayTypeEnum.NUMBER) {
-            return number;
+        // on the multi-dimensional query a member with members under it shows collapsed ("+  ") until expanded ("-  ")
+        String kept = value(dimNum, "msv");
+        String mark = !isMDQA || value(dimNum, "isleaf") == null || isLeaf(dimNum) ? "" : kept != null && kept.startsWith("-  ") ? "-  " : "+  ";
+        return shown(dimNum, mark + (displayType == DimensionMemberDisplayTypeEnum.NUMBER ? number
+                : displayType == DimensionMemberDisplayTypeEnum.NAME ? name : join(number, name)));
+    }
+
+    /** Keeps the text shown as the member's "msv" (the header cell's value, which expanding and display switches read). */
+    private String shown(String dimNum, String text) {
+        Map<String, Object> m = allMemberMap.get(dimNum);
+        if (m != null) {
+            m.put("msv", text);
         }
-        if (displayType == DimensionMemberDisplayTypeEnum.NAME) {
-            return name;
-        }
-        return join(number, name);
+        return text;
     }
 
     private static String join(String number, String name) {

@@ -58,16 +58,19 @@ public class Header implements Serializable {
         return get(index.intValue(), create);
     }
 
+    /** Visits the objects; each one's index is its place in the header (lines inserted before it move it). */
     public void iteratorObjects(Consumer<HeadObject> action) {
-        for (HeadObject o : new ArrayList<>(objects)) {
-            action.accept(o);
-        }
+        iteratorObjects(0, objects.size() - 1, action);
     }
 
     /** Visits the objects from start to end (inclusive, within the list). */
     public void iteratorObjects(int start, int end, Consumer<HeadObject> action) {
-        for (int i = Math.max(0, start); i <= end && i < objects.size(); i++) {
-            action.accept(objects.get(i));
+        List<HeadObject> visited = new ArrayList<>(objects);
+        for (int i = Math.max(0, start); i <= end && i < visited.size(); i++) {
+            if (visited.get(i) != null) {
+                visited.get(i).setIndex(i);
+            }
+            action.accept(visited.get(i));
         }
     }
 

@@ -314,6 +314,20 @@ public class Sheet implements Serializable {
         }
         table.add(index, row);
         renumber();
+        shift(rowHeader, index);
+    }
+
+    /** A line inserted where the header has members moves the header's objects from there on along with it. */
+    private static void shift(Header header, int index) {
+        List<kd.fi.bcm.spread.model.HeadObject> objects = header.getObjects();
+        if (index < objects.size()) {
+            objects.add(index, new kd.fi.bcm.spread.model.HeadObject());
+            for (int i = index; i < objects.size(); i++) {
+                if (objects.get(i) != null) {
+                    objects.get(i).setIndex(i);
+                }
+            }
+        }
     }
 
     public void insertRow(Integer index) {
@@ -337,6 +351,7 @@ public class Sheet implements Serializable {
         }
         columnCount++;
         renumber();
+        shift(colHeader, index);
     }
 
     public void insertColumn(Integer index) {
