@@ -137,4 +137,18 @@ public class ReportJobTest {
         host.run("use bcm_apphome").showForm(show);
         return host.run("use bcm_report_float_defaults");
     }
+
+    /**
+     * The independent report tab (bcm_reportlistentitylay, as an app menu opens it) opens the page its custom parameter names
+     * with the parameters given (the template list of a model); without one, the licensed report list, refused.
+     */
+    @Test
+    public void reportTabOpensThePageItsMenuNames() {
+        long modelId = host.newModel();
+        AbstractFormView tab = host.run("use bcm_apphome", "open bcm_reportlistentitylay");
+        assertTrue(host.printed(), tab.getMessages().contains("[error] No licence is installed on the stand-in platform."));
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_reportlistentitylay custom=\"formId:bcm_templatelist|KEY_MODEL_ID:" + modelId + "\"");
+        assertEquals(host.printed(), "bcm_templatelist " + modelId, page.getFormId() + " " + ((kd.bos.dataentity.entity.DynamicObject) page.getModel().getValue("modelbd")).getPkValue());
+        assertEquals("[]", JobHost.errors(page).toString());
+    }
 }
