@@ -447,6 +447,11 @@ public class ReportPageJobTest {
                 org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(in)) {
             assertTrue(new org.apache.pdfbox.text.PDFTextStripper().getText(pdf).contains("Cash"));
         }
+        // the print's task stays in the background task list; clicked once ended (ReportExportTaskClickPlugin, registered as
+        // sch_taskprogress_rptexport) it says so on the main page and is cleared from the list
+        AbstractFormView home = host.run("bgtask 0", "use bcm_apphome", "bgtask");
+        assertTrue(String.valueOf(home.getMessages()), home.getMessages().get(home.getMessages().size() - 1).endsWith("任务已经结束，可以在此处打开结果查看界面。"));
+        assertTrue(host.printed(), host.printed().endsWith("> bgtask\n  no background tasks\n"));
     }
 
     /**
