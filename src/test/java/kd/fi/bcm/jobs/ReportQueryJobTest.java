@@ -139,6 +139,54 @@ public class ReportQueryJobTest {
         kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("");
     }
 
+    /**
+     * The analytics page's btn_saveother saves its saved solution as another on bcm_saveothersolution (a taken name refused); the
+     * solution list's name link opens the copy's information on the same page, where a rename to a taken name is refused.
+     */
+    @Test
+    public void analyticsSolutionIsSavedAsAnotherAndRenamed() {
+        host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "set datatype " + QueryServiceHelper.queryOne(
+                "bcm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"),
+                "use bcm_analyticssolutiondata", "item toolbarap btn_save");
+        AbstractFormView saveAs = host.run("item toolbarap btn_saveother", "set solutionname 默认方案", "click btn_save");
+        assertEquals(host.printed(), "bcm_saveothersolution [tip] 方案名称已存在。", saveAs.getFormId() + " " + saveAs.getMessages().get(saveAs.getMessages().size() - 1));
+        host.run("set solutionname Copy1", "click btn_save");
+        assertTrue(host.printed(), saveAs.isClosed());
+        AbstractFormView info = host.run("use bcm_analyticssolutiondata", "item toolbarap btn_list", "link solutionname 0 solutionslist", "set solutionname 默认方案",
+                "click btn_save");
+        assertEquals(host.printed(), "bcm_saveothersolution [tip] 方案名称已存在。", info.getFormId() + " " + info.getMessages().get(info.getMessages().size() - 1));
+        host.run("set solutionname Copy2", "click btn_save");
+        assertEquals(host.printed(), "[]", JobHost.errors(info).toString());
+        java.util.List<String> names = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_analyticssoluentry", "solutionname", new QFilter("model", "=", modelId).toArray(), "createtime,id")
+                .forEach(r -> names.add(r.getString("solutionname")));
+        assertEquals("[默认方案, Copy2]", names.toString());
+    }
+
+    /**
+     * The analytics page's btn_unfoldtox asks the level on bcm_unfoldtox: on the row header Account (the accounts 1001 and 1002
+     * added under it on the dimension manager), level 0 is refused, level 1 expands it over its two accounts.
+     */
+    @Test
+    public void analyticsRowIsUnfoldedToTheLevelAsked() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "close");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "set datatype "
+                + QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"),
+                "use bcm_analyticssolutiondata", "set filternodatamember false", "use bcm_analyticsdimdesign", "click btn_ok", "use bcm_analyticssolutiondata");
+        AbstractFormView level = host.run("spread report selectedSpread sel=1,0", "item toolbarap btn_unfoldtox");
+        assertEquals("bcm_unfoldtox", level.getFormId());
+        host.run("set tox 0", "click btn_ok", "use bcm_analyticssolutiondata", "spread report invokePluginMethod invokemethod=unfoldtox data={}");
+        assertEquals(host.printed(), "[tip] 请输入大于0的整数。", page.getMessages().get(page.getMessages().size() - 1));
+        host.run("item toolbarap btn_unfoldtox", "set tox 1", "click btn_ok", "use bcm_analyticssolutiondata",
+                "spread report invokePluginMethod invokemethod=unfoldtox data={}");
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin) page.getPlugins().stream()
+                .filter(kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin.class::isInstance).findFirst().get()).getSpreadModel().getBook().getSheet(0);
+        assertEquals(host.printed(), "-  Account 科目|1001 Cash|1002 Bank", sheet.getCell(1, 0).getValue() + "|" + sheet.getCell(2, 0).getValue() + "|" + sheet.getCell(3, 0).getValue());
+        assertEquals("[]", JobHost.errors(page).toString());
+    }
+
     /** The solution list switches to one chosen solution: switching with none chosen is refused. */
     @Test
     public void analyticsSolutionListRefusesASwitchWithoutASolution() {
