@@ -759,8 +759,20 @@ public class TemplateJobTest {
     public void extendedDataAreaTakesTheModelPicked() {
         long modelId = ReportPageJobTest.reportModel(host);
         long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, false);
+        AbstractFormView choice = host.run("click btn-confirm");
+        assertEquals(host.printed(), "bcm_extdatamodel_select [tip] 请选择“拓展数据模型”。", choice.getFormId() + " " + choice.getMessages().get(0));
+        AbstractFormView rows = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "print");
+        assertEquals(host.printed(), "bcm_extarea_newrs 4", rows.getFormId() + " " + rows.getModel().getEntryEntity("entryentity").size());
+        assertTrue(host.printed(), rows.getFormShowParameter().getCaption().contains("【B2:B2】") && rows.getFormShowParameter().getCaption().contains("DM01"));
+    }
+
+    /** A template BS01 (read-only or not) whose page holds the dimensions an extended data area needs, laid out on its dimension
+     *  setting page; B2 picked on its sheet editor and its btn_extendareasetting clicked: the extended data model choice. */
+    private AbstractFormView extendedDataAreaChoice(long modelId, boolean readOnly) {
         String sheet = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"name\":\"S\",\"rowCount\":20,\"columnCount\":10}}}";
-        newTemplateSheet(host, modelId, "BS01", "S");
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "item toolbarap btn_addcustomtemplate",
+                "set number BS01", "set name S", "set isonlyread " + readOnly, "op confirm");
         host.run(sheet, "tab tab_view tab_memb", sheet.replace("actionSave", "syncroStyle2Model"), "item toolbarap btn_dimsetting");
         String[][] pages = { { "bcm_entitymembertree!entity", "E01" }, { "bcm_scenemembertree!scenario", "ACT" }, { "bcm_fymembertree!year", "FY2026" },
                 { "bcm_periodmembertree!period", "M_M01" }, { "bcm_currencymembertree!currency", "EC" }, { "bcm_processmembertree!process", "IRpt" },
@@ -777,12 +789,27 @@ public class TemplateJobTest {
             AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
             host.run("row treeentryentity " + ReportPageJobTest.row(picker, pick[1]), "click btnok", "use bcm_template_dimsetting");
         }
-        AbstractFormView choice = host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
-                "item toolbarap btn_extendareasetting", "click btn-confirm");
-        assertEquals(host.printed(), "bcm_extdatamodel_select [tip] 请选择“拓展数据模型”。", choice.getFormId() + " " + choice.getMessages().get(0));
-        AbstractFormView rows = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "print");
-        assertEquals(host.printed(), "bcm_extarea_newrs 4", rows.getFormId() + " " + rows.getModel().getEntryEntity("entryentity").size());
-        assertTrue(host.printed(), rows.getFormShowParameter().getCaption().contains("【B2:B2】") && rows.getFormShowParameter().getCaption().contains("DM01"));
+        return host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_extendareasetting");
+    }
+
+    /** ExtendDataAreaTopSettingPlugin: a read-only template's extended area shows TOP, which opens bcm_extarea_topsetting; its confirm
+     *  needs a top field; the picker offers DM01's data field alone, and the field with its count goes back to the area, read again
+     *  when the setting is opened anew. */
+    @Test
+    public void extendedDataAreaTopTakesADataField() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, true);
+        AbstractFormView top = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "click top", "click btn-confirm");
+        assertEquals(host.printed(), "bcm_extarea_topsetting [tip] top设置中top字段不能为空。", top.getFormId() + " " + top.getMessages().get(0));
+        BillList fields = (BillList) host.run("f7 topfields").getControl("billlistap");
+        assertEquals(host.printed(), "[金额]", fields.getCurrentListAllRowCollection().stream().map(ListSelectedRow::getName).toList().toString());
+        AbstractFormView rows = host.run("select 0", "click btnok", "use bcm_extarea_topsetting", "set topcount 5", "click btn-confirm", "use bcm_extarea_newrs");
+        assertEquals(host.printed(), "Top：INTR_AMT|金额；Top数：5；", String.valueOf(rows.getModel().getValue("top")));
+        AbstractFormView again = host.run("click top");
+        assertEquals(host.printed(), "5", String.valueOf(again.getModel().getValue("topcount")));
+        host.run("set topcount 3", "click btn-confirm", "use bcm_extarea_newrs");
+        assertEquals(host.printed(), "Top：INTR_AMT|金额；Top数：3；", String.valueOf(rows.getModel().getValue("top")));
     }
 
     /** The root template catalog that the model's save made; its id. */
