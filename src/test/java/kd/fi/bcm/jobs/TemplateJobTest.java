@@ -767,9 +767,16 @@ public class TemplateJobTest {
         assertTrue(host.printed(), rows.getFormShowParameter().getCaption().contains("【B2:B2】") && rows.getFormShowParameter().getCaption().contains("DM01"));
     }
 
-    /** A template BS01 (read-only or not) whose page holds the dimensions an extended data area needs, laid out on its dimension
-     *  setting page; B2 picked on its sheet editor and its btn_extendareasetting clicked: the extended data model choice. */
+    /** A template BS01 (read-only or not) laid out as {@link #templateWithItsPageLaidOut}; B2 picked on its sheet editor and its
+     *  btn_extendareasetting clicked: the extended data model choice. */
     private AbstractFormView extendedDataAreaChoice(long modelId, boolean readOnly) {
+        templateWithItsPageLaidOut(modelId, readOnly);
+        return host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_extendareasetting");
+    }
+
+    /** A template BS01 (read-only or not) whose page holds the dimensions an extended data area needs, laid out on its dimension
+     *  setting page; its sheet editor. */
+    private AbstractFormView templateWithItsPageLaidOut(long modelId, boolean readOnly) {
         String sheet = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"name\":\"S\",\"rowCount\":20,\"columnCount\":10}}}";
         host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "item toolbarap btn_addcustomtemplate",
                 "set number BS01", "set name S", "set isonlyread " + readOnly, "op confirm");
@@ -789,7 +796,7 @@ public class TemplateJobTest {
             AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
             host.run("row treeentryentity " + ReportPageJobTest.row(picker, pick[1]), "click btnok", "use bcm_template_dimsetting");
         }
-        return host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_extendareasetting");
+        return host.run("op confirm", "use bcm_multiviewtemplate");
     }
 
     /** ExtendDataAreaTopSettingPlugin: a read-only template's extended area shows TOP, which opens bcm_extarea_topsetting; its confirm
@@ -810,6 +817,25 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "5", String.valueOf(again.getModel().getValue("topcount")));
         host.run("set topcount 3", "click btn-confirm", "use bcm_extarea_newrs");
         assertEquals(host.printed(), "Top：INTR_AMT|金额；Top数：3；", String.valueOf(rows.getModel().getValue("top")));
+    }
+
+    /** ExtendDataAreaCalSettingPlugin, ExtendCalLogicSettingPlugin: the confirmed area's btn_extdatacalsetting opens bcm_extarea_calsetting, a
+     *  row for DM01's number field; the row's formula bcm_extarea_caldetails refuses the column itself and a cell, takes another formula,
+     *  and the area keeps it. */
+    @Test
+    public void extendedDataAreaCalculationChecksItsFormula() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, false);
+        AbstractFormView formula = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "click btn-confirm", "use bcm_multiviewtemplate",
+                "spread template_spread selectedSpread sel=2,1", "item toolbarap btn_extdatacalsetting", "row entryentity 0", "click callogicsetting",
+                "set extfoumulaedittext EDC(\"INTR_AMT\")*2", "click btn_confirm", "set extfoumulaedittext A1*2", "click btn_confirm");
+        assertEquals(host.printed(), "bcm_extarea_caldetails [[error] ExtendCalLogicSettingPlugin: KDBizException: 公式中包含无效的拓展字段【INTR_AMT|金额】，请修改公式后重新保存。, "
+                + "[error] ExtendCalLogicSettingPlugin: KDBizException: 拓展数据区域中公式设置不允许设置引用单元格。]", formula.getFormId() + " " + JobHost.errors(formula));
+        host.run("set extfoumulaedittext ROUND(100/3,2)", "click btn_confirm", "use bcm_extarea_calsetting", "click btn-confirm", "use bcm_multiviewtemplate");
+        AbstractFormView again = host.run("item toolbarap btn_extdatacalsetting");
+        assertEquals(host.printed(), "bcm_extarea_calsetting INTR_AMT ROUND(100/3,2)", again.getFormId() + " "
+                + again.getModel().getValue("number", 0) + " " + again.getModel().getValue("callogicsetting", 0));
     }
 
     /** The root template catalog that the model's save made; its id. */

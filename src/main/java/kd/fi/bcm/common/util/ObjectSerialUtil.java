@@ -29,13 +29,18 @@ public class ObjectSerialUtil {
         return Base64.getEncoder().encodeToString(gzip(serialize(obj)));
     }
 
-    /** Reverses {@link #toByteSerialized(Object)}; null or empty gives null. */
+    /**
+     * Reverses {@link #toByteSerialized(Object)}; null or empty gives null. An object serialized to Base64 without gzip
+     * (SerializationUtils.serializeToBase64, as the extended area setting caches its area) is read as well.
+     */
     @SuppressWarnings("unchecked")
     public static <T> T deSerializedBytes(String serialized) {
         if (serialized == null || serialized.isEmpty()) {
             return null;
         }
-        return (T) deserialize(gunzip(Base64.getDecoder().decode(serialized)));
+        byte[] bytes = Base64.getDecoder().decode(serialized);
+        boolean gzipped = bytes.length > 1 && bytes[0] == (byte) 0x1f && bytes[1] == (byte) 0x8b;
+        return (T) deserialize(gzipped ? gunzip(bytes) : bytes);
     }
 
     /** Same as {@link #deSerializedBytes(String)}; used where the adjustment forms read their cached spread. */

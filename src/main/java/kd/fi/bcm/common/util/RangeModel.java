@@ -24,15 +24,15 @@ public class RangeModel implements Serializable {
         this.y_end = yEnd;
     }
 
-    /** From "B3:D8" (or a single cell "B3"). */
+    /** From "B3:D8" (or a single cell "B3"), its start and end as written (an extended area's first range "B3:A12" keeps its start column B). */
     public RangeModel(String areaRange) {
         String[] parts = areaRange.trim().split(":");
         int[] start = ExcelUtils.pos2XY(parts[0]);
         int[] end = parts.length > 1 ? ExcelUtils.pos2XY(parts[1]) : start;
-        this.x_start = Math.min(start[0], end[0]);
-        this.x_end = Math.max(start[0], end[0]);
-        this.y_start = Math.min(start[1], end[1]);
-        this.y_end = Math.max(start[1], end[1]);
+        this.x_start = start[0];
+        this.x_end = end[0];
+        this.y_start = start[1];
+        this.y_end = end[1];
     }
 
     public int getX_start() {

@@ -13,11 +13,11 @@ import kd.fi.bcm.business.formula.register.FormulaConfig;
 import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
 import kd.fi.bcm.spread.formula.expr.Expression;
 import kd.fi.bcm.spread.formula.expr.FunctionExpr;
-import kd.fi.bcm.spread.formula.expr.NameExpr;
+import kd.fi.bcm.spread.formula.expr.StringExpr;
 
 /**
  * Checks on cell formulas: whether they parse, whether they use only spreadsheet functions, and
- * which column fields (plain names, as the calculation formulas of extended data areas refer to
+ * which column fields (EDC("column"), as the calculation formulas of extended data areas refer to
  * columns) they use.
  */
 public class FormulaCheckModel implements Serializable {
@@ -95,7 +95,7 @@ public class FormulaCheckModel implements Serializable {
         return false;
     }
 
-    /** The plain names of the formula (not function names, not TRUE/FALSE); none when it does not parse. */
+    /** The columns the formula refers to, each as EDC("column") (numbers are no columns); none when it does not parse. */
     private static Set<String> usedNames(String formula) {
         Set<String> names = new LinkedHashSet<>();
         Expression expression = parse(formula);
@@ -103,10 +103,11 @@ public class FormulaCheckModel implements Serializable {
             return names;
         }
         ExcelFormulaPaserHelper.walk(expression, e -> {
-            if (e instanceof NameExpr) {
-                String name = ((NameExpr) e).getName();
-                if (name != null && !"TRUE".equalsIgnoreCase(name) && !"FALSE".equalsIgnoreCase(name)) {
-                    names.add(name);
+            if (e instanceof FunctionExpr && EDFormulaUtil.EDC.equalsIgnoreCase(((FunctionExpr) e).getFuncionName())) {
+                for (Object parameter : ((FunctionExpr) e).getParameters()) {
+                    if (parameter instanceof StringExpr) {
+                        names.add(((StringExpr) parameter).getValue());
+                    }
                 }
             }
         });
