@@ -838,6 +838,36 @@ public class TemplateJobTest {
                 + again.getModel().getValue("number", 0) + " " + again.getModel().getValue("callogicsetting", 0));
     }
 
+    /** TemplateSeqAreaListPlugin: a second area's sequence neither fixed nor counting anew needs the range it continues from; its
+     *  fromarea opens bcm_template_seqarea_list on the other sequences (the first area's, counting anew from 1), and the row picked
+     *  goes back to it and is kept with the template. */
+    @Test
+    public void sequenceContinuesFromTheRangePickedOnTheList() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        templateWithItsPageLaidOut(modelId, false);
+        host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm",
+                "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_seqsetting",
+                "item advcontoolbarap bar-add", "row entryentity 0", "set area D1:D4 0", "set isfixedvalue false 0", "set isrecount true 0", "set initvalue 1 0", "click btn_confirm", "use bcm_multiviewtemplate",
+                "spread template_spread selectedSpread sel=10,0", "item toolbarap btn_areasetting", "set area A11:C14", "item toolbarap btn_confirm",
+                "op confirm", "use bcm_multiviewtemplate");
+        AbstractFormView seq = host.run("spread template_spread selectedSpread sel=10,0", "item toolbarap btn_seqsetting", "item advcontoolbarap bar-add", "row entryentity 0", "set area D11:D14 0",
+                "set isfixedvalue false 0", "set isrecount false 0", "click btn_confirm");
+        assertEquals(host.printed(), "[tip] 不重新计数时，延续自范围为必填项。", seq.getMessages().get(0));
+        AbstractFormView list = host.run("click fromarea");
+        assertEquals(host.printed(), "bcm_template_seqarea_list [D1:D4 A1:C4 1]", list.getFormId() + " "
+                + list.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("area") + " " + r.get("dataarea") + " " + r.get("initvalue")).toList());
+        host.run("row entryentity 0", "click btn_confirm", "use bcm_template_seqsetting", "click btn_confirm", "use bcm_multiviewtemplate",
+                "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet);
+        long id = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        List<String> sequences = new ArrayList<>();
+        kd.fi.bcm.business.util.SpreadMemUtil.querySpreadManager(id).getAreaManager().getPostionInfoSet().forEach(p -> sequences.add(p.getSequenceInfo().getSeqArea()
+                + (p.getSequenceInfo().getFromarea() == null ? "" : "<" + p.getSequenceInfo().getFromarea().getSeqArea())));
+        java.util.Collections.sort(sequences);
+        assertEquals(host.printed(), "[D11:D14<D1:D4, D1:D4]", sequences.toString());
+    }
+
     /** The root template catalog that the model's save made; its id. */
     static long rootCatalog(long modelId) {
         return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
