@@ -868,6 +868,27 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "[D11:D14<D1:D4, D1:D4]", sequences.toString());
     }
 
+    /** SingleMemberF74loatPlugin: a float row over Account opens its new member position bcm_singlemember_float (newmembas); the root
+     *  is refused, 1001 picked and then 1002 in its place go back to the row. */
+    @Test
+    public void floatRowTakesTheNewMemberPositionPicked() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        templateWithItsPageLaidOut(modelId, false);
+        host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm",
+                "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "spread template_spread selectedSpread sel=2,0",
+                "item toolbarap btn_floatsetting", "item toolbarap bar-add", "set area A3:A3", "item toolbarap bar-confirm", "row entryentity 0",
+                "set isfloat true 0", "click floatmemtext", "node membertreeap " + memberId(modelId, "bcm_accountmembertree", "Account"), "click addoneb",
+                "click btnok", "use bcm_template_floatsetting");
+        AbstractFormView picker = host.run("row entryentity 0", "click newmembas", "row treeentryentity 0", "click btnok");
+        assertEquals(host.printed(), "bcm_singlemember_float [tip] 不可选择根节点", picker.getFormId() + " " + picker.getMessages().get(0));
+        AbstractFormView floatPage = host.run("row treeentryentity " + ReportPageJobTest.row(picker, "1001"), "click btnok", "use bcm_template_floatsetting");
+        assertEquals(host.printed(), String.valueOf(memberId(modelId, "bcm_accountmembertree", "1001")), String.valueOf(floatPage.getModel().getValue("newmemarea", 0)));
+        picker = host.run("row entryentity 0", "click newmembas");
+        host.run("row treeentryentity " + ReportPageJobTest.row(picker, "1002"), "click btnok", "use bcm_template_floatsetting");
+        assertEquals(host.printed(), "“Bank”的同级 " + memberId(modelId, "bcm_accountmembertree", "1002"),
+                floatPage.getModel().getValue("newmembas", 0) + " " + floatPage.getModel().getValue("newmemarea", 0));
+    }
+
     /** The root template catalog that the model's save made; its id. */
     static long rootCatalog(long modelId) {
         return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");
