@@ -301,6 +301,20 @@ public class InnerTradeJobTest {
                 "op save", "close");
     }
 
+    /** IntrTmplDimFieldScopePlugin: the template editor's btn_dim_scope opens bcm_intrdimfieldscope on the seller and buyer rows (no
+     *  member scope yet); confirmed, their scope goes back to the template in the editor, which shows it when opened again. */
+    @Test
+    public void dimensionScopeKeptWithTheTemplate() {
+        long modelId = newModelWithMonths(host);
+        newTemplate(host, modelId, tradeDataModel(host, modelId));
+        AbstractFormView scope = host.run("use bcm_papertemplateedit", "item toolbarap btn_dim_scope");
+        assertEquals(host.printed(), "bcm_intrdimfieldscope Entity InternalCompany null", scope.getFormId() + " " + scope.getModel().getValue("dimnum", 0)
+                + " " + scope.getModel().getValue("dimnum", 1) + " " + scope.getModel().getValue("isfix", 0));
+        AbstractFormView again = host.run("click btnok", "use bcm_papertemplateedit", "item toolbarap btn_dim_scope");
+        assertEquals(host.printed(), "bcm_intrdimfieldscope false false", again.getFormId() + " " + again.getModel().getValue("isfix", 0) + " "
+                + again.getModel().getValue("isfix", 1));
+    }
+
     /** The data source and a model M001 with months made through their forms. */
     static long newModelWithMonths(JobHost host) {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
