@@ -759,8 +759,27 @@ public class TemplateJobTest {
     public void extendedDataAreaTakesTheModelPicked() {
         long modelId = ReportPageJobTest.reportModel(host);
         long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, false);
+        AbstractFormView choice = host.run("click btn-confirm");
+        assertEquals(host.printed(), "bcm_extdatamodel_select [tip] 请选择“拓展数据模型”。", choice.getFormId() + " " + choice.getMessages().get(0));
+        AbstractFormView rows = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "print");
+        assertEquals(host.printed(), "bcm_extarea_newrs 4", rows.getFormId() + " " + rows.getModel().getEntryEntity("entryentity").size());
+        assertTrue(host.printed(), rows.getFormShowParameter().getCaption().contains("【B2:B2】") && rows.getFormShowParameter().getCaption().contains("DM01"));
+    }
+
+    /** A template BS01 (read-only or not) laid out as {@link #templateWithItsPageLaidOut}; B2 picked on its sheet editor and its
+     *  btn_extendareasetting clicked: the extended data model choice. */
+    private AbstractFormView extendedDataAreaChoice(long modelId, boolean readOnly) {
+        templateWithItsPageLaidOut(modelId, readOnly);
+        return host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_extendareasetting");
+    }
+
+    /** A template BS01 (read-only or not) whose page holds the dimensions an extended data area needs, laid out on its dimension
+     *  setting page; its sheet editor. */
+    private AbstractFormView templateWithItsPageLaidOut(long modelId, boolean readOnly) {
         String sheet = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"name\":\"S\",\"rowCount\":20,\"columnCount\":10}}}";
-        newTemplateSheet(host, modelId, "BS01", "S");
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "item toolbarap btn_addcustomtemplate",
+                "set number BS01", "set name S", "set isonlyread " + readOnly, "op confirm");
         host.run(sheet, "tab tab_view tab_memb", sheet.replace("actionSave", "syncroStyle2Model"), "item toolbarap btn_dimsetting");
         String[][] pages = { { "bcm_entitymembertree!entity", "E01" }, { "bcm_scenemembertree!scenario", "ACT" }, { "bcm_fymembertree!year", "FY2026" },
                 { "bcm_periodmembertree!period", "M_M01" }, { "bcm_currencymembertree!currency", "EC" }, { "bcm_processmembertree!process", "IRpt" },
@@ -777,12 +796,97 @@ public class TemplateJobTest {
             AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
             host.run("row treeentryentity " + ReportPageJobTest.row(picker, pick[1]), "click btnok", "use bcm_template_dimsetting");
         }
-        AbstractFormView choice = host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
-                "item toolbarap btn_extendareasetting", "click btn-confirm");
-        assertEquals(host.printed(), "bcm_extdatamodel_select [tip] 请选择“拓展数据模型”。", choice.getFormId() + " " + choice.getMessages().get(0));
-        AbstractFormView rows = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "print");
-        assertEquals(host.printed(), "bcm_extarea_newrs 4", rows.getFormId() + " " + rows.getModel().getEntryEntity("entryentity").size());
-        assertTrue(host.printed(), rows.getFormShowParameter().getCaption().contains("【B2:B2】") && rows.getFormShowParameter().getCaption().contains("DM01"));
+        return host.run("op confirm", "use bcm_multiviewtemplate");
+    }
+
+    /** ExtendDataAreaTopSettingPlugin: a read-only template's extended area shows TOP, which opens bcm_extarea_topsetting; its confirm
+     *  needs a top field; the picker offers DM01's data field alone, and the field with its count goes back to the area, read again
+     *  when the setting is opened anew. */
+    @Test
+    public void extendedDataAreaTopTakesADataField() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, true);
+        AbstractFormView top = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "click top", "click btn-confirm");
+        assertEquals(host.printed(), "bcm_extarea_topsetting [tip] top设置中top字段不能为空。", top.getFormId() + " " + top.getMessages().get(0));
+        BillList fields = (BillList) host.run("f7 topfields").getControl("billlistap");
+        assertEquals(host.printed(), "[金额]", fields.getCurrentListAllRowCollection().stream().map(ListSelectedRow::getName).toList().toString());
+        AbstractFormView rows = host.run("select 0", "click btnok", "use bcm_extarea_topsetting", "set topcount 5", "click btn-confirm", "use bcm_extarea_newrs");
+        assertEquals(host.printed(), "Top：INTR_AMT|金额；Top数：5；", String.valueOf(rows.getModel().getValue("top")));
+        AbstractFormView again = host.run("click top");
+        assertEquals(host.printed(), "5", String.valueOf(again.getModel().getValue("topcount")));
+        host.run("set topcount 3", "click btn-confirm", "use bcm_extarea_newrs");
+        assertEquals(host.printed(), "Top：INTR_AMT|金额；Top数：3；", String.valueOf(rows.getModel().getValue("top")));
+    }
+
+    /** ExtendDataAreaCalSettingPlugin, ExtendCalLogicSettingPlugin: the confirmed area's btn_extdatacalsetting opens bcm_extarea_calsetting, a
+     *  row for DM01's number field; the row's formula bcm_extarea_caldetails refuses the column itself and a cell, takes another formula,
+     *  and the area keeps it. */
+    @Test
+    public void extendedDataAreaCalculationChecksItsFormula() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, false);
+        AbstractFormView formula = host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "click btn-confirm", "use bcm_multiviewtemplate",
+                "spread template_spread selectedSpread sel=2,1", "item toolbarap btn_extdatacalsetting", "row entryentity 0", "click callogicsetting",
+                "set extfoumulaedittext EDC(\"INTR_AMT\")*2", "click btn_confirm", "set extfoumulaedittext A1*2", "click btn_confirm");
+        assertEquals(host.printed(), "bcm_extarea_caldetails [[error] ExtendCalLogicSettingPlugin: KDBizException: 公式中包含无效的拓展字段【INTR_AMT|金额】，请修改公式后重新保存。, "
+                + "[error] ExtendCalLogicSettingPlugin: KDBizException: 拓展数据区域中公式设置不允许设置引用单元格。]", formula.getFormId() + " " + JobHost.errors(formula));
+        host.run("set extfoumulaedittext ROUND(100/3,2)", "click btn_confirm", "use bcm_extarea_calsetting", "click btn-confirm", "use bcm_multiviewtemplate");
+        AbstractFormView again = host.run("item toolbarap btn_extdatacalsetting");
+        assertEquals(host.printed(), "bcm_extarea_calsetting INTR_AMT ROUND(100/3,2)", again.getFormId() + " "
+                + again.getModel().getValue("number", 0) + " " + again.getModel().getValue("callogicsetting", 0));
+    }
+
+    /** TemplateSeqAreaListPlugin: a second area's sequence neither fixed nor counting anew needs the range it continues from; its
+     *  fromarea opens bcm_template_seqarea_list on the other sequences (the first area's, counting anew from 1), and the row picked
+     *  goes back to it and is kept with the template. */
+    @Test
+    public void sequenceContinuesFromTheRangePickedOnTheList() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        templateWithItsPageLaidOut(modelId, false);
+        host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm",
+                "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_seqsetting",
+                "item advcontoolbarap bar-add", "row entryentity 0", "set area D1:D4 0", "set isfixedvalue false 0", "set isrecount true 0", "set initvalue 1 0", "click btn_confirm", "use bcm_multiviewtemplate",
+                "spread template_spread selectedSpread sel=10,0", "item toolbarap btn_areasetting", "set area A11:C14", "item toolbarap btn_confirm",
+                "op confirm", "use bcm_multiviewtemplate");
+        AbstractFormView seq = host.run("spread template_spread selectedSpread sel=10,0", "item toolbarap btn_seqsetting", "item advcontoolbarap bar-add", "row entryentity 0", "set area D11:D14 0",
+                "set isfixedvalue false 0", "set isrecount false 0", "click btn_confirm");
+        assertEquals(host.printed(), "[tip] 不重新计数时，延续自范围为必填项。", seq.getMessages().get(0));
+        AbstractFormView list = host.run("click fromarea");
+        assertEquals(host.printed(), "bcm_template_seqarea_list [D1:D4 A1:C4 1]", list.getFormId() + " "
+                + list.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("area") + " " + r.get("dataarea") + " " + r.get("initvalue")).toList());
+        host.run("row entryentity 0", "click btn_confirm", "use bcm_template_seqsetting", "click btn_confirm", "use bcm_multiviewtemplate",
+                "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet);
+        long id = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        List<String> sequences = new ArrayList<>();
+        kd.fi.bcm.business.util.SpreadMemUtil.querySpreadManager(id).getAreaManager().getPostionInfoSet().forEach(p -> sequences.add(p.getSequenceInfo().getSeqArea()
+                + (p.getSequenceInfo().getFromarea() == null ? "" : "<" + p.getSequenceInfo().getFromarea().getSeqArea())));
+        java.util.Collections.sort(sequences);
+        assertEquals(host.printed(), "[D11:D14<D1:D4, D1:D4]", sequences.toString());
+    }
+
+    /** SingleMemberF74loatPlugin: a float row over Account opens its new member position bcm_singlemember_float (newmembas); the root
+     *  is refused, 1001 picked and then 1002 in its place go back to the row. */
+    @Test
+    public void floatRowTakesTheNewMemberPositionPicked() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        templateWithItsPageLaidOut(modelId, false);
+        host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm",
+                "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "spread template_spread selectedSpread sel=2,0",
+                "item toolbarap btn_floatsetting", "item toolbarap bar-add", "set area A3:A3", "item toolbarap bar-confirm", "row entryentity 0",
+                "set isfloat true 0", "click floatmemtext", "node membertreeap " + memberId(modelId, "bcm_accountmembertree", "Account"), "click addoneb",
+                "click btnok", "use bcm_template_floatsetting");
+        AbstractFormView picker = host.run("row entryentity 0", "click newmembas", "row treeentryentity 0", "click btnok");
+        assertEquals(host.printed(), "bcm_singlemember_float [tip] 不可选择根节点", picker.getFormId() + " " + picker.getMessages().get(0));
+        AbstractFormView floatPage = host.run("row treeentryentity " + ReportPageJobTest.row(picker, "1001"), "click btnok", "use bcm_template_floatsetting");
+        assertEquals(host.printed(), String.valueOf(memberId(modelId, "bcm_accountmembertree", "1001")), String.valueOf(floatPage.getModel().getValue("newmemarea", 0)));
+        picker = host.run("row entryentity 0", "click newmembas");
+        host.run("row treeentryentity " + ReportPageJobTest.row(picker, "1002"), "click btnok", "use bcm_template_floatsetting");
+        assertEquals(host.printed(), "“Bank”的同级 " + memberId(modelId, "bcm_accountmembertree", "1002"),
+                floatPage.getModel().getValue("newmembas", 0) + " " + floatPage.getModel().getValue("newmemarea", 0));
     }
 
     /** The root template catalog that the model's save made; its id. */
