@@ -207,6 +207,33 @@ public class PermJobTest {
     }
 
     /**
+     * The member permission report's member picker (bcm_multiplememberf7b_per, MultipleMemberF7MemberPermPlugin), refused
+     * before a member type is chosen, keeps a member once by its number: C01 shared under P02 is listed twice in its tree,
+     * once among the members all added.
+     */
+    @Test
+    public void memberPickerOfTheReportKeepsAMemberOnce() {
+        long model = host.newModel();
+        long p01 = host.newOrg(model, "P01", "Parent");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)", "node cslschemetree VP01",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number C01", "set name Child", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number P02", "set name Parent2", "op save", "close",
+                "row treeentryentity 0 expand");
+        String p02 = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[] { new QFilter("model", "=", model),
+                new QFilter("number", "=", "P02") }).getString("id");
+        host.run("item toolbarap baritemaddshare", "row treeentryentity 1", "node treeright " + p02, "click btngo", "click bar_add", "close");
+        AbstractFormView report = host.run("use bcm_apphome", "open bcm_memberperm_report", "set model " + model, "click member");
+        assertTrue(host.printed(), report.getMessages().contains("[error] 请先选择成员类型。"));
+        AbstractFormView picker = host.run("set membertype Entity", "click member", "click addallb");
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : picker.getModel().getEntryEntity("entryentity1")) {
+            numbers.add(row.getString("mnum1"));
+        }
+        assertEquals(host.printed(), "bcm_multiplememberf7b_per [] [Entity, P01, C01, P02] " + p01,
+                picker.getFormId() + " " + JobHost.errors(picker) + " " + numbers + " " + picker.getModel().getEntryEntity("entryentity1").get(1).getLong("mid1"));
+    }
+
+    /**
      * The flow step setting's btn_allo opens the approval authority page (bcm_approvalauthorityview, DataAuthMainPagePlugin)
      * on its model, a column for each approval step: a batch with no row picked is refused; the first step ticked on the
      * first data permission row and the second on the other are saved as the steps' ids and read back ticked.
