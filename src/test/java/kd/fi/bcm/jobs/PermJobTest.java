@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -80,6 +81,31 @@ public class PermJobTest {
             rows.add(row.getString("number") + " " + row.getString("permitem"));
         }
         assertEquals(host.printed(), "[R01 查看, R02 查看]", rows.toString());
+    }
+
+    /**
+     * The role permission list (bcm_perm_rolepermlist, RolePermListPlugin, from the app's menu) shows the role list in its panel
+     * with the role assignment pages named for its buttons; closing that list closes the page.
+     */
+    @Test
+    public void rolePermissionListShowsTheRolesInItsPanel() {
+        host.newModel();
+        for (String role : new String[] { "R01", "R02" }) {
+            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "set bizdomain cm",
+                    "op save", "close");
+        }
+        IFormView list = host.run("use bcm_apphome", "open bcm_perm_rolepermlist appId=cm");
+        AbstractFormView page = (AbstractFormView) list.getParentView();
+        assertEquals("bcm_perm_rolepermlist", page.getFormShowParameter().getFormId());
+        List<String> roles = new ArrayList<>();
+        for (DynamicObject row : ((kd.bos.list.BillList) list.getControl("billlistap")).getListModel().getQueryResult().getCollection()) {
+            roles.add(QueryServiceHelper.queryOne("perm_role", "number", new QFilter("id", "=", row.getPkValue()).toArray()).getString("number"));
+        }
+        assertEquals(host.printed(), "bos_list [R01, R02] bcm_roleorguser bcm_roleuserorg", list.getFormShowParameter().getFormId() + " " + roles
+                + " " + list.getFormShowParameter().getCustomParam("formShowParm_RoleAssignFormName_left") + " "
+                + list.getFormShowParameter().getCustomParam("formShowParm_RoleAssignFormName_right"));
+        host.run("close");
+        assertTrue(host.printed(), page.isClosed());
     }
 
     /**
