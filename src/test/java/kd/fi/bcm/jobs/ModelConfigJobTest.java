@@ -3,11 +3,13 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -206,6 +208,34 @@ public class ModelConfigJobTest {
         assertEquals(host.printed(), "bcm_olapclear_check", check.getFormId());
         assertTrue(String.valueOf(check.getModel().getValue("largetextfield")),
                 String.valueOf(check.getModel().getValue("largetextfield")).contains("组织：E01,情景：ACT,财年：FY2026,期间：M_M01"));
+    }
+
+    /**
+     * The task context card (bcm_card_taskcontextf7, TaskContextF7Plugin; a card of the app home's layout): the period cleared
+     * clears the organisation; the context picked is saved, and the card opened again shows it.
+     */
+    @Test
+    public void taskContextCardKeepsTheContextPicked() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.legalOrg(host, modelId);
+        host.run("node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
+                "op save", "close", "close");
+        String[][] picks = { { "scenario", "bcm_scenemembertree", "ACT" }, { "year", "bcm_fymembertree", "FY2026" },
+                { "period", "bcm_periodmembertree", "M_M01" }, { "entity", "bcm_entitymembertree", "E01" } };
+        AbstractFormView card = host.run("use bcm_apphome", "open bcm_card_taskcontextf7", "set model " + modelId);
+        for (String[] pick : picks) {
+            host.run("set " + pick[0] + " " + memberId(pick[1], modelId, pick[2]));
+        }
+        host.run("set period null");
+        assertEquals(host.printed(), "bcm_card_taskcontextf7 null", card.getFormId() + " " + card.getModel().getValue("entity"));
+        host.run("set period " + memberId("bcm_periodmembertree", modelId, "M_M01"), "set entity " + memberId("bcm_entitymembertree", modelId, "E01"),
+                "close");
+        card = host.run("use bcm_apphome", "open bcm_card_taskcontextf7");
+        List<String> context = new ArrayList<>();
+        for (String[] pick : picks) {
+            context.add(((DynamicObject) card.getModel().getValue(pick[0])).getString("number"));
+        }
+        assertEquals(host.printed(), "[ACT, FY2026, M_M01, E01]", context.toString());
     }
 
     /**
