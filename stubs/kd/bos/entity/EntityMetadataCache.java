@@ -143,6 +143,14 @@ public final class EntityMetadataCache {
                             p.getComboItems().add(new kd.bos.entity.ValueMapItem("", item.trim(), new kd.bos.dataentity.entity.LocaleString(item.trim())));
                         }
                         t.addProperty(p);
+                    } else if (target.startsWith("itemclasstype:")) {
+                        // the type field of an item-class field: a combo of the entities (itemclasstype:<entity>,...) it may point to
+                        kd.bos.entity.property.ItemClassTypeProp p = new kd.bos.entity.property.ItemClassTypeProp();
+                        p.setName(field);
+                        for (String item : target.substring(14).split(",")) {
+                            p.getComboItems().add(new kd.bos.entity.ValueMapItem("", item.trim(), new kd.bos.dataentity.entity.LocaleString(item.trim())));
+                        }
+                        t.addProperty(p);
                     } else if (target.startsWith("mul:")) {
                         t.addProperty(mulBasedata(field, target.substring(4).trim()));
                     } else {

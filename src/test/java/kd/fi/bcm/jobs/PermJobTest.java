@@ -440,6 +440,35 @@ public class PermJobTest {
     }
 
     /**
+     * The dimension member permission report (bcm_memberperm_rpt, MemberPermFormRpt and MemberPermListDataRpt, from the app's
+     * menu) refuses a query before a model is chosen, then lists the permissions the member permission page gave the auditor on
+     * the Account members (no permission, the opposite of the default), none read-only.
+     */
+    @Test
+    public void memberPermissionReportListsTheGrantsOfTheMemberType() {
+        long model = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "item toolbarap datapermission",
+                "click selectmember");
+        for (String number : new String[] { "Account", "1001" }) {
+            host.run("node membertreeap " + QueryServiceHelper.queryOne("bcm_accountmembertree", "id",
+                    new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", number) }).getLong("id"), "click addoneb");
+        }
+        host.run("click btnok", "use bcm_memberperm_view", "item toolbarap adduser", "select 1", "click btnok", "use bcm_memberperm_view",
+                "item toolbarap btn_distribute");
+        AbstractFormView report = host.run("use bcm_apphome", "open bcm_memberperm_rpt", "query");
+        assertTrue(host.printed(), report.getMessages().contains("[tip] 请选择有效体系后进行操作。"));
+        host.run("set model " + model, "set membertype bcm_accountmembertree", "query");
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            rows.add(row.getString("user") + " " + row.getString("membernum") + " " + row.getString("permstatus"));
+        }
+        host.run("set selectpermstatus \"2\"", "query");
+        assertEquals(host.printed(), "bcm_memberperm_rpt [auditor Account 无权, auditor 1001 无权] 0", report.getFormId() + " " + rows + " "
+                + ((ReportList) report.getControl("reportlistap")).getReportModel().getRows().size());
+    }
+
+    /**
      * A new permission class is stored under its model; a second class of the same number in the model is refused, and one with
      * no number typed too (by its page: its number reads empty untouched). A role with no name is refused on save (the platform's
      * refusal of base data's empty name).
