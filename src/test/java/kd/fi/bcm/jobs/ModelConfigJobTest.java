@@ -239,6 +239,32 @@ public class ModelConfigJobTest {
     }
 
     /**
+     * The multi-member picker bcm_multif7 (MultiF7Plugin, opened as an analysis control's hierarchy filter opens it, with the
+     * dimension's id): an unknown dimension opens no picker; the two accounts picked on the Account dimension's member picker
+     * go back to its caller as their names and ids, and it closes.
+     */
+    @Test
+    public void multiMemberPickerHandsBackTheMembersPicked() {
+        long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 6001", "set name Revenue", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 6401", "set name Cost", "op save", "close", "close");
+        AbstractFormView none = host.run("use bcm_apphome", "open bcm_multif7 dimId=999");
+        assertEquals(host.printed(), "bcm_multif7", none.getFormId());
+        long account = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "Account") }).getLong("id");
+        AbstractFormView picker = host.run("close", "use bcm_apphome", "open bcm_multif7 dimId=" + account);
+        AbstractFormView multi = (AbstractFormView) picker.getParentView();
+        host.run("node membertreeap " + memberId("bcm_accountmembertree", modelId, "6001"), "click addoneb",
+                "node membertreeap " + memberId("bcm_accountmembertree", modelId, "6401"), "click addoneb", "click btnok");
+        java.util.Map<?, ?> back = (java.util.Map<?, ?>) multi.getReturnData();
+        assertEquals(host.printed(), "bcm_mulmemberf7base_tem true", picker.getFormId() + " " + multi.isClosed());
+        assertTrue(String.valueOf(back), String.valueOf(back.get("value")).contains(memberId("bcm_accountmembertree", modelId, "6001") + ";10,"
+                + memberId("bcm_accountmembertree", modelId, "6401") + ";10"));
+        assertEquals(String.valueOf(back), "Revenue,Cost", String.valueOf(back.get("text")));
+    }
+
+    /**
      * The document page (bcm_doc_manage, DocumentManagePlugin): its btn_add opens the folder page (bcm_docmodel,
      * UploadDocumentPlugin), which saves F1 and F2 under the root and refuses a second F1 and an empty name; its btn_edit
      * reopens F2 there and renames it; a folder added under F1 is stored in its table.
