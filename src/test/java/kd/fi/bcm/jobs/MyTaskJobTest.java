@@ -61,6 +61,40 @@ public class MyTaskJobTest {
         assertTrue(host.printed(), execute.getMessages().toString().contains("KDBizException: 当前组织“" + org + "”没有默认币别。"));
     }
 
+    /**
+     * My tasks' toolbar (MyTaskItemPlugin, a second plug-in of bcm_mytask, opened by the task card's total): the report task's
+     * submit is refused while its report is not complete; marked done, its status is done and the list shows it so; unmarked,
+     * undone again.
+     */
+    @Test
+    public void toolbarMarksTheReportTaskDoneAndUndone() {
+        long model = host.newModel();
+        InnerTradeJobTest.legalOrg(host, model);
+        long org = member("bcm_entitymembertree", model, "E01").getLong("id");
+        host.run("close", "open bcm_templatelist KEY_MODEL_ID=" + model, "node templatecatalog 模板分类", "click btn_addnew", "set number C01",
+                "set name Balance", "op save", "use bcm_templatelist", "node templatecatalog Balance", "item toolbarap btn_addcustomtemplate",
+                "set number BS01", "set name BalanceSheet", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        long template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        long catalog = taskList(model);
+        host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number T01", "set name Balance", "set tasktype \"3\"",
+                "f7 reporttemplates " + template, "op save", "close", "item toolbarap btn_temdistribute", "click selectorg",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_template_distribution", "row dentity 0",
+                "node temcatalogtree " + template, "item toolbarap btn_distribute", "close");
+        distribute(catalog, new Object[] { "bos_user", 1L });
+
+        AbstractFormView list = host.run("use bcm_tasklist", "open bcm_card_mytask", "click allnum");
+        assertEquals("bcm_mytask", list.getFormId());
+        AbstractFormView result = host.run("row treeentryentity 2", "item toolbarap btn_commit", "print");
+        assertTrue(host.printed(), host.printed().contains("只能上报已完成编制的报表。"));
+        host.run("use " + list.getPageId(), "row treeentryentity 2", "item toolbarap itemmark", "use " + list.getPageId());
+        String done = QueryServiceHelper.queryOne("bcm_taskstatus", "taskstatus", new QFilter("entity", "=", org).toArray()).getString("taskstatus")
+                + " " + list.getModel().getEntryEntity("treeentryentity").get(2).getString("taskstatus");
+        host.run("row treeentryentity 2", "item toolbarap itemunmark");
+        assertEquals(host.printed(), "bcm_operationresult 1 1 0", result.getFormId() + " " + done + " "
+                + QueryServiceHelper.queryOne("bcm_taskstatus", "taskstatus", new QFilter("entity", "=", org).toArray()).getString("taskstatus"));
+    }
+
     /** The details (bcm_tasklistdis_details, the task settings' btn_details) list every user the list is distributed to, directly or
      *  through a group, once each, by name. */
     @Test

@@ -123,6 +123,9 @@ public class MyTaskStatusHelper {
             DynamicObject catalog = QueryServiceHelper.queryOne("bcm_taskcatalog", "model", new QFilter("id", "=", catalogId).toArray());
             DynamicObject param = QueryServiceHelper.queryOne("bcm_taskparam", "scenario,year,period,currency",
                     new QFilter("taskcatalog", "=", catalogId).toArray());
+            // the rows' root is the catalog's root task (number "root"), by which the task lists find their statuses
+            DynamicObject root = QueryServiceHelper.queryOne("bcm_taskconfig", "id",
+                    new QFilter("taskcatalog", "=", catalogId).and(new QFilter("number", "=", "root")).toArray());
             if (!templates.isEmpty() && catalog != null && param != null) {
                 long model = idOf(catalog, "model");
                 for (Map.Entry<Long, java.util.Set<Long>> dispensed : kd.fi.bcm.business.util.TemplateDistributionOrgUtil
@@ -154,6 +157,7 @@ public class MyTaskStatusHelper {
             for (Object[] report : expected.values()) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_taskstatus");
                 row.set("reporttask", taskId);
+                row.set("root", root == null ? 0L : root.getLong("id"));
                 row.set("model", report[0]);
                 row.set("template", report[1]);
                 row.set("entity", report[2]);
