@@ -85,7 +85,7 @@ public class PermJobTest {
 
     /**
      * The role permission list (bcm_perm_rolepermlist, RolePermListPlugin, from the app's menu) shows the role list in its panel
-     * with the role assignment pages named for its buttons; closing that list closes the page.
+     * on the model dimension; closing that list closes the page.
      */
     @Test
     public void rolePermissionListShowsTheRolesInItsPanel() {
@@ -101,9 +101,8 @@ public class PermJobTest {
         for (DynamicObject row : ((kd.bos.list.BillList) list.getControl("billlistap")).getListModel().getQueryResult().getCollection()) {
             roles.add(QueryServiceHelper.queryOne("perm_role", "number", new QFilter("id", "=", row.getPkValue()).toArray()).getString("number"));
         }
-        assertEquals(host.printed(), "bos_list [R01, R02] bcm_roleorguser bcm_roleuserorg", list.getFormShowParameter().getFormId() + " " + roles
-                + " " + list.getFormShowParameter().getCustomParam("formShowParm_RoleAssignFormName_left") + " "
-                + list.getFormShowParameter().getCustomParam("formShowParm_RoleAssignFormName_right"));
+        assertEquals(host.printed(), "bos_list [R01, R02] bcm_model", list.getFormShowParameter().getFormId() + " " + roles + " "
+                + list.getFormShowParameter().getCustomParam("FormShowParam_dimension"));
         host.run("close");
         assertTrue(host.printed(), page.isClosed());
     }
