@@ -3,11 +3,13 @@ package kd.fi.bcm.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -206,6 +208,60 @@ public class ModelConfigJobTest {
         assertEquals(host.printed(), "bcm_olapclear_check", check.getFormId());
         assertTrue(String.valueOf(check.getModel().getValue("largetextfield")),
                 String.valueOf(check.getModel().getValue("largetextfield")).contains("组织：E01,情景：ACT,财年：FY2026,期间：M_M01"));
+    }
+
+    /**
+     * The task context card (bcm_card_taskcontextf7, TaskContextF7Plugin; a card of the app home's layout): the period cleared
+     * clears the organisation; the context picked is saved, and the card opened again shows it.
+     */
+    @Test
+    public void taskContextCardKeepsTheContextPicked() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.legalOrg(host, modelId);
+        host.run("node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual",
+                "op save", "close", "close");
+        String[][] picks = { { "scenario", "bcm_scenemembertree", "ACT" }, { "year", "bcm_fymembertree", "FY2026" },
+                { "period", "bcm_periodmembertree", "M_M01" }, { "entity", "bcm_entitymembertree", "E01" } };
+        AbstractFormView card = host.run("use bcm_apphome", "open bcm_card_taskcontextf7", "set model " + modelId);
+        for (String[] pick : picks) {
+            host.run("set " + pick[0] + " " + memberId(pick[1], modelId, pick[2]));
+        }
+        host.run("set period null");
+        assertEquals(host.printed(), "bcm_card_taskcontextf7 null", card.getFormId() + " " + card.getModel().getValue("entity"));
+        host.run("set period " + memberId("bcm_periodmembertree", modelId, "M_M01"), "set entity " + memberId("bcm_entitymembertree", modelId, "E01"),
+                "close");
+        card = host.run("use bcm_apphome", "open bcm_card_taskcontextf7");
+        List<String> context = new ArrayList<>();
+        for (String[] pick : picks) {
+            context.add(((DynamicObject) card.getModel().getValue(pick[0])).getString("number"));
+        }
+        assertEquals(host.printed(), "[ACT, FY2026, M_M01, E01]", context.toString());
+    }
+
+    /**
+     * The multi-member picker bcm_multif7 (MultiF7Plugin, opened as an analysis control's hierarchy filter opens it, with the
+     * dimension's id): an unknown dimension opens no picker; the two accounts picked on the Account dimension's member picker
+     * go back to its caller as their names and ids, and it closes.
+     */
+    @Test
+    public void multiMemberPickerHandsBackTheMembersPicked() {
+        long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 6001", "set name Revenue", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 6401", "set name Cost", "op save", "close", "close");
+        AbstractFormView none = host.run("use bcm_apphome", "open bcm_multif7 dimId=999");
+        assertEquals(host.printed(), "bcm_multif7", none.getFormId());
+        long account = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "Account") }).getLong("id");
+        AbstractFormView picker = host.run("close", "use bcm_apphome", "open bcm_multif7 dimId=" + account);
+        AbstractFormView multi = (AbstractFormView) picker.getParentView();
+        host.run("node membertreeap " + memberId("bcm_accountmembertree", modelId, "6001"), "click addoneb",
+                "node membertreeap " + memberId("bcm_accountmembertree", modelId, "6401"), "click addoneb", "click btnok");
+        java.util.Map<?, ?> back = (java.util.Map<?, ?>) multi.getReturnData();
+        assertEquals(host.printed(), "bcm_mulmemberf7base_tem true", picker.getFormId() + " " + multi.isClosed());
+        assertTrue(String.valueOf(back), String.valueOf(back.get("value")).contains(memberId("bcm_accountmembertree", modelId, "6001") + ";10,"
+                + memberId("bcm_accountmembertree", modelId, "6401") + ";10"));
+        assertEquals(String.valueOf(back), "Revenue,Cost", String.valueOf(back.get("text")));
     }
 
     /**

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -80,6 +81,30 @@ public class PermJobTest {
             rows.add(row.getString("number") + " " + row.getString("permitem"));
         }
         assertEquals(host.printed(), "[R01 查看, R02 查看]", rows.toString());
+    }
+
+    /**
+     * The role permission list (bcm_perm_rolepermlist, RolePermListPlugin, from the app's menu) shows the role list in its panel
+     * on the model dimension; closing that list closes the page.
+     */
+    @Test
+    public void rolePermissionListShowsTheRolesInItsPanel() {
+        host.newModel();
+        for (String role : new String[] { "R01", "R02" }) {
+            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "set bizdomain cm",
+                    "op save", "close");
+        }
+        IFormView list = host.run("use bcm_apphome", "open bcm_perm_rolepermlist appId=cm");
+        AbstractFormView page = (AbstractFormView) list.getParentView();
+        assertEquals("bcm_perm_rolepermlist", page.getFormShowParameter().getFormId());
+        List<String> roles = new ArrayList<>();
+        for (DynamicObject row : ((kd.bos.list.BillList) list.getControl("billlistap")).getListModel().getQueryResult().getCollection()) {
+            roles.add(QueryServiceHelper.queryOne("perm_role", "number", new QFilter("id", "=", row.getPkValue()).toArray()).getString("number"));
+        }
+        assertEquals(host.printed(), "bos_list [R01, R02] bcm_model", list.getFormShowParameter().getFormId() + " " + roles + " "
+                + list.getFormShowParameter().getCustomParam("FormShowParam_dimension"));
+        host.run("close");
+        assertTrue(host.printed(), page.isClosed());
     }
 
     /**
@@ -204,6 +229,33 @@ public class PermJobTest {
             logs.add(stored.getLong("modelid") == model ? stored.getString("permclassnumber") + " " + stored.getString("operate") : "other model");
         }
         assertEquals(host.printed(), "bcm_dataperm_log [PC01 新增数据权限, PC01 新增权限类]", log.getFormId() + " " + logs);
+    }
+
+    /**
+     * The member permission report's member picker (bcm_multiplememberf7b_per, MultipleMemberF7MemberPermPlugin), refused
+     * before a member type is chosen, keeps a member once by its number: C01 shared under P02 is listed twice in its tree,
+     * once among the members all added.
+     */
+    @Test
+    public void memberPickerOfTheReportKeepsAMemberOnce() {
+        long model = host.newModel();
+        long p01 = host.newOrg(model, "P01", "Parent");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)", "node cslschemetree VP01",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number C01", "set name Child", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number P02", "set name Parent2", "op save", "close",
+                "row treeentryentity 0 expand");
+        String p02 = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[] { new QFilter("model", "=", model),
+                new QFilter("number", "=", "P02") }).getString("id");
+        host.run("item toolbarap baritemaddshare", "row treeentryentity 1", "node treeright " + p02, "click btngo", "click bar_add", "close");
+        AbstractFormView report = host.run("use bcm_apphome", "open bcm_memberperm_report", "set model " + model, "click member");
+        assertTrue(host.printed(), report.getMessages().contains("[error] 请先选择成员类型。"));
+        AbstractFormView picker = host.run("set membertype Entity", "click member", "click addallb");
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : picker.getModel().getEntryEntity("entryentity1")) {
+            numbers.add(row.getString("mnum1"));
+        }
+        assertEquals(host.printed(), "bcm_multiplememberf7b_per [] [Entity, P01, C01, P02] " + p01,
+                picker.getFormId() + " " + JobHost.errors(picker) + " " + numbers + " " + picker.getModel().getEntryEntity("entryentity1").get(1).getLong("mid1"));
     }
 
     /**
@@ -384,6 +436,35 @@ public class PermJobTest {
         DynamicObject row = detail.getModel().getEntryEntity("memberentry").get(0);
         assertEquals(host.printed(), "bcm_memberpermdetail_view 1 科目 auditor 1", detail.getFormId() + " " + detail.getModel().getEntryRowCount("memberentry")
                 + " " + row.getString("member2") + " " + row.getString("user2") + " " + row.get("permission2"));
+    }
+
+    /**
+     * The dimension member permission report (bcm_memberperm_rpt, MemberPermFormRpt and MemberPermListDataRpt, from the app's
+     * menu) refuses a query before a model is chosen, then lists the permissions the member permission page gave the auditor on
+     * the Account members (no permission, the opposite of the default), none read-only.
+     */
+    @Test
+    public void memberPermissionReportListsTheGrantsOfTheMemberType() {
+        long model = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "item toolbarap datapermission",
+                "click selectmember");
+        for (String number : new String[] { "Account", "1001" }) {
+            host.run("node membertreeap " + QueryServiceHelper.queryOne("bcm_accountmembertree", "id",
+                    new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", number) }).getLong("id"), "click addoneb");
+        }
+        host.run("click btnok", "use bcm_memberperm_view", "item toolbarap adduser", "select 1", "click btnok", "use bcm_memberperm_view",
+                "item toolbarap btn_distribute");
+        AbstractFormView report = host.run("use bcm_apphome", "open bcm_memberperm_rpt", "query");
+        assertTrue(host.printed(), report.getMessages().contains("[tip] 请选择有效体系后进行操作。"));
+        host.run("set model " + model, "set membertype bcm_accountmembertree", "query");
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            rows.add(row.getString("user") + " " + row.getString("membernum") + " " + row.getString("permstatus"));
+        }
+        host.run("set selectpermstatus \"2\"", "query");
+        assertEquals(host.printed(), "bcm_memberperm_rpt [auditor Account 无权, auditor 1001 无权] 0", report.getFormId() + " " + rows + " "
+                + ((ReportList) report.getControl("reportlistap")).getReportModel().getRows().size());
     }
 
     /**
