@@ -412,6 +412,47 @@ public class InvestTemplateJobTest {
     }
 
     /**
+     * The V guide (the change formula page's v -> bcm_invvformula, InvVFormulaPlugin) and the entries guide (getjlentry ->
+     * bcm_getjlentryformula_inv, InvGetJLEntryFormulaPlugin) on an invested-company template's rule row: each refused
+     * without an account; with the members picked each function goes into the formula editor.
+     */
+    @Test
+    public void vAndEntriesGuidesHandTheirFunctionsToTheFormulaEditor() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        String[] picks = { "account 1500", "audittrail ATNone", "datasort Actual", "changetype ChangeType" };
+        AbstractFormView guide = host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "newrow invelimtplentry",
+                "row invelimtplentry 0", "click ruleexpr", "click v", "op confirm");
+        assertEquals("bcm_invvformula", guide.getFormId());
+        assertTrue(host.printed(), host.printed().contains("请检查公式，维度【科目】不允许为空。"));
+        for (String pick : picks) {
+            String[] dim = pick.split(" ");
+            String entity = "bcm_" + dim[0].replace("audittrail", "audittrial") + "membertree";
+            host.run("f7 " + entity + " " + member(entity, modelId, dim[1]));
+        }
+        host.run("f7 bcm_userdefinedmembertree_multigaap " + member("bcm_userdefinedmembertree", modelId, "PRCGAAP"),
+                "f7 bcm_userdefinedmembertree_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType"), "set combo_org \"2\"", "op confirm");
+        AbstractFormView editor = host.run("use bcm_invchangeformula");
+        assertTrue(host.printed(), editor.getControl("invchangeformulatext").toString().contains(
+                "V(\\\"A.1500\\\",\\\"AT.ATNone\\\",\\\"CT.ChangeType\\\",\\\"DS.Actual\\\",\\\"MG.PRCGAAP\\\",\\\"DT.DataType\\\",\\\"E.InvestOrg\\\""));
+        guide = host.run("click getjlentry", "set entity \"1\"", "set internalcompany \"2\"", "op confirm");
+        assertEquals("bcm_getjlentryformula_inv", guide.getFormId());
+        assertTrue(host.printed(), host.printed().contains("科目维度不能为空"));
+        host.run("set currency \"1\"", "set mergescope \"10\"", "f7 bcm_process " + member("bcm_processmembertree", modelId, "EIRpt"),
+                "f7 bcm_multigaap " + member("bcm_userdefinedmembertree", modelId, "PRCGAAP"),
+                "f7 bcm_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType"));
+        for (String pick : picks) {
+            String[] dim = pick.split(" ");
+            host.run("f7 bcm_" + dim[0] + " " + member("bcm_" + dim[0].replace("audittrail", "audittrial") + "membertree", modelId, dim[1]));
+        }
+        editor = host.run("op confirm", "use bcm_invchangeformula");
+        String text = editor.getControl("invchangeformulatext").toString();
+        String sign = text.substring(text.indexOf("getjlentryformulacb"), text.indexOf("getjlentryformulacb") + 24);
+        assertEquals(host.printed(), "GETJLENTRY(\"\",\"10\",\"E.$HolderOrg,A.1500,C.$INVESTORGEC,BP.EIRpt,AT.ATNone,IC.$InvestOrg,CT.ChangeType,DS.Actual,MG.PRCGAAP,DT.DataType\",\"\")", editor.getPageCache().get(sign));
+    }
+
+    /**
      * The organisations a linkage mapping applies to (its base information page's applyentity -> bcm_applyentity_f7,
      * ApplyEntityPlugin): a removal without a row picked is refused; two organisations picked go back as the page's text.
      */
