@@ -677,6 +677,30 @@ public class InvestJobTest {
         assertEquals("250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
     }
 
+    /**
+     * A relation added to the elimination sheet (its btn_addinvrel -> bcm_invsheetrelationadd, InvSheetRelationAddPlugin):
+     * nothing picked is refused, a shareholder over itself too; C01 -> C02 gets the sheet's next column.
+     */
+    @Test
+    public void relationAddedToTheSheetGetsItsColumn() {
+        long modelId = addShareholding(HOLDING[0], HOLDING[1], new String[] { "P01", "C02", "Grandchild", "true", "true", "" });
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        long relation = QueryServiceHelper.queryOne("bcm_invrelatype", "id", new QFilter("number", "=", "CON").toArray()).getLong("id");
+        host.run("close", "close", "use bcm_apphome");
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0", "tab reporttab",
+                "item toolbarap btn_addinvrel", "click btn_ok");
+        assertEquals("bcm_invsheetrelationadd", host.current().getFormId());
+        assertTrue(host.printed(), host.printed().contains("数据已过期，请重新选择！"));
+        host.run("f7 sharecompany " + member(modelId, "bcm_icmembertree", "P01"), "f7 investcompany " + member(modelId, "bcm_entitymembertree", "P01"),
+                "f7 relationtype " + relation, "click btn_ok");
+        assertTrue(host.printed(), host.printed().contains("投资单位和被投资单位不能为同一单位，请重新选择！"));
+        AbstractFormView sheet = host.run("use bcm_invlimsheet", "item toolbarap btn_addinvrel", "f7 sharecompany " + member(modelId, "bcm_icmembertree", "C01"),
+                "f7 investcompany " + member(modelId, "bcm_entitymembertree", "C02"), "f7 relationtype " + relation, "click btn_ok", "use bcm_invlimsheet");
+        String spread = sheet.getControl("report").toString();
+        assertTrue(spread, spread.contains("{r=0, c=2, v=C01}, {r=1, c=2, v=C02}, {r=2, c=2, v=Control}"));
+    }
+
     /** The first relation's formulas float to the relations after it; a cell with a formula of its own keeps it (floatSheetFormula). */
     @Test
     public void firstRelationFormulasFloatToTheOthers() {

@@ -194,7 +194,7 @@ public class InvestTemplateJobTest {
     }
 
     /**
-     * The model's extended dimension made on the dimension manager's new-dimension choice (bcm_newdim choice 2 ->
+     * The model's extended dimension (numbered Extends) made on the dimension manager's new-dimension choice (bcm_newdim choice 2 ->
      * bcm_extdimedit), a business group of the type under its root and its fields (number, name, data type) under the
      * group, and the extended model of the group over the fields made on the extended model list (bcm_addextendsmodel ->
      * bcm_extendsmodel), with the dimension, if one is named, added on its field page (bcm_extmodelfieldsetting) and
@@ -202,7 +202,7 @@ public class InvestTemplateJobTest {
      */
     static long extendedModel(JobHost host, long modelId, String groupType, String number, String dimension, String[]... fields) {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 2",
-                "click btnok", "set number ExtendDim", "set name Ext", "set shortnumber ED", "set model " + modelId, "op save", "close",
+                "click btnok", "set number Extends", "set name Ext", "set shortnumber ED", "set model " + modelId, "op save", "close",
                 "node treeviewap Ext(ED)", "item toolbarap baritemaddsub", "set number G" + number, "set name Group",
                 "set grouptype \"" + groupType + "\"", "item toolbarap bar_save", "item toolbarap bar_close");
         StringBuilder ids = new StringBuilder();
@@ -450,6 +450,22 @@ public class InvestTemplateJobTest {
         String text = editor.getControl("invchangeformulatext").toString();
         String sign = text.substring(text.indexOf("getjlentryformulacb"), text.indexOf("getjlentryformulacb") + 24);
         assertEquals(host.printed(), "GETJLENTRY(\"\",\"10\",\"E.$HolderOrg,A.1500,C.$INVESTORGEC,BP.EIRpt,AT.ATNone,IC.$InvestOrg,CT.ChangeType,DS.Actual,MG.PRCGAAP,DT.DataType\",\"\")", editor.getPageCache().get(sign));
+    }
+
+    /**
+     * The template editor's field picker (a cell's F7 -> bcm_singlemember_extend, SingleMemberF7ExtDimPlugin): outside the
+     * field column refused; on A6 it lists the extended model's field, which A5 holds, so its pick is refused naming A5.
+     */
+    @Test
+    public void fieldPickerListsTheExtendedModelsFields() {
+        laidOutTemplate(host, host.newModel());
+        host.run("spread template_spread f7Click r=4 c=1");
+        assertTrue(host.printed(), host.printed().contains("无效的F7选择"));
+        AbstractFormView picker = host.run("spread template_spread f7Click r=5 c=0");
+        assertEquals("bcm_singlemember_extend", picker.getFormId());
+        assertEquals("LTI Investment", picker.getModel().getValue("number", 0) + " " + picker.getModel().getValue("name", 0));
+        host.run("row treeentryentity 0", "click btnok");
+        assertTrue(host.printed(), host.printed().contains("A5已选择项目“LTI Investment”，不能重复。"));
     }
 
     /**
