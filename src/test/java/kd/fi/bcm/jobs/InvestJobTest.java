@@ -36,8 +36,8 @@ public class InvestJobTest {
     /**
      * A checked row becomes a change entry with its converted amount; the same row again as "new" is refused. The model
      * made on its form, the investee C1 and the equity account EQ01 (an offset account) in the dimension manager, USD
-     * brought in by its currency import; the row imported through the change import (InvChangeAcctImportPlugin, which
-     * the shareholding list's btn_importinvchange names).
+     * brought in by its currency import; the row imported from the shareholding list's btn_importinvchange (the host's
+     * import page over bcm_invchangeentry running InvChangeAcctImportPlugin).
      */
     @Test
     public void importedChangeRowIsStoredOnce() throws java.io.IOException {
@@ -46,7 +46,10 @@ public class InvestJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 1", "click btnok",
                 "close", "close");
         String row = changeImport(modelId, "C1", "2026-03-31", "1000", "USD", "1.5");
-        host.run(row);
+        // from its opener: the shareholding list's btn_importinvchange opens the host's import page over bcm_invchangeentry
+        String[] fromList = { "use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_importinvchange",
+                "upload " + row.substring(row.lastIndexOf(' ') + 1), "click btnok" };
+        host.run(fromList);
         assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         List<DynamicObject> entries = QueryServiceHelper.query("bcm_invchangeentry",
                 "investeecompany,account,changeamount,cvt1currenyid,change1amount", new QFilter[0]);
@@ -55,8 +58,8 @@ public class InvestJobTest {
         assertEquals(member(modelId, "bcm_accountmembertree", "EQ01"), entries.get(0).getLong("account"));
         assertEquals(0, new BigDecimal("1500.0000").compareTo(entries.get(0).getBigDecimal("change1amount")));
 
-        host.run(row);
-        assertTrue(host.printed(), host.printed().contains("1 read, 1 failed\n    row 1: [本条数据已存在，无法新增]"));
+        host.run(fromList);
+        assertTrue(host.printed(), host.printed().contains("1 read, 1 failed: {1=[本条数据已存在，无法新增]}"));
         assertEquals(1, QueryServiceHelper.query("bcm_invchangeentry", "id", new QFilter[0]).size());
     }
 
