@@ -154,6 +154,26 @@ public class InvestEngineJobTest {
         assertEquals("Grandchild 50 Parent 20", c02.get("companylevel3") + " " + c02.get("directscale") + " " + c02.get("shareholder1") + " " + c02.get("indirectscale1"));
     }
 
+    /**
+     * The merge structure imported from the relation search's structimport (the host's import page over bcm_mergestructinfo running
+     * MergeStructImportNewPlugin on the page's scenario, year and period): P01, C01 and C02 under G01 kept with their merge flags, C01
+     * under P01 refused.
+     */
+    @Test
+    public void mergeStructureImportedFromTheRelationSearch() throws java.io.IOException {
+        long modelId = holdings();
+        String[] head = { "model.shownumber", "scenario.number", "year.number", "period.number", "orgpnumber", "orgnumber", "ismerge" };
+        java.io.File sheet = JobHost.workbook(java.io.File.createTempFile("struct", ".xlsx"), head, new String[] { "M001", "Scenario", "FY2026", "M_M01", "G01", "P01", "true" },
+                new String[] { "M001", "Scenario", "FY2026", "M_M01", "G01", "C02", "false" }, new String[] { "M001", "Scenario", "FY2026", "M_M01", "P01", "C01", "true" });
+        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
+                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
+                "item toolbarap structimport", "upload " + sheet, "click btnok");
+        assertTrue(host.printed(), host.printed().contains("3 read, 1 failed: {2=[组织编码【C01】与上级组织编码【P01】的上下级关系不成立！]}"));
+        assertEquals("[bcm_mergestructinfo{orgnumber=C02, ismerge=false}, bcm_mergestructinfo{orgnumber=P01, ismerge=true}]",
+                QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,ismerge", new QFilter("orgpnumber", "=", "G01").toArray(), "orgnumber").toString());
+    }
+
     /** G01's organisations and C02 under it imported, P01 holding 60 % of C01 (InvestJobTest.addShareholding), and on C02's shareholding page C01 holding 50 % and P01 20 %. */
     /**
      * The recalculated ratios are C02's ownership references in the dimension manager's member references (memreferreport ->
