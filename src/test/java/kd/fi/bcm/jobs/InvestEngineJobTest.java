@@ -174,6 +174,28 @@ public class InvestEngineJobTest {
                 QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,ismerge", new QFilter("orgpnumber", "=", "G01").toArray(), "orgnumber").toString());
     }
 
+    /**
+     * The merge nodes' data sources imported from the relation search's nodeimport (the host's import page over bcm_mergesetentity
+     * running MergeNodeImportPlugin) for the scenario ACT, whose applicable period M_M01 is picked on its member page: G01's and P01's
+     * kept, an unknown organisation refused.
+     */
+    @Test
+    public void mergeNodeSourcesImportedFromTheRelationSearch() throws java.io.IOException {
+        long modelId = holdings();
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "f7 sceneperiod " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "op save", "close", "close");
+        String[] head = { "model.shownumber", "scenario.number", "year.number", "period.number", "org.number", "mergedatasource" };
+        java.io.File sheet = JobHost.workbook(java.io.File.createTempFile("nodes", ".xlsx"), head, new String[] { "M001", "ACT", "FY2026", "M_M01", "G01", "2" },
+                new String[] { "M001", "ACT", "FY2026", "M_M01", "X99", "1" }, new String[] { "M001", "ACT", "FY2026", "M_M01", "P01", "2" });
+        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "set scenario " + member(modelId, "bcm_scenemembertree", "ACT"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "item toolbarap nodeimport", "upload " + sheet, "click btnok");
+        assertTrue(host.printed(), host.printed().contains("3 read, 1 failed: {2=[当前体系组织编码[X99]不存在！]}"));
+        assertEquals("[bcm_mergesetentity{org.number=G01, mergedatasource=2}, bcm_mergesetentity{org.number=P01, mergedatasource=2}]",
+                QueryServiceHelper.query("bcm_mergesetentity", "org.number,mergedatasource", null, "org.number").toString());
+    }
+
     /** G01's organisations and C02 under it imported, P01 holding 60 % of C01 (InvestJobTest.addShareholding), and on C02's shareholding page C01 holding 50 % and P01 20 %. */
     /**
      * The recalculated ratios are C02's ownership references in the dimension manager's member references (memreferreport ->

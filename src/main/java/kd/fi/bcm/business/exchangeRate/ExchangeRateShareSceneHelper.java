@@ -248,12 +248,14 @@ public class ExchangeRateShareSceneHelper {
     }
 
     private static Map<Long, List<Long>> scopesOf(long modelId, Set<Long> sceneIds) {
-        List<String> numbers = new ArrayList<>(sceneIds.size());
-        for (DynamicObject row : QueryServiceHelper.query("bcm_scenemembertree", "number",
+        Map<String, Long> ids = new HashMap<>(sceneIds.size() * 2);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_scenemembertree", "id,number",
                 new QFilter[]{new QFilter("id", "in", sceneIds)})) {
-            numbers.add(row.getString("number"));
+            ids.put(row.getString("number"), row.getLong("id"));
         }
-        return ScenePeriodServiceHelper.getScenePeriodByModel(modelId, numbers);
+        Map<Long, List<Long>> scopes = new HashMap<>(ids.size() * 2);
+        ScenePeriodServiceHelper.getScenePeriodByModel(modelId, new ArrayList<>(ids.keySet())).forEach((number, periods) -> scopes.put(ids.get(number), periods));
+        return scopes;
     }
 
     /** Whether the plan's period is open in the scene and, for a shared scene, in all shared scenes. */
@@ -314,7 +316,7 @@ public class ExchangeRateShareSceneHelper {
             return new ArrayList<Long>(0);
         }
         List<Long> periods = ScenePeriodServiceHelper.getScenePeriodByModel(scene.getLong("model"),
-                Arrays.asList(scene.getString("number"))).get(sceneId);
+                Arrays.asList(scene.getString("number"))).get(scene.getString("number"));
         return periods == null ? new ArrayList<Long>(0) : periods;
     }
 

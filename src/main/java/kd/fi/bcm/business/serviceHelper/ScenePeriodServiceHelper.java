@@ -5,10 +5,9 @@ import java.util.Map;
 
 public class ScenePeriodServiceHelper {
 
-    public static Map<Long,List<Long>> getScenePeriodByModel(long modelId, List<String> numbers) {
-        // Scenario id -> ids of the periods it is set up for, for the model's scenarios with the given numbers.
-        // (Callers look the result up by scenario number, which the declared Long key does not match.)
-        Map<Long, List<Long>> result = new java.util.HashMap<>(8);
+    public static Map<String,List<Long>> getScenePeriodByModel(long modelId, List<String> numbers) {
+        // Scenario number -> ids of the periods it is set up for, for the model's scenarios with the given numbers (callers look it up by number).
+        Map<String, List<Long>> result = new java.util.HashMap<>(8);
         if (numbers == null || numbers.isEmpty()) {
             return result;
         }
@@ -23,7 +22,7 @@ public class ScenePeriodServiceHelper {
                     }
                 }
             }
-            result.put(scene.getLong("id"), periods);
+            result.put(scene.getString("number"), periods);
         }
         return result;
     }
