@@ -469,6 +469,24 @@ public class InvestTemplateJobTest {
     }
 
     /**
+     * The invested-company template list (bcm_invelimtemplatelist, InvelimTemplateListPlugin; a menu list, opened as the platform lists the
+     * entity under it): two templates saved on bcm_invelimlist picked and deleted.
+     */
+    @Test
+    public void templateListDeletesThePickedTemplates() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "node templatecatalog 模板分类", "item toolbarap tblnew new",
+                "set billno IT21", "set name First", "op save", "close", "use bcm_invelimlist", "item toolbarap tblnew new", "set billno IT22",
+                "set name Second", "op save", "close");
+        assertEquals(2, QueryServiceHelper.query("bcm_invelimtemplate", "id", null).size());
+        IFormView list = host.run("use bcm_apphome", "list bcm_invelimtemplate bcm_invelimtemplatelist", "select 0 1", "op delete");
+        assertEquals("bcm_invelimtemplatelist", list.getFormShowParameter().getFormId());
+        assertTrue(host.printed(), host.printed().contains("delete: success") && QueryServiceHelper.query("bcm_invelimtemplate", "id", null).isEmpty());
+    }
+
+    /**
      * The organisations a linkage mapping applies to (its base information page's applyentity -> bcm_applyentity_f7,
      * ApplyEntityPlugin): a removal without a row picked is refused; two organisations picked go back as the page's text.
      */
