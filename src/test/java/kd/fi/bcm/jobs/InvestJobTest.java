@@ -36,8 +36,8 @@ public class InvestJobTest {
     /**
      * A checked row becomes a change entry with its converted amount; the same row again as "new" is refused. The model
      * made on its form, the investee C1 and the equity account EQ01 (an offset account) in the dimension manager, USD
-     * brought in by its currency import; the row imported through the change import (InvChangeAcctImportPlugin, which
-     * the shareholding list's btn_importinvchange names).
+     * brought in by its currency import; the row imported from the shareholding list's btn_importinvchange (the host's
+     * import page over bcm_invchangeentry running InvChangeAcctImportPlugin).
      */
     @Test
     public void importedChangeRowIsStoredOnce() throws java.io.IOException {
@@ -46,7 +46,10 @@ public class InvestJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 1", "click btnok",
                 "close", "close");
         String row = changeImport(modelId, "C1", "2026-03-31", "1000", "USD", "1.5");
-        host.run(row);
+        // from its opener: the shareholding list's btn_importinvchange opens the host's import page over bcm_invchangeentry
+        String[] fromList = { "use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_importinvchange",
+                "upload " + row.substring(row.lastIndexOf(' ') + 1), "click btnok" };
+        host.run(fromList);
         assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         List<DynamicObject> entries = QueryServiceHelper.query("bcm_invchangeentry",
                 "investeecompany,account,changeamount,cvt1currenyid,change1amount", new QFilter[0]);
@@ -55,8 +58,8 @@ public class InvestJobTest {
         assertEquals(member(modelId, "bcm_accountmembertree", "EQ01"), entries.get(0).getLong("account"));
         assertEquals(0, new BigDecimal("1500.0000").compareTo(entries.get(0).getBigDecimal("change1amount")));
 
-        host.run(row);
-        assertTrue(host.printed(), host.printed().contains("1 read, 1 failed\n    row 1: [本条数据已存在，无法新增]"));
+        host.run(fromList);
+        assertTrue(host.printed(), host.printed().contains("1 read, 1 failed: {1=[本条数据已存在，无法新增]}"));
         assertEquals(1, QueryServiceHelper.query("bcm_invchangeentry", "id", new QFilter[0]).size());
     }
 
@@ -675,6 +678,30 @@ public class InvestJobTest {
         kept = values.getTemp2CalValueTable("EQ01");
         assertTrue(String.valueOf(kept), !kept.containsColumn(InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C02", "CON", "1")));
         assertEquals("250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
+    }
+
+    /**
+     * A relation added to the elimination sheet (its btn_addinvrel -> bcm_invsheetrelationadd, InvSheetRelationAddPlugin):
+     * nothing picked is refused, a shareholder over itself too; C01 -> C02 gets the sheet's next column.
+     */
+    @Test
+    public void relationAddedToTheSheetGetsItsColumn() {
+        long modelId = addShareholding(HOLDING[0], HOLDING[1], new String[] { "P01", "C02", "Grandchild", "true", "true", "" });
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        long relation = QueryServiceHelper.queryOne("bcm_invrelatype", "id", new QFilter("number", "=", "CON").toArray()).getLong("id");
+        host.run("close", "close", "use bcm_apphome");
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0", "tab reporttab",
+                "item toolbarap btn_addinvrel", "click btn_ok");
+        assertEquals("bcm_invsheetrelationadd", host.current().getFormId());
+        assertTrue(host.printed(), host.printed().contains("数据已过期，请重新选择！"));
+        host.run("f7 sharecompany " + member(modelId, "bcm_icmembertree", "P01"), "f7 investcompany " + member(modelId, "bcm_entitymembertree", "P01"),
+                "f7 relationtype " + relation, "click btn_ok");
+        assertTrue(host.printed(), host.printed().contains("投资单位和被投资单位不能为同一单位，请重新选择！"));
+        AbstractFormView sheet = host.run("use bcm_invlimsheet", "item toolbarap btn_addinvrel", "f7 sharecompany " + member(modelId, "bcm_icmembertree", "C01"),
+                "f7 investcompany " + member(modelId, "bcm_entitymembertree", "C02"), "f7 relationtype " + relation, "click btn_ok", "use bcm_invlimsheet");
+        String spread = sheet.getControl("report").toString();
+        assertTrue(spread, spread.contains("{r=0, c=2, v=C01}, {r=1, c=2, v=C02}, {r=2, c=2, v=Control}"));
     }
 
     /** The first relation's formulas float to the relations after it; a cell with a formula of its own keeps it (floatSheetFormula). */

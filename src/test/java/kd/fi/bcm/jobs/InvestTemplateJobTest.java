@@ -194,7 +194,7 @@ public class InvestTemplateJobTest {
     }
 
     /**
-     * The model's extended dimension made on the dimension manager's new-dimension choice (bcm_newdim choice 2 ->
+     * The model's extended dimension (numbered Extends) made on the dimension manager's new-dimension choice (bcm_newdim choice 2 ->
      * bcm_extdimedit), a business group of the type under its root and its fields (number, name, data type) under the
      * group, and the extended model of the group over the fields made on the extended model list (bcm_addextendsmodel ->
      * bcm_extendsmodel), with the dimension, if one is named, added on its field page (bcm_extmodelfieldsetting) and
@@ -202,7 +202,7 @@ public class InvestTemplateJobTest {
      */
     static long extendedModel(JobHost host, long modelId, String groupType, String number, String dimension, String[]... fields) {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 2",
-                "click btnok", "set number ExtendDim", "set name Ext", "set shortnumber ED", "set model " + modelId, "op save", "close",
+                "click btnok", "set number Extends", "set name Ext", "set shortnumber ED", "set model " + modelId, "op save", "close",
                 "node treeviewap Ext(ED)", "item toolbarap baritemaddsub", "set number G" + number, "set name Group",
                 "set grouptype \"" + groupType + "\"", "item toolbarap bar_save", "item toolbarap bar_close");
         StringBuilder ids = new StringBuilder();
@@ -409,6 +409,81 @@ public class InvestTemplateJobTest {
         assertTrue(host.printed(), host.printed().contains("开始日期只能都填写或者都不填写。"));
         AbstractFormView editor = host.run("set enddate 2026-06-30T00:00:00", "click confirm", "use bcm_invchangeformula");
         assertTrue(host.printed(), editor.getControl("invchangeformulatext").toString().contains("Acc1500|Change"));
+    }
+
+    /**
+     * The V guide (the change formula page's v -> bcm_invvformula, InvVFormulaPlugin) and the entries guide (getjlentry ->
+     * bcm_getjlentryformula_inv, InvGetJLEntryFormulaPlugin) on an invested-company template's rule row: each refused
+     * without an account; with the members picked each function goes into the formula editor.
+     */
+    @Test
+    public void vAndEntriesGuidesHandTheirFunctionsToTheFormulaEditor() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        String[] picks = { "account 1500", "audittrail ATNone", "datasort Actual", "changetype ChangeType" };
+        AbstractFormView guide = host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "newrow invelimtplentry",
+                "row invelimtplentry 0", "click ruleexpr", "click v", "op confirm");
+        assertEquals("bcm_invvformula", guide.getFormId());
+        assertTrue(host.printed(), host.printed().contains("请检查公式，维度【科目】不允许为空。"));
+        for (String pick : picks) {
+            String[] dim = pick.split(" ");
+            String entity = "bcm_" + dim[0].replace("audittrail", "audittrial") + "membertree";
+            host.run("f7 " + entity + " " + member(entity, modelId, dim[1]));
+        }
+        host.run("f7 bcm_userdefinedmembertree_multigaap " + member("bcm_userdefinedmembertree", modelId, "PRCGAAP"),
+                "f7 bcm_userdefinedmembertree_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType"), "set combo_org \"2\"", "op confirm");
+        AbstractFormView editor = host.run("use bcm_invchangeformula");
+        assertTrue(host.printed(), editor.getControl("invchangeformulatext").toString().contains(
+                "V(\\\"A.1500\\\",\\\"AT.ATNone\\\",\\\"CT.ChangeType\\\",\\\"DS.Actual\\\",\\\"MG.PRCGAAP\\\",\\\"DT.DataType\\\",\\\"E.InvestOrg\\\""));
+        guide = host.run("click getjlentry", "set entity \"1\"", "set internalcompany \"2\"", "op confirm");
+        assertEquals("bcm_getjlentryformula_inv", guide.getFormId());
+        assertTrue(host.printed(), host.printed().contains("科目维度不能为空"));
+        host.run("set currency \"1\"", "set mergescope \"10\"", "f7 bcm_process " + member("bcm_processmembertree", modelId, "EIRpt"),
+                "f7 bcm_multigaap " + member("bcm_userdefinedmembertree", modelId, "PRCGAAP"),
+                "f7 bcm_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType"));
+        for (String pick : picks) {
+            String[] dim = pick.split(" ");
+            host.run("f7 bcm_" + dim[0] + " " + member("bcm_" + dim[0].replace("audittrail", "audittrial") + "membertree", modelId, dim[1]));
+        }
+        editor = host.run("op confirm", "use bcm_invchangeformula");
+        String text = editor.getControl("invchangeformulatext").toString();
+        String sign = text.substring(text.indexOf("getjlentryformulacb"), text.indexOf("getjlentryformulacb") + 24);
+        assertEquals(host.printed(), "GETJLENTRY(\"\",\"10\",\"E.$HolderOrg,A.1500,C.$INVESTORGEC,BP.EIRpt,AT.ATNone,IC.$InvestOrg,CT.ChangeType,DS.Actual,MG.PRCGAAP,DT.DataType\",\"\")", editor.getPageCache().get(sign));
+    }
+
+    /**
+     * The template editor's field picker (a cell's F7 -> bcm_singlemember_extend, SingleMemberF7ExtDimPlugin): outside the
+     * field column refused; on A6 it lists the extended model's field, which A5 holds, so its pick is refused naming A5.
+     */
+    @Test
+    public void fieldPickerListsTheExtendedModelsFields() {
+        laidOutTemplate(host, host.newModel());
+        host.run("spread template_spread f7Click r=4 c=1");
+        assertTrue(host.printed(), host.printed().contains("无效的F7选择"));
+        AbstractFormView picker = host.run("spread template_spread f7Click r=5 c=0");
+        assertEquals("bcm_singlemember_extend", picker.getFormId());
+        assertEquals("LTI Investment", picker.getModel().getValue("number", 0) + " " + picker.getModel().getValue("name", 0));
+        host.run("row treeentryentity 0", "click btnok");
+        assertTrue(host.printed(), host.printed().contains("A5已选择项目“LTI Investment”，不能重复。"));
+    }
+
+    /**
+     * The invested-company template list (bcm_invelimtemplatelist, InvelimTemplateListPlugin; a menu list, opened as the platform lists the
+     * entity under it): two templates saved on bcm_invelimlist picked and deleted.
+     */
+    @Test
+    public void templateListDeletesThePickedTemplates() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "node templatecatalog 模板分类", "item toolbarap tblnew new",
+                "set billno IT21", "set name First", "op save", "close", "use bcm_invelimlist", "item toolbarap tblnew new", "set billno IT22",
+                "set name Second", "op save", "close");
+        assertEquals(2, QueryServiceHelper.query("bcm_invelimtemplate", "id", null).size());
+        IFormView list = host.run("use bcm_apphome", "list bcm_invelimtemplate bcm_invelimtemplatelist", "select 0 1", "op delete");
+        assertEquals("bcm_invelimtemplatelist", list.getFormShowParameter().getFormId());
+        assertTrue(host.printed(), host.printed().contains("delete: success") && QueryServiceHelper.query("bcm_invelimtemplate", "id", null).isEmpty());
     }
 
     /**
