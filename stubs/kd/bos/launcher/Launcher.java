@@ -883,6 +883,9 @@ public class Launcher {
                 }
             }
         }
+        if (view.getPageCache().get("navigation") != null) { // an app home's menus (BizAppHomePlugin)
+            out.println("  navigation: " + view.getPageCache().get("navigation"));
+        }
         if (!view.getVisibleStates().isEmpty()) {
             out.println("  visible: " + view.getVisibleStates());
         }

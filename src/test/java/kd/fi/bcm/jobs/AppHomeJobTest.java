@@ -71,4 +71,22 @@ public class AppHomeJobTest {
         first.run("use far_apphome", "tab _submaintab_ " + list.getPageId());
         assertEquals(first.printed(), "bcm_model", kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get(key));
     }
+
+    /**
+     * The report app's home report_apphome_new (ReportAppHomePlugin), opened as the platform opens the home of the app rpt: the
+     * report app's menu upgrade notice once (its own record, apptype 2), and its menus without the old task list bcm_tasklist.
+     */
+    @Test
+    public void reportAppHomeShowsItsNoticeOnceAndHidesTheOldTaskList() {
+        first = new JobHost().signIn();
+        AbstractFormView home = first.run("use bcm_apphome", "open report_apphome_new appId=rpt", "close");
+        assertEquals("report_apphome_new", home.getFormId());
+        assertEquals(first.printed(), 1, count(home.getMessages(), "[form] opened bcm_menutext"));
+        String navigation = home.getPageCache().get("navigation");
+        assertTrue(navigation, navigation.contains("bcm_report_list") && !navigation.contains("bcm_tasklist"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle("bcm_menuupgrade", "user.id,menuedition,apptype",
+                new QFilter[] { new QFilter("user", "=", 1L), new QFilter("apptype", "=", "2") }));
+        AbstractFormView again = first.run("close", "open report_apphome_new appId=rpt");
+        assertEquals(first.printed(), 0, count(again.getMessages(), "[form] opened bcm_menutext"));
+    }
 }
