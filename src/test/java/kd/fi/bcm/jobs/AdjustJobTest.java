@@ -867,4 +867,24 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "[TPL11|First E01|Org1]", detail.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> row.getString("template") + " " + row.getString("entity")).collect(java.util.stream.Collectors.toList()).toString());
     }
+
+    /**
+     * The entry catalogs' list bcm_adjtemcaloglist (AdjTemCalogPlugin; no code opens it: a menu of the app would, on the model):
+     * AC01 and AC02, made on the catalog page, under their names, and the model's root catalog (stored 模板分类) under 分录分类.
+     */
+    @Test
+    public void entryCatalogListNamesTheRootAsEntryCatalogs() {
+        long modelId = host.newModel();
+        for (String[] catalog : new String[][] {{"AC01", "Reclass"}, {"AC02", "Elimination"}}) {
+            host.run("use bcm_apphome", "open bcm_adjustmange KEY_MODEL_ID=" + modelId, "node templatecatalog 分录分类", "click btn_addnew",
+                    "set number " + catalog[0], "set name " + catalog[1], "op save", "close", "close");
+        }
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_adjtemcaloglist KEY_MODEL_ID=" + modelId);
+        assertEquals("bcm_adjtemcaloglist", list.getFormId());
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            rows.add(row.getNumber() + " " + row.getName());
+        }
+        assertTrue(host.printed(), rows.containsAll(java.util.Arrays.asList("root 分录分类", "AC01 Reclass", "AC02 Elimination")));
+    }
 }
