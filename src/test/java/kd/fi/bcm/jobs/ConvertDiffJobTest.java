@@ -1,0 +1,57 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.AbstractFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Conversion differences from their list (bcm_convertdifflist): the new row's basic information opens the main page
+ * bcm_convertdiffmainpage with its range page bcm_convertdiffrange and formula page bcm_convertdiffformula, which save it together.
+ */
+public class ConvertDiffJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /**
+     * The main page's save asks the formula page for its text: without an equals sign it is refused; with one the conversion
+     * difference is kept with the range picked on the range page (Account, its root member) and the formula's two sides.
+     */
+    @Test
+    public void mainPageSavesTheRangeAndTheFormula() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close"); // a model with month periods, whose scenario MRPT reports monthly
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter[] {new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "MRPT")}).getLong("id");
+        long account = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] {new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "Account")}).getLong("id");
+        AbstractFormView main = host.run("use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + scenario,
+                "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_new", "set number CD01", "set name Diff1", "set priority \"1\"",
+                "click btn_confirm", "use bcm_convertdiffmainpage");
+        assertEquals(host.printed(), "bcm_convertdiffmainpage", main.getFormId());
+        host.run("use bcm_convertdiffrange", "item toolbarap bar_adddim", "select 1", "click btnok", "use bcm_convertdiffrange",
+                "click mapdimaccount", "node membertreeap " + account, "click addoneb", "click btnok",
+                "use bcm_convertdiffmainpage", "item toolbarap bar_save", "use bcm_convertdiffformula", "custom cvtformulasettingtext getText 1");
+        assertTrue(host.printed(), main.getMessages().contains("[error] 公式中必须有等号。"));
+        assertEquals(host.printed(), "bcm_convertdiffformula", host.run("use bcm_convertdiffmainpage", "item toolbarap bar_save",
+                "use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.1001\")=V(\"A.1002\")").getFormId());
+        assertTrue(host.printed(), main.getMessages().contains("[success] 保存成功。"));
+        DynamicObject stored = QueryServiceHelper.queryOne("bcm_convertdiffentity", "name, priority, leftformula, rightformula, entryentity.memberid",
+                new QFilter("number", "=", "CD01").toArray());
+        assertEquals(host.printed(), "Diff1 1 " + account, stored.getString("name") + " " + stored.getString("priority") + " "
+                + stored.getString("entryentity.memberid"));
+        assertTrue(stored.toString(), stored.getString("leftformula").contains("1001") && stored.getString("rightformula").contains("1002"));
+    }
+}
