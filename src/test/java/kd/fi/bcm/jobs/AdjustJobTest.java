@@ -887,4 +887,22 @@ public class AdjustJobTest {
         }
         assertTrue(host.printed(), rows.containsAll(java.util.Arrays.asList("root 分录分类", "AC01 Reclass", "AC02 Elimination")));
     }
+
+    /**
+     * The GETJLENTRY formula page bcm_getjlentryformula (GetJLEntryFormulaPlugin; no code here opens it: a template's formula
+     * editor opens it on the formula of the cell): an invalid formula is refused; a formula's merge node, scope, members and
+     * compute type fill the page's fields, and its confirm gives back the formula rebuilt from them.
+     */
+    @Test
+    public void entryFormulaPageRebuildsTheFormulaFromItsFields() {
+        long modelId = modelWithEntryMembers(host);
+        AbstractFormView invalid = host.run("use bcm_apphome", "open bcm_getjlentryformula KEY_MODEL_ID=" + modelId + " formula=GETJLENTRY(E01)");
+        assertEquals(host.printed(), "[[error] GetJLEntryFormulaPlugin: KDBizException: GETJLENTRY(E01) 无效公式]", JobHost.errors(invalid).toString());
+        AbstractFormView page = host.run("close", "open bcm_getjlentryformula KEY_MODEL_ID=" + modelId + " formula=GETJLENTRY(\"E01\",\"1\",\"A.1001,CT.CT01\",\"1\")");
+        assertEquals(host.printed(), "E01 1001 CT01 1", page.getModel().getDataEntity().getDynamicObject("bcm_merge").getString("number") + " "
+                + page.getModel().getDataEntity().getDynamicObject("bcm_account").getString("number") + " "
+                + page.getModel().getDataEntity().getDynamicObject("bcm_changetype").getString("number") + " " + page.getModel().getValue("computetype"));
+        host.run("op confirm");
+        assertEquals(host.printed(), "GETJLENTRY(\"E01\",\"1\",\"A.1001,CT.CT01\",\"1\")", page.getReturnData());
+    }
 }
