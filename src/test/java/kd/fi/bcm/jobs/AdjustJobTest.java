@@ -905,4 +905,13 @@ public class AdjustJobTest {
         host.run("op confirm");
         assertEquals(host.printed(), "GETJLENTRY(\"E01\",\"1\",\"A.1001,CT.CT01\",\"1\")", page.getReturnData());
     }
+
+    /** The generation way page bcm_invelimbatchgen (no code here opens it): its OK hands the way chosen back and closes. */
+    @Test
+    public void generationWayPageHandsBackTheWayChosen() {
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_invelimbatchgen", "set genway \"2\"");
+        assertEquals(host.printed(), "bcm_invelimbatchgen", page.getFormId());
+        host.run("click btn_ok");
+        assertEquals(host.printed(), "true {genway=2}", page.isClosed() + " " + page.getReturnData());
+    }
 }
