@@ -173,6 +173,33 @@ public class InvestEngineJobTest {
                 + report.getModel().getValue("scene", 0) + " " + report.getModel().getValue("year", 0) + " " + report.getModel().getValue("period", 0));
     }
 
+    /**
+     * The effect templates of direct relations (bcm_invrlt_effect_temp, the relation search's btn_linktemp1 on two ticked rows of its
+     * direct-investment grid, after the recalculation): IT21 and IT22, of relation type 1 and audited on their page; a row with its
+     * applicability but no template is refused; IT21 applicable and IT22 an exception go back to the relation search, which shows them.
+     */
+    @Test
+    public void effectTemplatesGoBackToTheRelationSearch() {
+        long modelId = holdings();
+        long[] templates = new long[2];
+        for (int i = 0; i < 2; i++) {
+            host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario", "select 0", "click btnok", "use bcm_invelimlist",
+                    "node templatecatalog 模板分类", "item toolbarap tblnew new", "set billno IT2" + (i + 1), "set name Direct2" + (i + 1),
+                    "f7 invrelatypebase " + member(modelId, "bcm_invrelatype", "1"), "op save", "op audit", "close", "close");
+            templates[i] = QueryServiceHelper.queryOne("bcm_invelimtemplate", "id", new QFilter("billno", "=", "IT2" + (i + 1)).toArray()).getLong("id");
+        }
+        AbstractFormView effect = host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
+                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
+                "item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"", "click btn_ok",
+                "use bcm_invrelation_search", "row entryentity1 0 1", "item advcontoolbarap1 btn_linktemp1", "newrow entity_temp", "set isexcept \"0\" 0", "click btnok");
+        assertEquals(host.printed(), "bcm_invrlt_effect_temp [[error] InvRltEffectTempPlugin: KDBizException: 权益模板第1行模板编码不能为空。]",
+                effect.getFormId() + " " + JobHost.errors(effect));
+        AbstractFormView search = host.run("f7 temp " + templates[0] + " 0", "newrow entity_temp", "f7 temp " + templates[1] + " 1", "set isexcept \"1\" 1",
+                "click btnok", "use bcm_invrelation_search");
+        assertEquals(host.printed(), "true Direct21; Direct22", effect.isClosed() + " " + String.valueOf(search.getModel().getValue("test_info")).trim());
+    }
+
     private long holdings() {
         long modelId = invest.addShareholding(GROUP[0], GROUP[1], GROUP[2], new String[] { "G01", "C02", "Grandchild", "true", "true", "" });
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew");
