@@ -284,4 +284,38 @@ public class AdjustEntryJobTest {
             assertEquals(host.printed(), type[1] + " ADJ-001 []", page.getFormId() + " " + page.getModel().getValue("number") + " " + JobHost.errors(page));
         }
     }
+
+    /**
+     * The licensed entry list's adjustcvtsetting (behind its check) opens the multi-currency setting bcm_adjustcvtsetting on the
+     * user's model: two rows, E01 and its currency CNY picked on their member pickers and the root Entity with CNY, saved
+     * (保存成功。) as the model's settings with their members; a cancel with a change unsaved asks first.
+     */
+    @Test
+    public void multiCurrencySettingFromTheListIsSavedWithItsMembers() {
+        kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "adjustcvtsetting", "adjustcvtsetting"));
+        kd.bos.form.AbstractFormView page = host.run("use bcm_adjustcvtsetting");
+        assertEquals(host.printed(), "bcm_adjustcvtsetting", page.getFormId());
+        long cny = QueryServiceHelper.queryOne("bcm_currencymembertree", "id", new QFilter("number", "=", "CNY").toArray()).getLong("id");
+        String[] orgs = {adjust.getString("entity_id"), QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter("number", "=", "Entity").toArray()).getString("id")};
+        for (int row = 0; row < 2; row++) {
+            host.run("use bcm_adjustcvtsetting", "newrow entryentity", "row entryentity " + row, "click entitytxt", "node membertreeap " + orgs[row], "click addoneb",
+                    "click btnok", "use bcm_adjustcvtsetting", "click currencytxt", "node membertreeap " + cny, "click addoneb", "click btnok");
+        }
+        host.run("use bcm_adjustcvtsetting", "item toolbarap btn_cancel");
+        assertEquals(host.printed(), 1, page.getPendingConfirms().size());
+        host.run("confirm no", "use bcm_adjustcvtsetting", "item toolbarap btn_save");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        StringBuilder rows = new StringBuilder();
+        for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
+            rows.append(row.getString("entitytxt")).append(' ').append(row.getString("currencytxt")).append("; ");
+        }
+        assertEquals(host.printed(), "Org1 人民币; 组织 人民币; ", rows.toString());
+        assertEquals(host.printed(), "[Entity, Currency, Entity, Currency]", QueryServiceHelper.query("bcm_entrycvtcurrency", "entryentity.dimensionnum", null).stream()
+                .map(row -> row.getString("entryentity.dimensionnum")).collect(java.util.stream.Collectors.toList()).toString());
+    }
 }
