@@ -318,4 +318,27 @@ public class AdjustEntryJobTest {
         assertEquals(host.printed(), "[Entity, Currency, Entity, Currency]", QueryServiceHelper.query("bcm_entrycvtcurrency", "entryentity.dimensionnum", null).stream()
                 .map(row -> row.getString("entryentity.dimensionnum")).collect(java.util.stream.Collectors.toList()).toString());
     }
+
+    /**
+     * The licensed entry list's btn_copyfrom (behind its check) on M_M02 and the adjustment's organisation opens the copy page
+     * bcm_reportadjustcopyfrom over the adjustments' list: a copy with none picked is refused; ADJ-001 picked is copied into M_M02.
+     */
+    @Test
+    public void copyPageFromTheListCopiesThePickedAdjustmentIntoTheListsPeriod() {
+        long february = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("number", "=", "M_M02").toArray()).getLong("id");
+        kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + february, "set cslscheme "
+                + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        kd.bos.form.control.TreeView orgTree = new kd.bos.form.control.TreeView(); // the licensed list's tree, which the platform's list lacks
+        orgTree.setKey("treeview_entity");
+        plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(orgTree, "", adjust.getString("entity_id")));
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_copyfrom", "btn_copyfrom"));
+        kd.bos.form.AbstractFormView copy = host.run("use bcm_reportadjustcopyfrom", "click btn_copy");
+        assertEquals(host.printed(), "bcm_reportadjustcopyfrom [[tip] 请至少选择一行数据进行操作。]", copy.getFormId() + " " + copy.getMessages().subList(1, 2));
+        host.run("use bcm_rptadjust_list", "select 0", "use bcm_reportadjustcopyfrom", "click btn_copy");
+        kd.bos.threads.ThreadPool.awaitAll();
+        assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("period", "=", february).toArray()).size());
+    }
 }
