@@ -867,4 +867,51 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "[TPL11|First E01|Org1]", detail.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> row.getString("template") + " " + row.getString("entity")).collect(java.util.stream.Collectors.toList()).toString());
     }
+
+    /**
+     * The entry catalogs' list bcm_adjtemcaloglist (AdjTemCalogPlugin; no code opens it: a menu of the app would, on the model):
+     * AC01 and AC02, made on the catalog page, under their names, and the model's root catalog (stored 模板分类) under 分录分类.
+     */
+    @Test
+    public void entryCatalogListNamesTheRootAsEntryCatalogs() {
+        long modelId = host.newModel();
+        for (String[] catalog : new String[][] {{"AC01", "Reclass"}, {"AC02", "Elimination"}}) {
+            host.run("use bcm_apphome", "open bcm_adjustmange KEY_MODEL_ID=" + modelId, "node templatecatalog 分录分类", "click btn_addnew",
+                    "set number " + catalog[0], "set name " + catalog[1], "op save", "close", "close");
+        }
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_adjtemcaloglist KEY_MODEL_ID=" + modelId);
+        assertEquals("bcm_adjtemcaloglist", list.getFormId());
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            rows.add(row.getNumber() + " " + row.getName());
+        }
+        assertTrue(host.printed(), rows.containsAll(java.util.Arrays.asList("root 分录分类", "AC01 Reclass", "AC02 Elimination")));
+    }
+
+    /**
+     * The GETJLENTRY formula page bcm_getjlentryformula (GetJLEntryFormulaPlugin; no code here opens it: a template's formula
+     * editor opens it on the formula of the cell): an invalid formula is refused; a formula's merge node, scope, members and
+     * compute type fill the page's fields, and its confirm gives back the formula rebuilt from them.
+     */
+    @Test
+    public void entryFormulaPageRebuildsTheFormulaFromItsFields() {
+        long modelId = modelWithEntryMembers(host);
+        AbstractFormView invalid = host.run("use bcm_apphome", "open bcm_getjlentryformula KEY_MODEL_ID=" + modelId + " formula=GETJLENTRY(E01)");
+        assertEquals(host.printed(), "[[error] GetJLEntryFormulaPlugin: KDBizException: GETJLENTRY(E01) 无效公式]", JobHost.errors(invalid).toString());
+        AbstractFormView page = host.run("close", "open bcm_getjlentryformula KEY_MODEL_ID=" + modelId + " formula=GETJLENTRY(\"E01\",\"1\",\"A.1001,CT.CT01\",\"1\")");
+        assertEquals(host.printed(), "E01 1001 CT01 1", page.getModel().getDataEntity().getDynamicObject("bcm_merge").getString("number") + " "
+                + page.getModel().getDataEntity().getDynamicObject("bcm_account").getString("number") + " "
+                + page.getModel().getDataEntity().getDynamicObject("bcm_changetype").getString("number") + " " + page.getModel().getValue("computetype"));
+        host.run("op confirm");
+        assertEquals(host.printed(), "GETJLENTRY(\"E01\",\"1\",\"A.1001,CT.CT01\",\"1\")", page.getReturnData());
+    }
+
+    /** The generation way page bcm_invelimbatchgen (no code here opens it): its OK hands the way chosen back and closes. */
+    @Test
+    public void generationWayPageHandsBackTheWayChosen() {
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_invelimbatchgen", "set genway \"2\"");
+        assertEquals(host.printed(), "bcm_invelimbatchgen", page.getFormId());
+        host.run("click btn_ok");
+        assertEquals(host.printed(), "true {genway=2}", page.isClosed() + " " + page.getReturnData());
+    }
 }
