@@ -86,7 +86,7 @@ public class WaysInJobTest {
         for (GridConfigurationRow column : EntryGridUtils.getFieldApInfo(page, "entryentity")) {
             columns.add(column.getFieldKey());
         }
-        assertEquals("[seq, seqnum]", columns.toString());
+        assertEquals("[seq, initvalue, seqnum]", columns.toString());
         assertEquals("[]", EntryGridUtils.getFieldApInfo(page, "noentry").toString());
     }
 
