@@ -399,6 +399,8 @@ public final class EntityStore {
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
             } else if (seg.equals(d.getDynamicObjectType().getPrimaryKeyName().toLowerCase())) {
                 v = d.getPkValue();
+            } else if (i == segs.length - 1 && d.getDynamicObjectType().getProperty(segs[i]) instanceof kd.bos.entity.property.TextProp) {
+                return ""; // a text field never set reads empty, as its column holds an empty text on the platform
             } else if (i + 2 >= segs.length && refTarget(d.getDynamicObjectType(), segs[i]) != null) {
                 if (i + 1 == segs.length || "id".equalsIgnoreCase(segs[i + 1])) {
                     return 0L; // a reference never set: its id reads 0, as its column holds 0 on the platform

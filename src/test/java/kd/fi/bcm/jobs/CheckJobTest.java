@@ -186,6 +186,14 @@ public class CheckJobTest {
         host.run("f7 bcm_userdefinedmembertree_datatype " + idOf("bcm_userdefinedmembertree", modelId, "DataType"), "f7 bcm_userdefinedmembertree_multigaap "
                 + idOf("bcm_userdefinedmembertree", modelId, "PRCGAAP"), "f7 bcm_accountmembertree_account " + idOf("bcm_accountmembertree", modelId, "1002"), "click btnok");
         assertEquals(host.printed(), idOf("bcm_accountmembertree", modelId, "1002"), reopened.getModel().getEntryRowEntity("entity1", 0).getDynamicObject("account1").getLong("id"));
+        // the dimensions its rows show, picked on bcm_linkagedimshowselect (bar_selectdim): MultiGAAP's name ticked and ChangeType's number unticked, kept when reopened
+        AbstractFormView display = host.run("use bcm_linkagemappingconfig", "item toolbar bar_selectdim", "set selectnames true 3", "set selectnumbers false 2", "click btnok",
+                "use bcm_linkagemappingconfig", "item toolbar bar_selectdim");
+        List<String> ticks = new ArrayList<>();
+        display.getModel().getEntryEntity("entryentity").forEach(row -> ticks.add(row.getString("dimnumber") + " " + row.getBoolean("selectnames") + " " + row.getBoolean("selectnumbers")));
+        assertEquals(host.printed(), "bcm_linkagedimshowselect [Account true true, InternalCompany true true, ChangeType true false, MultiGAAP true false, DataType false false]",
+                display.getFormShowParameter().getFormId() + " " + ticks);
+        host.run("close", "use bcm_linkagemappingconfig");
         // Map1 enabled and ADJ-401 imported on 1001 and 1002: the cells of its entry page's sheet (queryLinkageEntry) list Map1's rows
         host.run("close", "use bcm_linkagemappinglist", "select 0", "item toolbarap bar_enable", "confirm yes", "use bcm_apphome",
                 "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub",
