@@ -113,4 +113,13 @@ public class CslSchemeJobTest {
         AbstractFormView move = host.run("close", list, "node templatecatalog " + root, "select 0", "item toolbarap btn_move");
         assertEquals(host.printed(), "bcm_cslschememove", move.getFormId());
     }
+
+    /** The org view upgrade's result page (no code opens it; the upgrade's caller passes its result) shows the result and the note. */
+    @Test
+    public void upgradeInfoShowsTheCallersResult() {
+        AbstractFormView info = host.run("open bcm_upgradeorgviewinfo operationInfo=\"升级成功\"", "print");
+        assertEquals("bcm_upgradeorgviewinfo", info.getFormId());
+        assertTrue(host.printed(), host.printed().contains("Label[labelresult] text=升级成功"));
+        assertTrue(host.printed(), host.printed().contains("Label[labelinfo] text=请注意：升级成功后"));
+    }
 }
