@@ -287,4 +287,24 @@ public class ModelConfigJobTest {
     private static long memberId(String entity, long modelId, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
+    /**
+     * The third-party data centre list (bcm_tdp_datacenterlist; the app's menu opens it) deletes the picked centres after its question;
+     * a delete with no row picked is refused. The two centres are stored in code: their page (bcm_tdp_datacenter) does not open here.
+     */
+    @Test
+    public void dataCentreListDeletesThePickedCentres() {
+        for (String number : new String[] {"DC1", "DC2"}) {
+            kd.bos.dataentity.entity.DynamicObject centre = BusinessDataServiceHelper.newDynamicObject("bcm_tdp_datacenter");
+            centre.set("number", number);
+            centre.set("name", number);
+            centre.set("apptype", "1");
+            centre.set("modifytime", new java.util.Date());
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { centre });
+        }
+        AbstractFormView list = host.run("open bcm_tdp_datacenterlist", "item toolbarap baritedel");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择行"));
+        host.run("select 0 1", "item toolbarap baritedel", "confirm yes");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 删除成功"));
+        assertEquals(0, QueryServiceHelper.query("bcm_tdp_datacenter", "id", null).size());
+    }
 }
