@@ -71,4 +71,19 @@ public class AppHomeJobTest {
         first.run("use far_apphome", "tab _submaintab_ " + list.getPageId());
         assertEquals(first.printed(), "bcm_model", kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get(key));
     }
+    /**
+     * The report loading page (bcm_reportloading; no code opens it: the report publish does, and marks its end in the app cache as rpt_pub,
+     * which is put here in code) starts its bar at 50 and, at the browser's next poll, closes and takes the mark away.
+     */
+    @Test
+    public void reportLoadingClosesOnceThePublishIsMarked() {
+        first = new JobHost().signIn();
+        AbstractFormView loading = first.run("open bcm_reportloading", "print");
+        assertEquals("bcm_reportloading", loading.getFormId());
+        assertTrue(first.printed(), first.printed().contains("ProgressBar[progressbarap] percent=50, started=true"));
+        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.put("rpt_pub", "1");
+        ((kd.bos.form.control.ProgressBar) loading.getControl("progressbarap")).tick();
+        assertTrue(loading.isClosed());
+        assertEquals(null, kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get("rpt_pub", String.class));
+    }
 }
