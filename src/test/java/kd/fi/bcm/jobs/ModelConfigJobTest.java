@@ -307,4 +307,29 @@ public class ModelConfigJobTest {
         assertTrue(host.printed(), list.getMessages().contains("[success] 删除成功"));
         assertEquals(0, QueryServiceHelper.query("bcm_tdp_datacenter", "id", null).size());
     }
+    /**
+     * The member multi-pick (bcm_multif7; no code opens it: a caller outside the project passes the dimension) opens the member picker
+     * of the dimension; the two accounts picked there (made in the dimension manager) go back to the caller as text and value.
+     */
+    @Test
+    public void multiPickReturnsThePickedMembers() {
+        long modelId = host.newModel();
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Double", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1003", "set name Tenfold", "op save", "close", "close");
+        QFilter ofModel = new QFilter("model", "=", modelId);
+        long dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[] {ofModel, new QFilter("number", "=", "Account")}).getLong("id");
+        AbstractFormView pick = host.run("use bcm_apphome", "open bcm_multif7 dimId=" + dimension);
+        assertEquals(host.printed(), "bcm_mulmemberf7base_tem", pick.getFormId());
+        AbstractFormView multi = (AbstractFormView) pick.getParentView();
+        for (String number : new String[] {"1002", "1003"}) {
+            long member = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", number)}).getLong("id");
+            host.run("node membertreeap " + member, "click addoneb");
+        }
+        host.run("click btnok");
+        assertEquals("bcm_multif7", multi.getFormId());
+        assertTrue(multi.isClosed());
+        String returned = String.valueOf(multi.getReturnData());
+        assertTrue(returned, returned.contains("Double") && returned.contains("Tenfold"));
+    }
 }
