@@ -332,4 +332,24 @@ public class ModelConfigJobTest {
         String returned = String.valueOf(multi.getReturnData());
         assertTrue(returned, returned.contains("Double") && returned.contains("Tenfold"));
     }
+    /**
+     * The template catalog tree with search (bcm_filelist_moveto; no code opens it: a template move would, with the model) finds the two
+     * catalogs made on the template list and steps to the second; a step past the last is refused.
+     */
+    @Test
+    public void catalogTreeSearchStepsThroughTheMatches() {
+        long modelId = host.newModel();
+        for (String number : new String[] {"C01", "C02"}) {
+            host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "click btn_addnew",
+                    "set number " + number, "set name Balance" + number, "op save");
+        }
+        AbstractFormView tree = host.run("use bcm_apphome", "open bcm_filelist_moveto KEY_MODEL_ID=" + modelId, "search searchap bal", "click searchnext");
+        assertEquals("bcm_filelist_moveto", tree.getFormId());
+        long second = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter[] {new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "C02")}).getLong("id");
+        host.run("print");
+        assertTrue(host.printed(), host.printed().contains("focus=" + second));
+        host.run("click searchnext");
+        assertTrue(host.printed(), tree.getMessages().contains("[tip] 当前选中的是最后一条内容。"));
+    }
 }
