@@ -352,4 +352,25 @@ public class ModelConfigJobTest {
         host.run("click searchnext");
         assertTrue(host.printed(), tree.getMessages().contains("[tip] 当前选中的是最后一条内容。"));
     }
+    /**
+     * The task context card (bcm_card_taskcontextf7, a card of the app home's layout) keeps the scenario, year, period and organisation
+     * picked as the user's choice; a period picked before the scenario clears the organisation.
+     */
+    @Test
+    public void taskContextCardKeepsTheUsersChoice() {
+        long modelId = host.newModel();
+        long org = host.newOrg(modelId, "E01", "Org1");
+        QFilter ofModel = new QFilter("model", "=", modelId);
+        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id");
+        long year = QueryServiceHelper.queryOne("bcm_fymembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "FY2026")}).getLong("id");
+        long root = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "Period")}).getLong("id");
+        long period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter[] {ofModel, new QFilter("number", "=", "M_YearTotal")}).getLong("id");
+        AbstractFormView card = host.run("use bcm_apphome", "open bcm_card_taskcontextf7", "set model " + modelId, "f7 year " + year,
+                "f7 entity " + org, "f7 period " + root);
+        assertEquals("bcm_card_taskcontextf7", card.getFormId());
+        assertEquals(null, card.getModel().getValue("entity"));
+        host.run("f7 scenario " + scenario, "f7 period " + period, "f7 entity " + org);
+        kd.bos.dataentity.entity.DynamicObject choice = QueryServiceHelper.queryOne("bcm_userselect", "scenario,period,entity", ofModel.toArray());
+        assertEquals(scenario + " " + period + " " + org, choice.getLong("scenario") + " " + choice.getLong("period") + " " + choice.getLong("entity"));
+    }
 }
