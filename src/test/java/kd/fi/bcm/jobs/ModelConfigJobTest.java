@@ -343,4 +343,44 @@ public class ModelConfigJobTest {
     private static long memberId(String entity, long modelId, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
+    /**
+     * The third-party data centre list (bcm_tdp_datacenterlist; the app's menu opens it) deletes the picked centres after its question;
+     * a delete with no row picked is refused. The two centres are stored in code: their page (bcm_tdp_datacenter) does not open here.
+     */
+    @Test
+    public void dataCentreListDeletesThePickedCentres() {
+        for (String number : new String[] {"DC1", "DC2"}) {
+            kd.bos.dataentity.entity.DynamicObject centre = BusinessDataServiceHelper.newDynamicObject("bcm_tdp_datacenter");
+            centre.set("number", number);
+            centre.set("name", number);
+            centre.set("apptype", "1");
+            centre.set("modifytime", new java.util.Date());
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { centre });
+        }
+        AbstractFormView list = host.run("open bcm_tdp_datacenterlist", "item toolbarap baritedel");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择行"));
+        host.run("select 0 1", "item toolbarap baritedel", "confirm yes");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 删除成功"));
+        assertEquals(0, QueryServiceHelper.query("bcm_tdp_datacenter", "id", null).size());
+    }
+    /**
+     * The template catalog tree with search (bcm_filelist_moveto; no code opens it: a template move would, with the model) finds the two
+     * catalogs made on the template list and steps to the second; a step past the last is refused.
+     */
+    @Test
+    public void catalogTreeSearchStepsThroughTheMatches() {
+        long modelId = host.newModel();
+        for (String number : new String[] {"C01", "C02"}) {
+            host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "click btn_addnew",
+                    "set number " + number, "set name Balance" + number, "op save");
+        }
+        AbstractFormView tree = host.run("use bcm_apphome", "open bcm_filelist_moveto KEY_MODEL_ID=" + modelId, "search searchap bal", "click searchnext");
+        assertEquals("bcm_filelist_moveto", tree.getFormId());
+        long second = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter[] {new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "C02")}).getLong("id");
+        host.run("print");
+        assertTrue(host.printed(), host.printed().contains("focus=" + second));
+        host.run("click searchnext");
+        assertTrue(host.printed(), tree.getMessages().contains("[tip] 当前选中的是最后一条内容。"));
+    }
 }
