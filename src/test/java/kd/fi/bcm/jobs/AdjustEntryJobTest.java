@@ -75,6 +75,23 @@ public class AdjustEntryJobTest {
     }
 
     /**
+     * The licensed entry list's btn_continue (behind its check): without a selected row refused; on both rows it opens the year and period
+     * choice bcm_adjustelimselect (M_M01 has no period before it, so none is given: 无法找到默认的下一期间。), whose confirm without a
+     * period is refused; M_M02 picked, both are reversed into it.
+     */
+    @Test
+    public void yearAndPeriodChoiceFromTheListsContinueReversesIntoThePeriodPicked() throws java.io.IOException {
+        licensedListClick("btn_continue", "[tip] 请选择要操作的调整抵销分录。");
+        kd.bos.form.AbstractFormView page = host.run("use bcm_adjustelimselect", "item toolbarap btn_confirm");
+        assertEquals(host.printed(), "bcm_adjustelimselect [[error] 请选择财年、期间]", page.getFormShowParameter().getFormId() + " " + JobHost.errors(page));
+        long next = AdjustJobTest.memberId(new QFilter("model", "=", adjust.getLong("model_id")), "bcm_periodmembertree", "M_M02");
+        host.run("f7 year " + adjust.getLong("year_id"), "f7 period " + next, "item toolbarap btn_confirm");
+        kd.bos.threads.ThreadPool.awaitAll();
+        assertEquals(host.printed(), "[5, 10]", QueryServiceHelper.query("bcm_rptadjustdata", "credit", new QFilter("adjust.period", "=", next).and("credit", ">", 0)
+                .toArray()).stream().map(row -> row.getBigDecimal("credit").intValue()).sorted().collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
      * The licensed entry list's plug-in (behind its check) on the platform's list of bcm_rptadjust given the list's scenario, year, period
      * and org view, with ADJ-001 saved and ADJ-002 new: the toolbar item clicked without a selected row is refused with the tip given,
      * then clicked on both rows.

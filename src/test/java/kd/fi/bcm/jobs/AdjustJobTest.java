@@ -63,24 +63,6 @@ public class AdjustJobTest {
         assertTrue(JobHost.errors(home).toString(), JobHost.errors(home).contains("[error] No licence is installed on the stand-in platform."));
     }
 
-    /**
-     * The year and period choice bcm_adjustfypselect, opened as its caller would (no code here opens it) with model, year, scenario and no
-     * period: its confirm is refused; the period picked goes back with the year.
-     */
-    @Test
-    public void yearAndPeriodChoiceGivesBackThePeriodPicked() {
-        long modelId = modelWithEntryMembers();
-        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        long year = memberId(ofModel, "bcm_fymembertree", "FY2026");
-        long period = memberId(ofModel, "bcm_periodmembertree", "M_M02");
-        AbstractFormView page = host.run("open bcm_adjustfypselect model=\"" + modelId + "\" year=" + year + " period=null bcm_scenemember="
-                + memberId(ofModel, "bcm_scenemembertree", "MRPT"), "item toolbarap btn_confirm");
-        assertEquals(host.printed(), "[[error] 请选择财年、期间]", JobHost.errors(page).toString());
-        host.run("f7 period " + period, "item toolbarap btn_confirm");
-        java.util.Map<?, ?> picked = (java.util.Map<?, ?>) page.getReturnData();
-        assertEquals(host.printed(), year + " " + period, picked.get("year") + " " + picked.get("period"));
-    }
-
     /** The progress page (AdjustOperationProgressPlugin) that the list opens after a background operation lists its record: the balance check of an unbalanced adjustment failed, with the reason in its log. */
     @Test
     public void progressPageListsTheBalanceCheckAndItsFailure() {
@@ -272,7 +254,7 @@ public class AdjustJobTest {
     }
 
     /** The id of the model's member of the given tree entity and number. */
-    private static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
+    static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");
     }
 
