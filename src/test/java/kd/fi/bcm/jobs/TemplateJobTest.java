@@ -178,6 +178,24 @@ public class TemplateJobTest {
         assertEquals(1, ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
     }
 
+    /** WorkPaperFormulaEditPlugin (bcm_paper_formulaedit, opened by the column page's chineseformula on a formula column of the
+     *  paper layout): the layout's columns are its factors, a function is refused and the formula goes back in the columns' names. */
+    @Test
+    public void formulaColumnTakesTheFormulaOfTheLayoutsColumns() {
+        long modelId = host.newModel();
+        String sheet = java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}"));
+        AbstractFormView setting = host.run("open bcm_paperlist KEY_MODEL_ID=" + modelId, "item toolbarap btn_add", "set number WP01", "set name Paper",
+                "set dataunit \"1\"", "op confirm", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
+                "spread template_spread invokePluginMethod invokemethod=actionGetSpreadJson data=" + sheet);
+        AbstractFormView editor = host.run("click btnaddcol", "set isformula true", "set colname Diff", "click chineseformula", "set colfactor rpt",
+                "set colfactor elim", "custom formulasettingtext f(x)");
+        assertEquals(host.printed(), "bcm_paper_formulaedit [[tip] 不支持函数。]", editor.getFormId() + " " + editor.getMessages());
+        AbstractFormView column = host.run("click confirm", "custom formulasettingtext getText CVT(\"rpt\")-CVT(\"elim\")", "use bcm_coldimension");
+        assertEquals(host.printed(), "CVT(\"rpt\")-CVT(\"elim\") 个别报表-抵销", column.getModel().getValue("formula") + " " + column.getModel().getValue("chineseformula"));
+        host.run("click confirm", "use bcm_paper_pagesetting");
+        assertEquals(host.printed(), "个别报表-抵销", setting.getModel().getValue("col_defined_3"));
+    }
+
     /** The working paper list (bcm_workpaper_list) from the merge control list's showworkpaper on the enabled WP01 and two
      *  organisations in CNY (E01, E02 under it): a row for each organisation, its link and double-click open the working
      *  paper (bcm_workpaper) of that organisation; WP01 disabled on the template list, the double-click is refused. */
