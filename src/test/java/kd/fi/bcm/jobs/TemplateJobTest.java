@@ -375,6 +375,23 @@ public class TemplateJobTest {
                 + again.getModel().getValue("ischeckstatus"));
     }
 
+    /** The member combination of a data cell (bcm_template_membsetlist, TemplateMembSetting4SpreadF7Plugin) from the cross view's
+     *  btn_modifycross on B2 of the area A1:C4: OK with the account alone is refused; with the change type too B2 shows both members. */
+    @Test
+    public void dataCellTakesTheMemberCombinationPicked() {
+        long modelId = host.newModel();
+        openDimSetting(modelId);
+        AbstractFormView editor = pickHiddenAndSave(HIDDEN);
+        AbstractFormView combination = host.run("tab tab_view tab_cross",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data={\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}",
+                "spread template_spread selectedSpread sel=1,1",
+                "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_modifycross",
+                "f7 bcm_accountmembertree " + memberId(modelId, "bcm_accountmembertree", "Account"), "op confirm");
+        assertEquals(host.printed(), "bcm_template_membsetlist [[tip] 存在未选择的成员！]", combination.getFormId() + " " + combination.getMessages());
+        host.run("f7 bcm_changetypemembertree " + memberId(modelId, "bcm_changetypemembertree", "ChangeType"), "op confirm", "use bcm_multiviewtemplate");
+        assertTrue(host.printed(), editor.getControl("template_spread").toString().contains("[[{r=1, c=1, v=Account 科目;ChangeType 变动类型}]]"));
+    }
+
     /** Each hidden dimension's member (its member tree and number) picked on its single-member picker, the layout confirmed with a
      *  data area A1:C4 and the template saved; the sheet editor. */
     private AbstractFormView pickHiddenAndSave(String[][] hidden) {
