@@ -32,11 +32,39 @@ public class ReportSaveJobTest {
      */
     @Test
     public void reportSaveRunsItsRuleGeneratesTheCurrentPeriodAndCarriesTheOpening() throws java.io.IOException {
+        String printed = runScript();
+        assertTrue(printed, printed.contains("bcm_brallocate [tip] 至少勾选一个规则执行方式。\n") && printed.contains("bcm_executetask [success] 保存成功。"));
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Account", "Period", "ChangeType");
+        select.addMeasures("FMONEY");
+        select.setFilter("Period", new String[] {"M_M12"});
+        select.setFilter("Currency", new String[] {"CNY"});
+        select.setFilter("ChangeType", new String[] {"CurrentPeriod", "BOP"});
+        assertEquals("{1122|M_M12|BOP=80, 6001|M_M12|CurrentPeriod=150}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertTrue(printed, printed.contains("BillList[billlistap] bcm_brexecuteinfoentity, 3 rows shown of 3"));
+        assertEquals(0, QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", new QFilter("execstatus", "!=", "1").toArray()).size());
+    }
+
+    /**
+     * The report's conversion (its btn_convert): the top organisation's empty target and its own currency are refused;
+     * USD picked goes back to the report, whose conversion reports the missing rate.
+     */
+    @Test
+    public void reportConvertRefusesAnEmptyOrOwnTargetAndConvertsIntoThePicked() throws java.io.IOException {
+        String printed = runScript();
+        assertTrue(printed, printed.contains("bcm_executetask [form] opened bcm_reportconvert")
+                && printed.contains("bcm_reportconvert [tip] 存在未设置的币别。")
+                && printed.contains("bcm_reportconvert [tip] 折算后币别不允许为当前组织本位币。"));
+        assertTrue(printed, printed.contains("bcm_executetask [message] 折算存在问题 / 没有维护CNY到USD的汇率。"));
+    }
+
+    private String runScript() throws java.io.IOException {
         int before = host.printed().length();
         // the script names the ids of a fresh run; this store's are those of the same rows (the task list the model's only one)
         String[][] rows = { { "003", "bcm_model", "M001" }, { "027", "bcm_periodmembertree", "M_M12" }, { "032", "bcm_fymembertree", "FY2026" },
                 { "036", "bcm_scenemembertree", "MRPT" }, { "147", "bcm_entitymembertree", "P01" }, { "164", "bcm_templateentity", "BS01" },
-                { "207", "bcm_bizruleentity", "R01" }, { "210", "bcm_taskcatalog", null } };
+                { "207", "bcm_bizruleentity", "R01" }, { "210", "bcm_taskcatalog", null },
+                { "143", "bcm_currencymembertree", "CNY" }, { "286", "bcm_currencymembertree", "USD" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/report-rules.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
@@ -50,16 +78,6 @@ public class ReportSaveJobTest {
                         new QFilter("number", "=", "CNY").toArray()).getLong("id") : line);
             }
         }
-        String printed = host.printed().substring(before);
-        assertTrue(printed, printed.contains("bcm_brallocate [tip] 至少勾选一个规则执行方式。\n") && printed.contains("bcm_executetask [success] 保存成功。"));
-        SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims("Account", "Period", "ChangeType");
-        select.addMeasures("FMONEY");
-        select.setFilter("Period", new String[] {"M_M12"});
-        select.setFilter("Currency", new String[] {"CNY"});
-        select.setFilter("ChangeType", new String[] {"CurrentPeriod", "BOP"});
-        assertEquals("{1122|M_M12|BOP=80, 6001|M_M12|CurrentPeriod=150}", OlapServiceHelper.queryData(select, "M001").toString());
-        assertTrue(printed, printed.contains("BillList[billlistap] bcm_brexecuteinfoentity, 3 rows shown of 3"));
-        assertEquals(0, QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", new QFilter("execstatus", "!=", "1").toArray()).size());
+        return host.printed().substring(before);
     }
 }
