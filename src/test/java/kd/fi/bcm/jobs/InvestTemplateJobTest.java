@@ -504,6 +504,39 @@ public class InvestTemplateJobTest {
         assertEquals(host.printed(), "E01 First,E02 Second", base.getModel().getValue("applyentity"));
     }
 
+    /**
+     * The loss carry setting bcm_invelimannacc (InvAnnualAccountPlugin) opened from the licensed entry list's btn_invannacc (behind its
+     * check, on the platform's list of bcm_rptadjust given the list's model, scenario, year, period and org view): two open rows applying
+     * to the same organisation (picked on bcm_applyentity_f7) are refused, the second closed they are kept and the page reopens on them.
+     */
+    @Test
+    public void lossCarrySettingFromTheEntryListKeepsItsRows() {
+        long modelId = AdjustJobTest.modelWithEntryMembers(host);
+        AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario "
+                + member("bcm_scenemembertree", modelId, "MRPT"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
+                + member("bcm_periodmembertree", modelId, "M_M01"), "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
+                new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_invannacc", "btn_invannacc"));
+        long org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter("number", "=", "E01").toArray()).getLong("id");
+        AbstractFormView page = host.run("use bcm_invelimannacc");
+        assertEquals(host.printed(), "bcm_invelimannacc", page.getFormId());
+        for (int row = 0; row < 2; row++) {
+            host.run("newrow entryentity", "set isopen true " + row, "row entryentity " + row, "click applyentity", "click btn_selectentity",
+                    "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_applyentity_f7", "click btn_confirm", "use bcm_invelimannacc");
+        }
+        host.run("click btn_save");
+        assertTrue(host.printed(), page.getMessages().contains("[error] 第1行和第2行存在相同的分录结转前维度组合。"));
+        host.run("set isopen false 1", "click btn_save", "close");
+        assertEquals(host.printed(), "[bcm_annualaccount{dseq=1, isopen=true}, bcm_annualaccount{dseq=2, isopen=false}]",
+                QueryServiceHelper.query("bcm_annualaccount", "dseq, isopen", new QFilter("model", "=", modelId).toArray(), "dseq").toString());
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_invannacc", "btn_invannacc"));
+        page = host.run("use bcm_invelimannacc");
+        assertEquals(host.printed(), "true E01 Org1 / false E01 Org1", page.getModel().getValue("isopen", 0) + " " + page.getModel().getValue("applyentity", 0)
+                + " / " + page.getModel().getValue("isopen", 1) + " " + page.getModel().getValue("applyentity", 1));
+    }
+
     private long eliminationModel(String number) {
         host.run("use bcm_apphome", "open bcm_modellist appId=cm", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
                 "set name " + number, "set isspptdatasort true", "set isspptmultrule true", "op save", "close", "close");

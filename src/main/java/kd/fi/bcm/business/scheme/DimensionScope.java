@@ -23,11 +23,15 @@ public class DimensionScope implements java.io.Serializable {
     private final Map<String, Integer> preAttributes = new LinkedHashMap<>(4);
 
     public void addDimeMemRange(Long memberId, int scope, int isexcept) {
-        // No caller uses the third value; the member and its range are kept as with addDimeMemRange(long, int).
+        // the member and its range as with addDimeMemRange(long, int), and whether it is an exception (1)
         if (memberId != null) {
             memberRanges.put(memberId, scope);
+            exceptions.put(memberId, isexcept);
         }
     }
+
+    /** Member id -> 1 where the member is an exception (addDimeMemRange with isexcept). */
+    private final Map<Long, Integer> exceptions = new LinkedHashMap<>(8);
 
     /** The chosen members with their ranges, in the order chosen. */
     public List<AbstractDimensionMember> getDimensionMembers() {
@@ -125,7 +129,32 @@ public class DimensionScope implements java.io.Serializable {
     }
 
     public String getApplyString() {
-        return applyString;
+        if (dimension == null || memberRanges.isEmpty() || applyString == null || !applyString.matches("\\d+")) {
+            return applyString;
+        }
+        // a scope made on a model (its id) names its members as a picker of organisations or scenarios shows them
+        java.util.StringJoiner text = new java.util.StringJoiner(",");
+        for (Map<String, String> member : getdimMembers()) {
+            text.add(kd.fi.bcm.common.papertemplate.PaperTemplateSceneSettingHelper.formateDisplay(member.get("number"), member.get("name"),
+                    member.get("scope"), String.valueOf(exceptions.getOrDefault(Long.valueOf(member.get("id")), 0))));
+        }
+        return text.toString();
+    }
+
+    /** Two scopes are equal when they choose the same members of the same dimension with the same ranges and exceptions. */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof DimensionScope)) {
+            return false;
+        }
+        DimensionScope scope = (DimensionScope) other;
+        return java.util.Objects.equals(dimension, scope.dimension) && memberRanges.equals(scope.memberRanges)
+                && exceptions.equals(scope.exceptions) && preAttributes.equals(scope.preAttributes);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(dimension, memberRanges);
     }
 
     public Dimension getDimension() {
