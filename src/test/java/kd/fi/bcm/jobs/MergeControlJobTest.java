@@ -211,6 +211,29 @@ public class MergeControlJobTest {
         assertTrue(host.printed(), list.getMessages().contains("[success] 合并催报操作成功。"));
     }
 
+    /**
+     * The merge send-back ranking card (bcm_card_mergebackrank, a card of the app home's layout opened as the home opens it)
+     * on the task context of the merge list: with CM030 on, G51 sent back twice and G50 once rank G51 before G50; the
+     * context moved to M_M02 (task context card), where nothing was sent back, leaves the chart empty.
+     */
+    @Test
+    public void backRankCardCountsTheListsSendBacks() {
+        long modelId = groupInEuro(host);
+        host.run("open bcm_configsetting", "set model " + modelId, "set number CM030", "set name Param030", "set config \"1\"", "op save", "close");
+        host.run(mergeList(modelId));
+        for (int row : new int[] { 1, 0, 1 }) {
+            host.run("row treeentryentity " + row, "item mergetoolbarap stagecommit", "click btn_ok", "use bcm_mergecontrollist",
+                    "item mergetoolbarap stageback", "click btn_ok", "use bcm_mergecontrollist");
+        }
+        AbstractFormView card = host.run("use bcm_apphome", "open bcm_card_mergebackrank");
+        String chart = card.getControl("histogramchartap").toString();
+        assertEquals("bcm_card_mergebackrank", card.getFormId());
+        assertTrue(chart, chart.contains("[G51_G51, G50_G50, , , , , , , , ]") && chart.contains("BarSeries 打回次数=[2, 1, null,"));
+        host.run("close", "open bcm_card_taskcontextf7", "set period " + member(modelId, "bcm_periodmembertree", "M_M02"), "close");
+        card = host.run("use bcm_apphome", "open bcm_card_mergebackrank");
+        assertFalse(card.getControl("histogramchartap").toString().contains("BarSeries"));
+    }
+
     /** The steps a step setting page lists: each row's name and flow status. */
     private static String steps(kd.bos.form.IFormView page) {
         java.util.List<String> steps = new java.util.ArrayList<>();

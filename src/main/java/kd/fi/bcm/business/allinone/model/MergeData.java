@@ -14,10 +14,11 @@ public class MergeData {
         return mergeStatus;
     }
 
-    /** The merge data of an organisation holding its status (no elimination data row yet). */
-    public static MergeData of(McStatus status) {
+    /** The merge data of an organisation: its status and its status row (null where none is stored). */
+    public static MergeData of(McStatus status, DynamicObject ecData) {
         MergeData data = new MergeData();
         data.mergeStatus = status;
+        data.ecData = ecData;
         return data;
     }
 }
