@@ -606,6 +606,28 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), max.getControl("customchartap").toString().contains("BarSeries 1001=[40.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]"));
     }
 
+    /**
+     * With CM055 on, the report page's split screen (btn_newtap) opens bcm_unrefreshreport (SwitchUnRefreshReportPlugin): the
+     * report in its tab (the tab selected opens the report page in it); closing the tab while its report holds a typed, unsaved
+     * cell asks first, and No keeps it; closed on Yes, the last tab closes the page.
+     */
+    @Test
+    public void splitScreenAsksBeforeClosingAnUnsavedTab() {
+        host.run("open bcm_configsetting", "set model " + modelId, "set number CM055", "set name Split", "set config \"1\"", "op save", "close");
+        open();
+        AbstractFormView split = host.run("item toolbarap btn_newtap");
+        String tab = ((kd.bos.form.container.Tab) split.getControl("tabap")).getCurrentTab();
+        AbstractFormView inner = host.run("tab tabap " + tab);
+        assertEquals(host.printed(), "bcm_unrefreshreport bcm_cslreportprocess []", split.getFormId() + " " + inner.getFormId() + " " + JobHost.errors(split));
+        host.run("use " + inner.getPageId(), "tab reporttab " + ((kd.bos.form.container.Tab) inner.getControl("reporttab")).getCurrentTab(),
+                "spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "use " + split.getPageId(), "custom tabap closeTab " + tab);
+        assertTrue(host.printed(), split.getMessages().get(split.getMessages().size() - 1).contains("[Balance]"));
+        host.run("confirm no");
+        assertEquals(false, split.isClosed());
+        host.run("custom tabap closeTab " + tab, "confirm yes");
+        assertEquals(true, split.isClosed());
+    }
+
     /** A selected cell outside the report's dimension area opens no helper: the page tells that it has no valid dimension combination. */
     @Test
     public void analysisHelperRefusesACellWithoutDimensions() {
