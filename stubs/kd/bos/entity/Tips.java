@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class Tips {
+public class Tips implements java.io.Serializable {
     private String type;
     private LocaleString title;
     private LocaleString content;

@@ -84,7 +84,7 @@ public class Launcher {
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
         "row <entry> <row> [dblclick [field]|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick; with a field, a double click on its cell); row <entry> <row> <row> ... ticks several rows of an entry grid; row <reportlist> <row> [row ...] picks rows of a report",
-        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed, a number as one; data=[i,...]: the indexes of a row or column action; sel=row,col: a cell selected; sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
+        "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed, a number as one; data=[i,...]: the indexes of a row or column action; sel=row,col[,row2,col2]: a cell selected (or the area to the second); sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
         "tab <tab> [page]                 choose a page of a tab container (its select listeners hear of it; no page: the one shown)",
         "query                            search the report of the current page",
@@ -367,9 +367,14 @@ public class Launcher {
                             java.util.Collections.singletonMap("selections", java.util.Collections.singletonList(area)));
                 }
                 Object selected = posted.getInvokeParams().remove("sel");
-                if (selected != null) { // sel=row,col: the cell the user selects
-                    posted.setSelRows(new java.util.ArrayList<>(java.util.Collections.singletonList(Integer.valueOf(selected.toString().split(",")[0]))));
-                    posted.setSelCols(new java.util.ArrayList<>(java.util.Collections.singletonList(Integer.valueOf(selected.toString().split(",")[1]))));
+                if (selected != null) { // sel=row,col[,row2,col2]: the cell the user selects (to the second cell: the rows and columns between)
+                    String[] rc = selected.toString().split(",");
+                    posted.setSelRows(new java.util.ArrayList<>());
+                    posted.setSelCols(new java.util.ArrayList<>());
+                    for (int at = 0; at < rc.length; at += 2) {
+                        posted.getSelRows().add(Integer.valueOf(rc[at]));
+                        posted.getSelCols().add(Integer.valueOf(rc[at + 1]));
+                    }
                 }
                 out.println("  " + a[1] + (((kd.bos.form.spread.Spread) view.getControl(a[0])).sendAction(a[1], posted) ? "" : ": not handled"));
                 break;

@@ -628,6 +628,36 @@ public class ReportPageJobTest {
         assertEquals(true, split.isClosed());
     }
 
+    /**
+     * The report page's table adjustment (the cells' context menu tableAdjust, on a template saved by dimension) on B2:B3
+     * opens bcm_tableadjustment (TableAdjustPlugin), a row a cell with its report value; refused while the model has no
+     * audit trail under ADJE whose source is the table adjustment (AT01 then added on the dimension manager). The amounts
+     * entered are saved to the cube under RAdj and AT01, and the report page refreshed.
+     */
+    @Test
+    public void tableAdjustmentSavesTheAdjustmentOfEachCell() {
+        templateId = laidOutTemplate(host, modelId, "BS03", "Adjusted", "", HEADERS, "EC", "set issavebydim true");
+        AbstractFormView page = open();
+        host.run("spread report updateCellValue cell=1,1,100", "spread report updateCellValue cell=2,1,200", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(), "spread report selectedSpread sel=1,1,2,1",
+                "spread report invokePluginMethod invokemethod=tableAdjust");
+        assertTrue(host.printed(), JobHost.errors(page).contains("[error] 缺失数据来源为表式调整的审计线索成员，不可表式调整。"));
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 审计线索(AT)");
+        host.run("row treeentryentity " + row(manager, "ADJE"), "item toolbarap baritemaddsub", "set number AT01", "set name Adjusted", "set datasource 2", "op save",
+                "close", "close", "use " + page.getPageId());
+        AbstractFormView adjust = host.run("spread report invokePluginMethod invokemethod=tableAdjust");
+        List<String> rows = new java.util.ArrayList<>();
+        adjust.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(r.getString("accountnumber") + " " + r.getString("cellvalue")));
+        assertEquals(host.printed(), "bcm_tableadjustment [1001 100.00, 1002 200.00]", adjust.getFormId() + " " + rows);
+        host.run("set adjustdata 20 0", "set adjustdata 30 1", "click btn_save");
+        assertEquals("[success] 保存成功。", page.getMessages().get(page.getMessages().size() - 1));
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Process", "AuditTrail", "Account");
+        select.addMeasures("FMONEY");
+        assertEquals("{IRpt|EntityInput|1001=100.00, IRpt|EntityInput|1002=200.00, RAdj|AT01|1001=20, RAdj|AT01|1002=30}",
+                new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+    }
+
     /** A selected cell outside the report's dimension area opens no helper: the page tells that it has no valid dimension combination. */
     @Test
     public void analysisHelperRefusesACellWithoutDimensions() {
