@@ -606,6 +606,80 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), max.getControl("customchartap").toString().contains("BarSeries 1001=[40.0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]"));
     }
 
+    /**
+     * With CM055 on, the report page's split screen (btn_newtap) opens bcm_unrefreshreport (SwitchUnRefreshReportPlugin): the
+     * report in its tab (the tab selected opens the report page in it); closing the tab while its report holds a typed, unsaved
+     * cell asks first, and No keeps it; closed on Yes, the last tab closes the page.
+     */
+    @Test
+    public void splitScreenAsksBeforeClosingAnUnsavedTab() {
+        host.run("open bcm_configsetting", "set model " + modelId, "set number CM055", "set name Split", "set config \"1\"", "op save", "close");
+        open();
+        AbstractFormView split = host.run("item toolbarap btn_newtap");
+        String tab = ((kd.bos.form.container.Tab) split.getControl("tabap")).getCurrentTab();
+        AbstractFormView inner = host.run("tab tabap " + tab);
+        assertEquals(host.printed(), "bcm_unrefreshreport bcm_cslreportprocess []", split.getFormId() + " " + inner.getFormId() + " " + JobHost.errors(split));
+        host.run("use " + inner.getPageId(), "tab reporttab " + ((kd.bos.form.container.Tab) inner.getControl("reporttab")).getCurrentTab(),
+                "spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "use " + split.getPageId(), "custom tabap closeTab " + tab);
+        assertTrue(host.printed(), split.getMessages().get(split.getMessages().size() - 1).contains("[Balance]"));
+        host.run("confirm no");
+        assertEquals(false, split.isClosed());
+        host.run("custom tabap closeTab " + tab, "confirm yes");
+        assertEquals(true, split.isClosed());
+    }
+
+    /**
+     * The report page's table adjustment (the cells' context menu tableAdjust, on a template saved by dimension) on B2:B3
+     * opens bcm_tableadjustment (TableAdjustPlugin), a row a cell with its report value; refused while the model has no
+     * audit trail under ADJE whose source is the table adjustment (AT01 then added on the dimension manager). The amounts
+     * entered are saved to the cube under RAdj and AT01, and the report page refreshed.
+     */
+    @Test
+    public void tableAdjustmentSavesTheAdjustmentOfEachCell() {
+        templateId = laidOutTemplate(host, modelId, "BS03", "Adjusted", "", HEADERS, "EC", "set issavebydim true");
+        AbstractFormView page = open();
+        host.run("spread report updateCellValue cell=1,1,100", "spread report updateCellValue cell=2,1,200", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(), "spread report selectedSpread sel=1,1,2,1",
+                "spread report invokePluginMethod invokemethod=tableAdjust");
+        assertTrue(host.printed(), JobHost.errors(page).contains("[error] 缺失数据来源为表式调整的审计线索成员，不可表式调整。"));
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 审计线索(AT)");
+        host.run("row treeentryentity " + row(manager, "ADJE"), "item toolbarap baritemaddsub", "set number AT01", "set name Adjusted", "set datasource 2", "op save",
+                "close", "close", "use " + page.getPageId());
+        AbstractFormView adjust = host.run("spread report invokePluginMethod invokemethod=tableAdjust");
+        List<String> rows = new java.util.ArrayList<>();
+        adjust.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(r.getString("accountnumber") + " " + r.getString("cellvalue")));
+        assertEquals(host.printed(), "bcm_tableadjustment [1001 100.00, 1002 200.00]", adjust.getFormId() + " " + rows);
+        host.run("set adjustdata 20 0", "set adjustdata 30 1", "click btn_save");
+        assertEquals("[success] 保存成功。", page.getMessages().get(page.getMessages().size() - 1));
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
+        select.addDims("Process", "AuditTrail", "Account");
+        select.addMeasures("FMONEY");
+        assertEquals("{IRpt|EntityInput|1001=100.00, IRpt|EntityInput|1002=200.00, RAdj|AT01|1001=20, RAdj|AT01|1002=30}",
+                new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+    }
+
+    /**
+     * The report page's merge of extended data (btn_mergeext) asks on bcm_extmergetype (ExtMergeTypePlugin) whether the source
+     * organisations are kept; its confirm hands the choice back and the page merges on a progress page, logging the choice
+     * (kept, then not kept).
+     */
+    @Test
+    public void extendedDataMergeTakesTheChoiceOfItsTypePage() {
+        AbstractFormView page = open();
+        kd.bos.log.api.LocalLogService log = (kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class);
+        int logged = log.getEntries().size();
+        for (String keep : new String[] { "1", "0" }) {
+            AbstractFormView type = host.run("use " + page.getPageId(), "item toolbarap btn_mergeext");
+            assertEquals(host.printed(), "bcm_extmergetype", type.getFormId());
+            host.run("set iskeepentity " + keep, "click btn_confirm");
+            assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("opened bcm_datacollect_progress"));
+        }
+        List<String> merges = new java.util.ArrayList<>();
+        log.getEntries().subList(logged, log.getEntries().size()).forEach(l -> merges.add(l.getOpDescription()));
+        assertEquals(host.printed(), "[M001: FY2026,M_M01,E01,BS01 Balance 汇总拓展数据-保留来源组织, M001: FY2026,M_M01,E01,BS01 Balance 汇总拓展数据-不保留来源组织] []",
+                merges + " " + JobHost.errors(page));
+    }
+
     /** A selected cell outside the report's dimension area opens no helper: the page tells that it has no valid dimension combination. */
     @Test
     public void analysisHelperRefusesACellWithoutDimensions() {
