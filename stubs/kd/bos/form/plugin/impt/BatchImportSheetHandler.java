@@ -16,7 +16,7 @@ public class BatchImportSheetHandler extends SheetHandler {
     protected Map<String, Object> option = new LinkedHashMap<>();
     protected HeartBeat heartbeat;
     protected Map<Integer, String> nameRow = new LinkedHashMap<>();
-    private JSONObject lastBill;
+    /** The bill being read: handed on once its entry rows are read, as the importing thread may take it at once. */
     private ImportBillData lastBillData;
     /** Row 1 holds only a title that names no field: the export writer's layout, whose keys are on row 2, data from row 5. */
     private boolean titled;
@@ -61,7 +61,7 @@ public class BatchImportSheetHandler extends SheetHandler {
             return;
         }
         JSONObject data = new JSONObject();
-        boolean continued = lastBill != null;
+        boolean continued = lastBillData != null;
         for (Map.Entry<Integer, String> name : nameRow.entrySet()) {
             Object value = row.get(name.getKey());
             continued &= value == null || value.toString().isEmpty() || isEntryColumn(name.getValue());
@@ -98,6 +98,7 @@ public class BatchImportSheetHandler extends SheetHandler {
                 Object entryRows = data.get(entry);
                 JSONObject entryRow = entryRows instanceof com.alibaba.fastjson.JSONArray ? ((com.alibaba.fastjson.JSONArray) entryRows).getJSONObject(0) : null;
                 if (entryRow != null && hasValue(entryRow)) {
+                    JSONObject lastBill = lastBillData.getData();
                     if (!lastBill.containsKey(entry)) {
                         lastBill.put(entry, new com.alibaba.fastjson.JSONArray());
                     }
@@ -111,10 +112,9 @@ public class BatchImportSheetHandler extends SheetHandler {
                 ((com.alibaba.fastjson.JSONArray) entryRows).clear();
             }
         }
-        if (lastBill != null) { // a bill is handed on once its entry rows are read, as the importing thread may take it at once
+        if (lastBillData != null) {
             ctx.addBillData(url, lastBillData);
         }
-        lastBill = data;
         lastBillData = new ImportBillData(data, row.getRowNum(), row.getRowNum());
     }
 
@@ -131,9 +131,9 @@ public class BatchImportSheetHandler extends SheetHandler {
     @Override
     public void endDocument() {
         if (ctx != null) {
-            if (lastBill != null) {
+            if (lastBillData != null) {
                 ctx.addBillData(url, lastBillData);
-                lastBill = null;
+                lastBillData = null;
             }
             ctx.setResolveComplete(url);
         }
