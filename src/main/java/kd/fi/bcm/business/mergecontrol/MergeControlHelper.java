@@ -62,12 +62,7 @@ public class MergeControlHelper {
         ResultBox[] calculated = new ResultBox[1];
         String ruleLog = kd.fi.bcm.business.computing.BizRuleScript.collectLog(() -> calculated[0] = execCalculate(fixedItemOf(ctx), null));
         ResultBox result = calculated[0];
-        MergeControlService.finishProgress(ctx.getLong("progressId"), result);
-        if (ctx.getLong("progressId") != null) {
-            kd.bos.dataentity.entity.DynamicObject progress = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(ctx.getLong("progressId"), "bcm_mergeprogressentity");
-            progress.set("bizrulelog", ruleLog);
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{progress});
-        }
+        MergeControlService.finishProgress(ctx.getLong("progressId"), result, ruleLog);
         if (!result.isSuccess()) {
             throw new kd.bos.exception.KDBizException(result.getMessageText());
         }

@@ -319,10 +319,18 @@ public class MergeControlService {
 
     /** Ends the progress record: succeeded, or failed with the result's messages as its log. */
     public static void finishProgress(Long progressId, ResultBox result) {
+        finishProgress(progressId, result, null);
+    }
+
+    /** Ends the progress record as above, keeping what the rules of the run logged (bizRuleLog, where given). */
+    public static void finishProgress(Long progressId, ResultBox result, String bizRuleLog) {
         if (progressId == null) {
             return;
         }
         DynamicObject progress = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(progressId, "bcm_mergeprogressentity");
+        if (bizRuleLog != null) {
+            progress.set("bizrulelog", bizRuleLog);
+        }
         progress.set("fstatus", result.isSuccess() ? kd.fi.bcm.common.enums.ProgressStatusEnum.SUCCESS.getCode()
                 : kd.fi.bcm.common.enums.ProgressStatusEnum.FAIL.getCode());
         progress.set("failedlog", result.isSuccess() ? null : result.getMessageText());
