@@ -10,16 +10,8 @@ public class MergeStatusService {
         // Organisation id -> its merge data (status) for model, scenario, year and period.
         Map<Long, MergeData> result = new java.util.HashMap<>(16);
         // the status row is the organisation's merge data: the merge list's flow records (bcm_flowtask) are kept under its id
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        filter.and(new kd.bos.orm.query.QFilter("entity", "in", memberIds));
-        filter.and(new kd.bos.orm.query.QFilter("scenario", "=", scenarioId));
-        filter.and(new kd.bos.orm.query.QFilter("year", "=", yearId));
-        filter.and(new kd.bos.orm.query.QFilter("period", "=", periodId));
-        Map<Long, kd.bos.dataentity.entity.DynamicObject> rows = new java.util.HashMap<>(16);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergecontrolstatus", "id,entity", filter.toArray())
-                .forEach(row -> rows.put(row.getLong("entity"), row));
         kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, memberIds, scenarioId, yearId, periodId)
-                .forEach((org, status) -> result.put(org, MergeData.of(status, rows.get(org))));
+                .forEach((org, status) -> result.put(org, MergeData.of(status, status.getRow())));
         return result;
     }
 

@@ -10,6 +10,8 @@ public class McStatus {
     private Status calculate;
     private Status convertFlow;
     private Status convert;
+    /** The stored status row (null for an organisation without one). */
+    private kd.bos.dataentity.entity.DynamicObject row;
 
     public static Map<Long,kd.fi.bcm.business.allinone.model.McStatus> batchGetMcStatus(Object modelId, Object ids, Object scenarioId, Object year, Object periodId) {
         // Organisation id -> status, for one model, scenario, year and period (ids, or members holding them);
@@ -47,6 +49,7 @@ public class McStatus {
             + "calculatestatus,pccalculatestatus,archivestatus,convertflowstatus";
 
     private McStatus(kd.bos.dataentity.entity.DynamicObject row) {
+        this.row = row;
         this.flow = flowStatus(row, "flowstatus");
         this.pcFlow = flowStatus(row, "pcflowstatus");
         this.convertFlow = flowStatus(row, "convertflowstatus");
@@ -56,6 +59,10 @@ public class McStatus {
         // archive codes: A not archived, B archived
         archived.setStatus(row != null && "B".equals(code(row, "archivestatus")) ? "archive" : null);
         this.archive = archived;
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject getRow() {
+        return row;
     }
 
     private static String code(kd.bos.dataentity.entity.DynamicObject row, String field) {
