@@ -201,6 +201,39 @@ public class AdjustJobTest {
         assertEquals(host.printed(), 2, kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustqueryplan", "number", ofModel.toArray()).size());
     }
 
+    /**
+     * The query's btn_baselist opens the licensed plan list bcm_rptadjustquery_list, refused from the launcher. Behind its check
+     * (RptAdjustQueryListPlugin on the platform's list of bcm_rptadjustqueryplan, given the query's model as btn_baselist gives it)
+     * it lists the model's plans, none of another model's; a plan's number link opens the query page on that plan.
+     */
+    @Test
+    public void planListOpensTheQueryOnAPlan() {
+        long modelId = host.newModel();
+        long otherModel = host.newModel();
+        for (long model : new long[] {otherModel, modelId}) {
+            kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", model);
+            host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + model + "\" opentype=adjust f7Cache={\"scenario\":" + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id")
+                    + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":" + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", ofModel.toArray()).getLong("id") + "}");
+            for (String plan : new String[] {"QP01 0", "QP02 1"}) {
+                host.run("use bcm_rptadjustquery_edit", "item toolbarap btn_save", "use bcm_adjustquerybase", "set number " + plan.split(" ")[0], "set name Plan" + plan.split(" ")[0],
+                        "set applyscope \"" + plan.split(" ")[1] + "\"", "item toolbarap btn_ok");
+            }
+        }
+        AbstractFormView query = host.run("use bcm_rptadjustquery_edit", "item toolbarap btn_baselist");
+        assertTrue(host.printed(), query.getMessages().contains("[error] No licence is installed on the stand-in platform."));
+        AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjustqueryplan");
+        list.getFormShowParameter().setCustomParam("model", modelId);
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustQueryListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustQueryListPlugin();
+        list.addPlugin(plugin);
+        plugin.afterCreateNewData(null);
+        kd.bos.list.BillList rows = (kd.bos.list.BillList) list.getControl("billlistap");
+        rows.refresh();
+        assertEquals(host.printed(), 2, rows.getCurrentListAllRowCollection().size());
+        AbstractFormView plan = host.run("link number 1", "use bcm_rptadjustquery_edit");
+        assertEquals(host.printed(), "bcm_rptadjustquery_list -> " + plan.getModel().getValue("number"), "bcm_rptadjustquery_list -> "
+                + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustqueryplan", "number", new kd.bos.orm.query.QFilter("id", "=", rows.getCurrentListAllRowCollection().get(1).getPrimaryKeyValue()).toArray()).getString("number"));
+    }
+
     /** The entry page's btn_set_style (bcm_spread_setstyle): numbers only, but the account's name too, kept for the entry page's dimensions (bcm_spreadstyle) and shown again. */
     @Test
     public void sheetStyleIsKeptForTheEntryPage() throws java.io.IOException {
