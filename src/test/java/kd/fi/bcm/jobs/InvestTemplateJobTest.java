@@ -537,6 +537,42 @@ public class InvestTemplateJobTest {
                 + " / " + page.getModel().getValue("isopen", 1) + " " + page.getModel().getValue("applyentity", 1));
     }
 
+    /**
+     * The loss carry setting's btn_import (bcm_invelimannacc opened as above) opens the host's import start page over
+     * bcm_annaccount_import (InvAnnualAccountImportPlugin): a sheet of two schemes, their before scopes and organisations on
+     * follow-on rows, one carrying to an account the model lacks (refused at its row); the other replaces the model's schemes.
+     */
+    @Test
+    public void lossCarryImportFromTheSettingReplacesTheSchemes() throws java.io.IOException {
+        long modelId = AdjustJobTest.modelWithEntryMembers(host);
+        AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario "
+                + member("bcm_scenemembertree", modelId, "MRPT"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
+                + member("bcm_periodmembertree", modelId, "M_M01"), "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
+                new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_invannacc", "btn_invannacc"));
+        File sheet = JobHost.workbook(new File(System.getProperty("java.io.tmpdir"), "annaccount-" + modelId + ".xlsx"),
+                new String[] {"model.shownumber", "dseq", "isopen", "annualaccountafter.account.number", "annualaccountbefore.dimension.number",
+                        "annualaccountbefore.dimmembernum", "annualaccountbefore.scope", "applyentityentry.entitynumber", "applyentityentry.entityscope", "applyentityentry.entityapplytype"},
+                new String[] {"M001", "1", "true", "1002", "Account", "1001", "10", "E01", "10", "0"},
+                new String[] {"", "", "", "", "Account", "1002", "10", "", "", ""},
+                new String[] {"M001", "2", "true", "9999", "Account", "1001", "10", "E01", "10", "0"});
+        host.run("use bcm_invelimannacc", "item toolbarap btn_import", "use bos_importstart", "upload " + sheet, "click btnok");
+        assertTrue(host.printed(), host.printed().contains("2 read, 1 failed: {1=[导入失败，失败原因如下：维度：科目 下编码为 9999 的成员不存在。]}"));
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_annualaccount", "id", new QFilter("model", "=", modelId).toArray()).get("id"), "bcm_annualaccount");
+        StringBuilder before = new StringBuilder();
+        for (DynamicObject row : scheme.getDynamicObjectCollection("annualaccountbefore")) {
+            before.append(row.getString("dimmembernum")).append(' ');
+        }
+        assertEquals(host.printed(), "1 true 1002 / 1001 1002 E01 ", scheme.getInt("dseq") + " " + scheme.getBoolean("isopen") + " "
+                + scheme.getDynamicObject("account").getString("number") + " / " + before);
+        AbstractFormView page = host.run("use bcm_invelimannacc", "close", "use bcm_rptadjust");
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_invannacc", "btn_invannacc"));
+        page = host.run("use bcm_invelimannacc");
+        assertEquals(host.printed(), "1 E01 Org1", page.getModel().getEntryEntity("entryentity").size() + " " + page.getModel().getValue("applyentity", 0));
+    }
+
     private long eliminationModel(String number) {
         host.run("use bcm_apphome", "open bcm_modellist appId=cm", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
                 "set name " + number, "set isspptdatasort true", "set isspptmultrule true", "op save", "close", "close");
