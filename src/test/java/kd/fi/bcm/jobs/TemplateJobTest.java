@@ -514,6 +514,27 @@ public class TemplateJobTest {
                 + details.getModel().getValue("tempnumber1", 1) + " " + details.getModel().getValue("entity1", 1));
     }
 
+    /** My templates (bcm_mytemplate, the app's menu): BS01 and BS02 distributed to E01 are listed for it; a row's double-click opens
+     *  E01's own copy bcm_mytemplatemulview, where a member cell's picker is refused and the client's actionSave stores the copy. */
+    @Test
+    public void myTemplatesSavedAsTheOrganisationsOwnCopies() {
+        long modelId = host.newModel();
+        InnerTradeJobTest.legalOrg(host, modelId);
+        twoTemplates(modelId);
+        long org = memberId(modelId, "bcm_entitymembertree", "E01");
+        String save = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}";
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "select 0 1",
+                "item toolbarap btn_distribution", "click selectorg", "node membertreeap " + org, "click addoneb", "click btnok",
+                "use bcm_template_distribution", "row dentity 0", "item toolbarap btn_distribute", "close",
+                "open bcm_mytemplate KEY_MODEL_ID=" + modelId, "node treeview_org " + org);
+        AbstractFormView copy = host.run("select 0", "dblclick 0", "spread template_spread f7Click r=1 c=1", save);
+        assertEquals(host.printed(), "bcm_mytemplatemulview true true", copy.getFormId() + " "
+                + copy.getMessages().contains("[tip] 不允许个性化修改成员，请到基础模板中修改。") + " " + copy.getMessages().contains("[success] 保存成功"));
+        host.run("close", "use bcm_mytemplate", "select 1", "dblclick 1", save, "close");
+        assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_orgrpttemplate", "template", new QFilter("org", "=", org)
+                .and("isorgrpt", "=", 1).toArray()).size());
+    }
+
     /**
      * A template's catalog picked on the catalog tree its basic page's catalog field opens (bcm_filelistentitytree, DocumentTreePlugin):
      * the search's next before a search is refused; the catalog Income picked goes back to the page and the template is filed in it.
