@@ -190,6 +190,45 @@ public class TaskManageJobTest {
         assertTrue(host.printed(), host.printed().substring(host.printed().lastIndexOf("link activity.name 2")).contains("No licence is installed"));
     }
 
+    /** The licensed report list's user task tab (behind the licence: bcm_usertasktree opened with the parameters that
+     *  TaskReportHelper.refreshUserTaskByImmediate passes) lists the tasks of a record started through the wizard under each
+     *  organisation of the scope (all levels below the root), each activity with its status; the show type chosen renames them. */
+    @Test
+    public void userTaskTreeListsTheActivitiesOfEachOrganisation() {
+        long model = host.newModel();
+        host.newOrg(model, "P01", "Group");
+        long root = MyTaskJobTest.member("bcm_entitymembertree", model, "Entity").getLong("id");
+        host.run("open bcm_tasktemplatelist KEY_MODEL_ID=" + model, "item toolbarap btn_new", "set number TT02", "set name Close",
+                "set type \"1\"", "click disdimensionitem", "node membertreeap " + root, "set memrangdecombo 50", "click addoneb",
+                "click btnok", "use bcm_tasktemplate", "op save", "set acttype \"1\"", "set actname Periods", "click btn_addnew",
+                "set acttype \"2\"", "set actname Carry", "item toolbarap btn_save", "item toolbarap btn_enable", "close",
+                "open bcm_taskrecordlist KEY_MODEL_ID=" + model);
+        long period = MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id");
+        wizard(model);
+        host.run("set period " + period, "tab guidecontent tabpageap2", "tab guidecontent tabpageap3", "set startmode \"1\"",
+                "click btnnext", "confirm yes");
+        kd.bos.form.FormShowParameter show = new kd.bos.form.FormShowParameter();
+        show.setFormId("bcm_usertasktree");
+        show.setParentFormId("bcm_report_list");
+        show.setCustomParam("KEY_MODEL_ID", model);
+        show.setCustomParam("orgName", "Entity");
+        show.setCustomParam("orgId", root);
+        show.setCustomParam("orgScope", "alllevel");
+        show.setCustomParam("isCycletable", false);
+        show.setCustomParam("isCTStatus", true);
+        show.setCustomParam("Scenario", MyTaskJobTest.member("bcm_scenemembertree", model, "Scenario").getLong("id"));
+        show.setCustomParam("Year", MyTaskJobTest.member("bcm_fymembertree", model, "FY2026").getLong("id"));
+        show.setCustomParam("Period", period);
+        host.run("use bcm_apphome").showForm(show);
+        AbstractFormView tree = host.run("use bcm_usertasktree", "print");
+        assertEquals("bcm_usertasktree []", tree.getFormId() + " " + JobHost.errors(tree));
+        String printed = host.printed();
+        assertTrue(printed, printed.contains("nodes=7,") && printed.contains("<- 0: P01 Group \n") && printed.contains(": [进行中] TT02 Close Periods\n"));
+        host.run("set showtype \"1\"", "print");
+        String renamed = host.printed().substring(printed.length());
+        assertTrue(renamed, renamed.contains("<- 0: Group \n") && renamed.contains(": [进行中] Close Periods\n") && !renamed.contains("TT02"));
+    }
+
     /** The wizard's exception tab (TaskRecordCreatePlugin, step 3) opens the template exception page bcm_taskcreate_tpldistrib
      *  (TaskRecordCreateTplDistribPlugin) on the template of TT01's report activity: picked, it gives a row for each organisation
      *  of TT01's range; a delete with no row picked is refused; details (bcm_taskcreate_tpldetail) list the rows picked; the
