@@ -263,9 +263,11 @@ public final class EntityStore {
     /** The table as read: the platform's metadata tables that nothing stored answer from the registries. */
     private static LinkedHashMap<Object, DynamicObject> readTable(String entity) {
         LinkedHashMap<Object, DynamicObject> t = table(entity);
-        if ("bos_entityobject".equalsIgnoreCase(entity)) { // the entities as they hold rows now
+        if ("bos_entityobject".equalsIgnoreCase(entity)) { // the entities as they hold rows now, and those of the registered forms
             t.clear();
-            PlatformMetaRows.entityObjects(TABLES.keySet(), t);
+            java.util.Set<String> entities = new java.util.TreeSet<>(TABLES.keySet());
+            kd.bos.form.FormMetadataCache.getFormConfigs().values().forEach(form -> entities.add(form.getEntityTypeId() == null ? form.getFormId() : form.getEntityTypeId()));
+            PlatformMetaRows.entityObjects(entities, t);
         }
         PlatformMetaRows.fill(entity, t);
         return t;

@@ -470,11 +470,35 @@ public class DimensionMemberJobTest {
         assertEquals(host.printed(), "[[tip] 汇率组织视图不支持导出。]", manager.getMessages().toString());
         host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash",
                 "op save", "close", "row treeentryentity 1", "item toolbarap barexportcc");
+        List<String> cells = downloadedCells(manager);
+        assertTrue(cells.toString(), cells.contains("Account!1001") && cells.contains("Cash"));
+    }
+
+    /**
+     * A second import template of the account import (the platform's bos_importtemplate, which no form of the project makes,
+     * entered on its plain page) makes the manager's export open the choice of template (bcm_selectexporttemplate,
+     * ExportTemplatePlugin), whose OK exports the ticked accounts in the layout of the template picked.
+     */
+    @Test
+    public void exportOfTwoTemplatesPicksOne() throws IOException {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002",
+                "set name Bank", "op save", "close", "item toolbarap barexportcc", "close", "open bos_importtemplate", "set number bcm_accountmemberimp_IMPT_2",
+                "set name Accounts2", "set templatetype IMPT", "set bizobject bcm_accountmemberimp", "op save", "close");
+        AbstractFormView choice = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0 expand",
+                "row treeentryentity 1 2", "item toolbarap barexportcc");
+        assertEquals(host.printed(), "bcm_selectexporttemplate", choice.getFormId());
+        host.run("select 1", "click btnok");
+        List<String> cells = downloadedCells(choice);
+        assertTrue(cells.toString(), cells.contains("Account!1001") && cells.contains("Account!1002") && cells.contains("Bank"));
+    }
+
+    private static List<String> downloadedCells(AbstractFormView page) throws IOException {
         String download = null;
-        for (String action : ((kd.bos.mvc.form.ClientViewProxy) manager.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {
+        for (String action : ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {
             download = action.startsWith("download: ") ? action.substring(10) : download;
         }
-        assertTrue(host.printed(), download != null);
+        assertTrue(String.valueOf(download), download != null);
         List<String> cells = new ArrayList<>();
         try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download);
                 org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
@@ -484,7 +508,7 @@ public class DimensionMemberJobTest {
                 }
             }
         }
-        assertTrue(cells.toString(), cells.contains("Account!1001") && cells.contains("Cash"));
+        return cells;
     }
 
     /**
