@@ -517,4 +517,41 @@ public class IntegrationJobTest {
         SaveServiceHelper.save(new DynamicObject[] { o });
         return o;
     }
+
+    /**
+     * The EAS member map list (the scheme list's btn_easmemmap) exports the rows picked with btn_export, which runs the export
+     * plug-in itself (EasMemberMapExportPlugin, registered under the chosen number bcm_easmembermapexport: no page opens it):
+     * none picked refused (请选择需要导出的成员映射。); Cash and Bank, imported as the list's import runs its plug-in
+     * (EasMemberMapImportPlugin, bcm_easmembermapimport), written below the import template's heading.
+     */
+    @Test
+    public void easMemberMapsExportedFromTheList() throws java.io.IOException {
+        long modelId = ReportPageJobTest.reportModel(host);
+        TemplateJobTest.newTemplateSheet(host, modelId, "BS01", "Balance");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close", "use bcm_apphome");
+        java.io.File sheet = JobHost.workbook(java.io.File.createTempFile("eas", ".xlsx"),
+                new String[] { "model.shownumber", "easname", "dimensionnumber", "membernumber", "parentnumber", "tmpnumber", "tmpname", "floatarea" },
+                new String[] { "M001", "Cash", "Account", "1001", "Account", "BS01", "Balance", "A1:B3" },
+                new String[] { "M001", "Bank", "Account", "1002", "Account", "BS01", "Balance", "A1:B3" });
+        AbstractFormView list = host.run("import kd.fi.bcm.formplugin.intergration.EasMemberMapImportPlugin bcm_easmembermap " + sheet.getPath() + " importtype=new",
+                "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_easmemmap", "item toolbarap btn_export");
+        assertEquals("bcm_easmembermaplist", list.getFormId());
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择需要导出的成员映射。"));
+        host.run("select 0 1", "item toolbarap btn_export");
+        String download = null;
+        for (String action : ((kd.bos.mvc.form.ClientViewProxy) list.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {
+            download = action.startsWith("download: ") ? action.substring(10) : download;
+        }
+        assertTrue(host.printed(), download != null);
+        StringBuilder rows = new StringBuilder();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download);
+                org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                if (row.getRowNum() >= 4) {
+                    rows.append(row.getCell(3)).append('=').append(row.getCell(4)).append(';');
+                }
+            }
+        }
+        assertEquals("Cash=1001;Bank=1002;", rows.toString());
+    }
 }
