@@ -54,4 +54,38 @@ public class ConvertDiffJobTest {
                 + stored.getString("entryentity.memberid"));
         assertTrue(stored.toString(), stored.getString("leftformula").contains("1001") && stored.getString("rightformula").contains("1002"));
     }
+
+    /**
+     * The formula page's f(x) opens bcm_cvtdiffvformula on the dimensions outside the range: an OK with a required member
+     * empty is refused; with ChangeType and DataType picked it hands the V formula, ending in the currency combo's value, back.
+     */
+    @Test
+    public void memberPageHandsTheVFormulaBack() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        String changeType = "f7 bcm_changetypemembertree " + member("bcm_changetypemembertree", modelId, "ChangeType");
+        String dataType = "f7 bcm_userdefinedmembertree_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "node treeviewap NOTEMPLATEID123456",
+                "item toolbarap bar_new", "set number CD01", "set name Diff1", "set priority \"1\"", "click btn_confirm", "use bcm_convertdiffrange",
+                "item toolbarap bar_adddim", "select 1", "click btnok", "use bcm_convertdiffrange", "click mapdimaccount", "node membertreeap "
+                + member("bcm_accountmembertree", modelId, "Account"), "click addoneb", "click btnok", "use bcm_convertdiffformula",
+                "custom cvtformulasettingtext f(x)", "op confirm"); // Account, in the range, is left out of the formula
+        assertEquals(host.printed(), "bcm_cvtdiffvformula", page.getFormId());
+        assertTrue(host.printed(), host.printed().contains("维度【变动类型】不允许为空。"));
+        for (String currency : new String[] {"CvtAfter", "CvtBefore"}) {
+            AbstractFormView formula = host.run("use bcm_convertdiffformula", "custom cvtformulasettingtext f(x)", changeType, dataType,
+                    "set cvtdiffcurrency " + currency, "op confirm", "use bcm_convertdiffformula");
+            String text = formula.getControl("cvtformulasettingtext").toString();
+            String sign = text.substring(text.lastIndexOf("formula_fx_"), text.lastIndexOf("formula_fx_") + 16);
+            String vformula = formula.getPageCache().get(sign);
+            assertTrue(vformula, vformula.startsWith("V(") && vformula.contains("\"CT.ChangeType\"") && vformula.contains("\"DT.DataType\"")
+                    && vformula.endsWith(",\"C." + currency + "\")"));
+        }
+    }
+
+    private static long member(String entity, long modelId, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", number)}).getLong("id");
+    }
 }
