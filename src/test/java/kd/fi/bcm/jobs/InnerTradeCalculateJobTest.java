@@ -110,6 +110,27 @@ public class InnerTradeCalculateJobTest {
     }
 
     /**
+     * The merged report's smart notice (btn_smartnotice -> bcm_intrreportnotice) on the two rows generated for a detail
+     * template over a merge node DM02 of its own, DM01 its seller and purchaser: neither side ticked is refused, both
+     * ticked the text goes back to the report, which finds both sides' templates over DM01 (T02) and says it is sent.
+     */
+    @Test
+    public void smartNoticeNeedsASide() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        long[] models = sideModels(modelId);
+        template(modelId, "T02", "1", "E01", "f7 mergenode " + models[0]);
+        report(modelId, 0, "FY2026", "M_M01", "E02", "E03", "Sale", "100");
+        template(modelId, "T01", "0", "E01", "f7 mergenode " + models[1], "f7 seller " + models[0], "f7 purchaser " + models[0]);
+        AbstractFormView report = report(modelId, 1, "FY2026", "M_M01");
+        AbstractFormView notice = host.run("item toolbarap btn_caculate", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}",
+                "spread report selectedSpread sel=2,0 sels=2,0,1,4", "item toolbarap btn_smartnotice", "set issendseller false", "set issendbuyer false", "click btnok");
+        assertEquals(host.printed(), "bcm_intrreportnotice", notice.getFormId());
+        assertTrue(host.printed(), notice.getMessages().contains("[error] 至少选择其中一方发送通知。"));
+        host.run("set issendseller true", "click btnok");
+        assertTrue(host.printed(), notice.isClosed() && report.getMessages().contains("[success] 通知发送成功。"));
+    }
+
+    /**
      * The MF function page (bcm_mffunctionset, the formula editor's mf on a detail template's field): confirmed with the difference
      * business type alone it is refused; with the seller's and the buyer's fields picked on the field picker it hands MF back.
      */
