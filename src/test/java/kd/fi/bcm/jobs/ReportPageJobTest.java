@@ -287,6 +287,31 @@ public class ReportPageJobTest {
     }
 
     /**
+     * The report's float member maintenance (bcm_floatmember_maintain, the report page's floatmember): BS01's row A3 floats the accounts
+     * below Account, new ones beside 1001 (the float setting's newmembas); on My tasks' report at A3 two rows are added, the save with
+     * one unnamed is refused, both named they are saved as accounts of the model.
+     */
+    @Test
+    public void floatMembersAddedOnTheReportAreSavedAsAccounts() {
+        String sheet = "{\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"rowCount\":20,\"columnCount\":10}}}";
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId), "select 0", "dblclick 0",
+                "tab tab_view tab_memb", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet,
+                "spread template_spread selectedSpread sel=2,0", "item toolbarap btn_floatsetting", "item toolbarap bar-add", "set area A3:A3",
+                "item toolbarap bar-confirm", "row entryentity 0", "set isfloat true 0", "click floatmemtext", "node membertreeap " + id("bcm_accountmembertree", "Account"),
+                "click addoneb", "click btnok", "use bcm_template_floatsetting", "row entryentity 0", "click newmembas", "row treeentryentity 1", "click btnok",
+                "use bcm_template_floatsetting", "click btn-confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close", "use bcm_apphome");
+        openFromMyTasks();
+        AbstractFormView maintain = host.run("spread report selectedSpread sel=2,0", "item toolbarap floatmember", "item toolbarap addrow", "item toolbarap addrow",
+                "set name Petty 0", "click btn_save");
+        assertEquals(host.printed(), "bcm_floatmember_maintain [[tip] 浮动成员名称不能为空。]", maintain.getFormId() + " " + maintain.getMessages());
+        host.run("set name Deposit 1", "click btn_save");
+        assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId)
+                .and("name", "in", new String[] { "Petty", "Deposit" }).toArray()).size());
+    }
+
+    /**
      * A business rule run from its page (EIRpt, in EC: the organisation's CNY) on the report's organisation and period: the cell
      * it names with the template's process and hidden-panel members is read on My tasks' report; the one it names by its
      * account and process only is kept under those dimensions' default members (ATNone, ICNone, ...), read by the model OLAP

@@ -522,7 +522,9 @@ public class TemplateJobTest {
         InnerTradeJobTest.legalOrg(host, modelId);
         twoTemplates(modelId);
         long org = memberId(modelId, "bcm_entitymembertree", "E01");
-        String save = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}";
+        // the client sends its sheet gzip in Base64
+        String save = "spread template_spread invokePluginMethod invokemethod=actionSave data="
+                + java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{}}}"));
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "select 0 1",
                 "item toolbarap btn_distribution", "click selectorg", "node membertreeap " + org, "click addoneb", "click btnok",
                 "use bcm_template_distribution", "row dentity 0", "item toolbarap btn_distribute", "close",
