@@ -234,6 +234,34 @@ public class AdjustJobTest {
                 + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustqueryplan", "number", new kd.bos.orm.query.QFilter("id", "=", rows.getCurrentListAllRowCollection().get(1).getPrimaryKeyValue()).toArray()).getString("number"));
     }
 
+    /**
+     * The entry page's btn_saveastmp: its basic information bcm_adjusttemplate refuses a number the model's templates have; the
+     * template page bcm_adjustoffset_common it opens (btn_save1, then the sheet sent back) keeps each template with the entry's rows.
+     */
+    @Test
+    public void entryIsSavedAsCommonTemplates() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-205", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        AbstractFormView entry = openEntry("ADJ-205");
+        List<String> refused = new ArrayList<>();
+        for (String number : new String[] {"TPL-X", "TPL-X", "TPL-Y"}) {
+            AbstractFormView base = host.run("use " + entry.getPageId(), "item toolbarap btn_saveastmp", "use bcm_adjusttemplate", "set number " + number,
+                    "set name Tpl" + number, "click btn_confirm");
+            if (base.getMessages().contains("[tip] \"编码\"已经存在，请修改后重试。")) {
+                refused.add(number);
+                host.run("close");
+                continue;
+            }
+            AbstractFormView common = host.run("use bcm_adjustoffset_common", "item toolbarap btn_save1", "use bcm_adjustoffset_common",
+                    "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+            assertTrue(host.printed(), common.getMessages().contains("[success] 保存成功。"));
+            host.run("close");
+        }
+        assertEquals(host.printed(), "[TPL-X]", refused.toString());
+        assertEquals(host.printed(), "[bcm_adjusttemplate{number=TPL-X, name=TplTPL-X}, bcm_adjusttemplate{number=TPL-Y, name=TplTPL-Y}]",
+                kd.bos.servicehelper.QueryServiceHelper.query("bcm_adjusttemplate", "number, name", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "number").toString());
+    }
+
     /** The entry page's btn_set_style (bcm_spread_setstyle): numbers only, but the account's name too, kept for the entry page's dimensions (bcm_spreadstyle) and shown again. */
     @Test
     public void sheetStyleIsKeptForTheEntryPage() throws java.io.IOException {

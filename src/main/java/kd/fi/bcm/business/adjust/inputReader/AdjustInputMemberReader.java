@@ -146,6 +146,7 @@ public class AdjustInputMemberReader {
         DimMemberNode member = new DimMemberNode(node.getId(), node.getName(), node.getNumber());
         member.setLeaf(node.isLeaf());
         member.setStorageType(node.getStorageType());
+        member.setEntityName(kd.fi.bcm.common.cache.MemberReader.getEntityNumberByDim(modelNum, dimNumber));
         return member;
     }
 

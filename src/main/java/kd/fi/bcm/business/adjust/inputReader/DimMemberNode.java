@@ -10,6 +10,8 @@ public class DimMemberNode {
     private StorageTypeEnum storageType;
     private boolean showName;
     private boolean showNumber;
+    /** The member tree entity the member is kept in (bcm_entitymembertree ...), whose fields the other properties read. */
+    private String entityName;
 
     /** Member id, name, number (the order the callers pass them). */
     public DimMemberNode(Long memberId, String name, String number) {
@@ -46,9 +48,31 @@ public class DimMemberNode {
                 return leaf;
             case "storagetype":
                 return storageType == null ? null : storageType.index;
+            case "parentnumber":
+                return stored("parent.number");
+            case "Currency":
+                return stored("currency.number");
+            case "cvtcurrency":
+                // the currency (its number) an organisation converts into: its parent's, at the top of its view its own
+                Object parentCurrency = stored("parent.currency.number");
+                return parentCurrency == null || parentCurrency.toString().isEmpty() ? stored("currency.number") : parentCurrency;
             default:
-                return null;
+                return stored(field.toLowerCase(java.util.Locale.ENGLISH));
         }
+    }
+
+    /** A field of the member as its tree entity keeps it; null where the entity is unknown or the member keeps none. */
+    private Object stored(String field) {
+        if (entityName == null || id == null) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne(entityName, field + " value",
+                new kd.bos.orm.query.QFilter("id", "=", id).toArray());
+        return row == null ? null : row.get("value");
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
     }
 
     /** The member this one stands for in an entry (AdjustDimRedirectHelper: a parent's only child, down to a detail member). */
@@ -68,6 +92,7 @@ public class DimMemberNode {
         child.setStorageType(node.getStorageType());
         child.setShowName(showName);
         child.setShowNumber(showNumber);
+        child.setEntityName(entityName);
         return child;
     }
 
