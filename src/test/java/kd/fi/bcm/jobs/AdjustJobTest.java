@@ -262,6 +262,31 @@ public class AdjustJobTest {
                 kd.bos.servicehelper.QueryServiceHelper.query("bcm_adjusttemplate", "number, name", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "number").toString());
     }
 
+    /**
+     * The entry page's btn_layout (bcm_adjust_layout): the account dragged into the page dimensions is refused; the audit trail,
+     * AJ01 on both rows, is taken there, and the entry page's save keeps it as a common dimension of the adjustment.
+     */
+    @Test
+    public void pageLayoutMovesTheAuditTrailIntoThePageDimensions() throws java.io.IOException {
+        modelWithEntryMembers();
+        importAdjustment("ADJ-206", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        AbstractFormView entry = openEntry("ADJ-206");
+        AbstractFormView layout = host.run("item toolbarap btn_layout", "use bcm_adjust_layout", "custom commompanel drop [\"commompanel\",\"account\"]",
+                "custom commompanel drop [\"commompanel\",\"audittrail\"]");
+        assertEquals(host.printed(), "bcm_adjust_layout [[tip] 该维度不可拖到通用维度。]", layout.getFormId() + " " + layout.getMessages());
+        host.run("click btn_confirm", "use " + entry.getPageId(), "item toolbarap btn_save", "use " + entry.getPageId(),
+                "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), entry.getMessages().contains("[success] 已保存成功。"));
+        List<String> common = new ArrayList<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjust", "commembentry.commembid member", new kd.bos.orm.query.QFilter("number", "=", "ADJ-206").toArray())) {
+            DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_audittrialmembertree", "number", new kd.bos.orm.query.QFilter("id", "=", row.getLong("member")).toArray());
+            if (member != null) {
+                common.add(member.getString("number"));
+            }
+        }
+        assertEquals(host.printed(), "[AJ01]", common.toString());
+    }
+
     /** The entry page's btn_set_style (bcm_spread_setstyle): numbers only, but the account's name too, kept for the entry page's dimensions (bcm_spreadstyle) and shown again. */
     @Test
     public void sheetStyleIsKeptForTheEntryPage() throws java.io.IOException {
