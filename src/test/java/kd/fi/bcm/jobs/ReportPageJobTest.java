@@ -567,6 +567,30 @@ public class ReportPageJobTest {
     }
 
     /**
+     * The report page's notes (the annotate tab's annotation page, bcm_notelist, NoteListPlugin) list the notes of the cell
+     * selected: a file attached to the cell of 1001 on the attachment page (the same file again refused) is its note, which
+     * the page opened again lists on that cell and not on the cell of 1002.
+     */
+    @Test
+    public void noteListShowsTheNotesOfTheSelectedCell() throws java.io.IOException {
+        java.io.File file = folder.newFile("basis.txt");
+        java.nio.file.Files.write(file.toPath(), "basis".getBytes());
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=1,1", "tab annotatetab attachment", "set attachmenttype \"1\"",
+                "upload " + file + " attachmentpanelap", "upload " + file + " attachmentpanelap");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 文件名称重复。"));
+        long note = QueryServiceHelper.queryOne("bcm_chknoteinfo", "id", new QFilter("dimensionstr", "like", "%Account|1001%").toArray()).getLong("id");
+        for (int row = 1; row <= 2; row++) {
+            host.run("close", "use bcm_apphome");
+            open();
+            AbstractFormView notes = host.run("spread report selectedSpread sel=" + row + ",1", "tab annotatetab annotation", "print");
+            assertEquals(host.printed(), "bcm_notelist []", notes.getFormId() + " " + JobHost.errors(notes));
+            kd.bos.list.BillList list = (kd.bos.list.BillList) notes.getControl("notelist");
+            assertEquals(host.printed(), row == 1 ? "[" + note + "]" : "[]", java.util.Arrays.toString(list.getCurrentListAllRowCollection().getPrimaryKeyValues()));
+        }
+    }
+
+    /**
      * The analysis helper opened from the report page's toolbar on a selected cell runs the model's preset
      * period-on-period plan (CMP-by-Period) over the cell's cube values of the months of the year total: each
      * month's amount, its change from the month before and that change's rate.
