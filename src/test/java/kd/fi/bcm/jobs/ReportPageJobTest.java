@@ -567,6 +567,46 @@ public class ReportPageJobTest {
     }
 
     /**
+     * The export page's filterdim on a report row (bcm_reportlistmultiexport opened with the licensed list's parameters) opens
+     * bcm_rptfilterdimsetting (ReportFilterDimSetPlugin): a row for each linked page dimension of the row's template (Account,
+     * ticked on BS01's dimension setting with 1001 and 1002 picked); the members picked on its list (both) go back to the row
+     * as its filter, which the page opened again shows.
+     */
+    @Test
+    public void exportRowKeepsTheFilterMembersPickedOnItsTemplatesDimensions() {
+        String sheet = "data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"rowCount\":20,\"columnCount\":10}}}";
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "select 0", "dblclick 0", "tab tab_view tab_memb", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model " + sheet,
+                "item toolbarap btn_dimsetting", "set bcm_accountmembertree!account!rankpanel!cb true", "click bcm_accountmembertree!account!pagepanel!fd",
+                "node membertreeap " + id("bcm_accountmembertree", "1001"), "click addoneb", "node membertreeap " + id("bcm_accountmembertree", "1002"),
+                "click addoneb", "click btnok", "use bcm_template_dimsetting", "op confirm", "use bcm_multiviewtemplate", "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave " + sheet, "close", "use bcm_templatelist", "select 0",
+                "item toolbarap btn_enable", "close", "use bcm_apphome");
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("bcm_reportlistmultiexport");
+        show.setParentFormId("bcm_report_list");
+        show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        show.setCustomParam("KEY_MODEL_NUMBER", "M001");
+        show.setCustomParam("cslscheme", 0L);
+        show.setCustomParam("scenario", id("bcm_scenemembertree", "ACT"));
+        show.setCustomParam("year", id("bcm_fymembertree", "FY2026"));
+        show.setCustomParam("period", id("bcm_periodmembertree", "M_M01"));
+        show.setCustomParam("currency", cnyId());
+        show.setCustomParam("selecttemplate", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) 0L)));
+        show.setCustomParam("org", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) id("bcm_entitymembertree", "E01"))));
+        host.current().showForm(show);
+        AbstractFormView setting = host.run("use bcm_reportlistmultiexport", "op reportnewentry", "node treeviewap " + TemplateJobTest.rootCatalog(modelId),
+                "select 0", "click btnok", "use bcm_reportlistmultiexport", "row reportentry 0", "click filterdim");
+        assertEquals(host.printed(), "bcm_rptfilterdimsetting Account", setting.getFormId() + " "
+                + setting.getModel().getEntryEntity("entryentity").get(0).getDynamicObject("dim").getString("number"));
+        AbstractFormView export = host.run("row entryentity 0", "click member", "select 0 1", "click btnok", "use bcm_rptfilterdimsetting", "click btn_save",
+                "use bcm_reportlistmultiexport");
+        assertEquals(host.printed(), "科目:Cash,Bank;", export.getModel().getValue("filterdim", 0));
+        setting = host.run("click filterdim");
+        assertEquals(host.printed(), "Cash,Bank []", setting.getModel().getValue("member", 0) + " " + JobHost.errors(setting));
+    }
+
+    /**
      * The report page's notes (the annotate tab's annotation page, bcm_notelist, NoteListPlugin) list the notes of the cell
      * selected: a file attached to the cell of 1001 on the attachment page (the same file again refused) is its note, which
      * the page opened again lists on that cell and not on the cell of 1002.
