@@ -95,8 +95,17 @@ public abstract class AbstractFormView implements IFormView {
             parameter.setFormId(formId);
         } else if (parameter instanceof kd.bos.list.ListShowParameter && (ShowFormHelper.LIST_F7_FORM.equals(formId) || ShowFormHelper.LIST_FORM.equals(formId))) {
             // the platform's standard list of a bill form registered as a list runs that list's plug-ins over its entity
-            FormConfig bill = FormMetadataCache.getFormConfig(((kd.bos.list.ListShowParameter) parameter).getBillFormId());
+            String billFormId = ((kd.bos.list.ListShowParameter) parameter).getBillFormId();
+            FormConfig bill = FormMetadataCache.getFormConfig(billFormId);
             formId = bill != null && "list".equals(bill.getModelType()) ? bill.getFormId() : formId;
+            // an entity with no page of its own is shown by its own list, when the registry names one (.entitylist)
+            for (FormConfig list : bill == null && billFormId != null ? FormMetadataCache.getFormConfigs().values() : new ArrayList<FormConfig>()) {
+                if (list.isEntityList() && billFormId.equals(list.getEntityTypeId())) {
+                    formId = list.getFormId();
+                    parameter.setFormId(formId);
+                    break;
+                }
+            }
         }
         FormConfig config = FormMetadataCache.getFormConfig(formId);
         if (parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).getBillFormId() == null

@@ -14,6 +14,7 @@ public class FormConfig implements Serializable {
     private final String formId;
     private String entityTypeId;
     private String modelType = "form";
+    private boolean entityList;
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
@@ -50,6 +51,15 @@ public class FormConfig implements Serializable {
 
     public void setModelType(String modelType) {
         this.modelType = modelType;
+    }
+
+    /** Whether this list is its entity's own list: the platform's standard list of the entity shows it. */
+    public boolean isEntityList() {
+        return entityList;
+    }
+
+    public void setEntityList(boolean entityList) {
+        this.entityList = entityList;
     }
 
     public List<String> getPlugins() {

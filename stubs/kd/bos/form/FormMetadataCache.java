@@ -16,6 +16,7 @@ import java.util.Properties;
  * formNumber = plug-in class, plug-in class, ...
  * formNumber.type = form | bill | base | list | report   (default form)
  * formNumber.entity = entity number of its data           (default the form number)
+ * formNumber.entitylist = true                             (a list that is its entity's own: the standard list of an entity with no page of its own shows it)
  * formNumber.controls = key:ControlClass, key:ControlClass (short names are looked up in the control packages)
  * formNumber.operations = operationKey:OperationClass, ...
  * formNumber.columns = grid:field field, ...               (an entry grid's column controls, in the layout's order)
@@ -90,6 +91,8 @@ public class FormMetadataCache {
                 config.setModelType(value);
             } else if ("entity".equals(what)) {
                 config.setEntityTypeId(value);
+            } else if ("entitylist".equals(what)) {
+                config.setEntityList(Boolean.parseBoolean(value));
             } else if ("perrequest".equals(what)) {
                 config.setPerRequest(Boolean.parseBoolean(value));
             } else if ("controls".equals(what) || "operations".equals(what) || "defaults".equals(what) || "tabs".equals(what) || "buttons".equals(what) || "columns".equals(what)) {

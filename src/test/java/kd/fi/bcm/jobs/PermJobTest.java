@@ -259,6 +259,34 @@ public class PermJobTest {
     }
 
     /**
+     * The dimension manager's dimensionmodifylog opens the member change log (bcm_dimensionmodifylog_li,
+     * DimensionModifyLogListPlugin) on the model: C01 shared under P02 and under P03 on the sharing page gives two rows of
+     * the model, newest first; the export is refused, as the platform's export template is not here.
+     */
+    @Test
+    public void memberChangeLogListsTheSharesOfTheModel() {
+        long model = host.newModel();
+        host.newOrg(model, "P01", "Parent");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)", "node cslschemetree VP01",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number C01", "set name Child", "op save", "close");
+        for (String parent : new String[] { "P02", "P03" }) {
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + parent, "set name " + parent, "op save", "close");
+            host.run("item toolbarap baritemaddshare", "row treeentryentity 1", "node treeright " + QueryServiceHelper.queryOne("bcm_entitymembertree",
+                    "id", new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", parent) }).getString("id"),
+                    "click btngo", "click bar_add", "close");
+        }
+        AbstractFormView list = host.run("item toolbarap dimensionmodifylog");
+        List<String> rows = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            DynamicObject log = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "bcm_dimensionmodifylog");
+            rows.add(log.getString("membernumber") + " " + log.getString("operatename") + " " + log.getLong("model"));
+        }
+        assertEquals(host.printed(), "bcm_dimensionmodifylog_li [C01 新增共享 " + model + ", C01 新增共享 " + model + "]", list.getFormId() + " " + rows);
+        host.run("select 0 1", "item toolbarap btn_export");
+        assertTrue(host.printed(), JobHost.errors(list).toString().contains("请检查导出模板是否存在。"));
+    }
+
+    /**
      * The flow step setting's btn_allo opens the approval authority page (bcm_approvalauthorityview, DataAuthMainPagePlugin)
      * on its model, a column for each approval step: a batch with no row picked is refused; the first step ticked on the
      * first data permission row and the second on the other are saved as the steps' ids and read back ticked.

@@ -14,8 +14,8 @@ import kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum;
 
 public class SaveDimMemberHelper {
 
-    /* The member change log; the first commit writes it only through this helper and names no entity for it. */
-    private static final String LOG_ENTITY = "bcm_dimmembermodifylog";
+    /* The member change log, which the dimension manager's change log list and the Excel side's member refresh read. */
+    private static final String LOG_ENTITY = "bcm_dimensionmodifylog";
 
     public static void batchInsertDimMemberModifyLog(List<DynamicObject> logs) {
         if (logs == null || logs.isEmpty()) {
@@ -69,6 +69,7 @@ public class SaveDimMemberHelper {
         log.set("count", clientType);
         log.set("ip", loginIP);
         log.set("operatetime", new java.util.Date());
+        log.set("createtime", log.get("operatetime"));
         return log;
     }
 
