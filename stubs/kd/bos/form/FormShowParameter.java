@@ -186,12 +186,23 @@ public class FormShowParameter implements Serializable {
         return (T) customParams.get(key);
     }
 
-    /** An array or a list arrives as a JSON array and a map as a JSON object, as the platform carries custom parameters as JSON
+    /** An array or a list arrives as a JSON array and a map as a JSON object (its collections as JSON arrays), as the platform carries custom parameters as JSON
      *  (query conditions as their property, compare operator and value). */
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value instanceof kd.bos.orm.query.QFilter[] ? com.alibaba.fastjson.JSON.toJSON(value) : value instanceof Object[] ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) value)))
                 : value instanceof java.util.List && !(value instanceof com.alibaba.fastjson.JSONArray) ? new com.alibaba.fastjson.JSONArray((java.util.List<Object>) value)
-                : value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject) ? new com.alibaba.fastjson.JSONObject((Map<String, Object>) value) : value);
+                : value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject) ? jsonObject((Map<String, Object>) value) : value);
+    }
+
+    /** A map as a JSON object, a collection among its values as a JSON array. */
+    private static com.alibaba.fastjson.JSONObject jsonObject(Map<String, Object> map) {
+        if (map.values().stream().noneMatch(value -> value instanceof java.util.Collection && !(value instanceof com.alibaba.fastjson.JSONArray))) {
+            return new com.alibaba.fastjson.JSONObject(map);
+        }
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>(map));
+        map.forEach((key, value) -> json.put(key, value instanceof java.util.Collection && !(value instanceof com.alibaba.fastjson.JSONArray)
+                ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>((java.util.Collection<?>) value)) : value));
+        return json;
     }
 
     public Map<String, Object> getCustomParams() {

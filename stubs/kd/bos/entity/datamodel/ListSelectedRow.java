@@ -1,4 +1,5 @@
-// Stand-in for the host platform: one selected row of a list (primary key, number, name, row key).
+// Stand-in for the host platform: one selected row of a list (primary key, number, name, row key); carried as JSON (a custom
+// parameter) under the platform's keys, pkv the primary key and nu the number.
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
@@ -31,10 +32,12 @@ public class ListSelectedRow implements Serializable {
         this.pkLongType = pkLongType;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(name = "pkv")
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(name = "pkv")
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
@@ -43,10 +46,12 @@ public class ListSelectedRow implements Serializable {
         return pkLongType;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(name = "nu")
     public String getNumber() {
         return number;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(name = "nu")
     public void setNumber(String number) {
         this.number = number;
     }

@@ -21,7 +21,7 @@ public class UserServiceHelper {
             Map<String, Object> m = new HashMap<>();
             m.put("id", u.getPkValue());
             m.put("number", u.getString("number"));
-            m.put("name", u.getString("name"));
+            m.put("name", new kd.bos.dataentity.entity.OrmLocaleValue(u.getString("name"))); // a multilingual name, as the platform gives it
             users.add(m);
         }
         return users;

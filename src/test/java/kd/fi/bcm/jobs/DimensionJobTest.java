@@ -210,6 +210,28 @@ public class DimensionJobTest {
     }
 
     /**
+     * The external organisations' system import (baritemsysimp on the InternalCompany dimension's ICOEntity ->
+     * bcm_import_ico_entity, ICOEntityImportPlugin) from the platform's customers (entered on their plain page): a move with
+     * no row picked refused; all rows moved and saved under ICOEntity.
+     */
+    @Test
+    public void externalOrganisationImportMakesTheCustomers() {
+        long modelId = host.newModel();
+        for (String[] customer : new String[][] { { "C001", "Alpha" }, { "C002", "Beta" } }) {
+            host.run("use bcm_apphome", "open bd_customer", "set number " + customer[0], "set name " + customer[1], "set status C",
+                    "set enable \"1\"", "op save", "close");
+        }
+        AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 往来组织(IC)",
+                "node treeleft 外部组织（ICOEntity）", "item toolbarap baritemsysimp", "node treeleft 0", "click btngo");
+        assertEquals(host.printed(), "bcm_import_ico_entity [[tip] 请选择左边单据列表记录。]", imports.getFormId() + " " + imports.getMessages());
+        host.run("click btnallgo", "click baritemconfirm");
+        DynamicObjectCollection members = QueryServiceHelper.query("bcm_icmembertree", "longnumber", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "C001", "C002" }) }, "longnumber");
+        assertEquals(host.printed(), "InternalCompany!ICTotal!ICOEntity!C001 InternalCompany!ICTotal!ICOEntity!C002",
+                members.get(0).getString("longnumber") + " " + members.get(1).getString("longnumber"));
+    }
+
+    /**
      * The organisations' system import (baritemsysimp on a legal org view -> bcm_import_org) from the platform's organisations:
      * a move with no node picked refused; G moved under the Entity root, G01 and G02 under G, and the three saved as the
      * view's organisations. The organisations, their view and its structure are the platform's base data, which no form of the

@@ -234,6 +234,24 @@ public class InnerTradeJobTest {
     }
 
     /**
+     * The extended model list's btn_datadump (DM01 picked, from the dimension manager) opens bcm_extdatadump
+     * (ExtendsDataDumpPlugin): its OK before a scenario is picked is refused; on MRPT, FY2026 and M_M01, confirmed, the report's
+     * two rows are deleted and the result page bcm_extdata_dump_tip (ExtendsDataDumpLogPlugin) opens.
+     */
+    @Test
+    public void dataDumpClearsTheReportsRows() {
+        long modelId = savedRows();
+        assertEquals(2, QueryServiceHelper.query("bcm_extenddata_bus", "id", new QFilter("period", "=", "M_M01").toArray()).size());
+        AbstractFormView dump = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap extendsmodel",
+                "select 0", "item toolbarap btn_datadump", "click btn_ok");
+        assertEquals(host.printed(), "bcm_extdatadump [[tip] 缺失必选维度 - 情景]", dump.getFormId() + " " + dump.getMessages());
+        AbstractFormView tip = host.run("f7 scene " + member("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + member("bcm_fymembertree", modelId, "FY2026"),
+                "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"), "click btn_ok", "confirm yes");
+        assertEquals(host.printed(), "bcm_extdata_dump_tip", tip.getFormId());
+        assertEquals(0, QueryServiceHelper.query("bcm_extenddata_bus", "id", new QFilter("period", "=", "M_M01").toArray()).size());
+    }
+
+    /**
      * The list's period copy (btn_periodcopy, the report's row ticked on M_M02) opens bcm_intrreportcopy: the list's own
      * year and period as the source are refused; from M_M01 the report and its two rows are copied to M_M02.
      */
