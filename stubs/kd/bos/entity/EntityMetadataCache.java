@@ -101,9 +101,14 @@ public final class EntityMetadataCache {
                         } else if (field.indexOf('.') == field.lastIndexOf('.')) {
                             // <entity>.<entry>.<field>=<target>: a base data reference of the entry's rows
                             String entry = field.substring(0, field.indexOf('.'));
-                            BasedataProp p = new BasedataProp();
+                            // itemclass:<type field>: a reference whose entity the row's type field names
+                            BasedataProp p = target.startsWith("itemclass:") ? new kd.bos.entity.property.ItemClassProp() : new BasedataProp();
                             p.setName(field.substring(entry.length() + 1));
-                            p.setBaseEntityId(target);
+                            if (p instanceof kd.bos.entity.property.ItemClassProp) {
+                                ((kd.bos.entity.property.ItemClassProp) p).setTypePropName(target.substring(10).trim());
+                            } else {
+                                p.setBaseEntityId(target);
+                            }
                             t.ensureCollectionProperty(entry).getDynamicCollectionItemPropertyType().addProperty(p);
                         }
                         continue;

@@ -146,7 +146,7 @@ public final class EntityStore {
                 && owner.getDynamicObjectType().getProperty(field) instanceof kd.bos.entity.property.BasedataProp)) {
             return null;
         }
-        String target = refTarget(owner.getDynamicObjectType(), field);
+        String target = itemClassTarget(owner, field);
         if (target == null) {
             return null;
         }
@@ -156,12 +156,22 @@ public final class EntityStore {
         return loadOrIdOnly(target, rawId);
     }
 
+    /** The entity a reference field refers to; an item-class field's is the one its row's type field names. */
+    private static String itemClassTarget(DynamicObject owner, String field) {
+        DynamicProperty p = owner.getDynamicObjectType().getProperty(field);
+        if (p instanceof kd.bos.entity.property.ItemClassProp) {
+            Object type = owner.get(((kd.bos.entity.property.ItemClassProp) p).getTypePropName());
+            return type == null || type.toString().isEmpty() ? null : type.toString();
+        }
+        return refTarget(owner.getDynamicObjectType(), field);
+    }
+
     /** getDynamicObject on a field that holds an id: the stored object, else an object holding only that id. */
     public static DynamicObject resolveRefOrIdOnly(DynamicObject owner, String field, Object rawId) {
         if (isEmptyId(rawId)) {
             return null;
         }
-        String target = refTarget(owner.getDynamicObjectType(), field);
+        String target = itemClassTarget(owner, field);
         if (target == null) {
             target = metadata().getProperty("*." + field.toLowerCase());
         }

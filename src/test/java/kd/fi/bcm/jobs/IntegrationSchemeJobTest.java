@@ -920,4 +920,73 @@ public class IntegrationSchemeJobTest {
     private static long product(String number) {
         return QueryServiceHelper.queryOne("bcm_isproduct", "id", new QFilter("number", "=", number).toArray()).getLong("id");
     }
+
+    /**
+     * The page members of an Excel scheme's sheet mapping (bcm_isspagememberselect, ISSPageMemberSetPlugin), opened by the sheet
+     * mapping page's pagedim (shown for a scheme of the EXCEL product): a template with Currency and AuditTrail (RptDS, TraDif) on its
+     * page panel gives a row each, Currency fixed to DC and AuditTrail without a default, so the confirm is refused (必录项不能为空。);
+     * with RptDS picked both are kept (bcm_isspagedimselect) and their names go to the sheet's row.
+     */
+    @Test
+    public void excelSheetPageMembersKeptOnTheirPage() throws java.io.IOException {
+        long model = ReportPageJobTest.reportModel(host);
+        long template = pagedTemplate(model);
+        host.run("use bcm_apphome", "open bcm_isproduct", "set number EXCEL", "set name Excel", "op save", "close",
+                "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
+        host.run("open isc_srcsys", "set number X01", "set name X01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        java.io.File book = JobHost.workbook(folder.newFile("report.xlsx"), new String[]{"Account", "Amount"});
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + model + "\" appId=cm", "item toolbarap btn_addnew", "set number XL02",
+                "f7 issrc " + product("EXCEL"), "f7 isscheme " + id("isc_srcsys", "X01"), "upload " + book.getPath() + " attachmentpanelap", "op save",
+                "use bcm_isschemelist", "select 0", "item toolbarap btn_disable", "select 0", "item toolbarap btn_sheetmapping", "item toolbarap btn_mapping");
+        AbstractFormView page = host.run("f7 template " + template + " 0", "row sheetmapping 0", "click pagedim");
+        assertEquals(host.printed(), "bcm_isspagememberselect", page.getFormId());
+        host.run("click bar_confirm");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 必录项不能为空。"));
+        AbstractFormView sheet = host.run("f7 member " + memberOf(model, "bcm_audittrialmembertree", "RptDS") + " 1", "click bar_confirm",
+                "use bcm_issheetmappingedit");
+        assertEquals(host.printed(), "记账币,RptDS", sheet.getModel().getValue("pagedim", 0));
+        StringBuilder kept = new StringBuilder();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_isspagedimselect", "memnumber", new QFilter("template", "=", template).toArray())) {
+            kept.append(row.getString("memnumber")).append(';');
+        }
+        assertEquals("DC;RptDS;", kept.toString());
+    }
+
+    /** A template BS03 of the model laid out with the context dimensions, Currency (EC, CNY) and AuditTrail (RptDS, TraDif) on its page panel; its id. */
+    private long pagedTemplate(long model) {
+        String sheet = "{\"sheets\":{\"Paged\":{\"name\":\"Paged\",\"rowCount\":20,\"columnCount\":10}}}";
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + model, "node templatecatalog " + TemplateJobTest.rootCatalog(model),
+                "item toolbarap btn_addcustomtemplate", "set number BS03", "set name Paged", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting",
+                "custom pagepanel drop [\"pagepanel\",\"bcm_entitymembertree!entity!viewpanel\"]");
+        String[][] pages = {{"bcm_scenemembertree!scenario", "ACT"}, {"bcm_fymembertree!year", "FY2026"}, {"bcm_periodmembertree!period", "M_M01"},
+                {"bcm_currencymembertree!currency", "EC", "CNY"}, {"bcm_audittrialmembertree!audittrail", "RptDS", "TraDif"}};
+        for (String[] dim : pages) { // dragged to the page panel, its members picked
+            host.run("custom pagepanel drop [\"pagepanel\",\"" + dim[0] + "!viewpanel\"]", "click " + dim[0] + "!pagepanel");
+            for (int i = 1; i < dim.length; i++) {
+                host.run("node membertreeap " + memberOf(model, dim[0].split("!")[0], dim[i]), "click addoneb");
+            }
+            host.run("click btnok", "use bcm_template_dimsetting");
+        }
+        String[][] hidden = {{"process!process", "IRpt"}, {"ic!internalcompany", "ICNone"}, {"datasort!datasort", "Actual"},
+                {"userdefined!multigaap", "PRCGAAP"}, {"userdefined!datatype", "DataType"}};
+        for (String[] pick : hidden) { // each hidden dimension's member picked on its single-member picker (the intercompany one a list)
+            AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
+            if ("bcm_ltreerlist".equals(picker.getFormId())) {
+                java.util.List<Object> ids = new java.util.ArrayList<>();
+                ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection().forEach(r -> ids.add(r.getPrimaryKeyValue()));
+                host.run("select " + ids.indexOf(memberOf(model, "bcm_icmembertree", pick[1])), "click btnok", "use bcm_template_dimsetting");
+                continue;
+            }
+            host.run("row treeentryentity " + ReportPageJobTest.row(picker, pick[1]), "click btnok", "use bcm_template_dimsetting");
+        }
+        host.run("op confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data="
+                + sheet, "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close");
+        return memberOf(model, "bcm_templateentity", "BS03");
+    }
+
+    private static long memberOf(long model, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("model", "=", model), new QFilter("number", "=", number)}).getLong("id");
+    }
 }
