@@ -379,6 +379,48 @@ public class IntegrationJobTest {
         assertEquals(host.printed(), "[] 0", numbers(list) + " " + QueryServiceHelper.query("bcm_isschemeassignentity", "id", new QFilter("scheme", "=", schemeId).toArray()).size());
     }
 
+    /**
+     * The DI mapping list's default member picker di_multiselect_f7 (DIDimMemberMulSelectF7, registered before under the chosen
+     * number bcm_didimmemberselect), opened by a row's tagdimdefvalue on the row's dimension: none picked and two picked refused
+     * (single pick); E02 and DC become the Organisation's and Currency's target defaults, so the save stops at the first row with
+     * neither a default nor a source.
+     */
+    @Test
+    public void targetDefaultsPickedOnTheMappingList() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E02", "Org2");
+        long schemeId = tableScheme(modelId);
+        AbstractFormView dimMaps = host.run("use bcm_dischemelist", "item toolbarap btn_dimmap", "f7 scheme " + schemeId);
+        DynamicObjectCollection rows = dimMaps.getModel().getEntryEntity("entryentity");
+        java.util.Map<String, String> picks = new java.util.LinkedHashMap<>();
+        picks.put("组织", "E02");
+        picks.put("币种", "DC");
+        for (int i = 0; i < rows.size(); i++) {
+            String member = picks.get(rows.get(i).getString("tagdim"));
+            if (member == null) {
+                continue;
+            }
+            AbstractFormView picker = host.run("row entryentity " + i, "click tagdimdefvalue", "click btn_confirm");
+            assertEquals(host.printed(), "di_multiselect_f7", picker.getFormId());
+            assertTrue(host.printed(), picker.getMessages().contains("[tip] 没有选择成员，请选择成员后重试。"));
+            host.run("row entryentity 0 1", "click btn_confirm");
+            assertTrue(host.printed(), picker.getMessages().contains("[tip] 只允许选择 1 条记录。"));
+            DynamicObjectCollection members = picker.getModel().getEntryEntity("entryentity");
+            for (int j = 0; j < members.size(); j++) {
+                if (member.equals(members.get(j).getString("number"))) {
+                    host.run("row entryentity " + j, "click btn_confirm", "use di_dimmaplist");
+                }
+            }
+        }
+        StringBuilder defaults = new StringBuilder();
+        for (DynamicObject row : rows) {
+            defaults.append(row.getString("tagdimdefvalue") == null ? "" : row.getString("tagdim") + "=" + row.getString("tagdimdefvalue") + ";");
+        }
+        assertEquals(host.printed(), "组织=Org2;币种=记账币;", defaults.toString());
+        host.run("item toolbarap btn_save");
+        assertTrue(host.printed(), dimMaps.getMessages().contains("[error] 目标缺省值和源系统维度不能同时为空，请设置第2行的目标缺省值或者源系统维度。"));
+    }
+
     /** A DI scheme DI01 on a table of this system made through the scheme list (the products and an import mode first), back on the list; its id. */
     private long tableScheme(long modelId) {
         // a table of this system (the host's database, which no form here makes)
