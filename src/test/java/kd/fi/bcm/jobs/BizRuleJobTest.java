@@ -71,6 +71,29 @@ public class BizRuleJobTest {
     }
 
     /**
+     * The rule import (bar_import -> bcm_bizruleimport, BizRuleImportPlugin) of the list's export of R001 and R002, both then
+     * deleted: refused with no file; "add what is missing" (importtype 3) adds both back with their scripts, R003 kept.
+     */
+    @Test
+    public void ruleImportAddsTheExportedRulesBack() {
+        host.newModel();
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+        for (String number : new String[] { "R001", "R002", "R003" }) {
+            host.run("use bcm_bizrulelist", "item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number " + number, "set name " + number,
+                    "item toolbarap bar_save", "custom debugcontent return_script_data_commit " + script("save('A@1001', 1);"), "confirm Yes", "close");
+        }
+        AbstractFormView page = host.run("use bcm_bizrulelist", "select 0 1", "item toolbarap bar_export_part", "download target/rules-export-test.txt",
+                "select 0 1", "item toolbarap bar_delete", "confirm yes", "item toolbarap bar_import", "click btn_import");
+        assertEquals("bcm_bizruleimport", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请先上传文件。"));
+        host.run("upload target/rules-export-test.txt attachment", "set importtype \"3\"", "click btn_import", "confirm yes");
+        QFilter live = new QFilter("deletestatus", "=", false);
+        assertEquals(host.printed(), "[R001 save('A@1001', 1);, R002 save('A@1001', 1);, R003 save('A@1001', 1);]",
+                QueryServiceHelper.query("bcm_bizruleentity", "number, content", live.toArray(), "number").stream()
+                        .map(rule -> rule.getString("number") + " " + rule.getString("content").trim()).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
      * The rule retrieval (bar_retrieval -> bcm_bizruleentitretrieva, BizRuleRetrievalPlugin) lists the model's rules whose
      * script holds the searched text and opens the picked one on its page (donothing), no longer failing on a rule that
      * is not common.

@@ -1,7 +1,7 @@
 package kd.fi.bcm.common.enums.rule;
 
 public enum BizRuleImportTypeEnum {
-    NEW("0", "新增"),
+    NEW("3", "新增"),
     OVERRIDE("1", "覆盖"),
     UPDATE("2", "更新");
 
