@@ -332,11 +332,11 @@ public class CheckJobTest {
      * (a formula that leaves out a dimension refused) and enabled there, run by a schedule's step checking E01, fails and
      * leaves an unpassed check report; E01's id.
      */
-    private long failedCheck(long modelId) throws IOException {
+    private long failedCheck(long modelId, String... orgFields) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
-        long org = host.newOrg(modelId, "E01", "E01");
+        long org = host.newOrg(modelId, "E01", "E01", orgFields);
         AbstractFormView info = host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org,
                 "item toolbarap bar_new", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "click btn_confirm");
         assertEquals("[[tip] 请填写名称。]", info.getMessages().toString());
@@ -360,6 +360,25 @@ public class CheckJobTest {
                 "use bcm_intelschedule", "op save", "close", "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_enable", "task schedule id=Checks", "close");
         assertEquals("1", QueryServiceHelper.queryOne("bcm_chkformulasetting", "status", new QFilter("model", "=", modelId).toArray()).getString("status"));
         return org;
+    }
+
+    /**
+     * The merge control list's check status link (chkstatus -> bcm_mergecheckshowbybp, MergeCheckShowByBpPlugin) on E01 in CNY:
+     * the process group rpt shows nothing for an organisation under the Entity root; erpt lists RecPay failed (2) on EIRpt.
+     */
+    @Test
+    public void checkStatusLinkListsTheFormulasResultsPerProcess() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 0",
+                "click btnok", "close", "close"); // CNY (bd_currency 1) brought into the model
+        long org = failedCheck(modelId, "f7 currency 1");
+        AbstractFormView shown = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"),
+                "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org,
+                "set process rpt", "link chkstatus 0 treeentryentity");
+        assertEquals("bcm_mergecheckshowbybp", shown.getFormId());
+        assertEquals(0, shown.getModel().getEntryRowCount("entryentity"));
+        shown = host.run("close", "use bcm_mergecontrollist", "set process erpt", "link chkstatus 0 treeentryentity");
+        assertEquals(host.printed(), "RecPay 2", shown.getModel().getValue("chkname", 0) + " " + shown.getModel().getValue("eirpt", 0));
     }
 
     /** The organisation's check status on the merge control list in MRPT FY2026 M_M01 once its check results are reported (chkcheck, refresh). */
