@@ -421,6 +421,32 @@ public class IntegrationJobTest {
         assertTrue(host.printed(), dimMaps.getMessages().contains("[error] 目标缺省值和源系统维度不能同时为空，请设置第2行的目标缺省值或者源系统维度。"));
     }
 
+    /**
+     * The CM018 setting's page bcm_rptparamconfig (RptParamConfigPlugin, ConfigEnum.CM018's form), opened from the setting's row of
+     * the settings list: a delete with no row chosen refused (请先选择操作数据行。); E01 and E02 picked on the organisation picker
+     * (addrow) and saved, kept on the setting's rows.
+     */
+    @Test
+    public void cm018OrganisationsKeptOnItsSettingPage() {
+        long modelId = host.newModel();
+        long e01 = host.newOrg(modelId, "E01", "Org1");
+        long e02 = host.newOrg(modelId, "E02", "Org2");
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM018", "set name Param018", "set config \"1\"",
+                "op save", "close");
+        AbstractFormView page = host.run("open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter", "link number 0",
+                "click deleterow");
+        assertEquals(host.printed(), "bcm_rptparamconfig", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请先选择操作数据行。"));
+        host.run("click addrow", "node membertreeap " + e01, "click addoneb", "node membertreeap " + e02, "click addoneb", "click btnok",
+                "use bcm_rptparamconfig", "click btnsave");
+        StringBuilder kept = new StringBuilder();
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle("bcm_configsetting", "dentity.num",
+                new QFilter("model", "=", modelId).and("number", "=", "CM018").toArray()).getDynamicObjectCollection("dentity")) {
+            kept.append(row.getString("num")).append(';');
+        }
+        assertEquals(host.printed(), "E01;E02;", kept.toString());
+    }
+
     /** A DI scheme DI01 on a table of this system made through the scheme list (the products and an import mode first), back on the list; its id. */
     private long tableScheme(long modelId) {
         // a table of this system (the host's database, which no form here makes)

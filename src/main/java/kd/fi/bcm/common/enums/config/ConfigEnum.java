@@ -5,7 +5,7 @@ public enum ConfigEnum {
     CM005("CM005", "CM005", "合并参数CM005", "bcm_adjustbiztypeconfig", "", false),
     CM012("CM012", "CM012", "合并参数CM012", null, "", false),
     CM015("CM015", "CM015", "合并参数CM015", null, "", false),
-    CM018("CM018", "CM018", "合并参数CM018", null, "", false),
+    CM018("CM018", "CM018", "合并参数CM018", "bcm_rptparamconfig", "", false),
     CM021("CM021", "CM021", "合并参数CM021", "bcm_configsetting_cm021", "", false),
     CM024("CM024", "CM024", "合并参数CM024", "bcm_configsetting_cm024", "", false),
     CM025("CM025", "CM025", "合并参数CM025", null, "", false),
