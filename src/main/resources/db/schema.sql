@@ -57,6 +57,10 @@ create table t_meta_bizcloud_l (fpkid varchar(50), fid varchar(50) not null, flo
 create table t_meta_bizapp (fid varchar(50) not null primary key, fnumber varchar(100), fbizcloudid varchar(50),
   fmasterid varchar(50), fdeploystatus char(1) default '2');
 create table t_meta_appruntime (fid varchar(50) not null primary key, falluserapp char(1) default '0');
+-- the consolidation app (cm, deployed) in the platform's finance cloud, as the platform's app metadata holds them
+insert into t_meta_bizcloud (fid, fseq) values ('FI', 1);
+insert into t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) values ('FI_zh_CN', 'FI', 'zh_CN', '财务云');
+insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fdeploystatus) values ('cm', 'cm', 'FI', '2');
 create table t_bas_industry_version (fid varchar(50) not null primary key, fproductnumber varchar(100), fversion varchar(50),
   fupgradetime timestamp);
 -- the platform version the stand-in host reports: a current one, above every threshold that the code compares

@@ -74,6 +74,10 @@ public final class EntityMetadataCache {
                             p.setName(field.substring(field.indexOf('.') + 1));
                             p.setMaxLenth(Integer.parseInt(target.substring(5).trim()));
                             t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
+                        } else if ("boolean".equals(target) && field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=boolean: a check box of the entry's rows (set with 1 or 0, it holds true or false)
+                            t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType()
+                                    .addProperty(new kd.bos.entity.property.BooleanProp(field.substring(field.indexOf('.') + 1)));
                         } else if (target.matches("integer(:-?\\d+)?") && field.indexOf('.') == field.lastIndexOf('.')) {
                             // <entity>.<entry>.<field>=integer[:<n>]: an integer field of the entry's rows, 0 (or n) at first
                             kd.bos.entity.property.IntegerProp p = new kd.bos.entity.property.IntegerProp(field.substring(field.indexOf('.') + 1));

@@ -83,6 +83,7 @@ public class Launcher {
         "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
+        "uncheck <tree> <nodeId|text>     untick a node of a tree with check boxes",
         "row <entry> <row> [dblclick [field]|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick; with a field, a double click on its cell); row <entry> <row> <row> ... ticks several rows of an entry grid; row <reportlist> <row> [row ...] picks rows of a report",
         "spread <control> <action> [k=v]  a spreadsheet control sends an action with its invoke parameters (cell=row,col,value: a value typed, a number as one; data=[i,...]: the indexes of a row or column action; sel=row,col[,row2,col2]: a cell selected (or the area to the second); sels=row,col,rowCount,colCount: the selected area; action showFormulaPanel r=row c=col: the sheet's f(x) on a cell)",
         "custom <control> <event> [args]  a custom control event (customEvent)",
@@ -303,6 +304,11 @@ public class Launcher {
                 kd.bos.form.control.TreeView checkTree = view.getControl(a[0]);
                 String checkId = checkTree.nodeIdOf(a[1]);
                 checkTree.treeNodeCheck(checkTree.parentOf(checkId), checkId, true);
+                break;
+            case "uncheck": // uncheck <tree> <id|text>: unticks a node of a tree with check boxes
+                kd.bos.form.control.TreeView uncheckTree = view.getControl(a[0]);
+                String uncheckId = uncheckTree.nodeIdOf(a[1]);
+                uncheckTree.treeNodeCheck(uncheckTree.parentOf(uncheckId), uncheckId, false);
                 break;
             case "node":
                 if (view.getControl(a[0]) instanceof kd.bos.form.control.TreeMenu) { // a menu shown as a tree

@@ -265,8 +265,9 @@ public class DynamicObject extends DataEntityBase {
             coll.setParent(this);
         }
         if (value instanceof String && k.equalsIgnoreCase(type.getPrimaryKeyName()) && ((String) value).matches("-?\\d{1,18}")
-                && !"text".equals(EntityStore.metadata().getProperty(type.getName() + ".idtype"))) {
-            value = Long.valueOf((String) value); // a long primary key set with a number's text holds the number
+                && !"text".equals(EntityStore.metadata().getProperty(type.getName() + ".idtype"))
+                && !(type.getProperty(name) instanceof kd.bos.entity.property.TextProp)) {
+            value = Long.valueOf((String) value); // a long primary key set with a number's text holds the number (unless declared text)
         }
         type.ensureProperty(name, value);
         values.put(k, value);

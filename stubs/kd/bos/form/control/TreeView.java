@@ -322,10 +322,15 @@ public class TreeView extends Control {
             return new ArrayList<>(selected);
         }
 
+        /** The nodes selected; in a multi-select tree the nodes ticked, each with "isParent", as the client sends them. */
         public List<Map<String, Object>> getSelectedNodes() {
             List<Map<String, Object>> list = new ArrayList<>();
-            for (String id : selected) {
-                list.add(toMap(id));
+            for (String id : multi ? checked : selected) {
+                Map<String, Object> map = toMap(id);
+                if (multi) {
+                    map.put("isParent", subtree(id).size() > 1);
+                }
+                list.add(map);
             }
             return list;
         }

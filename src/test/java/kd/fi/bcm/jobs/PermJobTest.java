@@ -313,6 +313,43 @@ public class PermJobTest {
     }
 
     /**
+     * The approval authority page's bar_union opens the union permission page (bcm_unionperm, BcmUnionPermPlugin) on its
+     * model, its tree the preset nodes (bcm_unionpermtree: stored in code, as no form here makes them): a save with no row
+     * clicked is refused; the first data permission row saved without modify, the second without view, each read back.
+     */
+    @Test
+    public void unionPermissionsSavedPerDataPermissionRow() {
+        long model = host.newModel();
+        for (String[] node : new String[][] { { "体系", "0" }, { "查看", VIEW }, { "修改", MODIFY } }) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_unionpermtree");
+            row.set("appnumber", "cm");
+            row.set("entitynumber", "bcm_model");
+            row.set("nodename", node[0]);
+            row.set("permitemid", node[1]);
+            SaveServiceHelper.save(new DynamicObject[] { row });
+        }
+        host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm", "use bcm_apphome",
+                "open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 0 1", "click btnok", "use bcm_data_auth_new",
+                "item toolbarap selectauth", "select 0", "click btnok", "use bcm_data_auth_new", "click btn_ok", "use bcm_apphome",
+                "open bcm_flowstepsetting", "set model " + model);
+        AbstractFormView page = host.run("item toolbarap btn_allo", "item toolbarap1 bar_union", "item toolbarap bar_save", "confirm yes");
+        assertEquals("bcm_unionperm", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请至少选择一个操作内容。"));
+        host.run("row entryentity 0", "uncheck treeviewap 修改", "item toolbarap bar_save", "confirm yes",
+                "row entryentity 1", "uncheck treeviewap 查看", "item toolbarap bar_save", "confirm yes");
+        List<java.util.Map<String, Boolean>> saved = new ArrayList<>();
+        for (DynamicObject auth : BusinessDataServiceHelper.load("bcm_auth_info", "id,entryentity.unionpermid,entryentity.ischeck",
+                new QFilter("model", "=", model).toArray(), "id")) {
+            saved.add(new java.util.TreeMap<>());
+            for (DynamicObject entry : auth.getDynamicObjectCollection("entryentity")) {
+                saved.get(saved.size() - 1).put(QueryServiceHelper.queryOne("bcm_unionpermtree", "nodename", new QFilter("id", "=",
+                        Long.valueOf(entry.getString("unionpermid"))).toArray()).getString("nodename"), entry.getBoolean("ischeck"));
+            }
+        }
+        assertEquals("[{修改=false, 查看=true}, {修改=true, 查看=false}]", saved.toString());
+    }
+
+    /**
      * The grant page (bcm_grant, GrantFormPlugin) gives the administrator the right to grant class PC01 and the auditor PC02; the
      * grant report (PermGrantAuthReportListPlugin) lists, by class, only the rows of the classes picked in its multi-select
      * filter, and refuses a query without a model. The grant page's query button opens the report (bcm_grant_report) on its model.
