@@ -315,10 +315,12 @@ public class PermJobTest {
     /**
      * The approval authority page's bar_union opens the union permission page (bcm_unionperm, BcmUnionPermPlugin) on its
      * model, its tree the preset nodes (bcm_unionpermtree: stored in code, as no form here makes them): a save with no row
-     * clicked is refused; the first data permission row saved without modify, the second without view, each read back.
+     * clicked is refused; the first data permission row saved without modify, the second without view, each read back. The
+     * system permission report's unionreport opens the union permission report (bcm_unionperm_report) on its model: refused
+     * with the model cleared, it lists the two items left unticked.
      */
     @Test
-    public void unionPermissionsSavedPerDataPermissionRow() {
+    public void unionPermissionsSavedPerDataPermissionRowAndReported() {
         long model = host.newModel();
         for (String[] node : new String[][] { { "体系", "0" }, { "查看", VIEW }, { "修改", MODIFY } }) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_unionpermtree");
@@ -328,8 +330,10 @@ public class PermJobTest {
             row.set("permitemid", node[1]);
             SaveServiceHelper.save(new DynamicObject[] { row });
         }
-        host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm", "use bcm_apphome",
-                "open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 0 1", "click btnok", "use bcm_data_auth_new",
+        host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm");
+        host.newOrg(model, "P01", "Parent", "set permclass " + QueryServiceHelper.queryOne("bcm_permissionclass", "id",
+                new QFilter("number", "=", "PC01").toArray()).getString("id"));
+        host.run("use bcm_apphome", "open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 0 1", "click btnok", "use bcm_data_auth_new",
                 "item toolbarap selectauth", "select 0", "click btnok", "use bcm_data_auth_new", "click btn_ok", "use bcm_apphome",
                 "open bcm_flowstepsetting", "set model " + model);
         AbstractFormView page = host.run("item toolbarap btn_allo", "item toolbarap1 bar_union", "item toolbarap bar_save", "confirm yes");
@@ -347,6 +351,16 @@ public class PermJobTest {
             }
         }
         assertEquals("[{修改=false, 查看=true}, {修改=true, 查看=false}]", saved.toString());
+        AbstractFormView report = host.run("use bcm_apphome", "open bcm_systemperm_report", "set model " + model, "set queryselect byuser",
+                "query", "item toolbarap unionreport", "set model null", "query");
+        assertEquals("bcm_unionperm_report", report.getFormId());
+        assertTrue(host.printed(), report.getMessages().contains("[tip] 请选择有效体系后进行操作。"));
+        host.run("set model " + model, "query");
+        List<String> unticked = new ArrayList<>();
+        for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            unticked.add(row.getString("username") + " " + row.getString("permitemname") + " " + row.getString("permstatus"));
+        }
+        assertEquals("[auditor 查看 无权, administrator 修改 无权]", unticked.toString());
     }
 
     /**
