@@ -364,7 +364,7 @@ public class CheckJobTest {
 
     /**
      * The merge control list's check status link (chkstatus -> bcm_mergecheckshowbybp, MergeCheckShowByBpPlugin) on E01 in CNY:
-     * the process group rpt shows nothing for an organisation under the Entity root; erpt lists RecPay failed (2) on EIRpt.
+     * the process group rpt shows nothing for an organisation under the Entity root; with no group (erpt) RecPay is listed failed (2) on EIRpt.
      */
     @Test
     public void checkStatusLinkListsTheFormulasResultsPerProcess() throws IOException {
@@ -377,7 +377,7 @@ public class CheckJobTest {
                 "set process rpt", "link chkstatus 0 treeentryentity");
         assertEquals("bcm_mergecheckshowbybp", shown.getFormId());
         assertEquals(0, shown.getModel().getEntryRowCount("entryentity"));
-        shown = host.run("close", "use bcm_mergecontrollist", "set process erpt", "link chkstatus 0 treeentryentity");
+        shown = host.run("close", "use bcm_mergecontrollist", "set process null", "link chkstatus 0 treeentryentity"); // no group: erpt
         assertEquals(host.printed(), "RecPay 2", shown.getModel().getValue("chkname", 0) + " " + shown.getModel().getValue("eirpt", 0));
     }
 

@@ -7,7 +7,7 @@ public enum AdjustTypeEnum {
     RPT("rpt", Arrays.asList("IRpt"), "报表调整", "bcm_rptadjustdraft_merge"),
     ADJUST("adjust", Arrays.asList("ADJ","DADJ"), "调整分录", "bcm_rptadjustdraft_adjust"),
     ELIM("elim", Arrays.asList("EJE","EIT","EICA","EOE","ECF","EOther"), "抵销分录", "bcm_rptadjustdraft_offset"),
-    ERPT("ERpt", Arrays.asList("ERpt"), "合并报表调整", "bcm_rptadjustdraft_merge"),
+    ERPT("erpt", Arrays.asList("ERpt"), "合并报表调整", "bcm_rptadjustdraft_merge"),
     RPTLEAF("rptleaf", Arrays.asList("IRpt"), "单体报表", "bcm_rptadjustdraft_merge");
 
     public final String value;
