@@ -288,11 +288,13 @@ public class ReportPageJobTest {
 
     /**
      * The report's float member maintenance (bcm_floatmember_maintain, the report page's floatmember): BS01's row A3 floats the accounts
-     * below Account, new ones beside 1001 (the float setting's newmembas); on My tasks' report at A3 two rows are added, the save with
-     * one unnamed is refused, both named they are saved as accounts of the model.
+     * below Account, new ones beside 1001 (the float setting's newmembas); on My tasks' report a name typed at A3 that is no account
+     * opens the paste page bcm_floatmem_paste (FloatLogicImpl.pasteFloat), where taking it as an existing member with none picked is
+     * refused and adding it saves it; on the maintenance two rows are added below it, the save with one unnamed is refused, both
+     * named they are saved as accounts of the model.
      */
     @Test
-    public void floatMembersAddedOnTheReportAreSavedAsAccounts() {
+    public void floatMembersAddedOrPastedOnTheReportAreSavedAsAccounts() {
         String sheet = "{\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"rowCount\":20,\"columnCount\":10}}}";
         host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId), "select 0", "dblclick 0",
                 "tab tab_view tab_memb", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet,
@@ -303,12 +305,14 @@ public class ReportPageJobTest {
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close", "use bcm_apphome");
         openFromMyTasks();
-        AbstractFormView maintain = host.run("spread report selectedSpread sel=2,0", "item toolbarap floatmember", "item toolbarap addrow", "item toolbarap addrow",
-                "set name Petty 0", "click btn_save");
+        AbstractFormView paste = host.run("spread report selectedSpread sel=2,0", "spread report updateCellValue cell=2,0,Cashbox", "set deal \"2\" 0", "click btn_save");
+        assertEquals(host.printed(), "bcm_floatmem_paste [[tip] 请选择已有成员。]", paste.getFormId() + " " + paste.getMessages());
+        AbstractFormView maintain = host.run("set deal \"1\" 0", "click btn_save", "use bcm_executetask", "spread report selectedSpread sel=2,0",
+                "item toolbarap floatmember", "item toolbarap addrow", "item toolbarap addrow", "set name Petty 1", "click btn_save");
         assertEquals(host.printed(), "bcm_floatmember_maintain [[tip] 浮动成员名称不能为空。]", maintain.getFormId() + " " + maintain.getMessages());
-        host.run("set name Deposit 1", "click btn_save");
-        assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId)
-                .and("name", "in", new String[] { "Petty", "Deposit" }).toArray()).size());
+        host.run("set name Deposit 2", "click btn_save");
+        assertEquals(host.printed(), 3, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId)
+                .and("name", "in", new String[] { "Petty", "Deposit", "Cashbox" }).toArray()).size());
     }
 
     /**
