@@ -400,6 +400,19 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The RPA task log list bcm_rpaschemetasklist, opened as the report list's btn_rpa_log opens it on the model, and the organisation
+     * names list bcm_orgnamelist, as the app's menu would: both list none (the robot service and the rows' source are not here), and
+     * the log with no task picked is refused.
+     */
+    @Test
+    public void rpaTaskLogAndOrgNameListsListNone() {
+        AbstractFormView log = host.run("open bcm_rpaschemetasklist model=" + modelId, "item toolbarap btn_showlog", "print");
+        assertTrue(host.printed(), log.getMessages().contains("[tip] 请勾选一条数据再操作。") && host.printed().contains("bcm_rpaschemetask, 0 rows shown of 0"));
+        AbstractFormView names = host.run("close", "open bcm_orgnamelist", "print");
+        assertEquals(host.printed(), "bcm_rpaschemetasklist bcm_orgnamelist true", log.getFormId() + " " + names.getFormId() + " " + host.printed().contains("bcm_orgnamelist, 0 rows shown of 0"));
+    }
+
+    /**
      * The scheme scenario map bcm_schemescenemap, which no code here opens (the app's menu would, on the model): it binds the model
      * and saves the scenario picked on its single-member picker.
      */
