@@ -99,6 +99,11 @@ public class DIExecuteJobTest {
         assertTrue(host.printed(), host.printed().contains(", faccount_t=1001, ")); // print shows the report list's rows
         assertEquals(host.printed(), 1, java.util.Collections.frequency(page.getMessages(), "[tip] 请选择一条转换或导出的数据"));
         assertEquals("[1001 20.5]", rows(page, "fbd_accountview", "famount").toString());
+        // btn_look on the imported rows refused; on a converted row it opens the row's mapping detail, which lists no traced mapping
+        AbstractFormView detail = host.run("item toolbarap btn_look", "tab tabap tabpageap1", "row reportlistap 0", "item toolbarap btn_look");
+        assertEquals(host.printed(), "di_mappingdetail 没有查询到关联的映射数据。 true", detail.getFormId() + " " + detail.getModel().getValue("mappingtype")
+                + " " + page.getMessages().contains("[tip] 请选择一条转换的数据"));
+        host.run("close");
 
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]");
         host.run("use di_executdetailreport", "item toolbarap btn_import", "tab tabap tabpageap");
