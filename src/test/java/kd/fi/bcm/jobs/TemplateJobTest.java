@@ -746,6 +746,30 @@ public class TemplateJobTest {
     }
 
     /** Templates BS01 and BS02 made and saved through the template list; their ids. */
+    /**
+     * Pages no code opens, opened as the app's menu would: the template pick list bcm_templatelistentity lists the model's two
+     * templates; the paper template pick list bcm_papertemplatef7 opens for the adjustment catalog; the sheet analysis
+     * bcm_spreadanaly sends a tag that is no serialized template to the sheet as it is; the inner-trade deletion notice
+     * bcm_intrtmpl_deleteinfo hands the ids back; bcm_templatepreview, bcm_template_membsetting, bcm_templatelistmove and
+     * bcm_dm_permclass declare nothing of their own and open on the model.
+     */
+    @Test
+    public void pagesNoCodeOpensOpenFromTheMenu() {
+        long modelId = host.newModel();
+        long[] templates = twoTemplates(modelId);
+        AbstractFormView picks = host.run("use bcm_apphome", "open bcm_templatelistentity KEY_MODEL_ID=" + modelId);
+        assertEquals(host.printed(), "bcm_templatelistentity 2", picks.getFormId() + " " + ((BillList) picks.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals("bcm_papertemplatef7", host.run("close", "open bcm_papertemplatef7 catalog=PRTADJUST").getFormId());
+        AbstractFormView analysis = host.run("close", "open bcm_spreadanaly KEY_MODEL_ID=" + modelId, "set largetextfield_tag notatemplate", "click btn_analytxt");
+        String sent = ((kd.bos.mvc.form.ClientViewProxy) analysis.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString();
+        assertTrue(host.printed(), analysis.getFormId().equals("bcm_spreadanaly") && sent.contains("spreadap.") && sent.contains("notatemplate"));
+        AbstractFormView notice = host.run("close", "open bcm_intrtmpl_deleteinfo tmplIds=" + templates[0] + "," + templates[1], "click btnmore");
+        assertEquals(host.printed(), "bcm_intrtmpl_deleteinfo true " + templates[0] + "," + templates[1], notice.getFormId() + " " + notice.isClosed() + " " + notice.getReturnData());
+        for (String bare : new String[] {"bcm_templatepreview", "bcm_template_membsetting", "bcm_templatelistmove", "bcm_dm_permclass"}) {
+            assertEquals(host.printed(), bare + " []", host.run("use bcm_apphome", "open " + bare + " KEY_MODEL_ID=" + modelId).getFormId() + " " + JobHost.errors(host.run("print")));
+        }
+    }
+
     private long[] twoTemplates(long modelId) {
         for (String number : new String[] {"BS01", "BS02"}) {
             newTemplateSheet(host, modelId, number, number);
