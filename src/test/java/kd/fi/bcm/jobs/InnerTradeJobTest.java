@@ -315,6 +315,20 @@ public class InnerTradeJobTest {
                 + again.getModel().getValue("isfix", 1));
     }
 
+    /** IntrFieldF7Plugin: the trade field picker bcm_intrfieldf7 (no code opens it), opened as a trade template's field would on the
+     *  seller's data model DM01, lists DM01's three fields; OK with none picked is refused, the amount picked goes back with DM01. */
+    @Test
+    public void tradeFieldPickedOnTheFieldPicker() {
+        long modelId = host.newModel();
+        long dataModel = tradeDataModel(host, modelId);
+        AbstractFormView picker = host.run("use bcm_apphome", "open bcm_intrfieldf7 KEY_MODEL_ID=" + modelId + " seller=" + dataModel, "click btnok");
+        assertEquals(host.printed(), "bcm_intrfieldf7 3 [[tip] 请选择“拓展维度成员”。]", picker.getFormId() + " "
+                + picker.getModel().getEntryRowCount("entryentity") + " " + picker.getMessages());
+        Object amount = picker.getModel().getValue("id", 2);
+        kd.fi.bcm.common.Tuple<?, ?, ?> picked = (kd.fi.bcm.common.Tuple<?, ?, ?>) host.run("row entryentity 2", "click btnok").getReturnData();
+        assertEquals(host.printed(), dataModel + " " + amount, picked.p1 + " " + picked.p2);
+    }
+
     /** The data source and a model M001 with months made through their forms. */
     static long newModelWithMonths(JobHost host) {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
