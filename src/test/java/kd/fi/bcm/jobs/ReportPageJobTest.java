@@ -732,6 +732,20 @@ public class ReportPageJobTest {
     }
 
     /**
+     * The report's conversion formula view (bar_cvtformulaview, the client handing the sheet back: bcm_tempcvtformula_view, which
+     * only this licensed page opens) shows the sheet sent, locked, for the report's scenario.
+     */
+    @Test
+    public void conversionFormulaViewShowsTheSheetLocked() {
+        AbstractFormView page = open();
+        host.run("use " + page.getPageId(), "item toolbarap bar_cvtformulaview");
+        AbstractFormView view = host.run("spread report invokePluginMethod invokemethod=showCvtFormulaView data={\"sheets\":{\"S\":{}}}");
+        assertEquals(host.printed(), "bcm_tempcvtformula_view []", view.getFormId() + " " + JobHost.errors(view));
+        String sent = ((kd.bos.mvc.form.ClientViewProxy) view.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString();
+        assertTrue(sent, sent.contains("template_spread.") && sent.contains("\"sheets\""));
+    }
+
+    /**
      * The report's formula log view (bar_formulalogview, the client handing the sheet back: bcm_formula_log_view) shows the
      * template's formula cells for the organisation after a formula collection; its log of a formula cell (bar_collectlog on
      * D2, bcm_collectloginfo) shows the cell's formula and that it was collected; asked with no cell selected it is refused.

@@ -191,10 +191,8 @@ public class CvtFormulaUtil {
 					.get(dimValue.p1)
 					.get("exchange");
 		}else {
-			// The members argument is either a List of IDimMember or a SerialSpliter.
-			// isAssignableFrom on ArrayList only matches ArrayList itself (or its superclasses),
-			// so any other List type falls into the SerialSpliter cast and fails there.
-			if(dimMembers.getClass().isAssignableFrom(ArrayList.class)) {
+			// The members argument is either a List of IDimMember (a cell's MemberList too) or a SerialSpliter.
+			if(dimMembers instanceof List) {
 				for (IDimMember member : (List<IDimMember>) dimMembers) {
 					if (member.getDimension().getNumber().equals(DimTypesEnum.ACCOUNT.getNumber())) {
 						accountType = (String) dimInfo.get(DimTypesEnum.ACCOUNT.getNumber())
@@ -228,7 +226,7 @@ public class CvtFormulaUtil {
 					.get("changeway");
 			changeTypeMember = (String)dimValue.p2;
 		}else {
-			if(dimMembers.getClass().isAssignableFrom(ArrayList.class)) {
+			if(dimMembers instanceof List) {
 				for (IDimMember member : (List<IDimMember>) dimMembers) {
 					if (member.getDimension().getNumber().equals(DimTypesEnum.CHANGETYPE.getNumber())) {
 						changeWay = (String) dimInfo.get(DimTypesEnum.CHANGETYPE.getNumber())
