@@ -649,6 +649,23 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "fidm_sectionlist [[tip] 当前体系无报表切片数据。]", components.getFormId() + " " + components.getMessages());
     }
 
+    /** ComponentEditPlugin: on the model's disclosure model (fidm_model, stored in code: no form here makes it) the sheet editor's
+     *  btn_component opens the component page bcm_component_info on the cell selected (a single cell: the whole sheet, ALL); its confirm
+     *  with no number is refused. */
+    @Test
+    public void componentPageOpensOnTheAreaSelected() {
+        long modelId = host.newModel();
+        DynamicObject disclosure = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fidm_model");
+        disclosure.set("number", "M001");
+        disclosure.set("model", modelId);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { disclosure });
+        newTemplateSheet(host, modelId, "BS01", "Balance");
+        AbstractFormView component = host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_component", "click btn_confrim");
+        assertEquals(host.printed(), "bcm_component_info ALL [[tip] 请填写必填项。]", component.getFormId() + " "
+                + component.getModel().getValue("selectedarea") + " " + component.getMessages());
+    }
+
     /**
      * Paper template catalogs made on the form the paper template list's btn_addnew opens (bcm_papertemplatecatalog, its catalog
      * entity, served by TemplateCatalogEditPlugin): IC01 and IC02 under the elimination catalog, a second IC01 refused there.
