@@ -685,6 +685,20 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "[IC01@投资抵消模板, IC02@投资抵消模板]", saved.toString());
     }
 
+    /** DMMultipleMemberF7: the disclosure member picker bcm_dm_multiplememberf7 (no code opens it), opened as a disclosure report's
+     *  member setting would on the model's Process dimension: an add with no member picked is refused; IRpt and EIRpt added go back. */
+    @Test
+    public void disclosureMembersPickedOnTheModelsDimension() {
+        long modelId = host.newModel();
+        long dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Process").toArray()).getLong("id");
+        AbstractFormView picker = host.run("use bcm_apphome", "open bcm_dm_multiplememberf7 KEY_MODEL_ID=\"" + modelId + "\" dimensionid=" + dimension, "click addoneb");
+        assertEquals(host.printed(), "bcm_dm_multiplememberf7 [[tip] 请先选择需要操作的成员。]", picker.getFormId() + " " + picker.getMessages());
+        host.run("node membertreeap " + memberId(modelId, "bcm_processmembertree", "IRpt"), "click addoneb",
+                "node membertreeap " + memberId(modelId, "bcm_processmembertree", "EIRpt"), "click addoneb", "click btnok");
+        DynamicObjectCollection picked = (DynamicObjectCollection) ((java.util.Map<?, ?>) picker.getReturnData()).get("doc");
+        assertEquals(host.printed(), "IRpt EIRpt", picked.get(0).getString("mnum1") + " " + picked.get(1).getString("mnum1"));
+    }
+
     private static long memberId(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }
