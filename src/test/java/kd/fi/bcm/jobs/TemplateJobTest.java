@@ -699,6 +699,19 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "IRpt EIRpt", picked.get(0).getString("mnum1") + " " + picked.get(1).getString("mnum1"));
     }
 
+    /** DmSingleMemberF7: the disclosure single-member picker fidm_singlemember, opened as its editor BasedataEditSingleMemberF7Dm
+     *  does on the Process dimension: a step to a match before any search is refused; the row of IRpt picked goes back. */
+    @Test
+    public void disclosureSingleMemberPickedOnTheDimensionTree() {
+        long modelId = host.newModel();
+        long dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Process").toArray()).getLong("id");
+        AbstractFormView picker = host.run("use bcm_apphome", "open fidm_singlemember entity=bcm_processmembertree modelId=" + modelId + " KEY_MODEL_ID="
+                + modelId + " dimId=" + dimension, "click imageup");
+        assertEquals(host.printed(), "fidm_singlemember [[tip] 请先搜索需要的内容。]", picker.getFormId() + " " + picker.getMessages());
+        host.run("row treeentryentity " + ReportPageJobTest.row(picker, "IRpt"), "click btnok");
+        assertEquals(host.printed(), "IRpt true", ((DynamicObject) picker.getReturnData()).getString("number") + " " + picker.isClosed());
+    }
+
     private static long memberId(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }

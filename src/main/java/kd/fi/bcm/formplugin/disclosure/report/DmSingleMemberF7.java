@@ -171,7 +171,7 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
         String serialFilter = (String) this.getView().getFormShowParameter().getCustomParam("customFilter");
         if (serialFilter != null) {
             // The custom filter is ANDed onto the unfiltered base filter; without customFilter,
-            // filters stays null and later toArray or toString calls fail.
+            // filters stays the base filter.
             QFilter qFilter = QFilter.fromSerializedString(serialFilter);
             queryParam.filters = qFilter.and(queryParam.noCustomFilter);
         }
@@ -291,9 +291,9 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
         String fieldsMore = getFieldsFromSubClass();
         selectFields = StringUtils.isNotEmpty(fieldsMore) ? selectFields + "," + fieldsMore : selectFields;
         queryParam.selectFields = selectFields;
-        // Only noCustomFilter is set here; callers must run setCustomerFilter to populate filters
-        // before querying.
+        // setCustomerFilter narrows filters with the caller's custom filter, if any.
         queryParam.noCustomFilter = dimFilter;
+        queryParam.filters = dimFilter;
         return queryParam;
     }
 
