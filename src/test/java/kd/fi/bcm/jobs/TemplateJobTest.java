@@ -945,6 +945,25 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "Top：INTR_AMT|金额；Top数：3；", String.valueOf(rows.getModel().getValue("top")));
     }
 
+    /** ExtendDataAreaOtherShowSettingPlugin: the top setting's othersetting (hidden by the top setting's afterCreateNewData, so only
+     *  its click as the opener makes it reaches it) opens bcm_extarea_othertotal on DM01's columns other than its data field; a name
+     *  for the business type alone is refused (the counterparty must be named too), both named go back to the top setting. */
+    @Test
+    public void extendedDataAreaOtherColumnsNamed() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, true);
+        host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "click top", "f7 topfields", "select 0", "click btnok", "use bcm_extarea_topsetting");
+        AbstractFormView other = host.run("click othersetting");
+        StringBuilder rows = new StringBuilder(other.getFormId());
+        other.getModel().getEntryEntity("entryentity").forEach(row -> rows.append(' ').append(row.getString("number")).append('=').append(row.getString("textfield")));
+        assertEquals(host.printed(), "bcm_extarea_othertotal InternalCompany=往来组织 INTR_001=业务类型", rows.toString());
+        host.run("set customname Type 1", "click btn-confirm");
+        assertTrue(host.printed(), other.getMessages().get(0).contains("必录字段或唯一性校验字段“InternalCompany”必需设置显示值。"));
+        AbstractFormView top = host.run("set customname Party 0", "click btn-confirm", "use bcm_extarea_topsetting");
+        assertEquals(host.printed(), "{InternalCompany=Party, INTR_001=Type}", String.valueOf(top.getModel().getValue("othersetting")));
+    }
+
     /** ExtendDataAreaCalSettingPlugin, ExtendCalLogicSettingPlugin: the confirmed area's btn_extdatacalsetting opens bcm_extarea_calsetting, a
      *  row for DM01's number field; the row's formula bcm_extarea_caldetails refuses the column itself and a cell, takes another formula,
      *  and the area keeps it. */
