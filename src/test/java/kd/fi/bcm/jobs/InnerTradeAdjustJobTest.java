@@ -21,6 +21,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * of the rows (IntrHistoryPlugin).
  */
 public class InnerTradeAdjustJobTest {
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
     private final JobHost host = new JobHost().signIn();
 
     @After
@@ -155,6 +157,22 @@ public class InnerTradeAdjustJobTest {
         settingPage(new String[][] { { "2202", "1", "2", "debit", amount }, { "1122", "2", "1", "credit", amount } });
         assertTrue(host.printed(), host.messages().contains("[error] 请设置一行平衡数分录明细。"));
         assertEquals(0, QueryServiceHelper.query("bcm_adjsetting", "id", new QFilter("model", "=", modelId).toArray()).size());
+    }
+
+    /**
+     * The setting list's btn_import opens the host's import page on bcm_adjsetting_import (AdjSettingBatchImportPlugin, run by the
+     * import page, no page of its own): a sheet whose rows have no status, or one neither 1 nor 0, is refused row by row.
+     */
+    @Test
+    public void settingImportRefusesRowsWithoutAValidStatus() throws java.io.IOException {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.newTemplate(host, modelId, InnerTradeJobTest.tradeDataModel(host, modelId));
+        java.io.File sheet = JobHost.workbook(folder.newFile("adjsetting.xlsx"), new String[] { "number", "name", "status" },
+                new String[] { "AS01", "Setting", "" }, new String[] { "AS02", "Setting2", "9" });
+        AbstractFormView start = host.run("use bcm_papertemplateedit", "item toolbarap btn_entryset", "use bcm_adjsettinglist", "item toolbarap btn_import");
+        assertEquals(host.printed(), "bos_importstart bcm_adjsetting_import", start.getFormId() + " " + start.getFormShowParameter().getCustomParam("BillFormId"));
+        host.run("upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("状态字段不能为空。") && host.printed().contains("状态字段填写错误。"));
     }
 
     /**
