@@ -649,6 +649,23 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "fidm_sectionlist [[tip] 当前体系无报表切片数据。]", components.getFormId() + " " + components.getMessages());
     }
 
+    /** ComponentEditPlugin: on the model's disclosure model (fidm_model, stored in code: no form here makes it) the sheet editor's
+     *  btn_component opens the component page bcm_component_info on the cell selected (a single cell: the whole sheet, ALL); its confirm
+     *  with no number is refused. */
+    @Test
+    public void componentPageOpensOnTheAreaSelected() {
+        long modelId = host.newModel();
+        DynamicObject disclosure = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fidm_model");
+        disclosure.set("number", "M001");
+        disclosure.set("model", modelId);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { disclosure });
+        newTemplateSheet(host, modelId, "BS01", "Balance");
+        AbstractFormView component = host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_component", "click btn_confrim");
+        assertEquals(host.printed(), "bcm_component_info ALL [[tip] 请填写必填项。]", component.getFormId() + " "
+                + component.getModel().getValue("selectedarea") + " " + component.getMessages());
+    }
+
     /**
      * Paper template catalogs made on the form the paper template list's btn_addnew opens (bcm_papertemplatecatalog, its catalog
      * entity, served by TemplateCatalogEditPlugin): IC01 and IC02 under the elimination catalog, a second IC01 refused there.
@@ -666,6 +683,33 @@ public class TemplateJobTest {
         QueryServiceHelper.query("bcm_papertemplatecatalog", "number,parent.name", new QFilter("model", "=", modelId).and("number", "like", "IC%").toArray(), "number")
                 .forEach(row -> saved.add(row.getString("number") + "@" + row.getString("parent.name")));
         assertEquals(host.printed(), "[IC01@投资抵消模板, IC02@投资抵消模板]", saved.toString());
+    }
+
+    /** DMMultipleMemberF7: the disclosure member picker bcm_dm_multiplememberf7 (no code opens it), opened as a disclosure report's
+     *  member setting would on the model's Process dimension: an add with no member picked is refused; IRpt and EIRpt added go back. */
+    @Test
+    public void disclosureMembersPickedOnTheModelsDimension() {
+        long modelId = host.newModel();
+        long dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Process").toArray()).getLong("id");
+        AbstractFormView picker = host.run("use bcm_apphome", "open bcm_dm_multiplememberf7 KEY_MODEL_ID=\"" + modelId + "\" dimensionid=" + dimension, "click addoneb");
+        assertEquals(host.printed(), "bcm_dm_multiplememberf7 [[tip] 请先选择需要操作的成员。]", picker.getFormId() + " " + picker.getMessages());
+        host.run("node membertreeap " + memberId(modelId, "bcm_processmembertree", "IRpt"), "click addoneb",
+                "node membertreeap " + memberId(modelId, "bcm_processmembertree", "EIRpt"), "click addoneb", "click btnok");
+        DynamicObjectCollection picked = (DynamicObjectCollection) ((java.util.Map<?, ?>) picker.getReturnData()).get("doc");
+        assertEquals(host.printed(), "IRpt EIRpt", picked.get(0).getString("mnum1") + " " + picked.get(1).getString("mnum1"));
+    }
+
+    /** DmSingleMemberF7: the disclosure single-member picker fidm_singlemember, opened as its editor BasedataEditSingleMemberF7Dm
+     *  does on the Process dimension: a step to a match before any search is refused; the row of IRpt picked goes back. */
+    @Test
+    public void disclosureSingleMemberPickedOnTheDimensionTree() {
+        long modelId = host.newModel();
+        long dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Process").toArray()).getLong("id");
+        AbstractFormView picker = host.run("use bcm_apphome", "open fidm_singlemember entity=bcm_processmembertree modelId=" + modelId + " KEY_MODEL_ID="
+                + modelId + " dimId=" + dimension, "click imageup");
+        assertEquals(host.printed(), "fidm_singlemember [[tip] 请先搜索需要的内容。]", picker.getFormId() + " " + picker.getMessages());
+        host.run("row treeentryentity " + ReportPageJobTest.row(picker, "IRpt"), "click btnok");
+        assertEquals(host.printed(), "IRpt true", ((DynamicObject) picker.getReturnData()).getString("number") + " " + picker.isClosed());
     }
 
     private static long memberId(long modelId, String entity, String number) {
@@ -746,6 +790,30 @@ public class TemplateJobTest {
     }
 
     /** Templates BS01 and BS02 made and saved through the template list; their ids. */
+    /**
+     * Pages no code opens, opened as the app's menu would: the template pick list bcm_templatelistentity lists the model's two
+     * templates; the paper template pick list bcm_papertemplatef7 opens for the adjustment catalog; the sheet analysis
+     * bcm_spreadanaly sends a tag that is no serialized template to the sheet as it is; the inner-trade deletion notice
+     * bcm_intrtmpl_deleteinfo hands the ids back; bcm_templatepreview, bcm_template_membsetting, bcm_templatelistmove and
+     * bcm_dm_permclass declare nothing of their own and open on the model.
+     */
+    @Test
+    public void pagesNoCodeOpensOpenFromTheMenu() {
+        long modelId = host.newModel();
+        long[] templates = twoTemplates(modelId);
+        AbstractFormView picks = host.run("use bcm_apphome", "open bcm_templatelistentity KEY_MODEL_ID=" + modelId);
+        assertEquals(host.printed(), "bcm_templatelistentity 2", picks.getFormId() + " " + ((BillList) picks.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals("bcm_papertemplatef7", host.run("close", "open bcm_papertemplatef7 catalog=PRTADJUST").getFormId());
+        AbstractFormView analysis = host.run("close", "open bcm_spreadanaly KEY_MODEL_ID=" + modelId, "set largetextfield_tag notatemplate", "click btn_analytxt");
+        String sent = ((kd.bos.mvc.form.ClientViewProxy) analysis.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString();
+        assertTrue(host.printed(), analysis.getFormId().equals("bcm_spreadanaly") && sent.contains("spreadap.") && sent.contains("notatemplate"));
+        AbstractFormView notice = host.run("close", "open bcm_intrtmpl_deleteinfo tmplIds=" + templates[0] + "," + templates[1], "click btnmore");
+        assertEquals(host.printed(), "bcm_intrtmpl_deleteinfo true " + templates[0] + "," + templates[1], notice.getFormId() + " " + notice.isClosed() + " " + notice.getReturnData());
+        for (String bare : new String[] {"bcm_templatepreview", "bcm_template_membsetting", "bcm_templatelistmove", "bcm_dm_permclass"}) {
+            assertEquals(host.printed(), bare + " []", host.run("use bcm_apphome", "open " + bare + " KEY_MODEL_ID=" + modelId).getFormId() + " " + JobHost.errors(host.run("print")));
+        }
+    }
+
     private long[] twoTemplates(long modelId) {
         for (String number : new String[] {"BS01", "BS02"}) {
             newTemplateSheet(host, modelId, number, number);
@@ -875,6 +943,25 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "5", String.valueOf(again.getModel().getValue("topcount")));
         host.run("set topcount 3", "click btn-confirm", "use bcm_extarea_newrs");
         assertEquals(host.printed(), "Top：INTR_AMT|金额；Top数：3；", String.valueOf(rows.getModel().getValue("top")));
+    }
+
+    /** ExtendDataAreaOtherShowSettingPlugin: the top setting's othersetting (hidden by the top setting's afterCreateNewData, so only
+     *  its click as the opener makes it reaches it) opens bcm_extarea_othertotal on DM01's columns other than its data field; a name
+     *  for the business type alone is refused (the counterparty must be named too), both named go back to the top setting. */
+    @Test
+    public void extendedDataAreaOtherColumnsNamed() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, true);
+        host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "click top", "f7 topfields", "select 0", "click btnok", "use bcm_extarea_topsetting");
+        AbstractFormView other = host.run("click othersetting");
+        StringBuilder rows = new StringBuilder(other.getFormId());
+        other.getModel().getEntryEntity("entryentity").forEach(row -> rows.append(' ').append(row.getString("number")).append('=').append(row.getString("textfield")));
+        assertEquals(host.printed(), "bcm_extarea_othertotal InternalCompany=往来组织 INTR_001=业务类型", rows.toString());
+        host.run("set customname Type 1", "click btn-confirm");
+        assertTrue(host.printed(), other.getMessages().get(0).contains("必录字段或唯一性校验字段“InternalCompany”必需设置显示值。"));
+        AbstractFormView top = host.run("set customname Party 0", "click btn-confirm", "use bcm_extarea_topsetting");
+        assertEquals(host.printed(), "{InternalCompany=Party, INTR_001=Type}", String.valueOf(top.getModel().getValue("othersetting")));
     }
 
     /** ExtendDataAreaCalSettingPlugin, ExtendCalLogicSettingPlugin: the confirmed area's btn_extdatacalsetting opens bcm_extarea_calsetting, a
