@@ -147,6 +147,37 @@ public class CheckJobTest {
     }
 
     /**
+     * The mapping list's column choice (bcm_linkagemappinglistcontrol), a menu page no code here opens, opened as its caller
+     * would: the columns' hidden flags (COLUMN_VISIBLE_MAP) and the custom dimensions' names (USER_DEFINED_DIM) serialized,
+     * the flags kept in the app cache (stored in code: no form here puts them there). A custom dimension with no name gets
+     * no row; btnok keeps the rows' flags back as hidden ones.
+     */
+    @Test
+    public void linkageMappingColumnChoiceKeepsTheHiddenFlags() {
+        java.util.LinkedHashMap<String, Boolean> hidden = new java.util.LinkedHashMap<>();
+        hidden.put("template", false);
+        hidden.put("accountname", true);
+        hidden.put("usedefineddim1", false);
+        hidden.put("usedefineddim2", false);
+        java.util.LinkedHashMap<String, String> dims = new java.util.LinkedHashMap<>();
+        dims.put("usedefineddim1", "Product");
+        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.put("LINKAGE_MAPPING_COLUMN_VISIBLE_MAP", new java.util.HashMap<>(hidden));
+        FormShowParameter open = new FormShowParameter();
+        open.setFormId("bcm_linkagemappinglistcontrol");
+        open.setCustomParam("COLUMN_VISIBLE_MAP", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(hidden));
+        open.setCustomParam("USER_DEFINED_DIM", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(dims));
+        host.current().showForm(open);
+        AbstractFormView page = host.run("use bcm_linkagemappinglistcontrol");
+        List<String> rows = new ArrayList<>();
+        page.getModel().getEntryEntity("entryentity").forEach(row -> rows.add(row.getString("number") + " " + row.getString("name") + " " + row.getBoolean("visible")));
+        assertEquals(host.printed(), "bcm_linkagemappinglistcontrol [template 报表模板 true, accountname 科目名称 false, usedefineddim1 Product true]",
+                page.getFormId() + " " + rows);
+        host.run("set visible true 1", "set visible false 2", "click btnok");
+        assertEquals(host.printed(), "{accountname=false, template=false, usedefineddim1=true, usedefineddim2=false}",
+                new java.util.TreeMap<>((Map<?, ?>) kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get("LINKAGE_MAPPING_COLUMN_VISIBLE_MAP")).toString());
+    }
+
+    /**
      * A linkage mapping of two groups saved on its edit page: each group's row comes from a cell picked on the template shown in
      * the page's bottom panel (AdjustTemplateBottomPlugin's returnEntry); each group renamed on bcm_modifygroupname (bar_modifygroupname,
      * an empty name refused); its save wants each row's linkage type, then keeps
@@ -177,6 +208,10 @@ public class CheckJobTest {
         QueryServiceHelper.query("bcm_linkagemapping", "entryentity.groupnum, entryentity.groupname, entryentity.account.number, entryentity.weight", new QFilter("id", "=", mapping.get("id")).toArray(),
                 "entryentity.groupnum").forEach(row -> rows.add(row.getString("entryentity.groupname") + " " + row.getString("entryentity.account.number") + "/" + row.getInt("entryentity.weight")));
         assertEquals(host.printed(), "[Sources 1001/0, Targets 1002/100]", rows.toString());
+        // the mappings' data list view (bcm_linkagemappingdatalist), a menu page no code here opens, opened as a menu opens a list view
+        AbstractFormView dataList = host.run("list bcm_linkagemapping bcm_linkagemappingdatalist");
+        assertEquals(host.printed(), "bcm_linkagemappingdatalist 1", dataList.getFormId() + " " + ((kd.bos.list.BillList) dataList.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        host.run("close", "use bcm_linkagemappingconfig");
         AbstractFormView reopened = host.run("close", "use bcm_apphome", "open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + templateId,
                 "dblclick 0", "use bcm_linkagemappingconfig");
         assertEquals(host.printed(), "1 1", reopened.getModel().getEntryRowCount("entity1") + " " + reopened.getModel().getEntryRowCount("entity2"));
