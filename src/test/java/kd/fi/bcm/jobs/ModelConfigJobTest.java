@@ -212,7 +212,8 @@ public class ModelConfigJobTest {
 
     /**
      * The task context card (bcm_card_taskcontextf7, TaskContextF7Plugin; a card of the app home's layout): the period cleared
-     * clears the organisation; the context picked is saved, and the card opened again shows it.
+     * clears the organisation; the context picked is saved, and the card opened again shows it, as does the base task card
+     * bcm_card_taskchart, whose own chart stays empty.
      */
     @Test
     public void taskContextCardKeepsTheContextPicked() {
@@ -236,6 +237,9 @@ public class ModelConfigJobTest {
             context.add(((DynamicObject) card.getModel().getValue(pick[0])).getString("number"));
         }
         assertEquals(host.printed(), "[ACT, FY2026, M_M01, E01]", context.toString());
+        card = host.run("use bcm_apphome", "open bcm_card_taskchart");
+        assertEquals("bcm_card_taskchart E01 drawn=0", card.getFormId() + " " + ((DynamicObject) card.getModel().getValue("entity")).getString("number")
+                + (card.getControl("piechartap").toString().contains("drawn=0") ? " drawn=0" : ""));
     }
 
     /**

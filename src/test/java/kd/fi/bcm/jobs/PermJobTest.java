@@ -453,7 +453,8 @@ public class PermJobTest {
     /**
      * The model permission list (bcm_modelpermission, ModelPermListPlugin; the app's menu opens it) shows its user list
      * bcm_usergroupuser (BcmUserGroupTreeListPlugin): a clear with no user picked is refused; confirmed twice, the clear of two
-     * users removes the roles given them on the model.
+     * users removes the roles given them on the model. Its hidden btn_copyperm is refused with two users picked and opens the
+     * copy page bcm_copyperm for one; a user group's role picker bcm_usergroupaddrole (the host's opener) lists the roles.
      */
     @Test
     public void userListClearsThePermissionsOfTheUsersPicked() {
@@ -473,6 +474,11 @@ public class PermJobTest {
         host.run("select 0 1", "item toolbarap btn_clearperm", "confirm yes", "confirm yes");
         assertTrue(host.printed(), list.getMessages().contains("[success] 执行成功。"));
         assertEquals(host.printed(), 0, QueryServiceHelper.query("perm_userrole", "id", given.toArray()).size());
+        host.run("item toolbarap btn_copyperm");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 只能选择一个用户。"));
+        assertEquals("bcm_copyperm", host.run("use bcm_apphome", "open bcm_modelpermission appId=cm", "select 0", "item toolbarap btn_copyperm").getFormId());
+        host.run("use bcm_apphome", "open bcm_usergroupaddrole appId=cm", "print");
+        assertTrue(host.printed(), host.printed().contains("bcm_usergroupaddrole") && host.printed().contains("R01 Preparer"));
     }
 
     private File sheet(String[]... rows) throws IOException {
