@@ -454,7 +454,8 @@ public class PermJobTest {
      * The model permission list (bcm_modelpermission, ModelPermListPlugin; the app's menu opens it) shows its user list
      * bcm_usergroupuser (BcmUserGroupTreeListPlugin): a clear with no user picked is refused; confirmed twice, the clear of two
      * users removes the roles given them on the model. Its hidden btn_copyperm is refused with two users picked and opens the
-     * copy page bcm_copyperm for one; a user group's role picker bcm_usergroupaddrole (the host's opener) lists the roles.
+     * copy page bcm_copyperm for one; a user group's role picker bcm_usergroupaddrole (the host's opener) lists the roles; the
+     * direct assignment page as bcm_funperm enables save for another user, and opens as bcm_user_assignperm.
      */
     @Test
     public void userListClearsThePermissionsOfTheUsersPicked() {
@@ -479,6 +480,9 @@ public class PermJobTest {
         assertEquals("bcm_copyperm", host.run("use bcm_apphome", "open bcm_modelpermission appId=cm", "select 0", "item toolbarap btn_copyperm").getFormId());
         host.run("use bcm_apphome", "open bcm_usergroupaddrole appId=cm", "print");
         assertTrue(host.printed(), host.printed().contains("bcm_usergroupaddrole") && host.printed().contains("R01 Preparer"));
+        assertEquals("bcm_funperm", host.run("use bcm_apphome", "open bcm_funperm appId=cm KEY_MODEL_ID=" + model, "set user 2", "print").getFormId());
+        assertTrue(host.printed(), host.printed().contains("enabled: {baritem_save=true}"));
+        assertEquals("bcm_user_assignperm", host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model).getFormId());
     }
 
     private File sheet(String[]... rows) throws IOException {
