@@ -85,7 +85,8 @@ public class PermJobTest {
 
     /**
      * The role permission list (bcm_perm_rolepermlist, RolePermListPlugin, from the app's menu) shows the role list in its panel
-     * on the model dimension; closing that list closes the page.
+     * on the model dimension; closing that list closes the page. The role function permission template list
+     * (bcm_perm_roleperm_list, from the app's menu) has nothing to export and opens its import page.
      */
     @Test
     public void rolePermissionListShowsTheRolesInItsPanel() {
@@ -105,6 +106,9 @@ public class PermJobTest {
                 + list.getFormShowParameter().getCustomParam("FormShowParam_dimension"));
         host.run("close");
         assertTrue(host.printed(), page.isClosed());
+        AbstractFormView templates = host.run("use bcm_apphome", "open bcm_perm_roleperm_list appId=cm", "item toolbarap btn_export");
+        assertEquals("bcm_perm_roleperm_list [[tip] 暂无数据可以引出。]", templates.getFormId() + " " + templates.getMessages());
+        assertEquals("bcm_batch_bos_importstart", host.run("item toolbarap btn_import").getFormId());
     }
 
     /**
