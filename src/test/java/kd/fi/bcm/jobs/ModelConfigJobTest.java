@@ -213,7 +213,8 @@ public class ModelConfigJobTest {
     /**
      * The task context card (bcm_card_taskcontextf7, TaskContextF7Plugin; a card of the app home's layout): the period cleared
      * clears the organisation; the context picked is saved, and the card opened again shows it, as does the base task card
-     * bcm_card_taskchart, whose own chart stays empty.
+     * bcm_card_taskchart, whose own chart stays empty. A setting kept per organisation (bcm_configsetting_exceptorg, opened as
+     * the settings list would) refuses deleting with no row and lists the organisation picked.
      */
     @Test
     public void taskContextCardKeepsTheContextPicked() {
@@ -240,6 +241,10 @@ public class ModelConfigJobTest {
         card = host.run("use bcm_apphome", "open bcm_card_taskchart");
         assertEquals("bcm_card_taskchart E01 drawn=0", card.getFormId() + " " + ((DynamicObject) card.getModel().getValue("entity")).getString("number")
                 + (card.getControl("piechartap").toString().contains("drawn=0") ? " drawn=0" : ""));
+        AbstractFormView except = host.run("use bcm_apphome", "open bcm_configsetting_exceptorg isExceptOrg=true KEY_MODEL_ID=" + modelId, "click deleterow",
+                "click addrow", "node membertreeap " + memberId("bcm_entitymembertree", modelId, "E01"), "click addoneb", "click btnok", "use bcm_configsetting_exceptorg");
+        assertEquals(host.printed(), "bcm_configsetting_exceptorg [tip] 请先选择操作数据行。 E01", except.getFormId() + " " + except.getMessages().get(0) + " "
+                + except.getModel().getEntryEntity("orgentity").get(0).getDynamicObject("entity").getString("number"));
     }
 
     /**
