@@ -214,7 +214,8 @@ public class ModelConfigJobTest {
      * The task context card (bcm_card_taskcontextf7, TaskContextF7Plugin; a card of the app home's layout): the period cleared
      * clears the organisation; the context picked is saved, and the card opened again shows it, as does the base task card
      * bcm_card_taskchart, whose own chart stays empty. A setting kept per organisation (bcm_configsetting_exceptorg, opened as
-     * the settings list would) refuses deleting with no row and lists the organisation picked.
+     * the settings list would) refuses deleting with no row and lists the organisation picked. The org view upgrade page
+     * (bcm_updateorgview, on the model as UpgradeServiceHelper opens it) closes on OK.
      */
     @Test
     public void taskContextCardKeepsTheContextPicked() {
@@ -245,6 +246,10 @@ public class ModelConfigJobTest {
                 "click addrow", "node membertreeap " + memberId("bcm_entitymembertree", modelId, "E01"), "click addoneb", "click btnok", "use bcm_configsetting_exceptorg");
         assertEquals(host.printed(), "bcm_configsetting_exceptorg [tip] 请先选择操作数据行。 E01", except.getFormId() + " " + except.getMessages().get(0) + " "
                 + except.getModel().getEntryEntity("orgentity").get(0).getDynamicObject("entity").getString("number"));
+        AbstractFormView upgrade = host.run("use bcm_apphome", "open bcm_updateorgview modelId=" + modelId);
+        assertEquals("bcm_updateorgview", upgrade.getFormId());
+        host.run("set radiogroupfield \"2\"", "click btn_ok");
+        assertTrue(host.printed(), upgrade.isClosed());
     }
 
     /**
