@@ -85,7 +85,8 @@ public class PermJobTest {
 
     /**
      * The role permission list (bcm_perm_rolepermlist, RolePermListPlugin, from the app's menu) shows the role list in its panel
-     * on the model dimension; closing that list closes the page.
+     * on the model dimension; closing that list closes the page. The role function permission template list
+     * (bcm_perm_roleperm_list, from the app's menu) has nothing to export and opens its import page.
      */
     @Test
     public void rolePermissionListShowsTheRolesInItsPanel() {
@@ -105,6 +106,9 @@ public class PermJobTest {
                 + list.getFormShowParameter().getCustomParam("FormShowParam_dimension"));
         host.run("close");
         assertTrue(host.printed(), page.isClosed());
+        AbstractFormView templates = host.run("use bcm_apphome", "open bcm_perm_roleperm_list appId=cm", "item toolbarap btn_export");
+        assertEquals("bcm_perm_roleperm_list [[tip] 暂无数据可以引出。]", templates.getFormId() + " " + templates.getMessages());
+        assertEquals("bcm_batch_bos_importstart", host.run("item toolbarap btn_import").getFormId());
     }
 
     /**
@@ -453,7 +457,9 @@ public class PermJobTest {
     /**
      * The model permission list (bcm_modelpermission, ModelPermListPlugin; the app's menu opens it) shows its user list
      * bcm_usergroupuser (BcmUserGroupTreeListPlugin): a clear with no user picked is refused; confirmed twice, the clear of two
-     * users removes the roles given them on the model.
+     * users removes the roles given them on the model. Its hidden btn_copyperm is refused with two users picked and opens the
+     * copy page bcm_copyperm for one; a user group's role picker bcm_usergroupaddrole (the host's opener) lists the roles; the
+     * direct assignment page as bcm_funperm enables save for another user, and opens as bcm_user_assignperm.
      */
     @Test
     public void userListClearsThePermissionsOfTheUsersPicked() {
@@ -473,6 +479,14 @@ public class PermJobTest {
         host.run("select 0 1", "item toolbarap btn_clearperm", "confirm yes", "confirm yes");
         assertTrue(host.printed(), list.getMessages().contains("[success] 执行成功。"));
         assertEquals(host.printed(), 0, QueryServiceHelper.query("perm_userrole", "id", given.toArray()).size());
+        host.run("item toolbarap btn_copyperm");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 只能选择一个用户。"));
+        assertEquals("bcm_copyperm", host.run("use bcm_apphome", "open bcm_modelpermission appId=cm", "select 0", "item toolbarap btn_copyperm").getFormId());
+        host.run("use bcm_apphome", "open bcm_usergroupaddrole appId=cm", "print");
+        assertTrue(host.printed(), host.printed().contains("bcm_usergroupaddrole") && host.printed().contains("R01 Preparer"));
+        assertEquals("bcm_funperm", host.run("use bcm_apphome", "open bcm_funperm appId=cm KEY_MODEL_ID=" + model, "set user 2", "print").getFormId());
+        assertTrue(host.printed(), host.printed().contains("enabled: {baritem_save=true}"));
+        assertEquals("bcm_user_assignperm", host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model).getFormId());
     }
 
     private File sheet(String[]... rows) throws IOException {
