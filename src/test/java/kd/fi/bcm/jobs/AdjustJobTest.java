@@ -938,7 +938,8 @@ public class AdjustJobTest {
 
     /**
      * The entry catalogs' list bcm_adjtemcaloglist (AdjTemCalogPlugin; no code opens it: a menu of the app would, on the model):
-     * AC01 and AC02, made on the catalog page, under their names, and the model's root catalog (stored 模板分类) under 分录分类.
+     * AC01 and AC02, made on the catalog page, under their names, and the model's root catalog (stored 模板分类) under 分录分类. The move
+     * dialog bcm_adjmodelmove over them refuses a step before a search and stops at the last row found.
      */
     @Test
     public void entryCatalogListNamesTheRootAsEntryCatalogs() {
@@ -954,6 +955,11 @@ public class AdjustJobTest {
             rows.add(row.getNumber() + " " + row.getName());
         }
         assertTrue(host.printed(), rows.containsAll(java.util.Arrays.asList("root 分录分类", "AC01 Reclass", "AC02 Elimination")));
+        // the move dialog bcm_adjmodelmove (no code opens it: opened with the entry list's move parameters) steps through a search's rows
+        AbstractFormView move = host.run("use bcm_apphome", "open bcm_adjmodelmove KEY_MODEL_ID=\"" + modelId + "\" cataLogType=[{\"property\":\"catalogtype\",\"cp\":\"=\",\"value\":\"1\"}]"
+                + " entryentity=bcm_rptadjust cataLogEntryentity=bcm_templatecatalog", "click searchnext", "search searchap a", "click searchnext", "click searchnext");
+        assertEquals(host.printed(), "bcm_adjmodelmove [[tip] 请先输入需要搜索的内容后按回车键。, [tip] 当前选中的是最后一条内容。] Elimination", move.getFormId() + " " + move.getMessages() + " "
+                + ((kd.bos.form.control.TreeView) move.getControl("templatecatalog")).getTreeState().getFocusNode().get("text"));
     }
 
     /**
