@@ -113,7 +113,8 @@ public class AdjustEntryJobTest {
 
     /**
      * The licensed entry list's btn_addnew (behind its check) on an organisation and an entry catalog picked in its trees opens the new
-     * adjustment's basic information bcm_adjust_basicinfo (refused before an organisation is picked): an OK without a name is refused; its
+     * adjustment's basic information bcm_adjust_basicinfo (refused before an organisation is picked): an OK without a name is refused, its
+     * organisation box's picker bcm_singlemember_noleaf refuses a leaf; its
      * number, name and business type open the entry page on them under the catalog; a second keeps the number its code rule gives.
      */
     @Test
@@ -142,6 +143,10 @@ public class AdjustEntryJobTest {
         plugin.itemClick(addNew);
         kd.bos.form.AbstractFormView info = host.run("use bcm_adjust_basicinfo", "set number ADJ-101", "set bussnesstype RADJ", "click btn_ok");
         assertEquals(host.printed(), "[[tip] 名称不能为空。]", info.getMessages().toString());
+        // its organisation box opens the non-leaf member picker bcm_singlemember_noleaf, which refuses the leaf E01
+        kd.bos.form.AbstractFormView picker = host.run("f7 entity", "row treeentryentity 0", "click btnok");
+        assertEquals(host.printed(), "bcm_singlemember_noleaf [[error] SingleMemberF74NoLeafPlugin: KDBizException: 请选择非明细成员。]", picker.getFormId() + " " + picker.getMessages());
+        host.run("close", "use " + info.getPageId());
         IFormView entry = host.run("set name Reclass", "click btn_ok", "use bcm_adjustoffset_entry");
         plugin.itemClick(addNew); // a second one keeps the number its code rule gives
         IFormView second = host.run("use bcm_adjust_basicinfo", "set name Second", "set bussnesstype RADJ", "click btn_ok", "use bcm_adjustoffset_entry");
