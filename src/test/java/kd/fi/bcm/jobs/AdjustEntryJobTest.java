@@ -363,4 +363,38 @@ public class AdjustEntryJobTest {
         kd.bos.threads.ThreadPool.awaitAll();
         assertEquals(host.printed(), 1, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("period", "=", february).toArray()).size());
     }
+
+    /**
+     * The licensed entry list's btn_sharefromother (behind its check) on E02, imported into a second legal view VM01 (the organisation import
+     * gives it its base member; the model given an exchange change type CT09), opens bcm_sharefromother over the adjustments' list: a share
+     * with none picked is refused; ADJ-001 of E01 picked there is shared to E02 as a new adjustment.
+     */
+    @Test
+    public void shareFromOtherOrganisationsSharesThePickedAdjustment() throws java.io.IOException {
+        java.io.File orgs = JobHost.workbook(folder.newFile("orgs.xlsx"), new String[][] {{"x # bcm_entitymemberimp # bcm"}, {""},
+                {"dimension.number", "cslscheme.number", "currency.number", "storagetype", "parent.number", "number", "name", "isindependentorg", "isinnerorg"},
+                {"Dimension", "Scheme", "Currency", "Storage type", "Parent", "Number", "Name", "Independent", "Inner"},
+                {"Entity", "VM01", "CNY", "2", "Entity", "E02", "Org2", "true", "true"}});
+        host.run("use bcm_apphome", "open bcm_cslscheme model=" + adjust.getLong("model_id") + " isScheme=true", "set number VM01", "set name VM01", "set islegalorgview true", "op save", "close",
+                "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number CT09", "set name Exchange", "set isexchange true", "op save", "close", "node treeviewap 组织(E)", "node cslschemetree VM01",
+                "row treeentryentity 0", "item toolbarap barimportcc", "upload " + orgs, "click btnok", "close", "close", "close");
+        String target = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter("number", "=", "E02").toArray()).getString("id");
+        kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        kd.bos.form.control.TreeView orgTree = new kd.bos.form.control.TreeView(); // the licensed list's tree, which the platform's list lacks
+        orgTree.setKey("treeview_entity");
+        plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(orgTree, "", target));
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_sharefromother", "btn_sharefromother"));
+        kd.bos.form.AbstractFormView share = host.run("use bcm_sharefromother", "click btn_createnew");
+        assertTrue(host.printed(), share.getFormId().equals("bcm_sharefromother") && share.getMessages().contains("[tip] 请选择要操作的调整抵销分录"));
+        host.run("use bcm_rptadjust_list", "set scenario " + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period "
+                + adjust.getLong("period_id"), "select 0", "use bcm_sharefromother", "click btn_createnew");
+        kd.bos.threads.ThreadPool.awaitAll();
+        assertEquals(host.printed(), "[E01]", QueryServiceHelper.query("bcm_rptadjust", "belongorg.number", new QFilter("entity.number", "=", "E02").toArray())
+                .stream().map(row -> row.getString("belongorg.number")).collect(java.util.stream.Collectors.toList()).toString());
+    }
 }
