@@ -115,6 +115,33 @@ public class BizRuleJobTest {
     }
 
     /**
+     * Pages no code opens, opened as the rule list's menu would (chosen numbers): the versions list bcm_bizruleversions
+     * lists the model's rules, the deleted rules list bcm_bizruledeleterecord none; the batch page bcm_bizrulebatch
+     * (BizRuleBatchPlugin) sets the priority of the rules passed as select_ids.
+     */
+    @Test
+    public void rulePagesOfTheMenuListAndBatchTheRules() {
+        long modelId = host.newModel();
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+        for (String number : new String[] { "R001", "R002" }) {
+            host.run("use bcm_bizrulelist", "item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number " + number, "set name " + number,
+                    "item toolbarap bar_save", "custom debugcontent return_script_data_save " + script("save('A@1001', 1);"), "close");
+        }
+        String model = " KEY_MODEL_ID=\"" + modelId + "\"";
+        AbstractFormView versions = host.run("open bcm_bizruleversions" + model);
+        assertEquals("bcm_bizruleversions", versions.getFormId());
+        assertEquals(2, ((kd.bos.list.BillList) versions.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        AbstractFormView deleted = host.run("close", "open bcm_bizruledeleterecord" + model);
+        assertEquals("bcm_bizruledeleterecord", deleted.getFormId());
+        assertEquals(0, ((kd.bos.list.BillList) deleted.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        String ids = QueryServiceHelper.query("bcm_bizruleentity", "id", null).stream().map(rule -> rule.getString("id")).reduce((a, b) -> a + "," + b).get();
+        AbstractFormView batch = host.run("close", "open bcm_bizrulebatch" + model + " select_ids=[" + ids + "]");
+        assertEquals("bcm_bizrulebatch", batch.getFormId());
+        host.run("set priority \"9\"", "click bar_ok");
+        assertEquals(host.printed(), "[9, 9]", QueryServiceHelper.query("bcm_bizruleentity", "priority", null).stream().map(rule -> rule.getString("priority")).toList().toString());
+    }
+
+    /**
      * A rule tried from its page (bcm_bizruleexecuteform, BizRuleExecutePlugin) on an organisation's period: its script
      * reads the report cell and writes the result into the cube, and the run is recorded; a script reading a cell
      * without its dimension is refused with its line.
