@@ -382,6 +382,24 @@ public class MergeControlJobTest {
     }
 
     /**
+     * Dialogs no code opens (chosen numbers), opened over their likely callers: the cancel archive confirm
+     * (bcm_cancancelarchiveconfirm) hands its choice back as the check condition; the rate plan type dialog
+     * (bcm_rateplantypeconfig) hands back the type picked, nothing when none is.
+     */
+    @Test
+    public void dialogsNoCodeOpensHandTheirChoiceBack() {
+        long modelId = host.newModel();
+        AbstractFormView archive = host.run("open bcm_mergecontrollist KEY_MODEL_ID=\"" + modelId + "\"", "open bcm_cancancelarchiveconfirm", "set radiogroupfield 2", "click btn_ok");
+        assertEquals("bcm_cancancelarchiveconfirm", archive.getFormId());
+        assertEquals(host.printed(), 2, ((MergeCondition) archive.getReturnData()).getCheckCondition());
+        AbstractFormView type = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "open bcm_rateplantypeconfig", "click btn_ok");
+        assertEquals("bcm_rateplantypeconfig", type.getFormId());
+        assertTrue(host.printed(), type.isClosed() && type.getReturnData() == null);
+        type = host.run("open bcm_rateplantypeconfig", "set config_type \"2\"", "click btn_ok");
+        assertEquals("2", type.getReturnData());
+    }
+
+    /**
      * The one-key merge confirm (bcm_mergeoneconfirm, MergeOneConfirmPlugin): the merge option sets both rule
      * options, which stay editable only under option 1.
      */
