@@ -86,7 +86,7 @@ public class ExchangeRateJobTest {
     /**
      * A model that does not manage periods (no CM012): every period is open, so the plan's scenario, year and period are
      * picked and a rate is typed and saved at once; a new row starts at precision 15 (the rate columns' scale), so the
-     * rate typed before any precision is kept as typed.
+     * rate typed before any precision is kept as typed. The system import brings in nothing: no host rate table is here.
      */
     @Test
     public void aRateIsTypedOnAModelThatDoesNotManagePeriods() {
@@ -98,6 +98,10 @@ public class ExchangeRateJobTest {
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));
         DynamicObject rate = QueryServiceHelper.queryOne("bcm_exchagerate", "precision,periodend", null);
         assertEquals("15 0.92876", rate.getInt("precision") + " " + rate.getBigDecimal("periodend").stripTrailingZeros().toPlainString());
+        // the system import (btn_sysimport -> bcm_exchangesysimport) lists the host's rate tables, which the stand-in does not keep
+        AbstractFormView sysImport = host.run("item toolbarap btn_sysimport", "click btnok");
+        assertEquals("bcm_exchangesysimport", sysImport.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[success] 从系统引入已完成。"));
     }
 
     /**
