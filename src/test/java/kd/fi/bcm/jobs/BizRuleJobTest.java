@@ -117,7 +117,8 @@ public class BizRuleJobTest {
     /**
      * Pages no code opens, opened as the rule list's menu would (chosen numbers): the versions list bcm_bizruleversions
      * lists the model's rules, the deleted rules list bcm_bizruledeleterecord none; the batch page bcm_bizrulebatch
-     * (BizRuleBatchPlugin) sets the priority of the rules passed as select_ids. The list's help lists no shipped help.
+     * (BizRuleBatchPlugin) sets the priority of the rules passed as select_ids. The list's help lists no shipped help; the logic page of no kind
+     * (bcm_bizrulelogicalbase) numbers a new logic.
      */
     @Test
     public void rulePagesOfTheMenuListAndBatchTheRules() {
@@ -139,6 +140,10 @@ public class BizRuleJobTest {
         assertEquals("bcm_bizrulebatch", batch.getFormId());
         host.run("set priority \"9\"", "click bar_ok");
         assertEquals(host.printed(), "[9, 9]", QueryServiceHelper.query("bcm_bizruleentity", "priority", null).stream().map(rule -> rule.getString("priority")).toList().toString());
+        // the logic page of no kind (bcm_bizrulelogicalbase), opened with what the configured rule page passes a logic page
+        AbstractFormView base = host.run("open bcm_bizrulelogicalbase" + model + " number=R001 name=R001 bizRuleId=" + ids.split(",")[0]);
+        assertEquals("bcm_bizrulelogicalbase", base.getFormId());
+        assertTrue(host.printed(), String.valueOf(base.getModel().getValue("logic_number")).startsWith("BCM_BIZRULEENTITYCONFIG-"));
         // the list's help (bar_help -> bcm_rulehelperguide): the shipped help content is not here, so a search finds nothing
         AbstractFormView help = host.run("use bcm_bizrulelist", "item toolbarap bar_help", "search searchap getRate");
         assertEquals("bcm_rulehelperguide", help.getFormId());
