@@ -694,13 +694,16 @@ public class AdjustJobTest {
      * An invested-company template of a relation type (its invrelatypebase, picked on its page) eliminates the relations
      * of that type only: the shareholding P01 -> C01 is a direct investment, so a template of minority holdings makes
      * nothing for it, until P01's relations of the period (bcm_invrelation, as the relation search keeps them) give the
-     * pair that type.
+     * pair that type. P01's picker of the templates of that type assigned to it lists the template.
      */
     @Test
     public void investedCompanyTemplateEliminatesRelationsOfItsTypeOnly() throws java.io.IOException {
         long[] made = investedTemplateAssignedToP01(kd.fi.bcm.common.enums.invest.InvRelaTypeEnum.MinRelaType);
         host.run("use bcm_invelimtemplate", "op audit");
         assertEquals(host.printed(), "[]", eliminationsOfP01(made).toString());
+        // P01's template picker of a relation type (bcm_invelimtplassign, opened as its outside caller does): IT01 listed and preselected, an id not listed (1) selects nothing
+        AbstractFormView picker = host.run("open bcm_invelimtplassign model=" + made[0] + " orgId=" + made[1] + " invrelatypeNumber=\"5\" categorized=\"1\" value=[{\"id\":" + made[2] + "},{\"id\":1}]");
+        assertEquals(host.printed(), "bcm_invelimtplassign [" + made[2] + "]", picker.getFormId() + " " + java.util.Arrays.toString(((kd.bos.list.BillList) picker.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()));
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", made[0]);
         DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("bcm_invrelation");
         relation.set("model", made[0]);

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** Which templates are assigned to an organisation (assignment rows hold the org's base member). */
 public class InvTemplateDistributionService {
 
-    /** The numbers of the templates assigned, in the assignment entity, to the organisation (by its base member). */
+    /** The numbers (billno) of the templates assigned, in the assignment entity, to the organisation (by its base member). */
     public static Set<String> queryTemplateByEntityId(Long model, Long orgId, String text) {
         Set<String> numbers = new LinkedHashSet<>();
         if (orgId == null) {
@@ -18,9 +18,9 @@ public class InvTemplateDistributionService {
         DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,copyfrom.id",
                 new QFilter[]{new QFilter("id", "=", orgId)});
         long baseId = org == null || org.getLong("copyfrom.id") == 0L ? orgId : org.getLong("copyfrom.id");
-        for (DynamicObject row : QueryServiceHelper.query(text, "template.number",
+        for (DynamicObject row : QueryServiceHelper.query(text, "template.billno",
                 new QFilter[]{new QFilter("model", "=", model), new QFilter("entity", "=", baseId)})) {
-            numbers.add(row.getString("template.number"));
+            numbers.add(row.getString("template.billno"));
         }
         return numbers;
     }
