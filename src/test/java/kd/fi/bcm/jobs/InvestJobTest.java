@@ -367,6 +367,11 @@ public class InvestJobTest {
         long setting = QueryServiceHelper.queryOne("bcm_invsheetttplentrys", "id", new QFilter("sheettemplate", "=", template).toArray()).getLong("id");
         assertEquals("[Share, Balance]", QueryServiceHelper.query("bcm_invsheetttplentrys", "invelimtplentry.description", new QFilter("id", "=", setting).toArray())
                 .stream().map(row -> row.getString("invelimtplentry.description")).collect(java.util.stream.Collectors.toList()).toString());
+        // the entry picker by template (bcm_invsheetaccountlist, opened as its outside caller does, with the templates) lists T01's setting
+        AbstractFormView entries = host.run("open bcm_invsheetaccountlist sheettemplate=[{\"id\":\"" + template + "\",\"number\":\"T01\",\"name\":\"Elim\"}]");
+        assertEquals(host.printed(), "bcm_invsheetaccountlist [" + setting + "]", entries.getFormId() + " "
+                + java.util.Arrays.toString(((kd.bos.list.BillList) entries.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()));
+        host.run("close", "use bcm_apphome");
         generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "item toolbarap btn_generate");
         assertTrue(host.printed(), host.printed().contains("请选择底稿记录。"));
         // the generated sheet opens with its calculated value and needs no upgrade
