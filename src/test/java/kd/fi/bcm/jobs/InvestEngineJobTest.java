@@ -47,8 +47,14 @@ public class InvestEngineJobTest {
         assertTrue(host.printed(), host.printed().contains("[tip] 没有可重算的组织（无权限或期间未开启）。"));
         invest.openPeriod(modelId, "M_M01", "G01");
         host.run("use bcm_invrelation_search");
+        System.setProperty("bcm.watchlog.debug", "true"); // debug mode (WatchLoggerUtil.isDebug): the recalculation then opens its trace message
         host.run(recalculate);
+        System.clearProperty("bcm.watchlog.debug");
         assertTrue(host.printed(), host.printed().contains("[success] G01：静态股比4条，动态股比3条。"));
+        // the trace message (bcm_investtracemsg) shows no detail: no trace log is kept here
+        AbstractFormView trace = host.run("use bcm_investtracemsg");
+        assertEquals(host.printed(), "bcm_investtracemsg null", trace.getFormId() + " " + trace.getModel().getValue("detail"));
+        host.run("close", "use bcm_invrelation_search");
         kd.bos.entity.datamodel.IDataModel page = host.current().getModel();
         DynamicObject direct = page.getEntryEntity("entryentity1").get(0);
         assertEquals("60 40", direct.getBigDecimal("confirmscale1").toPlainString() + " " + direct.getBigDecimal("minconfirmscale1").toPlainString());
