@@ -10,7 +10,29 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(plain(value, 0));
+    }
+
+    /** A data entity as the platform writes it: its properties by name, a reference or an entry's rows the same way. */
+    private static Object plain(Object value, int depth) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject dy = (kd.bos.dataentity.entity.DynamicObject) value;
+            java.util.Map<String, Object> properties = new java.util.LinkedHashMap<>();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : dy.getDynamicObjectType().getProperties()) {
+                Object v = dy.get(property.getName());
+                properties.put(property.getName(), depth < 3 ? plain(v, depth + 1) : v instanceof kd.bos.dataentity.entity.DynamicObject
+                        ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v);
+            }
+            return properties;
+        }
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject[] || value instanceof java.util.Collection) {
+            java.util.List<Object> rows = new java.util.ArrayList<>();
+            for (Object row : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Arrays.asList((Object[]) value)) {
+                rows.add(plain(row, depth));
+            }
+            return rows;
+        }
+        return value;
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

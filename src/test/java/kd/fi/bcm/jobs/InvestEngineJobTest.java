@@ -35,7 +35,7 @@ public class InvestEngineJobTest {
      * licence of the report list it opens.
      */
     @Test
-    public void relationSearchRecalculatesTheShareRatios() {
+    public void relationSearchRecalculatesTheShareRatios() throws java.io.IOException {
         long modelId = holdings();
         invest.periodsManaged(modelId);
         String[] recalculate = { "item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"",
@@ -63,6 +63,13 @@ public class InvestEngineJobTest {
         DynamicObject dynamic = page.getEntryEntity("entryentity100").get(0);
         assertEquals("0 60 60", dynamic.getBigDecimal("openscale").toPlainString() + " " + dynamic.getBigDecimal("changescale").toPlainString() + " "
                 + dynamic.getBigDecimal("sharescale").toPlainString());
+        // its export (btn_export, the org view VP01 picked) writes the dynamic ratios (bcm_dynamicstockratio, by InvChangeAcctExportPlugin) a row each
+        host.run("set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
+                "item toolbarap btn_export", "download target/dynamicstockratio.xlsx");
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File("target/dynamicstockratio.xlsx"))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            assertEquals("bcm_dynamicstockratio 60.0 6", sheet.getRow(0).getCell(0).getStringCellValue() + " " + sheet.getRow(4).getCell(8) + " " + sheet.getLastRowNum());
+        }
         // the relation log list (btn_relationlog) lists the period's 4 ratios and exports the rows picked; a period without any is refused
         host.run("item toolbarap btn_relationlog", "print", "select 0 1", "item toolbarap btn_export", "download target/invrelationlog.xlsx");
         assertEquals("bcm_invrelationloglist", host.current().getFormShowParameter().getFormId());
