@@ -147,6 +147,25 @@ public class CheckJobTest {
     }
 
     /**
+     * The import and export pages no code here opens as pages, opened as an app menu would (the model id only); the template
+     * list's btn_import, the formula list's btn_import and the mapping list's bar_import run their import plug-ins on the host's
+     * import start page over the list's entity.
+     */
+    @Test
+    public void importPagesOpenAsTheMenuAndTheListsImportsOnTheHostsStartPage() {
+        long modelId = host.newModel();
+        for (String number : new String[] { "bcm_checktmplexport", "bcm_checktmplimport", "bcm_chkformulasettingimport", "bcm_linkagemappingimport", "bcm_linkagemappingimp" }) {
+            assertEquals(number, host.run("open " + number + " KEY_MODEL_ID=\"" + modelId + "\"", "print").getFormId());
+        }
+        AbstractFormView start = host.run("open bcm_checktmpllist appId=bcm", "item toolbarap btn_import");
+        assertEquals("bos_importstart bcm_checktmpl", start.getFormId() + " " + start.getFormShowParameter().getCustomParam("BillFormId"));
+        start = host.run("open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_import");
+        assertEquals("bcm_batch_bos_importstart bcm_chkformulasetting", start.getFormId() + " " + start.getFormShowParameter().getCustomParam("BillFormId"));
+        start = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap bar_import");
+        assertEquals("bos_importstart bcm_linkagemapping", start.getFormId() + " " + start.getFormShowParameter().getCustomParam("BillFormId"));
+    }
+
+    /**
      * The mapping list's column choice (bcm_linkagemappinglistcontrol), a menu page no code here opens, opened as its caller
      * would: the columns' hidden flags (COLUMN_VISIBLE_MAP) and the custom dimensions' names (USER_DEFINED_DIM) serialized,
      * the flags kept in the app cache (stored in code: no form here puts them there). A custom dimension with no name gets

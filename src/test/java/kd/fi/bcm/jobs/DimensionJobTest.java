@@ -138,6 +138,18 @@ public class DimensionJobTest {
     }
 
     /**
+     * The dimension and model imports (chosen numbers, plug-ins without members) and the enum import entity, which no code
+     * opens as pages, opened as an app menu would (the model id only): each shows its empty page.
+     */
+    @Test
+    public void importPagesNoCodeOpensOpenAsTheMenu() {
+        long modelId = host.newModel();
+        for (String number : new String[] { "bcm_importdimension", "bcm_importmodel", "bcm_enum_import" }) {
+            assertEquals(number, host.run("open " + number + " KEY_MODEL_ID=\"" + modelId + "\"", "print").getFormId());
+        }
+    }
+
+    /**
      * The enum page's import (its input button; DemensionEnumImport on the host's start page bcm_importstart_enum, the
      * sheet launcher/data/enum-values.xlsx) adds the two values of the numeric enum item made on the page and refuses a
      * value that is no number; closing the import lists the values.
