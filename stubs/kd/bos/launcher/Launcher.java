@@ -219,8 +219,15 @@ public class Launcher {
                         : "bill".equals(openType) ? new BillShowParameter() : new FormShowParameter();
                 p.setFormId(a[0]);
                 p.setCustomParams(new HashMap<>(params(a, 1)));
-                // a list parameter (key=[...]) arrives as a JSON array, as a caller's list passes the page's JSON
-                p.getCustomParams().replaceAll((key, v) -> v instanceof String && ((String) v).startsWith("[") && ((String) v).endsWith("]")
+                // a list parameter (key=[...]) arrives as a JSON array, as a caller's list passes the page's JSON; a quoted one
+                // (key="[...]") stays text, as a caller passes a JSON string
+                java.util.Set<String> quoted = new java.util.HashSet<>();
+                for (int i = 1; i < a.length; i++) {
+                    if (a[i].indexOf('=') > 0 && a[i].startsWith("\"", a[i].indexOf('=') + 1)) {
+                        quoted.add(a[i].substring(0, a[i].indexOf('=')));
+                    }
+                }
+                p.getCustomParams().replaceAll((key, v) -> !quoted.contains(key) && v instanceof String && ((String) v).startsWith("[") && ((String) v).endsWith("]")
                         ? com.alibaba.fastjson.JSON.parseArray((String) v) : v);
                 show(p);
                 break;

@@ -416,6 +416,21 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The cell mapping's float-area pages, opened as their callers open them: the area mark page bcm_cellmappingareamark shows the
+     * marks passed, the float area list bcm_cellmappingarealist lists the areas passed and refuses OK with none picked, and the
+     * group-by picker bcm_isgroupsettinggroupby, given no items, refuses OK with no row.
+     */
+    @Test
+    public void floatAreaPagesShowWhatTheirCallerPasses() {
+        AbstractFormView mark = host.run("open bcm_cellmappingareamark realArea=\"A2:D5\" areaMarkStr=\"A2;;D5;\"");
+        assertEquals("bcm_cellmappingareamark D5", mark.getFormId() + " " + mark.getModel().getValue("leftdown"));
+        AbstractFormView areas = host.run("close", "open bcm_cellmappingarealist floatArea=\"[\"A2:D5\",\"A8:D9\"]\"", "click cli_ok");
+        assertEquals("bcm_cellmappingarealist 2 true", areas.getFormId() + " " + areas.getModel().getEntryEntity("entryentity").size() + " " + areas.getMessages().contains("[tip] 请选择一条数据。"));
+        AbstractFormView groupBy = host.run("close", "open bcm_isgroupsettinggroupby modelId=" + modelId, "click btnok");
+        assertEquals("bcm_isgroupsettinggroupby true", groupBy.getFormId() + " " + groupBy.getMessages().contains("[tip] 请选择行。"));
+    }
+
+    /**
      * The scheme scenario map bcm_schemescenemap, which no code here opens (the app's menu would, on the model): it binds the model
      * and saves the scenario picked on its single-member picker.
      */
