@@ -418,7 +418,8 @@ public class IntegrationSchemeJobTest {
     /**
      * The cell mapping's float-area pages, opened as their callers open them: the area mark page bcm_cellmappingareamark shows the
      * marks passed, the float area list bcm_cellmappingarealist lists the areas passed and refuses OK with none picked, and the
-     * group-by picker bcm_isgroupsettinggroupby, given no items, refuses OK with no row.
+     * group-by picker bcm_isgroupsettinggroupby, given no items, refuses OK with no row; the group setting bcm_isgroupsetting4export
+     * and its field picker bcm_isgroupsettingfeilds refuse an empty row.
      */
     @Test
     public void floatAreaPagesShowWhatTheirCallerPasses() {
@@ -428,6 +429,10 @@ public class IntegrationSchemeJobTest {
         assertEquals("bcm_cellmappingarealist 2 true", areas.getFormId() + " " + areas.getModel().getEntryEntity("entryentity").size() + " " + areas.getMessages().contains("[tip] 请选择一条数据。"));
         AbstractFormView groupBy = host.run("close", "open bcm_isgroupsettinggroupby modelId=" + modelId, "click btnok");
         assertEquals("bcm_isgroupsettinggroupby true", groupBy.getFormId() + " " + groupBy.getMessages().contains("[tip] 请选择行。"));
+        AbstractFormView setting = host.run("close", "open bcm_isgroupsetting4export modelId=" + modelId, "newrow entryentity", "click btnok");
+        assertEquals("bcm_isgroupsetting4export true", setting.getFormId() + " " + setting.getMessages().contains("[tip] 分组依据为必填项，请检查。"));
+        AbstractFormView fields = host.run("close", "open bcm_isgroupsettingfeilds modelId=" + modelId, "newrow entryentity", "click btnok");
+        assertEquals("bcm_isgroupsettingfeilds true", fields.getFormId() + " " + fields.getMessages().contains("[tip] 存在分组字段值未填，请检查。"));
     }
 
     /**
