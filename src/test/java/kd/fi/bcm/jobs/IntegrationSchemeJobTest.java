@@ -419,7 +419,8 @@ public class IntegrationSchemeJobTest {
      * The cell mapping's float-area pages, opened as their callers open them: the area mark page bcm_cellmappingareamark shows the
      * marks passed, the float area list bcm_cellmappingarealist lists the areas passed and refuses OK with none picked, and the
      * group-by picker bcm_isgroupsettinggroupby, given no items, refuses OK with no row; the group setting bcm_isgroupsetting4export
-     * and its field picker bcm_isgroupsettingfeilds refuse an empty row.
+     * and its field picker bcm_isgroupsettingfeilds refuse an empty row; the formula guides bcm_refformula and bcm_getcolsumformula,
+     * opened as the formula picker opens a guide page, refuse an emptied format and a sum with no extended model.
      */
     @Test
     public void floatAreaPagesShowWhatTheirCallerPasses() {
@@ -433,6 +434,10 @@ public class IntegrationSchemeJobTest {
         assertEquals("bcm_isgroupsetting4export true", setting.getFormId() + " " + setting.getMessages().contains("[tip] 分组依据为必填项，请检查。"));
         AbstractFormView fields = host.run("close", "open bcm_isgroupsettingfeilds modelId=" + modelId, "newrow entryentity", "click btnok");
         assertEquals("bcm_isgroupsettingfeilds true", fields.getFormId() + " " + fields.getMessages().contains("[tip] 存在分组字段值未填，请检查。"));
+        AbstractFormView ref = host.run("close", "open bcm_refformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"rptdate\"", "set format \"\"", "click confirm");
+        assertEquals("bcm_refformula true", ref.getFormId() + " " + ref.getMessages().contains("[tip] format不能为空。"));
+        AbstractFormView colSum = host.run("close", "open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\"", "click confirm");
+        assertEquals("bcm_getcolsumformula true", colSum.getFormId() + " " + colSum.getMessages().contains("[error] 拓展数据模型不允许为空。"));
     }
 
     /**
