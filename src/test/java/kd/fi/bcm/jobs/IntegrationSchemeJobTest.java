@@ -416,6 +416,31 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The cell mapping's float-area pages, opened as their callers open them: the area mark page bcm_cellmappingareamark shows the
+     * marks passed, the float area list bcm_cellmappingarealist lists the areas passed and refuses OK with none picked, and the
+     * group-by picker bcm_isgroupsettinggroupby, given no items, refuses OK with no row; the group setting bcm_isgroupsetting4export
+     * and its field picker bcm_isgroupsettingfeilds refuse an empty row; the formula guides bcm_refformula and bcm_getcolsumformula,
+     * opened as the formula picker opens a guide page, refuse an emptied format and a sum with no extended model.
+     */
+    @Test
+    public void floatAreaPagesShowWhatTheirCallerPasses() {
+        AbstractFormView mark = host.run("open bcm_cellmappingareamark realArea=\"A2:D5\" areaMarkStr=\"A2;;D5;\"");
+        assertEquals("bcm_cellmappingareamark D5", mark.getFormId() + " " + mark.getModel().getValue("leftdown"));
+        AbstractFormView areas = host.run("close", "open bcm_cellmappingarealist floatArea=\"[\"A2:D5\",\"A8:D9\"]\"", "click cli_ok");
+        assertEquals("bcm_cellmappingarealist 2 true", areas.getFormId() + " " + areas.getModel().getEntryEntity("entryentity").size() + " " + areas.getMessages().contains("[tip] 请选择一条数据。"));
+        AbstractFormView groupBy = host.run("close", "open bcm_isgroupsettinggroupby modelId=" + modelId, "click btnok");
+        assertEquals("bcm_isgroupsettinggroupby true", groupBy.getFormId() + " " + groupBy.getMessages().contains("[tip] 请选择行。"));
+        AbstractFormView setting = host.run("close", "open bcm_isgroupsetting4export modelId=" + modelId, "newrow entryentity", "click btnok");
+        assertEquals("bcm_isgroupsetting4export true", setting.getFormId() + " " + setting.getMessages().contains("[tip] 分组依据为必填项，请检查。"));
+        AbstractFormView fields = host.run("close", "open bcm_isgroupsettingfeilds modelId=" + modelId, "newrow entryentity", "click btnok");
+        assertEquals("bcm_isgroupsettingfeilds true", fields.getFormId() + " " + fields.getMessages().contains("[tip] 存在分组字段值未填，请检查。"));
+        AbstractFormView ref = host.run("close", "open bcm_refformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"rptdate\"", "set format \"\"", "click confirm");
+        assertEquals("bcm_refformula true", ref.getFormId() + " " + ref.getMessages().contains("[tip] format不能为空。"));
+        AbstractFormView colSum = host.run("close", "open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\"", "click confirm");
+        assertEquals("bcm_getcolsumformula true", colSum.getFormId() + " " + colSum.getMessages().contains("[error] 拓展数据模型不允许为空。"));
+    }
+
+    /**
      * The scheme scenario map bcm_schemescenemap, which no code here opens (the app's menu would, on the model): it binds the model
      * and saves the scenario picked on its single-member picker.
      */
