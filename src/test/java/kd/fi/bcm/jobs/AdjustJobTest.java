@@ -54,6 +54,28 @@ public class AdjustJobTest {
         assertEquals(host.printed(), 2, AttachmentServiceHelper.getAttachments("bcm_rptadjust", adjustId, "attachmentpanelap").size());
     }
 
+    /**
+     * The custom member picker bcm_singlememberf7_custom (SingleMemberF74CustomPlugin; no code opens this number), opened as an outside
+     * caller opens it on the change type tree, with the int f7Value its plug-in reads: the parent ChangeType is refused, the leaf CT01 returned.
+     */
+    @Test
+    public void customMemberPickerRefusesAParentChangeType() {
+        long modelId = modelWithEntryMembers();
+        kd.bos.form.FormShowParameter picker = new kd.bos.form.FormShowParameter();
+        picker.setFormId("bcm_singlememberf7_custom");
+        picker.setCustomParam("entity", "bcm_changetypemembertree");
+        picker.setCustomParam("modelId", String.valueOf(modelId));
+        picker.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        picker.setCustomParam("dimId", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id", new kd.bos.orm.query.QFilter("model", "=", modelId)
+                .and("number", "=", "ChangeType").toArray()).getLong("id"));
+        picker.setCustomParam("f7Value", Integer.valueOf(-1));
+        host.current().showForm(picker);
+        AbstractFormView page = host.run("use bcm_singlememberf7_custom", "row treeentryentity 0", "click btnok");
+        assertEquals(host.printed(), "bcm_singlememberf7_custom [[error] SingleMemberF74CustomPlugin: KDBizException: 请选择明细节点。]", page.getFormId() + " " + page.getMessages());
+        host.run("row treeentryentity 1", "click btnok");
+        assertEquals(host.printed(), "true CT01", page.isClosed() + " " + ((DynamicObject) page.getReturnData()).getString("number"));
+    }
+
     /** The adjustment entry lists (RptAdjustdListPlugin) sit behind the licence: from the launcher they stay refused. */
     @Test
     public void adjustmentEntryListsAreRefusedWithoutALicence() {
