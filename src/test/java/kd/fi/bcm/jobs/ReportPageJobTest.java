@@ -1055,4 +1055,26 @@ public class ReportPageJobTest {
         }
         throw new AssertionError("no sheet editor on " + sheet.getFormId());
     }
+
+    /**
+     * Pages no code opens, opened as an app menu or the licensed list would: bcm_reporttovoucher and bcm_chkreportprocess
+     * (refused without the report's postman info), bcm_extenddata_rpt (no extended data rows here), and the list's new
+     * export page bcm_reportlistmultiexport_new with the list's parameters.
+     */
+    @Test
+    public void pagesNoCodeOpensOpenAsTheirMenuOrTheListWould() {
+        for (String form : new String[] { "bcm_reporttovoucher", "bcm_chkreportprocess", "bcm_extenddata_rpt" }) {
+            assertEquals(host.printed(), form, host.run("use bcm_apphome", "open " + form + " KEY_MODEL_ID=" + modelId).getFormShowParameter().getFormId());
+        }
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("bcm_reportlistmultiexport_new");
+        show.setParentFormId("bcm_report_list");
+        show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        show.setCustomParam("cslscheme", 0L);
+        show.setCustomParam("selecttemplate", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) templateId)));
+        show.setCustomParam("org", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) id("bcm_entitymembertree", "E01"))));
+        host.run("use bcm_apphome").showForm(show);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        assertEquals(host.printed(), "bcm_reportlistmultiexport_new", views.get(views.size() - 1).getFormShowParameter().getFormId());
+    }
 }
