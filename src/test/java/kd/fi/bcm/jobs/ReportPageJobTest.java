@@ -1058,12 +1058,14 @@ public class ReportPageJobTest {
 
     /**
      * Pages no code opens, opened as an app menu or the licensed list would: bcm_reporttovoucher and bcm_chkreportprocess
-     * (refused without the report's postman info), bcm_extenddata_rpt (no extended data rows here), and the list's new
+     * (refused without the report's postman info), bcm_extenddata_rpt (no extended data rows here), the bases
+     * bcm_multireportexport and bcm_multireportpage (empty), and the list's new
      * export page bcm_reportlistmultiexport_new with the list's parameters.
      */
     @Test
     public void pagesNoCodeOpensOpenAsTheirMenuOrTheListWould() {
-        for (String form : new String[] { "bcm_reporttovoucher", "bcm_chkreportprocess", "bcm_extenddata_rpt" }) {
+        for (String form : new String[] { "bcm_reporttovoucher", "bcm_chkreportprocess", "bcm_extenddata_rpt", "bcm_multireportexport",
+                "bcm_multireportpage" }) {
             assertEquals(host.printed(), form, host.run("use bcm_apphome", "open " + form + " KEY_MODEL_ID=" + modelId).getFormShowParameter().getFormId());
         }
         FormShowParameter show = new FormShowParameter();
