@@ -489,6 +489,30 @@ public class PermJobTest {
         assertEquals("bcm_user_assignperm", host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model).getFormId());
     }
 
+    /**
+     * Pages no code opens, opened as their caller would: My task list as the app menu (an empty page); the template picker
+     * base as a picker's caller, BS01 offered and checked; the host role list's assignment pages on a role, saved with no rows.
+     */
+    @Test
+    public void pagesOpenedAsTheirCallersOpenThem() {
+        long model = host.newModel();
+        assertEquals("bcm_mytasklist", host.run("open bcm_mytasklist KEY_MODEL_ID=" + model).getFormId());
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + model, "node templatecatalog 模板分类", "click btn_addnew",
+                "set number C01", "set name Balance", "op save", "use bcm_templatelist", "node templatecatalog Balance",
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name BalanceSheet", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        long template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        assertEquals("bcm_tasktpl_distribution", host.run("use bcm_apphome", "open bcm_tasktpl_distribution KEY_MODEL_ID=" + model
+                + " iscycletable=false tpks=[" + template + "] rows=[\"BS01\"]", "print").getFormId());
+        assertTrue(host.printed(), host.printed().contains("checked=[" + template + "]"));
+        host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm", "op save", "close");
+        String role = BusinessDataServiceHelper.loadSingle("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
+        for (String page : new String[] { "bcm_roleorguser", "bcm_roleuserorg" }) {
+            AbstractFormView view = host.run("use bcm_apphome", "open " + page + " appId=cm", "set role_number " + role, "item toolbarap bar_save");
+            assertEquals(page + " []", view.getFormId() + " " + JobHost.errors(view));
+        }
+    }
+
     private File sheet(String[]... rows) throws IOException {
         return JobHost.workbook(folder.newFile("memberperm.xlsx"), rows);
     }
