@@ -1079,4 +1079,34 @@ public class ReportPageJobTest {
         List<IFormView> views = SessionManager.getCurrent().getViews();
         assertEquals(host.printed(), "bcm_reportlistmultiexport_new", views.get(views.size() - 1).getFormShowParameter().getFormId());
     }
+
+    /**
+     * Pages opened with their licensed openers' parameters: the report list's non-financial record page bcm_nofinancialentity
+     * (ReportListPlugin.openNoFinanaialPage, a template with no record yet: a new record), and the table adjustment's base page
+     * bcm_basetableadjustment with the parameters the report page's tableAdjust passes (model, cube): it takes ADJE's child
+     * whose data source is table adjustment, AT01, as the adjustment's audit trail.
+     */
+    @Test
+    public void pagesOpenWithTheirLicensedOpenersParameters() {
+        kd.bos.base.BaseShowParameter record = new kd.bos.base.BaseShowParameter();
+        record.setFormId("bcm_nofinancialentity");
+        record.setParentFormId("bcm_report_list");
+        record.setCustomParam("template_id", templateId);
+        record.setCustomParam("dimensionPk", "{\"scenario\":" + id("bcm_scenemembertree", "ACT") + ",\"entity\":" + id("bcm_entitymembertree", "E01")
+                + ",\"model\":\"" + modelId + "\"}");
+        host.run("use bcm_apphome").showForm(record);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        assertEquals(host.printed(), "bcm_nofinancialentity", host.run("use " + views.get(views.size() - 1).getPageId(), "print").getFormId());
+        AbstractFormView manager = host.run("close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 审计线索(AT)");
+        host.run("row treeentryentity " + row(manager, "ADJE"), "item toolbarap baritemaddsub", "set number AT01", "set name Adjusted", "set datasource 2", "op save",
+                "close", "close", "use bcm_apphome");
+        FormShowParameter base = new FormShowParameter();
+        base.setFormId("bcm_basetableadjustment");
+        base.setCustomParam("model", modelId);
+        base.setCustomParam("cube", "M001");
+        host.current().showForm(base);
+        views = SessionManager.getCurrent().getViews();
+        AbstractFormView page = host.run("use " + views.get(views.size() - 1).getPageId(), "print");
+        assertEquals(host.printed(), "bcm_basetableadjustment AT01", page.getFormId() + " " + page.getPageCache().get("adjustAtMem"));
+    }
 }
