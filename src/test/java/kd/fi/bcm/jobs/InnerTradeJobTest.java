@@ -252,6 +252,42 @@ public class InnerTradeJobTest {
     }
 
     /**
+     * The report page's tableAdjust on cells of an extended data area opens bcm_tableadjustment_exten (ExtenTableAdjustPlugin)
+     * with the rows' ids, the data model DM01 and its columns picked: opened with those parameters (no report here lays out an
+     * extended area) on the report's two saved rows, with ADJE's child AT01 of data source table adjustment, it lists both rows
+     * with their values.
+     */
+    @Test
+    public void extendedTableAdjustmentListsTheSelectedRows() {
+        long modelId = savedRows();
+        AbstractFormView manager = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 审计线索(AT)");
+        host.run("row treeentryentity " + ReportPageJobTest.row(manager, "ADJE"), "item toolbarap baritemaddsub", "set number AT01", "set name Adjusted",
+                "set datasource 2", "op save", "close", "close", "use bcm_apphome");
+        java.util.List<java.util.Map<String, String>> cells = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_extenddata_bus", "id", new QFilter("period", "=", "M_M01").toArray())
+                .forEach(r -> cells.add(new java.util.HashMap<>(java.util.Collections.singletonMap("extrowpkid", r.getString("id")))));
+        java.util.Map<String, String> common = new java.util.HashMap<>();
+        String[][] members = { { "Entity", "E01" }, { "Scenario", "MRPT" }, { "Year", "FY2026" }, { "Period", "M_M01" }, { "Currency", "DC" }, { "Process", "IRpt" } };
+        for (String[] member : members) {
+            common.put(member[0], member[1]);
+        }
+        kd.bos.form.FormShowParameter show = new kd.bos.form.FormShowParameter();
+        show.setFormId("bcm_tableadjustment_exten");
+        show.setCustomParam("model", modelId);
+        show.setCustomParam("cube", "M001");
+        show.setCustomParam("selectDimCell", cells);
+        show.setCustomParam("commonMember", common);
+        show.setCustomParam("extModelNumber", "DM01");
+        show.setCustomParam("selects", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(new java.util.ArrayList<>(java.util.Arrays.asList("INTR_AMT"))));
+        host.current().showForm(show);
+        java.util.List<kd.bos.form.IFormView> views = kd.bos.mvc.SessionManager.getCurrent().getViews();
+        AbstractFormView page = host.run("use " + views.get(views.size() - 1).getPageId(), "print");
+        assertEquals(host.printed(), "bcm_tableadjustment_exten E03 Sale 100 E04 Rent 250 []", page.getFormId() + " " + page.getModel().getValue("entity", 0) + " "
+                + page.getModel().getValue("textext1", 0) + " " + page.getModel().getValue("numext1", 0) + " " + page.getModel().getValue("entity", 1) + " "
+                + page.getModel().getValue("textext1", 1) + " " + page.getModel().getValue("numext1", 1) + " " + JobHost.errors(page));
+    }
+
+    /**
      * The list's period copy (btn_periodcopy, the report's row ticked on M_M02) opens bcm_intrreportcopy: the list's own
      * year and period as the source are refused; from M_M01 the report and its two rows are copied to M_M02.
      */
