@@ -1084,7 +1084,8 @@ public class ReportPageJobTest {
      * Pages opened with their licensed openers' parameters: the report list's non-financial record page bcm_nofinancialentity
      * (ReportListPlugin.openNoFinanaialPage, a template with no record yet: a new record), and the table adjustment's base page
      * bcm_basetableadjustment with the parameters the report page's tableAdjust passes (model, cube): it takes ADJE's child
-     * whose data source is table adjustment, AT01, as the adjustment's audit trail.
+     * whose data source is table adjustment, AT01, as the adjustment's audit trail. With CM054 on, the report page's context
+     * menu newLinkData on a saved cell of a template saved by dimension opens the working-paper trace bcm_linkdata.
      */
     @Test
     public void pagesOpenWithTheirLicensedOpenersParameters() {
@@ -1108,5 +1109,13 @@ public class ReportPageJobTest {
         views = SessionManager.getCurrent().getViews();
         AbstractFormView page = host.run("use " + views.get(views.size() - 1).getPageId(), "print");
         assertEquals(host.printed(), "bcm_basetableadjustment AT01", page.getFormId() + " " + page.getPageCache().get("adjustAtMem"));
+        host.run("close", "use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM054", "set name Trace", "set config \"1\"", "op save",
+                "close");
+        templateId = laidOutTemplate(host, modelId, "BS05", "Traced", "", HEADERS, "EC", "set issavebydim true");
+        page = open();
+        host.run("spread report updateCellValue cell=1,1,100", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "use " + page.getPageId(), "spread report selectedSpread sel=1,1");
+        AbstractFormView trace = host.run("spread report invokePluginMethod invokemethod=newLinkData", "print");
+        assertEquals(host.printed(), "bcm_linkdata 报表编制：底稿式追溯 []", trace.getFormId() + " " + trace.getFormShowParameter().getCaption() + " " + JobHost.errors(trace));
     }
 }
