@@ -82,7 +82,8 @@ public class InvestJobTest {
      *  inner-trade reports and the relation search settings (InvRelationSearchPlugin,
      *  InvrelationSearchSetPlugin, InvRelationTypeF7formPlugin, InvCaseHandleListPlugin,
      *  InvChangeDataCaseSettingListPlugin, InvelimSheetListPlugin, IntrReportListPlugin); the invested-company template
-     *  list takes a catalog and a scenario (InvLimListPlugin). */
+     *  list takes a catalog and a scenario (InvLimListPlugin), its import opening the host's import page with its import
+     *  plug-in; the change account picked on the shareholding list's setting page is listed on its entity's list. */
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
         long modelId = host.newModel();
@@ -93,6 +94,15 @@ public class InvestJobTest {
         host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 模板分类",
                 "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"));
         assertTrue(host.printed(), !host.printed().contains("failed:") && JobHost.errors(host.current()).isEmpty());
+        // its import opens the host's import page over the templates, which runs the plug-in of bcm_invelimtemplateimport
+        AbstractFormView start = host.run("item toolbarap btn_import");
+        assertEquals("bos_importstart bcm_invelimtemplate " + kd.bos.form.FormMetadataCache.getFormConfig("bcm_invelimtemplateimport").getPlugins(), start.getFormId() + " "
+                + start.getFormShowParameter().getCustomParam("BillFormId") + " [" + ((java.util.Map<?, ?>) ((List<?>) start.getFormShowParameter().getCustomParam("plugins")).get(0)).get("ClassName") + "]");
+        // the change accounts picked on the setting page (btn_conf), listed as an app menu lists their entity bcm_invchangeacct
+        long account = equityAccount(modelId);
+        AbstractFormView accounts = host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_conf", "f7 invchangeacct " + account, "close", "list bcm_invchangeacct");
+        assertEquals("bcm_invchangeacct [" + account + "]", accounts.getFormId() + " " + QueryServiceHelper.query("bcm_invchangeacct", "account", new QFilter("id", "in",
+                ((kd.bos.list.BillList) accounts.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()).toArray()).stream().map(row -> row.getLong("account")).collect(java.util.stream.Collectors.toList()));
         // the relation search settings, opened from the relation search (InvrelationSearchSetPlugin)
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap set_invrelation");
         assertEquals("bcm_invrelation_set", host.current().getFormShowParameter().getFormId());
