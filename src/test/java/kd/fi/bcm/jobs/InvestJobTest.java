@@ -320,7 +320,8 @@ public class InvestJobTest {
      * Elimination sheets generated from the sheet list (InvelimSheetListPlugin, bcm_generatesheetset, the job
      * InvPaperGenerateJobHandler): for P01 in December with the elimination template T01 (laid out and saved from its
      * editor, InvestTemplateJobTest.laidOutTemplate), a sheet of T01 whose relation slot is the shareholding P01 -> C01
-     * saved on its page, its unit P01; without a template chosen the settings page asks for one.
+     * saved on its page, its unit P01; without a template chosen the settings page asks for one. The list's copy from another
+     * period (bcm_invlimsheetcopyfrom) opens; its source page has no period here, so its copy is refused.
      */
     @Test
     public void eliminationSheetIsGeneratedForTheShareholdings() {
@@ -338,6 +339,8 @@ public class InvestJobTest {
         Sheet page = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(sheet.getString("data")).getBook().getSheet(0);
         assertEquals(Integer.valueOf(1), page.getUserObject("inv_relation_count"));
         assertEquals("C01 P01", page.getCell(1, 1).getUserObject("number") + " " + page.getCell(3, 1).getUserObject("number"));
+        AbstractFormView copy = host.run("use bcm_invlimsheetlist", "item toolbarap btn_copyfrom", "use bcm_invlimsheetcopyfrom", "click btn_copy");
+        assertEquals(host.printed(), "bcm_invlimsheetcopyfrom true", copy.getFormId() + " " + host.printed().contains("请填写必填项。"));
     }
 
     /**
