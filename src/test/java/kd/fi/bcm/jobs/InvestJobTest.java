@@ -82,7 +82,8 @@ public class InvestJobTest {
      *  inner-trade reports and the relation search settings (InvRelationSearchPlugin,
      *  InvrelationSearchSetPlugin, InvRelationTypeF7formPlugin, InvCaseHandleListPlugin,
      *  InvChangeDataCaseSettingListPlugin, InvelimSheetListPlugin, IntrReportListPlugin); the invested-company template
-     *  list takes a catalog and a scenario (InvLimListPlugin). */
+     *  list takes a catalog and a scenario (InvLimListPlugin), its import opening the host's import page with its import
+     *  plug-in; the change account picked on the shareholding list's setting page is listed on its entity's list. */
     @Test
     public void listsOpenOnTheModelWithTheirOpenersParameters() {
         long modelId = host.newModel();
@@ -93,6 +94,15 @@ public class InvestJobTest {
         host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 模板分类",
                 "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"));
         assertTrue(host.printed(), !host.printed().contains("failed:") && JobHost.errors(host.current()).isEmpty());
+        // its import opens the host's import page over the templates, which runs the plug-in of bcm_invelimtemplateimport
+        AbstractFormView start = host.run("item toolbarap btn_import");
+        assertEquals("bos_importstart bcm_invelimtemplate " + kd.bos.form.FormMetadataCache.getFormConfig("bcm_invelimtemplateimport").getPlugins(), start.getFormId() + " "
+                + start.getFormShowParameter().getCustomParam("BillFormId") + " [" + ((java.util.Map<?, ?>) ((List<?>) start.getFormShowParameter().getCustomParam("plugins")).get(0)).get("ClassName") + "]");
+        // the change accounts picked on the setting page (btn_conf), listed as an app menu lists their entity bcm_invchangeacct
+        long account = equityAccount(modelId);
+        AbstractFormView accounts = host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_conf", "f7 invchangeacct " + account, "close", "list bcm_invchangeacct");
+        assertEquals("bcm_invchangeacct [" + account + "]", accounts.getFormId() + " " + QueryServiceHelper.query("bcm_invchangeacct", "account", new QFilter("id", "in",
+                ((kd.bos.list.BillList) accounts.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()).toArray()).stream().map(row -> row.getLong("account")).collect(java.util.stream.Collectors.toList()));
         // the relation search settings, opened from the relation search (InvrelationSearchSetPlugin)
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap set_invrelation");
         assertEquals("bcm_invrelation_set", host.current().getFormShowParameter().getFormId());
@@ -310,7 +320,8 @@ public class InvestJobTest {
      * Elimination sheets generated from the sheet list (InvelimSheetListPlugin, bcm_generatesheetset, the job
      * InvPaperGenerateJobHandler): for P01 in December with the elimination template T01 (laid out and saved from its
      * editor, InvestTemplateJobTest.laidOutTemplate), a sheet of T01 whose relation slot is the shareholding P01 -> C01
-     * saved on its page, its unit P01; without a template chosen the settings page asks for one.
+     * saved on its page, its unit P01; without a template chosen the settings page asks for one. The list's copy from another
+     * period (bcm_invlimsheetcopyfrom) opens; its source page has no period here, so its copy is refused.
      */
     @Test
     public void eliminationSheetIsGeneratedForTheShareholdings() {
@@ -328,6 +339,8 @@ public class InvestJobTest {
         Sheet page = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(sheet.getString("data")).getBook().getSheet(0);
         assertEquals(Integer.valueOf(1), page.getUserObject("inv_relation_count"));
         assertEquals("C01 P01", page.getCell(1, 1).getUserObject("number") + " " + page.getCell(3, 1).getUserObject("number"));
+        AbstractFormView copy = host.run("use bcm_invlimsheetlist", "item toolbarap btn_copyfrom", "use bcm_invlimsheetcopyfrom", "click btn_copy");
+        assertEquals(host.printed(), "bcm_invlimsheetcopyfrom true", copy.getFormId() + " " + host.printed().contains("请填写必填项。"));
     }
 
     /**
