@@ -169,4 +169,66 @@ public class AdjustCarryJobTest {
                 "f7 sourceperiod " + member("bcm_periodmembertree", "M_M12").getLong("id") + " 0", "item toolbarap baritesave save");
         assertEquals(host.printed(), "科目:1001 Cash; ", QueryServiceHelper.queryOne("bcm_carrymap", "specialentry.dimension dimension", new QFilter("model", "=", modelId).toArray()).getString("dimension"));
     }
+
+    /**
+     * The report page's begin-year carry (btn_ybcarried) on a FY2027 task, reached from My tasks, opens its confirm page
+     * (bcm_carryconfirm, BeginYearCarryConfirmPlugin): without last year's period it is refused; with December it copies the
+     * balances of the accounts its template pairs with the change type BFLY (1001, 1002) into the task's March.
+     */
+    @Test
+    public void reportCarryConfirmCarriesTheTemplatesBflyAccounts() {
+        long scenario = member("bcm_scenemembertree", "MRPT").getLong("id");
+        long fy2027 = member("bcm_fymembertree", "FY2027").getLong("id");
+        long december = member("bcm_periodmembertree", "M_M12").getLong("id");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number BFLY", "set name BFLY", "op save", "close", "close");
+        host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 默认币报表(EIRpt)", "item toolbarap bar_add", "set config_type \"1\"",
+                "click btn_ok", "set number R1", "set name R1", "item toolbarap bar_save", "custom debugcontent return_script_data_save "
+                + java.util.Base64.getEncoder().encodeToString("save(\"A@1001\", 120); save(\"A@1002\", 58);".getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                "item toolbarap bar_excute", "f7 entity " + orgId, "f7 scenario " + scenario, "f7 year " + member("bcm_fymembertree", "FY2026").getLong("id"),
+                "f7 period " + december, "f7 currency " + member("bcm_currencymembertree", "EC").getLong("id"), "click bar_ok", "close", "close", "close");
+        String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        // the template BS01: MRPT, M_M03 and FY2027 on its hidden panel, rows 1001 and 1002, the column BFLY
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "click btn_addnew", "set number C01",
+                "set name Balance", "op save", "use bcm_templatelist", "node templatecatalog Balance", "item toolbarap btn_addcustomtemplate", "set number BS01",
+                "set name BalanceSheet", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close",
+                "use bcm_templatelist", "node templatecatalog Balance", "select 0", "dblclick 0", "tab tab_view tab_memb",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting", "op confirm",
+                "custom pagepanel drop [\"pagepanel\",\"bcm_entitymembertree!entity!viewpanel\"]", "f7 bcm_icmembertree!internalcompany!viewpanel", "select 2",
+                "click btnok");
+        String[][] hidden = {{"scene", "scenario", "1"}, {"period", "period", "2"}, {"fy", "year", "3"}, {"currency", "currency", "1"}, {"process", "process", "2"},
+                {"audittrial", "audittrail", "2"}, {"datasort", "datasort", "1"}, {"userdefined", "multigaap", "1"}, {"userdefined", "datatype", "0"}};
+        for (String[] pick : hidden) {
+            host.run("use bcm_template_dimsetting", "f7 bcm_" + pick[0] + "membertree!" + pick[1] + "!viewpanel", "row treeentryentity " + pick[2], "click btnok");
+        }
+        host.run("use bcm_template_dimsetting", "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
+                "item toolbarap btn_areasetting", "set area A1:B3", "item toolbarap btn_confirm", "op confirm");
+        for (String cell : new String[] {"r=1 c=0", "r=2 c=0", "r=0 c=1"}) {
+            host.run("use bcm_multiviewtemplate", "spread template_spread f7Click " + cell, "row treeentryentity " + (cell.startsWith("r=2") ? 2 : 1), "click btnok");
+        }
+        host.run("use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet,
+                "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close");
+        long templateId = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
+        // a task list on MRPT, FY2027 and M_M03 with a report task holding BS01, the template distributed to E01, the list to user 1
+        host.run("use bcm_apphome", "open bcm_tasklist KEY_MODEL_ID=\"" + modelId + "\"", "click btn_addnew", "set scenario " + scenario, "set year " + fy2027,
+                "set period " + member("bcm_periodmembertree", "M_M03").getLong("id"), "click confirm", "use bcm_tasklist", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number T01", "set name Balance", "set tasktype \"3\"", "f7 reporttemplates " + templateId, "op save", "close",
+                "item toolbarap btn_temdistribute", "click selectorg", "node membertreeap " + orgId, "click addoneb", "click btnok", "use bcm_template_distribution",
+                "row dentity 0", "node temcatalogtree " + templateId, "item toolbarap btn_distribute", "close");
+        host.run("item toolbarap btn_userdistribute", "set taskcatalog "
+                + QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("model", "=", modelId).toArray()).getLong("id"), "newrow userdisentry",
+                "set etype bos_user 0", "set eusers 1 0", "op save", "close");
+        IFormView confirm = host.run("open bcm_card_mytask", "click pendingnum", "tab reporttab", "item toolbarap btn_ybcarried");
+        assertEquals(host.printed(), "bcm_carryconfirm", confirm.getFormId());
+        host.run("set lastperiod null 0", "click btn_ok");
+        assertEquals(host.printed(), "[[error] BeginYearCarryConfirmPlugin: KDBizException: 请先填写上年期间。]", JobHost.errors(confirm).toString());
+        host.run("set lastperiod " + december + " 0", "set radiogroupfield \"1\"", "click btn_ok");
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims(DIMS);
+        select.addMeasures("FMONEY");
+        select.addFilter("Year", new String[] {"FY2027"});
+        assertEquals(host.printed(), "{E01|1001|M_M03|FY2027|MRPT|CNY=120, E01|1002|M_M03|FY2027|MRPT|CNY=58}",
+                new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+    }
 }

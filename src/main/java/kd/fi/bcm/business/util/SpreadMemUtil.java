@@ -30,7 +30,8 @@ public class SpreadMemUtil {
 
     /**
      * One map per data area of the sheet: dimension number (of those asked for) -> the member
-     * numbers its cells hold, plus the members the sheet's filter fixes for the dimension.
+     * numbers its cells hold (a stored template's header cells; its data cells are built only on a
+     * page), plus the members the sheet's filter fixes for the dimension.
      */
     public static List<Map<String, Set<String>>> analysisMemberFromSheet(SpreadManager spreadManager, TemplateModel templateModel, String[] strings) {
         List<Map<String, Set<String>>> result = new java.util.ArrayList<>();
@@ -54,7 +55,7 @@ public class SpreadMemUtil {
             Map<String, Set<String>> block = new java.util.HashMap<>(dims.size());
             fixed.forEach((k, v) -> block.put(k, new java.util.LinkedHashSet<>(v)));
             sheet.iteratorRangeCells(new kd.fi.bcm.common.util.RangeModel(pif.getAreaRange()), cell -> {
-                if (cell == null || !cell.isMdDataDomain()) {
+                if (cell == null) {
                     return;
                 }
                 for (kd.fi.bcm.spread.model.IDimMember mem : cell.getMemberFromUserObject()) {
