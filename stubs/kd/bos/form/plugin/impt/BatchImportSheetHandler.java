@@ -88,6 +88,10 @@ public class BatchImportSheetHandler extends SheetHandler {
                     data.put(path[0], reference);
                 }
                 reference.put(path[1], row.get(name.getKey()));
+            } else if (data == bill && mainEntityType != null && mainEntityType.getProperties().get(path[0]) instanceof kd.bos.entity.property.BooleanProp
+                    && hasValue(row.get(name.getKey()))) { // a check box's cell: true or false (1 or 0)
+                String value = row.get(name.getKey()).toString();
+                data.put(path[0], "true".equalsIgnoreCase(value) || "1".equals(value));
             } else {
                 data.put(path[0], row.get(name.getKey()));
             }

@@ -17,6 +17,8 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 /** Exchange rates: the rate maintenance (bcm_exchangerate_maintain, ExchangeRateMaintainPlugin). */
 public class ExchangeRateJobTest {
     private final JobHost host = new JobHost().signIn();
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
 
     @After
     public void restore() {
@@ -172,6 +174,50 @@ public class ExchangeRateJobTest {
         host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok");
         assertTrue(host.printed(), picker.isClosed());
         assertEquals(scenarioId, ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
+    }
+
+    /**
+     * The import buttons of the rate maintenance (btn_import) and the conversion difference list (bar_import) open the host's
+     * import start page with the plug-in the code names (bcm_exchangerateimport, bcm_convertdiffimport). The rate import's
+     * template columns written here as a user's file (no form here makes one): EUR to HKD comes in, a row of the unknown
+     * target XYZ is refused (系统中不存在导入的目标币编码). The copying logic's member picker (bcm_singlemember_ratelogic), opened as
+     * its caller opens it with an int f7Value, refuses the scenario root (not a leaf) and returns MRPT.
+     */
+    @Test
+    public void importsOpenOnTheStartPageAndTheLogicPickerRefusesARoot() throws java.io.IOException {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        AbstractFormView start = host.run("item toolbarap btn_import");
+        assertEquals("bcm_batch_bos_importstart bcm_exchagerate", start.getFormId() + " " + start.getFormShowParameter().getCustomParam("BillFormId"));
+        String model = QueryServiceHelper.queryOne("bcm_model", "shownumber", new QFilter("id", "=", modelId).toArray()).getString("shownumber");
+        java.io.File sheet = JobHost.workbook(folder.newFile("rates.xlsx"),
+                new String[] { "model.shownumber", "scene.number", "fy.number", "period.number", "entity.number", "source.number", "target.number", "precision", "periodend", "average", "userdefine", "mutual" },
+                new String[] { model, "MRPT", "FY2026", "M_M01", "RP01", "EUR", "HKD", "4", "8.5", "8.4", "0", "false" },
+                new String[] { model, "MRPT", "FY2026", "M_M01", "RP01", "EUR", "XYZ", "4", "9", "9", "0", "false" });
+        host.run("upload " + sheet, "click btnok", "print");
+        java.util.List<String> rates = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_exchagerate", "target.number", new QFilter("model", "=", modelId).toArray()).forEach(r -> rates.add(r.getString("target.number")));
+        assertEquals(host.printed(), "[HKD]", rates.toString());
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
+        start = host.run("close", "close", "use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "item toolbarap bar_import");
+        assertEquals("bcm_batch_bos_importstart bcm_convertdiffentity", start.getFormId() + " " + start.getFormShowParameter().getCustomParam("BillFormId"));
+
+        kd.bos.form.FormShowParameter picker = new kd.bos.form.FormShowParameter();
+        picker.setFormId("bcm_singlemember_ratelogic");
+        picker.setCustomParam("entity", "bcm_scenemembertree");
+        picker.setCustomParam("modelId", String.valueOf(modelId));
+        picker.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        picker.setCustomParam("dimId", QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Scenario").toArray()).getLong("id"));
+        picker.setCustomParam("f7Value", Integer.valueOf(-1));
+        host.run("close", "close");
+        host.current().showForm(picker);
+        AbstractFormView page = host.run("use bcm_singlemember_ratelogic");
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        page.getModel().getEntryEntity("treeentryentity").forEach(r -> numbers.add(r.getString("number")));
+        host.run("row treeentryentity " + numbers.indexOf("Scenario"), "click btnok");
+        assertEquals(host.printed(), "bcm_singlemember_ratelogic [[error] SingleMemberf74RatePlugin: KDBizException: 请选择明细节点。]", page.getFormId() + " " + page.getMessages());
+        host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok");
+        assertEquals(host.printed(), "true MRPT", page.isClosed() + " " + ((DynamicObject) page.getReturnData()).getString("number"));
     }
 
     private static long member(long modelId, String entity, String number) {
