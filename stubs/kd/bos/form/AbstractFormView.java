@@ -903,9 +903,9 @@ public abstract class AbstractFormView implements IFormView {
         if (parameter.getAppId() == null) {
             parameter.setAppId(getFormShowParameter().getAppId()); // a page that a page opens stays in its app
         }
-        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) { // the client's JSON makes a set an array
-            if (param.getValue() instanceof java.util.Set) {
-                param.setValue(new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Set<?>) param.getValue())));
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) { // the client's JSON makes a set (or a map's values) an array
+            if (param.getValue() instanceof java.util.Collection && !(param.getValue() instanceof java.util.List)) {
+                param.setValue(new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Collection<?>) param.getValue())));
             } else if (param.getValue() instanceof java.util.Date) { // a time its text, as the page opened reads it
                 param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
             } else if (param.getValue() instanceof kd.bos.dataentity.entity.DynamicObject) { // a data entity its plain values (id, number, ...)

@@ -23,11 +23,32 @@ public class Spread extends Control {
         this.postDataInfo = data;
         this.lastAction = action;
         IFormView view = getView();
+        if ("doubleClickLockedCell".equals(action)) { // a double click on a locked cell (invoke parameters r, c) calls the page's plug-ins' doubleClickLockedCell(row, col)
+            return view instanceof kd.bos.form.AbstractFormView && doubleClickLockedCell((kd.bos.form.AbstractFormView) view, data);
+        }
         ISpreadAction service = view == null ? null : view.getService(ISpreadAction.class);
         if (service == null) {
             return false;
         }
         return service.dispatch(action, new SpreadEvent(this, data));
+    }
+
+    private static boolean doubleClickLockedCell(kd.bos.form.AbstractFormView view, SpreadPostDataInfo data) {
+        boolean handled = false;
+        for (Object plugin : new java.util.ArrayList<>(view.getPlugins())) {
+            try {
+                plugin.getClass().getMethod("doubleClickLockedCell", int.class, int.class).invoke(plugin,
+                        ((Number) data.getInvokeParams().get("r")).intValue(), ((Number) data.getInvokeParams().get("c")).intValue());
+                handled = true;
+            } catch (NoSuchMethodException e) {
+                continue;
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return handled;
     }
 
     @Override

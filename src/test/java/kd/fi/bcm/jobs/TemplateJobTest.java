@@ -983,6 +983,22 @@ public class TemplateJobTest {
                 + again.getModel().getValue("number", 0) + " " + again.getModel().getValue("callogicsetting", 0));
     }
 
+    /** CheckExtendsFormulaFormPlugin: BS01 saved with its area; a check formula's report panel (bcm_chksettingrpt) shows BS01 and a
+     *  locked cell of the area's number column double-clicked opens bcm_extendsformula on DM01 and that field. */
+    @Test
+    public void extendedDataAreaCellOpensTheCheckFormulasExtendedFormula() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        long dataModel = InnerTradeJobTest.tradeDataModel(host, modelId);
+        extendedDataAreaChoice(modelId, false);
+        host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "click btn-confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"name\":\"S\",\"rowCount\":20,\"columnCount\":10}}}");
+        long template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("model", "=", modelId).and("number", "=", "BS01").toArray()).getLong("id");
+        AbstractFormView formula = host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + memberId(modelId, "bcm_entitymembertree", "E01"),
+                "item toolbarap bar_new", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "set name ExtAmt", "click btn_confirm",
+                "use bcm_chksettingrpt", "node treeview_tmp " + template, "spread report doubleClickLockedCell r=2 c=4");
+        assertEquals(host.printed(), "bcm_extendsformula INTR_AMT", formula.getFormId() + " " + ((DynamicObject) formula.getModel().getValue("extendsfield")).getString("number"));
+    }
+
     /** TemplateSeqAreaListPlugin: a second area's sequence neither fixed nor counting anew needs the range it continues from; its
      *  fromarea opens bcm_template_seqarea_list on the other sequences (the first area's, counting anew from 1), and the row picked
      *  goes back to it and is kept with the template. */
