@@ -46,7 +46,7 @@ public class TaskManageJobTest {
                 "set year " + MyTaskJobTest.member("bcm_fymembertree", model, "FY2026").getLong("id"),
                 "set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm",
                 "use bcm_tasklist");
-        DynamicObject config = QueryServiceHelper.queryOne("bcm_taskconfig", "id,taskcatalog,modifytime", new QFilter("tasktype", "=", "2").toArray());
+        DynamicObject config = QueryServiceHelper.queryOne("bcm_taskconfig", "id,taskcatalog,modifytime", new QFilter("tasktype", "=", "2").and("taskcatalog.model", "=", model).toArray());
         assertNull(config.get("modifytime"));
 
         AbstractFormView page = host.run("link name 2 treeentryentity", "set text Close_the_books_first", "op save");
