@@ -2,8 +2,8 @@ package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -39,7 +39,7 @@ public class TaskManageJobTest {
     /** The explanation task of a task list made on the task settings page opens the explanation page; saving an explanation
      *  stores it, stamps the explain task and tells the task list. */
     @Test
-    public void savingAnExplanationStampsTheExplainTask() {
+    public void savingAnExplanationStampsTheExplainTask() throws InterruptedException {
         long model = host.newModel();
         host.run("open bcm_tasklist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew", "set issystaskexplain true",
                 "set scenario " + MyTaskJobTest.member("bcm_scenemembertree", model, "Scenario").getLong("id"),
@@ -47,8 +47,8 @@ public class TaskManageJobTest {
                 "set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm",
                 "use bcm_tasklist");
         DynamicObject config = QueryServiceHelper.queryOne("bcm_taskconfig", "id,taskcatalog,modifytime", new QFilter("tasktype", "=", "2").and("taskcatalog.model", "=", model).toArray());
-        assertNull(config.get("modifytime"));
-
+        Object created = config.get("modifytime"); // the host stamps a save where the entity has learnt its modifier field
+        Thread.sleep(2);
         AbstractFormView page = host.run("link name 2 treeentryentity", "set text Close_the_books_first", "op save");
 
         assertEquals("bcm_taskexplain", page.getFormId());
@@ -61,6 +61,7 @@ public class TaskManageJobTest {
         assertEquals("Close_the_books_first", explain.getString("text"));
         DynamicObject stamped = BusinessDataServiceHelper.loadSingle(config.getLong("id"), "bcm_taskconfig");
         assertTrue(stamped.get("modifytime") instanceof Date);
+        assertNotEquals(created, stamped.get("modifytime"));
     }
 
     /** The task record wizard's finish (its exit-guide confirm answered Yes; No saves nothing, a notice without a channel is
