@@ -1,4 +1,4 @@
-// Stand-in for the host platform: plain HTTP calls to other systems.
+// Stand-in for the host platform: plain HTTP calls to other systems (the host's own site answers in this process).
 package kd.bos.util;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +44,9 @@ public class HttpClientUtils {
     }
 
     public static String get(String url, int connectTimeout, int readTimeout) throws IOException {
+        if (kd.bos.url.HostSite.serves(url)) { // the host's own site answers here, not over the network
+            return kd.bos.url.HostSite.get(url);
+        }
         HttpURLConnection conn = open(url, "GET", null, connectTimeout, readTimeout);
         return read(conn);
     }
