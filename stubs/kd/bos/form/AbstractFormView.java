@@ -131,7 +131,17 @@ public abstract class AbstractFormView implements IFormView {
         view.services.put(IPageCache.class, new PageCache(view.pageId));
         view.createPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter, parameter);
-        view.firePlugins(p -> p.preOpenForm(pre));
+        for (IFormPlugin plugin : new ArrayList<>(view.plugins)) {
+            try {
+                plugin.preOpenForm(pre);
+            } catch (kd.bos.exception.KDBizException e) { // a page refused as it opens is not shown: the refusal goes to the page that asked
+                pre.setCancel(true);
+                pre.setCancelMessage(e.getMessage());
+                break;
+            } catch (RuntimeException e) {
+                view.messages.add("[error] " + plugin.getClass().getSimpleName() + ": " + describe(e));
+            }
+        }
         if (pre.isCancel()) {
             if (parent != null && pre.getCancelMessage() != null) {
                 parent.showErrorNotification(pre.getCancelMessage());

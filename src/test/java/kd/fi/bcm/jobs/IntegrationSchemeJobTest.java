@@ -993,6 +993,47 @@ public class IntegrationSchemeJobTest {
         assertEquals("DC;RptDS;", kept.toString());
     }
 
+    /**
+     * The float-area mapping of an Excel scheme's sheet (bcm_isfloatareamapping, ISSchemeFloatAreaMappingPlugin), opened by the sheet
+     * row's link: BS03 given floats over Account on A3 and A5 on its float setting; a scheme with the workbook and an XML file of its
+     * sheet's subtables (S1, S2) maps the sheet on BS03, which pairs the areas with the subtables in order; a subtable the XML lacks is
+     * warned of, the two swapped go back to the row and are saved with the sheet mapping.
+     */
+    @Test
+    public void excelSheetFloatAreasMappedOnTheXmlSubtables() throws java.io.IOException {
+        long model = ReportPageJobTest.reportModel(host);
+        long template = pagedTemplate(model);
+        String sheet = "data={\"sheets\":{\"Paged\":{\"name\":\"Paged\",\"rowCount\":20,\"columnCount\":10}}}";
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + model, "node templatecatalog " + TemplateJobTest.rootCatalog(model),
+                "select 0", "dblclick 0", "tab tab_view tab_memb", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model " + sheet,
+                "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting", "set area A1:C6", "item toolbarap btn_confirm",
+                "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=2,0", "item toolbarap btn_floatsetting");
+        for (int row = 0; row < 2; row++) {
+            host.run("item toolbarap bar-add", "set area A" + (3 + 2 * row) + ":A" + (3 + 2 * row), "item toolbarap bar-confirm", "row entryentity " + row,
+                    "set isfloat true " + row, "click floatmemtext", "node membertreeap " + memberOf(model, "bcm_accountmembertree", "Account"),
+                    "click addoneb", "click btnok", "use bcm_template_floatsetting");
+        }
+        host.run("click btn-confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model "
+                + sheet, "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave " + sheet, "close", "close");
+        host.run("use bcm_apphome", "open bcm_isproduct", "set number EXCEL", "set name Excel", "op save", "close",
+                "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
+        host.run("open isc_srcsys", "set number X01", "set name X01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        java.io.File book = JobHost.workbook(folder.newFile("report.xlsx"), new String[]{"Account", "Amount"});
+        java.io.File xml = folder.newFile("report.xml");
+        java.nio.file.Files.write(xml.toPath(), "<root><report code=\"data\"><subtable code=\"S1\"/><subtable code=\"S2\"/></report></root>".getBytes("UTF-8"));
+        AbstractFormView mapping = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + model + "\" appId=cm", "item toolbarap btn_addnew", "set number XL03",
+                "f7 issrc " + product("EXCEL"), "f7 isscheme " + id("isc_srcsys", "X01"), "upload " + book.getPath() + " attachmentpanelap",
+                "upload " + xml.getPath() + " attachmentpanelap", "op save", "use bcm_isschemelist", "select 0", "item toolbarap btn_disable", "select 0",
+                "item toolbarap btn_sheetmapping", "item toolbarap btn_mapping", "row sheetmapping 0", "f7 template " + template + " 0");
+        assertEquals(host.printed(), "A3:A3：S1;A5:A5：S2", mapping.getModel().getValue("floatmapping", 0));
+        AbstractFormView page = host.run("link floatmapping 0 sheetmapping", "set xmlsubcode S9 1");
+        assertEquals(host.printed(), "bcm_isfloatareamapping 2", page.getFormId() + " " + page.getModel().getEntryEntity("entryentity").size());
+        assertTrue(host.printed(), mapping.getMessages().contains("[tip] XML文件中对应的报表不包含这个子表，请检查填写是否正确。"));
+        host.run("use bcm_isfloatareamapping", "set xmlsubcode S2 0", "set xmlsubcode S1 1", "click btnok", "use bcm_issheetmappingedit", "click btnok");
+        assertEquals(host.printed(), "A3:A3：S2;A5:A5：S1", QueryServiceHelper.queryOne("bcm_issheetmapping", "floatmapping",
+                new QFilter("template", "=", template).toArray()).getString("floatmapping"));
+    }
+
     /** A template BS03 of the model laid out with the context dimensions, Currency (EC, CNY) and AuditTrail (RptDS, TraDif) on its page panel; its id. */
     private long pagedTemplate(long model) {
         String sheet = "{\"sheets\":{\"Paged\":{\"name\":\"Paged\",\"rowCount\":20,\"columnCount\":10}}}";
