@@ -1034,6 +1034,70 @@ public class IntegrationSchemeJobTest {
                 new QFilter("template", "=", template).toArray()).getString("floatmapping"));
     }
 
+    /**
+     * The collect list's batch pick (bcm_batchintegrate, BatchConfirmPlugin), opened by its btn_collectasync under the global parameter
+     * P002 for a FIN model (both set on the parameter page) on a middle-library scheme: MD01's source dimensions are fields of its middle
+     * table, Scenario defaults to MRPT, the single maps of E02, FY2026 and M_M01 imported, the scheme assigned to E02. The page offers each
+     * batch of the model once, refuses a confirm with none picked, and hands the batch picked back to the list, whose collection goes on
+     * to its acquisition mode page with the batch kept for the run.
+     */
+    @Test
+    public void middleLibrarySchemeCollectsTheBatchPicked() throws java.io.IOException {
+        host.run("open bcm_isproduct", "set number MIDLIB", "set name Middle", "op save", "close", "open isc_srcsystype", "set number EAS",
+                "set name EAS", "op save", "close");
+        host.run("open isc_srcsys", "set number EAS01", "set name EAS01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number MD01",
+                "f7 issrc " + product("MIDLIB"), "f7 isscheme " + id("isc_srcsys", "EAS01"), "op save", "close", "select 0", "item toolbarap basehan");
+        for (String field : "orgnumber yearnumber periodnumber".split(" ")) {
+            host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "set middlelibfield " + field, "op save", "close");
+        }
+        long schemeId = id("bcm_isscheme", "MD01");
+        AbstractFormView view = host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_dimmapping");
+        for (String[] source : new String[][]{{"Entity", "orgnumber"}, {"Year", "yearnumber"}, {"Period", "periodnumber"}, {"Scenario", null}}) {
+            long mapping = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId),
+                    new QFilter("number", "=", source[0])}).getLong("id");
+            int row = 0;
+            while (view.getModel().getEntryEntity("entryentity").get(row).getLong("dimmappingid") != mapping) {
+                row++;
+            }
+            host.run("use bcm_isdimmapview", "row entryentity " + row + " dblclick");
+            host.run(source[1] == null ? new String[]{"row isdimmaptargentry 0", "click tagdimdefvalue", "row entryentity 0", "click btn_confirm",
+                    "use bcm_isdimmap", "op save"} : new String[]{"newrow isdimmapsrcentry", "set srcdimension " + id("bcm_isbaseentlist", source[1]) + " 0", "op save"});
+        }
+        long org = host.newOrg(modelId, "E02", "Org2");
+        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}}) {
+            java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
+                    new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
+            host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
+        }
+        host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign",
+                "click btn_selectorg", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
+        host.run("use bcm_apphome", "open bcm_configsetting", "set number P002", "set name Batch", "set config \"1\"", "op save", "close",
+                "open bcm_configsetting", "set model " + modelId, "set number hwModelType", "set name ModelType", "set config FIN", "op save", "close");
+        // the model's batches, kept by a parameter page of the platform that the project lacks: stored here
+        DynamicObject batches = BusinessDataServiceHelper.newDynamicObject("bcm_hwparam");
+        batches.set("model", modelId);
+        for (String batch : "B1 B2 B1".split(" ")) {
+            batches.getDynamicObjectCollection("batchentryentity").addNew().set("batchname", batch);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{batches});
+        try {
+            AbstractFormView pick = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                    "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "tab tabap tabscheme",
+                    "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collectasync", "print");
+            assertTrue(host.printed(), "bcm_batchintegrate".equals(pick.getFormId()) && host.printed().contains("items=[B2=B2, B1=B1]"));
+            host.run("click confirm");
+            assertTrue(host.printed(), pick.getMessages().contains("[tip] 请选择批次信息"));
+            AbstractFormView list = host.run("use bcm_isschemecollectlist2");
+            AbstractFormView mode = host.run("use bcm_batchintegrate", "set batchname B2", "click confirm");
+            assertEquals(host.printed(), "bcm_acquisitionmode [B2]", mode.getFormId() + " "
+                    + kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(list.getPageCache().get("batchName")));
+        } finally {
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "P002");
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(modelId, "hwModelType");
+        }
+    }
+
     /** A template BS03 of the model laid out with the context dimensions, Currency (EC, CNY) and AuditTrail (RptDS, TraDif) on its page panel; its id. */
     private long pagedTemplate(long model) {
         String sheet = "{\"sheets\":{\"Paged\":{\"name\":\"Paged\",\"rowCount\":20,\"columnCount\":10}}}";
