@@ -80,7 +80,7 @@ public class Launcher {
         "select <row> [row ...]           click rows of the current list (listRowClick)",
         "dblclick <row>                   double-click a row of the current list",
         "search <control> [text]          type a text into a search box and press enter",
-        "link <field> <row> [entry]       click a hyperlink cell of the current list (or of an entry grid)",
+        "link <field> <row> [entry|key=k] click a hyperlink cell of the current list (or of an entry grid; key=: the cell's link k)",
         "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
         "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
         "uncheck <tree> <nodeId|text>     untick a node of a tree with check boxes",
@@ -301,6 +301,10 @@ public class Launcher {
                 billList(view).listRowDoubleClick(Integer.parseInt(a[0]));
                 break;
             case "link":
+                if (a.length > 2 && a[2].startsWith("key=")) { // link <field> <row> key=<k>: the link k of a cell showing several
+                    billList(view).hyperLinkClick(a[0], Integer.parseInt(a[1]), a[2].substring(4));
+                    break;
+                }
                 if (a.length > 2) { // link <field> <row> <entry>: a hyperlink cell of an entry grid
                     ((kd.bos.form.control.EntryGrid) view.getControl(a[2])).hyperLinkClick(a[0], Integer.parseInt(a[1]));
                     break;

@@ -585,9 +585,15 @@ public class BillList extends AbstractGrid {
 
     /** The user clicked a hyperlink cell of a row. */
     public void hyperLinkClick(String fieldName, int row) {
+        hyperLinkClick(fieldName, row, null);
+    }
+
+    /** The user clicked the link (its key) of a hyperlink cell of a row that shows several. */
+    public void hyperLinkClick(String fieldName, int row, String linkKey) {
         selectRows(new int[] {row}, row);
         ListSelectedRow current = getCurrentSelectedRowInfo();
-        HyperLinkClickEvent event = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, row, current);
+        kd.bos.form.events.BillListHyperLinkClickEvent event = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, row, current);
+        event.setLinkKey(linkKey);
         for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
             listener.hyperLinkClick(event);
         }

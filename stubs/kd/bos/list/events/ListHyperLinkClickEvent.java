@@ -7,10 +7,16 @@ import kd.bos.form.events.HyperLinkClickEvent;
 public class ListHyperLinkClickEvent extends HyperLinkClickEvent {
     private static final long serialVersionUID = 1L;
     private final ListSelectedRow currentRow;
+    private String linkKey;
 
     public ListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
         super(source, fieldName, rowIndex);
         this.currentRow = currentRow;
+    }
+
+    /** The key of the link clicked where a cell shows several (e.g. the calls of a formula); null for the cell itself. */
+    public void setLinkKey(String linkKey) {
+        this.linkKey = linkKey;
     }
 
     public ListSelectedRow getCurrentRow() {
@@ -22,9 +28,9 @@ public class ListHyperLinkClickEvent extends HyperLinkClickEvent {
         return getRowIndex();
     }
 
-    /** The key of the list control clicked. */
+    /** The key of the link clicked in the cell, else of the list control clicked. */
     public String getKey() {
-        return getSource() instanceof kd.bos.form.control.Control ? ((kd.bos.form.control.Control) getSource()).getKey() : null;
+        return linkKey != null ? linkKey : getSource() instanceof kd.bos.form.control.Control ? ((kd.bos.form.control.Control) getSource()).getKey() : null;
     }
 
     /** The column clicked (its field). */

@@ -564,7 +564,7 @@ public class CheckJobTest {
 
     /**
      * The check display setting (bcm_chkdisplaysetting, opened as its menu opens it) rebuilds the model's formulas with the
-     * dimensions ticked on each side: the change type moved from the value side to the name side.
+     * dimensions ticked on each side: the change type moved from the value side to the name side (each V call as written).
      */
     @Test
     public void displaySettingRebuildsTheFormulasWithTheDimensionsTicked() throws IOException {
@@ -573,7 +573,7 @@ public class CheckJobTest {
         host.run("use bcm_apphome", "open bcm_chkdisplaysetting KEY_MODEL_ID=\"" + modelId + "\"", "set changetypeleft true", "set changetyperight false",
                 "click save");
         DynamicObject formula = QueryServiceHelper.queryOne("bcm_chkformulasetting", "vformula, chineseformula", new QFilter("model", "=", modelId).toArray());
-        assertEquals(host.printed(), "v(1122)>=v(2202) v(Receivable,变动类型)>=v(Payable,变动类型)", formula.getString("vformula") + " "
+        assertEquals(host.printed(), "V(1122)>=V(2202) V(Receivable,变动类型)>=V(Payable,变动类型)", formula.getString("vformula") + " "
                 + formula.getString("chineseformula"));
     }
 

@@ -60,7 +60,8 @@ public class ExpressParser {
                 for (String arg : splitArgs(text.substring(j + 1, close))) {
                     call.getParamList().add(ParamItem.ofWritten(arg));
                 }
-                skeleton.append(factorName(calls.size()));
+                call.setUUID(factorName(calls.size()));
+                skeleton.append(call.getUUID());
                 calls.add(call);
                 i = close + 1;
             } else if (c == '"' || c == '\'') {
@@ -96,7 +97,7 @@ public class ExpressParser {
     /** The call object of the named function. */
     static Formula newCall(String name) {
         if (VFormula.NAME.equalsIgnoreCase(name)) {
-            return new VFormula();
+            return new VFormula(name);
         }
         if (GETRATEFormula.NAME.equalsIgnoreCase(name)) {
             return new GETRATEFormula();

@@ -14,7 +14,7 @@ public class Formula implements IFormula, Serializable {
 
     private ParamList paramList = new ParamList();
 
-    private final String uuid = UUID.randomUUID().toString();
+    private String uuid = UUID.randomUUID().toString();
 
     public Formula(String name) {
         this.name = name;
@@ -37,6 +37,11 @@ public class Formula implements IFormula, Serializable {
     @Override
     public String getUUID() {
         return uuid;
+    }
+
+    /** The call's key in its formula's skeleton (A, B, ...), which the parser gives it. */
+    public void setUUID(String uuid) {
+        this.uuid = uuid;
     }
 
     /** The call as a business-rule formula under the given function name. */

@@ -9,6 +9,6 @@ public interface IFormula {
 
     ParamList getParamList();
 
-    /** A key unique to this call, to tell calls with the same text apart. */
+    /** A key unique to this call within its formula (the parser's factor A, B, ...), to tell calls with the same text apart. */
     String getUUID();
 }

@@ -11,6 +11,11 @@ public class VFormula extends Formula {
         super(NAME);
     }
 
+    /** The function as written in a formula (V or v). */
+    public VFormula(String name) {
+        super(name);
+    }
+
     public static String getVName() {
         return NAME;
     }
