@@ -19,7 +19,10 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
 
-/** The report list (bcm_report_list, ReportListPlugin) sits behind the group report licence. */
+/**
+ * The report list (bcm_report_list, ReportListPlugin) sits behind the group report licence; what only its report page reaches is
+ * tried from behind the check, the report page opened with the postman the list hands it.
+ */
 public class ReportLicenceJobTest {
     private final JobHost host = new JobHost().signIn();
 
