@@ -471,4 +471,29 @@ public class DimensionJobTest {
         ((BillList) manager.getControl("billlistapcom")).getCurrentListAllRowCollection().forEach(row -> shown.add(row.getNumber()));
         assertEquals(host.printed(), "[Account, 1001, 1002]", shown.toString());
     }
+    /**
+     * The rule member page (bcm_rulemembertree, RuleMemberEdit) of MultiGAAP kept in the rule member tree, as the first commit's
+     * code keeps it: a model exported so (launcher/data/M001-rules.zip) comes in by the model list's import; its manager adds
+     * IFRS under the root, refuses USGAAP without a name, and its root page locks shield and aggregation.
+     */
+    @Test
+    public void ruleMembersAreAddedOnTheirPage() {
+        host.newModel();
+        long dataSource = QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", "DS01").toArray()).getLong("id");
+        host.run("open bcm_modelpermlist", "item toolbarap import", "upload src/main/resources/launcher/data/M001-rules.zip attachment",
+                "set number M002", "set name Rules", "f7 datasource " + dataSource, "click confirm", "confirm yes", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 多准则(MG)", "row treeentryentity 0");
+        AbstractFormView page = host.run("item toolbarap baritemaddsub", "set number IFRS", "set name IFRS", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number USGAAP", "set name \"\"", "op save");
+        assertEquals("bcm_rulemembertree", page.getFormId());
+        assertTrue(host.printed(), page.getMessages().contains("[error] 名称 不能为空"));
+        DynamicObject ifrs = QueryServiceHelper.queryOne("bcm_rulemembertree", "longnumber,level",
+                new QFilter("model", "=", modelId).and("number", "=", "IFRS").toArray());
+        assertEquals("MultiGAAP!IFRS 2", ifrs.getString("longnumber") + " " + ifrs.getInt("level"));
+        AbstractFormView root = host.run("close", "link number 0 treeentryentity");
+        assertEquals(host.printed(), "[]", JobHost.errors(root).toString());
+        assertEquals("MultiGAAP false false", root.getModel().getValue("number") + " " + root.getEnableStates().get("shielddim") + " "
+                + root.getEnableStates().get("aggoprt"));
+    }
 }
