@@ -496,4 +496,30 @@ public class DimensionJobTest {
         assertEquals("MultiGAAP false false", root.getModel().getValue("number") + " " + root.getEnableStates().get("shielddim") + " "
                 + root.getEnableStates().get("aggoprt"));
     }
+
+    /**
+     * The member pages of the budget dimensions Version (bcm_eb_versionmembertree, VersionMemberEdit) and Project
+     * (bcm_eb_projectmembertree, ProjectMemberEdit): a model holding them (launcher/data/M001-budget.zip) comes in by the model
+     * list's import; its manager adds Budget1 under Version (an empty name refused) and PJ01 under Project.
+     */
+    @Test
+    public void budgetMembersAreAddedOnTheirPages() {
+        host.newModel();
+        long dataSource = QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", "DS01").toArray()).getLong("id");
+        host.run("open bcm_modelpermlist", "item toolbarap import", "upload src/main/resources/launcher/data/M001-budget.zip attachment",
+                "set number M003", "set name Budget", "f7 datasource " + dataSource, "click confirm", "confirm yes", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M003").toArray()).getLong("id");
+        AbstractFormView version = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 版本(V)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number Budget1", "set name \"\"", "op save");
+        assertTrue(host.printed(), version.getMessages().contains("[error] 名称 不能为空"));
+        AbstractFormView project = host.run("set name Budget1", "op save", "close", "node treeviewap 项目(PJ)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number PJ01", "set name Plant", "op save");
+        assertEquals("bcm_eb_versionmembertree bcm_eb_projectmembertree", version.getFormId() + " " + project.getFormId());
+        List<String> stored = new ArrayList<>();
+        for (String entity : new String[] { "bcm_eb_versionmembertree", "bcm_eb_projectmembertree" }) {
+            stored.add(QueryServiceHelper.queryOne(entity, "longnumber", new QFilter("model", "=", modelId).and("level", "=", 2).toArray())
+                    .getString("longnumber"));
+        }
+        assertEquals(host.printed(), "[Version!Budget1, Project!PJ01]", stored.toString());
+    }
 }
