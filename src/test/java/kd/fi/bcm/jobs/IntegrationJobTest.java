@@ -650,4 +650,46 @@ public class IntegrationJobTest {
         }
         assertEquals("M001: 投资自动生成 已禁用。;M001: 锁定单元格 已禁用。;", logs.toString());
     }
+
+    /**
+     * The extended data link (bcm_linkqueryextdimdata, LinkQueryExtDimData) from a cell of the analytics page (its context menu's
+     * openExtDataTrace, which LinkExtDataUtil opens the page for): a header cell refused; the data cell's page shows the cell's
+     * members and lists the cell's two sync records, and the link is logged as done.
+     */
+    @Test
+    public void extendedDataLinkListsTheSyncRecordsOfTheCell() {
+        long modelId = host.newModel();
+        String cell = "Entity.Entity,Account.Account,Period.Period,Year.Year,Scenario.Scenario,Currency.DC,Process.Rpt,AuditTrail.ATTotal,"
+                + "InternalCompany.InternalCompany,ChangeType.ChangeType,DataSort.Actual,MultiGAAP.PRCGAAP,DataType.DataType";
+        // the sync records of the cell's extended data, keyed by the cell as LinkExtDataUtil keys it (nothing in the repo writes them)
+        long first = synLog(modelId, cell, "2026-06-01");
+        long second = synLog(modelId, cell, "2026-06-02");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
+        host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "set datatype " + QueryServiceHelper.queryOne(
+                "bcm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"),
+                "use bcm_analyticssolutiondata", "set filternodatamember false", "use bcm_analyticsdimdesign", "click btn_ok", "use bcm_analyticssolutiondata");
+        AbstractFormView analytics = host.run("spread report selectedSpread sels=0,0,1,1 sel=0,0", "spread report invokePluginMethod invokemethod=openExtDataTrace");
+        assertEquals(host.printed(), "[tip] 请选择有效的数据区域。", analytics.getMessages().get(analytics.getMessages().size() - 1));
+        AbstractFormView page = host.run("spread report selectedSpread sels=1,1,1,1 sel=1,1", "spread report invokePluginMethod invokemethod=openExtDataTrace");
+        assertEquals(host.printed(), "bcm_linkqueryextdimdata [] Account|科目 DC|记账币", page.getFormId() + " " + JobHost.errors(page) + " "
+                + page.getModel().getValue("account") + " " + page.getModel().getValue("currency"));
+        java.util.List<Object> listed = new java.util.ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) page.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            listed.add(row.getPrimaryKeyValue());
+        }
+        assertEquals(host.printed(), "[" + first + ", " + second + "]", listed.toString());
+        java.util.List<kd.bos.log.api.AppLogInfo> logs = ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(
+                kd.bos.log.api.ILogService.class)).getEntries();
+        assertEquals("M001: 联查拓展数据成功", logs.get(logs.size() - 1).getOpDescription());
+    }
+
+    private long synLog(long modelId, String dimStr, String date) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_extendsynlog");
+        log.set("model", BusinessDataServiceHelper.loadSingle(modelId, "bcm_model"));
+        log.set("dimstr", dimStr);
+        log.set("createdate", java.sql.Date.valueOf(date));
+        SaveServiceHelper.save(new DynamicObject[] { log });
+        return (Long) log.getPkValue();
+    }
 }

@@ -3268,7 +3268,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
     public void openExtDataTrace() {
         String result = ResManager.loadKDString("联查拓展数据成功", "WorkPaperQueryAnalysisPlugin_6",
                 "fi-bcm-formplugin", new Object[0]);
-        if (DataTraceHelper.openExtDataTrace(getModelId(),
+        if (!DataTraceHelper.openExtDataTrace(getModelId(),
                 getEffectiveSheet(), getView(), getPageDimMemDyoMap(),
                 getPageDimValueNumberMap(), getSpreadSelector(),
                 ResManager.loadKDString("多维查询分析：联查拓展数据",
