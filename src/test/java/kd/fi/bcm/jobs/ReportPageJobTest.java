@@ -125,6 +125,9 @@ public class ReportPageJobTest {
                 "set area " + area, "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate");
         for (String[] header : headers) { // each header cell's member picked on the picker it opens
             AbstractFormView picker = host.run("spread template_spread f7Click r=" + header[0] + " c=" + header[1]);
+            for (int parent = 3; parent < header.length; parent++) { // the parents named after the member expanded on the picker's tree
+                host.run("row treeentryentity " + row(picker, header[parent]) + " expand");
+            }
             host.run("row treeentryentity " + row(picker, header[2]), "click btnok", "use bcm_multiviewtemplate");
         }
         host.run("tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
@@ -934,6 +937,52 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择需要联查的明细信息"));
         host.run("row formulalist 1", "click btnok");
         assertTrue(host.printed(), list.getMessages().toString().contains("找不到组织：E01"));
+    }
+
+    /**
+     * The source detail bcm_sourcedetail from the report page's linkDataSource (launcher/report-analysis.txt): with CM006 on and
+     * the Account dimension computing dynamically, 1003 over 1004 and 1006, 1006 over 1007, 1006 and 1003 saved as dynamic on
+     * their member pages; on a template naming them on its rows 1004 and 1007 typed: the link on 1004 (stored) is refused, on
+     * 1003 the page lists 1004 and 1007 (below the dynamic 1006), on 1006 it lists 1007.
+     */
+    @Test
+    public void sourceDetailListsTheStoredMembersBelowADynamicCell() {
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM006", "set name Dynamic", "set config \"1\"", "op save",
+                "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "click btnedit", "set isexcdycompute true",
+                "click bar_confirm", "op save", "click bar_confirm", "use bcm_dimensionmanager");
+        String[][] members = { { "Account", "1003", "Assets" }, { "1003", "1004", "Cash2" }, { "1003", "1006", "Deposits" }, { "1006", "1007", "Term" } };
+        for (String[] member : members) { // each added under its parent, the tree opened down to it
+            AbstractFormView manager = host.run("use bcm_dimensionmanager");
+            if ("1007".equals(member[1])) {
+                host.run("row treeentryentity " + row(manager, "1003") + " expand");
+            }
+            host.run("row treeentryentity " + row(manager, member[0]), "item toolbarap baritemaddsub", "set number " + member[1], "set name " + member[2],
+                    "op save", "close");
+        }
+        for (String dynamic : new String[] { "1006", "1003" }) { // a parent's member page offers 动态计算
+            AbstractFormView manager = host.run("use bcm_dimensionmanager");
+            host.run("row treeentryentity " + row(manager, "1003") + " expand");
+            host.run("link number " + row(manager, dynamic) + " treeentryentity", "set storagetype \"5\"", "op save", "close");
+        }
+        // the account tree the template's picker showed before is kept in the common cache, which no member save here clears:
+        // cleared on the debug settings page
+        host.run("close", "use bcm_apphome", "open bcm_debugsetting", "set cachetype CommonCache", "click btn_localcache", "close");
+        templateId = laidOutTemplateIn("A1:B5", host, modelId, "BS06", "Assets", "", new String[][] { { "1", "0", "1003" }, { "2", "0", "1004", "1003" },
+                { "3", "0", "1006", "1003" }, { "4", "0", "1007", "1003", "1006" }, { "0", "1", "ChangeType" } }, "EC");
+        AbstractFormView page = openFromMyTasks();
+        host.run("spread report updateCellValue cell=2,1,300", "spread report updateCellValue cell=4,1,120", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(), "spread report selectedSpread sel=2,1",
+                "spread report invokePluginMethod invokemethod=linkDataSource");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 联查明细数据来源仅动态计算的维度组合。"));
+        StringBuilder shown = new StringBuilder();
+        for (int cell : new int[] { 1, 3 }) {
+            AbstractFormView detail = host.run("use " + page.getPageId(), "spread report selectedSpread sel=" + cell + ",1",
+                    "spread report invokePluginMethod invokemethod=linkDataSource");
+            java.util.Map<String, Object> rows = new java.util.TreeMap<>(); // listed in the cube's order
+            detail.getModel().getEntryEntity("entryentity").forEach(row -> rows.put(row.getString("account"), row.get("data")));
+            shown.append(detail.getFormId()).append(" ").append(rows).append(";");
+        }
+        assertEquals(host.printed(), "bcm_sourcedetail {1004|Cash2=300.00, 1007|Term=120.00};bcm_sourcedetail {1007|Term=120.00};", shown.toString());
     }
 
     /**
