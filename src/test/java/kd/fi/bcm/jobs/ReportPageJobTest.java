@@ -964,9 +964,7 @@ public class ReportPageJobTest {
             host.run("row treeentryentity " + row(manager, "1003") + " expand");
             host.run("link number " + row(manager, dynamic) + " treeentryentity", "set storagetype \"5\"", "op save", "close");
         }
-        // the account tree the template's picker showed before is kept in the common cache, which no member save here clears:
-        // cleared on the debug settings page
-        host.run("close", "use bcm_apphome", "open bcm_debugsetting", "set cachetype CommonCache", "click btn_localcache", "close");
+        host.run("close", "use bcm_apphome");
         templateId = laidOutTemplateIn("A1:B5", host, modelId, "BS06", "Assets", "", new String[][] { { "1", "0", "1003" }, { "2", "0", "1004", "1003" },
                 { "3", "0", "1006", "1003" }, { "4", "0", "1007", "1003", "1006" }, { "0", "1", "ChangeType" } }, "EC");
         AbstractFormView page = openFromMyTasks();
