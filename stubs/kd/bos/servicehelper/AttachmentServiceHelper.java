@@ -14,9 +14,14 @@ import kd.bos.orm.query.QFilter;
 public class AttachmentServiceHelper {
     private static final String ATTACHMENT = "bos_attachment";
 
-    /** The file path under which a temporary upload is kept for the entity: /appId/entity/pk/name. */
+    /** Keeps a temporary upload in the file service for the entity, under /appId/entity/pk/name; that path. */
     public static String saveTempToFileService(String tempUrl, String appId, String entityNumber, Object pk, String name) {
-        return "/" + appId + "/" + entityNumber + "/" + pk + "/" + name;
+        String path = "/" + appId + "/" + entityNumber + "/" + pk + "/" + name;
+        java.io.InputStream temp = tempUrl == null ? null : kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl);
+        if (temp != null) {
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(name, path, temp));
+        }
+        return path;
     }
 
     public static String saveTempToFileService(String tempUrl, String appId, String entityNumber, Object pk, String name,
@@ -66,8 +71,6 @@ public class AttachmentServiceHelper {
             }
             String name = String.valueOf(file.get("name"));
             String path = saveTempToFileService((String) file.get("url"), "bcm", entityNumber, pk, name);
-            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(name, path,
-                    kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) file.get("url"))));
             DynamicObject a = BusinessDataServiceHelper.newDynamicObject(ATTACHMENT);
             a.set("fbilltype", entityNumber);
             a.set("finterid", String.valueOf(pk));

@@ -27,6 +27,8 @@ public final class JobForm {
     }
 
     public static String dispatch(JobInfo jobInfo, IFormView view, CloseCallBack closeCallBack) {
+        // the schedule service keeps the job's parameters as JSON: its task gets them parsed back (an object as a map of its fields)
+        jobInfo.setParams(JSON.parseObject(JSON.toJSONString(jobInfo.getParams())));
         JobFormInfo info = new JobFormInfo(jobInfo);
         info.setCloseCallBack(closeCallBack);
         info.setParentPageId(view == null ? null : view.getPageId());

@@ -513,7 +513,7 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
 		this.getModel().setValue("dataunit", isexcelimports[0].getString("dataunit"));
 
 		// 获取方案分配的数据主体
-		DynamicObjectCollection entityAssign = QueryServiceHelper.query("bcm_schemeassignentity",
+		DynamicObjectCollection entityAssign = QueryServiceHelper.query("bcm_isschemeassignentity",
 				"entity.id,entity.number,range,scheme,property,propertyvalue.id,propertyvalue.number", new QFilter[] {
 						new QFilter("model", QCP.equals, modelId), new QFilter("scheme", QCP.equals, fschemeid) });
 		Set<Long> entityIds = new HashSet<>(10);

@@ -4,12 +4,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.fi.bcm.common.util.ExcelUtils;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.ColumnDimDomain;
 import kd.fi.bcm.spread.domain.RowDimDomain;
 import kd.fi.bcm.spread.domain.view.FilterView;
 import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
 
@@ -19,7 +21,8 @@ import kd.fi.bcm.spread.model.IDimension;
  * placed on the area's rows and columns becomes a data cell that carries the page and view
  * point members, the members of the row dimensions placed on its row (the i-th member of each row
  * dimension on the i-th row after the header row) and those of the column dimensions placed on its
- * column, or the members picked on its row's and its column's header cells.
+ * column, or the members picked on its row's and its column's header cells. Each floating part of the area fixes the
+ * header members of the lines across it (see {@link #fixMembersOfFloatingParts}).
  */
 public class FreeStyleTemplateBuilder extends AbstractBuilder {
 
@@ -74,6 +77,34 @@ public class FreeStyleTemplateBuilder extends AbstractBuilder {
             cell.addDims2UserObject(sheet.getCell(cell.getRow(), area.getX_start()).getMemberFromUserObject());
             cell.addDims2UserObject(sheet.getCell(area.getY_start(), cell.getCol()).getMemberFromUserObject());
         });
+        fixMembersOfFloatingParts(area);
+    }
+
+    /**
+     * Each floating part of the area holds, for each line across it outside its floating range (a column of a part that
+     * floats top to bottom, a row of one that floats left to right), the members of that line's header cell, keyed by the
+     * line's offset from the area's start position.
+     */
+    private void fixMembersOfFloatingParts(RangeModel area) {
+        String start = position.getStartPosition() == null ? ExcelUtils.xy2Pos(area.getX_start(), area.getY_start()) : position.getStartPosition();
+        for (BasePointInfo point : position.getBasePoints()) {
+            if (point.getDynaRange() == null) {
+                continue;
+            }
+            RangeModel dyna = new RangeModel(point.getDynaRange());
+            boolean horiz = point.isDirectHoriz();
+            int first = horiz ? ExcelUtils.pos2Y(start) : ExcelUtils.pos2X(start);
+            point.getFixMemberPosition().clear();
+            for (int line = horiz ? area.getY_start() : area.getX_start(); line <= (horiz ? area.getY_end() : area.getX_end()); line++) {
+                if (horiz ? dyna.isRowInArea(line) : dyna.isColInArea(line)) {
+                    continue;
+                }
+                Cell header = horiz ? sheet.getCell(line, area.getX_start()) : sheet.getCell(area.getY_start(), line);
+                if (header != null && !header.getMemberFromUserObject().isEmpty()) {
+                    point.getFixMemberPosition().put(line - first, new java.util.ArrayList<>(header.getMemberFromUserObject()));
+                }
+            }
+        }
     }
 
     private static Set<String> dimNumbers(List<IDimension> dims) {
