@@ -198,7 +198,7 @@ public class AdjustCarryJobTest {
                 "custom pagepanel drop [\"pagepanel\",\"bcm_entitymembertree!entity!viewpanel\"]", "f7 bcm_icmembertree!internalcompany!viewpanel", "select 2",
                 "click btnok");
         String[][] hidden = {{"scene", "scenario", "1"}, {"period", "period", "2"}, {"fy", "year", "3"}, {"currency", "currency", "1"}, {"process", "process", "2"},
-                {"audittrial", "audittrail", "2"}, {"datasort", "datasort", "1"}, {"userdefined", "multigaap", "1"}, {"userdefined", "datatype", "0"}};
+                {"audittrial", "audittrail", "2"}, {"datasort", "datasort", "1"}, {"rule", "multigaap", "1"}, {"userdefined", "datatype", "0"}};
         for (String[] pick : hidden) {
             host.run("use bcm_template_dimsetting", "f7 bcm_" + pick[0] + "membertree!" + pick[1] + "!viewpanel", "row treeentryentity " + pick[2], "click btnok");
         }

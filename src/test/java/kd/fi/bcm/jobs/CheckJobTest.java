@@ -237,15 +237,15 @@ public class CheckJobTest {
         // a row's members re-picked on bcm_linkagedimselect (a double click on its showtext1): refused while a dimension has none
         AbstractFormView dims = host.run("tab tabap tabpageap1", "row entity1 0", "row entity1 0 dblclick showtext1", "click btnok");
         assertEquals(host.printed(), "bcm_linkagedimselect [[tip] 请选择数据类型。]", dims.getFormId() + " " + dims.getMessages());
-        host.run("f7 bcm_userdefinedmembertree_datatype " + idOf("bcm_userdefinedmembertree", modelId, "DataType"), "f7 bcm_userdefinedmembertree_multigaap "
-                + idOf("bcm_userdefinedmembertree", modelId, "PRCGAAP"), "f7 bcm_accountmembertree_account " + idOf("bcm_accountmembertree", modelId, "1002"), "click btnok");
+        host.run("f7 bcm_userdefinedmembertree_datatype " + idOf("bcm_userdefinedmembertree", modelId, "DataType"),
+                "f7 bcm_accountmembertree_account " + idOf("bcm_accountmembertree", modelId, "1002"), "click btnok");
         assertEquals(host.printed(), idOf("bcm_accountmembertree", modelId, "1002"), reopened.getModel().getEntryRowEntity("entity1", 0).getDynamicObject("account1").getLong("id"));
-        // the dimensions its rows show, picked on bcm_linkagedimshowselect (bar_selectdim): MultiGAAP's name ticked and ChangeType's number unticked, kept when reopened
+        // the dimensions its rows show, picked on bcm_linkagedimshowselect (bar_selectdim): DataType's name ticked and ChangeType's number unticked, kept when reopened
         AbstractFormView display = host.run("use bcm_linkagemappingconfig", "item toolbar bar_selectdim", "set selectnames true 3", "set selectnumbers false 2", "click btnok",
                 "use bcm_linkagemappingconfig", "item toolbar bar_selectdim");
         List<String> ticks = new ArrayList<>();
         display.getModel().getEntryEntity("entryentity").forEach(row -> ticks.add(row.getString("dimnumber") + " " + row.getBoolean("selectnames") + " " + row.getBoolean("selectnumbers")));
-        assertEquals(host.printed(), "bcm_linkagedimshowselect [Account true true, InternalCompany true true, ChangeType true false, MultiGAAP true false, DataType false false]",
+        assertEquals(host.printed(), "bcm_linkagedimshowselect [Account true true, InternalCompany true true, ChangeType true false, DataType true false]",
                 display.getFormShowParameter().getFormId() + " " + ticks);
         host.run("close", "use bcm_linkagemappingconfig");
         // Map1 enabled and ADJ-401 imported on 1001 and 1002: the cells of its entry page's sheet (queryLinkageEntry) list Map1's rows
@@ -396,7 +396,7 @@ public class CheckJobTest {
         assertEquals("[[tip] 请填写名称。]", info.getMessages().toString());
         AbstractFormView formula = host.run("set name RecPay", "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save",
                 "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.1122\")=V(\"A.2202\")");
-        assertEquals("[[error] CheckedFormulaPlugin: KDBizException: 请检查公式，维度【往来组织】不允许为空。]", JobHost.errors(formula).toString());
+        assertEquals("[[error] CheckedFormulaPlugin: KDBizException: 请检查公式，维度【多准则】不允许为空。]", JobHost.errors(formula).toString());
         // the main page's report panel (bcm_chksettingrpt, MultiTabReportProcess4TemplateStyleShowPlugin) shows the model's template tree
         AbstractFormView panel = host.run("use bcm_chksettingrpt");
         assertEquals("[]", JobHost.errors(panel).toString());

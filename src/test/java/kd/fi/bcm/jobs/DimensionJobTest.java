@@ -432,7 +432,7 @@ public class DimensionJobTest {
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
         String[] picks = { "entity!entity 0", "scene!scenario 0", "period!period 1", "fy!year 2", "currency!currency 1", "process!process 5",
-            "audittrial!audittrail 8", "datasort!datasort 1", "userdefined!multigaap 1", "userdefined!datatype 0" };
+            "audittrial!audittrail 8", "datasort!datasort 1", "rule!multigaap 1", "userdefined!datatype 0" };
         for (String pick : picks) {
             String[] memberRow = pick.split(" ");
             host.run("f7 bcm_" + memberRow[0].replace("!", "membertree!") + "!viewpanel", "row treeentryentity " + memberRow[1], "click btnok",
@@ -472,19 +472,16 @@ public class DimensionJobTest {
         assertEquals(host.printed(), "[Account, 1001, 1002]", shown.toString());
     }
     /**
-     * The rule member page (bcm_rulemembertree, RuleMemberEdit) of MultiGAAP kept in the rule member tree, as the first commit's
-     * code keeps it: a model exported so (launcher/data/M001-rules.zip) comes in by the model list's import; its manager adds
-     * IFRS under the root, refuses USGAAP without a name, and its root page locks shield and aggregation.
+     * The rule member page (bcm_rulemembertree, RuleMemberEdit) of MultiGAAP, whose members a model made through its form keeps in
+     * the rule member tree (its preset PRCGAAP under the root, which the manager lists): the manager adds IFRS under the root,
+     * refuses USGAAP without a name, and its root page locks shield and aggregation.
      */
     @Test
     public void ruleMembersAreAddedOnTheirPage() {
-        host.newModel();
-        long dataSource = QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", "DS01").toArray()).getLong("id");
-        host.run("open bcm_modelpermlist", "item toolbarap import", "upload src/main/resources/launcher/data/M001-rules.zip attachment",
-                "set number M002", "set name Rules", "f7 datasource " + dataSource, "click confirm", "confirm yes", "close", "close");
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
-        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 多准则(MG)", "row treeentryentity 0");
-        AbstractFormView page = host.run("item toolbarap baritemaddsub", "set number IFRS", "set name IFRS", "op save", "close",
+        long modelId = host.newModel();
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 多准则(MG)");
+        assertEquals(host.printed(), "MultiGAAP!PRCGAAP", manager.getModel().getEntryEntity("treeentryentity").get(1).getString("longnumber"));
+        AbstractFormView page = host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number IFRS", "set name IFRS", "op save", "close",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number USGAAP", "set name \"\"", "op save");
         assertEquals("bcm_rulemembertree", page.getFormId());
         assertTrue(host.printed(), page.getMessages().contains("[error] 名称 不能为空"));

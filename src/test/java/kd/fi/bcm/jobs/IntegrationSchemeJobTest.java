@@ -627,7 +627,7 @@ public class IntegrationSchemeJobTest {
             }
         }
         for (String[] hidden : new String[][]{{"currency!currency", "EC"}, {"process!process", "IRpt"}, {"audittrial!audittrail", "EntityInput"},
-                {"ic!internalcompany", "ICNone"}, {"datasort!datasort", "Actual"}, {"userdefined!multigaap", "PRCGAAP"}, {"userdefined!datatype", "DataType"}}) {
+                {"ic!internalcompany", "ICNone"}, {"datasort!datasort", "Actual"}, {"rule!multigaap", "PRCGAAP"}, {"userdefined!datatype", "DataType"}}) {
             AbstractFormView picker = host.run("f7 bcm_" + hidden[0].replace("!", "membertree!") + "!viewpanel");
             int row = 0;
             if ("bcm_ltreerlist".equals(picker.getFormId())) { // the intercompany picker lists its members
@@ -1116,7 +1116,7 @@ public class IntegrationSchemeJobTest {
             host.run("click btnok", "use bcm_template_dimsetting");
         }
         String[][] hidden = {{"process!process", "IRpt"}, {"ic!internalcompany", "ICNone"}, {"datasort!datasort", "Actual"},
-                {"userdefined!multigaap", "PRCGAAP"}, {"userdefined!datatype", "DataType"}};
+                {"rule!multigaap", "PRCGAAP"}, {"userdefined!datatype", "DataType"}};
         for (String[] pick : hidden) { // each hidden dimension's member picked on its single-member picker (the intercompany one a list)
             AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
             if ("bcm_ltreerlist".equals(picker.getFormId())) {

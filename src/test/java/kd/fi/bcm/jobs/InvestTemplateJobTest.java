@@ -431,7 +431,7 @@ public class InvestTemplateJobTest {
             String entity = "bcm_" + dim[0].replace("audittrail", "audittrial") + "membertree";
             host.run("f7 " + entity + " " + member(entity, modelId, dim[1]));
         }
-        host.run("f7 bcm_userdefinedmembertree_multigaap " + member("bcm_userdefinedmembertree", modelId, "PRCGAAP"),
+        host.run("f7 bcm_rulemembertree " + member("bcm_rulemembertree", modelId, "PRCGAAP"),
                 "f7 bcm_userdefinedmembertree_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType"), "set combo_org \"2\"", "op confirm");
         AbstractFormView editor = host.run("use bcm_invchangeformula");
         assertTrue(host.printed(), editor.getControl("invchangeformulatext").toString().contains(
@@ -440,7 +440,7 @@ public class InvestTemplateJobTest {
         assertEquals("bcm_getjlentryformula_inv", guide.getFormId());
         assertTrue(host.printed(), host.printed().contains("科目维度不能为空"));
         host.run("set currency \"1\"", "set mergescope \"10\"", "f7 bcm_process " + member("bcm_processmembertree", modelId, "EIRpt"),
-                "f7 bcm_multigaap " + member("bcm_userdefinedmembertree", modelId, "PRCGAAP"),
+                "f7 bcm_multigaap " + member("bcm_rulemembertree", modelId, "PRCGAAP"),
                 "f7 bcm_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType"));
         for (String pick : picks) {
             String[] dim = pick.split(" ");

@@ -179,7 +179,7 @@ public class ModelConfigJobTest {
         assertEquals(host.printed(), "bcm_dimensionselect", choice.getFormId());
         assertTrue(host.printed(), choice.getMessages().contains("[tip] 必录项不能为空。"));
         String[][] picks = { { "scenario", "bcm_scenemembertree", "Scenario" }, { "changetype", "bcm_changetypemembertree", "ChangeType" },
-                { "datasort", "bcm_datasortmembertree", "Actual" }, { "multigaap", "bcm_userdefinedmembertree", "MultiGAAP" },
+                { "datasort", "bcm_datasortmembertree", "Actual" }, { "multigaap", "bcm_rulemembertree", "MultiGAAP" },
                 { "datatype", "bcm_userdefinedmembertree", "DataType" }, { "account", "bcm_accountmembertree", "6001" } };
         for (String[] pick : picks) {
             host.run("f7 " + pick[0] + " " + memberId(pick[1], modelId, pick[2]));

@@ -110,7 +110,7 @@ public class ReportPageJobTest {
             }
         }
         String[][] hidden = { { "currency!currency", currency }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
-                { "ic!internalcompany", "ICNone" }, { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
+                { "ic!internalcompany", "ICNone" }, { "datasort!datasort", "Actual" }, { "rule!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
         for (String[] pick : hidden) { // each hidden dimension's member picked on its single-member picker (the intercompany one a list)
             AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
             if ("bcm_ltreerlist".equals(picker.getFormId())) {

@@ -239,7 +239,7 @@ public class TemplateJobTest {
                 { "bcm_currencymembertree!currency", "bcm_currencymembertree", "EC" }, { "bcm_processmembertree!process", "bcm_processmembertree", "IRpt" },
                 { "bcm_audittrialmembertree!audittrail", "bcm_audittrialmembertree", "EntityInput" },
                 { "bcm_datasortmembertree!datasort", "bcm_datasortmembertree", "Actual" },
-                { "bcm_userdefinedmembertree!multigaap", "bcm_userdefinedmembertree", "MultiGAAP" },
+                { "bcm_rulemembertree!multigaap", "bcm_rulemembertree", "MultiGAAP" },
                 { "bcm_userdefinedmembertree!datatype", "bcm_userdefinedmembertree", "DataType" } };
         for (String[] page : pages) { // each dimension dragged from the hidden panel to the page panel, its member picked
             host.run("custom pagepanel drop [\"pagepanel\",\"" + page[0] + "!viewpanel\"]");
@@ -342,7 +342,7 @@ public class TemplateJobTest {
 
     private static final String[][] HIDDEN = { { "entity!entity", "Entity" }, { "scene!scenario", "Scenario" }, { "period!period", "M_YearTotal" },
             { "fy!year", "FY2026" }, { "currency!currency", "EC" }, { "process!process", "IRpt" }, { "audittrial!audittrail", "EntityInput" },
-            { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
+            { "datasort!datasort", "Actual" }, { "rule!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
 
     /** Weave information (bcm_weaveinfoentity, TemplateWeaveInfoPlugin) from the style tab's btn_weaveinfo: refused inside the data
      *  area; a unit and a date go back to the sheet's cells, and the unit cell opened again reads its text and kind back. */
@@ -576,7 +576,7 @@ public class TemplateJobTest {
                 "node membertreeap " + memberId(modelId, "bcm_currencymembertree", "DC"), "click addoneb", "click btnok", "use bcm_template_dimsetting");
         String[][] hidden = { { "bcm_entitymembertree!entity", "0" }, { "bcm_scenemembertree!scenario", "0" }, { "bcm_periodmembertree!period", "1" },
                 { "bcm_fymembertree!year", "2" }, { "bcm_processmembertree!process", "5" }, { "bcm_audittrialmembertree!audittrail", "2" },
-                { "bcm_datasortmembertree!datasort", "1" }, { "bcm_userdefinedmembertree!multigaap", "1" }, { "bcm_userdefinedmembertree!datatype", "0" } };
+                { "bcm_datasortmembertree!datasort", "1" }, { "bcm_rulemembertree!multigaap", "1" }, { "bcm_userdefinedmembertree!datatype", "0" } };
         for (String[] pick : hidden) {
             host.run("f7 " + pick[0] + "!viewpanel", "row treeentryentity " + pick[1], "click btnok", "use bcm_template_dimsetting");
         }
@@ -918,7 +918,7 @@ public class TemplateJobTest {
         List<Object> ids = new ArrayList<>();
         ((BillList) ic.getControl("billlistap")).getCurrentListAllRowCollection().forEach(r -> ids.add(r.getPrimaryKeyValue()));
         host.run("select " + ids.indexOf(memberId(modelId, "bcm_icmembertree", "ICNone")), "click btnok", "use bcm_template_dimsetting");
-        for (String[] pick : new String[][] { { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } }) {
+        for (String[] pick : new String[][] { { "datasort!datasort", "Actual" }, { "rule!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } }) {
             AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
             host.run("row treeentryentity " + ReportPageJobTest.row(picker, pick[1]), "click btnok", "use bcm_template_dimsetting");
         }

@@ -14,7 +14,7 @@ public enum DimEntityNumEnum {
     MYCOMPANY("MyCompany", "bcm_mycompanymembertree", "本方组织"),
     CHANGETYPE("ChangeType", "bcm_changetypemembertree", "变动类型"),
     DATASORT("DataSort", "bcm_datasortmembertree", "数据分类"),
-    MULTIGAAP("MultiGAAP", "bcm_userdefinedmembertree", "多准则"),
+    MULTIGAAP("MultiGAAP", "bcm_rulemembertree", "多准则"),
     DATETYPE("DataType", "bcm_userdefinedmembertree", "数据类型"),
     METRIC("Metric", "bcm_userdefinedmembertree", "度量"),
     EXTENDS("Extends", "bcm_structofextend", "拓展维");
@@ -53,10 +53,6 @@ public enum DimEntityNumEnum {
 
     /** The dimension number of the member entity; null for the user-defined tree, which several dimensions share. */
     public static String getNumberByEntieyNum(String entityNum) {
-        if ("bcm_rulemembertree".equals(entityNum)) {
-            // the rule member tree, as the adjustment import and the page member settings name MultiGAAP's members
-            return MULTIGAAP.number;
-        }
         for (DimEntityNumEnum e : values()) {
             if (e.entityNum.equals(entityNum) && !"bcm_userdefinedmembertree".equals(entityNum)) {
                 return e.number;

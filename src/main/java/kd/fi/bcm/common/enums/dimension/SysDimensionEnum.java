@@ -14,7 +14,7 @@ public enum SysDimensionEnum {
     MyCompany("MyCompany", "MC", "mycompany", "bcm_mycompanymembertree", "bcm_mycompanymembertree", 10, "t_bcm_mycompanymembertree"),
     ChangeType("ChangeType", "CT", "changetype", "bcm_changetypemembertree", "bcm_changetypemembertree", 11, "t_bcm_changetypemembertree"),
     DataSort("DataSort", "DS", "datasort", "bcm_datasortmembertree", "bcm_datasortmembertree", 12, "t_bcm_datasortmembertree"),
-    MultiGAAP("MultiGAAP", "MG", "multigaap", "bcm_userdefinedmembertree", "bcm_userdefinedmembertree", 13, "t_bcm_userdefinedmembertree"),
+    MultiGAAP("MultiGAAP", "MG", "multigaap", "bcm_rulemembertree", "bcm_rulemembertree", 13, "t_bcm_rulemembertree"),
     DataType("DataType", "DT", "datatype", "bcm_userdefinedmembertree", "bcm_userdefinedmembertree", 14, "t_bcm_userdefinedmembertree"),
     Project("Project", "PJ", "project", "bcm_userdefinedmembertree", "bcm_userdefinedmembertree", 15, "t_bcm_userdefinedmembertree"),
     MultiBook("MultiBook", "MB", "multibook", "bcm_userdefinedmembertree", "bcm_userdefinedmembertree", 16, "t_bcm_userdefinedmembertree"),
