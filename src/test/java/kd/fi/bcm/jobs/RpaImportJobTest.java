@@ -138,7 +138,7 @@ public class RpaImportJobTest {
                     "node membertreeap " + member(model, page[0].split("!")[0], page[1]), "click addoneb", "click btnok", "use bcm_template_dimsetting");
         }
         String[][] hidden = { { "process!process", "IRpt" }, { "audittrial!audittrail", auditTrail }, { "ic!internalcompany", "ICNone" },
-                { "datasort!datasort", "Actual" }, { "userdefined!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
+                { "datasort!datasort", "Actual" }, { "rule!multigaap", "PRCGAAP" }, { "userdefined!datatype", "DataType" } };
         for (String[] pick : hidden) { // each hidden dimension's member picked on its single-member picker (the intercompany one a list)
             AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
             if ("bcm_ltreerlist".equals(picker.getFormId())) {
