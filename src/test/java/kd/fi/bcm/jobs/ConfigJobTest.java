@@ -78,7 +78,7 @@ public class ConfigJobTest {
         }
         host.run("open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter");
         String[][] pages = { { "0", "bcm_configsetting_cm030", "set shownoleafnode true", "1" }, { "3", "bcm_configsetting_cm052",
-                "set config_num 3", "{\"config_num\":3}" }, { "2", "bcm_childconfig", "set isshow false 1", null },
+                "set config_num 3", "{\"config_num\":3}" }, { "2", "bcm_childconfig", "set isshow false 0", null },
                 { "4", "bcm_configsetting_mytemplate", "set self true", "{\"self\":true}" } };
         for (String[] page : pages) { // the list as first shown: CM030, CM044, CM045, CM052, isSupportNewMytemplate
             AbstractFormView edit = host.run("use bcm_configsettinglist", "link number " + page[0], page[2], "op save");

@@ -625,8 +625,8 @@ public class IntegrationJobTest {
 
     /**
      * The preset items' batch setting page bcm_acctcollectconfig (AcctCollectConfigPlugin), opened as the settings list opens a
-     * setting's own form, for CM045 (the setting whose preset items ChildConfigEnum defines): two items switched off are saved and
-     * logged as disabled; a third switched off and back on before the save is not logged.
+     * setting's own form, for CM045 (a setting whose preset items ChildConfigEnum defines): an item switched off is saved and
+     * logged as disabled; the other, switched off and back on before the save, is not logged.
      */
     @Test
     public void presetItemsSwitchedOffAreSavedAndLogged() {
@@ -634,21 +634,21 @@ public class IntegrationJobTest {
         host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM045", "set name Param045", "set config \"1\"",
                 "op save", "close");
         int logged = ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class)).getEntries().size();
-        AbstractFormView page = host.run("open bcm_acctcollectconfig KEY_MODEL_ID=\"" + modelId + "\" ConfigNumber=CM045", "set isshow false 0",
-                "set isshow false 2", "set isshow false 1", "set isshow true 1", "op save");
+        AbstractFormView page = host.run("open bcm_acctcollectconfig KEY_MODEL_ID=\"" + modelId + "\" ConfigNumber=CM045", "set isshow false 1",
+                "set isshow false 0", "set isshow true 0", "op save");
         assertEquals(host.printed(), "bcm_acctcollectconfig []", page.getFormId() + " " + JobHost.errors(page));
         StringBuilder kept = new StringBuilder();
         for (DynamicObject row : BusinessDataServiceHelper.loadSingle("bcm_acctcollectconfig", "entryentity.businesstypevalue,entryentity.isshow",
                 new QFilter("model", "=", modelId).and("number", "=", "CM045").toArray()).getDynamicObjectCollection("entryentity")) {
             kept.append(row.getString("businesstypevalue")).append('=').append(row.getBoolean("isshow")).append(';');
         }
-        assertEquals("invautocreate=false;bottomrefresh=true;lockcell=false;", kept.toString());
+        assertEquals("bottomrefresh=true;lockcell=false;", kept.toString());
         StringBuilder logs = new StringBuilder();
         for (kd.bos.log.api.AppLogInfo log : ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class))
-                .getEntries().subList(logged, logged + 2)) {
+                .getEntries().subList(logged, logged + 1)) {
             logs.append(log.getOpDescription()).append(';');
         }
-        assertEquals("M001: 投资自动生成 已禁用。;M001: 锁定单元格 已禁用。;", logs.toString());
+        assertEquals("M001: 锁定单元格 已禁用。;", logs.toString());
     }
 
     /**

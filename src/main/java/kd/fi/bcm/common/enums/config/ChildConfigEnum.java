@@ -5,7 +5,7 @@ import java.util.List;
 
 public enum ChildConfigEnum {
     LOCKCELL("CM045", "lockcell", "锁定单元格", "锁定单元格", "锁定单元格", true),
-    INVAUTOCREATE("CM045", "invautocreate", "投资自动生成", "投资自动生成", "投资自动生成", true),
+    INVAUTOCREATE("CM003", "invautocreate", "投资自动生成", "投资自动生成", "投资自动生成", true),
     BOTTOMREFRESH("CM045", "bottomrefresh", "底部刷新", "底部刷新", "底部刷新", true);
 
     public final String configNumber;
