@@ -1050,6 +1050,17 @@ public class TemplateJobTest {
                 floatPage.getModel().getValue("newmembas", 0) + " " + floatPage.getModel().getValue("newmemarea", 0));
     }
 
+    /** A float range reaching from the row headers into the data cells (A3:B3 of the area A1:C4) is refused by the float setting. */
+    @Test
+    public void floatRangeReachingIntoTheDataCellsIsRefused() {
+        templateWithItsPageLaidOut(ReportPageJobTest.reportModel(host), false);
+        AbstractFormView floatPage = host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting", "set area A1:C4",
+                "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=2,0",
+                "item toolbarap btn_floatsetting", "item toolbarap bar-add", "set area A3:B3", "item toolbarap bar-confirm");
+        assertEquals(host.printed(), "bcm_template_floatsetting [[error] TemplateFloatSettingPlugin: KDBizException: 所选范围不可设置当前区域的浮动。] 0",
+                floatPage.getFormId() + " " + JobHost.errors(floatPage) + " " + floatPage.getModel().getEntryEntity("entryentity").size());
+    }
+
     /** The root template catalog that the model's save made; its id. */
     static long rootCatalog(long modelId) {
         return QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("model", "=", modelId).and("parent.id", "=", 0L).toArray()).getLong("id");

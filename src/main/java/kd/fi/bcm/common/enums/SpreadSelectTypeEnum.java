@@ -2,6 +2,7 @@ package kd.fi.bcm.common.enums;
 
 public enum SpreadSelectTypeEnum {
     LEFT_BOTTOM,
-    RIGHT_TOP;
+    RIGHT_TOP,
+    OTHER;
 
 }

@@ -131,11 +131,12 @@ public class SpreadAreaUtil {
     /**
      * Where a selection lies in an area whose header corner is {@code startPosition} (its column holds
      * the row headers, its row the column headers): in the start column below the start (the row
-     * headers, LEFT_BOTTOM), or in the start row right of it (the column headers, RIGHT_TOP); null elsewhere.
+     * headers, LEFT_BOTTOM), or in the start row right of it (the column headers, RIGHT_TOP); OTHER elsewhere
+     * (reaching into the data cells, or outside the area), which the float setting refuses.
      */
     public static SpreadSelectTypeEnum selectedInCanFloatArea(String select, String startPosition, String area) {
         if (select == null || startPosition == null || area == null || !isInArea(select, area)) {
-            return null;
+            return SpreadSelectTypeEnum.OTHER;
         }
         RangeModel s = new RangeModel(select);
         int[] start = ExcelUtils.pos2XY(startPosition);
@@ -145,6 +146,6 @@ public class SpreadAreaUtil {
         if (s.getY_end() <= start[1] && s.getX_start() > start[0]) {
             return SpreadSelectTypeEnum.RIGHT_TOP;
         }
-        return null;
+        return SpreadSelectTypeEnum.OTHER;
     }
 }
