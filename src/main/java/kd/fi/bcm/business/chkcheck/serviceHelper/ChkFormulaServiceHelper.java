@@ -229,26 +229,13 @@ public class ChkFormulaServiceHelper {
         }
         String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
         java.util.Map<String, String> short2Number = kd.fi.bcm.common.cache.MemberReader.getDimensionShortNumber2NumberMap(modelNumber);
-        java.util.Set<String> shown = null;
-        if (shownDims != null && !shownDims.trim().isEmpty()) {
-            shown = new java.util.HashSet<>();
+        java.util.Set<String> shown = shownDims == null || shownDims.trim().isEmpty() ? null : new java.util.HashSet<>();
+        if (shown != null) {
             for (String dim : shownDims.split(";")) {
                 shown.add(dim.trim().toLowerCase(java.util.Locale.ENGLISH));
             }
         }
-        kd.fi.bcm.common.Pair<String, List<IFormula>> parsed = new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, null);
-        StringBuilder sb = new StringBuilder();
-        int call = 0;
-        for (int i = 0; i < parsed.p1.length(); i++) {
-            char c = parsed.p1.charAt(i);
-            if (c < 'A' || c > 'Z') {
-                sb.append(c);
-                continue;
-            }
-            while (i + 1 < parsed.p1.length() && parsed.p1.charAt(i + 1) >= 'A' && parsed.p1.charAt(i + 1) <= 'Z') {
-                i++;
-            }
-            IFormula f = parsed.p2.get(call++);
+        return rewriteCalls(formula, f -> {
             List<String> shownParams = new java.util.ArrayList<>(8);
             for (kd.fi.bcm.business.formula.param.ParamItem param : f.getParamList()) {
                 String text = param.toString().trim();
@@ -289,7 +276,28 @@ public class ChkFormulaServiceHelper {
                 String number = found ? node.getNumber() : member;
                 shownParams.add(translateType == 1 ? name : translateType == 3 ? number + " " + name : number);
             }
-            sb.append(f.getName()).append('(').append(String.join(",", shownParams)).append(')');
+            return f.getName() + '(' + String.join(",", shownParams) + ')';
+        });
+    }
+
+    /**
+     * The formula rewritten call by call: its skeleton as parsed (operators, brackets and numbers kept, each call a letter A, B, ...)
+     * with each call replaced by what writeCall gives for it.
+     */
+    static String rewriteCalls(String formula, java.util.function.Function<IFormula, String> writeCall) {
+        kd.fi.bcm.common.Pair<String, List<IFormula>> parsed = new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, null);
+        StringBuilder sb = new StringBuilder();
+        int call = 0;
+        for (int i = 0; i < parsed.p1.length(); i++) {
+            char c = parsed.p1.charAt(i);
+            if (c < 'A' || c > 'Z') {
+                sb.append(c);
+                continue;
+            }
+            while (i + 1 < parsed.p1.length() && parsed.p1.charAt(i + 1) >= 'A' && parsed.p1.charAt(i + 1) <= 'Z') {
+                i++;
+            }
+            sb.append(writeCall.apply(parsed.p2.get(call++)));
         }
         return sb.toString();
     }
