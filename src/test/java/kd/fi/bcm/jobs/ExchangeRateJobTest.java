@@ -137,6 +137,33 @@ public class ExchangeRateJobTest {
         assertEquals("[HKD->USD 0.1270588235, USD->HKD 7.8703703704, EUR->HKD 8.5, EUR->USD 1.08]", rows.toString());
     }
 
+    /**
+     * A model whose ChangeType has YTD and BOP (added on its member page): the rate HKD->EUR saved goes into the cube under
+     * the change type EndingBalance, as the rate import names it, and G51's HKD cash converts at it into G50's EUR.
+     */
+    @Test
+    public void aRateIsSavedAndConvertedOnAModelWhoseChangeTypeHasMembers() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)");
+        for (String number : new String[] { "YTD", "BOP" }) {
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + number, "set name " + number, "op save", "close");
+        }
+        host.run("close");
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
+        AbstractFormView page = host.run("item toolbarap save");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));
+        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001,C@HKD,CT@YTD', 1000);");
+        host.run(MergeControlJobTest.mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist");
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account", "Currency", "ChangeType");
+        select.addFilter("Account", new String[] { "1001", "ClosingRate" });
+        select.addMeasures("FMONEY");
+        assertEquals(host.printed(), "{G51|1001|EUR|YTD=117.5000, G51|1001|HKD|YTD=1000, RP01|ClosingRate|HKD|EndingBalance=0.1175}",
+                new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+    }
+
     /** The scenario picked on the rate picker page (bcm_singlemember_rate) that the maintenance's scenario field opens. */
     /**
      * Rates copied from another period (copyfromother -> bcm_exchangerate_copyfrom, ExchangeRateCopy) overwrite the

@@ -321,8 +321,8 @@ public class ExchangeRateShareSceneHelper {
     }
 
     /**
-     * Writes the rate rows of the item's organisation, scenario, year and period to the model's cube (or clears them
-     * when isDelete), one cell per rate column (saveRateCells).
+     * Writes the rate rows of the item's organisation, scenario, year and period (change type EndingBalance, as the rate
+     * import names it) to the model's cube (or clears them when isDelete), one cell per rate column (saveRateCells).
      */
     public static void saveOlap4Rows(List<DynamicObject> rateRows, boolean isDelete, FixedItem ctx, Object sceneNumbers, OlapSourceEnum olapSourceEnum) {
         Map<String, String> fixed = new java.util.LinkedHashMap<>(8);
@@ -331,6 +331,9 @@ public class ExchangeRateShareSceneHelper {
         }
         fixed.put("Year", ctx.getFyNum());
         fixed.put("Period", ctx.getPeriodNum());
+        if (kd.fi.bcm.common.cache.MemberReader.isExistChangeTypeDimension(ctx.getModelNum())) {
+            fixed.put("ChangeType", "EndingBalance");
+        }
         java.util.Collection<String> scenes = sceneNumbers instanceof java.util.Collection
                 ? new ArrayList<>((java.util.Collection<String>) sceneNumbers) : Arrays.asList(ctx.getScenarioNum());
         saveRateCells(ctx.getModelNum(), fixed, scenes, rateRows, getAllrateColumns(ctx.getModelId(), RATE_COLUMNS), isDelete, olapSourceEnum);
