@@ -162,6 +162,12 @@ public final class EntityMetadataCache {
                         t.addProperty(p);
                     } else if (target.startsWith("mul:")) {
                         t.addProperty(mulBasedata(field, target.substring(4).trim()));
+                    } else if (target.startsWith("itemclass:")) {
+                        // itemclass:<type field>: a reference whose entity the type field names
+                        kd.bos.entity.property.ItemClassProp p = new kd.bos.entity.property.ItemClassProp();
+                        p.setName(field);
+                        p.setTypePropName(target.substring(10).trim());
+                        t.addProperty(p);
                     } else {
                         BasedataProp p = new BasedataProp();
                         p.setName(field);

@@ -99,7 +99,8 @@ public final class EntityStore {
             target = root;
         }
         // a number field, a plain field with its starting value, or a field the entity has none of, refers to nothing
-        return "integer".equals(target) || "long".equals(target) || "decimal".equals(target) || "none".equals(target) || target != null && target.startsWith("default:") ? null : target;
+        return "integer".equals(target) || "long".equals(target) || "decimal".equals(target) || "none".equals(target)
+                || target != null && (target.startsWith("default:") || target.startsWith("itemclass:")) ? null : target;
     }
 
     private static boolean isEmptyId(Object id) {
@@ -446,7 +447,7 @@ public final class EntityStore {
                 DynamicObject stored = find(ref.getDynamicObjectType().getName(), ref.getPkValue());
                 cur = stored != null ? stored : ref;
             } else if (v != null && !isEmptyId(v)) {
-                String target = refTarget(d.getDynamicObjectType(), segs[i]);
+                String target = itemClassTarget(d, segs[i]);
                 cur = target == null ? null : find(target, v);
                 if (cur == null && "id".equalsIgnoreCase(segs[i + 1]) && i + 1 == segs.length - 1) {
                     return v;

@@ -293,7 +293,8 @@ public class PermJobTest {
     /**
      * The flow step setting's btn_allo opens the approval authority page (bcm_approvalauthorityview, DataAuthMainPagePlugin)
      * on its model, a column for each approval step: a batch with no row picked is refused; the first step ticked on the
-     * first data permission row and the second on the other are saved as the steps' ids and read back ticked.
+     * first data permission row and the second on the other are saved as the steps' ids and read back ticked, each row with
+     * its user's name and number and its permission class.
      */
     @Test
     public void approvalAuthorityOpenedFromTheFlowStepSetting() {
@@ -314,12 +315,23 @@ public class PermJobTest {
                 rows.get(0).getString("level1") + " " + rows.get(1).getString("level2"));
         assertEquals(Boolean.TRUE, host.current().getModel().getValue("level1", 0));
         assertEquals(Boolean.TRUE, host.current().getModel().getValue("level2", 1));
+        assertEquals(host.printed(), "[administrator administrator PC01, auditor auditor PC01]", users(host.current(), "usernumber"));
+    }
+
+    /** Each row's user, the field given, and permission class, as a data permission page shows them. */
+    private static String users(IFormView page, String field) {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
+            rows.add(row.getString("user") + " " + row.getString(field) + " " + row.getString("auth_class"));
+        }
+        return rows.toString();
     }
 
     /**
      * The approval authority page's bar_union opens the union permission page (bcm_unionperm, BcmUnionPermPlugin) on its
      * model, its tree the preset nodes (bcm_unionpermtree: stored in code, as no form here makes them): a save with no row
-     * clicked is refused; the first data permission row saved without modify, the second without view, each read back. The
+     * clicked is refused; the first data permission row saved without modify, the second without view, each read back; opened
+     * again, the page lists each row's user and permission class. The
      * system permission report's unionreport opens the union permission report (bcm_unionperm_report) on its model: refused
      * with the model cleared, it lists the two items left unticked.
      */
@@ -355,6 +367,8 @@ public class PermJobTest {
             }
         }
         assertEquals("[{修改=false, 查看=true}, {修改=true, 查看=false}]", saved.toString());
+        // opened again, the page lists each row with its user and permission class
+        assertEquals(host.printed(), "[administrator 用户 PC01, auditor 用户 PC01]", users(host.run("close", "item toolbarap1 bar_union"), "usertype"));
         AbstractFormView report = host.run("use bcm_apphome", "open bcm_systemperm_report", "set model " + model, "set queryselect byuser",
                 "query", "item toolbarap unionreport", "set model null", "query");
         assertEquals("bcm_unionperm_report", report.getFormId());
