@@ -13,7 +13,7 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormMetadataCache;
 
-final class PlatformMetaRows {
+public final class PlatformMetaRows {
     private PlatformMetaRows() {
     }
 
@@ -80,11 +80,16 @@ final class PlatformMetaRows {
     static void entityObjects(java.util.Set<String> entities, Map<Object, DynamicObject> table) {
         for (String number : entities) {
             DynamicObject o = row("bos_entityobject", number, number, number);
-            o.set("bizappid", number.startsWith("bcm_") ? "cm" : null);
+            o.set("bizappid", appOf(number));
             boolean bill = EntityMetadataCache.getDataEntityType(number) instanceof kd.bos.entity.BillEntityType;
             o.set("modeltype", bill ? "BillFormModel" : "BaseFormModel");
             table.put(number, o);
         }
+    }
+
+    /** The app an entity or form is of: the consolidation app (cm) for a "bcm_" number, none for the platform's own. */
+    public static String appOf(String number) {
+        return number != null && number.startsWith("bcm_") ? "cm" : null;
     }
 
     private static DynamicObject row(String entity, String id, String number, String name) {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the operation log, kept in memory and written to standard error.
+// Stand-in for the host platform: the operation log, kept as rows of the platform's log entity (bos_log_operation), which the
+// log lists show, and in memory, and written to standard error.
 package kd.bos.log.api;
 
 import java.util.ArrayList;
@@ -7,8 +8,11 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class LocalLogService implements ILogService {
     private static final Log LOG = LogFactory.getLog("operation-log");
@@ -16,7 +20,7 @@ public class LocalLogService implements ILogService {
     private final List<AppLogInfo> entries = Collections.synchronizedList(new ArrayList<>());
 
     @Override
-    public void addLog(AppLogInfo logInfo) {
+    public synchronized void addLog(AppLogInfo logInfo) {
         if (logInfo.getOpTime() == null) {
             logInfo.setOpTime(new Date());
         }
@@ -27,7 +31,26 @@ public class LocalLogService implements ILogService {
             logInfo.setUserID(RequestContext.getOrCreate().getCurrUserId());
         }
         entries.add(logInfo);
+        store(logInfo, entries.size());
         LOG.info("{}", logInfo);
+    }
+
+    /**
+     * The entry as a row of bos_log_operation. The log keeps ids of its own (the entry's place in the log), as the host keeps
+     * its log apart from the data. An entry that names no app is of its business object's app.
+     */
+    private static void store(AppLogInfo logInfo, long id) {
+        String appId = logInfo.getBizAppID() == null || logInfo.getBizAppID().isEmpty()
+                ? kd.bos.orm.PlatformMetaRows.appOf(logInfo.getBizObjID()) : logInfo.getBizAppID();
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
+        row.set("id", id);
+        row.set("bizapp", appId == null ? null : BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp"));
+        row.set("bizobj", logInfo.getBizObjID());
+        row.set("opname", logInfo.getOpName());
+        row.set("opdescription", logInfo.getOpDescription());
+        row.set("user", logInfo.getUserID());
+        row.set("optime", logInfo.getOpTime());
+        SaveServiceHelper.save(new DynamicObject[] { row });
     }
 
     @Override

@@ -13,7 +13,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.AbstractFormView;
 import kd.bos.list.BillList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Logs: the operation log list of the application (BcmLogOperactionListPlugin), the function permission log (FunctionPermLogListPlugin). */
 public class LogJobTest {
@@ -79,24 +78,19 @@ public class LogJobTest {
                 new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", number) }).getString("id");
     }
 
-    /** The list shows the operation log rows of the consolidation app only. */
+    /**
+     * The list shows the operation log rows of the consolidation app only: the role page's save and disable, and the user
+     * list's clear, not the entry the host's permission util writes of that clear (app perm).
+     */
     @Test
     public void operationLogListShowsTheAppsRowsOnly() {
-        // the apps and the operation log rows are the host's data, which no form here makes
-        DynamicObject cm = app("cm");
-        DynamicObject gl = app("gl");
-        log("L1", cm);
-        log("L2", gl);
-        log("L3", cm);
+        host.run("open bcm_perm_role appId=cm", "set number RV7", "set name Reviewer", "op save", "op disable", "close",
+                "open bcm_modelpermission appId=cm", "select 0", "item toolbarap btn_clearperm", "confirm yes", "use bcm_apphome");
 
         AbstractFormView page = host.run("list bos_log_operation bos_log_operation_web");
 
         assertEquals("[]", JobHost.errors(page).toString());
-        List<Object> shown = new ArrayList<>();
-        for (ListSelectedRow row : ((BillList) page.getControl("billlistap")).getCurrentListAllRowCollection()) {
-            shown.add(row.getNumber());
-        }
-        assertEquals(host.printed(), "[L1, L3]", shown.toString());
+        assertEquals(host.printed(), "[保存 “RV7 Reviewer,”保存成功。, 禁用 “RV7 Reviewer,”禁用成功。, 清除权限 清除成功]", logs(page).toString());
     }
 
     /**
@@ -105,33 +99,25 @@ public class LogJobTest {
      */
     @Test
     public void auditLogPageListsTheAppsRowsAndOpensTheFullList() {
-        // the apps and the operation log rows are the host's data, which no form here makes
-        log("L1", app("cm"));
-        log("L2", app("gl"));
+        host.run("open bcm_perm_role appId=cm", "set number RV7", "set name Reviewer", "op save", "op disable", "close");
         AbstractFormView page = host.run("open bcm_log_operation_v2");
         AbstractFormView full = host.run("item toolbarap bar_next");
         assertEquals(host.printed(), "bos_list bcm_log_operation_v2", full.getFormId() + " " + ((kd.bos.list.ListShowParameter) full.getFormShowParameter()).getBillFormId());
         // the host log form's second list (bos_log_operation_web_v2, BcmLogOperactionListPluginV2), as the app's menu shows it
         AbstractFormView second = host.run("use bcm_apphome", "list bos_log_operation bos_log_operation_web_v2");
         for (AbstractFormView list : new AbstractFormView[] { page, full, second }) {
-            List<Object> shown = new ArrayList<>();
-            ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> shown.add(row.getNumber()));
-            assertEquals(host.printed(), "[L1]", shown.toString());
+            assertEquals(host.printed(), "[保存 “RV7 Reviewer,”保存成功。, 禁用 “RV7 Reviewer,”禁用成功。]", logs(list).toString());
         }
     }
 
-    private static DynamicObject app(String number) {
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        app.set("number", number);
-        SaveServiceHelper.save(new DynamicObject[] { app });
-        return app;
-    }
-
-    private static void log(String number, DynamicObject app) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
-        log.set("number", number);
-        log.set("bizapp", app);
-        SaveServiceHelper.save(new DynamicObject[] { log });
+    /** The operation and description of each operation log row a list shows. */
+    private static List<String> logs(AbstractFormView list) {
+        List<String> shown = new ArrayList<>();
+        for (ListSelectedRow row : ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            DynamicObject log = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "bos_log_operation");
+            shown.add(log.getString("opname") + " " + log.getString("opdescription"));
+        }
+        return shown;
     }
 
     /**
