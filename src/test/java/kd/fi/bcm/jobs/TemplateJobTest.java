@@ -983,8 +983,9 @@ public class TemplateJobTest {
                 + again.getModel().getValue("number", 0) + " " + again.getModel().getValue("callogicsetting", 0));
     }
 
-    /** CheckExtendsFormulaFormPlugin: BS01 saved with its area; a check formula's report panel (bcm_chksettingrpt) shows BS01 and a
-     *  locked cell of the area's number column double-clicked opens bcm_extendsformula on DM01 and that field. */
+    /** CheckExtendsFormulaFormPlugin: BS01 saved with its area; a check formula's report panel (bcm_chksettingrpt) shows BS01 (its tab
+     *  opens on the formula's organisation at the year and period of BS01's page, no error logged) and a locked cell of the area's
+     *  number column double-clicked opens bcm_extendsformula on DM01 and that field. */
     @Test
     public void extendedDataAreaCellOpensTheCheckFormulasExtendedFormula() {
         long modelId = ReportPageJobTest.reportModel(host);
@@ -993,9 +994,18 @@ public class TemplateJobTest {
         host.run("f7 extdatamodel " + dataModel, "click btn-confirm", "click btn-confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"name\":\"S\",\"rowCount\":20,\"columnCount\":10}}}");
         long template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("model", "=", modelId).and("number", "=", "BS01").toArray()).getLong("id");
-        AbstractFormView formula = host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + memberId(modelId, "bcm_entitymembertree", "E01"),
-                "item toolbarap bar_new", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "set name ExtAmt", "click btn_confirm",
-                "use bcm_chksettingrpt", "node treeview_tmp " + template, "spread report doubleClickLockedCell r=2 c=4");
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + memberId(modelId, "bcm_entitymembertree", "E01"),
+                "item toolbarap bar_new", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "set name ExtAmt", "click btn_confirm");
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream logged = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(logged, true));
+        try {
+            host.run("use bcm_chksettingrpt", "node treeview_tmp " + template);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(logged.toString(), !logged.toString().contains("ERROR"));
+        AbstractFormView formula = host.run("spread report doubleClickLockedCell r=2 c=4");
         assertEquals(host.printed(), "bcm_extendsformula INTR_AMT", formula.getFormId() + " " + ((DynamicObject) formula.getModel().getValue("extendsfield")).getString("number"));
     }
 

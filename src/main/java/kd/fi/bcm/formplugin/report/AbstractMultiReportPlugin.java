@@ -1802,7 +1802,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     /**
      * Page members are written after view-point members, so a page member wins for the same
      * dimension. Dimensions still missing fall back to the dropdown values. Year and period are
-     * then resolved to specific members, and an empty Optional makes get() throw
+     * then resolved to specific members against the dropdown's year and period, where the page has
+     * them (a template-style page is given none), and an empty Optional makes get() throw
      * NoSuchElementException.
      */
     private Map<String, String> getMapViewPoint() {
@@ -1828,12 +1829,12 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         }
         Optional<String> specificFy = PeriodUtils.trans2SpecificFy(
                 this.getModelNumber(),
-                numbers.get(DimTypesEnum.YEAR.getNumber()).toString(),
+                (String) numbers.get(DimTypesEnum.YEAR.getNumber()),
                 mapViewPoint.get(DimTypesEnum.YEAR.getNumber()));
 
         Optional<String> trans2SpecificPeriod = PeriodUtils.trans2SpecificPeriod(
                 this.getModelNumber(),
-                numbers.get(DimTypesEnum.PERIOD.getNumber()).toString(),
+                (String) numbers.get(DimTypesEnum.PERIOD.getNumber()),
                 mapViewPoint.get(DimTypesEnum.PERIOD.getNumber()), true);
         mapViewPoint.put(DimTypesEnum.YEAR.getNumber(), specificFy.get());
         mapViewPoint.put(DimTypesEnum.PERIOD.getNumber(), trans2SpecificPeriod.get());
