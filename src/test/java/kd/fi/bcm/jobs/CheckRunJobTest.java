@@ -83,8 +83,9 @@ public class CheckRunJobTest {
         AbstractFormView sum = host.run("f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "item toolbarap sum_report",
                 "spread report selectedSpread sel=1,1", "print");
         assertEquals("bcm_checksumreport", sum.getFormId());
-        // E01 against E02: the pair's row, then its sum of 100 on E01's side against 80 on E02's
-        assertTrue(host.printed(), host.printed().contains("{r=1, c=4, v=E01|E01}, {r=1, c=8, v=E02|E02}"));
+        // E01 against E02: the pair's row, its own amounts (E01's receivable 100, E02's payable 80), then its sum of 100 against 80
+        assertTrue(host.printed(), host.printed().contains("{r=1, c=4, v=E01|E01}, {r=1, c=5, v=1122|Receivable}, {r=1, c=6, v=100}, {r=1, c=7, v=0}, "
+                + "{r=1, c=8, v=E02|E02}, {r=1, c=9, v=2202|Payable}, {r=1, c=10, v=80}"));
         assertTrue(host.printed(), host.printed().contains("{r=2, c=6, v=100}, {r=2, c=7, v=0}, {r=2, c=10, v=80}"));
         // the notice of both records (btn_smartnotice -> bcm_checksmartnotice): no side chosen is refused; no report of E01 or E02 is kept
         AbstractFormView notice = host.run("close", "use bcm_checkmainpage", "select 0 1", "item toolbarap btn_smartnotice", "set issendmy false",

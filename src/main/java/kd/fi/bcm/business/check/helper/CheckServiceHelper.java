@@ -96,6 +96,7 @@ public class CheckServiceHelper {
             for (kd.bos.dataentity.entity.DynamicObject record : records) {
                 allConfirmed &= record.getInt("status") == 2;
             }
+            sumRows(sum, records);
             sum.set("status", allConfirmed ? 2 : 1);
             sum.set("isautoelim", records.size() > 1 ? kd.fi.bcm.common.enums.check.CheckSumStatusEnum.SUM.getValue()
                     : "1".equals(first.getString("isautoelim")) ? kd.fi.bcm.common.enums.check.CheckSumStatusEnum.AUTO.getValue()
@@ -111,6 +112,33 @@ public class CheckServiceHelper {
                 links[i].set("checkrecord", records.get(i).getLong("id"));
             }
             kd.bos.servicehelper.operation.SaveServiceHelper.save(links);
+        }
+    }
+
+    private static void sumRows(kd.bos.dataentity.entity.DynamicObject sum, java.util.List<kd.bos.dataentity.entity.DynamicObject> records) {
+        // A row of the summary record for each template row on each side (ismydata), its amount (entrycvtmoney) the sum
+        // of the records' rows of that template row and side, taken as the records' amounts take them: the own side's
+        // debit less credit (mycvtmoney), the opposite side's credit less debit (opcvtmoney).
+        java.util.List<Long> ids = new java.util.ArrayList<>(records.size());
+        records.forEach(record -> ids.add(record.getLong("id")));
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = sum.getDynamicObjectCollection("entryentity");
+        java.util.Map<String, kd.bos.dataentity.entity.DynamicObject> byTemplateRow = new java.util.HashMap<>(8);
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_checkrecord",
+                "myentity,entryentity.entryorg,entryentity.checktmplentry,entryentity.entrydebit,entryentity.entrycredit",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)}, "entryentity.seq asc")) {
+            boolean mine = row.getLong("entryentity.entryorg") == row.getLong("myentity");
+            long templateRow = row.getLong("entryentity.checktmplentry");
+            kd.bos.dataentity.entity.DynamicObject sumRow = byTemplateRow.computeIfAbsent(mine + "|" + templateRow, k -> {
+                kd.bos.dataentity.entity.DynamicObject added = rows.addNew();
+                added.set("seq", rows.size());
+                added.set("ismydata", mine);
+                added.set("checktmplentry", templateRow);
+                added.set("isdiffitem", false);
+                added.set("entrycvtmoney", java.math.BigDecimal.ZERO);
+                return added;
+            });
+            java.math.BigDecimal amount = row.getBigDecimal("entryentity.entrydebit").subtract(row.getBigDecimal("entryentity.entrycredit"));
+            sumRow.set("entrycvtmoney", sumRow.getBigDecimal("entrycvtmoney").add(mine ? amount : amount.negate()));
         }
     }
 }
