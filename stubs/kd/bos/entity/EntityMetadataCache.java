@@ -117,7 +117,10 @@ public final class EntityMetadataCache {
                         }
                         continue;
                     }
-                    if (target.startsWith("default:")) {
+                    if ("dbignore".equals(target)) {
+                        // an entry the page shows and its entity does not keep (isDbIgnore): a save stores none of its rows
+                        t.ensureCollectionProperty(field).setDbIgnore(true);
+                    } else if (target.startsWith("default:")) {
                         // a plain field with the value a new object of the entity starts with
                         String value = target.substring(8).trim(); // true/false: a check box
                         t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, String.class,

@@ -881,7 +881,15 @@ public class Launcher {
         IDataModel model = view.getModel();
         out.println("  model: " + values(model.getDataEntity()));
         if (model instanceof AbstractFormDataModel) {
-            for (String entry : ((AbstractFormDataModel) model).getEntryKeys()) {
+            List<String> entries = ((AbstractFormDataModel) model).getEntryKeys();
+            model.getDataEntity().getValueMap().forEach((key, value) -> { // and the entries the page's data was loaded with
+                if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection && !((List<?>) value).isEmpty()
+                        && !(value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection)
+                        && entries.stream().noneMatch(key::equalsIgnoreCase)) {
+                    entries.add(key);
+                }
+            });
+            for (String entry : entries) {
                 out.println("  entry " + entry + ": " + model.getEntryRowCount(entry) + " rows");
                 for (int i = 0; i < model.getEntryRowCount(entry); i++) {
                     out.println("    [" + i + "] " + values(model.getEntryRowEntity(entry, i)));

@@ -204,6 +204,14 @@ public final class EntityStore {
         c.getValueMap().clear();
         c.setRefStub(src.isRefStub());
         for (Map.Entry<String, Object> e : src.getValueMap().entrySet()) {
+            DynamicProperty p = src.getDynamicObjectType().getProperty(e.getKey());
+            if (toStore && p != null && p.isDbIgnore()) {
+                continue; // a field or entry its entity does not keep (isDbIgnore): the save stores none of it
+            }
+            if (toStore && e.getValue() == null && p instanceof kd.bos.entity.property.TextProp) {
+                c.getValueMap().put(e.getKey(), ""); // a text field saved empty reads the empty text, as its column holds one on the platform
+                continue;
+            }
             c.getValueMap().put(e.getKey(), copyValue(c, e.getValue(), toStore, depth));
         }
         c.getDataEntityState().setFromDatabase(true);

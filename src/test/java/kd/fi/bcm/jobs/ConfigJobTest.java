@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.bos.list.BillList;
 import kd.bos.log.api.AppLogInfo;
@@ -92,7 +93,10 @@ public class ConfigJobTest {
                 .getDynamicObjectCollection("entryentity").isEmpty());
     }
 
-    /** CM005 opens on its business-type page from the settings list: a save with no type chosen is refused, one with a type kept. */
+    /**
+     * CM005 opens on its business-type page from the settings list: a save with no type chosen is refused; rows 3 and 5 ticked and
+     * renamed are saved, and the page reopened from the list lists every type with them.
+     */
     @Test
     public void adjustmentBusinessTypesSaveWithOneChosen() {
         long modelId = CslSchemeJobTest.newModel(host, "MC04");
@@ -101,9 +105,51 @@ public class ConfigJobTest {
                 "link number 0", "op save");
         assertEquals("bcm_adjustbiztypeconfig", page.getFormId());
         assertTrue(page.getMessages().toString(), page.getMessages().toString().contains("请至少选中一项。"));
-        host.run("set isshow true 0", "op save");
-        assertTrue(BusinessDataServiceHelper.loadSingle("bcm_adjustbiztypeconfig", "entryentity.isshow",
-                new QFilter("model", "=", modelId).and("number", "=", "CM005").toArray()).getDynamicObjectCollection("entryentity").get(0).getBoolean("isshow"));
+        page = host.run("set isshow true 2", "set showname Contribution 2", "set isshow true 4", "set showname EICA-Offset 4", "op save",
+                "close", "link number 0");
+        StringBuilder shown = new StringBuilder();
+        for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
+            shown.append(row.getBoolean("isshow") ? row.getString("showname") + ";" : "");
+        }
+        assertEquals(host.printed(), "12 Contribution;EICA-Offset;", page.getModel().getEntryRowCount("entryentity") + " " + shown);
+    }
+
+    /** CM003 opens from its row of the settings list on the page of its items; investment auto-creation switched off is kept on reopen. */
+    @Test
+    public void investmentAutoCreationSwitchedOffOnCm003sPage() {
+        long modelId = CslSchemeJobTest.newModel(host, "MC06");
+        setting(modelId, "CM003", "Param");
+        AbstractFormView page = host.run("open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter",
+                "link number 0", "set isshow false 0", "op save", "close", "link number 0");
+        DynamicObject item = page.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(host.printed(), "bcm_childconfig invautocreate false", page.getFormId() + " " + item.getString("businesstypevalue") + " " + item.getBoolean("isshow"));
+    }
+
+    /**
+     * The pages reopened from the settings list show what was saved: CM041 with one colour picked (the others left empty), CM044's
+     * and CM056's rows (kept in the setting's json) once each, and these save again unchanged.
+     */
+    @Test
+    public void pagesReopenedShowWhatWasSaved() {
+        long modelId = CslSchemeJobTest.newModel(host, "MC07");
+        String total = member(modelId, "bcm_periodmembertree", "M_YearTotal");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "f7 sceneperiod " + total, "op save", "close", "close");
+        String act = member(modelId, "bcm_scenemembertree", "ACT");
+        for (String number : new String[] { "CM041", "CM044", "CM056" }) {
+            setting(modelId, number, "Param");
+        }
+        AbstractFormView colours = host.run("open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter",
+                "link number 0", "custom colorpick1 colorchange {\"color\":\"#ff0000\"}", "op save", "close", "link number 1");
+        assertEquals(host.printed(), "[] #ff0000 ", JobHost.errors(colours) + " " + colours.getModel().getValue("color1") + " " + colours.getModel().getValue("color2"));
+        host.run("close", "link number 2", "click addrow", "f7 scene " + act + " 0", "op save", "close", "link number 3", "set config \"1\"",
+                "item advcontoolbarap add", "f7 applyscenario " + act + " 0", "f7 currentperiod " + total + " 0",
+                "f7 exchangeperiod " + member(modelId, "bcm_periodmembertree", "Period") + " 0", "op save", "close");
+        for (String row : new String[] { "2", "3" }) { // the list now shows CM018 first, which opening a setting's own page adds
+            AbstractFormView page = host.run("use bcm_configsettinglist", "link number " + row, "op save");
+            assertEquals(host.printed(), "1 []", page.getModel().getEntryRowCount("entryentity") + " " + page.getMessages());
+            host.run("close");
+        }
     }
 
     /** The debug switches open from a template's sheet (its F10 key): a cache clear without a cache type is refused; the log switch is saved. */
@@ -120,6 +166,11 @@ public class ConfigJobTest {
         } finally {
             DebugServiceHelper.saveDebugSwitcher(null);
         }
+    }
+
+    /** The id of the model's member of that number. */
+    private static String member(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getString("id");
     }
 
     /** The setting (number, name) of the model, off, saved on its page. */

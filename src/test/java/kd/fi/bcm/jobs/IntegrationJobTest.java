@@ -649,10 +649,6 @@ public class IntegrationJobTest {
             logs.append(log.getOpDescription()).append(';');
         }
         assertEquals("M001: 锁定单元格 已禁用。;", logs.toString());
-        // investment auto-creation is CM003's item, where the adjustment check reads it
-        page = host.run("open bcm_configsetting", "set model " + modelId, "set number CM003", "set name Param003", "set config \"1\"", "op save", "close",
-                "open bcm_acctcollectconfig KEY_MODEL_ID=\"" + modelId + "\" ConfigNumber=CM003");
-        assertEquals("invautocreate", page.getModel().getEntryEntity("entryentity").get(0).getString("businesstypevalue"));
     }
 
     /**

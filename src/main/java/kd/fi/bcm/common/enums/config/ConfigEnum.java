@@ -2,6 +2,7 @@ package kd.fi.bcm.common.enums.config;
 
 /** The application settings (model parameters CMxxx and global switches). */
 public enum ConfigEnum {
+    CM003("CM003", "CM003", "合并参数CM003", "bcm_childconfig", "", false),
     CM005("CM005", "CM005", "合并参数CM005", "bcm_adjustbiztypeconfig", "", false),
     CM012("CM012", "CM012", "合并参数CM012", null, "", false),
     CM015("CM015", "CM015", "合并参数CM015", null, "", false),
