@@ -47,6 +47,9 @@ public final class OlapCube {
     private final Map<Long, String> transactionCommands = new LinkedHashMap<>();
     /** "dimension|member" of members whose values are computed, not stored. */
     private final Map<String, MemberStorageTypes> storageTypes = new HashMap<>();
+    /** "dimension|member" to the parent it was created under and to its aggregation operator (1 adds, 2 subtracts, others add nothing). */
+    private final Map<String, String> parents = new HashMap<>();
+    private final Map<String, Integer> operators = new HashMap<>();
 
     /** Kept beside the cells as plain data: linked cubes, aggregation factors ("dimension|parent" to member to factor), locked measures, caption, settings. */
     private final Set<String> partitions = new LinkedHashSet<>();
@@ -81,6 +84,11 @@ public final class OlapCube {
 
     public static OlapCube get(String name) {
         return CUBES.computeIfAbsent(name, OlapCube::new);
+    }
+
+    /** Forgets the cube: its cells, members, factors and history. */
+    public static void drop(String name) {
+        CUBES.remove(name);
     }
 
     public String getName() {
@@ -165,6 +173,12 @@ public final class OlapCube {
 
     public synchronized void setMemberStorageType(String dimension, String member, MemberStorageTypes type) {
         storageTypes.put(dimension + "|" + member, type);
+    }
+
+    /** Creates the member under the parent (null: at the top) with its aggregation operator, or moves it there. */
+    public synchronized void setMember(String dimension, String member, String parent, int aggOprt) {
+        parents.put(dimension + "|" + member, parent);
+        operators.put(dimension + "|" + member, aggOprt);
     }
 
     private boolean isDynamic(String dimension, String member) {
@@ -264,7 +278,8 @@ public final class OlapCube {
 
     /**
      * Cells that pass the filters, grouped by the asked dimensions, with each measure summed (numbers)
-     * or, for text values, the last one read.
+     * or, for text values, the last one read. A filter's member takes the numbers of its descendants too (a parent, a dynamic
+     * member): each adds in with the weight of its way up, the product of the factors set for it under each parent, else of its operator.
      */
     public synchronized CellSet select(SelectCommandInfo info) {
         String[] dims = info.getDims().toArray(new String[0]);
@@ -274,22 +289,73 @@ public final class OlapCube {
         for (DimensionFilterItem item : info.getFilter()) {
             filter.put(item.getName(), item.getValues());
         }
+        Map<String, Map<String, BigDecimal>> ancestors = new HashMap<>();
         for (Map.Entry<Map<String, String>, Map<String, Object>> cell : cells.entrySet()) {
-            if (!matches(cell.getKey(), filter)) {
-                continue;
+            // the filters' members the cell adds into, one of each filtered dimension, with the weight it adds with
+            Map<Map<String, String>, BigDecimal> targets = new HashMap<>();
+            targets.put(new HashMap<>(), BigDecimal.ONE);
+            for (Map.Entry<String, Collection<String>> f : filter.entrySet()) {
+                String member = cell.getKey().get(f.getKey());
+                Map<Map<String, String>, BigDecimal> next = new HashMap<>();
+                for (Map.Entry<String, BigDecimal> into : member == null ? new HashMap<String, BigDecimal>().entrySet()
+                        : ancestors(f.getKey(), member, ancestors).entrySet()) {
+                    if (f.getValue().contains(into.getKey())) {
+                        for (Map.Entry<Map<String, String>, BigDecimal> target : targets.entrySet()) {
+                            Map<String, String> members = new HashMap<>(target.getKey());
+                            members.put(f.getKey(), into.getKey());
+                            next.put(members, target.getValue().multiply(into.getValue()));
+                        }
+                    }
+                }
+                targets = next;
             }
-            String[] members = new String[dims.length];
-            for (int i = 0; i < dims.length; i++) {
-                members[i] = cell.getKey().get(dims[i]);
-            }
-            for (String measure : measures) {
-                Object value = cell.getValue().get(measure);
-                if (value != null) {
-                    result.set(members, measure, add(result.get(members, measure), value));
+            for (Map.Entry<Map<String, String>, BigDecimal> target : targets.entrySet()) {
+                String[] members = new String[dims.length];
+                for (int i = 0; i < dims.length; i++) {
+                    members[i] = target.getKey().getOrDefault(dims[i], cell.getKey().get(dims[i]));
+                }
+                boolean own = cell.getKey().entrySet().containsAll(target.getKey().entrySet());
+                for (String measure : measures) {
+                    Object value = cell.getValue().get(measure);
+                    if (own && value != null) {
+                        result.set(members, measure, add(result.get(members, measure), value));
+                    } else if (toNumber(value) != null) { // a text adds into no other member
+                        result.set(members, measure, add(result.get(members, measure), toNumber(value).multiply(target.getValue())));
+                    }
                 }
             }
         }
         return result;
+    }
+
+    /**
+     * The member and the members it adds into, each with its weight: up the parent it was created under (its factor under
+     * that parent, else its operator) and the parents that set a factor for it. Kept in known for the query's other cells.
+     */
+    private Map<String, BigDecimal> ancestors(String dimension, String member, Map<String, Map<String, BigDecimal>> known) {
+        if (known.containsKey(dimension + "|" + member)) {
+            return known.get(dimension + "|" + member);
+        }
+        Map<String, BigDecimal> found = new HashMap<>();
+        known.put(dimension + "|" + member, found); // a member met again on its own way up adds nothing more
+        Map<String, BigDecimal> up = new HashMap<>();
+        String parent = parents.get(dimension + "|" + member);
+        if (parent != null && !parent.isEmpty()) {
+            Integer operator = operators.get(dimension + "|" + member);
+            up.put(parent, BigDecimal.valueOf(operator == null || operator == 1 ? 1 : operator == 2 ? -1 : 0));
+        }
+        for (Map.Entry<String, Map<String, Double>> factors : aggFactors.entrySet()) {
+            if (factors.getKey().startsWith(dimension + "|") && factors.getValue().containsKey(member)) {
+                up.put(factors.getKey().substring(dimension.length() + 1), BigDecimal.valueOf(factors.getValue().get(member)));
+            }
+        }
+        found.put(member, BigDecimal.ONE);
+        for (Map.Entry<String, BigDecimal> step : up.entrySet()) {
+            if (step.getValue().signum() != 0) {
+                ancestors(dimension, step.getKey(), known).forEach((ancestor, weight) -> found.merge(ancestor, weight.multiply(step.getValue()), BigDecimal::add));
+            }
+        }
+        return found;
     }
 
     /** True when some stored cell passes the filters. */

@@ -48,8 +48,8 @@ public class ReportLicenceJobTest {
      * formula (A, B, ...) that names a template cell of another organisation. Behind the licence: the report page opened with
      * the licensed list's postman. BS01 distributed to E01, E02 and E03, the cash cells saved (E02 80, E03 30, E01 100); the
      * check formula Cash made for E01 on the check formula pages: BS01's cash cell double-clicked on the report panel = E02's and
-     * E03's cash of BS01 + E02's 1002 named without a template (typed). The report page's check fails it (left 0: the stand-in
-     * cube does not sum the audit trail ATTotal the panel names; right 110); the right result's link A opens E02's BS01 report
+     * E03's cash of BS01 + E02's 1002 named without a template (typed). The report page's check fails it (left 100, E01's cash
+     * under the audit trail ATTotal the panel names, the total of its EntityInput; right 110); the right result's link A opens E02's BS01 report
      * (80.00), B E03's (30.00); C names no template and is refused.
      */
     @Test
@@ -74,7 +74,7 @@ public class ReportLicenceJobTest {
                 + cell("\"@TMP.BS01\",\"E.E02\",\"A.1001\"") + "+" + cell("\"@TMP.BS01\",\"E.E03\",\"A.1001\"") + "+" + cell("\"E.E02\",\"A.1002\""),
                 "use bcm_checkedmainpage", "close", "select 0", "item toolbarap bar_enable", "close", "use " + page.getPageId(), "item toolbarap btn_checkupchk",
                 "tab annotatetab checkkreport");
-        assertEquals(host.printed(), "[tip] 勾稽检查不通过，请查看检验报告。 0 110", page.getMessages().get(page.getMessages().size() - 1) + " "
+        assertEquals(host.printed(), "[tip] 勾稽检查不通过，请查看检验报告。 100 110", page.getMessages().get(page.getMessages().size() - 1) + " "
                 + QueryServiceHelper.queryOne("bcm_chkreport", "leftresult", new QFilter("org", "=", orgs[0]).toArray()).getString("leftresult") + " "
                 + QueryServiceHelper.queryOne("bcm_chkreport", "rightresult", new QFilter("org", "=", orgs[0]).toArray()).getString("rightresult"));
         String list = "bcm_checkreportE01FY2026M_M01" + template + page.getPageId();

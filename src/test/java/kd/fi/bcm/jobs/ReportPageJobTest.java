@@ -984,6 +984,29 @@ public class ReportPageJobTest {
     }
 
     /**
+     * A parent account reads as the total of its children (launcher/report-analysis.txt): 5100 over 5101 and 5102 added on the
+     * dimension manager, a template naming them on its rows; 420.75 and 90 saved on the report from My tasks, the page opened
+     * again shows 510.75 at 5100.
+     */
+    @Test
+    public void parentAccountShowsTheTotalOfItsChildren() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)");
+        for (String[] member : new String[][] { { "Account", "5100" }, { "5100", "5101" }, { "5100", "5102" } }) {
+            AbstractFormView manager = host.run("use bcm_dimensionmanager");
+            host.run("row treeentryentity " + row(manager, member[0]), "item toolbarap baritemaddsub", "set number " + member[1], "set name A" + member[1],
+                    "op save", "close");
+        }
+        host.run("close", "use bcm_apphome");
+        templateId = laidOutTemplateIn("A1:B4", host, modelId, "BS07", "Funds", "", new String[][] { { "1", "0", "5100" }, { "2", "0", "5101", "5100" },
+                { "3", "0", "5102", "5100" }, { "0", "1", "ChangeType" } }, "EC");
+        openFromMyTasks();
+        host.run("spread report updateCellValue cell=2,1,420.75", "spread report updateCellValue cell=3,1,90", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent");
+        AbstractFormView page = host.run("close", "use bcm_card_mytask", "click pendingnum", "tab reporttab");
+        assertEquals(host.printed(), "510.75", String.valueOf(report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()));
+    }
+
+    /**
      * The report's version save (btn_saveversion, the client handing the sheet back: bcm_reportversion, which reads the report's
      * template, organisation, scenario, year, period and currency) keeps the report as versions V1 and V2; the version view
      * (btn_viewversioindata) opens on the first; asked before any version is kept, it tells there is none.

@@ -301,7 +301,7 @@ public class OlapServiceHelper {
 
     /** Drops the cube with all its cells and members. */
     public static void dropCubeSchemes(String cube) {
-        OlapCube.get(cube).delete(new HashMap<>(0));
+        OlapCube.drop(cube);
         CUBES.remove(cube);
         MEMBERS.remove(cube);
         MEASURES.remove(cube);
@@ -325,6 +325,7 @@ public class OlapServiceHelper {
 
     public static void createMember(String cube, String dimension, String member, int aggOprt, Object parent) {
         members(cube, dimension).put(member, parent == null ? "" : String.valueOf(parent));
+        OlapCube.get(cube).setMember(dimension, member, parent == null ? null : String.valueOf(parent), aggOprt);
     }
 
     public static void batchCreateDimensionMembers(String cube, String dimension, String[] memberList) {

@@ -32,7 +32,6 @@ import kd.fi.bcm.business.check.CheckParam;
 import kd.fi.bcm.business.check.CheckUtil;
 import kd.fi.bcm.business.check.helper.CheckRecordHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
-import kd.fi.bcm.common.bizrule.BizRuleConstant;
 import kd.fi.bcm.common.CheckConstant;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Tuple;
@@ -386,11 +385,12 @@ public class ActionCheckTask extends AbstractTask {
 
     /**
      * The cube value of an organisation's account against an intercompany member in the check's scenario, year and period:
-     * the cells of the report's processes, not those of the eliminations made from check records (the record's process).
+     * the cells of the report's processes, not those of the eliminations made from check records (the record's process). The
+     * processes are named by their totals, ERpt (over EIRpt and ERAdj) and Rpt (over IRpt and RAdj), as the cube adds a member into its parent.
      */
     private static BigDecimal cellValue(CheckParam checkParam, String modelNumber, String entity, String company, String account) {
         SelectCommandInfo select = new SelectCommandInfo();
-        select.addFilter("Process", BizRuleConstant.RPT_PROCESS.toArray(new String[0]));
+        select.addFilter("Process", new String[]{"ERpt", "Rpt"});
         select.addFilter("Entity", new String[]{entity});
         select.addFilter("InternalCompany", new String[]{company});
         select.addFilter("Account", new String[]{account});
