@@ -322,17 +322,7 @@ public class BillList extends AbstractGrid {
         }
         columns.clear();
         columns.addAll(columnsArgs.getListColumns());
-        for (kd.bos.form.control.Control item : getItems()) {
-            if (item instanceof ListGridView) {
-                item.setView(getView());
-                ((ListGridView) item).getItems().clear();
-                for (IListColumn column : columns) {
-                    if (column instanceof kd.bos.form.control.Control) {
-                        ((ListGridView) item).getItems().add((kd.bos.form.control.Control) column);
-                    }
-                }
-            }
-        }
+        bindGrid();
 
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         for (IListPlugin plugin : listPlugins()) {
@@ -436,6 +426,21 @@ public class BillList extends AbstractGrid {
             selected.setBillStatus(row.getString(statusField));
         }
         return selected;
+    }
+
+    /** The grid's items are the list's columns, drawn anew for each request as the host builds its controls. */
+    private void bindGrid() {
+        for (kd.bos.form.control.Control item : getItems()) {
+            if (item instanceof ListGridView) {
+                item.setView(getView());
+                ((ListGridView) item).getItems().clear();
+                for (IListColumn column : columns) {
+                    if (column instanceof kd.bos.form.control.Control) {
+                        ((ListGridView) item).getItems().add((kd.bos.form.control.Control) column);
+                    }
+                }
+            }
+        }
     }
 
     public int queryBillDataCount() {
@@ -556,23 +561,29 @@ public class BillList extends AbstractGrid {
     /** The user clicked a row (selects it and tells the listeners). */
     public void listRowClick(int row) {
         selectRows(new int[] {row}, row);
+        bindGrid();
         ListRowClickEvent event = new ListRowClickEvent(this, getCurrentSelectedRowInfo(), selectedRows);
         for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
             listener.listRowClick(event);
         }
-        for (IListPlugin plugin : listPlugins()) {
-            plugin.listRowClick(event);
+        for (IListPlugin plugin : listPlugins()) { // a plug-in listening on the list has had it: one click, one event
+            if (!rowClickListeners.contains(plugin)) {
+                plugin.listRowClick(event);
+            }
         }
     }
 
     public void listRowDoubleClick(int row) {
         selectRows(new int[] {row}, row);
+        bindGrid();
         ListRowClickEvent event = new ListRowClickEvent(this, getCurrentSelectedRowInfo(), selectedRows);
         for (ListRowClickListener listener : new ArrayList<>(rowDoubleClickListeners)) {
             listener.listRowDoubleClick(event);
         }
         for (IListPlugin plugin : listPlugins()) {
-            plugin.listRowDoubleClick(event);
+            if (!rowDoubleClickListeners.contains(plugin)) {
+                plugin.listRowDoubleClick(event);
+            }
         }
         if (!event.isCancel() && getView() instanceof IListView) { // not cancelled: the row's bill opens for editing, as the platform does
             getView().invokeOperation("modify");

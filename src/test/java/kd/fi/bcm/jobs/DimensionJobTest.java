@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -224,7 +225,7 @@ public class DimensionJobTest {
     /**
      * The external organisations' system import (baritemsysimp on the InternalCompany dimension's ICOEntity ->
      * bcm_import_ico_entity, ICOEntityImportPlugin) from the platform's customers (entered on their plain page): a move with
-     * no row picked refused; all rows moved and saved under ICOEntity.
+     * no row picked refused; both rows clicked (each click heard once), all rows moved and saved under ICOEntity.
      */
     @Test
     public void externalOrganisationImportMakesTheCustomers() {
@@ -236,7 +237,8 @@ public class DimensionJobTest {
         AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 往来组织(IC)",
                 "node treeleft 外部组织（ICOEntity）", "item toolbarap baritemsysimp", "node treeleft 0", "click btngo");
         assertEquals(host.printed(), "bcm_import_ico_entity [[tip] 请选择左边单据列表记录。]", imports.getFormId() + " " + imports.getMessages());
-        host.run("click btnallgo", "click baritemconfirm");
+        host.run("select 0", "select 1", "click btnallgo", "click baritemconfirm");
+        assertFalse(host.printed(), host.printed().contains("failed:"));
         DynamicObjectCollection members = QueryServiceHelper.query("bcm_icmembertree", "longnumber", new QFilter[] {
                 new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "C001", "C002" }) }, "longnumber");
         assertEquals(host.printed(), "InternalCompany!ICTotal!ICOEntity!C001 InternalCompany!ICTotal!ICOEntity!C002",
