@@ -902,7 +902,8 @@ public class Launcher {
                     StringBuilder shown = new StringBuilder(); // the values of the list's own columns other than number and name
                     for (kd.bos.list.IListColumn column : ((BillList) control).getShowListColumns()) {
                         String key = column.getListFieldKey();
-                        if (!"number".equals(key) && !"name".equals(key)) shown.append(" ").append(key).append("=").append(row.get(key));
+                        Object value = row.get(key); // a reference shows its id, as in the model
+                        if (!"number".equals(key) && !"name".equals(key)) shown.append(" ").append(key).append("=").append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                     }
                     out.println("    [" + i++ + "] " + row.label() + shown);
                 }

@@ -9,11 +9,16 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.QueryResult;
+import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -140,10 +145,32 @@ public class ListDataProvider {
             DynamicObject row = all.get(i);
             page.add(row);
         }
+        for (ListField field : listFields) { // a reference field holds the record it refers to, as the platform's list rows do
+            String target = referenceOf(field.getFieldName());
+            if (target == null) {
+                continue;
+            }
+            for (DynamicObject row : page) {
+                Object id = row.get(field.getFieldName());
+                row.set(field.getFieldName(), id instanceof DynamicObject || id == null ? id : EntityStore.load(target, id));
+            }
+        }
         queryResult.setCollection(page);
         queryResult.setDataCount(all.size());
         queryResult.setBillDataCount(all.size());
         return page;
+    }
+
+    /** The entity a list field refers to (a reference of the header or of an entry's rows), else null. */
+    private String referenceOf(String fieldName) {
+        DynamicObjectType type = getEntityType();
+        String[] path = fieldName.split("\\.");
+        for (int i = 0; i < path.length - 1 && type != null; i++) {
+            DynamicProperty property = type.getProperty(path[i]);
+            type = property instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType() : null;
+        }
+        DynamicProperty field = type == null ? null : type.getProperty(path[path.length - 1]);
+        return field == null || field instanceof DynamicComplexProperty ? EntityStore.refTarget(type, path[path.length - 1]) : null;
     }
 
     /** The number of all rows the last query found. */

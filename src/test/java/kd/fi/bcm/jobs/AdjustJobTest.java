@@ -326,7 +326,8 @@ public class AdjustJobTest {
 
     /**
      * The entry page's share (btn_sharesetting -> bcm_multif7_adjshareorg): refused until the adjustment is audited; then shared to
-     * E02 (in CNY, with a change type of rate differences, as the share asks for one): a copy of the adjustment at E02, kept in its share entry.
+     * E02 and E03 (in CNY, with a change type of rate differences, as the share asks for one): a copy of the adjustment at each, kept in
+     * its share entry, which the share search (btn_shareentrysearch -> bcm_adjustsharesearch) lists, a row for each share.
      */
     @Test
     public void auditedAdjustmentIsSharedToAnOrganisation() throws java.io.IOException {
@@ -338,14 +339,18 @@ public class AdjustJobTest {
         assertTrue(host.printed(), entry.getMessages().contains("[tip] 单据未审核不允许进行共享操作。"));
         host.run("use " + entry.getPageId(), "item toolbarap btn_submit", "use " + entry.getPageId(), save, "use " + entry.getPageId(), "item toolbarap btn_audit",
                 "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01", "item toolbarap baritemaddsub",
-                "set number E02", "set name Org2", "set currency 1", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number E02", "set name Org2", "set currency 1", "op save", "close", "item toolbarap baritemaddsub", "set number E03", "set name Org3",
+                "set currency 1", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
                 "set number CT02", "set name Rate", "set isexchange true", "op save", "close", "close");
         long org = memberId(new kd.bos.orm.query.QFilter("model", "=", modelId), "bcm_entitymembertree", "E02");
-        AbstractFormView share = host.run("use " + entry.getPageId(), "item toolbarap btn_sharesetting", "use bcm_multif7_adjshareorg", "node membertreeap " + org, "click addoneb", "click btn_createnew");
+        AbstractFormView share = host.run("use " + entry.getPageId(), "item toolbarap btn_sharesetting", "use bcm_multif7_adjshareorg", "node membertreeap " + org, "click addoneb",
+                "node membertreeap " + memberId(new kd.bos.orm.query.QFilter("model", "=", modelId), "bcm_entitymembertree", "E03"), "click addoneb", "click btn_createnew");
         assertEquals(host.printed(), "bcm_multif7_adjshareorg []", share.getFormId() + " " + JobHost.errors(share));
         DynamicObject source = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id", new kd.bos.orm.query.QFilter("number", "=", "ADJ-205").toArray()).get("id"), "bcm_rptadjust");
-        DynamicObject copy = BusinessDataServiceHelper.loadSingle(source.getDynamicObjectCollection("shareentry").get(0).get("shareadjust"), "bcm_rptadjust");
-        assertEquals(host.printed(), org + " " + org, source.getDynamicObjectCollection("shareentry").get(0).get("shareorg") + " " + copy.getDynamicObject("entity").getPkValue());
+        DynamicObject shared = source.getDynamicObjectCollection("shareentry").get(0);
+        assertEquals(host.printed(), org + " " + org, shared.getDynamicObject("shareorg").getPkValue() + " " + shared.getDynamicObject("shareadjust").getDynamicObject("entity").getPkValue());
+        AbstractFormView search = host.run("use " + entry.getPageId(), "item toolbarap btn_shareentrysearch");
+        assertEquals(host.printed(), 2, ((kd.bos.list.BillList) search.getControl("billlistap")).getCurrentListAllRowCollection().size());
     }
 
     /** The list's storage log (bcm_showdetailoplog, opened as the licensed list opens it): its query is refused without a period, and with one opens its result page. */
