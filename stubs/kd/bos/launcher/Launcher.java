@@ -598,27 +598,53 @@ public class Launcher {
     }
 
     /**
-     * As the import page does: the file goes to the file service and an import context is made for the form (option
-     * importtype "new" unless given). A batch import plug-in reads the sheets with its own handler and imports the
-     * bills; any other import plug-in gets each bill that the standard sheet handler reads (beforeImportData,
-     * importData, then afterImportData with the saved ids). Prints the log of the file.
+     * As the import start page hands a file on: the file goes to the file service (import type "new" unless given). A batch
+     * import plug-in runs on the project's importing page (bcm_batch_bos_importing, as the project's start page opens it:
+     * its plug-in sets the import pattern, IsDryRunPattern=true a dry run, and runs the plug-in in its workers), which is
+     * closed once they are done; its log is the run's import log (bos_importlog). Any other import plug-in gets each bill
+     * that the standard sheet handler reads (beforeImportData, importData, then afterImportData with the saved ids). Prints
+     * the rows read and failed and the messages of each failed row.
      */
     private void importFile(String className, String formId, String file, Map<String, Object> options) {
         Object plugin = create(className);
         String url = store(file);
         String appId = RequestContext.settings().getProperty("app", "cm");
+        if (plugin instanceof BatchImportPlugin) {
+            FormShowParameter importing = new FormShowParameter();
+            importing.setFormId("bcm_batch_bos_importing");
+            importing.setCustomParams(new HashMap<>(options));
+            importing.setCustomParam("Type", options.containsKey("importtype") ? options.get("importtype") : "new");
+            importing.setCustomParam("IsDryRunPattern", Boolean.TRUE.equals(options.get("IsDryRunPattern")));
+            importing.setCustomParam("ServiceAppId", appId);
+            importing.setCustomParam("CheckRightAppId", appId);
+            importing.setCustomParam("BillFormId", formId);
+            importing.setCustomParam("ListName", formId);
+            importing.setCustomParam("OpSave", "save");
+            importing.setCustomParam("Url", url);
+            importing.setCustomParam("ImportPlugin", className);
+            current.showForm(importing);
+            awaitBackgroundWork();
+            IFormView page = SessionManager.getCurrent().getView(importing.getPageId());
+            DynamicObject log = EntityStore.load("bos_importlog", Long.valueOf(page.getPageCache().get("IMPORT_PROGRESS_ID")));
+            printNewMessages(); // the page's own, a failure of the run among them
+            page.close();
+            lastAnswer = log;
+            out.println("  import " + formId + ": " + log.getInt("total") + " read, " + log.getInt("failed") + " failed");
+            com.alibaba.fastjson.JSONObject result = JSON.parseObject(log.getString("data")); // none when the run failed
+            for (Map.Entry<String, Object> row : result == null ? new com.alibaba.fastjson.JSONObject().entrySet()
+                    : result.getJSONObject("info").getJSONObject(url).getJSONObject("logCache").entrySet()) {
+                List<String> messages = new ArrayList<>();
+                for (Object each : (List<?>) row.getValue()) {
+                    messages.add(((com.alibaba.fastjson.JSONObject) each).getString("message"));
+                }
+                out.println("    row " + row.getKey() + ": " + messages);
+            }
+            return;
+        }
         ImportContext ctx = new ImportContext(current, String.valueOf(EntityStore.genLongId()), appId, appId, formId, formId, "save", url);
         ctx.addOption("importtype", "new");
         options.forEach(ctx::addOption);
-        // the import pattern, as the import page sets it before the import runs (IsDryRunPattern=true: a dry run)
-        kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportContextHolder.setIsDryRunImport(Boolean.TRUE.equals(options.get("IsDryRunPattern")));
-        if (plugin instanceof BatchImportPlugin) {
-            BatchImportPlugin batch = ((BatchImportPlugin) plugin).setContext(RequestContext.get(), ctx, Arrays.asList("resolveExcel", "importData"));
-            batch.run();
-            batch.run();
-        } else {
-            importRows((IImportPlugin) plugin, ctx, url);
-        }
+        importRows((IImportPlugin) plugin, ctx, url);
         ImportLogger logger = ctx.getLogger(url);
         lastAnswer = logger;
         out.println("  import " + formId + ": " + logger.getTotal() + " read, " + logger.getFailed() + " failed");

@@ -109,7 +109,8 @@ public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImport
     }
 
     /**
-     * Takes the bills of each file in batches while its sheets are read: beforeSave, then save; the failures go to
+     * Takes the bills of each file in batches while its sheets are read, each batch full (getBatchImportSize bills) but the
+     * last, taken once the file is read: beforeSave, then save; the failures go to
      * the file's log. At the end the import log gets the result and the page the full progress.
      */
     protected void importData() throws Throwable {
@@ -119,6 +120,10 @@ public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImport
             LinkedBlockingQueue<ImportBillData> queue = ctx.getDataQueue(url);
             ImportLogger logger = ctx.getLogger(url);
             while (!ctx.isResolveComplete(url) || !queue.isEmpty()) {
+                if (!ctx.isResolveComplete(url) && queue.size() < getBatchImportSize()) { // a batch is taken full, or once the file is read
+                    Thread.sleep(10);
+                    continue;
+                }
                 ImportBillData first = queue.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
                 if (first == null) {
                     continue;
