@@ -25,8 +25,11 @@ public class AdjustErrorCatcher {
         return view;
     }
 
+    /** A message for the row; no message (null) adds nothing. */
     public void collectMsg(int row, Object message) {
-        messages.computeIfAbsent(row, r -> new ArrayList<>(2)).add(String.valueOf(message));
+        if (message != null) {
+            messages.computeIfAbsent(row, r -> new ArrayList<>(2)).add(String.valueOf(message));
+        }
     }
 
     public void collectErrorMsg(int row, String message) {

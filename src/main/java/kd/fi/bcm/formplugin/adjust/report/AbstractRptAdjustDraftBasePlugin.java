@@ -739,6 +739,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 				getErrorCatcher().collectErrorMsg(-1, ((OperateErrorInfo) r.getAllErrorInfo().get(0)).getMessage());
 				getErrorCatcher().collectErrorMsg(-1, r.getMessage());
 				writeOperationLogForConsole(operTypeEnum.getName(), false);
+				afterCollectError();
 			}
 
 		}
