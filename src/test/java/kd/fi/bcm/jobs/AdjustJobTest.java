@@ -309,6 +309,33 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "[AJ01]", common.toString());
     }
 
+    /**
+     * The difference view (bcm_adjustdatadiff) of an adjustment's period keeps it with its amounts after its entry page lays it out
+     * anew (its change type taken into the page dimensions) and saves it: ADJ-207 in M_M01 and its copy into M_M02
+     * (bcm_reportadjustcopyfrom), whose page dimensions name M_M02.
+     */
+    @Test
+    public void laidOutAdjustmentAndCopyStayInTheirPeriodsDifferenceView() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-207", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        String members = memberId(ofModel, "bcm_scenemembertree", "MRPT") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":";
+        host.run("use bcm_apphome", "open bcm_reportadjustcopyfrom KEY_MODEL_ID=\"" + modelId + "\" bcm_fymembertree=" + memberId(ofModel, "bcm_fymembertree", "FY2026")
+                + " bcm_scenemember=" + memberId(ofModel, "bcm_scenemembertree", "MRPT") + " bcm_periodmembertree=" + memberId(ofModel, "bcm_periodmembertree", "M_M02")
+                + " bcm_entitymembertree=\"" + memberId(ofModel, "bcm_entitymembertree", "E01") + "\"", "use bcm_rptadjust_list", "select 0", "use bcm_reportadjustcopyfrom",
+                "click btn_copy", "close", "close");
+        for (String period : new String[] {"M_M01", "M_M02"}) {
+            AbstractFormView query = host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + members
+                    + memberId(ofModel, "bcm_periodmembertree", period) + "}", "use bcm_rptadjustquery_edit");
+            host.run("item toolbarap btn_query", "link number 0", "use bcm_adjustoffset_entry", "item toolbarap btn_layout", "use bcm_adjust_layout",
+                    "custom commompanel drop [\"commompanel\",\"changetype\"]", "click btn_confirm", "use bcm_adjustoffset_entry",
+                    "item toolbarap btn_save", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
+            DynamicObject difference = host.run("use " + query.getPageId(), "item toolbarap btn_query", "use bcm_adjustdatadiff").getModel().getEntryEntity("entryentity").get(0);
+            assertEquals(host.printed(), period + " 10 10", period + " " + difference.getBigDecimal("debit").intValue() + " " + difference.getBigDecimal("crebit").intValue());
+            host.run("close", "use " + query.getPageId(), "close");
+        }
+    }
+
     /** The entry page's btn_set_style (bcm_spread_setstyle): numbers only, but the account's name too, kept for the entry page's dimensions (bcm_spreadstyle) and shown again. */
     @Test
     public void sheetStyleIsKeptForTheEntryPage() throws java.io.IOException {
@@ -425,11 +452,11 @@ public class AdjustJobTest {
     static void importAdjustment(JobHost host, java.io.File folder, String number, String[]... rows) throws java.io.IOException {
         String[][] sheet = new String[rows.length + 1][];
         sheet[0] = new String[] {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entity.number",
-                "datasort_imp.number", "entryentity.org_imp.number", "entryentity.multigaap_imp.number", "entryentity.datatype_imp.number", "entryentity.changetype_imp.number",
+                "process_imp.number", "datasort_imp.number", "entryentity.org_imp.number", "entryentity.multigaap_imp.number", "entryentity.datatype_imp.number", "entryentity.changetype_imp.number",
                 "entryentity.icorg_imp.number", "entryentity.currency_imp.number", "entryentity.isdefaultcurrency", "entryentity.groupnum",
                 "entryentity.audittrail_imp.number", "entryentity.account_imp.number", "entryentity.debit_imp", "entryentity.credit_imp"};
         for (int r = 0; r < rows.length; r++) {
-            sheet[r + 1] = new String[] {"M001", number, "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "Actual", "E01", "PRCGAAP", "DataType",
+            sheet[r + 1] = new String[] {"M001", number, "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "ADJ", "Actual", "E01", "PRCGAAP", "DataType",
                     "CT01", "ICNone", "EC", "true", "G1", rows[r][0], rows[r][1], rows[r][2], rows[r][3]};
         }
         host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust "

@@ -121,8 +121,22 @@ public class AdjustCopyOperation {
         return AdjustOperTypeEnum.COPYOPERATION;
     }
 
-    /** Puts a copied adjustment or entry row into the target scenario, year and period. */
+    /**
+     * Puts a copied adjustment or entry row into the target scenario, year and period; an adjustment's common members of those
+     * dimensions too, which its entry page shows and saves it under.
+     */
     protected void placeCopy(DynamicObject copy) {
+        if (copy.getDataEntityType().getProperty("commembentry") != null) {
+            long[][] moves = {{AdjustOperationHelper.memberIdOf(copy.get("scenario")), scenarioId}, {AdjustOperationHelper.memberIdOf(copy.get("year")), yearId},
+                    {AdjustOperationHelper.memberIdOf(copy.get("period")), periodId}};
+            for (DynamicObject common : copy.getDynamicObjectCollection("commembentry")) {
+                for (long[] move : moves) {
+                    if (common.getLong("commembid") == move[0]) {
+                        common.set("commembid", move[1]);
+                    }
+                }
+            }
+        }
         copy.set("scenario", scenarioId);
         copy.set("year", yearId);
         copy.set("period", periodId);
