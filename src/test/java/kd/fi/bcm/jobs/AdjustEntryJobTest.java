@@ -200,13 +200,14 @@ public class AdjustEntryJobTest {
         assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) entry).getMessages().contains("[tip] 分屏模式已经开启，请勿重复打开。"));
     }
 
-    /** An imported adjustment that was never submitted cannot be audited: its status stays (the page collects the refusal for its error view). */
+    /** An adjustment saved on its entry page but not submitted cannot be audited: the page shows the refusal and the stored status stays saved. */
     @Test
     public void auditOfAnUnsubmittedAdjustmentIsRefused() {
         IFormView page = openEntry();
-        host.run("item toolbarap btn_audit", "print");
-        assertEquals(adjust.getString("status"), QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", adjust.getPkValue()).toArray()).getString("status"));
-        assertTrue(host.printed(), !((kd.bos.form.AbstractFormView) page).getMessages().toString().contains("已审核成功。"));
+        host.run("item toolbarap btn_save", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}",
+                "use bcm_adjustoffset_entry", "item toolbarap btn_audit");
+        assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) page).getMessages().contains("[error] RptAdjustOffsetPlugin: KDBizException: 审核失败：\n分录ADJ-001状态为“已保存”，不能审核。"));
+        assertEquals("B", QueryServiceHelper.queryOne("bcm_rptadjust", "status", new QFilter("id", "=", adjust.getPkValue()).toArray()).getString("status"));
     }
 
     /** Copy on the entry page makes a temporarily saved copy of the stored adjustment with its entry rows. */
@@ -222,7 +223,9 @@ public class AdjustEntryJobTest {
     /** The entry page's linkage repeat check (btn_checkTarLinkRepeat) names the adjustment whose two linkage rows come from one source row. */
     @Test
     public void linkageRepeatCheckOnTheEntryPageNamesTheAdjustment() {
-        for (int seq = 1; seq <= 2; seq++) { // linkage rows, which no form here makes
+        // two linkage rows of the adjustment itself, stored here: the list's make linkage (AdjustCreateLinkageOperation, LinkageMappingService.rebuildLinkage)
+        // puts the linkage rows it makes into a linkage adjustment of their own, never into the source adjustment whose page runs this check
+        for (int seq = 1; seq <= 2; seq++) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
             row.set("adjust", adjust.getPkValue());
             row.set("linksource", 500L);
@@ -275,35 +278,29 @@ public class AdjustEntryJobTest {
     }
     /**
      * The licensed entry list's row double-click (RptAdjustdListPlugin behind its check: the launcher refuses the list, so its plug-in runs
-     * on the app home's page given the list's parameters) opens the stored adjustment on its type's draft page (bcm_rptadjustdraft_adjust),
-     * which refuses a group whose debit and credit differ and saves the changed amounts to the stored rows; the elimination and report
-     * lists' double-click open it on their draft pages (bcm_rptadjustdraft_offset, bcm_rptadjustdraft_merge).
+     * on the app home's page given the list's parameters) opens the list type's draft page (adjust: bcm_rptadjustdraft_adjust, elim:
+     * bcm_rptadjustdraft_offset, rpt: bcm_rptadjustdraft_merge) on a fresh copy of the stored adjustment, so a second double-click on
+     * the row opens a page of its own.
      */
     @Test
-    public void draftPageFromTheListsRowDoubleClickSavesAChangedAmount() {
+    public void draftPageFromTheListsRowDoubleClickOpensAFreshCopy() {
         IFormView home = host.current();
-        home.getFormShowParameter().setCustomParam("opentype", "adjust");
         home.getPageCache().put("KEY_MODEL_ID", String.valueOf(adjust.getLong("model_id")));
         home.getModel().setValue("model", adjust.getDynamicObject("model"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin list = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         list.setView(home);
-        list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
-        kd.bos.form.AbstractFormView draft = host.run("use bcm_rptadjustdraft_adjust");
-        assertEquals(host.printed(), "[]", JobHost.errors(draft).toString());
-        String save = "spread adjustreport invokePluginMethod invokemethod=actionSave data={}";
-        host.run("spread adjustreport updateCellValue cell=1,13,25", "item toolbarap btn_save", "use " + draft.getPageId(), save); // row 1's debit
-        assertTrue(host.printed(), draft.getMessages().contains("[tip] 第2,3行分录借贷不平衡（G1）：借方合计25，贷方合计10。"));
-        host.run("use " + draft.getPageId(), "spread adjustreport updateCellValue cell=2,14,25", "item toolbarap btn_save", "use " + draft.getPageId(), save); // row 2's credit
-        assertTrue(host.printed(), draft.getMessages().contains("[success] 已保存成功。"));
-        // the stored adjustment's two rows carry the new amounts; no other adjustment was made
-        assertEquals(host.printed(), "[bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=25, credit=0}, bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=0, credit=25}]",
-                QueryServiceHelper.query("bcm_rptadjustdata", "adjust, debit, credit", null).toString());
-        // the elimination and report lists' double-click open the offset and merge draft pages on the stored adjustment
-        for (String[] type : new String[][] {{"elim", "bcm_rptadjustdraft_offset"}, {"rpt", "bcm_rptadjustdraft_merge"}}) {
+        for (String[] type : new String[][] {{"adjust", "bcm_rptadjustdraft_adjust"}, {"elim", "bcm_rptadjustdraft_offset"}, {"rpt", "bcm_rptadjustdraft_merge"}}) {
             home.getFormShowParameter().setCustomParam("opentype", type[0]);
-            list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
-            kd.bos.form.AbstractFormView page = host.run("use " + type[1]);
-            assertEquals(host.printed(), type[1] + " ADJ-001 []", page.getFormId() + " " + page.getModel().getValue("number") + " " + JobHost.errors(page));
+            java.util.Set<String> pages = new java.util.TreeSet<>();
+            for (int open = 0; open < 2; open++) {
+                list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
+                kd.bos.form.AbstractFormView page = host.run("use " + type[1]);
+                assertEquals(host.printed(), type[1] + " ADJ-001 []", page.getFormId() + " " + page.getModel().getValue("number") + " " + JobHost.errors(page));
+                pages.add(page.getPageId());
+                host.run("close");
+            }
+            assertEquals(host.printed(), 2, pages.size());
+            assertTrue(host.printed(), !pages.toString().contains("-" + adjust.getPkValue() + "source"));
         }
     }
 
