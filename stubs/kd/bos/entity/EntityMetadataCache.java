@@ -131,6 +131,9 @@ public final class EntityMetadataCache {
                     } else if ("decimal".equals(target)) {
                         // a decimal field: it holds a BigDecimal (set with a whole number too), 0 at first
                         t.addProperty(new kd.bos.entity.property.DecimalProp(field));
+                    } else if ("date".equals(target)) {
+                        // a date field, empty at first
+                        t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, java.util.Date.class, null));
                     } else if ("long".equals(target)) {
                         // a long integer field (an id it keeps), 0 at first
                         t.addProperty(new kd.bos.entity.property.LongProp(field));

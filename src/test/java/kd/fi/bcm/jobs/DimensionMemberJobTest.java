@@ -83,7 +83,7 @@ public class DimensionMemberJobTest {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 过程(BP)");
         assertEquals("[Process, Process!ERpt, Process!ERpt!EIRpt, Process!ERpt!ERAdj, Process!Rpt, Process!Rpt!IRpt, "
                 + "Process!Rpt!RAdj, Process!CS, Process!CT, Process!CT!CSTE, Process!TCF, Process!BPNone, Process!ARPT, Process!ADJ, Process!CADJ, Process!CCADJ, "
-                + "Process!EJE, Process!EJE!EIT, Process!EJE!EICA, Process!EJE!EOE, Process!EJE!ECF, Process!EJE!EOther]", longNumbers(manager).toString());
+                + "Process!EJE, Process!EIT, Process!EICA, Process!EOE, Process!ECF, Process!EOther]", longNumbers(manager).toString());
 
         host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddlevel");
         assertEquals("[[tip] 不可创建与根成员平级的成员。]", manager.getMessages().toString());

@@ -32,8 +32,8 @@ public class InnerTradeAdjustJobTest {
 
     /**
      * E02 sells to E03 (both under E01) for 100: the rows saved with the report, the report completed and reported,
-     * the entries generated on the dialog's processes (its EJE kinds and ADJ, CADJ, CCADJ) by the template's setting
-     * of the business type Sale under EIT: E02 debits 2202 by the amount against E03, the balance credits 1122; the
+     * the entries generated on the dialog's processes (EJE, a leaf, and ADJ, CADJ, CCADJ) by the template's setting
+     * of the business type Sale under EJE: E02 debits 2202 by the amount against E03, the balance credits 1122; the
      * history lists the row as generated.
      */
     @Test
@@ -41,13 +41,13 @@ public class InnerTradeAdjustJobTest {
         long modelId = reportedReport(true);
         AbstractFormView dialog = host.run("item toolbarap btn_genadjust");
         assertEquals("bcm_intradjustprocess", dialog.getFormShowParameter().getFormId());
-        assertEquals("{ADJ=true, CADJ=true, CCADJ=true, ECF=true, EICA=true, EIT=true, EOE=true, EOther=true}",
+        assertEquals("{ADJ=true, CADJ=true, CCADJ=true, EJE=true}",
                 new java.util.TreeMap<>(checked(dialog)).toString());
         host.run("click btnok", "use bcm_intrcslreport");
         assertTrue(host.printed(), host.messages().contains("[success] 生成分录成功，共1张。"));
         DynamicObject entry = QueryServiceHelper.queryOne("bcm_rptadjust", "id,process,entity.number,description",
                 new QFilter("model", "=", modelId).toArray());
-        assertEquals("EIT E01 E02->E03", entry.getString("process") + " " + entry.getString("entity.number") + " " + entry.getString("description"));
+        assertEquals("EJE E01 E02->E03", entry.getString("process") + " " + entry.getString("entity.number") + " " + entry.getString("description"));
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number,internalcompany,account.number,debit,credit",
                 new QFilter("adjust", "=", entry.getLong("id")).toArray(), "seq")) {
@@ -98,7 +98,7 @@ public class InnerTradeAdjustJobTest {
 
     /**
      * The report of InnerTradeJobTest's template on E01 with the row E02 -> E03, Sale, 100 typed, saved, completed and
-     * reported; with the template's entry setting of Sale under EIT when asked; the model's id.
+     * reported; with the template's entry setting of Sale under EJE when asked; the model's id.
      */
     private long reportedReport(boolean withSetting) {
         long modelId = savedReport(withSetting);
@@ -132,7 +132,7 @@ public class InnerTradeAdjustJobTest {
     }
 
     /**
-     * The template's entry setting S01 of the business type Sale under EIT, made on the entry setting page that the
+     * The template's entry setting S01 of the business type Sale under EJE, made on the entry setting page that the
      * template editor opens (btn_entryset: the setting list, its new page): the seller debits 2202 by the template's
      * amount field against the buyer, the buyer's balance row credits 1122 against the seller, each row's account,
      * audit trail and change type picked on its member picker; saved from the list and enabled there.
@@ -176,14 +176,14 @@ public class InnerTradeAdjustJobTest {
     }
 
     /**
-     * The saved template's entry setting list opened from its editor, a new setting S01 (Sale, process EIT picked) with
+     * The saved template's entry setting list opened from its editor, a new setting S01 (Sale, process EJE picked) with
      * the rows (account, organisation and counterparty side 1 seller / 2 buyer, debit or credit, its amount field or
      * Bn()), each row's account, audit trail ATEJE and change type picked on its member picker; saved from the list.
      */
     private void settingPage(String[][] rows) {
         host.run("use bcm_papertemplateedit", "item toolbarap btn_entryset", "use bcm_adjsettinglist", "item toolbarap btn_addnew",
                 "use bcm_adjsetting", "set number S01", "set name Sale", "set businesstype Sale");
-        pick("process", "EIT");
+        pick("process", "EJE");
         for (int i = 0; i < rows.length; i++) {
             host.run("newrow entryentity", "row entryentity " + i);
             pick("account", rows[i][0]);

@@ -351,7 +351,7 @@ public class InvestJobTest {
      * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
      * debited on 1500, 1501 balancing, each row's description typed on bcm_largertextedit). The sheet generated for P01's shareholding in C01 opens from the list with its value
      * (600), its formula view (bcm_sheetformula_view) shows the cell's formula, and it needs no upgrade; it makes one entry of P01 in the
-     * template's process EIRpt with the two rows, each value row linked to the sheet value; without a sheet picked the list
+     * template's process EJE (the template page's default) with the two rows, each value row linked to the sheet value; without a sheet picked the list
      * asks for one.
      */
     @Test
@@ -402,7 +402,7 @@ public class InvestJobTest {
         assertTrue(host.printed(), host.printed().contains("生成1个抵销分录，请进入调整抵销分录界面查看。"));
         DynamicObject entry = QueryServiceHelper.queryOne("bcm_rptadjust", "id,entity,process,checkrecord,sourcetype,balancetype", new QFilter[0]);
         assertEquals(member(modelId, "bcm_entitymembertree", "P01"), entry.getLong("entity"));
-        assertEquals("EIRpt", entry.getString("process"));
+        assertEquals("EJE", entry.getString("process"));
         assertEquals(setting, entry.getLong("checkrecord"));
         List<DynamicObject> data = QueryServiceHelper.query("bcm_rptadjustdata", "account,entity,debit,credit",
                 new QFilter[] { new QFilter("adjust", "=", entry.getLong("id")) }, "seq");
@@ -651,11 +651,11 @@ public class InvestJobTest {
         assertEquals("9", String.valueOf(ruleCell("1501")));
     }
 
-    /** The cube value of P01's account in M001's process EIRpt (the sheet template's process), where the sheet's rules write. */
+    /** The cube value of P01's account in M001's process EJE (the sheet template's process), where the sheet's rules write. */
     private static Object ruleCell(String account) {
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
         select.addFilter("Entity", new String[] { "P01" });
-        select.addFilter("Process", new String[] { "EIRpt" });
+        select.addFilter("Process", new String[] { "EJE" });
         select.addFilter("Account", new String[] { account });
         select.addMeasures("FMONEY");
         return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(select, "M001").get("");

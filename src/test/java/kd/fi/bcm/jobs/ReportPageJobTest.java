@@ -223,21 +223,11 @@ public class ReportPageJobTest {
     public void descriptionListDeletesOnlyTheNewestOwnRow() {
         commitAndReturnWithDescriptions();
         host.run("close", "use bcm_apphome");
-        // the report list's record of the report, which only the licensed list makes: stored in code
-        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "id,template,entity,scene,fyear,period,currency,reportstatus",
-                new QFilter("model", "=", modelId).toArray());
-        DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_reportlistentity");
-        record.set("model", modelId);
-        record.set("report", report.getLong("id"));
-        for (String field : new String[] { "template", "entity", "scene", "fyear", "period", "currency", "reportstatus" }) {
-            record.set(field, report.get(field));
-        }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { record });
         FormShowParameter show = new FormShowParameter();
         show.setFormId("bcm_showdescription");
         show.setParentFormId("bcm_report_list");
         show.setCustomParam("KEY_MODEL_ID", modelId);
-        show.setCustomParam("reportRecordId", record.getPkValue());
+        show.setCustomParam("reportRecordId", listRecord());
         show.setCustomParam("entityId", "bcm_report_list");
         show.setCustomParam("currency", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
                 kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id("bcm_currencymembertree", "EC"), "bcm_currencymembertree")));
@@ -255,6 +245,31 @@ public class ReportPageJobTest {
         QueryServiceHelper.query("bcm_rptdescriptionentity", "description", new QFilter("model", "=", modelId).toArray())
                 .forEach(r -> rows.add(r.getString("description")));
         assertEquals("[Checked]", rows.toString());
+    }
+
+    /**
+     * The id of the report list's record of E01's report (bcm_reportlistentity), made by the licensed list's plug-in
+     * (ReportListPlugin behind its check, on the platform's list of its records given the list's model, scenario, year, period,
+     * currency, organisation display and scope and status boxes): the list opened, E01 clicked in its organisation tree.
+     */
+    private Object listRecord() {
+        AbstractFormView list = host.run("use bcm_apphome", "list bcm_reportlistentity", "set model " + modelId, "set scenario " + id("bcm_scenemembertree", "ACT"),
+                "set year " + id("bcm_fymembertree", "FY2026"), "set period " + id("bcm_periodmembertree", "M_M01"), "set currency " + id("bcm_currencymembertree", "EC"),
+                "set showorgtype 4", "set combofield me", "set box_all true");
+        kd.bos.form.container.Tab tab = new kd.bos.form.container.Tab(); // the licensed list's tabs and organisation tree, which the platform's list lacks
+        kd.bos.form.control.TreeView orgTree = new kd.bos.form.control.TreeView();
+        for (kd.bos.form.control.Control control : new kd.bos.form.control.Control[] { tab, orgTree }) {
+            control.setKey(control == tab ? "tabap" : "treeview_entity");
+            control.setView(list);
+            list.getControls().put(control.getKey(), control);
+        }
+        tab.activeTab("tabpageap_entity");
+        kd.fi.bcm.formplugin.report.ReportListPlugin plugin = new kd.fi.bcm.formplugin.report.ReportListPlugin();
+        plugin.setView(list);
+        plugin.afterCreateNewData(new java.util.EventObject(list));
+        plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(orgTree, "", String.valueOf(id("bcm_entitymembertree", "E01"))));
+        long report = QueryServiceHelper.queryOne("bcm_reportentity", "id", new QFilter("model", "=", modelId).toArray()).getLong("id");
+        return QueryServiceHelper.queryOne("bcm_reportlistentity", "id", new QFilter("report", "=", report).toArray()).get("id");
     }
 
     private AbstractFormView showDescriptions(FormShowParameter show) {
@@ -804,16 +819,29 @@ public class ReportPageJobTest {
 
     /**
      * The report's conversion formula view (bar_cvtformulaview, the client handing the sheet back: bcm_tempcvtformula_view, which
-     * only this licensed page opens) shows the sheet sent, locked, for the report's scenario.
+     * only this licensed page opens) shows the sheet sent, locked, for the report's scenario, and the conversion formula on the
+     * cells of leaf accounts only: the model's standard conversion setting saved on its page (balance at the closing rate, the
+     * rate plan RP01 made on the rate maintenance), the balance account 1010 at the closing rate with 1011 under it and the
+     * change type CT01 (this period) made on the dimension manager, a template BS02 with 1010 and 1011 on its rows and CT01 on
+     * its column: 1011's cell shows 数*期末汇率, the parent 1010's none.
      */
     @Test
     public void conversionFormulaViewShowsTheSheetLocked() {
-        AbstractFormView page = open();
+        host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set number RP01", "set name Plan1", "op save", "close", "close");
+        host.run("use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "set balance_radio 1", "f7 exchagerate " + id("bcm_entitymembertree", "RP01"),
+                "f7 cvtdiffaudittrial " + id("bcm_audittrialmembertree", "TraDif"), "item toolbarap bar_save", "close", "use bcm_apphome",
+                "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number 1010", "set name Current", "set accounttype \"1\"", "set exchange \"1\"", "op save", "close");
+        host.run("row treeentryentity " + row(host.run("use bcm_dimensionmanager"), "1010"), "item toolbarap baritemaddsub", "set number 1011", "set name Petty",
+                "set accounttype \"1\"", "set exchange \"1\"", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number CT01", "set name Moves", "set changeway \"1\"", "op save", "close", "close", "use bcm_apphome");
+        long template = laidOutTemplate(host, modelId, "BS02", "Rates", "", new String[][] { { "1", "0", "1010" }, { "2", "0", "1011", "1010" }, { "0", "1", "CT01" } }, "EC");
+        AbstractFormView page = open(host, modelId, template, id("bcm_scenemembertree", "ACT"), id("bcm_periodmembertree", "M_M01"));
         host.run("use " + page.getPageId(), "item toolbarap bar_cvtformulaview");
         AbstractFormView view = host.run("spread report invokePluginMethod invokemethod=showCvtFormulaView data={\"sheets\":{\"S\":{}}}");
         assertEquals(host.printed(), "bcm_tempcvtformula_view []", view.getFormId() + " " + JobHost.errors(view));
         String sent = ((kd.bos.mvc.form.ClientViewProxy) view.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString();
-        assertTrue(sent, sent.contains("template_spread.") && sent.contains("\"sheets\""));
+        assertTrue(sent, sent.contains("template_spread.setSpreadJson[{\"sheets\"") && sent.contains("template_spread.updataValue[[{r=2, c=1, v=数*期末汇率}]]"));
     }
 
     /**

@@ -143,7 +143,7 @@ public class TemplateJobTest {
         assertTrue(paper.getMessages().toString(), paper.getMessages().contains("[tip] 请先进行页面布局。"));
         AbstractFormView setting = host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
                 "spread template_spread invokePluginMethod invokemethod=actionGetSpreadJson data=" + sheet);
-        // the preset columns name the new model's preset process members: the elimination (a parent) and CSTE under CT
+        // the preset columns name the new model's preset process members: the elimination EJE (a leaf) and CSTE under CT
         assertEquals("[]", JobHost.errors(setting).toString());
         assertEquals("抵销分录,ATNone,本位币 合并抵销,ATNone,本位币", setting.getModel().getValue("col_pre_1") + " " + setting.getModel().getValue("col_pre_2"));
         // a column's name cleared is named again from its members

@@ -203,12 +203,17 @@ public class MemberPermHelper {
 
     /**
      * member id -> permission of the current user for the members of the dimension that carry a
-     * permission row. Administrators of the model get an empty map (nothing restricted).
+     * permission row. Administrators of the model get every member of the dimension, read-write
+     * (the report list keeps only the organisations this map names).
      */
     public static Map<Long, Integer> getMemberPermission(String entityName, long dimensionId, Object modelId) {
         long userId = currentUserId();
         if (ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
-            return new HashMap<>(0);
+            Map<Long, Integer> all = new HashMap<>(16);
+            for (DynamicObject member : QueryServiceHelper.query(entityName, "id", new QFilter[]{new QFilter("dimension", "=", dimensionId)})) {
+                all.put(member.getLong("id"), PermEnum.READWRITE.getValue());
+            }
+            return all;
         }
         String cacheKey = "bcm_memberperm_" + dimensionId;
         String userKey = userId + "|" + modelId;

@@ -69,6 +69,9 @@ public class TreeModel<T extends ITreeNode<?>> implements Serializable {
         if (node == null && root != null) {
             node = find(root, n -> id.equals(n.getId()));
         }
+        if (node == null && "0".equals(id)) {
+            node = root; // a click on the root is kept as the id 0 (the report list's tab info)
+        }
         return (T) node;
     }
 

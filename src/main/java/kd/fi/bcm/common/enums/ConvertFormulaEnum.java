@@ -1,12 +1,13 @@
 package kd.fi.bcm.common.enums;
 
 public enum ConvertFormulaEnum {
-    BALANCE1("1", "期末汇率", "EndRate", "EndRate"),
-    BALANCE2("2", "平均汇率", "AvgRate", "AvgRate"),
-    PROFITLOSS1("3", "期末汇率", "EndRate", "EndRate"),
-    PROFITLOSS2("4", "平均汇率", "AvgRate", "AvgRate"),
-    PROFITLOSS3("5", "累计平均汇率", "CurYearAvgRate", "CurYearAvgRate"),
-    RIGHTS1("6", "历史汇率", "HisRate", "HisRate");
+    // formula: the conversion as CvtFormulaUtil shows it, "<converted>=<amount>*<rate>" (the amount part before '*' is shown)
+    BALANCE1("1", "期末汇率", "折算金额=金额*期末汇率", "EndRate"),
+    BALANCE2("2", "平均汇率", "折算金额=金额*平均汇率", "AvgRate"),
+    PROFITLOSS1("3", "期末汇率", "折算金额=金额*期末汇率", "EndRate"),
+    PROFITLOSS2("4", "平均汇率", "折算金额=金额*平均汇率", "AvgRate"),
+    PROFITLOSS3("5", "累计平均汇率", "折算金额=金额*累计平均汇率", "CurYearAvgRate"),
+    RIGHTS1("6", "历史汇率", "折算金额=金额*历史汇率", "HisRate");
 
     public final String index;
     public final String name;

@@ -96,8 +96,8 @@ public class CvtFormulaUtil {
 			//变动码
 			if(MemberReader.isExistChangeTypeDimension(MemberReader.findModelNumberById(modelid)))
 				dimNumAndFiels.put(DimTypesEnum.CHANGETYPE.getNumber(), Arrays.asList("number","changeway"));
-			// The final argument false reads every member of the dimensions, parents too (a fixed
-			// Account member of the page may be a parent).
+			// The final argument false matches the leaf-only use in checkAllIsLeaf: a member
+			// absent from this map is treated as non-leaf.
 			result = QueryDimensionServiceHelper.getDimMemberInfoMap(modelid, dimNumAndFiels, false);
 			pageCache.put(DIM_CACHE_KEY, ObjectSerialUtil.toByteSerialized(result));
 		}else{

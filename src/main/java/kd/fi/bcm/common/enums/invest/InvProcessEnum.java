@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The processes an invested-company template may post to, each with the character its page's process combo holds: the
- * equity offset EOE or the offset parent EJE (the page's defaults), the adjustment process ERAdj of an adjustment
+ * equity offset EOE or the offset entries EJE (the page's defaults), the adjustment process ERAdj of an adjustment
  * template, and the other processes its import accepts.
  */
 public enum InvProcessEnum {
