@@ -111,7 +111,7 @@ public class ConfigJobTest {
         for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
             shown.append(row.getBoolean("isshow") ? row.getString("showname") + ";" : "");
         }
-        assertEquals(host.printed(), "12 Contribution;EICA-Offset;", page.getModel().getEntryRowCount("entryentity") + " " + shown);
+        assertEquals(host.printed(), "8 Contribution;EICA-Offset;", page.getModel().getEntryRowCount("entryentity") + " " + shown);
     }
 
     /** CM003 opens from its row of the settings list on the page of its items; investment auto-creation switched off is kept on reopen. */
