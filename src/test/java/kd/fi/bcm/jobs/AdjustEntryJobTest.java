@@ -278,29 +278,37 @@ public class AdjustEntryJobTest {
     }
     /**
      * The licensed entry list's row double-click (RptAdjustdListPlugin behind its check: the launcher refuses the list, so its plug-in runs
-     * on the app home's page given the list's parameters) opens the list type's draft page (adjust: bcm_rptadjustdraft_adjust, elim:
-     * bcm_rptadjustdraft_offset, rpt: bcm_rptadjustdraft_merge) on a fresh copy of the stored adjustment, so a second double-click on
-     * the row opens a page of its own.
+     * on the app home's page given the list's parameters) opens the stored adjustment on its type's draft page (bcm_rptadjustdraft_adjust),
+     * under its own id, which refuses a group whose debit and credit differ and saves the changed amounts to the stored rows; the elimination and report
+     * lists' double-click open it on their draft pages (bcm_rptadjustdraft_offset, bcm_rptadjustdraft_merge).
      */
     @Test
-    public void draftPageFromTheListsRowDoubleClickOpensAFreshCopy() {
+    public void draftPageFromTheListsRowDoubleClickSavesAChangedAmount() {
         IFormView home = host.current();
+        home.getFormShowParameter().setCustomParam("opentype", "adjust");
         home.getPageCache().put("KEY_MODEL_ID", String.valueOf(adjust.getLong("model_id")));
         home.getModel().setValue("model", adjust.getDynamicObject("model"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin list = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         list.setView(home);
-        for (String[] type : new String[][] {{"adjust", "bcm_rptadjustdraft_adjust"}, {"elim", "bcm_rptadjustdraft_offset"}, {"rpt", "bcm_rptadjustdraft_merge"}}) {
+        list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
+        kd.bos.form.AbstractFormView draft = host.run("use bcm_rptadjustdraft_adjust");
+        assertEquals(host.printed(), "[]", JobHost.errors(draft).toString());
+        // the page id names the stored adjustment, as the linkage page's view of its source page (actionViewSourcePage) looks it up
+        assertTrue(draft.getPageId(), draft.getPageId().endsWith("-" + adjust.getPkValue() + "source"));
+        String save = "spread adjustreport invokePluginMethod invokemethod=actionSave data={}";
+        host.run("spread adjustreport updateCellValue cell=1,13,25", "item toolbarap btn_save", "use " + draft.getPageId(), save); // row 1's debit
+        assertTrue(host.printed(), draft.getMessages().contains("[tip] 第2,3行分录借贷不平衡（G1）：借方合计25，贷方合计10。"));
+        host.run("use " + draft.getPageId(), "spread adjustreport updateCellValue cell=2,14,25", "item toolbarap btn_save", "use " + draft.getPageId(), save); // row 2's credit
+        assertTrue(host.printed(), draft.getMessages().contains("[success] 已保存成功。"));
+        // the stored adjustment's two rows carry the new amounts; no other adjustment was made
+        assertEquals(host.printed(), "[bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=25, credit=0}, bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=0, credit=25}]",
+                QueryServiceHelper.query("bcm_rptadjustdata", "adjust, debit, credit", null).toString());
+        // the elimination and report lists' double-click open the offset and merge draft pages on the stored adjustment
+        for (String[] type : new String[][] {{"elim", "bcm_rptadjustdraft_offset"}, {"rpt", "bcm_rptadjustdraft_merge"}}) {
             home.getFormShowParameter().setCustomParam("opentype", type[0]);
-            java.util.Set<String> pages = new java.util.TreeSet<>();
-            for (int open = 0; open < 2; open++) {
-                list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
-                kd.bos.form.AbstractFormView page = host.run("use " + type[1]);
-                assertEquals(host.printed(), type[1] + " ADJ-001 []", page.getFormId() + " " + page.getModel().getValue("number") + " " + JobHost.errors(page));
-                pages.add(page.getPageId());
-                host.run("close");
-            }
-            assertEquals(host.printed(), 2, pages.size());
-            assertTrue(host.printed(), !pages.toString().contains("-" + adjust.getPkValue() + "source"));
+            list.listRowDoubleClick(new kd.bos.list.events.ListRowClickEvent(home, new kd.bos.entity.datamodel.ListSelectedRow(adjust.getPkValue()), null));
+            kd.bos.form.AbstractFormView page = host.run("use " + type[1]);
+            assertEquals(host.printed(), type[1] + " ADJ-001 []", page.getFormId() + " " + page.getModel().getValue("number") + " " + JobHost.errors(page));
         }
     }
 

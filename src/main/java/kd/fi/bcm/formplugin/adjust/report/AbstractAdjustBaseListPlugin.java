@@ -86,13 +86,14 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
 		 */
 		// 设置新页的页面id
 		int maxgroup = AdjustModelUtil.getMaxGroupIndex(adjust.getId());
-		// The new id is drawn only after the max group index has been read from the model's
-		// current id, so the index reflects the existing record while the opened page works on a
-		// fresh copy; swapping these two steps would look up groups under an id nothing has stored
-		// yet.
-		adjust.setId(GlobalIdUtil.genGlobalLongId());
-		// The page id joins the parent page, app, user and the new adjust id, so two opens of the
-		// same record still get separate tabs instead of reusing one page.
+		// The max group index is read from the model's current id. Only a new adjustment draws a
+		// new id after it; a stored one keeps its own, under which the opened page finds, locks and
+		// saves it (beforeActionCheck, requestMutex, actionSave) and actionViewSourcePage names its page.
+		if (am == null) {
+			adjust.setId(GlobalIdUtil.genGlobalLongId());
+		}
+		// The page id joins the parent page, app, user and the adjust id, so two new adjustments
+		// get separate tabs and a stored record's page is found again.
 		param.setPageId(this.getView().getPageId() + this.getBizAppId() + this.getUserId() + "-" + adjust.getId() + "source");
 		param.setCustomParam("maxgroup", maxgroup);
 		param.setCustomParam("model", adjust.getModelId());
