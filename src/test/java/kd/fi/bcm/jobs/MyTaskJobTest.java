@@ -64,7 +64,7 @@ public class MyTaskJobTest {
     /**
      * My tasks' toolbar (MyTaskItemPlugin, a second plug-in of bcm_mytask, opened by the task card's total): the report task's
      * submit is refused while its report is not complete; marked done, its status is done and the list shows it so; unmarked,
-     * undone again.
+     * undone again. A task added on the task settings page while the list is open shows on its refresh.
      */
     @Test
     public void toolbarMarksTheReportTaskDoneAndUndone() {
@@ -93,6 +93,11 @@ public class MyTaskJobTest {
         host.run("row treeentryentity 2", "item toolbarap itemunmark");
         assertEquals(host.printed(), "bcm_operationresult 1 1 0", result.getFormId() + " " + done + " "
                 + QueryServiceHelper.queryOne("bcm_taskstatus", "taskstatus", new QFilter("entity", "=", org).toArray()).getString("taskstatus"));
+        host.run("use bcm_tasklist", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number T02", "set name Notes",
+                "set tasktype \"3\"", "f7 reporttemplates " + template, "op save", "close", "use " + list.getPageId(), "item toolbarap itemrefresh");
+        StringBuilder names = new StringBuilder();
+        list.getModel().getEntryEntity("treeentryentity").forEach(row -> names.append(row.getString("taskname")).append(' '));
+        assertTrue(names.toString(), names.toString().contains("Notes（共1张报表）。"));
     }
 
     /** The details (bcm_tasklistdis_details, the task settings' btn_details) list every user the list is distributed to, directly or

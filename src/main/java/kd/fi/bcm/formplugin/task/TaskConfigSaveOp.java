@@ -8,12 +8,15 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.fi.bcm.business.serviceHelper.MyTaskStatusHelper;
+import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 
 /**
  * The save of the task page (bcm_taskconfigedit, TaskConfigPlugin): the page's values become the stored task
  * (bcm_taskconfig). A changed task keeps its id (tablefkid); a new one's long number is its parent's and its own
  * number. The page's description, templates (reporttemplates), tasks before it and reminder choices are kept in the
- * task's fields that TaskConfigPlugin.editModel reads back; the report tasks' status rows follow the templates.
+ * task's fields that TaskConfigPlugin.editModel reads back; the report tasks' status rows follow the templates. The task
+ * lists' tasks kept in the common cache (TaskTreeBulider: "bcm_taskconfig_" and the list ids) are dropped, so My tasks reads
+ * the saved task.
  */
 public class TaskConfigSaveOp extends AbstractOperationServicePlugIn {
 
@@ -53,5 +56,6 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         MyTaskStatusHelper.refreshTaskStatusRecord(e.getDataEntities());
+        GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("bcm_taskconfig_");
     }
 }
