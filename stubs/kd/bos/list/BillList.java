@@ -207,11 +207,15 @@ public class BillList extends AbstractGrid {
     }
 
     public void addListRowClickListener(ListRowClickListener listener) {
-        rowClickListeners.add(listener);
+        if (!rowClickListeners.contains(listener)) { // registered again in a later request
+            rowClickListeners.add(listener);
+        }
     }
 
     public void addListRowDoubleClickListener(ListRowClickListener listener) {
-        rowDoubleClickListeners.add(listener);
+        if (!rowDoubleClickListeners.contains(listener)) {
+            rowDoubleClickListeners.add(listener);
+        }
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {

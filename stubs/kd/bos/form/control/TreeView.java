@@ -37,11 +37,15 @@ public class TreeView extends Control {
     private final List<TreeNodeDragListener> dragListeners = new ArrayList<>();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) { // registered again in a later request
+            clickListeners.add(listener);
+        }
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
-        queryListeners.add(listener);
+        if (!queryListeners.contains(listener)) {
+            queryListeners.add(listener);
+        }
     }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {

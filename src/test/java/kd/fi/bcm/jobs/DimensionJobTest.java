@@ -225,7 +225,8 @@ public class DimensionJobTest {
     /**
      * The external organisations' system import (baritemsysimp on the InternalCompany dimension's ICOEntity ->
      * bcm_import_ico_entity, ICOEntityImportPlugin) from the platform's customers (entered on their plain page): a move with
-     * no row picked refused; both rows clicked (each click heard once), all rows moved and saved under ICOEntity.
+     * no row picked refused; the second row clicked (each click heard once) and moved, then all rows moved: both shown
+     * and saved under ICOEntity.
      */
     @Test
     public void externalOrganisationImportMakesTheCustomers() {
@@ -237,7 +238,10 @@ public class DimensionJobTest {
         AbstractFormView imports = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 往来组织(IC)",
                 "node treeleft 外部组织（ICOEntity）", "item toolbarap baritemsysimp", "node treeleft 0", "click btngo");
         assertEquals(host.printed(), "bcm_import_ico_entity [[tip] 请选择左边单据列表记录。]", imports.getFormId() + " " + imports.getMessages());
-        host.run("select 0", "select 1", "click btnallgo", "click baritemconfirm");
+        host.run("select 1", "click btngo", "select 0", "click btnallgo");
+        kd.bos.form.control.TreeView right = imports.getControl("treeright");
+        assertEquals(host.printed(), right.parentOf(right.nodeIdOf("C002 Beta")), right.parentOf(right.nodeIdOf("C001 Alpha")));
+        host.run("click baritemconfirm");
         assertFalse(host.printed(), host.printed().contains("failed:"));
         DynamicObjectCollection members = QueryServiceHelper.query("bcm_icmembertree", "longnumber", new QFilter[] {
                 new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "C001", "C002" }) }, "longnumber");
