@@ -168,6 +168,24 @@ public class ConfigJobTest {
         }
     }
 
+    /**
+     * The formula debug page (F11 of a template's sheet) has a typed formula calculated by the app's calculation service on
+     * its model, year and period from the stored cells: G51's accounts that a rule wrote in M_M01, none in M_M02.
+     */
+    @Test
+    public void formulaDebugCalculatesFromTheStoredCells() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001', 50); save('A@1002', 20);");
+        host.run("use bcm_apphome");
+        TemplateJobTest.newTemplateSheet(host, modelId, "T01", "Sheet");
+        AbstractFormView page = host.run("spread template_spread invokePluginMethod invokemethod=showCalcFormulaDebug", "set model " + modelId,
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "set formulas V(\"E.G51\",\"A.1001\")*2-V(\"A.1002\")", "click btn_calc");
+        assertEquals(host.printed(), "80", page.getModel().getValue("txt_result"));
+        host.run("set period " + member(modelId, "bcm_periodmembertree", "M_M02"), "click btn_calc");
+        assertEquals(host.printed(), "0", page.getModel().getValue("txt_result"));
+    }
+
     /** The id of the model's member of that number. */
     private static String member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getString("id");
