@@ -402,26 +402,42 @@ public class DimensionJobTest {
     }
 
     /**
-     * The member synchronisation of the dimension manager is refused on a model of neither synchronising type; the popup it
-     * opens with a failed synchronisation's reasons (bcm_popup_windows, BcmPopupWindows), shown here as the manager shows it
-     * (the synchronising service, DimenMemberSyncMsService, is no part of the project), holds the reasons read-only.
+     * The member synchronisation of the dimension manager (syncmember -> the app's DimenMemberSyncMsService) is refused on a
+     * model of neither synchronising type; on a financial one (hwModelType FIN) the platform's accounting organisations come
+     * under the legal view's root, one without a base currency refused with its reason in the popup (bcm_popup_windows), and
+     * the platform's accounts come into Account. The organisations, accounting system and accounts are entered on their plain
+     * pages (the platform's base data, which no form of the project makes).
      */
     @Test
-    public void memberSyncRefusedOnThisModelAndItsPopupShowsTheReasons() {
-        long model = host.newModel();
+    public void memberSyncBringsTheBaseDataInAndShowsTheFailedReasons() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "op save", "close", "open bcm_modellist", "item toolbarap tblnew",
+                "set shownumber M001", "set number M001", "set name Group", "set isspptmycompany true", "op save", "close", "close");
+        long model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "M001").toArray()).getLong("id");
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)",
                 "item toolbarap syncmember");
         assertTrue(host.printed(), manager.getMessages().toString().contains("KDBizException: 当前体系不支持该操作。"));
-
-        kd.bos.form.FormShowParameter popup = new kd.bos.form.FormShowParameter(); // as DimensionDisplayList's syncmember shows it
-        popup.setFormId("bcm_popup_windows");
-        popup.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        popup.setCustomParam("info", "E01: no such organisation\nE02: no currency");
-        manager.showForm(popup);
-        AbstractFormView page = host.run("use bcm_popup_windows", "print");
-        assertEquals(host.printed(), "E01: no such organisation\nE02: no currency", page.getModel().getValue("info"));
-        assertTrue(host.printed(), host.printed().contains("enabled: {info=false}"));
+        host.run("close");
+        host.newOrg(model, "E01", "Group");
+        try {
+            host.run("open bcm_configsetting", "set model " + model, "set number hwModelType", "set name ModelType", "set config FIN", "op save",
+                    "close", "open bos_org", "set number O01", "set name North", "set fisaccounting true", "op save", "close", "open bos_org",
+                    "set number O02", "set name South", "set fisaccounting true", "op save", "close");
+            host.run("open bd_accountingsys_base", "f7 baseacctorg " + QueryServiceHelper.queryOne("bos_org", "id", new QFilter("number", "=", "O01").toArray()).getLong("id"), "f7 basecurrrency 1",
+                    "op save", "close", "open bd_accountview", "set number 1001", "set name Cash", "set dc \"1\"", "op save", "close");
+            AbstractFormView popup = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)",
+                    "item toolbarap syncmember");
+            assertEquals(host.printed(), "O02: Not config default currency.", popup.getModel().getValue("info"));
+            assertEquals("Entity!E01!O01", QueryServiceHelper.queryOne("bcm_entitymembertree", "longnumber",
+                    new QFilter("model", "=", model).and("number", "=", "O01").toArray()).getString("longnumber"));
+            host.run("use bcm_dimensionmanager", "node treeviewap 科目(A)", "item toolbarap syncmember");
+            assertTrue(host.printed(), host.messages().contains("[message] 同步完成"));
+            assertEquals("Cash", QueryServiceHelper.queryOne("bcm_accountmembertree", "name",
+                    new QFilter("model", "=", model).and("number", "=", "1001").toArray()).getString("name"));
+        } finally {
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(model, "hwModelType");
+        }
     }
+
     /**
      * The manager's member reference report (memreferreport -> bcm_memreferreport) on EC and DC: a template laid out with EC as its
      * view point refers to EC only; the row's detail link opens the template reference report (bcm_dimensionreport) with the

@@ -73,6 +73,30 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The list's account sync (btn_syncdimension, the app's DimenMemberSyncMsService): refused with no scheme picked; on a scheme
+     * whose Account mapping's source dimension is the platform's accounts (bd_accountview, entered on its plain page) the accounts
+     * come into the model's Account (执行成功); on a scheme that maps no Account it answers 执行失败.
+     */
+    @Test
+    public void accountSyncBringsTheMappedBaseDataIn() {
+        host.run("open bd_accountview", "set number 1001", "set name Cash", "op save", "close");
+        AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "item toolbarap btn_syncdimension");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请勾选方案再进行操作"));
+        host.run("select 0", "item toolbarap btn_syncdimension");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 执行失败"));
+        host.run("item toolbarap basehan", "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview",
+                "op save", "close");
+        host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Account",
+                "set name Account", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0", "newrow isdimmapsrcentry",
+                "set srcdimension " + id("bcm_isbaseentlist", "bd_accountview") + " 0", "op save", "close", "use bcm_isschemelist", "select 0",
+                "item toolbarap btn_syncdimension");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 执行成功"));
+        assertEquals("Cash", QueryServiceHelper.queryOne("bcm_accountmembertree", "name", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "1001")}).getString("name"));
+    }
+
+    /**
      * A scheme's dimension mappings, made through its pages: the mapping page opened from the list starts with
      * the context dimensions (organisation, scenario, year, period, currency) preset; a source dimension made on
      * the scheme's base-data page (refused without its entity) and mapped on the model's Account dimension;
