@@ -760,6 +760,87 @@ public class AdjustJobTest {
     }
 
     /**
+     * A schedule plan of automatic entries (createautoadjust: RptCreateAutoAdjust calls AdjustMsService.createAutoAdjust) on E01
+     * in M_M04, from the common templates: run while no template is enabled it makes nothing (没有可生成的自动分录。); with TPL01
+     * (1002 debit 10, 1001 credit 10, continued each period) imported and enabled on the paper template list it makes TPL01's
+     * adjustment of E01 there (生成自动分录完成。).
+     */
+    @Test
+    public void scheduledPlanMakesTheAutomaticEntries() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        DynamicObject made = madeByAutoPlan(modelId);
+        assertEquals("[没有可生成的自动分录。, 生成自动分录完成。]", scheduleLog(modelId).toString());
+        assertEquals("E01 M_M04 2 Reclass", made.getString("entity.number") + " " + made.getString("period.number") + " " + made.getString("sourcetype") + " " + made.getString("name"));
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "account.number, debit, credit",
+                new kd.bos.orm.query.QFilter("adjust", "=", made.get("id")).toArray(), "seq")) {
+            rows.add(row.getString("account.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("[1002 10 0, 1001 0 10]", rows.toString());
+    }
+
+    /**
+     * A schedule plan of continuing entries (continueentry: RptContinueEntryOperator calls AdjustMsService.continueEntry) on E01,
+     * picked on the member picker, in M_M05 continues the period-continued adjustment the automatic entry plan made in M_M04
+     * (生成延续分录完成。); run again, nothing is left to continue (没有可延续的分录).
+     */
+    @Test
+    public void scheduledPlanMakesTheContinuingEntries() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        DynamicObject made = madeByAutoPlan(modelId);
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        long may = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "M_M05")}).getLong("id");
+        runPlan(modelId, "CONT", 1, "set dispatchtype continueentry", "click entity", "node membertreeap " + made.getLong("entity.id"), "click addoneb", "click btnok",
+                "use bcm_dispatchparam", "f7 scenario " + made.getLong("scenario.id"), "f7 year " + made.getLong("year.id"), "f7 period " + may);
+        host.run("task schedule id=CONT");
+        assertEquals("[没有可生成的自动分录。, 生成自动分录完成。, 生成延续分录完成。, 没有可延续的分录]", scheduleLog(modelId).toString());
+        DynamicObject continued = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "extendfrom, status, entity.number",
+                new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("period", "=", may)});
+        assertEquals(made.getLong("id") + " B E01", continued.getLong("extendfrom") + " " + continued.getString("status") + " " + continued.getString("entity.number"));
+    }
+
+    /**
+     * TPL01 imported, the plan AUTO of automatic entries on E01 in MRPT, FY2026, M_M04 (the adjust template chosen, organisation only)
+     * run once before TPL01 is enabled on the paper template list and once after; the adjustment it made.
+     */
+    private DynamicObject madeByAutoPlan(long modelId) throws java.io.IOException {
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
+        importCommonTemplate(new String[] {"M001", "TPL01", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "", "Account",
+                "1", "1002", "10", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DataType"});
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        String[] ids = new String[4];
+        String[][] members = {{"bcm_scenemembertree", "MRPT"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", "M_M04"}, {"bcm_entitymembertree", "E01"}};
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = kd.bos.servicehelper.QueryServiceHelper.queryOne(members[i][0], "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", members[i][1])}).getString("id");
+        }
+        runPlan(modelId, "AUTO", 0, "set dispatchtype createautoadjust", "f7 scenario " + ids[0], "f7 year " + ids[1], "f7 period " + ids[2], "f7 mergeentity " + ids[3],
+                "set createadjust true", "set iscommonpaperselected true", "set orgscope \"1\"");
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板", "select 0", "item toolbarap btn_enable", "close",
+                "task schedule id=AUTO");
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id, name, sourcetype, entity.id, entity.number, scenario.id, year.id, period.number",
+                new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("period", "=", Long.parseLong(ids[2]))});
+    }
+
+    /** A plan (its number, its row on the plan list) of one step made on the step page (its type and parameters set by the steps given), saved, enabled and run once. */
+    private void runPlan(long modelId, String number, int row, String... step) {
+        host.run("use bcm_apphome", "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number " + number, "set name " + number,
+                "f7 executor 1", "click execplan", "set plan \"0 0 2 * * ?\"", "op save", "use bcm_intelschedule", "click addlabel", "set name " + number,
+                "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"");
+        host.run(step);
+        host.run("click btn_ok", "use bcm_intelschedule", "op save", "close", "use bcm_intelschedulelist", "select " + row, "item toolbarap1 btn_enable", "close",
+                "task schedule id=" + number);
+    }
+
+    /** The messages of the model's schedule plan runs, in their order. */
+    private static List<String> scheduleLog(long modelId) {
+        List<String> messages = new ArrayList<>();
+        for (DynamicObject log : kd.bos.servicehelper.QueryServiceHelper.query("bcm_intelschedule_log", "desc", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "id")) {
+            messages.add(log.getString("desc"));
+        }
+        return messages;
+    }
+
+    /**
      * Batch creation from an invested-company template at the merge node P01: the shareholding P01 -> C01 (60 %) saved on
      * the investee's page (InvestJobTest), the template made on its page from the elimination template list (an offset
      * account made on the dimension manager's account page; the debit Getinvper(share scale)*1000 typed in the formula editor,

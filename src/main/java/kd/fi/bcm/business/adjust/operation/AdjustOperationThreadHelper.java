@@ -51,16 +51,29 @@ public class AdjustOperationThreadHelper {
         OperationRunable work = (OperationRunable) runnable;
         DynamicObject record = (DynamicObject) createAdjustOperRecord(operType, longOf(f7Map.get("model")), longOf(f7Map.get("scenario")),
                 longOf(f7Map.get("year")), longOf(f7Map.get("period")), work.getCount());
-        kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-adjustoperation", 1, 4).submit(() -> {
-            AdjRecordLog log = new AdjRecordLog();
-            log.loadRecord(record);
-            try {
-                work.run(f7Map, log);
-            } catch (RuntimeException e) {
-                log.addFailed(0, kd.fi.bcm.business.adjust.AdjustmentServiceHelper.toString_Adj(e));
-            }
-            log.endLog();
-        });
+        kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-adjustoperation", 1, 4).submit(() -> runWork(record, f7Map, work));
+    }
+
+    /**
+     * Runs the work at once under a new progress record of the operation (as excuteInThread runs it in the
+     * background) and returns the record, closed, with its counts and failure log.
+     */
+    public static DynamicObject excute(AdjustOperTypeEnum operType, Map<String,Object> f7Map, OperationRunable work) {
+        DynamicObject record = (DynamicObject) createAdjustOperRecord(operType, longOf(f7Map.get("model")), longOf(f7Map.get("scenario")),
+                longOf(f7Map.get("year")), longOf(f7Map.get("period")), work.getCount());
+        runWork(record, f7Map, work);
+        return record;
+    }
+
+    private static void runWork(DynamicObject record, Map<String,Object> f7Map, OperationRunable work) {
+        AdjRecordLog log = new AdjRecordLog();
+        log.loadRecord(record);
+        try {
+            work.run(f7Map, log);
+        } catch (RuntimeException e) {
+            log.addFailed(0, kd.fi.bcm.business.adjust.AdjustmentServiceHelper.toString_Adj(e));
+        }
+        log.endLog();
     }
 
     /**

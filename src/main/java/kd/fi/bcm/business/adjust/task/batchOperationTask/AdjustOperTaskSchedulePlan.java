@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -34,6 +35,12 @@ public class AdjustOperTaskSchedulePlan {
      * continues (extendfrom) and recorded in the continuation history.
      */
     public static void dispatchContinueTaskUnSync(AdjustOperationContext ctx, AdjustOperTypeEnum operType, HashSet<Long> orgIds, HashMap<Object,Object> params) {
+        List<Long> sources = continuedSources(ctx, operType, orgIds);
+        run(ctx, operType, sources.size(), log -> continueAdjustments(ctx, sources, log));
+    }
+
+    /** The organisations' adjustments of the kind of continuation that are to be continued into the context's period and are not yet. */
+    public static List<Long> continuedSources(AdjustOperationContext ctx, AdjustOperTypeEnum operType, Set<Long> orgIds) {
         boolean yearly = operType == AdjustOperTypeEnum.YEARCONTINUEOPERATION;
         String modelNum = ctx.getModelNum();
         Optional<String> lastPeriod = PeriodUtils.getLastPeriod(modelNum, ctx.getPeriodNum(), false);
@@ -61,20 +68,23 @@ public class AdjustOperTaskSchedulePlan {
                 }
             }
         }
-        run(ctx, operType, sources.size(), log -> {
-            AdjustCopyOperation copy = new AdjustCopyOperation(ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId(), sources, false);
-            copy.excute();
-            ArrayList<DynamicObject> continued = new ArrayList<>(sources.size());
-            for (Map.Entry<Long, Long> pair : copy.getSrc2tarAdjustIdMap().entrySet()) {
-                DynamicObject adjust = BusinessDataServiceHelper.loadSingle(pair.getValue(), "bcm_rptadjust");
-                adjust.set("extendfrom", pair.getKey());
-                adjust.set("status", RptAdjustStatusEnum.SAVE.status());
-                continued.add(adjust);
-            }
-            SaveServiceHelper.save(continued.toArray(new DynamicObject[0]));
-            AdjustmentServiceHelper.saveContinueHistory(continued);
-            log.addResult(copy.getOperationResult());
-        });
+        return sources;
+    }
+
+    /** Copies each adjustment into the context's period as its continuation (extendfrom, saved status), with its history; the copy's result goes to the log. */
+    public static void continueAdjustments(AdjustOperationContext ctx, List<Long> sources, AdjRecordLog log) {
+        AdjustCopyOperation copy = new AdjustCopyOperation(ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId(), sources, false);
+        copy.excute();
+        ArrayList<DynamicObject> continued = new ArrayList<>(sources.size());
+        for (Map.Entry<Long, Long> pair : copy.getSrc2tarAdjustIdMap().entrySet()) {
+            DynamicObject adjust = BusinessDataServiceHelper.loadSingle(pair.getValue(), "bcm_rptadjust");
+            adjust.set("extendfrom", pair.getKey());
+            adjust.set("status", RptAdjustStatusEnum.SAVE.status());
+            continued.add(adjust);
+        }
+        SaveServiceHelper.save(continued.toArray(new DynamicObject[0]));
+        AdjustmentServiceHelper.saveContinueHistory(continued);
+        log.addResult(copy.getOperationResult());
     }
 
     /** The last month of a year in the model (the standard month after which a new year starts). */
