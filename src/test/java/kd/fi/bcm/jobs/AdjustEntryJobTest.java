@@ -200,6 +200,75 @@ public class AdjustEntryJobTest {
         assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) entry).getMessages().contains("[tip] 分屏模式已经开启，请勿重复打开。"));
     }
 
+    /**
+     * The split screen's add-entry (bcm_adjust_container's btn_addentry, through AdjustWSMsgProcessService) with the app home's
+     * socket page open: with nothing typed in the bottom report it is refused (没有填写任何值。); with 300 at 1001 and -300 at
+     * 1002 of the template BS01 picked in the split screen's tree, the values come to the entry page as two rows of manual
+     * entries, which its save keeps with the adjustment.
+     */
+    @Test
+    public void splitScreenAddsTheBottomReportsValuesAsEntries() {
+        long template = entryTemplate(adjust.getLong("model_id"));
+        host.run("use bcm_apphome", "open bcm_apphome_websocket");
+        IFormView entry = openEntry();
+        host.run("item toolbarap btn_spiltscrean", "node treeview_template " + template);
+        IFormView container = host.run("use bcm_adjust_container", "item toolbarap btn_addentry");
+        assertTrue(host.printed(), ((kd.bos.form.AbstractFormView) container).getMessages().contains("[tip] 没有填写任何值。"));
+        host.run("use " + entry.getPageId(), "spread adjustreport selectedSpread sel=1,1", "use " + entry.getPageCache().get("spiltscrean_pageId"),
+                "spread report updateCellValue cell=1,1,300", "spread report updateCellValue cell=2,1,-300", "use bcm_adjust_container", "item toolbarap btn_addentry",
+                "use " + entry.getPageId(), "item toolbarap btn_save", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "account.number, debit, description",
+                new QFilter("adjust", "=", adjust.getPkValue()).and("description", "=", "手工分录").toArray(), "account.number")) {
+            rows.add(row.getString("account.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(host.printed(), "[1001 300, 1002 -300]", rows.toString());
+    }
+
+    /**
+     * The report template BS01 saved by dimension on the template list's sheet editor (MRPT, FY2026, M_M01 on its page; hidden
+     * members EC, IRpt, the entry audit trail AJ01, ICNone, Actual, PRCGAAP, DataType; rows 1001 and 1002, column CT01) and
+     * assigned to E01 on the list's distribution page; its id.
+     */
+    private long entryTemplate(long modelId) {
+        String sheet = "{\"sheets\":{\"Entries\":{\"name\":\"Entries\",\"rowCount\":20,\"columnCount\":10}}}";
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Entries", "set issavebydim true", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting",
+                "custom pagepanel drop [\"pagepanel\",\"bcm_entitymembertree!entity!viewpanel\"]");
+        String[][] pages = {{"bcm_scenemembertree!scenario", "MRPT"}, {"bcm_fymembertree!year", "FY2026"}, {"bcm_periodmembertree!period", "M_M01"}};
+        for (String[] page : pages) {
+            host.run("custom pagepanel drop [\"pagepanel\",\"" + page[0] + "!viewpanel\"]", "click " + page[0] + "!pagepanel",
+                    "node membertreeap " + memberId(modelId, page[0].split("!")[0], page[1]), "click addoneb", "click btnok", "use bcm_template_dimsetting");
+        }
+        String[][] hidden = {{"currency!currency", "EC"}, {"process!process", "IRpt"}, {"audittrial!audittrail", "AJ01"}, {"ic!internalcompany", "ICNone"},
+                {"datasort!datasort", "Actual"}, {"rule!multigaap", "PRCGAAP"}, {"userdefined!datatype", "DataType"}};
+        for (String[] pick : hidden) {
+            kd.bos.form.AbstractFormView picker = host.run("f7 bcm_" + pick[0].replace("!", "membertree!") + "!viewpanel");
+            host.run("bcm_ltreerlist".equals(picker.getFormId()) ? "select 2" : "row treeentryentity " + ReportPageJobTest.row(picker, pick[1]), "click btnok",
+                    "use bcm_template_dimsetting");
+        }
+        host.run("op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting", "set area A1:B3",
+                "item toolbarap btn_confirm", "op confirm", "use bcm_multiviewtemplate");
+        String[][] headers = {{"1", "0", "1001"}, {"2", "0", "1002"}, {"0", "1", "CT01"}};
+        for (String[] header : headers) {
+            kd.bos.form.AbstractFormView picker = host.run("spread template_spread f7Click r=" + header[0] + " c=" + header[1]);
+            host.run("row treeentryentity " + ReportPageJobTest.row(picker, header[2]), "click btnok", "use bcm_multiviewtemplate");
+        }
+        host.run("tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close");
+        long template = memberId(modelId, "bcm_templateentity", "BS01");
+        host.run("use bcm_templatelist", "select 0", "item toolbarap btn_distribution", "click selectorg",
+                "node membertreeap " + memberId(modelId, "bcm_entitymembertree", "E01"), "click addoneb", "click btnok", "use bcm_template_distribution",
+                "row dentity 0", "node temcatalogtree " + template, "item toolbarap btn_distribute", "close", "close");
+        return template;
+    }
+
+    private static long memberId(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
+    }
+
     /** An adjustment saved on its entry page but not submitted cannot be audited: the page shows the refusal and the stored status stays saved. */
     @Test
     public void auditOfAnUnsubmittedAdjustmentIsRefused() {

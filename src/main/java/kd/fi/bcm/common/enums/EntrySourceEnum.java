@@ -7,9 +7,10 @@ import java.util.List;
 public enum EntrySourceEnum {
     MANUAL(0, "手工"),
     CHECKAUTOCREATE(1, "对账自动生成"),
+    // the linkage sources are 2, 4 and 6, as the entry pages query them; 3 is a row typed on an entry page (addChangeDataSign)
     MANUALLINKAGECREATE(2, "手工联动生成"),
-    CHECKLINKAGECREATE(3, "对账联动生成"),
-    INVLINKAGECREATE(4, "投资联动生成"),
+    CHECKLINKAGECREATE(4, "对账联动生成"),
+    INVLINKAGECREATE(6, "投资联动生成"),
     // chosen: the name of the source that the adjustment import gives its rows (AdjustCommonImportPlugin: 7)
     IMPORTCREATE(7, "导入生成");
 

@@ -224,7 +224,7 @@ public class LinkageMappingService {
     /**
      * Source adjustment id -> its linkage adjustment id (0 when it has none) for each adjustment of the service
      * (a linkage adjustment stands for its source). Linkage rows that still hang under a source (made by linkage,
-     * entrysource 2, 3 or 4) are moved into its linkage adjustment, which is made for them when missing.
+     * entrysource 2, 4 or 6) are moved into its linkage adjustment, which is made for them when missing.
      */
     public Map<Long,Long> resetHistoryLinkageAdjustData() {
         Map<Long, Long> pairs = new java.util.LinkedHashMap<>(adjustIds.size() * 2);

@@ -361,6 +361,8 @@ public class AdjustModel extends DynaEntityObject {
         setCancelSubmitTime(dateOf(stored, "cancelsubmittime"));
         commDimensionEntries.clear();
         readEntryRows(stored, "commembentry", "comdimension", "commembid", () -> new CommDimensionEntry(this), commDimensionEntries);
+        // a common dimension is numbered by its member entity, as the layout page numbers it (the entry page's F7 fields read it so)
+        commDimensionEntries.forEach(entry -> entry.setNumber(entry.getDimension().getMemberEntityNumber()));
         spreadDimensionEntries.clear();
         readEntryRows(stored, "spreadmembentry", "spreaddimension", "spreadmembid", () -> new SpreadDimensionEntry(this), spreadDimensionEntries);
     }
