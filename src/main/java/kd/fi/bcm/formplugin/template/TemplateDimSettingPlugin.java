@@ -1476,7 +1476,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
                 clearPeriodValue();
             }
         }
-        else if(RANKPANEL_SIGN.equals(panel)){ //勾选
+        else if(RANKPANEL_SIGN.equals(panel) && !realctr.equals(elementMap.get(SIGN_KEY))){ //勾选: the check box; the dimension's text beside it changes only when it is cleared on leaving the panel
             Object newValue=e.getChangeSet()[0].getNewValue();
             // Unticking is refused while a data area uses the current-period variable, because the
             // filter dimension depends on it.
