@@ -925,6 +925,23 @@ public class TemplateJobTest {
         return host.run("op confirm", "use bcm_multiviewtemplate");
     }
 
+    /** TemplateDimSettingPlugin: AuditTrail dragged onto the row/column panel, then ChangeType dragged from there onto the page panel,
+     *  which holds it; its page button opens ChangeType's member picker, and the root picked is its page member. */
+    @Test
+    public void dimensionMovedFromTheRowColumnPanelTakesAPageMember() {
+        long modelId = host.newModel();
+        String sheet = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        newTemplateSheet(host, modelId, "BS01", "S");
+        host.run(sheet, "tab tab_view tab_memb", sheet.replace("actionSave", "syncroStyle2Model"), "item toolbarap btn_dimsetting",
+                "custom rankpanel drop [\"rankpanel\",\"bcm_audittrialmembertree!audittrail!viewpanel\"]");
+        AbstractFormView setting = host.run("custom pagepanel drop [\"pagepanel\",\"bcm_changetypemembertree!changetype!rankpanel\"]");
+        assertEquals(host.printed(), "[]", JobHost.errors(setting).toString());
+        AbstractFormView picker = host.run("click bcm_changetypemembertree!changetype!pagepanel");
+        assertEquals(host.printed(), "bcm_mulmemberf7base_tem", picker.getFormId());
+        host.run("node membertreeap " + memberId(modelId, "bcm_changetypemembertree", "ChangeType"), "click addoneb", "click btnok");
+        assertEquals(host.printed(), "变动类型", setting.getModel().getValue("bcm_changetypemembertree!changetype!pagepanel"));
+    }
+
     /** ExtendDataAreaTopSettingPlugin: a read-only template's extended area shows TOP, which opens bcm_extarea_topsetting; its confirm
      *  needs a top field; the picker offers DM01's data field alone, and the field with its count goes back to the area, read again
      *  when the setting is opened anew. */
@@ -984,7 +1001,7 @@ public class TemplateJobTest {
     }
 
     /** CheckExtendsFormulaFormPlugin: BS01 saved with its area; a check formula's report panel (bcm_chksettingrpt) shows BS01 (its tab
-     *  opens on the formula's organisation at the year and period of BS01's page, no error logged) and a locked cell of the area's
+     *  opens on the formula's organisation E01 at the year and period of BS01's page, no error logged) and a locked cell of the area's
      *  number column double-clicked opens bcm_extendsformula on DM01 and that field. */
     @Test
     public void extendedDataAreaCellOpensTheCheckFormulasExtendedFormula() {
@@ -1005,6 +1022,13 @@ public class TemplateJobTest {
             System.setErr(err);
         }
         assertTrue(logged.toString(), !logged.toString().contains("ERROR"));
+        // the tab of BS01 (its key the template's id) shows E01, the formula's organisation, at the year and period picked on BS01's page
+        AbstractFormView panel = host.run("use bcm_chksettingrpt");
+        kd.fi.bcm.formplugin.report.multi.ReportCacheService tabs = new kd.fi.bcm.formplugin.report.multi.ReportCacheService(panel.getPageCache());
+        kd.fi.bcm.formplugin.report.multi.ReportTabInfo tab = tabs.getReportTabInfoManager().getCurrSelectReportTabInfo();
+        java.util.Map<String, String> page = new java.util.TreeMap<>();
+        tabs.getReportTabModel(tab).getSpreadModel().getFilter().getPageDomain().getAllMembers().forEach(m -> page.put(m.getDimension().getNumber(), m.getNumber()));
+        assertEquals(host.printed(), template + " E01 FY2026 M_M01", tab.getTabKey() + " " + page.get("Entity") + " " + page.get("Year") + " " + page.get("Period"));
         AbstractFormView formula = host.run("spread report doubleClickLockedCell r=2 c=4");
         assertEquals(host.printed(), "bcm_extendsformula INTR_AMT", formula.getFormId() + " " + ((DynamicObject) formula.getModel().getValue("extendsfield")).getString("number"));
     }
