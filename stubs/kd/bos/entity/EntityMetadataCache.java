@@ -46,6 +46,25 @@ public final class EntityMetadataCache {
                         && !"none".equals(md.getProperty(name).trim())) {
                     String field = name.substring(key.length() + 1);
                     String target = md.getProperty(name).trim();
+                    if ("fields".equals(field)) {
+                        // <entity>.fields=<field>:<type>,...: fields as the code's values make them (String, Integer, Boolean, Date,
+                        // Timestamp: empty at first), or references (<field>:<entity>, $self the entity itself)
+                        for (String declared : target.split(",")) {
+                            String[] nameKind = declared.trim().split(":");
+                            if (!Character.isUpperCase(nameKind[1].charAt(0))) {
+                                BasedataProp p = new BasedataProp();
+                                p.setName(nameKind[0]);
+                                p.setBaseEntityId("$self".equals(nameKind[1]) ? key : nameKind[1]);
+                                t.addProperty(p);
+                                continue;
+                            }
+                            Class<?> valueClass = "Integer".equals(nameKind[1]) ? Integer.class : "Boolean".equals(nameKind[1]) ? Boolean.class
+                                    : "Date".equals(nameKind[1]) ? java.util.Date.class
+                                    : "Timestamp".equals(nameKind[1]) ? java.sql.Timestamp.class : String.class;
+                            t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(nameKind[0], valueClass, null));
+                        }
+                        continue;
+                    }
                     if (field.endsWith(".columns")) {
                         // <entity>.<entry>.columns=a,b:value,...: the entry's columns in their declared order (read by position)
                         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows = t.ensureCollectionProperty(

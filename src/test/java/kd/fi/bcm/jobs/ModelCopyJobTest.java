@@ -79,6 +79,22 @@ public class ModelCopyJobTest {
         assertEquals(scenePeriods(modelId), scenePeriods(importedId));
     }
 
+    /** A model package (launcher/data/M001-budget.zip) imported into a store that holds only a data source is listed with its
+     *  report type, and its dimension manager opens its members. */
+    @Test
+    public void aModelImportedIntoAnEmptyStoreIsListed() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long dataSource = QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", "DS01").toArray()).getLong("id");
+        host.run("open bcm_modelpermlist", "item toolbarap import", "upload src/main/resources/launcher/data/M001-budget.zip attachment",
+                "set number M520", "set name Budget", "f7 datasource " + dataSource, "click confirm", "confirm yes", "close", "close");
+        AbstractFormView list = host.run("open bcm_modellist");
+        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,reporttype,startfy", new QFilter("shownumber", "=", "M520").toArray());
+        assertEquals("1 30", model.getString("reporttype") + " " + model.getString("startfy"));
+        AbstractFormView manager = host.run("close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model.getLong("id") + "\"", "node treeviewap 期间(P)");
+        assertEquals(host.printed(), "Period M_YearTotal", manager.getModel().getValue("number", 0) + " " + manager.getModel().getValue("number", 1));
+    }
+
     /** A model made through its forms, with a scenario ACT made on the dimension manager that reports on the year total (its page shows no error). */
     private long newModelWithScenario() {
         long modelId = host.newModel();
