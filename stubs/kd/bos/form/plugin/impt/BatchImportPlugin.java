@@ -111,7 +111,7 @@ public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImport
     /**
      * Takes the bills of each file in batches while its sheets are read, each batch full (getBatchImportSize bills) but the
      * last, taken once the file is read: beforeSave, then save; the failures go to
-     * the file's log. At the end the import log gets the result and the page the full progress.
+     * the file's log, a batch the plug-in refuses (its step throws) as the failure of its bills. At the end the import log gets the result and the page the full progress.
      */
     protected void importData() throws Throwable {
         int total = 0;
@@ -132,22 +132,13 @@ public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImport
                 batch.add(first);
                 queue.drainTo(batch, getBatchImportSize() - 1);
                 logger.setTotal(logger.getTotal() + batch.size());
-                beforeSave(batch, logger);
-                if (!batch.isEmpty()) {
-                    ApiResult result = save(batch, logger);
-                    if (result != null && !result.getSuccess() && result.getData() instanceof List) {
-                        // The bill results: each failed bill logged with its own message at its row.
-                        for (Object bill : (List<?>) result.getData()) {
-                            Map<?, ?> billResult = (Map<?, ?>) bill;
-                            if (Boolean.FALSE.equals(billResult.get("success"))) {
-                                Object index = billResult.get("index");
-                                logger.log(index instanceof Number ? ((Number) index).intValue() : batch.get(0).getStartIndex(),
-                                        String.valueOf(billResult.get("message"))).fail();
-                            }
-                        }
-                    } else if (result != null && !result.getSuccess()) {
-                        logger.log(batch.get(0).getStartIndex(), result.getMessage()).fail();
-                    }
+                int size = batch.size();
+                int startIndex = first.getStartIndex();
+                try {
+                    saveBatch(batch, logger);
+                } catch (RuntimeException e) {
+                    // the plug-in's refusal of the batch (an exception of its beforeSave or save) fails its bills, logged at the first
+                    logger.log(startIndex, e).setFailed(logger.getFailed() + size);
                 }
             }
             total += logger.getTotal();
@@ -158,6 +149,27 @@ public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImport
         result.put("info", ctx.getUrlLoggers());
         kd.bos.data.ImportLogHelper.logAll(ctx.getLogId(), com.alibaba.fastjson.JSON.toJSONString(result), total, failed);
         ctx.feedbackProgress(100, null, null);
+    }
+
+    /** beforeSave, then save of a batch; each failed bill of the save's result is logged with its own message at its row. */
+    private void saveBatch(List<ImportBillData> batch, ImportLogger logger) {
+        beforeSave(batch, logger);
+        if (!batch.isEmpty()) {
+            ApiResult result = save(batch, logger);
+            if (result != null && !result.getSuccess() && result.getData() instanceof List) {
+                // The bill results: each failed bill logged with its own message at its row.
+                for (Object bill : (List<?>) result.getData()) {
+                    Map<?, ?> billResult = (Map<?, ?>) bill;
+                    if (Boolean.FALSE.equals(billResult.get("success"))) {
+                        Object index = billResult.get("index");
+                        logger.log(index instanceof Number ? ((Number) index).intValue() : batch.get(0).getStartIndex(),
+                                String.valueOf(billResult.get("message"))).fail();
+                    }
+                }
+            } else if (result != null && !result.getSuccess()) {
+                logger.log(batch.get(0).getStartIndex(), result.getMessage()).fail();
+            }
+        }
     }
 
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {

@@ -403,8 +403,8 @@ public class AdjustJobTest {
 
     /**
      * The entry list's import (btn_import hands AdjustCommonImportPlugin to the import page; tried through the launcher's
-     * import, behind the list's licence): a sheet naming a model that does not exist is refused as a whole; a row naming a
-     * parent member is refused with its reason.
+     * import, behind the list's licence): a sheet naming a model that does not exist is refused as a whole, the refusal the
+     * import's failure at its first row; a row naming a parent member is refused with its reason.
      */
     @Test
     public void adjustmentImportRefusesASheetOfAnUnknownModel() throws java.io.IOException {
@@ -413,7 +413,7 @@ public class AdjustJobTest {
                 new String[] {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "org_imp.number", "account_imp.number", "debit_imp", "credit_imp"},
                 new String[] {"M404", "ADJ-101", "Imported", "Scenario", "FY2026", "Period", "ADJUSTSUBLEVEL", "Entity", "Account", "10", ""});
         host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
-        assertTrue(host.printed(), host.printed().contains("体系编码不存在。"));
+        assertTrue(host.printed(), host.printed().contains("import bcm_rptadjust: 1 read, 1 failed\n    row 1: [体系编码不存在。]"));
         // a row of the model whose entry (entryentity.*) names the Account root: refused with its reason at its row
         sheet = JobHost.workbook(folder.newFile("root.xlsx"),
                 new String[] {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entryentity.org_imp.number", "entryentity.account_imp.number", "entryentity.debit_imp"},
