@@ -60,7 +60,7 @@ create table t_meta_appruntime (fid varchar(50) not null primary key, falluserap
 -- the consolidation app (cm, deployed) in the platform's finance cloud, as the platform's app metadata holds them
 insert into t_meta_bizcloud (fid, fseq) values ('FI', 1);
 insert into t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) values ('FI_zh_CN', 'FI', 'zh_CN', '财务云');
-insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fdeploystatus) values ('cm', 'cm', 'FI', '2');
+insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fdeploystatus) values ('11H66HLOX4IC', 'cm', 'FI', '2');
 create table t_bas_industry_version (fid varchar(50) not null primary key, fproductnumber varchar(100), fversion varchar(50),
   fupgradetime timestamp);
 -- the platform version the stand-in host reports: a current one, above every threshold that the code compares

@@ -282,11 +282,11 @@ public final class EntityStore {
     /** The table as read: the platform's metadata tables that nothing stored answer from the registries. */
     private static LinkedHashMap<Object, DynamicObject> readTable(String entity) {
         LinkedHashMap<Object, DynamicObject> t = table(entity);
-        if ("bos_entityobject".equalsIgnoreCase(entity)) { // the entities as they hold rows now, and those of the registered forms
+        if (PlatformMetaRows.ENTITY_TABLES.contains(entity.toLowerCase())) { // of the entities as they hold rows now, and those of the registered forms
             t.clear();
             java.util.Set<String> entities = new java.util.TreeSet<>(TABLES.keySet());
             kd.bos.form.FormMetadataCache.getFormConfigs().values().forEach(form -> entities.add(form.getEntityTypeId() == null ? form.getFormId() : form.getEntityTypeId()));
-            PlatformMetaRows.entityObjects(entities, t);
+            PlatformMetaRows.entityRows(entity.toLowerCase(), entities, t, table("perm_permitem").values());
         }
         PlatformMetaRows.fill(entity, t);
         return t;

@@ -31,8 +31,10 @@ public final class PlatformMetaRows {
                 AppInfo app = AppMetadataCache.getAppInfo(number);
                 table.put(app.getId(), row(entity, app.getId(), number, app.getName().getLocaleValue()));
             }
-        } else if ("bos_importtemplate".equalsIgnoreCase(entity)) { // a form's preset import template: <form>_IMPT_S, of type IMPT
-            for (String number : FormMetadataCache.getFormConfigs().keySet()) {
+        } else if ("bos_importtemplate".equalsIgnoreCase(entity)) { // a form's or entity's preset import template: <number>_IMPT_S, of type IMPT
+            java.util.Set<String> numbers = new java.util.LinkedHashSet<>(FormMetadataCache.getFormConfigs().keySet());
+            FormMetadataCache.getFormConfigs().values().forEach(form -> numbers.add(form.getEntityTypeId() == null ? form.getFormId() : form.getEntityTypeId()));
+            for (String number : numbers) {
                 DynamicObject template = row(entity, null, number + "_IMPT_S", number);
                 template.set("id", (long) (table.size() + 1));
                 template.set("templatetype", "IMPT");
@@ -73,12 +75,33 @@ public final class PlatformMetaRows {
         }
     }
 
+    /** The platform's tables of its entities, which entityRows answers. */
+    static final java.util.Set<String> ENTITY_TABLES = new java.util.HashSet<>(java.util.Arrays.asList("bos_entityobject", "bos_entityinfo", "perm_functionperm"));
+
     /**
      * bos_entityobject: a row an entity the store holds rows of; a "bcm_" entity is of the consolidation app (cm), a bill
-     * entity's model type BillFormModel, another's BaseFormModel.
+     * entity's model type BillFormModel, another's BaseFormModel. bos_entityinfo: a row an entity (its id and dentityid the
+     * number, bizappid its app's id). perm_functionperm: a row an entity and a permission item the platform holds
+     * (perm_permitem), the entity's function permission items.
      */
-    static void entityObjects(java.util.Set<String> entities, Map<Object, DynamicObject> table) {
+    static void entityRows(String entity, java.util.Set<String> entities, Map<Object, DynamicObject> table, java.util.Collection<DynamicObject> permItems) {
         for (String number : entities) {
+            if ("bos_entityinfo".equals(entity)) {
+                DynamicObject info = row(entity, number, number, number);
+                info.set("dentityid", number);
+                info.set("bizappid", appOf(number));
+                table.put(number, info);
+                continue;
+            } else if ("perm_functionperm".equals(entity)) {
+                for (DynamicObject item : permItems) {
+                    DynamicObject perm = row(entity, number + "|" + item.getPkValue(), null, null);
+                    perm.set("entitytype", number);
+                    perm.set("entitytypeid", number);
+                    perm.set("permitem", item.getPkValue());
+                    table.put(perm.getPkValue(), perm);
+                }
+                continue;
+            }
             DynamicObject o = row("bos_entityobject", number, number, number);
             o.set("bizappid", appOf(number));
             boolean bill = EntityMetadataCache.getDataEntityType(number) instanceof kd.bos.entity.BillEntityType;
@@ -87,9 +110,9 @@ public final class PlatformMetaRows {
         }
     }
 
-    /** The app an entity or form is of: the consolidation app (cm) for a "bcm_" number, none for the platform's own. */
+    /** The id of the app an entity or form is of: the consolidation app (cm) for a "bcm_" number, none for the platform's own. */
     public static String appOf(String number) {
-        return number != null && number.startsWith("bcm_") ? "cm" : null;
+        return number != null && number.startsWith("bcm_") ? AppMetadataCache.getAppInfo("cm").getId() : null;
     }
 
     private static DynamicObject row(String entity, String id, String number, String name) {

@@ -44,7 +44,8 @@ public class LocalLogService implements ILogService {
                 ? kd.bos.orm.PlatformMetaRows.appOf(logInfo.getBizObjID()) : logInfo.getBizAppID();
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
         row.set("id", id);
-        row.set("bizapp", appId == null ? null : BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp"));
+        kd.bos.entity.AppInfo app = appId == null ? null : kd.bos.entity.AppMetadataCache.getAppInfo(appId); // named by id or number
+        row.set("bizapp", app == null ? null : BusinessDataServiceHelper.loadSingle(app.getId(), "bos_devportal_bizapp"));
         row.set("bizobj", logInfo.getBizObjID());
         row.set("opname", logInfo.getOpName());
         row.set("opdescription", logInfo.getOpDescription());

@@ -1,15 +1,18 @@
 // Stand-in for the host platform: permissions. The signed-in stand-in user is an administrator and may do
 // everything; another user what a role given to him on the object grants. Role assignments are kept as the platform
-// keeps them (perm_userrole: user, role, org, dimtype).
+// keeps them (perm_userrole: user, role, org, dimtype), a role's items on its perm_roleperm, a user's direct grants on an
+// object on perm_userperm (user, dimtype, org; entryentity: bizapp, entitytype, permitem).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,9 +21,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.permission.api.HasPermDimObjResult;
 
 public class PermissionServiceHelper {
-    /** roleId -> function permissions (app -> entity -> perm items) assigned through roleAssignFuncPerm. */
-    private static final Map<String, Map<String, Map<String, List<String>>>> ROLE_FUNC_PERMS = new HashMap<>();
-
     public static boolean isAdminUser(long userId) {
         return userId == RequestContext.get().getCurrUserId();
     }
@@ -102,22 +102,66 @@ public class PermissionServiceHelper {
         return Boolean.TRUE;
     }
 
+    /**
+     * Gives (add) or takes the items of each app and entity to/from the role: the rows of its role permissions (perm_roleperm, and
+     * t_perm_rolepermdetial), as the role page keeps them.
+     */
     public static synchronized void roleAssignFuncPerm(String roleId, Map<String, Map<String, List<String>>> appEntityPermItems,
             boolean add, StringBuilder processInfo) {
-        if (add) {
-            ROLE_FUNC_PERMS.put(roleId, appEntityPermItems);
-        } else {
-            ROLE_FUNC_PERMS.remove(roleId);
+        DynamicObject perm = BusinessDataServiceHelper.loadSingle("perm_roleperm", "id,roleid,roleperm", new QFilter("roleid", "=", roleId).toArray());
+        if (perm == null) {
+            perm = BusinessDataServiceHelper.newDynamicObject("perm_roleperm");
+            perm.set("roleid", roleId);
+        }
+        changeItems(perm.getDynamicObjectCollection("roleperm"), "entity", appEntityPermItems, add);
+        SaveServiceHelper.save(new DynamicObject[] { perm });
+        DB.execute(DBRoute.permission, "delete from t_perm_rolepermdetial where fid = ?", new Object[] { perm.getString("id") });
+        for (DynamicObject row : perm.getDynamicObjectCollection("roleperm")) {
+            DB.execute(DBRoute.permission, "insert into t_perm_rolepermdetial (fid, fentitytypeid, fpermitemid) values (?, ?, ?)",
+                    new Object[] { perm.getString("id"), row.getDynamicObject("entity").getPkValue(), row.getDynamicObject("permitem").getPkValue() });
         }
     }
 
+    /** Gives (add) or takes the items of each app and entity to/from the user on the object directly: his perm_userperm row of it. */
     public static synchronized void userDirectAssignPerm(long userId, String dimType, Long dimObjId,
             Map<String, Map<String, List<String>>> appEntityPermItems, boolean add) {
-        String key = "user:" + userId + ":" + dimType + ":" + dimObjId;
-        if (add) {
-            ROLE_FUNC_PERMS.put(key, appEntityPermItems);
+        QFilter[] filters = { new QFilter("user", "=", userId), new QFilter("dimtype", "=", dimType), new QFilter("org", "=", dimObjId) };
+        DynamicObject perm = BusinessDataServiceHelper.loadSingle("perm_userperm", "id,user,dimtype,org,entryentity", filters);
+        if (perm == null) {
+            perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+            perm.set("user", userId);
+            perm.set("dimtype", dimType);
+            perm.set("org", dimObjId);
+        }
+        changeItems(perm.getDynamicObjectCollection("entryentity"), "entitytype", appEntityPermItems, add);
+        if (perm.getDynamicObjectCollection("entryentity").isEmpty()) {
+            DeleteServiceHelper.delete("perm_userperm", filters);
         } else {
-            ROLE_FUNC_PERMS.remove(key);
+            SaveServiceHelper.save(new DynamicObject[] { perm });
+        }
+    }
+
+    /** Adds the rows (bizapp, entity, permitem) of the items not yet held, or removes those held. */
+    private static void changeItems(DynamicObjectCollection rows, String entityField, Map<String, Map<String, List<String>>> appEntityPermItems,
+            boolean add) {
+        for (Map.Entry<String, Map<String, List<String>>> app : appEntityPermItems.entrySet()) {
+            for (Map.Entry<String, List<String>> entity : app.getValue().entrySet()) {
+                for (String item : entity.getValue()) {
+                    DynamicObject held = null;
+                    for (DynamicObject row : rows) {
+                        held = entity.getKey().equals(String.valueOf(row.getDynamicObject(entityField).getPkValue()))
+                                && item.equals(String.valueOf(row.getDynamicObject("permitem").getPkValue())) ? row : held;
+                    }
+                    if (add && held == null) {
+                        DynamicObject row = rows.addNew();
+                        row.set("bizapp", BusinessDataServiceHelper.loadSingle(app.getKey(), "bos_devportal_bizapp"));
+                        row.set(entityField, BusinessDataServiceHelper.loadSingle(entity.getKey(), "bos_entityobject"));
+                        row.set("permitem", BusinessDataServiceHelper.loadSingle(item, "perm_permitem"));
+                    } else if (!add && held != null) {
+                        rows.remove(held);
+                    }
+                }
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -63,7 +64,7 @@ public class RoleEditNewPlugin extends AbstractBillPlugIn {
             String[] entityItem = node.split("\\|");
             if (entityItem.length == 2) {
                 DynamicObject row = perm.getDynamicObjectCollection("roleperm").addNew();
-                row.set("bizapp", BusinessDataServiceHelper.loadSingle(getView().getFormShowParameter().getAppId(), "bos_devportal_bizapp"));
+                row.set("bizapp", BusinessDataServiceHelper.loadSingle(AppMetadataCache.getAppInfo(getView().getFormShowParameter().getAppId()).getId(), "bos_devportal_bizapp"));
                 row.set("entity", BusinessDataServiceHelper.loadSingle(entityItem[0], "bos_entityobject"));
                 row.set("permitem", BusinessDataServiceHelper.loadSingle(entityItem[1], "perm_permitem"));
                 ticked.add(entityItem);

@@ -67,7 +67,7 @@ public class PermJobTest {
     public void rolePermissionReportFromTheRoleListListsTheRolesPicked() {
         host.newModel();
         for (String role : new String[] { "R01", "R02" }) {
-            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "set bizdomain cm",
+            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "set bizdomain 11H66HLOX4IC",
                     "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
         }
         List<String> roles = new ArrayList<>();
@@ -85,14 +85,13 @@ public class PermJobTest {
 
     /**
      * The role permission list (bcm_perm_rolepermlist, RolePermListPlugin, from the app's menu) shows the role list in its panel
-     * on the model dimension; closing that list closes the page. The role function permission template list
-     * (bcm_perm_roleperm_list, from the app's menu) has nothing to export and opens its import page.
+     * on the model dimension; closing that list closes the page.
      */
     @Test
     public void rolePermissionListShowsTheRolesInItsPanel() {
         host.newModel();
         for (String role : new String[] { "R01", "R02" }) {
-            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "set bizdomain cm",
+            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "set bizdomain 11H66HLOX4IC",
                     "op save", "close");
         }
         IFormView list = host.run("use bcm_apphome", "open bcm_perm_rolepermlist appId=cm");
@@ -106,9 +105,31 @@ public class PermJobTest {
                 + list.getFormShowParameter().getCustomParam("FormShowParam_dimension"));
         host.run("close");
         assertTrue(host.printed(), page.isClosed());
-        AbstractFormView templates = host.run("use bcm_apphome", "open bcm_perm_roleperm_list appId=cm", "item toolbarap btn_export");
-        assertEquals("bcm_perm_roleperm_list [[tip] 暂无数据可以引出。]", templates.getFormId() + " " + templates.getMessages());
-        assertEquals("bcm_batch_bos_importstart", host.run("item toolbarap btn_import").getFormId());
+    }
+
+    /**
+     * The role function permission template list (bcm_perm_roleperm_list, BcmPermRolePermListPlugin; its rows the roles' items
+     * kept on the role page) exports the roles' items; R01's items taken away on its page come back from the file imported
+     * (BcmPermRolePermImport, on roles of the app 11H66HLOX4IC and DIM_BCM_MODEL); R02's row, its item held already, is refused.
+     */
+    @Test
+    public void rolePermissionTemplateIsExportedAndImportedBack() throws IOException {
+        host.newModel();
+        host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Role_R01", "set bizdomain 11H66HLOX4IC",
+                "set dimtypeid DIM_BCM_MODEL", "check tree_funcperm bcm_model|" + VIEW, "check tree_funcperm bcm_model|" + MODIFY, "op save", "close");
+        host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R02", "set name Role_R02", "set bizdomain 11H66HLOX4IC",
+                "set dimtypeid DIM_BCM_MODEL", "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
+        File file = folder.newFile("roleperm.xlsx");
+        host.run("use bcm_apphome", "open bcm_perm_roleperm_list appId=cm", "item toolbarap btn_export", "confirm yes", "download " + file);
+        assertEquals(host.printed(), "[R01 bcm_model view, - bcm_model modify, R02 bcm_model view]",
+                sheetRows(file, "roleid.number", "roleperm.entity.number", "roleperm.permitem.number").toString());
+        String role = QueryServiceHelper.queryOne("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
+        host.run("use bcm_apphome", "bill bcm_perm_role " + role, "uncheck tree_funcperm bcm_model|" + VIEW, "uncheck tree_funcperm bcm_model|" + MODIFY,
+                "op save", "close");
+        assertEquals(0, items(role).size());
+        host.run("use bcm_perm_roleperm_list", "item toolbarap btn_import", "upload " + file, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
+        assertEquals(host.printed(), "[bcm_model view, bcm_model modify]", items(role).toString());
     }
 
     /**
@@ -265,10 +286,10 @@ public class PermJobTest {
     /**
      * The dimension manager's dimensionmodifylog opens the member change log (bcm_dimensionmodifylog_li,
      * DimensionModifyLogListPlugin) on the model: C01 shared under P02 and under P03 on the sharing page gives two rows of
-     * the model, newest first; the export is refused, as the platform's export template is not here.
+     * the model, newest first; both picked are exported, a sheet row each.
      */
     @Test
-    public void memberChangeLogListsTheSharesOfTheModel() {
+    public void memberChangeLogListsTheSharesOfTheModel() throws IOException {
         long model = host.newModel();
         host.newOrg(model, "P01", "Parent");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)", "node cslschemetree VP01",
@@ -286,8 +307,9 @@ public class PermJobTest {
             rows.add(log.getString("membernumber") + " " + log.getString("operatename") + " " + log.getLong("model"));
         }
         assertEquals(host.printed(), "bcm_dimensionmodifylog_li [C01 新增共享 " + model + ", C01 新增共享 " + model + "]", list.getFormId() + " " + rows);
-        host.run("select 0 1", "item toolbarap btn_export");
-        assertTrue(host.printed(), JobHost.errors(list).toString().contains("请检查导出模板是否存在。"));
+        File file = folder.newFile("changes.xlsx");
+        host.run("select 0 1", "item toolbarap btn_export", "download " + file);
+        assertEquals(host.printed(), "[C01 新增共享, C01 新增共享]", sheetRows(file, "membernumber", "operatename").toString());
     }
 
     /**
@@ -431,9 +453,9 @@ public class PermJobTest {
         DynamicObject user = named("bos_user", "U2", "Reviewer"); // the user is the host's data, which no form here makes
         // the roles given the model's view and modify on the role page's permission tree (the entities holding data), saved
         // and never put out of use and back: a new role starts enabled
-        host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm",
+        host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain 11H66HLOX4IC",
                 "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
-        host.run("open bcm_perm_role appId=cm", "set number R02", "set name Editor", "set bizdomain cm",
+        host.run("open bcm_perm_role appId=cm", "set number R02", "set name Editor", "set bizdomain 11H66HLOX4IC",
                 "check tree_funcperm bcm_model|" + MODIFY, "op save", "close");
         DynamicObject role = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R01").toArray());
         DynamicObject second = BusinessDataServiceHelper.loadSingle("perm_role", "id,number", new QFilter("number", "=", "R02").toArray());
@@ -478,7 +500,7 @@ public class PermJobTest {
     @Test
     public void userListClearsThePermissionsOfTheUsersPicked() {
         long model = host.newModel();
-        host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm",
+        host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain 11H66HLOX4IC",
                 "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
         String role = BusinessDataServiceHelper.loadSingle("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
         for (String user : new String[] { "1", "2" }) { // the stand-in host's administrator and auditor
@@ -519,12 +541,40 @@ public class PermJobTest {
         assertEquals("bcm_tasktpl_distribution", host.run("use bcm_apphome", "open bcm_tasktpl_distribution KEY_MODEL_ID=" + model
                 + " iscycletable=false tpks=[" + template + "] rows=[\"BS01\"]", "print").getFormId());
         assertTrue(host.printed(), host.printed().contains("checked=[" + template + "]"));
-        host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain cm", "op save", "close");
+        host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain 11H66HLOX4IC", "op save", "close");
         String role = BusinessDataServiceHelper.loadSingle("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
         for (String page : new String[] { "bcm_roleorguser", "bcm_roleuserorg" }) {
             AbstractFormView view = host.run("use bcm_apphome", "open " + page + " appId=cm", "set role_number " + role, "item toolbarap bar_save");
             assertEquals(page + " []", view.getFormId() + " " + JobHost.errors(view));
         }
+    }
+
+    /** The data rows of an export sheet (its column keys on the second row, data from the fifth): the columns' texts, "-" when empty. */
+    private static List<String> sheetRows(File file, String... columns) throws IOException {
+        List<String> rows = new ArrayList<>();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(file))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            List<String> keys = new ArrayList<>();
+            sheet.getRow(1).forEach(cell -> keys.add(cell.getStringCellValue()));
+            for (int i = 4; i <= sheet.getLastRowNum(); i++) {
+                List<String> values = new ArrayList<>();
+                for (String column : columns) {
+                    org.apache.poi.ss.usermodel.Cell cell = sheet.getRow(i).getCell(keys.indexOf(column));
+                    values.add(cell == null || cell.getStringCellValue().isEmpty() ? "-" : cell.getStringCellValue());
+                }
+                rows.add(String.join(" ", values));
+            }
+        }
+        return rows;
+    }
+
+    /** The role's items as the role page keeps them (entity and permission item number). */
+    private static List<String> items(String roleId) {
+        List<String> items = new ArrayList<>();
+        QueryServiceHelper.query("perm_roleperm", "roleperm.entity,roleperm.permitem.number", new QFilter("roleid", "=", roleId).toArray())
+                .stream().filter(row -> row.getString("roleperm.permitem.number") != null)
+                .forEach(row -> items.add(row.getString("roleperm.entity") + " " + row.getString("roleperm.permitem.number")));
+        return items;
     }
 
     private File sheet(String[]... rows) throws IOException {

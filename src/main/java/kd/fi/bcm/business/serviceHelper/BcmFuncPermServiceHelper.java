@@ -14,13 +14,13 @@ import kd.fi.bcm.business.log.FunctionPermLogHelper;
 import kd.fi.bcm.business.permission.BcmFunPermissionHelper;
 
 /**
- * The function permissions that the user on a permission page (field "user") holds, model by model, and the log of
+ * The function permissions that the user on a permission page (field "user") is granted directly, model by model, and the log of
  * what a save on that page granted or took away (against the snapshot the page keeps before the save).
  */
 public class BcmFuncPermServiceHelper {
     private static final String BEFORESAVE_ORGSPERMITEMS = "beforeSaveUserOrgsPermItems";
-    // the model-permission scheme that BcmFunPermissionHelper keeps (model, user, entryentity.entitytype/permitem)
-    private static final String MODEL_FUNC_PERM = "bcm_modelfuncperm";
+    // the platform's direct grants of a user on a model (org; entryentity.entitytype/permitem), which the page's save changes
+    private static final String USER_PERM = "perm_userperm";
 
     private final IFormView view;
     private Map<String,List<String>> afterSaveOrgPermItems;
@@ -36,9 +36,9 @@ public class BcmFuncPermServiceHelper {
         if (user == null) {
             return afterSaveOrgPermItems;
         }
-        for (DynamicObject row : QueryServiceHelper.query(MODEL_FUNC_PERM, "model,entryentity.entitytype,entryentity.permitem",
-                new QFilter(BcmFunPermissionHelper.USERFIELD, "=", user.getLong("id")).toArray())) {
-            afterSaveOrgPermItems.computeIfAbsent(row.getString("model"), model -> new ArrayList<>(8))
+        for (DynamicObject row : QueryServiceHelper.query(USER_PERM, "org,entryentity.entitytype,entryentity.permitem", new QFilter[] {
+                new QFilter(BcmFunPermissionHelper.USERFIELD, "=", user.getLong("id")), new QFilter("dimtype", "=", "DIM_BCM_MODEL")})) {
+            afterSaveOrgPermItems.computeIfAbsent(row.getString("org"), model -> new ArrayList<>(8))
                     .add(row.getString("entryentity.entitytype") + "@" + row.getString("entryentity.permitem"));
         }
         return afterSaveOrgPermItems;

@@ -58,7 +58,11 @@ public abstract class CommonFunPermPlugin extends AbstractBaseFormPlugin impleme
     public void afterCreateNewData(EventObject e) {
 
         super.afterCreateNewData(e);
-
+        // the model the page is opened on (KEY_MODEL_ID of its opener), which its save reads from the page cache
+        Object modelId = getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
+        if (modelId != null) {
+            getPageCache().put("KEY_MODEL_ID", modelId.toString());
+        }
     }
 
     @Override
