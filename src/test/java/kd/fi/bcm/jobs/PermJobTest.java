@@ -549,6 +549,62 @@ public class PermJobTest {
         }
     }
 
+    /**
+     * The direct grant page (bcm_user_assignperm: the host's page as BcmUserDirectAssignPermPlugin, with FunPermPlugin) on a model:
+     * the auditor given the model's view (btn_addnode, save) holds it once the host's grant task ends, and the page logs it
+     * (直接授权); taken back (btn_delnode, save), it is gone and logged (取消直接授权).
+     */
+    @Test
+    public void directGrantIsLoggedWhenItsTaskEnds() {
+        long model = host.newModel();
+        host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model, "set user 2", "row orglist 0",
+                "check tree_allfunctionperm bcm_model|" + VIEW, "click btn_addnode", "item tbmain baritem_save");
+        boolean granted = QueryServiceHelper.exists("perm_userperm", new QFilter[] { new QFilter("user", "=", 2L), new QFilter("org", "=", model),
+                new QFilter("entryentity.permitem", "=", VIEW) });
+        host.run("click btn_delnode", "item tbmain baritem_save");
+        assertEquals(host.printed(), "true false [auditor bcm_model 取消直接授权, auditor bcm_model 直接授权]", granted + " "
+                + QueryServiceHelper.exists("perm_userperm", new QFilter("user", "=", 2L).toArray()) + " " + logs(model, "usernumber", "entityname"));
+    }
+
+    /**
+     * The role's assignment page by model (bcm_roleorguser: the host's RoleAssignUserPlugin with RoleOrgUserPlugin) gives R01 on
+     * the model to the two users of its row, logged for each; opened again on R01 it lists them. By user (bcm_roleuserorg), a
+     * user row without a model logs nothing. The auditor's roles then copied to the administrator from the user list's copy page
+     * (bcm_copyperm: BcmCopyPermPlugin over the host's UserCopyPermPlugin), confirmed, are his, and the copy is logged on the model.
+     */
+    @Test
+    public void roleAssignedOnModelsAndCopiedToAnotherUser() {
+        long model = host.newModel();
+        host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain 11H66HLOX4IC", "op save", "close");
+        String role = QueryServiceHelper.queryOne("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
+        host.run("use bcm_apphome", "open bcm_roleuserorg appId=cm", "set role_number " + role, "newrow userlist", "set user 2 0",
+                "set user_id_temp 2 0", "item toolbarap bar_save", "close");
+        boolean loggedWithoutModel = QueryServiceHelper.exists("bcm_functionpermlog", new QFilter("modelid", "=", model).toArray());
+        host.run("use bcm_apphome", "open bcm_roleorguser appId=cm", "set role_number " + role, "newrow orglist", "set org_id_temp " + model + " 0",
+                "newrow userlist", "set user 2 0", "item toolbarap bar_save", "close");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_roleorguser appId=cm", "set role_number " + role);
+        assertEquals(host.printed(), "false 2", loggedWithoutModel + " " + page.getModel().getEntryEntity("orglist").get(0)
+                .getDynamicObjectCollection("userlist").get(0).getDynamicObject("user").getPkValue());
+
+        AbstractFormView copy = host.run("use bcm_apphome", "open bcm_modelpermission appId=cm", "select 1", "item toolbarap btn_copyperm",
+                "set copyrole true", "set targetuser 1", "click btnok", "confirm yes");
+        assertEquals(host.printed(), "[]", JobHost.errors(copy).toString());
+        assertTrue(host.printed(), QueryServiceHelper.exists("perm_userrole", new QFilter[] { new QFilter("user", "=", 1L),
+                new QFilter("role", "=", role), new QFilter("org", "=", model) }));
+        assertEquals(host.printed(), "[auditor 【权限复制】_通用角色:administrator, auditor 角色分配(R01/Preparer)]", logs(model, "usernumber", "rolenumber").toString());
+    }
+
+    /** The function permission log rows of the model: a user's number (either field) and the operation, sorted. */
+    private static List<String> logs(long model, String... userFields) {
+        List<String> logs = new ArrayList<>();
+        for (DynamicObject log : QueryServiceHelper.query("bcm_functionpermlog", "usernumber,rolenumber,entityname,operate", new QFilter("modelid", "=", model).toArray())) {
+            String first = log.getString(userFields[0]) == null ? log.getString(userFields[1]) : log.getString(userFields[0]);
+            logs.add(first + ("entityname".equals(userFields[1]) ? " " + log.getString("entityname") : "") + " " + log.getString("operate"));
+        }
+        java.util.Collections.sort(logs);
+        return logs;
+    }
+
     /** The data rows of an export sheet (its column keys on the second row, data from the fifth): the columns' texts, "-" when empty. */
     private static List<String> sheetRows(File file, String... columns) throws IOException {
         List<String> rows = new ArrayList<>();
