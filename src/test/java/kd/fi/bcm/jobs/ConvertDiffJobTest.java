@@ -25,10 +25,11 @@ public class ConvertDiffJobTest {
 
     /**
      * The main page's save asks the formula page for its text: without an equals sign it is refused; with one the conversion
-     * difference is kept with the range picked on the range page (Account, its root member) and the formula's two sides.
+     * difference is kept with the range picked on the range page (Account, its root member) and the formula's two sides. The
+     * list exports it (bar_export): its row of the sheet.
      */
     @Test
-    public void mainPageSavesTheRangeAndTheFormula() {
+    public void mainPageSavesTheRangeAndTheFormula() throws java.io.IOException {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
                 "op save", "close", "close"); // a model with month periods, whose scenario MRPT reports monthly
@@ -53,6 +54,11 @@ public class ConvertDiffJobTest {
         assertEquals(host.printed(), "Diff1 1 " + account, stored.getString("name") + " " + stored.getString("priority") + " "
                 + stored.getString("entryentity.memberid"));
         assertTrue(stored.toString(), stored.getString("leftformula").contains("1001") && stored.getString("rightformula").contains("1002"));
+        java.io.File file = java.io.File.createTempFile("convertdiff", ".xlsx");
+        file.deleteOnExit();
+        host.run("use bcm_convertdiffmainpage", "close", "use bcm_convertdifflist", "close", "use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId,
+                "set scenario " + scenario, "node treeviewap NOTEMPLATEID123456", "select 0", "item toolbarap bar_export", "download " + file);
+        assertEquals(host.printed(), "[CD01 Diff1 V(\"A.1001\")=V(\"A.1002\")]", PermJobTest.sheetRows(file, "number", "name", "vformula").toString());
     }
 
     /**

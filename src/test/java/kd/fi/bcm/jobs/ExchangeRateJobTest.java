@@ -203,6 +203,19 @@ public class ExchangeRateJobTest {
         assertEquals(scenarioId, ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
     }
 
+    /** The rate maintenance's export (btn_export): refused with no rate picked; the rate picked downloads as its sheet row. */
+    @Test
+    public void aRatePickedIsExported() throws java.io.IOException {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
+        AbstractFormView page = host.run("item toolbarap save", "item toolbarap btn_export");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择记录"));
+        java.io.File file = folder.newFile("rates.xlsx");
+        host.run("row entryentity 0", "item toolbarap btn_export", "download " + file);
+        assertEquals(host.printed(), "[HKD EUR 0.1175 RP01]", PermJobTest.sheetRows(file, "source.number", "target.number", "periodend", "entity.number").toString());
+    }
+
     /**
      * The import buttons of the rate maintenance (btn_import) and the conversion difference list (bar_import) open the host's
      * import start page with the plug-in the code names (bcm_exchangerateimport, bcm_convertdiffimport). The rate import's

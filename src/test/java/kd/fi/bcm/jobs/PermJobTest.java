@@ -606,7 +606,7 @@ public class PermJobTest {
     }
 
     /** The data rows of an export sheet (its column keys on the second row, data from the fifth): the columns' texts, "-" when empty. */
-    private static List<String> sheetRows(File file, String... columns) throws IOException {
+    static List<String> sheetRows(File file, String... columns) throws IOException {
         List<String> rows = new ArrayList<>();
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(file))) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
