@@ -72,6 +72,22 @@ public class IntegrationJobTest {
     }
 
     /**
+     * The organisation names list (OrgNameListPlugin) shows its rows' organisation and currency names, read from the source system's
+     * rows (ds_orgunit, ds_currency) entered on their plain pages: an id no row holds stays, a row with an empty business key is not listed.
+     */
+    @Test
+    public void orgNameListShowsTheSourceSystemsNames() {
+        host.run("open ds_orgunit", "set number S-E03", "set name SOrg3", "set soid O3", "op save", "close",
+                "open ds_currency", "set number CNY", "set name Yuan", "set soid C1", "op save", "close");
+        for (String row : new String[] { "K1 C1", "K2 C9", "\"\" C1" }) {
+            host.run("open bcm_orgname", "set bizkey " + row.split(" ")[0], "set orgunit O3", "set currency " + row.split(" ")[1], "op save", "close");
+        }
+        host.run("open bcm_orgnamelist", "print");
+        assertTrue(host.printed(), host.printed().contains("bcm_orgname, 2 rows shown of 2") && host.printed().contains("bizkey=K1 orgunit=SOrg3 currency=Yuan")
+                && host.printed().contains("bizkey=K2 orgunit=SOrg3 currency=C9"));
+    }
+
+    /**
      * The business domain grants a user the role mapped to its user group on a model made through its form
      * (UserAssignRoles through the launcher's web-API command): the user is put in the group; a request
      * without the user group is refused.

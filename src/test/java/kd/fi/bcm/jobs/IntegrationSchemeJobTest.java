@@ -400,17 +400,14 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * The RPA task log list bcm_rpaschemetasklist, opened as the report list's btn_rpa_log opens it on the model, and the organisation
-     * names list bcm_orgnamelist, as the app's menu would: both list none (the robot service and the rows' source are not here), and
+     * The RPA task log list bcm_rpaschemetasklist, opened as the report list's btn_rpa_log opens it on the model: it lists none, and
      * the log with no task picked is refused; the RPA execution parameters bcm_isrpaexecuteparam, opened as the report list's
      * btn_start_rpa opens it, refuse their organisations with no RPA scheme picked.
      */
     @Test
-    public void rpaPagesAndOrgNameListShowNone() {
+    public void rpaPagesShowNone() {
         AbstractFormView log = host.run("open bcm_rpaschemetasklist model=" + modelId, "item toolbarap btn_showlog", "print");
         assertTrue(host.printed(), log.getMessages().contains("[tip] 请勾选一条数据再操作。") && host.printed().contains("bcm_rpaschemetask, 0 rows shown of 0"));
-        AbstractFormView names = host.run("close", "open bcm_orgnamelist", "print");
-        assertEquals(host.printed(), "bcm_rpaschemetasklist bcm_orgnamelist true", log.getFormId() + " " + names.getFormId() + " " + host.printed().contains("bcm_orgnamelist, 0 rows shown of 0"));
         AbstractFormView param = host.run("close", "open bcm_isrpaexecuteparam KEY_MODEL_ID=" + modelId + " actionType=\"reportPage\" pageYear=0 pagePeriod=0 pageSceneod=0", "click entity");
         assertEquals(host.printed(), "bcm_isrpaexecuteparam true", param.getFormId() + " " + param.getMessages().contains("[tip] 请先选择一个方案"));
     }
