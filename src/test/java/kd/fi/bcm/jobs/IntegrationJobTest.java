@@ -39,8 +39,8 @@ public class IntegrationJobTest {
         long modelId = host.newModel();
         DynamicObject e1 = BusinessDataServiceHelper.loadSingle(host.newOrg(modelId, "E1", "Org1"), "bcm_entitymembertree");
         DynamicObject e2 = BusinessDataServiceHelper.loadSingle(host.newOrg(modelId, "E2", "Org2"), "bcm_entitymembertree");
-        // the RPA scheme and its tasks, as its start stores them from the robot service's task ids (the scheme page, bcm_isrpascheme,
-        // is not in the registry, and the robot service is not here)
+        // the RPA scheme and its tasks, as the RPA list's start stores them from the robot service's task ids (stored in code: that start
+        // writes them after an export of the organisations' reports, which no form here gives)
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isrpascheme");
         scheme.set("number", "RPA01");
         scheme.set("excstatus", "1");

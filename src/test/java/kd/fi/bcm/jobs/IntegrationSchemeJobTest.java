@@ -413,6 +413,65 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * An RPA scheme made on its page (bcm_isrpascheme from the RPA scheme list's new) on a JQ scheme whose organisation E02 is mapped
+     * on its member sheet and assigned: the page offers the RPA console's process and, the process picked, its robots (rows entered
+     * on their plain pages); put in effect, it is started from the licensed report list's RPA start (ReportListPlugin behind its
+     * check on the platform's list of its records): OK on the execution parameters hands the process to the robot with the values
+     * the code filled, and the list shows the robot started.
+     */
+    @Test
+    public void rpaSchemeStartedFromTheReportListHandsItsProcessToTheRobot() {
+        long org = host.newOrg(modelId, "E02", "Org2");
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "click btn_addnew", "set number C01",
+                "set name Balance", "op save", "use bcm_templatelist", "node templatecatalog Balance", "item toolbarap btn_addcustomtemplate", "set number BS01",
+                "set name BalanceSheet", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        String workbook = "upload src/main/resources/launcher/data/JQ-report.xlsx attachmentpanelap";
+        host.run("open bcm_isproduct", "set number JQ", "set name Filing", "op save", "close");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm",
+                "item toolbarap btn_addnew", "set number JQ01", "f7 issrc " + product("JQ"), "f7 istarg " + product("NG"), workbook, "op save", "close",
+                "select 0", "item toolbarap basehan", "open bcm_isbaseentedit", "set number ORG", "set name Organisation", "set entitynumber ORG", "op save", "close");
+        long scheme = id("bcm_isscheme", "JQ01");
+        host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_dimmapping", "use bcm_isdimmapview", "item toolbarap disable", "row entryentity 1 dblclick",
+                "newrow isdimmapsrcentry", "set srcdimension " + id("bcm_isbaseentlist", "ORG") + " 0", "op save", "use bcm_isdimmapview", "close",
+                "use bcm_isschemelist", "dblclick 0", workbook, "op save");
+        // the organisation's mapping on the member sheet of the scheme's Entity mapping (its preset dimension mappings, made as the mapping page opened)
+        long entityMap = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", scheme), new QFilter("number", "=", "Entity")}).getLong("id");
+        host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_dimmemcom", "node treeviewap " + entityMap,
+                "spread commemspread updateCellValue cell=2,0,E02", "spread commemspread updateCellValue cell=2,2,S-E02", "spread commemspread updateCellValue cell=2,3,SOrg2",
+                "spread commemspread updateCellValue cell=2,4,月报", "spread commemspread updateCellValue cell=2,5,默认币报表(调整后)", "item toolbarap bar_save",
+                "spread commemspread invokePluginMethod invokemethod=actionSave data={}", "close", "use bcm_isschemelist", "select 0", "item toolbarap btn_assign",
+                "click btn_selectorg", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute", "close",
+                "use bcm_isschemelist", "select 0", "item toolbarap btn_usable", "confirm yes");
+        host.run("open rpacp_process", "set number GZW1", "set name Filing", "set params year,period,modelnumber,orgs,rpaname", "op save", "close");
+        for (String robot : new String[]{"Robot1", "Robot2"}) {
+            host.run("open rpacp_robot", "set name " + robot, "set process " + id("rpacp_process", "GZW1"), "op save", "close");
+        }
+        long robot2 = QueryServiceHelper.queryOne("rpacp_robot", "id", new QFilter("name", "=", "Robot2").toArray()).getLong("id");
+        AbstractFormView page = host.run("open bcm_isrpaschemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew1", "set number RPA01", "set name Filing01",
+                "f7 scheme " + scheme, "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "click entity0", "node membertreeap " + org, "click addoneb", "click btnok",
+                "use bcm_isrpascheme", "newrow reportentry", "set basedatafield " + id("bcm_templateentity", "BS01") + " 0", "set entityflowstatus \",B,\"",
+                "set reportstatus \",A,\"", "set filetype \"0\"", "set rpaprocess GZW1", "set unattendedtype \"1\"", "set runrobot \"," + robot2 + ",\"", "item toolbarap btn_save");
+        String robots = page.getPageCache().get("robotCatch"); // the robots the process picked offers
+        assertTrue(host.printed(), robots.contains("Robot1 ") && robots.contains("Robot2 " + robot2) && page.getMessages().contains("[tip] 文件保存地址不能为空。"));
+        host.run("set fileaddress /data/rpa", "item toolbarap btn_save", "close", "use bcm_isrpaschemelist", "select 0", "item toolbarap1 btn_enable1");
+
+        AbstractFormView list = host.run("use bcm_apphome", "list bcm_reportlistentity", "set model " + modelId, "set scenario " + member("bcm_scenemembertree", "MRPT"),
+                "set year " + member("bcm_fymembertree", "FY2026"), "set period " + member("bcm_periodmembertree", "M_M01"));
+        kd.fi.bcm.formplugin.report.ReportListPlugin plugin = new kd.fi.bcm.formplugin.report.ReportListPlugin();
+        plugin.setView(list);
+        list.getPageCache().put("KEY_MODEL_ID", String.valueOf(modelId)); // the model and the organisation the licensed list keeps as it opens and its tree is clicked
+        list.getPageCache().put("entityselectedNodeId", String.valueOf(org));
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_start_rpa", "btn_start_rpa"));
+        host.run("use bcm_isrpaexecuteparam", "f7 rpaschemef7 " + id("bcm_isrpascheme", "RPA01"), "click entity", "node membertreeap " + org, "click addoneb",
+                "click btnok", "use bcm_isrpaexecuteparam", "click btnok");
+        assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 报表机器人启动成功。"));
+        DynamicObject task = QueryServiceHelper.queryOne("rpacp_task", "proccode,robot,params", null);
+        assertEquals("GZW1 " + robot2 + " [{\"Name\":\"year\",\"Value\":\"FY2026\"},{\"Name\":\"period\",\"Value\":\"M_M01\"},{\"Name\":\"modelnumber\",\"Value\":\"IS\"},"
+                + "{\"Name\":\"orgs\",\"Value\":\"[\\\"E02\\\"]\"},{\"Name\":\"rpaname\",\"Value\":\"Filing01\"}]",
+                task.getString("proccode") + " " + task.getString("robot") + " " + task.getString("params"));
+    }
+
+    /**
      * The cell mapping's float-area pages, opened as their callers open them: the area mark page bcm_cellmappingareamark shows the
      * marks passed, the float area list bcm_cellmappingarealist lists the areas passed and refuses OK with none picked, and the
      * group-by picker bcm_isgroupsettinggroupby, given no items, refuses OK with no row; the group setting bcm_isgroupsetting4export
