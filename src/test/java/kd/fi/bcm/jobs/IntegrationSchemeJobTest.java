@@ -1057,6 +1057,30 @@ public class IntegrationSchemeJobTest {
      */
     @Test
     public void excelSheetFloatAreasMappedOnTheXmlSubtables() throws java.io.IOException {
+        floatAreasMappedOnTheXmlSubtables();
+    }
+
+    /**
+     * Grouping a float area's fields on the file scheme XL03 (the cell mapping's btn_groupsetting, shown for its XML): the group setting
+     * offers BS03's float areas, refuses a row without its group-by, and A3:A3 grouped by the float's dimension Account (picked on the
+     * group-by picker) is kept with the cell mapping, read again when the setting reopens.
+     */
+    @Test
+    public void floatAreaGroupedByItsDimensionIsKeptWithTheCellMapping() throws java.io.IOException {
+        floatAreasMappedOnTheXmlSubtables();
+        AbstractFormView setting = host.run("use bcm_issheetmappinglist", "select 0", "item toolbarap btn_cellmapping", "use bcm_iscellmapping",
+                "item toolbarap btn_groupsetting", "set groupscope A3:A3 0", "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("field=groupscope, items=[A3:A3=A3:A3, A5:A5=A5:A5]")
+                && setting.getMessages().contains("[tip] 分组依据为必填项，请检查。"));
+        host.run("row entryentity 0 dblclick groupbyname", "row entryentity 0", "click btnok", "use bcm_isgroupsetting4export", "click btnok", "use bcm_iscellmapping",
+                "close", "use bcm_issheetmappinglist", "select 0", "item toolbarap btn_cellmapping", "use bcm_iscellmapping");
+        AbstractFormView again = host.run("item toolbarap btn_groupsetting");
+        assertEquals(host.printed(), "bcm_isgroupsetting4export A3:A3 Account", again.getFormId() + " " + again.getModel().getValue("groupscope", 0) + " "
+                + again.getModel().getValue("groupby", 0));
+    }
+
+    /** As excelSheetFloatAreasMappedOnTheXmlSubtables: XL03's sheet Assets mapped on BS03, its float areas paired with the XML's subtables. */
+    private void floatAreasMappedOnTheXmlSubtables() throws java.io.IOException {
         long model = ReportPageJobTest.reportModel(host);
         long template = pagedTemplate(model);
         String sheet = "data={\"sheets\":{\"Paged\":{\"name\":\"Paged\",\"rowCount\":20,\"columnCount\":10}}}";
