@@ -64,6 +64,24 @@ public class ReportPageJobTest {
                 HEADERS, "EC");
     }
 
+    /**
+     * The report-to-voucher cell picker (ReportToVoucherPlugin, opened as the app's menu would): the model and scenario picked build its
+     * template tree, a confirm with no cell is refused, and the cell picked on a template's report goes back to its opener as the
+     * template, model, scenario and position.
+     */
+    @Test
+    public void reportToVoucherHandsThePickedCellBack() {
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_reporttovoucher KEY_MODEL_ID=" + modelId, "f7 model " + modelId,
+                "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "ACT"), "click btn_confirm");
+        assertTrue(page.getMessages().toString(), page.getMessages().contains("[message] 请选择单元格位置"));
+        host.run("node treeview_entity " + templateId, "spread report selectedSpread sel=1,1");
+        assertEquals(host.printed(), "Balance!B2", page.getModel().getValue("position"));
+        host.run("click btn_confirm");
+        java.util.Map<?, ?> picked = (java.util.Map<?, ?>) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) page.getReturnData());
+        assertEquals(host.printed(), "true B2 " + templateId + " " + modelId, page.isClosed() + " " + picked.get("position") + " " + picked.get("templateid") + " "
+                + picked.get("modelid"));
+    }
+
     /** The model M001 with months, the platform currency CNY taken into it and the organisation E01 in CNY, the accounts 1001 and
      *  1002 and the scenario ACT on M_M01, made on the model list and the dimension manager; the model's id. */
     static long reportModel(JobHost host) {
