@@ -39,8 +39,8 @@ public class IntegrationJobTest {
         long modelId = host.newModel();
         DynamicObject e1 = BusinessDataServiceHelper.loadSingle(host.newOrg(modelId, "E1", "Org1"), "bcm_entitymembertree");
         DynamicObject e2 = BusinessDataServiceHelper.loadSingle(host.newOrg(modelId, "E2", "Org2"), "bcm_entitymembertree");
-        // the RPA scheme and its tasks, as its start stores them from the robot service's task ids (the scheme page, bcm_isrpascheme,
-        // is not in the registry, and the robot service is not here)
+        // the RPA scheme and its tasks, as the RPA list's start stores them from the robot service's task ids (stored in code: that start
+        // writes them after an export of the organisations' reports, which no form here gives)
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isrpascheme");
         scheme.set("number", "RPA01");
         scheme.set("excstatus", "1");
@@ -69,6 +69,22 @@ public class IntegrationJobTest {
         assertEquals("login failed", updated.getString("notice"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(task1.getPkValue(), "bcm_rpaschemetask").getString("status"));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "bcm_isrpascheme").getString("excstatus"));
+    }
+
+    /**
+     * The organisation names list (OrgNameListPlugin) shows its rows' organisation and currency names, read from the source system's
+     * rows (ds_orgunit, ds_currency) entered on their plain pages: an id no row holds stays, a row with an empty business key is not listed.
+     */
+    @Test
+    public void orgNameListShowsTheSourceSystemsNames() {
+        host.run("open ds_orgunit", "set number S-E03", "set name SOrg3", "set soid O3", "op save", "close",
+                "open ds_currency", "set number CNY", "set name Yuan", "set soid C1", "op save", "close");
+        for (String row : new String[] { "K1 C1", "K2 C9", "\"\" C1" }) {
+            host.run("open bcm_orgname", "set bizkey " + row.split(" ")[0], "set orgunit O3", "set currency " + row.split(" ")[1], "op save", "close");
+        }
+        host.run("open bcm_orgnamelist", "print");
+        assertTrue(host.printed(), host.printed().contains("bcm_orgname, 2 rows shown of 2") && host.printed().contains("bizkey=K1 orgunit=SOrg3 currency=Yuan")
+                && host.printed().contains("bizkey=K2 orgunit=SOrg3 currency=C9"));
     }
 
     /**
