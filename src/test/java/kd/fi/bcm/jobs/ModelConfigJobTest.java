@@ -397,4 +397,32 @@ public class ModelConfigJobTest {
         host.run("click searchnext");
         assertTrue(host.printed(), tree.getMessages().contains("[tip] 当前选中的是最后一条内容。"));
     }
+
+    /**
+     * The model list's upgrade (tblupgrade) of an old model (launcher/data/M004-old.zip: level-2 organisations E01 and E02
+     * without an org view, no MyCompany dimension), come in by the model list's import: with no row picked it is refused;
+     * picked, it adds the MyCompany dimension and opens the org view upgrade page, whose mode "2" writes a view for each.
+     */
+    @Test
+    public void oldModelUpgradeWritesItsOrgViews() {
+        host.newModel();
+        long dataSource = QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", "DS01").toArray()).getLong("id");
+        AbstractFormView list = host.run("open bcm_modelpermlist", "item toolbarap tblupgrade");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择数据。"));
+        host.run("item toolbarap import", "upload src/main/resources/launcher/data/M004-old.zip attachment", "set number M004", "set name Old",
+                "f7 datasource " + dataSource, "click confirm", "confirm yes", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M004").toArray()).getLong("id");
+        AbstractFormView upgrade = host.run("select 1", "item toolbarap tblupgrade");
+        assertTrue(host.printed(), list.getMessages().contains("[success] 升级完成。"));
+        host.run("set radiogroupfield \"2\"", "click btn_ok");
+        assertEquals("bcm_updateorgview true", upgrade.getFormId() + " " + upgrade.isClosed());
+        assertTrue(QueryServiceHelper.exists("bcm_dimension", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "MyCompany") }));
+        List<String> views = new ArrayList<>();
+        for (String org : new String[] { "E01", "E02" }) {
+            DynamicObject member = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme.number,cslscheme.parent.number",
+                    new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", org) });
+            views.add(member.getString("cslscheme.parent.number") + "." + member.getString("cslscheme.number"));
+        }
+        assertEquals(host.printed(), "[root.E01, root.E02]", views.toString());
+    }
 }

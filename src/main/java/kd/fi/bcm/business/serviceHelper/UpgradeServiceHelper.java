@@ -14,9 +14,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class UpgradeServiceHelper {
 
     public static DynamicObject[] getOrgLevel2List(long modelId) {
-        // The model's organisations on level 2 (right below the Entity root), which an organisation view has to hold.
+        // The model's organisations on level 2 (right below the Entity root, the exchange-rate root aside), which an organisation view has to hold.
         return BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number,name,parent,cslscheme",
-                new QFilter("model", "=", modelId).and(new QFilter("level", "=", 2)).toArray());
+                new QFilter("model", "=", modelId).and(new QFilter("level", "=", 2)).and(new QFilter("isexchangerate", "=", false)).toArray());
     }
 
     public static void showUpgradeInfo(String returnData, IFormView view) {
@@ -33,6 +33,15 @@ public class UpgradeServiceHelper {
         if (orgs.length == 0 || QueryServiceHelper.exists("bcm_cslscheme", new QFilter("model", "=", modelId).toArray())) {
             return;
         }
+        // the views' root catalog, as a new model's save makes it, and each view an enabled legal view under it
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+        root.set("model", modelId);
+        root.set("number", "root");
+        root.set("longnumber", "root");
+        root.set("name", ResManager.loadKDString("组织视图", "UpgradeServiceHelper_0", "fi-bcm-business", new Object[0]));
+        root.set("nodetype", "0");
+        root.set("level", 1);
+        SaveServiceHelper.save(new DynamicObject[]{root});
         DynamicObject shared = null;
         for (DynamicObject org : orgs) {
             DynamicObject scheme = shared;
@@ -42,6 +51,14 @@ public class UpgradeServiceHelper {
                 boolean perOrg = "2".equals(upgradeMode);
                 scheme.set("number", perOrg ? org.getString("number") : "CS001");
                 scheme.set("name", perOrg ? org.getString("name") : ResManager.loadKDString("组织视图", "UpgradeServiceHelper_0", "fi-bcm-business", new Object[0]));
+                scheme.set("parent", root);
+                scheme.set("catelog", root);
+                scheme.set("longnumber", "root." + scheme.getString("number"));
+                scheme.set("nodetype", "1");
+                scheme.set("level", 2);
+                scheme.set("isleaf", true);
+                scheme.set("isenable", true);
+                scheme.set("islegalorgview", true);
                 SaveServiceHelper.save(new DynamicObject[]{scheme});
                 if (!perOrg) {
                     shared = scheme;

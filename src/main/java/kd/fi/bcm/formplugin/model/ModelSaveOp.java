@@ -177,10 +177,6 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         dimension.set("membermodel", dimEnum.getMemberTreemodel());
         dimension.set("membertable", dimEnum.getMemberTreetable());
         dimension.set("memberform", dimEnum.getMemberTreefrom());
-        if ("bcm_userdefinedmembertree".equals(dimEnum.getMemberTreemodel())) {
-            // a dimension of user-defined members maps the field that holds its member in data rows (query columns): its sign
-            dimension.set("fieldmapped", dimEnum.getSign());
-        }
         dimension.set("createtime", new java.util.Date());
         SaveServiceHelper.save(new DynamicObject[]{dimension});
         long dimensionId = dimension.getLong("id");

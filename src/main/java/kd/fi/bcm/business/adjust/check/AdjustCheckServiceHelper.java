@@ -40,7 +40,7 @@ public class AdjustCheckServiceHelper {
                 if (cell.containsKey(number)) {
                     continue;
                 }
-                String field = "bcm_userdefinedmembertree".equals(dim.getString("membermodel")) && dim.getString("fieldmapped") != null
+                String field = "bcm_userdefinedmembertree".equals(dim.getString("membermodel")) && !kd.bos.dataentity.utils.StringUtils.isEmpty(dim.getString("fieldmapped"))
                         ? dim.getString("fieldmapped") : number.toLowerCase(java.util.Locale.ENGLISH);
                 long memberId = row.containsProperty(field) ? idOf(row.get(field)) : 0L;
                 if (memberId != 0L) {
