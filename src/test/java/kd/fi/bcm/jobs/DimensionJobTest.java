@@ -503,7 +503,8 @@ public class DimensionJobTest {
     /**
      * The member pages of the budget dimensions Version (bcm_eb_versionmembertree, VersionMemberEdit) and Project
      * (bcm_eb_projectmembertree, ProjectMemberEdit): a model holding them (launcher/data/M001-budget.zip) comes in by the model
-     * list's import; its manager adds Budget1 under Version (an empty name refused) and PJ01 under Project.
+     * list's import; its manager adds Budget1 under Version (an empty name refused) and PJ01 under Project. Opened in the budget
+     * apps EB, BGBD and BGMD, the Version page's aggregation drops multiply and divide.
      */
     @Test
     public void budgetMembersAreAddedOnTheirPages() {
@@ -524,5 +525,11 @@ public class DimensionJobTest {
                     .getString("longnumber"));
         }
         assertEquals(host.printed(), "[Version!Budget1, Project!PJ01]", stored.toString());
+        for (String app : new String[] { "eb", "bgbd", "bgmd" }) {
+            AbstractFormView budget = host.run("close", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=" + app,
+                    "node treeviewap 版本(V)", "link number 1 treeentryentity");
+            assertEquals(app, "bcm_eb_versionmembertree items=[1=加（+）, 2=减（-）, 5=忽略（~）]",
+                    budget.getFormId() + " " + budget.getControl("aggoprt").toString().replaceAll(".*(items=.*)", "$1"));
+        }
     }
 }
