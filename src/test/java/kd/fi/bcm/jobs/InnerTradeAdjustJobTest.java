@@ -176,6 +176,48 @@ public class InnerTradeAdjustJobTest {
     }
 
     /**
+     * The list's export of S01 imported back (AdjSettingBatchImportPlugin): on a model with data sorts and rules whose business
+     * type INTR_001 is an enum field (Sale, Rent), the setting S01 made on its page (each row's data sort and rule picked too) and
+     * enabled is exported; imported as new it is refused, as an override its rows are saved again.
+     */
+    @Test
+    public void settingExportImportedBackAsAnOverrideSavesItsRows() throws java.io.IOException {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close", "open bcm_modellist", "item toolbarap tblnew",
+                "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true", "set isspptdatasort true", "set isspptmultrule true", "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        newOrg(modelId);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number CT01", "set name Flow", "op save", "close", "close", "use bcm_apphome");
+        InnerTradeJobTest.newTemplate(host, modelId, InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+                new String[] { "INTR_001", "业务类型", "6", "Sale", "Rent" }, new String[] { "INTR_AMT", "金额", "1" }));
+        host.run("use bcm_papertemplateedit", "item toolbarap btn_entryset", "use bcm_adjsettinglist", "item toolbarap btn_addnew", "use bcm_adjsetting",
+                "set number S01", "set name Sale", "set businesstype Sale", "set journaltype \"0\"", "set islinkage \"0\"");
+        String[][] rows = { { "2202", "1", "2", "debit", String.valueOf(member("bcm_structofextend", modelId, "INTR_AMT")) }, { "1122", "2", "1", "credit", "Bn()" } };
+        for (int i = 0; i < rows.length; i++) {
+            host.run("newrow entryentity", "row entryentity " + i);
+            pick("account", rows[i][0]);
+            pick("audittrail", "ATEJE");
+            pick("changetype", "CT01");
+            pick("datasort", "Actual");
+            pick("multigaap", "PRCGAAP");
+            host.run("set entity \"" + rows[i][1] + "\" " + i, "set opcompany \"" + rows[i][2] + "\" " + i, "set " + rows[i][3] + " \"" + rows[i][4] + "\" " + i);
+        }
+        java.io.File sheet = folder.newFile("S01.xlsx");
+        host.run("use bcm_adjsettinglist", "item toolbarap btn_save", "use bcm_adjsettinglist", "item toolbarap btn_enable", "use bcm_adjsettinglist", "item toolbarap btn_export", "select 0", "click btnok",
+                "use bcm_adjsettinglist", "download " + sheet, "item toolbarap btn_import", "upload " + sheet, "click btnok", "use bcm_adjsettinglist",
+                "item toolbarap btn_import", "set importtype override", "upload " + sheet, "click btnok");
+        assertTrue(host.printed(), host.printed().contains("1 read, 1 failed: {0=[导入的模板编码已存在，新增数据失败。]}")
+                && host.printed().contains("1 read, 0 failed"));
+        List<String> saved = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_adjsetting", "businesstype,entryentity.account.number,entryentity.datasort.number,entryentity.credit",
+                new QFilter("model", "=", modelId).toArray(), "entryentity.seq")) {
+            saved.add(row.getString("businesstype") + " " + row.getString("entryentity.account.number") + " " + row.getString("entryentity.datasort.number")
+                    + " " + row.getString("entryentity.credit"));
+        }
+        assertEquals("[Sale 2202 Actual null, Sale 1122 Actual Bn()]", saved.toString());
+    }
+
+    /**
      * The saved template's entry setting list opened from its editor, a new setting S01 (Sale, process EJE picked) with
      * the rows (account, organisation and counterparty side 1 seller / 2 buyer, debit or credit, its amount field or
      * Bn()), each row's account, audit trail ATEJE and change type picked on its member picker; saved from the list.

@@ -207,6 +207,15 @@ public class InvestTemplateJobTest {
                 "set grouptype \"" + groupType + "\"", "item toolbarap bar_save", "item toolbarap bar_close");
         StringBuilder ids = new StringBuilder();
         for (String[] field : fields) {
+            if ("6".equals(field[2])) {
+                // an enum field: its enum item (text, named as the field) with the values after its type, made on the manager's enum page
+                host.run("use bcm_dimensionmanager", "item toolbarap newenumtype", "click btnadd", "set name " + field[1], "set datatype 3", "click bar_add",
+                        "use bcm_enumedit", "node treeviewap " + field[1]);
+                for (int i = 3; i < field.length; i++) {
+                    host.run("use bcm_enumedit", "item toolbarap baritemadd", "set enumvalue " + field[i], "click bar_add");
+                }
+                host.run("use bcm_enumedit", "close");
+            }
             host.run("use bcm_dimensionmanager", "node extdimtreeview Group（G" + number + "）", "item toolbarap baritemaddsub", "set number " + field[0],
                     "set name " + field[1], "set datatype \"" + field[2] + "\"", "item toolbarap bar_save", "item toolbarap bar_close");
             ids.append(ids.length() == 0 ? "" : ",").append(member("bcm_structofextend", modelId, field[0]));
