@@ -649,9 +649,10 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "fidm_sectionlist [[tip] 当前体系无报表切片数据。]", components.getFormId() + " " + components.getMessages());
     }
 
-    /** ComponentEditPlugin: on the model's disclosure model (fidm_model, stored in code: no form here makes it) the sheet editor's
-     *  btn_component opens the component page bcm_component_info on the cell selected (a single cell: the whole sheet, ALL); its confirm
-     *  with no number is refused. */
+    /** ComponentEditPlugin: on the model's disclosure model (fidm_model) and its module catalog MC01 (fidm_modulecatalog; both another
+     *  app's data, stored in code: no form here makes them) the sheet editor's btn_component opens the component page bcm_component_info
+     *  on the cell selected (a single cell: the whole sheet, ALL); its confirm with no number is refused; CP01 under MC01 is saved as the
+     *  component and the disclosure model's module. */
     @Test
     public void componentPageOpensOnTheAreaSelected() {
         long modelId = host.newModel();
@@ -659,11 +660,21 @@ public class TemplateJobTest {
         disclosure.set("number", "M001");
         disclosure.set("model", modelId);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { disclosure });
+        DynamicObject catalog = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fidm_modulecatalog");
+        catalog.set("number", "MC01");
+        catalog.set("name", "Notes");
+        catalog.set("model", disclosure.getLong("id"));
+        catalog.set("catalogtype", "1");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { catalog });
         newTemplateSheet(host, modelId, "BS01", "Balance");
         AbstractFormView component = host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
                 "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_component", "click btn_confrim");
         assertEquals(host.printed(), "bcm_component_info ALL [[tip] 请填写必填项。]", component.getFormId() + " "
                 + component.getModel().getValue("selectedarea") + " " + component.getMessages());
+        host.run("set number CP01", "set name Cash", "f7 catalog", "select 0", "click btnok", "use bcm_component_info", "click btn_confrim");
+        DynamicObject module = QueryServiceHelper.queryOne("fidm_modulerepository", "catalog,properties", new QFilter("number", "=", "CP01").toArray());
+        assertEquals(host.printed(), catalog.getLong("id") + " true", module.getLong("catalog") + " " + component.isClosed());
+        assertTrue(module.getString("properties"), QueryServiceHelper.exists("bcm_component_info", new QFilter("number", "=", "CP01").toArray()));
     }
 
     /**
