@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,6 +73,7 @@ public class Launcher {
         "bill <form> <pkId>               open a stored bill for editing",
         "use <pageId|form>                make an open page the current one",
         "set <field> <value> [row]        set a field (of an entry row when row is given); set <codeedit> \"text\" types into a code editor",
+        "paste <field> <file>             type a text file's content into a field, as a user pastes it",
         "f7 <field> [id [row]]            a base data field: without id its pick list opens (select rows, click btnok);",
         "                                 with id (ids,comma-separated, on a multi-select): beforeF7Select, then the value",
         "newrow <entry>                   add a row to an entry",
@@ -264,6 +267,13 @@ public class Launcher {
                     view.getModel().setValue(a[0], Arrays.stream(a[1].split(",")).map(Launcher::value).toArray());
                 } else {
                     view.getModel().setValue(a[0], value(a[1]));
+                }
+                break;
+            case "paste":
+                try {
+                    view.getModel().setValue(a[0], new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException("cannot read " + a[1], e);
                 }
                 break;
             case "f7":

@@ -853,7 +853,8 @@ public class TemplateJobTest {
 
     /**
      * Two templates picked on the template list and exported (btn_export) come back through its import page (btn_import ->
-     * bcm_templateimport) as new versions of each; OK before a file is uploaded is refused.
+     * bcm_templateimport) as new versions of each; OK before a file is uploaded is refused. The exported file's text analysed on
+     * the sheet analysis page (bcm_spreadanaly) reads as the two templates, the second (index 1) sent to its sheet.
      */
     @Test
     public void exportedTemplatesImportBackAsNewVersions() throws Exception {
@@ -871,6 +872,12 @@ public class TemplateJobTest {
         List<String> numbers = new ArrayList<>();
         QueryServiceHelper.query("bcm_templateentity", "number", new QFilter("model", "=", modelId).toArray(), "number").forEach(r -> numbers.add(r.getString("number")));
         assertEquals("[BS01, BS01, BS02, BS02]", numbers.toString());
+        AbstractFormView analysis = host.run("use bcm_apphome", "open bcm_spreadanaly KEY_MODEL_ID=" + modelId, "paste largetextfield_tag " + file,
+                "set largetextfield 1", "click btn_analytxt");
+        List<String> sent = ((kd.bos.mvc.form.ClientViewProxy) analysis.getService(kd.bos.form.IClientViewProxy.class)).getActions();
+        assertEquals(sent.toString(), "total 2 temp", analysis.getModel().getValue("dec"));
+        String tag = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(sent.toString(), sent.size() == 1 && sent.get(0).startsWith("invokeControlMethod: spreadap.setSpreadJson[") && !sent.get(0).contains(tag.substring(0, 40)));
     }
 
     private static String differences(AbstractFormView diff) {
