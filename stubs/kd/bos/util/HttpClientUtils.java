@@ -66,6 +66,9 @@ public class HttpClientUtils {
 
     public static String postjson(String url, Map<String, String> header, String json, int connectTimeout,
             int readTimeout) throws IOException {
+        if (kd.bos.url.HostSite.serves(url)) { // the host's own site answers here, not over the network
+            return kd.bos.url.HostSite.post(url, json);
+        }
         HttpURLConnection conn = open(url, "POST", header, connectTimeout, readTimeout);
         conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
         conn.setDoOutput(true);

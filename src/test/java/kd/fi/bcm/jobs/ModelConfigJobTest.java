@@ -358,19 +358,21 @@ public class ModelConfigJobTest {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }
     /**
-     * The third-party data centre list (bcm_tdp_datacenterlist; the app's menu opens it) deletes the picked centres after its question;
-     * a delete with no row picked is refused. The two centres are stored in code: their page (bcm_tdp_datacenter) does not open here.
+     * The third-party data centre page (bcm_tdp_datacenter, from its list's bariteadd; the app's peer secret read from the app's
+     * resource bcm/cm.properties) saves DC1 and DC2 on this platform's own site, where the peer app is registered (host_thirdapp, on
+     * its plain page): a number with a dash is refused. The list (the app's menu opens it) deletes the picked centres after its
+     * question; a delete with no row picked is refused.
      */
     @Test
     public void dataCentreListDeletesThePickedCentres() {
-        for (String number : new String[] {"DC1", "DC2"}) {
-            kd.bos.dataentity.entity.DynamicObject centre = BusinessDataServiceHelper.newDynamicObject("bcm_tdp_datacenter");
-            centre.set("number", number);
-            centre.set("name", number);
-            centre.set("apptype", "1");
-            centre.set("modifytime", new java.util.Date());
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] { centre });
+        host.run("open host_thirdapp", "set number bcm_peer", "set name Peer", "set secret APP_SECRET_PREFIXchosen-peer-secret", "op save", "close");
+        for (String number : new String[] {"DC-1", "DC1", "DC2"}) {
+            AbstractFormView centre = host.run("use bcm_apphome", "open bcm_tdp_datacenterlist", "item toolbarap bariteadd", "set number " + number,
+                    "set name " + number, "set address http://127.0.0.1/ierp", "set datasource \"1\"", "click baritesave");
+            assertTrue(host.printed(), centre.getMessages().contains(number.contains("-") ? "[tip] 编码不可包含数字，字母和下划线以外的字符。" : "[success] 保存成功"));
+            host.run("use bcm_tdp_datacenterlist", "close");
         }
+        assertEquals(2, QueryServiceHelper.query("bcm_tdp_datacenter", "id", new QFilter("teststatus", "=", "0").toArray()).size());
         AbstractFormView list = host.run("open bcm_tdp_datacenterlist", "item toolbarap baritedel");
         assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择行"));
         host.run("select 0 1", "item toolbarap baritedel", "confirm yes");
