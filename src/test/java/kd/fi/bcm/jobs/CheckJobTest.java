@@ -240,12 +240,12 @@ public class CheckJobTest {
         host.run("f7 bcm_userdefinedmembertree_datatype " + idOf("bcm_userdefinedmembertree", modelId, "DataType"),
                 "f7 bcm_accountmembertree_account " + idOf("bcm_accountmembertree", modelId, "1002"), "click btnok");
         assertEquals(host.printed(), idOf("bcm_accountmembertree", modelId, "1002"), reopened.getModel().getEntryRowEntity("entity1", 0).getDynamicObject("account1").getLong("id"));
-        // the dimensions its rows show, picked on bcm_linkagedimshowselect (bar_selectdim): DataType's name ticked and ChangeType's number unticked, kept when reopened
-        AbstractFormView display = host.run("use bcm_linkagemappingconfig", "item toolbar bar_selectdim", "set selectnames true 3", "set selectnumbers false 2", "click btnok",
+        // the dimensions its rows show, picked on bcm_linkagedimshowselect (bar_selectdim): InternalCompany's name and ChangeType's number unticked, kept when reopened
+        AbstractFormView display = host.run("use bcm_linkagemappingconfig", "item toolbar bar_selectdim", "set selectnames false 1", "set selectnumbers false 2", "click btnok",
                 "use bcm_linkagemappingconfig", "item toolbar bar_selectdim");
         List<String> ticks = new ArrayList<>();
         display.getModel().getEntryEntity("entryentity").forEach(row -> ticks.add(row.getString("dimnumber") + " " + row.getBoolean("selectnames") + " " + row.getBoolean("selectnumbers")));
-        assertEquals(host.printed(), "bcm_linkagedimshowselect [Account true true, InternalCompany true true, ChangeType true false, DataType true false]",
+        assertEquals(host.printed(), "bcm_linkagedimshowselect [Account true true, InternalCompany false true, ChangeType true false]",
                 display.getFormShowParameter().getFormId() + " " + ticks);
         host.run("close", "use bcm_linkagemappingconfig");
         // Map1 enabled and ADJ-401 imported on 1001 and 1002: the cells of its entry page's sheet (queryLinkageEntry) list Map1's rows
