@@ -649,9 +649,10 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "fidm_sectionlist [[tip] 当前体系无报表切片数据。]", components.getFormId() + " " + components.getMessages());
     }
 
-    /** ComponentEditPlugin: on the model's disclosure model (fidm_model, stored in code: no form here makes it) the sheet editor's
-     *  btn_component opens the component page bcm_component_info on the cell selected (a single cell: the whole sheet, ALL); its confirm
-     *  with no number is refused. */
+    /** ComponentEditPlugin: on the model's disclosure model (fidm_model) and its module catalog MC01 (fidm_modulecatalog; both another
+     *  app's data, stored in code: no form here makes them) the sheet editor's btn_component opens the component page bcm_component_info
+     *  on the cell selected (a single cell: the whole sheet, ALL); its confirm with no number is refused; CP01 under MC01 is saved as the
+     *  component and the disclosure model's module. */
     @Test
     public void componentPageOpensOnTheAreaSelected() {
         long modelId = host.newModel();
@@ -659,11 +660,21 @@ public class TemplateJobTest {
         disclosure.set("number", "M001");
         disclosure.set("model", modelId);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { disclosure });
+        DynamicObject catalog = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fidm_modulecatalog");
+        catalog.set("number", "MC01");
+        catalog.set("name", "Notes");
+        catalog.set("model", disclosure.getLong("id"));
+        catalog.set("catalogtype", "1");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { catalog });
         newTemplateSheet(host, modelId, "BS01", "Balance");
         AbstractFormView component = host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
                 "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_component", "click btn_confrim");
         assertEquals(host.printed(), "bcm_component_info ALL [[tip] 请填写必填项。]", component.getFormId() + " "
                 + component.getModel().getValue("selectedarea") + " " + component.getMessages());
+        host.run("set number CP01", "set name Cash", "f7 catalog", "select 0", "click btnok", "use bcm_component_info", "click btn_confrim");
+        DynamicObject module = QueryServiceHelper.queryOne("fidm_modulerepository", "catalog,properties", new QFilter("number", "=", "CP01").toArray());
+        assertEquals(host.printed(), catalog.getLong("id") + " true", module.getLong("catalog") + " " + component.isClosed());
+        assertTrue(module.getString("properties"), QueryServiceHelper.exists("bcm_component_info", new QFilter("number", "=", "CP01").toArray()));
     }
 
     /**
@@ -842,7 +853,8 @@ public class TemplateJobTest {
 
     /**
      * Two templates picked on the template list and exported (btn_export) come back through its import page (btn_import ->
-     * bcm_templateimport) as new versions of each; OK before a file is uploaded is refused.
+     * bcm_templateimport) as new versions of each; OK before a file is uploaded is refused. The exported file's text analysed on
+     * the sheet analysis page (bcm_spreadanaly) reads as the two templates, the second (index 1) sent to its sheet.
      */
     @Test
     public void exportedTemplatesImportBackAsNewVersions() throws Exception {
@@ -860,6 +872,12 @@ public class TemplateJobTest {
         List<String> numbers = new ArrayList<>();
         QueryServiceHelper.query("bcm_templateentity", "number", new QFilter("model", "=", modelId).toArray(), "number").forEach(r -> numbers.add(r.getString("number")));
         assertEquals("[BS01, BS01, BS02, BS02]", numbers.toString());
+        AbstractFormView analysis = host.run("use bcm_apphome", "open bcm_spreadanaly KEY_MODEL_ID=" + modelId, "paste largetextfield_tag " + file,
+                "set largetextfield 1", "click btn_analytxt");
+        List<String> sent = ((kd.bos.mvc.form.ClientViewProxy) analysis.getService(kd.bos.form.IClientViewProxy.class)).getActions();
+        assertEquals(sent.toString(), "total 2 temp", analysis.getModel().getValue("dec"));
+        String tag = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(sent.toString(), sent.size() == 1 && sent.get(0).startsWith("invokeControlMethod: spreadap.setSpreadJson[") && !sent.get(0).contains(tag.substring(0, 40)));
     }
 
     private static String differences(AbstractFormView diff) {
