@@ -103,6 +103,8 @@ public class Launcher {
         "event <class> <eventNumber> [entity=<entity> operation=<op> keys=<id,id>]",
         "                                 hand a business event to an event-service plug-in; prints its answer",
         "source <system> [{json row}, ...]  the rows the remote source system (a product number) answers collections with; source <url> <phone> <password> a user it signs in",
+        "property <name> <value>          set a JVM system property, as the host's operator starts it with one (e.g. bcm.watchlog.debug)",
+        "tick [progressbar]               the browser's poll of the current page's started progress bars (or of the one named)",
         "print                            print the current page",
         "pages                            list the open pages",
         "Values: null, true/false, whole numbers (Long), decimals, dates (2030-06-30T18:00:00), else text; a \"quoted value\" stays text.");
@@ -488,6 +490,16 @@ public class Launcher {
                 break;
             case "event":
                 event(a[0], a[1], params(a, 2));
+                break;
+            case "tick":
+                for (Control control : new ArrayList<>(view.getControls().values())) {
+                    if (control instanceof kd.bos.form.control.ProgressBar && (a.length == 0 || a[0].equals(control.getKey()))) {
+                        ((kd.bos.form.control.ProgressBar) control).tick();
+                    }
+                }
+                break;
+            case "property":
+                System.setProperty(a[0], a[1]);
                 break;
             case "print":
                 print(view);

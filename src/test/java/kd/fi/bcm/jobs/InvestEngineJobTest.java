@@ -51,9 +51,13 @@ public class InvestEngineJobTest {
         host.run(recalculate);
         System.clearProperty("bcm.watchlog.debug");
         assertTrue(host.printed(), host.printed().contains("[success] G01：静态股比4条，动态股比3条。"));
-        // the trace message (bcm_investtracemsg) shows no detail: no trace log is kept here
-        AbstractFormView trace = host.run("use bcm_investtracemsg");
-        assertEquals(host.printed(), "bcm_investtracemsg null", trace.getFormId() + " " + trace.getModel().getValue("detail"));
+        // the trace message (bcm_investtracemsg), once its progress bar polls, shows the recalculation's trace log: the holdings
+        // read and the ratios made, among them the holding company's multi-layer share in C02
+        AbstractFormView trace = host.run("use bcm_investtracemsg", "tick");
+        com.alibaba.fastjson.JSONObject log = com.alibaba.fastjson.JSON.parseObject((String) trace.getModel().getValue("detail"));
+        com.alibaba.fastjson.JSONObject multiLayer = log.getJSONArray("orgs").getJSONObject(0).getJSONArray("staticratios").getJSONObject(3);
+        assertEquals(host.printed(), "G01 3 P01 C02 50", log.getJSONArray("orgs").getJSONObject(0).getString("org") + " " + multiLayer.getString("invrelatype")
+                + " " + multiLayer.getString("shareholder") + " " + multiLayer.getString("investee") + " " + multiLayer.getString("equvscale"));
         host.run("close", "use bcm_invrelation_search");
         kd.bos.entity.datamodel.IDataModel page = host.current().getModel();
         DynamicObject direct = page.getEntryEntity("entryentity1").get(0);

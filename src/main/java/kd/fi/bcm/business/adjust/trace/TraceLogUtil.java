@@ -33,6 +33,15 @@ public class TraceLogUtil {
         return kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get(TRACE_LOG_KEY + traceId);
     }
 
+    /** How long the shared cache keeps a request's trace log detail, in seconds. */
+    private static final int TRACE_LOG_SECONDS = 3600;
+
+    /** Keeps the request's trace log detail (JSON text, compressed) where {@link #queryLogDetail} reads it. */
+    public static void saveLogDetail(String traceId, String detail) {
+        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.put(TRACE_LOG_KEY + traceId,
+                kd.fi.bcm.common.util.ObjectSerialUtil.compress4GZip(detail), TRACE_LOG_SECONDS);
+    }
+
     /** Opens the trace message page (bcm_investtracemsg) on the current request's trace log detail. */
     public static void showRedisLogDetail(IFormView view) {
         kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();

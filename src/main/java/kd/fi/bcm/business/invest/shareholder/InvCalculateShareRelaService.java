@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -19,10 +20,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.adjust.trace.TraceLogUtil;
 import kd.fi.bcm.business.invest.helper.InvShareCaseHelper;
 import kd.fi.bcm.business.invest.helper.InvShareCaseSetHelper;
 import kd.fi.bcm.business.invest.model.InvShareCase;
 import kd.fi.bcm.business.invest.shareholder.model.InvRelationSearchConfig;
+import kd.fi.bcm.business.util.WatchLoggerUtil;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.invest.InvRelaTypeEnum;
@@ -96,6 +99,7 @@ public class InvCalculateShareRelaService {
                 MemberReader.findFyMemberById(modelNumber, config.getYearId()).getNumber(),
                 MemberReader.findPeriodMemberById(modelNumber, config.getPeriodId()).getNumber());
         List<String> messages = new ArrayList<>(orgSet.size());
+        com.alibaba.fastjson.JSONArray orgTraces = new com.alibaba.fastjson.JSONArray();
         for (Long orgId : orgSet) {
             IDNumberTreeNode org = MemberReader.findEntityMemberById(config.getModelId(), orgId);
             if (org == IDNumberTreeNode.NotFoundTreeNode || org.getChildren().isEmpty()) {
@@ -109,12 +113,57 @@ public class InvCalculateShareRelaService {
             long baseOrgId = org.getBaseTreeNode().getId();
             long shareCaseId = orgToShareCase.get(orgId);
             List<DynamicObject> holdings = loadHoldings(shareCaseId, group, periodDates[1]);
-            int staticCount = calcStaticStock ? saveStaticRatios(org, baseOrgId, shareCaseId, latestByPair(holdings, periodDates[1])) : 0;
+            com.alibaba.fastjson.JSONArray staticRatios = new com.alibaba.fastjson.JSONArray();
+            int staticCount = calcStaticStock ? saveStaticRatios(org, baseOrgId, shareCaseId, latestByPair(holdings, periodDates[1]), staticRatios) : 0;
             int dynamicCount = calcDynamicStock ? saveDynamicRatios(baseOrgId, shareCaseId, holdings, periodDates) : 0;
             messages.add(String.format(ResManager.loadKDString("%1$s：静态股比%2$s条，动态股比%3$s条。", "InvCalculateShareRelaService_2", "fi-bcm-business", new Object[0]),
                     org.getNumber(), calcStaticStock ? staticCount : "-", calcDynamicStock ? dynamicCount : "-"));
+            orgTraces.add(orgTrace(org.getNumber(), shareCaseId, holdings, staticRatios, dynamicCount));
+        }
+        if (WatchLoggerUtil.isDebug()) {
+            saveTraceLog(modelNumber, orgTraces, messages);
         }
         return messages;
+    }
+
+    /** What the recalculation of one organisation worked on and made: its share case, the holdings read and the static ratios kept. */
+    private static com.alibaba.fastjson.JSONObject orgTrace(String orgNumber, long shareCaseId, List<DynamicObject> holdings,
+            com.alibaba.fastjson.JSONArray staticRatios, int dynamicCount) {
+        com.alibaba.fastjson.JSONArray read = new com.alibaba.fastjson.JSONArray();
+        for (DynamicObject holding : holdings) {
+            com.alibaba.fastjson.JSONObject row = new com.alibaba.fastjson.JSONObject(true);
+            row.put("shareholder", holding.getString("shareholder.number"));
+            row.put("investee", holding.getString("investeecompany.number"));
+            row.put("sharescale", holding.getBigDecimal("sharescale"));
+            row.put("investdate", new java.text.SimpleDateFormat("yyyy-MM-dd").format(holding.getDate("investdate")));
+            read.add(row);
+        }
+        com.alibaba.fastjson.JSONObject trace = new com.alibaba.fastjson.JSONObject(true);
+        trace.put("org", orgNumber);
+        trace.put("sharecase", shareCaseId);
+        trace.put("holdings", read);
+        trace.put("staticratios", staticRatios);
+        trace.put("dynamicratios", dynamicCount);
+        return trace;
+    }
+
+    /**
+     * Keeps the recalculation's trace log under the request's trace id (debug mode), which the relation search then shows on
+     * the trace message page.
+     */
+    private void saveTraceLog(String modelNumber, com.alibaba.fastjson.JSONArray orgTraces, List<String> messages) {
+        com.alibaba.fastjson.JSONObject log = new com.alibaba.fastjson.JSONObject(true);
+        log.put("model", modelNumber);
+        log.put("scenario", MemberReader.findScenaMemberById(modelNumber, config.getScenarioId()).getNumber());
+        log.put("year", MemberReader.findFyMemberById(modelNumber, config.getYearId()).getNumber());
+        log.put("period", MemberReader.findPeriodMemberById(modelNumber, config.getPeriodId()).getNumber());
+        log.put("staticstock", calcStaticStock);
+        log.put("dynamicstock", calcDynamicStock);
+        log.put("calctype", calcType);
+        log.put("calcrange", calcRange);
+        log.put("orgs", orgTraces);
+        log.put("messages", messages);
+        TraceLogUtil.saveLogDetail(RequestContext.get().getTraceId(), log.toJSONString());
     }
 
     /** The shareholdings of the case among the group's organisations up to the date, in date order. */
@@ -143,7 +192,8 @@ public class InvCalculateShareRelaService {
      * period: a direct row per holding, and for each investee the organisation holds through others,
      * its whole share through the chains (products of the shares along each chain, summed).
      */
-    private int saveStaticRatios(IDNumberTreeNode org, long baseOrgId, long shareCaseId, Map<String, DynamicObject> latest) {
+    private int saveStaticRatios(IDNumberTreeNode org, long baseOrgId, long shareCaseId, Map<String, DynamicObject> latest,
+            com.alibaba.fastjson.JSONArray trace) {
         List<DynamicObject> rows = new ArrayList<>(latest.size() + 4);
         Map<String, Map<String, BigDecimal>> holdersOf = new LinkedHashMap<>(16);
         Map<String, Long> investeeIds = new HashMap<>(16);
@@ -156,6 +206,7 @@ public class InvCalculateShareRelaService {
             holdersOf.computeIfAbsent(investee, k -> new LinkedHashMap<>()).put(holding.getString("shareholder.number"), share);
             investeeIds.put(investee, holding.getLong("investeecompany"));
             rows.add(newRelation(baseOrgId, shareCaseId, InvRelaTypeEnum.DirectRelaType, holding.getLong("shareholder"), holding.getLong("investeecompany"), share));
+            trace.add(ratioTrace(InvRelaTypeEnum.DirectRelaType, holding.getString("shareholder.number"), investee, share));
         }
         DynamicObject ctrlOrg = QueryServiceHelper.queryOne("bcm_entitymembertree", "ctrlorg.number", new QFilter[] { new QFilter("id", "=", org.getId()) });
         String top = ctrlOrg == null || ctrlOrg.getString("ctrlorg.number") == null ? org.getNumber() : ctrlOrg.getString("ctrlorg.number");
@@ -168,6 +219,7 @@ public class InvCalculateShareRelaService {
             if (orgHolderId != null && throughOthers && share.signum() > 0) {
                 InvRelaTypeEnum type = holders.containsKey(top) ? InvRelaTypeEnum.MultiRelaType : InvRelaTypeEnum.INDirectRelaType;
                 rows.add(newRelation(baseOrgId, shareCaseId, type, orgHolderId, investeeIds.get(investee), share));
+                trace.add(ratioTrace(type, top, investee, share));
             }
         }
         QFilter calculated = periodFilter().and(new QFilter("orgunit", "=", baseOrgId)).and(new QFilter("invrelatype", "in", new String[] {
@@ -206,6 +258,15 @@ public class InvCalculateShareRelaService {
         sum = sum.setScale(Math.max(sum.scale(), 0));
         groupShares.put(investee, sum);
         return sum;
+    }
+
+    private static com.alibaba.fastjson.JSONObject ratioTrace(InvRelaTypeEnum type, String shareholder, String investee, BigDecimal share) {
+        com.alibaba.fastjson.JSONObject ratio = new com.alibaba.fastjson.JSONObject(true);
+        ratio.put("invrelatype", type.getType());
+        ratio.put("shareholder", shareholder);
+        ratio.put("investee", investee);
+        ratio.put("equvscale", share);
+        return ratio;
     }
 
     private DynamicObject newRelation(long baseOrgId, long shareCaseId, InvRelaTypeEnum type, Long shareholderId, Long investeeId, BigDecimal share) {
