@@ -404,6 +404,11 @@ public class ReportPageJobTest {
         assertTrue(collected.getMessages().toString(), collected.getMessages().toString().contains("opened bcm_datacollectprocess")); // the run's progress
         assertEquals("BS01 3", collected.getModel().getEntryEntity("treeentryentity").get(1).getString("tempnumber") + " "
                 + collected.getModel().getEntryEntity("treeentryentity").get(1).getString("executestatus"));
+        // its record (bcm_collectrecord) is listed among the finished runs of the progress page (process), the run done
+        AbstractFormView progress = host.run("item toolbarap process", "set showsuccess true", "select 0");
+        assertTrue(host.printed(), progress.getControl("count").toString().contains("text=取数报表:1张, 已处理: 1张"));
+        assertEquals(100, ((kd.bos.form.control.ProgressBar) progress.getControl("progressbarap")).getPercent());
+        host.run("close", "use bcm_datacollection");
         kd.bos.list.BillList log = (kd.bos.list.BillList) host.run("item toolbarap collectlog").getControl("billlistap");
         assertEquals(host.printed(), "E2 不是函数调用：D2", log.getCurrentListAllRowCollection().get(0).get("dims") + " "
                 + log.getCurrentListAllRowCollection().get(0).get("error"));

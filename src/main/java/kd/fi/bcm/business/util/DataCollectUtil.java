@@ -334,8 +334,8 @@ public class DataCollectUtil {
 
     /**
      * Writes the collect status (bcm_datacollect) of the organisation and template for the model,
-     * scenario, year and period, with modify date and user; the record is made when missing.
-     * groupId (0 at the caller) selects nothing more here.
+     * scenario, year and period, with modify date and user; the record is made when missing. A groupId other than 0 is
+     * the run (bcm_collectrecord) whose progress counts the record.
      */
     public static void setCaculateStatus(char status, Long modelId, Long scenarioId, Long yearId, Long periodId, long orgId, Long templateId, long groupId) {
         kd.bos.orm.query.QFilter[] filters = {new kd.bos.orm.query.QFilter("model", "=", modelId),
@@ -343,7 +343,7 @@ public class DataCollectUtil {
                 new kd.bos.orm.query.QFilter("period", "=", periodId), new kd.bos.orm.query.QFilter("org", "=", orgId),
                 new kd.bos.orm.query.QFilter("template", "=", templateId)};
         DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_datacollect",
-                "id,model,scenario,fy,period,org,template,collectstatus,modifydate,modifier", filters);
+                "id,model,scenario,fy,period,org,template,collectstatus,group,modifydate,modifier", filters);
         if (record == null) {
             record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_datacollect");
             record.set("model", modelId);
@@ -354,6 +354,9 @@ public class DataCollectUtil {
             record.set("template", templateId);
         }
         record.set("collectstatus", String.valueOf(status));
+        if (groupId != 0L) {
+            record.set("group", groupId);
+        }
         record.set("modifydate", kd.bos.servicehelper.TimeServiceHelper.now());
         record.set("modifier", kd.bos.context.RequestContext.get().getUserId());
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{record});

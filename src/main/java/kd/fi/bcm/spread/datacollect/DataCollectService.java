@@ -3,11 +3,16 @@ package kd.fi.bcm.spread.datacollect;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.serviceHelper.TreeStructureServiceHelper;
@@ -21,7 +26,8 @@ import kd.fi.bcm.common.enums.DimTypesEnum;
  * Runs the formula collection of many organisations and templates: each organisation's templates (in
  * the templates' execution order when the context sorts) are collected for the context's scenario,
  * year and period; a template already collected is collected again only when the context collects
- * again or the user chose it.
+ * again or the user chose it. A run with a group keeps its record (bcm_collectrecord), its remainder counted down as each
+ * organisation's reports are collected.
  */
 public class DataCollectService implements Serializable {
 
@@ -48,6 +54,7 @@ public class DataCollectService implements Serializable {
         }
         SimpleItem model = context.getModel();
         Map<Long, Collection<Long>> orgTemplates = context.getOrgTemplates().asMap();
+        List<OrgDCContext> orgContexts = new ArrayList<>(orgTemplates.size());
         for (Map.Entry<Long, Collection<Long>> e : orgTemplates.entrySet()) {
             Long orgId = e.getKey();
             IDNumberTreeNode org = MemberReader.findEntityMemberById(model.getNumber(), orgId);
@@ -70,11 +77,45 @@ public class DataCollectService implements Serializable {
             }
             orgContext.setAllExcuteTempIds(templateIds);
             orgContext.setComMemMaps(comMemMaps);
+            orgContext.setGroup(context.getGroup() == null ? 0L : context.getGroup());
+            orgContexts.add(orgContext);
+        }
+        DynamicObject record = context.getGroup() == null ? null : newRecord(orgContexts);
+        for (OrgDCContext orgContext : orgContexts) {
             new OrgDataCollectService(orgContext).excute();
             successSum += orgContext.getSuccessacctSum();
             failSum += orgContext.getFailacctSum();
             tipSum += orgContext.getTipLogSum();
+            if (record != null) {
+                record.set("remainder", record.getInt("remainder") - orgContext.getAllExcuteTempIds().size());
+                record.set("endtime", record.getInt("remainder") == 0 ? new Date() : null);
+                SaveServiceHelper.save(new DynamicObject[] {record});
+            }
         }
+    }
+
+    /**
+     * The run's record (bcm_collectrecord, under the context's group as its id): the reports it collects (count) and those
+     * still to collect (remainder), its start and its user, which the collection progress page lists.
+     */
+    private DynamicObject newRecord(List<OrgDCContext> orgContexts) {
+        int count = 0;
+        for (OrgDCContext orgContext : orgContexts) {
+            count += orgContext.getAllExcuteTempIds().size();
+        }
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_collectrecord");
+        record.set("id", context.getGroup());
+        record.set("group", context.getGroup());
+        record.set("model", context.getModel().getId());
+        record.set("scenario", context.getScenario().getId());
+        record.set("year", context.getFy().getId());
+        record.set("period", context.getPeriod().getId());
+        record.set("count", count);
+        record.set("remainder", count);
+        record.set("createtime", new Date());
+        record.set("creator", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        return record;
     }
 
     /** "success!fail!tip" of the run. */

@@ -24,6 +24,8 @@ public class OrgDCContext implements Serializable {
     private final SimpleItem period;
     private final SimpleItem org;
     private long baseOrgId;
+    /** The run (bcm_collectrecord) the collection belongs to; 0 when it belongs to none. */
+    private long group;
     private boolean hasDim;
     private SpreadManager spreadManager;
     private Map<Long, Map<String, String>> comMemMaps = new HashMap<>();
@@ -82,6 +84,14 @@ public class OrgDCContext implements Serializable {
 
     public void setBaseOrgId(long baseOrgId) {
         this.baseOrgId = baseOrgId;
+    }
+
+    public long getGroup() {
+        return group;
+    }
+
+    public void setGroup(long group) {
+        this.group = group;
     }
 
     public boolean isHasDim() {

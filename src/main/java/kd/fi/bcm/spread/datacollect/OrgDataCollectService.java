@@ -86,6 +86,6 @@ public class OrgDataCollectService implements Serializable {
 
     private void setStatus(DataCollectRecordEnum status, Long templateId) {
         kd.fi.bcm.business.util.DataCollectUtil.setCaculateStatus(status.index, context.getModelId(), context.getScenarioId(),
-            context.getFyId(), context.getPeriodId(), context.getBaseOrgId(), templateId, 0L);
+            context.getFyId(), context.getPeriodId(), context.getBaseOrgId(), templateId, context.getGroup());
     }
 }
