@@ -72,8 +72,9 @@ public class DataCollectPagesJobTest {
 
     /**
      * The progress page that the process button opens on the model, scenario, year and period picked (refused with a filter
-     * cleared: 请选择过滤条件。) lists their collect records; the record stored here (no form of the project writes
-     * bcm_collectrecord) of a group with no collect left to run is shown done (100%, 完成) and kept as done.
+     * cleared: 请选择过滤条件。) lists their collect records; the record stored here, of a run left unfinished (a collection of
+     * the page finishes its record; no form leaves one unfinished) whose group has no collect left to run, is shown done
+     * (100%, 完成) and kept as done.
      */
     @Test
     public void progressPageListsTheRunsOfThePickedFilters() {
@@ -120,11 +121,21 @@ public class DataCollectPagesJobTest {
         assertEquals(1, maps.size());
         assertEquals(id("bcm_dimension", "Account") + " " + type + " 1", maps.get(0).getLong("dimension") + " " + maps.get(0).getLong("dimensionmap") + " "
                 + maps.get(0).getString("isfloat"));
-        // the common tab's commonassist asks the ledger for its common assists (bcm_commonassist: no ledger app here), the formula tab's
+        // the common tab's commonassist lists the ledger's common assists (bcm_commonassist; the ledger stand-in answers the rows
+        // entered on gl_commonassist), the one picked comes back to the row and is saved with its dimension; the formula tab's
         // param lists the registered formulas' float parameters (bcm_formula_map: none names any)
-        AbstractFormView assists = host.run("tab tabap common", "newrow entryentity", "click commonassist");
-        assertEquals("bcm_commonassist [[error] CommonAssistPlugin: KDBizException: 请检查总账的应用版本。]", assists.getFormId() + " " + JobHost.errors(assists));
-        AbstractFormView params = host.run("close", "use bcm_dimensionmap_page", "tab tabap formula", "newrow entryentity", "click param");
+        host.run("use bcm_apphome", "open bd_accounttable", "set number AT01", "set name Table", "op save", "close");
+        long table = QueryServiceHelper.queryOne("bd_accounttable", "id", new QFilter("number", "=", "AT01").toArray()).getLong("id");
+        host.run("open gl_commonassist", "set number CA01", "set name Customer", "f7 accounttable " + table, "set assistkey f0001", "op save", "close",
+                "open gl_commonassist", "set number CA02", "set name Supplier", "f7 accounttable " + table, "set assistkey f0002", "op save", "close");
+        AbstractFormView assists = host.run("use bcm_dimensionmap_page", "tab tabap common", "newrow entryentity", "f7 pagedim " + id("bcm_dimension", "Account") + " 0",
+                "click commonassist");
+        assertEquals("bcm_commonassist 2", assists.getFormId() + " " + assists.getModel().getEntryEntity("entryentity").size());
+        host.run("row entryentity 1", "click btn_ok", "use bcm_dimensionmap_page", "click btn_save");
+        assertEquals("Table|Supplier", page.getModel().getValue("commonassist", 0));
+        assertEquals("f0002", com.alibaba.fastjson.JSON.parseObject(QueryServiceHelper.queryOne("bcm_dimensionmapnew", "commonassist",
+                new QFilter("model", "=", modelId).and("isfloat", "=", "2").toArray()).getString("commonassist")).getString("commonAssistKey"));
+        AbstractFormView params = host.run("use bcm_dimensionmap_page", "tab tabap formula", "newrow entryentity", "click param");
         assertTrue(host.printed(), params.getFormId().equals("bcm_formula_map") && params.getMessages().contains("[tip] 暂无需要配置映射的公式。"));
         AbstractFormView periods = host.run("close", "use bcm_datacollection", "item toolbarap orgperiodmap");
         assertEquals("bcm_org_period", periods.getFormId());
