@@ -423,6 +423,32 @@ public class ReportPageJobTest {
     }
 
     /**
+     * The general ledger's period check of a collection (DataCollectedNewPlugin.checkGlBookClosing) on the monthly management
+     * scenario MRpt (added under Scenario): E01's ledger book, entered on gl_accountbook and answered by the ledger stand-in
+     * GLAccountBookService, standing in the period refuses the collection; moved on to the next period, it lets it run.
+     */
+    @Test
+    public void ledgerBookStillInThePeriodRefusesTheCollection() {
+        openFromMyTasks();
+        host.run("close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number MRpt", "set name Monthly", "op save", "close", "close", "open bos_org", "set number E01",
+                "set name E01", "op save", "close", "open bd_period", "set number 2026-01", "set periodyear 2026", "set periodnumber 1", "op save", "close",
+                "open bd_period", "set number 2026-02", "set periodyear 2026", "set periodnumber 2", "op save", "close");
+        long january = QueryServiceHelper.queryOne("bd_period", "id", new QFilter("number", "=", "2026-01").toArray()).getLong("id");
+        host.run("open gl_accountbook", "set number B01", "set name Book01", "f7 org " + QueryServiceHelper.queryOne("bos_org", "id",
+                new QFilter("number", "=", "E01").toArray()).getLong("id"), "f7 curperiod " + january, "op save", "close");
+        AbstractFormView collected = host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + id("bcm_scenemembertree", "MRpt"),
+                "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"), "row treeentryentity 0 expand",
+                "row treeentryentity 1", "item toolbarap executecollect");
+        assertTrue(host.printed(), collected.getMessages().contains("[tip] E01总账未结账, 不执行取数。"));
+        long book = QueryServiceHelper.queryOne("gl_accountbook", "id", new QFilter("number", "=", "B01").toArray()).getLong("id");
+        host.run("bill gl_accountbook " + book, "f7 curperiod " + QueryServiceHelper.queryOne("bd_period", "id", new QFilter("number", "=", "2026-02").toArray())
+                .getLong("id"), "op save", "close", "use bcm_datacollection", "item toolbarap executecollect", "close", "use bcm_datacollection");
+        assertEquals(host.printed(), "BS01 3", collected.getModel().getEntryEntity("treeentryentity").get(1).getString("tempnumber") + " "
+                + collected.getModel().getEntryEntity("treeentryentity").get(1).getString("executestatus"));
+    }
+
+    /**
      * A collection of the report still running (its record bcm_datacollect ready to run) refuses the report's formula
      * collection with a link; the link opens the collected-data page (bcm_datacollection, DataCollectedNewPlugin) on the
      * report's model; on the report's scenario, year and period there, resetting with no row picked asks for one and the template's row reset
