@@ -81,7 +81,7 @@ public class Launcher {
         "dblclick <row>                   double-click a row of the current list",
         "search <control> [text]          type a text into a search box and press enter",
         "link <field> <row> [entry|key=k] click a hyperlink cell of the current list (or of an entry grid; key=: the cell's link k)",
-        "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
+        "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text); node treeview <id>: of a tree list's pane",
         "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
         "uncheck <tree> <nodeId|text>     untick a node of a tree with check boxes",
         "row <entry> <row> [dblclick [field]|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick; with a field, a double click on its cell); row <entry> <row> <row> ... ticks several rows of an entry grid; row <reportlist> <row> [row ...] picks rows of a report",
@@ -326,6 +326,11 @@ public class Launcher {
             case "node":
                 if (view.getControl(a[0]) instanceof kd.bos.form.control.TreeMenu) { // a menu shown as a tree
                     ((kd.bos.form.control.TreeMenu) view.getControl(a[0])).clickNode(a[1]);
+                    break;
+                }
+                if ("treeview".equals(a[0]) && view instanceof kd.bos.mvc.list.ListView && ((kd.bos.mvc.list.ListView) view).getTreeListView() != null) {
+                    // the tree pane of a tree list (a node by its id: the group's row, such as a rate table)
+                    ((kd.bos.mvc.list.TreeListView) ((kd.bos.mvc.list.ListView) view).getTreeListView()).clickNode(a[1], (kd.bos.mvc.list.ListView) view);
                     break;
                 }
                 kd.bos.form.control.TreeView tree = view.getControl(a[0]);

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the tree pane of a list page; node clicks go to its listeners.
+// Stand-in for the host platform: the tree pane of a list page; a node clicked becomes the current one, its listeners hear of it
+// and the list is queried anew.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -29,5 +30,15 @@ public class TreeListView implements ITreeListView {
 
     public List<TreeNodeClickListener> getTreeNodeClickListeners() {
         return treeNodeClickListeners;
+    }
+
+    /** A click on a node of the tree pane (by its id): it becomes the current node, its listeners hear of it, the list is queried anew. */
+    public void clickNode(String nodeId, ListView list) {
+        treeModel.setCurrentNodeId(nodeId);
+        kd.bos.form.control.events.TreeNodeEvent evt = new kd.bos.form.control.events.TreeNodeEvent(this, getRoot().getId(), nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
+            listener.treeNodeClick(evt);
+        }
+        list.refresh();
     }
 }

@@ -88,7 +88,7 @@ public class ExchangeRateJobTest {
     /**
      * A model that does not manage periods (no CM012): every period is open, so the plan's scenario, year and period are
      * picked and a rate is typed and saved at once; a new row starts at precision 15 (the rate columns' scale), so the
-     * rate typed before any precision is kept as typed. The system import brings in nothing: no host rate table is here.
+     * rate typed before any precision is kept as typed. The system import brings in the rate of the platform's rate table.
      */
     @Test
     public void aRateIsTypedOnAModelThatDoesNotManagePeriods() {
@@ -100,10 +100,22 @@ public class ExchangeRateJobTest {
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));
         DynamicObject rate = QueryServiceHelper.queryOne("bcm_exchagerate", "precision,periodend", null);
         assertEquals("15 0.92876", rate.getInt("precision") + " " + rate.getBigDecimal("periodend").stripTrailingZeros().toPlainString());
-        // the system import (btn_sysimport -> bcm_exchangesysimport) lists the host's rate tables, which the stand-in does not keep
-        AbstractFormView sysImport = host.run("item toolbarap btn_sysimport", "click btnok");
-        assertEquals("bcm_exchangesysimport", sysImport.getFormId());
+        // the system import (btn_sysimport -> bcm_exchangesysimport) lists a rate table's rates (entered on the platform's rate page
+        // bd_exrate_tree) in force at the period's end, USD->EUR 0.93 (not 0.91, before it); the pair holding a rate, its import
+        // asks first, and confirmed it holds 0.93 and its reverse 1.07527
+        host.run("use bcm_apphome", "open bd_exratetable", "set number ERT01", "set name Base", "op save", "close");
+        long table = QueryServiceHelper.queryOne("bd_exratetable", "id", new QFilter("number", "=", "ERT01").toArray()).getLong("id");
+        host.run("open bd_exrate_tree", "set number R1", "f7 exctable " + table, "f7 orgcur 2", "f7 cur 4", "set effectdate 2025-12-01T00:00:00",
+                "set excval 0.91", "set indirectexrate 1.0989", "set enable \"1\"", "op save", "close", "open bd_exrate_tree", "set number R2", "f7 exctable " + table,
+                "f7 orgcur 2", "f7 cur 4", "set effectdate 2026-01-01T00:00:00", "set excval 0.93", "set indirectexrate 1.07527", "set enable \"1\"", "op save", "close");
+        AbstractFormView sysImport = host.run("use bcm_exchangerate_maintain", "item toolbarap btn_sysimport", "node treeview " + table);
+        assertEquals("bcm_exchangesysimport 1", sysImport.getFormId() + " " + ((kd.bos.list.BillList) sysImport.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        host.run("select 0", "click btnok", "use bcm_exchangerate_maintain", "confirm yes");
         assertTrue(host.printed(), page.getMessages().contains("[success] 从系统引入已完成。"));
+        assertEquals("0.93", QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", new QFilter("source.number", "=", "USD").toArray())
+                .getBigDecimal("periodend").stripTrailingZeros().toPlainString());
+        assertEquals("1.07527", QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", new QFilter("target.number", "=", "USD").toArray())
+                .getBigDecimal("periodend").stripTrailingZeros().toPlainString());
     }
 
     /**
