@@ -97,6 +97,22 @@ public class IntegrationJobTest {
     }
 
     /**
+     * The integration flow web API (ServiceProcessImpl) starts a service flow by its number through the integration cloud's
+     * stand-in IscFlowService, which knows the flows entered on isc_service_flow: an unknown flow is refused; a known one runs
+     * with its inputs (its outputs), and the API answers success once the run is complete (after its first wait of 20 s).
+     */
+    @Test
+    public void integrationFlowRunsWithItsInputs() {
+        host.run("open isc_service_flow", "set number SVC02", "set name Fetch", "op save", "close",
+                "api kd.fi.bcm.formplugin.intergration.api.ServiceProcessImpl {\"number\":\"SVC09\",\"inputs\":[{\"org\":\"E01\"}]}");
+        assertTrue(host.printed(), host.printed().contains("ServiceProcessImpl: failed false"));
+        host.run("api kd.fi.bcm.formplugin.intergration.api.ServiceProcessImpl {\"number\":\"SVC02\",\"inputs\":[{\"org\":\"E01\"}]}");
+        assertTrue(host.printed(), host.printed().contains("ServiceProcessImpl: success data=\"success\""));
+        DynamicObject run = QueryServiceHelper.queryOne("isc_service_flow_run", "flow,outputs", null);
+        assertEquals("SVC02 [{\"org\":\"E01\"}]", run.getString("flow") + " " + run.getString("outputs"));
+    }
+
+    /**
      * The report OpenAPI's call log (ISEventLogServiceAPIPlugin through the launcher's web-API command) keeps the
      * caller's parameters and the caller; the role permission API (ArtAuthorImpl) refuses a request without its users and gives the
      * role to the users it lists on the organisation it names.
