@@ -314,6 +314,17 @@ public class DimensionJobTest {
                 new QFilter("model", "=", modelId), new QFilter("number", "in", new String[] { "1001", "1002" }) }, "longnumber");
         assertEquals(host.printed(), "[Account!1001 1, Account!1002 1]", members.stream().map(row -> row.getString("longnumber") + " "
                 + row.getString("accounttype")).collect(java.util.stream.Collectors.toList()).toString());
+        // into a budget model (report type 4, the budgeting app's) the import also hands the new members to the budgeting app
+        // (SyncMember.syncImportMember; its stand-in keeps them in eb_syncmember); the consolidation model's import handed none
+        assertEquals(0, QueryServiceHelper.query("eb_syncmember", "id", null).size());
+        host.run("use bcm_apphome", "open bcm_modellist", "item toolbarap tblnew", "set shownumber MEB", "set number MEB", "set name Budget",
+                "set reporttype \"4\"", "op save", "close", "close");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + id("bcm_model", "MEB") + "\"", "node treeviewap 科目(A)",
+                "item toolbarap baritemsysimp", "f7 orgunit " + org, "f7 accounttype " + bookType, "node treeleft " + id("bd_accountview", "1001"),
+                "click btngo", "click baritemconfirm");
+        DynamicObject synced = QueryServiceHelper.queryOne("eb_syncmember", "model,number,name,membermodel", null);
+        assertEquals(id("bcm_model", "MEB") + " 1001 A1001 bcm_accountmembertree", synced.getLong("model") + " " + synced.getString("number") + " "
+                + synced.getString("name") + " " + synced.getString("membermodel"));
     }
 
     private static Object id(String entity, String number) {
