@@ -62,6 +62,26 @@ public class PermJobTest {
         assertEquals(host.printed(), "[R01 合并报表 查看, R02 合并报表 查看]", rows.toString());
     }
 
+    /**
+     * A budget model's administrators: the model administrator page (bcm_modelperm, the list's distribute in the budgeting app)
+     * hands the model's users to the budgeting app's EPMPermissionService on save (its stand-in keeps them, eb_modelpermission);
+     * distribute with no row picked is refused.
+     */
+    @Test
+    public void budgetModelAdministratorsGoToTheBudgetingApp() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber MEB", "set number MEB", "set name Budget", "set reporttype \"4\"", "op save",
+                "close", "close");
+        AbstractFormView list = host.run("open bcm_modelpermlist appId=eb", "item toolbarap distribute");
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择一条记录进行管理员指定。"));
+        host.run("select 0", "item toolbarap distribute", "newrow modelpermentry", "set etype bos_user 1", "set eusers 2 1", "op save", "close");
+        List<String> granted = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_modelpermission", "usertype,userid", null, "userid")) {
+            granted.add(row.getString("usertype") + " " + row.getLong("userid"));
+        }
+        assertEquals(host.printed(), "[bos_user 1, bos_user 2]", granted.toString());
+    }
+
     /** The role list's showpermport (RoleManagementListPlugin) opens bcm_perm_report: no role picked is refused; the roles picked list their grants. */
     @Test
     public void rolePermissionReportFromTheRoleListListsTheRolesPicked() {
