@@ -84,7 +84,7 @@ public class Launcher {
         "dblclick <row>                   double-click a row of the current list",
         "search <control> [text]          type a text into a search box and press enter",
         "link <field> <row> [entry|key=k] click a hyperlink cell of the current list (or of an entry grid; key=: the cell's link k)",
-        "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text)",
+        "node <tree> <nodeId|text>        click a node of a tree view (found by its id or its text); node treeview <id>: of a tree list's pane",
         "check <tree> <nodeId|text>       tick a node of a tree with check boxes",
         "uncheck <tree> <nodeId|text>     untick a node of a tree with check boxes",
         "row <entry> <row> [dblclick [field]|expand] click (or double-click, or expand) a row of an entry grid (entryRowClick; with a field, a double click on its cell); row <entry> <row> <row> ... ticks several rows of an entry grid; row <reportlist> <row> [row ...] picks rows of a report",
@@ -106,6 +106,8 @@ public class Launcher {
         "event <class> <eventNumber> [entity=<entity> operation=<op> keys=<id,id>]",
         "                                 hand a business event to an event-service plug-in; prints its answer",
         "source <system> [{json row}, ...]  the rows the remote source system (a product number) answers collections with; source <url> <phone> <password> a user it signs in",
+        "property <name> <value>          set a JVM system property, as the host's operator starts it with one (e.g. bcm.watchlog.debug)",
+        "tick [progressbar]               the browser's poll of the current page's started progress bars (or of the one named)",
         "print                            print the current page",
         "pages                            list the open pages",
         "Values: null, true/false, whole numbers (Long), decimals, dates (2030-06-30T18:00:00), else text; a \"quoted value\" stays text.");
@@ -336,6 +338,11 @@ public class Launcher {
                     ((kd.bos.form.control.TreeMenu) view.getControl(a[0])).clickNode(a[1]);
                     break;
                 }
+                if ("treeview".equals(a[0]) && view instanceof kd.bos.mvc.list.ListView && ((kd.bos.mvc.list.ListView) view).getTreeListView() != null) {
+                    // the tree pane of a tree list (a node by its id: the group's row, such as a rate table)
+                    ((kd.bos.mvc.list.TreeListView) ((kd.bos.mvc.list.ListView) view).getTreeListView()).clickNode(a[1], (kd.bos.mvc.list.ListView) view);
+                    break;
+                }
                 kd.bos.form.control.TreeView tree = view.getControl(a[0]);
                 String nodeId = tree.nodeIdOf(a[1]);
                 tree.treeNodeClick(tree.parentOf(nodeId), nodeId);
@@ -498,6 +505,16 @@ public class Launcher {
                 break;
             case "event":
                 event(a[0], a[1], params(a, 2));
+                break;
+            case "tick":
+                for (Control control : new ArrayList<>(view.getControls().values())) {
+                    if (control instanceof kd.bos.form.control.ProgressBar && (a.length == 0 || a[0].equals(control.getKey()))) {
+                        ((kd.bos.form.control.ProgressBar) control).tick();
+                    }
+                }
+                break;
+            case "property":
+                System.setProperty(a[0], a[1]);
                 break;
             case "print":
                 print(view);
