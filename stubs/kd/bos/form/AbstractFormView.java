@@ -404,10 +404,13 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         IFormView view = SessionManager.getCurrent().getView(pageId);
-        // the application's page in a main page (<app id><main page id>), where the platform opens the app's menus as
-        // tabs, is the app home here, which is the main page itself
+        // the application's page in a main page (<app id><main page id>, the app named by its number or its id), where the
+        // platform opens the app's menus as tabs, is the app home here, which is the main page itself
         for (IFormView main : view == null ? SessionManager.getCurrent().getViews() : new ArrayList<IFormView>()) {
-            if (SessionManager.getCurrent().getView(main.getFormShowParameter().getParentPageId()) == null && (main.getFormShowParameter().getAppId() + main.getPageId()).equals(pageId)) {
+            String app = main.getFormShowParameter().getAppId();
+            kd.bos.entity.AppInfo info = app == null ? null : kd.bos.entity.AppMetadataCache.getAppInfo(app);
+            if (SessionManager.getCurrent().getView(main.getFormShowParameter().getParentPageId()) == null && ((app + main.getPageId()).equals(pageId)
+                    || info != null && (info.getId() + main.getPageId()).equals(pageId))) {
                 return main;
             }
         }

@@ -441,14 +441,18 @@ public class IntegrationSchemeJobTest {
      * on its member sheet and assigned: the page offers the RPA console's process and, the process picked, its robots (rows entered
      * on their plain pages); put in effect, it is started from the licensed report list's RPA start (ReportListPlugin behind its
      * check on the platform's list of its records): OK on the execution parameters hands the process to the robot with the values
-     * the code filled, and the list shows the robot started.
+     * the code filled, and the list shows the robot started. The RPA list's own start exports the scheme's reports in preparation
+     * first: with none it stops (未导出数据。); once E02's report of BS01 is saved from My tasks, the export names its file, the process
+     * goes to the robot with the file names, save path and task id, and the task log row is written, which the list's log
+     * (bcm_rpaschemetasklist) lists and whose log opens the robot console's task.
      */
     @Test
     public void rpaSchemeStartedFromTheReportListHandsItsProcessToTheRobot() {
-        long org = host.newOrg(modelId, "E02", "Org2");
-        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "click btn_addnew", "set number C01",
-                "set name Balance", "op save", "use bcm_templatelist", "node templatecatalog Balance", "item toolbarap btn_addcustomtemplate", "set number BS01",
-                "set name BalanceSheet", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "node treeviewap 币种(C)",
+                "item toolbarap baritemsysimp", "select 0 1", "click btnok", "close", "close");
+        long org = host.newOrg(modelId, "E02", "Org2", "f7 currency 1");
+        distributedTemplate(org);
         String workbook = "upload src/main/resources/launcher/data/JQ-report.xlsx attachmentpanelap";
         host.run("open bcm_isproduct", "set number JQ", "set name Filing", "op save", "close");
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm",
@@ -466,7 +470,7 @@ public class IntegrationSchemeJobTest {
                 "spread commemspread invokePluginMethod invokemethod=actionSave data={}", "close", "use bcm_isschemelist", "select 0", "item toolbarap btn_assign",
                 "click btn_selectorg", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute", "close",
                 "use bcm_isschemelist", "select 0", "item toolbarap btn_usable", "confirm yes");
-        host.run("open rpacp_process", "set number GZW1", "set name Filing", "set params year,period,modelnumber,orgs,rpaname", "op save", "close");
+        host.run("open rpacp_process", "set number GZW1", "set name Filing", "set params year,period,modelnumber,orgs,rpaname,filenames,save_path,task_id", "op save", "close");
         for (String robot : new String[]{"Robot1", "Robot2"}) {
             host.run("open rpacp_robot", "set name " + robot, "set process " + id("rpacp_process", "GZW1"), "op save", "close");
         }
@@ -474,7 +478,7 @@ public class IntegrationSchemeJobTest {
         AbstractFormView page = host.run("open bcm_isrpaschemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew1", "set number RPA01", "set name Filing01",
                 "f7 scheme " + scheme, "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "click entity0", "node membertreeap " + org, "click addoneb", "click btnok",
                 "use bcm_isrpascheme", "newrow reportentry", "set basedatafield " + id("bcm_templateentity", "BS01") + " 0", "set entityflowstatus \",B,\"",
-                "set reportstatus \",A,\"", "set filetype \"0\"", "set rpaprocess GZW1", "set unattendedtype \"1\"", "set runrobot \"," + robot2 + ",\"", "item toolbarap btn_save");
+                "set reportstatus \",B,\"", "set filetype \"0\"", "set rpaprocess GZW1", "set unattendedtype \"1\"", "set runrobot \"," + robot2 + ",\"", "item toolbarap btn_save");
         String robots = page.getPageCache().get("robotCatch"); // the robots the process picked offers
         assertTrue(host.printed(), robots.contains("Robot1 ") && robots.contains("Robot2 " + robot2) && page.getMessages().contains("[tip] 文件保存地址不能为空。"));
         host.run("set fileaddress /data/rpa", "item toolbarap btn_save", "close", "use bcm_isrpaschemelist", "select 0", "item toolbarap1 btn_enable1");
@@ -491,8 +495,36 @@ public class IntegrationSchemeJobTest {
         assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 报表机器人启动成功。"));
         DynamicObject task = QueryServiceHelper.queryOne("rpacp_task", "proccode,robot,params", null);
         assertEquals("GZW1 " + robot2 + " [{\"Name\":\"year\",\"Value\":\"FY2026\"},{\"Name\":\"period\",\"Value\":\"M_M01\"},{\"Name\":\"modelnumber\",\"Value\":\"IS\"},"
-                + "{\"Name\":\"orgs\",\"Value\":\"[\\\"E02\\\"]\"},{\"Name\":\"rpaname\",\"Value\":\"Filing01\"}]",
+                + "{\"Name\":\"orgs\",\"Value\":\"[\\\"E02\\\"]\"},{\"Name\":\"rpaname\",\"Value\":\"Filing01\"},{\"Name\":\"filenames\",\"Value\":\"\"},"
+                + "{\"Name\":\"save_path\",\"Value\":\"\"},{\"Name\":\"task_id\",\"Value\":\"\"}]",
                 task.getString("proccode") + " " + task.getString("robot") + " " + task.getString("params"));
+
+        String[] start = {"use bcm_isrpaschemelist", "select 0", "item toolbarap1 btn_startrpa1", "f7 year " + member("bcm_fymembertree", "FY2026"),
+                "f7 period " + member("bcm_periodmembertree", "M_M01"), "click btnok"};
+        AbstractFormView rpaList = host.run(start[0]);
+        host.run(start);
+        assertTrue(host.printed(), rpaList.getMessages().contains("[tip] 未导出数据。") && !QueryServiceHelper.exists("bcm_rpaschemetask", null));
+        // E02's report of BS01 saved from My tasks (a task list holding BS01, given to the user; nothing typed, as the cube outlives the
+        // test): in preparation (B)
+        host.run("use bcm_apphome", "open bcm_tasklist KEY_MODEL_ID=\"" + modelId + "\"", "click btn_addnew", "set scenario " + member("bcm_scenemembertree", "MRPT"),
+                "set year " + member("bcm_fymembertree", "FY2026"), "set period " + member("bcm_periodmembertree", "M_M01"), "click confirm", "use bcm_tasklist",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number T01", "set name Balance", "set tasktype \"3\"",
+                "f7 reporttemplates " + id("bcm_templateentity", "BS01"), "op save", "close");
+        host.run("item toolbarap btn_userdistribute", "set taskcatalog " + QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("model", "=", modelId).toArray()).getLong("id"),
+                "newrow userdisentry", "set etype bos_user 0", "set eusers 1 0", "op save", "close");
+        host.run("open bcm_card_mytask", "click pendingnum", "tab reporttab", "item toolbarap btn_save", "spread report invokePluginMethod invokemethod=invokeSaveEvent",
+                "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"Balance\":{\"name\":\"Balance\"}}}", "close");
+        assertEquals(host.printed(), "B", QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus", null).getString("reportstatus"));
+        host.run(start);
+        DynamicObject log = QueryServiceHelper.queryOne("bcm_rpaschemetask", "entity,status,executionrobot,rpataskid", null);
+        DynamicObject handed = QueryServiceHelper.queryOne("rpacp_task", "robot,params", new QFilter("id", "=", Long.valueOf(log.getString("rpataskid"))).toArray());
+        assertEquals(host.printed(), org + " 3 " + robot2 + " " + robot2, log.getLong("entity") + " " + log.getString("status") + " " + log.getString("executionrobot")
+                + " " + handed.getString("robot"));
+        assertTrue(handed.getString("params"), handed.getString("params").contains("{\"Name\":\"filenames\",\"Value\":\"{\\\"E02\\\":\\\"Org2_默认币报表(调整后).xls,")
+                && handed.getString("params").contains("{\"Name\":\"save_path\",\"Value\":\"/data/rpa\"}"));
+        AbstractFormView logs = host.run("use bcm_isrpaschemelist", "select 0", "click btn_log", "select 0", "item toolbarap btn_showlog", "print");
+        assertTrue(host.printed(), "bcm_rpaschemetasklist".equals(logs.getFormId()) && host.printed().contains("bcm_rpaschemetask, 1 rows shown of 1")
+                && logs.getMessages().contains("[url] " + kd.bos.url.UrlService.getDomainContextUrl() + "/index.html?formId=rpacp_task&pkId=" + log.getString("rpataskid")));
     }
 
     /**

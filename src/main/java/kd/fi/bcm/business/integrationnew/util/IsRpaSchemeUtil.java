@@ -48,11 +48,11 @@ public class IsRpaSchemeUtil {
      * The scheme's organisation mappings for the export to the JQ system, as its single-member mapping sheet
      * keeps them (bcm_issinglemap): for "organisation number@report data type", the enterprise code (the source
      * member), the company name, the report type code and the report data type; for each report data type,
-     * the organisations mapped under it.
+     * the ids of the organisations mapped under it (the export's report keys name an organisation by its id).
      */
     public static void buildJqExportParamMap(Long isSchemeId, Map<String,Map<String,String>> jqOrgMappingsingleMap, Map<String,Set<String>> reportData2OrgMap) {
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_issinglemap",
-                "targmembnumber,srcmembnumber,srcmembname,srcreporttype,reportdatatype",
+                "targmembnumber,targmembid,srcmembnumber,srcmembname,srcreporttype,reportdatatype",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("schemeid", "=", isSchemeId)})) {
             String dataType = row.getString("reportdatatype");
             String org = row.getString("targmembnumber");
@@ -65,7 +65,7 @@ public class IsRpaSchemeUtil {
             mapping.put(kd.fi.bcm.common.enums.integration.ExportFileRuleEnum.REPORTTYPECODE.getCode(), row.getString("srcreporttype"));
             mapping.put(kd.fi.bcm.common.enums.integration.ExportFileRuleEnum.REPORTDATATYPE.getCode(), dataType);
             jqOrgMappingsingleMap.put(org + "@" + dataType, mapping);
-            reportData2OrgMap.computeIfAbsent(dataType, k -> new java.util.LinkedHashSet<>()).add(org);
+            reportData2OrgMap.computeIfAbsent(dataType, k -> new java.util.LinkedHashSet<>()).add(row.getString("targmembid"));
         }
     }
 

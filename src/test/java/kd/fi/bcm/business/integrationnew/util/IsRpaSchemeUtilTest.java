@@ -29,27 +29,31 @@ public class IsRpaSchemeUtilTest {
         EntityStore.restore(before);
     }
 
-    /** Each organisation and report data type of the scheme gives its enterprise code, company, report type; a row without a data type and another scheme's rows give none. */
+    /**
+     * Each organisation and report data type of the scheme gives its enterprise code, company, report type; each data type lists
+     * the ids of its organisations (the export's report keys name them so); a row without a data type and another scheme's rows give none.
+     */
     @Test
     public void organisationMappingsOfTheSchemeByReportDataType() {
-        single(10L, "E01", "9101", "One Co", 2, "RD1");
-        single(10L, "E02", "9102", "Two Co", 1, "RD1");
-        single(10L, "E03", "9103", "Three Co", 1, "");
-        single(11L, "E04", "9104", "Other Co", 1, "RD1");
+        single(10L, 501L, "E01", "9101", "One Co", 2, "RD1");
+        single(10L, 502L, "E02", "9102", "Two Co", 1, "RD1");
+        single(10L, 503L, "E03", "9103", "Three Co", 1, "");
+        single(11L, 504L, "E04", "9104", "Other Co", 1, "RD1");
         Map<String, Map<String, String>> mappings = new HashMap<>();
         Map<String, Set<String>> orgs = new HashMap<>();
 
         IsRpaSchemeUtil.buildJqExportParamMap(10L, mappings, orgs);
 
-        assertEquals("{RD1=[E01, E02]}", orgs.toString());
+        assertEquals("{RD1=[501, 502]}", orgs.toString());
         Map<String, String> one = mappings.get("E01@RD1");
         assertEquals("9101 One Co 2 RD1", one.get("enterprisecode") + " " + one.get("companyname") + " " + one.get("reporttypecode") + " " + one.get("reportdatatype"));
         assertEquals(2, mappings.size());
     }
 
-    private static void single(long schemeId, String org, String code, String company, int reportType, String dataType) {
+    private static void single(long schemeId, long orgId, String org, String code, String company, int reportType, String dataType) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_issinglemap");
         row.set("schemeid", schemeId);
+        row.set("targmembid", orgId);
         row.set("targmembnumber", org);
         row.set("srcmembnumber", code);
         row.set("srcmembname", company);
