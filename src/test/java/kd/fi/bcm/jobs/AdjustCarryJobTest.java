@@ -181,8 +181,7 @@ public class AdjustCarryJobTest {
         long fy2027 = member("bcm_fymembertree", "FY2027").getLong("id");
         long december = member("bcm_periodmembertree", "M_M12").getLong("id");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number BFLY", "set name BFLY", "op save", "close", "close");
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "close");
         host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 默认币报表(EIRpt)", "item toolbarap bar_add", "set config_type \"1\"",
                 "click btn_ok", "set number R1", "set name R1", "item toolbarap bar_save", "custom debugcontent return_script_data_save "
                 + java.util.Base64.getEncoder().encodeToString("save(\"A@1001\", 120); save(\"A@1002\", 58);".getBytes(java.nio.charset.StandardCharsets.UTF_8)),
@@ -205,7 +204,9 @@ public class AdjustCarryJobTest {
         host.run("use bcm_template_dimsetting", "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
                 "item toolbarap btn_areasetting", "set area A1:B3", "item toolbarap btn_confirm", "op confirm");
         for (String cell : new String[] {"r=1 c=0", "r=2 c=0", "r=0 c=1"}) {
-            host.run("use bcm_multiviewtemplate", "spread template_spread f7Click " + cell, "row treeentryentity " + (cell.startsWith("r=2") ? 2 : 1), "click btnok");
+            // the picker's rows 1 and 2: 1001 and 1002; row 13: the preset BFLY
+            host.run("use bcm_multiviewtemplate", "spread template_spread f7Click " + cell,
+                    "row treeentryentity " + (cell.startsWith("r=2") ? 2 : cell.startsWith("r=1") ? 1 : 13), "click btnok");
         }
         host.run("use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet,
                 "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close");

@@ -72,7 +72,7 @@ public class AdjustJobTest {
         host.current().showForm(picker);
         AbstractFormView page = host.run("use bcm_singlememberf7_custom", "row treeentryentity 0", "click btnok");
         assertEquals(host.printed(), "bcm_singlememberf7_custom [[error] SingleMemberF74CustomPlugin: KDBizException: 请选择明细节点。]", page.getFormId() + " " + page.getMessages());
-        host.run("row treeentryentity 1", "click btnok");
+        host.run("row treeentryentity 19", "click btnok"); // after the root and ChangeType's 18 preset members
         assertEquals(host.printed(), "true CT01", page.isClosed() + " " + ((DynamicObject) page.getReturnData()).getString("number"));
     }
 

@@ -73,7 +73,7 @@ public class ConvertDiffJobTest {
                 + member("bcm_accountmembertree", modelId, "Account"), "click addoneb", "click btnok", "use bcm_convertdiffformula",
                 "custom cvtformulasettingtext f(x)", "op confirm"); // Account, in the range, is left out of the formula
         assertEquals(host.printed(), "bcm_cvtdiffvformula", page.getFormId());
-        assertTrue(host.printed(), host.printed().contains("维度【变动类型】不允许为空。"));
+        assertTrue(host.printed(), host.printed().contains("维度【数据类型】不允许为空。")); // ChangeType starts on EndingBalance
         for (String currency : new String[] {"CvtAfter", "CvtBefore"}) {
             AbstractFormView formula = host.run("use bcm_convertdiffformula", "custom cvtformulasettingtext f(x)", changeType, dataType,
                     "set cvtdiffcurrency " + currency, "op confirm", "use bcm_convertdiffformula");

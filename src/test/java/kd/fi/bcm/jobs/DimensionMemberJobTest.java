@@ -91,6 +91,30 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * A new model's ChangeType holds the preset members the code names, as system members: FYChanges, CPChanges and BBOY
+     * with theirs. The member page refuses a child under EndingBalance and opens the member form for one under FYChanges.
+     */
+    @Test
+    public void changeTypePresetMembersTakeChildrenWhereTheCodeAllows() {
+        List<String> members = new ArrayList<>();
+        for (DynamicObject member : QueryServiceHelper.query("bcm_changetypemembertree", "longnumber,issysmember",
+                new QFilter("model", "=", modelId).toArray(), "longnumber")) {
+            members.add(member.getString("longnumber") + (member.getBoolean("issysmember") ? "" : " (user)"));
+        }
+        assertEquals("[ChangeType, ChangeType!BBOY, ChangeType!BBOY!BBOY01, ChangeType!BBOY!BBOY02, ChangeType!BBOY!BBOY03, "
+                + "ChangeType!BBOY!BBOY04, ChangeType!BFLY, ChangeType!BOP, ChangeType!CPChanges, ChangeType!CPChanges!CPDecrease, "
+                + "ChangeType!CPChanges!CPIncrease, ChangeType!CPChanges!CPTraDif, ChangeType!CurrentPeriod, ChangeType!EndingBalance, "
+                + "ChangeType!FYChanges, ChangeType!FYChanges!FYDecrease, ChangeType!FYChanges!FYIncrease, ChangeType!FYChanges!FYTraDif, "
+                + "ChangeType!YTD]", members.toString());
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)",
+                "row treeentryentity 1", "item toolbarap baritemaddsub");
+        assertEquals("[[tip] 该成员不可新增下级或新增共享。]", manager.getMessages().toString());
+        assertEquals("bcm_dimensionmanager", host.current().getFormId());
+        host.run("row treeentryentity 5", "item toolbarap baritemaddsub");
+        assertEquals(host.printed(), "FYChanges", host.current().getModel().getValue("parentname"));
+    }
+
+    /**
      * The manager's delete asks first (bcm_dimensiondeltip, DimensionDelTipPlugin, lists the member and its children); confirmed, the member
      * leaves the store. A preset member is refused before the question.
      */

@@ -138,17 +138,12 @@ public class ExchangeRateJobTest {
     }
 
     /**
-     * A model whose ChangeType has YTD and BOP (added on its member page): the rate HKD->EUR saved goes into the cube under
-     * the change type EndingBalance, as the rate import names it, and G51's HKD cash converts at it into G50's EUR.
+     * A model's ChangeType holds its preset members: the rate HKD->EUR saved goes into the cube under the preset change type
+     * EndingBalance, as the rate import names it, and G51's HKD cash converts at it into G50's EUR.
      */
     @Test
     public void aRateIsSavedAndConvertedOnAModelWhoseChangeTypeHasMembers() {
         long modelId = MergeControlJobTest.groupInEuro(host);
-        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)");
-        for (String number : new String[] { "YTD", "BOP" }) {
-            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + number, "set name " + number, "op save", "close");
-        }
-        host.run("close");
         MergeControlJobTest.ratePage(host, modelId);
         MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
         AbstractFormView page = host.run("item toolbarap save");

@@ -336,7 +336,7 @@ public class ReportPageJobTest {
     /**
      * A business rule run from its page (EIRpt, in EC: the organisation's CNY) on the report's organisation and period: the cell
      * it names with the template's process and hidden-panel members is read on My tasks' report; the one it names by its
-     * account and process only is kept under those dimensions' default members (ATNone, ICNone, ...), read by the model OLAP
+     * account and process only is kept under those dimensions' default members (ATNone, ICNone, EndingBalance, ...), read by the model OLAP
      * query API, but is no cell of the report; one that names no account (several base members, none a None member) is refused.
      */
     @Test
@@ -356,7 +356,7 @@ public class ReportPageJobTest {
                 + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
         host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"M001\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],"
                 + "\"Scenario\":[\"ACT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"CNY\"],\"Account\":[\"*\"]}}");
-        assertTrue(host.printed(), host.printed().contains("\"E01|1002|M_M01|FY2026|ACT|CNY|IRpt|ATNone|ICNone|ChangeType|DSNone|PRCGAAP|DataType|58\"]"));
+        assertTrue(host.printed(), host.printed().contains("\"E01|1002|M_M01|FY2026|ACT|CNY|IRpt|ATNone|ICNone|EndingBalance|DSNone|PRCGAAP|DataType|58\"]"));
     }
 
     /**
@@ -994,7 +994,7 @@ public class ReportPageJobTest {
         }
         host.run("close", "use bcm_apphome");
         templateId = laidOutTemplateIn("A1:B5", host, modelId, "BS06", "Assets", "", new String[][] { { "1", "0", "1003" }, { "2", "0", "1004", "1003" },
-                { "3", "0", "1006", "1003" }, { "4", "0", "1007", "1003", "1006" }, { "0", "1", "ChangeType" } }, "EC");
+                { "3", "0", "1006", "1003" }, { "4", "0", "1007", "1003", "1006" }, { "0", "1", "EndingBalance" } }, "EC");
         AbstractFormView page = openFromMyTasks();
         host.run("spread report updateCellValue cell=2,1,300", "spread report updateCellValue cell=4,1,120", "item toolbarap btn_save",
                 "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(), "spread report selectedSpread sel=2,1",

@@ -412,16 +412,30 @@ public class OlapServiceHelper {
 
     /** Writes the cell set into the cube of the model. */
     public static VerifyResult saveData(SaveCommandInfo info, CellSet cellSet, String cube) {
-        OlapCube.get(cube).save(info, cellSet);
+        OlapCube.get(cube).save(defaultChangeType(info, cellSet, cube), cellSet);
         return new VerifyResult();
     }
 
     public static void saveData(SaveCommandInfo info, CellSet cellSet, String cube, boolean verify) {
-        OlapCube.get(cube).save(info, cellSet);
+        OlapCube.get(cube).save(defaultChangeType(info, cellSet, cube), cellSet);
     }
 
     public static void saveData(SaveCommandInfo info, CellSet cellSet, String cube, boolean verify, boolean log) {
-        OlapCube.get(cube).save(info, cellSet);
+        OlapCube.get(cube).save(defaultChangeType(info, cellSet, cube), cellSet);
+    }
+
+    /**
+     * Cells that name no change type, of a model whose ChangeType holds its preset members, are those of EndingBalance:
+     * the change type the code takes where none is picked (PageDimMemSetPlugin, DataCollectUtil, the rate import).
+     */
+    private static SaveCommandInfo defaultChangeType(SaveCommandInfo info, CellSet cellSet, String cube) {
+        String changeType = kd.fi.bcm.common.enums.DimTypesEnum.CHANGETYPE.getNumber();
+        if (!info.getFixedDimensions().containsKey(changeType) && !Arrays.asList(cellSet.getDimensions()).contains(changeType)
+                && kd.bos.servicehelper.QueryServiceHelper.exists("bcm_changetypemembertree", new kd.bos.orm.query.QFilter[]{
+                        new kd.bos.orm.query.QFilter("model.number", "=", cube), new kd.bos.orm.query.QFilter("number", "=", "EndingBalance")})) {
+            info.addfixedDimension(changeType, "EndingBalance");
+        }
+        return info;
     }
 
     /** Members of each cell joined with "|" in the asked dimension order -> first measure value. */
