@@ -138,25 +138,36 @@ public class ExchangeRateJobTest {
     }
 
     /**
-     * A model's ChangeType holds its preset members: the rate HKD->EUR saved goes into the cube under the preset change type
-     * EndingBalance, as the rate import names it, and G51's HKD cash converts at it into G50's EUR.
+     * A model with multi-GAAP on and IFRS9 added under MultiGAAP beside its preset PRCGAAP: the rate HKD->EUR saved goes
+     * into the cube under the members the rate import names, the preset change type EndingBalance and the rule PRCGAAP
+     * (a cell naming no rule was refused), is read back by the maintenance, and G51's HKD cash converts at it into G50's EUR.
      */
     @Test
-    public void aRateIsSavedAndConvertedOnAModelWhoseChangeTypeHasMembers() {
-        long modelId = MergeControlJobTest.groupInEuro(host);
+    public void aRateIsSavedAndConvertedOnAMultiGaapModel() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M773", "set number M773", "set name Group773",
+                "set isdetailtomonth true", "set isspptmultrule true", "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "M773").toArray()).getLong("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 多准则(MG)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number IFRS9", "set name IFRS9", "op save", "close", "close", "use bcm_apphome");
+        MergeControlJobTest.groupInEuro(host, modelId);
         MergeControlJobTest.ratePage(host, modelId);
         MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
         AbstractFormView page = host.run("item toolbarap save");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));
-        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001,C@HKD,CT@YTD', 1000);");
+        page = host.run("close", "use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"",
+                "node treeviewap " + member(modelId, "bcm_entitymembertree", "RP01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"));
+        assertEquals("0.1175", page.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("periodend").stripTrailingZeros().toPlainString());
+        MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001,C@HKD,CT@YTD,MG@PRCGAAP', 1000);");
         host.run(MergeControlJobTest.mergeList(modelId));
         host.run("row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist");
         SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims("Entity", "Account", "Currency", "ChangeType");
+        select.addDims("Entity", "Account", "Currency", "ChangeType", "MultiGAAP");
         select.addFilter("Account", new String[] { "1001", "ClosingRate" });
         select.addMeasures("FMONEY");
-        assertEquals(host.printed(), "{G51|1001|EUR|YTD=117.5000, G51|1001|HKD|YTD=1000, RP01|ClosingRate|HKD|EndingBalance=0.1175}",
-                new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
+        assertEquals(host.printed(), "{G51|1001|EUR|YTD|PRCGAAP=117.5000, G51|1001|HKD|YTD|PRCGAAP=1000, RP01|ClosingRate|HKD|EndingBalance|PRCGAAP=0.1175}",
+                new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M773")).toString());
     }
 
     /** The scenario picked on the rate picker page (bcm_singlemember_rate) that the maintenance's scenario field opens. */

@@ -252,7 +252,11 @@ public class MergeControlJobTest {
      * back on the app home, the model's id.
      */
     static long groupInEuro(JobHost host) {
-        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        return groupInEuro(host, InnerTradeJobTest.newModelWithMonths(host));
+    }
+
+    /** groupInEuro on a model made before. */
+    static long groupInEuro(JobHost host, long modelId) {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
                 "select 1 2 3", "click btnok", "close", "close", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VE01",
                 "set name VE01", "set islegalorgview true", "op save", "close", "use bcm_apphome",

@@ -321,8 +321,8 @@ public class ExchangeRateShareSceneHelper {
     }
 
     /**
-     * Writes the rate rows of the item's organisation, scenario, year and period (change type EndingBalance, as the rate
-     * import names it) to the model's cube (or clears them when isDelete), one cell per rate column (saveRateCells).
+     * Writes the rate rows of the item's organisation, scenario, year and period to the model's cube (or clears them when
+     * isDelete), one cell per rate column (saveRateCells), under the members the rate import names (rateCellMembers).
      */
     public static void saveOlap4Rows(List<DynamicObject> rateRows, boolean isDelete, FixedItem ctx, Object sceneNumbers, OlapSourceEnum olapSourceEnum) {
         Map<String, String> fixed = new java.util.LinkedHashMap<>(8);
@@ -331,12 +331,59 @@ public class ExchangeRateShareSceneHelper {
         }
         fixed.put("Year", ctx.getFyNum());
         fixed.put("Period", ctx.getPeriodNum());
-        if (kd.fi.bcm.common.cache.MemberReader.isExistChangeTypeDimension(ctx.getModelNum())) {
-            fixed.put("ChangeType", "EndingBalance");
-        }
+        fixed.putAll(rateCellMembers(ctx.getModelId(), ctx.getModelNum()));
         java.util.Collection<String> scenes = sceneNumbers instanceof java.util.Collection
                 ? new ArrayList<>((java.util.Collection<String>) sceneNumbers) : Arrays.asList(ctx.getScenarioNum());
         saveRateCells(ctx.getModelNum(), fixed, scenes, rateRows, getAllrateColumns(ctx.getModelId(), RATE_COLUMNS), isDelete, olapSourceEnum);
+    }
+
+    /**
+     * The members of the other dimensions that the rate import (ExchangeRateMaintainImportPlugin.saveOlap) names in a rate
+     * cell: AuditTrail ATNone, ChangeType EndingBalance, MultiGAAP PRCGAAP, DataSort Actual and MyCompany MCNone where the
+     * model has them, the "None" members of the defined dimensions of a report model and of its user-defined dimensions.
+     */
+    private static Map<String, String> rateCellMembers(Long modelId, String modelNumber) {
+        Map<String, String> members = new java.util.LinkedHashMap<>(8);
+        if (kd.fi.bcm.common.cache.MemberReader.isExistAuditTrailDimension(modelNumber)) {
+            members.put(kd.fi.bcm.common.enums.DimTypesEnum.AUDITTRIAL.getNumber(), "ATNone");
+        }
+        if (kd.fi.bcm.common.cache.MemberReader.isExistChangeTypeDimension(modelNumber)) {
+            members.put(kd.fi.bcm.common.enums.DimTypesEnum.CHANGETYPE.getNumber(), "EndingBalance");
+        }
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "isspptmultrule, isspptdatasort, defineddim",
+                new QFilter[]{new QFilter("id", "=", modelId)});
+        if (model.getBoolean("isspptmultrule")) {
+            members.put(kd.fi.bcm.common.enums.DimTypesEnum.MULTIGAAP.getNumber(), kd.fi.bcm.common.PresetConstant.RULE_MEMS.get(1));
+        }
+        if (model.getBoolean("isspptdatasort")) {
+            members.put(kd.fi.bcm.common.enums.DimTypesEnum.DATASORT.getNumber(), "Actual");
+        }
+        if (kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.existsMyCompanyDim(modelId)) {
+            members.put(kd.fi.bcm.common.enums.DimTypesEnum.MYCOMPANY.getNumber(), "MCNone");
+        }
+        kd.fi.bcm.common.enums.ApplicationTypeEnum app = kd.fi.bcm.business.dimension.helper.ModelServiceHelper.getModelApp(modelId);
+        if (app == kd.fi.bcm.common.enums.ApplicationTypeEnum.RPT || app == kd.fi.bcm.common.enums.ApplicationTypeEnum.UNRPT
+                || app == kd.fi.bcm.common.enums.ApplicationTypeEnum.PUB) {
+            String definedDims = model.getString("defineddim");
+            kd.fi.bcm.common.enums.dimension.SysDimensionEnum[] defined = {kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Project,
+                    kd.fi.bcm.common.enums.dimension.SysDimensionEnum.BusinessPartner, kd.fi.bcm.common.enums.dimension.SysDimensionEnum.MultiBook};
+            for (int i = 0; i < defined.length; i++) {
+                if (definedDims != null && definedDims.contains(String.valueOf(i + 1))) {
+                    members.put(defined[i].getNumber(), defined[i].getShortnumber() + "None");
+                }
+            }
+        }
+        List<DynamicObject> userDefines = kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper.getUserDefineDim(modelId);
+        Map<Long, String> userDims = new HashMap<>(8);
+        userDefines.forEach(dim -> userDims.put(dim.getLong("id"), dim.getString("number")));
+        if (!userDims.isEmpty()) {
+            QFilter none = new QFilter("dimension", "in", userDims.keySet()).and("model", "=", modelId).and("level", "=", 2)
+                    .and("issysmember", "=", 1).and("number", "like", "%None");
+            for (DynamicObject member : QueryServiceHelper.query("bcm_userdefinedmembertree", "dimension,number", new QFilter[]{none})) {
+                members.put(userDims.get(member.getLong("dimension")), member.getString("number"));
+            }
+        }
+        return members;
     }
 
     /** The rate account (Account member under ExchangeRate) a rate column is written to. */
