@@ -34,14 +34,7 @@ public class UpgradeServiceHelper {
             return;
         }
         // the views' root catalog, as a new model's save makes it, and each view an enabled legal view under it
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
-        root.set("model", modelId);
-        root.set("number", "root");
-        root.set("longnumber", "root");
-        root.set("name", ResManager.loadKDString("组织视图", "UpgradeServiceHelper_0", "fi-bcm-business", new Object[0]));
-        root.set("nodetype", "0");
-        root.set("level", 1);
-        SaveServiceHelper.save(new DynamicObject[]{root});
+        DynamicObject root = saveOrgViewRoot(modelId);
         DynamicObject shared = null;
         for (DynamicObject org : orgs) {
             DynamicObject scheme = shared;
@@ -67,6 +60,23 @@ public class UpgradeServiceHelper {
             org.set("cslscheme", scheme);
         }
         SaveServiceHelper.save(orgs);
+    }
+
+    /**
+     * Saves the root catalog of the model's org views (bcm_cslscheme, a catalog node at level 1): the org view list
+     * adds catalogs and views under it and refuses to delete it, and a new view's form takes it as its catalog.
+     */
+    public static DynamicObject saveOrgViewRoot(long modelId) {
+        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+        root.set("model", modelId);
+        // chosen: the number and name of the root, as the org view tree names its top
+        root.set("number", "root");
+        root.set("longnumber", "root");
+        root.set("name", ResManager.loadKDString("组织视图", "UpgradeServiceHelper_0", "fi-bcm-business", new Object[0]));
+        root.set("nodetype", "0");
+        root.set("level", 1);
+        SaveServiceHelper.save(new DynamicObject[]{root});
+        return root;
     }
 
     public static void upgradeOrgScheme(Long modelId, IFormView view, Object callBackPlugin) {

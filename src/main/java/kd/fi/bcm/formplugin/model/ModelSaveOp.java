@@ -132,20 +132,9 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         SaveServiceHelper.save(new DynamicObject[]{root});
     }
 
-    /**
-     * The root catalog of the model's org views (bcm_cslscheme, a catalog node at level 1): the org view list
-     * adds catalogs and views under it and refuses to delete it, and a new view's form takes it as its catalog.
-     */
+    /** The root catalog of the model's org views and, under it, the preset exchange-rate org view. */
     private void createOrgViewCatalogRoot(long modelId) {
-        DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
-        root.set("model", modelId);
-        // chosen: the number and name of the root, as the org view tree names its top
-        root.set("number", "root");
-        root.set("longnumber", "root");
-        root.set("name", ResManager.loadKDString("组织视图", "UpgradeServiceHelper_0", "fi-bcm-business", new Object[0]));
-        root.set("nodetype", "0");
-        root.set("level", 1);
-        SaveServiceHelper.save(new DynamicObject[]{root});
+        DynamicObject root = kd.fi.bcm.business.serviceHelper.UpgradeServiceHelper.saveOrgViewRoot(modelId);
         // The preset exchange-rate org view under the root, enabled: the dimension manager focuses the first
         // enabled view, names it by its name, and the rate lists find it by its number DefaultRateScheme.
         DynamicObject rateScheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
