@@ -120,7 +120,7 @@ public abstract class AbstractFormView implements IFormView {
             parameter.setParentPageId(parent.getPageId());
         }
         if (parent != null && parameter.getParentFormId() == null) {
-            parameter.setParentFormId(parent.getEntityId());
+            parameter.setParentFormId(parent.getFormId());
         }
         if (parameter.getRootPageId() == null) {
             IFormView root = parent == null ? null : parent.getMainView();
@@ -911,7 +911,7 @@ public abstract class AbstractFormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
         if (parameter.getParentFormId() == null) {
-            parameter.setParentFormId(getEntityId());
+            parameter.setParentFormId(getFormId());
         }
         if (parameter.getAppId() == null) {
             parameter.setAppId(getFormShowParameter().getAppId()); // a page that a page opens stays in its app

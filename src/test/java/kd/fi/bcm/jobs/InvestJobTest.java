@@ -320,8 +320,7 @@ public class InvestJobTest {
      * Elimination sheets generated from the sheet list (InvelimSheetListPlugin, bcm_generatesheetset, the job
      * InvPaperGenerateJobHandler): for P01 in December with the elimination template T01 (laid out and saved from its
      * editor, InvestTemplateJobTest.laidOutTemplate), a sheet of T01 whose relation slot is the shareholding P01 -> C01
-     * saved on its page, its unit P01; without a template chosen the settings page asks for one. The list's copy from another
-     * period (bcm_invlimsheetcopyfrom) opens; its source page has no period here, so its copy is refused.
+     * saved on its page, its unit P01; without a template chosen the settings page asks for one.
      */
     @Test
     public void eliminationSheetIsGeneratedForTheShareholdings() {
@@ -339,8 +338,6 @@ public class InvestJobTest {
         Sheet page = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(sheet.getString("data")).getBook().getSheet(0);
         assertEquals(Integer.valueOf(1), page.getUserObject("inv_relation_count"));
         assertEquals("C01 P01", page.getCell(1, 1).getUserObject("number") + " " + page.getCell(3, 1).getUserObject("number"));
-        AbstractFormView copy = host.run("use bcm_invlimsheetlist", "item toolbarap btn_copyfrom", "use bcm_invlimsheetcopyfrom", "click btn_copy");
-        assertEquals(host.printed(), "bcm_invlimsheetcopyfrom true", copy.getFormId() + " " + host.printed().contains("请填写必填项。"));
     }
 
     /**
@@ -416,6 +413,56 @@ public class InvestJobTest {
         host.run("select 0", "item toolbarap btn_generate", "select 0", "item toolbarap btn_delete", "confirm yes");
         assertTrue(host.printed(), host.printed().contains("成功删除1个抵销底稿，1个抵销分录。"));
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter[0]).size());
+    }
+
+    /**
+     * Sheets copied from another period (the sheet list's btn_copyfrom -> bcm_invlimsheetcopyfrom, InvLimSheetCopyFromPlugin,
+     * InvLimSheetCopyFromService): P01's sheet of T01 generated in December, its LTI typed (250) and saved, the template's
+     * entry setting made on its editor's btn_entryset (LTI debited on 1500, 1501 balancing). From the list on November the
+     * copy page embeds the list (the opener's form) on October; its period emptied, the copy is refused; December picked and
+     * T01 selected, November gets T01 with its kept value. With November's entry generated, the copy again asks first and
+     * replaces November's T01, its entry deleted.
+     */
+    @Test
+    public void sheetIsCopiedFromAnotherPeriodWithItsValues() {
+        long modelId = addShareholding();
+        for (int i = 0; i < 2; i++) {
+            host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
+        }
+        InvestTemplateJobTest.laidOutTemplate(host, modelId);
+        long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
+        long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
+        host.run("item toolbarap btn_entryset", "set name Equity", "newrow invelimtplentry", "set account " + member(modelId, "bcm_accountmembertree", "1500")
+                + " 0", "set ruleexpr \"" + lti + "\" 0", "newrow invelimtplentry", "row invelimtplentry 1", "set account "
+                + member(modelId, "bcm_accountmembertree", "1501") + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
+        generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0", "spread report selectedSpread sel=4,1",
+                "spread report updateCellValue cell=4,1,250", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}", "close", "close");
+        long november = member(modelId, "bcm_periodmembertree", "M_M11");
+        String[] copyFromDecember = { "use bcm_invlimsheetlist", "set period " + member(modelId, "bcm_periodmembertree", "M_M12"), "select 0",
+                "use bcm_invlimsheetcopyfrom", "click btn_copy" };
+        host.run("use bcm_apphome", "open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + november, "set cslscheme "
+                + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
+                "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_copyfrom", "use bcm_invlimsheetlist",
+                "set period null", "use bcm_invlimsheetcopyfrom", "click btn_copy");
+        assertTrue(host.printed(), host.printed().contains("请填写必填项。"));
+        host.run(copyFromDecember);
+        assertTrue(host.printed(), host.printed().contains("成功复制1个底稿。"));
+        QFilter inNovember = new QFilter("period", "=", november);
+        assertEquals(template, QueryServiceHelper.queryOne("bcm_invlimsheetentity", "template", inNovember.toArray()).getLong("template"));
+        Table<String, String, Object> kept = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
+                member(modelId, "bcm_fymembertree", "FY2026"), november, member(modelId, "bcm_entitymembertree", "P01")).getTemp2CalValueTable("EQ01");
+        assertEquals(String.valueOf(kept), "250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
+        host.run("use bcm_invlimsheetlist", "close", "use bcm_invlimsheetlist", "select 0", "item toolbarap btn_generate");
+        assertEquals(1, QueryServiceHelper.query("bcm_rptadjust", "id", inNovember.toArray()).size());
+        host.run("item toolbarap btn_copyfrom");
+        host.run(copyFromDecember);
+        assertTrue(host.printed(), host.printed().contains("复制底稿【T01】，将删除目标期间底稿【T01】及对应的分录，是否继续？"));
+        host.run("confirm Yes");
+        assertEquals(1, QueryServiceHelper.query("bcm_invlimsheetentity", "id", inNovember.toArray()).size());
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", inNovember.toArray()).size());
     }
 
     /** The sheet list on P01 in December 2026, its sheet generation page opened on the chosen templates; then the given lines. */

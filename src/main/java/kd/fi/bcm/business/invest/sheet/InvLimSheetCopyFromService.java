@@ -17,10 +17,11 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.util.GlobalIdUtil;
+import kd.fi.bcm.common.util.LongUtil;
 
 /**
- * Copies elimination sheets (bcm_invlimsheetentity) of a source scenario, year and period to the
- * target ones: a target sheet of the same template and org is replaced.
+ * Copies elimination sheets (bcm_invlimsheetentity) of a source scenario, year and period, with the values they keep,
+ * to the target ones: a target sheet of the same template and org is replaced, its elimination entries deleted.
  */
 public class InvLimSheetCopyFromService {
     private static final String SHEET = "bcm_invlimsheetentity";
@@ -69,18 +70,22 @@ public class InvLimSheetCopyFromService {
         List<DynamicObject> toSave = new ArrayList<>(16);
         for (DynamicObject src : sourceSheets()) {
             List<DynamicObject> targets = targetSheets(src);
+            Long orgId = LongUtil.toLong(refId(src.get("entity")));
             if (!targets.isEmpty()) {
-                List<Object> ids = new ArrayList<>(targets.size());
+                List<Long> ids = new ArrayList<>(targets.size());
                 for (DynamicObject tar : targets) {
-                    ids.add(tar.getPkValue());
+                    ids.add(tar.getLong("id"));
                 }
-                DeleteServiceHelper.delete(SHEET, new QFilter[]{new QFilter("id", "in", ids)});
+                // the target's sheets go with the elimination entries generated from them
+                new InvElimPaperGenerateService(tarF7.getModelId(), tarF7.getScenarioId(), tarF7.getFyId(), tarF7.getPeriodId(), orgId)
+                        .deletePaperNormal(ids);
             }
             DynamicObject copy = (DynamicObject) OrmUtils.clone(src, false, true);
             if (copy == null) {
                 failed.add(src.getString("number"));
                 continue;
             }
+            copyValues(refId(src.get("template")), orgId);
             copy.set("id", GlobalIdUtil.genGlobalLongId());
             copy.set("scenario", tarF7.getScenario().getId());
             copy.set("year", tarF7.getFy().getId());
@@ -133,6 +138,31 @@ public class InvLimSheetCopyFromService {
                 new QFilter("scenario", "=", tarF7.getScenario().getId()),
                 new QFilter("year", "=", tarF7.getFy().getId()),
                 new QFilter("period", "=", tarF7.getPeriod().getId())}));
+    }
+
+    /** The sheet values the source period keeps for the organisation (InvElimPaperGenerateService.saveExtData) replace the target's. */
+    private void copyValues(Object templateId, Long orgId) {
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "extdimid.number", new QFilter("id", "=", templateId).toArray());
+        String dataModel = template == null ? null : template.getString("extdimid.number");
+        if (dataModel == null) {
+            return;
+        }
+        long modelId = tarF7.getModelId();
+        DeleteServiceHelper.delete(InvElimPaperGenerateService.SHEET_DATA, InvElimPaperGenerateService.sheetDataFilter(modelId,
+                tarF7.getScenarioId(), tarF7.getFyId(), tarF7.getPeriodId(), orgId, dataModel));
+        List<DynamicObject> toSave = new ArrayList<>(16);
+        for (DynamicObject row : BusinessDataServiceHelper.load(InvElimPaperGenerateService.SHEET_DATA, "*", InvElimPaperGenerateService
+                .sheetDataFilter(modelId, srcF7.getScenarioId(), srcF7.getFyId(), srcF7.getPeriodId(), orgId, dataModel))) {
+            DynamicObject copy = (DynamicObject) OrmUtils.clone(row, false, true);
+            copy.set("id", GlobalIdUtil.genGlobalLongId());
+            copy.set("scenario", tarF7.getScenario().getId());
+            copy.set("year", tarF7.getFy().getId());
+            copy.set("period", tarF7.getPeriod().getId());
+            toSave.add(copy);
+        }
+        if (!toSave.isEmpty()) {
+            SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        }
     }
 
     private static Object refId(Object ref) {
