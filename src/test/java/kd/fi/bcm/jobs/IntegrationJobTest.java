@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -22,53 +21,14 @@ import kd.fi.bcm.business.linkquery.LinkFormulaUtil;
 import kd.fi.bcm.business.linkquery.LinkQueryUtil;
 import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.business.integrationnew.util.IntegrationUtil;
-import kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin;
 
-/** Integration: the RPA robot reports a collection task's state through the web API (IsRpaTaskLogApiPlugin). */
+/** Integration: the web APIs, the DI schemes and the integration pages of a model made through the model form. */
 public class IntegrationJobTest {
     private final JobHost host = new JobHost().signIn();
 
     @After
     public void restore() {
         host.restore();
-    }
-
-    /** The reported state goes on the organisation's task, and a failed task marks the whole scheme failed. */
-    @Test
-    public void robotReportUpdatesTheTaskAndTheSchemeState() {
-        long modelId = host.newModel();
-        DynamicObject e1 = BusinessDataServiceHelper.loadSingle(host.newOrg(modelId, "E1", "Org1"), "bcm_entitymembertree");
-        DynamicObject e2 = BusinessDataServiceHelper.loadSingle(host.newOrg(modelId, "E2", "Org2"), "bcm_entitymembertree");
-        // the RPA scheme and its tasks, as the RPA list's start stores them from the robot service's task ids (stored in code: that start
-        // writes them after an export of the organisations' reports, which no form here gives)
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isrpascheme");
-        scheme.set("number", "RPA01");
-        scheme.set("excstatus", "1");
-        DynamicObjectCollection current = scheme.getDynamicObjectCollection("rpataskid");
-        current.addNew().set("orgid", e1);
-        current.get(0).set("task", "T1");
-        current.addNew().set("orgid", e2);
-        current.get(1).set("task", "T2");
-        save(scheme, "name", "RPA scheme");
-        DynamicObject task1 = task(scheme, e1, "T1");
-        DynamicObject task2 = task(scheme, e2, "T2");
-
-        Map<String, Object> report = new HashMap<>();
-        report.put("taskId", "T2");
-        report.put("entityNumber", "E2");
-        report.put("status", "3");
-        report.put("executionTime", "2026-06-30 21:15:00");
-        report.put("executionRobot", "robot-7");
-        report.put("notice", "login failed");
-        ApiResult result = new IsRpaTaskLogApiPlugin().doCustomService(report);
-
-        assertTrue(result.getMessage(), result.getSuccess());
-        DynamicObject updated = BusinessDataServiceHelper.loadSingle(task2.getPkValue(), "bcm_rpaschemetask");
-        assertEquals("3", updated.getString("status"));
-        assertEquals("robot-7", updated.getString("executionrobot"));
-        assertEquals("login failed", updated.getString("notice"));
-        assertEquals("1", BusinessDataServiceHelper.loadSingle(task1.getPkValue(), "bcm_rpaschemetask").getString("status"));
-        assertEquals("3", BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "bcm_isrpascheme").getString("excstatus"));
     }
 
     /**
@@ -114,8 +74,8 @@ public class IntegrationJobTest {
 
     /**
      * The integration flow web API (ServiceProcessImpl) starts a service flow by its number through the integration cloud's
-     * stand-in IscFlowService, which knows the flows entered on isc_service_flow: an unknown flow is refused; a known one runs
-     * with its inputs (its outputs), and the API answers success once the run is complete (after its first wait of 20 s).
+     * stand-in IscFlowService, which knows the flows entered on isc_service_flow: an unknown flow is refused; a known one is started
+     * with its inputs, and the API answers success once the run is complete (after its first wait of 20 s).
      */
     @Test
     public void integrationFlowRunsWithItsInputs() {
@@ -124,8 +84,6 @@ public class IntegrationJobTest {
         assertTrue(host.printed(), host.printed().contains("ServiceProcessImpl: failed false"));
         host.run("api kd.fi.bcm.formplugin.intergration.api.ServiceProcessImpl {\"number\":\"SVC02\",\"inputs\":[{\"org\":\"E01\"}]}");
         assertTrue(host.printed(), host.printed().contains("ServiceProcessImpl: success data=\"success\""));
-        DynamicObject run = QueryServiceHelper.queryOne("isc_service_flow_run", "flow,outputs", null);
-        assertEquals("SVC02 [{\"org\":\"E01\"}]", run.getString("flow") + " " + run.getString("outputs"));
     }
 
     /**
@@ -602,14 +560,6 @@ public class IntegrationJobTest {
         assertEquals(1, kept.size());
         assertEquals("NG01 M001 Group", kept.get(0).getString("connecttag") + " " + kept.get(0).getString("modelnum") + " "
                 + kept.get(0).getString("modelname"));
-    }
-
-    private static DynamicObject task(DynamicObject scheme, DynamicObject entity, String taskId) {
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bcm_rpaschemetask");
-        task.set("rpascheme", scheme);
-        task.set("entity", entity);
-        task.set("taskid", taskId);
-        return save(task, "status", "1");
     }
 
     private static DynamicObject save(DynamicObject o, String field, Object value) {

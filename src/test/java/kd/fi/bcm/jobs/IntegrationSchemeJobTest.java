@@ -516,7 +516,7 @@ public class IntegrationSchemeJobTest {
                 "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"Balance\":{\"name\":\"Balance\"}}}", "close");
         assertEquals(host.printed(), "B", QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus", null).getString("reportstatus"));
         host.run(start);
-        DynamicObject log = QueryServiceHelper.queryOne("bcm_rpaschemetask", "entity,status,executionrobot,rpataskid", null);
+        DynamicObject log = QueryServiceHelper.queryOne("bcm_rpaschemetask", "id,entity,status,executionrobot,rpataskid,taskid", null);
         DynamicObject handed = QueryServiceHelper.queryOne("rpacp_task", "robot,params", new QFilter("id", "=", Long.valueOf(log.getString("rpataskid"))).toArray());
         assertEquals(host.printed(), org + " 3 " + robot2 + " " + robot2, log.getLong("entity") + " " + log.getString("status") + " " + log.getString("executionrobot")
                 + " " + handed.getString("robot"));
@@ -525,6 +525,17 @@ public class IntegrationSchemeJobTest {
         AbstractFormView logs = host.run("use bcm_isrpaschemelist", "select 0", "click btn_log", "select 0", "item toolbarap btn_showlog", "print");
         assertTrue(host.printed(), "bcm_rpaschemetasklist".equals(logs.getFormId()) && host.printed().contains("bcm_rpaschemetask, 1 rows shown of 1")
                 && logs.getMessages().contains("[url] " + kd.bos.url.UrlService.getDomainContextUrl() + "/index.html?formId=rpacp_task&pkId=" + log.getString("rpataskid")));
+        // the robot reports E02's task failed (IsRpaTaskLogApiPlugin): the task log row takes its state, and the scheme, running
+        // since the start (a second start refused), is failed, so it starts again
+        AbstractFormView running = host.run(start[0], start[1], start[2]);
+        assertTrue(host.printed(), running.getMessages().contains("[tip] 当前方案执行状态为执行中，不可启动RPA。"));
+        host.run("api kd.fi.bcm.formplugin.intergration.api.IsRpaTaskLogApiPlugin {\"taskId\":\"" + log.getString("taskid") + "\",\"entityNumber\":\"E02\","
+                + "\"status\":\"2\",\"executionTime\":\"2026-06-30 21:15:00\",\"executionRobot\":\"Robot2\",\"notice\":\"login failed\"}");
+        DynamicObject reported = QueryServiceHelper.queryOne("bcm_rpaschemetask", "status,executionrobot,notice,rpascheme.excstatus",
+                new QFilter("id", "=", log.getLong("id")).toArray());
+        assertEquals(host.printed(), "2 Robot2 login failed 2", reported.getString("status") + " " + reported.getString("executionrobot") + " "
+                + reported.getString("notice") + " " + reported.getString("rpascheme.excstatus"));
+        assertEquals(host.printed(), "bcm_isrpaexecuteparam", host.run(start[0], start[1], start[2]).getFormId());
     }
 
     /**
@@ -1173,8 +1184,8 @@ public class IntegrationSchemeJobTest {
     /**
      * The collect list's batch pick (bcm_batchintegrate, BatchConfirmPlugin), opened by its btn_collectasync under the global parameter
      * P002 for a FIN model (both set on the parameter page) on a middle-library scheme: MD01's source dimensions are fields of its middle
-     * table, Scenario defaults to MRPT, the single maps of E02, FY2026 and M_M01 imported, the scheme assigned to E02. The page offers each
-     * batch of the model once, refuses a confirm with none picked, and hands the batch picked back to the list, whose collection goes on
+     * table, Scenario defaults to MRPT, the single maps of E02, FY2026 and M_M01 imported, the scheme assigned to E02; the model's batches
+     * B1, B2, B1 entered on its parameter page bcm_hwparam. The page offers each batch of the model once, refuses a confirm with none picked, and hands the batch picked back to the list, whose collection goes on
      * to its acquisition mode page with the batch kept for the run.
      */
     @Test
@@ -1210,13 +1221,9 @@ public class IntegrationSchemeJobTest {
                 "click btn_selectorg", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
         host.run("use bcm_apphome", "open bcm_configsetting", "set number P002", "set name Batch", "set config \"1\"", "op save", "close",
                 "open bcm_configsetting", "set model " + modelId, "set number hwModelType", "set name ModelType", "set config FIN", "op save", "close");
-        // the model's batches, kept by a parameter page of the platform that the project lacks: stored here
-        DynamicObject batches = BusinessDataServiceHelper.newDynamicObject("bcm_hwparam");
-        batches.set("model", modelId);
-        for (String batch : "B1 B2 B1".split(" ")) {
-            batches.getDynamicObjectCollection("batchentryentity").addNew().set("batchname", batch);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{batches});
+        // the model's batches, entered on the parameter's plain page
+        host.run("open bcm_hwparam", "set model " + modelId, "newrow batchentryentity", "set batchname B1 0", "newrow batchentryentity",
+                "set batchname B2 1", "newrow batchentryentity", "set batchname B1 2", "op save", "close");
         try {
             AbstractFormView pick = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
                     "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "tab tabap tabscheme",
