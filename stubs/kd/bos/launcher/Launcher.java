@@ -985,6 +985,9 @@ public class Launcher {
         for (String message : view.getMessages()) {
             out.println("  message " + message);
         }
+        if (view.isClosed() && view.getReturnData() != null) { // what a closed page handed back to its opener
+            out.println("  returned: " + view.getReturnData());
+        }
     }
 
     private static String values(DynamicObject data) {

@@ -542,8 +542,8 @@ public class IntegrationSchemeJobTest {
      * The cell mapping's float-area pages, opened as their callers open them: the area mark page bcm_cellmappingareamark shows the
      * marks passed, the float area list bcm_cellmappingarealist lists the areas passed and refuses OK with none picked, and the
      * group-by picker bcm_isgroupsettinggroupby, given no items, refuses OK with no row; the group setting bcm_isgroupsetting4export
-     * and its field picker bcm_isgroupsettingfeilds refuse an empty row; the formula guides bcm_refformula and bcm_getcolsumformula,
-     * opened as the formula picker opens a guide page, refuse an emptied format and a sum with no extended model.
+     * and its field picker bcm_isgroupsettingfeilds refuse an empty row; the formula guide bcm_refformula, opened as the formula
+     * picker opens a guide page, refuses an emptied format.
      */
     @Test
     public void floatAreaPagesShowWhatTheirCallerPasses() {
@@ -559,8 +559,35 @@ public class IntegrationSchemeJobTest {
         assertEquals("bcm_isgroupsettingfeilds true", fields.getFormId() + " " + fields.getMessages().contains("[tip] 存在分组字段值未填，请检查。"));
         AbstractFormView ref = host.run("close", "open bcm_refformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"rptdate\"", "set format \"\"", "click confirm");
         assertEquals("bcm_refformula true", ref.getFormId() + " " + ref.getMessages().contains("[tip] format不能为空。"));
-        AbstractFormView colSum = host.run("close", "open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\"", "click confirm");
-        assertEquals("bcm_getcolsumformula true", colSum.getFormId() + " " + colSum.getMessages().contains("[error] 拓展数据模型不允许为空。"));
+    }
+
+    /**
+     * The column sum guide bcm_getcolsumformula (GetColSumFormulaPlugin), opened as the formula picker opens a guide page, on the
+     * model's equity extended model EQ01 over the field LTI (made through the dimension forms): OK with no extended model is
+     * refused; its picker lists EQ01; OK without the field is refused; its field picker lists LTI; with the year FY2026 (no
+     * entity) OK hands back the sum of LTI over EQ01 in that year.
+     */
+    @Test
+    public void columnSumGuideHandsBackTheSumOfThePickedField() {
+        InvestTemplateJobTest.extendedModel(host, modelId, "3", "EQ01", null, new String[]{"LTI", "Investment", "1"});
+        AbstractFormView colSum = host.run("open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\"", "click confirm");
+        assertTrue(host.printed(), colSum.getMessages().contains("[error] 拓展数据模型不允许为空。"));
+        AbstractFormView models = host.run("f7 extendsmodel");
+        assertEquals(host.printed(), "[EQ01]", rows(models).toString());
+        host.run("select 0", "click btnok", "use bcm_getcolsumformula", "click confirm");
+        assertTrue(host.printed(), colSum.getMessages().contains("[error] 数据字段不允许为空。"));
+        AbstractFormView fields = host.run("f7 extendsfield");
+        assertEquals(host.printed(), "[LTI]", rows(fields).toString());
+        host.run("select 0", "click btnok", "use bcm_getcolsumformula", "f7 year " + member("bcm_fymembertree", "FY2026"), "click confirm");
+        assertEquals(host.printed(), "true XGETCOLSUM(\"EQ01\",\"LTI\",\"\",\"Y.FY2026\",\"\",\"\",\"\",\"\",\"\")",
+                colSum.isClosed() + " " + colSum.getReturnData());
+    }
+
+    /** The numbers a pick list shows. */
+    private static java.util.List<String> rows(AbstractFormView list) {
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> numbers.add(row.getNumber()));
+        return numbers;
     }
 
     /**

@@ -620,8 +620,8 @@ public class GetColSumFormulaPlugin extends CheckExtendsFormulaFormPlugin {
         for (String dim : CTX_DIM) {
             String value = scriptBuilder.getDim(dim);
             // An entity value may carry a prefix before "_". Only the text after the first
-            // underscore is kept, so "a_b_c" becomes "b_c".
-            if (SysDimensionEnum.Entity.getNumber().equals(dim) && value.contains("_")) {
+            // underscore is kept, so "a_b_c" becomes "b_c". No entity picked adds none.
+            if (SysDimensionEnum.Entity.getNumber().equals(dim) && value != null && value.contains("_")) {
                 value = value.split("_", 2)[1];
             }
             if (StringUtils.isNotEmpty(value)) {
