@@ -444,7 +444,8 @@ public class IntegrationSchemeJobTest {
      * the code filled, and the list shows the robot started. The RPA list's own start exports the scheme's reports in preparation
      * first: with none it stops (未导出数据。); once E02's report of BS01 is saved from My tasks, the export names its file, the process
      * goes to the robot with the file names, save path and task id, and the task log row is written, which the list's log
-     * (bcm_rpaschemetasklist) lists and whose log opens the robot console's task.
+     * (bcm_rpaschemetasklist) lists and whose log opens the robot console's task. While the scheme runs its start is refused; the
+     * robot's report (IsRpaTaskLogApiPlugin) puts its state on the task row and the scheme's, so the failed scheme starts again.
      */
     @Test
     public void rpaSchemeStartedFromTheReportListHandsItsProcessToTheRobot() {
