@@ -763,7 +763,8 @@ public class AdjustJobTest {
      * A schedule plan of automatic entries (createautoadjust: RptCreateAutoAdjust calls AdjustMsService.createAutoAdjust) on E01
      * in M_M04, from the common templates: run while no template is enabled it makes nothing (没有可生成的自动分录。); with TPL01
      * (1002 debit 10, 1001 credit 10, continued each period) imported and enabled on the paper template list it makes TPL01's
-     * adjustment of E01 there (生成自动分录完成。).
+     * adjustment of E01 there (生成自动分录完成。), which its entry page, opened from the query, lays out from TPL01's dimensions and
+     * saves with its rows.
      */
     @Test
     public void scheduledPlanMakesTheAutomaticEntries() throws java.io.IOException {
@@ -777,6 +778,21 @@ public class AdjustJobTest {
             rows.add(row.getString("account.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
         }
         assertEquals("[1002 10 0, 1001 0 10]", rows.toString());
+        // opened from the query of M_M04 (its process) on the entry page, it lays out the template's columns and saves (status B) with its values
+        DynamicObject process = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "process", new kd.bos.orm.query.QFilter("adjust", "=", made.get("id")).toArray());
+        AbstractFormView entry = host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + made.get("scenario.id")
+                + ",\"year\":" + made.get("year.id") + ",\"period\":" + made.get("period.id") + ",\"Process\":" + process.get("process") + "}", "use bcm_rptadjustquery_edit",
+                "item toolbarap btn_query", "link number 0", "use bcm_adjustoffset_entry");
+        host.run("item toolbarap btn_save", "use " + entry.getPageId(), "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        assertEquals(host.printed(), "[]", JobHost.errors(entry).toString());
+        assertTrue(host.printed(), entry.getMessages().contains("[success] 已保存成功。"));
+        rows.clear();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.status, entity.number, account.number, debit, credit",
+                new kd.bos.orm.query.QFilter("adjust", "=", made.get("id")).toArray(), "seq")) {
+            rows.add(row.getString("adjust.status") + " " + row.getString("entity.number") + " " + row.getString("account.number") + " "
+                    + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("[B E01 1002 10 0, B E01 1001 0 10]", rows.toString());
     }
 
     /**
@@ -817,7 +833,7 @@ public class AdjustJobTest {
                 "set createadjust true", "set iscommonpaperselected true", "set orgscope \"1\"");
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板", "select 0", "item toolbarap btn_enable", "close",
                 "task schedule id=AUTO");
-        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id, name, sourcetype, entity.id, entity.number, scenario.id, year.id, period.number",
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id, name, sourcetype, entity.id, entity.number, scenario.id, year.id, period.id, period.number",
                 new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("period", "=", Long.parseLong(ids[2]))});
     }
 

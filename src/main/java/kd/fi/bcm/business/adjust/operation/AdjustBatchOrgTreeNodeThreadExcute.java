@@ -420,8 +420,36 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
         entry.set("journaltype", template.get("journaltype"));
         entry.set("balancetype", template.get("balancetype"));
         entry.set("linkcreatetype", template.get("linkcreatetype"));
+        copyDimensionRows(template, entry, "commembentry", "comdimension", "commembid");
+        copyDimensionRows(template, entry, "spreadmembentry", "spreaddimension", "spreadmembid");
         AdjustOperationHelper.stampNewAdjustment(entry);
         return entry;
+    }
+
+    /**
+     * The template's rows of common or sheet dimensions onto the adjustment, as its entry page lays out its sheet from them: each
+     * dimension in its order with the template's member; a common dimension the template leaves open (scenario, year, period) with
+     * the adjustment's own member.
+     */
+    private void copyDimensionRows(DynamicObject template, DynamicObject entry, String entryName, String dimensionField, String memberField) {
+        if (template.getDataEntityType().getProperty(entryName) == null) {
+            return;
+        }
+        for (DynamicObject templateRow : template.getDynamicObjectCollection(entryName)) {
+            Dimension dimension = actx.getSctx().getDimensionById(idOf(templateRow.get(dimensionField)));
+            if (dimension == null) {
+                continue;
+            }
+            long member = idOf(templateRow.get(memberField));
+            String field = fieldOf(dimension.getNumber());
+            if (member == 0L && "commembentry".equals(entryName) && entry.getDataEntityType().getProperty(field) != null) {
+                member = idOf(entry.get(field));
+            }
+            DynamicObject row = entry.getDynamicObjectCollection(entryName).addNew();
+            row.set(dimensionField, dimension.getId());
+            row.set(memberField, member);
+            row.set("seq", templateRow.get("seq"));
+        }
     }
 
     /** A data row of the adjustment in its group, in the process of its business type and the organisation's default currency (EC). */

@@ -97,7 +97,8 @@ public class AdjustOperationHelper {
 
     /**
      * A new adjustment made in code (bcm_rptadjust) of the organisation in the model's scenario, year, period and process:
-     * temporarily saved, of the given source, in one currency; the caller names it and then stamps it.
+     * temporarily saved, of the given source, in one currency, its update cycle the basic information page's default (0); the
+     * caller names it and then stamps it.
      */
     public static DynamicObject newTempSavedAdjustment(long modelId, long scenarioId, long yearId, long periodId, long orgId,
             String processNumber, kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum sourceType) {
@@ -113,6 +114,7 @@ public class AdjustOperationHelper {
         entry.set("status", kd.fi.bcm.common.enums.RptAdjustStatusEnum.TEMPSAVE.status());
         entry.set("sourcetype", String.valueOf(sourceType.getValue()));
         entry.set("multiplecurrency", "0");
+        entry.set("updatecycle", "0");
         return entry;
     }
 
