@@ -404,7 +404,7 @@ public class AdjustJobTest {
     /**
      * The entry list's import (btn_import hands AdjustCommonImportPlugin to the import page; tried through the launcher's
      * import, behind the list's licence): a sheet naming a model that does not exist is refused as a whole, the refusal the
-     * import's failure at its first row; a row naming a parent member is refused with its reason.
+     * import's failure at its first row, as is a sheet of adjustments in two periods; a row naming a parent member is refused with its reason.
      */
     @Test
     public void adjustmentImportRefusesASheetOfAnUnknownModel() throws java.io.IOException {
@@ -420,6 +420,12 @@ public class AdjustJobTest {
                 new String[] {"M001", "ADJ-102", "Imported", "Scenario", "FY2026", "Period", "ADJUSTSUBLEVEL", "Entity", "Account", "10"});
         host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
         assertTrue(host.printed(), host.printed().contains("第2行account_imp列的Account值Account值为非明细节点，不可用。"));
+        // two adjustments of the model in two periods: refused as a whole
+        String[] header = {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entryentity.debit_imp"};
+        sheet = JobHost.workbook(folder.newFile("periods.xlsx"), header, new String[] {"M001", "ADJ-103", "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "10"},
+                new String[] {"M001", "ADJ-104", "Imported", "MRPT", "FY2026", "M_M02", "ADJUSTSUBLEVEL", "10"});
+        host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
+        assertTrue(host.printed(), host.printed().contains("import bcm_rptadjust: 2 read, 2 failed\n    row 1: [分录导入只支持在同一体系的情景，财年和期间下。]"));
     }
 
     /**
