@@ -478,7 +478,7 @@ public abstract class AbstractFormView implements IFormView {
             type = defaultControlType(key);
         }
         String listed = type == null || type.indexOf('@') < 0 ? null : type.substring(type.indexOf('@') + 1);
-        if (listed != null) { // "BillList@entity": a bill list on a form page lists that entity
+        if (listed != null) { // "BillList@entity": a bill list on a form page lists that entity; "ListColumn@field": a list column of that field
             type = type.substring(0, type.indexOf('@'));
         }
         if (type == null && model != null && model.getDataEntityType() != null) {
@@ -502,6 +502,9 @@ public abstract class AbstractFormView implements IFormView {
                         Control control = (Control) c.getDeclaredConstructor().newInstance();
                         if (listed != null && control instanceof kd.bos.list.BillList) {
                             ((kd.bos.list.BillList) control).setEntityId(listed);
+                        }
+                        if (listed != null && control instanceof kd.bos.list.ListColumn) {
+                            ((kd.bos.list.ListColumn) control).setListFieldKey(listed);
                         }
                         return control;
                     }

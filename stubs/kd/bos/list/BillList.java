@@ -304,7 +304,7 @@ public class BillList extends AbstractGrid {
             for (String key : config == null ? new ArrayList<String>() : config.getControlTypes().keySet()) {
                 kd.bos.form.control.Control control = getView().getControl(key);
                 if (control != null && control.getClass() == ListColumn.class) {
-                    ((ListColumn) control).setListFieldKey(key);
+                    ((ListColumn) control).setListFieldKey(((ListColumn) control).getListFieldKey() == null ? key : ((ListColumn) control).getListFieldKey());
                     layoutColumns.add((ListColumn) control);
                 }
             }

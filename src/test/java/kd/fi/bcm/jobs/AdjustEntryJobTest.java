@@ -112,6 +112,52 @@ public class AdjustEntryJobTest {
     }
 
     /**
+     * The licensed entry list bcm_rptadjustentry_djust (its layout's columns registered) opened behind its check on the model, with ADJ-001
+     * and ADJ-002 imported (process ADJ, business type ADJUSTSUBLEVEL), its scenario, year, period and org view set: the organisation it
+     * focuses first lists none; E01 picked in its tree, its rows, read through its plug-in's provider ListDataProviderExt4Adjust, show
+     * both adjustments of the model with their process member's name and their business type's name in place of the stored numbers.
+     */
+    @Test
+    public void licensedEntryListShowsTheAdjustmentsThroughItsProvider() throws java.io.IOException {
+        AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-002", new String[] {"AJ01", "1001", "5", ""}, new String[] {"AJ01", "1002", "", "5"});
+        kd.bos.form.AbstractFormView list = licensedEntryList("bcm_rptadjustentry_djust", "KEY_MODEL_ID=" + adjust.getLong("model_id"));
+        host.run("set scenario " + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"),
+                "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.bos.list.BillList grid = list.getControl("billlistap");
+        assertEquals(host.printed(), 0, grid.getCurrentListAllRowCollection().size()); // the organisation it focuses first (汇率组织) has none
+        host.run("node treeview_entity " + adjust.getString("entity_id"), "print");
+        StringBuilder rows = new StringBuilder();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : grid.getCurrentListAllRowCollection()) {
+            rows.append(row.getNumber()).append(' ').append(row.get("process")).append(' ').append(row.get("bussnesstype")).append(' ')
+                    .append(((DynamicObject) row.get("model")).getString("number")).append("; ");
+        }
+        assertEquals(host.printed(), "ADJ-001 调整分录 调整下级 M001; ADJ-002 调整分录 调整下级 M001; ", rows.toString());
+    }
+
+    /** The licensed entry lists' plug-in past its licence check: the check refuses for want of a licence (as from the launcher), and the page opens on. */
+    public static class PastTheLicence extends kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin {
+        @Override
+        public void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+            super.preOpenForm(e);
+            assertEquals("No licence is installed on the stand-in platform.", e.getCancelMessage());
+            e.setCancel(false);
+        }
+    }
+
+    /** The licensed entry list (its number) opened on the app home with the parameters given, behind its check: its registered plug-in past the check for this open. */
+    private kd.bos.form.AbstractFormView licensedEntryList(String formId, String... parameters) {
+        java.util.List<String> plugins = kd.bos.form.FormMetadataCache.getFormConfig(formId).getPlugins();
+        java.util.List<String> registered = new java.util.ArrayList<>(plugins);
+        plugins.replaceAll(plugin -> kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin.class.getName().equals(plugin) ? PastTheLicence.class.getName() : plugin);
+        try {
+            return host.run("use bcm_apphome", "open " + formId + " " + String.join(" ", parameters));
+        } finally {
+            plugins.clear();
+            plugins.addAll(registered);
+        }
+    }
+
+    /**
      * The licensed entry list's btn_addnew (behind its check) on an organisation and an entry catalog picked in its trees opens the new
      * adjustment's basic information bcm_adjust_basicinfo (refused before an organisation is picked): an OK without a name is refused, its
      * organisation box's picker bcm_singlemember_noleaf refuses a leaf; its
