@@ -9,8 +9,9 @@ public class BasedataEntityType extends MainEntityType {
         super(name);
     }
 
+    /** The property the base data is named by: <entity>.numberprop of entity/metadata.properties, "number" where unset. */
     public String getNumberProperty() {
-        return "number";
+        return kd.bos.orm.EntityStore.metadata().getProperty(String.valueOf(getName()).toLowerCase() + ".numberprop", "number");
     }
 
     public String getNameProperty() {

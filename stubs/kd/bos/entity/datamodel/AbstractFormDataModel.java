@@ -655,6 +655,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         currentRows.put(entryKey, data.isEmpty() ? -1 : Math.min(sorted[0], data.size() - 1));
         dataChanged = true;
+        // the grid showing the entry drops the deleted rows from its selection and focus; the rows below move up
+        for (kd.bos.form.IFormView view : kd.bos.mvc.SessionManager.getCurrent().getViews()) {
+            Object grid = view.getModel() == this ? view.getControl(entryKey) : null;
+            if (grid instanceof kd.bos.form.control.AbstractGrid) {
+                kd.bos.form.control.AbstractGrid.GridState state = ((kd.bos.form.control.AbstractGrid) grid).getEntryState();
+                state.setSelectedRows(Arrays.stream(state.getSelectedRows()).filter(row -> Arrays.binarySearch(sorted, row) < 0)
+                        .map(row -> row + Arrays.binarySearch(sorted, row) + 1).toArray());
+                int focus = state.getFocusRow();
+                state.setFocusRow(focus < 0 || Arrays.binarySearch(sorted, focus) >= 0 ? -1 : focus + Arrays.binarySearch(sorted, focus) + 1);
+            }
+        }
         if (initDepth == 0) {
             AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(getProperty(entryKey), entities);
             for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {

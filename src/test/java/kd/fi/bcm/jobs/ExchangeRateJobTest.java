@@ -221,17 +221,34 @@ public class ExchangeRateJobTest {
         assertEquals(scenarioId, ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
     }
 
-    /** The rate maintenance's export (btn_export): refused with no rate picked; the rate picked downloads as its sheet row. */
+    /**
+     * The rate maintenance's export (btn_export): refused with no rate picked, also after a row deleted (the grid drops it
+     * from its selection); two rates picked download as their sheet rows, in the columns the rate import reads. EUR->HKD
+     * then changed to 9.3 and saved, the file imported: as new its rows are refused (they exist), as an override
+     * EUR->HKD comes back at 8.5.
+     */
     @Test
-    public void aRatePickedIsExported() throws java.io.IOException {
+    public void ratesPickedAreExportedAndImportBack() throws java.io.IOException {
         long modelId = MergeControlJobTest.groupInEuro(host);
         MergeControlJobTest.ratePage(host, modelId);
         MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
-        AbstractFormView page = host.run("item toolbarap save", "item toolbarap btn_export");
+        MergeControlJobTest.rate(host, 1, "EUR", "HKD", "8.5");
+        MergeControlJobTest.rate(host, 2, "EUR", "USD", "1.08");
+        AbstractFormView page = host.run("row entryentity 2", "item toolbarap_entryentity bar_delrow", "item toolbarap save", "item toolbarap btn_export");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择记录"));
         java.io.File file = folder.newFile("rates.xlsx");
-        host.run("row entryentity 0", "item toolbarap btn_export", "download " + file);
-        assertEquals(host.printed(), "[HKD EUR 0.1175 RP01]", PermJobTest.sheetRows(file, "source.number", "target.number", "periodend", "entity.number").toString());
+        host.run("row entryentity 0 1", "item toolbarap btn_export", "download " + file);
+        assertEquals(host.printed(), "[M001 HKD EUR 0.1175 RP01, M001 EUR HKD 8.5 RP01]",
+                PermJobTest.sheetRows(file, "model.shownumber", "source.number", "target.number", "periodend", "entity.number").toString());
+        QFilter eurToHkd = new QFilter("source.number", "=", "EUR").and("target.number", "=", "HKD");
+        host.run("set periodend 9.3 1", "item toolbarap save");
+        assertEquals("9.3", QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", eurToHkd.toArray()).getBigDecimal("periodend").stripTrailingZeros().toPlainString());
+        host.run("item toolbarap btn_import", "upload " + file, "click btnok", "print", "close", "close");
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=0\n  control Label[failed] text=2"));
+        host.run("item toolbarap btn_import", "set importtype override", "set keyfields id", "upload " + file, "click btnok", "print", "close", "close");
+        assertTrue(host.printed(), host.printed().contains("control Label[successall] text=2"));
+        assertEquals("8.5", QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", eurToHkd.toArray()).getBigDecimal("periodend").stripTrailingZeros().toPlainString());
     }
 
     /**
