@@ -52,7 +52,8 @@ public class PeriodSettingJobTest {
 
     /**
      * A group organisation's row first asks for the scope (bcm_rangeconfirm, PeriodManageOrgRangePlugin): on G01 over P01 and C01
-     * (the organisation import), opening its data period for it and its direct children (2) opens all three.
+     * (the organisation import), opening its data period for it and its direct children (2) opens all three. The page on the
+     * root lists G01 alone below it; G01's expand loads P01 and C01 (level 3, open).
      */
     @Test
     public void groupRowOpensThePeriodsOfTheChosenScope() {
@@ -69,6 +70,14 @@ public class PeriodSettingJobTest {
         QueryServiceHelper.query("bcm_periodmanageentity", "orgnumber", new QFilter("datastatus", "=", "A").toArray())
                 .forEach(row -> open.add(row.getString("orgnumber")));
         assertEquals("[C01, G01, P01]", open.toString());
+        // on the root Entity the page lists it and G01; G01's expand loads the next level, a leaf's finds none
+        invest.periodPage(modelId, "M_M01", "Entity");
+        host.run("row treeentryentity 1 expand");
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        host.current().getModel().getEntryEntity("treeentryentity").forEach(row -> rows.add(row.getString("number") + " " + row.get("level") + " " + row.get("datastatus")));
+        assertEquals(host.printed(), "[Entity 1 null, G01 2 A, P01 3 A, C01 3 A]", rows.toString());
+        host.run("row treeentryentity 3 expand");
+        assertTrue(host.printed(), host.messages().contains("[tip] 当前财年期间下，没有有效的下级组织节点。"));
     }
 
     private static String status(String field) {
