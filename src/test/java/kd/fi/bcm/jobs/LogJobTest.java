@@ -141,6 +141,26 @@ public class LogJobTest {
         assertEquals(host.printed(), "[17299999999 cm, 17299999999 cm]", shown.toString());
     }
 
+    /**
+     * The data permission log (bcm_dataperm_log, DataPermLogListPlugin) of the model exports its rows (全部导出成功): the two
+     * permission classes made on the class page, then only the row picked.
+     */
+    @Test
+    public void dataPermissionLogExportsAllRowsOrThePicked() throws java.io.IOException {
+        long model = host.newModel();
+        for (String number : new String[] { "PQ1", "PQ2" }) {
+            host.run("use bcm_apphome", "open bcm_permissionclass model=" + model, "set number " + number, "set name " + number, "click confirm");
+        }
+        java.io.File all = folder.newFile("all.xlsx");
+        java.io.File picked = folder.newFile("picked.xlsx");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_dataperm_log", "set model " + model, "item toolbarap btn_export", "download " + all,
+                "select 1", "item toolbarap btn_export", "download " + picked);
+
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals(host.printed(), "[新增权限类 PQ1, 新增权限类 PQ2] [新增权限类 PQ1]", PermJobTest.sheetRows(all, "operate", "permclassnumber")
+                + " " + PermJobTest.sheetRows(picked, "operate", "permclassnumber"));
+    }
+
     /** Exporting the function permission log before a model is chosen is refused. */
     @Test
     public void functionPermissionLogExportNeedsAModel() {

@@ -887,6 +887,37 @@ public class TemplateJobTest {
         return cells.toString();
     }
 
+    /**
+     * A catalog saved with a permission class made on the class page keeps it (bcm_permclass_entity), and the data permission
+     * log lists each change under the consolidation app: the class given to the new catalog, then PQ1 replaced by PQ2 on its
+     * page opened again (btn_modify).
+     */
+    @Test
+    public void catalogSavedWithAPermissionClassIsLogged() {
+        Object root = model();
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "M001").toArray()).getLong("id");
+        List<String> classes = new ArrayList<>();
+        for (String number : new String[] { "PQ1", "PQ2" }) {
+            host.run("use bcm_apphome", "open bcm_permissionclass model=" + modelId, "set number " + number, "set name " + number, "click confirm");
+            classes.add(QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", number).toArray()).getString("id"));
+        }
+        AbstractFormView page = host.run("use bcm_apphome", openList, "node templatecatalog " + root, "click btn_addnew", "set number TQ1",
+                "set name Balance", "set permclass " + classes.get(0), "op save");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        long catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "TQ1").toArray()).getLong("id");
+        host.run("use bcm_templatelist", "node templatecatalog " + catalog, "click btn_modify", "set permclass " + classes.get(1), "op save");
+
+        assertEquals(classes.get(1), kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getPermissionClassEntity("bcm_templatecatalog",
+                catalog, modelId).getString("permclass"));
+        List<String> logs = new ArrayList<>();
+        for (DynamicObject log : QueryServiceHelper.query("bcm_datapermlog", "modelid,operate,oldpermclassnumber,permclassnumber,appnumber",
+                new QFilter("objectnumber", "=", "Balance").toArray(), "id")) {
+            logs.add((log.getLong("modelid") == modelId) + " " + log.getString("operate") + " " + log.getString("oldpermclassnumber") + " "
+                    + log.getString("permclassnumber") + " " + log.getString("appnumber"));
+        }
+        assertEquals(host.printed(), "[true 报表模板分类 null PQ1 cm, true 报表模板分类 PQ1 PQ2 cm]", logs.toString());
+    }
+
     private Object model() {
         long modelId = host.newModel();
         openList = "open bcm_templatelist KEY_MODEL_ID=" + modelId;

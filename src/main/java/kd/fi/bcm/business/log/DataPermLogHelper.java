@@ -106,19 +106,22 @@ public class DataPermLogHelper {
     }
 
     public static void saveDataPermissionLogs(long modelId, String number, DynamicObject permClass, DynamicObject dynamicObject, DataPermLogMultiLangEnum permLogMultiLangEnum, WatchLogger watchLogger, String bizAppId) {
-        // Logs that the object (number number) was given another permission class: old class permClass, saved object dynamicObject
-        // (its "permclass"). Nothing is logged when the class did not change; a failure is only reported to watchLogger.
+        // Logs that the object (number number) was given another permission class: the class saved permClass, the object's
+        // permission class row read before the save dynamicObject (bcm_permclass_entity: "permclass" or "permclass.id", and
+        // "permclass.number"; none for a new object). Nothing is logged when the class did not change; a failure is only
+        // reported to watchLogger.
         try {
-            Object newClass = dynamicObject == null ? null : dynamicObject.get("permclass");
-            Object oldId = permClass == null ? null : permClass.getPkValue();
-            Object newId = newClass instanceof DynamicObject ? ((DynamicObject) newClass).getPkValue() : newClass;
+            String oldIdField = dynamicObject != null && dynamicObject.getDataEntityType().getProperties().containsKey("permclass.id") ? "permclass.id" : "permclass";
+            Object oldClass = dynamicObject == null ? null : dynamicObject.get(oldIdField);
+            Object oldId = oldClass instanceof DynamicObject ? ((DynamicObject) oldClass).getPkValue() : oldClass;
+            Object newId = permClass == null ? null : permClass.getPkValue();
             if (java.util.Objects.equals(String.valueOf(oldId), String.valueOf(newId))) {
                 return;
             }
             DynamicObject log = newLog(LOG, modelId, permLogMultiLangEnum == null ? null : permLogMultiLangEnum.getOperateName(), bizAppId);
             log.set("objectnumber", number);
-            log.set("oldpermclassnumber", permClass == null ? null : permClass.getString("number"));
-            log.set("permclassnumber", newClass instanceof DynamicObject ? ((DynamicObject) newClass).getString("number") : null);
+            log.set("oldpermclassnumber", dynamicObject == null ? null : dynamicObject.getString("permclass.number"));
+            log.set("permclassnumber", permClass == null ? null : permClass.getString("number"));
             java.util.List<DynamicObject> logs = new ArrayList<>(1);
             logs.add(log);
             batchInsertDataPermLog(logs);
