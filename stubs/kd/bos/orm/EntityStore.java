@@ -279,14 +279,22 @@ public final class EntityStore {
         return metadata().getProperty(e + ".rowsof", e).trim().toLowerCase();
     }
 
+    /** The entities and permission items each platform entity table (PlatformMetaRows.ENTITY_TABLES) was last built from. */
+    private static final Map<String, List<Object>> ENTITY_TABLES_SOURCE = new HashMap<>();
+
     /** The table as read: the platform's metadata tables that nothing stored answer from the registries. */
     private static LinkedHashMap<Object, DynamicObject> readTable(String entity) {
         LinkedHashMap<Object, DynamicObject> t = table(entity);
-        if (PlatformMetaRows.ENTITY_TABLES.contains(entity.toLowerCase())) { // of the entities as they hold rows now, and those of the registered forms
-            t.clear();
+        if (PlatformMetaRows.ENTITY_TABLES.contains(entity.toLowerCase())) { // of the entities as they hold rows now, and the registered forms and their entities
             java.util.Set<String> entities = new java.util.TreeSet<>(TABLES.keySet());
+            kd.bos.form.FormMetadataCache.getFormConfigs().values().forEach(form -> entities.add(form.getFormId())); // a list form is a permission object too (bcm_templatelist)
             kd.bos.form.FormMetadataCache.getFormConfigs().values().forEach(form -> entities.add(form.getEntityTypeId() == null ? form.getFormId() : form.getEntityTypeId()));
-            PlatformMetaRows.entityRows(entity.toLowerCase(), entities, t, table("perm_permitem").values());
+            List<Object> source = java.util.Arrays.asList(entities, new ArrayList<>(table("perm_permitem").keySet()));
+            if (t.isEmpty() || !source.equals(ENTITY_TABLES_SOURCE.get(entity.toLowerCase()))) { // built anew only when what it is read from changed
+                t.clear();
+                PlatformMetaRows.entityRows(entity.toLowerCase(), entities, t, table("perm_permitem").values());
+                ENTITY_TABLES_SOURCE.put(entity.toLowerCase(), source);
+            }
         }
         PlatformMetaRows.fill(entity, t);
         return t;

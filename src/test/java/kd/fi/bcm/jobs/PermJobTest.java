@@ -129,27 +129,28 @@ public class PermJobTest {
 
     /**
      * The role function permission template list (bcm_perm_roleperm_list, BcmPermRolePermListPlugin; its rows the roles' items
-     * kept on the role page) exports the roles' items; R01's items taken away on its page come back from the file imported
-     * (BcmPermRolePermImport, on roles of the app 11H66HLOX4IC and DIM_BCM_MODEL); R02's row, its item held already, is refused.
+     * kept on the role page) exports the roles' items, a list form's (bcm_templatelist) with its entity; R01's items taken away
+     * on its page come back from the file imported (BcmPermRolePermImport, on roles of the app 11H66HLOX4IC and DIM_BCM_MODEL);
+     * R02's row, its item held already, is refused.
      */
     @Test
     public void rolePermissionTemplateIsExportedAndImportedBack() throws IOException {
         host.newModel();
         host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Role_R01", "set bizdomain 11H66HLOX4IC",
-                "set dimtypeid DIM_BCM_MODEL", "check tree_funcperm bcm_model|" + VIEW, "check tree_funcperm bcm_model|" + MODIFY, "op save", "close");
+                "set dimtypeid DIM_BCM_MODEL", "check tree_funcperm bcm_model|" + VIEW, "check tree_funcperm bcm_templatelist|" + VIEW, "op save", "close");
         host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R02", "set name Role_R02", "set bizdomain 11H66HLOX4IC",
                 "set dimtypeid DIM_BCM_MODEL", "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
         File file = folder.newFile("roleperm.xlsx");
         host.run("use bcm_apphome", "open bcm_perm_roleperm_list appId=cm", "item toolbarap btn_export", "confirm yes", "download " + file);
-        assertEquals(host.printed(), "[R01 bcm_model view, - bcm_model modify, R02 bcm_model view]",
+        assertEquals(host.printed(), "[R01 bcm_model view, - bcm_templatelist view, R02 bcm_model view]",
                 sheetRows(file, "roleid.number", "roleperm.entity.number", "roleperm.permitem.number").toString());
         String role = QueryServiceHelper.queryOne("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
-        host.run("use bcm_apphome", "bill bcm_perm_role " + role, "uncheck tree_funcperm bcm_model|" + VIEW, "uncheck tree_funcperm bcm_model|" + MODIFY,
+        host.run("use bcm_apphome", "bill bcm_perm_role " + role, "uncheck tree_funcperm bcm_model|" + VIEW, "uncheck tree_funcperm bcm_templatelist|" + VIEW,
                 "op save", "close");
         assertEquals(0, items(role).size());
         host.run("use bcm_perm_roleperm_list", "item toolbarap btn_import", "upload " + file, "click btnok", "print");
         assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
-        assertEquals(host.printed(), "[bcm_model view, bcm_model modify]", items(role).toString());
+        assertEquals(host.printed(), "[bcm_model view, bcm_templatelist view]", items(role).toString());
     }
 
     /**
@@ -571,18 +572,18 @@ public class PermJobTest {
 
     /**
      * The direct grant page (bcm_user_assignperm: the host's page as BcmUserDirectAssignPermPlugin, with FunPermPlugin) on a model:
-     * the auditor given the model's view (btn_addnode, save) holds it once the host's grant task ends, and the page logs it
+     * the auditor given the template list's view (btn_addnode, save) holds it once the host's grant task ends, and the page logs it
      * (直接授权); taken back (btn_delnode, save), it is gone and logged (取消直接授权).
      */
     @Test
     public void directGrantIsLoggedWhenItsTaskEnds() {
         long model = host.newModel();
         host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model, "set user 2", "row orglist 0",
-                "check tree_allfunctionperm bcm_model|" + VIEW, "click btn_addnode", "item tbmain baritem_save");
+                "check tree_allfunctionperm bcm_templatelist|" + VIEW, "click btn_addnode", "item tbmain baritem_save");
         boolean granted = QueryServiceHelper.exists("perm_userperm", new QFilter[] { new QFilter("user", "=", 2L), new QFilter("org", "=", model),
-                new QFilter("entryentity.permitem", "=", VIEW) });
+                new QFilter("entryentity.entitytype", "=", "bcm_templatelist"), new QFilter("entryentity.permitem", "=", VIEW) });
         host.run("click btn_delnode", "item tbmain baritem_save");
-        assertEquals(host.printed(), "true false [auditor bcm_model 取消直接授权, auditor bcm_model 直接授权]", granted + " "
+        assertEquals(host.printed(), "true false [auditor bcm_templatelist 取消直接授权, auditor bcm_templatelist 直接授权]", granted + " "
                 + QueryServiceHelper.exists("perm_userperm", new QFilter("user", "=", 2L).toArray()) + " " + logs(model, "usernumber", "entityname"));
     }
 
