@@ -165,6 +165,18 @@ public class Launcher {
                 kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{item});
             }
         }
+        // the apps' preset roles (role.<id>=<number>,<name>,<app number>): the model administrators' roles of each app
+        for (String key : RequestContext.settings().stringPropertyNames()) {
+            if (key.startsWith("role.") && !kd.bos.servicehelper.QueryServiceHelper.exists("perm_role", key.substring(5))) {
+                String[] numberNameApp = RequestContext.settings().getProperty(key).split(",");
+                kd.bos.dataentity.entity.DynamicObject role = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("perm_role");
+                role.set("id", key.substring(5));
+                role.set("number", numberNameApp[0].trim());
+                role.set("name", numberNameApp[1].trim());
+                role.set("bizdomain", kd.bos.entity.AppMetadataCache.getAppInfo(numberNameApp[2].trim()).getId());
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{role});
+            }
+        }
         FormShowParameter home = new FormShowParameter();
         home.setFormId(homeForm);
         home.setAppId(RequestContext.settings().getProperty("app", "cm"));

@@ -10,9 +10,9 @@ import java.util.Set;
  */
 public class AppUtil {
 
-    /** The apps of the performance management cloud that this application serves. */
+    /** The budget apps (ApplicationTypeEnum EB, BGMD, BGBD, BGM, BGC), which the callers set apart from cm and rpt. */
     private static final Set<String> EPM_APPS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
-        "bcm", "cm", "rpt", "fidm", "eb", "bgmd", "bgbd", "bgm", "bgc", "far", "di")));
+        "eb", "bgmd", "bgbd", "bgm", "bgc")));
 
     private AppUtil() {
     }

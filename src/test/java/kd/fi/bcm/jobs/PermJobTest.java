@@ -82,6 +82,26 @@ public class PermJobTest {
         assertEquals(host.printed(), "[bos_user 1, bos_user 2]", granted.toString());
     }
 
+    /**
+     * A consolidation model's administrators (bcm_modelperm from the model list's distribute in the consolidation app): the user
+     * saved gets the administrator roles of the app and of the report app on the model (perm_userrole), the budgeting app none.
+     */
+    @Test
+    public void consolidationModelAdministratorsGetTheAdministratorRoles() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber CM77", "set number CM77", "set name Consolidation", "set reporttype \"1\"",
+                "op save", "close", "close");
+        long model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "CM77").toArray()).getLong("id");
+        host.run("open bcm_modelpermlist appId=cm", "select 0", "item toolbarap distribute", "newrow modelpermentry", "set etype bos_user 1",
+                "set eusers 2 1", "op save", "close");
+        List<String> roles = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "user,role.number,org,dimtype", null, "role.number")) {
+            roles.add(row.getLong("user") + " " + row.getString("role.number") + " " + (row.getLong("org") == model) + " " + row.getString("dimtype"));
+        }
+        assertEquals(host.printed(), "[2 cm_modeladmin true DIM_BCM_MODEL, 2 rpt_modeladmin true DIM_BCM_MODEL] 0", roles + " "
+                + QueryServiceHelper.query("eb_modelpermission", "id", null).size());
+    }
+
     /** The role list's showpermport (RoleManagementListPlugin) opens bcm_perm_report: no role picked is refused; the roles picked list their grants. */
     @Test
     public void rolePermissionReportFromTheRoleListListsTheRolesPicked() {
@@ -121,7 +141,7 @@ public class PermJobTest {
         for (DynamicObject row : ((kd.bos.list.BillList) list.getControl("billlistap")).getListModel().getQueryResult().getCollection()) {
             roles.add(QueryServiceHelper.queryOne("perm_role", "number", new QFilter("id", "=", row.getPkValue()).toArray()).getString("number"));
         }
-        assertEquals(host.printed(), "bos_list [R01, R02] bcm_model", list.getFormShowParameter().getFormId() + " " + roles + " "
+        assertEquals(host.printed(), "bos_list [far_modeladmin, fidm_modeladmin, rpt_modeladmin, cm_modeladmin, R01, R02] bcm_model", list.getFormShowParameter().getFormId() + " " + roles + " "
                 + list.getFormShowParameter().getCustomParam("FormShowParam_dimension"));
         host.run("close");
         assertTrue(host.printed(), page.isClosed());

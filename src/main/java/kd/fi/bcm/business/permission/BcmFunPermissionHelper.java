@@ -18,7 +18,19 @@ import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 
 public class BcmFunPermissionHelper {
-    public static final Map<ApplicationTypeEnum,String> APP2ADMINROLEID = java.util.Collections.emptyMap();
+    /**
+     * The preset administrator role of each app whose model administrators get roles (ModelDistributeEditPlugin: cm, whose
+     * administrators get rpt's too, rpt, and the disclosure apps fidm and far; the budget apps hand theirs to the budgeting
+     * app). The platform's role ids are texts; these ids are chosen here (the code names none), and the host settings
+     * preset the roles under them.
+     */
+    public static final Map<ApplicationTypeEnum,String> APP2ADMINROLEID = new java.util.EnumMap<>(ApplicationTypeEnum.class);
+    static {
+        APP2ADMINROLEID.put(ApplicationTypeEnum.CM, "1900000000001");
+        APP2ADMINROLEID.put(ApplicationTypeEnum.RPT, "1900000000002");
+        APP2ADMINROLEID.put(ApplicationTypeEnum.FIDM, "1900000000003");
+        APP2ADMINROLEID.put(ApplicationTypeEnum.FAR, "1900000000004");
+    }
     public static final String USERFIELD = "user";
 
     /** The view permission item of a form, the one the callers ask for a list or page to open. */
