@@ -170,11 +170,12 @@ public final class EntityMetadataCache {
                         p.setMaxLenth(Integer.parseInt(target.substring(5).trim()));
                         t.addProperty(p);
                     } else if ("combo".equals(target) || target.startsWith("combo:")) {
-                        // a combo field: it holds the value of the item chosen (combo:<value>,...: its items, as its layout lists them)
+                        // a combo field: it holds the value of the item chosen (combo:<value>[=<caption>],...: its items, as its layout lists them)
                         kd.bos.entity.property.ComboProp p = new kd.bos.entity.property.ComboProp();
                         p.setName(field);
                         for (String item : target.startsWith("combo:") ? target.substring(6).split(",") : new String[0]) {
-                            p.getComboItems().add(new kd.bos.entity.ValueMapItem("", item.trim(), new kd.bos.dataentity.entity.LocaleString(item.trim())));
+                            String value = item.split("=")[0].trim();
+                            p.getComboItems().add(new kd.bos.entity.ValueMapItem("", value, new kd.bos.dataentity.entity.LocaleString(item.substring(item.indexOf('=') + 1).trim())));
                         }
                         t.addProperty(p);
                     } else if (target.startsWith("itemclasstype:")) {

@@ -187,11 +187,11 @@ public class DynamicObject extends DataEntityBase {
     }
 
     /**
-     * What an unset text field reads, as the platform's text property gives it: a text field (TextProp) the empty text, a
-     * multi-language text an empty per-language text; any other field (reference, number, date) nothing.
+     * What an unset text field reads, as the platform's text property gives it: a text field (TextProp) or a combo the empty
+     * text, a multi-language text an empty per-language text; any other field (reference, number, date) nothing.
      */
     private static Object unsetText(DynamicProperty p) {
-        if (p instanceof kd.bos.entity.property.TextProp) {
+        if (p instanceof kd.bos.entity.property.TextProp || p instanceof kd.bos.entity.property.ComboProp) {
             return "";
         }
         return p.getPropertyType() == OrmLocaleValue.class ? new OrmLocaleValue() : null;

@@ -530,8 +530,8 @@ public class DimensionJobTest {
     /**
      * The member pages of the budget dimensions Version (bcm_eb_versionmembertree, VersionMemberEdit) and Project
      * (bcm_eb_projectmembertree, ProjectMemberEdit): a model holding them (launcher/data/M001-budget.zip) comes in by the model
-     * list's import; its manager adds Budget1 under Version (an empty name refused) and PJ01 under Project. Opened in the budget
-     * apps EB, BGBD and BGMD, the Version page's aggregation drops multiply and divide.
+     * list's import; its manager adds Budget1 under Version (an empty name refused; the aggregation offers its five items) and PJ01
+     * under Project. Opened in the budget apps EB, BGBD and BGMD, the Version page's aggregation drops multiply and divide.
      */
     @Test
     public void budgetMembersAreAddedOnTheirPages() {
@@ -543,6 +543,7 @@ public class DimensionJobTest {
         AbstractFormView version = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 版本(V)",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number Budget1", "set name \"\"", "op save");
         assertTrue(host.printed(), version.getMessages().contains("[error] 名称 不能为空"));
+        assertEquals("items=[1=加（+）, 2=减（-）, 3=乘（*）, 4=除（/）, 5=忽略（~）]", version.getControl("aggoprt").toString().replaceAll(".*(items=.*)", "$1"));
         AbstractFormView project = host.run("set name Budget1", "op save", "close", "node treeviewap 项目(PJ)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number PJ01", "set name Plant", "op save");
         assertEquals("bcm_eb_versionmembertree bcm_eb_projectmembertree", version.getFormId() + " " + project.getFormId());
