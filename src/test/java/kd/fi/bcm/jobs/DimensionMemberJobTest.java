@@ -115,6 +115,23 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The change type page keeps the data source fields locked on the change types that take none (BOP, BFLY, BBOY and its
+     * members); a member added under CPChanges has them open until it is merged.
+     */
+    @Test
+    public void changeTypesWithoutDataSourceKeepItLocked() {
+        AbstractFormView bop = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)",
+                "link number 4 treeentryentity");
+        assertEquals(host.printed(), "BOP false false", bop.getModel().getValue("number") + " " + bop.getEnableStates().get("datafrom") + " "
+                + bop.getEnableStates().get("datafromnum"));
+        AbstractFormView added = host.run("close", "row treeentryentity 6", "item toolbarap baritemaddsub", "set number CT01", "set name Dividends",
+                "op save");
+        assertEquals(host.printed(), "CT01 true", added.getModel().getValue("number") + " " + added.getEnableStates().get("datafrom"));
+        host.run("set ismerge true");
+        assertEquals("false 0", added.getEnableStates().get("datafrom") + " " + added.getModel().getValue("datafrom"));
+    }
+
+    /**
      * The manager's delete asks first (bcm_dimensiondeltip, DimensionDelTipPlugin, lists the member and its children); confirmed, the member
      * leaves the store. A preset member is refused before the question.
      */

@@ -15,7 +15,9 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Pair;
 
 public class CarryServiceHelper {
-    public static final Set<String> CT_DATAFROMISNULL = java.util.Collections.emptySet();
+    /** The change types that take no data source (a model's upgrade empties theirs: ModelDistributeListPlugin). */
+    public static final Set<String> CT_DATAFROMISNULL = java.util.Collections.unmodifiableSet(new java.util.HashSet<>(
+            java.util.Arrays.asList("BBOY", "BBOY01", "BBOY02", "BBOY03", "BBOY04", "BFLY", "BOP")));
 
     /**
      * A report's carry: the cube cells of the organisations, accounts and change types (those whose data
