@@ -450,6 +450,39 @@ public class DimensionJobTest {
     }
 
     /**
+     * On a legal model (hwModelType LG) the sync of Custom1 (createAndUpdate) takes the base data its enabled mapping row names:
+     * refused without one (its popup says so); with the scheme made on bcm_bdmapping (a row from bd_customer under the member
+     * picked on the row's picker) and enabled on its list, the platform's customer comes in under that member. The mapping
+     * source and the customer are entered on their plain pages (the platform's base data, which no form of the project makes).
+     */
+    @Test
+    public void legalModelsCustom1SyncTakesTheBaseDataOfItsMappingRow() {
+        long model = host.newModel();
+        host.run("open bcm_configsetting", "set model " + model, "set number hwModelType", "set name ModelType", "set config LG", "op save", "close");
+        try {
+            AbstractFormView popup = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "click btnadd", "set dimchoice 1", "click btnok",
+                    "use bcm_dimensionmanager", "confirm yes", "set number Custom1", "set shortnumber C1", "set name Customers", "click bar_confirm", "op save",
+                    "click bar_confirm", "use bcm_dimensionmanager", "node treeviewap Customers(C1)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                    "set number Clients", "set name Clients", "op save", "close", "item toolbarap syncmember");
+            assertEquals(host.printed(), "Custom1：没有映射的基础资料。", popup.getModel().getValue("info"));
+            host.run("close", "close", "open bcm_basedatasource", "set number bd_customer", "set name 客户", "set source \"0\"", "op save", "close",
+                    "open bd_customer", "set number C001", "set name Alpha", "set status C", "set enable \"1\"", "op save", "close");
+            long source = QueryServiceHelper.queryOne("bcm_basedatasource", "id", new QFilter("number", "=", "bd_customer").toArray()).getLong("id");
+            long dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", model).and("number", "=", "Custom1").toArray()).getLong("id");
+            host.run("list bcm_bdmapping bcm_bdmappinglist", "op new", "set number BM01", "set name Mapping", "set source \"0\"", "f7 model " + model,
+                    "newrow entryentity", "f7 config " + source + " 0", "f7 dimension " + dimension + " 0", "row entryentity 0", "click member",
+                    "row treeentryentity 2", "click btnok", "use bcm_bdmapping", "op save", "close", "close", "list bcm_bdmapping bcm_bdmappinglist", "select 0",
+                    "item toolbarap bar_enable", "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap Customers(C1)",
+                    "item toolbarap syncmember");
+            assertTrue(host.printed(), host.messages().contains("[message] 同步完成"));
+            DynamicObject member = QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "longnumber,name", new QFilter("model", "=", model).and("number", "=", "C001").toArray());
+            assertEquals("Custom1!Clients!C001 Alpha", member.getString("longnumber") + " " + member.getString("name"));
+        } finally {
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(model, "hwModelType");
+        }
+    }
+
+    /**
      * The manager's member reference report (memreferreport -> bcm_memreferreport) on EC and DC: a template laid out with EC as its
      * view point refers to EC only; the row's detail link opens the template reference report (bcm_dimensionreport) with the
      * template in its view point column; a search without members is refused; AT01's delete is refused with a tip whose detail shows its references.
