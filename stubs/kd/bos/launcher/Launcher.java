@@ -744,6 +744,8 @@ public class Launcher {
     private static void newRequest(IFormView page) {
         if (page instanceof AbstractFormView) {
             ((AbstractFormView) page).newClientAnswer();
+            ((AbstractFormView) page).getControls().values().stream().filter(c -> c instanceof kd.bos.form.control.TreeView)
+                    .forEach(c -> ((kd.bos.form.control.TreeView) c).answerSent());
             if (!((AbstractFormView) page).isClosed() && page.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) {
                 ((kd.bos.entity.datamodel.AbstractFormDataModel) page.getModel()).loadReferences();
             }
@@ -753,6 +755,8 @@ public class Launcher {
         if (config == null || !config.isPerRequest()) {
             return;
         }
+        ((AbstractFormView) page).getControls().values().stream().filter(c -> c instanceof kd.bos.list.BillList)
+                .forEach(c -> ((kd.bos.list.BillList) c).dropSetFilterListeners());
         for (kd.bos.form.plugin.IFormPlugin plugin : ((AbstractFormView) page).getPlugins()) {
             try {
                 plugin.destory(); // the instance of the request before ends (what it keeps for the page goes to the page cache)

@@ -198,6 +198,11 @@ public class BillList extends AbstractGrid {
         setFilterListeners.add(listener);
     }
 
+    /** A page built anew for each request gets its list's filter listeners again from its plug-ins' registerListener. */
+    public void dropSetFilterListeners() {
+        setFilterListeners.clear();
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperClickListeners.add(listener);
     }

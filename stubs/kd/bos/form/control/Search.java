@@ -13,7 +13,9 @@ public class Search extends Control {
     private String searchKey;
 
     public void addEnterListener(SearchEnterListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) { // registered again in a later request
+            listeners.add(listener);
+        }
     }
 
     public String getSearchKey() {

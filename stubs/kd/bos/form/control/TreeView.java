@@ -28,6 +28,7 @@ public class TreeView extends Control {
     private final Set<String> checked = new LinkedHashSet<>();
     private final Set<String> expanded = new LinkedHashSet<>();
     private final List<String> selected = new ArrayList<>();
+    private final List<TreeNode> addedWithoutChildren = new ArrayList<>();
     private TreeNode focus;
     private boolean multi;
     private boolean rootVisible = true;
@@ -70,6 +71,27 @@ public class TreeView extends Control {
             return;
         }
         put(node, node.getParentid());
+        if (node.getChildren() == null) {
+            addedWithoutChildren.add(node);
+        }
+    }
+
+    /** The request's answer goes: its nodes reach the client as they stand now; later changes of them stay on the server. */
+    public void answerSent() {
+        takeChildrenSetAfterTheAdd();
+        addedWithoutChildren.clear();
+    }
+
+    /** The client gets a node added as it stands when the answer goes: children set on it after the add come along. */
+    private void takeChildrenSetAfterTheAdd() {
+        for (TreeNode node : new ArrayList<>(addedWithoutChildren)) {
+            if (node.getChildren() != null) {
+                addedWithoutChildren.remove(node);
+                if (nodes.get(node.getId()) == node) {
+                    put(node, parents.get(node.getId()));
+                }
+            }
+        }
     }
 
     public void addNodes(List<? extends TreeNode> list) {
@@ -108,6 +130,7 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         nodes.clear();
         parents.clear();
+        addedWithoutChildren.clear();
         checked.clear();
         expanded.clear();
         selected.clear();
@@ -215,12 +238,14 @@ public class TreeView extends Control {
     }
 
     public TreeState getTreeState() {
+        takeChildrenSetAfterTheAdd();
         return new TreeState();
     }
 
     /** The id of a node's parent, "" for a top node. */
     /** The id of the node with this text; the given value when no node has it as its text. */
     public String nodeIdOf(String idOrText) {
+        takeChildrenSetAfterTheAdd();
         for (TreeNode node : nodes.values()) {
             if (!nodes.containsKey(idOrText) && idOrText.equals(node.getText())) {
                 return node.getId();
@@ -230,6 +255,7 @@ public class TreeView extends Control {
     }
 
     public String parentOf(String nodeId) {
+        takeChildrenSetAfterTheAdd();
         String parentId = parents.get(nodeId);
         return parentId == null ? "" : parentId;
     }
@@ -354,6 +380,7 @@ public class TreeView extends Control {
 
     @Override
     protected String state() {
+        takeChildrenSetAfterTheAdd();
         StringBuilder sb = new StringBuilder();
         sb.append("nodes=").append(nodes.size()).append(", focus=").append(focus == null ? null : focus.getId());
         sb.append(", checked=").append(checked).append(", expanded=").append(expanded);

@@ -117,7 +117,7 @@ public class BizRuleJobTest {
     /**
      * Pages no code opens, opened as the rule list's menu would (chosen numbers): the versions list bcm_bizruleversions
      * lists the model's rules, the deleted rules list bcm_bizruledeleterecord none; the batch page bcm_bizrulebatch
-     * (BizRuleBatchPlugin) sets the priority of the rules passed as select_ids. The list's help lists no shipped help; the logic page of no kind
+     * (BizRuleBatchPlugin) sets the priority of the rules passed as select_ids. The list's help, with no help entered, finds nothing; the logic page of no kind
      * (bcm_bizrulelogicalbase) numbers a new logic.
      */
     @Test
@@ -144,10 +144,51 @@ public class BizRuleJobTest {
         AbstractFormView base = host.run("open bcm_bizrulelogicalbase" + model + " number=R001 name=R001 bizRuleId=" + ids.split(",")[0]);
         assertEquals("bcm_bizrulelogicalbase", base.getFormId());
         assertTrue(host.printed(), String.valueOf(base.getModel().getValue("logic_number")).startsWith("BCM_BIZRULEENTITYCONFIG-"));
-        // the list's help (bar_help -> bcm_rulehelperguide): the shipped help content is not here, so a search finds nothing
+        // the list's help (bar_help -> bcm_rulehelperguide): with no help catalog or item entered, a search finds nothing
         AbstractFormView help = host.run("use bcm_bizrulelist", "item toolbarap bar_help", "search searchap getRate");
         assertEquals("bcm_rulehelperguide", help.getFormId());
         assertTrue(host.printed(), host.printed().contains("[tip] 很抱歉没有找到匹配的帮助信息。"));
+    }
+
+    /**
+     * The rule list's help (bar_help -> bcm_rulehelperguide, BizRuleHelpItemTreePlugin) over help catalogs and items entered on
+     * their plain pages (bcm_rulehelpercatalog, bcm_rulehelperitem): its tree shows the catalogs under 全部, a catalog clicked
+     * lists its items and those of the catalogs under it, a search (any case) finds an item, whose row shows its text.
+     */
+    @Test
+    public void ruleHelpShowsItsCatalogsAndFindsTheirItems() {
+        host.newModel();
+        long functions = helpRecord("bcm_rulehelpercatalog", "C01", "函数", "set level 1", "set dseq 1");
+        long rates = helpRecord("bcm_rulehelpercatalog", "C0101", "汇率函数", "set parent " + functions, "set level 2", "set dseq 1");
+        long syntax = helpRecord("bcm_rulehelpercatalog", "C02", "语法", "set level 1", "set dseq 2");
+        long getRate = helpRecord("bcm_rulehelperitem", "I01", "getRate", "set group " + rates, "set content \"getRate(源币种, 目标币种, 汇率类型)\"");
+        long v = helpRecord("bcm_rulehelperitem", "I02", "v", "set group " + functions, "set content \"v('A@1001')\"");
+        long save = helpRecord("bcm_rulehelperitem", "I03", "save", "set group " + syntax, "set content \"save('A@1001', 1)\"");
+
+        AbstractFormView help = host.run("open bcm_bizrulelist appId=bcm", "item toolbarap bar_help");
+        kd.bos.form.control.TreeView tree = help.getControl("treeviewap");
+        assertEquals(host.printed(), "0 0 " + functions, tree.parentOf(String.valueOf(functions)) + " " + tree.parentOf(String.valueOf(syntax)) + " "
+                + tree.parentOf(String.valueOf(rates)));
+        host.run("node treeviewap 函数");
+        assertEquals(host.printed(), "[" + getRate + ", " + v + "]", listed(help));
+        host.run("node treeviewap 语法");
+        assertEquals(host.printed(), "[" + save + "]", listed(help));
+        host.run("search searchap GETRATE", "select 0", "print");
+        assertEquals(host.printed(), "[" + getRate + "]", listed(help));
+        assertTrue(host.printed(), host.printed().contains("control Markdown[markdownap] text=getRate(源币种, 目标币种, 汇率类型)"));
+    }
+
+    /** A help catalog or item entered on its plain page; its id. */
+    private long helpRecord(String entity, String number, String name, String... fields) {
+        host.run("use bcm_apphome", "open " + entity, "set number " + number, "set name " + name);
+        AbstractFormView page = host.run(fields);
+        host.run("op save", "close");
+        return (Long) page.getModel().getValue("id");
+    }
+
+    private static String listed(AbstractFormView help) {
+        return ((kd.bos.list.BillList) help.getControl("billlistap")).getCurrentListAllRowCollection().stream()
+                .map(row -> String.valueOf(row.getPrimaryKeyValue())).toList().toString();
     }
 
     /**
