@@ -356,17 +356,25 @@ public class InnerTradeJobTest {
     }
 
     /** IntrTmplDimFieldScopePlugin: the template editor's btn_dim_scope opens bcm_intrdimfieldscope on the seller and buyer rows (no
-     *  member scope yet); confirmed, their scope goes back to the template in the editor, which shows it when opened again. */
+     *  member scope yet) and the enum field 业务类型 of the field area (all its values); its scope cleared, OK is refused; Sale picked,
+     *  the scope goes back to the template, which keeps it with its save: opened again from the list, the page shows Sale. */
     @Test
     public void dimensionScopeKeptWithTheTemplate() {
         long modelId = newModelWithMonths(host);
-        newTemplate(host, modelId, tradeDataModel(host, modelId));
+        newTemplate(host, modelId, InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
+                new String[] { "INTR_001", "业务类型", "6", "Sale", "Rent" }, new String[] { "INTR_AMT", "金额", "1" }));
         AbstractFormView scope = host.run("use bcm_papertemplateedit", "item toolbarap btn_dim_scope");
-        assertEquals(host.printed(), "bcm_intrdimfieldscope Entity InternalCompany null", scope.getFormId() + " " + scope.getModel().getValue("dimnum", 0)
-                + " " + scope.getModel().getValue("dimnum", 1) + " " + scope.getModel().getValue("isfix", 0));
-        AbstractFormView again = host.run("click btnok", "use bcm_papertemplateedit", "item toolbarap btn_dim_scope");
-        assertEquals(host.printed(), "bcm_intrdimfieldscope false false", again.getFormId() + " " + again.getModel().getValue("isfix", 0) + " "
-                + again.getModel().getValue("isfix", 1));
+        assertEquals(host.printed(), "bcm_intrdimfieldscope Entity InternalCompany null INTR_001 Sale,Rent", scope.getFormId() + " "
+                + scope.getModel().getValue("dimnum", 0) + " " + scope.getModel().getValue("dimnum", 1) + " " + scope.getModel().getValue("isfix", 0)
+                + " " + scope.getModel().getValue("dimnum", 2) + " " + scope.getModel().getValue("memberscope", 2));
+        host.run("set memberscope \"\" 2", "click btnok");
+        assertTrue(host.printed(), JobHost.errors(scope).contains("[error] 请填写业务类型的成员范围。"));
+        host.run("row dimentry 2", "click memberscope", "select 0", "click btnok", "use bcm_intrdimfieldscope", "click btnok",
+                "use bcm_papertemplateedit", "item toolbarap btn_save",
+                "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close");
+        AbstractFormView again = host.run("use bcm_papertemplatelist", "link number 0", "item toolbarap btn_dim_scope");
+        assertEquals(host.printed(), "bcm_intrdimfieldscope false false Sale", again.getFormId() + " " + again.getModel().getValue("isfix", 0) + " "
+                + again.getModel().getValue("isfix", 1) + " " + again.getModel().getValue("memberscope", 2));
     }
 
     /** IntrFieldF7Plugin: the trade field picker bcm_intrfieldf7 (no code opens it), opened as a trade template's field would on the

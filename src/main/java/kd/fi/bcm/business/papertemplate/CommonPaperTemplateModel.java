@@ -137,6 +137,8 @@ public class CommonPaperTemplateModel implements java.io.Serializable {
             if (seq instanceof Number) {
                 m.setSequence(((Number) seq).intValue());
             }
+            // the scenarios it applies to, kept by its group (as the template list shows them)
+            m.setTmplScene(PaperTemplateHelper.findTmplScene4Setting(this.modelId, kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum.INNERTRADE, this.group));
             if (templateData.containsProperty("papertemplatefield")) {
                 java.util.List<PaperTemplateFieldEntry> fields = new java.util.ArrayList<>(16);
                 for (DynamicObject row : templateData.getDynamicObjectCollection("papertemplatefield")) {
@@ -154,7 +156,31 @@ public class CommonPaperTemplateModel implements java.io.Serializable {
                 }
                 m.setPaperTemplateField(fields);
             }
+            if (templateData.containsProperty("dimscope")) {
+                java.util.List<PaperTemplateDimFieldScopeEntry> scopes = new java.util.ArrayList<>(16);
+                for (DynamicObject row : templateData.getDynamicObjectCollection("dimscope")) {
+                    PaperTemplateDimFieldScopeEntry scope = new PaperTemplateDimFieldScopeEntry();
+                    scope.setDimension(idOrNull(row.get("dimension")));
+                    scope.setExtendFieldId(idOf(row.get("extendfield")));
+                    scope.setMemberid(idOrNull(row.get("memberid")));
+                    scope.setPropertyid(idOrNull(row.get("propertyid")));
+                    scope.setFixvalueid(idOrNull(row.get("fixvalueid")));
+                    scope.setScope(row.getInt("scope"));
+                    scope.setIsFix(row.getBoolean("isfix"));
+                    scope.setDisplaymode(row.getString("displaymode"));
+                    scope.setTemplate(m);
+                    scope.setSeq(scopes.size() + 1);
+                    scopes.add(scope);
+                }
+                m.setPaperTemplateDimFieldScopeEntry(scopes);
+            }
         }
+    }
+
+    /** The id, null where none is set (as the scope page hands a row back). */
+    private static Long idOrNull(Object value) {
+        long id = idOf(value);
+        return id == 0L ? null : id;
     }
 
     private static long idOf(Object value) {

@@ -116,7 +116,7 @@ public class ExtDimHelper {
     private static List<IntrField> extFields(QFilter[] filters) {
         List<IntrField> fields = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query(EXT_FIELD, EXT_FIELD_SELECT, filters, "sequence")) {
-            IntrField field = field(row, EXT_FIELD, "extfield.");
+            IntrField field = field(row, "ext", "extfield.");
             field.setDataType(row.getString("extfield.datatype"));
             // stored in its mapped column, or under its lower-cased number when none is set (as ExtFieldMappedService keeps it)
             String mapped = row.getString("extfield.fieldmapped");
@@ -138,7 +138,7 @@ public class ExtDimHelper {
     private static List<IntrField> dimFields(QFilter[] filters) {
         List<IntrField> fields = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query(EXT_DIM, EXT_DIM_SELECT, filters, "sequence")) {
-            IntrField field = field(row, EXT_DIM, "dimension.");
+            IntrField field = field(row, "dim", "dimension.");
             // stored in its mapped field, or under its lower-cased number when none is set (as ExtFieldMappedService keeps it)
             String mapped = row.getString("dimension.fieldmapped");
             field.setBoundField(mapped == null || mapped.isEmpty() ? row.getString("dimension.number").toLowerCase(java.util.Locale.ENGLISH) : mapped);

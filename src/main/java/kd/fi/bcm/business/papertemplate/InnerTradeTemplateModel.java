@@ -91,6 +91,18 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
             row.set("executeseq", field.getExecuteSeq());
             row.set("ismerge", field.isMerge());
         }
+        // the dimension field scope set on the scope page (bcm_intrdimfieldscope), a row a dimension or enum field
+        for (PaperTemplateDimFieldScopeEntry scope : paperTemplateDimFieldScopeEntry) {
+            DynamicObject row = dy.getDynamicObjectCollection("dimscope").addNew();
+            row.set("dimension", scope.getDimension());
+            row.set("extendfield", scope.getExtendFieldId());
+            row.set("memberid", scope.getMemberid());
+            row.set("propertyid", scope.getPropertyid());
+            row.set("fixvalueid", scope.getFixvalueid());
+            row.set("scope", scope.getScope());
+            row.set("isfix", scope.isFix());
+            row.set("displaymode", scope.getDisplaymode());
+        }
         return dy;
     }
 

@@ -61,7 +61,7 @@ public class IntrTemplateHelper {
 
     /**
      * Field number -> member scope of the template's dimension fields, from the template's field
-     * scope rows (bcm_intrdimfieldscope: template, extendfield, dimension, memberid, scope, isfix,
+     * scope rows (bcm_papertemplate's dimscope, set on bcm_intrdimfieldscope: extendfield, dimension, memberid, scope, isfix,
      * fixvalueid, displaymode): a fixed field allows only its fixed member, any other the members
      * its member and range cover.
      */
@@ -70,27 +70,27 @@ public class IntrTemplateHelper {
         if (templateId == null) {
             return map;
         }
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_intrdimfieldscope",
-                "extendfield.number,dimension.membermodel,memberid,scope,isfix,fixvalueid,displaymode,template.model",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("template", "=", templateId)})) {
-            String field = row.getString("extendfield.number");
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate",
+                "dimscope.extendfield.number,dimscope.dimension.membermodel,dimscope.memberid,dimscope.scope,dimscope.isfix,dimscope.fixvalueid,dimscope.displaymode,model",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", templateId)})) {
+            String field = row.getString("dimscope.extendfield.number");
             if (field == null) {
                 continue;
             }
             IntrTplDimScope scope = map.computeIfAbsent(field, k -> new IntrTplDimScope());
-            String mode = row.getString("displaymode");
+            String mode = row.getString("dimscope.displaymode");
             for (kd.fi.bcm.common.enums.innertrade.IntrDimDisplayModeEnum e : kd.fi.bcm.common.enums.innertrade.IntrDimDisplayModeEnum.values()) {
                 if (e.getValue().equals(mode)) {
                     scope.setDisplayMode(e);
                 }
             }
-            if (row.getBoolean("isfix")) {
+            if (row.getBoolean("dimscope.isfix")) {
                 scope.setFix(true);
-                scope.getMemberIds().add(row.getLong("fixvalueid"));
-            } else if (row.getLong("memberid") != 0L && row.getString("dimension.membermodel") != null) {
+                scope.getMemberIds().add(row.getLong("dimscope.fixvalueid"));
+            } else if (row.getLong("dimscope.memberid") != 0L && row.getString("dimscope.dimension.membermodel") != null) {
                 scope.getMemberIds().addAll(kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange(
-                        row.getString("dimension.membermodel"), row.getLong("memberid"), row.getInt("scope"),
-                        String.valueOf(row.getLong("template.model")), null));
+                        row.getString("dimscope.dimension.membermodel"), row.getLong("dimscope.memberid"), row.getInt("dimscope.scope"),
+                        String.valueOf(row.getLong("model")), null));
             }
         }
         return map;
