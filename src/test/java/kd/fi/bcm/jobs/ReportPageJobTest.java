@@ -66,8 +66,8 @@ public class ReportPageJobTest {
 
     /**
      * The report-to-voucher cell picker (ReportToVoucherPlugin, opened as the app's menu would): the model and scenario picked build its
-     * template tree, a confirm with no cell is refused, and the cell picked on a template's report goes back to its opener as the
-     * template, model, scenario and position.
+     * template tree, a confirm with no cell is refused, and each cell picked on a template's report shows its own position, the last
+     * going back to its opener as the template, model, scenario and position.
      */
     @Test
     public void reportToVoucherHandsThePickedCellBack() {
@@ -76,9 +76,11 @@ public class ReportPageJobTest {
         assertTrue(page.getMessages().toString(), page.getMessages().contains("[message] 请选择单元格位置"));
         host.run("node treeview_entity " + templateId, "spread report selectedSpread sel=1,1");
         assertEquals(host.printed(), "Balance!B2", page.getModel().getValue("position"));
+        host.run("spread report selectedSpread sel=2,0");
+        assertEquals(host.printed(), "Balance!A3", page.getModel().getValue("position"));
         host.run("click btn_confirm");
         java.util.Map<?, ?> picked = (java.util.Map<?, ?>) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) page.getReturnData());
-        assertEquals(host.printed(), "true B2 " + templateId + " " + modelId, page.isClosed() + " " + picked.get("position") + " " + picked.get("templateid") + " "
+        assertEquals(host.printed(), "true A3 " + templateId + " " + modelId, page.isClosed() + " " + picked.get("position") + " " + picked.get("templateid") + " "
                 + picked.get("modelid"));
     }
 
