@@ -679,6 +679,16 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid && model != null
+                && model.getDataEntity().getDynamicObjectType().getProperty(key) != null) {
+            // the grid shows the entry's rows numbered by their place in it, as the host's grid numbers them (seq: row index + 1)
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getDataEntity().getDynamicObjectCollection(key);
+            if (rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty("seq") != null) {
+                for (int i = 0; i < rows.size(); i++) {
+                    rows.get(i).set("seq", i + 1);
+                }
+            }
+        }
         updateView();
     }
 

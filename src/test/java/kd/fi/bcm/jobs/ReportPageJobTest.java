@@ -399,7 +399,8 @@ public class ReportPageJobTest {
      * The formula collection calculates the report's formula cell for the organisation, marks the template collected
      * (bcm_datacollect) and tells the count; a batch run passes a collected template unless it is collected again, as the
      * collected-data page collects its picked template; a formula cell it cannot calculate (=D2-13, saved on the sheet
-     * editor) is listed on its log list with the reason.
+     * editor) is listed on its log list with the reason. With a collection order set, the collected-data page asks first
+     * (bcm_confirm_getdata); sorted (issort), the templates set before the one picked run with it, in the order set.
      */
     @Test
     public void formulaCollectionCalculatesTheFormulaCells() {
@@ -440,6 +441,31 @@ public class ReportPageJobTest {
         int shown = collected.getMessages().size();
         host.run("set isrecollect true", "click btn_ok");
         assertTrue(host.printed(), collected.getMessages().subList(shown, collected.getMessages().size()).toString().contains("[success] 取数执行中"));
+        // with the sort option (issort) on, the templates set before the one picked run with it, in the order set: BS02 (its formula
+        // cell E7 =D7-1 failing as BS01's E2 does), made and distributed to E01 on the template list, set before BS01; BS01's row alone picked
+        long root = TemplateJobTest.rootCatalog(modelId);
+        host.run("close", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number BS02",
+                "set name Income", "op confirm", "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":"
+                + "{\"Income\":{\"name\":\"Income\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{\"6\":{\"3\":{\"formula\":\"=100+50\"},"
+                + "\"4\":{\"formula\":\"=D7-1\"}}}}}}}", "close", "use bcm_templatelist");
+        long second = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("model", "=", modelId).and("number", "=", "BS02").toArray()).getLong("id");
+        host.run("node templatecatalog " + root, "select 1", "item toolbarap btn_distribution", "click selectorg", "node membertreeap "
+                + id("bcm_entitymembertree", "E01"), "click addoneb", "click btnok", "use bcm_template_distribution", "row dentity 0", "item toolbarap btn_distribute",
+                "close", "use bcm_templatelist", "item toolbarap btn_setorder", "click delallb", "node membertreeap " + second, "click addoneb",
+                "node membertreeap " + templateId, "click addoneb", "click btnok", "close", "close");
+        collected = host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + id("bcm_scenemembertree", "ACT"),
+                "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"), "row treeentryentity 0 expand");
+        int picked = 1;
+        while (!"BS01".equals(collected.getModel().getEntryEntity("treeentryentity").get(picked).getString("tempnumber"))) {
+            picked++;
+        }
+        host.run("row treeentryentity " + picked, "item toolbarap executecollect", "set issort true", "set isrecollect true", "click btn_ok",
+                "use bcm_datacollection");
+        assertEquals(host.printed(), "[]", JobHost.errors(collected).toString());
+        assertEquals("3", QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter("template", "=", second).toArray()).getString("collectstatus"));
+        List<String> logged = new java.util.ArrayList<>(); // each run's failed cells, as it logs them: BS02's E7 before BS01's E2 in the sorted run
+        QueryServiceHelper.query("bcm_datacollectlog", "dims", new QFilter("model", "=", modelId).toArray(), "id").forEach(r -> logged.add(r.getString("dims")));
+        assertEquals("[E2, E2, E7, E2]", logged.toString());
     }
 
     /**

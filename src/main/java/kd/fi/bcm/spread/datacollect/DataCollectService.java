@@ -123,7 +123,7 @@ public class DataCollectService implements Serializable {
         return successSum + "!" + failSum + "!" + tipSum;
     }
 
-    /** The templates, in their execution order when the context sorts. */
+    /** The templates, in their execution order when the context sorts (those the order does not name after those it does). */
     private List<Long> templateIds(Collection<Long> templateIds) {
         List<Long> ids = new ArrayList<>(templateIds);
         if (!context.isSort()) {
@@ -133,6 +133,8 @@ public class DataCollectService implements Serializable {
         for (String id : TemplateSortUtil.sort(context.getModel().getId(), context.getFy().getId(), context.getPeriod().getId(), ids)) {
             sorted.add(Long.valueOf(id));
         }
+        ids.removeAll(sorted);
+        sorted.addAll(ids);
         return sorted;
     }
 
