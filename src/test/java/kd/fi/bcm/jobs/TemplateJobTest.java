@@ -630,7 +630,7 @@ public class TemplateJobTest {
 
     /**
      * The disclosure component list (the template list's btn_modulelist opens fidm_sectionlist, SectionListPlugin): refused while
-     * the model has no disclosure model; with one over the model (fidm_model, which no form here makes: the test stores it under the
+     * the model has no disclosure model; with one over the model (fidm_model, another app's data, entered on its plain page under the
      * model's id) the list opens on it and tells that the model has no report slices.
      */
     @Test
@@ -639,33 +639,25 @@ public class TemplateJobTest {
         long modelId = QueryServiceHelper.queryOne("bcm_templatecatalog", "model", new QFilter("id", "=", root).toArray()).getLong("model");
         AbstractFormView list = host.run(openList, "item toolbarap btn_modulelist");
         assertTrue(host.printed(), list.getMessages().contains("[error] 当前体系未启用披露管理功能无法查看组件列表"));
-        DynamicObject disclosure = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fidm_model");
-        disclosure.set("id", modelId);
-        disclosure.set("number", "M001");
-        disclosure.set("modeltype", "1"); // a disclosure model over the consolidation model
-        disclosure.set("model", modelId);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { disclosure });
+        // a disclosure model over the consolidation model (modeltype 1)
+        host.run("use bcm_apphome", "open fidm_model", "set id " + modelId, "set number M001", "set name Disclosure", "set modeltype \"1\"", "set model " + modelId,
+                "op save", "close", "use " + list.getPageId());
         AbstractFormView components = host.run("item toolbarap btn_modulelist");
         assertEquals(host.printed(), "fidm_sectionlist [[tip] 当前体系无报表切片数据。]", components.getFormId() + " " + components.getMessages());
     }
 
     /** ComponentEditPlugin: on the model's disclosure model (fidm_model) and its module catalog MC01 (fidm_modulecatalog; both another
-     *  app's data, stored in code: no form here makes them) the sheet editor's btn_component opens the component page bcm_component_info
+     *  app's data, entered on their plain pages) the sheet editor's btn_component opens the component page bcm_component_info
      *  on the cell selected (a single cell: the whole sheet, ALL); its confirm with no number is refused; CP01 under MC01 is saved as the
      *  component and the disclosure model's module. */
     @Test
     public void componentPageOpensOnTheAreaSelected() {
         long modelId = host.newModel();
-        DynamicObject disclosure = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fidm_model");
-        disclosure.set("number", "M001");
-        disclosure.set("model", modelId);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { disclosure });
-        DynamicObject catalog = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fidm_modulecatalog");
-        catalog.set("number", "MC01");
-        catalog.set("name", "Notes");
-        catalog.set("model", disclosure.getLong("id"));
-        catalog.set("catalogtype", "1");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { catalog });
+        host.run("open fidm_model", "set number M001", "set name Disclosure", "set model " + modelId, "op save", "close");
+        long disclosure = QueryServiceHelper.queryOne("fidm_model", "id", new QFilter("number", "=", "M001").toArray()).getLong("id");
+        host.run("open fidm_modulecatalog", "set number MC01", "set name Notes", "set model " + disclosure, "set catalogtype \"1\"", "set status C", "op save",
+                "close");
+        DynamicObject catalog = QueryServiceHelper.queryOne("fidm_modulecatalog", "id", new QFilter("number", "=", "MC01").toArray());
         newTemplateSheet(host, modelId, "BS01", "Balance");
         AbstractFormView component = host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
                 "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_component", "click btn_confrim");
@@ -854,14 +846,16 @@ public class TemplateJobTest {
     /**
      * Two templates picked on the template list and exported (btn_export) come back through its import page (btn_import ->
      * bcm_templateimport) as new versions of each; OK before a file is uploaded is refused. The exported file's text analysed on
-     * the sheet analysis page (bcm_spreadanaly) reads as the two templates, the second (index 1) sent to its sheet.
+     * the sheet analysis page (bcm_spreadanaly) reads as the two templates: index 1 sends the second template's sheet (its cell
+     * CellBS02) to the page's sheet, index 0 the first's.
      */
     @Test
     public void exportedTemplatesImportBackAsNewVersions() throws Exception {
         long modelId = host.newModel();
-        for (String number : new String[] { "BS01", "BS02" }) {
+        for (String number : new String[] { "BS01", "BS02" }) { // each with its number in its cell B2
             newTemplateSheet(host, modelId, number, number);
-            host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+            host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"data\":{\"dataTable\":{\"1\":{\"1\":"
+                    + "{\"value\":\"Cell" + number + "\"}}}}}}}", "close", "close");
         }
         java.io.File file = java.io.File.createTempFile("templates", ".json");
         AbstractFormView page = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "select 0 1",
@@ -878,6 +872,16 @@ public class TemplateJobTest {
         assertEquals(sent.toString(), "total 2 temp", analysis.getModel().getValue("dec"));
         String tag = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(sent.toString(), sent.size() == 1 && sent.get(0).startsWith("invokeControlMethod: spreadap.setSpreadJson[") && !sent.get(0).contains(tag.substring(0, 40)));
+        assertEquals("{\"sheets\":{\"BS02\":{\"data\":{\"dataTable\":{\"1\":{\"1\":{\"value\":\"CellBS02\"}}}},\"name\":\"BS02\"}}}", sheetSent(analysis));
+        host.run("set largetextfield 0", "click btn_analytxt");
+        assertTrue(sheetSent(analysis), sheetSent(analysis).contains("\"BS01\":{\"data\":{\"dataTable\":{\"1\":{\"1\":{\"value\":\"CellBS01\""));
+    }
+
+    /** The sheet the page last sent to its spreadap (the client's setSpreadJson, its gzipped text uncompressed). */
+    private static String sheetSent(AbstractFormView page) {
+        List<String> sent = ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions();
+        String last = sent.get(sent.size() - 1);
+        return kd.fi.bcm.common.util.ObjectSerialUtil.uncompress(last.substring(last.indexOf('[') + 1, last.length() - 1));
     }
 
     private static String differences(AbstractFormView diff) {
