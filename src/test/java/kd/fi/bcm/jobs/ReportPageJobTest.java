@@ -627,11 +627,11 @@ public class ReportPageJobTest {
      * collection wrote the cell from: a scheme of the ledger source with its Account mapping, made on the scheme pages,
      * imported on the DI execution detail page in E01's currency CNY (launcher/integration-di.txt). A link-page row of
      * the ledger becomes its ACCT formula. On the same page, the cell of 1002, typed and saved, which no collection wrote,
-     * opens the data trace page with its row; a header cell is refused.
+     * opens the data trace page with its row; a header cell is refused. The working-paper trace (bcm_linkdata) of the collected
+     * cell lists the same source rows; on another period the cell has none.
      */
     @Test
     public void tracedCellListsItsCollectedSourceRows() throws java.io.IOException {
-        host.run("open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
         templateId = laidOutTemplate(host, modelId, "BS02", "Trace", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "CT01" } }, "EC",
@@ -661,6 +661,28 @@ public class ReportPageJobTest {
                 + id("bcm_fymembertree", "FY2026") + " yearNumber=FY2026 periodId=" + id("bcm_periodmembertree", "M_M01") + " periodNumber=M_M01 currencyId="
                 + id("bcm_currencymembertree", "CNY") + " schemeId=" + scheme + " orgId=" + id("bcm_entitymembertree", "E01") + " executeId=4711",
                 "query", "item toolbarap btn_import", "close");
+        // the working-paper trace bcm_linkdata (CM054 on; the report page's newLinkData on the collected cell, behind the licence): its
+        // own trace (btn_link) on the cell (row 3, column 2: 1001 CT01 under E01 IRpt CNY) opens the source rows the collection wrote;
+        // its source detail (linkDetail) takes dynamic members only; with the period M_M02 picked, the cell is empty and has no source
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM054", "set name Trace", "set config \"1\"", "op save",
+                "close");
+        open();
+        AbstractFormView linkdata = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=newLinkData");
+        AbstractFormView sources = host.run("spread spreadap selectedSpread sel=3,2", "item toolbarap btn_link");
+        assertEquals(host.printed(), "bcm_formulalist 120.5 2", sources.getFormId() + " " + sources.getModel().getValue("tracenumber") + " "
+                + sources.getModel().getEntryRowCount("formulalist"));
+        host.run("use " + linkdata.getPageId(), "spread spreadap invokePluginMethod invokemethod=linkDetail");
+        assertTrue(host.printed(), linkdata.getMessages().contains("[tip] 联查明细数据来源仅动态计算的维度组合。"));
+        // members without data kept (the sheet laid out again, btn_fold): a page member picked refreshes the values only
+        host.run("set iscontainson true", "item toolbarap btn_fold");
+        int shown = host.printed().length();
+        host.run("f7 bcm_periodmembertree " + id("bcm_periodmembertree", "M_M02"));
+        assertTrue(host.printed(), !host.printed().substring(shown).contains("failed:"));
+        host.run("spread spreadap selectedSpread sel=3,2", "item toolbarap btn_link");
+        assertEquals(host.printed(), "[tip] 当前数据不存在追溯信息。 []", linkdata.getMessages().get(linkdata.getMessages().size() - 1) + " " + JobHost.errors(linkdata));
+        host.run("spread spreadap selectedSpread sel=4,2", "spread spreadap invokePluginMethod invokemethod=linkDetail", "close", "use bcm_apphome");
+        assertTrue(host.printed(), linkdata.getMessages().contains("[tip] 请选择有效的多维数据单元格后再试。"));
+        host.run("open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
         openFromMyTasks();
         AbstractFormView link;
         AbstractFormView trace;

@@ -988,7 +988,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
         } else {
             result = (Map<String, Object>) ThreadCache.get(ALL_OLAP_DATA_CACHE);
         }
-        List<Map<String, Object>> cellValues = this.updateCellValues(result, sheet, beginRow, maxRowCount - 1, true);
+        List<Map<String, Object>> cellValues = this.updateCellValues(result, sheet, beginRow + 1, maxRowCount - 1, true);
         MultiDimQAStyleService.setSpreadStyleForCellValue(this.getClientViewProxy(), this.getSpreadKey(), sheet, cellValues);
         if (this.isShowDataSourceTag()) {
             // Corner marks need a separate query on the source measure, so they are only computed
