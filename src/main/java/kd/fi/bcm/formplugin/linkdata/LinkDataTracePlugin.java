@@ -2754,7 +2754,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
         }
         if (flag) {
             this.expandRowOrColDimMemsToXLevel(sheet, memberMap, r, c, tuple.p3, x);
-            this.refreshSpreadData(colDimSize, sheet.getMaxRowCount());
+            this.refreshSpreadData(colDimSize - 1, sheet.getMaxRowCount()); // one before the first data row, as the other callers pass it
         }
         if (ThreadCache.get(EXIST_NO_DATA_MERGE_NODE) != null) {
             this.getView().showTipNotification(ResManager.loadKDString("下级无数据无法继续展开。", "LinkDataTracePlugin_6", "fi-bcm-formplugin",new Object[0]));
