@@ -66,8 +66,8 @@ public class ReportPageJobTest {
 
     /**
      * The report-to-voucher cell picker (ReportToVoucherPlugin, opened as the app's menu would): the model and scenario picked build its
-     * template tree, a confirm with no cell is refused, and the cell picked on a template's report goes back to its opener as the
-     * template, model, scenario and position.
+     * template tree, a confirm with no cell is refused, and each cell picked on a template's report shows its own position, the last
+     * going back to its opener as the template, model, scenario and position.
      */
     @Test
     public void reportToVoucherHandsThePickedCellBack() {
@@ -76,9 +76,11 @@ public class ReportPageJobTest {
         assertTrue(page.getMessages().toString(), page.getMessages().contains("[message] 请选择单元格位置"));
         host.run("node treeview_entity " + templateId, "spread report selectedSpread sel=1,1");
         assertEquals(host.printed(), "Balance!B2", page.getModel().getValue("position"));
+        host.run("spread report selectedSpread sel=2,0");
+        assertEquals(host.printed(), "Balance!A3", page.getModel().getValue("position"));
         host.run("click btn_confirm");
         java.util.Map<?, ?> picked = (java.util.Map<?, ?>) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) page.getReturnData());
-        assertEquals(host.printed(), "true B2 " + templateId + " " + modelId, page.isClosed() + " " + picked.get("position") + " " + picked.get("templateid") + " "
+        assertEquals(host.printed(), "true A3 " + templateId + " " + modelId, page.isClosed() + " " + picked.get("position") + " " + picked.get("templateid") + " "
                 + picked.get("modelid"));
     }
 
@@ -397,7 +399,8 @@ public class ReportPageJobTest {
      * The formula collection calculates the report's formula cell for the organisation, marks the template collected
      * (bcm_datacollect) and tells the count; a batch run passes a collected template unless it is collected again, as the
      * collected-data page collects its picked template; a formula cell it cannot calculate (=D2-13, saved on the sheet
-     * editor) is listed on its log list with the reason.
+     * editor) is listed on its log list with the reason. With a collection order set, the collected-data page asks first
+     * (bcm_confirm_getdata); sorted (issort), the templates set before the one picked run with it, in the order set.
      */
     @Test
     public void formulaCollectionCalculatesTheFormulaCells() {
@@ -438,6 +441,31 @@ public class ReportPageJobTest {
         int shown = collected.getMessages().size();
         host.run("set isrecollect true", "click btn_ok");
         assertTrue(host.printed(), collected.getMessages().subList(shown, collected.getMessages().size()).toString().contains("[success] 取数执行中"));
+        // with the sort option (issort) on, the templates set before the one picked run with it, in the order set: BS02 (its formula
+        // cell E7 =D7-1 failing as BS01's E2 does), made and distributed to E01 on the template list, set before BS01; BS01's row alone picked
+        long root = TemplateJobTest.rootCatalog(modelId);
+        host.run("close", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate", "set number BS02",
+                "set name Income", "op confirm", "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":"
+                + "{\"Income\":{\"name\":\"Income\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{\"6\":{\"3\":{\"formula\":\"=100+50\"},"
+                + "\"4\":{\"formula\":\"=D7-1\"}}}}}}}", "close", "use bcm_templatelist");
+        long second = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("model", "=", modelId).and("number", "=", "BS02").toArray()).getLong("id");
+        host.run("node templatecatalog " + root, "select 1", "item toolbarap btn_distribution", "click selectorg", "node membertreeap "
+                + id("bcm_entitymembertree", "E01"), "click addoneb", "click btnok", "use bcm_template_distribution", "row dentity 0", "item toolbarap btn_distribute",
+                "close", "use bcm_templatelist", "item toolbarap btn_setorder", "click delallb", "node membertreeap " + second, "click addoneb",
+                "node membertreeap " + templateId, "click addoneb", "click btnok", "close", "close");
+        collected = host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + id("bcm_scenemembertree", "ACT"),
+                "f7 year " + id("bcm_fymembertree", "FY2026"), "f7 period " + id("bcm_periodmembertree", "M_M01"), "row treeentryentity 0 expand");
+        int picked = 1;
+        while (!"BS01".equals(collected.getModel().getEntryEntity("treeentryentity").get(picked).getString("tempnumber"))) {
+            picked++;
+        }
+        host.run("row treeentryentity " + picked, "item toolbarap executecollect", "set issort true", "set isrecollect true", "click btn_ok",
+                "use bcm_datacollection");
+        assertEquals(host.printed(), "[]", JobHost.errors(collected).toString());
+        assertEquals("3", QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter("template", "=", second).toArray()).getString("collectstatus"));
+        List<String> logged = new java.util.ArrayList<>(); // each run's failed cells, as it logs them: BS02's E7 before BS01's E2 in the sorted run
+        QueryServiceHelper.query("bcm_datacollectlog", "dims", new QFilter("model", "=", modelId).toArray(), "id").forEach(r -> logged.add(r.getString("dims")));
+        assertEquals("[E2, E2, E7, E2]", logged.toString());
     }
 
     /**
@@ -599,11 +627,11 @@ public class ReportPageJobTest {
      * collection wrote the cell from: a scheme of the ledger source with its Account mapping, made on the scheme pages,
      * imported on the DI execution detail page in E01's currency CNY (launcher/integration-di.txt). A link-page row of
      * the ledger becomes its ACCT formula. On the same page, the cell of 1002, typed and saved, which no collection wrote,
-     * opens the data trace page with its row; a header cell is refused.
+     * opens the data trace page with its row; a header cell is refused. The working-paper trace (bcm_linkdata) of the collected
+     * cell lists the same source rows; on another period the cell has none.
      */
     @Test
     public void tracedCellListsItsCollectedSourceRows() throws java.io.IOException {
-        host.run("open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
         templateId = laidOutTemplate(host, modelId, "BS02", "Trace", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "CT01" } }, "EC",
@@ -633,6 +661,28 @@ public class ReportPageJobTest {
                 + id("bcm_fymembertree", "FY2026") + " yearNumber=FY2026 periodId=" + id("bcm_periodmembertree", "M_M01") + " periodNumber=M_M01 currencyId="
                 + id("bcm_currencymembertree", "CNY") + " schemeId=" + scheme + " orgId=" + id("bcm_entitymembertree", "E01") + " executeId=4711",
                 "query", "item toolbarap btn_import", "close");
+        // the working-paper trace bcm_linkdata (CM054 on; the report page's newLinkData on the collected cell, behind the licence): its
+        // own trace (btn_link) on the cell (row 3, column 2: 1001 CT01 under E01 IRpt CNY) opens the source rows the collection wrote;
+        // its source detail (linkDetail) takes dynamic members only; with the period M_M02 picked, the cell is empty and has no source
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM054", "set name Trace", "set config \"1\"", "op save",
+                "close");
+        open();
+        AbstractFormView linkdata = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=newLinkData");
+        AbstractFormView sources = host.run("spread spreadap selectedSpread sel=3,2", "item toolbarap btn_link");
+        assertEquals(host.printed(), "bcm_formulalist 120.5 2", sources.getFormId() + " " + sources.getModel().getValue("tracenumber") + " "
+                + sources.getModel().getEntryRowCount("formulalist"));
+        host.run("use " + linkdata.getPageId(), "spread spreadap invokePluginMethod invokemethod=linkDetail");
+        assertTrue(host.printed(), linkdata.getMessages().contains("[tip] 联查明细数据来源仅动态计算的维度组合。"));
+        // members without data kept (the sheet laid out again, btn_fold): a page member picked refreshes the values only
+        host.run("set iscontainson true", "item toolbarap btn_fold");
+        int shown = host.printed().length();
+        host.run("f7 bcm_periodmembertree " + id("bcm_periodmembertree", "M_M02"));
+        assertTrue(host.printed(), !host.printed().substring(shown).contains("failed:"));
+        host.run("spread spreadap selectedSpread sel=3,2", "item toolbarap btn_link");
+        assertEquals(host.printed(), "[tip] 当前数据不存在追溯信息。 []", linkdata.getMessages().get(linkdata.getMessages().size() - 1) + " " + JobHost.errors(linkdata));
+        host.run("spread spreadap selectedSpread sel=4,2", "spread spreadap invokePluginMethod invokemethod=linkDetail", "close", "use bcm_apphome");
+        assertTrue(host.printed(), linkdata.getMessages().contains("[tip] 请选择有效的多维数据单元格后再试。"));
+        host.run("open bcm_configsetting", "set number isSupportNewLink", "set name NewLink", "set config \"1\"", "op save", "close");
         openFromMyTasks();
         AbstractFormView link;
         AbstractFormView trace;

@@ -988,7 +988,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
         } else {
             result = (Map<String, Object>) ThreadCache.get(ALL_OLAP_DATA_CACHE);
         }
-        List<Map<String, Object>> cellValues = this.updateCellValues(result, sheet, beginRow, maxRowCount - 1, true);
+        List<Map<String, Object>> cellValues = this.updateCellValues(result, sheet, beginRow + 1, maxRowCount - 1, true);
         MultiDimQAStyleService.setSpreadStyleForCellValue(this.getClientViewProxy(), this.getSpreadKey(), sheet, cellValues);
         if (this.isShowDataSourceTag()) {
             // Corner marks need a separate query on the source measure, so they are only computed
@@ -2754,7 +2754,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
         }
         if (flag) {
             this.expandRowOrColDimMemsToXLevel(sheet, memberMap, r, c, tuple.p3, x);
-            this.refreshSpreadData(colDimSize, sheet.getMaxRowCount());
+            this.refreshSpreadData(colDimSize - 1, sheet.getMaxRowCount()); // one before the first data row, as the other callers pass it
         }
         if (ThreadCache.get(EXIST_NO_DATA_MERGE_NODE) != null) {
             this.getView().showTipNotification(ResManager.loadKDString("下级无数据无法继续展开。", "LinkDataTracePlugin_6", "fi-bcm-formplugin",new Object[0]));
