@@ -72,7 +72,7 @@ public class AdjustCarryJobTest {
      */
     @Test
     public void carryListCarriesTheBalanceARuleWroteIntoTheNextYear() {
-        long scenario = member("bcm_scenemembertree", "MRPT").getLong("id");
+        long scenario = member("bcm_scenemembertree", "MRpt").getLong("id");
         long year = member("bcm_fymembertree", "FY2026").getLong("id");
         long december = member("bcm_periodmembertree", "M_M12").getLong("id");
         // an IRpt rule in the organisation's own currency is refused by the run page; on EIRpt in EC it writes under CNY
@@ -102,16 +102,16 @@ public class AdjustCarryJobTest {
         // the rule's cell and the carried one, read by the model OLAP query API in the organisation's currency
         for (String slice : new String[] {"\"FY2026\"],\"Period\":[\"M_M12", "\"FY2027\"],\"Period\":[\"M_M01"}) {
             host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"M001\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E01\"],"
-                    + "\"Scenario\":[\"MRPT\"],\"Year\":[" + slice + "\"],\"Currency\":[\"CNY\"],\"Account\":[\"*\"]}}");
+                    + "\"Scenario\":[\"MRpt\"],\"Year\":[" + slice + "\"],\"Currency\":[\"CNY\"],\"Account\":[\"*\"]}}");
         }
         String printed = host.printed();
-        assertEquals(printed, true, printed.contains("\"data\":[\"E01|1001|M_M12|FY2026|MRPT|CNY|EIRpt|"));
-        assertEquals(printed, true, printed.contains("\"data\":[\"E01|1001|M_M01|FY2027|MRPT|CNY|EIRpt|"));
+        assertEquals(printed, true, printed.contains("\"data\":[\"E01|1001|M_M12|FY2026|MRpt|CNY|EIRpt|"));
+        assertEquals(printed, true, printed.contains("\"data\":[\"E01|1001|M_M01|FY2027|MRpt|CNY|EIRpt|"));
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(DIMS);
         select.addMeasures("FMONEY");
         select.addFilter("Year", new String[] {"FY2027"});
-        assertEquals(printed, "{E01|1001|M_M01|FY2027|MRPT|CNY=120}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals(printed, "{E01|1001|M_M01|FY2027|MRpt|CNY=120}", OlapServiceHelper.queryData(select, "M001").toString());
     }
 
     /** The list's period continuation (AdjustOperTaskSchedulePlan, behind the licensed list) continues January's period-continued adjustment into February once, with its history. */
@@ -119,7 +119,7 @@ public class AdjustCarryJobTest {
     public void periodContinuationCarriesTheAdjustmentIntoTheNextMonthOnce() {
         DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
         adjust.set("model", modelId);
-        adjust.set("scenario", member("bcm_scenemembertree", "MRPT").getLong("id"));
+        adjust.set("scenario", member("bcm_scenemembertree", "MRpt").getLong("id"));
         adjust.set("year", member("bcm_fymembertree", "FY2026").getLong("id"));
         adjust.set("period", member("bcm_periodmembertree", "M_M01").getLong("id"));
         adjust.set("entity", orgId);
@@ -128,7 +128,7 @@ public class AdjustCarryJobTest {
         adjust.set("status", "D");
         SaveServiceHelper.save(new DynamicObject[] {adjust});
         kd.fi.bcm.business.adjust.operation.AdjustOperationContext february = new kd.fi.bcm.business.adjust.operation.AdjustOperationContext(modelId,
-                member("bcm_scenemembertree", "MRPT").getLong("id"), member("bcm_fymembertree", "FY2026").getLong("id"), member("bcm_periodmembertree", "M_M02").getLong("id"));
+                member("bcm_scenemembertree", "MRpt").getLong("id"), member("bcm_fymembertree", "FY2026").getLong("id"), member("bcm_periodmembertree", "M_M02").getLong("id"));
         for (int i = 0; i < 2; i++) {
             kd.fi.bcm.business.adjust.task.batchOperationTask.AdjustOperTaskSchedulePlan.dispatchContinueTaskUnSync(february,
                     kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.PERIODCONTINUEOPERATION, new java.util.HashSet<>(Collections.singleton(orgId)), new HashMap<>());
@@ -153,7 +153,7 @@ public class AdjustCarryJobTest {
     @Test
     public void carrySettingSavesTheMonthsCarriedFrom() {
         long november = member("bcm_periodmembertree", "M_M11").getLong("id");
-        IFormView setting = host.run("use bcm_apphome", "open bcm_carrylist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", "MRPT").getLong("id"),
+        IFormView setting = host.run("use bcm_apphome", "open bcm_carrylist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", "MRpt").getLong("id"),
                 "f7 year " + member("bcm_fymembertree", "FY2027").getLong("id"), "item toolbarap btn_param", "use bcm_carrymap", "set lastperiod null 1", "item toolbarap baritesave save");
         assertEquals(host.printed(), "bcm_carrymap [[tip] 第2行上年期间不能为空。]", setting.getFormId() + " " + ((kd.bos.form.AbstractFormView) setting).getMessages());
         host.run("set lastperiod " + november + " 0", "set lastperiod " + november + " 1", "item toolbarap baritesave save");
@@ -177,7 +177,7 @@ public class AdjustCarryJobTest {
      */
     @Test
     public void reportCarryConfirmCarriesTheTemplatesBflyAccounts() {
-        long scenario = member("bcm_scenemembertree", "MRPT").getLong("id");
+        long scenario = member("bcm_scenemembertree", "MRpt").getLong("id");
         long fy2027 = member("bcm_fymembertree", "FY2027").getLong("id");
         long december = member("bcm_periodmembertree", "M_M12").getLong("id");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
@@ -188,7 +188,7 @@ public class AdjustCarryJobTest {
                 "item toolbarap bar_excute", "f7 entity " + orgId, "f7 scenario " + scenario, "f7 year " + member("bcm_fymembertree", "FY2026").getLong("id"),
                 "f7 period " + december, "f7 currency " + member("bcm_currencymembertree", "EC").getLong("id"), "click bar_ok", "close", "close", "close");
         String sheet = "{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
-        // the template BS01: MRPT, M_M03 and FY2027 on its hidden panel, rows 1001 and 1002, the column BFLY
+        // the template BS01: MRpt, M_M03 and FY2027 on its hidden panel, rows 1001 and 1002, the column BFLY
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "click btn_addnew", "set number C01",
                 "set name Balance", "op save", "use bcm_templatelist", "node templatecatalog Balance", "item toolbarap btn_addcustomtemplate", "set number BS01",
                 "set name BalanceSheet", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close",
@@ -211,7 +211,7 @@ public class AdjustCarryJobTest {
         host.run("use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet,
                 "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close");
         long templateId = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray()).getLong("id");
-        // a task list on MRPT, FY2027 and M_M03 with a report task holding BS01, the template distributed to E01, the list to user 1
+        // a task list on MRpt, FY2027 and M_M03 with a report task holding BS01, the template distributed to E01, the list to user 1
         host.run("use bcm_apphome", "open bcm_tasklist KEY_MODEL_ID=\"" + modelId + "\"", "click btn_addnew", "set scenario " + scenario, "set year " + fy2027,
                 "set period " + member("bcm_periodmembertree", "M_M03").getLong("id"), "click confirm", "use bcm_tasklist", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number T01", "set name Balance", "set tasktype \"3\"", "f7 reporttemplates " + templateId, "op save", "close",
@@ -229,7 +229,7 @@ public class AdjustCarryJobTest {
         select.addDims(DIMS);
         select.addMeasures("FMONEY");
         select.addFilter("Year", new String[] {"FY2027"});
-        assertEquals(host.printed(), "{E01|1001|M_M03|FY2027|MRPT|CNY=120, E01|1002|M_M03|FY2027|MRPT|CNY=58}",
+        assertEquals(host.printed(), "{E01|1001|M_M03|FY2027|MRpt|CNY=120, E01|1002|M_M03|FY2027|MRpt|CNY=58}",
                 new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
     }
 }

@@ -272,7 +272,7 @@ public class AdjustEntryJobTest {
     }
 
     /**
-     * The report template BS01 saved by dimension on the template list's sheet editor (MRPT, FY2026, M_M01 on its page; hidden
+     * The report template BS01 saved by dimension on the template list's sheet editor (MRpt, FY2026, M_M01 on its page; hidden
      * members EC, IRpt, the entry audit trail AJ01, ICNone, Actual, PRCGAAP, DataType; rows 1001 and 1002, column CT01) and
      * assigned to E01 on the list's distribution page; its id.
      */
@@ -283,7 +283,7 @@ public class AdjustEntryJobTest {
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "tab tab_view tab_memb",
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting",
                 "custom pagepanel drop [\"pagepanel\",\"bcm_entitymembertree!entity!viewpanel\"]");
-        String[][] pages = {{"bcm_scenemembertree!scenario", "MRPT"}, {"bcm_fymembertree!year", "FY2026"}, {"bcm_periodmembertree!period", "M_M01"}};
+        String[][] pages = {{"bcm_scenemembertree!scenario", "MRpt"}, {"bcm_fymembertree!year", "FY2026"}, {"bcm_periodmembertree!period", "M_M01"}};
         for (String[] page : pages) {
             host.run("custom pagepanel drop [\"pagepanel\",\"" + page[0] + "!viewpanel\"]", "click " + page[0] + "!pagepanel",
                     "node membertreeap " + memberId(modelId, page[0].split("!")[0], page[1]), "click addoneb", "click btnok", "use bcm_template_dimsetting");

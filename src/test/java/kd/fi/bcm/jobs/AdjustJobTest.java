@@ -156,7 +156,7 @@ public class AdjustJobTest {
         long modelId = modelWithEntryMembers();
         importAdjustment("ADJ-203", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        String f7Cache = "f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRPT") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026");
+        String f7Cache = "f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRpt") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026");
         AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust " + f7Cache
                 + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01") + "}", "use bcm_rptadjustquery_edit", "item toolbarap btn_query");
         assertEquals(host.printed(), "[]", JobHost.errors(query).toString());
@@ -190,7 +190,7 @@ public class AdjustJobTest {
         long modelId = modelWithEntryMembers();
         importAdjustment("ADJ-203", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRPT")
+        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRpt")
                 + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01") + "}", "use bcm_rptadjustquery_edit");
         java.util.List<String> accounts = new java.util.ArrayList<>();
         for (String number : new String[] {"1001", "1002"}) {
@@ -319,9 +319,9 @@ public class AdjustJobTest {
         long modelId = modelWithEntryMembers();
         importAdjustment("ADJ-207", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        String members = memberId(ofModel, "bcm_scenemembertree", "MRPT") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":";
+        String members = memberId(ofModel, "bcm_scenemembertree", "MRpt") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":";
         host.run("use bcm_apphome", "open bcm_reportadjustcopyfrom KEY_MODEL_ID=\"" + modelId + "\" bcm_fymembertree=" + memberId(ofModel, "bcm_fymembertree", "FY2026")
-                + " bcm_scenemember=" + memberId(ofModel, "bcm_scenemembertree", "MRPT") + " bcm_periodmembertree=" + memberId(ofModel, "bcm_periodmembertree", "M_M02")
+                + " bcm_scenemember=" + memberId(ofModel, "bcm_scenemembertree", "MRpt") + " bcm_periodmembertree=" + memberId(ofModel, "bcm_periodmembertree", "M_M02")
                 + " bcm_entitymembertree=\"" + memberId(ofModel, "bcm_entitymembertree", "E01") + "\"", "use bcm_rptadjust_list", "select 0", "use bcm_reportadjustcopyfrom",
                 "click btn_copy", "close", "close");
         for (String period : new String[] {"M_M01", "M_M02"}) {
@@ -422,8 +422,8 @@ public class AdjustJobTest {
         assertTrue(host.printed(), host.printed().contains("第2行account_imp列的Account值Account值为非明细节点，不可用。"));
         // two adjustments of the model in two periods: refused as a whole
         String[] header = {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entryentity.debit_imp"};
-        sheet = JobHost.workbook(folder.newFile("periods.xlsx"), header, new String[] {"M001", "ADJ-103", "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "10"},
-                new String[] {"M001", "ADJ-104", "Imported", "MRPT", "FY2026", "M_M02", "ADJUSTSUBLEVEL", "10"});
+        sheet = JobHost.workbook(folder.newFile("periods.xlsx"), header, new String[] {"M001", "ADJ-103", "Imported", "MRpt", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "10"},
+                new String[] {"M001", "ADJ-104", "Imported", "MRpt", "FY2026", "M_M02", "ADJUSTSUBLEVEL", "10"});
         host.run("import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust " + sheet.getPath());
         assertTrue(host.printed(), host.printed().contains("import bcm_rptadjust: 2 read, 2 failed\n    row 1: [分录导入只支持在同一体系的情景，财年和期间下。]"));
     }
@@ -467,7 +467,7 @@ public class AdjustJobTest {
                 "entryentity.icorg_imp.number", "entryentity.currency_imp.number", "entryentity.isdefaultcurrency", "entryentity.groupnum",
                 "entryentity.audittrail_imp.number", "entryentity.account_imp.number", "entryentity.debit_imp", "entryentity.credit_imp"};
         for (int r = 0; r < rows.length; r++) {
-            sheet[r + 1] = new String[] {"M001", number, "Imported", "MRPT", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "ADJ", "Actual", "E01", "PRCGAAP", "DataType",
+            sheet[r + 1] = new String[] {"M001", number, "Imported", "MRpt", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "ADJ", "Actual", "E01", "PRCGAAP", "DataType",
                     "CT01", "ICNone", "EC", "true", "G1", rows[r][0], rows[r][1], rows[r][2], rows[r][3]};
         }
         host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust "
@@ -575,7 +575,7 @@ public class AdjustJobTest {
         long modelId = modelWithEntryMembers();
         for (int round = 0; round < 2; round++) {
             AbstractFormView start = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(new kd.bos.orm.query.QFilter("model", "=", modelId),
-                    "bcm_scenemembertree", "MRPT"), "node templatecatalog 报表调整模板", "item toolbarap btn_invstimport");
+                    "bcm_scenemembertree", "MRpt"), "node templatecatalog 报表调整模板", "item toolbarap btn_invstimport");
             assertEquals(host.printed(), "bcm_commadjust_tpl_import", start.getFormShowParameter().getCustomParam("BillFormId"));
             host.run("upload src/main/resources/launcher/data/adjust-templates.xlsx", "click btnok", "print", "close", "close", "close");
         }
@@ -601,7 +601,7 @@ public class AdjustJobTest {
         assertTrue(host.printed(), host.printed().contains("longnumber=DataType!DT01"));
         host.run("close");
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
-        importCommonTemplate(new String[] {"M001", "TPL02", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "",
+        importCommonTemplate(new String[] {"M001", "TPL02", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRpt", "10", "0", "Process", "",
                 "Account", "1", "1002", "10", "", "1", "2", "FY2026", "M_M01"}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DT01"});
         assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
         DynamicObject imported = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id",
@@ -625,7 +625,7 @@ public class AdjustJobTest {
         assertEquals(period.getLong("effectiveyear") + " " + period.getLong("effectiveperiod"), effective.getLong("effectiveyear") + " " + effective.getLong("effectiveperiod"));
         editor = host.run("close", "use bcm_papertemplatelist", "node templatecatalog 报表调整模板", "print", "link number 0", "use bcm_adjustpapertempedit");
         assertTrue(host.printed(), host.printed().contains("TPL02 Reclass2"));
-        assertEquals(host.printed(), "Reclass2 MRPT 月报 []", editor.getModel().getValue("name") + " " + editor.getModel().getValue("scenarioset") + " " + JobHost.errors(editor));
+        assertEquals(host.printed(), "Reclass2 MRpt 月报 []", editor.getModel().getValue("name") + " " + editor.getModel().getValue("scenarioset") + " " + JobHost.errors(editor));
     }
 
     /**
@@ -651,7 +651,7 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
 
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
-        importCommonTemplate(new String[] {"M001", "TPL03", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "",
+        importCommonTemplate(new String[] {"M001", "TPL03", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRpt", "10", "0", "Process", "",
                 "Account", "1", "1002", "10", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DataType"});
         AbstractFormView editor = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板",
                 "link number 0", "use bcm_adjustpapertempedit");
@@ -706,7 +706,7 @@ public class AdjustJobTest {
         long modelId = modelWithEntryMembers();
         importAdjustment("ADJ-201", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
-        importCommonTemplate(new String[] {"M001", "TPL01", "Reclass", "PRTADJUST", "1", "", "ADJUSTSELFLEVEL", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "",
+        importCommonTemplate(new String[] {"M001", "TPL01", "Reclass", "PRTADJUST", "1", "", "ADJUSTSELFLEVEL", "1", "1", "1", "0", "MRpt", "10", "0", "Process", "",
                 "Account", "1", "1002", "=GETJLENTRY(\"E01\",\"10\",\"A.1001\",\"1\")*2", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "=BN()"},
                 new String[] {"DataType", "DataType"});
         assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
@@ -716,7 +716,7 @@ public class AdjustJobTest {
         assertTrue(host.printed(), host.messages().contains("[success] 已启用。"));
         // the template's editor, opened from the list on its number, reads the template's scenario settings: disabled and enabled again there
         AbstractFormView editor = host.run("link number 0", "use bcm_adjustpapertempedit", "item toolbarap btn_disable", "use bcm_adjustpapertempedit", "item toolbarap btn_enable");
-        assertEquals(host.printed(), "MRPT 月报", editor.getModel().getValue("scenarioset"));
+        assertEquals(host.printed(), "MRpt 月报", editor.getModel().getValue("scenarioset"));
         assertEquals(host.printed(), "[]", JobHost.errors(editor).toString());
         assertTrue(host.printed(), editor.getMessages().containsAll(java.util.Arrays.asList("[success] 禁用成功。", "[success] 启用成功。")));
 
@@ -729,8 +729,8 @@ public class AdjustJobTest {
         host.run("set createadjust true", "click btnok");
         kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam param = (kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam) options.getReturnData();
 
-        // the list's batchGenAutoElim on its selected organisation in MRPT, FY2026, M_M01
-        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "MRPT")}).getLong("id");
+        // the list's batchGenAutoElim on its selected organisation in MRpt, FY2026, M_M01
+        long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "MRpt")}).getLong("id");
         long year = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "FY2026")}).getLong("id");
         long period = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", "M_M01")}).getLong("id");
         kd.fi.bcm.business.adjust.operation.AdjustOperationContext actx = new kd.fi.bcm.business.adjust.operation.AdjustOperationContext(modelId, scenario, year, period);
@@ -822,16 +822,16 @@ public class AdjustJobTest {
     }
 
     /**
-     * TPL01 imported, the plan AUTO of automatic entries on E01 in MRPT, FY2026, M_M04 (the adjust template chosen, organisation only)
+     * TPL01 imported, the plan AUTO of automatic entries on E01 in MRpt, FY2026, M_M04 (the adjust template chosen, organisation only)
      * run once before TPL01 is enabled on the paper template list and once after; the adjustment it made.
      */
     private DynamicObject madeByAutoPlan(long modelId) throws java.io.IOException {
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
-        importCommonTemplate(new String[] {"M001", "TPL01", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRPT", "10", "0", "Process", "", "Account",
+        importCommonTemplate(new String[] {"M001", "TPL01", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRpt", "10", "0", "Process", "", "Account",
                 "1", "1002", "10", ""}, new String[] {"Currency", "EC", "", "1", "1001", "", "10"}, new String[] {"DataType", "DataType"});
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
         String[] ids = new String[4];
-        String[][] members = {{"bcm_scenemembertree", "MRPT"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", "M_M04"}, {"bcm_entitymembertree", "E01"}};
+        String[][] members = {{"bcm_scenemembertree", "MRpt"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", "M_M04"}, {"bcm_entitymembertree", "E01"}};
         for (int i = 0; i < ids.length; i++) {
             ids[i] = kd.bos.servicehelper.QueryServiceHelper.queryOne(members[i][0], "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", members[i][1])}).getString("id");
         }
@@ -918,7 +918,7 @@ public class AdjustJobTest {
         DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("bcm_invrelation");
         relation.set("model", made[0]);
         relation.set("orgunit", made[1]);
-        String[][] members = {{"scenario", "bcm_scenemembertree", "MRPT"}, {"year", "bcm_fymembertree", "FY2026"}, {"period", "bcm_periodmembertree", "M_M03"},
+        String[][] members = {{"scenario", "bcm_scenemembertree", "MRpt"}, {"year", "bcm_fymembertree", "FY2026"}, {"period", "bcm_periodmembertree", "M_M03"},
                 {"shareholder", "bcm_icmembertree", "P01"}, {"investeecompany", "bcm_entitymembertree", "C01"}};
         for (String[] member : members) {
             relation.set(member[0], kd.bos.servicehelper.QueryServiceHelper.queryOne(member[1], "id", new kd.bos.orm.query.QFilter[] {ofModel,
@@ -946,7 +946,7 @@ public class AdjustJobTest {
         long account = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
                 new kd.bos.orm.query.QFilter("number", "=", "1501"), new kd.bos.orm.query.QFilter("accountpart.isaccountoffset", "=", true)}).getLong("id");
         long scenario = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new kd.bos.orm.query.QFilter[] {ofModel,
-                new kd.bos.orm.query.QFilter("number", "=", "MRPT")}).getLong("id");
+                new kd.bos.orm.query.QFilter("number", "=", "MRpt")}).getLong("id");
         // the list's scenario is the new template's scenario set (scenarioset, must-input): with none picked its save is refused
         host.run("open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 模板分类", "item toolbarap tblnew new", "set billno IT00",
                 "set name Holding", "op save");
@@ -975,14 +975,14 @@ public class AdjustJobTest {
         return new long[] {modelId, p01, (Long) page.getModel().getDataEntity().getPkValue()};
     }
 
-    /** Batch creation of invested-company eliminations at P01 in MRPT, FY2026, M_M03: the rows made from the template (organisation, relation, account, debit, credit). */
+    /** Batch creation of invested-company eliminations at P01 in MRpt, FY2026, M_M03: the rows made from the template (organisation, relation, account, debit, credit). */
     private List<String> eliminationsOfP01(long[] made) {
         kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam param = new kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam();
         param.setScope(1);
         param.setCreateElim(true);
         param.setInvestTempSelected(true);
         long[] slice = new long[3];
-        String[][] members = {{"bcm_scenemembertree", "MRPT"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", "M_M03"}};
+        String[][] members = {{"bcm_scenemembertree", "MRpt"}, {"bcm_fymembertree", "FY2026"}, {"bcm_periodmembertree", "M_M03"}};
         for (int i = 0; i < members.length; i++) {
             slice[i] = kd.bos.servicehelper.QueryServiceHelper.queryOne(members[i][0], "id", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", made[0]),
                     new kd.bos.orm.query.QFilter("number", "=", members[i][1])}).getLong("id");
@@ -1014,7 +1014,7 @@ public class AdjustJobTest {
                 "use bcm_adjustpapertempedit", "item toolbarap btn_save", "use bcm_adjustpapertempedit",
                 "spread adjustreport invokePluginMethod invokemethod=actionSave data={}"};
         // the list's scenario, which a new template's scenario setting starts from
-        long scenario = memberId(new kd.bos.orm.query.QFilter("model", "=", modelId), "bcm_scenemembertree", "MRPT");
+        long scenario = memberId(new kd.bos.orm.query.QFilter("model", "=", modelId), "bcm_scenemembertree", "MRpt");
         AbstractFormView basic = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + scenario, "node templatecatalog 报表调整模板",
                 "item toolbarap btn_addtemplate", "set number TPL11", "set name First", "click btn_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(basic).toString());
@@ -1077,7 +1077,7 @@ public class AdjustJobTest {
     public void commonTemplateIsAssignedToAnOrganisation() {
         long modelId = modelWithEntryMembers();
         kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
-        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(ofModel, "bcm_scenemembertree", "MRPT"),
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(ofModel, "bcm_scenemembertree", "MRpt"),
                 "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate", "set number TPL11", "set name First", "click btn_ok", "use bcm_adjustpapertempedit",
                 "f7 bcm_audittrialmembertree_audittrail", "row treeentryentity 3", "click btnok", "use bcm_adjustpapertempedit", "f7 bcm_datasortmembertree_datasort",
                 "row treeentryentity 1", "click btnok", "use bcm_adjustpapertempedit", "item toolbarap btn_save", "use bcm_adjustpapertempedit",

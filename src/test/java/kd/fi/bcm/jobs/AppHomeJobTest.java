@@ -105,4 +105,33 @@ public class AppHomeJobTest {
         assertTrue(loading.isClosed());
         assertEquals(null, kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get("rpt_pub", String.class));
     }
+
+    /**
+     * The home page's financial card in the report app (CardFinancial.presetNewData) on a report model detailed to months, its
+     * accounts R1050 and R1150 made on the dimension manager: picking the model presets the card's rows of those accounts on the
+     * model's monthly scenario MRpt and IRpt, which the card lists once its organisation, year, period and currency are picked.
+     */
+    @Test
+    public void financialCardPresetsItsRowsOnAReportModel() {
+        first = new JobHost().signIn();
+        first.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist appId=rpt", "item toolbarap tblnew", "set shownumber R001", "set number R001", "set name Report",
+                "set isdetailtomonth true", "op save", "close", "close");
+        long modelId = BusinessDataServiceHelper.loadSingle("bcm_model", "id", new QFilter("shownumber", "=", "R001").toArray()).getLong("id");
+        first.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=rpt", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
+                "select 0", "click btnok", "close", "node treeviewap 组织(E)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E01",
+                "set name E01", "f7 currency 1", "op save", "close", "node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number R1050", "set name Assets", "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number R1150",
+                "set name Liabilities", "op save", "close", "close");
+        AbstractFormView card = first.run("open bcm_card_financial appId=rpt", "set model " + modelId, "f7 entity " + member(modelId, "bcm_entitymembertree", "E01"),
+                "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "f7 currency " + member(modelId, "bcm_currencymembertree", "CNY"));
+        assertEquals(first.printed(), 2, card.getModel().getEntryRowCount("menuentry_fi"));
+        assertEquals(2, BusinessDataServiceHelper.load("bcm_dimensionselect", "id", new QFilter("model", "=", modelId)
+                .and("scenario", "=", member(modelId, "bcm_scenemembertree", "MRpt")).and("process.number", "=", "IRpt").toArray()).length);
+    }
+
+    private static long member(long modelId, String entity, String number) {
+        return BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
+    }
 }

@@ -201,7 +201,7 @@ public class BizRuleJobTest {
         long modelId = MergeControlJobTest.groupInEuro(host);
         MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001', 50);");
         AbstractFormView execute = MergeControlJobTest.runRule(host, modelId, "G51", "save(\"A@1002\", v(\"A@1001\") * 2 + 1);");
-        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        String[] context = {"Entity", "G51", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
 
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
         assertEquals("101", String.valueOf(cell(context, "1002", null)));
@@ -230,13 +230,13 @@ public class BizRuleJobTest {
                 "set number P01", "set name Nightly", "f7 executor 1", "click execplan", "set plan \"0 0 2 * * ?\"", "op save", "use bcm_intelschedule",
                 "click addlabel", "set name Rules", "set dispatchtype calculate", "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"",
                 "click entity", "node membertreeap " + member(modelId, "bcm_entitymembertree", "G51"), "click addoneb", "click btnok", "use bcm_dispatchparam",
-                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click btn_ok");
         assertTrue(step.getMessages().toString(), step.getMessages().contains("[tip] 请选择过程。"));
         host.run("click process", "node membertreeap " + member(modelId, "bcm_processmembertree", "IRpt"), "click addoneb", "click btnok",
                 "use bcm_dispatchparam", "click btn_ok", "use bcm_intelschedule", "op save", "close", "use bcm_intelschedulelist", "select 0",
                 "item toolbarap1 btn_enable", "task schedule id=Nightly");
-        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        String[] context = {"Entity", "G51", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
         assertEquals(host.printed(), "101", String.valueOf(cell(context, "1002", null)));
         assertEquals(records + 1, QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", null).size());
     }
@@ -254,7 +254,7 @@ public class BizRuleJobTest {
         MergeControlJobTest.openPeriod(host, modelId, "G50");
         host.run("use bcm_bizruleexecuteform", "click bar_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
-        assertEquals("1000", String.valueOf(cell(new String[] {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01",
+        assertEquals("1000", String.valueOf(cell(new String[] {"Entity", "G51", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M01",
                 "Process", "IRpt", "Currency", "HKD"}, "1001", null)));
     }
 
@@ -352,7 +352,7 @@ public class BizRuleJobTest {
                 new QFilter[] { new QFilter("number", "=", "C001") }).get("id"), "bcm_bizruleentityconfig");
         String script = rule.getDynamicObjectCollection("entryentity").get(0).getString("logic_js");
         assertTrue(script, script.matches("// BCM_BIZRULEENTITYCONFIG-\\d+ Double\nif \\(true\\) \\{\n    runs\\(scope\\(\\), \"v\\('A@1002'\\)=v\\('A@1001'\\)\\*2\\+1\"\\);\n}"));
-        String[] context = {"Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        String[] context = {"Entity", "E01", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
         cell(context, "1001", new java.math.BigDecimal("50"));
         kd.fi.bcm.business.computing.BizRuleScript.parse(script).run("M001", new java.util.HashMap<>());
         assertEquals("101", String.valueOf(cell(context, "1002", null)));
@@ -376,10 +376,10 @@ public class BizRuleJobTest {
         AbstractFormView preview = host.run("item toolbarap btn_preview");
         assertEquals("bcm_configruleview " + debug, preview.getFormId() + " " + ((kd.bos.form.control.CodeEdit) preview.getControl("debug")).getText());
         host.run("close", "use bcm_bizruleentityconfig");
-        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        String[] context = {"Entity", "G51", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
 
         AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"),
-                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
         assertEquals("100 101", cell(context, "1002", null) + " " + cell(context, "1003", null));
@@ -394,7 +394,7 @@ public class BizRuleJobTest {
         long modelId = rangeLogic("btn_clear", "bcm_bizrulelogicalclear");
         host.run("item toolbarap btn_save", "close");
         runConfigured(modelId, "M_M01");
-        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
+        String[] context = {"Entity", "G51", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M01", "Process", "IRpt"};
         assertEquals("5 null null", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
     }
 
@@ -407,7 +407,7 @@ public class BizRuleJobTest {
         long modelId = rangeLogic("btn_copy", "bcm_bizrulelogicalcopy");
         host.run("f7 period " + member(modelId, "bcm_periodmembertree", "M_M01") + " 0", "item toolbarap btn_save", "close", "use bcm_bizruleentityconfig");
         runConfigured(modelId, "M_M02");
-        String[] context = {"Entity", "G51", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M02", "Process", "IRpt"};
+        String[] context = {"Entity", "G51", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M02", "Process", "IRpt"};
         assertEquals("null 6 7", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));
     }
 
@@ -432,11 +432,11 @@ public class BizRuleJobTest {
         return modelId;
     }
 
-    /** The configured rule run from its page on G51 in MRPT, FY2026 and the period given. */
+    /** The configured rule run from its page on G51 in MRpt, FY2026 and the period given. */
     private void runConfigured(long modelId, String period) {
         host.run("use bcm_bizruleentityconfig");
         AbstractFormView execute = host.run("item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", "G51"),
-                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "f7 period " + member(modelId, "bcm_periodmembertree", period), "click bar_ok");
         assertEquals(host.printed(), "[]", JobHost.errors(execute).toString());
     }

@@ -209,7 +209,7 @@ public class CheckJobTest {
                 "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
         long templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" },
                 { "0", "1", "CT01" } }, "EC", "set issavebydim true");
-        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "MRPT").toArray()).getLong("id");
+        long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "MRpt").toArray()).getLong("id");
         AbstractFormView page = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_add",
                 "set name Map1", "click scenarioset", "newrow entryentity", "f7 scenario " + scenario + " 0", "set scope 10 0", "click btn_confirm",
                 "use bcm_linkagebaseinfoset", "click btnok", "use bcm_templatetree", "node treeview_template " + templateId, "use bcm_adjusttemplate_tmp",
@@ -256,7 +256,7 @@ public class CheckJobTest {
                 "node membertreeap " + idOf("bcm_entitymembertree", modelId, "E01"), "click addoneb", "click btnok", "use bcm_template_distribution",
                 "row dentity 0", "node temcatalogtree " + templateId, "item toolbarap btn_distribute", "close", "close");
         AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-401", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
-        String query = "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + idOf("bcm_scenemembertree", modelId, "MRPT")
+        String query = "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + idOf("bcm_scenemembertree", modelId, "MRpt")
                 + ",\"year\":" + idOf("bcm_fymembertree", modelId, "FY2026") + ",\"period\":" + idOf("bcm_periodmembertree", modelId, "M_M01") + "}";
         List<String> shown = new ArrayList<>();
         for (int row = 1; row <= 3; row++) {
@@ -352,7 +352,7 @@ public class CheckJobTest {
         assertEquals("B", mergeControlCheckStatus(modelId, org));
         assertEquals("EIRpt 0", processAndParent(org));
         // a check on a page of the process ERAdj in the parent's currency: kept under that process and E01's parent
-        CalContext page = new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", "PC");
+        CalContext page = new CalContext("M001", "E01", "FY2026", "M_M01", "MRpt", "PC");
         page.setProperty("filter", java.util.Collections.singletonMap("Process", "ERAdj"));
         ChkCheckServiceHelper.check(page);
         assertEquals("ERAdj " + idOf("bcm_entitymembertree", modelId, "Entity"), processAndParent(org));
@@ -364,7 +364,7 @@ public class CheckJobTest {
     }
 
     /**
-     * The organisation's cells in MRPT FY2026 M_M01 written by a business rule (its number and the script's saves, each an
+     * The organisation's cells in MRpt FY2026 M_M01 written by a business rule (its number and the script's saves, each an
      * account and value: on the members a check formula made on its pages names) run from its page.
      */
     private void writeByRule(long modelId, long org, String number, String... accountValues) {
@@ -373,7 +373,7 @@ public class CheckJobTest {
             script.append("save(\"A@").append(accountValues[i]).append(",").append(PAGE_MEMBERS.replace('.', '@').replace("\"", ""))
                     .append("\", ").append(accountValues[i + 1]).append(");");
         }
-        AdjustCarryJobTest.runRule(host, number, script.toString(), org, idOf("bcm_scenemembertree", modelId, "MRPT"),
+        AdjustCarryJobTest.runRule(host, number, script.toString(), org, idOf("bcm_scenemembertree", modelId, "MRpt"),
                 idOf("bcm_fymembertree", modelId, "FY2026"), idOf("bcm_periodmembertree", modelId, "M_M01"));
     }
 
@@ -382,7 +382,7 @@ public class CheckJobTest {
 
     /**
      * Receivable 100 and Payable 80 (accounts imported through the manager) of E01 (made in the dimension manager) in M_M01 of
-     * MRPT, written by a business rule: the check formula Receivable = Payable (1 allowed), made on the formula list's pages
+     * MRpt, written by a business rule: the check formula Receivable = Payable (1 allowed), made on the formula list's pages
      * (a formula that leaves out a dimension refused) and enabled there, run by a schedule's step checking E01, fails and
      * leaves an unpassed check report; E01's id.
      */
@@ -409,7 +409,7 @@ public class CheckJobTest {
         host.run("use bcm_apphome", "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number C01",
                 "set name Checks", "f7 executor 1", "click execplan", "set plan \"0 0 2 * * ?\"", "op save", "use bcm_intelschedule", "click addlabel",
                 "set name Check", "set dispatchtype mergetask", "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"", "click entity",
-                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"),
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click btn_ok",
                 "use bcm_intelschedule", "op save", "close", "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_enable", "task schedule id=Checks", "close");
         assertEquals("1", QueryServiceHelper.queryOne("bcm_chkformulasetting", "status", new QFilter("model", "=", modelId).toArray()).getString("status"));
@@ -418,7 +418,8 @@ public class CheckJobTest {
 
     /**
      * The merge control list's check status link (chkstatus -> bcm_mergecheckshowbybp, MergeCheckShowByBpPlugin) on E01 in CNY:
-     * the process group rpt shows nothing for an organisation under the Entity root; with no group (erpt) RecPay is listed failed (2) on EIRpt.
+     * the process group rpt shows nothing for an organisation under the Entity root; with no group (erpt) RecPay is listed failed (2) on EIRpt,
+     * and its result's link opens the check reports (bcm_chkspeechlist) on EIRpt.
      */
     @Test
     public void checkStatusLinkListsTheFormulasResultsPerProcess() throws IOException {
@@ -426,18 +427,23 @@ public class CheckJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 0",
                 "click btnok", "close", "close"); // CNY (bd_currency 1) brought into the model
         long org = failedCheck(modelId, "f7 currency 1");
-        AbstractFormView shown = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"),
+        AbstractFormView shown = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org,
                 "set process rpt", "link chkstatus 0 treeentryentity");
         assertEquals("bcm_mergecheckshowbybp", shown.getFormId());
         assertEquals(0, shown.getModel().getEntryRowCount("entryentity"));
         shown = host.run("close", "use bcm_mergecontrollist", "set process null", "link chkstatus 0 treeentryentity"); // no group: erpt
         assertEquals(host.printed(), "RecPay 2", shown.getModel().getValue("chkname", 0) + " " + shown.getModel().getValue("eirpt", 0));
+        // the result's link hands back its process (EIRpt, under CCTotal) and the list opens the formula's check reports on it
+        AbstractFormView reports = host.run("row entryentity 0", "link eirpt 0 entryentity");
+        assertEquals(host.printed(), "bcm_chkspeechlist", reports.getFormId());
+        assertEquals(host.printed(), String.valueOf(idOf("bcm_processmembertree", modelId, "EIRpt")),
+                String.valueOf((Object) reports.getFormShowParameter().getCustomParam("processId")));
     }
 
-    /** The organisation's check status on the merge control list in MRPT FY2026 M_M01 once its check results are reported (chkcheck, refresh). */
+    /** The organisation's check status on the merge control list in MRpt FY2026 M_M01 once its check results are reported (chkcheck, refresh). */
     private String mergeControlCheckStatus(long modelId, long org) {
-        AbstractFormView list = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"),
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org,
                 "row treeentryentity 0", "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
         String status = String.valueOf(list.getModel().getValue("checkstatus", 0));
@@ -455,7 +461,7 @@ public class CheckJobTest {
         long merge = host.newOrg(modelId, "P1", "Trade");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VP1",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E1", "set name E1", "op save", "close", "close");
-        AbstractFormView confirm = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"),
+        AbstractFormView confirm = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + merge,
                 "row treeentryentity 0", "item mergetoolbarap btn_completecheck");
         assertEquals("bcm_confirm_copyhis", confirm.getFormId());
@@ -479,7 +485,7 @@ public class CheckJobTest {
         long org = failedCheck(modelId);
         writeByRule(modelId, org, "R2", "2202", "99.5");
         AbstractFormView list = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario "
-                + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
+                + idOf("bcm_scenemembertree", modelId, "MRpt"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
                 + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org, "row treeentryentity 0", "item mergetoolbarap showchkrecord",
                 "node treeview_entity " + org, "item toolbarap bar_recheck");
         assertEquals("bcm_chkspeechlist", list.getFormShowParameter().getFormId());
@@ -500,7 +506,7 @@ public class CheckJobTest {
         long modelId = CheckRunJobTest.modelWithMonths(host);
         long org = failedCheck(modelId);
         AbstractFormView notes = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario "
-                + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
+                + idOf("bcm_scenemembertree", modelId, "MRpt"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
                 + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org, "row treeentryentity 0", "item mergetoolbarap showchkrecord",
                 "node treeview_entity " + org, "select 0", "link note 0", "item toolbarap bar_per");
         assertEquals(host.printed(), "bcm_chknoteedit RecPay [tip] 已经到达第一条。", notes.getFormId() + " " + notes.getModel().getValue("name") + " "
@@ -519,7 +525,7 @@ public class CheckJobTest {
         long modelId = CheckRunJobTest.modelWithMonths(host);
         long org = failedCheck(modelId);
         AbstractFormView note = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario "
-                + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
+                + idOf("bcm_scenemembertree", modelId, "MRpt"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period "
                 + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org, "row treeentryentity 0", "item mergetoolbarap showchkrecord",
                 "node treeview_entity " + org, "select 0", "item toolbarap bar_pass", "click btnok");
         assertEquals(host.printed(), "bcm_chkforcepassnote [[tip] 请输入批注。]", note.getFormId() + " " + note.getMessages());
@@ -588,8 +594,8 @@ public class CheckJobTest {
         File sheet = JobHost.workbook(folder.newFile("formulas.xlsx"),
                 new String[] { "number", "name", "chkeffecttype", "org.number", "org.cslscheme", "lformulatemp", "rformulatemp", "comparetype",
                         "allowamount", "vrangetxt", "effective.applytype", "effective.yearscope", "effective.effectiveyear.number" },
-                new String[] { "CF02", "RecCover", "0", "E01", "VE01", left, right, "3", "0", "S:[MRPT];ValidEntities:[E01]", "1", "2", "FY2026" },
-                new String[] { "CF03", "BadOrg", "0", "E99", "VE01", left, right, "0", "0", "S:[MRPT];ValidEntities:[E01]", "1", "2", "FY2026" });
+                new String[] { "CF02", "RecCover", "0", "E01", "VE01", left, right, "3", "0", "S:[MRpt];ValidEntities:[E01]", "1", "2", "FY2026" },
+                new String[] { "CF03", "BadOrg", "0", "E99", "VE01", left, right, "0", "0", "S:[MRpt];ValidEntities:[E01]", "1", "2", "FY2026" });
         host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap btn_import",
                 "upload " + sheet, "click btnok", "print");
         return org;
@@ -600,7 +606,7 @@ public class CheckJobTest {
     public void judgeFormulaPassesOnTheBranchItsConditionTakes() {
         long modelId = host.newModel();
         newMember(modelId, "bcm_entitymembertree", "Entity", "E01");
-        newMember(modelId, "bcm_scenemembertree", "Scenario", "MRPT");
+        newMember(modelId, "bcm_scenemembertree", "Scenario", "MRpt");
         newMember(modelId, "bcm_periodmembertree", "Period", "M_M01");
         ChkFormulaModel formula = new ChkFormulaModel();
         formula.setModelId(modelId);
@@ -615,9 +621,9 @@ public class CheckJobTest {
         SaveServiceHelper.save(new DynamicObject[] { formula.genDynamicObject() });
         cell("1122", new java.math.BigDecimal("100"));
         cell("2202", new java.math.BigDecimal("80"));
-        assertEquals(CheckResultenum.SUCCESS, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null)));
+        assertEquals(CheckResultenum.SUCCESS, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRpt", null)));
         cell("2202", new java.math.BigDecimal("95"));
-        assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRPT", null)));
+        assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(new CalContext("M001", "E01", "FY2026", "M_M01", "MRpt", null)));
         assertEquals("0", QueryServiceHelper.queryOne("bcm_chkreport", "leftresult", new QFilter("model", "=", modelId).toArray()).getString("leftresult"));
     }
 
@@ -760,7 +766,7 @@ public class CheckJobTest {
     /** Writes an account's cell of E01's period M_M01 in the cube of M001. */
     private static void cell(String account, Object value) {
         SaveCommandInfo save = new SaveCommandInfo();
-        String[] context = { "Entity", "E01", "Scenario", "MRPT", "Year", "FY2026", "Period", "M_M01" };
+        String[] context = { "Entity", "E01", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M01" };
         for (int i = 0; i < context.length; i += 2) {
             save.addfixedDimension(context[i], context[i + 1]);
         }

@@ -293,7 +293,7 @@ public class CheckRunJobTest {
 
     /**
      * Template CT01 made on its page: a receivable row and a payable row against every intercompany leaf, a difference
-     * row; applicable to MRPT; with the custom difference formula when asked; enabled from the list. The accounts (debit and credit direction) and the audit trail are
+     * row; applicable to MRpt; with the custom difference formula when asked; enabled from the list. The accounts (debit and credit direction) and the audit trail are
      * imported through the dimension manager.
      */
     private void template(long modelId, boolean formula) throws IOException {
@@ -316,7 +316,7 @@ public class CheckRunJobTest {
             }
         }
         AbstractFormView page = host.run("set diffitem true 2", "click mulscenariotext", "newrow entryentity", "f7 scenario "
-                + idOf("bcm_scenemembertree", modelId, "MRPT") + " 0", "set scope 10 0", "click btn_confirm", "use bcm_checktmpl");
+                + idOf("bcm_scenemembertree", modelId, "MRpt") + " 0", "set scope 10 0", "click btn_confirm", "use bcm_checktmpl");
         if (formula) {
             // the default custom difference formula, as the editor sends its text back: each item by its sign only
             host.run("set diffmode \"4\"", "set formulatmpl \"1\"", "print");
@@ -342,11 +342,11 @@ public class CheckRunJobTest {
     }
 
     /**
-     * E01's receivable from E02 (100) and E02's payable to E01 (80) in MRPT FY2026 M_M01, each written into the cube by
+     * E01's receivable from E02 (100) and E02's payable to E01 (80) in MRpt FY2026 M_M01, each written into the cube by
      * a business rule run from its page on the organisation.
      */
     private void cells(long modelId) {
-        long[] slice = {idOf("bcm_scenemembertree", modelId, "MRPT"), idOf("bcm_fymembertree", modelId, "FY2026"), idOf("bcm_periodmembertree", modelId, "M_M01")};
+        long[] slice = {idOf("bcm_scenemembertree", modelId, "MRpt"), idOf("bcm_fymembertree", modelId, "FY2026"), idOf("bcm_periodmembertree", modelId, "M_M01")};
         AdjustCarryJobTest.runRule(host, "R1", "save(\"A@1122,InternalCompany@E02\", 100);", idOf("bcm_entitymembertree", modelId, "E01"), slice[0], slice[1], slice[2]);
         AdjustCarryJobTest.runRule(host, "R2", "save(\"A@2202,InternalCompany@E01\", 80);", idOf("bcm_entitymembertree", modelId, "E02"), slice[0], slice[1], slice[2]);
     }
@@ -359,7 +359,7 @@ public class CheckRunJobTest {
         return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
-    /** The check main page on the merge node's view, MRPT, FY2026, M_M01, the merge node picked as the own side; checked. */
+    /** The check main page on the merge node's view, MRpt, FY2026, M_M01, the merge node picked as the own side; checked. */
     private void checkOn(long modelId, long merge) {
         checkOn(modelId, merge, "1", "btn_check");
     }
@@ -367,7 +367,7 @@ public class CheckRunJobTest {
     /** As checkOn, of the report type (createtype) and by the button given. */
     private void checkOn(long modelId, long merge, String reportType, String button) {
         host.run("use bcm_apphome", "open bcm_checkmainpage", "set createtype \"" + reportType + "\"", "f7 cslscheme " + idOf("bcm_cslscheme", modelId, "VP01"),
-                "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"),
+                "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"),
                 "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click myorg", "node membertreeap " + merge, "click addoneb",
                 "click btnok", "use bcm_checkmainpage", "set checktmp \"0\"", "item toolbarap " + button);
     }

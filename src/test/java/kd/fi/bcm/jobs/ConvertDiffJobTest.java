@@ -32,10 +32,10 @@ public class ConvertDiffJobTest {
     public void mainPageSavesTheRangeAndTheFormula() throws java.io.IOException {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
                 "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
-                "op save", "close", "close"); // a model with month periods, whose scenario MRPT reports monthly
+                "op save", "close", "close"); // a model with month periods, whose scenario MRpt reports monthly
         long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
         long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter[] {new QFilter("model", "=", modelId),
-                new QFilter("number", "=", "MRPT")}).getLong("id");
+                new QFilter("number", "=", "MRpt")}).getLong("id");
         long account = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] {new QFilter("model", "=", modelId),
                 new QFilter("number", "=", "Account")}).getLong("id");
         AbstractFormView main = host.run("use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + scenario,

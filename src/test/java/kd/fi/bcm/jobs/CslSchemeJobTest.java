@@ -14,6 +14,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** A consolidation scheme (org view) made through its form (bcm_cslscheme, CslSchemeAndCatalogEditPlugin). */
 public class CslSchemeJobTest {
     private final JobHost host = new JobHost().signIn();
+    @org.junit.Rule
+    public final org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
 
     @After
     public void restore() {
@@ -27,6 +29,40 @@ public class CslSchemeJobTest {
         host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
                 "set name Group", "set reporttype 1", "op save", "close", "close");
         return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", number).toArray()).getLong("id");
+    }
+
+    /**
+     * A report app model's save makes its default org view DefaultScheme (enabled, node type 1, under the root), which the
+     * report app reads by its number: the dimension manager files an organisation added on the member form and those imported
+     * from a sheet in it and deletes an organisation (its change time kept under the view), and the template member picker on
+     * organisations starts on it.
+     */
+    @Test
+    public void reportModelsDefaultOrgViewTakesItsOrganisations() throws java.io.IOException {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube", "set serveraddress 127.0.0.1", "set port 8080", "op save",
+                "close", "open bcm_modellist appId=rpt", "item toolbarap tblnew", "set shownumber R001", "set number R001", "set name Report",
+                "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "R001").toArray()).getLong("id");
+        DynamicObject view = QueryServiceHelper.queryOne("bcm_cslscheme", "id,nodetype,isenable,parent.number",
+                new QFilter("model", "=", modelId).and("number", "=", "DefaultScheme").toArray());
+        assertEquals("1 true root", view.getString("nodetype") + " " + view.getBoolean("isenable") + " " + view.getString("parent.number"));
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=rpt", "node treeviewap 组织(E)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E01", "set name E01", "f7 currency 1", "op save", "close");
+        assertEquals(host.printed(), view.getLong("id"), QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme",
+                new QFilter("model", "=", modelId).and("number", "=", "E01").toArray()).getLong("cslscheme"));
+        java.io.File orgs = JobHost.workbook(folder.newFile("orgs.xlsx"), new String[][] {{"x # bcm_entitymemberimp # bcm"}, {""},
+                {"dimension.number", "currency.number", "storagetype", "parent.number", "number", "name", "isindependentorg", "isinnerorg"},
+                {"Dimension", "Currency", "Storage type", "Parent", "Number", "Name", "Independent", "Inner"},
+                {"Entity", "CNY", "2", "Entity", "R01", "Head", "true", "true"}});
+        host.run("node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 0", "click btnok", "close", "node treeviewap 组织(E)",
+                "row treeentryentity 0", "item toolbarap barimportcc", "upload " + orgs, "click btnok", "close", "close", "use bcm_dimensionmanager");
+        assertEquals(host.printed(), view.getLong("id"), QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme",
+                new QFilter("model", "=", modelId).and("number", "=", "R01").toArray()).getLong("cslscheme"));
+        host.run("node treeviewap 组织(E)", "row treeentryentity 1", "item toolbarap baritemdel", "click btn_ok", "use bcm_dimensionmanager");
+        assertEquals(host.printed(), "[]", JobHost.errors(manager).toString());
+        assertTrue(host.printed(), manager.getMessages().contains("[success] 删除成功。"));
+        AbstractFormView picker = host.run("open bcm_mulmemberf7_tem_ic KEY_MODEL_ID=\"" + modelId + "\" dimension=\"1\" sign=\"Entity\" appId=rpt");
+        assertEquals(host.printed(), view.getLong("id"), ((DynamicObject) picker.getModel().getValue("cslscheme")).getLong("id"));
     }
 
     /**

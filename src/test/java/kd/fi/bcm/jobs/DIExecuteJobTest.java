@@ -55,14 +55,14 @@ public class DIExecuteJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
         long org = host.newOrg(modelId, "E02", "Org2");
-        long schemeId = accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"},
-                {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
+        long schemeId = accountScheme(host, folder, modelId, org, "MRpt", new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"},
+                {"Scenario", "MRpt", "MRpt"}, {"Currency", "EC", "CNY"}});
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":100},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":20.5},"
                 + "{\"org\":\"S-E09\",\"bd_accountview\":\"1001\",\"amount\":7}]");
         ReportShowParameter open = new ReportShowParameter();
         open.setFormId("di_executdetailreport");
         open.setCustomParam("modelId", modelId);
-        open.setCustomParam("scenarioId", member("bcm_scenemembertree", "MRPT"));
+        open.setCustomParam("scenarioId", member("bcm_scenemembertree", "MRpt"));
         open.setCustomParam("yearId", member("bcm_fymembertree", "FY2026"));
         open.setCustomParam("yearNumber", "FY2026");
         open.setCustomParam("periodId", member("bcm_periodmembertree", "M_M01"));

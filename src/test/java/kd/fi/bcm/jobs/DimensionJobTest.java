@@ -196,7 +196,7 @@ public class DimensionJobTest {
         assertEquals(host.printed(), "bcm_import_scenario [[tip] 请选择要引入的情景成员。]", imports.getFormId() + " " + imports.getMessages());
         host.run("row entryentity 1 2", "click btn_ok", "confirm ok");
         assertEquals(host.printed(), 2, QueryServiceHelper.query("bcm_scenemembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
-                new QFilter("number", "in", new String[] { "QRPT", "SRPT" }) }).size());
+                new QFilter("number", "in", new String[] { "QRpt", "SRPT" }) }).size());
     }
 
     /**

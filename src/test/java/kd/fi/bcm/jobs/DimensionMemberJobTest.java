@@ -81,9 +81,15 @@ public class DimensionMemberJobTest {
     @Test
     public void presetMembersAreListedAndTheRootTakesNoSibling() {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 过程(BP)");
-        assertEquals("[Process, Process!ERpt, Process!ERpt!EIRpt, Process!ERpt!ERAdj, Process!Rpt, Process!Rpt!IRpt, "
-                + "Process!Rpt!RAdj, Process!CS, Process!CT, Process!CT!CSTE, Process!TCF, Process!BPNone, Process!ARPT, Process!ADJ, Process!CADJ, Process!CCADJ, "
-                + "Process!EJE, Process!EIT, Process!EICA, Process!EOE, Process!ECF, Process!EOther]", longNumbers(manager).toString());
+        assertEquals("[Process, Process!CCTotal, Process!CCTotal!CC, Process!CCTotal!CC!PRPT, Process!CCTotal!CC!PRPT!ARPT, Process!CCTotal!CC!PRPT!ARPT!Rpt, "
+                + "Process!CCTotal!CC!PRPT!ARPT!Rpt!IRpt, Process!CCTotal!CC!PRPT!ARPT!Rpt!RAdj, Process!CCTotal!CC!PRPT!ARPT!ADJ, "
+                + "Process!CCTotal!CC!PRPT!CADJ, Process!CCTotal!CCADJ, Process!CCTotal!ERpt, Process!CCTotal!ERpt!EIRpt, "
+                + "Process!CCTotal!ERpt!ERAdj, Process!CS, Process!CT, Process!CT!CSTE, Process!CT!SRPT, Process!CT!ADJT, "
+                + "Process!CT!ADJT!SADJ, Process!CT!ADJT!SCADJ, Process!CT!ADJT!SCCADJ, Process!CT!ADJT!DADJ, Process!CT!EJET, "
+                + "Process!CT!EJET!SEJE, Process!CT!EJET!SEJE!EJE, Process!CT!EJET!SEJE!EIT, Process!CT!EJET!SEJE!EICA, Process!CT!EJET!SEJE!EOE, "
+                + "Process!CT!EJET!SEJE!ECF, Process!CT!EJET!SEJE!EOther, Process!CT!EJET!DEJE, Process!CT!SEIC, Process!CT!SEIT, "
+                + "Process!CT!SEOE, Process!CT!SECF, Process!CT!SEOther, Process!CT!SIRpt, Process!CT!ACCADJ, Process!TCF, "
+                + "Process!BPNone, Process!TARPT]", longNumbers(manager).toString());
 
         host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddlevel");
         assertEquals("[[tip] 不可创建与根成员平级的成员。]", manager.getMessages().toString());

@@ -34,7 +34,7 @@ public class ExchangeRateJobTest {
     @Test
     public void aRateIsAddedToAPlansTableAndSaved() {
         long modelId = MergeControlJobTest.groupInEuro(host);
-        long scenarioId = member(modelId, "bcm_scenemembertree", "MRPT");
+        long scenarioId = member(modelId, "bcm_scenemembertree", "MRpt");
         MergeControlJobTest.periodsManaged(host, modelId);
         MergeControlJobTest.ratePage(host, modelId);
         AbstractFormView page = host.run("item toolbarap_entryentity bar_addrow");
@@ -168,7 +168,7 @@ public class ExchangeRateJobTest {
         AbstractFormView page = host.run("item toolbarap save");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));
         page = host.run("close", "use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"",
-                "node treeviewap " + member(modelId, "bcm_entitymembertree", "RP01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "node treeviewap " + member(modelId, "bcm_entitymembertree", "RP01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"));
         assertEquals("0.1175", page.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("periodend").stripTrailingZeros().toPlainString());
         MergeControlJobTest.runRule(host, modelId, "G51", "save('A@1001,C@HKD,CT@YTD,MG@PRCGAAP', 1000);");
@@ -195,7 +195,7 @@ public class ExchangeRateJobTest {
         MergeControlJobTest.rate(host, 1, "EUR", "USD", "1.08");
         long month2 = member(modelId, "bcm_periodmembertree", "M_M02");
         host.run("item toolbarap save", "f7 period " + month2, "set periodend 0.2 0", "item toolbarap save");
-        AbstractFormView copy = host.run("item toolbarap copyfromother", "f7 scene " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        AbstractFormView copy = host.run("item toolbarap copyfromother", "f7 scene " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M03"), "op copy");
         assertEquals("bcm_exchangerate_copyfrom", copy.getFormId());
         assertTrue(host.printed(), copy.getMessages().contains("[error] 来源期间没有汇率。"));
@@ -209,14 +209,14 @@ public class ExchangeRateJobTest {
     @Test
     public void aScenarioIsPickedOnTheRatePicker() {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
-        long scenarioId = member(modelId, "bcm_scenemembertree", "MRPT");
+        long scenarioId = member(modelId, "bcm_scenemembertree", "MRpt");
         AbstractFormView page = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd",
                 "set number RP01", "set name Plan1", "op save", "close");
         AbstractFormView picker = host.run("f7 scenario");
         assertEquals("bcm_singlemember_rate", picker.getFormId());
         java.util.List<String> numbers = new java.util.ArrayList<>();
         picker.getModel().getEntryEntity("treeentryentity").forEach(r -> numbers.add(r.getString("number")));
-        host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok");
+        host.run("row treeentryentity " + numbers.indexOf("MRpt"), "click btnok");
         assertTrue(host.printed(), picker.isClosed());
         assertEquals(scenarioId, ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
     }
@@ -256,7 +256,7 @@ public class ExchangeRateJobTest {
      * import start page with the plug-in the code names (bcm_exchangerateimport, bcm_convertdiffimport). The rate import's
      * template columns written here as a user's file (no form here makes one): EUR to HKD comes in, a row of the unknown
      * target XYZ is refused (系统中不存在导入的目标币编码). The copying logic's member picker (bcm_singlemember_ratelogic), opened as
-     * its caller opens it with an int f7Value, refuses the scenario root (not a leaf) and returns MRPT.
+     * its caller opens it with an int f7Value, refuses the scenario root (not a leaf) and returns MRpt.
      */
     @Test
     public void importsOpenOnTheStartPageAndTheLogicPickerRefusesARoot() throws java.io.IOException {
@@ -267,8 +267,8 @@ public class ExchangeRateJobTest {
         String model = QueryServiceHelper.queryOne("bcm_model", "shownumber", new QFilter("id", "=", modelId).toArray()).getString("shownumber");
         java.io.File sheet = JobHost.workbook(folder.newFile("rates.xlsx"),
                 new String[] { "model.shownumber", "scene.number", "fy.number", "period.number", "entity.number", "source.number", "target.number", "precision", "periodend", "average", "userdefine", "mutual" },
-                new String[] { model, "MRPT", "FY2026", "M_M01", "RP01", "EUR", "HKD", "4", "8.5", "8.4", "0", "false" },
-                new String[] { model, "MRPT", "FY2026", "M_M01", "RP01", "EUR", "XYZ", "4", "9", "9", "0", "false" });
+                new String[] { model, "MRpt", "FY2026", "M_M01", "RP01", "EUR", "HKD", "4", "8.5", "8.4", "0", "false" },
+                new String[] { model, "MRpt", "FY2026", "M_M01", "RP01", "EUR", "XYZ", "4", "9", "9", "0", "false" });
         host.run("upload " + sheet, "click btnok", "print");
         java.util.List<String> rates = new java.util.ArrayList<>();
         QueryServiceHelper.query("bcm_exchagerate", "target.number", new QFilter("model", "=", modelId).toArray()).forEach(r -> rates.add(r.getString("target.number")));
@@ -291,8 +291,8 @@ public class ExchangeRateJobTest {
         page.getModel().getEntryEntity("treeentryentity").forEach(r -> numbers.add(r.getString("number")));
         host.run("row treeentryentity " + numbers.indexOf("Scenario"), "click btnok");
         assertEquals(host.printed(), "bcm_singlemember_ratelogic [[error] SingleMemberf74RatePlugin: KDBizException: 请选择明细节点。]", page.getFormId() + " " + page.getMessages());
-        host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok");
-        assertEquals(host.printed(), "true MRPT", page.isClosed() + " " + ((DynamicObject) page.getReturnData()).getString("number"));
+        host.run("row treeentryentity " + numbers.indexOf("MRpt"), "click btnok");
+        assertEquals(host.printed(), "true MRpt", page.isClosed() + " " + ((DynamicObject) page.getReturnData()).getString("number"));
     }
 
     private static long member(long modelId, String entity, String number) {

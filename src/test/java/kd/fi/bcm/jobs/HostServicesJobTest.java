@@ -50,7 +50,7 @@ public class HostServicesJobTest {
             DynamicObject model = save("bcm_extendsmodel", "model", modelId, "number", ext[0], "extendsgroup", group, "isconvert",
                     Boolean.valueOf(ext[1]));
             save("bcm_extmodelfield", "extmodelid", model.getPkValue(), "extfield", amount.getPkValue());
-            save("bcm_extenddata", "modelnumber", "M001", "datamodel", ext[0], "entity", "G51", "scenario", "MRPT", "year", "FY2026",
+            save("bcm_extenddata", "modelnumber", "M001", "datamodel", ext[0], "entity", "G51", "scenario", "MRpt", "year", "FY2026",
                     "period", "M_M01", "currency", "HKD", "famount", new BigDecimal("10"));
         }
 

@@ -117,7 +117,7 @@ public class InnerTradeAdjustJobTest {
         }
         host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
                 "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
-        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
+        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
                 "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + org, "link templatenumber 0 entryentity");

@@ -75,7 +75,7 @@ public class InnerTradeCalculateJobTest {
         long merge = models[0], seller = models[1], purchaser = models[2];
         template(modelId, "T01", "0", "E01", "f7 mergenode " + merge, "f7 seller " + seller, "f7 purchaser " + purchaser);
         long org = member("bcm_entitymembertree", modelId, "E01");
-        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
+        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
                 "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + org, "link templatenumber 0 entryentity");
@@ -194,7 +194,7 @@ public class InnerTradeCalculateJobTest {
     /** A template of the usage made on the template forms with its field area's models set, its seller and buyer headers named, saved and assigned to the org. */
     private void template(long modelId, String number, String usage, String org, String... models) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number " + number, "set name " + number, "set usage " + usage, "op confirm", "close",
                 "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area");
         host.run(models);
@@ -235,7 +235,7 @@ public class InnerTradeCalculateJobTest {
         long dataModel = InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
                 new String[] { "INTR_001", "业务类型", "3" }, new String[] { "INTR_AMT", "金额", "1" }, new String[] { "INTR_TAX", "税额", "1" });
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
                 "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
                 "click btn_save", "use bcm_papertemplateedit", "item toolbarap btn_formula_setting", "row entryentity 2", "click formula_name",
@@ -258,9 +258,9 @@ public class InnerTradeCalculateJobTest {
                 "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
     }
 
-    /** E01's report of the list's row (MRPT, DC) for the year and period, opened from the report list, with the cells of its first row typed and saved when given. */
+    /** E01's report of the list's row (MRpt, DC) for the year and period, opened from the report list, with the cells of its first row typed and saved when given. */
     private AbstractFormView report(long modelId, int row, String year, String period, String... cells) {
-        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
+        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + member("bcm_fymembertree", modelId, year), "f7 period " + member("bcm_periodmembertree", modelId, period),
                 "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + member("bcm_entitymembertree", modelId, "E01"), "link templatenumber " + row + " entryentity");

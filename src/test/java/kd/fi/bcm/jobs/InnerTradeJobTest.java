@@ -42,7 +42,7 @@ public class InnerTradeJobTest {
         assertEquals("[]", JobHost.errors(history).toString());
         DynamicObject entity = (DynamicObject) history.getModel().getValue("entity");
         DynamicObject currency = (DynamicObject) history.getModel().getValue("currency");
-        assertEquals("E01 MRPT CNY", entity.getString("number") + " " + ((DynamicObject) history.getModel().getValue("scenario")).getString("number")
+        assertEquals("E01 MRpt CNY", entity.getString("number") + " " + ((DynamicObject) history.getModel().getValue("scenario")).getString("number")
                 + " " + currency.getString("number"));
         DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "usage,mergenode.number,areapoint,status",
                 new QFilter("model", "=", modelId).toArray());
@@ -235,7 +235,7 @@ public class InnerTradeJobTest {
 
     /**
      * The extended model list's btn_datadump (DM01 picked, from the dimension manager) opens bcm_extdatadump
-     * (ExtendsDataDumpPlugin): its OK before a scenario is picked is refused; on MRPT, FY2026 and M_M01, confirmed, the report's
+     * (ExtendsDataDumpPlugin): its OK before a scenario is picked is refused; on MRpt, FY2026 and M_M01, confirmed, the report's
      * two rows are deleted and the result page bcm_extdata_dump_tip (ExtendsDataDumpLogPlugin) opens.
      */
     @Test
@@ -245,7 +245,7 @@ public class InnerTradeJobTest {
         AbstractFormView dump = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap extendsmodel",
                 "select 0", "item toolbarap btn_datadump", "click btn_ok");
         assertEquals(host.printed(), "bcm_extdatadump [[tip] 缺失必选维度 - 情景]", dump.getFormId() + " " + dump.getMessages());
-        AbstractFormView tip = host.run("f7 scene " + member("bcm_scenemembertree", modelId, "MRPT"), "f7 year " + member("bcm_fymembertree", modelId, "FY2026"),
+        AbstractFormView tip = host.run("f7 scene " + member("bcm_scenemembertree", modelId, "MRpt"), "f7 year " + member("bcm_fymembertree", modelId, "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"), "click btn_ok", "confirm yes");
         assertEquals(host.printed(), "bcm_extdata_dump_tip", tip.getFormId());
         assertEquals(0, QueryServiceHelper.query("bcm_extenddata_bus", "id", new QFilter("period", "=", "M_M01").toArray()).size());
@@ -267,7 +267,7 @@ public class InnerTradeJobTest {
         QueryServiceHelper.query("bcm_extenddata_bus", "id", new QFilter("period", "=", "M_M01").toArray())
                 .forEach(r -> cells.add(new java.util.HashMap<>(java.util.Collections.singletonMap("extrowpkid", r.getString("id")))));
         java.util.Map<String, String> common = new java.util.HashMap<>();
-        String[][] members = { { "Entity", "E01" }, { "Scenario", "MRPT" }, { "Year", "FY2026" }, { "Period", "M_M01" }, { "Currency", "DC" }, { "Process", "IRpt" } };
+        String[][] members = { { "Entity", "E01" }, { "Scenario", "MRpt" }, { "Year", "FY2026" }, { "Period", "M_M01" }, { "Currency", "DC" }, { "Process", "IRpt" } };
         for (String[] member : members) {
             common.put(member[0], member[1]);
         }
@@ -306,7 +306,7 @@ public class InnerTradeJobTest {
 
     /**
      * A model with months, E01 (over E02), the data model, the template T01 saved and assigned to E01 through their
-     * forms, the report list on MRPT, FY2026, M_M01, DC and E01, and T01's report of E01 opened from it with a row
+     * forms, the report list on MRpt, FY2026, M_M01, DC and E01, and T01's report of E01 opened from it with a row
      * E01-E02 typed in; the model's id.
      */
     private long openReport(String... editorSteps) {
@@ -316,7 +316,7 @@ public class InnerTradeJobTest {
         host.run("use bcm_papertemplatelist", "item toolbarap btn_assign", "node temcatalogtree Intr", "newrow dentity", "set entity " + org + " 0",
                 "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
         assertTrue(host.messages().toString(), host.messages().contains("[success] 分配成功。"));
-        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"),
+        host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
                 "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + org, "link templatenumber 0 entryentity");
@@ -405,7 +405,7 @@ public class InnerTradeJobTest {
      */
     static void newTemplate(JobHost host, long modelId, long dataModel, String... editorSteps) {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRPT"), "node templatecatalog 内部交易模板",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
                 "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
                 "click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",

@@ -152,8 +152,8 @@ public class IntegrationSchemeJobTest {
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "node treeviewap 币种(C)",
                 "item toolbarap baritemsysimp", "select 0 1", "click btnok", "close", "close");
         long org = host.newOrg(modelId, "E02", "Org2", "f7 currency 1");
-        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"},
-                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
+        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRpt", new String[][]{{"Entity", "E02", "S-E02"},
+                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRpt", "MRpt"}, {"Currency", "EC", "CNY"}});
         // a second organisation in USD, assigned the scheme, its source organisation S-E03 mapped
         long usdOrg = host.newOrg(modelId, "E03", "Org3", "f7 currency 2");
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
@@ -163,7 +163,7 @@ public class IntegrationSchemeJobTest {
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":41},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":17.5},"
                 + "{\"org\":\"S-E03\",\"bd_accountview\":\"1001\",\"amount\":60}]");
         AbstractFormView list = host.run("use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_collect", "f7 model " + modelId,
-                "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "f7 year " + member("bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 year " + member("bcm_fymembertree", "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
                 "node treeview_scheme " + schemeId, "row entryentity 0 1", "item toolbarap btn_collect", "click btn_ok", "use di_executejob");
         assertEquals(host.printed(), "3 3", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus") + " "
@@ -201,7 +201,7 @@ public class IntegrationSchemeJobTest {
         assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
         // the scheme list's collect list (bcm_isschemecollectlist2) lists the cell logs of the runs (btn_collectlog, bcm_isschemecollectlog):
         // the failed run's link opens its error page bcm_collectlogeerrorinfo
-        log = host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+        log = host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                 "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"), "item toolbarap btn_collectlog");
         java.util.List<kd.bos.entity.datamodel.ListSelectedRow> logs = ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection();
         for (failed = 0; failed < logs.size() && QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("id", "=", logs.get(failed).getPrimaryKeyValue()).toArray()).getString("error") == null; failed++) {
@@ -222,8 +222,8 @@ public class IntegrationSchemeJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
         long org = host.newOrg(modelId, "E02", "Org2");
-        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"},
-                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
+        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRpt", new String[][]{{"Entity", "E02", "S-E02"},
+                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRpt", "MRpt"}, {"Currency", "EC", "CNY"}});
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":4},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":2.5}]",
                 "use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_dimmapping");
         for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
@@ -250,7 +250,7 @@ public class IntegrationSchemeJobTest {
         host.run("close", "use bcm_isschemelist", "select 0", "item toolbarap btn_usable", "close",
                 "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number P01", "set name Nightly",
                 "set executor " + kd.bos.context.RequestContext.get().getCurrUserId(), "click execplan", "set plan \"0 0 2 * * ?\"", "op save",
-                "use bcm_intelschedule", "click addlabel", "set name Collect", "set dispatchtype integration", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                "use bcm_intelschedule", "click addlabel", "set name Collect", "set dispatchtype integration", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                 "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "click entity",
                 "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_scheduleintegration", "f7 isscheme " + schemeId, "use bcm_dispatchparam",
                 "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"", "click btn_ok", "use bcm_intelschedule", "op save", "close",
@@ -302,8 +302,8 @@ public class IntegrationSchemeJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
         long org = host.newOrg(modelId, "E02", "Org2");
-        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRPT", new String[][]{{"Entity", "E02", "S-E02"},
-                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}});
+        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRpt", new String[][]{{"Entity", "E02", "S-E02"},
+                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRpt", "MRpt"}, {"Currency", "EC", "CNY"}});
         java.io.File sheet = JobHost.workbook(folder.newFile("members.xlsx"), new String[]{"Account # bcm_issinglemap"},
                 new String[]{"target", "", "source"}, new String[0], new String[0], new String[]{"1001", "Cash", "A-100"},
                 new String[]{"9999", "", "A-9"});
@@ -316,7 +316,7 @@ public class IntegrationSchemeJobTest {
 
         // collected on the DI collect list: the source account A-100 mapped through the imported mapping
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"A-100\",\"amount\":3}]", "use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"",
-                "item toolbarap btn_collect", "f7 model " + modelId, "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "f7 year " + member("bcm_fymembertree", "FY2026"),
+                "item toolbarap btn_collect", "f7 model " + modelId, "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 year " + member("bcm_fymembertree", "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
                 "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
         SelectCommandInfo select = new SelectCommandInfo();
@@ -477,14 +477,14 @@ public class IntegrationSchemeJobTest {
         }
         long robot2 = QueryServiceHelper.queryOne("rpacp_robot", "id", new QFilter("name", "=", "Robot2").toArray()).getLong("id");
         AbstractFormView page = host.run("open bcm_isrpaschemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew1", "set number RPA01", "set name Filing01",
-                "f7 scheme " + scheme, "f7 scenario " + member("bcm_scenemembertree", "MRPT"), "click entity0", "node membertreeap " + org, "click addoneb", "click btnok",
+                "f7 scheme " + scheme, "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "click entity0", "node membertreeap " + org, "click addoneb", "click btnok",
                 "use bcm_isrpascheme", "newrow reportentry", "set basedatafield " + id("bcm_templateentity", "BS01") + " 0", "set entityflowstatus \",B,\"",
                 "set reportstatus \",B,\"", "set filetype \"0\"", "set rpaprocess GZW1", "set unattendedtype \"1\"", "set runrobot \"," + robot2 + ",\"", "item toolbarap btn_save");
         String robots = page.getPageCache().get("robotCatch"); // the robots the process picked offers
         assertTrue(host.printed(), robots.contains("Robot1 ") && robots.contains("Robot2 " + robot2) && page.getMessages().contains("[tip] 文件保存地址不能为空。"));
         host.run("set fileaddress /data/rpa", "item toolbarap btn_save", "close", "use bcm_isrpaschemelist", "select 0", "item toolbarap1 btn_enable1");
 
-        AbstractFormView list = host.run("use bcm_apphome", "list bcm_reportlistentity", "set model " + modelId, "set scenario " + member("bcm_scenemembertree", "MRPT"),
+        AbstractFormView list = host.run("use bcm_apphome", "list bcm_reportlistentity", "set model " + modelId, "set scenario " + member("bcm_scenemembertree", "MRpt"),
                 "set year " + member("bcm_fymembertree", "FY2026"), "set period " + member("bcm_periodmembertree", "M_M01"));
         kd.fi.bcm.formplugin.report.ReportListPlugin plugin = new kd.fi.bcm.formplugin.report.ReportListPlugin();
         plugin.setView(list);
@@ -507,7 +507,7 @@ public class IntegrationSchemeJobTest {
         assertTrue(host.printed(), rpaList.getMessages().contains("[tip] 未导出数据。") && !QueryServiceHelper.exists("bcm_rpaschemetask", null));
         // E02's report of BS01 saved from My tasks (a task list holding BS01, given to the user; nothing typed, as the cube outlives the
         // test): in preparation (B)
-        host.run("use bcm_apphome", "open bcm_tasklist KEY_MODEL_ID=\"" + modelId + "\"", "click btn_addnew", "set scenario " + member("bcm_scenemembertree", "MRPT"),
+        host.run("use bcm_apphome", "open bcm_tasklist KEY_MODEL_ID=\"" + modelId + "\"", "click btn_addnew", "set scenario " + member("bcm_scenemembertree", "MRpt"),
                 "set year " + member("bcm_fymembertree", "FY2026"), "set period " + member("bcm_periodmembertree", "M_M01"), "click confirm", "use bcm_tasklist",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number T01", "set name Balance", "set tasktype \"3\"",
                 "f7 reporttemplates " + id("bcm_templateentity", "BS01"), "op save", "close");
@@ -600,9 +600,9 @@ public class IntegrationSchemeJobTest {
         AbstractFormView picker = host.run("open bcm_schemescenemap KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario");
         java.util.List<String> numbers = picker.getModel().getEntryEntity("treeentryentity").stream().map(row -> row.getString("number"))
                 .collect(java.util.stream.Collectors.toList());
-        host.run("row treeentryentity " + numbers.indexOf("MRPT"), "click btnok", "use bcm_schemescenemap", "op save");
+        host.run("row treeentryentity " + numbers.indexOf("MRpt"), "click btnok", "use bcm_schemescenemap", "op save");
         DynamicObject map = QueryServiceHelper.queryOne("bcm_schemescenemap", "model,scenario", null);
-        assertEquals(host.printed(), modelId + " " + member("bcm_scenemembertree", "MRPT"), map.getLong("model") + " " + map.getLong("scenario"));
+        assertEquals(host.printed(), modelId + " " + member("bcm_scenemembertree", "MRpt"), map.getLong("model") + " " + map.getLong("scenario"));
     }
 
     /**
@@ -664,7 +664,7 @@ public class IntegrationSchemeJobTest {
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
                 "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute");
         distributedTemplate(org);
-        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}, {"Currency", "EC", "CNY"}}) {
+        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRpt", "MRpt"}, {"Currency", "EC", "CNY"}}) {
             java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
                     new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
             if ("Currency".equals(single[0])) {
@@ -673,7 +673,7 @@ public class IntegrationSchemeJobTest {
             }
             host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
             if ("Scenario".equals(single[0])) {
-                AbstractFormView list = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+                AbstractFormView list = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                         "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "node treeview_entity " + org);
                 assertEquals(host.printed(), "E02 IS01", list.getModel().getEntryEntity("entryentity").get(0).getString("org.number") + " "
                         + list.getModel().getEntryEntity("entryentity").get(0).getDynamicObject("schemename").getString("number"));
@@ -691,9 +691,9 @@ public class IntegrationSchemeJobTest {
         select.addDims("Entity", "Account", "Scenario", "Year", "Period", "Currency", "Process");
         select.addMeasures("FMONEY");
         select.setFilter("Entity", new String[]{"E02", "E09"});
-        assertEquals("{E02|1001|MRPT|FY2026|M_M01|EC|IRpt=250}", OlapServiceHelper.queryData(select, "IS").toString());
-        host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"IS\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E02\"],\"Scenario\":[\"MRPT\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"EC\"],\"Account\":[\"*\"]}}");
-        assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E02|1001|M_M01|FY2026|MRPT|EC|IRpt|EntityInput|ICNone|ChangeType|Actual|PRCGAAP|DataType|250\""));
+        assertEquals("{E02|1001|MRpt|FY2026|M_M01|EC|IRpt=250}", OlapServiceHelper.queryData(select, "IS").toString());
+        host.run("api kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin {\"modelShowNumber\":\"IS\",\"modelName\":\"Group\",\"filter\":{\"Entity\":[\"E02\"],\"Scenario\":[\"MRpt\"],\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"EC\"],\"Account\":[\"*\"]}}");
+        assertTrue(host.printed(), host.printed().contains("\"total\":1") && host.printed().contains("\"E02|1001|M_M01|FY2026|MRpt|EC|IRpt|EntityInput|ICNone|ChangeType|Actual|PRCGAAP|DataType|250\""));
         kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
     }
 
@@ -728,7 +728,7 @@ public class IntegrationSchemeJobTest {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
         distributedTemplate(org);
-        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRPT", "MRPT"}}) {
+        for (String[] single : new String[][]{{"Entity", "E02", "S-E02"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRpt", "MRpt"}}) {
             java.io.File sheet = JobHost.workbook(folder.newFile(single[0] + ".xlsx"), new String[]{single[0] + " # bcm_issinglemap"},
                     new String[0], new String[0], new String[0], new String[]{single[1], "", single[2]});
             host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
@@ -737,7 +737,7 @@ public class IntegrationSchemeJobTest {
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "item toolbarap btn_addcustomtemplate",
                 "set number BS02", "set name Other", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
                 "close", "close");
-        AbstractFormView picker = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+        AbstractFormView picker = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                 "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "tab tabap tabscheme",
                 "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "print");
         assertTrue(host.printed(), picker.getFormId().equals("bcm_templateselect") && host.printed().contains(": BS01   Balance") && !host.printed().contains(": BS02"));
@@ -756,7 +756,7 @@ public class IntegrationSchemeJobTest {
      * page that the template list opens.
      */
     private void distributedTemplate(long org) {
-        // the monthly scenario (the preset MRPT, the second row of the manager's scenario tree) reports on the first period, picked on its
+        // the monthly scenario (the preset MRpt, the second row of the manager's scenario tree) reports on the first period, picked on its
         // member page (the period picker offers the periods of the scenario picked)
         AbstractFormView monthly = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)",
                 "link number 1 treeentryentity", "f7 sceneperiod " + member("bcm_periodmembertree", "M_M01"), "op save");
@@ -768,7 +768,7 @@ public class IntegrationSchemeJobTest {
                 "spread template_spread invokePluginMethod invokemethod=actionSave " + data, "tab tab_view tab_memb",
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model " + data);
         AbstractFormView setting = host.run("item toolbarap btn_dimsetting");
-        for (String[] page : new String[][]{{"bcm_entitymembertree!Entity", null}, {"bcm_scenemembertree!Scenario", "MRPT"}, {"bcm_fymembertree!Year", "FY2026"},
+        for (String[] page : new String[][]{{"bcm_entitymembertree!Entity", null}, {"bcm_scenemembertree!Scenario", "MRpt"}, {"bcm_fymembertree!Year", "FY2026"},
                 {"bcm_periodmembertree!Period", "M_M01"}}) {
             String sign = page[0].toLowerCase();
             host.run("custom pagepanel drop [\"pagepanel\",\"" + sign + "!viewpanel\"]");
@@ -1212,7 +1212,7 @@ public class IntegrationSchemeJobTest {
     /**
      * The collect list's batch pick (bcm_batchintegrate, BatchConfirmPlugin), opened by its btn_collectasync under the global parameter
      * P002 for a FIN model (both set on the parameter page) on a middle-library scheme: MD01's source dimensions are fields of its middle
-     * table, Scenario defaults to MRPT, the single maps of E02, FY2026 and M_M01 imported, the scheme assigned to E02; the model's batches
+     * table, Scenario defaults to MRpt, the single maps of E02, FY2026 and M_M01 imported, the scheme assigned to E02; the model's batches
      * B1, B2, B1 entered on its parameter page bcm_hwparam. The page offers each batch of the model once, refuses a confirm with none picked, and hands the batch picked back to the list, whose collection goes on
      * to its acquisition mode page with the batch kept for the run.
      */
@@ -1253,7 +1253,7 @@ public class IntegrationSchemeJobTest {
         host.run("open bcm_hwparam", "set model " + modelId, "newrow batchentryentity", "set batchname B1 0", "newrow batchentryentity",
                 "set batchname B2 1", "newrow batchentryentity", "set batchname B1 2", "op save", "close");
         try {
-            AbstractFormView pick = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRPT"),
+            AbstractFormView pick = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                     "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "tab tabap tabscheme",
                     "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collectasync", "print");
             assertTrue(host.printed(), "bcm_batchintegrate".equals(pick.getFormId()) && host.printed().contains("items=[B2=B2, B1=B1]"));

@@ -114,7 +114,7 @@ public class InvestEngineJobTest {
     public void changeCaseRunsOnTheCubeAndIsWithdrawn() {
         long modelId = invest.newModelWithMonths();
         long scheme = invest.distributedCase(modelId);
-        String[] period = { "f7 entity " + member(modelId, "bcm_entitymembertree", "C01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        String[] period = { "f7 entity " + member(modelId, "bcm_entitymembertree", "C01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M03") };
         host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"1\"", "click btn_ok",
                 "set number R001", "set name Seed", "item toolbarap bar_save", "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(
@@ -122,7 +122,7 @@ public class InvestEngineJobTest {
                 "item toolbarap bar_excute");
         host.run(period);
         host.run("click bar_ok", "close", "close", "close");
-        host.run("use bcm_apphome", "open bcm_invchangehandle", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        host.run("use bcm_apphome", "open bcm_invchangehandle", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme, "item toolbarap btn_loadorg", "set isallcase \"1\"",
                 "click btn_ok", "use bcm_invchangehandle", "select 0", "item toolbarap btn_handle", "select 0", "item toolbarap btn_handle");
         assertTrue(host.printed(), host.printed().contains("[success] 成功执行 1 条，失败0条。"));

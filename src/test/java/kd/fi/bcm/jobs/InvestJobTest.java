@@ -136,12 +136,12 @@ public class InvestJobTest {
         long modelId = newModelWithMonths();
         host.run("open bcm_dimensionmanager", "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub",
                 "set number Sca", "set name Sca", "set datasource 3", "op save", "close", "close");
-        host.run("use bcm_apphome", "open bcm_invchangesetting", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        host.run("use bcm_apphome", "open bcm_invchangesetting", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "close", "use bcm_apphome", "open bcm_invchangesetting");
         assertEquals("[]", JobHost.errors(host.current()).toString());
         host.run("node templatecatalog 变动案例目录", "item toolbarap btn_add");
         assertEquals("bcm_invchangecase", host.current().getFormShowParameter().getFormId());
-        assertEquals("MRPT 月报", host.current().getModel().getValue("scenarioset"));
+        assertEquals("MRpt 月报", host.current().getModel().getValue("scenarioset"));
         // the case's process EIRpt (the page proposes the first preset entry process)
         host.run("set number CASE01", "set name Case", "set changetypeset 1", "set processcb 4", "item toolbarap btn_save");
         assertTrue(host.printed(), host.printed().contains("请至少填写一条维度映射记录。"));
@@ -297,7 +297,7 @@ public class InvestJobTest {
             page.getCell(6 + i, 0).setUserObject("id", 104L + i);
             page.getCell(6 + i, 1).setUserObject("investformula", functions[i]);
         }
-        InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "MRPT"),
+        InvestFormulaContext context = new InvestFormulaContext(modelId, member(modelId, "bcm_scenemembertree", "MRpt"),
                 member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "M_M01"));
         new InvestSpreadFormulaHandler(context).calculateSpreadManagerFormulas(member(modelId, "bcm_entitymembertree", "P01"), sheet);
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) page.getCell(3, 1).getValue()));
@@ -593,7 +593,7 @@ public class InvestJobTest {
     public void changedOrganisationIsLoadedIntoItsChangeCase() {
         long modelId = newModelWithMonths();
         long scheme = distributedCase(modelId);
-        String[] select = { "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        String[] select = { "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme };
         host.run("open bcm_invchangehandle");
         host.run(select);
@@ -610,7 +610,7 @@ public class InvestJobTest {
     }
 
     /**
-     * The enabled change case CASE01 of new investments on MRPT, made on the settings list's case page with one mapping row
+     * The enabled change case CASE01 of new investments on MRpt, made on the settings list's case page with one mapping row
      * (target DC / EIRpt / Sca, 加, source DC / IRpt / EntityInput; the audit trail Sca made in the dimension manager), and
      * distributed on the list's distribution page (btn_distribute, the view's node, the case picked on the case list that
      * selectelement opens) to the org view VC01 of C01 (mergedOrg); the view's id.
@@ -619,7 +619,7 @@ public class InvestJobTest {
         host.run("open bcm_dimensionmanager", "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub",
                 "set number Sca", "set name Sca", "set datasource 3", "op save", "close", "close");
         long org = mergedOrg(modelId);
-        host.run("open bcm_invchangesetting", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"), "node templatecatalog 变动案例目录",
+        host.run("open bcm_invchangesetting", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "node templatecatalog 变动案例目录",
                 "item toolbarap btn_add", "set number CASE01", "set name Case", "set changetypeset 1", "set processcb 4");
         String[] row = { "DC", "EIRpt", "Sca", "加", "DC", "IRpt", "EntityInput" };
         for (int c = 0; c < row.length; c++) {

@@ -522,7 +522,7 @@ public class InvestTemplateJobTest {
     public void lossCarrySettingFromTheEntryListKeepsItsRows() {
         long modelId = AdjustJobTest.modelWithEntryMembers(host);
         AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario "
-                + member("bcm_scenemembertree", modelId, "MRPT"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
+                + member("bcm_scenemembertree", modelId, "MRpt"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
                 + member("bcm_periodmembertree", modelId, "M_M01"), "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
                 new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
@@ -555,7 +555,7 @@ public class InvestTemplateJobTest {
     public void lossCarryImportFromTheSettingReplacesTheSchemes() throws java.io.IOException {
         long modelId = AdjustJobTest.modelWithEntryMembers(host);
         AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario "
-                + member("bcm_scenemembertree", modelId, "MRPT"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
+                + member("bcm_scenemembertree", modelId, "MRpt"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
                 + member("bcm_periodmembertree", modelId, "M_M01"), "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
                 new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();

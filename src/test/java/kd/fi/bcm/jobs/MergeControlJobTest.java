@@ -270,9 +270,9 @@ public class MergeControlJobTest {
         return modelId;
     }
 
-    /** The merge control list on MRPT, FY2026, M_M01 and G50 with its children. */
+    /** The merge control list on MRpt, FY2026, M_M01 and G50 with its children. */
     static String[] mergeList(long modelId) {
-        return new String[] { "use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        return new String[] { "use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"),
                 "f7 entity " + member(modelId, "bcm_entitymembertree", "G50") };
     }
@@ -285,7 +285,7 @@ public class MergeControlJobTest {
 
     /** The data period M_M01 of an organisation (a group: with its children) or rate plan opened on the period page. */
     static void openPeriod(JobHost host, long modelId, String org) {
-        host.run("open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        host.run("open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
                 "set entity " + member(modelId, "bcm_entitymembertree", org), "row treeentryentity 0");
         if ("bcm_rangeconfirm".equals(host.run("item toolbarap opendataperiod").getFormId())) {
@@ -294,11 +294,11 @@ public class MergeControlJobTest {
         host.run("close");
     }
 
-    /** The rate maintenance with the rate plan RP01 added from it and the plan's MRPT, FY2026, M_M01 picked. */
+    /** The rate maintenance with the rate plan RP01 added from it and the plan's MRpt, FY2026, M_M01 picked. */
     static void ratePage(JobHost host, long modelId) {
         host.run("use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set number RP01",
                 "set name Plan1", "op save", "close");
-        host.run("node treeviewap " + member(modelId, "bcm_entitymembertree", "RP01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        host.run("node treeviewap " + member(modelId, "bcm_entitymembertree", "RP01"), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"));
     }
 
@@ -309,13 +309,13 @@ public class MergeControlJobTest {
                 "set target " + member(modelId, "bcm_currencymembertree", target) + " " + row, "set periodend " + periodEnd + " " + row);
     }
 
-    /** A script rule under IRpt added on the rule list and run from its page on the organisation at MRPT, FY2026, M_M01. */
+    /** A script rule under IRpt added on the rule list and run from its page on the organisation at MRpt, FY2026, M_M01. */
     static AbstractFormView runRule(JobHost host, long modelId, String org, String script) {
         int rules = QueryServiceHelper.query("bcm_bizruleentity", "id", null).size();
         return host.run("use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
                 "set config_type \"1\"", "click btn_ok", "set number R" + org + rules, "set name R" + org, "item toolbarap bar_save",
                 "custom debugcontent return_script_data_save " + java.util.Base64.getEncoder().encodeToString(script.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
-                "item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", org), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+                "item toolbarap bar_excute", "f7 entity " + member(modelId, "bcm_entitymembertree", org), "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click bar_ok");
     }
 
@@ -345,7 +345,7 @@ public class MergeControlJobTest {
     @Test
     public void effectivePeriodsGoBackAsText() {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
-        host.run("open bcm_papertemplatelist", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRPT"),
+        host.run("open bcm_papertemplatelist", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate");
         AbstractFormView periods = host.run("click effectivetext", "newrow entryentity", "click btn_confirm");
         assertEquals("bcm_expire_date_f7", periods.getFormId());
@@ -429,7 +429,7 @@ public class MergeControlJobTest {
                 "set name Group", "set isdetailtomonth true", "op save", "close", "close");
         long model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
         long root = member(model, "bcm_entitymembertree", "Entity");
-        AbstractFormView list = host.run("open bcm_mergecontrollist", "f7 scenario " + member(model, "bcm_scenemembertree", "MRPT"),
+        AbstractFormView list = host.run("open bcm_mergecontrollist", "f7 scenario " + member(model, "bcm_scenemembertree", "MRpt"),
                 "f7 year " + member(model, "bcm_fymembertree", "FY2026"),
                 "f7 period " + member(model, "bcm_periodmembertree", "M_M01"),
                 "f7 entity " + root, "row treeentryentity 0", "item mergetoolbarap archive",

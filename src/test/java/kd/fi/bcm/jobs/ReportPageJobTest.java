@@ -470,14 +470,13 @@ public class ReportPageJobTest {
 
     /**
      * The general ledger's period check of a collection (DataCollectedNewPlugin.checkGlBookClosing) on the monthly management
-     * scenario MRpt (added under Scenario): E01's ledger book, entered on gl_accountbook and answered by the ledger stand-in
+     * scenario MRpt (the model's preset, as it details to months): E01's ledger book, entered on gl_accountbook and answered by the ledger stand-in
      * GLAccountBookService, standing in the period refuses the collection; moved on to the next period, it lets it run.
      */
     @Test
     public void ledgerBookStillInThePeriodRefusesTheCollection() {
         openFromMyTasks();
-        host.run("close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number MRpt", "set name Monthly", "op save", "close", "close", "open bos_org", "set number E01",
+        host.run("close", "use bcm_apphome", "open bos_org", "set number E01",
                 "set name E01", "op save", "close", "open bd_period", "set number 2026-01", "set periodyear 2026", "set periodnumber 1", "op save", "close",
                 "open bd_period", "set number 2026-02", "set periodyear 2026", "set periodnumber 2", "op save", "close");
         long january = QueryServiceHelper.queryOne("bd_period", "id", new QFilter("number", "=", "2026-01").toArray()).getLong("id");

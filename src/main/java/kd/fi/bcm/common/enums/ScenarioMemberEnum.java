@@ -1,8 +1,8 @@
 package kd.fi.bcm.common.enums;
 
 public enum ScenarioMemberEnum {
-    MRPT("MRPT", "月报"),
-    QRPT("QRPT", "季报"),
+    MRPT("MRpt", "月报"),
+    QRPT("QRpt", "季报"),
     SRPT("SRPT", "半年报"),
     YDRPT("YDRPT", "年报"),
     ARPT("ARPT", "调整报");

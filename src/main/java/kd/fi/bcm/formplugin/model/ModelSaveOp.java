@@ -60,7 +60,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
             createTemplateCatalogRoot(modelId);
             createInvTemplateCatalogRoot(modelId);
             createRelationTypes(modelId);
-            createOrgViewCatalogRoot(modelId);
+            createOrgViewCatalogRoot(modelId, model.getString("reporttype"));
             ModelInitHelper.initModelFunctionPermission(modelId, false);
             ModelInitHelper.initOLAPBase(modelId);
             kd.fi.bcm.business.dimension.predimensionhelper.PreDimensionUtil.presetSPConfig(model);
@@ -132,9 +132,26 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
         SaveServiceHelper.save(new DynamicObject[]{root});
     }
 
-    /** The root catalog of the model's org views and, under it, the preset exchange-rate org view. */
-    private void createOrgViewCatalogRoot(long modelId) {
+    /**
+     * The root catalog of the model's org views and, under it, the preset exchange-rate org view; a report app model's
+     * also the default org view DefaultScheme before it, enabled, node type 1, as the report app reads its organisations
+     * by it (the dimension manager's member delete and import, the template member picker, the check page).
+     */
+    private void createOrgViewCatalogRoot(long modelId, String reportType) {
         DynamicObject root = kd.fi.bcm.business.serviceHelper.UpgradeServiceHelper.saveOrgViewRoot(modelId);
+        if (kd.fi.bcm.common.enums.ApplicationTypeEnum.RPT.getOIndex().equals(reportType)) {
+            DynamicObject defaultScheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+            defaultScheme.set("model", modelId);
+            defaultScheme.set("parent", root.getLong("id"));
+            defaultScheme.set("number", "DefaultScheme");
+            defaultScheme.set("longnumber", "root.DefaultScheme");
+            defaultScheme.set("name", kd.fi.bcm.common.enums.CslSchemeEnum.Default.getName());
+            defaultScheme.set("nodetype", "1");
+            defaultScheme.set("level", 2);
+            defaultScheme.set("isenable", true);
+            defaultScheme.set("islegalorgview", true);
+            SaveServiceHelper.save(new DynamicObject[]{defaultScheme});
+        }
         // The preset exchange-rate org view under the root, enabled: the dimension manager focuses the first
         // enabled view, names it by its name, and the rate lists find it by its number DefaultRateScheme.
         DynamicObject rateScheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");

@@ -21,10 +21,13 @@ public class ConvertUtil {
         return ctx.isFromRpt() && (ctx.getNowPaths() == null || ctx.getNowPaths().isEmpty());
     }
 
-    /** The long value of a string; null for null or blank text. */
+    /**
+     * The long value of a string; 0 for null or blank text (callers unbox it, and the member delete reads 0 as no org
+     * view picked: BasicValidator, a report app's manager showing no org view tree).
+     */
     public static Long convertStrToLong(String value) {
         if (value == null || value.trim().isEmpty()) {
-            return null;
+            return 0L;
         }
         return Long.valueOf(value.trim());
     }
@@ -37,7 +40,8 @@ public class ConvertUtil {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        return convertStrToLong(String.valueOf(value));
+        String text = String.valueOf(value);
+        return text.trim().isEmpty() ? null : convertStrToLong(text);
     }
 
     private static Set<Long> toLongs(Collection<?> values) {

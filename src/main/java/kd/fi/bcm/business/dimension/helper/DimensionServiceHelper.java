@@ -297,7 +297,7 @@ public class DimensionServiceHelper {
     }
 
     public static String getDefaultScenarioNumber(long givenModelId, long templateId) {
-        // The model's report scenario (MRPT), else Actual; the model comes from the template when givenModelId is 0.
+        // The model's report scenario (MRpt), else Actual; the model comes from the template when givenModelId is 0.
         long modelId = givenModelId;
         if (modelId == 0L && templateId != 0L) {
             DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "model", new QFilter("id", "=", templateId).toArray());

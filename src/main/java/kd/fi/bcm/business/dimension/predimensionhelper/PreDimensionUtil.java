@@ -40,8 +40,8 @@ public class PreDimensionUtil {
     }
 
     /**
-     * The periods of the report scenarios (field sceneperiod): MRPT reports on the months when the model details to
-     * months, QRPT on the quarters when it details to quarters, SRPT on the half years when it details to half years.
+     * The periods of the report scenarios (field sceneperiod): MRpt reports on the months when the model details to
+     * months, QRpt on the quarters when it details to quarters, SRPT on the half years when it details to half years.
      */
     public static void presetSPConfig(DynamicObject model) {
         setScenePeriods(model, ScenarioMemberEnum.MRPT.getNumber(), "isdetailtomonth", "M_M%");

@@ -4,7 +4,7 @@ public enum DefaultDimSettingEnum {
     BCM_CURRENCY("bcm_currencymembertree", "cm", "EC", 10),
     BCM_PROCESS("bcm_processmembertree", "cm", "IRpt", 10),
     BCM_AUDITTRAIL("bcm_audittrialmembertree", "cm", "EntityInput", 10),
-    RPT_SCENARIO("bcm_scenemembertree", "rpt", "MRPT", 10);
+    RPT_SCENARIO("bcm_scenemembertree", "rpt", "MRpt", 10);
 
     public final String entity;
     public final String appnum;

@@ -36,14 +36,14 @@ public class BizRuleExecuteServiceTest {
         rule(model, "RAdj", "save(\"Account@A2\", 2);");
         rule(model, "ERpt", "save(\"Account@A3\", 3);");
         ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(model.getPkValue(), "BR01"), SimpleItem.newOne(11L, "E01"),
-                SimpleItem.newOne(12L, "FY2026"), SimpleItem.newOne(13L, "M_M01"), SimpleItem.newOne(14L, "MRPT"), false);
+                SimpleItem.newOne(12L, "FY2026"), SimpleItem.newOne(13L, "M_M01"), SimpleItem.newOne(14L, "MRpt"), false);
 
         new BizRuleExecuteService(ctx).executeRule(Arrays.asList("IRpt", "RAdj"), "USD");
 
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Year", "Period", "Scenario", "Currency", "Process", "Account");
         select.addMeasures("FMONEY");
-        assertEquals("{E01|FY2026|M_M01|MRPT|USD|IRpt|A1=1, E01|FY2026|M_M01|MRPT|USD|RAdj|A2=2}",
+        assertEquals("{E01|FY2026|M_M01|MRpt|USD|IRpt|A1=1, E01|FY2026|M_M01|MRpt|USD|RAdj|A2=2}",
                 new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "BR01")).toString());
     }
 
