@@ -140,31 +140,26 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
     private void createOrgViewCatalogRoot(long modelId, String reportType) {
         DynamicObject root = kd.fi.bcm.business.serviceHelper.UpgradeServiceHelper.saveOrgViewRoot(modelId);
         if (kd.fi.bcm.common.enums.ApplicationTypeEnum.RPT.getOIndex().equals(reportType)) {
-            DynamicObject defaultScheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
-            defaultScheme.set("model", modelId);
-            defaultScheme.set("parent", root.getLong("id"));
-            defaultScheme.set("number", "DefaultScheme");
-            defaultScheme.set("longnumber", "root.DefaultScheme");
-            defaultScheme.set("name", kd.fi.bcm.common.enums.CslSchemeEnum.Default.getName());
-            defaultScheme.set("nodetype", "1");
-            defaultScheme.set("level", 2);
-            defaultScheme.set("isenable", true);
-            defaultScheme.set("islegalorgview", true);
-            SaveServiceHelper.save(new DynamicObject[]{defaultScheme});
+            saveOrgView(modelId, root, "DefaultScheme", kd.fi.bcm.common.enums.CslSchemeEnum.Default.getName(), true);
         }
         // The preset exchange-rate org view under the root, enabled: the dimension manager focuses the first
         // enabled view, names it by its name, and the rate lists find it by its number DefaultRateScheme.
-        DynamicObject rateScheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
-        rateScheme.set("model", modelId);
-        rateScheme.set("parent", root.getLong("id"));
-        rateScheme.set("number", "DefaultRateScheme");
-        rateScheme.set("longnumber", "root.DefaultRateScheme");
-        rateScheme.set("name", kd.fi.bcm.common.enums.CslSchemeEnum.DefaultRate.getName());
-        rateScheme.set("nodetype", "1");
-        rateScheme.set("level", 2);
-        rateScheme.set("isenable", true);
-        rateScheme.set("islegalorgview", false);
-        SaveServiceHelper.save(new DynamicObject[]{rateScheme});
+        saveOrgView(modelId, root, "DefaultRateScheme", kd.fi.bcm.common.enums.CslSchemeEnum.DefaultRate.getName(), false);
+    }
+
+    /** An enabled org view of node type 1 directly under the root catalog. */
+    private void saveOrgView(long modelId, DynamicObject root, String number, String name, boolean legalOrgView) {
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+        scheme.set("model", modelId);
+        scheme.set("parent", root.getLong("id"));
+        scheme.set("number", number);
+        scheme.set("longnumber", "root." + number);
+        scheme.set("name", name);
+        scheme.set("nodetype", "1");
+        scheme.set("level", 2);
+        scheme.set("isenable", true);
+        scheme.set("islegalorgview", legalOrgView);
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
     }
 
     /** The dimension row, its root member and the preset members under the root. */
