@@ -582,6 +582,13 @@ public class IntegrationSchemeJobTest {
         host.run("select 0", "click btnok", "use bcm_getcolsumformula", "f7 year " + member("bcm_fymembertree", "FY2026"), "click confirm");
         assertEquals(host.printed(), "true XGETCOLSUM(\"EQ01\",\"LTI\",\"\",\"Y.FY2026\",\"\",\"\",\"\",\"\",\"\")",
                 colSum.isClosed() + " " + colSum.getReturnData());
+        // reopened on that formula, as the formula picker opens a function's guide (the function's number in lower case)
+        String formula = "xgetcolsum" + String.valueOf(colSum.getReturnData()).substring("XGETCOLSUM".length());
+        AbstractFormView reopened = host.run("use bcm_apphome", "open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\" formula=" + formula);
+        assertEquals(host.printed(), colSum.getModel().getValue("extendsfield") + " " + colSum.getModel().getValue("year"),
+                reopened.getModel().getValue("extendsfield") + " " + reopened.getModel().getValue("year"));
+        AbstractFormView unknownField = host.run("use bcm_apphome", "open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\" formula=" + formula.replace("LTI", "LTX"));
+        assertTrue(host.printed(), unknownField.getMessages().contains("[tip] 数据字段不存在。") && unknownField.getModel().getValue("extendsfield") == null);
     }
 
     /** The numbers a pick list shows. */

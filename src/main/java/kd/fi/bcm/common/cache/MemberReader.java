@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 
@@ -193,9 +194,14 @@ public class MemberReader {
         return getDimensionIdByNum(modelId, "AuditTrail") != null;
     }
 
-    /** The member entity ("membermodel") of the dimension. */
+    /** The member entity ("membermodel") of the dimension; a model's extended dimension ("bcm_dimension_ext") keeps its fields in bcm_structofextend. */
     public static String getEntityNumberByDim(String modelNum, String dimNum) {
-        DynamicObject dim = queryDimension(findModelIdByNum(modelNum), dimNum, "membermodel");
+        long modelId = findModelIdByNum(modelNum);
+        DynamicObject dim = queryDimension(modelId, dimNum, "membermodel");
+        if (dim == null && QueryServiceHelper.exists("bcm_dimension_ext",
+                new QFilter("model", "=", modelId).and(new QFilter("number", "=", dimNum)).toArray())) {
+            return DimEntityNumEnum.EXTENDS.getEntityNum();
+        }
         return dim == null ? null : dim.getString("membermodel");
     }
 
