@@ -62,6 +62,39 @@ public class ConvertDiffJobTest {
     }
 
     /**
+     * A conversion difference exported from the list imports back as an override on the list's bar_import: while the
+     * model lacks the accounts its formula names, the rows are refused; with them, the exported right side comes back.
+     */
+    @Test
+    public void exportedFileImportsBackAsAnOverride() throws java.io.IOException {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long scenario = member("bcm_scenemembertree", modelId, "MRpt");
+        String side = "\",\"CT.EndingBalance\",\"DT.DataType\",\"MG.PRCGAAP\")";
+        String[] list = {"use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + scenario, "node treeviewap NOTEMPLATEID123456"};
+        host.run(list);
+        host.run("item toolbarap bar_new", "set number CD01", "set name Diff1", "set priority \"1\"", "click btn_confirm", "use bcm_convertdiffmainpage",
+                "item toolbarap bar_save", "use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.1001" + side + "=V(\"A.1002" + side,
+                "use bcm_convertdiffmainpage", "close", "close");
+        java.io.File file = java.io.File.createTempFile("convertdiff", ".xlsx");
+        file.deleteOnExit();
+        host.run(list);
+        host.run("select 0", "item toolbarap bar_export", "download " + file, "link number 0", "use bcm_convertdiffmainpage", "item toolbarap bar_save",
+                "use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.1001" + side + "=V(\"A.1001" + side, "use bcm_convertdiffmainpage", "close",
+                "use bcm_convertdifflist", "import kd.fi.bcm.formplugin.convertdifference.ConvertDiffImportPlugin bcm_convertdiffentity " + file + " importtype=override");
+        assertTrue(host.printed(), host.printed().contains("维度A的成员1001不存在。"));
+        host.run("close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "close");
+        host.run(list);
+        host.run("item toolbarap bar_import", "set importtype override", "set keyfields id", "upload " + file, "click btnok");
+        String right = QueryServiceHelper.queryOne("bcm_convertdiffentity", "rightformula", new QFilter("number", "=", "CD01").toArray()).getString("rightformula");
+        assertTrue(host.printed(), right.startsWith("V(\"A.1002\",\"CT.EndingBalance\""));
+    }
+
+    /**
      * The formula page's f(x) opens bcm_cvtdiffvformula on the dimensions outside the range: an OK with a required member
      * empty is refused; with ChangeType and DataType picked it hands the V formula, ending in the currency combo's value, back.
      */

@@ -192,7 +192,7 @@ public class ChkFormulaServiceHelper {
                 templateNames.put(template.getString("number"), template.getString("name"));
             }
         }
-        return translate(formulaWithTemplates, modelId, translateType, dims, null, null, false, templateNames);
+        return translate(formulaWithTemplates, modelId, translateType, dims, null, null, templateNames);
     }
 
     public static String translateChkformla(String formula, long modelId, int translateType) {
@@ -202,20 +202,21 @@ public class ChkFormulaServiceHelper {
     public static String translateChkformla(String formula, long modelId, int translateType, String dimFilter) {
         // The formula with its V(...) members shown by name (1), by number (2) or both (3), limited
         // to the ";"-separated dimension numbers of dimFilter when it is given.
-        return translate(formula, modelId, translateType, dimFilter, null, null, false, null);
+        return translate(formula, modelId, translateType, dimFilter, null, null, null);
     }
 
     public static Object translateChkformla(String formula, long modelId, int translateType, Consumer<String> dimFilter, boolean memberCheck) {
         // As translateChkformla, handing each dimension short number the calls name to dimFilter;
         // with memberCheck a member the model does not hold stops the translation.
-        return translate(formula, modelId, translateType, null, dimFilter, memberCheck ? (dim, member) -> null : null, false, null);
+        return translate(formula, modelId, translateType, null, dimFilter, memberCheck ? (dim, member) -> null : null, null);
     }
 
-    public static void translateChkformla(String formula, Long modelId, int translateType, Consumer<String> dimFilter, BiFunction<String,String,Boolean> memberCheck, boolean byName) {
+    public static void translateChkformla(String formula, Long modelId, int translateType, Consumer<String> dimFilter, BiFunction<String,String,Boolean> memberCheck, boolean checkMembers) {
         // Hands each dimension short number to dimFilter and each (short number, member) to
-        // memberCheck, which answers whether it has judged the member itself; the members it leaves
-        // must exist in the model (looked up by name when byName).
-        translate(formula, modelId == null ? 0L : modelId, translateType, null, dimFilter, memberCheck == null ? (dim, member) -> null : memberCheck, byName, null);
+        // memberCheck, which answers whether it has judged the member itself; with checkMembers the
+        // members it leaves must exist in the model (by number, as the formula names them).
+        translate(formula, modelId == null ? 0L : modelId, translateType, null, dimFilter,
+                (dim, member) -> (memberCheck != null && Boolean.TRUE.equals(memberCheck.apply(dim, member))) || !checkMembers, null);
     }
 
     /**
@@ -223,7 +224,7 @@ public class ChkFormulaServiceHelper {
      * pairs, or "@TMP.number" for the template it reads; other parameters stay as written.
      */
     private static String translate(String formula, long modelId, int translateType, String shownDims, Consumer<String> dimFilter,
-            BiFunction<String, String, Boolean> memberCheck, boolean byName, java.util.Map<String, String> templateNames) {
+            BiFunction<String, String, Boolean> memberCheck, java.util.Map<String, String> templateNames) {
         if (formula == null || formula.isEmpty()) {
             return "";
         }
@@ -262,7 +263,7 @@ public class ChkFormulaServiceHelper {
                     dimFilter.accept(dimShort);
                 }
                 String dimNumber = short2Number.containsKey(dimShort) ? short2Number.get(dimShort) : dimShort;
-                kd.fi.bcm.common.cache.IDNumberTreeNode node = memberOf(modelNumber, modelId, dimNumber, member, byName);
+                kd.fi.bcm.common.cache.IDNumberTreeNode node = memberOf(modelNumber, dimNumber, member);
                 if (memberCheck != null && !Boolean.TRUE.equals(memberCheck.apply(dimShort, member))
                         && node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
                     throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
@@ -309,18 +310,11 @@ public class ChkFormulaServiceHelper {
         return dot < 0 ? at : at < 0 ? dot : Math.min(dot, at);
     }
 
-    private static kd.fi.bcm.common.cache.IDNumberTreeNode memberOf(String modelNumber, long modelId, String dimNumber, String member, boolean byName) {
+    private static kd.fi.bcm.common.cache.IDNumberTreeNode memberOf(String modelNumber, String dimNumber, String member) {
         if (modelNumber == null) {
             return kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode;
         }
-        if (!byName) {
-            return kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, member);
-        }
-        String entity = kd.fi.bcm.common.cache.MemberReader.getEntityNumberByDim(modelNumber, dimNumber);
-        DynamicObject row = entity == null ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "number",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("name", "=", member)});
-        return row == null ? kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode
-                : kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, row.getString("number"));
+        return kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, member);
     }
 
     /** The calls NAME(...) in the text (parentheses balanced, quoted text skipped). */
