@@ -30,10 +30,7 @@ public class ConvertDiffJobTest {
      */
     @Test
     public void mainPageSavesTheRangeAndTheFormula() throws java.io.IOException {
-        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
-                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
-                "op save", "close", "close"); // a model with month periods, whose scenario MRpt reports monthly
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long modelId = monthlyModel();
         long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter[] {new QFilter("model", "=", modelId),
                 new QFilter("number", "=", "MRpt")}).getLong("id");
         long account = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] {new QFilter("model", "=", modelId),
@@ -67,10 +64,7 @@ public class ConvertDiffJobTest {
      */
     @Test
     public void exportedFileImportsBackAsAnOverride() throws java.io.IOException {
-        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
-                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
-                "op save", "close", "close");
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long modelId = monthlyModel();
         long scenario = member("bcm_scenemembertree", modelId, "MRpt");
         String side = "\",\"CT.EndingBalance\",\"DT.DataType\",\"MG.PRCGAAP\")";
         String[] list = {"use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + scenario, "node treeviewap NOTEMPLATEID123456"};
@@ -100,10 +94,7 @@ public class ConvertDiffJobTest {
      */
     @Test
     public void memberPageHandsTheVFormulaBack() {
-        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
-                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
-                "op save", "close", "close");
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long modelId = monthlyModel();
         String changeType = "f7 bcm_changetypemembertree " + member("bcm_changetypemembertree", modelId, "ChangeType");
         String dataType = "f7 bcm_userdefinedmembertree_datatype " + member("bcm_userdefinedmembertree", modelId, "DataType");
         AbstractFormView page = host.run("use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "node treeviewap NOTEMPLATEID123456",
@@ -122,6 +113,14 @@ public class ConvertDiffJobTest {
             assertTrue(vformula, vformula.startsWith("V(") && vformula.contains("\"CT.ChangeType\"") && vformula.contains("\"DT.DataType\"")
                     && vformula.endsWith(",\"C." + currency + "\")"));
         }
+    }
+
+    /** DS01 and the model M001 made through their forms, with month periods (its scenario MRpt reports monthly); its id. */
+    private long monthlyModel() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "op save", "close", "close");
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
     private static long member(String entity, long modelId, String number) {
