@@ -82,9 +82,9 @@ public class DimensionMemberJobTest {
     public void presetMembersAreListedAndTheRootTakesNoSibling() {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 过程(BP)");
         assertEquals("[Process, Process!CCTotal, Process!CCTotal!CC, Process!CCTotal!CC!PRPT, Process!CCTotal!CC!PRPT!ARPT, Process!CCTotal!CC!PRPT!ARPT!Rpt, "
-                + "Process!CCTotal!CC!PRPT!ARPT!Rpt!IRpt, Process!CCTotal!CC!PRPT!ARPT!Rpt!RAdj, Process!CCTotal!CC!PRPT!ARPT!ADJ, "
+                + "Process!CCTotal!CC!PRPT!ARPT!Rpt!IRpt, Process!CCTotal!CC!PRPT!ARPT!Rpt!RAdj, Process!CCTotal!CC!PRPT!ARPT!ADJ, Process!CCTotal!CC!PRPT!ARPT!PADJ, "
                 + "Process!CCTotal!CC!PRPT!CADJ, Process!CCTotal!CCADJ, Process!CCTotal!ERpt, Process!CCTotal!ERpt!EIRpt, "
-                + "Process!CCTotal!ERpt!ERAdj, Process!CS, Process!CT, Process!CT!CSTE, Process!CT!SRPT, Process!CT!ADJT, "
+                + "Process!CCTotal!ERpt!ERAdj, Process!CCTotal!ERpt!EADJ, Process!CS, Process!CT, Process!CT!CSTE, Process!CT!SRPT, Process!CT!ADJT, "
                 + "Process!CT!ADJT!SADJ, Process!CT!ADJT!SCADJ, Process!CT!ADJT!SCCADJ, Process!CT!ADJT!DADJ, Process!CT!EJET, "
                 + "Process!CT!EJET!SEJE, Process!CT!EJET!SEJE!EJE, Process!CT!EJET!SEJE!EIT, Process!CT!EJET!SEJE!EICA, Process!CT!EJET!SEJE!EOE, "
                 + "Process!CT!EJET!SEJE!ECF, Process!CT!EJET!SEJE!EOther, Process!CT!EJET!DEJE, Process!CT!SEIC, Process!CT!SEIT, "

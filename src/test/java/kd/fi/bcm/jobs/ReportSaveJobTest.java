@@ -62,9 +62,9 @@ public class ReportSaveJobTest {
         int before = host.printed().length();
         // the script names the ids of a fresh run; this store's are those of the same rows (the task list the model's only one)
         String[][] rows = { { "003", "bcm_model", "M001" }, { "027", "bcm_periodmembertree", "M_M12" }, { "032", "bcm_fymembertree", "FY2026" },
-                { "036", "bcm_scenemembertree", "MRpt" }, { "185", "bcm_entitymembertree", "P01" }, { "200", "bcm_templateentity", "BS01" },
-                { "243", "bcm_bizruleentity", "R01" }, { "246", "bcm_taskcatalog", null },
-                { "181", "bcm_currencymembertree", "CNY" }, { "322", "bcm_currencymembertree", "USD" } };
+                { "036", "bcm_scenemembertree", "MRpt" }, { "187", "bcm_entitymembertree", "P01" }, { "202", "bcm_templateentity", "BS01" },
+                { "245", "bcm_bizruleentity", "R01" }, { "248", "bcm_taskcatalog", null },
+                { "183", "bcm_currencymembertree", "CNY" }, { "324", "bcm_currencymembertree", "USD" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/report-rules.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
