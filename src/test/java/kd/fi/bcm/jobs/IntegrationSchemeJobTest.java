@@ -591,6 +591,18 @@ public class IntegrationSchemeJobTest {
         assertTrue(host.printed(), unknownField.getMessages().contains("[tip] 数据字段不存在。") && unknownField.getModel().getValue("extendsfield") == null);
     }
 
+    /**
+     * The column sum guide's period picked before its scenario (BCMBaseFunction's period picker) is refused with 请先选择情景。;
+     * with MRpt picked the period picker opens on the model's months.
+     */
+    @Test
+    public void columnSumGuidesPeriodPickedBeforeItsScenarioIsRefused() {
+        host.run("open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\"", "f7 period");
+        assertTrue(host.printed(), host.printed().contains("failed: kd.bos.exception.KDBizException: 请先选择情景。"));
+        AbstractFormView periods = host.run("f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 period");
+        assertTrue(host.printed(), periods.getModel().getEntryEntity("treeentryentity").stream().anyMatch(row -> "M_M01".equals(row.getString("number"))));
+    }
+
     /** The numbers a pick list shows. */
     private static java.util.List<String> rows(AbstractFormView list) {
         java.util.List<String> numbers = new java.util.ArrayList<>();

@@ -9,7 +9,9 @@ import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -131,7 +133,10 @@ public class DimensionServiceHelper {
 
     public static boolean checkSPConfig(boolean periodChanged, DynamicObject scenarioDy, long modelId, IDataModel model, String periodLogo) {
         // Whether the period chosen in field periodLogo is one of the scenario's periods; on a scenario change (periodChanged false)
-        // a period outside them is cleared.
+        // a period outside them is cleared. A period picked before its scenario is refused.
+        if (scenarioDy == null && periodChanged) {
+            throw new KDBizException(ResManager.loadKDString("请先选择情景。", "DimensionServiceHelper_0", "fi-bcm-business", new Object[0]));
+        }
         if (scenarioDy == null || model == null) {
             return true;
         }
