@@ -49,25 +49,23 @@ public class IntegrationJobTest {
 
     /**
      * The business domain grants a user the role mapped to its user group on a model made through its form
-     * (UserAssignRoles through the launcher's web-API command): the user is put in the group; a request
-     * without the user group is refused.
+     * (UserAssignRoles through the launcher's web-API command), on the user, its group and the group's role mapping
+     * entered on their plain pages: the user is put in the group; a request without the user group is refused.
      */
     @Test
     public void userAssignRolesPutsTheUserInTheGroupOfTheModel() {
         host.newModel();
-        // the user, its group and the group's role mapping: the host's data, which no form here makes
-        DynamicObject group = save(BusinessDataServiceHelper.newDynamicObject("bos_usergroup"), "number", "G1");
-        DynamicObject mapper = BusinessDataServiceHelper.newDynamicObject("bcm_usergroup_rolemapper");
-        mapper.set("usergroup", group);
-        save(mapper, "role", "R1");
-        save(BusinessDataServiceHelper.newDynamicObject("bos_user"), "number", "U01");
-        DynamicObject user = save(BusinessDataServiceHelper.newDynamicObject("bos_usergroup_user"), "number", "U01");
+        Object group = host.run("open bos_usergroup", "set number G1", "set name Sales", "op save").getModel().getValue("id");
+        host.run("close", "open bcm_usergroup_rolemapper", "set usergroup " + group, "set role R1", "op save", "close",
+                "open bos_user", "set number U01", "set name Ann", "op save", "close");
+        Object user = host.run("open bos_usergroup_user", "set number U01", "set name Ann", "op save").getModel().getValue("id");
+        host.run("close");
         String api = "api kd.fi.bcm.formplugin.intergration.api.UserAssignRoles appModule=M001 userAccount=U01 syncType=grant";
 
         host.run(api + " userGroupName=G1");
         assertTrue(host.printed(), host.printed().contains("UserAssignRoles: success 用户分配角色设置成功"));
-        DynamicObject staff = QueryServiceHelper.queryOne("bos_usergroupstaff", "usergroup", new QFilter("user", "=", user.getPkValue()).toArray());
-        assertEquals(group.getPkValue().toString(), staff.getString("usergroup"));
+        DynamicObject staff = QueryServiceHelper.queryOne("bos_usergroupstaff", "usergroup", new QFilter("user", "=", user).toArray());
+        assertEquals(group.toString(), staff.getString("usergroup"));
         host.run(api);
         assertTrue(host.printed(), host.printed().contains("UserAssignRoles: failed 缺少必填参数"));
     }
