@@ -597,8 +597,8 @@ public class IntegrationSchemeJobTest {
      */
     @Test
     public void columnSumGuidesPeriodPickedBeforeItsScenarioIsRefused() {
-        host.run("open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\"", "f7 period");
-        assertTrue(host.printed(), host.printed().contains("failed: kd.bos.exception.KDBizException: 请先选择情景。"));
+        AbstractFormView guide = host.run("open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\"", "f7 period");
+        assertTrue(host.printed(), "bcm_getcolsumformula".equals(guide.getFormId()) && guide.getMessages().contains("[error] 请先选择情景。"));
         AbstractFormView periods = host.run("f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 period");
         assertTrue(host.printed(), periods.getModel().getEntryEntity("treeentryentity").stream().anyMatch(row -> "M_M01".equals(row.getString("number"))));
     }
