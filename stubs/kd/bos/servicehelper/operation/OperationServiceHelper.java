@@ -1,5 +1,6 @@
 // Stand-in for the host platform: runs an operation on entities (given, or stored ones by id). The stand-in knows the plain data
-// operations (save, submit, audit, unaudit, enable, disable, delete); any other operation is reported as not available. Operation plug-ins
+// operations (save, submit, audit, unaudit, enable, disable, delete); another operation that carries plug-ins is their work (it succeeds
+// when they do), any other is reported as not available. Operation plug-ins
 // are named in entity/operations.properties ("<entity>.<operation key>=plug-in class, ..."): their validators run first and
 // stop the operation on an error; then beginOperationTransaction is called, then the operation is done, then endOperationTransaction is called.
 // An operation of another key names the kind it is ("<entity>.<operation key>.type=delete").
@@ -143,6 +144,12 @@ public class OperationServiceHelper {
                 }
                 break;
             default:
+                if (!plugins.isEmpty()) { // an operation that only carries plug-ins: they have done its work
+                    for (DynamicObject o : objs) {
+                        result.addSuccessPkId(o.getPkValue());
+                    }
+                    break;
+                }
                 OperateErrorInfo err = new OperateErrorInfo();
                 err.setMessage("Operation " + operationKey + " of " + entityNumber + " is not available on the stand-in platform.");
                 result.addErrorInfo(err);

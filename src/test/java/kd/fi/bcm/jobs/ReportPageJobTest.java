@@ -494,6 +494,37 @@ public class ReportPageJobTest {
     }
 
     /**
+     * The collection by organisation (AutoDataCollectByOrgPlugin, the operation autocollect of an organisation's member page that the
+     * dimension manager opens) collects the templates distributed to the organisation on MRpt in the current month (no organisation
+     * is mapped to another period on bcm_org_period): run on E02 before a template is distributed to it, it collects nothing; with BS01
+     * distributed to E02, the collected-data page shows E02's BS01 未执行 until the collection by organisation runs, then collected (3).
+     */
+    @Test
+    public void collectionByOrganisationCollectsTheTemplatesDistributedToIt() {
+        long org = host.newOrg(modelId, "E02", "Org2", "f7 currency " + cnyId());
+        String[] collect = { "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree VE02", "link number 0 treeentryentity", "op autocollect", "close", "close" };
+        host.run(collect);
+        assertTrue(host.printed(), host.printed().contains("autocollect: success"));
+        assertTrue(host.printed(), QueryServiceHelper.query("bcm_datacollect", "id", new QFilter("org", "=", org).toArray()).isEmpty());
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId), "select 0",
+                "item toolbarap btn_distribution", "click selectorg", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_template_distribution",
+                "row dentity 0", "item toolbarap btn_distribute", "close", "close");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String[] collected = { "use bcm_apphome", "open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + id("bcm_scenemembertree", "MRpt"),
+                "f7 year " + id("bcm_fymembertree", "FY" + today.getYear()), "f7 period " + id("bcm_periodmembertree", String.format("M_M%02d", today.getMonthValue())),
+                "row treeentryentity 0 expand" };
+        AbstractFormView page = host.run(collected);
+        assertEquals(host.printed(), "E02 BS01 未执行", page.getModel().getValue("orgnumber", 1) + " " + page.getModel().getValue("tempnumber", 1) + " "
+                + page.getModel().getValue("executestatus", 1));
+        host.run("close");
+        host.run(collect);
+        page = host.run(collected);
+        assertEquals(host.printed(), "E02 BS01 3", page.getModel().getValue("orgnumber", 1) + " " + page.getModel().getValue("tempnumber", 1) + " "
+                + page.getModel().getValue("executestatus", 1));
+    }
+
+    /**
      * A collection of the report still running (its record bcm_datacollect ready to run) refuses the report's formula
      * collection with a link; the link opens the collected-data page (bcm_datacollection, DataCollectedNewPlugin) on the
      * report's model; on the report's scenario, year and period there, resetting with no row picked asks for one and the template's row reset
