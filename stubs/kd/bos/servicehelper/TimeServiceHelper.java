@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the server time.
+// Stand-in for the host platform: the server time (the machine's, or the one its operator sets: property stub.now 2026-12-15T10:00:00).
 package kd.bos.servicehelper;
 
 import java.sql.Timestamp;
@@ -9,11 +9,13 @@ import java.util.Date;
 public class TimeServiceHelper {
 
     public static Date now() {
-        return new Date();
+        String now = System.getProperty("stub.now");
+        return now == null ? new Date() : Timestamp.valueOf(now.replace('T', ' '));
     }
 
     public static Date today() {
         Calendar c = Calendar.getInstance();
+        c.setTime(now());
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
@@ -26,10 +28,10 @@ public class TimeServiceHelper {
     }
 
     public static Date getCurrentSystemTime() {
-        return new Date();
+        return now();
     }
 
     public static Timestamp getTimeStamp() {
-        return new Timestamp(System.currentTimeMillis());
+        return new Timestamp(now().getTime());
     }
 }
