@@ -206,6 +206,37 @@ public class AdjustJobTest {
     }
 
     /**
+     * The query's process and audit-trail pickers (the page's multi-select process and audittrail fields): the process picker lists
+     * the processes the query offers (ADJ, DADJ and DEJE among them); DADJ picked leaves out the imported adjustment's rows
+     * (process ADJ), ADJ picked lists them again; the audit-trail picker lists AJ01, which picked fills its box (Entry).
+     */
+    @Test
+    public void processAndAuditTrailPickersFilterTheAdjustmentQuery() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-203", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRpt")
+                + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01") + "}", "use bcm_rptadjustquery_edit");
+        List<String> listed = new ArrayList<>();
+        for (String number : new String[] {"DADJ", "ADJ"}) {
+            AbstractFormView picker = host.run("use " + query.getPageId(), "click bcm_processmembertree_process");
+            List<String> offered = new ArrayList<>();
+            ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> offered.add(row.getNumber()));
+            assertTrue(host.printed(), offered.containsAll(java.util.Arrays.asList("ADJ", "DADJ", "DEJE")));
+            host.run("select " + offered.indexOf(number), "click btnok", "use " + query.getPageId(), "item toolbarap btn_query");
+            listed.add(query.getModel().getValue("bcm_processmembertree_process") + " " + ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        }
+        assertEquals(host.printed(), "[DADJ 0, 调整分录 2]", listed.toString());
+        AbstractFormView picker = host.run("use " + query.getPageId(), "click bcm_audittrialmembertree_audittrail");
+        assertEquals(host.printed(), "bcm_audittrialmembertree 1", ((kd.bos.list.BillList) picker.getControl("billlistap")).getEntityId() + " "
+                + ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        host.run("select 0", "click btnok", "use " + query.getPageId(), "item toolbarap btn_query");
+        assertEquals(host.printed(), "Entry 2", query.getModel().getValue("bcm_audittrialmembertree_audittrail") + " "
+                + ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals(host.printed(), "[]", JobHost.errors(query).toString());
+    }
+
+    /**
      * The query's plans: btn_save opens the plan's basic information (bcm_adjustquerybase), which refuses a plan without a name
      * and a number the model's plans have; the two named plans are kept (bcm_rptadjustqueryplan).
      */
@@ -770,7 +801,7 @@ public class AdjustJobTest {
      * in M_M04, from the common templates: run while no template is enabled it makes nothing (没有可生成的自动分录。); with TPL01
      * (1002 debit 10, 1001 credit 10, continued each period) imported and enabled on the paper template list it makes TPL01's
      * adjustment of E01 there (生成自动分录完成。), which its entry page, opened from the query, lays out from TPL01's dimensions and
-     * saves with its rows.
+     * saves with its rows, still automatic (source type 2).
      */
     @Test
     public void scheduledPlanMakesTheAutomaticEntries() throws java.io.IOException {
@@ -793,12 +824,13 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(entry).toString());
         assertTrue(host.printed(), entry.getMessages().contains("[success] 已保存成功。"));
         rows.clear();
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.status, entity.number, account.number, debit, credit",
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.status, adjust.sourcetype, entity.number, account.number, debit, credit",
                 new kd.bos.orm.query.QFilter("adjust", "=", made.get("id")).toArray(), "seq")) {
-            rows.add(row.getString("adjust.status") + " " + row.getString("entity.number") + " " + row.getString("account.number") + " "
+            rows.add(row.getString("adjust.status") + " " + row.getString("adjust.sourcetype") + " " + row.getString("entity.number") + " " + row.getString("account.number") + " "
                     + row.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " " + row.getBigDecimal("credit").stripTrailingZeros().toPlainString());
         }
-        assertEquals("[B E01 1002 10 0, B E01 1001 0 10]", rows.toString());
+        // still automatic (source type 2): the save keeps the types AdjustSaveOperation.NOCHANGESOURCETYPESET holds
+        assertEquals("[B 2 E01 1002 10 0, B 2 E01 1001 0 10]", rows.toString());
     }
 
     /**

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustDataSaveParam;
 import kd.fi.bcm.common.enums.BalanceTypeEnum;
+import kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 
@@ -30,7 +31,9 @@ import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
  * with the dialog's reset, its groups are numbered again G1, G2, ... in the order of its rows.
  */
 public class AdjustSaveOperation {
-    public static final Set<Integer> NOCHANGESOURCETYPESET = java.util.Collections.emptySet();
+    /** The source types an adjustment keeps when its entry page saves it: automatic and investment-sheet entries. */
+    public static final Set<Integer> NOCHANGESOURCETYPESET = java.util.Collections.unmodifiableSet(new java.util.HashSet<>(java.util.Arrays.asList(
+            ElimRptAdjSourceTypeEnum.AUTO.getValue(), ElimRptAdjSourceTypeEnum.SHEETINV.getValue())));
     private OperationResult operationResult;
     private final AdjustOperationContext ctx;
     private final List<Long> adjustIds;
