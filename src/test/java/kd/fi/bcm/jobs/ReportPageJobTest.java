@@ -621,16 +621,11 @@ public class ReportPageJobTest {
     }
 
     /**
-     * With the new link switched on in the settings, a data cell of a template saved by dimension (accounts on rows,
-     * the change type CT01 on its column) traced on My tasks' report lists the source rows that an integration
-     * collection wrote the cell from: a scheme of the ledger source with its Account mapping, made on the scheme pages,
-     * imported on the DI execution detail page in E01's currency CNY (launcher/integration-di.txt). A link-page row of
-     * the ledger becomes its ACCT formula. On the same page, the cell of 1002, typed and saved, which no collection wrote,
-     * opens the data trace page with its row; a header cell is refused. The working-paper trace (bcm_linkdata) of the collected
-     * cell lists the same source rows; on another period the cell has none.
+     * BS02 (the change type CT01 made on the dimension manager on its column, saved by dimension, in EC) and the cell of its 1001
+     * collected: a scheme of the ledger source with its Account mapping and default-value mappings of the template's other members,
+     * imported on the DI execution detail page in E01's currency CNY (100 + 20.5).
      */
-    @Test
-    public void tracedCellListsItsCollectedSourceRows() throws java.io.IOException {
+    private void collectedCellOfBS02() throws java.io.IOException {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
         templateId = laidOutTemplate(host, modelId, "BS02", "Trace", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" }, { "0", "1", "CT01" } }, "EC",
@@ -660,6 +655,20 @@ public class ReportPageJobTest {
                 + id("bcm_fymembertree", "FY2026") + " yearNumber=FY2026 periodId=" + id("bcm_periodmembertree", "M_M01") + " periodNumber=M_M01 currencyId="
                 + id("bcm_currencymembertree", "CNY") + " schemeId=" + scheme + " orgId=" + id("bcm_entitymembertree", "E01") + " executeId=4711",
                 "query", "item toolbarap btn_import", "close");
+    }
+
+    /**
+     * With the new link switched on in the settings, a data cell of a template saved by dimension (accounts on rows,
+     * the change type CT01 on its column) traced on My tasks' report lists the source rows that an integration
+     * collection wrote the cell from: a scheme of the ledger source with its Account mapping, made on the scheme pages,
+     * imported on the DI execution detail page in E01's currency CNY (launcher/integration-di.txt). A link-page row of
+     * the ledger becomes its ACCT formula. On the same page, the cell of 1002, typed and saved, which no collection wrote,
+     * opens the data trace page with its row; a header cell is refused. The working-paper trace (bcm_linkdata) of the collected
+     * cell lists the same source rows; on another period the cell has none.
+     */
+    @Test
+    public void tracedCellListsItsCollectedSourceRows() throws java.io.IOException {
+        collectedCellOfBS02();
         // the working-paper trace bcm_linkdata (CM054 on; the report page's newLinkData on the collected cell, behind the licence): its
         // own trace (btn_link) on the cell (row 3, column 2: 1001 CT01 under E01 IRpt CNY) opens the source rows the collection wrote;
         // its source detail (linkDetail) takes dynamic members only; with the period M_M02 picked, the cell is empty and has no source
@@ -709,6 +718,32 @@ public class ReportPageJobTest {
         assertEquals("ACCT(\"E01\",\"\",\"1001\",\"\",0,0)", kd.fi.bcm.business.integration.util.TransFormulaUtil.transGLGroup2Acct(
                 link.getModel().getEntryEntity("formulalist").get(0).getString("detail")));
         assertEquals("", kd.fi.bcm.business.integration.util.TransFormulaUtil.transGLGroup2Acct("{\"org\":\"E01\",\"amount\":1}"));
+    }
+
+    /**
+     * The working-paper trace from My tasks' report of BS02, whose currency is EC (launcher/integration-di.txt, end): CM054 on,
+     * the report page's newLinkData on the collected cell opens bcm_linkdata over E01 IRpt EC; its btn_link finds the cell's source
+     * as under E01's currency CNY (the collection wrote it there) and opens its two rows; a double click on "+  E01" unfolds it
+     * (E01 EIRpt CNY, 120.5 beside it), and so it does again with members without data kept (iscontainson, btn_fold).
+     */
+    @Test
+    public void workingPaperTraceFromMyTasksFindsTheSourceOfAnECCellAndUnfolds() throws java.io.IOException {
+        collectedCellOfBS02();
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM054", "set name Trace", "set config \"1\"", "op save",
+                "close");
+        openFromMyTasks();
+        AbstractFormView linkdata = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=newLinkData");
+        AbstractFormView sources = host.run("spread spreadap selectedSpread sel=3,2", "item toolbarap btn_link");
+        assertEquals(host.printed(), "bcm_formulalist 120.5 2", sources.getFormId() + " " + sources.getModel().getValue("tracenumber") + " "
+                + sources.getModel().getEntryRowCount("formulalist"));
+        String sheet = host.run("close", "use " + linkdata.getPageId()).getControl("spreadap").toString();
+        assertTrue(sheet, sheet.contains("{r=2, c=2, v=    EC|"));
+        host.run("spread spreadap doubleClickLockedCell r=0 c=2");
+        String unfolded = linkdata.getControl("spreadap").toString().substring(sheet.length());
+        assertTrue(unfolded + JobHost.errors(linkdata), unfolded.contains("{r=1, c=3, v=    EIRpt|") && unfolded.contains("{r=3, c=3, v=120.5}"));
+        host.run("set iscontainson true", "item toolbarap btn_fold", "spread spreadap doubleClickLockedCell r=0 c=2");
+        assertEquals(host.printed(), "[]", JobHost.errors(linkdata).toString());
+        assertTrue(host.printed(), linkdata.getControl("spreadap").toString().endsWith("{r=3, c=4, v=120.5}]]"));
     }
 
     /**

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.integrationnew.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
 import kd.fi.bcm.business.integrationnew.model.DataTraceFromItem;
 import kd.fi.bcm.business.integrationnew.servicehelper.IntegrateServiceHelper;
+import kd.fi.bcm.business.util.TransMemberUtil;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DataTraceSourceEnum;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
 
@@ -37,6 +40,13 @@ public class DataTrace2FromService {
      * of source (f, DI output); null when no collection wrote the cell.
      */
     public DataTraceFrom queryDataTraceFrom(Map<String,String> memberMap) {
+        String currency = memberMap.get("Currency");
+        if (TransMemberUtil.EC.equals(currency) || TransMemberUtil.DC.equals(currency)) {
+            // the collection writes an EC or DC cell under the organisation's currency (IntegrateServiceHelper.targetMember)
+            memberMap = new HashMap<>(memberMap);
+            memberMap.put("Currency", TransMemberUtil.getTransOrgAndCurbyOrgId(MemberReader.findEntityMemberByNum(
+                    MemberReader.findModelNumberById(modelId), memberMap.get("Entity")), modelId, memberMap.get("Process"), currency).p2);
+        }
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("model", "=", modelId));
         filters.add(new QFilter("collectorstate", "=", CollectStatusEnum.SUCCESS.getValue()));

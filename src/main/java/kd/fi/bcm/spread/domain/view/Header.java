@@ -30,7 +30,7 @@ public class Header implements Serializable {
         return objects;
     }
 
-    /** The header object at the index; with create true missing ones up to it are made. */
+    /** The header object at the index; with create true it is made (the places before it without one hold null). */
     public HeadObject get(int index, boolean create) {
         if (index < 0) {
             return null;
@@ -40,9 +40,7 @@ public class Header implements Serializable {
                 return null;
             }
             while (objects.size() <= index) {
-                HeadObject o = new HeadObject();
-                o.setIndex(objects.size());
-                objects.add(o);
+                objects.add(null);
             }
         }
         HeadObject o = objects.get(index);

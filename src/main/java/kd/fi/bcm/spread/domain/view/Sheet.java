@@ -295,12 +295,15 @@ public class Sheet implements Serializable {
 
     // ---------------------------------------------------------------- rows and columns
 
+    /** Each cell's row and column are its place again; a place without a cell (an emptied one) holds null. */
     private void renumber() {
         for (int r = 0; r < table.size(); r++) {
             List<Cell> row = table.get(r);
             for (int c = 0; c < row.size(); c++) {
-                row.get(c).setRow(r);
-                row.get(c).setCol(c);
+                if (row.get(c) != null) {
+                    row.get(c).setRow(r);
+                    row.get(c).setCol(c);
+                }
             }
         }
     }
