@@ -237,6 +237,56 @@ public class AdjustJobTest {
     }
 
     /**
+     * A 抵销调整 adjustment (business type EADJ), made where the program makes one: the licensed entry list's btn_addnew (behind its
+     * check: its plug-in on the platform's list of bcm_rptadjust, E01 and the entry catalog AC01 picked in its trees) opens the basic
+     * information bcm_adjust_basicinfo as adjust.txt opens it; 抵销调整 picked, the list opens the entry page on the process EADJ
+     * (AbstractAdjustBaseListPlugin's mapping, opened as erpt). Two rows typed on its sheet under the audit trail AJ01 are saved
+     * (已保存成功。), and the adjustment query with EADJ picked on its process picker lists both rows under EADJ.
+     */
+    @Test
+    public void eliminationAdjustmentIsSavedAndListedUnderItsProcess() {
+        long modelId = modelWithEntryMembers();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        String period = "\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRpt") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026")
+                + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01");
+        host.run("open bcm_adjustmange KEY_MODEL_ID=" + modelId, "node templatecatalog 分录分类", "click btn_addnew", "set number AC01", "set name Reclass", "op save", "close", "close");
+        AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario " + memberId(ofModel, "bcm_scenemembertree", "MRpt"),
+                "set year " + memberId(ofModel, "bcm_fymembertree", "FY2026"), "set period " + memberId(ofModel, "bcm_periodmembertree", "M_M01"),
+                "set cslscheme " + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_cslscheme", "id", new kd.bos.orm.query.QFilter("number", "=", "VE01").toArray()).getLong("id"));
+        kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
+        plugin.setView(list);
+        for (String[] picked : new String[][] {{"treeview_entity", String.valueOf(memberId(ofModel, "bcm_entitymembertree", "E01"))},
+                {"treeview_caltlog", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new kd.bos.orm.query.QFilter("number", "=", "AC01").toArray()).getString("id")}}) {
+            kd.bos.form.control.TreeView tree = new kd.bos.form.control.TreeView(); // the licensed list's trees, which the platform's list lacks
+            tree.setKey(picked[0]);
+            plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, "", picked[1]));
+        }
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_addnew", "btn_addnew"));
+        AbstractFormView entry = host.run("use bcm_adjust_basicinfo", "set name Elim", "set description Elim", "set bussnesstype EADJ", "click btn_ok",
+                "use bcm_adjustoffset_entry", "f7 bcm_audittrialmembertree_audittrail", "row treeentryentity 0", "click btnok", "use bcm_adjustoffset_entry");
+        String[][] rows = {{"1001|Cash", "13,10"}, {"1002|Bank", "14,10"}}; // debit 10 on Cash, credit 10 on Bank
+        for (int row = 1; row <= rows.length; row++) {
+            for (String cell : new String[] {"3,E01", "4," + rows[row - 1][0], "5,ICNone", "6,CT01", "7,PRCGAAP", "8,DataType", rows[row - 1][1]}) {
+                host.run("spread adjustreport updateCellValue cell=" + row + "," + cell);
+            }
+        }
+        host.run("item toolbarap btn_save", "use " + entry.getPageId(), "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), entry.getMessages().contains("[success] 已保存成功。"));
+        AbstractFormView picker = host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=erpt f7Cache={" + period + "}",
+                "use bcm_rptadjustquery_edit", "click bcm_processmembertree_process");
+        List<String> offered = new ArrayList<>();
+        ((kd.bos.list.BillList) picker.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> offered.add(row.getNumber()));
+        AbstractFormView query = host.run("select " + offered.indexOf("EADJ"), "click btnok", "use bcm_rptadjustquery_edit", "item toolbarap btn_query");
+        List<String> listed = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            DynamicObject data = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "adjust.bussnesstype type, process.number process, account.number account",
+                    new kd.bos.orm.query.QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
+            listed.add(data.getString("type") + " " + data.getString("process") + " " + data.getString("account"));
+        }
+        assertEquals(host.printed(), "[EADJ EADJ 1001, EADJ EADJ 1002]", listed.toString());
+    }
+
+    /**
      * The query's plans: btn_save opens the plan's basic information (bcm_adjustquerybase), which refuses a plan without a name
      * and a number the model's plans have; the two named plans are kept (bcm_rptadjustqueryplan).
      */

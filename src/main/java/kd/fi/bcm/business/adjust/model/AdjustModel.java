@@ -54,7 +54,9 @@ public class AdjustModel extends DynaEntityObject {
     private Date createTime;
     private long creatorId;
 
+    /** A new model describes a new row of the entity genDynamicObject writes (loadDynaObj2Model takes a stored row's). */
     public AdjustModel() {
+        setDataEntityNumber(entityNumber());
     }
 
     /**
