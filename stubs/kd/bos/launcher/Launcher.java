@@ -292,14 +292,14 @@ public class Launcher {
                 break;
             case "f7":
                 Control edit = view.getControl(a[0]);
-                if (a.length == 1 && edit instanceof kd.bos.form.field.BasedataEdit) {
-                    try {
+                try {
+                    if (a.length == 1 && edit instanceof kd.bos.form.field.BasedataEdit) {
                         ((kd.bos.form.field.BasedataEdit) edit).click();
-                    } catch (kd.bos.exception.KDBizException e) { // a plug-in's refusal to open the picker is shown on the page
-                        view.showErrorNotification(e.getMessage());
+                    } else {
+                        f7(view, a[0], value(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
                     }
-                } else {
-                    f7(view, a[0], value(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                } catch (kd.bos.exception.KDBizException e) { // a plug-in's refusal of the pick is shown on the page
+                    view.showErrorNotification(e.getMessage());
                 }
                 break;
             case "newrow":
