@@ -17,7 +17,7 @@ public class AdjustControlConstant {
     private static final Map<String, List<String>> CONTROLLED = new HashMap<>();
 
     static {
-        CONTROLLED.put(ReportPage, Collections.unmodifiableList(Arrays.asList("save", "submit")));
+        CONTROLLED.put(ReportPage, Collections.unmodifiableList(Arrays.asList("btn_save", "btn_submit")));
     }
 
     private AdjustControlConstant() {

@@ -850,8 +850,9 @@ public class AdjustJobTest {
      * A schedule plan of automatic entries (createautoadjust: RptCreateAutoAdjust calls AdjustMsService.createAutoAdjust) on E01
      * in M_M04, from the common templates: run while no template is enabled it makes nothing (没有可生成的自动分录。); with TPL01
      * (1002 debit 10, 1001 credit 10, continued each period) imported and enabled on the paper template list it makes TPL01's
-     * adjustment of E01 there (生成自动分录完成。), which its entry page, opened from the query, lays out from TPL01's dimensions and
-     * saves with its rows, still automatic (source type 2).
+     * adjustment of E01 there (生成自动分录完成。), which its entry page, opened from the query, lays out from TPL01's dimensions; its
+     * save is refused by CM003 (the model has none, then its item 手工 off) and, with 手工 switched on, keeps its rows, still automatic
+     * (source type 2).
      */
     @Test
     public void scheduledPlanMakesTheAutomaticEntries() throws java.io.IOException {
@@ -870,7 +871,21 @@ public class AdjustJobTest {
         AbstractFormView entry = host.run("use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + made.get("scenario.id")
                 + ",\"year\":" + made.get("year.id") + ",\"period\":" + made.get("period.id") + ",\"Process\":" + process.get("process") + "}", "use bcm_rptadjustquery_edit",
                 "item toolbarap btn_query", "link number 0", "use bcm_adjustoffset_entry");
-        host.run("item toolbarap btn_save", "use " + entry.getPageId(), "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        // the entry page's save checks (AdjustControlConstant: btn_save) ask CM003, which the model lacks: its rows' entry source 手工 is not allowed
+        String refused = "[[error] RptAdjustOffsetPlugin: KDBizException: 自动生成的调整抵销分录不支持打回或修改，如需执行该操作，请联系管理员。]";
+        host.run("item toolbarap btn_save");
+        assertEquals(host.printed(), refused, JobHost.errors(entry).toString());
+        // CM003 made on the common setting page; on its items' page (bcm_childconfig) 手工 (entry source 0) is off until switched on
+        entry.getMessages().clear();
+        host.run("open bcm_configsetting", "set model " + modelId, "set number CM003", "set name Param003", "set config \"1\"", "op save", "close",
+                "open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter", "link number 0", "op save", "close",
+                "use " + entry.getPageId(), "item toolbarap btn_save");
+        assertEquals(host.printed(), refused, JobHost.errors(entry).toString());
+        entry.getMessages().clear();
+        AbstractFormView items = host.run("use bcm_configsettinglist", "link number 0");
+        assertEquals("0", items.getModel().getEntryEntity("entryentity").get(0).getString("businesstypevalue"));
+        host.run("set isshow true 0", "op save", "close", "use " + entry.getPageId(), "item toolbarap btn_save", "use " + entry.getPageId(),
+                "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
         assertEquals(host.printed(), "[]", JobHost.errors(entry).toString());
         assertTrue(host.printed(), entry.getMessages().contains("[success] 已保存成功。"));
         rows.clear();

@@ -120,8 +120,8 @@ public class ConfigJobTest {
         long modelId = CslSchemeJobTest.newModel(host, "MC06");
         setting(modelId, "CM003", "Param");
         AbstractFormView page = host.run("open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter",
-                "link number 0", "set isshow false 0", "op save", "close", "link number 0");
-        DynamicObject item = page.getModel().getEntryEntity("entryentity").get(0);
+                "link number 0", "set isshow false 4", "op save", "close", "link number 0");
+        DynamicObject item = page.getModel().getEntryEntity("entryentity").get(4);
         assertEquals(host.printed(), "bcm_childconfig invautocreate false", page.getFormId() + " " + item.getString("businesstypevalue") + " " + item.getBoolean("isshow"));
     }
 

@@ -3,9 +3,19 @@ package kd.fi.bcm.common.enums.config;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.fi.bcm.common.enums.EntrySourceEnum;
+
 public enum ChildConfigEnum {
     LOCKCELL("CM045", "lockcell", "锁定单元格", "锁定单元格", "锁定单元格", true),
     INVAUTOCREATE("CM003", "invautocreate", "投资自动生成", "投资自动生成", "投资自动生成", true),
+    // CM003's items by entry source: whether an automatic entry's rows of that source may be changed
+    // (AdjustOperationContext.checkCanOperAutoElim reads them under the source's value); off until an administrator allows it
+    MANUALSOURCE(EntrySourceEnum.MANUAL),
+    CHECKAUTOCREATESOURCE(EntrySourceEnum.CHECKAUTOCREATE),
+    MANUALLINKAGECREATESOURCE(EntrySourceEnum.MANUALLINKAGECREATE),
+    CHECKLINKAGECREATESOURCE(EntrySourceEnum.CHECKLINKAGECREATE),
+    INVLINKAGECREATESOURCE(EntrySourceEnum.INVLINKAGECREATE),
+    IMPORTCREATESOURCE(EntrySourceEnum.IMPORTCREATE),
     BOTTOMREFRESH("CM045", "bottomrefresh", "底部刷新", "底部刷新", "底部刷新", true);
 
     public final String configNumber;
@@ -22,6 +32,10 @@ public enum ChildConfigEnum {
         this.presetname = presetname;
         this.entrydescription = entrydescription;
         this.config = config;
+    }
+
+    ChildConfigEnum(EntrySourceEnum source) {
+        this("CM003", String.valueOf(source.getValue()), source.getName(), source.getName(), source.getName(), false);
     }
 
     public String getConfigNumber() {
