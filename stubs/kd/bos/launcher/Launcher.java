@@ -554,15 +554,22 @@ public class Launcher {
         current.showForm(parameter);
     }
 
-    /** As the platform does for a base data field: beforeF7Select to the listening plug-ins, then the picked value. */
+    /** As the platform does for a base data field: beforeF7Select to the field's listeners and the listening plug-ins, then the picked value. */
     private void f7(AbstractFormView view, String field, Object id, int row) {
         Control control = view.getControl(field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, row, view.getModel().getValue(field));
         event.setFormShowParameter(new kd.bos.list.ListShowParameter());
+        List<BeforeF7SelectListener> listeners = new ArrayList<>(); // the field's own listeners, as its picker's click meets them
+        if (control instanceof kd.bos.form.field.BasedataEdit) {
+            listeners.addAll(((kd.bos.form.field.BasedataEdit) control).getBeforeF7SelectListeners());
+        }
         for (IFormPlugin plugin : view.getPlugins()) {
-            if (plugin instanceof BeforeF7SelectListener) {
-                ((BeforeF7SelectListener) plugin).beforeF7Select(event);
+            if (plugin instanceof BeforeF7SelectListener && !listeners.contains(plugin)) {
+                listeners.add((BeforeF7SelectListener) plugin);
             }
+        }
+        for (BeforeF7SelectListener listener : listeners) {
+            listener.beforeF7Select(event);
         }
         if (event.isCancel()) {
             out.println("  f7 cancelled");

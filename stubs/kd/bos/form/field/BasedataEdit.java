@@ -42,6 +42,11 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    /** The before-select listeners registered on the field, which a pick with a value meets too. */
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         afterF7SelectListeners.add(listener);
     }

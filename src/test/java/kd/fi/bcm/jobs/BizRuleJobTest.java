@@ -399,13 +399,14 @@ public class BizRuleJobTest {
     }
 
     /**
-     * A copying logic (btn_copy -> bcm_bizrulelogicalcopy, BizRuleLogicConfigCopyPlugin) over two accounts from the period
-     * picked as its copy source; run in another period, it writes both cells there.
+     * A copying logic (btn_copy -> bcm_bizrulelogicalcopy, BizRuleLogicConfigCopyPlugin) over two accounts from the scenario and
+     * period picked as its copy source (the period's picker asks for the scenario first); run in another period, it writes both cells there.
      */
     @Test
     public void copyingLogicCopiesTheCellsOfItsSource() {
         long modelId = rangeLogic("btn_copy", "bcm_bizrulelogicalcopy");
-        host.run("f7 period " + member(modelId, "bcm_periodmembertree", "M_M01") + " 0", "item toolbarap btn_save", "close", "use bcm_bizruleentityconfig");
+        host.run("f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt") + " 0", "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01") + " 0",
+                "item toolbarap btn_save", "close", "use bcm_bizruleentityconfig");
         runConfigured(modelId, "M_M02");
         String[] context = {"Entity", "G51", "Scenario", "MRpt", "Year", "FY2026", "Period", "M_M02", "Process", "IRpt"};
         assertEquals("null 6 7", cell(context, "1001", null) + " " + cell(context, "1002", null) + " " + cell(context, "1003", null));

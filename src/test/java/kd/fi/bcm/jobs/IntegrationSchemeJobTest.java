@@ -599,6 +599,10 @@ public class IntegrationSchemeJobTest {
     public void columnSumGuidesPeriodPickedBeforeItsScenarioIsRefused() {
         AbstractFormView guide = host.run("open bcm_getcolsumformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"xgetcolsum\"", "f7 period");
         assertTrue(host.printed(), "bcm_getcolsumformula".equals(guide.getFormId()) && guide.getMessages().contains("[error] 请先选择情景。"));
+        // a pick with a value meets the field's own listeners too: refused, no period set
+        guide.getMessages().clear();
+        host.run("f7 period " + member("bcm_periodmembertree", "M_YearTotal"));
+        assertTrue(host.printed(), guide.getMessages().contains("[error] 请先选择情景。") && guide.getModel().getValue("period") == null);
         AbstractFormView periods = host.run("f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 period");
         assertTrue(host.printed(), periods.getModel().getEntryEntity("treeentryentity").stream().anyMatch(row -> "M_M01".equals(row.getString("number"))));
     }
