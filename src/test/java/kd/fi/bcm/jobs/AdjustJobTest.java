@@ -182,6 +182,45 @@ public class AdjustJobTest {
     }
 
     /**
+     * Rows typed on the entry page (entry source 3, 手工): an imported adjustment opened from the query, two rows typed (Cash debit 20,
+     * Bank credit 20) and saved twice; the query lists its four rows once, and a typed row's number opens the adjustment on the plain
+     * entry page (not the link page) with its four rows, which a save keeps.
+     */
+    @Test
+    public void typedRowsAreSavedOnceAndOpenThePlainEntryPage() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-701", new String[] {"AJ01", "1001", "50", ""}, new String[] {"AJ01", "1002", "", "50"});
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRpt")
+                + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01") + "}", "use bcm_rptadjustquery_edit",
+                "item toolbarap btn_query");
+        AbstractFormView entry = host.run("link number 0", "use bcm_adjustoffset_entry");
+        String[][] rows = {{"1001|Cash", "13,20"}, {"1002|Bank", "14,20"}};
+        for (int row = 3; row < 3 + rows.length; row++) {
+            for (String cell : new String[] {"3,E01", "4," + rows[row - 3][0], "5,AJ01", "6,ICNone", "7,CT01", "8,PRCGAAP", rows[row - 3][1]}) {
+                host.run("spread adjustreport updateCellValue cell=" + row + "," + cell);
+            }
+        }
+        String save = "spread adjustreport invokePluginMethod invokemethod=actionSave data={}";
+        host.run("item toolbarap btn_save", "use " + entry.getPageId(), save, "use " + entry.getPageId(), "item toolbarap btn_save", "use " + entry.getPageId(), save);
+        assertEquals(host.printed(), "[]", JobHost.errors(entry).toString());
+        List<String> listed = new ArrayList<>();
+        host.run("use " + query.getPageId(), "item toolbarap btn_query");
+        for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            DynamicObject data = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjustdata", "entrysource, account.number account, debit, credit",
+                    new kd.bos.orm.query.QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
+            listed.add(data.getString("entrysource") + " " + data.getString("account") + " " + data.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " "
+                    + data.getBigDecimal("credit").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(host.printed(), 4, listed.size());
+        assertTrue(listed.toString(), listed.containsAll(java.util.Arrays.asList("7 1001 50 0", "7 1002 0 50", "3 1001 20 0", "3 1002 0 20")));
+        AbstractFormView typed = host.run("use " + query.getPageId(), "link number " + listed.indexOf("3 1001 20 0"), "use bcm_adjustoffset_entry");
+        assertEquals(host.printed(), "ADJ-701 false []", typed.getModel().getValue("number") + " " + Boolean.TRUE.equals(typed.getFormShowParameter().getCustomParam("isLinkPage")) + " " + JobHost.errors(typed));
+        host.run("item toolbarap btn_save", "use " + typed.getPageId(), save, "use " + query.getPageId(), "item toolbarap btn_query");
+        assertEquals(host.printed(), 4, ((kd.bos.list.BillList) query.getControl("billlistap")).getCurrentListAllRowCollection().size());
+    }
+
+    /**
      * The query's account box opens the member picker bcm_multiplememberf7_adj: removing a row before one is chosen is refused;
      * Cash picked narrows the query to Cash's row, Bank in its place to Bank's.
      */
@@ -875,7 +914,7 @@ public class AdjustJobTest {
         String refused = "[[error] RptAdjustOffsetPlugin: KDBizException: 自动生成的调整抵销分录不支持打回或修改，如需执行该操作，请联系管理员。]";
         host.run("item toolbarap btn_save");
         assertEquals(host.printed(), refused, JobHost.errors(entry).toString());
-        // CM003 made on the common setting page; on its items' page (bcm_childconfig) 手工 (entry source 0) is off until switched on
+        // CM003 made on the common setting page; on its items' page (bcm_childconfig) 手工 (entry source 3) is off until switched on
         entry.getMessages().clear();
         host.run("open bcm_configsetting", "set model " + modelId, "set number CM003", "set name Param003", "set config \"1\"", "op save", "close",
                 "open bcm_configsettinglist KEY_MODEL_ID=\"" + modelId + "\"", "tab tabap localparameter", "link number 0", "op save", "close",
@@ -883,8 +922,8 @@ public class AdjustJobTest {
         assertEquals(host.printed(), refused, JobHost.errors(entry).toString());
         entry.getMessages().clear();
         AbstractFormView items = host.run("use bcm_configsettinglist", "link number 0");
-        assertEquals("0", items.getModel().getEntryEntity("entryentity").get(0).getString("businesstypevalue"));
-        host.run("set isshow true 0", "op save", "close", "use " + entry.getPageId(), "item toolbarap btn_save", "use " + entry.getPageId(),
+        assertEquals("3", items.getModel().getEntryEntity("entryentity").get(2).getString("businesstypevalue"));
+        host.run("set isshow true 2", "op save", "close", "use " + entry.getPageId(), "item toolbarap btn_save", "use " + entry.getPageId(),
                 "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
         assertEquals(host.printed(), "[]", JobHost.errors(entry).toString());
         assertTrue(host.printed(), entry.getMessages().contains("[success] 已保存成功。"));

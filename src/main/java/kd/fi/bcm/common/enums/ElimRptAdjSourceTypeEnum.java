@@ -3,8 +3,10 @@ package kd.fi.bcm.common.enums;
 public enum ElimRptAdjSourceTypeEnum {
     MANUAL(1, "手工"),
     AUTO(2, "自动"),
-    LINK(3, "联动"),
-    SHEETINV(4, "投资底稿"),
+    // a link page's adjustment: 4, the entry source that a link page gives its rows, as the query and the Excel entry compare
+    // a row's entry source with it; the investment sheet's number is chosen (the 3 left free)
+    LINK(4, "联动"),
+    SHEETINV(3, "投资底稿"),
     IMPORT(5, "导入");
 
     public final int value;

@@ -5,9 +5,11 @@ import java.util.Arrays;
 import java.util.List;
 
 public enum EntrySourceEnum {
-    MANUAL(0, "手工"),
+    // a row typed on an entry page (addChangeDataSign, the save's default, the Excel entry: 3), a normal source as the first
+    // lists name them (1, 3, 5, 7, 8)
+    MANUAL(3, "手工"),
     CHECKAUTOCREATE(1, "对账自动生成"),
-    // the linkage sources are 2, 4 and 6, as the entry pages query them; 3 is a row typed on an entry page (addChangeDataSign)
+    // the linkage sources are 2, 4 and 6, as the entry pages query them
     MANUALLINKAGECREATE(2, "手工联动生成"),
     CHECKLINKAGECREATE(4, "对账联动生成"),
     INVLINKAGECREATE(6, "投资联动生成"),
@@ -43,11 +45,13 @@ public enum EntrySourceEnum {
         return list;
     }
 
-    /** Every source, as stored (text). */
+    /** The sources of rows that were not created by linkage, as stored (text). */
     public static List<String> getEntrySources() {
         List<String> list = new ArrayList<>();
         for (EntrySourceEnum e : values()) {
-            list.add(String.valueOf(e.value));
+            if (!getLinkList().contains(e.value)) {
+                list.add(String.valueOf(e.value));
+            }
         }
         return list;
     }
