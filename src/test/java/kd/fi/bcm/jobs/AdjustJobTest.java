@@ -417,6 +417,48 @@ public class AdjustJobTest {
         }
     }
 
+    /**
+     * A copy's save changes only the copy: ADJ-208, saved on its entry page (which keeps its sheet), copied into M_M02 on
+     * bcm_reportadjustcopyfrom; the copy, opened from M_M02's query with its rows, saved with its debit and credit changed to 20:
+     * ADJ-208 keeps its rows in M_M01 at 10, the copy has rows of its own in M_M02 at 20.
+     */
+    @Test
+    public void copySavedInItsPeriodLeavesTheSourcesRows() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-208", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
+        AbstractFormView entry = openEntry("ADJ-208");
+        host.run("item toolbarap btn_save", "use " + entry.getPageId(), "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
+        String source = rowsOf(new kd.bos.orm.query.QFilter("adjust.number", "=", "ADJ-208"));
+        assertTrue(source, source.endsWith(" M_M01 10"));
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        host.run("use bcm_apphome", "open bcm_reportadjustcopyfrom KEY_MODEL_ID=\"" + modelId + "\" bcm_fymembertree=" + memberId(ofModel, "bcm_fymembertree", "FY2026")
+                + " bcm_scenemember=" + memberId(ofModel, "bcm_scenemembertree", "MRpt") + " bcm_periodmembertree=" + memberId(ofModel, "bcm_periodmembertree", "M_M02")
+                + " bcm_entitymembertree=\"" + memberId(ofModel, "bcm_entitymembertree", "E01") + "\"", "use bcm_rptadjust_list", "select 0", "use bcm_reportadjustcopyfrom",
+                "click btn_copy", "close", "close", "use bcm_apphome", "open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":"
+                + memberId(ofModel, "bcm_scenemembertree", "MRpt") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":"
+                + memberId(ofModel, "bcm_periodmembertree", "M_M02") + "}", "use bcm_rptadjustquery_edit", "item toolbarap btn_query", "link number 0");
+        AbstractFormView copy = host.run("use bcm_adjustoffset_entry", "spread adjustreport updateCellValue cell=1,13,20", "spread adjustreport updateCellValue cell=2,14,20",
+                "item toolbarap btn_save", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "use bcm_adjustoffset_entry");
+        assertTrue(host.printed(), copy.getMessages().contains("[success] 已保存成功。"));
+        assertEquals(host.printed(), source, rowsOf(new kd.bos.orm.query.QFilter("adjust.number", "=", "ADJ-208")));
+        String copied = rowsOf(new kd.bos.orm.query.QFilter("adjust.number", "!=", "ADJ-208"));
+        assertTrue(copied, copied.endsWith(" M_M02 20"));
+    }
+
+    /** The stored rows the filter picks: their ids, their periods and their debit. */
+    private static String rowsOf(kd.bos.orm.query.QFilter filter) {
+        List<Long> ids = new ArrayList<>();
+        java.util.Set<String> periods = new java.util.TreeSet<>();
+        java.math.BigDecimal debit = java.math.BigDecimal.ZERO;
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "id, period.number period, debit", filter.toArray())) {
+            ids.add(row.getLong("id"));
+            periods.add(row.getString("period"));
+            debit = debit.add(row.getBigDecimal("debit"));
+        }
+        java.util.Collections.sort(ids);
+        return ids + " " + String.join(",", periods) + " " + debit.stripTrailingZeros().toPlainString();
+    }
+
     /** The entry page's btn_set_style (bcm_spread_setstyle): numbers only, but the account's name too, kept for the entry page's dimensions (bcm_spreadstyle) and shown again. */
     @Test
     public void sheetStyleIsKeptForTheEntryPage() throws java.io.IOException {

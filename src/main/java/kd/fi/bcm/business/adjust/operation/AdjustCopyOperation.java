@@ -73,6 +73,10 @@ public class AdjustCopyOperation {
         for (DynamicObject source : sources) {
             DynamicObject copy = AdjustOperationHelper.copyDynamicObject(source, false);
             copy.set("id", null);
+            // The source's sheet snapshot holds the source's row ids, which the copy's save would take over: without it the copy's
+            // entry page builds its sheet from the copy's own rows, as for an imported adjustment.
+            copy.set("spreadjson", null);
+            copy.set("data", null);
             placeCopy(copy);
             copy.set("status", RptAdjustStatusEnum.TEMPSAVE.status());
             copy.set("creator", userId);
