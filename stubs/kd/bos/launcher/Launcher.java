@@ -75,7 +75,7 @@ public class Launcher {
         "set <field> <value> [row]        set a field (of an entry row when row is given); set <codeedit> \"text\" types into a code editor",
         "paste <field> <file>             type a text file's content into a field, as a user pastes it",
         "f7 <field> [id [row]]            a base data field: without id its pick list opens (select rows, click btnok);",
-        "                                 with id (ids,comma-separated, on a multi-select): beforeF7Select, then the value",
+        "                                 with id (ids,comma-separated, on a multi-select): picked in what the click shows",
         "newrow <entry>                   add a row to an entry",
         "click <control>                  click a control",
         "item <toolbar> <item> [opKey]    click a toolbar item (then run its operation)",
@@ -294,7 +294,7 @@ public class Launcher {
                 Control edit = view.getControl(a[0]);
                 try {
                     if (a.length == 1 && edit instanceof kd.bos.form.field.BasedataEdit) {
-                        ((kd.bos.form.field.BasedataEdit) edit).click();
+                        ((kd.bos.form.field.BasedataEdit) edit).click(-1);
                     } else {
                         f7(view, a[0], value(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
                     }
@@ -554,35 +554,151 @@ public class Launcher {
         current.showForm(parameter);
     }
 
-    /** As the platform does for a base data field: beforeF7Select to the field's listeners and the listening plug-ins, then the picked value. */
+    /**
+     * A pick with a value. A base data field is clicked (in its row, a row given), as f7 <field> does, and the ids are picked
+     * in what the click shows, the rows of its pick list or a member of a member picker's tree, and OK pressed, as a user picks
+     * them; an id it does not offer is refused on the page. A field that shows nothing to pick in (no base data field, another
+     * picker of its own, base data the stand-in does not know) gets the value, a non-base-data field after beforeF7Select
+     * from the listening plug-ins (as the platform gives it to such a field).
+     */
     private void f7(AbstractFormView view, String field, Object id, int row) {
         Control control = view.getControl(field);
+        Object[] ids = control instanceof kd.bos.form.field.MulBasedataEdit && id != null
+                ? Arrays.stream(String.valueOf(id).split(",")).map(Launcher::value).toArray() // a multi-select pick (of a row too): the ids picked
+                : new Object[] {id};
+        if (control instanceof kd.bos.form.field.BasedataEdit && id == null) {
+            setPicked(view, field, ids, row); // a field emptied: no pick
+            return;
+        }
+        if (control instanceof kd.bos.form.field.BasedataEdit) {
+            String entry = row >= 0 && view.getModel() instanceof AbstractFormDataModel ? ((AbstractFormDataModel) view.getModel()).entryOf(field) : null;
+            if (entry != null && view.getControl(entry) instanceof kd.bos.form.control.EntryGrid) { // the cell clicked in the row clicks the row first
+                ((kd.bos.form.control.EntryGrid) view.getControl(entry)).entryRowClick(row);
+            } else if (entry != null) {
+                view.getModel().setEntryCurrentRowIndex(entry, row);
+            }
+            List<IFormView> before = SessionManager.getCurrent().getViews();
+            ((kd.bos.form.field.BasedataEdit) control).click(row);
+            List<IFormView> shown = SessionManager.getCurrent().getViews();
+            shown.removeAll(before);
+            IFormView list = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+            if (list != null) { // the list opens and closes within the pick: no page is left to tell of
+                view.getMessages().remove("[form] opened " + list.getFormId() + " (" + list.getPageId() + ")");
+            }
+            if (list == null) {
+                out.println("  f7 cancelled");
+            } else if (list instanceof kd.bos.mvc.list.ListView && ((kd.bos.mvc.list.ListView) list).getBillList() != null
+                    && !kd.bos.form.ShowFormHelper.LIST_F7_FORM.equals(((kd.bos.mvc.list.ListView) list).getBillFormId())) {
+                pick((kd.bos.mvc.list.ListView) list, view, field, ids);
+            } else if (ids.length == 1 && memberTree(list) != null) { // a member picker of the field's own: its member tree
+                pickInTree((AbstractFormView) list, memberTree(list), view, field, id);
+            } else { // a picker the launcher cannot pick in (or a list of base data the stand-in does not know): closed, then the value
+                list.close();
+                setPicked(view, field, ids, row);
+            }
+            return;
+        }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, row, view.getModel().getValue(field));
         event.setFormShowParameter(new kd.bos.list.ListShowParameter());
-        List<BeforeF7SelectListener> listeners = new ArrayList<>(); // the field's own listeners, as its picker's click meets them
-        if (control instanceof kd.bos.form.field.BasedataEdit) {
-            listeners.addAll(((kd.bos.form.field.BasedataEdit) control).getBeforeF7SelectListeners());
-        }
         for (IFormPlugin plugin : view.getPlugins()) {
-            if (plugin instanceof BeforeF7SelectListener && !listeners.contains(plugin)) {
-                listeners.add((BeforeF7SelectListener) plugin);
+            if (plugin instanceof BeforeF7SelectListener) {
+                ((BeforeF7SelectListener) plugin).beforeF7Select(event);
             }
-        }
-        for (BeforeF7SelectListener listener : listeners) {
-            listener.beforeF7Select(event);
         }
         if (event.isCancel()) {
             out.println("  f7 cancelled");
             return;
         }
-        if (control instanceof kd.bos.form.field.MulBasedataEdit && id != null) {
-            id = Arrays.stream(String.valueOf(id).split(",")).map(Launcher::value).toArray(); // a multi-select pick (of a row too): the ids picked
-        }
+        setPicked(view, field, ids, row);
+    }
+
+    private static void setPicked(AbstractFormView view, String field, Object[] ids, int row) {
+        Object value = view.getControl(field) instanceof kd.bos.form.field.MulBasedataEdit && ids[0] != null ? ids : ids[0];
         if (row >= 0) {
-            view.getModel().setItemValueByID(field, id, row);
+            view.getModel().setItemValueByID(field, value, row);
         } else {
-            view.getModel().setItemValueByID(field, id);
+            view.getModel().setItemValueByID(field, value);
         }
+    }
+
+    /** The member tree of a picker page (an entry grid whose rows are members by id), or null. */
+    private static kd.bos.form.control.TreeEntryGrid memberTree(IFormView picker) {
+        for (Control shown : ((AbstractFormView) picker).getControls().values()) {
+            if (shown instanceof kd.bos.form.control.TreeEntryGrid && ((kd.bos.form.control.TreeEntryGrid) shown).getEntryKey() != null
+                    && picker.getModel().getEntryEntity(((kd.bos.form.control.TreeEntryGrid) shown).getEntryKey()).getDynamicObjectType().getProperty("id") != null) {
+                return (kd.bos.form.control.TreeEntryGrid) shown;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The member of the id found in a picker's tree (its folded members unfolded, as a user opens them), its row clicked and OK
+     * pressed; a refusal of the picker's own stays on the picker. With an id the tree does not hold, the picker is closed and the pick refused.
+     */
+    private static void pickInTree(AbstractFormView picker, kd.bos.form.control.TreeEntryGrid tree, AbstractFormView view, String field, Object id) {
+        IDataModel rows = picker.getModel();
+        java.util.Set<Object> unfolded = new java.util.HashSet<>();
+        for (int row = 0; row < rows.getEntryRowCount(tree.getEntryKey()); row++) {
+            DynamicObject member = rows.getEntryRowEntity(tree.getEntryKey(), row);
+            if (String.valueOf(id).equals(String.valueOf(member.get("id"))) && offered(view, field, id)) {
+                tree.entryRowClick(row);
+                picker.click("btnok");
+                return;
+            }
+            Object leaf = member.getDynamicObjectType().getProperty("isleaf") == null ? null : member.get("isleaf");
+            boolean childrenShown = false;
+            for (DynamicObject shown : rows.getEntryEntity(tree.getEntryKey())) {
+                childrenShown |= String.valueOf(member.get("id")).equals(String.valueOf(shown.get("pid")));
+            }
+            if (leaf != null && !"1".equals(String.valueOf(leaf)) && !"true".equals(String.valueOf(leaf)) && !childrenShown && unfolded.add(member.getPkValue())) {
+                tree.queryTreeNodeChildren(row, member.get("pid"), member.getPkValue()); // its children come after it
+            }
+        }
+        picker.close();
+        refuse(view, field, id);
+    }
+
+    /** A pick of an id that what the click shows does not offer, refused on the page. */
+    private static void refuse(AbstractFormView view, String field, Object id) {
+        // chosen: the launcher's own words, as the platform's list simply has no such row to pick
+        view.showErrorNotification("f7 " + field + ": " + id + " is not in the list its pick shows");
+    }
+
+    /** Whether the member meets the filters the field's listeners set (a member picker of its own offers those only). */
+    private static boolean offered(AbstractFormView view, String field, Object id) {
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(((kd.bos.form.field.BasedataEdit) view.getControl(field)).getQFilters());
+        String entity = view.getModel().getProperty(field) instanceof kd.bos.entity.property.BasedataProp
+                ? ((kd.bos.entity.property.BasedataProp) view.getModel().getProperty(field)).getBaseEntityId()
+                : EntityStore.refTarget(view.getModel().getDataEntity().getDynamicObjectType(), field);
+        if (filters.isEmpty() || entity == null) {
+            return true;
+        }
+        filters.add(new kd.bos.orm.query.QFilter("id", "=", id));
+        return kd.bos.servicehelper.QueryServiceHelper.exists(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]));
+    }
+
+    /** The rows of the ids picked in a pick list (all its rows shown) and OK pressed; with an id it does not offer, the list is closed and the pick refused. */
+    private static void pick(kd.bos.mvc.list.ListView list, AbstractFormView view, String field, Object[] ids) {
+        BillList rows = list.getBillList();
+        rows.setPageRow(Integer.MAX_VALUE); // every row of the list on one page, as a user pages through it
+        rows.refresh();
+        kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object id : ids) {
+            int before = picked.size();
+            for (kd.bos.entity.datamodel.ListSelectedRow offered : rows.getCurrentListAllRowCollection()) {
+                if (String.valueOf(id).equals(String.valueOf(offered.getPrimaryKeyValue()))) {
+                    picked.add(offered);
+                }
+            }
+            if (picked.size() == before) {
+                list.close();
+                refuse(view, field, id);
+                return;
+            }
+        }
+        rows.putSelectedRows(picked);
+        list.click("btnok");
     }
 
     private void task(String className, Map<String, Object> params) {

@@ -258,6 +258,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return row < rows.size() ? rows.get(row) : null;
     }
 
+    /** The entry whose rows hold the field (null where the model finds none), learnt as of a cell clicked in an entry's row. */
+    public String entryOf(String key) {
+        String entry = entryOfField.containsKey(key) ? entryOfField.get(key) : guessEntry(key);
+        if (entry != null) {
+            entryOfField.put(key, entry);
+        }
+        return entry;
+    }
+
     private String guessEntry(String key) {
         List<String> entries = new ArrayList<>();
         for (String entry : currentRows.keySet()) {

@@ -35,16 +35,12 @@ public class BasedataEdit extends FieldEdit {
     protected QFilter searchFilter;
     private boolean f7MultipleSelect;
     private boolean f7BatchFill = true;
+    private int clickedRow = -1; // the entry row whose cell was clicked (-1: none), which the pick fills
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (!beforeF7SelectListeners.contains(listener)) { // registered again in a later request
             beforeF7SelectListeners.add(listener);
         }
-    }
-
-    /** The before-select listeners registered on the field, which a pick with a value meets too. */
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
@@ -116,6 +112,12 @@ public class BasedataEdit extends FieldEdit {
         return f7MultipleSelect;
     }
 
+    /** A click on the field's button in a row of its entry (-1: a header field, or the entry's current row), as the grid's cell sends it. */
+    public void click(int row) {
+        clickedRow = row;
+        click();
+    }
+
     /**
      * A click on the field's button: the pick list of the field's base data is built, the
      * before-select listeners may narrow or cancel it, and the view shows it; its close callback
@@ -136,7 +138,8 @@ public class BasedataEdit extends FieldEdit {
             parameter.setBillFormId(kd.bos.orm.EntityStore.refTarget(model.getDataEntity().getDynamicObjectType(), getFieldKey()));
         }
         addFilter(parameter);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, -1, model == null ? null : model.getValue(getFieldKey()));
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, clickedRow, model == null ? null
+                : clickedRow < 0 ? model.getValue(getFieldKey()) : model.getValue(getFieldKey(), clickedRow));
         evt.setFormShowParameter(parameter);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(evt);
@@ -145,8 +148,9 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         if (evt.getFormShowParameter() instanceof ListShowParameter) {
-            ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters()
-                    .addAll(evt.getCustomQFilters());
+            kd.bos.list.ListFilterParameter listFilter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
+            listFilter.setQFilters(new ArrayList<>(listFilter.getQFilters())); // the list's own: a listener may have handed it the field's filters
+            listFilter.getQFilters().addAll(evt.getCustomQFilters());
             addControllerFilters((ListShowParameter) evt.getFormShowParameter());
         }
         getView().showForm(evt.getFormShowParameter());
@@ -215,7 +219,11 @@ public class BasedataEdit extends FieldEdit {
             return;
         }
         Object value = pickedValue(rows);
-        getModel().setValue(getFieldKey(), value);
+        if (clickedRow < 0) {
+            getModel().setValue(getFieldKey(), value);
+        } else {
+            getModel().setValue(getFieldKey(), value, clickedRow);
+        }
         AfterF7SelectEvent evt = new AfterF7SelectEvent(this, rows, rows.get(0).getPrimaryKeyValue());
         for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
             l.afterF7Select(evt);

@@ -128,9 +128,9 @@ public class CheckJobTest {
      */
     @Test
     public void linkageMappingEditPageOpensFromTheListsNewWithItsBaseInformation() {
-        long modelId = host.newModel();
+        long modelId = InnerTradeJobTest.newModelWithMonths(host); // MRpt: the scenario rows' picker offers the leaf scenarios
         long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id",
-                new QFilter("model", "=", modelId).and("number", "=", "Scenario").toArray()).getLong("id");
+                new QFilter("model", "=", modelId).and("number", "=", "MRpt").toArray()).getLong("id");
         AbstractFormView info = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456",
                 "item toolbarap bar_add", "click btnok");
         assertEquals("[tip] 请输入名称。", info.getMessages().get(info.getMessages().size() - 1));
@@ -274,9 +274,9 @@ public class CheckJobTest {
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */
     @Test
     public void templateSaveWantsScenariosAndRowsAndTheOrderPageOpensOnTheModel() {
-        long modelId = host.newModel();
+        long modelId = InnerTradeJobTest.newModelWithMonths(host); // MRpt: the scenario rows' picker offers the leaf scenarios
         long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id",
-                new QFilter("model", "=", modelId).and("number", "=", "Scenario").toArray()).getLong("id");
+                new QFilter("model", "=", modelId).and("number", "=", "MRpt").toArray()).getLong("id");
         host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew",
                 "set number CT01", "set name Receivables", "item toolbarap btn_confirm");
         assertEquals("[[error] “适用情景”不能为空。]", JobHost.errors(host.current()).toString());
@@ -296,13 +296,13 @@ public class CheckJobTest {
      */
     @Test
     public void templateIsSavedWithItsPickedRowsAndItsDifferenceFormula() throws IOException {
-        long modelId = host.newModel();
+        long modelId = InnerTradeJobTest.newModelWithMonths(host); // MRpt: the scenario rows' picker offers the leaf scenarios
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
         importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", "datasource", new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
         long auditTrail = idOf("bcm_audittrialmembertree", modelId, "AJ01");
-        long changeType = idOf("bcm_changetypemembertree", modelId, "ChangeType");
+        long changeType = idOf("bcm_changetypemembertree", modelId, "EndingBalance"); // a leaf: the rows' picker offers the leaves
         host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "set number CT01",
                 "set name Receivables");
         for (int row = 0; row < 2; row++) {
@@ -314,7 +314,7 @@ public class CheckJobTest {
             }
             host.run("click company", "select 2", "click addoneb", "click btnok", "use bcm_checktmpl");
         }
-        long scenario = idOf("bcm_scenemembertree", modelId, "Scenario");
+        long scenario = idOf("bcm_scenemembertree", modelId, "MRpt");
         AbstractFormView page = host.run("set diffitem true 1", "click mulscenariotext", "newrow entryentity", "f7 scenario " + scenario + " 0",
                 "set scope 10 0", "click btn_confirm", "use bcm_checktmpl", "set diffmode \"4\"", "set formulatmpl \"1\"", "print");
         String shown = host.printed().substring(host.printed().indexOf("data={") + 5);

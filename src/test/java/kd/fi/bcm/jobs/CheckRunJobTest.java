@@ -286,6 +286,7 @@ public class CheckRunJobTest {
                     "set isinnerorg true", "op save", "close", "node cslschemetree VP01");
         }
         host.run("close");
+        host.enableOrgView(modelId, idOf("bcm_cslscheme", modelId, "VP01")); // the check main page's view picker offers enabled views
         assertEquals("InternalCompany!ICTotal!ICEntity!E01", QueryServiceHelper.queryOne("bcm_icmembertree", "longnumber",
                 new QFilter("model", "=", modelId).and("number", "=", "E01").toArray()).getString("longnumber"));
         return merge;
@@ -303,7 +304,7 @@ public class CheckRunJobTest {
         importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", new String[] { "datasource" },
                 new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
         long auditTrail = idOf("bcm_audittrialmembertree", modelId, "AJ01");
-        long changeType = idOf("bcm_changetypemembertree", modelId, "ChangeType");
+        long changeType = idOf("bcm_changetypemembertree", modelId, "EndingBalance"); // a leaf: the rows' picker offers the leaves
         host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "set number CT01",
                 "set name Receivables");
         for (int row = 0; row < 3; row++) {

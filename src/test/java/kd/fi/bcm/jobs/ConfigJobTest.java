@@ -131,10 +131,15 @@ public class ConfigJobTest {
      */
     @Test
     public void pagesReopenedShowWhatWasSaved() {
-        long modelId = CslSchemeJobTest.newModel(host, "MC07");
+        // a model detailing to quarters: ACT reports on the year total and Q_Q4, which CM056's exchange period picker offers
+        host.run("open bcm_datasourceedit", "set number DSMC07", "set name Cube", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber MC07", "set number MC07", "set name Group", "set reporttype 1",
+                "set isdetailtoqrt true", "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "MC07").toArray()).getLong("id");
         String total = member(modelId, "bcm_periodmembertree", "M_YearTotal");
+        String quarter = member(modelId, "bcm_periodmembertree", "Q_Q4");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "f7 sceneperiod " + total, "op save", "close", "close");
+                "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "f7 sceneperiod " + total + "," + quarter, "op save", "close", "close");
         String act = member(modelId, "bcm_scenemembertree", "ACT");
         for (String number : new String[] { "CM041", "CM044", "CM056" }) {
             setting(modelId, number, "Param");
@@ -144,7 +149,7 @@ public class ConfigJobTest {
         assertEquals(host.printed(), "[] #ff0000 ", JobHost.errors(colours) + " " + colours.getModel().getValue("color1") + " " + colours.getModel().getValue("color2"));
         host.run("close", "link number 2", "click addrow", "f7 scene " + act + " 0", "op save", "close", "link number 3", "set config \"1\"",
                 "item advcontoolbarap add", "f7 applyscenario " + act + " 0", "f7 currentperiod " + total + " 0",
-                "f7 exchangeperiod " + member(modelId, "bcm_periodmembertree", "Period") + " 0", "op save", "close");
+                "f7 exchangeperiod " + quarter + " 0", "op save", "close");
         for (String row : new String[] { "2", "3" }) { // the list now shows CM018 first, which opening a setting's own page adds
             AbstractFormView page = host.run("use bcm_configsettinglist", "link number " + row, "op save");
             assertEquals(host.printed(), "1 []", page.getModel().getEntryRowCount("entryentity") + " " + page.getMessages());

@@ -122,9 +122,15 @@ public class DimensionJobTest {
         int before = host.printed().length();
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/dimension.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
-                // the script names the model id of a fresh run; this store may have given another
-                host.run(line.contains("KEY_MODEL_ID") ? line.replace("1000000000003", QueryServiceHelper.queryOne("bcm_model", "id",
-                        new QFilter("shownumber", "=", "M001").toArray()).getString("id")) : line);
+                // the script names the ids of a fresh run (the model's and the period's it picks); this store may have given
+                // others, each moved by as much as the model's
+                java.util.regex.Matcher id = java.util.regex.Pattern.compile("10000000000\\d\\d").matcher(line);
+                StringBuffer moved = new StringBuffer();
+                while (id.find()) {
+                    id.appendReplacement(moved, String.valueOf(Long.parseLong(id.group()) - 1000000000003L + QueryServiceHelper.queryOne("bcm_model", "id",
+                            new QFilter("shownumber", "=", "M001").toArray()).getLong("id")));
+                }
+                host.run(id.appendTail(moved).toString());
             }
         }
         String printed = host.printed().substring(before);

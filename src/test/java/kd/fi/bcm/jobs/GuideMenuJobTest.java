@@ -72,6 +72,7 @@ public class GuideMenuJobTest {
         long closing = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_guidemenu", "id", new kd.bos.orm.query.QFilter("name", "=", "Closing").toArray()).getLong("id");
         long sub = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_guidemenu", "id", new kd.bos.orm.query.QFilter("name", "=", "Sub").toArray()).getLong("id");
         long scheme = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_cslscheme", "id", new kd.bos.orm.query.QFilter("number", "=", "VE01").toArray()).getLong("id");
+        host.enableOrgView(modelId, scheme); // the guide's view picker offers enabled views
         AbstractFormView init = host.run("use bcm_apphome", "open bcm_guide", "set model " + modelId, "click btn_switch", "f7 cslscheme " + scheme, "f7 currency",
                 "row treeentryentity 1", "click btnok", "use bcm_guideinitialize", "click btn_confirm");
         assertTrue(init.getMessages().toString(), init.getMessages().contains("[tip] 请选择期间、情景、财年。"));

@@ -119,7 +119,7 @@ public class InnerTradeAdjustJobTest {
                 "set oid " + org + " 0", "set rangevalue 10 0", "set pid \"\" 0", "row dentity 0", "item toolbarap btn_assign");
         host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
-                "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
+                "f7 currency " + member("bcm_currencymembertree", modelId, "CNY"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + org, "link templatenumber 0 entryentity");
         // the report's tab is chosen, as the client does for the tab the page activates, and the client hands the sheet
         // back for the page's silent sync
@@ -266,6 +266,7 @@ public class InnerTradeAdjustJobTest {
         host.run("node treeviewap 审计线索(AT)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ATEJE", "set name Elim",
                 "set datasource \"3\"", "op save", "close");
         host.run("close", "use bcm_apphome");
+        host.enableOrgView(modelId, member("bcm_cslscheme", modelId, "VE01")); // the report list's view picker offers enabled views
         return member("bcm_entitymembertree", modelId, "E01");
     }
 

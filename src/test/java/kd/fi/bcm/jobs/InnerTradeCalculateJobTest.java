@@ -77,7 +77,7 @@ public class InnerTradeCalculateJobTest {
         long org = member("bcm_entitymembertree", modelId, "E01");
         host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
-                "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
+                "f7 currency " + member("bcm_currencymembertree", modelId, "CNY"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + org, "link templatenumber 0 entryentity");
         AbstractFormView info = host.run("tab reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(),
                 "spread report updateCellValue cell=2,0,E02", "spread report updateCellValue cell=2,1,E03", "spread report updateCellValue cell=2,2,Sale",
@@ -262,7 +262,7 @@ public class InnerTradeCalculateJobTest {
     private AbstractFormView report(long modelId, int row, String year, String period, String... cells) {
         host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + member("bcm_fymembertree", modelId, year), "f7 period " + member("bcm_periodmembertree", modelId, period),
-                "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
+                "f7 currency " + member("bcm_currencymembertree", modelId, "CNY"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + member("bcm_entitymembertree", modelId, "E01"), "link templatenumber " + row + " entryentity");
         String sheet = "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"S\":{}}}";
         AbstractFormView report = host.run("tab reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(), sheet);
@@ -297,6 +297,7 @@ public class InnerTradeCalculateJobTest {
                     "set isinnerorg true", "op save", "close");
         }
         host.run("close", "use bcm_apphome");
+        host.enableOrgView(modelId, member("bcm_cslscheme", modelId, "VE01")); // the report list's view picker offers enabled views
     }
 
     private static long member(String entity, long modelId, String number) {

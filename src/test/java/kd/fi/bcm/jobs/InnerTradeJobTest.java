@@ -318,7 +318,7 @@ public class InnerTradeJobTest {
         assertTrue(host.messages().toString(), host.messages().contains("[success] 分配成功。"));
         host.run("use bcm_apphome", "open bcm_intrreportlist KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + member("bcm_fymembertree", modelId, "FY2026"), "f7 period " + member("bcm_periodmembertree", modelId, "M_M01"),
-                "f7 currency " + member("bcm_currencymembertree", modelId, "DC"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
+                "f7 currency " + member("bcm_currencymembertree", modelId, "CNY"), "f7 cslscheme " + member("bcm_cslscheme", modelId, "VE01"),
                 "node treeview_entity " + org, "link templatenumber 0 entryentity");
         // the report's tab is chosen, as the client does for the tab the page activates
         host.run("tab reporttab " + ((Tab) host.current().getControl("reporttab")).getCurrentTab(),
@@ -338,6 +338,7 @@ public class InnerTradeJobTest {
                     "set isinnerorg true", "op save", "close");
         }
         host.run("close", "use bcm_apphome");
+        host.enableOrgView(modelId, member("bcm_cslscheme", modelId, "VE01")); // the report list's view picker offers enabled views
         return member("bcm_entitymembertree", modelId, "E01");
     }
 

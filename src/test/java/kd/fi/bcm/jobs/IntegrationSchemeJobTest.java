@@ -593,7 +593,9 @@ public class IntegrationSchemeJobTest {
 
     /**
      * The column sum guide's period picked before its scenario (BCMBaseFunction's period picker) is refused with 请先选择情景。;
-     * with MRpt picked the period picker opens on the model's months.
+     * with MRpt picked the period picker opens on the model's months, and a pick with a value takes what it offers: the
+     * listener keeps the leaf periods, so the year total M_YearTotal and the scenario's own id are refused and set nothing,
+     * M_M01 is set.
      */
     @Test
     public void columnSumGuidesPeriodPickedBeforeItsScenarioIsRefused() {
@@ -605,6 +607,13 @@ public class IntegrationSchemeJobTest {
         assertTrue(host.printed(), guide.getMessages().contains("[error] 请先选择情景。") && guide.getModel().getValue("period") == null);
         AbstractFormView periods = host.run("f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 period");
         assertTrue(host.printed(), periods.getModel().getEntryEntity("treeentryentity").stream().anyMatch(row -> "M_M01".equals(row.getString("number"))));
+        host.run("close", "use bcm_getcolsumformula", "f7 period " + member("bcm_periodmembertree", "M_YearTotal"),
+                "f7 period " + member("bcm_scenemembertree", "MRpt"));
+        assertTrue(host.printed(), guide.getModel().getValue("period") == null && guide.getMessages().containsAll(java.util.Arrays.asList(
+                "[error] f7 period: " + member("bcm_periodmembertree", "M_YearTotal") + " is not in the list its pick shows",
+                "[error] f7 period: " + member("bcm_scenemembertree", "MRpt") + " is not in the list its pick shows")));
+        host.run("f7 period " + member("bcm_periodmembertree", "M_M01"));
+        assertEquals(host.printed(), "M_M01", ((DynamicObject) guide.getModel().getValue("period")).getString("number"));
     }
 
     /** The numbers a pick list shows. */

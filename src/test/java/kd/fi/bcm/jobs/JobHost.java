@@ -89,6 +89,26 @@ final class JobHost {
                 new QFilter("number", "=", number) }).getLong("id");
     }
 
+    /**
+     * Enables the org view on the org view list (its row picked, btn_enable; a view without audited organisations asks
+     * for its enable date first: chosen, the first day of the models' first year FY2026), as a user does before the view
+     * pickers offer it; back on the app home.
+     */
+    void enableOrgView(long modelId, long viewId) {
+        AbstractFormView list = run("use bcm_apphome", "open bcm_cslschemelist KEY_MODEL_ID=\"" + modelId + "\"");
+        int row = 0;
+        for (kd.bos.entity.datamodel.ListSelectedRow shown : ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            if (Long.valueOf(viewId).equals(shown.getPrimaryKeyValue())) {
+                break;
+            }
+            row++;
+        }
+        if ("bcm_cslschemesetdate".equals(run("select " + row, "item toolbarap btn_enable").getFormId())) {
+            run("set enabledate 2026-01-01T00:00:00", "click btnok");
+        }
+        run("use " + list.getPageId(), "close", "use bcm_apphome");
+    }
+
     IFormView current() {
         return launcher.getCurrent();
     }

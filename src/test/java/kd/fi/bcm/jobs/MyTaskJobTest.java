@@ -93,8 +93,16 @@ public class MyTaskJobTest {
         host.run("row treeentryentity 2", "item toolbarap itemunmark");
         assertEquals(host.printed(), "bcm_operationresult 1 1 0", result.getFormId() + " " + done + " "
                 + QueryServiceHelper.queryOne("bcm_taskstatus", "taskstatus", new QFilter("entity", "=", org).toArray()).getString("taskstatus"));
+        // T02's template BS02, distributed to E01: the task page's picker leaves out BS01, T01's
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + model, "node templatecatalog Balance", "item toolbarap btn_addcustomtemplate",
+                "set number BS02", "set name Notes", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close",
+                "use bcm_templatelist", "node templatecatalog Balance", "select 1", "item toolbarap btn_distribution", "click selectorg",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_template_distribution", "row dentity 0",
+                "item toolbarap btn_distribute", "close", "close");
+        long notes = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS02").toArray()).getLong("id");
         host.run("use bcm_tasklist", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number T02", "set name Notes",
-                "set tasktype \"3\"", "f7 reporttemplates " + template, "op save", "close", "use " + list.getPageId(), "item toolbarap itemrefresh");
+                "set tasktype \"3\"", "f7 reporttemplates " + notes, "op save", "close", "use " + list.getPageId(), "item toolbarap itemrefresh");
         StringBuilder names = new StringBuilder();
         list.getModel().getEntryEntity("treeentryentity").forEach(row -> names.append(row.getString("taskname")).append(' '));
         assertTrue(names.toString(), names.toString().contains("Notes（共1张报表）。"));

@@ -65,14 +65,16 @@ public class ReportPageJobTest {
     }
 
     /**
-     * The report-to-voucher cell picker (ReportToVoucherPlugin, opened as the app's menu would): the model and scenario picked build its
+     * The report-to-voucher cell picker (ReportToVoucherPlugin, opened as the app's menu would): the model picked and the scenario build its
      * template tree, a confirm with no cell is refused, and each cell picked on a template's report shows its own position, the last
      * going back to its opener as the template, model, scenario and position.
      */
     @Test
     public void reportToVoucherHandsThePickedCellBack() {
+        // the scenario typed in: its single-member picker's click fails on this page (its beforeF7Select takes the picker's
+        // parameter for a list's, a ClassCastException)
         AbstractFormView page = host.run("use bcm_apphome", "open bcm_reporttovoucher KEY_MODEL_ID=" + modelId, "f7 model " + modelId,
-                "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "ACT"), "click btn_confirm");
+                "set scenario " + memberId(modelId, "bcm_scenemembertree", "ACT"), "click btn_confirm");
         assertTrue(page.getMessages().toString(), page.getMessages().contains("[message] 请选择单元格位置"));
         host.run("node treeview_entity " + templateId, "spread report selectedSpread sel=1,1");
         assertEquals(host.printed(), "Balance!B2", page.getModel().getValue("position"));

@@ -124,7 +124,7 @@ public class TemplateFormulaJobTest {
 
     /**
      * A float line's ACCT float assist in the report's float analysis: the assist type D1 mapped to the account on the dimension
-     * mapping page, the account 1001 mapped to the assist member C01; the float line's formula is filled per account, 1001 as C01.
+     * mapping page, the account 1001 mapped to the assist member C01 (stored); the float line's formula is filled per account, 1001 as C01.
      */
     @Test
     public void acctFloatAssistTakesTheMappedDimension() {
@@ -137,7 +137,16 @@ public class TemplateFormulaJobTest {
                 new QFilter("model", "=", modelId).and("number", "=", "Account").toArray()).getLong("id");
         host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap baritemap_dim_reflect", "tab tabap float", "newrow entryentity",
                 "f7 owndim " + account + " 0", "f7 otherdim " + type.getPkValue() + " 0", "click btn_save", "close");
-        mapToC01("Account", "1001");
+        // 1001 -> C01 stored as the member mapping page keeps its rows: no form here makes it, as the page's dimension
+        // picker (bcmdim) offers the Period and Entity dimensions only
+        DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("bcm_membermapentity");
+        mapping.set("model", modelId);
+        mapping.set("bcmdim", account);
+        mapping.set("bcmmember", "1001");
+        mapping.set("assttype", "D1");
+        mapping.set("asstmember", "C01");
+        mapping.set("formula", "acct,acctcf,acctage");
+        SaveServiceHelper.save(new DynamicObject[] {mapping});
         sm.getBook().getSheet(0).getCell(1, 3).setFormula("ACCT(\"\",\"\",\"1122|D1|@\",\"EB\")");
         List<DynamicObject> lines = AnalysisFormulaUtil.getFormulaDyo(sm, templateId, "", true).subList(0, 1);
         List<DynamicObject> filled = kd.fi.bcm.formplugin.template.util.TemplateFloatUtil.analysisFloat(lines,
