@@ -402,6 +402,11 @@ public class MemDataSet implements DataSet {
                             }
                         }
                         if ("sum".equals(kind)) {
+                            DataType type = fields.get(keyIdx.length + j).getDataType();
+                            if (sum != null && sum.remainder(BigDecimal.ONE).signum() != 0 && (type == DataType.LongType || type == DataType.IntegerType)) {
+                                // a column typed whole by its first value keeps the fractions of the values it adds
+                                fields.set(keyIdx.length + j, new Field((String) a[2], DataType.BigDecimalType));
+                            }
                             result = sum == null ? null : fields.get(keyIdx.length + j).getDataType().convert(sum);
                             if (result != null && integral && result instanceof BigDecimal && fields.get(keyIdx.length + j).getDataType() == DataType.AnyType) {
                                 result = sum.longValue();

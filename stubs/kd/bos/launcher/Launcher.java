@@ -557,9 +557,9 @@ public class Launcher {
     /**
      * A pick with a value. A base data field is clicked (in its row, a row given), as f7 <field> does, and the ids are picked
      * in what the click shows, the rows of its pick list or a member of a member picker's tree, and OK pressed, as a user picks
-     * them; an id it does not offer is refused on the page. A field that shows nothing to pick in (no base data field, another
-     * picker of its own, base data the stand-in does not know) gets the value, a non-base-data field after beforeF7Select
-     * from the listening plug-ins (as the platform gives it to such a field).
+     * them; an id it does not offer, or any where the list holds no base data the stand-in knows, is refused on the page. A field
+     * that shows nothing to pick in (no base data field, another picker of its own) gets the value, a non-base-data field after
+     * beforeF7Select from the listening plug-ins (as the platform gives it to such a field).
      */
     private void f7(AbstractFormView view, String field, Object id, int row) {
         Control control = view.getControl(field);
@@ -592,7 +592,10 @@ public class Launcher {
                 pick((kd.bos.mvc.list.ListView) list, view, field, ids);
             } else if (ids.length == 1 && memberTree(list) != null) { // a member picker of the field's own: its member tree
                 pickInTree((AbstractFormView) list, memberTree(list), view, field, id);
-            } else { // a picker the launcher cannot pick in (or a list of base data the stand-in does not know): closed, then the value
+            } else if (list instanceof kd.bos.mvc.list.ListView) { // a list of base data the stand-in does not know: nothing to pick
+                list.close();
+                refuse(view, field, id);
+            } else { // a picker page of the program's own that the launcher cannot pick in: closed, then the value
                 list.close();
                 setPicked(view, field, ids, row);
             }

@@ -35,7 +35,7 @@ public class BasedataEdit extends FieldEdit {
     protected QFilter searchFilter;
     private boolean f7MultipleSelect;
     private boolean f7BatchFill = true;
-    private int clickedRow = -1; // the entry row whose cell was clicked (-1: none), which the pick fills
+    protected int clickedRow = -1; // the entry row whose cell was clicked (-1: none), which the pick fills
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (!beforeF7SelectListeners.contains(listener)) { // registered again in a later request
