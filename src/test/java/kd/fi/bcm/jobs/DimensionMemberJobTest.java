@@ -314,6 +314,36 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The account page's parent picker (click parentname -> the hidden base-data field basedatafield, AccountMemberAddPlugin)
+     * lists the model's accounts alone: another model's account (M002's 9901, made through the forms) picked by its id is
+     * refused; the model's 1001 picked fills parent and parentname, and the save puts the new account under it.
+     */
+    @Test
+    public void accountParentIsPickedFromTheModelsAccounts() {
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Branch", "op save", "close", "close");
+        long other = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + other + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 9901", "set name Suspense", "op save", "close", "close");
+        Object foreign = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter("model", "=", other).and("number", "=", "9901").toArray()).get("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close");
+        AbstractFormView list = host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "click parentname");
+        List<String> shown = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            shown.add(row.getNumber() + " " + row.getName());
+        }
+        assertEquals(host.printed(), "[Account 科目, 1001 Cash]", shown.toString());
+        AbstractFormView page = host.run("close", "f7 basedatafield " + foreign);
+        assertTrue(host.printed(), page.getMessages().contains("[error] f7 basedatafield: " + foreign + " is not in the list its pick shows"));
+        assertEquals("科目", page.getModel().getValue("parentname"));
+        host.run("click parentname", "select 1", "click btnok", "use " + page.getPageId());
+        assertEquals(host.printed(), "Cash", page.getModel().getValue("parentname"));
+        host.run("op save");
+        assertEquals(host.printed(), "Account!1001!1002", QueryServiceHelper.queryOne("bcm_accountmembertree", "longnumber",
+                new QFilter("model", "=", modelId).and("number", "=", "1002").toArray()).getString("longnumber"));
+    }
+
+    /**
      * With versioned scenarios switched on (the global setting isOpenSceneVersion made on the settings form), the scenario
      * page (SceneMemberEdit) refuses a versioned member without the scenario it references.
      */
