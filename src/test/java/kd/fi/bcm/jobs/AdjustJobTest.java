@@ -221,6 +221,32 @@ public class AdjustJobTest {
     }
 
     /**
+     * The difference view (bcm_adjustdatadiff) sums decimal amounts in full: ADJ-821 imported (Cash debit 64.25, Bank credit 64.25),
+     * opened from the query, two rows typed (Cash debit 11.5, Bank credit 11.5) and saved; the view shows 75.75 on each side, diff 0.
+     */
+    @Test
+    public void differenceViewSumsTypedAndImportedDecimalAmounts() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-821", new String[] {"AJ01", "1001", "64.25", ""}, new String[] {"AJ01", "1002", "", "64.25"});
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        AbstractFormView query = host.run("open bcm_rptadjustquery_edit KEY_MODEL_ID=\"" + modelId + "\" opentype=adjust f7Cache={\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRpt")
+                + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026") + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01") + "}", "use bcm_rptadjustquery_edit",
+                "item toolbarap btn_query");
+        AbstractFormView entry = host.run("link number 0", "use bcm_adjustoffset_entry");
+        String[][] rows = {{"1001|Cash", "13,11.5"}, {"1002|Bank", "14,11.5"}};
+        for (int row = 3; row < 3 + rows.length; row++) {
+            for (String cell : new String[] {"3,E01", "4," + rows[row - 3][0], "5,AJ01", "6,ICNone", "7,CT01", "8,PRCGAAP", rows[row - 3][1]}) {
+                host.run("spread adjustreport updateCellValue cell=" + row + "," + cell);
+            }
+        }
+        host.run("item toolbarap btn_save", "use " + entry.getPageId(), "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), entry.getMessages().contains("[success] 已保存成功。"));
+        DynamicObject difference = host.run("use " + query.getPageId(), "item toolbarap btn_query", "use bcm_adjustdatadiff").getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(host.printed(), "ADJ-821 75.75 75.75 0", difference.getString("adjustnumber") + " " + difference.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " "
+                + difference.getBigDecimal("crebit").stripTrailingZeros().toPlainString() + " " + difference.getBigDecimal("diff").stripTrailingZeros().toPlainString());
+    }
+
+    /**
      * The query's account box opens the member picker bcm_multiplememberf7_adj: removing a row before one is chosen is refused;
      * Cash picked narrows the query to Cash's row, Bank in its place to Bank's.
      */
