@@ -340,7 +340,8 @@ public class MergeControlJobTest {
 
     /**
      * A common adjustment template's effective periods (its basic-information page's effectivetext -> bcm_expire_date_f7,
-     * ExpiredDatePlugin): a row without year and periods is refused; a year with two periods goes back as the page's text.
+     * ExpiredDatePlugin): a row without year and periods is refused; the year's list leaves out the root Year (not a leaf), whose
+     * pick is refused; a year with two periods goes back as the page's text.
      */
     @Test
     public void effectivePeriodsGoBackAsText() {
@@ -350,10 +351,12 @@ public class MergeControlJobTest {
         AbstractFormView periods = host.run("click effectivetext", "newrow entryentity", "click btn_confirm");
         assertEquals("bcm_expire_date_f7", periods.getFormId());
         assertTrue(host.printed(), host.printed().contains("适用财年和期间不能全为空。"));
+        host.run("f7 yearcol " + member(modelId, "bcm_fymembertree", "Year") + " 0");
+        assertTrue(host.printed(), JobHost.errors(periods).toString().contains("is not in the list its pick shows"));
         AbstractFormView basic = host.run("f7 yearcol " + member(modelId, "bcm_fymembertree", "FY2026") + " 0", "f7 periodcol "
                 + member(modelId, "bcm_periodmembertree", "M_M01") + "," + member(modelId, "bcm_periodmembertree", "M_M02") + " 0",
                 "click btn_confirm", "use bcm_adjustpapertemplate");
-        assertTrue(host.printed(), String.valueOf(basic.getModel().getValue("effectivetext")).matches("适用.*本年1期2期;"));
+        assertEquals(host.printed(), "适用2026年本年1期2期;", basic.getModel().getValue("effectivetext"));
     }
 
     static long member(long modelId, String entity, String number) {
