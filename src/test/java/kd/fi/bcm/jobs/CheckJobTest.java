@@ -122,6 +122,22 @@ public class CheckJobTest {
     }
 
     /**
+     * The elimination change type picker lists the model's leaf change types only (the page's filters): FYChanges, which has
+     * members under it, is refused and sets nothing; its leaf FYIncrease is set.
+     */
+    @Test
+    public void eliminationChangeTypePickerOffersTheLeafChangeTypesOnly() {
+        long modelId = host.newModel();
+        long changes = idOf("bcm_changetypemembertree", modelId, "FYChanges");
+        AbstractFormView page = host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew",
+                "newrow entryentity", "f7 elim_changetype " + changes + " 0");
+        assertTrue(host.printed(), page.getModel().getValue("elim_changetype", 0) == null && JobHost.errors(page).toString()
+                .equals("[[error] f7 elim_changetype: " + changes + " is not in the list its pick shows]"));
+        host.run("f7 elim_changetype " + idOf("bcm_changetypemembertree", modelId, "FYIncrease") + " 0");
+        assertEquals(host.printed(), "FYIncrease", ((DynamicObject) page.getModel().getValue("elim_changetype", 0)).getString("number"));
+    }
+
+    /**
      * A linkage mapping's edit page (bcm_linkagemappingconfig, LinkageMappingAddPlugin) opens from the mapping list's new
      * on the node of mappings of no template, through its base information page (LinkageBaseInfoSet: a name and the
      * scenarios it applies to asked for), with that information; its save with no group of rows is refused.
@@ -292,7 +308,7 @@ public class CheckJobTest {
 
     /**
      * A template's rows are picked in the member pickers (accounts and the audit trail imported through the dimension
-     * manager), and it is saved with its custom difference formula, which the formula editor sends back as its text.
+     * manager) and the change type pickers (the elimination one another leaf), and it is saved with its custom difference formula, which the formula editor sends back as its text.
      */
     @Test
     public void templateIsSavedWithItsPickedRowsAndItsDifferenceFormula() throws IOException {
@@ -303,12 +319,13 @@ public class CheckJobTest {
         importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", "datasource", new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
         long auditTrail = idOf("bcm_audittrialmembertree", modelId, "AJ01");
         long changeType = idOf("bcm_changetypemembertree", modelId, "EndingBalance"); // a leaf: the rows' picker offers the leaves
+        long elimChangeType = idOf("bcm_changetypemembertree", modelId, "YTD"); // another leaf, picked for the elimination side
         host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "set number CT01",
                 "set name Receivables");
         for (int row = 0; row < 2; row++) {
             host.run("newrow entryentity", "row entryentity " + row, "click accounttree", "select " + row, "click addoneb", "click btnok",
                     "use bcm_checktmpl", "f7 changetype " + changeType + " " + row, "click elimaccounttree", "select " + row,
-                    "click addoneb", "click btnok", "use bcm_checktmpl", "f7 elim_changetype " + changeType + " " + row);
+                    "click addoneb", "click btnok", "use bcm_checktmpl", "f7 elim_changetype " + elimChangeType + " " + row);
             for (String picker : new String[] { "audittrail", "elimaudittrail" }) {
                 host.run("click " + picker, "node membertreeap " + auditTrail, "click addoneb", "click btnok", "use bcm_checktmpl");
             }
@@ -328,11 +345,11 @@ public class CheckJobTest {
         assertTrue(saved.getString("diffmodeformula"), saved.getString("diffmodeformula")
                 .startsWith("if(abs(CVT(\"check@diff\"))>100,CVT(\"diffmodetype@2\"),"));
         List<String> rows = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_checktmpl", "entryentity.accounttree, entryentity.diffitem",
+        for (DynamicObject row : QueryServiceHelper.query("bcm_checktmpl", "entryentity.accounttree, entryentity.diffitem, entryentity.elim_changetype.number",
                 new QFilter("number", "=", "CT01").toArray(), "entryentity.seq")) {
-            rows.add(row.getString("entryentity.accounttree") + ":" + row.getBoolean("entryentity.diffitem"));
+            rows.add(row.getString("entryentity.accounttree") + ":" + row.getBoolean("entryentity.diffitem") + ":" + row.getString("entryentity.elim_changetype.number"));
         }
-        assertEquals("[Receivable:false, Payable:true]", rows.toString());
+        assertEquals("[Receivable:false:YTD, Payable:true:YTD]", rows.toString());
     }
 
     /**
