@@ -294,7 +294,10 @@ public class Launcher {
                 Control edit = view.getControl(a[0]);
                 try {
                     if (a.length == 1 && edit instanceof kd.bos.form.field.BasedataEdit) {
-                        ((kd.bos.form.field.BasedataEdit) edit).click(-1);
+                        // a field of an entry (none of the header's) is clicked in the entry's current row, as the grid's cell sends it
+                        String entry = view.getModel() instanceof AbstractFormDataModel && view.getModel().getDataEntity().getDynamicObjectType().getProperty(a[0]) == null
+                                ? ((AbstractFormDataModel) view.getModel()).entryOf(a[0]) : null;
+                        ((kd.bos.form.field.BasedataEdit) edit).click(entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
                     } else {
                         f7(view, a[0], value(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
                     }
