@@ -559,7 +559,8 @@ public class TemplateJobTest {
     /**
      * The formula fetch's default page members (the template list's btn_dc_pagesetting opens bcm_templatepagemember,
      * PageDimMemSetPlugin): refused for a template not saved by dimension; for BS06, saved by dimension with EC and DC of the
-     * currency on its page panel, the page shows the currency row, EC picked there is saved (bcm_pageselect) and shown again.
+     * currency on its page panel, the page shows the currency row, whose pick lists the template's currency leaves (the
+     * currency root refused), EC picked there is saved (bcm_pageselect) and shown again.
      */
     @Test
     public void defaultPageMembersOfTheFormulaFetchSet() {
@@ -589,12 +590,15 @@ public class TemplateJobTest {
         AbstractFormView page = host.run("node templatecatalog " + root, "select 1", "item toolbarap btn_dc_pagesetting");
         assertEquals(host.printed(), "bcm_templatepagemember bcm_currencymembertree", page.getFormId() + " " + page.getModel().getValue("pagedim", 0));
         long ec = memberId(modelId, "bcm_currencymembertree", "EC");
-        host.run("row entryentity 0", "f7 member " + ec + " 0", "click bar_confirm");
+        long currencyRoot = memberId(modelId, "bcm_currencymembertree", "Currency");
+        host.run("row entryentity 0", "f7 member " + currencyRoot + " 0");
+        assertTrue(host.printed(), JobHost.errors(page).toString().contains("f7 member: " + currencyRoot + " is not in the list its pick shows"));
+        host.run("f7 member " + ec + " 0", "click bar_confirm");
         assertTrue(host.printed(), page.isClosed());
         assertEquals(ec, QueryServiceHelper.queryOne("bcm_pageselect", "member", new QFilter("template", "=",
                 QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS06").toArray()).getLong("id")).toArray()).getLong("member"));
         AbstractFormView again = host.run("use bcm_templatelist", "node templatecatalog " + root, "select 1", "item toolbarap btn_dc_pagesetting");
-        assertEquals(host.printed(), String.valueOf(ec), String.valueOf(again.getModel().getValue("member", 0)));
+        assertEquals(host.printed(), ec, ((DynamicObject) again.getModel().getValue("member", 0)).getLong("id"));
     }
 
     /**
