@@ -1149,12 +1149,15 @@ public class IntegrationSchemeJobTest {
      * The page members of an Excel scheme's sheet mapping (bcm_isspagememberselect, ISSPageMemberSetPlugin), opened by the sheet
      * mapping page's pagedim (shown for a scheme of the EXCEL product): a template with Currency and AuditTrail (RptDS, TraDif) on its
      * page panel gives a row each, Currency fixed to DC and AuditTrail without a default, so the confirm is refused (必录项不能为空。);
-     * with RptDS picked both are kept (bcm_isspagedimselect) and their names go to the sheet's row.
+     * the AuditTrail picker offers leaf members of the range of report entry (RptDS, given that data source on its member page), so
+     * TraDif is refused; with RptDS picked both are kept (bcm_isspagedimselect) and their names go to the sheet's row.
      */
     @Test
     public void excelSheetPageMembersKeptOnTheirPage() throws java.io.IOException {
         long model = ReportPageJobTest.reportModel(host);
         long template = pagedTemplate(model);
+        AbstractFormView manager = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 审计线索(AT)");
+        host.run("link number " + ReportPageJobTest.row(manager, "RptDS") + " treeentryentity", "set datasource 1", "op save", "close", "close");
         host.run("use bcm_apphome", "open bcm_isproduct", "set number EXCEL", "set name Excel", "op save", "close",
                 "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
         host.run("open isc_srcsys", "set number X01", "set name X01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
@@ -1166,6 +1169,9 @@ public class IntegrationSchemeJobTest {
         assertEquals(host.printed(), "bcm_isspagememberselect", page.getFormId());
         host.run("click bar_confirm");
         assertTrue(host.printed(), page.getMessages().contains("[tip] 必录项不能为空。"));
+        long trail = memberOf(model, "bcm_audittrialmembertree", "TraDif");
+        host.run("f7 member " + trail + " 1");
+        assertTrue(host.printed(), page.getMessages().contains("[error] f7 member: " + trail + " is not in the list its pick shows"));
         AbstractFormView sheet = host.run("f7 member " + memberOf(model, "bcm_audittrialmembertree", "RptDS") + " 1", "click bar_confirm",
                 "use bcm_issheetmappingedit");
         assertEquals(host.printed(), "记账币,RptDS", sheet.getModel().getValue("pagedim", 0));
