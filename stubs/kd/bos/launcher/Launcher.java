@@ -294,9 +294,7 @@ public class Launcher {
                 Control edit = view.getControl(a[0]);
                 try {
                     if (a.length == 1 && edit instanceof kd.bos.form.field.BasedataEdit) {
-                        // a field of an entry (none of the header's) is clicked in the entry's current row, as the grid's cell sends it
-                        String entry = view.getModel() instanceof AbstractFormDataModel && view.getModel().getDataEntity().getDynamicObjectType().getProperty(a[0]) == null
-                                ? ((AbstractFormDataModel) view.getModel()).entryOf(a[0]) : null;
+                        String entry = entryWithRowsOf(view, a[0]);
                         ((kd.bos.form.field.BasedataEdit) edit).click(entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
                     } else {
                         f7(view, a[0], value(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
@@ -616,6 +614,18 @@ public class Launcher {
             return;
         }
         setPicked(view, field, ids, row);
+    }
+
+    /** The entry whose rows hold the field (none of the header's), where it has rows: a click there is in its current row, as the grid's cell sends it. */
+    private static String entryWithRowsOf(AbstractFormView view, String field) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType header = view.getModel().getDataEntity().getDynamicObjectType();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : header.getProperty(field) == null ? header.getProperties() : new ArrayList<kd.bos.dataentity.metadata.IDataEntityProperty>()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty && view.getModel().getEntryRowCount(p.getName()) > 0
+                    && ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     private static void setPicked(AbstractFormView view, String field, Object[] ids, int row) {

@@ -124,7 +124,7 @@ public class DimensionJobTest {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 // the script names the ids of a fresh run (the model's and the period's it picks); this store may have given
                 // others, each moved by as much as the model's
-                java.util.regex.Matcher id = java.util.regex.Pattern.compile("10000000000\\d\\d").matcher(line);
+                java.util.regex.Matcher id = java.util.regex.Pattern.compile("1000000000\\d{3}").matcher(line);
                 StringBuffer moved = new StringBuffer();
                 while (id.find()) {
                     id.appendReplacement(moved, String.valueOf(Long.parseLong(id.group()) - 1000000000003L + QueryServiceHelper.queryOne("bcm_model", "id",
@@ -133,7 +133,9 @@ public class DimensionJobTest {
                 host.run(id.appendTail(moved).toString());
             }
         }
-        String printed = host.printed().substring(before);
+        // the one refusal the script shows on purpose: another model's account picked as an account's parent
+        String printed = host.printed().substring(before).replace("[error] f7 basedatafield: " + (1000000000426L - 1000000000003L
+                + QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id")) + " is not in the list its pick shows", "");
         assertTrue(printed, !printed.contains("[error]") && !java.util.regex.Pattern.compile("(?m)^ *failed: ").matcher(printed).find());
         assertTrue(printed, printed.contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));
         assertTrue(printed, printed.contains(" Account 科目\n"));
