@@ -619,7 +619,10 @@ public class Launcher {
     /** The entry whose rows hold the field (none of the header's), where it has rows: a click there is in its current row, as the grid's cell sends it. */
     private static String entryWithRowsOf(AbstractFormView view, String field) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType header = view.getModel().getDataEntity().getDynamicObjectType();
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : header.getProperty(field) == null ? header.getProperties() : new ArrayList<kd.bos.dataentity.metadata.IDataEntityProperty>()) {
+        if (header.getProperty(field) != null) {
+            return null;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : header.getProperties()) {
             if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty && view.getModel().getEntryRowCount(p.getName()) > 0
                     && ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
                 return p.getName();
