@@ -271,7 +271,9 @@ public class Launcher {
                 break;
             case "set":
                 kd.bos.form.FormConfig setConfig = kd.bos.form.FormMetadataCache.getFormConfig(view.getFormId());
-                if (setConfig != null && String.valueOf(setConfig.getControlTypes().get(a[0])).endsWith(".CodeEdit")) {
+                if (refused(view, "set", a[0], a.length > 2 ? Integer.parseInt(a[2]) : -1)) {
+                    break;
+                } else if (setConfig != null && String.valueOf(setConfig.getControlTypes().get(a[0])).endsWith(".CodeEdit")) {
                     // a code editor's text is what the client sends with the control, not a field of the model
                     ((kd.bos.form.control.CodeEdit) view.getControl(a[0])).setText(String.valueOf(value(a[1])));
                 } else if (a.length > 2) {
@@ -292,12 +294,17 @@ public class Launcher {
                 break;
             case "f7":
                 Control edit = view.getControl(a[0]);
+                String f7Entry = entryHolding(view, a[0]);
+                // a field of an entry is clicked in a row: the one given, else the entry's current row, as the grid's cell sends it
+                int f7Row = a.length > 2 ? Integer.parseInt(a[2]) : f7Entry == null || rowsOf(view, f7Entry) == 0 ? -1 : view.getModel().getEntryCurrentRowIndex(f7Entry);
+                if (refused(view, "f7", a[0], f7Row)) {
+                    break;
+                }
                 try {
                     if (a.length == 1 && edit instanceof kd.bos.form.field.BasedataEdit) {
-                        String entry = entryWithRowsOf(view, a[0]);
-                        ((kd.bos.form.field.BasedataEdit) edit).click(entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry));
+                        ((kd.bos.form.field.BasedataEdit) edit).click(f7Row);
                     } else {
-                        f7(view, a[0], value(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                        f7(view, a[0], value(a[1]), f7Row);
                     }
                 } catch (kd.bos.exception.KDBizException e) { // a plug-in's refusal of the pick is shown on the page
                     view.showErrorNotification(e.getMessage());
@@ -590,7 +597,10 @@ public class Launcher {
                 out.println("  f7 cancelled");
             } else if (list instanceof kd.bos.mvc.list.ListView && ((kd.bos.mvc.list.ListView) list).getBillList() != null
                     && !kd.bos.form.ShowFormHelper.LIST_F7_FORM.equals(((kd.bos.mvc.list.ListView) list).getBillFormId())) {
-                pick((kd.bos.mvc.list.ListView) list, view, field, ids);
+                pick(list, ((kd.bos.mvc.list.ListView) list).getBillList(), view, field, ids);
+            } else if (!(list instanceof kd.bos.mvc.list.ListView) && ((AbstractFormView) list).getControls().get("billlistap") instanceof BillList) {
+                // a picker page of the program's own with a list (bcm_ltreerlist): picked in its list, its OK checks the row
+                pick(list, (BillList) ((AbstractFormView) list).getControls().get("billlistap"), view, field, ids);
             } else if (ids.length == 1 && memberTree(list) != null) { // a member picker of the field's own: its member tree
                 pickInTree((AbstractFormView) list, memberTree(list), view, field, id);
             } else if (list instanceof kd.bos.mvc.list.ListView) { // a list of base data the stand-in does not know: nothing to pick
@@ -616,19 +626,55 @@ public class Launcher {
         setPicked(view, field, ids, row);
     }
 
-    /** The entry whose rows hold the field (none of the header's), where it has rows: a click there is in its current row, as the grid's cell sends it. */
-    private static String entryWithRowsOf(AbstractFormView view, String field) {
+    /** The entry whose rows hold the field (none of the header's), or null. */
+    private static String entryHolding(AbstractFormView view, String field) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType header = view.getModel().getDataEntity().getDynamicObjectType();
         if (header.getProperty(field) != null) {
             return null;
         }
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : header.getProperties()) {
-            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty && view.getModel().getEntryRowCount(p.getName()) > 0
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
                     && ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
                 return p.getName();
             }
         }
         return null;
+    }
+
+    /** The rows of an entry, counted in the page's data without making the entry one of the model's (as looking makes none). */
+    private static int rowsOf(AbstractFormView view, String entry) {
+        return view.getModel().getDataEntity().getDynamicObjectCollection(entry).size();
+    }
+
+    /**
+     * Whether a user can't type or pick in the field, refused on the page with the launcher's words: the page hid it or
+     * locked it (the field or its entry; in a row, its cell there where the code set it), or it is a field of an entry
+     * without rows, where a user has no cell to click. A value typed into an entry's field goes to its current row.
+     */
+    private static boolean refused(AbstractFormView view, String command, String field, int row) {
+        String entry = entryHolding(view, field);
+        int at = row >= 0 || entry == null || rowsOf(view, entry) == 0 ? row : view.getModel().getEntryCurrentRowIndex(entry);
+        Control control = view.getControls().get(field); // the page's own editor, where it has one (looking makes none)
+        String why = null;
+        if (entry != null && rowsOf(view, entry) == 0) {
+            why = "its entry " + entry + " has no row";
+        } else if (Boolean.FALSE.equals(view.getVisibleStates().get(field)) || entry != null && Boolean.FALSE.equals(view.getVisibleStates().get(entry))
+                || control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).isHidden()) {
+            why = "the page hides it";
+        } else {
+            Boolean cell = at < 0 ? null : view.getEnableStates().get(field + "[" + at + "]");
+            if (cell == null && at >= 0 && control instanceof kd.bos.form.field.FieldEdit) {
+                cell = ((kd.bos.form.field.FieldEdit) control).getEnable(at);
+            }
+            if (cell == null ? Boolean.FALSE.equals(view.getEnableStates().get(field)) || entry != null && Boolean.FALSE.equals(view.getEnableStates().get(entry)) : !cell) {
+                why = "the page locked it" + (at < 0 ? "" : " in row " + at);
+            }
+        }
+        if (why != null) {
+            // chosen: the launcher's own words, as the platform's page simply takes no typing or click there
+            view.showErrorNotification(command + " " + field + ": " + why);
+        }
+        return why != null;
     }
 
     private static void setPicked(AbstractFormView view, String field, Object[] ids, int row) {
@@ -698,8 +744,7 @@ public class Launcher {
     }
 
     /** The rows of the ids picked in a pick list (all its rows shown) and OK pressed; with an id it does not offer, the list is closed and the pick refused. */
-    private static void pick(kd.bos.mvc.list.ListView list, AbstractFormView view, String field, Object[] ids) {
-        BillList rows = list.getBillList();
+    private static void pick(IFormView list, BillList rows, AbstractFormView view, String field, Object[] ids) {
         rows.setPageRow(Integer.MAX_VALUE); // every row of the list on one page, as a user pages through it
         rows.refresh();
         kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
@@ -717,7 +762,7 @@ public class Launcher {
             }
         }
         rows.putSelectedRows(picked);
-        list.click("btnok");
+        ((AbstractFormView) list).click("btnok");
     }
 
     private void task(String className, Map<String, Object> params) {

@@ -76,6 +76,16 @@ public class FieldEdit extends Control {
         rowEnable.put(row, enable);
     }
 
+    /** Whether the code enabled (true) or locked (false) the editor in the row, or null where it set neither. */
+    public Boolean getEnable(int row) {
+        return rowEnable.get(row);
+    }
+
+    /** Whether the code hid the editor. */
+    public boolean isHidden() {
+        return Boolean.FALSE.equals(visible);
+    }
+
     /** Shows or hides the editor; the first argument names the status ("" for all). */
     public void setVisible(String status, boolean visible) {
         this.visible = visible;
