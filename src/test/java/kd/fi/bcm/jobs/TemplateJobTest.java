@@ -139,7 +139,7 @@ public class TemplateJobTest {
         long modelId = host.newModel();
         String sheet = java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}"));
         AbstractFormView paper = host.run("open bcm_paperlist KEY_MODEL_ID=" + modelId, "item toolbarap btn_add", "set number WP01", "set name Paper",
-                "set dataunit \"1\"", "op confirm", "item toolbarap btn_save");
+                "op confirm", "item toolbarap btn_save");
         assertTrue(paper.getMessages().toString(), paper.getMessages().contains("[tip] 请先进行页面布局。"));
         AbstractFormView setting = host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
                 "spread template_spread invokePluginMethod invokemethod=actionGetSpreadJson data=" + sheet);
@@ -185,7 +185,7 @@ public class TemplateJobTest {
         long modelId = host.newModel();
         String sheet = java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}"));
         AbstractFormView setting = host.run("open bcm_paperlist KEY_MODEL_ID=" + modelId, "item toolbarap btn_add", "set number WP01", "set name Paper",
-                "set dataunit \"1\"", "op confirm", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
+                "op confirm", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
                 "spread template_spread invokePluginMethod invokemethod=actionGetSpreadJson data=" + sheet);
         AbstractFormView editor = host.run("click btnaddcol", "set isformula true", "set colname Diff", "click chineseformula", "set colfactor rpt",
                 "set colfactor elim", "custom formulasettingtext f(x)");
