@@ -161,7 +161,10 @@ public final class EntityStore {
     private static String itemClassTarget(DynamicObject owner, String field) {
         DynamicProperty p = owner.getDynamicObjectType().getProperty(field);
         if (p instanceof kd.bos.entity.property.ItemClassProp) {
-            Object type = owner.get(((kd.bos.entity.property.ItemClassProp) p).getTypePropName());
+            String typeField = ((kd.bos.entity.property.ItemClassProp) p).getTypePropName();
+            // a field of an entry's rows whose type field the header holds (the paste page's dimtype) reads it there
+            Object type = owner.getDynamicObjectType().getProperty(typeField) == null && owner.getParent() instanceof DynamicObject
+                    ? ((DynamicObject) owner.getParent()).get(typeField) : owner.get(typeField);
             return type == null || type.toString().isEmpty() ? null : type.toString();
         }
         return refTarget(owner.getDynamicObjectType(), field);

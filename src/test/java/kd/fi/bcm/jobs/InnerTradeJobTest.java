@@ -358,7 +358,9 @@ public class InnerTradeJobTest {
 
     /** IntrTmplDimFieldScopePlugin: the template editor's btn_dim_scope opens bcm_intrdimfieldscope on the seller and buyer rows (no
      *  member scope yet) and the enum field 业务类型 of the field area (all its values); its scope cleared, OK is refused; Sale picked,
-     *  the scope goes back to the template, which keeps it with its save: opened again from the list, the page shows Sale. */
+     *  the scope goes back to the template, which keeps it with its save: opened again from the list, the page shows Sale. 业务类型
+     *  fixed there, OK without its fixed member is refused; the fixed member's pick offers the field's enum values only (the Entity
+     *  dimension's id refused), Rent picked is kept with the save. */
     @Test
     public void dimensionScopeKeptWithTheTemplate() {
         long modelId = newModelWithMonths(host);
@@ -376,6 +378,16 @@ public class InnerTradeJobTest {
         AbstractFormView again = host.run("use bcm_papertemplatelist", "link number 0", "item toolbarap btn_dim_scope");
         assertEquals(host.printed(), "bcm_intrdimfieldscope false false Sale", again.getFormId() + " " + again.getModel().getValue("isfix", 0) + " "
                 + again.getModel().getValue("isfix", 1) + " " + again.getModel().getValue("memberscope", 2));
+        host.run("set isfix true 2", "click btnok");
+        assertTrue(host.printed(), JobHost.errors(again).contains("[error] 请填写业务类型的固定成员。"));
+        Object entityDim = again.getModel().getValue("dimid", 0);
+        long rent = QueryServiceHelper.queryOne("bcm_enumvalue", "id", new QFilter("enumvalue", "=", "Rent").toArray()).getLong("id");
+        host.run("row dimentry 2", "f7 fixvalue " + entityDim + " 2", "f7 fixvalue " + rent + " 2", "click btnok", "use bcm_papertemplateedit",
+                "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close");
+        assertTrue(host.printed(), JobHost.errors(again).contains("[error] f7 fixvalue: " + entityDim + " is not in the list its pick shows"));
+        AbstractFormView fixed = host.run("use bcm_papertemplatelist", "link number 0", "item toolbarap btn_dim_scope");
+        assertEquals(host.printed(), "true Rent", fixed.getModel().getValue("isfix", 2) + " "
+                + ((DynamicObject) fixed.getModel().getValue("fixvalue", 2)).getString("enumvalue"));
     }
 
     /** IntrFieldF7Plugin: the trade field picker bcm_intrfieldf7 (no code opens it), opened as a trade template's field would on the

@@ -330,7 +330,8 @@ public class ReportPageJobTest {
      * The report's float member maintenance (bcm_floatmember_maintain, the report page's floatmember): BS01's row A3 floats the accounts
      * below Account, new ones beside 1001 (the float setting's newmembas); on My tasks' report a name typed at A3 that is no account
      * opens the paste page bcm_floatmem_paste (FloatLogicImpl.pasteFloat), where taking it as an existing member with none picked is
-     * refused and adding it saves it; on the maintenance two rows are added below it, the save with one unnamed is refused, both
+     * refused, the existing member's picker offers the float's accounts (a currency refused, 1001 picked fills the row) and adding it
+     * saves it; on the maintenance two rows are added below it, the save with one unnamed is refused, both
      * named they are saved as accounts of the model.
      */
     @Test
@@ -347,6 +348,10 @@ public class ReportPageJobTest {
         openFromMyTasks();
         AbstractFormView paste = host.run("spread report selectedSpread sel=2,0", "spread report updateCellValue cell=2,0,Cashbox", "set deal \"2\" 0", "click btn_save");
         assertEquals(host.printed(), "bcm_floatmem_paste [[tip] 请选择已有成员。]", paste.getFormId() + " " + paste.getMessages());
+        long ec = id("bcm_currencymembertree", "EC");
+        host.run("f7 member " + ec + " 0", "f7 member " + id("bcm_accountmembertree", "1001") + " 0");
+        assertEquals(host.printed(), "[[error] f7 member: " + ec + " is not in the list its pick shows] 1001", JobHost.errors(paste) + " "
+                + ((DynamicObject) paste.getModel().getValue("member", 0)).getString("number"));
         AbstractFormView maintain = host.run("set deal \"1\" 0", "click btn_save", "use bcm_executetask", "spread report selectedSpread sel=2,0",
                 "item toolbarap floatmember", "item toolbarap addrow", "item toolbarap addrow", "set name Petty 1", "click btn_save");
         assertEquals(host.printed(), "bcm_floatmember_maintain [[tip] 浮动成员名称不能为空。]", maintain.getFormId() + " " + maintain.getMessages());
