@@ -159,8 +159,9 @@ public class AdjustEntryJobTest {
 
     /**
      * The licensed entry list's btn_addnew (behind its check) on an organisation and an entry catalog picked in its trees opens the new
-     * adjustment's basic information bcm_adjust_basicinfo (refused before an organisation is picked): an OK without a name is refused, its
-     * organisation box's picker bcm_singlemember_noleaf refuses a leaf; its
+     * adjustment's basic information bcm_adjust_basicinfo (refused before an organisation is picked): an OK without a name is refused; its
+     * organisation box is hidden (the page opened from the list's organisation tree takes the node picked); its entry catalog's list
+     * offers the model's entry catalogs and refuses the working papers' one; its
      * number, name and business type open the entry page on them under the catalog; a second keeps the number its code rule gives.
      */
     @Test
@@ -189,18 +190,21 @@ public class AdjustEntryJobTest {
         plugin.itemClick(addNew);
         kd.bos.form.AbstractFormView info = host.run("use bcm_adjust_basicinfo", "set number ADJ-101", "set bussnesstype RADJ", "click btn_ok");
         assertEquals(host.printed(), "[[tip] 名称不能为空。]", info.getMessages().toString());
-        // its organisation box opens the non-leaf member picker bcm_singlemember_noleaf, which refuses the leaf E01
-        kd.bos.form.AbstractFormView picker = host.run("f7 entity", "row treeentryentity 0", "click btnok");
-        assertEquals(host.printed(), "bcm_singlemember_noleaf [[error] SingleMemberF74NoLeafPlugin: KDBizException: 请选择非明细成员。]", picker.getFormId() + " " + picker.getMessages());
-        host.run("close", "use " + info.getPageId());
+        host.run("f7 entity"); // opened from the organisation tree, the page hides its organisation box
+        assertEquals(host.printed(), "[error] f7 entity: the page hides it", info.getMessages().get(1));
+        // its entry catalog through its list (the model's entry catalogs and the root): the working papers' catalog refused, AC01 picked
+        long papers = QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "MERGE_WP").toArray()).getLong("id");
+        host.run("f7 templatecatalog " + papers, "f7 templatecatalog", "select 1", "click btnok", "use bcm_adjust_basicinfo");
+        assertEquals(host.printed(), "[error] f7 templatecatalog: " + papers + " is not in the list its pick shows", info.getMessages().get(2));
+        assertEquals(host.printed(), "AC01", ((DynamicObject) info.getModel().getValue("templatecatalog")).getString("number"));
         IFormView entry = host.run("set name Reclass", "click btn_ok", "use bcm_adjustoffset_entry");
         plugin.itemClick(addNew); // a second one keeps the number its code rule gives
         IFormView second = host.run("use bcm_adjust_basicinfo", "set name Second", "set bussnesstype RADJ", "click btn_ok", "use bcm_adjustoffset_entry");
         assertEquals(host.printed(), "bcm_adjustoffset_entry ADJ-101 Reclass RADJ " + catalog, entry.getFormShowParameter().getFormId() + " "
                 + entry.getModel().getValue("number") + " " + entry.getModel().getValue("name") + " " + entry.getModel().getValue("bussnesstype") + " "
-                + entry.getModel().getValue("templatecatalog"));
+                + entry.getModel().getValue("templatecatalog_id"));
         assertEquals(host.printed(), "BCM_RPTADJUST-# Second " + catalog, String.valueOf(second.getModel().getValue("number")).replaceAll("\\d+$", "#") + " " + second.getModel().getValue("name") + " "
-                + second.getModel().getValue("templatecatalog"));
+                + second.getModel().getValue("templatecatalog_id"));
     }
 
     /**

@@ -140,7 +140,8 @@ public class CheckJobTest {
     /**
      * A linkage mapping's edit page (bcm_linkagemappingconfig, LinkageMappingAddPlugin) opens from the mapping list's new
      * on the node of mappings of no template, through its base information page (LinkageBaseInfoSet: a name and the
-     * scenarios it applies to asked for), with that information; its save with no group of rows is refused.
+     * scenarios it applies to asked for; an effective row's year picked through its list of the model's leaf fiscal years,
+     * the root Year refused), with that information; its save with no group of rows is refused.
      */
     @Test
     public void linkageMappingEditPageOpensFromTheListsNewWithItsBaseInformation() {
@@ -152,11 +153,16 @@ public class CheckJobTest {
         assertEquals("[tip] 请输入名称。", info.getMessages().get(info.getMessages().size() - 1));
         host.run("set name Map1", "click btnok");
         assertEquals("[tip] 请输入适用情景。", info.getMessages().get(info.getMessages().size() - 1));
-        AbstractFormView page = host.run("click scenarioset", "newrow entryentity", "f7 scenario " + scenario + " 0", "set scope 10 0",
-                "click btn_confirm", "use bcm_linkagebaseinfoset", "click btnok", "use bcm_linkagemappingconfig");
+        long root = idOf("bcm_fymembertree", modelId, "Year");
+        host.run("click scenarioset", "newrow entryentity", "f7 scenario " + scenario + " 0", "set scope 10 0", "click btn_confirm",
+                "use bcm_linkagebaseinfoset", "newrow entryentity", "f7 yearcol " + root + " 0", "f7 yearcol", "select 0", "click btnok",
+                "use bcm_linkagebaseinfoset");
+        assertEquals("[[error] f7 yearcol: " + root + " is not in the list its pick shows]", JobHost.errors(info).toString());
+        AbstractFormView page = host.run("click btnok", "use bcm_linkagemappingconfig");
         assertEquals("[]", JobHost.errors(page).toString());
         Map<?, ?> baseInfo = (Map<?, ?>) page.getFormShowParameter().getCustomParam("baseInfo");
         assertEquals("Map1", baseInfo.get("name"));
+        assertEquals("[0@" + idOf("bcm_fymembertree", modelId, "FY2026") + "@1@0]", String.valueOf(((Map<?, ?>) baseInfo.get("effective")).keySet()));
         host.run("item toolbar bar_save");
         assertEquals("[tip] 请至少配置两组有效的数据。", page.getMessages().get(page.getMessages().size() - 1));
         assertEquals(0, QueryServiceHelper.query("bcm_linkagemapping", "id", new QFilter("model", "=", modelId).toArray()).size());

@@ -42,7 +42,7 @@ public class CheckRunJobTest {
     public void checkRunMakesARecordOfEachPairFromTheCube() throws IOException {
         long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
-        template(modelId, false);
+        template(modelId, null);
         checkOn(modelId, merge);
         assertTrue(String.valueOf(host.messages()), host.messages().get(host.messages().size() - 1)
                 .endsWith("如下组织没有分配已启用且适用当前有效期间的对账模板：P01\n"));
@@ -73,7 +73,7 @@ public class CheckRunJobTest {
     public void summaryReportShowsEachPairOfTheTemplate() throws IOException {
         long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
-        template(modelId, false);
+        template(modelId, null);
         assign(merge);
         cells(modelId);
         checkOn(modelId, merge);
@@ -106,7 +106,7 @@ public class CheckRunJobTest {
     @Test
     public void templateMovesUnderTheCatalogPicked() throws IOException {
         long modelId = modelWithMonths(host);
-        template(modelId, false);
+        template(modelId, null);
         AbstractFormView move = host.run("use bcm_apphome", "open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "select 0",
                 "item toolbarap btn_move", "click bar_add");
         assertEquals(host.printed(), "bcm_checktmplmove [[error] 不能选择根节点。]", move.getFormId() + " " + move.getMessages());
@@ -116,7 +116,8 @@ public class CheckRunJobTest {
 
     /**
      * A record's difference processing page (bcm_checkbalance, opened from the check main page's list on the record
-     * picked) shows its rows; a confirm whose
+     * picked) shows its rows; the check and adjust of a template in the manual difference mode leaves the record to be
+     * eliminated by hand, so the page opens its elimination amounts: a confirm whose
      * elimination amounts do not balance is refused, a balanced one saves them and makes the record's elimination
      * entry (bcm_rptadjust) with a row for each, the record confirmed; a check and adjust run afterwards keeps it.
      */
@@ -124,10 +125,12 @@ public class CheckRunJobTest {
     public void balancePageConfirmsARecordIntoItsEliminationEntry() throws IOException {
         long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
-        template(modelId, false);
+        template(modelId, "3");
         assign(merge);
         cells(modelId);
-        checkOn(modelId, merge, "2", "btn_check");
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM022", "set name Eliminate",
+                "set config \"1\"", "op save", "close");
+        checkOn(modelId, merge, "2", "btn_checkandadjust");
         DynamicObject record = QueryServiceHelper.queryOne("bcm_checkrecord", "id, entity, entity.number, scene, year, period",
                 new QFilter("number", "=", "CT01_E01_E02").toArray());
         // from the main page's list in check-and-adjust mode (process ARPT): none picked it asks for a record
@@ -166,8 +169,7 @@ public class CheckRunJobTest {
 
         // check and adjust afterwards keeps the confirmed record and reads the report's cells, not the elimination's
         // (process ARPT): the other side's record stays at its amounts
-        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM022", "set name Eliminate",
-                "set config \"1\"", "op save", "close", "use bcm_checkmainpage", "item toolbarap btn_checkandadjust");
+        host.run("use bcm_checkmainpage", "item toolbarap btn_checkandadjust");
         List<String> records = new ArrayList<>();
         for (DynamicObject kept : QueryServiceHelper.query("bcm_checkrecord", "id, number, myecmoney, opecmoney, status",
                 new QFilter("model", "=", modelId).toArray(), "number")) {
@@ -187,7 +189,7 @@ public class CheckRunJobTest {
     public void checkAndAdjustEliminatesByTheTemplatesDifferenceFormula() throws IOException {
         long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
-        template(modelId, true);
+        template(modelId, "4");
         assign(merge);
         cells(modelId);
         checkOn(modelId, merge, "2", "btn_checkandadjust");
@@ -224,7 +226,7 @@ public class CheckRunJobTest {
     public void layoutFromTheTemplateListAndFromTheDetailReport() throws IOException {
         long modelId = modelWithMonths(host);
         long merge = organisations(modelId);
-        template(modelId, false);
+        template(modelId, null);
         assign(merge);
         cells(modelId);
         checkOn(modelId, merge);
@@ -294,10 +296,11 @@ public class CheckRunJobTest {
 
     /**
      * Template CT01 made on its page: a receivable row and a payable row against every intercompany leaf, a difference
-     * row; applicable to MRpt; with the custom difference formula when asked; enabled from the list. The accounts (debit and credit direction) and the audit trail are
+     * row; applicable to MRpt; in the difference mode given (4: the custom difference formula; null: the page's own);
+     * enabled from the list. The accounts (debit and credit direction) and the audit trail are
      * imported through the dimension manager.
      */
-    private void template(long modelId, boolean formula) throws IOException {
+    private void template(long modelId, String diffMode) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", new String[] { "isaccountoffset", "drcrdirect" },
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true", "1" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true", "2" });
@@ -318,7 +321,7 @@ public class CheckRunJobTest {
         }
         AbstractFormView page = host.run("set diffitem true 2", "click mulscenariotext", "newrow entryentity", "f7 scenario "
                 + idOf("bcm_scenemembertree", modelId, "MRpt") + " 0", "set scope 10 0", "click btn_confirm", "use bcm_checktmpl");
-        if (formula) {
+        if ("4".equals(diffMode)) {
             // the default custom difference formula, as the editor sends its text back: each item by its sign only
             host.run("set diffmode \"4\"", "set formulatmpl \"1\"", "print");
             String shown = host.printed().substring(host.printed().lastIndexOf("data={") + 5);
@@ -326,6 +329,9 @@ public class CheckRunJobTest {
             host.run("item toolbarap btn_confirm");
             page.customEvent("cvtformulasettingtext", "getText", text.replaceAll(",\"[^\"]*\"\\}", "}"));
         } else {
+            if (diffMode != null) {
+                host.run("set diffmode \"" + diffMode + "\"");
+            }
             host.run("item toolbarap btn_confirm");
         }
         host.run("close", "node templatecatalog 内部往来抵销", "select 0", "item toolbarap btn_enable", "close");

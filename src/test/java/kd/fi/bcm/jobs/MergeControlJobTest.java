@@ -138,7 +138,8 @@ public class MergeControlJobTest {
 
     /**
      * The merge control list's conversion (execconvert, its confirm, the conversion task RealTimeJobConvertHandler):
-     * the child's cells in its currency are written in its parent's at the rate table's period-end rate, its conversion
+     * the child's cells in its currency are written in its parent's at the rate table's period-end rate (the conversion
+     * setting's special rate row offers the model's leaf rate plans), its conversion
      * status is converted and the run is recorded; a child whose parent has no currency fails with the reason.
      */
     @Test
@@ -150,6 +151,14 @@ public class MergeControlJobTest {
         openPeriod(host, modelId, "RP01");
         rate(host, 0, "HKD", "EUR", "0.1175");
         host.run("item toolbarap save", "close");
+        // the conversion setting's special rate row (bar_specialrate, a new row) picks its plan through the list of the model's
+        // leaf rate plans: RP01; the plans' root RateEntity is refused. Left unsaved.
+        long rateRoot = member(modelId, "bcm_entitymembertree", "RateEntity");
+        AbstractFormView setting = host.run("use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap bar_specialrate",
+                "op newentry", "f7 plan " + rateRoot + " 0", "f7 plan", "select 0", "click btnok", "use bcm_convert_setting");
+        assertEquals(host.printed(), "[[error] f7 plan: " + rateRoot + " is not in the list its pick shows]", JobHost.errors(setting).toString());
+        assertEquals(host.printed(), "RP01", ((DynamicObject) setting.getModel().getValue("plan", 0)).getString("number"));
+        host.run("close", "confirm no");
         runRule(host, modelId, "G51", "save('A@1001,C@HKD', 1000);");
 
         // G50 has no parent with a currency; G51 converts into G50's EUR

@@ -288,8 +288,9 @@ public class ActionCheckTask extends AbstractTask {
      * The automatic elimination of a check-and-adjust run: the template's difference mode (its custom formula's mode for
      * the record's amounts) takes both sides' rows out at one amount, BIG the larger side's, SMALL the smaller's,
      * ABSBIG and ABSSMALL by absolute size, DEBIT the debit side's, CREDIT the credit side's; the record is confirmed as
-     * eliminated automatically with its elimination entry, as the difference processing page's confirm makes it. Other
-     * modes (manual, zero, direction) stay for that page.
+     * eliminated automatically with its elimination entry, as the difference processing page's confirm makes it. A
+     * manual mode's record is marked so (isautoelim 1, diffmode 3: that page opens its elimination amounts to typing);
+     * the other modes (zero, direction) stay for that page.
      */
     private static void eliminate(CheckParam checkParam, DynamicObject template, DynamicObject record) {
         DiffModeEnum mode = DiffModeEnum.getEnum(template.getInt("diffmode"));
@@ -312,6 +313,11 @@ public class ActionCheckTask extends AbstractTask {
         } else if (mode == DiffModeEnum.DEBIT || mode == DiffModeEnum.CREDIT) {
             amount = myDebit == (mode == DiffModeEnum.DEBIT) ? my : op;
         } else {
+            if (mode == DiffModeEnum.MANUAL) {
+                record.set("isautoelim", "1");
+                record.set("diffmode", String.valueOf(mode.getValue()));
+                SaveServiceHelper.save(new DynamicObject[]{record});
+            }
             return;
         }
         takeOut(myRows, amount.abs());
