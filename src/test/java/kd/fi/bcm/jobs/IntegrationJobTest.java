@@ -108,7 +108,8 @@ public class IntegrationJobTest {
     /**
      * A DI scheme that reads a table of this system, made on its page (di_schemeedit, from the DI scheme list, with an import
      * mode made on the import mode list the scheme list's btn_importmode opens, di_importmodelist, its dimension to clear
-     * picked on the clear-data page di_model_olap, and the products on their page), gets a base entity (source dimension) for each of the table's columns, as its save runs DIBaseEntAutoCreateService;
+     * picked on the clear-data page di_model_olap, and picked in the scheme's import mode list, where another model's mode is
+     * refused; the products made on their page), gets a base entity (source dimension) for each of the table's columns, as its save runs DIBaseEntAutoCreateService;
      * the save without its amount column is refused. The base entity page the list's btn_base opens (di_isbaseentlist) lists
      * them on the scheme picked, adds none again, saves two renamed and refuses a name another row holds.
      */
@@ -116,6 +117,11 @@ public class IntegrationJobTest {
     public void schemeTableColumnsBecomeItsBaseEntities() {
         // a table of this system (the host's database, which no form here makes)
         kd.bos.db.DB.execute(kd.fi.bcm.common.BCMConstant.DBROUTE, "create table if not exists t_di_src (forg varchar(20), faccount varchar(20), famount decimal(18,2))");
+        // a mode of another model, made on that model's import mode list: not one the scheme's import mode picker lists
+        long otherModel = CslSchemeJobTest.newModel(host, "M002");
+        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + otherModel + "\"", "item toolbarap btn_importmode", "item toolbarap btn_add", "set number IM09",
+                "set name Other", "set importmode \"0\"", "click btn_ok", "close", "close", "close");
+        long otherMode = QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM09").toArray()).getLong("id");
         long modelId = host.newModel();
         for (String product : new String[] { "NG", "DI" }) {
             host.run("open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
@@ -135,11 +141,15 @@ public class IntegrationJobTest {
         assertEquals(host.printed(), "Account Account " + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"),
                 clear.getString("dimtype") + " " + clear.getString("membernumber") + " " + clear.getLong("importmode"));
         AbstractFormView edit = host.run("close", "node templatecatalog 方案分类", "item toolbarap btn_add",
-                "set number DI01", "set name DI01", "set extendstable t_di_src", "set importmodeid "
-                        + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"), "item toolbarap btn_save");
+                "set number DI01", "set name DI01", "set extendstable t_di_src");
+        host.run("f7 importmodeid " + otherMode);
+        String otherModeRefused = "[[error] f7 importmodeid: " + otherMode + " is not in the list its pick shows]";
+        assertEquals(host.printed(), otherModeRefused, JobHost.errors(edit).toString());
+        host.run("f7 importmodeid " + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"),
+                "item toolbarap btn_save");
         assertTrue(edit.getMessages().toString(), edit.getMessages().toString().contains("\"singlemetric\" 等为必填项"));
         host.run("set singlemetric famount", "item toolbarap btn_save");
-        assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
+        assertEquals(host.printed(), otherModeRefused, JobHost.errors(edit).toString());
         // the base entity page on the scheme runs the same creation again: it adds none
         long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "DI01").toArray()).getLong("id");
         AbstractFormView base = host.run("close", "use bcm_dischemelist", "item toolbarap btn_base", "f7 discheme " + schemeId);
@@ -241,18 +251,23 @@ public class IntegrationJobTest {
 
     /**
      * The V formula's guide page (bcm_vformula) as the formula picker opens it for the V function picked on its function list: V(1)
-     * refused as no V formula, its OK with no member refused, then the organisation picked goes back to the picker as its formula.
+     * refused as no V formula, its OK with no member refused; the V function's settings hide the organisation (its pick refused)
+     * and show the change type, picked on its member list and handed back to the picker as its formula; V("E.E01") opens with the
+     * organisation filled in, handed back under its parent's number.
      */
     @Test
     public void vFormulaBuiltOnItsGuidePage() {
         long modelId = host.newModel();
         long e1 = host.newOrg(modelId, "E01", "Org1");
         AbstractFormView guide = host.run("open bcm_formulapicker KEY_MODEL_ID=\"" + modelId + "\"", "set txtadvance_tag V(1)", "click btnformula", "row formulalist 0",
-                "click btnok", "op confirm");
-        assertEquals(host.printed(), "bcm_vformula [[error] VFormulaPlugin: KDBizException: v(1) 无效公式]", guide.getFormId() + " " + JobHost.errors(guide));
+                "click btnok", "op confirm", "f7 bcm_entitymembertree " + e1);
+        assertEquals(host.printed(), "bcm_vformula [[error] VFormulaPlugin: KDBizException: v(1) 无效公式, [error] f7 bcm_entitymembertree: the page hides it]",
+                guide.getFormId() + " " + JobHost.errors(guide));
         assertTrue(host.printed(), guide.getMessages().contains("[tip] 请至少选择一个成员。"));
-        AbstractFormView picker = host.run("f7 bcm_entitymembertree " + e1, "op confirm", "use bcm_formulapicker");
-        assertEquals("v(\"E.Entity_E01\")", picker.getModel().getValue("txtadvance"));
+        AbstractFormView picker = host.run("f7 bcm_changetypemembertree", "row treeentryentity 1", "click btnok", "use bcm_vformula", "op confirm", "use bcm_formulapicker");
+        assertEquals("v(\"CT.EndingBalance\")", picker.getModel().getValue("txtadvance"));
+        host.run("set txtadvance_tag V(\"E.E01\")", "click btnformula", "row formulalist 0", "click btnok", "op confirm", "use bcm_formulapicker");
+        assertEquals(host.printed(), "v(\"E.Entity_E01\")", picker.getModel().getValue("txtadvance"));
     }
 
     /**

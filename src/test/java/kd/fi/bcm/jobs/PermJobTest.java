@@ -32,6 +32,8 @@ public class PermJobTest {
     private static final String VIEW = "47150e89000000ac";
     /** The platform's preset modify permission item. */
     private static final String MODIFY = "4715a0df000000ac";
+    /** The platform's preset delete permission item, which no node of the union permission tree names. */
+    private static final String DELETE = "4715e1f1000000ac";
     private final JobHost host = new JobHost().signIn();
 
     @Rule
@@ -396,7 +398,8 @@ public class PermJobTest {
      * clicked is refused; the first data permission row saved without modify, the second without view, each read back; opened
      * again, the page lists each row's user and permission class. The
      * system permission report's unionreport opens the union permission report (bcm_unionperm_report) on its model: refused
-     * with the model cleared, it lists the two items left unticked.
+     * with the model cleared, it lists the two items left unticked; its item filter offers the tree's items (delete refused),
+     * view picked lists view alone.
      */
     @Test
     public void unionPermissionsSavedPerDataPermissionRowAndReported() {
@@ -442,6 +445,14 @@ public class PermJobTest {
             unticked.add(row.getString("username") + " " + row.getString("permitemname") + " " + row.getString("permstatus"));
         }
         assertEquals("[auditor 查看 无权, administrator 修改 无权]", unticked.toString());
+        // its permission item filter lists the items of the app's union permission tree: delete refused, view picked lists view alone
+        host.run("f7 permitemsel " + DELETE, "f7 permitemsel " + VIEW, "query");
+        assertTrue(host.printed(), report.getMessages().contains("[error] f7 permitemsel: " + DELETE + " is not in the list its pick shows"));
+        unticked.clear();
+        for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
+            unticked.add(row.getString("username") + " " + row.getString("permitemname") + " " + row.getString("permstatus"));
+        }
+        assertEquals("[auditor 查看 无权]", unticked.toString());
     }
 
     /**
