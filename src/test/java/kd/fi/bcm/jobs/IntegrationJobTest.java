@@ -117,17 +117,19 @@ public class IntegrationJobTest {
     public void schemeTableColumnsBecomeItsBaseEntities() {
         // a table of this system (the host's database, which no form here makes)
         kd.bos.db.DB.execute(kd.fi.bcm.common.BCMConstant.DBROUTE, "create table if not exists t_di_src (forg varchar(20), faccount varchar(20), famount decimal(18,2))");
-        // a mode of another model, made on that model's import mode list: not one the scheme's import mode picker lists
+        // a mode of another model, made on that model's import mode list (the scheme list on the model picked there, which the list
+        // remembers): not one the scheme's import mode picker lists
         long otherModel = CslSchemeJobTest.newModel(host, "M002");
-        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + otherModel + "\"", "item toolbarap btn_importmode", "item toolbarap btn_add", "set number IM09",
+        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + otherModel + "\"", "f7 model " + otherModel, "item toolbarap btn_importmode", "item toolbarap btn_add", "set number IM09",
                 "set name Other", "set importmode \"0\"", "click btn_ok", "close", "close", "close");
         long otherMode = QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM09").toArray()).getLong("id");
         long modelId = host.newModel();
         for (String product : new String[] { "NG", "DI" }) {
             host.run("open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
         }
-        // a mode with no number is refused by its page (the save button's operation, DIImportModelPlugin.beforeDoOperation)
-        AbstractFormView noNumber = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_importmode",
+        // a mode with no number is refused by its page (the save button's operation, DIImportModelPlugin.beforeDoOperation), on the
+        // list of the scheme's model picked again
+        AbstractFormView noNumber = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "f7 model " + modelId, "item toolbarap btn_importmode",
                 "item toolbarap btn_add", "set name Replace", "set importmode \"1\"", "click btn_ok");
         assertTrue(host.printed(), noNumber.getMessages().contains("[tip] 编码名称不能为空。") && !noNumber.isClosed());
         // the replacing mode's dimension to clear picked on the clear-data page its otherdim field opens (di_model_olap)
