@@ -264,8 +264,9 @@ public class InvestEngineJobTest {
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew");
         String[][] holders = { { "C01", "50" }, { "P01", "20" } };
         for (int row = 0; row < holders.length; row++) {
-            host.run(row == 0 ? "row orgentryentity 0" : "newrow orgentryentity", "set shareholderid " + member(modelId, "bcm_icmembertree", holders[row][0]) + " " + row,
-                    "set sharescale " + holders[row][1] + " " + row, "set investamount 100 " + row, "set holderec " + member(modelId, "bcm_currencymembertree", "CNY") + " " + row,
+            // the row clicked before its shareholder is picked: the page fills the holder currency of the row clicked
+            host.run(row == 0 ? "row orgentryentity 0" : "newrow orgentryentity", "row orgentryentity " + row, "set shareholderid " + member(modelId, "bcm_icmembertree", holders[row][0]) + " " + row,
+                    "set sharescale " + holders[row][1] + " " + row, "set investamount 100 " + row,
                     "set investdate 2026-01-01T00:00:00 " + row, "set invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " " + row);
         }
         host.run("item tbmain bar_save", "close", "close");

@@ -481,7 +481,8 @@ public class InvestJobTest {
      * A shareholding saved on the investee's page: the platform currency CNY brought into the model by the dimension
      * manager's system import, the organisations P01 and C01 below it imported with it as their currency (P01's intercompany
      * member made by the import), the change type ZZ01 and the default share case made on their pages; on C01's page a row
-     * of P01 holding 60 % from 2026-01-01 is saved, first without its change type.
+     * of P01 holding 60 % from 2026-01-01 is saved, first without its change type; its holder currency is the one the page
+     * fills from the shareholder picked (P01's CNY).
      */
     long addShareholding() {
         return addShareholding(HOLDING);
@@ -507,8 +508,9 @@ public class InvestJobTest {
         host.run("select " + offered.indexOf("P01"), "click btnok", "use bcm_invsharechange");
         assertEquals(host.printed(), member(modelId, "bcm_icmembertree", "P01"), host.current().getModel().getEntryEntity("orgentryentity").get(0)
                 .getDynamicObject("shareholderid").getLong("id"));
+        assertEquals(cny, host.current().getModel().getEntryEntity("orgentryentity").get(0).getDynamicObject("holderec").getLong("id"));
         host.run("set sharescale 60 0",
-                "set investamount 1000 0", "set holderec " + cny + " 0", "set investdate 2026-01-01T00:00:00 0", "item tbmain bar_save",
+                "set investamount 1000 0", "set investdate 2026-01-01T00:00:00 0", "item tbmain bar_save",
                 "set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
         return modelId;
     }
@@ -721,7 +723,7 @@ public class InvestJobTest {
         long modelId = addShareholding(HOLDING[0], HOLDING[1], new String[] { "P01", "C02", "Grandchild", "true", "true", "" });
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew", "row orgentryentity 0",
                 "set shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 0", "set sharescale 30 0", "set investamount 300 0",
-                "set holderec " + member(modelId, "bcm_currencymembertree", "CNY") + " 0", "set investdate 2026-01-01T00:00:00 0",
+                "set investdate 2026-01-01T00:00:00 0",
                 "set invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " 0",
                 "item tbmain bar_save", "close", "close", "use bcm_apphome");
         InvestTemplateJobTest.laidOutTemplate(host, modelId);

@@ -401,8 +401,9 @@ public class InvestTemplateJobTest {
      */
     /**
      * The Inv guide (the change formula page's inv -> bcm_invfunctionset, InvFunctionSettingPlugin) on an invested-company
-     * template's rule row: refused without an account and with one date alone; an account and change type go into the
-     * formula editor named by their names.
+     * template's rule row: refused without an account; an account and change type go into the formula editor named by
+     * their names, the dates locked on the new function; the function reopened from the editor (its f(x) event) has them
+     * open: one date alone is refused, both go into the function.
      */
     @Test
     public void invGuideHandsItsFunctionToTheFormulaEditor() {
@@ -413,11 +414,17 @@ public class InvestTemplateJobTest {
                 "row invelimtplentry 0", "click ruleexpr", "click inv", "click confirm");
         assertEquals("bcm_invfunctionset", guide.getFormId());
         assertTrue(host.printed(), host.printed().contains("请选择科目。"));
-        host.run("set account " + member("bcm_accountmembertree", modelId, "1500"), "set changetype " + member("bcm_changetypemembertree", modelId, "CT01"),
-                "set startdate 2026-01-01T00:00:00", "click confirm");
+        AbstractFormView editor = host.run("set account " + member("bcm_accountmembertree", modelId, "1500"),
+                "set changetype " + member("bcm_changetypemembertree", modelId, "CT01"), "set startdate 2026-01-01T00:00:00", "click confirm",
+                "use bcm_invchangeformula");
+        assertTrue(host.printed(), host.printed().contains("set startdate: the page locked it"));
+        String text = editor.getControl("invchangeformulatext").toString();
+        assertTrue(text, text.contains("Acc1500|Change"));
+        String sign = text.substring(text.indexOf("invformulacb"), text.indexOf("invformulacb") + 17);
+        host.run("custom invchangeformulatext f(x) " + sign, "set startdate 2026-01-01T00:00:00", "click confirm");
         assertTrue(host.printed(), host.printed().contains("开始日期只能都填写或者都不填写。"));
-        AbstractFormView editor = host.run("set enddate 2026-06-30T00:00:00", "click confirm", "use bcm_invchangeformula");
-        assertTrue(host.printed(), editor.getControl("invchangeformulatext").toString().contains("Acc1500|Change"));
+        host.run("set enddate 2026-06-30T00:00:00", "click confirm", "use bcm_invchangeformula");
+        assertEquals(host.printed(), "Inv(\"\",\"1500\",\"CT01\",\"\",\"\",\"2026-01-01\",\"2026-06-30\")", editor.getPageCache().get(sign));
     }
 
     /**
