@@ -236,6 +236,8 @@ public class InvestEngineJobTest {
      * The effect templates of direct relations (bcm_invrlt_effect_temp, the relation search's btn_linktemp1 on two ticked rows of its
      * direct-investment grid, after the recalculation): IT21 and IT22, of relation type 1 and audited on their page; a row with its
      * applicability but no template is refused; IT21 applicable and IT22 an exception go back to the relation search, which shows them.
+     * A row's shareholder is picked in the list of its member picker (bcm_ltreerlist: the model's leaf intercompany members but
+     * ICNone): ICNone is refused, C01 taken.
      */
     @Test
     public void effectTemplatesGoBackToTheRelationSearch() {
@@ -247,14 +249,18 @@ public class InvestEngineJobTest {
                     "f7 invrelatypebase " + member(modelId, "bcm_invrelatype", "1"), "op save", "op audit", "close", "close");
             templates[i] = QueryServiceHelper.queryOne("bcm_invelimtemplate", "id", new QFilter("billno", "=", "IT2" + (i + 1)).toArray()).getLong("id");
         }
-        AbstractFormView effect = host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
+        AbstractFormView search = host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
                 "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
                 "item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"", "click btn_ok",
-                "use bcm_invrelation_search", "row entryentity1 0 1", "item advcontoolbarap1 btn_linktemp1", "newrow entity_temp", "set isexcept \"0\" 0", "click btnok");
+                "use bcm_invrelation_search", "row entryentity3 0", "f7 shareholder3 " + member(modelId, "bcm_icmembertree", "ICNone"),
+                "f7 shareholder3 " + member(modelId, "bcm_icmembertree", "C01"));
+        assertTrue(host.printed(), host.printed().contains("f7 shareholder3: " + member(modelId, "bcm_icmembertree", "ICNone") + " is not in the list its pick shows"));
+        assertEquals(member(modelId, "bcm_icmembertree", "C01"), search.getModel().getEntryEntity("entryentity3").get(0).getLong("shareholder3.id"));
+        AbstractFormView effect = host.run("row entryentity1 0 1", "item advcontoolbarap1 btn_linktemp1", "newrow entity_temp", "set isexcept \"0\" 0", "click btnok");
         assertEquals(host.printed(), "bcm_invrlt_effect_temp [[error] InvRltEffectTempPlugin: KDBizException: 权益模板第1行模板编码不能为空。]",
                 effect.getFormId() + " " + JobHost.errors(effect));
-        AbstractFormView search = host.run("f7 temp " + templates[0] + " 0", "newrow entity_temp", "f7 temp " + templates[1] + " 1", "set isexcept \"1\" 1",
+        search = host.run("f7 temp " + templates[0] + " 0", "newrow entity_temp", "f7 temp " + templates[1] + " 1", "set isexcept \"1\" 1",
                 "click btnok", "use bcm_invrelation_search");
         assertEquals(host.printed(), "true Direct21; Direct22", effect.isClosed() + " " + String.valueOf(search.getModel().getValue("test_info")).trim());
     }
