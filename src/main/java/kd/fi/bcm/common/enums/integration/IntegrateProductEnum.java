@@ -10,7 +10,7 @@ public enum IntegrateProductEnum {
     EASREPProduct("EASREP", "EAS报表"),
     EASACCProduct("EASACC", "EAS账务"),
     JQONLINEProduct("JQONLINE", "金穗在线"),
-    EXCELIMPORTProduct("EXCELIMPORT", "Excel导入"),
+    EXCELIMPORTProduct("EXCEL", "Excel导入"),
     JQProduct("JQ", "金穗"),
     MIDLIBProduct("MIDLIB", "中间库"),
     DIProduct("DI", "数据集成"),

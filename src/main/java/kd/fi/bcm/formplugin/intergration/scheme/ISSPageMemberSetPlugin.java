@@ -191,8 +191,8 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                 if (StringUtils.isEmpty(dimName)) {
                     isExit = false;
                 }
-                // 默认显示维度成员
-                pagememDy = returnDefaultDim(row, membermodel, disUtil, pagememDy, templateDy.getLong("id"), Long.parseLong(dimension), map);
+                // 默认显示维度成员 (a dimension already shown takes its member, and its lock, in row - 1)
+                pagememDy = returnDefaultDim(isExit ? row : row - 1, membermodel, disUtil, pagememDy, templateDy.getLong("id"), Long.parseLong(dimension), map);
                 if (isExit) {
                     DynamicObject rowDyObj = getModel().getEntryRowEntity(entryentity, row);
                     ComboItem comboItem = new ComboItem(new LocaleString(dimName), membermodel);
