@@ -159,8 +159,8 @@ public class DIExecuteJobTest {
      */
     static long accountScheme(JobHost host, TemporaryFolder folder, long modelId, long org, String scenario, String[][] singles) throws java.io.IOException {
         host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
-                "set number IS01", "f7 issrc " + id("bcm_isproduct", "NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
-                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview", "op save", "close");
+                "set number IS01", "f7 issrc " + id("bcm_isproduct", "NGACC"), "op save", "close", "select 0", "item toolbarap basehan");
+        IntegrationSchemeJobTest.sourceDimension(host, "bd_accountview", "Account");
         long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", null).getLong("id");
         host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Account", "set name Account", "newrow isdimmaptargentry",
                 "set tagdimension " + QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Account").toArray()).getLong("id")

@@ -85,8 +85,8 @@ public class IntegrationSchemeJobTest {
         assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 请勾选方案再进行操作"));
         host.run("select 0", "item toolbarap btn_syncdimension");
         assertTrue(list.getMessages().toString(), list.getMessages().contains("[tip] 执行失败"));
-        host.run("item toolbarap basehan", "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview",
-                "op save", "close");
+        host.run("item toolbarap basehan");
+        sourceDimension(host, "bd_accountview", "Account");
         host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Account",
                 "set name Account", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0", "newrow isdimmapsrcentry",
                 "set srcdimension " + id("bcm_isbaseentlist", "bd_accountview") + " 0", "op save", "close", "use bcm_isschemelist", "select 0",
@@ -106,7 +106,9 @@ public class IntegrationSchemeJobTest {
     public void dimensionMappingsPresetAddedAndCheckedOnConfirm() {
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
                 "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan");
-        AbstractFormView source = host.run("open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "op save");
+        // the ledger's assist type (its base data, entered on its plain page) picked fills the page's number and name
+        host.run("open bd_asstacttype", "set number bd_accountview", "set name Account", "op save", "close");
+        AbstractFormView source = host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "f7 asstacttype " + id("bd_asstacttype", "bd_accountview"), "op save");
         assertTrue(source.getMessages().toString(), source.getMessages().contains("[tip] 请填写“实体标识”。"));
         host.run("set entitynumber bd_accountview", "op save", "close", "use bcm_isschemelist", "item toolbarap btn_dimmapping");
         AbstractFormView view = (AbstractFormView) host.current();
@@ -202,7 +204,7 @@ public class IntegrationSchemeJobTest {
         // the scheme list's collect list (bcm_isschemecollectlist2) lists the cell logs of the runs (btn_collectlog, bcm_isschemecollectlog):
         // the failed run's link opens its error page bcm_collectlogeerrorinfo
         log = host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
-                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"), "item toolbarap btn_collectlog");
+                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "item toolbarap btn_collectlog");
         java.util.List<kd.bos.entity.datamodel.ListSelectedRow> logs = ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection();
         for (failed = 0; failed < logs.size() && QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("id", "=", logs.get(failed).getPrimaryKeyValue()).toArray()).getString("error") == null; failed++) {
         }
@@ -333,7 +335,8 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * The source model page (bcm_isngmodel, opened from its list) tests its connection: the user the remote system
+     * The source model page (bcm_isngmodel, opened from its list) tests its connection for a model of another environment (usertype 2 opens
+     * its address and shows the phone and password; the data centres asked of that address are not there): the user the remote system
      * knows signs in (DimMappingHelper.getLoginTokenWithPass); a wrong password is refused with the system's reason; an
      * empty phone number is asked for before any call. The scheme list's base-data sync (btn_syncbd, no scheme picked refused)
      * opens the integration app's trigger picker on the scheme's source system, which lists that system's data copies; the
@@ -343,9 +346,9 @@ public class IntegrationSchemeJobTest {
     @Test
     public void sourceSystemSignInAndBaseDataSync() {
         AbstractFormView page = host.run("source http://erp.test/ierp 13900000000 pw", "open bcm_isngmodellist", "open bcm_isngmodel",
-                "set userurl http://erp.test/ierp", "set phonenumber \"13900000000\"", "set password pw", "click btn_connect",
+                "set usertype \"2\"", "set userurl http://erp.test/ierp", "set phonenumber \"13900000000\"", "set password pw", "click btn_connect",
                 "set password bad", "click btn_connect", "set phonenumber null", "click btn_connect");
-        assertEquals(host.printed(), "[[success] 连接成功。, [error] ISNgModelEditPlugin: KDBizException: 登录http://erp.test/ierp失败：wrong user or password, "
+        assertEquals(host.printed(), "[[tip] 数据中心获取失败，请检查目标环境地址是否正确。, [success] 连接成功。, [error] ISNgModelEditPlugin: KDBizException: 登录http://erp.test/ierp失败：wrong user or password, "
                 + "[tip] 请填写“远程手机号”。]", page.getMessages().toString());
 
         // the integration app's source system type, source systems and their data copies: the app's base data, which no form of
@@ -457,7 +460,7 @@ public class IntegrationSchemeJobTest {
         String workbook = "upload src/main/resources/launcher/data/JQ-report.xlsx attachmentpanelap";
         host.run("open bcm_isproduct", "set number JQ", "set name Filing", "op save", "close");
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm",
-                "item toolbarap btn_addnew", "set number JQ01", "f7 issrc " + product("JQ"), "f7 istarg " + product("NG"), workbook, "op save", "close",
+                "item toolbarap btn_addnew", "set number JQ01", "f7 issrc " + product("JQ"), workbook, "op save", "close",
                 "select 0", "item toolbarap basehan", "open bcm_isbaseentedit", "set number ORG", "set name Organisation", "set entitynumber ORG", "op save", "close");
         long scheme = id("bcm_isscheme", "JQ01");
         host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_dimmapping", "use bcm_isdimmapview", "item toolbarap disable", "row entryentity 1 dblclick",
@@ -560,6 +563,27 @@ public class IntegrationSchemeJobTest {
         assertEquals("bcm_isgroupsettingfeilds true", fields.getFormId() + " " + fields.getMessages().contains("[tip] 存在分组字段值未填，请检查。"));
         AbstractFormView ref = host.run("close", "open bcm_refformula KEY_MODEL_ID=\"" + modelId + "\" accttype=\"rptdate\"", "set format \"\"", "click confirm");
         assertEquals("bcm_refformula true", ref.getFormId() + " " + ref.getMessages().contains("[tip] format不能为空。"));
+    }
+
+    /**
+     * An extension-table scheme (the source product XExtend, preset data of the platform entered on its plain page) picks its extended
+     * model through the list its page filters (ISSchemeEditPlugin.beforeF7Select: the model's extended models in use, not INTR_CONSOL):
+     * the model's EQ01 (made through the dimension forms) is listed, and picked it names the scheme's extension table; put out of use on
+     * the extended model list (btn_unable), EQ01 is refused.
+     */
+    @Test
+    public void extensionTableSchemePicksAnExtendedModelInUse() {
+        long eq01 = InvestTemplateJobTest.extendedModel(host, modelId, "3", "EQ01", null, new String[]{"LTI", "Investment", "1"});
+        host.run("open bcm_isproduct", "set number XExtend", "set name Extension", "op save", "close");
+        AbstractFormView models = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number XE01", "f7 issrc " + product("XExtend"), "f7 extendsmodel");
+        assertEquals(host.printed(), "[EQ01]", rows(models).toString());
+        AbstractFormView scheme = host.run("select 0", "click btnok", "use bcm_isscheme");
+        assertEquals(host.printed(), "T_DS_EQ01", scheme.getModel().getValue("extendstable"));
+        AbstractFormView again = host.run("close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap extendsmodel", "select 0",
+                "item toolbarap btn_unable", "close", "close", "use bcm_isschemelist", "item toolbarap btn_addnew", "f7 issrc " + product("XExtend"),
+                "f7 extendsmodel " + eq01);
+        assertTrue(host.printed(), again.getMessages().contains("[error] f7 extendsmodel: " + eq01 + " is not in the list its pick shows"));
     }
 
     /**
@@ -869,7 +893,7 @@ public class IntegrationSchemeJobTest {
         }
         java.nio.file.Files.move(java.nio.file.Paths.get(book.getPath() + "2"), book.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         AbstractFormView edit = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
-                "set number XL01", "f7 issrc " + product("JQ"), "f7 istarg " + product("NG"), "op save");
+                "set number XL01", "f7 issrc " + product("JQ"), "op save");
         assertTrue(edit.getMessages().toString(), edit.getMessages().contains("[tip] 必须上传附件。"));
         host.run("upload " + book.getPath() + " attachmentpanelap", "op save", "use bcm_isschemelist", "select 0");
         assertEquals(true, QueryServiceHelper.queryOne("bcm_isscheme", "enable", new QFilter("number", "=", "XL01").toArray()).getBoolean("enable"));
@@ -904,8 +928,7 @@ public class IntegrationSchemeJobTest {
      */
     static void contextSources(JobHost host, long schemeId) {
         for (String dimension : "Entity Year Period Scenario Currency".split(" ")) {
-            host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit", "set number src" + dimension, "set name " + dimension,
-                    "set entitynumber src" + dimension, "op save", "close");
+            sourceDimension(host, "src" + dimension, dimension);
             AbstractFormView view = host.run("use bcm_isdimmapview");
             long mapping = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId),
                     new QFilter("number", "=", dimension)}).getLong("id");
@@ -916,6 +939,22 @@ public class IntegrationSchemeJobTest {
             host.run("row entryentity " + row + " dblclick", "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist",
                     "id", new QFilter("number", "=", "src" + dimension).toArray()).getLong("id") + " 0", "op save");
         }
+    }
+
+    /**
+     * A source dimension made on the scheme's base-data page (its list open): a ledger (NGACC) scheme's page locks the number and name,
+     * which the ledger's assist type picked in asstacttype fills (the type, the ledger app's base data, is entered on its plain page:
+     * no form of the project makes it); another source's page takes both typed.
+     */
+    static void sourceDimension(JobHost host, String number, String name) {
+        AbstractFormView page = host.run("use bcm_isbaseentlist", "open bcm_isbaseentedit");
+        if ("NGACC".equals(((DynamicObject) page.getModel().getValue("scheme")).getString("issrc.number"))) {
+            host.run("open bd_asstacttype", "set number " + number, "set name " + name, "op save", "close");
+            host.run("use bcm_isbaseentedit", "f7 asstacttype " + id("bd_asstacttype", number));
+        } else {
+            host.run("set number " + number, "set name " + name);
+        }
+        host.run("set entitynumber " + number, "op save", "close");
     }
 
     /**
@@ -1121,9 +1160,8 @@ public class IntegrationSchemeJobTest {
 
     private long schemeWithAccountMapping() {
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
-                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan",
-                "open bcm_isbaseentedit", "set number bd_accountview", "set name Account", "set entitynumber bd_accountview",
-                "op save", "close");
+                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan");
+        sourceDimension(host, "bd_accountview", "Account");
         host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew",
                 "set number Account", "set name Account", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0",
                 "newrow isdimmapsrcentry", "set srcdimension " + QueryServiceHelper.queryOne("bcm_isbaseentlist", "id", null).getLong("id") + " 0", "op save");
@@ -1158,17 +1196,18 @@ public class IntegrationSchemeJobTest {
         long template = pagedTemplate(model);
         AbstractFormView manager = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 审计线索(AT)");
         host.run("link number " + ReportPageJobTest.row(manager, "RptDS") + " treeentryentity", "set datasource 1", "op save", "close", "close");
-        host.run("use bcm_apphome", "open bcm_isproduct", "set number EXCEL", "set name Excel", "op save", "close",
-                "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
-        host.run("open isc_srcsys", "set number X01", "set name X01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        host.run("use bcm_apphome", "open bcm_isproduct", "set number EXCEL", "set name Excel", "op save", "close");
         java.io.File book = JobHost.workbook(folder.newFile("report.xlsx"), new String[]{"Account", "Amount"});
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + model + "\" appId=cm", "item toolbarap btn_addnew", "set number XL02",
-                "f7 issrc " + product("EXCEL"), "f7 isscheme " + id("isc_srcsys", "X01"), "upload " + book.getPath() + " attachmentpanelap", "op save",
+                "f7 issrc " + product("EXCEL"), "upload " + book.getPath() + " attachmentpanelap", "op save",
                 "use bcm_isschemelist", "select 0", "item toolbarap btn_disable", "select 0", "item toolbarap btn_sheetmapping", "item toolbarap btn_mapping");
         AbstractFormView page = host.run("f7 template " + template + " 0", "row sheetmapping 0", "click pagedim");
         assertEquals(host.printed(), "bcm_isspagememberselect", page.getFormId());
         host.run("click bar_confirm");
         assertTrue(host.printed(), page.getMessages().contains("[tip] 必录项不能为空。"));
+        // the lock of the fixed currency (its second member's default, too) falls on the currency's row only
+        host.run("f7 member " + memberOf(model, "bcm_currencymembertree", "EC") + " 0");
+        assertTrue(host.printed(), page.getMessages().contains("[error] f7 member: the page locked it in row 0"));
         long trail = memberOf(model, "bcm_audittrialmembertree", "TraDif");
         host.run("f7 member " + trail + " 1");
         assertTrue(host.printed(), page.getMessages().contains("[error] f7 member: " + trail + " is not in the list its pick shows"));
@@ -1228,14 +1267,12 @@ public class IntegrationSchemeJobTest {
         }
         host.run("click btn-confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model "
                 + sheet, "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave " + sheet, "close", "close");
-        host.run("use bcm_apphome", "open bcm_isproduct", "set number EXCEL", "set name Excel", "op save", "close",
-                "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
-        host.run("open isc_srcsys", "set number X01", "set name X01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        host.run("use bcm_apphome", "open bcm_isproduct", "set number EXCEL", "set name Excel", "op save", "close");
         java.io.File book = JobHost.workbook(folder.newFile("report.xlsx"), new String[]{"Account", "Amount"});
         java.io.File xml = folder.newFile("report.xml");
         java.nio.file.Files.write(xml.toPath(), "<root><report code=\"data\"><subtable code=\"S1\"/><subtable code=\"S2\"/></report></root>".getBytes("UTF-8"));
         AbstractFormView mapping = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + model + "\" appId=cm", "item toolbarap btn_addnew", "set number XL03",
-                "f7 issrc " + product("EXCEL"), "f7 isscheme " + id("isc_srcsys", "X01"), "upload " + book.getPath() + " attachmentpanelap",
+                "f7 issrc " + product("EXCEL"), "upload " + book.getPath() + " attachmentpanelap",
                 "upload " + xml.getPath() + " attachmentpanelap", "op save", "use bcm_isschemelist", "select 0", "item toolbarap btn_disable", "select 0",
                 "item toolbarap btn_sheetmapping", "item toolbarap btn_mapping", "row sheetmapping 0", "f7 template " + template + " 0");
         assertEquals(host.printed(), "A3:A3：S1;A5:A5：S2", mapping.getModel().getValue("floatmapping", 0));

@@ -40,12 +40,12 @@ public class RpaImportJobTest {
                 "item toolbarap baritemaddsub", "set number CT01", "set name Closing", "op save", "close", "close");
         long assets = floatTemplate(model, "BS01", "Assets", "EntityInput");
         long debts = floatTemplate(model, "BS02", "Debts", "RptDS");
-        // the Excel source and the cloud target are the platform's preset products, the source system its base data: no form of the project makes them
+        // the Excel source and the cloud target are the platform's preset products: no form of the project makes them (the scheme page hides an
+        // Excel scheme's source system and fills its target)
         host.run("use bcm_apphome", "open bcm_isproduct", "set number EXCEL", "set name Excel", "op save", "close", "open bcm_isproduct", "set number NG",
-                "set name Cloud", "op save", "close", "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
-        host.run("open isc_srcsys", "set number X01", "set name X01", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+                "set name Cloud", "op save", "close");
         host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + model + "\" appId=cm", "item toolbarap btn_addnew", "set number XL02", "f7 issrc " + id("bcm_isproduct", "EXCEL"),
-                "f7 isscheme " + id("isc_srcsys", "X01"), "upload " + workbook("scheme.xlsx", "Assets", "Debts").getPath() + " attachmentpanelap", "op save",
+                "upload " + workbook("scheme.xlsx", "Assets", "Debts").getPath() + " attachmentpanelap", "op save",
                 "use bcm_isschemelist", "select 0", "item toolbarap btn_disable", "select 0", "item toolbarap btn_sheetmapping", "item toolbarap btn_mapping",
                 "f7 template " + assets + " 0", "f7 template " + debts + " 1", "row sheetmapping 0", "click pagedim", "click bar_confirm", "use bcm_issheetmappingedit",
                 "row sheetmapping 1", "click pagedim", "click bar_confirm", "use bcm_issheetmappingedit", "click btnok", "use bcm_issheetmappinglist", "select 0 1",
