@@ -25,6 +25,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
 
 public class OperationServiceHelper {
     private static Properties registry;
@@ -183,25 +184,65 @@ public class OperationServiceHelper {
     }
 
     /**
-     * A base-data tree's save makes a new member's long number from its parent's, as the platform's does ('!' joins the numbers,
-     * or the entity's own separator, <entity>.longnumberdlm in entity/metadata.properties), and marks the parent as no longer a leaf.
+     * A base-data tree's save makes a member's long number from its parent's, as the platform's does ('!' joins the numbers,
+     * or the entity's own separator, <entity>.longnumberdlm in entity/metadata.properties), for a new member and for one whose
+     * parent changed, with its level one below the parent's; a moved member's descendants follow it (their long numbers and
+     * levels), its former parent left without children is a leaf again, and the new parent is no longer a leaf.
      */
     private static void makeLongNumber(DynamicObject member) {
+        String entity = member.getDynamicObjectType().getName();
         Object parent = member.getValueMap().get("parent");
         Object parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;
-        DynamicObject stored = parentId == null ? null : EntityStore.load(member.getDynamicObjectType().getName(), parentId);
+        DynamicObject stored = parentId == null ? null : EntityStore.load(entity, parentId);
         if (stored != null && stored.containsProperty("isleaf") && stored.getBoolean("isleaf")) {
             stored.set("isleaf", false);
             EntityStore.save(new DynamicObject[]{stored});
         }
-        if (!member.containsProperty("longnumber") || !kd.bos.util.StringUtils.isEmpty(member.getString("longnumber"))) {
+        if (!member.containsProperty("longnumber")) {
+            return;
+        }
+        DynamicObject before = member.getPkValue() == null ? null : EntityStore.load(entity, member.getPkValue());
+        Object parentBefore = before == null ? null : before.getValueMap().get("parent");
+        Object parentIdBefore = parentBefore instanceof DynamicObject ? ((DynamicObject) parentBefore).getPkValue() : parentBefore;
+        boolean moved = before != null && parentId != null && !String.valueOf(parentId).equals(String.valueOf(parentIdBefore));
+        if (!moved && !kd.bos.util.StringUtils.isEmpty(member.getString("longnumber"))) {
             return;
         }
         // the parent as the member holds it, else as stored
         DynamicObject above = member.get("parent") instanceof DynamicObject ? member.getDynamicObject("parent") : stored;
-        if (above != null && above.getString("longnumber") != null) {
-            String separator = EntityStore.metadata().getProperty(member.getDynamicObjectType().getName() + ".longnumberdlm", "!");
-            member.set("longnumber", above.getString("longnumber") + separator + member.getString("number"));
+        if (above == null || above.getString("longnumber") == null) {
+            return;
+        }
+        String separator = EntityStore.metadata().getProperty(entity + ".longnumberdlm", "!");
+        member.set("longnumber", above.getString("longnumber") + separator + member.getString("number"));
+        if (member.containsProperty("level") && above.containsProperty("level")) {
+            member.set("level", above.getInt("level") + 1);
+        }
+        if (!moved) {
+            return;
+        }
+        moveDescendants(entity, member.getPkValue(), before.getString("longnumber"), member.getString("longnumber"),
+                member.containsProperty("level") ? member.getInt("level") - before.getInt("level") : 0);
+        QFilter others = new QFilter("parent", "=", parentIdBefore).and(new QFilter("id", "!=", member.getPkValue()));
+        DynamicObject formerParent = parentIdBefore == null ? null : EntityStore.load(entity, parentIdBefore);
+        if (formerParent != null && formerParent.containsProperty("isleaf") && !EntityStore.exists(entity, new QFilter[]{others})) {
+            formerParent.set("isleaf", true);
+            EntityStore.save(new DynamicObject[]{formerParent});
+        }
+    }
+
+    /** The children of a moved member, and theirs, get its new long number in place of its old one and their level shifted. */
+    private static void moveDescendants(String entity, Object parentId, String longNumberBefore, String longNumber, int levelShift) {
+        for (DynamicObject child : EntityStore.select(entity, new QFilter[]{new QFilter("parent", "=", parentId)})) {
+            String childBefore = child.getString("longnumber");
+            if (childBefore != null && childBefore.startsWith(longNumberBefore)) {
+                child.set("longnumber", longNumber + childBefore.substring(longNumberBefore.length()));
+            }
+            if (child.containsProperty("level")) {
+                child.set("level", child.getInt("level") + levelShift);
+            }
+            EntityStore.save(new DynamicObject[]{child});
+            moveDescendants(entity, child.getPkValue(), longNumberBefore, longNumber, levelShift);
         }
     }
 }

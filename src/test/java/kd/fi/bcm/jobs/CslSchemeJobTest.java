@@ -66,6 +66,28 @@ public class CslSchemeJobTest {
     }
 
     /**
+     * An org view kept by permission class (scope 1, which shows its permission class field) picks one of its own model's
+     * permission classes (made on bcm_permissionclass, as a user makes them): another model's is refused, as its list shows it
+     * not; the model's own is picked and kept for the view by the save.
+     */
+    @Test
+    public void viewByPermissionClassPicksOneOfItsModelsClasses() {
+        long modelId = newModel(host, "CS01");
+        long other = newModel(host, "CS02");
+        host.run("open bcm_permissionclass model=" + modelId, "set number PCB", "set name PCB", "click confirm", "use bcm_apphome",
+                "open bcm_permissionclass model=" + other, "set number PCX", "set name PCX", "click confirm", "use bcm_apphome");
+        long own = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PCB").toArray()).getLong("id");
+        long foreign = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PCX").toArray()).getLong("id");
+        AbstractFormView form = host.run("open bcm_cslscheme model=" + modelId + " isScheme=true", "set number V01", "set name Kept",
+                "set scope \"1\"", "f7 permclass " + foreign);
+        assertTrue(host.printed(), form.getMessages().contains("[error] f7 permclass: " + foreign + " is not in the list its pick shows"));
+        host.run("f7 permclass " + own, "op save");
+        long view = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("model", "=", modelId).and("number", "=", "V01").toArray()).getLong("id");
+        assertEquals(host.printed(), own, QueryServiceHelper.queryOne("bcm_permclass_entity", "permclass", new QFilter("entityname", "=", "bcm_cslscheme")
+                .and("entityid", "=", view).toArray()).getLong("permclass"));
+    }
+
+    /**
      * The new scheme goes under the model's first catalog, one level below it, as a disabled leaf, and its edit
      * page opens; a second scheme of the same number is refused.
      */

@@ -421,23 +421,27 @@ public class DimensionJobTest {
     }
 
     /**
-     * The member synchronisation of the dimension manager (syncmember -> the app's DimenMemberSyncMsService) is refused on a
-     * model of neither synchronising type; on a financial one (hwModelType FIN) the platform's accounting organisations come
+     * The member synchronisation of the dimension manager (syncmember -> the app's DimenMemberSyncMsService) on a model made
+     * with the MyCompany dimension (its switch shown with the global setting CM01 on) is refused on a model of neither
+     * synchronising type; on a financial one (hwModelType FIN) the platform's accounting organisations come
      * under the legal view's root, one without a base currency refused with its reason in the popup (bcm_popup_windows), and
      * the platform's accounts come into Account. The organisations, accounting system and accounts are entered on their plain
      * pages (the platform's base data, which no form of the project makes).
      */
     @Test
     public void memberSyncBringsTheBaseDataInAndShowsTheFailedReasons() {
-        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "op save", "close", "open bcm_modellist", "item toolbarap tblnew",
+        // the model form shows its MyCompany switch only with the global setting CM01 on
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "op save", "close", "open bcm_configsetting", "set number CM01",
+                "set name MyCompany", "set config \"1\"", "op save", "close", "open bcm_modellist", "item toolbarap tblnew",
                 "set shownumber M001", "set number M001", "set name Group", "set isspptmycompany true", "op save", "close", "close");
         long model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "M001").toArray()).getLong("id");
-        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)",
-                "item toolbarap syncmember");
-        assertTrue(host.printed(), manager.getMessages().toString().contains("KDBizException: 当前体系不支持该操作。"));
-        host.run("close");
-        host.newOrg(model, "E01", "Group");
         try {
+            assertTrue(host.printed(), QueryServiceHelper.exists("bcm_dimension", new QFilter("model", "=", model).and("number", "=", "MyCompany").toArray()));
+            AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 组织(E)",
+                    "item toolbarap syncmember");
+            assertTrue(host.printed(), manager.getMessages().toString().contains("KDBizException: 当前体系不支持该操作。"));
+            host.run("close");
+            host.newOrg(model, "E01", "Group");
             host.run("open bcm_configsetting", "set model " + model, "set number hwModelType", "set name ModelType", "set config FIN", "op save",
                     "close", "open bos_org", "set number O01", "set name North", "set fisaccounting true", "op save", "close", "open bos_org",
                     "set number O02", "set name South", "set fisaccounting true", "op save", "close");
@@ -454,6 +458,7 @@ public class DimensionJobTest {
                     new QFilter("model", "=", model).and("number", "=", "1001").toArray()).getString("name"));
         } finally {
             kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(model, "hwModelType");
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "CM01");
         }
     }
 

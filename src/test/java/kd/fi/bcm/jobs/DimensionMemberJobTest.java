@@ -344,6 +344,49 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * A member moved on its page takes its place under the new parent, and its children follow: 1003 (under 1001, with 1004
+     * under it, each put there by the parent's pick) opened from the manager and given 1002 as its parent is saved at
+     * Account!1002!1003, level 3, 1004 at Account!1002!1003!1004, level 4; 1001, left without children, is a leaf again.
+     */
+    @Test
+    public void movedMemberTakesItsChildrenUnderItsNewParent() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)");
+        for (String[] account : new String[][] { { "1001", "Account" }, { "1002", "Account" }, { "1003", "1001" }, { "1004", "1003" } }) {
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account[0], "set name A" + account[0],
+                    "f7 basedatafield " + account(account[1]).get("id"), "op save", "close");
+        }
+        assertEquals(host.printed(), "Account!1001!1003!1004 4", account("1004").getString("longnumber") + " " + account("1004").getInt("level"));
+        AbstractFormView page = host.run("row treeentryentity 1 expand", "link number 2 treeentryentity");
+        assertEquals(host.printed(), "1003", page.getModel().getValue("number"));
+        host.run("f7 basedatafield " + account("1002").get("id"), "op save");
+        assertEquals(host.printed(), "Account!1002!1003 3, Account!1002!1003!1004 4", account("1003").getString("longnumber") + " "
+                + account("1003").getInt("level") + ", " + account("1004").getString("longnumber") + " " + account("1004").getInt("level"));
+        assertEquals(host.printed(), "true false", account("1001").getBoolean("isleaf") + " " + account("1002").getBoolean("isleaf"));
+    }
+
+    /**
+     * The account a loss is carried to (losscarryto, AccountMemberEdit) is picked from the model's accounts that carry losses:
+     * 1002, which does not, is refused; 1001 (islosscarry set on its page) is the one its list shows, and is kept by the save.
+     */
+    @Test
+    public void lossIsCarriedToAnAccountThatCarriesLosses() {
+        AbstractFormView list = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "set islosscarry true", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1003", "set name Loss", "f7 losscarryto");
+        assertEquals(host.printed(), "1", String.valueOf(((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size()));
+        AbstractFormView page = host.run("close", "f7 losscarryto " + account("1002").get("id"));
+        assertTrue(host.printed(), page.getMessages().contains("[error] f7 losscarryto: " + account("1002").get("id") + " is not in the list its pick shows"));
+        host.run("f7 losscarryto " + account("1001").get("id"), "op save");
+        assertEquals(host.printed(), "1001", QueryServiceHelper.queryOne("bcm_accountmembertree", "losscarryto.number",
+                new QFilter("model", "=", modelId).and("number", "=", "1003").toArray()).getString("losscarryto.number"));
+    }
+
+    private DynamicObject account(String number) {
+        return QueryServiceHelper.queryOne("bcm_accountmembertree", "id,longnumber,level,isleaf", new QFilter("model", "=", modelId).and("number", "=", number).toArray());
+    }
+
+    /**
      * With versioned scenarios switched on (the global setting isOpenSceneVersion made on the settings form), the scenario
      * page (SceneMemberEdit) refuses a versioned member without the scenario it references.
      */

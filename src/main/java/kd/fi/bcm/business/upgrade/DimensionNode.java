@@ -51,6 +51,8 @@ public class DimensionNode {
         this.storageType = has(own, "storagetype") ? own.getString("storagetype") : null;
         this.longNumber = has(own, "longnumber") ? own.getString("longnumber") : null;
         this.nodeType = nodeType;
+        // a member whose children were not read (the manager reads two levels) is a group node as it is stored
+        this.leaf = !has(dyn, "isleaf") || dyn.getBoolean("isleaf");
     }
 
     static long parentId(DynamicObject row) {
