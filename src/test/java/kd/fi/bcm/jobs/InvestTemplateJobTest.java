@@ -528,6 +528,11 @@ public class InvestTemplateJobTest {
     @Test
     public void lossCarrySettingFromTheEntryListKeepsItsRows() {
         long modelId = AdjustJobTest.modelWithEntryMembers(host);
+        // the account carried to is a loss carry account, marked on its own page (the manager's row 2: 1002)
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "link number 2 treeentryentity", "set islosscarry true", "op save", "close", "close");
+        assertEquals(host.printed(), "1002 true", QueryServiceHelper.queryOne("bcm_accountmembertree", "number,islosscarry",
+                new QFilter("model", "=", modelId).and("islosscarry", "=", true).toArray()).getString("number") + " true");
         AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario "
                 + member("bcm_scenemembertree", modelId, "MRpt"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
                 + member("bcm_periodmembertree", modelId, "M_M01"), "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
@@ -561,6 +566,11 @@ public class InvestTemplateJobTest {
     @Test
     public void lossCarryImportFromTheSettingReplacesTheSchemes() throws java.io.IOException {
         long modelId = AdjustJobTest.modelWithEntryMembers(host);
+        // the account carried to is a loss carry account, marked on its own page (the manager's row 2: 1002)
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "link number 2 treeentryentity", "set islosscarry true", "op save", "close", "close");
+        assertEquals(host.printed(), "1002 true", QueryServiceHelper.queryOne("bcm_accountmembertree", "number,islosscarry",
+                new QFilter("model", "=", modelId).and("islosscarry", "=", true).toArray()).getString("number") + " true");
         AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario "
                 + member("bcm_scenemembertree", modelId, "MRpt"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
                 + member("bcm_periodmembertree", modelId, "M_M01"), "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
