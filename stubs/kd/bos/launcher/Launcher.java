@@ -271,7 +271,7 @@ public class Launcher {
                 break;
             case "set":
                 kd.bos.form.FormConfig setConfig = kd.bos.form.FormMetadataCache.getFormConfig(view.getFormId());
-                if (refused(view, "set", a[0], a.length > 2 ? Integer.parseInt(a[2]) : -1)) {
+                if (refused(view, "set", a[0], rowOf(view, a[0], a.length > 2 ? Integer.parseInt(a[2]) : -1))) {
                     break;
                 } else if (setConfig != null && String.valueOf(setConfig.getControlTypes().get(a[0])).endsWith(".CodeEdit")) {
                     // a code editor's text is what the client sends with the control, not a field of the model
@@ -294,9 +294,8 @@ public class Launcher {
                 break;
             case "f7":
                 Control edit = view.getControl(a[0]);
-                String f7Entry = entryHolding(view, a[0]);
                 // a field of an entry is clicked in a row: the one given, else the entry's current row, as the grid's cell sends it
-                int f7Row = a.length > 2 ? Integer.parseInt(a[2]) : f7Entry == null || rowsOf(view, f7Entry) == 0 ? -1 : view.getModel().getEntryCurrentRowIndex(f7Entry);
+                int f7Row = rowOf(view, a[0], a.length > 2 ? Integer.parseInt(a[2]) : -1);
                 if (refused(view, "f7", a[0], f7Row)) {
                     break;
                 }
@@ -646,14 +645,19 @@ public class Launcher {
         return view.getModel().getDataEntity().getDynamicObjectCollection(entry).size();
     }
 
-    /**
-     * Whether a user can't type or pick in the field, refused on the page with the launcher's words: the page hid it or
-     * locked it (the field or its entry; in a row, its cell there where the code set it), or it is a field of an entry
-     * without rows, where a user has no cell to click. A value typed into an entry's field goes to its current row.
-     */
-    private static boolean refused(AbstractFormView view, String command, String field, int row) {
+    /** The row a field is typed or clicked in: the one given, else its entry's current row where the entry has rows (-1: none). */
+    private static int rowOf(AbstractFormView view, String field, int row) {
         String entry = entryHolding(view, field);
-        int at = row >= 0 || entry == null || rowsOf(view, entry) == 0 ? row : view.getModel().getEntryCurrentRowIndex(entry);
+        return row >= 0 || entry == null || rowsOf(view, entry) == 0 ? row : view.getModel().getEntryCurrentRowIndex(entry);
+    }
+
+    /**
+     * Whether a user can't type or pick in the field (in the row, rowOf's), refused on the page with the launcher's words: the
+     * page hid it or locked it (the field or its entry; in a row, its cell there where the code set it), or it is a field of
+     * an entry without rows, where a user has no cell to click.
+     */
+    private static boolean refused(AbstractFormView view, String command, String field, int at) {
+        String entry = entryHolding(view, field);
         Control control = view.getControls().get(field); // the page's own editor, where it has one (looking makes none)
         String why = null;
         if (entry != null && rowsOf(view, entry) == 0) {

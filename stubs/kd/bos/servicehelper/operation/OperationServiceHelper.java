@@ -191,8 +191,7 @@ public class OperationServiceHelper {
      */
     private static void makeLongNumber(DynamicObject member) {
         String entity = member.getDynamicObjectType().getName();
-        Object parent = member.getValueMap().get("parent");
-        Object parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;
+        Object parentId = parentIdOf(member);
         DynamicObject stored = parentId == null ? null : EntityStore.load(entity, parentId);
         if (stored != null && stored.containsProperty("isleaf") && stored.getBoolean("isleaf")) {
             stored.set("isleaf", false);
@@ -202,8 +201,7 @@ public class OperationServiceHelper {
             return;
         }
         DynamicObject before = member.getPkValue() == null ? null : EntityStore.load(entity, member.getPkValue());
-        Object parentBefore = before == null ? null : before.getValueMap().get("parent");
-        Object parentIdBefore = parentBefore instanceof DynamicObject ? ((DynamicObject) parentBefore).getPkValue() : parentBefore;
+        Object parentIdBefore = before == null ? null : parentIdOf(before);
         boolean moved = before != null && parentId != null && !String.valueOf(parentId).equals(String.valueOf(parentIdBefore));
         if (!moved && !kd.bos.util.StringUtils.isEmpty(member.getString("longnumber"))) {
             return;
@@ -229,6 +227,12 @@ public class OperationServiceHelper {
             formerParent.set("isleaf", true);
             EntityStore.save(new DynamicObject[]{formerParent});
         }
+    }
+
+    /** The id of the member's parent, as it holds it (the parent or its id). */
+    private static Object parentIdOf(DynamicObject member) {
+        Object parent = member.getValueMap().get("parent");
+        return parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent;
     }
 
     /** The children of a moved member, and theirs, get its new long number in place of its old one and their level shifted. */
