@@ -146,10 +146,11 @@ public class LogJobTest {
      * permission classes made on the class page, then only the row picked.
      */
     @Test
-    public void dataPermissionLogExportsAllRowsOrThePicked() throws java.io.IOException {
+    public void dataPermissionLogExportsAllRowsOrThePicked() throws java.io.IOException, InterruptedException {
         long model = host.newModel();
         for (String number : new String[] { "PQ1", "PQ2" }) {
             host.run("use bcm_apphome", "open bcm_permissionclass model=" + model, "set number " + number, "set name " + number, "click confirm");
+            Thread.sleep(2); // the list shows the newest first: the two logs get different times
         }
         java.io.File all = folder.newFile("all.xlsx");
         java.io.File picked = folder.newFile("picked.xlsx");
