@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -345,23 +346,53 @@ public class DimensionMemberJobTest {
 
     /**
      * A member moved on its page takes its place under the new parent, and its children follow: 1003 (under 1001, with 1004
-     * under it, each put there by the parent's pick) opened from the manager and given 1002 as its parent is saved at
+     * under it, each put there by a pick in the parent's list) opened from the manager and given 1002 as its parent is saved at
      * Account!1002!1003, level 3, 1004 at Account!1002!1003!1004, level 4; 1001, left without children, is a leaf again.
+     * Expanded to in the manager, 1003 and 1004 are stored nodes (1003 a group node): 1004 opens for editing and is deleted.
      */
     @Test
     public void movedMemberTakesItsChildrenUnderItsNewParent() {
-        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)");
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)");
         for (String[] account : new String[][] { { "1001", "Account" }, { "1002", "Account" }, { "1003", "1001" }, { "1004", "1003" } }) {
-            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account[0], "set name A" + account[0],
-                    "f7 basedatafield " + account(account[1]).get("id"), "op save", "close");
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account[0], "set name A" + account[0]);
+            pickParent(account[1]);
+            host.run("op save", "close");
         }
         assertEquals(host.printed(), "Account!1001!1003!1004 4", account("1004").getString("longnumber") + " " + account("1004").getInt("level"));
         AbstractFormView page = host.run("row treeentryentity 1 expand", "link number 2 treeentryentity");
         assertEquals(host.printed(), "1003", page.getModel().getValue("number"));
-        host.run("f7 basedatafield " + account("1002").get("id"), "op save");
+        pickParent("1002");
+        host.run("op save");
         assertEquals(host.printed(), "Account!1002!1003 3, Account!1002!1003!1004 4", account("1003").getString("longnumber") + " "
                 + account("1003").getInt("level") + ", " + account("1004").getString("longnumber") + " " + account("1004").getInt("level"));
         assertEquals(host.printed(), "true false", account("1001").getBoolean("isleaf") + " " + account("1002").getBoolean("isleaf"));
+
+        host.run("close", "row treeentryentity 2 expand", "row treeentryentity 3 expand");
+        assertEquals(host.printed(), "[Account, Account!1001, Account!1002, Account!1002!1003, Account!1002!1003!1004]", longNumbers(manager).toString());
+        DynamicObject row = manager.getModel().getEntryRowEntity("treeentryentity", 3);
+        assertEquals(host.printed(), "store true store", row.getString("nodetype") + " " + row.getBoolean("isgroupnode") + " "
+                + manager.getModel().getEntryRowEntity("treeentryentity", 4).getString("nodetype"));
+        page = host.run("link number 4 treeentryentity");
+        assertEquals(host.printed(), "1004 EDIT", page.getModel().getValue("number") + " " + page.getFormShowParameter().getStatus());
+        AbstractFormView tip = host.run("close", "row treeentryentity 2 expand", "row treeentryentity 3 expand", "row treeentryentity 4", "item toolbarap baritemdel");
+        assertEquals(host.printed(), "bcm_dimensiondeltip", tip.getFormId());
+        host.run("click btn_ok");
+        assertEquals(host.printed(), false, QueryServiceHelper.exists("bcm_accountmembertree",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "1004") }));
+    }
+
+    /** Clicks the member page's parentname and picks the account of the number in its list. */
+    private void pickParent(String number) {
+        IFormView page = host.current();
+        AbstractFormView list = host.run("click parentname");
+        int row = 0;
+        for (kd.bos.entity.datamodel.ListSelectedRow shown : ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
+            if (number.equals(shown.getNumber())) {
+                break;
+            }
+            row++;
+        }
+        host.run("select " + row, "click btnok", "use " + page.getPageId());
     }
 
     /**

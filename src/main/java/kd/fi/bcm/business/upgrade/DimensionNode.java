@@ -247,17 +247,19 @@ public class DimensionNode {
     }
 
     /**
-     * Copies the subtree below source under target as view-only nodes of the shared parent; the
-     * copies' parent ids are the target nodes'. index is the position the copies start at among
-     * target's children.
+     * Copies the subtree below source under target, each node of the type the tree built for it,
+     * as view-only nodes below a shared (or view-only) target; the copies' parent ids are the target
+     * nodes'. index is the position the copies start at among target's children.
      */
     public static void refChildrenOfDim(DimensionTree<String, DimensionNode> target,
             DimensionTree<String, DimensionNode> source, int index, String entityName) {
         int i = index;
+        boolean view = SHARE.equals(target.getData().getStorageType()) || target.getData().getNodeType() == DimNodeType.SHARE_V;
         for (DimensionTree<String, DimensionNode> child : source.getChildren()) {
-            DimensionNode copy = new DimensionNode(child.getData().getDyn(), null, DimNodeType.SHARE_V);
+            DimensionNode copy = new DimensionNode(child.getData().getDyn(), child.getData().getShareDyn(),
+                    view ? DimNodeType.SHARE_V : child.getData().getNodeType());
             copy.parent = target.getData().getId();
-            copy.leaf = child.getChildren().isEmpty();
+            copy.leaf = child.getData().isLeaf();
             DimensionTree<String, DimensionNode> node = new DimensionTree<>(child.getKey(), copy);
             node.setParent(target);
             target.getChildren().add(Math.min(i++, target.getChildren().size()), node);

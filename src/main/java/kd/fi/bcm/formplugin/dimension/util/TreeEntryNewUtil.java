@@ -62,8 +62,8 @@ public class TreeEntryNewUtil {
     }
     
     /**
-     * Inserts the subtree of a shared parent below row pRow. The root node takes the id pid and
-     * the given storage type, and it is not written as a row.
+     * Inserts the subtree read of the member at row pRow below it (view-only below a shared member).
+     * The root node takes the id pid and the given storage type, and it is not written as a row.
      */
     public static void insertTreeEntry(IDataModel model,
 									   DynamicObjectCollection members,
