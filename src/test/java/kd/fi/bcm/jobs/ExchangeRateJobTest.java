@@ -94,7 +94,7 @@ public class ExchangeRateJobTest {
     public void aRateIsTypedOnAModelThatDoesNotManagePeriods() {
         long modelId = MergeControlJobTest.groupInEuro(host);
         MergeControlJobTest.ratePage(host, modelId);
-        AbstractFormView page = host.run("item toolbarap_entryentity bar_addrow", "set source " + member(modelId, "bcm_currencymembertree", "USD") + " 0",
+        AbstractFormView page = host.run("item toolbarap_entryentity bar_addrow", "f7 source " + member(modelId, "bcm_processmembertree", "USD") + " 0",
                 "set target " + member(modelId, "bcm_currencymembertree", "EUR") + " 0", "set periodend 0.92876 0", "item toolbarap save");
         assertFalse(host.printed(), page.getMessages().toString().contains("当前组织数据期间已关闭或未开启"));
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，已重新计算三角汇率。"));

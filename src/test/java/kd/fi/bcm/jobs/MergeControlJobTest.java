@@ -177,6 +177,47 @@ public class MergeControlJobTest {
     }
 
     /**
+     * The conversion reads the rates of the organisation's rate plan: RP01 (HKD->EUR 0.1215) is the conversion setting's
+     * standard plan and a special rate row gives G51 the plan RP02 (0.1302), both saved on the setting page; G51's HKD 4000
+     * converts to 520.8 and G52's 2500 to 303.75; the standard plan switched to RP02, G52's converts to 325.5.
+     */
+    @Test
+    public void listConvertsEachOrganisationAtItsRatePlansRate() {
+        long modelId = groupInEuro(host);
+        ratePage(host, modelId);
+        rate(host, 0, "HKD", "EUR", "0.1215");
+        host.run("item toolbarap save", "click btnadd", "set number RP02", "set name Plan2", "op save", "close");
+        host.run("node treeviewap " + member(modelId, "bcm_entitymembertree", "RP02"));
+        rate(host, 0, "HKD", "EUR", "0.1302");
+        host.run("item toolbarap save", "close", "use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 exchagerate " + member(modelId, "bcm_entitymembertree", "RP01"), "item toolbarap bar_save", "item toolbarap bar_specialrate",
+                "op newentry", "set executionorder 1 0", "f7 plan " + member(modelId, "bcm_entitymembertree", "RP02") + " 0", "click entitymember_1_1",
+                "node membertreeap " + member(modelId, "bcm_entitymembertree", "G51"), "click addoneb", "click btnok", "use bcm_convert_setting",
+                "item toolbarap bar_save", "close");
+        runRule(host, modelId, "G51", "save('A@1001,C@HKD', 4000); save('E@G52,A@1001,C@HKD', 2500);");
+        AbstractFormView list = host.run(mergeList(modelId));
+        host.run("row treeentryentity 1", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist", "row treeentryentity 2",
+                "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals(host.printed(), "[]", JobHost.errors(list).toString());
+        assertEquals("{G51|EUR=520.8, G52|EUR=303.75}", euro());
+        host.run("use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 exchagerate " + member(modelId, "bcm_entitymembertree", "RP02"), "item toolbarap bar_save", "close", "use " + list.getPageId(),
+                "row treeentryentity 2", "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist");
+        assertEquals("{G51|EUR=520.8, G52|EUR=325.5}", euro());
+    }
+
+    /** The organisations' cells in EUR (the cube of M001), their values without trailing zeros. */
+    private static String euro() {
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Currency");
+        select.addFilter("Currency", new String[] { "EUR" });
+        select.addMeasures("FMONEY");
+        java.util.Map<String, String> cells = new java.util.TreeMap<>();
+        OlapServiceHelper.queryData(select, "M001").forEach((k, v) -> cells.put(k, new java.math.BigDecimal(v.toString()).stripTrailingZeros().toPlainString()));
+        return cells.toString();
+    }
+
+    /**
      * Flows on the merge control list: the merge steps Review (C) and Final (D, the last) set on the step setting page
      * (bcm_flowstepsetting), which keeps both as typed, G51 committed (flow status B), approved at the step Review (C;
      * none chosen is refused, and so is Final before Review) and at Final (D), and sent back (A) through the step pick
@@ -311,10 +352,13 @@ public class MergeControlJobTest {
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"));
     }
 
-    /** A rate row added on the rate page (precision 4 first): its source and target currency numbers and period-end rate. */
+    /**
+     * A rate row added on the rate page (precision 4 first): its source (picked in its list, the currencies' process members
+     * under TCF) and target currency numbers and period-end rate.
+     */
     static void rate(JobHost host, int row, String source, String target, String periodEnd) {
         long modelId = ((DynamicObject) host.current().getModel().getValue("model")).getLong("id");
-        host.run("item toolbarap_entryentity bar_addrow", "set precision 4 " + row, "set source " + member(modelId, "bcm_currencymembertree", source) + " " + row,
+        host.run("item toolbarap_entryentity bar_addrow", "set precision 4 " + row, "f7 source " + member(modelId, "bcm_processmembertree", source) + " " + row,
                 "set target " + member(modelId, "bcm_currencymembertree", target) + " " + row, "set periodend " + periodEnd + " " + row);
     }
 

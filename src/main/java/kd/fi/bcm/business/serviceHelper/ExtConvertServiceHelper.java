@@ -44,8 +44,8 @@ public class ExtConvertServiceHelper {
      * Converts the extension data of the context's organisation, scenario, year and period from the first currency
      * of its path into the last, for each extension model of the context's model marked for conversion (isconvert):
      * the model's rows of the last currency are replaced by copies of the first currency's rows whose numeric fields
-     * are multiplied by the period-end rate of the model's rate table (the scenario's own rate or the shared one).
-     * A model with rows to convert but no rate for the path gets an error in the box. Nothing in the callers tells
+     * are multiplied by the period-end rate of the model's rate table (of the organisation's rate plan, the scenario's
+     * own rate or the shared one). A model with rows to convert but no rate for the path gets an error in the box. Nothing in the callers tells
      * a run with data (withData) from one without: both convert the stored rows.
      */
     public static ResultBox convertExtModels(ExecuteContext ctx, boolean withData) {
@@ -64,7 +64,7 @@ public class ExtConvertServiceHelper {
             if (rows.length == 0) {
                 continue;
             }
-            BigDecimal rate = periodEndRate(modelId, ctx.getScenario().id, ctx.getFy().id, ctx.getPeriod().id, fromCurrency, toCurrency);
+            BigDecimal rate = periodEndRate(modelId, ctx.getOrg().id, ctx.getScenario().id, ctx.getFy().id, ctx.getPeriod().id, fromCurrency, toCurrency);
             if (rate == null) {
                 box.addError(String.format(ResManager.loadKDString("没有维护%1$s到%2$s的汇率。", "ExtConvertServiceHelper_0",
                         "fi-bcm-business"), fromCurrency.p2, toCurrency.p2) + " (" + ext.getString("number") + ")");
@@ -79,7 +79,7 @@ public class ExtConvertServiceHelper {
      * Converts the inner-trade rows kept for the parameters' template, org, scenario, year and period in the
      * first currency of the path into its last: the rows of the last currency are replaced by copies of the
      * first currency's rows whose numeric fields are multiplied by the period-end rate of the model's rate
-     * table (bcm_exchagerate, the scenario's own rate or the shared one). A path without a rate is refused.
+     * table (bcm_exchagerate, of the organisation's rate plan, the scenario's own rate or the shared one). A path without a rate is refused.
      */
     public static void convertIntrMergeData(Pair<Long,String> fromCurrency, Pair<Long,String> toCurrency, IntrMergeParam intrMergeParam) {
         DynamicObject tmpl = QueryServiceHelper.queryOne("bcm_papertemplate", "mergenode.id",
@@ -91,7 +91,7 @@ public class ExtConvertServiceHelper {
             return;
         }
         Long modelId = intrMergeParam.getModel().p1;
-        BigDecimal rate = periodEndRate(modelId, intrMergeParam.getScenario().p1, intrMergeParam.getYear().p1, intrMergeParam.getPeriod().p1,
+        BigDecimal rate = periodEndRate(modelId, intrMergeParam.getEntity().p1, intrMergeParam.getScenario().p1, intrMergeParam.getYear().p1, intrMergeParam.getPeriod().p1,
                 fromCurrency, toCurrency);
         if (rate == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("没有维护%1$s到%2$s的汇率。", "ExtConvertServiceHelper_0",
@@ -102,11 +102,14 @@ public class ExtConvertServiceHelper {
         extRows.replaceConverted(extRows.load(fromCurrency.p2), amountFields(extModelId), toCurrency.p2, rate, "bcm_intr_convert");
     }
 
-    /** The period-end rate from one currency to another in the model's rate table, the scenario's own before the shared one; null when none is kept. */
-    private static BigDecimal periodEndRate(Long modelId, Long scenarioId, Long yearId, Long periodId, Pair<Long,String> fromCurrency,
+    /**
+     * The period-end rate from one currency to another in the model's rate table, of the organisation's rate plan
+     * (ExchangeQueryHelper.orgPlanRateFilter), the scenario's own before the shared one; null when none is kept.
+     */
+    private static BigDecimal periodEndRate(Long modelId, Long orgId, Long scenarioId, Long yearId, Long periodId, Pair<Long,String> fromCurrency,
             Pair<Long,String> toCurrency) {
         List<DynamicObject> rates = QueryServiceHelper.query("bcm_exchagerate", "periodend", new QFilter[]{
-                new QFilter("model", "=", modelId), new QFilter("scene", "in", new Long[]{scenarioId, 0L}),
+                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(modelId, scenarioId, orgId), new QFilter("scene", "in", new Long[]{scenarioId, 0L}),
                 new QFilter("fy", "=", yearId), new QFilter("period", "=", periodId),
                 new QFilter("source", "=", fromCurrency.p1), new QFilter("target", "=", toCurrency.p1)}, "scene desc");
         return rates.isEmpty() ? null : rates.get(0).getBigDecimal("periodend");

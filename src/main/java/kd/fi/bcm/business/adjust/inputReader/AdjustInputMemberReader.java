@@ -22,7 +22,8 @@ public class AdjustInputMemberReader {
     /**
      * Converts the amounts entered before conversion (the node's cvt-before node) into the node's currency and
      * each other currency of the node, at the node's rate (each other node's own), or where none is given (or a new
-     * one is asked for) at the period-end rate of the rate table for the context's scenario, year and period.
+     * one is asked for) at the period-end rate of the rate table for the context's scenario, year and period, in the
+     * rate plan of the node's organisation (its Entity member).
      * A missing rate is told in the node's error message and leaves that currency's amounts as they are.
      */
     public ConvertMoneyNode resolveConvertInputMoney(ConvertMoneyNode moneyNode) {
@@ -32,9 +33,10 @@ public class AdjustInputMemberReader {
         }
         resolveInputMoney(before);
         java.util.List<String> missing = new java.util.ArrayList<>(2);
-        convert(before, moneyNode, moneyNode.isAutoGainNewRate(), missing);
+        Long orgId = moneyNode.getDimComb().get("Entity");
+        convert(before, moneyNode, moneyNode.isAutoGainNewRate(), orgId, missing);
         for (CurrencyMoneyNode other : moneyNode.getOtherMoneyNodeMap().values()) {
-            convert(before, other, moneyNode.isAutoGainNewRate(), missing);
+            convert(before, other, moneyNode.isAutoGainNewRate(), orgId, missing);
         }
         if (!missing.isEmpty()) {
             moneyNode.setErrorMsg(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s到%2$s的汇率未设置。",
@@ -43,8 +45,8 @@ public class AdjustInputMemberReader {
         return moneyNode;
     }
 
-    private void convert(CurrencyMoneyNode before, CurrencyMoneyNode target, boolean newRate, java.util.List<String> missing) {
-        java.math.BigDecimal rate = newRate || target.getRate() == null ? periodEndRate(before.getCurrencyNumber(), target.getCurrencyNumber()) : target.getRate();
+    private void convert(CurrencyMoneyNode before, CurrencyMoneyNode target, boolean newRate, Long orgId, java.util.List<String> missing) {
+        java.math.BigDecimal rate = newRate || target.getRate() == null ? periodEndRate(orgId, before.getCurrencyNumber(), target.getCurrencyNumber()) : target.getRate();
         if (rate == null) {
             missing.add(String.valueOf(target.getCurrencyNumber()));
             return;
@@ -56,8 +58,11 @@ public class AdjustInputMemberReader {
         target.setReal(target.getDebit(), target.getCredit(), target.getSummoney());
     }
 
-    /** The period-end rate (bcm_exchagerate) from one currency to another: the scenario's own before the one of every scenario; 1 for the same currency. */
-    private java.math.BigDecimal periodEndRate(String sourceNumber, String targetNumber) {
+    /**
+     * The period-end rate (bcm_exchagerate) from one currency to another in the organisation's rate plan
+     * (ExchangeQueryHelper.orgPlanRateFilter): the scenario's own before the one of every scenario; 1 for the same currency.
+     */
+    private java.math.BigDecimal periodEndRate(Long orgId, String sourceNumber, String targetNumber) {
         if (sourceNumber == null || targetNumber == null) {
             return null;
         }
@@ -66,7 +71,7 @@ public class AdjustInputMemberReader {
         }
         String modelNum = defaultctx.getModelNum();
         for (kd.bos.dataentity.entity.DynamicObject rate : kd.bos.servicehelper.QueryServiceHelper.query("bcm_exchagerate", "periodend", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", defaultctx.getModelId()), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{defaultctx.getScenarioId(), 0L}),
+                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(defaultctx.getModelId(), defaultctx.getScenarioId(), orgId), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{defaultctx.getScenarioId(), 0L}),
                 new kd.bos.orm.query.QFilter("fy", "=", defaultctx.getFyId()), new kd.bos.orm.query.QFilter("period", "=", defaultctx.getPeriodId()),
                 new kd.bos.orm.query.QFilter("source", "=", kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNum, sourceNumber).getId()),
                 new kd.bos.orm.query.QFilter("target", "=", kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNum, targetNumber).getId())}, "scene desc")) {

@@ -30,6 +30,16 @@ public class ExchangeQueryHelper {
     }
 
     /**
+     * The filter of the model's rate rows (bcm_exchagerate, whose entity is the rate plan) of the organisation's rate
+     * plan in the scenario (orgRate); the rows of every plan while no special rate row nor the standard setting names one.
+     */
+    public static kd.bos.orm.query.QFilter orgPlanRateFilter(long modelId, Long scenarioId, Long orgId) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        long plan = orgId == null ? 0L : orgRate(modelId, scenarioId == null ? 0L : scenarioId, orgId).p2;
+        return plan == 0L ? filter : filter.and(new kd.bos.orm.query.QFilter("entity", "=", plan));
+    }
+
+    /**
      * The auto-convert flag and rate plan of an organisation in a scenario: those of the first special rate setting
      * (bcm_specialrate, by execution order) of the scenario or of every scenario whose members hold the organisation,
      * else those of the standard conversion setting (bcm_basecvtformula); (false, 0) when none is set.

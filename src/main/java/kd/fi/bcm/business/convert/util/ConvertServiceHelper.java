@@ -108,7 +108,7 @@ public class ConvertServiceHelper {
     /**
      * Converts the organisation's cube cells of the scenario, year and period along the currency path, one step after
      * the other: each cell held in the step's source currency is written in its target currency at the period-end
-     * rate of the rate table (bcm_exchagerate, of the scenario or of every scenario). A step without a rate is told
+     * rate of the rate table (bcm_exchagerate, of the organisation's rate plan, of the scenario or of every scenario). A step without a rate is told
      * and stops the conversion; the messages.
      */
     public static Set<String> convertByPath(List<Pair<Long,String>> cvtPaths, Pair<Long,String> model, Pair<Long,String> entity,
@@ -122,7 +122,7 @@ public class ConvertServiceHelper {
         for (int step = 1; step < cvtPaths.size(); step++) {
             Pair<Long,String> from = cvtPaths.get(step - 1);
             Pair<Long,String> to = cvtPaths.get(step);
-            java.math.BigDecimal rate = periodEndRate(model.p1, scenario.p1, year.p1, period.p1, from.p1, to.p1);
+            java.math.BigDecimal rate = periodEndRate(model.p1, entity.p1, scenario.p1, year.p1, period.p1, from.p1, to.p1);
             if (rate == null) {
                 errors.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("没有维护%1$s到%2$s的汇率。",
                         "ConvertServiceHelper_0", "fi-bcm-business"), from.p2, to.p2));
@@ -157,10 +157,13 @@ public class ConvertServiceHelper {
         return errors;
     }
 
-    /** The period-end rate of a currency pair, the scenario's own before the one of every scenario (0); null when none. */
-    private static java.math.BigDecimal periodEndRate(long modelId, Long scenarioId, Long yearId, Long periodId, Long sourceId, Long targetId) {
+    /**
+     * The period-end rate of a currency pair in the organisation's rate plan (ExchangeQueryHelper.orgPlanRateFilter), the
+     * scenario's own before the one of every scenario (0); null when none.
+     */
+    private static java.math.BigDecimal periodEndRate(long modelId, Long orgId, Long scenarioId, Long yearId, Long periodId, Long sourceId, Long targetId) {
         for (DynamicObject rate : kd.bos.servicehelper.QueryServiceHelper.query("bcm_exchagerate", "periodend", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{scenarioId, 0L}),
+                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(modelId, scenarioId, orgId), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{scenarioId, 0L}),
                 new kd.bos.orm.query.QFilter("fy", "=", yearId), new kd.bos.orm.query.QFilter("period", "=", periodId),
                 new kd.bos.orm.query.QFilter("source", "=", sourceId), new kd.bos.orm.query.QFilter("target", "=", targetId)}, "scene desc")) {
             if (rate.getBigDecimal("periodend") != null) {

@@ -687,6 +687,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
         // rate. Otherwise plain input resolution is used.
         if (adjust.getCvtBeforeCurrencyId() != 0) {
             this.convertMoneyNode.setRate(adjustData.getBigDecimal("rate"));
+            this.convertMoneyNode.getDimComb().put("Entity", adjustData.getLong(ENTITY));
             this.convertMoneyNode.getCvtBeforMoneyNode().setCurrencyNumber(defaultCurNum);
             AdjustOperationHelper.resetMoneyNode(adjust.getModelId(), accNum, this.convertMoneyNode.getCvtBeforMoneyNode()
                     , adjustData.getBigDecimal("cvtbeforecredit"), adjustData.getBigDecimal("cvtbeforedebit")
