@@ -206,6 +206,19 @@ public class MergeControlJobTest {
         assertEquals("{G51|EUR=520.8, G52|EUR=325.5}", euro());
     }
 
+    /**
+     * The list's process is a combo that the page reads as text: rpt picked, a row's check status link opens the merge check
+     * page (bcm_mergecheckshowbybp) on that process, which shows the rpt columns and hides the erpt ones.
+     */
+    @Test
+    public void checkStatusLinkOpensTheChecksOfThePickedProcess() {
+        long modelId = groupInEuro(host);
+        assertTrue(host.run(mergeList(modelId)).getControl("process") instanceof kd.bos.form.field.ComboEdit);
+        AbstractFormView check = host.run("set process rpt", "link chkstatus 1 treeentryentity");
+        assertEquals(host.printed(), "bcm_mergecheckshowbybp true false", check.getFormId() + " " + check.getVisibleStates().get("rpt")
+                + " " + check.getVisibleStates().get("erpt"));
+    }
+
     /** The organisations' cells in EUR (the cube of M001), their values without trailing zeros. */
     private static String euro() {
         SelectCommandInfo select = new SelectCommandInfo();
