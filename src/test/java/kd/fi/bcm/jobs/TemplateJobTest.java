@@ -101,6 +101,22 @@ public class TemplateJobTest {
         assertTrue(host.printed(), list.isClosed() && opened.getPageId().endsWith(versions.get(1).getString("id")));
     }
 
+    /** TplVersionEditPlugin: on a model detailed to months, a new version effective from 2027-01-01 lists the twelve preset months
+     *  as its start period (each carries its end month); M_M04 picked in that list is saved with the version. */
+    @Test
+    public void newVersionTakesItsStartPeriodFromTheList() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "item toolbarap btn_addcustomtemplate",
+                "set number BS01", "set name BalanceSheet", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "close", "use bcm_templatelist", "select 0", "item toolbarap btn_version", "item toolbarap newversion", "set effectivedate 2027-01-01T00:00:00");
+        AbstractFormView periods = host.run("f7 startperiod");
+        assertEquals(host.printed(), 12, ((BillList) periods.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        long april = memberId(modelId, "bcm_periodmembertree", "M_M04");
+        host.run("select 3", "click btnok", "use bcm_tplversionedit", "item toolbarap btn_createandopen");
+        DynamicObjectCollection versions = QueryServiceHelper.query("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray(), "versionnumber");
+        assertEquals(host.printed(), april, kd.fi.bcm.business.util.TemplateStartPeriodUtil.getTempStartPeriod(versions.get(1).getLong("id")));
+    }
+
     /** The part's launcher example (launcher/template.txt) runs to a listed template. */
     @Test
     public void launcherExampleListsTheTemplate() throws java.io.IOException {

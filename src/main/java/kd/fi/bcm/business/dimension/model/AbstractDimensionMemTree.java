@@ -14,10 +14,12 @@ public abstract class AbstractDimensionMemTree {
     private int dseq;
     private Long parent;
     private boolean bizRule;
+    private String expMonth;
+    private String expDay;
 
     public void actionSaveTreeMemAndOlap(boolean withChildren, boolean withOlap) {
         // Saves this node as a preset (system) member of the dimension's member entity (model, dimension,
-        // number, name, longnumber, parent, level, dseq, leaf flag), then (withChildren) its children under it
+        // number, name, longnumber, parent, level, dseq, leaf flag, a period's end month and day), then (withChildren) its children under it
         // in order; withOlap also creates each member in the model's cube under its parent.
         if (model == null || dimension == null || number == null) {
             return;
@@ -36,6 +38,10 @@ public abstract class AbstractDimensionMemTree {
         member.set("issysmember", 1);
         if (bizRule) {
             member.set("isbizrule", true);
+        }
+        if (expMonth != null && !expMonth.isEmpty()) {
+            member.set("expmonth", expMonth);
+            member.set("expday", expDay);
         }
         member.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.UNSHARE.index);
         member.set("aggoprt", parent == null || parent == 0L ? "" : kd.fi.bcm.common.enums.AggOprtEnum.ADD.sign);
@@ -117,6 +123,11 @@ public abstract class AbstractDimensionMemTree {
 
     public void setBizRule(boolean bizRule) {
         this.bizRule = bizRule;
+    }
+
+    public void setExpMonthDay(String expMonth, String expDay) {
+        this.expMonth = expMonth;
+        this.expDay = expDay;
     }
 
     public void setParent(Long parent) {
