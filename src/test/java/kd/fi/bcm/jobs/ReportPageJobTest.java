@@ -71,10 +71,9 @@ public class ReportPageJobTest {
      */
     @Test
     public void reportToVoucherHandsThePickedCellBack() {
-        // the scenario typed in: its single-member picker's click fails on this page (its beforeF7Select takes the picker's
-        // parameter for a list's, a ClassCastException)
+        // the scenario picked in its single-member picker (the model's leaf scenarios)
         AbstractFormView page = host.run("use bcm_apphome", "open bcm_reporttovoucher KEY_MODEL_ID=" + modelId, "f7 model " + modelId,
-                "set scenario " + memberId(modelId, "bcm_scenemembertree", "ACT"), "click btn_confirm");
+                "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "ACT"), "click btn_confirm");
         assertTrue(page.getMessages().toString(), page.getMessages().contains("[message] 请选择单元格位置"));
         host.run("node treeview_entity " + templateId, "spread report selectedSpread sel=1,1");
         assertEquals(host.printed(), "Balance!B2", page.getModel().getValue("position"));

@@ -43,6 +43,8 @@ public class ReportSaveJobTest {
         assertEquals("{1122|M_M12|BOP=80, 6001|M_M12|CurrentPeriod=150}", OlapServiceHelper.queryData(select, "M001").toString());
         assertTrue(printed, printed.contains("BillList[billlistap] bcm_brexecuteinfoentity, 3 rows shown of 3"));
         assertEquals(0, QueryServiceHelper.query("bcm_brexecuteinfoentity", "id", new QFilter("execstatus", "!=", "1").toArray()).size());
+        // the formula debug page's model, year and periods picked in their lists: M_M11's year-to-date of 6001
+        assertTrue(printed, printed.contains(", txt_result=100}"));
     }
 
     /**
@@ -61,7 +63,7 @@ public class ReportSaveJobTest {
     private String runScript() throws java.io.IOException {
         int before = host.printed().length();
         // the script names the ids of a fresh run; this store's are those of the same rows (the task list the model's only one)
-        String[][] rows = { { "003", "bcm_model", "M001" }, { "027", "bcm_periodmembertree", "M_M12" }, { "032", "bcm_fymembertree", "FY2026" },
+        String[][] rows = { { "003", "bcm_model", "M001" }, { "027", "bcm_periodmembertree", "M_M12" }, { "026", "bcm_periodmembertree", "M_M11" }, { "032", "bcm_fymembertree", "FY2026" },
                 { "036", "bcm_scenemembertree", "MRpt" }, { "187", "bcm_entitymembertree", "P01" }, { "202", "bcm_templateentity", "BS01" },
                 { "245", "bcm_bizruleentity", "R01" }, { "248", "bcm_taskcatalog", null },
                 { "183", "bcm_currencymembertree", "CNY" }, { "324", "bcm_currencymembertree", "USD" } };

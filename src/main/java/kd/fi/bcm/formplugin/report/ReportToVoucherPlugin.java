@@ -357,9 +357,12 @@ public class ReportToVoucherPlugin extends AbstractMultiReportPlugin implements 
                 base.setQFilters(qFilters);
             }
             qFilters.add(QFilter.of("model = ? and isleaf = ?", new Object[]{getPageCache().get(MODEL_ID), "1"}));
-            ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
-            ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
-            listFilterParameter.setQFilters(qFilters);
+            // the single-member picker (onGetControl) opens a member tree of the model's leaves, not a list
+            if (event.getFormShowParameter() instanceof ListShowParameter) {
+                ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+                ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
+                listFilterParameter.setQFilters(qFilters);
+            }
         }
         if (MODEL.equals(key)) {
             BasedataEdit base = (BasedataEdit) event.getSource();
