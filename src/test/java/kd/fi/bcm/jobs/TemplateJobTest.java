@@ -120,14 +120,22 @@ public class TemplateJobTest {
     /** The part's launcher example (launcher/template.txt) runs to a listed template. */
     @Test
     public void launcherExampleListsTheTemplate() throws java.io.IOException {
+        // the script names the ids of a fresh run; this store's are those of the same rows (MX01's members), once made
+        String[][] rows = { { "003", "bcm_model", "MX01" }, { "020", "bcm_fymembertree", "FY2026" }, { "015", "bcm_periodmembertree", "M_YearTotal" },
+                { "740", "fidm_model", "MX01" }, { "803", "bcm_model", "MX03" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
-                // the model's id in this run, where the script names the one a fresh run gives
-                DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MX01").toArray());
-                host.run(model == null ? line : line.replace("1000000000003", model.getString("id")));
+                for (String[] row : rows) {
+                    QFilter filter = new QFilter("number", "=", row[2]);
+                    DynamicObject found = QueryServiceHelper.queryOne(row[1], "id", (row[1].endsWith("membertree") ? filter.and("model.number", "=", "MX01") : filter).toArray());
+                    line = found == null ? line : line.replace("1000000000" + row[0], found.getString("id"));
+                }
+                host.run(line);
             }
         }
         assertTrue(host.printed(), host.printed().contains(" BS01 BalanceSheet"));
+        // the ids picked through their lists were offered there (the reset's year and period, the module catalog's model)
+        assertTrue(host.printed(), host.printed().contains("状态重置成功") && !host.printed().matches("(?s).*\\[error\\] f7 (year|period|model): .*"));
     }
 
     /** Basic information without a name is refused and the page stays open. */
