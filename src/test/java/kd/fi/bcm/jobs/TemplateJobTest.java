@@ -101,17 +101,41 @@ public class TemplateJobTest {
         assertTrue(host.printed(), list.isClosed() && opened.getPageId().endsWith(versions.get(1).getString("id")));
     }
 
+    /** TplVersionEditPlugin: on a model detailed to months, a new version effective from 2027-01-01 lists the twelve preset months
+     *  as its start period (each carries its end month); M_M04 picked in that list is saved with the version. */
+    @Test
+    public void newVersionTakesItsStartPeriodFromTheList() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + rootCatalog(modelId), "item toolbarap btn_addcustomtemplate",
+                "set number BS01", "set name BalanceSheet", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
+                "close", "use bcm_templatelist", "select 0", "item toolbarap btn_version", "item toolbarap newversion", "set effectivedate 2027-01-01T00:00:00");
+        AbstractFormView periods = host.run("f7 startperiod");
+        assertEquals(host.printed(), 12, ((BillList) periods.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        long april = memberId(modelId, "bcm_periodmembertree", "M_M04");
+        host.run("select 3", "click btnok", "use bcm_tplversionedit", "item toolbarap btn_createandopen");
+        DynamicObjectCollection versions = QueryServiceHelper.query("bcm_templateentity", "id", new QFilter("number", "=", "BS01").toArray(), "versionnumber");
+        assertEquals(host.printed(), april, kd.fi.bcm.business.util.TemplateStartPeriodUtil.getTempStartPeriod(versions.get(1).getLong("id")));
+    }
+
     /** The part's launcher example (launcher/template.txt) runs to a listed template. */
     @Test
     public void launcherExampleListsTheTemplate() throws java.io.IOException {
+        // the script names the ids of a fresh run; this store's are those of the same rows (MX01's members), once made
+        String[][] rows = { { "003", "bcm_model", "MX01" }, { "020", "bcm_fymembertree", "FY2026" }, { "015", "bcm_periodmembertree", "M_YearTotal" },
+                { "740", "fidm_model", "MX01" }, { "803", "bcm_model", "MX03" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
-                // the model's id in this run, where the script names the one a fresh run gives
-                DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MX01").toArray());
-                host.run(model == null ? line : line.replace("1000000000003", model.getString("id")));
+                for (String[] row : rows) {
+                    QFilter filter = new QFilter("number", "=", row[2]);
+                    DynamicObject found = QueryServiceHelper.queryOne(row[1], "id", (row[1].endsWith("membertree") ? filter.and("model.number", "=", "MX01") : filter).toArray());
+                    line = found == null ? line : line.replace("1000000000" + row[0], found.getString("id"));
+                }
+                host.run(line);
             }
         }
         assertTrue(host.printed(), host.printed().contains(" BS01 BalanceSheet"));
+        // the ids picked through their lists were offered there (the reset's year and period, the module catalog's model)
+        assertTrue(host.printed(), host.printed().contains("状态重置成功") && !host.printed().matches("(?s).*\\[error\\] f7 (year|period|model): .*"));
     }
 
     /** Basic information without a name is refused and the page stays open. */
