@@ -107,10 +107,10 @@ public class IntegrationJobTest {
 
     /**
      * A DI scheme that reads a table of this system, made on its page (di_schemeedit, from the DI scheme list, with an import
-     * mode made on the import mode list the scheme list's btn_importmode opens, di_importmodelist, its dimension to clear
+     * mode made on the import mode list opened from its menu (di_importmodelist; the scheme list hides its btn_importmode), its dimension to clear
      * picked on the clear-data page di_model_olap, and picked in the scheme's import mode list, where another model's mode is
      * refused; the products made on their page), gets a base entity (source dimension) for each of the table's columns, as its save runs DIBaseEntAutoCreateService;
-     * the save without its amount column is refused. The base entity page the list's btn_base opens (di_isbaseentlist) lists
+     * the save without its amount column is refused. The base entity page (di_isbaseentlist, from its menu) lists
      * them on the scheme picked, adds none again, saves two renamed and refuses a name another row holds.
      */
     @Test
@@ -120,7 +120,7 @@ public class IntegrationJobTest {
         // a mode of another model, made on that model's import mode list (the scheme list on the model picked there, which the list
         // remembers): not one the scheme's import mode picker lists
         long otherModel = CslSchemeJobTest.newModel(host, "M002");
-        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + otherModel + "\"", "f7 model " + otherModel, "item toolbarap btn_importmode", "item toolbarap btn_add", "set number IM09",
+        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + otherModel + "\"", "f7 model " + otherModel, "open di_importmodelist modelId=" + otherModel, "item toolbarap btn_add", "set number IM09",
                 "set name Other", "set importmode \"0\"", "click btn_ok", "close", "close", "close");
         long otherMode = QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM09").toArray()).getLong("id");
         long modelId = host.newModel();
@@ -129,7 +129,7 @@ public class IntegrationJobTest {
         }
         // a mode with no number is refused by its page (the save button's operation, DIImportModelPlugin.beforeDoOperation), on the
         // list of the scheme's model picked again
-        AbstractFormView noNumber = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "f7 model " + modelId, "item toolbarap btn_importmode",
+        AbstractFormView noNumber = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "f7 model " + modelId, "open di_importmodelist modelId=" + modelId,
                 "item toolbarap btn_add", "set name Replace", "set importmode \"1\"", "click btn_ok");
         assertTrue(host.printed(), noNumber.getMessages().contains("[tip] 编码名称不能为空。") && !noNumber.isClosed());
         // the replacing mode's dimension to clear picked on the clear-data page its otherdim field opens (di_model_olap)
@@ -154,7 +154,7 @@ public class IntegrationJobTest {
         assertEquals(host.printed(), otherModeRefused, JobHost.errors(edit).toString());
         // the base entity page on the scheme runs the same creation again: it adds none
         long schemeId = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "DI01").toArray()).getLong("id");
-        AbstractFormView base = host.run("close", "use bcm_dischemelist", "item toolbarap btn_base", "f7 discheme " + schemeId);
+        AbstractFormView base = host.run("close", "use bcm_dischemelist", "open di_isbaseentlist modelId=" + modelId, "f7 discheme " + schemeId);
         assertEquals(host.printed(), "di_isbaseentlist []", base.getFormId() + " " + JobHost.errors(base));
         DynamicObjectCollection baseEnts = QueryServiceHelper.query("bcm_isbaseentlist", "number,issys", new QFilter("scheme.number", "=", "DI01").toArray(), "number");
         assertEquals("[faccount, famount, forg]", baseEnts.stream().map(row -> row.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
@@ -196,7 +196,7 @@ public class IntegrationJobTest {
     }
 
     /**
-     * The derive rule list the DI scheme list's btn_rule opens (di_derive_rule_list, over di_deriverule): on the scheme picked,
+     * The derive rule list opened from its menu (di_derive_rule_list, over di_deriverule): on the scheme picked,
      * two rules added on the rule page (btn_addnew, di_deriverule_edit) with a condition on a column each; a range that is no
      * number on the numeric column and then a repeated number refused; the list shows the two, enables the one picked, and
      * finds nothing to enable when asked again.
@@ -205,7 +205,7 @@ public class IntegrationJobTest {
     public void deriveRulesAddedListedAndEnabled() {
         long modelId = host.newModel();
         long schemeId = tableScheme(modelId);
-        host.run("use bcm_dischemelist", "item toolbarap btn_rule", "f7 scheme " + schemeId);
+        host.run("use bcm_dischemelist", "open di_derive_rule_list modelId=" + modelId, "f7 scheme " + schemeId);
         addRule("R01", "Prefix", "forg", "2", "E");
         addRule("R02", "Listed", "faccount", "5", "1001,1002");
         AbstractFormView rule = host.run("item toolbarap btn_addnew", "set number R03", "set name Range");
@@ -231,8 +231,9 @@ public class IntegrationJobTest {
      */
     @Test
     public void deriveRulesExportedAndImportedAgain() throws java.io.IOException {
-        long schemeId = tableScheme(host.newModel());
-        host.run("use bcm_dischemelist", "item toolbarap btn_rule", "f7 scheme " + schemeId);
+        long modelId = host.newModel();
+        long schemeId = tableScheme(modelId);
+        host.run("use bcm_dischemelist", "open di_derive_rule_list modelId=" + modelId, "f7 scheme " + schemeId);
         for (String[] rule : new String[][]{{"R01", "forg", "2", "E", "p", "A"}, {"R02", "faccount", "5", "1001,1002", "s", "Z"}}) {
             int row = ruleRow(host.run("item toolbarap btn_addnew", "set number " + rule[0], "set name " + rule[0]), rule[1]);
             host.run("row entryentity " + row, "set conditontype \"" + rule[2] + "\" " + row, "set conditonvalue " + rule[3] + " " + row, "set coderule " + rule[4] + " " + row,
@@ -273,9 +274,9 @@ public class IntegrationJobTest {
     }
 
     /**
-     * The scheme assignment the DI scheme list's btn_assign opens (di_schemeassign): the scheme ticked on its tree, a
+     * The scheme assignment opened from its menu (di_schemeassign): the scheme ticked on its tree, a
      * distribution without an organisation refused, then two organisations picked and the scheme assigned to both, the second
-     * row's organisation shown on the assignment detail (btn_details, bcm_isschemeassigndetail); the member mapping page (btn_numbermap, di_membermapping) shows the scheme picked there with its simple-mapping tree.
+     * row's organisation shown on the assignment detail (btn_details, bcm_isschemeassigndetail); the member mapping page (di_membermapping) shows the scheme picked there with its simple-mapping tree.
      */
     @Test
     public void schemeAssignedToTwoOrganisations() {
@@ -283,7 +284,7 @@ public class IntegrationJobTest {
         long e1 = host.newOrg(modelId, "E01", "Org1");
         long e2 = host.newOrg(modelId, "E02", "Org2");
         long schemeId = tableScheme(modelId);
-        AbstractFormView assign = host.run("use bcm_dischemelist", "item toolbarap btn_assign", "node temcatalogtree " + schemeId,
+        AbstractFormView assign = host.run("use bcm_dischemelist", "open di_schemeassign modelId=" + modelId, "node temcatalogtree " + schemeId,
                 "check temcatalogtree " + schemeId, "item toolbarap btn_distribute");
         assertTrue(host.printed(), assign.getMessages().contains("[tip] 请选择要分配的组织。"));
         host.run("click btn_selectorg", "node membertreeap " + e1, "click addoneb", "node membertreeap " + e2, "click addoneb", "click btnok",
@@ -294,15 +295,15 @@ public class IntegrationJobTest {
         AbstractFormView detail = host.run("select 1", "click btn_details");
         assertEquals(host.printed(), "bcm_isschemeassigndetail [Org2]", detail.getFormId() + " " + detail.getModel().getEntryEntity("entryentity2").stream()
                 .map(row -> row.getString("entity2")).collect(java.util.stream.Collectors.toList()));
-        AbstractFormView mapping = host.run("close", "close", "item toolbarap btn_numbermap", "f7 scheme " + schemeId);
+        AbstractFormView mapping = host.run("close", "close", "open di_membermapping modelId=" + modelId, "f7 scheme " + schemeId);
         assertEquals(host.printed(), "di_membermapping " + schemeId + " []", mapping.getFormId() + " "
                 + ((DynamicObject) mapping.getModel().getValue("scheme")).getLong("id") + " " + JobHost.errors(mapping));
         assertTrue(host.printed(), mapping.getControl("simpletree").toString().contains("维度映射"));
     }
 
     /**
-     * The member mapping page (btn_numbermap, di_membermapping) maps members of DI01: its dimension mappings (one a dimension of the
-     * model, made by the scheme's save) get their sources on the mapping list btn_dimmap opens (a save before refused), the
+     * The member mapping page (di_membermapping, from its menu) maps members of DI01: its dimension mappings (one a dimension of the
+     * model, made by the scheme's save) get their sources on the mapping list (di_dimmaplist, from its menu; a save before refused), the
      * Organisation's the base entity forg; on the page's Organisation mapping a source member without its target is refused, then
      * U01 mapped to E01 and U02 to E02 are saved.
      */
@@ -312,7 +313,7 @@ public class IntegrationJobTest {
         host.newOrg(modelId, "E01", "Org1");
         host.newOrg(modelId, "E02", "Org2");
         long schemeId = tableScheme(modelId);
-        AbstractFormView dimMaps = host.run("use bcm_dischemelist", "item toolbarap btn_dimmap", "f7 scheme " + schemeId, "item toolbarap btn_save");
+        AbstractFormView dimMaps = host.run("use bcm_dischemelist", "open di_dimmaplist", "f7 scheme " + schemeId, "item toolbarap btn_save");
         assertTrue(host.printed(), dimMaps.getMessages().contains("[error] 目标缺省值和源系统维度不能同时为空，请设置第1行的目标缺省值或者源系统维度。"));
         DynamicObjectCollection rows = dimMaps.getModel().getEntryEntity("entryentity");
         int organisation = -1;
@@ -330,7 +331,7 @@ public class IntegrationJobTest {
         host.run("item toolbarap btn_save");
         assertTrue(host.printed(), dimMaps.getMessages().contains("[success] 保存成功。"));
         long mapping = dimMaps.getModel().getEntryEntity("entryentity").get(organisation).getLong("dimmappingid");
-        AbstractFormView page = host.run("close", "use bcm_dischemelist", "item toolbarap btn_numbermap", "f7 scheme " + schemeId, "node simpletree " + mapping,
+        AbstractFormView page = host.run("close", "use bcm_dischemelist", "open di_membermapping modelId=" + modelId, "f7 scheme " + schemeId, "node simpletree " + mapping,
                 "spread commemspread updateCellValue cell=2,4,U01", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
         assertEquals(host.printed(), "di_membermapping []", page.getFormId() + " " + JobHost.errors(page));
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请填写第3行目标成员。"));
@@ -347,21 +348,51 @@ public class IntegrationJobTest {
         assertEquals(host.printed(), "[U01->E01, U02->E02]", saved.toString());
     }
 
-    /** Each button of the DI scheme list opens its page on a new model (the numbers the list opens), none with an error. */
+    /**
+     * The DI scheme list hides its buttons of the DI pages (the user opens each from its menu): each such page opens on the model
+     * passed (modelId), none with an error.
+     */
     @Test
     public void schemeListButtonsOpenTheirPages() {
         long modelId = host.newModel();
         String[][] buttons = { { "btn_importmode", "di_importmodelist" }, { "btn_base", "di_isbaseentlist" }, { "btn_rule", "di_derive_rule_list" },
                 { "btn_assign", "di_schemeassign" }, { "btn_numbermap", "di_membermapping" }, { "btn_collect", "di_executejob" } };
-        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"");
+        AbstractFormView list = host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"");
         for (String[] button : buttons) {
-            AbstractFormView page = host.run("use bcm_dischemelist", "item toolbarap " + button[0]);
+            assertEquals(host.printed(), button[0] + " false", button[0] + " " + list.getVisibleStates().get(button[0]));
+            AbstractFormView page = host.run("use bcm_dischemelist", "open " + button[1] + " modelId=" + modelId);
             assertEquals(host.printed(), button[1] + " " + modelId + " []", page.getFormId() + " "
                     + ((DynamicObject) page.getModel().getValue("model")).getLong("id") + " " + JobHost.errors(page));
             host.run("close");
         }
         AbstractFormView catalog = host.run("use bcm_dischemelist", "node templatecatalog 方案分类", "click btn_addgroup");
         assertEquals(host.printed(), "di_schemecatalog_edit 2 []", catalog.getFormId() + " " + catalog.getModel().getValue("type") + " " + JobHost.errors(catalog));
+    }
+
+    /**
+     * A DI scheme on a service object (data source type 2) wants the object and its source and target systems: the object (entered on
+     * its plain page isc_metadata_schema, its group the system Ledger1, isc_srcsys) picked fills sourcesys with its group, the target
+     * system is picked in its list, and the scheme is saved with both.
+     */
+    @Test
+    public void schemeOnAServiceObjectSavedWithItsSystems() {
+        long modelId = host.newModel();
+        tableScheme(modelId);
+        long[] systems = new long[2];
+        for (int i = 0; i < 2; i++) {
+            systems[i] = (Long) host.run("use bcm_apphome", "open isc_srcsys", "set number SYS0" + i, "set name System" + i, "op save").getModel().getValue("id");
+            host.run("close");
+        }
+        Object object = host.run("open isc_metadata_schema", "set number OBJ01", "set name Vouchers", "f7 group " + systems[0], "newrow prop_entryentity",
+                "set prop_name famount 0", "set prop_label Amount 0", "set data_type decimal 0", "op save").getModel().getValue("id");
+        AbstractFormView edit = host.run("close", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 方案分类", "item toolbarap btn_add",
+                "set number DI09", "set name Vouchers", "set datasrctype \"2\"", "f7 importmodeid "
+                        + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"),
+                "f7 sourceobj " + object, "f7 targetsys " + systems[1], "set singlemetric famount", "set specialmappingable false", "set startodefault false",
+                "item toolbarap btn_save");
+        assertTrue(host.printed(), edit.getMessages().contains("[success] 保存成功。"));
+        DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "sourcesys,targetsys", new QFilter("number", "=", "DI09").toArray());
+        assertEquals(host.printed(), systems[0] + " " + systems[1], scheme.getLong("sourcesys") + " " + scheme.getLong("targetsys"));
     }
 
     /**
@@ -373,7 +404,7 @@ public class IntegrationJobTest {
         long modelId = host.newModel();
         long e1 = host.newOrg(modelId, "E01", "Org1");
         long schemeId = tableScheme(modelId);
-        host.run("use bcm_dischemelist", "item toolbarap btn_assign", "node temcatalogtree " + schemeId, "check temcatalogtree " + schemeId,
+        host.run("use bcm_dischemelist", "open di_schemeassign modelId=" + modelId, "node temcatalogtree " + schemeId, "check temcatalogtree " + schemeId,
                 "click btn_selectorg", "node membertreeap " + e1, "click addoneb", "click btnok", "use di_schemeassign", "row dentity 0", "item toolbarap btn_distribute", "close");
         AbstractFormView list = host.run("item toolbarap btn_delete");
         assertTrue(host.printed(), list.getMessages().contains("[tip] 请勾选一个方案再操作。"));
@@ -395,7 +426,7 @@ public class IntegrationJobTest {
         long modelId = host.newModel();
         host.newOrg(modelId, "E02", "Org2");
         long schemeId = tableScheme(modelId);
-        AbstractFormView dimMaps = host.run("use bcm_dischemelist", "item toolbarap btn_dimmap", "f7 scheme " + schemeId);
+        AbstractFormView dimMaps = host.run("use bcm_dischemelist", "open di_dimmaplist", "f7 scheme " + schemeId);
         DynamicObjectCollection rows = dimMaps.getModel().getEntryEntity("entryentity");
         java.util.Map<String, String> picks = new java.util.LinkedHashMap<>();
         picks.put("组织", "E02");
@@ -459,7 +490,7 @@ public class IntegrationJobTest {
         for (String product : new String[] { "NG", "DI" }) {
             host.run("use bcm_apphome", "open bcm_isproduct", "set number " + product, "set name " + product, "op save", "close");
         }
-        host.run("use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_importmode", "item toolbarap btn_add",
+        host.run("use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "open di_importmodelist modelId=" + modelId, "item toolbarap btn_add",
                 "set number IM01", "set name Replace", "set importmode \"1\"", "click btn_ok", "close", "close");
         host.run("node templatecatalog 方案分类", "item toolbarap btn_add", "set number DI01", "set name DI01", "set extendstable t_di_src", "set importmodeid "
                         + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"),
