@@ -38,8 +38,9 @@ public class IntegrationJobTest {
     @Test
     public void orgNameListShowsTheSourceSystemsNames() {
         host.run("open ds_orgunit", "set number S-E03", "set name SOrg3", "set soid O3", "op save", "close",
-                "open ds_currency", "set number CNY", "set name Yuan", "set soid C1", "op save", "close");
-        for (String row : new String[] { "K1 C1", "K2 C9", "\"\" C1" }) {
+                "open ds_currency", "set number CNY", "set name Yuan", "set soid 101", "op save", "close");
+        // a currency id that is a number is kept as the text typed, as the list reads it
+        for (String row : new String[] { "K1 101", "K2 C9", "\"\" 101" }) {
             host.run("open bcm_orgname", "set bizkey " + row.split(" ")[0], "set orgunit O3", "set currency " + row.split(" ")[1], "op save", "close");
         }
         host.run("open bcm_orgnamelist", "print");
