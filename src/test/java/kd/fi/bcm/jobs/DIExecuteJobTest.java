@@ -111,10 +111,10 @@ public class DIExecuteJobTest {
         assertEquals("{E02|1001|EC=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
         assertTrue(QueryServiceHelper.queryOne("di_isschemecollectlog", "error", new QFilter("collectorstate", "=", 4).toArray())
                 .getString("error").contains("以下源成员没有映射：Account:9999"));
-        // the staging table's indexes, on the page the member mapping page's shortcut opens (addTableIndex, di_tableindex): a table
+        // the staging table's indexes, on the page the member mapping page's (from its menu) shortcut opens (addTableIndex, di_tableindex): a table
         // not on the table route refused; an index added on the scheme's import table and listed by the next search. The scheme
         // typed in: the page's scheme picker offers DI schemes only (source product DI...), this one's source is the ledger NGACC
-        AbstractFormView index = host.run("use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_numbermap", "set scheme " + schemeId,
+        AbstractFormView index = host.run("use bcm_apphome", "open di_membermapping modelId=" + modelId, "set scheme " + schemeId,
                 "spread commemspread invokePluginMethod invokemethod=addTableIndex", "set tablename t_sec_user", "click btn_search");
         assertTrue(host.printed(), index.getFormId().equals("di_tableindex") && index.getMessages().contains("[error] This table does not exist in the routing table"));
         host.run("set tablename t_bcm_di_imp_" + schemeId, "click btn_search", "set indexname idx_" + schemeId, "set mulcombofield \",fsrcentity,\"", "click btn_addindex", "click btn_search");

@@ -140,7 +140,7 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * Collections started on the DI collect list (di_executejob, from the DI scheme list's btn_collect: the scheme's row picked, collect, the mode
+     * Collections started on the DI collect list (di_executejob, opened from its menu, as the DI scheme list hides its btn_collect: the scheme's row picked, collect, the mode
      * confirmed) of a scheme made through its pages (DIExecuteJobTest.accountScheme): the source's rows are summed into the
      * cube and the run listed on the list's log page (btn_collectlog, di_isschemeloglist); two organisations' rows ticked
      * are collected at once in EC, each under its own currency (E02 CNY, E03 USD), both runs logged, and the execution
@@ -164,7 +164,7 @@ public class IntegrationSchemeJobTest {
                 new String[]{"Entity # bcm_issinglemap"}, new String[0], new String[0], new String[0], new String[]{"E03", "", "S-E03"}).getPath(), "click btnok");
         host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":41},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":17.5},"
                 + "{\"org\":\"S-E03\",\"bd_accountview\":\"1001\",\"amount\":60}]");
-        AbstractFormView list = host.run("use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap btn_collect", "f7 model " + modelId,
+        AbstractFormView list = host.run("use bcm_apphome", "open di_executejob modelId=" + modelId, "f7 model " + modelId,
                 "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 year " + member("bcm_fymembertree", "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
                 "node treeview_scheme " + schemeId, "row entryentity 0 1", "item toolbarap btn_collect", "click btn_ok", "use di_executejob");
@@ -201,9 +201,9 @@ public class IntegrationSchemeJobTest {
         // the scheme maps EC (from the source's CNY) only: under the model's CNY it lists none
         host.run("use di_executejob", "f7 currency " + member("bcm_currencymembertree", "CNY"), "node treeview_scheme " + schemeId);
         assertEquals(0, list.getModel().getEntryRowCount("entryentity"));
-        // the scheme list's collect list (bcm_isschemecollectlist2) lists the cell logs of the runs (btn_collectlog, bcm_isschemecollectlog):
+        // the collect list (bcm_isschemecollectlist2, opened from its menu, as the scheme list hides its btn_collect) lists the cell logs of the runs (btn_collectlog, bcm_isschemecollectlog):
         // the failed run's link opens its error page bcm_collectlogeerrorinfo
-        log = host.run("use bcm_apphome", "open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
+        log = host.run("use bcm_apphome", "open bcm_isschemecollectlist2", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                 "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "item toolbarap btn_collectlog");
         java.util.List<kd.bos.entity.datamodel.ListSelectedRow> logs = ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection();
         for (failed = 0; failed < logs.size() && QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("id", "=", logs.get(failed).getPrimaryKeyValue()).toArray()).getString("error") == null; failed++) {
@@ -317,8 +317,8 @@ public class IntegrationSchemeJobTest {
         assertEquals("di_membmapimpdetail data 第6行：目标成员9999不存在。", detail.getFormId() + " " + detail.getModel().getValue("text"));
 
         // collected on the DI collect list: the source account A-100 mapped through the imported mapping
-        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"A-100\",\"amount\":3}]", "use bcm_apphome", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"",
-                "item toolbarap btn_collect", "f7 model " + modelId, "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 year " + member("bcm_fymembertree", "FY2026"),
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"A-100\",\"amount\":3}]", "use bcm_apphome", "open di_executejob modelId=" + modelId,
+                "f7 model " + modelId, "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 year " + member("bcm_fymembertree", "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
                 "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
         SelectCommandInfo select = new SelectCommandInfo();
@@ -729,7 +729,7 @@ public class IntegrationSchemeJobTest {
             }
             host.run("use bcm_apphome", "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + sheet.getPath(), "click btnok");
             if ("Scenario".equals(single[0])) {
-                AbstractFormView list = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
+                AbstractFormView list = host.run("use bcm_apphome", "open bcm_isschemecollectlist2", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                         "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "node treeview_entity " + org);
                 assertEquals(host.printed(), "E02 IS01", list.getModel().getEntryEntity("entryentity").get(0).getString("org.number") + " "
                         + list.getModel().getEntryEntity("entryentity").get(0).getDynamicObject("schemename").getString("number"));
@@ -793,7 +793,7 @@ public class IntegrationSchemeJobTest {
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "item toolbarap btn_addcustomtemplate",
                 "set number BS02", "set name Other", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}",
                 "close", "close");
-        AbstractFormView picker = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
+        AbstractFormView picker = host.run("use bcm_apphome", "open bcm_isschemecollectlist2", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                 "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "tab tabap tabscheme",
                 "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "print");
         assertTrue(host.printed(), picker.getFormId().equals("bcm_templateselect") && host.printed().contains(": BS01   Balance") && !host.printed().contains(": BS02"));
@@ -958,7 +958,7 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * The scheme's AI mapping settings (bcm_aisetting, the list's btn_aisetting on the scheme picked; none picked refused:
+     * The scheme's AI mapping settings (bcm_aisetting, the list's btn_aisetting on the file scheme picked; none picked refused:
      * 请勾选一个方案再操作。) save the distance and algorithm of the scheme and model on the mapping options bcm_distance and
      * bcm_algorithms, show them again when reopened and change them in place.
      */
@@ -967,13 +967,16 @@ public class IntegrationSchemeJobTest {
         // the mapping options are the platform's preset data: no form of the project makes them
         host.run("open bcm_aimappingoption", "set number bcm_distance", "set name Distance", "op save", "close");
         host.run("open bcm_aimappingoption", "set number bcm_algorithms", "set name Algorithms", "op save", "close");
+        // the list shows btn_aisetting on a scheme of a file source (JQ or Excel) only
+        host.run("open bcm_isproduct", "set number JQ", "set name Files", "op save", "close");
         AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
-                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "item toolbarap btn_aisetting");
+                "set number XL01", "f7 issrc " + product("JQ"),
+                "upload src/main/resources/launcher/data/JQ-report.xlsx attachmentpanelap", "op save", "close", "item toolbarap btn_aisetting");
         assertTrue(host.printed(), list.getMessages().contains("[tip] 请勾选一个方案再操作。"));
         AbstractFormView page = host.run("select 0", "item toolbarap btn_aisetting", "set distance \"0.5\"", "set algorithms \"1\"", "click btn_save");
-        assertEquals("bcm_aisetting", page.getFormId());
+        assertEquals(host.printed(), "bcm_aisetting", page.getFormId());
         AbstractFormView again = host.run("close", "use bcm_isschemelist", "item toolbarap btn_aisetting");
-        assertEquals("IS01 0.5 1", again.getModel().getValue("schemenumber") + " " + again.getModel().getValue("distance") + " "
+        assertEquals("XL01 0.5 1", again.getModel().getValue("schemenumber") + " " + again.getModel().getValue("distance") + " "
                 + again.getModel().getValue("algorithms"));
         host.run("set algorithms \"2\"", "click btn_save");
         StringBuilder values = new StringBuilder();
@@ -1007,7 +1010,7 @@ public class IntegrationSchemeJobTest {
 
     /**
      * Member mappings of a confirmed scheme set on its Account mapping's sheet on bcm_ismemmapsetting (the list's btn_dimmemcom): a source
-     * without its target refused, A01 -> 1001 saved as a single-member mapping; the scheme's formula setting and file name rule saved from the page.
+     * without its target refused, A01 -> 1001 saved as a single-member mapping; the page hides the formula setting and file name rule of this ledger scheme.
      */
     @Test
     public void memberMappingsSetOnTheConfirmedSchemesSheet() {
@@ -1019,17 +1022,8 @@ public class IntegrationSchemeJobTest {
         host.run("spread commemspread updateCellValue cell=2,0,1001", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
         DynamicObject single = QueryServiceHelper.queryOne("bcm_issinglemap", "srcmembnumber,targmembnumber", new QFilter("dimmapid", "=", account).toArray());
         assertEquals(host.printed(), "A01->1001", single.getString("srcmembnumber") + "->" + single.getString("targmembnumber"));
-        // the page's formula setting (btn_formulasetting, bcm_isformulasetting): base data of the scheme, refused without a name
-        AbstractFormView setting = host.run("item toolbarap btn_formulasetting", "set number F01", "op save");
-        assertEquals(host.printed(), "bcm_isformulasetting [[error] 名称 不能为空]", setting.getFormId() + " " + JobHost.errors(setting));
-        host.run("set name Formulas", "op save");
-        assertEquals(schemeId, QueryServiceHelper.queryOne("bcm_isformulasetting", "scheme", new QFilter("number", "=", "F01").toArray()).getLong("scheme"));
-        // its file name rule (btn_namerule, bcm_isinienamerule): refused without the report type code, then year picked between the two kept
-        AbstractFormView rule = host.run("use bcm_ismemmapsetting", "item toolbarap btn_namerule", "row selectentryentity 1", "click btnback", "click bar_confirm");
-        assertTrue(host.printed(), rule.getFormId().equals("bcm_isinienamerule") && rule.getMessages().contains("[error] 本企业代码和报表类型码必选"));
-        host.run("row toselectentryentity 0 2", "click btngo", "click bar_confirm");
-        assertEquals("[enterpriseCode, year, reportTypeCode]", QueryServiceHelper.query("bcm_iniruledata", "value", new QFilter("scheme", "=", schemeId).toArray(), "ordernum")
-                .stream().map(row -> row.getString("value")).collect(java.util.stream.Collectors.toList()).toString());
+        // the page hides its formula setting (an EASACC scheme's formula node shows it) and file name rule
+        assertEquals(host.printed(), "false false", page.getVisibleStates().get("btn_formulasetting") + " " + page.getVisibleStates().get("btn_namerule"));
     }
 
     /**
@@ -1328,7 +1322,7 @@ public class IntegrationSchemeJobTest {
         host.run("open bcm_hwparam", "set model " + modelId, "newrow batchentryentity", "set batchname B1 0", "newrow batchentryentity",
                 "set batchname B2 1", "newrow batchentryentity", "set batchname B1 2", "op save", "close");
         try {
-            AbstractFormView pick = host.run("use bcm_isschemelist", "item toolbarap btn_collect", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
+            AbstractFormView pick = host.run("use bcm_apphome", "open bcm_isschemecollectlist2", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                     "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "tab tabap tabscheme",
                     "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collectasync", "print");
             assertTrue(host.printed(), "bcm_batchintegrate".equals(pick.getFormId()) && host.printed().contains("items=[B2=B2, B1=B1]"));
