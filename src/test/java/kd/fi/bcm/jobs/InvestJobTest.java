@@ -218,8 +218,8 @@ public class InvestJobTest {
      * Equity changes typed on a fresh model's shareholding page (InvShareChangePlugin, no import before) are stored with
      * their account, date, type and amount and reopen on their tabs: EQ01 and EQ02 picked on the change account setting
      * page (btn_conf), rows typed on both tabs of C01's page saved; opened again, a row added on EQ01 alone (its amount typed
-     * 0 refused, then a whole number 360, kept as a decimal) and saved keeps EQ02's row, whose tab was not opened; the
-     * shareholding row keeps its own fields beside the change rows.
+     * 0 refused, then a whole number 360, kept as a decimal, its shareholder P01 picked in its list and kept) and saved keeps
+     * EQ02's row, whose tab was not opened; the shareholding row keeps its own fields beside the change rows.
      */
     @Test
     public void changesTypedOnTheShareholdingPageAreKeptPerTab() {
@@ -244,9 +244,12 @@ public class InvestJobTest {
         host.run("open bcm_invsharerelalist model=" + modelId, reopen, "item toolbarap btn_addnew", "tab accounttabap tab_eq01", "newrow changeentryentity",
                 "set changedate 2026-07-31T00:00:00 1", "set changetype" + type + " 1", "set changeamount 0 1", "item tbmain bar_save");
         assertTrue(host.printed(), host.printed().contains("KDBizException: 权益变动情况[Equity]：变动金额不能为空！"));
+        long holder = member(modelId, "bcm_icmembertree", "P01");
+        host.run("f7 shareholder " + holder + " 1");
         host.run("set changeamount 360 1", "item tbmain bar_save", "close");
         AbstractFormView page = host.run(reopen, "item toolbarap btn_addnew", "tab accounttabap tab_eq01");
         assertEquals(2, page.getModel().getEntryRowCount("changeentryentity"));
+        assertEquals(holder, page.getModel().getEntryEntity("changeentryentity").get(1).getLong("shareholder.id"));
         assertEquals(0, new BigDecimal("360").compareTo(page.getModel().getEntryEntity("changeentryentity").get(1).getBigDecimal("changeamount")));
         host.run("tab accounttabap tab_eq02");
         assertEquals(0, new BigDecimal("95.50").compareTo(page.getModel().getEntryEntity("changeentryentity").get(0).getBigDecimal("changeamount")));
