@@ -265,6 +265,28 @@ public class InvestEngineJobTest {
         assertEquals(host.printed(), "true Direct21; Direct22", effect.isClosed() + " " + String.valueOf(search.getModel().getValue("test_info")).trim());
     }
 
+    /**
+     * A relation changed on the relation search after its recalculation (the first direct row, P01 -> C01, given C02 as its
+     * shareholder through its member list; the investee's list opens too) is saved (btn_save) and shown again: the static
+     * grids keep their rows after the save, and the search reopened on G01 shows the changed row.
+     */
+    @Test
+    public void changedRelationIsShownAgainAfterItsSave() {
+        long modelId = holdings();
+        String[] open = { "use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
+                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01") };
+        host.run(open);
+        long holder = member(modelId, "bcm_icmembertree", "C02");
+        AbstractFormView search = host.run("item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"",
+                "set calcrange \"0\"", "click btn_ok", "use bcm_invrelation_search", "row entryentity1 0", "f7 investeecompany1", "close",
+                "f7 shareholder1 " + holder + " 0", "item toolbarap btn_save");
+        assertTrue(host.printed(), host.printed().contains("[success] 保存成功。") && search.getModel().getEntryRowCount("entryentity1") == 3);
+        search = host.run(open);
+        assertEquals(host.printed(), holder + " 3 1", search.getModel().getEntryEntity("entryentity1").get(0).getLong("shareholder1.id") + " "
+                + search.getModel().getEntryRowCount("entryentity1") + " " + search.getModel().getEntryRowCount("entryentity3"));
+    }
+
     private long holdings() {
         long modelId = invest.addShareholding(GROUP[0], GROUP[1], GROUP[2], new String[] { "G01", "C02", "Grandchild", "true", "true", "" });
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew");
