@@ -260,6 +260,17 @@ public class DynamicObject extends DataEntityBase {
         } else if (value instanceof Long && type.getProperty(name) instanceof kd.bos.entity.property.IntegerProp) {
             value = ((Long) value).intValue(); // an integer field set with a whole number holds an Integer
         }
+        if (value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)
+                && type.getProperty(name) instanceof DynamicCollectionProperty && isMulBasedata((DynamicCollectionProperty) type.getProperty(name))) {
+            // a multi-select field set with a plain collection keeps its own collection and takes the rows given
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            rows.addAll((DynamicObjectCollection) value);
+            DynamicObjectCollection own = getDynamicObjectCollection(name);
+            own.clear();
+            own.addAll(rows);
+            state.markChanged(name);
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) value;
             coll.setParent(this);

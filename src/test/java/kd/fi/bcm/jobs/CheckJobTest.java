@@ -440,6 +440,35 @@ public class CheckJobTest {
     }
 
     /**
+     * A check formula's effective rows each keep several periods: FY2026 with M_M03 and M_M04, and FY2027 (added in the
+     * dimension manager) with M_M06; the confirm takes both rows, the save keeps them and the basic page shows them again.
+     */
+    @Test
+    public void checkFormulaKeepsTwoEffectiveRowsWithTheirPeriods() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "node treeviewap 财年(Y)", "row treeentryentity 1",
+                "item toolbarap baritemaddsub", "op save", "close", "close");
+        long fy26 = idOf("bcm_fymembertree", modelId, "FY2026"), fy27 = idOf("bcm_fymembertree", modelId, "FY2027");
+        long m3 = idOf("bcm_periodmembertree", modelId, "M_M03"), m4 = idOf("bcm_periodmembertree", modelId, "M_M04");
+        long m6 = idOf("bcm_periodmembertree", modelId, "M_M06");
+        AbstractFormView main = host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org,
+                "item toolbarap bar_new", "set name Eff2", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "newrow entryentity",
+                "newrow entryentity", "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m3 + "," + m4 + " 0", "f7 yearcol " + fy27 + " 1",
+                "f7 periodcol " + m6 + " 1", "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula",
+                "custom formulasettingtext getText V(\"A.Account\"," + PAGE_MEMBERS + ")=V(\"A.Account\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
+        assertEquals(host.printed(), "[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
+        AbstractFormView info = host.run("close", "link number 0", "use bcm_checkedmainpage", "item toolbarap bar_base");
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : info.getModel().getEntryEntity("entryentity")) {
+            List<Object> periods = new ArrayList<>();
+            row.getDynamicObjectCollection("periodcol").forEach(period -> periods.add(period.getDynamicObject("fbasedataid").getPkValue()));
+            rows.add(row.getDynamicObject("yearcol").getPkValue() + " " + periods);
+        }
+        assertEquals(host.printed(), "[" + fy26 + " [" + m3 + ", " + m4 + "], " + fy27 + " [" + m6 + "]]", rows.toString());
+    }
+
+    /**
      * The merge control list's check status link (chkstatus -> bcm_mergecheckshowbybp, MergeCheckShowByBpPlugin) on E01 in CNY:
      * the process group rpt shows nothing for an organisation under the Entity root; with no group (erpt) RecPay is listed failed (2) on EIRpt,
      * and its result's link opens the check reports (bcm_chkspeechlist) on EIRpt.

@@ -15,7 +15,7 @@ public class ChkFormulaModel implements java.io.Serializable {
     private Object org;
     private boolean edit;
     private String number;
-    private int id;
+    private long id;
     private long modelId;
     private String status;
     private CharSequence name;
@@ -153,7 +153,7 @@ public class ChkFormulaModel implements java.io.Serializable {
         return description;
     }
 
-    public int getId() {
+    public long getId() {
         return id;
     }
 
@@ -259,9 +259,10 @@ public class ChkFormulaModel implements java.io.Serializable {
         if (setting == null) {
             return;
         }
-        id = (int) setting.getLong("id");
+        id = setting.getLong("id");
         number = setting.getString("number");
         name = setting.getString("name");
+        multiLangName = new OrmLocaleValue(setting.getString("name"));
         if (setting.get("model") instanceof DynamicObject) {
             modelId = setting.getDynamicObject("model").getLong("id");
         } else if (setting.get("model") != null) {
@@ -368,7 +369,7 @@ public class ChkFormulaModel implements java.io.Serializable {
         this.fixDimTxt = fixDimTxt;
     }
 
-    public void setId(int id) {
+    public void setId(long id) {
         this.id = id;
     }
 

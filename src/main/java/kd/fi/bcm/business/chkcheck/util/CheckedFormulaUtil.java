@@ -86,12 +86,12 @@ public class CheckedFormulaUtil {
         checkmodel.setRformulatemp("");
     }
 
-    public static void existsFormula(String field, String value, String label, int settingId, long modelId) {
+    public static void existsFormula(String field, String value, String label, long settingId, long modelId) {
         // Field field must be unique among the model's check formula settings: another setting
         // (id other than settingId) with value value stops the save with "<label label> already exists".
         kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId);
         filter.and(new kd.bos.orm.query.QFilter(field, "=", value));
-        filter.and(new kd.bos.orm.query.QFilter("id", "!=", (long) settingId));
+        filter.and(new kd.bos.orm.query.QFilter("id", "!=", settingId));
         if (kd.bos.servicehelper.QueryServiceHelper.exists("bcm_chkformulasetting",
                 new kd.bos.orm.query.QFilter[]{filter})) {
             throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
