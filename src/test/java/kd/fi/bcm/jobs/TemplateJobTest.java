@@ -1083,7 +1083,7 @@ public class TemplateJobTest {
 
     /** CheckExtendsFormulaFormPlugin: BS01 saved with its area; a check formula's report panel (bcm_chksettingrpt) shows BS01 (its tab
      *  opens on the formula's organisation E01 at the year and period of BS01's page, no error logged) and a locked cell of the area's
-     *  number column double-clicked opens bcm_extendsformula on DM01 and that field. */
+     *  number column double-clicked opens bcm_extendsformula on DM01 and that field, and on the model, whose currency it picks. */
     @Test
     public void extendedDataAreaCellOpensTheCheckFormulasExtendedFormula() {
         long modelId = ReportPageJobTest.reportModel(host);
@@ -1112,6 +1112,9 @@ public class TemplateJobTest {
         assertEquals(host.printed(), template + " E01 FY2026 M_M01", tab.getTabKey() + " " + page.get("Entity") + " " + page.get("Year") + " " + page.get("Period"));
         AbstractFormView formula = host.run("spread report doubleClickLockedCell r=2 c=4");
         assertEquals(host.printed(), "bcm_extendsformula INTR_AMT", formula.getFormId() + " " + ((DynamicObject) formula.getModel().getValue("extendsfield")).getString("number"));
+        // the page is on the formula's model, so its currency list opens and takes the model's CNY
+        host.run("f7 currency " + memberId(modelId, "bcm_currencymembertree", "CNY"));
+        assertEquals(host.printed(), "[] CNY", formula.getMessages() + " " + ((DynamicObject) formula.getModel().getValue("currency")).getString("number"));
     }
 
     /** TemplateSeqAreaListPlugin: a second area's sequence neither fixed nor counting anew needs the range it continues from; its

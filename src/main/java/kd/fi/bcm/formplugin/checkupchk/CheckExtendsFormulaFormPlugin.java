@@ -186,6 +186,8 @@ public class CheckExtendsFormulaFormPlugin extends AbstractBaseFormPlugin implem
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         getPageCache().put("KEY_MODEL_ID", String.valueOf(getModelId()));
+        // the model it is opened on, which the currency picker filters by
+        getModel().setValue("model", getModelId());
         setValue("extendsmodel");
         // The model comes from the caller and cannot be changed here.
         this.getView().setEnable(Boolean.FALSE, "extendsmodel");
