@@ -104,20 +104,22 @@ public class PermJobTest {
                 + QueryServiceHelper.query("eb_modelpermission", "id", null).size());
     }
 
-    /** The role list's showpermport (RoleManagementListPlugin) opens bcm_perm_report: no role picked is refused; the roles picked list their grants. */
+    /** The role list's showpermport (RoleManagementListPlugin) opens bcm_perm_report: no role picked is refused; the roles picked on its list list their grants. */
     @Test
     public void rolePermissionReportFromTheRoleListListsTheRolesPicked() {
         host.newModel();
         for (String role : new String[] { "R01", "R02" }) {
-            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "set bizdomain 11H66HLOX4IC",
+            host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number " + role, "set name Role_" + role, "f7 bizdomain 11H66HLOX4IC",
                     "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
         }
         List<String> roles = new ArrayList<>();
-        QueryServiceHelper.query("perm_role", "id", null, "number").forEach(role -> roles.add(role.getString("id")));
+        QueryServiceHelper.query("perm_role", "id", new QFilter("number", "in", new String[] { "R01", "R02" }).toArray(), "number")
+                .forEach(role -> roles.add(role.getString("id")));
         AbstractFormView report = host.run("use bcm_apphome", "open bcm_perm_rolelist appId=cm", "item toolbarap showpermport", "query");
         assertEquals("bcm_perm_report", report.getFormId());
         assertTrue(host.printed(), report.getMessages().contains("[tip] 请输入查询项。"));
-        host.run("set publicrole " + String.join(",", roles), "query");
+        host.run("f7 publicrole " + String.join(",", roles), "query");
+        assertEquals(host.printed(), "[]", JobHost.errors(report).toString());
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : ((ReportList) report.getControl("reportlistap")).getReportModel().getRows()) {
             rows.add(row.getString("number") + " " + row.getString("permitem"));
