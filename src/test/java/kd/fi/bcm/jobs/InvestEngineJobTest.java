@@ -273,7 +273,7 @@ public class InvestEngineJobTest {
             // the row clicked before its shareholder is picked: the page fills the holder currency of the row clicked
             host.run(row == 0 ? "row orgentryentity 0" : "newrow orgentryentity", "row orgentryentity " + row, "set shareholderid " + member(modelId, "bcm_icmembertree", holders[row][0]) + " " + row,
                     "set sharescale " + holders[row][1] + " " + row, "set investamount 100 " + row,
-                    "set investdate 2026-01-01T00:00:00 " + row, "set invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " " + row);
+                    "set investdate 2026-01-01T00:00:00 " + row, "f7 invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " " + row);
         }
         host.run("item tbmain bar_save", "close", "close");
         return modelId;

@@ -496,7 +496,7 @@ public class InvestJobTest {
         long cny = member(modelId, "bcm_currencymembertree", "CNY");
         importOrgs(modelId, orgs);
         host.run("open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new", "set number ZZ01", "set name Buyin",
-                "item tbmain bar_save save", "close", "close", "use bcm_apphome");
+                "item tbmain bar_save save", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"", "select 0", "op enable", "close", "use bcm_apphome");
         long changeType = QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id");
         host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
                 "set name Default", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
@@ -511,7 +511,7 @@ public class InvestJobTest {
         assertEquals(cny, host.current().getModel().getEntryEntity("orgentryentity").get(0).getDynamicObject("holderec").getLong("id"));
         host.run("set sharescale 60 0",
                 "set investamount 1000 0", "set investdate 2026-01-01T00:00:00 0", "item tbmain bar_save",
-                "set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
+                "f7 invchangetype1 " + changeType + " 0", "item tbmain bar_save");
         return modelId;
     }
 
@@ -724,7 +724,7 @@ public class InvestJobTest {
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew", "row orgentryentity 0",
                 "set shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 0", "set sharescale 30 0", "set investamount 300 0",
                 "set investdate 2026-01-01T00:00:00 0",
-                "set invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " 0",
+                "f7 invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " 0",
                 "item tbmain bar_save", "close", "close", "use bcm_apphome");
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
         long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
