@@ -131,7 +131,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         String entry = entryOfField.get(key);
-        if (entry != null) {
+        if (entry != null && getDataEntity().getDynamicObjectType().getProperty(key) == null) { // a header field reads the header, as on the platform
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
         Object value = getDataEntity().get(key);
@@ -158,7 +158,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         String entry = entryOfField.get(key);
-        if (entry != null) {
+        if (entry != null && getDataEntity().getDynamicObjectType().getProperty(key) == null) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
         }
