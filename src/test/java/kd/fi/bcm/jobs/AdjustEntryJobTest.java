@@ -30,6 +30,7 @@ public class AdjustEntryJobTest {
         AdjustJobTest.modelWithEntryMembers(host);
         AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-001", new String[] {"AJ01", "1001", "10", ""}, new String[] {"AJ01", "1002", "", "10"});
         adjust = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_rptadjust", "id", new QFilter("number", "=", "ADJ-001").toArray()).get("id"), "bcm_rptadjust");
+        host.enableOrgView(adjust.getLong("model_id"), QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
     }
 
     @After
@@ -101,7 +102,7 @@ public class AdjustEntryJobTest {
         host.run("item toolbarap btn_save", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
         AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-002", new String[] {"AJ01", "1001", "5", ""}, new String[] {"AJ01", "1002", "", "5"});
         kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
-                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "f7 cslscheme "
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);
@@ -122,7 +123,7 @@ public class AdjustEntryJobTest {
         AdjustJobTest.importAdjustment(host, folder.getRoot(), "ADJ-002", new String[] {"AJ01", "1001", "5", ""}, new String[] {"AJ01", "1002", "", "5"});
         kd.bos.form.AbstractFormView list = licensedEntryList("bcm_rptadjustentry_djust", "KEY_MODEL_ID=" + adjust.getLong("model_id"));
         host.run("set scenario " + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"),
-                "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
+                "f7 cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.bos.list.BillList grid = list.getControl("billlistap");
         assertEquals(host.printed(), 0, grid.getCurrentListAllRowCollection().size()); // the organisation it focuses first (汇率组织) has none
         host.run("node treeview_entity " + adjust.getString("entity_id"), "print");
@@ -169,7 +170,7 @@ public class AdjustEntryJobTest {
         host.run("use bcm_apphome", "open bcm_adjustmange KEY_MODEL_ID=" + adjust.getLong("model_id"), "node templatecatalog 分录分类", "click btn_addnew",
                 "set number AC01", "set name Reclass", "op save", "close", "close");
         kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
-                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "f7 cslscheme "
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);
@@ -439,7 +440,7 @@ public class AdjustEntryJobTest {
     @Test
     public void multiCurrencySettingFromTheListIsSavedWithItsMembers() {
         kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
-                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "f7 cslscheme "
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);
@@ -473,7 +474,7 @@ public class AdjustEntryJobTest {
     public void copyPageFromTheListCopiesThePickedAdjustmentIntoTheListsPeriod() {
         long february = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("number", "=", "M_M02").toArray()).getLong("id");
         kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
-                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + february, "set cslscheme "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + february, "f7 cslscheme "
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);
@@ -505,7 +506,7 @@ public class AdjustEntryJobTest {
                 "row treeentryentity 0", "item toolbarap barimportcc", "upload " + orgs, "click btnok", "close", "close", "close");
         String target = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter("number", "=", "E02").toArray()).getString("id");
         kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + adjust.getLong("model_id"), "set scenario "
-                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "set cslscheme "
+                + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"), "f7 cslscheme "
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);

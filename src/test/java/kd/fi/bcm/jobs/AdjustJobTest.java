@@ -315,9 +315,10 @@ public class AdjustJobTest {
         String period = "\"scenario\":" + memberId(ofModel, "bcm_scenemembertree", "MRpt") + ",\"year\":" + memberId(ofModel, "bcm_fymembertree", "FY2026")
                 + ",\"period\":" + memberId(ofModel, "bcm_periodmembertree", "M_M01");
         host.run("open bcm_adjustmange KEY_MODEL_ID=" + modelId, "node templatecatalog 分录分类", "click btn_addnew", "set number AC01", "set name Reclass", "op save", "close", "close");
+        host.enableOrgView(modelId, memberId(ofModel, "bcm_cslscheme", "VE01")); // the view picker offers enabled views
         AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario " + memberId(ofModel, "bcm_scenemembertree", "MRpt"),
                 "set year " + memberId(ofModel, "bcm_fymembertree", "FY2026"), "set period " + memberId(ofModel, "bcm_periodmembertree", "M_M01"),
-                "set cslscheme " + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_cslscheme", "id", new kd.bos.orm.query.QFilter("number", "=", "VE01").toArray()).getLong("id"));
+                "f7 cslscheme " + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_cslscheme", "id", new kd.bos.orm.query.QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);
         for (String[] picked : new String[][] {{"treeview_entity", String.valueOf(memberId(ofModel, "bcm_entitymembertree", "E01"))},

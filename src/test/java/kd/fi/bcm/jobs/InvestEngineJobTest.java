@@ -41,7 +41,7 @@ public class InvestEngineJobTest {
         String[] recalculate = { "item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"",
                 "set calcrange \"0\"", "click btn_ok", "use bcm_invrelation_search" };
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
-                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"));
         host.run(recalculate);
         assertTrue(host.printed(), host.printed().contains("[tip] 没有可重算的组织（无权限或期间未开启）。"));
@@ -68,7 +68,7 @@ public class InvestEngineJobTest {
         assertEquals("0 60 60", dynamic.getBigDecimal("openscale").toPlainString() + " " + dynamic.getBigDecimal("changescale").toPlainString() + " "
                 + dynamic.getBigDecimal("sharescale").toPlainString());
         // its export (btn_export, the org view VP01 picked) writes the dynamic ratios (bcm_dynamicstockratio, by InvChangeAcctExportPlugin) a row each
-        host.run("set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
+        host.run("f7 cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
                 "item toolbarap btn_export", "download target/dynamicstockratio.xlsx");
         try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File("target/dynamicstockratio.xlsx"))) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
@@ -82,9 +82,9 @@ public class InvestEngineJobTest {
         assertTrue(host.printed(), host.printed().contains("[tip] 无数据导出"));
         // the saved changes on the relation report's change table (bcm_invsharereport, type 5): an investee's link opens the
         // licensed report list (bcm_report_list), which the licence refuses
-        host.run("item toolbarap btn_save", "use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "set cslscheme "
+        host.run("item toolbarap btn_save", "use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "f7 cslscheme "
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"), "item toolbarap btn_report",
-                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
                 "set reporttype \"5\"", "item toolbarap btn_report", "link investeecompanyname 1 treeentryentity");
         assertEquals("bcm_invsharereport", host.current().getFormShowParameter().getFormId());
@@ -93,7 +93,7 @@ public class InvestEngineJobTest {
         // refused, from M_M01 with the ratios ticked the four ratios copied
         long m02 = member(modelId, "bcm_periodmembertree", "M_M02");
         AbstractFormView copy = host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
-                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "set period " + m02, "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "item toolbarap btn_copydata",
                 "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + m02, "set investref true", "click btn_ok");
         assertEquals("bcm_mergestructcopy", copy.getFormId());
@@ -123,7 +123,7 @@ public class InvestEngineJobTest {
         host.run(period);
         host.run("click bar_ok", "close", "close", "close");
         host.run("use bcm_apphome", "open bcm_invchangehandle", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme, "item toolbarap btn_loadorg", "set isallcase \"1\"",
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 cslscheme " + scheme, "item toolbarap btn_loadorg", "set isallcase \"1\"",
                 "click btn_ok", "use bcm_invchangehandle", "select 0", "item toolbarap btn_handle", "select 0", "item toolbarap btn_handle");
         assertTrue(host.printed(), host.printed().contains("[success] 成功执行 1 条，失败0条。"));
         assertTrue(host.printed(), host.printed().contains("记录已成功执行，请先撤回。"));
@@ -156,9 +156,9 @@ public class InvestEngineJobTest {
         // the report opened by the shareholding list's report button, refused before the list's org view is chosen
         host.run("use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_report");
         assertEquals("[tip] 组织视图不能为空！", host.messages().get(host.messages().size() - 1));
-        host.run("set cslscheme " + scheme, "item toolbarap btn_report");
+        host.run("f7 cslscheme " + scheme, "item toolbarap btn_report");
         assertEquals("bcm_invsharereport", host.current().getFormShowParameter().getFormId());
-        host.run("set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        host.run("f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M03"),
                 "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "set reporttype \"1\"", "item toolbarap btn_report",
                 "set calcrange \"1\"", "click btn_ok", "use bcm_invsharereport");
@@ -180,10 +180,10 @@ public class InvestEngineJobTest {
     public void mergeStructureImportedFromTheRelationSearch() throws java.io.IOException {
         long modelId = holdings();
         String[] head = { "model.shownumber", "scenario.number", "year.number", "period.number", "orgpnumber", "orgnumber", "ismerge" };
-        java.io.File sheet = JobHost.workbook(java.io.File.createTempFile("struct", ".xlsx"), head, new String[] { "M001", "Scenario", "FY2026", "M_M01", "G01", "P01", "true" },
-                new String[] { "M001", "Scenario", "FY2026", "M_M01", "G01", "C02", "false" }, new String[] { "M001", "Scenario", "FY2026", "M_M01", "P01", "C01", "true" });
+        java.io.File sheet = JobHost.workbook(java.io.File.createTempFile("struct", ".xlsx"), head, new String[] { "M001", "MRpt", "FY2026", "M_M01", "G01", "P01", "true" },
+                new String[] { "M001", "MRpt", "FY2026", "M_M01", "G01", "C02", "false" }, new String[] { "M001", "MRpt", "FY2026", "M_M01", "P01", "C01", "true" });
         host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
-                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
                 "item toolbarap structimport", "upload " + sheet, "click btnok");
         assertTrue(host.printed(), host.printed().contains("3 read, 1 failed: {2=[组织编码【C01】与上级组织编码【P01】的上下级关系不成立！]}"));
@@ -205,7 +205,7 @@ public class InvestEngineJobTest {
         String[] head = { "model.shownumber", "scenario.number", "year.number", "period.number", "org.number", "mergedatasource" };
         java.io.File sheet = JobHost.workbook(java.io.File.createTempFile("nodes", ".xlsx"), head, new String[] { "M001", "ACT", "FY2026", "M_M01", "G01", "2" },
                 new String[] { "M001", "ACT", "FY2026", "M_M01", "X99", "1" }, new String[] { "M001", "ACT", "FY2026", "M_M01", "P01", "2" });
-        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "set scenario " + member(modelId, "bcm_scenemembertree", "ACT"),
+        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member(modelId, "bcm_scenemembertree", "ACT"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
                 "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "item toolbarap nodeimport", "upload " + sheet, "click btnok");
         assertTrue(host.printed(), host.printed().contains("3 read, 1 failed: {2=[当前体系组织编码[X99]不存在！]}"));
@@ -222,13 +222,13 @@ public class InvestEngineJobTest {
     @Test
     public void memberReferencesOpenTheOwnershipReferenceReport() {
         long modelId = holdings();
-        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
                 "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "item toolbarap btn_recalculate", "set staticstock true",
                 "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"", "click btn_ok");
         AbstractFormView report = host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
                 "node cslschemetree VP01", "row treeentryentity 2 3", "item toolbarap memreferreport", "link detail 2 entryentity");
-        assertEquals(host.printed(), "bcm_invrela_refreport G01 Scenario FY2026 M_M01", report.getFormId() + " " + report.getModel().getValue("org", 0) + " "
+        assertEquals(host.printed(), "bcm_invrela_refreport G01 MRpt FY2026 M_M01", report.getFormId() + " " + report.getModel().getValue("org", 0) + " "
                 + report.getModel().getValue("scene", 0) + " " + report.getModel().getValue("year", 0) + " " + report.getModel().getValue("period", 0));
     }
 
@@ -250,7 +250,7 @@ public class InvestEngineJobTest {
             templates[i] = QueryServiceHelper.queryOne("bcm_invelimtemplate", "id", new QFilter("billno", "=", "IT2" + (i + 1)).toArray()).getLong("id");
         }
         AbstractFormView search = host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
-                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
                 "item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"", "click btn_ok",
                 "use bcm_invrelation_search", "row entryentity3 0", "f7 shareholder3 " + member(modelId, "bcm_icmembertree", "ICNone"),
@@ -267,6 +267,7 @@ public class InvestEngineJobTest {
 
     private long holdings() {
         long modelId = invest.addShareholding(GROUP[0], GROUP[1], GROUP[2], new String[] { "G01", "C02", "Grandchild", "true", "true", "" });
+        host.enableOrgView(modelId, member(modelId, "bcm_cslscheme", "VP01")); // the view pickers offer enabled views
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew");
         String[][] holders = { { "C01", "50" }, { "P01", "20" } };
         for (int row = 0; row < holders.length; row++) {

@@ -346,7 +346,7 @@ public class InvestJobTest {
      * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), in the same editor the first relation's
      * cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved again; its entry
      * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
-     * debited on 1500, 1501 balancing, each row's description typed on bcm_largertextedit). The sheet generated for P01's shareholding in C01 opens from the list with its value
+     * debited on 1500, 1501 balancing, both made as offset accounts and picked in the rows' account list, each row's description typed on bcm_largertextedit). The sheet generated for P01's shareholding in C01 opens from the list with its value
      * (600), its formula view (bcm_sheetformula_view) shows the cell's formula, and it needs no upgrade; it makes one entry of P01 in the
      * template's process EJE (the template page's default) with the two rows, each value row linked to the sheet value; without a sheet picked the list
      * asks for one.
@@ -357,7 +357,7 @@ public class InvestJobTest {
         long[] accounts = new long[2];
         for (int i = 0; i < 2; i++) {
             host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
+                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "set isaccountoffset true", "op save", "close", "close");
             accounts[i] = member(modelId, "bcm_accountmembertree", "150" + i);
         }
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
@@ -367,8 +367,8 @@ public class InvestJobTest {
                 "spread template_spread showFormulaPanel r=4 c=1", "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000",
                 "click btnconfirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_entryset",
-                "set name Equity", "newrow invelimtplentry", "set account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
-                "row invelimtplentry 1", "set account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
+                "set name Equity", "newrow invelimtplentry", "f7 account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
+                "row invelimtplentry 1", "f7 account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
         assertTrue(host.printed(), host.printed().contains("[error] 分录行设置平衡数多于1行。"));
         // each row's description typed on the long-text page (bcm_largertextedit) its description button opens
         host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "click description", "set textareafield Share", "click btnok",
@@ -428,13 +428,13 @@ public class InvestJobTest {
         long modelId = addShareholding();
         for (int i = 0; i < 2; i++) {
             host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
+                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "set isaccountoffset true", "op save", "close", "close");
         }
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
         long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
         long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
-        host.run("item toolbarap btn_entryset", "set name Equity", "newrow invelimtplentry", "set account " + member(modelId, "bcm_accountmembertree", "1500")
-                + " 0", "set ruleexpr \"" + lti + "\" 0", "newrow invelimtplentry", "row invelimtplentry 1", "set account "
+        host.run("item toolbarap btn_entryset", "set name Equity", "newrow invelimtplentry", "f7 account " + member(modelId, "bcm_accountmembertree", "1500")
+                + " 0", "set ruleexpr \"" + lti + "\" 0", "newrow invelimtplentry", "row invelimtplentry 1", "f7 account "
                 + member(modelId, "bcm_accountmembertree", "1501") + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
         generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0", "spread report selectedSpread sel=4,1",
                 "spread report updateCellValue cell=4,1,250", "item toolbarap btn_save",
@@ -442,8 +442,8 @@ public class InvestJobTest {
         long november = member(modelId, "bcm_periodmembertree", "M_M11");
         String[] copyFromDecember = { "use bcm_invlimsheetlist", "set period " + member(modelId, "bcm_periodmembertree", "M_M12"), "select 0",
                 "use bcm_invlimsheetcopyfrom", "click btn_copy" };
-        host.run("use bcm_apphome", "open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + november, "set cslscheme "
+        host.run("use bcm_apphome", "open bcm_invlimsheetlist", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + november, "f7 cslscheme "
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
                 "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_copyfrom", "use bcm_invlimsheetlist",
                 "set period null", "use bcm_invlimsheetcopyfrom", "click btn_copy");
@@ -452,7 +452,7 @@ public class InvestJobTest {
         assertTrue(host.printed(), host.printed().contains("成功复制1个底稿。"));
         QFilter inNovember = new QFilter("period", "=", november);
         assertEquals(template, QueryServiceHelper.queryOne("bcm_invlimsheetentity", "template", inNovember.toArray()).getLong("template"));
-        Table<String, String, Object> kept = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
+        Table<String, String, Object> kept = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "MRpt"),
                 member(modelId, "bcm_fymembertree", "FY2026"), november, member(modelId, "bcm_entitymembertree", "P01")).getTemp2CalValueTable("EQ01");
         assertEquals(String.valueOf(kept), "250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
         host.run("use bcm_invlimsheetlist", "close", "use bcm_invlimsheetlist", "select 0", "item toolbarap btn_generate");
@@ -467,9 +467,10 @@ public class InvestJobTest {
 
     /** The sheet list on P01 in December 2026, its sheet generation page opened on the chosen templates; then the given lines. */
     private void generateSheet(long modelId, String... then) {
-        host.run("open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        host.enableOrgView(modelId, member(modelId, "bcm_cslscheme", "VP01")); // the view pickers offer enabled views
+        host.run("open bcm_invlimsheetlist", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
-                "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
+                "f7 cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
                 "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"");
         host.run(then);
     }
@@ -567,7 +568,7 @@ public class InvestJobTest {
 
     /** The period setting page opened on the model's Scenario, FY2026, the period and the organisation, in its tree view. */
     void periodPage(long modelId, String period, String org) {
-        host.run("use bcm_apphome", "open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        host.run("use bcm_apphome", "open bcm_periodmanageentity", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", period),
                 "set entity " + member(modelId, "bcm_entitymembertree", org));
     }
@@ -581,6 +582,7 @@ public class InvestJobTest {
                 "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
                 "node cslschemetree VC01", "item toolbarap baritemaddsub", "set number C01", "set name Child", "tab changetab bizchangerdstab",
                 "set changetype mergerNewlyAdded 0", "set bizeffdate 2026-03-15T00:00:00 0", "op save", "close", "close", "use bcm_apphome");
+        host.enableOrgView(modelId, member(modelId, "bcm_cslscheme", "VC01")); // the view pickers offer enabled views
         return member(modelId, "bcm_entitymembertree", "C01");
     }
 
@@ -596,7 +598,7 @@ public class InvestJobTest {
         long modelId = newModelWithMonths();
         long scheme = distributedCase(modelId);
         String[] select = { "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme };
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 cslscheme " + scheme };
         host.run("open bcm_invchangehandle");
         host.run(select);
         host.run("item toolbarap btn_loadorg", "set isallcase \"0\"", "click btn_ok");
@@ -734,7 +736,7 @@ public class InvestJobTest {
                 "spread report selectedSpread sel=4,1", "spread report updateCellValue cell=4,1,250", "spread report updateCellValue cell=4,2,300",
                 "item toolbarap btn_save", save);
         long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
-        InvElimSpreadGenerateService values = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
+        InvElimSpreadGenerateService values = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "MRpt"),
                 member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "M_M12"), member(modelId, "bcm_entitymembertree", "P01"));
         Table<String, String, Object> kept = values.getTemp2CalValueTable("EQ01");
         assertEquals(String.valueOf(kept), "250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));

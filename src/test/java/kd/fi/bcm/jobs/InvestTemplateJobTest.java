@@ -401,7 +401,7 @@ public class InvestTemplateJobTest {
      */
     /**
      * The Inv guide (the change formula page's inv -> bcm_invfunctionset, InvFunctionSettingPlugin) on an invested-company
-     * template's rule row: refused without an account; an account and change type go into the formula editor named by
+     * template's rule row: refused without an account; an account (of the change account setting) and change type go into the formula editor named by
      * their names, the dates locked on the new function; the function reopened from the editor (its f(x) event) has them
      * open: one date alone is refused, both go into the function.
      */
@@ -409,13 +409,16 @@ public class InvestTemplateJobTest {
     public void invGuideHandsItsFunctionToTheFormulaEditor() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
         long modelId = eliminationModel("M001");
+        // 1500 a change account on the shareholding list's change account setting (btn_conf): the guide's account list offers those
+        host.run("use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_conf",
+                "f7 invchangeacct " + member("bcm_accountmembertree", modelId, "1500"), "close", "close");
         AbstractFormView guide = host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "newrow invelimtplentry",
                 "row invelimtplentry 0", "click ruleexpr", "click inv", "click confirm");
         assertEquals("bcm_invfunctionset", guide.getFormId());
         assertTrue(host.printed(), host.printed().contains("请选择科目。"));
-        AbstractFormView editor = host.run("set account " + member("bcm_accountmembertree", modelId, "1500"),
-                "set changetype " + member("bcm_changetypemembertree", modelId, "CT01"), "set startdate 2026-01-01T00:00:00", "click confirm",
+        AbstractFormView editor = host.run("f7 account " + member("bcm_accountmembertree", modelId, "1500"),
+                "f7 changetype " + member("bcm_changetypemembertree", modelId, "CT01"), "set startdate 2026-01-01T00:00:00", "click confirm",
                 "use bcm_invchangeformula");
         assertTrue(host.printed(), host.printed().contains("set startdate: the page locked it"));
         String text = editor.getControl("invchangeformulatext").toString();
@@ -533,9 +536,10 @@ public class InvestTemplateJobTest {
                 "link number 2 treeentryentity", "set islosscarry true", "op save", "close", "close");
         assertEquals(host.printed(), "1002 true", QueryServiceHelper.queryOne("bcm_accountmembertree", "number,islosscarry",
                 new QFilter("model", "=", modelId).and("islosscarry", "=", true).toArray()).getString("number") + " true");
+        host.enableOrgView(modelId, member("bcm_cslscheme", modelId, "VE01")); // the view picker offers enabled views
         AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario "
                 + member("bcm_scenemembertree", modelId, "MRpt"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
-                + member("bcm_periodmembertree", modelId, "M_M01"), "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
+                + member("bcm_periodmembertree", modelId, "M_M01"), "f7 cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
                 new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);
@@ -571,9 +575,10 @@ public class InvestTemplateJobTest {
                 "link number 2 treeentryentity", "set islosscarry true", "op save", "close", "close");
         assertEquals(host.printed(), "1002 true", QueryServiceHelper.queryOne("bcm_accountmembertree", "number,islosscarry",
                 new QFilter("model", "=", modelId).and("islosscarry", "=", true).toArray()).getString("number") + " true");
+        host.enableOrgView(modelId, member("bcm_cslscheme", modelId, "VE01")); // the view picker offers enabled views
         AbstractFormView list = host.run("use bcm_apphome", "list bcm_rptadjust", "set model " + modelId, "set scenario "
                 + member("bcm_scenemembertree", modelId, "MRpt"), "set year " + member("bcm_fymembertree", modelId, "FY2026"), "set period "
-                + member("bcm_periodmembertree", modelId, "M_M01"), "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
+                + member("bcm_periodmembertree", modelId, "M_M01"), "f7 cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id",
                 new QFilter("number", "=", "VE01").toArray()).getLong("id"));
         kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin plugin = new kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin();
         plugin.setView(list);
