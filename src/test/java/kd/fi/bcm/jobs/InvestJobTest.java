@@ -229,11 +229,11 @@ public class InvestJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number EQ02", "set name Reserve", "set isaccountoffset true", "op save", "close", "close", "use bcm_apphome");
         accounts[1] = member(modelId, "bcm_accountmembertree", "EQ02");
-        String type = " " + member(modelId, "bcm_changetypemembertree", "ChangeType");
+        String type = " " + member(modelId, "bcm_changetypemembertree", "FYIncrease"); // a leaf: the row's change type picker offers the leaves
         host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_conf", "f7 invchangeacct " + accounts[0] + "," + accounts[1], "close",
                 "node tree_org Child", "item toolbarap btn_addnew", "tab accounttabap tab_eq01", "newrow changeentryentity",
-                "set changedate 2026-06-30T00:00:00 0", "set changetype" + type + " 0", "set changeamount 640.00 0", "tab accounttabap tab_eq02",
-                "newrow changeentryentity", "set changedate 2026-06-30T00:00:00 0", "set changetype" + type + " 0", "set changeamount 95.50 0",
+                "set changedate 2026-06-30T00:00:00 0", "f7 changetype" + type + " 0", "set changeamount 640.00 0", "tab accounttabap tab_eq02",
+                "newrow changeentryentity", "set changedate 2026-06-30T00:00:00 0", "f7 changetype" + type + " 0", "set changeamount 95.50 0",
                 "item tbmain bar_save", "close", "close");
         List<DynamicObject> stored = QueryServiceHelper.query("bcm_invchangeentry", "account,changedate,changetype,changeamount", new QFilter[0], "account");
         assertEquals(2, stored.size());
@@ -274,7 +274,7 @@ public class InvestJobTest {
                 "node tree_org Child", "item toolbarap btn_addnew", "tab accounttabap tab_eq01", "newrow changeentryentity",
                 "set changedate 2026-01-31T00:00:00 0", "set changeamount 500.00 0", "item tbmain bar_save");
         assertTrue(host.printed(), host.printed().contains("[error] InvShareChangePlugin: KDBizException: 权益变动情况[Equity]：变动类型不能为空！"));
-        host.run("set changetype " + member(modelId, "bcm_changetypemembertree", "ChangeType") + " 0", "item tbmain bar_save", "close", "close");
+        host.run("f7 changetype " + member(modelId, "bcm_changetypemembertree", "FYIncrease") + " 0", "item tbmain bar_save", "close", "close");
         // P01's cells written by a script rule run from its page: EQ01 with P01 as intercompany, and at C01's parent_child member under P01
         MergeControlJobTest.runRule(host, modelId, "P01", "save('A@EQ01,IC@P01', 70); save('A@EQ01,E@P01_C01', 30);");
         SpreadManager sheet = new SpreadManager("T01", null);
