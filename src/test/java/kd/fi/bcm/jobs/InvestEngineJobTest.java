@@ -45,7 +45,7 @@ public class InvestEngineJobTest {
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"));
         host.run(recalculate);
         assertTrue(host.printed(), host.printed().contains("[tip] 没有可重算的组织（无权限或期间未开启）。"));
-        invest.openPeriod(modelId, "M_M01", "G01");
+        invest.openPeriod(modelId, "MRpt", "M_M01", "G01");
         host.run("use bcm_invrelation_search");
         System.setProperty("bcm.watchlog.debug", "true"); // debug mode (WatchLoggerUtil.isDebug): the recalculation then opens its trace message
         host.run(recalculate);

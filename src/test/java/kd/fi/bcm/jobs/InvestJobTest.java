@@ -548,10 +548,15 @@ public class InvestJobTest {
      * parameter CM012 on): the organisation and those directly below it in the page's tree, each row opened.
      */
     void openPeriod(long modelId, String period, String org) {
+        openPeriod(modelId, "Scenario", period, org);
+    }
+
+    /** As openPeriod, for the scenario numbered so (a leaf, as the pages' scenario lists offer). */
+    void openPeriod(long modelId, String scenario, String period, String org) {
         if (!kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.getBoolParam(modelId, "CM012")) {
             periodsManaged(modelId);
         }
-        periodPage(modelId, period, org);
+        periodPage(modelId, scenario, period, org);
         for (int row = 0; row < host.current().getModel().getEntryRowCount("treeentryentity"); row++) {
             if ("bcm_rangeconfirm".equals(host.run("row treeentryentity " + row, "item toolbarap opendataperiod").getFormId())) {
                 host.run("set radiogroup 1", "click btn_ok", "use bcm_periodmanageentity"); // a group organisation's row: it alone
@@ -568,7 +573,11 @@ public class InvestJobTest {
 
     /** The period setting page opened on the model's Scenario, FY2026, the period and the organisation, in its tree view. */
     void periodPage(long modelId, String period, String org) {
-        host.run("use bcm_apphome", "open bcm_periodmanageentity", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
+        periodPage(modelId, "Scenario", period, org);
+    }
+
+    void periodPage(long modelId, String scenario, String period, String org) {
+        host.run("use bcm_apphome", "open bcm_periodmanageentity", "f7 scenario " + member(modelId, "bcm_scenemembertree", scenario),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", period),
                 "set entity " + member(modelId, "bcm_entitymembertree", org));
     }
