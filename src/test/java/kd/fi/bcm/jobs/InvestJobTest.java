@@ -229,11 +229,11 @@ public class InvestJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number EQ02", "set name Reserve", "set isaccountoffset true", "op save", "close", "close", "use bcm_apphome");
         accounts[1] = member(modelId, "bcm_accountmembertree", "EQ02");
-        String type = " " + member(modelId, "bcm_changetypemembertree", "ChangeType");
+        String type = " " + member(modelId, "bcm_changetypemembertree", "FYIncrease"); // a leaf: the row's change type picker offers the leaves
         host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_conf", "f7 invchangeacct " + accounts[0] + "," + accounts[1], "close",
                 "node tree_org Child", "item toolbarap btn_addnew", "tab accounttabap tab_eq01", "newrow changeentryentity",
-                "set changedate 2026-06-30T00:00:00 0", "set changetype" + type + " 0", "set changeamount 640.00 0", "tab accounttabap tab_eq02",
-                "newrow changeentryentity", "set changedate 2026-06-30T00:00:00 0", "set changetype" + type + " 0", "set changeamount 95.50 0",
+                "set changedate 2026-06-30T00:00:00 0", "f7 changetype" + type + " 0", "set changeamount 640.00 0", "tab accounttabap tab_eq02",
+                "newrow changeentryentity", "set changedate 2026-06-30T00:00:00 0", "f7 changetype" + type + " 0", "set changeamount 95.50 0",
                 "item tbmain bar_save", "close", "close");
         List<DynamicObject> stored = QueryServiceHelper.query("bcm_invchangeentry", "account,changedate,changetype,changeamount", new QFilter[0], "account");
         assertEquals(2, stored.size());
@@ -277,7 +277,7 @@ public class InvestJobTest {
                 "node tree_org Child", "item toolbarap btn_addnew", "tab accounttabap tab_eq01", "newrow changeentryentity",
                 "set changedate 2026-01-31T00:00:00 0", "set changeamount 500.00 0", "item tbmain bar_save");
         assertTrue(host.printed(), host.printed().contains("[error] InvShareChangePlugin: KDBizException: 权益变动情况[Equity]：变动类型不能为空！"));
-        host.run("set changetype " + member(modelId, "bcm_changetypemembertree", "ChangeType") + " 0", "item tbmain bar_save", "close", "close");
+        host.run("f7 changetype " + member(modelId, "bcm_changetypemembertree", "FYIncrease") + " 0", "item tbmain bar_save", "close", "close");
         // P01's cells written by a script rule run from its page: EQ01 with P01 as intercompany, and at C01's parent_child member under P01
         MergeControlJobTest.runRule(host, modelId, "P01", "save('A@EQ01,IC@P01', 70); save('A@EQ01,E@P01_C01', 30);");
         SpreadManager sheet = new SpreadManager("T01", null);
@@ -349,7 +349,7 @@ public class InvestJobTest {
      * of the equity extended model (InvestTemplateJobTest.laidOutTemplate), in the same editor the first relation's
      * cell of LTI (B5) given Getinvper()*1000 on the formula picker the sheet's f(x) opens and saved again; its entry
      * setting made on the page the editor's btn_entryset opens (InvsheetEntrySetPlugin: two balancing rows refused; LTI
-     * debited on 1500, 1501 balancing, each row's description typed on bcm_largertextedit). The sheet generated for P01's shareholding in C01 opens from the list with its value
+     * debited on 1500, 1501 balancing, both made as offset accounts and picked in the rows' account list, each row's description typed on bcm_largertextedit). The sheet generated for P01's shareholding in C01 opens from the list with its value
      * (600), its formula view (bcm_sheetformula_view) shows the cell's formula, and it needs no upgrade; it makes one entry of P01 in the
      * template's process EJE (the template page's default) with the two rows, each value row linked to the sheet value; without a sheet picked the list
      * asks for one.
@@ -360,7 +360,7 @@ public class InvestJobTest {
         long[] accounts = new long[2];
         for (int i = 0; i < 2; i++) {
             host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
+                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "set isaccountoffset true", "op save", "close", "close");
             accounts[i] = member(modelId, "bcm_accountmembertree", "150" + i);
         }
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
@@ -370,8 +370,8 @@ public class InvestJobTest {
                 "spread template_spread showFormulaPanel r=4 c=1", "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000",
                 "click btnconfirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_entryset",
-                "set name Equity", "newrow invelimtplentry", "set account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
-                "row invelimtplentry 1", "set account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
+                "set name Equity", "newrow invelimtplentry", "f7 account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
+                "row invelimtplentry 1", "f7 account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
         assertTrue(host.printed(), host.printed().contains("[error] 分录行设置平衡数多于1行。"));
         // each row's description typed on the long-text page (bcm_largertextedit) its description button opens
         host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "click description", "set textareafield Share", "click btnok",
@@ -431,13 +431,13 @@ public class InvestJobTest {
         long modelId = addShareholding();
         for (int i = 0; i < 2; i++) {
             host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "op save", "close", "close");
+                    "item toolbarap baritemaddsub", "set number 150" + i, "set name Acc" + i, "set isaccountoffset true", "op save", "close", "close");
         }
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
         long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
         long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
-        host.run("item toolbarap btn_entryset", "set name Equity", "newrow invelimtplentry", "set account " + member(modelId, "bcm_accountmembertree", "1500")
-                + " 0", "set ruleexpr \"" + lti + "\" 0", "newrow invelimtplentry", "row invelimtplentry 1", "set account "
+        host.run("item toolbarap btn_entryset", "set name Equity", "newrow invelimtplentry", "f7 account " + member(modelId, "bcm_accountmembertree", "1500")
+                + " 0", "set ruleexpr \"" + lti + "\" 0", "newrow invelimtplentry", "row invelimtplentry 1", "f7 account "
                 + member(modelId, "bcm_accountmembertree", "1501") + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
         generateSheet(modelId, "f7 invsheettemplate " + template, "click btn_ok", "use bcm_invlimsheetlist", "dblclick 0", "spread report selectedSpread sel=4,1",
                 "spread report updateCellValue cell=4,1,250", "item toolbarap btn_save",
@@ -445,8 +445,8 @@ public class InvestJobTest {
         long november = member(modelId, "bcm_periodmembertree", "M_M11");
         String[] copyFromDecember = { "use bcm_invlimsheetlist", "set period " + member(modelId, "bcm_periodmembertree", "M_M12"), "select 0",
                 "use bcm_invlimsheetcopyfrom", "click btn_copy" };
-        host.run("use bcm_apphome", "open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + november, "set cslscheme "
+        host.run("use bcm_apphome", "open bcm_invlimsheetlist", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + november, "f7 cslscheme "
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
                 "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_copyfrom", "use bcm_invlimsheetlist",
                 "set period null", "use bcm_invlimsheetcopyfrom", "click btn_copy");
@@ -455,7 +455,7 @@ public class InvestJobTest {
         assertTrue(host.printed(), host.printed().contains("成功复制1个底稿。"));
         QFilter inNovember = new QFilter("period", "=", november);
         assertEquals(template, QueryServiceHelper.queryOne("bcm_invlimsheetentity", "template", inNovember.toArray()).getLong("template"));
-        Table<String, String, Object> kept = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
+        Table<String, String, Object> kept = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "MRpt"),
                 member(modelId, "bcm_fymembertree", "FY2026"), november, member(modelId, "bcm_entitymembertree", "P01")).getTemp2CalValueTable("EQ01");
         assertEquals(String.valueOf(kept), "250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
         host.run("use bcm_invlimsheetlist", "close", "use bcm_invlimsheetlist", "select 0", "item toolbarap btn_generate");
@@ -470,9 +470,10 @@ public class InvestJobTest {
 
     /** The sheet list on P01 in December 2026, its sheet generation page opened on the chosen templates; then the given lines. */
     private void generateSheet(long modelId, String... then) {
-        host.run("open bcm_invlimsheetlist", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        host.enableOrgView(modelId, member(modelId, "bcm_cslscheme", "VP01")); // the view pickers offer enabled views
+        host.run("open bcm_invlimsheetlist", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M12"),
-                "set cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
+                "f7 cslscheme " + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"),
                 "node treeview_entity " + member(modelId, "bcm_entitymembertree", "P01"), "item toolbarap btn_generatepaper", "set generateradio \"2\"");
         host.run(then);
     }
@@ -499,7 +500,7 @@ public class InvestJobTest {
         long cny = member(modelId, "bcm_currencymembertree", "CNY");
         importOrgs(modelId, orgs);
         host.run("open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new", "set number ZZ01", "set name Buyin",
-                "item tbmain bar_save save", "close", "close", "use bcm_apphome");
+                "item tbmain bar_save save", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"", "select 0", "op enable", "close", "use bcm_apphome");
         long changeType = QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id");
         host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
                 "set name Default", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
@@ -514,7 +515,7 @@ public class InvestJobTest {
         assertEquals(cny, host.current().getModel().getEntryEntity("orgentryentity").get(0).getDynamicObject("holderec").getLong("id"));
         host.run("set sharescale 60 0",
                 "set investamount 1000 0", "set investdate 2026-01-01T00:00:00 0", "item tbmain bar_save",
-                "set invchangetype1 " + changeType + " 0", "item tbmain bar_save");
+                "f7 invchangetype1 " + changeType + " 0", "item tbmain bar_save");
         return modelId;
     }
 
@@ -550,10 +551,15 @@ public class InvestJobTest {
      * parameter CM012 on): the organisation and those directly below it in the page's tree, each row opened.
      */
     void openPeriod(long modelId, String period, String org) {
+        openPeriod(modelId, "Scenario", period, org);
+    }
+
+    /** As openPeriod, for the scenario numbered so (a leaf, as the pages' scenario lists offer). */
+    void openPeriod(long modelId, String scenario, String period, String org) {
         if (!kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.getBoolParam(modelId, "CM012")) {
             periodsManaged(modelId);
         }
-        periodPage(modelId, period, org);
+        periodPage(modelId, scenario, period, org);
         for (int row = 0; row < host.current().getModel().getEntryRowCount("treeentryentity"); row++) {
             if ("bcm_rangeconfirm".equals(host.run("row treeentryentity " + row, "item toolbarap opendataperiod").getFormId())) {
                 host.run("set radiogroup 1", "click btn_ok", "use bcm_periodmanageentity"); // a group organisation's row: it alone
@@ -570,7 +576,11 @@ public class InvestJobTest {
 
     /** The period setting page opened on the model's Scenario, FY2026, the period and the organisation, in its tree view. */
     void periodPage(long modelId, String period, String org) {
-        host.run("use bcm_apphome", "open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"),
+        periodPage(modelId, "Scenario", period, org);
+    }
+
+    void periodPage(long modelId, String scenario, String period, String org) {
+        host.run("use bcm_apphome", "open bcm_periodmanageentity", "f7 scenario " + member(modelId, "bcm_scenemembertree", scenario),
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", period),
                 "set entity " + member(modelId, "bcm_entitymembertree", org));
     }
@@ -584,6 +594,7 @@ public class InvestJobTest {
                 "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
                 "node cslschemetree VC01", "item toolbarap baritemaddsub", "set number C01", "set name Child", "tab changetab bizchangerdstab",
                 "set changetype mergerNewlyAdded 0", "set bizeffdate 2026-03-15T00:00:00 0", "op save", "close", "close", "use bcm_apphome");
+        host.enableOrgView(modelId, member(modelId, "bcm_cslscheme", "VC01")); // the view pickers offer enabled views
         return member(modelId, "bcm_entitymembertree", "C01");
     }
 
@@ -599,7 +610,7 @@ public class InvestJobTest {
         long modelId = newModelWithMonths();
         long scheme = distributedCase(modelId);
         String[] select = { "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
-                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set cslscheme " + scheme };
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "f7 cslscheme " + scheme };
         host.run("open bcm_invchangehandle");
         host.run(select);
         host.run("item toolbarap btn_loadorg", "set isallcase \"0\"", "click btn_ok");
@@ -727,7 +738,7 @@ public class InvestJobTest {
         host.run("open bcm_invsharerelalist model=" + modelId, "node tree_org Grandchild", "item toolbarap btn_addnew", "row orgentryentity 0",
                 "set shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 0", "set sharescale 30 0", "set investamount 300 0",
                 "set investdate 2026-01-01T00:00:00 0",
-                "set invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " 0",
+                "f7 invchangetype1 " + QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter[0]).getLong("id") + " 0",
                 "item tbmain bar_save", "close", "close", "use bcm_apphome");
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
         long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
@@ -737,7 +748,7 @@ public class InvestJobTest {
                 "spread report selectedSpread sel=4,1", "spread report updateCellValue cell=4,1,250", "spread report updateCellValue cell=4,2,300",
                 "item toolbarap btn_save", save);
         long lti = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "LTI").toArray()).getLong("id");
-        InvElimSpreadGenerateService values = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "Scenario"),
+        InvElimSpreadGenerateService values = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "MRpt"),
                 member(modelId, "bcm_fymembertree", "FY2026"), member(modelId, "bcm_periodmembertree", "M_M12"), member(modelId, "bcm_entitymembertree", "P01"));
         Table<String, String, Object> kept = values.getTemp2CalValueTable("EQ01");
         assertEquals(String.valueOf(kept), "250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
