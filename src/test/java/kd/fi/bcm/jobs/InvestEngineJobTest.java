@@ -274,7 +274,7 @@ public class InvestEngineJobTest {
     public void changedRelationIsShownAgainAfterItsSave() {
         long modelId = holdings();
         String[] open = { "use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"",
-                "set scenario " + member(modelId, "bcm_scenemembertree", "Scenario"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01") };
         host.run(open);
         long holder = member(modelId, "bcm_icmembertree", "C02");
