@@ -573,16 +573,16 @@ public class Launcher {
         Object[] ids = control instanceof kd.bos.form.field.MulBasedataEdit && id != null
                 ? Arrays.stream(String.valueOf(id).split(",")).map(Launcher::value).toArray() // a multi-select pick (of a row too): the ids picked
                 : new Object[] {id};
-        if (control instanceof kd.bos.form.field.BasedataEdit && id == null) {
-            setPicked(view, field, ids, row); // a field emptied: no pick
-            return;
-        }
         if (control instanceof kd.bos.form.field.BasedataEdit) {
             String entry = row >= 0 && view.getModel() instanceof AbstractFormDataModel ? ((AbstractFormDataModel) view.getModel()).entryOf(field) : null;
             if (entry != null && view.getControl(entry) instanceof kd.bos.form.control.EntryGrid) { // the cell clicked in the row clicks the row first
                 ((kd.bos.form.control.EntryGrid) view.getControl(entry)).entryRowClick(row);
             } else if (entry != null) {
                 view.getModel().setEntryCurrentRowIndex(entry, row);
+            }
+            if (id == null) {
+                setPicked(view, field, ids, row); // a field emptied (in its row, clicked as for a pick): no pick
+                return;
             }
             List<IFormView> before = SessionManager.getCurrent().getViews();
             ((kd.bos.form.field.BasedataEdit) control).click(row);

@@ -406,7 +406,8 @@ public class MergeControlJobTest {
 
     /**
      * A common adjustment template's effective periods (its basic-information page's effectivetext -> bcm_expire_date_f7,
-     * ExpiredDatePlugin): a row without year and periods is refused; the year's list leaves out the root Year (not a leaf), whose
+     * ExpiredDatePlugin): a year picked without naming the row fills the current row (not the page's header), emptied in the row
+     * it leaves a row without year and periods, which is refused; the year's list leaves out the root Year (not a leaf), whose
      * pick is refused; a year with two periods goes back as the page's text.
      */
     @Test
@@ -414,7 +415,10 @@ public class MergeControlJobTest {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
         host.run("open bcm_papertemplatelist", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate");
-        AbstractFormView periods = host.run("click effectivetext", "newrow entryentity", "click btn_confirm");
+        long fy2026 = member(modelId, "bcm_fymembertree", "FY2026");
+        AbstractFormView periods = host.run("click effectivetext", "newrow entryentity", "f7 yearcol " + fy2026);
+        assertEquals(host.printed(), fy2026, ((DynamicObject) periods.getModel().getValue("yearcol", 0)).getPkValue());
+        host.run("f7 yearcol null 0", "click btn_confirm");
         assertEquals("bcm_expire_date_f7", periods.getFormId());
         assertTrue(host.printed(), host.printed().contains("适用财年和期间不能全为空。"));
         host.run("f7 yearcol " + member(modelId, "bcm_fymembertree", "Year") + " 0");
