@@ -316,6 +316,11 @@ public class Launcher {
                 view.click(a[0]);
                 break;
             case "item":
+                if (Boolean.FALSE.equals(view.getVisibleStates().get(a[1])) || Boolean.FALSE.equals(view.getVisibleStates().get(a[0]))) {
+                    // chosen: the launcher's own words, as the platform's toolbar simply shows no such item to click
+                    view.showErrorNotification("item " + a[1] + ": the page hides it");
+                    break;
+                }
                 view.itemClick(a[0], a[1], a.length > 2 ? a[2] : null);
                 break;
             case "op":
