@@ -490,14 +490,15 @@ public class BizRuleJobTest {
         assertEquals(0, QueryServiceHelper.query("bcm_bizruleentity", "id", new QFilter[] { new QFilter("number", "=", "R003") }).size());
     }
 
-    /** The root of the rule catalogs takes no rule: after the rule type is picked, no rule page opens. */
+    /** The root of the rule catalogs takes no rule: the list hides its add button there (a catalog with children), so no rule page opens. */
     @Test
     public void noRuleOnTheRootCatalog() {
         host.newModel();
         AbstractFormView list = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 0");
-        host.run("item toolbarap bar_add", "set config_type \"1\"", "click btn_ok");
-        assertTrue(host.printed(), !host.printed().contains("opened bcm_bizruleentity"));
-        assertTrue(list.getMessages().toString(), list.getMessages().toString().contains("不可在此分类上创建业务规则"));
+        assertEquals(Boolean.FALSE, list.getVisibleStates().get("bar_add"));
+        host.run("item toolbarap bar_add");
+        assertTrue(host.printed(), !host.printed().contains("opened bcm_ruleconfigtype") && !host.printed().contains("opened bcm_bizruleentity"));
+        assertTrue(list.getMessages().toString(), list.getMessages().toString().contains("item bar_add: the page hides it"));
     }
 
     /** Saving a new node places it under its parent: level, next sequence and long number. */

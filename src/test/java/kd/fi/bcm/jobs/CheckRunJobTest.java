@@ -66,8 +66,9 @@ public class CheckRunJobTest {
     }
 
     /**
-     * The check main page's summary report (sum_report -> bcm_checksumreport) of the template's records: refused without a period, then
-     * a row for each pair of organisations and its sums in the sheet it fills; then the records' notice and the detail report's check context.
+     * The check main page's summary report (sum_report -> bcm_checksumreport, shown in the check-and-adjust report type) of the template's
+     * records: refused without a period, then a row for each pair of organisations and its sums in the sheet it fills; then the records'
+     * notice and the detail report's check context.
      */
     @Test
     public void summaryReportShowsEachPairOfTheTemplate() throws IOException {
@@ -76,7 +77,9 @@ public class CheckRunJobTest {
         template(modelId, null);
         assign(merge);
         cells(modelId);
-        checkOn(modelId, merge);
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM022", "set name Eliminate",
+                "set config \"1\"", "op save", "close");
+        checkOn(modelId, merge, "2", "btn_checkandadjust");
         AbstractFormView page = host.run("use bcm_checkmainpage", "set checktmp \"" + idOf("bcm_checktmpl", modelId, "CT01") + "\"", "set period null",
                 "item toolbarap sum_report");
         assertEquals("[tip] 请输入“期间”。", page.getMessages().get(page.getMessages().size() - 1));

@@ -220,7 +220,8 @@ public class InvestTemplateJobTest {
                     "set name " + field[1], "set datatype \"" + field[2] + "\"", "item toolbarap bar_save", "item toolbarap bar_close");
             ids.append(ids.length() == 0 ? "" : ",").append(member("bcm_structofextend", modelId, field[0]));
         }
-        host.run("use bcm_dimensionmanager", "item toolbarap extendsmodel", "item toolbarap btn_add", "f7 extendgroup " + member("bcm_structofextend", modelId, "G" + number),
+        // the manager shows its extended model list once the model has an extended dimension: opened again on the model
+        host.run("use bcm_dimensionmanager", "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap extendsmodel", "item toolbarap btn_add", "f7 extendgroup " + member("bcm_structofextend", modelId, "G" + number),
                 "f7 extendfield " + ids, "click confirm", "set number " + number, "set name Data" + number);
         if (dimension != null) {
             IFormView page = host.run("item tbfield addrow", "click field");
