@@ -294,6 +294,11 @@ public class Launcher {
                 break;
             case "f7":
                 Control edit = view.getControl(a[0]);
+                if (!(edit instanceof kd.bos.form.field.FieldEdit)) {
+                    // chosen: the launcher's own words, as the platform's page simply has no such editor to click
+                    view.showErrorNotification("f7 " + a[0] + ": the page holds no such field");
+                    break;
+                }
                 // a field of an entry is clicked in a row: the one given, else the entry's current row, as the grid's cell sends it
                 int f7Row = rowOf(view, a[0], a.length > 2 ? Integer.parseInt(a[2]) : -1);
                 if (refused(view, "f7", a[0], f7Row)) {
@@ -610,7 +615,10 @@ public class Launcher {
             } else if (list instanceof kd.bos.mvc.list.ListView) { // a list of base data the stand-in does not know: nothing to pick
                 list.close();
                 refuse(view, field, id);
-            } else { // a picker page of the program's own that the launcher cannot pick in: closed, then the value
+            } else if (!shows((AbstractFormView) list, ids)) { // a picker page of the program's own: an id its trees do not show is refused
+                list.close();
+                refuse(view, field, id);
+            } else { // a picker page of the program's own that the launcher cannot pick in: closed, then the value its tree shows
                 list.close();
                 setPicked(view, field, ids, row);
             }
@@ -628,6 +636,17 @@ public class Launcher {
             return;
         }
         setPicked(view, field, ids, row);
+    }
+
+    /** Whether a tree of a picker page shows a node of each id. */
+    private static boolean shows(AbstractFormView picker, Object[] ids) {
+        for (Object id : ids) {
+            if (picker.getControls().values().stream().noneMatch(c -> c instanceof kd.bos.form.control.TreeView
+                    && ((kd.bos.form.control.TreeView) c).showsNode(String.valueOf(id)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The entry whose rows hold the field (none of the header's), or null. */

@@ -242,6 +242,12 @@ public class TreeView extends Control {
         return new TreeState();
     }
 
+    /** Whether the tree shows a node of this id (the launcher's pick on a picker page of the program's own). */
+    public boolean showsNode(String nodeId) {
+        takeChildrenSetAfterTheAdd();
+        return nodes.containsKey(nodeId);
+    }
+
     /** The id of a node's parent, "" for a top node. */
     /** The id of the node with this text; the given value when no node has it as its text. */
     public String nodeIdOf(String idOrText) {
