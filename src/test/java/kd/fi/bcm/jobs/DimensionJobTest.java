@@ -432,7 +432,8 @@ public class DimensionJobTest {
     public void memberSyncBringsTheBaseDataInAndShowsTheFailedReasons() {
         // the model form shows its MyCompany switch only with the global setting CM01 on
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "op save", "close", "open bcm_configsetting", "set number CM01",
-                "set name MyCompany", "set config \"1\"", "op save", "close", "open bcm_modellist", "item toolbarap tblnew",
+                "set name MyCompany", "set config \"1\"", "op save", "close", "open bcm_configsetting", "set number isHwApp", "set name HwApp",
+                "set config \"1\"", "op save", "close", "open bcm_modellist", "item toolbarap tblnew",
                 "set shownumber M001", "set number M001", "set name Group", "set isspptmycompany true", "op save", "close", "close");
         long model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "M001").toArray()).getLong("id");
         try {
@@ -459,6 +460,7 @@ public class DimensionJobTest {
         } finally {
             kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(model, "hwModelType");
             kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "CM01");
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "isHwApp");
         }
     }
 
@@ -471,7 +473,9 @@ public class DimensionJobTest {
     @Test
     public void legalModelsCustom1SyncTakesTheBaseDataOfItsMappingRow() {
         long model = host.newModel();
-        host.run("open bcm_configsetting", "set model " + model, "set number hwModelType", "set name ModelType", "set config LG", "op save", "close");
+        // the manager shows its sync button with the global setting isHwApp on
+        host.run("open bcm_configsetting", "set number isHwApp", "set name HwApp", "set config \"1\"", "op save", "close",
+                "open bcm_configsetting", "set model " + model, "set number hwModelType", "set name ModelType", "set config LG", "op save", "close");
         try {
             AbstractFormView popup = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "click btnadd", "set dimchoice 1", "click btnok",
                     "use bcm_dimensionmanager", "confirm yes", "set number Custom1", "set shortnumber C1", "set name Customers", "click bar_confirm", "op save",
@@ -492,6 +496,7 @@ public class DimensionJobTest {
             assertEquals("Custom1!Clients!C001 Alpha", member.getString("longnumber") + " " + member.getString("name"));
         } finally {
             kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(model, "hwModelType");
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "isHwApp");
         }
     }
 

@@ -34,6 +34,13 @@ public class DimensionMemberJobTest {
     @After
     public void restore() {
         host.restore();
+        kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove((Long) modelId, "isOpenNewEnum");
+    }
+
+    /** The manager's new enum settings (newenum), which it shows on a dimension once the model's setting isOpenNewEnum is on. */
+    private AbstractFormView newEnums() {
+        return host.run("open bcm_configsetting", "set model " + modelId, "set number isOpenNewEnum", "set name NewEnum", "set config \"1\"", "op save",
+                "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "item toolbarap newenum");
     }
 
     /**
@@ -486,7 +493,7 @@ public class DimensionMemberJobTest {
      */
     @Test
     public void settingsPagesOpenOnTheModel() {
-        AbstractFormView enums = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap newenum");
+        AbstractFormView enums = newEnums();
         assertEquals("bcm_enum_manager", enums.getFormId());
         assertEquals(host.printed(), "[]", JobHost.errors(enums).toString());
         assertEquals(modelId, ((DynamicObject) enums.getModel().getValue("model")).getPkValue());
@@ -568,7 +575,7 @@ public class DimensionMemberJobTest {
      */
     @Test
     public void enumValuesAreImportedIntoTheirItem() throws IOException {
-        AbstractFormView enums = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap newenum");
+        AbstractFormView enums = newEnums();
         AbstractFormView item = host.run("click btnadd", "set number EI01", "set name Color", "set datatype \"3\"", "click bar_add");
         assertEquals(host.printed(), "[]", JobHost.errors(item).toString());
         File sheet = JobHost.workbook(folder.newFile("enums.xlsx"), new String[] { "x # bcm_enum_new_import # bcm" }, new String[] { "" },

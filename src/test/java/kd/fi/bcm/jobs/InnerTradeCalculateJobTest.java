@@ -139,7 +139,8 @@ public class InnerTradeCalculateJobTest {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
         long[] models = sideModels(modelId);
         template(modelId, "T01", "0", "E01", "f7 mergenode " + models[0], "f7 seller " + models[1], "f7 purchaser " + models[2]);
-        AbstractFormView mf = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+        AbstractFormView mf = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_formula_setting",
                 "row entryentity 1", "click formula_name", "click mf", "set dvalue Sale", "click confirm");
         assertEquals(host.printed(), "bcm_mffunctionset", mf.getFormId());
         assertTrue(host.printed(), mf.getMessages().contains("[tip] 请设置“销售方对账成员”。"));
@@ -165,7 +166,8 @@ public class InnerTradeCalculateJobTest {
     public void pnFunctionTakesDefaultsForEmptySides() {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
         template(modelId, "T01", "1", "E01", "f7 mergenode " + sideModels(modelId)[0]);
-        AbstractFormView pn = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+        AbstractFormView pn = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_formula_setting",
                 "row entryentity 1", "click formula_name", "click pn", "click startyeartext", "row fieldentry 0", "click btnok", "use bcm_pnfunctionset", "click confirm");
         assertEquals(host.printed(), "bcm_pnfunctionset", pn.getFormId());
         String added = ((CustomControl) host.run("use bcm_intrformula").getControl("formulatext")).getData().toString();
@@ -180,7 +182,8 @@ public class InnerTradeCalculateJobTest {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
         long[] models = sideModels(modelId);
         template(modelId, "T01", "0", "E01", "f7 mergenode " + models[0], "f7 seller " + models[1], "f7 purchaser " + models[2]);
-        AbstractFormView dvb = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "item toolbarap btn_formula_setting",
+        AbstractFormView dvb = host.run("use bcm_papertemplatelist", "node templatecatalog 内部交易模板", "link number 0", "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_formula_setting",
                 "row entryentity 1", "click formula_name", "click dvb", "click confirm");
         assertEquals(host.printed(), "bcm_dvbfunctionset", dvb.getFormId());
         assertTrue(host.printed(), dvb.getMessages().contains("[tip] 请设置“需分配的扩展维成员”。"));
@@ -196,7 +199,8 @@ public class InnerTradeCalculateJobTest {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number " + number, "set name " + number, "set usage " + usage, "op confirm", "close",
-                "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area");
+                "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area");
         host.run(models);
         host.run("click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
                 "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织",
@@ -237,7 +241,8 @@ public class InnerTradeCalculateJobTest {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
-                "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
+                "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
                 "click btn_save", "use bcm_papertemplateedit", "item toolbarap btn_formula_setting", "row entryentity 2", "click formula_name",
                 "click " + function, "click modeltext", "row fieldentry " + pickerRow, "click btnok", "use bcm_" + function + "functionset",
                 "click confirm", "use bcm_intrformula");

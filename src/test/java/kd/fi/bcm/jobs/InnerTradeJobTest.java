@@ -375,7 +375,8 @@ public class InnerTradeJobTest {
         host.run("row dimentry 2", "click memberscope", "select 0", "click btnok", "use bcm_intrdimfieldscope", "click btnok",
                 "use bcm_papertemplateedit", "item toolbarap btn_save",
                 "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close");
-        AbstractFormView again = host.run("use bcm_papertemplatelist", "link number 0", "item toolbarap btn_dim_scope");
+        AbstractFormView again = host.run("use bcm_papertemplatelist", "link number 0", "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_dim_scope");
         assertEquals(host.printed(), "bcm_intrdimfieldscope false false Sale", again.getFormId() + " " + again.getModel().getValue("isfix", 0) + " "
                 + again.getModel().getValue("isfix", 1) + " " + again.getModel().getValue("memberscope", 2));
         host.run("set isfix true 2", "click btnok");
@@ -385,7 +386,8 @@ public class InnerTradeJobTest {
         host.run("row dimentry 2", "f7 fixvalue " + entityDim + " 2", "f7 fixvalue " + rent + " 2", "click btnok", "use bcm_papertemplateedit",
                 "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close");
         assertTrue(host.printed(), JobHost.errors(again).contains("[error] f7 fixvalue: " + entityDim + " is not in the list its pick shows"));
-        AbstractFormView fixed = host.run("use bcm_papertemplatelist", "link number 0", "item toolbarap btn_dim_scope");
+        AbstractFormView fixed = host.run("use bcm_papertemplatelist", "link number 0", "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_dim_scope");
         assertEquals(host.printed(), "true Rent", fixed.getModel().getValue("isfix", 2) + " "
                 + ((DynamicObject) fixed.getModel().getValue("fixvalue", 2)).getString("enumvalue"));
     }
@@ -420,7 +422,8 @@ public class InnerTradeJobTest {
         host.run("use bcm_apphome", "open bcm_papertemplatelist KEY_MODEL_ID=\"" + modelId + "\"",
                 "f7 scenario " + member("bcm_scenemembertree", modelId, "MRpt"), "node templatecatalog 内部交易模板",
                 "item toolbarap btn_addtemplate", "set number T01", "set name Intr", "set usage 1", "op confirm", "close",
-                "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
+                "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "spread internaltransaction selectedSpread sel=1,0", "item toolbarap btn_filed_area", "f7 mergenode " + dataModel,
                 "click btn_save", "use bcm_papertemplateedit", "tab tabview tab_style",
                 "spread internaltransaction updateCellValue cell=1,0,本方组织", "spread internaltransaction updateCellValue cell=1,1,往来组织");
         host.run(editorSteps);
