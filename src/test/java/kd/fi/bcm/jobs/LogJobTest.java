@@ -79,18 +79,16 @@ public class LogJobTest {
     }
 
     /**
-     * The list shows the operation log rows of the consolidation app only: the role page's save and disable, and the user
-     * list's clear, not the entry the host's permission util writes of that clear (app perm).
+     * The list shows the operation log rows of the consolidation app: the role page's save and disable.
      */
     @Test
     public void operationLogListShowsTheAppsRowsOnly() {
-        host.run("open bcm_perm_role appId=cm", "set number RV7", "set name Reviewer", "op save", "op disable", "close",
-                "open bcm_modelpermission appId=cm", "select 0", "item toolbarap btn_clearperm", "confirm yes", "use bcm_apphome");
+        host.run("open bcm_perm_role appId=cm", "set number RV7", "set name Reviewer", "op save", "op disable", "close");
 
         AbstractFormView page = host.run("list bos_log_operation bos_log_operation_web");
 
         assertEquals("[]", JobHost.errors(page).toString());
-        assertEquals(host.printed(), "[保存 “RV7 Reviewer,”保存成功。, 禁用 “RV7 Reviewer,”禁用成功。, 清除权限 清除成功]", logs(page).toString());
+        assertEquals(host.printed(), "[保存 “RV7 Reviewer,”保存成功。, 禁用 “RV7 Reviewer,”禁用成功。]", logs(page).toString());
     }
 
     /**

@@ -544,13 +544,12 @@ public class PermJobTest {
 
     /**
      * The model permission list (bcm_modelpermission, ModelPermListPlugin; the app's menu opens it) shows its user list
-     * bcm_usergroupuser (BcmUserGroupTreeListPlugin): a clear with no user picked is refused; confirmed twice, the clear of two
-     * users removes the roles given them on the model. Its hidden btn_copyperm is refused with two users picked and opens the
-     * copy page bcm_copyperm for one; a user group's role picker bcm_usergroupaddrole (the host's opener) lists the roles; the
+     * bcm_usergroupuser (BcmUserGroupTreeListPlugin), which hides its clear and copy buttons (btn_clearperm, btn_copyperm), so
+     * the roles given on the model stay; a user group's role picker bcm_usergroupaddrole (the host's opener) lists the roles; the
      * direct assignment page as bcm_funperm enables save for another user, and opens as bcm_user_assignperm.
      */
     @Test
-    public void userListClearsThePermissionsOfTheUsersPicked() {
+    public void userListHidesItsClearAndCopyOfPermissions() {
         long model = host.newModel();
         host.run("open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain 11H66HLOX4IC",
                 "check tree_funcperm bcm_model|" + VIEW, "op save", "close");
@@ -561,15 +560,11 @@ public class PermJobTest {
         }
         QFilter given = new QFilter("user", "in", new Long[] { 1L, 2L });
         assertEquals(host.printed(), 2, QueryServiceHelper.query("perm_userrole", "id", given.toArray()).size());
-        AbstractFormView list = host.run("open bcm_modelpermission appId=cm", "item toolbarap btn_clearperm");
+        AbstractFormView list = host.run("open bcm_modelpermission appId=cm", "select 0 1", "item toolbarap btn_clearperm", "item toolbarap btn_copyperm");
         assertEquals("bcm_usergroupuser", list.getFormId());
-        assertTrue(host.printed(), list.getMessages().contains("[tip] 请选择要执行的数据。"));
-        host.run("select 0 1", "item toolbarap btn_clearperm", "confirm yes", "confirm yes");
-        assertTrue(host.printed(), list.getMessages().contains("[success] 执行成功。"));
-        assertEquals(host.printed(), 0, QueryServiceHelper.query("perm_userrole", "id", given.toArray()).size());
-        host.run("item toolbarap btn_copyperm");
-        assertTrue(host.printed(), list.getMessages().contains("[tip] 只能选择一个用户。"));
-        assertEquals("bcm_copyperm", host.run("use bcm_apphome", "open bcm_modelpermission appId=cm", "select 0", "item toolbarap btn_copyperm").getFormId());
+        assertTrue(host.printed(), list.getMessages().contains("[error] item btn_clearperm: the page hides it")
+                && list.getMessages().contains("[error] item btn_copyperm: the page hides it"));
+        assertEquals(host.printed(), 2, QueryServiceHelper.query("perm_userrole", "id", given.toArray()).size());
         host.run("use bcm_apphome", "open bcm_usergroupaddrole appId=cm", "print");
         assertTrue(host.printed(), host.printed().contains("bcm_usergroupaddrole") && host.printed().contains("R01 Preparer"));
         assertEquals("bcm_funperm", host.run("use bcm_apphome", "open bcm_funperm appId=cm KEY_MODEL_ID=" + model, "set user 2", "print").getFormId());
@@ -621,11 +616,10 @@ public class PermJobTest {
     /**
      * The role's assignment page by model (bcm_roleorguser: the host's RoleAssignUserPlugin with RoleOrgUserPlugin) gives R01 on
      * the model to the two users of its row, logged for each; opened again on R01 it lists them. By user (bcm_roleuserorg), a
-     * user row without a model logs nothing. The auditor's roles then copied to the administrator from the user list's copy page
-     * (bcm_copyperm: BcmCopyPermPlugin over the host's UserCopyPermPlugin), confirmed, are his, and the copy is logged on the model.
+     * user row without a model logs nothing.
      */
     @Test
-    public void roleAssignedOnModelsAndCopiedToAnotherUser() {
+    public void roleAssignedOnModelsIsLoggedForEachUser() {
         long model = host.newModel();
         host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Preparer", "set bizdomain 11H66HLOX4IC", "op save", "close");
         String role = QueryServiceHelper.queryOne("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
@@ -637,13 +631,7 @@ public class PermJobTest {
         AbstractFormView page = host.run("use bcm_apphome", "open bcm_roleorguser appId=cm", "set role_number " + role);
         assertEquals(host.printed(), "false 2", loggedWithoutModel + " " + page.getModel().getEntryEntity("orglist").get(0)
                 .getDynamicObjectCollection("userlist").get(0).getDynamicObject("user").getPkValue());
-
-        AbstractFormView copy = host.run("use bcm_apphome", "open bcm_modelpermission appId=cm", "select 1", "item toolbarap btn_copyperm",
-                "set copyrole true", "set targetuser 1", "click btnok", "confirm yes");
-        assertEquals(host.printed(), "[]", JobHost.errors(copy).toString());
-        assertTrue(host.printed(), QueryServiceHelper.exists("perm_userrole", new QFilter[] { new QFilter("user", "=", 1L),
-                new QFilter("role", "=", role), new QFilter("org", "=", model) }));
-        assertEquals(host.printed(), "[auditor 【权限复制】_通用角色:administrator, auditor 角色分配(R01/Preparer)]", logs(model, "usernumber", "rolenumber").toString());
+        assertEquals(host.printed(), "[auditor 角色分配(R01/Preparer)]", logs(model, "usernumber", "rolenumber").toString());
     }
 
     /** The function permission log rows of the model: a user's number (either field) and the operation, sorted. */

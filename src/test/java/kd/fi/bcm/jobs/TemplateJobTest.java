@@ -801,12 +801,12 @@ public class TemplateJobTest {
     @Test
     public void formulaSyncReportListsEachTemplate() {
         long modelId = host.newModel();
-        AbstractFormView list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_sync_formulas");
-        assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 没有可以执行公式同步的新模板，不需要同步。"));
-        twoTemplates(modelId);
-        host.run("close", "open bcm_configsetting", "set number isShowSynscFormulas", "set name SyncFormulas", "set config \"1\"", "op save", "close");
+        host.run("open bcm_configsetting", "set number isShowSynscFormulas", "set name SyncFormulas", "set config \"1\"", "op save", "close");
         try {
-            list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId);
+            AbstractFormView list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_sync_formulas");
+            assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 没有可以执行公式同步的新模板，不需要同步。"));
+            twoTemplates(modelId);
+            list = host.run("close", "open bcm_templatelist KEY_MODEL_ID=" + modelId);
             assertEquals(Boolean.TRUE, list.getVisibleStates().get("btn_sync_formulas_report"));
             AbstractFormView report = host.run("item toolbarap btn_sync_formulas", "item toolbarap btn_sync_formulas_report");
             assertEquals("bcm_formulasreport_list", report.getFormId());
