@@ -484,6 +484,9 @@ public class CheckJobTest {
         long merge = host.newOrg(modelId, "P1", "Trade");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VP1",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E1", "set name E1", "op save", "close", "close");
+        // the list shows its complete check with the model's setting CM044 (check results shown) on
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM044", "set name CheckResult", "set config \"1\"",
+                "op save", "close");
         AbstractFormView confirm = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"),
                 "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + merge,
                 "row treeentryentity 0", "item mergetoolbarap btn_completecheck");

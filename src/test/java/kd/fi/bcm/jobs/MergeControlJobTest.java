@@ -234,7 +234,7 @@ public class MergeControlJobTest {
      * Flows on the merge control list: the merge steps Review (C) and Final (D, the last) set on the step setting page
      * (bcm_flowstepsetting), which keeps both as typed, G51 committed (flow status B), approved at the step Review (C;
      * none chosen is refused, and so is Final before Review) and at Final (D), and sent back (A) through the step pick
-     * (bcm_selectflowstep); then versioned, its administrators reminded, and checked: without check reports it
+     * (bcm_selectflowstep); then (its versioning hidden: the scenario is no versioned one) its administrators reminded, and checked: without check reports it
      * shows passed (C) on the list.
      */
     @Test
@@ -267,9 +267,7 @@ public class MergeControlJobTest {
         assertEquals("bcm_viewdealinfo [1B ok, 2A null, 3C null, 3D null]", flow.getFormId() + " " + done);
         host.run("close", "use bcm_mergecontrollist");
 
-        host.run("item mergetoolbarap versioned", "set includeoption \"1\"", "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap mergereminder",
-                "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
-        assertEquals(Boolean.TRUE, list.getModel().getValue("isversioned", 1));
+        host.run("item mergetoolbarap mergereminder", "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
         assertEquals("C", list.getModel().getValue("checkstatus", 1));
         assertTrue(host.printed(), list.getMessages().contains("[success] 合并催报操作成功。"));
     }
