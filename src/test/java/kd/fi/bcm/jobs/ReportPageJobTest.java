@@ -189,7 +189,7 @@ public class ReportPageJobTest {
         assertEquals(host.printed(), "bcm_executetask 300.00 50.00", page.getFormId() + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(1, 1).getValue()
                 + " " + report(page).getSpreadModel().getBook().getSheet(0).getCell(2, 1).getValue());
         host.run("spread report selectedSpread sel=1,1", "item toolbarap btn_commit");
-        assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("不能执行提交操作"));
+        assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("item btn_commit: the page hides it"));
         host.run("item toolbarap btn_complete", "item toolbarap btn_commit");
         assertEquals("[success] 操作成功。", page.getMessages().get(page.getMessages().size() - 1));
         assertEquals("C", QueryServiceHelper.queryOne("bcm_taskstatus", "reportstatus", new QFilter("model", "=", modelId).toArray()).getString("reportstatus"));
@@ -204,8 +204,8 @@ public class ReportPageJobTest {
 
     /**
      * With the model's setting CM037 (approval flow) on, the commit and the return ask for a description first
-     * (bcm_rptdescription), kept on the report and as a description row: a commit refused while the report is prepared keeps
-     * none of it; the commit and the return of the completed report keep theirs.
+     * (bcm_rptdescription), kept on the report and as a description row: the commit is hidden while the report is prepared;
+     * the commit and the return of the completed report keep theirs.
      */
     @Test
     public void approvalFlowKeepsTheDescriptionOfEachCommitAndReturn() {
@@ -219,18 +219,18 @@ public class ReportPageJobTest {
         assertEquals("[btn_commit Checked, btn_back Returned]", rows.toString());
     }
 
-    /** With CM037 on, My tasks' report saved, a commit refused while prepared (Draft), then committed (Checked) and returned (Returned). */
+    /** With CM037 on, My tasks' report saved, its commit hidden while prepared, then committed (Checked) and returned (Returned). */
     private AbstractFormView commitAndReturnWithDescriptions() {
         host.run("open bcm_configsetting", "set model " + modelId, "set number CM037", "set name Approval", "set config \"1\"", "op save", "close");
         AbstractFormView page = openFromMyTasks();
         host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,300", "item toolbarap btn_save",
                 "spread report invokePluginMethod invokemethod=invokeSaveEvent",
                 "spread report invokePluginMethod invokemethod=actionSaveSpreadJson data={\"sheets\":{\"Balance\":{\"name\":\"Balance\",\"rowCount\":20}}}");
-        AbstractFormView dialog = host.run("item toolbarap btn_commit");
+        host.run("item toolbarap btn_commit");
+        assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("item btn_commit: the page hides it"));
+        AbstractFormView dialog = host.run("use bcm_executetask", "item toolbarap btn_complete", "item toolbarap btn_commit");
         assertEquals("bcm_rptdescription", dialog.getFormId());
-        host.run("set description Draft", "click btn_ok");
-        assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("不能执行提交操作"));
-        host.run("use bcm_executetask", "item toolbarap btn_complete", "item toolbarap btn_commit", "set description Checked", "click btn_ok",
+        host.run("set description Checked", "click btn_ok",
                 "use bcm_executetask", "item toolbarap btn_back", "set description Returned", "click btn_ok");
         return page;
     }
