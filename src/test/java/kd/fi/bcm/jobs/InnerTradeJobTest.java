@@ -366,7 +366,8 @@ public class InnerTradeJobTest {
         long modelId = newModelWithMonths(host);
         newTemplate(host, modelId, InvestTemplateJobTest.extendedModel(host, modelId, "2", "DM01", "InternalCompany",
                 new String[] { "INTR_001", "业务类型", "6", "Sale", "Rent" }, new String[] { "INTR_AMT", "金额", "1" }));
-        AbstractFormView scope = host.run("use bcm_papertemplateedit", "item toolbarap btn_dim_scope");
+        AbstractFormView scope = host.run("use bcm_papertemplateedit", "tab tabview tab_field",
+                "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_dim_scope");
         assertEquals(host.printed(), "bcm_intrdimfieldscope Entity InternalCompany null INTR_001 Sale,Rent", scope.getFormId() + " "
                 + scope.getModel().getValue("dimnum", 0) + " " + scope.getModel().getValue("dimnum", 1) + " " + scope.getModel().getValue("isfix", 0)
                 + " " + scope.getModel().getValue("dimnum", 2) + " " + scope.getModel().getValue("memberscope", 2));
