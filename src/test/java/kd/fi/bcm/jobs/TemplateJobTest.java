@@ -34,18 +34,25 @@ public class TemplateJobTest {
         host.restore();
     }
 
-    /** A catalog added under the root through its form, then a template filed in it and saved from its sheet editor. */
+    /**
+     * A catalog added under the root through its form, then a template filed in it and saved from its sheet editor; its catalog
+     * picker (bcm_filelistentitytree) refuses an id its tree shows no catalog of.
+     */
     @Test
     public void catalogAndTemplateMadeThroughTheirForms() {
         Object root = model();
         AbstractFormView unnumbered = host.run(openList, "node templatecatalog " + root, "click btn_addnew", "set name Balance", "op save");
         assertEquals(host.printed(), "[[error] 编码 不能为空]", JobHost.errors(unnumbered).toString()); // base data: no save without a number
         host.run("set number C01", "op save", "use bcm_templatelist");
-        DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id,parent,sequence", new QFilter("number", "=", "C01").toArray());
+        DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id,parent,sequence,model", new QFilter("number", "=", "C01").toArray());
         assertEquals(host.printed(), root, catalog.getLong("parent"));
         assertEquals(1, catalog.getInt("sequence"));
 
         AbstractFormView basic = host.run("node templatecatalog " + catalog.getLong("id"), "item toolbarap btn_addcustomtemplate");
+        long modelId = catalog.getLong("model"); // an id its tree shows no catalog of
+        host.run("f7 templatecatalog " + modelId);
+        assertTrue(host.printed(), JobHost.errors(basic).contains("[error] f7 templatecatalog: " + modelId + " is not in the list its pick shows"));
+        assertEquals(catalog.getLong("id"), ((DynamicObject) basic.getModel().getValue("templatecatalog")).getPkValue());
         AbstractFormView sheet = host.run("set number BS01", "set name BalanceSheet", "op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
         assertTrue(host.printed(), basic.isClosed());
