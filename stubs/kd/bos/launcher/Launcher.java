@@ -294,6 +294,11 @@ public class Launcher {
                 break;
             case "f7":
                 Control edit = view.getControl(a[0]);
+                if (!(edit instanceof kd.bos.form.field.FieldEdit)) {
+                    // chosen: the launcher's own words, as the platform's page simply has no such editor to click
+                    view.showErrorNotification("f7 " + a[0] + ": the page holds no such field");
+                    break;
+                }
                 // a field of an entry is clicked in a row: the one given, else the entry's current row, as the grid's cell sends it
                 int f7Row = rowOf(view, a[0], a.length > 2 ? Integer.parseInt(a[2]) : -1);
                 if (refused(view, "f7", a[0], f7Row)) {
@@ -316,6 +321,11 @@ public class Launcher {
                 view.click(a[0]);
                 break;
             case "item":
+                if (Boolean.FALSE.equals(view.getVisibleStates().get(a[1])) || Boolean.FALSE.equals(view.getVisibleStates().get(a[0]))) {
+                    // chosen: the launcher's own words, as the platform's toolbar simply shows no such item to click
+                    view.showErrorNotification("item " + a[1] + ": the page hides it");
+                    break;
+                }
                 view.itemClick(a[0], a[1], a.length > 2 ? a[2] : null);
                 break;
             case "op":
@@ -573,16 +583,16 @@ public class Launcher {
         Object[] ids = control instanceof kd.bos.form.field.MulBasedataEdit && id != null
                 ? Arrays.stream(String.valueOf(id).split(",")).map(Launcher::value).toArray() // a multi-select pick (of a row too): the ids picked
                 : new Object[] {id};
-        if (control instanceof kd.bos.form.field.BasedataEdit && id == null) {
-            setPicked(view, field, ids, row); // a field emptied: no pick
-            return;
-        }
         if (control instanceof kd.bos.form.field.BasedataEdit) {
             String entry = row >= 0 && view.getModel() instanceof AbstractFormDataModel ? ((AbstractFormDataModel) view.getModel()).entryOf(field) : null;
             if (entry != null && view.getControl(entry) instanceof kd.bos.form.control.EntryGrid) { // the cell clicked in the row clicks the row first
                 ((kd.bos.form.control.EntryGrid) view.getControl(entry)).entryRowClick(row);
             } else if (entry != null) {
                 view.getModel().setEntryCurrentRowIndex(entry, row);
+            }
+            if (id == null) {
+                setPicked(view, field, ids, row); // a field emptied (in its row, clicked as for a pick): no pick
+                return;
             }
             List<IFormView> before = SessionManager.getCurrent().getViews();
             ((kd.bos.form.field.BasedataEdit) control).click(row);
@@ -605,7 +615,10 @@ public class Launcher {
             } else if (list instanceof kd.bos.mvc.list.ListView) { // a list of base data the stand-in does not know: nothing to pick
                 list.close();
                 refuse(view, field, id);
-            } else { // a picker page of the program's own that the launcher cannot pick in: closed, then the value
+            } else if (!shows((AbstractFormView) list, ids)) { // a picker page of the program's own: an id its trees do not show is refused
+                list.close();
+                refuse(view, field, id);
+            } else { // a picker page of the program's own that the launcher cannot pick in: closed, then the value its tree shows
                 list.close();
                 setPicked(view, field, ids, row);
             }
@@ -623,6 +636,17 @@ public class Launcher {
             return;
         }
         setPicked(view, field, ids, row);
+    }
+
+    /** Whether a tree of a picker page shows a node of each id. */
+    private static boolean shows(AbstractFormView picker, Object[] ids) {
+        for (Object id : ids) {
+            if (picker.getControls().values().stream().noneMatch(c -> c instanceof kd.bos.form.control.TreeView
+                    && ((kd.bos.form.control.TreeView) c).showsNode(String.valueOf(id)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The entry whose rows hold the field (none of the header's), or null. */

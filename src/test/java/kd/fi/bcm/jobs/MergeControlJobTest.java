@@ -234,7 +234,7 @@ public class MergeControlJobTest {
      * Flows on the merge control list: the merge steps Review (C) and Final (D, the last) set on the step setting page
      * (bcm_flowstepsetting), which keeps both as typed, G51 committed (flow status B), approved at the step Review (C;
      * none chosen is refused, and so is Final before Review) and at Final (D), and sent back (A) through the step pick
-     * (bcm_selectflowstep); then versioned, its administrators reminded, and checked: without check reports it
+     * (bcm_selectflowstep); then (its versioning hidden: the scenario is no versioned one) its administrators reminded, and checked: without check reports it
      * shows passed (C) on the list.
      */
     @Test
@@ -267,9 +267,7 @@ public class MergeControlJobTest {
         assertEquals("bcm_viewdealinfo [1B ok, 2A null, 3C null, 3D null]", flow.getFormId() + " " + done);
         host.run("close", "use bcm_mergecontrollist");
 
-        host.run("item mergetoolbarap versioned", "set includeoption \"1\"", "click btn_ok", "use bcm_mergecontrollist", "item mergetoolbarap mergereminder",
-                "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
-        assertEquals(Boolean.TRUE, list.getModel().getValue("isversioned", 1));
+        host.run("item mergetoolbarap mergereminder", "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
         assertEquals("C", list.getModel().getValue("checkstatus", 1));
         assertTrue(host.printed(), list.getMessages().contains("[success] 合并催报操作成功。"));
     }
@@ -406,7 +404,8 @@ public class MergeControlJobTest {
 
     /**
      * A common adjustment template's effective periods (its basic-information page's effectivetext -> bcm_expire_date_f7,
-     * ExpiredDatePlugin): a row without year and periods is refused; the year's list leaves out the root Year (not a leaf), whose
+     * ExpiredDatePlugin): a year picked without naming the row fills the current row (not the page's header), emptied in the row
+     * it leaves a row without year and periods, which is refused; the year's list leaves out the root Year (not a leaf), whose
      * pick is refused; a year with two periods goes back as the page's text.
      */
     @Test
@@ -414,7 +413,10 @@ public class MergeControlJobTest {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
         host.run("open bcm_papertemplatelist", "set model " + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate");
-        AbstractFormView periods = host.run("click effectivetext", "newrow entryentity", "click btn_confirm");
+        long fy2026 = member(modelId, "bcm_fymembertree", "FY2026");
+        AbstractFormView periods = host.run("click effectivetext", "newrow entryentity", "f7 yearcol " + fy2026);
+        assertEquals(host.printed(), fy2026, ((DynamicObject) periods.getModel().getValue("yearcol", 0)).getPkValue());
+        host.run("f7 yearcol null 0", "click btn_confirm");
         assertEquals("bcm_expire_date_f7", periods.getFormId());
         assertTrue(host.printed(), host.printed().contains("适用财年和期间不能全为空。"));
         host.run("f7 yearcol " + member(modelId, "bcm_fymembertree", "Year") + " 0");

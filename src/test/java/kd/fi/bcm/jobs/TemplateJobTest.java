@@ -34,18 +34,25 @@ public class TemplateJobTest {
         host.restore();
     }
 
-    /** A catalog added under the root through its form, then a template filed in it and saved from its sheet editor. */
+    /**
+     * A catalog added under the root through its form, then a template filed in it and saved from its sheet editor; its catalog
+     * picker (bcm_filelistentitytree) refuses an id its tree shows no catalog of.
+     */
     @Test
     public void catalogAndTemplateMadeThroughTheirForms() {
         Object root = model();
         AbstractFormView unnumbered = host.run(openList, "node templatecatalog " + root, "click btn_addnew", "set name Balance", "op save");
         assertEquals(host.printed(), "[[error] 编码 不能为空]", JobHost.errors(unnumbered).toString()); // base data: no save without a number
         host.run("set number C01", "op save", "use bcm_templatelist");
-        DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id,parent,sequence", new QFilter("number", "=", "C01").toArray());
+        DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id,parent,sequence,model", new QFilter("number", "=", "C01").toArray());
         assertEquals(host.printed(), root, catalog.getLong("parent"));
         assertEquals(1, catalog.getInt("sequence"));
 
         AbstractFormView basic = host.run("node templatecatalog " + catalog.getLong("id"), "item toolbarap btn_addcustomtemplate");
+        long modelId = catalog.getLong("model"); // an id its tree shows no catalog of
+        host.run("f7 templatecatalog " + modelId);
+        assertTrue(host.printed(), JobHost.errors(basic).contains("[error] f7 templatecatalog: " + modelId + " is not in the list its pick shows"));
+        assertEquals(catalog.getLong("id"), ((DynamicObject) basic.getModel().getValue("templatecatalog")).getPkValue());
         AbstractFormView sheet = host.run("set number BS01", "set name BalanceSheet", "op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}");
         assertTrue(host.printed(), basic.isClosed());
@@ -801,12 +808,12 @@ public class TemplateJobTest {
     @Test
     public void formulaSyncReportListsEachTemplate() {
         long modelId = host.newModel();
-        AbstractFormView list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_sync_formulas");
-        assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 没有可以执行公式同步的新模板，不需要同步。"));
-        twoTemplates(modelId);
-        host.run("close", "open bcm_configsetting", "set number isShowSynscFormulas", "set name SyncFormulas", "set config \"1\"", "op save", "close");
+        host.run("open bcm_configsetting", "set number isShowSynscFormulas", "set name SyncFormulas", "set config \"1\"", "op save", "close");
         try {
-            list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId);
+            AbstractFormView list = host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "item toolbarap btn_sync_formulas");
+            assertTrue(list.getMessages().toString(), list.getMessages().contains("[success] 没有可以执行公式同步的新模板，不需要同步。"));
+            twoTemplates(modelId);
+            list = host.run("close", "open bcm_templatelist KEY_MODEL_ID=" + modelId);
             assertEquals(Boolean.TRUE, list.getVisibleStates().get("btn_sync_formulas_report"));
             AbstractFormView report = host.run("item toolbarap btn_sync_formulas", "item toolbarap btn_sync_formulas_report");
             assertEquals("bcm_formulasreport_list", report.getFormId());
