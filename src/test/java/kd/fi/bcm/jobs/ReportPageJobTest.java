@@ -940,25 +940,31 @@ public class ReportPageJobTest {
     }
 
     /**
-     * The report page's merge of extended data (btn_mergeext) asks on bcm_extmergetype (ExtMergeTypePlugin) whether the source
+     * The report page's merge of extended data (btn_mergeext, shown on the unweaved report with the global setting isSupExtMerge
+     * on, saved on bcm_configsetting) asks on bcm_extmergetype (ExtMergeTypePlugin) whether the source
      * organisations are kept; its confirm hands the choice back and the page merges on a progress page, logging the choice
      * (kept, then not kept).
      */
     @Test
     public void extendedDataMergeTakesTheChoiceOfItsTypePage() {
-        AbstractFormView page = open();
-        kd.bos.log.api.LocalLogService log = (kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class);
-        int logged = log.getEntries().size();
-        for (String keep : new String[] { "1", "0" }) {
-            AbstractFormView type = host.run("use " + page.getPageId(), "item toolbarap btn_mergeext");
-            assertEquals(host.printed(), "bcm_extmergetype", type.getFormId());
-            host.run("set iskeepentity " + keep, "click btn_confirm");
-            assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("opened bcm_datacollect_progress"));
+        host.run("use bcm_apphome", "open bcm_configsetting", "set number isSupExtMerge", "set name SupExtMerge", "set config \"1\"", "op save", "close");
+        try {
+            AbstractFormView page = open();
+            kd.bos.log.api.LocalLogService log = (kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class);
+            int logged = log.getEntries().size();
+            for (String keep : new String[] { "1", "0" }) {
+                AbstractFormView type = host.run("use " + page.getPageId(), "item toolbarap btn_mergeext");
+                assertEquals(host.printed(), "bcm_extmergetype", type.getFormId());
+                host.run("set iskeepentity " + keep, "click btn_confirm");
+                assertTrue(host.printed(), page.getMessages().get(page.getMessages().size() - 1).contains("opened bcm_datacollect_progress"));
+            }
+            List<String> merges = new java.util.ArrayList<>();
+            log.getEntries().subList(logged, log.getEntries().size()).forEach(l -> merges.add(l.getOpDescription()));
+            assertEquals(host.printed(), "[M001: FY2026,M_M01,E01,BS01 Balance 汇总拓展数据-保留来源组织, M001: FY2026,M_M01,E01,BS01 Balance 汇总拓展数据-不保留来源组织] []",
+                    merges + " " + JobHost.errors(page));
+        } finally {
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "isSupExtMerge");
         }
-        List<String> merges = new java.util.ArrayList<>();
-        log.getEntries().subList(logged, log.getEntries().size()).forEach(l -> merges.add(l.getOpDescription()));
-        assertEquals(host.printed(), "[M001: FY2026,M_M01,E01,BS01 Balance 汇总拓展数据-保留来源组织, M001: FY2026,M_M01,E01,BS01 Balance 汇总拓展数据-不保留来源组织] []",
-                merges + " " + JobHost.errors(page));
     }
 
     /** A selected cell outside the report's dimension area opens no helper: the page tells that it has no valid dimension combination. */
