@@ -384,7 +384,9 @@ public class InnerTradeJobTest {
         assertTrue(host.printed(), JobHost.errors(again).contains("[error] 请填写业务类型的固定成员。"));
         Object entityDim = again.getModel().getValue("dimid", 0);
         long rent = QueryServiceHelper.queryOne("bcm_enumvalue", "id", new QFilter("enumvalue", "=", "Rent").toArray()).getLong("id");
-        host.run("row dimentry 2", "f7 fixvalue " + entityDim + " 2", "f7 fixvalue " + rent + " 2", "click btnok", "use bcm_papertemplateedit",
+        host.run("row dimentry 2", "f7 fixvalue", "print", "close", "use bcm_intrdimfieldscope"); // the list tells the values by their text
+        assertTrue(host.printed(), host.printed().contains(rent + " 业务类型 enumvalue=Rent"));
+        host.run("f7 fixvalue " + entityDim + " 2", "f7 fixvalue " + rent + " 2", "click btnok", "use bcm_papertemplateedit",
                 "item toolbarap btn_save", "spread internaltransaction invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close");
         assertTrue(host.printed(), JobHost.errors(again).contains("[error] f7 fixvalue: " + entityDim + " is not in the list its pick shows"));
         AbstractFormView fixed = host.run("use bcm_papertemplatelist", "link number 0", "tab tabview tab_field",
