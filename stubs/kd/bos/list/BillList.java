@@ -314,17 +314,10 @@ public class BillList extends AbstractGrid {
                 }
             }
         }
-        kd.bos.form.FormConfig bill = layoutColumns.isEmpty() && getBillFormId() != null ? kd.bos.form.FormMetadataCache.getFormConfig(getBillFormId()) : null;
-        if (bill != null && bill.getColumns().containsKey(getKey())) { // a platform list (bos_listf7) shows the list columns its base data's form lays out
-            for (String key : bill.getColumns().get(getKey()).split(" +")) {
-                ListColumn column = new ListColumn();
-                column.setKey(key);
-                column.setListFieldKey(key);
-                layoutColumns.add(column);
-            }
-        }
-        if (layoutColumns.isEmpty()) { // a list layout shows at least the number and name columns
-            for (String key : new String[] { "number", "name" }) {
+        if (layoutColumns.isEmpty()) { // a platform list (bos_listf7) shows the list columns its base data's form lays out, else at least the number and name
+            kd.bos.form.FormConfig bill = getBillFormId() == null ? null : kd.bos.form.FormMetadataCache.getFormConfig(getBillFormId());
+            String laidOut = bill == null ? null : bill.getColumns().get(getKey());
+            for (String key : laidOut != null ? laidOut.split(" +") : new String[] { "number", "name" }) {
                 ListColumn column = new ListColumn();
                 column.setKey(key);
                 column.setListFieldKey(key);
