@@ -33,7 +33,7 @@ public class TemplateStartPeriodUtil {
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name,dseq,expmonth,expday,isleaf",
                 new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
-            if (row.getBoolean("isleaf") && row.getInt("expmonth") > 0) {
+            if (row.getBoolean("isleaf") && row.getInt("expmonth") > 0 && row.getString("number").startsWith("M_M")) {
                 list.add(row);
             }
         }

@@ -14,12 +14,11 @@ public abstract class AbstractDimensionMemTree {
     private int dseq;
     private Long parent;
     private boolean bizRule;
-    private String expMonth;
-    private String expDay;
+    private final java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
 
     public void actionSaveTreeMemAndOlap(boolean withChildren, boolean withOlap) {
         // Saves this node as a preset (system) member of the dimension's member entity (model, dimension,
-        // number, name, longnumber, parent, level, dseq, leaf flag, a period's end month and day), then (withChildren) its children under it
+        // number, name, longnumber, parent, level, dseq, leaf flag, a period's start and end month and day and its previous period), then (withChildren) its children under it
         // in order; withOlap also creates each member in the model's cube under its parent.
         if (model == null || dimension == null || number == null) {
             return;
@@ -39,10 +38,7 @@ public abstract class AbstractDimensionMemTree {
         if (bizRule) {
             member.set("isbizrule", true);
         }
-        if (expMonth != null && !expMonth.isEmpty()) {
-            member.set("expmonth", expMonth);
-            member.set("expday", expDay);
-        }
+        fields.forEach(member::set);
         member.set("storagetype", kd.fi.bcm.common.enums.StorageTypeEnum.UNSHARE.index);
         member.set("aggoprt", parent == null || parent == 0L ? "" : kd.fi.bcm.common.enums.AggOprtEnum.ADD.sign);
         kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.initDimensionDyObject(member);
@@ -125,9 +121,9 @@ public abstract class AbstractDimensionMemTree {
         this.bizRule = bizRule;
     }
 
-    public void setExpMonthDay(String expMonth, String expDay) {
-        this.expMonth = expMonth;
-        this.expDay = expDay;
+    /** A field of the member's tree row, as a period's start and end month and day (effmonth, effday, expmonth, expday) and previous period. */
+    public void setField(String field, String value) {
+        fields.put(field, value);
     }
 
     public void setParent(Long parent) {
