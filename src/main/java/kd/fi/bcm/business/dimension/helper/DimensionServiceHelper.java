@@ -277,11 +277,11 @@ public class DimensionServiceHelper {
     }
 
     public static String getAllUseYear(long modelId) {
-        // The model's fiscal year numbers (not the Year root nor the CurrentYear/LastYear variables), joined by commas.
+        // The model's fiscal year numbers (not the Year root, its AllYear nor the CurrentYear/LastYear variables), joined by commas.
         List<String> years = new ArrayList<>();
         for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "number", new QFilter("model", "=", modelId).toArray(), "number")) {
             String number = fy.getString("number");
-            if (number != null && !"Year".equals(number) && !"CurrentYear".equals(number) && !"LastYear".equals(number)) {
+            if (number != null && !"Year".equals(number) && !"AllYear".equals(number) && !"CurrentYear".equals(number) && !"LastYear".equals(number)) {
                 years.add(number);
             }
         }

@@ -17,14 +17,22 @@ public abstract class AbstractDimensionMemTree {
     private final java.util.Map<String, String> fields = new java.util.LinkedHashMap<>();
 
     public void actionSaveTreeMemAndOlap(boolean withChildren, boolean withOlap) {
-        // Saves this node as a preset (system) member of the dimension's member entity (model, dimension,
+        // Saves this node as a preset (system) member of the dimension's member entity (its member row, then its tree row: model, dimension,
         // number, name, longnumber, parent, level, dseq, leaf flag, a period's start and end month and day and its previous period), then (withChildren) its children under it
         // in order; withOlap also creates each member in the model's cube under its parent.
         if (model == null || dimension == null || number == null) {
             return;
         }
         String entity = dimension.getString("membermodel");
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity.substring(0, entity.length() - "tree".length()));
+        kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.initDimensionDyObjectWithOrg(row);
+        row.set("number", number);
+        row.set("name", name == null ? number : name);
+        row.set("model", model.getPkValue());
+        row.set("dimension", dimension.getPkValue());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
         DynamicObject member = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("member", row);
         member.set("model", model.getPkValue());
         member.set("dimension", dimension.getPkValue());
         member.set("number", number);
