@@ -689,14 +689,14 @@ public class IntegrationJobTest {
     public void extendedDataLinkListsTheSyncRecordsOfTheCell() {
         long modelId = host.newModel();
         String cell = "Entity.Entity,Account.Account,Period.Period,Year.Year,Scenario.Scenario,Currency.DC,Process.Rpt,AuditTrail.ATTotal,"
-                + "InternalCompany.InternalCompany,ChangeType.ChangeType,DataSort.Actual,MultiGAAP.PRCGAAP,DataType.DataType";
+                + "InternalCompany.InternalCompany,ChangeType.ChangeType,DataSort.Actual,MultiGAAP.PRCGAAP,DataType.Actual";
         // the sync records of the cell's extended data, keyed by the cell as LinkExtDataUtil keys it (nothing in the repo writes them)
         long first = synLog(modelId, cell, "2026-06-01");
         long second = synLog(modelId, cell, "2026-06-02");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
-        host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "set datatype " + QueryServiceHelper.queryOne(
-                "bcm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"),
+        long actual = DataTypeImportJobTest.importDataTypes(host, modelId, "Actual");
+        host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "f7 datatype " + actual,
                 "use bcm_analyticssolutiondata", "set filternodatamember false", "use bcm_analyticsdimdesign", "click btn_ok", "use bcm_analyticssolutiondata");
         AbstractFormView analytics = host.run("spread report selectedSpread sels=0,0,1,1 sel=0,0", "spread report invokePluginMethod invokemethod=openExtDataTrace");
         assertEquals(host.printed(), "[tip] 请选择有效的数据区域。", analytics.getMessages().get(analytics.getMessages().size() - 1));

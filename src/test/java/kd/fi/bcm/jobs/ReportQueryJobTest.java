@@ -100,11 +100,12 @@ public class ReportQueryJobTest {
     @Test
     public void analyticsSolutionShowsTheCubeCellOfItsMembers() throws java.io.IOException {
         host.newOrg(modelId, "E01", "Shop");
+        long actual = DataTypeImportJobTest.importDataTypes(host, modelId, "Actual");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "close");
         // a cell imported on the model list's import page, at the designer's page members, the account 1001 and the change type root
         String[] cell = { "Entity:E01", "Account:1001", "Period:M_YearTotal", "Year:FY2026", "Scenario:Scenario", "Currency:OC", "Process:IRpt",
-                "AuditTrail:EntityInput", "InternalCompany:ICNone", "ChangeType:ChangeType", "DataSort:Actual", "MultiGAAP:PRCGAAP", "DataType:DataType" };
+                "AuditTrail:EntityInput", "InternalCompany:ICNone", "ChangeType:ChangeType", "DataSort:Actual", "MultiGAAP:PRCGAAP", "DataType:Actual" };
         ModelConfigJobTest.importCells(host, folder.getRoot(), java.util.Arrays.stream(cell).map(m -> m.split(":")[1] + ";").collect(java.util.stream.Collectors.joining()) + "120");
         AbstractFormView page = host.run("close", "close", "use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "use bcm_analyticssolutiondata");
         AbstractFormView designer = host.run("use bcm_analyticsdimdesign", "set entity " + member("entity:E01"), "set year " + member("year:FY2026"),
@@ -113,8 +114,7 @@ public class ReportQueryJobTest {
         // the model's data type dimension has no default member: applying is refused until one is picked
         host.run("click btn_ok");
         assertTrue(host.printed(), designer.getMessages().contains("[tip] 请给页面维选择维度成员！"));
-        host.run("set datatype " + QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id",
-                new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"));
+        host.run("f7 datatype " + actual);
         host.run("set currency " + member("currency:OC"), "set process " + member("process:IRpt"), "set audittrail " + QueryServiceHelper.queryOne(
                 "bcm_audittrialmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "EntityInput").toArray()).getLong("id"),
                 "set internalcompany " + QueryServiceHelper.queryOne("bcm_icmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "ICNone")
@@ -145,8 +145,8 @@ public class ReportQueryJobTest {
      */
     @Test
     public void analyticsSolutionIsSavedAsAnotherAndRenamed() {
-        host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "set datatype " + QueryServiceHelper.queryOne(
-                "bcm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"),
+        long actual = DataTypeImportJobTest.importDataTypes(host, modelId, "Actual");
+        host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "f7 datatype " + actual,
                 "use bcm_analyticssolutiondata", "item toolbarap btn_save");
         AbstractFormView saveAs = host.run("item toolbarap btn_saveother", "set solutionname 默认方案", "click btn_save");
         assertEquals(host.printed(), "bcm_saveothersolution [tip] 方案名称已存在。", saveAs.getFormId() + " " + saveAs.getMessages().get(saveAs.getMessages().size() - 1));
@@ -172,8 +172,8 @@ public class ReportQueryJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "close");
-        AbstractFormView page = host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "set datatype "
-                + QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "DataType").toArray()).getLong("id"),
+        long actual = DataTypeImportJobTest.importDataTypes(host, modelId, "Actual");
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "f7 datatype " + actual,
                 "use bcm_analyticssolutiondata", "set filternodatamember false", "use bcm_analyticsdimdesign", "click btn_ok", "use bcm_analyticssolutiondata");
         AbstractFormView level = host.run("spread report selectedSpread sel=1,0", "item toolbarap btn_unfoldtox");
         assertEquals("bcm_unfoldtox", level.getFormId());
