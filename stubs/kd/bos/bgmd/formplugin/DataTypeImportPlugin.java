@@ -28,7 +28,7 @@ import kd.fi.bcm.common.util.GlobalIdUtil;
  * Lists that app's data types (bgmd_datatype: number and name, the rows entered on its plain page); btnok imports the picked
  * ones into the DataType dimension the opener names (KEY_MODEL_ID, dimensionId), as the manager's own system imports import
  * theirs: a member row (bcm_userdefinedmember) and a stored tree row under the dimension's root, which is then no leaf, and the
- * cube's member under the root's. A number the dimension holds already is refused as those imports refuse it; then the page closes.
+ * cube's member under the root's, and the page closes. A number the dimension holds already is refused, as those imports refuse it.
  */
 public class DataTypeImportPlugin extends AbstractFormPlugin {
     private static final String TREE = "bcm_userdefinedmembertree";
