@@ -170,15 +170,19 @@ public class CheckUtil {
     }
 
     public static Set<Long> queryEffectiveTmpls(long modelId, Long yearId, Long periodId, Set<Long> templateIds) {
-        // Among the given check templates, those effective in the year and period (entry "effective":
+        return queryEffective("bcm_checktmpl", yearId, periodId, templateIds);
+    }
+
+    public static Set<Long> queryEffective(String entity, Long yearId, Long periodId, Set<Long> ids) {
+        // Among the given check templates (or the entity's, e.g. check formulas), those effective in the year and period (entry "effective":
         // applytype "1" applies, other rows except; a row without year or period matches any; yearscope
         // "1" matches every year). A template without effective rows is always effective.
         Set<Long> result = new HashSet<>(16);
-        if (templateIds == null || templateIds.isEmpty()) {
+        if (ids == null || ids.isEmpty()) {
             return result;
         }
-        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_checktmpl", "id,effective",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)});
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, "id,effective",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)});
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             DynamicObjectCollection effective = row.getDynamicObjectCollection("effective");
             if (effective == null || effective.isEmpty()) {
