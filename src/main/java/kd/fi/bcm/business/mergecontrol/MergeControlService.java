@@ -85,10 +85,10 @@ public class MergeControlService {
     }
 
     /**
-     * Reports the check results of the item's organisations (with all organisations below them when containsChild):
-     * each one's check status is "C" (passed) when none of its check reports (bcm_chkreport) of the item's scenario,
-     * year and period is unpassed, otherwise "B". Check status codes (chosen, as no caller names them; the list's
-     * "chkstatus" reads B and C so): A not checked, B not passed, C passed, D confirmed.
+     * Checks the item's organisations (with all organisations below them when containsChild) as a schedule's check step
+     * does, then reports their results: each one's check status is "C" (passed) when none of its check reports
+     * (bcm_chkreport) of the item's scenario, year and period is unpassed, otherwise "B". Check status codes (chosen, as
+     * no caller names them; the list's "chkstatus" reads B and C so): A not checked, B not passed, C passed, D confirmed.
      */
     public void batchCheckUpChk(FixedItem fixedItem, boolean containsChild, String checkType) {
         Map<Long, String> orgs = orgsOf(fixedItem);
@@ -97,6 +97,10 @@ public class MergeControlService {
                 getOrgTreeSimple(fixedItem, orgId, false, false, false).forEach(org -> orgs.put(org.getLong("id"), org.getString("number")));
             }
         }
+        List<String> numberAndIds = new java.util.ArrayList<>(orgs.size());
+        orgs.forEach((orgId, number) -> numberAndIds.add(Pair.onePair(number, orgId).toString()));
+        kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.intelligentScheduleCheck(new kd.fi.bcm.business.formula.calculate.ctx.CalContext(
+                fixedItem.getModelNum(), null, numberAndIds, fixedItem.getFyNum(), fixedItem.getPeriodNum(), fixedItem.getScenarioNum()));
         Map<Long, Pair<String, String>> results = getChkCheckResult(fixedItem.getModelId(), fixedItem.getScenarioId(),
                 fixedItem.getFyId(), fixedItem.getPeriodId(), orgs.keySet(), checkType);
         Map<Long, DynamicObject> rows = loadStatusRows(fixedItem, orgs.keySet(), "checkstatus");
