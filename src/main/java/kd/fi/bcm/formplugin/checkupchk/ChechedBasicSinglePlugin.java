@@ -139,10 +139,14 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
 		}
 		
 		List<MultiTemplateModel> multiTemplate=cmodel.getMultiTemplate();
-		// With no saved templates the page opens in multi-template mode with the organisation filled
+		// With no saved templates the page opens in multi-template mode with only the organisation
+		// filled, skipping effective-period loading.
 		if(CollectionUtils.isEmpty(multiTemplate)) {
 				this.getModel().setValue("untemp", Boolean.TRUE);
-		} else if(temid!=null) {
+				this.getModel().setValue("org", orgid);
+				return ;
+		}
+		if(temid!=null) {
 			DynamicObjectCollection doc = new DynamicObjectCollection();
 			for (MultiTemplateModel model : multiTemplate) {
 				DynamicObject chkSetting = BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");

@@ -255,7 +255,7 @@ public class ChkFormulaModel implements java.io.Serializable {
     }
 
     public void loadDynaObj2Model(DynamicObject setting) {
-        // Reads a bcm_chkformulasetting record (header fields and member range rows) into the model.
+        // Reads a bcm_chkformulasetting record (header fields, templates and member range rows) into the model.
         if (setting == null) {
             return;
         }
@@ -280,6 +280,21 @@ public class ChkFormulaModel implements java.io.Serializable {
         chkeffecttype = setting.get("chkeffecttype");
         createTime = setting.getDate("createtime");
         rangeTxt = setting.getString("rangetxt");
+        // its templates as the basic page keeps them (each with the latest template of its group), a formula of templates if any
+        multiTemplate = new java.util.ArrayList<>(4);
+        Map<Long, Long> lastOfGroup = kd.fi.bcm.business.serviceHelper.TemplateServiceHelper.getGroupId2LastTempIdMap(modelId);
+        for (DynamicObject row : setting.containsProperty("multitemplate") ? setting.getDynamicObjectCollection("multitemplate")
+                : new kd.bos.dataentity.entity.DynamicObjectCollection()) {
+            DynamicObject template = row.getDynamicObject("fbasedataid");
+            if (template != null) {
+                MultiTemplateModel one = new MultiTemplateModel(template.getLong("id"), lastOfGroup.getOrDefault(template.getLong("group"),
+                        template.getLong("id")), template.getString("number"));
+                one.setType(row.getDynamicObjectType());
+                one.setBasetype(template.getDynamicObjectType());
+                multiTemplate.add(one);
+            }
+        }
+        umtemp = !multiTemplate.isEmpty();
         memberRangeEntries = new java.util.ArrayList<>(8);
         if (!setting.containsProperty("memberrange")) {
             return;
