@@ -381,6 +381,46 @@ public class CheckJobTest {
         assertEquals("ERAdj " + idOf("bcm_entitymembertree", modelId, "Entity"), processAndParent(org));
     }
 
+    /**
+     * The merge control list's check (chkcheck) runs the organisation's check formulas as a schedule's step does: on E01, which no
+     * check has run on, RecPay fails (100 against 80), its report is kept and the list reports E01 not passed (B).
+     */
+    @Test
+    public void mergeControlListChecksTheOrganisation() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = enabledFormula(modelId);
+        assertEquals("B", mergeControlCheckStatus(modelId, org));
+        assertEquals("[RecPay M_M01 2]", reports(org));
+    }
+
+    /**
+     * A check formula is checked in its effective periods only: Eff, effective in FY2026 M_M02 alone (its basic page's row), made
+     * and enabled beside RecPay; the schedule's step in M_M01 checks RecPay only, the merge control list's check in M_M02 both.
+     */
+    @Test
+    public void checkFormulaRunsInItsEffectivePeriodsOnly() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = failedCheck(modelId);
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap bar_new",
+                "set name Eff", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "newrow entryentity",
+                "f7 yearcol " + idOf("bcm_fymembertree", modelId, "FY2026") + " 0", "f7 periodcol " + idOf("bcm_periodmembertree", modelId, "M_M02") + " 0",
+                "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.1122\","
+                + PAGE_MEMBERS + ")=V(\"A.2202\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage", "close", "select 1", "item toolbarap bar_enable", "close",
+                "use bcm_apphome", "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "task schedule id=Checks", "close");
+        assertEquals(host.printed(), "[RecPay M_M01 2]", reports(org));
+        mergeControlCheckStatus(modelId, org, "M_M02");
+        assertEquals(host.printed(), "[Eff M_M02 1, RecPay M_M01 2, RecPay M_M02 1]", reports(org));
+    }
+
+    /** The organisation's check reports, each as its formula's name, its period and its result type. */
+    private static String reports(long org) {
+        List<String> reports = new ArrayList<>();
+        QueryServiceHelper.query("bcm_chkreport", "chkformula.name, period.number, chkresulttype", new QFilter("org", "=", org).toArray())
+                .forEach(r -> reports.add(r.getString("chkformula.name") + " " + r.getString("period.number") + " " + r.getString("chkresulttype")));
+        java.util.Collections.sort(reports);
+        return reports.toString();
+    }
+
     private static String processAndParent(long org) {
         DynamicObject report = QueryServiceHelper.queryOne("bcm_chkreport", "process.number, orgparent", new QFilter("org", "=", org).toArray());
         return report.getString("process.number") + " " + report.getLong("orgparent");
@@ -410,6 +450,18 @@ public class CheckJobTest {
      * leaves an unpassed check report; E01's id.
      */
     private long failedCheck(long modelId, String... orgFields) throws IOException {
+        long org = enabledFormula(modelId, orgFields);
+        host.run("use bcm_apphome", "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number C01",
+                "set name Checks", "f7 executor 1", "click execplan", "set plan \"0 0 2 * * ?\"", "op save", "use bcm_intelschedule", "click addlabel",
+                "set name Check", "set dispatchtype mergetask", "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"", "click entity",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"),
+                "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click btn_ok",
+                "use bcm_intelschedule", "op save", "close", "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_enable", "task schedule id=Checks", "close");
+        return org;
+    }
+
+    /** E01 with its receivable 100 and payable 80 in M_M01 and the check formula RecPay made and enabled as above, not run yet; E01's id. */
+    private long enabledFormula(long modelId, String... orgFields) throws IOException {
         importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset",
                 new String[] { "Account", "Account", "1122", "Receivable", "2", "true" },
                 new String[] { "Account", "Account", "2202", "Payable", "2", "true" });
@@ -429,19 +481,14 @@ public class CheckJobTest {
         assertEquals("[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
         host.run("close", "select 0", "item toolbarap bar_enable", "close");
         writeByRule(modelId, org, "R1", "1122", "100", "2202", "80");
-        host.run("use bcm_apphome", "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number C01",
-                "set name Checks", "f7 executor 1", "click execplan", "set plan \"0 0 2 * * ?\"", "op save", "use bcm_intelschedule", "click addlabel",
-                "set name Check", "set dispatchtype mergetask", "set laststatus \"0\"", "set resulttype \"1\"", "set sendtype \"1\"", "click entity",
-                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"),
-                "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click btn_ok",
-                "use bcm_intelschedule", "op save", "close", "use bcm_intelschedulelist", "select 0", "item toolbarap1 btn_enable", "task schedule id=Checks", "close");
         assertEquals("1", QueryServiceHelper.queryOne("bcm_chkformulasetting", "status", new QFilter("model", "=", modelId).toArray()).getString("status"));
         return org;
     }
 
     /**
-     * A check formula's effective rows each keep several periods: FY2026 with M_M03 and M_M04, and FY2027 (added in the
-     * dimension manager) with M_M06; the confirm takes both rows, the save keeps them and the basic page shows them again.
+     * A check formula of a report template (BS01, made on the template list) whose effective rows each keep several periods:
+     * FY2026 with M_M03 and M_M04, and FY2027 (added in the dimension manager) with M_M06; the confirm takes both rows, the
+     * save keeps them and the basic page reopened shows its template and both rows again.
      */
     @Test
     public void checkFormulaKeepsTwoEffectiveRowsWithTheirPeriods() throws IOException {
@@ -449,13 +496,16 @@ public class CheckJobTest {
         long org = host.newOrg(modelId, "E01", "E01");
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "node treeviewap 财年(Y)", "row treeentryentity 1",
                 "item toolbarap baritemaddsub", "op save", "close", "close");
+        TemplateJobTest.newTemplateSheet(host, modelId, "BS01", "Balance");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        long template = idOf("bcm_templateentity", modelId, "BS01");
         long fy26 = idOf("bcm_fymembertree", modelId, "FY2026"), fy27 = idOf("bcm_fymembertree", modelId, "FY2027");
         long m3 = idOf("bcm_periodmembertree", modelId, "M_M03"), m4 = idOf("bcm_periodmembertree", modelId, "M_M04");
         long m6 = idOf("bcm_periodmembertree", modelId, "M_M06");
         AbstractFormView main = host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org,
-                "item toolbarap bar_new", "set name Eff2", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "newrow entryentity",
+                "item toolbarap bar_new", "set name Eff2", "set allowamount 1", "set chkeffecttype \"0\"", "newrow entryentity",
                 "newrow entryentity", "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m3 + "," + m4 + " 0", "f7 yearcol " + fy27 + " 1",
-                "f7 periodcol " + m6 + " 1", "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula",
+                "f7 periodcol " + m6 + " 1", "f7 multitemplate " + template, "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula",
                 "custom formulasettingtext getText V(\"A.Account\"," + PAGE_MEMBERS + ")=V(\"A.Account\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
         assertEquals(host.printed(), "[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
         AbstractFormView info = host.run("close", "link number 0", "use bcm_checkedmainpage", "item toolbarap bar_base");
@@ -466,6 +516,7 @@ public class CheckJobTest {
             rows.add(row.getDynamicObject("yearcol").getPkValue() + " " + periods);
         }
         assertEquals(host.printed(), "[" + fy26 + " [" + m3 + ", " + m4 + "], " + fy27 + " [" + m6 + "]]", rows.toString());
+        assertEquals(host.printed(), template, ((DynamicObjectCollection) info.getModel().getValue("multitemplate")).get(0).getDynamicObject("fbasedataid").getPkValue());
     }
 
     /**
@@ -495,8 +546,12 @@ public class CheckJobTest {
 
     /** The organisation's check status on the merge control list in MRpt FY2026 M_M01 once its check results are reported (chkcheck, refresh). */
     private String mergeControlCheckStatus(long modelId, long org) {
+        return mergeControlCheckStatus(modelId, org, "M_M01");
+    }
+
+    private String mergeControlCheckStatus(long modelId, long org, String period) {
         AbstractFormView list = host.run("use bcm_apphome", "open bcm_mergecontrollist appId=bcm", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"),
-                "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "f7 entity " + org,
+                "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"), "f7 period " + idOf("bcm_periodmembertree", modelId, period), "f7 entity " + org,
                 "row treeentryentity 0", "item mergetoolbarap chkcheck", "item mergetoolbarap refresh");
         String status = String.valueOf(list.getModel().getValue("checkstatus", 0));
         host.run("close");
