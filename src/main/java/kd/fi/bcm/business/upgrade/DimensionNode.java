@@ -48,7 +48,8 @@ public class DimensionNode {
         DynamicObject own = shareDyn != null ? shareDyn : dyn;
         this.id = own.getLong("id");
         this.parent = parentId(own);
-        this.storageType = has(own, "storagetype") ? own.getString("storagetype") : null;
+        // a view-only node is shared as the share above it is: its children, read when it is expanded, are view-only too
+        this.storageType = nodeType == DimNodeType.SHARE_V ? SHARE : has(own, "storagetype") ? own.getString("storagetype") : null;
         this.longNumber = has(own, "longnumber") ? own.getString("longnumber") : null;
         this.nodeType = nodeType;
         // a member whose children were not read (the manager reads two levels) is a group node as it is stored
@@ -97,9 +98,10 @@ public class DimensionNode {
         this.parent = parent;
     }
 
-    /** Id of the stored member the node shows. */
+    /** Id of the stored member the node shows (for a share read without it, the member it copies). */
     public long getMemberId() {
-        return dyn.getLong("id");
+        long copied = shareDyn != null && has(shareDyn, "copyfrom") ? toLong(shareDyn.get("copyfrom")) : 0L;
+        return copied != 0L ? copied : dyn.getLong("id");
     }
 
     public String getNumber() {
@@ -208,16 +210,17 @@ public class DimensionNode {
                 if (view) {
                     data = new DimensionNode(child, null, DimNodeType.SHARE_V);
                     data.parent = node.getData().getId();
-                } else if (stored != null) {
-                    data = new DimensionNode(stored, child, DimNodeType.SHARE_E);
-                    subtreeOf = stored.getLong("id");
+                } else if (share) {
+                    // a share whose stored member was not read (a level the manager did not read) shows its own row
+                    data = new DimensionNode(stored != null ? stored : child, child, DimNodeType.SHARE_E);
+                    subtreeOf = stored != null ? stored.getLong("id") : subtreeOf;
                 } else {
                     data = new DimensionNode(child);
                 }
                 DimensionTree<String, DimensionNode> childNode = node.addChild(
                         new DimensionTree<>(data.getNumber(), data));
                 node.getData().leaf = false;
-                build(childNode, subtreeOf, byId, childrenOf, view || stored != null, path);
+                build(childNode, subtreeOf, byId, childrenOf, view || share, path);
             }
         }
         path.remove(memberId);

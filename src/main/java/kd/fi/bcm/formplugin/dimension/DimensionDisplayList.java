@@ -2457,7 +2457,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 		} catch (Throwable t) {
 			log.error(String.format("DimensionDisplayList - queryTreeNodeChildren:\n%s", ThrowableHelper.toString(t)));
 		}
-		long memberId = rowObj.getLong("id");
+		long memberId = rowObj.getLong("memberid");
 		String storageType = rowObj.getString("storagetype");
 		QFilter filter = new QFilter("model", "=", getModelId());
 		filter.and(new QFilter("dimension", "=", Long.parseLong(dimId)));
