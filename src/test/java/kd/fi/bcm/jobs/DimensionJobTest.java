@@ -611,4 +611,58 @@ public class DimensionJobTest {
                     budget.getFormId() + " " + budget.getControl("aggoprt").toString().replaceAll(".*(items=.*)", "$1"));
         }
     }
+
+    /**
+     * A member with children shared below the second level (1001, over 1003 over 1004, shared under 1002 on the sharing page): the
+     * manager's expand of 1002 shows the share as a shared node, its expand and 1003's show 1003 and 1004 view-only; the share's
+     * delete asks on the shared path and deletes the share alone.
+     */
+    @Test
+    public void sharedMemberBelowTheSecondLevelIsDeletedAsAShare() {
+        long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "row treeentryentity 1",
+                "item toolbarap baritemaddsub", "set number 1003", "set name Petty", "op save", "close", "row treeentryentity 1 expand",
+                "row treeentryentity 2", "item toolbarap baritemaddsub", "set number 1004", "set name Float", "op save", "close");
+        host.run("item toolbarap baritemaddshare", "row treeentryentity 1", "node treeright " + QueryServiceHelper.queryOne("bcm_accountmembertree",
+                "id", new QFilter("model", "=", modelId).and("number", "=", "1002").toArray()).getLong("id"), "click btngo", "click bar_add",
+                "use bcm_apphome");
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 2 expand", "row treeentryentity 3 expand", "row treeentryentity 4 expand");
+        List<String> below = new ArrayList<>();
+        DynamicObjectCollection rows = manager.getModel().getEntryEntity("treeentryentity");
+        for (DynamicObject row : rows.subList(3, rows.size())) {
+            below.add(row.getString("longnumber") + " " + row.getString("nodetype"));
+        }
+        assertEquals(host.printed(), "[Account!1002!1001 share_e, Account!1002!1001!1003 share_v, Account!1002!1001!1003!1004 share_v]", below.toString());
+        AbstractFormView question = host.run("row treeentryentity 3", "item toolbarap baritemdel");
+        assertTrue(host.printed(), question.getControl("ftitle").toString().contains("将会对以下成员及其所有下级共享成员执行删除操作"));
+        host.run("click btn_ok");
+        List<String> kept = new ArrayList<>();
+        for (DynamicObject account : QueryServiceHelper.query("bcm_accountmembertree", "storagetype,longnumber",
+                new QFilter("model", "=", modelId).and("level", ">", 1).toArray(), "longnumber")) {
+            kept.add(account.getString("longnumber") + " " + account.getString("storagetype"));
+        }
+        assertEquals(host.printed(), "[Account!1001 2, Account!1001!1003 2, Account!1001!1003!1004 2, Account!1002 2]", kept.toString());
+    }
+
+    /**
+     * A custom dimension's member added from the manager (Product's PR10; its page opened without "open") and the dimension's
+     * preset None member are of the default data type and open for editing.
+     */
+    @Test
+    public void customMembersAddedFromTheManagerOpenForEditing() {
+        long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 1", "click btnok",
+                "use bcm_dimensionmanager", "confirm yes", "set number Product", "set shortnumber PR", "set name Product", "click bar_confirm",
+                "op save", "click bar_confirm", "use bcm_dimensionmanager", "node treeviewap Product(PR)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number PR10", "set name Retail", "op save", "close");
+        for (String row : new String[] { "2", "1" }) {
+            AbstractFormView page = host.run("link number " + row + " treeentryentity");
+            assertEquals(host.printed(), "[] EDIT 0", JobHost.errors(page) + " " + page.getFormShowParameter().getStatus() + " "
+                    + page.getModel().getValue("datatype"));
+            host.run("close");
+        }
+    }
 }
