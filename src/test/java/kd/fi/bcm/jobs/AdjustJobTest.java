@@ -1277,6 +1277,26 @@ public class AdjustJobTest {
         assertTrue(logs.get(logged).toString(), logs.get(logged).getOpDescription().contains("TPL11 First 99999—>7"));
     }
 
+    /**
+     * A common adjustment template made from the list with effective periods (bcm_expire_date_f7: FY2026, M_M01 and M_M02) and
+     * saved on its editor reopens from the list with the text its stored periods give.
+     */
+    @Test
+    public void reopenedTemplateShowsTheTextOfItsEffectivePeriods() {
+        long modelId = modelWithEntryMembers();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        AbstractFormView basic = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(ofModel, "bcm_scenemembertree", "MRpt"),
+                "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate", "click effectivetext", "newrow entryentity",
+                "f7 yearcol " + memberId(ofModel, "bcm_fymembertree", "FY2026"), "f7 periodcol " + memberId(ofModel, "bcm_periodmembertree", "M_M01") + ","
+                        + memberId(ofModel, "bcm_periodmembertree", "M_M02"), "click btn_confirm", "use bcm_adjustpapertemplate");
+        assertEquals(host.printed(), "适用2026年本年1期2期;", basic.getModel().getValue("effectivetext"));
+        host.run("set number TPL31", "set name Dated", "click btn_ok", "use bcm_adjustpapertempedit", "f7 bcm_audittrialmembertree_audittrail", "row treeentryentity 3", "click btnok",
+                "use bcm_adjustpapertempedit", "f7 bcm_datasortmembertree_datasort", "row treeentryentity 1", "click btnok", "use bcm_adjustpapertempedit",
+                "item toolbarap btn_save", "use bcm_adjustpapertempedit", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
+        AbstractFormView reopened = host.run("use bcm_papertemplatelist", "node templatecatalog 报表调整模板", "link number 0", "use bcm_adjustpapertempedit");
+        assertEquals(host.printed(), "TPL31 适用2026年本年1期2期;", reopened.getModel().getValue("number") + " " + reopened.getModel().getValue("effectivetext"));
+    }
+
     /** The list's btn_assign on 报表调整模板 (bcm_adjusttemplateassign): picking organisations before a template is refused; TPL11 assigned to E01 is kept and its details list E01. */
     @Test
     public void commonTemplateIsAssignedToAnOrganisation() {

@@ -3,8 +3,12 @@ package kd.fi.bcm.business.adjust.model;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.papertemplate.PaperTemplateCatalog;
 import kd.fi.bcm.business.papertemplate.PaperTemplateHelper;
+import kd.fi.bcm.common.enums.YearScopeEnum;
 import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 public class RptAdjustTemplateModel extends AdjustModel {
@@ -64,6 +68,22 @@ public class RptAdjustTemplateModel extends AdjustModel {
                     }
                 }
                 setEffectiveData(effective);
+                // and the text they give, as the effective-period page gives it (EffectiveYearPeriodUtil.buildPeriodTxt)
+                StringBuilder text = new StringBuilder();
+                effective.forEach((key, periods) -> {
+                    String[] split = key.split("@");
+                    text.append("1".equals(split[2]) ? ResManager.loadKDString("适用", "TemplateModel_01", "fi-bcm-business") : ResManager.loadKDString("例外", "TemplateModel_02", "fi-bcm-business"));
+                    text.append("null".equals(split[1]) ? "" : BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(split[1]), "bcm_fymembertree").getString("name"));
+                    text.append(YearScopeEnum.getEnumByType(split.length > 3 ? split[3] : YearScopeEnum.THISYEAR.getValue()).getName());
+                    if (periods.isEmpty()) {
+                        text.append(ResManager.loadKDString("所有期间", "TemplateModel_03", "fi-bcm-business"));
+                    } else {
+                        BusinessDataServiceHelper.loadFromCache("bcm_periodmembertree", "id, name, number", new QFilter("id", "in", periods).toArray(), "number")
+                                .values().forEach(period -> text.append(period.getString("name")));
+                    }
+                    text.append(';');
+                });
+                setEffectiveText(text.toString());
             }
             setTmplScene(PaperTemplateHelper.findTmplScene4Setting(getModelId(), PaperTemplateTypeEnum.PRTADJUST, getGroup()));
         }
