@@ -681,6 +681,35 @@ public class AdjustJobTest {
                 + row.getString("audittrail.number") + " " + row.getString("changetype.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString());
     }
 
+    /**
+     * An adjustment imported in a before-conversion currency (the header's cvtbeforecurrency): its rows' amounts before
+     * conversion are converted into its rows' amounts; a row that gives no rate is converted at 1 (from its own currency EC into it).
+     */
+    @Test
+    public void adjustmentImportConvertsTheAmountsBeforeConversion() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        String[] header = {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entity.number", "process_imp.number",
+                "datasort_imp.number", "cvtbeforecurrency.number", "entryentity.org_imp.number", "entryentity.multigaap_imp.number", "entryentity.datatype_imp.number",
+                "entryentity.changetype_imp.number", "entryentity.icorg_imp.number", "entryentity.currency_imp.number", "entryentity.groupnum", "entryentity.audittrail_imp.number",
+                "entryentity.account_imp.number", "entryentity.cvtbeforedebit", "entryentity.cvtbeforecredit"};
+        String[] row = {"M001", "ADJ-R42", "Foreign", "MRpt", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "ADJ", "Actual", "CNY", "E01", "PRCGAAP", "DataType", "CT01", "ICNone", "EC", "G1", "AJ01"};
+        String[] debit = java.util.Arrays.copyOf(row, header.length);
+        String[] credit = java.util.Arrays.copyOf(row, header.length);
+        System.arraycopy(new String[] {"1001", "1750", ""}, 0, debit, row.length, 3);
+        System.arraycopy(new String[] {"1002", "", "1750"}, 0, credit, row.length, 3);
+        host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust "
+                + JobHost.workbook(folder.newFile("cvt.xlsx"), header, debit, credit).getPath());
+        assertTrue(host.printed(), host.printed().contains("2 read, 0 failed"));
+        List<String> amounts = new ArrayList<>();
+        for (DynamicObject stored : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "account.number, cvtbeforedebit, cvtbeforecredit, debit, credit",
+                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "account.number")) {
+            amounts.add(stored.getString("account.number") + " " + stored.getBigDecimal("cvtbeforedebit").stripTrailingZeros().toPlainString() + "/"
+                    + stored.getBigDecimal("cvtbeforecredit").stripTrailingZeros().toPlainString() + " " + stored.getBigDecimal("debit").stripTrailingZeros().toPlainString()
+                    + "/" + stored.getBigDecimal("credit").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("[1001 1750/0 1750/0, 1002 0/1750 0/1750]", amounts.toString());
+    }
+
     /** The entry page (bcm_adjustoffset_entry) opened on the stored adjustment (its number) as the entry list opens it. */
     private AbstractFormView openEntry(String number) {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id",

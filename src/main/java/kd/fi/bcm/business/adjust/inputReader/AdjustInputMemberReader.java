@@ -21,9 +21,9 @@ public class AdjustInputMemberReader {
 
     /**
      * Converts the amounts entered before conversion (the node's cvt-before node) into the node's currency and
-     * each other currency of the node, at the node's rate (each other node's own), or where none is given (or a new
-     * one is asked for) at the period-end rate of the rate table for the context's scenario, year and period, in the
-     * rate plan of the node's organisation (its Entity member).
+     * each other currency of the node, at the node's rate (each other node's own), or where none is given (0 too, as
+     * an import row's empty rate reads back; or a new one is asked for) at the period-end rate of the rate table for
+     * the context's scenario, year and period, in the rate plan of the node's organisation (its Entity member).
      * A missing rate is told in the node's error message and leaves that currency's amounts as they are.
      */
     public ConvertMoneyNode resolveConvertInputMoney(ConvertMoneyNode moneyNode) {
@@ -46,7 +46,7 @@ public class AdjustInputMemberReader {
     }
 
     private void convert(CurrencyMoneyNode before, CurrencyMoneyNode target, boolean newRate, Long orgId, java.util.List<String> missing) {
-        java.math.BigDecimal rate = newRate || target.getRate() == null ? periodEndRate(orgId, before.getCurrencyNumber(), target.getCurrencyNumber()) : target.getRate();
+        java.math.BigDecimal rate = newRate || target.getRate() == null || target.getRate().signum() == 0 ? periodEndRate(orgId, before.getCurrencyNumber(), target.getCurrencyNumber()) : target.getRate();
         if (rate == null) {
             missing.add(String.valueOf(target.getCurrencyNumber()));
             return;
