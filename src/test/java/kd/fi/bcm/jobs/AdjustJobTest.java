@@ -681,6 +681,35 @@ public class AdjustJobTest {
                 + row.getString("audittrail.number") + " " + row.getString("changetype.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString());
     }
 
+    /**
+     * An adjustment imported in a before-conversion currency (the header's cvtbeforecurrency): its rows' amounts before
+     * conversion are converted into its rows' amounts; a row that gives no rate is converted at 1 (from its own currency EC into it).
+     */
+    @Test
+    public void adjustmentImportConvertsTheAmountsBeforeConversion() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        String[] header = {"model.shownumber", "number", "name", "scenario.number", "year.number", "period.number", "bussnesstype", "entity.number", "process_imp.number",
+                "datasort_imp.number", "cvtbeforecurrency.number", "entryentity.org_imp.number", "entryentity.multigaap_imp.number", "entryentity.datatype_imp.number",
+                "entryentity.changetype_imp.number", "entryentity.icorg_imp.number", "entryentity.currency_imp.number", "entryentity.groupnum", "entryentity.audittrail_imp.number",
+                "entryentity.account_imp.number", "entryentity.cvtbeforedebit", "entryentity.cvtbeforecredit"};
+        String[] row = {"M001", "ADJ-R42", "Foreign", "MRpt", "FY2026", "M_M01", "ADJUSTSUBLEVEL", "E01", "ADJ", "Actual", "CNY", "E01", "PRCGAAP", "DataType", "CT01", "ICNone", "EC", "G1", "AJ01"};
+        String[] debit = java.util.Arrays.copyOf(row, header.length);
+        String[] credit = java.util.Arrays.copyOf(row, header.length);
+        System.arraycopy(new String[] {"1001", "1750", ""}, 0, debit, row.length, 3);
+        System.arraycopy(new String[] {"1002", "", "1750"}, 0, credit, row.length, 3);
+        host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.importplugin.AdjustCommonImportPlugin bcm_rptadjust "
+                + JobHost.workbook(folder.newFile("cvt.xlsx"), header, debit, credit).getPath());
+        assertTrue(host.printed(), host.printed().contains("2 read, 0 failed"));
+        List<String> amounts = new ArrayList<>();
+        for (DynamicObject stored : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "account.number, cvtbeforedebit, cvtbeforecredit, debit, credit",
+                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "account.number")) {
+            amounts.add(stored.getString("account.number") + " " + stored.getBigDecimal("cvtbeforedebit").stripTrailingZeros().toPlainString() + "/"
+                    + stored.getBigDecimal("cvtbeforecredit").stripTrailingZeros().toPlainString() + " " + stored.getBigDecimal("debit").stripTrailingZeros().toPlainString()
+                    + "/" + stored.getBigDecimal("credit").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("[1001 1750/0 1750/0, 1002 0/1750 0/1750]", amounts.toString());
+    }
+
     /** The entry page (bcm_adjustoffset_entry) opened on the stored adjustment (its number) as the entry list opens it. */
     private AbstractFormView openEntry(String number) {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_rptadjust", "id",
@@ -1275,6 +1304,26 @@ public class AdjustJobTest {
         List<kd.bos.log.api.AppLogInfo> logs = ((kd.bos.log.api.LocalLogService) kd.bos.service.ServiceFactory.getService(kd.bos.log.api.ILogService.class)).getEntries();
         assertEquals(logged + 2, logs.size());
         assertTrue(logs.get(logged).toString(), logs.get(logged).getOpDescription().contains("TPL11 First 99999—>7"));
+    }
+
+    /**
+     * A common adjustment template made from the list with effective periods (bcm_expire_date_f7: FY2026, M_M01 and M_M02) and
+     * saved on its editor reopens from the list with the text its stored periods give.
+     */
+    @Test
+    public void reopenedTemplateShowsTheTextOfItsEffectivePeriods() {
+        long modelId = modelWithEntryMembers();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        AbstractFormView basic = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "set scenario " + memberId(ofModel, "bcm_scenemembertree", "MRpt"),
+                "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate", "click effectivetext", "newrow entryentity",
+                "f7 yearcol " + memberId(ofModel, "bcm_fymembertree", "FY2026"), "f7 periodcol " + memberId(ofModel, "bcm_periodmembertree", "M_M01") + ","
+                        + memberId(ofModel, "bcm_periodmembertree", "M_M02"), "click btn_confirm", "use bcm_adjustpapertemplate");
+        assertEquals(host.printed(), "适用2026年本年1期2期;", basic.getModel().getValue("effectivetext"));
+        host.run("set number TPL31", "set name Dated", "click btn_ok", "use bcm_adjustpapertempedit", "f7 bcm_audittrialmembertree_audittrail", "row treeentryentity 3", "click btnok",
+                "use bcm_adjustpapertempedit", "f7 bcm_datasortmembertree_datasort", "row treeentryentity 1", "click btnok", "use bcm_adjustpapertempedit",
+                "item toolbarap btn_save", "use bcm_adjustpapertempedit", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}", "close");
+        AbstractFormView reopened = host.run("use bcm_papertemplatelist", "node templatecatalog 报表调整模板", "link number 0", "use bcm_adjustpapertempedit");
+        assertEquals(host.printed(), "TPL31 适用2026年本年1期2期;", reopened.getModel().getValue("number") + " " + reopened.getModel().getValue("effectivetext"));
     }
 
     /** The list's btn_assign on 报表调整模板 (bcm_adjusttemplateassign): picking organisations before a template is refused; TPL11 assigned to E01 is kept and its details list E01. */
