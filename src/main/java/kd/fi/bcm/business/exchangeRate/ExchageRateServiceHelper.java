@@ -223,7 +223,7 @@ public class ExchageRateServiceHelper {
     }
 
     /** The rate column of a rate account (ClosingRate is periodend; a user-defined rate account is its lower-cased number). */
-    private static String rateColumn(String account) {
+    public static String rateColumn(String account) {
         switch (account) {
             case "ClosingRate":
                 return "periodend";

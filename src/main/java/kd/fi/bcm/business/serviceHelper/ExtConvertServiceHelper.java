@@ -109,7 +109,7 @@ public class ExtConvertServiceHelper {
     private static BigDecimal periodEndRate(Long modelId, Long orgId, Long scenarioId, Long yearId, Long periodId, Pair<Long,String> fromCurrency,
             Pair<Long,String> toCurrency) {
         List<DynamicObject> rates = QueryServiceHelper.query("bcm_exchagerate", "periodend", new QFilter[]{
-                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(modelId, scenarioId, orgId), new QFilter("scene", "in", new Long[]{scenarioId, 0L}),
+                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(modelId, scenarioId, orgId, yearId, periodId), new QFilter("scene", "in", new Long[]{scenarioId, 0L}),
                 new QFilter("fy", "=", yearId), new QFilter("period", "=", periodId),
                 new QFilter("source", "=", fromCurrency.p1), new QFilter("target", "=", toCurrency.p1)}, "scene desc");
         return rates.isEmpty() ? null : rates.get(0).getBigDecimal("periodend");

@@ -71,7 +71,7 @@ public class AdjustInputMemberReader {
         }
         String modelNum = defaultctx.getModelNum();
         for (kd.bos.dataentity.entity.DynamicObject rate : kd.bos.servicehelper.QueryServiceHelper.query("bcm_exchagerate", "periodend", new kd.bos.orm.query.QFilter[]{
-                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(defaultctx.getModelId(), defaultctx.getScenarioId(), orgId), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{defaultctx.getScenarioId(), 0L}),
+                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(defaultctx.getModelId(), defaultctx.getScenarioId(), orgId, defaultctx.getFyId(), defaultctx.getPeriodId()), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{defaultctx.getScenarioId(), 0L}),
                 new kd.bos.orm.query.QFilter("fy", "=", defaultctx.getFyId()), new kd.bos.orm.query.QFilter("period", "=", defaultctx.getPeriodId()),
                 new kd.bos.orm.query.QFilter("source", "=", kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNum, sourceNumber).getId()),
                 new kd.bos.orm.query.QFilter("target", "=", kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNum, targetNumber).getId())}, "scene desc")) {

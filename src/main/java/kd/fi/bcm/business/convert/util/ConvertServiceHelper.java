@@ -107,9 +107,13 @@ public class ConvertServiceHelper {
 
     /**
      * Converts the organisation's cube cells of the scenario, year and period along the currency path, one step after
-     * the other: each cell held in the step's source currency is written in its target currency at the period-end
-     * rate of the rate table (bcm_exchagerate, of the organisation's rate plan, of the scenario or of every scenario). A step without a rate is told
-     * and stops the conversion; the messages.
+     * the other: each cell held in the step's source currency is written in its target currency the way the report's
+     * conversion formula shows it (CvtFormulaUtil): its amount times the rate its account's rate type names (cellRate),
+     * read from the rate table (bcm_exchagerate, of the organisation's rate plan, of the scenario or of every scenario);
+     * a cell whose account is not converted is not written. A step whose currencies have no rate row, or a cell whose
+     * rate is not kept, is told and stops the conversion, nothing of the step written. By the standard setting's audit trail choice (convertmodel
+     * "1") every cell is written under its conversion audit trail member, else ("2") under its own. Then the conversion
+     * differences effective in the period are applied (applyDifferences). The messages.
      */
     public static Set<String> convertByPath(List<Pair<Long,String>> cvtPaths, Pair<Long,String> model, Pair<Long,String> entity,
             Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scenario) {
@@ -119,15 +123,24 @@ public class ConvertServiceHelper {
                 new kd.bos.orm.query.QFilter("model", "=", model.p1).toArray())) {
             dims.add(dim.getString("number"));
         }
-        for (int step = 1; step < cvtPaths.size(); step++) {
+        kd.fi.bcm.business.convert.query.BaseConvertFormula base = ConvertSchemeServiceHelper.getBaseConvertFormula(model.p1, scenario.p1);
+        DynamicObject setting = ConvertSchemeServiceHelper.baseSetting(model.p1, scenario.p1, "convertmodel");
+        String auditTrail = setting != null && "1".equals(setting.getString("convertmodel")) && dims.contains("AuditTrail") ? base.getConvertAudittrial() : null;
+        if (setting != null && "1".equals(setting.getString("convertmodel")) && dims.contains("AuditTrail") && auditTrail == null) {
+            errors.add(kd.bos.dataentity.resource.ResManager.loadKDString("请选择按指定审计线索执行折算的成员。", "ConvertSettingPlugin_11", "fi-bcm-formplugin"));
+            return errors;
+        }
+        Map<String, String[]> accounts = new java.util.HashMap<>();
+        for (int step = 1; step < cvtPaths.size() && errors.isEmpty(); step++) {
             Pair<Long,String> from = cvtPaths.get(step - 1);
             Pair<Long,String> to = cvtPaths.get(step);
-            java.math.BigDecimal rate = periodEndRate(model.p1, entity.p1, scenario.p1, year.p1, period.p1, from.p1, to.p1);
-            if (rate == null) {
+            if (rate(model.p1, entity.p1, scenario.p1, year.p1, period.p1, from.p1, to.p1, "id") == null) {
                 errors.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("没有维护%1$s到%2$s的汇率。",
                         "ConvertServiceHelper_0", "fi-bcm-business"), from.p2, to.p2));
                 break;
             }
+            Map<String, java.math.BigDecimal> rates = new java.util.HashMap<>();
+            Map<Map<String, String>, java.math.BigDecimal> converted = new java.util.LinkedHashMap<>();
             kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo();
             select.addDims(dims.toArray(new String[0]));
             select.addMeasures("FMONEY");
@@ -144,30 +157,170 @@ public class ConvertServiceHelper {
                         target.put(dims.get(i), members[i]);
                     }
                 }
+                String[] kind = accounts.computeIfAbsent(target.get("Account") + "|" + target.get("ChangeType"),
+                        key -> cellRate(model.p1, target.get("Account"), target.get("ChangeType"), base));
+                if (kind.length == 0) {
+                    continue;
+                }
+                java.math.BigDecimal rate = rates.containsKey(kind[0]) ? rates.get(kind[0]) : rate(model.p1, entity.p1, scenario.p1, year.p1, period.p1, from.p1, to.p1, kind[0]);
+                rates.put(kind[0], rate);
+                if (rate == null) {
+                    errors.add(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("没有维护%1$s到%2$s的%3$s。", "ConvertServiceHelper_2",
+                            "fi-bcm-business"), from.p2, to.p2, kind[1]));
+                    continue;
+                }
                 target.put("Currency", to.p2);
+                if (auditTrail != null) {
+                    target.put("AuditTrail", auditTrail);
+                }
                 java.math.BigDecimal value = cell.getValue() == null ? null : new java.math.BigDecimal(cell.getValue().toString()).multiply(rate);
-                kd.fi.bcm.business.olap.OlapSaveBuilder save = new kd.fi.bcm.business.olap.OlapSaveBuilder(model.p2);
-                save.setCrossDimensions(target.keySet().toArray(new String[0]));
-                save.setMeasures(new String[]{"FMONEY"});
-                save.setSourceEnum(kd.fi.bcm.common.enums.OlapSourceEnum.A1);
-                save.setCellSet(java.util.Collections.singletonList(Pair.onePair(target.values().toArray(new String[0]), (Object) value)));
-                save.doSave();
+                converted.put(target, value == null || converted.get(target) == null ? value : value.add(converted.get(target)));
             }
+            for (Map.Entry<Map<String, String>, java.math.BigDecimal> cell : errors.isEmpty() ? converted.entrySet() : java.util.Collections.<Map.Entry<Map<String, String>, java.math.BigDecimal>>emptySet()) {
+                save(model.p2, cell.getKey(), cell.getValue());
+            }
+        }
+        if (errors.isEmpty() && cvtPaths.size() > 1) {
+            applyDifferences(model, entity, year, period, scenario, cvtPaths.get(0).p2, cvtPaths.get(cvtPaths.size() - 1).p2, dims, base, errors);
         }
         return errors;
     }
 
     /**
-     * The period-end rate of a currency pair in the organisation's rate plan (ExchangeQueryHelper.orgPlanRateFilter), the
-     * scenario's own before the one of every scenario (0); null when none.
+     * The conversion differences of the model (bcm_convertdiffentity, enabled, by priority) that apply to the scenario (its
+     * scenario rows, else its scenario) and are effective in the year and period (ConvertDifferenceHandle.isApply), applied
+     * after the conversion: each one's right side, its V(...) cells of the organisation read in the currency before the
+     * conversion (C.CvtBefore) or after it (C.CvtAfter, and where it names none), is written into the cell of its left side
+     * in the currency after the conversion, under the standard setting's conversion difference audit trail. Its range,
+     * templates and source check formula are not read.
      */
-    private static java.math.BigDecimal periodEndRate(long modelId, Long orgId, Long scenarioId, Long yearId, Long periodId, Long sourceId, Long targetId) {
-        for (DynamicObject rate : kd.bos.servicehelper.QueryServiceHelper.query("bcm_exchagerate", "periodend", new kd.bos.orm.query.QFilter[]{
-                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(modelId, scenarioId, orgId), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{scenarioId, 0L}),
+    private static void applyDifferences(Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period,
+            Pair<Long,String> scenario, String before, String after, List<String> dims, kd.fi.bcm.business.convert.query.BaseConvertFormula base, Set<String> errors) {
+        List<Long> years = kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.getYearIdsByModel(model.p1);
+        Map<String, String> short2Number = kd.fi.bcm.common.cache.MemberReader.getDimensionShortNumber2NumberMap(model.p2);
+        for (DynamicObject difference : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_convertdiffentity", "id,scenario,leftformula,rightformula,"
+                + "scenarios.scenariomeb,scenarios.isexcept,effective.effectiveyear,effective.effectiveperiod,effective.applytype,effective.yearscope",
+                new kd.fi.bcm.common.util.QFBuilder("model", "=", model.p1).add("status", "=", "1").toArray(), "priority")) {
+            boolean scene = difference.getDynamicObjectCollection("scenarios").isEmpty() ? scenario.p1.equals(idOf(difference.get("scenario")))
+                    : difference.getDynamicObjectCollection("scenarios").stream().anyMatch(row -> scenario.p1.equals(idOf(row.get("scenariomeb"))) && !"1".equals(row.getString("isexcept")));
+            if (!scene || !kd.fi.bcm.business.convert.convertor.ConvertDifferenceHandle.isApply(year.p1, period.p1, difference.getDynamicObjectCollection("effective"), years)) {
+                continue;
+            }
+            if (dims.contains("AuditTrail") && base.getCvtDiffAudittrial() == null) {
+                errors.add(kd.bos.dataentity.resource.ResManager.loadKDString("请选择折算差成员。", "ConvertSettingPlugin_12", "fi-bcm-formplugin"));
+                return;
+            }
+            Map<String, String> cell = new java.util.LinkedHashMap<>();
+            cell.put("Entity", entity.p2);
+            cell.put("Scenario", scenario.p2);
+            cell.put("Year", year.p2);
+            cell.put("Period", period.p2);
+            cell.put("Currency", after);
+            java.math.BigDecimal value = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.calculate(model.p2, cell,
+                    difference.getString("rightformula").replace("\"C.CvtBefore\"", "\"C." + before + "\"").replace("\"C.CvtAfter\"", "\"C." + after + "\""));
+            for (kd.fi.bcm.business.formula.model.IFormula left : new kd.fi.bcm.business.formula.express.ExpressParser().parse(difference.getString("leftformula"), null).p2) {
+                for (kd.fi.bcm.business.formula.param.ParamItem param : left.getParamList()) {
+                    String[] member = param.toString().trim().split("\\.", 2);
+                    if (member.length == 2 && !member[0].startsWith("@")) {
+                        cell.put(short2Number.getOrDefault(member[0], member[0]), member[1]);
+                    }
+                }
+            }
+            cell.put("Currency", after);
+            if (dims.contains("AuditTrail")) {
+                cell.put("AuditTrail", base.getCvtDiffAudittrial());
+            }
+            save(model.p2, cell, value);
+        }
+    }
+
+    private static Long idOf(Object value) {
+        Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return id == null || String.valueOf(id).isEmpty() ? 0L : Long.valueOf(String.valueOf(id));
+    }
+
+    private static void save(String modelNumber, Map<String, String> cell, java.math.BigDecimal value) {
+        kd.fi.bcm.business.olap.OlapSaveBuilder save = new kd.fi.bcm.business.olap.OlapSaveBuilder(modelNumber);
+        save.setCrossDimensions(cell.keySet().toArray(new String[0]));
+        save.setMeasures(new String[]{"FMONEY"});
+        save.setSourceEnum(kd.fi.bcm.common.enums.OlapSourceEnum.A1);
+        save.setCellSet(java.util.Collections.singletonList(Pair.onePair(cell.values().toArray(new String[0]), (Object) value)));
+        save.doSave();
+    }
+
+    /**
+     * The rate column (of bcm_exchagerate) and the rate's name of a cell's conversion, as CvtFormulaUtil shows its formula:
+     * none (empty) when no formula shows, that is when the account is not converted (rate type 不折算 or none) or the
+     * standard setting has no formula for the account's type; else by the account's rate type (exchange) and, for early-year
+     * adjustments (the change type's change way 4), its BOY rate: period-end (periodend; BOY beginyear), average (average;
+     * boyaveragerate), custom (userdefine; boyuserdefinedrate), user-defined rate N (userdefinedrateN), a rate account's
+     * number (its column, as the rate formulas read it; BOY the BOY account's), historical (no column: no rate is kept).
+     * A cell of an account the model does not hold has no rate type: the period-end rate.
+     */
+    static String[] cellRate(long modelId, String accountNumber, String changeTypeNumber, kd.fi.bcm.business.convert.query.BaseConvertFormula base) {
+        DynamicObject account = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "accounttype,exchange",
+                new kd.fi.bcm.common.util.QFBuilder("model", "=", modelId).add("number", "=", accountNumber).toArray());
+        if (account == null) {
+            return new String[]{"periodend", kd.fi.bcm.common.enums.ExchangeEnum.TERMINAL.getName()};
+        }
+        String accountType = account.getString("accounttype");
+        String exchange = account.getString("exchange");
+        if (!checkCanDisplayFormula(modelId, accountType, null, changeTypeNumber, exchange) || formulaOf(accountType, changeTypeNumber, base) == null) {
+            return new String[0];
+        }
+        DynamicObject changeType = changeTypeNumber == null ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_changetypemembertree", "changeway",
+                new kd.fi.bcm.common.util.QFBuilder("model", "=", modelId).add("number", "=", changeTypeNumber).toArray());
+        boolean boy = changeType != null && kd.fi.bcm.common.enums.ChangewayEnum.EARLYYEARADJUST.index.equals(changeType.getString("changeway"));
+        kd.fi.bcm.common.enums.ExchangeEnum kind = kd.fi.bcm.common.enums.ExchangeEnum.getExchangeEnumByIndex(exchange);
+        if (kind == null) {
+            String number = boy ? "BOY" + exchange : exchange;
+            DynamicObject rateAccount = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_accountmembertree", "name",
+                    new kd.fi.bcm.common.util.QFBuilder("model", "=", modelId).add("number", "=", number).toArray());
+            return new String[]{kd.fi.bcm.business.exchangeRate.ExchageRateServiceHelper.rateColumn(number), rateAccount == null ? number : rateAccount.getString("name")};
+        }
+        switch (kind) {
+            case NONE:
+                return new String[0];
+            case TERMINAL:
+                return boy ? new String[]{"beginyear", "年初汇率"} : new String[]{"periodend", kind.getName()};
+            case AVERAGE:
+                return boy ? new String[]{"boyaveragerate", "年初" + kind.getName()} : new String[]{"average", kind.getName()};
+            case CUSTOM:
+                return boy ? new String[]{"boyuserdefinedrate", "年初" + kind.getName()} : new String[]{"userdefine", kind.getName()};
+            case ONE:
+                return new String[]{"", kind.getName()};
+            default:
+                return new String[]{kind.getCvtFactor().toLowerCase(java.util.Locale.ENGLISH), kind.getName()};
+        }
+    }
+
+    /** The standard setting's formula of an account type (CvtFormulaUtil.getFormulaByAccType): profit and loss on CurrentPeriod PROFITLOSS3. */
+    private static kd.fi.bcm.common.enums.ConvertFormulaEnum formulaOf(String accountType, String changeTypeNumber, kd.fi.bcm.business.convert.query.BaseConvertFormula base) {
+        kd.fi.bcm.common.enums.AccountTypeEnum type = kd.fi.bcm.common.enums.AccountTypeEnum.getEnum(accountType);
+        if (type == kd.fi.bcm.common.enums.AccountTypeEnum.LOSS || type == kd.fi.bcm.common.enums.AccountTypeEnum.CASHFLOW) {
+            return "CurrentPeriod".equals(changeTypeNumber) ? kd.fi.bcm.common.enums.ConvertFormulaEnum.PROFITLOSS3
+                    : kd.fi.bcm.common.enums.ConvertFormulaEnum.getConvertFormulaByIndex(base.getProfitloss());
+        }
+        return type == null ? null : kd.fi.bcm.common.enums.ConvertFormulaEnum.getConvertFormulaByIndex(
+                type == kd.fi.bcm.common.enums.AccountTypeEnum.RIGHTS ? base.getRights() : base.getBalance());
+    }
+
+    /**
+     * A rate of a currency pair in the organisation's rate plan (ExchangeQueryHelper.orgPlanRateFilter), the scenario's own
+     * before the one of every scenario (0): the column's value (id: the row's), null when none is kept (or 0), or when the
+     * column is none of the rate table's.
+     */
+    private static java.math.BigDecimal rate(long modelId, Long orgId, Long scenarioId, Long yearId, Long periodId, Long sourceId, Long targetId, String column) {
+        if (!"id".equals(column) && !kd.fi.bcm.business.exchangeRate.ExchangeRateShareSceneHelper.getAllrateColumns(modelId, new String[]{"periodend",
+                "average", "userdefine", "beginyear", "boyaveragerate", "boyuserdefinedrate"}).contains(column)) {
+            return null;
+        }
+        for (DynamicObject rate : kd.bos.servicehelper.QueryServiceHelper.query("bcm_exchagerate", column, new kd.bos.orm.query.QFilter[]{
+                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(modelId, scenarioId, orgId, yearId, periodId), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{scenarioId, 0L}),
                 new kd.bos.orm.query.QFilter("fy", "=", yearId), new kd.bos.orm.query.QFilter("period", "=", periodId),
                 new kd.bos.orm.query.QFilter("source", "=", sourceId), new kd.bos.orm.query.QFilter("target", "=", targetId)}, "scene desc")) {
-            if (rate.getBigDecimal("periodend") != null) {
-                return rate.getBigDecimal("periodend");
+            if (rate.getBigDecimal(column) != null && rate.getBigDecimal(column).signum() != 0) {
+                return rate.getBigDecimal(column);
             }
         }
         return null;
