@@ -115,6 +115,36 @@ public class ConvertDiffJobTest {
         }
     }
 
+    /**
+     * The basic information's effective rows take several periods each (periodcol a multi-select): FY2026 with M_M01 and M_M02
+     * and FY2027 (added under AllYear) with M_M06 are confirmed and saved, and the basic information opened again from the
+     * saved difference's main page (bar_base) shows both rows with their periods.
+     */
+    @Test
+    public void basicInformationKeepsTwoRowsOfSeveralPeriods() {
+        long modelId = monthlyModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 财年(Y)", "row treeentryentity 1",
+                "item toolbarap baritemaddsub", "op save", "close", "close");
+        String[] list = {"use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
+                "node treeviewap NOTEMPLATEID123456"};
+        String periods = member("bcm_periodmembertree", modelId, "M_M01") + "," + member("bcm_periodmembertree", modelId, "M_M02");
+        host.run(list);
+        host.run("item toolbarap bar_new", "set number CD01", "set name Diff1", "set priority \"1\"", "newrow entryentity", "newrow entryentity",
+                "f7 yearcol " + member("bcm_fymembertree", modelId, "FY2026") + " 0", "f7 periodcol " + periods + " 0",
+                "f7 yearcol " + member("bcm_fymembertree", modelId, "FY2027") + " 1", "f7 periodcol " + member("bcm_periodmembertree", modelId, "M_M06") + " 1",
+                "click btn_confirm", "use bcm_convertdiffmainpage", "item toolbarap bar_save", "use bcm_convertdiffformula",
+                "custom cvtformulasettingtext getText V(\"A.1001\")=V(\"A.1002\")", "use bcm_convertdiffmainpage", "close", "close");
+        host.run(list);
+        AbstractFormView info = host.run("link number 0", "use bcm_convertdiffmainpage", "item toolbarap bar_base");
+        StringBuilder rows = new StringBuilder();
+        for (DynamicObject row : info.getModel().getEntryEntity("entryentity")) {
+            rows.append(row.getDynamicObject("yearcol").getString("number"));
+            row.getDynamicObjectCollection("periodcol").forEach(period -> rows.append(' ').append(period.getDynamicObject("fbasedataid").getString("number")));
+            rows.append(';');
+        }
+        assertEquals(host.printed(), "FY2026 M_M01 M_M02;FY2027 M_M06;", rows.toString());
+    }
+
     /** DS01 and the model M001 made through their forms, with month periods (its scenario MRpt reports monthly); its id. */
     private long monthlyModel() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",

@@ -1,0 +1,146 @@
+package kd.fi.bcm.jobs;
+
+import static kd.fi.bcm.jobs.MergeControlJobTest.groupInEuro;
+import static kd.fi.bcm.jobs.MergeControlJobTest.member;
+import static kd.fi.bcm.jobs.MergeControlJobTest.mergeList;
+import static kd.fi.bcm.jobs.MergeControlJobTest.rate;
+import static kd.fi.bcm.jobs.MergeControlJobTest.ratePage;
+import static kd.fi.bcm.jobs.MergeControlJobTest.runRule;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.form.AbstractFormView;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+
+/**
+ * The merge control list's conversion of G51 (HKD) into G50's EUR, on data made through the forms as
+ * launcher/merge-convert.txt makes M116's: each cell at the rate its account's rate type names, the setting's audit trails,
+ * the conversion differences, the special rate rows.
+ */
+public class ConvertJobTest {
+    private final JobHost host = new JobHost().signIn();
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /**
+     * Profit and loss 6010 at the average rate, equity 4010 not converted, asset 1122 at the period-end rate: G51's cells
+     * become 870 * 0.11 and 2750 * 0.12, 4010 is not written; G52's liability 2610 at the historical rate, which the rate
+     * table does not keep, is refused.
+     */
+    @Test
+    public void eachCellConvertsAtItsAccountsRateType() {
+        long modelId = setting(true, "1122 1 1", "6010 4 2", "4010 3 0", "2610 2 3");
+        runRule(host, modelId, "G51", "save('A@6010,C@HKD', 870); save('A@4010,C@HKD', 615); save('A@1122,C@HKD', 2750); save('E@G52,A@2610,C@HKD', 1450);");
+        AbstractFormView list = convert(modelId, 1, 2);
+        assertEquals(host.printed(), "{1122|EntityInput=330, 6010|EntityInput=95.7}", euro("G51"));
+        assertTrue(host.printed(), list.getMessages().toString().contains("G52:没有维护HKD到EUR的历史汇率。"));
+        assertEquals("{}", euro("G52"));
+    }
+
+    /**
+     * The audit trail choice 2 is chosen on the setting page and each cell keeps its audit trail; with choice 1, RptDS and the
+     * difference member CWP, the cells are written under RptDS and the conversion difference CD1 (effective in FY2026 M_M01)
+     * writes its right side into 4110 under CWP.
+     */
+    @Test
+    public void auditTrailChoiceAndDifferencesAreApplied() {
+        long modelId = setting(false, "1122 1 1", "4110 3 0");
+        runRule(host, modelId, "G51", "save('A@1122,C@HKD,AT@EntityInput', 2750); save('A@1122,C@HKD,AT@EJE', 180);");
+        convert(modelId, 1);
+        assertEquals(host.printed(), "{1122|EJE=21.6, 1122|EntityInput=330}", euro("G51"));
+        host.run("use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "set radio_convertaudittrial \"1\"",
+                "f7 convertaudittrial " + member(modelId, "bcm_audittrialmembertree", "RptDS"), "f7 cvtdiffaudittrial "
+                + member(modelId, "bcm_audittrialmembertree", "CWP"), "item toolbarap bar_save", "close", "use bcm_apphome",
+                "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
+                "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_new", "set number CD1", "set name Diff1", "set priority \"1\"",
+                "newrow entryentity", "f7 yearcol " + member(modelId, "bcm_fymembertree", "FY2026") + " 0", "f7 periodcol "
+                + member(modelId, "bcm_periodmembertree", "M_M01") + " 0", "click btn_confirm", "use bcm_convertdiffmainpage", "item toolbarap bar_save",
+                "use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.4110\")=V(\"A.1122\",\"AT.RptDS\",\"C.CvtAfter\")",
+                "use bcm_convertdiffmainpage", "close", "close");
+        convert(modelId, 1);
+        assertEquals(host.printed(), "{1122|EJE=21.6, 1122|EntityInput=330, 1122|RptDS=351.6, 4110|CWP=351.6}", euro("G51"));
+    }
+
+    /**
+     * A special rate row gives G51 the plan RP02 (0.13) over the standard RP01 (0.12): the new row decides, the row disabled
+     * does not, the row enabled again but effective in M_M02 only does not in M_M01.
+     */
+    @Test
+    public void specialRateRowDecidesOnlyWhileEnabledAndEffective() {
+        long modelId = setting(true, "1122 1 1");
+        host.run("use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set number RP02",
+                "set name Plan2", "op save", "close");
+        host.run("node treeviewap " + member(modelId, "bcm_entitymembertree", "RP02"));
+        rate(host, 0, "HKD", "EUR", "0.13");
+        AbstractFormView setting = host.run("item toolbarap save", "close", "use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"",
+                "item toolbarap bar_specialrate", "op newentry", "set executionorder 1 0", "f7 plan " + member(modelId, "bcm_entitymembertree", "RP02")
+                + " 0", "click entitymember_1_1", "node membertreeap " + member(modelId, "bcm_entitymembertree", "G51"), "click addoneb", "click btnok",
+                "use bcm_convert_setting", "item toolbarap bar_save");
+        runRule(host, modelId, "G51", "save('A@1122,C@HKD', 1000);");
+        convert(modelId, 1);
+        assertEquals(host.printed(), "{1122|EntityInput=130}", euro("G51"));
+        host.run("use " + setting.getPageId(), "row planentry 0", "item toolbarap bar_disable");
+        convert(modelId, 1);
+        assertEquals(host.printed(), "{1122|EntityInput=120}", euro("G51"));
+        host.run("use " + setting.getPageId(), "row planentry 0", "item toolbarap bar_enable", "click planexpireddate", "newrow entryentity",
+                "f7 yearcol " + member(modelId, "bcm_fymembertree", "FY2026") + " 0", "f7 periodcol " + member(modelId, "bcm_periodmembertree", "M_M02") + " 0",
+                "click btn_confirm", "use bcm_convert_setting", "item toolbarap bar_save");
+        convert(modelId, 1);
+        assertEquals(host.printed(), "{1122|EntityInput=120}", euro("G51"));
+    }
+
+    /**
+     * G50 in EUR over G51 and G52 in HKD, the accounts ("number type rate-type") added on the dimension manager, RP01's
+     * HKD->EUR period-end 0.12 and average 0.11, and the standard conversion setting: RP01, balance 1, profit and loss 4,
+     * equity 6, the audit trail choice 1 (EntityInput) or 2.
+     */
+    private long setting(boolean byMember, String... accounts) {
+        long modelId = groupInEuro(host);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)");
+        for (String account : accounts) {
+            String[] field = account.split(" ");
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + field[0], "set name A" + field[0],
+                    "set accounttype \"" + field[1] + "\"", "set exchange \"" + field[2] + "\"", "op save", "close");
+        }
+        host.run("close");
+        ratePage(host, modelId);
+        rate(host, 0, "HKD", "EUR", "0.12");
+        AbstractFormView page = host.run("set average 0.11 0", "item toolbarap save", "close", "use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\""
+                + modelId + "\"", "f7 exchagerate " + member(modelId, "bcm_entitymembertree", "RP01"), "set balance_radio 1", "set profitloss_radio 4",
+                "set rights_radio 6", "set radio_convertaudittrial \"" + (byMember ? 1 : 2) + "\"", "item toolbarap bar_save");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        host.run("close");
+        return modelId;
+    }
+
+    /** The merge list's conversion of its rows. */
+    private AbstractFormView convert(long modelId, int... rows) {
+        AbstractFormView list = host.run(mergeList(modelId));
+        for (int row : rows) {
+            host.run("row treeentryentity " + row, "item mergetoolbarap execconvert", "click btn_ok", "use bcm_mergecontrollist");
+        }
+        return list;
+    }
+
+    /** The organisation's cells in EUR by account and audit trail, without trailing zeros. */
+    private static String euro(String org) {
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Account", "AuditTrail");
+        select.addFilter("Entity", new String[] { org });
+        select.addFilter("Currency", new String[] { "EUR" });
+        select.addMeasures("FMONEY");
+        Map<String, String> cells = new TreeMap<>();
+        OlapServiceHelper.queryData(select, "M001").forEach((key, value) -> cells.put(key, new java.math.BigDecimal(value.toString()).stripTrailingZeros().toPlainString()));
+        return cells.toString();
+    }
+}
