@@ -111,9 +111,9 @@ public class ConvertServiceHelper {
      * conversion formula shows it (CvtFormulaUtil): its amount times the rate its account's rate type names (cellRate),
      * read from the rate table (bcm_exchagerate, of the organisation's rate plan, of the scenario or of every scenario);
      * a cell whose account is not converted is not written. A step whose currencies have no rate row, or a cell whose
-     * rate is not kept, is told and stops the conversion, nothing of the step written. By the standard setting's audit trail choice (convertmodel
-     * "1") every cell is written under its conversion audit trail member, else ("2") under its own. Then the conversion
-     * differences effective in the period are applied (applyDifferences). The messages.
+     * rate is not kept, is told and stops the conversion, nothing of the step written. By the standard setting's audit
+     * trail choice (convertmodel "1") every cell is written under its conversion audit trail member, else ("2") under its
+     * own. Then the conversion differences effective in the period are applied (applyDifferences). The messages.
      */
     public static Set<String> convertByPath(List<Pair<Long,String>> cvtPaths, Pair<Long,String> model, Pair<Long,String> entity,
             Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scenario) {
