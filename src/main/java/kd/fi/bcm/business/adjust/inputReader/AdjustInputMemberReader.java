@@ -21,9 +21,9 @@ public class AdjustInputMemberReader {
 
     /**
      * Converts the amounts entered before conversion (the node's cvt-before node) into the node's currency and
-     * each other currency of the node, at the node's rate (each other node's own), or where none is given (or a new
-     * one is asked for) at the period-end rate of the rate table for the context's scenario, year and period, in the
-     * rate plan of the node's organisation (its Entity member).
+     * each other currency of the node, at the node's rate (each other node's own), or where none is given (0 too, as
+     * an import row's empty rate reads back; or a new one is asked for) at the period-end rate of the rate table for
+     * the context's scenario, year and period, in the rate plan of the node's organisation (its Entity member).
      * A missing rate is told in the node's error message and leaves that currency's amounts as they are.
      */
     public ConvertMoneyNode resolveConvertInputMoney(ConvertMoneyNode moneyNode) {
@@ -46,7 +46,7 @@ public class AdjustInputMemberReader {
     }
 
     private void convert(CurrencyMoneyNode before, CurrencyMoneyNode target, boolean newRate, Long orgId, java.util.List<String> missing) {
-        java.math.BigDecimal rate = newRate || target.getRate() == null ? periodEndRate(orgId, before.getCurrencyNumber(), target.getCurrencyNumber()) : target.getRate();
+        java.math.BigDecimal rate = newRate || target.getRate() == null || target.getRate().signum() == 0 ? periodEndRate(orgId, before.getCurrencyNumber(), target.getCurrencyNumber()) : target.getRate();
         if (rate == null) {
             missing.add(String.valueOf(target.getCurrencyNumber()));
             return;
@@ -71,7 +71,7 @@ public class AdjustInputMemberReader {
         }
         String modelNum = defaultctx.getModelNum();
         for (kd.bos.dataentity.entity.DynamicObject rate : kd.bos.servicehelper.QueryServiceHelper.query("bcm_exchagerate", "periodend", new kd.bos.orm.query.QFilter[]{
-                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(defaultctx.getModelId(), defaultctx.getScenarioId(), orgId), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{defaultctx.getScenarioId(), 0L}),
+                kd.fi.bcm.business.convert.query.ExchangeQueryHelper.orgPlanRateFilter(defaultctx.getModelId(), defaultctx.getScenarioId(), orgId, defaultctx.getFyId(), defaultctx.getPeriodId()), new kd.bos.orm.query.QFilter("scene", "in", new Long[]{defaultctx.getScenarioId(), 0L}),
                 new kd.bos.orm.query.QFilter("fy", "=", defaultctx.getFyId()), new kd.bos.orm.query.QFilter("period", "=", defaultctx.getPeriodId()),
                 new kd.bos.orm.query.QFilter("source", "=", kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNum, sourceNumber).getId()),
                 new kd.bos.orm.query.QFilter("target", "=", kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNum, targetNumber).getId())}, "scene desc")) {
