@@ -128,8 +128,8 @@ public class TemplateJobTest {
     @Test
     public void launcherExampleListsTheTemplate() throws java.io.IOException {
         // the script names the ids of a fresh run; this store's are those of the same rows (MX01's members), once made
-        String[][] rows = { { "003", "bcm_model", "MX01" }, { "020", "bcm_fymembertree", "FY2026" }, { "015", "bcm_periodmembertree", "M_YearTotal" },
-                { "740", "fidm_model", "MX01" }, { "803", "bcm_model", "MX03" } };
+        String[][] rows = { { "003", "bcm_model", "MX01" }, { "023", "bcm_fymembertree", "FY2026" }, { "016", "bcm_periodmembertree", "M_YearTotal" },
+                { "904", "fidm_model", "MX01" }, { "967", "bcm_model", "MX03" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
