@@ -1027,6 +1027,62 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * The member and combination page's formula setting (btn_formulasetting, bcm_isformulasetting), shown on an EAS ledger scheme's
+     * formula node only: a confirmed EASACC scheme whose Account is mapped by a single mapping (type 4; refused without its source
+     * dimension) lists the Account's formula node on the page's formula tab, whose button opens the setting bound to the scheme
+     * (refused without a name), shown again when reopened.
+     */
+    @Test
+    public void formulaSettingOpensOnAnEasLedgerSchemesFormulaNode() {
+        // the source product and the integration app's source system (its type too): base data no form of the project makes
+        host.run("open bcm_isproduct", "set number EASACC", "set name EAS", "op save", "close", "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
+        host.run("open isc_srcsys", "set number EAS01", "set name Ledger1", "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew", "set number IS02",
+                "f7 issrc " + product("EASACC"), "f7 isscheme " + id("isc_srcsys", "EAS01"), "op save", "close", "select 0", "item toolbarap basehan");
+        sourceDimension(host, "ds_account", "Account");
+        AbstractFormView single = host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Account",
+                "set name Account", "set mappedtype \"4\"", "newrow isdimmaptargentry", "set tagdimension " + member("bcm_dimension", "Account") + " 0",
+                "newrow isdimmapsrcentry", "op save");
+        assertTrue(host.printed(), single.getMessages().contains("[error] 请选择源维度。"));
+        host.run("set srcdimension " + id("bcm_isbaseentlist", "ds_account") + " 0", "op save");
+        for (String dimension : "Process AuditTrail InternalCompany ChangeType DataSort MultiGAAP DataType".split(" ")) {
+            host.run("use bcm_isdimmapview", "item toolbarap addnew", "set number " + dimension, "set name " + dimension, "newrow isdimmaptargentry",
+                    "set tagdimension " + member("bcm_dimension", dimension) + " 0");
+            pickDefault(null);
+            host.run("op save");
+        }
+        host.run("use bcm_isdimmapview", "item toolbarap enable", "use bcm_isschemelist", "select 0", "item toolbarap btn_dimmemcom");
+        AbstractFormView page = host.run("tab tabap tabpageap1");
+        assertEquals(host.printed(), "true", String.valueOf(page.getVisibleStates().get("btn_formulasetting")));
+        AbstractFormView setting = host.run("item toolbarap btn_formulasetting", "set number F01", "op save");
+        assertEquals(host.printed(), "bcm_isformulasetting [[error] 名称 不能为空]", setting.getFormId() + " " + JobHost.errors(setting));
+        long schemeId = id("bcm_isscheme", "IS02");
+        AbstractFormView again = host.run("set name Formulas", "op save", "close", "use bcm_ismemmapsetting", "item toolbarap btn_formulasetting");
+        assertEquals(host.printed(), "F01 " + schemeId, again.getModel().getValue("number") + " "
+                + QueryServiceHelper.queryOne("bcm_isformulasetting", "scheme", new QFilter("number", "=", "F01").toArray()).getLong("scheme"));
+    }
+
+    /**
+     * The scheme list's automatic mapping log (btn_autolog), which the list shows with the global setting isHwApp on (saved on
+     * bcm_configsetting): hidden before; it opens the log list bcm_isdimmap_autolog as a tab of the main page, and clicked again
+     * brings that tab forward instead of opening another.
+     */
+    @Test
+    public void automaticMappingLogOpensOnceWithTheHwSettingOn() {
+        AbstractFormView list = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_autolog");
+        assertTrue(host.printed(), list.getMessages().contains("[error] item btn_autolog: the page hides it"));
+        try {
+            host.run("close", "open bcm_configsetting", "set number isHwApp", "set name HwApp", "set config \"1\"", "op save", "close");
+            AbstractFormView log = host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_autolog");
+            assertEquals(host.printed(), "bcm_isdimmap_autolog", log.getFormId());
+            host.run("use bcm_isschemelist", "item toolbarap btn_autolog");
+            assertEquals(host.printed(), 1, kd.bos.mvc.SessionManager.getCurrent().getViews().stream().filter(view -> "bcm_isdimmap_autolog".equals(view.getFormId())).count());
+        } finally {
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "isHwApp");
+        }
+    }
+
+    /**
      * An older scheme (the list's btn_oldscheme, bcm_schemelist) assigned to two organisations on bcm_schemeassign (its btn_assign; none
      * picked refused), its assignment detail (btn_details, bcm_schemeassigndetail) listing them under the scheme's number.
      */
