@@ -129,7 +129,7 @@ public class TemplateJobTest {
     public void launcherExampleListsTheTemplate() throws java.io.IOException {
         // the script names the ids of a fresh run; this store's are those of the same rows (MX01's members), once made
         String[][] rows = { { "003", "bcm_model", "MX01" }, { "020", "bcm_fymembertree", "FY2026" }, { "015", "bcm_periodmembertree", "M_YearTotal" },
-                { "740", "fidm_model", "MX01" }, { "803", "bcm_model", "MX03" } };
+                { "023", "bcm_scenemembertree", "Scenario" }, { "266", "bcm_scenemembertree", "ACT" }, { "736", "fidm_model", "MX01" }, { "799", "bcm_model", "MX03" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
@@ -141,8 +141,12 @@ public class TemplateJobTest {
             }
         }
         assertTrue(host.printed(), host.printed().contains(" BS01 BalanceSheet"));
-        // the ids picked through their lists were offered there (the reset's year and period, the module catalog's model)
-        assertTrue(host.printed(), host.printed().contains("状态重置成功") && !host.printed().matches("(?s).*\\[error\\] f7 (year|period|model): .*"));
+        // the ids picked through their lists were offered there (the reset's year and period, the module catalog's model, the cycle
+        // tables' scenario ACT, a leaf); the cycle table's picker refuses the Scenario root, which is no leaf once ACT is under it
+        long root = memberId(QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MX01").toArray()).getLong("id"), "bcm_scenemembertree", "Scenario");
+        assertTrue(host.printed(), host.printed().contains("状态重置成功") && !host.printed().matches("(?s).*\\[error\\] f7 (year|period|model): .*")
+                && host.printed().replace("[error] f7 scenario: " + root + " is not in the list its pick shows", "").indexOf("[error] f7 scenario: ") < 0
+                && host.printed().contains("[error] f7 scenario: " + root + " is not in the list its pick shows"));
     }
 
     /** Basic information without a name is refused and the page stays open. */
