@@ -111,27 +111,59 @@ public class DIExecuteJobTest {
         assertEquals("{E02|1001|EC=120.5}", OlapServiceHelper.queryData(select, "IS").toString());
         assertTrue(QueryServiceHelper.queryOne("di_isschemecollectlog", "error", new QFilter("collectorstate", "=", 4).toArray())
                 .getString("error").contains("以下源成员没有映射：Account:9999"));
-        // the staging table's indexes, on the page the member mapping page's (from its menu) shortcut opens (addTableIndex, di_tableindex): a table
-        // not on the table route refused; an index added on the scheme's import table and listed by the next search. The scheme
-        // typed in: the page's scheme picker offers DI schemes only (source product DI...), this one's source is the ledger NGACC
-        AbstractFormView index = host.run("use bcm_apphome", "open di_membermapping modelId=" + modelId, "set scheme " + schemeId,
-                "spread commemspread invokePluginMethod invokemethod=addTableIndex", "set tablename t_sec_user", "click btn_search");
+        // the member mapping page (from its menu) on a DI scheme: its scheme picker offers the model's DI schemes only (source product
+        // DI...), not this ledger scheme
+        long diScheme = diScheme(host, modelId);
+        AbstractFormView mapping = host.run("use bcm_apphome", "open di_membermapping modelId=" + modelId, "f7 scheme " + schemeId);
+        assertTrue(host.printed(), mapping.getMessages().contains("[error] f7 scheme: " + schemeId + " is not in the list its pick shows"));
+        // the Entity mapping's members imported on the page's import (the sheet a user would upload)
+        java.io.File members = JobHost.workbook(folder.newFile("DI01-Entity.xlsx"), new String[]{"Entity-fnumber # bcm_issinglemap"}, new String[0], new String[0],
+                new String[0], new String[]{"E02", "", "U01"});
+        host.run("f7 scheme " + diScheme, "item toolbarap btn_import", "upload " + members.getPath(), "click btnok", "close", "use di_membermapping");
+        // the staging table's indexes, on the page the member mapping page's shortcut opens (addTableIndex, di_tableindex): a table
+        // not on the table route refused; an index added on the ledger scheme's import table and listed by the next search
+        AbstractFormView index = host.run("spread commemspread invokePluginMethod invokemethod=addTableIndex", "set tablename t_sec_user", "click btn_search");
         assertTrue(host.printed(), index.getFormId().equals("di_tableindex") && index.getMessages().contains("[error] This table does not exist in the routing table"));
         host.run("set tablename t_bcm_di_imp_" + schemeId, "click btn_search", "set indexname idx_" + schemeId, "set mulcombofield \",fsrcentity,\"", "click btn_addindex", "click btn_search");
         assertTrue(host.printed(), index.getControl("labelap1").toString().contains("idx_" + schemeId + ":fsrcentity;"));
-        // the page's export (btn_export): the mappings with a source listed on the picker (bos_listf7 over di_dimmappingf7), the
-        // picked ones' member mappings written in the layout the import reads
+        // the page's export (btn_export): the DI scheme's mappings with a source listed on the picker (bos_listf7 over di_dimmappingf7),
+        // the picked one's member mappings written in the layout the import reads
         AbstractFormView picker = host.run("close", "use di_membermapping", "item toolbarap btn_export");
         assertTrue(host.printed(), picker.getPlugins().stream().anyMatch(plugin -> plugin instanceof kd.fi.bcm.formplugin.intergration.di.DIDimMappingF7ListPlugin));
         java.io.File file = new java.io.File(folder.getRoot(), "mappings.xlsx");
-        host.run("select 0 1 2 3 4 5", "click btnok", "use di_membermapping", "download " + file.getPath());
+        host.run("select 0", "click btnok", "use di_membermapping", "download " + file.getPath());
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
-            org.apache.poi.ss.usermodel.Sheet entity = book.getSheet("Entity");
-            assertEquals(host.printed(), "Entity # bcm_issinglemap E02 S-E02", entity.getRow(0).getCell(0).getStringCellValue() + " "
+            org.apache.poi.ss.usermodel.Sheet entity = book.getSheet("Entity-fnumber");
+            assertEquals(host.printed(), "Entity-fnumber # bcm_issinglemap E02 U01", entity.getRow(0).getCell(0).getStringCellValue() + " "
                     + entity.getRow(4).getCell(0).getStringCellValue() + " " + entity.getRow(4).getCell(2).getStringCellValue());
         } catch (org.apache.poi.openxml4j.exceptions.InvalidFormatException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * A DI scheme DI01 of the model on the platform's user table t_sec_user, made on the DI scheme list (the product DI entered on its
+     * plain page, the import mode IM01 made on its list from its menu and picked), each of its dimension mappings given the source
+     * fnumber (a base entity its save makes of the table's column) on the mapping list di_dimmaplist; its id.
+     */
+    static long diScheme(JobHost host, long modelId) {
+        host.run("use bcm_apphome", "open bcm_isproduct", "set number DI", "set name DI", "op save", "close");
+        host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "open di_importmodelist modelId=" + modelId, "item toolbarap btn_add",
+                "set number IM01", "set name Replace", "set importmode \"1\"", "click btn_ok", "close", "close");
+        host.run("node templatecatalog 方案分类", "item toolbarap btn_add", "set number DI01", "set name Users", "set extendstable t_sec_user",
+                "f7 importmodeid " + id("di_importmode", "IM01"), "set singlemetric fid", "item toolbarap btn_save", "close");
+        long scheme = id("bcm_isscheme", "DI01");
+        AbstractFormView mappings = host.run("use bcm_dischemelist", "open di_dimmaplist", "f7 scheme " + scheme);
+        for (int row = 0; row < mappings.getModel().getEntryRowCount("entryentity"); row++) {
+            AbstractFormView sources = host.run("row entryentity " + row, "click srcdim");
+            int fnumber = 0;
+            while (!"fnumber".equals(sources.getModel().getEntryEntity("entryentity").get(fnumber).getString("number"))) {
+                fnumber++;
+            }
+            host.run("row entryentity " + fnumber, "click addoneb", "click btnok", "use di_dimmaplist");
+        }
+        host.run("item toolbarap btn_save", "close");
+        return scheme;
     }
 
     private static List<String> rows(AbstractFormView page, String... columns) {
