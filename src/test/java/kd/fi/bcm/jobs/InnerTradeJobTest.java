@@ -360,7 +360,7 @@ public class InnerTradeJobTest {
      *  member scope yet) and the enum field 业务类型 of the field area (all its values); its scope cleared, OK is refused; Sale picked,
      *  the scope goes back to the template, which keeps it with its save: opened again from the list, the page shows Sale. 业务类型
      *  fixed there, OK without its fixed member is refused; the fixed member's pick offers the field's enum values only (the Entity
-     *  dimension's id refused), Rent picked is kept with the save. */
+     *  dimension's id refused), Rent picked is kept with the save, and T01's entry setting offers Rent alone as its business type. */
     @Test
     public void dimensionScopeKeptWithTheTemplate() {
         long modelId = newModelWithMonths(host);
@@ -393,6 +393,9 @@ public class InnerTradeJobTest {
                 "spread internaltransaction invokePluginMethod invokemethod=syncStyle2Model data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_dim_scope");
         assertEquals(host.printed(), "true Rent", fixed.getModel().getValue("isfix", 2) + " "
                 + ((DynamicObject) fixed.getModel().getValue("fixvalue", 2)).getString("enumvalue"));
+        host.run("close", "use bcm_papertemplateedit", "item toolbarap btn_entryset", "use bcm_adjsettinglist", "item toolbarap btn_addnew",
+                "use bcm_adjsetting", "print");
+        assertTrue(host.printed(), host.printed().contains("ComboEdit[businesstype] field=businesstype, items=[Rent=Rent]\n"));
     }
 
     /** IntrFieldF7Plugin: the trade field picker bcm_intrfieldf7 (no code opens it), opened as a trade template's field would on the

@@ -63,7 +63,7 @@ public class IntrTemplateHelper {
      * Field number -> member scope of the template's dimension fields, from the template's field
      * scope rows (bcm_papertemplate's dimscope, set on bcm_intrdimfieldscope: extendfield, dimension, memberid, scope, isfix,
      * fixvalueid, displaymode): a fixed field allows only its fixed member, any other the members
-     * its member and range cover.
+     * its member and range cover; an enum field's scope is the text of its values (its enum list).
      */
     public static Map<String, IntrTplDimScope> getDimScope(Long templateId) {
         Map<String, IntrTplDimScope> map = new java.util.HashMap<>(16);
@@ -91,6 +91,12 @@ public class IntrTemplateHelper {
                 scope.getMemberIds().addAll(kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.queryMemberIdsByRange(
                         row.getString("dimscope.dimension.membermodel"), row.getLong("dimscope.memberid"), row.getInt("dimscope.scope"),
                         String.valueOf(row.getLong("model")), null));
+            }
+            // an enum field's row (no dimension) holds one of its enum values, which its readers take by the value's text
+            DynamicObject enumValue = row.getString("dimscope.dimension.membermodel") != null ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_enumvalue", "enumvalue",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", row.getLong(row.getBoolean("dimscope.isfix") ? "dimscope.fixvalueid" : "dimscope.memberid"))});
+            if (enumValue != null) {
+                scope.getEnumList().add(enumValue.getString("enumvalue"));
             }
         }
         return map;
