@@ -370,16 +370,18 @@ public class InvestJobTest {
                 "spread template_spread showFormulaPanel r=4 c=1", "set txtadvance_tag Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000",
                 "click btnconfirm", "use bcm_invsheettemplateedit", "item toolbarap btn_save",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "item toolbarap btn_entryset",
-                "set name Equity", "newrow invelimtplentry", "f7 account " + accounts[0] + " 0", "set ruleexpr bn 0", "newrow invelimtplentry",
-                "row invelimtplentry 1", "f7 account " + accounts[1] + " 1", "set ruleexprdept bn 1", "item toolbarap btn_save save");
+                "set name Equity", "newrow invelimtplentry", "row invelimtplentry 0", "f7 account", "select 0", "click btnok", "use bcm_invsheetttplentrys",
+                "set ruleexpr bn 0", "newrow invelimtplentry", "row invelimtplentry 1", "f7 account", "select 1", "click btnok", "use bcm_invsheetttplentrys",
+                "set ruleexprdept bn 1", "item toolbarap btn_save save");
         assertTrue(host.printed(), host.printed().contains("[error] 分录行设置平衡数多于1行。"));
         // each row's description typed on the long-text page (bcm_largertextedit) its description button opens
         host.run("row invelimtplentry 0", "set ruleexpr \"" + lti + "\" 0", "click description", "set textareafield Share", "click btnok",
                 "use bcm_invsheetttplentrys", "row invelimtplentry 1", "click description", "set textareafield Balance", "click btnok", "use bcm_invsheetttplentrys",
                 "item toolbarap btn_save save", "close", "close", "close", "use bcm_apphome");
         long setting = QueryServiceHelper.queryOne("bcm_invsheetttplentrys", "id", new QFilter("sheettemplate", "=", template).toArray()).getLong("id");
-        assertEquals("[Share, Balance]", QueryServiceHelper.query("bcm_invsheetttplentrys", "invelimtplentry.description", new QFilter("id", "=", setting).toArray())
-                .stream().map(row -> row.getString("invelimtplentry.description")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("[Share " + accounts[0] + ", Balance " + accounts[1] + "]", QueryServiceHelper.query("bcm_invsheetttplentrys",
+                "invelimtplentry.description,invelimtplentry.account", new QFilter("id", "=", setting).toArray()).stream()
+                .map(row -> row.getString("invelimtplentry.description") + " " + row.getLong("invelimtplentry.account")).collect(java.util.stream.Collectors.toList()).toString());
         // the entry picker by template (bcm_invsheetaccountlist, opened as its outside caller does, with the templates) lists T01's setting
         AbstractFormView entries = host.run("open bcm_invsheetaccountlist sheettemplate=[{\"id\":\"" + template + "\",\"number\":\"T01\",\"name\":\"Elim\"}]");
         assertEquals(host.printed(), "bcm_invsheetaccountlist [" + setting + "]", entries.getFormId() + " "
