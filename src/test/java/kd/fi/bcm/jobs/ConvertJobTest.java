@@ -9,6 +9,7 @@ import static kd.fi.bcm.jobs.MergeControlJobTest.runRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -97,6 +98,44 @@ public class ConvertJobTest {
                 "click btn_confirm", "use bcm_convert_setting", "item toolbarap bar_save");
         convert(modelId, 1);
         assertEquals(host.printed(), "{1122|EntityInput=120}", euro("G51"));
+    }
+
+    /**
+     * A report cell's conversion formula gives its converted amount: on a template of 6010 (average rate) and 1122 (period-end
+     * rate) under the change type CT01 (this period, made with the scenario ACT the template's page names on the dimension
+     * manager) in EUR, G51's report page (bcm_cslreportprocess: only the licensed report list opens it, so it is opened with
+     * the postman as ReportPageJobTest does) shows HKD 870 and 2750 converted, and its conversion formula view (bar_cvtformulaview)
+     * shows on each the formula its amount is: 数 (the amount typed) times the rate named, RP01's average 0.11 or period-end 0.12.
+     */
+    @Test
+    public void reportCellsConversionFormulaGivesItsConvertedAmount() {
+        long modelId = setting(true, "6010 4 2", "1122 1 1");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number CT01", "set name Moves", "set changeway \"1\"", "op save", "close", "node treeviewap 情景(S)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "f7 sceneperiod "
+                + member(modelId, "bcm_periodmembertree", "M_M01"), "op save", "close", "close");
+        runRule(host, modelId, "G51", "save('A@6010,C@HKD,CT@CT01,DS@Actual', 870); save('A@1122,C@HKD,CT@CT01,DS@Actual', 2750);");
+        convert(modelId, 1);
+        long template = ReportPageJobTest.laidOutTemplate(host, modelId, "BS16", "Rates", "", new String[][] { { "1", "0", "6010" }, { "2", "0", "1122" },
+                { "0", "1", "CT01" } }, "EUR");
+        AbstractFormView page = ReportPageJobTest.open(host, modelId, template, "G51", "EUR", member(modelId, "bcm_scenemembertree", "MRpt"),
+                member(modelId, "bcm_periodmembertree", "M_M01"));
+        host.run("use " + page.getPageId(), "item toolbarap bar_cvtformulaview");
+        AbstractFormView view = host.run("spread report invokePluginMethod invokemethod=showCvtFormulaView data={\"sheets\":{\"S\":{}}}");
+        String sent = ((kd.bos.mvc.form.ClientViewProxy) view.getService(kd.bos.form.IClientViewProxy.class)).getActions().toString();
+        Map<String, String> rates = new TreeMap<>();
+        rates.put("平均汇率", "0.11");
+        rates.put("期末汇率", "0.12");
+        String[] typed = { null, "870", "2750" };
+        java.util.List<String> cells = new java.util.ArrayList<>();
+        java.util.regex.Matcher formula = java.util.regex.Pattern.compile("\\{r=(\\d), c=1, v=数\\*([^}]+)}").matcher(sent);
+        while (formula.find()) {
+            int row = Integer.parseInt(formula.group(1));
+            BigDecimal amount = new BigDecimal(ReportPageJobTest.report(page).getSpreadModel().getBook().getSheet(0).getCell(row, 1).getValue().toString());
+            cells.add(row + " " + formula.group(2) + (new BigDecimal(typed[row]).multiply(new BigDecimal(rates.get(formula.group(2)))).compareTo(amount) == 0
+                    ? "" : " but " + amount));
+        }
+        assertEquals(sent, "[1 平均汇率, 2 期末汇率]", cells.toString());
     }
 
     /**

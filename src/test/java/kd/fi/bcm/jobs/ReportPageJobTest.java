@@ -1265,7 +1265,7 @@ public class ReportPageJobTest {
         return service.getCounts();
     }
 
-    private static AbstractMultiReportPlugin report(AbstractFormView page) {
+    static AbstractMultiReportPlugin report(AbstractFormView page) {
         for (IFormPlugin plugin : page.getPlugins()) {
             if (plugin instanceof AbstractMultiReportPlugin) {
                 return (AbstractMultiReportPlugin) plugin;
@@ -1284,9 +1284,14 @@ public class ReportPageJobTest {
 
     /** The report page on E01 in CNY, FY2026, the scenario and period, for the template. */
     static AbstractFormView open(JobHost host, long modelId, long templateId, long scenario, long period) {
+        return open(host, modelId, templateId, "E01", "CNY", scenario, period);
+    }
+
+    /** The report page on the organisation in the currency (numbers), FY2026, the scenario and period, for the template. */
+    static AbstractFormView open(JobHost host, long modelId, long templateId, String org, String currency, long scenario, long period) {
         // the postman My tasks' tree hands the report page (TaskTreeBulider): the task's scenario, year, period and currency member
-        AbstractReportPostman postman = new ReportPostmanByEntity(memberId(modelId, "bcm_entitymembertree", "E01"), scenario,
-                memberId(modelId, "bcm_fymembertree", "FY2026"), period, memberId(modelId, "bcm_currencymembertree", "CNY"), modelId);
+        AbstractReportPostman postman = new ReportPostmanByEntity(memberId(modelId, "bcm_entitymembertree", org), scenario,
+                memberId(modelId, "bcm_fymembertree", "FY2026"), period, memberId(modelId, "bcm_currencymembertree", currency), modelId);
         postman.addPair(templateId, null);
         FormShowParameter show = new FormShowParameter();
         show.setFormId("bcm_cslreportprocess");
