@@ -315,7 +315,9 @@ public class Launcher {
                 }
                 break;
             case "newrow":
-                out.println("  row " + view.getModel().createNewEntryRow(a[0]));
+                int added = view.getModel().createNewEntryRow(a[0]);
+                view.getModel().setEntryCurrentRowIndex(a[0], added); // the user works in the row added
+                out.println("  row " + added);
                 break;
             case "click":
                 view.click(a[0]);
@@ -401,6 +403,10 @@ public class Launcher {
                 }
                 if (a.length > 2 && "expand".equals(a[2])) { // the expand button of a tree entry's row
                     DynamicObject expanded = view.getModel().getEntryRowEntity(a[0], Integer.parseInt(a[1]));
+                    if (expanded == null) { // chosen: the launcher's own words, as the platform's grid simply shows no such row to expand
+                        view.showErrorNotification("row " + a[0] + " " + a[1] + ": the grid has no such row");
+                        break;
+                    }
                     ((kd.bos.form.control.TreeEntryGrid) view.getControl(a[0])).queryTreeNodeChildren(Integer.parseInt(a[1]), expanded.get("pid"), expanded.getPkValue());
                     break;
                 }

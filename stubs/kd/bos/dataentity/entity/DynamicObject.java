@@ -240,8 +240,11 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof Boolean && type.getProperty(name) instanceof kd.bos.entity.property.TextProp) {
             value = value.toString(); // a text field keeps a yes/no given to it as its text
         }
-        if ((value instanceof Number || value instanceof String) && type.getProperty(name) instanceof kd.bos.entity.property.BooleanProp) {
-            value = "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()); // a check box set with 1/0 holds true/false
+        if ((value == null || value instanceof Number || value instanceof String) && type.getProperty(name) instanceof kd.bos.entity.property.BooleanProp) {
+            value = value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString())); // a check box set with 1/0 (or emptied) holds true/false
+        } else if (value == null && type.getProperty(name) instanceof kd.bos.entity.property.TextProp
+                && type.getProperty(name).getPropertyType() == String.class && !k.equalsIgnoreCase(type.getPrimaryKeyName())) {
+            value = ""; // a text field emptied reads the empty text, as on the platform
         }
         if (value instanceof String && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == OrmLocaleValue.class) {
             value = new OrmLocaleValue((String) value); // a multi-language field set with a text holds it in the current language

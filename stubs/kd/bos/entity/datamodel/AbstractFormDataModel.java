@@ -36,6 +36,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, IDataEntityProperty> properties = new HashMap<>();
     private final Map<String, Object> contextVariables = new LinkedHashMap<>();
     private String focusEntry;
+    /** The entry the user last worked in: a row of it made current (clicked, or added by the user). */
+    private String workedEntry;
     private int initDepth;
     private boolean creating;
     private boolean dataChanged;
@@ -148,7 +150,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        if (row < 0) {
+        if (row < 0 || isHeaderField(key)) {
             return getValue(key);
         }
         DynamicObject rowData = rowOf(key, row);
@@ -200,7 +202,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        if (row < 0) {
+        if (row < 0 || isHeaderField(key)) { // a field of the header is set in the header whatever the row, as on the platform
             setValue(key, value);
             return;
         }
@@ -285,10 +287,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return p.getName();
             }
         }
+        if (getDataEntity().getValueMap().containsKey(key.toLowerCase())) {
+            return null; // a field the header holds (no entry's rows hold it) is no entry's
+        }
         if (focusEntry != null) {
             return focusEntry;
         }
         return entries.size() == 1 ? entries.get(0) : null;
+    }
+
+    /** A field the header holds (a value of it set or loaded there) and no entry's rows do. */
+    private boolean isHeaderField(String key) {
+        return getDataEntity().getValueMap().containsKey(key.toLowerCase()) && entryOf(key) == null;
     }
 
     private void changed(String key, int row, DynamicObject data, Object old, Object value) {
@@ -381,6 +391,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         getEntryEntity(entryKey);
         currentRows.put(entryKey, row);
+        workedEntry = entryKey;
     }
 
     @Override
@@ -711,6 +722,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 deleteEntryRows(entry, rows);
             }
         }
+    }
+
+    /** The entry the user last worked in (null: none yet), the one an entry operation acts on. */
+    public String getWorkedEntry() {
+        return workedEntry;
     }
 
     /** The entries the model has touched, for printing the view. */

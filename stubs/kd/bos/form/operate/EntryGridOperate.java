@@ -7,15 +7,17 @@ import kd.bos.entity.datamodel.IDataModel;
 public abstract class EntryGridOperate extends FormOperate {
     private String entryKey;
 
-    /** The entry it acts on: the one the option names ("entryKey"), or the one the model used last. */
+    /** The entry it acts on: the one the option names ("entryKey"), or the one the user last worked in (none yet: one the model used). */
     public String getEntryKey() {
         if (entryKey == null) {
             if (getOption() != null && getOption().containsVariable("entryKey")) {
                 entryKey = getOption().getVariableValue("entryKey");
             } else {
                 IDataModel model = getView().getModel();
-                if (model instanceof AbstractFormDataModel && !((AbstractFormDataModel) model).getEntryKeys().isEmpty()) {
-                    java.util.List<String> keys = ((AbstractFormDataModel) model).getEntryKeys();
+                if (model instanceof AbstractFormDataModel && ((AbstractFormDataModel) model).getWorkedEntry() != null) {
+                    entryKey = ((AbstractFormDataModel) model).getWorkedEntry();
+                } else if (model instanceof AbstractFormDataModel && !((AbstractFormDataModel) model).getEntryKeys().isEmpty()) {
+                    java.util.List<String> keys = ((AbstractFormDataModel) model).getEntryKeys(); // none worked in yet: one the model used
                     entryKey = keys.get(keys.size() - 1);
                 }
             }

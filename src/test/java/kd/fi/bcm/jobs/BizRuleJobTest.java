@@ -414,8 +414,8 @@ public class BizRuleJobTest {
 
     /**
      * G51's cells 1001, 1002 and 1003 of M_M01 written by a rule, the accounts 1002 and 1003 made in the dimension manager;
-     * a configured rule's logic page opened by the button, its save refused with no name, then its range row taking both
-     * accounts, left open; the model's id.
+     * a configured rule's logic page opened by the button, its save refused with no name, then with a range row of no member,
+     * then its range row taking both accounts, left open; the model's id.
      */
     private long rangeLogic(String button, String form) {
         long modelId = MergeControlJobTest.groupInEuro(host);
@@ -427,7 +427,10 @@ public class BizRuleJobTest {
                 "set config_type \"0\"", "click btn_ok", "set number C001", "set name Range", "item toolbarap " + button, "item toolbarap btn_save");
         assertEquals(form, logic.getFormId());
         assertTrue(host.printed(), logic.getMessages().contains("[tip] 规则逻辑配置必录项不能为空。"));
-        host.run("set logic_name Logic", "newrow entryentity1", "set dimension Account 0", "click include",
+        // a row with a dimension and no member is refused on save
+        host.run("set logic_name Logic", "newrow entryentity1", "set dimension Account 0", "item toolbarap btn_save");
+        assertTrue(host.printed(), logic.getMessages().contains("[tip] 规则逻辑配置执行范围的包含和排除成员不能都为空。"));
+        host.run("click include",
                 "node membertreeap " + member(modelId, "bcm_accountmembertree", "1002"), "click addoneb",
                 "node membertreeap " + member(modelId, "bcm_accountmembertree", "1003"), "click addoneb", "click btnok", "use " + form);
         return modelId;

@@ -373,7 +373,7 @@ public class IntegrationJobTest {
     /**
      * A DI scheme on a service object (data source type 2) wants the object and its source and target systems: the object (entered on
      * its plain page isc_metadata_schema, its group the system Ledger1, isc_srcsys) picked fills sourcesys with its group, the target
-     * system is picked in its list, and the scheme is saved with both.
+     * system is picked in its list, and the scheme is saved with both (the check boxes the type change empties hold false).
      */
     @Test
     public void schemeOnAServiceObjectSavedWithItsSystems() {
@@ -389,7 +389,7 @@ public class IntegrationJobTest {
         AbstractFormView edit = host.run("close", "open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "node templatecatalog 方案分类", "item toolbarap btn_add",
                 "set number DI09", "set name Vouchers", "set datasrctype \"2\"", "f7 importmodeid "
                         + QueryServiceHelper.queryOne("di_importmode", "id", new QFilter("number", "=", "IM01").toArray()).getLong("id"),
-                "f7 sourceobj " + object, "f7 targetsys " + systems[1], "set singlemetric famount", "set specialmappingable false", "set startodefault false",
+                "f7 sourceobj " + object, "f7 targetsys " + systems[1], "set singlemetric famount",
                 "item toolbarap btn_save");
         assertTrue(host.printed(), edit.getMessages().contains("[success] 保存成功。"));
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "sourcesys,targetsys", new QFilter("number", "=", "DI09").toArray());

@@ -86,7 +86,7 @@ public class InvestEngineJobTest {
                 + QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("number", "=", "VP01").toArray()).getLong("id"), "item toolbarap btn_report",
                 "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "set year " + member(modelId, "bcm_fymembertree", "FY2026"),
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
-                "set reporttype \"5\"", "item toolbarap btn_report", "link investeecompanyname 1 treeentryentity");
+                "set reporttype \"5\"", "link investeecompanyname 1 treeentryentity");
         assertEquals("bcm_invsharereport", host.current().getFormShowParameter().getFormId());
         assertTrue(host.printed(), JobHost.errors(host.current()).contains("[error] No licence is installed on the stand-in platform."));
         // the structure copy (btn_copydata -> bcm_mergestructcopy, MergeStructCopyPlugin) into M_M02: its own period as source
@@ -100,6 +100,31 @@ public class InvestEngineJobTest {
         assertTrue(host.printed(), copy.getMessages().contains("[tip] 目标情景财年期间不能与源情景财年期间一致。"));
         host.run("f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "click btn_ok");
         assertEquals(4, QueryServiceHelper.query("bcm_invrelation", "id", new QFilter("period", "=", m02).toArray()).size());
+    }
+
+    /**
+     * A relation deleted on the relation search: G01's January direct relations recalculated (P01 -> C01, C01 -> C02,
+     * P01 -> C02, entryentity1), the third row clicked and deleted by its grid's toolbar (delentry1, the entry operation
+     * deleteentry), saved; the search opened again on G01 lists the other two.
+     */
+    @Test
+    public void relationDeletedOnTheSearchIsGoneOnReopening() {
+        long modelId = holdings();
+        invest.periodsManaged(modelId);
+        invest.openPeriod(modelId, "MRpt", "M_M01", "G01");
+        String[] search = { "use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "node tree_org " + member(modelId, "bcm_entitymembertree", "G01") };
+        host.run(search);
+        DynamicObject deleted = host.run("item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"",
+                "click btn_ok", "use bcm_invrelation_search").getModel().getEntryEntity("entryentity1").get(2);
+        String pair = deleted.getLong("shareholder1.id") + ">" + deleted.getLong("investeecompany1.id");
+        AbstractFormView page = host.run("row entryentity1 2", "item advcontoolbarap1 delentry1 deleteentry", "item toolbarap btn_save");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        host.run("close");
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        host.run(search).getModel().getEntryEntity("entryentity1").forEach(row -> shown.add(row.getLong("shareholder1.id") + ">" + row.getLong("investeecompany1.id")));
+        assertTrue(pair + " " + shown, shown.size() == 2 && !shown.contains(pair));
     }
 
     /**

@@ -253,6 +253,9 @@ public class InvestJobTest {
         assertEquals(0, new BigDecimal("360").compareTo(page.getModel().getEntryEntity("changeentryentity").get(1).getBigDecimal("changeamount")));
         host.run("tab accounttabap tab_eq02");
         assertEquals(0, new BigDecimal("95.50").compareTo(page.getModel().getEntryEntity("changeentryentity").get(0).getBigDecimal("changeamount")));
+        // back on EQ01, its rows made again from what the page keeps: the investee's currency is set in the header, in no row
+        host.run("tab accounttabap tab_eq01");
+        assertTrue(host.printed(), !page.getModel().getEntryEntity("changeentryentity").get(0).getValueMap().containsKey("invcompanycurrency"));
         DynamicObject holding = page.getModel().getEntryEntity("orgentryentity").get(0);
         assertEquals(member(modelId, "bcm_icmembertree", "P01"), holding.getLong("shareholderid.id"));
         assertTrue(String.valueOf(holding), holding.get("invchangetype1") != null && holding.getDynamicObjectType().getProperty("changedate") == null);

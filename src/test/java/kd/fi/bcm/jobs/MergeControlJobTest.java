@@ -415,7 +415,7 @@ public class MergeControlJobTest {
                 "node templatecatalog 报表调整模板", "item toolbarap btn_addtemplate");
         long fy2026 = member(modelId, "bcm_fymembertree", "FY2026");
         AbstractFormView periods = host.run("click effectivetext", "newrow entryentity", "f7 yearcol " + fy2026);
-        assertEquals(host.printed(), fy2026, ((DynamicObject) periods.getModel().getValue("yearcol", 0)).getPkValue());
+        assertEquals(host.printed(), fy2026, ((DynamicObject) periods.getModel().getEntryRowEntity("entryentity", 0).get("yearcol")).getPkValue());
         host.run("f7 yearcol null 0", "click btn_confirm");
         assertEquals("bcm_expire_date_f7", periods.getFormId());
         assertTrue(host.printed(), host.printed().contains("适用财年和期间不能全为空。"));
