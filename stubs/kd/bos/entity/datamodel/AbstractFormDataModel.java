@@ -287,8 +287,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return p.getName();
             }
         }
-        if (getDataEntity().getValueMap().containsKey(key.toLowerCase())) {
-            return null; // a field the header holds (no entry's rows hold it) is no entry's
+        if (getDataEntity().getValueMap().get(key.toLowerCase()) != null) {
+            return null; // a field the header holds a value of (no entry's rows hold it) is no entry's
         }
         if (focusEntry != null) {
             return focusEntry;
@@ -296,9 +296,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return entries.size() == 1 ? entries.get(0) : null;
     }
 
-    /** A field the header holds (a value of it set or loaded there) and no entry's rows do. */
+    /** A field the header holds a value of (set or loaded there) and no entry's rows do. */
     private boolean isHeaderField(String key) {
-        return getDataEntity().getValueMap().containsKey(key.toLowerCase()) && entryOf(key) == null;
+        return getDataEntity().getValueMap().get(key.toLowerCase()) != null && entryOf(key) == null;
     }
 
     private void changed(String key, int row, DynamicObject data, Object old, Object value) {
