@@ -273,6 +273,9 @@ public class Launcher {
                 kd.bos.form.FormConfig setConfig = kd.bos.form.FormMetadataCache.getFormConfig(view.getFormId());
                 if (refused(view, "set", a[0], rowOf(view, a[0], a.length > 2 ? Integer.parseInt(a[2]) : -1))) {
                     break;
+                } else if (!listed(view, a[0], value(a[1]))) {
+                    // chosen: the launcher's own words, as the platform's combo simply has no such item to choose
+                    view.showErrorNotification("set " + a[0] + ": " + value(a[1]) + " is not among the items its combo lists");
                 } else if (setConfig != null && String.valueOf(setConfig.getControlTypes().get(a[0])).endsWith(".CodeEdit")) {
                     // a code editor's text is what the client sends with the control, not a field of the model
                     ((kd.bos.form.control.CodeEdit) view.getControl(a[0])).setText(String.valueOf(value(a[1])));
@@ -709,6 +712,20 @@ public class Launcher {
             view.showErrorNotification(command + " " + field + ": " + why);
         }
         return why != null;
+    }
+
+    /**
+     * Whether the field's combo, if it is one, offers the value (each of a multi-choice combo's values): one of the items it
+     * lists, or any where it lists none; emptied stays allowed.
+     */
+    private static boolean listed(AbstractFormView view, String field, Object value) {
+        // looking makes no control where the field is no combo of the model's
+        Control combo = view.getModel().getProperty(field) instanceof kd.bos.entity.property.ComboProp ? view.getControl(field) : view.getControls().get(field);
+        List<String> items = new ArrayList<>();
+        if (combo instanceof kd.bos.form.field.ComboEdit) {
+            ((kd.bos.form.field.ComboEdit) combo).shownItems().forEach(item -> items.add(item.getValue()));
+        }
+        return items.isEmpty() || value == null || Arrays.stream(String.valueOf(value).split(",")).allMatch(one -> one.isEmpty() || items.contains(one));
     }
 
     private static void setPicked(AbstractFormView view, String field, Object[] ids, int row) {

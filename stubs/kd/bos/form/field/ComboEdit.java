@@ -21,7 +21,7 @@ public class ComboEdit extends FieldEdit {
     }
 
     /** The choices shown: those the code set, else those the field's metadata lists, as the layout gives them. */
-    private List<ComboItem> shownItems() {
+    public List<ComboItem> shownItems() {
         if (itemsSet.get() || !(getProperty() instanceof kd.bos.entity.property.ComboProp)) {
             return comboItems;
         }

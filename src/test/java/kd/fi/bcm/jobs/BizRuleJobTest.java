@@ -276,7 +276,7 @@ public class BizRuleJobTest {
 
     /**
      * The logic editor's esp (bcm_ruleespformula, BizRuleEspFormulaPlugin) refuses no investing organisation and hands the
-     * holding picked into the editor.
+     * holding picked into the editor (the current organisation, among the items its combo lists).
      */
     @Test
     public void espGuideRefusesNoInvestorAndHandsItsFunctionToTheEditor() {
@@ -286,9 +286,9 @@ public class BizRuleJobTest {
                 "custom bizconfigformulatext esp", "set invholderorg null", "click btnok");
         assertEquals("bcm_ruleespformula", guide.getFormId());
         assertTrue(host.printed(), host.printed().contains("请选择投资单位。"));
-        AbstractFormView logic = host.run("set sharescaletype \"2\"", "set invholderorg E01", "click btnok", "use bcm_bizrulelogicalcal");
+        AbstractFormView logic = host.run("set sharescaletype \"2\"", "set invholderorg ctx.E.number", "click btnok", "use bcm_bizrulelogicalcal");
         assertTrue(host.printed(), logic.getControl("bizconfigformulatext").toString()
-                .contains("esp(\\\"2\\\",\\\"1\\\",\\\"E01\\\",\\\"ctx.E.number\\\""));
+                .contains("esp(\\\"2\\\",\\\"1\\\",\\\"ctx.E.number\\\",\\\"ctx.E.number\\\""));
     }
 
     /**
@@ -427,8 +427,11 @@ public class BizRuleJobTest {
                 "set config_type \"0\"", "click btn_ok", "set number C001", "set name Range", "item toolbarap " + button, "item toolbarap btn_save");
         assertEquals(form, logic.getFormId());
         assertTrue(host.printed(), logic.getMessages().contains("[tip] 规则逻辑配置必录项不能为空。"));
-        // a row with a dimension and no member is refused on save
-        host.run("set logic_name Logic", "newrow entryentity1", "set dimension Account 0", "item toolbarap btn_save");
+        // a dimension the row's combo does not list is refused; a row with a dimension and no member is refused on save
+        host.run("set logic_name Logic", "newrow entryentity1", "set dimension Planet 0");
+        assertTrue(host.printed(), logic.getMessages().contains("[error] set dimension: Planet is not among the items its combo lists")
+                && !"Planet".equals(logic.getModel().getValue("dimension", 0)));
+        host.run("set dimension Account 0", "item toolbarap btn_save");
         assertTrue(host.printed(), logic.getMessages().contains("[tip] 规则逻辑配置执行范围的包含和排除成员不能都为空。"));
         host.run("click include",
                 "node membertreeap " + member(modelId, "bcm_accountmembertree", "1002"), "click addoneb",

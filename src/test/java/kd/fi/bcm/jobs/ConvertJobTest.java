@@ -40,7 +40,7 @@ public class ConvertJobTest {
      */
     @Test
     public void eachCellConvertsAtItsAccountsRateType() {
-        long modelId = setting(true, "1122 1 1", "6010 4 2", "4010 3 0", "2610 2 3");
+        long modelId = setting(true, "1122 1", "6010 10", "4010 3 0", "2610 2 3");
         runRule(host, modelId, "G51", "save('A@6010,C@HKD', 870); save('A@4010,C@HKD', 615); save('A@1122,C@HKD', 2750); save('E@G52,A@2610,C@HKD', 1450);");
         AbstractFormView list = convert(modelId, 1, 2);
         assertEquals(host.printed(), "{1122|EntityInput=330, 6010|EntityInput=95.7}", euro("G51"));
@@ -55,7 +55,7 @@ public class ConvertJobTest {
      */
     @Test
     public void auditTrailChoiceAndDifferencesAreApplied() {
-        long modelId = setting(false, "1122 1 1", "4110 3 0");
+        long modelId = setting(false, "1122 1", "4110 3 0");
         runRule(host, modelId, "G51", "save('A@1122,C@HKD,AT@EntityInput', 2750); save('A@1122,C@HKD,AT@EJE', 180);");
         convert(modelId, 1);
         assertEquals(host.printed(), "{1122|EJE=21.6, 1122|EntityInput=330}", euro("G51"));
@@ -78,7 +78,7 @@ public class ConvertJobTest {
      */
     @Test
     public void specialRateRowDecidesOnlyWhileEnabledAndEffective() {
-        long modelId = setting(true, "1122 1 1");
+        long modelId = setting(true, "1122 1");
         host.run("use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set number RP02",
                 "set name Plan2", "op save", "close");
         host.run("node treeviewap " + member(modelId, "bcm_entitymembertree", "RP02"));
@@ -109,7 +109,7 @@ public class ConvertJobTest {
      */
     @Test
     public void reportCellsConversionFormulaGivesItsConvertedAmount() {
-        long modelId = setting(true, "6010 4 2", "1122 1 1");
+        long modelId = setting(true, "6010 10", "1122 1");
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number CT01", "set name Moves", "set changeway \"1\"", "op save", "close", "node treeviewap 情景(S)",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "f7 sceneperiod "
@@ -139,7 +139,8 @@ public class ConvertJobTest {
     }
 
     /**
-     * G50 in EUR over G51 and G52 in HKD, the accounts ("number type rate-type") added on the dimension manager, RP01's
+     * G50 in EUR over G51 and G52 in HKD, the accounts ("number type [rate-type]": the rate type typed where not the page's own
+     * for the type, profit and loss 10 at the average rate, asset 1 at the period-end rate) added on the dimension manager, RP01's
      * HKD->EUR period-end 0.12 and average 0.11, and the standard conversion setting: RP01, balance 1, profit and loss 4,
      * equity 6, the audit trail choice 1 (EntityInput) or 2.
      */
@@ -149,7 +150,7 @@ public class ConvertJobTest {
         for (String account : accounts) {
             String[] field = account.split(" ");
             host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + field[0], "set name A" + field[0],
-                    "set accounttype \"" + field[1] + "\"", "set exchange \"" + field[2] + "\"", "op save", "close");
+                    "set accounttype \"" + field[1] + "\"", field.length > 2 ? "set exchange \"" + field[2] + "\"" : "print", "op save", "close");
         }
         host.run("close");
         ratePage(host, modelId);

@@ -592,9 +592,13 @@ public class InvestJobTest {
 
     /**
      * C01 (Child) made in the dimension manager under a legal org view of its own, its business change record on the member
-     * page (EntityMemberEdit) saying it was added by merger on 2026-03-15; its id.
+     * page (EntityMemberEdit) saying it was added by merger on 2026-03-15 (the change type mergerNewlyAdded made and enabled
+     * on its list first, so that the record's combo lists it); its id.
      */
     long mergedOrg(long modelId) {
+        host.run("use bcm_apphome", "open bcm_invchangetypelist model=\"" + modelId + "\"", "item toolbarap tblnew new", "set number mergerNewlyAdded",
+                "set name Merger", "item tbmain bar_save save", "close", "close", "open bcm_invchangetypelist model=\"" + modelId + "\"", "select 0",
+                "op enable", "close");
         host.run("use bcm_apphome", "open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VC01", "set name VC01", "set islegalorgview true",
                 "op save", "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)",
                 "node cslschemetree VC01", "item toolbarap baritemaddsub", "set number C01", "set name Child", "tab changetab bizchangerdstab",
@@ -688,8 +692,9 @@ public class InvestJobTest {
      * The rules allotted to an elimination sheet's template run from the sheet page (InvLimSheetPlugin.execRule) on the
      * sheet's organisation and period: those allotted to run on opening when the sheet is shown, those run by hand on its
      * 执行规则 (btn_execrule), refused while a typed value is unsaved. T01 laid out and saved from its editor, enabled on its
-     * list; the equity-only rules R01 (writes 7 to 1500) and R02 (9 to 1501) made on the rule page and allotted to T01 on
-     * the allocation page (no template picked: refused); P01's sheet of T01 generated and opened from the sheet list.
+     * list; the equity-only rules R01 (writes 7 to 1500) and R02 (9 to 1501) made on the rule page under the list's 仅权益
+     * node (IRpt their process) and allotted to T01 on the allocation page (no template picked: refused); P01's sheet of T01
+     * generated and opened from the sheet list.
      */
     @Test
     public void sheetTemplateRulesRunByTheirWayOfRunning() {
@@ -697,11 +702,12 @@ public class InvestJobTest {
         InvestTemplateJobTest.laidOutTemplate(host, modelId);
         long template = QueryServiceHelper.queryOne("bcm_papertemplate", "id", new QFilter("number", "=", "T01").toArray()).getLong("id");
         host.run("close", "use bcm_papertemplatelist", "node templatecatalog 投资抵消模板", "select 0", "item toolbarap btn_enable", "close",
-                "use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)");
+                "use bcm_apphome", "open bcm_bizrulelist appId=bcm", "node bizrulecatalog 仅权益");
+        long irpt = QueryServiceHelper.queryOne("bcm_processmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "IRpt").toArray()).getLong("id");
         long[] rules = new long[2];
         for (int i = 0; i < rules.length; i++) {
-            rules[i] = (Long) host.run("item toolbarap bar_add", "set config_type \"1\"", "click btn_ok", "set number R0" + (i + 1), "set name Rule",
-                    "set executetype \"2\"", "item toolbarap bar_commit", "custom debugcontent return_script_data_commit "
+            rules[i] = (Long) host.run("item toolbarap bar_add", "set number R0" + (i + 1), "set name Rule", "click alloprocessname", "node membertreeap " + irpt,
+                    "click addoneb", "click btnok", "use bcm_bizruleentity", "item toolbarap bar_commit", "custom debugcontent return_script_data_commit "
                             + java.util.Base64.getEncoder().encodeToString(("save(\"A.150" + i + "\", " + (7 + 2 * i) + ");").getBytes()), "confirm Yes").getModel().getValue("id");
             host.run("close");
         }

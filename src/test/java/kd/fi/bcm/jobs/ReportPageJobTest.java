@@ -1007,9 +1007,9 @@ public class ReportPageJobTest {
         host.run("use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "set balance_radio 1", "f7 exchagerate " + id("bcm_entitymembertree", "RP01"),
                 "f7 cvtdiffaudittrial " + id("bcm_audittrialmembertree", "TraDif"), "item toolbarap bar_save", "close", "use bcm_apphome",
                 "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub",
-                "set number 1010", "set name Current", "set accounttype \"1\"", "set exchange \"1\"", "op save", "close");
+                "set number 1010", "set name Current", "set accounttype \"1\"", "op save", "close");
         host.run("row treeentryentity " + row(host.run("use bcm_dimensionmanager"), "1010"), "item toolbarap baritemaddsub", "set number 1011", "set name Petty",
-                "set accounttype \"1\"", "set exchange \"1\"", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set accounttype \"1\"", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
                 "set number CT01", "set name Moves", "set changeway \"1\"", "op save", "close", "close", "use bcm_apphome");
         long template = laidOutTemplate(host, modelId, "BS02", "Rates", "", new String[][] { { "1", "0", "1010" }, { "2", "0", "1011", "1010" }, { "0", "1", "CT01" } }, "EC");
         AbstractFormView page = open(host, modelId, template, id("bcm_scenemembertree", "ACT"), id("bcm_periodmembertree", "M_M01"));

@@ -1,14 +1,14 @@
 package kd.fi.bcm.common.enums;
 
-/** Account types; index is the value stored in the account member field "accounttype". */
+/** Account types; index is the value stored in the account member field "accounttype" (the account page's items). */
 public enum AccountTypeEnum {
     ASSET("1", "1", "资产类"),
     DEBT("2", "2", "负债类"),
     RIGHTS("3", "3", "权益类"),
-    LOSS("4", "4", "损益类"),
-    CASHFLOW("5", "5", "现金流量类"),
-    UNFINNANCE("6", "6", "非财务类"),
-    OTHERS("7", "7", "其他类"),
+    LOSS("10", "10", "损益类"),
+    CASHFLOW("7", "7", "现金流量类"),
+    UNFINNANCE("9", "9", "非财务类"),
+    OTHERS("11", "11", "其他类"),
     EXCHANGERATE("8", "8", "汇率类");
 
     public final String index;
