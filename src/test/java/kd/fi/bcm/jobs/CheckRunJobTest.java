@@ -376,10 +376,12 @@ public class CheckRunJobTest {
 
     /** As checkOn, of the report type (createtype) and by the button given. */
     private void checkOn(long modelId, long merge, String reportType, String button) {
+        // CT01 picked in the template combo where the model has it, else all templates ("0", the combo listing none)
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_checktmpl", "id", new QFilter("model", "=", modelId).and("number", "=", "CT01").toArray());
         host.run("use bcm_apphome", "open bcm_checkmainpage", "set createtype \"" + reportType + "\"", "f7 cslscheme " + idOf("bcm_cslscheme", modelId, "VP01"),
                 "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt"), "f7 year " + idOf("bcm_fymembertree", modelId, "FY2026"),
                 "f7 period " + idOf("bcm_periodmembertree", modelId, "M_M01"), "click myorg", "node membertreeap " + merge, "click addoneb",
-                "click btnok", "use bcm_checkmainpage", "set checktmp \"0\"", "item toolbarap " + button);
+                "click btnok", "use bcm_checkmainpage", "set checktmp \"" + (template == null ? "0" : template.getString("id")) + "\"", "item toolbarap " + button);
     }
 
     /** Members imported under the dimension's root node through the dimension manager's import, from a sheet of the rows. */
