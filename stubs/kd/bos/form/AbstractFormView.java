@@ -55,6 +55,7 @@ public abstract class AbstractFormView implements IFormView {
     private String pageId;
     private IDataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private final Map<Class<?>, Object> services = new HashMap<>();
@@ -443,6 +444,17 @@ public abstract class AbstractFormView implements IFormView {
             }
             OnGetControlArgs args = new OnGetControlArgs(this, key, control);
             firePlugins(p -> p.onGetControl(args));
+            for (IFormPlugin plugin : args.getControl() == control && customControls.contains(key) ? new ArrayList<>(getPlugins()) : new ArrayList<IFormPlugin>()) {
+                try { // a custom control none made: a later request's plug-ins make it, which the host makes anew (given their view)
+                    IFormPlugin fresh = plugin.getClass().getDeclaredConstructor().newInstance();
+                    fresh.setView(this);
+                    fresh.onGetControl(args);
+                } catch (ReflectiveOperationException e) {
+                    // a plug-in the page was handed made: none anew
+                } catch (RuntimeException e) {
+                    messages.add("[error] " + plugin.getClass().getSimpleName() + ": " + describe(e));
+                }
+            }
             control = args.getControl();
             if (control != null) {
                 control.setKey(key);
@@ -709,6 +721,7 @@ public abstract class AbstractFormView implements IFormView {
     public void addCustomControls(String... keys) {
         for (String key : keys) {
             controls.remove(key); // made by the plug-ins (onGetControl) when it is next got, as in a later request
+            customControls.add(key);
         }
     }
 

@@ -129,12 +129,13 @@ public class TemplateJobTest {
     public void launcherExampleListsTheTemplate() throws java.io.IOException {
         // the script names the ids of a fresh run; this store's are those of the same rows (MX01's members), once made
         String[][] rows = { { "003", "bcm_model", "MX01" }, { "023", "bcm_fymembertree", "FY2026" }, { "016", "bcm_periodmembertree", "M_YearTotal" },
-                { "026", "bcm_scenemembertree", "Scenario" }, { "348", "bcm_scenemembertree", "ACT" }, { "900", "fidm_model", "MX01" }, { "963", "bcm_model", "MX03" } };
+                { "026", "bcm_scenemembertree", "Scenario" }, { "348", "bcm_scenemembertree", "ACT" }, { "900", "fidm_model", "MX01" }, { "963", "bcm_model", "MX03" },
+                { "587", "bcm_model", "MX02" }, { "610", "bcm_scenemembertree", "Scenario", "MX02" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
                     QFilter filter = new QFilter("number", "=", row[2]);
-                    DynamicObject found = QueryServiceHelper.queryOne(row[1], "id", (row[1].endsWith("membertree") ? filter.and("model.number", "=", "MX01") : filter).toArray());
+                    DynamicObject found = QueryServiceHelper.queryOne(row[1], "id", (row[1].endsWith("membertree") ? filter.and("model.number", "=", row.length > 3 ? row[3] : "MX01") : filter).toArray());
                     line = found == null ? line : line.replace("1000000000" + row[0], found.getString("id"));
                 }
                 host.run(line);
@@ -142,11 +143,16 @@ public class TemplateJobTest {
         }
         assertTrue(host.printed(), host.printed().contains(" BS01 BalanceSheet"));
         // the ids picked through their lists were offered there (the reset's year and period, the module catalog's model, the cycle
-        // tables' scenario ACT, a leaf); the cycle table's picker refuses the Scenario root, which is no leaf once ACT is under it
-        long root = memberId(QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "MX01").toArray()).getLong("id"), "bcm_scenemembertree", "Scenario");
+        // tables' scenario ACT, a leaf); the cycle table's picker refuses the Scenario root, which is no leaf once ACT is under it, and
+        // the paper template list's picker on MX02 refuses MX01's ACT and MX02's root
+        String refused = host.printed();
+        for (String[] member : new String[][] { { "MX01", "Scenario" }, { "MX01", "ACT" }, { "MX02", "Scenario" } }) {
+            long id = memberId(QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", member[0]).toArray()).getLong("id"), "bcm_scenemembertree", member[1]);
+            assertTrue(host.printed(), refused.contains("[error] f7 scenario: " + id + " is not in the list its pick shows"));
+            refused = refused.replace("[error] f7 scenario: " + id + " is not in the list its pick shows", "");
+        }
         assertTrue(host.printed(), host.printed().contains("状态重置成功") && !host.printed().matches("(?s).*\\[error\\] f7 (year|period|model): .*")
-                && host.printed().replace("[error] f7 scenario: " + root + " is not in the list its pick shows", "").indexOf("[error] f7 scenario: ") < 0
-                && host.printed().contains("[error] f7 scenario: " + root + " is not in the list its pick shows"));
+                && refused.indexOf("[error] f7 scenario: ") < 0);
     }
 
     /** Basic information without a name is refused and the page stays open. */
@@ -168,10 +174,13 @@ public class TemplateJobTest {
     }
 
     /** A working paper template made from the working paper list: saving before its page layout is refused; the layout's
-     *  members picked, the template is saved in the model's merge working paper catalog and listed. */
+     *  members picked (the scenario ACT made in the dimension manager), the template is saved in the model's merge working
+     *  paper catalog and listed. */
     @Test
     public void workingPaperTemplateLaidOutAndSaved() {
         long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "op save", "close", "close");
         String sheet = java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}"));
         AbstractFormView paper = host.run("open bcm_paperlist KEY_MODEL_ID=" + modelId, "item toolbarap btn_add", "set number WP01", "set name Paper",
                 "op confirm", "item toolbarap btn_save");
@@ -184,7 +193,7 @@ public class TemplateJobTest {
         // a column's name cleared is named again from its members
         host.run("set col_pre_1 \"\"");
         assertEquals("抵销分录,ATNone,本位币", setting.getModel().getValue("col_pre_1"));
-        String[][] picks = { { "scenario", "bcm_scenemembertree", "Scenario" }, { "year", "bcm_fymembertree", "FY2026" },
+        String[][] picks = { { "scenario", "bcm_scenemembertree", "ACT" }, { "year", "bcm_fymembertree", "FY2026" },
                 { "period", "bcm_periodmembertree", "M_YearTotal" }, { "datatype", "bcm_userdefinedmembertree", "DataType" },
                 { "account!0", "bcm_accountmembertree", "Account" }, { "changetype!0", "bcm_changetypemembertree", "ChangeType" } };
         for (String[] pick : picks) {
@@ -242,7 +251,7 @@ public class TemplateJobTest {
         InnerTradeJobTest.legalOrg(host, modelId);
         host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2", "set currency 1", "op save", "close", "close");
         long e01 = memberId(modelId, "bcm_entitymembertree", "E01");
-        AbstractFormView list = host.run("open bcm_mergecontrollist appId=bcm", "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "Scenario"),
+        AbstractFormView list = host.run("open bcm_mergecontrollist appId=bcm", "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "ACT"),
                 "f7 year " + memberId(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + memberId(modelId, "bcm_periodmembertree", "M_YearTotal"),
                 "f7 entity " + e01, "row treeentryentity 0", "item mergetoolbarap showworkpaper");
         assertEquals(host.printed(), "bcm_workpaper_list 1", list.getFormId() + " " + ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
@@ -715,8 +724,7 @@ public class TemplateJobTest {
     @Test
     public void paperTemplateCatalogsMadeOnTheirForm() {
         long modelId = host.newModel();
-        host.run("open bcm_papertemplatelist", "set model " + modelId, "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "Scenario"),
-                "node templatecatalog 投资抵消模板", "click btn_addnew", "set number IC01", "set name Holdings", "op save", "use bcm_papertemplatelist",
+        host.run("open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 投资抵消模板", "click btn_addnew", "set number IC01", "set name Holdings", "op save", "use bcm_papertemplatelist",
                 "node templatecatalog 投资抵消模板");
         AbstractFormView catalog = host.run("click btn_addnew", "set number IC01", "set name Holdings2", "op save");
         assertEquals(host.printed(), "bcm_papertemplatecatalog [[tip] 投资抵消模板已存在编码为IC01的方案分类。]", catalog.getFormId() + " " + catalog.getMessages());
@@ -725,6 +733,27 @@ public class TemplateJobTest {
         QueryServiceHelper.query("bcm_papertemplatecatalog", "number,parent.name", new QFilter("model", "=", modelId).and("number", "like", "IC%").toArray(), "number")
                 .forEach(row -> saved.add(row.getString("number") + "@" + row.getString("parent.name")));
         assertEquals(host.printed(), "[IC01@投资抵消模板, IC02@投资抵消模板]", saved.toString());
+    }
+
+    /** The paper template list's scenario picker, the leaf single-member picker its plug-in builds, offers the picked model's
+     *  leaves (each model's leaf made under its Scenario root in the dimension manager): with M002 picked, M001's ACT and
+     *  M002's root are refused, M002's BUD is picked. */
+    @Test
+    public void paperTemplateListPicksALeafScenarioOfThePickedModel() {
+        long first = host.newModel();
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Second", "op save", "close", "close");
+        long second = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
+        for (Object[] leaf : new Object[][] { { first, "ACT" }, { second, "BUD" } }) {
+            host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + leaf[0] + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                    "item toolbarap baritemaddsub", "set number " + leaf[1], "set name " + leaf[1], "op save", "close", "close");
+        }
+        long act = memberId(first, "bcm_scenemembertree", "ACT");
+        long root = memberId(second, "bcm_scenemembertree", "Scenario");
+        AbstractFormView list = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + second, "f7 scenario " + act,
+                "f7 scenario " + root, "f7 scenario " + memberId(second, "bcm_scenemembertree", "BUD"));
+        assertEquals(host.printed(), "[[error] f7 scenario: " + act + " is not in the list its pick shows, [error] f7 scenario: " + root
+                + " is not in the list its pick shows]", JobHost.errors(list).toString());
+        assertEquals(host.printed(), "BUD", ((DynamicObject) list.getModel().getValue("scenario")).getString("number"));
     }
 
     /** DMMultipleMemberF7: the disclosure member picker bcm_dm_multiplememberf7 (no code opens it), opened as a disclosure report's
