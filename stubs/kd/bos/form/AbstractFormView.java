@@ -444,15 +444,19 @@ public abstract class AbstractFormView implements IFormView {
             }
             OnGetControlArgs args = new OnGetControlArgs(this, key, control);
             firePlugins(p -> p.onGetControl(args));
-            for (IFormPlugin plugin : args.getControl() == control && customControls.contains(key) ? new ArrayList<>(getPlugins()) : new ArrayList<IFormPlugin>()) {
-                try { // a custom control none made: a later request's plug-ins make it, which the host makes anew (given their view)
-                    IFormPlugin fresh = plugin.getClass().getDeclaredConstructor().newInstance();
-                    fresh.setView(this);
-                    fresh.onGetControl(args);
-                } catch (ReflectiveOperationException e) {
-                    // a plug-in the page was handed made: none anew
-                } catch (RuntimeException e) {
-                    messages.add("[error] " + plugin.getClass().getSimpleName() + ": " + describe(e));
+            if (args.getControl() == control && customControls.contains(key)) {
+                // a control of the page's own that none of its plug-ins made: the host makes a page's plug-ins anew for each
+                // request, and those of a later request (given their view) make it
+                for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+                    try {
+                        IFormPlugin fresh = plugin.getClass().getDeclaredConstructor().newInstance();
+                        fresh.setView(this);
+                        fresh.onGetControl(args);
+                    } catch (ReflectiveOperationException e) {
+                        // a plug-in with no public no-argument constructor is not made anew
+                    } catch (RuntimeException e) {
+                        messages.add("[error] " + plugin.getClass().getSimpleName() + ": " + describe(e));
+                    }
                 }
             }
             control = args.getControl();

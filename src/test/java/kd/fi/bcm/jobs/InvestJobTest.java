@@ -556,7 +556,7 @@ public class InvestJobTest {
      * parameter CM012 on): the organisation and those directly below it in the page's tree, each row opened.
      */
     void openPeriod(long modelId, String period, String org) {
-        openPeriod(modelId, "Scenario", period, org);
+        openPeriod(modelId, "MRpt", period, org);
     }
 
     /** As openPeriod, for the scenario numbered so (a leaf, as the pages' scenario lists offer). */
@@ -579,9 +579,10 @@ public class InvestJobTest {
                 "op save", "close");
     }
 
-    /** The period setting page opened on the model's Scenario, FY2026, the period and the organisation, in its tree view. */
+    /** The period setting page opened on the model's MRpt (a leaf, as its scenario picker offers), FY2026, the period and the
+     *  organisation, in its tree view. */
     void periodPage(long modelId, String period, String org) {
-        periodPage(modelId, "Scenario", period, org);
+        periodPage(modelId, "MRpt", period, org);
     }
 
     void periodPage(long modelId, String scenario, String period, String org) {

@@ -326,7 +326,7 @@ public class InvestTemplateJobTest {
         long first = eliminationModel("M001");
         long second = eliminationModel("M002");
         host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + first + "\"", "set model " + first,
-                "f7 scenario " + member("bcm_scenemembertree", first, "Scenario"), "node templatecatalog 模板分类",
+                "f7 scenario " + member("bcm_scenemembertree", first, "ACT"), "node templatecatalog 模板分类",
                 "item toolbarap tblnew new", "set billno IT11", "set name Holding11", "f7 invrelatypebase " + member("bcm_invrelatype", first, "1"));
         for (int row = 0; row < 2; row++) {
             host.run("newrow invelimtplentry", "row invelimtplentry " + row, "set account " + member("bcm_accountmembertree", first, "150" + row) + " " + row,
@@ -352,7 +352,7 @@ public class InvestTemplateJobTest {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         host.run("close", "use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + second + "\"",
-                "set model " + second, "f7 scenario " + member("bcm_scenemembertree", second, "Scenario"), "item toolbarap btn_import", "upload " + file, "click btnok");
+                "set model " + second, "f7 scenario " + member("bcm_scenemembertree", second, "ACT"), "item toolbarap btn_import", "upload " + file, "click btnok");
         assertTrue(host.printed(), host.printed().contains("请确认录入体系编码为当前体系。"));
         try (InputStream in = new java.io.FileInputStream(file);
                 org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
@@ -388,7 +388,7 @@ public class InvestTemplateJobTest {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
         long modelId = eliminationModel("M001");
         host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "set billno IT11", "set name Holding11",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "ACT"), "item toolbarap tblnew new", "set billno IT11", "set name Holding11",
                 "newrow invelimtplentry", "newrow invelimtplentry", "row invelimtplentry 1", "click description", "set textareafield Minority",
                 "click btnok", "use bcm_invelimtemplate", "op save", "op audit");
         AbstractFormView text = host.run("row invelimtplentry 1", "click description", "print");
@@ -414,7 +414,7 @@ public class InvestTemplateJobTest {
         host.run("use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_conf",
                 "f7 invchangeacct " + member("bcm_accountmembertree", modelId, "1500"), "close", "close");
         AbstractFormView guide = host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "newrow invelimtplentry",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "ACT"), "item toolbarap tblnew new", "newrow invelimtplentry",
                 "row invelimtplentry 0", "click ruleexpr", "click inv", "click confirm");
         assertEquals("bcm_invfunctionset", guide.getFormId());
         assertTrue(host.printed(), host.printed().contains("请选择科目。"));
@@ -442,7 +442,7 @@ public class InvestTemplateJobTest {
         long modelId = eliminationModel("M001");
         String[] picks = { "account 1500", "audittrail ATNone", "datasort Actual", "changetype ChangeType" };
         AbstractFormView guide = host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "item toolbarap tblnew new", "newrow invelimtplentry",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "ACT"), "item toolbarap tblnew new", "newrow invelimtplentry",
                 "row invelimtplentry 0", "click ruleexpr", "click v", "op confirm");
         assertEquals("bcm_invvformula", guide.getFormId());
         assertTrue(host.printed(), host.printed().contains("请检查公式，维度【科目】不允许为空。"));
@@ -497,7 +497,7 @@ public class InvestTemplateJobTest {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
         long modelId = eliminationModel("M001");
         host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "node templatecatalog 模板分类", "item toolbarap tblnew new",
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "ACT"), "node templatecatalog 模板分类", "item toolbarap tblnew new",
                 "set billno IT21", "set name First", "op save", "close", "use bcm_invelimlist", "item toolbarap tblnew new", "set billno IT22",
                 "set name Second", "op save", "close");
         assertEquals(2, QueryServiceHelper.query("bcm_invelimtemplate", "id", null).size());
@@ -617,12 +617,24 @@ public class InvestTemplateJobTest {
         host.run("node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub", "set number AJ01", "set name Entry",
                 "set datasource 3", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
                 "set number CT01", "set name Change", "op save", "close", "close");
+        actual(host, modelId);
         return modelId;
     }
 
+    /** The paper template list on the model, its scenario a leaf its picker offers (a model with none gets ACT under its root). */
     static void openList(JobHost host, long modelId) {
+        QFilter leaves = new QFilter("model", "=", modelId).and("isleaf", "=", true);
+        if (QueryServiceHelper.queryOne("bcm_scenemembertree", "id", leaves.toArray()) == null) {
+            actual(host, modelId);
+        }
         host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId,
-                "f7 scenario " + member("bcm_scenemembertree", modelId, "Scenario"), "node templatecatalog 投资抵消模板");
+                "f7 scenario " + QueryServiceHelper.queryOne("bcm_scenemembertree", "id", leaves.toArray()).getLong("id"), "node templatecatalog 投资抵消模板");
+    }
+
+    /** The scenario ACT made under the model's Scenario root in the dimension manager, back on the app home. */
+    private static void actual(JobHost host, long modelId) {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number ACT", "set name Actual", "op save", "close", "close");
     }
 
     private static long member(String entity, long modelId, String number) {

@@ -38,9 +38,8 @@ public class MergeControlJobTest {
         runRule(host, modelId, "G52", "save('A@1001,BP@EIRpt', 12); save('A@1001,BP@ERAdj', -2);");
         long parentId = member(modelId, "bcm_entitymembertree", "G50");
 
-        // the list on the Entity root, G50's row chosen
+        // the list on G50, its row chosen
         AbstractFormView list = host.run(mergeList(modelId));
-        host.run("f7 entity " + member(modelId, "bcm_entitymembertree", "Entity"));
         int row = list.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()).indexOf("G50");
         host.run("row treeentryentity " + row, "item mergetoolbarap onekeymerge", "click btn_ok");
 
@@ -499,18 +498,18 @@ public class MergeControlJobTest {
                 "op save", "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001",
                 "set name Group", "set isdetailtomonth true", "op save", "close", "close");
         long model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
-        long root = member(model, "bcm_entitymembertree", "Entity");
+        long org = host.newOrg(model, "E01", "Org1"); // the list's organisation picker offers the organisations of its views
         AbstractFormView list = host.run("open bcm_mergecontrollist", "f7 scenario " + member(model, "bcm_scenemembertree", "MRpt"),
                 "f7 year " + member(model, "bcm_fymembertree", "FY2026"),
                 "f7 period " + member(model, "bcm_periodmembertree", "M_M01"),
-                "f7 entity " + root, "row treeentryentity 0", "item mergetoolbarap archive",
+                "f7 entity " + org, "row treeentryentity 0", "item mergetoolbarap archive",
                 "item mergetoolbarap archive", "item mergetoolbarap cancelarchive");
         List<String> messages = list.getMessages();
         String printed = host.printed();
         assertTrue(printed, messages.contains("[success] [归档]已完成。"));
-        assertTrue(printed, messages.contains("[message] [归档]存在未处理的记录 / 组织 Entity 已归档。"));
+        assertTrue(printed, messages.contains("[message] [归档]存在未处理的记录 / 组织 E01 已归档。"));
         assertTrue(printed, messages.contains("[success] [取消归档]已完成。"));
         assertEquals("A", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "archivestatus",
-                new QFilter[]{new QFilter("entity", "=", root)}).getString("archivestatus"));
+                new QFilter[]{new QFilter("entity", "=", org)}).getString("archivestatus"));
     }
 }

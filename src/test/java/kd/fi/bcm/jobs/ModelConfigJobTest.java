@@ -113,7 +113,7 @@ public class ModelConfigJobTest {
         for (String account : new String[] { "6001", "6401" }) {
             host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + account, "set name A" + account, "op save", "close");
         }
-        String row = ";M_M01;FY2026;Scenario;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;DataType;";
+        String row = ";M_M01;FY2026;MRpt;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;DataType;";
         AbstractFormView tips = importCells("E01;6001" + row + "100\nE01;9999" + row + "5");
         assertEquals("成员“9999”不存在。", tips.getModel().getEntryEntity("listresults").get(0).getString("error"));
         importCells("E01;6001" + row + "100\nE01;6401" + row + "40");
@@ -121,7 +121,7 @@ public class ModelConfigJobTest {
         invest.periodsManaged(modelId);
         AbstractFormView copy = host.run("use bcm_modelpermlist", "item toolbarap btn_copy");
         String[][] picks = { { "account", "bcm_accountmembertree", "6001", "6401" }, { "entity", "bcm_entitymembertree", "E01", "E01" },
-                { "scenario", "bcm_scenemembertree", "Scenario", "Scenario" }, { "year", "bcm_fymembertree", "FY2026", "FY2026" }, { "period", "bcm_periodmembertree", "M_M01", "M_M01" } };
+                { "scenario", "bcm_scenemembertree", "MRpt", "MRpt" }, { "year", "bcm_fymembertree", "FY2026", "FY2026" }, { "period", "bcm_periodmembertree", "M_M01", "M_M01" } };
         for (String[] pick : picks) {
             pick("from_" + pick[0], memberId(pick[1], modelId, pick[2]));
             pick("to_" + pick[0], memberId(pick[1], modelId, pick[3]));
@@ -133,7 +133,7 @@ public class ModelConfigJobTest {
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(new String[] { "Entity", "Currency", "Account" });
         select.addMeasures("FMONEY");
-        assertEquals(host.printed(), "{E01|CNY|6001=100, E01|CNY|6401=100}", OlapServiceHelper.queryData(select, "M001").toString());
+        assertEquals(host.printed(), "{E01|CNY|6001=100, E01|CNY|6401=100}", new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "M001")).toString());
 
         AbstractFormView clear = host.run("close", "use bcm_modelpermlist", "item toolbarap btn_clear", "click btn_clear");
         assertEquals("[[error] ModelOlapOperationPlugin: KDBizException: 方案不能为空。]", JobHost.errors(clear).toString());
