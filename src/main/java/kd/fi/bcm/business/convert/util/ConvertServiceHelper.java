@@ -125,8 +125,9 @@ public class ConvertServiceHelper {
         }
         kd.fi.bcm.business.convert.query.BaseConvertFormula base = ConvertSchemeServiceHelper.getBaseConvertFormula(model.p1, scenario.p1);
         DynamicObject setting = ConvertSchemeServiceHelper.baseSetting(model.p1, scenario.p1, "convertmodel");
-        String auditTrail = setting != null && "1".equals(setting.getString("convertmodel")) && dims.contains("AuditTrail") ? base.getConvertAudittrial() : null;
-        if (setting != null && "1".equals(setting.getString("convertmodel")) && dims.contains("AuditTrail") && auditTrail == null) {
+        boolean byAuditTrail = setting != null && "1".equals(setting.getString("convertmodel")) && dims.contains("AuditTrail");
+        String auditTrail = byAuditTrail ? base.getConvertAudittrial() : null;
+        if (byAuditTrail && auditTrail == null) {
             errors.add(kd.bos.dataentity.resource.ResManager.loadKDString("请选择按指定审计线索执行折算的成员。", "ConvertSettingPlugin_11", "fi-bcm-formplugin"));
             return errors;
         }
