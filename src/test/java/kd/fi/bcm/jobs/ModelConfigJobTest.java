@@ -165,13 +165,15 @@ public class ModelConfigJobTest {
     }
 
     /** The financial card's add (btn_add) opens the dimension choice (bcm_dimensionselect), whose OK is refused while a dimension is empty;
-     *  account 6001 chosen shows its imported amount on the card, and the card's edit of it in thousands replaces the saved choice. */
+     *  account 6001 chosen with the data type Actual (imported) shows its imported amount on the card, and the card's edit of it in
+     *  thousands replaces the saved choice. */
     @Test
     public void financialCardShowsTheAmountOfTheChosenDimensions() throws java.io.IOException {
         long modelId = InnerTradeJobTest.newModelWithMonths(host);
         InnerTradeJobTest.legalOrg(host, modelId);
         host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 6001", "set name A6001", "op save", "close");
-        importCells("E01;6001;M_M01;FY2026;Scenario;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;DataType;100");
+        DataTypeImportJobTest.importDataTypes(host, modelId, "Actual");
+        importCells("E01;6001;M_M01;FY2026;Scenario;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;Actual;100");
         AbstractFormView card = host.run("use bcm_apphome", "open bcm_card_financial", "set model " + modelId,
                 "f7 entity " + memberId("bcm_entitymembertree", modelId, "E01"), "f7 year " + memberId("bcm_fymembertree", modelId, "FY2026"),
                 "f7 period " + memberId("bcm_periodmembertree", modelId, "M_M01"), "f7 currency " + memberId("bcm_currencymembertree", modelId, "EC"));
@@ -180,7 +182,7 @@ public class ModelConfigJobTest {
         assertTrue(host.printed(), choice.getMessages().contains("[tip] 必录项不能为空。"));
         String[][] picks = { { "scenario", "bcm_scenemembertree", "Scenario" }, { "changetype", "bcm_changetypemembertree", "ChangeType" },
                 { "datasort", "bcm_datasortmembertree", "Actual" }, { "multigaap", "bcm_rulemembertree", "MultiGAAP" },
-                { "datatype", "bcm_userdefinedmembertree", "DataType" }, { "account", "bcm_accountmembertree", "6001" } };
+                { "datatype", "bcm_userdefinedmembertree", "Actual" }, { "account", "bcm_accountmembertree", "6001" } };
         for (String[] pick : picks) {
             host.run("f7 " + pick[0] + " " + memberId(pick[1], modelId, pick[2]));
         }
