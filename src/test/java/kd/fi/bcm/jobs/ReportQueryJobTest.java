@@ -187,6 +187,20 @@ public class ReportQueryJobTest {
         assertEquals("[]", JobHost.errors(page).toString());
     }
 
+    /**
+     * The analytics designer's OK with the page dimension DataType empty is refused (请给页面维选择维度成员！); the solution saved then
+     * (btn_save) keeps DataType's member empty, and the page laid out again answers as when it opened.
+     */
+    @Test
+    public void analyticsSolutionSavedWithoutADataTypeIsLaidOutAgain() {
+        AbstractFormView designer = host.run("use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period",
+                "use bcm_analyticsdimdesign", "click btn_ok");
+        assertTrue(host.printed(), designer.getMessages().contains("[tip] 请给页面维选择维度成员！"));
+        AbstractFormView page = host.run("use bcm_analyticssolutiondata", "item toolbarap btn_save");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals(host.printed(), "[tip] 本次查询无多维数据，请切换方案或修改维度成员后重试。", page.getMessages().get(page.getMessages().size() - 1));
+    }
+
     /** The solution list switches to one chosen solution: switching with none chosen is refused. */
     @Test
     public void analyticsSolutionListRefusesASwitchWithoutASolution() {
