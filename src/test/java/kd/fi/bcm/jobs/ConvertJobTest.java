@@ -43,33 +43,47 @@ public class ConvertJobTest {
         long modelId = setting(true, "1122 1", "6010 10", "4010 3 0", "2610 2 3");
         runRule(host, modelId, "G51", "save('A@6010,C@HKD', 870); save('A@4010,C@HKD', 615); save('A@1122,C@HKD', 2750); save('E@G52,A@2610,C@HKD', 1450);");
         AbstractFormView list = convert(modelId, 1, 2);
-        assertEquals(host.printed(), "{1122|EntityInput=330, 6010|EntityInput=95.7}", euro("G51"));
+        assertEquals(host.printed(), "{1122|IRpt|EntityInput=330, 6010|IRpt|EntityInput=95.7}", euro("G51"));
         assertTrue(host.printed(), list.getMessages().toString().contains("G52:没有维护HKD到EUR的历史汇率。"));
         assertEquals("{}", euro("G52"));
     }
 
     /**
-     * The audit trail choice 2 is chosen on the setting page and each cell keeps its audit trail; with choice 1, RptDS and the
-     * difference member CWP, the cells are written under RptDS and the conversion difference CD1 (effective in FY2026 M_M01)
-     * writes its right side into 4110 under CWP.
+     * A second conversion replaces what the first one wrote and nothing else: with the audit trail choice 2 each cell keeps its
+     * audit trail; then 6010's HKD amount emptied, a EUR cell typed under CCADJ by a rule, and with choice 1 (RptDS) G51 converted
+     * again: its EUR cells are RptDS's and the CCADJ cell, the first run's EntityInput, EJE and 6010 cells gone.
      */
     @Test
-    public void auditTrailChoiceAndDifferencesAreApplied() {
-        long modelId = setting(false, "1122 1", "4110 3 0");
-        runRule(host, modelId, "G51", "save('A@1122,C@HKD,AT@EntityInput', 2750); save('A@1122,C@HKD,AT@EJE', 180);");
+    public void aSecondConversionReplacesWhatTheFirstWrote() {
+        long modelId = setting(false, "1122 1", "6010 10");
+        runRule(host, modelId, "G51", "save('A@1122,C@HKD,AT@EntityInput', 2750); save('A@1122,C@HKD,AT@EJE', 180); save('A@6010,C@HKD', 870);");
         convert(modelId, 1);
-        assertEquals(host.printed(), "{1122|EJE=21.6, 1122|EntityInput=330}", euro("G51"));
+        assertEquals(host.printed(), "{1122|IRpt|EJE=21.6, 1122|IRpt|EntityInput=330, 6010|IRpt|ATNone=95.7}", euro("G51"));
+        runRule(host, modelId, "G51", "save('A@6010,C@HKD', null); save('A@1122,C@EUR,BP@CCADJ,AT@EJE', 5);");
         host.run("use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "set radio_convertaudittrial \"1\"",
-                "f7 convertaudittrial " + member(modelId, "bcm_audittrialmembertree", "RptDS"), "f7 cvtdiffaudittrial "
+                "f7 convertaudittrial " + member(modelId, "bcm_audittrialmembertree", "RptDS"), "item toolbarap bar_save", "close");
+        convert(modelId, 1);
+        assertEquals(host.printed(), "{1122|CCADJ|EJE=5, 1122|IRpt|RptDS=351.6}", euro("G51"));
+    }
+
+    /**
+     * With the audit trail choice 1 (EntityInput) and the difference member CWP, the conversion difference CD1 (effective in
+     * FY2026 M_M01) writes its right side into 4110 under CWP, in the process of the converted cells (IRpt).
+     */
+    @Test
+    public void differenceIsWrittenWithTheConvertedCellsMembers() {
+        long modelId = setting(true, "1122 1", "4110 3 0");
+        runRule(host, modelId, "G51", "save('A@1122,C@HKD', 2750);");
+        host.run("use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "f7 cvtdiffaudittrial "
                 + member(modelId, "bcm_audittrialmembertree", "CWP"), "item toolbarap bar_save", "close", "use bcm_apphome",
                 "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
                 "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_new", "set number CD1", "set name Diff1", "set priority \"1\"",
                 "newrow entryentity", "f7 yearcol " + member(modelId, "bcm_fymembertree", "FY2026") + " 0", "f7 periodcol "
                 + member(modelId, "bcm_periodmembertree", "M_M01") + " 0", "click btn_confirm", "use bcm_convertdiffmainpage", "item toolbarap bar_save",
-                "use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.4110\")=V(\"A.1122\",\"AT.RptDS\",\"C.CvtAfter\")",
+                "use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.4110\")=V(\"A.1122\",\"C.CvtAfter\")",
                 "use bcm_convertdiffmainpage", "close", "close");
         convert(modelId, 1);
-        assertEquals(host.printed(), "{1122|EJE=21.6, 1122|EntityInput=330, 1122|RptDS=351.6, 4110|CWP=351.6}", euro("G51"));
+        assertEquals(host.printed(), "{1122|IRpt|EntityInput=330, 4110|IRpt|CWP=330}", euro("G51"));
     }
 
     /**
@@ -89,15 +103,15 @@ public class ConvertJobTest {
                 "use bcm_convert_setting", "item toolbarap bar_save");
         runRule(host, modelId, "G51", "save('A@1122,C@HKD', 1000);");
         convert(modelId, 1);
-        assertEquals(host.printed(), "{1122|EntityInput=130}", euro("G51"));
+        assertEquals(host.printed(), "{1122|IRpt|EntityInput=130}", euro("G51"));
         host.run("use " + setting.getPageId(), "row planentry 0", "item toolbarap bar_disable");
         convert(modelId, 1);
-        assertEquals(host.printed(), "{1122|EntityInput=120}", euro("G51"));
+        assertEquals(host.printed(), "{1122|IRpt|EntityInput=120}", euro("G51"));
         host.run("use " + setting.getPageId(), "row planentry 0", "item toolbarap bar_enable", "click planexpireddate", "newrow entryentity",
                 "f7 yearcol " + member(modelId, "bcm_fymembertree", "FY2026") + " 0", "f7 periodcol " + member(modelId, "bcm_periodmembertree", "M_M02") + " 0",
                 "click btn_confirm", "use bcm_convert_setting", "item toolbarap bar_save");
         convert(modelId, 1);
-        assertEquals(host.printed(), "{1122|EntityInput=120}", euro("G51"));
+        assertEquals(host.printed(), "{1122|IRpt|EntityInput=120}", euro("G51"));
     }
 
     /**
@@ -172,10 +186,10 @@ public class ConvertJobTest {
         return list;
     }
 
-    /** The organisation's cells in EUR by account and audit trail, without trailing zeros. */
+    /** The organisation's cells in EUR by account, process and audit trail, without trailing zeros. */
     private static String euro(String org) {
         SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims("Account", "AuditTrail");
+        select.addDims("Account", "Process", "AuditTrail");
         select.addFilter("Entity", new String[] { org });
         select.addFilter("Currency", new String[] { "EUR" });
         select.addMeasures("FMONEY");

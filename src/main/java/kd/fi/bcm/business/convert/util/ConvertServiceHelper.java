@@ -113,7 +113,8 @@ public class ConvertServiceHelper {
      * a cell whose account is not converted is not written. A step whose currencies have no rate row, or a cell whose
      * rate is not kept, is told and stops the conversion, nothing of the step written. By the standard setting's audit
      * trail choice (convertmodel "1") every cell is written under its conversion audit trail member, else ("2") under its
-     * own. Then the conversion differences effective in the period are applied (applyDifferences). The messages.
+     * own. Then the conversion differences effective in the period are applied (applyDifferences). What the organisation's
+     * conversion before wrote into the step's target currency is emptied first (clearConverted). The messages.
      */
     public static Set<String> convertByPath(List<Pair<Long,String>> cvtPaths, Pair<Long,String> model, Pair<Long,String> entity,
             Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> scenario) {
@@ -177,14 +178,39 @@ public class ConvertServiceHelper {
                 java.math.BigDecimal value = cell.getValue() == null ? null : new java.math.BigDecimal(cell.getValue().toString()).multiply(rate);
                 converted.put(target, value == null || converted.get(target) == null ? value : value.add(converted.get(target)));
             }
-            for (Map.Entry<Map<String, String>, java.math.BigDecimal> cell : errors.isEmpty() ? converted.entrySet() : java.util.Collections.<Map.Entry<Map<String, String>, java.math.BigDecimal>>emptySet()) {
-                save(model.p2, cell.getKey(), cell.getValue());
+            if (errors.isEmpty()) {
+                List<Map<String, String>> written = new java.util.ArrayList<>(converted.keySet());
+                com.alibaba.fastjson.JSONObject record = clearConverted(model, entity, year, period, scenario, to.p2);
+                converted.forEach((cell, value) -> save(model.p2, cell, value));
+                if (step == cvtPaths.size() - 1) {
+                    written.addAll(applyDifferences(model, year, period, scenario, cvtPaths.get(0).p2, to.p2, dims, converted.keySet(), base, errors));
+                }
+                record.put(to.p2, written);
+                kd.fi.bcm.business.mergecontrol.MergeControlHelper.setStatus(FixedItem.newOne(kd.fi.bcm.business.model.SimpleItem.newOne(model.p1, model.p2),
+                        kd.fi.bcm.business.model.SimpleItem.newOne(scenario.p1, scenario.p2), kd.fi.bcm.business.model.SimpleItem.newOne(year.p1, year.p2),
+                        kd.fi.bcm.business.model.SimpleItem.newOne(period.p1, period.p2)), entity.p1, "cvtcells", record.toJSONString());
             }
         }
-        if (errors.isEmpty() && cvtPaths.size() > 1) {
-            applyDifferences(model, entity, year, period, scenario, cvtPaths.get(0).p2, cvtPaths.get(cvtPaths.size() - 1).p2, dims, base, errors);
-        }
         return errors;
+    }
+
+    /**
+     * The cells that the organisation's last conversion into the currency wrote in the scenario, year and period, emptied. Each
+     * conversion keeps them beside its conversion status (bcm_mergecontrolstatus.cvtcells: target currency -> the cells'
+     * members); the record, the currency's cells left out.
+     */
+    private static com.alibaba.fastjson.JSONObject clearConverted(Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year,
+            Pair<Long,String> period, Pair<Long,String> scenario, String currency) {
+        DynamicObject status = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "cvtcells", new kd.fi.bcm.common.util.QFBuilder("model", "=", model.p1)
+                .add("scenario", "=", scenario.p1).add("year", "=", year.p1).add("period", "=", period.p1).add("entity", "=", entity.p1).toArray());
+        com.alibaba.fastjson.JSONObject record = status == null || status.getString("cvtcells") == null ? new com.alibaba.fastjson.JSONObject()
+                : com.alibaba.fastjson.JSON.parseObject(status.getString("cvtcells"));
+        for (Object cell : record.containsKey(currency) ? (List<?>) record.remove(currency) : java.util.Collections.emptyList()) {
+            Map<String, String> members = new java.util.LinkedHashMap<>();
+            ((Map<?, ?>) cell).forEach((dimension, member) -> members.put(String.valueOf(dimension), String.valueOf(member)));
+            save(model.p2, members, null);
+        }
+        return record;
     }
 
     /**
@@ -192,11 +218,22 @@ public class ConvertServiceHelper {
      * scenario rows, else its scenario) and are effective in the year and period (ConvertDifferenceHandle.isApply), applied
      * after the conversion: each one's right side, its V(...) cells of the organisation read in the currency before the
      * conversion (C.CvtBefore) or after it (C.CvtAfter, and where it names none), is written into the cell of its left side
-     * in the currency after the conversion, under the standard setting's conversion difference audit trail. Its range,
-     * templates and source check formula are not read.
+     * in the currency after the conversion, under the standard setting's conversion difference audit trail, with the other
+     * members of the converted cells (process, change type and the rest besides account and audit trail), once for each
+     * combination of them, as the right side is read. Its range, templates and source check formula are not read. The cells
+     * written.
      */
-    private static void applyDifferences(Pair<Long,String> model, Pair<Long,String> entity, Pair<Long,String> year, Pair<Long,String> period,
-            Pair<Long,String> scenario, String before, String after, List<String> dims, kd.fi.bcm.business.convert.query.BaseConvertFormula base, Set<String> errors) {
+    private static List<Map<String, String>> applyDifferences(Pair<Long,String> model, Pair<Long,String> year, Pair<Long,String> period,
+            Pair<Long,String> scenario, String before, String after, List<String> dims, java.util.Collection<Map<String, String>> converted,
+            kd.fi.bcm.business.convert.query.BaseConvertFormula base, Set<String> errors) {
+        List<Map<String, String>> written = new java.util.ArrayList<>();
+        Set<Map<String, String>> slices = new java.util.LinkedHashSet<>();
+        for (Map<String, String> cell : converted) {
+            Map<String, String> slice = new java.util.LinkedHashMap<>(cell);
+            slice.remove("Account");
+            slice.remove("AuditTrail");
+            slices.add(slice);
+        }
         List<Long> years = kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.getYearIdsByModel(model.p1);
         Map<String, String> short2Number = kd.fi.bcm.common.cache.MemberReader.getDimensionShortNumber2NumberMap(model.p2);
         for (DynamicObject difference : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_convertdiffentity", "id,scenario,leftformula,rightformula,"
@@ -209,30 +246,29 @@ public class ConvertServiceHelper {
             }
             if (dims.contains("AuditTrail") && base.getCvtDiffAudittrial() == null) {
                 errors.add(kd.bos.dataentity.resource.ResManager.loadKDString("请选择折算差成员。", "ConvertSettingPlugin_12", "fi-bcm-formplugin"));
-                return;
+                return written;
             }
-            Map<String, String> cell = new java.util.LinkedHashMap<>();
-            cell.put("Entity", entity.p2);
-            cell.put("Scenario", scenario.p2);
-            cell.put("Year", year.p2);
-            cell.put("Period", period.p2);
-            cell.put("Currency", after);
-            java.math.BigDecimal value = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.calculate(model.p2, cell,
-                    difference.getString("rightformula").replace("\"C.CvtBefore\"", "\"C." + before + "\"").replace("\"C.CvtAfter\"", "\"C." + after + "\""));
-            for (kd.fi.bcm.business.formula.model.IFormula left : new kd.fi.bcm.business.formula.express.ExpressParser().parse(difference.getString("leftformula"), null).p2) {
-                for (kd.fi.bcm.business.formula.param.ParamItem param : left.getParamList()) {
-                    String[] member = param.toString().trim().split("\\.", 2);
-                    if (member.length == 2 && !member[0].startsWith("@")) {
-                        cell.put(short2Number.getOrDefault(member[0], member[0]), member[1]);
+            for (Map<String, String> slice : slices) {
+                Map<String, String> cell = new java.util.LinkedHashMap<>(slice);
+                java.math.BigDecimal value = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.calculate(model.p2, cell,
+                        difference.getString("rightformula").replace("\"C.CvtBefore\"", "\"C." + before + "\"").replace("\"C.CvtAfter\"", "\"C." + after + "\""));
+                for (kd.fi.bcm.business.formula.model.IFormula left : new kd.fi.bcm.business.formula.express.ExpressParser().parse(difference.getString("leftformula"), null).p2) {
+                    for (kd.fi.bcm.business.formula.param.ParamItem param : left.getParamList()) {
+                        String[] member = param.toString().trim().split("\\.", 2);
+                        if (member.length == 2 && !member[0].startsWith("@")) {
+                            cell.put(short2Number.getOrDefault(member[0], member[0]), member[1]);
+                        }
                     }
                 }
+                cell.put("Currency", after);
+                if (dims.contains("AuditTrail")) {
+                    cell.put("AuditTrail", base.getCvtDiffAudittrial());
+                }
+                save(model.p2, cell, value);
+                written.add(cell);
             }
-            cell.put("Currency", after);
-            if (dims.contains("AuditTrail")) {
-                cell.put("AuditTrail", base.getCvtDiffAudittrial());
-            }
-            save(model.p2, cell, value);
         }
+        return written;
     }
 
     private static Long idOf(Object value) {
