@@ -88,7 +88,7 @@ public class ConvertJobTest {
 
     /**
      * A special rate row gives G51 the plan RP02 (0.13) over the standard RP01 (0.12): the new row decides, the row disabled
-     * does not, the row enabled again but effective in M_M02 only does not in M_M01.
+     * does not, the row enabled again but effective in M_M02 only (its text naming the period) does not in M_M01.
      */
     @Test
     public void specialRateRowDecidesOnlyWhileEnabledAndEffective() {
@@ -110,6 +110,7 @@ public class ConvertJobTest {
         host.run("use " + setting.getPageId(), "row planentry 0", "item toolbarap bar_enable", "click planexpireddate", "newrow entryentity",
                 "f7 yearcol " + member(modelId, "bcm_fymembertree", "FY2026") + " 0", "f7 periodcol " + member(modelId, "bcm_periodmembertree", "M_M02") + " 0",
                 "click btn_confirm", "use bcm_convert_setting", "item toolbarap bar_save");
+        assertEquals(host.printed(), "适用2026年本年2期;", setting.getModel().getValue("planexpireddate", 0));
         convert(modelId, 1);
         assertEquals(host.printed(), "{1122|IRpt|EntityInput=120}", euro("G51"));
     }
