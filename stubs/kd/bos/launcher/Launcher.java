@@ -686,8 +686,8 @@ public class Launcher {
 
     /**
      * Whether a user can't type or pick in the field (in the row, rowOf's), refused on the page with the launcher's words: the
-     * page hid it or locked it (the field or its entry; in a row, its cell there where the code set it), or it is a field of
-     * an entry without rows, where a user has no cell to click.
+     * page hid it or locked it (the field, its column of all rows or its entry; in a row, its cell there where the code set
+     * it), or it is a field of an entry without rows, where a user has no cell to click.
      */
     private static boolean refused(AbstractFormView view, String command, String field, int at) {
         String entry = entryHolding(view, field);
@@ -703,7 +703,8 @@ public class Launcher {
             if (cell == null && at >= 0 && control instanceof kd.bos.form.field.FieldEdit) {
                 cell = ((kd.bos.form.field.FieldEdit) control).getEnable(at);
             }
-            if (cell == null ? Boolean.FALSE.equals(view.getEnableStates().get(field)) || entry != null && Boolean.FALSE.equals(view.getEnableStates().get(entry)) : !cell) {
+            if (cell == null ? Boolean.FALSE.equals(view.getEnableStates().get(field)) || entry != null && (Boolean.FALSE.equals(view.getEnableStates().get(entry))
+                    || Boolean.FALSE.equals(view.getEnableStates().get(field + "[-1]"))) : !cell) {
                 why = "the page locked it" + (at < 0 ? "" : " in row " + at);
             }
         }

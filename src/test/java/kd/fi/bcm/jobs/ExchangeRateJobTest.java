@@ -119,6 +119,25 @@ public class ExchangeRateJobTest {
     }
 
     /**
+     * The BOY rate columns, locked for all rows while CM009 is off (setEnable(FALSE, -1, ...)), refuse a typed rate as any
+     * locked field does; with CM009 on, the page opened again takes it and saves it.
+     */
+    @Test
+    public void beginningOfYearRatesAreTypedOnlyWithCm009On() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        AbstractFormView page = host.run("item toolbarap_entryentity bar_addrow", "f7 source " + member(modelId, "bcm_processmembertree", "USD") + " 0",
+                "set target " + member(modelId, "bcm_currencymembertree", "EUR") + " 0", "set periodend 0.92876 0", "set beginyear 0.9 0");
+        assertTrue(host.printed(), page.getMessages().contains("[error] set beginyear: the page locked it in row 0"));
+        host.run("item toolbarap save", "close", "use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM009", "set name Boy",
+                "set config \"1\"", "op save", "close");
+        host.run("use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + member(modelId, "bcm_entitymembertree", "RP01"),
+                "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"), "set beginyear 0.9 0", "item toolbarap save");
+        assertEquals("0.9", QueryServiceHelper.queryOne("bcm_exchagerate", "beginyear", null).getBigDecimal("beginyear").stripTrailingZeros().toPlainString());
+    }
+
+    /**
      * Triangle rates: the base pairs EUR->HKD and EUR->USD set on the triangle setting (bcm_trianglerate,
      * TriangleRatePlugin; its source picker lists the currencies' process members under TCF) and the rates entered; the
      * calculation derives HKD->USD (1.08 / 8.5) and its reverse, which the table shows. A pair set twice is refused.
