@@ -162,7 +162,7 @@ public class CheckJobTest {
         assertEquals("[]", JobHost.errors(page).toString());
         Map<?, ?> baseInfo = (Map<?, ?>) page.getFormShowParameter().getCustomParam("baseInfo");
         assertEquals("Map1", baseInfo.get("name"));
-        assertEquals("[0@" + idOf("bcm_fymembertree", modelId, "FY2026") + "@1@0]", String.valueOf(((Map<?, ?>) baseInfo.get("effective")).keySet()));
+        assertEquals("[0@" + idOf("bcm_fymembertree", modelId, "FY2026") + "@1@2]", String.valueOf(((Map<?, ?>) baseInfo.get("effective")).keySet()));
         host.run("item toolbar bar_save");
         assertEquals("[tip] 请至少配置两组有效的数据。", page.getMessages().get(page.getMessages().size() - 1));
         assertEquals(0, QueryServiceHelper.query("bcm_linkagemapping", "id", new QFilter("model", "=", modelId).toArray()).size());
@@ -517,6 +517,47 @@ public class CheckJobTest {
         }
         assertEquals(host.printed(), "[" + fy26 + " [" + m3 + ", " + m4 + "], " + fy27 + " [" + m6 + "]]", rows.toString());
         assertEquals(host.printed(), template, ((DynamicObjectCollection) info.getModel().getValue("multitemplate")).get(0).getDynamicObject("fbasedataid").getPkValue());
+    }
+
+    /**
+     * Two effective rows of different years with the same period (FY2026 and FY2027, each M_M06) are no duplicates: a row
+     * of one year counts as that year (year scope 2, EffectiveYearPeriodUtil.getRowMap), so the confirm opens the formula's
+     * main page and the save keeps both rows.
+     */
+    @Test
+    public void effectiveRowsOfTwoYearsMayNameTheSamePeriod() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "node treeviewap 财年(Y)", "row treeentryentity 1",
+                "item toolbarap baritemaddsub", "op save", "close", "close");
+        long fy26 = idOf("bcm_fymembertree", modelId, "FY2026"), fy27 = idOf("bcm_fymembertree", modelId, "FY2027");
+        long m6 = idOf("bcm_periodmembertree", modelId, "M_M06");
+        AbstractFormView main = newFormula(modelId, org, "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m6 + " 0", "newrow entryentity",
+                "f7 yearcol " + fy27 + " 1", "f7 periodcol " + m6 + " 1");
+        assertEquals(host.printed(), "[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
+        assertEquals(host.printed(), "[" + fy26 + " " + m6 + " 2, " + fy27 + " " + m6 + " 2]", effectiveRows(modelId));
+    }
+
+    /**
+     * A formula Eff of no template made on the formula list's pages for the organisation, its first effective row and further
+     * rows given by the commands, saved with Account equal to itself; its main page.
+     */
+    private AbstractFormView newFormula(long modelId, long org, String... rows) {
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap bar_new",
+                "set name Eff", "set allowamount 1", "set chkeffecttype \"0\"", "set untemp false", "newrow entryentity");
+        host.run(rows);
+        return host.run("click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.Account\","
+                + PAGE_MEMBERS + ")=V(\"A.Account\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
+    }
+
+    /** The stored effective rows of the model's check formulas, each as its year, period and year scope. */
+    private static String effectiveRows(long modelId) {
+        List<String> rows = new ArrayList<>();
+        QueryServiceHelper.query("bcm_chkformulasetting", "effective.effectiveyear, effective.effectiveperiod, effective.yearscope",
+                new QFilter("model", "=", modelId).toArray()).forEach(r -> rows.add(r.getLong("effective.effectiveyear") + " "
+                + r.getLong("effective.effectiveperiod") + " " + r.getString("effective.yearscope")));
+        java.util.Collections.sort(rows);
+        return rows.toString();
     }
 
     /**

@@ -1,7 +1,9 @@
 package kd.fi.bcm.common.enums;
 
 public enum YearScopeEnum {
-    THISYEAR("0", "ThisYear", "本年"),
+    // the values the effective-period readers give them (EffectiveYearPeriodUtil.getRowMap: "2" that year only; the
+    // template import: "1" all years)
+    THISYEAR("2", "ThisYear", "本年"),
     ALLYEAR("1", "AllYear", "所有年");
 
     public final String value;

@@ -74,7 +74,7 @@ public class RptAdjustTemplateModel extends AdjustModel {
                     String[] split = key.split("@");
                     text.append("1".equals(split[2]) ? ResManager.loadKDString("适用", "TemplateModel_01", "fi-bcm-business") : ResManager.loadKDString("例外", "TemplateModel_02", "fi-bcm-business"));
                     text.append("null".equals(split[1]) ? "" : BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(split[1]), "bcm_fymembertree").getString("name"));
-                    // a scope the enum does not name (an import's "2" to "4") gives no word
+                    // a scope the enum does not name (an import's "3" or "4") gives no word
                     YearScopeEnum scope = YearScopeEnum.getEnumByType(split.length > 3 ? split[3] : YearScopeEnum.THISYEAR.getValue());
                     text.append(scope == null ? "" : scope.getName());
                     if (periods.isEmpty()) {
