@@ -539,6 +539,22 @@ public class CheckJobTest {
     }
 
     /**
+     * A check formula reopened from the list and saved again without its basic page keeps its effective row once: the page's
+     * save copies the stored rows into the record (CheckedSetMainPlugin.saveEffectiveInfo), which holds none of its own.
+     */
+    @Test
+    public void formulaSavedAgainWithoutItsBasicPageKeepsItsEffectiveRowsOnce() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        long fy26 = idOf("bcm_fymembertree", modelId, "FY2026"), m2 = idOf("bcm_periodmembertree", modelId, "M_M02");
+        newFormula(modelId, org, "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m2 + " 0");
+        AbstractFormView main = host.run("close", "link number 0", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula",
+                "custom formulasettingtext getText V(\"A.Account\"," + PAGE_MEMBERS + ")>=V(\"A.Account\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
+        assertEquals(host.printed(), "[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
+        assertEquals(host.printed(), "[" + fy26 + " " + m2 + " 2]", effectiveRows(modelId));
+    }
+
+    /**
      * A formula Eff of no template made on the formula list's pages for the organisation, its first effective row and further
      * rows given by the commands, saved with Account equal to itself; its main page.
      */

@@ -52,9 +52,13 @@ public class ChkFormulaModel implements java.io.Serializable {
     public DynamicObject genDynamicObject() {
         // The bcm_chkformulasetting record of this formula: the saved one when the formula has an
         // id, else a new one; header fields and the member range rows are written from the model.
+        // Its effective rows are left out: the main page's save writes them (CheckedSetMainPlugin.saveEffectiveInfo).
         DynamicObject obj = null;
         if (id != 0) {
             obj = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "bcm_chkformulasetting");
+        }
+        if (obj != null) {
+            obj.getDynamicObjectCollection("effective").clear();
         }
         if (obj == null) {
             obj = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
