@@ -522,7 +522,7 @@ public class CheckJobTest {
     /**
      * Two effective rows of different years with the same period (FY2026 and FY2027, each M_M06) are no duplicates: a row
      * of one year counts as that year (year scope 2, EffectiveYearPeriodUtil.getRowMap), so the confirm opens the formula's
-     * main page and the save keeps both rows.
+     * main page and the save keeps both rows; two rows of FY2026 with M_M06 are refused.
      */
     @Test
     public void effectiveRowsOfTwoYearsMayNameTheSamePeriod() {
@@ -533,7 +533,8 @@ public class CheckJobTest {
         long fy26 = idOf("bcm_fymembertree", modelId, "FY2026"), fy27 = idOf("bcm_fymembertree", modelId, "FY2027");
         long m6 = idOf("bcm_periodmembertree", modelId, "M_M06");
         AbstractFormView main = newFormula(modelId, org, "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m6 + " 0", "newrow entryentity",
-                "f7 yearcol " + fy27 + " 1", "f7 periodcol " + m6 + " 1");
+                "f7 yearcol " + fy26 + " 1", "f7 periodcol " + m6 + " 1", "click btn_confirm", "f7 yearcol " + fy27 + " 1");
+        assertTrue(host.printed(), host.printed().contains("bcm_chkinfosubpage [tip] 财年期间组合存在重复行，请检查。\n> f7 yearcol " + fy27));
         assertEquals(host.printed(), "[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
         assertEquals(host.printed(), "[" + fy26 + " " + m6 + " 2, " + fy27 + " " + m6 + " 2]", effectiveRows(modelId));
     }
