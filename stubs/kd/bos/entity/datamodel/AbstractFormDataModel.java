@@ -287,8 +287,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return p.getName();
             }
         }
-        if (getDataEntity().getValueMap().get(key.toLowerCase()) != null) {
-            return null; // a field the header holds a value of (no entry's rows hold it) is no entry's
+        if (getDataEntity().getValueMap().get(key.toLowerCase()) != null || isDeclared(key)) {
+            return null; // a field the header declares or holds a value of (no entry's rows hold it) is no entry's
         }
         if (focusEntry != null) {
             return focusEntry;
@@ -296,9 +296,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return entries.size() == 1 ? entries.get(0) : null;
     }
 
-    /** A field the header holds a value of (set or loaded there) and no entry's rows do. */
+    /** A field the header declares (empty or not) or holds a value of (set or loaded there) and no entry's rows do. */
     private boolean isHeaderField(String key) {
-        return getDataEntity().getValueMap().get(key.toLowerCase()) != null && entryOf(key) == null;
+        return (getDataEntity().getValueMap().get(key.toLowerCase()) != null || isDeclared(key)) && entryOf(key) == null;
+    }
+
+    /** A field the entity's registry declares in its header (entity/metadata: <entity>.<field>, or one of its <entity>.fields). */
+    private boolean isDeclared(String key) {
+        java.util.Properties registry = kd.bos.orm.EntityStore.metadata();
+        String entity = getDataEntity().getDynamicObjectType().getName().toLowerCase();
+        String declared = registry.getProperty(entity + "." + key.toLowerCase());
+        return declared != null ? !"none".equals(declared.trim())
+                : ("," + registry.getProperty(entity + ".fields", "").replace(" ", "")).contains("," + key.toLowerCase() + ":");
     }
 
     private void changed(String key, int row, DynamicObject data, Object old, Object value) {
