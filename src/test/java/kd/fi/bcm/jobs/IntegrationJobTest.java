@@ -417,6 +417,23 @@ public class IntegrationJobTest {
     }
 
     /**
+     * A DI scheme's source table (extendstable, a field its entity declares in the header) set with a row index is the header's,
+     * empty or not: set with row 1 on a new scheme DI02 before the page has rows, it is taken, and the page makes its four parameter
+     * rows; emptied and set again with row 2 while the grid has them, the save checks it (当前数据表不存在。); set with row 3, saved.
+     */
+    @Test
+    public void schemeSourceTableSetWithARowIsTheHeaders() {
+        tableScheme(host.newModel());
+        AbstractFormView edit = host.run("node templatecatalog 方案分类", "item toolbarap btn_add", "set number DI02", "set name DI02", "set extendstable t_di_src 1");
+        assertEquals(host.printed(), "t_di_src 4", edit.getModel().getValue("extendstable") + " " + edit.getModel().getEntryRowCount("entryentity"));
+        host.run("set extendstable null", "set extendstable t_no_src 2", "set importmodeid " + QueryServiceHelper.queryOne("di_importmode", "id",
+                new QFilter("number", "=", "IM01").toArray()).getLong("id"), "set singlemetric famount", "item toolbarap btn_save");
+        assertTrue(host.printed(), edit.getMessages().contains("[tip] 当前数据表不存在。"));
+        host.run("set extendstable t_di_src 3", "item toolbarap btn_save");
+        assertEquals(host.printed(), "t_di_src", QueryServiceHelper.queryOne("bcm_isscheme", "extendstable", new QFilter("number", "=", "DI02").toArray()).getString("extendstable"));
+    }
+
+    /**
      * The DI mapping list's default member picker di_multiselect_f7 (DIDimMemberMulSelectF7, registered before under the chosen
      * number bcm_didimmemberselect), opened by a row's tagdimdefvalue on the row's dimension: none picked and two picked refused
      * (single pick); E02 and DC become the Organisation's and Currency's target defaults, so the save stops at the first row with
