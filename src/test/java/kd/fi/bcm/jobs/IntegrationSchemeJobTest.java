@@ -97,6 +97,26 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * A mapping's target and source dimensions are fields of its target and source rows: each picked from its list (the picker of
+     * the entry's current row) goes into its row, where the save reads it; a source row without its dimension is refused
+     * (请选择源维度。), and with it picked the mapping is stored with Account from bd_accountview.
+     */
+    @Test
+    public void mappingDimensionsPickedFromTheirListsGoIntoTheirRows() {
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_addnew",
+                "set number IS01", "f7 issrc " + product("NGACC"), "op save", "close", "select 0", "item toolbarap basehan");
+        sourceDimension(host, "bd_accountview", "Account");
+        AbstractFormView mapping = host.run("use bcm_isschemelist", "item toolbarap btn_dimmapping", "item toolbarap addnew", "set number Account",
+                "set name Account", "newrow isdimmaptargentry", "f7 tagdimension " + member("bcm_dimension", "Account"), "newrow isdimmapsrcentry", "op save");
+        assertTrue(host.printed(), mapping.getMessages().contains("[error] 请选择源维度。"));
+        host.run("f7 srcdimension " + id("bcm_isbaseentlist", "bd_accountview"), "op save");
+        DynamicObject stored = QueryServiceHelper.queryOne("bcm_isdimmap", "isdimmaptargentry.tagdimension.number,isdimmapsrcentry.srcdimension.number",
+                new QFilter("number", "=", "Account").toArray());
+        assertEquals(host.printed(), "Account bd_accountview", stored.getString("isdimmaptargentry.tagdimension.number") + " "
+                + stored.getString("isdimmapsrcentry.srcdimension.number"));
+    }
+
+    /**
      * A scheme's dimension mappings, made through its pages: the mapping page opened from the list starts with
      * the context dimensions (organisation, scenario, year, period, currency) preset; a source dimension made on
      * the scheme's base-data page (refused without its entity) and mapped on the model's Account dimension;
