@@ -4,10 +4,13 @@ package kd.bos.form.operate;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 
-public abstract class EntryGridOperate extends FormOperate {
+public abstract class EntryGridOperate extends DefaultDynamicFormOperate {
     private String entryKey;
 
-    /** The entry it acts on: the one the option names ("entryKey"), or the one the user last worked in (none yet: one the model used). */
+    /**
+     * The entry it acts on: its own, which the form's registry names (key:Class@entry, set when it is made), else the one the
+     * option names ("entryKey"), else the one the user last worked in (none yet: one the model used).
+     */
     public String getEntryKey() {
         if (entryKey == null) {
             if (getOption() != null && getOption().containsVariable("entryKey")) {
@@ -29,7 +32,11 @@ public abstract class EntryGridOperate extends FormOperate {
         this.entryKey = entryKey;
     }
 
+    /** The rows chosen in the page's grid of the entry, as the client sends them with the operation (a page with no grid of it: the entry's current row). */
     protected int[] currentRows() {
+        if (getView().getControl(getEntryKey()) instanceof kd.bos.form.control.EntryGrid) {
+            return ((kd.bos.form.control.EntryGrid) getView().getControl(getEntryKey())).getSelectRows();
+        }
         int row = getView().getModel().getEntryCurrentRowIndex(getEntryKey());
         return row < 0 ? new int[0] : new int[] {row};
     }

@@ -39,7 +39,8 @@ public abstract class FormOperate extends AbstractOperate {
 
     /**
      * The operation an operation key names: a class the registry names for the form
-     * (formNumber.operations = key:Class), a standard form operation, or else a plain operation of the entity.
+     * (formNumber.operations = key:Class, an entry operation key:Class@entry with its grid), a standard form operation,
+     * or else a plain operation of the entity.
      */
     public static FormOperate create(IFormView view, String operationKey, OperateOption option) {
         FormOperate operate = null;
@@ -47,7 +48,10 @@ public abstract class FormOperate extends AbstractOperate {
         String className = config == null ? null : config.getOperations().get(operationKey);
         try {
             if (className != null) {
-                operate = (FormOperate) Class.forName(className).getDeclaredConstructor().newInstance();
+                operate = (FormOperate) Class.forName(className.split("@")[0]).getDeclaredConstructor().newInstance();
+                if (className.contains("@")) { // an entry operation of the form: the grid it belongs to (key:Class@entry)
+                    ((EntryGridOperate) operate).setEntryKey(className.substring(className.indexOf('@') + 1));
+                }
             } else if (STANDARD.containsKey(operationKey)) {
                 operate = STANDARD.get(operationKey).getDeclaredConstructor().newInstance();
             }

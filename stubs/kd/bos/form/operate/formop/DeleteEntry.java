@@ -1,4 +1,4 @@
-// Stand-in for the host platform: deletes the current row of an entry.
+// Stand-in for the host platform: deletes the rows chosen in an entry's grid.
 package kd.bos.form.operate.formop;
 
 import kd.bos.entity.operate.result.OperationResult;
@@ -10,6 +10,12 @@ public class DeleteEntry extends EntryGridOperate {
 
     @Override
     public OperationResult execute() {
+        if (getEntryKey() != null && currentRows().length == 0) { // none chosen: nothing deleted, as an operation on a list's focused row with none
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage("no row selected");
+            return result;
+        }
         if (getEntryKey() != null) {
             getView().getModel().deleteEntryRows(getEntryKey(), currentRows());
         }

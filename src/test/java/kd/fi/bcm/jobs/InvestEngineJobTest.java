@@ -104,8 +104,9 @@ public class InvestEngineJobTest {
 
     /**
      * A relation deleted on the relation search: G01's January direct relations recalculated (P01 -> C01, C01 -> C02,
-     * P01 -> C02, entryentity1), the third row clicked and deleted by its grid's toolbar (delentry1, the entry operation
-     * deleteentry), saved; the search opened again on G01 lists the other two.
+     * P01 -> C02, entryentity1), the third row clicked; the multi-layer grid's own delete (delentry3) deletes nothing while
+     * no row of its grid is chosen; the direct grid's delete (delentry1) deletes the clicked row, saved; the search opened
+     * again on G01 lists the other two.
      */
     @Test
     public void relationDeletedOnTheSearchIsGoneOnReopening() {
@@ -119,7 +120,9 @@ public class InvestEngineJobTest {
         DynamicObject deleted = host.run("item toolbarap btn_recalculate", "set staticstock true", "set dynamicstock true", "set caltype \"0\"", "set calcrange \"0\"",
                 "click btn_ok", "use bcm_invrelation_search").getModel().getEntryEntity("entryentity1").get(2);
         String pair = deleted.getLong("shareholder1.id") + ">" + deleted.getLong("investeecompany1.id");
-        AbstractFormView page = host.run("row entryentity1 2", "item advcontoolbarap1 delentry1 deleteentry", "item toolbarap btn_save");
+        AbstractFormView page = host.run("row entryentity1 2", "item advcontoolbarap3 delentry3 delentry3");
+        assertEquals(host.printed(), "3 1", page.getModel().getEntryRowCount("entryentity1") + " " + page.getModel().getEntryRowCount("entryentity3"));
+        host.run("item advcontoolbarap1 delentry1 delentry1", "item toolbarap btn_save");
         assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
         host.run("close");
         java.util.List<String> shown = new java.util.ArrayList<>();

@@ -215,6 +215,28 @@ public class InvestJobTest {
     }
 
     /**
+     * A holder row deleted on the investee's page (deleteentry, the holders' grid's delete, which InvShareChangePlugin's
+     * beforeDoOperation checks before it runs): P01's second row (from July, 10) saved beside its first; reopened, with no
+     * holder row chosen the page refuses (请选择行。); the second row clicked, the delete takes it and the save keeps the first.
+     */
+    @Test
+    public void holderRowIsDeletedOnTheInvesteesPage() {
+        long modelId = addShareholding();
+        long changeType = QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id");
+        String[] reopen = { "close", "node tree_org Child", "item toolbarap btn_addnew" };
+        host.run("newrow orgentryentity", "f7 shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 1", "set sharescale 10 1",
+                "set investamount 100 1", "set investdate 2026-07-01T00:00:00 1", "f7 invchangetype1 " + changeType + " 1", "item tbmain bar_save");
+        host.run(reopen);
+        AbstractFormView page = host.run("op deleteentry");
+        assertTrue(host.printed(), host.printed().contains("deleteentry: cancelled") && page.getMessages().contains("[tip] 请选择行。"));
+        assertEquals(2, page.getModel().getEntryRowCount("orgentryentity"));
+        host.run("row orgentryentity 1", "op deleteentry", "item tbmain bar_save");
+        host.run(reopen);
+        assertEquals(host.printed(), 1, host.current().getModel().getEntryRowCount("orgentryentity"));
+        assertEquals(0, new BigDecimal("60").compareTo(host.current().getModel().getEntryEntity("orgentryentity").get(0).getBigDecimal("sharescale")));
+    }
+
+    /**
      * Equity changes typed on a fresh model's shareholding page (InvShareChangePlugin, no import before) are stored with
      * their account, date, type and amount and reopen on their tabs: EQ01 and EQ02 picked on the change account setting
      * page (btn_conf), rows typed on both tabs of C01's page saved; opened again, a row added on EQ01 alone (its amount typed
