@@ -193,7 +193,7 @@ public class InvestJobTest {
         assertTrue(String.valueOf(host.messages()), host.messages().contains("[error] 编码 不能为空"));
         host.run("set number defaultInvest", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
         assertEquals("bcm_invsharechange", host.current().getFormShowParameter().getFormId());
-        assertEquals(child, host.current().getModel().getValue("invorg"));
+        assertEquals(child, ((DynamicObject) host.current().getModel().getValue("invorg")).getLong("id"));
     }
 
     /**
