@@ -21,10 +21,21 @@ public class ThreadPool {
         this.executor = executor;
     }
 
+    /** Whether the thread runs work handed to a pool. */
+    private static final ThreadLocal<Boolean> POOL_THREAD = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
     public Future<?> submit(Runnable task) {
+        if (POOL_THREAD.get()) {
+            // chosen: work that background work hands on runs in its thread, where it is handed on (on the host beside it), so
+            // that the ids both save with come in one order, the order a fresh run gives each time, which scripts name
+            java.util.concurrent.FutureTask<?> handedOn = new java.util.concurrent.FutureTask<>(task, null);
+            handedOn.run();
+            return handedOn;
+        }
         final RequestContext rc = RequestContext.getOrCreate().copy();
         Future<?> future = executor.submit(() -> {
             RequestContext.set(rc);
+            POOL_THREAD.set(Boolean.TRUE);
             task.run();
         });
         PENDING.add(future);
