@@ -36,7 +36,11 @@ public class ThreadPool {
         Future<?> future = executor.submit(() -> {
             RequestContext.set(rc);
             POOL_THREAD.set(Boolean.TRUE);
-            task.run();
+            try {
+                task.run();
+            } finally {
+                POOL_THREAD.remove(); // a task its caller runs (a full pool) leaves the caller's thread as it was
+            }
         });
         PENDING.add(future);
         return future;
