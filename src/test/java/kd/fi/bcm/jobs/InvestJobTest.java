@@ -193,7 +193,7 @@ public class InvestJobTest {
         assertTrue(String.valueOf(host.messages()), host.messages().contains("[error] 编码 不能为空"));
         host.run("set number defaultInvest", "op save", "close", "close", "node tree_org Child", "item toolbarap btn_addnew");
         assertEquals("bcm_invsharechange", host.current().getFormShowParameter().getFormId());
-        assertEquals(child, host.current().getModel().getValue("invorg"));
+        assertEquals(child, ((DynamicObject) host.current().getModel().getValue("invorg")).getLong("id"));
     }
 
     /**
@@ -212,6 +212,28 @@ public class InvestJobTest {
         assertEquals(member(modelId, "bcm_entitymembertree", "C01"), saved.getLong("investeecompany"));
         assertEquals(0, new BigDecimal("60").compareTo(saved.getBigDecimal("sharescale")));
         assertEquals("P01", saved.getString("shareholder.number"));
+    }
+
+    /**
+     * A holder row deleted on the investee's page (deleteentry, the holders' grid's delete, which InvShareChangePlugin's
+     * beforeDoOperation checks before it runs): P01's second row (from July, 10) saved beside its first; reopened, with no
+     * holder row chosen the page refuses (请选择行。); the second row clicked, the delete takes it and the save keeps the first.
+     */
+    @Test
+    public void holderRowIsDeletedOnTheInvesteesPage() {
+        long modelId = addShareholding();
+        long changeType = QueryServiceHelper.queryOne("bcm_invchangetype", "id", new QFilter("number", "=", "ZZ01").toArray()).getLong("id");
+        String[] reopen = { "close", "node tree_org Child", "item toolbarap btn_addnew" };
+        host.run("newrow orgentryentity", "f7 shareholderid " + member(modelId, "bcm_icmembertree", "P01") + " 1", "set sharescale 10 1",
+                "set investamount 100 1", "set investdate 2026-07-01T00:00:00 1", "f7 invchangetype1 " + changeType + " 1", "item tbmain bar_save");
+        host.run(reopen);
+        AbstractFormView page = host.run("op deleteentry");
+        assertTrue(host.printed(), host.printed().contains("deleteentry: cancelled") && page.getMessages().contains("[tip] 请选择行。"));
+        assertEquals(2, page.getModel().getEntryRowCount("orgentryentity"));
+        host.run("row orgentryentity 1", "op deleteentry", "item tbmain bar_save");
+        host.run(reopen);
+        assertEquals(host.printed(), 1, host.current().getModel().getEntryRowCount("orgentryentity"));
+        assertEquals(0, new BigDecimal("60").compareTo(host.current().getModel().getEntryEntity("orgentryentity").get(0).getBigDecimal("sharescale")));
     }
 
     /**
