@@ -473,7 +473,13 @@ public class Launcher {
                 view.close();
                 if (view.isClosed()) {
                     printNewMessages();
-                    current = parent == null ? view : parent;
+                    // the opener, else (closed too) the nearest page above it still open, else the first page still open (the
+                    // app home): the page the host shows when the closed one goes
+                    List<IFormView> open = SessionManager.getCurrent().getViews();
+                    while (parent != null && !open.contains(parent)) {
+                        parent = parent.getParentView();
+                    }
+                    current = parent != null ? parent : open.isEmpty() ? view : open.get(0);
                     out.println("  current: " + current.getFormId());
                 }
                 break;
