@@ -56,6 +56,8 @@ public abstract class AbstractFormView implements IFormView {
     private IDataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final java.util.Set<String> customControls = new java.util.HashSet<>();
+    private final java.util.Set<String> requestControls = new java.util.HashSet<>(); // made by a request's plug-ins, for that request
+    private final java.util.Set<String> earlierRequestControls = new java.util.HashSet<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private final Map<Class<?>, Object> services = new HashMap<>();
@@ -436,7 +438,7 @@ public abstract class AbstractFormView implements IFormView {
         if (key == null) {
             return null;
         }
-        Control control = controls.get(key);
+        Control control = earlierRequestControls.remove(key) ? null : controls.get(key);
         if (control == null) {
             control = createControl(key);
             if (control != null) { // a plug-in that asks for the control while it is being got gets the one being made
@@ -458,6 +460,7 @@ public abstract class AbstractFormView implements IFormView {
                         messages.add("[error] " + plugin.getClass().getSimpleName() + ": " + describe(e));
                     }
                 }
+                requestControls.add(key);
             }
             control = args.getControl();
             if (control != null) {
@@ -1046,6 +1049,7 @@ public abstract class AbstractFormView implements IFormView {
     /** A new request begins: what the page sends from now on goes in a new answer to the client. */
     public void newClientAnswer() {
         lastClientAction = null;
+        earlierRequestControls.addAll(requestControls); // made anew by the new request's plug-ins when it gets them
     }
 
     /** The client's answer to an action: a slide bill the page shows (showSlideBill) opens as its child, anew each time

@@ -737,7 +737,7 @@ public class TemplateJobTest {
 
     /** The paper template list's scenario picker, the leaf single-member picker its plug-in builds, offers the picked model's
      *  leaves (each model's leaf made under its Scenario root in the dimension manager): with M002 picked, M001's ACT and
-     *  M002's root are refused, M002's BUD is picked. */
+     *  M002's root are refused, M002's BUD is picked; with M001 picked then, M002's BUD is refused and M001's ACT picked. */
     @Test
     public void paperTemplateListPicksALeafScenarioOfThePickedModel() {
         long first = host.newModel();
@@ -749,11 +749,15 @@ public class TemplateJobTest {
         }
         long act = memberId(first, "bcm_scenemembertree", "ACT");
         long root = memberId(second, "bcm_scenemembertree", "Scenario");
+        long bud = memberId(second, "bcm_scenemembertree", "BUD");
         AbstractFormView list = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + second, "f7 scenario " + act,
-                "f7 scenario " + root, "f7 scenario " + memberId(second, "bcm_scenemembertree", "BUD"));
-        assertEquals(host.printed(), "[[error] f7 scenario: " + act + " is not in the list its pick shows, [error] f7 scenario: " + root
-                + " is not in the list its pick shows]", JobHost.errors(list).toString());
+                "f7 scenario " + root, "f7 scenario " + bud);
         assertEquals(host.printed(), "BUD", ((DynamicObject) list.getModel().getValue("scenario")).getString("number"));
+        // M001 picked on the same page: its picker, made for each request, offers M001's leaves (issue 123.5)
+        host.run("f7 model " + first, "f7 scenario " + bud, "f7 scenario " + act);
+        assertEquals(host.printed(), "[[error] f7 scenario: " + act + " is not in the list its pick shows, [error] f7 scenario: " + root
+                + " is not in the list its pick shows, [error] f7 scenario: " + bud + " is not in the list its pick shows]", JobHost.errors(list).toString());
+        assertEquals(host.printed(), "ACT", ((DynamicObject) list.getModel().getValue("scenario")).getString("number"));
     }
 
     /** DMMultipleMemberF7: the disclosure member picker bcm_dm_multiplememberf7 (no code opens it), opened as a disclosure report's
