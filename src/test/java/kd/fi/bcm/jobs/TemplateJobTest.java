@@ -130,13 +130,13 @@ public class TemplateJobTest {
         // the script names the ids of a fresh run; this store's are those of the same rows (MX01's members), once made
         String[][] rows = { { "003", "bcm_model", "MX01" }, { "023", "bcm_fymembertree", "FY2026" }, { "016", "bcm_periodmembertree", "M_YearTotal" },
                 { "026", "bcm_scenemembertree", "Scenario" }, { "348", "bcm_scenemembertree", "ACT" }, { "900", "fidm_model", "MX01" }, { "963", "bcm_model", "MX03" },
-                { "587", "bcm_model", "MX02" }, { "610", "bcm_scenemembertree", "Scenario", "MX02" } };
+                { "587", "bcm_model", "MX02" }, { "610", "bcm_scenemembertree", "Scenario", "MX02" }, { "1246", "bcm_scenemembertree", "BUD", "MX02" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
                     QFilter filter = new QFilter("number", "=", row[2]);
                     DynamicObject found = QueryServiceHelper.queryOne(row[1], "id", (row[1].endsWith("membertree") ? filter.and("model.number", "=", row.length > 3 ? row[3] : "MX01") : filter).toArray());
-                    line = found == null ? line : line.replace("1000000000" + row[0], found.getString("id"));
+                    line = found == null ? line : line.replace(String.valueOf(1000000000000L + Long.parseLong(row[0])), found.getString("id"));
                 }
                 host.run(line);
             }
@@ -144,9 +144,9 @@ public class TemplateJobTest {
         assertTrue(host.printed(), host.printed().contains(" BS01 BalanceSheet"));
         // the ids picked through their lists were offered there (the reset's year and period, the module catalog's model, the cycle
         // tables' scenario ACT, a leaf); the cycle table's picker refuses the Scenario root, which is no leaf once ACT is under it, and
-        // the paper template list's picker on MX02 refuses MX01's ACT and MX02's root
+        // the paper template list's picker on MX02 refuses MX01's ACT and MX02's root, on MX01 then MX02's BUD
         String refused = host.printed();
-        for (String[] member : new String[][] { { "MX01", "Scenario" }, { "MX01", "ACT" }, { "MX02", "Scenario" } }) {
+        for (String[] member : new String[][] { { "MX01", "Scenario" }, { "MX01", "ACT" }, { "MX02", "Scenario" }, { "MX02", "BUD" } }) {
             long id = memberId(QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", member[0]).toArray()).getLong("id"), "bcm_scenemembertree", member[1]);
             assertTrue(host.printed(), refused.contains("[error] f7 scenario: " + id + " is not in the list its pick shows"));
             refused = refused.replace("[error] f7 scenario: " + id + " is not in the list its pick shows", "");
