@@ -166,4 +166,15 @@ public class HostStartJobTest {
         log.setEndTime(new Date());
         MQCommonPublisher.publishOpEventLog(log);
     }
+
+    /**
+     * After a close the current page is one still open (issue 123.8): the data source list, whose opener (the model list) was closed
+     * first, leaves the app home current.
+     */
+    @Test
+    public void aCloseLeavesAnOpenPageCurrent() {
+        AbstractFormView current = host.run("open bcm_modellist", "open bcm_datasourcelist", "use bcm_modellist", "close",
+                "use bcm_datasourcelist", "close");
+        assertEquals(host.printed(), "bcm_apphome false", current.getFormId() + " " + current.isClosed());
+    }
 }
