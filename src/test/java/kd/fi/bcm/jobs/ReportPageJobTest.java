@@ -152,7 +152,7 @@ public class ReportPageJobTest {
             host.run("row treeentryentity " + row(picker, header[2]), "click btnok", "use bcm_multiviewtemplate");
         }
         host.run("tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
-                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close", "use bcm_apphome");
+                "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "use bcm_apphome");
         return QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("model", "=", modelId).and("number", "=", number).toArray()).getLong("id");
     }
 
