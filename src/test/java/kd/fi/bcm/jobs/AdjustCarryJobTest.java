@@ -204,9 +204,9 @@ public class AdjustCarryJobTest {
         host.run("use bcm_template_dimsetting", "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=1,1",
                 "item toolbarap btn_areasetting", "set area A1:B3", "item toolbarap btn_confirm", "op confirm");
         for (String cell : new String[] {"r=1 c=0", "r=2 c=0", "r=0 c=1"}) {
-            // the picker's rows 1 and 2: 1001 and 1002; row 13: the preset BFLY
+            // the picker's rows 2 and 3: 1001 and 1002 (below the preset ExchangeRate); row 13: the preset BFLY
             host.run("use bcm_multiviewtemplate", "spread template_spread f7Click " + cell,
-                    "row treeentryentity " + (cell.startsWith("r=2") ? 2 : cell.startsWith("r=1") ? 1 : 13), "click btnok");
+                    "row treeentryentity " + (cell.startsWith("r=2") ? 3 : cell.startsWith("r=1") ? 2 : 13), "click btnok");
         }
         host.run("use bcm_multiviewtemplate", "tab tab_view tab_style", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet,
                 "item toolbarap btn_save", "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close");

@@ -953,8 +953,10 @@ public class CheckJobTest {
         String[][] sheet = new String[rows.length + 4][];
         sheet[0] = new String[] { "x # " + importEntity + " # bcm" };
         sheet[1] = new String[] { "" };
-        sheet[2] = new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", extraField };
-        sheet[3] = new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", extraField };
+        // an account sheet holds its template's rate type and entry rate columns, whose items the import sets
+        String[] rates = "bcm_accountmemberimp".equals(importEntity) ? new String[] { "exchange", "entryrate" } : new String[] { "", "" };
+        sheet[2] = new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", extraField, rates[0], rates[1] };
+        sheet[3] = new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", extraField, rates[0], rates[1] };
         System.arraycopy(rows, 0, sheet, 4, rows.length);
         File file = JobHost.workbook(folder.newFile(importEntity + ".xlsx"), sheet);
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap " + dimensionNode,

@@ -387,9 +387,12 @@ public class CheckRunJobTest {
     /** Members imported under the dimension's root node through the dimension manager's import, from a sheet of the rows. */
     private void importMembers(long modelId, String dimensionNode, String importEntity, String[] extraFields, String[]... rows) throws IOException {
         String[] fields = { "dimension.number", "parent.number", "number", "name", "storagetype" };
-        String[] header = new String[fields.length + extraFields.length];
+        // an account sheet holds its template's rate type and entry rate columns, whose items the import sets
+        String[] rates = "bcm_accountmemberimp".equals(importEntity) ? new String[] { "exchange", "entryrate" } : new String[0];
+        String[] header = new String[fields.length + extraFields.length + rates.length];
         System.arraycopy(fields, 0, header, 0, fields.length);
         System.arraycopy(extraFields, 0, header, fields.length, extraFields.length);
+        System.arraycopy(rates, 0, header, fields.length + extraFields.length, rates.length);
         String[][] sheet = new String[rows.length + 4][];
         sheet[0] = new String[] { "x # " + importEntity + " # bcm" };
         sheet[1] = new String[] { "" };

@@ -154,6 +154,37 @@ public class ConvertJobTest {
     }
 
     /**
+     * A new model's rate accounts are the account page's rate types: a user-defined rate added under ExchangeRate takes the
+     * number UserdefinedRate1, accounts at the period-end, average, custom and user-defined rates are taken (5 is no item), and
+     * G51's cells convert at RP01's period-end 0.12, average 0.11, custom 0.13 and user-defined 0.14.
+     */
+    @Test
+    public void accountPageTakesTheNewModelsRateAccounts() {
+        long modelId = groupInEuro(host);
+        AbstractFormView rateAccount = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 1", "item toolbarap baritemaddsub", "op save");
+        assertEquals(host.printed(), "UserdefinedRate1", rateAccount.getModel().getValue("number"));
+        host.run("close");
+        for (String account : new String[] { "1131 1", "1132 2", "1133 4", "1134 UserdefinedRate1" }) {
+            String[] field = account.split(" ");
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + field[0], "set name A" + field[0],
+                    "set accounttype \"1\"", "set exchange \"" + field[1] + "\"");
+            assertEquals(host.printed(), "[]", JobHost.errors(host.current()).toString());
+            host.run("op save", "close");
+        }
+        AbstractFormView refused = host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set exchange \"5\"");
+        assertTrue(host.printed(), refused.getMessages().contains("[error] set exchange: 5 is not among the items its combo lists"));
+        host.run("close", "close");
+        ratePage(host, modelId);
+        rate(host, 0, "HKD", "EUR", "0.12");
+        host.run("set average 0.11 0", "set userdefine 0.13 0", "set userdefinedrate1 0.14 0", "item toolbarap save", "close");
+        standardSetting(modelId, true);
+        runRule(host, modelId, "G51", "save('A@1131,C@HKD', 100); save('A@1132,C@HKD', 100); save('A@1133,C@HKD', 100); save('A@1134,C@HKD', 100);");
+        convert(modelId, 1);
+        assertEquals(host.printed(), "{1131|EntityInput=12, 1132|EntityInput=11, 1133|EntityInput=13, 1134|EntityInput=14}", euro("G51"));
+    }
+
+    /**
      * G50 in EUR over G51 and G52 in HKD, the accounts ("number type [rate-type]": the rate type typed where not the page's own
      * for the type, profit and loss 10 at the average rate, asset 1 at the period-end rate) added on the dimension manager, RP01's
      * HKD->EUR period-end 0.12 and average 0.11, and the standard conversion setting: RP01, balance 1, profit and loss 4,
@@ -170,12 +201,18 @@ public class ConvertJobTest {
         host.run("close");
         ratePage(host, modelId);
         rate(host, 0, "HKD", "EUR", "0.12");
-        AbstractFormView page = host.run("set average 0.11 0", "item toolbarap save", "close", "use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\""
+        host.run("set average 0.11 0", "item toolbarap save", "close");
+        standardSetting(modelId, byMember);
+        return modelId;
+    }
+
+    /** The standard conversion setting: RP01, balance 1, profit and loss 4, equity 6, the audit trail choice 1 (EntityInput) or 2. */
+    private void standardSetting(long modelId, boolean byMember) {
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_convert_setting KEY_MODEL_ID=\""
                 + modelId + "\"", "f7 exchagerate " + member(modelId, "bcm_entitymembertree", "RP01"), "set balance_radio 1", "set profitloss_radio 4",
                 "set rights_radio 6", "set radio_convertaudittrial \"" + (byMember ? 1 : 2) + "\"", "item toolbarap bar_save");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
         host.run("close");
-        return modelId;
     }
 
     /** The merge list's conversion of its rows. */

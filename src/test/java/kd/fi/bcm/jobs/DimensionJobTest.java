@@ -553,7 +553,8 @@ public class DimensionJobTest {
         assertEquals("bcm_dim_showconfig", setting.getFormId());
         List<Object> shown = new ArrayList<>();
         ((BillList) manager.getControl("billlistapcom")).getCurrentListAllRowCollection().forEach(row -> shown.add(row.getNumber()));
-        assertEquals(host.printed(), "[Account, 1001, 1002]", shown.toString());
+        assertEquals(host.printed(), "[Account, ExchangeRate, 1001, 1002, ClosingRate, AverageRate, UserdefinedRate, BOYRate, BOYAverageRate, BOYUserdefinedRate]",
+                shown.toString());
     }
     /**
      * The rule member page (bcm_rulemembertree, RuleMemberEdit) of MultiGAAP, whose members a model made through its form keeps in
@@ -622,26 +623,26 @@ public class DimensionJobTest {
         long modelId = host.newModel();
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "row treeentryentity 1",
-                "item toolbarap baritemaddsub", "set number 1003", "set name Petty", "op save", "close", "row treeentryentity 1 expand",
-                "row treeentryentity 2", "item toolbarap baritemaddsub", "set number 1004", "set name Float", "op save", "close");
-        host.run("item toolbarap baritemaddshare", "row treeentryentity 1", "node treeright " + QueryServiceHelper.queryOne("bcm_accountmembertree",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "row treeentryentity 2",
+                "item toolbarap baritemaddsub", "set number 1003", "set name Petty", "op save", "close", "row treeentryentity 2 expand",
+                "row treeentryentity 3", "item toolbarap baritemaddsub", "set number 1004", "set name Float", "op save", "close");
+        host.run("item toolbarap baritemaddshare", "row treeentryentity 2", "node treeright " + QueryServiceHelper.queryOne("bcm_accountmembertree",
                 "id", new QFilter("model", "=", modelId).and("number", "=", "1002").toArray()).getLong("id"), "click btngo", "click bar_add",
                 "use bcm_apphome");
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
-                "row treeentryentity 2 expand", "row treeentryentity 3 expand", "row treeentryentity 4 expand");
+                "row treeentryentity 3 expand", "row treeentryentity 4 expand", "row treeentryentity 5 expand");
         List<String> below = new ArrayList<>();
         DynamicObjectCollection rows = manager.getModel().getEntryEntity("treeentryentity");
-        for (DynamicObject row : rows.subList(3, rows.size())) {
+        for (DynamicObject row : rows.subList(4, rows.size())) {
             below.add(row.getString("longnumber") + " " + row.getString("nodetype"));
         }
         assertEquals(host.printed(), "[Account!1002!1001 share_e, Account!1002!1001!1003 share_v, Account!1002!1001!1003!1004 share_v]", below.toString());
-        AbstractFormView question = host.run("row treeentryentity 3", "item toolbarap baritemdel");
+        AbstractFormView question = host.run("row treeentryentity 4", "item toolbarap baritemdel");
         assertTrue(host.printed(), question.getControl("ftitle").toString().contains("将会对以下成员及其所有下级共享成员执行删除操作"));
         host.run("click btn_ok");
         List<String> kept = new ArrayList<>();
         for (DynamicObject account : QueryServiceHelper.query("bcm_accountmembertree", "storagetype,longnumber",
-                new QFilter("model", "=", modelId).and("level", ">", 1).toArray(), "longnumber")) {
+                new QFilter("model", "=", modelId).and("level", ">", 1).and("accounttype", "!=", "8").toArray(), "longnumber")) {
             kept.add(account.getString("longnumber") + " " + account.getString("storagetype"));
         }
         assertEquals(host.printed(), "[Account!1001 2, Account!1001!1003 2, Account!1001!1003!1004 2, Account!1002 2]", kept.toString());

@@ -75,9 +75,9 @@ public class DimensionMemberJobTest {
         assertEquals(host.printed(), "[]", JobHost.errors(edit).toString());
         host.run("close");
         assertEquals(host.printed(), "[]", JobHost.errors(manager).toString());
-        assertEquals("[Account, Account!1001]", longNumbers(manager).toString());
+        assertEquals("[Account, Account!ExchangeRate, Account!1001]", longNumbers(manager).toString());
 
-        host.run("row treeentryentity 1", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close");
+        host.run("row treeentryentity 2", "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close");
         assertEquals(host.printed(), "[]", JobHost.errors(manager).toString());
         assertEquals("Account!1001!1002", QueryServiceHelper.queryOne("bcm_accountmembertree", "longnumber",
                 new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "1002") }).getString("longnumber"));
@@ -153,7 +153,7 @@ public class DimensionMemberJobTest {
     public void memberIsDeletedOnConfirmAndAPresetMemberIsKept() {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
-                "row treeentryentity 1");
+                "row treeentryentity 2");
         AbstractFormView tip = host.run("item toolbarap baritemdel", "print");
         assertEquals("bcm_dimensiondeltip", tip.getFormId());
         assertTrue(host.printed(), host.printed().contains("control Html[fcontent] content=1001 Cash"));
@@ -197,8 +197,8 @@ public class DimensionMemberJobTest {
     @Test
     public void importedMembersAreAddedUnderTheirParents() throws IOException {
         File sheet = sheet(new String[] { "x # bcm_accountmemberimp # bcm" }, new String[] { "" },
-                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" },
-                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", "exchange", "entryrate" },
+                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", "Rate type", "Entry rate" },
                 new String[] { "Account", "Account", "1001", "Cash", "2" },
                 new String[] { "Account", "1001", "1002", "Bank", "2" },
                 new String[] { "Account", "9999", "1003", "Lost", "2" });
@@ -212,7 +212,9 @@ public class DimensionMemberJobTest {
                 new QFilter("model", "=", modelId).toArray(), "level,dseq")) {
             stored.add(member.getString("longnumber"));
         }
-        assertEquals(host.printed(), "[Account, Account!1001, Account!1001!1002]", stored.toString());
+        assertEquals(host.printed(), "[Account, Account!ExchangeRate, Account!1001, Account!1001!1002, Account!ExchangeRate!ClosingRate, "
+                + "Account!ExchangeRate!AverageRate, Account!ExchangeRate!UserdefinedRate, Account!ExchangeRate!BOYRate, Account!ExchangeRate!BOYAverageRate, "
+                + "Account!ExchangeRate!BOYUserdefinedRate]", stored.toString());
     }
 
     /**
@@ -222,12 +224,12 @@ public class DimensionMemberJobTest {
     @Test
     public void previewedImportIsListedAndCompared() throws IOException {
         File sheet = sheet(new String[] { "x # bcm_accountmemberimp # bcm" }, new String[] { "" },
-                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" },
-                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", "exchange", "entryrate" },
+                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", "Rate type", "Entry rate" },
                 new String[] { "Account", "Account", "1001", "Cash", "2" }, new String[] { "Account", "1001", "1002", "Bank", "2" });
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap barimportcc", "upload " + sheet, "click btnpreview", "close", "close");
-        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).toArray()).size());
+        assertEquals(8, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).toArray()).size());
         AbstractFormView list = host.run("use bcm_dimensionmanager", "item toolbarap lastImportView");
         assertEquals(host.printed(), "bcm_lastdimcomplist members.xlsx", list.getFormId() + " " + list.getModel().getValue("excelname", 0));
         AbstractFormView compare = host.run("link excelname 0 entryentity");
@@ -271,19 +273,19 @@ public class DimensionMemberJobTest {
         List<String[]> rows = new ArrayList<>();
         rows.add(new String[] { "x # bcm_accountmemberimp # bcm" });
         rows.add(new String[] { "" });
-        rows.add(new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" });
-        rows.add(new String[] { "Dimension", "Parent", "Number", "Name", "Storage type" });
+        rows.add(new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", "exchange", "entryrate" });
+        rows.add(new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", "Rate type", "Entry rate" });
         rows.add(new String[] { "Account", "Account", "2001", "Payables", "2" });
         for (int child = 2; child <= 7; child++) {
             rows.add(new String[] { "Account", "2001", "200" + child, "P" + child, "2" });
         }
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap barimportcc", "upload " + sheet(rows.toArray(new String[0][])), "click btnok", "close", "close");
-        AbstractFormView more = host.run("use bcm_dimensionmanager", "node treeviewap 科目(A)", "row treeentryentity 1", "item toolbarap baritemdel",
+        AbstractFormView more = host.run("use bcm_dimensionmanager", "node treeviewap 科目(A)", "row treeentryentity 2", "item toolbarap baritemdel",
                 "click btn_more");
         assertEquals(host.printed(), "bcm_dimensiondelmore 7", more.getFormId() + " " + more.getModel().getEntryRowCount("listresults"));
         host.run("click btn_ok", "use bcm_dimensiondeltip", "click btn_ok");
-        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).toArray()).size());
+        assertEquals(8, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId).toArray()).size());
     }
 
     /**
@@ -340,11 +342,12 @@ public class DimensionMemberJobTest {
         for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection()) {
             shown.add(row.getNumber() + " " + row.getName());
         }
-        assertEquals(host.printed(), "[Account 科目, 1001 Cash]", shown.toString());
+        assertEquals(host.printed(), "[Account 科目, ExchangeRate 汇率, ClosingRate 期末汇率, AverageRate 平均汇率, UserdefinedRate 自定义汇率, BOYRate 年初汇率, "
+                + "BOYAverageRate 年初平均汇率, BOYUserdefinedRate 年初自定义汇率, 1001 Cash]", shown.toString());
         AbstractFormView page = host.run("close", "f7 basedatafield " + foreign);
         assertTrue(host.printed(), page.getMessages().contains("[error] f7 basedatafield: " + foreign + " is not in the list its pick shows"));
         assertEquals("科目", page.getModel().getValue("parentname"));
-        host.run("click parentname", "select 1", "click btnok", "use " + page.getPageId());
+        host.run("click parentname", "select 8", "click btnok", "use " + page.getPageId());
         assertEquals(host.printed(), "Cash", page.getModel().getValue("parentname"));
         host.run("op save");
         assertEquals(host.printed(), "Account!1001!1002", QueryServiceHelper.queryOne("bcm_accountmembertree", "longnumber",
@@ -366,7 +369,7 @@ public class DimensionMemberJobTest {
             host.run("op save", "close");
         }
         assertEquals(host.printed(), "Account!1001!1003!1004 4", account("1004").getString("longnumber") + " " + account("1004").getInt("level"));
-        AbstractFormView page = host.run("row treeentryentity 1 expand", "link number 2 treeentryentity");
+        AbstractFormView page = host.run("row treeentryentity 2 expand", "link number 3 treeentryentity");
         assertEquals(host.printed(), "1003", page.getModel().getValue("number"));
         pickParent("1002");
         host.run("op save");
@@ -374,14 +377,14 @@ public class DimensionMemberJobTest {
                 + account("1003").getInt("level") + ", " + account("1004").getString("longnumber") + " " + account("1004").getInt("level"));
         assertEquals(host.printed(), "true false", account("1001").getBoolean("isleaf") + " " + account("1002").getBoolean("isleaf"));
 
-        host.run("close", "row treeentryentity 2 expand", "row treeentryentity 3 expand");
-        assertEquals(host.printed(), "[Account, Account!1001, Account!1002, Account!1002!1003, Account!1002!1003!1004]", longNumbers(manager).toString());
-        DynamicObject row = manager.getModel().getEntryRowEntity("treeentryentity", 3);
+        host.run("close", "row treeentryentity 3 expand", "row treeentryentity 4 expand");
+        assertEquals(host.printed(), "[Account, Account!ExchangeRate, Account!1001, Account!1002, Account!1002!1003, Account!1002!1003!1004]", longNumbers(manager).toString());
+        DynamicObject row = manager.getModel().getEntryRowEntity("treeentryentity", 4);
         assertEquals(host.printed(), "store true store", row.getString("nodetype") + " " + row.getBoolean("isgroupnode") + " "
-                + manager.getModel().getEntryRowEntity("treeentryentity", 4).getString("nodetype"));
-        page = host.run("link number 4 treeentryentity");
+                + manager.getModel().getEntryRowEntity("treeentryentity", 5).getString("nodetype"));
+        page = host.run("link number 5 treeentryentity");
         assertEquals(host.printed(), "1004 EDIT", page.getModel().getValue("number") + " " + page.getFormShowParameter().getStatus());
-        AbstractFormView tip = host.run("close", "row treeentryentity 2 expand", "row treeentryentity 3 expand", "row treeentryentity 4", "item toolbarap baritemdel");
+        AbstractFormView tip = host.run("close", "row treeentryentity 3 expand", "row treeentryentity 4 expand", "row treeentryentity 5", "item toolbarap baritemdel");
         assertEquals(host.printed(), "bcm_dimensiondeltip", tip.getFormId());
         host.run("click btn_ok");
         assertEquals(host.printed(), false, QueryServiceHelper.exists("bcm_accountmembertree",
@@ -451,8 +454,8 @@ public class DimensionMemberJobTest {
         AbstractFormView share = host.run("item toolbarap baritemaddshare");
         assertEquals(host.printed(), "bcm_sharinglist", share.getFormId());
         assertEquals(host.printed(), "[]", JobHost.errors(share).toString());
-        assertEquals(3, share.getModel().getEntryEntity("treeentryentity").size());
-        host.run("row treeentryentity 1", "click btngo"); // 1001, below the root
+        assertEquals(4, share.getModel().getEntryEntity("treeentryentity").size());
+        host.run("row treeentryentity 2", "click btngo"); // 1001, below the root and ExchangeRate
         assertTrue(host.printed(), share.getMessages().contains("[tip] 存储类型为不共享，不可新增共享成员。"));
 
         String bank = QueryServiceHelper.queryOne("bcm_accountmembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
@@ -627,7 +630,7 @@ public class DimensionMemberJobTest {
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap barexportcc");
         assertEquals(host.printed(), "[[tip] 汇率组织视图不支持导出。]", manager.getMessages().toString());
         host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash",
-                "op save", "close", "row treeentryentity 1", "item toolbarap barexportcc");
+                "op save", "close", "row treeentryentity 2", "item toolbarap barexportcc");
         List<String> cells = downloadedCells(manager);
         assertTrue(cells.toString(), cells.contains("Account!1001") && cells.contains("Cash"));
     }
@@ -644,7 +647,7 @@ public class DimensionMemberJobTest {
                 "set name Bank", "op save", "close", "item toolbarap barexportcc", "close", "open bos_importtemplate", "set number bcm_accountmemberimp_IMPT_2",
                 "set name Accounts2", "set templatetype IMPT", "set bizobject bcm_accountmemberimp", "op save", "close");
         AbstractFormView choice = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0 expand",
-                "row treeentryentity 1 2", "item toolbarap barexportcc");
+                "row treeentryentity 2 3", "item toolbarap barexportcc");
         assertEquals(host.printed(), "bcm_selectexporttemplate", choice.getFormId());
         host.run("select 1", "click btnok");
         List<String> cells = downloadedCells(choice);
@@ -676,7 +679,7 @@ public class DimensionMemberJobTest {
     @Test
     public void dataTypeSiblingIsSavedOnTheMemberForm() throws IOException {
         File sheet = sheet(new String[] { "x # bcm_userdefinedmemberimp # bcm" }, new String[] { "" },
-                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype" }, new String[] { "D", "P", "N", "M", "S" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", "exchange", "entryrate" }, new String[] { "D", "P", "N", "M", "S" },
                 new String[] { "DataType", "DataType", "DT01", "Amount", "2" });
         AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" isstate=\"1\"", "node treeviewap 数据类型(DT)",
                 "row treeentryentity 0", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "close", "close", "node treeviewap 数据类型(DT)");
@@ -704,5 +707,23 @@ public class DimensionMemberJobTest {
             rows.add(row.getString("longnumber"));
         }
         return rows;
+    }
+
+    /**
+     * A new model's Account root, opened from the manager, holds an account type its page lists (非财务类 9, the type a member
+     * added under the root gets), and the rate accounts under ExchangeRate the type 汇率类 8.
+     */
+    @Test
+    public void accountRootHoldsATypeItsPageLists() {
+        AbstractFormView root = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "link number 0 treeentryentity");
+        List<String> listed = new ArrayList<>();
+        for (kd.bos.form.field.ComboItem item : ((kd.bos.form.field.ComboEdit) root.getControl("accounttype")).shownItems()) {
+            listed.add(item.getValue());
+        }
+        assertEquals(listed.toString(), "Account 9", root.getModel().getValue("number") + " " + root.getModel().getValue("accounttype"));
+        assertTrue(listed.toString(), listed.contains("9"));
+        assertEquals(host.printed(), 7, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId)
+                .and("accounttype", "=", "8").and("longnumber", "like", "Account!ExchangeRate%").toArray()).size());
     }
 }

@@ -60,9 +60,8 @@ public class ExchangeRateJobTest {
         assertEquals("{RP01|ClosingRate|USD|EUR=0.9235}", OlapServiceHelper.queryData(select, "M001").toString());
 
         // a rate formula set on the formula page (bcm_rateformulasetting, ExchangeRateFormulaPlugin) and calculated:
-        // the average rate becomes the closing rate less 1 %; a formula reading a rate not kept is told
-        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
-                "item toolbarap baritemaddsub", "set number AverageRate", "set name AverageRate", "op save", "close", "close", "use bcm_exchangerate_maintain");
+        // the average rate (the model's preset rate account AverageRate) becomes the closing rate less 1 %; a formula reading a
+        // rate not kept is told
         long average = member(modelId, "bcm_accountmembertree", "AverageRate");
         // the formula typed on its editor (formulatext -> bcm_convertformula_edit, CvtFormulaEditPlugin): Chinese text refused
         AbstractFormView editor = host.run("item toolbarap btn_configformula", "newrow rateformulaentry", "set account " + average + " 0",
@@ -71,7 +70,7 @@ public class ExchangeRateJobTest {
         assertTrue(host.printed(), host.printed().contains("公式中不能包含中文和中文字符。"));
         AbstractFormView formulas = host.run("click confirm", "custom cvtformulasettingtext getText CVT(\"exchange@ClosingRate\")*0.99",
                 "use bcm_rateformulasetting");
-        assertEquals("ClosingRate*0.99", formulas.getModel().getValue("formulatext", 0));
+        assertEquals("期末汇率*0.99", formulas.getModel().getValue("formulatext", 0));
         host.run("set status 1 0", "click btnok", "use bcm_exchangerate_maintain", "item toolbarap btn_calculateformula");
         DynamicObject calculated = QueryServiceHelper.queryOne("bcm_exchagerate", "average", new QFilter("scene", "=", scenarioId).toArray());
         assertEquals("0.9143", calculated.getBigDecimal("average").stripTrailingZeros().toPlainString());

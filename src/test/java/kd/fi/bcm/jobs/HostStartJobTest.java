@@ -88,7 +88,7 @@ public class HostStartJobTest {
         AbstractFormView account = host.run("close", "close", "open bcm_dimensionmanager", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set name Cash", "op save");
         assertEquals(host.printed(), "[[error] 编码 不能为空]", JobHost.errors(account).toString());
-        assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("longnumber", "like", "Account%").toArray()).size());
+        assertEquals(8, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("longnumber", "like", "Account%").toArray()).size());
     }
 
     /** The key transaction log list shows the kept operation records of the chosen model, not those of another. */

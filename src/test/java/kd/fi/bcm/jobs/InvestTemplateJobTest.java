@@ -532,9 +532,9 @@ public class InvestTemplateJobTest {
     @Test
     public void lossCarrySettingFromTheEntryListKeepsItsRows() {
         long modelId = AdjustJobTest.modelWithEntryMembers(host);
-        // the account carried to is a loss carry account, marked on its own page (the manager's row 2: 1002)
+        // the account carried to is a loss carry account, marked on its own page (the manager's row 3: 1002, below ExchangeRate)
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
-                "link number 2 treeentryentity", "set islosscarry true", "op save", "close", "close");
+                "link number 3 treeentryentity", "set islosscarry true", "op save", "close", "close");
         assertEquals(host.printed(), "1002 true", QueryServiceHelper.queryOne("bcm_accountmembertree", "number,islosscarry",
                 new QFilter("model", "=", modelId).and("islosscarry", "=", true).toArray()).getString("number") + " true");
         host.enableOrgView(modelId, member("bcm_cslscheme", modelId, "VE01")); // the view picker offers enabled views
@@ -571,9 +571,9 @@ public class InvestTemplateJobTest {
     @Test
     public void lossCarryImportFromTheSettingReplacesTheSchemes() throws java.io.IOException {
         long modelId = AdjustJobTest.modelWithEntryMembers(host);
-        // the account carried to is a loss carry account, marked on its own page (the manager's row 2: 1002)
+        // the account carried to is a loss carry account, marked on its own page (the manager's row 3: 1002, below ExchangeRate)
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
-                "link number 2 treeentryentity", "set islosscarry true", "op save", "close", "close");
+                "link number 3 treeentryentity", "set islosscarry true", "op save", "close", "close");
         assertEquals(host.printed(), "1002 true", QueryServiceHelper.queryOne("bcm_accountmembertree", "number,islosscarry",
                 new QFilter("model", "=", modelId).and("islosscarry", "=", true).toArray()).getString("number") + " true");
         host.enableOrgView(modelId, member("bcm_cslscheme", modelId, "VE01")); // the view picker offers enabled views

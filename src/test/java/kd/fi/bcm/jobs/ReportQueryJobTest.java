@@ -183,7 +183,8 @@ public class ReportQueryJobTest {
                 "spread report invokePluginMethod invokemethod=unfoldtox data={}");
         kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin) page.getPlugins().stream()
                 .filter(kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin.class::isInstance).findFirst().get()).getSpreadModel().getBook().getSheet(0);
-        assertEquals(host.printed(), "-  Account 科目|1001 Cash|1002 Bank", sheet.getCell(1, 0).getValue() + "|" + sheet.getCell(2, 0).getValue() + "|" + sheet.getCell(3, 0).getValue());
+        assertEquals(host.printed(), "-  Account 科目|+  ExchangeRate 汇率|1001 Cash|1002 Bank", sheet.getCell(1, 0).getValue() + "|" + sheet.getCell(2, 0).getValue() + "|"
+                + sheet.getCell(3, 0).getValue() + "|" + sheet.getCell(4, 0).getValue());
         assertEquals("[]", JobHost.errors(page).toString());
     }
 

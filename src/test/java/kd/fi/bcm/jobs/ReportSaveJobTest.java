@@ -70,9 +70,10 @@ public class ReportSaveJobTest {
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/report-rules.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
-                    if (line.contains("1000000000" + row[0])) {
+                    String id = String.valueOf(1000000000000L + Long.parseLong(row[0]));
+                    if (line.contains(id)) {
                         QFilter filter = row[2] == null ? new QFilter("model.number", "=", "M001") : new QFilter("number", "=", row[2]);
-                        line = line.replace("1000000000" + row[0], QueryServiceHelper.query(row[1], "id", filter.toArray()).get(0).getString("id"));
+                        line = line.replace(id, QueryServiceHelper.query(row[1], "id", filter.toArray()).get(0).getString("id"));
                     }
                 }
                 // the platform currency CNY is id 1 of a fresh store; this store's is set as InnerTradeJobTest.legalOrg sets it

@@ -19,7 +19,7 @@ public class DimensionXmlFactory {
     /**
      * The preset member tree of a system dimension, read from predimension/&lt;dimension number&gt;.xml: the root
      * element is the dimension's root member, each nested "member" element a preset member (number, name, and
-     * optionally "on", the model flag it depends on, "fiscalyears", or "bizrule", a catalog of business rules, or a period's start "effmonth", "effday", end "expmonth", "expday" and previous period "lastperiod"). Null when the dimension has no preset file.
+     * optionally "on", the model flag it depends on, "fiscalyears", or "bizrule", a catalog of business rules, or a period's start "effmonth", "effday", end "expmonth", "expday" and previous period "lastperiod", or an account's type "accounttype"). Null when the dimension has no preset file.
      */
     public static AbstractDimensionMemTree getXmlTreemodel(String dimensionNumber) {
         try (InputStream in = DimensionXmlFactory.class.getClassLoader().getResourceAsStream(FOLDER + dimensionNumber + ".xml")) {
@@ -45,7 +45,7 @@ public class DimensionXmlFactory {
         member.setModelFlag(flag.isEmpty() ? null : flag);
         member.setFiscalYears(Boolean.parseBoolean(element.getAttribute("fiscalyears")));
         member.setBizRule(Boolean.parseBoolean(element.getAttribute("bizrule")));
-        for (String field : new String[]{"effmonth", "effday", "expmonth", "expday", "lastperiod"}) {
+        for (String field : new String[]{"effmonth", "effday", "expmonth", "expday", "lastperiod", "accounttype"}) {
             if (element.hasAttribute(field)) {
                 member.setField(field, element.getAttribute(field));
             }
