@@ -134,7 +134,7 @@ public class DimensionJobTest {
             }
         }
         // the one refusal the script shows on purpose: another model's account picked as an account's parent
-        String printed = host.printed().substring(before).replace("[error] f7 basedatafield: " + (1000000000590L - 1000000000003L
+        String printed = host.printed().substring(before).replace("[error] f7 basedatafield: " + (1000000000618L - 1000000000003L
                 + QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id")) + " is not in the list its pick shows", "");
         assertTrue(printed, !printed.contains("[error]") && !java.util.regex.Pattern.compile("(?m)^ *failed: ").matcher(printed).find());
         assertTrue(printed, printed.contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));

@@ -63,10 +63,10 @@ public class ReportSaveJobTest {
     private String runScript() throws java.io.IOException {
         int before = host.printed().length();
         // the script names the ids of a fresh run; this store's are those of the same rows (the task list the model's only one)
-        String[][] rows = { { "003", "bcm_model", "M001" }, { "040", "bcm_periodmembertree", "M_M12" }, { "038", "bcm_periodmembertree", "M_M11" }, { "047", "bcm_fymembertree", "FY2026" },
-                { "052", "bcm_scenemembertree", "MRpt" }, { "282", "bcm_entitymembertree", "P01" }, { "297", "bcm_templateentity", "BS01" },
-                { "340", "bcm_bizruleentity", "R01" }, { "343", "bcm_taskcatalog", null },
-                { "278", "bcm_currencymembertree", "CNY" }, { "419", "bcm_currencymembertree", "USD" } };
+        String[][] rows = { { "003", "bcm_model", "M001" }, { "054", "bcm_periodmembertree", "M_M12" }, { "052", "bcm_periodmembertree", "M_M11" }, { "061", "bcm_fymembertree", "FY2026" },
+                { "066", "bcm_scenemembertree", "MRpt" }, { "296", "bcm_entitymembertree", "P01" }, { "311", "bcm_templateentity", "BS01" },
+                { "354", "bcm_bizruleentity", "R01" }, { "357", "bcm_taskcatalog", null },
+                { "292", "bcm_currencymembertree", "CNY" }, { "433", "bcm_currencymembertree", "USD" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/report-rules.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {

@@ -128,9 +128,9 @@ public class TemplateJobTest {
     @Test
     public void launcherExampleListsTheTemplate() throws java.io.IOException {
         // the script names the ids of a fresh run; this store's are those of the same rows (MX01's members), once made
-        String[][] rows = { { "003", "bcm_model", "MX01" }, { "023", "bcm_fymembertree", "FY2026" }, { "016", "bcm_periodmembertree", "M_YearTotal" },
-                { "026", "bcm_scenemembertree", "Scenario" }, { "348", "bcm_scenemembertree", "ACT" }, { "900", "fidm_model", "MX01" }, { "963", "bcm_model", "MX03" },
-                { "587", "bcm_model", "MX02" }, { "610", "bcm_scenemembertree", "Scenario", "MX02" }, { "1246", "bcm_scenemembertree", "BUD", "MX02" } };
+        String[][] rows = { { "003", "bcm_model", "MX01" }, { "037", "bcm_fymembertree", "FY2026" }, { "030", "bcm_periodmembertree", "M_YearTotal" },
+                { "040", "bcm_scenemembertree", "Scenario" }, { "362", "bcm_scenemembertree", "ACT" }, { "928", "fidm_model", "MX01" }, { "991", "bcm_model", "MX03" },
+                { "601", "bcm_model", "MX02" }, { "638", "bcm_scenemembertree", "Scenario", "MX02" }, { "1288", "bcm_scenemembertree", "BUD", "MX02" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
