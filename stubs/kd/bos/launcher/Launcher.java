@@ -383,12 +383,22 @@ public class Launcher {
                 }
                 kd.bos.form.control.TreeView tree = view.getControl(a[0]);
                 String nodeId = tree.nodeIdOf(a[1]);
+                if (!tree.showsNode(nodeId)) { // chosen: the launcher's own words, as the platform's tree simply shows no such node to click
+                    view.showErrorNotification("node " + a[0] + " " + a[1] + ": the tree has no such node");
+                    break;
+                }
                 tree.treeNodeClick(tree.parentOf(nodeId), nodeId);
                 break;
             case "row":
                 if (view.getControl(a[0]) instanceof ReportList) { // row <reportlist> <row> [row ...]: the rows picked in a report's grid
                     int[] picked = Arrays.stream(Arrays.copyOfRange(a, 1, a.length)).mapToInt(Integer::parseInt).toArray();
                     ((ReportList) view.getControl(a[0])).selectRows(picked, picked[0]);
+                    break;
+                }
+                int clicked = Integer.parseInt(a[1]);
+                if (clicked < 0 || clicked >= ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).getRowCount()) {
+                    // chosen: the launcher's own words, as the platform's grid simply shows no such row to click (or expand)
+                    view.showErrorNotification("row " + a[0] + " " + a[1] + ": the grid has no such row");
                     break;
                 }
                 if (a.length > 2 && a[2].matches("\\d+")) { // row <entry> <row> <row> ...: the rows ticked on an entry grid
@@ -406,10 +416,6 @@ public class Launcher {
                 }
                 if (a.length > 2 && "expand".equals(a[2])) { // the expand button of a tree entry's row
                     DynamicObject expanded = view.getModel().getEntryRowEntity(a[0], Integer.parseInt(a[1]));
-                    if (expanded == null) { // chosen: the launcher's own words, as the platform's grid simply shows no such row to expand
-                        view.showErrorNotification("row " + a[0] + " " + a[1] + ": the grid has no such row");
-                        break;
-                    }
                     ((kd.bos.form.control.TreeEntryGrid) view.getControl(a[0])).queryTreeNodeChildren(Integer.parseInt(a[1]), expanded.get("pid"), expanded.getPkValue());
                     break;
                 }

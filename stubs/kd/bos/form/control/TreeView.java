@@ -29,6 +29,7 @@ public class TreeView extends Control {
     private final Set<String> expanded = new LinkedHashSet<>();
     private final List<String> selected = new ArrayList<>();
     private final List<TreeNode> addedWithoutChildren = new ArrayList<>();
+    private final List<TreeNode> added = new ArrayList<>(); // the nodes added in this request
     private TreeNode focus;
     private boolean multi;
     private boolean rootVisible = true;
@@ -71,6 +72,7 @@ public class TreeView extends Control {
             return;
         }
         put(node, node.getParentid());
+        added.add(node);
         if (node.getChildren() == null) {
             addedWithoutChildren.add(node);
         }
@@ -80,6 +82,7 @@ public class TreeView extends Control {
     public void answerSent() {
         takeChildrenSetAfterTheAdd();
         addedWithoutChildren.clear();
+        added.clear();
     }
 
     /** The client gets a node added as it stands when the answer goes: children set on it after the add come along. */
@@ -90,6 +93,18 @@ public class TreeView extends Control {
                 if (nodes.get(node.getId()) == node) {
                     put(node, parents.get(node.getId()));
                 }
+            }
+        }
+        added.forEach(this::takeChildrenAddedAfterTheAdd);
+    }
+
+    /** Children put into a child list of an added node after the add come along too. */
+    private void takeChildrenAddedAfterTheAdd(TreeNode node) {
+        for (TreeNode child : node.getChildren() == null || nodes.get(node.getId()) != node ? new ArrayList<TreeNode>() : node.getChildren()) {
+            if (nodes.containsKey(child.getId())) {
+                takeChildrenAddedAfterTheAdd(child);
+            } else {
+                put(child, node.getId());
             }
         }
     }
@@ -131,6 +146,7 @@ public class TreeView extends Control {
         nodes.clear();
         parents.clear();
         addedWithoutChildren.clear();
+        added.clear();
         checked.clear();
         expanded.clear();
         selected.clear();

@@ -177,4 +177,17 @@ public class HostStartJobTest {
                 "use bcm_datasourcelist", "close");
         assertEquals(host.printed(), "bcm_apphome false", current.getFormId() + " " + current.isClosed());
     }
+
+    /**
+     * The launcher takes a step only on what the page shows (issue 123.7): on the dimension manager a node of no tree node and a row
+     * its Scenario grid hasn't are refused with its words; the grid's row 0 is taken.
+     */
+    @Test
+    public void aStepOnANodeOrRowThePageDoesNotShowIsRefused() {
+        long modelId = host.newModel();
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 1",
+                "node treeviewap 情景(S)", "row treeentryentity 7", "row treeentryentity 0");
+        assertEquals(host.printed(), "[[error] node treeviewap 1: the tree has no such node, [error] row treeentryentity 7: the grid has no such row]",
+                JobHost.errors(manager).toString());
+    }
 }
