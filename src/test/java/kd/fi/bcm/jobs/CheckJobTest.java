@@ -148,8 +148,8 @@ public class CheckJobTest {
         long modelId = InnerTradeJobTest.newModelWithMonths(host); // MRpt: the scenario rows' picker offers the leaf scenarios
         long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id",
                 new QFilter("model", "=", modelId).and("number", "=", "MRpt").toArray()).getLong("id");
-        AbstractFormView info = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456",
-                "item toolbarap bar_add", "click btnok");
+        linkageListOnNoTemplate(host, modelId);
+        AbstractFormView info = host.run("item toolbarap bar_add", "click btnok");
         assertEquals("[tip] 请输入名称。", info.getMessages().get(info.getMessages().size() - 1));
         host.run("set name Map1", "click btnok");
         assertEquals("[tip] 请输入适用情景。", info.getMessages().get(info.getMessages().size() - 1));
@@ -223,16 +223,19 @@ public class CheckJobTest {
      * the page's bottom panel (AdjustTemplateBottomPlugin's returnEntry); each group renamed on bcm_modifygroupname (bar_modifygroupname,
      * an empty name refused); its save wants each row's linkage type, then keeps
      * the mapping, which the mapping list reopens under the template and the linkage page (bcm_showlinkageentry) shows with its two rows.
+     * The template, saved by dimension on MRpt (the scenario of the mapping and of the adjustment whose entry page's template tree
+     * offers it), gives the list's 不区分模板 node with includenomapping ticked.
      */
     @Test
     public void linkageMappingOfTwoGroupsIsSavedFromTemplateCells() throws IOException {
         long modelId = ReportPageJobTest.reportModel(host);
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number CT01", "set name Change", "op save", "close", "close");
-        long templateId = ReportPageJobTest.laidOutTemplate(host, modelId, "BS01", "Balance", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" },
+        long templateId = ReportPageJobTest.laidOutTemplateOn("MRpt", "A1:B3", host, modelId, "BS01", "Balance", "", new String[][] { { "1", "0", "1001" }, { "2", "0", "1002" },
                 { "0", "1", "CT01" } }, "EC", "set issavebydim true");
         long scenario = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "MRpt").toArray()).getLong("id");
-        AbstractFormView page = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_add",
+        AbstractFormView page = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "set includenomapping true",
+                "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_add",
                 "set name Map1", "click scenarioset", "newrow entryentity", "f7 scenario " + scenario + " 0", "set scope 10 0", "click btn_confirm",
                 "use bcm_linkagebaseinfoset", "click btnok", "use bcm_templatetree", "node treeview_template " + templateId, "use bcm_adjusttemplate_tmp",
                 "spread report selectedSpread sel=1,1", "use bcm_linkagemappingconfig", "tab tabap tabpageap2", "use bcm_adjusttemplate_tmp",
@@ -730,9 +733,9 @@ public class CheckJobTest {
         AbstractFormView edit = host.run("close", "close", "select 0", "item toolbarap bar_batchedit", "set batcheditfield \"4\"",
                 "set radiogroup \"2\"", "click btn_ok");
         assertEquals(host.printed(), "bcm_chkbatchedit [tip] 未设置批量编辑的内容。", edit.getFormId() + " " + edit.getMessages().get(0));
-        host.run("click fieldcontent", "node membertreeap " + idOf("bcm_processmembertree", modelId, "CSTE"), "click addoneb", "click btnok",
+        host.run("click fieldcontent", "node membertreeap " + idOf("bcm_processmembertree", modelId, "CADJ"), "click addoneb", "click btnok",
                 "use bcm_chkbatchedit", "set radiogroup \"1\"", "click btn_ok");
-        assertEquals(host.printed(), "情景:月报; 组织适用范围:E01; 过程:合并抵销; ", QueryServiceHelper.queryOne("bcm_chkformulasetting", "rangetxt",
+        assertEquals(host.printed(), "情景:月报; 组织适用范围:E01; 过程:合并调整; ", QueryServiceHelper.queryOne("bcm_chkformulasetting", "rangetxt",
                 new QFilter("model", "=", modelId).toArray()).getString("rangetxt"));
     }
 
@@ -749,6 +752,17 @@ public class CheckJobTest {
         DynamicObject formula = QueryServiceHelper.queryOne("bcm_chkformulasetting", "vformula, chineseformula", new QFilter("model", "=", modelId).toArray());
         assertEquals(host.printed(), "V(1122)>=V(2202) V(Receivable,变动类型)>=V(Payable,变动类型)", formula.getString("vformula") + " "
                 + formula.getString("chineseformula"));
+    }
+
+    /**
+     * The linkage mapping list on its node of mappings of no template (不区分模板), which its tree shows under the catalog of the
+     * templates saved by dimension once includenomapping is ticked: a template LM01 saved by dimension made first on the template list.
+     */
+    static void linkageListOnNoTemplate(JobHost host, long modelId) {
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "item toolbarap btn_addcustomtemplate", "set number LM01", "set name Linkage", "set issavebydim true", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "use bcm_templatelist", "close",
+                "open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "set includenomapping true", "node treeviewap NOTEMPLATEID123456");
     }
 
     /** Imports CF02 (of E01) and the refused CF03 (of E99) on the formula list; answers E01's id. */

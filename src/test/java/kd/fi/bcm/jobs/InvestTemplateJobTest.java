@@ -515,8 +515,8 @@ public class InvestTemplateJobTest {
         long modelId = host.newModel();
         long first = host.newOrg(modelId, "E01", "First");
         long second = host.newOrg(modelId, "E02", "Second");
-        AbstractFormView page = host.run("open bcm_linkagemappinglist KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap NOTEMPLATEID123456",
-                "item toolbarap bar_add", "click applyentity", "click btn_delentity");
+        CheckJobTest.linkageListOnNoTemplate(host, modelId);
+        AbstractFormView page = host.run("item toolbarap bar_add", "click applyentity", "click btn_delentity");
         assertEquals("bcm_applyentity_f7", page.getFormId());
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择要移除记录的数据行。"));
         AbstractFormView base = host.run("click btn_selectentity", "node membertreeap " + first, "click addoneb", "node membertreeap " + second,

@@ -113,6 +113,12 @@ public class ReportPageJobTest {
     /** As {@link #laidOutTemplate}, with the data area given. */
     static long laidOutTemplateIn(String area, JobHost host, long modelId, String number, String name, String cells, String[][] headers, String currency,
             String... basics) {
+        return laidOutTemplateOn("ACT", area, host, modelId, number, name, cells, headers, currency, basics);
+    }
+
+    /** As {@link #laidOutTemplateIn}, with the page's scenario given. */
+    static long laidOutTemplateOn(String scenario, String area, JobHost host, long modelId, String number, String name, String cells, String[][] headers,
+            String currency, String... basics) {
         String sheet = "{\"sheets\":{\"" + name + "\":{\"name\":\"" + name + "\",\"rowCount\":20,\"columnCount\":10,\"data\":{\"dataTable\":{" + cells + "}}}}}";
         long root = TemplateJobTest.rootCatalog(modelId);
         host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + root, "item toolbarap btn_addcustomtemplate",
@@ -121,7 +127,7 @@ public class ReportPageJobTest {
         host.run("op confirm",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet,
                 "tab tab_view tab_memb", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_dimsetting");
-        String[][] pages = { { "bcm_entitymembertree!entity", null }, { "bcm_scenemembertree!scenario", "ACT" }, { "bcm_fymembertree!year", "FY2026" },
+        String[][] pages = { { "bcm_entitymembertree!entity", null }, { "bcm_scenemembertree!scenario", scenario }, { "bcm_fymembertree!year", "FY2026" },
                 { "bcm_periodmembertree!period", "M_M01" } };
         for (String[] page : pages) { // each page dimension dragged from the hidden panel to the page panel, its member picked
             host.run("custom pagepanel drop [\"pagepanel\",\"" + page[0] + "!viewpanel\"]");
