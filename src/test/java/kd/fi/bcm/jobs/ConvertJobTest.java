@@ -181,7 +181,7 @@ public class ConvertJobTest {
         standardSetting(modelId, true);
         runRule(host, modelId, "G51", "save('A@1131,C@HKD', 100); save('A@1132,C@HKD', 100); save('A@1133,C@HKD', 100); save('A@1134,C@HKD', 100);");
         convert(modelId, 1);
-        assertEquals(host.printed(), "{1131|EntityInput=12, 1132|EntityInput=11, 1133|EntityInput=13, 1134|EntityInput=14}", euro("G51"));
+        assertEquals(host.printed(), "{1131|IRpt|EntityInput=12, 1132|IRpt|EntityInput=11, 1133|IRpt|EntityInput=13, 1134|IRpt|EntityInput=14}", euro("G51"));
     }
 
     /**
