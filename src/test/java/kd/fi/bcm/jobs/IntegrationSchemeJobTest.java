@@ -317,7 +317,7 @@ public class IntegrationSchemeJobTest {
     /**
      * Member mappings imported from a sheet on the DI import page (its first cell names the dimension mapping):
      * a row is kept, a row whose target member the Account dimension lacks is reported; a collection then maps
-     * the source account through the imported mapping (started on the DI collect list of the scheme assigned to the organisation).
+     * the source account through the imported mapping (the DI execution detail page's import, for the organisation the scheme is assigned to).
      */
     @Test
     public void memberMappingsImportedFromASheetMapTheCollection() throws java.io.IOException {
@@ -336,11 +336,23 @@ public class IntegrationSchemeJobTest {
         AbstractFormView detail = host.run("click buttonap"); // the failed rows' reasons on the detail page
         assertEquals("di_membmapimpdetail data 第6行：目标成员9999不存在。", detail.getFormId() + " " + detail.getModel().getValue("text"));
 
-        // collected on the DI collect list: the source account A-100 mapped through the imported mapping
-        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"A-100\",\"amount\":3}]", "use bcm_apphome", "open di_executejob modelId=" + modelId,
-                "f7 model " + modelId, "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 year " + member("bcm_fymembertree", "FY2026"),
-                "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
-                "node treeview_scheme " + schemeId, "row entryentity 0", "item toolbarap btn_collect", "click btn_ok");
+        // collected by the import of the DI execution detail page (opened with what the DI collect list passes for a row of the
+        // scheme and E02): the source account A-100 mapped through the imported mapping
+        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"A-100\",\"amount\":3}]");
+        kd.bos.report.ReportShowParameter open = new kd.bos.report.ReportShowParameter();
+        open.setFormId("di_executdetailreport");
+        open.setCustomParam("modelId", modelId);
+        open.setCustomParam("scenarioId", member("bcm_scenemembertree", "MRpt"));
+        open.setCustomParam("yearId", member("bcm_fymembertree", "FY2026"));
+        open.setCustomParam("yearNumber", "FY2026");
+        open.setCustomParam("periodId", member("bcm_periodmembertree", "M_M01"));
+        open.setCustomParam("periodNumber", "M_M01");
+        open.setCustomParam("currencyId", member("bcm_currencymembertree", "EC"));
+        open.setCustomParam("schemeId", schemeId);
+        open.setCustomParam("orgId", org);
+        open.setCustomParam("executeId", 4711L);
+        host.run("use bcm_apphome").showForm(open);
+        host.run("use di_executdetailreport", "query", "item toolbarap btn_import");
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Account");
         select.addMeasures("FMONEY");
