@@ -144,9 +144,10 @@ public class DIExecuteJobTest {
     /**
      * A DI scheme DI01 of the model on the platform's user table t_sec_user, made on the DI scheme list (the product DI entered on its
      * plain page, the import mode IM01 made on its list from its menu and picked), each of its dimension mappings given the source
-     * fnumber (a base entity its save makes of the table's column) on the mapping list di_dimmaplist; its id.
+     * fnumber (a base entity its save makes of the table's column) on the mapping list di_dimmaplist, but the rows of the
+     * dimensions named (tagdim), which take the first member the default member picker lists; its id.
      */
-    static long diScheme(JobHost host, long modelId) {
+    static long diScheme(JobHost host, long modelId, String... defaulted) {
         host.run("use bcm_apphome", "open bcm_isproduct", "set number DI", "set name DI", "op save", "close");
         host.run("open bcm_dischemelist KEY_MODEL_ID=\"" + modelId + "\"", "open di_importmodelist modelId=" + modelId, "item toolbarap btn_add",
                 "set number IM01", "set name Replace", "set importmode \"1\"", "click btn_ok", "close", "close");
@@ -155,6 +156,10 @@ public class DIExecuteJobTest {
         long scheme = id("bcm_isscheme", "DI01");
         AbstractFormView mappings = host.run("use bcm_dischemelist", "open di_dimmaplist", "f7 scheme " + scheme);
         for (int row = 0; row < mappings.getModel().getEntryRowCount("entryentity"); row++) {
+            if (java.util.Arrays.asList(defaulted).contains(mappings.getModel().getEntryEntity("entryentity").get(row).getString("tagdim"))) {
+                host.run("row entryentity " + row, "click tagdimdefvalue", "row entryentity 0", "click btn_confirm", "use di_dimmaplist");
+                continue;
+            }
             AbstractFormView sources = host.run("row entryentity " + row, "click srcdim");
             int fnumber = 0;
             while (!"fnumber".equals(sources.getModel().getEntryEntity("entryentity").get(fnumber).getString("number"))) {

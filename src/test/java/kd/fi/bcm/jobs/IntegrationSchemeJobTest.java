@@ -160,30 +160,43 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * Collections started on the DI collect list (di_executejob, opened from its menu, as the DI scheme list hides its btn_collect: the scheme's row picked, collect, the mode
-     * confirmed) of a scheme made through its pages (DIExecuteJobTest.accountScheme): the source's rows are summed into the
-     * cube and the run listed on the list's log page (btn_collectlog, di_isschemeloglist); two organisations' rows ticked
-     * are collected at once in EC, each under its own currency (E02 CNY, E03 USD), both runs logged, and the execution
-     * detail of two rows is refused; a source account that no mapping
-     * reaches fails the run (its row shows it, its log the unmapped member) and writes nothing. The list shows the scheme
-     * under the currencies its Currency mapping maps (EC), none under CNY.
+     * Collections started on the DI collect list (di_executejob, opened from its menu, as the DI scheme list hides its btn_collect:
+     * the scheme's node its tree shows, the rows ticked, collect, the mode confirmed) of a DI scheme made on the DI scheme pages
+     * (DIExecuteJobTest.diScheme: DI01 on t_sec_user, the organisation, scenario, year, period, currency and account mapped from
+     * fnumber, the other dimensions to default members; assigned on di_schemeassign, its member mappings imported on
+     * di_membermapping): two organisations' rows are collected at once in EC, the source's rows summed into the cube each under
+     * its organisation's currency (E02 CNY, E03 USD), both runs logged (btn_collectlog, di_isschemeloglist), and the execution
+     * detail of two rows is refused; a source account that no mapping reaches fails the run (its row shows it, its log's link
+     * the unmapped member) and writes nothing. The list shows the scheme under the currencies its Currency mapping maps (EC), none under CNY.
      */
     @Test
     public void collectListRunIsLoggedAndFailsOnAnUnmappedSourceAccount() throws java.io.IOException {
+        // EntityInput given the data source report entry (1) on its member page: the DI default picker offers audit trails of it, the preset members have none
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "node treeviewap 币种(C)",
-                "item toolbarap baritemsysimp", "select 0 1", "click btnok", "close", "close");
+                "item toolbarap baritemsysimp", "select 0 1", "click btnok", "close", "node treeviewap 审计线索(AT)", "link number 2 treeentryentity",
+                "set datasource 1", "op save", "close", "close");
         long org = host.newOrg(modelId, "E02", "Org2", "f7 currency 1");
-        long schemeId = DIExecuteJobTest.accountScheme(host, folder, modelId, org, "MRpt", new String[][]{{"Entity", "E02", "S-E02"},
-                {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"}, {"Scenario", "MRpt", "MRpt"}, {"Currency", "EC", "CNY"}});
-        // a second organisation in USD, assigned the scheme, its source organisation S-E03 mapped
         long usdOrg = host.newOrg(modelId, "E03", "Org3", "f7 currency 2");
-        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "select 0", "item toolbarap btn_assign", "click btn_selectorg",
-                "node membertreeap " + usdOrg, "click addoneb", "click btnok", "use bcm_isschemeassign", "item toolbarap btn_distribute", "use bcm_apphome",
-                "open di_memberimportstart schemeId=" + schemeId + " modelNumber=IS title=Members", "upload " + JobHost.workbook(folder.newFile("E03.xlsx"),
-                new String[]{"Entity # bcm_issinglemap"}, new String[0], new String[0], new String[0], new String[]{"E03", "", "S-E03"}).getPath(), "click btnok");
-        host.run("source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":41},{\"org\":\"S-E02\",\"bd_accountview\":\"1001\",\"amount\":17.5},"
-                + "{\"org\":\"S-E03\",\"bd_accountview\":\"1001\",\"amount\":60}]");
+        long schemeId = DIExecuteJobTest.diScheme(host, modelId, "过程", "审计线索", "往来组织", "变动类型", "数据分类", "多准则", "数据类型");
+        host.run("use bcm_apphome", "open di_schemeassign modelId=" + modelId, "node temcatalogtree " + schemeId, "check temcatalogtree " + schemeId,
+                "click btn_selectorg", "node membertreeap " + org, "click addoneb", "node membertreeap " + usdOrg, "click addoneb", "click btnok",
+                "use di_schemeassign", "row dentity 0 1", "item toolbarap btn_distribute", "close");
+        host.run("open di_membermapping modelId=" + modelId, "f7 scheme " + schemeId);
+        String[][] singles = {{"Entity", "E02", "U01", "E03", "U03"}, {"Scenario", "MRpt", "MRpt"}, {"Year", "FY2026", "2026"}, {"Period", "M_M01", "01"},
+                {"Currency", "EC", "CNY"}};
+        for (String[] single : singles) {
+            String[][] rows = new String[4 + single.length / 2][];
+            rows[0] = new String[]{single[0] + "-fnumber # bcm_issinglemap"};
+            java.util.Arrays.fill(rows, 1, 4, new String[0]);
+            for (int i = 1; i < single.length; i += 2) {
+                rows[4 + i / 2] = new String[]{single[i], "", single[i + 1]};
+            }
+            host.run("use di_membermapping", "item toolbarap btn_import", "upload " + JobHost.workbook(folder.newFile(single[0] + ".xlsx"), rows).getPath(), "click btnok", "close");
+        }
+        host.run("close", "use bcm_dischemelist", "node templatecatalog 方案分类", "select 0", "item toolbarap btn_enable");
+        host.run("source DI [{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":41},{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":17.5},"
+                + "{\"org\":\"U03\",\"fnumber\":\"1001\",\"amount\":60}]");
         AbstractFormView list = host.run("use bcm_apphome", "open di_executejob modelId=" + modelId, "f7 model " + modelId,
                 "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 year " + member("bcm_fymembertree", "FY2026"),
                 "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
@@ -199,7 +212,7 @@ public class IntegrationSchemeJobTest {
         AbstractFormView log = host.run("item toolbarap btn_collectlog");
         assertEquals(host.printed(), 2, ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().size());
 
-        host.run("close", "source NGACC [{\"org\":\"S-E02\",\"bd_accountview\":\"9999\",\"amount\":5}]", "use di_executejob", "row entryentity 0",
+        host.run("close", "source DI [{\"org\":\"U01\",\"fnumber\":\"9999\",\"amount\":5}]", "use di_executejob", "row entryentity 0",
                 "item toolbarap btn_collect", "click btn_ok", "use di_executejob");
         assertEquals(host.printed(), "4", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus"));
         assertEquals("以下源成员没有映射：Account:9999", QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("error", "is not null", null).toArray()).getString("error"));
