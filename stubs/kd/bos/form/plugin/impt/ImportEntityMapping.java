@@ -99,7 +99,7 @@ public class ImportEntityMapping {
         return key == null || key.trim().isEmpty();
     }
 
-    /** Puts the mapped values of a row into the bill's JSON; gives the errors found (a column with no field name). */
+    /** Puts the mapped values of a row into the bill's JSON; gives the errors found (a column with no field name, a combo value its items don't list). */
     public List<String> push(ParsedRow current, ParsedRow row, JSONObject data) {
         List<String> errors = new ArrayList<>();
         for (Integer col : cols) {
@@ -118,6 +118,11 @@ public class ImportEntityMapping {
                     reference.put(path[1], value);
                 } else { // a value of the field's type: a check box true or false, a multi-language text in the current language
                     IDataEntityProperty prop = entityType == null ? null : entityType.getAllFields().get(name);
+                    if (prop instanceof kd.bos.entity.property.ComboProp && !value.isEmpty() && !((kd.bos.entity.property.ComboProp) prop).getComboItems().isEmpty()
+                            && ((kd.bos.entity.property.ComboProp) prop).getComboItems().stream().noneMatch(item -> value.equals(item.getValue()))) {
+                        // a combo that lists items takes only a value it lists, as the host checks a combo cell against its column's items
+                        errors.add(new Column(col, name, prop).getDisplayName() + ": " + value + " is not among the items its column lists");
+                    }
                     data.put(name, prop instanceof kd.bos.entity.property.BooleanProp ? (Object) ("true".equalsIgnoreCase(value) || "1".equals(value))
                             : prop != null && prop.getPropertyType() == kd.bos.dataentity.entity.OrmLocaleValue.class ? new LocaleString(value) : value);
                 }

@@ -218,6 +218,25 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The account import fails a row whose rate type its column does not list (the stand-in checks a combo cell against its
+     * column's items, as the host does), with its reason in the run's import log (bos_importlog); the row beside it is imported.
+     */
+    @Test
+    public void importedRateTypeItsColumnDoesNotListFailsTheRow() throws IOException {
+        File sheet = sheet(new String[] { "x # bcm_accountmemberimp # bcm" }, new String[] { "" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", "exchange", "entryrate" },
+                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", "Rate type", "Entry rate" },
+                new String[] { "Account", "Account", "1542", "Bonds", "2", "NoSuchRate" }, new String[] { "Account", "Account", "1544", "Equity", "2", "3" });
+        AbstractFormView importing = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 0", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        String log = kd.bos.orm.EntityStore.load("bos_importlog", Long.valueOf(importing.getPageCache().get("IMPORT_PROGRESS_ID"))).getString("data");
+        assertTrue(log, log.contains("exchange: NoSuchRate is not among the items its column lists"));
+        assertEquals("[1544]", QueryServiceHelper.query("bcm_accountmembertree", "number", new QFilter("model", "=", modelId)
+                .and("number", "in", new String[] { "1542", "1544" }).toArray()).stream().map(member -> member.getString("number")).toList().toString());
+    }
+
+    /**
      * The import's preview (btnpreview, a dry run) stores nothing; the manager's last imports (lastImportView -> bcm_lastdimcomplist)
      * list it, and its row's link opens the comparison (bcm_dimensioncomp) with the members read as new.
      */
