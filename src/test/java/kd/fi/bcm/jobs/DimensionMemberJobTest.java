@@ -218,6 +218,30 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The account import's rate type and entry rate take the values the account page lists for the rate accounts
+     * (ExportUtil.createMappingOfAccount as AccountMemberAddPlugin: 平均汇率 2, 期末汇率 1): 1541 imported at 2 with the entry rate 1
+     * opens from the manager with exchange 2 and entryrate 1, values its combos list.
+     */
+    @Test
+    public void importedRateTypesAreTheValuesTheAccountPageLists() throws IOException {
+        File sheet = sheet(new String[] { "x # bcm_accountmemberimp # bcm" }, new String[] { "" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", "exchange", "entryrate" },
+                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", "Rate type", "Entry rate" },
+                new String[] { "Account", "Account", "1541", "Deposits", "2", "2", "1" });
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap barimportcc", "upload " + sheet, "click btnok", "print", "close", "close");
+        assertTrue(host.printed(), host.printed().contains("control Label[successall] text=1"));
+        AbstractFormView page = host.run("use bcm_dimensionmanager", "node treeviewap 科目(A)", "link number 2 treeentryentity");
+        List<String> listed = new ArrayList<>();
+        for (kd.bos.form.field.ComboItem item : ((kd.bos.form.field.ComboEdit) page.getControl("entryrate")).shownItems()) {
+            listed.add(item.getValue());
+        }
+        assertEquals(host.printed(), "1541 2 1", page.getModel().getValue("number") + " " + page.getModel().getValue("exchange") + " "
+                + page.getModel().getValue("entryrate"));
+        assertTrue(listed.toString(), listed.contains("2") && listed.contains("1"));
+    }
+
+    /**
      * The account import fails a row whose rate type its column does not list (the stand-in checks a combo cell against its
      * column's items, as the host does), with its reason in the run's import log (bos_importlog); the row beside it is imported.
      */
