@@ -133,7 +133,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         String entry = entryOfField.get(key);
-        if (entry != null && getDataEntity().getDynamicObjectType().getProperty(key) == null) { // a header field reads the header, as on the platform
+        if (entry != null && getDataEntity().getDynamicObjectType().getProperty(key) == null && getEntryCurrentRowIndex(entry) >= 0) { // a header field reads the header, as on the platform
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
         Object value = getDataEntity().get(key);
@@ -160,7 +160,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         String entry = entryOfField.get(key);
-        if (entry != null && getDataEntity().getDynamicObjectType().getProperty(key) == null) {
+        if (entry != null && getDataEntity().getDynamicObjectType().getProperty(key) == null && getEntryCurrentRowIndex(entry) >= 0) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
         }
@@ -209,7 +209,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject rowData = rowOf(key, row);
         if (rowData == null) {
             // a value set on a row the entry does not have is an error of the caller, as on the platform: it is not dropped
-            String entry = entryOfField.get(key);
+            String entry = entryOfField.containsKey(key) ? entryOfField.get(key) : guessEntry(key);
             throw new IndexOutOfBoundsException("setValue " + key + ": row " + row + " is not there"
                     + (entry == null ? " (no entry of the page holds the field)" : " (entry " + entry + " has " + rowsOf(entry).size() + " rows)"));
         }
@@ -246,18 +246,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(key, id, row);
     }
 
-    /** The row that holds a field of an entry; learns the entry when the field was not seen yet. */
+    /** The row that holds a field of an entry; learns the entry when the field was not seen yet and the row is there. */
     private DynamicObject rowOf(String key, int row) {
-        String entry = entryOfField.get(key);
-        if (entry == null) {
-            entry = guessEntry(key);
-            if (entry == null) {
-                return null;
-            }
-            entryOfField.put(key, entry);
+        String entry = entryOfField.containsKey(key) ? entryOfField.get(key) : guessEntry(key);
+        if (entry == null || row >= rowsOf(entry).size()) {
+            return null;
         }
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        return row < rows.size() ? rows.get(row) : null;
+        entryOfField.put(key, entry);
+        return getEntryEntity(entry).get(row);
     }
 
     /** The entry whose rows hold the field (null where the model finds none), learnt as of a cell clicked in an entry's row. */

@@ -190,4 +190,32 @@ public class HostStartJobTest {
         assertEquals(host.printed(), "[[error] node treeviewap 1: the tree has no such node, [error] row treeentryentity 7: the grid has no such row]",
                 JobHost.errors(manager).toString());
     }
+
+    /**
+     * Each entry operation of a page with two grids acts on its own grid, as the page's code reads it (issue 128.1): on the
+     * conversion setting, the special formulas' row 0 clicked and then the special rate row, the formulas' copy and insert
+     * (copyentryrow1, insertentry1) add formula rows, none of the special rates.
+     */
+    @Test
+    public void entryOperationsOfAPageWithTwoGridsActOnTheirOwnGrid() {
+        long modelId = host.newModel();
+        AbstractFormView setting = host.run("open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap bar_specialrate",
+                "op newentry", "op newentry2", "row convertformulaentry 0", "row planentry 0", "op copyentryrow1", "op insertentry1");
+        assertEquals(host.printed(), "1 3", setting.getModel().getEntryRowCount("planentry") + " " + setting.getModel().getEntryRowCount("convertformulaentry"));
+    }
+
+    /**
+     * A field of the page's header set with a row index is set in the header (issue 128.2): on a new relation search, its grids
+     * empty, the period M_YearTotal set with row 0 and the org view with row 2; the period's picker is clicked after.
+     */
+    @Test
+    public void headerFieldsSetWithARowIndexAreSetInTheHeader() {
+        long modelId = host.newModel();
+        long view = host.newOrgView(modelId, "V01");
+        long period = MyTaskJobTest.member("bcm_periodmembertree", modelId, "M_YearTotal").getLong("id");
+        AbstractFormView search = host.run("open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "set period " + period + " 0",
+                "set cslscheme " + view + " 2", "f7 period");
+        assertEquals(host.printed(), period + " " + view, ((DynamicObject) search.getModel().getValue("period")).getPkValue() + " "
+                + ((DynamicObject) search.getModel().getValue("cslscheme")).getPkValue());
+    }
 }
