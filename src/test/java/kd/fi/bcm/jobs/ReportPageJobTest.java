@@ -337,7 +337,7 @@ public class ReportPageJobTest {
      * opens the paste page bcm_floatmem_paste (FloatLogicImpl.pasteFloat), where taking it as an existing member with none picked is
      * refused, the existing member's picker offers the float's accounts (a currency refused, 1001 picked fills the row) and adding it
      * saves it; on the maintenance two rows are added below it, the save with one unnamed is refused, both
-     * named they are saved as accounts of the model.
+     * named they are saved as accounts of the model, of 1001's type (9) beside it.
      */
     @Test
     public void floatMembersAddedOrPastedOnTheReportAreSavedAsAccounts() {
@@ -346,7 +346,7 @@ public class ReportPageJobTest {
                 "tab tab_view tab_memb", "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet,
                 "spread template_spread selectedSpread sel=2,0", "item toolbarap btn_floatsetting", "item toolbarap bar-add", "set area A3:A3",
                 "item toolbarap bar-confirm", "row entryentity 0", "set isfloat true 0", "click floatmemtext", "node membertreeap " + id("bcm_accountmembertree", "Account"),
-                "click addoneb", "click btnok", "use bcm_template_floatsetting", "row entryentity 0", "click newmembas", "row treeentryentity 1", "click btnok",
+                "click addoneb", "click btnok", "use bcm_template_floatsetting", "row entryentity 0", "click newmembas", "row treeentryentity 2", "click btnok",
                 "use bcm_template_floatsetting", "click btn-confirm", "use bcm_multiviewtemplate", "tab tab_view tab_style",
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data=" + sheet, "item toolbarap btn_save",
                 "spread template_spread invokePluginMethod invokemethod=actionSave data=" + sheet, "close", "close", "use bcm_apphome");
@@ -362,7 +362,7 @@ public class ReportPageJobTest {
         assertEquals(host.printed(), "bcm_floatmember_maintain [[tip] 浮动成员名称不能为空。]", maintain.getFormId() + " " + maintain.getMessages());
         host.run("set name Deposit 2", "click btn_save");
         assertEquals(host.printed(), 3, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", modelId)
-                .and("name", "in", new String[] { "Petty", "Deposit", "Cashbox" }).toArray()).size());
+                .and("name", "in", new String[] { "Petty", "Deposit", "Cashbox" }).and("accounttype", "=", "9").toArray()).size());
     }
 
     /**
