@@ -554,8 +554,32 @@ public class CheckJobTest {
         newFormula(modelId, org, "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m2 + " 0");
         AbstractFormView main = host.run("close", "link number 0", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula",
                 "custom formulasettingtext getText V(\"A.Account\"," + PAGE_MEMBERS + ")>=V(\"A.Account\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
-        assertEquals(host.printed(), "[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
+        assertEquals(host.printed(), "[success] " + MODIFIED, main.getMessages().get(main.getMessages().size() - 1));
         assertEquals(host.printed(), "[" + fy26 + " " + m2 + " 2]", effectiveRows(modelId));
+    }
+
+    /** What the formula's main page shows once a stored formula is saved again (修改保存). */
+    private static final String MODIFIED = "勾稽公式设置已更新，需要重新执行勾稽检查才能更新检查结果。";
+
+    /**
+     * A formula reopened from the list is edited as that formula: its editor shows its text, its save is a modification, and
+     * reopened and closed unsaved it keeps its number, which the list's new then does not offer again.
+     */
+    @Test
+    public void formulaReopenedFromTheListIsEditedAsThatFormula() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        newFormula(modelId, org, "f7 yearcol " + idOf("bcm_fymembertree", modelId, "FY2026") + " 0");
+        AbstractFormView editor = host.run("close", "link number 0");
+        assertEquals(host.printed(), "bcm_checkedformula", editor.getFormId());
+        String text = String.valueOf(((kd.bos.ext.form.control.CustomControl) editor.getControl("formulasettingtext")).getData());
+        assertTrue(text, text.contains("V(科目,ICNone,变动类型,DSNone,多准则,数据类型)\\\"}={"));
+        AbstractFormView main = host.run("use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.Account\","
+                + PAGE_MEMBERS + ")>=V(\"A.Account\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
+        assertEquals(host.printed(), "[success] " + MODIFIED, main.getMessages().get(main.getMessages().size() - 1));
+        AbstractFormView info = host.run("close", "link number 0", "use bcm_checkedmainpage", "close", "use bcm_checkuplist", "item toolbarap bar_new");
+        String number = QueryServiceHelper.queryOne("bcm_chkformulasetting", "number", new QFilter("model", "=", modelId).toArray()).getString("number");
+        assertTrue(host.printed(), !number.equals(info.getModel().getValue("number")));
     }
 
     /**

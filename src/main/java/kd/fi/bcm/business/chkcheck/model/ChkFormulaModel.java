@@ -259,10 +259,11 @@ public class ChkFormulaModel implements java.io.Serializable {
     }
 
     public void loadDynaObj2Model(DynamicObject setting) {
-        // Reads a bcm_chkformulasetting record (header fields, templates and member range rows) into the model.
+        // Reads a bcm_chkformulasetting record (header fields, templates and member range rows) into the model, a stored formula's (edit).
         if (setting == null) {
             return;
         }
+        edit = true;
         id = setting.getLong("id");
         number = setting.getString("number");
         name = setting.getString("name");
