@@ -583,6 +583,29 @@ public class CheckJobTest {
     }
 
     /**
+     * A row added on the basic page of a formula reopened from the list (a formula of a template, whose basic page shows its
+     * rows) is saved with its rows: the main page's plug-ins start each request anew, so its save reads the model the basic
+     * page handed back.
+     */
+    @Test
+    public void rowAddedOnAReopenedFormulasBasicPageIsSaved() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        TemplateJobTest.newTemplateSheet(host, modelId, "BS01", "Balance");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        long fy26 = idOf("bcm_fymembertree", modelId, "FY2026");
+        long m2 = idOf("bcm_periodmembertree", modelId, "M_M02"), m11 = idOf("bcm_periodmembertree", modelId, "M_M11");
+        String save = "custom formulasettingtext getText V(\"A.Account\"," + PAGE_MEMBERS + ")=V(\"A.Account\"," + PAGE_MEMBERS + ")";
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap bar_new",
+                "set name Finch", "set allowamount 1", "set chkeffecttype \"0\"", "newrow entryentity", "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m2 + " 0",
+                "f7 multitemplate " + idOf("bcm_templateentity", modelId, "BS01"), "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save",
+                "use bcm_checkedformula", save, "use bcm_checkedmainpage", "close");
+        host.run("link number 0", "use bcm_checkedmainpage", "item toolbarap bar_base", "newrow entryentity", "f7 yearcol " + fy26 + " 1",
+                "f7 periodcol " + m11 + " 1", "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", save);
+        assertEquals(host.printed(), "[" + fy26 + " " + m2 + " 2, " + fy26 + " " + m11 + " 2]", effectiveRows(modelId));
+    }
+
+    /**
      * A formula Eff of no template made on the formula list's pages for the organisation, its first effective row and further
      * rows given by the commands, saved with Account equal to itself; its main page.
      */
