@@ -606,6 +606,21 @@ public class CheckJobTest {
     }
 
     /**
+     * A row of all years (its scope 1, which empties its year) applies in its period of each year: Eff, of all years in M_M02,
+     * enabled, is checked by the merge control list's check in FY2026 M_M02.
+     */
+    @Test
+    public void rowOfAllYearsAppliesInItsPeriod() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        newFormula(modelId, org, "f7 yearcol " + idOf("bcm_fymembertree", modelId, "FY2026") + " 0", "f7 periodcol "
+                + idOf("bcm_periodmembertree", modelId, "M_M02") + " 0", "set yearscopecol \"1\" 0");
+        host.run("close", "select 0", "item toolbarap bar_enable", "close");
+        mergeControlCheckStatus(modelId, org, "M_M02");
+        assertEquals(host.printed(), "[Eff M_M02 1]", reports(org));
+    }
+
+    /**
      * A formula Eff of no template made on the formula list's pages for the organisation, its first effective row and further
      * rows given by the commands, saved with Account equal to itself; its main page.
      */

@@ -334,7 +334,7 @@ public class EffectiveYearPeriodUtil {
                 periodIds.forEach(periodId->{
                     DynamicObject effective = new DynamicObject(effectiveType);
                     effective.set("seq", split[0]);
-                    effective.set("effectiveyear", split[1]);
+                    effective.set("effectiveyear", split[1].equals("null") ? null : split[1]);
                     effective.set("effectiveperiod", periodId);
                     effective.set("applytype", split[2]);
                     effective.set("yearscope", split[3]);
