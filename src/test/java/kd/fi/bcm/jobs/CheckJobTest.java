@@ -621,6 +621,28 @@ public class CheckJobTest {
     }
 
     /**
+     * A formula imported with year scope 3 (its year and the years before it, as the import's text reads it) on FY2027 M_M09
+     * (FY2027 added in the dimension manager) is checked in FY2026 M_M09 too.
+     */
+    @Test
+    public void importedScopeOfAYearAndTheYearsBeforeItAppliesInAnEarlierYear() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "node treeviewap 财年(Y)", "row treeentryentity 1",
+                "item toolbarap baritemaddsub", "op save", "close", "close");
+        String side = "V(\"A.Account\"," + PAGE_MEMBERS + ")";
+        File sheet = JobHost.workbook(folder.newFile("scopes.xlsx"),
+                new String[] { "number", "name", "chkeffecttype", "org.number", "org.cslscheme", "lformulatemp", "rformulatemp", "comparetype",
+                        "allowamount", "vrangetxt", "effective.applytype", "effective.yearscope", "effective.effectiveyear.number",
+                        "effective.effectiveperiod.number" },
+                new String[] { "YC", "YearCap", "0", "E01", "VE01", side, side, "0", "0", "S:[MRpt];ValidEntities:[E01]", "1", "3", "FY2027", "M_M09" });
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap btn_import",
+                "upload " + sheet, "click btnok", "close", "close", "close");
+        mergeControlCheckStatus(modelId, org, "M_M09");
+        assertEquals(host.printed(), "[YearCap M_M09 1]", reports(org));
+    }
+
+    /**
      * A formula Eff of no template made on the formula list's pages for the organisation, its first effective row and further
      * rows given by the commands, saved with Account equal to itself; its main page.
      */

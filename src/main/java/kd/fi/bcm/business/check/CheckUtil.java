@@ -176,7 +176,8 @@ public class CheckUtil {
     public static Set<Long> queryEffective(String entity, Long yearId, Long periodId, Set<Long> ids) {
         // Among the given check templates (or the entity's, e.g. check formulas), those effective in the year and period (entry "effective":
         // applytype "1" applies, other rows except; a row without year or period matches any; yearscope
-        // "1" matches every year). A template without effective rows is always effective.
+        // "1" matches every year, "3" its year and the years before it, "4" its year and the years after it, years
+        // ordered by number as the effective-period pages order them). A template without effective rows is always effective.
         Set<Long> result = new HashSet<>(16);
         if (ids == null || ids.isEmpty()) {
             return result;
@@ -194,7 +195,10 @@ public class CheckUtil {
             for (kd.bos.dataentity.entity.DynamicObject e : effective) {
                 long year = e.getLong("effectiveyear");
                 long period = e.getLong("effectiveperiod");
-                boolean yearMatch = year == 0L || "1".equals(e.getString("yearscope")) || yearId == null || year == yearId;
+                String yearScope = e.getString("yearscope");
+                boolean yearMatch = year == 0L || "1".equals(yearScope) || yearId == null || year == yearId
+                        || "3".equals(yearScope) && yearNumber(yearId).compareTo(e.getString("effectiveyear.number")) < 0
+                        || "4".equals(yearScope) && yearNumber(yearId).compareTo(e.getString("effectiveyear.number")) > 0;
                 boolean periodMatch = period == 0L || periodId == null || period == periodId;
                 if (yearMatch && periodMatch) {
                     if ("1".equals(e.getString("applytype"))) {
@@ -209,6 +213,12 @@ public class CheckUtil {
             }
         }
         return result;
+    }
+
+    /** The number of a fiscal year (FY2026). */
+    private static String yearNumber(long yearId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_fymembertree", "number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", yearId)}).getString("number");
     }
 
     public static void unAuditBatch(ArrayList<Long> recordIds, String operationName, String entityName, CheckParam checkParam) {
