@@ -554,8 +554,92 @@ public class CheckJobTest {
         newFormula(modelId, org, "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m2 + " 0");
         AbstractFormView main = host.run("close", "link number 0", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula",
                 "custom formulasettingtext getText V(\"A.Account\"," + PAGE_MEMBERS + ")>=V(\"A.Account\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
-        assertEquals(host.printed(), "[success] 保存成功。", main.getMessages().get(main.getMessages().size() - 1));
+        assertEquals(host.printed(), "[success] " + MODIFIED, main.getMessages().get(main.getMessages().size() - 1));
         assertEquals(host.printed(), "[" + fy26 + " " + m2 + " 2]", effectiveRows(modelId));
+    }
+
+    /** What the formula's main page shows once a stored formula is saved again (修改保存). */
+    private static final String MODIFIED = "勾稽公式设置已更新，需要重新执行勾稽检查才能更新检查结果。";
+
+    /**
+     * A formula reopened from the list is edited as that formula: its editor shows its text, its save is a modification, and
+     * reopened and closed unsaved it keeps its number, which the list's new then does not offer again.
+     */
+    @Test
+    public void formulaReopenedFromTheListIsEditedAsThatFormula() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        newFormula(modelId, org, "f7 yearcol " + idOf("bcm_fymembertree", modelId, "FY2026") + " 0");
+        AbstractFormView editor = host.run("close", "link number 0");
+        assertEquals(host.printed(), "bcm_checkedformula", editor.getFormId());
+        String text = String.valueOf(((kd.bos.ext.form.control.CustomControl) editor.getControl("formulasettingtext")).getData());
+        assertTrue(text, text.contains("V(科目,ICNone,变动类型,DSNone,多准则,数据类型)\\\"}={"));
+        AbstractFormView main = host.run("use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.Account\","
+                + PAGE_MEMBERS + ")>=V(\"A.Account\"," + PAGE_MEMBERS + ")", "use bcm_checkedmainpage");
+        assertEquals(host.printed(), "[success] " + MODIFIED, main.getMessages().get(main.getMessages().size() - 1));
+        AbstractFormView info = host.run("close", "link number 0", "use bcm_checkedmainpage", "close", "use bcm_checkuplist", "item toolbarap bar_new");
+        String number = QueryServiceHelper.queryOne("bcm_chkformulasetting", "number", new QFilter("model", "=", modelId).toArray()).getString("number");
+        assertTrue(host.printed(), !number.equals(info.getModel().getValue("number")));
+    }
+
+    /**
+     * A row added on the basic page of a formula reopened from the list (a formula of a template, whose basic page shows its
+     * rows) is saved with its rows: the main page's plug-ins start each request anew, so its save reads the model the basic
+     * page handed back.
+     */
+    @Test
+    public void rowAddedOnAReopenedFormulasBasicPageIsSaved() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        TemplateJobTest.newTemplateSheet(host, modelId, "BS01", "Balance");
+        host.run("spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        long fy26 = idOf("bcm_fymembertree", modelId, "FY2026");
+        long m2 = idOf("bcm_periodmembertree", modelId, "M_M02"), m11 = idOf("bcm_periodmembertree", modelId, "M_M11");
+        String save = "custom formulasettingtext getText V(\"A.Account\"," + PAGE_MEMBERS + ")=V(\"A.Account\"," + PAGE_MEMBERS + ")";
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap bar_new",
+                "set name Finch", "set allowamount 1", "set chkeffecttype \"0\"", "newrow entryentity", "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m2 + " 0",
+                "f7 multitemplate " + idOf("bcm_templateentity", modelId, "BS01"), "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save",
+                "use bcm_checkedformula", save, "use bcm_checkedmainpage", "close");
+        host.run("link number 0", "use bcm_checkedmainpage", "item toolbarap bar_base", "newrow entryentity", "f7 yearcol " + fy26 + " 1",
+                "f7 periodcol " + m11 + " 1", "click btn_confirm", "use bcm_checkedmainpage", "item toolbarap bar_save", "use bcm_checkedformula", save);
+        assertEquals(host.printed(), "[" + fy26 + " " + m2 + " 2, " + fy26 + " " + m11 + " 2]", effectiveRows(modelId));
+    }
+
+    /**
+     * A row of all years (its scope 1, which empties its year) applies in its period of each year: Eff, of all years in M_M02,
+     * enabled, is checked by the merge control list's check in FY2026 M_M02.
+     */
+    @Test
+    public void rowOfAllYearsAppliesInItsPeriod() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        newFormula(modelId, org, "f7 yearcol " + idOf("bcm_fymembertree", modelId, "FY2026") + " 0", "f7 periodcol "
+                + idOf("bcm_periodmembertree", modelId, "M_M02") + " 0", "set yearscopecol \"1\" 0");
+        host.run("close", "select 0", "item toolbarap bar_enable", "close");
+        mergeControlCheckStatus(modelId, org, "M_M02");
+        assertEquals(host.printed(), "[Eff M_M02 1]", reports(org));
+    }
+
+    /**
+     * A formula imported with year scope 3 (its year and the years before it, as the import's text reads it) on FY2027 M_M09
+     * (FY2027 added in the dimension manager) is checked in FY2026 M_M09 too.
+     */
+    @Test
+    public void importedScopeOfAYearAndTheYearsBeforeItAppliesInAnEarlierYear() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "node treeviewap 财年(Y)", "row treeentryentity 1",
+                "item toolbarap baritemaddsub", "op save", "close", "close");
+        String side = "V(\"A.Account\"," + PAGE_MEMBERS + ")";
+        File sheet = JobHost.workbook(folder.newFile("scopes.xlsx"),
+                new String[] { "number", "name", "chkeffecttype", "org.number", "org.cslscheme", "lformulatemp", "rformulatemp", "comparetype",
+                        "allowamount", "vrangetxt", "effective.applytype", "effective.yearscope", "effective.effectiveyear.number",
+                        "effective.effectiveperiod.number" },
+                new String[] { "YC", "YearCap", "0", "E01", "VE01", side, side, "0", "0", "S:[MRpt];ValidEntities:[E01]", "1", "3", "FY2027", "M_M09" });
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap btn_import",
+                "upload " + sheet, "click btnok", "close", "close", "close");
+        mergeControlCheckStatus(modelId, org, "M_M09");
+        assertEquals(host.printed(), "[YearCap M_M09 1]", reports(org));
     }
 
     /**
