@@ -132,7 +132,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        String entry = entryOfField.get(key);
+        String entry = entryOfField.containsKey(key) ? entryOfField.get(key) : entryHolding(key);
         if (entry != null && getDataEntity().getDynamicObjectType().getProperty(key) == null && getEntryCurrentRowIndex(entry) >= 0) { // a header field reads the header, as on the platform
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
@@ -159,7 +159,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        String entry = entryOfField.get(key);
+        String entry = entryOfField.containsKey(key) ? entryOfField.get(key) : entryHolding(key);
         if (entry != null && getDataEntity().getDynamicObjectType().getProperty(key) == null && getEntryCurrentRowIndex(entry) >= 0) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
@@ -266,11 +266,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private String guessEntry(String key) {
-        List<String> entries = new ArrayList<>();
-        for (String entry : currentRows.keySet()) {
-            entries.add(entry);
+        String holding = entryHolding(key);
+        if (holding != null) {
+            return holding;
         }
-        for (String entry : entries) {
+        List<String> entries = new ArrayList<>(currentRows.keySet());
+        if (getDataEntity().getValueMap().get(key.toLowerCase()) != null || isDeclared(key)) {
+            return null; // a field the header declares or holds a value of (no entry's rows hold it) is no entry's
+        }
+        if (focusEntry != null) {
+            return focusEntry;
+        }
+        return entries.size() == 1 ? entries.get(0) : null;
+    }
+
+    /** The entry whose rows have the field (a focused entry's first, then any of the page's), null where none has it. */
+    private String entryHolding(String key) {
+        for (String entry : currentRows.keySet()) {
             DynamicObjectCollection rows = rowsOf(entry);
             if (!rows.isEmpty() && rows.get(0).getDynamicObjectType() != null
                     && rows.get(0).getDynamicObjectType().getProperty(key) != null) {
@@ -279,17 +291,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         for (IDataEntityProperty p : getDataEntity().getDynamicObjectType().getProperties()) {
             // an entry of the page whose rows have the field, though none of them is focused yet (a stored bill just loaded)
-            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() != null
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
                 return p.getName();
             }
         }
-        if (getDataEntity().getValueMap().get(key.toLowerCase()) != null || isDeclared(key)) {
-            return null; // a field the header declares or holds a value of (no entry's rows hold it) is no entry's
-        }
-        if (focusEntry != null) {
-            return focusEntry;
-        }
-        return entries.size() == 1 ? entries.get(0) : null;
+        return null;
     }
 
     /** A field the header declares (empty or not) or holds a value of (set or loaded there) and no entry's rows do. */

@@ -310,6 +310,19 @@ public class BizRuleJobTest {
     }
 
     /**
+     * A second condition row made with the conditions' new (newentry, BizRuleLogicConfigBasePlugin) is linked to the first
+     * by AND (1) and takes its priority, in the new row, after a click in the range grid.
+     */
+    @Test
+    public void secondConditionRowIsLinkedByAnd() {
+        host.newModel();
+        AbstractFormView logic = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add",
+                "set config_type \"0\"", "click btn_ok", "set number C001", "set name Config1", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
+                "op newentry1", "row entryentity1 0", "op newentry", "op newentry");
+        assertEquals(host.printed(), "2 1", logic.getModel().getEntryRowCount("entryentity") + " " + logic.getModel().getValue("link", 1));
+    }
+
+    /**
      * A storage-type condition's values: one picked on bcm_checkvalue, two on bcm_checkvalue_multi (BizRuleCheckValuePlugin),
      * an OK with none picked refused.
      */
