@@ -73,6 +73,8 @@ public abstract class AbstractFormView implements IFormView {
     private boolean closed;
     private boolean loading;
     private String lastClientAction;
+    /** The opener's page id of each page closed, by the closed page's id: the page shown when a page goes is found through them. */
+    private static final Map<String, String> CLOSED_OPENERS = java.util.Collections.synchronizedMap(new HashMap<>());
 
     // ------------------------------------------------------------------ opening
 
@@ -998,18 +1000,25 @@ public abstract class AbstractFormView implements IFormView {
         return closed;
     }
 
+    /** The page id of the page that opened the closed page (null: it had no opener, or no page closed under the id). */
+    public static String openerOf(String closedPageId) {
+        return CLOSED_OPENERS.get(closedPageId);
+    }
+
     /** Closes the page: beforeClosed (may cancel), pageRelease, then the opener's closedCallBack with the returned data. */
     @Override
     public void close() {
         if (closed) {
             return;
         }
+        String opener = formShowParameter.getParentPageId(); // the page that opened it (a plug-in's beforeClosed may hand its return elsewhere)
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         firePlugins(p -> p.beforeClosed(before));
         if (before.isCancel()) {
             return;
         }
         closed = true;
+        CLOSED_OPENERS.put(pageId, opener);
         firePlugins(p -> p.pageRelease(new EventObject(this)));
         IFormView parent = getParentView();
         SessionManager.getCurrent().removeView(pageId);

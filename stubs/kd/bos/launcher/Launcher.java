@@ -475,15 +475,18 @@ public class Launcher {
                 view.answerConfirm("ok".equalsIgnoreCase(a[0]) ? MessageBoxResult.Yes : MessageBoxResult.forName(a[0]), a.length > 1 ? a[1] : null);
                 break;
             case "close":
-                IFormView parent = view.getParentView();
                 view.close();
                 if (view.isClosed()) {
                     printNewMessages();
                     // the opener, else (closed too) the nearest page above it still open, else the first page still open (the
-                    // app home): the page the host shows when the closed one goes
+                    // app home): the page the host shows when the closed one goes; each closed page's opener is remembered (a
+                    // page met again ends the walk: one reopened under its id by a page it had opened)
                     List<IFormView> open = SessionManager.getCurrent().getViews();
-                    while (parent != null && !open.contains(parent)) {
-                        parent = parent.getParentView();
+                    IFormView parent = null;
+                    java.util.Set<String> walked = new java.util.HashSet<>();
+                    for (String opener = AbstractFormView.openerOf(view.getPageId()); parent == null && opener != null && walked.add(opener);
+                            opener = AbstractFormView.openerOf(opener)) {
+                        parent = open.contains(view.getView(opener)) ? view.getView(opener) : null;
                     }
                     current = parent != null ? parent : open.isEmpty() ? view : open.get(0);
                     out.println("  current: " + current.getFormId());

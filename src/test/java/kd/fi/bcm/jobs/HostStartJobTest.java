@@ -179,6 +179,17 @@ public class HostStartJobTest {
     }
 
     /**
+     * After two pages close the nearest page above them still open is current (issue 128.3): the data source page opened from the
+     * data source list, opened from the model list; the list closed first, then the data source page leaves the model list current.
+     */
+    @Test
+    public void aCloseLeavesTheNearestOpenPageAboveCurrent() {
+        AbstractFormView current = host.run("open bcm_modellist", "open bcm_datasourcelist", "open bcm_datasourceedit", "use bcm_datasourcelist",
+                "close", "use bcm_datasourceedit", "close");
+        assertEquals(host.printed(), "bcm_modellist false", current.getFormId() + " " + current.isClosed());
+    }
+
+    /**
      * The launcher takes a step only on what the page shows (issue 123.7): on the dimension manager a node of no tree node and a row
      * its Scenario grid hasn't are refused with its words; the grid's row 0 is taken.
      */
