@@ -612,8 +612,8 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
-    /** A click on an item of a toolbar or menu; runs the item's operation afterwards when it names one. */
-    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+    /** A click on an item of a toolbar or menu; runs the item's operation afterwards when it names one (its result; else null). */
+    public OperationResult itemClick(String toolbarKey, String itemKey, String operationKey) {
         Control toolbar = clicked(toolbarKey);
         List<Object> listeners = itemClickListeners.get(toolbarKey);
         List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(getPlugins());
@@ -628,7 +628,7 @@ public abstract class AbstractFormView implements IFormView {
             }
         }
         if (before.isCancel()) {
-            return;
+            return null;
         }
         ItemClickEvent event = new ItemClickEvent(toolbar, itemKey, operationKey);
         for (Object target : targets) {
@@ -640,9 +640,7 @@ public abstract class AbstractFormView implements IFormView {
                 }
             }
         }
-        if (operationKey != null && !operationKey.isEmpty()) {
-            invokeOperation(operationKey);
-        }
+        return operationKey != null && !operationKey.isEmpty() ? invokeOperation(operationKey) : null;
     }
 
     /** A custom control event (key, event name, argument string) to every plug-in. */

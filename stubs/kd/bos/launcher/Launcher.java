@@ -262,11 +262,17 @@ public class Launcher {
                 show(bp);
                 break;
             case "use":
+                IFormView used = null;
                 for (IFormView v : SessionManager.getCurrent().getViews()) {
                     if (a[0].equals(v.getPageId()) || a[0].equals(v.getFormId())) {
-                        current = v;
+                        used = v;
                     }
                 }
+                if (used == null) { // chosen: the launcher's own words, printed (the current page may be closed), as the client shows no such page to go to
+                    out.println("  [error] use " + a[0] + ": no such page is open");
+                    break;
+                }
+                current = used;
                 out.println("  current: " + current.getFormId());
                 break;
             case "set":
@@ -331,11 +337,13 @@ public class Launcher {
                     view.showErrorNotification("item " + a[1] + ": the page hides it");
                     break;
                 }
-                view.itemClick(a[0], a[1], a.length > 2 ? a[2] : null);
+                kd.bos.entity.operate.result.OperationResult itemResult = view.itemClick(a[0], a[1], a.length > 2 ? a[2] : null);
+                if (itemResult != null) { // the item's operation ran: its result, as op prints it
+                    printResult(a[2], itemResult);
+                }
                 break;
             case "op":
-                kd.bos.entity.operate.result.OperationResult r = view.invokeOperation(a[0]);
-                out.println("  " + a[0] + ": " + (r == null ? "no result" : (r.isSuccess() ? "success" : r.getMessage() == null && r.getAllErrorOrValidateInfo().isEmpty() ? "cancelled" : "failed") + (r.getMessage() == null ? "" : " " + r.getMessage())));
+                printResult(a[0], view.invokeOperation(a[0]));
                 break;
             case "select": // select [list] <row> ...: rows of the list (billlistap unless another list is named)
                 boolean listNamed = a.length > 0 && !a[0].matches("\\d+");
@@ -351,6 +359,12 @@ public class Launcher {
                 billList(view).listRowDoubleClick(Integer.parseInt(a[0]));
                 break;
             case "link":
+                int linked = Integer.parseInt(a[1]);
+                if ((a.length < 3 || a[2].startsWith("key=")) && (linked < 0 || linked >= billList(view).getCurrentListAllRowCollection().size())) {
+                    // chosen: the launcher's own words, as the platform's list simply shows no such row to click
+                    view.showErrorNotification("link " + a[0] + " " + a[1] + ": the list has no such row");
+                    break;
+                }
                 if (a.length > 2 && a[2].startsWith("key=")) { // link <field> <row> key=<k>: the link k of a cell showing several
                     billList(view).hyperLinkClick(a[0], Integer.parseInt(a[1]), a[2].substring(4));
                     break;
@@ -1146,6 +1160,11 @@ public class Launcher {
 
     private static String text(String[] a, int from) {
         return String.join(" ", Arrays.copyOfRange(a, from, a.length));
+    }
+
+    /** What an operation ended in: success, cancelled (no message) or failed, and its message. */
+    private void printResult(String operationKey, kd.bos.entity.operate.result.OperationResult r) {
+        out.println("  " + operationKey + ": " + (r == null ? "no result" : (r.isSuccess() ? "success" : r.getMessage() == null && r.getAllErrorOrValidateInfo().isEmpty() ? "cancelled" : "failed") + (r.getMessage() == null ? "" : " " + r.getMessage())));
     }
 
     private static BillList billList(AbstractFormView view) {

@@ -190,6 +190,23 @@ public class HostStartJobTest {
     }
 
     /**
+     * A step on what isn't there is refused with the launcher's words, and an item's operation prints its result as op does (issue
+     * 128.4): the closed model list's use (the app home stays current), its M001 list's link on row 1, the relation search's delete of
+     * the holding grid (delentry2) with no row chosen.
+     */
+    @Test
+    public void aStepOnAPageOrRowNotThereIsRefusedAndAnItemPrintsItsOperation() {
+        long modelId = host.newModel();
+        AbstractFormView home = host.run("use bcm_modellist");
+        AbstractFormView list = host.run("open bcm_modellist", "link number 1");
+        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item advcontoolbarap2 delentry2 delentry2");
+        assertEquals(host.printed(), "bcm_apphome", home.getFormId());
+        assertTrue(host.printed(), host.printed().contains("> use bcm_modellist\n  [error] use bcm_modellist: no such page is open\n"));
+        assertEquals(host.printed(), "[[error] link number 1: the list has no such row]", JobHost.errors(list).toString());
+        assertTrue(host.printed(), host.printed().contains("> item advcontoolbarap2 delentry2 delentry2\n  delentry2: failed no row selected\n"));
+    }
+
+    /**
      * The launcher takes a step only on what the page shows (issue 123.7): on the dimension manager a node of no tree node and a row
      * its Scenario grid hasn't are refused with its words; the grid's row 0 is taken.
      */
