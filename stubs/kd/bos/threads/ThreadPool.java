@@ -27,8 +27,10 @@ public class ThreadPool {
     public Future<?> submit(Runnable task) {
         if (POOL_THREAD.get()) {
             // chosen: work that background work hands on runs in its thread, where it is handed on (on the host beside it), so
-            // that the ids both save with come in one order, the order a fresh run gives each time, which scripts name
+            // that the ids both save with come in one order, the order a fresh run gives each time, which scripts name; it is
+            // awaited with the rest, so that its failure is answered as theirs is
             java.util.concurrent.FutureTask<?> handedOn = new java.util.concurrent.FutureTask<>(task, null);
+            PENDING.add(handedOn);
             handedOn.run();
             return handedOn;
         }

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.common.mq.MQCommonPublisher;
 import kd.fi.bcm.common.oplog.OpLogs;
 
@@ -204,6 +205,20 @@ public class HostStartJobTest {
         assertTrue(host.printed(), host.printed().contains("> use bcm_modellist\n  [error] use bcm_modellist: no such page is open\n"));
         assertEquals(host.printed(), "[[error] link number 1: the list has no such row]", JobHost.errors(list).toString());
         assertTrue(host.printed(), host.printed().contains("> item advcontoolbarap2 delentry2 delentry2\n  delentry2: failed no row selected\n"));
+    }
+
+    /**
+     * Work that background work hands on is awaited with the rest, so its failure is reported as theirs is (issue 128.5). Made here, as
+     * no form hands on work that fails (the scripts' hand-ons go through BatchProcessHelper.handleAsync, which logs its work's
+     * exception): work on one of the application's pools hands a report export that fails to another.
+     */
+    @Test
+    public void aFailureOfWorkHandedOnByBackgroundWorkIsReported() {
+        ThreadPoolService.runRulesAsyncThread(() -> ThreadPoolService.runInReportExportThread(() -> {
+            throw new IllegalStateException("the export failed");
+        }));
+        host.run("pages");
+        assertTrue(host.printed(), host.printed().contains("  background work failed: java.lang.IllegalStateException: the export failed\n"));
     }
 
     /**
