@@ -73,6 +73,8 @@ public abstract class AbstractFormView implements IFormView {
     private boolean closed;
     private boolean loading;
     private String lastClientAction;
+    /** The opener's page id of each page closed, by the closed page's id: the page shown when a page goes is found through them. */
+    private static final Map<String, String> CLOSED_OPENERS = java.util.Collections.synchronizedMap(new HashMap<>());
 
     // ------------------------------------------------------------------ opening
 
@@ -610,8 +612,8 @@ public abstract class AbstractFormView implements IFormView {
         }
     }
 
-    /** A click on an item of a toolbar or menu; runs the item's operation afterwards when it names one. */
-    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+    /** A click on an item of a toolbar or menu; runs the item's operation afterwards when it names one (its result; else null). */
+    public OperationResult itemClick(String toolbarKey, String itemKey, String operationKey) {
         Control toolbar = clicked(toolbarKey);
         List<Object> listeners = itemClickListeners.get(toolbarKey);
         List<Object> targets = listeners != null ? listeners : new ArrayList<Object>(getPlugins());
@@ -626,7 +628,7 @@ public abstract class AbstractFormView implements IFormView {
             }
         }
         if (before.isCancel()) {
-            return;
+            return null;
         }
         ItemClickEvent event = new ItemClickEvent(toolbar, itemKey, operationKey);
         for (Object target : targets) {
@@ -638,9 +640,7 @@ public abstract class AbstractFormView implements IFormView {
                 }
             }
         }
-        if (operationKey != null && !operationKey.isEmpty()) {
-            invokeOperation(operationKey);
-        }
+        return operationKey != null && !operationKey.isEmpty() ? invokeOperation(operationKey) : null;
     }
 
     /** A custom control event (key, event name, argument string) to every plug-in. */
@@ -998,18 +998,25 @@ public abstract class AbstractFormView implements IFormView {
         return closed;
     }
 
+    /** The page id of the page that opened the closed page (null: it had no opener, or no page closed under the id). */
+    public static String openerOf(String closedPageId) {
+        return CLOSED_OPENERS.get(closedPageId);
+    }
+
     /** Closes the page: beforeClosed (may cancel), pageRelease, then the opener's closedCallBack with the returned data. */
     @Override
     public void close() {
         if (closed) {
             return;
         }
+        String opener = formShowParameter.getParentPageId(); // the page that opened it (a plug-in's beforeClosed may hand its return elsewhere)
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         firePlugins(p -> p.beforeClosed(before));
         if (before.isCancel()) {
             return;
         }
         closed = true;
+        CLOSED_OPENERS.put(pageId, opener);
         firePlugins(p -> p.pageRelease(new EventObject(this)));
         IFormView parent = getParentView();
         SessionManager.getCurrent().removeView(pageId);

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.common.mq.MQCommonPublisher;
 import kd.fi.bcm.common.oplog.OpLogs;
 
@@ -176,6 +177,48 @@ public class HostStartJobTest {
         AbstractFormView current = host.run("open bcm_modellist", "open bcm_datasourcelist", "use bcm_modellist", "close",
                 "use bcm_datasourcelist", "close");
         assertEquals(host.printed(), "bcm_apphome false", current.getFormId() + " " + current.isClosed());
+    }
+
+    /**
+     * After two pages close the nearest page above them still open is current (issue 128.3): the data source page opened from the
+     * data source list, opened from the model list; the list closed first, then the data source page leaves the model list current.
+     */
+    @Test
+    public void aCloseLeavesTheNearestOpenPageAboveCurrent() {
+        AbstractFormView current = host.run("open bcm_modellist", "open bcm_datasourcelist", "open bcm_datasourceedit", "use bcm_datasourcelist",
+                "close", "use bcm_datasourceedit", "close");
+        assertEquals(host.printed(), "bcm_modellist false", current.getFormId() + " " + current.isClosed());
+    }
+
+    /**
+     * A step on what isn't there is refused with the launcher's words, and an item's operation prints its result as op does (issue
+     * 128.4): the closed model list's use (the app home stays current), its M001 list's link on row 1, the relation search's delete of
+     * the holding grid (delentry2) with no row chosen.
+     */
+    @Test
+    public void aStepOnAPageOrRowNotThereIsRefusedAndAnItemPrintsItsOperation() {
+        long modelId = host.newModel();
+        AbstractFormView home = host.run("use bcm_modellist");
+        AbstractFormView list = host.run("open bcm_modellist", "link number 1");
+        host.run("use bcm_apphome", "open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item advcontoolbarap2 delentry2 delentry2");
+        assertEquals(host.printed(), "bcm_apphome", home.getFormId());
+        assertTrue(host.printed(), host.printed().contains("> use bcm_modellist\n  [error] use bcm_modellist: no such page is open\n"));
+        assertEquals(host.printed(), "[[error] link number 1: the list has no such row]", JobHost.errors(list).toString());
+        assertTrue(host.printed(), host.printed().contains("> item advcontoolbarap2 delentry2 delentry2\n  delentry2: failed no row selected\n"));
+    }
+
+    /**
+     * Work that background work hands on is awaited with the rest, so its failure is reported as theirs is (issue 128.5). Made here, as
+     * no form hands on work that fails (the scripts' hand-ons go through BatchProcessHelper.handleAsync, which logs its work's
+     * exception): work on one of the application's pools hands a report export that fails to another.
+     */
+    @Test
+    public void aFailureOfWorkHandedOnByBackgroundWorkIsReported() {
+        ThreadPoolService.runRulesAsyncThread(() -> ThreadPoolService.runInReportExportThread(() -> {
+            throw new IllegalStateException("the export failed");
+        }));
+        host.run("pages");
+        assertTrue(host.printed(), host.printed().contains("  background work failed: java.lang.IllegalStateException: the export failed\n"));
     }
 
     /**
