@@ -237,6 +237,18 @@ public class InvestJobTest {
     }
 
     /**
+     * The shareholding page's org view (cslscheme, a header field of the project's list pages: AbstractBaseListPlugin shows and
+     * reads it) set with a row index, on the page's second holder row, is set in the header (issue 128.2).
+     */
+    @Test
+    public void orgViewSetWithARowIndexIsTheHeaders() {
+        long modelId = addShareholding();
+        long view = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter("model", "=", modelId).toArray()).getLong("id");
+        AbstractFormView page = host.run("newrow orgentryentity", "set cslscheme " + view + " 1");
+        assertEquals(host.printed(), view, ((DynamicObject) page.getModel().getDataEntity().get("cslscheme")).getLong("id"));
+    }
+
+    /**
      * Equity changes typed on a fresh model's shareholding page (InvShareChangePlugin, no import before) are stored with
      * their account, date, type and amount and reopen on their tabs: EQ01 and EQ02 picked on the change account setting
      * page (btn_conf), rows typed on both tabs of C01's page saved; opened again, a row added on EQ01 alone (its amount typed
