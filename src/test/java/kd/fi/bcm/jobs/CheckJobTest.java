@@ -296,6 +296,25 @@ public class CheckJobTest {
         assertEquals(host.printed(), "[bcm_showlinkageentry 2, bcm_showlinkageentry 2, bcm_adjustoffset_bottom [tip] 此单元格无主附联动信息]", shown.toString());
     }
 
+    /**
+     * The template's add line adds to its account rows, not to the effective rows or the scenarios the page fills itself: with
+     * two effective rows set first, two adds give two account rows, the second a copy of the first (its change type kept).
+     */
+    @Test
+    public void addLineAddsAnAccountRowCopyingTheRowAbove() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        long fy26 = idOf("bcm_fymembertree", modelId, "FY2026");
+        AbstractFormView page = host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew",
+                "click effectivetext", "newrow entryentity", "newrow entryentity", "f7 yearcol " + fy26 + " 0",
+                "f7 periodcol " + idOf("bcm_periodmembertree", modelId, "M_M09") + " 0", "f7 yearcol " + fy26 + " 1",
+                "f7 periodcol " + idOf("bcm_periodmembertree", modelId, "M_M10") + " 1", "click btn_confirm", "use bcm_checktmpl");
+        int scenarios = page.getModel().getEntryRowCount("scenarios");
+        host.run("op newentry", "f7 changetype " + idOf("bcm_changetypemembertree", modelId, "EndingBalance") + " 0", "op newentry");
+        assertEquals(host.printed(), 2, page.getModel().getEntryRowCount("entryentity"));
+        assertEquals(host.printed(), "EndingBalance 2 " + scenarios, page.getModel().getEntryRowEntity("entryentity", 1).getDynamicObject("changetype")
+                .getString("number") + " " + page.getModel().getEntryRowCount("effective") + " " + page.getModel().getEntryRowCount("scenarios"));
+    }
+
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */
     @Test
     public void templateSaveWantsScenariosAndRowsAndTheOrderPageOpensOnTheModel() {
