@@ -20,6 +20,8 @@ public class BatchImportSheetHandler extends SheetHandler {
     private ImportBillData lastBillData;
     /** Row 1 holds only a title that names no field: the export writer's layout, whose keys are on row 2, data from row 5. */
     private boolean titled;
+    /** The row of the keys of a titled sheet: 1, or 2 where the title is an import template's tag "name # entity # app". */
+    private int keyRow;
 
     public BatchImportSheetHandler(ImportContext ctx, MainEntityType mainEntityType, String url, HeartBeat heartbeat) {
         this.ctx = ctx;
@@ -38,7 +40,9 @@ public class BatchImportSheetHandler extends SheetHandler {
 
     /**
      * The first row names the fields ("model.number" names a property of a reference field); each later row becomes one bill.
-     * A sheet of the export writer's layout (a title alone on row 1) has its field keys on row 2 and its data from row 5.
+     * A sheet of the export writer's layout (a title alone on row 1) has its field keys on row 2 and its data from row 5; one
+     * of an import template's layout (row 1 tagged "name # entity # app") its keys on row 3 and its data from row 5, and a
+     * tag of another entity refuses the sheet.
      */
     @Override
     public void handleRow(ParsedRow row) {
@@ -49,10 +53,15 @@ public class BatchImportSheetHandler extends SheetHandler {
             nameRow = new LinkedHashMap<>(row.getData());
             String title = nameRow.size() == 1 ? nameRow.values().iterator().next() : null;
             titled = title != null && mainEntityType != null && mainEntityType.getProperties().get(title.split("\\.")[0]) == null;
+            keyRow = titled && title.contains(" # ") ? 2 : 1;
+            if (keyRow == 2 && !mainEntityType.getName().equalsIgnoreCase(title.split(" # ", -1)[1])) {
+                throw new kd.bos.exception.KDBizException("The sheet is of the import template of " + title.split(" # ", -1)[1] + ", not of "
+                        + mainEntityType.getName() + ".");
+            }
             return;
         }
         if (titled && row.getRowNum() < 4) {
-            if (row.getRowNum() == 1) {
+            if (row.getRowNum() == keyRow) {
                 nameRow = new LinkedHashMap<>(row.getData());
             }
             return;

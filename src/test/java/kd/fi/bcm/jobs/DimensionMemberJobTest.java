@@ -697,6 +697,37 @@ public class DimensionMemberJobTest {
         assertTrue(cells.toString(), cells.contains("Account!1001") && cells.contains("Account!1002") && cells.contains("Bank"));
     }
 
+    /**
+     * The accounts exported (barexportcc, in the layout of the account import's template: BcmBatchImportSheetHandler reads it)
+     * are imported on another model's manager (barimportcc) with their values: the rate types 4 and UserdefinedRate1 (a rate
+     * account added under ExchangeRate on each model), a liability's entry rate 2. The same sheet on the currency import, of
+     * another entity's template, is refused as a whole and shown as failed.
+     */
+    @Test
+    public void exportedAccountsAreImportedIntoAnotherModel() throws IOException {
+        File sheet = folder.newFile("accounts.xlsx");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 1", "item toolbarap baritemaddsub",
+                "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1133", "set name Custom", "set accounttype \"1\"",
+                "set exchange \"4\"", "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1136", "set name OwnRate",
+                "set accounttype \"2\"", "set exchange \"UserdefinedRate1\"", "set entryrate \"2\"", "op save", "close", "row treeentryentity 2 3",
+                "item toolbarap barexportcc", "download " + sheet, "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M002",
+                "set number M002", "set name Group2", "op save", "close", "close");
+        Object other = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).get("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + other + "\"", "node treeviewap 科目(A)", "row treeentryentity 1", "item toolbarap baritemaddsub",
+                "op save", "close", "row treeentryentity 0", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[successall] text=2"));
+        List<String> accounts = new ArrayList<>();
+        for (Object model : new Object[] { modelId, other }) {
+            accounts.add(QueryServiceHelper.query("bcm_accountmembertree", "number,name,accounttype,drcrdirect,exchange,entryrate", new QFilter("model", "=", model)
+                    .and("number", "in", new String[] { "1133", "1136" }).toArray(), "number").toString());
+        }
+        assertEquals(host.printed(), "[bcm_accountmembertree{number=1133, name=Custom, accounttype=1, drcrdirect=1, exchange=4, entryrate=1}, "
+                + "bcm_accountmembertree{number=1136, name=OwnRate, accounttype=2, drcrdirect=2, exchange=UserdefinedRate1, entryrate=2}]", accounts.get(1));
+        assertEquals(accounts.get(0), accounts.get(1));
+        host.run("close", "close", "node treeviewap 币种(C)", "row treeentryentity 0", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+    }
+
     private static List<String> downloadedCells(AbstractFormView page) throws IOException {
         String download = null;
         for (String action : ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {

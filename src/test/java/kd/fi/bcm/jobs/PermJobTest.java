@@ -647,13 +647,16 @@ public class PermJobTest {
         return logs;
     }
 
-    /** The data rows of an export sheet (its column keys on the second row, data from the fifth): the columns' texts, "-" when empty. */
+    /**
+     * The data rows of an export sheet (its column keys on the second row, or the third where the first is an import template's tag
+     * "name # entity # app"; data from the fifth): the columns' texts, "-" when empty.
+     */
     static List<String> sheetRows(File file, String... columns) throws IOException {
         List<String> rows = new ArrayList<>();
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(file))) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
             List<String> keys = new ArrayList<>();
-            sheet.getRow(1).forEach(cell -> keys.add(cell.getStringCellValue()));
+            sheet.getRow(sheet.getRow(0).getCell(0).getStringCellValue().contains(" # ") ? 2 : 1).forEach(cell -> keys.add(cell.getStringCellValue()));
             for (int i = 4; i <= sheet.getLastRowNum(); i++) {
                 List<String> values = new ArrayList<>();
                 for (String column : columns) {

@@ -298,8 +298,9 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
                     this.ctx.getLogger(url).log(0, cause instanceof KDBizException ? e.getMessage() : importErrMsg);
                 }
 
-                // An empty bill spanning rows 0 to 0 is queued after a parse failure; the import
-                // loop skips empty bills, so this adds nothing to any batch.
+                // The file refused counts as a failed row, as a failed bill does; the empty bill
+                // spanning rows 0 to 0 queued for it adds nothing to any batch.
+                this.ctx.getLogger(url).fail().tick();
                 this.ctx.addBillData(url, new ImportBillData(new JSONObject(), 0, 0));
             } finally {
                 // Always marks the file as parsed, even on failure, otherwise checkHasDataLeft
