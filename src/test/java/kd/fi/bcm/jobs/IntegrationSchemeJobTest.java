@@ -160,17 +160,12 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
-     * Collections started on the DI collect list (di_executejob, opened from its menu, as the DI scheme list hides its btn_collect:
-     * the scheme's node its tree shows, the rows ticked, collect, the mode confirmed) of a DI scheme made on the DI scheme pages
-     * (DIExecuteJobTest.diScheme: DI01 on t_sec_user, the organisation, scenario, year, period, currency and account mapped from
-     * fnumber, the other dimensions to default members; assigned on di_schemeassign, its member mappings imported on
-     * di_membermapping): two organisations' rows are collected at once in EC, the source's rows summed into the cube each under
-     * its organisation's currency (E02 CNY, E03 USD), both runs logged (btn_collectlog, di_isschemeloglist), and the execution
-     * detail of two rows is refused; a source account that no mapping reaches fails the run (its row shows it, its log's link
-     * the unmapped member) and writes nothing. The list shows the scheme under the currencies its Currency mapping maps (EC), none under CNY.
+     * The DI scheme the collect list runs (DIExecuteJobTest.diScheme: DI01 on t_sec_user, its import mode IM01 replacing, the
+     * organisation, scenario, year, period, currency and account mapped from fnumber, the other dimensions to default members),
+     * the account 1001 and the organisations E02 (CNY, source U01) and E03 (USD, source U03) made in the dimension manager,
+     * assigned on di_schemeassign, its member mappings imported on di_membermapping, enabled on its list; its id.
      */
-    @Test
-    public void collectListRunIsLoggedAndFailsOnAnUnmappedSourceAccount() throws java.io.IOException {
+    private long enabledDIScheme() throws java.io.IOException {
         // EntityInput given the data source report entry (1) on its member page: the DI default picker offers audit trails of it, the preset members have none
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
                 "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close", "node treeviewap 币种(C)",
@@ -195,6 +190,30 @@ public class IntegrationSchemeJobTest {
             host.run("use di_membermapping", "item toolbarap btn_import", "upload " + JobHost.workbook(folder.newFile(single[0] + ".xlsx"), rows).getPath(), "click btnok", "close");
         }
         host.run("close", "use bcm_dischemelist", "node templatecatalog 方案分类", "select 0", "item toolbarap btn_enable");
+        return schemeId;
+    }
+
+    /** On the DI collect list (di_executejob, from its menu) in MRpt, FY2026, M_M01 and EC, the scheme's rows ticked collected (the mode confirmed). */
+    private AbstractFormView collectOnTheDICollectList(long schemeId, String rows) {
+        return host.run("use bcm_apphome", "open di_executejob modelId=" + modelId, "f7 model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", "MRpt"), "f7 year " + member("bcm_fymembertree", "FY2026"),
+                "f7 period " + member("bcm_periodmembertree", "M_M01"), "f7 currency " + member("bcm_currencymembertree", "EC"),
+                "node treeview_scheme " + schemeId, "row entryentity " + rows, "item toolbarap btn_collect", "click btn_ok", "use di_executejob");
+    }
+
+    /**
+     * Collections started on the DI collect list (di_executejob, opened from its menu, as the DI scheme list hides its btn_collect:
+     * the scheme's node its tree shows, the rows ticked, collect, the mode confirmed) of a DI scheme made on the DI scheme pages
+     * (DIExecuteJobTest.diScheme: DI01 on t_sec_user, the organisation, scenario, year, period, currency and account mapped from
+     * fnumber, the other dimensions to default members; assigned on di_schemeassign, its member mappings imported on
+     * di_membermapping): two organisations' rows are collected at once in EC, the source's rows summed into the cube each under
+     * its organisation's currency (E02 CNY, E03 USD), both runs logged (btn_collectlog, di_isschemeloglist), and the execution
+     * detail of two rows is refused; a source account that no mapping reaches fails the run (its row shows it, its log's link
+     * the unmapped member) and writes nothing. The list shows the scheme under the currencies its Currency mapping maps (EC), none under CNY.
+     */
+    @Test
+    public void collectListRunIsLoggedAndFailsOnAnUnmappedSourceAccount() throws java.io.IOException {
+        long schemeId = enabledDIScheme();
         host.run("source DI [{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":41},{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":17.5},"
                 + "{\"org\":\"U03\",\"fnumber\":\"1001\",\"amount\":60}]");
         AbstractFormView list = host.run("use bcm_apphome", "open di_executejob modelId=" + modelId, "f7 model " + modelId,
@@ -244,6 +263,29 @@ public class IntegrationSchemeJobTest {
         error = host.run("link scheme.name " + failed);
         assertEquals(host.printed(), "bcm_collectlogeerrorinfo 以下源成员没有映射：Account:9999", error.getFormId() + " " + error.getModel().getValue("errorinfo"));
         kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Arrays.asList("E02", "E03")));
+    }
+
+    /**
+     * A DI scheme in replace mode (its import mode IM01 made replacing on di_importmode) collected twice for E02 on the DI collect
+     * list: the second run, whose source no longer answers 1002, first clears the cells integration wrote for E02 in the run's
+     * scenario, year, period and currency (its mode names no members to limit it), then writes: 1002 is gone, 1001 holds 200.
+     */
+    @Test
+    public void replaceModeRunClearsTheCellsTheEarlierRunWrote() throws java.io.IOException {
+        long schemeId = enabledDIScheme();
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "close");
+        host.run("source DI [{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":155.5},{\"org\":\"U01\",\"fnumber\":\"1002\",\"amount\":50.5}]");
+        collectOnTheDICollectList(schemeId, "0");
+        host.run("close", "source DI [{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":200}]");
+        collectOnTheDICollectList(schemeId, "0");
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account", "Currency");
+        select.addMeasures("FMONEY");
+        select.setFilter("Entity", new String[]{"E02"});
+        String cells = new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString();
+        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
+        assertEquals(host.printed(), "{E02|1001|CNY=200}", cells);
     }
 
     /**

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,14 +26,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.integration.mapping.MappingService;
 import kd.fi.bcm.business.integrationnew.ctx.IntegrateContext;
 import kd.fi.bcm.business.integrationnew.provider.formula.ws.WebServiceClient;
+import kd.fi.bcm.business.integrationnew.util.IntegrationUtil;
 import kd.fi.bcm.business.integrationnew.util.SingleMapModel;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.business.permission.cache.MembRangeItem;
 import kd.fi.bcm.business.util.TransMemberUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.OlapSourceEnum;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
+import kd.fi.bcm.common.enums.integration.ISImpModeEnum;
 
 /**
  * The collection of data-integration schemes: the rows the scheme's source system answers for an
@@ -90,9 +95,9 @@ public class IntegrateServiceHelper {
 
     /**
      * Runs one collection of the context's scheme for its organisation, kept on its execute record (found by model, scheme, organisation, scenario, year, period and currency, or made): the
-     * record ends successful with the cells written, or failed with the error in the collection log (the
-     * source system not answering, source members without a mapping - then nothing is written). Answers the
-     * record.
+     * record ends successful with the cells written (in replace mode after the cells of replacedCells are cleared), or failed
+     * with the error in the collection log (the source system not answering, source members without a mapping - then nothing
+     * is written or cleared). Answers the record.
      */
     public static DynamicObject collect(IntegrateContext ctx) {
         DynamicObject record = findRecord(ctx);
@@ -107,28 +112,31 @@ public class IntegrateServiceHelper {
         record.set("optime", start);
         record.set("endtime", null);
         SaveServiceHelper.save(new DynamicObject[]{record});
+        List<Map<String, String>> replacedCells = replacedCells(ctx);
         DeleteServiceHelper.delete(COLLECT_LOG, new QFilter("executerec", "=", record.getPkValue()).toArray());
         List<DynamicObject> logs = new ArrayList<>();
         try {
             Map<String, Pair<BigDecimal, List<String>>> cells = mapSourceRows(ctx);
-            String[] dims = null;
-            List<Pair<String[], Object>> cellSet = new ArrayList<>(cells.size());
+            // the cells to write by their dimensions: first the replaced ones, cleared, then the run's own (a cell of both keeps the run's value)
+            Map<List<String>, List<Pair<String[], Object>>> cellSets = new LinkedHashMap<>();
+            for (Map<String, String> members : replacedCells) {
+                cellSets.computeIfAbsent(new ArrayList<>(members.keySet()), k -> new ArrayList<>()).add(Pair.onePair(members.values().toArray(new String[0]), null));
+            }
             for (Map.Entry<String, Pair<BigDecimal, List<String>>> cell : cells.entrySet()) {
                 Map<String, String> members = parseCell(cell.getKey());
-                dims = members.keySet().toArray(new String[0]);
-                cellSet.add(Pair.onePair(members.values().toArray(new String[0]), cell.getValue().p1));
+                cellSets.computeIfAbsent(new ArrayList<>(members.keySet()), k -> new ArrayList<>()).add(Pair.onePair(members.values().toArray(new String[0]), cell.getValue().p1));
                 DynamicObject log = newLog(ctx, record, CollectStatusEnum.SUCCESS);
                 log.set("dimmembers", cell.getKey());
                 log.set("datafrom", String.join("\n", cell.getValue().p2));
                 log.set("result", cell.getValue().p1.toPlainString());
                 logs.add(log);
             }
-            if (!cellSet.isEmpty()) {
+            for (Map.Entry<List<String>, List<Pair<String[], Object>>> cellSet : cellSets.entrySet()) {
                 OlapSaveBuilder save = new OlapSaveBuilder(ctx.getModel().p2);
-                save.setCrossDimensions(dims);
+                save.setCrossDimensions(cellSet.getKey().toArray(new String[0]));
                 save.setMeasures(new String[]{MEASURE});
                 save.setSourceEnum(OlapSourceEnum.I1);
-                save.setCellSet(cellSet);
+                save.setCellSet(cellSet.getValue());
                 save.doSave();
             }
             record.set("collectstatus", String.valueOf(CollectStatusEnum.SUCCESS.getValue()));
@@ -143,6 +151,35 @@ public class IntegrateServiceHelper {
         SaveServiceHelper.save(new DynamicObject[]{record});
         SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
         return record;
+    }
+
+    /**
+     * In replace mode (the scheme's import mode, importmodeid, is replace import) the cells integration wrote for the run's
+     * organisation, scenario, year, period and currency (their cell logs), within the members of other dimensions that the mode's
+     * clear-data setting names (di_cleardataconfig: a dimension, a member and its scope a row) where it names any; none in merge mode.
+     */
+    private static List<Map<String, String>> replacedCells(IntegrateContext ctx) {
+        List<Map<String, String>> cells = new ArrayList<>();
+        DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "importmodeid,importmodeid.importmode", new QFilter("id", "=", ctx.getSchema().p1).toArray());
+        if (scheme == null || !ISImpModeEnum.REPLACEIMPORT.getCode().equals(scheme.getString("importmodeid.importmode"))) {
+            return cells;
+        }
+        Map<String, Set<String>> clearedMembers = new HashMap<>();
+        for (DynamicObject config : QueryServiceHelper.query("di_cleardataconfig", "dimtype,dimmemberid,membernumber,scope",
+                new QFilter("importmode", "=", scheme.getLong("importmodeid")).toArray())) {
+            String memberForm = IntegrationUtil.getDimPair(ctx.getModel().p1, config.getString("dimtype")).getString("memberform");
+            clearedMembers.computeIfAbsent(config.getString("dimtype"), k -> new HashSet<>()).addAll(new MembRangeItem(memberForm, config.getLong("dimmemberid"),
+                    config.getString("membernumber"), config.getInt("scope"), false, ctx.getModel().p1).matchItem4UnmodifiableSet());
+        }
+        for (DynamicObject log : QueryServiceHelper.query(COLLECT_LOG, "dimmembers", new QFilter[]{new QFilter("model", "=", ctx.getModel().p1),
+                new QFilter("org", "=", ctx.getOrg().p1), new QFilter("scenario", "=", ctx.getScene().p1), new QFilter("fy", "=", ctx.getFy().p1),
+                new QFilter("period", "=", ctx.getPeriod().p1), new QFilter("currency", "=", ctx.getCurrency().p1), new QFilter("dimmembers", "is not null", null)})) {
+            Map<String, String> cell = parseCell(log.getString("dimmembers"));
+            if (clearedMembers.entrySet().stream().allMatch(dimension -> dimension.getValue().contains(cell.get(dimension.getKey())))) {
+                cells.add(cell);
+            }
+        }
+        return cells;
     }
 
     /**
