@@ -258,7 +258,7 @@ public class IntegrationSchemeJobTest {
         log = host.run("use bcm_apphome", "open bcm_isschemecollectlist2", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
                 "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "item toolbarap btn_collectlog");
         java.util.List<kd.bos.entity.datamodel.ListSelectedRow> logs = ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection();
-        for (failed = 0; failed < logs.size() && QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("id", "=", logs.get(failed).getPrimaryKeyValue()).toArray()).getString("error") == null; failed++) {
+        for (failed = 0; failed < logs.size() && QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", new QFilter("id", "=", logs.get(failed).getPrimaryKeyValue()).toArray()).getString("error").trim().isEmpty(); failed++) {
         }
         error = host.run("link scheme.name " + failed);
         assertEquals(host.printed(), "bcm_collectlogeerrorinfo 以下源成员没有映射：Account:9999", error.getFormId() + " " + error.getModel().getValue("errorinfo"));
@@ -286,6 +286,19 @@ public class IntegrationSchemeJobTest {
         String cells = new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString();
         kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
         assertEquals(host.printed(), "{E02|1001|CNY=200}", cells);
+    }
+
+    /** A good run's row on the collect list's cell log (bcm_isschemecollectlist2, btn_collectlog) linked opens its error page with no error. */
+    @Test
+    public void goodRunsCellLogOpensItsErrorPageWithNoError() throws java.io.IOException {
+        long schemeId = enabledDIScheme();
+        host.run("source DI [{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":41}]");
+        collectOnTheDICollectList(schemeId, "0");
+        AbstractFormView error = host.run("close", "use bcm_apphome", "open bcm_isschemecollectlist2", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
+                "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"), "item toolbarap btn_collectlog",
+                "link scheme.name 0");
+        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
+        assertEquals(host.printed(), "bcm_collectlogeerrorinfo ", error.getFormId() + " " + String.valueOf(error.getModel().getValue("errorinfo")).trim());
     }
 
     /**
