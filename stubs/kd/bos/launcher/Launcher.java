@@ -370,7 +370,14 @@ public class Launcher {
                     break;
                 }
                 if (a.length > 2) { // link <field> <row> <entry>: a hyperlink cell of an entry grid
-                    ((kd.bos.form.control.EntryGrid) view.getControl(a[2])).hyperLinkClick(a[0], Integer.parseInt(a[1]));
+                    Control linkedGrid = view.getControl(a[2]);
+                    String noLink = !(linkedGrid instanceof kd.bos.form.control.EntryGrid) ? "the page has no such grid"
+                            : linked < 0 || linked >= ((kd.bos.form.control.EntryGrid) linkedGrid).getRowCount() ? "the grid has no such row" : null;
+                    if (noLink != null) { // chosen: the launcher's own words, as the platform's page simply shows no such cell to click
+                        view.showErrorNotification("link " + a[0] + " " + a[1] + " " + a[2] + ": " + noLink);
+                    } else {
+                        ((kd.bos.form.control.EntryGrid) linkedGrid).hyperLinkClick(a[0], linked);
+                    }
                     break;
                 }
                 billList(view).hyperLinkClick(a[0], Integer.parseInt(a[1]));
@@ -549,15 +556,21 @@ public class Launcher {
                 out.println("  downloaded " + a[0]);
                 break;
             case "upload":
-                String url = store(a[0]);
                 Object field = a.length > 1 ? view.getModel().getDataEntity().getDynamicObjectType().getProperty(a[1]) : null;
                 if (field instanceof kd.bos.entity.property.MulBasedataProp
                         && "bd_attachment".equals(((kd.bos.entity.property.MulBasedataProp) field).getBaseEntityId())) {
+                    String url = store(a[0]);
                     attach(view, a[1], a[0], url); // a multi-select attachment field
                     out.println("  uploaded " + url);
                     break;
                 }
                 Control target = view.getControl(a.length > 1 ? a[1] : "btnupload");
+                if (!(target instanceof kd.bos.form.control.Image) && !(target instanceof kd.bos.form.control.AttachmentPanel)) {
+                    // chosen: the launcher's own words, as the platform's page simply shows no such control to upload into
+                    view.showErrorNotification("upload " + String.join(" ", a) + ": the page has no such upload control");
+                    break;
+                }
+                String url = store(a[0]);
                 if (target instanceof kd.bos.form.control.Image) {
                     ((kd.bos.form.control.Image) target).upload(new Object[] {url});
                 } else {
@@ -716,14 +729,14 @@ public class Launcher {
     /**
      * Whether a user can't type or pick in the field (in the row, rowOf's), refused on the page with the launcher's words: the
      * page hid it or locked it (the field, its column of all rows or its entry; in a row, its cell there where the code set
-     * it), or it is a field of an entry without rows, where a user has no cell to click.
+     * it), or it is a field of an entry without rows, or without the row given, where a user has no cell to click.
      */
     private static boolean refused(AbstractFormView view, String command, String field, int at) {
         String entry = entryHolding(view, field);
         Control control = view.getControls().get(field); // the page's own editor, where it has one (looking makes none)
         String why = null;
-        if (entry != null && rowsOf(view, entry) == 0) {
-            why = "its entry " + entry + " has no row";
+        if (entry != null && (rowsOf(view, entry) == 0 || at >= rowsOf(view, entry))) { // no row, or none at the row given
+            why = "its entry " + entry + " has no row" + (rowsOf(view, entry) == 0 ? "" : " " + at);
         } else if (Boolean.FALSE.equals(view.getVisibleStates().get(field)) || entry != null && Boolean.FALSE.equals(view.getVisibleStates().get(entry))
                 || control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).isHidden()) {
             why = "the page hides it";

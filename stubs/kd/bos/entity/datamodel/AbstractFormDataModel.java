@@ -208,8 +208,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject rowData = rowOf(key, row);
         if (rowData == null) {
-            // a value set on a row the entry does not have is an error of the caller, as on the platform: it is not dropped
-            String entry = entryOfField.containsKey(key) ? entryOfField.get(key) : guessEntry(key);
+            // a value set on a row the entry does not have is an error of the caller, as on the platform: it is not dropped (the
+            // entry named is the field's own, not one guessed from the page's last looked-at grid)
+            String entry = entryOfField.containsKey(key) ? entryOfField.get(key) : entryHolding(key);
             throw new IndexOutOfBoundsException("setValue " + key + ": row " + row + " is not there"
                     + (entry == null ? " (no entry of the page holds the field)" : " (entry " + entry + " has " + rowsOf(entry).size() + " rows)"));
         }

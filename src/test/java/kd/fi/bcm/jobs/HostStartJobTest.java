@@ -208,6 +208,21 @@ public class HostStartJobTest {
     }
 
     /**
+     * A step on a row, grid or upload control the page has not is refused with the launcher's words (issue 133.2): on the
+     * conversion setting, one special rate row added, a set and a pick of its plan in row 3, a link in row 5 of its grid and in
+     * a grid the page has not, and an upload (the page has no upload control).
+     */
+    @Test
+    public void aStepOnARowGridOrUploadControlThePageHasNotIsRefused() {
+        long modelId = host.newModel();
+        AbstractFormView setting = host.run("open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap bar_specialrate",
+                "op newentry", "set plan 1 3", "f7 plan 1 3", "link plan 5 planentry", "link plan 0 entryentity99", "upload pom.xml");
+        assertEquals(host.printed(), "[[error] set plan: its entry planentry has no row 3, [error] f7 plan: its entry planentry has no row 3, "
+                + "[error] link plan 5 planentry: the grid has no such row, [error] link plan 0 entryentity99: the page has no such grid, "
+                + "[error] upload pom.xml: the page has no such upload control]", JobHost.errors(setting).toString());
+    }
+
+    /**
      * Work that background work hands on is awaited with the rest, so its failure is reported as theirs is (issue 128.5). Made here, as
      * no form hands on work that fails (the scripts' hand-ons go through BatchProcessHelper.handleAsync, which logs its work's
      * exception): work on one of the application's pools hands a report export that fails to another.
