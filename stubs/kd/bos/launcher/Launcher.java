@@ -737,6 +737,9 @@ public class Launcher {
         String why = null;
         if (entry != null && (rowsOf(view, entry) == 0 || at >= rowsOf(view, entry))) { // no row, or none at the row given
             why = "its entry " + entry + " has no row" + (rowsOf(view, entry) == 0 ? "" : " " + at);
+        } else if (entry == null && view.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel
+                && !((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).hasCell(field, at)) { // no entry with the row holds it
+            why = "no entry of the page has a row " + at + " holding it";
         } else if (Boolean.FALSE.equals(view.getVisibleStates().get(field)) || entry != null && Boolean.FALSE.equals(view.getVisibleStates().get(entry))
                 || control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).isHidden()) {
             why = "the page hides it";

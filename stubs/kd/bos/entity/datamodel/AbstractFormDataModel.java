@@ -257,6 +257,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entry).get(row);
     }
 
+    /** Whether setValue finds the field's cell in the row: a field of the header, or one of an entry having the row. */
+    public boolean hasCell(String key, int row) {
+        return row < 0 || isHeaderField(key) || rowOf(key, row) != null;
+    }
+
     /** The entry whose rows hold the field (null where the model finds none), learnt as of a cell clicked in an entry's row. */
     public String entryOf(String key) {
         String entry = entryOfField.containsKey(key) ? entryOfField.get(key) : guessEntry(key);
@@ -587,6 +592,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] added = new int[copies.size()];
         for (int i = 0; i < copies.size(); i++) {
             data.add(at + i, copies.get(i));
+            copies.get(i).set("seq", at + i + 1); // the copy's own place, not its source row's
             added[i] = at + i;
         }
         if (added.length > 0) {
