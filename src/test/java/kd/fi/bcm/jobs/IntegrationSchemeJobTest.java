@@ -288,6 +288,45 @@ public class IntegrationSchemeJobTest {
         assertEquals(host.printed(), "{E02|1001|CNY=200}", cells);
     }
 
+    /**
+     * A failed run between two runs of the replace mode above changes nothing that the next one clears: E02 collected on 1002 (9),
+     * then on 9999, which no mapping reaches (state 4), then on 1001 alone (5): the last run clears what the last good run wrote.
+     */
+    @Test
+    public void replaceRunAfterAFailedRunClearsTheCellsTheLastGoodRunWrote() throws java.io.IOException {
+        long schemeId = enabledDIScheme();
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1002", "set name Bank", "op save", "close", "close");
+        for (String account : new String[]{"1002\",\"amount\":9", "9999\",\"amount\":1", "1001\",\"amount\":5"}) {
+            host.run("source DI [{\"org\":\"U01\",\"fnumber\":\"" + account + "}]");
+            collectOnTheDICollectList(schemeId, "0");
+            host.run("close");
+        }
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Entity", "Account", "Currency");
+        select.addMeasures("FMONEY");
+        select.setFilter("Entity", new String[]{"E02"});
+        String cells = new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString();
+        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
+        assertEquals(host.printed(), "{E02|1001|CNY=5}", cells);
+    }
+
+    /**
+     * The RPA scheme page's add lines (bcm_isrpascheme.operations) on a new RPA scheme: the organisations' (newentity) opens the
+     * organisation member picker, whose E02 picked goes on the organisation rows; the reports' (newreport) the report picker, whose
+     * BS01 picked goes on the report rows.
+     */
+    @Test
+    public void rpaSchemesAddLinesAddThePickedRows() {
+        long org = host.newOrg(modelId, "E02", "Org2");
+        host.run("open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "item toolbarap btn_addcustomtemplate", "set number BS01",
+                "set name Balance", "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "close");
+        AbstractFormView page = host.run("open bcm_isrpaschemelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew1", "op newentity",
+                "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_isrpascheme", "op newreport", "select 0", "click btnok", "use bcm_isrpascheme");
+        assertEquals(host.printed(), org + " " + id("bcm_templateentity", "BS01"), page.getModel().getEntryEntity("entryentity").get(0).getLong("entity.id") + " "
+                + page.getModel().getEntryEntity("reportentry").get(0).getLong("basedatafield.id"));
+    }
+
     /** A good run's row on the collect list's cell log (bcm_isschemecollectlist2, btn_collectlog) linked opens its error page with no error. */
     @Test
     public void goodRunsCellLogOpensItsErrorPageWithNoError() throws java.io.IOException {

@@ -49,7 +49,7 @@ public class IntegrateServiceHelper {
 
     /** The execute records of the schemes' collections (the scheme collect list shows them). */
     public static final String IS_RECORD = "bcm_isschemeexecuterec";
-    /** The collection log: one row a written cell, or the error of a failed run. */
+    /** The collection log: one row a cell its record's last good run wrote, and the error of a failed run after it. */
     public static final String COLLECT_LOG = "bcm_isschemecollectlog";
     /** The cube measure that holds the amounts. */
     private static final String MEASURE = "FMONEY";
@@ -97,7 +97,7 @@ public class IntegrateServiceHelper {
      * Runs one collection of the context's scheme for its organisation, kept on its execute record (found by model, scheme, organisation, scenario, year, period and currency, or made): the
      * record ends successful with the cells written (in replace mode after the cells of replacedCells are cleared), or failed
      * with the error in the collection log (the source system not answering, source members without a mapping - then nothing
-     * is written or cleared). Answers the record.
+     * is written or cleared, and the cell logs of the last good run, which the next replace run clears, stay). Answers the record.
      */
     public static DynamicObject collect(IntegrateContext ctx) {
         DynamicObject record = findRecord(ctx);
@@ -113,7 +113,7 @@ public class IntegrateServiceHelper {
         record.set("endtime", null);
         SaveServiceHelper.save(new DynamicObject[]{record});
         List<Map<String, String>> replacedCells = replacedCells(ctx);
-        DeleteServiceHelper.delete(COLLECT_LOG, new QFilter("executerec", "=", record.getPkValue()).toArray());
+        QFilter ofRecord = new QFilter("executerec", "=", record.getPkValue());
         List<DynamicObject> logs = new ArrayList<>();
         try {
             Map<String, Pair<BigDecimal, List<String>>> cells = mapSourceRows(ctx);
@@ -139,12 +139,14 @@ public class IntegrateServiceHelper {
                 save.setCellSet(cellSet.getValue());
                 save.doSave();
             }
+            DeleteServiceHelper.delete(COLLECT_LOG, ofRecord.toArray());
             record.set("collectstatus", String.valueOf(CollectStatusEnum.SUCCESS.getValue()));
         } catch (KDBizException e) {
             logs.clear();
             DynamicObject log = newLog(ctx, record, CollectStatusEnum.FAIL);
             log.set("error", e.getMessage());
             logs.add(log);
+            DeleteServiceHelper.delete(COLLECT_LOG, new QFilter[]{ofRecord, new QFilter("dimmembers", "is null", null)});
             record.set("collectstatus", String.valueOf(CollectStatusEnum.FAIL.getValue()));
         }
         record.set("endtime", new Date());

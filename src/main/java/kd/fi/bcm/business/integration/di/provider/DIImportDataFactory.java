@@ -82,8 +82,8 @@ public class DIImportDataFactory {
         String metric = DIDataHandleFactory.column(DIDataHandleFactory.metric(scheme));
         for (DynamicObject log : QueryServiceHelper.query(IntegrateServiceHelper.COLLECT_LOG, "dimmembers,datafrom,result,error",
                 new QFilter("executerec", "=", record.getPkValue()).toArray())) {
-            if (!success) {
-                msg = log.getString("error");
+            if (!success) { // its error row; the cell rows of the record's last good run stay beside it
+                msg = log.getString("dimmembers") == null ? log.getString("error") : msg;
                 continue;
             }
             for (String source : log.getString("datafrom").split("\n")) {
