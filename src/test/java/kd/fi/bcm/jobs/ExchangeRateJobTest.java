@@ -23,6 +23,7 @@ public class ExchangeRateJobTest {
     @After
     public void restore() {
         host.restore();
+        OlapServiceHelper.dropCubeSchemes("M002"); // the second model's cube, which the rate import below writes
     }
 
     /**
@@ -267,6 +268,53 @@ public class ExchangeRateJobTest {
         host.run("item toolbarap btn_import", "set importtype override", "set keyfields id", "upload " + file, "click btnok", "print", "close", "close");
         assertTrue(host.printed(), host.printed().contains("control Label[successall] text=2"));
         assertEquals("8.5", QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", eurToHkd.toArray()).getBigDecimal("periodend").stripTrailingZeros().toPlainString());
+    }
+
+    /**
+     * Issue 136.4: two rates of M001 exported, the sheet's model column changed to M002 (made through the model list, its
+     * currencies and plan RP01 as M001's) as a user edits it, and imported on M002's rate page (successall 2): the import
+     * leaves the BOY rates unset while CM009 is off, and the page picking the period and the page opened again show the
+     * two rates, no error (the rate table's columns start at 0, as its decimal columns do on the platform).
+     */
+    @Test
+    public void ratesImportedIntoAnotherModelOpenOnItsRatePage() throws java.io.IOException {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
+        MergeControlJobTest.rate(host, 1, "EUR", "HKD", "8.5");
+        java.io.File file = folder.newFile("rates.xlsx");
+        host.run("item toolbarap save", "row entryentity 0 1", "item toolbarap btn_export", "download " + file, "close", "use bcm_apphome");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(file))) {
+            int model = 0;
+            while (!"model.shownumber".equals(book.getSheetAt(0).getRow(2).getCell(model).getStringCellValue())) {
+                model++; // the column keys on row 3
+            }
+            for (int row = 4; row <= 5; row++) {
+                book.getSheetAt(0).getRow(row).getCell(model).setBlank(); // the export writes it as inline text
+                book.getSheetAt(0).getRow(row).getCell(model).setCellValue("M002");
+            }
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                book.write(out);
+            }
+        }
+        assertEquals("[M002 HKD EUR, M002 EUR HKD]", PermJobTest.sheetRows(file, "model.shownumber", "source.number", "target.number").toString());
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Group2", "set isdetailtomonth true",
+                "op save", "close", "close");
+        long second = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + second + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 1 2 3",
+                "click btnok", "close", "close");
+        MergeControlJobTest.ratePage(host, second);
+        host.run("item toolbarap btn_import", "upload " + file, "click btnok", "print", "close", "close");
+        assertTrue(host.printed(), host.printed().contains("control Label[successall] text=2"));
+        AbstractFormView page = host.run("f7 period " + member(second, "bcm_periodmembertree", "M_M01"));
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        assertEquals(2, page.getModel().getEntryRowCount("entryentity"));
+        page = host.run("close", "use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + second + "\"");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(r.getDynamicObject("source").getString("number") + "->"
+                + r.getDynamicObject("target").getString("number") + " " + r.getBigDecimal("periodend").stripTrailingZeros().toPlainString()));
+        assertEquals("[HKD->EUR 0.1175, EUR->HKD 8.5]", rows.toString());
     }
 
     /**
