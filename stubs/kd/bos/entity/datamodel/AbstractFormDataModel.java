@@ -11,6 +11,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -582,7 +583,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 data.remove(data.size() - 1);
                 for (Map.Entry<String, Object> value : data.get(row).getValueMap().entrySet()) {
                     if (!"id".equalsIgnoreCase(value.getKey())) {
-                        copy.set(value.getKey(), value.getValue());
+                        copy.set(value.getKey(), copied(copy, value.getValue()));
                     }
                 }
                 copies.add(copy);
@@ -598,6 +599,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (added.length > 0) {
             rowsAdded(entryKey, added);
         }
+    }
+
+    /** A copied row's value: its sub-entry rows and multi-select picks are new rows of the copy's own, without their ids. */
+    private static Object copied(DynamicObject owner, Object value) {
+        if (!(value instanceof DynamicObjectCollection)) {
+            return value;
+        }
+        DynamicObjectCollection source = (DynamicObjectCollection) value;
+        DynamicObjectCollection rows = source instanceof MulBasedataDynamicObjectCollection
+                ? new MulBasedataDynamicObjectCollection(source.getDynamicObjectType(), owner)
+                : new DynamicObjectCollection(source.getDynamicObjectType(), owner);
+        for (DynamicObject sourceRow : source) {
+            DynamicObject row = new DynamicObject(sourceRow.getDynamicObjectType());
+            for (Map.Entry<String, Object> held : sourceRow.getValueMap().entrySet()) {
+                if (!held.getKey().equalsIgnoreCase(row.getDynamicObjectType().getPrimaryKeyName())) {
+                    row.set(held.getKey(), copied(row, held.getValue()));
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     @Override

@@ -315,6 +315,37 @@ public class CheckJobTest {
                 .getString("number") + " " + page.getModel().getEntryRowCount("effective") + " " + page.getModel().getEntryRowCount("scenarios"));
     }
 
+    /**
+     * A row the add line copies holds its own picks (its sub-entries): row 0 picked (Debtors / Creditors / AJ01), row 1 added
+     * as its copy and picked apart (Loans / Debtors / ADJE), saved and reopened, each row shows its own picks.
+     */
+    @Test
+    public void copiedRowKeepsItsOwnPicksOnceSavedAndReopened() throws IOException {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset", new String[] { "Account", "Account", "1122", "Debtors", "2", "true" },
+                new String[] { "Account", "Account", "2202", "Creditors", "2", "true" }, new String[] { "Account", "Account", "2501", "Loans", "2", "true" });
+        importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", "datasource", new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
+        long auditTrail = idOf("bcm_audittrialmembertree", modelId, "AJ01");
+        host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "set number CT05", "set name Copies",
+                "click mulscenariotext", "newrow entryentity", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt") + " 0", "set scope 10 0",
+                "click btn_confirm", "use bcm_checktmpl", "op newentry", "row entryentity 0", "click accounttree", "select 0", "click addoneb", "click btnok",
+                "use bcm_checktmpl", "f7 changetype " + idOf("bcm_changetypemembertree", modelId, "EndingBalance") + " 0", "click elimaccounttree", "select 1",
+                "click addoneb", "click btnok", "use bcm_checktmpl", "click company", "select 2", "click addoneb", "click btnok", "use bcm_checktmpl");
+        for (String picker : new String[] { "audittrail", "elimaudittrail" }) {
+            host.run("click " + picker, "node membertreeap " + auditTrail, "click addoneb", "click btnok", "use bcm_checktmpl");
+        }
+        host.run("op newentry", "row entryentity 1", "click accounttree", "select 2", "click addoneb", "click btnok", "use bcm_checktmpl", "click elimaccounttree",
+                "select 0", "click addoneb", "click btnok", "use bcm_checktmpl", "click audittrail", "node membertreeap " + idOf("bcm_audittrialmembertree", modelId, "ADJE"),
+                "set memrangdecombo 60", "click addoneb", "click btnok", "use bcm_checktmpl", "set diffitem true 1", "item toolbarap btn_confirm");
+        assertEquals(host.printed(), "[]", JobHost.errors(host.current()).toString());
+        AbstractFormView page = host.run("close", "use bcm_checktmpllist", "dblclick 0");
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
+            rows.add(row.getString("accounttree") + "/" + row.getString("elimaccounttree") + "/" + row.getString("audittrail"));
+        }
+        assertEquals(host.printed(), "[Debtors/Creditors/Elimination, Loans/Debtors/ADJE,所有明细]", rows.toString());
+    }
+
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */
     @Test
     public void templateSaveWantsScenariosAndRowsAndTheOrderPageOpensOnTheModel() {
