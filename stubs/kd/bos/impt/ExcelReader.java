@@ -43,6 +43,9 @@ public class ExcelReader {
                     xml.parse(new InputSource(sheet));
                 }
             }
+        } catch (kd.bos.exception.KDBizException e) {
+            // a handler's refusal: the cause of the reading error, which tells its words
+            throw new kd.bos.exception.KDBizException(e, kd.bos.exception.BosErrorCode.systemError, e.getMessage());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (OpenXML4JException | SAXException | ParserConfigurationException e) {

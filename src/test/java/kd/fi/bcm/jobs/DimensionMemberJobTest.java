@@ -728,6 +728,79 @@ public class DimensionMemberJobTest {
         assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
     }
 
+    /**
+     * A sheet of another import's template (a user's file) on the currency import is refused as a whole: one failed row on the
+     * page and in the run's stored import log (bos_importlog), whose row 0 holds the refusal's words. The server log holds the
+     * reading back where it logs the refusal until the import has ended (at most 5 s), so a file marked read before its failure
+     * is counted would be written as 0 of 0.
+     */
+    @Test
+    public void aSheetRefusedAsAWholeCountsOneFailedRowWithItsReason() throws IOException {
+        File sheet = JobHost.workbook(folder.newFile("accounts.xlsx"), new String[] { "Accounts # bcm_accountmemberimp # cm" }, new String[] { "" },
+                new String[] { "number" }, new String[] { "Number" }, new String[] { "1001" });
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(err, true) {
+            private boolean ended;
+
+            @Override
+            public synchronized void println(String line) {
+                super.println(line);
+                ended |= line.contains("BatchImportPlugin--end");
+                notifyAll();
+                long until = System.currentTimeMillis() + 5000;
+                while (line.contains("ERROR") && line.contains("数据模板与单据不匹配") && !ended && System.currentTimeMillis() < until) {
+                    try {
+                        wait(Math.max(1, until - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+            }
+        });
+        try {
+            host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "row treeentryentity 0", "item toolbarap barimportcc",
+                    "upload " + sheet, "click btnok", "print");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        DynamicObject log = QueryServiceHelper.queryOne("bos_importlog", "total,failed,data", new QFilter("name", "=", "币种").toArray());
+        assertEquals(log.toString(), "1 1", log.getInt("total") + " " + log.getInt("failed"));
+        assertTrue(log.getString("data"), log.getString("data").contains("{0:[{\"message\":\"数据模板与单据不匹配，引入失败，数据：“Accounts # bcm_accountmemberimp # cm”。\"}]}"));
+    }
+
+    /**
+     * The organisations exported from the manager (barexportcc, in the layout of the organisation import's template) are imported
+     * on another model's manager with their values: the check boxes, which the sheet gives as true or false, read as such
+     * (isinnerorg, isindependentorg, isouterorg, isclearorg), the view, the parent and the currency; the dimension's own roots are
+     * refused (组织视图编码为空。).
+     */
+    @Test
+    public void exportedOrganisationsAreImportedIntoAnotherModel() throws IOException {
+        File sheet = folder.newFile("orgs.xlsx");
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Group2", "op save", "close", "close");
+        Object other = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).get("id");
+        for (Object model : new Object[] { modelId, other }) {
+            host.run("use bcm_apphome", "open bcm_cslscheme model=" + model + " isScheme=true", "set number VX", "set name VX", "set islegalorgview true", "op save",
+                    "close", "use bcm_apphome");
+        }
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VX", "item toolbarap baritemaddsub",
+                "set number X70", "set name Top", "f7 currency 1", "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number X71",
+                "set name Left", "f7 currency 1", "set isclearorg true", "op save", "close", "row treeentryentity 0 expand", "row treeentryentity 0 1",
+                "item toolbarap barexportcc", "download " + sheet, "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + other + "\"", "node treeviewap 组织(E)",
+                "node cslschemetree VX", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=2"));
+        List<String> orgs = new ArrayList<>();
+        for (Object model : new Object[] { modelId, other }) {
+            orgs.add(QueryServiceHelper.query("bcm_entitymembertree", "number,name,parent.number,cslscheme.number,currency.number,isinnerorg,isindependentorg,isclearorg",
+                    new QFilter("model", "=", model).and("number", "in", new String[] { "X70", "X71" }).toArray(), "number").toString());
+        }
+        assertTrue(orgs.get(1), orgs.get(1).contains("number=X71, name=Left, parent.number=X70, cslscheme.number=VX, currency.number=CNY, isinnerorg=false, "
+                + "isindependentorg=false, isclearorg=true"));
+        assertEquals(orgs.get(0), orgs.get(1));
+    }
+
     private static List<String> downloadedCells(AbstractFormView page) throws IOException {
         String download = null;
         for (String action : ((kd.bos.mvc.form.ClientViewProxy) page.getService(kd.bos.form.IClientViewProxy.class)).getActions()) {

@@ -178,14 +178,13 @@ public class BcmBatchImportSheetHandler extends SheetHandler {
             	this.hasErrorCol=true;
             }
             // The tag is split on " # " and its second part must equal the entity name, e.g. "x #
-            // bcm_accountmemberimp # y". A missing or mismatched tag aborts the whole parse after
-            // marking resolution complete.
+            // bcm_accountmemberimp # y". A missing or mismatched tag aborts the whole parse; the
+            // reader's caller counts the file failed, then marks resolution complete.
             if (str == null || !str.contains(" # ")// 第二列的格式: bcm_tmdevoucher # bcm_tmdevoucher # bcm
             // 核心数据库
                     || !this.mainEntityType.getName().equalsIgnoreCase(str.split(" # ", -1)[1])) {
                 // 解析失败，放入错误信息
                 addBillData(new ImportBillData(this.data, this.startRowNum, currRowNum));
-                this.ctx.setResolveComplete(this.url);
                 throw new KDBizException(String.format(
                 		 ResManager.loadKDString("数据模板与单据不匹配，引入失败，数据：“%s”。", "BcmBatchImportSheetHandler_0", "fi-bcm-formplugin", new Object[0]),
                         str));
