@@ -189,6 +189,23 @@ public class InnerTradeJobTest {
         assertTrue(file, file.startsWith("2026年1期E01Org1_"));
     }
 
+    /**
+     * The export page's template add line (reportnewentry: IntrReportMultiExportPlugin cancels it and opens the template list,
+     * bos_listf7 of bcm_papertemplate): it lists T01 (its rows saved); none picked empties the template rows, T01 picked adds it.
+     * (Its orgnewentry: innertrade.txt alone, as its picker, given the page's org view, keeps a field for it in the stand-in's
+     * form type, which the other tests' pickers would then read.)
+     */
+    @Test
+    public void exportTemplateAddLineAddsThePickedTemplate() {
+        savedRows();
+        AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
+        AbstractFormView list = host.run("op reportnewentry", "select", "click btnok");
+        assertEquals(host.printed(), "bos_listf7 1 0", list.getFormId() + " " + ((BillList) list.getControl("billlistap")).queryBillDataCount() + " "
+                + export.getModel().getEntryRowCount("intrtemplateentry"));
+        host.run("use " + export.getPageId(), "op reportnewentry", "select 0", "click btnok");
+        assertEquals(host.printed(), "T01", export.getModel().getEntryEntity("intrtemplateentry").get(0).getDynamicObject("intr_template_number").getString("number"));
+    }
+
     /** T01's report records (the paper template list's btn_intrreportlist, bcm_intrreportrecord) list E01's report opened. */
     @Test
     public void reportRecordsOfTheTemplateListed() {

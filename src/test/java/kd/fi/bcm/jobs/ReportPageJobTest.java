@@ -637,6 +637,38 @@ public class ReportPageJobTest {
         host.run("node templatecatalog Sheets", "select 0 1", "item toolbarap btn_enable", "close", "use bcm_templatelist", "close", "use bcm_apphome");
         long first = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS11").toArray()).getLong("id");
         long second = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS12").toArray()).getLong("id");
+        AbstractFormView page = listExportPage();
+        AbstractFormView picker = host.run("use " + page.getPageId(), "op reportnewentry");
+        assertEquals(host.printed(), "bcm_tempatetreef7", picker.getFormShowParameter().getFormId());
+        host.run("node treeviewap " + QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "C01").toArray()).getLong("id"),
+                "print", "select 0 1", "click btnok", "use " + page.getPageId());
+        assertEquals(host.printed(), 2, page.getModel().getEntryEntity("reportentry").size());
+        assertEquals(host.printed(), Arrays.asList(first, second), Arrays.asList(page.getModel().getEntryEntity("reportentry").get(0).getLong("report_number_id"),
+                page.getModel().getEntryEntity("reportentry").get(1).getLong("report_number_id")));
+        host.run("op reportnewentry", "select", "click btnok");
+        assertEquals(host.printed(), 0, page.getModel().getEntryEntity("reportentry").size());
+    }
+
+    /**
+     * The export page's orgnewentry (bcm_reportlistmultiexport opened with the licensed list's parameters, on E01; the page
+     * cancels the add line and opens its organisation picker bcm_mulmemberf7base_tem): OK with none picked keeps E01's row,
+     * E01 and E02 (made under it on the dimension manager) picked come back as the page's two organisation rows.
+     */
+    @Test
+    public void exportPageOrgPickerAddsThePickedOrganisations() {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2", "op save", "close", "close");
+        AbstractFormView page = listExportPage();
+        AbstractFormView picker = host.run("use " + page.getPageId(), "op orgnewentry", "click btnok");
+        assertEquals(host.printed(), "bcm_mulmemberf7base_tem 1", picker.getFormId() + " " + page.getModel().getEntryRowCount("orgentry"));
+        host.run("use " + page.getPageId(), "op orgnewentry", "node membertreeap " + id("bcm_entitymembertree", "E01"), "click addoneb",
+                "node membertreeap " + id("bcm_entitymembertree", "E02"), "click addoneb", "click btnok");
+        assertEquals(host.printed(), "[E01, E02]", page.getModel().getEntryEntity("orgentry").stream().map(row -> row.getString("org_number.number"))
+                .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /** The report list's export page opened with the parameters the licensed list hands it (ACT, FY2026, M_M01, CNY, E01). */
+    private AbstractFormView listExportPage() {
         FormShowParameter show = new FormShowParameter();
         show.setFormId("bcm_reportlistmultiexport");
         show.setParentFormId("bcm_report_list");
@@ -651,16 +683,7 @@ public class ReportPageJobTest {
         show.setCustomParam("org", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) id("bcm_entitymembertree", "E01"))));
         host.current().showForm(show);
         List<IFormView> views = SessionManager.getCurrent().getViews();
-        AbstractFormView page = (AbstractFormView) views.get(views.size() - 1);
-        AbstractFormView picker = host.run("use " + page.getPageId(), "op reportnewentry");
-        assertEquals(host.printed(), "bcm_tempatetreef7", picker.getFormShowParameter().getFormId());
-        host.run("node treeviewap " + QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "C01").toArray()).getLong("id"),
-                "print", "select 0 1", "click btnok", "use " + page.getPageId());
-        assertEquals(host.printed(), 2, page.getModel().getEntryEntity("reportentry").size());
-        assertEquals(host.printed(), Arrays.asList(first, second), Arrays.asList(page.getModel().getEntryEntity("reportentry").get(0).getLong("report_number_id"),
-                page.getModel().getEntryEntity("reportentry").get(1).getLong("report_number_id")));
-        host.run("op reportnewentry", "select", "click btnok");
-        assertEquals(host.printed(), 0, page.getModel().getEntryEntity("reportentry").size());
+        return (AbstractFormView) views.get(views.size() - 1);
     }
 
     /**
@@ -805,19 +828,7 @@ public class ReportPageJobTest {
                 "click addoneb", "click btnok", "use bcm_template_dimsetting", "op confirm", "use bcm_multiviewtemplate", "item toolbarap btn_save",
                 "spread template_spread invokePluginMethod invokemethod=actionSave " + sheet, "close", "use bcm_templatelist", "select 0",
                 "item toolbarap btn_enable", "close", "use bcm_apphome");
-        FormShowParameter show = new FormShowParameter();
-        show.setFormId("bcm_reportlistmultiexport");
-        show.setParentFormId("bcm_report_list");
-        show.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
-        show.setCustomParam("KEY_MODEL_NUMBER", "M001");
-        show.setCustomParam("cslscheme", 0L);
-        show.setCustomParam("scenario", id("bcm_scenemembertree", "ACT"));
-        show.setCustomParam("year", id("bcm_fymembertree", "FY2026"));
-        show.setCustomParam("period", id("bcm_periodmembertree", "M_M01"));
-        show.setCustomParam("currency", cnyId());
-        show.setCustomParam("selecttemplate", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) 0L)));
-        show.setCustomParam("org", new com.alibaba.fastjson.JSONArray(Arrays.asList((Object) id("bcm_entitymembertree", "E01"))));
-        host.current().showForm(show);
+        listExportPage();
         AbstractFormView setting = host.run("use bcm_reportlistmultiexport", "op reportnewentry", "node treeviewap " + TemplateJobTest.rootCatalog(modelId),
                 "select 0", "click btnok", "use bcm_reportlistmultiexport", "row reportentry 0", "click filterdim");
         assertEquals(host.printed(), "bcm_rptfilterdimsetting Account", setting.getFormId() + " "
