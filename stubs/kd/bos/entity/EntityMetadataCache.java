@@ -42,7 +42,7 @@ public final class EntityMetadataCache {
             t.getPrimaryKey();
             TYPES.put(key, t);
             for (String name : md.stringPropertyNames()) {
-                if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app") && !name.endsWith(".controller") && !name.endsWith(".longnumberdlm") && !name.endsWith(".numberprop")
+                if (name.startsWith(key + ".") && !name.endsWith(".kind") && !name.endsWith(".app") && !name.endsWith(".controller") && !name.endsWith(".longnumberdlm") && !name.endsWith(".numberprop") && !name.endsWith(".entryfields")
                         && !"none".equals(md.getProperty(name).trim())) {
                     String field = name.substring(key.length() + 1);
                     String target = md.getProperty(name).trim();

@@ -417,9 +417,11 @@ public class Launcher {
                     break;
                 }
                 int clicked = Integer.parseInt(a[1]);
-                if (clicked < 0 || clicked >= ((kd.bos.form.control.EntryGrid) view.getControl(a[0])).getRowCount()) {
-                    // chosen: the launcher's own words, as the platform's grid simply shows no such row to click (or expand)
-                    view.showErrorNotification("row " + a[0] + " " + a[1] + ": the grid has no such row");
+                Control clickedGrid = view.getControl(a[0]);
+                String noRow = !(clickedGrid instanceof kd.bos.form.control.EntryGrid) ? "the page has no such grid"
+                        : clicked < 0 || clicked >= ((kd.bos.form.control.EntryGrid) clickedGrid).getRowCount() ? "the grid has no such row" : null;
+                if (noRow != null) { // chosen: the launcher's own words, as the platform's page simply shows no such grid or row to click (or expand)
+                    view.showErrorNotification("row " + a[0] + " " + a[1] + ": " + noRow);
                     break;
                 }
                 if (a.length > 2 && a[2].matches("\\d+")) { // row <entry> <row> <row> ...: the rows ticked on an entry grid
@@ -729,7 +731,8 @@ public class Launcher {
     /**
      * Whether a user can't type or pick in the field (in the row, rowOf's), refused on the page with the launcher's words: the
      * page hid it or locked it (the field, its column of all rows or its entry; in a row, its cell there where the code set
-     * it), or it is a field of an entry without rows, or without the row given, where a user has no cell to click.
+     * it), or it is a field of an entry without rows, or without the row given, where a user has no cell to click, or one
+     * (in a row) that the page holds nowhere.
      */
     private static boolean refused(AbstractFormView view, String command, String field, int at) {
         String entry = entryHolding(view, field);
@@ -739,7 +742,8 @@ public class Launcher {
             why = "its entry " + entry + " has no row" + (rowsOf(view, entry) == 0 ? "" : " " + at);
         } else if (entry == null && view.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel
                 && !((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).hasCell(field, at)) { // no entry with the row holds it
-            why = "no entry of the page has a row " + at + " holding it";
+            why = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(field) == null ? "the page holds no such field"
+                    : "no entry of the page has a row " + at + " holding it";
         } else if (Boolean.FALSE.equals(view.getVisibleStates().get(field)) || entry != null && Boolean.FALSE.equals(view.getVisibleStates().get(entry))
                 || control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).isHidden()) {
             why = "the page hides it";

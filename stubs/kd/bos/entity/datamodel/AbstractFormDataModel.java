@@ -280,6 +280,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (getDataEntity().getValueMap().get(key.toLowerCase()) != null || isDeclared(key)) {
             return null; // a field the header declares or holds a value of (no entry's rows hold it) is no entry's
         }
+        if ("declared".equals(kd.bos.orm.EntityStore.metadata().getProperty(getDataEntity().getDynamicObjectType().getName().toLowerCase() + ".entryfields"))) {
+            return null; // the page's data declares which entry holds each field of its rows: one none declares is no entry's
+        }
         if (focusEntry != null) {
             return focusEntry;
         }
