@@ -279,13 +279,7 @@ public class IntegrationSchemeJobTest {
         collectOnTheDICollectList(schemeId, "0");
         host.run("close", "source DI [{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":200}]");
         collectOnTheDICollectList(schemeId, "0");
-        SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims("Entity", "Account", "Currency");
-        select.addMeasures("FMONEY");
-        select.setFilter("Entity", new String[]{"E02"});
-        String cells = new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString();
-        kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
-        assertEquals(host.printed(), "{E02|1001|CNY=200}", cells);
+        assertEquals(host.printed(), "{E02|1001|CNY=200}", takeE02sCells());
     }
 
     /**
@@ -302,13 +296,18 @@ public class IntegrationSchemeJobTest {
             collectOnTheDICollectList(schemeId, "0");
             host.run("close");
         }
+        assertEquals(host.printed(), "{E02|1001|CNY=5}", takeE02sCells());
+    }
+
+    /** E02's cells of the cube IS, by account and currency, which it then drops so that no other test sees them. */
+    private static String takeE02sCells() {
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims("Entity", "Account", "Currency");
         select.addMeasures("FMONEY");
         select.setFilter("Entity", new String[]{"E02"});
         String cells = new java.util.TreeMap<>(OlapServiceHelper.queryData(select, "IS")).toString();
         kd.bos.olap.dataSources.OlapCube.get("IS").delete(java.util.Collections.singletonMap("Entity", java.util.Collections.singletonList("E02")));
-        assertEquals(host.printed(), "{E02|1001|CNY=5}", cells);
+        return cells;
     }
 
     /**
