@@ -418,10 +418,15 @@ public class Launcher {
                 }
                 int clicked = Integer.parseInt(a[1]);
                 Control clickedGrid = view.getControl(a[0]);
+                int rowArgs = a.length > 2 && a[2].matches("\\d+") ? a.length : 2; // row <entry> <row> <row> ...: each ticked row is checked
+                for (int i = 2; i < rowArgs && clickedGrid instanceof kd.bos.form.control.EntryGrid; i++) {
+                    int ticked = Integer.parseInt(a[i]);
+                    clicked = ticked < 0 || ticked >= ((kd.bos.form.control.EntryGrid) clickedGrid).getRowCount() ? ticked : clicked;
+                }
                 String noRow = !(clickedGrid instanceof kd.bos.form.control.EntryGrid) ? "the page has no such grid"
                         : clicked < 0 || clicked >= ((kd.bos.form.control.EntryGrid) clickedGrid).getRowCount() ? "the grid has no such row" : null;
                 if (noRow != null) { // chosen: the launcher's own words, as the platform's page simply shows no such grid or row to click (or expand)
-                    view.showErrorNotification("row " + a[0] + " " + a[1] + ": " + noRow);
+                    view.showErrorNotification("row " + a[0] + " " + String.join(" ", Arrays.copyOfRange(a, 1, rowArgs)) + ": " + noRow);
                     break;
                 }
                 if (a.length > 2 && a[2].matches("\\d+")) { // row <entry> <row> <row> ...: the rows ticked on an entry grid

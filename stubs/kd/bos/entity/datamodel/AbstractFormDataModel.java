@@ -614,15 +614,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 ? new MulBasedataDynamicObjectCollection(source.getDynamicObjectType(), owner)
                 : new DynamicObjectCollection(source.getDynamicObjectType(), owner);
         for (DynamicObject sourceRow : source) {
-            DynamicObject row = new DynamicObject(sourceRow.getDynamicObjectType());
-            for (Map.Entry<String, Object> held : sourceRow.getValueMap().entrySet()) {
-                if (!held.getKey().equalsIgnoreCase(row.getDynamicObjectType().getPrimaryKeyName())) {
-                    row.set(held.getKey(), copied(row, held.getValue()));
-                }
-            }
-            rows.add(row);
+            rows.add(withoutId(sourceRow));
         }
         return rows;
+    }
+
+    /** A new object holding the values of another, its entry rows, sub-entry rows and multi-select picks new rows of its own, without their ids. */
+    private static DynamicObject withoutId(DynamicObject source) {
+        DynamicObject row = new DynamicObject(source.getDynamicObjectType());
+        for (Map.Entry<String, Object> held : source.getValueMap().entrySet()) {
+            if (!held.getKey().equalsIgnoreCase(row.getDynamicObjectType().getPrimaryKeyName())) {
+                row.set(held.getKey(), copied(row, held.getValue()));
+            }
+        }
+        return row;
+    }
+
+    /** Makes the model a new record holding the page's values, without ids, as the page's copy does. */
+    public void copyData() {
+        createNewData(withoutId(getDataEntity()));
+        setDataChanged(true);
     }
 
     @Override

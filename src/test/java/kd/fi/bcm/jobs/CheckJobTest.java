@@ -346,6 +346,44 @@ public class CheckJobTest {
         assertEquals(host.printed(), "[Debtors/Creditors/Elimination, Loans/Debtors/ADJE,所有明细]", rows.toString());
     }
 
+    /**
+     * Copy on a saved template's page makes the page a new template holding its values, without ids: saved under its
+     * source's number it is refused; saved as CT06 it stands beside CT05 and, reopened, holds CT05's rows (rows of its own); CT05 is unchanged.
+     */
+    @Test
+    public void templateCopiedOnItsPageIsSavedBesideItsSource() throws IOException {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        importMembers(modelId, "科目(A)", "bcm_accountmemberimp", "isaccountoffset", new String[] { "Account", "Account", "1122", "Debtors", "2", "true" },
+                new String[] { "Account", "Account", "2202", "Creditors", "2", "true" });
+        importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", "datasource", new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
+        host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "set number CT05", "set name Copies",
+                "click mulscenariotext", "newrow entryentity", "f7 scenario " + idOf("bcm_scenemembertree", modelId, "MRpt") + " 0", "set scope 10 0",
+                "click btn_confirm", "use bcm_checktmpl", "op newentry", "row entryentity 0", "click accounttree", "select 0", "click addoneb", "click btnok",
+                "use bcm_checktmpl", "click elimaccounttree", "select 1", "click addoneb", "click btnok", "use bcm_checktmpl", "click company", "select 2",
+                "click addoneb", "click btnok", "use bcm_checktmpl", "f7 changetype " + idOf("bcm_changetypemembertree", modelId, "EndingBalance") + " 0");
+        for (String picker : new String[] { "audittrail", "elimaudittrail" }) {
+            host.run("click " + picker, "node membertreeap " + idOf("bcm_audittrialmembertree", modelId, "AJ01"), "click addoneb", "click btnok", "use bcm_checktmpl");
+        }
+        host.run("op newentry", "row entryentity 1", "click accounttree", "select 1", "click addoneb", "click btnok", "use bcm_checktmpl", "click elimaccounttree",
+                "select 0", "click addoneb", "click btnok", "use bcm_checktmpl", "set diffitem true 1", "item toolbarap btn_confirm", "close",
+                "use bcm_checktmpllist", "dblclick 0", "op copy", "item toolbarap btn_confirm");
+        assertEquals(host.printed(), "[[error] “编码”重复。]", JobHost.errors(host.current()).toString());
+        AbstractFormView page = host.run("set number CT06", "set name Copied", "item toolbarap btn_confirm", "close", "use bcm_checktmpllist", "dblclick 1");
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
+            rows.add(row.getString("accounttree") + "/" + row.getString("elimaccounttree") + "/" + row.getString("company") + "/" + row.getString("audittrail"));
+        }
+        assertEquals(host.printed(), "CT06 [Debtors/Creditors/ICTotal/Elimination, Creditors/Debtors/ICTotal/Elimination]", page.getModel().getValue("number") + " " + rows);
+        List<String> stored = new ArrayList<>();
+        java.util.Set<Long> rowIds = new java.util.HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_checktmpl", "number, entryentity.id, entryentity.accounttree",
+                new QFilter("model", "=", modelId).toArray(), "number, entryentity.seq")) {
+            stored.add(row.getString("number") + ":" + row.getString("entryentity.accounttree"));
+            rowIds.add(row.getLong("entryentity.id"));
+        }
+        assertEquals("[CT05:Debtors, CT05:Creditors, CT06:Debtors, CT06:Creditors] 4", stored + " " + rowIds.size());
+    }
+
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */
     @Test
     public void templateSaveWantsScenariosAndRowsAndTheOrderPageOpensOnTheModel() {

@@ -208,23 +208,24 @@ public class HostStartJobTest {
     }
 
     /**
-     * A step on a row, field, grid or upload control the page has not is refused with the launcher's words (issues 133.2, 137):
+     * A step on a row, field, grid or upload control the page has not is refused with the launcher's words (issues 133.2, 137, 141.4):
      * on the conversion setting, two special rate rows added, a set and a pick of their plan in row 3, a set of a special
      * formula's description1 in row 1 (its entry has no row), of a field the page holds nowhere in row 1, a link in row 5 of
-     * the grid and in a grid the page has not, a click in a grid it has not, and an upload (the page has no upload control);
-     * a formula row added, a description set in row 1 goes into the special rate row 1, the field's own entry.
+     * the grid and in a grid the page has not, a click in a grid it has not, rows 0-2 ticked on the two rows, and an upload (the
+     * page has no upload control); a formula row added, a description set in row 1 goes into the special rate row 1, the field's
+     * own entry.
      */
     @Test
     public void aStepOnARowGridOrUploadControlThePageHasNotIsRefused() {
         long modelId = host.newModel();
         AbstractFormView setting = host.run("open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap bar_specialrate",
                 "op newentry", "op newentry", "set plan 1 3", "set description1 z 1", "set nosuchfield 5 1", "f7 plan 1 3", "link plan 5 planentry",
-                "link plan 0 entryentity99", "row entryentity9 0", "upload pom.xml", "op newentry2", "set description Golf 1");
+                "link plan 0 entryentity99", "row entryentity9 0", "row planentry 0 1 2", "upload pom.xml", "op newentry2", "set description Golf 1");
         assertEquals(host.printed(), "[[error] set plan: its entry planentry has no row 3, "
                 + "[error] set description1: its entry convertformulaentry has no row, [error] set nosuchfield: the page holds no such field, "
                 + "[error] f7 plan: its entry planentry has no row 3, "
                 + "[error] link plan 5 planentry: the grid has no such row, [error] link plan 0 entryentity99: the page has no such grid, "
-                + "[error] row entryentity9 0: the page has no such grid, "
+                + "[error] row entryentity9 0: the page has no such grid, [error] row planentry 0 1 2: the grid has no such row, "
                 + "[error] upload pom.xml: the page has no such upload control]", JobHost.errors(setting).toString());
         assertEquals(host.printed(), "Golf null", setting.getModel().getEntryRowEntity("planentry", 1).get("description") + " "
                 + setting.getModel().getEntryRowEntity("convertformulaentry", 0).get("description"));
