@@ -100,7 +100,7 @@ public class Launcher {
         "upload <file> [control]          upload a file onto a control of the current page (default btnupload, e.g. of an",
         "                                 import start page: then click btnok to import it with the page's import plug-in;",
         "                                 onto a multi-select attachment field: a new bd_attachment of the field)",
-        "download <file>                  save the file the current page last sent the user to download",
+        "download <file>                  save the file the current page last sent the user to download (an .xlsx: its sheets' cells shown)",
         "import <class> <form> <file.xlsx> [option=value ...]",
         "                                 import an Excel file into the form's data with an import plug-in; prints the log",
         "event <class> <eventNumber> [entity=<entity> operation=<op> keys=<id,id>]",
@@ -556,6 +556,23 @@ public class Launcher {
                     throw new java.io.UncheckedIOException(e);
                 }
                 out.println("  downloaded " + a[0]);
+                if (a[0].endsWith(".xlsx")) { // a workbook read back: each sheet's cells that hold a text, as a reader of the file sees them
+                    try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File(a[0]), null, true)) {
+                        for (org.apache.poi.ss.usermodel.Sheet sheet : book) {
+                            out.println("  sheet " + sheet.getSheetName());
+                            for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                                List<String> cells = new ArrayList<>();
+                                row.forEach(cell -> { String text = new org.apache.poi.ss.usermodel.DataFormatter().formatCellValue(cell);
+                                    if (!text.isEmpty()) { cells.add(cell.getAddress() + "=" + text); } });
+                                if (!cells.isEmpty()) {
+                                    out.println("    " + String.join(", ", cells));
+                                }
+                            }
+                        }
+                    } catch (IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                }
                 break;
             case "upload":
                 Object field = a.length > 1 ? view.getModel().getDataEntity().getDynamicObjectType().getProperty(a[1]) : null;

@@ -265,6 +265,44 @@ public class TemplateJobTest {
         assertTrue(host.printed(), list.getMessages().contains("[tip] 编码为WP01的工作底稿模板已经被禁用，不能打开页面，如需打开请将该模板状态改为启用。"));
     }
 
+    /** The working paper list's multi-export (btn_batchexport opens bcm_reportlistmultiexport on E02's node; issue 140.6): WP01
+     *  saved with the sheet the client sends once laid out (the layout's headings in rows 1 and 2) and enabled, ACT given the year
+     *  total as its period on the dimension manager; with no paper picked the export is refused (模板不可为空。); E01, E02 and WP01
+     *  picked, with a file for each paper (excelfiletype 1) it gives one workbook, a sheet for each organisation holding the
+     *  layout's headings and its organisation's row under them. */
+    @Test
+    public void workingPaperListExportsThePickedPaperForEachOrganisation() throws Exception {
+        workingPaperTemplateLaidOutAndSaved();
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        String laidOut = java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{\"rowCount\":20,"
+                + "\"columnCount\":10,\"data\":{\"dataTable\":{\"1\":{\"1\":{\"value\":\"Account\"},\"3\":{\"value\":\"个别报表\"}},\"2\":{\"1\":{\"value\":\"Account\"}}}}}}}"));
+        host.run("link number 0", "spread template_spread invokePluginMethod invokemethod=actionSave data=" + laidOut, "close", "use bcm_paperlist",
+                "select 0", "item toolbarap btn_enable", "close", "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"",
+                "node treeviewap 情景(S)", "link number 1 treeentryentity", "f7 sceneperiod " + memberId(modelId, "bcm_periodmembertree", "M_YearTotal"),
+                "op save", "close", "close");
+        InnerTradeJobTest.legalOrg(host, modelId);
+        host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2", "set currency 1", "op save", "close", "close");
+        long e01 = memberId(modelId, "bcm_entitymembertree", "E01");
+        long e02 = memberId(modelId, "bcm_entitymembertree", "E02");
+        AbstractFormView export = host.run("open bcm_mergecontrollist appId=bcm", "f7 scenario " + memberId(modelId, "bcm_scenemembertree", "ACT"),
+                "f7 year " + memberId(modelId, "bcm_fymembertree", "FY2026"), "f7 period " + memberId(modelId, "bcm_periodmembertree", "M_YearTotal"),
+                "f7 entity " + e01, "row treeentryentity 0", "item mergetoolbarap showworkpaper", "node treeview_entity " + e02,
+                "item toolbarap btn_batchexport", "item toolbarap bar_confirm");
+        assertEquals(host.printed(), "bcm_reportlistmultiexport [[error] ReportMultiExportPlugin: KDBizException: 模板不可为空。]", export.getFormId() + " " + JobHost.errors(export));
+        java.io.File file = new java.io.File("target/WP01-export-test.xlsx");
+        host.run("op orgnewentry", "node membertreeap " + e01, "click addoneb", "node membertreeap " + e02, "click addoneb", "click btnok",
+                "use " + export.getPageId(), "op reportnewentry", "select 0", "click btnok", "use " + export.getPageId(), "set excelfiletype 1",
+                "item toolbarap bar_confirm", "download " + file.getPath());
+        assertTrue(host.printed(), host.printed().contains("downloaded " + file.getPath()));
+        List<String> sheets = new ArrayList<>();
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(file)) {
+            for (org.apache.poi.ss.usermodel.Sheet sheet : book) {
+                sheets.add(sheet.getSheetName() + ": " + sheet.getRow(1).getCell(3).getStringCellValue() + " " + sheet.getRow(2).getCell(3).getStringCellValue());
+            }
+        }
+        assertEquals(host.printed(), "[E01: 个别报表 E01 Org1, E02: 个别报表 E02 Org2]", sheets.toString());
+    }
+
     /** The sheet editor's member tab (tab_memb, the client sending its sheet back): the dimension setting page's page members
      *  picked, a data area with its row and column dimensions, a row float of the accounts and a sequence column laid out;
      *  the template's save keeps them (its areas, and the sheet's float and sequence settings). */

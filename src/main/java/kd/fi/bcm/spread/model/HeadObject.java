@@ -116,8 +116,10 @@ public class HeadObject implements Serializable {
         // on the multi-dimensional query a member with members under it shows collapsed ("+  ") until expanded ("-  ")
         String kept = value(dimNum, "msv");
         String mark = !isMDQA || value(dimNum, "isleaf") == null || isLeaf(dimNum) ? "" : kept != null && kept.startsWith("-  ") ? "-  " : "+  ";
-        return shown(dimNum, mark + (displayType == DimensionMemberDisplayTypeEnum.NUMBER ? number
-                : displayType == DimensionMemberDisplayTypeEnum.NAME ? name : join(number, name)));
+        String text = displayType == DimensionMemberDisplayTypeEnum.NUMBER ? number
+                : displayType == DimensionMemberDisplayTypeEnum.NAME ? name : join(number, name);
+        // a header without the dimension's member (a working paper's formula column has no organisation) shows nothing
+        return shown(dimNum, text == null ? null : mark + text);
     }
 
     /** Keeps the text shown as the member's "msv" (the header cell's value, which expanding and display switches read). */
