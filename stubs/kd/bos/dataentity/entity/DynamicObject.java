@@ -245,6 +245,8 @@ public class DynamicObject extends DataEntityBase {
         } else if (value == null && type.getProperty(name) instanceof kd.bos.entity.property.TextProp
                 && type.getProperty(name).getPropertyType() == String.class && !k.equalsIgnoreCase(type.getPrimaryKeyName())) {
             value = ""; // a text field emptied reads the empty text, as on the platform
+        } else if (value == null && type.getProperty(name) instanceof kd.bos.entity.property.DecimalProp) {
+            value = BigDecimal.ZERO; // a decimal field emptied reads 0, as on the platform
         }
         if (value instanceof String && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == OrmLocaleValue.class) {
             value = new OrmLocaleValue((String) value); // a multi-language field set with a text holds it in the current language

@@ -133,12 +133,14 @@ public class BatchImportPlugin implements Runnable, kd.bos.entity.plugin.IImport
                 queue.drainTo(batch, getBatchImportSize() - 1);
                 logger.setTotal(logger.getTotal() + batch.size());
                 int size = batch.size();
+                int failedBefore = logger.getFailed();
                 int startIndex = first.getStartIndex();
                 try {
                     saveBatch(batch, logger);
                 } catch (RuntimeException e) {
-                    // the plug-in's refusal of the batch (an exception of its beforeSave or save) fails its bills, logged at the first
-                    logger.log(startIndex, e).setFailed(logger.getFailed() + size);
+                    // the plug-in's refusal of the batch (an exception of its beforeSave or save) fails its bills, logged at the first;
+                    // each counted once, those the plug-in failed itself before it threw among them
+                    logger.log(startIndex, e).setFailed(failedBefore + size);
                 }
             }
             total += logger.getTotal();

@@ -318,6 +318,66 @@ public class ExchangeRateJobTest {
     }
 
     /**
+     * Issue 140.1: rates typed for M_M01, then M_M02 picked: the page copies them into it and saves them (复制并保存成功), the
+     * BOY rates the copy clears while CM009 is off reading 0, as a decimal column does; a rate typed there and saved, the page
+     * opened again and M_M02 picked again show the copied rates, no error (before: the cleared columns read null, and
+     * checkHasRealData threw a NullPointerException).
+     */
+    @Test
+    public void ratesCopiedIntoANewPeriodOpenOnTheRatePage() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
+        MergeControlJobTest.rate(host, 1, "EUR", "USD", "1.08");
+        long month2 = member(modelId, "bcm_periodmembertree", "M_M02");
+        AbstractFormView page = host.run("item toolbarap save", "f7 period " + month2);
+        assertTrue(host.printed(), page.getMessages().contains("[success] 复制并保存成功，当前汇率从上一期复制得到。"));
+        host.run("set periodend 0.2 0", "item toolbarap save", "close", "use bcm_apphome");
+        page = host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "f7 period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "f7 period " + month2);
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(r.getDynamicObject("source").getString("number") + "->"
+                + r.getDynamicObject("target").getString("number") + " " + r.getBigDecimal("periodend").stripTrailingZeros().toPlainString() + " " + r.get("beginyear")));
+        assertEquals("[HKD->EUR 0.2 0, EUR->USD 1.08 0]", rows.toString());
+    }
+
+    /**
+     * Issue 141.3: four rates exported, the sheet edited as a user edits it (period M_M02, one target the unknown currency XYZ,
+     * one period-end rate emptied) and imported: the XYZ row is refused, the empty rate makes the import refuse the rest of its
+     * batch, and each row is counted once (before: the refused batch's rows were counted again, success -1, failed 5).
+     */
+    @Test
+    public void aRefusedBatchCountsEachOfItsRowsOnce() throws java.io.IOException {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.rate(host, 0, "HKD", "EUR", "0.1175");
+        MergeControlJobTest.rate(host, 1, "EUR", "HKD", "8.5");
+        MergeControlJobTest.rate(host, 2, "EUR", "USD", "1.08");
+        MergeControlJobTest.rate(host, 3, "USD", "EUR", "0.9");
+        java.io.File file = folder.newFile("rates.xlsx");
+        host.run("item toolbarap save", "row entryentity 0 1 2 3", "item toolbarap btn_export", "download " + file);
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(file))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            java.util.List<String> keys = new java.util.ArrayList<>();
+            sheet.getRow(2).forEach(cell -> keys.add(cell.getStringCellValue())); // the column keys on row 3
+            for (int row = 4; row <= 7; row++) {
+                sheet.getRow(row).getCell(keys.indexOf("period.number")).setBlank(); // the export writes it as inline text
+                sheet.getRow(row).getCell(keys.indexOf("period.number")).setCellValue("M_M02");
+            }
+            sheet.getRow(6).getCell(keys.indexOf("target.number")).setBlank();
+            sheet.getRow(6).getCell(keys.indexOf("target.number")).setCellValue("XYZ");
+            sheet.getRow(7).getCell(keys.indexOf("periodend")).setBlank();
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                book.write(out);
+            }
+        }
+        host.run("item toolbarap btn_import", "upload " + file, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[handlecount] text=4\n  control Label[success] text=0\n  control Label[failed] text=4"));
+        assertEquals(0, QueryServiceHelper.query("bcm_exchagerate", "id", new QFilter("period", "=", member(modelId, "bcm_periodmembertree", "M_M02")).toArray()).size());
+    }
+
+    /**
      * The import buttons of the rate maintenance (btn_import) and the conversion difference list (bar_import) open the host's
      * import start page with the plug-in the code names (bcm_exchangerateimport, bcm_convertdiffimport). The rate import's
      * template columns written here as a user's file (no form here makes one): EUR to HKD comes in, a row of the unknown
