@@ -136,7 +136,7 @@ public class AbstractBaseBasicPlugIn extends AbstractBasePlugIn implements Befor
                 f7Key = f7Key2Dim != null && StringUtils.isNotEmpty(f7Key2Dim.get(f7Key)) ? f7Key2Dim.get(f7Key) : f7Key;
 
             }
-            Control ctrl = cacheControls.get(f7Key);
+            Control ctrl = cacheControls.get(pagekey);
             if (ctrl != null) {
                 e.setControl(ctrl);
             } else {

@@ -529,7 +529,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
             // An F7 built earlier is reused so each control is set up once per plugin instance, as
             // the field comment requires. Building a fresh one on every lookup would drop
             // listeners and filters attached to the first one.
-            Control ctrl = cacheControls.get(f7Key);
+            Control ctrl = cacheControls.get(pagekey);
             if (ctrl != null) {
                 e.setControl(ctrl);
             } else {

@@ -387,14 +387,14 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
                 f7Key2Dim = (Map<String, String>) deSerializedBytes(
                         getPageCache().get(F7KEY2DIM));
                 // The f7Key-to-dimension map remaps a page control key onto the dimension key used
-                // to build the F7. The control is still cached and registered under the original
-                // page key, so the lookup by f7Key just above can miss when the two keys differ.
+                // to build the F7. The control is still cached and looked up under the original
+                // page key.
                 f7Key = f7Key2Dim == null || StringUtils.isEmpty(f7Key2Dim.get(f7Key)) ? f7Key : f7Key2Dim.get(f7Key);
             }
 
             // A hit here reuses an F7 built earlier on this plugin instance, so the fuzzy-search
             // listener below is attached once per page key.
-            Control ctrl = cacheControls.get(f7Key);
+            Control ctrl = cacheControls.get(pagekey);
             if (ctrl != null) {
                 e.setControl(ctrl);
             } else {

@@ -116,6 +116,23 @@ public class ConvertJobTest {
     }
 
     /**
+     * Each scenario picker of the setting is its own (issue 140.2): MRpt picked into a special rate row's scenario, then into
+     * a special formula row's scenario2, which maps to the same dimension, goes into the formula row; the period M_M01 is refused there.
+     */
+    @Test
+    public void specialFormulaRowsScenarioIsPickedInItsOwnPicker() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        long scenario = member(modelId, "bcm_scenemembertree", "MRpt");
+        AbstractFormView setting = host.run("open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap bar_specialrate",
+                "op newentry", "op newentry2", "f7 scenario " + scenario + " 0", "f7 scenario2 " + scenario + " 0",
+                "f7 scenario2 " + member(modelId, "bcm_periodmembertree", "M_M01") + " 0");
+        assertEquals(host.printed(), scenario + " " + scenario, setting.getModel().getEntryRowEntity("planentry", 0).getDynamicObject("scenario").getPkValue()
+                + " " + setting.getModel().getEntryRowEntity("convertformulaentry", 0).get("scenario2"));
+        assertEquals(host.printed(), "[[error] f7 scenario2: " + member(modelId, "bcm_periodmembertree", "M_M01") + " is not in the list its pick shows]",
+                JobHost.errors(setting).toString());
+    }
+
+    /**
      * A report cell's conversion formula gives its converted amount: on a template of 6010 (average rate) and 1122 (period-end
      * rate) under the change type CT01 (this period, made with the scenario ACT the template's page names on the dimension
      * manager) in EUR, G51's report page (bcm_cslreportprocess: only the licensed report list opens it, so it is opened with

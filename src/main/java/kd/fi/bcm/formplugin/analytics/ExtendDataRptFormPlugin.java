@@ -490,9 +490,7 @@ public class ExtendDataRptFormPlugin extends AbstractReportFormPlugin implements
                 // "process_new" to the process dimension; other keys are used as they are.
                 f7Key = f7Key2Dim != null && StringUtils.isNotEmpty(f7Key2Dim.get(f7Key)) ? f7Key2Dim.get(f7Key) : f7Key;
             }
-            // The lookup uses the translated key while the store below uses the page key, so the
-            // two match only for keys that are not translated.
-            Control ctrl = cacheControls.get(f7Key);
+            Control ctrl = cacheControls.get(pagekey);
             if (ctrl != null) {
                 e.setControl(ctrl);
             } else {

@@ -1522,8 +1522,8 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 			if (ctrl != null) {
 				e.setControl(ctrl);
 			} else {
-				// The single-member F7 is created once and kept under the dimension number from
-				// pagekey, while the lookup above uses the field key.
+				// The single-member F7 is created once and kept under the field key, as the lookup
+				// above reads it; pagekey holds the field's dimension number.
 				BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(this.getView(), this.getModel(), getModelId(), pagekey, f7Key, ev -> getSingleMemberF7Handle(Lists.newArrayList(getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev), false, type);
 				f7.setDisplayProp("name");
 				Map<String, Object> customData = f7.getCustomData();
@@ -1537,7 +1537,7 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 					customData.put("isShowCslScheme", "false");
 				}
 				e.setControl(f7);
-				cacheControls.put(pagekey, f7);
+				cacheControls.put(f7Key, f7);
 			}
 		}
 	}
