@@ -774,21 +774,18 @@ public class DimensionMemberJobTest {
      * The organisations exported from the manager (barexportcc, in the layout of the organisation import's template) are imported
      * on another model's manager with their values: the check boxes, which the sheet gives as true or false, read as such
      * (isinnerorg, isindependentorg, isouterorg, isclearorg), the view, the parent and the currency; the dimension's own roots are
-     * refused (组织视图编码为空。).
+     * refused (组织视图编码为空。). The other model holds the change type its business records name.
      */
     @Test
     public void exportedOrganisationsAreImportedIntoAnotherModel() throws IOException {
         File sheet = folder.newFile("orgs.xlsx");
-        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Group2", "op save", "close", "close");
-        Object other = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).get("id");
-        for (Object model : new Object[] { modelId, other }) {
-            host.run("use bcm_apphome", "open bcm_cslscheme model=" + model + " isScheme=true", "set number VX", "set name VX", "set islegalorgview true", "op save",
-                    "close", "use bcm_apphome");
-        }
+        Object other = otherModelAndViewsVX();
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VX", "item toolbarap baritemaddsub",
-                "set number X70", "set name Top", "f7 currency 1", "op save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number X71",
-                "set name Left", "f7 currency 1", "set isclearorg true", "op save", "close", "row treeentryentity 0 expand", "row treeentryentity 0 1",
-                "item toolbarap barexportcc", "download " + sheet, "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + other + "\"", "node treeviewap 组织(E)",
+                "set number X70", "set name Top", "f7 currency 1", "item toolbarap bar_save", "close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number X71",
+                "set name Left", "f7 currency 1", "set isclearorg true", "item toolbarap bar_save", "close", "row treeentryentity 0 expand", "row treeentryentity 0 1",
+                "item toolbarap barexportcc", "download " + sheet, "close");
+        initNewlyAddedType(other);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + other + "\"", "node treeviewap 组织(E)",
                 "node cslschemetree VX", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "print");
         assertTrue(host.printed(), host.printed().contains("control Label[success] text=2"));
         List<String> orgs = new ArrayList<>();
@@ -799,6 +796,76 @@ public class DimensionMemberJobTest {
         assertTrue(orgs.get(1), orgs.get(1).contains("number=X71, name=Left, parent.number=X70, cslscheme.number=VX, currency.number=CNY, isinnerorg=false, "
                 + "isindependentorg=false, isclearorg=true"));
         assertEquals(orgs.get(0), orgs.get(1));
+    }
+
+    /**
+     * Organisations with a short name and a description, made on the manager's member page and exported, come back with them on
+     * another model (the import's sheet declares them multi-language texts, as OrgNullFieldValidator reads them); a short name
+     * over 50 characters is refused (简称长度不得超过50。). The change type import reads its merge flag as a check box
+     * (DataFromValidator): its sheet is typed here, as the manager's export gives none of a new change type.
+     */
+    @Test
+    public void organisationsComeBackWithShortNamesAndDescriptions() throws IOException {
+        File sheet = folder.newFile("orgs.xlsx");
+        Object other = otherModelAndViewsVX();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VX", "item toolbarap baritemaddsub",
+                "set number X73", "set name Hrn", "set simplename Hrn40", "set description \"North office\"", "f7 currency 1", "item toolbarap bar_save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number X75", "set name Wst", "set simplename \"West office of the group, its short name typed far too long\"",
+                "f7 currency 1", "item toolbarap bar_save", "close", "row treeentryentity 0 expand", "row treeentryentity 0 1", "item toolbarap barexportcc",
+                "download " + sheet, "close");
+        initNewlyAddedType(other);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + other + "\"", "node treeviewap 组织(E)", "node cslschemetree VX", "item toolbarap barimportcc",
+                "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1"));
+        assertEquals("[bcm_entitymembertree{number=X73, simplename=Hrn40, description=North office}]", QueryServiceHelper.query("bcm_entitymembertree",
+                "number,simplename,description", new QFilter("model", "=", other).and("number", "like", "X7%").toArray()).toString());
+        assertTrue(QueryServiceHelper.queryOne("bos_importlog", "data", new QFilter("name", "=", "组织").toArray()).getString("data").contains("简称长度不得超过50。"));
+
+        File types = sheet(new String[] { "x # bcm_changetypememberimp # cm" }, new String[] { "" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", "datafrom", "ismerge" }, new String[] { "D", "P", "N", "M", "S", "F", "I" },
+                new String[] { "ChangeType", "CPChanges", "CT07", "Seven", "2", "0", "true" });
+        host.run("close", "close", "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
+                "item toolbarap barimportcc", "upload " + types, "click btnok");
+        assertEquals(host.printed(), "[bcm_changetypemembertree{number=CT07, ismerge=true}]", QueryServiceHelper.query("bcm_changetypemembertree", "number,ismerge",
+                new QFilter("model", "=", modelId).and("number", "=", "CT07").toArray()).toString());
+    }
+
+    /**
+     * The manager's organisation sheet imports over the organisations it came from (override, key field number): its rows carry
+     * their change records as the texts the import reads (the name records it asks of a row matching an organisation), so a
+     * description changed since the export is set back.
+     */
+    @Test
+    public void exportedOrganisationsAreImportedOverThemWithOverride() throws IOException {
+        File sheet = folder.newFile("orgs.xlsx");
+        host.run("open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VX", "set name VX", "set islegalorgview true", "op save", "close");
+        initNewlyAddedType(modelId);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VX", "item toolbarap baritemaddsub",
+                "set number X74", "set name Egt", "set simplename Egt41", "set description \"East office\"", "f7 currency 1", "item toolbarap bar_save", "close",
+                "row treeentryentity 0", "item toolbarap barexportcc", "download " + sheet, "link number 0 treeentryentity", "set description Moved", "op save", "close",
+                "item toolbarap barimportcc", "upload " + sheet, "set importtype override", "set keyfields number", "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1"));
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "description,namechangerds.namerds,namechangerds.simplenamerds",
+                new QFilter("model", "=", modelId).and("number", "=", "X74").toArray());
+        assertEquals("East office Egt Egt41", org.getString("description") + " " + org.getString("namechangerds.namerds") + " "
+                + org.getString("namechangerds.simplenamerds"));
+    }
+
+    /** A model M002 made on the model list, and a legal view VX on this model and on M002; gives M002's id. */
+    private Object otherModelAndViewsVX() {
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Group2", "op save", "close", "close");
+        Object other = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).get("id");
+        for (Object model : new Object[] { modelId, other }) {
+            host.run("use bcm_apphome", "open bcm_cslscheme model=" + model + " isScheme=true", "set number VX", "set name VX", "set islegalorgview true", "op save",
+                    "close", "use bcm_apphome");
+        }
+        return other;
+    }
+
+    /** The change type initNewlyAdded made and enabled on the model's change type list, as the organisations' business records name it. */
+    private void initNewlyAddedType(Object model) {
+        host.run("use bcm_apphome", "open bcm_invchangetypelist model=\"" + model + "\"", "item toolbarap tblnew new", "set number initNewlyAdded", "set name 期初新增",
+                "item tbmain bar_save save", "close", "close", "open bcm_invchangetypelist model=\"" + model + "\"", "select 0", "op enable", "close");
     }
 
     private static List<String> downloadedCells(AbstractFormView page) throws IOException {

@@ -890,6 +890,8 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             biz.set("bizmodifytime", currentDate);
 
             DynamicObject name = (DynamicObject) nameRecord.get(0);
+            name.set("namerds", this.getModel().getValue("name"));
+            name.set("simplenamerds", this.getModel().getValue("simplename"));
             name.set("namemodifier", userId);
             name.set("namemodifytime", currentDate);
 
