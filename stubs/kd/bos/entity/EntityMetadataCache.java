@@ -77,6 +77,13 @@ public final class EntityMetadataCache {
                                 rows.addProperty(new kd.bos.entity.property.DecimalProp(nameValue[0]));
                                 continue;
                             }
+                            if ("".equals(value)) {
+                                // name: (empty), a text column: it starts empty and, emptied, reads the empty text again
+                                kd.bos.entity.property.TextProp text = new kd.bos.entity.property.TextProp();
+                                text.setName(nameValue[0]);
+                                rows.addProperty(text);
+                                continue;
+                            }
                             rows.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(nameValue[0], Object.class,
                                     "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value));
                         }

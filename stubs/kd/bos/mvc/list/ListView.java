@@ -79,10 +79,18 @@ public class ListView extends FormView implements IListView {
         return getControl(BILL_LIST_KEY);
     }
 
+    /** The list shown; the rows its opener passes as chosen (setSelectedRows) start ticked, those of them the list shows. */
     @Override
     protected void bindData() {
         super.bindData();
         getBillList().refresh();
+        if (formShowParameter instanceof ListShowParameter && !((ListShowParameter) formShowParameter).getSelectedRows().isEmpty()) {
+            java.util.Set<String> chosen = new java.util.HashSet<>();
+            ((ListShowParameter) formShowParameter).getSelectedRows().forEach(pk -> chosen.add(String.valueOf(pk)));
+            ListSelectedRowCollection shown = getBillList().getCurrentListAllRowCollection();
+            getBillList().selectRows(java.util.stream.IntStream.range(0, shown.size())
+                    .filter(row -> chosen.contains(String.valueOf(shown.get(row).getPrimaryKeyValue()))).toArray(), -1);
+        }
     }
 
     /** On a lookup (F7) list, the OK button returns the selected rows to the opener and closes the list. */

@@ -317,7 +317,8 @@ public class CheckJobTest {
 
     /**
      * A row the add line copies holds its own picks (its sub-entries): row 0 picked (Debtors / Creditors / AJ01), row 1 added
-     * as its copy and picked apart (Loans / Debtors / ADJE), saved and reopened, each row shows its own picks.
+     * as its copy and picked apart (Loans / Debtors / ADJE in place of its copied AJ01), saved and reopened, each row shows its
+     * own picks.
      */
     @Test
     public void copiedRowKeepsItsOwnPicksOnceSavedAndReopened() throws IOException {
@@ -335,15 +336,33 @@ public class CheckJobTest {
             host.run("click " + picker, "node membertreeap " + auditTrail, "click addoneb", "click btnok", "use bcm_checktmpl");
         }
         host.run("op newentry", "row entryentity 1", "click accounttree", "select 2", "click addoneb", "click btnok", "use bcm_checktmpl", "click elimaccounttree",
-                "select 0", "click addoneb", "click btnok", "use bcm_checktmpl", "click audittrail", "node membertreeap " + idOf("bcm_audittrialmembertree", modelId, "ADJE"),
-                "set memrangdecombo 60", "click addoneb", "click btnok", "use bcm_checktmpl", "set diffitem true 1", "item toolbarap btn_confirm");
+                "select 0", "click addoneb", "click btnok", "use bcm_checktmpl", "click audittrail", "row entryentity1 0", "click deloneb",
+                "node membertreeap " + idOf("bcm_audittrialmembertree", modelId, "ADJE"), "set memrangdecombo 90", "click addoneb", "click btnok", "use bcm_checktmpl", "set diffitem true 1", "item toolbarap btn_confirm");
         assertEquals(host.printed(), "[]", JobHost.errors(host.current()).toString());
         AbstractFormView page = host.run("close", "use bcm_checktmpllist", "dblclick 0");
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : page.getModel().getEntryEntity("entryentity")) {
             rows.add(row.getString("accounttree") + "/" + row.getString("elimaccounttree") + "/" + row.getString("audittrail"));
         }
-        assertEquals(host.printed(), "[Debtors/Creditors/Elimination, Loans/Debtors/ADJE,所有明细]", rows.toString());
+        assertEquals(host.printed(), "[Debtors/Creditors/Elimination, Loans/Debtors/ADJE,所有下级明细]", rows.toString());
+    }
+
+    /**
+     * A row's audit trail picker (bcm_mulmemberf7base_tem, run by its template plug-in MultipleMemberF7TemPlugin) takes one
+     * trail and the ranges the page allows it: AJ01 and ADJE picked, OK is refused (只能选择一条数据。) and the row has none;
+     * AJ01 removed and ADJE given 90, it comes back on the row.
+     */
+    @Test
+    public void auditTrailPickerTakesOneTrail() throws IOException {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        importMembers(modelId, "审计线索(AT)", "bcm_audittrialmemberimp", "datasource", new String[] { "AuditTrail", "ADJE", "AJ01", "Elimination", "2", "3" });
+        AbstractFormView picker = host.run("open bcm_checktmpllist appId=bcm", "node templatecatalog 内部往来抵销", "item toolbarap btn_addnew", "op newentry",
+                "row entryentity 0", "click audittrail", "node membertreeap " + idOf("bcm_audittrialmembertree", modelId, "AJ01"), "click addoneb",
+                "node membertreeap " + idOf("bcm_audittrialmembertree", modelId, "ADJE"), "click addoneb", "click btnok");
+        assertEquals(host.printed(), "[[error] MultipleMemberF7TemPlugin: KDBizException: 只能选择一条数据。]", JobHost.errors(picker).toString());
+        assertEquals(host.printed(), null, host.run("use bcm_checktmpl").getModel().getEntryEntity("entryentity").get(0).getString("audittrail"));
+        AbstractFormView page = host.run("use " + picker.getPageId(), "row entryentity1 0", "click deloneb", "set filltypevalue1 90 0", "click btnok", "use bcm_checktmpl");
+        assertEquals(host.printed(), "ADJE,所有下级明细", page.getModel().getEntryEntity("entryentity").get(0).getString("audittrail"));
     }
 
     /** The template page checks its applicable scenarios, then its rows, before saving; the order page opens on the list's model. */

@@ -191,7 +191,8 @@ public class InnerTradeJobTest {
 
     /**
      * The export page's template add line (reportnewentry: IntrReportMultiExportPlugin cancels it and opens the template list,
-     * bos_listf7 of bcm_papertemplate): it lists T01 (its rows saved); none picked empties the template rows, T01 picked adds it.
+     * bos_listf7 of bcm_papertemplate, passing the page's template rows as chosen): it lists T01 (its rows saved), ticked as the
+     * page's row, and OK with none newly ticked keeps the template row.
      * (Its orgnewentry: innertrade.txt alone, as its picker, given the page's org view, keeps a field for it in the stand-in's
      * form type, which the other tests' pickers would then read.)
      */
@@ -199,11 +200,13 @@ public class InnerTradeJobTest {
     public void exportTemplateAddLineAddsThePickedTemplate() {
         savedRows();
         AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
-        AbstractFormView list = host.run("op reportnewentry", "select", "click btnok");
-        assertEquals(host.printed(), "bos_listf7 1 0", list.getFormId() + " " + ((BillList) list.getControl("billlistap")).queryBillDataCount() + " "
-                + export.getModel().getEntryRowCount("intrtemplateentry"));
-        host.run("use " + export.getPageId(), "op reportnewentry", "select 0", "click btnok");
-        assertEquals(host.printed(), "T01", export.getModel().getEntryEntity("intrtemplateentry").get(0).getDynamicObject("intr_template_number").getString("number"));
+        AbstractFormView list = host.run("op reportnewentry");
+        BillList templates = (BillList) list.getControl("billlistap");
+        assertEquals(host.printed(), "bos_listf7 1 [T01]", list.getFormId() + " " + templates.queryBillDataCount() + " "
+                + templates.getSelectedRows().stream().map(kd.bos.entity.datamodel.ListSelectedRow::getNumber).collect(java.util.stream.Collectors.toList()));
+        host.run("click btnok");
+        assertEquals(host.printed(), "[T01]", export.getModel().getEntryEntity("intrtemplateentry").stream()
+                .map(row -> row.getDynamicObject("intr_template_number").getString("number")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     /** T01's report records (the paper template list's btn_intrreportlist, bcm_intrreportrecord) list E01's report opened. */

@@ -651,18 +651,21 @@ public class ReportPageJobTest {
 
     /**
      * The export page's orgnewentry (bcm_reportlistmultiexport opened with the licensed list's parameters, on E01; the page
-     * cancels the add line and opens its organisation picker bcm_mulmemberf7base_tem): OK with none picked keeps E01's row,
-     * E01 and E02 (made under it on the dimension manager) picked come back as the page's two organisation rows.
+     * cancels the add line and opens its organisation picker bcm_mulmemberf7base_tem, run by its template plug-in
+     * MultipleMemberF7TemPlugin): the picker opens with the page's E01 picked and OK keeps E01's row; E02 (made under it on
+     * the dimension manager) picked beside it, both come back as the page's two organisation rows.
      */
     @Test
     public void exportPageOrgPickerAddsThePickedOrganisations() {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
                 "row treeentryentity 0", "item toolbarap baritemaddsub", "set number E02", "set name Org2", "op save", "close", "close");
         AbstractFormView page = listExportPage();
-        AbstractFormView picker = host.run("use " + page.getPageId(), "op orgnewentry", "click btnok");
-        assertEquals(host.printed(), "bcm_mulmemberf7base_tem 1", picker.getFormId() + " " + page.getModel().getEntryRowCount("orgentry"));
-        host.run("use " + page.getPageId(), "op orgnewentry", "node membertreeap " + id("bcm_entitymembertree", "E01"), "click addoneb",
-                "node membertreeap " + id("bcm_entitymembertree", "E02"), "click addoneb", "click btnok");
+        AbstractFormView picker = host.run("use " + page.getPageId(), "op orgnewentry");
+        assertEquals(host.printed(), "bcm_mulmemberf7base_tem [E01]", picker.getFormId() + " " + picker.getModel().getEntryEntity("entryentity1").stream()
+                .map(row -> row.getString("mnum1")).collect(java.util.stream.Collectors.toList()));
+        host.run("click btnok");
+        assertEquals(host.printed(), 1, page.getModel().getEntryRowCount("orgentry"));
+        host.run("use " + page.getPageId(), "op orgnewentry", "node membertreeap " + id("bcm_entitymembertree", "E02"), "click addoneb", "click btnok");
         assertEquals(host.printed(), "[E01, E02]", page.getModel().getEntryEntity("orgentry").stream().map(row -> row.getString("org_number.number"))
                 .collect(java.util.stream.Collectors.toList()).toString());
     }

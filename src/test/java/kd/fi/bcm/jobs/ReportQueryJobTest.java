@@ -95,7 +95,8 @@ public class ReportQueryJobTest {
 
     /**
      * The analytics page (bcm_analyticssolutiondata, opened as the report page opens it) lays its solution out on the dimension
-     * designer: the page members picked, the row's account chosen on the member picker; applied, the page shows the cube cell.
+     * designer: the page members picked, the row's account chosen on the member picker (its Account root, which it opens with,
+     * removed); applied, the page shows the cube cell.
      */
     @Test
     public void analyticsSolutionShowsTheCubeCellOfItsMembers() throws java.io.IOException {
@@ -109,7 +110,7 @@ public class ReportQueryJobTest {
         ModelConfigJobTest.importCells(host, folder.getRoot(), java.util.Arrays.stream(cell).map(m -> m.split(":")[1] + ";").collect(java.util.stream.Collectors.joining()) + "120");
         AbstractFormView page = host.run("close", "close", "use bcm_apphome", "open bcm_analyticssolutiondata model=" + modelId + " type=period", "use bcm_analyticssolutiondata");
         AbstractFormView designer = host.run("use bcm_analyticsdimdesign", "set entity " + member("entity:E01"), "set year " + member("year:FY2026"),
-                "set period " + member("period:M_YearTotal"), "click accountmul", "node membertreeap " + member("account:1001"), "click addoneb",
+                "set period " + member("period:M_YearTotal"), "click accountmul", "click delallb", "node membertreeap " + member("account:1001"), "click addoneb",
                 "click btnok", "use bcm_analyticsdimdesign");
         // the model's data type dimension has no default member: applying is refused until one is picked
         host.run("click btn_ok");
