@@ -163,8 +163,7 @@ public class ExchangeRateJobTest {
         assertEquals("[]", JobHost.errors(page).toString());
         assertFalse(host.printed(), host.printed().contains("failed: "));
         java.util.List<String> rows = new java.util.ArrayList<>();
-        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(r.getDynamicObject("source").getString("number") + "->"
-                + r.getDynamicObject("target").getString("number") + " " + r.getBigDecimal("periodend").stripTrailingZeros().toPlainString()));
+        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(rateRow(r)));
         assertEquals("[HKD->USD 0.1270588235, USD->HKD 7.8703703704, EUR->HKD 8.5, EUR->USD 1.08]", rows.toString());
     }
 
@@ -312,8 +311,7 @@ public class ExchangeRateJobTest {
         page = host.run("close", "use bcm_apphome", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + second + "\"");
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
         java.util.List<String> rows = new java.util.ArrayList<>();
-        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(r.getDynamicObject("source").getString("number") + "->"
-                + r.getDynamicObject("target").getString("number") + " " + r.getBigDecimal("periodend").stripTrailingZeros().toPlainString()));
+        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(rateRow(r)));
         assertEquals("[HKD->EUR 0.1175, EUR->HKD 8.5]", rows.toString());
     }
 
@@ -337,8 +335,7 @@ public class ExchangeRateJobTest {
                 "f7 period " + month2);
         assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
         java.util.List<String> rows = new java.util.ArrayList<>();
-        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(r.getDynamicObject("source").getString("number") + "->"
-                + r.getDynamicObject("target").getString("number") + " " + r.getBigDecimal("periodend").stripTrailingZeros().toPlainString() + " " + r.get("beginyear")));
+        page.getModel().getEntryEntity("entryentity").forEach(r -> rows.add(rateRow(r) + " " + r.get("beginyear")));
         assertEquals("[HKD->EUR 0.2 0, EUR->USD 1.08 0]", rows.toString());
     }
 
@@ -423,5 +420,11 @@ public class ExchangeRateJobTest {
 
     private static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
+    }
+
+    /** A rate row as "source->target period-end rate". */
+    private static String rateRow(DynamicObject row) {
+        return row.getDynamicObject("source").getString("number") + "->" + row.getDynamicObject("target").getString("number") + " "
+                + row.getBigDecimal("periodend").stripTrailingZeros().toPlainString();
     }
 }
