@@ -81,6 +81,7 @@ public class Launcher {
         "item <toolbar> <item> [opKey]    click a toolbar item (then run its operation)",
         "op <operationKey>                run an operation",
         "select <row> [row ...]           click rows of the current list (listRowClick)",
+        "unselect <row> [row ...]         untick ticked rows of the current list, as a click on a ticked row's check box does",
         "dblclick <row>                   double-click a row of the current list",
         "search <control> [text]          type a text into a search box and press enter",
         "link <field> <row> [entry|key=k] click a hyperlink cell of the current list (or of an entry grid; key=: the cell's link k)",
@@ -350,6 +351,20 @@ public class Launcher {
                 BillList selectList = listNamed ? view.getControl(a[0]) : billList(view);
                 for (int i = listNamed ? 1 : 0; i < a.length; i++) {
                     selectList.listRowClick(Integer.parseInt(a[i]));
+                }
+                break;
+            case "unselect": // unselect [list] <row> ...: ticked rows of the list unticked (billlistap unless another list is named)
+                boolean untickNamed = a.length > 0 && !a[0].matches("\\d+");
+                BillList untickList = untickNamed ? view.getControl(a[0]) : billList(view);
+                kd.bos.entity.datamodel.ListSelectedRowCollection shownRows = untickList.getCurrentListAllRowCollection();
+                int[] unticked = Arrays.stream(a, untickNamed ? 1 : 0, a.length).mapToInt(Integer::parseInt).toArray();
+                if (Arrays.stream(unticked).anyMatch(r -> r < 0 || r >= shownRows.size())) {
+                    // chosen: the launcher's own words, as the platform's list simply shows no such row to untick
+                    view.showErrorNotification("unselect " + String.join(" ", a) + ": the list has no such row");
+                    break;
+                }
+                for (int r : unticked) { // the row's check box clicked: the box, ticked, toggles off; the list's other ticks stay
+                    untickList.removeSelectRow(String.valueOf(shownRows.get(r).getPrimaryKeyValue()));
                 }
                 break;
             case "search":

@@ -209,6 +209,15 @@ public class InnerTradeJobTest {
                 .map(row -> row.getDynamicObject("intr_template_number").getString("number")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
+    /** The template list of the export page's add line opens with the page's T01 ticked; T01 unticked, OK leaves the page no template row. */
+    @Test
+    public void exportTemplateUntickedInTheListLeavesThePage() {
+        savedRows();
+        AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
+        host.run("op reportnewentry", "unselect 0", "click btnok");
+        assertEquals(host.printed(), 0, export.getModel().getEntryEntity("intrtemplateentry").size());
+    }
+
     /** T01's report records (the paper template list's btn_intrreportlist, bcm_intrreportrecord) list E01's report opened. */
     @Test
     public void reportRecordsOfTheTemplateListed() {
