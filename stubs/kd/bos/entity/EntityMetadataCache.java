@@ -166,10 +166,14 @@ public final class EntityMetadataCache {
                     } else if ("long".equals(target)) {
                         // a long integer field (an id it keeps), 0 at first
                         t.addProperty(new kd.bos.entity.property.LongProp(field));
-                    } else if ("multilang".equals(target)) {
-                        // a multi-language text field: it holds its text per language (OrmLocaleValue)
-                        t.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field,
-                                kd.bos.dataentity.entity.OrmLocaleValue.class, null));
+                    } else if (target.matches("multilang(:\\d+)?")) {
+                        // a multi-language text field (MuliLangTextProp): it holds its text per language (OrmLocaleValue); multilang:<n>, of at most n characters
+                        kd.bos.entity.property.MuliLangTextProp p = new kd.bos.entity.property.MuliLangTextProp();
+                        p.setName(field);
+                        if (target.indexOf(':') > 0) {
+                            p.setMaxLenth(Integer.parseInt(target.substring(10)));
+                        }
+                        t.addProperty(p);
                     } else if (target.startsWith("text:")) {
                         // a text field of at most that many characters
                         kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();

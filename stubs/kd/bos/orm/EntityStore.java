@@ -213,7 +213,8 @@ public final class EntityStore {
                 continue; // a field or entry its entity does not keep (isDbIgnore): the save stores none of it
             }
             if (toStore && e.getValue() == null && p instanceof kd.bos.entity.property.TextProp) {
-                c.getValueMap().put(e.getKey(), ""); // a text field saved empty reads the empty text, as its column holds one on the platform
+                // a text field saved empty reads the empty text, as its column holds one on the platform (a multi-language one an empty per-language text)
+                c.getValueMap().put(e.getKey(), p.getPropertyType() == kd.bos.dataentity.entity.ILocaleString.class ? new OrmLocaleValue() : "");
                 continue;
             }
             c.getValueMap().put(e.getKey(), copyValue(c, e.getValue(), toStore, depth));

@@ -191,10 +191,10 @@ public class DynamicObject extends DataEntityBase {
      * text, a multi-language text an empty per-language text; any other field (reference, number, date) nothing.
      */
     private static Object unsetText(DynamicProperty p) {
-        if (p instanceof kd.bos.entity.property.TextProp || p instanceof kd.bos.entity.property.ComboProp) {
+        if (p instanceof kd.bos.entity.property.TextProp && p.getPropertyType() != ILocaleString.class || p instanceof kd.bos.entity.property.ComboProp) {
             return "";
         }
-        return p.getPropertyType() == OrmLocaleValue.class ? new OrmLocaleValue() : null;
+        return p.getPropertyType() == ILocaleString.class ? new OrmLocaleValue() : null;
     }
 
     /** Whether a property is the id of a reference field of the type (field_id beside the field). */
@@ -248,10 +248,10 @@ public class DynamicObject extends DataEntityBase {
         } else if (value == null && type.getProperty(name) instanceof kd.bos.entity.property.DecimalProp) {
             value = BigDecimal.ZERO; // a decimal field emptied reads 0, as on the platform
         }
-        if (value instanceof String && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == OrmLocaleValue.class) {
+        if (value instanceof String && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == ILocaleString.class) {
             value = new OrmLocaleValue((String) value); // a multi-language field set with a text holds it in the current language
         } else if (value != null && value.getClass() == LocaleString.class && type.getProperty(name) != null
-                && type.getProperty(name).getPropertyType() == OrmLocaleValue.class) {
+                && type.getProperty(name).getPropertyType() == ILocaleString.class) {
             OrmLocaleValue texts = new OrmLocaleValue(); // set with a LocaleString it holds the same texts
             texts.putAll((LocaleString) value);
             value = texts;

@@ -101,6 +101,9 @@ public class BatchImportSheetHandler extends SheetHandler {
                     && hasValue(row.get(name.getKey()))) { // a check box's cell: true or false (1 or 0)
                 String value = row.get(name.getKey()).toString();
                 data.put(path[0], "true".equalsIgnoreCase(value) || "1".equals(value));
+            } else if (data == bill && mainEntityType != null && mainEntityType.getProperties().get(path[0]) instanceof kd.bos.entity.property.MuliLangTextProp
+                    && hasValue(row.get(name.getKey()))) { // a multi-language text's cell: its text per language (the current one's)
+                data.put(path[0], new kd.bos.dataentity.entity.LocaleString(row.get(name.getKey()).toString()));
             } else {
                 data.put(path[0], row.get(name.getKey()));
             }

@@ -124,7 +124,7 @@ public class ImportEntityMapping {
                         errors.add(new Column(col, name, prop).getDisplayName() + ": " + value + " is not among the items its column lists");
                     }
                     data.put(name, prop instanceof kd.bos.entity.property.BooleanProp ? (Object) ("true".equalsIgnoreCase(value) || "1".equals(value))
-                            : prop != null && prop.getPropertyType() == kd.bos.dataentity.entity.OrmLocaleValue.class ? new LocaleString(value) : value);
+                            : prop != null && prop.getPropertyType() == kd.bos.dataentity.entity.ILocaleString.class ? new LocaleString(value) : value);
                 }
             }
         }

@@ -352,6 +352,21 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * An account made on its page, opened again by the manager's number link, renamed and saved with the page's save button
+     * (bar_save, its confirm answered ok) shows its new name when opened again: the member's name is a multi-language text, as
+     * DimensionMemberBaseEdit.confirmCallBack reads it (before: ClassCastException, the old name kept).
+     */
+    @Test
+    public void memberRenamedAndSavedWithTheSaveButtonKeepsItsNewName() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close");
+        AbstractFormView page = host.run("link number 2 treeentryentity", "set name Money", "item toolbarap bar_save", "confirm ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        AbstractFormView reopened = host.run("close", "link number 2 treeentryentity");
+        assertEquals(host.printed(), "1001 Money", reopened.getModel().getValue("number") + " " + reopened.getModel().getValue("name"));
+    }
+
+    /**
      * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
      * the parent filled; a save with the parent's name cleared is refused.
      */

@@ -6,8 +6,11 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.exception.KDBizException;
+
 /**
- * JSON text of objects and objects of JSON text, with Jackson; unknown properties are ignored.
+ * JSON text of objects and objects of JSON text, with Jackson; unknown properties are ignored. A text that is no JSON of
+ * the type is refused with a KDBizException, as callers catch it (TransferSerializeUtils reads a plain text as a LocaleString).
  */
 public class JacksonUtils {
 
@@ -33,7 +36,7 @@ public class JacksonUtils {
         try {
             return MAPPER.readValue(json, clazz);
         } catch (IOException e) {
-            throw new IllegalStateException("fromJson failed: " + e.getMessage(), e);
+            throw new KDBizException("fromJson failed: " + e.getMessage());
         }
     }
 
@@ -44,7 +47,7 @@ public class JacksonUtils {
         try {
             return MAPPER.readValue(json, type);
         } catch (IOException e) {
-            throw new IllegalStateException("fromJson failed: " + e.getMessage(), e);
+            throw new KDBizException("fromJson failed: " + e.getMessage());
         }
     }
 }
