@@ -666,4 +666,46 @@ public class DimensionJobTest {
             host.run("close");
         }
     }
+
+    /**
+     * The account page's change records (issue 144.2) on their tab (changetab's bizchangerdstab, orgchangetoolbarap): a row is
+     * added, a second refused while it is unsaved, the row deleted and added again with its effective date; the save button
+     * saves the new account, whose page opened again from the manager shows the record.
+     */
+    @Test
+    public void accountChangeRecordsAreAddedOnTheirTabAndSaved() {
+        long modelId = host.newModel();
+        AbstractFormView page = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1601", "set name Accrual", "tab changetab bizchangerdstab",
+                "item orgchangetoolbarap addrow", "item orgchangetoolbarap addrow", "item orgchangetoolbarap deleterow");
+        assertEquals(host.printed(), "[[tip] 您有一条新增的业务变更记录未处理，请先填写并保存。] 0",
+                page.getMessages() + " " + page.getModel().getEntryRowCount("bizchangerds"));
+        host.run("item orgchangetoolbarap addrow", "set bizeffdate 2026-01-01T00:00:00 0", "item toolbarap bar_save save", "close");
+        AbstractFormView saved = host.run("link number 2 treeentryentity");
+        DynamicObjectCollection records = saved.getModel().getEntryEntity("bizchangerds");
+        assertEquals(host.printed(), "[] 1601 1 2026-01-01", JobHost.errors(page) + " " + saved.getModel().getValue("number") + " "
+                + records.size() + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(records.get(0).getDate("bizeffdate")));
+    }
+
+    /**
+     * A change type's rate-difference flag (isexchange, issue 144.3): CT12 saves as its page opens (unmarked); with CT11's new
+     * page open, CT10 is marked and saved on a second page; CT11 marked then is refused with CT10's name.
+     */
+    @Test
+    public void aSecondChangeTypeMarkedForRateDifferencesIsRefused() {
+        long modelId = host.newModel();
+        AbstractFormView plain = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number CT12", "set name Plain", "item toolbarap bar_save save");
+        host.run("close", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number CT11", "set name Spare", "use bcm_dimensionmanager",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number CT10", "set name RateDiff", "set isexchange true",
+                "item toolbarap bar_save save", "close");
+        AbstractFormView spare = host.run("use bcm_changetypemembertree", "set isexchange true", "item toolbarap bar_save save");
+        List<String> stored = new ArrayList<>();
+        for (DynamicObject type : QueryServiceHelper.query("bcm_changetypemembertree", "number,isexchange",
+                new QFilter("model", "=", modelId).and("number", "like", "CT1%").toArray(), "number")) {
+            stored.add(type.getString("number") + " " + type.getBoolean("isexchange"));
+        }
+        assertEquals(host.printed(), "[] [[tip] 该体系已存在变动类型“RateDiff”用于生成汇率折算差。] [CT10 true, CT12 false]",
+                JobHost.errors(plain) + " " + spare.getMessages() + " " + stored);
+    }
 }
