@@ -670,7 +670,7 @@ public class DimensionJobTest {
     /**
      * The account page's change records (issue 144.2) on their tab (changetab's bizchangerdstab, orgchangetoolbarap): a row is
      * added, a second refused while it is unsaved, the row deleted and added again with its effective date; the save button
-     * saves the new account, whose page opened again from the manager shows the record.
+     * saves the new account and, opened again from the manager with the record ended and a second one added, the existing one.
      */
     @Test
     public void accountChangeRecordsAreAddedOnTheirTabAndSaved() {
@@ -680,11 +680,15 @@ public class DimensionJobTest {
                 "item orgchangetoolbarap addrow", "item orgchangetoolbarap addrow", "item orgchangetoolbarap deleterow");
         assertEquals(host.printed(), "[[tip] 您有一条新增的业务变更记录未处理，请先填写并保存。] 0",
                 page.getMessages() + " " + page.getModel().getEntryRowCount("bizchangerds"));
-        host.run("item orgchangetoolbarap addrow", "set bizeffdate 2026-01-01T00:00:00 0", "item toolbarap bar_save save", "close");
-        AbstractFormView saved = host.run("link number 2 treeentryentity");
-        DynamicObjectCollection records = saved.getModel().getEntryEntity("bizchangerds");
-        assertEquals(host.printed(), "[] 1601 1 2026-01-01", JobHost.errors(page) + " " + saved.getModel().getValue("number") + " "
-                + records.size() + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(records.get(0).getDate("bizeffdate")));
+        AbstractFormView edited = host.run("item orgchangetoolbarap addrow", "set bizeffdate 2026-01-01T00:00:00 0", "item toolbarap bar_save save",
+                "close", "link number 2 treeentryentity", "tab changetab bizchangerdstab", "set bizexpdate 2026-06-30T00:00:00 0",
+                "item orgchangetoolbarap addrow", "set bizeffdate 2026-07-01T00:00:00 1", "item toolbarap bar_save save", "confirm yes");
+        List<String> records = new ArrayList<>();
+        for (DynamicObject record : host.run("close", "link number 2 treeentryentity").getModel().getEntryEntity("bizchangerds")) {
+            records.add(record.getDate("bizeffdate") + "-" + record.getDate("bizexpdate"));
+        }
+        assertEquals(host.printed(), "[] [] [2026-01-01 00:00:00.0-2026-06-30 00:00:00.0, 2026-07-01 00:00:00.0-null]",
+                JobHost.errors(page) + " " + JobHost.errors(edited) + " " + records);
     }
 
     /**
