@@ -499,7 +499,7 @@ public abstract class AbstractFormView implements IFormView {
             type = defaultControlType(key);
         }
         String listed = type == null || type.indexOf('@') < 0 ? null : type.substring(type.indexOf('@') + 1);
-        if (listed != null) { // "BillList@entity": a bill list on a form page lists that entity; "ListColumn@field": a list column of that field
+        if (listed != null) { // "BillList@entity": a bill list on a form page lists that entity; "ListColumn@field": a list column of that field; "Search@field field": the fields a search box searches
             type = type.substring(0, type.indexOf('@'));
         }
         if (type == null && model != null && model.getDataEntityType() != null) {
@@ -526,6 +526,9 @@ public abstract class AbstractFormView implements IFormView {
                         }
                         if (listed != null && control instanceof kd.bos.list.ListColumn) {
                             ((kd.bos.list.ListColumn) control).setListFieldKey(listed);
+                        }
+                        if (listed != null && control instanceof kd.bos.form.control.Search) {
+                            ((kd.bos.form.control.Search) control).setFieldNames(java.util.Arrays.asList(listed.split(" ")));
                         }
                         return control;
                     }

@@ -2,6 +2,8 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ import kd.bos.form.control.events.SearchEnterListener;
 public class Search extends Control {
     private final List<SearchEnterListener> listeners = new ArrayList<>();
     private String searchKey;
+    private List<String> fieldNames = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
         if (!listeners.contains(listener)) { // registered again in a later request
@@ -26,10 +29,22 @@ public class Search extends Control {
         this.searchKey = searchKey;
     }
 
-    /** The enter key pressed on the given text. */
+    /** The fields the box searches, as the form's layout configures it (registry: key:Search@field field). */
+    public void setFieldNames(List<String> fieldNames) {
+        this.fieldNames = fieldNames;
+    }
+
+    /** The enter key pressed on the given text: the box sends, with it, the fields it searches (fieldName) and the text (value). */
     public void enter(String text) {
         this.searchKey = text;
-        fire(new SearchEnterEvent(this, text));
+        SearchEnterEvent evt = new SearchEnterEvent(this, text);
+        if (!fieldNames.isEmpty()) {
+            Map<String, Object> searched = new HashMap<>();
+            searched.put("fieldName", new ArrayList<>(fieldNames));
+            searched.put("value", new ArrayList<>(Collections.singletonList(text)));
+            evt.setSearchFields(new ArrayList<>(Collections.singletonList(searched)));
+        }
+        fire(evt);
     }
 
     /** Searches again with the given search fields and the text in the box. */

@@ -1,0 +1,62 @@
+package kd.fi.bcm.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.TreeEntryGrid;
+
+/** The member search of the dimension manager (DimensionDisplayList) and of a single-member picker (SingleMemberF7Plugin). */
+public class DimensionSearchJobTest {
+    private JobHost host;
+    private long modelId;
+
+    @Before
+    public void signIn() {
+        host = new JobHost().signIn();
+        modelId = host.newModel();
+    }
+
+    @After
+    public void restore() {
+        host.restore();
+    }
+
+    /** The number of the tree row a search focused on the page's tree entry, with the page's tips. */
+    private static String focused(AbstractFormView page) {
+        int row = ((TreeEntryGrid) page.getControl("treeentryentity")).getEntryState().getFocusRow();
+        return page.getModel().getEntryEntity("treeentryentity").get(row).getString("number") + " " + JobHost.errors(page);
+    }
+
+    /**
+     * The search box sends the fields it searches (number and name) with the text: on the manager a member is found by its
+     * number and by part of its name, imagedown steps through several hits, a text matching nothing finds nothing without
+     * an error; on the audit trail picker of a new template's dimension setting ATNone is found by part of its name (before:
+     * the manager found nothing, DimensionMemberSearch's NullPointerException; the picker's search failed the same way).
+     */
+    @Test
+    public void membersAreFoundByNumberOrPartOfTheirName() {
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1001", "set name Cash", "op save", "close",
+                "row treeentryentity 2", "item toolbarap baritemaddsub", "set number 1002", "set name \"Bank cash\"", "op save", "close",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1003", "set name \"Petty cash\"", "op save", "close",
+                "row treeentryentity 0", "search searchap 1002");
+        assertEquals(host.printed(), "1002 []", focused(manager));
+        assertEquals(host.printed(), "1003 []", focused(host.run("search searchap petty")));
+        assertEquals(host.printed(), "1001 []", focused(host.run("search searchap cash")));
+        assertEquals(host.printed(), "1002 []", focused(host.run("click imagedown")));
+        assertEquals(host.printed(), "1003 []", focused(host.run("click imagedown")));
+        host.run("search searchap zzz");
+        assertEquals(host.printed(), "1003 [] [tip] 未找到匹配项。", focused(manager) + " " + manager.getMessages().get(manager.getMessages().size() - 1));
+
+        AbstractFormView picker = host.run("close", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类",
+                "item toolbarap btn_addcustomtemplate", "set number BS01", "set name Balance", "op confirm",
+                "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "tab tab_view tab_memb",
+                "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data={\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}",
+                "item toolbarap btn_dimsetting", "f7 bcm_audittrialmembertree!audittrail!viewpanel", "search searchap none");
+        assertEquals(host.printed(), "bcm_singlemember ATNone []", picker.getFormId() + " " + focused(picker));
+    }
+}
