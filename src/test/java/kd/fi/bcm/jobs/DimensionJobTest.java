@@ -692,6 +692,24 @@ public class DimensionJobTest {
     }
 
     /**
+     * The change-record tabs show their first page when the page opens (issue 148.4): addrow at once adds a business change
+     * record on a new account's page and a name change record on an organisation's page; a second one is refused on each.
+     */
+    @Test
+    public void changeRecordIsAddedOnTheFirstPageOfTheTabAtOnce() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Org1");
+        AbstractFormView account = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 1601", "set name Accrual",
+                "item orgchangetoolbarap addrow", "item orgchangetoolbarap addrow");
+        AbstractFormView org = host.run("close", "node treeviewap 组织(E)", "node cslschemetree VE01", "link number 0 treeentryentity",
+                "item orgchangetoolbarap addrow", "item orgchangetoolbarap addrow");
+        assertEquals(host.printed(), "1 [[tip] 您有一条新增的业务变更记录未处理，请先填写并保存。] 2 [[tip] 您有一条新增的名称变更记录未处理，请先填写并保存。]",
+                account.getModel().getEntryRowCount("bizchangerds") + " " + account.getMessages() + " "
+                        + org.getModel().getEntryRowCount("namechangerds") + " " + org.getMessages());
+    }
+
+    /**
      * A change type's rate-difference flag (isexchange, issue 144.3): CT12 saves as its page opens (unmarked); with CT11's new
      * page open, CT10 is marked and saved on a second page; CT11 marked then is refused with CT10's name.
      */
