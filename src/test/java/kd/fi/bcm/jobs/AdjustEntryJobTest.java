@@ -492,14 +492,48 @@ public class AdjustEntryJobTest {
     /**
      * The licensed entry list's btn_sharefromother (behind its check) on E02, imported into a second legal view VM01 (the organisation import
      * gives it its base member; the model given an exchange change type CT09), opens bcm_sharefromother over the adjustments' list: a share
-     * with none picked is refused; ADJ-001 of E01 picked there is shared to E02 as a new adjustment.
+     * with none picked is refused; ADJ-001 of E01 picked there is shared to E02 as a new adjustment placed at E02: its header's
+     * organisation and its rows' organisation, merge and cube organisation E02, in its source's status (they stayed at E01, temporarily saved).
      */
     @Test
     public void shareFromOtherOrganisationsSharesThePickedAdjustment() throws java.io.IOException {
+        kd.bos.form.AbstractFormView share = shareToE02("CNY");
+        assertTrue(host.printed(), share.getFormId().equals("bcm_sharefromother") && share.getMessages().contains("[tip] 请选择要操作的调整抵销分录"));
+        assertEquals(host.printed(), "[E02 E02 " + adjust.getString("status") + "]", QueryServiceHelper.query("bcm_rptadjust", "entity.number, belongorg.number, status",
+                new QFilter("entity.number", "=", "E02").toArray()).stream().map(row -> row.getString("entity.number") + " " + row.getString("belongorg.number") + " "
+                + row.getString("status")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals(host.printed(), "[E02 E02 E02 CNY 0 0 10, E02 E02 E02 CNY 0 0 0]", sharedRows());
+    }
+
+    /**
+     * Shared to E02 of VM01 in USD, ADJ-001's rows are converted from E01's CNY at the period-end rate of the rate page's plan RP01
+     * (CNY->USD 0.5): in USD at the rate, debit 5, the source's 10 kept before conversion (they stayed in CNY at 10, unconverted).
+     */
+    @Test
+    public void shareToAnOrganisationOfAnotherCurrencyConvertsItsRows() throws java.io.IOException {
+        long modelId = adjust.getLong("model_id");
+        QFilter ofModel = new QFilter("model", "=", modelId);
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 1",
+                "click btnok", "close", "close", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set number RP01", "set name Plan1",
+                "op save", "close");
+        host.run("node treeviewap " + AdjustJobTest.memberId(ofModel, "bcm_entitymembertree", "RP01"), "f7 scenario " + adjust.getLong("scenario_id"),
+                "f7 year " + adjust.getLong("year_id"), "f7 period " + adjust.getLong("period_id"), "item toolbarap_entryentity bar_addrow",
+                "f7 source " + AdjustJobTest.memberId(ofModel, "bcm_currencymembertree", "CNY") + " 0",
+                "set target " + AdjustJobTest.memberId(ofModel, "bcm_currencymembertree", "USD") + " 0", "set periodend 0.5 0", "item toolbarap save", "close");
+        shareToE02("USD");
+        assertEquals(host.printed(), "[E02 E02 E02 USD 0.5 10 5, E02 E02 E02 USD 0.5 0 0]", sharedRows());
+    }
+
+    /**
+     * E02 in the currency given, imported into a second legal view VM01 (the model given an exchange change type CT09), and the licensed
+     * entry list's btn_sharefromother (behind its check) on it: the share page's btn_createnew clicked with no adjustment picked (the page
+     * handed back), then with ADJ-001 picked.
+     */
+    private kd.bos.form.AbstractFormView shareToE02(String currency) throws java.io.IOException {
         java.io.File orgs = JobHost.workbook(folder.newFile("orgs.xlsx"), new String[][] {{"x # bcm_entitymemberimp # bcm"}, {""},
                 {"dimension.number", "cslscheme.number", "currency.number", "storagetype", "parent.number", "number", "name", "isindependentorg", "isinnerorg"},
                 {"Dimension", "Scheme", "Currency", "Storage type", "Parent", "Number", "Name", "Independent", "Inner"},
-                {"Entity", "VM01", "CNY", "2", "Entity", "E02", "Org2", "true", "true"}});
+                {"Entity", "VM01", currency, "2", "Entity", "E02", "Org2", "true", "true"}});
         host.run("use bcm_apphome", "open bcm_cslscheme model=" + adjust.getLong("model_id") + " isScheme=true", "set number VM01", "set name VM01", "set islegalorgview true", "op save", "close",
                 "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
                 "set number CT09", "set name Exchange", "set isexchange true", "op save", "close", "node treeviewap 组织(E)", "node cslschemetree VM01",
@@ -515,11 +549,21 @@ public class AdjustEntryJobTest {
         plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(orgTree, "", target));
         plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_sharefromother", "btn_sharefromother"));
         kd.bos.form.AbstractFormView share = host.run("use bcm_sharefromother", "click btn_createnew");
-        assertTrue(host.printed(), share.getFormId().equals("bcm_sharefromother") && share.getMessages().contains("[tip] 请选择要操作的调整抵销分录"));
         host.run("use bcm_rptadjust_list", "set scenario " + adjust.getLong("scenario_id"), "set year " + adjust.getLong("year_id"), "set period "
                 + adjust.getLong("period_id"), "select 0", "use bcm_sharefromother", "click btn_createnew");
         kd.bos.threads.ThreadPool.awaitAll();
-        assertEquals(host.printed(), "[E01]", QueryServiceHelper.query("bcm_rptadjust", "belongorg.number", new QFilter("entity.number", "=", "E02").toArray())
-                .stream().map(row -> row.getString("belongorg.number")).collect(java.util.stream.Collectors.toList()).toString());
+        return share;
+    }
+
+    /** Each row of the adjustment made at E02, in its order: its organisation, merge, cube organisation, currency, rate, debit before conversion and debit. */
+    private static String sharedRows() {
+        return QueryServiceHelper.query("bcm_rptadjustdata", "entity.number, merge.number, olaporg, currency.number, rate, cvtbeforedebit, debit",
+                new QFilter("adjust.entity.number", "=", "E02").toArray(), "dseq").stream().map(row -> row.getString("entity.number") + " " + row.getString("merge.number")
+                + " " + row.getString("olaporg") + " " + row.getString("currency.number") + " " + amount(row, "rate") + " " + amount(row, "cvtbeforedebit") + " "
+                + amount(row, "debit")).collect(java.util.stream.Collectors.toList()).toString();
+    }
+
+    private static String amount(DynamicObject row, String field) {
+        return row.getBigDecimal(field) == null ? "null" : row.getBigDecimal(field).stripTrailingZeros().toPlainString();
     }
 }

@@ -77,7 +77,6 @@ public class AdjustCopyOperation {
             // entry page builds its sheet from the copy's own rows, as for an imported adjustment.
             copy.set("spreadjson", null);
             copy.set("data", null);
-            placeCopy(copy);
             copy.set("status", RptAdjustStatusEnum.TEMPSAVE.status());
             copy.set("creator", userId);
             copy.set("createtime", now);
@@ -87,6 +86,7 @@ public class AdjustCopyOperation {
                     "callbacktime", "cancelsubmitter", "cancelsubmittime"}) {
                 copy.set(field, null);
             }
+            placeCopy(copy);
             copy.set("number", AdjustOperationHelper.batchGetNumbers("bcm_rptadjust", java.util.Collections.singletonList(copy)).get(0));
             if (copy.getString("number") == null || AdjustmentServiceHelper.newAdjustNumberIsExist(copy.get("model"), copy.get("year"),
                     copy.get("scenario"), copy.get("period"), copy.getString("number"))) {

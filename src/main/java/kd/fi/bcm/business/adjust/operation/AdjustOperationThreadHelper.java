@@ -124,7 +124,9 @@ public class AdjustOperationThreadHelper {
     /**
      * Shares adjustments to organisations in the background (a progress record of the share): each
      * adjustment gets, for each of its organisations, a copy of its own in the scenario, year and
-     * period of the dimension values whose organisation is that one and whose entry source is shared;
+     * period of the dimension values, placed at that organisation (AdjustSkipOrgCopyOperaiton: converted
+     * into its currency, the rate differences on the change type the custom data hands on), in the
+     * source's status and whose entry source is shared;
      * the source keeps the organisation and the copy in its share entry (shareentry). With cover, an
      * earlier shared copy for the organisation is deleted first; without it, an organisation already
      * shared to is left as it is.
@@ -157,20 +159,27 @@ public class AdjustOperationThreadHelper {
                             continue;
                         }
                         if (shared != null) {
-                            AdjustClearOperation clear = new AdjustClearOperation(modelId, scenarioId, yearId, periodId,
-                                    java.util.Collections.singletonList(longOf(shared.get("shareadjust"))));
-                            clear.excute();
+                            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_rptadjustdata",
+                                    new kd.bos.orm.query.QFilter("adjust", "=", longOf(shared.get("shareadjust"))).toArray());
+                            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_rptadjust",
+                                    new kd.bos.orm.query.QFilter("id", "=", longOf(shared.get("shareadjust"))).toArray());
                             shares.remove(shared);
                         }
-                        AdjustCopyOperation copy = new AdjustCopyOperation(modelId, scenarioId, yearId, periodId,
-                                java.util.Collections.singletonList(adjustId), false) {
+                        kd.fi.bcm.business.adjust.model.AdjustCopySetParam target = new kd.fi.bcm.business.adjust.model.AdjustCopySetParam();
+                        target.setTarScene(scenarioId);
+                        target.setTarYear(yearId);
+                        target.setTarPeriod(periodId);
+                        target.setTarOrg(orgId);
+                        AdjustCopyOperation copy = new AdjustSkipOrgCopyOperaiton(modelId, java.util.Collections.singletonList(adjustId), target,
+                                longOf(customData.get("changeType"))) {
                             @Override
                             protected void placeCopy(DynamicObject copied) {
                                 super.placeCopy(copied);
                                 if ("bcm_rptadjust".equals(copied.getDataEntityType().getName())) {
-                                    copied.set("entity", orgId);
+                                    copied.set("status", source.getString("status"));
                                     copied.set("entrysource", kd.fi.bcm.common.enums.ElimHeaderSourceEnum.SHARE.getValue());
                                     copied.getDynamicObjectCollection("shareentry").clear();
+                                    copied.set("allshareorg", null);
                                 }
                             }
                         };

@@ -142,6 +142,22 @@ public class AdjustOperationRulesTest {
     public void sharingCopiesTheAdjustmentToEachOrganisationOnce() {
         long source = adjust("S1", "B", "1");
         row(source, "G1", "10", "0");
+        DynamicObject currency = BusinessDataServiceHelper.newDynamicObject("bcm_currencymembertree");
+        currency.set("number", "CNY");
+        SaveServiceHelper.save(new DynamicObject[] {currency});
+        for (long org : new long[] {76L, 77L}) { // the source's organisation and the one shared to, in one currency
+            DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
+            member.set("id", org);
+            member.set("number", "E" + org);
+            member.set("currency", currency.getLong("id"));
+            SaveServiceHelper.save(new DynamicObject[] {member});
+        }
+        DynamicObject sourceAdjust = BusinessDataServiceHelper.loadSingle(source, "bcm_rptadjust");
+        DynamicObject sourceRow = BusinessDataServiceHelper.load("bcm_rptadjustdata", "*", new QFilter("adjust", "=", source).toArray())[0];
+        sourceAdjust.set("entity", 76L);
+        sourceRow.set("entity", 76L);
+        sourceRow.set("currency", currency.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {sourceAdjust, sourceRow});
         com.google.common.collect.Multimap<Long, Long> orgs = com.google.common.collect.ArrayListMultimap.create();
         orgs.put(source, 77L);
         java.util.Map<String, Object> dims = new HashMap<>();
