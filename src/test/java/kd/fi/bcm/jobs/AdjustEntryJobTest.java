@@ -502,7 +502,7 @@ public class AdjustEntryJobTest {
         assertEquals(host.printed(), "[E02 E02 " + adjust.getString("status") + "]", QueryServiceHelper.query("bcm_rptadjust", "entity.number, belongorg.number, status",
                 new QFilter("entity.number", "=", "E02").toArray()).stream().map(row -> row.getString("entity.number") + " " + row.getString("belongorg.number") + " "
                 + row.getString("status")).collect(java.util.stream.Collectors.toList()).toString());
-        assertEquals(host.printed(), "[E02 E02 E02 CNY 0 0 10, E02 E02 E02 CNY 0 0 0]", sharedRows());
+        assertEquals(host.printed(), "[E02 E02 E02 CNY 0 0 10, E02 E02 E02 CNY 0 0 0]", rowsMadeAtE02());
     }
 
     /**
@@ -521,7 +521,27 @@ public class AdjustEntryJobTest {
                 "f7 source " + AdjustJobTest.memberId(ofModel, "bcm_currencymembertree", "CNY") + " 0",
                 "set target " + AdjustJobTest.memberId(ofModel, "bcm_currencymembertree", "USD") + " 0", "set periodend 0.5 0", "item toolbarap save", "close");
         shareToE02("USD");
-        assertEquals(host.printed(), "[E02 E02 E02 USD 0.5 10 5, E02 E02 E02 USD 0.5 0 0]", sharedRows());
+        assertEquals(host.printed(), "[E02 E02 E02 USD 0.5 10 5, E02 E02 E02 USD 0.5 0 0]", rowsMadeAtE02());
+    }
+
+    /**
+     * The skip-level copy (bcm_reportadjustcopyfrom, opened as the licensed list's btn_copyfrom opens it on E02, made in VE01 in CNY,
+     * and M_M02; btn_skiporgcopy) places ADJ-001's copy at E02 in M_M02: its header's organisation, its rows' organisation, merge and
+     * cube organisation (they stayed at E01).
+     */
+    @Test
+    public void skipLevelCopyIsPlacedAtTheOrganisationInThePeriodNamed() {
+        long modelId = adjust.getLong("model_id");
+        long february = AdjustJobTest.memberId(new QFilter("model", "=", modelId), "bcm_periodmembertree", "M_M02");
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
+                "item toolbarap baritemaddsub", "set number E02", "set name Org2", "set currency 1", "op save", "close", "close");
+        host.run("open bcm_reportadjustcopyfrom KEY_MODEL_ID=\"" + modelId + "\" bcm_fymembertree=" + adjust.getLong("year_id") + " bcm_scenemember="
+                + adjust.getLong("scenario_id") + " bcm_periodmembertree=" + february + " bcm_entitymembertree=\"" + AdjustJobTest.memberId(new QFilter("model", "=", modelId), "bcm_entitymembertree", "E02") + "\"",
+                "use bcm_rptadjust_list", "select 0", "use bcm_reportadjustcopyfrom", "click btn_skiporgcopy");
+        kd.bos.threads.ThreadPool.awaitAll();
+        DynamicObject copy = QueryServiceHelper.queryOne("bcm_rptadjust", "entity.number, belongorg.number, period", new QFilter("entity.number", "=", "E02").toArray());
+        assertEquals(host.printed(), "E02 E02 " + february, copy.getString("entity.number") + " " + copy.getString("belongorg.number") + " " + copy.getLong("period"));
+        assertEquals(host.printed(), "[E02 E02 E02 CNY 0 0 10, E02 E02 E02 CNY 0 0 0]", rowsMadeAtE02());
     }
 
     /**
@@ -555,8 +575,8 @@ public class AdjustEntryJobTest {
         return share;
     }
 
-    /** Each row of the adjustment made at E02, in its order: its organisation, merge, cube organisation, currency, rate, debit before conversion and debit. */
-    private static String sharedRows() {
+    /** Each row of the adjustment made at E02 (shared or copied there), in its order: its organisation, merge, cube organisation, currency, rate, debit before conversion and debit. */
+    private static String rowsMadeAtE02() {
         return QueryServiceHelper.query("bcm_rptadjustdata", "entity.number, merge.number, olaporg, currency.number, rate, cvtbeforedebit, debit",
                 new QFilter("adjust.entity.number", "=", "E02").toArray(), "dseq").stream().map(row -> row.getString("entity.number") + " " + row.getString("merge.number")
                 + " " + row.getString("olaporg") + " " + row.getString("currency.number") + " " + amount(row, "rate") + " " + amount(row, "cvtbeforedebit") + " "
