@@ -33,6 +33,7 @@ import kd.fi.bcm.common.enums.adjust.AdjustEntryRowTypeEnum;
 public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
     private final AdjustCopySetParam param;
     private final long rateDiffChangeTypeId;
+    /** The organisation, process and conversion of the copy being placed, which its rows follow. */
     private long sourceOrgId;
     private String processNumber;
     private boolean converting;
@@ -94,7 +95,8 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
 
     /**
      * Places a copied row at the target: its merge, its organisation, its cube organisation and its organisation's currency, its
-     * amounts converted from its source organisation's currency (a row of another currency than its organisation's keeps it).
+     * amounts converted from its source organisation's currency (a row in another of the adjustment's currencies, isdefaultcurrency 0,
+     * keeps its currency and amounts).
      */
     private void placeRow(DynamicObject row) {
         long orgId = AdjustOperationHelper.memberIdOf(row.get("entity"));
