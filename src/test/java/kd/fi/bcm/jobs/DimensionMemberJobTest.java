@@ -367,6 +367,29 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * The same on the budget dimensions of a model holding them (launcher/data/M001-budget.zip imported as M003): a Version and a
+     * Project member made on their pages, renamed and saved with the save button, show their new names when opened again; the
+     * two trees' names are multi-language texts too (before: ClassCastException ... OrmLocaleValue, the old name kept).
+     */
+    @Test
+    public void budgetMembersRenamedAndSavedWithTheSaveButtonKeepTheirNewNames() {
+        long dataSource = QueryServiceHelper.queryOne("bcm_datasourceedit", "id", new QFilter("number", "=", "DS01").toArray()).getLong("id");
+        host.run("open bcm_modelpermlist", "item toolbarap import", "upload src/main/resources/launcher/data/M001-budget.zip attachment",
+                "set number M003", "set name Budget", "f7 datasource " + dataSource, "click confirm", "confirm yes", "close", "close");
+        long budget = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M003").toArray()).getLong("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + budget + "\"");
+        List<String> names = new ArrayList<>();
+        for (String dimension : new String[] { "版本(V)", "项目(PJ)" }) {
+            AbstractFormView page = host.run("node treeviewap " + dimension, "row treeentryentity 0", "item toolbarap baritemaddsub", "set number N1",
+                    "set name N1", "op save", "close", "link number 1 treeentryentity", "set name Renamed", "item toolbarap bar_save", "confirm ok");
+            names.addAll(JobHost.errors(page));
+            names.add(page.getFormId() + " " + host.run("close", "link number 1 treeentryentity").getModel().getValue("name"));
+            host.run("close");
+        }
+        assertEquals(host.printed(), "[bcm_eb_versionmembertree Renamed, bcm_eb_projectmembertree Renamed]", names.toString());
+    }
+
+    /**
      * The account member page (AccountMemberAddPlugin over AccountMemberEdit), opened by the manager under the root, has
      * the parent filled; a save with the parent's name cleared is refused.
      */
