@@ -79,6 +79,38 @@ public class ModelCopyJobTest {
         assertEquals(scenePeriods(modelId), scenePeriods(importedId));
     }
 
+    /**
+     * Issue 148.2: the member pages of a model exported and imported under another number open from its manager and save as on
+     * its source: the organisation P61 (its inner and outer flags check boxes, as EntityMemberEdit casts them), the dimensions'
+     * roots (their aggregation sign a text, empty as the model's save gives it) and the scenario root (isversioned a check box).
+     * Before: ClassCastException String cannot be cast to Boolean on P61 and the scenario root, NullPointerException on the roots.
+     */
+    @Test
+    public void anImportedModelsMemberPagesOpenAndSave() throws java.io.IOException {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "P61", "Plant61", "f7 currency 1");
+        java.io.File pack = java.io.File.createTempFile("model", ".zip");
+        pack.deleteOnExit();
+        host.run("open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set modelgroup 10", "set tgmodel \"\"", "item toolbarap buttonok",
+                "download " + pack.getPath(), "close", "item toolbarap import", "upload " + pack.getPath() + " attachment", "set number M003", "set name Imported",
+                "f7 datasource " + QueryServiceHelper.queryOne("bcm_model", "datasource", new QFilter("id", "=", modelId).toArray()).getLong("datasource"),
+                "click confirm", "confirm yes", "close", "close");
+        long importedId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M003").toArray()).getLong("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + importedId + "\"");
+        java.util.List<String> errors = new java.util.ArrayList<>();
+        for (String dimension : new String[] { "科目(A)", "财年(Y)", "情景(S)", "币种(C)", "过程(BP)", "审计线索(AT)", "变动类型(CT)", "数据分类(DS)",
+                "多准则(MG)" }) {
+            errors.addAll(JobHost.errors(host.run("node treeviewap " + dimension, "link number 0 treeentryentity")));
+            host.run("close");
+        }
+        AbstractFormView org = host.run("node treeviewap 组织(E)", "node cslschemetree VP61", "link number 0 treeentryentity", "set description Office",
+                "item toolbarap bar_save", "confirm ok");
+        errors.addAll(JobHost.errors(org));
+        assertEquals(host.printed(), "[]", errors.toString());
+        AbstractFormView reopened = host.run("close", "link number 0 treeentryentity");
+        assertEquals(host.printed(), "P61 Office", reopened.getModel().getValue("number") + " " + reopened.getModel().getValue("description"));
+    }
+
     /** A model package (launcher/data/M001-budget.zip) imported into a store that holds only a data source is listed with its
      *  report type, and its dimension manager opens its members. */
     @Test
