@@ -511,6 +511,36 @@ public class AdjustEntryJobTest {
      */
     @Test
     public void shareToAnOrganisationOfAnotherCurrencyConvertsItsRows() throws java.io.IOException {
+        usdAtHalfACny();
+        shareToE02("USD");
+        assertEquals(host.printed(), "[E02 E02 E02 USD 0.5 10 5, E02 E02 E02 USD 0.5 0 0]", rowsMadeAtE02());
+    }
+
+    /**
+     * ADJ-001's Bank row typed on its entry page at E05, made in USD below E01 (the adjustment's merge node), saved, submitted and audited,
+     * then shared to E02 in USD: E01's Cash row goes to E02 at 0.5 (debit 5), E05's stays in USD at 1 (credit 10), and the group, balanced
+     * before conversion, is closed by a rate difference row (entryrowtype 1) of CT09, the change type handed on: debit 5, its sum 5 in its
+     * account's direction, as the converted rows' sums (it was -5).
+     */
+    @Test
+    public void shareLeavingAGroupUnbalancedClosesItWithARateDifferenceRow() throws java.io.IOException {
+        usdAtHalfACny();
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
+                "item toolbarap baritemaddsub", "set number E05", "set name Org5", "set currency 2", "op save", "close", "close");
+        openEntry();
+        host.run("spread adjustreport updateCellValue cell=2,3,E05", "item toolbarap btn_save", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}",
+                "use bcm_adjustoffset_entry", "item toolbarap btn_submit", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}",
+                "use bcm_adjustoffset_entry", "item toolbarap btn_audit");
+        shareToE02("USD");
+        assertEquals(host.printed(), "[E02 E02 E02 USD 0.5 10 5, E05 E02 E05 USD 1 0 0, E05 E02 E05 USD 0 0 5]", rowsMadeAtE02());
+        DynamicObject difference = QueryServiceHelper.queryOne("bcm_rptadjustdata", "changetype.number, entryrowtype, credit, summoney",
+                new QFilter("adjust.entity.number", "=", "E02").and("entryrowtype", "=", "1").toArray());
+        assertEquals(host.printed(), "CT09 1 0 5", difference.getString("changetype.number") + " " + difference.getString("entryrowtype") + " "
+                + amount(difference, "credit") + " " + amount(difference, "summoney"));
+    }
+
+    /** USD brought into the model and the rate page's plan RP01 with CNY->USD 0.5 in ADJ-001's scenario, year and period. */
+    private void usdAtHalfACny() {
         long modelId = adjust.getLong("model_id");
         QFilter ofModel = new QFilter("model", "=", modelId);
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 1",
@@ -520,8 +550,6 @@ public class AdjustEntryJobTest {
                 "f7 year " + adjust.getLong("year_id"), "f7 period " + adjust.getLong("period_id"), "item toolbarap_entryentity bar_addrow",
                 "f7 source " + AdjustJobTest.memberId(ofModel, "bcm_currencymembertree", "CNY") + " 0",
                 "set target " + AdjustJobTest.memberId(ofModel, "bcm_currencymembertree", "USD") + " 0", "set periodend 0.5 0", "item toolbarap save", "close");
-        shareToE02("USD");
-        assertEquals(host.printed(), "[E02 E02 E02 USD 0.5 10 5, E02 E02 E02 USD 0.5 0 0]", rowsMadeAtE02());
     }
 
     /**

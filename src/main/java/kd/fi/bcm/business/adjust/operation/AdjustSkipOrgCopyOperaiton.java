@@ -16,6 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.inputReader.AdjustInputMemberReader;
 import kd.fi.bcm.business.adjust.inputReader.ConvertMoneyNode;
+import kd.fi.bcm.business.adjust.inputReader.CurrencyMoneyNode;
 import kd.fi.bcm.business.adjust.model.AdjustCopySetParam;
 import kd.fi.bcm.business.adjust.util.AdjustOperationHelper;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
@@ -177,14 +178,20 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
             DynamicObject difference = AdjustOperationHelper.copyDynamicObject(group.get(group.size() - 1), false);
             difference.set("id", null);
             difference.set("changetype", rateDiffChangeTypeId);
-            AdjustOperationHelper.setRowAmount(difference, AdjustOperationHelper.memberIdOf(difference.get("account")),
-                    after.signum() < 0 ? after.negate() : BigDecimal.ZERO, after.signum() > 0 ? after : BigDecimal.ZERO);
+            CurrencyMoneyNode money = new CurrencyMoneyNode(); // its sum in its account's direction, as the converted rows' sums
+            AdjustOperationHelper.resetMoneyNode(modelId, MemberReader.findMemberById(modelId, "bcm_accountmembertree", AdjustOperationHelper.memberIdOf(
+                    difference.get("account"))).getNumber(), money, after.signum() > 0 ? after : BigDecimal.ZERO, after.signum() < 0 ? after.negate() : BigDecimal.ZERO, null);
+            new AdjustInputMemberReader(new AdjustOperationContext(modelId, scenarioId, yearId, periodId)).resolveInputMoney(money);
+            difference.set("debit", money.getDebit());
+            difference.set("credit", money.getCredit());
+            difference.set("summoney", money.getSummoney());
             difference.set("cvtbeforedebit", BigDecimal.ZERO);
             difference.set("cvtbeforecredit", BigDecimal.ZERO);
             difference.set("cvtbeforesummoney", BigDecimal.ZERO);
             difference.set("rate", null);
             difference.set("entryrowtype", String.valueOf(AdjustEntryRowTypeEnum.RATE_DIFF.getValue()));
             difference.set("dseq", String.valueOf(++seq));
+            difference.set("showseq", seq);
             differences.add(difference);
         }
         if (!differences.isEmpty()) {
