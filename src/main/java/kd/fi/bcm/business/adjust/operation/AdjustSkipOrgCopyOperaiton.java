@@ -34,8 +34,11 @@ import kd.fi.bcm.common.enums.adjust.AdjustEntryRowTypeEnum;
 public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
     private final AdjustCopySetParam param;
     private final long rateDiffChangeTypeId;
-    /** The organisation, process and conversion of the copy being placed, which its rows follow. */
+    /** Reads and converts the rows' amounts in the copies' scenario, year and period. */
+    private final AdjustInputMemberReader reader;
+    /** The organisation, process, conversion and target view of the copy being placed, which its rows follow. */
     private long sourceOrgId;
+    private long targetViewId;
     private String processNumber;
     private boolean converting;
     private final Set<Long> convertedCopyIds = new HashSet<>(4);
@@ -48,6 +51,7 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
         super(modelId, param.getTarScene(), param.getTarYear(), param.getTarPeriod(), adjustIds, false);
         this.param = param;
         this.rateDiffChangeTypeId = rateDiffChangeTypeId;
+        this.reader = new AdjustInputMemberReader(new AdjustOperationContext(modelId, scenarioId, yearId, periodId));
     }
 
     @Override
@@ -71,6 +75,8 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
         if (placed) {
             sourceOrgId = AdjustOperationHelper.memberIdOf(copy.get("entity"));
             processNumber = copy.getString("process");
+            targetViewId = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme", new QFilter("id", "=", param.getTarOrg()).toArray())
+                    .getLong("cslscheme");
             DynamicObject sourceCurrency = OrgCurrencyServiceHelper.getCurrencyDynByIdThrow(sourceOrgId, yearId, periodId);
             DynamicObject targetCurrency = OrgCurrencyServiceHelper.getCurrencyDynByIdThrow(param.getTarOrg(), yearId, periodId);
             converting = sourceCurrency.getLong("id") != targetCurrency.getLong("id");
@@ -129,9 +135,8 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
 
     /** The organisation of the same number in the target organisation's view; the organisation itself where that view has none. */
     private long orgInTargetView(long orgId) {
-        DynamicObject target = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme", new QFilter("id", "=", param.getTarOrg()).toArray());
         DynamicObject paired = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[]{new QFilter("model", "=", modelId),
-                new QFilter("cslscheme", "=", target.getLong("cslscheme")),
+                new QFilter("cslscheme", "=", targetViewId),
                 new QFilter("number", "=", MemberReader.findEntityMemberById(modelId, orgId).getNumber())});
         return paired == null ? orgId : paired.getLong("id");
     }
@@ -144,7 +149,7 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
         node.getDimComb().put("Entity", orgId);
         node.getCvtBeforMoneyNode().setCurrencyNumber(fromCurrency);
         AdjustOperationHelper.resetMoneyNode(modelId, account, node.getCvtBeforMoneyNode(), credit, debit, null);
-        new AdjustInputMemberReader(new AdjustOperationContext(modelId, scenarioId, yearId, periodId)).resolveConvertInputMoney(node);
+        reader.resolveConvertInputMoney(node);
         if (node.getErrorMsg() != null) {
             throw new KDBizException(String.valueOf(node.getErrorMsg()));
         }
@@ -181,7 +186,7 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
             CurrencyMoneyNode money = new CurrencyMoneyNode(); // its sum in its account's direction, as the converted rows' sums
             AdjustOperationHelper.resetMoneyNode(modelId, MemberReader.findMemberById(modelId, "bcm_accountmembertree", AdjustOperationHelper.memberIdOf(
                     difference.get("account"))).getNumber(), money, after.signum() > 0 ? after : BigDecimal.ZERO, after.signum() < 0 ? after.negate() : BigDecimal.ZERO, null);
-            new AdjustInputMemberReader(new AdjustOperationContext(modelId, scenarioId, yearId, periodId)).resolveInputMoney(money);
+            reader.resolveInputMoney(money);
             difference.set("debit", money.getDebit());
             difference.set("credit", money.getCredit());
             difference.set("summoney", money.getSummoney());
