@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The member search of the dimension manager (DimensionDisplayList) and of a single-member picker (SingleMemberF7Plugin). */
 public class DimensionSearchJobTest {
@@ -58,5 +60,31 @@ public class DimensionSearchJobTest {
                 "spread template_spread invokePluginMethod invokemethod=syncroStyle2Model data={\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}",
                 "item toolbarap btn_dimsetting", "f7 bcm_audittrialmembertree!audittrail!viewpanel", "search searchap none");
         assertEquals(host.printed(), "bcm_singlemember ATNone []", picker.getFormId() + " " + focused(picker));
+    }
+
+    private long id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
+    }
+
+    /**
+     * The organisation view's rows carry memberid, which its search starts from: a member is found by its number and by
+     * part of its name, next and previous step between the hits (before: the focus stayed on row 0, no message).
+     */
+    @Test
+    public void theOrganisationViewFindsMembersByNumberOrPartOfTheirName() {
+        host.run("open bcm_cslscheme model=" + modelId + " isScheme=true", "set number VQ7", "set name VQ7", "set islegalorgview true", "op save",
+                "close", "use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "node cslschemetree VQ7",
+                "item toolbarap baritemaddsub", "set number Q10", "set name Northwind", "f7 currency 1", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number Q11", "set name \"Northwind Retail\"", "f7 currency 1", "op save", "close", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number Q12", "set name Harbor", "f7 currency 1", "op save", "close", "node treeviewap 情景(S)",
+                "row treeentryentity 0", "item toolbarap baritemaddsub", "set number SQ1", "set name Actual", "op save", "close", "close");
+        host.enableOrgView(modelId, id("bcm_cslscheme", "VQ7"));
+        AbstractFormView view = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "item toolbarap barorgview",
+                "f7 cslscheme " + id("bcm_cslscheme", "VQ7"), "f7 scenario " + id("bcm_scenemembertree", "SQ1"), "f7 year " + id("bcm_fymembertree", "FY2026"),
+                "f7 period " + id("bcm_periodmembertree", "M_YearTotal"), "search searchap q12");
+        assertEquals(host.printed(), "Q12 []", focused(view));
+        assertEquals(host.printed(), "Q10 []", focused(host.run("search searchap northwind")));
+        assertEquals(host.printed(), "Q11 []", focused(host.run("click searchnext")));
+        assertEquals(host.printed(), "Q10 []", focused(host.run("click searchbefore")));
     }
 }

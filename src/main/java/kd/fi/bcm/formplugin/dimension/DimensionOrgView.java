@@ -624,8 +624,8 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
     }
 
     /**
-     * The configured show list is narrowed to the fields this grid supports, and longnumber is
-     * always added last.
+     * The configured show list is narrowed to the fields this grid supports, and memberid (the
+     * search starts from it) and longnumber are always added last.
      */
     private List<String> getProperties() {
         String appId = getView().getFormShowParameter().getAppId();
@@ -634,6 +634,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
         List<String> properties = Arrays.asList(dimEnum.getShowlist()).stream()
                 .filter(x -> fields.contains(x))
                 .collect(Collectors.toList());
+        properties.add("memberid");
         properties.add("longnumber");
         return properties;
     }
