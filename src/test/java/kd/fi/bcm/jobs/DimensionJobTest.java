@@ -133,9 +133,11 @@ public class DimensionJobTest {
                 host.run(id.appendTail(moved).toString());
             }
         }
-        // the one refusal the script shows on purpose: another model's account picked as an account's parent
+        // the refusals the script shows on purpose: another model's account picked as an account's parent, an intercompany
+        // member's name emptied and a link on a row its list lacks
         String printed = host.printed().substring(before).replace("[error] f7 basedatafield: " + (1000000000618L - 1000000000003L
-                + QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id")) + " is not in the list its pick shows", "");
+                + QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id")) + " is not in the list its pick shows", "")
+                .replace("[error] 名称 不能为空", "").replace("[error] link number 9: the list has no such row", "");
         assertTrue(printed, !printed.contains("[error]") && !java.util.regex.Pattern.compile("(?m)^ *failed: ").matcher(printed).find());
         assertTrue(printed, printed.contains("control BillList[billlistap] bcm_extendsmodel, 0 rows"));
         assertTrue(printed, printed.contains(" Account 科目\n"));
@@ -729,5 +731,44 @@ public class DimensionJobTest {
         }
         assertEquals(host.printed(), "[] [[tip] 该体系已存在变动类型“RateDiff”用于生成汇率折算差。] [CT10 true, CT12 false]",
                 JobHost.errors(plain) + " " + spare.getMessages() + " " + stored);
+    }
+
+    /**
+     * The InternalCompany dimension on the manager (issue 152.4) lists the members under the node picked in its left tree (its
+     * billlistap, of bcm_icmembertree): ICEntity and the inner organisation E01; E01's page opens from its link, and its
+     * description, saved there, is read again.
+     */
+    @Test
+    public void interCompanyDimensionListsTheMembersOfTheNodePickedAndOpensTheirPages() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Org1", "set isinnerorg true");
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 往来组织(IC)",
+                "node treeleft ICEntity（ICEntity）");
+        List<String> numbers = new ArrayList<>();
+        ((BillList) manager.getControl("billlistap")).getCurrentListAllRowCollection().forEach(row -> numbers.add(row.getNumber()));
+        host.run("link number 1", "set description \"Inner org\"", "item toolbarap bar_save save", "confirm ok", "close");
+        AbstractFormView page = host.run("link number 1");
+        assertEquals(host.printed(), "[ICEntity, E01] E01 Inner org", numbers + " " + page.getModel().getValue("number") + " "
+                + page.getModel().getValue("description"));
+    }
+
+    /**
+     * The intercompany left tree (issue 152.5) shows its own model's nodes only: M002, made on the model list, has its own
+     * preset ICEntity and ICNone, which M001's tree does not show.
+     */
+    @Test
+    public void interCompanyLeftTreeShowsOnlyItsOwnModelsNodes() {
+        long modelId = host.newModel();
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Branch", "op save", "close", "close");
+        kd.bos.form.control.TreeView tree = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"",
+                "node treeviewap 往来组织(IC)").getControl("treeleft");
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject member : QueryServiceHelper.query("bcm_icmembertree", "id,number,model.shownumber",
+                new QFilter("number", "in", new String[] { "ICEntity", "ICNone" }).toArray(), "model.shownumber,number")) {
+            if (tree.showsNode(member.getString("id"))) {
+                shown.add(member.getString("model.shownumber") + " " + member.getString("number"));
+            }
+        }
+        assertEquals(host.printed(), "[M001 ICEntity, M001 ICNone]", shown.toString());
     }
 }

@@ -275,10 +275,8 @@ public class ICEntityDisplayList extends DimensionDisplayList {
         qfBuilder.add(new QFilter("model", "=", getModelId()));
         long dimId = LongUtil.toLong(getPageCache().get(dimensionCacheKey));
         qfBuilder.add(new QFilter("dimension", "=", dimId));
-        // The or joins to the whole filter built so far, so the three fixed numbers match in any
-        // model or dimension.
-        qfBuilder.add(new QFilter("isleaf", "=", "0")).or(
-                new QFilter("number", "in", new String[]{"ICOEntity", "ICEntity", "ICNone"}));
+        qfBuilder.add(new QFilter("isleaf", "=", "0").or(
+                new QFilter("number", "in", new String[]{"ICOEntity", "ICEntity", "ICNone"})));
         // 仅查询树所需字段
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_icmembertree",
                 "id,name,number,parent,isleaf,storagetype,level,dseq", qfBuilder.toArray(), "level,dseq");
