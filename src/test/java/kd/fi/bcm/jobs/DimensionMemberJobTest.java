@@ -523,6 +523,41 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * Issue 152.3: the Period root of a model made through the forms opens from the manager (its start and end month and day 0,
+     * as Period.xml's root gives them: a period without a start date) and saves its description (before: NumberFormatException:
+     * Cannot parse null string in PeriodMemberEdit.afterLoadData).
+     */
+    @Test
+    public void periodRootOpensAndSavesItsDescription() {
+        AbstractFormView root = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 期间(P)", "link number 0 treeentryentity",
+                "set description Periods", "item toolbarap bar_save", "confirm ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(root).toString());
+        root = host.run("close", "link number 0 treeentryentity");
+        assertEquals(host.printed(), "Period 0 Periods", root.getModel().getValue("number") + " " + root.getModel().getValue("effmonth") + " "
+                + root.getModel().getValue("description"));
+    }
+
+    /**
+     * Issue 152.6: a versioned scenario saved with its reference, whose periods its page takes (SceneMemberEdit), is saved
+     * without an error and opens again with both (before: save failed IllegalStateException ... PRIMARY KEY ON
+     * t_bcm_scenemembertree_sceneperiod, the reference's period rows held by the new member).
+     */
+    @Test
+    public void versionedScenarioSavedWithItsReferenceOpensWithIt() {
+        Object total = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).get("id");
+        host.run("open bcm_configsetting", "set number isOpenSceneVersion", "set name SceneVersion", "set config \"true\"", "op save", "close",
+                "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number SB91", "set name Base", "f7 sceneperiod " + total, "op save", "close");
+        Object base = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "SB91").toArray()).get("id");
+        AbstractFormView page = host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number SV92", "set name Ver",
+                "set isversioned true", "f7 scenequote " + base, "op save");
+        assertEquals(host.printed(), "[]", JobHost.errors(page).toString());
+        page = host.run("close", "link number 2 treeentryentity");
+        assertEquals(host.printed(), "SV92 SB91 " + total, page.getModel().getValue("number") + " " + ((DynamicObject) page.getModel().getValue("scenequote"))
+                .getString("number") + " " + page.getModel().getEntryEntity("sceneperiod").get(0).getDynamicObject("fbasedataid").getPkValue());
+    }
+
+    /**
      * The manager's share opens the sharing tree (bcm_sharinglist, NewExtSharingTree over NewSharingTree) with the
      * dimension's members on the left and its tree on the right; a member shared under the root, which is not shared by
      * storage, is refused; shared under another member and saved, it is stored there as a share of the member.

@@ -111,6 +111,26 @@ public class ModelCopyJobTest {
         assertEquals(host.printed(), "P61 Office", reopened.getModel().getValue("number") + " " + reopened.getModel().getValue("description"));
     }
 
+    /**
+     * Issue 152.3: the Period root of the repo's package launcher/data/M004-old.zip, once imported, opens from its manager (its
+     * start and end month and day 0, a period without a start date) and saves its description (before: NumberFormatException:
+     * Cannot parse null string in PeriodMemberEdit.afterLoadData).
+     */
+    @Test
+    public void anImportedPackagesPeriodRootOpensAndSaves() {
+        long modelId = host.newModel();
+        host.run("open bcm_modelpermlist", "item toolbarap import", "upload src/main/resources/launcher/data/M004-old.zip attachment", "set number M004",
+                "set name Old", "f7 datasource " + QueryServiceHelper.queryOne("bcm_model", "datasource", new QFilter("id", "=", modelId).toArray()).getLong("datasource"),
+                "click confirm", "confirm yes", "close", "close");
+        long importedId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M004").toArray()).getLong("id");
+        AbstractFormView root = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + importedId + "\"", "node treeviewap 期间(P)", "link number 0 treeentryentity",
+                "set description Periods", "item toolbarap bar_save", "confirm ok");
+        assertEquals(host.printed(), "[]", JobHost.errors(root).toString());
+        root = host.run("close", "link number 0 treeentryentity");
+        assertEquals(host.printed(), "Period 0 Periods", root.getModel().getValue("number") + " " + root.getModel().getValue("effmonth") + " "
+                + root.getModel().getValue("description"));
+    }
+
     /** A model package (launcher/data/M001-budget.zip) imported into a store that holds only a data source is listed with its
      *  report type, and its dimension manager opens its members. */
     @Test

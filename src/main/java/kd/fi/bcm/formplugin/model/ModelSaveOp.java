@@ -199,11 +199,14 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
             createMember(memberList, memberTreeList, dimEnum, modelId, dimensionId, rootId, "MCNone",
                     ResManager.loadKDString("不区分我方组织", "ModelDistributeListPlugin_33", FI_BCM_FORMPLUGIN, new Object[0]), 1);
         }
+        // 预置维度结构（如期间、财年、情景）挂在根成员下，与编辑体系时生成期间成员的方式相同
+        AbstractDimensionMemTree treemodel = DimensionXmlFactory.getXmlTreemodel(number);
+        if (treemodel != null) {
+            treemodel.getFields().forEach(memberTreeList.get(0)::set); // the root's own fields, as the Period root's month and day 0
+        }
         SaveServiceHelper.save(memberList.toArray(new DynamicObject[0]));
         SaveServiceHelper.save(memberTreeList.toArray(new DynamicObject[0]));
 
-        // 预置维度结构（如期间、财年、情景）挂在根成员下，与编辑体系时生成期间成员的方式相同
-        AbstractDimensionMemTree treemodel = DimensionXmlFactory.getXmlTreemodel(number);
         if (treemodel != null) {
             DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model");
             DynamicObject dimensionDy = BusinessDataServiceHelper.loadSingle(dimensionId, "bcm_dimension");

@@ -134,6 +134,10 @@ public abstract class AbstractDimensionMemTree {
         fields.put(field, value);
     }
 
+    public java.util.Map<String, String> getFields() {
+        return fields;
+    }
+
     public void setParent(Long parent) {
         this.parent = parent;
     }
