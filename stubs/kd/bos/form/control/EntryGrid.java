@@ -101,9 +101,13 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
         selectRows(new int[] {row}, focus ? row : getEntryState().getFocusRow());
     }
 
+    /** Selects rows and focuses one; the focused row is its entry's current row. */
     public void selectRows(int[] rows, int focusRow) {
         getEntryState().setSelectedRows(rows);
         getEntryState().setFocusRow(focusRow);
+        if (focusRow >= 0 && getView() != null && getEntryKey() != null) {
+            getView().getModel().setEntryCurrentRowIndex(getEntryKey(), focusRow);
+        }
     }
 
     /** Forgets selection and focus. */
@@ -194,10 +198,7 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
 
     /** A click on a row: it becomes the selected and focused row, then the listeners hear of it. */
     public void entryRowClick(int row) {
-        selectRows(row);
-        if (getView() != null && getEntryKey() != null) {
-            getView().getModel().setEntryCurrentRowIndex(getEntryKey(), row); // the clicked row is its entry's current row
-        }
+        selectRows(row); // the clicked row is its entry's current row
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(evt);
@@ -207,9 +208,6 @@ public class EntryGrid extends AbstractGrid implements ISuportClick {
     /** A double click on a row: as a click, it becomes its entry's current row first. */
     public void entryRowDoubleClick(int row) {
         selectRows(row);
-        if (getView() != null && getEntryKey() != null) {
-            getView().getModel().setEntryCurrentRowIndex(getEntryKey(), row);
-        }
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowDoubleClick(evt);

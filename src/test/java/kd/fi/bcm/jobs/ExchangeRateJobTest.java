@@ -239,6 +239,22 @@ public class ExchangeRateJobTest {
         assertEquals(scenarioId, ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
     }
 
+    /** The scenario the rate picker's search finds, or its down arrow steps to, is the one its OK picks (before: the tree's last row). */
+    @Test
+    public void theScenarioASearchFindsIsTheOneTheRatePickerReturns() {
+        long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)");
+        for (String scenario : new String[] { "SQ1 Alpha", "SQ2 Beta", "SQ3 Gamma" }) {
+            host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number " + scenario.substring(0, 3),
+                    "set name " + scenario.substring(4), "op save", "close");
+        }
+        AbstractFormView page = host.run("close", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"");
+        host.run("f7 scenario", "search searchap sq", "click imagedown", "click btnok");
+        assertEquals(member(modelId, "bcm_scenemembertree", "SQ2"), ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
+        host.run("use bcm_exchangerate_maintain", "f7 scenario", "search searchap alpha", "click btnok");
+        assertEquals(member(modelId, "bcm_scenemembertree", "SQ1"), ((DynamicObject) page.getModel().getValue("scenario")).getLong("id"));
+    }
+
     /**
      * The rate maintenance's export (btn_export): refused with no rate picked, also after a row deleted (the grid drops it
      * from its selection); two rates picked download as their sheet rows, in the columns the rate import reads. EUR->HKD
