@@ -539,13 +539,52 @@ public class AdjustEntryJobTest {
                 + amount(difference, "credit") + " " + amount(difference, "summoney"));
     }
 
+    /**
+     * ADJ-001 shared to E02 and then copied on the copy page (bcm_reportadjustcopyfrom, btn_copy) into M_M02: the copy holds none of
+     * its source's shares (it held ADJ-001's share row and allshareorg E02).
+     */
+    @Test
+    public void copyOfASharedAdjustmentHoldsNoneOfItsShares() throws java.io.IOException {
+        shareToE02("CNY");
+        long february = AdjustJobTest.memberId(new QFilter("model", "=", adjust.getLong("model_id")), "bcm_periodmembertree", "M_M02");
+        kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "open bcm_reportadjustcopyfrom KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\" bcm_fymembertree="
+                + adjust.getLong("year_id") + " bcm_scenemember=" + adjust.getLong("scenario_id") + " bcm_periodmembertree=" + february + " bcm_entitymembertree=\""
+                + adjust.getLong("entity_id") + "\"", "use bcm_rptadjust_list");
+        java.util.List<String> numbers = ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().stream()
+                .map(kd.bos.entity.datamodel.ListSelectedRow::getNumber).collect(java.util.stream.Collectors.toList());
+        host.run("select " + numbers.indexOf("ADJ-001"), "use bcm_reportadjustcopyfrom", "click btn_copy");
+        kd.bos.threads.ThreadPool.awaitAll();
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_rptadjust", "id", new QFilter("period", "=", february).toArray()).get("id"), "bcm_rptadjust");
+        assertEquals(host.printed(), "0 null", copy.getDynamicObjectCollection("shareentry").size() + " " + copy.getString("allshareorg"));
+    }
+
+    /**
+     * ADJ-001 shared to E02 in USD with no CNY->USD rate kept: no copy is made, and the share's progress record counts the adjustment as
+     * failed, with the failure's message (it counted no failure: errorcount 0, status 1, successful).
+     */
+    @Test
+    public void shareThatFailsCountsItsAdjustmentAsFailed() throws java.io.IOException {
+        usdInTheModel();
+        shareToE02("USD");
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_adjustprogressentity", "count, errorcount, status, failedlog", new QFilter("operationtype", "=",
+                kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.SHAREOPERATION.getValue()).toArray());
+        assertEquals(host.printed(), "1 1 2 CNY到USD的汇率未设置。", record.getInt("count") + " " + record.getInt("errorcount") + " " + record.getString("status").trim()
+                + " " + record.getString("failedlog"));
+        assertEquals(host.printed(), "[]", rowsMadeAtE02());
+    }
+
+    /** USD brought into the model on the dimension manager. */
+    private void usdInTheModel() {
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",
+                "select 1", "click btnok", "close", "close");
+    }
+
     /** USD brought into the model and the rate page's plan RP01 with CNY->USD 0.5 in ADJ-001's scenario, year and period. */
     private void usdAtHalfACny() {
         long modelId = adjust.getLong("model_id");
         QFilter ofModel = new QFilter("model", "=", modelId);
-        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp", "select 1",
-                "click btnok", "close", "close", "open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set number RP01", "set name Plan1",
-                "op save", "close");
+        usdInTheModel();
+        host.run("open bcm_exchangerate_maintain KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set number RP01", "set name Plan1", "op save", "close");
         host.run("node treeviewap " + AdjustJobTest.memberId(ofModel, "bcm_entitymembertree", "RP01"), "f7 scenario " + adjust.getLong("scenario_id"),
                 "f7 year " + adjust.getLong("year_id"), "f7 period " + adjust.getLong("period_id"), "item toolbarap_entryentity bar_addrow",
                 "f7 source " + AdjustJobTest.memberId(ofModel, "bcm_currencymembertree", "CNY") + " 0",

@@ -77,6 +77,9 @@ public class AdjustCopyOperation {
             // entry page builds its sheet from the copy's own rows, as for an imported adjustment.
             copy.set("spreadjson", null);
             copy.set("data", null);
+            // A copy holds none of its source's shares: sharing it makes copies of its own.
+            copy.getDynamicObjectCollection("shareentry").clear();
+            copy.set("allshareorg", null);
             copy.set("status", RptAdjustStatusEnum.TEMPSAVE.status());
             copy.set("creator", userId);
             copy.set("createtime", now);

@@ -71,7 +71,7 @@ public class AdjustOperationThreadHelper {
         try {
             work.run(f7Map, log);
         } catch (RuntimeException e) {
-            log.addFailed(0, kd.fi.bcm.business.adjust.AdjustmentServiceHelper.toString_Adj(e));
+            log.addFailed(work.getCount() - record.getInt("successcount") - record.getInt("errorcount"), kd.fi.bcm.business.adjust.AdjustmentServiceHelper.toString_Adj(e));
         }
         log.endLog();
     }
@@ -178,8 +178,6 @@ public class AdjustOperationThreadHelper {
                                 if ("bcm_rptadjust".equals(copied.getDataEntityType().getName())) {
                                     copied.set("status", source.getString("status"));
                                     copied.set("entrysource", kd.fi.bcm.common.enums.ElimHeaderSourceEnum.SHARE.getValue());
-                                    copied.getDynamicObjectCollection("shareentry").clear();
-                                    copied.set("allshareorg", null);
                                 }
                             }
                         };
