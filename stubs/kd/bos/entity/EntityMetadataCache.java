@@ -122,12 +122,13 @@ public final class EntityMetadataCache {
                             t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
                         } else if (field.split("\\.").length == 3) {
                             // <entity>.<entry>.<subentry>.<field>=<target>: a base data reference of the rows of an entry under the entry's rows
+                            // (=long: a long integer field of theirs, an id it keeps)
                             String[] path = field.split("\\.");
                             BasedataProp p = new BasedataProp();
                             p.setName(path[2]);
                             p.setBaseEntityId(target);
                             t.ensureCollectionProperty(path[0]).getDynamicCollectionItemPropertyType().ensureCollectionProperty(path[1])
-                                    .getDynamicCollectionItemPropertyType().addProperty(p);
+                                    .getDynamicCollectionItemPropertyType().addProperty("long".equals(target) ? new kd.bos.entity.property.LongProp(path[2]) : p);
                         } else if (field.indexOf('.') == field.lastIndexOf('.')) {
                             // <entity>.<entry>.<field>=<target>: a base data reference of the entry's rows
                             String entry = field.substring(0, field.indexOf('.'));

@@ -92,15 +92,19 @@ public final class EntityStore {
         String root = rootEntityName(type);
         String f = field.toLowerCase();
         String target = metadata().getProperty(root + "." + f);
+        if (target != null && !(EntityMetadataCache.getDataEntityType(root).getProperty(f) instanceof kd.bos.entity.property.BasedataProp)) {
+            // a plain field (a text, multi-language text, check box, combo, number or date, or one with its starting value), or a
+            // field the entity has none of, refers to nothing: the entity's type makes no reference of its declaration
+            return null;
+        }
         if (target == null) {
             target = metadata().getProperty("*." + f);
         }
         if ("$self".equals(target)) {
             target = root;
         }
-        // a number field, a plain field with its starting value, or a field the entity has none of, refers to nothing
-        return "integer".equals(target) || "long".equals(target) || "decimal".equals(target) || "none".equals(target)
-                || target != null && (target.startsWith("default:") || target.startsWith("itemclass:")) ? null : target;
+        // an item-class field refers to the entity its type field names
+        return target != null && target.startsWith("itemclass:") ? null : target;
     }
 
     private static boolean isEmptyId(Object id) {
@@ -432,8 +436,9 @@ public final class EntityStore {
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
             } else if (seg.equals(d.getDynamicObjectType().getPrimaryKeyName().toLowerCase())) {
                 v = d.getPkValue();
-            } else if (i == segs.length - 1 && d.getDynamicObjectType().getProperty(segs[i]) instanceof kd.bos.entity.property.TextProp) {
-                return ""; // a text field never set reads empty, as its column holds an empty text on the platform
+            } else if (i == segs.length - 1 && (d.getDynamicObjectType().getProperty(segs[i]) instanceof kd.bos.entity.property.TextProp
+                    || d.getDynamicObjectType().getProperty(segs[i]) instanceof kd.bos.entity.property.ComboProp)) {
+                return ""; // a text field or a combo never set reads empty, as its column holds an empty text on the platform
             } else if (i + 2 >= segs.length && refTarget(d.getDynamicObjectType(), segs[i]) != null) {
                 if (i + 1 == segs.length || "id".equalsIgnoreCase(segs[i + 1])) {
                     return 0L; // a reference never set: its id reads 0, as its column holds 0 on the platform

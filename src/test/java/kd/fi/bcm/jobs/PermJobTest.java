@@ -616,6 +616,20 @@ public class PermJobTest {
     }
 
     /**
+     * The direct grant page's function tree lists entities only: after an account's page opened from the dimension manager (its
+     * aggoprt declared a text:10, set by the page's default), it offers the account tree and no node named after the declaration.
+     */
+    @Test
+    public void functionTreeOffersNoNodeNamedAfterAFieldDeclaration() {
+        long model = host.newModel();
+        host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "close");
+        kd.bos.form.control.TreeView tree = host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model)
+                .getControl("tree_allfunctionperm");
+        assertEquals(host.printed(), "true false", tree.showsNode("bcm_accountmembertree|" + VIEW) + " " + tree.showsNode("text:10|" + VIEW));
+    }
+
+    /**
      * The role's assignment page by model (bcm_roleorguser: the host's RoleAssignUserPlugin with RoleOrgUserPlugin) gives R01 on
      * the model to the two users of its row, logged for each; opened again on R01 it lists them. By user (bcm_roleuserorg), a
      * user row without a model logs nothing.
