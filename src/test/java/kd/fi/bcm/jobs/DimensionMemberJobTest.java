@@ -558,6 +558,29 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * A scenario saved with other periods gives them to the versioned scenario that references it (SceneMemberSaveOp), told by
+     * the page's notice; the versioned scenario, whose page locks its periods, opens again with them.
+     */
+    @Test
+    public void versionedScenarioFollowsItsReferencesPeriods() {
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Months", "set isdetailtomonth true",
+                "op save", "close", "close", "open bcm_configsetting", "set number isOpenSceneVersion", "set name SceneVersion", "set config \"true\"", "op save", "close");
+        Object model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).get("id");
+        Object march = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", model).and("number", "=", "M_M03").toArray()).get("id");
+        Object may = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", model).and("number", "=", "M_M05").toArray()).get("id");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "node treeviewap 情景(S)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number SB94", "set name Base", "f7 sceneperiod " + march, "op save", "close");
+        Object base = QueryServiceHelper.queryOne("bcm_scenemembertree", "id", new QFilter("model", "=", model).and("number", "=", "SB94").toArray()).get("id");
+        host.run("row treeentryentity 0", "item toolbarap baritemaddsub", "set number SV95", "set name Ver", "set isversioned true", "f7 scenequote " + base,
+                "op save", "close");
+        AbstractFormView page = host.run("link number 2 treeentryentity", "f7 sceneperiod " + march + "," + may, "op save");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功，引用了该情景的版本化情景成员同步更新。"));
+        page = host.run("close", "link number 3 treeentryentity");
+        assertEquals(host.printed(), "SV95 [" + march + ", " + may + "]", page.getModel().getValue("number") + " " + page.getModel().getEntryEntity("sceneperiod")
+                .stream().map(row -> row.getDynamicObject("fbasedataid").getPkValue()).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /**
      * The manager's share opens the sharing tree (bcm_sharinglist, NewExtSharingTree over NewSharingTree) with the
      * dimension's members on the left and its tree on the right; a member shared under the root, which is not shared by
      * storage, is refused; shared under another member and saved, it is stored there as a share of the member.

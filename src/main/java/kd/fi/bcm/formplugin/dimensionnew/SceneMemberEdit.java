@@ -385,8 +385,8 @@ public class SceneMemberEdit extends MemberSomeCommonFunEdit {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        // The shown code reads "sync_msg" from the thread cache and removes it after use, so the
-        // sync notice appears once.
+        // SceneMemberSaveOp leaves "sync_msg" in the thread cache when versioned scenarios took this
+        // scenario's periods; it is removed after use, so the sync notice appears once.
         String msg = (String) ThreadCache.get("sync_msg");
         boolean success = e.getOperationResult().isSuccess();
         String operateKey = e.getOperateKey();
