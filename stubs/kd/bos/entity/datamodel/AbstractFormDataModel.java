@@ -167,9 +167,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject data = getDataEntity();
         Object old = data.get(key);
-        if (value instanceof MulBasedataDynamicObjectCollection && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp) {
-            // set with another object's picks it picks the same base data in rows of its own, as on the platform
-            value = ((DynamicObjectCollection) value).stream().map(r -> r.get("fbasedataid")).toArray();
+        if (value instanceof DynamicObjectCollection && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            // set with another object's picks, or with the base data themselves (rows of a query), it picks the same base data in
+            // rows of its own, as on the platform
+            value = ((DynamicObjectCollection) value).stream()
+                    .map(r -> r.getDynamicObjectType().getProperty("fbasedataid") != null ? r.get("fbasedataid") : r.get("id")).toArray();
         }
         if ((value instanceof Object[] || value instanceof Map && ((Map<?, ?>) value).isEmpty()) && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             // a multi-select base data field set with the ids of its base data holds one row for each (with an empty map none)

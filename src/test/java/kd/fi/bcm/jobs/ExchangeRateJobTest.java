@@ -434,6 +434,36 @@ public class ExchangeRateJobTest {
         assertEquals(host.printed(), "true MRpt", page.isClosed() + " " + ((DynamicObject) page.getReturnData()).getString("number"));
     }
 
+    /**
+     * A rate plan saved with shared scenes (issharescene, mulscene: MRpt and SQ1, a leaf scenario made on the manager) opens
+     * again with them (btnedit), and a rate entered for it at MRpt is read at SQ1 for the same year and period; RP01, without
+     * sharing, keeps its rate at MRpt alone (before: the scenes were not stored, the plan page showed none, SQ1 read no rate).
+     */
+    @Test
+    public void aPlansSharedScenesAreSavedAndItsRatesReadInEach() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 情景(S)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number SQ1", "set name Alpha", "op save", "close", "close");
+        long mrpt = member(modelId, "bcm_scenemembertree", "MRpt");
+        long sq1 = member(modelId, "bcm_scenemembertree", "SQ1");
+        long m01 = member(modelId, "bcm_periodmembertree", "M_M01");
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.rate(host, 0, "USD", "EUR", "0.92");
+        AbstractFormView page = host.run("item toolbarap save", "click btnadd", "set number RP10", "set name Plan10", "set issharescene true",
+                "f7 mulscene " + mrpt + "," + sq1, "op save", "close");
+        long plan = member(modelId, "bcm_entitymembertree", "RP10");
+        AbstractFormView edit = host.run("node treeviewap " + plan, "click btnedit");
+        assertEquals(host.printed(), "[" + mrpt + ", " + sq1 + "]", edit.getModel().getDataEntity().getDynamicObjectCollection("mulscene").stream()
+                .map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(java.util.stream.Collectors.toList()).toString());
+        host.run("close", "f7 scenario " + mrpt, "f7 period " + m01);
+        MergeControlJobTest.rate(host, 0, "USD", "EUR", "0.91");
+        host.run("item toolbarap save", "f7 scenario " + sq1, "f7 period " + m01);
+        assertEquals(host.printed(), "[USD->EUR 0.91]", page.getModel().getEntryEntity("entryentity").stream().map(ExchangeRateJobTest::rateRow)
+                .collect(java.util.stream.Collectors.toList()).toString());
+        host.run("node treeviewap " + member(modelId, "bcm_entitymembertree", "RP01"), "f7 scenario " + sq1, "f7 period " + m01);
+        assertEquals(host.printed(), 0, page.getModel().getEntryRowCount("entryentity"));
+    }
+
     private static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }

@@ -3,13 +3,19 @@ package kd.fi.bcm.formplugin.exchangeRate;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Save of bcm_entitymembertree: a new rate plan (an exchange-rate member saved from bcm_exchangerateplan_edit, no
  * parent yet) is placed under the model's rate plans' root RateEntity, after its last plan, as the rate formula
- * page (its plans directly under RateEntity) and the maintenance (its newest plan by dseq) read them.
+ * page (its plans directly under RateEntity) and the maintenance (its newest plan by dseq) read them. A saved plan's shared
+ * scenes (mulscene, while issharescene is ticked) are kept in bcm_rateplanscenes by rateplan, where the plan page, the
+ * maintenance and the rate import read them.
  */
 public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
 
@@ -38,6 +44,26 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
             plan.set("level", rateRoot.getInt("level") + 1);
             plan.set("dseq", lastSeq + 1);
             plan.set("isleaf", true);
+        }
+    }
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
+        for (DynamicObject plan : e.getDataEntities()) {
+            if (!plan.getBoolean("isexchangerate")) {
+                continue;
+            }
+            DeleteServiceHelper.delete("bcm_rateplanscenes", new QFilter[]{new QFilter("rateplan", "=", plan.getLong("id"))});
+            if (!plan.getBoolean("issharescene")) {
+                continue;
+            }
+            for (DynamicObject scene : plan.getDynamicObjectCollection("mulscene")) {
+                DynamicObject shareScene = BusinessDataServiceHelper.newDynamicObject("bcm_rateplanscenes");
+                shareScene.set("rateplan", plan.getLong("id"));
+                shareScene.set("scene", scene.getLong("fbasedataid_id"));
+                SaveServiceHelper.save(new DynamicObject[]{shareScene});
+            }
         }
     }
 }
