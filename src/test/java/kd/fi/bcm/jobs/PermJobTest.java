@@ -630,6 +630,21 @@ public class PermJobTest {
     }
 
     /**
+     * The grant page's user rows (bcm_grant: userentry.eusers, a user GrantFormPlugin reads as base data) name no entity: after
+     * the auditor's row is added and clicked, the direct grant page's function tree offers no node eusers, and the row holds him.
+     */
+    @Test
+    public void functionTreeOffersNoNodeNamedAfterTheGrantPagesUserField() {
+        long model = host.newModel();
+        AbstractFormView grant = host.run("open bcm_grant model=" + model, "item advcontoolbarap adduser", "select 1", "click btnok",
+                "use bcm_grant", "row userentry 0");
+        kd.bos.form.control.TreeView tree = host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model)
+                .getControl("tree_allfunctionperm");
+        assertEquals(host.printed(), "false auditor", tree.showsNode("eusers|" + VIEW) + " "
+                + grant.getModel().getEntryRowEntity("userentry", 0).getDynamicObject("eusers").getString("number"));
+    }
+
+    /**
      * The role's assignment page by model (bcm_roleorguser: the host's RoleAssignUserPlugin with RoleOrgUserPlugin) gives R01 on
      * the model to the two users of its row, logged for each; opened again on R01 it lists them. By user (bcm_roleuserorg), a
      * user row without a model logs nothing.
