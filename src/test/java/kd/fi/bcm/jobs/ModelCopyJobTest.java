@@ -131,6 +131,36 @@ public class ModelCopyJobTest {
                 + root.getModel().getValue("description"));
     }
 
+    /**
+     * Issue 156.1: a model detailed to months and quarters, with a dimension of its own, exported from the copy page is imported
+     * under another number; its M_M02 opens with its previous period M_M01, and its own dimension's member opens (before: the
+     * import stopped, fromJson failed: Unrecognized token 'M_M01', the combo lastperiod read as JSON).
+     */
+    @Test
+    public void aModelDetailedToMonthsIsImportedFromItsOwnPackage() throws java.io.IOException {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
+                "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group", "set isdetailtomonth true",
+                "set isdetailtoqrt true", "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        java.io.File pack = java.io.File.createTempFile("model", ".zip");
+        pack.deleteOnExit();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "click btnadd", "set dimchoice 1", "click btnok", "use bcm_dimensionmanager",
+                "confirm yes", "set number Channel", "set shortnumber CH", "set name Channel", "click bar_confirm", "op save", "click bar_confirm",
+                "use bcm_dimensionmanager", "node treeviewap Channel(CH)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number CH01",
+                "set name Online", "op save", "close", "close", "open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set modelgroup 10",
+                "set tgmodel \"\"", "item toolbarap buttonok", "download " + pack.getPath(), "close", "item toolbarap import", "upload " + pack.getPath()
+                + " attachment", "set number M003", "set name Imported", "f7 datasource " + QueryServiceHelper.queryOne("bcm_model", "datasource",
+                new QFilter("id", "=", modelId).toArray()).getLong("datasource"), "click confirm", "confirm yes", "close", "close");
+        long importedId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M003").toArray()).getLong("id");
+        AbstractFormView period = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + importedId + "\"", "node treeviewap 期间(P)",
+                "row treeentryentity 1 expand", "link number 3 treeentryentity");
+        java.util.List<String> errors = new java.util.ArrayList<>(JobHost.errors(period));
+        String shown = period.getModel().getValue("number") + " " + period.getModel().getValue("lastperiod");
+        AbstractFormView member = host.run("close", "node treeviewap Channel(CH)", "link number 2 treeentryentity");
+        errors.addAll(JobHost.errors(member));
+        assertEquals(host.printed(), "[] M_M02 M_M01 CH01", errors + " " + shown + " " + member.getModel().getValue("number"));
+    }
+
     /** A model package (launcher/data/M001-budget.zip) imported into a store that holds only a data source is listed with its
      *  report type, and its dimension manager opens its members. */
     @Test
