@@ -133,7 +133,8 @@ public class ModelCopyJobTest {
 
     /**
      * Issue 156.1: a model detailed to months and quarters, with a dimension of its own, exported from the copy page is imported
-     * under another number; its M_M02 opens with its previous period M_M01, and its own dimension's member opens (before: the
+     * under another number; its M_M02 opens with its previous period M_M01, M_M01 opens (before: NullPointerException, its related
+     * number undeclared), and its own dimension's member opens (before: the
      * import stopped, fromJson failed: Unrecognized token 'M_M01', the combo lastperiod read as JSON).
      */
     @Test
@@ -156,9 +157,12 @@ public class ModelCopyJobTest {
                 "row treeentryentity 1 expand", "link number 3 treeentryentity");
         java.util.List<String> errors = new java.util.ArrayList<>(JobHost.errors(period));
         String shown = period.getModel().getValue("number") + " " + period.getModel().getValue("lastperiod");
+        AbstractFormView first = host.run("close", "link number 2 treeentryentity");
+        errors.addAll(JobHost.errors(first));
+        shown += " " + first.getModel().getValue("number");
         AbstractFormView member = host.run("close", "node treeviewap Channel(CH)", "link number 2 treeentryentity");
         errors.addAll(JobHost.errors(member));
-        assertEquals(host.printed(), "[] M_M02 M_M01 CH01", errors + " " + shown + " " + member.getModel().getValue("number"));
+        assertEquals(host.printed(), "[] M_M02 M_M01 M_M01 CH01", errors + " " + shown + " " + member.getModel().getValue("number"));
     }
 
     /** A model package (launcher/data/M001-budget.zip) imported into a store that holds only a data source is listed with its
