@@ -1006,7 +1006,7 @@ public abstract class AbstractFormView implements IFormView {
         return CLOSED_OPENERS.get(closedPageId);
     }
 
-    /** Closes the page: beforeClosed (may cancel), pageRelease, then the opener's closedCallBack with the returned data. */
+    /** Closes the page: beforeClosed (may cancel), pageRelease, the pages it embeds, then the opener's closedCallBack with the returned data. */
     @Override
     public void close() {
         if (closed) {
@@ -1021,6 +1021,12 @@ public abstract class AbstractFormView implements IFormView {
         closed = true;
         CLOSED_OPENERS.put(pageId, opener);
         firePlugins(p -> p.pageRelease(new EventObject(this)));
+        for (IFormView embedded : SessionManager.getCurrent().getViews()) { // the pages it embeds close with it, as on the host
+            if (pageId.equals(embedded.getFormShowParameter().getParentPageId())
+                    && embedded.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer) {
+                embedded.close();
+            }
+        }
         IFormView parent = getParentView();
         SessionManager.getCurrent().removeView(pageId);
         getPageCache().batchRemove(new ArrayList<>(getPageCache().getAll().keySet())); // a page opened again under this id starts anew

@@ -573,6 +573,57 @@ public class AdjustEntryJobTest {
         assertEquals(host.printed(), "[]", rowsMadeAtE02());
     }
 
+    /**
+     * ADJ-001, audited on its entry page, shared from there to E05 in USD (no CNY->USD rate kept) and E06 in CNY, picked in that order:
+     * both are tried, E06 gets its copy, which ADJ-001's share entry names, and the record counts one success and one failure (the failure
+     * at E05 ended the share: no copy at E06, errorcount 2, the share entry empty).
+     */
+    @Test
+    public void shareGoesOnPastAnOrganisationWhereItFails() {
+        usdInTheModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\"", "node treeviewap 组织(E)", "node cslschemetree VE01",
+                "item toolbarap baritemaddsub", "set number E05", "set name Org5", "set currency 2", "op save", "close", "item toolbarap baritemaddsub", "set number E06",
+                "set name Org6", "set currency 1", "op save", "close", "node treeviewap 变动类型(CT)", "row treeentryentity 0", "item toolbarap baritemaddsub",
+                "set number CT09", "set name Exchange", "set isexchange true", "op save", "close", "close");
+        openEntry();
+        QFilter ofModel = new QFilter("model", "=", adjust.getLong("model_id"));
+        host.run("item toolbarap btn_submit", "use bcm_adjustoffset_entry", "spread adjustreport invokePluginMethod invokemethod=actionSave data={}",
+                "use bcm_adjustoffset_entry", "item toolbarap btn_audit", "use bcm_adjustoffset_entry", "item toolbarap btn_sharesetting",
+                "node membertreeap " + AdjustJobTest.memberId(ofModel, "bcm_entitymembertree", "E05"), "click addoneb",
+                "node membertreeap " + AdjustJobTest.memberId(ofModel, "bcm_entitymembertree", "E06"), "click addoneb", "click btn_createnew");
+        kd.bos.threads.ThreadPool.awaitAll();
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_adjustprogressentity", "count, successcount, errorcount", new QFilter("operationtype", "=",
+                kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum.SHAREOPERATION.getValue()).toArray());
+        assertEquals(host.printed(), "2 1 1", record.getInt("count") + " " + record.getInt("successcount") + " " + record.getInt("errorcount"));
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(adjust.getPkValue(), "bcm_rptadjust");
+        assertEquals(host.printed(), "[E06 E06] E06", source.getDynamicObjectCollection("shareentry").stream().map(share -> share.getDynamicObject("shareorg").getString("number")
+                + " " + share.getDynamicObject("shareadjust").getDynamicObject("entity").getString("number")).collect(java.util.stream.Collectors.toList()) + " " + source.getString("allshareorg"));
+    }
+
+    /**
+     * After a share page and a copy page (bcm_reportadjustcopyfrom) were closed, a second share page's list is its own: ADJ-001 picked
+     * there is shared to E02 with cover, a new copy in place of the first (the closed copy page's list stayed open and took the pick: the
+     * share page refused, 请选择要操作的调整抵销分录, and the first copy stayed).
+     */
+    @Test
+    public void secondSharePageSharesTheAdjustmentPickedInItsOwnList() throws java.io.IOException {
+        shareToE02("CNY");
+        long first = QueryServiceHelper.queryOne("bcm_rptadjust", "id", new QFilter("entity.number", "=", "E02").toArray()).getLong("id");
+        String dims = " bcm_fymembertree=" + adjust.getLong("year_id") + " bcm_scenemember=" + adjust.getLong("scenario_id") + " bcm_periodmembertree=" + adjust.getLong("period_id");
+        String e02 = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter("number", "=", "E02").toArray()).getString("id");
+        host.run("use bcm_apphome", "open bcm_reportadjustcopyfrom KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\"" + dims + " bcm_entitymembertree=\""
+                + adjust.getLong("entity_id") + "\"", "use bcm_reportadjustcopyfrom", "close");
+        kd.bos.form.AbstractFormView list = host.run("use bcm_apphome", "open bcm_sharefromother KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\"" + dims
+                + " bcm_entitymembertree=\"" + e02 + "\" selectorgid=\"" + e02 + "\"", "use bcm_rptadjust_list", "set scenario " + adjust.getLong("scenario_id"),
+                "set year " + adjust.getLong("year_id"), "set period " + adjust.getLong("period_id"));
+        java.util.List<String> numbers = ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().stream()
+                .map(kd.bos.entity.datamodel.ListSelectedRow::getNumber).collect(java.util.stream.Collectors.toList());
+        kd.bos.form.AbstractFormView share = host.run("select " + numbers.indexOf("ADJ-001"), "use bcm_sharefromother", "click btn_covernew");
+        kd.bos.threads.ThreadPool.awaitAll();
+        assertEquals(host.printed(), "[]", share.getMessages().stream().filter(message -> message.startsWith("[tip]")).collect(java.util.stream.Collectors.toList()).toString());
+        assertTrue(host.printed(), first != QueryServiceHelper.queryOne("bcm_rptadjust", "id", new QFilter("entity.number", "=", "E02").toArray()).getLong("id"));
+    }
+
     /** USD brought into the model on the dimension manager. */
     private void usdInTheModel() {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + adjust.getLong("model_id") + "\"", "node treeviewap 币种(C)", "item toolbarap baritemsysimp",

@@ -497,7 +497,7 @@ public class InvestJobTest {
         Table<String, String, Object> kept = new InvElimSpreadGenerateService(modelId, member(modelId, "bcm_scenemembertree", "MRpt"),
                 member(modelId, "bcm_fymembertree", "FY2026"), november, member(modelId, "bcm_entitymembertree", "P01")).getTemp2CalValueTable("EQ01");
         assertEquals(String.valueOf(kept), "250", String.valueOf(kept.get(String.valueOf(lti), InvElimSpreadGenerateService.packRelaKey("P01", "P01", "C01", "CON", "1"))));
-        host.run("use bcm_invlimsheetlist", "close", "use bcm_invlimsheetlist", "select 0", "item toolbarap btn_generate");
+        host.run("use bcm_invlimsheetlist", "select 0", "item toolbarap btn_generate");
         assertEquals(1, QueryServiceHelper.query("bcm_rptadjust", "id", inNovember.toArray()).size());
         host.run("item toolbarap btn_copyfrom");
         host.run(copyFromDecember);

@@ -129,7 +129,8 @@ public class AdjustOperationThreadHelper {
      * source's status and whose entry source is shared;
      * the source keeps the organisation and the copy in its share entry (shareentry). With cover, an
      * earlier shared copy for the organisation is deleted first; without it, an organisation already
-     * shared to is left as it is.
+     * shared to is left as it is. An organisation whose copy fails is counted as failed, with its
+     * message; the other organisations and adjustments are still shared.
      */
     public static void shareAdjustOperation(Map<String,Object> f7Map, boolean isCover, Multimap<Long,Long> adjustShareOrgIds, Map<String,Object> customData) {
         long modelId = longOf(f7Map.get("model"));
@@ -181,7 +182,13 @@ public class AdjustOperationThreadHelper {
                                 }
                             }
                         };
-                        copy.excute();
+                        try {
+                            copy.excute();
+                        } catch (RuntimeException e) {
+                            // a copy that fails (e.g. no rate for the organisation's currency) is counted as failed; the others go on
+                            log.addFailed(1, kd.fi.bcm.business.adjust.AdjustmentServiceHelper.toString_Adj(e));
+                            continue;
+                        }
                         Long copyId = copy.getSrc2tarAdjustIdMap().get(adjustId);
                         DynamicObject share = shares.addNew();
                         share.set("shareorg", orgId);
