@@ -559,6 +559,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void rowsAdded(String entryKey, int[] rows) {
         currentRows.put(entryKey, rows[rows.length - 1]);
+        focusGrids(entryKey, rows[rows.length - 1]);
         dataChanged = true;
         if (initDepth > 0) {
             return;
@@ -701,7 +702,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         // clears the entry's data, as the platform does, without the row deletion events of a user's delete
         getEntryEntity(entryKey).clear();
         currentRows.put(entryKey, -1);
+        focusGrids(entryKey, -1);
         dataChanged = true;
+    }
+
+    /** The grid a page on this model shows the entry in focuses the entry's current row (-1: none), as the platform's grid does. */
+    private void focusGrids(String entryKey, int currentRow) {
+        for (kd.bos.form.IFormView view : kd.bos.mvc.SessionManager.getCurrent().getViews()) {
+            Object grid = view.getModel() == this && view instanceof kd.bos.form.AbstractFormView ? ((kd.bos.form.AbstractFormView) view).getControls().get(entryKey) : null;
+            if (grid instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) grid).getEntryState().setFocusRow(currentRow);
+            }
+        }
     }
 
     @Override

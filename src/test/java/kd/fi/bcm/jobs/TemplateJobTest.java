@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -1259,6 +1260,26 @@ public class TemplateJobTest {
                 "item toolbarap btn_floatsetting", "item toolbarap bar-add", "set area A3:B3", "item toolbarap bar-confirm");
         assertEquals(host.printed(), "bcm_template_floatsetting [[error] TemplateFloatSettingPlugin: KDBizException: 所选范围不可设置当前区域的浮动。] 0",
                 floatPage.getFormId() + " " + JobHost.errors(floatPage) + " " + floatPage.getModel().getEntryEntity("entryentity").size());
+    }
+
+    /** After an empty search rebuilds a new template's organisation picker (bcm_singlemember), the row its grid focuses is the member
+     *  its OK returns (before: Q2, which summit had focused, stayed focused while OK returned Q3, the tree's last row). */
+    @Test
+    public void pickerFocusesTheMemberItsOkReturnsAfterAnEmptySearch() {
+        long modelId = host.newModel();
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "item toolbarap baritemaddscheme",
+                "set number VQ1", "set name Trade", "set islegalorgview true", "op save", "close", "node cslschemetree Trade");
+        for (String org : new String[] { "Q1 North", "Q2 Summit", "Q3 Harbor" }) { // Q1 under the view, Q2 and Q3 under Q1 (row 0)
+            host.run("item toolbarap baritemaddsub", "set number " + org.substring(0, 2), "set name " + org.substring(3), "op save", "close", "row treeentryentity 0");
+        }
+        String sheet = "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}";
+        newTemplateSheet(host, modelId, "BS01", "S");
+        host.run(sheet, "tab tab_view tab_memb", sheet.replace("actionSave", "syncroStyle2Model"), "item toolbarap btn_dimsetting");
+        AbstractFormView picker = host.run("f7 bcm_entitymembertree!entity!viewpanel", "search searchap summit", "search searchap");
+        int focus = ((TreeEntryGrid) picker.getControl("treeentryentity")).getEntryState().getFocusRow();
+        String focused = picker.getModel().getEntryRowEntity("treeentryentity", focus).getString("number");
+        AbstractFormView setting = host.run("click btnok", "use bcm_template_dimsetting");
+        assertEquals(host.printed(), focused, ((DynamicObject) setting.getModel().getValue("bcm_entitymembertree!entity!viewpanel")).getString("number"));
     }
 
     /** The root template catalog that the model's save made; its id. */
