@@ -1,5 +1,8 @@
 package kd.fi.bcm.formplugin.exchangeRate;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -58,12 +61,14 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
             if (!plan.getBoolean("issharescene")) {
                 continue;
             }
+            List<DynamicObject> shareScenes = new ArrayList<>();
             for (DynamicObject scene : plan.getDynamicObjectCollection("mulscene")) {
                 DynamicObject shareScene = BusinessDataServiceHelper.newDynamicObject("bcm_rateplanscenes");
                 shareScene.set("rateplan", plan.getLong("id"));
                 shareScene.set("scene", scene.getLong("fbasedataid_id"));
-                SaveServiceHelper.save(new DynamicObject[]{shareScene});
+                shareScenes.add(shareScene);
             }
+            SaveServiceHelper.save(shareScenes.toArray(new DynamicObject[0]));
         }
     }
 }
