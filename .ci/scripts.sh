@@ -12,7 +12,8 @@ for script in src/main/resources/launcher/*.txt; do
   name=$(basename "$script" .txt)
   java -cp "target/classes:$(cat target/cp.txt)" kd.bos.launcher.Launcher "$script" > "target/scripts/$name.out" 2> "target/scripts/$name.err" \
     || echo "failed: the launcher ended with exit code $? (target/scripts/$name.err)" >> "target/scripts/$name.out"
-  found=$(grep -E '^ *(background work )?failed: |\[error\] [^:]*: [A-Za-z0-9_.]*(Exception|Error)' "target/scripts/$name.out" | grep -v 'KDBizException' || true)
+  # each failure after the command it ended ('out line N: > command => failure'), so that the step is known from this output alone
+  found=$(awk '/^> /{command=$0} /^ *(background work )?failed: |\[error\] [^:]*: [A-Za-z0-9_.]*(Exception|Error)/ && !/KDBizException/ {print "out line " NR ": " command " =>" $0}' "target/scripts/$name.out")
   if [ -n "$found" ]; then
     echo "script $name: FAILED"; echo "$found" | head -5; bad=1
   else
