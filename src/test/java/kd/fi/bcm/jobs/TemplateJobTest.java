@@ -130,8 +130,8 @@ public class TemplateJobTest {
     public void launcherExampleListsTheTemplate() throws java.io.IOException {
         // the script names the ids of a fresh run; this store's are those of the same rows (MX01's members), once made
         String[][] rows = { { "003", "bcm_model", "MX01" }, { "037", "bcm_fymembertree", "FY2026" }, { "030", "bcm_periodmembertree", "M_YearTotal" },
-                { "040", "bcm_scenemembertree", "Scenario" }, { "362", "bcm_scenemembertree", "ACT" }, { "928", "fidm_model", "MX01" }, { "991", "bcm_model", "MX03" },
-                { "601", "bcm_model", "MX02" }, { "638", "bcm_scenemembertree", "Scenario", "MX02" }, { "1288", "bcm_scenemembertree", "BUD", "MX02" } };
+                { "040", "bcm_scenemembertree", "Scenario" }, { "362", "bcm_scenemembertree", "ACT" }, { "907", "fidm_model", "MX01" }, { "970", "bcm_model", "MX03" },
+                { "580", "bcm_model", "MX02" }, { "617", "bcm_scenemembertree", "Scenario", "MX02" }, { "1267", "bcm_scenemembertree", "BUD", "MX02" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/template.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                 for (String[] row : rows) {
