@@ -464,6 +464,30 @@ public class ExchangeRateJobTest {
         assertEquals(host.printed(), 0, page.getModel().getEntryRowCount("entryentity"));
     }
 
+    /**
+     * A rate plan renamed on the plan page (btnedit) and saved keeps its place under RateEntity (parent, long number, level,
+     * order, leaf), its creation and its rates, and the period page lists it at level 3 (before: the page's new record was
+     * saved over it without them, and the period page failed on its level).
+     */
+    @Test
+    public void anEditedPlanKeepsItsPlaceAndItsRates() {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        MergeControlJobTest.rate(host, 0, "USD", "EUR", "0.92");
+        long planId = member(modelId, "bcm_entitymembertree", "RP01");
+        QFilter[] plan = new QFilter("id", "=", planId).toArray();
+        String place = "parent,longnumber,level,dseq,isleaf,createtime";
+        String before = QueryServiceHelper.queryOne("bcm_entitymembertree", place, plan).toString();
+        AbstractFormView page = host.run("item toolbarap save", "click btnedit", "set name Plan1b", "op save", "close");
+        assertEquals(before, QueryServiceHelper.queryOne("bcm_entitymembertree", place, plan).toString());
+        assertEquals(host.printed(), "[USD->EUR 0.92]", page.getModel().getEntryEntity("entryentity").stream().map(ExchangeRateJobTest::rateRow)
+                .collect(java.util.stream.Collectors.toList()).toString());
+        AbstractFormView periods = host.run("open bcm_periodmanageentity", "set scenario " + member(modelId, "bcm_scenemembertree", "MRpt"),
+                "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
+                "set entity " + planId);
+        assertEquals(host.printed(), 3, periods.getModel().getValue("level", 0));
+    }
+
     private static long member(long modelId, String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }

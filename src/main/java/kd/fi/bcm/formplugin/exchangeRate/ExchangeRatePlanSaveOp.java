@@ -16,7 +16,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Save of bcm_entitymembertree: a new rate plan (an exchange-rate member saved from bcm_exchangerateplan_edit, no
  * parent yet) is placed under the model's rate plans' root RateEntity, after its last plan, as the rate formula
- * page (its plans directly under RateEntity) and the maintenance (its newest plan by dseq) read them. A saved plan's shared
+ * page (its plans directly under RateEntity) and the maintenance (its newest plan by dseq) read them; a stored plan saved
+ * again from that page keeps its place and creation. A saved plan's shared
  * scenes (mulscene, while issharescene is ticked) are kept in bcm_rateplanscenes by rateplan, where the plan page, the
  * maintenance and the rate import read them.
  */
@@ -26,8 +27,16 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         for (DynamicObject plan : e.getDataEntities()) {
-            if (!plan.getBoolean("isexchangerate") || plan.get("parent") != null
-                    || plan.getLong("id") != 0L && QueryServiceHelper.exists("bcm_entitymembertree", plan.getLong("id"))) {
+            if (!plan.getBoolean("isexchangerate") || plan.get("parent") != null) {
+                continue;
+            }
+            DynamicObject stored = QueryServiceHelper.queryOne("bcm_entitymembertree", "parent,longnumber,level,dseq,isleaf,creator,createtime",
+                    new QFilter[]{new QFilter("id", "=", plan.getLong("id"))});
+            if (stored != null) {
+                // a stored plan saved again from the plan page (a new record of the fields it shows) keeps the rest as stored
+                for (String field : new String[]{"parent", "longnumber", "level", "dseq", "isleaf", "creator", "createtime"}) {
+                    plan.set(field, stored.get(field));
+                }
                 continue;
             }
             Object modelId = plan.get("model") instanceof DynamicObject ? plan.getDynamicObject("model").getPkValue() : plan.get("model");
