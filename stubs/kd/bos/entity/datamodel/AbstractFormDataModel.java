@@ -173,12 +173,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             value = ((DynamicObjectCollection) value).stream()
                     .map(r -> r.getDynamicObjectType().getProperty("fbasedataid") != null ? r.get("fbasedataid") : r.get("id")).toArray();
         }
-        if ((value instanceof Object[] || value instanceof Map && ((Map<?, ?>) value).isEmpty()) && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
-            // a multi-select base data field set with the ids of its base data holds one row for each (with an empty map none)
+        if ((value == null || value instanceof Object[] || value instanceof Map && ((Map<?, ?>) value).isEmpty()) && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            // a multi-select base data field set with the ids of its base data holds one row for each (with an empty map or null
+            // none: its value stays the collection, now empty, as on the platform)
             kd.bos.dataentity.entity.DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
             old = new kd.bos.dataentity.entity.DynamicObjectCollection(rows.getDynamicObjectType(), data, rows); // the rows it held: a pick after clearing is a change
             rows.clear();
-            for (Object id : value instanceof Map ? new Object[0] : (Object[]) value) {
+            for (Object id : value instanceof Object[] ? (Object[]) value : new Object[0]) {
                 rows.addNew().set("fbasedataid", id);
             }
             changed(key, -1, data, old, rows);

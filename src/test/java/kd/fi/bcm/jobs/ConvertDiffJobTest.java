@@ -145,6 +145,26 @@ public class ConvertDiffJobTest {
         assertEquals(host.printed(), "FY2026 M_M01 M_M02;FY2027 M_M06;", rows.toString());
     }
 
+    /**
+     * Issue 161.2: the range's dimensions removed one by one (bar_deldim; the last through a null value, which leaves the
+     * multi-select empty) leave no dimension and an empty panel, with no error: saved, the difference keeps no range.
+     */
+    @Test
+    public void lastRangeDimensionRemovedLeavesNoRange() {
+        long modelId = monthlyModel();
+        AbstractFormView range = host.run("use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario "
+                + member("bcm_scenemembertree", modelId, "MRpt"), "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_new", "set number CD01",
+                "set name Diff1", "set priority \"1\"", "click btn_confirm", "use bcm_convertdiffrange", "item toolbarap bar_adddim", "select 1 3 5",
+                "click btnok", "use bcm_convertdiffrange", "item toolbarap bar_deldim", "item toolbarap bar_deldim",
+                "item toolbarap bar_deldim"); // Account, AuditTrail and ChangeType added, then removed
+        assertEquals(host.printed(), "[] 0", JobHost.errors(range) + " " + range.getModel().getDataEntity().getDynamicObjectCollection("dimension").size());
+        AbstractFormView main = host.run("use bcm_convertdiffmainpage", "item toolbarap bar_save", "use bcm_convertdiffformula",
+                "custom cvtformulasettingtext getText V(\"A.1001\")=V(\"A.1002\")", "use bcm_convertdiffmainpage");
+        assertTrue(host.printed(), main.getMessages().contains("[success] 保存成功。")); // no box of Account left to fill
+        assertEquals(host.printed(), null, QueryServiceHelper.queryOne("bcm_convertdiffentity", "entryentity.memberid",
+                new QFilter("number", "=", "CD01").toArray()).get("entryentity.memberid"));
+    }
+
     /** DS01 and the model M001 made through their forms, with month periods (its scenario MRpt reports monthly); its id. */
     private long monthlyModel() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
