@@ -250,10 +250,10 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value instanceof String && type.getProperty(name) != null && type.getProperty(name).getPropertyType() == ILocaleString.class) {
             value = new OrmLocaleValue((String) value); // a multi-language field set with a text holds it in the current language
-        } else if (value != null && value.getClass() == LocaleString.class && type.getProperty(name) != null
+        } else if (value instanceof Map && !(value instanceof OrmLocaleValue) && type.getProperty(name) != null
                 && type.getProperty(name).getPropertyType() == ILocaleString.class) {
-            OrmLocaleValue texts = new OrmLocaleValue(); // set with a LocaleString it holds the same texts
-            texts.putAll((LocaleString) value);
+            OrmLocaleValue texts = new OrmLocaleValue(); // set with a LocaleString, or its texts by language as JSON carries them, it holds the same texts
+            ((Map<?, ?>) value).forEach((language, text) -> texts.put(String.valueOf(language), text == null ? null : text.toString()));
             value = texts;
         }
         if (value instanceof Double || value instanceof Float) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.AbstractFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -125,6 +126,55 @@ public class IntelligentScheduleJobTest {
         assertEquals("Merge", logs.get(0).getString("operationname"));
         assertEquals(0, logs.get(0).getInt("execstatus"));
         assertEquals("前一执行操作状态不满足,本次任务不执行", logs.get(0).getString("desc"));
+    }
+
+    /**
+     * Two calculate steps of a plan, saved, each opened again for editing (row intelscheduleentry, click editoperation): the
+     * step page shows the step's name, type, organisation, process and period; each moved to another period and the plan
+     * saved again, the plan's run calculates in the new periods (a rule of IRpt logs the members it runs on).
+     */
+    @Test
+    public void savedStepsOpenAgainAndTheRunUsesTheirChanges() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save",
+                "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group",
+                "set isdetailtomonth true", "op save", "close", "close");
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long org = host.newOrg(modelId, "E01", "Org1");
+        String script = java.util.Base64.getEncoder().encodeToString(
+                "log(ctx.Entity + ' ' + ctx.Period);".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 个别报表(IRpt)", "item toolbarap bar_add", "set config_type \"1\"",
+                "click btn_ok", "set number R001", "set name Show", "item toolbarap bar_save", "custom debugcontent return_script_data_save " + script,
+                "item toolbarap bar_commit", "custom debugcontent return_script_data_commit " + script, "confirm Yes", "close", "use bcm_apphome",
+                "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number P02", "set name Monthly",
+                "f7 executor 1", "click execplan", "set plan \"0 0 3 * * ?\"", "op save", "use bcm_intelschedule");
+        String[][] steps = { { "Calc4", "M_M01", "M_M03" }, { "Calc5", "M_M02", "M_M04" } };
+        for (String[] step : steps) {
+            host.run("click addlabel", "set name " + step[0], "set dispatchtype calculate", "set laststatus \"0\"", "set resulttype \"1\"",
+                    "set sendtype \"1\"", "click entity", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam",
+                    "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
+                    "f7 period " + member(modelId, "bcm_periodmembertree", step[1]), "click process",
+                    "node membertreeap " + member(modelId, "bcm_processmembertree", "IRpt"), "click addoneb", "click btnok", "use bcm_dispatchparam",
+                    "click btn_ok", "use bcm_intelschedule");
+        }
+        host.run("op save");
+        for (int row = 0; row < steps.length; row++) {
+            AbstractFormView step = host.run("row intelscheduleentry " + row, "click editoperation");
+            assertEquals(host.printed(), "[]", JobHost.errors(step).toString());
+            assertEquals(steps[row][0] + " calculate Org1 个别报表 " + steps[row][1], step.getModel().getValue("name") + " "
+                    + step.getModel().getValue("dispatchtype") + " " + step.getModel().getValue("entity") + " " + step.getModel().getValue("process")
+                    + " " + ((DynamicObject) step.getModel().getValue("period")).getString("number"));
+            host.run("f7 period " + member(modelId, "bcm_periodmembertree", steps[row][2]), "click btn_ok", "use bcm_intelschedule");
+        }
+        assertEquals(host.printed(), "[]", JobHost.errors(host.run("op save")).toString());
+        String log = kd.fi.bcm.business.computing.BizRuleScript.collectLog(() -> host.run("close", "use bcm_intelschedulelist", "select 0",
+                "item toolbarap1 btn_enable", "task schedule id=Monthly"));
+        assertEquals(host.printed(), "E01 M_M03\nE01 M_M04\n", log);
+    }
+
+    /** The id of a member of the model's tree by its number. */
+    private static long member(long modelId, String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", number) }).getLong("id");
     }
 
     /** An enabled plan of a model, valid until tomorrow, with one step: seq 2, run only after a success. */
