@@ -294,7 +294,12 @@ public final class EntityStore {
     private static LinkedHashMap<Object, DynamicObject> readTable(String entity) {
         LinkedHashMap<Object, DynamicObject> t = table(entity);
         if (PlatformMetaRows.ENTITY_TABLES.contains(entity.toLowerCase())) { // of the entities as they hold rows now, and the registered forms and their entities
-            java.util.Set<String> entities = new java.util.TreeSet<>(TABLES.keySet());
+            java.util.Set<String> entities = new java.util.TreeSet<>();
+            TABLES.forEach((name, rows) -> { // tables holding rows (and this one as it is built): one a lookup left empty, named after a field it took for a reference, is no entity
+                if (!rows.isEmpty() || rows == t) {
+                    entities.add(name);
+                }
+            });
             kd.bos.form.FormMetadataCache.getFormConfigs().values().forEach(form -> entities.add(form.getFormId())); // a list form is a permission object too (bcm_templatelist)
             kd.bos.form.FormMetadataCache.getFormConfigs().values().forEach(form -> entities.add(form.getEntityTypeId() == null ? form.getFormId() : form.getEntityTypeId()));
             List<Object> source = java.util.Arrays.asList(entities, new ArrayList<>(table("perm_permitem").keySet()));

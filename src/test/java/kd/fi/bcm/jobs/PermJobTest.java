@@ -645,6 +645,26 @@ public class PermJobTest {
     }
 
     /**
+     * Nor after a field a page reads as base data that its entity does not declare: after a task list is distributed to the auditor
+     * and its details (bcm_tasklistdis_details, reading the rows' eusers) list him, the tree offers the distribution's entity, no node eusers.
+     */
+    @Test
+    public void functionTreeOffersNoNodeNamedAfterAnUndeclaredFieldAPageReads() {
+        long model = host.newModel();
+        host.run("open bcm_tasklist KEY_MODEL_ID=\"" + model + "\"", "click btn_addnew",
+                "set scenario " + MyTaskJobTest.member("bcm_scenemembertree", model, "Scenario").getLong("id"),
+                "set year " + MyTaskJobTest.member("bcm_fymembertree", model, "FY2026").getLong("id"),
+                "set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_YearTotal").getLong("id"), "click confirm");
+        host.run("use bcm_tasklist", "item toolbarap btn_userdistribute", "confirm yes", "set taskcatalog "
+                + QueryServiceHelper.queryOne("bcm_taskcatalog", "id", new QFilter("model", "=", model).toArray()).getLong("id"), "newrow userdisentry", "set etype bos_user 0", "set eusers 2 0", "op save", "close");
+        AbstractFormView details = host.run("item toolbarap btn_details");
+        kd.bos.form.control.TreeView tree = host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model)
+                .getControl("tree_allfunctionperm");
+        assertEquals(host.printed(), "true false auditor", tree.showsNode("bcm_userdistribute|" + VIEW) + " " + tree.showsNode("eusers|" + VIEW)
+                + " " + details.getModel().getValue("user", 0));
+    }
+
+    /**
      * The role's assignment page by model (bcm_roleorguser: the host's RoleAssignUserPlugin with RoleOrgUserPlugin) gives R01 on
      * the model to the two users of its row, logged for each; opened again on R01 it lists them. By user (bcm_roleuserorg), a
      * user row without a model logs nothing.
