@@ -151,9 +151,11 @@ public class IntelligentScheduleJobTest {
         for (String[] step : steps) {
             host.run("click addlabel", "set name " + step[0], "set dispatchtype calculate", "set laststatus \"0\"", "set resulttype \"1\"",
                     "set sendtype \"1\"", "click entity", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam",
-                    "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "f7 year " + member(modelId, "bcm_fymembertree", "FY2026"),
-                    "f7 period " + member(modelId, "bcm_periodmembertree", step[1]), "click process",
-                    "node membertreeap " + member(modelId, "bcm_processmembertree", "IRpt"), "click addoneb", "click btnok", "use bcm_dispatchparam",
+                    "f7 scenario " + MergeControlJobTest.member(modelId, "bcm_scenemembertree", "MRpt"),
+                    "f7 year " + MergeControlJobTest.member(modelId, "bcm_fymembertree", "FY2026"),
+                    "f7 period " + MergeControlJobTest.member(modelId, "bcm_periodmembertree", step[1]), "click process",
+                    "node membertreeap " + MergeControlJobTest.member(modelId, "bcm_processmembertree", "IRpt"), "click addoneb", "click btnok",
+                    "use bcm_dispatchparam",
                     "click btn_ok", "use bcm_intelschedule");
         }
         host.run("op save");
@@ -163,18 +165,12 @@ public class IntelligentScheduleJobTest {
             assertEquals(steps[row][0] + " calculate Org1 个别报表 " + steps[row][1], step.getModel().getValue("name") + " "
                     + step.getModel().getValue("dispatchtype") + " " + step.getModel().getValue("entity") + " " + step.getModel().getValue("process")
                     + " " + ((DynamicObject) step.getModel().getValue("period")).getString("number"));
-            host.run("f7 period " + member(modelId, "bcm_periodmembertree", steps[row][2]), "click btn_ok", "use bcm_intelschedule");
+            host.run("f7 period " + MergeControlJobTest.member(modelId, "bcm_periodmembertree", steps[row][2]), "click btn_ok", "use bcm_intelschedule");
         }
         assertEquals(host.printed(), "[]", JobHost.errors(host.run("op save")).toString());
         String log = kd.fi.bcm.business.computing.BizRuleScript.collectLog(() -> host.run("close", "use bcm_intelschedulelist", "select 0",
                 "item toolbarap1 btn_enable", "task schedule id=Monthly"));
         assertEquals(host.printed(), "E01 M_M03\nE01 M_M04\n", log);
-    }
-
-    /** The id of a member of the model's tree by its number. */
-    private static long member(long modelId, String entity, String number) {
-        return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId),
-                new QFilter("number", "=", number) }).getLong("id");
     }
 
     /** An enabled plan of a model, valid until tomorrow, with one step: seq 2, run only after a success. */

@@ -23,6 +23,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
 
+    /** A plan's place and creation, which the plan page does not fill. */
+    private static final String[] PLACE_FIELDS = {"parent", "longnumber", "level", "dseq", "isleaf", "creator", "createtime"};
+
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
@@ -30,11 +33,11 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
             if (!plan.getBoolean("isexchangerate") || plan.get("parent") != null) {
                 continue;
             }
-            DynamicObject stored = QueryServiceHelper.queryOne("bcm_entitymembertree", "parent,longnumber,level,dseq,isleaf,creator,createtime",
+            DynamicObject stored = QueryServiceHelper.queryOne("bcm_entitymembertree", String.join(",", PLACE_FIELDS),
                     new QFilter[]{new QFilter("id", "=", plan.getLong("id"))});
             if (stored != null) {
                 // a stored plan saved again from the plan page (a new record of the fields it shows) keeps the rest as stored
-                for (String field : new String[]{"parent", "longnumber", "level", "dseq", "isleaf", "creator", "createtime"}) {
+                for (String field : PLACE_FIELDS) {
                     plan.set(field, stored.get(field));
                 }
                 continue;
