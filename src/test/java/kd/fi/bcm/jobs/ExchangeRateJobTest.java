@@ -12,6 +12,7 @@ import kd.bos.form.AbstractFormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /** Exchange rates: the rate maintenance (bcm_exchangerate_maintain, ExchangeRateMaintainPlugin). */
@@ -486,6 +487,40 @@ public class ExchangeRateJobTest {
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
                 "set entity " + planId);
         assertEquals(host.printed(), 3, periods.getModel().getValue("level", 0));
+    }
+
+    /**
+     * Two rate plans, each given its own permission class on the plan page (RP01 on btnedit, RP02 as it is added) and saved:
+     * the class is recorded for the plan, so btnedit shows it again and the maintenance's permission map (of a user who is no
+     * administrator) reads both plans; a class changed replaces it, one emptied removes it (before: nothing recorded, btnedit
+     * showed none).
+     */
+    @Test
+    public void aPlansPermissionClassIsRecordedAndShownAgain() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        host.run("open bcm_permissionclass model=" + modelId, "set number PQ1", "set name PQ1", "click confirm", "use bcm_apphome",
+                "open bcm_permissionclass model=" + modelId, "set number PQ2", "set name PQ2", "click confirm");
+        long pq1 = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PQ1").toArray()).getLong("id");
+        long pq2 = QueryServiceHelper.queryOne("bcm_permissionclass", "id", new QFilter("number", "=", "PQ2").toArray()).getLong("id");
+        MergeControlJobTest.ratePage(host, modelId);
+        host.run("click btnedit", "f7 permclass " + pq1, "op save", "close", "click btnadd", "set number RP02", "set name Plan2",
+                "f7 permclass " + pq2, "op save", "close");
+        long rp01 = member(modelId, "bcm_entitymembertree", "RP01");
+        long rp02 = member(modelId, "bcm_entitymembertree", "RP02");
+        assertEquals(host.printed(), "[" + pq1 + ", " + pq2 + "]", "[" + shownClass(rp01) + ", " + shownClass(rp02) + "]");
+        // the maintenance's map of the user 2 (no administrator, no class given to him): both plans without permission
+        assertEquals(host.printed(), "[" + rp01 + ", " + rp02 + "]", PermClassEntityHelper.getPermissionMapBatch("bcm_entitymembertree",
+                String.valueOf(modelId), "2").get("1").stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
+        host.run("node treeviewap " + rp01, "click btnedit", "f7 permclass " + pq2, "op save", "close",
+                "node treeviewap " + rp02, "click btnedit", "set permclass null", "op save", "close");
+        assertEquals(host.printed(), "[" + pq2 + ", null]", "[" + shownClass(rp01) + ", " + shownClass(rp02) + "]");
+    }
+
+    /** The permission class the plan page (btnedit on the plan's node) shows, its id or null. */
+    private Object shownClass(long plan) {
+        DynamicObject permClass = (DynamicObject) host.run("node treeviewap " + plan, "click btnedit").getModel().getValue("permclass");
+        host.run("close");
+        return permClass == null ? null : permClass.getPkValue();
     }
 
     private static long member(long modelId, String entity, String number) {

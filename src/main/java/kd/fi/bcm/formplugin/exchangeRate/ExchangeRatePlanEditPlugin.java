@@ -163,6 +163,7 @@ public class ExchangeRatePlanEditPlugin extends AbstractBaseFormPlugin {
             // form status returned tells the parent whether it was an add or an edit.
             boolean issuccess = e.getOperationResult().getValidateResult().isSuccess() && e.getOperationResult().isSuccess();
             if (issuccess) {
+                PermClassEntityHelper.savePermClass(this.getModel(), getModelId(), this.getView().getFormShowParameter().getStatus());
                 this.getView().returnDataToParent(this.getView().getFormShowParameter().getStatus());
             }
         }
