@@ -165,6 +165,37 @@ public class ConvertDiffJobTest {
                 new QFilter("number", "=", "CD01").toArray()).get("entryentity.memberid"));
     }
 
+    /**
+     * Issue 164.2: on a saved difference's main page a new level (bar_itemaddlevel) opens the basic information with its box
+     * untemp unticked; confirmed so, the level saves as a difference of its own beside the first, which keeps its range. The
+     * box ticked with no template is refused.
+     */
+    @Test
+    public void newLevelIsConfirmedAndSavedBesideTheFirst() {
+        long modelId = monthlyModel();
+        long account = member("bcm_accountmembertree", modelId, "Account");
+        String[] level = {"use bcm_convertdiffmainpage", "item toolbarap bar_itemaddlevel", "use bcm_convertdiffformula",
+                "custom cvtformulasettingtext getText V(\"A.1001\")=V(\"A.1002\")"};
+        host.run("use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
+                "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_new", "set number CD01", "set name Diff1", "set priority \"1\"",
+                "click btn_confirm", "use bcm_convertdiffrange", "item toolbarap bar_adddim", "select 1", "click btnok", "use bcm_convertdiffrange",
+                "click mapdimaccount", "node membertreeap " + account, "click addoneb", "click btnok", "use bcm_convertdiffmainpage",
+                "item toolbarap bar_save", level[2], level[3]);
+        AbstractFormView info = host.run(level);
+        host.run("set number CD02", "set name Diff2", "set priority \"8\"", "click btn_confirm");
+        assertEquals(host.printed(), "[]", JobHost.errors(info).toString());
+        AbstractFormView main = host.run("use bcm_convertdiffmainpage", "item toolbarap bar_save", level[2], level[3], "use bcm_convertdiffmainpage");
+        assertTrue(host.printed(), main.getMessages().stream().filter("[success] 保存成功。"::equals).count() == 2);
+        StringBuilder stored = new StringBuilder();
+        QueryServiceHelper.query("bcm_convertdiffentity", "number, priority, entryentity.memberid", new QFilter("model", "=", modelId).toArray(), "number")
+                .forEach(row -> stored.append(row.getString("number")).append(' ').append(row.getString("priority")).append(' ')
+                        .append(row.get("entryentity.memberid")).append(';'));
+        assertEquals(host.printed(), "CD01 1 " + account + ";CD02 8 null;", stored.toString());
+        info = host.run(level);
+        assertTrue(host.printed(), host.run("set number CD03", "set name Diff3", "set untemp true", "click btn_confirm").getMessages()
+                .contains("[tip] 请选择模板。") && "bcm_convertdiffinfo".equals(info.getFormId()));
+    }
+
     /** DS01 and the model M001 made through their forms, with month periods (its scenario MRpt reports monthly); its id. */
     private long monthlyModel() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
