@@ -398,14 +398,14 @@ public class Launcher {
                 billList(view).hyperLinkClick(a[0], Integer.parseInt(a[1]));
                 break;
             case "check": // check <tree> <id|text>: ticks a node of a tree with check boxes
+            case "uncheck": // uncheck <tree> <id|text>: unticks a node of a tree with check boxes
                 kd.bos.form.control.TreeView checkTree = view.getControl(a[0]);
                 String checkId = checkTree.nodeIdOf(a[1]);
-                checkTree.treeNodeCheck(checkTree.parentOf(checkId), checkId, true);
-                break;
-            case "uncheck": // uncheck <tree> <id|text>: unticks a node of a tree with check boxes
-                kd.bos.form.control.TreeView uncheckTree = view.getControl(a[0]);
-                String uncheckId = uncheckTree.nodeIdOf(a[1]);
-                uncheckTree.treeNodeCheck(uncheckTree.parentOf(uncheckId), uncheckId, false);
+                if (!checkTree.showsNode(checkId)) { // chosen: the launcher's own words, as the platform's tree simply shows no such node to tick
+                    view.showErrorNotification(cmd + " " + a[0] + " " + a[1] + ": the tree has no such node");
+                    break;
+                }
+                checkTree.treeNodeCheck(checkTree.parentOf(checkId), checkId, "check".equals(cmd));
                 break;
             case "node":
                 if (view.getControl(a[0]) instanceof kd.bos.form.control.TreeMenu) { // a menu shown as a tree

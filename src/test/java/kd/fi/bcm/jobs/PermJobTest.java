@@ -616,6 +616,21 @@ public class PermJobTest {
     }
 
     /**
+     * The direct grant page ticks only a node its function tree shows: check (and uncheck) of one it does not show is refused and
+     * nothing is given, so the auditor's grant of the template list's view that follows is given and logged (直接授权).
+     */
+    @Test
+    public void directGrantTicksOnlyANodeItsTreeShows() {
+        long model = host.newModel();
+        AbstractFormView page = host.run("use bcm_apphome", "open bcm_user_assignperm appId=cm KEY_MODEL_ID=" + model, "set user 2", "row orglist 0",
+                "check tree_allfunctionperm shareholder|" + VIEW, "click btn_addnode", "item tbmain baritem_save", "check tree_allfunctionperm bcm_templatelist|"
+                + VIEW, "click btn_addnode", "item tbmain baritem_save", "uncheck tree_allfunctionperm operator|" + VIEW);
+        assertEquals(host.printed(), "[[error] check tree_allfunctionperm shareholder|" + VIEW + ": the tree has no such node, [error] uncheck tree_allfunctionperm operator|"
+                + VIEW + ": the tree has no such node] true [auditor bcm_templatelist 直接授权]", JobHost.errors(page) + " " + QueryServiceHelper.exists("perm_userperm",
+                new QFilter[] { new QFilter("user", "=", 2L), new QFilter("entryentity.entitytype", "=", "bcm_templatelist") }) + " " + logs(model, "usernumber", "entityname"));
+    }
+
+    /**
      * The direct grant page's function tree lists entities only: after an account's page opened from the dimension manager (its
      * aggoprt declared a text:10, set by the page's default), it offers the account tree and no node named after the declaration.
      */
