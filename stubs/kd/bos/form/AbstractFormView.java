@@ -943,6 +943,16 @@ public abstract class AbstractFormView implements IFormView {
         return value != null && !value.getClass().getName().startsWith("java.") && !value.getClass().isEnum();
     }
 
+    /** A data entity's plain values (id, number, ...), as the page opened reads them; a property holding no plain value (a reference) null. */
+    private static com.alibaba.fastjson.JSONObject plainValues(DynamicObject entity) {
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : entity.getDataEntityType().getProperties()) {
+            Object value = entity.get(property.getName());
+            json.put(property.getName(), value == null || value.getClass().getName().startsWith("java.") ? value : null);
+        }
+        return json;
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
@@ -958,17 +968,13 @@ public abstract class AbstractFormView implements IFormView {
             } else if (param.getValue() instanceof java.util.Date) { // a time its text, as the page opened reads it
                 param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
             } else if (param.getValue() instanceof kd.bos.dataentity.entity.DynamicObject) { // a data entity its plain values (id, number, ...)
-                com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
-                for (kd.bos.dataentity.metadata.IDataEntityProperty property : ((kd.bos.dataentity.entity.DynamicObject) param.getValue()).getDataEntityType().getProperties()) {
-                    Object value = ((kd.bos.dataentity.entity.DynamicObject) param.getValue()).get(property.getName());
-                    json.put(property.getName(), value == null || value.getClass().getName().startsWith("java.") ? value : null);
-                }
-                param.setValue(json);
+                param.setValue(plainValues((DynamicObject) param.getValue()));
             } else if (param.getValue() != null && !param.getValue().getClass().getName().startsWith("java.") && !param.getValue().getClass().isEnum()
                     && !(param.getValue() instanceof java.util.Map) && !(param.getValue() instanceof java.util.Collection)) {
                 param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue())); // and a bean its properties
-            } else if (param.getValue() instanceof java.util.Map && holdsBean(param.getValue())) { // a map holding beans their JSON (a cycle as a reference)
-                param.setValue(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(param.getValue())));
+            } else if (param.getValue() instanceof java.util.Map && holdsBean(param.getValue())) { // a map holding beans their JSON (a cycle as a reference), a data entity in it its plain values
+                param.setValue(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(param.getValue(), (com.alibaba.fastjson.serializer.ValueFilter)
+                        (holder, name, value) -> value instanceof DynamicObject ? plainValues((DynamicObject) value) : value)));
             }
         }
         IFormView child = open(parameter, this);

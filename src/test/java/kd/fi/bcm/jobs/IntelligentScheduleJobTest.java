@@ -135,10 +135,7 @@ public class IntelligentScheduleJobTest {
      */
     @Test
     public void savedStepsOpenAgainAndTheRunUsesTheirChanges() {
-        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save",
-                "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group",
-                "set isdetailtomonth true", "op save", "close", "close");
-        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+        long modelId = monthlyModel();
         long org = host.newOrg(modelId, "E01", "Org1");
         String script = java.util.Base64.getEncoder().encodeToString(
                 "log(ctx.Entity + ' ' + ctx.Period);".getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -148,15 +145,10 @@ public class IntelligentScheduleJobTest {
                 "open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number P02", "set name Monthly",
                 "f7 executor 1", "click execplan", "set plan \"0 0 3 * * ?\"", "op save", "use bcm_intelschedule");
         String[][] steps = { { "Calc4", "M_M01", "M_M03" }, { "Calc5", "M_M02", "M_M04" } };
-        for (String[] step : steps) {
-            host.run("click addlabel", "set name " + step[0], "set dispatchtype calculate", "set laststatus \"0\"", "set resulttype \"1\"",
-                    "set sendtype \"1\"", "click entity", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam",
-                    "f7 scenario " + MergeControlJobTest.member(modelId, "bcm_scenemembertree", "MRpt"),
-                    "f7 year " + MergeControlJobTest.member(modelId, "bcm_fymembertree", "FY2026"),
-                    "f7 period " + MergeControlJobTest.member(modelId, "bcm_periodmembertree", step[1]), "click process",
-                    "node membertreeap " + MergeControlJobTest.member(modelId, "bcm_processmembertree", "IRpt"), "click addoneb", "click btnok",
-                    "use bcm_dispatchparam",
-                    "click btn_ok", "use bcm_intelschedule");
+        for (String[] step : steps) { // the second step takes the first one's scenario
+            host.run("click addlabel");
+            host.run(calculateStep(modelId, org, step[0], step[1], step == steps[0] ? "f7 scenario "
+                    + MergeControlJobTest.member(modelId, "bcm_scenemembertree", "MRpt") : ""));
         }
         host.run("op save");
         for (int row = 0; row < steps.length; row++) {
@@ -171,6 +163,45 @@ public class IntelligentScheduleJobTest {
         String log = kd.fi.bcm.business.computing.BizRuleScript.collectLog(() -> host.run("close", "use bcm_intelschedulelist", "select 0",
                 "item toolbarap1 btn_enable", "task schedule id=Monthly"));
         assertEquals(host.printed(), "E01 M_M03\nE01 M_M04\n", log);
+    }
+
+    /**
+     * A new plan's first step picks its scenario freely (its page opens with none, not locked); the second step's page opens with
+     * the plan's scenario set and locked, and a step opened again (row intelscheduleentry, click editoperation) shows it locked.
+     */
+    @Test
+    public void laterStepsGetThePlansScenarioLocked() {
+        long modelId = monthlyModel();
+        long org = host.newOrg(modelId, "E01", "Org1");
+        long scenario = MergeControlJobTest.member(modelId, "bcm_scenemembertree", "MRpt");
+        AbstractFormView first = host.run("open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew",
+                "set number P03", "set name Budget", "click addlabel");
+        assertEquals("null null", first.getModel().getValue("scenario") + " " + first.getEnableStates().get("scenario"));
+        host.run(calculateStep(modelId, org, "Calc6", "M_M01", "f7 scenario " + scenario));
+        AbstractFormView second = host.run("click addlabel");
+        assertEquals(scenario + " false", second.getModel().getValue("scenario_id") + " " + second.getEnableStates().get("scenario"));
+        host.run(calculateStep(modelId, org, "Calc7", "M_M02", ""));
+        AbstractFormView reopened = host.run("row intelscheduleentry 0", "click editoperation");
+        assertEquals(scenario + " false", reopened.getModel().getValue("scenario_id") + " " + reopened.getEnableStates().get("scenario"));
+    }
+
+    /** A model M001 by months (its scenario MRpt, its periods M_M01...) made through its form, as newModel's; its id. */
+    private long monthlyModel() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save",
+                "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group",
+                "set isdetailtomonth true", "op save", "close", "close");
+        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
+    }
+
+    /** Fills the step page just opened as a calculate step (the scenario's pick, or ""), over the organisation and IRpt in
+     *  FY2026 and the period, and OKs it, back on the plan. */
+    private static String[] calculateStep(long modelId, long org, String name, String period, String scenarioPick) {
+        return new String[] { "set name " + name, "set dispatchtype calculate", "set laststatus \"0\"", "set resulttype \"1\"",
+                "set sendtype \"1\"", "click entity", "node membertreeap " + org, "click addoneb", "click btnok", "use bcm_dispatchparam",
+                scenarioPick, "f7 year " + MergeControlJobTest.member(modelId, "bcm_fymembertree", "FY2026"),
+                "f7 period " + MergeControlJobTest.member(modelId, "bcm_periodmembertree", period), "click process",
+                "node membertreeap " + MergeControlJobTest.member(modelId, "bcm_processmembertree", "IRpt"), "click addoneb", "click btnok",
+                "use bcm_dispatchparam", "click btn_ok", "use bcm_intelschedule" };
     }
 
     /** An enabled plan of a model, valid until tomorrow, with one step: seq 2, run only after a success. */
