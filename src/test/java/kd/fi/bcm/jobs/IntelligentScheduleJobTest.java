@@ -135,7 +135,7 @@ public class IntelligentScheduleJobTest {
      */
     @Test
     public void savedStepsOpenAgainAndTheRunUsesTheirChanges() {
-        long modelId = monthlyModel();
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
         long org = host.newOrg(modelId, "E01", "Org1");
         String script = java.util.Base64.getEncoder().encodeToString(
                 "log(ctx.Entity + ' ' + ctx.Period);".getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -171,7 +171,7 @@ public class IntelligentScheduleJobTest {
      */
     @Test
     public void laterStepsGetThePlansScenarioLocked() {
-        long modelId = monthlyModel();
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
         long org = host.newOrg(modelId, "E01", "Org1");
         long scenario = MergeControlJobTest.member(modelId, "bcm_scenemembertree", "MRpt");
         AbstractFormView first = host.run("open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew",
@@ -183,14 +183,6 @@ public class IntelligentScheduleJobTest {
         host.run(calculateStep(modelId, org, "Calc7", "M_M02", ""));
         AbstractFormView reopened = host.run("row intelscheduleentry 0", "click editoperation");
         assertEquals(scenario + " false", reopened.getModel().getValue("scenario_id") + " " + reopened.getEnableStates().get("scenario"));
-    }
-
-    /** A model M001 by months (its scenario MRpt, its periods M_M01...) made through its form, as newModel's; its id. */
-    private long monthlyModel() {
-        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save",
-                "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001", "set name Group",
-                "set isdetailtomonth true", "op save", "close", "close");
-        return QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M001").toArray()).getLong("id");
     }
 
     /** Fills the step page just opened as a calculate step (the scenario's pick, or ""), over the organisation and IRpt in
