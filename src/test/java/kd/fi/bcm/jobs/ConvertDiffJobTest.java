@@ -196,6 +196,49 @@ public class ConvertDiffJobTest {
                 .contains("[tip] 请选择模板。") && "bcm_convertdiffinfo".equals(info.getFormId()));
     }
 
+    /**
+     * Issue 168.1: templates TD1 and TD2 made on the template list; a difference made on TD1's node of the list with TD1
+     * picked (untemp ticked, multitemplate a multi-select) and its new level with both are confirmed and saved; TD2's node
+     * lists the level alone, TD1's both, and the level reopened (bar_base) shows its two templates.
+     */
+    @Test
+    public void differenceAndItsLevelWithTemplatesAreSavedUnderTheirNodes() {
+        long modelId = monthlyModel();
+        for (String number : new String[] {"TD1", "TD2"}) {
+            host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "item toolbarap btn_addcustomtemplate",
+                    "set number " + number, "set name " + number, "op confirm",
+                    "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "use bcm_templatelist", "close");
+        }
+        long td1 = member("bcm_templateentity", modelId, "TD1");
+        long td2 = member("bcm_templateentity", modelId, "TD2");
+        String[] list = {"use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + member("bcm_scenemembertree", modelId, "MRpt")};
+        String[] save = {"use bcm_convertdiffmainpage", "item toolbarap bar_save", "use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.1001\")=V(\"A.1002\")"};
+        host.run(list);
+        AbstractFormView info = host.run("node treeviewap " + td1, "item toolbarap bar_new", "set number CD01", "set name Diff1", "set priority \"1\"",
+                "set untemp true", "f7 multitemplate " + td1, "click btn_confirm");
+        host.run(save);
+        host.run(save[0], "item toolbarap bar_itemaddlevel", save[2], save[3]);
+        AbstractFormView level = host.run("set number CD02", "set name Diff2", "set priority \"2\"", "set untemp true", "f7 multitemplate " + td1 + "," + td2,
+                "click btn_confirm");
+        host.run(save);
+        AbstractFormView main = host.run(save[0]);
+        assertEquals(host.printed(), "[] [] 2", JobHost.errors(info) + " " + JobHost.errors(level) + " "
+                + main.getMessages().stream().filter("[success] 保存成功。"::equals).count());
+        host.run("use bcm_convertdiffmainpage", "close", "use bcm_convertdifflist", "close");
+        host.run(list);
+        StringBuilder nodes = new StringBuilder();
+        for (long template : new long[] {td1, td2}) {
+            ((kd.bos.list.BillList) host.run("node treeviewap " + template).getControl("billlistap")).getCurrentListAllRowCollection()
+                    .forEach(row -> nodes.append(row.getNumber()).append(' '));
+            nodes.append(';');
+        }
+        assertEquals(host.printed(), "CD01 CD02 ;CD02 ;", nodes.toString());
+        AbstractFormView reopened = host.run("link number 0", "use bcm_convertdiffmainpage", "item toolbarap bar_base");
+        StringBuilder shown = new StringBuilder();
+        reopened.getModel().getDataEntity().getDynamicObjectCollection("multitemplate").forEach(row -> shown.append(row.getDynamicObject("fbasedataid").getString("number")));
+        assertEquals(host.printed(), "TD1TD2", shown.toString());
+    }
+
     /** DS01 and the model M001 made through their forms, with month periods (its scenario MRpt reports monthly); its id. */
     private long monthlyModel() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
