@@ -77,6 +77,11 @@ public final class EntityMetadataCache {
                                 rows.addProperty(new kd.bos.entity.property.DecimalProp(nameValue[0]));
                                 continue;
                             }
+                            if ("boolean".equals(value)) {
+                                // name:boolean, a check box column: set with 1 or 0, it holds true or false, false at first
+                                rows.addProperty(new kd.bos.entity.property.BooleanProp(nameValue[0]));
+                                continue;
+                            }
                             if ("".equals(value)) {
                                 // name: (empty), a text column: it starts empty and, emptied, reads the empty text again
                                 kd.bos.entity.property.TextProp text = new kd.bos.entity.property.TextProp();

@@ -6,6 +6,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -496,8 +497,22 @@ public class DynamicObject extends DataEntityBase {
         return getDynamicObjectCollection(property.getName());
     }
 
+    /**
+     * The platform's text of a data entity: its type's name and, in brackets, its values comma-separated in its properties'
+     * order (an unset one null), which callers cut by position; then any value kept without a property of its type.
+     */
     @Override
     public String toString() {
-        return type.getName() + values;
+        StringJoiner text = new StringJoiner(", ", type.getName() + "[", "]");
+        Map<String, Object> rest = new LinkedHashMap<>(values);
+        IDataEntityProperty[] properties;
+        synchronized (type) {
+            properties = type.getProperties().toArray(new IDataEntityProperty[0]);
+        }
+        for (IDataEntityProperty p : properties) {
+            text.add(String.valueOf(rest.remove(key(p.getName()))));
+        }
+        rest.values().forEach(v -> text.add(String.valueOf(v)));
+        return text.toString();
     }
 }

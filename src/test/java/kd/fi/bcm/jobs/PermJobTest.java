@@ -406,21 +406,7 @@ public class PermJobTest {
     @Test
     public void unionPermissionsSavedPerDataPermissionRowAndReported() {
         long model = host.newModel();
-        for (String[] node : new String[][] { { "体系", "0" }, { "查看", VIEW }, { "修改", MODIFY } }) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_unionpermtree");
-            row.set("appnumber", "cm");
-            row.set("entitynumber", "bcm_model");
-            row.set("nodename", node[0]);
-            row.set("permitemid", node[1]);
-            SaveServiceHelper.save(new DynamicObject[] { row });
-        }
-        host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm");
-        host.newOrg(model, "P01", "Parent", "set permclass " + QueryServiceHelper.queryOne("bcm_permissionclass", "id",
-                new QFilter("number", "=", "PC01").toArray()).getString("id"));
-        host.run("use bcm_apphome", "open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 0 1", "click btnok", "use bcm_data_auth_new",
-                "item toolbarap selectauth", "select 0", "click btnok", "use bcm_data_auth_new", "click btn_ok", "use bcm_apphome",
-                "open bcm_flowstepsetting", "set model " + model);
-        AbstractFormView page = host.run("item toolbarap btn_allo", "item toolbarap1 bar_union", "item toolbarap bar_save", "confirm yes");
+        AbstractFormView page = unionPermissionPage(model, "item toolbarap bar_save", "confirm yes");
         assertEquals("bcm_unionperm", page.getFormId());
         assertTrue(host.printed(), page.getMessages().contains("[tip] 请至少选择一个操作内容。"));
         host.run("row entryentity 0", "uncheck treeviewap 修改", "item toolbarap bar_save", "confirm yes",
@@ -455,6 +441,66 @@ public class PermJobTest {
             unticked.add(row.getString("username") + " " + row.getString("permitemname") + " " + row.getString("permstatus"));
         }
         assertEquals("[auditor 查看 无权]", unticked.toString());
+    }
+
+    /**
+     * Issue 168.2: a union permission row saved again saves (保存成功。, as the first time), with the node ticked and with one
+     * unticked, for each of two users; the function permission log lists what writeFunPermLogs decides (a node unticked
+     * again), and the page opened again shows each row as last saved.
+     */
+    @Test
+    public void unionPermissionRowSavedAgainIsSavedAndLogged() {
+        long model = host.newModel();
+        String[] save = { "item toolbarap bar_save", "confirm yes" };
+        AbstractFormView page = unionPermissionPage(model, "row entryentity 0", "uncheck treeviewap 修改", save[0], save[1],
+                "row entryentity 1", "uncheck treeviewap 查看", save[0], save[1]);
+        page.getMessages().clear();
+        host.run("row entryentity 0", "check treeviewap 修改", save[0], save[1], "row entryentity 1", "check treeviewap 查看", save[0], save[1],
+                "row entryentity 0", "uncheck treeviewap 查看", save[0], save[1], "row entryentity 1", "uncheck treeviewap 修改", save[0], save[1]);
+        assertEquals(host.printed(), 4, page.getMessages().stream().filter("[success] 保存成功。"::equals).count());
+        List<String> logged = new ArrayList<>();
+        for (DynamicObject log : QueryServiceHelper.query("bcm_functionpermlog", "usernumber,permitem,operate", new QFilter("modelid", "=", model).toArray(), "id")) {
+            logged.add(log.getString("usernumber") + " " + log.getString("permitem") + " " + log.getString("operate"));
+        }
+        assertEquals("[administrator 查看 联合权限分配, auditor 修改 联合权限分配, administrator 查看 联合权限取消分配, auditor 修改 联合权限取消分配]", logged.toString());
+        AbstractFormView again = host.run("close", "item toolbarap1 bar_union");
+        List<String> shown = new ArrayList<>();
+        for (String row : new String[] { "0", "1" }) {
+            host.run("row entryentity " + row);
+            List<String> checked = ((kd.bos.form.control.TreeView) again.getControl("treeviewap")).getTreeState().getCheckedNodeIds();
+            shown.add("查看=" + checked.contains(unionNode(VIEW)) + " 修改=" + checked.contains(unionNode(MODIFY)));
+        }
+        assertEquals(host.printed(), "[查看=false 修改=true, 查看=true 修改=false]", shown.toString());
+    }
+
+    /** The id of the union permission tree's node of a permission item. */
+    private static String unionNode(String item) {
+        return QueryServiceHelper.queryOne("bcm_unionpermtree", "id", new QFilter("permitemid", "=", item).toArray()).getString("id");
+    }
+
+    /**
+     * The union permission page on a new model, after the commands given: its tree the preset nodes (bcm_unionpermtree: stored
+     * in code, as no form here makes them), class PC01 (an organisation P01 in it) given to the administrator and the auditor
+     * on the data permission page, the page opened from the approval authority page's bar_union.
+     */
+    private AbstractFormView unionPermissionPage(long model, String... commands) {
+        // the app's tree is cached as first read (UnionPermCommon); another test's store held other nodes
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.invalidateCacheByKey(kd.fi.bcm.formplugin.perm.BcmUnionPermPlugin.BcmUnionPermTree.getEntityName() + "cm");
+        for (String[] node : new String[][] { { "体系", "0" }, { "查看", VIEW }, { "修改", MODIFY } }) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_unionpermtree");
+            row.set("appnumber", "cm");
+            row.set("entitynumber", "bcm_model");
+            row.set("nodename", node[0]);
+            row.set("permitemid", node[1]);
+            SaveServiceHelper.save(new DynamicObject[] { row });
+        }
+        host.run("open bcm_permissionclass model=" + model, "set number PC01", "set name Class1", "click confirm");
+        host.newOrg(model, "P01", "Parent", "set permclass " + QueryServiceHelper.queryOne("bcm_permissionclass", "id",
+                new QFilter("number", "=", "PC01").toArray()).getString("id"));
+        host.run("use bcm_apphome", "open bcm_data_auth_new model=" + model, "item toolbarap adduser", "select 0 1", "click btnok", "use bcm_data_auth_new",
+                "item toolbarap selectauth", "select 0", "click btnok", "use bcm_data_auth_new", "click btn_ok", "use bcm_apphome",
+                "open bcm_flowstepsetting", "set model " + model, "item toolbarap btn_allo", "item toolbarap1 bar_union");
+        return host.run(commands);
     }
 
     /**
