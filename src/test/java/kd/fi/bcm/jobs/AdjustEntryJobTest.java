@@ -71,7 +71,7 @@ public class AdjustEntryJobTest {
         assertEquals(host.printed(), "bcm_adjust_save", host.run("use bcm_adjust_save").getFormShowParameter().getFormId());
         host.run("set autosubmit true", "click btn_confirm");
         kd.bos.threads.ThreadPool.awaitAll();
-        assertEquals(host.printed(), "[bcm_rptadjust{number=ADJ-001, status=C}, bcm_rptadjust{number=ADJ-002, status=" + adjust.getString("status") + "}]",
+        assertEquals(host.printed(), "[bcm_rptadjust[ADJ-001, C], bcm_rptadjust[ADJ-002, " + adjust.getString("status") + "]]",
                 QueryServiceHelper.query("bcm_rptadjust", "number, status", null, "number").toString());
     }
 
@@ -421,7 +421,7 @@ public class AdjustEntryJobTest {
         host.run("use " + draft.getPageId(), "spread adjustreport updateCellValue cell=2,14,25", "item toolbarap btn_save", "use " + draft.getPageId(), save); // row 2's credit
         assertTrue(host.printed(), draft.getMessages().contains("[success] 已保存成功。"));
         // the stored adjustment's two rows carry the new amounts; no other adjustment was made
-        assertEquals(host.printed(), "[bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=25, credit=0}, bcm_rptadjustdata{adjust=" + adjust.getPkValue() + ", debit=0, credit=25}]",
+        assertEquals(host.printed(), "[bcm_rptadjustdata[" + adjust.getPkValue() + ", 25, 0], bcm_rptadjustdata[" + adjust.getPkValue() + ", 0, 25]]",
                 QueryServiceHelper.query("bcm_rptadjustdata", "adjust, debit, credit", null).toString());
         // the elimination and report lists' double-click open the offset and merge draft pages on the stored adjustment
         for (String[] type : new String[][] {{"elim", "bcm_rptadjustdraft_offset"}, {"rpt", "bcm_rptadjustdraft_merge"}}) {

@@ -427,7 +427,7 @@ public class AdjustJobTest {
             host.run("close");
         }
         assertEquals(host.printed(), "[TPL-X]", refused.toString());
-        assertEquals(host.printed(), "[bcm_adjusttemplate{number=TPL-X, name=TplTPL-X}, bcm_adjusttemplate{number=TPL-Y, name=TplTPL-Y}]",
+        assertEquals(host.printed(), "[bcm_adjusttemplate[TPL-X, TplTPL-X], bcm_adjusttemplate[TPL-Y, TplTPL-Y]]",
                 kd.bos.servicehelper.QueryServiceHelper.query("bcm_adjusttemplate", "number, name", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray(), "number").toString());
     }
 

@@ -817,8 +817,8 @@ public class DimensionMemberJobTest {
             accounts.add(QueryServiceHelper.query("bcm_accountmembertree", "number,name,accounttype,drcrdirect,exchange,entryrate", new QFilter("model", "=", model)
                     .and("number", "in", new String[] { "1133", "1136" }).toArray(), "number").toString());
         }
-        assertEquals(host.printed(), "[bcm_accountmembertree{number=1133, name=Custom, accounttype=1, drcrdirect=1, exchange=4, entryrate=1}, "
-                + "bcm_accountmembertree{number=1136, name=OwnRate, accounttype=2, drcrdirect=2, exchange=UserdefinedRate1, entryrate=2}]", accounts.get(1));
+        assertEquals(host.printed(), "[bcm_accountmembertree[1133, Custom, 1, 1, 4, 1], "
+                + "bcm_accountmembertree[1136, OwnRate, 2, 2, UserdefinedRate1, 2]]", accounts.get(1));
         assertEquals(accounts.get(0), accounts.get(1));
         host.run("close", "close", "node treeviewap 币种(C)", "row treeentryentity 0", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "print");
         assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
@@ -889,8 +889,7 @@ public class DimensionMemberJobTest {
             orgs.add(QueryServiceHelper.query("bcm_entitymembertree", "number,name,parent.number,cslscheme.number,currency.number,isinnerorg,isindependentorg,isclearorg",
                     new QFilter("model", "=", model).and("number", "in", new String[] { "X70", "X71" }).toArray(), "number").toString());
         }
-        assertTrue(orgs.get(1), orgs.get(1).contains("number=X71, name=Left, parent.number=X70, cslscheme.number=VX, currency.number=CNY, isinnerorg=false, "
-                + "isindependentorg=false, isclearorg=true"));
+        assertTrue(orgs.get(1), orgs.get(1).contains("[X71, Left, X70, VX, CNY, false, false, true]"));
         assertEquals(orgs.get(0), orgs.get(1));
     }
 
@@ -913,7 +912,7 @@ public class DimensionMemberJobTest {
         host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + other + "\"", "node treeviewap 组织(E)", "node cslschemetree VX", "item toolbarap barimportcc",
                 "upload " + sheet, "click btnok", "print");
         assertTrue(host.printed(), host.printed().contains("control Label[success] text=1"));
-        assertEquals("[bcm_entitymembertree{number=X73, simplename=Hrn40, description=North office}]", QueryServiceHelper.query("bcm_entitymembertree",
+        assertEquals("[bcm_entitymembertree[X73, Hrn40, North office]]", QueryServiceHelper.query("bcm_entitymembertree",
                 "number,simplename,description", new QFilter("model", "=", other).and("number", "like", "X7%").toArray()).toString());
         assertTrue(QueryServiceHelper.queryOne("bos_importlog", "data", new QFilter("name", "=", "组织").toArray()).getString("data").contains("简称长度不得超过50。"));
 
@@ -922,7 +921,7 @@ public class DimensionMemberJobTest {
                 new String[] { "ChangeType", "CPChanges", "CT07", "Seven", "2", "0", "true" });
         host.run("close", "close", "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 变动类型(CT)", "row treeentryentity 0",
                 "item toolbarap barimportcc", "upload " + types, "click btnok");
-        assertEquals(host.printed(), "[bcm_changetypemembertree{number=CT07, ismerge=true}]", QueryServiceHelper.query("bcm_changetypemembertree", "number,ismerge",
+        assertEquals(host.printed(), "[bcm_changetypemembertree[CT07, true]]", QueryServiceHelper.query("bcm_changetypemembertree", "number,ismerge",
                 new QFilter("model", "=", modelId).and("number", "=", "CT07").toArray()).toString());
     }
 

@@ -215,7 +215,7 @@ public class InvestEngineJobTest {
                 "set period " + member(modelId, "bcm_periodmembertree", "M_M01"), "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"),
                 "item toolbarap structimport", "upload " + sheet, "click btnok");
         assertTrue(host.printed(), host.printed().contains("3 read, 1 failed: {2=[组织编码【C01】与上级组织编码【P01】的上下级关系不成立！]}"));
-        assertEquals("[bcm_mergestructinfo{orgnumber=C02, ismerge=false}, bcm_mergestructinfo{orgnumber=P01, ismerge=true}]",
+        assertEquals("[bcm_mergestructinfo[C02, false], bcm_mergestructinfo[P01, true]]",
                 QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,ismerge", new QFilter("orgpnumber", "=", "G01").toArray(), "orgnumber").toString());
     }
 
@@ -237,7 +237,7 @@ public class InvestEngineJobTest {
                 "set year " + member(modelId, "bcm_fymembertree", "FY2026"), "set period " + member(modelId, "bcm_periodmembertree", "M_M01"),
                 "node tree_org " + member(modelId, "bcm_entitymembertree", "G01"), "item toolbarap nodeimport", "upload " + sheet, "click btnok");
         assertTrue(host.printed(), host.printed().contains("3 read, 1 failed: {2=[当前体系组织编码[X99]不存在！]}"));
-        assertEquals("[bcm_mergesetentity{org.number=G01, mergedatasource=2}, bcm_mergesetentity{org.number=P01, mergedatasource=2}]",
+        assertEquals("[bcm_mergesetentity[G01, 2], bcm_mergesetentity[P01, 2]]",
                 QueryServiceHelper.query("bcm_mergesetentity", "org.number,mergedatasource", null, "org.number").toString());
     }
 

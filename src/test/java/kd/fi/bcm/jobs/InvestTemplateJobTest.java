@@ -555,7 +555,7 @@ public class InvestTemplateJobTest {
         host.run("click btn_save");
         assertTrue(host.printed(), page.getMessages().contains("[error] 第1行和第2行存在相同的分录结转前维度组合。"));
         host.run("set isopen false 1", "click btn_save", "close");
-        assertEquals(host.printed(), "[bcm_annualaccount{dseq=1, isopen=true}, bcm_annualaccount{dseq=2, isopen=false}]",
+        assertEquals(host.printed(), "[bcm_annualaccount[1, true], bcm_annualaccount[2, false]]",
                 QueryServiceHelper.query("bcm_annualaccount", "dseq, isopen", new QFilter("model", "=", modelId).toArray(), "dseq").toString());
         plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(list, "btn_invannacc", "btn_invannacc"));
         page = host.run("use bcm_invelimannacc");
