@@ -445,8 +445,8 @@ public class PermJobTest {
 
     /**
      * Issue 168.2: a union permission row saved again saves (保存成功。, as the first time), with the node ticked and with one
-     * unticked, for each of two users; the function permission log lists what writeFunPermLogs decides (a node unticked
-     * again), and the page opened again shows each row as last saved.
+     * unticked, for each of two users; the function permission log lists each node ticked again and each unticked, and the
+     * page opened again shows each row as last saved.
      */
     @Test
     public void unionPermissionRowSavedAgainIsSavedAndLogged() {
@@ -458,11 +458,8 @@ public class PermJobTest {
         host.run("row entryentity 0", "check treeviewap 修改", save[0], save[1], "row entryentity 1", "check treeviewap 查看", save[0], save[1],
                 "row entryentity 0", "uncheck treeviewap 查看", save[0], save[1], "row entryentity 1", "uncheck treeviewap 修改", save[0], save[1]);
         assertEquals(host.printed(), 4, page.getMessages().stream().filter("[success] 保存成功。"::equals).count());
-        List<String> logged = new ArrayList<>();
-        for (DynamicObject log : QueryServiceHelper.query("bcm_functionpermlog", "usernumber,permitem,operate", new QFilter("modelid", "=", model).toArray(), "id")) {
-            logged.add(log.getString("usernumber") + " " + log.getString("permitem") + " " + log.getString("operate"));
-        }
-        assertEquals("[administrator 查看 联合权限分配, auditor 修改 联合权限分配, administrator 查看 联合权限取消分配, auditor 修改 联合权限取消分配]", logged.toString());
+        assertEquals("[administrator 查看 联合权限分配, auditor 修改 联合权限分配, administrator 修改 联合权限分配, auditor 查看 联合权限分配, "
+                + "administrator 查看 联合权限取消分配, auditor 修改 联合权限取消分配]", unionPermissionLog(model));
         AbstractFormView again = host.run("close", "item toolbarap1 bar_union");
         List<String> shown = new ArrayList<>();
         for (String row : new String[] { "0", "1" }) {
@@ -471,6 +468,30 @@ public class PermJobTest {
             shown.add("查看=" + checked.contains(unionNode(VIEW)) + " 修改=" + checked.contains(unionNode(MODIFY)));
         }
         assertEquals(host.printed(), "[查看=false 修改=true, 查看=true 修改=false]", shown.toString());
+    }
+
+    /**
+     * Issue 171.2: a stored unticked node counts as unticked. Each of two users' union permission rows, saved with a node
+     * unticked (the first save logs each ticked node, as before), is saved again with nothing changed: the function
+     * permission log lists nothing more (before, each stored unticked node was logged 联合权限取消分配 again).
+     */
+    @Test
+    public void unionPermissionRowSavedUnchangedLogsNothing() {
+        long model = host.newModel();
+        String[] save = { "item toolbarap bar_save", "confirm yes" };
+        AbstractFormView page = unionPermissionPage(model, "row entryentity 0", "uncheck treeviewap 修改", save[0], save[1],
+                "row entryentity 1", "uncheck treeviewap 查看", save[0], save[1], "row entryentity 0", save[0], save[1], "row entryentity 1", save[0], save[1]);
+        assertEquals(host.printed(), 4, page.getMessages().stream().filter("[success] 保存成功。"::equals).count());
+        assertEquals("[administrator 查看 联合权限分配, auditor 修改 联合权限分配]", unionPermissionLog(model));
+    }
+
+    /** The function permission log's rows of a model, in the order made: user, permission item, operation. */
+    private static String unionPermissionLog(long model) {
+        List<String> logged = new ArrayList<>();
+        for (DynamicObject log : QueryServiceHelper.query("bcm_functionpermlog", "usernumber,permitem,operate", new QFilter("modelid", "=", model).toArray(), "id")) {
+            logged.add(log.getString("usernumber") + " " + log.getString("permitem") + " " + log.getString("operate"));
+        }
+        return logged.toString();
     }
 
     /** The id of the union permission tree's node of a permission item. */

@@ -433,8 +433,8 @@ public class BcmUnionPermPlugin extends AbstractBaseFormPlugin implements RowCli
                     String unionPermId = newdy.getString("unionpermid");
                     String permItemName = allNodeMap.get(newdy.getString("unionpermid"));
                     String nodeEntityName = nodeEntityMap.get(unionPermId);
-                    // The old state counts as checked whenever its text is anything but "null", as
-                    // decided by isCheckPerm.
+                    // The old state counts as checked unless its text is "null" or "false" (an
+                    // unchecked node), as decided by isCheckPerm.
                     if (!isCheckPerm(oldMap.get("ischeck")) && newdy.getBoolean("ischeck")) {
                         DynamicObject log = FunctionPermLogHelper.newFunctionPermLog(getModelId(), usernumber, username, nodeEntityName,
                                 permItemName, authPermClassNumber,
@@ -540,7 +540,7 @@ public class BcmUnionPermPlugin extends AbstractBaseFormPlugin implements RowCli
             return false;
         }
 
-        if (StringUtils.equals("null", perm)) {
+        if (StringUtils.equals("null", perm) || StringUtils.equals("false", perm)) {
             return false;
         }
 
