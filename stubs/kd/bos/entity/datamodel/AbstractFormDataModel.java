@@ -185,7 +185,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             changed(key, -1, data, old, rows);
             return;
         }
-        value = refId(data, key, value);
+        value = dayOf(data, key, refId(data, key, value));
         if ((value instanceof Number || value instanceof Character) && data.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.ComboProp) {
             value = String.valueOf(value); // a combo holds the value of its item as text, as on the platform
         }
@@ -206,6 +206,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return null; // id 0 is no base data: the field holds none, as on the platform
         }
         return id && ref ? (Object) Long.valueOf((String) value) : value;
+    }
+
+    /** A date field set with a day's text (2026-03-15) holds that day, as the client's date editor sends it. */
+    private static Object dayOf(DynamicObject data, String key, Object value) {
+        IDataEntityProperty prop = data.getDynamicObjectType().getProperty(key);
+        Class<?> type = prop == null ? null : prop.getPropertyType();
+        boolean day = value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}");
+        return day && type != null && java.util.Date.class.isAssignableFrom(type) ? java.sql.Timestamp.valueOf(value + " 00:00:00") : value;
     }
 
     @Override
@@ -234,7 +242,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             changed(key, row, rowData, old, rows);
             return;
         }
-        value = refId(rowData, key, value);
+        value = dayOf(rowData, key, refId(rowData, key, value));
         if ((value instanceof Long || value instanceof String && ((String) value).matches("-?\\d{1,9}"))
                 && rowData.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.IntegerProp) {
             value = Integer.valueOf(value.toString()); // an integer field holds an Integer (set with a number or its text), as on the platform
