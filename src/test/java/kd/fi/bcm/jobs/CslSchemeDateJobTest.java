@@ -48,7 +48,8 @@ public class CslSchemeDateJobTest {
      * Org views enabled on the org view list (CslSchemeListPlugin, btn_enable): a legal view with audited organisations at
      * once; a management view (an organisation of its own, the legal view's two imported under it as shared) after its date
      * typed on the date page (issue 171.1: the page's enabledate a date field), its organisations audited with a change
-     * record from that day (CslSchemeUtils.handleEnable); one whose own organisation has nothing under it stays disabled.
+     * record from that day (CslSchemeUtils.handleEnable); one whose own organisation has nothing under it stays disabled, its
+     * edit page showing handleEnable's reason.
      */
     @Test
     public void managementViewIsEnabledWithTheDayTypedOnTheDatePage() {
@@ -88,6 +89,8 @@ public class CslSchemeDateJobTest {
 
         host.run("select 3", "item toolbarap btn_enable", "set enabledate 2026-03-15", "click btnok", "use bcm_cslschemelist");
         assertTrue(host.printed(), shown.getMessages().contains("[message] 启用失败。"));
+        AbstractFormView edit = host.run("link number 3", "item toolbarap bar_enable", "set enabledate 2026-03-15", "click btnok", "use bcm_cslschemeedit");
+        assertTrue(host.printed(), edit.getMessages().toString().contains("[message] 启用失败，请点击查看失败详情。 / 下列合并组织下无成员，不能启用：\nG03 Group3"));
         assertFalse(host.printed(), view(modelId, "VM03").getBoolean("isenable"));
     }
 
