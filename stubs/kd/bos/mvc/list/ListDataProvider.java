@@ -2,6 +2,8 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -138,6 +140,13 @@ public class ListDataProvider {
         QueryBuilder builder = getQueryBuilder();
         DynamicObjectCollection all = QueryServiceHelper.query(builder.getEntityName(), builder.getSelectFields(),
                 builder.getFilters(), builder.getOrderBys());
+        // a record once, however many rows of a collection of it the filter matched: rows alike in the list's fields and in
+        // its order's are one (the rows of an entry the list shows or is ordered by differ there and stay)
+        StringBuilder keyFields = new StringBuilder(builder.getSelectFields());
+        EntityStore.parseOrder(builder.getOrderBys()).forEach(order -> keyFields.append(',').append(order[0]));
+        Iterator<DynamicObject> keys = QueryServiceHelper.query(builder.getEntityName(), keyFields.toString(), builder.getFilters(), builder.getOrderBys()).iterator();
+        Set<List<Object>> shown = new HashSet<>();
+        all.removeIf(row -> !shown.add(new ArrayList<>(keys.next().getValueMap().values())));
         DynamicObjectCollection page = new DynamicObjectCollection();
         int from = Math.max(start, 0);
         int to = limit <= 0 ? all.size() : (int) Math.min((long) from + limit, all.size());

@@ -239,6 +239,31 @@ public class ConvertDiffJobTest {
         assertEquals(host.printed(), "TD1TD2", shown.toString());
     }
 
+    /**
+     * Issue 171.3: a catalog made on the template list with templates TQ301 and TQ302 in it; a difference given both, made on
+     * TQ301's node, is listed once on the catalog's node (before: once for each of its templates), and counted once.
+     */
+    @Test
+    public void differenceWithTwoTemplatesOfACatalogIsListedOnceOnItsNode() {
+        long modelId = monthlyModel();
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog 模板分类", "click btn_addnew", "set number TQ300",
+                "set name TplCat", "op save", "close");
+        for (String number : new String[] {"TQ301", "TQ302"}) {
+            host.run("use bcm_templatelist", "node templatecatalog TplCat", "item toolbarap btn_addcustomtemplate", "set number " + number, "set name " + number,
+                    "op confirm", "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close");
+        }
+        long tq301 = member("bcm_templateentity", modelId, "TQ301");
+        host.run("use bcm_templatelist", "close", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario " + member("bcm_scenemembertree", modelId, "MRpt"),
+                "node treeviewap " + tq301, "item toolbarap bar_new", "set number CD01", "set name Diff1", "set priority \"1\"", "set untemp true",
+                "f7 multitemplate " + tq301 + "," + member("bcm_templateentity", modelId, "TQ302"), "click btn_confirm", "use bcm_convertdiffmainpage",
+                "item toolbarap bar_save", "use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.1001\")=V(\"A.1002\")",
+                "use bcm_convertdiffmainpage", "close", "use bcm_convertdifflist");
+        kd.bos.list.BillList list = (kd.bos.list.BillList) host.run("node treeviewap " + member("bcm_templatecatalog", modelId, "TQ300")).getControl("billlistap");
+        StringBuilder rows = new StringBuilder();
+        list.getCurrentListAllRowCollection().forEach(row -> rows.append(row.getNumber()).append(' '));
+        assertEquals(host.printed(), "CD01 of 1", rows + "of " + list.getRealCount());
+    }
+
     /** DS01 and the model M001 made through their forms, with month periods (its scenario MRpt reports monthly); its id. */
     private long monthlyModel() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",
