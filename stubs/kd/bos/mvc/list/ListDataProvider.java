@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -141,12 +142,15 @@ public class ListDataProvider {
         DynamicObjectCollection all = QueryServiceHelper.query(builder.getEntityName(), builder.getSelectFields(),
                 builder.getFilters(), builder.getOrderBys());
         // a record once, however many rows of a collection of it the filter matched: rows alike in the list's fields and in
-        // its order's are one (the rows of an entry the list shows or is ordered by differ there and stay)
-        StringBuilder keyFields = new StringBuilder(builder.getSelectFields());
-        EntityStore.parseOrder(builder.getOrderBys()).forEach(order -> keyFields.append(',').append(order[0]));
-        Iterator<DynamicObject> keys = QueryServiceHelper.query(builder.getEntityName(), keyFields.toString(), builder.getFilters(), builder.getOrderBys()).iterator();
+        // its order's are one (the rows of an entry the list shows or is ordered by differ there and stay); the rows are read
+        // again with the order's fields only where the list's fields lack one of them
+        Set<String> keyFields = new LinkedHashSet<>(Arrays.asList(builder.getSelectFields().split(",")));
+        int selected = keyFields.size();
+        EntityStore.parseOrder(builder.getOrderBys()).forEach(order -> keyFields.add(order[0]));
+        Iterator<DynamicObject> keys = keyFields.size() == selected ? null
+                : QueryServiceHelper.query(builder.getEntityName(), String.join(",", keyFields), builder.getFilters(), builder.getOrderBys()).iterator();
         Set<List<Object>> shown = new HashSet<>();
-        all.removeIf(row -> !shown.add(new ArrayList<>(keys.next().getValueMap().values())));
+        all.removeIf(row -> !shown.add(new ArrayList<>((keys == null ? row : keys.next()).getValueMap().values())));
         DynamicObjectCollection page = new DynamicObjectCollection();
         int from = Math.max(start, 0);
         int to = limit <= 0 ? all.size() : (int) Math.min((long) from + limit, all.size());
