@@ -15,6 +15,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 import kd.fi.bcm.business.adjust.util.AdjustOperationHelper;
@@ -26,6 +27,7 @@ import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
  * and period of the model: each copy is a new adjustment, temporarily saved, under a new number.
  */
 public class AdjustCopyOperation {
+    private static final ThreadPool COPY_POOL = ThreadPools.newCachedThreadPool("bcm-adjustcopy", 1, 4);
     private AdjRecordLog adjLog = new AdjRecordLog();
     private OperationResult operationResult;
     private Map<Long,Long> src2tarAdjustIdMap;
@@ -53,7 +55,7 @@ public class AdjustCopyOperation {
     public void asynexcute() {
         adjLog.loadRecord(AdjustOperationThreadHelper.createAdjustOperRecord(operType(), modelId, scenarioId, yearId, periodId,
                 adjustIds.size()));
-        ThreadPools.newCachedThreadPool("bcm-adjustcopy", 1, 4).submit(() -> {
+        COPY_POOL.submit(() -> {
             try {
                 excute();
             } catch (RuntimeException e) {
