@@ -38,7 +38,9 @@ public class AdjustBalanceCheckReportOperation {
 
             @Override
             public void run(java.util.Map<String, Object> f7Map, AdjRecordLog log) {
+                java.util.Set<Long> found = new java.util.HashSet<>();
                 for (DynamicObject adjust : BusinessDataServiceHelper.load("bcm_rptadjust", "id,number,balancetype", new QFilter("id", "in", adjustIds).toArray())) {
+                    found.add(adjust.getLong("id"));
                     DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "id,groupnum,debit,credit",
                             new QFilter("adjust", "=", adjust.getPkValue()).toArray());
                     String group = AdjustSaveOperation.unbalancedGroup(adjust, rows);
@@ -47,6 +49,11 @@ public class AdjustBalanceCheckReportOperation {
                     } else {
                         log.addFailed(1, String.format(ResManager.loadKDString("分录%1$s的组%2$s借贷不平衡。", "AdjustBalanceCheckReportOperation_0",
                                 "fi-bcm-business"), adjust.getString("number"), group));
+                    }
+                }
+                for (Long id : adjustIds) {
+                    if (!found.contains(id)) {
+                        log.addFailed(1, String.format(ResManager.loadKDString("分录%s不存在或已被删除。", "AdjustFlowOperation_0", "fi-bcm-business"), id));
                     }
                 }
             }

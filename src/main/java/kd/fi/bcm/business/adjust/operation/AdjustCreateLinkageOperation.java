@@ -53,7 +53,9 @@ public class AdjustCreateLinkageOperation {
     /** Makes the linkages, each adjustment counted in the log. */
     public void excute(AdjRecordLog log) {
         List<String> editing = java.util.Arrays.asList(RptAdjustStatusEnum.TEMPSAVE.status(), RptAdjustStatusEnum.SAVE.status(), RptAdjustStatusEnum.BACK.status());
+        java.util.Set<Long> found = new java.util.HashSet<>();
         for (kd.bos.dataentity.entity.DynamicObject adjust : QueryServiceHelper.query("bcm_rptadjust", "id,number,status", new QFilter("id", "in", adjustIds).toArray())) {
+            found.add(adjust.getLong("id"));
             if (!editing.contains(adjust.getString("status"))) {
                 log.addFailed(1, String.format(ResManager.loadKDString("分录%s已提交或审核，未生成联动。", "AdjustCreateLinkageOperation_0", "fi-bcm-business"), adjust.getString("number")));
                 continue;
@@ -64,6 +66,11 @@ public class AdjustCreateLinkageOperation {
                 log.addSuccess(1);
             } else {
                 log.addFailed(1, String.format(ResManager.loadKDString("分录%s生成的联动分录有维度成员不完整。", "AdjustCreateLinkageOperation_1", "fi-bcm-business"), adjust.getString("number")));
+            }
+        }
+        for (Long id : adjustIds) {
+            if (!found.contains(id)) {
+                log.addFailed(1, String.format(ResManager.loadKDString("分录（id：%s）不存在或已被删除，未生成联动。", "AdjustCreateLinkageOperation_2", "fi-bcm-business"), id));
             }
         }
     }
