@@ -33,6 +33,12 @@ public class AdjustOperationThreadHelper {
 
     static final String PROGRESS_ENTITY = "bcm_adjustprogressentity";
 
+    private static final Map<String, kd.bos.threads.ThreadPool> POOLS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static kd.bos.threads.ThreadPool poolOf(String poolName) {
+        return POOLS.computeIfAbsent(poolName, name -> kd.bos.threads.ThreadPools.newCachedThreadPool(name, 1, 4));
+    }
+
     /**
      * Runs the work in the background under a new progress record of the operation for the model,
      * scenario, year and period of the dimension values; the record closes when the work ends.
@@ -51,7 +57,7 @@ public class AdjustOperationThreadHelper {
         OperationRunable work = (OperationRunable) runnable;
         DynamicObject record = (DynamicObject) createAdjustOperRecord(operType, longOf(f7Map.get("model")), longOf(f7Map.get("scenario")),
                 longOf(f7Map.get("year")), longOf(f7Map.get("period")), work.getCount());
-        kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-adjustoperation", 1, 4).submit(() -> runWork(record, f7Map, work));
+        poolOf("bcm-adjustoperation").submit(() -> runWork(record, f7Map, work));
     }
 
     /**
@@ -81,7 +87,7 @@ public class AdjustOperationThreadHelper {
      * record, or, when the work fails, all count items as failed; the record closes when the work ends.
      */
     static void runUnderRecord(String poolName, Object record, int count, java.util.function.Supplier<kd.bos.entity.operate.result.OperationResult> work) {
-        kd.bos.threads.ThreadPools.newCachedThreadPool(poolName, 1, 4).submit(() -> {
+        poolOf(poolName).submit(() -> {
             AdjRecordLog log = new AdjRecordLog();
             log.loadRecord(record);
             try {
