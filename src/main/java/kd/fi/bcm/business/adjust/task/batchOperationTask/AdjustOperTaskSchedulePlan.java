@@ -127,6 +127,10 @@ public class AdjustOperTaskSchedulePlan {
                     adjustIds.subList(0, 1), false);
             copy.excute();
             Long mergedId = copy.getSrc2tarAdjustIdMap().get(adjustIds.get(0));
+            if (mergedId == null) {
+                log.addResult(copy.getOperationResult());
+                return;
+            }
             List<DynamicObject> rows = new ArrayList<>(16);
             for (DynamicObject row : BusinessDataServiceHelper.load("bcm_rptadjustdata", "*",
                     new QFilter("adjust", "in", adjustIds.subList(1, adjustIds.size())).toArray())) {
