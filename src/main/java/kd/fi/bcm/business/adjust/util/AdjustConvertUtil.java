@@ -141,7 +141,7 @@ public class AdjustConvertUtil {
             return;
         }
         if (adjustDataSortRuleEnum == AdjustDataSortRuleEnum.GROUPSEQ_SORT) {
-            singleAdjustDatas.sort(java.util.Comparator.comparing((DynamicObject d) -> seqKey(d.get("groupnum")))
+            singleAdjustDatas.sort(java.util.Comparator.comparing((DynamicObject d) -> seqKey(d.get("groupnum") == null ? null : d.get("groupnum").toString().replaceAll("\\D", "")))
                     .thenComparing(d -> seqKey(d.get("dseq"))));
         }
         for (int i = 0; i < singleAdjustDatas.size(); i++) {
