@@ -61,7 +61,7 @@ public class AdjustOperationHelper {
             DynamicObject row = rows.get(seq - 1);
             row.set("dseq", String.format("%0" + seqLength + "d", seq));
             row.set("seq", seq);
-            row.set("showseq", seq - 1);
+            row.set("showseq", seq);
             fillAdjustDataOfOlapOrg(modelNum, processNumber, row);
         }
     }

@@ -60,7 +60,7 @@ public class CheckRecordHelper {
             seq++;
             row.set("dseq", String.format("%0" + seqLength + "d", seq));
             row.set("seq", seq);
-            row.set("showseq", seq - 1);
+            row.set("showseq", seq);
             row.set("entrysource", entrySourceEnum.getValue());
             row.set("ischanged", "0");
             row.set("isdefaultcurrency", 1);
