@@ -1089,8 +1089,8 @@ public class CheckJobTest {
             rows.add(row.getString("dseq") + " " + (row.getLong("account") == account) + " " + (row.getLong("entity") == entity) + " "
                     + row.getBigDecimal("debit").intValue() + "/" + row.getBigDecimal("credit").intValue() + "=" + row.getBigDecimal("summoney").intValue());
         }
-        // the net amount by the account's direction (debit plus, credit minus: credit less debit), as the adjustment import makes it
-        assertEquals("[01 true true 40/0=-40, 02 true true 0/40=40]", rows.toString());
+        // the net amount by the account's direction (debit plus, credit minus: debit less credit), as the entry sheet and the adjustment import (AdjustInputMemberReader) make it
+        assertEquals("[01 true true 40/0=40, 02 true true 0/40=-40]", rows.toString());
         List<Long> linked = new ArrayList<>();
         for (DynamicObject mapping : QueryServiceHelper.query("bcm_linkadjust_mapping", "elim.id, elimentry.groupnum, linkid",
                 new QFilter("biztype", "=", "checkrecord").and("elim.id", "=", elim.getLong("id")).toArray())) {

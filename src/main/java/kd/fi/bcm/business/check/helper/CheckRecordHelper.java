@@ -55,7 +55,7 @@ public class CheckRecordHelper {
             java.math.BigDecimal credit = amountOf(entry, "entrycreelimval");
             row.set("debit", debit);
             row.set("credit", credit);
-            row.set("summoney", isDc(modelId, accountId) ? credit.subtract(debit) : debit.subtract(credit));
+            row.set("summoney", isDc(modelId, accountId) ? debit.subtract(credit) : credit.subtract(debit));
             row.set("groupnum", "G1");
             seq++;
             row.set("dseq", String.format("%0" + seqLength + "d", seq));
