@@ -1004,7 +1004,7 @@ public class CheckJobTest {
      * Difference processing of check records (CheckServiceHelper): the records of an enabled template take the mode and
      * are confirmed, one of a disabled template is reported by its entity; the sum report (CheckSumHelper) sums a
      * consolidation entity's records by template and entities, takes their confirmation back and gives it again; a
-     * summary record deleted meanwhile stops the batch.
+     * summary record, or a check record of it, deleted meanwhile stops the batch.
      */
     @Test
     public void checkRecordsAreConfirmedSummedAndTakenBack() {
@@ -1043,6 +1043,10 @@ public class CheckJobTest {
         assertEquals("2 " + DiffModeEnum.ZERO.getValue(), statusOf("bcm_checkrecord", confirmed));
         assertEquals("对账记录已删除，请刷新后重试。", CheckSumHelper.unAudit(new java.util.HashSet<>(java.util.Arrays.asList(summed, 42L)), param)
                 .getMessage());
+        // a check record of the summary deleted meanwhile stops it too, the summary left confirmed
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_checkrecord", new QFilter("id", "=", waiting).toArray());
+        assertEquals("对账记录已删除，请刷新后重试。", CheckSumHelper.unAudit(java.util.Collections.singleton(summed), param).getMessage());
+        assertEquals('2', statusOf("bcm_checkrecordsum", summed).charAt(0));
     }
 
     /**

@@ -30,13 +30,19 @@ public class CheckSumHelper {
     }
 
     private static CheckResult changeSummed(Set<Long> sumRecordIds, int from, int to, DiffModeEnum diffModeEnum) {
+        Set<Long> recordIds = new java.util.HashSet<>(16);
+        for (kd.bos.dataentity.entity.DynamicObject link : kd.bos.servicehelper.QueryServiceHelper.query("bcm_checkrecord_link", "checkrecord",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("checkrecordsum", "in", sumRecordIds)})) {
+            recordIds.add(link.getLong("checkrecord"));
+        }
+        if (kd.bos.servicehelper.QueryServiceHelper.query("bcm_checkrecord", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", recordIds)}).size() < recordIds.size()) {
+            CheckResult missing = new CheckResult();
+            missing.setMessage(kd.bos.dataentity.resource.ResManager.loadKDString("对账记录已删除，请刷新后重试。", "CheckSumHelper_0", "fi-bcm-business"));
+            return missing;
+        }
         CheckResult result = change("bcm_checkrecordsum", sumRecordIds, from, to, diffModeEnum);
         if (result.getSuccess()) {
-            Set<Long> recordIds = new java.util.HashSet<>(16);
-            for (kd.bos.dataentity.entity.DynamicObject link : kd.bos.servicehelper.QueryServiceHelper.query("bcm_checkrecord_link", "checkrecord",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("checkrecordsum", "in", sumRecordIds)})) {
-                recordIds.add(link.getLong("checkrecord"));
-            }
             change("bcm_checkrecord", recordIds, from, to, diffModeEnum);
         }
         return result;
