@@ -362,7 +362,8 @@ public class ActionCheckTask extends AbstractTask {
             return 0;
         }
         java.util.regex.Matcher factor = java.util.regex.Pattern.compile("(?i)CVT\\(\"([^\"]*)\"\\)").matcher(formula);
-        StringBuffer script = new StringBuffer("function iff(c,a,b){return c?a:b;} ");
+        String prefix = "function iff(c,a,b){return c?a:b;} ";
+        StringBuffer script = new StringBuffer(prefix);
         while (factor.find()) {
             String[] sign = factor.group(1).split("@");
             BigDecimal value = BigDecimal.ZERO;
@@ -380,6 +381,10 @@ public class ActionCheckTask extends AbstractTask {
         factor.appendTail(script);
         String expression = script.toString().replaceAll("(?i)\\bif\\(", "iff(").replaceAll("(?i)\\babs\\(", "Math.abs(")
                 .replace("<>", "!=").replaceAll("(?<![<>!=])=(?!=)", "==");
+        if (!expression.substring(prefix.length()).replace("Math.abs(", "(").replace("iff(", "(")
+                .matches("[0-9.\\s()+\\-*/<>=!&|?:,]*")) {
+            return 0;
+        }
         org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
         try {
             Object value = cx.evaluateString(cx.initStandardObjects(), expression, "diffmode", 1, null);
