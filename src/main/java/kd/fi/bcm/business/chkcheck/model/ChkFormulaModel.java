@@ -251,7 +251,7 @@ public class ChkFormulaModel implements java.io.Serializable {
     }
 
     public boolean isDistcslscheme() {
-        return distcslscheme;
+        return isdistcslscheme;
     }
 
     public boolean isEdit() {
@@ -285,6 +285,9 @@ public class ChkFormulaModel implements java.io.Serializable {
         chkeffecttype = setting.get("chkeffecttype");
         createTime = setting.getDate("createtime");
         rangeTxt = setting.getString("rangetxt");
+        fixDimTxt = setting.getString("fixdimtxt");
+        vFixDimTxt = setting.getString("vfixdimtxt");
+        mFixDimTxt = setting.getString("mfixdimtxt");
         // its templates as the basic page keeps them (each with the latest template of its group), a formula of templates if any
         multiTemplate = new java.util.ArrayList<>(4);
         Map<Long, Long> lastOfGroup = kd.fi.bcm.business.serviceHelper.TemplateServiceHelper.getGroupId2LastTempIdMap(modelId);
