@@ -71,7 +71,7 @@ public class ChkResultMapFormulaModel {
             return;
         }
         List<int[]> spans = operands(formula);
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("-?\\d+(\\.\\d+)?([eE]-?\\d+)?").matcher(result.replace(",", ""));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<![\\d.)\\]])-?\\d+(\\.\\d+)?([eE]-?\\d+)?").matcher(result.replace(",", "").replaceAll("\\s", ""));
         List<String> numbers = new java.util.ArrayList<>(spans.size());
         while (m.find()) {
             numbers.add(m.group());
