@@ -48,6 +48,26 @@ public class ReportSaveJobTest {
     }
 
     /**
+     * The scenario put in current period (dchangetype 2) and the rule writing 6001's current period of this month (150) and its
+     * year-to-date of the month before (100): the report's save generates 6001's year-to-date of M_M12 as their sum (250).
+     */
+    @Test
+    public void reportSaveGeneratesTheYearToDateOfACurrentPeriodScenario() throws java.io.IOException {
+        String rule = java.util.Base64.getEncoder().encodeToString("save('A@6001,CT@CurrentPeriod', 150); save('A@6001,CT@YTD,P@LastPeriod', 100);"
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String printed = runScript(line -> line.equals("set dchangetype \"1\"") ? "set dchangetype \"2\""
+                : line.startsWith("custom debugcontent ") ? line.substring(0, line.lastIndexOf(' ') + 1) + rule : line);
+        assertTrue(printed, printed.contains("bcm_executetask [success] 保存成功。"));
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Account", "Period", "ChangeType");
+        select.addMeasures("FMONEY");
+        select.setFilter("Account", new String[] {"6001"});
+        select.setFilter("Period", new String[] {"M_M12"});
+        select.setFilter("Currency", new String[] {"CNY"});
+        assertEquals(printed, "{6001|M_M12|CurrentPeriod=150, 6001|M_M12|YTD=250}", OlapServiceHelper.queryData(select, "M001").toString());
+    }
+
+    /**
      * The report's conversion (its btn_convert): the top organisation's empty target and its own currency are refused;
      * USD picked goes back to the report, whose conversion reports the missing rate.
      */
@@ -61,6 +81,11 @@ public class ReportSaveJobTest {
     }
 
     private String runScript() throws java.io.IOException {
+        return runScript(line -> line);
+    }
+
+    /** Runs the script with each line edited first. */
+    private String runScript(java.util.function.UnaryOperator<String> edit) throws java.io.IOException {
         int before = host.printed().length();
         // the script names the ids of a fresh run; this store's are those of the same rows (the task list the model's only one)
         String[][] rows = { { "003", "bcm_model", "M001" }, { "054", "bcm_periodmembertree", "M_M12" }, { "052", "bcm_periodmembertree", "M_M11" }, { "061", "bcm_fymembertree", "FY2026" },
@@ -69,6 +94,7 @@ public class ReportSaveJobTest {
                 { "292", "bcm_currencymembertree", "CNY" }, { "433", "bcm_currencymembertree", "USD" } };
         try (java.io.InputStream in = getClass().getResourceAsStream("/launcher/report-rules.txt")) {
             for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                line = edit.apply(line);
                 for (String[] row : rows) {
                     String id = String.valueOf(1000000000000L + Long.parseLong(row[0]));
                     if (line.contains(id)) {

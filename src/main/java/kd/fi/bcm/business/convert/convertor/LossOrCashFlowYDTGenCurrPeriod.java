@@ -123,8 +123,8 @@ public class LossOrCashFlowYDTGenCurrPeriod {
     }
 
     /**
-     * The cells of a change type under the members given (key: the members of every dimension, "|"-joined, year and
-     * period blanked), times the sign; of the accounts given, or of every account when none are given.
+     * The cells of a change type under the members given (key: the members of every dimension, "|"-joined, year,
+     * period and change type blanked), times the sign; of the accounts given, or of every account when none are given.
      */
     public static Map<String, BigDecimal> cells(ReportCvtContext ctx, Map<String, String> members, String changeType, List<String> accounts,
             BigDecimal sign) {
@@ -148,6 +148,7 @@ public class LossOrCashFlowYDTGenCurrPeriod {
                 String[] cellMembers = cell.getKey().split("\\|", -1);
                 cellMembers[dims.indexOf("Year")] = "";
                 cellMembers[dims.indexOf("Period")] = "";
+                cellMembers[dims.indexOf("ChangeType")] = "";
                 values.put(String.join("|", cellMembers), new BigDecimal(cell.getValue().toString()).multiply(sign));
             }
         }
