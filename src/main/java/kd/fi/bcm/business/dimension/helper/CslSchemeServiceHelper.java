@@ -175,7 +175,7 @@ public class CslSchemeServiceHelper {
             return result;
         }
         QFilter filter = new QFilter("id", "in", new java.util.ArrayList<>(bases)).or(new QFilter("copyfrom", "in", new java.util.ArrayList<>(bases)));
-        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,cslscheme,copyfrom", new QFilter[]{filter})) {
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,cslscheme,copyfrom,copyfrom member", new QFilter[]{filter})) {
             long copyfrom = row.get("copyfrom") == null ? 0L : row.getLong("copyfrom");
             row.set("member", copyfrom != 0L ? copyfrom : row.getLong("id"));
             result.add(row);
