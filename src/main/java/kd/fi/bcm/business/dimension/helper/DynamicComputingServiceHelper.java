@@ -25,6 +25,8 @@ public class DynamicComputingServiceHelper {
         for (DynamicObject entry : entries) {
             Object model = entry.get("model");
             if (modelId == (model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : model == null ? 0L : Long.parseLong(model.toString()))) {
+                entry.set("status", Boolean.TRUE);
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(contents);
                 return;
             }
         }
