@@ -68,6 +68,12 @@ public class OrgCurrencyServiceHelper {
         for (Map.Entry<Long, Long> e : orgCurrency.entrySet()) {
             if (currencies.containsKey(e.getValue())) {
                 result.put(e.getKey(), currencies.get(e.getValue()));
+            } else {
+                DynamicObject member = (DynamicObject) kd.fi.bcm.business.serviceHelper.ReportServiceHelper.loadCurrencyMemberByDBCurrency(
+                        e.getValue(), modelId, "id,number,name");
+                if (member != null) {
+                    result.put(e.getKey(), member);
+                }
             }
         }
         return result;
@@ -89,6 +95,12 @@ public class OrgCurrencyServiceHelper {
         for (Map.Entry<Long, Long> e : orgCurrency.entrySet()) {
             if (currencies.containsKey(e.getValue())) {
                 result.put(e.getKey(), currencies.get(e.getValue()));
+            } else {
+                DynamicObject member = (DynamicObject) kd.fi.bcm.business.serviceHelper.ReportServiceHelper.loadCurrencyMemberByDBCurrency(
+                        e.getValue(), modelId, "id,number,name");
+                if (member != null) {
+                    result.put(e.getKey(), member);
+                }
             }
         }
         return result;
@@ -100,7 +112,10 @@ public class OrgCurrencyServiceHelper {
         if (org == null || org.get("pcurrency") == null || org.getLong("pcurrency") == 0L) {
             return IDNumberTreeNode.NotFoundTreeNode;
         }
-        return MemberReader.findCurrencyMemberById(modelId, org.getLong("pcurrency"));
+        IDNumberTreeNode node = MemberReader.findCurrencyMemberById(modelId, org.getLong("pcurrency"));
+        DynamicObject member = node != IDNumberTreeNode.NotFoundTreeNode ? null : (DynamicObject) kd.fi.bcm.business.serviceHelper.ReportServiceHelper
+                .loadCurrencyMemberByDBCurrency(org.getLong("pcurrency"), modelId, "id");
+        return member == null ? node : MemberReader.findCurrencyMemberById(modelId, member.getLong("id"));
     }
 
     public static DynamicObject getParentCurrencyDynByIdThrow(Long orgId, Long yearId, Long periodId) {
