@@ -84,7 +84,7 @@ public class ExchageRateServiceHelper {
         if (entityId != null && ExchangeRateShareSceneHelper.isInRateShare(entityId.toString(), String.valueOf(sceneId))) {
             sceneId = 0L;
         }
-        Map<String, Long> sources = idsByNumber("bcm_processmembertree", modelId, table.rowKeySet());
+        Map<String, Long> sources = idsByNumber("bcm_currencymembertree", modelId, table.rowKeySet());
         Map<String, Long> targets = idsByNumber("bcm_currencymembertree", modelId, table.columnKeySet());
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("scene", "=", sceneId));
