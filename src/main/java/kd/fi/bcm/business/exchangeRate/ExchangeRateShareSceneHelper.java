@@ -194,6 +194,7 @@ public class ExchangeRateShareSceneHelper {
             }
         }
         List<DynamicObject> derived = new ArrayList<>(8);
+        Set<String> derivedPairs = new HashSet<>(8);
         for (DynamicObject from : bases) {
             for (DynamicObject to : bases) {
                 if (from == to || from.getLong("source.id") != to.getLong("source.id")) {
@@ -201,7 +202,7 @@ public class ExchangeRateShareSceneHelper {
                 }
                 String pair = from.getLong("target.id") + "|" + to.getLong("target.id");
                 DynamicObject row = byPair.get(pair);
-                if (row != null && (row.getString("triangle") == null || row.getString("triangle").isEmpty())) {
+                if (!derivedPairs.add(pair) || (row != null && (row.getString("triangle") == null || row.getString("triangle").isEmpty()))) {
                     continue;
                 }
                 if (row == null) {
