@@ -77,7 +77,9 @@ public class ExtDataServiceHelper {
         }
         java.util.List<String> dimCols = new ArrayList<>();
         if (eqi.getDimselects() != null) {
-            dimCols.addAll(mapped.getDimsFieldMapped(eqi.getDimselects()).values());
+            for (String field : mapped.getDimsFieldMapped(eqi.getDimselects()).values()) {
+                dimCols.add(storageDimField(entity, field));
+            }
         }
         java.util.List<String> extCols = new ArrayList<>();
         if (eqi.getExtselects() != null) {
@@ -118,7 +120,19 @@ public class ExtDataServiceHelper {
         java.util.List<DynamicObject> toSave = new ArrayList<>();
         java.util.Map<Long, DynamicObject> stored = new java.util.HashMap<>();
         if (!edSaveComInfo.getUpdateValues().isEmpty()) {
-            for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, "id",
+            java.util.Set<String> loadFields = new java.util.LinkedHashSet<>();
+            loadFields.add("id");
+            for (String f : colFields.values()) {
+                if (f != null) {
+                    loadFields.add(f);
+                }
+            }
+            for (String f : dimFields.values()) {
+                if (f != null) {
+                    loadFields.add(storageDimField(entity, f));
+                }
+            }
+            for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, String.join(",", loadFields),
                     new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", edSaveComInfo.getUpdateValues().keySet())})) {
                 stored.put(row.getLong("id"), row);
             }
