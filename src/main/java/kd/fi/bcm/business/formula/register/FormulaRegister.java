@@ -12,6 +12,9 @@ public class FormulaRegister {
     /** Whether templates may use Excel's own functions. */
     private static volatile boolean excelFormulasEnabled;
 
+    /** Excel's own functions that templates may use when the switch is on. */
+    private static final List<String> EXCEL_NATIVE_FORMULAS = Arrays.asList("sum", "average", "max", "min", "round", "abs");
+
     /** Adds the functions of the contributed configurations (ExternalFormulaLoader) to the registry. */
     public static void reExternalFormulaResister() {
         for (ExternalFormulaConfig cfg : ExternalFormulaLoader.getInstance().loadExternalFormulaConfig()) {
@@ -29,14 +32,18 @@ public class FormulaRegister {
 
     /** The registered functions Excel does not know, lower case (the report must evaluate them). */
     public static List<String> getExcelNotSupportFormulas() {
-        return Collections.unmodifiableList(new ArrayList<>(FormulaConfig.getInstance().getFormulaNumberSet()));
+        List<String> formulas = new ArrayList<>(FormulaConfig.getInstance().getFormulaNumberSet());
+        if (excelFormulasEnabled) {
+            formulas.removeAll(EXCEL_NATIVE_FORMULAS);
+        }
+        return Collections.unmodifiableList(formulas);
     }
 
     /** Turns use of Excel's own functions in templates on or off (the global isTPEnableExcelFormula switch). */
     public static void changeInnerRegisterFormulas(boolean enableExcelFormulas) {
         excelFormulasEnabled = enableExcelFormulas;
         if (enableExcelFormulas) {
-            for (String f : Arrays.asList("sum", "average", "max", "min", "round", "abs")) {
+            for (String f : EXCEL_NATIVE_FORMULAS) {
                 FormulaConfig.getInstance().register(f, f.toUpperCase(), "excel", "Excel");
             }
         }
