@@ -68,6 +68,7 @@ public class AdjustRecordHelper {
         List<DynamicObject> entries = new ArrayList<>(8);
         List<DynamicObject> rows = new ArrayList<>(32);
         Map<Integer, Long> adjustByRow = new LinkedHashMap<>(16);
+        Map<Long, List<Long>> othersByFirst = new LinkedHashMap<>(16);
         for (IntrRow tradeRow : table.getRows()) {
             Object businessType = tradeRow.getData().get(FIELD_BUSINESS_TYPE);
             for (DynamicObject setting : settings) {
@@ -81,7 +82,10 @@ public class AdjustRecordHelper {
                 if (!entryRows.isEmpty()) {
                     entries.add(entry);
                     rows.addAll(entryRows);
-                    adjustByRow.putIfAbsent(tradeRow.getRowNumber(), entry.getLong("id"));
+                    Long first = adjustByRow.putIfAbsent(tradeRow.getRowNumber(), entry.getLong("id"));
+                    if (first != null) {
+                        othersByFirst.computeIfAbsent(first, k -> new ArrayList<>(2)).add(entry.getLong("id"));
+                    }
                 }
             }
         }
@@ -94,7 +98,21 @@ public class AdjustRecordHelper {
         CheckRecordHelper.resetAdjustBalance(modelId, new ArrayList<>(entries), dataRows);
         SaveServiceHelper.save(entries.toArray(new DynamicObject[0]));
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-        saveLinks(modelId, param, QueryIntrDataHelper.markAdjusted(param, adjustByRow, "ADJ", "EntityInput"));
+        Map<Long, Long> markedRows = QueryIntrDataHelper.markAdjusted(param, adjustByRow, "ADJ", "EntityInput");
+        saveLinks(modelId, param, markedRows);
+        List<Map<Long, Long>> moreLinks = new ArrayList<>(2);
+        for (Map.Entry<Long, Long> e : markedRows.entrySet()) {
+            List<Long> others = othersByFirst.getOrDefault(e.getValue(), new ArrayList<>(0));
+            for (int i = 0; i < others.size(); i++) {
+                if (moreLinks.size() <= i) {
+                    moreLinks.add(new LinkedHashMap<>(16));
+                }
+                moreLinks.get(i).put(e.getKey(), others.get(i));
+            }
+        }
+        for (Map<Long, Long> links : moreLinks) {
+            saveLinks(modelId, param, links);
+        }
         return result("0", String.format(ResManager.loadKDString("生成分录成功，共%s张。", "AdjustRecordHelper_4", "fi-bcm-business", new Object[0]),
                 entries.size()));
     }
