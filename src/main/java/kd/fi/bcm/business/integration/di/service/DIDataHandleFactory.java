@@ -42,7 +42,7 @@ public class DIDataHandleFactory {
         impColumns.add("fdatafrom varchar(1)");
         for (DynamicObject baseEnt : QueryServiceHelper.query("bcm_isbaseentlist", "number", new QFilter("scheme", "=", schemeId).toArray(), "number")) {
             String column = column(baseEnt.getString("number"));
-            if (column != null && !column.equals(metric)) {
+            if (column != null && !column.equals(metric) && !column.equals("fid") && !column.equals("fexecuteid") && !column.equals("fdatafrom")) {
                 impColumns.add(column + " varchar(255)");
             }
         }
