@@ -299,6 +299,20 @@ public class IntegrationSchemeJobTest {
         assertEquals(host.printed(), "{E02|1001|CNY=5}", takeE02sCells());
     }
 
+    /**
+     * A source row with a blank amount fails E02's run on the DI collect list as an unmapped account does: its row shows the
+     * run failed (state 4, not left running), the error is in its collection log, and nothing is written.
+     */
+    @Test
+    public void sourceRowWithABlankAmountFailsTheRun() throws java.io.IOException {
+        long schemeId = enabledDIScheme();
+        host.run("source DI [{\"org\":\"U01\",\"fnumber\":\"1001\",\"amount\":\"\"}]");
+        AbstractFormView list = collectOnTheDICollectList(schemeId, "0");
+        assertEquals(host.printed(), "4", list.getModel().getEntryEntity("entryentity").get(0).getString("collectstatus"));
+        assertTrue(host.printed(), QueryServiceHelper.exists("bcm_isschemecollectlog", new QFilter("error", "is not null", null).toArray()));
+        assertEquals(host.printed(), "{}", takeE02sCells());
+    }
+
     /** E02's cells of the cube IS, by account and currency, which it then drops so that no other test sees them. */
     private static String takeE02sCells() {
         SelectCommandInfo select = new SelectCommandInfo();

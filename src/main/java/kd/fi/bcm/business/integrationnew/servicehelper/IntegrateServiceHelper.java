@@ -141,10 +141,10 @@ public class IntegrateServiceHelper {
             }
             DeleteServiceHelper.delete(COLLECT_LOG, ofRecord.toArray());
             record.set("collectstatus", String.valueOf(CollectStatusEnum.SUCCESS.getValue()));
-        } catch (KDBizException e) {
+        } catch (RuntimeException e) {
             logs.clear();
             DynamicObject log = newLog(ctx, record, CollectStatusEnum.FAIL);
-            log.set("error", e.getMessage());
+            log.set("error", e.getMessage() == null ? e.toString() : e.getMessage());
             logs.add(log);
             DeleteServiceHelper.delete(COLLECT_LOG, new QFilter[]{ofRecord, new QFilter("dimmembers", "is null", null)});
             record.set("collectstatus", String.valueOf(CollectStatusEnum.FAIL.getValue()));
