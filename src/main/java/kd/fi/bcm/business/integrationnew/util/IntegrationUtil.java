@@ -536,8 +536,17 @@ public class IntegrationUtil {
     }
 
 
-    /** As filterSingleMapMems for one target member. */
+    /**
+     * As filterSingleMapMems for one target member, as its other callers read it: keeps in schemeIds the schemes mapped
+     * onto the member or onto all members ("*"), less those listed for the member in its second map.
+     */
     public static void filterIdSingleMapMems(Long dimId, List<Long> schemeIds, String targetMember) {
-        filterSingleMapMems(dimId, schemeIds, java.util.Collections.singletonList(targetMember));
+        Pair<Map<String, List<Long>>, Map<String, List<Long>>> maps = filterSingleMapMems(dimId, schemeIds, java.util.Arrays.asList(targetMember, ALL_MEMBERS));
+        Set<Long> kept = new HashSet<>();
+        maps.p1.values().forEach(kept::addAll);
+        kept.removeAll(maps.p2.getOrDefault(targetMember, java.util.Collections.emptyList()));
+        if (schemeIds != null) {
+            schemeIds.retainAll(kept);
+        }
     }
 }
