@@ -199,7 +199,6 @@ public class InvestServiceHelper {
         source.add(new QFilter("year", "=", srcYear));
         source.add(new QFilter("period", "=", srcPeriod));
         DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, "*", source.toArray(new QFilter[0]));
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity, target.toArray(new QFilter[0]));
         List<DynamicObject> copies = new java.util.ArrayList<>(rows.length);
         for (DynamicObject row : rows) {
             DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(row, false, true);
@@ -209,8 +208,16 @@ public class InvestServiceHelper {
             copy.set("period", periodId);
             copies.add(copy);
         }
-        if (!copies.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
+        try (kd.bos.db.tx.TXHandle tx = kd.bos.db.tx.TX.required()) {
+            try {
+                kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity, target.toArray(new QFilter[0]));
+                if (!copies.isEmpty()) {
+                    kd.bos.servicehelper.operation.SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
+                }
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 
