@@ -109,7 +109,8 @@ public class InvShareholdingValidator<T> extends InvMergeStructValidator<T> {
         if (isEmpty(value(typeKey))) {
             return null;
         }
-        String range = ratioBetween0To100(equityKey, equityKey);
+        String range = ratioBetween0To100(equityKey,
+                ResManager.loadKDString("等效持股比例", "InvShareholdingValidator_12", PROJECT));
         if (range != null) {
             return range;
         }
