@@ -63,6 +63,7 @@ public class PaperTemplateService {
         }
         List<DynamicObject> created = new ArrayList<>(templateIds.length);
         List<DynamicObject> scenes = new ArrayList<>();
+        Set<String> assignedNumbers = new HashSet<>();
         for (Object pk : templateIds) {
             DynamicObject source = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, "bcm_papertemplate");
             if (source == null) {
@@ -75,10 +76,11 @@ public class PaperTemplateService {
             long modelId = source.getLong("model");
             String baseNumber = source.getString("number") + "_copy";
             String number = baseNumber;
-            for (int i = 1; kd.bos.servicehelper.QueryServiceHelper.exists("bcm_papertemplate",
+            for (int i = 1; assignedNumbers.contains(modelId + "|" + number) || kd.bos.servicehelper.QueryServiceHelper.exists("bcm_papertemplate",
                     new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", number)}); i++) {
                 number = baseNumber + i;
             }
+            assignedNumbers.add(modelId + "|" + number);
             copy.set("id", newId);
             copy.set("number", number);
             copy.set("group", newGroup);
@@ -381,7 +383,7 @@ public class PaperTemplateService {
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject t : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_papertemplate", "id,group,templatecatalog",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("group", "in", groupIds)})) {
-            if (templateIds != null && templateIds.contains(t.getLong("id"))) {
+            if (t.getLong("group") == 0L || templateIds != null && templateIds.contains(t.getLong("id"))) {
                 continue;
             }
             if (t.getLong("templatecatalog") != catalogId) {
@@ -402,11 +404,14 @@ public class PaperTemplateService {
         Set<Long> groups = new HashSet<>();
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_papertemplate", "id,group",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", templateIds)})) {
-            groups.add(row.getLong("group"));
+            if (row.getLong("group") != 0L) {
+                groups.add(row.getLong("group"));
+            }
         }
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject t : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_papertemplate", "id,group,templatecatalog",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("id", "in", templateIds).or(new kd.bos.orm.query.QFilter("group", "in", groups))})) {
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), groups.isEmpty() ? new kd.bos.orm.query.QFilter("id", "in", templateIds)
+                        : new kd.bos.orm.query.QFilter("id", "in", templateIds).or(new kd.bos.orm.query.QFilter("group", "in", groups))})) {
             t.set("templatecatalog", catalogId);
             changed.add(t);
         }
