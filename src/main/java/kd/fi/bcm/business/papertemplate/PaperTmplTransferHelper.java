@@ -61,7 +61,8 @@ public class PaperTmplTransferHelper {
         for (IDataEntityProperty property : template.getDataEntityType().getProperties()) {
             String field = property.getName();
             Object value = template.get(field);
-            if (OWN_FIELDS.contains(field) || value == null) {
+            if (OWN_FIELDS.contains(field) || value == null
+                    || (field.endsWith("_id") && template.getDynamicObjectType().getProperty(field.substring(0, field.length() - 3)) != null)) {
                 continue;
             }
             if (value instanceof DynamicObjectCollection) {
@@ -114,7 +115,8 @@ public class PaperTmplTransferHelper {
         PaperTmplImportResult result = new PaperTmplImportResult();
         List<PaperTmplFileEntry> ordered = new ArrayList<>(entries);
         ordered.sort(Comparator.comparing(PaperTmplFileEntry::getNumber, Comparator.nullsFirst(Comparator.naturalOrder()))
-                .thenComparing(PaperTmplFileEntry::getVersionNumber, Comparator.nullsFirst(Comparator.naturalOrder())));
+                .thenComparing(e -> e.getVersionNumber() == null ? null : new BigDecimal(e.getVersionNumber()),
+                        Comparator.nullsFirst(Comparator.<BigDecimal>naturalOrder())));
         for (PaperTmplFileEntry entry : ordered) {
             String number = numberMap.getOrDefault(String.format("%s_%s", entry.getNumber(), entry.getVersionNumber()), entry.getNumber());
             PaperTmplImportInfo info = new PaperTmplImportInfo(number, entry.getVersionNumber(), entry.getName());
