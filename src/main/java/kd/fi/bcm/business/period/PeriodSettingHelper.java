@@ -40,6 +40,7 @@ public class PeriodSettingHelper {
             stored.put(String.join(sep, row.getString("orgnumber"), String.valueOf(row.getLong("scenario")),
                     String.valueOf(row.getLong("year")), String.valueOf(row.getLong("period"))), row.getString(field));
         }
+        boolean managed = ConfigServiceHelper.getBoolParam(modelId, "CM012");
         boolean openWithoutRow = ConfigServiceHelper.getCM012InitPeriodStatus(modelId);
         for (String org : orgNumbers) {
             for (Long scene : sceneIds) {
@@ -47,7 +48,7 @@ public class PeriodSettingHelper {
                     for (Long period : periodIds) {
                         String key = String.join(sep, org, String.valueOf(scene), String.valueOf(year), String.valueOf(period));
                         String status = stored.get(key);
-                        result.put(key, status == null ? openWithoutRow : OPEN.equals(status));
+                        result.put(key, !managed || (status == null ? openWithoutRow : OPEN.equals(status)));
                     }
                 }
             }
