@@ -69,7 +69,7 @@ public class BcmFunPermissionHelper {
     /** Makes the user an administrator of the model (its bcm_modelperm row), who holds every permission on it. */
     public static void addRootPermByUser(String modelId, String userId) {
         long user = Long.parseLong(userId);
-        DynamicObject perm = BusinessDataServiceHelper.loadSingle("bcm_modelperm", "model,username,modelpermentry.eusers,modelpermentry.etype",
+        DynamicObject perm = BusinessDataServiceHelper.loadSingle("bcm_modelperm", "model,username,modifier,modifytime,modelpermentry.eusers,modelpermentry.etype",
                 new QFilter("model", "=", Long.valueOf(modelId)).toArray());
         if (perm == null) {
             perm = BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");
