@@ -151,7 +151,7 @@ public class MembRangeItem {
     private Node loadTree() {
         QFilter filter = new QFilter("model", "=", modelId);
         Map<Long, Node> nodes = new LinkedHashMap<>(64);
-        Map<Long, Long> parents = new HashMap<>(64);
+        Map<Long, Long> parents = new LinkedHashMap<>(64);
         for (DynamicObject row : QueryServiceHelper.query(entityName, "id,number,parent,isleaf", new QFilter[]{filter}, "dseq")) {
             long id = row.getLong("id");
             nodes.put(id, new Node(id, row.getString("number"), row.getBoolean("isleaf")));
