@@ -222,11 +222,20 @@ public class PermissionServiceImpl implements PermissionService {
         return new QFilter(field, "in", matchWritePermMembers(dimensionId, entityName, allMembers(dimensionId, entityName)));
     }
 
-    /** field "not in" the unreadable members; the given ids always pass. */
+    /** field "not in" the unreadable members, or "in" the readable ones when unreadable is the default; the given ids always pass. */
     @Override
     public QFilter getHasPermFilterIncludeIds(Long dimensionId, String field, Set<Long> alwaysIncluded) {
         Set<Long> noPerm = new HashSet<>(16);
         if (!admin) {
+            if (isNo(dimDefaults.computeIfAbsent(dimensionId, MemberPermHelper::getDefaultPermValue))) {
+                Set<Long> readable = new HashSet<>(alwaysIncluded);
+                perms(dimensionId).forEach((id, p) -> {
+                    if (!isNo(p)) {
+                        readable.add(id);
+                    }
+                });
+                return new QFilter(field, "in", readable);
+            }
             perms(dimensionId).forEach((id, p) -> {
                 if (isNo(p)) {
                     noPerm.add(id);
