@@ -179,6 +179,8 @@ public class DimensionScope implements java.io.Serializable {
 
     public void clear() {
         memberRanges.clear();
+        exceptions.clear();
+        preAttributes.clear();
     }
 
     private void resolve(java.util.function.Consumer<kd.fi.bcm.business.model.SimpleItem> consumer) {
