@@ -23,6 +23,9 @@ public class RunScriptBuilder {
     private final Map<String, String[]> scopes = new LinkedHashMap<>(8);
     private final List<String> expressions = new ArrayList<>(8);
     private StringBuilder express = new StringBuilder();
+    private static final kd.bos.threads.ThreadPool RUN_POOL =
+            kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-runscript", 1, 4);
+    private static final kd.bos.logging.Log LOG = kd.bos.logging.LogFactory.getLog(RunScriptBuilder.class);
 
     public RunScriptBuilder(String modelnumber) {
         this.modelnumber = modelnumber;
@@ -85,7 +88,14 @@ public class RunScriptBuilder {
         OlapSourceEnum source = sourceEnum instanceof OlapSourceEnum ? (OlapSourceEnum) sourceEnum : OlapSourceEnum.R1;
         Runnable run = () -> BizRuleScript.parse(script).run(modelnumber, new LinkedHashMap<>(), source);
         if (async) {
-            kd.bos.threads.ThreadPools.newCachedThreadPool("bcm-runscript", 1, 4).submit(run);
+            RUN_POOL.submit(() -> {
+                try {
+                    run.run();
+                } catch (RuntimeException e) {
+                    LOG.error("run script error: " + script, e);
+                    throw e;
+                }
+            });
         } else {
             run.run();
         }
