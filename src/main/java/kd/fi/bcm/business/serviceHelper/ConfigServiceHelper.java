@@ -240,7 +240,8 @@ public class ConfigServiceHelper {
         if (modelId == NO_MODEL) {
             return;
         }
-        DynamicObjectCollection presets = QueryServiceHelper.query(ENTITY, "number,name,config,json",
+        DynamicObject[] presets = BusinessDataServiceHelper.load(ENTITY,
+                "number,name,config,json," + CHILD_ENTRY + ".businesstypevalue," + CHILD_ENTRY + ".isshow",
                 new QFilter[]{new QFilter("model", "=", NO_MODEL), new QFilter("number", "like", "CM%")});
         DynamicObjectCollection own = QueryServiceHelper.query(ENTITY, "number", new QFilter[]{new QFilter("model", "=", modelId)});
         java.util.Set<String> have = new java.util.HashSet<>(16);
@@ -258,6 +259,11 @@ public class ConfigServiceHelper {
             row.set("name", p.get("name"));
             row.set("config", p.get("config"));
             row.set("json", p.get("json"));
+            for (DynamicObject entry : p.getDynamicObjectCollection(CHILD_ENTRY)) {
+                DynamicObject copy = row.getDynamicObjectCollection(CHILD_ENTRY).addNew();
+                copy.set("businesstypevalue", entry.get("businesstypevalue"));
+                copy.set("isshow", entry.get("isshow"));
+            }
             added.add(row);
         }
         if (!added.isEmpty()) {
