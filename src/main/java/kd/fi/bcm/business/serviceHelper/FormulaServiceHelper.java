@@ -48,7 +48,7 @@ public class FormulaServiceHelper {
                 if (rate == null) {
                     rate = code;
                 }
-                name.append(code.startsWith("pre") ? String.format(ResManager.loadKDString("上期%s", "CvtFormulaEditPlugin_0", "fi-bcm-formplugin", new Object[0]), rate) : rate);
+                name.append("preexchange".equals(number[0]) || code.startsWith("pre") ? String.format(ResManager.loadKDString("上期%s", "CvtFormulaEditPlugin_0", "fi-bcm-formplugin", new Object[0]), rate) : rate);
             } else if ("rights".equals(number[0])) {
                 name.append(ResManager.loadKDString("等效持股比例", "CvtFormulaEditPlugin_6", "fi-bcm-formplugin", new Object[0]));
             } else {
