@@ -302,7 +302,7 @@ public class MemberPermHelper {
         Map<Long, Integer> perms = getMemberPermission(entityName, dimensionId, modelId);
         Integer perm = perms.get(memberId);
         if (perm == null) {
-            perm = perms.isEmpty() ? PermEnum.READWRITE.getValue() : getDefaultPermValue(dimensionId);
+            perm = getDefaultPermValue(dimensionId);
         }
         return perm != PermEnum.NOPERM.getValue();
     }
