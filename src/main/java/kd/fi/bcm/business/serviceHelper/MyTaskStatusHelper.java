@@ -13,7 +13,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MyTaskStatusHelper {
 
-    /* A report and its task status rows meet on model, template, organisation, scenario, year and period. */
+    /* A report and its task status rows meet on model, template, organisation, scenario, year, period and currency. */
     private static final String REPORT_KEY_FIELDS = "model,template,entity,scene,fyear,period";
     private static final String TASK_KEY_FIELDS = "model,template,entity,scenario,fy,period";
 
@@ -30,7 +30,7 @@ public class MyTaskStatusHelper {
     }
 
     public static void completeOrUndo4Report(String operationKey, Long[] reportIds, boolean saved) {
-        // The same for the task status rows of the reports (same model, template, organisation, scenario, year, period).
+        // The same for the task status rows of the reports (same model, template, organisation, scenario, year, period, currency).
         if (reportIds == null || reportIds.length == 0) {
             return;
         }
@@ -199,14 +199,15 @@ public class MyTaskStatusHelper {
             return;
         }
         Map<String, String> statusByKey = new java.util.HashMap<>(16);
-        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS + ",reportstatus",
+        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS + ",currency,reportstatus",
                 new QFilter("id", "in", java.util.Arrays.asList(reportIds)).toArray())) {
-            statusByKey.put(reportKey(report), report.getString("reportstatus"));
+            statusByKey.put(reportKey(report) + "|" + idOf(report, "currency"), report.getString("reportstatus"));
+            statusByKey.put(reportKey(report) + "|0", report.getString("reportstatus"));
         }
-        List<DynamicObject> rows = taskStatusRowsOfReports(java.util.Arrays.asList(reportIds), "id,reportstatus," + TASK_KEY_FIELDS);
+        List<DynamicObject> rows = taskStatusRowsOfReports(java.util.Arrays.asList(reportIds), "id,reportstatus,currency," + TASK_KEY_FIELDS);
         List<DynamicObject> changed = new java.util.ArrayList<>();
         for (DynamicObject row : rows) {
-            String status = statusByKey.get(taskKey(row));
+            String status = statusByKey.get(taskKey(row) + "|" + reportCurrency(row));
             if (status != null && !status.equals(row.getString("reportstatus"))) {
                 row.set("reportstatus", status);
                 changed.add(row);
@@ -235,26 +236,36 @@ public class MyTaskStatusHelper {
         return value instanceof Number ? ((Number) value).longValue() : value == null ? 0L : Long.parseLong(value.toString());
     }
 
-    /** The task status rows (loaded with the given fields) that belong to the reports. */
+    /**
+     * The task status rows (loaded with the given fields) that belong to the reports: of their currency (a row of EC or DC
+     * that of the organisation, in which its reports are kept); a row without a currency belongs to the reports of any.
+     */
     private static List<DynamicObject> taskStatusRowsOfReports(List<Object> reportIds, String fields) {
         List<DynamicObject> result = new java.util.ArrayList<>();
         java.util.Set<String> keys = new java.util.HashSet<>();
         java.util.Set<Long> templates = new java.util.HashSet<>();
-        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS, new QFilter("id", "in", reportIds).toArray())) {
-            keys.add(reportKey(report));
+        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", REPORT_KEY_FIELDS + ",currency", new QFilter("id", "in", reportIds).toArray())) {
+            keys.add(reportKey(report) + "|" + idOf(report, "currency"));
+            keys.add(reportKey(report) + "|0");
             templates.add(idOf(report, "template"));
         }
         if (keys.isEmpty()) {
             return result;
         }
-        String loadFields = fields.contains("template") ? fields : fields + "," + TASK_KEY_FIELDS;
+        String loadFields = (fields.contains("template") ? fields : fields + "," + TASK_KEY_FIELDS) + (fields.contains("currency") ? "" : ",currency");
         for (DynamicObject row : BusinessDataServiceHelper.load("bcm_taskstatus", loadFields,
                 new QFilter("template", "in", new java.util.ArrayList<>(templates)).toArray())) {
-            if (keys.contains(taskKey(row))) {
+            if (keys.contains(taskKey(row) + "|0") && keys.contains(taskKey(row) + "|" + reportCurrency(row))) {
                 result.add(row);
             }
         }
         return result;
+    }
+
+    /** The currency the reports of a task status row are kept in: for EC and DC the organisation's own; 0 for a row without one. */
+    private static long reportCurrency(DynamicObject row) {
+        return kd.fi.bcm.business.innertrade.report.IntrReportHelper.getRealCurrencyId(idOf(row, "model"), idOf(row, "entity"),
+                idOf(row, "fy"), idOf(row, "period"), idOf(row, "currency")).p1;
     }
 
     private static void setTaskStatus(DynamicObject[] rows, boolean complete, Date now) {
