@@ -147,6 +147,10 @@ public class OlapServiceHelper {
         MDResultSet data = queryData(sql);
         List<String> dims = new ArrayList<>(Arrays.asList(sql.getSelectField()));
         List<String> measures = new ArrayList<>(Arrays.asList(sql.getMeasures()));
+        if (measures.isEmpty()) {
+            // the same amount column that queryData reads when no measure is named
+            measures.add(kd.fi.bcm.common.enums.FacTabFieldDefEnum.FIELD_MONEY.getField());
+        }
         if (carsdim == null || carsdim.isEmpty() || dims.isEmpty()) {
             return data;
         }
@@ -308,7 +312,11 @@ public class OlapServiceHelper {
     }
 
     public static void createMeasureSchemes(String cube, boolean isDecimal, Object measure) {
-        MEASURES.computeIfAbsent(cube, c -> new LinkedHashSet<>(4)).add(String.valueOf(measure));
+        MEASURES.compute(cube, (c, old) -> {
+            Set<String> s = old == null ? new LinkedHashSet<>(4) : new LinkedHashSet<>(old);
+            s.add(String.valueOf(measure));
+            return s;
+        });
     }
 
     public static Set<String> getCubeMeasures(String cube) {
