@@ -18,6 +18,7 @@ public abstract class DimAndMemberPareEntry extends BaseEntry {
     /** The number of the chosen member; null when none is chosen. */
     @Override
     public String getNumber() {
-        return member == null ? super.getNumber() : member.getNumber();
+        Member m = getMember();
+        return m == null ? super.getNumber() : m.getNumber();
     }
 }
