@@ -47,8 +47,9 @@ public class DimMemberSortUtil {
         if (refreshed != null && (changed == null || changed <= refreshed)) {
             return;
         }
+        long start = System.nanoTime();
         rebuild(modelId, dimensionId);
-        REFRESHED.put(k, System.nanoTime());
+        REFRESHED.put(k, start);
     }
 
     /** Member number -> stored order position for the given members of the dimension (all when numbers is null). */
@@ -117,7 +118,17 @@ public class DimMemberSortUtil {
                 }
             }
         }
-        DeleteServiceHelper.delete("bcm_memberorder", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("membertype", "=", entity)});
+        // Rows of the other dimensions sharing the member entity stay; this dimension's rows, and those of deleted members, go.
+        java.util.Set<Long> others = new java.util.HashSet<>();
+        for (DynamicObject m : QueryServiceHelper.query(entity, "id",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("dimension", "!=", dimensionId)})) {
+            others.add(m.getLong("id"));
+        }
+        QFilter stale = new QFilter("model", "=", modelId).and(new QFilter("membertype", "=", entity));
+        if (!others.isEmpty()) {
+            stale.and(new QFilter("memberid", "not in", others));
+        }
+        DeleteServiceHelper.delete("bcm_memberorder", new QFilter[]{stale});
         if (!rows.isEmpty()) {
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         }
