@@ -17,8 +17,9 @@ public class LanguageUtil {
     /** The text of the resource in every language (the text itself where no translation is kept). */
     public static Map<Lang, String> getTranslate(String defaultText, String resourceId, String project) {
         Map<Lang, String> result = new EnumMap<>(Lang.class);
-        String value = resourceId == null || resourceId.isEmpty() ? defaultText : ResManager.loadKDString(defaultText, resourceId, project);
+        LocaleString values = resourceId == null || resourceId.isEmpty() ? null : ResManager.getLocaleString(defaultText, resourceId, project);
         for (Lang lang : Lang.values()) {
+            String value = values == null ? null : values.getItem(lang.name());
             result.put(lang, value == null ? defaultText : value);
         }
         return result;
