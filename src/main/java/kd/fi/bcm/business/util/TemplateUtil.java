@@ -283,7 +283,7 @@ public class TemplateUtil {
                 new QFilter[]{new QFilter("group", "in", groups)})) {
             String number = dy.getString("number");
             java.math.BigDecimal v = dy.getBigDecimal("versionnumber");
-            if (!best.containsKey(number) || (v != null && v.compareTo(best.get(number)) > 0)) {
+            if (!best.containsKey(number) || (v != null && (best.get(number) == null || v.compareTo(best.get(number)) > 0))) {
                 best.put(number, v);
                 map.put(number, dy.getBoolean("isdefaulthasauth"));
             }
@@ -597,10 +597,11 @@ public class TemplateUtil {
         for (DynamicObject dy : QueryServiceHelper.query(ENTITY,
                 "id,group,number,effectivedate,expiringdate,versionnumber",
                 new QFilter[]{new QFilter("group", "in", new HashSet<>(groupOf.values()))})) {
-            byGroup.computeIfAbsent(dy.getLong("group"), k -> new ArrayList<>()).add(dy);
+            long group = dy.getLong("group");
+            byGroup.computeIfAbsent(group == 0L ? -dy.getLong("id") : group, k -> new ArrayList<>()).add(dy);
         }
         for (Map.Entry<Long, Long> e : groupOf.entrySet()) {
-            map.put(e.getKey(), byGroup.getOrDefault(e.getValue(), new ArrayList<>()));
+            map.put(e.getKey(), byGroup.getOrDefault(e.getValue() == 0L ? -e.getKey() : e.getValue(), new ArrayList<>()));
         }
         return map;
     }
