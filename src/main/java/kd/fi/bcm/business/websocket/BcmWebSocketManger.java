@@ -31,6 +31,7 @@ public class BcmWebSocketManger {
 
     /** Parks a parameter of the message for the given number of seconds. */
     public static void setParam(Object pkId, String key, String value, int seconds) {
+        PARAMS.values().removeIf(v -> (Long) v[1] < System.currentTimeMillis());
         PARAMS.put(pkId + "|" + key, new Object[]{value, System.currentTimeMillis() + seconds * 1000L});
     }
 
