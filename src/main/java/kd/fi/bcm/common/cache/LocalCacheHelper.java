@@ -2,7 +2,8 @@ package kd.fi.bcm.common.cache;
 
 import java.io.Serializable;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportResultEntry;
 
@@ -14,7 +15,7 @@ public class LocalCacheHelper implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final Map<String, Object> CACHE = new ConcurrentHashMap<>(16);
+    private static final Map<String, Object> CACHE = Collections.synchronizedMap(new WeakHashMap<>(16));
 
     public static void put(String key, ImportResultEntry entry) {
         if (key == null) {
