@@ -529,20 +529,20 @@ public class MemberReader {
     public static Map<String, Map<String, List<IDNumberTreeNode>>> getAllNodeByNumber2ShareNodeFromCache(
             String entityName, String modelNum) {
         Map<String, Map<String, List<IDNumberTreeNode>>> result = new HashMap<>();
+        String onlyDim = null;
+        for (DynamicObject dim : queryDimensions(findModelIdByNum(modelNum), "number,membermodel")) {
+            if (entityName.equals(dim.getString("membermodel"))) {
+                result.computeIfAbsent(dim.getString("number"), k -> new LinkedHashMap<>());
+                onlyDim = dim.getString("number");
+            }
+        }
         for (IDNumberTreeNode node : getAllNodeFromCache(entityName, modelNum).values()) {
             if (!node.isShare()) {
                 continue;
             }
-            String dimNum = node.getDimNumber();
+            String dimNum = node.getDimNumber() != null ? node.getDimNumber() : onlyDim;
             result.computeIfAbsent(dimNum, k -> new LinkedHashMap<>())
                 .computeIfAbsent(node.getNumber(), k -> new ArrayList<>()).add(node);
-        }
-        if (hasField(entityName, "dimension")) {
-            for (DynamicObject dim : queryDimensions(findModelIdByNum(modelNum), "number,membermodel")) {
-                if (entityName.equals(dim.getString("membermodel"))) {
-                    result.computeIfAbsent(dim.getString("number"), k -> new LinkedHashMap<>());
-                }
-            }
         }
         return result;
     }
