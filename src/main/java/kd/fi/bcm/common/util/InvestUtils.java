@@ -65,7 +65,8 @@ public class InvestUtils {
     public static void updateInvChangeStatus(long modelId, DynamicObject[] rows) {
         for (DynamicObject row : rows) {
             if (row.getDataEntityType().getProperties().containsKey("ischange")) {
-                boolean changed = convertToBigDecimal(row.get("changescale")).signum() != 0;
+                boolean changed = convertToBigDecimal(row.get("changescale")).signum() != 0
+                        || convertToBigDecimal(row.get("changeamount")).signum() != 0;
                 row.set("ischange", changed);
             }
         }
