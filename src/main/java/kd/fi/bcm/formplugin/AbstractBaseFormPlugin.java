@@ -759,10 +759,11 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
             if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
 
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                List<QFilter> qFilterList = ((BasedataEdit) this.getControl(this.getModelSign())).getQFilters();
+                List<QFilter> qFilterList = ((BasedataEdit) this.getControl("currency")).getQFilters();
                 if (qFilterList == null) {
                     qFilterList = Lists.newArrayListWithExpectedSize(16);
                 }
+                qFilterList = Lists.newArrayList(qFilterList);
                 // The currency list is narrowed to the chosen model's currencies, excluding the
                 // numbers "PC" and "Currency".
                 qFilterList.add(new QFilter("number", "not in", new Object[]{"PC", "Currency"}));
