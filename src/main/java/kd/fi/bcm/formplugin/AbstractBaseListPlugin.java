@@ -398,6 +398,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
             if (ctrl != null) {
                 e.setControl(ctrl);
             } else {
+                String dimKey = f7Key;
                 BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(
                         getView(), getModel(),getModelId(), f7Key, pagekey, ev -> {
                             getSingleMemberF7Handle(Lists.newArrayList(getDimKeysFromCache().keySet()))
@@ -419,7 +420,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
                         // tree model drive the no-permission lookup.
                         if (!e.getKey().equals("account") && !isAdmin) {
                             // 过滤无权限的维度成员
-                            SysDimensionEnum entityEnum = SysDimensionEnum.getEnumByLowerCaseNumber(e.getKey());
+                            SysDimensionEnum entityEnum = SysDimensionEnum.getEnumByLowerCaseNumber(dimKey);
                             // Each fuzzy-search row is a list whose element 0 is the member id.
                             // The same conversion is used in the filter below, so both sides
                             // compare the same Long values.
@@ -732,10 +733,11 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
             }
             if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                List<QFilter> qFilterList = ((BasedataEdit) getControl(getModelSign())).getQFilters();
+                List<QFilter> qFilterList = ((BasedataEdit) getControl("currency")).getQFilters();
                 if (qFilterList == null) {
                     qFilterList = Lists.newArrayListWithExpectedSize(16);
                 }
+                qFilterList = new ArrayList<>(qFilterList);
                 // The currency F7 excludes the members numbered "PC" and "Currency" and is limited
                 // to the selected model.
                 qFilterList.add(new QFilter("number", "not in", new Object[]{"PC", "Currency"}));
@@ -757,6 +759,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
             if (qFilterList == null) {
                 qFilterList = Lists.newArrayListWithExpectedSize(10);
             }
+            qFilterList = new ArrayList<>(qFilterList);
             long modelId = ((DynamicObject)sceneDy).getLong("model.id");
             qFilterList.add(new QFilter("model", "=", modelId));
             qFilterList.add(new QFilter("id", "in", DimensionServiceHelper.buildCslschemeFilter(modelId,((DynamicObject)sceneDy).getLong("id"))));
