@@ -330,7 +330,8 @@ public class CardFinancial extends AbstractBaseFormPlugin implements RowClickEve
 		    if (getModel().getValue(CURRENCY)== null|| getModel().getValue(ENTITY) == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择完整维度。", "CardFinancial_3", "fi-bcm-formplugin", new Object[0]));
                 // This return happens after beginInit and after the entry was cleared, so endInit
-                // is never reached on this path. The return at 365 behaves the same way.
+                // is called first on this path. The return at 365 does the same.
+                model.endInit();
                 return;
     		}
     		String pageCurrency = ((DynamicObject)getModel().getValue(CURRENCY)).getString("number");
@@ -384,6 +385,7 @@ public class CardFinancial extends AbstractBaseFormPlugin implements RowClickEve
     						sql.addFilter(dimensionnumber, new String[] {orgcurrencynum});
     					}else {
     					    if(getModel().getValue(dimensionnumber.toLowerCase(Locale.ENGLISH)) == null) {
+    					        model.endInit();
     	    					this.getView().showTipNotification(ResManager.loadKDString("请选择完整维度。", "CardFinancial_3", "fi-bcm-formplugin", new Object[0]));
     	    					return;
     	    					
@@ -884,6 +886,7 @@ public class CardFinancial extends AbstractBaseFormPlugin implements RowClickEve
     
     // 多维数据查询
     private void initMdResultMap() {
+        mdResultMap = null;
         QFilter qf1 = new QFilter("modifier", QCP.equals, Long.valueOf(RequestContext.get().getUserId()));
         QFilter qf2 = new QFilter("application", QCP.equals, String.valueOf(ModelUtil.queryApp(this.getView()).index));
         QFilter qf3 = new QFilter("formid", QCP.equals, "report_card_financialdata");
@@ -905,6 +908,10 @@ public class CardFinancial extends AbstractBaseFormPlugin implements RowClickEve
             modelNumber = QueryDimensionServiceHelper.getModelNumber(Long.parseLong(modelId));
         } catch (Exception ex) {
             logger.error("加载体系失败！", ex);
+            return;
+        }
+        if (userSelectObj.get("year") == null || userSelectObj.get("period") == null
+                || userSelectObj.get("currency") == null) {
             return;
         }
         String recentFYear = ((DynamicObject) userSelectObj.get("year")).getString("number");
@@ -1088,9 +1095,8 @@ public class CardFinancial extends AbstractBaseFormPlugin implements RowClickEve
     private void initDashboard() {
         setFormulaValues();// 初始化标准值
 		initMdResultMap();
-		// mdResultMap stays null when no user selection exists or the query fails, and then the
-		// pies are left undrawn. A map left over from an earlier call is kept, however, because
-		// the early returns in initMdResultMap do not clear it.
+		// mdResultMap stays null when no complete user selection exists or the query fails, and
+		// then the pies are left undrawn; a map left over from an earlier call is cleared first.
 		if (this.mdResultMap != null) {
 			drawAllPies();// 画所有环形图
 		}
