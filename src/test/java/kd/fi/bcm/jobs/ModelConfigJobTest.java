@@ -192,6 +192,28 @@ public class ModelConfigJobTest {
         assertEquals(host.printed(), "0.10 (千元)", card.getModel().getValue("value", 0) + " " + card.getModel().getValue("unit", 0));
     }
 
+    /** An amount of three decimals (1234.567) chosen on the dimension choice goes back to the card rounded to two (1,234.57). */
+    @Test
+    public void financialCardShowsAnAmountOfThreeDecimalsRounded() throws java.io.IOException {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        InnerTradeJobTest.legalOrg(host, modelId);
+        host.run("node treeviewap 科目(A)", "row treeentryentity 0", "item toolbarap baritemaddsub", "set number 6001", "set name A6001", "op save", "close");
+        DataTypeImportJobTest.importDataTypes(host, modelId, "Actual");
+        importCells("E01;6001;M_M01;FY2026;Scenario;EC;IRpt;EntityInput;ICNone;ChangeType;Actual;MultiGAAP;Actual;1234.567");
+        AbstractFormView card = host.run("use bcm_apphome", "open bcm_card_financial", "set model " + modelId,
+                "f7 entity " + memberId("bcm_entitymembertree", modelId, "E01"), "f7 year " + memberId("bcm_fymembertree", modelId, "FY2026"),
+                "f7 period " + memberId("bcm_periodmembertree", modelId, "M_M01"), "f7 currency " + memberId("bcm_currencymembertree", modelId, "EC"));
+        host.run("click btn_add");
+        String[][] picks = { { "scenario", "bcm_scenemembertree", "Scenario" }, { "changetype", "bcm_changetypemembertree", "ChangeType" },
+                { "datasort", "bcm_datasortmembertree", "Actual" }, { "multigaap", "bcm_rulemembertree", "MultiGAAP" },
+                { "datatype", "bcm_userdefinedmembertree", "Actual" }, { "account", "bcm_accountmembertree", "6001" } };
+        for (String[] pick : picks) {
+            host.run("f7 " + pick[0] + " " + memberId(pick[1], modelId, pick[2]));
+        }
+        host.run("click buttonok");
+        assertEquals(host.printed(), "1 1,234.57", card.getModel().getEntryRowCount("menuentry_fi") + " " + card.getModel().getValue("value", 0));
+    }
+
     /** A clear of a scenario's period not open for data (periods managed) is refused on the check page (bcm_olapclear_check), which names the period. */
     @Test
     public void olapClearOfAPeriodNotOpenShowsTheCheckPage() {

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -206,6 +207,7 @@ public class DimensionSelectPlugin extends AbstractBaseFormPlugin implements Sin
 			dot.set("unit", this.getModel().getValue("unit"));
 			// Starts as an always-true condition so the loop can add one equality per dimension.
 			QFilter qf1 = new QFilter("1", "=", 1);
+			qf1.and("currency", "=", Long.valueOf(this.getPageCache().get("currency")));
 			for (String s : keypro) {
 				qf1.and(s, "=", (((DynamicObject) this.getModel().getValue(s)).getLong("id")));
 				dot.set(s, (((DynamicObject) this.getModel().getValue(s)).getLong("id")));
@@ -258,9 +260,8 @@ public class DimensionSelectPlugin extends AbstractBaseFormPlugin implements Sin
 				}
 			}
 			map.put("currency", currency.get("id"));
-			// setScale(2) without a rounding mode throws if the amount has more than two non-zero
-			// decimals.
-			map.put("money", money.setScale(2));
+			// The amount is rounded half up to two decimals.
+			map.put("money", money.setScale(2, RoundingMode.HALF_UP));
 			map.put("Account", ((DynamicObject) this.getModel().getValue("account")).getLong("id"));
 			map.put("unit", this.getModel().getValue("unit"));
 			// Cleared so closing the view does not count as leaving unsaved changes.
