@@ -424,12 +424,13 @@ public class AccountMemberAddPlugin extends AccountMemberEdit implements RowClic
 	}
 
 	private void setAcctFormulaTxtValue() {
-		// The formula field is read before the null check on dataresource. A null acctformula
-		// therefore throws even when this method would return early.
-		String formula = getModel().getValue(KEY_ACCTFORMULA).toString();
+		// The formula field is read after the null check on dataresource. A null acctformula
+		// is treated as an empty formula.
 		if(getModel().getValue("dataresource")==null){
 			return;
 		}
+		String formula = getModel().getValue(KEY_ACCTFORMULA) == null ? ""
+				: getModel().getValue(KEY_ACCTFORMULA).toString();
 		String dataSource = getModel().getValue("dataresource").toString();
 		DynamicObject dyAcctTable = (DynamicObject) getModel().getValue("accttableid");
 		// With no account table chosen, id 0 is used and the account view query matches nothing.
