@@ -110,11 +110,6 @@ public class AccountMemberDimMapPlugin extends AbstractBaseBasicPlugIn implement
                     model.setValue("dm_valstr", sb.substring(0, (sb.length() - 1)), i);
                 }
             }
-            // Members of a shared-storage account cannot change their mapping, so the picker text
-            // field is locked on every row.
-            if (StorageTypeEnum.SHARE.index.equals(this.getModel().getValue("storagetype"))) {
-                this.getView().setEnable(Boolean.FALSE, i, "dm_valstr");
-            }
             oldDimIds.add(dyn.getLong("dm_dim_id"));
         }
 
@@ -139,6 +134,13 @@ public class AccountMemberDimMapPlugin extends AbstractBaseBasicPlugIn implement
         int seq = 1;
         for (DynamicObject dyn : dync)
             dyn.set("seq", seq++);
+        // Members of a shared-storage account cannot change their mapping, so the picker text
+        // field is locked on every row.
+        if (StorageTypeEnum.SHARE.index.equals(this.getModel().getValue("storagetype"))) {
+            for (int i = 0; i < dync.size(); i++) {
+                this.getView().setEnable(Boolean.FALSE, i, "dm_valstr");
+            }
+        }
         // On first load the framework still renders the entry, so the explicit refresh is needed
         // only after a save.
         if (!isLoad) {
