@@ -68,12 +68,10 @@ public class AccountMemberList extends AbstractListPlugin{
 
             // Any of these conditions hands paging back to the standard provider. The in-memory
             // path runs only for a non-custom list with a model, a non-empty member scope and
-            // ordering by exactly "number". It also runs only while the page cache has no
-            // "isInitialLoad" flag, so after the first in-memory load every later request goes to
-            // the standard provider.
+            // ordering by exactly "number". It runs again for every later page, search or refresh,
+            // so the rows and the cached count follow the member scope.
             if (isCustom || model == null || scopes == null
-                || scopes.isEmpty() || !"number".equals(getQueryBuilder().getOrderBys())
-                || AccountMemberList.this.getPageCache().get("isInitialLoad") != null) {
+                || scopes.isEmpty() || !"number".equals(getQueryBuilder().getOrderBys())) {
                 return super.getData(start, limit);
             } 
             // The query builder is rebuilt for this page so that the filters, return entity type
@@ -110,7 +108,6 @@ public class AccountMemberList extends AbstractListPlugin{
             // The count is stored under the same cache key that getRealCount rebuilds, so the
             // pager shows the in-memory total.
             AccountMemberList.this.getPageCache().put(cacheId, String.valueOf(idList.size()));
-            AccountMemberList.this.getPageCache().put("isInitialLoad", "true");
             
             return collection;
         }
