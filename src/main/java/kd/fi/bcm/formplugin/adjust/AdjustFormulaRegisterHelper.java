@@ -34,8 +34,8 @@ public class AdjustFormulaRegisterHelper {
 	}	
 	
     public static List<Map<String, Object>> getRegisterFormulaList(Long modelId) {
-        // The cache key does not include modelId, so every model shares one cached list and the
-        // same map objects.
+        // The cache key does not include modelId, so every model shares one cached list; each call
+        // works on copies of its maps.
         List<Map<String, Object>> formulaListResult = (List<Map<String, Object>> )GlobalCacheServiceHelper.getCommonCache().getOrLoad("getAdjustRegisterFormulaList", ()->{
             List<Map<String, Object>> formulaList = new ArrayList<>(16);
             // Each resource entry's "number" is lower-cased and used to load
@@ -48,8 +48,13 @@ public class AdjustFormulaRegisterHelper {
             return formulaList;
         });
         //处理V函数
-        formulaListResult.forEach(f -> dealFunction(modelId,f));
-        return formulaListResult;
+        List<Map<String, Object>> result = new ArrayList<>(formulaListResult.size());
+        formulaListResult.forEach(f -> {
+            Map<String, Object> copy = new HashMap<>(f);
+            dealFunction(modelId, copy);
+            result.add(copy);
+        });
+        return result;
     }
 
     /**
@@ -116,7 +121,7 @@ public class AdjustFormulaRegisterHelper {
             // becomes 0 and the description is empty.
             DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_dimension", "name,shortnumber", new QFilter[]{QFilter.of("model =?",new Object[]{modelId})});
             f.put(RegisterCustomFormulaMethod.ARGSNUM.k(), dcs.size());
-            Map<String, Object> description = (Map<String, Object>)f.get(RegisterCustomFormulaMethod.DESCRIPTIONIFNO.k());
+            Map<String, Object> description = new HashMap<String, Object>((Map<String, Object>)f.get(RegisterCustomFormulaMethod.DESCRIPTIONIFNO.k()));
             List<Map<String, String>> params = new ArrayList<Map<String, String>>(dcs.size());
             // A single generic parameter hint replaces the per-parameter list, whatever the
             // dimension count.
