@@ -222,9 +222,9 @@ public class GetJLEntryFormulaPlugin extends AbstractBaseFormPlugin implements D
 	private String createDimensionStr() {
 		 StringJoiner sb = new StringJoiner(",");
         for (Dimension dim : getSctx().getDimensions()) {
-        	// Unlike the field names built in createSingleF7Area, this key is not lower-cased, so
-        	// it matches only when the dimension number is already lower case.
-        	DynamicObject dyna = this.getModel().getDataEntity().getDynamicObject("bcm_"+dim.getNumber());
+        	// Like the field names built in createSingleF7Area, this key uses the lower-cased
+        	// dimension number.
+        	DynamicObject dyna = this.getModel().getDataEntity().getDynamicObject("bcm_"+dim.getNumber().toLowerCase());
         	if(dyna != null) {
         		// Builds items in the shortnumber.member form that splitDimAndMemb reads back,
         		// e.g. an account member gives "A.1001" if the short number is "A".
