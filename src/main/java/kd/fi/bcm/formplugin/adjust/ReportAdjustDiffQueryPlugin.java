@@ -141,7 +141,11 @@ public class ReportAdjustDiffQueryPlugin extends AbstractAdjustBaseListPlugin im
                 .groupBy(new String[]{"adjust", "currency", "year", "period", "number", "name", "journaltype", "belongorg", "bussnesstype", "extendfrom", "sourcetype", "status"})
                 .sum("credit").sum("debit").finish();
             //同步到表体
-            refreshAdjustDiffEntry(rows);
+            try {
+                refreshAdjustDiffEntry(rows);
+            } finally {
+                rows.close();
+            }
         }else{
             getModel().deleteEntryData("entryentity");
         }
