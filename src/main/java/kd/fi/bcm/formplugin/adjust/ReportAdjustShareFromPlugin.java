@@ -284,15 +284,15 @@ public class ReportAdjustShareFromPlugin extends AbstractBaseFormPlugin {
     private Multimap<Long, Long> getAdjustShareOrgIdsMapping(List<Object> ids) {
         Multimap<Long, Long> commonSetting = null;
     	IPageCache pageCache = this.getPageCache();
-        String commonSettingCacheSerial = pageCache.get(CACHE_COMMON_SETTING);
-        // The shared-setting lookup is computed once per page and then read from the page cache.
-        // Later calls, including ones with a different selection, reuse the mapping built for the
-        // first selection.
+        String cacheKey = CACHE_COMMON_SETTING + ids + this.getCommonDims();
+        String commonSettingCacheSerial = pageCache.get(cacheKey);
+        // The shared-setting lookup is computed once per selection and period and then read from
+        // the page cache.
         if (StringUtils.isEmpty(commonSettingCacheSerial)) {
             commonSetting = CslSchemeUtils.getCommonSettingOrgs(ids, this.getCommonDims());
             // The cache is written before the target organization is added. The cached mapping
             // therefore holds only the configured sharing organizations.
-            pageCache.put(CACHE_COMMON_SETTING, ObjectSerialUtil.toByteSerialized(commonSetting));
+            pageCache.put(cacheKey, ObjectSerialUtil.toByteSerialized(commonSetting));
         } else {
             commonSetting = (Multimap) ObjectSerialUtil.deSerializedBytes(commonSettingCacheSerial);
         }
@@ -404,13 +404,15 @@ public class ReportAdjustShareFromPlugin extends AbstractBaseFormPlugin {
             // Flow status is checked for the target and all its same-member copies. If any one has
             // its flow or conversion flow submitted, the share is refused.
             Map<Long, McStatus> batchGetMcStatus = McStatus.batchGetMcStatus(commonDims.get("model"), Lists.newArrayList(selectNodeContainsShareCollection), commonDims.get(SCENARIO), commonDims.get("year"), commonDims.get(PERIOD));
-            if(batchGetMcStatus.values().stream().anyMatch(status -> {
+            Long submittedOrgId = batchGetMcStatus.entrySet().stream().filter(entry -> {
+                McStatus status = entry.getValue();
 
                 return status.getFlow().isSubmit()||status.getConvertFlow().isSubmit();
-            })){
+            }).map(Map.Entry::getKey).findFirst().orElse(null);
+            if(submittedOrgId != null){
 
                 getView().showTipNotification(String.format(ResManager.loadKDString("%s组织流程状态为已提交或已归档，不允许再生成共享分录。", "ReportAdjustShareFromPlugin_12",
-						FI_BCM_FORMPLUGIN, new Object[0]), id2DynMapping.get(selectNodeContainsShareCollection.iterator().next()).getString("name")));
+						FI_BCM_FORMPLUGIN, new Object[0]), id2DynMapping.get(submittedOrgId).getString("name")));
                 return false;
             }
         }
