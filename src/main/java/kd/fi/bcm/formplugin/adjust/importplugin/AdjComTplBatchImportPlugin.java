@@ -613,6 +613,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 	@Override
 	protected DynamicObject[] buildUpdateDynamicObject(List<ImportBillData> billDataList) {
 		Set<Long> groupIds = new HashSet<>(16);
+		Set<Long> modelIds = new HashSet<>(16);
 		List<DynamicObject> tmplList = new ArrayList<>(16);
 		List<DynamicObject> tmplSceneList = new ArrayList<>(16);
 		for (ImportBillData bill : billDataList) {
@@ -621,13 +622,14 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 			// rows and saved in the data field.
 			tmplDyn.set("spreadjson", null);
 			groupIds.add(tmplDyn.getLong("group"));
+			modelIds.add(getModelId(bill));
 			initTmplData(tmplDyn, bill);
 			tmplList.add(tmplDyn);
 			tmplSceneList.addAll(createTmplScenario(bill, tmplDyn.getLong("group")));
 		}
 
 		// 删除原有适用情景
-		DeleteServiceHelper.delete("bcm_tmplscenario", new QFilter[] { new QFilter("model", "=", getModelId(billDataList.get(0))), // 体系
+		DeleteServiceHelper.delete("bcm_tmplscenario", new QFilter[] { new QFilter("model", "in", modelIds), // 体系
 				new QFilter("groupid", "in", groupIds), // 组
 				new QFilter("type", "=", PaperTemplateTypeEnum.PRTADJUST.getCode()) // 调整
 		});
@@ -654,7 +656,10 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 			tmplDyn.set("adjustcatalog", adjustCatalogDyn.getLong("id"));
 		}
 		tmplDyn.set("templatetype", TemplateCatalogEnum.PRTADJUST.getTemplatetype());
-		tmplDyn.set("executeorder", new BigDecimal(ImportHelper.getImportBillProp(bill, "executeorder").toString()));
+		String executeorder = ImportHelper.getImportBillProp(bill, "executeorder").toString();
+		if (!StringUtils.isBlank(executeorder)) {
+			tmplDyn.set("executeorder", new BigDecimal(executeorder));
+		}
 		tmplDyn.set("description", ImportHelper.getImportBillProp(bill, "desc").toString());
 
 		String bisType = ImportHelper.getImportBillProp(bill, "bussnesstype").toString();
