@@ -681,6 +681,21 @@ public class AdjustJobTest {
                 + row.getString("audittrail.number") + " " + row.getString("changetype.number") + " " + row.getBigDecimal("debit").stripTrailingZeros().toPlainString());
     }
 
+    /** An adjustment imported again under the number it is stored with is refused as it is, and stores none of its rows. */
+    @Test
+    public void adjustmentImportedAgainStoresNoneOfItsRows() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        importAdjustment("ADJ-201", new String[] {"AJ01", "1001", "10", ""});
+        importAdjustment("ADJ-201", new String[] {"AJ01", "1002", "20", ""});
+        assertTrue(host.printed(), host.printed().contains("该分录已经存在不可导入。"));
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjustdata", "adjust.number, account.number",
+                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray())) {
+            rows.add(row.getString("adjust.number") + " " + row.getString("account.number"));
+        }
+        assertEquals(host.printed(), "[ADJ-201 1001]", rows.toString());
+    }
+
     /**
      * An adjustment imported in a before-conversion currency (the header's cvtbeforecurrency): its rows' amounts before
      * conversion are converted into its rows' amounts; a row that gives no rate is converted at 1 (from its own currency EC into it).

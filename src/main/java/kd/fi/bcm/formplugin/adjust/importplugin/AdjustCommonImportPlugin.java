@@ -212,7 +212,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                     Throwable cause = error.getCause();
                     // The cause's message is shown only when it is a business exception. Other
                     // errors get a generic message.
-                    String importErrMsg = cause instanceof KDBizException ? error.getMessage() : ResManager.loadKDString("解析异常，请查日志分析", "AdjustCommonImportPlugin_2", "fi-bcm-formplugin", new Object[0]);
+                    String importErrMsg = cause instanceof KDBizException ? cause.getMessage() : ResManager.loadKDString("解析异常，请查日志分析", "AdjustCommonImportPlugin_2", "fi-bcm-formplugin", new Object[0]);
                     this.ctx.getLogger(url).log(0, importErrMsg);
                 }
                 // An empty bill is added for a failed file so the file still counts as resolved.
@@ -354,9 +354,9 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                 }
 
                 // A belong-org number with no resolved dimension fails this adjustment. The loop
-                // skips it before building anything, and its result is still added through
-                // continue.
+                // skips it before building anything, and its result is added before continue.
                 if(!result.isSucess()) {
+                    results.add(result);
                     continue;
                 }
 
@@ -490,8 +490,8 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
             results.add(result);
         }
         // Adjustments whose number already exists in the same scenario, year and period are
-        // dropped from adjusts, but their lines stay in adjustDatas. excuteSave ignores the
-        // returned array.
+        // dropped from adjusts, and their lines are dropped from adjustDatas. excuteSave ignores
+        // the returned array.
         DynamicObject[] adjDataDys = dealNewOrOveride(adjusts, adjustDatas, results);
         // Both lists are saved inside one required transaction, so one failing batch rolls back
         // the whole import.
@@ -533,6 +533,8 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
         }
         // 处理表头不可导入的问题。
         reduceStatus(adjusts, results, adjustDys);
+        Set<Object> keptIds = DynamicObjectCollectionUtil.getFieldSet(adjusts, "id");
+        adjustDatas.removeIf(e -> !keptIds.contains(DynUtils.getBaseId(e, ADJUST)));
         return adjustDatas.toArray(new DynamicObject[0]);
     }
 
@@ -853,7 +855,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                 } else {
                     qfBuilder.add(qf);
                 }
-                DynamicObject[] doc = BusinessDataServiceHelper.load(cell.getRowKey(), "id", qfBuilder.toArray());
+                DynamicObject[] doc = BusinessDataServiceHelper.load(cell.getRowKey(), "id,number", qfBuilder.toArray());
                 for (DynamicObject object : doc) {
                     importPreDataModel.put(cell.getRowKey(), cell.getColumnKey(), object.getString(NUMBER), object.getLong("id"), null);
                 }
