@@ -91,11 +91,10 @@ public class AdjustPostmanByTemplate extends AbstractReportPostman {
 
     @Override
     public boolean equals(Object o) {
-        if (o == null) {
+        if (!(o instanceof AdjustPostmanByTemplate)) {
             return false;
         }
-        // A non-null object of another type makes this cast throw ClassCastException rather than
-        // return false.
+        // Null or an object of another type returns false above, so this cast is safe.
         AdjustPostmanByTemplate t = (AdjustPostmanByTemplate) o;
         return new EqualsBuilder().append(this.templatePK, t.templatePK)
                 .append(this.getYearPK(), t.getYearPK())
