@@ -182,6 +182,8 @@ public class AdjustSpreadActionHandlerProxy {
         } else if (clazz == Double.class) {
             if (!(value instanceof BigDecimal)) {
                 value = InvestUtils.convertToDouble(value);
+            } else {
+                value = ((BigDecimal) value).doubleValue();
             }
         } else if (clazz == BigDecimal.class) {
             if (!(value instanceof BigDecimal)) {
