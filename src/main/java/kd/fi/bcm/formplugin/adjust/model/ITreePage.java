@@ -114,7 +114,7 @@ public interface ITreePage extends MainPage {
         }
         else
         {
-            if(curview.getParentView().getFormShowParameter().getFormId().equals(receiver))
+            if(curview.getParentView()!=null && curview.getParentView().getFormShowParameter().getFormId().equals(receiver))
             {
                 this.disPatchMsgMsgToParent(curview, com);
             }
