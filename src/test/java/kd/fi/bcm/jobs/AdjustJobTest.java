@@ -582,6 +582,19 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "bcm_query_result", result.getFormId());
     }
 
+    /** The storage log's query runs on the period picked after the log opened without one. */
+    @Test
+    public void storageLogQueryRunsOnThePeriodPickedAfterOpening() {
+        long modelId = host.newModel();
+        kd.bos.orm.query.QFilter ofModel = new kd.bos.orm.query.QFilter("model", "=", modelId);
+        AbstractFormView log = host.run("open bcm_showdetailoplog model=" + modelId + " scenario=" + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_scenemembertree", "id", ofModel.toArray()).getLong("id")
+                + " year=" + memberId(ofModel, "bcm_fymembertree", "FY2026") + " period=null", "item toolbarap btn_query");
+        assertEquals(host.printed(), "[[error] AdjustOperationLogQueryPlugin: KDBizException: 情景、财年、期间是必录项，请输入。]", JobHost.errors(log).toString());
+        AbstractFormView result = host.run("set period " + kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id", ofModel.toArray()).getLong("id"),
+                "item toolbarap btn_query");
+        assertEquals(host.printed(), "bcm_query_result", result.getFormId());
+    }
+
     /** The id of the model's member of the given tree entity and number. */
     static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");

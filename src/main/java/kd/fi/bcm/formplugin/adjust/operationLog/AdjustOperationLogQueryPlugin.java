@@ -127,6 +127,9 @@ public class AdjustOperationLogQueryPlugin extends MainQueryPlugin implements Si
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String fieldKey = e.getProperty().getName();
+        if ("model".equals(fieldKey) || dimKeys.contains(fieldKey)) {
+            this.ctx = null;
+        }
         if ("model".equals(fieldKey)) {
             // An empty model is refused by putting the old value back. A new value rebuilds the
             // dimension area.
@@ -450,8 +453,8 @@ public class AdjustOperationLogQueryPlugin extends MainQueryPlugin implements Si
 
     @SDKMark
     protected AdjustOperationContext _ctx() {
-        // Built once, from the scenario, year and period values present on first use, and reused
-        // after that.
+        // Built from the scenario, year and period values present on first use, and reused until
+        // the model, scenario, year or period changes.
         if (this.ctx == null) {
             Object scenarioO = this.getModel().getValue("scenario");
             long scenarioId = this.getObjId(scenarioO);
