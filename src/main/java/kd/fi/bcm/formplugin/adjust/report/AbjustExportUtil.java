@@ -175,6 +175,7 @@ public class AbjustExportUtil {
         // SXSSFWorkbook keeps 50000 rows in memory and flushes older rows to compressed temp
         // files.
         SXSSFWorkbook wb = new SXSSFWorkbook(50000);
+        try {
         wb.setCompressTempFiles(true);
         SXSSFSheet sheet = wb.createSheet("sheet1");
         ExportSheetStyle styles = new ExportSheetStyle(wb);
@@ -210,6 +211,9 @@ public class AbjustExportUtil {
             }
         }
         return ExportUtil.writeFile(wb, fileName);
+        } finally {
+            wb.dispose();
+        }
     }
 
     public static JSONObject getJSONObject(Object obj) {
@@ -244,8 +248,8 @@ public class AbjustExportUtil {
             permQFilter.and("model", "=", modelId);
             DynamicObject[] permClassDys = BusinessDataServiceHelper.load("bcm_permclass_entity", "permclass,entityid", permQFilter.toArray());
             // When several permission-class rows share an entityid, the first one wins. A row
-            // without a permclass maps to null.
-            Map<Long, JSONObject> adjId2permClassDysMap = Arrays.stream(permClassDys).collect(Collectors.toMap(k -> k.getLong("entityid"), v -> {
+            // without a permclass is skipped, so its bill gets no permission.
+            Map<Long, JSONObject> adjId2permClassDysMap = Arrays.stream(permClassDys).filter(v -> v.getDynamicObject("permclass") != null).collect(Collectors.toMap(k -> k.getLong("entityid"), v -> {
                 DynamicObject permclass = v.getDynamicObject("permclass");
                 if (permclass != null) {
                     JSONObject os = new JSONObject();
@@ -305,7 +309,7 @@ public class AbjustExportUtil {
                                 hasPerm2Head = !validateNoPerm(modelId, adjust.getJSONObject("entity").getLong("id"), "entity", spreadDim.get("entity"));
                             }
                             if(hasPerm2Head) {
-                                hasPerm2Head = !fixDim.keySet().stream().anyMatch(dimNum -> validateNoPerm(modelId, adjust.getLong(dimNum + ".id"), dimNum, fixDim.get(dimNum)));
+                                hasPerm2Head = !fixDim.keySet().stream().anyMatch(dimNum -> validateNoPerm(modelId, adjust.get(dimNum) instanceof JSONObject ? adjust.getJSONObject(dimNum).getLong("id") : null, dimNum, fixDim.get(dimNum)));
                             }
                         }
                         // The datasort member is taken from the first detail row only, and only
@@ -333,16 +337,15 @@ public class AbjustExportUtil {
                             det.set("summoney", AdjustOperationUtils.handleSummoney(det.getBigDecimal("debit"), det.getBigDecimal("credit")));
                             JSONObject dy = new JSONObject();
                             entryentity.add(dy);
-                            // Amount columns are blanked only when the head check passed and a
-                            // detail member fails. When the head check failed, noPerm is false and
-                            // amounts stay visible. The entity dimension is skipped when the
+                            // Amount columns are blanked when the head check failed or a detail
+                            // member fails. The entity dimension is skipped when the
                             // process is a merge process, because line 275 already checked it on
                             // the head.
-                            boolean noPerm = !modelManage && hasPerm2Head &&
+                            boolean noPerm = !modelManage && (!hasPerm2Head ||
                                     spreadDim.keySet()
                                             .stream()
                                             .filter(e -> !"entity".equals(e) || !hasMerge)
-                                            .anyMatch(dimNum -> validateNoPerm(modelId, det.getLong(dimNum), dimNum, spreadDim.get(dimNum)));
+                                            .anyMatch(dimNum -> validateNoPerm(modelId, det.getLong(dimNum), dimNum, spreadDim.get(dimNum))));
                             dy.put("islink", EntrySourceEnum.getLinkList().contains(det.getInt("entrysource")));
                             masScheduleMapping.forEach((master, schedule) -> {
                                 if (noPerm && AdjustmentServiceHelper.isBigicmalCol(schedule)) {
