@@ -198,9 +198,11 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
 	protected void handleDealCol2RowBeforeEvent(NotifyEvent e) {
 
 		AskExcuteInfo excuteinfo = (AskExcuteInfo) e.getSource();
-		// Index 0 anywhere in the list cancels. This handler is registered for adding rows and
-		// columns as well as removing them.
-		if (excuteinfo.getOperationdata().contains(0)) {
+		// For row actions, index 0 anywhere in the list cancels. This handler is registered for
+		// adding rows and columns as well as removing them.
+		ActionName rowActionName = excuteinfo.getActionname();
+		if ((ActionName.ADD_ROW == rowActionName || ActionName.REMOVE_ROW == rowActionName)
+				&& excuteinfo.getOperationdata().contains(0)) {
 			getView().showTipNotification(
 					ResManager.loadKDString("删除时不能包含分录头。", "AbstractAdjustBasePlugin_0", FI_BCM_FORMPLUGIN, new Object[0]));
 			e.setCancel(true);
