@@ -46,6 +46,7 @@ import java.util.StringJoiner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.IntStream;
+import kd.bos.algo.DataSet;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -731,12 +732,14 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 						"AbstractRptAdjustDraftBasePlugin_38", "fi-bcm-formplugin", new Object[0]), statusEnum.text()));// 目标状态参数
 
 			} else {
-				// Reports a heading with the operation name, then the first error, then the
-				// overall result message.
+				// Reports a heading with the operation name, then the first error when there is
+				// one, then the overall result message.
 				getErrorCatcher().collectErrorMsg(-1,
 						String.format(ResManager.loadKDString("%s失败：", "AbstractRptAdjustDraftBasePlugin_39",
 								"fi-bcm-formplugin", new Object[0]), operTypeEnum.getName()));
-				getErrorCatcher().collectErrorMsg(-1, ((OperateErrorInfo) r.getAllErrorInfo().get(0)).getMessage());
+				if (!r.getAllErrorInfo().isEmpty()) {
+					getErrorCatcher().collectErrorMsg(-1, ((OperateErrorInfo) r.getAllErrorInfo().get(0)).getMessage());
+				}
 				getErrorCatcher().collectErrorMsg(-1, r.getMessage());
 				writeOperationLogForConsole(operTypeEnum.getName(), false);
 				afterCollectError();
@@ -2001,7 +2004,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 				orgCell.setUserObject("pc", cvtCurNode.getId() + "_" + cvtCurNode.getNumber());
 			}
 			// 如果使用合并节点并且合并节点为空则同步上级主体
-			if (getAdjustModel().isMergeinspread() && getEffectiveSheet().getCell(orgCell.getRow(), createOrGetIndexMap().get("bcm_mergenode")) == null) {
+			if (getAdjustModel().isMergeinspread() && getEffectiveSheet().getCell(orgCell.getRow(), createOrGetIndexMap().get("bcm_mergenode")).getValue() == null) {
 				handleUpdateDimensionValue("bcm_mergenode", orgCell.getRow(), dimMemNode.getProperty("parentnumber"));
 			}
 			// 填充币别维度
@@ -2997,8 +3000,8 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		boolean isUse;
 		Cell cell = null;
 		AdjustModel model = getAdjustModel();
-		// Rows run from 1 to maxRow inclusive; row 0 is never read.
-		for (int row = 1; row <= maxRow; row++) {
+		// Rows run from 1 to maxRow - 1; row 0 is never read.
+		for (int row = 1; row < maxRow; row++) {
 			if (isEmptyRow(row) || isSeparateRow(effectiveSheet, row)) {
 				continue;
 			}
@@ -3034,7 +3037,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 				}
 				// A cell without a member object leaves that dimension's field at the value copied
 				// from datetmp.
-				if (cell.getMemberFromUserObject() == null) {
+				if (CollectionUtils.isEmpty(cell.getMemberFromUserObject())) {
 					continue;
 				}
 				// Only the first member in the cell's user object is used. The stored id is the
@@ -3465,12 +3468,12 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         // Messages collected during the save are raised only after the view and cache have been
         // refreshed.
         getErrorCatcher().throwError();
-        // After the first save of a new record, an edit lock is requested on the model id joined
-        // to the number. For example, model 1001 and number "ADJ01" give "1001ADJ01". The form
-        // then switches to edit status.
+        // After the first save of a new record, an edit lock is requested on the adjustment id,
+        // with the same entity and group that releaseMutexLock uses. The form then switches to
+        // edit status.
         if (isAddNew()) {
-            String number = getAdjustModel().getModelId() + getAdjustModel().getNumber();
-            MutexServiceHelper.request(number, "bcm_rptadjust", ResManager.loadKDString("修改", "AbstractRptAdjustDraftBasePlugin_21", "fi-bcm-formplugin", new Object[0]));
+            String number = getAdjustModel().getId() + "";
+            MutexServiceHelper.request(number, "bcm_rptadjust", "adjustdata");
             this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
         }
         // 保存后事件执行
@@ -3517,8 +3520,9 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
         // Nothing is queried, deleted or reset when no mapping lost its row.
         if (!checkEntryIds.isEmpty()) {
             Map<Long, Boolean> checkDataMap = new HashMap<>(16);
-            QueryServiceHelper.queryDataSet("CheckConstant.FORM_CHECKRECORD", "bcm_checkrecord", "id,entryentity.id",
-                    new QFilter[] { new QFilter("entryentity.id", "in", allCheckEntryIds) }, null, -1).forEachRemaining(e -> {
+            try (DataSet checkRecordSet = QueryServiceHelper.queryDataSet("CheckConstant.FORM_CHECKRECORD", "bcm_checkrecord", "id,entryentity.id",
+                    new QFilter[] { new QFilter("entryentity.id", "in", allCheckEntryIds) }, null, -1)) {
+            checkRecordSet.forEachRemaining(e -> {
                 if (checkEntryIds.contains(e.getLong("entryentity.id"))) {
                     // A record is marked for deletion only if every one of its returned entries
                     // was unlinked. computeIfAbsent never turns an existing false into true, and a
@@ -3528,6 +3532,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                     checkDataMap.put(e.getLong("id"), false);
                 }
             });
+            }
 
             List<Long> deleteCheckIds = new ArrayList<>(10);
             checkDataMap.forEach((k, v) -> {
@@ -3957,7 +3962,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 			param.setCustomParam("multiplecurrency", soruceAdjust.getMultiplecurrency());
 			param.setCustomParam("templatecatalog", soruceAdjust.getTemplatecatalog());
 			param.setFormId("bcm_adjustoffset_entry");
-			int maxgroup = AdjustModelUtil.getMaxGroupIndex(linkagelinksourceId);
+			int maxgroup = AdjustModelUtil.getMaxGroupIndex(linkagelinksourceId == 0 ? getAdjustModel().getId() : linkagelinksourceId);
 			param.setCustomParam("maxgroup", maxgroup);
 			param.setCustomParam("adjust_model", ObjectSerialUtil.toByteSerialized(soruceAdjust));
 
