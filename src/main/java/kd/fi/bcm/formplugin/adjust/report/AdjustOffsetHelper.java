@@ -136,9 +136,8 @@ public class AdjustOffsetHelper {
             fieldMap.put("summoney", null);
             fieldMap.put("debit", null);
             fieldMap.put("credit", null);
-            // putIfAbsent keeps an existing dirty-data map for the row untouched. The nulls are
-            // recorded only for a row seen for the first time.
-            changeDataMap.putIfAbsent(row,fieldMap);
+            // The nulls are merged into the row's dirty-data map, creating it when absent.
+            changeDataMap.computeIfAbsent(row, k -> new HashMap<>(16)).putAll(fieldMap);
         }
 
         return cellValues;
@@ -233,12 +232,12 @@ public class AdjustOffsetHelper {
                         BigDecimal value = money.multiply((BigDecimal) rateCell.getValue()).setScale(scale, RoundingMode.HALF_UP);
                         if (delCell.getValue() != null) {
                             delCell.setValue(value.negate());
-                            cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(drcrdirect2), money.negate()));
+                            cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(drcrdirect2), value.negate()));
                             resultCell.setValue(null);
                             cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(drcrdirect), null));
                         } else {
                             resultCell.setValue(value);
-                            cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(drcrdirect), money));
+                            cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(drcrdirect), value));
                             delCell.setValue(null);
                             cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(drcrdirect2), null));
                         }
@@ -295,7 +294,7 @@ public class AdjustOffsetHelper {
             }
 
             Cell rateCell = sheet.getCell(row, indexmap.get(StringUtils.isEmpty(multiCurNumber) ? "rate" : "rate" + "_" + multiCurNumber));
-            if (rateCell.getValue() != null) {
+            if (rateCell.getValue() != null && ((BigDecimal) rateCell.getValue()).signum() != 0) {
                 Integer scale = getNewCurrencyScale(adjustmodel, indexmap, sheet, row, multiCurNumber);
                 // 联动折前借贷
                 drcrdirect = "cvtbefore" + drcrdirect;
@@ -304,8 +303,7 @@ public class AdjustOffsetHelper {
                 if (drcrdirect.contains("_"))drcrdirect = drcrdirect.substring(0, drcrdirect.indexOf("_"));
                 Cell linkageCell = sheet.getCell(row, indexmap.get(drcrdirect));
                 // Before amount = converted amount ÷ rate, rounded HALF_UP to the scale. For
-                // example, 650 ÷ 6.5 at scale 2 gives 100.00. A zero rate throws
-                // ArithmeticException.
+                // example, 650 ÷ 6.5 at scale 2 gives 100.00.
                 BigDecimal value = money.divide((BigDecimal) rateCell.getValue(), scale, RoundingMode.HALF_UP);
                 drcrdirect2 = "cvtbefore" + drcrdirect2;
                 if (drcrdirect2.contains("_"))
@@ -337,14 +335,10 @@ public class AdjustOffsetHelper {
                 updateDebitBySummoney(adjustmodel, selectCell, indexmap, sheet, changeDataMap, summoneyKey, mem, cellValues);
             }
         }
-        // The row's map is assumed to exist, created by dealCellUpdateValue. Only the exact sign
-        // "debit" makes the other side "credit"; every other sign clears "debit".
+        // The row's map is assumed to exist, created by dealCellUpdateValue. Debit and credit are
+        // recorded from the row's cells after linkage.
         if(changeDataMap != null){
             Map<String, BigDecimal> fieldMap = changeDataMap.get(row);
-            String otherSign = "debit";
-            if ("debit".equalsIgnoreCase(entitySign)) {
-                otherSign = "credit";
-            }
 
             // selectCell may have been replaced by the before-conversion summary cell during the
             // recursion above, so its value is what gets recorded.
@@ -356,7 +350,8 @@ public class AdjustOffsetHelper {
                 fieldMap.put(entitySign, (BigDecimal) selectCell.getValue());
 
             }
-            fieldMap.put(otherSign, null);
+            fieldMap.put("debit", (BigDecimal) sheet.getCell(row, indexmap.get("debit")).getValue());
+            fieldMap.put("credit", (BigDecimal) sheet.getCell(row, indexmap.get("credit")).getValue());
 
         }
 
@@ -408,7 +403,7 @@ public class AdjustOffsetHelper {
             cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(summoney), money));
             // 联动折前借贷
             Cell rateCell = sheet.getCell(row, indexmap.get(StringUtils.isEmpty(multiCurNumber) ? "rate" : "rate" + "_" + multiCurNumber));
-            if (rateCell.getValue() != null) {
+            if (rateCell.getValue() != null && ((BigDecimal) rateCell.getValue()).signum() != 0) {
                 Integer scale = getNewCurrencyScale(adjustmodel, indexmap, sheet, row, multiCurNumber);
                 if(entitySign.contains("_")){
                     entitySign = entitySign.substring(0, entitySign.indexOf("_"));
@@ -569,7 +564,7 @@ public class AdjustOffsetHelper {
                 // The opposite converted column is only sent to the client as empty. The sheet
                 // cell itself is not changed here.
                 cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get(cvtCurrencyNumber == null ? "credit" : getColumnKey("credit", cvtCurrencyNumber)), null));
-            } else if (debitCol.getValue() != null) {
+            } else if (debitCol.getValue() != null && rate.signum() != 0) {
                 BigDecimal value = ((BigDecimal) debitCol.getValue()).divide(rate, scale, RoundingMode.HALF_UP);
                 beforeDebitCol.setValue(value);
                 cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get("cvtbeforedebit"), value));
@@ -581,7 +576,7 @@ public class AdjustOffsetHelper {
                 creditCol.setValue(value);
                 cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get(cvtCurrencyNumber == null ? "credit" : getColumnKey("credit", cvtCurrencyNumber)), value));
                 cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get(cvtCurrencyNumber == null ? "debit" : getColumnKey("debit", cvtCurrencyNumber)), null));
-            } else if (creditCol.getValue() != null) {
+            } else if (creditCol.getValue() != null && rate.signum() != 0) {
                 BigDecimal value = ((BigDecimal) creditCol.getValue()).divide(rate, scale, RoundingMode.HALF_UP);
                 beforeCreditCol.setValue(value);
                 cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get("cvtbeforecredit"), value));
@@ -592,7 +587,7 @@ public class AdjustOffsetHelper {
                 BigDecimal value = ((BigDecimal) beforeSummoneyCol.getValue()).multiply(rate).setScale(scale, RoundingMode.HALF_UP);
                 summoneyCol.setValue(value);
                 cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get(cvtCurrencyNumber == null ? "summoney" : getColumnKey("summoney", cvtCurrencyNumber)), value));
-            } else if (summoneyCol.getValue() != null) {
+            } else if (summoneyCol.getValue() != null && rate.signum() != 0) {
                 BigDecimal value = ((BigDecimal) summoneyCol.getValue()).divide(rate, scale, RoundingMode.HALF_UP);
                 beforeSummoneyCol.setValue(value);
                 cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get("cvtbeforesummoney"), value));
