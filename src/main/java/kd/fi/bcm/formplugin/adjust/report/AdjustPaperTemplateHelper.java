@@ -67,7 +67,7 @@ public class AdjustPaperTemplateHelper {
                             && (money.precision() > AdjustOffsetHelper.MONEY_PRECISION
                             || money.scale() > AdjustOffsetHelper.MONEY_SCALE)) {
 
-                        errorCacher.collectMsg(cell0.getRow(),
+                        errorCacher.collectMsg(row,
                                 String.format(ResManager.loadKDString("数值不符合格式，正确位数限制为（%1$s,%2$s）。", "AdjustOffsetHelper_0", "fi-bcm-formplugin", new Object[0]),
                                         AdjustOffsetHelper.MONEY_PRECISION, AdjustOffsetHelper.MONEY_SCALE));
                         handler.setCellValue(row, col, null);
@@ -77,7 +77,7 @@ public class AdjustPaperTemplateHelper {
 
                     // A value that cannot be converted to a number is reported, cleared, and
                     // marked invalid.
-                    errorCacher.collectMsg(cell0.getRow(), ResManager.loadKDString("请填入合法的数值。", "AdjustOffsetHelper_1", "fi-bcm-formplugin", new Object[0]));
+                    errorCacher.collectMsg(row, ResManager.loadKDString("请填入合法的数值。", "AdjustOffsetHelper_1", "fi-bcm-formplugin", new Object[0]));
                     handler.setCellValue(row, col, null);
                     return false;
                 }
