@@ -51,8 +51,8 @@ public class AdjustShareSearchListPlugin extends AbstractListPlugin implements L
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent paramHyperLinkClickEvent) {
-        // The first selected row supplies the bill's primary key; clicking the number link returns
-        // that key as it is.
+        // For the number link, the first selected row supplies the bill's primary key, which is
+        // returned as it is.
         BillList list = (BillList) paramHyperLinkClickEvent.getSource();
         Object entryPrimaryKeyValue=null;
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
@@ -63,9 +63,14 @@ public class AdjustShareSearchListPlugin extends AbstractListPlugin implements L
             // With several rows selected, the clicked row index picks the row whose entry key is
             // used.
             if(selectedRows.size()>1){
-                listSelectedRow = selectedRows.get(rowIndex);
+                for(ListSelectedRow row : selectedRows){
+                    if(row.getRowKey() == rowIndex){
+                        listSelectedRow = row;
+                        break;
+                    }
+                }
             }
-            Object primaryKey = entryPrimaryKeyValue;
+            Object primaryKey = listSelectedRow.getPrimaryKeyValue();
             entryPrimaryKeyValue = listSelectedRow.getEntryPrimaryKeyValue();
             DynamicObject queryOne = QueryServiceHelper.queryOne("bcm_rptadjust", "shareentry.shareorg, shareentry.shareadjust", QFilter.of("shareentry.id = ? and id = ?", entryPrimaryKeyValue, primaryKey).toArray());
             // If the entry is gone or its share org is no longer in the entity tree, the list is
