@@ -517,6 +517,14 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 				saveData();
 				// 重新加载多币别分录
 				buildEntryData();
+				/* 保存分录外币报表折算差 */
+				if (getEntryEntityDataChange()) {
+					actionSave();
+				}
+				/* 保存汇率折算差 */
+				if (RateCvtDiffDataModify()) {
+					saveRateCvtDiff();
+				}
 				/* 保存汇率折算方案 */
 				saveRateSetDimCol(RATEDIFF);
 				/* 保存汇率设置方案 */
@@ -1486,9 +1494,11 @@ public class EntryCvtCurrencySettingPlugin extends AbstractBaseListPlugin {
 		step.set(DIM_5, stepColl.get(DIM_5));
 		step.set(DIM_6, stepColl.get(DIM_6));
 		DynamicObject[] dyObject = { step };
-		if (modelCol_id == null || modelCol_id == 0)
+		if (modelCol_id == null || modelCol_id == 0) {
+			// The page does not show the stored record, so a new row replaces the model's one.
+			DeleteServiceHelper.delete(BCM_ENTRYEXCHANGE, QFilter.of("model = ?", getModelId()).toArray());
 			SaveServiceHelper.save(dyObject);
-		else
+		} else
 			SaveServiceHelper.update(dyObject);
 	}
 
