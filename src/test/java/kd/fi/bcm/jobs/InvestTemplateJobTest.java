@@ -605,6 +605,26 @@ public class InvestTemplateJobTest {
         assertEquals(host.printed(), "1 E01 Org1", page.getModel().getEntryEntity("entryentity").size() + " " + page.getModel().getValue("applyentity", 0));
     }
 
+    /**
+     * The loss carry import (bcm_annaccount_import, InvAnnualAccountImportPlugin, through the launcher's import) of two schemes
+     * the sheet gives the same dseq: both are saved, numbered 1 and 2 in the sheet's order, as the two rows it reports saved.
+     */
+    @Test
+    public void lossCarryImportKeepsSchemesOfTheSameSequence() throws java.io.IOException {
+        long modelId = AdjustJobTest.modelWithEntryMembers(host);
+        File sheet = JobHost.workbook(new File(System.getProperty("java.io.tmpdir"), "annaccount-seq-" + modelId + ".xlsx"),
+                new String[] {"model.shownumber", "dseq", "isopen", "annualaccountbefore.dimension.number", "annualaccountbefore.dimmembernum", "annualaccountbefore.scope"},
+                new String[] {"M001", "1", "false", "Account", "1001", "10"},
+                new String[] {"M001", "1", "false", "Account", "1002", "10"});
+        host.run("use bcm_apphome", "import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin bcm_annaccount_import " + sheet.getPath() + " importtype=new");
+        assertTrue(host.printed(), host.printed().contains("2 read, 0 failed"));
+        StringBuilder schemes = new StringBuilder();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_annualaccount", "dseq,annualaccountbefore.dimmembernum", new QFilter("model", "=", modelId).toArray(), "dseq")) {
+            schemes.append(row.getInt("dseq")).append(' ').append(row.getString("annualaccountbefore.dimmembernum")).append("; ");
+        }
+        assertEquals(host.printed(), "1 1001; 2 1002; ", schemes.toString());
+    }
+
     private long eliminationModel(String number) {
         host.run("use bcm_apphome", "open bcm_modellist appId=cm", "item toolbarap tblnew", "set shownumber " + number, "set number " + number,
                 "set name " + number, "set isspptdatasort true", "set isspptmultrule true", "op save", "close", "close");

@@ -7,6 +7,7 @@ import com.google.common.collect.Table;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -97,8 +98,9 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
 
 		// The model is resolved from the first row only and applied to every row in the batch. An
 		// empty batch throws here before any result is built.
-		String shownumber = rowdatas.get(0).getData().getJSONObject("model").getString("shownumber");
-		DynamicObject modelDy = QueryServiceHelper.queryOne("bcm_model", "id",
+		JSONObject modelJson = rowdatas.get(0).getData().getJSONObject("model");
+		String shownumber = modelJson == null ? null : modelJson.getString("shownumber");
+		DynamicObject modelDy = shownumber == null ? null : QueryServiceHelper.queryOne("bcm_model", "id",
 				new QFilter("shownumber", "=", shownumber).toArray());
 		if(modelDy != null){
 			this.model = modelDy.getLong("id");
@@ -128,10 +130,11 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
 				DeleteServiceHelper.delete("bcm_annualaccount", new QFilter("model", "=", this.model).toArray());
 				// 需要保存的数据
 				List<DynamicObject> saveDatas = new ArrayList<DynamicObject>(10);
-				// The sequence is renumbered 1..n in map iteration order, overwriting the dseq
-				// read from the file. For example, dseq values 5 and 9 are saved as 1 and 2.
+				// The sequence is renumbered 1..n in ascending dseq order (row order breaks ties),
+				// overwriting the dseq read from the file. For example, dseq values 5 and 9 are saved as 1 and 2.
 				AtomicInteger seq = new AtomicInteger();
-				lossCarrySchemeMap.forEach((index1, lossCarryScheme) -> {
+				lossCarrySchemeMap.values().stream().sorted(Comparator.comparingInt(LossCarryScheme::getSeq)
+						.thenComparingInt(LossCarryScheme::getRowIndex)).forEachOrdered(lossCarryScheme -> {
 					if (saveResult.containsKey(lossCarryScheme.getRowIndex())) {
 						// 标记保存成功
 						addSuccessResult(lossCarryScheme.getRowIndex());
@@ -367,10 +370,9 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
 				if (StringUtils.isNotEmpty(msg)) {
 					isAdd = false;
 					addErrorResult(index, msg);
-					// On a scenario error this returns immediately, so the remaining rows of the
-					// batch are never turned into schemes and only the rows already built are
-					// kept.
-					return lossCarrySchemeMap;
+					// On a scenario error this row is skipped and the remaining rows of the
+					// batch are still processed.
+					continue;
 				}
 			}
 			
@@ -405,9 +407,8 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
 				loss.setModel(this.model);
 				loss.setSeq(rowdata.getData().getIntValue("dseq"));
 				loss.setRowIndex(index);
-				// Schemes are keyed by the file's dseq. Two rows with the same dseq overwrite each
-				// other, leaving only the later one in the map.
-				lossCarrySchemeMap.put(loss.getSeq(), loss);
+				// Schemes are keyed by row number, so rows with the same dseq are all kept.
+				lossCarrySchemeMap.put(index, loss);
 			}
 		}
 		return lossCarrySchemeMap;
