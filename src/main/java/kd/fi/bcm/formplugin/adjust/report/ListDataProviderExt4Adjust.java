@@ -39,7 +39,7 @@ public class ListDataProviderExt4Adjust  extends ListDataProvider{
                 String snumber[] = numbers.split(";");
                 StringBuilder sb=new StringBuilder();
                 for (String key:snumber) {
-                    if (sb.length()>1){
+                    if (sb.length()>0){
                         sb.append(';');
                     }
                     sb.append(map.get(key));
