@@ -559,7 +559,9 @@ public class RptAdjustDimDesignPlugin extends AbstractBaseFormPlugin implements 
                                             cell = effectSheet.getCell(i, indexMap.get("bcm_mergenode"));
                                             membid = cell.getUserObject("membid") == null ? 0L : (long) cell.getUserObject("membid");
                                             this.singleMemeber.putIfAbsent("bcm_mergenode", new HashSet<>());
-                                            this.singleMemeber.get("bcm_mergenode").add(membid);
+                                            if (membid != 0L) {
+                                                this.singleMemeber.get("bcm_mergenode").add(membid);
+                                            }
                                         }
                                     }
                                 }
@@ -653,7 +655,9 @@ public class RptAdjustDimDesignPlugin extends AbstractBaseFormPlugin implements 
             boolean isCommonSource = sourceAreaSign.equals(COMMON_PANEL);
             // The common/spread order of the two areas is restored here, because
             // rebuildAdjustModel expects the common area first whichever way the drag went.
-            this.rebuildAdjustModel(isCommonSource ? sourceArea : targetArea, isCommonSource ? targetArea : sourceArea);
+            if (!this.isAdjustTemplate()) {
+                this.rebuildAdjustModel(isCommonSource ? sourceArea : targetArea, isCommonSource ? targetArea : sourceArea);
+            }
             if (COMMON_PANEL.equals(targetAreaSign)) {
                 BusinessTypeEnum buss = BusinessTypeEnum.searchByName(
                         this.getView().getFormShowParameter().getCustomParam("bussinessType").toString());
@@ -908,8 +912,8 @@ public class RptAdjustDimDesignPlugin extends AbstractBaseFormPlugin implements 
     }
 
     private void cacheSpreadElementJoin() {
-        String joinStr = this.getCommonElementEntityJoin();
-        // The spread entry is filled from the common-panel join.
+        String joinStr = this.getSpreadElementEntityJoin();
+        // The spread entry is filled from the spread-panel join.
         this.getPageCache().put(SPREAD_ELEMENT_JOIN, joinStr);
     }
 
