@@ -1937,8 +1937,8 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
                 // adjustment id.
                 if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes && messageBoxClosedEvent.getCallBackId().startsWith("refreshSpreadData_")) {
                     Long adjustId = LongUtil.toLong(messageBoxClosedEvent.getCallBackId().replace("refreshSpreadData_", ""));
-                    AdjustModel adjust = AdjustModelBuildServiceHelper.buildAdjustModel(adjustId);
-                    // isLinkPage and selectOrgId come from the currently loaded model, the other
+                    adjust = AdjustModelBuildServiceHelper.buildAdjustModel(adjustId);
+                    // isLinkPage and selectOrgId are read through getAdjustModel(), the other
                     // parameters from the rebuilt one.
                     getView().getFormShowParameter().setCustomParam("isLinkPage", (ElimRptAdjSourceTypeEnum.LINK.getValue() + "").equals(getAdjustModel().getSourceType()));
                     getView().getFormShowParameter().setCustomParam("maxgroup", AdjustModelUtil.getMaxGroupIndex(adjust.getId()));
@@ -2541,7 +2541,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         paramMap.put("cslscheme", getValue("cslscheme_id"));
         for (CommDimensionEntry com : getAdjustModel().getCommDimensionEntries()) {
             if (com.getDimension().getNumber().equals(DimTypesEnum.CURRENCY.getNumber())) {
-                paramMap.put("currencyId", com.getDimension().getNumber());
+                paramMap.put("currencyId", com.getMember() == null ? null : com.getMember().getId());
                 break;
             }
         }
@@ -3149,6 +3149,9 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 		UserSelectModel userSelectModel = UserSelectServiceHelper.getUserSelect(Long.toString(getUserId()),
 				"issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel",
 				ModelUtil.queryApp(getView()));
+		if (userSelectModel == null) {
+			return;
+		}
 		// Persist the chosen input mode in the user's selection, clearing onlyModel on save.
 		userSelectModel.setOnlyModel(false);
 		userSelectModel.setIsSummury(isSummury);
