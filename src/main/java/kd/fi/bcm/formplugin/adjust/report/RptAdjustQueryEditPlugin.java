@@ -157,7 +157,6 @@ public class RptAdjustQueryEditPlugin extends AbstractRptAdjustQueryPlugin {
 				}
 
 				f7data.computeIfAbsent(f7Model.getKey(), e -> new ArrayList<>(10)).add(memId);
-				f7Model.getValue().addDimeMemRange(memId, Integer.parseInt(scope));
 				if ("process".equalsIgnoreCase(dimNumber)
 						) {
 					List<String> processNums = null;
@@ -537,6 +536,7 @@ public class RptAdjustQueryEditPlugin extends AbstractRptAdjustQueryPlugin {
 			if (ObjectUtils.isEmpty(returnData)) {
 				getModel().setValue(actionId, null);
 				getF7ModelCache().get(key).clear();
+				getPageCache().put("f7MapCacheKey", SerializationUtils.serializeToBase64(getF7ModelCache()));
 			} else {
 				DynamicObjectCollection doc = (DynamicObjectCollection) evt.getReturnData();
 				if (doc != null) {
