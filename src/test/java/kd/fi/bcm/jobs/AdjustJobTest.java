@@ -922,6 +922,29 @@ public class AdjustJobTest {
         assertTrue(host.printed(), page.getMessages().contains("[tip] 所选分类或其下级分类已被通用分录模板引用，无法删除。"));
     }
 
+    /**
+     * A currency typed into the currency column of a template editor (bcm_adjustpapertempedit) whose process is not RAdj (the
+     * imported TPL04, business type RADJ, process IRpt, its Currency a sheet dimension) is taken as EC, as the template import takes
+     * it: CNY typed on its rows is saved as EC.
+     */
+    @Test
+    public void templateEditorTakesACurrencyTypedOutsideRAdjAsEC() throws java.io.IOException {
+        long modelId = modelWithEntryMembers();
+        host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "close");
+        importCommonTemplate(new String[] {"M001", "TPL04", "Reclass", "PRTADJUST", "1", "", "RADJ", "1", "1", "1", "0", "MRpt", "10", "0", "Process", "",
+                "Account", "1", "1002", "10", ""}, new String[] {"", "", "Currency", "1", "1001", "", "10"}, new String[] {"DataType", "DataType"});
+        AbstractFormView editor = host.run("use bcm_apphome", "open bcm_papertemplatelist", "set model " + modelId, "node templatecatalog 报表调整模板",
+                "link number 0", "use bcm_adjustpapertempedit", "spread adjustreport updateCellValue cell=1,4,CNY", "spread adjustreport updateCellValue cell=2,4,CNY", "item toolbarap btn_save",
+                "spread adjustreport invokePluginMethod invokemethod=actionSave data={}");
+        assertEquals(host.printed(), "[]", JobHost.errors(editor).toString());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_papertemplate", "id",
+                new kd.bos.orm.query.QFilter("number", "=", "TPL04").toArray()).get("id"), "bcm_papertemplate");
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.spread.domain.view.SpreadManager) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(
+                saved.getString("data"))).getBook().getSheet(0);
+        assertEquals(host.printed(), "币种 EC EC", sheet.getCell(0, 4).getValue() + " " + sheet.getCell(1, 4).getUserObject("membnumber") + " "
+                + sheet.getCell(2, 4).getUserObject("membnumber"));
+    }
+
     /** The filled rows of a stored template's sheet (its data). */
     private static String sheetText(DynamicObject template) {
         kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.spread.domain.view.SpreadManager) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(

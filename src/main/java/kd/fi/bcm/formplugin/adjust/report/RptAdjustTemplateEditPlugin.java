@@ -1067,7 +1067,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             if (!"RAdj".equals(getRptAdjustTemplateModel().getProcess())){
                 detailFilter.and("number", "=", "EC");
             }
-        } else if ("bcm_accountmembertree".equals(dimNum)) {
+        } else if ("bcm_accountmembertree".equals(entityNumber)) {
             detailFilter.and(QFilter.of(" isleaf = '0' or iscaltype = '0'"));
         }
 
@@ -1311,12 +1311,12 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
         super.confirmCallBack(messageBoxClosedEvent);
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if ("save_comfirm".equals(callBackId)) {
-            // Yes triggers the normal save through the toolbar item, then preSaveClose. No closes
-            // without saving.
+            // Yes triggers the normal save through the toolbar item and marks the page to close
+            // once actionSave completes. No closes without saving.
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 ItemClickEvent itemClickEvent = new ItemClickEvent(getView().getControl("toolbarap"), "btn_save", null);
                 itemClick(itemClickEvent);
-                preSaveClose();
+                getPageCache().put("templateEditSaveClose", "1");
             } else
                 getView().close();
         }
@@ -1324,14 +1324,14 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
     }
 
     /**
-     * The close happens on the second call within one request. Whichever of the confirm path or
-     * actionSave runs second closes the page, after the first has set the marker.
+     * Closes the page after a save when the confirm path has set the marker. The marker is kept in
+     * the page cache because actionSave runs in a later client callback request.
      */
     private void preSaveClose() {
-        if (ThreadCache.exists("templateEditSaveClose"))
+        if (getPageCache().get("templateEditSaveClose") != null) {
+            getPageCache().remove("templateEditSaveClose");
             getView().close();
-        else
-            ThreadCache.put("templateEditSaveClose", 1);
+        }
     }
 
     /**
@@ -1611,8 +1611,8 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
         if ("bcm_entitymembertree".equals(entitysign)) {
             return;
         }
-        // RAdj 流程下币别统一写入 EC
-        if ("Currency".equalsIgnoreCase(dimNumber) && "RAdj".equals(getRptAdjustTemplateModel().getProcess()) && !ObjectUtils.isEmpty(input)) {
+        // 非 RAdj 流程下币别统一写入 EC
+        if ("Currency".equalsIgnoreCase(dimNumber) && !"RAdj".equals(getRptAdjustTemplateModel().getProcess()) && !ObjectUtils.isEmpty(input)) {
             input = "EC";
         }
         DimMemberNode memberNode = resolveMemberMsgByInput(input, entitysign, dimNumber, cell.getRow());
@@ -1706,10 +1706,13 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
         dimmember = nodes.get(0);
         if (entitysign.equals("bcm_currencymembertree")) {
 
-            // A currency cell must be a leaf and must not be DC or EC. In the RAdj process the
-            // input is forced to EC beforehand, so the result is rejected unless the member
-            // resolves to something else.
-            ischeck = dimmember.isLeaf() && !dimmember.getNumber().equalsIgnoreCase("DC") && !dimmember.getNumber().equalsIgnoreCase("EC");
+            // A currency cell must be a leaf. Outside the RAdj process the input is forced to EC
+            // beforehand and EC is taken; in the RAdj process it must be neither DC nor EC.
+            ischeck = dimmember.isLeaf() && (!"RAdj".equals(getRptAdjustTemplateModel().getProcess()) ? dimmember.getNumber().equalsIgnoreCase("EC")
+                    : !dimmember.getNumber().equalsIgnoreCase("DC") && !dimmember.getNumber().equalsIgnoreCase("EC"));
+            if (!ischeck) {
+                getErrorCatcher().collectMsg(row, String.format(ResManager.loadKDString("%1$s 下的维度成员 %2$s 不符合分录要求。", "RptAdjustTemplateEditPlugin_49", "fi-bcm-formplugin", new Object[0]), dimNumber, dimmember.getNumber() + "|" + dimmember.getName()));
+            }
         } else if (entitysign.equals("bcm_accountmembertree")) {
             if (!dimmember.isLeaf()) {
                 ischeck = false;
