@@ -198,7 +198,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 	private static final String ACTION_CONTINUE_TO_NORMAL = "btn_continue_to_normal";
 	private static final String entityTreeSign = "entity";
 	private static final String caltlogTreeSign = "caltlog";
-	private static Map<String, ArrayList<String>> logMessageMap = null;
+	private Map<String, ArrayList<String>> logMessageMap = null;
 	private AdjustOperationContext ctx;
 	
 	@Override 
@@ -287,7 +287,6 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 	                		getTreeCacheKey(caltlogTreeSign));
 	                break;
             default:
-            	  super.click(evt);
                 break;
         }
     }
@@ -1119,6 +1118,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
+		ctx = null;
         String propertyName = e.getProperty().getName();
         if ("cslscheme".equals(propertyName)) {
             DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
@@ -1566,6 +1566,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
 				 			           ResManager.loadKDString("计算汇率差成功。", "RptAdjustdListPlugin_16",
 									   "fi-bcm-formplugin", new Object[0]));
 			}else {
+				logMessageMap = getlogMessageMap();
 				handleOperationLog(op, ResManager.loadKDString("汇率差计算", "RptAdjustdListPlugin_17",
 						"fi-bcm-formplugin", new Object[0]));
 			}
