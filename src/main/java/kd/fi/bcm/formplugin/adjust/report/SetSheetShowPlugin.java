@@ -63,12 +63,17 @@ public class SetSheetShowPlugin extends AbstractFormPlugin {
 		QFilter pageQFilter = new QFilter("pagenumber", "=",pageNumber);
 		String selectFields = "id, dimension, dimension.name, dimension.membermodel, isshownumber, isshowname, model, pagenumber";
 		DynamicObjectCollection spreadStyles = QueryServiceHelper.query("bcm_spreadstyle", selectFields,
-				new QFilter[] {modelQFilter,pageQFilter}, "dimension.dseq");
+				new QFilter[] {modelQFilter}, "dimension.dseq");
 		int i=0;
 		// Keys are flattened as field name plus dimension id, for example "isshownumber123";
 		// "pagenumber" has no id suffix, so the last style row read wins for every dimension.
 		Map<String,String> styleMap = new HashMap<String,String>(16);
 		for(DynamicObject spreadStyle:spreadStyles){
+			String stylePageNumber = spreadStyle.getString("pagenumber");
+			// Rows saved for another page are skipped; rows without a page apply to every page.
+			if (stylePageNumber != null && !stylePageNumber.trim().isEmpty() && !stylePageNumber.equals(pageNumber)) {
+				continue;
+			}
 			String dimensionID =  String.valueOf(spreadStyle.getLong("dimension"));
 			// Storing the id as its own value lets the fill loop tell a saved style apart from a
 			// dimension with no saved style.
@@ -179,14 +184,15 @@ public class SetSheetShowPlugin extends AbstractFormPlugin {
 				style.set("dimension", entity.getDynamicObject("dimension"));
 				style.set("isshownumber", entity.getString("isshownumber"));
 				style.set("isshowname", entity.getString("isshowname"));
-				// Only new records get model and page number; for existing ones these stay as
-				// first saved and just the two flags change.
+				// Only new records get the model; existing ones keep it as first saved, while
+				// the page number is set on both.
 				style.set("model", modelId);
 				style.set("pagenumber", pageNumber);
 				newStyleSet.add(style);
 			}else {
 				style.set("isshownumber", entity.getString("isshownumber"));
 				style.set("isshowname", entity.getString("isshowname"));
+				style.set("pagenumber", pageNumber);
 				updateStyleSet.add(style);
 			}
 			// This runs inside the loop, so the growing sets are saved again on every iteration;
