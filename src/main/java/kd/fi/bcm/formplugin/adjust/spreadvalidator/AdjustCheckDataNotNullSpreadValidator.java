@@ -63,9 +63,9 @@ public class AdjustCheckDataNotNullSpreadValidator extends AbstractSpreadValidat
         Set<String> sprEtyDimSet = new HashSet<>(16);
 
         for (Map.Entry<String, Long> com : getRowDimDataFromCache(row).entrySet()) {
-            String dimNum = "bcm_mergenode".equals(com.getKey()) ? "bcm_mergenode" : com.getKey();
-            // Here the merge node keeps its own key, and the lookup uses the model id, unlike the
-            // common-member lookup that uses the model number.
+            String dimNum = "bcm_mergenode".equals(com.getKey()) ? "Entity" : com.getKey();
+            // Here the merge node is also looked up as an Entity member, and the lookup uses the
+            // model id, unlike the common-member lookup that uses the model number.
             IDNumberTreeNode memNode = MemberReader.findMemberById(getModelId(), DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum), com.getValue());
             if (IDNumberTreeNode.NotFoundTreeNode == memNode) {
                 sprEtyDimSet.add("bcm_mergenode".equals(com.getKey())
