@@ -73,7 +73,7 @@ public class AdjustCheckDimMemSpreadValidator extends AbstractSpreadValidator {
 	 */
 	protected boolean checkAccountDimVal(Integer row, Map<String, Long> dimMemMap) {
 		// 校验科目配置的维度的成员是否有效
-		Long accId = (Long) getCell(row, ACCOUNT).getUserObject("membid");
+		Long accId = dimMemMap.get(ACCOUNT);
 		IDNumberTreeNode accTree = MemberReader.findMemberById(getModelId(), "bcm_accountmembertree", accId);
 		if (!IDNumberTreeNode.NotFoundTreeNode.equals(accTree)) {
 			// Cached per thread under validator key plus account id, so each account's configured
