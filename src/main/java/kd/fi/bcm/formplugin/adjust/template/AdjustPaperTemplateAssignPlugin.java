@@ -15,6 +15,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -716,7 +717,7 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
 				IDNumberTreeNode entity = MemberReader.findEntityMemberById(getModelId(), dy.getLong("entity"));
 				getModel().setValue("entitynumber" + suffix, entity.getNumber(),newEntryRow);
 				getModel().setValue("entityname" + suffix, entity.getName(),newEntryRow);
-				getModel().setValue("entitylongnumber" + suffix, dy.getString("entity.longnumber"),newEntryRow);
+				getModel().setValue("entitylongnumber" + suffix, entity.getLongNumber(),newEntryRow);
 			}else {
 				IDNumberTreeNode oNode = (IDNumberTreeNode) MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", getModelId()).getOrDefault(dy.getLong("propertyvalue"), IDNumberTreeNode.NotFoundTreeNode);
 				IDNumberTreeNode pNode = oNode.getParent();
@@ -827,8 +828,10 @@ public class AdjustPaperTemplateAssignPlugin  extends AbstractBaseFormPlugin imp
 			return false;
 		}
 		QFilter qf = new QFilter("id", "in", LongUtil.toLongList(tids));
-		int count = QueryServiceHelper.queryDataSet(getTemplateEntityName(), getTemplateEntityName(), "id", qf.toArray(), null)
-				.count("id", false);
+		int count;
+		try (DataSet ds = QueryServiceHelper.queryDataSet(getTemplateEntityName(), getTemplateEntityName(), "id", qf.toArray(), null)) {
+			count = ds.count("id", false);
+		}
 		// Fewer matches than selected ids means some templates were deleted since the tree was
 		// built; only a tip is shown and the action still proceeds.
 		if(count < tids.size()) {
