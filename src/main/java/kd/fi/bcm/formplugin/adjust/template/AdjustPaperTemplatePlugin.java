@@ -308,10 +308,14 @@ public class AdjustPaperTemplatePlugin extends AbstractBaseFormPlugin {
                 BasedataEdit foreigncurrency = this.getControl("foreigncurrency");
                 if ("1".equals(newValue)) { // 是
                     this.getView().setVisible(Boolean.TRUE, "foreigncurrency");
-                    foreigncurrency.setMustInput(true);
+                    if (foreigncurrency != null) {
+                        foreigncurrency.setMustInput(true);
+                    }
                 } else { // 否
                     this.getView().setVisible(Boolean.FALSE, "foreigncurrency");
-                    foreigncurrency.setMustInput(false);
+                    if (foreigncurrency != null) {
+                        foreigncurrency.setMustInput(false);
+                    }
                     // Clearing the value when multi-currency is off keeps validateNumber from
                     // reading an old currency.
                     this.getModel().setValue("foreigncurrency", null);
@@ -343,7 +347,10 @@ public class AdjustPaperTemplatePlugin extends AbstractBaseFormPlugin {
         // Visibility and must-input move together, so a hidden foreign currency field is never
         // required.
         this.getView().setVisible(isShowMultipleCurrency, "multiplecurrency", "foreigncurrency");
-        ((BasedataEdit) this.getControl("foreigncurrency")).setMustInput(isShowMultipleCurrency);
+        BasedataEdit fcurrency = this.getControl("foreigncurrency");
+        if (fcurrency != null) {
+            fcurrency.setMustInput(isShowMultipleCurrency);
+        }
         // Forcing the flag to "1" fires propertyChanged, which shows the field again; setting "0"
         // clears any previously chosen foreign currency so a stale id is not saved.
         if (isShowMultipleCurrency) {
@@ -390,9 +397,7 @@ public class AdjustPaperTemplatePlugin extends AbstractBaseFormPlugin {
                 Set<Long> currencyIdSet = Sets.newHashSet();
                 for (DynamicObject membObj : entryCol) {
                     String dimNum = membObj.getString("dimensionnum");
-                    // The first check already requires dimensionnum to equal the currency
-                    // dimension number, so the EC and DC comparisons here test the dimension
-                    // number, not a member number, and cannot exclude EC or DC members.
+                    // The EC and DC members are left out below, by their member number.
                     if (DimEntityNumEnum.CURRENCY.getNumber().equals(dimNum)
                             && !"EC".equals(dimNum)
                             && !"DC".equals(dimNum)) {
@@ -416,6 +421,10 @@ public class AdjustPaperTemplatePlugin extends AbstractBaseFormPlugin {
                     new QFBuilder("id", "in", currencyAllIdSet).toArray());
             for (Iterator<Map.Entry<Object, DynamicObject>> iterator = members_Currency.entrySet().iterator(); iterator.hasNext(); ) {
                 DynamicObject currency = iterator.next().getValue();
+                String currencyNumber = currency.getString("number");
+                if ("EC".equals(currencyNumber) || "DC".equals(currencyNumber)) {
+                    continue;
+                }
                 Dimension dim = new Dimension(null, SysDimensionEnum.Currency.getNumber(), null);
                 DimMember memb = new DimMember(currency.getString("name"), currency.getString("number"),
                         null, dim);
