@@ -349,8 +349,11 @@ public class AdjustTemplateBottomPlugin extends AbstractMultiReportPlugin implem
                 return;
             }
             // The template picked in the query-link dialog is opened as if it had been clicked in
-            // the tree. The event has no source, and treeNodeClick casts the source to TreeView.
-            treeNodeClick(new TreeNodeEvent(evt, null, evt.getReturnData()));
+            // the tree. The event source is a tree view keyed as the template tree, because
+            // treeNodeClick casts the source to TreeView.
+            TreeView templateTree = new TreeView();
+            templateTree.setKey(treeview_template);
+            treeNodeClick(new TreeNodeEvent(templateTree, null, evt.getReturnData()));
             break;
         default:
             break;
