@@ -595,6 +595,14 @@ public class AdjustJobTest {
         assertEquals(host.printed(), "bcm_query_result", result.getFormId());
     }
 
+    /** The adjustment template list opens on a model that has no consolidation scheme yet. */
+    @Test
+    public void templateListOpensOnAModelWithoutAScheme() {
+        long modelId = host.newModel();
+        AbstractFormView templates = host.run("use bcm_apphome", "open bcm_adjusttemplatelist model=" + modelId, "use bcm_adjusttemplatelist");
+        assertEquals(host.printed(), "bcm_adjusttemplatelist []", templates.getFormId() + " " + JobHost.errors(templates));
+    }
+
     /** The id of the model's member of the given tree entity and number. */
     static long memberId(kd.bos.orm.query.QFilter ofModel, String entity, String number) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id", new kd.bos.orm.query.QFilter[] {ofModel, new kd.bos.orm.query.QFilter("number", "=", number)}).getLong("id");

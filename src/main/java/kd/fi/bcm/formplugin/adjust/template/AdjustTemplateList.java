@@ -112,11 +112,11 @@ public class AdjustTemplateList extends AbstractBaseListPlugin implements MainPa
 			formShowParameter.setCustomParam("KEY_MODEL_ID", modelId);
 			// 是否显示所有下级的复选框交互参数
 			formShowParameter.setCustomParam("allsubordinate", "hide");
-			// This assumes initCslschemeValue has set a scheme; if "cslscheme" is still empty, obj
-			// is null and getLong throws.
+			// If initCslschemeValue has set no scheme, "cslscheme" is empty and no scheme id is
+			// passed to the tree.
 			DynamicObject obj = (DynamicObject) getModel().getValue("cslscheme");
 			// 需要点击树赋值给主界面的参数，不带模型、体系 ,paramName=value  基础方法，传入带有指定参数
-			OrgTreePlugin.setOrgModuleFilterParam(formShowParameter, obj.getLong("id"), null, null);
+			OrgTreePlugin.setOrgModuleFilterParam(formShowParameter, obj == null ? null : obj.getLong("id"), null, null);
 			// Clicks in the embedded tree are routed back to treeNodeClick here; the selected node
 			// id is stored under orgidcache.
 			addListener(getPageCache(), formShowParameter.getPageId(), "treeview_org", "treeNodeClick");
