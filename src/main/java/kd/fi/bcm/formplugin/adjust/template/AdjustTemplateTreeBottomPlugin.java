@@ -117,7 +117,7 @@ public class AdjustTemplateTreeBottomPlugin  extends AbstractBaseFormPlugin impl
                         new String[]{"searchbefore1", "searchnext1"}, "myorg_tree");
                 break;
             default:
-                super.click(evt);
+                break;
         }
     }
 
