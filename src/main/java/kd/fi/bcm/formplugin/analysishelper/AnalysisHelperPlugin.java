@@ -673,7 +673,8 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
                 this.bindChartData(chartType, ChartDataServiceHelper.buildLimitedSeriesData(transformAxisData));
                 this.getPageCache().put(CHARTDATA, SerializationUtils.toJsonString(transformAxisData));
             } catch (Exception ex) {
-                AbstractBaseFormPlugin.log.error("Echarts switch axis failed");
+                AbstractBaseFormPlugin.log.error("Echarts switch axis failed", ex);
+                this.getView().showErrorNotification(ResManager.loadKDString("切换坐标失败。", "AnalysisHelperPlugin_4", "fi-bcm-formplugin", new Object[0]));
             }
         }
     }
