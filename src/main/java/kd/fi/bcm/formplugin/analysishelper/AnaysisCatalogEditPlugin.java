@@ -39,9 +39,10 @@ public class AnaysisCatalogEditPlugin extends AbstractBasePlugIn {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Depends on the model field already holding a value when listeners are registered; if it
-        // is null the cast call throws.
-        Long modelId = ((DynamicObject) getModel().getValue(MODEL)).getLong("id");
+        // Uses the model field when it already holds a value; otherwise falls back to the "model"
+        // form param.
+        DynamicObject modelObj = (DynamicObject) getModel().getValue(MODEL);
+        Long modelId = modelObj != null ? Long.valueOf(modelObj.getLong("id")) : LongUtil.toLong(this.getView().getFormShowParameter().getCustomParam(MODEL));
         PermClassEntityHelper.setPermClassFilter((BasedataEdit) getControl("permclass"), modelId);
     }
 
@@ -131,8 +132,8 @@ public class AnaysisCatalogEditPlugin extends AbstractBasePlugIn {
         List<Object> ids = e.getOperationResult().getSuccessPkIds();
         Map<String, Object> returnData = Maps.newHashMapWithExpectedSize(2);
 
-        // Only a successful Save returns data and closes; every other operation and every failure
-        // is logged as a failed save.
+        // Only a successful Save returns data and closes; a failed Save is logged as a failed
+        // save, and other operations are not logged.
         if (e.getSource() instanceof Save && issuccess ) {
             // The first success pk id is taken as the id of the saved catalog.
             PermClassEntityHelper.savePermClass(this.getModel(), "bcm_anaysiscatalog", LongUtil.toLong(ids.get(0)), modelId, status);
@@ -147,7 +148,7 @@ public class AnaysisCatalogEditPlugin extends AbstractBasePlugIn {
             writeLog(true);
             this.getView().returnDataToParent(returnData);
             this.getView().close();
-        } else {
+        } else if (e.getSource() instanceof Save) {
             writeLog(false);
         }
 
