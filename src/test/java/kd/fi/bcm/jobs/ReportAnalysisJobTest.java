@@ -63,4 +63,23 @@ public class ReportAnalysisJobTest {
         assertEquals(host.printed(), "Months money>1000;", saved.getString("name") + " " + saved.getString("alertnum"));
         assertEquals("[]", JobHost.errors(plan).toString());
     }
+
+    /** A plan's range put in another order on bcm_analysis_membermove is saved with each row's member entity, as picked rows are. */
+    @Test
+    public void reorderedPlanRangeIsSavedWithItsMemberEntity() {
+        long modelId = host.newModel();
+        String dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter("model", "=", modelId).and("number", "=", "Period").toArray()).getString("id");
+        String yearTotal = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "M_YearTotal").toArray()).getString("id");
+        String period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "Period").toArray()).getString("id");
+        AbstractFormView plan = host.run("open bcm_analysishelper_list", "node templatecatalog 方案分类", "item toolbarap bar_add", "set number CMP-by-Month", "set name Months",
+                "set analysistype 1", "set anaysisdim " + dimension + "/bcm_periodmembertree", "set showpredimmember 3", "set serieslimit 5",
+                "item tbmain add", "node membertreeap " + yearTotal, "click addoneb", "click btnok", "use bcm_analysishelper", "item tbmain add", "node membertreeap " + period, "click addoneb", "click btnok",
+                "use bcm_analysishelper", "item tbmain movepage", "custom sign_" + yearTotal + "_10 drop [\"sign_" + yearTotal + "_10\",\"sign_" + period + "_10\"]", "click btnok",
+                "use bcm_analysishelper", "item tbmain bar_save");
+        assertEquals(host.printed(), "[]", JobHost.errors(plan).toString());
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        QueryServiceHelper.query("bcm_analysishelper", "anaysisdimrange.dimnumber,anaysisdimrange.dimentity", new QFilter("model", "=", modelId).and("number", "=", "CMP-by-Month").toArray())
+                .forEach(r -> rows.add(r.getString("anaysisdimrange.dimnumber") + " " + r.getString("anaysisdimrange.dimentity")));
+        assertEquals(host.printed(), "[Period bcm_periodmembertree, M_YearTotal bcm_periodmembertree]", rows.toString());
+    }
 }

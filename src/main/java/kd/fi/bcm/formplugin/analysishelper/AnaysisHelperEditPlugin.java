@@ -445,10 +445,9 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
                 // 写入分析维度的范围成员
                 analysisDy.set("anaysisdimrange", this.getModel().getEntryEntity("anaysisdimrange"));
                 SaveServiceHelper.save(new DynamicObject[]{analysisDy});
-                // The success tip is shown before the permission class is saved; if that later
-                // step throws, a failure is reported after the success tip.
-                getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AnaysisHelperEditPlugin_7", "fi-bcm-formplugin", new Object[0]));
+                // The success tip is shown only after the permission class is saved as well.
                 PermClassEntityHelper.savePermClass(analysisDy);
+                getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AnaysisHelperEditPlugin_7", "fi-bcm-formplugin", new Object[0]));
                 //保存完成后重置“分析范围”界面元素状态
                 getView().getPageCache().remove("isaddrangeentry");
                 //保存成功后重新缓存当前数据
@@ -580,6 +579,7 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
         } else {
             int row = reportNameEntry.getSelectRows()[0];
             this.getModel().deleteEntryRow(RANGEMEMBERENTRY, row);
+            this.getView().getPageCache().put(ISADDRANGEENYRY, "true");
         }
         this.getModel().deleteEntryData("anaysismember");
     }
@@ -603,9 +603,9 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
             memberIdSet.add(LongUtil.toLong(dimRangeValue));
         }
         String dimInfo = String.valueOf(this.getModel().getValue(ANALYSISDIM));
-        Map<Object, DynamicObject> memberMapSet = BusinessDataServiceHelper.loadFromCache(dimInfo.split("/")[1], "number", new QFilter[]{new QFilter("id", "in", memberIdSet)});
-        // index advances only when a member is found, so a row whose member is missing shifts the
-        // following names onto earlier rows.
+        Map<Object, DynamicObject> memberMapSet = BusinessDataServiceHelper.loadFromCache(dimInfo.split("/")[1], "number,name", new QFilter[]{new QFilter("id", "in", memberIdSet)});
+        // index advances for every row, so a row whose member is missing keeps the following names
+        // on their own rows.
         int index = 0;
         for (DynamicObject dimRange : rangeDyn) {
             String dimRangeValue = dimRange.getString("dimrangevalue");
@@ -615,8 +615,8 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
                 String number = memberRangeDy.getString(NUMBER);
                 this.getModel().setValue("dimnumber", number, index);
                 this.getModel().setValue("dimname", name, index);
-                index++;
             }
+            index++;
         }
     }
 
@@ -740,6 +740,7 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
         int row = reportNameEntry.getSelectRows()[0];
         if (row != 0) {
             this.getModel().moveEntryRowUp(RANGEMEMBERENTRY, row);
+            this.getView().getPageCache().put(ISADDRANGEENYRY, "true");
             this.getView().updateView(RANGEMEMBERENTRY);
             reportNameEntry.selectRows(row - 1);
         } else {
@@ -760,6 +761,7 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
         int rowCount = this.getModel().getEntryRowCount(RANGEMEMBERENTRY);
         if (rowCount - 1 > row) {
             this.getModel().moveEntryRowDown(RANGEMEMBERENTRY, row);
+            this.getView().getPageCache().put(ISADDRANGEENYRY, "true");
             this.getView().updateView(RANGEMEMBERENTRY);
             reportNameEntry.selectRows(row + 1);
         } else {
@@ -799,15 +801,19 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
     private void rebuildPage(List<Pair<Long, String>> returnData) {
         this.getModel().deleteEntryData(RANGEMEMBERENTRY);
         this.getModel().batchCreateNewEntryRow(RANGEMEMBERENTRY, returnData.size());
+        String dimInfo = String.valueOf(this.getModel().getValue(ANALYSISDIM));
+        String dimEntity = StringUtils.isNotEmpty(dimInfo) && dimInfo.split("/").length == 2 ? dimInfo.split("/")[1] : "";
         int rowindex = 0;
         for (Pair<Long, String> data : returnData) {
             String nameInfo = String.valueOf(data.p1);
+            this.getModel().setValue("dimentity", dimEntity, rowindex);
             this.getModel().setValue("dimrange", nameInfo.split("_")[1], rowindex);
             this.getModel().setValue("dimname", data.p2.split(" \\| ")[1], rowindex);
             this.getModel().setValue("dimnumber", data.p2.split(" \\| ")[0], rowindex);
             this.getModel().setValue("dimrangevalue", nameInfo.split("_")[0], rowindex);
             rowindex++;
         }
+        this.getView().getPageCache().put(ISADDRANGEENYRY, "true");
 
     }
 
@@ -998,6 +1004,9 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
             Map<String, String> checkData = (Map<String, String>) SerializationUtils.fromJsonString(dataStr, Map.class);
             for (Map.Entry<String, String> data : checkData.entrySet()) {
                 if (getModel().getValue(data.getKey()) == null) {
+                    if (data.getValue() != null && !SHOWPREDIMMEMBER.equals(data.getKey()) && !SERIESLIMIT.equals(data.getKey())) {
+                        return true;
+                    }
                     continue;
                 }
                 String curValue = "";
@@ -1014,7 +1023,7 @@ public class AnaysisHelperEditPlugin extends AbstractBaseFormPlugin implements I
                     return true;
                 }
             }
-            //分析范围有新增
+            //分析范围有变化
             if ("true".equals(getView().getPageCache().get(ISADDRANGEENYRY))) {
                 return true;
             }
