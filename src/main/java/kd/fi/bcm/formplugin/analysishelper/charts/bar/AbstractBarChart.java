@@ -55,9 +55,9 @@ public abstract class AbstractBarChart extends AnalysisChart {
             setItemCustomStyle(barSeries);
             LinkedHashMap<String, Number> value = entry.getValue();
 
-            if (flag) {
-                // The array is sized from the first series; a later series with more entries
-                // throws ArrayIndexOutOfBoundsException at xS[i].
+            if (flag || value.size() > xS.length) {
+                // The array is sized from the first series and grows when a later series has
+                // more entries.
                 xS = new String[value.size()];
                 flag = false;
             }
