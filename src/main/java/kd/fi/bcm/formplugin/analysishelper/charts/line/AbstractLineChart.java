@@ -56,10 +56,9 @@ public abstract class AbstractLineChart extends AnalysisChart {
             setItemNormalStyle(lineSeries);
             setItemCustomStyle(lineSeries);
             LinkedHashMap<String, Number> value = entry.getValue();
-            // The category array is sized from the first series only. A later series with more
-            // points than the first one overflows xS, and one with fewer leaves the earlier labels
-            // in place.
-            if (flag) {
+            // The category array is resized whenever a series has a different number of points
+            // than the current array.
+            if (flag || xS.length != value.size()) {
                 xS = new String[value.size()];
                 flag = false;
             }
@@ -203,11 +202,12 @@ public abstract class AbstractLineChart extends AnalysisChart {
     @Override
     public void setItemCustomStyle(Series series) {
         super.setItemCustomStyle(series);
-        Map<Object, Object> prop = Maps.newHashMapWithExpectedSize(1);
-        // This is applied to every series whether or not isPercentage is set, so tooltip values
-        // always end in '%'.
-        prop.put("valueFormatter", "function (value) { return value + '%';}");
-        series.setPropValue("tooltip", prop);
+        if (isPercentage) {
+            Map<Object, Object> prop = Maps.newHashMapWithExpectedSize(1);
+            // This is applied only when isPercentage is set, so tooltip values end in '%'.
+            prop.put("valueFormatter", "function (value) { return value + '%';}");
+            series.setPropValue("tooltip", prop);
+        }
     }
 
     @Override
