@@ -665,12 +665,12 @@ public class AnalyticsSolutionHelper {
         // 1,000,000, so the build is skipped.
         int othersize = isH ? sheet.getMaxRowCount() : sheet.getMaxColumnCount();
 
-        int focussize = 1;
+        long focussize = 1;
 
         for (List<IDNumberTreeNode> mems : dimAndMember) {
-            focussize *= mems.size();
+            focussize = Math.min(focussize * mems.size(), Integer.MAX_VALUE);
         }
-        return checkSize(othersize * focussize);
+        return checkSize((int) Math.min(othersize * focussize, Integer.MAX_VALUE));
     }
 
     public static boolean checkSize(int num) {
@@ -732,7 +732,7 @@ public class AnalyticsSolutionHelper {
             }
             // The selected Entity numbers are replaced by their member ids, written as strings, in
             // selection order.
-            selectDimMemberInfoMap.put(PresetConstant.ENTITY_DIM, orgList.stream().map(c -> Long.toString(c)).collect(Collectors.toList()));
+            selectDimMemberInfoMap.put(PresetConstant.ENTITY_DIM, orgList.stream().distinct().map(c -> Long.toString(c)).collect(Collectors.toList()));
         }
         if (MapUtils.isNotEmpty(selectDimMemberInfoMap)) {
             fillDimMemToMap(sm.getFilter().getPageDomain().getAllMembers(), commonMemberMap);
