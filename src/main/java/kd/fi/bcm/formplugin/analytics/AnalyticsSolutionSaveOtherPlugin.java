@@ -316,8 +316,11 @@ public class AnalyticsSolutionSaveOtherPlugin extends AbstractBaseFormPlugin {
             // is stored.
             newSolution.set("scope", getModel().getValue("scope") == null ? "1" : getModel().getValue("scope").toString().charAt(0));
             newSolution.set("explanation", getModel().getValue("explanation"));
-            // Sets catalog on the source solution, not on the cloned newSolution that gets saved.
-            solution.set("catalog", getModel().getValue("catalog"));
+            // Sets a chosen catalog on the cloned newSolution that gets saved; without one it keeps
+            // the source solution's catalog.
+            if (getModel().getValue("catalog") != null) {
+                newSolution.set("catalog", getModel().getValue("catalog"));
+            }
 
             DynamicObjectCollection pageDim = newSolution.getDynamicObjectCollection("pagedim");
             Map<Long, Object> dimValueMap = (Map<Long, Object>) this.getView().getFormShowParameter().getCustomParam("pageDimValueMap");
