@@ -314,6 +314,7 @@ public class ExtendDataRptFormPlugin extends AbstractReportFormPlugin implements
             // the filter setup; the F7 and default lookups already exclude them.
             if (ExtendDimGroupType.EQUITY.getIndex().equals(extendsModel.getExtendsGroupType())) {
                 this.getModel().setValue("extendmodel", null);
+                super.beforeBindData(e);
                 return;
             }
             // The serialized model is cached per id so afterBindData, packageData, export and
