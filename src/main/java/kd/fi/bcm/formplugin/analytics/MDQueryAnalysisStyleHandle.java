@@ -386,13 +386,13 @@ public class MDQueryAnalysisStyleHandle {
 			//可输入，可跟踪数据
 			comm.setBizStatusQueryTypes(types);
 		} else {
-			// setBizStatusQueryTypes is called twice here for users with root permission, and the
-			// second call with typeNoPerm follows in every case.
+			// Users with root permission query orgValid only; all other users query typeNoPerm.
 			if (MemberPermHelper.ifUserHasRootPermByModel(RequestContext.get().getCurrUserId(),
 					String.valueOf(modelId))) {
 				comm.setBizStatusQueryTypes(orgValid);
+			} else {
+				comm.setBizStatusQueryTypes(typeNoPerm);
 			}
-			comm.setBizStatusQueryTypes(typeNoPerm);
 		}
 	}
 
@@ -465,8 +465,8 @@ public class MDQueryAnalysisStyleHandle {
         SpreadEasyInvoker invoker = new SpreadEasyInvoker(iClientViewProxy, spreadKey);
         invoker.setBatch(true);
         
-        // The display-only pass queries with canSaveData false, so only typeNoPerm statuses apply,
-        // and it masks values without locking or coloring cells.
+        // The display-only pass queries with canSaveData false, so only the orgValid or typeNoPerm
+        // statuses apply, and it masks values without locking or coloring cells.
         lockCell(invoker, sheet, queryStatus(null, false), true);
         
         invoker.startToInvoke();
