@@ -976,10 +976,10 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
                 int strStartIndex = msg.indexOf(ResManager.loadKDString("在","MultiDimQueryAnalysisPlugin_33",
                         "fi-bcm-formplugin", new Object[0]));
                 int strEndIndex = msg.indexOf(ResManager.loadKDString("元素","MultiDimQueryAnalysisPlugin_34",
-                        "fi-bcm-formplugin", new Object[0]))+2;
+                        "fi-bcm-formplugin", new Object[0]));
                 String result = exception.getMessage();
                 if(strStartIndex != -1 && strEndIndex != -1)
-                result = msg.substring(strStartIndex,strEndIndex);
+                result = msg.substring(strStartIndex,strEndIndex+2);
                 getView().showTipNotification(result);
             }
         } else {
@@ -2308,7 +2308,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
         long modelId = getModelId();
         int colDimSize = sheet.getColHeader().getDimNums().size();
         // Rows beyond the column-header band count as row-header cells.
-        boolean isRow = arg.getR() > colDimSize;
+        boolean isRow = arg.getR() >= colDimSize;
         long memberId = arg.getId();
         showF7CellValue(modelId, arg.getR(), arg.getC(), sheet, colDimSize, memberId, dimNum, isRow);
         AnalyticsCheckService.getCheckService().checkCompleteDimMem(getPageCache(), sheet, isRow, arg.getR(), arg.getC());
