@@ -168,7 +168,7 @@ public class SearchHelper {
                 }
                 // Each added dimension reads the entry just added as the new last one, so orders
                 // go up by one per new dimension, for example 5, 6, 7.
-                tempPageDim.set("orderindex", lastPageDim.getInt("orderindex_id") + 1);
+                tempPageDim.set("orderindex", lastPageDim.getInt("orderindex") + 1);
                 tempPageDim.set("dimid", obj);
             }
         }
