@@ -107,19 +107,18 @@ public class AnalyticsDimMemService {
                     IDNumberTreeNode treeNode = iterator.next();
                     String dimNum = treeNode.getDimNumber();
                     if (DimTypesEnum.CURRENCY.getNumber().equals(dimNum)) {
-                        // Reaching a currency member ends the whole pass: remaining members and
-                        // dimensions keep their current contents and the thread cache is left as
-                        // it was.
-                        return;
+                        // A currency dimension keeps all its members; filtering moves on to the
+                        // next dimension.
+                        break;
                     }
                     List<String> dimMems = exitDataMap.get(dimNum);
                     // A dimension with no entry, or an empty list, in the data map keeps all its
                     // members.
                     if (CollectionUtils.isNotEmpty(dimMems) && !dimMems.contains(treeNode.getNumber())) {
                         // An entity whose own number has no data but whose parent-son number does
-                        // is kept, and this also ends the pass without updating the thread cache.
+                        // is kept.
                         if (DimTypesEnum.ENTITY.getNumber().equals(dimNum) && dimMems.contains(treeNode.getParent_SonNumber())) {
-                            return;
+                            continue;
                         }
                         iterator.remove();
                     }
