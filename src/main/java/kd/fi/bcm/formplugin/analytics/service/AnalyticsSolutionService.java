@@ -199,6 +199,11 @@ public class AnalyticsSolutionService {
                 } finally {
                     lock.unlock();
                 }
+            } else {
+                view.showTipNotification(
+                        ResManager.loadKDString("方案正在被其他用户保存，请稍后再试。", "AnalyticsSolutionService_11", "fi-bcm-formplugin",
+                                new Object[0]));
+                return;
             }
         }
 
@@ -649,7 +654,7 @@ public class AnalyticsSolutionService {
             }
         } else if ("btn_numname".equalsIgnoreCase(showType)) {
             memNum = dimMemberName.trim();
-            int index = dimMemberName.lastIndexOf(' ');
+            int index = memNum.lastIndexOf(' ');
             if (memNum.startsWith("+  ") || memNum.startsWith("-  ")) {
                 memNum = memNum.substring(3, index);
             } else if (index > 0) {
@@ -719,7 +724,7 @@ public class AnalyticsSolutionService {
         // differ in length.
         if (pos == -1) { //Year维度只取以FY开头的成员
             String number = dimValue.getString("number");
-            if(("year".equals(dimNum) && number.startsWith("FY")) || "preiod".equals(dimNum) || "entity".equals(dimNum)) {
+            if(("year".equals(dimNum) && number.startsWith("FY")) || "period".equals(dimNum) || "entity".equals(dimNum)) {
                 list.add(number);
             }
             memIdList.add(dimValue.getLong("id"));
