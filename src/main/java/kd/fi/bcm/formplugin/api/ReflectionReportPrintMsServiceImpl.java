@@ -273,6 +273,10 @@ public class ReflectionReportPrintMsServiceImpl {
 
         }catch (Exception e) {
             logger.info("打印接口 -- 初始化参数异常");
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new KDException(e, BosErrorCode.systemError);
         }
 	}
 
@@ -665,6 +669,7 @@ public class ReflectionReportPrintMsServiceImpl {
 		if(reportMultiExportService.getViewDataunit() == 1) {
 			tmpDataunit = (Integer)spreadModel.getBook().getSheet(0).getUserObject("dataunit");
 			divisor = BigDecimal.valueOf(Math.pow(10, tmpDataunit));	
+			reportMultiExportService.setDivisor(divisor);
 		}
 		//重要数据操作2、刷新取数
 		CellDimFilterUtil.cellDimFilterBuild(spreadModel);
@@ -851,7 +856,7 @@ public class ReflectionReportPrintMsServiceImpl {
                 return null;
             }
             
-            String reportJson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)));
+            String reportJson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), StandardCharsets.UTF_8);
             // OrderedField keeps the sheet and cell key order, so the written JSON matches the
             // source layout.
             JSONObject reportObject = JSON.parseObject(reportJson, Feature.OrderedField);
@@ -1016,8 +1021,9 @@ public class ReflectionReportPrintMsServiceImpl {
             } else {
                 JSONObject copyRow = dataTable.getJSONObject(String.valueOf(floatArea.getOriginalendIndex()));
                 if (copyRow == null) {
-                    // Without the template row there is nothing to copy. The table is returned
-                    // untouched apart from any transposition already applied.
+                    // Without the template row there is nothing to copy. Any transposition is
+                    // undone and the table is returned otherwise untouched.
+                    transposeTable(dataTable, floatAreas);
                     return deleteDatas;
                 }
                 String copyRowJson = copyRow.toJSONString();

@@ -9865,10 +9865,10 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			if(ConfigServiceHelper.getBoolParam(this.modelId, "isRemoveFilter")){
 				// The first 6 characters are a prefix and are skipped; the rest is Base64 of
 				// GZIP-compressed spread JSON. Both branches decode it the same way.
-				String spreadjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))));
+				String spreadjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))), java.nio.charset.StandardCharsets.UTF_8);
 				out = kd.fi.bcm.spread.util.SpreadUtils.getByteArrayOutputStream(spreadjson);
 			}else{
-				String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))));
+				String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))), java.nio.charset.StandardCharsets.UTF_8);
                 // OrderedField keeps the original key order, so the JSON written back lists sheets
                 // and properties in the order they were read.
                 JSONObject obj = JSONObject.parseObject(ssjson, Feature.OrderedField);

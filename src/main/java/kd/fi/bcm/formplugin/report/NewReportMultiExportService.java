@@ -168,7 +168,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                             freecol);
 
                     excelCache.getCacheRptTmpJSURL().put(this.currentRptId + "", jsExportModel);
-                    String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)));
+                    String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), java.nio.charset.StandardCharsets.UTF_8);
 
                     JSONObject jsonMap = JSONObject.parseObject(ssjson, Feature.OrderedField);
                     boolean isChange = false;

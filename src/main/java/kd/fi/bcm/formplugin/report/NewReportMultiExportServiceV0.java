@@ -117,7 +117,7 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 
 		// The spread JSON arrives Base64-encoded and gzip-compressed; it is decoded here with the
 		// platform charset.
-		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)));
+		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), java.nio.charset.StandardCharsets.UTF_8);
 		ByteArrayOutputStream spreadJsonOut = null;
 		int freeRow =0;
 		int freecol =0;

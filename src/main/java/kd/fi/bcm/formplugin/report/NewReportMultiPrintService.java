@@ -82,7 +82,7 @@ public class NewReportMultiPrintService extends ReportMultiExportService {
             cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         }
         try {
-            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)));
+            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), StandardCharsets.UTF_8);
             JSONObject obj = JSONObject.parseObject(ssjson, Feature.OrderedField);
             JSONObject sheets = (JSONObject) obj.get("sheets");
             for (Map.Entry<String, Object> sheetEntry : sheets.entrySet()) {

@@ -830,7 +830,7 @@ public class ReportMultiExportService implements Serializable {    /**
                                                SXSSFWorkbook workbook) {
 
         try {
-            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)));
+            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), StandardCharsets.UTF_8);
             // OrderedField keeps the JSON key order, which the row rebuild in floatSpreadJson
             // depends on when it walks entries in sequence.
             JSONObject obj = JSONObject.parseObject(ssjson, Feature.OrderedField);
@@ -1052,6 +1052,7 @@ public class ReportMultiExportService implements Serializable {    /**
                 if (copyRow == null) {
                     copyRow = dataTable.getJSONObject(String.valueOf(float_oristartIndex - newFloatSize));
                     if (copyRow == null) {
+                        transposeTable(dataTable, floatAreas);
                         return deleteDatas;
                     }
                 }

@@ -1221,7 +1221,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
      */
     public void addSheet2JSONWorkBook(SheetInfo sheetInfo, String spreadjson, Pair<List<Map<String, Object>>, List<Map<String, Object>>> cellValues, OutputStream out, SXSSFWorkbook workbook) {
         try {
-            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)));
+            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), StandardCharsets.UTF_8);
             JSONObject obj = JSONObject.parseObject(ssjson, Feature.OrderedField);
             JSONObject sheets = (JSONObject) obj.get("sheets");
             for (Entry<String, Object> k : sheets.entrySet()) {
@@ -1411,7 +1411,8 @@ public class ReportMultiExportServiceV0 implements Serializable {
                 copyRow = dataTable.getJSONObject(String.valueOf(float_oristartIndex - newFloatSize));
                 if (copyRow == null) {
                     // When neither the end row nor the start row of the area exists, the table is
-                    // left as it was. Only the deletions collected so far are returned.
+                    // transposed back and left as it was. Only the deletions collected so far are returned.
+                    transposeTable(dataTable, floatAreas);
                     return deleteDatas;
                 }
             }

@@ -695,7 +695,7 @@ public class ReportToVoucherPlugin extends AbstractMultiReportPlugin implements 
             // 空白表格仅在非右键打开时缓存
             String blankSpread = this.getPageCache().get(SPREAD);
             if (blankSpread != null) {
-                String spreadjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(blankSpread.substring(6))));
+                String spreadjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(blankSpread.substring(6))), java.nio.charset.StandardCharsets.UTF_8);
                 SpreadClientInvoker.invokeSetSpreadJsonMethod(getClientViewProxy(), "report", spreadjson);
             }
         } else {

@@ -1012,7 +1012,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 		// The stored spread JSON carries a six-character prefix before the Base64 payload, which
 		// is stripped here and written back as "base64" at the end; a value without that prefix or
 		// shorter than six characters would fail here.
-		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(model.getSpreadJson().substring(6))));
+		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(model.getSpreadJson().substring(6))), java.nio.charset.StandardCharsets.UTF_8);
 		JSONObject object = JSONObject.parseObject(ssjson, Feature.OrderedField);
 		JSONObject sheets = (JSONObject) object.get("sheets");
 		String temName = model.getName();

@@ -647,7 +647,7 @@ public class ExcelSaveAction extends AbstractExcelAction {
 	public static String dealSpreadJson(List<Cell> cells, String sheetname, String json) {
 		json = TempFormulaUtil.dealBase64Str(json);
 		// 解压缩
-		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json)));
+		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json)), java.nio.charset.StandardCharsets.UTF_8);
 		JSONObject obj = JSONObjectUtil.parseObjectOrder(ssjson);
 		JSONObject dataTable = DataAndJsonTranslator.getDataTable(obj, sheetname);
 		for (Cell c : cells) {

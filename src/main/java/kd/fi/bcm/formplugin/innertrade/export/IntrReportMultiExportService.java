@@ -410,7 +410,7 @@ public class IntrReportMultiExportService implements Serializable {
         try {
             String realSpreadJson = getRealSpreadJson(spreadJson);
             // a stored sheet is "base64" and its gzipped JSON, or the JSON itself (as SpecialCalLogic.dealSpreadJson reads it)
-            String ssjson = spreadJson.startsWith("{") ? spreadJson : new String(GZIPUtils.uncompress(Base64.getDecoder().decode(realSpreadJson)));
+            String ssjson = spreadJson.startsWith("{") ? spreadJson : new String(GZIPUtils.uncompress(Base64.getDecoder().decode(realSpreadJson)), java.nio.charset.StandardCharsets.UTF_8);
 
             int freeRow = 0;
             int freecol = 0;

@@ -36,7 +36,7 @@ public class UpdateMapJsonUtil {
 		}
 		SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(mapjson.getString("data"));
 		//将spreadjson解压并且降格成json对象
-		JSONObject object = JSONObjectUtil.parseObjectOrder(new String(GZIPUtils.uncompress(Base64.getDecoder().decode(DataAndJsonTranslator.dealBase64Str(mapjson.getString("spreadjson"))))));
+		JSONObject object = JSONObjectUtil.parseObjectOrder(new String(GZIPUtils.uncompress(Base64.getDecoder().decode(DataAndJsonTranslator.dealBase64Str(mapjson.getString("spreadjson")))), java.nio.charset.StandardCharsets.UTF_8));
 		Sheet data = spreadManager.getBook().getSheet(0);
 		int maxRowCount = data.getMaxRowCount();
 		int startIdx=2;
@@ -124,7 +124,7 @@ public class UpdateMapJsonUtil {
 		}else {
 			spreadManager = JsonSerializerUtil.toSpreadManager(ismapjson.getString("data"));
 			data = spreadManager.getBook().getSheet(0);
-			object = JSONObjectUtil.parseObjectOrder(new String(GZIPUtils.uncompress(Base64.getDecoder().decode(DataAndJsonTranslator.dealBase64Str(ismapjson.getString("spreadjson"))))));
+			object = JSONObjectUtil.parseObjectOrder(new String(GZIPUtils.uncompress(Base64.getDecoder().decode(DataAndJsonTranslator.dealBase64Str(ismapjson.getString("spreadjson")))), java.nio.charset.StandardCharsets.UTF_8));
 		}
 		
 		JSONObject dataTable = DataAndJsonTranslator.getDataTable(object, data.getSheetName());

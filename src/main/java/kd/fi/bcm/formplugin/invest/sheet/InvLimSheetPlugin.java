@@ -218,7 +218,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         InvPaperSheetIteratorService iteratorService = new InvPaperSheetIteratorService(getEffectiveSheet(), spreadType);
         // The payload is Base64 of GZIP JSON. dealBase64Str is applied first, and the result is
         // re-encoded the same way at the end with a "base64" prefix.
-        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(TempFormulaUtil.dealBase64Str(spreadStr))));
+        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(TempFormulaUtil.dealBase64Str(spreadStr))), java.nio.charset.StandardCharsets.UTF_8);
         //按json属性原有顺序进行解析
         JSONObject ssjsonObject = JSON.parseObject(ssjson, Feature.OrderedField);
         JSONObject sheetsNew = new JSONObject();

@@ -59,7 +59,7 @@ public class SpreadJSExportModel {
 	 */
 	public static SpreadJSExportModel getJSExportModel(long rptId, long tempId, String spreadjson) {
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)));
+		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), java.nio.charset.StandardCharsets.UTF_8);
 		ByteArrayOutputStream spreadJsonOut = null;
 		int freeRow = 0;
 		int freecol = 0;

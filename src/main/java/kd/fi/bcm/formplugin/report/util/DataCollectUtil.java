@@ -685,7 +685,7 @@ public class DataCollectUtil {
 		// The incoming spread JSON starts with a six-character prefix (the same "base64" marker
 		// added back when sending); it is stripped, Base64-decoded and GZIP-uncompressed before
 		// parsing.
-		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))));
+		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))), java.nio.charset.StandardCharsets.UTF_8);
 		JSONObject obj = JSONObjectUtil.parseObjectOrder(ssjson);
 		JSONObject sheets = (JSONObject) obj.get("sheets");
 		// Cell values are divided by 10^dataUnit to show them in the sheet's unit; for example,

@@ -366,7 +366,7 @@ public class ReportToVoucherUtil {
         // The stored spread JSON carries a fixed six-character prefix; the remainder must be
         // Base64 of GZIP-compressed JSON, so the substring has to happen before decoding.
         spreadJson = spreadJson.substring(6);
-        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), java.nio.charset.StandardCharsets.UTF_8);
         JSONObject object = JSONObject.parseObject(ssjson);
         JSONObject sheets = (JSONObject) object.get("sheets");
         JSONObject sheet = (JSONObject) sheets.get(currentModel.getName());

@@ -4384,7 +4384,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             // The first 6 characters are a fixed prefix and are cut off before Base64 decoding.
             // Input shorter than 6 characters throws instead of returning null.
             spreadJson = spreadJson.substring(6);
-            final String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+            final String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), java.nio.charset.StandardCharsets.UTF_8);
             // Key order is kept twice over: OrderedField while parsing and an ordered
             // JSONObject(true) on output. Dropping either one lets key order change.
             LinkedHashMap<String, Object> orderedJsonObject = JSON.parseObject(ssjson, LinkedHashMap.class, Feature.OrderedField);

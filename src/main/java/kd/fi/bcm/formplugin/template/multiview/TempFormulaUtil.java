@@ -150,7 +150,7 @@ public class TempFormulaUtil {
         // so it can be fed back into these methods.
         spreadJson = dealBase64Str(spreadJson);
         //解压
-        String ssjson =  new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+        String ssjson =  new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), java.nio.charset.StandardCharsets.UTF_8);
         JSONObject object  = JSONObjectUtil.parseObjectOrder(ssjson);
         String sb = removeFormula(sm,object);
         //压缩
@@ -166,7 +166,7 @@ public class TempFormulaUtil {
         }
         spreadJson = dealBase64Str(spreadJson);
         //解压
-        String ssjson =  new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+        String ssjson =  new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), java.nio.charset.StandardCharsets.UTF_8);
         JSONObject object  = JSONObjectUtil.parseObjectOrder(ssjson);
         List<Cell> cells =  new ArrayList<>();
         sm.getBook().getSheet(0).iteratorCells(cell -> {
@@ -276,7 +276,7 @@ public class TempFormulaUtil {
         json = dealBase64Str(json);
 
         //解压
-        String ssjson =  new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json)));
+        String ssjson =  new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json)), java.nio.charset.StandardCharsets.UTF_8);
         JSONObject obj  = JSONObjectUtil.parseObjectOrder(ssjson);
         String sheetname = sm.getBook().getSheet(0).getSheetName();
         // Only cells judged Excel above get written into the JSON. Missing row or cell objects are

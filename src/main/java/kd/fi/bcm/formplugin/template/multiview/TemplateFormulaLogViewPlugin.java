@@ -85,7 +85,7 @@ public class TemplateFormulaLogViewPlugin extends AbstractTemplateBasePlugin imp
 		// The "json" parameter is expected to carry a six-character prefix followed by Base64 of
 		// GZIP-compressed spread JSON; substring(6) drops that prefix, so a shorter or unprefixed
 		// value throws here. Line 124 writes the result back in the same "base64" + payload form.
-		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(this.getJson().substring(6))));
+		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(this.getJson().substring(6))), java.nio.charset.StandardCharsets.UTF_8);
 
 		JSONObject obj = JSONObjectUtil.parseObjectOrder(ssjson);
 		JSONObject sheets = (JSONObject) obj.get("sheets");

@@ -671,7 +671,7 @@ public class TemplateFormulaViewPlugin extends AbstractTemplateBasePlugin implem
             json = TempFormulaUtil.dealBase64Str(json);
             // The client payload is decoded in reverse order: base64, then gzip, then JSON kept in
             // key order.
-            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json)));
+            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json)), java.nio.charset.StandardCharsets.UTF_8);
             JSONObject obj = JSONObjectUtil.parseObjectOrder(ssjson);
             String sheetname = getSpreadModel().getBook().getSheet(0).getSheetName();
             JSONObject dataTable = DataAndJsonTranslator.getDataTable(obj, sheetname);

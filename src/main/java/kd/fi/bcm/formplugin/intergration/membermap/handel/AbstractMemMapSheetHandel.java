@@ -194,7 +194,7 @@ public abstract class AbstractMemMapSheetHandel {
                 // The stored JSON carries a "base64" prefix over GZIP-compressed text, so the
                 // prefix is stripped, the text decoded and uncompressed, and the result parsed
                 // with key order kept.
-                JSONObject jsonObject = JSONObjectUtil.parseObjectOrder(new String(GZIPUtils.uncompress(Base64.getDecoder().decode(DataAndJsonTranslator.dealBase64Str(json)))));
+                JSONObject jsonObject = JSONObjectUtil.parseObjectOrder(new String(GZIPUtils.uncompress(Base64.getDecoder().decode(DataAndJsonTranslator.dealBase64Str(json))), java.nio.charset.StandardCharsets.UTF_8));
                 JSONObject sheetInfo = DataAndJsonTranslator.getSheetInfo(jsonObject);
                 JSONObject dataTable = DataAndJsonTranslator.getDataTable(jsonObject,getSheet().getSheetName());
                 //行数小于数据行数时扩展行数并重新压缩
