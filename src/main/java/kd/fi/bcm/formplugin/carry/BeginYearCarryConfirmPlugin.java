@@ -442,8 +442,23 @@ public class BeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
             QFBuilder qf = new QFBuilder("model", "=", ConvertUtil.convertStrToLong(paramMap.get("modelId")));
             qf.add("cslscheme", "=", org.getLong("cslscheme"));
             qf.add("longnumber", "like", org.getString("longnumber") + "%");
-            DynamicObjectCollection result = QueryServiceHelper.query("bcm_entitymembertree", "id,number,parent.number", qf.toArray());
+            DynamicObjectCollection result = QueryServiceHelper.query("bcm_entitymembertree", "id,number,parent.number,parent", qf.toArray());
+            // The prefix match can also return siblings, so only members reached through the parent chain are kept.
+            Set<Long> subtree = new HashSet<>(16);
+            subtree.add(org.getLong("id"));
+            boolean added = true;
+            while (added) {
+                added = false;
+                for (DynamicObject member : result) {
+                    if (!subtree.contains(member.getLong("id")) && subtree.contains(member.getLong("parent"))) {
+                        added |= subtree.add(member.getLong("id"));
+                    }
+                }
+            }
             result.forEach(e -> {
+                if (!subtree.contains(e.getLong("id"))) {
+                    return;
+                }
                 Set<String> tempnums = new HashSet<>(2);
                 tempnums.add(e.getString("number"));
                 tempnums.add(e.getString("parent.number") + "_" + e.getString("number"));
