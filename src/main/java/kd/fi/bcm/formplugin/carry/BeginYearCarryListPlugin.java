@@ -730,12 +730,12 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
                 // Drops the last character that buildScopeShowName appends, then adds "_period,".
                 // The final trailing comma is trimmed after the loop.
                 sb = new StringBuilder(sb.substring(0, sb.length() - 1));
+                String entryPeriod = defaultPeriod;
                 if(dyn.getDynamicObject("sourceperiod") !=  null) {
-                    // A source period on one entry replaces defaultPeriod for that entry and for
-                    // every later entry that has no source period of its own.
-                    defaultPeriod = dyn.getDynamicObject("sourceperiod").getString("name");
+                    // A source period on one entry replaces defaultPeriod for that entry only.
+                    entryPeriod = dyn.getDynamicObject("sourceperiod").getString("name");
                 }
-                sb.append("_").append(defaultPeriod).append(",");
+                sb.append("_").append(entryPeriod).append(",");
             }
 
             sb = new StringBuilder(sb.substring(0, sb.length()-1));
@@ -1009,6 +1009,8 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
 
         Map<String, String> orgIdMap = new HashMap<>(16);
         Map<String, String> orgNumberMap = new HashMap<>(16);
+        int firstKeptRow = rows[0];
+        boolean keptFound = false;
 
         for (int row : rows) {
             String orgId = dyncol.get(row).getString("orgid");
@@ -1017,6 +1019,10 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
             // of them are skipped, an error is raised.
             if (isQuoteScene && !allVersionedOrgs.contains(orgNumber)) {
                 continue;
+            }
+            if (!keptFound) {
+                firstKeptRow = row;
+                keptFound = true;
             }
             String orgName = dyncol.get(row).getString("orgname");
             orgids.add(orgId);
@@ -1094,7 +1100,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin implements 
         formShowParameter.setCustomParam("lastyearid", ((DynamicObject)lastyearobj.get(0)).getLong("id"));
         if (orgids.size() == 1){
             formShowParameter.setCustomParam("account", getPageCache().get("account"));
-            formShowParameter.setCustomParam("accountStr", this.getModel().getValue("account", rows[0]));
+            formShowParameter.setCustomParam("accountStr", this.getModel().getValue("account", firstKeptRow));
         }
         formShowParameter.setCloseCallBack(new CloseCallBack(this, "carry_confirm"));
         this.getView().showForm(formShowParameter);

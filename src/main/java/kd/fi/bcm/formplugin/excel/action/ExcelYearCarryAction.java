@@ -687,12 +687,12 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
 				RangeEnum.buildScopeShowName(sb, member.getName(), dyn.getInt("scope"));
 				// Drops the last character the scope builder left before appending "_period".
 				sb = new StringBuilder(sb.substring(0, sb.length() - 1));
+				String entryPeriod = defaultPeriod;
 				if (dyn.getDynamicObject("sourceperiod") != null) {
-					// A row without its own source period reuses the previous row's period, or the
-					// default.
-					defaultPeriod = dyn.getDynamicObject("sourceperiod").getString("name");
+					// A row without its own source period shows the default period.
+					entryPeriod = dyn.getDynamicObject("sourceperiod").getString("name");
 				}
-				sb.append("_").append(defaultPeriod).append(",");
+				sb.append("_").append(entryPeriod).append(",");
 			}
 			// Removes the trailing comma after the last special entry.
 			sb = new StringBuilder(sb.substring(0, sb.length() - 1));
