@@ -569,7 +569,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 				this.getModel().setValue(DIMENSION_SCOPE, null, rowIndex);
 			}
 			return;
-		} else if (Arrays.asList(new String[] {ACCOUNT_SCOPE,SOURCE_YEAR,BEFORE_YEAR}).contains(e.getProperty().getName())) {
+		} else if (Arrays.asList(new String[] {ACCOUNT_SCOPE,DIMENSION_SCOPE,SOURCE_YEAR,BEFORE_YEAR}).contains(e.getProperty().getName())) {
 			return;
 		}
 		// 情景
