@@ -159,7 +159,7 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
-        int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         if (LAST_SCENARIO.equals(propertyName)) {
             DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
             DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
@@ -433,10 +433,10 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
         String scenario = MemberReader.findScenaMemberById(cube, LongUtil.toLong(scenarioId)).getNumber();
         String year = getView().getFormShowParameter().getCustomParam("bcm_fymembertree").toString();
         Map<Long, McStatus> mcStatusMap = new HashMap<>(16);
-        // Statuses are merged across all selected periods; a later period's status for the same
-        // org overwrites an earlier one in the map.
+        // Statuses are merged across all selected periods; a submitted status for an org is kept
+        // over a later period's status for the same org.
         for (String period : curPeriodIds) {
-            mcStatusMap.putAll(McStatus.batchGetMcStatus(modelId, ids, scenarioId, year, LongUtil.toLong(period)));
+            McStatus.batchGetMcStatus(modelId, ids, scenarioId, year, LongUtil.toLong(period)).forEach((k, v) -> mcStatusMap.merge(k, v, (o, n) -> o.getFlow().isSubmit() ? o : n));
         }
         // Any submitted org in any selected period blocks the whole run before anything is carried
         // or saved.
@@ -462,10 +462,8 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
 
             if (builder.length() > 0) {
                 for (IDNumberTreeNode res : nodes) {
-                    // Each insert prepends to the same builder, so the log text for later nodes
-                    // also carries the prefixes of earlier nodes.
-                    builder.insert(0, res.getNumber() + " " + res.getName() + " ");
-                    writeLog(getOperationBeginningOfTheYear(), builder + getOperationStstusSuccess());
+                    // Each node's log text is its own prefix followed by the carry messages.
+                    writeLog(getOperationBeginningOfTheYear(), res.getNumber() + " " + res.getName() + " " + builder + getOperationStstusSuccess());
                 }
             } else {
                 for (IDNumberTreeNode res : nodes) {

@@ -746,7 +746,7 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
         // 存在已提交的组织则不允许结转
         Map<Long, McStatus> mcStatusMap = new HashMap<>(16);
         for (Long period : curPeriodIds) {
-        	mcStatusMap.putAll(McStatus.batchGetMcStatus(modelId, orgIds, scenarioId, yearId,  period));
+        	McStatus.batchGetMcStatus(modelId, orgIds, scenarioId, yearId,  period).forEach((k, v) -> mcStatusMap.merge(k, v, (o, n) -> o.getFlow().isSubmit() ? o : n));
         }
         // If any organization is submitted in any selected period, the whole operation is refused
         // before anything is written.
