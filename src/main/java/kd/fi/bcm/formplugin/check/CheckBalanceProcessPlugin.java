@@ -779,6 +779,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             }
             doSubmit(ctx);
             refreshEntryEntity();
+            forbiddenEdit();
         } else {
             throw new KDBizException(ResManager.loadKDString("对账记录已删除，请刷新后重试。", "CheckBalanceProcessPlugin_25", "fi-bcm-formplugin", new Object[0]));
         }
@@ -1166,7 +1167,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         }
         validateManualDiffmode();
         forbiddenEdit();
-        refreshBillList(null);
+        refreshBillList(getPageCache().get("selectPK"));
     }
 
     private void checkOrgPeriodOpen(Long checkId){
