@@ -695,15 +695,15 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 				List<GroupData> groupDataList = CheckDetailHelper.packageRowData(getModelId(), entryentity, checkrecord, tmplMap, signIndexConfig, isMyOp,userDefineDims,(String)getFormCustomParam("fromPage"));
 				int size = groupDataList.stream().mapToInt(e -> e.getData().size()).sum();
 				// Each record takes its detail rows plus one subtotal row. allRow starts at 2 for
-				// the header rows, so the sheet is grown once to that total before anything is
-				// written.
+				// the header rows, so the sheet is grown once to that total plus the grand total
+				// row before anything is written.
 				allRow = allRow + size + 1;
 				allGroupData.add(new FourTuple<>(checkrecord, isMyOp, headKeys, groupDataList));
 			}
 		}
 
 		// Rows must be appended before any cell beyond the initial 100 rows is written.
-		appendRows(sheet, allRow, row);
+		appendRows(sheet, allRow + 1, row);
 		for (FourTuple<DynamicObject, Boolean, List<String>, List<GroupData>> dataItem : allGroupData) {
 			DynamicObject checkrecord = dataItem.item1;
 			boolean isMyOp = dataItem.item2;
