@@ -1881,7 +1881,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         DynamicObject period = (DynamicObject) getModel().getValue("period");
         String orgId = this.getPageCache().get("myorgCache");
         Map<Long, Integer> orgScopeMap = new HashMap<>();
-        if (model != null && year != null && period != null && orgId != null) {
+        if (model != null && year != null && scene != null && period != null && orgId != null) {
             List<Long> orgIdList = new ArrayList<>(16);
             for (String org : orgId.split(",")) {
                 String[] orgScope = org.split(";");
@@ -2672,6 +2672,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         } catch (Exception e) {
             writeLog(ResManager.loadKDString("导出", "CheckMainPagePlugin_44", "fi-bcm-formplugin"), ResManager.loadKDString("导出对账报告失败。", "CheckMainPagePlugin_46", "fi-bcm-formplugin"));
             log.error(ThrowableHelper.toString(e));
+            this.getView().showErrorNotification(ResManager.loadKDString("导出对账报告失败。", "CheckMainPagePlugin_46", "fi-bcm-formplugin"));
         }
     }
 
