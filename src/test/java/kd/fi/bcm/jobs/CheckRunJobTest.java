@@ -90,12 +90,14 @@ public class CheckRunJobTest {
         assertTrue(host.printed(), host.printed().contains("{r=1, c=4, v=E01|E01}, {r=1, c=5, v=1122|Receivable}, {r=1, c=6, v=100}, {r=1, c=7, v=0}, "
                 + "{r=1, c=8, v=E02|E02}, {r=1, c=9, v=2202|Payable}, {r=1, c=10, v=80}"));
         assertTrue(host.printed(), host.printed().contains("{r=2, c=6, v=100}, {r=2, c=7, v=0}, {r=2, c=10, v=80}"));
-        // the notice of both records (btn_smartnotice -> bcm_checksmartnotice): no side chosen is refused; no report of E01 or E02 is kept
+        // the notice of both records (btn_smartnotice -> bcm_checksmartnotice): no side chosen is refused, the notice left open to
+        // correct; no report of E01 or E02 is kept, and the notice sent closes
         AbstractFormView notice = host.run("close", "use bcm_checkmainpage", "select 0 1", "item toolbarap btn_smartnotice", "set issendmy false",
                 "set issendop false", "click btnok");
-        assertEquals(host.printed(), "bcm_checksmartnotice [error] 至少选择其中一方发送通知。", notice.getFormId() + " " + notice.getMessages().get(0));
+        assertEquals(host.printed(), "bcm_checksmartnotice [error] 至少选择其中一方发送通知。 false", notice.getFormId() + " " + notice.getMessages().get(0)
+                + " " + notice.isClosed());
         host.run("set issendmy true", "click btnok");
-        assertTrue(host.printed(), page.getMessages().contains("[message] 对账通知发送结果 / 暂无可通知对象。"));
+        assertTrue(host.printed(), page.getMessages().contains("[message] 对账通知发送结果 / 暂无可通知对象。") && notice.isClosed());
         // the detail report's context view (its sheet's shortcut showCheckContext -> bcm_checkcontext_view) shows the check context of P01
         AbstractFormView context = host.run("use bcm_checkmainpage", "select 0", "item toolbarap detail_report",
                 "spread report invokePluginMethod invokemethod=showCheckContext", "print");

@@ -69,10 +69,9 @@ public class CheckSmartNoticePlugin extends AbstractBaseFormPlugin {
         String key = control.getKey();
         switch(key) {
             case "btnok":
-                // Sending runs before close, so validation errors are shown and then the view
-                // closes anyway.
+                // The view is closed by sendSmartNotice once sending is done, so validation errors
+                // keep it open.
                 this.sendSmartNotice();
-                this.getView().close();
                 break;
             case "btncancel":
                 this.getView().close();
@@ -86,8 +85,7 @@ public class CheckSmartNoticePlugin extends AbstractBaseFormPlugin {
     private void sendSmartNotice() {
         Boolean issendmy = (Boolean)this.getModel().getValue("issendmy");
         Boolean issendop = (Boolean)this.getModel().getValue("issendop");
-        // At least one side must be chosen; otherwise nothing is queried and the form stays open
-        // after click closes it.
+        // At least one side must be chosen; otherwise nothing is queried and the form stays open.
         if (!issendmy && !issendop) {
             this.getView().showErrorNotification(ResManager.loadKDString("至少选择其中一方发送通知。","CheckSmartNoticePlugin_3","fi-bcm-formplugin",new Object[]{}));
         } else {
@@ -112,6 +110,7 @@ public class CheckSmartNoticePlugin extends AbstractBaseFormPlugin {
                 // twice, the sizes differ and the whole send is aborted before anything goes out.
                 if (checkRecordMap.size() != checkId.size()) {
                     this.getView().showErrorNotification(ResManager.loadKDString("选中记录已删除，请刷新", "CheckMainPagePlugin_27", "fi-bcm-formplugin", new Object[0]));
+                    this.getView().close();
                     return;
                 }
 
@@ -167,6 +166,7 @@ public class CheckSmartNoticePlugin extends AbstractBaseFormPlugin {
                 }
 
                 this.writeLog(ResManager.loadKDString("对账智能通知","CheckSmartNoticePlugin_17","fi-bcm-formplugin",new Object[]{}), ResManager.loadKDString("发送对账智能通知成功。","CheckSmartNoticePlugin_18","fi-bcm-formplugin",new Object[]{}));
+                this.getView().close();
             } else {
                 this.getView().showErrorNotification(ResManager.loadKDString("请输入通知内容。","CheckSmartNoticePlugin_4","fi-bcm-formplugin",new Object[]{}));
             }
