@@ -131,11 +131,21 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
         String rootNodeseri = this.getPageCache().get(cache_rootNode);
         if (rootNodeseri != null) {
             TreeNode rootNode = deSerializedBytes(rootNodeseri);
-            // Only the direct children of the cached root are unchecked; deeper nodes are not
-            // touched here.
-            List<String> nodeIds = rootNode.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList());
+            // All nodes below the cached root are unchecked; the root itself is not touched here.
+            List<String> nodeIds = new ArrayList<>();
+            collectChildIds(rootNode, nodeIds);
             TreeView treeView = this.getControl(MEMBERTREEAP);
             treeView.uncheckNodes(nodeIds);
+        }
+    }
+
+    private void collectChildIds(TreeNode node, List<String> ids) {
+        if (node.getChildren() == null) {
+            return;
+        }
+        for (TreeNode child : node.getChildren()) {
+            ids.add(child.getId());
+            collectChildIds(child, ids);
         }
     }
 
@@ -504,8 +514,12 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
             TreeView treeView = this.getControl(MEMBERTREEAP);
             List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();//获取选中数据
             String defaultScope = this.getModel().getValue(DEFAULTSCOPE).toString();
-            List<Map<String, String>> customList = deSerializedBytes(this.getPageCache().get("customList"));
+            List<Map<String, String>> cachedList = deSerializedBytes(this.getPageCache().get("customList"));
+            List<Map<String, String>> customList = cachedList == null ? new ArrayList<>() : cachedList;
             (isAll ? customList : checkedNodes).forEach(c -> {
+                if ("0".equals(String.valueOf(c.get("id")))) {
+                    return;
+                }
                 Map<String, String> map = new HashMap<>(5);
                 map.put("id", c.get("id").toString());
                 String customNum = this.findCustomFieldValue(customList, "id", (String) c.get("id"), "propertynum");
@@ -654,7 +668,7 @@ public class CheckTmplAccountF7Plugin extends AbstractBaseFormPlugin implements 
 
         // The tree is built only once per page instance. If no custom values exist, the flag stays
         // false and nothing is cached, so the tree searches find no cached root.
-        if (isFirstSwitchCustom) {
+        if (isFirstSwitchCustom && this.getPageCache().get(cache_rootNode) == null) {
             // 只有第一次才进行初始化树
             isFirstSwitchCustom = false;
             // 加载树组件数据
