@@ -339,7 +339,7 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
         } catch (Exception e) {
             buildRes = Pair.onePair(false, String.format(ResManager.loadKDString("导入失败：%s",
                     "CheckTmplBatchImportPlugin_6", "fi-bcm-formplugin", new Object[0]), e));
-            logger.error(e.getCause());
+            logger.error(e);
         }
         // Only rows that built without error are queued for the batch save.
         if (buildRes.p1 == true)
@@ -466,6 +466,9 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
         // Only the zh_CN text of the description is read and stored. The stored text may be at
         // most 255 characters long.
         String description = null == data.get("description") ? "" : (String) ((Map) data.get("description")).get("zh_CN");
+        if (description == null) {
+            description = "";
+        }
         if (description.length() > 255) {
             String msg = ResManager.loadKDString("字段“说明”输入长度超出限定范围[0,255]", "CheckTmplBatchImportPlugin_38", "fi-bcm-formplugin", new Object[0]);
             return Pair.onePair(false, msg);
@@ -1381,7 +1384,7 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
                         // the code of that dimension's fieldmapped slot. Unmatched names are
                         // dropped without an error. For example, "Account,AuditTrail,Cust" with
                         // Cust mapped to dim2 gives "0,7,2".
-                        List<String> collect = dim.stream().filter(n -> StringUtils.isNotEmpty(n.getString("fieldmapped")))
+                        List<String> collect = dim.stream().filter(n -> fieldmappeds.contains(n.getString("fieldmapped")))
                                 .filter(n -> n.getString("number").equals(e)).map(n -> n.getString("fieldmapped"))
                                 .collect(Collectors.toList());
                         list.addAll(collect.size() == 0 ? collect : Collections.singleton(checkconfigs.get(collect.get(0))));
