@@ -1360,9 +1360,8 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 						String elimPreKey = getMulF7Sign(row - 1, CheckConstant.PRESET_ELIM_DIMFIELDS.get(dimIndex - 1));
 						String elimkey = getMulF7Sign(row, CheckConstant.PRESET_ELIM_DIMFIELDS.get(dimIndex - 1));
 						String elimCache = getPageCache().get(elimPreKey);
-						// This guard tests cache, the non-elim value, before putting the elim
-						// value.
-						if (cache != null) {
+						// This guard tests elimCache before putting the elim value.
+						if (elimCache != null) {
                             getPageCache().put(elimkey, elimCache);
 						}
 					}
@@ -2707,6 +2706,9 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 
 				return data.substring(data.indexOf(')') + 1);
 			} catch (Exception e) {
+				getView().showTipNotification(ResManager.loadKDString("公式解析失败，请检查公式。",
+						"CheckTmplEditPlugin_32", "fi-bcm-formplugin", new Object[] {}));
+				sb.append(data);
 				return "";
 			}
 		}
@@ -2725,6 +2727,10 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 				CheckedFormulaUtil.FormulaBuilder formulas2 = null;
 				// 判断是否为解析公式触发的getText事件
 				if (getPageCache().get(handleformularesolve) != null) {
+					// The resolve and save flags are cleared first, so a failed parse does not leave them set.
+					getPageCache().remove(handleformularesolve);
+					boolean isSaveItemClick = getPageCache().get("isSaveItemClick") != null;
+					getPageCache().remove("isSaveItemClick");
 					// 保存公式表达式
                     text = text.replaceAll("\n", "");
                     // Control and invisible characters are removed before parsing.
@@ -2778,20 +2784,14 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin {
 
 					String result = getFormula(formulas, formulas2);
 					getModel().setValue(diffmodeformula, result);
-					// The flag is cleared once the formula has been stored, so later getText
-					// events go back to display mode.
-					getPageCache().remove(handleformularesolve);
 
 					// 表达式保存完毕后,如果触发了模板保存,则继续走保存逻辑;
-					if (getPageCache().get("isSaveItemClick") != null) {
+					if (isSaveItemClick) {
 						// 校验不通过直接退出
 						if (validateCheckTmpl()) {
 							// 校验通过，调用正式的保存动作
 							doSaveCheckTmplData();
 						}
-
-						getPageCache().remove("isSaveItemClick");
-
 					}
 				} else {
 					// 展示公式表达式
