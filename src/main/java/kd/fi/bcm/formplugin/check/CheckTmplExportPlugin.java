@@ -59,6 +59,7 @@ public class CheckTmplExportPlugin extends AbstractBaseFormPlugin {
         // compressed to save disk.
         SXSSFWorkbook wb = new SXSSFWorkbook(50000);
         wb.setCompressTempFiles(true);
+        try {
         SXSSFSheet sheet = wb.createSheet("sheet1");
         ExportSheetStyle styles = new ExportSheetStyle(wb);
         ExportWriterFormat format = ExportUtil.getExportWriterFormatAndWriteHeadAndClearCTAndAT(wb, sheet, styles,
@@ -140,6 +141,9 @@ public class CheckTmplExportPlugin extends AbstractBaseFormPlugin {
             }
         }
         return writeFile(wb, fileName);
+        } finally {
+            wb.dispose();
+        }
     }
 
     private String getMemberNumber(String modelCude, Map<String, String> realdimNumbers, DynamicObject detail, boolean isElim) {
