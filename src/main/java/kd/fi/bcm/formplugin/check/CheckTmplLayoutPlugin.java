@@ -469,6 +469,11 @@ public class CheckTmplLayoutPlugin extends AbstractTemplateBasePlugin implements
                 getView().showTipNotification(String.format(ResManager.loadKDString("%1$s 和 %2$s 不允许改变顺序。", "CheckTmplLayoutPlugin_1", "fi-bcm-formplugin", new Object[0]),collect.get(source),collect.get(target)));
                 return false;
             }
+            /* 必显示字段不允许被隐藏 */
+            if (mustShowList.contains(source) && getCommonElementEntity(HIDE).contains(target)) {
+                getView().showTipNotification(String.format(ResManager.loadKDString("%s不可隐藏。","CheckTmplLayoutPlugin_0","fi-bcm-formplugin",new Object[0]),collect.get(source)));
+                return false;
+            }
             /* 拖动对方组织时提示可放置的位置 */
             if("oppositeentity".equals(source)){
                 getView().showTipNotification(String.format(ResManager.loadKDString("%1$s 只能放在 %2$s 或 对账金额 后。", "CheckTmplLayoutPlugin_2", "fi-bcm-formplugin", new Object[0]),collect.get("oppositeentity"),collect.get("myentity")));
