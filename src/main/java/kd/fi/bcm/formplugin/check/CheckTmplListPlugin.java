@@ -505,12 +505,14 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
                 // A cleared model field is put back to the cached model, after which the scenario
                 // and tree are reloaded for it.
                 if (modelId == null) {
-                    this.getModel().setValue(ctl_model, this.getPageCache().get("KEY_MODEL_ID"));
+                    modelId = this.getPageCache().get("KEY_MODEL_ID");
+                    this.getModel().setValue(ctl_model, modelId);
                 } else if (modelId.equals(this.getPageCache().get("KEY_MODEL_ID"))) {
                     return;
                 } else {
                     UserSelectUtil.saveUserSelectWhenModelChange(this.getView(), modelId);
                     this.getPageCache().put("KEY_MODEL_ID", modelId);
+                    initCheckTmplPerm();
                 }
                 // The scenario is reset to the user's last choice for the new model, or cleared if
                 // there is none.
@@ -597,7 +599,9 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
                         this.deleteTmpl(ids, null);
                         for(int i = 0; i < billList.getSelectedRows().size(); i++){
                             ListSelectedRow listSelectedRow = billList.getSelectedRows().get(i);
-                            writeOperationLog(getOperationDelete(),listSelectedRow.getNumber(), listSelectedRow.getName(), getOperationStstusSuccess());
+                            if (ids.contains(listSelectedRow.getPrimaryKeyValue())) {
+                                writeOperationLog(getOperationDelete(),listSelectedRow.getNumber(), listSelectedRow.getName(), getOperationStstusSuccess());
+                            }
                         }
                         this.refreshBillList(true);
                         this.getView().showSuccessNotification(
@@ -612,6 +616,9 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
                     // Every row of the current list is taken, not just the selected ones, because
                     // deleting a catalog deletes all of its templates.
                     billList.getCurrentListAllRowCollection().forEach(e -> ids.add(e.getPrimaryKeyValue()));
+                    String focusCatalogId = (String) ((TreeView) this.getControl(ctl_templatecatalog)).getTreeState().getFocusNode().get("id");
+                    QueryServiceHelper.query("bcm_checktmpl", "id", new QFilter("templatecatalog", QCP.equals, LongUtil.toLong(focusCatalogId)).toArray())
+                            .forEach(e -> ids.add(e.getLong("id")));
                     Map<Object, String> collect = QueryServiceHelper.query("bcm_checktmpl", "id,name", new QFilter("id", QCP.in, ids).toArray()).stream()
                             .collect(Collectors.toMap(k -> k.get("id"), v -> v.getString("name")));
                     checkTmpl(collect, ids);
