@@ -713,6 +713,22 @@ public class CheckJobTest {
     }
 
     /**
+     * A formula of no template reopened from the list shows its stored effective row on its basic page, so confirming that
+     * page and saving the formula keep the row.
+     */
+    @Test
+    public void formulaWithoutTemplatesKeepsItsEffectiveRowWhenItsBasicPageIsConfirmed() {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        long fy26 = idOf("bcm_fymembertree", modelId, "FY2026"), m2 = idOf("bcm_periodmembertree", modelId, "M_M02");
+        newFormula(modelId, org, "f7 yearcol " + fy26 + " 0", "f7 periodcol " + m2 + " 0");
+        host.run("close", "link number 0", "use bcm_checkedmainpage", "item toolbarap bar_base", "click btn_confirm", "use bcm_checkedmainpage",
+                "item toolbarap bar_save", "use bcm_checkedformula", "custom formulasettingtext getText V(\"A.Account\"," + PAGE_MEMBERS + ")>=V(\"A.Account\","
+                + PAGE_MEMBERS + ")");
+        assertEquals(host.printed(), "[" + fy26 + " " + m2 + " 2]", effectiveRows(modelId));
+    }
+
+    /**
      * A row of all years (its scope 1, which empties its year) applies in its period of each year: Eff, of all years in M_M02,
      * enabled, is checked by the merge control list's check in FY2026 M_M02.
      */

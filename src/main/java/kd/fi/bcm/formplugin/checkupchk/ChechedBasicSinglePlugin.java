@@ -139,14 +139,13 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
 		}
 		
 		List<MultiTemplateModel> multiTemplate=cmodel.getMultiTemplate();
-		// With no saved templates the page opens in multi-template mode with only the organisation
-		// filled, skipping effective-period loading.
+		// With no saved templates the page opens in multi-template mode with the organisation
+		// filled; effective periods are still loaded below.
 		if(CollectionUtils.isEmpty(multiTemplate)) {
 				this.getModel().setValue("untemp", Boolean.TRUE);
 				this.getModel().setValue("org", orgid);
-				return ;
 		}
-		if(temid!=null) {
+		else if(temid!=null) {
 			DynamicObjectCollection doc = new DynamicObjectCollection();
 			for (MultiTemplateModel model : multiTemplate) {
 				DynamicObject chkSetting = BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
