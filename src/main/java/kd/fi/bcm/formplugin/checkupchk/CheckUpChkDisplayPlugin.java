@@ -253,14 +253,14 @@ public class CheckUpChkDisplayPlugin extends AbstractBaseFormPlugin implements D
             if(getModel().getValue(key).equals(true)) {
                 //left和right
                 if(key.endsWith(LEFT)) {
-                    // replace removes every "left" in the key, not just the suffix.
-                    String dimensionNumber = key.replace(LEFT, "");
+                    // Only the trailing "left" suffix is removed from the key.
+                    String dimensionNumber = key.substring(0, key.length() - LEFT.length());
                     lresult.append(dimensionNumber).append(';');
                     if (dimensionNameMap.get(dimensionNumber) != null) {
                         leftNames.add(dimensionNameMap.get(dimensionNumber));
                     }
                 }else {
-                    String dimensionNumber = key.replace(RIGHT, "");
+                    String dimensionNumber = key.endsWith(RIGHT) ? key.substring(0, key.length() - RIGHT.length()) : key;
                     rresult.append(dimensionNumber).append(';');
                     if (dimensionNameMap.get(dimensionNumber) != null) {
                         rightNames.add(dimensionNameMap.get(dimensionNumber));
