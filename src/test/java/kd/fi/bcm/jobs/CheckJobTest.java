@@ -929,6 +929,23 @@ public class CheckJobTest {
         assertEquals("V(\"A.1122\"," + PAGE_MEMBERS + ")", kept.getString("lformulatemp"));
     }
 
+    /** A formula imported from a sheet without effective columns is kept, without effective rows. */
+    @Test
+    public void formulaImportedWithoutEffectiveRowsIsKept() throws IOException {
+        long modelId = CheckRunJobTest.modelWithMonths(host);
+        long org = host.newOrg(modelId, "E01", "E01");
+        String side = "V(\"A.Account\"," + PAGE_MEMBERS + ")";
+        File sheet = JobHost.workbook(folder.newFile("noscope.xlsx"),
+                new String[] { "number", "name", "chkeffecttype", "org.number", "org.cslscheme", "lformulatemp", "rformulatemp", "comparetype",
+                        "allowamount", "vrangetxt" },
+                new String[] { "NS", "NoScope", "0", "E01", "VE01", side, side, "0", "0", "S:[MRpt];ValidEntities:[E01]" });
+        host.run("use bcm_apphome", "open bcm_checkuplist KEY_MODEL_ID=\"" + modelId + "\"", "node treeview_entity " + org, "item toolbarap btn_import",
+                "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[successall] text=1\n"));
+        assertEquals(host.printed(), "NS [0 0 null]", QueryServiceHelper.queryOne("bcm_chkformulasetting", "number", new QFilter("model", "=", modelId).toArray())
+                .getString("number") + " " + effectiveRows(modelId));
+    }
+
     /**
      * The formula list's batch edit (bar_batchedit -> bcm_chkbatchedit) refuses an overwrite with no content and adds the process
      * picked (bcm_mulmemberf7base_tem) to the formula's range.

@@ -567,6 +567,12 @@ public class CheckUpChkImportPlugin extends AbsCommonImport {
         }
 
 
+        // The display texts are built from the parsed structures before the fix dimensions are
+        // merged. The vrangeDimList used here does not include the default organization or BP
+        // rows.
+        data.put("rangetxt", buildRangeTxt(vrangeDimList));
+        data.put("fixdimtxt", bulidFixDimTxt(vfixDimMap));
+
         if (vfixDimMap != null) {
             // Scenario and BP taken as fix dimensions replace their range rows: range entries for
             // that dimension are removed, and the text is moved by changeTxt. Their members are
@@ -577,8 +583,7 @@ public class CheckUpChkImportPlugin extends AbsCommonImport {
                 if (key == scenDimId || key == bpDimId) {
                     mem.removeIf(e -> e.getLong("dimension") == key);
                     // changeTxt reads "rangetxt" and "fixdimtxt" from data. These keys are filled
-                    // only later in this method, so on a first import they come from whatever the
-                    // row already held.
+                    // earlier in this method from the parsed structures.
                     changeTxt(data, key == scenDimId ? 0 : 1);
                     if (key == bpDimId) {
                         hasBp.set(true);
@@ -614,11 +619,6 @@ public class CheckUpChkImportPlugin extends AbsCommonImport {
             data.put("vrangetxt", vrangetxt);
         }
 
-        // The display texts are rebuilt from the parsed structures after all defaults are applied.
-        // The vrangeDimList used here does not include the default organization or BP rows added
-        // above.
-        data.put("rangetxt", buildRangeTxt(vrangeDimList));
-        data.put("fixdimtxt", bulidFixDimTxt(vfixDimMap));
         // 取值文本
         dyn.set("mfixdimtxt", buildMtxt(vfixDimMap));
     }
@@ -691,7 +691,7 @@ public class CheckUpChkImportPlugin extends AbsCommonImport {
      */
     private void checkeffectivedate(JSONObject data) {
         JSONArray effectiveJson = data.getJSONArray("effective");
-        ArrayList<Map<String, Object>> effectivedate = new ArrayList<>(effectiveJson.size());
+        ArrayList<Map<String, Object>> effectivedate = new ArrayList<>(effectiveJson == null ? 0 : effectiveJson.size());
         if (effectiveJson != null) {
             String modelNum = MemberReader.findModelNumberById(modelId);
             for (Object entryJson : effectiveJson) {
@@ -729,8 +729,8 @@ public class CheckUpChkImportPlugin extends AbsCommonImport {
                 }
                 effectivedate.add(effectivedateMap);
             }
-            data.put("effectivedate", effectivedate);
         }
+        data.put("effectivedate", effectivedate);
     }
 
     /**
