@@ -163,6 +163,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
         if(nodeId == null) {
             e.getQFilters().clear();
             e.getQFilters().add(new QFilter("1", "=", 0));
+            billlistFilter = e.getQFilters();
             return;
         }
         // The same empty result applies when the user lacks permission on the selected
@@ -907,7 +908,7 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		// Settings of other organisations drop out of the load, so dos can be shorter than the
 		// selection.
 		qfBuilder.add("org.number", "=", orgNumber);
-		DynamicObject[] dos = BusinessDataServiceHelper.load("bcm_chkformulasetting", "status,modifier", qfBuilder.toArray());
+		DynamicObject[] dos = BusinessDataServiceHelper.load("bcm_chkformulasetting", "status,modifier,number,name", qfBuilder.toArray());
 		for (DynamicObject dy : dos) {
 			dy.set("status", status);
 			dy.set("modifier", Long.parseLong(RequestContext.get().getUserId()));
@@ -915,9 +916,9 @@ public class CheckUpChkListPlugin extends AbstractChkListPlugin {
 		// 操作日志记录
 		for (int i = 0; i < dos.length; i++) {
 			if (CHKFormulaStatusEnum.disable.getIndex().equals(status)) {
-				writeOperationLog(getOperationDisable(),data[i].getString("number"), data[i].getString("name"), getOperationStstusSuccess());
+				writeOperationLog(getOperationDisable(),dos[i].getString("number"), dos[i].getString("name"), getOperationStstusSuccess());
 			} else {
-				writeOperationLog(getOperationEnable(),data[i].getString("number"), data[i].getString("name"), getOperationStstusSuccess());
+				writeOperationLog(getOperationEnable(),dos[i].getString("number"), dos[i].getString("name"), getOperationStstusSuccess());
 			}
 		}
 		SaveServiceHelper.save(dos);
