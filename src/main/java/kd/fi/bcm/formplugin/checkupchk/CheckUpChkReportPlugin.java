@@ -340,10 +340,9 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             return new ArrayList<>();
         }
         long chkid = chkDy.getLong("id");
-        // The cache key is built as orgId + chkid + "bcm_status", and these are both long values,
-        // so they are added as numbers before the string is joined. Example: 5 + 7 gives
-        // "12bcm_status", the same key as 3 + 9, so different pairs can share one entry.
-        if (!ThreadCache.exists(orgId + chkid + "bcm_status")) {
+        // The cache key is built as orgId + "_" + chkid + "bcm_status", so each org and formula
+        // pair has its own entry.
+        if (!ThreadCache.exists(orgId + "_" + chkid + "bcm_status")) {
             //兼容模板查询
             long selectOrgId = LongUtil.toLong(originalOrgId);
             IDNumberTreeNode entityNode = MemberReader.findEntityMemberById((long) this.getModelId(), (long) selectOrgId);
@@ -402,11 +401,11 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
                 // Status rows whose template number has no matching fixed or dynamic template are
                 // dropped.
                 List<DynamicObject> templates = tmpNumbers.stream().filter(tmp -> number2TempMap.get(tmp) != null).map(number2TempMap::get).collect(Collectors.toList());
-                ThreadCache.put(orgid + chkid + "bcm_status", templates);
+                ThreadCache.put(orgid + "_" + chkid + "bcm_status", templates);
             });
         }
-        if (ThreadCache.exists(orgId + chkid + "bcm_status")) {
-            return ((List<DynamicObject>) ThreadCache.get(orgId + chkid + "bcm_status"));
+        if (ThreadCache.exists(orgId + "_" + chkid + "bcm_status")) {
+            return ((List<DynamicObject>) ThreadCache.get(orgId + "_" + chkid + "bcm_status"));
         }
         // An org not met in the status query gets an empty list and is not cached, so the next row
         // for it queries again.
@@ -1033,6 +1032,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             } catch (Exception e) {
                 logger.error("勾稽报告恢复验证失败：", e);
                 tx.markRollback();
+                throw new KDBizException(e.getMessage());
             }
         }
 
