@@ -124,7 +124,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
         // 编辑器界面是包含只读组织
         if ("true".equals(getFormCustomParam("isContainReadOnlyOrg"))) {
 
-            this.getView().setEnable(false, bar_save);
+            this.getView().setEnable(false, bar_save, bar_saveAndClear);
 
         }
     }
@@ -307,6 +307,9 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
     }
 
     private void saveNote(long id, boolean isOverwrite) {
+        if ("true".equals(getFormCustomParam("isContainReadOnlyOrg"))) {
+            return;
+        }
         // 批注内容
         String note = getModel().getValue("note").toString();
         String newNote = getModel().getValue("newnote").toString();
@@ -487,7 +490,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin {
                 obj.getLong("year.id"), obj.getLong("scenario.id"), obj.getLong("period.id"),
                 obj.getLong("currency.id"));
         DynamicObject[] objs = BusinessDataServiceHelper.load("bcm_chkreport",
-                "id,note,chkresulttype,fulllformula,fullrformula,chkformula.chkeffecttype,calcresultexpr,leftresult,chkformula.allowamount", new QFilter[]{qm});
+                "id,note,chkresulttype,fulllformula,fullrformula,chkformula.chkeffecttype,chkformula.comparetype,calcresultexpr,leftresult,chkformula.allowamount", new QFilter[]{qm});
         List<DynamicObject> edit = new ArrayList<>();
         // load returns the records with only the listed fields, which is all setChkResultType and
         // the save need.
