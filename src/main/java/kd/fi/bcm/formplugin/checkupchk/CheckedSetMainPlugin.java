@@ -178,6 +178,9 @@ public class CheckedSetMainPlugin extends AbstractBaseFormPlugin implements Main
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String key = closedCallBackEvent.getActionId();
+        if ("bcm_chkinfosubpage".equals(key) && closedCallBackEvent.getReturnData() == null) {
+            this.getPageCache().remove("addlevelFlag");
+        }
         //更新基本信息页面数据
         if ("bcm_chkinfosubpage".equals(key) && closedCallBackEvent.getReturnData() != null) {
             ChkFormulaModel model = (ChkFormulaModel) getReturnData(closedCallBackEvent);
