@@ -157,6 +157,8 @@ public class ChkReportJump2CellUtil {
 			
 		} catch (ParseException p) {
 			log.error(p);
+			view.showTipNotification(ResManager.loadKDString("公式异常。", "CheckUpChkReportPlugin_12", "fi-bcm-formplugin",
+					new Object[0]));
 		} catch (Exception ext) {
 			log.error(ext);
 			throw new KDBizException(
@@ -169,7 +171,7 @@ public class ChkReportJump2CellUtil {
 	
 	/**
 	 * Dimensions absent from the XDM formula fall back to the check report's own values. Any
-	 * failure is logged and swallowed, so the user sees no error.
+	 * failure is logged and shown to the user as a tip.
 	 */
 	private static void xdmFormulaJump2TemplateReport(IFormView view, long modelId, String vformula, DynamicObject dy) {
 		try {
@@ -214,6 +216,9 @@ public class ChkReportJump2CellUtil {
 			jump2TemplateReport(view, modelId, entityId, scenarioId, yearId, periodId, currencyId, linkMap, tempId, dy.getLong("orgparent.id"),cslschemeId);
 		} catch (Exception e) {
 			log.error("deSerializedBytes error!" + e);
+			view.showTipNotification(StringUtils.isEmpty(e.getMessage())
+					? ResManager.loadKDString("公式异常。", "CheckUpChkReportPlugin_12", "fi-bcm-formplugin", new Object[0])
+					: e.getMessage());
 		}
 	}
 	
