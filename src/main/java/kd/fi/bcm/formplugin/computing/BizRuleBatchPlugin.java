@@ -87,6 +87,7 @@ public class BizRuleBatchPlugin  extends AbstractBaseFormPlugin  {
             // Unlike scenarios, existing period scopes are always deleted, so an empty period
             // selection leaves the rules with no period scope at all.
             QFilter filter2 = new QFilter("bizrule" , QCP.in, bizRuleIds.toArray());
+            filter2.and(new QFilter("dimension", "=", BizRuleUtil.getPeriodDimensionId(getModelId())));
             DeleteServiceHelper.delete("bcm_bizrulescope", new QFilter[]{filter2});
 
             if(periods != null && !periods.isEmpty()){

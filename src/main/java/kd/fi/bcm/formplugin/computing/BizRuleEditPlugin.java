@@ -714,6 +714,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 				// 刷新时间维度成员管理表
 				DynamicObjectCollection periods = (DynamicObjectCollection) getModel().getValue("periods");
 				QFilter filter = new QFilter("bizrule", "=", getModel().getValue("id"));
+				filter.and(new QFilter("dimension", "=", BizRuleUtil.getPeriodDimensionId(((DynamicObject) getModel().getValue("model")).getLong("id"))));
 				DeleteServiceHelper.delete(
 						"bcm_bizrulescope", new QFilter[]{filter});
 				if (periods != null && !periods.isEmpty()) {
