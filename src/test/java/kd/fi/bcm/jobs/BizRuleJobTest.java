@@ -542,6 +542,23 @@ public class BizRuleJobTest {
         assertEquals(root.getPkValue(), saved.getDynamicObject("parent").getPkValue());
     }
 
+    /** Saving a stored node again, unchanged, finds no duplicate in itself and keeps its place among its siblings. */
+    @Test
+    public void storedCatalogNodeSavesAgainInItsPlace() {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
+        model.set("number", "MB01");
+        SaveServiceHelper.save(new DynamicObject[] { model });
+        DynamicObject root = catalog(model, null, "ROOT", 1, 1, "ROOT");
+        DynamicObject node = catalog(model, root, "A", 2, 4, "ROOT!A");
+        catalog(model, root, "B", 2, 5, "ROOT!B");
+
+        AbstractFormView page = host.run("bill bcm_bizrulescatalog " + node.getPkValue(), "op save");
+
+        assertEquals("[]", JobHost.errors(page).toString());
+        assertTrue(host.printed(), page.isClosed());
+        assertEquals(4, BusinessDataServiceHelper.loadSingle(node.getPkValue(), "bcm_bizrulescatalog").getInt("kseq"));
+    }
+
     /**
      * A member under a dimension's root, stored as the dimension manager's save stores one (the organisation page asks
      * for an org view, and a new model details to no period: the dimension part's pages).

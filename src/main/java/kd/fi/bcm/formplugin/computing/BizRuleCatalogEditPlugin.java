@@ -74,14 +74,17 @@ public class BizRuleCatalogEditPlugin extends AbstractBasePlugIn {
 			parentQfilter = new QFilter("parent", QCP.equals, parentid);
 			// Siblings are read in descending kseq so the first row holds the current highest
 			// sequence.
-			DynamicObjectCollection dys = QueryServiceHelper.query("bcm_bizrulescatalog", "kseq", parentQfilter.toArray(), "kseq desc");
+			DynamicObjectCollection dys = QueryServiceHelper.query("bcm_bizrulescatalog", "id,kseq", parentQfilter.toArray(), "kseq desc");
+			boolean inPlace = dys.stream().anyMatch(d -> String.valueOf(d.get("id")).equals(String.valueOf(this.getModel().getDataEntity().getPkValue())));
 			// With no parent found, level, kseq and longnumber keep whatever values they already
 			// have.
 			if (parent != null) {
 				this.getModel().setValue("level", parent.getInt("level") + 1);
 				// A new node goes after the last sibling: siblings at 1,2,5 give kseq 6; no
 				// siblings give 1.
-				this.getModel().setValue("kseq", dys.isEmpty() ? 1 : ((DynamicObject) dys.get(0)).getInt("kseq") + 1);
+				if (!inPlace) {
+					this.getModel().setValue("kseq", dys.isEmpty() ? 1 : ((DynamicObject) dys.get(0)).getInt("kseq") + 1);
+				}
 				// Long number is the parent's long number joined by '!', so a parent A!B and
 				// number C give A!B!C.
 				this.getModel().setValue("longnumber", parent.getString("longnumber") + '!' + this.getModel().getValue("number"));
@@ -95,6 +98,7 @@ public class BizRuleCatalogEditPlugin extends AbstractBasePlugIn {
 		QFilter model = new QFilter("model", QCP.equals, Long.parseLong(this.getModel().getValue("model_id").toString()));
 		model.and("number", QCP.equals, this.getModel().getValue("number").toString());
 		model.and("name", QCP.equals, this.getModel().getValue("name").toString());
+		model.and("id", QCP.not_equals, this.getModel().getDataEntity().getPkValue());
 		return QueryServiceHelper.exists("bcm_bizrulescatalog", model.toArray());
 	}
 
