@@ -305,7 +305,9 @@ public class BizRuleCheckConditionPlugin extends AbstractFormPlugin {
                 row ++;
             }
             // If no row matches, row equals the row count, one past the last row.
-            entryGrid.selectRows(row);
+            if (row < list.size()) {
+                entryGrid.selectRows(row);
+            }
         }
     }
 }
