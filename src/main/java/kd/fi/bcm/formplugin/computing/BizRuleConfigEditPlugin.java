@@ -239,6 +239,7 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
                     if(newDyn.getLong("id") == 0){
                         String num = CodeRuleUtil.getCodeRuleNumber("bcm_bizruleentityconfig", "number",
                                 this.getModel().getValue("number").toString());
+                        newDyn.set("logic_js", newDyn.getString("logic_js").replaceFirst(newDyn.getString("logic_number"), num));
                         newDyn.set("logic_number", num);
                         this.writeOperationLog(BizRuleConstant.getOperationCopy(),
                                 num,
@@ -364,7 +365,6 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
                 if (getView().getMainView() != null) {
                     IFormView view = getView().getMainView();
                     if (view!=null&&view.getView(page) != null){
-                        getView().showConfirm(ResManager.loadKDString("请关闭所有逻辑配置子页面后再关闭此规则页面","BizRuleConfigEditPlugin_5","fi-bcm-formplugin",new Object[0]), MessageBoxOptions.OK);
                         return 1;
                     }
                 }
@@ -673,15 +673,15 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
 
     /**
      * Expects "key:value". With no ':' property[1] fails. When several nodes of the dimension
-     * share the value number, the last one wins. For "k:v" the output is "k:v-v:" followed by the
-     * value name, or empty when no match is found.
+     * share the value number, the last one wins. For "k:v" the output is "k:" plus the property
+     * field name, then "-v:" followed by the value name, or empty when no match is found.
      */
     private static void getPropertyAppearName(StringBuilder sb, long modelId, SysDimensionEnum dimensionEnum, String split) {
         String[] property = split.split(":");
         String propertyKey = property[0];
         String propertyVal = property[1];
         Long dimensionId = MemberReader.getDimensionIdByNum(modelId, dimensionEnum.getNumber());
-        DimPropList.getDimPropList(dimensionId).getFieldName(propertyKey);
+        String fieldName = DimPropList.getDimPropList(dimensionId).getFieldName(propertyKey);
         Map<Long, IDNumberTreeNode> allNodeFromCache = MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", modelId);
         String valName = "";
         for (IDNumberTreeNode node : allNodeFromCache.values()) {
@@ -691,7 +691,7 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
                 }
             }
         }
-        sb.append(split).append("-").append(propertyVal).append(":").append(valName);
+        sb.append(propertyKey).append(":").append(fieldName).append("-").append(propertyVal).append(":").append(valName);
     }
 
     /**
@@ -800,7 +800,7 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
                             }
                         }
                         if (!(i == includeNumbers.length - 1)) {
-                            sb.append(memberByNumber.getNumber()).append("-").append(memNumber).append(":").append(memName);
+                            sb.append(memNumber).append("-").append(memName);
                             if (index > 0) {
                                 String sc = number.substring(index+1);
                                 sb.append(ResManager.loadKDString("的","BizRuleConfigEditPlugin_8",
