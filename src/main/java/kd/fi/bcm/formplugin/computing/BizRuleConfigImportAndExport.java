@@ -257,12 +257,12 @@ public class BizRuleConfigImportAndExport {
 	public  String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
-		sb.append("\"").append("LogicCode").append("\":\"").append(LogicCode).append("\",");
-		sb.append("\"").append("LogicName").append("\":\"").append(LogicName).append("\",");
+		sb.append("\"").append("LogicCode").append("\":\"").append(escapeJson(LogicCode)).append("\",");
+		sb.append("\"").append("LogicName").append("\":\"").append(escapeJson(LogicName)).append("\",");
 		// The key "LogicType" comes from the field logicType and "LogicTag" from LogTag; the key
 		// and field names differ, so mind the case when mapping on import.
-		sb.append("\"").append("LogicType").append("\":\"").append(logicType).append("\",");	//这两字段注意大小写区分
-		sb.append("\"").append("LogicTag").append("\":\"").append(LogTag).append("\",");
+		sb.append("\"").append("LogicType").append("\":\"").append(escapeJson(logicType)).append("\",");	//这两字段注意大小写区分
+		sb.append("\"").append("LogicTag").append("\":\"").append(escapeJson(LogTag)).append("\",");
 		sb.append("\"").append("Condition").append("\":").append(Condition.toString()).append(",");
 		sb.append("\"").append("Include").append("\":").append(Include.toString()).append(",");
 		sb.append("\"").append("Except").append("\":").append(Except.toString()).append(",");
@@ -277,6 +277,13 @@ public class BizRuleConfigImportAndExport {
 		} catch (Exception e) {
 			throw new KDBizException(String.format(ResManager.loadKDString("配置类规则%s转Json格式失败。", "BizRuleConfigImportAndExport_0", "fi-bcm-formplugin", new Object[0]), LogicCode));
 		}
+	}
+
+	private static String escapeJson(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 }
