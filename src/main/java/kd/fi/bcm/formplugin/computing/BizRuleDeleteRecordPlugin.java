@@ -129,13 +129,13 @@ public class BizRuleDeleteRecordPlugin extends AbstractBaseListPlugin {
         // Restore runs with no empty-selection check; with no rows, each updateBizRule call loads
         // nothing and saves nothing.
         Object[] ids = collection.getPrimaryKeyValues();
-        // The deleted flag, modifier and modify time are each set with a separate load and save of
-        // the same rows.
-        this.updateBizRule(ids, "deletestatus", false);
+        // The modifier and modify time are each set with a separate load and save of the same rows.
+        // The deleted flag is cleared rule by rule below, so each rule counts those restored before it.
         this.updateBizRule(ids, "modifier", RequestContext.get().getUserId());
         this.updateBizRule(ids, "modifytime", TimeServiceHelper.getTimeStamp());
 
         for (Object id : ids) {
+            this.updateBizRule(new Object[]{id}, "deletestatus", false);
             // Each restored rule gets an execution sequence after the other active rules in its
             // catalog, for example catalog name plus 4 when three other undeleted rules share the
             // catalog.
