@@ -509,6 +509,15 @@ public class BizRuleJobTest {
         assertEquals(0, QueryServiceHelper.query("bcm_bizruleentity", "id", new QFilter[] { new QFilter("number", "=", "R003") }).size());
     }
 
+    /** A rule added under the list's 仅调整抵销 node runs for adjustments and eliminations only; it has no process yet to clear. */
+    @Test
+    public void ruleAddedUnderAdjustEliminateOnlyOpens() {
+        host.newModel();
+        AbstractFormView rule = host.run("open bcm_bizrulelist appId=bcm", "node bizrulecatalog 仅调整抵销", "item toolbarap bar_add");
+        assertEquals("[]", JobHost.errors(rule).toString());
+        assertEquals("bcm_bizruleentity 5", rule.getFormId() + " " + rule.getModel().getValue("executetype"));
+    }
+
     /** The root of the rule catalogs takes no rule: the list hides its add button there (a catalog with children), so no rule page opens. */
     @Test
     public void noRuleOnTheRootCatalog() {

@@ -134,7 +134,6 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 				break;
 			}
 			case "bar_commit": {
-				getModel().setValue("runstatus", BizRuleRunStatusEnum.COMMITED.getIndex());
 				getView().invokeOperation("get_script_data_commit");
 				break;
 			}
@@ -861,7 +860,8 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 				getModel().setValue("executetype", oldValue);
 				getView().showTipNotification(ResManager.loadKDString("当前规则已经分配了模板，请反分配之后再切换执行类型", "BizRuleEditPlugin_19", "fi-bcm-formplugin"), 3000);
 			} else if (BizRuleExecuteTypeEnum.ADJEJE_ONLY.getCode().equals(newValue)
-					&& !getAdjEjeOnlyList().contains(getModel().getValue("alloprocessid").toString())) {
+					&& StringUtils.isNotEmpty((String) getModel().getValue("alloprocessid"))
+					&& !getAdjEjeOnlyList().containsAll(Arrays.asList(((String) getModel().getValue("alloprocessid")).split(",")))) {
 				//选择仅调抵时，是否选过程了，选过过程且不在“调整抵消重估”只能调整抵消重估过程，则清空
 				getModel().setValue("alloprocessid", null);
 				getModel().setValue("alloprocessname", null);
