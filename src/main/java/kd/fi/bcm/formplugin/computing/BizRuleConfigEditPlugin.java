@@ -749,7 +749,8 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
 
     /**
      * Each scope row is "dimension|include|exclude". A single space stands for an empty list,
-     * since split drops trailing empty strings and would otherwise shift or lose the fields.
+     * since split drops trailing empty strings and would otherwise shift or lose the fields. A row
+     * without the exclude field shows no excluded members.
      */
     private String getAppearScope(String scope) {
         StringBuilder sb = new StringBuilder();
@@ -823,7 +824,7 @@ public class BizRuleConfigEditPlugin extends BizRuleEditPlugin {
                 } else {
                     sb.append(" ").append("|");
                 }
-                if (!" ".equals(strs[2])) {
+                if (strs.length > 2 && !" ".equals(strs[2])) {
                     String[] excludeNumbers = strs[2].split(",");
                     int j = 0;
                     for (String number : excludeNumbers) {

@@ -221,10 +221,9 @@ public class BizRuleExportHelper {
                 }
                 String logicCommitexpr = logicRule.getString("logic_commitexpr");
                 sb.append(StringUtils.isBlank(logicCommitexpr) ? getRuleInfoBean(logicRule) : logicCommitexpr);
-                // The comma test looks at the raw entry index, not at the count of kept entries.
-                // If the last entries are skipped, the last kept item still carries a trailing
-                // comma.
-                if (i < entries.size() - 1) {
+                // A comma is written only when a later entry is also kept, so the last kept item
+                // has no trailing comma.
+                if (hasKeptEntryAfter(entries, i)) {
                     sb.append(",");
                 }
                 // Every line break inside the item gets a tab after it, so multi-line expressions
@@ -239,6 +238,15 @@ public class BizRuleExportHelper {
             content.append(row.getString("content")).append(System.lineSeparator()).append(System.lineSeparator());
         }
         return content;
+    }
+
+    private static boolean hasKeptEntryAfter(DynamicObjectCollection entries, int index) {
+        for (int j = index + 1; j < entries.size(); j++) {
+            if (!BizRuleLogicStatusEnum.NEW.getStatus().equals(((DynamicObject) entries.get(j)).getString("isdelete"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String buildTemplateAction(DynamicObject temA, boolean isInv) {
@@ -311,9 +319,9 @@ public class BizRuleExportHelper {
                     BizRuleConfigImportAndExport.ConfigExcept configExcept = new BizRuleConfigImportAndExport.ConfigExcept();
                     configExcept.setDim(strs[0]);
                     // An except entry takes its members from the third field and an include entry
-                    // from the second, so one "dim|inc|exc" segment feeds both lists. Each segment
-                    // needs at least three fields, or this access throws.
-                    String exceptMember = getScopeMember(strs[2]);
+                    // from the second, so one "dim|inc|exc" segment feeds both lists. A segment
+                    // without the third field has no except members.
+                    String exceptMember = strs.length > 2 ? getScopeMember(strs[2]) : "";
                     configExcept.setMember(exceptMember);
                     scopeList.add(configExcept);
                 }
