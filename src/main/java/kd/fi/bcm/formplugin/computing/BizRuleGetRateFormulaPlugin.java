@@ -202,18 +202,19 @@ public class BizRuleGetRateFormulaPlugin extends AbstractBaseFormPlugin {
             String target = (String) getModel().getValue("target");
             String ratetype = (String) getModel().getValue("ratetype");
             String ratescheme = (String) getModel().getValue("ratescheme");
-            // The optional member numbers are appended only when selected, and they must stay in
-            // scenario, year, period order because they are read back by position.
+            // The optional member numbers are appended only when selected or when a later one is
+            // selected (an empty number keeps its place), and they must stay in scenario, year,
+            // period order because they are read back by position.
             GETRATEFormula getrateFormula = new GETRATEFormula();
             ParamList paramList = new ParamList();
             paramList.add(new ParamItem(source));
             paramList.add(new ParamItem(target));
             paramList.add(new ParamItem(ratetype));
             paramList.add(new ParamItem(ratescheme));
-            if (StringUtils.isNotEmpty(sNumber)) {
+            if (StringUtils.isNotEmpty(sNumber) || StringUtils.isNotEmpty(yNumber) || StringUtils.isNotEmpty(pNumber)) {
                 paramList.add(new ParamItem(sNumber));
             }
-            if (StringUtils.isNotEmpty(yNumber)) {
+            if (StringUtils.isNotEmpty(yNumber) || StringUtils.isNotEmpty(pNumber)) {
                 paramList.add(new ParamItem(yNumber));
             }
             if (StringUtils.isNotEmpty(pNumber)) {
