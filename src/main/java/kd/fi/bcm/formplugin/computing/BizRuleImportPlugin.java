@@ -184,7 +184,7 @@ public class BizRuleImportPlugin extends AbstractFormPlugin implements UploadLis
         if(name.equals("importtype")){
             // Backup is switched on only for OVERRIDE, the mode that replaces every rule. The user
             // can still change it afterwards.
-            if(e.getChangeSet()[0].getNewValue().equals(BizRuleImportTypeEnum.OVERRIDE.getCode())){
+            if(e.getChangeSet()[0].getNewValue() == null || e.getChangeSet()[0].getNewValue().equals(BizRuleImportTypeEnum.OVERRIDE.getCode())){
                 this.getModel().setValue("exportbackup",true);
             }else{
                 this.getModel().setValue("exportbackup",false);
