@@ -5,6 +5,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -770,9 +771,9 @@ public class BizRuleImportService {
 		String process = paramMap.get("Process");
 		String order = paramMap.get("Order");
 		String execType = paramMap.get("ExecuteType");
-		// None must stand alone. For example, "None,EIRpt" is rejected, while "none" alone is
-		// accepted case-insensitively.
-		if (!"None".equalsIgnoreCase(process) && process.contains("None")) {
+		// None must stand alone. For example, "None,EIRpt" or "none,EIRpt" is rejected, while
+		// "none" alone is accepted case-insensitively.
+		if (!"None".equalsIgnoreCase(process) && (process.contains("None") || Arrays.stream(process.split(",")).anyMatch("None"::equalsIgnoreCase))) {
 			throw new KDBizException(String.format(ResManager.loadKDString("Process里None与其他过程不能共存。出错的业务规则编码：%s", "BizRuleImportHelper_3", "fi-bcm-formplugin"), ruleCode));
 		}
 		String[] processArray = process.split(",");
