@@ -1283,18 +1283,19 @@ public class BizRuleListPlugin extends AbstractBaseListPlugin implements IRefres
             }
         }
         // The edit-confirm callback id is built as "editbizrule|<id>|<name>|<type>" in
-        // billListHyperLinkClick. The split limit of 4 keeps any extra '|' inside the last part.
-        // For example, "editbizrule|12|Rule A|1" gives exactly four parts. Any other count is
+        // billListHyperLinkClick. The type is the last part and the name is everything between the
+        // id and the type, so any extra '|' stays inside the name.
+        // For example, "editbizrule|12|Rule A|1" gives exactly four parts. Fewer parts are
         // reported and logged as a failed view instead of opening the rule.
         if (callBackId.startsWith(EDIT_BIZRULE + '|') && MessageBoxResult.Yes.equals(mbce.getResult())) {
-            String[] split = callBackId.split("\\|", 4);
-            if (split.length != 4) {
+            String[] split = callBackId.split("\\|", -1);
+            if (split.length < 4) {
                 getView().showTipNotification(ResManager.loadKDString("传递的参数不正确，请查看操作日志。", "BizRuleListPlugin_70", "fi-bcm-formplugin", new Object[0]));
                 writeOperationLog(BizRuleConstant.getOperationView(), callBackId, "", BizRuleConstant.getOperationStatusFail());
             } else {
                 // This path is reached only after the user agreed to continue while another user
                 // holds the lock, so the rule is opened read-only.
-                editBizRule(split[1], split[2], split[3], true);
+                editBizRule(split[1], String.join("|", Arrays.copyOfRange(split, 2, split.length - 1)), split[split.length - 1], true);
             }
         }
     }
