@@ -303,7 +303,8 @@ public class BizRuleLogicConfigBasePlugin extends AbstractBaseFormPlugin {
             this.getModel().setValue(actionId + "_hidden", null, indexNum);
         }
         if ("condition_value2".equals(actionId)) {
-            this.getModel().setValue("condition_value2_number", numbersb, currentRowIndex);
+            this.getModel().setValue("condition_value2_number",
+                numbersb.length() > 0 ? numbersb.substring(0, numbersb.length() - 1) : null, currentRowIndex);
         }
 
     }
@@ -691,6 +692,9 @@ public class BizRuleLogicConfigBasePlugin extends AbstractBaseFormPlugin {
         String pName = "";
 
         for (String split : splits) {
+            pId = "";
+            pNumber = "";
+            pName = "";
             Map<String, String> map = new HashMap<>(16);
             // A part without "@" is looked up whole and gets scope "10". With "@", only the text
             // before it is the member number, and the text after it becomes the scope. For example
@@ -1044,6 +1048,7 @@ public class BizRuleLogicConfigBasePlugin extends AbstractBaseFormPlugin {
                             ResManager.loadKDString("保存成功。", "BizRuleConfigPlugin_3", "fi-bcm-formplugin"));
                         save = true;
                     } catch (Exception e) {
+                        save = false;
                         txHandle.markRollback();
                         log.error(String.format("[%s][%s]save error!", logicNumber, logicName), e);
                         this.getView().showErrorNotification(
