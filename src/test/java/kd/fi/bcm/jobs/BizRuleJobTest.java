@@ -497,7 +497,9 @@ public class BizRuleJobTest {
                 "set config_type \"0\"", "click btn_ok", "set number C002", "set name Config2", "item toolbarap btn_add", "use bcm_bizrulelogicalcal",
                 "set logic_name Empty", "item toolbarap btn_save", "custom bizconfigformulatext getText");
         assertTrue(logic.getMessages().toString(), logic.getMessages().toString().contains("请输入计算表达式。"));
-        logic = host.run("custom bizconfigformulatext getText v(\"A@1002\")=if(v(\"A@1001\"),1,0)");
+        // the editor's next text (a refresh, no save asked) saves nothing
+        host.run("custom bizconfigformulatext getText v(\"A@1002\")=v(\"A@1001\")");
+        logic = host.run("item toolbarap btn_save", "custom bizconfigformulatext getText v(\"A@1002\")=if(v(\"A@1001\"),1,0)");
         assertTrue(logic.getMessages().toString(), logic.getMessages().toString().contains("if函数必须是逻辑表达式"));
         assertEquals(0, BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_bizruleentityconfig", "id",
                 new QFilter[] { new QFilter("number", "=", "C002") }).get("id"), "bcm_bizruleentityconfig").getDynamicObjectCollection("entryentity").size());

@@ -247,6 +247,7 @@ public class BizRuleLogicConfigCalculatePlugin extends BizRuleLogicConfigBasePlu
                         removeCache("isActionSave");
                     } catch (Exception ex) {
                         tx.markRollback();
+                        removeCache("isActionSave");
                         log.error(String.format("[%s][%s]save error!", logicNumber, logicName), ex);
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败。%s", "BizRuleConfigPlugin_21", "fi-bcm-formplugin", new Object[0]), ex.getMessage()));
                         return Boolean.FALSE;
@@ -716,6 +717,7 @@ public class BizRuleLogicConfigCalculatePlugin extends BizRuleLogicConfigBasePlu
                     //计算规则调用保存前，表达式不为空且有效性验证通过才会调用保存规则。
                     if(StringUtils.isEmpty(formula)){
                         this.getView().showTipNotification(ResManager.loadKDString("请输入计算表达式。", "BizRuleLogicConfigCalculatePlugin_1", "fi-bcm-formplugin", new Object[0]));
+                        removeCache("isActionSave");
                         return;
                     }
                     Boolean rst = this.actionSave(formula);
