@@ -419,12 +419,12 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
                 // The key is removed whether or not it was selected. What stays in res are exactly
                 // the pairs with no existing record.
                 res.remove(allocateKey);
-                Integer initSize = tempRuleSizeMap.get(record.getLong("template.id"));
+                Integer initSize = tempRuleSizeMap.get(getTemplateId(record));
                 if (initSize != null) {
                     int size = initSize + 1;
-                    tempRuleSizeMap.put(record.getLong("template.id"), size);
+                    tempRuleSizeMap.put(getTemplateId(record), size);
                 } else {
-                    tempRuleSizeMap.put(record.getLong("template.id"), 0);
+                    tempRuleSizeMap.put(getTemplateId(record), 0);
                 }
             }
             if (records.length > 0) {
@@ -498,6 +498,10 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
         return "";
     }
 
+    private long getTemplateId(DynamicObject record) {
+        return isInvTemplate() ? record.getLong("papertemplate.id") : record.getLong("template.id");
+    }
+
     private QFilter getTemplateQFilter(List<String> templateIdList) {
         if (isNormalTemplate()) {
             return new QFilter("template", "in", ConvertUtil.convertListToLong(templateIdList));
@@ -549,7 +553,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
         this.getView().showSuccessNotification(ResManager.loadKDString("反分配成功。", "BizRuleAllocatePlugin_5", FI_BCM_FORMPLUGIN, new Object[0]), 3000);
         this.refreshBillList();
         eg.clearEntryState();
-        // After removal, execseq is rewritten 1, 2, 3, … in the order of the reloaded grid rows.
+        // After removal, execseq is rewritten 1, 2, 3, … per template in the order of the reloaded grid rows.
         // Only the rows visible in the grid are renumbered.
         updateAllocateRecord();
     }
@@ -565,15 +569,18 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
     }
 
     /**
-     * Renumbers the execseq of every allocation shown in the grid, starting from 1, in row order.
+     * Renumbers the execseq of every allocation shown in the grid, starting from 1 for each template, in row order.
      */
     private void updateAllocateRecord() {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
         List<Long> ids = new ArrayList<>();
         entryEntity.forEach(e -> ids.add(e.getLong("id")));
         DynamicObject[] records = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("bcm_brallocateentity"));
+        Map<Long, Integer> seqMap = new HashMap<>(16);
         for (int i = 0; i < records.length; i++) {
-            records[i].set("execseq", i + 1);
+            int seq = seqMap.getOrDefault(getTemplateId(records[i]), 0) + 1;
+            seqMap.put(getTemplateId(records[i]), seq);
+            records[i].set("execseq", seq);
             records[i].set("modifier", RequestContext.get().getUserId());
             records[i].set("modifydate", TimeServiceHelper.now());
         }
@@ -666,6 +673,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
             }
             SaveServiceHelper.save(loads);
             OperationLogUtil.batchWriteOperationLog(this.getView(), OpItemEnum.EDIT.getName(), des, this.getModelId());
+            this.getPageCache().remove(CACHE_UPDATE_DATA);
         }
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。",
                 "NewBizRuleAllocatePlugin_1", FI_BCM_FORMPLUGIN, new Object[0]));
@@ -1020,6 +1028,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
                 .map(BizRuleExecuteTypeEnum::getCode)
                 .collect(Collectors.toList());
         String templateType = this.getModel().getValue("templatetype").toString();
+        catalogList.add(rootNode.getId());
         if ("1".equals(templateType)) {
             for (DynamicObject process : processItems) {
                 treeList.add(convertCatalog2Map(process, rootNode.getId()));
@@ -1038,6 +1047,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
                 }
             }
             treeList.add(addMountedCatalog(BizRuleExecuteTypeEnum.XSYN_ONLY));
+            catalogList.add(BizRuleExecuteTypeEnum.XSYN_ONLY.getCode());
             for (DynamicObject bizrule : bizrules) {
                 if (BizRuleExecuteTypeEnum.XSYN_ONLY.getCode().equals(bizrule.getString("bizrule.executetype"))) {
                     treeList.add(convertProcessBizRule2Map(bizrule, BizRuleExecuteTypeEnum.XSYN_ONLY.getCode()));
@@ -1045,6 +1055,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
             }
         } else if ("2".equals(templateType)) {
             treeList.add(addMountedCatalog(BizRuleExecuteTypeEnum.EQUITY_ONLY));
+            catalogList.add(BizRuleExecuteTypeEnum.EQUITY_ONLY.getCode());
             for (DynamicObject bizrule : bizrules) {
                 if (BizRuleExecuteTypeEnum.EQUITY_ONLY.getCode().equals(bizrule.getString("bizrule.executetype"))) {
                     treeList.add(convertProcessBizRule2Map(bizrule, BizRuleExecuteTypeEnum.EQUITY_ONLY.getCode()));
@@ -1054,6 +1065,7 @@ public class NewBizRuleAllocatePlugin extends AbstractBaseFormPlugin {
 
         if (isCM()) {
             treeList.add(addMountedRootCatalog());
+            catalogList.add("-2");
         }
     }
 
