@@ -110,7 +110,7 @@ public class AbstractConfigBatchPlugin extends AbstractBaseFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         String key = e.getOperateKey();
-        if ("save".equals(key)) {
+        if ("save".equals(key) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             QFBuilder qfBuilder = new QFBuilder("model", "=", this.getModelId());
             qfBuilder.add("number", "=", this.getConfigNumber());
             DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_configsetting", "config,modifier,modifytime", qfBuilder.toArray());
