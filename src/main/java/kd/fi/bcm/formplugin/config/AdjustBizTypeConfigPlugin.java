@@ -197,7 +197,7 @@ public class AdjustBizTypeConfigPlugin extends AbstractBaseFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         String key = e.getOperateKey();
-        if ("save".equals(key)) {
+        if ("save".equals(key) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             QFBuilder qfBuilder = new QFBuilder("model", "=", this.getModelId());
             // This form always saves CM005, whereas the batch plugin takes the number from the
             // show parameters.
@@ -228,11 +228,13 @@ public class AdjustBizTypeConfigPlugin extends AbstractBaseFormPlugin {
         }
         // EADJ类型应一直开启
         if ("isshow".equals(e.getProperty().getName())) {
-            // Only the first entry of the change set is examined. An EADJ row is switched back on
+            // Every entry of the change set is examined. An EADJ row is switched back on
             // whenever its isshow is edited.
-            int row = e.getChangeSet()[0].getRowIndex();
-            if (BusinessTypeEnum.EADJ.getName().equals(this.getModel().getValue("businesstypevalue", row))) {
-                this.getModel().setValue("isshow", true, row);
+            for (int i = 0; i < e.getChangeSet().length; i++) {
+                int row = e.getChangeSet()[i].getRowIndex();
+                if (BusinessTypeEnum.EADJ.getName().equals(this.getModel().getValue("businesstypevalue", row))) {
+                    this.getModel().setValue("isshow", true, row);
+                }
             }
         }
     }
