@@ -92,7 +92,7 @@ public class BgConfigListPlugin extends AbstractListPlugin implements IOperation
             Delete de = (Delete) args.getSource();
             // Before the delete runs, each selected setting is read so its number, name and model
             // survive for logging.
-            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bcm_configsetting" , "number,name,model.id",
+            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bcm_configsetting" , "id,number,name,model.id",
                     new QFilter[]{new QFilter("id", "in" , de.getListSelectedData().getPrimaryKeyValues())});
                 if (dynamicObjectCollection != null && dynamicObjectCollection.size() >0){
 
@@ -102,10 +102,12 @@ public class BgConfigListPlugin extends AbstractListPlugin implements IOperation
                         long modelId = cofigObject.getLong("model.id");
                         String number = cofigObject.getString("number");
                         String name = cofigObject.getString("name");
-                        // The key is number/localized name; CM005 with name N gives "CM005/N".
-                        // Settings with the same number in different models share one key. Only
-                        // the last model id is kept, and a single log line is written.
+                        // The key is id/number/localized name; id 1 with CM005 and name N gives
+                        // "1/CM005/N". Each row has its own key, keeping its model id and log
+                        // line.
                         StringBuilder configBuilder = new StringBuilder();
+                        configBuilder.append(cofigObject.getLong("id"));
+                        configBuilder.append("/");
                         configBuilder.append(number);
                         configBuilder.append("/");
                         configBuilder.append(ResManager.loadKDString(name, "ConfigEnum_" + number, "fi-bcm-common"));
@@ -135,13 +137,13 @@ public class BgConfigListPlugin extends AbstractListPlugin implements IOperation
                 // The key is split on "/", so a name containing a slash is logged only up to that
                 // slash.
                 String[] configKey = config.getKey().split("/");
-                String number = configKey[0];
-                String name = configKey[1];
+                String number = configKey[1];
+                String name = configKey[2];
                 // This is set per entry because writeLog reads the model from the page cache.
                 getPageCache().put(CURMODEL, String.valueOf(config.getValue()));
-                // One validation result for the whole operation decides success or failure for
-                // every entry alike.
-                if (e.getOperationResult().getValidateResult().isSuccess()){
+                // Each entry is logged as deleted only if its id is among the operation's
+                // successful primary keys.
+                if (e.getOperationResult().getSuccessPkIds().stream().anyMatch(pk -> String.valueOf(pk).equals(configKey[0]))){
                     writeLog(ResManager.loadKDString("删除参数","BgConfigListPlugin_0","fi-bcm-formplugin"),
                             String.format(ResManager.loadKDString(" %1$s %2$s,删除成功","BgConfigListPlugin_1","fi-bcm-formplugin"),number,name));
                 }else {
