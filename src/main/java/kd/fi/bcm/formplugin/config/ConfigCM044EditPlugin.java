@@ -74,12 +74,12 @@ public class ConfigCM044EditPlugin extends ConfigEditPlugin {
         if ("save".equals(operate.getOperateKey())) {
             //获取json
             String jsonStr = (String) this.getModel().getValue("json");
-            LinkedHashMap<Integer, SceneSettingVo> oldRowIndexToDataMap = new LinkedHashMap<>(16);
+            LinkedHashMap<String, SceneSettingVo> oldRowIndexToDataMap = new LinkedHashMap<>(16);
             if (StringUtils.isNotEmpty(jsonStr)) {
                 //存在首次加载的数据,历史的数据
                 List<SceneSettingVo> oldSceneSettingVoList = SerializationUtils.fromJsonStringToList(jsonStr, SceneSettingVo.class);
                 for (int i = 0; i < oldSceneSettingVoList.size(); i++) {
-                    oldRowIndexToDataMap.put(i + 1, oldSceneSettingVoList.get(i));
+                    oldRowIndexToDataMap.put(oldSceneSettingVoList.get(i).getSceneNumber(), oldSceneSettingVoList.get(i));
                 }
             }
             //获取集合
@@ -90,10 +90,6 @@ public class ConfigCM044EditPlugin extends ConfigEditPlugin {
             List<Integer> tipSceneIsNullLine = new ArrayList<>(10);
             for (DynamicObject row : currentData) {
                 seq++;
-                // Old rows are keyed by 1-based position, so a row is compared with whatever sat
-                // at the same position at load time; reordering or deleting rows makes every
-                // shifted row count as changed and get a new user and time.
-                SceneSettingVo oldData = oldRowIndexToDataMap.get(seq);
                 SceneSettingVo sceneSettingVo = new SceneSettingVo();
                 sceneSettingVo.setType(row.getString(TYPE));
                 String sceneNumber = row.getString("scene.number");
@@ -105,6 +101,9 @@ public class ConfigCM044EditPlugin extends ConfigEditPlugin {
                     continue;
                 }
                 sceneSettingVo.setSceneNumber(sceneNumber);
+                // Old rows are keyed by scene number, so a row is compared with the stored row of
+                // the same scene regardless of its position.
+                SceneSettingVo oldData = oldRowIndexToDataMap.get(sceneNumber);
                 sceneSettingVo.setSetting(row.getString(SETTING));
                 boolean needUpdate = false;
                 if (oldData == null) {
@@ -176,11 +175,13 @@ public class ConfigCM044EditPlugin extends ConfigEditPlugin {
             List<SceneSettingVo> list = SerializationUtils.fromJsonStringToList(jsonStr, SceneSettingVo.class);
             String modelNumber = MemberReader.findModelNumberById(this.getModelId());
             list.forEach(r -> {
-                int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY);
                 // Scene numbers come from the stored json and are resolved against the current
-                // model; a scene number that is no longer found there makes sceneMember null and
-                // fails here.
+                // model; a scene number that is no longer found there is skipped.
                 IDNumberTreeNode sceneMember = MemberReader.findScenaMemberByNum(modelNumber, r.getSceneNumber());
+                if (sceneMember == null) {
+                    return;
+                }
+                int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY);
                 this.getModel().setValue(TYPE, r.getType(), rowIndex);
                 this.getModel().setValue(SCENE, sceneMember.getId(), rowIndex);
                 this.getModel().setValue(SETTING, r.getSetting(), rowIndex);
