@@ -144,9 +144,8 @@ public class ConfigCM044EditPlugin extends ConfigEditPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         boolean isSuccess = e.getOperationResult().getValidateResult().isSuccess();
-        if (isSuccess && "save".equals(e.getOperateKey())) {
-            // Assumes a successful save returns at least one primary key; only the first one is
-            // read.
+        if (isSuccess && "save".equals(e.getOperateKey()) && !e.getOperationResult().getSuccessPkIds().isEmpty()) {
+            // Only the first saved primary key is read.
             QFBuilder qfBuilder = new QFBuilder("id", "=", e.getOperationResult().getSuccessPkIds().get(0));
             DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_configsetting", "config,model,number,name", qfBuilder.toArray());
             String number = dy.getString("number");

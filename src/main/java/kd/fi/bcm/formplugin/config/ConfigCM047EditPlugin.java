@@ -61,7 +61,7 @@ public class ConfigCM047EditPlugin extends ConfigEditPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         boolean isSuccess = e.getOperationResult().getValidateResult().isSuccess();
-        if (isSuccess && "save".equals(e.getOperateKey())) {
+        if (isSuccess && "save".equals(e.getOperateKey()) && !e.getOperationResult().getSuccessPkIds().isEmpty()) {
             QFBuilder qfBuilder = new QFBuilder("id", "=", e.getOperationResult().getSuccessPkIds().get(0));
             DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_configsetting", "config,model,number,name", qfBuilder.toArray());
             String number = dy.getString("number");

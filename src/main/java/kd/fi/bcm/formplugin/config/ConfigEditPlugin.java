@@ -341,7 +341,7 @@ public class ConfigEditPlugin extends AbstractBaseBasicPlugIn {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         boolean isSuccess = e.getOperationResult().getValidateResult().isSuccess();
-        if (isSuccess && SAVE.equals(e.getOperateKey())) {
+        if (isSuccess && SAVE.equals(e.getOperateKey()) && !e.getOperationResult().getSuccessPkIds().isEmpty()) {
             // Only the first saved primary key is used; the form saves one bcm_configsetting row
             // at a time.
             QFBuilder qfBuilder = new QFBuilder(ID, "=", e.getOperationResult().getSuccessPkIds().get(0));
