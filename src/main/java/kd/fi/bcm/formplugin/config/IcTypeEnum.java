@@ -40,8 +40,7 @@ public enum IcTypeEnum {
     }
 
     /**
-     * Index 3 matches no case and falls to default, so the third type's description is its label
-     * text. Index 4 matches no constant.
+     * Index 3 has no description and returns a blank text.
      */
     public String getDescription() {
         switch (index) {
@@ -49,7 +48,7 @@ public enum IcTypeEnum {
                 return getICTYPE_OUT_DES();
             case 2:
                 return getICTYPE_WHITMERGER_DES();
-            case 4:
+            case 3:
                 return " ";
             default:
                 return value;
