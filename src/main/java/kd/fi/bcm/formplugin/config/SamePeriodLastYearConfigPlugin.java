@@ -253,7 +253,7 @@ public class SamePeriodLastYearConfigPlugin extends ConfigEditPlugin {
     private void clearPeriodValue(List<Long> periodIds, int row, String key) {
         Object value = getModel().getValue(key, row);
         if (value instanceof DynamicObject && !periodIds.contains(((DynamicObject) value).getLong("id")))
-            getModel().setValue(key, null);
+            getModel().setValue(key, null, row);
     }
 
     @Override
