@@ -278,11 +278,10 @@ public class ConvertDiffImportPlugin extends AbsCommonImport {
 			}
 
 			List<String> noPermNumbers = new ArrayList<String>(16);
-			// Every requested template number already passed the existence check above, but this
-			// loop tests all numbers cached for the model, so a number without permission that
-			// another row requested also fails this row.
+			// Every requested template number already passed the existence check above, and only
+			// the numbers this row requested are tested for permission.
 			tplMap.forEach((num, ids) -> {
-				if (ids.stream().anyMatch(e -> this.tlpNoPermIdMap.get(modelId).contains(e))) {
+				if (templateNumbers.contains(num) && ids.stream().anyMatch(e -> this.tlpNoPermIdMap.get(modelId).contains(e))) {
 					noPermNumbers.add(num);
 				}
 			});
@@ -703,9 +702,8 @@ public class ConvertDiffImportPlugin extends AbsCommonImport {
 		String priority = (String) ImportHelper.getImportBillProp(rowData, "priority");
 		Boolean unbizrule = (Boolean) ImportHelper.getImportBillProp(rowData, "unbizrule");
 		dyn.set("priority", priority);
-		// When unbizrule is non-null, the priority value is stored into unbizrule rather than the
-		// flag itself.
-		dyn.set("unbizrule", unbizrule == null ? 1 : priority);
+		// When unbizrule is null, 1 is stored; otherwise the flag itself is stored.
+		dyn.set("unbizrule", unbizrule == null ? 1 : unbizrule);
 
 		setRangeDimData(dyn, rowData);
 		buildScenesData(dyn, rowData);
@@ -856,9 +854,9 @@ public class ConvertDiffImportPlugin extends AbsCommonImport {
 		} else {
 			j++;
 		}
-		// tmpNum is the text between the "@TMP." prefix and the closing quote. The i and j shifts
-		// above keep this substring window the same in both branches.
-		String tmpNum = r.substring(i + string.length(), j - 2);
+		// tmpNum is the text between the "@TMP." prefix and the closing quote. The window is taken
+		// from the reference itself, since the i and j shifts above differ between the branches.
+		String tmpNum = r.substring(r.indexOf(string) + string.length(), r.indexOf('"', r.indexOf(string) + 1));
 
 		if (!model2TemplateMap.get(modelId).stream().anyMatch(e -> e.getString("number").equals(tmpNum))) {
 			throw new KDBizException(
