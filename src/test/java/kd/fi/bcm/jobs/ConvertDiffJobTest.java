@@ -264,6 +264,25 @@ public class ConvertDiffJobTest {
         assertEquals(host.printed(), "CD01 of 1", rows + "of " + list.getRealCount());
     }
 
+    /**
+     * The main page closed with its formula changed and Yes answered saves, then closes; a save refused there asks again on the next close.
+     */
+    @Test
+    public void closeAnsweredYesSavesThenCloses() {
+        long modelId = monthlyModel();
+        String[] text = {"use bcm_convertdiffformula", "custom cvtformulasettingtext getText V(\"A.1001\")=V(\"A.1002\")"};
+        AbstractFormView main = host.run("use bcm_apphome", "open bcm_convertdifflist KEY_MODEL_ID=" + modelId, "set scenario "
+                + member("bcm_scenemembertree", modelId, "MRpt"), "node treeviewap NOTEMPLATEID123456", "item toolbarap bar_new", "set number CD01",
+                "set name Diff1", "set priority \"1\"", "click btn_confirm", "use bcm_convertdiffmainpage", "close", "use bcm_convertdiffformula",
+                "custom cvtformulasettingtext getText 1", "use bcm_convertdiffmainpage", "confirm yes", "use bcm_convertdiffformula",
+                "custom cvtformulasettingtext getText 1", "use bcm_convertdiffmainpage", "close");
+        host.run(text);
+        assertEquals(host.printed(), "false 1", main.isClosed() + " " + main.getPendingConfirms().size());
+        host.run("use bcm_convertdiffmainpage", "confirm yes");
+        host.run(text);
+        assertTrue(host.printed(), main.isClosed() && main.getMessages().contains("[success] 保存成功。"));
+    }
+
     /** DS01 and the model M001 made through their forms, with month periods (its scenario MRpt reports monthly); its id. */
     private long monthlyModel() {
         host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close",

@@ -52,7 +52,7 @@ import org.apache.commons.collections4.CollectionUtils;
  * Main page for editing one convert-difference rule. It hosts three child forms (range, report
  * panel, formula) and coordinates them through sendMsg/dealMsg. State is kept in the page cache:
  * "pkid" (empty means a new record), "baseinfo" (JSON of the basic-info dialog),
- * "baseinfo_confirm", "ismodifer", "closeingOK", and the old and current formula strings.
+ * "baseinfo_confirm", "ismodifer", "closeingOK", "saveAndClose", and the old and current formula strings.
  */
 public class ConvertDiffMainPagePlugin extends AbstractBaseFormPlugin implements MainPage {
 
@@ -145,6 +145,7 @@ public class ConvertDiffMainPagePlugin extends AbstractBaseFormPlugin implements
 						ResManager.loadKDString("请先填写基本信息。", "ConvertDiffMainPagePlugin_3", "fi-bcm-formplugin", new Object[0]));
         		return;
         	}
+        	getPageCache().remove("saveAndClose");
             CommandParam commandParam = new CommandParam("bcm_convertdiffmainpage", "bcm_convertdiffrange", "saveModel", new JSONObject());
             sendMsg(this.getView(), commandParam);
         } else if ("bar_base".equals(key)) {
@@ -252,9 +253,10 @@ public class ConvertDiffMainPagePlugin extends AbstractBaseFormPlugin implements
 				this.getView().setEnable(Boolean.TRUE, new String[] { "bar_itemaddlevel" });
 			}
 			getPageCache().remove("ismodifer");
-			// A save started from the close confirmation sets closeingOK before it runs, so the
+			// A save started from the close confirmation sets saveAndClose before it runs, so the
 			// page closes only after the save has succeeded.
-			if (Objects.equals(getPageCache().get("closeingOK"), "true")) {
+			if ("saveModel".equals(operation) && getPageCache().get("saveAndClose") != null) {
+				getPageCache().put("closeingOK", "true");
 				this.getView().close();
 			}
         } else if ("addLevel".equals(operation) || "closing".equals(operation)) {
@@ -558,6 +560,7 @@ public class ConvertDiffMainPagePlugin extends AbstractBaseFormPlugin implements
         		// The save message is sent after the permission check, which is given the save
         		// button key.
         		checkPerm("bar_save");
+        		getPageCache().put("saveAndClose", "true");
 	        	CommandParam commandParam = new CommandParam("bcm_convertdiffmainpage", "bcm_convertdiffrange", "saveModel", new JSONObject());
 	            sendMsg(this.getView(), commandParam);
 	            break;
