@@ -481,7 +481,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
                 copyDy[i] = (DynamicObject) OrmUtils.clone(records[i], false, true);
             }
             try {
-                String[] codeeNumbers = CodeRuleUtil.getBatchCodeRuleNumber("bcm_chkformulasetting", "createtime", records.length);
+                String[] codeeNumbers = CodeRuleUtil.getBatchCodeRuleNumber("bcm_convertdiffentity", "createtime", records.length);
                 for (int i = 0; i < copyDy.length; i++) {
                     DynamicObject dyn = copyDy[i];
                     String codeRuleNumber = null;
@@ -633,7 +633,7 @@ public class ConvertDifferenceListPlugin extends AbstractBaseListPlugin implemen
 
         }
         //记录点击详情的日志
-        DynamicObject dyn = getSelectedRecords().get(0);
+        DynamicObject dyn = BusinessDataServiceHelper.loadSingle(list.getFocusRowPkId(), "bcm_convertdiffentity", "number,name");
         writeOperationLog(OpItemEnum.LOOKUP.getName(), dyn.getString("number"), dyn.getString("name"), ResultStatusEnum.SUCCESS.getName());
     }
 
