@@ -115,6 +115,15 @@ public class ConvertJobTest {
         assertEquals(host.printed(), "{1122|IRpt|EntityInput=120}", euro("G51"));
     }
 
+    /** A row delete on the conversion setting answered No keeps the page's unsaved rows. */
+    @Test
+    public void declinedRowDeleteKeepsTheUnsavedRows() {
+        long modelId = InnerTradeJobTest.newModelWithMonths(host);
+        AbstractFormView setting = host.run("open bcm_convert_setting KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap bar_specialrate",
+                "op newentry", "op newentry", "row planentry 0", "op deleteentry", "confirm no");
+        assertEquals(host.printed(), 2, setting.getModel().getEntryEntity("planentry").size());
+    }
+
     /**
      * Each scenario picker of the setting is its own (issue 140.2): MRpt picked into a special rate row's scenario, then into
      * a special formula row's scenario2, which maps to the same dimension, goes into the formula row; the period M_M01 is refused there.

@@ -338,12 +338,13 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 			initData(OperationEnum.SPECIAL_RATE.getPanel());
 			break;
 		case "bar_specialformula":
-			// This branch has no return after the prompt, so the tab switches and reloads while
-			// the prompt is still open.
+			// Like the other tab switches, this stops after the prompt; the switch is carried out
+			// from confirmCallBack.
 			if (!StringUtils.isEmpty(this.getPageCache().get(PAGECACHE_LOCKED))) {
 				if (this.getModel().getDataChanged()) {
 					this.getView().showConfirm(ResManager.loadKDString("数据发生了变化，是否进行保存？", "ConvertSettingPlugin_29",
 							"fi-bcm-formplugin"), MessageBoxOptions.YesNo, new ConfirmCallBackListener(itemKey, this));
+					return;
 				}
 			}
 			((Tab) this.getControl("tabap")).activeTab(OperationEnum.SPECIAL_FORMULA.getPanel());
@@ -364,10 +365,10 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 			return;
 		}
 		DynamicObject model = (DynamicObject) this.getModel().getValue(MODEL);
-		Long modelId = model.getLong("id");
+		Long modelId = model == null ? 0L : model.getLong("id");
 		// Users with root permission on the model see every rate plan; others lose the plans
 		// listed as NOPERM for them.
-		boolean adminUserBol = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()),
+		boolean adminUserBol = model != null && MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()),
 				modelId+"");
 		if ("exchagerate".equals(key) || "plan".equals(key)) {
 			QFilter qFilter = new QFilter("model", "=", modelId).and("isleaf", "=", Boolean.valueOf(true))
@@ -497,12 +498,13 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 			} catch (Throwable t) {
 				writeOperationLog(OpItemEnum.SAVE.getName(), curEnum.getDesc() + ResultStatusEnum.FAIL.getName());
 				log.error("--doExecute--:\n" + ThrowableHelper.toString(t));
+				tx.markRollback();
 				throw t;
 			}
 		}
-		// Returns true even when a save method returned false after a validation tip; callers then
-		// go on to reload or navigate.
-		return true;
+		// Returns the result of the save method, so callers reload or navigate only after a
+		// successful save.
+		return saveFlag;
 	}
 
 	private void refresh() {
@@ -1094,7 +1096,9 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 				// An empty selection clears both the text and the hidden JSON of the column.
 				getModel().setValue(actionId, "", index);
 				getModel().setValue(actionId + "_hidden", "", index);
-				getPageCache().remove(actionId);
+				if (!actionId.startsWith("listcolumnap")) {
+					getPageCache().remove(actionId);
+				}
 			}
 		}
 	}
@@ -1422,7 +1426,7 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 	}
 
 	private String groupBySeq(DynamicObject o) {
-		return o.getString("id");
+		return o.getString("seq");
 	}
 
 	private String groupByDimnum(DynamicObject o) {
@@ -1946,12 +1950,13 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 		super.confirmCallBack(messageBoxClosedEvent);
 		String callBackId = messageBoxClosedEvent.getCallBackId();
 		// "No" discards edits: on exit the dirty flag is cleared first so beforeClosed does not
-		// ask again, otherwise the current tab is reloaded from the database.
+		// ask again, a declined row delete changes nothing, otherwise the current tab is reloaded
+		// from the database.
 		if (MessageBoxResult.No.equals(messageBoxClosedEvent.getResult())) {
 			if ("bar_exit".equals(callBackId)) {
 				this.getModel().setDataChanged(false);
 				this.getView().close();
-			} else {
+			} else if (!BAR_DEL_ENTRY.equals(callBackId) && !BAR_DEL_ENTRY2.equals(callBackId)) {
 				refresh();// 不保存
 			}
 			return;
@@ -2019,6 +2024,7 @@ public class  ConvertSettingPlugin extends AbstractBaseFormPlugin {
 				if (null != curEnum) {
 					loadData(curEnum);
 				}
+				setStatus(BAR_ENABLE.equals(callBackId) ? "1" : "0");
 			}
 			break;
 		}
