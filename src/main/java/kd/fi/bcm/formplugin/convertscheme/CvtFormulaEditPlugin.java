@@ -234,6 +234,7 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
                 // Without the issave flag, getText only rebuilds the display text, in the branch
                 // after this block.
                 if (this.getPageCache().get("issave") != null) {
+                    this.getPageCache().remove("issave");
                     boolean startWithEq = false;
                     text = text.replaceAll("\n", "");
                     // "\p{C}" strips control and invisible format characters that the editor may
@@ -336,14 +337,14 @@ public class CvtFormulaEditPlugin extends AbstractBaseFormPlugin implements Dyna
                     log.error("error", e1);
                 }
                 custom.setData(packGetText);
-            } else if (key.equals("invformulacb")) {
-                sign = this.getComboSign("invformulacb");
+            } else if (key.equals("invformulacb") || key.equals("espformulacb")) {
+                sign = this.getComboSign(key);
                 formula = ((HashMap) data).get("formula").toString();
                 String invFormulaName = ((HashMap) data).get("name").toString();
                 dataCache.put(sign, formula);
                 dataCache.put(sign + "name", invFormulaName);
                 custom.setData(FormulaServiceHelper.packAddText(sign, invFormulaName));
-            } else if (key.startsWith("invformulacb")) {
+            } else if (key.startsWith("invformulacb") || key.startsWith("espformulacb")) {
                 sign = key;
                 formula = ((HashMap) data).get("formula").toString();
                 String invFormulaName = ((HashMap) data).get("name").toString();
