@@ -187,10 +187,11 @@ public class CslSchemeAndCatalogEditPlugin extends AbstractBaseBasicPlugIn imple
              * 过滤条件，当前模型下的，nodetype=0 的
              */
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
-            listFilterParameter.setFilter(new QFilter("model", "=", Long.valueOf(getModelId())));
+            QFilter parentFilter = new QFilter("model", "=", Long.valueOf(getModelId()));
             // Restricts the choices to catalog nodes, so a scheme can never become another node's
             // parent.
-            listFilterParameter.setFilter(new QFilter("nodetype", "=", NodeType.Catelog.value));
+            parentFilter.and(new QFilter("nodetype", "=", NodeType.Catelog.value));
+            listFilterParameter.setFilter(parentFilter);
             // Shallower catalogs come first, then older ones within each level.
             listFilterParameter.setOrderBy("level, createtime");
 
