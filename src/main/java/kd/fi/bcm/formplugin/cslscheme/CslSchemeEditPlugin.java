@@ -101,6 +101,7 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
     private Long dimensionId=0L;
     private Date beginDate=null;
     private Long cslSchemeId=0L;
+    private List<Long> leafResetIds = new ArrayList<>();
 
     public static final String selector = "id,name,number,shownumber,parent.id,dseq,level,isleaf,longnumber,aggoprt,storagetype,currency.id,currency.name,currency.number,ctrlorg,isindependentorg,isinnerorg,copyfrom,status";
 
@@ -1016,6 +1017,7 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
                 new QFBuilder("model", "=", modelId).add("number", "=", "Entity").toArray()).getLong("id");
         beginDate = EntityVersioningUtil.getModelBeginDate(modelId);
 
+        leafResetIds.clear();
         assembleNode(rootNode, null, 0, orgId2DyMap,newOrgStructure, toSaveOrgs, toUpdateOrgs);
 
         Set<Long> realDel = new HashSet<>();
@@ -1028,6 +1030,9 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
         // the throwable is rethrown.
         try (TXHandle tx = TX.required()) {
             try {
+                for (Long leafResetId : leafResetIds) {
+                    DB.execute(new DBRoute("bcm"), "update t_bcm_structofent set fisleaf=0 where fid=?", new Object[]{leafResetId});
+                }
                 if (!toSaveOrgs.isEmpty()) {
                     SaveServiceHelper.save(orgEntityType, toSaveOrgs.toArray(new DynamicObject[0]));
                 }
@@ -1391,7 +1396,7 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
             return;
         }
         if ((boolean) getNodeProperty("isleaf", parent)) {
-            DB.execute(new DBRoute("bcm"), "update t_bcm_structofent set fisleaf=0 where fid=?", new Object[]{LongUtil.toLong(parent.getId())});
+            leafResetIds.add(LongUtil.toLong(parent.getId()));
             setNodeProperty("isleaf", false, parent);
         }
     }
@@ -1871,7 +1876,8 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
         for (Map.Entry<String, LinkedHashMap<String, Object>> entry : forCompareCurrentTree.entrySet()) {
             LinkedHashMap<String, Object> newValue = currentTree.get(entry.getKey());
             LinkedHashMap<String, Object> oldValue = entry.getValue();
-            boolean isOrgTreeChange=isOrgTreeChangeByField(newValue,oldValue,"dseq","name","aggoprt","currency.id","isinnerorg");
+            boolean isOrgTreeChange=isOrgTreeChangeByField(newValue,oldValue,"dseq","name","aggoprt","currency.id","isinnerorg")
+                    || Boolean.TRUE.equals(newValue.get("isouterorg")) != Boolean.TRUE.equals(oldValue.get("isouterorg"));
             if (isOrgTreeChange){
                 return true;
             }
@@ -1902,6 +1908,9 @@ public class CslSchemeEditPlugin extends AbstractBaseBasicPlugIn implements Tree
             // The save runs before enabling. handleEnableScheme reads the stored state, not the
             // page's tree.
             handleSaveTree();
+            if (isOrgTreeChange()) {
+                return;
+            }
             handleEnableScheme();
         }
     }
