@@ -322,7 +322,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin
         // fewer rows than were selected.
         QFilter qFilter = new QFilter("id", QCP.in, set).and("model", QCP.equals, getModelId());
         DynamicObject[] load = BusinessDataServiceHelper.load("bcm_cslscheme",
-                "id,isenable, islegalorgview", qFilter.toArray());
+                "id,isenable, islegalorgview,number,name", qFilter.toArray());
 
         // The copy starts with every loaded row; rows that can be enabled directly are removed
         // later so the rest need an enable date.
