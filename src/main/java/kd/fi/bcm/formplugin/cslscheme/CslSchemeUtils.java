@@ -760,9 +760,10 @@ public class CslSchemeUtils {
                                                                                        .toArray())
                             .getLong("id");
             DynamicObjectCollection mcChildren = QueryServiceHelper.query("bcm_mycompanymembertree", "dseq", new QFBuilder("parent", "=", mcParentId).toArray(), "dseq desc", 1);
-            // This assumes MyCompany already has at least one child. An empty result throws
-            // IndexOutOfBoundsException.
-            mcMaxSeq = mcChildren.get(0).getInt("dseq");
+            // When MyCompany has no child yet, numbering starts from 0.
+            if (mcChildren != null && mcChildren.size() > 0) {
+                mcMaxSeq = mcChildren.get(0).getInt("dseq");
+            }
         }
         List<DynamicObject> toSaveOrgMembers = new ArrayList<>(10);
         List<DynamicObject> toSaveMCs = new ArrayList<>(10);
@@ -1012,7 +1013,7 @@ public class CslSchemeUtils {
                     // The IC aggregation factors are dropped before the members, so the forced
                     // member drop does not leave any references behind.
                     deleteICNumbers.forEach(number -> multimap.put("ICEntity", Pair.onePair(number, AggOprtEnum.ADD.getIntSign())));
-                    OlapServiceHelper.batchDropAggFactor(modelNumber, DimEntityNumEnum.ENTITY.getNumber(), multimap);
+                    OlapServiceHelper.batchDropAggFactor(modelNumber, "InternalCompany", multimap);
                     OlapServiceHelper.batchDropDimensionMembersForce(modelNumber, "InternalCompany", deleteICNumbers);
                 }
 
