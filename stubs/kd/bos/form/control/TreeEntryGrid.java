@@ -26,6 +26,11 @@ public class TreeEntryGrid extends EntryGrid {
         queryListeners.add(listener);
     }
 
+    /** Listens to a row's expand button, which asks for the row's children. */
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
     /**
      * The expand button of a row was clicked: the row shows expanded and the listeners are asked
      * for its children; the event names the row, its node id and its parent's.
