@@ -114,12 +114,12 @@ public class DimMulBasedataEdit extends MulBasedataEdit{
                 ids[i]=doc.get(i).get(4);
                 Map<String,String> map = new HashMap<>();
                 // Columns are read by position (4 id, 5 scope, 2 number, 3 name, 6 pid); a null in
-                // any of them throws here.
+                // any of them except pid throws here.
                 map.put("id", doc.get(i).get(4).toString());
                 map.put("scope", doc.get(i).get(5).toString());
                 map.put("number", doc.get(i).get(2).toString());
                 map.put("name", doc.get(i).get(3).toString());
-                map.put("pid", doc.get(i).get(6).toString());
+                map.put("pid", doc.get(i).get(6) == null ? null : doc.get(i).get(6).toString());
                 list.add(map);
             }
             // The selection is cached as JSON, for example
