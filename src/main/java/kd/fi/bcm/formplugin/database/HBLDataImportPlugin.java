@@ -193,6 +193,11 @@ public class HBLDataImportPlugin extends AbstractBaseFormPlugin implements Uploa
                         ResManager.loadKDString("只允许导入一个文件。", "HBLDataImportPlugin_5", "fi-bcm-formplugin", new Object[0]));
                 return;
             }
+            if (getModelId() == 0L) {
+                getView().showTipNotification(
+                        ResManager.loadKDString("请先选择模型。", "HBLDataImportPlugin_selectModel", "fi-bcm-formplugin", new Object[0]));
+                return;
+            }
             ProgressBar progressbarap = getControl(PROGRESSBAR_PANEL);
             progressbarap.start();
             progressbarap.setPercent(0);
@@ -218,8 +223,9 @@ public class HBLDataImportPlugin extends AbstractBaseFormPlugin implements Uploa
                     String configkey = map.get("configKey");
                     String id = map.get("id");
                     TempFileCacheDownloadable.Content content = fileCache.get(configkey, id);
-                    // A file that has expired from the temp cache is skipped without an error.
+                    // A file that has expired from the temp cache is skipped, and the progress is marked as failed.
                     if (content == null) {
+                        new HBLDataImportProgress(-1, ResManager.loadKDString("请先上传需要导入的文件。", "HBLDataImportPlugin_4", "fi-bcm-formplugin", new Object[0])).cache(getView());
                         continue;
                     }
                     if (!checkTextFormat(content)) {
@@ -1232,10 +1238,8 @@ public class HBLDataImportPlugin extends AbstractBaseFormPlugin implements Uploa
                 if(length > scaleAbs){
                     int strIndex = money.length() + scale;
                     int num = Integer.parseInt(String.valueOf(money.charAt(strIndex)));
-                    // Integer.parseInt takes the whole prefix above the rounded position. Because
-                    // of this, an amount with more than about ten digits in front of the rounded
-                    // ones does not fit an int here.
-                    int preMoney = Integer.parseInt(money.substring(0, strIndex));
+                    // Long.parseLong takes the whole prefix above the rounded position.
+                    long preMoney = Long.parseLong(money.substring(0, strIndex));
                     if(num>4){
                         if(flag){
                             preMoney--;
