@@ -498,7 +498,8 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements AfterF7Selec
     public void closedCallBack(ClosedCallBackEvent cb) {
         super.closedCallBack(cb);
         String key = cb.getActionId();
-        Element c = getPage(getView()).findElementBySign(key);
+        Page page = getPage(getView());
+        Element c = page == null ? null : page.findElementBySign(key);
         // callbacks not coming from a dimension field are login results
         if (null == c || !TextEditElement.class.isAssignableFrom(c.getClass())) {
             Map<String, String> map = (Map<String, String>) cb.getReturnData();
