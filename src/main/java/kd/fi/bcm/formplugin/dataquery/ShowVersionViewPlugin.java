@@ -118,7 +118,7 @@ public class ShowVersionViewPlugin extends AbstractFormPlugin {
             throw new KDBizException(ex.getMessage());
         }
 
-        return Instance.getAppName() + ":" + ret;
+        return ret == null ? null : Instance.getAppName() + ":" + ret;
     }
 
     private String formatVersion(String jarInfo, String field) {
