@@ -93,6 +93,13 @@ public class ReportQueryJobTest {
         assertTrue("the model stays", QueryServiceHelper.exists("bcm_model", new QFilter("number", "=", "M001").toArray()));
     }
 
+    /** Run with an empty editor (as its reset leaves it), the SQL page asks for a statement. */
+    @Test
+    public void sqlRunWithAnEmptyEditorAsksForAStatement() {
+        AbstractFormView page = host.run("open bcm_sqlquery", "click btn_reset1", "click btn_execute_first");
+        assertTrue(host.printed(), String.valueOf(page.getModel().getValue("infomationtextarea")).contains("请输入SQL语句。"));
+    }
+
     /**
      * The analytics page (bcm_analyticssolutiondata, opened as the report page opens it) lays its solution out on the dimension
      * designer: the page members picked, the row's account chosen on the member picker (its Account root, which it opens with,

@@ -56,7 +56,7 @@ public class SqlQueryPlugin extends MainQueryPlugin implements ClickListener {
                 dbCombo.setComboItems(list);
             }
         } catch (Exception ex) {
-
+            this.getView().showErrorNotification(ex.getMessage());
         }
         this.getModel().setValue(TEXT_DBROUTE, "fi");
     }
@@ -99,7 +99,7 @@ public class SqlQueryPlugin extends MainQueryPlugin implements ClickListener {
 
     private void execute(boolean colmn) {
         CodeEdit edit = (CodeEdit)this.getView().getControl(TEXTAREA_SQLAREA);
-        String[] sqls = String.valueOf(edit.getText()).split(";");
+        String[] sqls = (edit.getText() == null ? "" : edit.getText()).split(";");
         if (UnitTestUtil.checkUnitTestView(this.getView())) {
             sqls = String.valueOf(this.getModel().getValue("sqlarea")).split(";");
         }
