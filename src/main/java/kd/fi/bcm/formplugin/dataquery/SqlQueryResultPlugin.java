@@ -270,6 +270,9 @@ public class SqlQueryResultPlugin extends MainQueryPlugin implements DynamicPage
             SaveCommandInfo info = new SaveCommandInfo();
             List<String> colNames = getColNames();
             colNames.remove(FacTabFieldDefEnum.FIELD_MONEY.getField().toLowerCase(Locale.ENGLISH));
+            for (FacTabFieldDefEnum m : FacTabFieldDefEnum.values()) {
+                colNames.remove(m.getField().toLowerCase(Locale.ENGLISH));
+            }
             String firstDim = colNames.remove(0);
             for (String colName : colNames) {
                 info.addfixedDimension(colName, row.getString(colName));
@@ -307,6 +310,8 @@ public class SqlQueryResultPlugin extends MainQueryPlugin implements DynamicPage
                     TextEditElement element = createTextEditElement(measure, measure.toLowerCase(), new LocaleString("10%"), 1);
                     if (!ConfigServiceHelper.getGlobalBoolParam("isSupportDML")) {
                         element.setLock("new,edit");
+                    } else {
+                        element.setLock("");
                     }
                     entry.addElement(element);
                     colNames.add(measure.toLowerCase());
@@ -459,6 +464,8 @@ public class SqlQueryResultPlugin extends MainQueryPlugin implements DynamicPage
                             }
                             vs.addRow(rowData);
                         });
+                    } else {
+                        ((List<List>) entryData).forEach(p -> vs.addRow(p.toArray()));
                     }
                 } else {
                     ((List<List>) entryData).forEach(p -> vs.addRow(p.toArray()));
