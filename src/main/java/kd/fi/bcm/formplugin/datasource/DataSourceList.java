@@ -163,10 +163,14 @@ public class DataSourceList extends AbstractBaseListPlugin implements ClickListe
 		// the cache clear.
 		DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bcm_model", "number",null, null);
 		if (ds !=null) {
-			ds.forEachRemaining(m -> {
-                String modelNum = m.getString("number");
-                ModelDataClearUtils.reMoveCatalogCache(modelNum);
-            });
+			try {
+				ds.forEachRemaining(m -> {
+	                String modelNum = m.getString("number");
+	                ModelDataClearUtils.reMoveCatalogCache(modelNum);
+	            });
+			} finally {
+				ds.close();
+			}
 		}
 		
 	}
