@@ -225,10 +225,9 @@ public class DataTraceHelper {
             DynamicObjectCollection process = QueryServiceHelper.query(DimEntityNumEnum.getEntieyNumByNumber("Process"), "id,name,number,isleaf,level,storagetype,longnumber", myqfBuilder.toArray(), "dseq asc");
             result.addAll(process);
             for (DynamicObject pro : process) {
-                // The recursive call fills the same result collection and then returns it, and
-                // addAll adds that collection to itself, so the nodes gathered by the recursion
-                // end up in result twice.
-                result.addAll(getAllChildrenNodes("Process", pro.getString("number"), pro.getLong("id"), currencyNumber, unfoldMap, columnIndexMap, result, modelId, audiCell, ignoreAT));
+                // The recursive call fills the same result collection directly, so its return
+                // value is not added again.
+                getAllChildrenNodes("Process", pro.getString("number"), pro.getLong("id"), currencyNumber, unfoldMap, columnIndexMap, result, modelId, audiCell, ignoreAT);
             }
         } else {
             // Every other dimension, and unconfigured processes, fetch only the direct children of
@@ -505,13 +504,16 @@ public class DataTraceHelper {
                 final DynamicObjectCollection processDoc = QueryServiceHelper.query("bcm_processmembertree", "number", qf.toArray());
                 final DynamicObjectCollection auditDoc = QueryServiceHelper.query("bcm_audittrialmembertree", "number", qf.toArray());
 
-                // Each set is assigned before it is filled, so a thread passing the unlocked check
-                // in that window can read a set that is still being populated.
-                isleafProcessSet = new HashSet<>(16);
-                isleafAuditSet = new HashSet<>(16);
+                // Each set is filled before it is assigned, so a thread passing the unlocked check
+                // only ever sees fully populated sets.
+                final Set<String> processSet = new HashSet<>(16);
+                final Set<String> auditSet = new HashSet<>(16);
 
-                processDoc.forEach(x -> isleafProcessSet.add(x.getString("number")));
-                auditDoc.forEach(x -> isleafAuditSet.add(x.getString("number")));
+                processDoc.forEach(x -> processSet.add(x.getString("number")));
+                auditDoc.forEach(x -> auditSet.add(x.getString("number")));
+
+                isleafProcessSet = processSet;
+                isleafAuditSet = auditSet;
 
             }
 
