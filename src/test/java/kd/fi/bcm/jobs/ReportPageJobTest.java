@@ -732,8 +732,9 @@ public class ReportPageJobTest {
      * collection wrote the cell from: a scheme of the ledger source with its Account mapping, made on the scheme pages,
      * imported on the DI execution detail page in E01's currency CNY (launcher/integration-di.txt). A link-page row of
      * the ledger becomes its ACCT formula. On the same page, the cell of 1002, typed and saved, which no collection wrote,
-     * opens the data trace page with its row; a header cell is refused. The working-paper trace (bcm_linkdata) of the collected
-     * cell lists the same source rows; on another period the cell has none.
+     * opens the data trace page with its row (a double click right of its heads leaves no loading mask); a header cell is
+     * refused. The working-paper trace (bcm_linkdata) of the collected cell lists the same source rows; on another period the
+     * cell has none.
      */
     @Test
     public void tracedCellListsItsCollectedSourceRows() throws java.io.IOException {
@@ -768,6 +769,8 @@ public class ReportPageJobTest {
             link = host.run("spread report selectedSpread sel=1,1", "item toolbarap linkquery");
             trace = host.run("close", "use bcm_executetask", "spread report updateCellValue cell=2,1,7", "item toolbarap btn_save",
                     "spread report invokePluginMethod invokemethod=invokeSaveEvent", "spread report selectedSpread sel=2,1", "item toolbarap linkquery");
+            host.run("spread report doubleClickLockedCell r=1 c=40");
+            assertTrue("a double click right of the heads leaves no loading mask", !trace.isLoading());
             // a header cell, which names no member combination: refused
             page = host.run("close", "use bcm_executetask", "spread report selectedSpread sel=0,0", "item toolbarap linkquery");
         } finally {

@@ -563,6 +563,7 @@ public class DataTracePlugin extends AbstractTemplateBasePlugin implements MainP
         Cell clickDimCel = sheet.getCell(0, colNumber);
         // 表头单元格没有维度编码时不处理
         if (clickDimCel.getUserObject("number") == null) {
+            getView().hideLoading();
             return;
         }
         Map<String, Integer> columnIndexMap = SearchHelper.createColumnIndex(sheet);
@@ -608,6 +609,16 @@ public class DataTracePlugin extends AbstractTemplateBasePlugin implements MainP
         for (int i = 0; i < openCount; i++) {
             unAggRow.remove(rowNumber + i + 1);
         }
+        Set<Integer> shiftedRows = new HashSet<>(10);
+        Iterator<Integer> unAggIterator = unAggRow.iterator();
+        while (unAggIterator.hasNext()) {
+            int row = unAggIterator.next();
+            if (row > rowNumber + openCount) {
+                unAggIterator.remove();
+                shiftedRows.add(row - openCount);
+            }
+        }
+        unAggRow.addAll(shiftedRows);
         // The background is reset to white only when the collapsed row itself is not marked
         // unaggregated.
         if (!unAggRow.contains(rowNumber)) {
@@ -836,7 +847,7 @@ public class DataTracePlugin extends AbstractTemplateBasePlugin implements MainP
 
                     // 修改当前行的组织为父节点，进程为子节点，金额置0
                     // 若是点击的行就是父节点则不修改
-                    if (Objects.nonNull(validParent) && !extendOrgs.contains(finalOrgNum)) {
+                    if (StringUtils.isNotEmpty(validParent) && !extendOrgs.contains(finalOrgNum)) {
                         // 过滤出其他可能变化的维度，若这些维度信息和当前点击的相同则可以修改
                         boolean canModifyRow = Boolean.TRUE;
                         // The row may be rewritten only if every dimension other than Entity,
