@@ -314,8 +314,8 @@ public class DataClearPlugin extends AbstractBaseFormPlugin {
                     // Entities without a "model" property cannot be filtered by model, so they are
                     // skipped and listed in the result message instead of being deleted.
                     for (String entity : set) {
-                        String tableNumber = EntityMetadataCache.getDataEntityType("bcm_model").getAlias();
-                        if (StringUtils.isEmpty(tableNumber)){
+                        String tableNumber = EntityMetadataCache.getDataEntityType(entity).getAlias();
+                        if (!StringUtils.isEmpty(tableNumber)){
                             boolean isExit =DB.exitsTable(new DBRoute("bcm"), tableNumber);
                             if (!isExit){
                                 noTablelogs.add(tableNumber);
