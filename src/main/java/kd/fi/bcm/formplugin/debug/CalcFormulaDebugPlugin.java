@@ -91,7 +91,7 @@ public class CalcFormulaDebugPlugin extends AbstractBaseFormPlugin {
             // The formula is sent as one line with no spaces, so line breaks and blanks typed in
             // the editor do not reach the service.
             formula = formula.replaceAll("\\n", "");
-            formula = formula.replaceAll("\\n\\r", "");
+            formula = formula.replaceAll("\\r", "");
             formula = formula.replaceAll(" ", "");
             // The formula is sent under the key "1", and its result is read back under the same
             // key below.
