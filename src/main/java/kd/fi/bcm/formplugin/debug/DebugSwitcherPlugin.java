@@ -119,7 +119,7 @@ public class DebugSwitcherPlugin extends AbstractBaseFormPlugin {
         }
 
       } else if ("btn_tmpldispenseclear".equals(opkey)) {
-        if (this.getModel().getValue("model") == null) {
+        if (this.getModel().getValue("model") == null || this.getModel().getDataEntity().getDynamicObjectCollection("model").isEmpty()) {
           throw new KDBizException(ResManager.loadKDString("体系不能为空","DebugSwitcherPlugin_4","fi-bcm-formplugin",new Object[0]));
         }
 
@@ -132,7 +132,7 @@ public class DebugSwitcherPlugin extends AbstractBaseFormPlugin {
         }
 
       } else if ("btn_tmplmodelcacheclear".equals(opkey)) {
-        if (this.getModel().getValue("model4template") == null) {
+        if (this.getModel().getValue("model4template") == null || this.getModel().getDataEntity().getDynamicObjectCollection("model4template").isEmpty()) {
           throw new KDBizException(ResManager.loadKDString("体系不能为空","DebugSwitcherPlugin_4","fi-bcm-formplugin",new Object[0]));
         }
 
