@@ -307,6 +307,21 @@ public class DimensionMemberJobTest {
         assertEquals(host.printed(), "[E01=East, E02=West]", values.toString());
     }
 
+    /** A blank row between the custom property values' rows is passed over; the rows after it are kept too. */
+    @Test
+    public void organisationPropertyValuesAfterABlankRowAreImported() throws IOException {
+        host.newOrg((Long) modelId, "E01", "Org1");
+        long e02 = host.newOrg((Long) modelId, "E02", "Org2");
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 组织(E)", "click btnedit", "newrow entryentity",
+                "set entrynumber Region 0", "set entryname Region 0", "click bar_confirm", "op save", "click bar_confirm", "use bcm_dimensionmanager");
+        File sheet = JobHost.workbook(folder.newFile("properties.xlsx"), new String[] { "dimension.number", "dimension.name", "member.number",
+            "member.name", "Region" }, new String[] { "", "", "", "", "" }, new String[] { "Entity", "组织", "E01", "Org1", "East" }, null,
+                new String[] { "Entity", "组织", "E02", "Org2", "West" });
+        host.run("item toolbarap customproimp", "upload " + sheet + " attachmentpanelap", "click import");
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_dimcustompro_value", "value", new QFilter("member", "=", e02).toArray());
+        assertEquals(host.printed(), "West", value == null ? null : value.getString("value"));
+    }
+
     /**
      * A member deleted with its six children: the delete's question lists five, its btn_more the full list (bcm_dimensiondelmore); once
      * confirmed the seven are gone.

@@ -149,6 +149,9 @@ final class JobHost {
                 java.io.OutputStream out = new java.io.FileOutputStream(file)) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("data");
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) {
+                    continue; // a blank row, which the file leaves out
+                }
                 org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
                     row.createCell(c).setCellValue(rows[r][c]);

@@ -45,6 +45,7 @@ import kd.fi.bcm.fel.common.StringUtils;
 
 import org.apache.commons.lang3.tuple.MutableTriple;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -70,6 +71,11 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
      */
     private static final List<String> HEADER_VALUE = Arrays.asList("dimension.number", "dimension.name",
             "member.number", "member.name");
+
+    /**
+     * 当前批次首行行号
+     */
+    private int batchRowStart = 3;
 
     @Override
     public void registerListener(EventObject e) {
@@ -150,6 +156,7 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
                     try {
                         String msg = importCusProValues(inputStream);
                         if (StringUtils.isNotEmpty(msg)) {
+                            tx.markRollback();
                             this.getView().showTipNotification(msg);
                             return;
                         }
@@ -176,8 +183,8 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
     /**
      * Reads every sheet of the uploaded workbook: row 0 is the header of codes, row 1 is skipped,
      * and data rows are checked and saved in batches of 1000. Returns the first validation
-     * message, or an empty string when all rows were saved. A message returned part way leaves
-     * earlier batches saved in the open transaction.
+     * message, or an empty string when all rows were saved. On a message the caller rolls back
+     * the batches already saved.
      */
     private String importCusProValues(InputStream inputStream) throws IOException {
         List<List<String>> list = new ArrayList<>(128);
@@ -214,23 +221,25 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
                 .collect(Collectors.toMap(x->x.getLong("member_id")+"_"+x.getLong("custompro"),y->y.getLong("id"),(v1,v2)->v2));
         Map<Long, DynamicObject> id2Dys=Arrays.stream(customProVs).collect(Collectors.toMap(x->x.getLong("id"),y->y,(v1,v2)->v1));
 
-        Workbook wb = new XSSFWorkbook(inputStream);
+        DataFormatter formatter = new DataFormatter();
+        try (Workbook wb = new XSSFWorkbook(inputStream)) {
         for (int i = 0; i < wb.getNumberOfSheets(); i++) {
             Sheet sheet = wb.getSheetAt(i);
-            if (sheet != null) {
-                // Rows are indexed from 0 up to the physical row count, so a blank row inside the
-                // range returns null from getRow and fails on the next line.
-                for (int j = 0; j < sheet.getPhysicalNumberOfRows(); j++) {
+            if (sheet != null && sheet.getPhysicalNumberOfRows() > 0) {
+                // Rows are indexed from 0 up to the last row number; a blank row inside the
+                // range is kept as an empty row so row positions stay in step.
+                for (int j = 0; j <= sheet.getLastRowNum(); j++) {
                     Row row = sheet.getRow(j);
-                    int minCells = row.getFirstCellNum();
-                    int maxCells = row.getLastCellNum();
+                    int maxCells = row == null ? 0 : row.getLastCellNum();
                     List<String> sl=new ArrayList<>(10);
-                    // Null cells are skipped rather than added as empty, so a gap shifts later
-                    // values one column left against the header.
-                    for (int k = minCells; k < maxCells; k++) {
+                    // Cells are read from the first column and null cells are added as empty,
+                    // so values stay aligned with the header.
+                    for (int k = 0; k < maxCells; k++) {
                         Cell cell = row.getCell(k);
                         if(cell!=null){
-                            sl.add(cell.toString());
+                            sl.add(formatter.formatCellValue(cell));
+                        }else{
+                            sl.add("");
                         }
                     }
                     list.add(sl);
@@ -241,6 +250,10 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
                             return msg;
                         }
                         getMappingOfCustomPro(list,Long.parseLong(dimId),cusNum2Ids);
+                        if (row2Nums.values().stream().anyMatch(x->cusNum2Ids.get(x)==null)) {
+                            return ResManager.loadKDString("文件表头不正确，请参数模板进行填写", "CustomProImpPlugin_2",
+                                    "fi-bcm-formplugin", new Object[0]);
+                        }
                         list.clear();
                         continue;
                     }
@@ -249,6 +262,7 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
                         continue;
                     }
                     else if (list.size() == 1000) {
+                        batchRowStart = j - list.size() + 2;
                         String msg=checkDataAndSave(list,memNums,num2Ids,cusNum2Ids,row2Nums,
                                 id2Dys,id2Combs,waitSaveMemNums);
                         if (StringUtils.isNotEmpty(msg)) {
@@ -259,6 +273,7 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
                 }
                 // 不是1000条但最后肯定要验证插入的
                 if (list.size() > 0) {
+                    batchRowStart = sheet.getLastRowNum() - list.size() + 2;
                     String msg=checkDataAndSave(list,memNums,num2Ids,cusNum2Ids,row2Nums,
                             id2Dys,id2Combs,waitSaveMemNums);
                     if (StringUtils.isNotEmpty(msg)) {
@@ -266,13 +281,12 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
                     }
                 }
 
-                // Runs after each sheet, so values saved from earlier sheets are copied to shared
-                // members again.
-                synShareMemValueOfCuss(waitSaveMemNums,entityName,modelId,id2Combs,
-                        id2Dys,Long.parseLong(dimId),cusNum2Ids);
-
             }
         }
+        }
+        // Runs once after all sheets, so each saved value is copied to shared members once.
+        synShareMemValueOfCuss(waitSaveMemNums,entityName,modelId,id2Combs,
+                id2Dys,Long.parseLong(dimId),cusNum2Ids);
         return "";
     }
 
@@ -295,10 +309,10 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
         if (shareNodes.size() == 0) {
             return;
         }
-        // Keyed by "sourceMemberId_propId". When the same pair appears twice, the first value is
-        // kept for the shared copy, while the direct save writes the later value last.
+        // Keyed by "sourceMemberId_propId". When the same pair appears twice, the later value is
+        // kept for the shared copy, as the direct save also writes the later value last.
         Map<String, MutableTriple<Long, Long, String>> stoId2Mutables=waitSaveMemNums.stream()
-                .collect(Collectors.toMap(x->x.getLeft()+"_"+x.getMiddle(),y->y,(v1,v2)->v1));
+                .collect(Collectors.toMap(x->x.getLeft()+"_"+x.getMiddle(),y->y,(v1,v2)->v2));
         Map<Long,Long> id2CopyIds=shareNodes.stream().collect(Collectors.toMap(x->x.getId(),
                 y->y.getCopyfromId(),(v1,v2)->v1));
 
@@ -311,8 +325,6 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
         for (IDNumberTreeNode shareNode:shareNodes) {
             Long shareId = shareNode.getId();
             Long stoId =id2CopyIds.get(shareId);
-            // Headers with no matching property on the dimension map to null, so "stoId_null"
-            // never matches and those columns are skipped here.
             for (Long cusId : cusIds) {
                 String combId = stoId+"_"+cusId;
                 String combIdSha = shareId+"_"+cusId;
@@ -377,9 +389,8 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
     }
 
     /**
-     * Validates one batch and saves it. Reported row numbers are i + 3, offsetting the header and
-     * skipped row, but i restarts at 0 in every batch, so after the first 1000 rows the number no
-     * longer matches the sheet.
+     * Validates one batch and saves it. Reported row numbers are batchRowStart + i, where
+     * batchRowStart is the sheet row number of the first row in the batch.
      */
     private String checkDataAndSave(List<List<String>> list,Set<String> memNums,
                                     Map<String,Long> num2Ids,Map<String, Long> cusNum2Ids,
@@ -403,12 +414,12 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
                     if (StringUtils.isEmpty(value)) {
                         return String.format(ResManager.loadKDString("第%1$s行，第%2$s列值为空，请修改后重新导入", "CustomProImpPlugin_4",
                                         "fi-bcm-formplugin", new Object[0]),
-                                i+3, j+1);
+                                batchRowStart+i, j+1);
                     }
                     else if(j==2&&!memNums.contains(value)){
                         return String.format(ResManager.loadKDString("第%1$s行维度成员编码错误，请修改后重新导入", "CustomProImpPlugin_5",
                                         "fi-bcm-formplugin", new Object[0]),
-                                i+3, j+1);
+                                batchRowStart+i, j+1);
                     }
                     else if (j==2) {  //缓存当前成员id
                         memId=num2Ids.get(value);
@@ -417,8 +428,8 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
 
                 //自定义基础资料val
                 if (j>3) {
-                    // The column index is resolved to its header code and then to a property id,
-                    // so a column with no matching property gives a null cusId.
+                    // The column index is resolved to its header code and then to a property id;
+                    // a header with no matching property was refused with the header row.
                     Long cusId=cusNum2Ids.get(row2Nums.get(j));
                     MutableTriple<Long, Long, String> mutableTriple = new MutableTriple<>();
                     mutableTriple.setLeft(memId);
@@ -460,15 +471,17 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
             Long cusId= waitSaveMemNum.getMiddle();
             String combId=memId+"_"+cusId;
             // An existing member/property pair is updated in place on the loaded object. Creating
-            // a new one gives it an explicit global id, and the new pair is not added to id2Combs,
-            // so a repeat of that pair in a later batch creates a second record.
+            // a new one gives it an explicit global id, and the new pair is added to id2Combs,
+            // so a repeat of that pair updates the same record.
             if(idCombs.contains(combId)){
                 Long cusVId=id2Combs.get(combId);
                 DynamicObject cusValueDy=id2Dys.get(cusVId);
                 cusValueDy.set("value",waitSaveMemNum.getRight());
                 cusValueDy.set("modifier", currUserId);
                 cusValueDy.set("modifytime", date);
-                dysUp.add(cusValueDy);
+                if (!dysAdd.contains(cusValueDy)) {
+                    dysUp.add(cusValueDy);
+                }
             }else{
                 DynamicObject dy=BusinessDataServiceHelper.newDynamicObject("bcm_dimcustompro_value");
                 dy.set("id", GlobalIdUtil.genGlobalLongId());
@@ -485,6 +498,8 @@ public class CustomProImpPlugin extends AbstractFormPlugin implements UploadList
                 dy.set("status", StatusEnum.Checked.toString());
                 dy.set("enable", "1");
                 dysAdd.add(dy);
+                id2Combs.put(combId, dy.getLong("id"));
+                id2Dys.put(dy.getLong("id"), dy);
             }
         }
 
