@@ -70,6 +70,10 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
         if ("bar_add".equals(((Control)evt.getSource()).getKey())) {
             if (OperationStatus.ADDNEW.equals(status)) {
                 String dimensionID = getPageCache().get("dimensionID");
+                // Adds to one dimension run one at a time, from the cap check until the new record is committed.
+                DLock addLock = DLock.create("customPropertyAdd"+dimensionID);
+                addLock.lock();
+                try {
                 List<String> properties = DefinedPropertyUtil.getDefinedProperty(LongUtil.toLong(dimensionID));
                 // The cap is the number of property columns the dimension offers, so a new
                 // property is allowed only while fewer properties exist than there are columns to
@@ -184,6 +188,9 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                     this.getView().close();
                 } else {
                     this.getView().showTipNotification(message);
+                }
+                } finally {
+                    addLock.unlock();
                 }
             }else if (OperationStatus.EDIT.equals(status)) {
                 String fname = String.valueOf(this.getModel().getValue(NAME));
