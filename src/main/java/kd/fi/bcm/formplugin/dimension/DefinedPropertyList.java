@@ -410,9 +410,9 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
      * @param closedCallBackEvent
      */
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        // The add and edit callbacks rebuild the tree only when the child form returns its success
-        // marker. Otherwise the focus is put back on the cached property. The markers are compared
-        // ignoring case.
+        // The add and edit callbacks rebuild the tree and, when the child form returns its success
+        // marker, reload the members. Otherwise the focus is put back on the cached property. The
+        // markers are compared ignoring case.
         if ("research".equalsIgnoreCase(closedCallBackEvent.getActionId())) {//自定义属性新增成功
             if ("addSuccess".equalsIgnoreCase(String.valueOf(closedCallBackEvent.getReturnData()))) {
                 TreeView tree = (TreeView) this.getView().getControl("treeviewap");
@@ -422,6 +422,8 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
                 searchProperty("B", 0L);//打开最后一个
                 refreshMembers();
             } else {
+                TreeView tree = (TreeView) this.getView().getControl("treeviewap");
+                tree.deleteAllNodes();
                 searchProperty("C",
                         0L);
             }
@@ -434,6 +436,8 @@ public class DefinedPropertyList extends AbstractBaseFormPlugin implements Click
                 searchProperty("C", 0L);
                 refreshMembers();
             } else {
+                TreeView tree = (TreeView) this.getView().getControl("treeviewap");
+                tree.deleteAllNodes();
                 searchProperty("C",
                         0L);
             }

@@ -562,14 +562,16 @@ public class EnumList extends AbstractBaseListPlugin {
 	@Override
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 
-		// "addSuccess" rebuilds the tree and selects the last item; anything else only refocuses
-		// the cached item.
+		// "addSuccess" rebuilds the tree and selects the last item; anything else rebuilds it and
+		// refocuses the cached item.
 		if ("research".equalsIgnoreCase(closedCallBackEvent.getActionId())) {
 			if ("addSuccess".equalsIgnoreCase(String.valueOf(closedCallBackEvent.getReturnData()))) {
 				TreeView tree = (TreeView) this.getView().getControl(TREE_VIEW_AP);
 				tree.deleteAllNodes();
 				searchProperty("B",null);
 			} else {
+				TreeView tree = (TreeView) this.getView().getControl(TREE_VIEW_AP);
+				tree.deleteAllNodes();
 				searchProperty("C",null);
 			}
 		} else if ("valueresearch".equalsIgnoreCase(closedCallBackEvent.getActionId())) {
@@ -584,6 +586,8 @@ public class EnumList extends AbstractBaseListPlugin {
 				searchProperty("C",null);
 				refreshEntryEntity();
 			} else {
+				TreeView tree = (TreeView) this.getView().getControl(TREE_VIEW_AP);
+				tree.deleteAllNodes();
 				searchProperty("C",null);
 			}
 		} else if ("valueEditResearch".equalsIgnoreCase(closedCallBackEvent.getActionId())) {
