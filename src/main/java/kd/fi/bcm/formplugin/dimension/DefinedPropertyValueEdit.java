@@ -351,14 +351,17 @@ public class DefinedPropertyValueEdit extends AbstractFormPlugin {
 
 		QFilter[] filters = new QFilter[] { fdimenId };
 		DynamicObjectCollection dcs = QueryServiceHelper.query(propertyValueEntityName, "dseq", filters);
-		// Returns 1 when the parent has no children, and otherwise the dseq of the last row the
-		// query returns, with no sort applied. So it is the highest sequence only if rows come
-		// back in dseq order.
+		// Returns 1 when the parent has no children, and otherwise the highest dseq among the
+		// rows the query returns, whatever order they come back in.
 		if (dcs != null) {
 			if (dcs.size() == 0) {
 				return 1;
 			} else {
-				return ((DynamicObject) (dcs.get(dcs.size() - 1))).getInt("dseq");
+				int max = 0;
+				for (DynamicObject row : dcs) {
+					max = Math.max(max, row.getInt("dseq"));
+				}
+				return max;
 			}
 		}
 		return 1;
