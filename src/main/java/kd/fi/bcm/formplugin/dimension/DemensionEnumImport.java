@@ -46,10 +46,10 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
     private String dimType = "";
     private DynamicObject[] createData;
     /**
-     * Static, so every import in the JVM shares it; init replaces the whole map, so the latest
-     * import decides the enumitem ids used when saving.
+     * Per import instance; init fills it with the enumitem ids of this import's model and
+     * dimension, used when saving.
      */
-    private static Map<String, Long> name2Ids = new HashMap<>(16);
+    private Map<String, Long> name2Ids = new HashMap<>(16);
     protected static WatchLogger logger = BcmLogFactory.getWatchLogInstance(DemensionEnumImport.class);
 
     @Override
@@ -145,9 +145,9 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
         DynamicObjectCollection dy = QueryServiceHelper.query("bcm_enumitem", "id, name, datatype", new QFilter[]{modelFilter, dimensionFilter});
         List<DynamicObject> enumItem = null;
         if (dy != null && dy.size() > 0) {
-            // name comes from the row and can be null, which would throw here; only rows whose
+            // name comes from the row and can be null, which matches nothing; only rows whose
             // name matches an existing enum item pass.
-            enumItem = dy.stream().filter(x -> name.equals(x.getString("name"))).collect(Collectors.toList());
+            enumItem = dy.stream().filter(x -> name != null && name.equals(x.getString("name"))).collect(Collectors.toList());
             if (enumItem == null || enumItem.size() == 0) {
                 String msg = ResManager.loadKDString("当前环境没有对应的枚举项，请新增后再导入。", "DemensionEnumImport_5", "fi-bcm-formplugin");
                 importlogs.add(new ImportLogger.ImportLog(msg));
@@ -169,8 +169,8 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
         String datatype = enumItem.get(0).getString("datatype");
         Object type = data.get("datatype");
         // type comes from the row and is compared as an object, so a non-string or null datatype
-        // fails or throws.
-        if (!type.equals(datatype)) {
+        // fails.
+        if (type == null || !type.equals(datatype)) {
             String msg = ResManager.loadKDString("导入的数据类型和页面数据类型不一致。", "DemensionEnumImport_6", "fi-bcm-formplugin");
             importlogs.add(new ImportLogger.ImportLog(msg));
             return false;
@@ -279,9 +279,9 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
         // Queries entityName, the enum value entity, for values that already exist with this
         // model, dimension and item name.
         DynamicObjectCollection dy = QueryServiceHelper.query(entityName, "id,datatype,enumvalue", qFilters);
-        // For datatype "1" values are compared as BigDecimal, so "1" equals "1.00"; a non-numeric
+        // For datatype "1" and "5" values are compared as BigDecimal, so "1" equals "1.00"; a non-numeric
         // stored or imported value throws here, outside the transaction.
-        List<DynamicObject> dys = dy.stream().filter(x -> dataEquals(x.getString("enumvalue"), (String) data.get("enumvalue"),"1".equals(data.get("datatype")))).collect(Collectors.toList());
+        List<DynamicObject> dys = dy.stream().filter(x -> dataEquals(x.getString("enumvalue"), (String) data.get("enumvalue"),"1".equals(data.get("datatype")) || "5".equals(data.get("datatype")))).collect(Collectors.toList());
         try (TXHandle tx = TX.required()) {
             try {
                 // The row is saved only when no equal value exists; otherwise a duplicate message
