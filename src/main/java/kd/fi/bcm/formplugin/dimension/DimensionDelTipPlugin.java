@@ -62,16 +62,21 @@ public class DimensionDelTipPlugin extends AbstractBaseFormPlugin {
         // "more" button) is shown, e.g. 8 members show the first 5 plus the panel.
         if (msg.size() > 5) {
             getView().setVisible(true, "flexpanelap4");
-            conent = msg.stream().limit(5).map(dy -> (dy.getString("number") + " " + dy.getString("name")))
+            conent = msg.stream().limit(5).map(dy -> escapeHtml(dy.getString("number") + " " + dy.getString("name")))
                     .collect(Collectors.joining("</br>"));
         } else {
-            conent = msg.stream().map(dy -> (dy.getString("number") + " " + dy.getString("name")))
+            conent = msg.stream().map(dy -> escapeHtml(dy.getString("number") + " " + dy.getString("name")))
                     .collect(Collectors.joining("</br>"));
             getView().setVisible(false, "flexpanelap4");
         }
 
         // Lines are joined with HTML breaks, so the text is rendered as markup, not plain text.
         content.setConent(conent);
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
