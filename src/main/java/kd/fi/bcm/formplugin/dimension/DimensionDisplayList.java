@@ -385,10 +385,10 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
     }
 
     private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
-        // The key holds only the entity name and model id, not the filters. The first load's
-        // filters therefore decide the cached rows until deleteSearchCache drops every
-        // "MemberSearch_" key. Rows are ordered by level, then dseq.
-        String key = "MemberSearch_" + entityName + "_" + modelId;
+        // The key holds the entity name, the model id and the filters, so each dimension and
+        // scheme keeps its own rows until deleteSearchCache drops every "MemberSearch_" key.
+        // Rows are ordered by level, then dseq.
+        String key = "MemberSearch_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
         return GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
                 () -> {
                     return QueryServiceHelper.query(entityName, fields, filters, "level,dseq");
@@ -3585,6 +3585,11 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                 if(selectedDimSeq>=dimDy.getInt("dseq")){
                     continue;
                 }
+                if(!"bcm_userdefinedmembertree".equals(dimDy.getString("membermodel"))){
+                    getView().showTipNotification(ResManager.loadKDString("仅自定义维度可调整顺序", "DimensionDisplayList_215",
+                            "fi-bcm-formplugin", new Object[0]));
+                    return;
+                }
                 // For example, selected dseq 3 and next dseq 4 become 4 and 3.
                 dimDy.set("dseq",selectedDimSeq);
                 selectedDy.set("dseq",nextDseq);
@@ -3596,7 +3601,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
             if(waitDys.size()>0){
                 SaveServiceHelper.save(waitDys.toArray(new DynamicObject[0]));
             }else{
-                getView().showTipNotification(ResManager.loadKDString("仅自定义维度可调整顺序", "DimensionDisplayList_215",
+                getView().showTipNotification(ResManager.loadKDString("当前行已经是该层次最后一行。","DimensionDisplayList_139",
                         "fi-bcm-formplugin", new Object[0]));
             }
         }
@@ -4657,6 +4662,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                 } catch (Exception ex) {
                     tx.markRollback();
                     log.error("moveUpMember fail." + ThrowableHelper.toString(ex));
+                    throw new KDBizException(ex.getMessage());
                 }
             }
             SaveDimMemberHelper.saveSingleMemberOperateLog(entityName, id, getUserId(), DimMemberOperateTypeEnum.UP);
@@ -4710,6 +4716,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                 } catch (Exception ex) {
                     tx.markRollback();
                     log.error("moveDownMember fail." + ThrowableHelper.toString(ex));
+                    throw new KDBizException(ex.getMessage());
                 }
             }
 
