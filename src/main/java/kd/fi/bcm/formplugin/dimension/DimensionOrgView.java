@@ -90,9 +90,9 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
         addClickListeners("searchbefore", "searchnext");
 
         TreeEntryGrid treeEntry = getControl("treeentryentity");
-        // Only levels 2 and 3 are loaded up front, so clicking a cell is what pulls deeper
+        // Only levels 2 and 3 are loaded up front, so expanding a node is what pulls deeper
         // children into the grid.
-        treeEntry.addCellClickListener(evt -> queryTreeNodeChildren(evt));
+        treeEntry.addTreeNodeQueryListener(this);
         Search sl = this.getControl("searchap");
         sl.addEnterListener(event -> {
             // A search needs a selected row. Its pk and row index are stored so that "next" can
@@ -166,6 +166,9 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
                 TreeEntryGrid treeEntry = getControl("treeentryentity");
                 Object selectPk = treeEntry.getView().getModel().getValue("memberid");
                 int selectRow = treeEntry.getModel().getEntryCurrentRowIndex("treeentryentity");
+                if (selectPk == null) {
+                    return;
+                }
                 String text = getPageCache().get("search");
                 if (StringUtils.isNotEmpty(text)) {
                     getPageCache().put("lastsearch", selectPk.toString());
@@ -561,8 +564,8 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
         }
         filter.and("status", QCP.not_equals, "A");
         String selectMemberFields = getSelector();
-        // The cached member list is keyed only by entity and model, not by the filters. It is
-        // dropped whenever the tree is rebuilt.
+        // The cached member list is keyed by entity, model and filters. It is dropped whenever
+        // the tree is rebuilt.
         DynamicObjectCollection members = getAllMembersByCache(modelId, "bcm_entitymembertree", selectMemberFields,
                 filter.toArray());
         this.setNameOfRootAndRateOrg(members);
@@ -618,9 +621,12 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
     }
 
     private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
-        String key = "orgView_memberSearch_" + entityName + "_" + modelId;
-        return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
+        String key = "orgView_memberSearch_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
+        DynamicObjectCollection cached = (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
                 () -> QueryServiceHelper.query(entityName, fields, filters));
+        DynamicObjectCollection copy = new DynamicObjectCollection(cached.getDynamicObjectType(), null);
+        copy.addAll(cached);
+        return copy;
     }
 
     /**
