@@ -750,6 +750,26 @@ public class DimensionMemberJobTest {
                 "select count(*) from t_bcm_enumvalue_new where fdseq > 0", rs -> rs.next() ? rs.getInt(1) : 0));
     }
 
+    /** An enum value deleted on the enum settings takes its item's children only; another item's child of the same long number stays. */
+    @Test
+    public void enumValueIsDeletedWithItsOwnItemsChildren() throws IOException {
+        AbstractFormView enums = newEnums();
+        for (String item : new String[] { "EI01", "EI02" }) {
+            host.run("use " + enums.getPageId(), "click btnadd", "set number " + item, "set name " + item, "set datatype \"3\"", "click bar_add");
+            File sheet = JobHost.workbook(folder.newFile(item + ".xlsx"), new String[] { "x # bcm_enum_new_import # bcm" }, new String[] { "" },
+                    new String[] { "enumitemid.number", "number", "enumvalue", "datatype", "parent.number", "parent.enumvalue" },
+                    new String[] { "Item", "Number", "Value", "Type", "Parent", "Parent value" }, new String[] { item, "1", item + "Top", "3" },
+                    new String[] { item, "2", item + "Child", "3", "1", item + "Top" });
+            host.run("use " + enums.getPageId(), "node treeviewap " + item, "item toolbarap importenum", "upload " + sheet, "click btnok");
+        }
+        host.run("use " + enums.getPageId(), "node treeviewap EI01", "row treeentryentity 0", "item toolbarap baritemdel", "confirm yes");
+        List<String> left = new ArrayList<>();
+        for (DynamicObject value : QueryServiceHelper.query("bcm_enumvalue_new", "enumvalue,longnumber", new QFilter("model", "=", modelId).toArray())) {
+            left.add(value.getString("enumvalue") + "=" + value.getString("longnumber"));
+        }
+        assertEquals(host.printed(), "[EI02Top=1, EI02Child=1!2]", left.toString());
+    }
+
     /**
      * The manager's custom properties (bcm_definedpropertyedit, DefinedPropertyList): a property added on its form
      * (DefinedPropertyEdit), then its values imported from a sheet (UserDefinedPropertyImport on the batch import pages) under the

@@ -271,7 +271,7 @@ public class EnumDisplayList extends AbstractBaseListPlugin implements HyperLink
         String opName = operate.getOperateKey();
         // Move up and move down are carried out here, before the operation runs. A false result
         // cancels the operation, and the reason has already been shown as a tip.
-        if (!moveUpAndDown(opName)) {
+        if (("moveentryup".equals(opName) || "moveentrydown".equals(opName)) && !moveUpAndDown(opName)) {
             args.setCancel(true);
         }
     }
@@ -323,22 +323,23 @@ public class EnumDisplayList extends AbstractBaseListPlugin implements HyperLink
         if (selectRows.size() == 0) {
             return ResManager.loadKDString("请选择要删除的枚举值。", "EnumList_10", "fi-bcm-formplugin");
         }
-        // Only the first selected value is checked for existence and for the system flag. Example:
-        // if the first value is deletable and the second is a system value, the check passes.
-        QFilter qf = new QFilter("id", "=", selectRows.get(0));
-        DynamicObject ev = QueryServiceHelper.queryOne("bcm_enumvalue_new",
-                "id,dimension,issysenumvalue,enumitemid", qf.toArray());
-        if (ev == null) {
-            return ResManager.loadKDString("要删除的枚举值不存在。", "EnumList_20", "fi-bcm-formplugin");
-        }
-        QFilter qfei = new QFilter("id", "=", ev.getLong("enumitemid"));
-        DynamicObject enumitem = QueryServiceHelper.queryOne("bcm_enumitem_new", "name",
-                qfei.toArray());
-        String localeValue = ResManager.getLocaleString("业务类型", "ExtDimEditPlugin_8", "fi-bcm-formplugin").getLocaleValue();
-        // A system enum value may still be deleted when its enum item's name equals the localized
-        // "业务类型" text. Under every other item, values flagged as system values are blocked.
-        if (!enumitem.getString("name").equals(localeValue) && 1 == ev.getInt("issysenumvalue")) {
-            return ResManager.loadKDString("拓展维预置枚举值不能删除。", "EnumItemEdit_7", "fi-bcm-formplugin");
+        // Every selected value is checked for existence and for the system flag.
+        for (Long selectRow : selectRows) {
+            QFilter qf = new QFilter("id", "=", selectRow);
+            DynamicObject ev = QueryServiceHelper.queryOne("bcm_enumvalue_new",
+                    "id,dimension,issysenumvalue,enumitemid", qf.toArray());
+            if (ev == null) {
+                return ResManager.loadKDString("要删除的枚举值不存在。", "EnumList_20", "fi-bcm-formplugin");
+            }
+            QFilter qfei = new QFilter("id", "=", ev.getLong("enumitemid"));
+            DynamicObject enumitem = QueryServiceHelper.queryOne("bcm_enumitem_new", "name",
+                    qfei.toArray());
+            String localeValue = ResManager.getLocaleString("业务类型", "ExtDimEditPlugin_8", "fi-bcm-formplugin").getLocaleValue();
+            // A system enum value may still be deleted when its enum item's name equals the localized
+            // "业务类型" text. Under every other item, values flagged as system values are blocked.
+            if (!enumitem.getString("name").equals(localeValue) && 1 == ev.getInt("issysenumvalue")) {
+                return ResManager.loadKDString("拓展维预置枚举值不能删除。", "EnumItemEdit_7", "fi-bcm-formplugin");
+            }
         }
         return "";
     }
@@ -650,16 +651,18 @@ public class EnumDisplayList extends AbstractBaseListPlugin implements HyperLink
             // The ids come from the page cache because the confirm answer arrives in a separate
             // callback after the dialog closes.
             Long[] deleteRows = SerializationUtils.fromJsonString((String) getPageCache().get("deleteRows"), Long[].class);
-            DynamicObjectCollection deleteDocs = QueryServiceHelper.query("bcm_enumvalue_new", "parent.id,isleaf,longnumber", new QFilter("id", "in", deleteRows).toArray());
+            DynamicObjectCollection deleteDocs = QueryServiceHelper.query("bcm_enumvalue_new", "parent.id,isleaf,longnumber,enumitemid", new QFilter("id", "in", deleteRows).toArray());
             // A parent id of 0 means a top-level value, so it has no parent whose leaf flag could
             // change.
             Set<Long> parentIds = deleteDocs.stream().filter(f-> f.getLong("parent.id") != 0L).map(m -> m.getLong("parent.id")).collect(Collectors.toSet());
-            Set<String> longNumbers = deleteDocs.stream().map(m -> m.getString("longnumber")).collect(Collectors.toSet());
             Set<Long> childIds = new HashSet<>(16);
-            longNumbers.forEach(ln -> {
-                // Descendants are found by prefix on longnumber with "!" as the level separator.
+            deleteDocs.forEach(doc -> {
+                String ln = doc.getString("longnumber");
+                // Descendants are found by prefix on longnumber with "!" as the level separator,
+                // within the same enum item.
                 // Example: deleting "A!B" also collects "A!B!C" and "A!B!C!D", but not "A!BC".
                 QFilter filter11 = new QFilter("longnumber", "like", ln + "!%");
+                filter11.and(new QFilter("enumitemid", "=", doc.getLong("enumitemid")));
                 QueryServiceHelper.query("bcm_enumvalue_new", "id", new QFilter[]{filter, filter11}).forEach(d -> childIds.add(d.getLong("id")));
             });
             IDataEntityType entityType = EntityMetadataCache.getDataEntityType("bcm_enumvalue_new");
