@@ -91,9 +91,9 @@ public class EnumItemEdit extends AbstractFormPlugin implements ClickListener {
 			String dimensionName=(String) this.getView().getParentView().getFormShowParameter().getCustomParams().get("dimensionName");
 			if (OperationStatus.ADDNEW.equals(status)) {
 				OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue("name");
-				String datatype = String.valueOf(this.getModel().getValue("datatype"));
-				// String.valueOf turns a null datatype into "null", which is not empty. Only an
-				// empty-string datatype is rejected here.
+				String datatype = this.getModel().getValue("datatype") == null ? "" : String.valueOf(this.getModel().getValue("datatype"));
+				// A null datatype is treated as an empty string, so both null and empty
+				// datatypes are rejected here.
 				if (name.size()<=0 || StringUtils.isEmpty(datatype.trim())) {
 					throw new KDBizException(ResManager.loadKDString("必录项不能为空。", "EnumItemEdit_0", "fi-bcm-formplugin", new Object[0]));
 				}
@@ -139,7 +139,7 @@ public class EnumItemEdit extends AbstractFormPlugin implements ClickListener {
 				// In edit mode name is rendered with String.valueOf rather than a locale value.
 				// The duplicate and preset checks therefore compare that string form.
 				String fname = String.valueOf(this.getModel().getValue("name"));
-				String fdatatype = String.valueOf(this.getModel().getValue("datatype"));
+				String fdatatype = this.getModel().getValue("datatype") == null ? "" : String.valueOf(this.getModel().getValue("datatype"));
 				if (StringUtils.isEmpty(fname.trim())|| StringUtils.isEmpty(fdatatype.trim())) {
 					throw new KDBizException(ResManager.loadKDString("必录项不能为空。", "EnumItemEdit_0", "fi-bcm-formplugin", new Object[0]));
 				}
@@ -188,6 +188,8 @@ public class EnumItemEdit extends AbstractFormPlugin implements ClickListener {
 				enumItem.set("name", this.getModel().getValue("name"));
 				enumItem.set("datatype", fdatatype);
 				SaveServiceHelper.save(new DynamicObject[] { enumItem });
+				// 清除扩展维枚举项数据类型的缓存
+				ExtDimensionHelper.clearCommonCacheForExtendDimEnumItemDataType(enumItem.getLong("model.id"));
 				OperationLogUtil.writeOperationLog(
                         this.getView(),
                         OpItemEnum.ENUMITEM.getName() + "-" + dimensionName + "-"
