@@ -83,6 +83,9 @@ public class EnumList extends AbstractBaseListPlugin {
 				// and refreshEntryEntity act on the clicked item.
 				TreeView.TreeState state = tree.getTreeState();
 				String enumitemKeyID = state.getFocusNode().get("id").toString();
+				if ("root".equals(enumitemKeyID)) {
+					return;
+				}
 				pg.put(enumitemKey, enumitemKeyID);
 				QFilter qFilter = new QFilter("enumitemid", QCP.equals,Long.parseLong(enumitemKeyID));
 				addEnumValue(qFilter);
@@ -445,9 +448,16 @@ public class EnumList extends AbstractBaseListPlugin {
 				// Duplicate selections are collapsed into a set of value ids.
 				Set<Long> ids = dysc.stream().map(x -> x.getLong("entryid")).collect(Collectors.toSet());
 				QFilter qf1 = new QFilter("id", QCP.in, ids);
-				// Only one of the selected values is checked for the preset flag; the item is
-				// looked up from that value's enumitemid.
-				DynamicObject enumValue = QueryServiceHelper.queryOne("bcm_enumvalue", "id,dimension,issysenumvalue,enumitemid",qf1.toArray());
+				// All selected values are checked for the preset flag; a preset value is taken if
+				// present, and the item is looked up from that value's enumitemid.
+				DynamicObjectCollection enumValues = QueryServiceHelper.query("bcm_enumvalue", "id,dimension,issysenumvalue,enumitemid",qf1.toArray());
+				DynamicObject enumValue = enumValues.size() == 0 ? null : enumValues.get(0);
+				for (DynamicObject value : enumValues) {
+					if (1 == value.getInt("issysenumvalue")) {
+						enumValue = value;
+						break;
+					}
+				}
 				if (enumValue == null) {
 		            this.getView().showTipNotification(
 		            		ResManager.loadKDString("要删除的枚举值不存在。", "EnumList_20", "fi-bcm-formplugin", new Object[0]));
