@@ -184,7 +184,7 @@ public class EnumValueEdit extends AbstractFormPlugin implements ClickListener {
                 }
                 DynamicObject dddy = ORM.create().newDynamicObject("bcm_enumvalue");
                 // An empty object is created only to obtain the bcm_enumvalue type for loadSingle.
-                // Its MODEL field is never filled, yet it is what the log call below reads.
+                // The log call below reads the model and item name from the loaded record.
                 DynamicObject dj = BusinessDataServiceHelper.loadSingle(fid, dddy.getDynamicObjectType());
                 // 枚举值 修改
                 dj.set("Enumvalue", flag ? this.getModel().getValue("Enumvalue") : new LocaleString(fenumvalue));
@@ -193,8 +193,8 @@ public class EnumValueEdit extends AbstractFormPlugin implements ClickListener {
 
                 OperationLogUtil.writeOperationLog(this.getView(),
                         OpItemEnum.ENUM.getName() + "-" + dimensionName + "-" + OpItemEnum.EDIT.getName(),
-                        OpItemEnum.ENUMITEM.getName() + fenumvalue + " " + OpItemEnum.ENUMVALUE.getName() + fenumvalue + "," + OpItemEnum.EDIT.getName() + ResultStatusEnum.SUCCESS.getName(),
-                        dddy.getLong(EnumValueEdit.MODEL));
+                        OpItemEnum.ENUMITEM.getName() + dj.getString(EnumValueEdit.NAME) + " " + OpItemEnum.ENUMVALUE.getName() + fenumvalue + "," + OpItemEnum.EDIT.getName() + ResultStatusEnum.SUCCESS.getName(),
+                        dj.getLong(EnumValueEdit.MODEL));
 
                 // The parent view is told the edit succeeded before this form closes, so it can
                 // react to the change.
