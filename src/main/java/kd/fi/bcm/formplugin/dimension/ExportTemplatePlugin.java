@@ -128,6 +128,8 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
                             resultMap = AbjustExportUtil.export(modelId,routeAppId,pkIds,templates,true,true, "");
                         } catch (IOException e) {
                             logger.error(e);
+                            writeExportLog(data,null,getOperationStstusFail());
+                            throw new KDBizException(e,new ErrorCode("", e.getMessage()));
                         }
                         if (resultMap != null) {
                             for (String url : resultMap.values())
