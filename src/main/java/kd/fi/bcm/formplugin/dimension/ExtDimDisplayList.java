@@ -367,6 +367,13 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 	 */
 	private Map<String, Object> validate(String key, List<Long> selectMembers) {
 		Map<String, Object> result = new HashMap<>(2);
+		// 校验业务分组节点不存在时，不允许创建业务分组和字段成员.
+		if (StringUtils.isEmpty(this.getPageCache().get(EXTDIMTREENODECLICK))) {
+			result.put("code", ResultStatusEnum.FAIL.getCode());
+			result.put("msg",
+					ResManager.loadKDString("请选择业务分组行。", "ExtDimEditPlugin_12", "fi-bcm-formplugin", new Object[0]));
+			return result;
+		}
 		// 默认取左树选中节点，列表仅选中单行时取该行.
 		QFilter qf = new QFilter("id", "=", Long.valueOf(this.getPageCache().get(EXTDIMTREENODECLICK)));
 		if (selectMembers.size() == 1) {
@@ -379,13 +386,6 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 		}
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_structofextend",
 				"id,number,level,parent.id, grouptype", qf.toArray());
-		// 校验业务分组节点不存在时，不允许创建业务分组和字段成员.
-		if (StringUtils.isEmpty(this.getPageCache().get(EXTDIMTREENODECLICK))) {
-			result.put("code", ResultStatusEnum.FAIL.getCode());
-			result.put("msg",
-					ResManager.loadKDString("请选择业务分组行。", "ExtDimEditPlugin_12", "fi-bcm-formplugin", new Object[0]));
-			return result;
-		}
 
 		if (dynamicObject == null) {
 			result.put("code", ResultStatusEnum.FAIL.getCode());
@@ -740,16 +740,15 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 			DynamicObject dy = BusinessDataServiceHelper.loadSingle(id, "bcm_structofextend", "id,level");
 
 			if (includeextsubordinates) {
-				// The level string is read before the null check on dy, so an id no longer present
-				// in the cache would fail here rather than in the null branch.
-				if ("1".equals(dy.getString("level"))) {
+				// An id no longer present adds no level or parent filter.
+				if (dy != null && "1".equals(dy.getString("level"))) {
 					qFilter.and(new QFilter("level", "in", Arrays.asList(1, 2, 3)));
 				} else if (dy != null) {
 					qFilter.and(new QFilter("parent.id", "=", dy.getLong("id"))
 							.or(new QFilter("id", "=", dy.getLong("id"))));
 				}
 			} else {
-				if ("1".equals(dy.getString("level"))) {
+				if (dy != null && "1".equals(dy.getString("level"))) {
 					qFilter.and(new QFilter("level", "in", Arrays.asList(2, 3)));
 				} else {
 					if (dy != null) {
@@ -1090,13 +1089,6 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 		long pasteId = LongUtil.toLong(this.getPageCache().get("selectedpasteId"));
 		DynamicObject dyTree = BusinessDataServiceHelper.loadSingle(pk[0], entityName);
 		DynamicObject pasteDyTree = BusinessDataServiceHelper.loadSingle(pasteId, entityName);
-		// Before the new parent is written, the old parent's leaf flag is recomputed from its
-		// children, excluding the members being moved. If the old parent can't be resolved,
-		// nothing is saved.
-		DynamicObject oldParent = updateNoChildTree(dyTree.getString("parent.id"), pks);
-		if (oldParent == null) {
-			return;
-		}
 		// The largest sibling order number under the target is increased by one, and each moved
 		// member i gets dseq + i + 1. For example, with max 4, dseq is 5 and the members get 6, 7
 		// and so on. The first member's dseq + 1 set above is replaced by these values when the
@@ -1125,6 +1117,13 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 		// rethrown.
 		try (TXHandle tx = TX.required("bcm_memberPaste")) {
 			try {
+				// Before the new parent is written, the old parent's leaf flag is recomputed from its
+				// children, excluding the members being moved. If the old parent can't be resolved,
+				// nothing is saved.
+				DynamicObject oldParent = updateNoChildTree(dyTree.getString("parent.id"), pks);
+				if (oldParent == null) {
+					return;
+				}
 				String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
 				SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
 				// 清除模板缓存
