@@ -5368,6 +5368,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                 // parent number and long number for the hyperlink handler.
                 long id = (Long) billlistap.getFocusRowPkId();
                 DynamicObject curMember = QueryServiceHelper.queryOne(billlistap.getEntityId(), "id,number,name,parent.number,longnumber", new QFilter[] { new QFilter("id", "in", new long[] { id}) });
+                if (curMember == null) {
+                    return;
+                }
                 onhyperLinkClick(e, id, curMember, curMember.getString("parent.number"),false);
             }
         });

@@ -616,6 +616,9 @@ public class ExtDimDisplayList extends ICEntityDisplayList {
 		String selectFields =
 				"id,name,number,simplename,enumitem,permclass,parent.id,member.id,exchange,entryrate,datatype,fieldmapped,level,description,grouptype,isparticipmerge,isaccountoffset,storagetype";
 		DynamicObject extDimMem = BusinessDataServiceHelper.loadSingle("bcm_structofextend", selectFields, qf.toArray());
+		if (extDimMem == null) {
+			return;
+		}
 		// 根节点：编辑拓展维度
 		if (1 == extDimMem.getInt("level")) {
 			DynamicObject extDim = this.getDimension(this.getPageCache().get(dimensionCacheKey));

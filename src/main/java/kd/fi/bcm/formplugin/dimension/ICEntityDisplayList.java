@@ -80,10 +80,13 @@ public class ICEntityDisplayList extends DimensionDisplayList {
         BillList billList = getControl(BILLLISTAP);
         billList.addHyperClickListener(event -> {
             // The hyperlink row is looked up by id, so a row deleted elsewhere makes queryOne
-            // return null and the next line fails.
+            // return null and the click is ignored.
             long id = (long) billList.getFocusRowPkId();
             DynamicObject curMember = QueryServiceHelper.queryOne("bcm_icmembertree", "id,number,name,parent.number",
                     new QFilter[]{new QFilter("id", "in", new long[]{id})});
+            if (curMember == null) {
+                return;
+            }
             onhyperLinkClick(event, id, curMember,curMember.getString("parent.number"), false);
         });
 
