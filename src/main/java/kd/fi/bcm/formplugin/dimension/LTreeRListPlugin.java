@@ -93,6 +93,7 @@ public class LTreeRListPlugin extends AbstractBaseFormPlugin {
             this.getView().setReturnData(selectedRow);
             this.getView().returnDataToParent(selectedRow);
             this.getView().close();
+            return;
         }
 
         boolean isLeaf = selectedRow.getBoolean("isleaf");
