@@ -665,6 +665,19 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * A default values row given a dimension but no member: its export and its save are refused (存在没有录入的信息。), and the
+     * close then asks to save (before: the export failed on the empty member id, and the refused save cleared the change flag).
+     */
+    @Test
+    public void defaultValueRowWithoutAMemberIsRefusedAndTheCloseAsksToSave() {
+        AbstractFormView page = host.run("open bcm_memberdefaultval KEY_MODEL_ID=\"" + modelId + "\"", "set usedinmenu bcm_adjustoffset_entry",
+                "newrow entryentity", "row entryentity 0", "set dimension DataSort 0", "item toolbarap bar_export", "item toolbarap bar_save",
+                "item toolbarap bar_close");
+        assertEquals(host.printed(), "[[tip] 存在没有录入的信息。, [tip] 存在没有录入的信息。, [confirm YesNo CallBack_bar_close] 数据发生了变化，是否进行保存？]",
+                page.getMessages().toString());
+    }
+
+    /**
      * The pickers of the part: the left-tree picker (LTreeRListPlugin) refuses an empty choice; the import comparison
      * (ComparePlugin) tells that no preview is kept; the organisation picker (SingleMemberF7EntryPlugin, with the int
      * f7Value its openers pass), the enum value and period lists (EnumValueF7Plugin, PeriodMemberList) open.

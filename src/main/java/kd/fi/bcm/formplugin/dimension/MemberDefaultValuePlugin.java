@@ -556,8 +556,8 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
-        // On Yes, a page that fails validation shows the message and stays open. On No, or after
-        // saving, the changed flag is cleared so the close does not prompt again.
+        // On Yes, a page that fails validation or whose save is refused shows the message and stays
+        // open. On No, or after saving, the changed flag is cleared so the close does not prompt again.
         if (messageBoxClosedEvent.getCallBackId().equals("CallBack_bar_close")) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 this.checkPerm("bar_save");
@@ -568,6 +568,9 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
                     return;
                 }
                 this.save();
+                if (this.getModel().getDataChanged()) {
+                    return;
+                }
             }
             this.getModel().setDataChanged(false);
             this.getModel().updateCache();
@@ -598,8 +601,6 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
             } else {
                 this.getView().showTipNotification(tip);
             }
-            // The changed flag is cleared on every save click, including when validation fails.
-            this.getModel().setDataChanged(false);
         } else if ("bar_close".equals(key)) {
             // 退出
             String checkPageData = this.checkPageData();
@@ -626,6 +627,10 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
             }
             // 导出
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRYENTITY);
+            if (entryentity.stream().anyMatch(d -> StringUtils.isEmpty(d.getString(DEFAULTVALUEID)))) {
+                this.getView().showTipNotification(ResManager.loadKDString("\u5b58\u5728\u6ca1\u6709\u5f55\u5165\u7684\u4fe1\u606f\u3002", "MemberDefaultValuePlugin_21", FI_BCM_FORMPLUGIN, new Object[0]));
+                return;
+            }
             // Export runs only if every grid row's member still exists. Otherwise the page-cache
             // names of the first missing row go into the tip.
             if (this.checkDimensionMemIsDelete(entryentity, this.getModelId())) {
@@ -732,6 +737,8 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
             this.writeLog(operationName, operationDes.toString());
         }
 
+        // Cleared only here, so a save refused above leaves the close asking to save.
+        this.getModel().setDataChanged(false);
         // The success notice is shown whether or not anything changed.
         this.getView().showSuccessNotification(ResManager.loadKDString("\u4fdd\u5b58\u6210\u529f!", "MemberDefaultValuePlugin_15", FI_BCM_FORMPLUGIN, new Object[0]));
     }
