@@ -296,7 +296,7 @@ public class MemberReferListPlugin extends AbstractBaseFormPlugin implements BCM
                             kId = sharehol.getLong("investeecompany") + "!" + "org";
                         } else {
                             IDNumberTreeNode shareholder = MemberReader.findMemberById(modelId, "bcm_icmembertree", sharehol.getLong("shareholder"));
-                            msg = String.format("%s;%s;%s", shareholder.getNumber(), sharehol.getString("sharecase"), shd);
+                            msg = String.format("%s;%s;%s", shareholder.getNumber(), id2Names.get(sharehol.getLong("sharecase")), shd);
                             kId = sharehol.getLong("shareholder") + "!" + "ic";
                         }
                         id2Msg.computeIfAbsent(kId, k -> new LinkedHashSet<>(10)).add(msg);
