@@ -965,9 +965,9 @@ public class NewExtSharingTree extends NewSharingTree {
                             th.markRollback();
                             // Error text containing AggFactorMetadataCommand300 is turned into the
                             // aggregation-operator message. Any other error is rethrown with its
-                            // original text. An exception with a null message would throw a
-                            // NullPointerException at this call instead.
-                            if (e.getMessage().contains("AggFactorMetadataCommand300")) {
+                            // original text. An exception with a null message is rethrown the
+                            // same way.
+                            if (StringUtils.contains(e.getMessage(), "AggFactorMetadataCommand300")) {
                                 throw new KDBizException(
                                         ResManager.loadKDString("动态计算的下级成员的聚合算法只可为加（+）、减（-）或忽略（~）。",
                                                 "NewSharingTree_11", "fi-bcm-formplugin"));

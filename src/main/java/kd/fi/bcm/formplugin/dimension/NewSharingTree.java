@@ -437,7 +437,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                         // An OLAP aggregation error is turned into a message about allowed
                         // aggregation operators. Every other failure is rethrown with its own
                         // message.
-                        if (throwable.getMessage().contains("AggFactorMetadataCommand300")) {
+                        if (StringUtils.contains(throwable.getMessage(), "AggFactorMetadataCommand300")) {
                             throw new KDBizException(ResManager.loadKDString("动态计算的下级成员的聚合算法只可为加（+）、减（-）或忽略（~）。", "NewSharingTree_11", "fi-bcm-formplugin"));
                         }
                         throw new KDBizException(throwable.getMessage());
