@@ -225,6 +225,8 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                 TreeView treeright = (TreeView) this.getControl("treeright");
                 treeright.focusNode(new TreeNode("", single.getString("id"), ""));
                 getPageCache().put(NewSharingTree.rightFocusNodeId, single.getString("id"));
+            } else {
+                getPageCache().put(NewSharingTree.rightFocusNodeId, nodeId);
             }
         } else {
             getPageCache().put(NewSharingTree.rightFocusNodeId, nodeId);
@@ -1515,7 +1517,11 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         });
         cacheTree(treeModelRoot);
         //存储左树选中的原节点id与右树共享生成的新id的对应关系
-        if (StringUtil.isNotEmpty(oper_key)) {
+        if (StringUtil.isNotEmpty(oper_key) && !idMap.isEmpty()) {
+            String cachedIds = getView().getPageCache().get("temp_ids");
+            if (!StringUtil.isEmpty(cachedIds)) {
+                idMap.putAll((Map<String, String>) SerializationUtils.deSerializeFromBase64(cachedIds));
+            }
             getView().getPageCache().put("temp_ids", SerializationUtils.serializeToBase64(idMap));
         }
     }
