@@ -267,6 +267,7 @@ public class SetMappingEditPlugin extends AbstractBaseListPlugin
             // A scheme counts as new when its id is not yet stored; only new schemes are held to
             // one scheme per model.
             boolean isNew = !QueryServiceHelper.exists("bcm_bdmapping", Long.valueOf(mappingId));
+            getPageCache().put("isNewMapping", String.valueOf(isNew));
             if ((isNew) && (model != null)) {
                 QFilter filter = new QFilter("model", "=", Long.valueOf(model.getLong("id")));
                 filter.and(new QFilter("id", "!=", Long.valueOf(mappingId)));
@@ -310,7 +311,11 @@ public class SetMappingEditPlugin extends AbstractBaseListPlugin
             if (isSuccess) {
                 // After a successful save, the header fields that identify the scheme are locked.
                 getView().setEnable(Boolean.valueOf(false), new String[] { "reporttype", "model", "number", "source" });
-                writeLog(ResManager.loadKDString("新增", "SetMappingEditPlugin_2", "fi-bcm-formplugin", new Object[0]), ResManager.loadKDString("新增映射关系成功。", "SetMappingEditPlugin_3", "fi-bcm-formplugin", new Object[0]));
+                if (!"false".equals(getPageCache().get("isNewMapping"))) {
+                    writeLog(ResManager.loadKDString("新增", "SetMappingEditPlugin_2", "fi-bcm-formplugin", new Object[0]), ResManager.loadKDString("新增映射关系成功。", "SetMappingEditPlugin_3", "fi-bcm-formplugin", new Object[0]));
+                } else {
+                    writeLog(ResManager.loadKDString("修改", "SetMappingEditPlugin_19", "fi-bcm-formplugin", new Object[0]), ResManager.loadKDString("修改映射关系成功。", "SetMappingEditPlugin_20", "fi-bcm-formplugin", new Object[0]));
+                }
                 // Drops the shared mapping cache so other readers reload the saved mappings.
                 GlobalCacheServiceHelper.invalidateCacheByKey("dim-basedata-mapping");
             }
