@@ -413,6 +413,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 			}
 			
 			QueryParam queryParam = prepareBuildTree(properties);
+			setCustomerFilter(queryParam);
 			TreeEntryGrid treeEntry = (TreeEntryGrid) this.getControl(treeentryentity);
 			DynamicObject obj = getModel().getEntryRowEntity(treeentryentity, evt.getRowKey()); 
 			if(obj == null) {
@@ -528,9 +529,12 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		return (TreeMultimap<Long, MemberIndex>) GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
 			DynamicObjectCollection memberColl = QueryServiceHelper.query(this.getClass().getName(), p.entity, queryParam.selectFields, queryParam.filters.toArray(), "level asc");
 
-			// Children of each parent are ordered by dseq through subtraction; two siblings with
-			// the same dseq compare as equal, so the multimap keeps only one of them.
-			TreeMultimap<Long, MemberIndex> multiMap = TreeMultimap.create(Ordering.natural(), (d1, d2) -> d1.getDynObj().getInt("dseq")- d2.getDynObj().getInt("dseq"));
+			// Children of each parent are ordered by dseq; siblings with the same dseq are then
+			// ordered by id, so the multimap keeps all of them.
+			TreeMultimap<Long, MemberIndex> multiMap = TreeMultimap.create(Ordering.natural(), (d1, d2) -> {
+				int c = Integer.compare(d1.getDynObj().getInt("dseq"), d2.getDynObj().getInt("dseq"));
+				return c != 0 ? c : Long.compare(d1.getDynObj().getLong("id"), d2.getDynObj().getLong("id"));
+			});
 			memberColl.forEach(dyna -> {
 				multiMap.put(dyna.getLong("parent"), new MemberIndex(dyna));
 			});
@@ -1154,13 +1158,9 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
     
     /**
      * A node's children are all checked before any of them is descended into, so the order is
-     * level by level within each subtree. The root is also checked here, on top of the check in
-     * findIndexListDeep, so a root match shows up twice.
+     * level by level within each subtree. The root is checked once, in findIndexListDeep.
      */
     private void preOrderTravel(DimensionTree<String, DynamicObject> tempTreeNode, List<Map<String,Object>> searchFields, List<Pair<Long, Long>> fullMatch, List<Pair<Long, Long>> findList) {
-        if (tempTreeNode.getParent() == null) {
-			addThisOneOrNot(tempTreeNode, searchFields, fullMatch, findList);
-		}
         for (DimensionTree<String, DynamicObject> child : tempTreeNode.getChildren()) {
             addThisOneOrNot(child, searchFields, fullMatch, findList);
         }
@@ -1427,6 +1427,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		getPageCache().remove(ROWLIST);
 		BaseDataProperties properties = prepareProperties(false);
 		QueryParam queryParam = prepareBuildTree(properties);
+		setCustomerFilter(queryParam);
 		buildDimEntryTree(queryParam, properties);
 		DynamicObject schemeDyn = (DynamicObject) getModel().getValue("cslscheme");
 		if (schemeDyn != null) {
