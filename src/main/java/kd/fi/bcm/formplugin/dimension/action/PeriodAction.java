@@ -112,8 +112,8 @@ public class PeriodAction extends DimemberBaseAction {
 							return "02";
 						}
 
-						if (selectedRowNumber.startsWith("YW_W") && selectedRowNumber.charAt(4) < 6
-								&& selectedRowNumber.charAt(5) < 5 && selectedRowNumber.length() == 6) {
+						if (selectedRowNumber.startsWith("YW_W") && selectedRowNumber.length() == 6
+								&& selectedRowNumber.charAt(4) < '6' && selectedRowNumber.charAt(5) < '5') {
 							return "12";
 						}
 
@@ -130,8 +130,8 @@ public class PeriodAction extends DimemberBaseAction {
 						return "00";
 					}
 				} else { // H2存在
-					if (selectedRowNumber.startsWith("M_M") && selectedRowNumber.charAt(3) < 2
-							&& selectedRowNumber.charAt(3) < 3 && selectedRowNumber.length() == 5) {
+					if (selectedRowNumber.startsWith("M_M") && selectedRowNumber.charAt(3) < '2'
+							&& selectedRowNumber.charAt(3) < '3' && selectedRowNumber.length() == 5) {
 						return "10";
 					}
 					if ("M_HF2".equals(selectedRowNumber) || "M_Q4".equals(selectedRowNumber)
