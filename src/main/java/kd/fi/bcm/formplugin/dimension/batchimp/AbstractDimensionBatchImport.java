@@ -891,7 +891,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
 				DynamicObject originDy = (DynamicObject) OrmUtils.clone(updateMember, updateMember.getDataEntityType(), true, false);
 				// The aggregation operator is overwritten only when model parameter CM039 is on.
 				// Changed members are synced to other members under the same parent before saving.
-				if (aggStatus && updateMember.getInt("aggoprt") != x.getBill().getData().getInteger("aggoprt")) {
+				if (aggStatus && x.getBill().getData().getInteger("aggoprt") != null && updateMember.getInt("aggoprt") != x.getBill().getData().getInteger("aggoprt")) {
 					updateMember.set("aggoprt", x.getBill().getData().getInteger("aggoprt"));
 					needSyncAgg.add(updateMember);
 				}
@@ -938,7 +938,8 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
 
 	private boolean isShareMemberDataChangedForOverride(ImportBillIndexWrap billIndexWrap) {
 		DynamicObject oldRecord = RowDataExtUtil.getExistingRecord(billIndexWrap.getBill()).get();
-		return billIndexWrap.getBill().getData().getInteger("aggoprt") != oldRecord.getInt("aggoprt");
+		Integer aggoprt = billIndexWrap.getBill().getData().getInteger("aggoprt");
+		return aggoprt != null && aggoprt != oldRecord.getInt("aggoprt");
 	}
 
 	private List<ImportResultEntry> overrideNonShareMemberBatch(List<ImportBillIndexWrap> billDataList) {
@@ -1006,6 +1007,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
 								qfBuilder.add(new QFilter("model", "=", modelId));
 								qfBuilder.add(new QFilter(ACCOUNTNUMBER, "=", account.getString(ACCOUNTNUMBER)));
 								DeleteServiceHelper.delete("bcm_accountscale",qfBuilder.toArray());
+								accountMap.remove(account.getString(ACCOUNTNUMBER));
 							}
 						}
 						for (Map.Entry<String, Integer> key: accountMap.entrySet()) {
