@@ -219,7 +219,9 @@ public class ExtEntityDimensionBatchImport extends AbstractDimensionBatchImport 
                 if ("6".equals(data.get("datatype")) && data.get("enumitem") != null) {
                     String enumName = SilentJSONUtils.cast(data.get("enumitem").toString(), LinkedHashMap.class).get("name").toString();
                     DynamicObject dynamicObject = BatchImportReadOnlyCache.getEnumItem(enumName, dimId);
-                    memberTreeDy.set("enumitem", dynamicObject.getLong("id"));
+                    if (dynamicObject != null) {
+                        memberTreeDy.set("enumitem", dynamicObject.getLong("id"));
+                    }
                 }
                 if (cache != null) {
                     String fieldmapped = ((Map<Long, String>) cache).get(memberTreeDy.getLong("id"));
@@ -266,7 +268,9 @@ public class ExtEntityDimensionBatchImport extends AbstractDimensionBatchImport 
                 if ("6".equals(data.get("datatype")) && data.get("enumitem") != null) {
                     String enumName = SilentJSONUtils.cast(data.get("enumitem").toString(), LinkedHashMap.class).get("name").toString();
                     DynamicObject dynamicObject = BatchImportReadOnlyCache.getEnumItem(enumName, dimId);
-                    memberTreeDy.set("enumitem", dynamicObject.getLong("id"));
+                    if (dynamicObject != null) {
+                        memberTreeDy.set("enumitem", dynamicObject.getLong("id"));
+                    }
                 }
             }
             if (ImportHelper.isShareType(data)) {
