@@ -132,9 +132,8 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport{
 		        // non-share org rows.
 		        List<BillTuple> nonShareTuples = handleDataWraps.stream().filter(x->!ImportHelper.isShareType(x.getBill().getData())).collect(Collectors.toList());
 		        // Rows are processed in parallel batches, which is why the OLAP member lists are
-		        // synchronized. Exceptions inside a batch are only logged, so a failing row does
-		        // not roll back the transaction; only a failure escaping batchHandle marks the
-		        // transaction for rollback.
+		        // synchronized. Exceptions inside a batch are logged and rethrown; a failure
+		        // escaping batchHandle marks the transaction for rollback.
 		        BatchProcessHelper.batchHandle(nonShareTuples, 2000, 500, (billTuples)->{
                     try {
                         billTuples.stream().forEach(tuple->{
@@ -185,6 +184,7 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport{
                        
                     } catch (Exception e) {
                         LOG.error(genLogPrefix("createICEntity") + " on " + e.getMessage());
+                        throw new KDBizException(e.getMessage());
                     }
                     return Collections.emptyList();
                 }, null, BatchProcessHelper.Scene.IO);
@@ -376,7 +376,7 @@ public class OrgDimensionBatchImport extends AbstractDimensionBatchImport{
 		return "bcm_entitymember";
 	}
 	
-	private void createICMember(DynamicObject importedOrgMember ,long micDimentionID, boolean isIc) {
+	private synchronized void createICMember(DynamicObject importedOrgMember ,long micDimentionID, boolean isIc) {
 		String orgNumber = importedOrgMember.getString("number");
 		ILocaleString orgName = importedOrgMember.getLocaleString("name");
 		Object simplename = importedOrgMember.get("simplename");
