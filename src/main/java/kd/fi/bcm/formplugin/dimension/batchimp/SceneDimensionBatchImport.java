@@ -95,7 +95,7 @@ public class SceneDimensionBatchImport extends AbstractDimensionBatchImport {
             scaleEntry.clear();
             for (String currencyNameScale : scaletextArr) {
                 String[] nameAndScale = currencyNameScale.trim().split(":");
-                String number = nameAndScale[0];
+                String number = nameAndScale[0].trim();
                 String scale = nameAndScale[1];
                 if (curMap.containsKey(number)) {
                     DynamicObject scaleEntryObj = scaleEntry.addNew();
