@@ -562,17 +562,17 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
 
                 for(int i = upperLetter.length() - 1; i >= 0; --i) {
                     char ch = upperLetter.charAt(i);
-                    // The letter digit is 0-based, with A as 0, plus the same shift used for data
-                    // columns. With the shift, "B" gives 2. Values past Integer.MAX_VALUE return
-                    // -1.
-                    num += (long)(ch - 65 + this.countIndex(0)) * base;
+                    // Each letter is a base-26 digit with A as 1; the total is then made 0-based
+                    // and given the same shift used for data columns. With the shift, "B" gives 2.
+                    // Values past Integer.MAX_VALUE return -1.
+                    num += (long)(ch - 64) * base;
                     base *= 26L;
                     if (num > 2147483647L) {
                         return -1;
                     }
                 }
 
-                return (int)num;
+                return (int)(num - 1L + this.countIndex(0));
             }
         } else {
             return -1;
