@@ -420,7 +420,7 @@ public class BcmBatchImportPlugin extends BatchImportPlugin {
                                 Object objData = billResult.get("data");
                                 if (objData instanceof Map) {
                                     Object errData = (Map) objData;
-                                    if (errData != null && (Boolean) ((Map) errData).get("success")) {
+                                    if (errData != null && !Boolean.TRUE.equals(((Map) errData).get("success"))) {
                                         List<Map<String, Object>> errList = (List) ((Map) errData).get("AllErrorOrValidateInfo");
                                         if (errList != null && !errList.isEmpty()) {
                                             StringBuilder stb = new StringBuilder();
