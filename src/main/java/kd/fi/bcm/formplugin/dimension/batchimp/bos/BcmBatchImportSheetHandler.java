@@ -235,7 +235,9 @@ public class BcmBatchImportSheetHandler extends SheetHandler {
                 this.forceInjectedCols.stream().forEach(colIndex -> {
                     // If addNewBillData skipped an empty leading row, data may still be null at
                     // this point.
-                    this.data.put(this.nameRow.get(colIndex), row.get(colIndex));
+                    if (this.data != null) {
+                        this.data.put(this.nameRow.get(colIndex), row.get(colIndex));
+                    }
                 });
 
                 if (!errMsg.isEmpty()) {
@@ -329,7 +331,9 @@ public class BcmBatchImportSheetHandler extends SheetHandler {
                     List<String> errMsg = this.entityMapping.push(this.currentRow, row, this.data != null ? this.data : new JSONObject());
                     // 注入被初始化编辑过的字段数据
                     this.forceInjectedCols.stream().forEach(colIndex -> {
-                        this.data.put(this.nameRow.get(colIndex), row.get(colIndex));
+                        if (this.data != null) {
+                            this.data.put(this.nameRow.get(colIndex), row.get(colIndex));
+                        }
                     });
                     if (!errMsg.isEmpty()) {
                         if (!this.errorData) {
@@ -442,7 +446,7 @@ public class BcmBatchImportSheetHandler extends SheetHandler {
                 this.logger.fail().tick();
                 lastBillData = new ImportBillData(new JSONObject(), this.startRowNum, currRowNum);
             } else {
-                lastBillData = new ImportBillData(this.data, this.startRowNum, currRowNum, this.entityMapping);
+                lastBillData = new ImportBillData(this.data, this.startEntryRowNum, currRowNum, this.entityMapping);
             }
             lastBillData.setDataIndex(this.dataIndex);
 
