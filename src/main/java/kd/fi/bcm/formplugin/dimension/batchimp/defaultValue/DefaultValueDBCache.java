@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.dimension.batchimp.defaultValue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,13 +18,14 @@ public class DefaultValueDBCache {
 	// key: dimension + "_" + usedinmenu
 	private static Map<String, DynamicObject> defaultValuesCache;
 	private static volatile DefaultValueDBCache dbCache;
+	private static volatile long cachedModelId;
 
 	public static DefaultValueDBCache getDBBatchCacheOfDefaultValue(long modelId) {
 		// Double-checked locking: the volatile read avoids the lock once the instance exists, and
 		// the second check stops two threads from both loading.
-		if (dbCache == null) {
+		if (dbCache == null || cachedModelId != modelId) {
 			synchronized (DefaultValueDBCache.class) {
-				if (dbCache == null) {
+				if (dbCache == null || cachedModelId != modelId) {
 					initDBBatchCacheOfDefaultValue(modelId);
 				}
 			}
@@ -36,7 +38,7 @@ public class DefaultValueDBCache {
 		String selectFields = "id,dimension,usedinmenu,defaultvalue,defaultvalueid,defaultnumber,creatorid,createdate,modifierld,modifydate";
 		DynamicObject[] defaultValues = BusinessDataServiceHelper.load("bcm_defaultvalue", selectFields,
 				modelQf.toArray());
-		defaultValuesCache = new HashMap<>(32);
+		defaultValuesCache = Collections.synchronizedMap(new HashMap<>(32));
 		for (DynamicObject df : defaultValues) {
 			// Keys are dimension + "_" + usedinmenu. If two rows share a key, the later row
 			// replaces the earlier one.
@@ -45,6 +47,7 @@ public class DefaultValueDBCache {
 		}
 		// Assigned last so that the volatile write publishes an instance only after the map has
 		// been filled.
+		cachedModelId = modelId;
 		dbCache = new DefaultValueDBCache();
 	}
 
@@ -52,14 +55,12 @@ public class DefaultValueDBCache {
 		if (CollectionUtils.isEmpty(defaultDys)) {
 			return;
 		}
-		dbCache = getDBBatchCacheOfDefaultValue(modelId);
+		DefaultValueDBCache cache = getDBBatchCacheOfDefaultValue(modelId);
 		defaultDys.forEach(ele -> {
 			String dimension = ele.getString("dimension");
 			String usedinmenu = ele.getString("usedinmenu");
 			// Existing entries win, so this only fills keys that are absent.
-			if (dbCache.getDefaultValue(dimension, usedinmenu) == null) {
-				dbCache.setDefaultValue(dimension, usedinmenu, ele);
-			}
+			cache.getDefaultValuesCache().putIfAbsent(dimension + "_" + usedinmenu, ele);
 		});
 	}
 
