@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -130,6 +131,7 @@ public class DimDefaultValueBatchImport extends BcmBatchImportPlugin {
         FailLogSubscriber.importLogger.set(logger);
         // Counts calls to save so log lines can be tied to a batch; genLogPrefix reads this value.
         this.curBatch++;
+        curBatchDims.clear();
         final int batchSize = rowdatas.size();
         LOG.info(genLogPrefix("ready") + "size: " + batchSize);
 
@@ -228,14 +230,14 @@ public class DimDefaultValueBatchImport extends BcmBatchImportPlugin {
                 resultEntries = overrideBatch(billWraps);
             } else if (ImportOperateType.OVERRIDENEW == importType) {
                 // Override first; rows with no overridable record are retried as inserts, keeping
-                // their original list index. Successful overrides come first in the result,
-                // followed by the insert results.
+                // their original list index. The merged results are put back in list-index order.
                 List<ImportResultEntry> rawOverrideResults = overrideBatch(billWraps);
                 List<ImportBillIndexWrap> failedOverrideBillWraps = rawOverrideResults.stream().filter(x -> x.isErr())
                         .map(x -> new ImportBillIndexWrap(billDataList.get(x.getIndex()), x.getIndex())).collect(Collectors.toList());
                 List<ImportResultEntry> insertResults = insertNewBatch(failedOverrideBillWraps);
                 resultEntries.addAll(rawOverrideResults.stream().filter(x -> !x.isErr()).collect(Collectors.toList()));
                 resultEntries.addAll(insertResults);
+                resultEntries.sort(Comparator.comparingInt(x -> x.getIndex()));
             }
         } catch (Exception e) {
             LOG.error("dimension_import_submit allfailed:" + e.getMessage(), e);
