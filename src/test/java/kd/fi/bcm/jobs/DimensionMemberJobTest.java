@@ -739,6 +739,20 @@ public class DimensionMemberJobTest {
                 + stored.getString("defaultnumber") + " " + stored.getString("usedinmenu"));
     }
 
+    /** Root enum values imported together take an order number each, in the sheet's order. */
+    @Test
+    public void rootEnumValuesOfOneImportTakeAnOrderNumberEach() throws IOException {
+        AbstractFormView enums = newEnums();
+        host.run("click btnadd", "set number EI01", "set name Color", "set datatype \"3\"", "click bar_add");
+        File sheet = JobHost.workbook(folder.newFile("enums.xlsx"), new String[] { "x # bcm_enum_new_import # bcm" }, new String[] { "" },
+                new String[] { "enumitemid.number", "number", "enumvalue", "datatype" }, new String[] { "Item", "Number", "Value", "Type" },
+                new String[] { "EI01", "1", "Red", "3" }, new String[] { "EI01", "2", "Green", "3" }, new String[] { "EI01", "3", "Blue", "3" });
+        host.run("use " + enums.getPageId(), "node treeviewap Color", "item toolbarap importenum", "upload " + sheet, "click btnok");
+        List<DynamicObject> values = QueryServiceHelper.query("bcm_enumvalue_new", "enumvalue,dseq", new QFilter("model", "=", modelId).toArray(), "dseq");
+        assertEquals("[Red, Green, Blue] 3", values.stream().map(value -> value.getString("enumvalue")).toList() + " "
+                + values.stream().map(value -> value.getInt("dseq")).distinct().count());
+    }
+
     /**
      * The enum settings add an enum item (NewEnumItemEdit) and import its values (DimensionEnumNewImport on the batch
      * import pages, rows checked by EnumNewValueValidator); a value of another data type than its item's fails.

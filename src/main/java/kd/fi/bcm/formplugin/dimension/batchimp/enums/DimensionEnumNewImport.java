@@ -479,6 +479,7 @@ public class DimensionEnumNewImport extends BcmBatchImportPlugin {
 
         // Sorting by input index makes sequence numbers follow the order of the import file.
         persistEntries.sort(Comparator.comparingInt(o -> o.getBillWrap().getListIndex()));
+        int rootIndex = -1;
         for (PersistEntryEnum persistEntry : persistEntries) {
             //set dseq
             ImportBillData bill = persistEntry.getBillWrap().getBill();
@@ -492,13 +493,16 @@ public class DimensionEnumNewImport extends BcmBatchImportPlugin {
                     long parentId = parent.getLong("id");
                     persistEntry.getEnumValueDy().set("dseq", EnumUtils.getAndIncreDseqOfEnum(parentId));
                 } else {
-                    // A root value takes the largest cached dseq under parent 0 plus one. For
-                    // example, cached {1, 3, 2} gives 4. An empty set starts from 1 and gives 2.
-                    LinkedHashSet<Integer> enumValues = EnumValueDBCache.getpId2Dseqs().get(0L);
-                    int index = CollectionUtils.isEmpty(enumValues) ? 1 : enumValues.stream()
-                            .sorted()
-                            .collect(Collectors.toList()).get(enumValues.size() - 1);
-                    persistEntry.getEnumValueDy().set("dseq", new AtomicInteger(++index));
+                    // The first root value takes the largest cached dseq under parent 0 plus one.
+                    // For example, cached {1, 3, 2} gives 4. An empty set starts from 1 and gives 2.
+                    // Each further root value in this batch takes the next number.
+                    if (rootIndex < 0) {
+                        LinkedHashSet<Integer> enumValues = EnumValueDBCache.getpId2Dseqs().get(0L);
+                        rootIndex = CollectionUtils.isEmpty(enumValues) ? 1 : enumValues.stream()
+                                .sorted()
+                                .collect(Collectors.toList()).get(enumValues.size() - 1);
+                    }
+                    persistEntry.getEnumValueDy().set("dseq", new AtomicInteger(++rootIndex));
                 }
             }
         }
