@@ -753,6 +753,21 @@ public class DimensionMemberJobTest {
                 + values.stream().map(value -> value.getInt("dseq")).distinct().count());
     }
 
+    /** An enum value overridden with a new name and a parent given by name alone (no parent number) moves under that parent. */
+    @Test
+    public void enumValueUpdatedWithAParentNameIsMovedUnderIt() throws IOException {
+        AbstractFormView enums = newEnums();
+        host.run("click btnadd", "set number EI01", "set name Color", "set datatype \"3\"", "click bar_add");
+        String[][] head = { { "x # bcm_enum_new_import # bcm" }, { "" }, { "enumitemid.number", "number", "enumvalue", "datatype", "parent.enumvalue" },
+            { "Item", "Number", "Value", "Type", "Parent" } };
+        host.run("use " + enums.getPageId(), "node treeviewap Color", "item toolbarap importenum", "upload " + JobHost.workbook(folder.newFile(), head[0], head[1],
+                head[2], head[3], new String[] { "EI01", "1", "Red", "3" }, new String[] { "EI01", "2", "Green", "3" }), "click btnok", "close", "close");
+        host.run("use " + enums.getPageId(), "node treeviewap Color", "item toolbarap importenum", "upload " + JobHost.workbook(folder.newFile(), head[0], head[1],
+                head[2], head[3], new String[] { "EI01", "2", "Lime", "3", "Red" }), "set importtype override", "click btnok", "print");
+        assertEquals(host.printed(), "Red", QueryServiceHelper.queryOne("bcm_enumvalue_new", "parent.enumvalue", new QFilter("model", "=", modelId)
+                .and("number", "=", "2").toArray()).getString("parent.enumvalue"));
+    }
+
     /**
      * The enum settings add an enum item (NewEnumItemEdit) and import its values (DimensionEnumNewImport on the batch
      * import pages, rows checked by EnumNewValueValidator); a value of another data type than its item's fails.

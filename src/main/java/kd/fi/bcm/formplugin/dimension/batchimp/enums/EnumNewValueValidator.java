@@ -168,9 +168,8 @@ public class EnumNewValueValidator implements IDimensionImportValidator {
             }
             //验证枚举值是否存在循环引用
             if (parent != null) {
-                // Both parent fields are read with toString here, so a parent without a number key
-                // throws instead of being skipped.
-                String pNumber = ((JSONObject) parent).get("number").toString();
+                // A parent without a number key is skipped here.
+                String pNumber = ((JSONObject) parent).getString("number");
                 String pName = ((JSONObject) parent).get("enumvalue").toString();
                 if (StringUtils.isNotEmpty(pNumber)) {
                     // Looks up the names under this row's id taken as a parent; the row's parent
