@@ -75,7 +75,7 @@ public class BatchImportReadOnlyCache {
             // different maps for the same request id.
             synchronized (REQUEST_CACHES) {
                 if (!REQUEST_CACHES.containsKey(requestId)) {
-                    REQUEST_CACHES.put(requestId, new HashMap<>(3));
+                    REQUEST_CACHES.put(requestId, Collections.synchronizedMap(new HashMap<>(3)));
                 }
             }
             cacheMap = REQUEST_CACHES.get(requestId);
@@ -124,7 +124,7 @@ public class BatchImportReadOnlyCache {
      * @param modelId:模型id
      */
     public static DynamicObject getPermClass(String number, long modelId) {
-        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("permisionCalssCache", () -> {
+        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("permisionCalssCache" + modelId, () -> {
             DynamicObject[] perms = BusinessDataServiceHelper.load("bcm_permissionclass",
                     "id,number",
                     new QFilter("model.id", QCP.equals, modelId).toArray());
@@ -141,7 +141,7 @@ public class BatchImportReadOnlyCache {
      * @param dimId:维度id
      */
     public static DynamicObject getEnumItem(String enumName, long dimId) {
-        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("enumItemCache", () -> {
+        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("enumItemCache" + dimId, () -> {
             DynamicObject[] perms = BusinessDataServiceHelper.load("bcm_enumitem",
                     "id,name,datatype",
                     new QFilter("dimension", QCP.equals, dimId).toArray());
@@ -169,9 +169,9 @@ public class BatchImportReadOnlyCache {
      * 查询维度扩展属性元数据信息
      */
     public static List<DynamicObject> getDatatype(long dimId,String parentNum){
-        // The cache name includes parentNum, so each parent gets its own cache holding a single
-        // entry.
-        return (List<DynamicObject>)  BatchImportReadOnlyCache.getOrLoadCache("memTreeCache" + parentNum, () -> {
+        // The cache name includes dimId and parentNum, so each dimension and parent gets its own
+        // cache holding a single entry.
+        return (List<DynamicObject>)  BatchImportReadOnlyCache.getOrLoadCache("memTreeCache" + dimId + "_" + parentNum, () -> {
             QFilter qf = new QFilter("dimension", "=", dimId);
             qf.and(new QFilter("parent.number", "=", parentNum));
             DynamicObjectCollection results = QueryServiceHelper.query("bcm_structofextend",
@@ -184,8 +184,8 @@ public class BatchImportReadOnlyCache {
     }
 
     public static DynamicObject getParGroupType(long dimId, String parentNum){
-        // Holds one entry per parentNum. If queryOne finds nothing, the null value stored in the
-        // map is rejected when the cache is filled.
+        // Holds one entry per parentNum. If queryOne finds nothing, no entry is stored and null
+        // is returned.
         return  (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("parGroupType" + parentNum, () -> {
             QFilter qf = new QFilter("dimension", "=", dimId);
             qf.and(new QFilter("number", "=", parentNum));
@@ -193,13 +193,15 @@ public class BatchImportReadOnlyCache {
                     "id,grouptype",
                     qf.toArray());
             Map<String, DynamicObject> map = new HashMap<>(1);
-            map.put(parentNum,results);
+            if (Objects.nonNull(results)) {
+                map.put(parentNum,results);
+            }
             return map;
         }).getIfPresent(parentNum);
     }
 
     public static List<DynamicObject> getEnumDatatype(long dimId){
-        return  (List<DynamicObject>) BatchImportReadOnlyCache.getOrLoadCache("enumDatatypeCache", () -> {
+        return  (List<DynamicObject>) BatchImportReadOnlyCache.getOrLoadCache("enumDatatypeCache" + dimId, () -> {
             QFilter qf = new QFilter("dimension", "=", dimId);
             DynamicObjectCollection results = QueryServiceHelper.query("bcm_enumitem",
                     "id,datatype",
@@ -211,7 +213,7 @@ public class BatchImportReadOnlyCache {
     }
 
     public static DimShortNumAndFieldMap getDimShortNumAndFieldMap(String modelId){
-        return  (DimShortNumAndFieldMap) BatchImportReadOnlyCache.getOrLoadCache("dimShortNumAndFieldMapCache", () -> {
+        return  (DimShortNumAndFieldMap) BatchImportReadOnlyCache.getOrLoadCache("dimShortNumAndFieldMapCache" + modelId, () -> {
             Map<String, DimShortNumAndFieldMap> ans = new HashMap<>();
             // The model id string must parse as a long. Otherwise NumberFormatException is thrown
             // while the cache loads.
@@ -226,7 +228,7 @@ public class BatchImportReadOnlyCache {
 
     public static DynamicObject getPermissionClassEntity(String entityName, Object modelId, long entityId) {
 
-        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("permissionClassEntityCache", () -> {
+        return (DynamicObject) BatchImportReadOnlyCache.getOrLoadCache("permissionClassEntityCache" + modelId + "_" + entityName, () -> {
             DynamicObject[] entityPermClass = BusinessDataServiceHelper.load("bcm_permclass_entity", "entityname,permclass,model,entityid",
                     new QFBuilder("model", "=", modelId).and("entityname", "=", entityName).toArray());
             // A duplicate entity id keeps the first record. Lookups use a long key, so they match
@@ -236,11 +238,11 @@ public class BatchImportReadOnlyCache {
     }
 
     /**
-     * Returns empty when the name is not found among the enum items loaded for the first model and
-     * dimension seen in this request.
+     * Returns empty when the name is not found among the enum items loaded for the given model and
+     * dimension.
      */
     public static Optional<Long> mapEnumToId(long modelId, long dimensionId, String name) {
-        return Optional.ofNullable(BatchImportReadOnlyCache.getOrLoadCache("dimensionEnumCache", () -> {
+        return Optional.ofNullable(BatchImportReadOnlyCache.getOrLoadCache("dimensionEnumCache" + modelId + "_" + dimensionId, () -> {
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("model.id", QCP.equals, modelId);
             qfBuilder.add("dimension.id", QCP.equals, dimensionId);
@@ -363,7 +365,7 @@ public class BatchImportReadOnlyCache {
     public static Optional<DynamicObject> getBdCurrencyByNumber(String isoCode) {
         // Loads every currency with no filter, keyed by number. An array result is handled only
         // when it is non-null.
-        return Optional.ofNullable(BatchImportReadOnlyCache.getOrLoadCache("dimensionEnumCache", () -> {
+        return Optional.ofNullable(BatchImportReadOnlyCache.getOrLoadCache("bdCurrencyCache", () -> {
             Map<String, DynamicObject> cacheMap = new HashMap<>(6);
             DynamicObject[] currencyList = BusinessDataServiceHelper.load("bd_currency",
                     "id,number,name",
@@ -387,7 +389,7 @@ public class BatchImportReadOnlyCache {
     public static void checkCurrencyAndCreateCurrencyMember(long modelId, String currencyNumber, String currencyName) {
         // Maps member number to id. It is loaded once from the members already stored for the
         // model, and new currencies are added after they are created.
-        Cache<String, Long> cache = BatchImportReadOnlyCache.getOrLoadCache("currencyMemberCache", () -> {
+        Cache<String, Long> cache = BatchImportReadOnlyCache.getOrLoadCache("currencyMemberCache" + modelId, () -> {
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("model.id", QCP.equals, modelId);
             DynamicObjectCollection currencyNumbers = QueryServiceHelper.query("bcm_currencymembertree",
@@ -516,7 +518,7 @@ public class BatchImportReadOnlyCache {
     }
 
     public static List<DynamicObject> getAllCslSchemes(long modelId){
-        return (List<DynamicObject>) (BatchImportReadOnlyCache.getOrLoadCache("all_cslschemes_cache", () -> {
+        return (List<DynamicObject>) (BatchImportReadOnlyCache.getOrLoadCache("all_cslschemes_cache" + modelId, () -> {
             QFilter qFilter = new QFilter("model", "=", modelId);
             // Only schemes with node type 1 are kept, stored under the single key "cslscheme".
             qFilter.and("nodetype", "=", "1");
