@@ -97,7 +97,7 @@ public class DimensionDependencyResolver implements AutoCloseable {
             }
             // This is reached only when the shared member's number has no non-shared bill. It
             // matches the exact parent/child pair already selected in this batch.
-            if (isShareType.test(importBillData) && curBatchNumbers.containsEntry(parentNumber, memNumber)) {
+            if (isShareType.test(importBillData) && curBatchNumbers.containsEntry(memNumber, parentNumber)) {
                 return true;
             }
         }
