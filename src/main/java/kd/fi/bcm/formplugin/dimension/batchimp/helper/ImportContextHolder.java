@@ -83,7 +83,7 @@ public class ImportContextHolder {
     private static final Map<String, List<ImportBillData>> WAITING_PERSIST_BILLS = Collections.synchronizedMap(new HashMap<>(16));
     private static final Map<String, Set<String>> WAITING_PERSIST_PARENT_DEPENDS = Collections.synchronizedMap(new HashMap<>(16));
     /**
-     * These two sets are per thread, not per request, and nothing in this class ever clears them.
+     * These two sets are per thread, not per request, and are cleared by clearBatchCache.
      */
     private static final ThreadLocal<Set<Long>> NEW_MEMBER_IDS = new ThreadLocal<>();
     private static final ThreadLocal<Set<Long>> OVERRIDE_MEMBER_IDS = new ThreadLocal<>();
@@ -147,10 +147,11 @@ public class ImportContextHolder {
         BatchDbCache dbCacheInstance = BATCH_DB_CACHE_HOLDER.get(requestId);
         if (Objects.nonNull(dbCacheInstance)) {
             dbCacheInstance.clearCurrentBatchDBCache();
-            // This puts null instead of removing the key. The next getOrCreate call sees null and
-            // creates a new cache.
-            BATCH_DB_CACHE_HOLDER.put(requestId, null);
+            // The key is removed. The next getOrCreate call sees null and creates a new cache.
+            BATCH_DB_CACHE_HOLDER.remove(requestId);
         }
+        NEW_MEMBER_IDS.remove();
+        OVERRIDE_MEMBER_IDS.remove();
 
         // clear cached waiting import bills
         List<ImportBillData> bills = WAITING_PERSIST_BILLS.get(requestId);
@@ -185,10 +186,10 @@ public class ImportContextHolder {
      * 清除当前上下文
      */
     public static void removeCurrent() {
-        // Only the context is removed here. The dry-run info entry stays in
-        // IS_DRY_RUN_IMPORT_HOLDER.
+        // The context and the dry-run info entry in IS_DRY_RUN_IMPORT_HOLDER are removed here.
         String requestId = RequestContext.getOrCreate().getRequestId();
         CONTEXT_HOLDER.remove(requestId);
+        IS_DRY_RUN_IMPORT_HOLDER.remove(requestId);
     }
 
     /**
