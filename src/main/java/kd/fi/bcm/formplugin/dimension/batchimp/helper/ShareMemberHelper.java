@@ -34,14 +34,13 @@ import kd.fi.bcm.computing.util.BatchProcessHelper;
 public class ShareMemberHelper {
 
     /**
-     * Each batch of up to 2000 loops over the whole sourceMembers list rather than the batch
-     * passed in, and updates other audited members with the same number and parent so their
-     * aggoprt matches the source.
+     * Each batch of up to 2000 loops over only the batch passed in, and updates other audited
+     * members with the same number and parent so their aggoprt matches the source.
      */
     public static void syncSameParentMembers(List<DynamicObject> sourceMembers) {
         BatchProcessHelper.batchHandle(sourceMembers, 2000, source -> {
             List<DynamicObject> needUpdateMembers = new ArrayList<>(16);
-            sourceMembers.forEach(s -> {
+            source.forEach(s -> {
                 DynamicObject[] needUpdateMember = getSameParentMembers(s.getLong("model.id"), s);
                 for (DynamicObject obj : needUpdateMember) {
                     obj.set("aggoprt", s.getInt("aggoprt"));
