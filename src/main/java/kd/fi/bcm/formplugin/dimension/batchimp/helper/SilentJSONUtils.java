@@ -18,8 +18,8 @@ public class SilentJSONUtils {
     protected static final Log LOG = LogFactory.getLog(SilentJSONUtils.class);
 
     /**
-     * One shared mapper; the indent flag is toggled on this shared instance, so concurrent calls
-     * can briefly produce indented output.
+     * One shared mapper; indented output is produced through a per-call writer, so concurrent calls
+     * do not see each other's indent setting.
      */
     private static final ObjectMapper mapper = new ObjectMapper();
 
@@ -59,19 +59,13 @@ public class SilentJSONUtils {
      */
     public static String toString(Object source, boolean indent) {
         try {
-            // Indentation is switched off again in finally so later plain calls are not affected
-            // even if writing fails.
             if (indent) {
-                mapper.configure(SerializationFeature.INDENT_OUTPUT, true);
+                return mapper.writer(SerializationFeature.INDENT_OUTPUT).writeValueAsString(source);
             }
             return mapper.writeValueAsString(source);
         } catch (IOException e) {
             LOG.error("cast source object toString error", e);
             throw new RuntimeException(e);
-        } finally {
-            if (indent) {
-                mapper.configure(SerializationFeature.INDENT_OUTPUT, false);
-            }
         }
 
     }
