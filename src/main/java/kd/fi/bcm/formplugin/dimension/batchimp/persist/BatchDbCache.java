@@ -201,15 +201,17 @@ public class BatchDbCache {
             numberIndex.get(memberNumber).put(memberId, memberDy);
 
             long parentId = ImportHelper.getBaseDataIdCompatible(memberDy, "parent");
-            if (parentId > 0) {
-                if (Objects.isNull(parentIdIndex.get(parentId))) {
-                    parentIdIndex.put(parentId, Collections.synchronizedMap(new HashMap<>(4)));
-                }
-
-                if (existingCacheMem.isPresent()) {
-                    long existingParentId = ImportHelper.getBaseDataIdCompatible(existingCacheMem.get(), "parent");
+            if (existingCacheMem.isPresent()) {
+                long existingParentId = ImportHelper.getBaseDataIdCompatible(existingCacheMem.get(), "parent");
+                if (existingParentId > 0) {
                     parentIdIndex.get(existingParentId).remove(memberId);
+                    String existingParentNum = idIndex.get(existingParentId).getString("number");
+                    parentNumberIndex.get(existingParentNum).remove(memberId);
                 }
+            }
+            if (parentId > 0) {
+                parentIdIndex.computeIfAbsent(parentId, k -> Collections.synchronizedMap(new HashMap<>(4)));
+
                 parentIdIndex.get(parentId).put(memberId, memberDy);
 
 
@@ -223,15 +225,8 @@ public class BatchDbCache {
                     parentNumber = idIndex.get((Long) parent).getString("number");
                 }
 
-                if (Objects.isNull(parentNumberIndex.get(parentNumber))) {
-                    parentNumberIndex.put(parentNumber, Collections.synchronizedMap(new HashMap<>(4)));
-                }
+                parentNumberIndex.computeIfAbsent(parentNumber, k -> Collections.synchronizedMap(new HashMap<>(4)));
 
-                if (existingCacheMem.isPresent()) {
-                    long existingParentId = ImportHelper.getBaseDataIdCompatible(existingCacheMem.get(), "parent");
-                    String existingParentNum = idIndex.get(existingParentId).getString("number");
-                    parentNumberIndex.get(existingParentNum).remove(memberId);
-                }
                 parentNumberIndex.get(parentNumber).put(memberId, memberDy);
             }
         }
