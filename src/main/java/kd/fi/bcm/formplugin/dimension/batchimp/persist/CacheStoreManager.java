@@ -1,36 +1,34 @@
 package kd.fi.bcm.formplugin.dimension.batchimp.persist;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static registry of DimensionCachedStore instances, one per user, model, dimension and member
- * entity key. The map is a plain HashMap, so concurrent callers are not synchronized.
+ * entity key. The map is a ConcurrentHashMap, so concurrent callers may share it safely.
  */
 public class CacheStoreManager {
 
     private CacheStoreManager() {
     }
 
-    private static Map<String, DimensionCachedStore> cachedStoreMap = new HashMap<>(3);
+    private static Map<String, DimensionCachedStore> cachedStoreMap = new ConcurrentHashMap<>(3);
 
     /**
-     * Replaces any existing store for the key and closes the old one before registering a fresh
-     * store.
+     * Replaces any existing store for the key with a fresh store and closes the old one once the
+     * fresh store is registered.
      */
     public static DimensionCachedStore createNewStore(long modelId, long dimensionId, String memberEntityName) {
 
         String key = CachedImportResult.buildKey(modelId, dimensionId, memberEntityName);
 
-        DimensionCachedStore dimCach = cachedStoreMap.remove(key);
+        DimensionCachedStore dimensionCachedStore = new DimensionCachedStore();
+
+        DimensionCachedStore dimCach = cachedStoreMap.put(key, dimensionCachedStore);
 
         if (Objects.nonNull(dimCach))
             dimCach.close();
-
-        DimensionCachedStore dimensionCachedStore = new DimensionCachedStore();
-
-        cachedStoreMap.put(key, dimensionCachedStore);
 
         return dimensionCachedStore;
     }
@@ -39,14 +37,7 @@ public class CacheStoreManager {
 
         String key = CachedImportResult.buildKey(modelId, dimensionId, memberEntityName);
 
-        if (Objects.nonNull(cachedStoreMap.get(key))) {
-            return cachedStoreMap.get(key);
-        }
-        DimensionCachedStore dimensionCachedStore = new DimensionCachedStore();
-
-        cachedStoreMap.put(key, dimensionCachedStore);
-
-        return dimensionCachedStore;
+        return cachedStoreMap.computeIfAbsent(key, k -> new DimensionCachedStore());
     }
 
     public static DimensionCachedStore getCurrentWorkStore() {
