@@ -82,7 +82,7 @@ class DimensionCachedStore implements AutoCloseable {
             if (StringUtils.isEmpty(number)) {
                 throw new IllegalArgumentException("member number is null or empty");
             }
-            idIndex.put(id, x);
+            boolean reindexed = idIndex.put(id, x) != null;
             // 共享维度清理遗留成员, 内容更新
             Collection<DynamicObject> serials = numberIndex.get(number);
 
@@ -99,7 +99,9 @@ class DimensionCachedStore implements AutoCloseable {
                 parentIdIndex.put(parentId, Collections.synchronizedMap(new HashMap<>(4)));
             }
             // 避免重复添加
-            parentIdIndex.get(parentId).remove(id);
+            if (reindexed) {
+                parentIdIndex.values().forEach(m -> m.remove(id));
+            }
             parentIdIndex.get(parentId).put(id, x);
         });
     }
@@ -178,9 +180,9 @@ class DimensionCachedStore implements AutoCloseable {
         DynamicObject existing = idIndex.get(id);
         if (Objects.nonNull(existing)) {
             idIndex.remove(id);
-            // Only the id and number indexes are updated; the member stays in its parent's child
-            // map.
+            // The member is also removed from its parent's child map.
             numberIndex.get(ImportHelper.getNumber(existing)).removeIf(x -> id == (x.getLong("id")));
+            parentIdIndex.values().forEach(m -> m.remove(id));
         }
     }
 
