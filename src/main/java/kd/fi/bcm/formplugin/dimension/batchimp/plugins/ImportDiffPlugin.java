@@ -130,6 +130,9 @@ public class ImportDiffPlugin extends AbstractFormPlugin {
             if (Objects.isNull(dryRunParams)) {
                 String dimensionId = (String) this.getView().getFormShowParameter().getCustomParam("dimensionId");
                 String time = (String) this.getView().getFormShowParameter().getCustomParam("time");
+                if (time == null) {
+                    time = (String) AppCacheServiceHelper.get("view_import_time");
+                }
                 Object dryRunParamObject = AppCacheServiceHelper.get("dryRun_import_parms" + RequestContext.get().getUserId() + dimensionId + time + "dryRumParams");
                 if (dryRunParamObject != null) {
                     dryRunParams = (String) dryRunParamObject;
