@@ -994,7 +994,7 @@ public abstract class AbstractDiffShowModel {
         }
 
         //获取导入的currency
-        if ("currency".equals(field)) {
+        if ("currency".equals(field) && fromExcelPropertiesValue != null) {
             // Currency comes from the import as plain text, not as an object. The lookup below
             // runs only when this gives an empty value.
             nameFromExcel = (String) fromExcelPropertiesValue.get("currency");
