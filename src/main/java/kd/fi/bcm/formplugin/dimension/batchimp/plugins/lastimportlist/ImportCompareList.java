@@ -92,7 +92,7 @@ public class ImportCompareList extends AbstractBaseFormPlugin implements HyperLi
         String entityName = (String) this.getView().getFormShowParameter().getCustomParam("entityName");
         parameter.setCustomParam("time", dybj.getString("time"));
         parameter.setCustomParam("entityName", entityName);
-        parameter.setCustomParam("dimensionId", dybj.getString("dimensionId"));
+        parameter.setCustomParam("dimensionId", dybj.getString("dimensionid"));
         parameter.setFormId("bcm_dimensioncomp");
         parameter.setParentFormId(parentView.getFormShowParameter().getFormId());
         parameter.setParentPageId(parentView.getPageId());
