@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.dimension.batchimp.userdefinedproperty;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class DBBatchCache {
 
         // The map is filled before the instance is published, so a caller that sees a non-null
         // instance finds the map ready.
-        propertyValuesCache = new HashMap<>(128);
+        propertyValuesCache = Collections.synchronizedMap(new HashMap<>(128));
         for (DynamicObject propertyValue : propertyValues) {
             propertyValuesCache.put(propertyValue.getString("number"), propertyValue);
         }
