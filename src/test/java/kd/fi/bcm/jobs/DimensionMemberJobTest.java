@@ -837,6 +837,36 @@ public class DimensionMemberJobTest {
                 value.getString("propertyid")));
     }
 
+    /** A custom property value with no name fails alone; the value beside it is imported. */
+    @Test
+    public void customPropertyValueWithoutNameFailsAlone() throws IOException {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "item toolbarap definedproperty",
+                "click btnadd", "set number P01", "set name Color", "click bar_add");
+        File sheet = JobHost.workbook(folder.newFile("values.xlsx"), new String[] { "x # bcm_dimension_userdefined # bcm" }, new String[] { "" },
+                new String[] { "dimension", "userdefinedkindnumber", "parentnumber", "number", "name" },
+                new String[] { "Dimension", "Property", "Parent", "Number", "Name" },
+                new String[] { "Account", "P01", "P01", "V1", "Red" }, new String[] { "Account", "P01", "P01", "V3", "" });
+        host.run("use bcm_definedpropertyedit", "click input", "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[failed] text=1"));
+        assertEquals(host.printed(), "Red", QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "name", new QFilter("number", "=", "V1").toArray()).getString("name"));
+    }
+
+    /** A custom property value moved under another value by an override import takes its new level. */
+    @Test
+    public void customPropertyValueMovedByOverrideTakesItsNewLevel() throws IOException {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "item toolbarap definedproperty",
+                "click btnadd", "set number P01", "set name Color", "click bar_add");
+        String[] keys = { "dimension", "userdefinedkindnumber", "parentnumber", "number", "name" };
+        File sheet = JobHost.workbook(folder.newFile("values.xlsx"), new String[] { "x # bcm_dimension_userdefined # bcm" }, new String[] { "" }, keys, keys,
+                new String[] { "Account", "P01", "P01", "V1", "Red" }, new String[] { "Account", "P01", "P01", "V2", "Blue" });
+        File moved = JobHost.workbook(folder.newFile("moved.xlsx"), new String[] { "x # bcm_dimension_userdefined # bcm" }, new String[] { "" }, keys, keys,
+                new String[] { "Account", "P01", "V1", "V2", "Blue" });
+        host.run("use bcm_definedpropertyedit", "click input", "upload " + sheet, "click btnok", "close", "use bcm_definedpropertyedit", "click input",
+                "upload " + moved, "set importtype override", "set keyfields number", "click btnok", "print");
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "longnumber,level", new QFilter("number", "=", "V2").toArray());
+        assertEquals(host.printed(), "P01!V1!V2 2", value.getString("longnumber") + " " + value.getString("level"));
+    }
+
     /**
      * The manager's export (barexportcc) writes a dimension's members in its import template's layout (the platform's preset
      * template of bcm_accountmemberimp) to a download, the members selected in its tree; the manager opening on the exchange-rate org view refuses to export it.

@@ -298,12 +298,16 @@ public class UserDefinedPropertyImport extends BcmBatchImportPlugin {
     }
     /**
      * This collects names that appear more than once within the current batch. Example: names a,
-     * b, a give {a}. A row with no name fails here on toString.
+     * b, a give {a}. A row with no name is skipped here.
      */
     private Set<String> notOnceNameSetInExcel(List<ImportBillData> bills) {
         Map<String, Integer> nameFrequency = new HashMap<>(16);
         for (ImportBillData bill : bills) {
-            String name = bill.getData().get("name").toString();
+            Object nameObj = bill.getData().get("name");
+            if (nameObj == null) {
+                continue;
+            }
+            String name = nameObj.toString();
             if(nameFrequency.containsKey(name)){
                 int frequency = nameFrequency.get(name);
                 nameFrequency.put(name, frequency+1);
@@ -675,14 +679,15 @@ public class UserDefinedPropertyImport extends BcmBatchImportPlugin {
         String parentLongNum = parent.getString("longnumber");
         Integer parentLevel = parent.getInt("level");
 
-        // Overriding keeps the stored number, level, property, model and dimension, and only moves
-        // the member and renames it.
+        // Overriding keeps the stored number, property, model and dimension, and only moves
+        // the member, renames it and recalculates its level.
         if (!isNew) {
             memberTreeDy.set("parentid", parentId);
             memberTreeDy.set("name", data.get("name"));
             // The long number is the parent's long number plus '!' and this number. Example:
             // parent "A!B" and number "C" give "A!B!C".
             memberTreeDy.set("longnumber", parentLongNum + '!' + data.get("number"));
+            memberTreeDy.set("level", Objects.isNull(parentLevel) ? 0 : parentLevel + 1);
         } else {
             memberTreeDy.set("parentid", parentId);
             memberTreeDy.set("number", data.get("number"));
@@ -729,7 +734,7 @@ public class UserDefinedPropertyImport extends BcmBatchImportPlugin {
                 // counting up. Example: existing children with dseq 1..3 give new children 4, 5, 6
                 // in sheet order.
                 if ((parentId= parent.getLong("id")) == 0L || maxDseq.get(parentId) != null) {
-                    maxDseq.put(parentId,maxDseq.get(parentId)+1);
+                    maxDseq.put(parentId,maxDseq.getOrDefault(parentId, 0)+1);
                     persistEntry.getMemberTreeDy().set("dseq", maxDseq.get(parentId));
                 } else {
                     maxDseq.put(parentId,getParentMaxDsq(parentId)+1);
