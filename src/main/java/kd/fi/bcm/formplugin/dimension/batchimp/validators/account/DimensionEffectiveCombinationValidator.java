@@ -55,14 +55,15 @@ public class DimensionEffectiveCombinationValidator extends AbstractDimensionImp
         if (Objects.isNull(allDimensions)) {
             synchronized (this) {
                 if (Objects.isNull(allDimensions)) {
-                    allDimensions = loadDimension();
+                    DynamicObject[] dimensions = loadDimension();
                     // 获取导入文件的字段名
-                    effectiveCols = Arrays.stream(allDimensions).map(x -> {
+                    effectiveCols = Arrays.stream(dimensions).map(x -> {
                         // 维度简称
                         String sName = x.getString("shortnumber");
                         DimShortNumAndFieldMap dimShortNumAndFieldMap = BatchImportReadOnlyCache.getDimShortNumAndFieldMap(String.valueOf(getModelId()));
                         return dimShortNumAndFieldMap.getColFieldByDimShortNumber(sName);
                     }).collect(Collectors.toSet());
+                    allDimensions = dimensions;
                 }
             }
         }
@@ -202,6 +203,7 @@ public class DimensionEffectiveCombinationValidator extends AbstractDimensionImp
 
         List<String> sList = new ArrayList<>(entryList.size());
         for (String s : entryList) {
+            s = s.trim();
             // A scope wrapper like "Child(X)" is reduced to "X" for the database lookup.
             sList.add(s.contains(LEFT_BRACKETS) && s.contains(RIGHT_BRACKETS) ? s.substring(s.indexOf(LEFT_BRACKETS) + 1, s.indexOf(RIGHT_BRACKETS)) : s);
         }
@@ -256,8 +258,8 @@ public class DimensionEffectiveCombinationValidator extends AbstractDimensionImp
         JSONArray jsonArray = new JSONArray();
         for (String s : entryList) {
             s = s.trim();
-            // Items are trimmed here but not before the query, so a padded item can be queried yet
-            // still match by key after trimming.
+            // Items are trimmed here as well as before the query, so a padded item is queried and
+            // matched by key after trimming.
             pNumber = s.contains(LEFT_BRACKETS) && s.contains(RIGHT_BRACKETS) ? s.substring(s.indexOf(LEFT_BRACKETS) + 1, s.indexOf(RIGHT_BRACKETS)) : s;
             if (dynamicObjectMap.containsKey(pNumber)) {
                 JSONObject valueJson;
