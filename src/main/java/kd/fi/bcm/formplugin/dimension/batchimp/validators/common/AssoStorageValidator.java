@@ -95,7 +95,7 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
                 //校验非枚举成员的数据类型是否一致
                 String datatype = data.getString("datatype");
                 // Datatype 6 is replaced by the datatype of the row's enum item before comparing.
-                // "-1" from that lookup means the dimension has no enum items.
+                // "-1" from that lookup means the dimension has no enum item of that name.
                 if ("6".equals(datatype)) {
                     String enumDatatype = this.queryDatatypeOfEnum(data);
                     if ("-1".equals(enumDatatype)) {
@@ -201,7 +201,7 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
             }
 
             if ("6".equals(assoMemDt)) {
-                String enumName = (String) assoCacheMem.getData().getString("enumitem.name");
+                String enumName = ((JSONObject) assoCacheMem.getData().get("enumitem")).getString("name");
                 // The enum items are loaded again for each enum-typed candidate. If no item has
                 // that name, the candidate keeps datatype 6.
                 Map<Object, DynamicObject> enumDts = this.queryAllEnumOfDim();
@@ -265,7 +265,7 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
 
     /**
      * Returns the datatype of the enum item named on the row, or "-1" when the dimension has no
-     * enum items at all.
+     * enum item of that name.
      */
     private String queryDatatypeOfEnum(JSONObject data) {
         String enumName = ((JSONObject) data.get("enumitem")).getString("name");
@@ -273,7 +273,7 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
         if (datatypeDys.size() > 0) {
             Optional<DynamicObject> enumitem = datatypeDys.values().stream()
                     .filter(x -> enumName.equals(x.getString("name"))).findFirst();
-            return enumitem.get().getString("datatype");
+            return enumitem.map(x -> x.getString("datatype")).orElse("-1");
         }
         return "-1";
     }
