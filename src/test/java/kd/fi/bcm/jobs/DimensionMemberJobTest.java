@@ -217,6 +217,21 @@ public class DimensionMemberJobTest {
                 + "Account!ExchangeRate!BOYUserdefinedRate]", stored.toString());
     }
 
+    /** An account row with no parent fails with its reason (直接上级编码为空。); the row beside it is imported. */
+    @Test
+    public void importedAccountWithoutParentFailsWithItsReason() throws IOException {
+        File sheet = sheet(new String[] { "x # bcm_accountmemberimp # bcm" }, new String[] { "" },
+                new String[] { "dimension.number", "parent.number", "number", "name", "storagetype", "exchange", "entryrate" },
+                new String[] { "Dimension", "Parent", "Number", "Name", "Storage type", "Rate type", "Entry rate" },
+                new String[] { "Account", "", "1545", "Loans", "2" }, new String[] { "Account", "Account", "1546", "Notes", "2" });
+        AbstractFormView importing = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)",
+                "row treeentryentity 0", "item toolbarap barimportcc", "upload " + sheet, "click btnok", "print");
+        String log = kd.bos.orm.EntityStore.load("bos_importlog", Long.valueOf(importing.getPageCache().get("IMPORT_PROGRESS_ID"))).getString("data");
+        assertTrue(log, log.contains("直接上级编码为空。"));
+        assertEquals("[1546]", QueryServiceHelper.query("bcm_accountmembertree", "number", new QFilter("model", "=", modelId)
+                .and("number", "in", new String[] { "1545", "1546" }).toArray()).stream().map(member -> member.getString("number")).toList().toString());
+    }
+
     /**
      * The account import's rate type and entry rate take the values the account page lists for the rate accounts
      * (ExportUtil.createMappingOfAccount as AccountMemberAddPlugin: 平均汇率 2, 期末汇率 1): 1541 imported at 2 with the entry rate 1

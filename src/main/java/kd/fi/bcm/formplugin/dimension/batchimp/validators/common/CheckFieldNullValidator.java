@@ -50,7 +50,8 @@ public class CheckFieldNullValidator extends AbstractDimensionImportValidator {
         }
         // The parent is read as JSON text and parsed to reach its number.
         if (!ImportContextHolder.getEntityName().equals("bcm_currencymembertree") &&
-                !notNull.test(SilentJSONUtils.cast(data.get("parent").toString(), LinkedHashMap.class).get("number"))) {
+                (!notNull.test(data.get("parent")) ||
+                !notNull.test(SilentJSONUtils.cast(data.get("parent").toString(), LinkedHashMap.class).get("number")))) {
             return Optional.of(ResManager.loadKDString("直接上级编码为空。", "CheckFieldNullValidator_3", "fi-bcm-formplugin"));
 
         }
