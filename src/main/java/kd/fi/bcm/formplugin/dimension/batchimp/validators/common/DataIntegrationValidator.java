@@ -113,15 +113,16 @@ public class DataIntegrationValidator extends AbstractDimensionImportValidator {
                 if (Objects.isNull(olapDataMap)) {
                     // If the cube returned no members, the map stays this empty synchronized map;
                     // otherwise the service result replaces it.
-                    olapDataMap = Collections.synchronizedMap(new HashMap<>(8));
+                    Map<String, Boolean> dataMap = Collections.synchronizedMap(new HashMap<>(8));
                     if (!CollectionUtils.isEmpty(olapNumberSet)) {
                         DimensionImportContext importContext = ImportContextHolder.getImportContext();
                         String modelNum = importContext.getImportModel().getString("number");
                         String dimensionNum = importContext.getImportDimension().getString("number");
                         long tick = System.currentTimeMillis();
-                        olapDataMap = OlapServiceHelper.judgeExistMDDataByMember(modelNum, dimensionNum, olapNumberSet);
+                        dataMap = OlapServiceHelper.judgeExistMDDataByMember(modelNum, dimensionNum, olapNumberSet);
                         LOG.info(String.format("query_olap_data_cost on cube: %s on dimension: %s with members: %s, cost %s", modelNum, dimensionNum, olapNumberSet.size(), System.currentTimeMillis() - tick));
                     }
+                    olapDataMap = dataMap;
                 }
             }
         }
