@@ -55,8 +55,8 @@ public class ImportMsgUtils {
         return ResManager.loadKDString("请输入聚合算法。", "ImportMsgUtils_6", CUR_APP);
     }
 
-    public static String wrongAggAlgorithm(int aggAlgorithmId) {
-        // The pattern uses %s, so the int is formatted through its decimal string form. Example: 3
+    public static String wrongAggAlgorithm(Object aggAlgorithmId) {
+        // The pattern uses %s, so the value is formatted through its string form. Example: 3
         // becomes "3", giving a message that ends with that value.
         return String.format(ResManager.loadKDString("聚合算法格式错误：%s。", "ImportMsgUtils_7", CUR_APP), aggAlgorithmId);
     }

@@ -28,9 +28,13 @@ public class ShareMemberValidator extends AbstractDimensionImportValidator {
             if (aggObj == null || aggObj.toString().trim().equals("")) {
                 return Optional.of(ImportMsgUtils.noSpecificAggAlgorithm());
             }
-            // A non-numeric value throws NumberFormatException instead of returning a message;
-            // only blank input is reported.
-            int newAgg = Integer.parseInt(aggObj.toString());
+            // A non-numeric value is reported as a wrong aggregation algorithm.
+            int newAgg;
+            try {
+                newAgg = Integer.parseInt(aggObj.toString());
+            } catch (NumberFormatException e) {
+                return Optional.of(ImportMsgUtils.wrongAggAlgorithm(aggObj));
+            }
             // Accepted aggregation codes are 1 through 6 inclusive.
             if (newAgg < 1 || newAgg > 6) {
                 return Optional.of(ImportMsgUtils.wrongAggAlgorithm(newAgg));
