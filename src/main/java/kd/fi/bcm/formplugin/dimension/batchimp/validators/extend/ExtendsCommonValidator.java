@@ -160,21 +160,30 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
                     // is checked before the member's own parent.
                     List<DynamicObject> shareMembers = PersistProxy.instance.listShareMembers(ImportHelper.getNumber(dynamicObject));
                     // 校验共享成员 更改数据类型后超过最大映射字段数时返回错误
+                    Map<Long, String> reserved = new LinkedHashMap<>();
                     for (DynamicObject shareMember : shareMembers) {
                         long shareId = shareMember.getLong("id");
                         String shareParNum = shareMember.getString("parent.number");
                         // 校验是否超过了最大限制
-                        if (!checkMaxMappingField(datatype, shareId, shareParNum, dimId))
+                        if (!checkMaxMappingField(datatype, shareId, shareParNum, dimId)) {
+                            releaseMappingFields(reserved, dimId);
                             return Optional.of(ImportMsgUtils.importOverstepMaxLimitOfShare());
+                        }
+                        reserved.put(shareId, shareParNum);
                     }
 
                     // 校验非共享成员 校验是否超过了最大限制
-                    if (!checkMaxMappingField(datatype, memId, parentNum, dimId))
+                    if (!checkMaxMappingField(datatype, memId, parentNum, dimId)) {
+                        releaseMappingFields(reserved, dimId);
                         return Optional.of(ImportMsgUtils.importOverstepMaxLimit());
+                    }
+                    reserved.put(memId, parentNum);
 
                     // 已有数据时不允许修改数据类型
-                    if (checkHavedData(data))
+                    if (checkHavedData(data)) {
+                        releaseMappingFields(reserved, dimId);
                         return Optional.of(ImportMsgUtils.importInvalidDatatype());
+                    }
                 }
                 // 新成员校验映射字段最大限制
             } else if (longSplits.length == 3) {
@@ -206,6 +215,28 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
         }
 
         return Optional.empty();
+    }
+
+    /**
+     * 释放本行已在ThreadCache中占用的映射字段
+     */
+    private void releaseMappingFields(Map<Long, String> reserved, long dimId) {
+        Object cached = ThreadCache.get(dimId);
+        if (cached == null)
+            return;
+        Map<Long, String> id2Mapping = (Map<Long, String>)cached;
+        for (Map.Entry<Long, String> entry : reserved.entrySet()) {
+            String field = id2Mapping.remove(entry.getKey());
+            if (StringUtils.isEmpty(field))
+                continue;
+            String key = field.startsWith(textPrefix) ? "txts" : field.startsWith(numPrefix) ? "nums" : "dates";
+            Object list = ThreadCache.get(dimId + entry.getValue() + key);
+            if (list != null) {
+                ((List<String>)list).remove(field);
+                ThreadCache.put(dimId + entry.getValue() + key, list);
+            }
+        }
+        ThreadCache.put(dimId, id2Mapping);
     }
 
     /**
@@ -286,16 +317,14 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
             results = new ArrayList<>(0);
         } else {
             results = childDy.stream()
-                .filter(x -> dataTypeEnums.contains((x.getString("datatype")))
-                    || dataTypeEnums.contains((x.getString("enumitem.datatype"))))
+                .filter(x -> dataTypeEnums.contains((x.getString("datatype"))))
                 .collect(Collectors.toList());
         }
         List<String> fieldmapped = results.stream()
             .map(x -> (String)(x.get("fieldmapped")))
             .collect(Collectors.toList());
 
-        // Enum children are counted again when their enum item's type matches. A child found by
-        // both filters can therefore be counted twice, which makes the limit stricter.
+        // Enum children are counted here when their enum item's type matches.
         List<DynamicObject> enumDatatypes = BatchImportReadOnlyCache.getEnumDatatype(dimId);
         List<DynamicObject> enumDatas = null;
         if (childDy != null) {
