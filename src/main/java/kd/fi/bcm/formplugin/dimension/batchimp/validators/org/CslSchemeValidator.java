@@ -1,10 +1,10 @@
 package kd.fi.bcm.formplugin.dimension.batchimp.validators.org;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -28,7 +28,7 @@ public class CslSchemeValidator extends AbstractDimensionImportValidator {
      * Cache of scheme lookups keyed by scheme number; an empty Optional records that no scheme
      * with that number exists, so the lookup is not repeated.
      */
-    private Map<String, Optional<DynamicObject>> cachedCslSchemes = new HashMap<>(3);
+    private Map<String, Optional<DynamicObject>> cachedCslSchemes = new ConcurrentHashMap<>(3);
 
 
     @Override
