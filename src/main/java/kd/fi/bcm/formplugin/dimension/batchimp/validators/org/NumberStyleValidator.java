@@ -11,7 +11,8 @@ public class NumberStyleValidator extends AbstractDimensionImportValidator {
 
     @Override
     public Optional<String> validate(ImportBillData billData) {
-        String number = billData.getData().get("number").toString();
+        Object numberValue = billData.getData().get("number");
+        String number = numberValue == null ? "" : numberValue.toString();
         // The number must be non-empty and contain no underscore; both failures give the same
         // message.
         if (!StringUtils.isEmpty(number) && !number.contains("_"))
