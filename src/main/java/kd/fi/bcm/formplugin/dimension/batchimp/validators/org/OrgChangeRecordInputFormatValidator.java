@@ -358,6 +358,7 @@ public class OrgChangeRecordInputFormatValidator extends AbstractDimensionImport
             if (i == changeTypes.size() - 1) {
                 if (changetype.equals(OrgBizChangeTypeEnum.liquidationDisposal.getValue()) || changetype.equals(OrgBizChangeTypeEnum.sameControlDisposal.getValue())) {
                     if (orgId != null && EntityVersioningUtil.checkChildrenIsLiquidation(orgId)) {
+                        return ResManager.loadKDString("该组织的下级组织是处置状态，请先修改下级组织。", "OrgChangeRecordInputFormatValidator_12", "fi-bcm-formplugin", new Object[0]);
                     }
                 } else {
                     if (orgId != null && EntityVersioningUtil.checkParentIsLiquidation(orgId)) {
