@@ -67,7 +67,7 @@ public class SceneQuoteValidator extends AbstractDimensionImportValidator {
                     // scene.
                     if (!oldSceneQuoteNumber.equals(newSceneQuoteNumber) ||
                             (existingDy.get().getBoolean("alonemergeconfig")
-                                    != bill.getData().getBoolean("alonemergeconfig").booleanValue())) {
+                                    != Boolean.TRUE.equals(bill.getData().getBoolean("alonemergeconfig")))) {
                         boolean hasScenarioData = OlapServiceHelper.hasOlapData(olapNumber, Lists.newArrayList(oldSceneQuoteNumber), "Scenario");
                         if (hasScenarioData) {
                             return Optional.of(ImportMsgUtils.sceneCannotEditVersionInfo());
