@@ -46,7 +46,9 @@ public class ConvertDiffRefValidator extends AbstractDeleteMemberValidator {
 		} else {
 			range.and("entryentity.memberid","in",idNameMap.keySet());
 		}
-        String fields = "number,name,entryentity.memberid";
+        String memberField = "Year".equals(ctx.getDimensionNum()) ? "effective.effectiveyear"
+                : ("Period".equals(ctx.getDimensionNum()) ? "effective.effectiveperiod" : "entryentity.memberid");
+        String fields = "number,name," + memberField;
         
         DynamicObjectCollection dyns = QueryServiceHelper.query("bcm_convertdiffentity", fields,range.toArray());
 		if (!CollectionUtils.isEmpty(dyns)) {
@@ -67,9 +69,8 @@ public class ConvertDiffRefValidator extends AbstractDeleteMemberValidator {
 				Map<String, String>	data = new HashMap<>(4);
 				data.put("number", dy.getString("number"));
 				data.put("name", dy.getString("name"));
-				// The name lookup uses the entry member id even for Year and Period, where the
-				// match was on the effective fields, so the name can come out null for those rows.
-				data.put("dimensionName", prefix+idNameMap.get(dy.getLong("entryentity.memberid")));
+				// The name lookup uses the same field the setting was matched on.
+				data.put("dimensionName", prefix+idNameMap.get(dy.getLong(memberField)));
 				data.put("formular", "");
 				convertDiffs.add(data);
 			}
