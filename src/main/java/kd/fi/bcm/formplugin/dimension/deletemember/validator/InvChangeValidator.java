@@ -22,10 +22,8 @@ public class InvChangeValidator extends AbstractDeleteMemberValidator {
 
     @Override
     Optional<String> validate() {
-        // The "delete_refer" value set in validateHandle is replaced here with bcm_invchangeentry,
-        // even when the match came from bcm_invsharerela.
+        // validateHandle records the referencing entity under "delete_refer" whenever it finds one.
         if (validateHandle()){
-            ctx.getPageCache().put("delete_refer", "bcm_invchangeentry");
             return Optional.of(MemberDelete.SHOW_FORM);
         }
         return Optional.empty();
