@@ -100,27 +100,31 @@ public class RecordTmplSettingValidator extends AbstractDeleteMemberValidator {
                 String str = "select fentryid from t_bcm_checktmpl_detail where fmemberid in(%s)";
                 // The member ids are joined into the IN list, so a single id yields "in(42)".
                 String querySql = String.format(str, StringUtils.join(ctx.getAllMemberIds().toArray(), ","));
-                DataSet result = DB.queryDataSet("checktmpl_detail_account", DBRoute.of("bcm"), querySql);
-                if (result.hasNext()) {
-                    return true;
+                try (DataSet result = DB.queryDataSet("checktmpl_detail_account", DBRoute.of("bcm"), querySql)) {
+                    if (result.hasNext()) {
+                        return true;
+                    }
                 }
                 String elimStr = "select fentryid from t_bcm_checktmpl_eldetail where fmemberid in(%s)";
                 String elimQuerySql = String.format(elimStr, StringUtils.join(ctx.getAllMemberIds().toArray(), ","));
-                DataSet elimResult = DB.queryDataSet("checktmpl_detail_elim_account", DBRoute.of("bcm"), elimQuerySql);
-                if (elimResult.hasNext()) {
-                    return true;
+                try (DataSet elimResult = DB.queryDataSet("checktmpl_detail_elim_account", DBRoute.of("bcm"), elimQuerySql)) {
+                    if (elimResult.hasNext()) {
+                        return true;
+                    }
                 }
             } else if ("AuditTrail".equals(dimensionNum)) {
                 String params = StringUtils.join(ctx.getAllMemberIds().toArray(), ",");
                 String str = "select fentryid from t_bcm_checktmpl_detail where fmemberid in(" + params + ")";
-                DataSet result = DB.queryDataSet("checktmpl_detail_audit", DBRoute.of("bcm"), str);
-                if (result.hasNext()) {
-                    return true;
+                try (DataSet result = DB.queryDataSet("checktmpl_detail_audit", DBRoute.of("bcm"), str)) {
+                    if (result.hasNext()) {
+                        return true;
+                    }
                 }
                 String elimStr = "select fentryid from t_bcm_checktmpl_eldetail where fmemberid in(" + params + ")";
-                DataSet elimResult = DB.queryDataSet("checktmpl_detail_elim_audit", DBRoute.of("bcm"), elimStr);
-                if (elimResult.hasNext()) {
-                    return true;
+                try (DataSet elimResult = DB.queryDataSet("checktmpl_detail_elim_audit", DBRoute.of("bcm"), elimStr)) {
+                    if (elimResult.hasNext()) {
+                        return true;
+                    }
                 }
             }
           // 对账模板
