@@ -341,6 +341,41 @@ public class DimensionJobTest {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).get("id");
     }
 
+    /**
+     * The accounts' system import with its organisation cleared after its book's accounts were shown: collapsing the left
+     * tree shows none of them again, and a move of all adds none.
+     */
+    @Test
+    public void accountImportWithItsOrganisationClearedOffersNoAccounts() {
+        long modelId = host.newModel();
+        kd.bos.form.control.TreeView left = ledgerAccountsImport(modelId).getControl("treeleft");
+        String account = String.valueOf(id("bd_accountview", "1001"));
+        assertTrue(host.printed(), left.showsNode(account));
+        host.run("f7 orgunit null", "click allshrink");
+        assertFalse(host.printed(), left.showsNode(account));
+        host.run("click btnallgo", "click baritemconfirm");
+        assertFalse(host.printed(), QueryServiceHelper.exists("bcm_accountmembertree", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "1001") }));
+    }
+
+    /**
+     * The ledger of the accounts' import (organisation G, whose book of type 1 holds the accounts 1001 and 1002 of table T1)
+     * entered on its plain pages, and the import opened on the model with G and the book type picked.
+     */
+    private AbstractFormView ledgerAccountsImport(long modelId) {
+        host.run("open bos_org", "set number G", "set name G", "set enable \"1\"", "op save", "close", "open bd_accountbookstype", "set number 1",
+                "set name Main", "op save", "close", "open bd_accounttable", "set number T1", "set name T1", "op save", "close",
+                "open bd_accounttype", "set number ZC", "set name Asset", "set accounttype \"0\"", "op save", "close");
+        host.run("open gl_accountbook", "set number B1", "set name B1", "f7 org " + id("bos_org", "G"), "f7 bookstype " + id("bd_accountbookstype", "1"),
+                "f7 accounttable " + id("bd_accounttable", "T1"), "op save", "close");
+        for (String account : new String[] { "1001", "1002" }) {
+            host.run("open bd_accountview", "set number " + account, "set name A" + account, "f7 accounttable " + id("bd_accounttable", "T1"),
+                    "f7 accounttype " + id("bd_accounttype", "ZC"), "set dc \"1\"", "op save", "close");
+        }
+        return host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "item toolbarap baritemsysimp",
+                "f7 orgunit " + id("bos_org", "G"), "f7 accounttype " + id("bd_accountbookstype", "1"));
+    }
+
     /** A scenario's currency scales (scaletext -> bcm_scene_currencyscale): a scale below 0 refused, the ones set kept by its save. */
     @Test
     public void scenarioKeepsTheCurrencyScalesSetOnItsScalePage() {

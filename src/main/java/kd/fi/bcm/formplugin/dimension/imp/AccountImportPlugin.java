@@ -97,6 +97,9 @@ public class AccountImportPlugin extends DimensionImportBasePlugin implements Cl
             collapseChild(leftRoot, treeleft);
         }
         treeleft.deleteAllNodes();
+        if (leftRoot == null) {
+            return;
+        }
         treeleft.addNode(leftRoot);
     }
 
@@ -108,6 +111,7 @@ public class AccountImportPlugin extends DimensionImportBasePlugin implements Cl
     protected void initLeftTree() {
         TreeView treeleft = (TreeView) this.getView().getControl("treeleft");
         treeleft.deleteAllNodes();
+        this.getPageCache().remove(leftTree);
         // Both the organisation and the account-book type are needed to find a single book, so the
         // tree stays empty (already cleared above) until both are chosen.
         if (this.getModel().getValue("orgunit") == null || this.getModel().getValue("accounttype") == null) {

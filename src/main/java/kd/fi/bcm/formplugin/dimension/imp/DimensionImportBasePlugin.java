@@ -192,6 +192,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
     protected void initLeftTree() {
         TreeView treeleft = this.getView().getControl(treeLeft);
         treeleft.deleteAllNodes();
+        this.getPageCache().remove(leftTree);
 
         TreeNode rootleft = getLeftRoot();
         if (rootleft == null) {
