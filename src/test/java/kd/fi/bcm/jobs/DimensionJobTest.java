@@ -358,6 +358,19 @@ public class DimensionJobTest {
                 new QFilter("number", "=", "1001") }));
     }
 
+    /** Ledger accounts imported side by side under the Account root take sequence numbers of their own among its children. */
+    @Test
+    public void accountsImportedSideBySideTakeSequencesOfTheirOwn() {
+        long modelId = host.newModel();
+        ledgerAccountsImport(modelId);
+        host.run("node treeleft " + id("bd_accountview", "1001"), "click btngo", "node treeleft " + id("bd_accountview", "1002"), "click btngo",
+                "click baritemconfirm");
+        List<Object> seqs = new ArrayList<>();
+        QueryServiceHelper.query("bcm_accountmembertree", "dseq", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("parent.number", "=", "Account") }).forEach(row -> seqs.add(row.get("dseq")));
+        assertEquals(host.printed() + seqs, seqs.size(), new java.util.HashSet<>(seqs).size());
+    }
+
     /**
      * The ledger of the accounts' import (organisation G, whose book of type 1 holds the accounts 1001 and 1002 of table T1)
      * entered on its plain pages, and the import opened on the model with G and the book type picked.

@@ -443,7 +443,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
             }
 
             DimemberBaseAction action = DimensionFactory.getMemberImpAction(rightFocusId, "",
-                    this.getPageCache().get("membermodel"), "", this.getView().getFormShowParameter().getCustomParam("modelID"));
+                    this.getPageCache().get("membermodel"), "", String.valueOf(this.getModelId()));
             if (action != null) {
                 String message = action.checkImpOperation(rightFocusId);
                 if (!StringUtils.isEmpty(message)) {
@@ -1362,7 +1362,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
                                         // This reads the dseq that assembleRightNode wrote back
                                         // into the previous node's data. For an existing node
                                         // loaded from the database, it is the dseq from the query.
-                                        lastSeq = (int) getNodeProperty("dseq", childs.get(i - 1));
+                                        lastSeq = (int) getNodeProperty("dseq", childs.get(i - 1)) + 1;
                                     } else {
                                         if (this.getTreeModelType().equals("bcm_entitymembertree")) {
                                             DynamicObjectCollection dot = QueryServiceHelper.query("bcm_entitymembertree",
@@ -1445,6 +1445,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin implements
                         } catch (Throwable e) {
                             tx.markRollback();
                             this.getView().showErrorNotification(ThrowableHelper.printError(e));
+                            throw e;
                         } finally {
                             this.getView().getParentView().setReturnData(this.getTreeModelType());
                         }
