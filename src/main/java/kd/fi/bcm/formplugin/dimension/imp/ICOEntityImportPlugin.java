@@ -261,12 +261,12 @@ public class ICOEntityImportPlugin extends DimensionImportBasePlugin implements 
 
     @Override
     public void click(EventObject evt) {
-        // The source is cast to Button before the instanceof check, so a Label or other control as
-        // the source would throw a ClassCastException here.
-        Button btn = (Button) evt.getSource();
-        String opkey = btn.getKey();
+        // The source is read as a generic Control here; it is cast to Button only inside the
+        // instanceof check below.
+        String opkey = ((Control) evt.getSource()).getKey();
         checkPerm(opkey);
         if (evt.getSource() instanceof Button) {
+            Button btn = (Button) evt.getSource();
             String key = btn.getKey();
             if ("btngo".equals(key) || "btnallgo".equals(key)) {
                 String rightFocusId = this.getPageCache().get("rightCurrentNode");
