@@ -206,15 +206,12 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 	
 	private Map<String, String> cacheLeftTree(){
         
-        Map<String, String> leftCacheMap = getCacheLeftIds();
-        // The id map is rebuilt from the cached left root only when it is missing or empty.
-        // afterCreateNewData stores an empty map, so the first use always rebuilds it. If no entry
-        // was ever stored, the map is null here and addLeftCache will throw when it calls put.
-        if (leftCacheMap==null || leftCacheMap.size()==0) {
-			TreeNode leftRoot = getCacheLeftRoot();
-			leftCacheMap = addLeftCache(leftCacheMap, leftRoot);
-			cacheLeftIds(leftCacheMap);
-		}
+        Map<String, String> leftCacheMap = new HashMap<>();
+        // The id map is rebuilt from the cached left root on every use, so it follows source
+        // switches and newly expanded levels.
+		TreeNode leftRoot = getCacheLeftRoot();
+		leftCacheMap = addLeftCache(leftCacheMap, leftRoot);
+		cacheLeftIds(leftCacheMap);
         return leftCacheMap;
 	}
 	
@@ -587,10 +584,9 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 		memberTree.set("parent", parentId);
 		BusinessDataWriter.save(memberTree.getDynamicObjectType(), new Object[]{memberTree});
 
-		// The parent is always looked up in bcm_icmembertree, even when the member was created in
-		// the my-company tree.
+		// The parent is looked up in the same tree that the member was created in.
 		DynamicObject parent = BusinessDataServiceHelper.loadSingleFromCache(
-				parentId, "bcm_icmembertree", "id, isleaf");
+				parentId, entityName, "id, isleaf");
 		// A parent that was still marked as a leaf is flipped to non-leaf once it has gained a
 		// child.
 		if (parent != null && parent.getBoolean("isleaf")) {
@@ -825,7 +821,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 		QFilter filter = new QFilter("model", "=", modelId);
 		QFilter filter1 = new QFilter("number", "=", number);
 		DynamicObject dot = BusinessDataServiceHelper.loadSingle("bcm_icmembertree",
-				"number,aggoprt,longnumber,parent",
+				"number,name,aggoprt,longnumber,parent",
 				new QFilter[]{filter, filter1});
 		// 将成员移到ICEntity下
 		dot.set("parent", parent.getId());
