@@ -54,7 +54,7 @@ import org.apache.commons.collections.CollectionUtils;
  */
 public class ScenarioImportPlugin extends AbstractBaseFormPlugin implements ClickListener {
     private final static String entryentity = "entryentity";
-    private static List<Map<String,String>> defaultValue = new ArrayList<>();
+    private List<Map<String,String>> defaultValue = new ArrayList<>();
 
     @Override
     public void initialize() {
@@ -65,7 +65,7 @@ public class ScenarioImportPlugin extends AbstractBaseFormPlugin implements Clic
     }
 
     /**
-     * The shared default list is cleared before it is rebuilt, so repeated initialize calls do not
+     * The default list is cleared before it is rebuilt, so repeated initialize calls do not
      * add duplicate rows.
      */
     public void init() {
