@@ -301,10 +301,10 @@ public class UserDefinedImportPlugin extends DimensionImportBasePlugin implement
 
     @Override
     public void click(EventObject evt) {
-        Button btn = (Button)evt.getSource();
+        Control btn = (Control)evt.getSource();
         String opkey = btn.getKey();
-        // Permission is checked from the button key before any branch, so the source must be a
-        // Button even though Label sources are also tested below.
+        // Permission is checked from the control key before any branch, for Button and Label
+        // sources alike.
         checkPerm(opkey);
         if (evt.getSource() instanceof Button) {
             String key = btn.getKey();
