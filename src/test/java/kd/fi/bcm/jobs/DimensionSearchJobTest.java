@@ -62,6 +62,23 @@ public class DimensionSearchJobTest {
         assertEquals(host.printed(), "bcm_singlemember ATNone []", picker.getFormId() + " " + focused(picker));
     }
 
+    /** Accounts 1001 > 100101 and 10010 > Z1 under Account: a hit under 10010 unfolds 10010 only, not its sibling 1001 whose number
+     *  begins its own (before: 100101 was listed too). */
+    @Test
+    public void aHitUnfoldsItsOwnPathOnly() {
+        AbstractFormView manager = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)");
+        String[] parentAndChild = { "Account", "1001", "1001", "100101", "Account", "10010", "10010", "Z1" };
+        for (int i = 0; i < parentAndChild.length; i += 2) {
+            host.run("row treeentryentity " + ReportPageJobTest.row(manager, parentAndChild[i]), "item toolbarap baritemaddsub",
+                    "set number " + parentAndChild[i + 1], "set name N" + parentAndChild[i + 1], "op save", "close");
+        }
+        host.run("search searchap z1");
+        StringBuilder rows = new StringBuilder();
+        manager.getModel().getEntryEntity("treeentryentity").forEach(row -> rows.append(row.getString("number")).append(' '));
+        assertEquals(host.printed(), "Account ExchangeRate 1001 10010 Z1 ", rows.toString());
+        assertEquals(host.printed(), "Z1 []", focused(manager));
+    }
+
     private long id(String entity, String number) {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", number) }).getLong("id");
     }

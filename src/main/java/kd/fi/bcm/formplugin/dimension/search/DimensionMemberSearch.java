@@ -5,10 +5,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -88,8 +90,9 @@ public class DimensionMemberSearch {
 		addThisOneOrNot(dimensionTreeRoot, searchText, fullMatch, fuzzyMatch);
 		//模拟树的前序遍历，分开完全匹配与模糊匹配两个集合，后续合并到一起
 		preOrderTravel(dimensionTreeRoot, searchText, fullMatch, fuzzyMatch);
-		findList.addAll(fullMatch);
-		findList.addAll(fuzzyMatch);
+		Set<String> merged = new LinkedHashSet<>(fullMatch);
+		merged.addAll(fuzzyMatch);
+		findList.addAll(merged);
 		return findList;
 	}
 
@@ -129,8 +132,8 @@ public class DimensionMemberSearch {
 				// other name matches nothing.
 				if (fieldName.size() > 1) {
 					if (name.equalsIgnoreCase(valueStr) || number.equalsIgnoreCase(valueStr)) {
-						// A node can be added more than once if several values match it, so the
-						// cursor may stop on the same member twice.
+						// A node can be added more than once if several values match it; the
+						// repeats are dropped when the lists are merged.
 						fullMatch.add(longNumber);
 					} else if (name.contains(valueStr) || number.contains(valueStr)) {
 						fuzzyMatch.add(longNumber);
@@ -168,15 +171,27 @@ public class DimensionMemberSearch {
 			showList.addAll(root.getChildren());
 		} else {
 			for (DimensionTree<String, DimensionNode> child : root.getChildren()) {
-				// This is a plain prefix test, so a sibling whose long number merely begins with
-				// the same characters is also expanded.
-				if (longNumber.startsWith(child.getData().getLongNumber())) {
+				// The prefix test is confirmed against the child's subtree, so a sibling whose long
+				// number merely begins with the same characters is not expanded.
+				if (longNumber.startsWith(child.getData().getLongNumber()) && containsLongNumber(child, longNumber)) {
 					searchByLongNumberAndExpandToList(child, showList, longNumber, focusId);
 				} else {
 					showList.add(child);
 				}
 			}
 		}
+	}
+
+	private boolean containsLongNumber(DimensionTree<String, DimensionNode> node, String longNumber) {
+		if (longNumber.equalsIgnoreCase(node.getData().getLongNumber())) {
+			return true;
+		}
+		for (DimensionTree<String, DimensionNode> child : node.getChildren()) {
+			if (containsLongNumber(child, longNumber)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean findAtCurrentLevel(DimensionTree<String, DimensionNode> root, List<DimensionTree<String, DimensionNode>> showList, String longNumber, Map<String, Integer> focusId) {
