@@ -16,18 +16,21 @@ public class SearchCacheManager {
     private volatile static Cache<String, DimensionMemberSearch> aSearchLoadingCache;
 
     public Cache<String, DimensionMemberSearch> getDimensionMemberSearch() {
-        if (aSearchLoadingCache == null){
+        Cache<String, DimensionMemberSearch> cache = aSearchLoadingCache;
+        if (cache == null){
             synchronized (SearchCacheManager.class){
-                if (aSearchLoadingCache == null){
+                cache = aSearchLoadingCache;
+                if (cache == null){
                     // Holds at most 1000 searches, and each is dropped after 10 minutes without
                     // access.
                     Cache<String, DimensionMemberSearch> searchLoadingCache = CacheBuilder.newBuilder().maximumSize(1000)
                             .expireAfterAccess(600, TimeUnit.SECONDS).build();
                     aSearchLoadingCache = searchLoadingCache;
+                    cache = searchLoadingCache;
                 }
             }
         }
-        return aSearchLoadingCache;
+        return cache;
     }
 
     public void clearDimensionMemberSearch(){
