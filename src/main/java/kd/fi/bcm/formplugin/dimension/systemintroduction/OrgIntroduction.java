@@ -146,12 +146,12 @@ public  class OrgIntroduction extends AbstractIntroduction {
             String newName = routeNumber.get(number).get("name");
             String newSName = routeNumber.get(number).get("simplename");
 
-            // Logged as old and new name joined by an underscore, e.g. "A" renamed to "B" gives
-            // "A_B".
-            nameMap.put(dynamicObject.getLong("id"),name + "_" +newName);
             // A last entry dated after now is a pending change, so the member's current name is
             // left alone.
             if (nameexpDate.compareTo(now) <= 0){
+                // Logged as old and new name joined by an underscore, e.g. "A" renamed to "B" gives
+                // "A_B".
+                nameMap.put(dynamicObject.getLong("id"),name + "_" +newName);
                 //更新属性
                 dynamicObject.set("name",newName);
                 dynamicObject.set("simplename",newSName);
@@ -176,7 +176,7 @@ public  class OrgIntroduction extends AbstractIntroduction {
                     dynamicObject2.set("nameeffdate",now);
                     dynamicObject2.set("namemodifier",RequestContext.get().getCurrUserId());
                     dynamicObject2.set("namemodifytime",now);
-                    dynamicObject2.set("seq",namechangerds.size() + 1);
+                    dynamicObject2.set("seq",namechangerds.size());
                     //修改原来的记录
                     DynamicObject dynamicObject3 = namechangerds.get(namechangerds.size() - 2);
                     dynamicObject3.set("nameexpdate",calendar.getTime());
