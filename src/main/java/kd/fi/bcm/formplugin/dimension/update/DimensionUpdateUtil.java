@@ -72,8 +72,8 @@ public class DimensionUpdateUtil {
      */
     public static void createCSTEEntity(long modelId){
         IDNumberTreeNode node = MemberReader.findMemberByNumber(
-                MemberReader.findModelNumberById(modelId), "bcm_processmembertree", BizRuleCatalogEnum.CSTE.getNumber());
-        if (IDNumberTreeNode.NotFoundTreeNode == node){
+                MemberReader.findModelNumberById(modelId), "Process", BizRuleCatalogEnum.CSTE.getNumber());
+        if (IDNumberTreeNode.NotFoundTreeNode != node){
             return;
         }
         DynamicObject processCSTE = ORM.create().newDynamicObject("bcm_processmembertree");
