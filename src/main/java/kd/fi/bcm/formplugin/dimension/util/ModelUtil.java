@@ -301,11 +301,12 @@ public class ModelUtil {
         QFilter qcf2 = new QFilter("number", "like", "M_M%");
         qcf2.or("number", "like", "Q_Q%");
         qcf2.or("number", "like", "HF_HF%");
-        DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_periodmembertree", "number,name", new QFilter[] {qcf, qcf2}, "number");
-        Iterator<Row> iter = ds.iterator();
-        while(iter.hasNext()) {
-            Row row = iter.next();
-            keysAndValues.add(new String[] {row.getString("name"), getPeriodValue(row.getString("number"))});
+        try (DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_periodmembertree", "number,name", new QFilter[] {qcf, qcf2}, "number")) {
+            Iterator<Row> iter = ds.iterator();
+            while(iter.hasNext()) {
+                Row row = iter.next();
+                keysAndValues.add(new String[] {row.getString("name"), getPeriodValue(row.getString("number"))});
+            }
         }
         keysAndValues.forEach(new DynamicEnum(items));
         return items;
@@ -340,7 +341,7 @@ public class ModelUtil {
                 qcf = BcmFunPermissionHelper.getRptAdminModelQFilter();//拥有数据管理权限的模型
                 IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
                 if(CM_VIEW_LIST.contains(view.getEntityId()) ||
-                        (parentView != null && (CM_VIEW_LIST.contains(parentView.getEntityId()) || APP_HOME.contains(parentView.getEntityId())))) {
+                        (parentView != null && (CM_VIEW_LIST.contains(parentView.getEntityId()) || parentView.getEntityId().contains(APP_HOME)))) {
                     qcf.or(new QFilter(REPORT_TYPE, "=", ApplicationTypeEnum.CM.getOIndex()));
                 }
                 break;
