@@ -62,6 +62,17 @@ public class DimensionMemberJobTest {
         assertEquals(3, QueryServiceHelper.query("bcm_extendsmodel", "id", new QFilter("model", "=", model).toArray()).size());
     }
 
+    /** An account's offset flag ticked on its page is not kept when the save is refused (its name emptied). */
+    @Test
+    public void offsetFlagOfARefusedSaveIsNotKept() {
+        host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",
+                "item toolbarap baritemaddsub", "set number 1501", "set name LTI", "op save", "close", "link number 2 treeentryentity",
+                "set isaccountoffset true", "set name \"\"", "op save");
+        assertTrue(host.printed(), host.printed().contains("save: failed 名称 不能为空"));
+        assertTrue(host.printed(), QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("accountpart.isaccountoffset", "=", true) }).isEmpty());
+    }
+
     /**
      * On a model made through the model form, a member added under the root of its Account dimension is listed by the manager;
      * a child added under it takes its long number, and the member is no longer a leaf.

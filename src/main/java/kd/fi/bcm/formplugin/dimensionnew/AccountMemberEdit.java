@@ -322,12 +322,10 @@ public class AccountMemberEdit extends MemberSomeCommonFunEdit {
 	public void beforeDoOperation(BeforeDoOperationEventArgs e) {
 		super.beforeDoOperation(e);
 		// The offset flag is kept on the account's part record (read back in afterBindData), as the
-		// member import keeps it: a member without a part gets a new one.
-		if (e.getSource() instanceof kd.bos.entity.operate.Save && !e.isCancel()) {
-			DynamicObject part = (DynamicObject) getModel().getValue("accountpart");
-			DynamicObject partDy = part == null ? BusinessDataServiceHelper.newDynamicObject("bcm_structofaccountp")
-					: BusinessDataServiceHelper.loadSingle(part.getPkValue(), "bcm_structofaccountp");
-			partDy.set("isaccountoffset", getModel().getValue("isaccountoffset"));
+		// member import keeps it: a member without a part gets a new one, linked before the save,
+		// and the flag is written once the save has succeeded (afterDoOperation).
+		if (e.getSource() instanceof kd.bos.entity.operate.Save && !e.isCancel() && getModel().getValue("accountpart") == null) {
+			DynamicObject partDy = BusinessDataServiceHelper.newDynamicObject("bcm_structofaccountp");
 			kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { partDy });
 			getModel().setValue("accountpart", partDy);
 		}
@@ -336,6 +334,13 @@ public class AccountMemberEdit extends MemberSomeCommonFunEdit {
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
+		if (e.getSource() instanceof kd.bos.entity.operate.Save && e.getOperationResult() != null
+				&& e.getOperationResult().isSuccess()) {
+			DynamicObject part = (DynamicObject) getModel().getValue("accountpart");
+			DynamicObject partDy = BusinessDataServiceHelper.loadSingle(part.getPkValue(), "bcm_structofaccountp");
+			partDy.set("isaccountoffset", getModel().getValue("isaccountoffset"));
+			kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] { partDy });
+		}
 	}
 
 	@Override
@@ -447,7 +452,7 @@ public class AccountMemberEdit extends MemberSomeCommonFunEdit {
 	/**
 	 * Ratio, text and date data types always lock the exchange field. When the call does not come
 	 * from loading, the exchange is also set to none. Other types take the default exchange from
-	 * the account type but leave the field's enabled state as it is. A shared storage type also
+	 * the account type and enable the field. A shared storage type also
 	 * locks the field.
 	 */
 	private void lockExchangeByAccountType(String accountType,int datatype,boolean fromLoadData) {
@@ -463,6 +468,7 @@ public class AccountMemberEdit extends MemberSomeCommonFunEdit {
 			if(!fromLoadData) {
 				getModel().setValue("exchange", exchangeValue);
 			}
+			this.getView().setEnable(Boolean.valueOf(true), new String[]{"exchange"});
 		}
 
 		Object storagetype = this.getModel().getValue("storagetype");
