@@ -310,9 +310,10 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
         final String propName = e.getProperty().getName();
         if (propName.equals("model")) {
             propertyChangedModelUse(new ArrayList<>(10));
-            // Fails with a NullPointerException if the model field is cleared, since the value is
-            // cast and read without a check.
-            getPageCache().put("KEY_MODEL_CUBE", ((DynamicObject) getModel().getValue("model")).getString("number"));
+            // The cube is cached only when a model is set, since the model field can be cleared.
+            if (getModel().getValue("model") != null) {
+                getPageCache().put("KEY_MODEL_CUBE", ((DynamicObject) getModel().getValue("model")).getString("number"));
+            }
             // 刷新数据
             refreshData();
         }
