@@ -166,10 +166,11 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                     String prantName = fieldProp.getParent().getName();
                     // 判断该属性，在分录还是单据头，分录前面需要加全字段名称
                     if(prantName.equals("entryentity")) {
-                        // Only a department field in the entry is returned, prefixed with its
-                        // entry path; the loop still stops at the first department field found in
-                        // the header, and then null is returned.
+                        // A department field in the entry is prefixed with its entry path; a
+                        // header field uses its own name.
                         dptPropName = "entryentity" + "." + fieldProp.getName() + ".name";
+                    } else {
+                        dptPropName = fieldProp.getName() + ".name";
                     }
                     break;
                 }
@@ -1178,7 +1179,7 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
         // 若是共享类型,则新增不可用
         if (StorageTypeEnum.SHARE.index.equals(storageType) && !canEdit && namechangerds_tab.equals(tabKey)) {
             this.getView().setEnable(false, "addrow");
-        }else if (currencychangerds_tab.equals(tabKey)) {
+        }else if (!StorageTypeEnum.STORAGE.index.equals(storageType) && currencychangerds_tab.equals(tabKey)) {
             this.getView().setEnable(false, "addrow");
         }else {
             this.getView().setEnable(true, "addrow");
