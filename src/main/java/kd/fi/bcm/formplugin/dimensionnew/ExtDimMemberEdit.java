@@ -492,11 +492,6 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
     * @return 同级枚举类型字段成员
     */
     private DynamicObjectCollection calcEnumDatatypeAmount(Long parentId, List<String> dataTypeEnums) {
-        // Removes "0" from the caller's list, which is the same list extDimDataCheck later uses in
-        // its own filter; a "0" enum item type is therefore never counted here.
-        if (dataTypeEnums.contains("0")) {
-            dataTypeEnums.remove("0");
-        }
         QFilter qf = new QFilter("parent", QCP.equals, parentId);
         qf.and(new QFilter(DATATYPE, QCP.equals, "6"));
         qf.and(new QFilter("enumitem.datatype", QCP.in, dataTypeEnums));
@@ -840,9 +835,6 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             extDimMemb.set("storagetype", StorageTypeEnum.STORAGE.getOIndex());
             extDimMemb.set("exchange", getModel().getValue("exchange"));
             extDimMemb.set("entryrate", getModel().getValue("entryrate"));
-            // Adding a field member under a group turns the group into a non-leaf; this is saved
-            // at once, outside the transaction below.
-            changeIsLeafStatus(dynamicObject);
         }
         String datatype = (String) getModel().getValue("datatype");
         // For an enum member the slot kind comes from the type of the chosen enum item, not from
@@ -906,6 +898,10 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             addValueOfCustomProperty();
             for (int i = 1; i < 11; i++) {
             	extDimMemb.set("dpropertyid" + i,  getModel().getValue("dpropertyid" + i));
+            }
+            // Adding a field member under a group turns the group into a non-leaf.
+            if (level == 3) {
+                changeIsLeafStatus(dynamicObject);
             }
             DynamicObject[] results = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{extDimMemb});
             // Business groups of type "2" also create their preset shared members.
@@ -1238,7 +1234,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
 						String data = extData.getString(fieldmapped);
 						// Throws when a stored text is not a valid number, and the whole repair
 						// stops before anything is saved.
-						extData.set(newFieldMapped, new BigDecimal(data.trim()));
+						extData.set(newFieldMapped, (data == null || data.trim().isEmpty()) ? null : new BigDecimal(data.trim()));
 					}else {
 						try {
 							String dateStr = extData.getString(fieldmapped);
