@@ -126,6 +126,9 @@ public class PeriodMemberEdit extends DimensionMemberBaseEdit {
         super.propertyChanged(e);
         if (effmonthID.equals(e.getProperty().getName())) {
             String monthStart = (String) this.getModel().getValue(effmonthID);
+            if (StringUtils.isEmpty(monthStart)) {
+                return;
+            }
             // The day list is rebuilt before the current day is checked, so the drop-down always
             // matches the newly chosen month.
             addEnum("effday", dayofMonth[Integer.parseInt(monthStart)]);
@@ -141,6 +144,9 @@ public class PeriodMemberEdit extends DimensionMemberBaseEdit {
         }
         if (expmonthID.equals(e.getProperty().getName())) {
             String monthEnd = (String) this.getModel().getValue(expmonthID);
+            if (StringUtils.isEmpty(monthEnd)) {
+                return;
+            }
             addEnum("expday", dayofMonth[Integer.parseInt(monthEnd)]);
             Integer maxDay = month2Dys.get(monthEnd);
             Object ob = this.getModel().getValue("expday");
