@@ -532,8 +532,10 @@ public class SceneMemberEdit extends MemberSomeCommonFunEdit {
         // Only versioned members show the reference and merge-config fields.
         this.getView().setVisible(isversioned, "alonemergeconfig",
                 "scenequote");
-        this.getView().setEnable(!isversioned,
-                new String[] {"sceneperiod", "isversioned", "scenequote"});
+        if (isversioned) {
+            this.getView().setEnable(false,
+                    new String[] {"sceneperiod", "isversioned", "scenequote"});
+        }
 
     }
 
