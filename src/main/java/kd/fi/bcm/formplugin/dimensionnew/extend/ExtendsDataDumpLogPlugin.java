@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,13 +173,12 @@ public class ExtendsDataDumpLogPlugin extends AbstractBaseFormPlugin implements 
             }
         }
 
-        // getBytes() uses the platform default charset, so the Chinese text in the file is encoded
-        // with whatever that charset is.
-        InputStream is = new ByteArrayInputStream(fileContent.toString().getBytes());
-        // "DD" is day-of-year and "hh" and "HH" both print the hour. For example, 3 PM on the 40th
-        // day gives "2024" + "40" + "03" + "15" + minutes + seconds, so the name is unique only to
-        // the second.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyDDhhHHmmss");
+        // The content is encoded as UTF-8, so the Chinese text in the file does not depend on the
+        // server's default charset.
+        InputStream is = new ByteArrayInputStream(fileContent.toString().getBytes(StandardCharsets.UTF_8));
+        // The name carries year, month, day and the 24-hour time, so it is unique only to the
+        // second.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String format = sdf.format(new Date());
         String path = String.format(ResManager.loadKDString("拓展数据清除日志_%s.log", "ExtendsDataDumpPlugin_34", "fi-bcm-formplugin", new Object[]{}), format);
         String tempUrl = saveTempFile(is, path);
