@@ -115,12 +115,12 @@ public class ExtendsDataDumpPlugin extends AbstractBaseFormPlugin implements Dyn
             MulBasedataEdit mulF7= this.getControl(x);
             mulF7.addBeforeF7SelectListener(evt -> {
                 ListShowParameter form = (ListShowParameter ) evt.getFormShowParameter();
-                // Every F7 list is limited to the current model. Later setFilter calls on the same
-                // list filter parameter replace this one instead of adding to it, so scene, year
-                // and period each end up with only their own last filter.
+                // Every F7 list is limited to the current model. The scene, year and period
+                // filters below are added alongside this one, so each list keeps the model
+                // filter as well as its own.
                 form.getListFilterParameter().setFilter(new QFilter("model", "=", this.getView().getFormShowParameter().getCustomParam("model")));
                 if (SCENE_F7.equals(((MulBasedataEdit) evt.getSource()).getKey())) {
-                    form.getListFilterParameter().setFilter(new QFilter("longnumber", "!=", "Scenario"));
+                    form.getListFilterParameter().getQFilters().add(new QFilter("longnumber", "!=", "Scenario"));
                 }
                 if (PERIOD_F7.equals(((MulBasedataEdit) evt.getSource()).getKey())){
                     // A period can only be chosen after a scene, because the period list is
@@ -135,12 +135,12 @@ public class ExtendsDataDumpPlugin extends AbstractBaseFormPlugin implements Dyn
                     DynamicObject[] result = BusinessDataServiceHelper.load("bcm_scenemembertree", "sceneperiod", qf.toArray());
                     Set<DynamicObjectCollection> sceneperiod = Arrays.stream(result).map(sc -> sc.getDynamicObjectCollection("sceneperiod")).collect(Collectors.toSet());
                     Set<Long> periodIds = sceneperiod.stream().flatMap(sc -> sc.stream().map(per -> per.getLong("fbasedataid.id"))).collect(Collectors.toSet());
-                    form.getListFilterParameter().setFilter(new QFilter("id", "in", periodIds));
+                    form.getListFilterParameter().getQFilters().add(new QFilter("id", "in", periodIds));
                 }
                 if (YEAR_F7.equals(((MulBasedataEdit) evt.getSource()).getKey())) {
                     // Years are limited to direct children of Year!AllYear and ordered by dseq.
                     // Scene and period lists are ordered by level, then dseq.
-                    form.getListFilterParameter().setFilter(new QFilter("parent.longnumber", "=", "Year!AllYear"));
+                    form.getListFilterParameter().getQFilters().add(new QFilter("parent.longnumber", "=", "Year!AllYear"));
                     form.getListFilterParameter().setOrderBy("dseq");
                 } else {
                     form.getListFilterParameter().setOrderBy("level, dseq");
@@ -662,11 +662,12 @@ public class ExtendsDataDumpPlugin extends AbstractBaseFormPlugin implements Dyn
             } catch (Exception e) {
                 tx.markRollback();
                 LOG.error(String.format(ResManager.loadKDString("拓展数据清除失败：%s", "ExtendsDataDumpPlugin_3", "fi-bcm-formplugin", new Object[0]), e.getMessage()), e);
+                this.getView().hideLoading();
                 throw new KDBizException(e, new ErrorCode("", e.getMessage()));
             }
         }
-        // hideLoading is only reached on success; when the catch block rethrows, this line is
-        // skipped.
+        // This line is reached on success; when the catch block rethrows, it hides the loading
+        // itself first.
         this.getView().hideLoading();
     }
 
@@ -686,7 +687,8 @@ public class ExtendsDataDumpPlugin extends AbstractBaseFormPlugin implements Dyn
         qf.and(new QFilter("extmodel", "in", extIds));
         DynamicObjectCollection templates = QueryServiceHelper.query("bcm_extmodelref", "template.id, extmodel.number, template.number", qf.toArray());
         // key: 拓展表模型编码，value: 模板ID
-        Map<String, Long> extNum2TemId = templates.stream().collect(Collectors.toMap(x -> x.getString("extmodel.number"), y -> y.getLong("template.id"), (v1, v2) -> v1));
+        Map<String, Set<Long>> extNum2TemIds = templates.stream().collect(Collectors.groupingBy(x -> x.getString("extmodel.number"),
+                Collectors.mapping(y -> y.getLong("template.id"), Collectors.toSet())));
         Map<Long, List<String>> temId2ExtNum = new HashMap<>(16);
         for (DynamicObject template : templates) {
             long temId = template.getLong("template.id");
@@ -699,10 +701,9 @@ public class ExtendsDataDumpPlugin extends AbstractBaseFormPlugin implements Dyn
         for (String combs : mcSubmitDims) {
             String[] result = combs.split(";");
             if(result.length != 5) continue;
-            // extNum2TemId keeps one template per extension model: the merge function keeps the
-            // first one. Reports under any other template mapped to the same model are not looked
-            // up here. A model with no mapping gives a null template filter.
-            QFilter qf1 = new QFilter("template", "=", extNum2TemId.get(result[0]));
+            // Reports under every template mapped to the extension model are looked up here.
+            // A model with no mapping gives an empty template filter.
+            QFilter qf1 = new QFilter("template", "in", extNum2TemIds.getOrDefault(result[0], new HashSet<>()));
             QFilter entNum = new QFilter("entity.number", "=", result[1]);
             QFilter sceneId = new QFilter("scene", "=", Long.valueOf(Long.parseLong(result[2])));
             QFilter yearId = new QFilter("fyear", "=", Long.valueOf(Long.parseLong(result[3])));
@@ -974,7 +975,8 @@ public class ExtendsDataDumpPlugin extends AbstractBaseFormPlugin implements Dyn
         QFilter qf1 = new QFilter("extdimid", "in", extIds);
         DynamicObjectCollection templates = QueryServiceHelper.query("bcm_papertemplate", "id, extdimid.number", new QFilter[]{qf, qf1});
         // key: 拓展表模型编码，value: 模板ID
-        Map<String, Long> extNum2TemId = templates.stream().collect(Collectors.toMap(x -> x.getString("extdimid.number"), y -> y.getLong("id"), (v1, v2) -> v1));
+        Map<String, Set<Long>> extNum2TemIds = templates.stream().collect(Collectors.groupingBy(x -> x.getString("extdimid.number"),
+                Collectors.mapping(y -> y.getLong("id"), Collectors.toSet())));
         Map<Long, List<String>> temId2ExtNum = new HashMap<>(16);
         for (DynamicObject template : templates) {
             long temId = template.getLong("id");
@@ -989,7 +991,7 @@ public class ExtendsDataDumpPlugin extends AbstractBaseFormPlugin implements Dyn
         for (String combs : noCompleteRepDims) {
             String[] result = combs.split(";");
             if(result.length != 5) continue;
-            QFilter qf2 = new QFilter("template", "=", extNum2TemId.get(result[0]));
+            QFilter qf2 = new QFilter("template", "in", extNum2TemIds.getOrDefault(result[0], new HashSet<>()));
             QFilter entNum = new QFilter("entity.number", "=", result[1]);
             QFilter sceneId = new QFilter("scenario", "=", Long.valueOf(Long.parseLong(result[2])));
             QFilter yearId = new QFilter("year", "=", Long.valueOf(Long.parseLong(result[3])));
