@@ -123,8 +123,10 @@ public class ExtendsModelImportPlugin extends AbstractBaseFormPlugin implements 
                 if (content == null) {
                     throw new KDBizException(ResManager.loadKDString("请先上传导入数据。", "ExtendsModelImportPlugin_0", FI_BCM_FORMPLUGIN));
                 }
-                InputStream inputStream = content.getInputStream();
-                String jsonString = getStringFromInputStream(inputStream);
+                String jsonString;
+                try (InputStream inputStream = content.getInputStream()) {
+                    jsonString = getStringFromInputStream(inputStream);
+                }
 
                 handleInputStream(jsonString);
             } catch (Exception e) {
