@@ -242,6 +242,11 @@ public class ExtendsModelListPlugin extends AbstractBaseListPlugin implements Hy
         BillList billlist = this.getControl(BILLLISTAP);
         ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
         List<Object> pks = selectedRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toList());
+        // An empty selection yields an empty pks array; nothing is updated and no success message
+        // is shown.
+        if (pks.isEmpty()) {
+            return;
+        }
         //批量更新，状态一致则提示
         Map<Object, DynamicObject> models = BusinessDataServiceHelper.loadFromCache(pks.toArray(), "bcm_extendsmodel");
         StringBuilder sb = new StringBuilder();
@@ -264,9 +269,6 @@ public class ExtendsModelListPlugin extends AbstractBaseListPlugin implements Hy
         // bcm_extendsmodel object, so that the update below saves current rows rather than the
         // cached copies read for the status check.
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("bcm_extendsmodel");
-        // An empty selection yields an empty pks array, which reaches this point with nothing
-        // loaded. The update and the log loop then do nothing, but the success message is still
-        // shown.
         DynamicObject[] object = BusinessDataServiceHelper.load(pks.toArray(), dy.getDynamicObjectType());
         for (DynamicObject dynamicObject : object) {
             dynamicObject.set("enable", enable);
