@@ -74,6 +74,27 @@ public class DimensionMemberJobTest {
     }
 
     /**
+     * Two fields picked at once on a new extended model's page (field -> bcm_extmodelfieldsetting) with its first row selected:
+     * the first takes that row, the second a new last row; the next row keeps its field.
+     */
+    @Test
+    public void fieldsPickedOnTheFirstRowKeepTheNextRow() {
+        long model = (Long) modelId;
+        InvestTemplateJobTest.extendedModel(host, model, "2", "DM01", "InternalCompany", new String[] { "F1", "One", "3" }, new String[] { "F2", "Two", "1" });
+        List<Object> ids = new ArrayList<>();
+        for (String number : new String[] { "GDM01", "F1", "F2" }) {
+            ids.add(QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter[] { new QFilter("model", "=", model),
+                    new QFilter("number", "=", number) }).get("id"));
+        }
+        AbstractFormView page = host.run("open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"", "item toolbarap extendsmodel", "item toolbarap btn_add",
+                "f7 extendgroup " + ids.get(0), "f7 extendfield " + ids.get(1) + "," + ids.get(2), "click confirm", "row entryentity 0", "click field",
+                "row entryentity 0 1", "click btn_confirm", "use bcm_extendsmodel");
+        List<Object> fields = new ArrayList<>();
+        page.getModel().getEntryEntity("entryentity").forEach(row -> fields.add(row.get("fieldnumber")));
+        assertEquals(host.printed(), "[Account, F2, InternalCompany]", fields.toString());
+    }
+
+    /**
      * On a model made through the model form, a member added under the root of its Account dimension is listed by the manager;
      * a child added under it takes its long number, and the member is no longer a leaf.
      */

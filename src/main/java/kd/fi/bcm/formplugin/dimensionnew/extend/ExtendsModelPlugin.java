@@ -310,12 +310,17 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
         FieldEntry current = extendsModel.getFieldEntry().get(index);
         boolean currentIsNecessary = current.getIsNecessary();
         boolean currentUniqueCheck = current.getUniqueCheck();
-        // Only the seq values of the two entries are swapped, the grid rows are rewritten from the
-        // swapped entries, and the sort at the end reorders the cached list to match.
+        for (int i = 0; i < extendsModel.getFieldEntry().size(); i++) {
+            extendsModel.getFieldEntry().get(i).setSeq(i);
+        }
+        // All seq values are renumbered by position, the two entries swap places and seq values,
+        // the grid rows are rewritten from the swapped entries, and the sort at the end keeps the
+        // cached list in seq order.
         if (isUp) {
             FieldEntry upper = extendsModel.getFieldEntry().get(index - 1);
             current.setSeq(index - 1);
             upper.setSeq(index);
+            Collections.swap(extendsModel.getFieldEntry(), index, index - 1);
             getModel().setValue("field", current.getName(), index - 1);
             getModel().setValue("fieldnumber", current.getNumber(), index - 1);
             getModel().setValue("isnecessary", current.getIsNecessary(), index - 1);
@@ -331,6 +336,7 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
             FieldEntry downner = extendsModel.getFieldEntry().get(index + 1);
             current.setSeq(index + 1);
             downner.setSeq(index);
+            Collections.swap(extendsModel.getFieldEntry(), index, index + 1);
             getModel().setValue("field", current.getName(), index + 1);
             getModel().setValue("fieldnumber", current.getNumber(), index + 1);
             getModel().setValue("isnecessary", current.getIsNecessary(), index + 1);
@@ -403,15 +409,14 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
         String key = e.getProperty().getName();
         switch (key) {
             case "isnecessary": {
-                // The change is applied to the selected row, which assumes the edited checkbox
-                // lies in that row; the grid must have a selection or indexing fails.
-                int index = getSelectedRowIndex(ENTRYENTITY);
+                // The change is applied to the entry at the index of the changed row.
+                int index = e.getChangeSet()[0].getRowIndex();
                 FieldEntry fieldEntry = extendsModel.getFieldEntry().get(index);
                 fieldEntry.setIsNecessary((Boolean) e.getChangeSet()[0].getNewValue());
                 break;
             }
             case "uniquecheck": {
-                int index = getSelectedRowIndex(ENTRYENTITY);
+                int index = e.getChangeSet()[0].getRowIndex();
                 FieldEntry fieldEntry = extendsModel.getFieldEntry().get(index);
                 fieldEntry.setUniqueCheck((Boolean) e.getChangeSet()[0].getNewValue());
                 break;
@@ -855,12 +860,13 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
      */
     private void setFieldValueOfMultiline(List<DynamicObject> fields, int startInx) {
         extendsModel = getExtendsModel();
+        int newInx = getModel().getEntryRowCount(ENTRYENTITY);
         //往grid批量插入行
         getModel().batchCreateNewEntryRow(ENTRYENTITY, fields.size() - 1);
         for (int i = 0; i < fields.size(); i++) {
             DynamicObject field = fields.get(i);
             setFieldValue(field, startInx);
-            startInx++;
+            startInx = newInx + i;
             // No placeholder is added after the last field, so the cached list gains exactly one
             // entry per new grid row.
             if (i != fields.size() - 1) {
