@@ -30,12 +30,6 @@ public class PropertyChangeTips {
      */
     private static final Set<String> NOT_NEED_COMPARE = new HashSet<>(Arrays.asList("parent", "accountpart", "createtime", "modifier", "modifytime", "addtext", "startshare", "parentname", "treeentryentity","entitypart"));
     /**
-     * Shared static field overwritten on every loop pass, so concurrent callers can see each
-     * other's field lists.
-     */
-    private static String[] entryFields;
-
-    /**
      * Stores the first snapshot only; an existing cached snapshot is never overwritten, so
      * reopening or refreshing keeps the original baseline.
      */
@@ -74,6 +68,7 @@ public class PropertyChangeTips {
                 if(NOT_NEED_COMPARE.contains(prop.getName())) continue;
 
                 String entryName;
+                String[] entryFields;
                 // Entry collections are compared row by row on only the listed fields; any other
                 // property is compared as a single string.
                 switch (prop.getName()) {
