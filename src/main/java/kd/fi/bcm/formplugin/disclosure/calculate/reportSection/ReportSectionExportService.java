@@ -477,7 +477,7 @@ public class ReportSectionExportService extends NewReportMultiExportService {
      */
     private byte[] saveToBytes(final SXSSFWorkbook workbook) {
         // Writing fully to memory means the whole file is held as a byte array; on an IOException
-        // the warning is logged and null is returned instead of throwing.
+        // the warning is logged and an exception is thrown.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             workbook.write(out);
@@ -503,7 +503,7 @@ public class ReportSectionExportService extends NewReportMultiExportService {
                 log.warn(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 20));
             }
         }
-        return null;
+        throw new IllegalStateException("workbook write failed");
     }
 
     /**
