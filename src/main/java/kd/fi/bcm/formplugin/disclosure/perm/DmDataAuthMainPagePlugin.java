@@ -253,7 +253,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
 
 	private void actionSaveOrExit(String operationType) {
 		boolean isSave = true;
-		String modelType = getPageCache().get(MODELTYPE);
+		String modelType = getModelType();
 		if (StringUtils.equals(Exit, operationType)) {
 			isSave = false;
 		}
@@ -323,6 +323,8 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
 				}
 			} catch (KDException e) {
 				log.error(e);
+				this.getView().showErrorNotification(e.getMessage());
+				return;
 			}
 			refreshBillList();
 			this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。",
@@ -368,9 +370,9 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
             if ("2".equals(perm)) {
                 logs.append(OpItemEnum.READ.getName());
             } else if ("1".equals(perm)) {
-                logs.append(OpItemEnum.WRITE.getName());
-            } else if ("3".equals(perm)) {
                 logs.append(OpItemEnum.NOPERM.getName());
+            } else if ("3".equals(perm)) {
+                logs.append(OpItemEnum.WRITE.getName());
             }
             logs.append(",");
             logs.append(OpItemEnum.BATCH.getName());
@@ -454,6 +456,7 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
 			}
 		} catch (IOException e) {
 			logger.error(e);
+			this.getView().showErrorNotification(e.getMessage());
 		}
 
 	}
@@ -540,6 +543,8 @@ public class DmDataAuthMainPagePlugin extends AbstractBaseDMListPlugin {
 
 			} catch (KDException e) {
 				log.error(e);
+				this.getView().showErrorNotification(e.getMessage());
+				return;
 			}
 			if (!isFIDM()) {
 				if (delObjs != null && delObjs.size() > 0) {
