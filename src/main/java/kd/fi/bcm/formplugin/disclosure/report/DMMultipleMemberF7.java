@@ -410,7 +410,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
         try {
             Boolean onlyleaf = (Boolean) this.getView().getFormShowParameter().getCustomParam("onlyleaf");
             if (onlyleaf != null && onlyleaf) {
-                DynamicObject process = BusinessDataServiceHelper.loadSingle(nodeId, "bcm_processmembertree", "isleaf,isbizrule");
+                DynamicObject process = BusinessDataServiceHelper.loadSingle(nodeId, "bcm_processmembertree", "isleaf,isbizrule,number");
                 boolean isCancel = false;
                 if (process != null && (!process.getBoolean("isleaf") || !process.getBoolean("isbizrule"))) {
                     isCancel = true;
@@ -445,7 +445,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
             Map<Object, Integer> memPermMap = (Map<Object, Integer>) ObjectSerialUtil.deSerializedBytes(permMapCache);
             // A node marked NOPERM in the cached permission map is unchecked and the user is told;
             // nodes missing from the map stay checked.
-            if (memPermMap.get(nodeId) != null && PermEnum.NOPERM.getValue() == (memPermMap.get(nodeId).intValue())) {
+            if (memPermMap.get(LongUtil.toLong(nodeId)) != null && PermEnum.NOPERM.getValue() == (memPermMap.get(LongUtil.toLong(nodeId)).intValue())) {
                 TreeView memberTree = this.getControl(MEMBER_TREEAP);
                 //树节点设置框去掉
                 memberTree.unCheckNodeWithoutChild((String) nodeId);
@@ -802,7 +802,7 @@ public class DMMultipleMemberF7 extends AbstractBaseFormPlugin {
                 // Members marked NOPERM in the cached permission map are skipped unless the page
                 // has flagged the user as root; the skip does not advance index, so the next
                 // member reuses that row.
-                if (memPermMap.get(memId) != null && memPermMap.get(memId).intValue() == PermEnum.NOPERM.getValue() && !Boolean.parseBoolean(getPageCache().get("rootuser"))) {
+                if (memPermMap.get(LongUtil.toLong(memId)) != null && memPermMap.get(LongUtil.toLong(memId)).intValue() == PermEnum.NOPERM.getValue() && !Boolean.parseBoolean(getPageCache().get("rootuser"))) {
                     size++;
                     continue;
                 }
