@@ -814,7 +814,9 @@ public class TemplateJobTest {
     }
 
     /** DmSingleMemberF7: the disclosure single-member picker fidm_singlemember, opened as its editor BasedataEditSingleMemberF7Dm
-     *  does on the Process dimension: a step to a match before any search is refused; the row of IRpt picked goes back. */
+     *  does on the Process dimension: a step to a match before any search is refused; the root found by its number is the only
+     *  match, so a step down is refused (before: the root was listed twice and the step stayed on it); the row of IRpt picked
+     *  goes back. */
     @Test
     public void disclosureSingleMemberPickedOnTheDimensionTree() {
         long modelId = host.newModel();
@@ -822,6 +824,8 @@ public class TemplateJobTest {
         AbstractFormView picker = host.run("use bcm_apphome", "open fidm_singlemember entity=bcm_processmembertree modelId=" + modelId + " KEY_MODEL_ID="
                 + modelId + " dimId=" + dimension, "click imageup");
         assertEquals(host.printed(), "fidm_singlemember [[tip] 请先搜索需要的内容。]", picker.getFormId() + " " + picker.getMessages());
+        host.run("search searchap Process", "click imagedown");
+        assertEquals(host.printed(), "[tip] 当前选中的是最后一条内容。", picker.getMessages().get(picker.getMessages().size() - 1));
         host.run("row treeentryentity " + ReportPageJobTest.row(picker, "IRpt"), "click btnok");
         assertEquals(host.printed(), "IRpt true", ((DynamicObject) picker.getReturnData()).getString("number") + " " + picker.isClosed());
     }

@@ -463,11 +463,11 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
             cacheKey, () -> {
                 DynamicObjectCollection memberColl = QueryServiceHelper.query(this.getClass().getName(), p.entity,
                     queryParam.selectFields, queryParam.filters.toArray(), "level asc");
-                // Children are keyed by parent id and ordered by dseq within each parent; two
-                // siblings with the same dseq compare as equal, so TreeMultimap keeps only one of
-                // them.
+                // Children are keyed by parent id and ordered by dseq within each parent; siblings
+                // with the same dseq are ordered by id.
                 TreeMultimap<Long, MemberIndex> multiMap = TreeMultimap.create(Ordering.natural(),
-                    (d1, d2) -> d1.getDynObj().getInt("dseq") - d2.getDynObj().getInt("dseq"));
+                    Comparator.<MemberIndex>comparingInt(d -> d.getDynObj().getInt("dseq"))
+                        .thenComparingLong(d -> d.getDynObj().getLong("id")));
                 memberColl.forEach(dyna -> multiMap.put(dyna.getLong("parent"), new MemberIndex(dyna)));
                 return multiMap;
             });
@@ -742,11 +742,20 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
             QFilter periodFilter = (QFilter) ObjectSerialUtil.deSerializedBytes(periodFilterObj.toString());
             DynamicObjectCollection realcol = QueryServiceHelper.query(
                 DmDimMemberEntityEnum.getNewEntityNum("bcm_periodmembertree"), "id, longnumber", new QFilter[] {periodFilter});
+            Map<Long, Long> parentMap = new HashMap<>();
+            memberColls.forEach(m -> parentMap.put(m.getLong("id"), m.getLong("parent")));
+            Set<Long> pathIds = new HashSet<>();
+            for (DynamicObject real : realcol) {
+                Long pid = real.getLong("id");
+                while (pid != null && pathIds.add(pid)) {
+                    pid = parentMap.get(pid);
+                }
+            }
             memberColls.removeIf(meb -> {
                 for (DynamicObject real : realcol) {
-                    // A member is kept if it is in the period filter result or its long number is
-                    // contained in a kept member's long number, i.e. it is on that member's path.
-                    if (real.getLong("id") == meb.getLong("id") || real.getString("longnumber").contains(meb.getString("longnumber"))) {
+                    // A member is kept if it is in the period filter result or it is an ancestor
+                    // of a kept member, i.e. it is on that member's path.
+                    if (real.getLong("id") == meb.getLong("id") || pathIds.contains(meb.getLong("id"))) {
                         return false;
                     }
                 }
@@ -975,7 +984,8 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
                 selectedRow.set("scopeval", getModel().getValue("scope"));
             }
             // 非模型管理员时校验成员权限
-            if (!Boolean.parseBoolean(this.getPageCache().get("isroot")) && !("bcm_accountmembertree".equals(getFormCustomParam(ENTITYNAME)))) {
+            if (!Boolean.parseBoolean(this.getPageCache().get("isroot")) && !("bcm_accountmembertree".equals(getFormCustomParam(ENTITYNAME)))
+                && StringUtils.isNotEmpty(this.getPageCache().get("permission"))) {
                 Map<Long, Integer> permission =
                     (Map<Long, Integer>) ObjectSerialUtil.parseObject(this.getPageCache().get("permission"), Map.class);
                 if (PermEnum.NOPERM.getValue() == permission.get(selectedRow.getLong("id"))) {
@@ -1041,7 +1051,7 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
         // 根节点单独匹配
         if (tempTreeNode.getParent() == null) {
             List<DimensionSearchSort> rootNode = new ArrayList<>();
-            addThisOneOrNot(tempTreeNode, searchFields, fullMatch, rootNode);
+            addThisOneOrNot(tempTreeNode, searchFields, new ArrayList<>(), rootNode);
             if (!rootNode.isEmpty()) {
                 findList.add(rootNode.get(0).getPair());
             }
@@ -1228,6 +1238,8 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
             // direct-focus branch.
             cacheExpandList(expendPath.stream().mapToLong(Long::valueOf).toArray());
             List<Integer> expandRows = new ArrayList<>();
+            TreeMultimap<Long, MemberIndex> multiMap = getAccountFromCache(queryParam, properties);
+            Pair<List<String>, List<String>> propertiyPair = getPropertyList(properties);
             // Ancestors are expanded top-down because a child row only exists in the entry once
             // its parent has been expanded.
             while (!expendPath.isEmpty()) {
@@ -1235,6 +1247,12 @@ public class DmSingleMemberF7 extends AbstractBaseFormPlugin implements RowClick
                 int insertIndex = findEntryIndex(pid);
                 if (insertIndex > -1) {
                     expandRows.add(insertIndex);
+                    if (multiMap != null && multiMap.containsKey(pid)
+                        && findEntryIndex(multiMap.get(pid).first().getDynObj().getLong("id")) < 0) {
+                        TreeEntryEntityUtil.fillTreeEntryEntity4Virture(this.getView(), this.getModel(),
+                            trans2DynamicObjectCollection(multiMap.get(pid)), propertiyPair.getLeft(),
+                            propertiyPair.getRight(), insertIndex);
+                    }
                 }
             }
             treeEntry.expandOne(expandRows.stream().mapToInt(Integer::valueOf).toArray());
