@@ -46,7 +46,13 @@ public  class ComponentUtil {
         {
             return true;
         }
-        return false;
+        String[] split2 = area2.split(":");
+        Point startPoint2 = ExcelUtils.pos2Point(split2[0]);
+        Point endPoint2 = ExcelUtils.pos2Point(split2[split2.length - 1]);
+        return Math.max(Math.min(startPoint.x, endPoint.x), Math.min(startPoint2.x, endPoint2.x))
+                <= Math.min(Math.max(startPoint.x, endPoint.x), Math.max(startPoint2.x, endPoint2.x))
+                && Math.max(Math.min(startPoint.y, endPoint.y), Math.min(startPoint2.y, endPoint2.y))
+                <= Math.min(Math.max(startPoint.y, endPoint.y), Math.max(startPoint2.y, endPoint2.y));
     }
 
 }
