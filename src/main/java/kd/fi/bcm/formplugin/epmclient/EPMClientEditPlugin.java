@@ -78,12 +78,11 @@ public class EPMClientEditPlugin extends AbstractBaseFormPlugin {
 				version = "V" + version;
 				this.setValue(VERSION, version);
 			}
-			QFilter qf = new QFilter(VERSION, "=", version);
+			QFilter qf = new QFilter(VERSION, "=", version).and(new QFilter("id", "!=", this.getValue("id")));
 			DynamicObject data = QueryServiceHelper.queryOne("bcm_epmclient_info", VERSION, new QFilter[] { qf });
 			Boolean isError = false;
-			// A matching version only blocks a new record (id 0); editing an existing record skips
-			// this check, even if another record holds the version.
-			if (null != data && (long) this.getValue("id") == 0L) {
+			// A version held by any other record blocks the save, for both new and edited records.
+			if (null != data) {
 				// 表示版本号已存在，新建是不允许的
 				getView().showErrorNotification(ResManager.loadKDString("版本号已存在，请重新输入。", "EPMClientEditPlugin_0",
 						"fi-bcm-formplugin", new Object[0]));
