@@ -514,6 +514,34 @@ public class DimensionJobTest {
         }
     }
 
+    /** An organisation synchronised in (DimensionMemberHelper) makes its intercompany and MyCompany members in their own dimensions. */
+    @Test
+    public void syncedOrganisationsIntercompanyAndMyCompanyMembersKeepTheirDimensions() {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "op save", "close", "open bcm_configsetting", "set number CM01",
+                "set name MyCompany", "set config \"1\"", "op save", "close", "open bcm_configsetting", "set number isHwApp", "set name HwApp",
+                "set config \"1\"", "op save", "close", "open bcm_modellist", "item toolbarap tblnew", "set shownumber M001", "set number M001",
+                "set name Group", "set isspptmycompany true", "op save", "close", "close");
+        long model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "M001").toArray()).getLong("id");
+        try {
+            host.newOrg(model, "E01", "Group");
+            host.run("open bcm_configsetting", "set model " + model, "set number hwModelType", "set name ModelType", "set config FIN", "op save",
+                    "close", "open bos_org", "set number O01", "set name North", "set fisaccounting true", "op save", "close");
+            host.run("open bd_accountingsys_base", "f7 baseacctorg " + QueryServiceHelper.queryOne("bos_org", "id", new QFilter("number", "=", "O01").toArray())
+                    .getLong("id"), "f7 basecurrrency 1", "op save", "close", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + model + "\"",
+                    "node treeviewap 组织(E)", "item toolbarap syncmember");
+            StringBuilder dims = new StringBuilder();
+            for (String tree : new String[] {"bcm_icmembertree", "bcm_mycompanymembertree"}) {
+                DynamicObject member = QueryServiceHelper.queryOne(tree, "dimension, member.dimension", new QFilter("model", "=", model).and("number", "=", "O01").toArray());
+                dims.append(member.getLong("dimension") == member.getLong("member.dimension"));
+            }
+            assertEquals(host.printed(), "truetrue", dims.toString());
+        } finally {
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(model, "hwModelType");
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "CM01");
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(0L, "isHwApp");
+        }
+    }
+
     /**
      * On a legal model (hwModelType LG) the sync of Custom1 (createAndUpdate) takes the base data its enabled mapping row names:
      * refused without one (its popup says so); with the scheme made on bcm_bdmapping (a row from bd_customer under the member

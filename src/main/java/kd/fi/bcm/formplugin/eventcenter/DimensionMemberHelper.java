@@ -221,7 +221,7 @@ public class DimensionMemberHelper {
 		// "bcm_accountmembertree" becomes "bcm_accountmember". The intercompany tree is mapped by
 		// name to its own member table.
 		String memberTable = entityName.contains("icmembertree") ? "bcm_intercompanymember" : entityName.substring(0, entityName.length() - 4);
-		DynamicObject member = newMember(memberTable);
+		DynamicObject member = newMember(memberTable, dimId);
 		DynamicObject memberTree = BusinessDataServiceHelper.newDynamicObject(entityName);
 		DimensionServiceHelper.initDimensionDyObjectWithOrg(memberTree);
 		memberTree.set("member", member);
@@ -484,10 +484,10 @@ public class DimensionMemberHelper {
 	}
 
 
-	private DynamicObject newMember(String memberTable) {
+	private DynamicObject newMember(String memberTable, long dimId) {
 		DynamicObject member = BusinessDataServiceHelper.newDynamicObject(memberTable);
 		member.set("model", modelId);
-		member.set("dimension", dimension);
+		member.set("dimension", dimId);
 		member.set("number", number);
 		member.set("simplename", baseData.getString("simplename"));
 		member.set("name", name);
