@@ -331,8 +331,7 @@ public abstract class AbstractExcelAction implements IExcelAction {
         if (scope == RangeEnum.VALUE_20.getValue() || scope == RangeEnum.VALUE_40.getValue()) {
             QFilter qf = new QFilter("parent", "=", memberid);
             DynamicObject dot = QueryServiceHelper.queryOne(m.getDataEntityNumber(), "id,name,number,simpleName", new QFilter[]{qf});
-            // This branch uses the name as the short name where the other branches use simpleName.
-            member = new kd.fi.bcm.spread.model.DimMember(dot.getString("name"), dot.getString("number"), dot.getString("name"), dim);
+            member = new kd.fi.bcm.spread.model.DimMember(dot.getString("name"), dot.getString("number"), dot.getString("simpleName"), dim);
             return new Object[]{member, dot.getLong("id")};
         } else if (scope == RangeEnum.VALUE_60.getValue()) {
             QFilter qf = new QFilter("id", "=", memberid);
