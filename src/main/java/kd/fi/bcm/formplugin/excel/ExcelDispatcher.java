@@ -63,8 +63,8 @@ public final class ExcelDispatcher {
             } else if (param instanceof Object[]) {
                 paramCount = ((Object[]) param).length;
             } else {
-                // A list or array counts as one argument per element, yet it is passed whole as a
-                // single argument, so a match only works for one-element lists or arrays.
+                // A list or array counts as one argument per element; a list of two or more
+                // elements is spread into the arguments, a one-element list is passed whole.
                 paramCount = (param == null) ? 0 : 1;
             }
 
@@ -74,6 +74,8 @@ public final class ExcelDispatcher {
 
             if (count == 0) {
                 output.setData(method.invoke(instanceObj));
+            } else if (count > 1 && param instanceof List) {
+                output.setData(method.invoke(instanceObj, ((List<?>) param).toArray()));
             } else {
                 output.setData(method.invoke(instanceObj, param));
             }
