@@ -15,8 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.formplugin.excel.ExcelSerivce;
 
 /**
@@ -71,6 +73,26 @@ public class ReportEngineJobTest {
         assertEquals(result.toString(), true, result.isEmpty());
         Map<String, Object> report = (Map<String, Object>) new ExcelSerivce().getReportTabInfo(param());
         assertEquals("{}", String.valueOf(report.get("mddData")));
+    }
+
+    /** A value the Excel client's SV formula submits on the placeholder EC is saved under the organisation's own currency, CNY. */
+    @Test
+    public void valueSubmittedOnECIsSavedUnderTheOrganisationsCurrency() {
+        Map<String, String> dims = new java.util.LinkedHashMap<>();
+        for (String member : ("Entity=E01 Account=1001 Period=M_M01 Year=FY2026 Scenario=ACT Currency=EC Process=IRpt AuditTrail=EntityInput "
+                + "InternalCompany=ICNone ChangeType=ChangeType DataSort=Actual MultiGAAP=PRCGAAP DataType=DataType").split(" ")) {
+            dims.put(member.split("=")[0], member.split("=")[1]);
+        }
+        Map<String, Object> param = new HashMap<>();
+        param.put("ModelId", modelId);
+        param.put("DimsInfo", dims);
+        param.put("Value", new java.math.BigDecimal("30"));
+        new ExcelSerivce().saveOlapData(param);
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims("Account", "Currency");
+        select.addFilter("Account", new String[] { "1001" });
+        select.addMeasures("FMONEY");
+        assertEquals("{1001|CNY=30}", OlapServiceHelper.queryData(select, "M001").toString());
     }
 
     private Map<String, Object> param() {

@@ -594,7 +594,7 @@ public class ExcelSerivce {
 					"currency.number as currency_number", qFilters.toArray(new QFilter[0]));
 			if(orgCurrency != null && orgCurrency.getString("currency_number") != null)
 			{
-				param.put(PresetConstant.CURRENCY_DIM, orgCurrency.getString("currency_number"));
+				dimsInfo.put(PresetConstant.CURRENCY_DIM, orgCurrency.getString("currency_number"));
 			}
 		}
 		List<String> dimKeyList = new ArrayList<>(dimsInfo.size());
@@ -1018,9 +1018,12 @@ public class ExcelSerivce {
 		String period = param.get("period").toString();
 		CalContext calContext = new CalContext(modelNumber, ratePreset, year, period, scenario, targetCurrency);
 		CalculateService calculateService = new CalculateService(calContext);
-		BigDecimal result = (BigDecimal) calculateService.singleCalculate("excrate(\"E." + ratePreset + "\",\"A." + rateType + "\",\"S." + scenario
+		Object result = calculateService.singleCalculate("excrate(\"E." + ratePreset + "\",\"A." + rateType + "\",\"S." + scenario
 		+ "\",\"FY." + year + "\",\"P."+ period + "\",\"BP." + sourceCurrency + "\",\"C." + targetCurrency +"\")");
-		return result;
+		if (result instanceof Exception) {
+			throw new IllegalStateException(((Exception) result).getMessage(), (Exception) result);
+		}
+		return (BigDecimal) result;
 	}
 	
 	/**
@@ -1040,8 +1043,11 @@ public class ExcelSerivce {
 		CalContext calContext = new CalContext(modelNumber, null, year, period, scenario, null);
 		
 		CalculateService calculateService = new CalculateService(calContext);
-		BigDecimal result = (BigDecimal) calculateService.singleCalculate("esp(\""+relaType+"\",\""+valType+"\",\""+scenario+"\",\""+year+"\",\""+period+"\",\""+investCmp+"\",\""+investeeCmp+"\")");
-		return result;
+		Object result = calculateService.singleCalculate("esp(\""+relaType+"\",\""+valType+"\",\""+scenario+"\",\""+year+"\",\""+period+"\",\""+investCmp+"\",\""+investeeCmp+"\")");
+		if (result instanceof Exception) {
+			throw new IllegalStateException(((Exception) result).getMessage(), (Exception) result);
+		}
+		return (BigDecimal) result;
 	}
 	
 	public ExcelApiOutput getRate1(Map<String, Object> param) {
@@ -1886,7 +1892,7 @@ public class ExcelSerivce {
 		String bizSql = "select x.fid ,t.fentityid,t.feffdate ,t.fexpdate ,t.fseq ,t.fchangetype from "
 				+ " t_bcm_structofent x join t_bcm_entitybizrecord t on  x.fid =t.fid "
 				+ " where x.fmodelid =?";
-		DataSet bizDataSet = DB.queryDataSet("getOrgBizChangeRecord", dbRoute, bizSql, new Object[] { modelId });
+		try (DataSet bizDataSet = DB.queryDataSet("getOrgBizChangeRecord", dbRoute, bizSql, new Object[] { modelId })) {
 
 
 		Map<String, ChangeTypeModel> invChangetypeModel = InvestServiceHelper.getInvChangetypeModel(modelId);
@@ -1973,6 +1979,7 @@ public class ExcelSerivce {
 			result.add(record);
 		}
 		return result;
+		}
 	}
 
 	/**
@@ -1988,7 +1995,7 @@ public class ExcelSerivce {
 		String bizSql = "select x.fid,t.fentityid ,t.fname ,t.fsimplename ,t.feffdate ,t.fexpdate,t.fseq"
 				+ " from t_bcm_structofent x join t_bcm_entitynamerecord t on x.fid =t.fid "
 				+ " where x.fmodelid =? ";
-		DataSet bizDataSet = DB.queryDataSet("getOrgNameChangeRecord", dbRoute, bizSql, new Object[] { modelId });
+		try (DataSet bizDataSet = DB.queryDataSet("getOrgNameChangeRecord", dbRoute, bizSql, new Object[] { modelId })) {
 		List<OrgNameChangeRecord> result = new ArrayList<>(16);
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
 		for (Row row : bizDataSet) {
@@ -2009,6 +2016,7 @@ public class ExcelSerivce {
 			result.add(record);
 		}
 		return result;
+		}
 	}
 	
 	// 获取会计期间维度
