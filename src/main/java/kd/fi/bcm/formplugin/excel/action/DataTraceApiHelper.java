@@ -135,7 +135,7 @@ public class DataTraceApiHelper {
         for(Map<String,Object> row:list){
             Map<String,Object>  newRow = new HashMap<>();
             for (Map.Entry<String, Object> entry : row.entrySet()){
-                if(entry.getKey().equalsIgnoreCase("TraceData")){
+                if(entry.getKey().equalsIgnoreCase("TraceData") || !(entry.getValue() instanceof Map)){
                     newRow.put(entry.getKey(),entry.getValue());
                 }else{
                     Map<String,Object> data = (Map<String, Object>) entry.getValue();
@@ -434,11 +434,11 @@ public class DataTraceApiHelper {
             }
         }
         Cell processCell = sheet.getCell(curRowNumber, columnIndexMap.get("Process"));
-        Cell auditCell = sheet.getCell(curRowNumber, columnIndexMap.get("AuditTrail"));
+        Cell auditCell = columnIndexMap.containsKey("AuditTrail") ? sheet.getCell(curRowNumber, columnIndexMap.get("AuditTrail")) : null;
         Cell orgCell = sheet.getCell(curRowNumber, columnIndexMap.get("Entity"));
         // unfoldFiled is always "Entity", so the else branch never runs as the code stands.
         if(unfoldFiled.equalsIgnoreCase("Entity")){
-            if (processCell.getUserObject("isleaf") == null || auditCell.getUserObject("isleaf") == null ||
+            if (processCell.getUserObject("isleaf") == null || (auditCell != null && auditCell.getUserObject("isleaf") == null) ||
                     (orgCell.getUserObject("isleaf") == null && DataTraceHelper.getProcessForUnfold(sheet, curRowNumber, unfoldMap, columnIndexMap, false) != null)) {
                 orgCell.setUserObject("isNeedAddPlus", true);
             }
@@ -660,14 +660,13 @@ public class DataTraceApiHelper {
                     if (rowMap.containsKey(number) && rowMap.get(number) != null) {
                         if(money){
                             // In this branch the first check only sets the currency and a zero.
-                            // The else of the second check then puts FMONEY back, so when exist is
-                            // non-null a foreign-currency row ends with its real amount and the
-                            // foreign currency tag.
+                            // The second check is then skipped, so when exist is non-null a
+                            // foreign-currency row keeps the zero amount and the foreign
+                            // currency tag.
                             if(Objects.nonNull(exist) && !Objects.equals((currency),rowMap.get(number).getString("Currency"))){
                                 tmp.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), BigDecimal.ZERO);
                                 tmp.put("Currency",rowMap.get(number).getString("Currency"));
-                            }
-                            if(!Objects.nonNull(exist) && !Objects.equals((currency),rowMap.get(number).getString("Currency")) && !Objects.equals(clickDimNumber,"Currency")){
+                            }else if(!Objects.nonNull(exist) && !Objects.equals((currency),rowMap.get(number).getString("Currency")) && !Objects.equals(clickDimNumber,"Currency")){
                                 tmp.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), BigDecimal.ZERO);
                                 tmp.put("Currency",rowMap.get(number).getString("Currency"));
                             }else{
@@ -946,8 +945,8 @@ public class DataTraceApiHelper {
             String child = getExistNode(extenddim, nextChild, row.getString(extenddim), currencyNumber, unfoldMap, columnIndexMap, audiCell, modelId);
             if(Objects.nonNull(child) && extendDims.contains(child) ){
                 // A child in belongtoMerOrg is skipped only when the first org in the collection
-                // is a leaf. This relies on orgSonCol being non-empty.
-                if((!Objects.equals(orgSonCol.get(0).getBoolean("isleaf"),true) || !belongtoMerOrg.contains(child))){
+                // is a leaf. An empty orgSonCol skips nothing.
+                if((orgSonCol.isEmpty() || !Objects.equals(orgSonCol.get(0).getBoolean("isleaf"),true) || !belongtoMerOrg.contains(child))){
                     validchildren.add(child);
                     // When entities are unfolded the map is keyed by org and valued by process. If
                     // an org is hit more than once, the stored process is replaced when
@@ -1028,12 +1027,12 @@ public class DataTraceApiHelper {
      * Decides whether a zero row can be removed. For Process or AuditTrail unfolds, missing
      * members are taken from the clicked row and DataTraceHelper.isLeafNodeData is asked. Currency
      * rows are never removed. For other dimensions a row is removed only when the member and both
-     * the Process and AuditTrail cells are leaves.
+     * the Process and AuditTrail cells are leaves (a sheet without AuditTrail checks Process only).
      */
     private boolean isNotNormalData(Map<String, Object> rowData, String clickDimNumber, Map<String, Integer> columnIndexMap, Sheet sheet, int row) {
         if(isProcessOrAuditTrailUnfold(clickDimNumber)){
             String processDim = rowData.get("Process")!=null ? rowData.get("Process").toString() : String.valueOf(sheet.getCell(row, columnIndexMap.get("Process")).getUserObject("number"));
-            String auditDim = rowData.get("AuditTrail")!=null ? rowData.get("AuditTrail").toString() : String.valueOf(sheet.getCell(row, columnIndexMap.get("AuditTrail")).getUserObject("number"));
+            String auditDim = rowData.get("AuditTrail")!=null ? rowData.get("AuditTrail").toString() : columnIndexMap.containsKey("AuditTrail") ? String.valueOf(sheet.getCell(row, columnIndexMap.get("AuditTrail")).getUserObject("number")) : null;
             return DataTraceHelper.isLeafNodeData(processDim, auditDim, globalModelId);
         }
         else if("Currency".equalsIgnoreCase(clickDimNumber)){
@@ -1041,8 +1040,8 @@ public class DataTraceApiHelper {
         }
         boolean isleaf = MemberReader.findMemberByNumber(this.globalModelNumber,clickDimNumber,String.valueOf(rowData.get(clickDimNumber))).isLeaf();
         Cell processCell = sheet.getCell(row, columnIndexMap.get("Process"));
-        Cell auditCell = sheet.getCell(row, columnIndexMap.get("AuditTrail"));
-        return isleaf && auditCell.getUserObject("isleaf") != null && processCell.getUserObject("isleaf") != null;
+        Cell auditCell = columnIndexMap.containsKey("AuditTrail") ? sheet.getCell(row, columnIndexMap.get("AuditTrail")) : null;
+        return isleaf && (auditCell == null || auditCell.getUserObject("isleaf") != null) && processCell.getUserObject("isleaf") != null;
     }
 
     private DynamicObject getSingleDynamicObject(String dimName, String memNumber) {
