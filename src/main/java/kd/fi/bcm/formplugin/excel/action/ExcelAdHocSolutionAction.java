@@ -147,6 +147,11 @@ public final class ExcelAdHocSolutionAction {
 
             solutionDyObj = BusinessDataServiceHelper.loadSingle(solutionId,"bcm_analyticssoluentry");
             String tips;
+            if (!QueryServiceHelper.exists("bcm_analyticssoluentry", new QFilter[] {new QFilter(MODEL, "=", modelId), new QFilter("id", "=", solutionId)})) {
+                tips = String.format(ResManager.loadKDString("无权限类权限不可修改方案【%1$s】","ExcelAdHocSolutionAction_0",
+                        "fi-bcm-formplugin"), solutionDyObj.getString("solutionname"));
+                return new ExcelApiOutput(false, tips);
+            }
             if(!MemberPermHelper.isModelManager(modelId)) {
                 int scope = Integer.parseInt(solutionDyObj.getString(FIELD_SCOPE));
                 ArrayListMultimap<String, Long> permissionMap = PermClassEntityHelper.getPermissionMap("bcm_analyticssoluentry", Long.toString(modelId), Long.toString(userId));
@@ -292,7 +297,7 @@ public final class ExcelAdHocSolutionAction {
             }
         }
 
-        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_analyticssoluentry"), solutionIds.toArray());
+        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_analyticssoluentry"), dos.stream().map(d -> d.get("id")).toArray());
 
         // 记录操作日志
         String opName = ResManager.loadKDString("删除方案", "AnalyticsSolutionsListPlugin_3", "fi-bcm-formplugin");
