@@ -651,7 +651,7 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
 
         // 公式场景下，清空已有同编码的调整数据；状态为3、4、5的调整不清空，按传入的调整返回错误
         List<String> numbers = adjusts.stream().map(x -> x.getCode()).collect(Collectors.toList());
-        QFilter qf = new QFilter("number", "in", numbers);
+        QFilter qf = new QFilter("number", "in", numbers).and(new QFilter("model", "=", modelId));
         DynamicObjectCollection adjustsExist = QueryServiceHelper.query("bcm_rptadjust", "id,status,number,scenario_id,year_id,period_id", new QFilter[]{qf});
         // toMap throws on duplicate ids; ids are unique per row so the map builds, although it is
         // not read later.
@@ -663,7 +663,7 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
             // Existing adjustments in status 3, 4 or 5 are not cleared; every request entry with
             // that code is answered with an error and dropped from the save list.
             if ("3".equals(obj.getString("status")) || "4".equals(obj.getString("status")) || "5".equals(obj.getString("status"))) {
-                List<AdjustOffsetModel> findAdjust = adjusts.stream().filter(x -> x.getCode().equals(obj.getString("number"))).collect(Collectors.toList());
+                List<AdjustOffsetModel> findAdjust = adjusts.stream().filter(x -> obj.getString("number").equals(x.getCode())).collect(Collectors.toList());
                 for (AdjustOffsetModel model : findAdjust) {
                     ExcelApiOutput entryResult = new ExcelApiOutput();
                     entryResult.setSuccess(false);
@@ -797,7 +797,7 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
                     adjustOffset.setCode(updateNumber);
                 } else {
                     // 数据校验：编码不允许重复
-                    long codeCount = adjust.stream().filter(x -> x.getCode().equals(adjustOffset.getCode())).count();
+                    long codeCount = adjust.stream().filter(x -> adjustOffset.getCode().equals(x.getCode())).count();
                     if (codeCount >= 2) {
                         errors.add(ResManager.loadKDString("编码重复", "ExcelSerivce_19", "fi-bcm-formplugin", new Object[0]));
                     } else {
@@ -825,7 +825,7 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
 
                 // 数据校验：业务类型
                 Optional<BusinessTypeEnum> busType =
-                        Arrays.stream(BusinessTypeEnum.values()).filter(x -> x.getIndex().equals(adjustOffset.getBussnessType())).findFirst();
+                        Arrays.stream(BusinessTypeEnum.values()).filter(x -> x.getName().equals(adjustOffset.getBussnessType())).findFirst();
                 if (!busType.isPresent()) {
                     String error = ResManager.loadKDString("业务类型无效。", "ExcelSerivce_16", "fi-bcm-formplugin", new Object[0]);
                     errors.add(error);
