@@ -359,10 +359,10 @@ public class ExcelDataIntegrationAction extends AbstractExcelAction {
 			if(data.getCurrencyId() != 0) {
 				qfBuilder.add(new QFilter("currency", QCP.equals, data.getCurrencyId()));
 			}
-			String selectProperties = "collectstatus";
+			String selectProperties = "id,collectstatus";
 			DynamicObject cacheData = BusinessDataServiceHelper.loadSingleFromCache( "bcm_isschemeexecuterec", selectProperties, qfBuilder.toArray());
-			// The log filter has no scenario or currency, so the newest error across those is
-			// shown.
+			// The log filter has no scenario or currency; the log's execution record, which has
+			// them, narrows it to this record's runs below.
 			QFBuilder qfLogBuilder = new QFBuilder();
 			qfLogBuilder.add(new QFilter("model", QCP.equals, data.getModelId()));
 			qfLogBuilder.add(new QFilter("fy", QCP.equals, data.getFyId()));
@@ -379,6 +379,7 @@ public class ExcelDataIntegrationAction extends AbstractExcelAction {
 					(data.getCollectStatus() != CollectStatusEnum.RUNNING.getValue()) && 
 					(data.getCollectStatus() != CollectStatusEnum.SUCCESS.getValue()) 
 				   ) {
+					qfLogBuilder.add(new QFilter("executerec", QCP.equals, cacheData.getLong("id")));
 					DynamicObjectCollection logs = QueryServiceHelper.query("bcm_isschemecollectlog", "error", qfLogBuilder.toArray(), "collecttime desc", 1);
 					if (logs.size() > 0) {
 						data.setCollectResult(logs.get(0).getString("error"));
@@ -467,9 +468,8 @@ public class ExcelDataIntegrationAction extends AbstractExcelAction {
 		
 				schemeNumber = row.get("schemeNumber").toString();
 				if(!schemeNames.containsKey(schemeNumber)){
-					// Scheme names are looked up through the scenario member reader by scheme
-					// number.
-					schemeNames.put(schemeNumber, MemberReader.findScenaMemberByNum(modelNumber,schemeNumber).getName());
+					// Scheme names are looked up from the scheme record by the row's scheme id.
+					schemeNames.put(schemeNumber, QueryServiceHelper.queryOne("bcm_isscheme", "name", new QFilter[] { new QFilter("id", QCP.equals, LongUtil.toLong(row.get("schemeId"))) }).getString("name"));
 				}
 			}
 			
