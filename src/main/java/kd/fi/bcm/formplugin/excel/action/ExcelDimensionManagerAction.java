@@ -84,12 +84,11 @@ public class ExcelDimensionManagerAction extends AbstractExcelAction {
             }else {
                 field.setDisplayName(p.getDisplayName().getLocaleValue());
             }
-            // The "parent" property is shown whenever the show list names "parent.name", but
-            // indexOf looks up "parent" itself, so in that case the sequence becomes -1 while the
-            // field is still visible.
+            // The "parent" property is shown whenever the show list names "parent.name", and
+            // in that case the field takes the position of "parent.name" as its sequence.
             if (showField.contains(p.getName()) || (showField.contains("parent.name") && p.getName().equals("parent"))) {
                 field.setVisible(true);
-                int index = showField.indexOf(p.getName());
+                int index = showField.contains(p.getName()) ? showField.indexOf(p.getName()) : showField.indexOf("parent.name");
                 field.setSequ(index);
             }
             field.setName(p.getName());
@@ -176,12 +175,12 @@ public class ExcelDimensionManagerAction extends AbstractExcelAction {
                     // returns every descendant but not the parent node. For example, long number
                     // "01" matches "01!02" but not "01".
                     qFiltersMember.add(new QFilter("longNumber","!=", longNumber));
-                    qFiltersMember.add(new QFilter("longNumber","like", longNumber+"%"));
+                    qFiltersMember.add(new QFilter("longNumber","like", longNumber+"!%"));
                     break;
                 // 可下钻
                 case 3:
                     qFiltersMember.add(new QFilter("longNumber","!=", longNumber));
-                    qFiltersMember.add(new QFilter("longNumber","like", longNumber+"%"));
+                    qFiltersMember.add(new QFilter("longNumber","like", longNumber+"!%"));
                     // Drill-down mode narrows the descendants to leaf members only.
                     qFiltersMember.add(new QFilter("isLeaf","=","1"));
                     break;
