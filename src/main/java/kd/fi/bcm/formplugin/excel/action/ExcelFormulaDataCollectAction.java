@@ -316,6 +316,11 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
                 if (dys != null && dys.size() > 0) {
                     DynamicObject dyDim = DataCollectUtil.getDim(memberId, DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNumber));
                     DynamicObject dyObj = map.get(dyDim.getString("dimension.number"));
+                    if (dyObj == null) {
+                        dyObj = BusinessDataServiceHelper.newDynamicObject("bcm_pageselect");
+                        dyObj.set("template", templateId);
+                        dyObj.set("org", entityId);
+                    }
                     dyObj.set("dimension", dyDim.getDynamicObject("dimension"));
                     dyObj.set("member", memberId);
                     list.add(dyObj);
@@ -481,6 +486,7 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
         filter.add("model", "=", modelId);
         filter.and("fy", "=", fyId);
         filter.and("period", "=", periodId);
+        filter.and("scenario", "=", LongUtil.toLong(this.param.get("scenarioId")));
         filter.and("org", "in", orgIdSet);
         DynamicObjectCollection allstatus = QueryServiceHelper.query("bcm_datacollect", "org.id,template.id,collectstatus,modifydate,modifier.name",
                 filter.toArray());
