@@ -572,7 +572,7 @@ public class ExcelSaveAction extends AbstractExcelAction {
 			record = BusinessDataServiceHelper.newDynamicObject("bcm_reportentity");
 			record.set("createtime", TimeServiceHelper.now());
 			record.set("creator_id", RequestContext.get().getUserId());
-			record.set("entity_id", getEntityId());
+			record.set("entity_id", baseOrgId);
 			record.set("fyear_id", getYearId());
 			record.set("period_id", getPeriodId());
 			record.set("scene_id", getScenarioId());
