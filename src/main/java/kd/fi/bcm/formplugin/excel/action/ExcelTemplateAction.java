@@ -252,9 +252,9 @@ public class ExcelTemplateAction extends AbstractExcelAction {
             if (tmpId2FirVerTmpIdMap.containsKey(temId)) {
                 searchId = tmpId2FirVerTmpIdMap.get(temId);
             }
-            if (isEcCurrency) {
-                // Throws NullPointerException when EC/DC was chosen but the organisation has no
-                // currency record for that year and period.
+            if (isEcCurrency && org_curr.get(orgId) != null) {
+                // When EC/DC was chosen but the organisation has no currency record for that year
+                // and period, the given currency is kept.
                 currencyId = org_curr.get(orgId).getLong("id");
             }
             boolean isEC = isEcCurrency;
