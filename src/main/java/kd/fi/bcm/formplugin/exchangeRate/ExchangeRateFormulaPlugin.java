@@ -141,6 +141,7 @@ public class ExchangeRateFormulaPlugin extends AbstractBaseFormPlugin {
         String opkey = ((Control) evt.getSource()).getKey();
         // Cancel returns before the base click handling runs.
         if (btncancel.equals(opkey)) { // 取消按钮
+            this.getView().close();
             return;
         }
 
