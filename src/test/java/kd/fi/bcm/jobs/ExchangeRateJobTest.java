@@ -435,6 +435,20 @@ public class ExchangeRateJobTest {
         assertEquals(host.printed(), "true MRpt", page.isClosed() + " " + ((DynamicObject) page.getReturnData()).getString("number"));
     }
 
+    /** A rate file's row of a rate plan the model lacks is refused by the import's checks, the file's other row comes in. */
+    @Test
+    public void aRateRowOfAnUnknownPlanIsRefusedAlone() throws java.io.IOException {
+        long modelId = MergeControlJobTest.groupInEuro(host);
+        MergeControlJobTest.ratePage(host, modelId);
+        String model = QueryServiceHelper.queryOne("bcm_model", "shownumber", new QFilter("id", "=", modelId).toArray()).getString("shownumber");
+        java.io.File sheet = JobHost.workbook(folder.newFile("rates.xlsx"),
+                new String[] { "model.shownumber", "scene.number", "fy.number", "period.number", "entity.number", "source.number", "target.number", "precision", "periodend", "average", "userdefine", "mutual" },
+                new String[] { model, "MRpt", "FY2026", "M_M01", "RP01", "EUR", "HKD", "4", "8.5", "8.4", "0", "false" },
+                new String[] { model, "MRpt", "FY2026", "M_M01", "RP09", "EUR", "HKD", "4", "9", "9", "0", "false" });
+        host.run("item toolbarap btn_import", "upload " + sheet, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[success] text=1\n  control Label[failed] text=1"));
+    }
+
     /**
      * A rate plan saved with shared scenes (issharescene, mulscene: MRpt and SQ1, a leaf scenario made on the manager) opens
      * again with them (btnedit), and a rate entered for it at MRpt is read at SQ1 for the same year and period; RP01, without

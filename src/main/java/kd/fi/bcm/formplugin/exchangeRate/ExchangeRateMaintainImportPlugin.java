@@ -158,9 +158,8 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
         });
         group.asMap().forEach((k, v) -> {
             String[] keys = k.split("\\;");
-            // entityMap.get must hit for every imported entity number here. An unknown entity
-            // would fail before validation gets a chance to report it.
-            Set<Long> entityIds = v.stream().map(s -> entityMap.get(s).getLong("id")).collect(Collectors.toSet());
+            // Entity numbers not found in entityMap are skipped here, so validation can report them.
+            Set<Long> entityIds = v.stream().map(entityMap::get).filter(Objects::nonNull).map(s -> s.getLong("id")).collect(Collectors.toSet());
             Set<Long> validEntityIds = ExchangeRateShareSceneHelper.checkRatePeriodSceneOpen(LongUtil.toLong(keys[0]), entityIds, LongUtil.toLong(keys[1]), LongUtil.toLong(keys[2]), LongUtil.toLong(keys[3]));
             validEntityIds.forEach(s -> {
                 String tag = k + ";" + s;
@@ -168,7 +167,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
             });
         });
         lockTag.forEach(s -> {
-            String[] keys = s.split("\\;");
+            String[] keys = s.split("\\;", -1);
             Long modelId = LongUtil.toLong(keys[0]);
             String modelNum = MemberReader.findModelNumberById(modelId);
             IDNumberTreeNode sceneNode = MemberReader.findScenaMemberById(modelId, LongUtil.toLong(keys[1]));
@@ -680,7 +679,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
 		DynamicObject dyn = null;
 		DynamicObject scene = this.sceneMap
 				.get(ImportHelper.getImportBillProp(billData, "scene.number").toString());
-		if (isUpdate && billData.getData().containsKey("id")) {
+		if (isUpdate && billData.getData().get("existingRecordDy") != null) {
 			dyn = (DynamicObject) this.cloneUtils.clone((DynamicObject) billData.getData().get("existingRecordDy"));
 			String modelShowNumber = dyn.getString("model.shownumber");
 			DynamicObject model = this.modelMap.get(modelShowNumber);
@@ -917,7 +916,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
 
 	/**
 	 * The same key with source and target swapped, used to find an existing reverse record. The
-	 * scene is not blanked here.
+	 * scene is blanked for shared-scene entities, as in getRepeatKey.
 	 */
 	private String getMutualRepeatKey(ImportBillData data) {
 		String modelNumber = ImportHelper.getImportBillProp(data, "model.shownumber").toString();
@@ -927,6 +926,10 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
 		String entityNumber = ImportHelper.getImportBillProp(data, "entity.number").toString();
 		String targetNumber = ImportHelper.getImportBillProp(data, "source.number").toString();
 		String sourceNumber = ImportHelper.getImportBillProp(data, "target.number").toString();
+		IDNumberTreeNode node = MemberReader.findEntityMemberByNum(MemberReader.findModelNumberByShowNum(modelNumber), entityNumber);
+		if (ExchangeRateShareSceneHelper.isOpenRateShare(node.getId().toString())) {
+			sceneNumber = "";
+		}
 		return new StringJoiner("|").add(modelNumber).add(sceneNumber).add(fyNumber).add(periodNumber)
 				.add(entityNumber).add(sourceNumber).add(targetNumber).toString();
 	}
