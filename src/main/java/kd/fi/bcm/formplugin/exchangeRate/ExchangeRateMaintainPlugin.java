@@ -1455,7 +1455,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
             } catch (Throwable e) { // NOSONAR
                 tx.markRollback();
                 writeDetailLog(ResultStatusEnum.FAIL.getName());
-                this.getView().showErrorNotification(
+                throw new KDBizException(
                         String.format(ResManager.loadKDString("保存异常, %s", "ExchangeRateMaintainPlugin_33", "fi-bcm-formplugin"),
                                 e.getMessage()));
             }
@@ -1787,8 +1787,9 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin
             } else {
                 sb.append(ResManager.loadKDString("失败", "ExchangeRateMaintainPlugin_3", "fi-bcm-formplugin"));
                 this.getView().showMessage(String.format(
-                        ResManager.loadKDString("%s失败。", "ExchangeRateMaintainPlugin_27", "fi-bcm-formplugin"),
-                        ResManager.loadKDString("从系统引入", "ExchangeRateMaintainPlugin_55", "fi-bcm-formplugin")));
+                        ResManager.loadKDString("%1$s失败,原因:%2$s", "ExchangeRateMaintainPlugin_66", "fi-bcm-formplugin"),
+                        ResManager.loadKDString("从系统引入", "ExchangeRateMaintainPlugin_55", "fi-bcm-formplugin"),
+                        box.getMessageText()));
                 sb.append(box.getMessageText());
                 this.writeOperationLog(
                         ResManager.loadKDString("从系统引入", "ExchangeRateMaintainPlugin_55", "fi-bcm-formplugin"),
