@@ -355,9 +355,12 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
        if (excelApiOutput.isSuccess() && yearCarryTemplates.size() > 0) {
     	   	// 有模版选择年初结转
     	    for (Entry<Long, YearCarryTemplate> yearCarryTemplate : yearCarryTemplates.entrySet()) {
-    	    	// Each iteration overwrites the output, so the returned result is that of the last
-    	    	// organization processed.
-    	    	excelApiOutput = carryOperationInTemplates(yearCarryTemplate.getKey(), yearCarryTemplate.getValue());
+    	    	// The first failed organization's output is kept. Otherwise the returned result is
+    	    	// that of the last organization processed.
+    	    	ExcelApiOutput templateOutput = carryOperationInTemplates(yearCarryTemplate.getKey(), yearCarryTemplate.getValue());
+    	    	if (excelApiOutput.isSuccess()) {
+    	    		excelApiOutput = templateOutput;
+    	    	}
      		}
        } 
 		return excelApiOutput;
@@ -782,7 +785,7 @@ public class ExcelYearCarryAction extends AbstractExcelAction {
         DynamicObject[] dyns = new DynamicObject[CaryyEntrys.size() * orgIds.size()];
         // Special settings are read by scenario and year number. They are then looked up per
         // target period number.
-        Map<String, Map<String, List<String>>> carrySpecialSetting = CarryServiceHelper.getCarrySpecialSetting(modelNumber, "scenario", CaryyEntrys.get(0).getYearNumber());
+        Map<String, Map<String, List<String>>> carrySpecialSetting = CarryServiceHelper.getCarrySpecialSetting(modelNumber, scenarioNumber, CaryyEntrys.get(0).getYearNumber());
         int index = 0;
         for(CarryConfirmModel CaryyEntry :CaryyEntrys){
         	//执行年初结转操作
