@@ -171,27 +171,15 @@ public class DimensionMemberSearch {
 			showList.addAll(root.getChildren());
 		} else {
 			for (DimensionTree<String, DimensionNode> child : root.getChildren()) {
-				// The prefix test is confirmed against the child's subtree, so a sibling whose long
-				// number merely begins with the same characters is not expanded.
-				if (longNumber.startsWith(child.getData().getLongNumber()) && containsLongNumber(child, longNumber)) {
+				// The prefix test ends at a level separator "!", so a sibling whose long number merely
+				// begins with the same characters is not expanded.
+				if ((longNumber + "!").startsWith(child.getData().getLongNumber() + "!")) {
 					searchByLongNumberAndExpandToList(child, showList, longNumber, focusId);
 				} else {
 					showList.add(child);
 				}
 			}
 		}
-	}
-
-	private boolean containsLongNumber(DimensionTree<String, DimensionNode> node, String longNumber) {
-		if (longNumber.equalsIgnoreCase(node.getData().getLongNumber())) {
-			return true;
-		}
-		for (DimensionTree<String, DimensionNode> child : node.getChildren()) {
-			if (containsLongNumber(child, longNumber)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private boolean findAtCurrentLevel(DimensionTree<String, DimensionNode> root, List<DimensionTree<String, DimensionNode>> showList, String longNumber, Map<String, Integer> focusId) {
