@@ -120,10 +120,9 @@ public class ExchangeRateSysImportPlugin extends AbstractBaseFormPlugin implemen
     }
 
     private Set<Long> getNearestIds(Long modelId,Long tableId,String fyNumber,String periodNumber) {
-        // Cache key is modelId+fyNumber+periodNumber, concatenated as strings; tableId is not part
-        // of it, so a second table queried in the same thread and period gets the first table's
-        // ids back.
-        return ThreadCache.get(modelId+fyNumber+periodNumber, () -> {
+        // Cache key is modelId+fyNumber+periodNumber+tableId, concatenated as strings, so each
+        // table queried in the same thread and period gets its own ids.
+        return ThreadCache.get(modelId+fyNumber+periodNumber+"_"+tableId, () -> {
             Set<Long> validIds = new HashSet<>(16);
             // 获取当前期间最后一天
             Date curPeriodDate = PeriodUtils.getPeriodLastDate(modelId, fyNumber, periodNumber);
@@ -149,6 +148,10 @@ public class ExchangeRateSysImportPlugin extends AbstractBaseFormPlugin implemen
                 Row row = rows.next();
                 validIds.add(row.getLong("id"));
             }
+            rs.close();
+            groupedDs.close();
+            originDataSet.close();
+            allRateDataSet.close();
             return validIds;
         });
     }
