@@ -118,8 +118,8 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                         return;
                     }
                 }
-                // The three saves share one transaction; an exception inside is caught and only
-                // logged as failed, and the view still closes afterwards.
+                // The three saves share one transaction; an exception inside rolls it back, is
+                // logged as failed and shown, and the view stays open.
                 try (final TXHandle tx = TX.required("bcm_activeSave")) {
                     try {
                         this.savePriority();
@@ -127,7 +127,10 @@ public class TriangleRatePlugin extends AbstractBaseFormPlugin {
                         this.saveBase(baseentryentity);
                         writeOperationLog(getOperationTrianglerate(), getOperationStstusSuccess());
                     } catch (Exception e) {
+                        tx.markRollback();
                         writeOperationLog(getOperationTrianglerate(), getOperationStstusFail());
+                        this.getView().showErrorNotification(e.getMessage());
+                        return;
                     }
                 }
                 this.getView().close();
