@@ -272,6 +272,20 @@ public class MergeControlJobTest {
     }
 
     /**
+     * The adjust flow's steps (its first the start step) all removed on the step setting page and saved: none of them is kept,
+     * so the page opened again lists none.
+     */
+    @Test
+    public void adjustStepsAllRemovedAreNoLongerKept() {
+        long modelId = host.newModel();
+        host.run("open bcm_flowstepsetting", "set model " + modelId, "set comscheme adjust", "newrow entryentity", "set name Draft 0",
+                "set flowstatus C 0", "newrow entryentity", "set name Final 1", "set flowstatus D 1", "item toolbarap btn_save");
+        assertEquals("[Draft C, Final D]", steps(host.current()));
+        host.run("row entryentity 0 1", "item advcontoolbarap deleteentry deleteentry", "item toolbarap btn_save");
+        assertEquals(host.printed(), "[]", steps(host.run("close", "open bcm_flowstepsetting", "set model " + modelId, "set comscheme adjust")));
+    }
+
+    /**
      * The merge send-back ranking card (bcm_card_mergebackrank, a card of the app home's layout opened as the home opens it)
      * on the task context of the merge list: with CM030 on, G51 sent back twice and G50 once rank G51 before G50; the
      * context moved to M_M02 (task context card), where nothing was sent back, leaves the chart empty.

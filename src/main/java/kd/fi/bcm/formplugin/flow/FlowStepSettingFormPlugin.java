@@ -170,9 +170,16 @@ public class FlowStepSettingFormPlugin extends AbstractBaseListPlugin implements
         if(stepColls.size() == 0){
             DynamicObject modelvalue = (DynamicObject) this.getValue("model");
             QFilter filter = new QFilter("model", QCP.equals, modelvalue.getLong("id"));
-            filter.and("steptype", QCP.in, new String[]{FlowStepTypeEnum.NOMAL.getValue(),FlowStepTypeEnum.END.getValue()});
+            String[] stepTypes = StepModuleEnum.ADJUST.getCode().equals(comSchemeValue)
+                    ? new String[]{FlowStepTypeEnum.START.getValue(),FlowStepTypeEnum.NOMAL.getValue(),FlowStepTypeEnum.END.getValue()}
+                    : new String[]{FlowStepTypeEnum.NOMAL.getValue(),FlowStepTypeEnum.END.getValue()};
+            filter.and("steptype", QCP.in, stepTypes);
             filter.and("module",QCP.equals,comSchemeValue);
             DeleteServiceHelper.delete("bcm_flowstep", filter.toArray());
+            if(sourceStep.size() > 0){
+                QFilter authFilter = new QFilter("approvallevel",QCP.in,LongUtil.toLongList(sourceStep));
+                DeleteServiceHelper.delete("bcm_approvalauthority",authFilter.toArray());
+            }
             refreshEntry();
             this.getView().showSuccessNotification(OpItemEnum.SAVE.getName()+ResultStatusEnum.SUCCESS.getName());
             return ;
@@ -317,10 +324,12 @@ public class FlowStepSettingFormPlugin extends AbstractBaseListPlugin implements
         if(stepColls.size() > 10){
             Object stepname = this.getModel().getValue("name",9);
             Object stepstatus = this.getModel().getValue("flowstatus",9);
+            Object savedStepId = this.getModel().getValue("stepid",9);
 
             this.getModel().deleteEntryRow("entryentity",9);
             this.getModel().setValue("name",stepname,9);
             this.getModel().setValue("flowstatus",stepstatus,9);
+            this.getModel().setValue("stepid",savedStepId,9);
             this.getView().showTipNotification(
                     ResManager.loadKDString("最多只能定义10个审批环节。",
                             "FlowStepSettingFormPlugin_8", "fi-bcm-formplugin", new Object[0]));
@@ -339,8 +348,9 @@ public class FlowStepSettingFormPlugin extends AbstractBaseListPlugin implements
 
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-        // Only the first selected row is checked, and only if it has been saved (it has a stepid).
-        String id = (String)this.getModel().getValue("stepid",e.getRowIndexs()[0]);
+        // Each selected row is checked, and only if it has been saved (it has a stepid).
+        for (int rowIndex : e.getRowIndexs()) {
+        String id = (String)this.getModel().getValue("stepid",rowIndex);
         if(StringUtils.isNotEmpty(id)){
             // A step referenced as the current or previous step in bcm_flowdealinfo has been used
             // in approval and cannot be deleted.
@@ -350,7 +360,9 @@ public class FlowStepSettingFormPlugin extends AbstractBaseListPlugin implements
                 getView().showTipNotification(ResManager.loadKDString(
                         "已审批步骤不允许删除。","FlowStepSettingFormPlugin_9","fi-bcm-formplugin",new Object[0]));
                 e.setCancel(true);
+                return;
             }
+        }
         }
     }
 
@@ -452,13 +464,15 @@ public class FlowStepSettingFormPlugin extends AbstractBaseListPlugin implements
         } else if ("close_save_confirm".equals(callBackId)) {
             if (MessageBoxResult.Yes.equals(mbce.getResult())) {
                 // On confirm the form stays open if data is incomplete; when actionSave is reached
-                // the form closes even if actionSave itself stopped on a limit check, so the user
-                // leaves without saving.
+                // the form closes only if the save went through, so a limit check keeps it open.
                 if(!this.checkBeforeSave()){
                     this.getView().showTipNotification(ResManager.loadKDString("请填写完整信息", "FlowStepSettingFormPlugin_5", "fi-bcm-formplugin", new Object[0]));
                     return ;
                 }
                 actionSave();
+                if (getEntryEntityDataChange()) {
+                    return ;
+                }
             }
             this.getView().close();
         }
