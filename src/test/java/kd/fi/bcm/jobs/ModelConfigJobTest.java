@@ -1,6 +1,7 @@
 package kd.fi.bcm.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -359,6 +360,26 @@ public class ModelConfigJobTest {
         List<String> inF2 = new java.util.ArrayList<>();
         QueryServiceHelper.query("bcm_docmodel", "name", new QFilter("parentid", "=", f2).toArray(), "name").forEach(row -> inF2.add(row.getString("name")));
         assertEquals(host.printed(), "[D1, D2, D3]", inF2.toString());
+    }
+
+    /**
+     * A link and a folder chosen together on the document page and deleted: the link is deleted, the folder refused (请选择文件进行
+     * 删除。), and the page's list no longer shows the deleted link.
+     */
+    @Test
+    public void documentsDeletedWithAFolderLeaveTheListCurrent() {
+        long modelId = host.newModel();
+        host.run("open bcm_doc_manage KEY_MODEL_ID=\"" + modelId + "\"", "click btn_add", "set name F1", "click confirm", "use bcm_doc_manage",
+                "node doc_tree 0", "item toolbarap baritemap_upload", "set type \"2\"", "set name D1", "set address http://127.0.0.1/d1",
+                "click confirm");
+        AbstractFormView page = host.run("use bcm_doc_manage", "node doc_tree 0");
+        assertEquals(host.printed(), "D1", page.getModel().getValue("name", 2));
+        host.run("row entryentity 1 2", "item toolbarap baritemap_delete", "confirm ok");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请选择文件进行删除。"));
+        assertFalse(host.printed(), QueryServiceHelper.exists("bcm_docmodel", new QFilter("model", "=", modelId).and("name", "=", "D1").toArray()));
+        List<String> shown = new ArrayList<>();
+        page.getModel().getEntryEntity("entryentity").forEach(row -> shown.add(row.getString("name")));
+        assertFalse(host.printed(), shown.contains("D1"));
     }
 
     /** The rows (all dimensions of the model, then the amount) imported from a text file on the model list's import page; the page shown after. */

@@ -322,15 +322,15 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			DynamicObject dynamicObject = dynamicObjectCollection.get(i);
 			long id = dynamicObject.getLong("id");
 			// A permission or type failure stops the loop partway. Records already deleted in
-			// earlier iterations stay deleted, and the tree is not refreshed.
+			// earlier iterations stay deleted, and the tree and log still reflect them.
 			if (!ifCanWrite(id)) {
-				return;
+				break;
 			}
 			String type = dynamicObject.getString("type");
 			if (!FILE.equals(type) && !HYPERLINK.equals(type)) {
 				this.getView().showTipNotification(ResManager.loadKDString("请选择文件进行删除。", "DocumentManagePlugin_3",
 						"fi-bcm-formplugin", new Object[0]));
-				return;
+				break;
 			}
 			DynamicObjectCollection list = QueryServiceHelper.query("bcm_docmodel","id,name,url",
 					new QFilter[] { new QFilter("id", QCP.equals,id) });
@@ -355,8 +355,10 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 					"fi-bcm-formplugin", new Object[0]), String.join(";", names));
 			OperationLogUtil.writeOperationLog(opName, opDescribe, getModelId(), "bcm_docmodel");
 		}
-		this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "DocumentManagePlugin_6",
-				"fi-bcm-formplugin", new Object[0]));
+		if (names.size() == dynamicObjectCollection.size()) {
+			this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "DocumentManagePlugin_6",
+					"fi-bcm-formplugin", new Object[0]));
+		}
 
 	}
 
@@ -486,6 +488,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 
 		} catch (IOException e) {
 			log.warn(e.getMessage());
+			this.getView().showErrorNotification(String.valueOf(e.getMessage()));
+			return;
 		}
 
 		if(fails.size()>0){
@@ -547,10 +551,9 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			String type = node.getString("type");
 			String nodeName = node.getString("name");
 			if(type.equals(FOLDER)){
-				// A subfolder is passed only its own name, not the parent path, so nested files
-				// appear at their folder's name directly under the zip root rather than under the
-				// full path.
-				collectDocsByParent(zipOStream, id, nodeName, nameCountMap);
+				// A subfolder is passed its full path under the parent, so nested files keep the
+				// folder hierarchy in the archive.
+				collectDocsByParent(zipOStream, id, name + "/" + nodeName, nameCountMap);
 			}else{
 				zip(zipOStream, name + "/" + node.getString("name"), node.getString("url"), nameCountMap);
 			}
@@ -903,9 +906,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			// 单个删除
 			DeleteServiceHelper.delete("bcm_docmodel", getIdQfilter(docId).toArray());
 			String parentid = "0";
-			// document is dereferenced here before the null check further down, so a catalog
-			// already removed elsewhere throws at this point.
-			if (null != document.get("parentid")) {
+			// A catalog already removed elsewhere has no document, and the focus falls back to the root.
+			if (document != null && null != document.get("parentid")) {
 				parentid = document.getString("parentid");
 			}
 			getPageCache().put(FOCUS_NODE_ID, parentid);
@@ -940,7 +942,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 
 	//新增或编辑目录
 	private void addNewTreeNode(String focusNodeId, boolean isAddNew) {
-		if (!ifCanWrite(Long.parseLong(focusNodeId))) {
+		if (!ifCanWrite(StringUtil.isEmptyString(focusNodeId) ? 0L : Long.parseLong(focusNodeId))) {
 			return;
 		}
 
@@ -1142,6 +1144,11 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 				qFilter.and("name", QCP.equals, obj.getString("name"));
 				dynamicObject = QueryServiceHelper.queryOne("bcm_chkattachment", "url, name", qFilter.toArray());
 			}
+			if (dynamicObject == null) {
+				this.getView().showTipNotification(String.format(ResManager.loadKDString("要下载的文件：%s已不存在或没有权限。",
+						"DocumentManagePlugin_9", "fi-bcm-formplugin", new Object[0]), obj.getString("name")));
+				return;
+			}
 
 			doDownload(dynamicObject);
 			this.getView().showSuccessNotification(ResManager.loadKDString("下载成功。", "DocumentManagePlugin_26",
@@ -1218,7 +1225,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 					// 类型=文件
 					model.setValue("type", FILE, index);
 					// catalog - 附件类型（文档管理大类）
-					Object o2 = LanguageUtil.getValue("文件", "DocumentManagePlugin_14", "fi-bcm-formplugin");
+					Object o2 = LanguageUtil.getValue("文件", "DocumentManagePlugin_36", "fi-bcm-formplugin");
 
 					int lastIndexOf = name.lastIndexOf(".");
 					if(lastIndexOf != -1) {
