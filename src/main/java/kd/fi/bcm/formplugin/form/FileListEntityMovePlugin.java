@@ -238,7 +238,12 @@ public class FileListEntityMovePlugin extends AbstractBaseFormPlugin {
 	 * 
 	 */
 	private void searchMember(String text) {
-		TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("treeroot"), TreeNode.class);
+		String rootcache = this.getPageCache().get("treeroot");
+		if (rootcache == null) {
+			getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "FileListEntityMovePlugin_3", "fi-bcm-formplugin", new Object[0]));
+			return;
+		}
+		TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootcache, TreeNode.class);
 		TreeView mTree = (TreeView) this.getControl("treeviewap");
 
 		List<TreeNode> treeNodes = new ArrayList(10);
