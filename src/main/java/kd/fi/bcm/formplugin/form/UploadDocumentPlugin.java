@@ -368,10 +368,10 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
                 String[] split = name.split("\\.");
                 // The extension is the text after the last dot. For "report.v2.xlsx" it is "xlsx".
                 String extend = split[split.length - 1];
-                // "log".contains is a substring test, so any extension that is part of "log" is
-                // rejected. For example, "a.log", "a.lo" and "a.g" are all refused. A name without
-                // a dot is tested as a whole, since split returns the full name.
-                if ("log".contains(extend)) {
+                // Only the extension "log" is rejected. For example, "a.log" is refused, while
+                // "a.lo" and "a.g" are accepted. A name without a dot is tested as a whole, since
+                // split returns the full name.
+                if ("log".equals(extend)) {
                     getView().showTipNotification(String.format(ResManager.loadKDString("不支持上传扩展名为【%s】的文件", "UploadDocumentPlugin_4", "fi-bcm-formplugin"), extend));
                     return;
                 }
@@ -468,6 +468,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
         DynamicObject[] documents = new DynamicObject[attachmentData.size()];
         StringBuffer dimFilterBuffer = DocumentUtils.getDimFilterBuffer(getModel());
         boolean hasDimFilter = dimFilterBuffer.length() > 0;
+        List<Long> deleteIds = new ArrayList<>();
         int i = 0;
         for (Map<String, Object> attachment : attachmentData) {
             if (cover) {
@@ -498,7 +499,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
                         String dims = dynamicObject.getString("dims");
                         // 如果选择了维度则判断是不是选择的维度
                         if (hasDimFilter && StringUtils.isNotEmpty(dims) || !hasDimFilter && StringUtils.isEmpty(dims)) {
-                            BusinessDataWriter.delete(DOC_ADD, new QFilter[]{new QFilter("id", "=", dynamicObject.getLong("id"))});
+                            deleteIds.add(dynamicObject.getLong("id"));
                         }
                     }
                 } else {
@@ -520,6 +521,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
             } else {
                 assemForUpload(document, attachment);
             }
+            document.set("fseq", document.getInt("fseq") + i);
             DimensionServiceHelper.initObject4BaseInfo(document);
             documents[i] = document;
             i++;
@@ -527,6 +529,9 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
         // The empty-list check in handleDocUpload guarantees at least one element, so documents[0]
         // exists. An early return inside the loop happens before this line, so none of the new
         // records are written in that case.
+        if (!deleteIds.isEmpty()) {
+            BusinessDataWriter.delete(DOC_ADD, new QFilter[]{new QFilter("id", "in", deleteIds)});
+        }
         BusinessDataWriter.save(documents[0].getDataEntityType(), documents);
         // 保存权限分类数据
         for (DynamicObject document : documents) {
