@@ -490,6 +490,7 @@ public class GuideMenuEditPlugin extends AbstractBaseFormPlugin {
                 if(fseq.hasNext()){
                     fseqNum = fseq.next().getInteger("serial");
                 }
+                fseq.close();
                 dataModel.setValue("serial", ++fseqNum);
                 dataModel.setValue("number", CodeRuleUtil.getCodeRuleNumber("bcm_analyticssoluentry", "createtime"));
 
@@ -517,7 +518,7 @@ public class GuideMenuEditPlugin extends AbstractBaseFormPlugin {
                     Iterator entryIterator = tempcoloction.iterator();
                     while (entryIterator.hasNext()) {
                         DynamicObject obj = (DynamicObject) entryIterator.next();
-                        if (delete.contains(obj.getDynamicObject("open").get("id"))) {
+                        if (obj.getDynamicObject("open") != null && delete.contains(obj.getDynamicObject("open").get("id"))) {
                             obj.set("isdelete", true);
                         }
                     }
