@@ -228,10 +228,11 @@ public class GuideMenuListPlugin extends AbstractBaseListPlugin implements TreeN
         String itemKey = evt.getItemKey();
         if ("btn_new".equals(itemKey)) {
             Long model = getModelId();
-            // When no model is chosen the tip is shown, but the form still opens.
+            // When no model is chosen the tip is shown and the form does not open.
             if (model.longValue() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择体系",
                         "GuideMenuListPlugin_8", "fi-bcm-formplugin"));
+                return;
             }
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("bcm_guidemenu");
