@@ -366,13 +366,13 @@ public class GuidePageUtils {
                     // A LinkedHashMap value is read as a multilingual LocaleString and reduced to
                     // its current-locale text. Any value that is neither a map nor a string leaves
                     // paramValue as "".
-                    if (params.get(paramName) instanceof LinkedHashMap) {
-                        LinkedHashMap paramLinkedHashMap = (LinkedHashMap) params.get(paramName);
+                    if (entry.getValue() instanceof LinkedHashMap) {
+                        LinkedHashMap paramLinkedHashMap = (LinkedHashMap) entry.getValue();
                         LocaleString captionName = LocaleString.fromMap(paramLinkedHashMap);
                         String captionLocalName = captionName.getLocaleValue();
                         paramValue = captionLocalName;
-                    } else if (params.get(paramName) instanceof String) {
-                        paramValue = (String) params.get(paramName);
+                    } else if (entry.getValue() instanceof String) {
+                        paramValue = (String) entry.getValue();
                     }
 
                     // The target type is picked by the suffix of the field's generic type name, so
