@@ -116,6 +116,9 @@ class OpenMenuPage extends AbstractPageManager {
         map.put("parametertype", menu.getParamType());// 参数类型
         // 固定参数
         Map<String, Object> parameter = JSONArray.parseObject(menu.getParams());
+        if (parameter == null) {
+            parameter = new HashMap<>();
+        }
         handleParameter(parameter, formId);//特殊处理
         map.put("parameter", parameter);
         map.put("menuname", menu.getName());// 菜单名称
