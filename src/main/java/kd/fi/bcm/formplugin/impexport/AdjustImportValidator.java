@@ -77,6 +77,7 @@ public class AdjustImportValidator {
         // adjustment entries of an import.
         this.adjustModel = adjustImpModel;
         this.errSet.clear();
+        this.orgMap.clear();
         // A missing business type defaults to "1"; an unknown name leaves the type null, which
         // validatorSingleHead reports as invalid.
         this.bussnesstype = BusinessTypeEnum.searchByName(adjustModel.getSingleFields().getOrDefault("bussnesstype", "1").toString());
@@ -325,7 +326,7 @@ public class AdjustImportValidator {
                 String prefix = this.mergeNumber + "_";
                 // Example: merge node "M1" and olaporg "M1_C2" give prefix "M1_" and contributing
                 // org "C2"; olaporg "M1_" or shorter gives null.
-                String childorg = olapOrg.length() > prefix.length() ? olapOrg.substring(prefix.length()) : null;
+                String childorg = olapOrg.length() > prefix.length() && olapOrg.startsWith(prefix) ? olapOrg.substring(prefix.length()) : null;
                 if(StringUtils.isEmpty(childorg)){
                     errSet.add(String.format(ResManager.loadKDString("\u7b2c%1$d\u884c%2$s\u5217\u5165\u5e93\u7ec4\u7ec7\u7f16\u7801%3$s\u4e0e\u5408\u5e76\u8282\u70b9%4$s\u65e0\u6cd5\u5339\u914d\uff0c\u8bf7\u68c0\u67e5\u3002","AdjustImportValidator_11","fi-bcm-formplugin",new Object[]{}), adjustDataImpModel.getIndex() + 1, key, olapOrg, this.mergeNumber));
                 }else if(!StringUtils.equals(childorg, value.getNumber())){
@@ -348,7 +349,7 @@ public class AdjustImportValidator {
         }
 
         // 校验收集
-        if(!checkCollector(adjustModel.getStartIndex(), key, value)){
+        if(!checkCollector(adjustDataImpModel.getIndex(), key, value)){
             return;
         }
 
@@ -364,7 +365,7 @@ public class AdjustImportValidator {
 
             // 检查维度数据权限
             if(!checkDimPerm(dim.getLong("id"), value.getId())){
-                notPermData(adjustModel.getStartIndex(), key, value.getNumber());
+                notPermData(adjustDataImpModel.getIndex(), key, value.getNumber());
             }
 
             // 单体--记录分录组织
@@ -377,7 +378,7 @@ public class AdjustImportValidator {
             // 本单位成员不能为系统变量
             if(value.getDataEntityNumber().equals("bcm_mycompanymembertree") && SystemVarsEnum.isDimVarsByNumber(value.getNumber())){
                 errSet.add(String.format(ResManager.loadKDString("\u7b2c%1$d\u884c%2$s\u5217\u7684%3$s\u4e0d\u7b26\u5408\u8981\u6c42\uff0c\u8bf7\u68c0\u67e5\u3002","AdjustImportValidator_15",
-                        "fi-bcm-formplugin",new Object[]{}), adjustModel.getStartIndex() + 1, key, value.getNumber()));
+                        "fi-bcm-formplugin",new Object[]{}), adjustDataImpModel.getIndex() + 1, key, value.getNumber()));
             }
         }
     }
