@@ -118,8 +118,8 @@ public abstract class AbsCommonImport extends BatchImportPlugin implements IImpo
 
     /**
      * Each row is validated on its own. An exception becomes that row's error message instead of
-     * stopping the batch. Optional.ofNullable gives an empty result when the message is null, so
-     * such a row is treated as valid.
+     * stopping the batch. When the message is null, the exception text is used instead, so such a
+     * row still fails.
      */
     private List<Optional<String>> validateBatchBills(List<ImportBillData> bills) {
         List<Optional<String>> billValidateResults = new ArrayList<>(bills.size());
@@ -128,7 +128,7 @@ public abstract class AbsCommonImport extends BatchImportPlugin implements IImpo
                 billValidateResults.add(validateBillData(bill));
             } catch (Exception e) {
                 log.error("Failed to validate bill: " + bill.getData() + " for " + e.getMessage(), e);
-                billValidateResults.add(Optional.ofNullable(e.getMessage()));
+                billValidateResults.add(Optional.of(e.getMessage() != null ? e.getMessage() : e.toString()));
             }
         }
         return billValidateResults;
@@ -294,8 +294,8 @@ public abstract class AbsCommonImport extends BatchImportPlugin implements IImpo
                 updateWithNewId(rowdatas);
                 break;
             case OVERRIDE:
-                // update with exist record id
-                updateWithExistId(rowdatas, false);
+                // update with exist record id; unmatched rows get a new id as their own error key
+                updateWithExistId(rowdatas, true);
                 break;
             case OVERRIDENEW:
                 // update with exist id or create new id
