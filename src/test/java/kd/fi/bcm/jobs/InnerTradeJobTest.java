@@ -190,6 +190,23 @@ public class InnerTradeJobTest {
     }
 
     /**
+     * The export page's sheet rule set with a joiner (sheetclick, two rules picked, joiner "_") and kept in a plan: the plan picked
+     * on the page opened again hands the kept joiner to the sheet rule's page (bcm_filesheetnamerule), which shows it.
+     */
+    @Test
+    public void exportSheetRuleJoinerIsKeptForThePageOpenedAgain() {
+        savedRows();
+        AbstractFormView export = host.run("use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport");
+        AbstractFormView rule = host.run("click sheetclick", "row toselectentryentity 0", "click btngo", "set joiner \"1\"", "click bar_confirm");
+        assertEquals(host.printed(), "bcm_filesheetnamerule", rule.getFormId());
+        host.run("use " + export.getPageId(), "item toolbarap bar_plansave", "set name Plan1", "set applicationscope \"1\"", "op save",
+                "use " + export.getPageId(), "close", "use bcm_intrreportlist", "row entryentity 0", "item toolbarap btn_multiexport",
+                "item toolbarap bar_planlist", "row entryentity 0", "click btn_confirm", "use bcm_intrmutilexport");
+        rule = host.run("click sheetclick");
+        assertEquals(host.printed(), "bcm_filesheetnamerule 1", rule.getFormId() + " " + rule.getModel().getValue("joiner"));
+    }
+
+    /**
      * The export page's template add line (reportnewentry: IntrReportMultiExportPlugin cancels it and opens the template list,
      * bos_listf7 of bcm_papertemplate, passing the page's template rows as chosen): it lists T01 (its rows saved), ticked as the
      * page's row, and OK with none newly ticked keeps the template row.

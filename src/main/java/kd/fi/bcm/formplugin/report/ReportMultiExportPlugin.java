@@ -204,7 +204,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 			getPageCache().put(cacheKey, String.join(joiner, ruleNumbers));
 			if ("sheetclick".equals(ctrlKey)) {
 				getPageCache().put("sheetruleselect", toByteSerialized(ruleNumbers));
-				getPageCache().put("sheetconectstr", joiner);
+				getPageCache().put("sheetconnectstr", joiner);
 			} else if ("fileclick".equals(ctrlKey)) {
 				getPageCache().put("fileruleselect", toByteSerialized(ruleNumbers));
 				getPageCache().put("connectstr", joiner);
@@ -3470,7 +3470,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             }
             fp.setCaption(ResManager.loadKDString("文件命名规则-文件名", "ReportMultiExportPlugin_12", "fi-bcm-formplugin", new Object[0]));
         } else if ("sheetclick".equals(key)) {
-            params.put("connectstr", this.getPageCache().get("sheetconectstr"));
+            params.put("connectstr", this.getPageCache().get("sheetconnectstr"));
             params.put("txt", this.getPageCache().get("sheetruletxt"));
             params.put("defaultruleselect", this.getPageCache().get("sheetruleselect"));
             params.put("issheetclick", Boolean.TRUE);

@@ -1221,10 +1221,9 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
             getPageCache().put(cacheKey, String.join(joiner, ruleNumbers));
             if (SHEET_CLICK.equals(ctrlKey)) {
                 getPageCache().put(SHEETRULESELECT, toByteSerialized(ruleNumbers));
-                // Sheet joiners are cached under "sheetconectstr". showFileSheetNameRuleView reads
-                // that same key, while bindUserSelectData writes "sheetconnectstr". A joiner
-                // loaded from a saved plan therefore does not reach the dialog through this key.
-                getPageCache().put("sheetconectstr", joiner);
+                // Sheet joiners are cached under "sheetconnectstr", the same key that
+                // bindUserSelectData writes and showFileSheetNameRuleView reads.
+                getPageCache().put("sheetconnectstr", joiner);
             } else if (FILE_CLICK.equals(ctrlKey)) {
                 getPageCache().put(FILERULESELECT, toByteSerialized(ruleNumbers));
                 getPageCache().put(CONNECT_STR, joiner);
@@ -1520,7 +1519,7 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
             fp.setCaption(ResManager.loadKDString("文件命名规则-文件名", "ReportMultiExportPlugin_12", FI_BCM_FORMPLUGIN,
                     new Object[0]));
         } else if (SHEET_CLICK.equals(key)) {
-            params.put(CONNECT_STR, getPageCache().get("sheetconectstr"));
+            params.put(CONNECT_STR, getPageCache().get("sheetconnectstr"));
             params.put("txt", getPageCache().get("sheetruletxt"));
             params.put("defaultruleselect", getPageCache().get(SHEETRULESELECT));
             params.put("issheetclick", true);
