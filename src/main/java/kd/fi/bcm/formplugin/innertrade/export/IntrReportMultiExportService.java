@@ -248,8 +248,8 @@ public class IntrReportMultiExportService implements Serializable {
             customName = customName.replace("orgname", org.getString("name"));
             customName = customName.replace("orgcode", org.getString("orgcode"));
             customName = customName.replace("orgsimplename", org.getString("simplename"));
-            customName = customName.replace("currencynumber", org.getString("number"));
-            customName = customName.replace("currencyname", org.getString("name"));
+            customName = customName.replace("currencynumber", org.getString("currency.number"));
+            customName = customName.replace("currencyname", org.getString("currency.name"));
         }
         if (fyPeriodPair != null) {
             if (fyPeriodPair.getFy() != null) {
@@ -647,7 +647,7 @@ public class IntrReportMultiExportService implements Serializable {
         newSheet.setForceFormulaRecalculation(false);
         sheetName2Name.put(sheetInfo.getReal_sheetName(), safeSheetName + addr);
         //清除超出外溢的行和列
-        for (int row = sheetInfo.getMaxRow()+1;row< sheet.getLastRowNum();row++){
+        for (int row = sheetInfo.getMaxRow()+1;row<= sheet.getLastRowNum();row++){
             if (sheet.getRow(row) != null ){
                 sheet.removeRow(sheet.getRow(row));
             }
