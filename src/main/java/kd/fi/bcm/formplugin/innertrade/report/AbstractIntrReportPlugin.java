@@ -689,7 +689,6 @@ public abstract class AbstractIntrReportPlugin extends SpreadBasePlugin implemen
 
                 parameter.setCaption(String.format(ResManager.loadKDString("联查：%s", "IntrMultiTabReportFillInPlugin_34", "fi-bcm-formplugin", new Object[0]), MemberReader.findEntityMemberById(modelNumber, tab.getEntityId()).getName()));
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                getView().showForm(parameter);
                 if (parentView == null) {
                     getView().showForm(parameter);
                 } else {
@@ -2160,7 +2159,11 @@ public abstract class AbstractIntrReportPlugin extends SpreadBasePlugin implemen
     private void closeTab(String tabKey) {
         if (kd.bos.util.StringUtils.isNotEmpty(tabKey)) {
             IntrReportTabManager reportTabManager = getReportTabInfoManager();
-            releaseOldMutexLock(reportTabManager.getCurrSelectReportTabInfo(), false);
+            reportTabManager.getTabs().forEach(item -> {
+                if (tabKey.equals(item.getTabKey())) {
+                    releaseOldMutexLock(item, false);
+                }
+            });
             reportTabManager.releaseByKey(tabKey);
             cacheService.release(tabKey);
             cacherReportTabManager();
