@@ -72,8 +72,8 @@ public class IntrHistoryPlugin extends AbstractBaseListPlugin {
         });
         String modelNumber = MemberReader.findModelNumberById(getFormCustomParam("KEY_MODEL_ID"));
 
-        // On duplicate field numbers the later field wins.
-        Map<String, IntrField> fieldMap = fieldList.stream().collect(Collectors.toMap(IntrField::getNumber, v -> v, (a, b) -> b));
+        // On duplicate bound fields the later field wins.
+        Map<String, IntrField> fieldMap = fieldList.stream().collect(Collectors.toMap(IntrField::getBoundField, v -> v, (a, b) -> b));
         // Replaces the shown value of year, period and F7 fields with the member's display name;
         // year and period show the name only, F7 fields number and name. Values with no matching
         // member keep their raw text.
