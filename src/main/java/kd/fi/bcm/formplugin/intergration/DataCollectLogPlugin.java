@@ -233,7 +233,7 @@ public class DataCollectLogPlugin extends AbstractBaseListPlugin{
 	@Override
 	public void setFilter(SetFilterEvent e) {
 		super.setFilter(e);
-		List<QFilter> filterList = new ArrayList<>(3);
+		List<QFilter> filterList = new ArrayList<>(e.getQFilters());
 		QFilter dimFilter = getDimsQilter();
 		filterList.add(dimFilter);
 		// Walks backwards so removing the execstatus entry and appending its replacement does not
@@ -243,6 +243,7 @@ public class DataCollectLogPlugin extends AbstractBaseListPlugin{
 			String property = filter.getProperty();
 			if("execstatus".equals(property)) {
 				filterList.remove(filter);
+				e.getQFilters().remove(filter);
 				
 				Object value = filter.getValue();
 				
