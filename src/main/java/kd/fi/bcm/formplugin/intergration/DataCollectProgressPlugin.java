@@ -214,7 +214,7 @@ public class DataCollectProgressPlugin extends AbstractBaseListPlugin implements
 			// repeated progress ticks after completion do not rewrite it.
 			if( record.getInt(REMAINDER) != 0) {
 				record.set(REMAINDER, 0);
-				record.set("endtime", record.getDate("endtime"));
+				record.set("endtime", new Date());
 				BusinessDataWriter.update(record.getDataEntityType(), new Object[] {record});
 				// The list is narrowed to this one record so the row shows its new finished state;
 				// this replaces the year, scenario, period and creator filter until refreshBill
