@@ -564,6 +564,27 @@ public class ReportPageJobTest {
         assertTrue(host.printed(), page.getMessages().toString().contains("Balance公式取数成功。"));
     }
 
+    /**
+     * The collected-data page refreshed (btn_refresh) with the organisation expanded writes the organisation's template rows
+     * again; the executing template's row picked on the refreshed page and reset marks its record (bcm_datacollect) to be run (1).
+     */
+    @Test
+    public void executingCollectionResetOnTheRefreshedCollectedDataPage() {
+        openFromMyTasks();
+        host.run("item toolbarap btn_datacollect");
+        long org = id("bcm_entitymembertree", "E01");
+        // a run of the template left executing elsewhere (no form here leaves one executing): its record marked so in code
+        kd.fi.bcm.business.util.DataCollectUtil.setCaculateStatus(kd.fi.bcm.common.enums.DataCollectRecordEnum.EXCUTING.index, modelId,
+                id("bcm_scenemembertree", "ACT"), id("bcm_fymembertree", "FY2026"), id("bcm_periodmembertree", "M_M01"), org, templateId, 0L);
+        AbstractFormView collected = host.run("close", "use bcm_apphome", "open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"",
+                "f7 scenario " + id("bcm_scenemembertree", "ACT"), "f7 year " + id("bcm_fymembertree", "FY2026"),
+                "f7 period " + id("bcm_periodmembertree", "M_M01"), "row treeentryentity 0 expand", "item toolbarap btn_refresh");
+        assertEquals(host.printed(), "BS01 2", collected.getModel().getValue("tempnumber", 1) + " " + collected.getModel().getValue("executestatus", 1));
+        host.run("row treeentryentity 1", "item toolbarap btn_resetstatus", "confirm yes");
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter("org", "=", org).and("template", "=", templateId).toArray());
+        assertEquals(host.printed(), "1", record.getString("collectstatus"));
+    }
+
     /** The report exported as PDF: the sheet the client sends back becomes a PDF file offered for download. */
     @Test
     public void reportExportedAsPdf() throws Exception {

@@ -898,9 +898,8 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         String excuting = DataCollectRecordEnum.EXCUTING.getValue();
         String ready = DataCollectRecordEnum.READY.getValue();
         for (int i : selecRows) {
-            // Rows are sent in batches. After 10000 counted rows, the next iteration flushes the
-            // pending ids instead of adding its own row, so that row is skipped, and the counter
-            // resets to 0. The final call below flushes the remainder.
+            // Rows are sent in batches. Once 10000 rows are counted, the pending ids are flushed
+            // right away and the counter resets to 0. The final call below flushes the remainder.
             if (accout < 10000) {
                 DynamicObject entryRowEntity = getModel().getEntryRowEntity(treeentryentity, i);
                 String orgNumber = entryRowEntity.getString("orgnumber");
@@ -927,6 +926,10 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                     docLog.add(entryRowEntity);
                 }
                 accout++;
+                if (accout >= 10000) {
+                    accout = updateDatacollect(commonFilter, filter, docLog, orgIds, datacollectIds);
+                    filter.setLength(0);
+                }
             } else {
                 accout = updateDatacollect(commonFilter, filter, docLog, orgIds, datacollectIds);
                 filter.setLength(0);
@@ -1696,7 +1699,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
 
         TableValueSetter vs = new TableValueSetter(
                 new String[] { "orgnumber", "orgname", "tempcatalog", "tempnumber", "template", "executestatus", "id", "pid", "seq", "pagemember", "modifier",
-                        "modifydate" });
+                        "modifydate", "datacollectid" });
 
         int count = -1;
 
@@ -1753,7 +1756,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
 
     private void fillDynaEntryByVs(TableValueSetter vs, CollectDataTreeNode node, boolean isChild, Object pId, int seq, boolean isSaveByDim, List<Long> templateIds,
             Map<String, Object> temOrgNameMap, Map<Object, Object> dims, String cube) {
-        Object[] values = new Object[12];
+        Object[] values = new Object[13];
         values[0] = node.orgNum;
         values[1] = node.orgName;
         values[2] = node.templateCatalog;
@@ -1774,6 +1777,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
 
         values[10] = node.collectModifier;
         values[11] = node.collectTime;
+        values[12] = node.id;
         vs.addRow(values);
     }
 
