@@ -278,19 +278,21 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         Long modelId = getmodelId();
         boolean isAdmin = MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId));
         List<DynamicObject> dataLists = datas;
+        // For non-admins this loads their own plans and the scope "2" plans they may write. Any
+        // loaded plan not matched by a grid row below gets deleted, so the row filter below is
+        // scoped by these plans, or other users' plans would be removed.
+        DynamicObject[] existPlans = queryExistPlans(isAdmin, userId);
         if(!isAdmin) {
-            // Non-admins only write back rows they created, plus new rows whose creator is still
-            // 0. Rows owned by others are left out entirely, so they are neither updated nor
-            // counted in the in-grid duplicate-name check.
-            dataLists = datas.stream().filter(e->e.getLong("creator") == userId || e.getLong("creator") == 0).collect(Collectors.toList());
+            // Non-admins only write back rows they created, new rows whose creator is still 0,
+            // and rows of the writable plans loaded above. Other rows are left out entirely, so
+            // they are neither updated nor counted in the in-grid duplicate-name check.
+            Set<Long> existIds = Arrays.stream(existPlans).map(e->e.getLong("id")).collect(Collectors.toSet());
+            dataLists = datas.stream().filter(e->e.getLong("creator") == userId || e.getLong("creator") == 0
+                    || existIds.contains(e.getLong("id"))).collect(Collectors.toList());
         }
         List<Pair<DynamicObject, DynamicObject>> updatePlans = new ArrayList<>(16);
         List<Pair<DynamicObject, DynamicObject>> addPlans = new ArrayList<>(16);
         List<String> nameList = new ArrayList<>(16);
-        // For non-admins this loads only their own plans. Any loaded plan not matched by a grid
-        // row below gets deleted, so this query must stay scoped the same way as the row filter
-        // above, or other users' plans would be removed.
-        DynamicObject[] existPlans = queryExistPlans(isAdmin, userId);
         // With nothing stored and nothing in the grid there is nothing to save, so the window just
         // closes.
         if(existPlans.length == 0 && dataLists.isEmpty()) {
@@ -463,6 +465,9 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         QFilter qFilter = new QFilter("model", QCP.equals, modelId);
         if(userId != 0 && !isAdmin) {
             qFilter.and("creator",QCP.equals, userId);
+            qFilter.or(new QFilter("model", QCP.equals, modelId).and("scope", QCP.equals, "2")
+                    .and("id", QCP.not_in, DataCollectUtil.getNoPermSceenIds(modelId))
+                    .and("id", QCP.not_in, DataCollectUtil.getOnlyReadPermSceenIds(modelId)));
         }
         DynamicObject[] existPlans = BusinessDataServiceHelper.load("bcm_datacollectplan", "mulcatalog,planname, mulentity, multemplate," +
                 " execstatus, creator, scope", qFilter.toArray());
