@@ -143,6 +143,24 @@ public class DataCollectPagesJobTest {
     }
 
     /**
+     * The dimension mapping saved and then changed (a row added) asks before it closes (检测到您有更改内容) and stays open; answered
+     * yes, it closes.
+     */
+    @Test
+    public void dimensionMappingChangedAfterItsSaveAsksBeforeClosing() {
+        host.run("open bd_asstacttype", "set number D1", "set name Customer", "op save", "close", "use bcm_apphome");
+        long type = QueryServiceHelper.queryOne("bd_asstacttype", "id", new QFilter("number", "=", "D1").toArray()).getLong("id");
+        AbstractFormView page = host.run("open bcm_datacollection KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap baritemap_dim_reflect",
+                "tab tabap float", "newrow entryentity", "f7 owndim " + id("bcm_dimension", "Account") + " 0", "f7 otherdim " + type + " 0", "click btn_save");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 保存成功。"));
+        host.run("newrow entryentity", "f7 owndim " + id("bcm_dimension", "ChangeType") + " 1", "close");
+        assertTrue(host.printed(), page.getMessages().toString().contains("检测到您有更改内容，是否不保存直接退出？"));
+        assertTrue(host.printed(), !page.isClosed());
+        host.run("confirm yes");
+        assertTrue(host.printed(), page.isClosed());
+    }
+
+    /**
      * The member mapping's assist type picked on bcm_accountdim (membermap, a row's assttype): a row of the dimension Entity is
      * offered Entity alone, a row without a dimension both Entity and Period; the row picked comes back as the row's assist type.
      */

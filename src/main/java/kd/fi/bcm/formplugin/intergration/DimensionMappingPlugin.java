@@ -208,8 +208,8 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
 						"fi-bcm-formplugin"));
 			}
 
-			// The "save" marker stops beforeClosed from asking for confirmation for the rest of
-			// this page's life, even after later edits.
+			// The "save" marker stops beforeClosed from asking for confirmation until the next
+			// edit clears it.
 			this.getView().getPageCache().put("save", "save");
 			this.getView().showSuccessNotification(
 					ResManager.loadKDString("保存成功。", "DimensionMappingPlugin_2", "fi-bcm-formplugin"));
@@ -228,7 +228,7 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
 				// Only values shaped "name|number" count. The part after the bar is gathered per
 				// formula number so the dialog can see which parameters each formula already uses.
 				// For example, two rows "A|p1" and "B|p2" on formula F1 give {F1: [p1, p2]}.
-				if (common.contains("|")) {
+				if (common != null && common.contains("|")) {
 					String formulaNum = data.getString(FORMULA);
 					String[] split = common.split("\\|");
 					if(split.length != 2){
@@ -307,6 +307,7 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
 		if (StringUtil.equals(afterDoOperationEventArgs.getOperateKey(), "deleteentry")) {
 			refleshFilterIdList();
 			getView().getPageCache().put("ischange", "true");
+			getView().getPageCache().remove("save");
 		}
 	}
 
@@ -371,11 +372,12 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
 			// not-in filter on otherdim stays in place.
 			refleshFilterIdList();
 		}
+		this.getView().getPageCache().remove("ischange");
 	}
 
 	/**
 	 * Keeps otherdim from offering targets that are already used by another row. When the entry is
-	 * empty the filter is left unchanged, because an empty "not in" list is never sent.
+	 * empty the filter is cleared, because an empty "not in" list is never sent.
 	 */
 	private void refleshFilterIdList() {
 		List<Long> list = new ArrayList<>(10);
@@ -387,6 +389,8 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
 			ItemClassEdit icd = this.getControl("otherdim");
 			QFilter filter = new QFilter("id", "not in", list);
 			icd.setQFilter(filter);
+		} else {
+			((ItemClassEdit) this.getControl("otherdim")).setQFilter(null);
 		}
 	}
 
@@ -395,6 +399,7 @@ public class DimensionMappingPlugin extends AbstractBaseListPlugin implements Ta
 		super.propertyChanged(e);
 
 		this.getView().getPageCache().put("ischange", "true");
+		this.getView().getPageCache().remove("save");
 
 		// 被映射维度不可为空
 		String name = e.getProperty().getName();
