@@ -747,10 +747,8 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
                         }
                         // 数据处理环节
                         if ("Process".equalsIgnoreCase(actionId)) {
-                            // This replaces the process set rather than adding to it, so with
-                            // several ranged Process selections only the last range's numbers
-                            // remain.
-                            processNumNodeSet = result.get("numbers");
+                            // The numbers of every ranged Process selection are added to the set.
+                            processNumNodeSet.addAll(result.get("numbers"));
                         }
                         // 处理成员
                         result.get("numbers").forEach(
@@ -896,28 +894,32 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
     }
 
     private void saveOpeLogOfOlaoData(String opeResult, String reason, Integer totalnum) {
-        // The log row is saved asynchronously and still reads model values and cache state when it
-        // runs, not at the moment it is called.
+        // Model values and cache state are read when this is called; only the save of the log row
+        // runs asynchronously.
+        long modelId = getModelId();
+        String expType = (String) getModel().getValue(EXPR_TYPE);
+        String dimCombs = compDims(modelId);
+        String cacheValue = this.getPageCache().get(ALREADY_EXIST_SCHEME);
+        Object tableName = "0".equals(expType) ? getModel().getValue(RELAT_TABLE_PREFIX) : "";
+        Object fileName = "1".equals(expType) ? getModel().getValue(FILE_NAME) : "";
+        String containDyData = (boolean) getModel().getValue(IS_CONTAIN_DY_DATA) ? "1" : "0";
         BatchProcessHelper.handleAsync(() -> {
             DynamicObject dyLog = BusinessDataServiceHelper.newDynamicObject("bcm_olapdata_opelog");
-            long modelId = getModelId();
             dyLog.set("model", modelId);
             boolean isSuccess = Boolean.TRUE.toString().equals(opeResult);
             dyLog.set("operesult", isSuccess ? "1" : "2");
-            String expType = (String) getModel().getValue(EXPR_TYPE);
             dyLog.set("opetype", expType);
             dyLog.set("reason", isSuccess ? "" : reason);
-            dyLog.set("dimcombs", compDims(modelId));
-            String cacheValue = this.getPageCache().get(ALREADY_EXIST_SCHEME);
+            dyLog.set("dimcombs", dimCombs);
             if (StringUtils.isNotEmpty(cacheValue)) {
                 JSONObject object = JSONObject.parseObject(cacheValue);
                 // A schemeId that is empty or "0" is stored as 0.
                 dyLog.set("scheme", StringUtils.isEmpty((String) object.get("schemeId"))
                         || "0".equals(object.get("schemeId")) ? 0L : Long.parseLong(object.get("schemeId").toString()));
             }
-            dyLog.set("tablename", "0".equals(expType) ? getModel().getValue(RELAT_TABLE_PREFIX) : "");
-            dyLog.set(FILE_NAME, "1".equals(expType) ? getModel().getValue(FILE_NAME) : "");
-            dyLog.set("iscontaindydata", (boolean) getModel().getValue(IS_CONTAIN_DY_DATA) ? "1" : "0");
+            dyLog.set("tablename", tableName);
+            dyLog.set(FILE_NAME, fileName);
+            dyLog.set("iscontaindydata", containDyData);
             dyLog.set("totalnum", totalnum);
             dyLog.set("traceid", RequestContext.get().getTraceId());
             dyLog.set("creator", RequestContext.get().getCurrUserId());
@@ -953,7 +955,7 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
                 }
             }
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            log.error("compDims: " + e.getMessage(), e);
         }
         return sb.toString();
     }
@@ -1070,12 +1072,12 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
         // 设置维度默认值
         initDefaultMemberFromModel(schemeId, needDel);
         getModel().setValue(SCHEME_NAME, returnData.get("schemeName"));
-        getModel().setValue(RELAT_TABLE_PREFIX, returnData.get(RELAT_TABLE_PREFIX));
 
         getPageCache().put(ALREADY_EXIST_SCHEME, SerializationUtils.toJsonString(returnData));
-        // The export type is set after the table prefix. Setting it to "0" fires propertyChanged,
-        // which fills the default table name over the value loaded from the scheme.
+        // The export type is set before the table prefix. Setting it to "0" fires propertyChanged,
+        // which fills the default table name; the value loaded from the scheme then replaces it.
         getModel().setValue(EXPR_TYPE, returnData.get(EXPR_TYPE));
+        getModel().setValue(RELAT_TABLE_PREFIX, returnData.get(RELAT_TABLE_PREFIX));
         getModel().setValue(IS_CONTAIN_DY_DATA, Boolean.valueOf(returnData.get(IS_CONTAIN_DY_DATA)));
         getModel().setValue(IS_CONTAIN_TITLE, returnData.get(IS_CONTAIN_TITLE));
         getModel().setValue(SEPARATOR, returnData.get(SEPARATOR));
@@ -1314,14 +1316,16 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
     private void createMemberTableAndExpData() {
         // The key is per model, so two exports of member tables for the same model never run side
         // by side while the marker lives. The marker expires after 5 * 60 = 300 seconds and is
-        // always removed in the finally block.
+        // removed in the finally block by the export that set it.
         String memberKey = "EA_MEMBER_TABLE_KEY_PREFIX_" + getModelId();
+        boolean ownsMarker = false;
         try {
             Object key = AppCacheServiceHelper.get(memberKey);
             // If another export already holds the marker, the whole member-table step is skipped
             // silently and nothing is copied.
             if (key == null || "".equals(key.toString())) {
                 AppCacheServiceHelper.put(memberKey, "1", 5 * 60);
+                ownsMarker = true;
                 Long modelId = getModelId();
                 Map<String, List<String>> mapData = getDims();
                 List<String> dims = mapData.get("dims");
@@ -1388,7 +1392,9 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
                 }
             }
         } finally {
-            AppCacheServiceHelper.remove(memberKey);
+            if (ownsMarker) {
+                AppCacheServiceHelper.remove(memberKey);
+            }
         }
     }
 
