@@ -50,6 +50,7 @@ public class EADataPushDBTask extends AbstractTask {
         log.info("EA数据导出执行sql: " + sqlStr);
 
         StringBuilder message = new StringBuilder();
+        boolean marked = false;
         try {
             Object key = AppCacheServiceHelper.get(EA_TABLE_KEY_PREFIX + table);
             if (key != null && !"".equals(key.toString())) {
@@ -62,6 +63,7 @@ public class EADataPushDBTask extends AbstractTask {
                 // Marks this table as busy for 1200 seconds, so a second push of the same scheme
                 // is refused until the finally block removes the key or it expires.
                 AppCacheServiceHelper.put(EA_TABLE_KEY_PREFIX + table, "1", 1200);
+                marked = true;
 
                 log.info("EA数据导出获取到的组织数: " + orgEntityList.toString());
 
@@ -88,9 +90,10 @@ public class EADataPushDBTask extends AbstractTask {
             result.put("message", e.getMessage());
             result.put("totalnum", 0);
         }finally {
-            // Runs on every path, including the refused one, so a refused call also clears the
-            // busy marker set by the run in progress.
-            AppCacheServiceHelper.remove(EA_TABLE_KEY_PREFIX + table);
+            // Runs on every path; the busy marker is cleared only by the call that set it.
+            if (marked) {
+                AppCacheServiceHelper.remove(EA_TABLE_KEY_PREFIX + table);
+            }
             this.feedbackCustomdata(result);
         }
     }
