@@ -76,7 +76,7 @@ public class EADataPushDownloadFile extends AbstractTask {
                 result.put("success", "false");
                 result.put("totalnum", 0);
             } else {
-                message.append(String.format(ResManager.loadKDString("数据导出成功,总数据：%1$s，总共耗时：%s毫秒。", "EADataPushDownloadFile_0", "fi-bcm-formplugin", new Object[0]), result.get("totalData"), result.get("totalTime")));
+                message.append(String.format(ResManager.loadKDString("数据导出成功,总数据：%1$s，总共耗时：%2$s毫秒。", "EADataPushDownloadFile_0", "fi-bcm-formplugin", new Object[0]), result.get("totalData"), result.get("totalTime")));
                 result.put("success", "true");
                 result.put("totalnum", result.get("totalData")); // 总数据
             }
@@ -85,11 +85,12 @@ public class EADataPushDownloadFile extends AbstractTask {
         } catch (Exception e) {
             log.error("EADataPushDownloadFile执行任务报错:" + e);
             // 运行失败
-            if (result != null) {
-                result.put("success", "false");
-                result.put("message", e.getMessage());
-                result.put("totalnum", 0); // 总数据
+            if (result == null) {
+                result = new HashMap<>();
             }
+            result.put("success", "false");
+            result.put("message", e.getMessage());
+            result.put("totalnum", 0); // 总数据
         } finally {
             feedbackCustomdata(result);
         }
