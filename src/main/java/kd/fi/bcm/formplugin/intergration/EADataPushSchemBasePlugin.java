@@ -48,8 +48,8 @@ public class EADataPushSchemBasePlugin extends AbstractAdjustBasePlugin{
 	}
 
 	/**
-	 * For "save as", the scheme is looked up by name only; the model and table name are cached in
-	 * every case so validate() and the return data can read them later.
+	 * For "save as", the scheme is looked up by name within the model; the model and table name
+	 * are cached in every case so validate() and the return data can read them later.
 	 */
 	@Override
 	public void afterCreateNewData(EventObject e) {
@@ -61,6 +61,9 @@ public class EADataPushSchemBasePlugin extends AbstractAdjustBasePlugin{
 		if (customParams.get("schemename") != null) {
 			String schemeName = customParams.get("schemename").toString();
 			QFilter qFilter = new QFilter("name", "=", schemeName);
+			if (customParams.get("model") != null) {
+				qFilter = qFilter.and(new QFilter("model", "=", Long.valueOf(customParams.get("model").toString())));
+			}
 			DynamicObject dyObj = QueryServiceHelper.queryOne("bcm_ea_datapushschemdata", "id,name,number,model,applyscope,creator", qFilter.toArray());
 			// No stored scheme with that name means there is nothing to copy, so the dialog stops
 			// before any "save as" state is cached.
@@ -68,7 +71,7 @@ public class EADataPushSchemBasePlugin extends AbstractAdjustBasePlugin{
 				this.getView().showTipNotification(ResManager.loadKDString("该方案还未保存，不能另存为!","EADataPushSchemBasePlugin_0", FI_BCM_FORMPLUGIN, new Object[0]));
 				return;
 			}
-			model.setValue("description", dyObj.get("applyscope"));
+			model.setValue("applyscope", dyObj.get("applyscope"));
 			this.getPageCache().put("save_as", "1");
 			// The creator is cached only on "save as"; click() returns it to the parent only when
 			// it is present and non-empty.
