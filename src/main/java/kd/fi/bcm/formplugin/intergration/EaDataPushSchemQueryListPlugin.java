@@ -84,6 +84,7 @@ public class EaDataPushSchemQueryListPlugin extends AbstractListPlugin{
 				}
 				UserSelectUtil.saveUserSelectWhenModelChange(this.getView(),modelId);
 				this.getPageCache().put("KEY_MODEL_ID", modelId);
+				this.getPageCache().put("modelId", modelId);
 				BillList billList = this.getControl("billlistap");
 				billList.refresh();
 			}else {
