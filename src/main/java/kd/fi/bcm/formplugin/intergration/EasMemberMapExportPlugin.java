@@ -35,6 +35,7 @@ public class EasMemberMapExportPlugin extends AbstractBaseFormPlugin {
         // SXSSF keeps only the last 50000 rows in memory and writes older rows out to compressed
         // temp files.
         SXSSFWorkbook wb = new SXSSFWorkbook(50000);
+        try {
         wb.setCompressTempFiles(true);
         SXSSFSheet sheet = wb.createSheet("sheet1");
         ExportSheetStyle styles = new ExportSheetStyle(wb);
@@ -70,6 +71,10 @@ public class EasMemberMapExportPlugin extends AbstractBaseFormPlugin {
         }
 
         return ExportUtil.writeFile(wb, fileName);
+        } finally {
+            wb.dispose();
+            wb.close();
+        }
     }
 
 
