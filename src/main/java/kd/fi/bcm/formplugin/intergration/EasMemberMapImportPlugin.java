@@ -76,10 +76,10 @@ public class EasMemberMapImportPlugin extends AbstractBaseFormPlugin implements 
                     // parent.
                     QFilter memberNumQfilter = new QFilter("number", "in", new String[]{data.get("parentnumber").toString().trim(), data.get("membernumber").toString().trim()});
                     DynamicObject[] memberDyn = BusinessDataServiceHelper.load(dimensionDyn.getString("membermodel"), "id,number", new QFilter[]{modelQfilter, memberNumQfilter});
-                    // The length check is a count only. Two rows returned for the same number
-                    // would pass even when the other number is missing. When parent and member
-                    // share a number, one match is below two, so the row fails.
-                    if (memberDyn != null && memberDyn.length >= 2) {
+                    // Besides the count, both the parent number and the member number must be
+                    // among the returned rows. When parent and member share a number, one match
+                    // is below two, so the row fails.
+                    if (memberDyn != null && memberDyn.length >= 2 && this.hasNumber(memberDyn, data.get("parentnumber").toString().trim()) && this.hasNumber(memberDyn, data.get("membernumber").toString().trim())) {
                         QFilter tmplNumQfilter = new QFilter("number", "=", data.get("tmpnumber"));
                         DynamicObject[] tmplDyn = BusinessDataServiceHelper.load("bcm_templateentity", "id", new QFilter[]{modelQfilter, tmplNumQfilter});
                         if (tmplDyn != null && tmplDyn.length != 0) {
@@ -347,5 +347,15 @@ public class EasMemberMapImportPlugin extends AbstractBaseFormPlugin implements 
         String parentnumber = data.get("parentnumber").toString().trim();
         QFilter nameQf = (new QFilter("easname", "=", easname)).and("dimensionnumber", "=", dimensionnumber).and("tmpnumber", "=", tmpnumber).and("parentnumber", "=", parentnumber);
         return new QFilter[]{modelFilter, nameQf};
+    }
+
+    private boolean hasNumber(DynamicObject[] dyns, String number) {
+        for (DynamicObject dyn : dyns) {
+            if (number.equals(dyn.getString("number"))) {
+                return true;
+            }
+        }
+
+        return false;
     }
 }
