@@ -458,6 +458,11 @@ public class EasMemberMapPlugin extends AbstractBaseFormPlugin {
                         Long existShareId = getShareList().get(mapmemberId,shareparent);
                         long shareMemberId = existShareId == null ? 0 : existShareId;
                         if(shareMemberId == 0){
+                            DynamicObject existShare = QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id",
+                                    new QFilter[]{new QFilter("copyfrom", "=", mapmemberId), new QFilter("parent", "=", shareparent)});
+                            shareMemberId = existShare == null ? 0 : existShare.getLong("id");
+                        }
+                        if(shareMemberId == 0){
                             shareMemberId = GlobalIdUtil.genGlobalLongId();
                             getShareList().put(mapmemberId,shareparent,shareMemberId);
                         }
@@ -630,7 +635,7 @@ public class EasMemberMapPlugin extends AbstractBaseFormPlugin {
         // Highest existing order number per parent, so share members are appended after existing
         // children.
         DynamicObjectCollection dseq = QueryServiceHelper.query("bcm_userdefinedmembertree", "dseq,parent.id",
-                new QFilter[]{new QFilter("parent", "in", loadids)}, "dseq desc", 1);
+                new QFilter[]{new QFilter("parent", "in", loadids)}, "dseq asc");
         Map<Long, Integer> seqmap = new HashMap<>();
         for (DynamicObject seq : dseq) {
             seqmap.put(seq.getLong("parent.id"), seq.getInt("dseq"));
@@ -874,7 +879,7 @@ public class EasMemberMapPlugin extends AbstractBaseFormPlugin {
                 parentids.add(row.getDynamicObject("parent").getLong("id"));
             }
             DynamicObjectCollection dseq = QueryServiceHelper.query(entity, "dseq,parent.id",
-                    new QFilter[] { new QFilter("parent", "in", parentids) }, "dseq desc", 1);
+                    new QFilter[] { new QFilter("parent", "in", parentids) }, "dseq asc");
             DynamicObject[] levels = BusinessDataServiceHelper.load(entity, "id,longnumber,level,isleaf",
                     new QFilter[] { new QFilter("id", "in", parentids) });
             Map<Long, Integer> seqmap = new HashMap<>(16);
