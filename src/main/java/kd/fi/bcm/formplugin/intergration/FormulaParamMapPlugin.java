@@ -130,6 +130,10 @@ public class FormulaParamMapPlugin extends AbstractBaseFormPlugin {
         // The current row, not a multi-selection, decides what is returned.
         int row = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
         if ("btn_ok".equals(key)) {
+            if (row < 0) {
+                this.getView().close();
+                return;
+            }
             DynamicObject selectedRow = this.getModel().getEntryRowEntity(ENTRYENTITY, row);
             // The whole row entity goes back to the parent.
             this.getView().returnDataToParent(selectedRow);
