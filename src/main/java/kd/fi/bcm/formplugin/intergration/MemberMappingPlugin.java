@@ -225,8 +225,8 @@ public class MemberMappingPlugin extends AbstractBaseListPlugin {
                         data.getString(ASSTMEMBER), " "));
             }
         }
-        // Update, insert and delete run in one transaction; on failure it rolls back and the error
-        // is only logged.
+        // Update, insert and delete run in one transaction; on failure it rolls back, the error is
+        // logged and shown, and the save stops there.
         try (TXHandle tx = TX.required()) {
             try {
                 if (updateMappings.size() > 0) {
@@ -242,9 +242,13 @@ public class MemberMappingPlugin extends AbstractBaseListPlugin {
             } catch (Exception e1) {
                 tx.markRollback();
                 log.error(ThrowableHelper.toString(e1));
+                this.getView().getPageCache().remove(SAVE);
+                this.getView().showErrorNotification(
+                    ResManager.loadKDString("保存失败。", "MemberMappingPlugin_5", "fi-bcm-formplugin", new Object[0]));
+                return;
             }
         }
-        // The success log and tip follow even when the transaction rolled back.
+        // The success log and tip follow only when the transaction was not rolled back.
         ThreadCache.put("getModelId", modelId);
         writeLog(getOperationMemMapping(), ResManager.loadKDString("成员映射保存成功", "DimensionMappingPlugin_17",
             "fi-bcm-formplugin", new Object[0]));
@@ -261,8 +265,10 @@ public class MemberMappingPlugin extends AbstractBaseListPlugin {
         dy.set(ASSTMEMBER, asstmember);
         // The stored formula value is fixed here, whatever the formula argument holds.
         dy.set("formula", "acct,acctcf,acctage");
-        // Each save sets both creator and modifier to the current user.
-        dy.set("creator", LongUtil.toLong(RequestContext.get().getUserId()));
+        // Each save sets the modifier to the current user; an existing creator is kept.
+        if (dy.get("creator") == null) {
+            dy.set("creator", LongUtil.toLong(RequestContext.get().getUserId()));
+        }
         dy.set("modifier", LongUtil.toLong(RequestContext.get().getUserId()));
         return dy;
     }
@@ -310,6 +316,7 @@ public class MemberMappingPlugin extends AbstractBaseListPlugin {
         } else if ("deleteentry".equals(afterDoOperationEventArgs.getOperateKey())) {
             // Deleting a row counts as a change for the close prompt.
             this.getView().getPageCache().put("ischange", "true");
+            this.getView().getPageCache().remove(SAVE);
         }
     }
 
@@ -317,6 +324,7 @@ public class MemberMappingPlugin extends AbstractBaseListPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         this.getView().getPageCache().put("ischange", "true");
+        this.getView().getPageCache().remove(SAVE);
         if ("bcmdim".equals(e.getProperty().getName())) {
             e.getProperty();
             int currentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
