@@ -275,6 +275,7 @@ public class RptParamConfigPlugin extends AbstractBaseFormPlugin {
     }
 
     private void save() {
+        this.beforeSaveCheck();
         Boolean checkReport = (Boolean) getModel().getValue(CHECK_REPORT);
         String processSelection = (String) getModel().getValue(PROCESS_SELECTION);
         Map<String, Object> json = new HashMap<>(1);
@@ -316,7 +317,7 @@ public class RptParamConfigPlugin extends AbstractBaseFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         // Runs for every operation, including the "save" that save() invokes after it has already
-        // written the config row, so a failing check surfaces only after that update and cache
+        // written the config row; save() runs the same check before that update and cache
         // removal.
         this.beforeSaveCheck();
     }
