@@ -39,6 +39,9 @@ public class ArtAuthorImpl implements IBillWebApiPlugin {
         Map<Long, List<Long>> assigninfomap = new HashMap<>();
         Map<Long,Boolean> orginfomap =null;
         List<String> userIdList =(List<String>) assignInfo.get("userIdList");
+        if(userIdList == null){
+            return ApiResult.fail(ResManager.loadKDString("缺少必填数据！", "ArtAuthorImpl_0", "fi-bcm-formplugin"));
+        }
         List<Long> userIdList1 = new ArrayList<>(16);
         for (String s : userIdList) {
             Long userID = Long.valueOf(s);
