@@ -94,10 +94,13 @@ public class EADataPushApi {
             schemeId = Long.parseLong(String.valueOf(pushScheme));
         }
         DynamicObject scheDy = BusinessDataServiceHelper.loadSingle(schemeId, "bcm_ea_datapushschemdata");
+        if (scheDy == null) {
+            result.put("msg", String.format(ResManager.loadKDString("执行结果：%1$s，详情：%2$s", "EADataPushApi_5", "fi-bcm-formplugin"), opeFail, checkScheDy(scheDy)));
+            return result;
+        }
         Object model = scheDy.get("model");
         // A model stored as a plain id is cast straight to long; this runs before checkScheDy, so
-        // a scheme that does not exist fails here with an exception rather than returning the "not
-        // found" message.
+        // a missing scheme is reported above with the "not found" message.
         long modelId = model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : (long) model;
 
         // 校验当前应用标识是否可正确识别
