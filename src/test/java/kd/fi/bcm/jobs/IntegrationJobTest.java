@@ -72,6 +72,21 @@ public class IntegrationJobTest {
     }
 
     /**
+     * The user-role API asked to revoke (a sync type other than grant) the role of the user group G1 from a user in no group, on the
+     * rows entered on their plain pages: the user is not put in the group.
+     */
+    @Test
+    public void userAssignRolesRevokingLeavesTheUsersGroupsAlone() {
+        host.newModel();
+        Object group = host.run("open bos_usergroup", "set number G1", "set name Sales", "op save").getModel().getValue("id");
+        host.run("close", "open bcm_usergroup_rolemapper", "set usergroup " + group, "set role R1", "op save", "close",
+                "open bos_user", "set number U01", "set name Ann", "op save", "close");
+        Object user = host.run("open bos_usergroup_user", "set number U01", "set name Ann", "op save").getModel().getValue("id");
+        host.run("close", "api kd.fi.bcm.formplugin.intergration.api.UserAssignRoles appModule=M001 userAccount=U01 userGroupName=G1 syncType=revoke");
+        assertEquals(host.printed(), 0, QueryServiceHelper.query("bos_usergroupstaff", "usergroup", new QFilter("user", "=", user).toArray()).size());
+    }
+
+    /**
      * The integration flow web API (ServiceProcessImpl) starts a service flow by its number through the integration cloud's
      * stand-in IscFlowService, which knows the flows entered on isc_service_flow: an unknown flow is refused; a known one is started
      * with its inputs, and the API answers success once the run is complete (after its first wait of 20 s).

@@ -59,7 +59,7 @@ public class UserAssignRoles implements IBillWebApiPlugin {
         }
         try {
             //第一步更新用户组
-            isUserGroupUpdateSuccess = this.userGroupUpdate(reqData);
+            isUserGroupUpdateSuccess = "grant".equals(reqData.getSyncType()) && this.userGroupUpdate(reqData);
 
             //第二步 给用户分配角色
             //获取体系
