@@ -369,11 +369,6 @@ public class BIReportFetchServiceHelperV2 {
      */
     private static Map<String, Set<String>> getRowColMap(SpreadManager sm, List<String> selectDim) {
         Map<String, Set<String>> map = new HashMap<>();
-        // With no selected dimensions the map stays empty, so the later row/column query in
-        // analysisReport never runs when the caller selects nothing.
-        if (selectDim.size() == 0) {
-            return map;
-        }
         // Only the first sheet is scanned here and in hitArea.
         sm.getBook().getSheet(0).iteratorCells(c -> {
             if (c.isMdDataDomain()) {
