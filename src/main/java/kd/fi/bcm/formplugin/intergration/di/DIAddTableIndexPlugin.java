@@ -111,8 +111,13 @@ public class DIAddTableIndexPlugin extends AbstractBaseFormPlugin {
             return;
         }
         // The table name comes from the page cache, which is set only after searchTable has
-        // confirmed the table exists. If no search has run, the value is whatever the cache holds.
-        String sql = "CREATE INDEX " + indexname + " ON " + this.getPageCache().get(TABLENAME) + " ( " + indexColumn + " );";
+        // confirmed the table exists. It must match the table name currently entered on the page.
+        String tableName = this.getPageCache().get(TABLENAME);
+        if (StringUtil.isEmptyString(tableName) || !tableName.equals(this.getView().getModel().getValue("tablename"))) {
+            this.getView().showErrorNotification("Please query the table first");
+            return;
+        }
+        String sql = "CREATE INDEX " + indexname + " ON " + tableName + " ( " + indexColumn + " );";
         DB.execute(BCMConstant.DBROUTE, sql);
         this.getView().showSuccessNotification("Success");
     }
