@@ -207,6 +207,9 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         // Reads the current row after a click; the delete button state depends only on that row,
         // so every path that changes rows (delete, refresh) has to call this again.
         int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
+        if (rowIndex < 0) {
+            return;
+        }
         DynamicObject rowObj = (DynamicObject) getModel().getEntryRowEntity(ENTRY_ENTITY, rowIndex);
         // System rows can be deleted only when they carry an extension data type and the target
         // field is neither unique-checked nor required; non-system rows are blocked only for the
@@ -248,9 +251,8 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
      * @return
      */
     private boolean isOlapDim(DynamicObject rowObj) {
-        // The check against "" compares references, so an empty string that is not the interned
-        // literal still counts as having a data type; only null or the literal "" reports true.
-        if (rowObj.getString(DATATYPE) != null && rowObj.getString(DATATYPE) != "") {
+        // Only a null or empty data type reports true.
+        if (StringUtils.isNotEmpty(rowObj.getString(DATATYPE))) {
             return Boolean.FALSE;
         }
         return Boolean.TRUE;
@@ -1481,11 +1483,11 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
             beforeF7SelectEvent.setCustomQFilters(Collections.singletonList(qf));
 
         }
-        // Without a scheme, only a tip is shown and the F7 is not cancelled, so it opens
-        // unfiltered.
+        // Without a scheme, a tip is shown and the F7 is cancelled.
         if (INHERITANCE_SCHEME.equals(key)) {
             if (getModel().getValue(SCHEME) == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择方案。", "DISBaseEntQueryListPlugin_4", "fi-bcm-formplugin", new Object[0]), 3000);
+                beforeF7SelectEvent.setCancel(true);
                 return;
             }
             Long schemeId = (Long) getModel().getValue("scheme_id");
@@ -1595,9 +1597,9 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
     private List<Long> getDimMapSchemeIds(List<Long> schemeIds, String dimMapNumber, String mappedType) {
         QFilter filter = new QFilter("scheme", "in", schemeIds);
         QFilter filterNumber = new QFilter("number", "=", dimMapNumber);
-        // This mapped type filter is built but not applied, so schemes match on number alone.
+        // Schemes must match on both number and mapped type.
         QFilter filterMappedType = new QFilter("mappedtype", "=", mappedType);
-        DynamicObjectCollection dyn = QueryServiceHelper.query("bcm_isdimmap", "scheme", new QFilter[]{filter, filterNumber});
+        DynamicObjectCollection dyn = QueryServiceHelper.query("bcm_isdimmap", "scheme", new QFilter[]{filter, filterNumber, filterMappedType});
         List<Long> ids = dyn.stream()
                 .map(k -> k.getLong("scheme"))
                 .collect(Collectors.toList());
@@ -1907,7 +1909,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
                 return;
             }
             Object datatype = getModel().getValue(DATATYPE, currentRowIndex);
-            if (datatype != null && datatype != "") {
+            if (datatype != null && StringUtils.isNotEmpty(datatype.toString())) {
                 view.showErrorNotification(ResManager.loadKDString("目标系统维度是拓展字段成员，不允许设置默认值。", "DIDimMapListPlugin_4", "fi-bcm-formplugin", new Object[0]));
                 return;
             }
@@ -2107,7 +2109,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         Object dataType = getModel().getValue(DATATYPE, rowIndex);
         // Only ordinary dimension targets are checked; for process, audit trail and scenario, an
         // extension field scheme accepts defaults only, never a source.
-        if (dataType == null || dataType == "") {//存在必须维护目标缺省值成员的只能是普通拓展维度
+        if (dataType == null || StringUtils.isEmpty(dataType.toString())) {//存在必须维护目标缺省值成员的只能是普通拓展维度
             //校验是否需要维护目标默认值成员
             Long tagDim = LongUtil.toLong(getModel().getValue(TAG_DIM_IDS, rowIndex));
             DynamicObject dim = MemberReader.getDimensionDynById(tagDim);
