@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.intergration.di;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class DIDimMemberMulSelectF7 extends AbstractBaseFormPlugin implements Ro
         //注册移除值事件
         fs.addF7SelectedListRemoveListener(event -> {
             String number = event.getParam().toString();
-            int[] newRows = new int[entry.getSelectRows().length - 1];
+            int[] newRows = new int[entry.getSelectRows().length];
             int i = 0;
             for (int select : entry.getSelectRows()) {
                 if (!dyc.get(select).getString("number").equals(number)) {
@@ -77,7 +78,7 @@ public class DIDimMemberMulSelectF7 extends AbstractBaseFormPlugin implements Ro
                     i++;
                 }
             }
-            entry.selectRows(newRows, -1);
+            entry.selectRows(Arrays.copyOf(newRows, i), -1);
         });
         //注册清除所有值事件
         fs.addF7SelectedListRemoveAllListener(event -> {
@@ -197,7 +198,7 @@ public class DIDimMemberMulSelectF7 extends AbstractBaseFormPlugin implements Ro
                 }
             }
             EntryGrid entry = (EntryGrid) this.getView().getControl(ctl_entryentity);
-            entry.selectRows(select,-1);
+            entry.selectRows(Arrays.copyOf(select, index),-1);
             F7SelectedList fs=(F7SelectedList)this.getControl(ctl_f7selectedlistap);
             fs.addItems(listValue);
         }
