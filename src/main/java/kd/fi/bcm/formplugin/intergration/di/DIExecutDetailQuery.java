@@ -108,6 +108,9 @@ public class DIExecutDetailQuery extends AbstractReportListDataPlugin {
     }
 
     private Object getRealValue(String propName, Object value) {
+        if (value == null) {
+            return null;
+        }
         if ("fdatafrom".equals(propName)) {
             if (ResManager.loadKDString("\u5bfc\u5165", "IDIDataQueryService_2", "fi-bcm-business", new Object[0]).equals(value.toString())) {
                 return "0";
