@@ -810,14 +810,17 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
             intEntity.addOrgSchemePair(orgId, entityMember.getNumber(), scheme.getLong("id"),
                     scheme.getString("number"));
 
-            // submitTask2 returning false means the task went to the background. The code still
-            // goes on to show the completion tip and switch tabs.
+            // submitTask2 returning false means the task went to the background. The mask is then
+            // hidden and the method returns without the completion tip or a tab switch.
             if (!DIIntegrateDispatcher2.submitTask2(intEntity, true)) {
                 this.getView().showSuccessNotification(ResManager.loadKDString(
                         "执行时间较长已进入后台执行中，执行情况请查看具体日志。", "ISSchemeDataCollectPlugin2_21",
                         "fi-bcm-formplugin"));
+                this.getView().hideLoading();
+                return;
             }
         } catch (Exception e) {
+            this.getView().hideLoading();
             throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
         }
         String resultTip = (operation == DIOperationEnum.OpConvert) ? ResManager.loadKDString("转换完成。",
@@ -1410,11 +1413,12 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
         // concatenated into the SQL.
         sql.append(" where fidnew = ?");
 
-        DataSet ds = DB.queryDataSet("getCompositeMapping", BCMConstant.DBROUTE, sql.toString(),
-                new Object[] { Long.parseLong(fidNew.trim()) });
-        if (ds != null && ds.hasNext()) {
-            Row row = ds.next();
-            fimpid = row.getString("fimpid");
+        try (DataSet ds = DB.queryDataSet("getCompositeMapping", BCMConstant.DBROUTE, sql.toString(),
+                new Object[] { Long.parseLong(fidNew.trim()) })) {
+            if (ds != null && ds.hasNext()) {
+                Row row = ds.next();
+                fimpid = row.getString("fimpid");
+            }
         }
         return fimpid;
     }
@@ -1546,12 +1550,11 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
                 if (existLogs.length > 0) {
                     this.getView().getPageCache().put(EXECUTEID, existLogs[0].getLong("id") + "");
                 } else {
-                    // The new record is inserted with the id of the selected entity member, while
-                    // the filter above searched by the base node id. When the two ids differ, a
-                    // later lookup may not find this record.
+                    // The new record is inserted with the base node id, the same id the filter
+                    // above searched by, so a later lookup finds this record.
                     this.getView().getPageCache().put(EXECUTEID,
                             insertExeLog(model.getLong("id"), scene.getLong("id"), year.getLong("id"),
-                                    period.getLong("id"), currencyId, entity.getLong("id"), scheme.getLong("id")) + "");
+                                    period.getLong("id"), currencyId, entityId, scheme.getLong("id")) + "");
                 }
             } else {
                 throw new KDBizException(
