@@ -262,9 +262,10 @@ public class DIImportModelPlugin extends AbstractBaseFormPlugin {
         }
         DynamicObject integrateImpMode;
         // A stale pkId whose record no longer exists falls back to creating a new record. It is
-        // still treated as an edit for the duplicate check and the operation log.
+        // still treated as an edit for the duplicate check, and as a new record from here on.
         if (null == pkId || pkId == 0L || !QueryServiceHelper.exists("di_importmode", pkId)) {
             integrateImpMode = BusinessDataServiceHelper.newDynamicObject("di_importmode");
+            isEditData = false;
         } else {
             integrateImpMode = BusinessDataServiceHelper.loadSingle(pkId, "di_importmode");
         }
