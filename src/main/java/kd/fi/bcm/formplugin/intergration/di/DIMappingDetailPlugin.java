@@ -90,13 +90,14 @@ public class DIMappingDetailPlugin extends AbstractBaseFormPlugin {
                 new QFilter("id", "=", id)
         };
         return BusinessDataServiceHelper.loadSingle("bcm_isdimmap",
-                "id, tagdimension, tagdimtype, tagbyfrom, srcdimension, srcdimtype, srcbyfrom, mappedtype, srcmemname, tagmemname, mappedtype,priority,tagmemb,issys",
+                "id, tagdimension, tagdimtype, tagbyfrom, srcdimension, srcdimtype, srcbyfrom, mappedtype, srcmemname, tagmemname, mappedtype,priority,tagmemb,issys,"
+                        + "isdimmapsrcentry,isdimmapsrcentry.srcdimension,isdimmaptargentry,isdimmaptargentry.tagdimension",
                 filters);
     }
 
     private String getCompositeMappingType(Long dimMapId) {
         DynamicObject dyn = getDimMapDyn(dimMapId);
-        // Reads entry collections that are not in the selected field list; loadSingle returning
+        // Reads the entry collections selected in getDimMapDyn; loadSingle returning
         // null for a missing dimmapid would fail here.
         DynamicObjectCollection srcDyn = dyn.getDynamicObjectCollection("isdimmapsrcentry");
         DynamicObjectCollection tagDyn = dyn.getDynamicObjectCollection("isdimmaptargentry");
