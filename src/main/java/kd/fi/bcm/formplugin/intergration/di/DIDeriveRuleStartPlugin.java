@@ -117,10 +117,10 @@ public class DIDeriveRuleStartPlugin extends ImportStartPlugin {
             titleInfo = String.format(ResManager.loadKDString("导入成功%1$s行", "DIDeriveRuleStartPlugin_4", "fi-bcm-formplugin", new Object[0]), successCount);
         }
         String detailInfo = "";
-        // With more than 2000 errors, only the first 1999 are shown (subList's end index is
-        // exclusive), which limits the size of the parameter sent to the tip form.
+        // With more than 2000 errors, only the first 2000 are shown, which limits the size of the
+        // parameter sent to the tip form.
         if (errorMsgs.size() > 2000) {
-            detailInfo = errorMsgs.subList(0, 1999).stream().map(Object::toString).collect(Collectors.joining(""));
+            detailInfo = errorMsgs.subList(0, 2000).stream().map(Object::toString).collect(Collectors.joining(""));
         } else {
             detailInfo = errorMsgs.stream().map(Object::toString).collect(Collectors.joining(""));
         }

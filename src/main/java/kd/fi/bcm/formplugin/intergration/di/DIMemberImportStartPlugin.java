@@ -237,10 +237,10 @@ public class DIMemberImportStartPlugin extends ImportStartPlugin {
         }
 
         String detailInfo = "";
-        // At most 1999 messages are joined when there are more than 2000, because subList's end
-        // index is exclusive; with exactly 2000 or fewer, all are shown.
+        // At most 2000 messages are joined when there are more than 2000; with exactly 2000 or
+        // fewer, all are shown.
         if (errorMsgs.size() > 2000) {
-            detailInfo = errorMsgs.subList(0, 1999).stream().map(Object::toString).collect(Collectors.joining(""));
+            detailInfo = errorMsgs.subList(0, 2000).stream().map(Object::toString).collect(Collectors.joining(""));
         } else {
             detailInfo = errorMsgs.stream().map(Object::toString).collect(Collectors.joining(""));
         }
