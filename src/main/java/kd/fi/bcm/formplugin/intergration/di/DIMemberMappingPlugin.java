@@ -489,8 +489,10 @@ public class DIMemberMappingPlugin extends SpreadBasePlugin implements ISpreadMo
 				String mutexKey = this.getMutexKey();
 				// After the release, mutexControl asks for the lock again for this page, so the
 				// user who forced the unlock becomes the holder if the request succeeds.
-				MutexServiceHelper.release(mutexKey, "di_membermapping", "edit");
-				mutexControl();
+				if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+					MutexServiceHelper.release(mutexKey, "di_membermapping", "edit");
+					mutexControl();
+				}
 				break;
 				default:
 		}
