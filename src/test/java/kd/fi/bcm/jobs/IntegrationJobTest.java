@@ -191,6 +191,24 @@ public class IntegrationJobTest {
     }
 
     /**
+     * A base entity of a DI scheme on a table of this system deleted on the base entity list (di_isbaseentlist) and added again in a
+     * new row (the second of two added, the first left empty) with its table name, which rows already stored keep locked: it is
+     * saved with that table name.
+     */
+    @Test
+    public void baseEntityAddedAgainIsSavedWithItsTableName() {
+        long modelId = host.newModel();
+        long schemeId = tableScheme(modelId);
+        AbstractFormView base = host.run("use bcm_dischemelist", "open di_isbaseentlist modelId=" + modelId, "f7 discheme " + schemeId);
+        host.run("row entryentity " + index(base, "forg"), "op deleteentry", "item toolbarap btn_save", "newrow entryentity", "newrow entryentity");
+        int added = base.getModel().getEntryRowCount("entryentity") - 1;
+        host.run("set number forg " + added, "set name Organisation " + added, "set entitynumber t_di_org " + added, "item toolbarap btn_save");
+        assertEquals(host.printed(), "Organisation t_di_org", QueryServiceHelper.query("bcm_isbaseentlist", "name,entitynumber",
+                new QFilter("scheme", "=", schemeId).and("number", "=", "forg").toArray()).stream()
+                .map(row -> row.getString("name") + " " + row.getString("entitynumber")).collect(java.util.stream.Collectors.joining(";")));
+    }
+
+    /**
      * The DI scheme list's catalogs (btn_addgroup, btn_editgroup on the picked node open di_schemecatalog_edit): two added under
      * the root, a repeated number and a number with a space refused on the page, one renamed; the tree shows them.
      */

@@ -304,6 +304,9 @@ public class DISBaseEntQueryListPlugin extends DIAbstractListPlugin {
             if (StringUtils.isEmpty(e.getString("name")) ^ StringUtils.isEmpty(e.getString("number"))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("第%s行编码或名称不能为空。", "DISBaseEntQueryListPlugin_5", "fi-bcm-formplugin", new Object[0]), e.getString("seq")));
             }
+            if (StringUtils.isEmpty(e.getString("name")) && StringUtils.isEmpty(e.getString("number"))) {
+                return;
+            }
             if (numberRepeatCheck.contains(e.getString("number"))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("第%s行编码已重复。", "DISBaseEntQueryListPlugin_6", "fi-bcm-formplugin", new Object[0]), e.getString("seq")));
             }
@@ -438,7 +441,7 @@ public class DISBaseEntQueryListPlugin extends DIAbstractListPlugin {
         newDy.set("name", dy.get("name"));
         newDy.set("scheme", getModel().getValue(ctl_discheme));
         newDy.set("issys", Boolean.FALSE);
-        newDy.set("entitynumber", null);
+        newDy.set("entitynumber", dy.get("entitynumber"));
         newDy.set("creator", RequestContext.get().getUserId());
         newDy.set("createtime", TimeServiceHelper.now());
         return newDy;
