@@ -328,11 +328,13 @@ public class DISchemeAssignPlugin extends DIAbstractListPlugin implements IOpera
         }
 
         tree.addNode(rootview);
-        // When nothing matched, the old cache is left as it was.
+        // When nothing matched, the cache is cleared.
         if(selNodes.size()>0) {
             tree.checkNodes(selNodes);
             this.getPageCache().put("templeteids", SerializationUtils.toJsonString(
                     selNodes.stream().map(selNode -> selNode.getId()).collect(Collectors.toList())));
+        } else {
+            this.getPageCache().remove("templeteids");
         }
     }
 
@@ -420,11 +422,11 @@ public class DISchemeAssignPlugin extends DIAbstractListPlugin implements IOpera
     @Override
     public void writeOperationLog(String opName, String objNumber, String objName, String result) {
         this.writeLog(opName, objNumber + " " + objName + "," + opName
-                + ResManager.loadKDString(result, "AbstractBaseFormPlugin_5", "fi-bcm-formplugin"));
+                + result);
     }
     @Override
     public void writeOperationLog(String opName, String result) {
-        this.writeLog(opName, opName + ResManager.loadKDString(result, "AbstractBaseFormPlugin_5", "fi-bcm-formplugin"));
+        this.writeLog(opName, opName + result);
     }
 
     private QFilter getOrgQueryFilter(String entityid, String idname, String columnname) {

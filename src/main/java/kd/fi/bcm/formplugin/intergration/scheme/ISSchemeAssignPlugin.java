@@ -413,11 +413,11 @@ public class ISSchemeAssignPlugin extends AbstractFormPlugin implements IOperati
     }
 
     public void writeOperationLog(String opName, String objNumber, String objName, String result) {
-        this.writeLog(opName, objNumber + " " + objName + "," + opName + ResManager.loadKDString(result, "AbstractBaseFormPlugin_5", "fi-bcm-formplugin"));
+        this.writeLog(opName, objNumber + " " + objName + "," + opName + result);
     }
 
     public void writeOperationLog(String opName, String result) {
-        this.writeLog(opName, opName + ResManager.loadKDString(result, "AbstractBaseFormPlugin_5", "fi-bcm-formplugin"));
+        this.writeLog(opName, opName + result);
     }
 
     //组织维条件
