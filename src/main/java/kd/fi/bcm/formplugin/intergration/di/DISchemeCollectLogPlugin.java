@@ -146,8 +146,7 @@ public class DISchemeCollectLogPlugin extends DIAbstractListPlugin implements Hy
         String key = event.getProperty().getName();
         String modelid = UserSelectUtil.getF7SelectId(getView(), "model");
         // The scheme picker only offers schemes of the selected model whose source number starts
-        // with "DI". Once scenario, year and period are all set, the list is also limited to the
-        // ids found by this query.
+        // with "DI". The list is limited to the ids found by this query.
         if (key.equals("scheme") && !StringUtils.isEmpty(modelid)) {
             QFilter filter = new QFilter("model", "=", ConvertUtil.convertObjToLong(modelid));
             QFilter filterDi = new QFilter("issrc.number", "like", "DI%");
@@ -166,10 +165,12 @@ public class DISchemeCollectLogPlugin extends DIAbstractListPlugin implements Hy
                         result.add(scheme.getLong("id"));
                     }
                 });
-                QFilter f7filter = new QFilter("id", "in", result);
-                ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
-                showParameter.setListFilterParameter(new ListFilterParameter(Lists.newArrayList(f7filter), null));
+            } else {
+                schemeEntityNew.forEach(scheme -> result.add(scheme.getLong("id")));
             }
+            QFilter f7filter = new QFilter("id", "in", result);
+            ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+            showParameter.setListFilterParameter(new ListFilterParameter(Lists.newArrayList(f7filter), null));
         }
     }
 
@@ -210,9 +211,8 @@ public class DISchemeCollectLogPlugin extends DIAbstractListPlugin implements Hy
         getModel().setValue("currency", currencyId);
         //schem id
         Object schemeId = this.getView().getFormShowParameter().getCustomParams().get("scheme");
-        // This uses reference comparison with "", so only the interned empty literal is skipped.
-        // An empty string built at runtime is still set as the scheme.
-        if (schemeId != null && schemeId != "") {
+        // A null or empty scheme value is skipped and not set as the scheme.
+        if (schemeId != null && !"".equals(schemeId)) {
             getModel().setValue("scheme", schemeId);
         }
 
