@@ -834,7 +834,7 @@ public class DISchemeDataCollectListPlugin extends DIAbstractListPlugin implemen
 		if (ids.size() > 0) {
 			QFilter idQf = new QFilter("id", QCP.in, ids);
 			QFilter statusQf = new QFilter("collectstatus", QCP.equals, status);
-			DynamicObject[] load = BusinessDataServiceHelper.load("bcm_schemeexecuterec", "id, collectstatus",
+			DynamicObject[] load = BusinessDataServiceHelper.load("bcm_isschemeexecuterec", "id, collectstatus",
 					new QFilter[] { idQf, statusQf });
 			if (load.length > 0) {
 				for (DynamicObject dynamicObject : load) {
@@ -1961,8 +1961,11 @@ public class DISchemeDataCollectListPlugin extends DIAbstractListPlugin implemen
 				if (entity == null) {
 						isCustom = true;
 						DynamicObject propertyvalue = schemeAssign.getDynamicObject("propertyvalue");
-						// Unlike geneOrgEntity, an assignment with neither entity nor property
-						// value is not skipped and throws here.
+						// As in geneOrgEntity, an assignment with neither entity nor property
+						// value is skipped.
+						if (ObjectUtils.isEmpty(propertyvalue)) {
+							continue;
+						}
 						mId = propertyvalue.getLong("id");
 						mnumber = propertyvalue.getString("number");
 					} else {
