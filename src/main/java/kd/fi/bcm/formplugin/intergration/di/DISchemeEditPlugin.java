@@ -451,14 +451,18 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
 			}
 		}
 
-		this.getView().setVisible(true, show);
+		if (show != null) {
+			this.getView().setVisible(true, show);
+		}
 		this.setMustInput(needControlFields, false);
 		// "Required" is cleared on every switchable field before it is set on the current ones, so
 		// flags from an earlier combination do not remain.
-		this.setMustInput(mustInput, true);
+		if (mustInput != null) {
+			this.setMustInput(mustInput, true);
+		}
 		// The required list is cached for checkMustInputNotSaveInValidator, which reads it back by
 		// splitting on commas.
-		this.getPageCache().put("mustInput", String.join(",", mustInput));
+		this.getPageCache().put("mustInput", mustInput == null ? "" : String.join(",", mustInput));
 	}
 
 	private void setImportModeVisible(String dataSrcType) {
@@ -541,7 +545,7 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
 			scheme.set(ENABLE, true);
 			// 启用
 			scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme",
-					"id, enable,model.name,name");
+					"id, enable,model.name,name,number");
 			scheme.set(ENABLE, true);
 			SaveServiceHelper.save(new DynamicObject[] { scheme });
 			String modelName = scheme.getString("model.name");
@@ -571,7 +575,7 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
 			scheme.set(ENABLE, false);
 			// 禁用
 			scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme",
-					"id, enable, status,model.name,number");
+					"id, enable, status,model.name,number,name");
 			scheme.set(ENABLE, false);
 			SaveServiceHelper.save(new DynamicObject[] { scheme });
 			String modelName = scheme.getString("model.name");
@@ -908,7 +912,9 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
 				saveScheme();
 				clearTableRout();
 			}
-			this.getPageCache().remove(IS_CHANGED);
+			if (messageBoxClosedEvent.getResult() != MessageBoxResult.Cancel) {
+				this.getPageCache().remove(IS_CHANGED);
+			}
 		} else if ("mapping".equals(callBackId)) {
 			if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 				saveScheme();
@@ -1198,14 +1204,14 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
 
 	private boolean validateSchemeParam() {
 		IClientViewProxy viewProxy = this.getView().getService(IClientViewProxy.class);
-		Map<String, Object> controlMetaState = viewProxy.getControlMetaState("singlemetric");
+		Map<String, Object> controlMetaState = viewProxy.getControlMetaState(SRCPARAMNUMBER);
 		if (controlMetaState.containsKey("st")) {
 			// The "st" entry of the control's client state holds the combo items currently shown
-			// for the single-metric field. Each item is a list whose first element is used as the
+			// for the source field. Each item is a list whose first element is used as the
 			// item value. If the state has no "st" key, the whole parameter check is skipped and
 			// the method returns true.
 			List<List<String>> st = (List<List<String>>) controlMetaState.get("st");
-			// This is the set of option values the single-metric combo currently offers. A source
+			// This is the set of option values the source field combo currently offers. A source
 			// field set on a parameter row passes only if its value is in this set.
 			Set<String> itemLists = st.stream().map(e -> e.get(0)).collect(Collectors.toSet());
 			List<DynamicObject> entryentity = this.getModel().getEntryEntity(ENTRYENTITY);
