@@ -104,7 +104,7 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
 
     public void propertyChanged(PropertyChangedArgs e){
         super.propertyChanged(e);
-        if(!validate())
+        if(!validate() && !ctl_model.equals(e.getProperty().getName()))
         {
             return;
         }
@@ -580,6 +580,7 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
                 // The dialog returns a boolean; null means it was closed without confirming, so
                 // nothing is deleted.
                 if (evt.getReturnData() != null) {
+                    this.getPageCache().remove("deleteExtendsTable");
                     if ((boolean) evt.getReturnData()) {
                         this.getPageCache().put("deleteExtendsTable", "true");
                     }
