@@ -294,7 +294,10 @@ public class DISetDimPlugin extends AbstractBaseFormPlugin {
     private DynamicObjectCollection afterSortDimData(List<Long> ids, Map<Long, DynamicObject> objMap) {
         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
         for (Long id : ids) {
-            dynamicObjects.add(objMap.get(id));
+            DynamicObject obj = objMap.get(id);
+            if (obj != null) {
+                dynamicObjects.add(obj);
+            }
         }
         return dynamicObjects;
     }
