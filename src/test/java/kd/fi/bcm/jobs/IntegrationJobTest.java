@@ -383,6 +383,42 @@ public class IntegrationJobTest {
     }
 
     /**
+     * On the member mapping page (as above) a target E01 saved for U01 and then typed over with ignore is saved upper-case, the
+     * name beside it too (IGNORE, not E01's name Org1).
+     */
+    @Test
+    public void memberMappingTargetTypedOverWithIgnoreKeepsNoOldName() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Org1");
+        long schemeId = tableScheme(modelId);
+        AbstractFormView dimMaps = host.run("use bcm_dischemelist", "open di_dimmaplist", "f7 scheme " + schemeId);
+        DynamicObjectCollection rows = dimMaps.getModel().getEntryEntity("entryentity");
+        int organisation = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            boolean isOrganisation = "组织".equals(rows.get(i).getString("tagdim"));
+            organisation = isOrganisation ? i : organisation;
+            AbstractFormView sources = host.run("row entryentity " + i, "click srcdim");
+            DynamicObjectCollection baseEnts = sources.getModel().getEntryEntity("entryentity");
+            for (int j = 0; j < baseEnts.size(); j++) {
+                if (baseEnts.get(j).getString("number").equals(isOrganisation ? "forg" : "faccount")) {
+                    host.run("row entryentity " + j, "click addoneb", "click btnok", "use di_dimmaplist");
+                }
+            }
+        }
+        host.run("item toolbarap btn_save");
+        long mapping = dimMaps.getModel().getEntryEntity("entryentity").get(organisation).getLong("dimmappingid");
+        AbstractFormView page = host.run("close", "use bcm_dischemelist", "open di_membermapping modelId=" + modelId, "f7 scheme " + schemeId, "node simpletree " + mapping,
+                "spread commemspread updateCellValue cell=2,2,E01", "spread commemspread updateCellValue cell=2,4,U01", "item toolbarap bar_save",
+                "spread commemspread invokePluginMethod invokemethod=actionSave data={}", "spread commemspread updateCellValue cell=2,2,ignore",
+                "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        assertEquals(host.printed(), "di_membermapping []", page.getFormId() + " " + JobHost.errors(page));
+        DynamicObject[] saved = BusinessDataServiceHelper.load("bcm_isgroupmap", "id,isgrouptargmapentry.tarmembnumber,isgrouptargmapentry.tarmembname",
+                new QFilter("dimmapid", "=", mapping).toArray());
+        DynamicObject target = saved[0].getDynamicObjectCollection("isgrouptargmapentry").get(0);
+        assertEquals(host.printed(), "1 IGNORE IGNORE", saved.length + " " + target.getString("tarmembnumber") + " " + target.getString("tarmembname"));
+    }
+
+    /**
      * The DI scheme list hides its buttons of the DI pages (the user opens each from its menu): each such page opens on the model
      * passed (modelId), none with an error.
      */

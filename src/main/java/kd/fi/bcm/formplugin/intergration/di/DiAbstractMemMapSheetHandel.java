@@ -273,7 +273,7 @@ public abstract class DiAbstractMemMapSheetHandel {
                 new QFilter[] { filter }, "dseq");
 
         // 补充数据行
-        if(doc!=null&&doc.length>maxrow){
+        if(doc!=null&&doc.length>maxrow-2){
             // Extra rows are inserted at the last row so every loaded record has a row, plus 10
             // spare; 2005 records with 2000 rows adds 15.
             insertRowFromInxdex(maxrow-1, doc.length-maxrow+10);
@@ -778,6 +778,7 @@ public abstract class DiAbstractMemMapSheetHandel {
         if (isSpecialNumber(value, dimNumber)) {
             cell.setValue(value.toUpperCase(Locale.ENGLISH));
             // Special values are stored upper-case and copied into the name column as well.
+            getSheet().getCell(cell.getRow(), cell.getCol() + 1).setValue(value.toUpperCase(Locale.ENGLISH).trim());
             invoker.updataValue(cell.getRow(), cell.getCol() + 1, value.toUpperCase(Locale.ENGLISH).trim());
             invoker.updataValue(cell.getRow(), cell.getCol(), value.toUpperCase(Locale.ENGLISH).trim());
         } else {
