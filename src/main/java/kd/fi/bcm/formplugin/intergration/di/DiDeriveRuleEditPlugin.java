@@ -633,6 +633,7 @@ public class DiDeriveRuleEditPlugin extends AbstractBaseFormPlugin {
         } else {
             // Unlike numeric fields, IN and NOT_IN are allowed for integer fields.
             if (DiConditionEnum.LIKE == condtionEnum
+                    || DiConditionEnum.NOT_LIKE == condtionEnum
                     || DiConditionEnum.LLIKE == condtionEnum
                     || DiConditionEnum.RLIKE == condtionEnum) {
                 sj.add(String.format(ResManager.loadKDString("第%s行派生条件中整型类型不支持包含，不包含，以..开始，以..结束等条件类型。",
@@ -663,7 +664,7 @@ public class DiDeriveRuleEditPlugin extends AbstractBaseFormPlugin {
             newDy = BusinessDataServiceHelper.loadSingle(deriveRuleId, "di_deriverule");
             // An enabled rule is checked again against the stored record, because its status may
             // have changed since the form was opened.
-            if ("1".equals(newDy.getString("status"))) {
+            if (newDy.getBoolean("status")) {
                 getView().showTipNotification(ResManager.loadKDString("该派生类是启用状态，不可修改",
                         "DiDeriveRuleEditPlugin_12", "fi-bcm-formplugin", new Object[]{}));
                 return;
