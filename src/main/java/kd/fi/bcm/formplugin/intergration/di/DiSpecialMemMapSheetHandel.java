@@ -27,8 +27,8 @@ public class DiSpecialMemMapSheetHandel extends DiAbstractMemMapSheetHandel{
         invoker.setBatch(true);
         int col = 0;
         //设置第一行的标题
-        invoker.setSpan(0, 1, 1, vo.getTargetPro().size()*2);
-    	invoker.updataValue(0, 1, ResManager.loadKDString("目标系统", "GroupMemMapSheetHandel_3", "fi-bcm-formplugin", new Object[0]));
+        invoker.setSpan(0, 0, 1, vo.getTargetPro().size()*2);
+    	invoker.updataValue(0, 0, ResManager.loadKDString("目标系统", "GroupMemMapSheetHandel_3", "fi-bcm-formplugin", new Object[0]));
         //设置第二行的标题
         for(MemAndComVO.Node node : vo.getTargetPro()){
         	invoker.updataValue(1, col, String.format(ResManager.loadKDString("%1$s成员编码", "DiGroupMemMapSheetHandel_1", "fi-bcm-formplugin", new Object[0]), node.getName()));
