@@ -98,6 +98,7 @@ public class DimMapService {
         Map<String,DynamicObject> srcDynDim = queryDim(tupleNumbers.getF(), "bcm_isbaseentlist");
         Map<String,DynamicObject> targetDynDim = queryDim(tupleNumbers.getB(), "bcm_dimension");
         int seq = 1;
+        mappingLoop:
         for (String[] out : oneMappings) {
             DynamicObject dimMapping = BusinessDataServiceHelper.newDynamicObject("bcm_isdimmap");
             String[] srcNumbers = out[1].split("@"); //EAS
@@ -118,10 +119,10 @@ public class DimMapService {
             for(String srcnumber:srcNumbers){
                 DynamicObject dimMappingsrc = srcCollections.addNew();
                 DynamicObject srcDimDyn = srcDynDim.get(srcnumber);
-                // A missing source or target dimension ends the whole method before the save, so
-                // no mapping from this run is stored, not even earlier ones.
+                // A missing source or target dimension skips that mapping; the other mappings are
+                // still saved.
                 if (srcDimDyn == null){
-                    return;
+                    continue mappingLoop;
                 }
                 dimMappingsrc.set("srcbyfrom",2);//1:维度；2：基本数据
                 dimMappingsrc.set("srcdimension",srcDimDyn.get("id"));
@@ -142,7 +143,7 @@ public class DimMapService {
                 DynamicObject dimMappingtarg = targCollections.addNew();
                 DynamicObject targDimDyn = targetDynDim.get(targnumber);
                 if (targDimDyn == null){
-                    return;
+                    continue mappingLoop;
                 }
                 dimMappingtarg.set("tagbyfrom",1);//1:维度；2：基本数据
                 dimMappingtarg.set("tagdimension",targDimDyn.get("id"));
