@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -67,6 +68,8 @@ public class DIModelConfigEditPlugin extends AbstractBasePlugIn implements IOper
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners(new String[]{CONNECTTAG});
+		BasedataEdit modelEdit = (BasedataEdit) this.getControl("model");
+		modelEdit.addBeforeF7SelectListener(this);
 	}
 
 	@Override
@@ -92,7 +95,6 @@ public class DIModelConfigEditPlugin extends AbstractBasePlugIn implements IOper
 		// Passing "2" keeps the stored data center; "1" would clear it before the choices are
 		// rebuilt.
 		setDataCenterItems("2");
-		setModelItems(appType);
 		// Nothing in this class reads this flag back, so it only records that a stored record was
 		// loaded.
 		getPageCache().put(ISLOAD, "true");
@@ -115,6 +117,7 @@ public class DIModelConfigEditPlugin extends AbstractBasePlugIn implements IOper
 			}
 			reSetModelSelectedCaption(appType);
 		}
+		setModelItems(appType);
 	}
 
 	private void reSetModelSelectedCaption(String appType) {
@@ -281,8 +284,11 @@ public class DIModelConfigEditPlugin extends AbstractBasePlugIn implements IOper
 				return;
 			}
 			// The display name comes from the page cache, where setDataCenterItems stored it under
-			// the account id. It is null if that step failed.
-			this.getModel().setValue(DATACENTERNAME, this.getPageCache().get(accountId));
+			// the account id. If no name is cached there, the stored name is kept.
+			String dataCenterName = this.getPageCache().get(accountId);
+			if (dataCenterName != null) {
+				this.getModel().setValue(DATACENTERNAME, dataCenterName);
+			}
 		}
 	}
 
