@@ -695,6 +695,17 @@ public class IntegrationJobTest {
                 + kept.get(0).getString("modelname"));
     }
 
+    /** The source model list's modify with no row picked is refused with its hint (只能选择一条数据。), no page opened. */
+    @Test
+    public void sourceModelModifiedWithNoRowPickedIsRefused() {
+        host.newModel();
+        host.run("list bcm_dimodelconfig bcm_dingmodellist", "op new", "set datacenter \"1\"", "set apptype \"1\"",
+                "set modelselected M001:Group", "set connecttag NG01", "op save");
+        AbstractFormView list = host.run("use bcm_dingmodellist", "op refresh", "op modify");
+        assertEquals(host.printed(), "bcm_dingmodellist []", list.getFormId() + " " + JobHost.errors(list));
+        assertTrue(host.printed(), list.getMessages().contains("[tip] 只能选择一条数据。"));
+    }
+
     private static DynamicObject save(DynamicObject o, String field, Object value) {
         o.set(field, value);
         SaveServiceHelper.save(new DynamicObject[] { o });

@@ -70,13 +70,13 @@ public class DINgModelListPlugin extends AbstractBaseListPlugin {
 		BillList billList = (BillList) (Object) this.getControl(ctl_billlistap);
 		List<ListSelectedRow> selectedRow = billList.getSelectedRows();
 		if (source instanceof Modify) {
-			if (selectedRow.size() > 1) {
+			if (selectedRow.size() != 1) {
 				//只能选择一条数据。
 				this.getView().showTipNotification(ResManager.loadKDString("只能选择一条数据。", "DINgModelListPlugin_0", "fi-bcm-formplugin", new Object[0]));
 				e.setCancel(true);
 				return;
 			}
-			// With no row selected, get(0) throws; only more than one row is rejected above.
+			// Exactly one row is selected here, so get(0) is safe.
 			Long id = (Long) selectedRow.get(0).getPrimaryKeyValue();
 			DynamicObject nomodel = BusinessDataServiceHelper.loadSingle(id, "di_isngmodel");
 			String accountId = RequestContext.get().getAccountId();
