@@ -393,8 +393,8 @@ public class DIDeriveRuleImportImp implements IDIImportService {
                     return ResManager.loadKDString("派生条件【条件值】设置错误，无法转换为整型。", "DIDeriveRuleImportImp_12", "fi-bcm-formplugin", new Object[0]);
                 }
             }
-            if (DiConditionEnum.LIKE == condtionEnum || DiConditionEnum.LLIKE == condtionEnum
-                    || DiConditionEnum.RLIKE == condtionEnum) {
+            if (DiConditionEnum.LIKE == condtionEnum || DiConditionEnum.NOT_LIKE == condtionEnum
+                    || DiConditionEnum.LLIKE == condtionEnum || DiConditionEnum.RLIKE == condtionEnum) {
                 return ResManager.loadKDString("派生条件中整型类型不支持包含，不包含，以..开始，以..结束等条件类型。", "DIDeriveRuleImportImp_13", "fi-bcm-formplugin", new Object[0]);
             }
         }
