@@ -331,9 +331,12 @@ public class DIPushRpt2EasContext {
         // mapping at all.
         if(groupMaps.length<=0 && inheritanceschemeId!=null && inheritanceschemeId!=0L){
             String number = dimmap.getString("number");
-            // The inherited lookup does not filter by source member, so it returns every member
-            // mapping of that dimension mapping, and callers then take the first one.
-            groupMaps = addInheritMemerMap(inheritanceschemeId,number);
+            // The inherited member mappings are narrowed to the requested source members.
+            List<String> srcList = Arrays.asList(srcMembs);
+            groupMaps = Arrays.stream(addInheritMemerMap(inheritanceschemeId,number))
+                    .filter(g -> g.getDynamicObjectCollection("isgroupsrcmapentry").stream()
+                            .anyMatch(s -> srcList.contains(s.getString("srcmembnumber"))))
+                    .toArray(DynamicObject[]::new);
         }
         return groupMaps;
     }
