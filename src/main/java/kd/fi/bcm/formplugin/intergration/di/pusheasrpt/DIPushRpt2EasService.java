@@ -85,6 +85,9 @@ public class DIPushRpt2EasService {
 
         // 0.获取所需要(取数的过滤器)cellsFilter和dataFilter
         Map<String, Object> filter = getDataFilterAndCellFilter(ctx);
+        if (filter.get(DATAFILTER) == null || filter.get(CELLFILTER) == null) {
+            return new ArrayList<>(10);
+        }
 
         // Building the log text is best effort; a failure is logged and does not stop the push.
         try {
@@ -263,7 +266,7 @@ public class DIPushRpt2EasService {
             // deduplicated because every matching data row would otherwise repeat them.
             rowFloatItem.put("fdatatype", 3);
             String floatMembNum = r.getString(k);
-            String floatMembName = getDynamicName(ctx, k, floatMembNum, hasNotMembMapped2Eas);
+            String floatMembName = getDynamicName(ctx, k, floatMembNum, ctx.getInteCtx().getSimpleMappingByKey(k) == null);
             // An isNum value of "2" sends the member name; any other value, including a missing
             // one that becomes "null", sends the member number.
             rowFloatItem.put("ftext", getFloatItemRowFtext(String.valueOf(v.get("isNum")), floatMembNum, floatMembName));
@@ -482,8 +485,8 @@ public class DIPushRpt2EasService {
          //cellsFilter --每个单元格，每个维度对应一些成员；dataFilter --全部成员(取数条件filter)
         List<TemplateModel> templateModels = ctx.getTemplateModels();
         // Only the first template is read; an empty list throws IndexOutOfBoundsException. A
-        // template not saved by dimension yields an empty filter, which execute then casts to null
-        // maps.
+        // template not saved by dimension yields an empty filter, which execute treats as nothing
+        // to push.
         TemplateModel tmplModel = templateModels.get(0);
         if (!tmplModel.isSaveByDim()){
             return filter;
