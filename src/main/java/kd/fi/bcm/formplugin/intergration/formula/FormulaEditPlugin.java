@@ -474,7 +474,7 @@ public class FormulaEditPlugin extends AbstractBaseFormPlugin implements Dynamic
                     // 需要缓存的取缓存值
                     if (param.get("needcache") != null && (Boolean) param.get("needcache")) {
                         // Cached values replace the model value even when that value is empty.
-                        value = getPageCache().get(cache_prefix + param.get("number").toString());
+                        value = Optional.ofNullable(getPageCache().get(cache_prefix + param.get("number").toString())).orElse(value);
                     }
                     if (obj != null && "datefield".equals(param.get("type"))) {
                         value = DateTimeUtils.format((Date) obj, "yyyy-MM-dd");
