@@ -51,7 +51,7 @@ import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 public class FormulaList extends AbstractFormPlugin {
 
     /**
-     * Account ids collected across every link query on this form, then passed to the general
+     * Account ids collected for the current row's link query, then passed to the general
      * ledger show form.
      */
     private Set<Long> accountIds = new HashSet<>(16);
@@ -253,8 +253,12 @@ public class FormulaList extends AbstractFormPlugin {
         }
 
         // The REF parameter list is read at index 5 for the template number, with double quotes
-        // stripped; if parsing failed above or yields fewer than six parameters, this throws
-        // IndexOutOfBoundsException.
+        // stripped; if parsing failed above or yields fewer than six parameters, the row is added
+        // without a template.
+        if (formulaParam.size() <= 5) {
+            rowData.add(new RowData(value, null, formula, null, null));
+            return;
+        }
         String templateNum = formulaParam.get(5).toString().replaceAll("\"", "");
         Map<String, Object> commParam = this.collectCommonParams();
         long modelId = (long) commParam.get("model");
@@ -414,6 +418,7 @@ public class FormulaList extends AbstractFormPlugin {
         EntryGrid entryGrid = this.getControl(KEY_FORMULALIST);
         String formulaStr = entryGrid.getModel().getValue("detail", rowSelect).toString();
         String itemKey = (String) this.getView().getFormShowParameter().getCustomParam("itemKey");
+        accountIds = new HashSet<>(16);
 
         List<FunctionExpr> lstFormula = FormulaAnalyze.analyticFun(formulaStr);
         FunctionExpr expr = lstFormula.get(0);
@@ -442,8 +447,8 @@ public class FormulaList extends AbstractFormPlugin {
             if (tempStr.contains(",")) {
                 String[] split = tempStr.split(",");
                 for (int j = 0; j < split.length; j++) {
-                    // accountIds is an instance field and is never cleared, so ids gathered from
-                    // earlier rows and earlier clicks are passed on to later link queries.
+                    // accountIds is made anew at the start of each row's link query, so only this
+                    // row's ids are passed on.
                     accountIds.add(Long.parseLong(split[j].trim()));
                 }
             } else {

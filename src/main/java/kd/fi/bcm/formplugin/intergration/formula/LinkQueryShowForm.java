@@ -54,7 +54,7 @@ public class LinkQueryShowForm {
         this.params = params;
         this.isOpenRpt = isOpenRpt;
         // A null account set is replaced by an empty one. The builders add to this set, so a set
-        // passed in by the caller is filled in place, and ids accumulate across calls.
+        // passed in by the caller is filled in place.
         this.accountIds = accountIds == null ? new HashSet<Long>(16) : accountIds;
     }
 
