@@ -119,7 +119,7 @@ public class LinkQueryShowForm {
         filter.addFilterItem("accountlevel", QueryServiceHelper.queryOne("bd_accounttable", "maxlevel", new QFilter("id", "=", Long.valueOf(bookInfo.getLong("accounttable.id"))).toArray()).getString("maxlevel"));
         // An empty currency or "0" falls back to the book's base currency id. A non-numeric value
         // throws NumberFormatException.
-        if (params.get("currency").toString().equals("") || Integer.parseInt(params.get("currency").toString()) == 0) {
+        if (params.get("currency").toString().equals("") || Long.parseLong(params.get("currency").toString()) == 0L) {
             filter.addFilterItem("currency", String.valueOf(bookInfo.getLong("basecurrency.id")));
         } else {
             filter.addFilterItem("currency", params.get("currency"));
@@ -268,10 +268,10 @@ public class LinkQueryShowForm {
         DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
         JSONArray jsonArray = new JSONArray();
         try {
-            // Parsing then re-formatting normalizes the period dates to yyyy-MM-dd. Any failure
+            // Formatting normalizes the period dates to yyyy-MM-dd. Any failure
             // falls back to the first and last day of the current month.
-            String begindate = format1.format(format1.parse(dynamicObject.getString("begindate")));
-            String enddate = format1.format(format1.parse(dynamicObject.getString("enddate")));
+            String begindate = format1.format(dynamicObject.getDate("begindate"));
+            String enddate = format1.format(dynamicObject.getDate("enddate"));
             jsonArray.add(begindate);
             jsonArray.add(enddate);
         } catch (Exception e) {
@@ -377,13 +377,13 @@ public class LinkQueryShowForm {
                     }
                 }
                 // Builds either a report flex filter or a list QFilter on
-                // assgrp_<flexfield>.<valuesource>.name. If the value is missing or empty, vals
+                // assgrp_<flexfield>.<valuesource>.id. If the value is missing or empty, vals
                 // stays empty and the filter is still added.
                 if (tClass == FilterItemInfo.class) {
                     ass.add((T) new FilterItemInfo(dyFlex.getString("flexfield"), vals, "="));
                 } else {
-                    ass.add((T) new QFilter(String.format("assgrp_%s.%s.name",
-                            dyFlex.getString("flexfield"), dyFlex.getString("valuesource")), "=", vals));
+                    ass.add((T) new QFilter(String.format("assgrp_%s.%s.id",
+                            dyFlex.getString("flexfield"), dyFlex.getString("valuesource")), "in", vals));
                 }
                 // Both builders are shared across loop passes, so they are cleared after each
                 // dimension to keep conditions from carrying over.
