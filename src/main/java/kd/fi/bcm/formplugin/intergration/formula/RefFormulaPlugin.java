@@ -179,9 +179,10 @@ public class RefFormulaPlugin extends AbstractBaseFormPlugin{
 	 * 通过维的number串，获取维数据DynamicObjectCollection
 	 */
 	private DynamicObjectCollection queryEntityIdByNumbers(String entityNumber, String[] numbers) {
-		// This lookup has no model filter, unlike queryEntityIdByNumber.
+		// Like queryEntityIdByNumber, this lookup is limited to the current model.
+		QFilter filter1 = new QFilter("model", "=", getModelId());
 		QFilter filter2 = new QFilter("number", "in",numbers);
-		DynamicObjectCollection objects = QueryServiceHelper.query(entityNumber, "id,number", new QFilter[] { filter2 });
+		DynamicObjectCollection objects = QueryServiceHelper.query(entityNumber, "id,number", new QFilter[] { filter1, filter2 });
 		return objects;
 	}
 
@@ -190,11 +191,10 @@ public class RefFormulaPlugin extends AbstractBaseFormPlugin{
 		super.registerListener(e);
 		addClickListeners("confirm");
 		BasedataEdit periodmember = (BasedataEdit) this.getControl("periodmember");
-		// The scene is read once, when listeners are registered. The F7 filter below uses that
-		// snapshot, not the scene chosen later.
-		DynamicObject sceneDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("scenemember");
-
+		// The scene is read each time the period picker opens, so the filter uses the scene
+		// chosen on the form.
 		periodmember.addBeforeF7SelectListener(l->{
+			DynamicObject sceneDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("scenemember");
 			List<QFilter> list = new ArrayList<>();
 			if(sceneDyn ==null){
 				// An always-true filter, so with no scene the period list is not restricted.
