@@ -63,9 +63,9 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 	private static final String RPT_UPDATE_FORMULA = "updateFormula";
 
 	// 多语言
-	private static Map<String, String> paramMultilingual = new HashMap<>(16);
+	private Map<String, String> paramMultilingual = new HashMap<>(16);
 	private static final String ZHCN = "zh_CN";
-	private static boolean ISZH = true;
+	private boolean ISZH = true;
 
 	/**
 	 * 获取公式目录
@@ -119,6 +119,7 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 		// throw.
 		paramMultilingual = Arrays.stream(dys).collect(Collectors.toMap(dy -> dy.getString("paramnumber"), dy ->
 				Optional.ofNullable(dy.getLocaleString("name").getLocaleValue() != null ? dy.getLocaleString("name").getLocaleValue() : dy.getLocaleString("name").getLocaleValue_zh_CN()).orElseGet(() -> dy.getString("paramnumber")), (v1, v2) -> v1));
+		getPageCache().put("paramMultilingual", JSON.toJSONString(paramMultilingual));
 
 		for (Map<String, String> catalog : catalogList) {
 			if (cats.contains(catalog.get("number"))) {
@@ -199,6 +200,10 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 		ArrayList<TreeNode> catalogList = new ArrayList<>();
 		List<String> fors = getFormulaFilter();
 		List<Map<String, String>> formulaList = getFormulaList();
+		String cachedMultilingual = getPageCache().get("paramMultilingual");
+		if (paramMultilingual.isEmpty() && cachedMultilingual != null) {
+			paramMultilingual = JSON.parseObject(cachedMultilingual, Map.class);
+		}
 		if ("all".equals(type)) {
 			for (Map<String, String> formula : formulaList) {
 				if (FormulaConstant.IGNORFORMULAS.contains(formula.get("number"))) {
@@ -469,7 +474,7 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 				openFormulaEdit();
 			}
 		});
-		// The language flag is static, so the last page to initialize sets it for all pages. This
+		// The language flag is set for this page from the current request. This
 		// flag decides whether descriptions come from resources or from the multilingual table.
 		ISZH = ZHCN.equals(RequestContext.get().getLang().getLangTag());
 	}
