@@ -308,6 +308,21 @@ public class IntegrationJobTest {
     }
 
     /**
+     * A V formula that the guide page handed back with the organisation under its parent's number (v("E.Entity_E01")) opens on the
+     * guide page again with the organisation filled in, and its OK hands it back unchanged.
+     */
+    @Test
+    public void vFormulaOfAnOrganisationUnderItsParentOpensWithTheOrganisation() {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "E01", "Org1");
+        AbstractFormView guide = host.run("open bcm_formulapicker KEY_MODEL_ID=\"" + modelId + "\"", "set txtadvance_tag V(\"E.Entity_E01\")", "click btnformula",
+                "row formulalist 0", "click btnok");
+        assertEquals(host.printed(), "bcm_vformula [] []", guide.getFormId() + " " + JobHost.errors(guide) + " " + guide.getMessages());
+        AbstractFormView picker = host.run("op confirm", "use bcm_formulapicker");
+        assertEquals(host.printed(), "v(\"E.Entity_E01\")", picker.getModel().getValue("txtadvance"));
+    }
+
+    /**
      * The scheme assignment opened from its menu (di_schemeassign): the scheme ticked on its tree, a
      * distribution without an organisation refused, then two organisations picked and the scheme assigned to both, the second
      * row's organisation shown on the assignment detail (btn_details, bcm_isschemeassigndetail); the member mapping page (di_membermapping) shows the scheme picked there with its simple-mapping tree.

@@ -283,6 +283,19 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
                             String number = MemberReader.findModelNumberById(modelId);
                             String value = e.getValue();
 
+                            String formulanumber = this.getFormCustomParam("formulanumber") == null ? "V" : (String) this.getFormCustomParam("formulanumber");
+                            if ("bcm_entitymembertree".equals(membEntityNum) && "V".equalsIgnoreCase(formulanumber) && value.indexOf('_') != -1) {
+                                DynamicObject entity = getEntityByNumber(membEntityNum, MemberReader.getDimensionIdByNum(modelId, dimNumber), value);
+                                if (entity != null) {
+                                    DynamicObject o = ORM.create().newDynamicObject(membEntityNum);
+                                    o.set("id", entity.get("id"));
+                                    o.set("name", entity.get("name"));
+                                    o.set("number", entity.get("number"));
+                                    this.getModel().setValue(sugarF7Key(membEntityNum, dimInfo.p1), o);
+                                    return;
+                                }
+                            }
+
                             IDNumberTreeNode dynaObj = MemberReader.findMemberByNumber(number, dimNumber, value);
                             // An unknown member only raises a tip and leaves that field empty; the
                             // remaining dimensions are still filled.
