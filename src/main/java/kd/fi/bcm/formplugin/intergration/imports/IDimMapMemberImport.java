@@ -44,8 +44,18 @@ public interface IDimMapMemberImport {
                 	// number is read as text; this changes the cell in the sheet.
                 	cell.setCellType(CellType.STRING);
                 case STRING:
-                default:
                     cellValue = cell.getStringCellValue();
+                    break;
+                case BOOLEAN:
+                    cellValue = String.valueOf(cell.getBooleanCellValue());
+                    break;
+                case ERROR:
+                    cellValue = cell.getErrorCellString();
+                    break;
+                default:
+                    // blank cells and formula results are read from their stored text
+                    String rawValue = cell.getRawValue();
+                    cellValue = rawValue == null ? "" : rawValue;
                     break;
             }
 
