@@ -217,11 +217,11 @@ public class FormulaDimMapImport implements IDimMapMemberImport {
                 String cellValue = getCellValueByCell(sheet.getRow(i).getCell(j));
                 if (StringUtils.isEmpty(cellValue)) {
                     // Empty cells are replaced by a marker so that they still occupy a slot in the
-                    // joined key. The cells are concatenated without a separator, so rows whose
-                    // cell texts split differently can still produce the same key.
+                    // joined key. Each cell is prefixed with its length, so rows whose cell texts
+                    // split differently produce different keys.
                     cellValue = NULLVAL;
                 }
-                sb.append(cellValue);
+                sb.append(cellValue.length()).append(':').append(cellValue);
             }
             String rowData = sb.toString();
             if (existExcelData.containsKey(rowData)) {
@@ -281,9 +281,10 @@ public class FormulaDimMapImport implements IDimMapMemberImport {
         // 目标维度集合
         MemAndComVO memAndComVO = MappingService.generateMemAndComVO(importContext.getDimMappingObj().getLong("id"));
         List<MemAndComVO.Node> targetPro = memAndComVO.getTargetPro();
-        // Every target dimension must have at least one member referenced across the passing rows,
-        // otherwise the sizes differ and the whole import is rejected, not just the row.
-        if (tarDimMemInfo.size() != targetPro.size()) {
+        // Every dimension referenced across the passing rows must be a target dimension of the
+        // mapping, otherwise the whole import is rejected, not just the row.
+        if (!targetPro.stream().map(MemAndComVO.Node::getNumber).collect(Collectors.toSet())
+                .containsAll(tarDimMemInfo.keySet())) {
             // 读取Excel维度成员信息异常
             throw new KDBizException(ResManager.loadKDString("读取Excel维度成员信息异常", "GroupDimMapImport_0",
                     "fi-bcm-formplugin", new Object[]{}));

@@ -241,7 +241,7 @@ public class GroupDimMapImport implements IDimMapMemberImport {
                     // columns compare equal.
                     cellValue = "null";
                 }
-                sb.append(cellValue);
+                sb.append(cellValue.length()).append(':').append(cellValue);
             }
             String rowData = sb.toString();
             if (existExcelData.containsKey(rowData)) {
