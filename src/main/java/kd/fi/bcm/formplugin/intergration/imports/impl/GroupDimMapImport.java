@@ -166,8 +166,8 @@ public class GroupDimMapImport implements IDimMapMemberImport {
         int srcDimCount = dimMappingObj.getDynamicObjectCollection("isdimmapsrcentry").size();
         // Column layout: 1 = template, then the target dimensions, then computeoprt, then scope,
         // then the source dimensions. With 2 target and 3 source dimensions that is template 1,
-        // targets 2-3, computeoprt 4, scope 5 and sources 6-8. This expression gives 9.
-        int endColumn = 2 + tarDimCount + 2 + srcDimCount;
+        // targets 2-3, computeoprt 4, scope 5 and sources 6-8. This expression gives 8.
+        int endColumn = 1 + tarDimCount + 2 + srcDimCount;
         int startColumn = 1;
         List<Integer> rows = removeRepeatForExcel(sheet, importContext, startColumn, endColumn);
         // With no existing mappings, every row that is unique within the sheet passes without
@@ -414,7 +414,7 @@ public class GroupDimMapImport implements IDimMapMemberImport {
                                 .ImportFialData(sheet.getSheetName(), row, MemberImportFailEnum.membernotexist.getCode()));
                         break;
                     }
-                    if(!existSrcDimMemData.containsKey(dimNum) || !existSrcDimMemData.get(dimNum).containsKey(memNum)) {
+                    if(StringUtils.isNotEmpty(memNum) && (!existSrcDimMemData.containsKey(dimNum) || !existSrcDimMemData.get(dimNum).containsKey(memNum))) {
                         iterator.remove();
                         importContext.getFailShowMsg().add(new DimMapMemImportContext
                                 .ImportFialData(sheet.getSheetName(), row, MemberImportFailEnum.membernotexist.getCode()));
