@@ -212,6 +212,9 @@ public class FormulaDimMapImport implements IDimMapMemberImport {
         List<DimMapMemImportContext.ImportFialData> failShowMsg = importContext.getFailShowMsg();
         Map<String, Integer> existExcelData = new HashMap<>(16);
         for (int i = dataStartRowNum; i <= sheet.getLastRowNum(); i++) {
+            if (sheet.getRow(i) == null) {
+                continue;
+            }
             StringBuilder sb = new StringBuilder();
             for (int j = startColumn; j <= endColumn; j++) {
                 String cellValue = getCellValueByCell(sheet.getRow(i).getCell(j));

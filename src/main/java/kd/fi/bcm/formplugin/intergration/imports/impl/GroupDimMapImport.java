@@ -232,6 +232,9 @@ public class GroupDimMapImport implements IDimMapMemberImport {
         // The first occurrence of each row's content is kept. Later identical rows are reported as
         // repeats and left out of the result.
         for (int i = dataStartRowNum; i <= sheet.getLastRowNum(); i++) {
+            if (sheet.getRow(i) == null) {
+                continue;
+            }
             StringBuilder sb = new StringBuilder();
             //1.维度数据 2.计算符 3.口径和取数维度值
             for (int j = startColumn; j <= endColumn; j++) {

@@ -103,6 +103,9 @@ public class SingleDimMapImport implements IDimMapMemberImport {
         // keyed as "target-source", e.g. target "A01" and source "B02" give "A01-B02", and matched
         // against the same key built from the database.
         for (int i = 4; i <= sheet.getLastRowNum(); i++) {
+            if (sheet.getRow(i) == null) {
+                continue;
+            }
             String tarMemNum = getCellValueByCell(sheet.getRow(i).getCell(0));
             String srcMemNum = getCellValueByCell(sheet.getRow(i).getCell(2));
             String tarAndSrc = tarMemNum + "-" + srcMemNum;
