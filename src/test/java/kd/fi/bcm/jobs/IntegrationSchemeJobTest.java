@@ -1179,6 +1179,24 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * A save of the Account mapping's sheet refused on an incomplete later row (A02 without its target) leaves the complete row before
+     * it (A01 -> 1001) unsaved, so the next save, once A02 has its target, stores both.
+     */
+    @Test
+    public void rowsBeforeTheRowThatStoppedASaveAreSavedByTheNextSave() {
+        long schemeId = confirmedScheme();
+        long account = QueryServiceHelper.queryOne("bcm_isdimmap", "id", new QFilter[]{new QFilter("scheme", "=", schemeId), new QFilter("number", "=", "Account")}).getLong("id");
+        AbstractFormView page = host.run("use bcm_isschemelist", "select 0", "item toolbarap btn_dimmemcom", "node treeviewap " + account,
+                "spread commemspread updateCellValue cell=2,2,A01", "spread commemspread updateCellValue cell=2,0,1001", "spread commemspread updateCellValue cell=3,2,A02",
+                "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        assertTrue(host.printed(), page.getMessages().contains("[tip] 请完整填写第4行数据。"));
+        host.run("spread commemspread updateCellValue cell=3,0,1001", "item toolbarap bar_save", "spread commemspread invokePluginMethod invokemethod=actionSave data={}");
+        assertEquals(host.printed(), "[A01->1001, A02->1001]", QueryServiceHelper.query("bcm_issinglemap", "srcmembnumber,targmembnumber",
+                new QFilter("dimmapid", "=", account).toArray(), "srcmembnumber").stream()
+                .map(row -> row.getString("srcmembnumber") + "->" + row.getString("targmembnumber")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
      * The member and combination page's formula setting (btn_formulasetting, bcm_isformulasetting), shown on an EAS ledger scheme's
      * formula node only: a confirmed EASACC scheme whose Account is mapped by a single mapping (type 4; refused without its source
      * dimension) lists the Account's formula node on the page's formula tab, whose button opens the setting bound to the scheme

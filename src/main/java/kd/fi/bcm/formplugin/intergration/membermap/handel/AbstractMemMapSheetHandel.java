@@ -803,6 +803,7 @@ public abstract class AbstractMemMapSheetHandel {
      * @param spreadJson 
      */
 	 public void actionSave(String spreadJson) {
+		String sheetBeforeSave = JsonSerializerUtil.toJson(this.sm);
 		try {
 			checkBeforeSave();
 			List<DynamicObject> need2Save = collectDynamicObjects();
@@ -813,10 +814,11 @@ public abstract class AbstractMemMapSheetHandel {
 				getSheet().getUserObject().remove("change");
 			}
 			// This check runs after the ids are collected and the change flags are cleared. An
-			// early return here leaves the grid without its change markers, even though nothing
-			// was saved.
+			// early return here puts the sheet back as it was before the save, with its row ids,
+			// members and change markers, since nothing was saved.
 			boolean isOneInDynamicObject = checkOneInDynamicObject(need2Save);
 			if (isOneInDynamicObject) {
+				restoreSheet(sheetBeforeSave);
 				getView().showTipNotification(ResManager.loadKDString("IN表达式的成员必须要一个以上。","AbstractMemMapSheetHandel_13",
 		                "fi-bcm-formplugin",
 		                new Object[0]));
@@ -829,6 +831,7 @@ public abstract class AbstractMemMapSheetHandel {
 					new Object[0]));
 			this.plugin.cacheSpreadModel(this.sm);
 		} catch (KDBizException e) {
+			restoreSheet(sheetBeforeSave);
 			getView().showTipNotification(e.getMessage());
 		}
 	}
@@ -862,6 +865,15 @@ public abstract class AbstractMemMapSheetHandel {
     	    return false;
     }
 
+
+	/**
+	 * Puts back the sheet saved before collecting, since collecting gives new rows their ids and
+	 * clears the change markers, and simpleModel drops the members of those rows.
+	 */
+	private void restoreSheet(String sheetBeforeSave) {
+		this.sm = JsonSerializerUtil.toSpreadManager(sheetBeforeSave);
+		this.plugin.cacheSpreadModel(this.sm);
+	}
 
 	protected void writeSaveSuccessLog() {
          DynamicObject scheme = (DynamicObject) this.plugin.getView().getModel().getValue("scheme");
@@ -1441,9 +1453,9 @@ public abstract class AbstractMemMapSheetHandel {
 								.and(getRebuildDataFilter())},
 				this.getOrders());
 		
-        // Rows are added when the data has more records than the default grid. Example: 2050
+        // Rows are added when the records, written from row 2, do not fit the default grid. Example: 2050
         // records with maxrow 2000 insert 60 rows at row 1999, which leaves 10 spare rows.
-        if(doc != null && doc.length > maxrow) {
+        if(doc != null && doc.length + 2 > maxrow) {
         	insertRowFromInxdex(maxrow - 1, doc.length - maxrow + 10);
         }
 		// Data is written from row 2 in query order (dseq by default), and each record's id goes
@@ -1504,7 +1516,7 @@ public abstract class AbstractMemMapSheetHandel {
 									.and(getRebuildDataFilter())},
 					this.getOrders());
 			
-			if(doc != null && doc.length > maxrow) {
+			if(doc != null && doc.length + 2 > maxrow) {
         	insertRowFromInxdex(maxrow - 1, doc.length - maxrow + 10);
         }
 			int row = 2;
