@@ -336,7 +336,7 @@ public class AggGroupMemMapSheetHandel extends GroupMemMapSheetHandel {
             String[] subjectValues = asstParam.split("\\|");
             Set<String> floatAsst = new HashSet<>(16);
             // 公式结构X|M1|@|M2|@|M3|@ 形如 subjectValues 数组
-            for (int i = 1; i < subjectValues.length; i += 2) {
+            for (int i = 1; i + 1 < subjectValues.length; i += 2) {
                 String member = subjectValues[i + 1];
                 // 获取浮动 @ 的浮动核算维度成员
                 if ("@".equals(member)) {
