@@ -161,9 +161,9 @@ public class FloatGroupMemMapSheetHandel extends GroupMemMapSheetHandel {
         // 处理浮动和文本
         int isdynacol = this.getOtherColByEntity(MemMapConstant._ENUM_IFFLOAT, null);
         Cell cell = getSheet().getCell(row, isdynacol);
-        // The cell value is read with toString, so it must not be null here; only the string "1"
+        // An empty cell counts as not floating; only the string "1"
         // counts as floating.
-        boolean isfloat = "1".equals(cell.getValue().toString());
+        boolean isfloat = cell.getValue() != null && "1".equals(cell.getValue().toString());
         object.set("isdyna", cell.getValue());
         // 如果是否浮动，则设置isdyna的数据项
         DynamicObjectCollection isgroupsrcmapentry = object.getDynamicObjectCollection("isgroupsrcmapentry");
