@@ -1320,7 +1320,7 @@ public class GroupMemMapSheetHandel extends AbstractMemMapSheetHandel {
         List<String> names = new ArrayList<String>(mems.length);
         String dinmun = getDimNumberByKey(getSignByCol(cell.getCol()));
         for (String mem : mems) {
-            Object msgindexObject = indexTable.get(mem, dinmun);
+            Object msgindexObject = indexTable.get(mem.split("\\|")[0].trim(), dinmun);
             // A member number not found in indexTable stops the paste and returns false. The
             // cell's members were already cleared at this point.
             if (msgindexObject == null) {
