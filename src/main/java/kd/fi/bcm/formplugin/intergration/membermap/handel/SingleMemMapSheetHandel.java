@@ -742,6 +742,7 @@ public class SingleMemMapSheetHandel extends AbstractMemMapSheetHandel {
             });
         } catch (Exception e) {
             log.error("error", e);
+            throw new KDBizException(ResManager.loadKDString("成员自动匹配失败。", "SingleMemMapSheetHandel_25", "fi-bcm-formplugin"));
         }
         invoker.startToInvoke();
 
