@@ -138,8 +138,11 @@ public class PushRpt2EasService {
         } catch (Throwable e) {
             log.error("paramStr is error:", e);
         }
-        // The data filter is null when the template does not store by dimension, which makes this
-        // query fail.
+        // The data filter is null when the template does not store by dimension, in which case
+        // there is nothing to query.
+        if (filter.get(DATAFILTER) == null) {
+            return new ArrayList<>(0);
+        }
         MDResultSet olapData = queryOlap((String) ctx.getModel().p2, (Map<String, Set<String>>) filter.get(DATAFILTER), ctx.getDimensions());
         try {
             paramStr.append(";;;olapData is:").append(JSONObject.toJSONString(getOlapDataList(olapData, ctx.getDimensions())));
@@ -1035,10 +1038,17 @@ public class PushRpt2EasService {
         } catch (Exception e) {
             log.error(e);
         }
+        if (filter.get(DATAFILTER) == null) {
+            return new ArrayList<>(0);
+        }
         List<Map<String, DataSet>> resSet = this.queryExtend(ctx, (Map<String, Set<String>>) filter.get(DATAFILTER), ctx.getDimensions(), (Map<String, Object>) filter.get(DIMFILTER));
-        // Here the mapping model is created after the query, but still before any rows are built.
-        this.singleMapModel = new SingleMapModel(ctx.getInteCtx());
-        return this.buildTableDataExtend(ctx, resSet, (Map<String, Map<String, Set<String>>>) filter.get(CELLFILTER));
+        try {
+            // Here the mapping model is created after the query, but still before any rows are built.
+            this.singleMapModel = new SingleMapModel(ctx.getInteCtx());
+            return this.buildTableDataExtend(ctx, resSet, (Map<String, Map<String, Set<String>>>) filter.get(CELLFILTER));
+        } finally {
+            resSet.forEach(m -> m.values().forEach(DataSet::close));
+        }
     }
 
     private List<Map<String, Object>> buildTableDataExtend(PushRpt2EasContext ctx, List<Map<String, DataSet>> resSet,
