@@ -51,10 +51,13 @@ abstract class BCMImportDataHandle {
                 // the time spent filling the model.
                 logger.info("load data speed " + start);
                 // fillData runs between beginInit and endInit so bulk writes to the model happen
-                // in init mode; an exception from fillData skips endInit.
+                // in init mode; endInit runs even when fillData throws.
                 dataModel.beginInit();
-                fillData();
-                dataModel.endInit();
+                try {
+                    fillData();
+                } finally {
+                    dataModel.endInit();
+                }
                 long end = span.getCost();
                 logger.info("load data speed " + (end - start));
             }
