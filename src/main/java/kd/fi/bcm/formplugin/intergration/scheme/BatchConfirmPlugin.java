@@ -24,10 +24,9 @@ public class BatchConfirmPlugin extends AbstractFormPlugin {
 
 
     /**
-     * Static, so the entry rows are shared by every open instance of this form; a second form
-     * opening in between replaces the rows the first one reads.
+     * Entry rows for the model of this form instance only.
      */
-    private static DynamicObjectCollection collection;
+    private DynamicObjectCollection collection;
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
@@ -40,8 +39,8 @@ public class BatchConfirmPlugin extends AbstractFormPlugin {
         if (dynamicObject == null) {
             throw new KDBizException(ResManager.loadKDString("获取“体系类型”参数失败，请在“参数管理-示例客户参数设置”中配置相关参数信息后重试。", "BatchConfirmPlugin_0", "fi-bcm-formplugin", new Object[0]));
         }
-        // Saved here because afterCreateNewData runs after preOpenForm and reads these rows to
-        // build the combo.
+        // Read here for the empty check below; afterCreateNewData loads the rows again from this
+        // form's own modelId to build the combo.
         collection = dynamicObject.getDynamicObjectCollection("batchentryentity");
         // An empty batch list aborts opening so the dropdown can never be empty.
         if (collection == null || collection.size() == 0) {
@@ -60,6 +59,9 @@ public class BatchConfirmPlugin extends AbstractFormPlugin {
         // A set removes duplicate batch names across entry rows; its iteration order is
         // unspecified, so the dropdown order is not fixed.
         Set<String> batchs = new HashSet<>();
+        QFilter qFilter = new QFilter("model", "=", this.getView().getFormShowParameter().getCustomParam("modelId"));
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_hwparam", "id,batchentryentity.batchname", new QFilter[]{qFilter});
+        collection = dynamicObject.getDynamicObjectCollection("batchentryentity");
         for (DynamicObject dy : collection) {
             batchs.add(dy.getString("batchname"));
         }
