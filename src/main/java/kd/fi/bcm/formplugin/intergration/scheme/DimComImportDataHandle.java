@@ -135,7 +135,7 @@ final class DimComImportDataHandle extends BCMImportDataHandle{
 					// for anything to be set.
 					String[] split = number.split(";");
 					DynamicObject tempF2 = accountCache.get(split[0].trim());
-					DynamicObject tempS2 = accountCache.get(split[1].trim());
+					DynamicObject tempS2 = split.length > 1 ? accountCache.get(split[1].trim()) : null;
 					if(tempF2 != null && tempS2 != null) {
 						idStr.append(tempF2.get("id")).append(';').append(tempS2.get("id"));
 						numberStr.append(tempF2.get("number")).append(';').append(tempS2.get("number"));
@@ -482,6 +482,9 @@ final class DimComImportDataHandle extends BCMImportDataHandle{
 			case "区间": {
 				for (int i = 0; i < list.size(); i++) {
 					String v = list.get(i);
+					if(v.split(";").length < 2) {
+						continue;
+					}
 					if(filter == null) {
 						// Only the two end numbers of a range are fetched, not the accounts
 						// between them.
