@@ -628,7 +628,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 				
 				QFilter schemeIdFilter = new QFilter("scheme", "=", this.getPageCache().get(CACHE_SCHEME_ID));
 				QFilter modelFilter = new QFilter("model", "=", this.getPageCache().get("KEY_MODEL_ID"));
-				DynamicObjectCollection entryMemberColl = QueryServiceHelper.query(this.getClass().getName(), "bcm_dimcombmapping", "id,modifytime", 
+				DynamicObjectCollection entryMemberColl = QueryServiceHelper.query(this.getClass().getName(), "bcm_dimcombwelkin", "id,modifytime", 
 						new QFilter[] {modelFilter, schemeIdFilter},"modifytime DESC");
 				
 				// Everything older than the newest modify time for this model and scheme is
@@ -637,9 +637,9 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 				DynamicObjectCollection deleteSrcDimmembColl = null;
 				if(entryMemberColl != null && entryMemberColl.size() > 0) {
 					QFilter modifytimeFilter = new QFilter("modifytime", "<", entryMemberColl.get(0).getDate("modifytime"));
-					deleteSrcDimmembColl = QueryServiceHelper.query("bcm_dimcombmapping", "entryentity.id",
+					deleteSrcDimmembColl = QueryServiceHelper.query("bcm_dimcombwelkin", "entryentity.id",
 							new QFilter[] {modelFilter, schemeIdFilter, modifytimeFilter});
-					DeleteServiceHelper.delete("bcm_dimcombmapping", new QFilter[]{modelFilter, schemeIdFilter, modifytimeFilter});
+					DeleteServiceHelper.delete("bcm_dimcombwelkin", new QFilter[]{modelFilter, schemeIdFilter, modifytimeFilter});
 				}
 				
 				if(deleteSrcDimmembColl != null) {
@@ -894,6 +894,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 			if (inStream != null) {
 				inStream.close();
 			}
+			wb.dispose();
 		}
 	}
 
@@ -1057,7 +1058,7 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 			case btn_addgroup:
 				if(rowCount == 1) {
 					// The first row starts group 0.
-					this.getModel().setValue(ctl_group, rowCount, 0);
+					this.getModel().setValue(ctl_group, 0, rowCount - 1);
 				}else {
 					// A new group is one more than the previous row's group. For example, 2 after
 					// a row in group 1.
@@ -1205,13 +1206,13 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 			
 			// Clearing a source column also clears its ids and the target with the same index. A
 			// blank target clears its own ids.
-			if("".equals(getModel().getValue(PRESET_SRCDIMFIELDS[colIndex]).toString().trim())) {
+			if("".equals(getModel().getValue(PRESET_SRCDIMFIELDS[colIndex], rowIndex).toString().trim())) {
 				this.getModel().setValue(PRESET_SRCDIM_X_ID[colIndex], "", rowIndex);
 				this.getModel().setValue(PRESET_SRCDIM_X_NUMBER[colIndex], "", rowIndex);
 				this.getModel().setValue(PRESET_TAGDIMFIELDS[colIndex], null, rowIndex);
 				return;
 			}else {
-				if("".equals(getModel().getValue(PRESET_TAGDIMFIELDS[colIndex]).toString().trim())) {
+				if("".equals(getModel().getValue(PRESET_TAGDIMFIELDS[colIndex], rowIndex).toString().trim())) {
 					this.getModel().setValue(PRESET_TAGDIM_X_ID[colIndex], "", rowIndex);
 					this.getModel().setValue(PRESET_TAGDIM_X_NUMBER[colIndex], "", rowIndex);
 				}
@@ -1240,12 +1241,12 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
 						// Values are set inside beginInit/endInit so this handler is not triggered
 						// again. The target cell is then refreshed explicitly.
 						this.getModel().beginInit();
-						this.getModel().setValue(PRESET_TAGDIMFIELDS[colIndex], String.format(ResManager.loadKDString("%1$s%2$s映射", "DimCombMappingWelkinPlugin_0", "fi-bcm-formplugin"), srcname, tagdimName), rowIndex);
-						this.getModel().setValue(PRESET_TAGDIM_X_ID[colIndex], GlobalIdUtil.genGlobalLongId(), rowIndex);
-						this.getModel().setValue(PRESET_TAGDIM_X_NUMBER[colIndex], tagdimnumber+"DefaultAll", rowIndex);
+						this.getModel().setValue(PRESET_TAGDIMFIELDS[tagColumn - 1], String.format(ResManager.loadKDString("%1$s%2$s映射", "DimCombMappingWelkinPlugin_0", "fi-bcm-formplugin"), srcname, tagdimName), rowIndex);
+						this.getModel().setValue(PRESET_TAGDIM_X_ID[tagColumn - 1], GlobalIdUtil.genGlobalLongId(), rowIndex);
+						this.getModel().setValue(PRESET_TAGDIM_X_NUMBER[tagColumn - 1], tagdimnumber+"DefaultAll", rowIndex);
 						this.getModel().setValue(PRESET_SRCDIM_X_NUMBER[colIndex], srcdimnumber, rowIndex);
 						this.getModel().endInit();
-						this.getView().updateView(PRESET_TAGDIMFIELDS[colIndex], rowIndex);
+						this.getView().updateView(PRESET_TAGDIMFIELDS[tagColumn - 1], rowIndex);
 					}
 				}
 			}
@@ -1788,19 +1789,19 @@ public class DimCombMappingWelkinPlugin extends AbstractBaseFormPlugin implement
     
     private String getTrueDimNumberByKey(String key){
     	QFilter schemeqf = new QFilter("scheme", "=", ((DynamicObject)this.getModel().getValue(ctl_scheme)).getString("id"));
-    	// The target column is taken from the last character of the key. "tagdim3" gives "3".
-    	QFilter tagqf = new QFilter("entryentity.tagtocombine", "=", key.substring(key.length() - 1, key.length()));
+    	// The target column is taken from the number after "tagdim". "tagdim3" gives "3".
+    	QFilter tagqf = new QFilter("entryentity.tagtocombine", "=", key.substring(6));
     	DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimmapping", "entryentity.tagdim.number", new QFilter[] {schemeqf, tagqf});
     	
     	return dim.getString("entryentity.tagdim.number");
     }
     
     /**
-     * Inserts "select" before the last character of the key. "tagdim2" becomes "tagdimselect2".
+     * Inserts "select" before the column number of the key. "tagdim2" becomes "tagdimselect2".
      */
     private String getSelectKey(String key){
-    	char number = key.charAt(key.length() - 1);
-    	String selectKey = key.replace(String.valueOf(number), "select" + String.valueOf(number));
+    	String number = key.substring(6);
+    	String selectKey = key.substring(0, 6) + "select" + number;
     	return selectKey;
     }
 }
