@@ -253,8 +253,8 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 					if (defaultItemNumber != null && defaultItemNumber.trim().length() > 0 && srcObj != null) {
 
 						// System dimensions other than Version look members up in their own member
-						// tree. All others go to the user-defined member tree, keyed by the scheme
-						// object.
+						// tree. All others go to the user-defined member tree, keyed by the source
+						// dimension.
 						if (SysDimensionEnum
 								.getEnumByNumber(srcObj.getString("number")) != null
 								&& !"Version".equals(srcObj.getString("number"))) {
@@ -266,8 +266,8 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 											.getString("defaultitemnumber"),
 									i);
 						} else {
-							setDefaultItem(obj, "bcm_userdefinedmembertree",
-									obj.getString("number"),
+							setDefaultItem(srcObj, "bcm_userdefinedmembertree",
+									srcObj.getString("number"),
 									((DynamicObject) entryColl.get(i)).getString("defaultitemnumber"), i);
 						}
 
@@ -399,17 +399,13 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 			// Counts as a success only when both validation and the operation succeed.
 			boolean isSuccess = (e.getOperationResult().getValidateResult().isSuccess())
 					&& (e.getOperationResult().isSuccess());
-			if (isSuccess) {
-				this.getView().showSuccessNotification(
-						ResManager.loadKDString("保存成功", "DimMappingWelkinPlugin_1", "fi-bcm-formplugin", new Object[0]));
-			} else { // 校验失败
+			if (!isSuccess) { // 校验失败
 				List<IOperateInfo> error = e.getOperationResult().getAllErrorOrValidateInfo();
 				if ((error != null) && (error.size() > 0)) {
 					this.getView().showErrorNotification(error.get(0).getMessage());
-					// Returns only when an error message exists. A failure without messages falls
-					// through to the cleanup and success tip.
-					return;
 				}
+				// Any failure returns here, so the cleanup and success tip run only on success.
+				return;
 			}
 			// 删除该方案其他版本，只保留最近的一个
 
@@ -748,10 +744,15 @@ public class DimMappingWelkinPlugin extends AbstractBaseFormPlugin implements Ro
 	private void setDefaultItem(DynamicObject obj, String metadata, String dimNumber, String dimmembNumber,
 			int rowIndex) {
 		// Does nothing unless obj's number equals dimNumber. Then it matches dimmembNumber against
-		// the member numbers of the metadata tree in the current model.
+		// the member numbers of the metadata tree in the current model, limited to obj's dimension
+		// for the user-defined tree.
 		if (dimNumber.equals(obj.getString("number"))) {
+			QFBuilder qfb = new QFBuilder().add("model", "=", Long.valueOf(getModelId()));
+			if ("bcm_userdefinedmembertree".equals(metadata)) {
+				qfb.add("dimension", "=", obj.getLong("id"));
+			}
 			DynamicObjectCollection auditTrailMembs = QueryServiceHelper.query(metadata, "id, name, number",
-					new QFBuilder().add("model", "=", Long.valueOf(getModelId())).toArray());
+					qfb.toArray());
 
 			if (auditTrailMembs != null && auditTrailMembs.size() != 0) {
 				for (DynamicObject memb : auditTrailMembs) {
