@@ -566,6 +566,30 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * A like row (relation 3, a prefix and a trailing star) imported from the old EAS scheme's member mapping page maps the member
+     * whose number is the prefix, as the page's own like pick does.
+     */
+    @Test
+    public void welkinLikeMemberMappingImportedWithoutItsStar() throws java.io.IOException {
+        host.newOrg(modelId, "E01", "Org1");
+        host.run("use bcm_apphome", "open isc_srcsystype", "set number EAS", "set name EAS", "op save", "close");
+        for (String system : new String[]{"EAS01", "EAS02"}) {
+            host.run("open isc_srcsys", "set number " + system, "set name " + system, "f7 srcsystype " + id("isc_srcsystype", "EAS"), "op save", "close");
+        }
+        host.run("open ds_orgunit", "set number S-E01", "set name S-E01", "op save", "close");
+        host.run("open bcm_isschemelist KEY_MODEL_ID=\"" + modelId + "\" appId=cm", "item toolbarap btn_oldscheme", "item toolbarap btn_addnew",
+                "set number OS09", "set name Ledger", "set adapter 9", "f7 sourcedatasys " + id("isc_srcsys", "EAS01"), "f7 targetdatasys "
+                + id("isc_srcsys", "EAS02"), "op save", "close", "select 0", "item toolbarap btn_dimmapping", "op save", "close", "use bcm_schemelist",
+                "select 0", "item toolbarap btn_dimmember");
+        java.io.File sheet = JobHost.workbook(folder.newFile("welkin-like.xlsx"), new String[]{"model.number", "scheme.number", "srcdim.number", "tagdim.number",
+                "entryentity.relation", "entryentity.srcdimmembnumber", "entryentity.tagdimmembnumber"}, new String[]{"IS", "OS09", "Entity", "Entity", "3", "E01*", "S-E01"});
+        host.run("item toolbarap btn_import", "set importtype overridenew", "upload " + sheet.getPath(), "click btnok");
+        assertEquals(host.printed(), "[E01 S-E01 3]", QueryServiceHelper.query("bcm_srcdimmembentry", "srcdimmembnumber,tagdimmembnumber,relation", null).stream()
+                .map(row -> row.getString("srcdimmembnumber") + " " + row.getString("tagdimmembnumber") + " " + row.getString("relation"))
+                .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    /**
      * The clear-data confirm bcm_isclearwindows, which no code here opens (the app's account mapping page would, with its tip and the
      * rows picked to clear): its tip shown, a clear with no row refused, two rows handed back to its opener as it closes.
      */

@@ -472,20 +472,19 @@ public class DimMemberMappingWelkinImport implements IImportPlugin {
         String tagNumber = this.getTagNumber(jsonObj);
         // MBE*
         String srcdimmembnumber = jsonObj.getString("srcdimmembnumber");
-        // The substring covers the whole string, so the trailing "*" stays in the pattern. For
-        // example, "MBE*" gives the filter like "%MBE*%".
-        String strLike = srcdimmembnumber.substring(0, srcdimmembnumber.length());
+        // The substring drops the trailing "*" from the pattern. For example, "MBE*" gives the
+        // filter like "%MBE%".
+        String strLike = srcdimmembnumber.substring(0, srcdimmembnumber.length() - 1);
         if (srcNumberFilter.toArray().length == 0) {
             srcNumberFilter.add(new QFilter("number", "like", "%" + strLike + "%"));
         } else {
             srcNumberFilter.or(new QFilter("number", "like", "%" + strLike + "%"));
         }
-        // The whole pattern, "*" included, is used as the source key. srcMap is keyed by real
-        // member numbers, so at line 350 this key finds a member only if one has exactly that
-        // number.
-        tagSrcNumbers.put(srcdimmembnumber, tagNumber);
-        row.put(srcdimmembnumber, tagNumber);
-        srcDimmembNumbers.add(srcdimmembnumber);
+        // The pattern without the "*" is used as the source key. srcMap is keyed by real
+        // member numbers, so this key finds the member whose number is that prefix.
+        tagSrcNumbers.put(strLike, tagNumber);
+        row.put(strLike, tagNumber);
+        srcDimmembNumbers.add(strLike);
         tagDimmembNumbers.add(tagNumber);
         return row;
     }
