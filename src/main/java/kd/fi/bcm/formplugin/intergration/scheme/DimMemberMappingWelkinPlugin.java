@@ -145,7 +145,7 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 			Map<String, Object> openParameter = new HashMap<>();
 			openParameter.put("formId", "bcm_multiselect_f7");
 			DynamicObject tagDimDyn = (DynamicObject) this.getModel().getValue(ctl_tagdim);
-			String tagDim = tagDimDyn.getString("entitynumber");
+			String tagDim = tagDimDyn == null ? null : tagDimDyn.getString("entitynumber");
 			if (tagDim == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请选择目标维度", "DimMemberMappingWelkinPlugin_0", "fi-bcm-formplugin"));
@@ -368,10 +368,11 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 				// 生成全局ID
 				long[] entryIds = GlobalIdUtil.genGlobalLongIds(dcs.size());
 				List<DynamicObject> entryObjList = new ArrayList<>(dcs.size());
+				List<DynamicObject> mulEntryObjList = new ArrayList<>();
 				for (int i = 0; i < dcs.size(); i++) {
-					// A row whose target number cache is blank stops the save here. Any
-					// bcm_srcdimmembentry records already written for earlier rows in this loop
-					// stay saved.
+					// A row whose target number cache is blank stops the save here. The
+					// bcm_srcdimmembentry records are saved only after this loop, so nothing is
+					// written for earlier rows.
 					if ("".equals(((DynamicObject) dcs.get(i)).getString(ctl_tagdimnumbercache).trim())) {
 						this.getView().showTipNotification(
 								ResManager.loadKDString("请选择正确的目标维度", "DimMemberMappingWelkinPlugin_3", "fi-bcm-formplugin"));
@@ -407,10 +408,13 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 						mulEntryObj.set("tardimnumber",
 								((DynamicObject) this.getModel().getValue(ctl_tagdim)).getString("number"));
 						mulEntryObj.set(ctl_relation, ((DynamicObject) dcs.get(i)).getString(ctl_relation));
-						// Each source member record is saved on its own inside the loop, before
-						// the entry rows and the header are saved after it.
-						SaveServiceHelper.save(mulEntryObj.getDynamicObjectType(), new Object[] { mulEntryObj });
+						// Each source member record is collected inside the loop and saved after
+						// it, before the entry rows and the header.
+						mulEntryObjList.add(mulEntryObj);
 					}
+				}
+				if (!mulEntryObjList.isEmpty()) {
+					SaveServiceHelper.save(mulEntryObjList.get(0).getDynamicObjectType(), mulEntryObjList.toArray());
 				}
 				SaveServiceHelper.save(entryObjColl.getDynamicObjectType(), entryObjList.toArray());
 				SaveServiceHelper.save(dimmemberDynObj.getDynamicObjectType(),
@@ -849,7 +853,9 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 		if ("changesrcdim".equals(messageBoxClosedEvent.getCallBackId())) {
 			if ("Yes".equals(messageBoxClosedEvent.getResultValue())) {
 				// Load Tag Dim Info
-				this.changeSrcDim();
+				if (!"tagdim".equals(this.getPageCache().get(CACHE_CHANGE_COLUMN))) {
+					this.changeSrcDim();
+				}
 				DynamicObject tagdimObj = (DynamicObject) this.getModel().getValue(ctl_tagdim);
 				if (tagdimObj != null) {
 					this.fillDataToEntry();
@@ -862,7 +868,7 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 				// The old value is restored inside beginInit/endInit, so the restore does not run
 				// the change handler or the confirmation again.
 				this.getModel().beginInit();
-				this.getModel().setValue(column, oldValue.getPkValue());
+				this.getModel().setValue(column, oldValue == null ? null : oldValue.getPkValue());
 				this.getModel().endInit();
 				this.getView().updateView(column);
 			}
@@ -975,10 +981,10 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 				String srcdimbasedata = getFieldSelect(ctl_srcdim, sysdimSet);
 				long tagSysId = ((DynamicObject) this.getModel().getValue(ctl_scheme)).getLong("targetdatasys.id");
 				Long tagdimObj = dimmappingRow.getLong("entryentity.tagdim");
-				// The target entity cache is refreshed only when the mapping row has a target.
-				// Otherwise the earlier cached value is kept.
-				if (tagdimObj != null) {
-					DynamicObject tagdimbaseInfo = getdimbaseInfo(tagSysId, tagdimObj);
+				DynamicObject tagdimbaseInfo = getdimbaseInfo(tagSysId, tagdimObj);
+				// The target entity cache is refreshed only when base data matches the mapping
+				// row's target. Otherwise the earlier cached value is kept.
+				if (tagdimbaseInfo != null) {
 					// 获取目标维度基础资料界面
 					String tagdimbaseentity = tagdimbaseInfo.getString("entitynumber");
 					String tagdimbasedataName = tagdimbaseInfo.getString("name");
@@ -1252,8 +1258,8 @@ public class DimMemberMappingWelkinPlugin extends AbstractBaseFormPlugin {
 	}
 
 	/**
-	 * Returns null when no base data row matches. changeSrcDim reads the result without checking
-	 * for null.
+	 * Returns null when no base data row matches. changeSrcDim checks the result for null before
+	 * reading it.
 	 */
 	private DynamicObject getdimbaseInfo(long syssourceId, long srcdimId) {
 		DynamicObject dimmappingRow = QueryServiceHelper.queryOne("bcm_srcdimbasedata",
