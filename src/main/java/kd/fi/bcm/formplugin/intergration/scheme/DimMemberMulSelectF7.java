@@ -79,9 +79,9 @@ public class DimMemberMulSelectF7 extends AbstractBaseFormPlugin implements RowC
         // the row whose number matches the removed item.
         fs.addF7SelectedListRemoveListener(event -> {
             String number = event.getParam().toString();
-            // The array is sized one smaller than the current selection, so exactly one selected
-            // row must match the removed number; with no match the last write overruns the array.
-            int[] newRows = new int[entry.getSelectRows().length - 1];
+            // The array is sized for the current selection and trimmed to the rows kept, so any
+            // number of matching rows, including none, is handled.
+            int[] newRows = new int[entry.getSelectRows().length];
             int i = 0;
             for(int select : entry.getSelectRows()) {
                 if (!((DynamicObject)dyc.get(select)).getString(ctl_number).equals(number)) {
@@ -90,7 +90,7 @@ public class DimMemberMulSelectF7 extends AbstractBaseFormPlugin implements RowC
                 }
             }
              // Passing -1 as the focus row selects the rows without moving focus to any of them.
-             entry.selectRows(newRows, -1);
+             entry.selectRows(Arrays.copyOf(newRows, i), -1);
          });
         // Removing every item from the selected list also clears the grid selection, so the two
         // stay in step.
@@ -154,7 +154,7 @@ public class DimMemberMulSelectF7 extends AbstractBaseFormPlugin implements RowC
                     }
                 }
                 // 如果是多选，而且有关系要校验的话
-                if (StringUtils.isEmpty(isMulti) || Boolean.parseBoolean(isMulti)) {
+                if ((StringUtils.isEmpty(isMulti) && !(parentClass.equals(DIM_MEMB_WELKIN_CLASS) || parentClass.equals(DIM_COMB_WELKIN_CLASS) || parentClass.equals(DEFAULT_CLASS))) || Boolean.parseBoolean(isMulti)) {
                     if (this.getPageCache().get(CACHE_RELATION) != null) {
                         // 判断关系
                         String relation = this.getPageCache().get(CACHE_RELATION);
@@ -381,6 +381,18 @@ public class DimMemberMulSelectF7 extends AbstractBaseFormPlugin implements RowC
                 fs.removeAllItems();
                 if (!StringUtils.isEmpty(srcdimEntityNumber)) {
                     DynamicObjectCollection srcobjs = null;
+                    Boolean includeGolbleMember = (Boolean) formShowParameter.getCustomParams().get("globle_mapping_member");
+                    if (includeGolbleMember != null && includeGolbleMember) {
+                        String[] split = ((String) formShowParameter.getCustomParams().get("specialMem")).split("#");
+                        getModel().insertEntryRow("entryentity", 0);
+                        getModel().setValue("id", split[0], 0);
+                        getModel().setValue("number", split[1], 0);
+                        getModel().setValue("name", split[2], 0);
+                        FieldEdit fieldname = (FieldEdit) this.getView().getControl("name");
+                        fieldname.setEnable("name", false, 0);
+                        FieldEdit fieldnumber = (FieldEdit) this.getView().getControl("number");
+                        fieldnumber.setEnable("number", false, 0);
+                    }
                     QFilter[] qfilter = null;
                     qfilter = ObjectSerialUtil.deSerializedBytes(formShowParameter.getCustomParams().get("filters").toString());
                     QFBuilder qfBuilder = new QFBuilder();
@@ -400,11 +412,18 @@ public class DimMemberMulSelectF7 extends AbstractBaseFormPlugin implements RowC
                 if (!StringUtils.isEmpty(srcdimEntityNumber)) {
                     DynamicObjectCollection srcobjs = null;
 
-                    // 设置实体的加载条件：体系和维度，加上查询条件
+                    // 设置实体的加载条件：传入的过滤条件、体系和维度，加上查询条件
+                    QFilter[] qfilters = new QFilter[]{};
+                    if(formShowParameter.getCustomParams().get("filters")!=null) {
+                        qfilters = ObjectSerialUtil.deSerializedBytes(formShowParameter.getCustomParams().get("filters").toString());
+                    }
+                    List<QFilter> qFilterList = new ArrayList<>(Arrays.asList(qfilters));
                     QFilter qfilter = new QFilter("model", "=", LongUtil.toLong(formShowParameter.getCustomParam("KEY_MODEL_ID")));
                     qfilter.and(new QFilter("dimension", "=", (Long) formShowParameter.getCustomParam("dimensionid")));
                     // 重新加载数据
-                    srcobjs = QueryServiceHelper.query(this.getClass().getName(), srcdimEntityNumber, "id, number, name", new QFilter[]{qfilter, searchQFilter}, "number", MAX_VALUE);
+                    qFilterList.add(qfilter);
+                    qFilterList.add(searchQFilter);
+                    srcobjs = QueryServiceHelper.query(this.getClass().getName(), srcdimEntityNumber, "id, number, name", qFilterList.toArray(new QFilter[0]), "number", MAX_VALUE);
                     if (srcobjs != null) {
                         updateEntryRow(srcobjs);
                     }
