@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.intergration.scheme;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -223,10 +224,11 @@ public class DimNoMappingViewWelkinPlugin extends AbstractBaseFormPlugin {
                     String betweenNumber = data.getString("srcdimmembnumber");
                     betweenNumberSet.add(betweenNumber);
                 }
-                // Bounds come from a HashSet, so which value is the lower bound is not fixed. A
-                // row with a single distinct number throws on get(1).
+                // Bounds are sorted, so the smallest number is the lower bound and the largest the
+                // upper bound; a row with a single distinct number matches that number only.
                 List<String> betweenNumberList = new ArrayList<>(betweenNumberSet);
-                QFilter betweenFilter = new QFilter("number", QCP.large_than_or_equals, betweenNumberList.get(0)).and("number", QCP.less_than_or_equals, betweenNumberList.get(1));
+                Collections.sort(betweenNumberList);
+                QFilter betweenFilter = new QFilter("number", QCP.large_than_or_equals, betweenNumberList.get(0)).and("number", QCP.less_than_or_equals, betweenNumberList.get(betweenNumberList.size() - 1));
                 betweenFilters = betweenFilters==null ? betweenFilter : betweenFilters.or(betweenFilter);
             }
             // The filter is built with OR across rows and combined with the model filter, so only
