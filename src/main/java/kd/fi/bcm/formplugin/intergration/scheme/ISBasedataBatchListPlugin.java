@@ -139,10 +139,10 @@ public class ISBasedataBatchListPlugin extends AbstractBaseListPlugin {
         });
         // 过滤获取信息集list,用于映射基础表单
         Stream.of(schemeData)
-                .filter(dynamicObject -> set.contains(dynamicObject.getString("number")))
+                .filter(dynamicObject -> !set.contains(dynamicObject.getString("number")))
                 .forEach(dynamicObject -> {
-                    // filterList gets the value sources of types already mapped to the scheme, not
-                    // of the types offered as rows.
+                    // filterList gets the value sources of types not yet mapped to the scheme, that
+                    // is, of the types offered as rows.
                     String entityForm = dynamicObject.getString("valuesource.number");
                     filterList.add(entityForm);
                 });
