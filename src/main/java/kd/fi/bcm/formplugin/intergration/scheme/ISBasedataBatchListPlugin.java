@@ -86,12 +86,12 @@ public class ISBasedataBatchListPlugin extends AbstractBaseListPlugin {
                         new QFilter[]{filter});
         List<DynamicObject> dataList = Arrays.asList(bcmIsbaseentlist);
 
-        TableValueSetter ts = null;
-        // Only NGACC and MIDLIB build rows; any other source leaves ts null, and it is passed on
-        // as null.
-        if (entryName.equals("NGACC")) {
+        TableValueSetter ts = new TableValueSetter();
+        // Only NGACC and MIDLIB build rows; any other source, or none, leaves ts empty, so no row
+        // is offered.
+        if ("NGACC".equals(entryName)) {
             ts = getNGACCTableValueSetter(schemeID, dataList);
-        } else if (entryName.equals("MIDLIB")) {
+        } else if ("MIDLIB".equals(entryName)) {
             ts = getMidTableValueSetter(schemeID, dataList);
         }
 

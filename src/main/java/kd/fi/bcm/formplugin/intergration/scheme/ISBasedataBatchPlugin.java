@@ -118,7 +118,7 @@ public class ISBasedataBatchPlugin extends AbstractBaseListPlugin {
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle("bcm_isscheme", "middlelib,issrc"
                 , new QFilter[]{new QFilter("id", "=", customParam)});
 
-        return scheme.getDynamicObject("issrc").getString("number");
+        return scheme == null ? null : scheme.getDynamicObject("issrc").getString("number");
     }
 
 
