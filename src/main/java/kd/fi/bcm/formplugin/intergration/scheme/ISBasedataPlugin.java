@@ -286,6 +286,7 @@ public class ISBasedataPlugin extends AbstractBasePlugIn implements BeforeF7Sele
             ComboItem item = new ComboItem();
             item.setCaption(new LocaleString(k));
             item.setValue(k);
+            itemMapCache.put(k, k);
             itemlist.add(item);
         });
         ComboEdit combo = this.getControl("middlelibfield");
@@ -306,9 +307,13 @@ public class ISBasedataPlugin extends AbstractBasePlugIn implements BeforeF7Sele
         String sql = "select COLUMN_NAME from information_schema.COLUMNS where table_name = ?;";
         // The table name is lowercased before it is matched against information_schema.
         DataSet dataSet= DB.queryDataSet("getTableFiled",BCMConstant.DBROUTE,sql,new Object[]{tableName.toLowerCase()});
-        while (dataSet.hasNext()) {
-            String name = dataSet.next().getString("COLUMN_NAME");
-            tableFiled.add(name);
+        try {
+            while (dataSet.hasNext()) {
+                String name = dataSet.next().getString("COLUMN_NAME");
+                tableFiled.add(name);
+            }
+        } finally {
+            dataSet.close();
         }
         return tableFiled;
     }
