@@ -164,12 +164,13 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 		int[] selectRows = entryGrid.getSelectRows();
 		DynamicObjectCollection entity = this.getModel().getEntryEntity(ENTRYENTITY);
 		if (selectRows != null && selectRows.length > 0) {
+			schemeIds = findSchemeIds(modelId, schemeId);
 			for (int selectRow : selectRows) {
 				// dimmappingid is read for each selected row, and its mapping number is what
 				// candidate schemes must share.
 				Long dimMapId = (Long) entity.get(selectRow).get("dimmappingid");
 				String dimMapNumber = getDimMapNumberById(dimMapId);
-				schemeIds = getDimMapSchemeIds(findSchemeIds(modelId, schemeId), dimMapNumber);
+				schemeIds = getDimMapSchemeIds(schemeIds, dimMapNumber);
 			}
 		}
 		// Schemes the current user has no permission for are removed last, after the model, status
@@ -411,7 +412,7 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 		// This set only touches the form's copy. The record is then reloaded with just the fields
 		// needed here, and the flag is set again on that copy before saving.
 		scheme.set("enable", false);
-		scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme", "id, enable, status,model.name,number");
+		scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme", "id, enable, status,model.name,number,name");
 		scheme.set("enable", false);
 		SaveServiceHelper.save(new DynamicObject[] { scheme });
 		// 反确认成功，记录操作日志
@@ -495,7 +496,7 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 			this.getView().showErrorNotification(sb.toString());
 		} else {
 			scheme.set("enable", true);
-			scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme", "id, enable,model.name,name");
+			scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme", "id, enable,model.name,name,number");
 			scheme.set("enable", true);
 			SaveServiceHelper.save(new DynamicObject[] { scheme });
 
@@ -576,12 +577,15 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 							}
 						} catch (Exception e) {
 							tx.markRollback();
+							throw e;
 						}
 					} catch (Exception e) {
+						this.getView().showErrorNotification(String.valueOf(e.getMessage()));
+						return;
 					}
 					
-					// The grid rows are removed from the page model after the transaction block,
-					// whatever its outcome.
+					// The grid rows are removed from the page model after the transaction block
+					// completes without error.
 					model.deleteEntryRows("entryentity", selectRows);
 					model.updateCache();
 
