@@ -101,7 +101,7 @@ public class ISGroupSettingFieldsPlugin extends AbstractBaseFormPlugin {
         // The row was cached by fieldValueCLick before the F7 opened; without it parseInt fails on
         // null.
         int row = Integer.parseInt(this.getPageCache().get(CURRENTROW));
-        if (returnData==null){
+        if (returnData==null||returnData.isEmpty()){
             this.getModel().setValue(GROUPFIELDSVALUE,null,row);
         }else{
             StringBuilder sbName = new StringBuilder();
@@ -121,8 +121,7 @@ public class ISGroupSettingFieldsPlugin extends AbstractBaseFormPlugin {
                     sbNum.append(d.getPrimaryKeyValue()).append(",");});
             }
 
-            // Drops the trailing comma; with an empty selection collection the length is 0 and
-            // substring throws, so a null collection is the only empty case handled.
+            // Drops the trailing comma; empty or null selections are handled above.
             this.getModel().setValue(GROUPFIELDSVALUE,sbName.substring(0,sbName.length()-1),row);
             this.getModel().setValue(VALUENUMBER,sbNum.substring(0,sbNum.length()-1),row);
 
