@@ -190,6 +190,7 @@ public class ISImpModeSetPlugin extends AbstractBaseFormPlugin {
                 String oldValue = getPageCache().get(OLD_DIMENSION_VALUE);
                 getModel().setValue(DIMENSION, Long.valueOf(oldValue));
             } else { //维度更换，则清空编辑页面及所有清除数据设置缓存。
+                getPageCache().put(OLD_DIMENSION_VALUE, null);
                 getModel().setValue(OTHERDIM, null);
                 getPageCache().put(PREDIMENSIONSCOPE, null);
                 getPageCache().put(CACHECLEARCONFIG, null);
@@ -425,8 +426,8 @@ public class ISImpModeSetPlugin extends AbstractBaseFormPlugin {
                 sb.append((String) innerMap.get("dimDescription"));
                 if (sb.length() >= 30) {
                     this.getView().getModel().setValue(OTHERDIM, sb.substring(0, 30) + "...");
-                    // The early return skips setDataChanged(false), so a truncated text leaves the
-                    // model marked as changed.
+                    // A truncated text also resets the changed flag before the early return.
+                    this.getModel().setDataChanged(false);
                     return;
                 }
             }
