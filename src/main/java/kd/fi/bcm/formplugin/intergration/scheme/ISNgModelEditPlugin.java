@@ -86,6 +86,7 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 	private static final String FAIL="fail";
 	private static final String EMPTY="empty";
 	private static final String ISLOAD="isLoad" ;
+	private static final String PWD_ENCODED="pwdEncoded";
 	
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
@@ -192,6 +193,12 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 		case "fnumber":
 			setConnectTagDifDataSource();
 			break;
+		case "fmodelsourcenum":
+			setConnectTagDifDataSource();
+			break;
+		case "fpassword":
+			getPageCache().remove(PWD_ENCODED);
+			break;
 		case "fuserurl":
 			//如果url有变化需要重新取数据
 			if(e.getChangeSet()[0].getNewValue() == null) {
@@ -211,7 +218,11 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 		}
 		String appType = (String)this.getModel().getValue(APPTYPE);
 		if("3".equals(appType)) {			
-			this.getModel().setValue(CONNECTTAG,this.getModel().getValue(MODELSOURCENUM)+"_"+modelNumber);
+			String modelSourceNum = (String)this.getModel().getValue(MODELSOURCENUM);
+			if(StringUtils.isEmpty(modelSourceNum)) {
+				return;
+			}
+			this.getModel().setValue(CONNECTTAG,modelSourceNum+"_"+modelNumber);
 		}else{
 			this.getModel().setValue(CONNECTTAG,modelNumber);
 		}
@@ -244,6 +255,7 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 			this.getView().showTipNotification(ResManager.loadKDString("请填写“远程手机号”。", "ISNgModelEditPlugin_7", "fi-bcm-formplugin", new Object[0]));
 			return;
 		}
+		restorePassword();
 		String passWord = (String) this.getModel().getValue(PASSWORD);
 		if (StringUtils.isEmpty(passWord)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请填写“密码”。", "ISNgModelEditPlugin_15", "fi-bcm-formplugin", new Object[0]));
@@ -365,6 +377,7 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 		super.beforeDoOperation(e);
 		Object source = e.getSource();
 		if(source instanceof Save) {
+			restorePassword();
 			DynamicObject modelsource = (DynamicObject)this.getModel().getValue(MODELSOURCE);
 			String accountId = (String)this.getModel().getValue(DATASOURCE);
 			String connecttag = (String)this.getModel().getValue(CONNECTTAG);
@@ -434,6 +447,7 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 				KAESEncrypter ken = new KAESEncrypter();
 				passWord=ken.encode(passWord);
 				this.getModel().setValue(PASSWORD, passWord);
+				getPageCache().put(PWD_ENCODED, "true");
 			}
 			//回写数据中心的名称
 			this.getModel().setValue(DATASOURCENAME,getPageCache().get(accountId));
@@ -528,6 +542,17 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 	private boolean checkIsSameDataSource() {
 		return "true".equals(getPageCache().get(IS_SAME_DATA_SOURCE));
 	}
+
+	private void restorePassword() {
+		if(!"true".equals(getPageCache().get(PWD_ENCODED))) {
+			return;
+		}
+		getPageCache().remove(PWD_ENCODED);
+		String passWord = (String)this.getModel().getValue(PASSWORD);
+		if(passWord != null && !StringUtils.isEmpty(passWord.trim())) {
+			this.getModel().setValue(PASSWORD, new KAESEncrypter().decode(passWord));
+		}
+	}
 /* 保存后 后续操作
  * 1、写日志
  */
@@ -536,6 +561,10 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
 		super.afterDoOperation(args);
 		Object source = args.getSource();
 		if (source instanceof Save) {
+			if (args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
+				restorePassword();
+				return;
+			}
 			String connecttag = (String)this.getModel().getValue(CONNECTTAG);
 			writeLog(ResManager.loadKDString("保存", "RptAdjustdListPlugin_67", "fi-bcm-formplugin", new Object[0]),String.format(ResManager.loadKDString("%s保存成功", "ISNgModelEditPlugin_25", "fi-bcm-formplugin", new Object[0]), connecttag));
 			this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AdjustTemplateSettingPlugin_4", "fi-bcm-formplugin", new Object[0]));
