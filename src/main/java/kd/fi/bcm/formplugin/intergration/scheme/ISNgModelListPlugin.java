@@ -106,9 +106,8 @@ public class ISNgModelListPlugin extends AbstractBaseListPlugin  {
     	BillList billList = (BillList)this.getControl("billlistap");
     	List<ListSelectedRow> selectedRow = billList.getSelectedRows();
 		if(source instanceof Modify) {
-			// More than one selected row cancels Modify; an empty selection would fail at get(0)
-			// below.
-			if(selectedRow.size()>1){
+			// Modify needs exactly one selected row; an empty or multiple selection cancels it.
+			if(selectedRow.size()!=1){
                 this.getView().showTipNotification(ResManager.loadKDString("只能选择一条数据。",
                 		"MultipleMemberF7TemPlugin_3", "fi-bcm-formplugin", new Object[0]));
                 e.setCancel(true);
