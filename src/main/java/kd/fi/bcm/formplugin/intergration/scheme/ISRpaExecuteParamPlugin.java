@@ -271,11 +271,12 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
         List<Map<String, String>> isRpaParams = null;
         try {
             log.info("RpaService.getProcessParms: " + proccode);
-            // If fetching process parameters fails, the error is only logged. With a null result
+            // If fetching process parameters fails, the error is logged and rethrown. With a null result
             // no task is added, yet the parent still receives "Start_RPA_OK".
             isRpaParams = (List<Map<String, String>>) DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "getProcessParms", new Object[]{proccode, null});
         } catch (Exception e) {
             log.error("RPA getProcessParms error", e);
+            throw new KDBizException(e.getMessage());
         }
         if (isRpaParams != null) {
             // Fills values only for parameters the process declares, matched by their Name.
@@ -314,6 +315,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                 DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "addTask", new Object[]{proccode, runrobot, null, isRpaParams});
             } catch (Exception e) {
                 log.error("RPA auto add Task error", e);
+                throw new KDBizException(e.getMessage());
             }
         }
         this.getView().returnDataToParent("Start_RPA_OK");
@@ -334,6 +336,9 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
 
     private Pair<Set<String>, Set<Long>> getOrg(Long rpaSchmeId) {
         List<Map<String, String>> list = JSON.parseObject(getPageCache().get(entity), List.class);
+        if (list == null) {
+            throw new KDBizException(ResManager.loadKDString("组织不允许为空", "ISRpaExecuteParamPlugin_2", "fi-bcm-formplugin", new Object[0]));
+        }
         Map<String, Long> orgMap = new HashMap<>();
         for (Map<String, String> map : list) {
             MembRangeItem mri = new MembRangeItem("bcm_entitymembertree",
