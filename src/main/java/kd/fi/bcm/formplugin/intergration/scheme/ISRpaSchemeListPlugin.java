@@ -199,9 +199,14 @@ public class ISRpaSchemeListPlugin extends AbstractBaseListPlugin {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         BillList billList = getView().getControl(ctl_billlistap);
-        // getFocusRowPkId is dereferenced without a null check, so a click with no focused row
-        // throws here.
-        String schemeId = billList.getFocusRowPkId().toString();
+        // A click with no focused row shows a hint instead of opening anything.
+        Object focusRowPkId = billList.getFocusRowPkId();
+        if (focusRowPkId == null) {
+            getView().showTipNotification(ResManager.loadKDString("请勾选一个方案再操作。",
+                    "ISRpaSchemeListPlugin_9", "fi-bcm-formplugin", new Object[0]), 1500);
+            return;
+        }
+        String schemeId = focusRowPkId.toString();
         switch (key) {
             case CLICK_EDIT:
                 // 查看
@@ -582,8 +587,7 @@ public class ISRpaSchemeListPlugin extends AbstractBaseListPlugin {
                         }
                     }
                     // Only these execstatus values are possible here: "0" when RPA is not needed,
-                    // "3" when any task row's taskid is not "-1", and "2" otherwise. Every taskid
-                    // built in this method is a generated id, so any task row at all gives "3".
+                    // "3" when any task row's status is not "2" (failed), and "2" otherwise.
                     String execstatus = getExecStatus(newTaskDy, updateTaskDy, runRpa);
                     // The scheme status and both task-log lists are saved in one transaction, and
                     // any failure rolls all of them back.
@@ -759,7 +763,7 @@ public class ISRpaSchemeListPlugin extends AbstractBaseListPlugin {
     }
 
     /**
-     * 无需执行时为"未执行"状态；存在taskid不为-1的任务时为执行中，否则为失败
+     * 无需执行时为"未执行"状态；存在状态不为失败的任务时为执行中，否则为失败
      *
      * @param newTaskDy
      * @param updateTaskDy
@@ -770,12 +774,12 @@ public class ISRpaSchemeListPlugin extends AbstractBaseListPlugin {
             return "0";
         }
         for (DynamicObject e : newTaskDy) {
-            if (!"-1".equals(e.getString("taskid"))) {
+            if (!"2".equals(e.getString("status"))) {
                 return "3";
             }
         }
         for (DynamicObject e : updateTaskDy) {
-            if (!"-1".equals(e.getString("taskid"))) {
+            if (!"2".equals(e.getString("status"))) {
                 return "3";
             }
         }
