@@ -397,23 +397,21 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                 getView().showTipNotification(message);
                 return;
             }
-            // Saved before the label check below, so rows are stored even when a label member is
-            // reported.
-            savePageDimSelect();
             StringBuilder msg = new StringBuilder();
             DynamicObjectCollection dcs = getModel().getEntryEntity(entryentity);
-            dcs.forEach(e -> {
+            for (DynamicObject e : dcs) {
                 msg.append(e.getString("member.name")).append(',');
                 String entityname = e.getString("pagedim");
-                QFilter qf = new QFilter("id", "=", e.getLong("id"));
+                QFilter qf = new QFilter("id", "=", e.getDynamicObject("member").getLong("id"));
                 DynamicObject dot = QueryServiceHelper.queryOne(entityname, "storagetype", new QFilter[]{qf});
                 if (dot != null && StorageTypeEnum.LABEL.getOIndex().equals(dot.getString("storagetype"))) {
                     getView().showErrorNotification(ResManager.loadKDString("该维度成员组合中包含“标签”存储类型的成员。", "PageDimMemSetPlugin_1", "fi-bcm-formplugin", new Object[0]));
-                    // return only ends this lambda call; the loop continues and the form still
-                    // returns data and closes.
+                    // Nothing is saved or returned and the form stays open.
                     return;
                 }
-            });
+            }
+            // Saved only after the label check passes.
+            savePageDimSelect();
             if (msg.length() > 0) {
                 // Drops the trailing comma, e.g. "A,B," becomes "A,B".
                 msg.deleteCharAt(msg.length() - 1);
