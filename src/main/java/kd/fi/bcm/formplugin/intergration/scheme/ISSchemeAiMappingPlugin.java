@@ -42,10 +42,11 @@ public class ISSchemeAiMappingPlugin extends AbstractBaseFormPlugin {
         this.getModel().setValue("schemenumber", scheme.getString("number"));
         this.getModel().setValue("schemename", scheme.getString("name"));
         QFilter schemeFilter = new QFilter("scheme", "=", schemeId);
+        Object modelId = parameter.getCustomParam("KEY_MODEL_ID");
+        QFilter modelFilter = new QFilter("model", "=", Long.parseLong(modelId.toString()));
         DynamicObjectCollection aiSettings = QueryServiceHelper.query("bcm_aimappingsetting", "optionid,value", new
-                QFilter[]{schemeFilter});
-        // Settings are matched by option id only, so rows from any model under this scheme can
-        // fill the fields.
+                QFilter[]{schemeFilter, modelFilter});
+        // Settings are read for this scheme and model, then matched to fields by option id.
         if (aiSettings.size() > 0) {
             for (DynamicObject aiSetting : aiSettings) {
                 // The == compares by value only if getMappingOptionId returns a primitive long; a

@@ -822,10 +822,11 @@ public class ISSchemeCellMapppingPlugin extends AbstractTemplateBasePlugin imple
      */
     private int getDistancePoint(Long SchemeId) {
         QFilter schemeQFilter = new QFilter("scheme", "=", Long.parseLong(SchemeId.toString()));
+        QFilter modelQFilter = new QFilter("model", "=", getModelId());
         QFilter distanceQFilter = new QFilter("optionid", "=", SchemeDimHelper.getMappingOptionId("bcm_distance"));
 
         DynamicObject point = QueryServiceHelper.queryOne("bcm_aimappingsetting", "value",
-                new QFilter[]{schemeQFilter, distanceQFilter});
+                new QFilter[]{schemeQFilter, modelQFilter, distanceQFilter});
 
         if (Objects.isNull(point)) {
             // When no distance setting exists for the scheme, 7 is used, giving the 0.3 threshold.
