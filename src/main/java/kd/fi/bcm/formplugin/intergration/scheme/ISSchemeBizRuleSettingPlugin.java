@@ -102,7 +102,13 @@ public class ISSchemeBizRuleSettingPlugin extends AbstractBaseListPlugin {
         String key = ((Control) evt.getSource()).getKey();
         // ruleSet keeps the ids of the rules moved into the entry, held in the page cache
         if (this.getPageCache().get("ruleSet") == null) {
-            this.getPageCache().put("ruleSet", ObjectSerialUtil.toByteSerialized(new HashSet<>()));
+            Set<Object> loadedRules = new HashSet<>();
+            for (DynamicObject row : this.getModel().getEntryEntity(toentryentity)) {
+                if (row.getDynamicObject("tobizrule") != null) {
+                    loadedRules.add(row.getDynamicObject("tobizrule").getLong("id"));
+                }
+            }
+            this.getPageCache().put("ruleSet", ObjectSerialUtil.toByteSerialized(loadedRules));
         }
         // The set is rebuilt from the serialized cache on every click, so actionGo and actionBack
         // must write it back for their changes to last.
