@@ -740,6 +740,8 @@ public class ISSchemeCellMapppingPlugin extends AbstractTemplateBasePlugin imple
         // The cached mapping, float areas and first-selection marker are reset so both pages
         // reload for the new sheet.
         this.getPageCache().put(BCM_CACHE_DATA, null);
+        this.getPageCache().put("groupSetting", null);
+        this.getPageCache().put(AREA_MARK, null);
         this.getPageCache().put(FLOAT_AREA, null);
         this.getPageCache().put(JQREPORT_CELLDATA_1, null);
         this.getView().setEnable(Boolean.valueOf(true), new String[]{"btn_save", "btn_mapping", "btn_excelmapping", "btn_delete", "btn_aimapping", "btn_removeaimapping"});
