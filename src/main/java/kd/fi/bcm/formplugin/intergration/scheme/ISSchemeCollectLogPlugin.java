@@ -126,8 +126,6 @@ public class ISSchemeCollectLogPlugin extends AbstractBaseListPlugin {
 
     private static final String SELECTID = "selectId";
 
-    private static int i = 0;
-
     private static final String f7CACHEKEY = "f7Cache";
 
     /**
@@ -462,8 +460,9 @@ public class ISSchemeCollectLogPlugin extends AbstractBaseListPlugin {
                 actionExport();
                 break;
             case "btn_view": {
-                // i is static, so it is shared by every page of this plugin. After the first row
-                // has been logged, later clicks no longer write operation logs.
+                // i is local to this click, so each click writes operation logs for the selected
+                // rows.
+                int i = 0;
                 if (i == 0) {
                     Map<String, ArrayList<Object>> map = null;
                     try {
@@ -957,6 +956,7 @@ public class ISSchemeCollectLogPlugin extends AbstractBaseListPlugin {
             String[] split = selectFields.split(",");
             headerList.clear();
             Collections.addAll(headerList, split);
+            headerList.removeAll(Lists.newArrayList("clearconfig", "preschemename", "preschemeversion"));
             // Rows are sorted by collecttime, newest first (p2 is compared with p1), so the file
             // follows the same order as the list's "collecttime desc".
             Collections.sort(toExportData,((p1, p2) -> (p2.getDate("collecttime").compareTo(p1.getDate("collecttime")))));
