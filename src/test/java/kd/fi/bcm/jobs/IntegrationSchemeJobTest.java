@@ -354,6 +354,26 @@ public class IntegrationSchemeJobTest {
     }
 
     /**
+     * With periods managed (CM012 on, on the parameter page) and E02's data period not opened, the collect list's clear
+     * (btn_clean) on E02 is refused (选择的组织中存在数据期间已关闭或未开启的组织，无法进行操作。) and its clear page (bcm_model_olap) does not open.
+     */
+    @Test
+    public void clearOnAnOrganisationWhosePeriodIsNotOpenIsRefused() {
+        long org = host.newOrg(modelId, "E02", "Org2");
+        host.run("use bcm_apphome", "open bcm_configsetting", "set model " + modelId, "set number CM012", "set name Period", "set config \"1\"",
+                "op save", "close");
+        try {
+            AbstractFormView list = host.run("use bcm_apphome", "open bcm_isschemecollectlist2", "f7 scenario " + member("bcm_scenemembertree", "MRpt"),
+                    "f7 year " + member("bcm_fymembertree", "FY2026"), "f7 period " + member("bcm_periodmembertree", "M_M01"),
+                    "node treeview_entity " + org, "item toolbarap btn_clean");
+            assertEquals(host.printed(), "bcm_isschemecollectlist2 [[error] ISSchemeDataCollectPlugin2: KDBizException: 选择的组织中存在数据期间已关闭或未开启的组织，无法进行操作。]",
+                    host.current().getFormId() + " " + JobHost.errors(list));
+        } finally {
+            kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.remove(modelId, "CM012");
+        }
+    }
+
+    /**
      * A schedule plan's integration step (DataIntegrationOperator, its page bcm_scheduleintegration) run by the plan's schedule:
      * the scheme's other dimensions mapped to default members picked on the default-value page (the Process mapping reopened
      * and its default changed, which keeps every other mapping as it was), the scheme confirmed and enabled on its list; the

@@ -961,10 +961,12 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
                 return;
             }
             Map<String, Object> orgNode = ((TreeView) this.getControl("treeview_entity")).getTreeState().getFocusNode();
-            // With no focused node, org id 0 is queried, and a missing org makes orgObject null on
-            // the next line.
+            // With no focused node, org id 0 is queried, and a missing org stops the operation.
             long orgid = orgNode != null ? Long.parseLong(orgNode.get("id").toString()) : 0;
             DynamicObject orgObject = QueryServiceHelper.queryOne("bcm_entitymembertree", "id, number,longnumber", new QFilter[] {new QFilter("model", "=", getModelId()), new QFilter("id", "=", orgid)});
+            if (orgObject == null) {
+                throw new KDBizException(ResManager.loadKDString("请选择组织。", "ISSchemeDataCollectPlugin2_39", "fi-bcm-formplugin", new Object[0]));
+            }
             String orgNumber = orgObject.getString("number");
             String longnumber = orgObject.getString("longnumber");
             List<Long> orgidset = new ArrayList<>();
@@ -986,7 +988,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
             }
             Set<String> periodOpenOrgSet = PeriodSettingHelper.batchSelectPeriodStatusOpen(this.getModelId(), orgnumberset, scenarioDy.getLong("id"), yearDy.getLong("id"), periodDy.getLong("id"), "datastatus");
             if (orgnumberset.stream().anyMatch(e -> !periodOpenOrgSet.contains(e))) {
-                this.getView().showTipNotification(ResManager.loadKDString("选择的组织中存在数据期间已关闭或未开启的组织，无法进行操作。", "ISSchemeDataCollectPlugin2_6", "fi-bcm-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("选择的组织中存在数据期间已关闭或未开启的组织，无法进行操作。", "ISSchemeDataCollectPlugin2_6", "fi-bcm-formplugin", new Object[0]));
             }
         }
     }
@@ -1260,8 +1262,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
                 appPageView = this.getView();
             // 展现前端视图
             appPageView.showForm(parameter);
-            // The form is shown on both the app page view and this view before the action is sent.
-            this.getView().showForm(parameter);
+            // The form is shown on the app page view before the action is sent.
             this.getView().sendFormAction(appPageView);
         } else {// 若存在则切换表格
             IFormView childFormView = mainPageView.getView(pageId);
@@ -1780,14 +1781,15 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
      * @return qf
      */
     private QFilter getMembFilter() {
-        // Filters execution records by model, year, period and currency. Scenario is not part of
-        // the filter, even though the variable is named for it.
+        // Filters execution records by model, scenario, year, period and currency. The scenarioid
+        // variable holds the model id.
         QFilter qf = null;
         if (getModel().getValue("scenario") == null || getModel().getValue("year") == null || getModel().getValue("period") == null || getModel().getValue("currency") == null) {
             qf = new QFilter("2", "=", 1);
         } else {
             Long scenarioid = ((DynamicObject) getModel().getValue("model")).getLong("id");
             qf = new QFilter("model", "=", scenarioid);
+            qf.and(new QFilter("scenario", "=", ((DynamicObject) getModel().getValue("scenario")).getLong("id")));
             Long fyid = ((DynamicObject) getModel().getValue("year")).getLong("id");
             qf.and(new QFilter("fy", "=", fyid));
             Long periodid = ((DynamicObject) getModel().getValue("period")).getLong("id");
@@ -2016,7 +2018,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
     private void checkAndResetRecStatus(long overTime, String collectStatus, String errorInfo) {
         QFilter modelFilter = new QFilter("model", "=", getModelId());
         QFilter statusFilter = new QFilter("collectstatus", "=", collectStatus);
-        DynamicObject[] dynObjs = BusinessDataServiceHelper.load("bcm_isschemeexecuterec", "id, org, scheme, model, fy, period, collectstatus, modifydate, modifier, endtime",new QFilter[] {modelFilter,statusFilter});
+        DynamicObject[] dynObjs = BusinessDataServiceHelper.load("bcm_isschemeexecuterec", "id, org, scheme, model, fy, period, currency, collectstatus, modifydate, modifier, endtime",new QFilter[] {modelFilter,statusFilter});
         List<DynamicObject> needResetRecs = new ArrayList<>();
         for (DynamicObject dynObj : dynObjs) {
             if (dynObj.getDate("modifydate") != null) {
@@ -2041,9 +2043,9 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
     }
     /**
      * Writes one failure log per reset record, with step "A" and the error text. The currency
-     * comes from the page's current value, not from the record, so the "currency" field must be
-     * set on the form before this is called. refreshEntryEntity only runs the reset when that
-     * field is set.
+     * comes from the record, or from the page's current value when the record has none, so the
+     * "currency" field must be set on the form before this is called. refreshEntryEntity only
+     * runs the reset when that field is set.
      */
     private void writeExecuteLogs(DynamicObject[] recDyns,String errorMsg) {
         List<DynamicObject> logs = new ArrayList<>(10);
@@ -2053,7 +2055,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
             dyObj.set("model", recDyn.getDynamicObject("model").getLong("id"));
             dyObj.set("fy", recDyn.getDynamicObject("fy").getLong("id"));
             dyObj.set("period", recDyn.getDynamicObject("period").getLong("id"));
-            dyObj.set("currency", ((DynamicObject) this.getModel().getValue("currency")).getLong("id"));
+            dyObj.set("currency", recDyn.getDynamicObject("currency") == null ? ((DynamicObject) this.getModel().getValue("currency")).getLong("id") : recDyn.getDynamicObject("currency").getLong("id"));
             // The org is read from org_id when that is non-zero, otherwise from the org property
             // itself, so records loaded either way produce the same id.
             dyObj.set("org", recDyn.getLong("org_id") == 0 ? recDyn.getLong("org") : recDyn.getLong("org_id"));
@@ -2183,7 +2185,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
                 isCustom = true;
                 DynamicObject propertyvalue = schemeAssign.getDynamicObject("propertyvalue");
                 // A multi-member assignment with no property value cannot be expanded into orgs,
-                // so it is skipped. The scheme-tree variant below has no such guard.
+                // so it is skipped. The scheme-tree variant below skips it the same way.
                 if(ObjectUtils.isEmpty(propertyvalue))continue;
                 mId = propertyvalue.getLong("id");
                 mnumber = propertyvalue.getString("number");
@@ -2304,6 +2306,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
                 if (entity == null) { // 多成员
                     isCustom = true;
                     DynamicObject propertyvalue = schemeAssign.getDynamicObject("propertyvalue");
+                    if(ObjectUtils.isEmpty(propertyvalue))continue;
                     mId = propertyvalue.getLong("id");
                     mnumber = propertyvalue.getString("number");
                 } else {
@@ -2540,7 +2543,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
         if (allChild) {
             QFBuilder builder = new QFBuilder("model", "=", model.getLong("id"));
             builder.add("cslscheme", "=", ((DynamicObject) getModel().getValue("cslscheme")).getLong("id"));
-            builder.add("longnumber", "like", org.getString("longnumber") + "%");
+            builder.add(new QFilter("longnumber", "=", org.getString("longnumber")).or(new QFilter("longnumber", "like", org.getString("longnumber") + "!%")));
             builder.add("isleaf", "=", true);
             DynamicObject[] children = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number,currency", builder.toArray());
             for (DynamicObject dot : children) {
