@@ -71,9 +71,7 @@ public class ISSchemeFloatAreaMappingPlugin extends AbstractBaseFormPlugin {
         for (String s : split) {
             String[] s1 = s.split("：");
             temp.add(s1[0]);
-            if (s1.length > 1) {
-                xml.add(s1[1]);
-            }
+            xml.add(s1.length > 1 ? s1[1] : null);
         }
         buildCombItem(this.getFormCustomParam("templateid"));
         // One row is expected to exist already, so only split.length - 1 rows are added; three
@@ -86,7 +84,7 @@ public class ISSchemeFloatAreaMappingPlugin extends AbstractBaseFormPlugin {
         this.getModel().beginInit();
         for (int i = 0; i < split.length; i++) {
             this.getModel().setValue(COMB_TEMP_FLOAT, temp.get(i), i);
-            if (xml.size() > i) {
+            if (xml.get(i) != null) {
                 this.getModel().setValue(XML_SUB_CODE, xml.get(i), i);
             }
         }
@@ -160,6 +158,10 @@ public class ISSchemeFloatAreaMappingPlugin extends AbstractBaseFormPlugin {
                 mappings.add(dyn.getString(COMB_TEMP_FLOAT) + "：" + dyn.getString(XML_SUB_CODE));
             }
 
+            if (!chekFlag) {
+                this.getView().sendFormAction(this.getView().getParentView());
+                return;
+            }
             this.getView().returnDataToParent(String.join(";", mappings));
             this.getView().close();
         }
