@@ -727,7 +727,7 @@ public class ISSchemeListPlugin extends AbstractBaseListPlugin {
 		qfBuilder.add("id", "=", primaryKeyValue);
 
 		DynamicObject dos = BusinessDataServiceHelper.loadSingle("bcm_isscheme",
-				"id, enable, status,note", qfBuilder.toArray());
+				"id, number, name, enable, status,note", qfBuilder.toArray());
 		// Any non-blank note blocks enabling, and the exception stops the caller before it can
 		// show a success message.
 		if (isUsable && org.apache.commons.lang3.StringUtils.isNotBlank(String.valueOf(dos.get("note")))) {
@@ -748,9 +748,8 @@ public class ISSchemeListPlugin extends AbstractBaseListPlugin {
 						dos.getString("name"), getOperationStstusSuccess());
 			}
 		} else {
-			// This failure is always logged as an enable attempt, even when disabling was
-			// requested.
-			this.writeOperationLog(getOperationEnable(), dos.getString("number"),
+			// This failure is logged as the requested enable or disable attempt.
+			this.writeOperationLog(isUsable ? getOperationEnable() : getOperationDisable(), dos.getString("number"),
 					dos.getString("name"), getOperationStstusFail());
 
 			this.getView().showTipNotification(
