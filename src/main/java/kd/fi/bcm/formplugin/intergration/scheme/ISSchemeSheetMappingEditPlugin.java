@@ -147,8 +147,14 @@ public class ISSchemeSheetMappingEditPlugin extends AbstractBaseFormPlugin {
 		// Subtable codes are passed as serialized bytes under subTableCds.
 		ArrayList<String> subtableCds = getXmlSubTableCds(((DynamicObject) entryEntity.get(rowIndex)).getString(SHEETNAME));	
 		parm.setCustomParam(cacheKey_subTableCds, ObjectSerialUtil.toByteSerialized(subtableCds));
-		// This fails when the clicked row has no template.
-		parm.setCustomParam("templateid", ((DynamicObject) entryEntity.get(rowIndex)).getDynamicObject("template").getPkValue());
+		// A row without a template shows a tip instead of opening the dialog.
+		DynamicObject rowTemplate = ((DynamicObject) entryEntity.get(rowIndex)).getDynamicObject("template");
+		if (rowTemplate == null) {
+			getView().showTipNotification(ResManager.loadKDString("请选择报表。", "ISSchemeSheetMappingEditPlugin_4",
+					"fi-bcm-formplugin", new Object[0]));
+			return;
+		}
+		parm.setCustomParam("templateid", rowTemplate.getPkValue());
 		getView().showForm(parm);
 	}
 
