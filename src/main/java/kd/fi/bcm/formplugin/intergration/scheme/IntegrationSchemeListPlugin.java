@@ -138,9 +138,9 @@ public class IntegrationSchemeListPlugin extends AbstractBaseListPlugin {
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
-		// Every handler waits until a model is in the page cache. Before that, property changes
-		// are ignored.
-		if (!validate()) {
+		// Every handler except the model field waits until a model is in the page cache. Before
+		// that, other property changes are ignored.
+		if (!validate() && !ctl_model.equals(e.getProperty().getName())) {
 			return;
 		}
 		String key = e.getProperty().getName();
