@@ -404,13 +404,13 @@ public class IntellScheduleListPlugin extends AbstractBaseListPlugin {
      * 保存用户上次选择的体系
      */
     private void saveUserSelect(PropertyChangedArgs e) {
-        UserSelectModel user = UserSelectServiceHelper.getUserSelect(Long.toString(this.getUserId()), "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel", ApplicationTypeEnum.CM);
+        ApplicationTypeEnum application = ModelUtil.queryApp(this.getView());
+        UserSelectModel user = UserSelectServiceHelper.getUserSelect(Long.toString(this.getUserId()), "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel", application);
         DynamicObject dobj = (DynamicObject) e.getChangeSet()[0].getNewValue();
         String modelId = dobj.getString("id");
         // With no saved selection, a new record is made with onlyModel false; an existing one is
         // updated with onlyModel true.
         if (user == null) {
-            ApplicationTypeEnum application = ModelUtil.queryApp(this.getView());
             UserSelectModel userSelectModel = new UserSelectModel();
             userSelectModel.setModifier(RequestContext.get().getUserId());
             userSelectModel.setApplication(application);

@@ -154,7 +154,7 @@ public class RpaschemetasklistPlugin extends AbstractBaseListPlugin {
 
                     this.getView().openUrl(url);
 
-                    this.writeOperationLog(ResManager.loadKDString("失效", "ISRpaSchemeListPlugin_3", "fi-bcm-formplugin", new Object[0]),
+                    this.writeOperationLog(ResManager.loadKDString("查看日志", "RpaschemetasklistPlugin_1", "fi-bcm-formplugin", new Object[0]),
                             dy.get(0).getNumber(), dy.get(0).getName(), ResManager.loadKDString("成功", "ISSchemeListPlugin_6", "fi-bcm-formplugin", new Object[0]));
                 }catch (Exception e) {
                     log.error("RPA get log url error", e);
@@ -200,14 +200,14 @@ public class RpaschemetasklistPlugin extends AbstractBaseListPlugin {
 
 
     private void saveUserSelect(PropertyChangedArgs e) {
-        // The stored selection is looked up under ApplicationTypeEnum.CM; when none exists, a new
+        // The stored selection is looked up under the view's application; when none exists, a new
         // one is created for the current user with the view's application and onlyModel set to
         // false, otherwise only its model is replaced.
-        UserSelectModel user = UserSelectServiceHelper.getUserSelect(Long.toString(getUserId()), "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel", ApplicationTypeEnum.CM);
+        ApplicationTypeEnum application = ModelUtil.queryApp(getView());
+        UserSelectModel user = UserSelectServiceHelper.getUserSelect(Long.toString(getUserId()), "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel", application);
         DynamicObject dobj = (DynamicObject) e.getChangeSet()[0].getNewValue();
         String modelId = dobj.getString("id");
         if (user == null) {
-        	ApplicationTypeEnum application = ModelUtil.queryApp(getView());
             UserSelectModel userSelectModel = new UserSelectModel();
             userSelectModel.setModifier(RequestContext.get().getUserId());
             userSelectModel.setApplication(application);
