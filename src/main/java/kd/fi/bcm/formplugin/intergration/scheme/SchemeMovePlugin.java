@@ -114,6 +114,7 @@ public class SchemeMovePlugin extends AbstractBaseFormPlugin {
         if (searchKey == null || StringUtils.isEmpty(searchKey.trim())) {
             return;
         }
+        searchKey = searchKey.trim();
         // 获取当前选中的项的关键字
         String curSearchFocus = this.getPageCache().get(CUR_SEARCH_FOCUS);
         if (StringUtils.isEmpty(curSearchFocus)) {
