@@ -23,7 +23,7 @@ public class SubmitIntegrateTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         //表头异步任务监听进度
         String reportMultiExportTask_0 = ResManager.loadKDString("已经进入任务执行环节，开始执行任务", "ReportMultiExportTask_0", "fi-bcm-formplugin", new Object[0]);
-        ResManager.loadKDString("执行时间较长已进入后台执行中，执行情况请查看具体日志。", "ISSchemeDataCollectPlugin2_21", "fi-bcm-formplugin", new Object[0]);
+        String timeoutMsg = ResManager.loadKDString("执行时间较长已进入后台执行中，执行情况请查看具体日志。", "ISSchemeDataCollectPlugin2_21", "fi-bcm-formplugin", new Object[0]);
 
         // Progress 0 is reported before the first poll.
         this.feedbackProgress(0, reportMultiExportTask_0, null);
@@ -55,7 +55,7 @@ public class SubmitIntegrateTask extends AbstractTask {
             if ((System.currentTimeMillis() - startTime) > 60000) {
 
                 Map<String, Object> customData = new HashMap(16);
-                customData.put("msg", "");
+                customData.put("msg", timeoutMsg);
                 this.feedbackCustomdata(customData);
                 break;
             }
