@@ -47,11 +47,12 @@ public class AttachmentHandle {
         }
         DynamicObjectCollection oldFiles = getTempUrl(oldschemeid);
         for (DynamicObject oldFile : oldFiles) {
-	        // The name must contain a dot: split[1] is read, so a name without one throws. For
-	        // "report.xlsx" and version "V2.1" the copy is named "report_V2.xlsx"; anything after
-	        // a second dot in the name is dropped.
-	        String[] split = oldFile.getString("fAttachmentName").split("\\.");
-            String tempName = split[0] + "_" + versionnumber.split("\\.")[0] + "." + split[1];
+	        // For "report.xlsx" and version "V2.1" the copy is named "report_V2.xlsx"; the version
+	        // goes before the last dot of the name, or at its end when the name has no dot.
+	        String oldName = oldFile.getString("fAttachmentName");
+	        int dot = oldName.lastIndexOf('.');
+	        String suffix = "_" + versionnumber.split("\\.")[0];
+            String tempName = dot < 0 ? oldName + suffix : oldName.substring(0, dot) + suffix + oldName.substring(dot);
             String fileType = oldFile.getString("fExtName");
             String id = oldFile.getString("id");
             String originalUid = oldFile.getString("fnumber");
