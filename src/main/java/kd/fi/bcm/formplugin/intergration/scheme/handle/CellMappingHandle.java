@@ -127,6 +127,7 @@ public class CellMappingHandle {
             }
             int workbookType = getWorkbookType(url);
             Workbook xwb = getWorkbook(url, workbookType);
+            try {
             int sheetCount = xwb.getNumberOfSheets();
             // 遍历sheet // 每一个sheet的cell都填充到对应的单据分录中
             String innerSheetName = null;
@@ -231,6 +232,9 @@ public class CellMappingHandle {
                     sheetTemplateMap.remove(innerSheetName);
                 }
             }
+            } finally {
+                closeWorkbook(xwb);
+            }
         }
 
         // Sheets still left here were never found in any workbook and are reported as unmapped
@@ -240,6 +244,14 @@ public class CellMappingHandle {
         }
 
         return sb.toString();
+    }
+
+    private static void closeWorkbook(Workbook xwb) {
+        try {
+            xwb.close();
+        } catch (IOException e) {
+            log.error("close workbook error");
+        }
     }
 
     // 检查非规范的
@@ -754,6 +766,12 @@ public class CellMappingHandle {
             }
         } catch (IOException e1) {
             throw new KDBizException(ResManager.loadKDString("附件读取错误", "SheetMappingPlugin_9", "fi-bcm-formplugin", new Object[0]));
+        } finally {
+            try {
+                ins.close();
+            } catch (IOException e) {
+                log.error("close attachment stream error");
+            }
         }
         if (workbook == null) {
             throw new KDBizException(ResManager.loadKDString("附件读取错误", "SheetMappingPlugin_9", "fi-bcm-formplugin", new Object[0]));
