@@ -2342,9 +2342,9 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
             DynamicObject dynamicObject = src.getDynamicObject(columnName);
             if (dynamicObject != null) {
                 String name = dynamicObject.getString("name");
-                // Checks i == 0 rather than the first name actually added, so when the first
-                // child's dimension is null, the result begins with the separator.
-                if (i == 0) {
+                // No separator goes before the first name actually added, so a first child
+                // without a dimension does not start the result with one.
+                if ("".equals(srcname)) {
                     srcname = name;
                 } else {
                     srcname = srcname + CAESURA_SIGN + name;

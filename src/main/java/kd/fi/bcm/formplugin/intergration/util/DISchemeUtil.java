@@ -95,8 +95,8 @@ public class DISchemeUtil {
     }
     /**
      * Joins the "name" of the referenced object in each row with the delimiter; rows with no
-     * reference are skipped. If the first row is empty, the result starts with the delimiter, e.g.
-     * ",B".
+     * reference are skipped, and no delimiter is added before the first name appended, e.g.
+     * "B".
      */
     public static String getDimName(DynamicObjectCollection srcDynCollection, String columnName, String delimiter) {
         String srcname = "";
@@ -106,7 +106,7 @@ public class DISchemeUtil {
             DynamicObject dynamicObject = src.getDynamicObject(columnName);
             if (dynamicObject != null) {
                 String name = dynamicObject.getString("name");
-                if (i == 0) {
+                if ("".equals(srcname)) {
                     srcname = name;
                 } else {
                     srcname += delimiter + name;
