@@ -341,9 +341,11 @@ public class EADataPushUtil {
     }
 
     public static void insertData(List<Object[] > obParams, List<String >selectFieldList,String table ) {
-        // Mutates the caller's list by putting fid first; each parameter array must start with the
-        // fid value.
-        selectFieldList.add(0, "fid");
+        // Mutates the caller's list by putting fid first unless it is already there; each parameter
+        // array must start with the fid value.
+        if (selectFieldList.isEmpty() || !"fid".equalsIgnoreCase(selectFieldList.get(0))) {
+            selectFieldList.add(0, "fid");
+        }
         String sbInsertFile = StringUtils.join(selectFieldList.toArray(), ",");
         StringBuilder sbInsertValueIndex = new StringBuilder();
         int size = selectFieldList.size();
