@@ -456,12 +456,12 @@ public class ISSchemeDataCollectHelper {
 											}
                                             else if ("LastPeriod".equals(member))
                                             {
-                                                // LastPeriod resolves from the fiscal year but is
+                                                // LastPeriod resolves from the current period and is
                                                 // cached under a key built from the period.
                                                 member = (String)ThreadCache.get(
                                                         "lastperiod_of_" + (String) ctx.getPeriod().p2, () -> {
                                                             return PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2,
-                                                                    (String) ctx.getFy().p2, false);
+                                                                    (String) ctx.getPeriod().p2, false);
                                                         });
                                             }
                                         }
@@ -692,10 +692,9 @@ public class ISSchemeDataCollectHelper {
 
 						// 设置序时簿成员
 						if (hasSeq && rowMap.size() > 0) {
-							// The sequence numbers are cached per thread under a fixed key, so the
-							// first spread computed in the thread supplies the numbers for all
-							// later templates.
-							List<String> seqNumbers = (List<String>) ThreadCache.get("seqNumbers",
+							// The sequence numbers are cached per thread under a key built from
+							// the template, so each template uses the numbers of its own spread.
+							List<String> seqNumbers = (List<String>) ThreadCache.get("seqNumbers_" + model.getId(),
 							        new CacheLoader<List<String>>() {
                                         @Override
                                         public List<String> load() {

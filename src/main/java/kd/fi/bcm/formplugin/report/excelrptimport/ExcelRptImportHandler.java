@@ -444,10 +444,9 @@ public class ExcelRptImportHandler {
                 }
 
                 if (hasSeq && rowMap.size() > 0) {
-                    // The sequence numbers are cached per thread under a fixed key, not per
-                    // template, so a second float template in the same thread reuses the first
-                    // template's sequence list.
-                    List<String> seqNumbers = ThreadCache.get("seqNumbers", () ->
+                    // The sequence numbers are cached per thread under a key built from the
+                    // template, so each float template uses the sequence list of its own spread.
+                    List<String> seqNumbers = ThreadCache.get("seqNumbers_" + model.getId(), () ->
                             new SeqLogicImpl(spread, (long) ctx.getModel().p1, isDirectHoriz).getSeqnumbers());
                     if (rowMap.size() > seqNumbers.size()) {
                         throw new KDBizException(String.format(ResManager.loadKDString("%1$s（%2$s）报表模板中序号成员最多支持%3$s个，导入数据超出序号成员个数。", "ExcelRptImportHandler_16", FI_BCM_FORMPLUGIN),
@@ -803,7 +802,7 @@ public class ExcelRptImportHandler {
                         } else if ("LastPeriod".equals(member)) {
                             // LastPeriod is resolved with the adjust-period flag switched off and
                             // cached per thread for each current period.
-                            member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2, (String) ctx.getYear().p2, IS_INCLUDE_ADJUST_LASTPERIOD));
+                            member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2, (String) ctx.getPeriod().p2, IS_INCLUDE_ADJUST_LASTPERIOD));
                         }
                     } else if (PresetConstant.FY_DIM.equals(dim)) {
                         if ("CurrentYear".equals(member)) {
