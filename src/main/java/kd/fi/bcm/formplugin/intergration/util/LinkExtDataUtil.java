@@ -41,7 +41,7 @@ public class LinkExtDataUtil {
             if (currencyNum.contains("_")) {
                 // For a parent_child currency member, the part after the first underscore is used
                 // as the entity.
-                String[] member = currencyNum.split("_");
+                String[] member = currencyNum.split("_", 2);
                 entityNode = MemberReader.findEntityMemberByNum(modelNumber, member[1]);
             } else {
                 entityNode = MemberReader.findEntityMemberByNum(modelNumber, currencyNum);
