@@ -8,6 +8,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.BCMConstant;
 
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 
@@ -24,6 +25,22 @@ public class SchemeDimHelper {
             switch (cellTypeEnum) {
                 case NUMERIC:
                     cell.setCellType(CellType.STRING);
+                    break;
+                case BOOLEAN:
+                    return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+                case ERROR:
+                    return cell.getErrorCellString();
+                case FORMULA:
+                    switch (cell.getCachedFormulaResultType()) {
+                        case NUMERIC:
+                            return NumberToTextConverter.toText(cell.getNumericCellValue());
+                        case BOOLEAN:
+                            return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+                        case ERROR:
+                            return cell.getErrorCellString();
+                        default:
+                            break;
+                    }
                     break;
                 default:
                     break;
