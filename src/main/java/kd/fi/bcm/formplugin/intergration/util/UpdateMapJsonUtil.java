@@ -72,9 +72,9 @@ public class UpdateMapJsonUtil {
 		JSONObject sheetInfo = DataAndJsonTranslator.getSheetInfo(object);
 		//更新json的高度
 		if(sheetInfo.containsKey("rowCount")) {
-			// rowCount is set to the number of row entries in the data table, not to the highest
-			// row index.
-			sheetInfo.put("rowCount", dataTable.size());
+			// rowCount covers both the number of row entries in the data table and the highest
+			// written row index.
+			sheetInfo.put("rowCount", Math.max(dataTable.size(), startIdx));
 		}
 		mapjson.set("data", ObjectSerialUtil.toByteSerialized(spreadManager));
 		byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
@@ -162,6 +162,11 @@ public class UpdateMapJsonUtil {
 			}
 			startIdx++;
 			dseq++;
+		}
+		JSONObject sheetInfo = DataAndJsonTranslator.getSheetInfo(object);
+		//更新json的高度
+		if(sheetInfo.containsKey("rowCount")) {
+			sheetInfo.put("rowCount", Math.max(dataTable.size(), startIdx));
 		}
 		ismapjson.set("data", ObjectSerialUtil.toByteSerialized(spreadManager));
 		byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
