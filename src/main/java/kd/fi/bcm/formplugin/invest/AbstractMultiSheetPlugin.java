@@ -345,11 +345,10 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin i
 						}
 					}
 				}
-				// Reached for non-amount numbers, or when the model value is not a BigDecimal; the
-				// same 10^dataunit scaling applies before comparing.
+				// Reached for non-amount numbers, or when the model value is not a BigDecimal; these
+				// values are shown unscaled, so they are compared as posted.
 				if (updatevalue instanceof BigDecimal && c.getValue() instanceof BigDecimal) {
-					BigDecimal result = ((BigDecimal) updatevalue).multiply(new BigDecimal(10).pow(dataunit));
-					return result.compareTo((BigDecimal) c.getValue()) != 0;
+					return ((BigDecimal) updatevalue).compareTo((BigDecimal) c.getValue()) != 0;
 				} else if (updatevalue instanceof String && c.getValue() instanceof String) {
 					return !CheckValueUtil.compareObject(c.getValue(), updatevalue);
 				}
@@ -1319,12 +1318,14 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin i
 		}
 		if(!isFloatRow(spreadType)){
 			// maxRow stays at Integer.MIN_VALUE when every cell is empty, which makes the count
-			// negative and the clearing loop does nothing.
-			SearchHelper.clearCellsStyle(getClientViewProxy(), getSpreadKey(), minRow, minCol,maxRow - minRow + 1, 2+relaCount);
-			deleteCellValue(minRow, minCol, maxRow - minRow + 1, 2+relaCount);
+			// zero and the clearing loop does nothing.
+			int rowCount = maxRow == Integer.MIN_VALUE ? 0 : maxRow - minRow + 1;
+			SearchHelper.clearCellsStyle(getClientViewProxy(), getSpreadKey(), minRow, minCol,rowCount, 2+relaCount);
+			deleteCellValue(minRow, minCol, rowCount, 2+relaCount);
 		}else{
-			SearchHelper.clearCellsStyle(getClientViewProxy(), getSpreadKey(), minRow, minCol,2+relaCount,maxCol - minCol + 1);
-			deleteCellValue(minRow, minCol, 2+relaCount,maxCol - minCol + 1);
+			int colCount = maxCol == Integer.MIN_VALUE ? 0 : maxCol - minCol + 1;
+			SearchHelper.clearCellsStyle(getClientViewProxy(), getSpreadKey(), minRow, minCol,2+relaCount,colCount);
+			deleteCellValue(minRow, minCol, 2+relaCount,colCount);
 		}
         // The server sheet is cleared after the client, then the spread model is cached.
         sheet.clear();
