@@ -57,7 +57,10 @@ public abstract class AbstractSheetBasePlugin extends AbstractTemplateBasePlugin
             }
         }
         // If fewer or more than two currencies came back, nothing is cached and ecpccache stays
-        // empty, so this split has no usable value.
+        // empty, so the given number is returned as both number and name.
+        if (StringUtil.isEmptyString(ecpccache)) {
+            return new String[] {number, number};
+        }
         return ecpccache.split(";")[StringUtil.equals(number, CurrencyEnum.EC.getNumber()) ? 0 : 1].split(",");
     }
 

@@ -135,7 +135,11 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
         }
         // The cache holds "ECnumber,ECname;PCnumber,PCname". The EC number selects the first pair
         // and any other number the second, so with a cache of "a,A;b,B" an EC request returns
-        // {"a", "A"}. The result is always number then name.
+        // {"a", "A"}. The result is always number then name. Without a cache, the given number
+        // is returned as both number and name.
+        if (StringUtil.isEmptyString(ECPCCache)) {
+            return new String[] {number, number};
+        }
         return ECPCCache.split(";")[StringUtil.equals(number, CurrencyEnum.EC.getNumber()) ? 0 : 1].split(",");
     }
 
