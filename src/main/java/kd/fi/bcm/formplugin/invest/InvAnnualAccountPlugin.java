@@ -214,6 +214,7 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
                 }
             } catch (IOException e) {
                 logger.error(e);
+                getView().showErrorNotification(e.getMessage());
             }
         } else if ("btn_refresh".equals(key)) {
             if (getModel().getDataChanged()) {
@@ -434,14 +435,16 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
         super.closedCallBack(closedCallBackEvent);
         String action = closedCallBackEvent.getActionId();
         Object returndata = closedCallBackEvent.getReturnData();
+        if (action.startsWith("MulTiF7")) {
+            // Remove the preselection cache entry put there when the picker was opened, also when
+            // the picker is cancelled.
+            getPageCache().remove(action.split("\\|")[3]);
+        }
         if (action.startsWith("MulTiF7") && returndata != null) {
             // 多F7返回
             String[] actions = action.split("\\|");
             int row = Integer.parseInt(actions[1]);
             String keyNum = actions[2];
-            String dimNum = actions[3];
-            // Remove the preselection cache entry put there when the picker was opened.
-            getPageCache().remove(dimNum);
             DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) returndata;
             DimensionScope dimensionScope = null;
             String dimensionstr = null;
@@ -514,14 +517,20 @@ public class InvAnnualAccountPlugin extends AbstractBaseFormPlugin {
             case CONFIRM_SAVE_THAN_REFRESH:
                 if (result == MessageBoxResult.Yes) {
                     saveData();
+                    if (getModel().getDataChanged()) {
+                        break;
+                    }
                 }
-                // The refresh runs whether or not the user chose to save. On "No", unsaved edits
-                // are dropped.
+                // The refresh runs after a successful save or when the user chose not to save.
+                // On "No", unsaved edits are dropped.
                 getView().invokeOperation("refresh");
                 break;
             case CONFIRM_SAVE_THAN_CLOSE:
                 if (result == MessageBoxResult.Yes) {
                     saveData();
+                    if (getModel().getDataChanged()) {
+                        break;
+                    }
                 }
                 // Clear the flag before closing so that beforeClosed does not ask again.
                 getModel().setDataChanged(false);
