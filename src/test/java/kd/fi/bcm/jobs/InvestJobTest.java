@@ -63,6 +63,22 @@ public class InvestJobTest {
         assertEquals(1, QueryServiceHelper.query("bcm_invchangeentry", "id", new QFilter[0]).size());
     }
 
+    /**
+     * A change date given with a two-digit year ("26-03-31") is read in the current century: the change entry imported from
+     * the shareholding list's btn_importinvchange is stored on 2026-03-31, not in the year 26.
+     */
+    @Test
+    public void changeDateWithATwoDigitYearIsStoredInThisCentury() throws java.io.IOException {
+        long modelId = host.newModel();
+        host.newOrg(modelId, "C1", "Company");
+        String row = changeImport(modelId, "C1", "26-03-31", "1000");
+        host.run("use bcm_apphome", "open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_importinvchange",
+                "upload " + row.substring(row.lastIndexOf(' ') + 1), "click btnok");
+        assertTrue(host.printed(), host.printed().contains("1 read, 0 failed"));
+        java.util.Date stored = QueryServiceHelper.queryOne("bcm_invchangeentry", "changedate", new QFilter[0]).getDate("changedate");
+        assertEquals("2026-03-31", new java.text.SimpleDateFormat("yyyy-MM-dd").format(stored));
+    }
+
     /** Change types: one made on the page opened from the list is saved for the model and listed; a preset number is refused. */
     @Test
     public void changeTypeIsSavedAndListedAndPresetNumberRefused() {

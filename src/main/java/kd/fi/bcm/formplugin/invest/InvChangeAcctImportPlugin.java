@@ -153,14 +153,15 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
             importlogs.add(new ImportLogger.ImportLog(msg));
             return false;
         }
-        // The formats are tried in order and the first successful parse wins. SimpleDateFormat
-        // parses a leading match, so a four-digit-year value is taken by "yyyy-MM-dd" before any
-        // "yy" pattern is tried.
+        // The formats are tried in order and the first successful parse wins. The "yy" patterns
+        // come first: they read a two-digit year in the current century and a four-digit year
+        // literally.
         List<String> dateFomats = Arrays.asList(
+                "yy-MM-dd", "yy/MM/dd",
+                ResManager.loadKDString("yy年MM月dd日", "InvChangeAcctImportPlugin_7",FI_BCM_FORMPLUGIN, new Object[0]),
                 "yyyy-MM-dd",
                 ResManager.loadKDString("yyyy年MM月dd日", "InvChangeAcctImportPlugin_6",FI_BCM_FORMPLUGIN,new Object[0]),
-                "yyyy/MM/dd", "yy-MM-dd", "yy/MM/dd",
-                ResManager.loadKDString("yy年MM月dd日", "InvChangeAcctImportPlugin_7",FI_BCM_FORMPLUGIN, new Object[0]));
+                "yyyy/MM/dd");
         for (String dateFomat : dateFomats) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(dateFomat);
@@ -241,6 +242,7 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
             put("cvt4currenyid", ResManager.loadKDString("折算币4", "InvChangeAcctImportPlugin_14", FI_BCM_FORMPLUGIN, new Object[0]));
             put("cvt5currenyid", ResManager.loadKDString("折算币5", "InvChangeAcctImportPlugin_15", FI_BCM_FORMPLUGIN, new Object[0]));
         }};
+        this.cvtcurrenyid.clear();
         List<String> currency = new ArrayList<>(10);
         // Conversion slots 1 to 5 are read from cvtNcurrenyid, rateNid and changeNamount.
         for (int i = 1; i <= 5; i++) {
@@ -425,6 +427,7 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
     private List<Object> override(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
         List<Object> success = new ArrayList<>(10);
         try (TXHandle tx = TX.required()) {
+            try {
             // Delete and save share one transaction. The new entry is saved only when at least one
             // existing entry was removed.
             if (deleteRepeatData() != 0) {
@@ -435,6 +438,10 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
                 String msg = ResManager.loadKDString("本条数据不存在，覆盖失败", "InvChangeAcctImportPlugin_28", FI_BCM_FORMPLUGIN,new Object[0]);
                 importlogs.add(new ImportLogger.ImportLog(msg));
             }
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             importlogs.add(new ImportLogger.ImportLog(e.getMessage()));
         }
@@ -444,12 +451,17 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
     private List<Object> overridenew(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
         List<Object> success = new ArrayList<>(10);
         try (TXHandle tx = TX.required()) {
+            try {
             // Deletes any matching entries, if there are any, then always saves. Both happen
             // inside one transaction.
             deleteRepeatData();
             DynamicObject[] sucessIds = SaveServiceHelper
                     .save(new DynamicObject[]{getDimmembMapping(data, option, importlogs)});
             success.add(sucessIds[0].get("id"));
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             importlogs.add(new ImportLogger.ImportLog(e.getMessage()));
         }
