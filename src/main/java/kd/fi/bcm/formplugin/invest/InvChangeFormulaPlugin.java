@@ -329,10 +329,10 @@ public class InvChangeFormulaPlugin extends AbstractBaseFormPlugin {
 	 */
 	private void ValidateFormula(String invFormula) {
 		Boolean isInvSheet = (Boolean) getFormCustomParam("is_draft");
-		// The pattern only catches "=", ">", "<" and a backslash. "≥", "≤" and "<>" are not in the
+		// The pattern catches "=", ">", "<", "≥", "≤" and a backslash. "<>" is not in the
 		// class; "<>" is caught through "<". It runs only when the form was opened with is_draft
 		// set to Boolean TRUE, and a missing or false value skips the check.
-		if (Boolean.TRUE.equals(isInvSheet) && invFormula.matches(".*[\\=\\>\\<\\\\].*")) {
+		if (Boolean.TRUE.equals(isInvSheet) && invFormula.matches(".*[\\=\\>\\<\\\\≥≤].*")) {
 			throw new KDBizException("表样公式不能使用符号：\"=\"、\">\"、\"≥\"、\"<\"、\"≤\"、\"<>\",请检查公式。");
 		}
 	}
@@ -454,8 +454,8 @@ public class InvChangeFormulaPlugin extends AbstractBaseFormPlugin {
 				custom.setData(CheckedFormulaUtil.packAddText(sign, espformulaName));
 			} else if (key.equals("formulacb")) {
 				// The V formula comes back as a plain string. If translating its display name
-				// fails, the error is only logged: the formula is still cached but no text is
-				// added to the control.
+				// fails, the error is logged and the check-formula error is raised, so nothing is
+				// cached and no text is added to the control.
 				String sign = FormulaServiceHelper.getComboSign("formula_fx_");
 				String vformula = data.toString();
 				dataCache.put(sign, vformula);
@@ -465,6 +465,7 @@ public class InvChangeFormulaPlugin extends AbstractBaseFormPlugin {
 					custom.setData(CheckedFormulaUtil.packAddText(sign, returnData));
 				} catch (Exception e1) {
 					log.error("error", e1);
+					throw new KDBizException(ResManager.loadKDString("请检查公式。", "InvChangeFormulaPlugin_0", "fi-bcm-formplugin", new Object[0]));
 				}
 			} else if (key.equals("getinvperformulacb")) {
 				String sign = FormulaServiceHelper.getComboSign("getinvperformulacb");
@@ -521,6 +522,7 @@ public class InvChangeFormulaPlugin extends AbstractBaseFormPlugin {
 						dataCache.put(key + "name", vFormulaName);
 					} catch (Exception e1) {
 						log.error("error", e1);
+						throw new KDBizException(ResManager.loadKDString("请检查公式。", "InvChangeFormulaPlugin_0", "fi-bcm-formplugin", new Object[0]));
 					}
 				} else if (key.startsWith("getjlentryformulacb")) {
 					String formula = data.toString();
