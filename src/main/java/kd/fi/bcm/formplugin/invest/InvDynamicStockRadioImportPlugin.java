@@ -404,9 +404,9 @@ public class InvDynamicStockRadioImportPlugin extends BatchImportPlugin {
         for (String number : numbers) {
             String isExcept = InvDynamicStockRatioConstant.ExceptEnum.APPLICABLE.getCode();
             if (number.contains("@")) {
-                String[] split = number.split("@");
-                // Only the first two "@" parts are used. "A01@" gives a single element after
-                // split, so split[1] would throw.
+                String[] split = number.split("@", -1);
+                // Only the first two "@" parts are used. "A01@" keeps an empty second part, which
+                // is then reported as outside the allowed values.
                 number = split[0];
                 isExcept = split[1];
             }
