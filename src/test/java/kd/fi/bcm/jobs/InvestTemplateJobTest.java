@@ -380,6 +380,57 @@ public class InvestTemplateJobTest {
     }
 
     /**
+     * An invested-company template exported from its list (InvLimListPlugin) and imported again into its own model
+     * (InvElimTemplatetImportPlugin) as an override, completed with the data type member and renamed in the file to the name
+     * of another template of the model, is refused (“名称”、“体系”的组合值与其他表单重复。): the two templates keep their own names.
+     */
+    @Test
+    public void templateImportedUnderAnotherTemplatesNameIsRefused() throws Exception {
+        host.run("open bcm_datasourceedit", "set number DS01", "set name Cube1", "set serveraddress 127.0.0.1", "set port 8080", "op save", "close");
+        long modelId = eliminationModel("M001");
+        host.run("use bcm_apphome", "open bcm_invelimlist KEY_MODEL_ID=\"" + modelId + "\"", "set model " + modelId,
+                "f7 scenario " + member("bcm_scenemembertree", modelId, "ACT"), "node templatecatalog 模板分类",
+                "item toolbarap tblnew new", "set billno IT11", "set name Holding11", "f7 invrelatypebase " + member("bcm_invrelatype", modelId, "1"));
+        for (int row = 0; row < 2; row++) {
+            host.run("newrow invelimtplentry", "row invelimtplentry " + row, "set account " + member("bcm_accountmembertree", modelId, "150" + row) + " " + row,
+                    "set audittrail " + member("bcm_audittrialmembertree", modelId, "AJ01") + " " + row,
+                    "set changetype " + member("bcm_changetypemembertree", modelId, "CT01") + " " + row);
+        }
+        host.run("row invelimtplentry 0", "click ruleexpr", "custom invchangeformulatext getText Getinvper(\"\",\"\",\"ShareScale\",\"\",\"\",\"\",\"\")*1000",
+                "use bcm_invelimtemplate", "set ruleexprdept bn 1", "op save", "close",
+                "use bcm_invelimlist", "item toolbarap tblnew new", "set billno IT12", "set name Minority12", "op save", "close");
+        IFormView list = host.run("use bcm_invelimlist", "node templatecatalog 模板分类", "select 0", "item toolbarap btn_export");
+        String download = null;
+        for (String action : ((ClientViewProxy) list.getService(IClientViewProxy.class)).getActions()) {
+            download = action.startsWith("download: ") ? action.substring(10) : download;
+        }
+        assertTrue(host.printed(), download != null);
+        File file = File.createTempFile("invelim", ".xlsx");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        try (InputStream in = new java.io.FileInputStream(file);
+                org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            java.util.List<String> keys = new java.util.ArrayList<>();
+            sheet.getRow(1).forEach(cell -> keys.add(cell.getStringCellValue()));
+            sheet.getRow(1).createCell(keys.size()).setCellValue("invelimtplentry.datatype.number");
+            for (int row = 4; row < 6; row++) {
+                sheet.getRow(row).createCell(keys.size()).setCellValue("DataType");
+            }
+            sheet.getRow(4).removeCell(sheet.getRow(4).getCell(keys.indexOf("name")));
+            sheet.getRow(4).createCell(keys.indexOf("name")).setCellValue("Minority12");
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                book.write(out);
+            }
+        }
+        host.run("use bcm_invelimlist", "item toolbarap btn_import", "upload " + file, "set importtype override", "click btnok");
+        assertTrue(host.printed(), host.printed().contains("“名称”、“体系”的组合值与其他表单重复。"));
+        assertEquals("Holding11", QueryServiceHelper.queryOne("bcm_invelimtemplate", "name", new QFilter("billno", "=", "IT11").toArray()).getString("name"));
+        file.delete();
+    }
+
+    /**
      * A rule row's description (bcm_largertextedit, BcmLargeTextEditPlugin) typed on an invested-company template is kept;
      * once the template is audited it opens read-only, its OK hidden.
      */

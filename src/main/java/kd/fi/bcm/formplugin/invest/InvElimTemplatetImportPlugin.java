@@ -214,10 +214,9 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
             String rowKey = buildRowKey(value.data);
             DynamicObject dyFromDb = dataFromDB.get(rowKey);
             // A row conflicts when another template with the same name already exists in the
-            // model. The exception is when that template is the very record this row updates and
-            // it keeps the same key. Renaming a record to its own current name is therefore
-            // allowed.
-            if (dataFromDBByBizKey.containsKey(key) && (dyFromDb == null || !bizUniKey.equals(buildBizUniKey(dyFromDb)))) {
+            // model. The exception is when that template is the very record this row updates.
+            // Renaming a record to its own current name is therefore allowed.
+            if (dataFromDBByBizKey.containsKey(key) && (dyFromDb == null || dyFromDb.getLong("id") != dataFromDBByBizKey.get(key).getLong("id"))) {
                 logger.logAll(value.startIndex, new String[]{ResManager.loadKDString(
                         "“名称”、“体系”的组合值与其他表单重复。", "InvElimTemplatetImportPlugin_9",
                         FI_BCM_FORM_PLUGIN)}).fail();
@@ -369,7 +368,7 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
                 .stream()
                 .max(Integer::compareTo)
                 .orElseGet(() -> 5);
-        logger.log(lastFailRow, getFailMsg()).setFailed(importBillDataList.size() + logger.getFailed());
+        logger.log(lastFailRow, getFailMsg()).setFailed(importBillDataList.size());
         ApiResult result = new ApiResult();
         result.setSuccess(true);
         result.setData(Collections.emptyList());
@@ -457,9 +456,10 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
      * 表单唯一标识 名称+体系
      */
     private String buildBizUniKey(DynamicObject dy) {
-        // The model value is whatever dy.get("model") returns, so the key depends on how the model
-        // field is represented. Both sides of a comparison must come from a compatible source.
-        return dy.getString("name") + SEPARATOR + dy.get("model");
+        // The model is keyed by its id, whether dy holds the model object (an imported or loaded
+        // template) or only its id (a query row), so keys from both sources can be compared.
+        Object model = dy.get("model");
+        return dy.getString("name") + SEPARATOR + (model instanceof DynamicObject ? ((DynamicObject) model).getPkValue() : model);
     }
 
     /**
@@ -1125,10 +1125,9 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
     }
 
     private void validProcess(List<ImportLogger.ImportLog> rowLogs, JSONObject dataEntity) {
-        // The process member is required. A row with no process object throws here, not with a
-        // logged error.
-        String process = ((JSONObject) dataEntity.get(DimTypesEnum.PROCESS.getNumber()
-                .toLowerCase(Locale.ENGLISH))).getString(NUMBER);
+        // The process member is required. A row with no process object gets a logged error.
+        String process = Optional.ofNullable((JSONObject) dataEntity.get(DimTypesEnum.PROCESS.getNumber()
+                .toLowerCase(Locale.ENGLISH))).map(p -> p.getString(NUMBER)).orElse(null);
         if (!InvProcessEnum.getAllNumber()
                 .contains(process)) {
             rowLogs.add(new ImportLogger.ImportLog(
@@ -1384,8 +1383,10 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
                         Date now = TimeServiceHelper.now();
                         long currUserId = RequestContext.get()
                                 .getCurrUserId();
-                        dynamicObject.set("creator", currUserId);
-                        dynamicObject.set("createtime", now);
+                        if (dynamicObject.getLong("id") == 0L) {
+                            dynamicObject.set("creator", currUserId);
+                            dynamicObject.set("createtime", now);
+                        }
                         dynamicObject.set("modifier", currUserId);
                         dynamicObject.set("modifytime", now);
                     } else if ((field instanceof EntryProp)) {
