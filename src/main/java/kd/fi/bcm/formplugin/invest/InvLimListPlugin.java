@@ -503,8 +503,8 @@ public class InvLimListPlugin extends AbstractTemplateListPlugin {
 					List<Object> failIds = failes.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
 					DynamicObjectCollection fail = QueryServiceHelper.query(BCM_INVELIMTEMPLATE, selectFiels, new QFilter[]{new QFilter("id", "in", failIds)});
 					DynamicObjectCollection sucess = QueryServiceHelper.query(BCM_INVELIMTEMPLATE, selectFiels, new QFilter[]{new QFilter("id", "in", successIds)});
-					fail.forEach(f -> opDescs.add(String.format(ResManager.loadKDString("%1$s %2$s启用失败", "InvLimListPlugin_15", FI_BCM_FORMPLUGIN, new Object[0]), f.getString("billno"), f.getString("name"))));
-					sucess.forEach(s -> opDescs.add(String.format(ResManager.loadKDString("%1$s %2$s启用成功", "InvLimListPlugin_16", FI_BCM_FORMPLUGIN, new Object[0]), s.getString("billno"), s.getString("name"))));
+					fail.forEach(f -> opDescs.add(f.getString("billno") + " " + f.getString("name") + ResManager.loadKDString("禁用失败", "InvLimListPlugin_13", FI_BCM_FORMPLUGIN, new Object[0])));
+					sucess.forEach(s -> opDescs.add(s.getString("billno") + " " + s.getString("name") + ResManager.loadKDString("禁用成功", "InvLimListPlugin_12", FI_BCM_FORMPLUGIN, new Object[0])));
 
 				}
 				OperationLogUtil.batchWriteOperationLog(this.getView(), ResManager.loadKDString("禁用", "InvLimListPlugin_14", FI_BCM_FORMPLUGIN, new Object[0]), opDescs, Long.valueOf(getModelId()));
