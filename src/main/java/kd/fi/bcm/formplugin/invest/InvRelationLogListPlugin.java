@@ -206,7 +206,9 @@ public class InvRelationLogListPlugin extends AbstractBaseListPlugin {
                 int i = 0;
                 for (Object id : idOrder) {
                     DynamicObject dynamicObject = load.get(id);
-                    dys[i++] = dynamicObject;
+                    if (dynamicObject != null) {
+                        dys[i++] = dynamicObject;
+                    }
                 }
                 String url = ExportUtil.export(dys, routeAppId, entityType.getName(), (format) -> {
                 });
