@@ -116,8 +116,8 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
     private static final String YEAR = "year";
     private static final String PARENT_ORG = "parentOrg";
     /**
-     * These shared SimpleDateFormat instances are not thread-safe, so they must only be used from
-     * a single thread.
+     * These shared SimpleDateFormat instances are not thread-safe, so every use is synchronized on
+     * the instance.
      */
     private static final DateFormat DF = new SimpleDateFormat("yyyy-MM-dd");
     private static final DateFormat DF_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -539,7 +539,7 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
                 // modifytime is written as a date-time string, not as the raw value; a blank time
                 // stays blank.
                 if(StringUtils.isNotBlank(value) && "modifytime".equals(column.p1)) {
-                    value = DF_TIME.format(dyn.getDate(column.p1));
+                    value = formatDate(DF_TIME, dyn.getDate(column.p1));
                 }
                 row1.getCell(i).setCellValue(value);
             }
@@ -767,7 +767,7 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
             // Level-2 nodes are period group headers and show "year-period"; other nodes show
             // their invest date, or an empty string when it is missing.
             String date = node.getData().getInt("level") == 2  ? node.getData().getString("year.name") + '-' + node.getData().getString("period.name")
-                    : node.getData().getDate("investdate") == null ? "" : DF.format(node.getData().getDate("investdate"));
+                    : node.getData().getDate("investdate") == null ? "" : formatDate(DF, node.getData().getDate("investdate"));
             row.set("investdate", date);
             row.set("yearid", node.getData().get("year"));
             row.set("periodid", node.getData().get("period"));
@@ -911,6 +911,12 @@ public class InvRelationReportPlugin extends AbstractInvShareBasePlugin implemen
     private boolean checkDateSameMonth(Date date1,Date date2){
         SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM");
         return dataFormat.format(date1).equals(dataFormat.format(date2));
+    }
+
+    private static String formatDate(DateFormat format, Date date) {
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 
     private DynamicObjectCollection getTreeListORM(Long modelid) {
