@@ -239,10 +239,10 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
 					}
 				} else {
 					newDynObject.set("id", idDistributor.getLongId());
-					// Same numbering rule as for revived rows. Every new row of a type that is
-					// already known takes a fresh number, so two new rows of a type whose highest
-					// number is 3 get 4 and 5.
-					Integer seq = relationType2Seq.computeIfPresent(relationType, (k, v) -> v + 1);
+					// Every new row of a type that is already known takes a fresh number, so two
+					// new rows of a type whose highest number is 3 get 4 and 5. A type with no
+					// earlier relation is added at 0, so its next new row gets 1.
+					Integer seq = relationType2Seq.merge(relationType, 0, (v, d) -> v + 1);
 					newDynObject.set("relaseq", seq == null ? 0 : seq);
 					renderDataCompute = needNewSaveData::add;
 					runLog = () -> invRelationLogService.collectStaticChange(newDynObject, Collections.emptyList());
@@ -419,7 +419,7 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
 			// An item without "@" is treated as applicable. With "@", only the first two parts are
 			// used, so "X@1@9" reads as number X and flag 1.
 			if (number.contains("@")) {
-				String[] split = number.split("@");
+				String[] split = number.split("@", -1);
 				number = split[0];
 				isExcept = split[1];
 			}
