@@ -263,7 +263,8 @@ public class InvestEngineJobTest {
     /**
      * The effect templates of direct relations (bcm_invrlt_effect_temp, the relation search's btn_linktemp1 on two ticked rows of its
      * direct-investment grid, after the recalculation): IT21 and IT22, of relation type 1 and audited on their page; a row with its
-     * applicability but no template is refused; IT21 applicable and IT22 an exception go back to the relation search, which shows them.
+     * applicability but no template is refused; IT21 applicable and IT22 an exception go back to the relation search, which shows them
+     * on both ticked rows.
      * A row's shareholder is picked in the list of its member picker (bcm_ltreerlist: the model's leaf intercompany members but
      * ICNone): ICNone is refused, C01 taken.
      */
@@ -290,7 +291,10 @@ public class InvestEngineJobTest {
                 effect.getFormId() + " " + JobHost.errors(effect));
         search = host.run("f7 temp " + templates[0] + " 0", "newrow entity_temp", "f7 temp " + templates[1] + " 1", "set isexcept \"1\" 1",
                 "click btnok", "use bcm_invrelation_search");
-        assertEquals(host.printed(), "true Direct21; Direct22", effect.isClosed() + " " + String.valueOf(search.getModel().getValue("test_info")).trim());
+        for (int row = 0; row < 2; row++) {
+            assertEquals(host.printed(), "true Direct21; Direct22 " + templates[0] + ":0;" + templates[1] + ":1", effect.isClosed() + " "
+                    + String.valueOf(search.getModel().getValue("linktemptxt1", row)).trim() + " " + search.getModel().getValue("linktempid1", row));
+        }
     }
 
     /**

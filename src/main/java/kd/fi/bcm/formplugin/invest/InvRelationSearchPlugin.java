@@ -1366,6 +1366,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                     String msg = ResManager.loadKDString("【直接持股】被投资单位%1$s的持股比例之和不能超过100%%。", "InvRelationSearchPlugin_24",
                             "fi-bcm-formplugin", new Object[0]);
                     rs.add(String.format(msg, number));
+                    break;
                 }
             }
         });
@@ -1519,13 +1520,11 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             DynamicObjectCollection effectTemp = (DynamicObjectCollection) returnData.get("entity_temp");
             DynamicObjectCollection effectTempNew = (DynamicObjectCollection) returnData.get("entity_tempnew");
             InvRelationSearchHelper.buildShowTxtAndConfig(effectTemp, (showTxt, config, configNumber) -> {
-                this.getModel().setValue("test_info", showTxt);
-                this.getModel().setValue("test_info2", configNumber);
+                applyLinkTempToRows((String) showTxt, (String) config, (String) configNumber);
 
             });
             InvRelationSearchHelper.buildShowTxtAndConfigNew(effectTempNew, (showTxt, config, configNumber) -> {
-                this.getModel().setValue("test_new_info1", showTxt);
-                this.getModel().setValue("test_new_info2", configNumber);
+                applyLinkTempNewToRows((String) showTxt, (String) config, (String) configNumber);
             });
             // The effect template only changes fields on the page, so the view is flagged as
             // having unsaved changes.
@@ -1960,10 +1959,9 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity100");
 		Map<Long, DynamicObject> tempsMap = getTemplationMap(rows);
 		
-		StringJoiner linkNums = new StringJoiner(",");
-		StringJoiner linkIds = new StringJoiner(";");
-		
 		rows.stream().forEach(row -> {
+			StringJoiner linkNums = new StringJoiner(",");
+			StringJoiner linkIds = new StringJoiner(";");
 			
 			String linktempids = row.getString("linktempid100");
 			if(StringUtils.isBlank(linktempids)) {
@@ -1976,15 +1974,15 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 			String changetype = row.getString("changetype.number");
 			idsets.stream().forEach(id -> {
 				DynamicObject temp = tempsMap.get(id);
-				if(InvRelationTypeConstant.CatalogEnum.change_type.getCode().equals(temp.getString("invrelatypebase.categorized")) &&
+				if(temp != null && InvRelationTypeConstant.CatalogEnum.change_type.getCode().equals(temp.getString("invrelatypebase.categorized")) &&
 								!StringUtils.isBlank(changetype) && changetype.equals(temp.getString("invrelatypebase.number"))) {
 					linkNums.add(temp.getString("number"));
 					linkIds.add(String.valueOf(temp.getLong("id")));
 					return;
 				}
 			});
-			row.set("linktempid100", linkNums.toString());
-			row.set("linktemptxt100", linkIds.toString());
+			row.set("linktempid100", linkIds.toString());
+			row.set("linktemptxt100", linkNums.toString());
 		});
 	}
 
@@ -4032,7 +4030,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 this.getModel().setValue("confirmsharescale", dynaObj.getBigDecimal("confirmsharescale"), row);
                 this.getModel().setValue("dynmodifier", dynaObj.getLong("modifierid.id"), row);
                 this.getModel().setValue("dynmodifytime", dynaObj.getDate("modifytime"), row);
-                this.getModel().setValue("investcase100", dynaObj.get("sharecase"));
+                this.getModel().setValue("investcase100", dynaObj.get("sharecase"), row);
 
                 final Pair<DynamicObjectCollection, DynamicObjectCollection> pair = InvRelationSearchHelper.getTempAndTempNewPair(dynaObj, temId2Dy, this::findTempByNumberAndGroupId);
                 // Copied into a final local because the lambdas below capture it while row keeps
@@ -4500,8 +4498,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		DataEntityCacheManager icTypeDataManager = new DataEntityCacheManager(icType);
 		// The ids of renamed members are removed from the entity-member-tree and IC-member-tree
 		// caches so that later reads pick up the new names.
-		entityTypeDataManager.removeByPrimaryKey(new Object[]{shareholderIds});
-		icTypeDataManager.removeByPrimaryKey(new Object[]{investeecompanyIds});
+		entityTypeDataManager.removeByPrimaryKey(shareholderIds.toArray());
+		icTypeDataManager.removeByPrimaryKey(investeecompanyIds.toArray());
 		return collection;
 	}
 
