@@ -54,12 +54,13 @@ public class InvRelationTypeF7formPlugin extends AbstractListPlugin implements L
         listbox.addItems(listboxItems);
         if (Objects.nonNull(invrelatypebase)) {//有的话根据类型显示
             String categorized = invrelatypebase.getString("categorized");
-            // Any category other than the change_type code opens the static tab. The cache still
-            // keeps the passed value as it is.
+            // Any category other than the change_type code opens the static tab. The cache then
+            // keeps the relation code.
             if (categorized.equals(InvRelationTypeConstant.CatalogEnum.change_type.getCode())){
                 listbox.activeItem("change_type_tab");
             }else {
                 listbox.activeItem("relation_tab");
+                categorized = InvRelationTypeConstant.CatalogEnum.relation.getCode();
             }
             // setFilter reads this cached category, so it has to match the active tab.
             getPageCache().put("categorized", categorized);
