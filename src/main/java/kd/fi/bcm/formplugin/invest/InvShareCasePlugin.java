@@ -61,7 +61,7 @@ public class InvShareCasePlugin  extends AbstractBaseFormPlugin {
         super.afterDoOperation(e);
 
         Object source = e.getSource();
-        if(source instanceof Save) {
+        if(source instanceof Save && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             DynamicObject dataEntity = this.getModel().getDataEntity();
             // Permission classes are stored after the save operation, using the model of the saved
             // record.
