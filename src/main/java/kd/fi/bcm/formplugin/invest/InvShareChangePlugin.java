@@ -120,8 +120,6 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
     private static final String ORG_ENTRY_ENTITY = "orgentryentity";
     private static final String CHANGE_ENTRY_ENTITY = "changeentryentity";
     private static final String CHANGE_DATE = "changedate";
-    private static boolean invUnique = true;
-    private static boolean changeUnique = false;
 
     private AccountCacheService cacheService;
     private AccountTabManager manager;
@@ -480,10 +478,11 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
         String key = evt.getItemKey();
         if ("addcol".equals(key)) {
             // Up to five conversion keys are allowed. The first slot from 2 to 5 not yet in the
-            // effective set is added and shown. If all four are taken but the count is still under
-            // 5, index stays "1".
+            // effective set is added and shown. If all four are taken, the limit message is
+            // shown.
             int pcKeyNum = this.getAccountTabManager().getCurrSelectReportTabInfo().getEffectivePCkeys().size();
-            if (pcKeyNum < 5) {
+            if (pcKeyNum < 5 && !manager.getCurrSelectReportTabInfo().getEffectivePCkeys()
+                .containsAll(Arrays.asList("2", "3", "4", "5"))) {
                 getPageCache().put(PCMAXKEY, pcKeyNum + "");
                 List<String> securableCvtCurrencys = Arrays.asList("2", "3", "4", "5");
                 String index = "1";
@@ -555,7 +554,7 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
             sum = sum.add(object.getBigDecimal("sharescale"));
             // The uniqueness key is the shareholder id concatenated directly with the investdate
             // string, with no separator.
-            invUnique = set.add((object.getLong("shareholderid.id")) + object.getString("investdate"));
+            boolean invUnique = set.add((object.getLong("shareholderid.id")) + object.getString("investdate"));
             if (!invUnique) {
                 throw new KDBizException(ResManager.loadKDString("请检查投资单位投资情况:投资单位+被投资单位+投资日期组合唯一。",
                     "InvShareChangePlugin_7", FI_BCM_FORMPLUGIN));
@@ -607,7 +606,7 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
                 }
                 // Within one tab, each change date may appear only once, compared at day
                 // granularity through the default date string.
-                changeUnique = set.add((DateTimeUtils.defaultDateString((Date) changeModel.get(CHANGE_DATE))));
+                boolean changeUnique = set.add((DateTimeUtils.defaultDateString((Date) changeModel.get(CHANGE_DATE))));
                 if (!changeUnique) {
                     throw new KDBizException(ResManager.loadKDString("请检查权益变动情况:被投资单位+投资日期组合唯一。",
                         "InvShareChangePlugin_13", FI_BCM_FORMPLUGIN));
@@ -1035,14 +1034,14 @@ public class InvShareChangePlugin extends AbstractBaseListPlugin {
                 return;
             }
             // The investee itself cannot be its own shareholder. The value is cleared inside an
-            // init block so the clearing does not re-enter this handler. The code after this still
-            // runs using the dy that was read earlier.
+            // init block so the clearing does not re-enter this handler. The handler then stops.
             if (dy.getString(NUMBER).equals(this.getModel().getValue(NUMBER))) {
                 this.getModel().beginInit();
                 this.getModel().setValue(SHARE_HOLDER_ID, null, selectRow);
                 this.getView().showTipNotification(
                     ResManager.loadKDString("不能选择被投资单位。", "InvShareChangePlugin_16", FI_BCM_FORMPLUGIN));
                 this.getModel().endInit();
+                return;
             }
             // 内部往来组织取对应组织的本位币作为币别
             String modelnum = MemberReader.findModelNumberById(getModelId());
