@@ -1511,10 +1511,10 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
                             qFilters.and(new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex()));
                         }
                         if (MYCOMPANY.equals(dimLow) || INTERNALCOMPANY.equals(dimLow)) {
-                            // The two system-variable members are added with OR, so they match
-                            // even though they are outside the model filter and the number filter.
-                            qFilters.or(NUMBER, "in", new String[]{SystemVarsEnum.MC_INV_UNIT.getNumber(),
-                                    SystemVarsEnum.MC_SUB_UNIT.getNumber()});
+                            // The two system-variable members of the model are added with OR, so
+                            // they match even though they are outside the number filter.
+                            qFilters.or(new QFilter(MODEL, "=", modelId).and(NUMBER, "in", new String[]{SystemVarsEnum.MC_INV_UNIT.getNumber(),
+                                    SystemVarsEnum.MC_SUB_UNIT.getNumber()}));
                         }
                         // Accounts must be leaf accounts flagged for offset use, and storagetype 3
                         // is excluded.

@@ -214,8 +214,8 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
         Set<DynamicObject> addSet = new HashSet<>(16); // 导入
 
         HashSet<DynamicObject> resultSet = new HashSet<>();
-        // Starts from the highest sequence already stored for this template. Imported numbers can
-        // raise it further, below.
+        // Starts from the sequence after the highest one stored for this template. Imported numbers
+        // can raise it further, below.
         AtomicInteger maxSeq = new AtomicInteger(Integer.parseInt(maxEntrySeq));
         effectiveDataMap.cellSet().forEach(cell -> {
             String key = cell.getRowKey();
@@ -234,9 +234,8 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
             } else {
                 String number = data.data.getString("number");
                 if (BCMNumberRule.checkNumber(number)) {
-                    // Limits the byte length, not the character count, so a number with multi-byte
-                    // characters reaches the limit sooner.
-                    if (number.getBytes().length < 45) {
+                    // Limits the character count to 45, as the message states.
+                    if (number.length() <= 45) {
                         addSet.add(data.data);
                     } else {
                         String msg = ResManager.loadKDString("请检查导入分录编码，名称不超过45字符。", "InvSheetTemplatetSettingImportPlugin_3", FI_BCM_FORM_PLUGIN);
@@ -248,11 +247,11 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
                 }
                 // Numbers of the form template number plus exactly three digits push the sequence
                 // up. For example, with template "T01" the number "T01007" raises maxSeq to at
-                // least 7, while "T017" or "T01X07" are ignored.
+                // least 8, while "T017" or "T01X07" are ignored.
                 if (number.startsWith(templateNumber)) {
                     String substring = number.substring(templateNumber.length());
                     if (StringUtils.isNumeric(substring) && substring.length() == 3) {
-                        maxSeq.set(Math.max(maxSeq.get(), Integer.parseInt(substring)));
+                        maxSeq.set(Math.max(maxSeq.get(), Integer.parseInt(substring) + 1));
                     }
                 }
 
@@ -402,6 +401,7 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
 
         } catch (Exception e) {
             log.error(e);
+            throw new KDBizException(ResManager.loadKDString("当前页面体系异常，无法导入。", "InvShareRelaImportNewPlugin_17", FI_BCM_FORM_PLUGIN));
         }
     }
 
@@ -468,6 +468,7 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
             // from the row's start line.
             int index = 0;
             int logIndex = 0;
+            boolean entryFailed = false;
             for (Object json : invelimtplentry) {
                 JSONObject data = ((JSONObject) json);
                 List<ImportLogger.ImportLog> entryRowLogs = new ArrayList<>(16);
@@ -476,20 +477,21 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
                 // 3. 校验创建条件
                 index = validRuleexpr(data, entryRowLogs, index, dimMemberMaps);
                 // Errors of the first entry stay with the header row's errors. Later entries are
-                // logged on their own line, startIndex plus offset, and fail on their own without
-                // blocking the header's conversion.
+                // logged on their own line, startIndex plus offset, and fail on their own; they
+                // also keep the row from being converted.
                 if (!entryRowLogs.isEmpty()) {
                     if (logIndex == 0) {
                         rowLogs.addAll(entryRowLogs);
                     } else {
                         logger.logAll(importBillData.getStartIndex() + logIndex, entryRowLogs).fail();
+                        entryFailed = true;
                     }
                     entryRowLogs.clear();
                 }
                 logIndex++;
             }
-            // Only a row with no header or first-entry errors is converted to an entity and kept.
-            if (rowLogs.isEmpty()) {
+            // Only a row with no header or entry errors is converted to an entity and kept.
+            if (rowLogs.isEmpty() && !entryFailed) {
                 // 有效数据
                 DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityName);
                 dynamicObject = cvtDynamicObject(dynamicObject, dataEntity, dimDys,
@@ -497,7 +499,7 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
                 EffectiveData effectiveData = new EffectiveData(importBillData.getDataIndex(),
                         importBillData.getStartIndex(), dynamicObject, dataEntity, dimDys);
                 collectEffectiveData(effectiveData, logger, bizDatas, effectiveDatas, addNewEffectiveDatas);
-            } else {
+            } else if (!rowLogs.isEmpty()) {
                 logger.logAll(importBillData.getStartIndex(), rowLogs).fail();
                 rowLogs.clear();
             }
@@ -815,8 +817,10 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
             } else if (name.equals("creator") || name.equals("modifier")) {
                 Date now = TimeServiceHelper.now();
                 long currUserId = RequestContext.get().getCurrUserId();
-                dynamicObject.set("creator", currUserId);
-                dynamicObject.set("createtime", now);
+                if (dynamicObject.getLong("id") == 0L) {
+                    dynamicObject.set("creator", currUserId);
+                    dynamicObject.set("createtime", now);
+                }
                 dynamicObject.set("modifier", currUserId);
                 dynamicObject.set("modifytime", now);
             } else if (field instanceof EntryProp) {
@@ -903,9 +907,9 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
                     qFilters.and(new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex()));
                 }
                 // Company dimensions also accept the system variable members. The OR is added
-                // after the other conditions, so it widens the whole filter.
+                // after the other conditions and carries its own model condition.
                 if (MYCOMPANY.equals(dimLow) || INTERNALCOMPANY.equals(dimLow)) {
-                    qFilters.or(NUMBER, "in", new String[]{SystemVarsEnum.MC_INV_UNIT.getNumber(), SystemVarsEnum.MC_SUB_UNIT.getNumber()});
+                    qFilters.or(new QFilter(MODEL, "=", modelId).and(NUMBER, "in", new String[]{SystemVarsEnum.MC_INV_UNIT.getNumber(), SystemVarsEnum.MC_SUB_UNIT.getNumber()}));
                 }
                 // Accounts must be offset accounts, leaf members and not storage type 3.
                 if ("account".equals(dimLow)) {
