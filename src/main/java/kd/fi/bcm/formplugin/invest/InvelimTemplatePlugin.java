@@ -481,6 +481,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
                 }
             }
         }
+        this.isCopy = false;
     }
     @Override
     public void afterCopyData(EventObject e) {
@@ -511,10 +512,12 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             } else {
                 process = getProcess(this.getModelId(), new String[]{"EOE", "EJE"});
             }
-            // If neither process exists for the model, process is null and this line throws.
-            index = InvProcessEnum.getIndex(process.getString("number"));
-            getModel().setValue("cb_process", index);
-            getModel().setValue("process", process.getLong("id"));
+            // If neither process exists for the model, the process is left unset.
+            if (process != null) {
+                index = InvProcessEnum.getIndex(process.getString("number"));
+                getModel().setValue("cb_process", index);
+                getModel().setValue("process", process.getLong("id"));
+            }
         }
         //历史数据兼容：已审核单据缺少自定义维度值时，填充默认成员并保存
         if("C".equals(status)){
@@ -804,8 +807,8 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             MainEntityType mainEntityType = this.getModel().getDataEntityType();
             ((TextProp) mainEntityType.getProperties().get(SCENARIOSET)).setMustInput(true);
         } else if (args.getSource() instanceof CopyEntryRow) {
-            // This flag is never reset in the code shown. After one entry row copy, later added
-            // rows on the page also skip the defaults.
+            // The flag is reset once the copied rows have been added, so later added rows get
+            // the defaults again.
             this.isCopy = true;
         }
 
