@@ -379,10 +379,10 @@ public class InvrelationSearchSetPlugin extends AbstractBaseListPlugin {
                 invChangeType.set("dseq", i + 1);
             }
         }
-        // All change types of the model are deleted before the rebuilt set is saved. Types that
-        // were not loaded with enable = 1 are gone after this call, and the order is taken only
+        // The enabled change types of the model are deleted before the rebuilt set is saved.
+        // Types that were not loaded with enable = 1 are kept as they are, and the order is taken only
         // from the rows still present in the grid.
-        DeleteServiceHelper.delete("bcm_invchangetype", new QFBuilder("model", "=", getModelId()).toArray());
+        DeleteServiceHelper.delete("bcm_invchangetype", new QFBuilder("model", "=", getModelId()).and("enable", "=", "1").toArray());
         SaveServiceHelper.save(resultMap.values().toArray(new DynamicObject[0]));
         InvestServiceHelper.clearInvChangetypeSettingCache(getModelId());
     }
@@ -448,16 +448,16 @@ public class InvrelationSearchSetPlugin extends AbstractBaseListPlugin {
             ctrlConfig.set("ispeek", config.get("ispeek"));
             toAddNewList.add(ctrlConfig);
         }
-        // This nests a second new transaction inside the one opened in actionSave. The delete and
-        // reinsert of peek settings for this model and scheme are committed on their own.
-        PlatUtil.executeWithTXNew(tx -> {
+        // This runs inside the transaction opened in actionSave. The delete and reinsert of peek
+        // settings for this model and scheme are committed together with the rest of the save.
+        {
             QFBuilder ctrlOrgQb = new QFBuilder(MODEL, "=", getModelId());
             ctrlOrgQb.add("cslscheme", "=", cslId);
             DeleteServiceHelper.delete("bcm_ctrlorgsetting", ctrlOrgQb.toArray());
             if (toAddNewList.size() > 0) {
                 SaveServiceHelper.save(toAddNewList.toArray(new DynamicObject[0]));
             }
-        });
+        }
     }
 
     /*
