@@ -66,6 +66,10 @@ public class MergeStructCopyPlugin extends AbstractBaseFormPlugin {
             DynamicObject year = (DynamicObject) model.getValue("year");
             DynamicObject period = (DynamicObject) model.getValue("period");
             DynamicObject scenario = (DynamicObject) model.getValue("scenario");
+            if (scenario == null || year == null || period == null) {
+                getView().showTipNotification(ResManager.loadKDString("请选择目标情景、财年和期间。", "MergeStructCopyPlugin_2", "fi-bcm-formplugin", new Object[0]));
+                return;
+            }
 
             FormShowParameter formParam = getView().getFormShowParameter();
             IFormView view = getView();

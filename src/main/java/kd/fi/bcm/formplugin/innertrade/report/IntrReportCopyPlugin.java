@@ -61,12 +61,16 @@ public class IntrReportCopyPlugin extends AbstractBaseFormPlugin {
         String key = control.getKey();
         if ("btn_ok".equals(key)) {
             IDataModel model = getModel();
-            // Year and period must be picked, and the form must carry Long "year" and "period"
-            // parameters, since all are unboxed without null checks.
+            // Year and period must be picked, or the user is asked for them. The form must carry
+            // Long "year" and "period" parameters, since they are unboxed without null checks.
             DynamicObject yearDyn = (DynamicObject) model.getValue("year");
             DynamicObject periodDyn = (DynamicObject) model.getValue("period");
             FormShowParameter params = getView().getFormShowParameter();
             IFormView view = getView();
+            if (yearDyn == null || periodDyn == null) {
+                view.showTipNotification(ResManager.loadKDString("请选择目标财年和期间。", "IntrReportCopyPlugin_0", "fi-bcm-formplugin", new Object[0]));
+                return;
+            }
             // Copying is rejected only when both year and period equal the source; changing either
             // one is allowed.
             if (yearDyn.getLong("id") == ((Long) params.getCustomParam("year")).longValue() &&
