@@ -428,9 +428,9 @@ public class InvDynamicStockRadioImportPlugin extends BatchImportPlugin {
     }
 
     private Object getF7Id(JSONObject data, DynamicObject f7Dy, String member, String number) {
-        // The row must contain the member object and the named field, otherwise a
-        // NullPointerException is thrown.
-        if (data.getJSONObject(member).get(number).equals(f7Dy.getString(number))) {
+        // A row without the member object or the named field gets no id here.
+        JSONObject f7 = data.getJSONObject(member);
+        if (f7 != null && f7.get(number) != null && f7.get(number).equals(f7Dy.getString(number))) {
             return f7Dy.get("id");
         }
         return null;

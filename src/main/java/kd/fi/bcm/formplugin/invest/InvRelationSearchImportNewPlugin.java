@@ -509,9 +509,10 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
 
 	private Object getF7Id(JSONObject data, DynamicObject f7Dy, String member, String number) {
 		// The row's value must equal the value selected on the parent page. Any other value gives
-		// null, which fails the baseDataNotNull check later. A missing member object or missing
-		// field in the row throws here instead.
-		if (data.getJSONObject(member).get(number).equals(f7Dy.getString(number))) {
+		// null, which fails the baseDataNotNull check later, as does a missing member object or
+		// missing field in the row.
+		JSONObject f7 = data.getJSONObject(member);
+		if (f7 != null && f7.get(number) != null && f7.get(number).equals(f7Dy.getString(number))) {
 			return f7Dy.get("id");
 		} else {
 			return null;

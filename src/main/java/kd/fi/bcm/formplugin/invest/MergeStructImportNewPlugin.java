@@ -202,7 +202,7 @@ public class MergeStructImportNewPlugin extends BatchImportPlugin {
             // Each assignment to msg runs only if the checks before it passed, so msg holds the
             // first failing parent-level reason. The order is: node exists, period open, write
             // permission, then flow not submitted.
-            if (StringUtils.isNotBlank(msg = validationOrgNode(orgUnitNum)) ||
+            if (StringUtils.isNotBlank(msg = validationOrgNode(orgUnitNum, orgUnitNumber)) ||
                     StringUtils.isNotBlank(msg = valiationOrgUnitPeriodStatus(orgUnitNumber, periodOpenNumber)) ||
                     StringUtils.isNotBlank(msg = valiationOrgUnitPerm(orgUnitNum, havePermMerge)) ||
                     (!structNotCheckSubmitStatus &&
@@ -376,11 +376,9 @@ public class MergeStructImportNewPlugin extends BatchImportPlugin {
         return null;
     }
 
-    private String validationOrgNode(IDNumberTreeNode orgNode) {
+    private String validationOrgNode(IDNumberTreeNode orgNode, String orgUnitNumber) {
         if (orgNode == IDNumberTreeNode.NotFoundTreeNode) {
-            // The number printed is the one held by the not-found node, not the number that was
-            // imported.
-            return String.format(ResManager.loadKDString("合并节点【%1$s】不存在！", "MergeStructImportNewPlugin_9", FI_BCM_FORM_PLUGIN), orgNode.getNumber());
+            return String.format(ResManager.loadKDString("合并节点【%1$s】不存在！", "MergeStructImportNewPlugin_9", FI_BCM_FORM_PLUGIN), orgUnitNumber);
         }
         return null;
     }
@@ -445,8 +443,9 @@ public class MergeStructImportNewPlugin extends BatchImportPlugin {
     private Object getF7Id(JSONObject data, DynamicObject f7Dy, String member, String number) {
         // This returns the selected record's id only when the row names the same member as the
         // page selection, so rows for another model or period are rejected. A row without the
-        // dimension object fails at this lookup.
-        if (data.getJSONObject(member).get(number).equals(f7Dy.getString(number))) {
+        // dimension object or number gets no id here.
+        JSONObject f7 = data.getJSONObject(member);
+        if (f7 != null && f7.get(number) != null && f7.get(number).equals(f7Dy.getString(number))) {
             return f7Dy.get("id");
         }
         return null;
