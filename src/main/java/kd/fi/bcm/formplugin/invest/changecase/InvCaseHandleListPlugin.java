@@ -469,7 +469,6 @@ public class InvCaseHandleListPlugin extends AbstractBaseListPlugin implements T
                     this.getView().showSuccessNotification(String.format(ResManager.loadKDString("成功%1$s %2$s 条，失败%3$s条。", "InvCaseHandleListPlugin_30", "fi-bcm-formplugin", new Object[0]),
                             operationName, success, fail));
                 }
-                lock.unlock();
             } finally {
                 lock.unlock();
             }
