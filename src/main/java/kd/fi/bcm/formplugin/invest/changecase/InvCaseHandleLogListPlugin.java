@@ -56,8 +56,12 @@ public class InvCaseHandleLogListPlugin extends AbstractBaseListPlugin implement
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        // This runs for every F7 on the list. A model passes if either the user's limited model
+        // Only the model F7 is filtered here. A model passes if either the user's limited model
         // list or the effective permission on bcm_invchangehandle contains it.
+        if (!"model".equals(beforeF7SelectEvent.getProperty().getName())) {
+            super.beforeF7Select(beforeF7SelectEvent);
+            return;
+        }
         QFilter superid = new QFilter("id", "in", MemberPermHelper.getLimitedModelListByUser());
         QFilter haspermid = new QFilter("id", "in",
                 BcmFunPermissionHelper.getEffectiveByPermModel("bcm_invchangehandle", ApplicationTypeEnum.CM));
