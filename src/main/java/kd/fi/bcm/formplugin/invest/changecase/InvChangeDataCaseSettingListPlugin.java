@@ -102,12 +102,12 @@ public class InvChangeDataCaseSettingListPlugin extends AbstractTemplateListPlug
         super.registerListener(e);
         BillList billList = this.getView().getControl(BILL_LIST);
         billList.addHyperClickListener(hyperClickEvent -> {
-            // A case the user may only read still opens, but in EDIT status instead of ADDNEW. The
+            // A case the user may only read still opens, but in VIEW status instead of EDIT. The
             // read-only test uses the cache built by cacheReadOnlyTreeAndCases.
             Long rowPK = (Long) ((BillListHyperLinkClickEvent) hyperClickEvent).getCurrentRow().getPrimaryKeyValue();
-            OperationStatus status = OperationStatus.ADDNEW;
+            OperationStatus status = OperationStatus.EDIT;
             if (TreeBillPermUtil.isReadOnlyEntry(this.getView(), rowPK, String.valueOf(getModelId()))) {
-                status = OperationStatus.EDIT;
+                status = OperationStatus.VIEW;
             }
             openEditCasePage(rowPK,status);
         });
@@ -230,6 +230,7 @@ public class InvChangeDataCaseSettingListPlugin extends AbstractTemplateListPlug
                 if (newValue == null) {
                     // A cleared model is set back to its old value, so the page is never left
                     // without a model.
+                    getPageCache().put("chooseBackModel", "true");
                     this.getModel().setValue(MODEL, ((DynamicObject) e.getChangeSet()[0].getOldValue()).get("id"));
                 }
                 try {
