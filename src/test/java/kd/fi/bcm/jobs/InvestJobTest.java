@@ -720,6 +720,28 @@ public class InvestJobTest {
                         "cvt1currenyid.number", "rate1id" }, row);
     }
 
+    /** A saved change case whose sheet is refused on a later save (made a charge-against case, its source process IRpt
+     *  not allowed) keeps its stored mapping row (InvChangeDataCaseSettingPlugin checks the sheet before it replaces the rows). */
+    @Test
+    public void refusedChangeCaseSaveKeepsItsStoredRow() {
+        long modelId = newModelWithMonths();
+        host.run("open bcm_dimensionmanager", "node treeviewap 审计线索(AT)", "row treeentryentity 5", "item toolbarap baritemaddsub",
+                "set number Sca", "set name Sca", "set datasource 3", "op save", "close", "close");
+        host.run("use bcm_apphome", "open bcm_invchangesetting", "f7 scenario " + member(modelId, "bcm_scenemembertree", "MRpt"), "close",
+                "use bcm_apphome", "open bcm_invchangesetting", "node templatecatalog 变动案例目录", "item toolbarap btn_add", "set number CASE01",
+                "set name Case", "set changetypeset 1", "set processcb 4");
+        String[] row = { "DC", "EIRpt", "Sca", "加", "DC", "IRpt", "EntityInput" };
+        for (int c = 0; c < row.length; c++) {
+            host.run("spread commemspread updateCellValue cell=2," + c + "," + row[c]);
+        }
+        String save = "spread commemspread invokePluginMethod invokemethod=actionSave data={}";
+        host.run("item toolbarap btn_save", save);
+        long caseId = QueryServiceHelper.queryOne("bcm_invchangecaseentity", "id", new QFilter("number", "=", "CASE01").toArray()).getLong("id");
+        host.run("set chargeagainst 1", "item toolbarap btn_save", save);
+        assertTrue(host.printed(), host.printed().contains("分录行源过程只能选择Rpt以下过程"));
+        assertEquals(1, QueryServiceHelper.query("bcm_invchangecaseentry", "id", new QFilter("invchangecase", "=", caseId).toArray()).size());
+    }
+
     /** The equity account EQ01 made in the dimension manager as an offset account; its id. */
     long equityAccount(long modelId) {
         host.run("use bcm_apphome", "open bcm_dimensionmanager KEY_MODEL_ID=\"" + modelId + "\"", "node treeviewap 科目(A)", "row treeentryentity 0",

@@ -1143,12 +1143,13 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 			}
 		} else if("processcb".equals(key)){
 
-			String newvalue = changeData.getNewValue().toString();
+			String newvalue = changeData.getNewValue() == null ? null : changeData.getNewValue().toString();
 			this.getModel().beginInit();
 			// The model goes into init mode here, so the value written back does not raise a
 			// second processcb change.
 			if(newvalue == null || newvalue.length()<=0){
 				this.getModel().setValue("processcb",changeData.getOldValue());
+				this.getModel().endInit();
 				return;
 			}
 			DynamicObject process = getProcess(getModelId(), InvCaseProcessEnum.getNumber(changeData.getNewValue().toString()));
@@ -1507,7 +1508,6 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
                 params.put("callback", "invokeAction");
                 params.put("invokemethod", "actionSave");
                 SpreadClientInvoker.invokeGetSpreadJsonMethod(getClientViewProxy(), getSpreadKey(), params);
-                this.setModified(false);
                 this.getView().setEnable(false, new String[]{"number", "changetypeset"});
                 break;
             case "btn_enable":
@@ -1699,11 +1699,11 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 	}
 
 	/**
-	 * Looks at columns 0 to 2*dimsize-1. For example, dimsize 3 checks columns 0 to 5.
+	 * Looks at columns 0 to 2*dimsize. For example, dimsize 3 checks columns 0 to 6.
 	 */
 	private boolean isAllEmpty(int dimsize, int row) {
 		boolean isAllEmpty = true;
-		for (int i = 0; i < dimsize << 1; i++) {
+		for (int i = 0; i <= dimsize << 1; i++) {
 			Cell tempCell = this.getSheet().getCell(row, i);
 			if (!ObjectUtils.isEmpty(tempCell.getValue())) {
 				isAllEmpty = false;
@@ -1758,7 +1758,7 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 	/**
 	 * The sheet filter is cleared before the model is serialized, so the stored data carries no
 	 * filter. A new case gets a generated global id. Existing entries of the case are deleted
-	 * before new ones are built. The header is saved first, then the entries, then the permission
+	 * after new ones are built and checked. The header is saved first, then the entries, then the permission
 	 * class.
 	 */
 	public void actionSave(String spreadJson) {
@@ -1771,14 +1771,14 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 
 		DynamicObject caseObject = getCaseObject(caseId, isUpdate, spreadJson, serial);
 
-		DeleteServiceHelper.delete("bcm_invchangecaseentry", new QFilter[]
-				{ new QFilter("invchangecase", "=", caseId) });
 		int dimsize = Integer.parseInt(this.getPageCache().get(this.getFormCustomParam("model") + "dimsize"));
 		ResultBox resultBox = getEntryObject(caseObject, dimsize);
 		if(!resultBox.isSuccess()) {
 			this.getView().showTipNotification(resultBox.getMessageText());
 			return;
 		}
+		DeleteServiceHelper.delete("bcm_invchangecaseentry", new QFilter[]
+				{ new QFilter("invchangecase", "=", caseId) });
 		List<DynamicObject> entryObject = (List<DynamicObject>)resultBox.getData();
 		if (isUpdate) {
 			writeOperationLog(OpItemEnum.SAVE.getName(), caseObject.getString("number"),
@@ -1794,6 +1794,7 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 		PermClassEntityHelper.savePermClassAndLog(caseObject, model.getLong("id"), getBizAppId(),
 				DataPermLogMultiLangEnum.INV_CHANGE_DATA_CASE_SETTING);
 		this.getModel().setValue("id", caseId);
+		this.setModified(false);
 		this.getView().showSuccessNotification(
 				ResManager.loadKDString("保存成功。", "InvChangeDataCaseSettingPlugin_26", "fi-bcm-formplugin", new Object[0]));
 	}
@@ -1834,7 +1835,7 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 					String dimNumber = dimInfo[1];
 					// A target process must be the process chosen on the case.
 					if (dimNumber.equals(DimTypesEnum.PROCESS.getNumber()) && memberId != processId) {
-						resultBox.add(ResManager.loadKDString("分录行目标过程与方案过程配置不一致，请检查配置！",
+						resultBox.addError(ResManager.loadKDString("分录行目标过程与方案过程配置不一致，请检查配置！",
 								"InvChangeDataCaseSettingPlugin_28", "fi-bcm-formplugin", new Object[0]));
 						return resultBox;
 					}
@@ -1860,7 +1861,7 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 								&& isChargeagainst
 								&& !InvestConstant.INV_CHANGE_CASE_SRCDIM_CHARGEAGAINST_PROCESS.contains(sourceMemberNumber))
 						{
-							resultBox.add(ResManager.loadKDString("抵消类型方案，分录行源过程只能选择Rpt以下过程,请检查配置！",
+							resultBox.addError(ResManager.loadKDString("抵消类型方案，分录行源过程只能选择Rpt以下过程,请检查配置！",
 									"InvChangeDataCaseSettingPlugin_29", "fi-bcm-formplugin", new Object[0]));
 							return resultBox;
 						}
@@ -1941,8 +1942,8 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 
 	/**
 	 * Audit fields for the creator are set only on new cases. An empty account scope clears the
-	 * stored dimscope rows and the cached scope. Scenarios are replaced only when the scenario
-	 * text is non-empty.
+	 * stored dimscope rows and the cached scope. Scenarios are replaced when the scenario
+	 * text is non-empty and cleared otherwise.
 	 */
 	private DynamicObject getCaseObject(Long caseId, boolean isUpdate, String spreadJson, String serial) {
 		DynamicObject caseObject;
@@ -1971,6 +1972,9 @@ public class InvChangeDataCaseSettingPlugin extends SpreadBasePlugin implements 
 		if (StringUtils.isNotEmpty(scenarioset)) {
 			DynamicObjectCollection scenarios = scenariosToDyCollection();
 			caseObject.set("scenarios", scenarios);
+		}
+		else {
+			caseObject.getDynamicObjectCollection("scenarios").clear();
 		}
 		caseObject.set("process", this.getModel().getValue("processbase"));
 		caseObject.set("modifier", RequestContext.get().getCurrUserId());
