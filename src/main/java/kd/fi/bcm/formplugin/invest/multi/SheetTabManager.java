@@ -39,10 +39,9 @@ public class SheetTabManager implements Serializable {
 		// segments fall back to exact-key matching.
 		if (splitArr.length >= 2) {
 			boolean hasExists = tabs.stream().anyMatch(e -> {
-				// Assumes every existing key has at least two segments; a shorter existing key
-				// throws ArrayIndexOutOfBoundsException here.
+				// An existing key with fewer than two segments never matches here.
 				String[] otherSplit = e.getTabKey().split("\\|");
-				return (otherSplit[0].equals(splitArr[0]) && otherSplit[1].equals(splitArr[1]));
+				return (otherSplit.length >= 2 && otherSplit[0].equals(splitArr[0]) && otherSplit[1].equals(splitArr[1]));
 			});
 			if (!hasExists) {
 				tabs.add(tab);
