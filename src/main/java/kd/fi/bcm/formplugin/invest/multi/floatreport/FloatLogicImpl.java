@@ -100,8 +100,8 @@ public class FloatLogicImpl {
             int starty = ExcelUtils.pos2Y(startpoint);
             int endx = ExcelUtils.pos2X(endpoint);
             int endy = ExcelUtils.pos2Y(endpoint);
-            for (int x = startx; x < endx; x++) {
-                for (int y = starty; y < endy; y++) {
+            for (int x = startx; x <= endx; x++) {
+                for (int y = starty; y <= endy; y++) {
                     Cell cell = sheet.getCell(y, x);
                     // Only cells that hold a value and lie outside the md data domain are
                     // collected. Each gets "v" null, so applying the list empties those cells.
