@@ -249,7 +249,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                 int maxRow = table.size();
                 // Side effect of the stream: every cell that has a formula loses its cached value,
                 // and every cell loses its formula. The max then gives the widest row. An empty
-                // dataTable has no rows, so get() would throw.
+                // dataTable has no rows and gives 0.
                 int maxCol = table.values().stream().map(colObj -> {
                     JSONObject col = (JSONObject) colObj;
                     col.forEach((colNum, cellObj) -> {
@@ -260,7 +260,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                         cell.remove("formula");
                     });
                     return col.size();
-                }).max(Integer::compareTo).get();
+                }).max(Integer::compareTo).orElse(0);
                 // Keeps at least 46 rows and columns. A content extent of more than 41 gets 5
                 // spare, e.g. 50 rows gives a rowCount of 55, and 30 rows stays at 46.
                 sheet.put("rowCount", maxRow > 41 ? maxRow + 5 : 46);
@@ -1650,7 +1650,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
 
     /**
      * Strips the NUMBER user object from every relation cell and returns the stripped numbers with
-     * their cells. For row floating, each pass uses startRow + 1 rather than the loop index.
+     * their cells. Each pass handles the relation slot given by the loop index.
      */
     private Multimap<String, Cell> getAndClearRltCellNumber() {
         Multimap<String, Cell> number2Cells = ArrayListMultimap.create();
@@ -1670,7 +1670,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                             .ifPresent(number -> number2Cells.put(number, rltCell));
                 });
             } else {
-                iteratorService.findHeadCells(startRow + 1, anyNumber, (rltCell, unitorgCell, shareholderCell, investedCell, accCell) -> {
+                iteratorService.findHeadCells(startRow + i, anyNumber, (rltCell, unitorgCell, shareholderCell, investedCell, accCell) -> {
                     Optional.ofNullable(rltCell)
                             .map(cell -> cell.getUserObject().remove(NUMBER))
                             .map(String.class::cast)
@@ -2371,10 +2371,10 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
 
     @Override
     protected Object[] saveReportRecord(String spreadJson, DynamicObject invLimSheetEntity, boolean isSaveRecord) {
-        Object[][] result = new Object[1][1];
+        Object[][] result = new Object[1][];
         PlatUtil.executeWithTXNew(tx -> {
             saveExtData();
-            result[0][0] = super.saveReportRecord(spreadJson, invLimSheetEntity, isSaveRecord);
+            result[0] = super.saveReportRecord(spreadJson, invLimSheetEntity, isSaveRecord);
         });
         return result[0];
     }
