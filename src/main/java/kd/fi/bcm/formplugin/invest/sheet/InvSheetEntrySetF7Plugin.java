@@ -45,6 +45,7 @@ public class InvSheetEntrySetF7Plugin extends AbstractFormPlugin {
                 // Clearing the selection keeps rows picked under another template out of the
                 // returned result.
                 billList.clearSelection();
+                billList.setFilter(filterBill(evt.getNodeId()));
                 billList.refresh();
             }
         });
