@@ -121,11 +121,13 @@ public class InvSheetRankPlugin extends AbstractTemplateBasePlugin implements Dy
         EntryGrid orderList = (EntryGrid)this.getView().getControl(ORDER_LIST);
         String selectRowsStr = this.getPageCache().get(SELECT_ROWS);
         // This relies on initOrderList having already cached SELECT_ROWS. An empty cached list
-        // makes ints[0] throw, unlike the guarded call in initOrderList.
+        // selects no row, like the guarded call in initOrderList.
         List<Integer> selectRows = (List)ObjectSerialUtil.deSerializedBytes(selectRowsStr);
         Integer[] rows = (Integer[])selectRows.toArray(new Integer[0]);
         int[] ints = Arrays.stream(rows).mapToInt(Integer::intValue).toArray();
-        orderList.selectRows(ints, ints[0]);
+        if (ints.length > 0) {
+            orderList.selectRows(ints, ints[0]);
+        }
     }
 
     @Override
