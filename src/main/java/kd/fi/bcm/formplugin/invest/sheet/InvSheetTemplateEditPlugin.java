@@ -967,7 +967,7 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 			LinkedHashMap<String, Object> count = new LinkedHashMap<>(16);
 			count.put("count", searchRangeColSpan + col - 52 + 10);
 			SpreadClientInvoker.invokeAppendCols(getClientViewProxy(), "template_spread", count);
-		} else if (!isFloatRow(spreadType) && searchRangeColSpan > 2000) {
+		} else if (!isFloatRow(spreadType) && (searchRangeColSpan + row) > 2000) {
 			// 多追加10个作为余量
 			SpreadClientInvoker.appendRows(getClientViewProxy(), "template_spread", maxRowCount - 1, searchRangeColSpan + row - 2000 + 10);
 		}
@@ -1238,17 +1238,19 @@ public class InvSheetTemplateEditPlugin extends AbstractTemplateBasePlugin {
 				dynamicObject.set(name, null);
 				continue;
 			}
-			// For invrelationtype, each chosen type is added as a new entry by the key of its
-			// basedata reference. A missing reference aborts the save.
+			// For invrelationtype, the stored entries are replaced by one new entry per chosen type,
+			// keyed by its basedata reference. A missing reference aborts the save.
 			if ("invrelationtype".equals(name) && value instanceof DynamicObjectCollection) {
 				// 股比类型直接处理
 				DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("invrelationtype");
+				dynamicObjectCollection.clear();
 				for (DynamicObject object : (DynamicObjectCollection)value) {
 					// 插入获取持股比例类型时校验其有效性
 					DynamicObject relationEntry = dynamicObjectCollection.addNew();
 					KDAssert.assertTrue(Objects.nonNull(object.getDynamicObject("fbasedataid")), () -> new KDBizException(relationTypeHadDelete()));
 					relationEntry.set("fbasedataid", object.getDynamicObject("fbasedataid").getPkValue());
 				}
+				continue;
 			}
 			dynamicObject.set(name, value);
 		}
