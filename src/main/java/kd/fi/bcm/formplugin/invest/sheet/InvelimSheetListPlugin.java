@@ -516,9 +516,10 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
         if (templates.isEmpty()) {
             return null;
         }
-        Comparator<DynamicObject> cp = Comparator.comparing(d -> d.getString("template"));
-        // TreeMultimap keeps only one value per comparator key, so two rows of the same org with
-        // equal template strings collapse into one entry.
+        Comparator<DynamicObject> cp = Comparator.comparing((DynamicObject d) -> d.getString("template"))
+                .thenComparingLong(d -> d.getLong("id"));
+        // TreeMultimap keeps only one value per comparator key, so the row id keeps rows of the
+        // same org and template apart.
         TreeMultimap<Long, DynamicObject> multiMap = TreeMultimap.create(Ordering.natural(), cp);
         templates.forEach(e -> {
             if (e.getLong("template") != 0) {
@@ -737,8 +738,9 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
         DynamicObject periodDyn = (DynamicObject) dataModel.getValue(STR_PERIOD);
         DynamicObject cslSchemeDyn = (DynamicObject) dataModel.getValue(CTL_CSLSCHEME);
         DynamicObject scenarioDyn = (DynamicObject) dataModel.getValue(STR_SCENE);
-        // Scenario is not checked here, but its id is read below, so a missing scenario throws.
-        if (Objects.nonNull(yearDyn) && Objects.nonNull(modelDyn) && Objects.nonNull(periodDyn) && Objects.nonNull(cslSchemeDyn)) {
+        // Scenario is checked here as well, because its id is read below.
+        if (Objects.nonNull(yearDyn) && Objects.nonNull(modelDyn) && Objects.nonNull(periodDyn) && Objects.nonNull(cslSchemeDyn)
+                && Objects.nonNull(scenarioDyn)) {
             if (!periodDyn.getBoolean("isleaf")) {
                 getView().showErrorNotification(ResManager.loadKDString("请选择明细期间。",
                         "InvelimSheetListPlugin_7", "fi-bcm-formplugin", new Object[0]));
@@ -867,9 +869,8 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
                 StringJoiner stringJoiner = new StringJoiner("\n").add(msg);
                 msgJson.forEach(errorMsg ->
                         stringJoiner.add((String) errorMsg));
-                // The joined error lines are built but not shown; the message box shows only the
-                // count text.
-                getView().showMessage(genarate, msg, MessageTypes.Default);
+                // The message box shows the count text followed by the joined error lines.
+                getView().showMessage(genarate, stringJoiner.toString(), MessageTypes.Default);
                 writeOperationLog(genarate, ResultStatusEnum.SUCCESS.getName());
             }
             getView().invokeOperation("refresh");
