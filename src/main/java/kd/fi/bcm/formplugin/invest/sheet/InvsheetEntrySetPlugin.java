@@ -114,8 +114,8 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
 	public static final String EXPORT_SETTING = "export_setting";
 	/**
 	 * Keys are F7 field keys fed to the single-member F7 setup. The userdefine slots start empty
-	 * and are filled per model by getDimKeyCache. This map is static, so every instance of the
-	 * form shares and rewrites it.
+	 * and are filled per model by getDimKeyCache, in a copy of its own. This map is static, so
+	 * every instance of the form shares it.
 	 */
 	private static final Map<String, String> dimKeys = new HashMap<>();
 	/**
@@ -1307,29 +1307,30 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
     
     public Map<String, String> getDimKeyCache() {
 		String cacheDim = getPageCache().get(CACHE_DIM);
+		Map<String, String> pageDimKeys = new HashMap<>(dimKeys);
 		// The slots are cleared before filling, so dimensions left over from another model cannot
-		// remain. When cached, the page's values are merged into the shared static map, which is
-		// returned.
+		// remain. When cached, the page's values are merged into a copy of the shared defaults,
+		// which is returned.
 		if (StringUtils.isEmpty(cacheDim)) {
 			List<String> userDefineds = DimensionServiceHelper.getUserDefineDimensionNumListByModel(getModelId());
 			Map<String, String> numMapped = DimensionServiceHelper.getDimensionNumMapped(getModelId());
 			Map<String, String> userName = DimensionServiceHelper.getUserDefineDimensionNumAndNameByModel(getModelId(), false);
 			for (int i = 1; i <= 6; i++) {
-				dimKeys.put(userdefineMap2Nums.get("dim" + i), "");
-				dimKeys.put(new StringBuilder().append(userdefineMap2Nums.get(new StringBuilder().append("dim").append(i).toString())).append("name").toString(), "");
+				pageDimKeys.put(userdefineMap2Nums.get("dim" + i), "");
+				pageDimKeys.put(new StringBuilder().append(userdefineMap2Nums.get(new StringBuilder().append("dim").append(i).toString())).append("name").toString(), "");
 			}
 			for (int j = 0; j < userDefineds.size(); j++) {
 				String userDefinedNumber = userDefineds.get(j);
 				if (StringUtils.isNotEmpty(userDefinedNumber)) {
-					dimKeys.put(userdefineMap2Nums.get(numMapped.get(userDefinedNumber)), userDefinedNumber);
-					dimKeys.put(new StringBuilder().append(userdefineMap2Nums.get(numMapped.get(userDefinedNumber))).append("name").toString(), userName.get(userDefinedNumber));
+					pageDimKeys.put(userdefineMap2Nums.get(numMapped.get(userDefinedNumber)), userDefinedNumber);
+					pageDimKeys.put(new StringBuilder().append(userdefineMap2Nums.get(numMapped.get(userDefinedNumber))).append("name").toString(), userName.get(userDefinedNumber));
 				}
 			}
-			getPageCache().put(CACHE_DIM, ObjectSerialUtil.toByteSerialized(dimKeys));
+			getPageCache().put(CACHE_DIM, ObjectSerialUtil.toByteSerialized(pageDimKeys));
 		} else {
-			dimKeys.putAll((Map)ObjectSerialUtil.deSerializedBytes(cacheDim));
+			pageDimKeys.putAll((Map)ObjectSerialUtil.deSerializedBytes(cacheDim));
 		}
-		return dimKeys;
+		return pageDimKeys;
 	}   
    
 }
