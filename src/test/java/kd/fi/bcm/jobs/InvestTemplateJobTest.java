@@ -181,6 +181,19 @@ public class InvestTemplateJobTest {
         assertEquals(host.printed(), "bcm_invactformula ZZ01", guide.getFormId() + " " + guide.getModel().getValue("invchangetype"));
     }
 
+    /** The Getinvact guide opened on a cell's Getinvact shows the formula's currency argument, so its OK keeps it. */
+    @Test
+    public void getinvactGuideShowsTheFormulasCurrency() {
+        long modelId = host.newModel();
+        host.run("open bcm_invsharerelalist model=" + modelId, "item toolbarap btn_case", "item toolbarap tblnew new", "set number defaultInvest",
+                "set name Default", "op save", "close", "close", "close");
+        laidOutTemplate(host, modelId);
+        AbstractFormView guide = host.run("spread template_spread selectedSpread sel=4,5", "spread template_spread showFormulaPanel r=4 c=5",
+                "set txtadvance_tag Getinvact(\"defaultInvest\",\"\",\"InvestAmount\",\"\",\"\",\"2\",\"\",\"\")", "click btnconfirm",
+                "use bcm_invsheettemplateedit", "spread template_spread showFormulaPanel r=4 c=5");
+        assertEquals(host.printed(), "bcm_invactformula 2", guide.getFormId() + " " + guide.getModel().getValue("cur"));
+    }
+
     /** The layout page refuses a layout without a relation type: it stays open and hands nothing back. */
     @Test
     public void layoutWithoutARelationTypeIsRefused() {

@@ -76,8 +76,8 @@ public class GetInvActFormulaPlugin extends GetInvPerFormulaPlugin {
         reBuildCombo("holdorg", holder);
         String invest = parameters.get(4);
         reBuildCombo("investorg", invest);
-        // Index 5 is never read here, so the currency argument of a parsed formula does not reach
-        // the "cur" field; the dialog rebuilds it from that field's current value.
+        String currency = parameters.get(5);
+        getModel().setValue(CURRENCY, InvCurrencyType.HOLDEREC.name().equals(currency) ? "1" : currency);
         String startdatestr = parameters.get(6);
         reBuildCombo("startdate", startdatestr);
         String enddatestr = parameters.get(7);
