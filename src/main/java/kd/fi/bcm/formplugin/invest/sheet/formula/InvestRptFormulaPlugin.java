@@ -292,6 +292,7 @@ public class InvestRptFormulaPlugin extends AbstractBaseFormPlugin {
     }
 
     private void openFormulaEdit() {
+        getPageCache().remove("rowSelect");
         TreeView tree = this.getControl("formulatree");
         String selectedNodeNumber = (String) tree.getTreeState().getSelectedNodeId().get(0);
         kd.fi.bcm.business.model.formula.Formula formula = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);
