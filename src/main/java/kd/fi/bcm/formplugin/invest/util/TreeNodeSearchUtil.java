@@ -68,6 +68,8 @@ public class TreeNodeSearchUtil {
             view.getPageCache().put(BEFORE_TEXT, text);
             focus(treeView, treeModel, list.get(nextRow));
         } else {
+            view.getPageCache().remove(ROW_LIST);
+            view.getPageCache().remove(FOCUS_NUMBER);
             noTreeTip();
         }
     }
