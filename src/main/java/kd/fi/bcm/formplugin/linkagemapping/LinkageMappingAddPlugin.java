@@ -124,7 +124,7 @@ public  class LinkageMappingAddPlugin extends AbstractBaseFormPlugin implements 
     private static String[] columes = {
             "showtext", "linkagetype", "weight", "operator", "template", "account", "audittrial", "changetype", "mycompany", "intercompany",
             "userdefined1", "userdefined2", "userdefined3", "userdefined4", "userdefined5", "userdefined6", "dimshow",
-            "accountrange", "changetyperange", "mycompanyRange", "intercompanyrange",
+            "accountrange", "audittrialrange", "changetyperange", "mycompanyrange", "intercompanyrange",
             "userdefinedrange1", "userdefinedrange2", "userdefinedrange3", "userdefinedrange4", "userdefinedrange5", "userdefinedrange6"
     };
 
@@ -545,6 +545,7 @@ public  class LinkageMappingAddPlugin extends AbstractBaseFormPlugin implements 
         int accountRange = 0;
         String audittrial = null;
         String changetype = null;
+        int changetypeRange = 0;
         String mycompany = null;
         int mycompanyRange = 0;
         String intercompany = null;
@@ -594,7 +595,9 @@ public  class LinkageMappingAddPlugin extends AbstractBaseFormPlugin implements 
                 accountRange = isleaf ? RangeEnum.VALUE_10.getValue() : RangeEnum.VALUE_90.getValue();
             }else if(DimTypesEnum.AUDITTRIAL.getNumber().equals(key)){
             	audittrial = memberInfo.get("id").toString();
-                showOrder[1] = isShowName ? String.format(rangeText, dimensionInfo.get("name"), memberInfo.get("name")) : String.format(rangeText, dimensionInfo.get("number"), memberInfo.get("number"));
+                if(selectDims.contains(key)) {
+                    showOrder[1] = isShowName ? String.format(rangeText, dimensionInfo.get("name"), memberInfo.get("name")) : String.format(rangeText, dimensionInfo.get("number"), memberInfo.get("number"));
+                }
                 dimShowData[1] = String.format(rangeText, dimensionInfo.get("name"), memberInfo.get("name"));
                 audittrialRange = isleaf?RangeEnum.VALUE_10.getValue():RangeEnum.VALUE_90.getValue();
             }
@@ -606,6 +609,7 @@ public  class LinkageMappingAddPlugin extends AbstractBaseFormPlugin implements 
                 }
 
                 dimShowData[2] = String.format(rangeText, dimensionInfo.get("name"), memberInfo.get("name"));
+                changetypeRange = isleaf ? RangeEnum.VALUE_10.getValue() : RangeEnum.VALUE_90.getValue();
             
             }else if(DimTypesEnum.MYCOMPANY.getNumber().equals(key)){
                 mycompany = memberInfo.get("id").toString();
@@ -670,6 +674,7 @@ public  class LinkageMappingAddPlugin extends AbstractBaseFormPlugin implements 
         getModel().setValue("audittrial" + currentTabIndex, audittrial, selectRow);
         getModel().setValue("audittrialrange" + currentTabIndex, audittrialRange, selectRow);
         getModel().setValue("changetype" + currentTabIndex, changetype, selectRow);
+        getModel().setValue("changetyperange" + currentTabIndex, changetypeRange, selectRow);
 
         getModel().setValue("mycompany" + currentTabIndex, mycompany, selectRow);
         getModel().setValue("mycompanyrange" + currentTabIndex, mycompanyRange, selectRow);
@@ -1038,10 +1043,9 @@ public  class LinkageMappingAddPlugin extends AbstractBaseFormPlugin implements 
                     getModel().deleteEntryData(entity+i);
                     final Recorder<Integer> tabIndex = new Recorder<>(i);
                     setDimensionMap.entrySet().removeIf(entry ->{
-                         // Stale cache entries of tab i are dropped by prefix before being
-                         // refilled from tab i+1. Keys are tab index followed by row index, so a
-                         // prefix of "1" also matches keys that start with "10".
-                         if(entry.getKey().startsWith(String.valueOf(tabIndex.getRecord()))) {
+                         // Stale cache entries of tab i are dropped by their stored tab index
+                         // before being refilled from tab i+1.
+                         if(String.valueOf(tabIndex.getRecord()).equals(String.valueOf(entry.getValue().get("currentTabIndex")))) {
                             return true;
                          }else {
                              return false;
