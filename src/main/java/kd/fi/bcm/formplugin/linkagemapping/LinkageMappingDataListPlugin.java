@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.datamodel.ListField;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 
@@ -11,6 +12,12 @@ import kd.bos.mvc.list.ListDataProvider;
  * @Descr 联动映射数据列表视图
  */
 public class LinkageMappingDataListPlugin extends AbstractListPlugin {
+
+    @Override
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+        super.beforeCreateListDataProvider(args);
+        args.setListDataProvider(new LinkageMappingDataProvider());
+    }
 
     /**
      * Adds a "model" column on top of the columns the base provider already supplies.
@@ -26,11 +33,16 @@ public class LinkageMappingDataListPlugin extends AbstractListPlugin {
             sourceSimpleProperty.setName("model");
             listField.setFieldProp(sourceSimpleProperty);
 
-            // This adds to the base list on every call, so it relies on the base provider building
-            // a fresh list each time.
-            super.getListFields().add(listField);
+            // Fetch the base list once and add the column only if it is not already there.
+            List<ListField> listFields = super.getListFields();
+            for (ListField field : listFields) {
+                if ("model".equals(field.getListFieldKey())) {
+                    return listFields;
+                }
+            }
+            listFields.add(listField);
 
-            return super.getListFields();
+            return listFields;
         }
     }
 }
