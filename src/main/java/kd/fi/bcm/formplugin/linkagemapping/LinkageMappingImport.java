@@ -784,7 +784,7 @@ public class LinkageMappingImport implements IImportPlugin {
         if (CollectionUtils.isNotEmpty(queryParam)) {
             QFilter q = new QFilter(NUMBER, "in", queryParam);
             QFilter f = new QFilter(MODEL, "=", modelId);
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id", new QFilter[]{q, f});
+            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id," + NUMBER, new QFilter[]{q, f});
             if (map != null) {
                 map.values().forEach(r -> {
                     DynamicObject object = resultMap.computeIfAbsent(r.getString(NUMBER), a -> r);
