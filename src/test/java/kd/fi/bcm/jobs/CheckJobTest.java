@@ -219,6 +219,26 @@ public class CheckJobTest {
     }
 
     /**
+     * The mapping list's column choice: its show-all (allshow on advcontoolbarap) ticks every row, so btnok keeps no
+     * column hidden.
+     */
+    @Test
+    public void linkageMappingColumnChoiceShowsAllColumns() {
+        java.util.LinkedHashMap<String, Boolean> hidden = new java.util.LinkedHashMap<>();
+        hidden.put("template", false);
+        hidden.put("accountname", true);
+        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.put("LINKAGE_MAPPING_COLUMN_VISIBLE_MAP", new java.util.HashMap<>(hidden));
+        FormShowParameter open = new FormShowParameter();
+        open.setFormId("bcm_linkagemappinglistcontrol");
+        open.setCustomParam("COLUMN_VISIBLE_MAP", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(hidden));
+        open.setCustomParam("USER_DEFINED_DIM", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(new java.util.LinkedHashMap<String, String>()));
+        host.current().showForm(open);
+        host.run("use bcm_linkagemappinglistcontrol", "item advcontoolbarap allshow", "click btnok");
+        assertEquals(host.printed(), "{accountname=false, template=false}",
+                new java.util.TreeMap<>((Map<?, ?>) kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.get("LINKAGE_MAPPING_COLUMN_VISIBLE_MAP")).toString());
+    }
+
+    /**
      * A linkage mapping of two groups saved on its edit page: each group's row comes from a cell picked on the template shown in
      * the page's bottom panel (AdjustTemplateBottomPlugin's returnEntry); each group renamed on bcm_modifygroupname (bar_modifygroupname,
      * an empty name refused); its save wants each row's linkage type, then keeps

@@ -98,9 +98,9 @@ public class LinkageMappingListControlPlugin extends AbstractBaseFormPlugin {
             IDataModel model = getModel();
             int count = model.getEntryRowCount(ENTRY_ENTITY);
             for (int i = 0; i < count; i++) {
-                // Setting VISIBLE to false on every row marks all columns hidden, even though the
-                // item key is "allshow".
-                model.setValue(VISIBLE, false,i);
+                // Setting VISIBLE to true on every row marks all columns shown, as the
+                // item key "allshow" asks.
+                model.setValue(VISIBLE, true,i);
             }
         }
     }
