@@ -178,7 +178,7 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
 			}
         });
 		this.showLinkageMappingEditForm(list.getFocusRowPkId().toString(),null,selectIds);
-		DynamicObject data = QueryServiceHelper.queryOne("bcm_linkagemapping", "id, status,name,number", new QFBuilder("id", "in", getSelectedRowIds()).toArray());
+		DynamicObject data = QueryServiceHelper.queryOne("bcm_linkagemapping", "id, status,name,number", new QFBuilder("id", "=", list.getFocusRowPkId()).toArray());
 		writeOperationLog(OpItemEnum.LOOKUP.getName(), data.getString(NUMBER), data.getString("name"), ResultStatusEnum.SUCCESS.getName());
 	}
 
@@ -283,24 +283,25 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
 		this.getPageCache().put(CATALOG_ID_LIST, SerializationUtils.toJsonString(catalogIdList));
 		TreeNode rootNode = ReportListUtil.getTemplateTree(templateCatalogCollection, templateCollection, new ArrayList<>(),"0", new TreeNode());
 		BCMTreeUtils.spreadAllNode(rootNode);
-		treeView.addNode(rootNode);
 
 		List<TreeNode> children = rootNode.getChildren();
+		// The "no template" node is inserted first under the top node, and only when mappings
+		// without templates are included.
+		if (flag && children != null && !children.isEmpty()) {
+			List<TreeNode> list = children.get(0).getChildren();
+			if (list == null) {
+				children.get(0).addChild(new TreeNode(children.get(0).getId(), NOTEMPLATEID, ResManager.loadKDString("不区分模板", "LinkageMappingListPlugin_12", "fi-bcm-formplugin")));
+			}else {
+				list.add(0, new TreeNode(children.get(0).getId(), NOTEMPLATEID, ResManager.loadKDString("不区分模板", "LinkageMappingListPlugin_12", "fi-bcm-formplugin")));
+			}
+		}
+		treeView.addNode(rootNode);
+
 		if (children != null && !children.isEmpty()) {
 			// Only the first child of the root is cached and focused; findFocusNode and the search
 			// buttons walk from this cached node, so nodes outside it cannot be found.
 			this.getPageCache().put(TREE_CACHE, SerializationUtils.toJsonString(children.get(0)));
 			treeView.focusNode(children.get(0));
-			// The "no template" node is inserted first under the top node, and only when mappings
-			// without templates are included.
-			if (flag){
-				List<TreeNode> list = children.get(0).getChildren();
-				if (list == null) {
-					children.get(0).addChild(new TreeNode(rootNode.getId(), NOTEMPLATEID, ResManager.loadKDString("不区分模板", "LinkageMappingListPlugin_12", "fi-bcm-formplugin")));
-				}else {
-					list.add(0, new TreeNode(rootNode.getId(), NOTEMPLATEID, ResManager.loadKDString("不区分模板", "LinkageMappingListPlugin_12", "fi-bcm-formplugin")));
-				}
-			}
 		}
 	}
 
@@ -762,6 +763,9 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
 				for (DynamicObject dy : toUpgrade) {
 					DynamicObjectCollection entrys = dy.getDynamicObjectCollection("entryentity");
 					for (DynamicObject entry : entrys) {
+						if (entry.getDynamicObject("mycompany") != null) {
+							continue;
+						}
 						entry.set("mycompany", mcNone);
 						entry.set("mycompanyrange", 10);
 					}
