@@ -94,16 +94,17 @@ public class LinkageMappingViewPlugin extends AbstractBaseListPlugin {
                 // only touched when the entity type has them.
                 DataEntityPropertyCollection properties = doc.get(0).getDataEntityType().getProperties();
                 String suffix = ResManager.loadKDString("%s的所有下级明细成员", "LinkageMappingListPlugin_32", "fi-bcm-formplugin", new Object[0]);
+                String marker = suffix.replace("%s", "");
                 for (DynamicObject d : doc) {
                     DynamicObject ic = (DynamicObject) d.get("entryentity.intercompany");
                     // The contains check keeps an already-expanded name from being wrapped a
                     // second time when the same member object appears again.
-                    if (ic != null && !ic.getBoolean("isleaf") && !ic.getString("name").contains(suffix)) {
+                    if (ic != null && !ic.getBoolean("isleaf") && !ic.getString("name").contains(marker)) {
                         ic.set("name", String.format(suffix, ic.getString("name")));
                     }
                     if (properties.containsKey("entryentity.mycompany")) {
                         DynamicObject mc = (DynamicObject) d.get("entryentity.mycompany");
-                        if (mc != null && !mc.getBoolean("isleaf") && !mc.getString("name").contains(suffix)) {
+                        if (mc != null && !mc.getBoolean("isleaf") && !mc.getString("name").contains(marker)) {
                             mc.set("name", String.format(suffix, mc.getString("name")));
                         }
                     }
@@ -112,7 +113,7 @@ public class LinkageMappingViewPlugin extends AbstractBaseListPlugin {
                     for (int i = 1; i <= 6; i++) {
                         if (properties.containsKey("entryentity.userdefined" + i)) {
                             DynamicObject udf = (DynamicObject) d.get("entryentity.userdefined" + i);
-                            if (udf != null && !udf.getBoolean("isleaf") && !udf.getString("name").contains(suffix)) {
+                            if (udf != null && !udf.getBoolean("isleaf") && !udf.getString("name").contains(marker)) {
                                 udf.set("name", String.format(suffix, udf.getString("name")));
                             }
                         }
