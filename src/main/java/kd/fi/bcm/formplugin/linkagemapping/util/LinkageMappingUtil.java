@@ -61,11 +61,12 @@ public class LinkageMappingUtil {
                 SpreadManager rptdata = JsonSerializerUtil.toSpreadManager(doc.getString("rptdata"));
                 rptdata.getBook().getSheet(0).iteratorCells(cell ->{
                     // The cell at (1,1) holds the template-level "maybe" tags; if both keys are
-                    // present, only "linkageIdsMaybe" is removed in this pass.
+                    // present, both are removed in this pass.
                     if(cell.getRow() ==  1 && cell.getCol() == 1 && cell.getUserObject("linkageIdsMaybe") !=null){
                         ischanged.add(true);
                         cell.removeUserObject("linkageIdsMaybe");
-                    }else if(cell.getRow() ==  1 && cell.getCol() == 1 && cell.getUserObject("linkageIdsMay") !=null){
+                    }
+                    if(cell.getRow() ==  1 && cell.getCol() == 1 && cell.getUserObject("linkageIdsMay") !=null){
                         ischanged.add(true);
                         cell.removeUserObject("linkageIdsMay");
                     }
