@@ -1221,8 +1221,10 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
                         currencyMap.getOrDefault("number", "").toString());
             } else if (!DimEntityNumEnum.INTERCOMPANY.getNumber().equals(tuple.p2)) {
                 List<IDNumberTreeNode>[] result = this.addCommonNodes(r, c, tuple, headObject, isRow, dimNums, memberMap);
-                List<List<IDNumberTreeNode>> allNodes = Arrays.stream(result).collect(Collectors.toList());
-                this.descartes(allNodes, res, 0, new ArrayList<>());
+                if (result != null) {
+                    List<List<IDNumberTreeNode>> allNodes = Arrays.stream(result).collect(Collectors.toList());
+                    this.descartes(allNodes, res, 0, new ArrayList<>());
+                }
             }
             // 首次展开时按目标层级查询全部数据并放入线程缓存
             if (ThreadCache.get(ALL_OLAP_DATA_CACHE) == null) {
@@ -1575,22 +1577,22 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
             return "";
         }
         String displayContent = map.getOrDefault("msv", "").toString();
-        int lasted = displayContent.lastIndexOf(" ");
+        int lasted = displayContent.length() - displayContent.replaceFirst("^[\u3000 ]*(?:[+-]  )?[\u3000 ]*", "").length() - 1;
         if (lasted > 0) {
             displayContent = displayContent.substring(0, lasted + 1);
         } else {
             displayContent = "";
         }
         // During a display-type switch (the flag is set), ordinary dimensions get no extra marker.
-        // Process and currency are still indented.
+        // Process and currency get no extra indent either, since the kept prefix already holds it.
         if (!SPECIAL_DIM.contains(dimNum) && this.isRefreshHead()) {
             if (!(boolean) map.getOrDefault("isleaf", true)) {
                 displayContent = "+  " + displayContent;
             } else {
                 displayContent = PREFIX + displayContent;
             }
-        } else if (dimNum.equals(DimEntityNumEnum.PROCESS.getNumber())
-                || dimNum.equals(DimEntityNumEnum.CURRENCY.getNumber())) {
+        } else if (this.isRefreshHead() && (dimNum.equals(DimEntityNumEnum.PROCESS.getNumber())
+                || dimNum.equals(DimEntityNumEnum.CURRENCY.getNumber()))) {
             displayContent = PREFIX + displayContent;
         }
         if (map.get("msv") != null && showType.equals(map.get("showType"))) {
@@ -2139,7 +2141,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
             HeadObject tempHeader = entityHeadObject.get(i);
             ((Map<String, Object>) tempHeader.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber())).put("msv", newValue);
             cell.setValue(newValue);
-            rowColValues.add(packedUpdateCellMap(row, col, newValue));
+            rowColValues.add(packedUpdateCellMap(opposite ? row + i : row, opposite ? col : col + i, newValue));
         }
     }
 
