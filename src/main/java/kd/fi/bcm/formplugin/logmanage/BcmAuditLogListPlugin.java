@@ -423,6 +423,9 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
             model.batchCreateNewEntryRow(ENTRYENTITY, pageBill.getRecords().size());
             model.endInit();
             DynamicObjectCollection entryRows = model.getEntryEntity(ENTRYENTITY);
+            boolean hasDataSort = false;
+            boolean hasMultiGaap = false;
+            boolean hasMyCompany = false;
             for (int i = 0; i < entryRows.size(); i++) {
                 DynamicObject entity = (DynamicObject)entryRows.get(i);
                 AuditLogBill x = pageBill.getRecords().get(i);
@@ -442,20 +445,23 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
                 entity.set("audittrail",x.getAuditTrailDy());
                 entity.set("changetype",x.getChangeTypeDy());
                 entity.set("internalcompany",x.getInternalCompanyDy());
-                // An id of 0 is treated as "no member". A single such row hides the whole column,
-                // even if other rows have values.
+                // An id of 0 is treated as "no member". A column stays hidden only when no row
+                // has a value.
                 if (x.getDataSortDy() != null && x.getDataSortDy().getLong("id") != 0) {
                     entity.set(DATASORT,x.getDataSortDy());
+                    hasDataSort = true;
                 }else {
                 	this.getView().setVisible(Boolean.FALSE, new String[]{"datasort"});
                 }
                 if (x.getMultiGAAPDy() != null && x.getMultiGAAPDy().getLong("id") != 0) {
                 	entity.set("multigaap",x.getMultiGAAPDy());
+                	hasMultiGaap = true;
                 }else {
                 	this.getView().setVisible(Boolean.FALSE, new String[]{"multigaap"});
                 }
                 if (x.getMyCompanyDy() != null && x.getMyCompanyDy().getLong("id") != 0) {
                 	entity.set("mycompany",x.getMyCompanyDy());
+                	hasMyCompany = true;
                 }else {
                 	this.getView().setVisible(Boolean.FALSE, new String[]{"mycompany"});
                 }
@@ -479,6 +485,15 @@ public class BcmAuditLogListPlugin extends AbstractBaseFormPlugin {
                 if (x.getC6Dy() != null && x.getC6Dy().getLong("id") != 0) {
                 	entity.set("c6",x.getC6Dy());
                 }
+            }
+            if (hasDataSort) {
+                this.getView().setVisible(Boolean.TRUE, new String[]{DATASORT});
+            }
+            if (hasMultiGaap) {
+                this.getView().setVisible(Boolean.TRUE, new String[]{"multigaap"});
+            }
+            if (hasMyCompany) {
+                this.getView().setVisible(Boolean.TRUE, new String[]{"mycompany"});
             }
             this.getView().updateView(ENTRYENTITY);
         }
