@@ -291,11 +291,12 @@ public class BcmLogManageFormPlugin extends AbstractBaseFormPlugin {
         }
         // The delete of the old setting and the save of the new one share one transaction, so a
         // failure leaves the previous setting in place.
+        boolean logServiceDown = hasOpen && !ESConnectHelper.isConnecting();
         try (TXHandle tx = TX.required()) {
             try {
                 // If any switch is on and the log service is unreachable, every switch is forced
                 // off in both the record and the form before saving.
-                if (hasOpen && !ESConnectHelper.isConnecting()) {
+                if (logServiceDown) {
                     // 如果检测到连接异常，则自动关闭所有日志开关
                     logSettingDy.set("isopenauditlog", false);
                     model.setValue("isopenauditlog", false);
@@ -313,9 +314,9 @@ public class BcmLogManageFormPlugin extends AbstractBaseFormPlugin {
                 throw ex;
             }
         }
-        // The connection is checked again here. If it is reported down, the saved all-off state is
+        // The same connection result is used here. If it was reported down, the saved all-off state is
         // shown as an error, and the cache, cube flag and operation-log steps are skipped.
-        if (hasOpen && !ESConnectHelper.isConnecting()) {
+        if (logServiceDown) {
             String msg = ResManager.loadKDString("日志服务连接异常，已自动关闭审计日志和关键事务日志。",
                   "BcmLogManageFormPlugin_10",
                   "fi-bcm-formplugin",
