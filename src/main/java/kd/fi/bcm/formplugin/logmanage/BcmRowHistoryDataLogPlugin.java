@@ -53,17 +53,17 @@ public class BcmRowHistoryDataLogPlugin extends AbstractBaseFormPlugin implement
 	/**
 	 * 模型ID
 	 */
-	private static Long MODELID = 0L;
+	private Long MODELID = 0L;
 
 	/**
 	 * 视点页面维度信息
 	 */
-	private static JSONArray array;
+	private JSONArray array;
 
 	/**
 	 * 单元格行信息
 	 */
-	private static JSONArray rowAndCellArr;
+	private JSONArray rowAndCellArr;
 
 	/**
 	 * 视点维度控件所在的面板
@@ -82,7 +82,7 @@ public class BcmRowHistoryDataLogPlugin extends AbstractBaseFormPlugin implement
 	/**
 	 * 维度控件与维度的关联关系,<控件标识，维度编码>
 	 */
-	private static final HashMap<String, String> DIMENSION_ENTRY_MAP = new HashMap<>(16);
+	private final HashMap<String, String> DIMENSION_ENTRY_MAP = new HashMap<>(16);
 
 	private static final String TOOLBAR = "toolbarap";
 	private static final String REFRESH_BAR = "refreshbar";
@@ -135,6 +135,10 @@ public class BcmRowHistoryDataLogPlugin extends AbstractBaseFormPlugin implement
 		super.itemClick(evt);
 		String itemKey = evt.getItemKey();
 		if (REFRESH_BAR.equals(itemKey)) {
+			MODELID = (Long) getView().getFormShowParameter().getCustomParam("modelid");
+			for (DynamicObject dim : getIntiDimension(MODELID)) {
+				DIMENSION_ENTRY_MAP.put(sugarF7Key(dim.getString("membermodel"), dim.getString("number")), dim.getString("number"));
+			}
 			try {
 				loadEntryData(ruleCustomParamData(), MODELID);
 			} catch (Exception ex) {
