@@ -124,8 +124,9 @@ public class DataPermLogListPlugin extends AbstractBaseListPlugin implements Set
             }
             BillList billList = getView().getControl(BILLLISTAP);
             billList.clearSelection();
-            // This adds to the filters already on the list and does not replace them. Earlier
-            // conditions stay until refreshBillList installs a fresh FilterParameter.
+            // Earlier conditions are cleared so only this search applies; setFilter re-adds the
+            // model and appnumber filters on load.
+            billList.getFilterParameter().getQFilters().clear();
             billList.getFilterParameter().getQFilters().add(qFilter);
             billList.refresh();
         }
@@ -148,6 +149,11 @@ public class DataPermLogListPlugin extends AbstractBaseListPlugin implements Set
             // changed field, so the generic model-change handling runs first.
             UserSelectModel user = UserSelectServiceHelper.getUserSelect(Long.toString(getUserId()), "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel", appEnum);
             String modelId = user.getModel();
+            if (StringUtil.isEmptyString(modelId)) {
+                getPageCache().remove(MODELId);
+                refreshBillList(-1L);
+                return;
+            }
             getPageCache().put(MODELId, modelId);
             refreshBillList(Long.parseLong(modelId));
         }

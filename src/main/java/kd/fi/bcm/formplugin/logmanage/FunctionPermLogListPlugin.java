@@ -32,6 +32,7 @@ import kd.fi.bcm.common.enums.status.ResultStatusEnum;
 import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.formplugin.AbstractBaseListPlugin;
 import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
+import kd.fi.bcm.spread.common.util.StringUtil;
 
 /**
 * function: 功能权限日志 界面插件
@@ -146,9 +147,12 @@ public class FunctionPermLogListPlugin extends AbstractBaseListPlugin implements
                     "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel",
                     appEnum);
             String modelId = user.getModel();
+            if (StringUtil.isEmptyString(modelId)) {
+                getPageCache().remove(MODELId);
+                refreshBillList(-1L);
+                return;
+            }
             getPageCache().put(MODELId, modelId);
-            // Long.parseLong throws if the selection has no model, since a null id is cached and
-            // parsed without a check.
             refreshBillList(Long.parseLong(modelId));
         }
     }
