@@ -161,8 +161,8 @@ public class DimensionModifyLogListPlugin extends AbstractBaseListPlugin impleme
 
                 BillList list = (BillList) this.getControl("billlistap");
                 // The export uses the conditions currently on the list's filter parameter. When
-                // rows are selected, an id condition is added to them.
-                List<QFilter> qFilters = list.getFilterParameter().getQFilters();
+                // rows are selected, an id condition is added to a copy of them.
+                List<QFilter> qFilters = new ArrayList<>(list.getFilterParameter().getQFilters());
                 if (list.getSelectedRows().size() != 0) {
                     ListSelectedRowCollection rows = list.getSelectedRows();
                     List<Object> ids = Lists.newArrayListWithCapacity(rows.size());
