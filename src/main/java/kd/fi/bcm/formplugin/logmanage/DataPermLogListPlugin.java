@@ -83,9 +83,9 @@ public class DataPermLogListPlugin extends AbstractBaseListPlugin implements Set
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        // The stored selection is always read for the CM application here, whatever the business
-        // app is.
-        UserSelectModel user = UserSelectServiceHelper.getUserSelect(Long.toString(getUserId()), "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel", ApplicationTypeEnum.CM);
+        // The stored selection is read for RPT in the "rpt" business app and for CM otherwise, as
+        // in the model change handler.
+        UserSelectModel user = UserSelectServiceHelper.getUserSelect(Long.toString(getUserId()), "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel", "rpt".equals(getBizAppId()) ? ApplicationTypeEnum.RPT : ApplicationTypeEnum.CM);
         String modelId = user.getModel();
         Set<Long> modelIds = MemberPermHelper.getLimitedModelListByUser();
         // The empty check keeps parseLong from throwing. A remembered model is used only if it is

@@ -78,7 +78,7 @@ public class FunctionPermLogListPlugin extends AbstractBaseListPlugin implements
         super.afterCreateNewData(e);
         UserSelectModel user = UserSelectServiceHelper.getUserSelect(Long.toString(this.getUserId()),
                 "issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel",
-                ApplicationTypeEnum.CM);
+                "rpt".equals(getBizAppId()) ? ApplicationTypeEnum.RPT : ApplicationTypeEnum.CM);
         String modelId = user.getModel();
         Set<Long> modelIds = MemberPermHelper.getLimitedModelListByUser();
 
@@ -123,8 +123,9 @@ public class FunctionPermLogListPlugin extends AbstractBaseListPlugin implements
                 }
             }
             billList.clearSelection();
-            // Adds to the list's current filter parameter rather than replacing it, so each search
-            // stacks another filter on those already there.
+            // Clears the filters of earlier searches from the list's filter parameter before
+            // adding this one, so searches do not stack.
+            billList.getFilterParameter().getQFilters().clear();
             billList.getFilterParameter().getQFilters().add(qFilter);
             billList.refresh();
         }
