@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.mergecontrol;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.Map;
 import java.util.Objects;
@@ -7,7 +8,6 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Button;
 import kd.bos.form.field.FieldEdit;
 import kd.fi.bcm.business.mergecontrol.MergeCondition;
 
@@ -44,8 +44,8 @@ public class MergeCalConfirmPlugin extends MergeConfirmBasePlugin {
             default:
                 break;
         }
-        ((Button) this.getControl("btn_ok")).setOperationKey(btnCallOkCaption);
-        ((Button) this.getControl("btn_close")).setOperationKey(btnCallUnOkCaption);
+        this.getView().updateControlMetadata("btn_ok", Collections.singletonMap("text", new LocaleString(btnCallOkCaption)));
+        this.getView().updateControlMetadata("btn_close", Collections.singletonMap("text", new LocaleString(btnCallUnOkCaption)));
         this.getView().updateView("btn_ok");
         this.getView().updateView("btn_close");
     }
