@@ -461,6 +461,14 @@ public class MergeControlJobTest {
         assertFalse(((MergeCondition) again.getReturnData()).isConfirmed());
     }
 
+    /** The merge parameter page (bcm_choosemergepparam, MergeChooseParamPlugin) closes on cancel and hands nothing back. */
+    @Test
+    public void mergeParameterPageClosesOnCancel() {
+        AbstractFormView choose = host.run("open bcm_choosemergepparam", "click btn_cancel");
+        assertTrue(host.printed(), choose.isClosed());
+        assertEquals(null, choose.getReturnData());
+    }
+
     /** The check confirm (bcm_checkconfirm, CheckConfirmPlugin) hands the chosen check condition back on OK. */
     @Test
     public void checkConfirmReturnsTheChosenCheckCondition() {

@@ -9,8 +9,7 @@ public class MergeChooseParamPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        // Only btn_ok is handled. btn_cancel is registered but falls through the switch without
-        // returning data or closing.
+        // btn_ok returns the checkbox value and closes; btn_cancel closes without returning data.
         addClickListeners("btn_cancel", "btn_ok");
     }
 
@@ -23,6 +22,9 @@ public class MergeChooseParamPlugin extends AbstractFormPlugin {
                 // unset.
                 Boolean checkMerge = (Boolean) getModel().getValue("checkmerge");
                 getView().returnDataToParent(checkMerge);
+                getView().close();
+                break;
+            case "btn_cancel":
                 getView().close();
                 break;
         }
