@@ -1241,11 +1241,11 @@ public class MergeControlListPlugin extends AbstractBaseListPlugin implements Tr
 			showParameter.setCustomParam("entity", treeEntity.getString("id"));
 			showParameter.setCustomParam("cslscheme", cslSchemeId);
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-			// The form is shown through this view and then again through the parent view, or
-			// through this view once more if there is no parent, using the same page id.
-			this.getView().showForm(showParameter);
-
-			((pageView != null) ? pageView : this.getView()).showForm(showParameter);
+			// The form is shown once, through the parent view, or through this view if there is
+			// no parent.
+			IFormView targetView = (pageView != null) ? pageView : this.getView();
+			targetView.showForm(showParameter);
+			this.getView().sendFormAction(targetView);
 		} else {
 			// If a tab for this org is already open, its dimension values are updated in place and
 			// it is brought to the front.
