@@ -291,6 +291,7 @@ public class MergeOperLogListPlugin extends AbstractBaseListPlugin implements Hy
                 model.endInit();
             }
 
+            setNewModel = true;
             this.getView().updateView("flexpanelap");
             BillList billList = getControl(BILL_LIST_AP);
             billList.addCreateListDataProviderListener(this);
