@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.model;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -158,11 +159,8 @@ public class AbstractModelOlapOperation extends AbstractBaseFormPlugin implement
                     String source = dimensionScope.toString();
                     // Each member name in the display text gets its number appended, e.g. "North"
                     // with number "N01" becomes "North(N01)".
-                    for (Map<String, String> member : members) {
-                        source = source.replace(member.get("name"), member.get("name") + "(" + member.get("number") +
-                                ")");
-                    }
-                    this.setValue(CLEAR + key, source);
+                    source = appendMemberNumbers(source, members);
+                    this.setValue(CLEAR + key.toLowerCase(Locale.ENGLISH), source);
 
                     // The field is locked only when isEdit is given and false; a missing isEdit
                     // leaves it editable.
@@ -182,6 +180,20 @@ public class AbstractModelOlapOperation extends AbstractBaseFormPlugin implement
         }
     }
 
+
+    private static String appendMemberNumbers(String source, List<Map<String, String>> members) {
+        List<Map<String, String>> sorted = new ArrayList<>(members);
+        sorted.sort((a, b) -> b.get("name").length() - a.get("name").length());
+        for (int i = 0; i < sorted.size(); i++) {
+            source = source.replace(sorted.get(i).get("name"), "\u0000" + (char) (0xE000 + i) + "\u0000");
+        }
+        for (int i = 0; i < sorted.size(); i++) {
+            Map<String, String> member = sorted.get(i);
+            source = source.replace("\u0000" + (char) (0xE000 + i) + "\u0000",
+                    member.get("name") + "(" + member.get("number") + ")");
+        }
+        return source;
+    }
 
     private void setVisiable() {
         getView().setVisible(isCopy(), new String[]{"flexpanelap2", "btn_copy"});
