@@ -426,8 +426,8 @@ public class BcmModelCopyAndTransferPlugin extends AbstractBaseFormPlugin implem
     }
 
     /**
-     * Runs off the request thread. A failed login only shows a notice and the transfer still goes
-     * on; credentials go into the parameter with the app password still encrypted.
+     * Runs off the request thread. A failed login shows a notice, unlocks the buttons and stops the
+     * transfer; credentials go into the parameter with the app password still encrypted.
      */
     private void transferModel(long modelId, boolean isAll, Map<String, Set<Long>> ids, String filterEntityNum, Map<String, Set<Long>> dim2Ids) {
         String targetmodelNumber = getModel().getValue(TG_MODEL).toString();
@@ -444,7 +444,9 @@ public class BcmModelCopyAndTransferPlugin extends AbstractBaseFormPlugin implem
         try {
             ModelTransferHelper.getLoginToken(domainurl, accountid, loginmobile, password,appId, ThirdPartyDataCenterUtil.decrypterPwd(appPwd));
         } catch (KDBizException e) {
-            getView().showErrorNotification(TransferMsgUtils.loginRemoteFailed());
+            // Reported as a failed job, so onProgress shows the notice and unlocks the buttons.
+            new ModelTransferProgress(-1, TransferMsgUtils.loginRemoteFailed()).cache(getView());
+            return;
         }
 
         boolean isTransferOlapData = false;
@@ -1004,7 +1006,7 @@ public class BcmModelCopyAndTransferPlugin extends AbstractBaseFormPlugin implem
             resultMap.put("msg", errorMeg);
             String number = getModel().getValue(TG_MODEL).toString();
             writeLog(ResManager.loadKDString("删除","ModelDistributeListPlugin_27",FI_BCM_FORMPLUGIN,new Object[0]),
-                    String.format(ResManager.loadKDString("%s，删除成功","ModelDistributeListPlugin_26",FI_BCM_FORMPLUGIN,new Object[0]),number+" "+number));
+                    number + " " + number + "，" + errorMeg);
         } else {
             String number = getModel().getValue(TG_MODEL).toString();
             writeLog(ResManager.loadKDString("删除","ModelDistributeListPlugin_27",FI_BCM_FORMPLUGIN,new Object[0]),
