@@ -53,9 +53,11 @@ public class ModelDeleteOp extends AbstractOperationServicePlugIn {
                 models.add(dataEntity.getDataEntity());
             }
             String appNumber = getOption().getVariableValue("appnumber", "");
-            String message = ModelDeleteUtil.validate(models.toArray(new DynamicObject[0]), appNumber);
-            if (StringUtils.isNotEmpty(message)) {
-                addErrorMessage(dataEntities[0], message);
+            for (int i = 0; i < models.size(); i++) {
+                String message = ModelDeleteUtil.validate(new DynamicObject[] {models.get(i)}, appNumber);
+                if (StringUtils.isNotEmpty(message)) {
+                    addErrorMessage(dataEntities[i], message);
+                }
             }
         }
     }
