@@ -195,13 +195,14 @@ public class ModelImportPlugin extends AbstractFormPlugin implements BCMBaseFunc
                 String strNumber = ((JSONArray) modelObj.getJSONArray(T_BCM_MODEL).get(1)).get(index).toString();
                 String strName = ((JSONArray) modelObj.getJSONArray(T_BCM_MODEL).get(1)).get(nameindex).toString();
                 sb.append(strNumber).append("_").append(strName).append(" ");
-                // Every file is checked before anything is reported, but only the number of the
-                // last file is named in the message, and that may not be the one that already
-                // exists.
+                // Every file is checked before anything is reported; the message names the first
+                // number that already exists, or otherwise the number of the last file.
+                if (!flag) {
+                    modelNumber = strNumber;
+                }
                 if (isExist(strNumber)) {
                     flag = true;
                 }
-                modelNumber = strNumber;
             }
         }
         // Throws instead of showing a tip, so the check stops with an error dialog.
@@ -503,8 +504,13 @@ public class ModelImportPlugin extends AbstractFormPlugin implements BCMBaseFunc
                 }
                 TempFileCacheDownloadable fileCache = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory()
                         .getTempFileCache();
-                InputStream inputStream = fileCache.get(map.get("configKey"), map.get("id")).getInputStream();
-                File modelDataFile = DownFileUtil.downloadFile(inputStream);
+                File modelDataFile;
+                try (InputStream inputStream = fileCache.get(map.get("configKey"), map.get("id")).getInputStream()) {
+                    modelDataFile = DownFileUtil.downloadFile(inputStream);
+                } catch (IOException e) {
+                    LOG.error(e.getMessage(), e);
+                    throw new KDBizException(e.getMessage());
+                }
                 ZipFile zipFile = new ZipFile(modelDataFile.getAbsolutePath());
                 try {
                     // Opening the ZIP only to read its encryption flag decides whether the
@@ -548,8 +554,8 @@ public class ModelImportPlugin extends AbstractFormPlugin implements BCMBaseFunc
     /**
      * Runs in two separate new transactions. The first saves the model data, changes its
      * permissions and creates the cube, and on any failure rolls back and drops the cube. The
-     * second grants root permissions; its failure is rolled back but not reported, so the import
-     * still counts as a success.
+     * second grants root permissions; its failure is rolled back, logged and reported, though the
+     * model saved by the first stays.
      */
     public static void saveJson(String json) {
         String cubeName = ImportJsonServiceHelper.getCubeName(json);
@@ -582,6 +588,8 @@ public class ModelImportPlugin extends AbstractFormPlugin implements BCMBaseFunc
                 ImportJsonServiceHelper.addAllRootPermByUser(modelid);
             } catch (Throwable e) {
                 tx1.markRollback();
+                LOG.error("add root perm error:", e);
+                throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(e,30));
             }
         }
     }
@@ -695,9 +703,10 @@ public class ModelImportPlugin extends AbstractFormPlugin implements BCMBaseFunc
             }
             TempFileCacheDownloadable fileCache = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory()
                     .getTempFileCache();
-            InputStream inputStream = fileCache.get(map.get("configKey"), map.get("id")).getInputStream();
-            File modelDataFile = DownFileUtil.downloadFile(inputStream);
-            localFileUrl = modelDataFile.getAbsolutePath();
+            try (InputStream inputStream = fileCache.get(map.get("configKey"), map.get("id")).getInputStream()) {
+                File modelDataFile = DownFileUtil.downloadFile(inputStream);
+                localFileUrl = modelDataFile.getAbsolutePath();
+            }
         }
         return localFileUrl;
     }
