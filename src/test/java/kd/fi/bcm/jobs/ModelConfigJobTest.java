@@ -148,6 +148,20 @@ public class ModelConfigJobTest {
         assertEquals(host.printed(), "[0, 0, 1]", runModels.toString());
     }
 
+    /** The OLAP operation log of a model lists that model's records only: a clear run on M001 is not listed on M002's log. */
+    @Test
+    public void olapLogListsTheRecordsOfItsModelOnly() {
+        long modelId = host.newModel();
+        host.run("open bcm_modellist", "item toolbarap tblnew", "set shownumber M002", "set number M002", "set name Second", "op save", "close", "close",
+                "open bcm_modelpermlist", "select 0", "item toolbarap btn_clear");
+        pick("clear_account", memberId("bcm_accountmembertree", modelId, "Account"));
+        host.run("click btn_clear", "confirm yes");
+        AbstractFormView log = host.run("close", "use bcm_modelpermlist", "unselect 0", "select 1", "item toolbarap btn_log");
+        assertEquals(host.printed(), 0, ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        log = host.run("close", "use bcm_modelpermlist", "unselect 1", "select 0", "item toolbarap btn_log");
+        assertEquals(host.printed(), 1, ((kd.bos.list.BillList) log.getControl("billlistap")).getCurrentListAllRowCollection().size());
+    }
+
     /** The financial card's set-values page (report_dashboard_setvalue, its btn_setvalues) is refused with the model cleared; the rates saved show again when it reopens. */
     @Test
     public void financialCardKeepsItsStandardRates() {

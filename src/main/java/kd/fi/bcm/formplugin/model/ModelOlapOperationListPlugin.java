@@ -140,16 +140,17 @@ public class ModelOlapOperationListPlugin extends AbstractBaseListPlugin {
         FilterParameter filterParameter = new FilterParameter();
         // The model id is read back from the data model after being set, so the filter uses what
         // the field actually holds.
-        filterParameter.setFilter(new QFilter("model", "=", this.getModel().getValue("model_id")));
+        QFilter modelFilter = new QFilter("model", "=", this.getModel().getValue("model_id"));
+        filterParameter.setFilter(modelFilter);
         if (!isAdjustPage()) {
             if (isShowLog()) {
                 // The log view shows storagetype "0" and the scheme view shows "1". The export
                 // query in queryDatas must keep the same split.
-                filterParameter.setFilter(new QFilter(STORAGETYPE, "=", "0"));
+                filterParameter.setFilter(modelFilter.and(new QFilter(STORAGETYPE, "=", "0")));
             } else {
-                filterParameter.setFilter(new QFilter(STORAGETYPE, "=", "1"));
+                filterParameter.setFilter(modelFilter.and(new QFilter(STORAGETYPE, "=", "1")));
                 // Within the scheme view, runmodel "0" is copy mode and "1" is the other run mode.
-                filterParameter.setFilter(new QFilter(RUNMODEL, "=", isCopy() ? "0" : "1"));
+                filterParameter.setFilter(modelFilter.and(new QFilter(RUNMODEL, "=", isCopy() ? "0" : "1")));
             }
             // Only the log and scheme views are sorted newest first. The adjust page keeps the
             // default order and hides export.
@@ -350,6 +351,7 @@ public class ModelOlapOperationListPlugin extends AbstractBaseListPlugin {
             for (String filed : selectFieldList) {
                 Object fieldValue = dynamicObject.get(filed);
                 if (Objects.isNull(fieldValue)) {
+                    stringList[k1++] = "";
                     continue;
                 }
                 String value = fieldValue.toString();
