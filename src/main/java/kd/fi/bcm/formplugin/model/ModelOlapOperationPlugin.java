@@ -64,6 +64,8 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
 
     protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true,ModelOlapOperationPlugin.class);
 
+    private boolean dispatched;
+
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
@@ -130,6 +132,9 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
                 // requested, not when the job finishes.
                 case "btn_copy":
                     batchExcute();
+                    if (!dispatched) {
+                        break;
+                    }
                     String number = ((DynamicObject) getModel().getValue("model")).getString("shownumber");
                     String name = ((DynamicObject) getModel().getValue("model")).getString("name");
                     String msg = number + " " + name;
@@ -189,7 +194,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        if (closedCallBackEvent.getReturnData() == null) {
+        if (closedCallBackEvent.getReturnData() == null && !"model_olap_task_close_back".equals(closedCallBackEvent.getActionId())) {
             return;
         }
         String actionId = closedCallBackEvent.getActionId();
@@ -389,6 +394,9 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
         // Any answer other than "No" runs the clear.
         if (BTN_CLEAR.equals(callBackId) && !"No".equals(messageBoxClosedEvent.getResultValue())) {
             batchExcute();
+            if (!dispatched) {
+                return;
+            }
             String number = ((DynamicObject) getModel().getValue("model")).getString("shownumber");
             String name = ((DynamicObject) getModel().getValue("model")).getString("name");
             String msg = number + " " + name;
@@ -405,6 +413,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
      * nothing is dispatched.
      */
     private void batchExcute() {
+        this.dispatched = false;
         this.modelOlapScheme = getModelOlapScheme();
         String modelnumber = ((DynamicObject) getModel().getValue("model")).getString("number");
         final Object threadCache = GlobalCacheServiceHelper.getCommonCache().getIfPresent(MODELOLAP_KEY + modelnumber);
@@ -421,6 +430,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
                 // that a second click during dispatch already sees it.
                 GlobalCacheServiceHelper.getCommonCache().replaceCache(MODELOLAP_KEY + modelnumber, this.modelOlapScheme.getNumber());
                 this.dispatch(this.modelOlapScheme, modelnumber);
+                this.dispatched = true;
             }
         } else {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("该体系“%s”正在进行多维库数据复制或者清除操作，要等其结束方可操作。","ModelOlapOperationPlugin_9",FI_BCM_FORMPLUGIN,new Object[0]), modelnumber));
