@@ -698,6 +698,9 @@ public class ModelOlapOperationTask extends AbstractTask {
 
 			// 笛卡尔积扁平化 并 验证
 			for (List<Map<String, String>> cross : cartMembers) {
+				if (scriptNoCurrency) {
+					storageCurrencyNum = null;
+				}
 				for (Map<String, String> one : cross) {
 					for (Map.Entry<String, String> e : one.entrySet()) {
 						if (scriptNoEntity && e.getKey().equals(PresetConstant.ENTITY_DIM)) {
@@ -803,7 +806,7 @@ public class ModelOlapOperationTask extends AbstractTask {
 			}
 			sb.append(ResManager.loadKDString("智能合并流程已提交：","ModelOlapOperationTask_8", "fi-bcm-formplugin")).append(System.getProperty("line.separator"));
 			for (String msg : merged) {
-				sb.append(msg).append(",");
+				sb.append(msg);
 				if (sb.length() >= 200) {
 					sb.append("...");
 					return sb.toString();
@@ -818,7 +821,7 @@ public class ModelOlapOperationTask extends AbstractTask {
 			}
 			sb.append(ResManager.loadKDString("调整抵销分录已审核：","ModelOlapOperationTask_9", "fi-bcm-formplugin")).append(System.getProperty("line.separator"));
 			for (String msg : adjust) {
-				sb.append(msg).append(",");
+				sb.append(msg);
 				if (sb.length() >= 200) {
 					sb.append("...");
 					return sb.toString();
