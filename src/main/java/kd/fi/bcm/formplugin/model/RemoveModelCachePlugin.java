@@ -32,9 +32,9 @@ public class RemoveModelCachePlugin extends AbstractBasePlugIn {
 		super.click(evt);
 		String key= ((Control) evt.getSource()).getKey();
 		if ("btn_ok".equals(key)) {
-			// String.valueOf turns a null value into the text "null", so an unset field passes the
-			// empty check and then finds no model.
-			String showNumber = String.valueOf(getModel().getValue(NUMBER));
+			// A null value is read as empty text, so an unset field fails the
+			// empty check and shows the input tip.
+			String showNumber = getModel().getValue(NUMBER) == null ? "" : String.valueOf(getModel().getValue(NUMBER));
 			if (StringUtils.isEmpty(showNumber)) {
 				getView()
 						.showTipNotification(ResManager.loadKDString("请输入体系编码。", "RemoveModelCachePlugin_0", FI_BCM_FORMPLUGIN));
