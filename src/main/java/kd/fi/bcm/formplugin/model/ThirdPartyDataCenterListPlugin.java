@@ -113,10 +113,14 @@ public class ThirdPartyDataCenterListPlugin  extends AbstractBaseListPlugin {
         BillListHyperLinkClickEvent clickEvent = (BillListHyperLinkClickEvent) args.getHyperLinkClickEvent();
         Long id = (Long) clickEvent.getCurrentRow().getPrimaryKeyValue();
 
-        // queryOne returns null when the row no longer exists, and the getBoolean call below would
-        // then fail; the row must still exist when its link is clicked.
+        // queryOne returns null when the row no longer exists; the list is then refreshed and no
+        // form is opened.
         DynamicObject dy = QueryServiceHelper.queryOne("bcm_tdp_datacenter",
                 "ismodifypwd, teststatus", new QFilter[]{new QFilter("id", "=", id)});
+        if (dy == null) {
+            ((IListView) this.getView()).refresh();
+            return;
+        }
 
         Map<String, Object> openParameter = new HashMap<>();
         openParameter.put("formId", "bcm_tdp_datacenter");
