@@ -79,6 +79,22 @@ public class ModelCopyJobTest {
         assertEquals(scenePeriods(modelId), scenePeriods(importedId));
     }
 
+    /** An encrypted package imported with a wrong password is refused, and its import's transfer log is closed as cancelled, not left running. */
+    @Test
+    public void anImportWithAWrongPasswordEndsItsLog() throws java.io.IOException {
+        long modelId = host.newModel();
+        java.io.File pack = java.io.File.createTempFile("model", ".zip");
+        pack.deleteOnExit();
+        AbstractFormView upload = host.run("open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set modelgroup 10", "set tgmodel \"\"",
+                "set encryptexp true", "set secretkey abc123", "item toolbarap buttonok", "download " + pack.getPath(), "close", "item toolbarap import",
+                "upload " + pack.getPath() + " attachment", "set number M003", "set name Imported", "set cypher abc124", "f7 datasource "
+                + QueryServiceHelper.queryOne("bcm_model", "datasource", new QFilter("id", "=", modelId).toArray()).getLong("datasource"),
+                "click confirm", "confirm yes");
+        assertTrue(host.printed(), upload.getMessages().contains("[error] 解压密码错误。"));
+        assertEquals(host.printed(), "0", QueryServiceHelper.queryOne("bcm_transfermodel_log", "actionstatus",
+                new QFilter("targetmodelshownum", "=", "M003").toArray()).getString("actionstatus")); // cancelled, no longer 1 (running)
+    }
+
     /**
      * Issue 148.2: the member pages of a model exported and imported under another number open from its manager and save as on
      * its source: the organisation P61 (its inner and outer flags check boxes, as EntityMemberEdit casts them), the dimensions'

@@ -86,13 +86,14 @@ public class ModelTransferProcessService {
         String requestSerialId = buildRequestSerializeId(param.getSourceModelId(), param.getTransferType());
         LOG.info(String.format("model_transfer_start: %s", requestSerialId));
         DynamicObject logDy = createLocalOpLog(param, requestSerialId);
+        ModelTransferServiceValidator validator = new ModelTransferServiceValidator(param.getTransferType(), param.getTargetModelNumber(), null);
+        ModelCheckInfo checkInfo = validator.validateRepeatVersion();
+        if (!checkInfo.getErrors().isEmpty()) {
+            updateTransferLog(logDy.getLong("id"), true, Optional.empty());
+            new ModelTransferProgress(-1, checkInfo.getErrors().get(0)).cache(view);
+            throw new KDBizException(checkInfo.getErrors().get(0));
+        }
         try {
-            ModelTransferServiceValidator validator = new ModelTransferServiceValidator(param.getTransferType(), param.getTargetModelNumber(), null);
-            ModelCheckInfo checkInfo = validator.validateRepeatVersion();
-            if (!checkInfo.getErrors().isEmpty()) {
-                updateTransferLog(logDy.getLong("id"), true, Optional.empty());
-                throw new KDBizException(checkInfo.getErrors().get(0));
-            }
 
             TransferContext.Builder transferContextBuilder = new TransferContext.Builder();
             transferContextBuilder.setModelId(param.getSourceModelId())
@@ -198,6 +199,7 @@ public class ModelTransferProcessService {
                 return Optional.empty();
             } finally {
                 try {
+                    FileUtils.deleteQuietly(olapDataFile);
                     if (Objects.nonNull(serializedFilesDir)) {
                         FileUtils.deleteDirectory(serializedFilesDir);
                     }
@@ -253,6 +255,7 @@ public class ModelTransferProcessService {
                 String msg = ZipFileUtil.unzipByPwd(unzipDir.getCanonicalPath(), zipFile,cypher);
                 if (org.apache.commons.lang3.StringUtils.isNotEmpty(msg)) {
                     new ModelTransferProgress(-1, msg).cache(view);
+                    updateTransferLog(logDy.getLong("id"), true, Optional.empty());
                     return;
                 }
             } else
@@ -280,6 +283,7 @@ public class ModelTransferProcessService {
                 if (Objects.nonNull(progressData)) {
                     int percent = progressData.getPercent();
                     if (percent == -1) {
+                        updateTransferLog(logDy.getLong("id"), true, Optional.empty());
                         return;
                     }
                 }
