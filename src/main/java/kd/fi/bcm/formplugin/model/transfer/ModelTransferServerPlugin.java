@@ -35,9 +35,9 @@ public class ModelTransferServerPlugin extends AbstractBillWebApiPlugin {
             return ApiResult.fail(paraValidator.get(), "000001");
         }
 
-        // The current service version is read twice. The null branch only applies if its string
-        // form is empty, so a non-numeric value makes Double.valueOf throw here.
-        Double sourceServiceVersion = StringUtils.isEmpty(String.valueOf(ModelTransferServiceHelper.getCurrentServiceVersion())) ? null : Double.valueOf(ModelTransferServiceHelper.getCurrentServiceVersion());
+        // The caller's source service version is read twice. The null branch only applies if it
+        // is empty, so a non-numeric value makes Double.valueOf throw here.
+        Double sourceServiceVersion = StringUtils.isEmpty((String) params.get("sourceServiceVersion")) ? null : Double.valueOf((String) params.get("sourceServiceVersion"));
         ModelTransferServiceValidator validator = new ModelTransferServiceValidator(ModelTransferType.IMPORT, (String) params.get("modelNumber"), sourceServiceVersion);
         ModelCheckInfo checkInfo = validator.validate();
         LOG.info("model_transfer_import_validate end");
@@ -49,8 +49,8 @@ public class ModelTransferServerPlugin extends AbstractBillWebApiPlugin {
         ModelImportParam importParam = new ModelImportParam();
         importParam.setTargetModelNumber((String) params.get("modelNumber"));
         importParam.setTargetModelName((String) params.get("modelName"));
-        // The source version passed to the import is the caller's parameter, not the server
-        // version used for validation above.
+        // The source version passed to the import is the caller's parameter, the same one used
+        // for validation above.
         importParam.setSourceServiceVersion((String) params.get("sourceServiceVersion"));
         importParam.setDataURL((String) params.get("dataFileId"));
         importParam.setRequestSerializeID((String) params.get("requestSerializeID"));
