@@ -202,9 +202,10 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
                 if (CollectionUtils.isNotEmpty(filterIds)){//只返回结果，有结果就行
                     result.addAll(filterIds);
                 }else{//如果指定的列表为空，就取该模型全量(因为不指定，就相当于所有)
-                    DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), dataFilter.toArray(), null);
-                    while (rows.hasNext()) {
-                        result.add(rows.next().getLong(pkProp.getName()));
+                    try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), dataFilter.toArray(), null)) {
+                        while (rows.hasNext()) {
+                            result.add(rows.next().getLong(pkProp.getName()));
+                        }
                     }
                 }
             } else if("bcm_aggshieldruledis".equals(entityName)){
@@ -226,15 +227,17 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
                 }
 
                 QFilter memberFilter = new QFilter("rule", QCP.in,ruleList);
-                DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), memberFilter.toArray(), null);
-                while (rows.hasNext()) {
-                    result.add(rows.next().getLong(pkProp.getName()));
+                try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), memberFilter.toArray(), null)) {
+                    while (rows.hasNext()) {
+                        result.add(rows.next().getLong(pkProp.getName()));
+                    }
                 }
             }else if(!nonModelEntity.contains(entityName)){//非模型实体，不能加模型过来
                 // TODO-detail 大数据问题需要改进
-                DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), dataFilter.toArray(), null);
-                while (rows.hasNext()) {
-                    result.add(rows.next().getLong(pkProp.getName()));
+                try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), dataFilter.toArray(), null)) {
+                    while (rows.hasNext()) {
+                        result.add(rows.next().getLong(pkProp.getName()));
+                    }
                 }
             }
             return result;
@@ -287,9 +290,10 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
             BatchProcessHelper.batchConsume(new ArrayList<>(filterPropIds), 100000, ids -> {
                 QFilter idFilter = new QFilter(filterProp, QCP.in, ids);
 
-                DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), idFilter.toArray(), null);
-                while (rows.hasNext()) {
-                    result.add(rows.next().getLong(pkProp.getName()));
+                try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), idFilter.toArray(), null)) {
+                    while (rows.hasNext()) {
+                        result.add(rows.next().getLong(pkProp.getName()));
+                    }
                 }
             });
             return result;
@@ -304,9 +308,10 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
             BatchProcessHelper.batchConsume(new ArrayList<>(filterPropIds), 100000, ids -> {
                 QFilter idFilter = new QFilter(filterProp, QCP.in, ids);
 
-                DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), idFilter.toArray(), null);
-                while (rows.hasNext()) {
-                    result.add(rows.next().getLong(pkProp.getName()));
+                try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), idFilter.toArray(), null)) {
+                    while (rows.hasNext()) {
+                        result.add(rows.next().getLong(pkProp.getName()));
+                    }
                 }
             });
             return result;
