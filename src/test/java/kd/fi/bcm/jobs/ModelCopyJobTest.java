@@ -57,6 +57,19 @@ public class ModelCopyJobTest {
         assertEquals(scenePeriods(modelId), scenePeriods(copyId));
     }
 
+    /** A copy keeps the template catalogs that the source's template list made, each of the copy's own. */
+    @Test
+    public void aCopyKeepsTheSourcesTemplateCatalogs() {
+        long modelId = host.newModel();
+        host.run("open bcm_papertemplatelist", "set model " + modelId, "close");
+        AbstractFormView page = host.run("open bcm_modelpermlist", "select 0", "item toolbarap modelcpandtran", "set tgmodel M002",
+                "set tgmodelname Copy", "item toolbarap buttonok");
+        assertTrue(host.printed(), page.getMessages().contains("[success] 复制完成"));
+        long copyId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("shownumber", "=", "M002").toArray()).getLong("id");
+        assertTrue(members(modelId, "bcm_templatecatalog"), members(modelId, "bcm_templatecatalog").length() > 2);
+        assertEquals(members(modelId, "bcm_templatecatalog"), members(copyId, "bcm_templatecatalog"));
+    }
+
     /** A model exported from the copy page (a package downloaded) is imported on the model list's import page under
      *  another number, with as many dimensions and members as its source and its scenarios' periods; the import refuses a package without a number. */
     @Test

@@ -14,8 +14,8 @@ public class EntityGroup {
     // 主从实体替换表
     public static final BiMap<String, String> ENTITY_REPLACER_LIST = HashBiMap.create();
 
-    // 在替换表填充之前初始化
-    protected static final Set<String> BLOCK_LIST = ImmutableSet.copyOf(ENTITY_REPLACER_LIST.values());
+    // 在替换表填充之后初始化
+    protected static final Set<String> BLOCK_LIST;
 
     static {
         // A pair is registered only when its slave entity exists. A BiMap throws if two keys map
@@ -35,6 +35,8 @@ public class EntityGroup {
         if (EntityPropertyParseHelper.isExist("bcm_invelimtemplate")) {
             ENTITY_REPLACER_LIST.put("bcm_invelimtemplate", "bcm_invelimtemplatebase");
         }
+
+        BLOCK_LIST = ImmutableSet.copyOf(ENTITY_REPLACER_LIST.values());
     }
 
 
@@ -47,9 +49,9 @@ public class EntityGroup {
      */
     public static String getEntityReplacer(String entityName) {
 
-        // Looks up by master name and returns the slave name. A name that is not a master comes
+        // Looks up by slave name and returns the master name. A name that is not a slave comes
         // back unchanged.
-        return ENTITY_REPLACER_LIST.inverse().getOrDefault(entityName, entityName);
+        return ENTITY_REPLACER_LIST.getOrDefault(entityName, entityName);
     }
 
     /**

@@ -63,8 +63,8 @@ public class PKExchangerTest {
     public void replacedEntityLooksUpThroughItsReplacer() {
         String master = EntityGroup.ENTITY_REPLACER_LIST.get("bcm_adjustcatalog");
         PKExchanger ex = new PKExchanger();
-        ex.putAll(new EntityName("bcm_adjustcatalog"), map("7", "107"));
-        assertEquals("107", ex.getNewPK(null, Optional.of(new EntityName(master)), "7", false));
+        ex.putAll(new EntityName(master), map("7", "107"));
+        assertEquals("107", ex.getNewPK(null, Optional.of(new EntityName("bcm_adjustcatalog")), "7", false));
     }
 
     // ---- validation switched on by the system property
