@@ -91,7 +91,7 @@ public class TransferSerializeUtils {
             throw new IllegalArgumentException("param outDirectory is null or not exists");
         }
         return BatchProcessHelper.handle(new ArrayList<>(entityNameDysMap.entrySet()),
-                entry -> singleSerializeToFile(outDirectory, entry.getKey(), entry.getValue(), false), 100);
+                entry -> singleSerializeToFile(outDirectory, entry.getKey(), entry.getValue(), true), 100);
     }
 
     /**
@@ -135,8 +135,9 @@ public class TransferSerializeUtils {
             // Files for entities unknown to the current metadata, or for slave entities, are
             // skipped and get no entry in the result map.
             if (EntityPropertyParseHelper.isExist(entityName) && !EntityGroup.isSalveEntity(entityName.getMainEntityName())){
+                LineIterator iterator = null;
                 try {
-                    LineIterator iterator = FileUtils.lineIterator(csvFile, ENCODE);
+                    iterator = FileUtils.lineIterator(csvFile, ENCODE);
                     // The first line is the header: column names joined by "||"; every later line
                     // is a JSON array of strings in the same column order.
                     String headline = iterator.nextLine();
@@ -161,6 +162,8 @@ public class TransferSerializeUtils {
                 } catch (IOException e) {
                     throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(String.format(ResManager.loadKDString("“%s”读取数据文件失败。",
                             "TransferSerializeUtils_0", "fi-bcm-formplugin", new Object[0]), csvFile.getAbsolutePath())));
+                } finally {
+                    LineIterator.closeQuietly(iterator);
                 }
             }
         }
@@ -189,8 +192,9 @@ public class TransferSerializeUtils {
                 return maps;
             }
         }
+        LineIterator iterator = null;
         try {
-            LineIterator iterator = FileUtils.lineIterator(entityFile, ENCODE);
+            iterator = FileUtils.lineIterator(entityFile, ENCODE);
             List<DynamicObjWrap> objWraps = new ArrayList<>(128);
             String headline = iterator.nextLine();
             // An empty header means the column layout is unknown, so no data line could be mapped
@@ -223,6 +227,8 @@ public class TransferSerializeUtils {
         } catch (IOException e) {
             throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(String.format(ResManager.loadKDString("“%s”读取数据文件失败。",
                     "TransferSerializeUtils_0", "fi-bcm-formplugin", new Object[0]), entityFile.getAbsolutePath())));
+        } finally {
+            LineIterator.closeQuietly(iterator);
         }
     }
 
@@ -290,6 +296,7 @@ public class TransferSerializeUtils {
                         dys.add(dy);
                     }
                 }
+                rows.close();
                 if (dys.size() > 0) {
 //                    插值多基础资料、多语言的值
                     setMulBaseAndLangValues(mulFields, langFields, dys, mainEntityName);
@@ -392,6 +399,7 @@ public class TransferSerializeUtils {
                         entryDy.setParent(parDy);
                         entryDys.add(entryDy);
                     }
+                    rows.close();
                     if (entryDys.size() > 0) {
 //                    插值多基础资料、多语言的值
                         setMulBaseAndLangValues(mulBaseField, mulTextField, entryDys, mainEntityName);
@@ -446,6 +454,7 @@ public class TransferSerializeUtils {
                                 List<Long> basedataIds = id2MulIds.computeIfAbsent(mulRow.getLong(alias), k -> new ArrayList<>(10));
                                 basedataIds.add(mulRow.getLong("fbasedataid"));
                             }
+                            mulRows.close();
                             for (DynamicObject dynamicObject : dys) {
                                 dynamicObject.set(mulField, StringUtils.join(id2MulIds.get(dynamicObject.getPkValue()), ","));
                             }
@@ -495,6 +504,7 @@ public class TransferSerializeUtils {
                             id2Map.put(mulRow.getLong(pkId), langField, map);
                         }
                     }
+                    mulRows.close();
                     for (String langField : langFields) {
                         for (DynamicObject dy : dys) {
                             Map<String, String> map = id2Map.get(dy.getPkValue(), langField);
@@ -530,8 +540,9 @@ public class TransferSerializeUtils {
      * 构建EntityName对象
      */
     public static Map<EntityName, List<String>> buildEntityNameFromMetaFile(File file) {
+        LineIterator iterator = null;
         try {
-            LineIterator iterator = FileUtils.lineIterator(file, ENCODE);
+            iterator = FileUtils.lineIterator(file, ENCODE);
             Map<EntityName, List<String>> result = new HashMap<>(8);
             while (iterator.hasNext()) {
                 String line = iterator.nextLine();
@@ -545,6 +556,8 @@ public class TransferSerializeUtils {
             return result;
         } catch (IOException e) {
             throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(e.getMessage()));
+        } finally {
+            LineIterator.closeQuietly(iterator);
         }
     }
 
