@@ -55,12 +55,11 @@ public class CarryMapInputComponent extends CommonBillInputComponent{
                         if (newMemberId == null) {
                             continue;
                         }
-                        // Plain text replacement changes every place the old id occurs in the
-                        // JSON. If one id is a substring of another, the replacement can change
-                        // part of a longer number.
-                        accountScopeStr = accountScopeStr.replace(oldMemberId, newMemberId.toString());
+                        // The new id is written into the parsed map, and the list is serialized
+                        // back to JSON after the loop.
+                        map.put("id", newMemberId.toString());
                     }
-                    entity.set(accountScopeProperty,accountScopeStr);
+                    entity.set(accountScopeProperty,SerializationUtils.toJsonString(list));
                 }
                 if(StringUtils.isNotEmpty(dimensionScopeStr)){
                     String originPk = pkExchanger.getOldPK(Optional.of(entityName),newPk.toString(), true);
@@ -76,10 +75,10 @@ public class CarryMapInputComponent extends CommonBillInputComponent{
                             if (newMemberId == null) {
                                 continue;
                             }
-                            dimensionScopeStr = dimensionScopeStr.replace(oldMemberId, newMemberId.toString());
+                            inMap.put("id", newMemberId.toString());
                         }
                     }
-                    entity.set(dimensionScopeProperty,dimensionScopeStr);
+                    entity.set(dimensionScopeProperty,SerializationUtils.toJsonString(map));
                 }
             });
         }
