@@ -109,11 +109,11 @@ public class PapertemplateInputComponent extends CommonBillInputComponent {
                         propEntityName = dimMap.get(dimension);
                         // 维度id未在目标模型中找到时，先转换维度id再查找
                         if (StringUtils.isEmpty(propEntityName)) {
-                            // This fallback exchanges the property's own value against the
-                            // dimension mapping and then looks that key up in the map of long ids.
+                            // This fallback exchanges the dimension id against the dimension
+                            // mapping and then looks the new id up in the map of long ids.
                             // A null entity name here would fail at the prefix check below.
-                            Object newPK = pkExchanger.getNewPK(new RecordLocator(entityName, referIdProp, originPk), Optional.of(new EntityName("bcm_dimension")), x.get(referIdProp).toString(), false);
-                            propEntityName = dimMap.get(newPK);
+                            Object newPK = pkExchanger.getNewPK(new RecordLocator(entityName, referIdProp, originPk), Optional.of(new EntityName("bcm_dimension")), String.valueOf(dimension), false);
+                            propEntityName = Objects.isNull(newPK) ? null : dimMap.get(Long.parseLong(newPK.toString()));
                         }
                     }else {
                         referProp = new BasedataProp();
