@@ -249,7 +249,8 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent  {
                 String membermodel = dimMap.values().iterator().next().getString("membermodel");
                 entityName = new EntityName(membermodel);
             }
-            RecordLocator recordLocator = new RecordLocator(entityName, pkProperty.getName(), newPk);
+            String originPk = pkExchanger.getOldPK(Optional.of(this.entityName), newPk.toString(), true);
+            RecordLocator recordLocator = new RecordLocator(this.entityName, pkProperty.getName(), originPk);
             newMemId = pkExchanger.getNewPK(recordLocator, Optional.of(entityName), memberIdValue, false);
         }
         dynamicObject.set(memberIdProp, defaultIdConverter.apply(newMemId));
