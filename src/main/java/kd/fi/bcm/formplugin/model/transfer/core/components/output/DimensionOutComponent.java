@@ -99,6 +99,7 @@ public class DimensionOutComponent extends AbstractModelOutComponent {
                     ids.add(member.getLong("id"));
                     partIds.add(member.getLong("accountpart.id"));
                 }
+                rows.close();
                 result.put(entityName, ids);
                 result.put(new EntityName("bcm_structofaccountp"), partIds);
                 // Skips the generic member query below, so the same entity is not queried twice.
@@ -117,6 +118,7 @@ public class DimensionOutComponent extends AbstractModelOutComponent {
                     ids.add(member.getLong("id"));
                     partIds.add(member.getLong("entitypart.id"));
                 }
+                rows.close();
                 result.put(entityName, ids);
                 result.put(new EntityName("bcm_entitymemberpart"), partIds);
                 continue;
@@ -129,6 +131,7 @@ public class DimensionOutComponent extends AbstractModelOutComponent {
                 Row next = rows.next();
                 memberIds.add(next.getLong("id"));
             }
+            rows.close();
             // Unlike the two branches above, an empty member set is not stored, so a dimension
             // with no matching members leaves no entry.
             if (!CollectionUtils.isEmpty(memberIds)) {
