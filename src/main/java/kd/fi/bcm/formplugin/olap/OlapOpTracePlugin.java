@@ -141,10 +141,9 @@ public class OlapOpTracePlugin extends AbstractBaseFormPlugin implements Dynamic
                     getModel().setValue("transactionid", tti.getTransactionId(), index);
                     index++;
                 }
-                // The token is only refreshed when rows came back; an empty page leaves the
-                // previous token in the cache.
-                this.getPageCache().put(NEXTTOKEN, res.getNextToken());
             }
+            // The token is refreshed after every page, so an empty page clears the previous token.
+            this.getPageCache().put(NEXTTOKEN, res.getNextToken());
         }
 
     }
@@ -210,10 +209,10 @@ public class OlapOpTracePlugin extends AbstractBaseFormPlugin implements Dynamic
                 }
             }
         } catch (Exception e) {
+            throw new KDBizException(e.getMessage());
         }
         String bpnum = membermap.get(DimTypesEnum.PROCESS.getNumber());
-        // The process member is always converted with toNEProcess, even when the block above
-        // failed.
+        // The process member is always converted with toNEProcess.
         membermap.put(DimTypesEnum.PROCESS.getNumber(), TransMemberUtil.toNEProcess(bpnum));
         return membermap;
     }
