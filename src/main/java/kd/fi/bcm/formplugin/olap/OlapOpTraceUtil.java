@@ -136,9 +136,10 @@ public class OlapOpTraceUtil {
                 infoList = (List) mapper.readValue(rows, javaType);
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
+                throw e;
             }
-            // Usernames are looked up only after the rows are parsed; a parse failure gives an
-            // empty list.
+            // Usernames are looked up only after the rows are parsed; a parse failure gives the
+            // error result.
             fillTracemsg(infoList);
             nextToken = result.get("nextToken");
             OlapTraceResult otc = new OlapTraceResult();
