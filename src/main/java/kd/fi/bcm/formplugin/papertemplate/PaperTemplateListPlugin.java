@@ -236,9 +236,8 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
         billList.addSetFilterListener(this::setFilter);
         billList.addHyperClickListener(e -> {
 			BillList list = (BillList) e.getSource();
-			// The row number and name come from the first selected row, but the template loaded is
-			// the focus row.
-			ListSelectedRow currentRow = list.getSelectedRows().get(0);
+			// The number and name for the log come from the focus row, which is also the template
+			// loaded.
             DynamicObject template = BusinessDataReader.loadSingle(list.getFocusRowPkId(), list.getEntityType());
             String catalogId = template.getDynamicObject("templatecatalog").getString("id");
             if ("number".equals(e.getFieldName())) {
@@ -260,11 +259,11 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
                 } else {
                     openPaperTemplateEdit((Long) list.getFocusRowPkId(), template.getString("name"), template.getBigDecimal("versionnumber"));
                 }
-                writeOperationLog(OpItemEnum.LOOKUP.getName(),currentRow.getNumber(),currentRow.getName(),ResultStatusEnum.SUCCESS.getName());
+                writeOperationLog(OpItemEnum.LOOKUP.getName(),template.getString("number"),template.getString("name"),ResultStatusEnum.SUCCESS.getName());
             } 
         });
         billList.addPagerClickListener(pagerClickEvent -> {
-            if (this.validator()) {
+            if (!this.validator()) {
                 return;
             }
             this.refrushBillList();
@@ -395,23 +394,17 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
         if (PaperTemplateService.isTemplateType(getPageCache().get(PaperTemplateListPlugin.FOCUS_NODE_ID), TemplateCatalogEnum.PRTADJUST.getNumber())) {
             List<String> businessTypeOrder = new ArrayList<>(16);
             elimProcess.forEach(l -> l.forEach(p -> businessTypeOrder.add(AdjustBusinessTypeUtil.getBusinessTypeByProcess(p))));
-            // Rows with any empty sort field compare as equal to everything, which can break the
-            // transitivity that List.sort expects. Rows missing bussnesstype, status, executeorder
-            // or number are therefore left in no fixed order.
+            // For each sort field, a row with an empty value sorts after a row with a value, and
+            // two empty values compare equal on that field so the next field decides.
             rows.sort((o1, o2) -> {
-                int v = 0;//任一排序字段为空时视为相等
-                if (StringUtils.isEmpty(o1.getString("bussnesstype")) || StringUtils.isEmpty(o2.getString("bussnesstype"))
-                    || StringUtils.isEmpty(o1.getString("status")) || StringUtils.isEmpty(o2.getString("status"))
-                    || StringUtils.isEmpty(o1.getString("executeorder")) || StringUtils.isEmpty(o2.getString("executeorder"))
-                    || StringUtils.isEmpty(o1.getString("number")) || StringUtils.isEmpty(o2.getString("number"))) {
-                    return v;
-                }
-
+                int v = 0;
                 // Business types within one group count as the same rank, so the status, execution
                 // order and number keys decide their order. Other types are ranked by their index
                 // in the process-derived order list. A type not in that list has index -1 and
                 // sorts ahead of every listed type.
-                if ((BUSINESSTYPEGROUP1.contains(o1.getString("bussnesstype")) && BUSINESSTYPEGROUP1.contains(
+                if (StringUtils.isEmpty(o1.getString("bussnesstype")) || StringUtils.isEmpty(o2.getString("bussnesstype"))) {
+                    v = Boolean.compare(StringUtils.isEmpty(o1.getString("bussnesstype")), StringUtils.isEmpty(o2.getString("bussnesstype")));
+                } else if ((BUSINESSTYPEGROUP1.contains(o1.getString("bussnesstype")) && BUSINESSTYPEGROUP1.contains(
                     o2.getString("bussnesstype")))
                     || (BUSINESSTYPEGROUP2.contains(o1.getString("bussnesstype")) && BUSINESSTYPEGROUP2.contains(
                     o2.getString("bussnesstype")))
@@ -423,11 +416,17 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
                 }
                 if (v == 0) {
                     // Status is compared in reverse, so "1" (enabled) sorts before "0" (disabled).
-                    v = o2.getString("status").compareTo(o1.getString("status"));//状态 启用-> 禁用。
+                    v = StringUtils.isEmpty(o1.getString("status")) || StringUtils.isEmpty(o2.getString("status"))
+                        ? Boolean.compare(StringUtils.isEmpty(o1.getString("status")), StringUtils.isEmpty(o2.getString("status")))
+                        : o2.getString("status").compareTo(o1.getString("status"));//状态 启用-> 禁用。
                     if (v == 0) {
-                        v = o1.getBigDecimal("executeorder").compareTo(o2.getBigDecimal("executeorder"));
+                        v = StringUtils.isEmpty(o1.getString("executeorder")) || StringUtils.isEmpty(o2.getString("executeorder"))
+                            ? Boolean.compare(StringUtils.isEmpty(o1.getString("executeorder")), StringUtils.isEmpty(o2.getString("executeorder")))
+                            : o1.getBigDecimal("executeorder").compareTo(o2.getBigDecimal("executeorder"));
                         if (v == 0) {
-                            v = o1.getString("number").compareTo(o2.getString("number"));
+                            v = StringUtils.isEmpty(o1.getString("number")) || StringUtils.isEmpty(o2.getString("number"))
+                                ? Boolean.compare(StringUtils.isEmpty(o1.getString("number")), StringUtils.isEmpty(o2.getString("number")))
+                                : o1.getString("number").compareTo(o2.getString("number"));
                         }
                     }
                 }
@@ -840,9 +839,10 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
                         ResManager.loadKDString("成功", "WorkPaperTemplateListPlugin_6", "fi-bcm-formplugin"));
             }
         } catch (IOException e) {
-            // The exception is passed as an extra format argument, so its stack trace is not
-            // logged.
-            log.error(String.format("抵销底稿[%s]导出失败。", String.join(",", numbers), e));
+            // The exception is logged with its stack trace and the user is told the export failed.
+            log.error(String.format("抵销底稿[%s]导出失败。", String.join(",", numbers)), e);
+            getView().showErrorNotification(ResManager.loadKDString("导出", "PaperTemplateListPlugin_33", "fi-bcm-formplugin")
+                    + ResManager.loadKDString("失败", "WorkPaperTemplateListPlugin_7", "fi-bcm-formplugin"));
             writeOperationLog(ResManager.loadKDString("导出", "PaperTemplateListPlugin_33", "fi-bcm-formplugin"),
                     String.join(",", numbers),
                     String.join(",", names),
@@ -1554,12 +1554,9 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
         for(Map.Entry<Long, Collection<Long>> entry : catalogToTemplate.asMap().entrySet()) {
             Long key = entry.getKey();
             Map<String, String> curTreeNode = getCurTreeNode(treeList, key.toString());
-            // Only the first catalog found read-only adds its templates; the break skips the
-            // remaining catalogs of the same selection, so templates under another read-only
-            // catalog are not added in this pass.
+            // Every catalog found read-only adds its templates.
             if (findReadParentNode(treeList, curTreeNode)) {
                 readOnlyTmpIds.addAll(entry.getValue());
-                break;
             }
         }
             
