@@ -361,9 +361,9 @@ public class PaperTemplatePlugin extends AbstractBaseFormPlugin {
         Long catalogId = (Long)this.getFormCustomParam("templatecatalog");
         String templateType = PaperTemplateService.getTemplateType(String.valueOf(catalogId));
         if ((TemplateCatalogEnum.INNERTRADE.getTemplatetype().equals(templateType) || TemplateCatalogEnum.INVELIM.getTemplatetype().equals(templateType)) && StringUtils.isNotEmpty(number)) {
-            // A number of 45 characters or more is rejected. Both checks here can cancel the
+            // A number longer than 45 characters is rejected. Both checks here can cancel the
             // operation, and each one shows its own tip.
-            if (number.length() >= 45) {
+            if (number.length() > 45) {
                 this.getView().showTipNotification(ResManager.loadKDString("编码长度不能超过45个字符，请重新设置", "PaperTemplatePlugin_6", "fi-bcm-formplugin", new Object[0]));
                 args.setCancel(true);
             }
