@@ -196,9 +196,9 @@ public class PaperTemplateVersionListPlugin extends AbstractListPlugin implement
         IFormView view = this.getView();
         IFormView parentView = view.getParentView();
         BillList billList = getBillList();
-        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
+        Object focusPkId = billList.getFocusRowPkId();
         if (parentView != null) {
-            view.returnDataToParent(selectedRows.get(0).getPrimaryKeyValue());
+            view.returnDataToParent(focusPkId);
         }
         view.close();
     }
