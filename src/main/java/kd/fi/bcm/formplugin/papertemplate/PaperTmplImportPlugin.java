@@ -195,7 +195,11 @@ public class PaperTmplImportPlugin extends AbstractBaseFormPlugin implements Upl
         }
         TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), map.get("id"));
         InputStream inputStream = content.getInputStream();
-        return getStringFromInputStream(inputStream);
+        try {
+            return getStringFromInputStream(inputStream);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
     }
 
     @Override
@@ -253,6 +257,7 @@ public class PaperTmplImportPlugin extends AbstractBaseFormPlugin implements Upl
     }
 
     public void afterUpload(UploadEvent evt) {
+        this.getPageCache().remove(TMP_LIST_KEY);
         for (Object url : evt.getUrls()) {
             this.getPageCache().put(CACHEKEY_FILE_URL, (String)((Map<String, String>)url).get("url"));
             this.getPageCache().put(CACHEKEY_FILE_TYPE, ((Map<String, String>)url).get("type"));
