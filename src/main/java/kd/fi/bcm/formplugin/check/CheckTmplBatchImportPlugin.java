@@ -360,12 +360,12 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
         // fails later in buildDynInfo still blocks a later row in the same batch that has the same
         // name or number.
         if (existNameSet.contains(nameStr)) {
-            String msg = String.format(ResManager.loadKDString("导入文件里模板名称 %S 重复。",
+            String msg = String.format(ResManager.loadKDString("导入文件里模板名称 %s 重复。",
                     "CheckTmplBatchImportPlugin_42", "fi-bcm-formplugin", new Object[0]), nameStr);
             return Pair.onePair(false, msg);
         }
         if (existNumberSet.contains(data.getString("number"))) {
-            String msg = String.format(ResManager.loadKDString("导入文件里模板编码 %S 重复。",
+            String msg = String.format(ResManager.loadKDString("导入文件里模板编码 %s 重复。",
                     "CheckTmplBatchImportPlugin_43", "fi-bcm-formplugin", new Object[0]), data.getString("number"));
             return Pair.onePair(false, msg);
         }

@@ -374,7 +374,7 @@ public class AdjSettingBatchImportPlugin extends BatchImportPlugin {
 		// anywhere in the file fails on its second and later rows even if those rows are otherwise
 		// valid.
 		if (existNumberSet.contains(data.getString("number"))) {
-			msg = String.format(ResManager.loadKDString("导入文件里模板编码 %S 重复。", "CheckTmplBatchImportPlugin_43",
+			msg = String.format(ResManager.loadKDString("导入文件里模板编码 %s 重复。", "CheckTmplBatchImportPlugin_43",
 					"fi-bcm-formplugin", new Object[0]), data.getString("number"));
 			return Pair.onePair(Boolean.FALSE, msg);
 		}
