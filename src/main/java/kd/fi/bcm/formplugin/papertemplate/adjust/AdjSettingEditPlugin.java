@@ -376,7 +376,7 @@ public class AdjSettingEditPlugin extends AbstractBaseFormPlugin implements SubP
         String tempid = (String) getView().getFormShowParameter().getCustomParam(templateid);
         String tempnumber = (String) getView().getFormShowParameter().getCustomParam(templatenumber);
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(tempid) || kd.bos.dataentity.utils.StringUtils.isEmpty(tempnumber)) {
-            getView().showErrorNotification(ResManager.loadKDString("体系id为空。", "AdjSettingEditPlugin_1", "fi-bcm-formplugin"));
+            getView().showErrorNotification(ResManager.loadKDString("模板id或者模板编码为空。", "AdjSettingEditPlugin_2", "fi-bcm-formplugin"));
         }
         // The default is applied only when no process was bound from the saved data, so a stored
         // value is kept.
