@@ -357,9 +357,13 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择要操作的数据。", "AdjSettingListPlugin_10", "fi-bcm-formplugin", new Object[0]));
             return;
         }
-        // There is no null check here, unlike in copy and delete. This assumes the focused node
-        // still exists in storage.
+        // As in copy and delete, a focused node that no longer exists in storage is reported to
+        // the user.
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(focusnodeid, "bcm_adjsetting");
+        if (dynamicObject == null) {
+            this.getView().showErrorNotification(ResManager.loadKDString("当前选中的数据已经被删除，请刷新后再操作。", "AdjSettingListPlugin_6", "fi-bcm-formplugin", new Object[0]));
+            return;
+        }
         dynamicObject.set("status", isEnable ? "1" : "0");
         dynamicObject.set("modifier", getUserId());
         dynamicObject.set("modifytime", TimeServiceHelper.now());
@@ -627,6 +631,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
                         }
                     } catch (IOException e) {
                         logger.error(e);
+                        this.getView().showErrorNotification(e.getMessage());
                     }
                 }
             }
