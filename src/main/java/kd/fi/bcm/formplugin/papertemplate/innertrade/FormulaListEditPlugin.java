@@ -151,12 +151,15 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
         List<PaperTemplateFieldEntry> fieldList = (List<PaperTemplateFieldEntry>) ObjectSerialUtil.deSerializedBytes((String) this.getFormCustomParam(
                 "paperTemplateField"));
         // Grid rows are keyed by field id. If two rows share an id, the later row wins. A template
-        // field with no matching row makes entity null and fails on the next line.
+        // field with no matching row is skipped and keeps its stored values.
         Map<Long, DynamicObject> entityMap = entryEntity.stream().collect(Collectors.toMap(o -> o.getLong("id"),
                 Function.identity(), (o1, o2) -> o2));
         for (PaperTemplateFieldEntry field : fieldList) {
             Long id = field.getFieldId();
             DynamicObject entity = entityMap.get(id);
+            if (entity == null) {
+                continue;
+            }
             field.setExecuteSeq(entity.getInt("executeseq"));
             field.setFormula(entity.getString(KEY_FORMULA));
             field.setFormulaName(entity.getString(KEY_FORMULANAME));
@@ -193,9 +196,11 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
                     this.getView().showConfirm(ResManager.loadKDString("设置合并成员将清除已设置的公式。", "FormulaListEditPlugin_1", "fi-bcm-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("clear_formula", this));
                 } else {
                     this.lockCurrentRowFormulaEdit(true);
+                    this.setModified(true);
                 }
             } else {
                 this.lockCurrentRowFormulaEdit(false);
+                this.setModified(true);
             }
         } else {
             this.setModified(true);
@@ -291,6 +296,7 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
                 List<PaperTemplateFieldEntry> fieldList = this.updateFieldListByImportData(result);
                 // 刷新到公式列表页面
                 packageData(fieldList);
+                this.setModified(true);
             }
         }
     }
@@ -517,7 +523,8 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
                     this.getClientViewProxy().addAction("download", url);
                 }
             } catch (IOException e) {
-                log.error("export error" + evt);
+                log.error("export error", e);
+                this.getView().showErrorNotification(e.getMessage());
             }
         } else if ("btn_import".equals(evt.getItemKey())) {
             // 初始化导入界面
