@@ -75,6 +75,15 @@ public class InnerTradeJobTest {
                 .getSpreadModel().getBook().getSheet(0).getCell(0, 0).getFormula());
     }
 
+    /** A column inserted on the template editor before the first column of the field area (A2:D2) moves the area to B2:E2. */
+    @Test
+    public void columnInsertedBeforeTheFieldAreaMovesTheArea() {
+        long modelId = newModelWithMonths(host);
+        newTemplate(host, modelId, tradeDataModel(host, modelId), "spread internaltransaction askExecute method=insertCol data=[0]");
+        assertEquals(host.printed(), "B2:E2", QueryServiceHelper.queryOne("bcm_papertemplate", "areapoint",
+                new QFilter("model", "=", modelId).toArray()).getString("areapoint"));
+    }
+
     /**
      * On the template editor: A1 selected, the sheet's f(x), newrptinfo on the formula picker (its first node), the given
      * report information chosen on the function's field page and confirmed.

@@ -1168,6 +1168,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate{
         }
 
         this.setModified(false);
+        this.setShowTipModified(false);
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。","InnerTradeTemplatePlugin_9","fi-bcm-formplugin"));
     }
 
@@ -1431,7 +1432,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate{
         Integer index = (Integer) info.getOperationdata().get(0);
         int insertCount = info.getOperationdata().size();
         if (EventConstant.ActionName.ADD_COL == actionname || EventConstant.ActionName.REMOVE_COL == actionname) {
-            if (index < startCol) {
+            if (index < startCol || (index == startCol && EventConstant.ActionName.ADD_COL == actionname)) {
                 if (EventConstant.ActionName.ADD_COL == actionname) {
                     startCol += insertCount;
                     endCol += insertCount;
