@@ -133,12 +133,13 @@ public class ExtDimMemberF7Plugin extends AbstractBaseListPlugin implements Sear
             }
         }
 
-        // Only models under the current model whose status is "C" and whose id is among the
-        // collected ids are listed, sorted by number; if no ids were collected the list is
-        // whatever an empty "in" filter yields.
+        // Only models under the current model whose status is "C" are listed, limited to the
+        // collected ids when there are any, sorted by number.
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and("status", "=", "C");
-        filter.and("id", "in", modelIds);
+        if (!modelIds.isEmpty()) {
+            filter.and("id", "in", modelIds);
+        }
 
         DynamicObjectCollection extendsModelList = QueryServiceHelper.query("bcm_extendsmodel",
                 "id,number,name",new QFilter[]{filter}, "number");

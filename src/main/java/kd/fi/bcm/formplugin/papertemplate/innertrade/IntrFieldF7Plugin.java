@@ -173,11 +173,13 @@ public class IntrFieldF7Plugin extends AbstractBaseFormPlugin {
                 modelIds.add((Long) mergenode);
             }
         }
-        // Only audited (status C) extension models of the current model that are in the collected
-        // id set are offered, sorted by number.
+        // Only audited (status C) extension models of the current model are offered, limited to the
+        // collected id set when it is not empty, sorted by number.
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and("status", "=", "C");
-        filter.and("id", "in", modelIds);
+        if (!modelIds.isEmpty()) {
+            filter.and("id", "in", modelIds);
+        }
         DynamicObjectCollection extendsModelList = QueryServiceHelper.query("bcm_extendsmodel", "id,number,name", new QFilter[] {filter}, "number");
         ComboEdit comboEdit = (ComboEdit) this.getControl(CONTROL_MODEL);
         List<ComboItem> data = new ArrayList<>(extendsModelList.size());
