@@ -71,7 +71,8 @@ public class DvbFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
                 Pair<String, List<IFormula>> pair = parser.parse(formulaText, encoder);
                 ParamList paramList = pair.p2.get(0).getParamList();
                 // A parameter without "@" makes params[1] throw. A missing model makes modelDyn
-                // null. Both cases land in the catch, which only logs, so the form opens empty.
+                // null. Both cases land in the catch, which logs and tells the user, so the form
+                // opens empty.
                 String[] params = ((ParamItem) paramList.get(0)).toString().split("@");
                 QFilter filter = new QFilter("model", "=", getModelId());
                 //扩展维成员
@@ -88,6 +89,7 @@ public class DvbFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
                 }
             } catch (Exception ex) {
                 log.error("error", ex);
+                this.getView().showTipNotification(ResManager.loadKDString("公式设置异常。", "DvbFunctionSettingPlugin_2", "fi-bcm-formplugin", new Object[0]));
             }
         }
         // The raw id controls are hidden and users edit only through the text field. The by*

@@ -71,8 +71,8 @@ public class GevFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
 				String[] params = ((ParamItem) paramList.get(0)).toString().split("@");
 				QFilter filter = new QFilter("model","=",getModelId());
 				// The extend model is looked up by number within the current model; if none
-				// matches, modelDyn is null and the exception is logged by the catch below,
-				// leaving the fields empty.
+				// matches, modelDyn is null and the exception is logged and shown by the catch
+				// below, leaving the fields empty.
 				DynamicObject modelDyn = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,number,name", new QFilter[]{filter,new QFilter("number","=",params[0])});
 				IntrField field = ExtDimHelper.getTmpFieldByNum(modelDyn.getLong("id"), params[1]);
 
@@ -86,6 +86,7 @@ public class GevFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
 
 			}catch (Exception ex){
 				log.error("error",ex);
+				this.getView().showTipNotification(ResManager.loadKDString("公式设置异常。", "GevFunctionSettingPlugin_2", "fi-bcm-formplugin", new Object[0]));
 			}
 
 		}

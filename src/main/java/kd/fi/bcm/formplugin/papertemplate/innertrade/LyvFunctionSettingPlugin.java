@@ -72,7 +72,8 @@ public class LyvFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
                 QFilter filter = new QFilter("model", "=", getModelId());
                 DynamicObject modelDyn = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,number,name",
                         new QFilter[]{filter, new QFilter("number", "=", params[0])});
-                // Any parse or lookup failure is caught and logged, which leaves the fields empty.
+                // Any parse or lookup failure is caught, logged and shown to the user, which leaves
+                // the fields empty.
                 IntrField field = ExtDimHelper.getTmpFieldByNum(modelDyn.getLong("id"), params[1]);
 
                 this.getModel().setValue(KEY_MODEL, modelDyn.getLong("id"));
@@ -83,6 +84,7 @@ public class LyvFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
                 }
             } catch (Exception ex) {
                 log.error("error",ex);
+                this.getView().showTipNotification(ResManager.loadKDString("公式设置异常。", "LyvFunctionSettingPlugin_3", "fi-bcm-formplugin", new Object[0]));
             }
         }
         // The hidden fields are set only through the KEY_TEXT picker.

@@ -66,8 +66,8 @@ public class MfFunctionSettingPlugin extends AbstractBaseFormPlugin implements I
 		super.afterCreateNewData(e);
 		initValue();
 		// Edit mode. The incoming formula is parsed and split back into the four Mf parameters;
-		// any parse or lookup failure is logged and the form stays with whatever values were
-		// already set.
+		// any parse or lookup failure is logged and shown to the user, and the form stays with
+		// whatever values were already set.
 		if(this.getFormCustomParam("formula")!=null) {// 编辑公式
 			String formulaText = (String)this.getFormCustomParam("formula");
 			ExpressParser parser = new ExpressParser();
@@ -121,6 +121,7 @@ public class MfFunctionSettingPlugin extends AbstractBaseFormPlugin implements I
 				}
 			} catch (Exception e1) {
 				log.error("error",e1);
+				this.getView().showTipNotification(ResManager.loadKDString("对账设置异常。", "MfFunctionSettingPlugin_4", "fi-bcm-formplugin", new Object[0]));
 			}
 		}else {
 			this.setDefaultValue();

@@ -107,7 +107,7 @@ public class PnFunctionSettingPlugin extends AbstractBaseFormPlugin implements I
         if (getFormCustomParam("formula") != null) {
             // The formula is expected to hold one function with four parameters in the order start
             // year, start period, end year, end period. Fewer than four raises an exception, which
-            // is caught and logged, and the fields are left empty.
+            // is caught, logged and shown to the user, and the fields are left empty.
             String formulaText = (String) this.getFormCustomParam("formula");
             ExpressParser parser = new ExpressParser();
             EncoderService encoder = new EncoderService();
@@ -127,6 +127,7 @@ public class PnFunctionSettingPlugin extends AbstractBaseFormPlugin implements I
                 this.setModelValue(emPair,"endmonth");
             } catch (Exception ex) {
                 log.error("error", ex);
+                this.getView().showTipNotification(ResManager.loadKDString("公式设置异常。", "PnFunctionSettingPlugin_6", "fi-bcm-formplugin", new Object[0]));
             }
         }
         // The model and field-id values are bookkeeping for the formula; only the text controls
