@@ -3,10 +3,10 @@ package kd.fi.bcm.formplugin.papertemplate.innertrade;
 import com.google.common.collect.Maps;
 
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -79,7 +79,7 @@ public class PnFunctionSettingPlugin extends AbstractBaseFormPlugin implements I
     /**
      * 控件对应的拓展维字段
      */
-    private static Map<String,String> KEY_CLICKMAP = new HashMap<>(16);
+    private static Map<String,String> KEY_CLICKMAP = new ConcurrentHashMap<>(16);
 
     @Override
     public void registerListener(EventObject e) {
