@@ -80,9 +80,9 @@ public abstract class AbstractMemberPermEditPlugin extends AbstractBaseFormPlugi
 			ids.add(row.getPrimaryKeyValue());
 		}
 		filter.add("id", "in", ids);
-		// hh is the 12-hour clock with no AM/PM marker. For example, 5 March at 15:15:00 gives
-		// "0305031500", the same as 03:15:00.
-		String time = DateTimeUtils.format(TimeServiceHelper.now(), "MMddhhmmss");
+		// HH is the 24-hour clock. For example, 5 March at 15:15:00 gives
+		// "0305151500", while 03:15:00 gives "0305031500".
+		String time = DateTimeUtils.format(TimeServiceHelper.now(), "MMddHHmmss");
 
 		try {
 			exportData("bcm_memberperm", filter.toArray(),

@@ -110,9 +110,8 @@ public class BcmPermRolePermListPlugin extends AbstractBaseListPlugin {
         QFBuilder rPQFB = new QFBuilder("id", "in", ids);
         rPQFB.add("roleperm.bizapp.number", "=", ApplicationTypeEnum.CM.getAppnum());
         // The timestamp makes each export file name distinct, for example "0315023045" for March
-        // 15 at 02:30:45; the 12-hour "hh" pattern means morning and evening can produce the same
-        // value.
-        String time = DateTimeUtils.format(TimeServiceHelper.now(), "MMddhhmmss");
+        // 15 at 02:30:45 and "0315143045" at 14:30:45; "HH" is the 24-hour clock.
+        String time = DateTimeUtils.format(TimeServiceHelper.now(), "MMddHHmmss");
         // Success and failure are both written to the operation log, and on failure the exception
         // message is shown to the user.
         try {
