@@ -178,6 +178,28 @@ public class PermJobTest {
     }
 
     /**
+     * Two bills of R01 in the imported role function permission sheet on the same entity (bcm_model view and bcm_model modify)
+     * both come to R01.
+     */
+    @Test
+    public void rolePermissionBillsOfOneRoleAndEntityAreAllImported() throws IOException {
+        host.newModel();
+        host.run("use bcm_apphome", "open bcm_perm_role appId=cm", "set number R01", "set name Role_R01", "set bizdomain 11H66HLOX4IC",
+                "set dimtypeid DIM_BCM_MODEL", "op save", "close");
+        File file = JobHost.workbook(folder.newFile("roleperm.xlsx"), new String[] { "perm_roleperm # bcm_perm_roleperm # cm" }, null,
+                new String[] { "roleperm.permitem.number", "roleperm.entity.number", "roleperm.bizapp.number", "roleid.number", "number", "name" },
+                new String[] { "permitem", "entity", "bizapp", "roleid", "number", "name" },
+                new String[] { "view", "bcm_model", "cm", "R01", "", "" },
+                new String[] { "modify", "bcm_model", "cm", "R01", "", "" });
+        host.run("use bcm_apphome", "open bcm_perm_roleperm_list appId=cm", "item toolbarap btn_import", "upload " + file, "click btnok", "print");
+        assertTrue(host.printed(), host.printed().contains("control Label[successall] text=2"));
+        String role = QueryServiceHelper.queryOne("perm_role", "id", new QFilter("number", "=", "R01").toArray()).getString("id");
+        List<String> items = items(role);
+        java.util.Collections.sort(items);
+        assertEquals(host.printed(), "[bcm_model modify, bcm_model view]", items.toString());
+    }
+
+    /**
      * The import grants the group the member's permission in the model and logs the grant; a row of another model is refused. The
      * repeat page (MemberPermRepeatEditPlugin, its groups keeping one id with GroupKeep1) lists a grant stored twice once.
      */

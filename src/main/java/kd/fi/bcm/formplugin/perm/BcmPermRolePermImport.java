@@ -333,13 +333,13 @@ public class BcmPermRolePermImport extends AbsCommonImport {
 
 	// 角色编码 -> (实体 -> 权限项id)
 	private void buildRoleEntityPermItemMap(Map<String,Map<String,List<String>>> roleEntityPermItemMap,String roleNum,Map<String,List<String>> entityPermItemMap){
-		// On the first call the same map object is stored and then merged into itself. On later
-		// calls putAll replaces the whole list of an entity that is already present rather than
-		// appending to it. So when two rows share a role and an entity, only the later permission
-		// item ids remain for that entity.
+		// On the first call the same map object is stored and is not merged into itself. On later
+		// calls the permission item ids of an entity that is already present are appended to its
+		// list. So when two rows share a role and an entity, the ids of both rows remain.
 		roleEntityPermItemMap.putIfAbsent(roleNum, entityPermItemMap );
 		roleEntityPermItemMap.computeIfPresent(roleNum,(kREPIMN,vREPIMN)->{
-			vREPIMN.putAll(entityPermItemMap);
+			if(vREPIMN != entityPermItemMap)
+				entityPermItemMap.forEach((ent, ids) -> vREPIMN.merge(ent, ids, (o, n) -> { o.addAll(n); return o; }));
 			return vREPIMN;
 		});
 	}
