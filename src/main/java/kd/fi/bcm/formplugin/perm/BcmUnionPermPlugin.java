@@ -286,9 +286,8 @@ public class BcmUnionPermPlugin extends AbstractBaseFormPlugin implements RowCli
 
     private boolean isEditing() {
         String rowSelectCache = this.getPageCache().get(ROW_SELECT_CACHE);
-        // This assumes the cache key has already been set, which afterCreateNewData does through
-        // initPage.
-        return rowSelectCache.contains(EDITING_FLAG);
+        // The cache key may not be set yet while the form opens; that counts as not editing.
+        return rowSelectCache != null && rowSelectCache.contains(EDITING_FLAG);
     }
 
     @NotNull
@@ -393,14 +392,15 @@ public class BcmUnionPermPlugin extends AbstractBaseFormPlugin implements RowCli
             mainDataList.add(v);
         });
 
-        // Save failures are only logged, so no success message is shown and no log entries are
-        // written.
+        // Save failures are logged and rethrown, so no success message is shown, no log entries
+        // are written and the caller does not reload the page.
         try {
             SaveServiceHelper.save(mainDataList.toArray(new DynamicObject[mainDataList.size()]));
             writeFunPermLogs(mainDataList, idForMap);
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "BcmUnionPermPlugin_5", "fi-bcm-formplugin", new Object[0]));
         } catch (KDException e) {
             log.error(e);
+            throw e;
         }
     }
 
