@@ -58,7 +58,7 @@ public class BcmUserDirectAssignPermPlugin extends UserDirectAssignPermPlugin {
                             BcmFuncPermServiceHelper bcmFuncPermServiceHelper = new BcmFuncPermServiceHelper(getView());
                             bcmFuncPermServiceHelper.writeFunPermLog();
                         } catch (Exception expt) {
-                            log.error("FunctionPermLogHelper-itemClick-writeFunPermLog() 执行失败");
+                            log.error("FunctionPermLogHelper-itemClick-writeFunPermLog() 执行失败", expt);
                         }
                         //通过是否有勾选页面控制权限，进行新增权限的赋权
                         if (getPageCache().get("isMergeControl") != null) {
