@@ -67,10 +67,10 @@ public abstract class CommonRoleManagementListPlugin extends AbstractListPlugin 
 
     /**
      * Holds the id -> [number, name] snapshot taken before a delete, so afterDoOperation can still
-     * name rows that no longer exist. It is static, so every instance of this plugin shares one
-     * map, and it is never cleared after use.
+     * name rows that no longer exist. It belongs to this plugin instance, and it is never cleared
+     * after use.
      */
-    private static Map<String, ArrayList<Object>> logMessageMap = null;
+    private Map<String, ArrayList<Object>> logMessageMap = null;
 
     private static WatchLogger logger = BcmLogFactory.getWatchLogInstance(RoleManagementListPlugin.class);
 
@@ -138,7 +138,14 @@ public abstract class CommonRoleManagementListPlugin extends AbstractListPlugin 
         super.billListHyperLinkClick(args);
         HashMap<String, ArrayList<Object>> map = null;
         try {
-            map = getlogMessageMap();
+            BillList billlistap = this.getView().getControl("billlistap");
+            ListSelectedRow clickedRow = billlistap.getCurrentSelectedRowInfo();
+            DynamicObject dy = QueryServiceHelper.queryOne(getPageNumber(), "id,name,number", new QFilter[] {new QFilter(ID, "=", clickedRow.getPrimaryKeyValue())});
+            map = new HashMap<>();
+            ArrayList<Object> rowInfo = new ArrayList<>(10);
+            rowInfo.add(dy.getString("number"));
+            rowInfo.add(dy.getString("name"));
+            map.put(dy.getString(ID), rowInfo);
             Iterator<Map.Entry<String, ArrayList<Object>>> iterator = map.entrySet().iterator();
             while (iterator.hasNext()) {
                 ArrayList<Object> value = iterator.next().getValue();
