@@ -189,12 +189,10 @@ public abstract  class CommonUserAssignRolePlugin extends UserAssignRolePlugin {
 				// Model ids must be numeric strings, otherwise parseLong throws.
 				Long modelID = Long.parseLong(modelId);
 				List<String> currentRoleIds = entry.getValue();
-				// If any model row has no roles, the loop stops here and the flag suppresses every
-				// log for this save, including logs already collected for earlier rows. The flag
-				// is cleared at the end, so it only affects this call.
-				if (currentRoleIds.size()==0){
-					this.getPageCache().put(isHavNotTrue,"1");
-					break;
+				// A model row with no roles and no snapshot entry has nothing to log, so it is
+				// skipped. A row that had roles before falls through and logs them as removed.
+				if (currentRoleIds.size()==0 && !oldModelIds.contains(modelId)){
+					continue;
 
 				}
 				if (oldModelIds.contains(modelId)) {
