@@ -232,7 +232,7 @@ public abstract class CommonUserGroupTreeListPlugin extends UserGroupTreeListPlu
                         // 记录日志
                         saveLog(modelIdInfo, selectedRows);
                         getView().showSuccessNotification(ResManager.loadKDString("执行成功。", "BcmUserGroupTreeListPlugin_3", "fi-bcm-formplugin", new Object[0]));
-                        PermFormCommonUtil.addLog(getClearPermOpName(), String.format(ResManager.loadKDString("成功清除用户“%1$s”(id为“%2$s”)所有的权限配置。", "BcmUserGroupTreeListPlugin_5", "fi-bcm-formplugin", new Object[0]), name, userId), "UserPermConst.MAIN_ENTITY_TYPE");
+                        PermFormCommonUtil.addLog(getClearPermOpName(), String.format(ResManager.loadKDString("成功清除用户“%1$s”(id为“%2$s”)所有的权限配置。", "BcmUserGroupTreeListPlugin_5", "fi-bcm-formplugin", new Object[0]), name, userId), "perm_userperm");
                     } else {
                         getView().showErrorNotification(ResManager.loadKDString("执行失败。", "BcmUserGroupTreeListPlugin_6", "fi-bcm-formplugin", new Object[0]));
                         logger.error(new StringBuilder("清除缓存执行失败：").append(errorInfo).toString());
