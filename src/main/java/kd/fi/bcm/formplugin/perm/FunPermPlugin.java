@@ -80,12 +80,13 @@ public class FunPermPlugin extends CommonFunPermPlugin {
 
         }catch (Exception e){
            // A missing platform plugin class is rethrown so it is not hidden; any other failure is
-           // only logged and the save continues.
+           // logged with its cause and rethrown.
            if(Objects.nonNull(e) && Objects.equals(e.getClass(), ClassNotFoundException.class)){
               log.error("平台直接授权插件(kd.bos.permission.formplugin.plugin.UserDirectAssignPermPlugin)未找到："+e.getMessage());
               throw new RuntimeException(e);
            }
-           log.error("FunctionPermLogHelper-itemClick-writeFunPermLog() 执行失败");
+           log.error("FunctionPermLogHelper-itemClick-writeFunPermLog() 执行失败", e);
+           throw new RuntimeException(e);
         }
     }
 
