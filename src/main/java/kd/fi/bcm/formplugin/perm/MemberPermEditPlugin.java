@@ -336,6 +336,8 @@ public class MemberPermEditPlugin extends AbstractMemberPermEditPlugin implement
                     delDistributeLog(ids.length);
                 } catch (KDException e) {
                     log.error(e);
+                    this.getView().showErrorNotification(e.getMessage());
+                    break;
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("反分配完成。", "MemberPermEditPlugin_3", FI_BCM_FORMPLUGIN));
                 refreshBillList();
@@ -579,6 +581,8 @@ public class MemberPermEditPlugin extends AbstractMemberPermEditPlugin implement
 
         } catch (KDException e) {
             MemberPermEditPlugin.log.error(e);
+            this.getView().showErrorNotification(e.getMessage());
+            return;
         }
         writeLog(OpItemEnum.SEND.getName(), dlist.size() + OpItemEnum.SENDNUM.getName());
         refreshBillList();
