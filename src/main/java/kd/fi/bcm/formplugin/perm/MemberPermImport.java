@@ -43,7 +43,7 @@ import kd.fi.bcm.formplugin.importhelper.AbsCommonImport;
 import org.apache.commons.lang3.StringUtils;
 
 public class MemberPermImport extends AbsCommonImport {
-    private static final String PMSF = "users.number,usertype,username,model.number,member.number,membertype,dimension.number,permission,range";
+    private static final String PMSF = "users.number,usertype,username,model.number,model.shownumber,member.number,membertype,dimension.number,permission,range";
     private static final Integer COLLECTIONSIZE = 16;
     private static final List<String> PERMKEYS = Lists.newArrayList("model.shownumber",
                             "dimension.number",
