@@ -255,6 +255,46 @@ public class PermJobTest {
     }
 
     /**
+     * On the repeat page (bcm_memberperm_repeat, MemberPermRepeatEditPlugin) a repeated grant whose listed record another user
+     * removed meanwhile is deleted with nothing else: the group's other grants stay.
+     */
+    @Test
+    public void repeatedPermissionGoneMeanwhileDeletesNoOtherGrant() throws IOException {
+        long model = MyTaskJobTest.model(host);
+        DynamicObject group = named("bos_usergroup", "G1", "Reviewers");
+        group.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[] { group });
+        File sheet = sheet(new String[] { "model.shownumber", "dimension.number", "membertype", "member.number", "usertype", "users.number",
+                "permission", "range" }, new String[] { "MT01", "Entity", "bcm_entitymembertree", "Entity", "bos_usergroup", "G1", "2", "10" },
+                new String[] { "MT01", "Entity", "bcm_entitymembertree", "Entity", "bos_usergroup", "G1", "1", "10" });
+        FormShowParameter start = new FormShowParameter();
+        start.setFormId("bcm_batch_bos_importstart");
+        start.setAppId("bcm");
+        start.setCustomParam("BillFormId", "bcm_memberperm");
+        start.setCustomParam("ImportPlugin", "kd.fi.bcm.formplugin.perm.MemberPermImport");
+        start.setCustomParam("modelid", model);
+        host.current().showForm(start);
+        host.run("use bcm_batch_bos_importstart", "upload " + sheet, "click btnok");
+        // a second stored copy of the first grant, as older data may hold one
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_memberperm", "id", new QFilter[] {
+                new QFilter("model", "=", model), new QFilter("permission", "=", "2") }).get("id"), "bcm_memberperm");
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bcm_memberperm");
+        for (String field : new String[] { "model", "dimension", "membertype", "member", "usertype", "users", "username", "permission", "range",
+                "iscustomprop" }) {
+            copy.set(field, stored.get(field));
+        }
+        SaveServiceHelper.save(new DynamicObject[] { copy });
+        AbstractFormView repeats = host.run("use bcm_apphome", "open bcm_memberperm_repeat", "set usertype bos_usergroup",
+                "item toolbarap btn_search");
+        Object listed = ((kd.bos.list.BillList) repeats.getControl("billlistap")).getListModel().getQueryResult().getCollection().get(0).get("id");
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_memberperm", new QFilter("id", "=", listed).toArray());
+
+        host.run("select 0", "item toolbarap btn_del");
+        assertEquals(host.printed(), "[] 2", JobHost.errors(repeats) + " "
+                + QueryServiceHelper.query("bcm_memberperm", "id", new QFilter("model", "=", model).toArray()).size());
+    }
+
+    /**
      * The data permission page (bcm_data_auth_new, DataAuthAddPlugin) assigns a permission class made through its form to a user
      * picked in the user picker, read-write; the user's permission on the class then answers 3 (1, none, before). A save
      * without a class is refused. The member permission report (MemerPermReportListPlugin) lists the user, given a role on the

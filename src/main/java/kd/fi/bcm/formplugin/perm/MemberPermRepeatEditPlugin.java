@@ -263,7 +263,8 @@ public class MemberPermRepeatEditPlugin extends AbstractMemberPermEditPlugin {
                 }
 
                 // 用户类型
-                boolean isUTE = checkIsFresh(PCUR_USERTYPE, getPageCache().get(PCUR_USERTYPE), "usertype", getModel().getValue("usertype").toString());
+                Object usertypeVal = getModel().getValue("usertype");
+                boolean isUTE = checkIsFresh(PCUR_USERTYPE, getPageCache().get(PCUR_USERTYPE), "usertype", Objects.isNull(usertypeVal) ? null : usertypeVal.toString());
 
                 // 用户
                 Object users = getModel().getValue("users");
@@ -334,9 +335,9 @@ public class MemberPermRepeatEditPlugin extends AbstractMemberPermEditPlugin {
         // filter the list was built with.
         delMPQFBuilder.and("usertype", "=", getPageCache().get(PCUR_USERTYPE));
 
-        String usersId = UserSelectUtil.getF7SelectId(getView(), "users");
+        String usersId = getPageCache().get(PCUR__USERS_ID);
         // 未选用户时，重复的判定需包含用户字段
-        boolean isUserNull = Objects.isNull(usersId);
+        boolean isUserNull = StringUtils.isBlank(usersId);
         String delMPSF;
         // With no user chosen, repeats can span users, so users.id joins the matching fields; with
         // a user chosen it is already fixed by the outer filter.
@@ -380,12 +381,12 @@ public class MemberPermRepeatEditPlugin extends AbstractMemberPermEditPlugin {
                 rowsQFBuilder.or(rowQFBuilder);
             }
         }
-        // If none of the selected ids are found, no match condition is added and the delete covers
-        // every unselected record under the model, user type and user filters.
-        if (Objects.nonNull(rowsQFBuilder)) {
-            // 选中的不删除，未选中且与选中行重复的删除
-            delMPQFBuilder.and(rowsQFBuilder);
+        // If none of the selected ids are found, nothing is deleted.
+        if (Objects.isNull(rowsQFBuilder)) {
+            return;
         }
+        // 选中的不删除，未选中且与选中行重复的删除
+        delMPQFBuilder.and(rowsQFBuilder);
 
         // 查询待删除记录的 id
         DynamicObjectCollection delMPIds = QueryServiceHelper.query("bcm_memberperm", "id", delMPQFBuilder.toArray());
@@ -405,6 +406,8 @@ public class MemberPermRepeatEditPlugin extends AbstractMemberPermEditPlugin {
                 writeOperationLog(getOperationDelete(), getOperationSuccess());
             } catch (Exception e) {
                 writeOperationLog(getOperationDelete(), getOperationFail());
+                getView().showErrorNotification(ResManager.loadKDString("删除失败。", "MemberPermRepeatEditPlugin_3", "fi-bcm-formplugin"));
+                break;
             }
             aBatDelMPIds.clear();
         }
