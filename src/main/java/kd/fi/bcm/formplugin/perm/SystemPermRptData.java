@@ -296,6 +296,10 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
             int mCount = disfunPerm.copy().count(ID, false);
             if (mCount > 0) {
                 checkCount(mCount, true);
+                if (!Lists.newArrayList(result.getRowMeta().getFieldNames()).contains(ROLE_START_TIME)) {
+                    result = result.addField("\"\"", ROLE_START_TIME);
+                    result = result.addField("\"\"", ROLE_END_TIME);
+                }
                 // This tempid is userid_permitemid, where permitemid already holds the
                 // "entitynumber (id)" text, so it must line up with the disfunPerm tempid built as
                 // userid_entitynumber (id). Changing either expression alone makes the join match
