@@ -254,13 +254,14 @@ public class UnionPermCommon {
     private static List<CloudNode> getCloudNodes(ApplicationTypeEnum applicationTypeEnum) {
         // The query is limited to this app number, so the list holds only the cloud rows for that
         // app.
-        DataSet appDataSet = getAppName(applicationTypeEnum.getAppnum());
         List<CloudNode> rows = new ArrayList<>(8);
-        while (appDataSet.hasNext()) {
-            Row row = appDataSet.next();
-            CloudNode cloudNode = new CloudNode(row.getString("cloud_id"), row.getString("cloud_name"),
-                    row.getInteger("cloud_seq"), row.getString("app_id"), row.getString("app_number"));
-            rows.add(cloudNode);
+        try (DataSet appDataSet = getAppName(applicationTypeEnum.getAppnum())) {
+            while (appDataSet.hasNext()) {
+                Row row = appDataSet.next();
+                CloudNode cloudNode = new CloudNode(row.getString("cloud_id"), row.getString("cloud_name"),
+                        row.getInteger("cloud_seq"), row.getString("app_id"), row.getString("app_number"));
+                rows.add(cloudNode);
+            }
         }
         // Rows are sorted by ascending cloud_seq, which sets the order of the cloud nodes.
         Collections.sort(rows);
