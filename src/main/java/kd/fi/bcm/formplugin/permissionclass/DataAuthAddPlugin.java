@@ -246,6 +246,8 @@ public class DataAuthAddPlugin extends AbstractBaseFormPlugin implements BeforeF
             }
         } catch (KDException e) {
             log.error(e);
+            this.getView().showErrorNotification(e.getMessage());
+            return;
         }
         this.getView().close();
     }
