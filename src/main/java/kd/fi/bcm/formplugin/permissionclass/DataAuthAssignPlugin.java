@@ -14,6 +14,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Label;
@@ -118,11 +120,10 @@ public class DataAuthAssignPlugin extends AbstractBaseListPlugin {
         DynamicObject[] authInfos = BusinessDataServiceHelper.load("bcm_auth_info", selectFields, qfb.toArray());
 		List<DynamicObject> dALogs = Lists.newArrayListWithExpectedSize(ids.size());
 		List<StringBuilder> dAOptLogs = Lists.newArrayListWithExpectedSize(ids.size());
-		for (int i = 0; i < ids.size(); i++) {
+		for (int i = 0; i < authInfos.length; i++) {
 			StringBuilder logs = new StringBuilder();
-			// Rows are read by position and iterated ids.size() times, so the code assumes the
-			// load returns exactly one row per id; fewer rows throw an index error, and row order
-			// need not match ids order.
+			// Rows are read by position over the loaded rows only, so ids that no longer load are
+			// skipped, and row order need not match ids order.
 			DynamicObject updateObject = authInfos[i];
 			Object usertype = updateObject.get("usertype");
 			if("bos_user".equals(usertype)) {
@@ -223,6 +224,7 @@ public class DataAuthAssignPlugin extends AbstractBaseListPlugin {
 			return;
 		}
 		boolean optRes;
+		TXHandle tx = TX.required();
 		try {
 			// The save and the data-permission log insert succeed or fail together as far as
 			// optRes goes. Either failure marks every operation-log line as failed, and the parent
@@ -233,8 +235,11 @@ public class DataAuthAssignPlugin extends AbstractBaseListPlugin {
 			}
 			optRes = Boolean.TRUE;
 		} catch (Exception e) {
+			tx.markRollback();
 			log.error("batch_update_submit_with_auth rollback, error:" + e.getMessage(), e);
 			optRes = Boolean.FALSE;
+		} finally {
+			tx.close();
 		}
 		List<String> opDescriptions = Lists.newArrayListWithExpectedSize(ids.size());
 		for (StringBuilder log : dAOptLogs) {
