@@ -365,7 +365,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
             refreshBillList(entryentity.getEntryState().getCurrentPageIndex(), getQFilter(), Boolean.TRUE);
         }
         //导入窗口关闭后刷新列表数据
-        if ((closedCallBackEvent.getActionId()).equals("IMPORT_CLOSE")) {
+        if ((closedCallBackEvent.getActionId()).equals("importdataback")) {
             EntryGrid entryentity = getControl(ENTRYENTITY);
             refreshBillList(entryentity.getEntryState().getCurrentPageIndex(), getQFilter(), Boolean.TRUE);
         }
@@ -1020,7 +1020,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
             }
         }
         //记录是否存在未保存的修改
-        if (logs.size() > 0) {
+        if (logs.size() > 0 || dataList.length > 0) {
             getPageCache().put(ROW_SELECT_CACHE, "1");
         } else {
             getPageCache().put(ROW_SELECT_CACHE, StringUtils.EMPTY);
@@ -1037,10 +1037,11 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
                 }
             } catch (KDBizException e) {
                 // Business errors are passed to the caller for display. Other platform errors are
-                // only logged, and the success message is still shown.
+                // logged and also passed to the caller for display.
                 throw new KDBizException(e.getMessage());
             } catch (KDException e) {
                 log.error(e);
+                throw new KDBizException(e.getMessage());
             }
             // The reload clears CHANGESET, because pageRows is MIN_VALUE here.
             refreshBillList(getQFilter());
@@ -1123,6 +1124,8 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
                 }
             } catch (KDException e) {
                 log.error(e);
+                getView().showErrorNotification(e.getMessage());
+                return;
             }
 
             String usertype = "";
