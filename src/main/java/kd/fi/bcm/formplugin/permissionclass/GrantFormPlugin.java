@@ -404,6 +404,7 @@ public class GrantFormPlugin extends AbstractBaseFormPlugin implements BeforeF7S
                         getView().showConfirm(typeMap.get(getTabKey()).get(CHANGE_TIP), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(USER_CHANGE_COMFIRM, this));
                     }else {
                         refreshMemEntry();
+                        getPageCache().put(USER_SELECT, row);
                     }
                 }
             }else {
@@ -833,7 +834,7 @@ public class GrantFormPlugin extends AbstractBaseFormPlugin implements BeforeF7S
 
     private void saveService(List<DynamicObject> dto, Set<Long> dId, String entity, String delField, QFBuilder qfb) {
         // Saves and deletes run in one transaction. On an exception the transaction is rolled
-        // back, the error logged, and the operation log skipped.
+        // back, the error logged and rethrown, and the operation log skipped.
         try (TXHandle tx = TX.required("GrantAuthFormPluginSaveData")) {
             try {
                 // 保存、删除
@@ -849,7 +850,7 @@ public class GrantFormPlugin extends AbstractBaseFormPlugin implements BeforeF7S
             } catch (Exception e) {
                 tx.markRollback();// 标记事务回滚
                 log.error(e.getMessage(), e);
-                return;
+                throw new KDBizException(e.getMessage());
             }
         }
         // The logged count is saved plus deleted rows, for example 2 saved and 3 deleted gives 5.
