@@ -390,6 +390,24 @@ public class PermJobTest {
                 picker.getFormId() + " " + JobHost.errors(picker) + " " + numbers + " " + picker.getModel().getEntryEntity("entryentity1").get(1).getLong("mid1"));
     }
 
+    /** The members picked on the member permission report and on the grant report are cleared when another member type is chosen. */
+    @Test
+    public void reportsClearTheirMembersOnAnotherMemberType() {
+        long model = host.newModel();
+        host.run("open bcm_memberperm_report", "set model " + model);
+        membersClearedOnAnotherMemberType("bcm_memberperm_report");
+        host.run("use bcm_apphome", "open bcm_grant_report", "set model " + model, "set entity_query_select \"0\"");
+        membersClearedOnAnotherMemberType("bcm_grant_report");
+    }
+
+    private void membersClearedOnAnotherMemberType(String report) {
+        AbstractFormView page = host.run("set membertype Entity", "click member", "click addallb", "click btnok", "use " + report);
+        assertTrue(host.printed(), page.getModel().getValue("member") != null);
+        host.run("set membertype Account");
+        assertFalse(host.printed(), host.printed().contains("failed:"));
+        assertEquals(host.printed(), "[] null", JobHost.errors(page) + " " + page.getModel().getValue("member"));
+    }
+
     /**
      * The dimension manager's dimensionmodifylog opens the member change log (bcm_dimensionmodifylog_li,
      * DimensionModifyLogListPlugin) on the model: C01 shared under P02 and under P03 on the sharing page gives two rows of

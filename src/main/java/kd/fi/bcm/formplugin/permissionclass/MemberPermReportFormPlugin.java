@@ -260,7 +260,7 @@ public class MemberPermReportFormPlugin extends AbstractReportFormPlugin impleme
                 this.clearValue(new String[] { MEMBER, MEMBER_NUM });
                 break;
             case MEMBER:
-                String memberName = this.getModel().getValue(MEMBER).toString();
+                String memberName = Objects.toString(this.getModel().getValue(MEMBER), null);
                 // membernum is always empty at this point, so selecting a member always clears the
                 // cached member numbers and leaves this case; the lookup and check that follow
                 // never run.

@@ -315,7 +315,7 @@ public class PermGrantAuthReportFormPlugin extends AbstractReportFormPlugin impl
 				break;
 			}
 			case MEMBER: {
-				String memberName = getModel().getValue(MEMBER).toString();
+				String memberName = Objects.toString(getModel().getValue(MEMBER), null);
 				String membernum = "";
 				if (StringUtils.isEmpty(membernum)) {
 					getPageCache().remove(MEMBER_NUM);
