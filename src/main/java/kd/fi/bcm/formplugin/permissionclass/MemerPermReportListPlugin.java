@@ -593,7 +593,7 @@ public class MemerPermReportListPlugin extends AbstractReportListDataPlugin {
             if (!first) {
                 // The condition is preceded by "and " with a space before it, so that appended
                 // text forms a valid expression.
-                filterStr.append("and ");
+                filterStr.append(" and ");
             }
             filterStr.append("permstate = ").append(this.permState);
         }
