@@ -317,7 +317,7 @@ public class PermGrantAuthReportFormPlugin extends AbstractReportFormPlugin impl
 			case MEMBER: {
 				String memberName = Objects.toString(getModel().getValue(MEMBER), null);
 				String membernum = "";
-				if (StringUtils.isEmpty(membernum)) {
+				if (StringUtils.isEmpty(memberName)) {
 					getPageCache().remove(MEMBER_NUM);
 					break;
 				}
