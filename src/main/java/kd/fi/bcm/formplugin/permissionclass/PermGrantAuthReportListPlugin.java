@@ -212,6 +212,9 @@ public class PermGrantAuthReportListPlugin extends AbstractReportListDataPlugin 
 					continue;
 				}
 				Pair<String, String> pair = group.get(midObj.getLong(USERS));
+				if (pair == null) {
+					continue;
+				}
 				objects[2] = pair.p2;
 				objects[3] = pair.p1;
 			}
