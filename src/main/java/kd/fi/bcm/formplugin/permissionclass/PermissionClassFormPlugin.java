@@ -294,8 +294,12 @@ public class PermissionClassFormPlugin extends AbstractBaseListPlugin {
                 writeDelLog(dys);
             } catch (KDException e) {
                 log.error(e);
+                writeOperationLog(getOperationStstusDelete(), getOperationStstusFail());
+                this.getView().showErrorNotification(e.getMessage());
+                this.refreshBillList();
+                return;
             }
-            // The success message and refresh run whether or not the delete above threw.
+            // The success message and refresh run only when the delete above did not throw.
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。","PermissionClassFormPlugin_15","fi-bcm-formplugin"));
             this.refreshBillList();
         }
