@@ -317,7 +317,7 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
             QFilter qf = new QFilter("parent", "=", memberid);
             DynamicObject dot = queryOne(m.getDataEntityNumber(), "id,name,number,simpleName", new QFilter[]{qf});
             checkRangeMemberExists(m, dot, RangeEnum.getRangeByVal(scope));
-            member = new DimMember(dot.getString("name"), dot.getString("number"), dot.getString("name"), dim);
+            member = new DimMember(dot.getString("name"), dot.getString("number"), dot.getString("simpleName"), dim);
             return new Object[]{member, dot.getLong("id")};
         } else if (scope == RangeEnum.VALUE_60.getValue()) {
             QFilter qf = new QFilter("id", "=", memberid);
