@@ -61,9 +61,10 @@ public class CellEventService {
   public static Map<String,Object> setEnumValues(Long modelId, final SpreadManager sm, final IPageCache pageCache, final LookUpDataArgs args){
     Map<String,Object> data = new HashMap<>(16);
     Cell cell = sm.getBook().getSheet(0).getCell(args.getR(),args.getC());
-    // Cells on rows inside an extended area take their enum list from the extended-dimension
+    // Cells inside an extended area take their enum list from the extended-dimension
     // header, not from member data types.
-    if(isInExtAreaRecord(sm,Collections.singletonList(cell.getRow()))){
+    PositionInfo cellPosInfo = sm.getInAreaPositionByRow(cell.getRow(),cell.getCol());
+    if(cellPosInfo!=null && cellPosInfo.getExtendInfo()!=null){
       return setEnumForExtCell(modelId,sm,args);
     }
     final HashMap<String, DataTypeAcctCacheInfo> cachemap = CellDataTypeUtil.getDataTypeCache(pageCache);
@@ -152,10 +153,9 @@ public class CellEventService {
           String headCol = sm.getExtHeadCol2(cell.getRow(),cell.getCol());
           List<Object> enumItems =  getExtColEnumItems(modelId,positionInfo.getExtendInfo().getExtGroup(),headCol,
                   positionInfo.getExtendInfo().getEnumValueRange(headCol));
-          // This returns at once, so entries after the first extended cell whose column has no
-          // enum items are left unchecked.
+          // An extended cell whose column has no enum items is skipped.
           if(enumItems.isEmpty()){
-            return clearValues;
+            continue;
           }
           // Numbers are compared through Variant so that, for example, an integer and a decimal of
           // equal value can match.
