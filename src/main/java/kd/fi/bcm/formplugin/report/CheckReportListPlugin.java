@@ -410,6 +410,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 					dy.getLong("orgparent.id"));
 		}catch (Exception e){
 			log.error("deSerializedBytes error!"+e);
+			throw new KDBizException(StringUtils.isEmpty(e.getMessage())? ResManager.loadKDString("\u516c\u5f0f\u5f02\u5e38\u3002", "CheckReportListPlugin_5", FI_BCM_FORMPLUGIN, new Object[0]):e.getMessage());
 		}
 	}
 
