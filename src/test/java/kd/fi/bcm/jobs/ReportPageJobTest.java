@@ -691,6 +691,20 @@ public class ReportPageJobTest {
                 .collect(java.util.stream.Collectors.toList()).toString());
     }
 
+    /**
+     * The export page's sheet rule (sheetclick opens bcm_filesheetnamerule, MultiExportFileRulePlugin): the report number and
+     * the organisation number picked together both move to the chosen rules, and confirmed, the page shows them.
+     */
+    @Test
+    public void exportSheetRuleMovesBothPickedRules() {
+        AbstractFormView page = listExportPage();
+        AbstractFormView rule = host.run("use " + page.getPageId(), "click sheetclick", "row toselectentryentity 0 1", "click btngo");
+        assertEquals(host.printed(), "[reportname, reportnumber, orgnumber]", rule.getModel().getEntryEntity("selectentryentity").stream()
+                .map(row -> row.getString("selectednumber")).collect(java.util.stream.Collectors.toList()).toString());
+        host.run("click bar_confirm", "use " + page.getPageId());
+        assertEquals(host.printed(), "Label[sheetclick] text=报表名称报表编码组织编码", String.valueOf(page.getControl("sheetclick")));
+    }
+
     /** The report list's export page opened with the parameters the licensed list hands it (ACT, FY2026, M_M01, CNY, E01). */
     private AbstractFormView listExportPage() {
         FormShowParameter show = new FormShowParameter();

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -330,13 +331,13 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 			int selectSize = getModel().getEntryEntity(SELECT_ENTRY_ENTITY).size();
 			int[] selectRows = toEntryGrid.getSelectRows();
 			int r = 0;
+			int[] movedRows = new int[selectRows.length];
 			getModel().beginInit();
 			for(int i = 0 ; i < selectRows.length ;i++) {
 				DynamicObject toSelectEntryobj = getModel().getEntryRowEntity(TO_SELECT_ENTRY_ENTITY,selectRows[i]);
-				// The isselect flag keeps a row from being moved twice. Deleting rows by the
-				// original indices in selectRows shifts the rows after them, so when several rows
-				// are picked, the later indices can point at different rows than the ones the user
-				// chose.
+				// The isselect flag keeps a row from being moved twice. The moved rows are
+				// deleted together after the loop, so the indices in selectRows stay valid while
+				// they are read.
 				if (!toSelectEntryobj.getBoolean(IS_SELECT)) {
 					getModel().createNewEntryRow(SELECT_ENTRY_ENTITY);
 					// New selected rows are appended after the existing selectSize rows. r counts
@@ -344,10 +345,11 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 					getModel().setValue(SELECTED_OBJ, toSelectEntryobj.get(TOBE_SELECT_OBJ), selectSize + r);
 					getModel().setValue(SELECTED_NUMBER, toSelectEntryobj.get(TOBE_SELECT_NUMBER), selectSize + r);
 					getModel().setValue(IS_SELECT, Boolean.TRUE, selectRows[i]);
-					getModel().deleteEntryRow(TO_SELECT_ENTRY_ENTITY, selectRows[i]);
+					movedRows[r] = selectRows[i];
 					r++;
 				}
 			}
+			getModel().deleteEntryRows(TO_SELECT_ENTRY_ENTITY, Arrays.copyOf(movedRows, r));
 			getModel().endInit();
 			getModel().updateCache();
 			setFixValueEnable(TO_SELECT_ENTRY_ENTITY);
