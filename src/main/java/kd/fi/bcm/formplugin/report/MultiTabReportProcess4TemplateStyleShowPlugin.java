@@ -211,7 +211,8 @@ public class MultiTabReportProcess4TemplateStyleShowPlugin
                     return;
                 }
                 Map<String, Object> f7key = this.rptUserSelectManager.get(String.valueOf(templateId));
-                this.rptUserSelectManager.add(String.valueOf(templateId), f7key);
+                this.rptUserSelectManager.add(String.valueOf(newTemplateId), f7key);
+                getPageCache().put("rptUserSelectManager", ObjectSerialUtil.toByteSerialized(rptUserSelectManager));
                 TemplateModel templateModel = TemplateUtil.getTempModel(newTemplateId);
                 getCurrentTabModel().setTemplateModel(templateModel);
                 reloadReportSchema();
@@ -481,6 +482,8 @@ public class MultiTabReportProcess4TemplateStyleShowPlugin
                     }
                     String rightTemplateId = getRightTemplateId(treemodel, selectedNodeId);
                     changeTemplate(rightTemplateId);
+                } else {
+                    changeTemplate(selectedNodeId);
                 }
             } else {
                 AbstractTreeNode<Object> objectAbstractTreeNode = (AbstractTreeNode) treemodel.searchByNodeId(selectedNodeId);
