@@ -402,7 +402,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             Map<String, Object> jsonChange = getJsonChange();
             Integer insertRows = (Integer) jsonChange.get(SpreadProperties.ContextMenuItemNamesEnum.insertRows.name());
             // 设置行样式
-            int startRow = insertRows + 1;
+            int startRow = insertRows == null ? 0 : insertRows + 1;
             XSSFSheet sheet = xssfWorkbook.getSheetAt(0);
 
             List<CellRangeAddress> cellRangeAddresses = (List<CellRangeAddress>) jsonChange.get(SpreadProperties.SetSpanMethod.SETSPAN.k());
@@ -452,7 +452,9 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 });
             }
 
-            SXSSFUtil.setOrgRowStyle(xssfWorkbook, startRow);
+            if (insertRows != null) {
+                SXSSFUtil.setOrgRowStyle(xssfWorkbook, startRow);
+            }
         }
     }
 
@@ -933,6 +935,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 JSONObject data = null;
                 int floatSeq = 1;
                 int floatRowCount = 0;
+                StringBuilder mergeNexusSb = new StringBuilder();
                 // The mapping JSON rows are 0-based. Rows are written 1-based and shifted down by
                 // the rows added through earlier float areas. Columns are written as letters. For
                 // example, "3#2" with 2 extra float rows becomes {6}{C}.
@@ -967,7 +970,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                             }
                             //合并用的映射主体数据
                             if ("0".equals(sheetmapping.getString("isfloat"))) {
-                                mergeModel.getNexusMap().put(sheetmapping.getString("sheetname"), nexusSb.toString());
+                                mergeModel.getNexusMap().put(sheetmapping.getString("sheetname"), mergeNexusSb.append(nexusSb).toString());
                             }
                             continue;
                         } else {
@@ -1035,7 +1038,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 
                             //合并用的映射主体数据
                             if ("0".equals(sheetmapping.getString("isfloat"))) {
-                                mergeModel.getNexusMap().put(sheetmapping.getString("sheetname"), nexusSb.toString());
+                                mergeModel.getNexusMap().put(sheetmapping.getString("sheetname"), mergeNexusSb.append(nexusSb).toString());
                             }
                         }
                     }
@@ -2019,6 +2022,9 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             } else if (firstRow1 == firstRow2) {
                 if (lastRow1 < lastRow2) {
                     return -1;
+                }
+                if (lastRow1 == lastRow2) {
+                    return 0;
                 }
                 return 1;
             } else {
