@@ -119,6 +119,7 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 		// platform charset.
 		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), java.nio.charset.StandardCharsets.UTF_8);
 		ByteArrayOutputStream spreadJsonOut = null;
+		XSSFWorkbook xssfWorkbook = null;
 		int freeRow =0;
 		int freecol =0;
 		JSONArray columns = new JSONArray();
@@ -181,7 +182,9 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 			// read back at once as an XSSF workbook.
 			String pdfURL = cache.saveAsUrl(sheetInfo.getSheetName() + "."
 					+ XSSFWorkbookType.XLSX.getExtension(), spreadJsonOut.toByteArray(), 5 * 1000);
-			XSSFWorkbook xssfWorkbook = new XSSFWorkbook(cache.getInputStream(pdfURL));
+			try (InputStream pdfIn = cache.getInputStream(pdfURL)) {
+				xssfWorkbook = new XSSFWorkbook(pdfIn);
+			}
 			// Formulas are not recalculated on open, so values written into the sheet stay as
 			// exported.
 			xssfWorkbook.setForceFormulaRecalculation(false);
@@ -231,6 +234,9 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 			try {
 				if (spreadJsonOut != null) {
 					spreadJsonOut.close();
+				}
+				if (xssfWorkbook != null) {
+					xssfWorkbook.close();
 				}
 			} catch (IOException e) {
 				log.warn(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
@@ -306,7 +312,7 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 			Map<String, Object> jsonChange = getJsonChange();
 			Integer insertRows = (Integer) jsonChange.get(SpreadProperties.ContextMenuItemNamesEnum.insertRows.name());
 			// Organisation row styles start one row below the count of inserted rows.
-			int startRow = insertRows+1;
+			int startRow = insertRows == null ? 0 : insertRows+1;
 			XSSFSheet sheet = xssfWorkbook.getSheetAt(0);
 			//设置合并单元格
 			List<CellRangeAddress> cellRangeAddresses = (List<CellRangeAddress>) jsonChange.get(SpreadProperties.SetSpanMethod.SETSPAN.k());
@@ -352,7 +358,9 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 				});
 			}
 			
-			SXSSFUtil.setOrgRowStyle(xssfWorkbook,startRow);
+			if (insertRows != null) {
+				SXSSFUtil.setOrgRowStyle(xssfWorkbook,startRow);
+			}
 		}
 	}
 	
@@ -554,6 +562,10 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 			}
 			filterKeys.addAll(exportInfo.getUnweavings());
 		}
+		for (String key : filterKeys) {
+			String[] parts = key.split("\\|");
+			fy_Periods.add(parts[0] + "_" + parts[1]);
+		}
 
 		for (DynamicObject attachment : attachments) {
 			String orgNumber = attachment.getString("noteinfo.entity.number");
@@ -584,8 +596,8 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 				continue;
 			}
 
-			// The year_period set is never filled in this method, so neither branch below adds an
-			// attachment and the table is returned empty.
+			// Only attachments of an exported year_period are added, either to an existing list
+			// or as a new list.
 			if (fy_Periods.contains(yearNumber + "_" + periodNumber) && org2Tmp2URLs.get(orgNumber, sceneNumber + "&" + yearNumber + "&" + periodNumber + "&" + tmpNumber) != null) {
 				org2Tmp2URLs.get(orgNumber, sceneNumber + "&" + yearNumber + "&" + periodNumber + "&" + tmpNumber).add(Pair.onePair(attachment.getString("name"), attachment.getString("url")));
 				continue;
@@ -764,6 +776,7 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 		for (DynamicObject sheetmapping : sheetMappingDyns) {
 			sb.append(sheetmapping.getString("sheetname")).append("=");
 			sheetMappingId = sheetmapping.getLong("id");
+			StringBuilder sheetNexusSb = new StringBuilder();
 			if (cellMappingMap.containsKey(sheetMappingId)) {
 				JSONObject jsonMap = JSONObject.parseObject(cellMappingMap.get(sheetMappingId).getString("mappingjson"));
 				JSONArray dataList = jsonMap.getJSONArray("data");
@@ -848,8 +861,8 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
                                 //记录合并INI Nexus信息
 								if("0".equals(sheetmapping.getString("isfloat"))) {
 									// For the merged INI only non-float sheets are recorded, and
-									// each key of a sheet replaces the previous link text.
-									mergeModel.getNexusMap().put(sheetmapping.getString("sheetname"), nexusSb.toString());
+									// the link text of every key of a sheet is joined.
+									mergeModel.getNexusMap().put(sheetmapping.getString("sheetname"), sheetNexusSb.append(nexusSb).toString());
 								}
 							}
 						} else {
@@ -873,7 +886,7 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 								}
 							}
 							if("0".equals(sheetmapping.getString("isfloat"))) {
-								mergeModel.getNexusMap().put(sheetmapping.getString("sheetname"), nexusSb.toString());
+								mergeModel.getNexusMap().put(sheetmapping.getString("sheetname"), sheetNexusSb.append(nexusSb).toString());
 							}
 						}
 					}
@@ -1250,6 +1263,8 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 			} else if (firstRow1 == firstRow2) {
 				if (lastRow1 < lastRow2) {
 					return -1;
+				} else if (lastRow1 == lastRow2) {
+					return 0;
 				} else {
 					return 1;
 				}
@@ -1542,6 +1557,8 @@ public class NewReportMultiExportServiceV0 extends ReportMultiExportServiceV0 {
 			} else if (firstRow1 == firstRow2) {
 				if (lastRow1 < lastRow2) {
 					return -1;
+				} else if (lastRow1 == lastRow2) {
+					return 0;
 				} else {
 					return 1;
 				}
