@@ -30,9 +30,9 @@ public class NoteListPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         BillList billList = this.getView().getControl(BILLLIST_AP);
-        // The custom parameter is cast to JSONArray here, unlike getQFilter, so a
-        // serialized-string parameter would throw at this point.
-        QFilter jsonarrayfilter = ReportListUtil.fromJsonArrayToQFilter((JSONArray) getView().getFormShowParameter().getCustomParam(QFILTER));
+        // The custom parameter is read through getQFilter, so both a JSONArray and a
+        // serialized-string parameter are accepted here.
+        QFilter jsonarrayfilter = getQFilter();
         if(jsonarrayfilter != null){
             billList.getFilterParameter().setFilter(jsonarrayfilter);
         }
