@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -87,8 +88,8 @@ public class ReportDataSelectScheme implements Serializable {
 
     private void initModel(SchemeContext schemeContext, String schemetype) {
         this.schemeContext = schemeContext;
-        // The report type is cached in ThreadCache under a single fixed key.
-        String reporttype = (String) ThreadCache.get("ReportDataSelectScheme.rt", () -> {
+        // The report type is cached in ThreadCache under a key per model.
+        String reporttype = (String) ThreadCache.get("ReportDataSelectScheme.rt" + schemeContext.getModel(), () -> {
             return QueryServiceHelper.queryOne("bcm_model",
                     "reporttype", new QFilter("id", QCP.equals, schemeContext.getModel()).toArray()).getString("reporttype");
         });
@@ -342,10 +343,10 @@ public class ReportDataSelectScheme implements Serializable {
 		);
     	Map<String, Set<String>> delMap = new HashMap<>(16);
     	for (String key: scopeMap.keySet()) {
-    		// Non-permitted members are cached per thread under the model id plus the dimension
-    		// number. A second template in the same thread therefore reuses the first result for
-    		// that dimension.
-    		Set<String> noPermMemberNums = (Set<String>)ThreadCache.get("filterByTemplate-" + rdss.getModel() + key, 
+    		// Non-permitted members are cached per thread under the model id, the dimension
+    		// number and the sorted member set. A second template in the same thread reuses the
+    		// result only when its members for that dimension are the same.
+    		Set<String> noPermMemberNums = (Set<String>)ThreadCache.get("filterByTemplate-" + rdss.getModel() + key + new TreeSet<>(scopeMap.get(key)), 
     														()-> DataCollectUtil.getNotPermNumsByNums(rdss.getModel(), key, scopeMap.get(key)));
     		delMap.put(key, noPermMemberNums);
     	}
@@ -577,7 +578,7 @@ public class ReportDataSelectScheme implements Serializable {
             // 未要求匹配PC时，折算币报表方案的币种维含PC即视为匹配
             if (ThreadCache.get(MATCHPCSCHEME) == null && DimTypesEnum.CURRENCY.getNumber().equals(dimnum)) {
                 if (isPC && dim2Mem.get(dimnum).contains("PC")) {
-                    break;
+                    continue;
                 }
             }
             SimpleIDNumberTreeNode object = (SimpleIDNumberTreeNode) (((ReportDataScheme) scheme).getTreeNodeSchemeDetails().get(dimnum));
