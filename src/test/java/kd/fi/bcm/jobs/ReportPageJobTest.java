@@ -705,6 +705,14 @@ public class ReportPageJobTest {
         assertEquals(host.printed(), "Label[sheetclick] text=报表名称报表编码组织编码", String.valueOf(page.getControl("sheetclick")));
     }
 
+    /** The sheet rule set on the export page without a plan is shown again on the page opened later. */
+    @Test
+    public void exportSheetRuleWithoutPlanIsKeptForThePageOpenedAgain() {
+        AbstractFormView page = listExportPage();
+        host.run("use " + page.getPageId(), "click sheetclick", "row toselectentryentity 0", "click btngo", "click bar_confirm", "use " + page.getPageId(), "close");
+        assertEquals(host.printed(), "Label[sheetclick] text=报表名称报表编码", String.valueOf(listExportPage().getControl("sheetclick")));
+    }
+
     /** The report list's export page opened with the parameters the licensed list hands it (ACT, FY2026, M_M01, CNY, E01). */
     private AbstractFormView listExportPage() {
         FormShowParameter show = new FormShowParameter();

@@ -34,6 +34,7 @@ import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 import kd.fi.bcm.formplugin.template.model.SpreadDataModel;
 import com.google.common.collect.ArrayListMultimap;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -254,13 +255,13 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 			ruleDy = BusinessDataServiceHelper.loadSingle(ruleId, "bcm_exportfilenamerule");
 		}
 		// An existing rule is replaced by a new one when it belongs to a different plan than the
-		// current planDetailId. With no planDetailId, the plan on the new rule is set from a null
-		// id.
+		// current planDetailId. With no planDetailId, the plan on the new rule is set to -1, the
+		// value the lookups use for "no plan".
 		if (ruleDy == null || ((planDetailId != null)
 				&& (ruleDy.get("plan") != null && !planDetailId.equals(ruleDy.getString("plan.id"))))) {
 			ruleDy = BusinessDataServiceHelper.newDynamicObject("bcm_exportfilenamerule");
 			ruleDy.set("user", userId);
-			ruleDy.set("plan", LongUtil.toLong(planDetailId));
+			ruleDy.set("plan", planDetailId != null ? LongUtil.toLong(planDetailId) : Long.valueOf(-1L));
 		}
 		ruleDy.set("excelfiletype", getModel().getValue("excelfiletype"));
 		// Only the half named by cacheKey (file or sheet) is overwritten; the other half keeps its
@@ -1053,11 +1054,14 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
     private void dispatchService() {
         String serviceStr = getPageCache().get("service");
         if (StringUtils.isNotEmpty(serviceStr)) {
-            // This reads back the cached service as ReportMultiExportService and dispatches it
-            // through the non-V0 task class, although the cached object was built by
-            // getTaskComsumerServiceV0.
-            ReportMultiExportService service = (ReportMultiExportService) ObjectSerialUtil.deSerializedBytes(serviceStr);
-            dispatch(service);
+            // This reads back the cached service and dispatches it through the task class that
+            // matches the path which built it.
+            Object cached = ObjectSerialUtil.deSerializedBytes(serviceStr);
+            if (cached instanceof ReportMultiExportServiceV0) {
+                dispatchV0((ReportMultiExportServiceV0) cached);
+            } else {
+                dispatch((ReportMultiExportService) cached);
+            }
             // The cached service is removed after dispatch, so a second confirmation with nothing
             // cached does nothing.
             getPageCache().remove("service");
@@ -1202,6 +1206,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         newSelectOrgs.removeIf(id -> !newMappingOrgs.contains(id) || !assignIds.contains(id));
 
         if (newSelectOrgs.isEmpty()) {
+            getView().hideLoading();
             throw new KDBizException(ResManager.loadKDString("所选组织全部“未分配集成方案”或者“未在集成方案维度组合映射中维护”，请检查。", "ReportMultiExportPlugin_39", "fi-bcm-formplugin", new Object[0]));
         }
 
@@ -2461,8 +2466,12 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
                 "preview");
         FileService service = FileServiceFactory.getAttachmentFileService();
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        InputStream inputStream = cache.getInputStream(o.toString());
-        String pdfURL = service.upload(new FileItem("preview", path + ".pdf", inputStream));
+        String pdfURL = null;
+        try (InputStream inputStream = cache.getInputStream(o.toString())) {
+            pdfURL = service.upload(new FileItem("preview", path + ".pdf", inputStream));
+        } catch (IOException e) {
+            log.error("previewPDF" + e);
+        }
         FormShowParameter showParameter = new FormShowParameter();
         // 设置要打开的表单
         showParameter.setFormId("bcm_printpreview");

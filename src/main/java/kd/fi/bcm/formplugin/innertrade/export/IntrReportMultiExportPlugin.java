@@ -1268,9 +1268,9 @@ public class IntrReportMultiExportPlugin extends AbstractBaseFormPlugin {
         if (ruleDy == null) {
             ruleDy = BusinessDataServiceHelper.newDynamicObject("bcm_exportfilenamerule");
             ruleDy.set("user", userId);
-            // With no plan yet, LongUtil.toLong gets null here. The new rule's ruleId is cached
-            // below, and getNewPlanDetailId later binds it to the new plan.
-            ruleDy.set("plan", LongUtil.toLong(planDetailId));
+            // With no plan yet, the plan is set to -1, the value the lookups use for "no plan". The
+            // new rule's ruleId is cached below, and getNewPlanDetailId later binds it to the new plan.
+            ruleDy.set("plan", planDetailId != null ? LongUtil.toLong(planDetailId) : Long.valueOf(-1L));
         }
         ruleDy.set("excelfiletype", getModel().getValue("excelfiletype"));
         ruleDy.set(FILERULE, FILERULE.equals(cacheKey) ? toByteSerialized(ruleNumbers) : ruleDy.get(FILERULE));
