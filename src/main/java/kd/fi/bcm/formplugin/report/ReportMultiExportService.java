@@ -2683,9 +2683,9 @@ public class ReportMultiExportService implements Serializable {    /**
 
                 List<String> numSeqListSort = sortTemplateSeqByNumber(tempReportInfo.getAllTemps(), pair);
                 // 按顺序来处理
-                for (DynamicObject obj : tempReportInfo.getAllTemps().values()) {
-                    for (String str : numSeqListSort) {
-                        if (obj.getString(NUMBER).equals(str)) {
+                for (String str : numSeqListSort) {
+                    for (DynamicObject obj : tempReportInfo.getAllTemps().values()) {
+                        if (obj.getString(NUMBER).equals(str) && !fileInfo.getNumSeqList().contains(str)) {
                             fileInfo.getNumSeqList().add(obj.getString(NUMBER));
                             break;
                         }
@@ -2702,8 +2702,9 @@ public class ReportMultiExportService implements Serializable {    /**
                         initUnWeavingReport(tempReportInfo, fileInfo, pair, out, number, workbook);
                         initWeavingReport(tempReportInfo, fileInfo, pair, out, number, workbook);
                     }
-                    // Files that produced no sheet are skipped while nothing has been written yet.
-                    if (fileInfo.getSheetIndex() == 0 && !flag) {
+                    // Files that produced no sheet are skipped while nothing has been written yet, except the
+                    // last one, which raises the error below.
+                    if (fileInfo.getSheetIndex() == 0 && !flag && tag != pSize) {
                         // TODO 怎么对zip文件进行处理
                         // TODO zip包为空的时候给对应文件提示
                         continue;

@@ -458,10 +458,12 @@ public class ReportMultiExportServiceV0 implements Serializable {
             for (ReportExportInfo pair : tempReportInfo.getExportInfos()) {
                 tag++;
                 fileInfo = new FileInfo(null, 0);
+                // Each file starts its own spreadsheet JSON, so the header flag of the previous file is dropped.
+                ThreadCache.remove("setTag");
                 List<String> numSeqListSort = sortTemplateSeqByNumber(tempReportInfo.getAllTemps(), pair);
-                for (DynamicObject obj : tempReportInfo.getAllTemps().values()) {
-                    for (String str : numSeqListSort) {
-                        if (obj.getString("number").equals(str)) {
+                for (String str : numSeqListSort) {
+                    for (DynamicObject obj : tempReportInfo.getAllTemps().values()) {
+                        if (obj.getString("number").equals(str) && !fileInfo.getNumSeqList().contains(str)) {
                             fileInfo.getNumSeqList().add(obj.getString(NUMBER));
                             break;
                         }
@@ -483,7 +485,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
                     }
                     // A file with no sheets is skipped silently, unless no file has produced a
                     // sheet yet and this is the last one.
-                    if (fileInfo.getSheetIndex() == 0 && !flag) {
+                    if (fileInfo.getSheetIndex() == 0 && !flag && tag != pSize) {
                         continue;
                     } else if (fileInfo.getSheetIndex() != 0) {
                         flag = true;
