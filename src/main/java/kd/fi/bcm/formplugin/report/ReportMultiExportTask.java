@@ -106,6 +106,15 @@ public class ReportMultiExportTask extends AbstractTask {
 			}
 		}
 		catch (Exception e) {
+			if (serviceRecord.getRecord() == null) {
+				log.error(e);
+				Map<String, Object> failResult = new HashMap<>();
+				failResult.put("success", "false");
+				failResult.put("data", data);
+				failResult.put("message", message);
+				feedbackCustomdata(failResult);
+				return;
+			}
 			// 异常结束后完成
 			serviceRecord.getRecord().setCompleteSheet(new AtomicInteger(times.getRecord()));
 			// Only an unsupported-spread cause produces a user-visible message. Any other failure
@@ -127,7 +136,7 @@ public class ReportMultiExportTask extends AbstractTask {
 						// A timestamp is added in front of the first dot, for example "a.xlsx"
 						// becomes "a_2024_05_01_30_15.xlsx". getKey never returns null, so an
 						// unmatched URL gets an empty filename.
-						urlDy.set("filename", getKey(fileNameMap,url).replace(".", DateTimeUtils.format(new Date(), "_yyyy_MM_dd_mm_ss") + "."));
+						urlDy.set("filename", StringUtils.replaceOnce(getKey(fileNameMap,url), ".", DateTimeUtils.format(new Date(), "_yyyy_MM_dd_mm_ss") + "."));
 					} else {
 						urlDy.set("filename", getKey(fileNameMap,url));
 					}

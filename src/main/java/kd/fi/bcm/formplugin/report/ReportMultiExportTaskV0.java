@@ -24,6 +24,7 @@ import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.export.UnSupportSpreadJsonException;
 import kd.fi.bcm.spread.common.util.DateTimeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 多维报表多页导出任务
@@ -113,7 +114,7 @@ public class ReportMultiExportTaskV0 extends AbstractTask {
                     // The file's base name is used, with the save time added before the first dot.
                     // A URL that is not in the map yields "".
                     if (getKey(fileNameMap, url) != null) {
-                        urlDy.set("filename", getKey(fileNameMap, url).replace(".", DateTimeUtils.format(new Date(), "_yyyy_MM_dd_mm_ss") + "."));
+                        urlDy.set("filename", StringUtils.replaceOnce(getKey(fileNameMap, url), ".", DateTimeUtils.format(new Date(), "_yyyy_MM_dd_mm_ss") + "."));
                     } else {
                         urlDy.set("filename", getKey(fileNameMap, url));
                     }
