@@ -93,6 +93,15 @@ public class ReportMultiExportTaskV0 extends AbstractTask {
                 }
             }
         } catch (Exception e) {
+            if (serviceRecord.getRecord() == null) {
+                log.error(e);
+                Map<String, Object> failResult = new HashMap<>();
+                failResult.put("success", "false");
+                failResult.put("data", data);
+                failResult.put("message", message);
+                feedbackCustomdata(failResult);
+                return;
+            }
             // 异常结束后完成
             serviceRecord.getRecord().setCompleteSheet(new AtomicInteger(times.getRecord()));
             if (e.getCause() instanceof UnSupportSpreadJsonException) {
