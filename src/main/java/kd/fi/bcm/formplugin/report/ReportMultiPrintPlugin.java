@@ -86,6 +86,8 @@ public class ReportMultiPrintPlugin extends ReportMultiExportPlugin {
             pdfURL = cache.saveAsUrl(msg + ".pdf", out.toByteArray(), 100);
         } catch (Exception e) {
             logger.error(e);
+            getView().showErrorNotification(ResManager.loadKDString("打印失败。", "ReportMultiPrintPlugin_0", "fi-bcm-formplugin", new Object[0]));
+            return;
         } finally {
             try {
                 if (null != out) {
