@@ -397,6 +397,8 @@ public class ReportToVoucherPlugin extends AbstractMultiReportPlugin implements 
     }
 
     private void refreshTree() {
+        this.getPageCache().remove(ROWRLIST);
+        this.getPageCache().remove(RFOCUS);
         if (this.getModel().getValue(MODEL) == null  || this.getModel().getValue(SCENARIO) == null ) {
             TreeView tree = this.getControl(TREEVIEW_ENTITY);
             tree.deleteAllNodes();
