@@ -196,12 +196,12 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
 		}
 		ComboEdit comboEdit = this.getControl(SCHEME_NAME_COMBOITEM);
 		comboEdit.setComboItems(comboItems);
-		// The size check counts the entity-matched schemes before the date filter. When exactly
-		// one matched, it is preselected, and that selection fires propertyChanged, which rebuilds
+		// The size check counts the entity-matched schemes left after the date filter. When exactly
+		// one remains, it is preselected, and that selection fires propertyChanged, which rebuilds
 		// the entry rows.
-		if (schemeResultMap.size() == 1)
+		if (schemeIdSet.size() == 1)
 		{
-			Iterator<Long> it = schemeResultMap.keySet().iterator();
+			Iterator<Long> it = schemeIdSet.iterator();
 			while (it.hasNext())
 			{
 				this.getModel().setValue(SCHEME_NAME_COMBOITEM, it.next());
@@ -563,6 +563,10 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
 				}
 			}
 		}
+		if (!resultlist.isEmpty() && LongUtil.toLong(this.getModel().getValue(SCHEME_NAME_COMBOITEM)) == 0)
+		{
+			this.getModel().setValue(SCHEME_NAME_COMBOITEM, fschemeid.toString());
+		}
 		DynamicObjectCollection importinfos = this.getModel().getEntryEntity(CTL_IMPORTINFO);
 		if (importinfos != null)
 		{
@@ -603,9 +607,13 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
 				}
 			}
 			// The flag has to be set before the scheme value changes. propertyChanged sees it,
-			// skips the rebuild, and so keeps the rows just restored.
-			getPageCache().put("lastScheme", Boolean.TRUE.toString());
-			this.getModel().setValue(SCHEME_NAME_COMBOITEM, fschemeid.toString());
+			// skips the rebuild, and so keeps the rows just restored. An unchanged scheme fires no
+			// change, so the flag is set only when the value changes.
+			if (!fschemeid.toString().equals(this.getModel().getValue(SCHEME_NAME_COMBOITEM)))
+			{
+				getPageCache().put("lastScheme", Boolean.TRUE.toString());
+				this.getModel().setValue(SCHEME_NAME_COMBOITEM, fschemeid.toString());
+			}
 		}
 	}
 
