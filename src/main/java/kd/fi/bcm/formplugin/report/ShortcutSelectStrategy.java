@@ -101,10 +101,10 @@ public class ShortcutSelectStrategy  {
 		PairList<String,String> pairs = getIrptSelectItem(isCvt);
 		PairList<String, String> transPair = getCSSelectItem(isCvt);
 		// Combined-report items are appended after the ordinary ones, with their resource key
-		// always suffixed "false".
+		// suffixed by the flag.
 		transPair.forEach(p ->{
 			pairs.addPair(ResManager.loadKDString((String)(p.p1), 
-					((String)p.p2)+false,FI_BCM_FORMPLUGIN), p.p2);
+					((String)p.p2)+isCvt,FI_BCM_FORMPLUGIN), p.p2);
 		});
 		
 		return pairs;
