@@ -391,7 +391,7 @@ public class TableAdjustPlugin extends BaseTableAdjustplugin {
             }
             String memNum = entry.getValue();
             memNum = getEntityNum(dim, memNum);
-            model.setValue(dim+COLNUM_SUFFIX, memNum, i);
+            model.setValue(dim.toLowerCase()+COLNUM_SUFFIX, memNum, i);
             // Currency has no name lookup here, so its number is shown as the name.
             if("Currency".equals(dim)){
                 model.setValue(dim, memNum, i);
