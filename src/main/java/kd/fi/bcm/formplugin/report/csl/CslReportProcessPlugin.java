@@ -2076,26 +2076,29 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 		// The page stays locked while data reloads and is released once the reload and cell
 		// restore are done.
 		BcmDLockUtil.lockOpenReport(this.getView().getPageId());
-		this.getView().showLoading(new LocaleString(ResManager.loadKDString("数据加载中，请稍后...",
-				"AbstractMultiReportPlugin_20", "fi-bcm-formplugin", new Object[0])));
-		// Only shortcut_select or properties whose names start with "bcm" count as data changes.
-		// The selected cell is saved before super reloads and selected again afterwards, and -1
-		// means no cell was selected.
-		boolean isChangeData =  "shortcut_select".equals(e.getProperty().getName()) || e.getProperty().getName().startsWith("bcm");
-		//处理页面单元格状态
-		if (isChangeData && getSpreadSelector(false) != null) {
-			this.getCurrentReportTabInfo().setSelectCell(getSpreadSelector().getStartRow(), getSpreadSelector().getStartCol());
+		try {
+			this.getView().showLoading(new LocaleString(ResManager.loadKDString("数据加载中，请稍后...",
+					"AbstractMultiReportPlugin_20", "fi-bcm-formplugin", new Object[0])));
+			// Only shortcut_select or properties whose names start with "bcm" count as data changes.
+			// The selected cell is saved before super reloads and selected again afterwards, and -1
+			// means no cell was selected.
+			boolean isChangeData =  "shortcut_select".equals(e.getProperty().getName()) || e.getProperty().getName().startsWith("bcm");
+			//处理页面单元格状态
+			if (isChangeData && getSpreadSelector(false) != null) {
+				this.getCurrentReportTabInfo().setSelectCell(getSpreadSelector().getStartRow(), getSpreadSelector().getStartCol());
+			}
+			super.propertyChanged(e);
+			//处理页面单元格状态
+			if ( isChangeData && getCurrentReportTabInfo().getSelRow() != -1 && getCurrentReportTabInfo().getSelCol() != -1 ) {
+				selectCell(getCurrentReportTabInfo().getSelRow(),getCurrentReportTabInfo().getSelCol());
+			}
+			forcePushCache();
+			showTipsUpdateTemplate();
+			mutexControl(); // 互斥提示
+		} finally {
+			BcmDLockUtil.canUnlockOpenReport(this.getView().getPageId());
+			this.getView().hideLoading();
 		}
-		super.propertyChanged(e);
-		//处理页面单元格状态
-		if ( isChangeData && getCurrentReportTabInfo().getSelRow() != -1 && getCurrentReportTabInfo().getSelCol() != -1 ) {
-			selectCell(getCurrentReportTabInfo().getSelRow(),getCurrentReportTabInfo().getSelCol());
-		}
-		BcmDLockUtil.canUnlockOpenReport(this.getView().getPageId());
-		forcePushCache();
-		showTipsUpdateTemplate();
-		mutexControl(); // 互斥提示
-		this.getView().hideLoading();
 	}
 
 	@Override
@@ -3285,10 +3288,10 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 		if ("forceReleaseMutex".equals(callBackId)) {
 			String mutexCacheKey = getMutexKey();
 			String opDesc = ResManager.loadKDString("修改", "MultiViewTemplateProcess_62", "fi-bcm-formplugin", new Object[0]);
-			// The forced release targets "bcm_templateentity", while releaseAllMutex releases
-			// under "bcm_reportentity". On success the toolbar is locked and the sheet cells are
+			// The forced release targets "bcm_reportentity", the same entity releaseAllMutex
+			// uses. On success the toolbar is locked and the sheet cells are
 			// unlocked for editing.
-			boolean bool = MutexServiceHelper.release(getMutexKey(), "bcm_templateentity", opDesc);
+			boolean bool = MutexServiceHelper.release(getMutexKey(), "bcm_reportentity", opDesc);
 			if (bool) {
 				// 强制后解锁
 				lockToolbar(true);
