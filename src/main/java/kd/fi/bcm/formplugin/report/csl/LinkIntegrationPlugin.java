@@ -47,11 +47,6 @@ public class LinkIntegrationPlugin extends AbstractBaseListPlugin {
 
     protected static final String CTL_BILLLISTAP = "billlistap";
     protected static final String CTL_BILLLISTAPC = "billlistap1";
-    /**
-     * Static, so it is shared across instances and overwritten on every getColNames call; callers
-     * use the returned list, not this field.
-     */
-    private static String[] headArr;
 
     @Override
     public void initialize() {
@@ -137,14 +132,14 @@ public class LinkIntegrationPlugin extends AbstractBaseListPlugin {
      */
     protected List<String> getColNames(String modelType) {
         if (HWModelTypeEnum.FIN.getNumber().equals(modelType)) {
-            headArr = new String[]{"Batchname", "Year", "Period", "Entity", "EntityX", "Account",
+            String[] headArr = new String[]{"Batchname", "Year", "Period", "Entity", "EntityX", "Account",
                     "AccountX", "ICP", "ICPX", "C1", "C1X", "C2", "C2X", "C3", "C3X",
                     "C4", "C4X", "C5", "C5X", "Amount", "AmountX", ResManager.loadKDString("集成方案", "LinkIntegrationPlugin_0", "fi-bcm-formplugin")};
             ArrayList<String> headList = new ArrayList<>(headArr.length);
             Collections.addAll(headList, headArr);
             return headList;
         } else if (HWModelTypeEnum.LG.getNumber().equals(modelType)) {
-            headArr = new String[]{"Location-Name", "Year", "Period", "Source-Company", "Entity", "Source-Account",
+            String[] headArr = new String[]{"Location-Name", "Year", "Period", "Source-Company", "Entity", "Source-Account",
                     "Account", "Source-Intercompany","ICP", "Source-Department", "Custom1", "Source-Custom2",
                     "Custom2", "Source-Custom3", "Custom3", "Source-Custom4", "Custom4", "Source-Amount",
                     "Amount", ResManager.loadKDString("集成方案", "LinkIntegrationPlugin_0", "fi-bcm-formplugin")};
@@ -239,10 +234,14 @@ public class LinkIntegrationPlugin extends AbstractBaseListPlugin {
             rowNum++;
 
             // The header list is reused as the list of field keys for reading each row, in the
-            // same order as the select.
+            // same order as the select; for LG, dim5 and md_dim5 are skipped as they have no header.
             String[] split = selectFields.split(",");
             headerList.clear();
             Collections.addAll(headerList, split);
+            if (HWModelTypeEnum.LG.getNumber().equals(modelType)) {
+                headerList.remove("dim5");
+                headerList.remove("md_dim5");
+            }
             // 写入导出数据到excel中
             for (DynamicObject rowData : toExportData) {
                 List<Object> row = Lists.newArrayListWithExpectedSize(headerList.size());
