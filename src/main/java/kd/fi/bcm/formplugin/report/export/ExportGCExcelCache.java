@@ -4,6 +4,7 @@ import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -106,15 +107,16 @@ public class ExportGCExcelCache {
 				}
 			}
 
-			// The latch is sized to one count per entry, but each of the loop tasks below counts
-			// down once per entry.
+			// The latch is sized to one count per entry for each of the loop tasks below, each of
+			// which counts down once per entry.
 			int sum = reportExportInfo.getUnweavings().size() + reportExportInfo.getWeavings().size();
-			CountDownLatch latch = new CountDownLatch(sum);
+			Collection<String> numbers = "2".equals(excelfiletype) ? tempReportInfo.getOrgIds()
+					: ("1".equals(excelfiletype) ? tempReportInfo.getOrgIds() : fileInfo.getNumSeqList());
+			CountDownLatch latch = new CountDownLatch(sum * numbers.size());
 
 			// Excel file type "1" or "2" splits by organization id; any other type splits by
 			// template number.
-			for (String number : ("2".equals(excelfiletype) ? tempReportInfo.getOrgIds()
-					: ("1".equals(excelfiletype) ? tempReportInfo.getOrgIds() : fileInfo.getNumSeqList()))) {
+			for (String number : numbers) {
 				ThreadPoolService.runInReportExportThread(() -> {
 					if (reportExportInfo.getUnweavings() != null) {
 						for (String key4 : reportExportInfo.getUnweavings()) {
@@ -145,6 +147,7 @@ public class ExportGCExcelCache {
 								latch.countDown();
 								continue;
 							}
+							try {
 							TemplateModel temp = ModelDataProvider.getTemplateModel(rightTmpId);
 							
 							// The first six characters of the stored spread JSON are dropped
@@ -157,6 +160,10 @@ public class ExportGCExcelCache {
 								cacheRptTmpJSURL.put(jsExportModel.rptId+"", jsExportModel);
 							}
 							latch.countDown();
+							} catch (Exception e) {
+								latch.countDown();
+								log.error(e);
+							}
 						}
 					}
 					
@@ -180,6 +187,7 @@ public class ExportGCExcelCache {
 									continue;
 								}
 							}
+							try {
 							TemplateModel temp = ModelDataProvider.getTemplateModel(rightTmpId);
 							
 							DynamicObject currentreport = BusinessDataServiceHelper.loadSingle(ent.getValue().getLong("id"),
@@ -198,7 +206,6 @@ public class ExportGCExcelCache {
 								continue;
 							}
 							
-							try {
 								
 								String reportSpreadjson = report != null ? report.getString("spreadjson") : temp.getRptSpreadJson();
 								boolean isTran2Temp=false;
@@ -232,8 +239,10 @@ public class ExportGCExcelCache {
 			try {
 				latch.await();
 			} catch(InterruptedException e) {
-				// On interrupt it only logs and moves on, so the cache may be incomplete.
+				// On interrupt it logs, restores the interrupt flag and stops, so the cache may be incomplete.
 				log.warn(this.getClass().toString() + e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
