@@ -238,6 +238,7 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
             }
         } catch (Exception e) {
             log.warn(getClass().toString() + ":" + ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
+            throw new RuntimeException(e);
         } finally {
             // The consumer may receive 100 twice when tempReportInfo is null.
             if (tempReportInfo == null) {
@@ -548,6 +549,7 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
 
             } catch (Exception e) {
                 log.error("ReportExportCsvFileTaskService-initUnWeavingReport: " + e.getMessage());
+                throw new RuntimeException(e);
             }
             dealProgress();
         }
@@ -664,6 +666,7 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
                 }
             } catch (Exception e) {
                 log.error("ReportExportCsvFileTaskService-initWeavingReport: " + e.getMessage());
+                throw new RuntimeException(e);
             }
             // Report mode and top sort are reset after each woven entry, so the next entry starts
             // clean.
@@ -873,7 +876,11 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
                 }
                 for (int i = 2; i < columns.size(); i++) {
                     String code = columns.get(i).attributeValue("code");
+                    int length = sb.length();
                     addMemberToString(matchRows, floatRange.p2.getX_start(), groupByIndex, sb, array, code, cellValues);
+                    if (sb.length() == length) {
+                        sb.append(",");
+                    }
                 }
                 StringBuilder temp = new StringBuilder();
                 temp.append(headInfo);
@@ -955,7 +962,7 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
                     String member = ((JSONObject) o).getJSONObject("right").getString("p1");
                     Map<String, List<String>> map = new LinkedHashMap<>(16);
                     String[] dimInfo = member.split(";");
-                    int minLength = 0;
+                    int minLength = -1;
                     List<String> dimens = new ArrayList<>(10);
                     // Each part has the form "dim!m1,m2". A part without '!' throws. Ids for
                     // non-dimension fields are turned into enum values, and unknown ids are
@@ -977,10 +984,9 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
                         }
                         map.put(array[0], m);
                         // minLength is the shortest member list across all fields, so extra
-                        // members in longer lists are ignored. A field that ends up with zero
-                        // members resets minLength on the next part, because 0 is treated as "not
-                        // set".
-                        if (minLength == 0) {
+                        // members in longer lists are ignored. -1 marks minLength as "not set",
+                        // so a field that ends up with zero members keeps it at 0.
+                        if (minLength == -1) {
                             minLength = m.size();
                         } else {
                             minLength = Math.min(minLength, m.size());
@@ -1211,7 +1217,7 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
             String target = ((JSONObject) o).keySet().iterator().next();
             String[] targetIndex = target.split("#");
             int col = Integer.parseInt(targetIndex[1]);
-            Set<String> temp = new HashSet<>();
+            Set<String> temp = new LinkedHashSet<>();
             for (List<Integer> rows : matchRows) {
                 for (int row : rows) {
                     //浮动区域之前的列或分组字段列
@@ -1418,6 +1424,7 @@ public class ReportExportCsvFileTaskService extends NewReportMultiExportService 
             this.fileNm2UrlMap.put(file.getName(), url);
         } catch (Exception e) {
             log.error("ReportExportCsvFileTaskService-uploadFile: " + e.getMessage());
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (file.exists()) {
