@@ -191,7 +191,7 @@ public class ExtReportModelHandle {
 			cacheManager.initCache();
 			// No cached data set id for this original range means every page was already shown, so
 			// nothing is queried.
-			if (cacheManager.originRange2CacheId.get(positionInfo.getOriginalAreaRange()) == null){
+			if (cacheManager.originRange2CacheId == null || cacheManager.originRange2CacheId.get(positionInfo.getOriginalAreaRange()) == null){
 				if (viewHandle != null && viewHandle.getView() != null){
 					viewHandle.getView().showTipNotification(ResManager.loadKDString("所选拓展数据区域的数据已经全部显示。", "ExtReportModelHandle_1", "fi-bcm-formplugin"));
 				}
@@ -616,7 +616,7 @@ public class ExtReportModelHandle {
 
 		for (PositionInfo posInfo : sm.getAreaManager().getPostionInfoSet()) {
 			if (posInfo.getExtendInfo() != null){
-				if (viewHandle.getView() != null) {
+				if (viewHandle != null && viewHandle.getView() != null) {
 					MarkSpecialCell.markSpecialCells(posInfo, false, viewHandle.getView(), viewHandle.getSpreadKey());
 				}
 			}
@@ -850,7 +850,7 @@ public class ExtReportModelHandle {
 
 		//拿到区域
 		PositionInfo posInfo = spread.getInAreaPositionByRow(pasterow, pastecol);
-		if (posInfo.getExtendInfo() == null) {
+		if (posInfo == null || posInfo.getExtendInfo() == null) {
 			return null;
 		}
 		List<LinkedHashMap<String, Object>> values = new ArrayList<>(16);
