@@ -231,6 +231,7 @@ public class AutoFloatWithoutViewHandle  implements Serializable{
                 // 当前动态区域删除后的信息缓存
                 cache.add(new AutoFloatLogicImpl.FloatArea(rangeStr, 0, basePointInfo.isDirectHoriz(),
                         originalDynaRange, basePointInfo.getDynaRange(), deledata));
+                ThreadCache.put(floatarea, cache);
 
                 // 动态区域需要补充的行列序号
                 List<Integer> insertData = new ArrayList<Integer>(16);
