@@ -1800,9 +1800,9 @@ public class FloatLogicImpl {
 				
 				int rangeStartIndex = basePointInfo.isDirectHoriz()?baseRangeModel.getY_start():baseRangeModel.getX_start();
 				
-				// The end index is exclusive here, unlike the inclusive loops elsewhere. The last
-				// float line is not scanned.
-				for(int i = startIndex;i<endIndex;i++) {
+				// The end index is inclusive here, like the loops elsewhere. The last float line is
+				// scanned too.
+				for(int i = startIndex;i<=endIndex;i++) {
 					for(BasePointInnerLineInfo basePointInnerLineInfo:basePointInfo.getBasePointInnerLineInfo()) {
 						int offset = basePointInnerLineInfo.getOffset();
 						if(offset < 0) {
