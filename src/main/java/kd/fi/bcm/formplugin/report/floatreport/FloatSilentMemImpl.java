@@ -70,8 +70,7 @@ public class FloatSilentMemImpl {
         Map<BasePointInnerLineInfo, Long> parentids = new HashMap<>();
         Table<Long, String, String> memberMsgs = HashBasedTable.create();
         Map<Long, String> idToDim = new HashMap<>();
-        // A single "position" key is shared by every parent, so the last temporary cell visited
-        // decides the add position used for all saves.
+        // The add position is kept per parent, taken from the float line that gave the parent.
         Map<String, Integer> poMap = new HashMap<>(1);
 
         sm.getBook().getSheet(0).iteratorCells(cell -> {
@@ -79,8 +78,6 @@ public class FloatSilentMemImpl {
                 cell.getMemberFromUserObject().forEach(m -> {
                     if(m.isTemp()){
                         BasePointInnerLineInfo[] in = TemplateFloatUtil.findInnerInfoFromFolatSetting(sm,cell.getRow(),cell.getCol());
-                        // remember the add position of the float line
-                        poMap.put("position", in[0].getAddPositionEnum().getVal());
                         // Only cells covered by exactly one float line are handled; other
                         // temporary members keep their temp flag and are not saved.
                         if(in.length == 1){
@@ -104,6 +101,8 @@ public class FloatSilentMemImpl {
                                 }
                                 parentids.put(bpn, parentid);
                                 idToDim.put(parentid,addof.getDimension().getNumber());
+                                // remember the add position of the float line
+                                poMap.put(String.valueOf(parentid), bpn.getAddPositionEnum().getVal());
                             }
                             // The same name typed in several cells under one parent reuses the
                             // first number seen, so only one member is created.
@@ -125,7 +124,7 @@ public class FloatSilentMemImpl {
             // save the tempmember list
             Map<String, String> ms = memberMsgs.row(r);
             Map<String, String> numToName = new HashMap<>();
-            Integer position = poMap.get("position");
+            Integer position = poMap.get(String.valueOf(r));
             // The row is keyed by name, so each name is saved once and the map is inverted to
             // number to name for the save call.
             ms.forEach((name, num) -> numToName.put(num,name));
