@@ -131,6 +131,7 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
                 }
             }
         }
+        List<String> childmember = new ArrayList<>();
         if ("bcm_userdefinedmembertree".equalsIgnoreCase(dimentity)) {
             Long realParent = FloatLogicImpl.getRealParent(this.getModelId(), dimentity, dimnumber,
                     bs.getMemberAddOf().getNumber(), bs.getAddPositionEnum());
@@ -140,9 +141,13 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
                             new QFilter[] {new QFilter("name", "in", nonmember),
                                     new QFilter("parent.id", "=", realParent),
                                     new QFilter("dimension.number", "=", dimnumber)});
-            dys.stream().forEach(dy -> nonmember.remove(dy.getString("name")));
+            dys.stream().forEach(dy -> {
+                nonmember.remove(dy.getString("name"));
+                childmember.add(dy.getString("name"));
+            });
         }
         nonmember.addAll(checkNum(existmember));
+        existmember.addAll(childmember);
         this.refreshEntity(nonmember);
         this.getPageCache().put(EXISTMEMBER, SerializationUtils.toJsonString(existmember));
         this.getPageCache().put(SORT, SerializationUtils.toJsonString(sortMap));
@@ -364,7 +369,7 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
 
         }
         DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentid, entity);
-        if (parent.getBoolean("isleaf")) {
+        if (parent.getBoolean("isleaf") && !member.isEmpty()) {
             parent.set("isleaf", 0);
         }
         int seq = QueryDimensionServiceHelper.getMaxDSeq(parentid, entity);
