@@ -209,8 +209,8 @@ public class SeqLogicImpl {
 				}
 			}
 			//单据内组织+序号时，需要为模板所有序号物化生成
-			if (isOrgWithSeq) {
-				// Members are only created here when the org prefix is on. With it on, seqnumbers
+			if (isOrgWithSeq && !seqnumberToNames.isEmpty()) {
+				// Members are only created here when the org prefix is applied. Then seqnumbers
 				// hold orgNum_number codes that may not exist yet as members.
 				createMember();
 			}
@@ -327,9 +327,10 @@ public class SeqLogicImpl {
 	}
 
 	public static DimMember getFirstSeqMem(long modelId, String orgNum) {
-		// The cache key includes only the model id, not orgNum. Within one thread, the first
-		// result, with or without a prefix, is returned for every later org.
-		DimMember member=(DimMember)ThreadCache.get("dimmember_"+modelId);
+		// The cache key includes the model id and, when given, orgNum, so each org keeps its own
+		// result within one thread.
+		String cacheKey = "dimmember_" + modelId + (orgNum == null ? "" : "_" + orgNum);
+		DimMember member=(DimMember)ThreadCache.get(cacheKey);
 		if(member!=null){
 			return member;
 		}
@@ -368,7 +369,7 @@ public class SeqLogicImpl {
 					Dimension dim = new Dimension(dimname, dimnum, null);
 					member = new DimMember(memname, memnum, null, dim);
 					member.setId(first.getLong("id"));
-					ThreadCache.put("dimmember_"+modelId,member);
+					ThreadCache.put(cacheKey,member);
 					return member;
 
 				} else {
