@@ -33,6 +33,7 @@ public class LinkReportUtil {
                     if (iDimMember.getDimension().getNumber().equals(newVal.getNumber())
                             && ("$Cur".equals(iDimMember.getNumber())
                             || "$Cur".equals(((DimMember) iDimMember).getTemp_number()))) {
+                        String oldNumber = iDimMember.getNumber();
                         try {
                             // Copying overwrites the member's number, so the "$Cur" temp number is
                             // set again to keep the cell matchable on a later change.
@@ -47,13 +48,11 @@ public class LinkReportUtil {
 
                         Object cross_nums = cell.getUserObject("cross_nums");
                         if (cross_nums != null) {
-                            // Built after the copy, so iDimMember's number is already the new one
-                            // here, and sysNum equals newSysNum.
+                            // Built from the member number taken before the copy, so it matches
+                            // the key currently stored in cross_nums.
                             String sysNum = newVal.getNumber() + ":"
-                                    + iDimMember.getNumber();
-                            // replaceAll treats sysNum as a regular expression, so regex
-                            // metacharacters in dimension or member numbers change the match.
-                            String newCross_num = cross_nums.toString().replaceAll(sysNum, newSysNum);
+                                    + oldNumber;
+                            String newCross_num = cross_nums.toString().replace(sysNum, newSysNum);
                             cell.getUserObject().put("cross_nums", newCross_num);
                         }
                     }
