@@ -84,6 +84,7 @@ public class ReportMergeTask extends AbstractTask {
         // 报表状态为已完成或已提交的模板
         List<String> completeTemplateNumber = new ArrayList<>(10);
         int time = reports.length;
+        boolean mergeFailed = false;
         try {
             for (int i = 0; i < time; i++) {
                 if (this.isStop()) {
@@ -135,12 +136,13 @@ public class ReportMergeTask extends AbstractTask {
         } catch (Exception e) {
             log.error("MergeSumByTpl error:" + e.getMessage());
             log.error(e);
+            mergeFailed = true;
         }
 
         // 返回执行结果
         HashMap<String, Object> result = new HashMap<>();
         boolean success = true;
-        if (!completeTemplateNumber.isEmpty()) {
+        if (!completeTemplateNumber.isEmpty() || mergeFailed) {
             success = false;
             result.put("number", completeTemplateNumber);
         }
