@@ -46,8 +46,8 @@ public class MergeSumMemberUtil {
                     IDNumberTreeNode baseTreeNode = MemberReader.findMemberByNumber(modelNumber, dimNumber, memberNumber).getBaseTreeNode();
                     //如果不是最明细, 为动态父
                     if(!baseTreeNode.isLeaf() && baseTreeNode.getStorageType() == StorageTypeEnum.DYNAMIC){
-                        // A dynamic parent whose long number already holds a replaced parent's
-                        // long number is skipped, so its leaves are not collected twice.
+                        // A dynamic parent that lies under an already replaced parent is skipped,
+                        // so its leaves are not collected twice.
                         if(checkIfHasReplace(hasReplaceMemberLongNumberSet, baseTreeNode.getLongNumber())){
                             continue;
                         }
@@ -94,9 +94,9 @@ public class MergeSumMemberUtil {
         }
 
         for(String delOrgLongNumber : hasReplaceMemberLongNumberSet){
-            // This is a substring test, not a prefix test, so any replaced long number appearing
-            // anywhere inside this one counts as a match.
-            if(longNumber.contains(delOrgLongNumber)){
+            // This is an ancestor-path test, so only a replaced long number that is a parent path
+            // of this one counts as a match.
+            if(longNumber.startsWith(delOrgLongNumber + "!")){
                 return true;
             }
         }
