@@ -496,8 +496,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 		// The label lets the search stop at the first tab whose key matches.
 		findTab: if (null != ThreadCache.get("isFromChkReport")) {
-			// Tab keys are "|"-separated, and only their first two segments are compared. Both
-			// keys need at least two segments.
+			// Tab keys are "|"-separated, and only their first two segments are compared. The
+			// postman's key needs at least two segments; a stored key with fewer never matches.
 			String[] selectStrs = postman.getTabKey(postman.getPairs().get(0)).split("\\|");
 			// This reads the tab list from the page cache as it was stored by
 			// cacherReportTabManager above.
@@ -506,7 +506,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			while (iterator.hasNext()) {
 				ReportTabInfo tab = (ReportTabInfo) iterator.next();
 				String[] strs = tab.getTabKey().split("\\|");
-				if (selectStrs[0].equals(strs[0]) && selectStrs[1].equals(strs[1])) {
+				if (strs.length >= 2 && selectStrs[0].equals(strs[0]) && selectStrs[1].equals(strs[1])) {
 					if (tab.getTabKey().equals(getCurrentReportTabInfo().getTabKey())) {
 						Map<String, String> numMaps;
 						// A "numtomems" form parameter takes precedence over the thread-cache

@@ -33,10 +33,9 @@ public class ReportTabManager implements Serializable {
         String[] splitArr = tab.getTabKey().split("\\|");
         if (splitArr.length >= 2) {
             boolean hasExists = tabs.stream().anyMatch(e -> {
-                // Every stored key is assumed to have at least two parts here; a stored key
-                // without "|" makes splitArr1[1] throw ArrayIndexOutOfBoundsException.
+                // A stored key with fewer than two parts never matches here.
                 String[] splitArr1 = e.getTabKey().split("\\|");
-                boolean b = splitArr1[0].equals(splitArr[0]) && splitArr1[1].equals(splitArr[1]);
+                boolean b = splitArr1.length >= 2 && splitArr1[0].equals(splitArr[0]) && splitArr1[1].equals(splitArr[1]);
                 return b;
             });
             if (!hasExists){
