@@ -111,6 +111,7 @@ public class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin implemen
             if (getReportTabInfoManager() == null ||
                     getReportTabInfoManager().getCurrSelectReportTabInfo() == null ||
                     getReportTabInfoManager().getCurrSelectReportTabInfo().getListRecordInfo() == null) {
+                BcmDLockUtil.unLockOpenReport(getView().getPageId());
                 return;
             }
             Map<String, Object> recordInfo = getReportTabInfoManager().getCurrSelectReportTabInfo().getListRecordInfo();
@@ -238,6 +239,7 @@ public class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin implemen
         // Closing the whole page checks every tab. If any tab has unsaved changes, the close is
         // cancelled and a confirm box is shown instead.
         List<String> closeKeys = getAllTabKeys();
+        getPageCache().remove(CLOSETABKEYS);
         if (!batchCheckAndCloseTab(closeKeys)) {
             evt.setCancel(true);
         }
@@ -376,6 +378,7 @@ public class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin implemen
             ReportTabManager reportTabManager = getReportTabInfoManager();
             // Removing the last tab closes the host page and releases its open-report lock.
             reportTabManager.releaseByKey(key);
+            getPageCache().remove(key);
             if (reportTabManager.getTabCount() == 0) {
                 //should to close parent page
                 BcmDLockUtil.unLockOpenReport(getView().getPageId());
