@@ -170,7 +170,7 @@ public class ReportVersionBaseDataPlugin extends AbstractBaseFormPlugin{
         // In list mode the versions are written here, after the operation, for every report in the
         // context.
         this.isFromListView = this.getFormCustomParam("reportlistcontext") != null;
-        if(isFromListView) {
+        if(isFromListView && eventArgs.getOperationResult() != null && eventArgs.getOperationResult().isSuccess()) {
             Object value = this.getModel().getValue("versionname");
             ReportVersionDataHandle.saveReportVersions(getContext(),(String)this.getModel().getValue("versionnumber"),value);
         } 
