@@ -1299,6 +1299,23 @@ public class ReportPageJobTest {
     }
 
     /**
+     * The cell's version compare (the cells' context menu compareverdata) on a report kept as version V1 opens
+     * bcm_versiondatacompare with a row for the version: its number and name.
+     */
+    @Test
+    public void versionCompareListsTheSavedVersions() {
+        AbstractFormView page = open();
+        host.run("spread report selectedSpread sel=1,1", "spread report updateCellValue cell=1,1,40", "item toolbarap btn_save",
+                "spread report invokePluginMethod invokemethod=invokeSaveEvent", "use " + page.getPageId(), "item toolbarap btn_saveversion",
+                "spread report invokePluginMethod invokemethod=showReportVersionSaveView data={}", "set versionnumber V1", "set versionname First",
+                "op save", "use " + page.getPageId());
+        AbstractFormView compare = host.run("spread report selectedSpread sel=1,1", "spread report invokePluginMethod invokemethod=compareverdata");
+        assertEquals(host.printed(), "bcm_versiondatacompare [] 1 V1 First", compare.getFormId() + " " + JobHost.errors(compare) + " "
+                + compare.getModel().getEntryRowCount("entryentity") + " " + compare.getModel().getValue("versionnumber", 0) + " "
+                + compare.getModel().getValue("versionname", 0));
+    }
+
+    /**
      * A formula of two functions typed on the template editor's formula picker (f(x) on a cell, btnformula) lists its functions on
      * bcm_rptformulaedit (RptFormulaListPlugin, reading the picker's formulas); OK with none picked is refused, a picked one goes
      * back to the picker with its row, which opens that function's wizard on it.

@@ -56,6 +56,8 @@ public class ReportVersionDataComparePlugin extends AbstractBaseListPlugin{
 		this.getView().setVisible(false, DIMINFOCONTAINER);
 		this.getView().setVisible(false, HIDEDIMINFO);
 		DynamicObjectCollection verDoc = ReportVersionDataHandle.getRptReportVersions(this.getView().getFormShowParameter());
+		String entryKey = this.getModel().getProperty("versionnumber").getParent().getName();
+		this.getModel().batchCreateNewEntryRow(entryKey, verDoc.size());
 		int index = 0;
 		// It writes one entry row per saved version, in the order the query returns them, using
 		// index as the row.
