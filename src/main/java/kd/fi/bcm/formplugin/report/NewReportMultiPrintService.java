@@ -472,39 +472,40 @@ public class NewReportMultiPrintService extends ReportMultiExportService {
             mergePdf.mergeDocuments(MemoryUsageSetting.setupTempFileOnly());
             pdfUrl = cache.saveAsUrl(targetPath, pdfOutputStream.toByteArray(), 5000);
             if(isshowfooter && !ConfigServiceHelper.getBoolParam(modelId,"isshowfooter")) {//需要加页码
-                PDDocument document = PDDocument.load(cache.getInputStream(pdfUrl));
-                int numberOfPages = document.getNumberOfPages();
-                for (int i = 0;i < numberOfPages;i++) {
-                    PDPage page = document.getPage(i);
-                    float width = page.getMediaBox().getWidth(); // 获取页面宽度
-                    //页码占位
-                    //底部
-                    PDPageContentStream pageContentStream = new PDPageContentStream(document,page, PDPageContentStream.AppendMode.APPEND, true, true);
-                    pageContentStream.beginText();
-                    // Places the text roughly centred, 20 points above the bottom edge.
-                    pageContentStream.newLineAtOffset(width / 2 - 10, 20); // 页码的位置，这里设置为页面底部居中
-                    try {
-                        File file = new File(KDFont.getFontFilesDir());
-                        if(!file.exists()) {
-                            // Falls back to the Symbol font when the font directory is missing or
-                            // fails to load.
+                try (PDDocument document = PDDocument.load(cache.getInputStream(pdfUrl))) {
+                    int numberOfPages = document.getNumberOfPages();
+                    for (int i = 0;i < numberOfPages;i++) {
+                        PDPage page = document.getPage(i);
+                        float width = page.getMediaBox().getWidth(); // 获取页面宽度
+                        //页码占位
+                        //底部
+                        PDPageContentStream pageContentStream = new PDPageContentStream(document,page, PDPageContentStream.AppendMode.APPEND, true, true);
+                        pageContentStream.beginText();
+                        // Places the text roughly centred, 20 points above the bottom edge.
+                        pageContentStream.newLineAtOffset(width / 2 - 10, 20); // 页码的位置，这里设置为页面底部居中
+                        try {
+                            File file = new File(KDFont.getFontFilesDir());
+                            if(!file.exists()) {
+                                // Falls back to the Symbol font when the font directory is missing or
+                                // fails to load.
+                                pageContentStream.setFont(PDType1Font.SYMBOL, 8);
+                            } else {
+                                pageContentStream.setFont(PDType0Font.load(document, file), 8);
+                            }
+                        } catch (Exception e) {
                             pageContentStream.setFont(PDType1Font.SYMBOL, 8);
-                        } else {
-                            pageContentStream.setFont(PDType0Font.load(document, file), 8);
                         }
-                    } catch (Exception e) {
-                        pageContentStream.setFont(PDType1Font.SYMBOL, 8);
+                        pageContentStream.showText(String.format("%d/%s",i+ 1, numberOfPages));
+                        pageContentStream.endText();
+                        //关闭流
+                        pageContentStream.restoreGraphicsState();
+                        pageContentStream.close();
                     }
-                    pageContentStream.showText(String.format("%d/%s",i+ 1, numberOfPages));
-                    pageContentStream.endText();
-                    //关闭流
-                    pageContentStream.restoreGraphicsState();
-                    pageContentStream.close();
+                    // The stream is reset before each re-save, so stages do not append to one another.
+                    pdfOutputStream.reset();
+                    document.save(pdfOutputStream);
+                    pdfUrl = cache.saveAsUrl(targetPath, pdfOutputStream.toByteArray(), 5000);
                 }
-                // The stream is reset before each re-save, so stages do not append to one another.
-                pdfOutputStream.reset();
-                document.save(pdfOutputStream);
-                pdfUrl = cache.saveAsUrl(targetPath, pdfOutputStream.toByteArray(), 5000);
             }
             //水印
             if(StringUtils.isNotEmpty(getWatermark())){
