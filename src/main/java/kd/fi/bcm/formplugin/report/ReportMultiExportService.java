@@ -4006,7 +4006,7 @@ public class ReportMultiExportService implements Serializable {    /**
         //是否是JQ导出
         if (isJQExport) {
             //是否是JQ开天导出
-            if (isExportINI && !nexusMap.containsKey(sheetInfo.getSheetName())) {
+            if (isExportINI && !nexusMap.containsKey(currentOrg.getString("number") + "|" + sheetInfo.getSheetName())) {
                 addNexusData(currentOrg.getString("number"), sheetInfo.getSheetName(), spreadModel);
             }
             Set<String> enumCells = new HashSet<>(16);
@@ -4201,6 +4201,7 @@ public class ReportMultiExportService implements Serializable {    /**
                                 }
                                 isFilterTemp = true;
                                 workbook = addSheet2JSONWorkBook(sheetInfo, spreadjson, cellValues, out, workbook);
+                                sheetInfo.setIndex(sheetInfo.getIndex() + 1);
                                 // Both the per-number count and the file's sheet index advance per
                                 // written sheet, since later sheet positions are computed from
                                 // them.

@@ -897,6 +897,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
                             isFilterTemp = true;
 
                             addSheet2JSONWorkBook(sheetInfo, spreadjson, cellValues, out, workbook);
+                            sheetInfo.setIndex(sheetInfo.getIndex() + 1);
                             fileInfo.getNum2IndexCounts().put(number, fileInfo.getNum2IndexCounts().get(number) + 1);
                             fileInfo.setSheetIndex(fileInfo.getSheetIndex() + 1);
                         }
@@ -1709,7 +1710,7 @@ public class ReportMultiExportServiceV0 implements Serializable {
             //记录浮动区的行列，方便后续处理nexus
             if (isExportINI) {
 
-                if (!nexusMap.containsKey(sheetInfo.getSheetName())) {
+                if (!nexusMap.containsKey(currentOrg.getString(NUMBER) + "|" + sheetInfo.getSheetName())) {
                     addNexusData(currentOrg.getString(NUMBER), sheetInfo.getSheetName(), spreadModel);
                 }
             }
