@@ -386,7 +386,7 @@ public class ExcelRptImportHandler {
                             if (v instanceof Double) {
                                 // Numeric float members are rejected because members are matched
                                 // as text. This check also protects the String casts used below.
-                                throw new KDBizException(String.format(ResManager.loadKDString("模板%1$s（%2$s）对应的数据第%3s列浮动成员为数值类型，包含数值:%4$s，浮动成员只支持文本格式。", "ExcelRptImportHandler_11", FI_BCM_FORMPLUGIN)
+                                throw new KDBizException(String.format(ResManager.loadKDString("模板%1$s（%2$s）对应的数据第%3$s列浮动成员为数值类型，包含数值:%4$s，浮动成员只支持文本格式。", "ExcelRptImportHandler_11", FI_BCM_FORMPLUGIN)
                                         , model.getName(), model.getNumber(), ExcelUtils.int2pos(col), v.toString()));
                             }
                             if (!StringUtils.isEmpty(((String) v).trim())) {
