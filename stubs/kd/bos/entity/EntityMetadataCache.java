@@ -116,6 +116,11 @@ public final class EntityMetadataCache {
                                 p.setDefValue(Integer.valueOf(target.substring(target.indexOf(':') + 1)));
                             }
                             t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
+                        } else if ("multilang".equals(target) && field.indexOf('.') == field.lastIndexOf('.')) {
+                            // <entity>.<entry>.<field>=multilang: a multi-language text field of the entry's rows (OrmLocaleValue)
+                            kd.bos.entity.property.MuliLangTextProp p = new kd.bos.entity.property.MuliLangTextProp();
+                            p.setName(field.substring(field.indexOf('.') + 1));
+                            t.ensureCollectionProperty(field.substring(0, field.indexOf('.'))).getDynamicCollectionItemPropertyType().addProperty(p);
                         } else if (target.matches("decimal(:-?\\d+:-?\\d+)?") && field.indexOf('.') == field.lastIndexOf('.')) {
                             // <entity>.<entry>.<field>=decimal[:<min>:<max>]: a decimal field of the entry's rows, 0 at first
                             kd.bos.entity.property.DecimalProp p = new kd.bos.entity.property.DecimalProp();
