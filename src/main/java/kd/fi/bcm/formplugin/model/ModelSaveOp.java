@@ -68,7 +68,7 @@ public class ModelSaveOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * The root of the model's template catalogs (bcm_templatecatalog, parent 0, no catalog type): the template,
+     * The root of the model's template catalogs (bcm_templatecatalog, parent 0, catalog type TEMPLATECATALOG): the template,
      * paper template and check lists show their catalogs under it, and a catalog form opened on it keeps its
      * number "root" and the name the form gives it.
      */
