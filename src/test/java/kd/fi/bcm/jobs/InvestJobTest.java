@@ -125,6 +125,21 @@ public class InvestJobTest {
         assertEquals("[]", JobHost.errors(host.current()).toString());
     }
 
+    /** The relation search settings' save (InvrelationSearchSetPlugin, btn_save) keeps the model's disabled change types:
+     *  ZZ01 made on the change type list (InvChangeTypeListPlugin), enabled and disabled there, is still stored after it. */
+    @Test
+    public void relationSearchSettingsSaveKeepsDisabledChangeTypes() {
+        long modelId = host.newModel();
+        String open = "open bcm_invchangetypelist model=\"" + modelId + "\"";
+        host.run(open, "item toolbarap tblnew new", "set number ZZ01", "set name Buyin", "item tbmain bar_save save", "close", "close",
+                open, "select 0", "op enable", "op disable", "close", "use bcm_apphome");
+        QFilter zz01 = new QFilter("number", "=", "ZZ01");
+        assertEquals("0", QueryServiceHelper.queryOne("bcm_invchangetype", "enable", zz01.toArray()).getString("enable"));
+        host.run("open bcm_invrelation_search KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap set_invrelation", "item toolbarap btn_save");
+        assertTrue(String.valueOf(host.messages()), host.messages().toString().contains("保存成功"));
+        assertEquals(1, QueryServiceHelper.query("bcm_invchangetype", "id", zz01.and("model", "=", modelId).toArray()).size());
+    }
+
     /** The relation search's btn_mergemethod opens the model's merge methods (bcm_methodsetting): two added there, a
      *  number with '-' refused, the second renamed (InvestMergeMethodTreePlugin, InvestMergeMethodPlugin). */
     @Test
