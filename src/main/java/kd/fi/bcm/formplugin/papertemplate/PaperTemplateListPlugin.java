@@ -382,6 +382,16 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
     }
 
     /**
+     * Compares two rows on one sort field: a row with an empty value sorts after a row with a value,
+     * two empty values are equal, and two values are compared by the given order.
+     */
+    private static int compareEmptyLast(DynamicObject row1, DynamicObject row2, String field, Comparator<DynamicObject> byValue) {
+        boolean empty1 = StringUtils.isEmpty(row1.getString(field));
+        boolean empty2 = StringUtils.isEmpty(row2.getString(field));
+        return empty1 || empty2 ? Boolean.compare(empty1, empty2) : byValue.compare(row1, row2);
+    }
+
+    /**
      *排序字段：子类编码、状态、执行顺序、模板编码
      * @param rows
      * @return
@@ -416,17 +426,11 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
                 }
                 if (v == 0) {
                     // Status is compared in reverse, so "1" (enabled) sorts before "0" (disabled).
-                    v = StringUtils.isEmpty(o1.getString("status")) || StringUtils.isEmpty(o2.getString("status"))
-                        ? Boolean.compare(StringUtils.isEmpty(o1.getString("status")), StringUtils.isEmpty(o2.getString("status")))
-                        : o2.getString("status").compareTo(o1.getString("status"));//状态 启用-> 禁用。
+                    v = compareEmptyLast(o1, o2, "status", (r1, r2) -> r2.getString("status").compareTo(r1.getString("status")));//状态 启用-> 禁用。
                     if (v == 0) {
-                        v = StringUtils.isEmpty(o1.getString("executeorder")) || StringUtils.isEmpty(o2.getString("executeorder"))
-                            ? Boolean.compare(StringUtils.isEmpty(o1.getString("executeorder")), StringUtils.isEmpty(o2.getString("executeorder")))
-                            : o1.getBigDecimal("executeorder").compareTo(o2.getBigDecimal("executeorder"));
+                        v = compareEmptyLast(o1, o2, "executeorder", Comparator.comparing(row -> row.getBigDecimal("executeorder")));
                         if (v == 0) {
-                            v = StringUtils.isEmpty(o1.getString("number")) || StringUtils.isEmpty(o2.getString("number"))
-                                ? Boolean.compare(StringUtils.isEmpty(o1.getString("number")), StringUtils.isEmpty(o2.getString("number")))
-                                : o1.getString("number").compareTo(o2.getString("number"));
+                            v = compareEmptyLast(o1, o2, "number", Comparator.comparing(row -> row.getString("number")));
                         }
                     }
                 }
