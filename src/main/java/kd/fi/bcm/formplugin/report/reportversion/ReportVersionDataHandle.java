@@ -10,6 +10,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QCP;
@@ -107,7 +109,7 @@ public class ReportVersionDataHandle {
             filter.and(new QFilter("currencyid", QCP.equals, viewCyId));
         filter.and(new QFilter("templateid.number", QCP.in, tempNums));
         filter.and(new QFilter("versionnumber", QCP.equals, versionnumber));
-        DynamicObjectCollection doc = QueryServiceHelper.query("bcm_reportversion", "id,entityid,currencyid,templateid.id,templateid.number,versionnumber", new QFilter[]{filter});
+        DynamicObjectCollection doc = QueryServiceHelper.query("bcm_reportversion", "id,entityid,currencyid,templateid.id,templateid.number,versionnumber,createrid,createdate", new QFilter[]{filter});
         if (doc == null)
             return null;
         return doc;
@@ -129,7 +131,7 @@ public class ReportVersionDataHandle {
         DynamicObjectCollection rptVerDoc = getReportVersions(entityIds, context.scenceId, context.yearId, context.periodId, 0, temNums, verNum);
         // The key joins entity id, currency id and template number with no separator, e.g. 12 + 34
         // + "T1" gives "1234T1"; different parts can therefore produce the same key.
-        Map<String, DynamicObject> verKey2Dy = rptVerDoc.stream().collect(Collectors.toMap(k -> getVerKey(k.getString("entityid.id"), k.getString("currencyid.id"), k.getString("templateid.number")), v -> v, (o1, o2) -> o2));
+        Map<String, DynamicObject> verKey2Dy = rptVerDoc.stream().collect(Collectors.toMap(k -> getVerKey(String.valueOf(k.getLong("entityid")), String.valueOf(k.getLong("currencyid")), k.getString("templateid.number")), v -> v, (o1, o2) -> o2));
         ORM orm = ORM.create();
 
         List<DynamicObject> verRpts = new ArrayList<>(16);
@@ -175,13 +177,17 @@ public class ReportVersionDataHandle {
         // The delete and the save run in this order so old rows are replaced rather than
         // duplicated. An exception is only logged, and the built list is returned either way, so
         // the caller cannot tell whether the save succeeded.
+        TXHandle tx = TX.required();
         try {
             Set<Long> ids = rptVerDoc.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
             QFilter filter = new QFilter("id", QCP.in, ids);
             DeleteServiceHelper.delete("bcm_reportversion", new QFilter[]{filter});
             SaveServiceHelper.save(verRpts.toArray(new DynamicObject[0]));
         } catch (Exception e) {
+            tx.markRollback();
             log.error(e);
+        } finally {
+            tx.close();
         }
         return verRpts;
     }
