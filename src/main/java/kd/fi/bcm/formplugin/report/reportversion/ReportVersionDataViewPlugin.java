@@ -64,6 +64,7 @@ public class ReportVersionDataViewPlugin extends AbstractTemplateBasePlugin {
                 this.getModel().beginInit();
                 this.getModel().setValue("versionnumber", oldValue);
                 this.getModel().endInit();
+                this.getView().updateView("versionnumber");
                 this.getView().showTipNotification(ResManager.loadKDString("当前报表没有该报表版本数据。", "ReportVersionDataViewPlugin_0", "fi-bcm-formplugin", new Object[0]));
                 return;
             }
