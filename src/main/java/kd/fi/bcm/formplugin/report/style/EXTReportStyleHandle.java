@@ -347,8 +347,8 @@ public class EXTReportStyleHandle {
                     int headRow = positionInfo.getFirstRow() - 1;
                     for (Cell cell : sheet.getRow(headRow, true)) {
                         //扩展列无权限 全体无权限
-                        if (!cell.getEXTColNumber().isEmpty() && re.containsKey(cell.getEXTColNumber())) {
-                            int code = re.get(cell.getEXTColNumber()).getStatusCode();
+                        if (!cell.getEXTColNumber().isEmpty() && re.containsKey(positionInfo.getExtendInfo().getExtGroup() + cell.getEXTColNumber())) {
+                            int code = re.get(positionInfo.getExtendInfo().getExtGroup() + cell.getEXTColNumber()).getStatusCode();
                             if (BizStatusAccessFactory.StatusCodeEnum.NoPermControl.getCode() == code) {
                                 // Masks every data row under the header column; the first masked
                                 // row is the one after the header.
