@@ -71,8 +71,7 @@ public class LockSheetLogic {
         String bpNum = SpreadMemUtil.getMemFromFilter(plugin.getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
         String atNum = SpreadMemUtil.getMemFromFilter(plugin.getSpreadModel(), DimTypesEnum.AUDITTRIAL.getNumber());
         // The association table is cached per thread under "assoMembInModel". The static checkCWP
-        // uses the same key with a different loader, so whichever runs first fills the cache for
-        // both.
+        // caches its own table under a key that includes the model and organization.
         Table<String, String, String> assoMembs = (Table)ThreadCache.get("assoMembInModel", () -> {
             return AssoStorageMemUtil.getAllAssoMembers(plugin.getModelId());
         });
@@ -134,7 +133,7 @@ public class LockSheetLogic {
 	 * looks up the association table with getAllAssoMembersExcludeOrg.
 	 */
 	public static boolean checkCWP(long modelId, String pbNum, String atNum, String org) {
-		Table<String, String, String> assoMembs = (Table)ThreadCache.get("assoMembInModel", () -> {
+		Table<String, String, String> assoMembs = (Table)ThreadCache.get("assoMembInModel_" + modelId + "_" + org, () -> {
            return AssoStorageMemUtil.getAllAssoMembersExcludeOrg(MemberReader.findModelNumberById(modelId), org);
         });
 		if (assoMembs.contains(DimTypesEnum.PROCESS.getNumber(), pbNum)) {

@@ -280,13 +280,13 @@ public class ReportStyleHandle {
         Table<String, String, String> assoMembs;
         if (isCommonDimsIncludeDim(commandInfo, DimTypesEnum.ENTITY.getNumber())) {
             if (plugin.isAdjust()) {
-                assoMembs = ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(commandInfo.getModelNumber(), null));
+                assoMembs = ThreadCache.get("assoMembInModel_" + commandInfo.getModelNumber() + "_null", () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(commandInfo.getModelNumber(), null));
             } else {
                 // The entity common dimension holds [id, number], and index 1 is the member number
                 // passed to findMemberByNumber.
                 String par_sonNum = (String) commandInfo.getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1];
                 String orgRealNum = ThreadCache.get("on" + par_sonNum, () -> MemberReader.findMemberByNumber(commandInfo.getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
-                assoMembs = ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(commandInfo.getModelNumber(), orgRealNum));
+                assoMembs = ThreadCache.get("assoMembInModel_" + commandInfo.getModelNumber() + "_" + orgRealNum, () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(commandInfo.getModelNumber(), orgRealNum));
             }
 
         } else {
@@ -318,7 +318,7 @@ public class ReportStyleHandle {
         if (isCommonDimsIncludeDim(commandInfo, DimTypesEnum.ENTITY.getNumber())) {
             org.setRecord((String) commandInfo.getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1]);
         }
-        Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(commandInfo.getModelNumber(), plugin.isAdjust() ? null : org.getRecord()));
+        Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel_" + commandInfo.getModelNumber() + "_" + (plugin.isAdjust() ? null : org.getRecord()), () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(commandInfo.getModelNumber(), plugin.isAdjust() ? null : org.getRecord()));
         plugin.getSpreadModel().getBook().getSheet(0).iteratorCells(cell -> {
             if (cell.isMdDataDomain()) {
                 List<IDimMember> memberFromUserObject = cell.getMemberFromUserObject();
@@ -500,11 +500,9 @@ public class ReportStyleHandle {
             if (!isNeedRedirect && !filterView.isHasReactFixMember()) {
                 queryStatusCommandInfo.addFixDimension(entry.getKey(), entry.getValue());
             } else {
-                // Under the "assoMembInModel" thread cache key, whichever loader runs first fills
-                // the table for the whole thread. Tables built with or without an entity filter,
-                // and the full table in getCrossMembersByCell and lockCell, therefore share one
-                // slot.
-                Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(plugin.getModelNumber(), dim2Membs.get(DimTypesEnum.ENTITY.getNumber())));
+                // The table is cached per thread under a key that includes the model and the
+                // entity, apart from the full table of getCrossMembersByCell and lockCell.
+                Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel_" + plugin.getModelNumber() + "_" + dim2Membs.get(DimTypesEnum.ENTITY.getNumber()), () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(plugin.getModelNumber(), dim2Membs.get(DimTypesEnum.ENTITY.getNumber())));
                 if (assoMembs.get(entry.getKey(), entry.getValue()) != null) {
                     queryStatusCommandInfo.addFixDimension(entry.getKey(), assoMembs.get(entry.getKey(), entry.getValue()));
                 } else {
