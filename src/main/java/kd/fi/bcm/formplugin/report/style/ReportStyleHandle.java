@@ -324,10 +324,13 @@ public class ReportStyleHandle {
                 List<IDimMember> memberFromUserObject = cell.getMemberFromUserObject();
                 if (!memberFromUserObject.isEmpty()) {
                     for (IDimMember member : memberFromUserObject) {
-                        // setHasReactMember is called for every member, so the cell ends with the
-                        // result of its last member, not of any member.
+                        // The loop stops at the first redirected member, so the cell is marked
+                        // when any of its members is redirected.
                         boolean redirectMem = assoMembs.contains(member.getDimension().getNumber(), member.getNumber());
                         cell.setHasReactMember(redirectMem);
+                        if (redirectMem) {
+                            break;
+                        }
                     }
                 }
             }
