@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -834,10 +835,8 @@ public class FloatDataProvider {
 								}
 								return new Variant(originalValue);
 							};
-							// currentsort is read when the comparator runs, not when it is built.
-							// The sort happens after the loop, so it then holds the last entry of
-							// sortSettings rather than the setting this key came from.
-							Comparator<Variant> dataComparator = (o1, o2) -> currentsort.sortder==0?o1.compareTo(o2):-o1.compareTo(o2);
+							// The order is taken from the setting this key came from.
+							Comparator<Variant> dataComparator = (o1, o2) -> sort.sortder==0?o1.compareTo(o2):-o1.compareTo(o2);
 							Comparator<Variant> keyComparator = sort.sortder==0?(o1,o2)->dataComparator.compare(o1, o2):Comparator.reverseOrder();
 							rowComparator = rowComparator!=null?rowComparator.thenComparing(function, keyComparator):Comparator.comparing(function, keyComparator);
 						}
@@ -1003,7 +1002,7 @@ public class FloatDataProvider {
 		sql.getFilters().forEach(e -> {
 			if (DimTypesEnum.PROCESS.getNumber().equals(e.p1)) {
 				for (String s1 : e.p2) {
-					existRelaProcess.set(OrgRelaProcessMembPool.isRelaProcess(s1));
+					if (OrgRelaProcessMembPool.isRelaProcess(s1)) { existRelaProcess.set(true); }
 					allProcess.add(s1);
 				}
 			}
@@ -1295,10 +1294,9 @@ public class FloatDataProvider {
 		if (!cm033) {
 			for (Pair<String, String[]> filter : sql.getFilters()) {
 				Set<String> members = Sets.newHashSet(filter.p2);
-				// The cache key holds only the model and the dimension. The first permission
-				// result for a dimension is reused for later filters in the same thread, whatever
-				// members they list.
-				Set<String> membs = (Set<String>) ThreadCache.get("getFloatDimMemberFilter-" + modelId + filter.p1, ()->{
+				// The cache key holds the model, the dimension and the sorted members. A permission
+				// result is reused for later filters in the same thread that list the same members.
+				Set<String> membs = (Set<String>) ThreadCache.get("getFloatDimMemberFilter-" + modelId + filter.p1 + new TreeSet<>(members), ()->{
 					return service.filterNoPermData(filter.p1, members, modelId);
 				});
 				if (membs.isEmpty()) {
