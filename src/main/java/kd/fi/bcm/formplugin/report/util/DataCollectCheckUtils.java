@@ -373,8 +373,12 @@ public class DataCollectCheckUtils {
 				String currency = getCurrencyFromMap(orgAndTem2Cur, dot);
 				if (StringUtil.equals(dot.getString("currency.number"), currency)) {
 					// The report row holds the base id, but the rows are keyed by the selected org
-					// id, so only a base id that is also a selected org removes a row.
-					dataCollectRowsByOrg.remove(baseOrgIds.get(dot.getLong("entity")), dot.getLong("template"));
+					// id, so the row is removed for every selected org with that base id.
+					for (Map.Entry<Long, Long> baseEntry : baseOrgIds.entrySet()) {
+						if (baseEntry.getValue().equals(dot.getLong("entity"))) {
+							dataCollectRowsByOrg.remove(baseEntry.getKey(), dot.getLong("template"));
+						}
+					}
 				}
 			}
 			// A report in status B is skipped only when it is not a re-collect and the user did
