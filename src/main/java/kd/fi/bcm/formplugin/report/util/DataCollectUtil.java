@@ -188,12 +188,15 @@ public class DataCollectUtil {
 	public static DynamicObject assemDataCollect(long templateid, long modelid, Map<String, Object> ids,
 			String collectStatus) {
 
-		// The existing record is looked up by organization and template only; scenario, year and
-		// period are set only when a new record is created.
+		// The existing record is looked up by organization, template, scenario, year and period;
+		// these are set on a new record when none exists.
 		QFilter filter1 = new QFilter("org", QCP.equals, ids.get(DimTypesEnum.ENTITY.getNumber()));
 		QFilter filter2 = new QFilter("template", QCP.equals, templateid);
+		QFilter filter3 = new QFilter("scenario", QCP.equals, ids.get(DimTypesEnum.SCENARIO.getNumber()));
+		QFilter filter4 = new QFilter("fy", QCP.equals, ids.get(DimTypesEnum.YEAR.getNumber()));
+		QFilter filter5 = new QFilter("period", QCP.equals, ids.get(DimTypesEnum.PERIOD.getNumber()));
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_datacollect",
-				"id,org.id,org.number,template,collectstatus,modifydate,modifier", new QFilter[] { filter1, filter2 });
+				"id,org.id,org.number,template,collectstatus,modifydate,modifier", new QFilter[] { filter1, filter2, filter3, filter4, filter5 });
 		if (dynamicObject == null) {
 			dynamicObject = BusinessDataServiceHelper.newDynamicObject("bcm_datacollect");
 			dynamicObject.set("org", ids.get(DimTypesEnum.ENTITY.getNumber()));
@@ -575,11 +578,10 @@ public class DataCollectUtil {
 		Map<Long, Set<Long>> distributeMap = TemplateDistributionOrgUtil.getTemplate2OrgMapOfDispense(modelid, new HashSet<>(templates), dataCollectRowsByOrg.keySet());
 		
 		HashMultimap<Long, Long> filterOrg2template = HashMultimap.create();
-		// Organizations are paired with every candidate template distributed to them, so a
-		// template picked for one organization can be added to another organization to which it is
-		// also distributed.
+		// Organizations are paired only with their own candidate templates that are distributed
+		// to them.
 		for(Long entityId : dataCollectRowsByOrg.keySet()){
-			for(Long templateId : templates) {
+			for(Long templateId : map.get(entityId)) {
 				if(distributeMap.getOrDefault(templateId,Collections.EMPTY_SET).contains(entityId)){
 					filterOrg2template.put(entityId,templateId);
 				}
