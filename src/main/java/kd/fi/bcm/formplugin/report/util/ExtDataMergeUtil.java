@@ -217,10 +217,9 @@ public class ExtDataMergeUtil {
             mddPVDim.putAll(buildSaveFilter(sm.getFilter().getViewPointDomain(), edclearComInfo));
             ExtDataHandleService.correctFilter((OrgRelaMembSupplier) (Object) orgSupplier,edclearComInfo);
             boolean canSave = ExtDataHandleService.checkMergeOrgSave((OrgRelaMembSupplier) (Object) orgSupplier, posInfo);
-            // Unlike in mergeExtData, a refused area ends the whole clear, so later areas are not
-            // cleared either.
+            // As in mergeExtData, a refused area is skipped and later areas are still cleared.
             if (!canSave) {
-                return;
+                continue;
             }
             try (TXHandle th = TX.requiresNew()) {
                 try {
