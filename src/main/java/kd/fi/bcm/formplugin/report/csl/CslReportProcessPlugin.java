@@ -2832,10 +2832,14 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 		String actionId = evt.getActionId();
 		if ("btn_schemecollect".equals(actionId) && evt.getReturnData() != null) {
 			// The OLAP source marker lives in the thread cache only while callBackAllClean runs
-			// and is removed right after, so later saves on this thread do not see it.
+			// and is removed right after, also when it throws, so later saves on this thread do
+			// not see it.
 			ThreadCache.put("mdsave.ose", OlapSourceEnum.I1);
-			callBackAllClean();
-			ThreadCache.remove("mdsave.ose");
+			try {
+				callBackAllClean();
+			} finally {
+				ThreadCache.remove("mdsave.ose");
+			}
 			// 集成执行
 			Map<String, Pair<Long, String>> currentReportCommonParam4Pair = getCurrentReportCommonParam4Pair();
 			IDataModel model = this.getModel();

@@ -89,11 +89,13 @@ public class ReportDataUtil {
         clearModelData(spreadModel);
 
         // The source type is handed to the save through the thread cache and removed straight
-        // after. If save throws, the entry stays on the thread.
+        // after, also when save throws.
         ThreadCache.put("mdsave.ose",type);
-        VerifyResult vr=MDDataHandleService.save(spreadModel, cube, orgsup, null, periodSupplier);
-        ThreadCache.remove("mdsave.ose");
-        return vr;
+        try {
+            return MDDataHandleService.save(spreadModel, cube, orgsup, null, periodSupplier);
+        } finally {
+            ThreadCache.remove("mdsave.ose");
+        }
     }
 
     /**
