@@ -512,7 +512,7 @@ public class ReportRecordUtil {
 				"datastatus")) {
 			messages.add(ResManager.loadKDString("当前组织数据期间已关闭或未开启，无法进行操作。", "ReportRecordUtil_4", "fi-bcm-formplugin", new Object[0]));
 			failId.addAll(notSaveTemplateList);
-			failId.addAll(templateList);
+			failId.addAll(reportList);
 			failReports.addAll(temps.stream().map(d->d.getString("number")).collect(Collectors.toSet()));
 		} else {
 			QFilter filter = new QFilter("id", "in", reportList);
@@ -528,7 +528,7 @@ public class ReportRecordUtil {
 					ctx.setProperty("originalOrgId", entityId);
 					ctx.setProperty("reporttype", CHKReportType.NORMALREPORT.getSign());
 					if (templates.size() == 1) {
-						String tempNumber = temps.get(0).getString("number");
+						String tempNumber = templates.get(0).getString("template.number");
 						ctx.setProperty("temp", tempNumber);
 						ChkCheckServiceHelper.check(ctx);
 					} else {
