@@ -113,7 +113,7 @@ public class ReportToVoucherUtil {
         Map<String, Object> floatEntrysMap = new HashMap<>();
         List<String> dimensions = DimensionServiceHelper.getDimensionNumListByModel(modelid);
         List<String> allCurrencyNumbers = getAllCurrencyNumber(modelid);
-        Map<String, String> rowAndColfilter = new HashMap<>();
+        Map<String, Set<String>> rowAndColfilter = new HashMap<>();
         //如果某个表格存取为固定存取时，结果只能显示单元格内容。
         boolean isSaveByDim = true;
 
@@ -164,11 +164,13 @@ public class ReportToVoucherUtil {
                 Map<String, Set<String>> unwantedDim = (Map<String, Set<String>>) rowAndColMap.get("floatDimension");
                 // 取出跨维的所有维度交集
                 for (String dimension : dimensions) {
-                    // In this path the row and column values are single member numbers (String).
-                    // In the floating path they are Sets, so these casts depend on which branch
-                    // filled the map.
-                    if (rowAndColMap.get(dimension) != null) {
-                        rowAndColfilter.put(dimension, (String) rowAndColMap.get(dimension));
+                    // Row and column values are single member numbers (String) or, for a cell
+                    // outside the data area on a base point, Sets of member numbers.
+                    Object dimValue = rowAndColMap.get(dimension);
+                    if (dimValue instanceof Set) {
+                        rowAndColfilter.put(dimension, (Set<String>) dimValue);
+                    } else if (dimValue != null) {
+                        rowAndColfilter.put(dimension, Collections.singleton((String) dimValue));
                     }
                 }
                 // Fresh single-member sets are built per row so later merging in setDataFilter
@@ -181,7 +183,7 @@ public class ReportToVoucherUtil {
                 });
                 rowAndColfilter.forEach((k, v) -> {
                     Set<String> set = new HashSet<>();
-                    set.add(v);
+                    set.addAll(v);
                     allfilter.put(k, set);
                 });
                 //添加其他添加当次查询中没有的维度取数。
@@ -786,13 +788,25 @@ public class ReportToVoucherUtil {
         }
 
         QFBuilder periodqf = new QFBuilder("model", "=", modelid);
-        // This fallback matches any period number that starts with "M_M" and ends with the
-        // requested number. It returns null when none exists, and the caller then records a null
-        // entry row.
+        // This fallback matches period numbers that start with "M_M" and end with the requested
+        // number, preceded only by leading zeros. It returns null when none exists, and the caller
+        // then records a null entry row.
         periodqf.add("number", "like", ("M_M%" + periodnumber));
-        DynamicObject dyn = BusinessDataServiceHelper.loadSingle("bcm_periodmembertree",
-                "id, number", periodqf.toArray());
-        return dyn == null ? null : dyn.getString("number");
+        for (DynamicObject dyn : QueryServiceHelper.query("bcm_periodmembertree",
+                "id, number", periodqf.toArray())) {
+            if (isSamePeriodNumber(dyn.getString("number"), periodnumber)) {
+                return dyn.getString("number");
+            }
+        }
+        return null;
+    }
+
+    private boolean isSamePeriodNumber(String number, String periodnumber) {
+        if (number == null || !number.endsWith(periodnumber)) {
+            return false;
+        }
+        String head = number.substring(0, number.length() - periodnumber.length()).replaceAll("0+$", "");
+        return head.isEmpty() || !Character.isDigit(head.charAt(head.length() - 1));
     }
 
     private Map<String, String> getDimensionListByModel(Object modelId) {
@@ -833,12 +847,16 @@ public class ReportToVoucherUtil {
             String data;
             // Only the first matching record is used. Without any record, the template's own
             // report data supplies the value.
-            if (reportDataSet.hasNext()) {
-                Row record = reportDataSet.next();
-                data = record.getString("data");
-            } else {
-                TemplateModel template = ModelDataProvider.getTemplateModel(templateModel.getId());
-                data = template.getRptData();
+            try {
+                if (reportDataSet.hasNext()) {
+                    Row record = reportDataSet.next();
+                    data = record.getString("data");
+                } else {
+                    TemplateModel template = ModelDataProvider.getTemplateModel(templateModel.getId());
+                    data = template.getRptData();
+                }
+            } finally {
+                reportDataSet.close();
             }
 
             return JsonSerializerUtil.toSpreadManager(data);
