@@ -299,8 +299,10 @@ public class SXSSFUtil {
 
         // 合并单元格信息
         CellRangeAddress region = null;
-        // Only merged regions containing insertRowIndex are changed, and they are changed in
-        // place. Each one is widened or moved by the full rows count before any rows are shifted.
+        Map<Integer, CellRangeAddress> changeRegions = new HashMap<Integer, CellRangeAddress>(16);
+        // Only merged regions containing insertRowIndex are changed. A region spanning it is
+        // widened by the full rows count, taken out while the rows shift (so shiftRows cannot drop
+        // it) and written back after; a region starting at it is left for shiftRows to move.
         for (int i = 0; i < currentSheet.getNumMergedRegions(); i++) {
             region = currentSheet.getMergedRegion(i);
             if (region.containsRow(insertRowIndex)) {
@@ -312,12 +314,14 @@ public class SXSSFUtil {
                     lastRow = lastRow + rows;
                 } else if (firstRow < insertRowIndex && insertRowIndex <= lastRow) {
                     lastRow = lastRow + rows;
+                    changeRegions.put(i, region);
                 }
                 // 保存移位后的合并区域行号
                 region.setFirstRow(firstRow);
                 region.setLastRow(lastRow);
             }
         }
+        currentSheet.removeMergedRegions(changeRegions.keySet());
 
         for (int j = 1; j <= rows; j++) {
             int lastRowNum2 = currentSheet.getLastRowNum();
@@ -359,13 +363,12 @@ public class SXSSFUtil {
                     cellInsert.setCellType(cellType);
                 }
                 if (cellStyle != null) {
-                    XSSFCellStyle insertCellStyle = cellInsert.getCellStyle();
-                    // These style properties are copied onto the new cell's existing style object.
-                    // If that style is shared with other cells, they change too.
-                    copyCellStyle(cellStyle, insertCellStyle);
+                    // The new cell takes the source cell's style.
+                    cellInsert.setCellStyle(cellStyle);
                 }
             }
         }
+        changeRegions.values().forEach(changeRegion -> currentSheet.addMergedRegionUnsafe(changeRegion));
     }
 
     public static void addMergedRegion(XSSFSheet sheet, Map<Integer, Integer> mergeRegions, Integer row) {
