@@ -242,7 +242,7 @@ public class IntellScheduleListPlugin extends AbstractBaseListPlugin {
         for (DynamicObject dy : dys) {
             // If any selected plan is disabled, nothing is executed. The tip lists every disabled
             // plan number, for example "A1, A3".
-            if (Boolean.FALSE.equals(dy.getBoolean(IS_ENABLE))) {
+            if ("0".equals(dy.getString(IS_ENABLE))) {
                 disableNumbers.add(dy.getString(NUMBER));
             }
         }
