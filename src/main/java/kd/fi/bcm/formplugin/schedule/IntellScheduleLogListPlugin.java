@@ -128,12 +128,12 @@ public class IntellScheduleLogListPlugin extends AbstractBaseListPlugin {
     }
 
     /**
-     * Reads the executor's name, so a row with no executor linked fails here. The caller passes
+     * Reads the executor's name, or returns an empty string when a row has no executor linked. The caller passes
      * each row's executor without a null check.
      */
     private String setShowType(DynamicObject dy){
 
-        return dy.getString("name");
+        return dy == null ? StringUtils.getEmpty() : dy.getString("name");
 
 
     }
