@@ -59,6 +59,18 @@ public class IntelligentScheduleJobTest {
         assertEquals("[]", JobHost.errors(log).toString());
     }
 
+    /** A plan with a step, saved before its schedule is set, is saved without an error (it has no schedule job to stamp). */
+    @Test
+    public void planSavedBeforeItsScheduleIsSaved() {
+        long modelId = host.newModel();
+        AbstractFormView plan = host.run("open bcm_intelschedulelist KEY_MODEL_ID=\"" + modelId + "\"", "item toolbarap1 btn_addnew", "set number P01",
+                "set name Nightly", "click addlabel", "set name Sync", "set dispatchtype basedata", "set laststatus \"0\"", "set resulttype \"1\"",
+                "set sendtype \"1\"", "click btn_ok", "use bcm_intelschedule", "op save");
+        assertEquals("[]", JobHost.errors(plan).toString());
+        assertTrue(host.printed(), host.printed().contains("save: success"));
+        assertTrue(QueryServiceHelper.exists("bcm_intelschedule", new QFilter("number", "=", "P01").toArray()));
+    }
+
     /**
      * A plan made on the schedule list: its schedule saved on the host's schedule form (a job of the plan's task), a
      * base-data step added, the plan saved and enabled; the schedule's job, run as its timer would, logs the step; the plan log

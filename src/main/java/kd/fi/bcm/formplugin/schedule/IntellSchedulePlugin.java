@@ -363,16 +363,27 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
+		String operateKey = afterDoOperationEventArgs.getOperateKey();
+		if (MOVE_ENTRY_UP.equals(operateKey) || MOVE_ENTRY_DOWN.equals(operateKey)) {
+			operationReorder();
+			return;
+		}
+		if (!SAVE.equals(operateKey) || afterDoOperationEventArgs.getOperationResult() == null
+				|| !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+			return;
+		}
 		// 回写任务执行人
 		Object schedulePlanId = getValue(SCHEDULE_PLAN_ID);
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(schedulePlanId, "sch_schedule");
-		DynamicObject job = dynamicObject.getDynamicObject("job");
-		if(job == null)
-		{
-			throw new KDBizException(ResManager.loadKDString("该方案调度被删除，请删除方案重新设置。","IntellScheduleListPlugin_14", FORM_PLUGIN, new Object[0]));
+		if (schedulePlanId != null && StringUtils.isNotEmpty(schedulePlanId.toString())) {
+			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(schedulePlanId, "sch_schedule");
+			DynamicObject job = dynamicObject.getDynamicObject("job");
+			if(job == null)
+			{
+				throw new KDBizException(ResManager.loadKDString("该方案调度被删除，请删除方案重新设置。","IntellScheduleListPlugin_14", FORM_PLUGIN, new Object[0]));
+			}
+			job.set("runbyuser", getValue(EXECUTOR));
+			SaveServiceHelper.update(new DynamicObject[] { job });
 		}
-		job.set("runbyuser", getValue(EXECUTOR));
-		SaveServiceHelper.update(new DynamicObject[] { job });
 		//保存日志
 		String number = (String) getModel().getValue(NUMBER);
 		String name = getModel().getValue("name").toString();
@@ -382,9 +393,8 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
 	}
 
 	private boolean beforeSaveCheck(){
-		// getValue returns null before a number is entered, and toString would then throw before
-		// the empty check is reached.
-		String number = getValue(NUMBER).toString();
+		// getValue returns null before a number is entered, which is treated as empty.
+		String number = getValue(NUMBER) == null ? "" : getValue(NUMBER).toString();
 		if (kd.bos.dataentity.utils.StringUtils.isEmpty(number)){
 			getView().showTipNotification(ResManager.loadKDString("请按要求填写“方案编码”。","IntellSchedulePlugin_6", FORM_PLUGIN, new Object[0]));
 			return false;
@@ -443,7 +453,10 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
 				// characters plus "...", so 200 characters become 153; 153 or fewer are kept as
 				// they are.
 				if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(txtDesc) && txtDesc.length() > 153) {
-					txtDesc = txtDesc.replace("\r\n", "").substring(0, 150) + "...";
+					txtDesc = txtDesc.replace("\r\n", "");
+					if (txtDesc.length() > 150) {
+						txtDesc = txtDesc.substring(0, 150) + "...";
+					}
 				}
 				getModel().setValue(EXEC_PLAN, txtDesc);
 				getModel().setValue(END_DATE, endTime);
