@@ -319,11 +319,11 @@ public class SpreadEasyInvoker {
         feature.put(SetF7TypeCellMethod.RC.k(), rc);
         feature.put(SetF7TypeCellMethod.CC.k(), cc);
         // Cells are grouped by selectType and dst because each client call carries just one pair;
-        // for example selectType 1 with dst 2 gives key SETF7TYPECELL + "12".
+        // for example selectType 1 with dst 2 gives key SETF7TYPECELL + "1_2".
         if (isBatch) {
-            // Plain string joining can map different pairs to the same key, for example (1,23) and
-            // (12,3) both give "123", which merges their cells under the last pair.
-            String key = SetF7TypeCellMethod.SETF7TYPECELL.k() + selectType + dst;
+            // The separator keeps different pairs apart, for example (1,23) and (12,3) give
+            // "1_23" and "12_3".
+            String key = SetF7TypeCellMethod.SETF7TYPECELL.k() + selectType + "_" + dst;
             Map<String, Object> features = (Map<String, Object>) orderlist.get(key);
             List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
             if (features != null) {
