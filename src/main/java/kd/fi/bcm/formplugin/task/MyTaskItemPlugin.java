@@ -136,7 +136,7 @@ public class MyTaskItemPlugin extends AbstractMyTaskListPlugin{
                     //先校验该节点下所有报表
                     arrageReportTask4Check(key,node,taskNodes);
                     // This drops nodes whose prerequisite tasks are outside the collected set.
-                    // Those nodes are not added to failTaskNodes, so they appear in no count.
+                    // Those nodes are added to failTaskNodes, so they are counted as failures.
                     this.doCheckPre(key,taskNodes,failTaskNodes);
                     arrageTaskStatus(key, taskNodes, taskStatusNodes);
                 }
@@ -385,6 +385,7 @@ public class MyTaskItemPlugin extends AbstractMyTaskListPlugin{
                 for(DynamicObject dy :dot ){
                     if (!taskids.contains(dy.getLong("reporttask"))) {
                         iter.remove();
+                        failTaskNodes.add(node);
                         // taskid is a boxed Long, so this resolves to remove(Object) and drops the
                         // value. With a primitive long it would be read as a list index.
                         taskids.remove(taskid);
