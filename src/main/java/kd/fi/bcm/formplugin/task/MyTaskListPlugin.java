@@ -99,6 +99,9 @@ public class MyTaskListPlugin extends AbstractMyTaskListPlugin implements HyperL
             // With no root tasks there is nothing to filter, but the "finish" box stays checked
             // and cached.
             if (myTaskColl.size() == 0){
+                if((ModelUtil.queryApp(this.getView())).getAppnum().equals(ApplicationTypeEnum.EB.getAppnum())){
+                    this.getView().setVisible(false, "scenario");
+                }
                 return;
             }
             Set<Long> rootIdSet = new HashSet<>();
@@ -137,8 +140,12 @@ public class MyTaskListPlugin extends AbstractMyTaskListPlugin implements HyperL
 			// next lines applies.
 			QFilter qfId = new QFilter("id", QCP.equals, Long.valueOf(orgId));
 			DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "model",new QFilter[] { qfId});
-			// Throws a NullPointerException when the organisation member no longer exists, because
-			// queryOne then returns null.
+			// When the organisation member no longer exists, queryOne returns null and the user is
+			// asked to refresh.
+			if (org == null) {
+				getView().showTipNotification(ResManager.loadKDString("任务数据已变更，请刷新界面。", "MyTaskListPlugin_1", FI_BCM_FORMPLUGIN, new Object[0]));
+				return;
+			}
 			long modelid = org.getLong("model");
 			Long memberId = Long.valueOf(orgId.trim());
 			if (PermissionServiceImpl.getInstance(modelid).hasNoPerm(MemberReader.findMemberById(modelid, "bcm_entitymembertree", memberId).getDimId(), memberId)) {
@@ -244,6 +251,10 @@ public class MyTaskListPlugin extends AbstractMyTaskListPlugin implements HyperL
         	Long orgid = taskEntry.getLong(ORG_ID);
         	openParameter.put(ORG_ID, orgid);
         	Long taskid = taskEntry.getLong(TASK_ID);
+        	if (!QueryServiceHelper.exists("bcm_taskconfig", taskid)) {
+        		getView().showTipNotification(ResManager.loadKDString("任务数据已变更，请刷新界面。", "MyTaskListPlugin_1", FI_BCM_FORMPLUGIN, new Object[0]));
+        		return;
+        	}
         	QFilter idFilter = new QFilter("id", QCP.equals, taskid);
 			DynamicObject task = QueryServiceHelper.queryOne("bcm_taskconfig", "kseq", new QFilter[] { idFilter });
 
