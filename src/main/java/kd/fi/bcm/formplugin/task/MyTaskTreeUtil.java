@@ -484,8 +484,8 @@ public class MyTaskTreeUtil {
 				new String[]{String.valueOf(TaskTypeEnum.REPORT.getValue()),
 						String.valueOf(TaskTypeEnum.UNFITASK.getValue())},
 				selectFieldsForUnion, "number");
-		Map<Long, String> preStatus = new HashMap<>();
-		Map<Long, Date> modifyTimeCatch = new HashMap<>();
+		Map<String, String> preStatus = new HashMap<>();
+		Map<String, Date> modifyTimeCatch = new HashMap<>();
 		Map<Long, Set<Long>> preTasksCatch = new HashMap<>(16);
 		Map<Long, Date> endTimeCatch = new HashMap<>(16);
 		HashSet<Long> preTaskIds = new HashSet<>();
@@ -517,26 +517,25 @@ public class MyTaskTreeUtil {
 			Long entityid = taskStatus.getLong("entityid");
 			Date modifyTime = taskStatus.getDate("modifytime");
 			String status = taskStatus.getString("taskstatus");
-			// Keys are the arithmetic sum entityid + taskId, not a pair, so two different org/task
-			// pairs with the same sum share one entry. For example, org 5 with task 10 and org 10
-			// with task 5 both map to 15.
-			if (!preStatus.containsKey(entityid + taskId)) {
-				preStatus.put(entityid + taskId, "1");
+			// Keys join entityid and taskId as a pair, so each org/task pair has its own entry.
+			String key = genUniqueLongKey(entityid, taskId);
+			if (!preStatus.containsKey(key)) {
+				preStatus.put(key, "1");
 			}
 			// The query is ordered by taskstatus, and a single undone row marks the pair "0",
 			// which later rows never reset to "1". A pair counts as complete only when none of its
 			// rows is undone.
 			if (TaskStatusEnum.UNDO.index.equals(status)) {
-				preStatus.put(entityid + taskId, "0");
+				preStatus.put(key, "0");
 			}
-			// Keeps the latest modify time per org/task sum key. Rows with a null modify time are
+			// Keeps the latest modify time per org/task key. Rows with a null modify time are
 			// skipped, so a key can be missing here even when its status is complete.
 			if (modifyTime != null) {
-				if (!modifyTimeCatch.containsKey(entityid + taskId)) {
-					modifyTimeCatch.put(entityid + taskId, modifyTime);
+				if (!modifyTimeCatch.containsKey(key)) {
+					modifyTimeCatch.put(key, modifyTime);
 				} else {
-					if (modifyTimeCatch.get(entityid + taskId).before(modifyTime)) {
-						modifyTimeCatch.put(entityid + taskId, modifyTime);
+					if (modifyTimeCatch.get(key).before(modifyTime)) {
+						modifyTimeCatch.put(key, modifyTime);
 					}
 				}
 			}
@@ -551,7 +550,7 @@ public class MyTaskTreeUtil {
 	/***
 	 * 赋值剩余时间，超期天数个人任务中心
 	 */
-	private static void expandNextLevelByTreeNode(TreeNode treeNode,Map<Long, String> preStatus, Map<Long, Set<Long>> preTasksCatch,Map<Long, Date> modifyTimeCatch,Map<Long, Date> endTimeCatch ) {
+	private static void expandNextLevelByTreeNode(TreeNode treeNode,Map<String, String> preStatus, Map<Long, Set<Long>> preTasksCatch,Map<String, Date> modifyTimeCatch,Map<Long, Date> endTimeCatch ) {
 		if (treeNode.getChildren() != null && treeNode.getChildren().size() > 0) {
 			for (TreeNode childNode : treeNode.getChildren()) {
 				Map<String, Object> child = (Map<String, Object>)childNode.getData();
@@ -563,15 +562,15 @@ public class MyTaskTreeUtil {
 						Long entityid = Long.valueOf(child.get("orgid").toString());
 						String currentStatus = (String)child.get("taskstatus");
 						Date endTime = endTimeCatch.get(memberid);
-						// Looked up with the same sum key built in setTimeInfoByTreeNode. For a
-						// complete task with no stored modify time this is null and the format
-						// call below throws.
-						Date completime = modifyTimeCatch.get(entityid + memberid);
+						// Looked up with the same org/task key built in setTimeInfoByTreeNode. For a
+						// complete task with no stored modify time this is null and no time
+						// message is set.
+						Date completime = modifyTimeCatch.get(genUniqueLongKey(entityid, memberid));
 						// Both sides are truncated to whole days, so the difference counts
 						// calendar days. For example, a task completed on the 12th against an end
 						// time of 10th 00:00 gives diff 2.
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-						if (TaskStatusEnum.COMPLETE.index.equals(currentStatus)) {
+						if (TaskStatusEnum.COMPLETE.index.equals(currentStatus) && completime != null) {
 							String ctimeStr = formatter.format(completime);
 							Date ctime;
 							try {
@@ -588,7 +587,7 @@ public class MyTaskTreeUtil {
 							} else {
 								timeMessage.append(ResManager.loadKDString("剩余", "MyTaskTreeUtil_6", "fi-bcm-formplugin", new Object[0])).append(Math.abs(diff)).append(ResManager.loadKDString("天时完成", "MyTaskTreeUtil_5", "fi-bcm-formplugin", new Object[0]));
 							}
-						} else {
+						} else if (!TaskStatusEnum.COMPLETE.index.equals(currentStatus)) {
 							String ctimeStr = formatter.format(TimeServiceHelper.getCurrentSystemTime());
 							Date ctime;
 							try {
@@ -608,7 +607,7 @@ public class MyTaskTreeUtil {
 								for (Long preTaskID : preTasks) {
 									// A missing key is treated as complete, because only an
 									// explicit "0" marks a prerequisite undone for this org.
-									if ("0".equals(preStatus.get(entityid + preTaskID))) {
+									if ("0".equals(preStatus.get(genUniqueLongKey(entityid, preTaskID)))) {
 										isComplete = false;
 									}
 								}
