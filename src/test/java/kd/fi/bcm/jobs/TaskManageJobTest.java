@@ -64,6 +64,25 @@ public class TaskManageJobTest {
         assertNotEquals(created, stamped.get("modifytime"));
     }
 
+    /** Two task lists of one model on the same year and period (FY2026, M_M01) are both in the task settings' catalog tree. */
+    @Test
+    public void taskListsOfOneYearAndPeriodAreBothInTheTree() {
+        long model = InnerTradeJobTest.newModelWithMonths(host);
+        String[] add = { "click btn_addnew", "set scenario " + MyTaskJobTest.member("bcm_scenemembertree", model, "Scenario").getLong("id"),
+                "set year " + MyTaskJobTest.member("bcm_fymembertree", model, "FY2026").getLong("id"),
+                "set period " + MyTaskJobTest.member("bcm_periodmembertree", model, "M_M01").getLong("id"), "click confirm", "use bcm_tasklist" };
+        host.run("open bcm_tasklist KEY_MODEL_ID=\"" + model + "\"");
+        host.run(add);
+        AbstractFormView list = host.run(add);
+
+        kd.bos.form.control.TreeView tree = list.getControl("taskcatalog");
+        kd.bos.dataentity.entity.DynamicObjectCollection catalogs = QueryServiceHelper.query("bcm_taskcatalog", "id", new QFilter("model", "=", model).toArray());
+        assertEquals(2, catalogs.size());
+        for (DynamicObject catalog : catalogs) {
+            assertTrue(host.printed(), tree.showsNode(catalog.getString("id")));
+        }
+    }
+
     /** The task record wizard's finish (its exit-guide confirm answered Yes; No saves nothing, a notice without a channel is
      *  refused) saves the task record with the schedule of its planned start; the schedule's run of the task record job starts
      *  the record and rearms its job for the end run. */

@@ -993,10 +993,11 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 							DeleteServiceHelper.delete("bcm_userdistribute", filters);
 							MyTaskStatusHelper.deleteTaskStatusRecord(new QFilter[] { rootIdFilter });
 						} catch (Throwable e) {
-							// A failure rolls back and shows the error, but the success tip below
-							// is still shown.
+							// A failure rolls back, shows the error and skips the refresh and the
+							// success tip below.
 							tx.markRollback();
 							getView().showTipNotification(e.getMessage());
+							return;
 						}
 					}
 				}
@@ -1368,15 +1369,14 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 	private void cacheMoveRows(String key, DynamicObject select, DynamicObject moved) {
 		QFBuilder qfBuilder = new QFBuilder();
 		if (BARITEMUP.equals(key)) {
-			// The prefix has no trailing dot, so a sibling whose number starts with the same
-			// characters is also counted.
-			qfBuilder.add("longnumber", "like", select.getString("longnumber") + "%");
+			// The prefix ends with a dot, so only descendants match; the row itself is added below.
+			qfBuilder.add("longnumber", "like", select.getString("longnumber") + ".%");
 		} else {
-			qfBuilder.add("longnumber", "like", moved.getString("longnumber") + "%");
+			qfBuilder.add("longnumber", "like", moved.getString("longnumber") + ".%");
 		}
 		qfBuilder.add("taskcatalog.id", "=", Long.valueOf(getPageCache().get(FOCUS_NODE_ID)));
 		DynamicObjectCollection dys = QueryServiceHelper.query("bcm_taskconfig", "id", qfBuilder.toArray());
-		getPageCache().put(SELECT_TASK_TREE, SerializationUtils.toJsonString(dys.size()));
+		getPageCache().put(SELECT_TASK_TREE, SerializationUtils.toJsonString(dys.size() + 1));
 	}
 
 	/**
@@ -1673,7 +1673,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 	 */
 	private DynamicObjectCollection taskOrder(DynamicObjectCollection taskCatalogs) {
 		// 存放财年以FY开头、期间以M_M开头的任务列表，用于排序
-		Map<String, DynamicObject> mapForOrder = new HashMap<>();
+		Map<String, List<DynamicObject>> mapForOrder = new HashMap<>();
 		List<String> keyList = new ArrayList<>();
 		DynamicObjectCollection orderedCollection = new DynamicObjectCollection();
 		for (DynamicObject taskCatalog : taskCatalogs) {
@@ -1685,7 +1685,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 			String period = dy.getString("period.number");
 			if (fy.startsWith("FY") && period.startsWith("M_M")) {
 				//财年的数字和期间的数字连接作为key，存入字典，用于排序
-				mapForOrder.put(fy.substring(2) + period.substring(3), taskCatalog);
+				mapForOrder.computeIfAbsent(fy.substring(2) + period.substring(3), k -> new ArrayList<>()).add(taskCatalog);
 			} else {
 				orderedCollection.add(taskCatalog);
 			}
@@ -1701,7 +1701,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 			
 		});
 		for (String key : keyList) {
-			orderedCollection.add(mapForOrder.get(key));
+			orderedCollection.addAll(mapForOrder.get(key));
 		}
 		return orderedCollection;
 	}
