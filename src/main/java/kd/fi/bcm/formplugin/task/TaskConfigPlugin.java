@@ -388,7 +388,8 @@ public class TaskConfigPlugin extends AbstractBaseBasicPlugIn implements  Before
     public void afterDoOperation(AfterDoOperationEventArgs e) {
 
         boolean issuccess = e.getOperationResult().getValidateResult().isSuccess();
-        String savaType = "";
+        Object saveTypeValue = getModel().getValue(SAVE_TYPE);
+        String savaType = saveTypeValue == null ? "" : saveTypeValue.toString();
         // A successful save switches the form to edit mode, so a second save updates the same
         // record instead of creating another.
         if (e.getSource() instanceof Donothing && issuccess) {
@@ -511,13 +512,16 @@ public class TaskConfigPlugin extends AbstractBaseBasicPlugIn implements  Before
         }
             //自定义范围 过滤模板
         List<Long> list = getDimfilIds(filters);
-        // With no range matches, the basic filters are returned unchanged; this also covers a
-        // catalog with no task parameters.
-        if(list.isEmpty()){
-            return filters;
-        }
         //模板无权限的需要过滤
         Set<Long> perm = getPerm();
+        // With no range matches, the basic filters plus the permission exclusion are returned;
+        // this also covers a catalog with no task parameters.
+        if(list.isEmpty()){
+            if(!perm.isEmpty()){
+                filters.add(new QFilter("id", "not in", perm.toArray()));
+            }
+            return filters;
+        }
         if(!perm.isEmpty()){
             list.removeAll(perm);
         }
