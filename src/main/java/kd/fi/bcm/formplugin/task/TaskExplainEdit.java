@@ -40,7 +40,7 @@ public class TaskExplainEdit extends AbstractBasePlugIn{
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs){
         super.afterDoOperation(afterDoOperationEventArgs);
-        if (afterDoOperationEventArgs.getSource() instanceof Save){
+        if (afterDoOperationEventArgs.getSource() instanceof Save && afterDoOperationEventArgs.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess()){
             // The cast fails unless the custom param is a Long; a string or Integer id would throw
             // ClassCastException here.
             long taskcatalogid = (long) this.getView().getFormShowParameter().getCustomParam(TASK_CATALOG_ID);
