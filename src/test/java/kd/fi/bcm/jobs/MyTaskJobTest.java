@@ -161,6 +161,15 @@ public class MyTaskJobTest {
                 new QFilter("tasktype", "=", "1").toArray()).getString("name"));
     }
 
+    /** The parameter page opened to copy a list's parameters onto a new list (TaskParamEdit, actionname copy) takes the source's currency. */
+    @Test
+    public void copiedTaskParametersKeepTheCurrency() {
+        long model = host.newModel();
+        long catalog = taskList(model);
+        AbstractFormView copy = host.run("open bcm_taskparam actionname=copy copycatalogid=99 catalogid=" + catalog + " KEY_MODEL_ID=\"" + model + "\"");
+        assertEquals(host.printed(), "EC", ((DynamicObject) copy.getModel().getValue("currency")).getString("number"));
+    }
+
     static DynamicObject member(String entity, long model, String number) {
         return QueryServiceHelper.queryOne(entity, "id,name", new QFilter[] { new QFilter("model", "=", model), new QFilter("number", "=", number) });
     }

@@ -100,9 +100,8 @@ public class TaskParamEdit extends AbstractBaseFormPlugin {
                    Long periodDy = TaskUtil.getIdByNumAndModel(periodStr, modelId, "bcm_periodmembertree");
                    this.getModel().setValue(PERIOD, periodDy);
                }
-                // The currency is looked up with the period string as its member number, so it
-                // stays unset unless a currency member has that number.
-                Long currencyDy = TaskUtil.getIdByNumAndModel(periodStr, modelId, "bcm_currencymembertree");
+                // The currency is looked up by the source catalog's currency member number.
+                Long currencyDy = TaskUtil.getIdByNumAndModel(dy.getString("currency.number"), modelId, "bcm_currencymembertree");
                 this.getModel().setValue(CURRENCY, currencyDy);
             }
         }else{
