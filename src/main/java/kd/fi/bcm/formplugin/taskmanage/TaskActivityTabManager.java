@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.taskmanage;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class TaskActivityTabManager implements Serializable {
     private static final long serialVersionUID = -1L;
@@ -13,9 +14,8 @@ public class TaskActivityTabManager implements Serializable {
     public TaskActivityTabInfo addActivityTabInfo(String tabkey, String tabname, Long activityId, List<Long> tplIds, List<String> tplNumbers) {
         TaskActivityTabInfo taskActivityTabInfo =  new TaskActivityTabInfo(tabkey, tabname, activityId,tplIds,tplNumbers);
         taskActivityTabInfo.setSelected(false);
-        // TaskActivityTabInfo does not override equals, so this remove matches only the same
-        // instance and never drops an older tab with the same key.
-        tabs.remove(taskActivityTabInfo);
+        // Drop any older tab with the same key before adding the new one.
+        tabs.removeIf(t -> Objects.equals(tabkey, t.getTabKey()));
         tabs.add(taskActivityTabInfo);
         return taskActivityTabInfo;
     }
