@@ -1188,7 +1188,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseListPlugin implements Dy
             // first activity is already selected. That keeps the activitylist branch of
             // propertyChanged firing.
             this.setValue("activitylist", (Object)null);
-            this.setValue("activitylist", reportActivity.get(0).getId());
+            this.setValue("activitylist", String.valueOf(reportActivity.get(0).getId()));
         }
     }
 
