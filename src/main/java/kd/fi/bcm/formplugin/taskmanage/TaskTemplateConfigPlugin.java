@@ -427,7 +427,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
 
         // 光标指向处理
         // 使光标复位需要防止越界
-        currRow = currRow < list.size() ? currRow : 0;
+        currRow = currRow >= 0 && currRow < list.size() ? currRow : 0;
         refreshActBaseInfo(list.get(currRow), currRow);
     }
 
