@@ -495,6 +495,12 @@ public class TaskTemplateEditPlugin extends AbstractBaseFormPlugin implements IB
         if(Objects.equals(getValue(TYPE), TaskTemplateModel.TypeEnum.REPORT.getCode())){
             return;
         }
+        // An id already set here means an earlier save attempt of this form stored the default
+        // activities for it, so they are kept rather than created again.
+        Object existingId = getValue(ID);
+        if (existingId instanceof Long && (Long) existingId != 0L) {
+            return;
+        }
         List<TaskActivityEnum> list = DEFAULT_ACTIVITY;
         // The template id is generated and set here so every activity written below can point at
         // it before the template row exists.
