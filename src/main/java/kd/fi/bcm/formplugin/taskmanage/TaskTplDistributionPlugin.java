@@ -299,10 +299,11 @@ public class TaskTplDistributionPlugin extends AbstractBaseFormPlugin {
             // Preset rows hold template numbers, not ids, so each template is matched by number
             // and then found in the tree by id.
             if (isSelected && null != rows && rows.contains(dd.getString("number"))) {
-                // Searches down to depth 10; a template nested deeper returns null and is added to
-                // the selection as null.
+                // Searches down to depth 10; a template nested deeper returns null and is skipped.
                 TreeNode node = rootview.getTreeNode(dd.getString("id"), 10);
-                selNodes.add(node);
+                if (null != node) {
+                    selNodes.add(node);
+                }
             }
         }
         tree.addNode(rootview);
@@ -335,9 +336,8 @@ public class TaskTplDistributionPlugin extends AbstractBaseFormPlugin {
         // 按分组去重
         DynamicObjectCollection result = new DynamicObjectCollection();
         Set<Long> groupIds = Sets.newHashSet();
-        // Keeps the first template of each group in query order; a null group counts as one group,
-        // so only one ungrouped template survives.
-        queryResult.forEach(c->{Long groupId = c.getLong(GROUP);if(groupIds.add(groupId)){result.add(c);};});
+        // Keeps the first template of each group in query order; ungrouped templates are all kept.
+        queryResult.forEach(c->{Long groupId = c.getLong(GROUP);if(groupId == null || groupId == 0L || groupIds.add(groupId)){result.add(c);};});
         if (this.isCycletable()) {
             // Replacement happens after deduplication, so grouping applies to the original
             // template rows.
