@@ -159,7 +159,7 @@ public class UserTaskTreePlugin extends AbstractBaseFormPlugin implements SubPag
             this.getPageCache().put(DIMF7ID, toByteSerialized(dimF7IdMap));
         }
         setOrglabel(orgName);
-        initTree(modelId, orgId);
+        initTree(null != modelId ? modelId : getModelId(), orgId);
 
         getView().setVisible(isCycletable, CF_CTSTATUS);
         // The value is set inside beginInit/endInit so that setting it does not go through
