@@ -414,12 +414,12 @@ public class TaskCardHelper {
         Set<String> unAuditOrSet = AdjustmentServiceHelper.collectUnAuditAdjust(modelId,scenarioId,yearId,periodId,orgTree);
         List<Map<String, Object>> result = new ArrayList<>();
         for (DynamicObject org : orgTree) {
-            String orgNumber = org.getString("id");
+            String orgNumber = org.getString("number");
             Map<String, Object> rowObj = getRowObj(org);
-            // The id is read as a string and compared to "Entity". Any other row gets 1 if it
+            // The number is compared to "Entity". Any other row gets 1 if its id
             // appears in the unaudited set and 0 otherwise.
             if (!"Entity".equalsIgnoreCase(orgNumber)) { // 合并层级不校验
-                int status = unAuditOrSet.contains(orgNumber) ? 1 : 0;
+                int status = unAuditOrSet.contains(org.getString("id")) ? 1 : 0;
                 rowObj.put("adjuststatus", status);
             }
             result.add(rowObj);
