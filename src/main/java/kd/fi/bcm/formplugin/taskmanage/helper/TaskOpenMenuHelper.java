@@ -324,7 +324,7 @@ public class TaskOpenMenuHelper {
 		case InveReport: {
 			customParams.put("KEY_MODEL_ID", userSelectModel.getModel());
 
-			if (StringUtils.isNotEmpty(userSelectModel.getOrg())) {
+			if (StringUtils.isNotEmpty(userSelectModel.getCslScheme())) {
 				customParams.put("cslscheme", Long.valueOf(userSelectModel.getCslScheme()));
 			}
 
