@@ -87,14 +87,18 @@ public class AbstractTemplateListPlugin extends AbstractTemplateTreePlugin imple
         if (isUsePermissionCross()) {//数据权限交叉
             ListSelectedRowCollection rows = evt.getListSelectedRowCollection();
             Iterator<ListSelectedRow> iterator = rows.iterator();
+            boolean allWritable = true;
             while (iterator.hasNext()) {
                 ListSelectedRow next = iterator.next();
-                // One selected template that is not read-only is enough to re-enable every button
-                // in btnAuth, even if other selected rows stay read-only.
-                if (!dealTemplatePermission(LongUtil.toLong(next.getPrimaryKeyValue()))) {
-                    getView().setEnable(true, btnAuth);
+                // Every button in btnAuth is re-enabled only when no selected template is
+                // read-only.
+                if (dealTemplatePermission(LongUtil.toLong(next.getPrimaryKeyValue()))) {
+                    allWritable = false;
                     break;
                 };
+            }
+            if (allWritable) {
+                getView().setEnable(true, btnAuth);
             }
         }
     }
