@@ -169,6 +169,9 @@ public class AbstractTemplateTreePlugin extends AbstractBaseListPlugin {
         TreeNode focusNode = findFocusNodeById(nodeid, templatecatalog);
         if (focusNode == null) {
             focusNode = templatecatalog;
+            if (StringUtils.isNotEmpty(nodeid)) {
+                getPageCache().put(FOCUS_NODE_ID, focusNode.getId());
+            }
             getPageCache().put(TemplateConstant.PARENT, focusNode.getParentid());
         } else {
             getPageCache().put(FOCUS_NODE_ID, focusNode.getId());
@@ -339,8 +342,10 @@ public class AbstractTemplateTreePlugin extends AbstractBaseListPlugin {
         TreeView treeView = (TreeView) getView().getControl(TEMPLATECATALOG);
         TreeView.TreeState treeState = treeView.getTreeState();
         List<String> selectNodeIds = treeState.getSelectedNodeId();
-        // Unlike downAndUpMember there is no empty-selection check here, so an empty selection
-        // would make get(-1) throw.
+        // An empty selection leaves nothing to move.
+        if (CollectionUtils.isEmpty(selectNodeIds)) {
+            return;
+        }
         String selectedNodeId = selectNodeIds.get(selectNodeIds.size() - 1);
         if ("btn_up".equals(key)) {
             moveCatelogUp(selectedNodeId, "bcm_cycletable");
@@ -697,8 +702,7 @@ public class AbstractTemplateTreePlugin extends AbstractBaseListPlugin {
 
     /**
      * Clears the cycle table link on templates (sets it to 0) before deleting the table and its
-     * distribution rows. Exceptions from the three deletes are swallowed, so a partial delete is
-     * not reported to the user.
+     * distribution rows. Exceptions from the three deletes are passed on to the caller.
      */
     private void deleteCycleTable() {
         TreeView tree = this.getControl(TEMPLATECATALOG);
@@ -719,7 +723,8 @@ public class AbstractTemplateTreePlugin extends AbstractBaseListPlugin {
             DeleteServiceHelper.delete("bcm_cycletable", new QFilter[]{qFilter});
             DeleteServiceHelper.delete("bcm_tempdiscycletable", new QFilter[]{ctQF});
             DeleteServiceHelper.delete("bcm_cycletabledisentity", new QFilter[]{ctQF});
-        }catch (Exception ignored){
+        }catch (Exception e){
+            throw e;
         }
     }
 
