@@ -176,7 +176,7 @@ public class DistributionImport extends BatchImportPlugin {
             afterSaveBatch(templateIds);
             // The import counts as successful when at least one row saved without error, and
             // getResultMessage reports that in the operation log.
-            if (errResult.size() != rowdatas.size()) {
+            if (savedBillResults.stream().anyMatch(t -> !errResult.containsKey(t.getId()))) {
                 success = true;
             }
             if (!errResult.isEmpty()) {
@@ -397,7 +397,7 @@ public class DistributionImport extends BatchImportPlugin {
 
             } else if (ImportOperateType.OVERRIDE == importType) {
                 if (!ids.isEmpty()) {
-                    templateIds.removeAll(ids);
+                    ids.forEach(id -> templateIds.remove(id));
                 }
                 errorMap.put(billData.getData().getLong("id"), ResManager.loadKDString("未找到匹配记录不更新。", "DistributionImport_12", "fi-bcm-formplugin", new Object[0]));
             } else if (ImportOperateType.OVERRIDENEW == importType) {
@@ -407,6 +407,9 @@ public class DistributionImport extends BatchImportPlugin {
                 List<DynamicObject> nDyos = new ArrayList(16);
                 ids.forEach(id -> {
                     DynamicObject distribute = BusinessDataServiceHelper.newDynamicObject("bcm_distributionentity");
+                    if (nDyos.isEmpty()) {
+                        distribute.set("id", billData.getData().getLong("id"));
+                    }
                     String textName = "";
                     if (isDp) {
                         DynamicObject dpDyo = dpMap.get(dpNumber);
