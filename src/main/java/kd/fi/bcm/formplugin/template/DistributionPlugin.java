@@ -82,7 +82,6 @@ import kd.fi.bcm.common.enums.TemplateTypeEnum;
 import kd.fi.bcm.common.enums.status.ResultStatusEnum;
 import kd.fi.bcm.common.util.BCMTreeUtils;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
-import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 import kd.fi.bcm.formplugin.util.ReportListUtil;
 
@@ -513,13 +512,13 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 		QFilter qcf = new QFilter("id", "in", temlist);
 		DynamicObjectCollection data = QueryServiceHelper.query("bcm_templateentity", "name,number", new QFilter[] { qcf });
 		try {
-			// The success entries are written before the save runs. If the save fails, failure
-			// entries are added for the same templates and the exception is rethrown.
+			// The success entries are written after the save returns. If the save fails, failure
+			// entries are written for the same templates and the exception is rethrown.
+			saveDistributeRecord(mergeResult(orglist, temlist, modelid), msg);
 			for (int i = 0; i < data.size(); i++) {
 				writeOperationLog(getOperationSend(), data.get(i).getString("number"),
 						data.get(i).getString("name"), DistributionPlugin.getOperationStstusSuccess());
 			}
-			saveDistributeRecord(mergeResult(orglist, temlist, modelid), msg);
 		} catch (Exception e) {
 			for (int i = 0; i < data.size(); i++) {
 				writeOperationLog(getOperationSend(), data.get(i).getString("number"),
@@ -953,9 +952,9 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 		DynamicObjectCollection doc = getTemplatecatalogList();
 		List<Map<String, String>> clist = new ArrayList<>();
 		for (DynamicObject dd : doc) {
-			// Root-level catalog rows without a long number are left out of the tree. The string
-			// check uses ==, so only a null long number or the interned empty literal is caught.
-			if ("0".equals(dd.getString("parent")) && (dd.getString("longnumber") == null || dd.getString("longnumber") == "")) {
+			// Root-level catalog rows without a long number are left out of the tree. Both a null
+			// and an empty long number are caught.
+			if ("0".equals(dd.getString("parent")) && (dd.getString("longnumber") == null || "".equals(dd.getString("longnumber")))) {
 				continue;
 			}
 			Map<String, String> map = new HashMap<>();
@@ -1125,7 +1124,6 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 				List<Long> idlist = new ArrayList<>();
 				HashMap<String, String> numberNameMap = new HashMap<>(doc.size());
 				Set<Long> removeTempidList = new HashSet<Long>();
-				Set<Long> removeOrgidList = new HashSet<Long>();
 				QFilter removeacct = null;
 				List<String> temids = new ArrayList<>();
 				String oo = getPageCache().get(ORG_IDS);
@@ -1164,9 +1162,7 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 					String templateNumber = d.getString("template.number");
 					numberNameMap.put(templateNumber, templateName);
 					removeTempidList.add(tid);
-					// For property records oid is 0, so the page-select cleanup also searches for
-					// org 0.
-					removeOrgidList.add(oid);
+					// The page-select cleanup uses the per-template member filter built below.
 					if (null == removeacct) {
 						removeacct = new QFilter(TEMPLATE, "=", tid).and("org", "in", oids);
 					} else {
@@ -1183,7 +1179,7 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 						BusinessDataServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_distributionentity"), idlist.toArray());
 						Long[] removeTempArray = new Long[removeTempidList.size()];
 						MyTaskStatusHelper.refreshTaskStatusRecord4TempleteID(removeTempidList.toArray(removeTempArray));
-						deletePageSelcetRecord(removeOrgidList, removeTempidList);
+						deletePageSelectRecordByFilter(removeacct);
 						backSendOpLog(numberNameMap, getOperationStstusSuccess());
 					} catch (KDBizException COMIT) {
 						backSendOpLog(numberNameMap, getOperationStstusFail());
@@ -1226,8 +1222,8 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 			long templateId = d.getLong(TEMPLATE);
 			templateIds.add(templateId);
 			StringBuilder sBuild = new StringBuilder();
-			sBuild.append(d.getLong(ENTITY));
-			sBuild.append(d.getLong(MEM_RANGE_COMBO));
+			sBuild.append(d.getLong(ENTITY)).append('|');
+			sBuild.append(d.getLong(MEM_RANGE_COMBO)).append('|');
 			sBuild.append(d.getLong(DEFINED_PROPERTY_VALUE));
 			id2CommonInfo.put(templateId, sBuild.toString());
 		});
@@ -1268,14 +1264,13 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 		distributeRecord.forEach(d -> {
 			Long templateId = d.getLong(TEMPLATE);
 			StringBuilder sBuild = new StringBuilder();
-			sBuild.append(d.getLong(ENTITY));
-			sBuild.append(d.getLong(MEM_RANGE_COMBO));
+			sBuild.append(d.getLong(ENTITY)).append('|');
+			sBuild.append(d.getLong(MEM_RANGE_COMBO)).append('|');
 			sBuild.append(d.getLong(DEFINED_PROPERTY_VALUE));
 			// Records of another version count as the same distribution only when the concatenated
 			// entity, range and property-value string matches one built for the selected record of
-			// that group. The pieces are joined with no separator, so for example entity 12 with
-			// range 3 and entity 1 with range 23 both produce "123" followed by the property
-			// value.
+			// that group. The pieces are joined with a separator so different values cannot run
+			// together into the same text.
 			if (id2CommonInfo.get(tpl2Origin.get(templateId)).contains(sBuild.toString())) {
 				// Matches are appended to the caller's collection, so the result holds the
 				// selected rows plus their sibling-version rows. A selected row is found again
@@ -1288,17 +1283,13 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 	}
 
 
-	private void deletePageSelcetRecord(Set<Long> idlist, Set<Long> removeTempidList) {
-		QFBuilder qfBuilder = new QFBuilder();
-		qfBuilder.add(TEMPLATE, "in", removeTempidList);
-		qfBuilder.add("org", "in", idlist);
-		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_pageselect", "id", qfBuilder.toArray());
+	private void deletePageSelectRecordByFilter(QFilter filter) {
+		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_pageselect", "id", new QFilter[] { filter });
 		if (dys.length > 0) {
 			Object[] ids = new Object[dys.length];
 			for (int i = 0; i < dys.length; i++) {
 				ids[i] = dys[i].getLong("id");
 			}
-			// All rows share one entity type, so the first row's type is used for the whole batch.
 			BusinessDataServiceHelper.delete(dys[0].getDataEntityType(), ids);
 		}
 	}
