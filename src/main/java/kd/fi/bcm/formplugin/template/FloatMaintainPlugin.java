@@ -916,10 +916,12 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
             if(entity.contains("icmembertree")){
                 membertable="bcm_intercompanymember";
             }else{
-                // This derivation lacks the "member" suffix step that delDimension has, so both
-                // only agree when the entity name without its last 4 characters already ends in
-                // "member".
+                // As in delDimension, "member" is appended when the entity name without its last
+                // 4 characters does not already end in it.
                 membertable = entity.substring(0,entity.length()-4);
+                if(!membertable.endsWith("member")){
+                    membertable +="member";
+                }
             }
             DynamicObject member = BusinessDataServiceHelper.newDynamicObject(membertable);
             Date now = TimeServiceHelper.now();
@@ -1017,8 +1019,7 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
         parentlist.add(parentnode);
 
         // The parent and every share target must stop being leaves and switch to dynamic storage
-        // before children are written under them.
-        this.alterIsleaf(parentid,getPageCache().get(entityname));
+        // before children are written under them; that is done inside the transaction below.
 
 
         //需要共享的节点
@@ -1033,15 +1034,15 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
             TreeNode parentnodetemp = new TreeNode( nodeid,"",entry.getValue());
 
             parentlist.add(parentnodetemp);
-            this.alterIsleaf(Long.parseLong(nodeid),getPageCache().get(entityname));
         }
         Set<String> neadsave = new HashSet<>();
         neadsave.add(parentnode.getId());
+        boolean progressed;
         //父节点数据
         do {
-
+            progressed = false;
             for(TreeNode node : parentlist){
-                if(neadsave.contains(node.getCopyfrom())){
+                if(neadsave.contains(node.getCopyfrom()) && !neadsave.contains(node.getId())){
 
                     List<DynamicObject> share  = new ArrayList<>(listobj.size());
                     DynamicObject parenttemp = null;
@@ -1068,7 +1069,7 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
 
                         nodetemp.set(LONG_NUMBER,parenttemp.get(LONG_NUMBER)+"!"+a.get("number"));
 
-                        nodetemp.set(STORAGE_TYPE,parenttemp.get(STORAGE_TYPE));
+                        nodetemp.set(STORAGE_TYPE,parenttemp.getBoolean(IS_LEAF) ? StorageTypeEnum.DYNAMIC.index : parenttemp.get(STORAGE_TYPE));
                         nodetemp.set(LEVEL,String.valueOf((Integer) parenttemp.get(LEVEL)+1));
                         nodetemp.set("share",1);
                         nodetemp.set(IS_SYS_MEMBER,5);
@@ -1080,15 +1081,15 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
 
                     neadsave.add(node.getId());
                     sharelist.add(share);
+                    progressed = true;
                 }
-                // The loop stops once every node in parentlist has at least one child. A share
-                // node whose copyfrom never becomes saved keeps this false and loops forever,
-                // unless listobj is empty, in which case no node ever gains a child.
+                // The loop stops once every node in parentlist has at least one child, or once a
+                // pass saves no further node, as when a share node's copyfrom never becomes saved.
                 if (checkFinish(parentlist)) {
                     break;
                 }
             }
-        } while (!checkFinish(parentlist));
+        } while (!checkFinish(parentlist) && progressed);
 
         QFilter dimFilterID = new QFilter("id", "=", dimensionid);
         DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "number", new QFilter[]{dimFilterID});
@@ -1101,6 +1102,10 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
         // transaction that commits or rolls back as a unit. The log afterwards runs outside it.
         try(TXHandle th = TX.requiresNew()){
             try {
+                this.alterIsleaf(parentid,getPageCache().get(entityname));
+                for(String nodeid : idCopyfrom.keySet()){
+                    this.alterIsleaf(Long.parseLong(nodeid),getPageCache().get(entityname));
+                }
                 if(type!=null){
                     BusinessDataWriter.save(type.getDynamicObjectType(), memberlist.toArray());
                 }
@@ -1368,6 +1373,7 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
             // through the compare in save().
             int selected[] = (int[]) (ObjectSerialUtil.deSerializedBytes(this.getPageCache().get(selectrow)));
             this.getModel().deleteEntryRows(ENTRY_ENTITY, selected);
+            this.getPageCache().remove(selectrow);
         }
 
         if (callBackId.equals("change_areacomfirm") || callBackId.equals("change_dimencomfirm")) {
