@@ -481,6 +481,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
         if (root != null) {
             TreeView tree = (TreeView) this.getControl(TREELEFT);
             tree.deleteAllNodes();
+            buildLeftTree(root);
         }
     }
 
@@ -533,6 +534,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
         BillList billList = (BillList) this.getControl(BILLLISTAP);
         long dimId = MemberReader.getDimensionIdByNum(modelId, DimEntityNumEnum.INTERCOMPANY.getNumber());
         String modelNum = MemberReader.findModelNumberById(modelId);
+        billList.getFilterParameter().getQFilters().clear();
         if (StringUtils.isNotEmpty(icType)) {
             QFilter modelQf = new QFilter(MODEL, "=", modelId);
             // The filter is built on a copy so the model filter object stays unmodified.
@@ -547,7 +549,7 @@ public class MultipleMemberF7TemPlugin extends MultipleMemberF7BasePlugin {
             if (customFilter != null) {
                 qFilter.and(customFilter);
             }
-            // The filter is appended to the list's existing filters rather than replacing them.
+            // The filter replaces the list's earlier filters.
             billList.getFilterParameter().getQFilters().add(qFilter);
         } else {
             QFilter qFilter = new QFilter(MODEL, "=", modelId);
