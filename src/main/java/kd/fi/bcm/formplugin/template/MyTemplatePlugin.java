@@ -529,6 +529,7 @@ public class MyTemplatePlugin  extends AbstractBaseListPlugin implements TreeNod
                             // template and base-org pair per selected row.
                             QFBuilder qfBuilder = new QFBuilder("1", "!=", 1);
                             Set<Long> templateIds = new HashSet<>();
+                            QFilter cellFilter = new QFilter("1", "!=", 1);
                             mytemplates.values().forEach(mytemplate -> {
                                 Long orgId = LongUtil.toLong(mytemplate.get("entity.id"));
                                 qfBuilder.or(new QFilter("template", "=",
@@ -536,6 +537,8 @@ public class MyTemplatePlugin  extends AbstractBaseListPlugin implements TreeNod
                                         .and("org", "=",
                                                 BcmThreadCache.get(modelNum, DimTypesEnum.ENTITY.getNumber(), orgId, () -> MemberReader.change2BaseMember(modelNum, orgId))));
                                 templateIds.add(mytemplate.getLong("template.id"));
+                                cellFilter.or(new QFilter("template", "=", mytemplate.getLong("template.id"))
+                                        .and("orgnumber", "=", mytemplate.getString("entity.number")));
                             });
 
                             // Integration entity records are deleted with the same template and
@@ -543,15 +546,10 @@ public class MyTemplatePlugin  extends AbstractBaseListPlugin implements TreeNod
                             DeleteServiceHelper.delete("bcm_intergration_entity", qfBuilder.toArray());
                             DeleteServiceHelper.delete("bcm_orgrpttemplate", qfBuilder.toArray());
 
-                            // Cell formulas and locks are deleted only for the org focused in the
-                            // tree, using that org's number, across all selected templates.
+                            // Cell formulas and locks are deleted for each selected row's template
+                            // and org number.
                             QFilter delFilter = new QFilter("model", "=", getModelId());
-                            TreeView orgTreeView = this.getControl(TREEVIEW_ORG);
-                            String selOrgId = orgTreeView.getTreeState().getFocusNodeId();
-                            // This needs a focused node; a null id passed to LongUtil.toLong is
-                            // not handled here.
-                            String orgNumber = MemberReader.findEntityMemberById(modelNum, LongUtil.toLong(selOrgId)).getNumber();
-                            delFilter.and("orgnumber", "=", orgNumber);
+                            delFilter.and(cellFilter);
                             delFilter.and("template", "in", templateIds);
                             DeleteServiceHelper.delete("bcm_cellformula", new QFilter[]{delFilter});
                             DeleteServiceHelper.delete("bcm_mytemplate_celllock", new QFilter[]{delFilter});
@@ -1373,9 +1371,12 @@ public class MyTemplatePlugin  extends AbstractBaseListPlugin implements TreeNod
                 // The loading mask is hidden only if the rebuild finishes without an exception.
                 this.getView().showLoading(new LocaleString(ResManager.loadKDString("数据加载中，请稍后...", "MyTemplatePlugin_9", FI_BCM_FORMPLUGIN, new Object[0])));
                 deleteTemplateByPageid();
-                // A null focus gives an empty org set, since isOrgMemberHavePerm rejects empty
-                // ids.
-                this.prepareData(treeview.getTreeState().getFocusNodeId());
+                // A null focus falls back to the cached node; with neither, no rows are built.
+                String selOrgId = treeview.getTreeState().getFocusNodeId();
+                selOrgId = selOrgId == null ? this.getPageCache().get(CACHE_SELECTNODE) : selOrgId;
+                if (StringUtils.isNotEmpty(selOrgId)) {
+                    this.prepareData(selOrgId);
+                }
                 this.refreshBillList();
                 this.getView().hideLoading();
                 break;
