@@ -143,7 +143,7 @@ public class MyTemplateProcessPlugin extends MultiViewTemplateProcess {
     @Override
 	public String getMutexKey() {
 		// Mutex key is the template id followed by the org id as text.
-		return this.getTemplateModel().getId()+this.getOrgMemId()+"";
+		return this.getTemplateModel().getId()+""+this.getOrgMemId();
 	}
     
 	/**
