@@ -85,7 +85,7 @@ public class RptParamPlugin extends AbstractBaseFormPlugin {
 			getView().setEnable(false, ISALLOWADDIC, ALTERNATEFLOAT);
 		}
 
-		Boolean ischeckstatus = (Boolean)getFormCustomParam(ISCHECKSTATUS);
+		boolean ischeckstatus = getFormCustomParamBoolean(ISCHECKSTATUS);
 		String uncheckentity = (String)getFormCustomParam(UNCHECKENTITY);
 
 		// The permission tab depends on model config CM018; with no config row it counts as off.
@@ -381,6 +381,14 @@ public class RptParamPlugin extends AbstractBaseFormPlugin {
 			return true;
 		}
 		if (isautocalculate != getFormCustomParam(ISAUTOCALCULATE, Boolean.valueOf(false)).booleanValue()) {
+			return true;
+		}
+		boolean isAlternatefloat = (boolean)getValueOnModel(ALTERNATEFLOAT);
+		if (isAlternatefloat != (!getFormCustomParamBoolean("isWeaveReport") && getFormCustomParamBoolean(ALTERNATEFLOAT))) {
+			return true;
+		}
+		boolean isdefaulthasauth = (boolean)getValueOnModel(ISPERMIT);
+		if (isdefaulthasauth != getFormCustomParamBoolean("isdefaulthasauth")) {
 			return true;
 		}
 
