@@ -74,8 +74,8 @@ public class TemplateCatalogEditPlugin extends AbstractBasePlugIn implements IOp
 			this.getView().setEnable(false , new String[] {"permclass"});
 		} else {
 			PermClassEntityHelper.loadPermClass(getModel(), getModelId(), false);
-			// getModelId is cast to String here but to Long in writeLog, so the "model" custom
-			// param must match the cast used by each path.
+			// getModelId is cast to String here and converted to Long in writeLog, so the "model"
+			// custom param is expected as a String.
 			boolean modelManager = MemberPermHelper.isModelManager(Long.valueOf((String) getModelId()));
 			boolean readOnlyPermClass = PermClassEntityHelper.isHasReadPerm(getModel().getDataEntity().getDataEntityType().getName(), Long.valueOf((String) getModelId()),Long.valueOf(this.getModel().getDataEntity().getLong("id")));
 			// Non-managers who hold only read permission on this catalog cannot save.
@@ -348,7 +348,7 @@ public class TemplateCatalogEditPlugin extends AbstractBasePlugIn implements IOp
 	 public void writeLog(String opName,String opDescriotion) {
 
 			ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
-			AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, (Long)this.getModelId(),this.getBizEntityNumber());
+			AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, ConvertUtil.convertObjToLong(this.getModelId()),this.getBizEntityNumber());
 			logInfo.setBizObjID("bcm_rptadjust_list");
 			logService.addLog(logInfo);
 	 }
