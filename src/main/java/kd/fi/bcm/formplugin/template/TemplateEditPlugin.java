@@ -465,13 +465,14 @@ public class TemplateEditPlugin extends AbstractTemplateBasePlugin {
 
     /**
      * Copies the stored template into the form. The rich text editor is filled from the model's
-     * description value, and String.valueOf turns null into "null".
+     * description value, and a null description becomes empty text.
      */
     private void fillBackWebPage() {
         TemplateModel template = this.getTemplateModel();
         this.setValueOnModel("description", template.getDescription());
         RichTextEditor rap = this.getControl(RICH_TEXTEDITOR_AP);
-        rap.setText(String.valueOf(this.getModel().getValue("description")));
+        Object description = this.getModel().getValue("description");
+        rap.setText(description == null ? "" : String.valueOf(description));
 
         this.setValueOnModel("dataunit", template.getDataUnit());
         this.setValueOnModel(NAME, template.getName());
