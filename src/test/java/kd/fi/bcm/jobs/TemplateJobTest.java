@@ -1255,6 +1255,22 @@ public class TemplateJobTest {
                 floatPage.getModel().getValue("newmembas", 0) + " " + floatPage.getModel().getValue("newmemarea", 0));
     }
 
+    /** The float's sort setting (bcm_float_sortsetting) with its row's orderby cleared confirms as the first column, A ascending
+     *  (before: the cleared value was parsed as a number and the page failed). */
+    @Test
+    public void floatSortRowWithItsOrderByClearedConfirms() {
+        long modelId = ReportPageJobTest.reportModel(host);
+        templateWithItsPageLaidOut(modelId, false);
+        host.run("spread template_spread selectedSpread sel=1,1", "item toolbarap btn_areasetting", "set area A1:C4", "item toolbarap btn_confirm",
+                "op confirm", "use bcm_multiviewtemplate", "spread template_spread selectedSpread sel=2,0", "item toolbarap btn_floatsetting",
+                "item toolbarap bar-add", "set area A3:A3", "item toolbarap bar-confirm", "row entryentity 0", "set isfloat true 0", "click floatmemtext",
+                "node membertreeap " + memberId(modelId, "bcm_accountmembertree", "Account"), "click addoneb", "click btnok", "use bcm_template_floatsetting");
+        AbstractFormView order = host.run("row entryentity 0", "click sorttopsetting", "item advcontoolbarap bar-add", "row entryentity 0",
+                "set orderby null 0", "click btn-confirm");
+        assertEquals(host.printed(), "[] true", JobHost.errors(order) + " " + order.isClosed());
+        assertEquals("A列，升序", host.run("use bcm_template_floatsetting").getModel().getValue("sorttopsetting", 0));
+    }
+
     /** A float range reaching from the row headers into the data cells (A3:B3 of the area A1:C4) is refused by the float setting. */
     @Test
     public void floatRangeReachingIntoTheDataCellsIsRefused() {

@@ -117,7 +117,7 @@ public class TemplateFloatOrderPlugin extends AbstractTemplateBasePlugin impleme
 		DynamicObject dynamicObject = entryEntity.get(selectRow);
 
 		if (dynamicObject != null) {
-			return list.size() <= Integer.parseInt(dynamicObject.getString(ORDERBY));
+			return list.size() <= this.getOrderBy(dynamicObject.getString(ORDERBY));
 		}
 
 		return false;
@@ -136,7 +136,7 @@ public class TemplateFloatOrderPlugin extends AbstractTemplateBasePlugin impleme
 		DynamicObject dynamicObject = entryEntity.get(selectRow);
 
 		if (dynamicObject != null) {
-			return list.size() > Integer.parseInt(dynamicObject.getString(ORDERBY));
+			return list.size() > this.getOrderBy(dynamicObject.getString(ORDERBY));
 		}
 
 		return false;
@@ -215,7 +215,7 @@ public class TemplateFloatOrderPlugin extends AbstractTemplateBasePlugin impleme
 				break;
 			}
 			// Same index rule as checkCanSetTop.
-			if (list1.size() > Integer.parseInt(o.toString()) && top != 0) {
+			if (list1.size() > orderBy && top != 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("TOP只能在数据区域内设置，请重新设置。", "TemplateFloatOrderPlugin_4", "fi-bcm-formplugin", new Object[0]));
 				flag.set(false);
 				break;
