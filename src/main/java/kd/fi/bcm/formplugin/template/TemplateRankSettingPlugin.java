@@ -531,6 +531,8 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
             List<String> tarlist = targetPanel.equals(ROW_PANEL) ? rowlist : collist;
             List<String> sorlist = sourcePanel.equals(ROW_PANEL) ? rowlist : collist;
             if (sorlist.size() == 1) {
+                // 行维或列维至少保留1个维度
+                return false;
             }
             int sornum = sorlist.indexOf(source);
             sorlist.remove(sornum);
