@@ -113,6 +113,7 @@ public class TemplateSeqSettingPlugin extends AbstractTemplateBasePlugin impleme
 		// This runs before any entry row is loaded, so the property events for this first value
 		// find no settings to save.
 		getModel().setValue("dataarea", val);
+		getModel().deleteEntryData(ENTRYENTITY);
 		loadSequenceInfoToPage(ps.getSequenceInfo());
 	}
 	
