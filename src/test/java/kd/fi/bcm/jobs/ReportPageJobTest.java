@@ -670,6 +670,28 @@ public class ReportPageJobTest {
         assertEquals(host.printed(), 0, page.getModel().getEntryEntity("reportentry").size());
     }
 
+    /** The export page's template picker: BS11 and BS12 ticked, BS12 then removed from the picker's picked-items box, OK
+     *  brings BS11 alone back as the page's report row. */
+    @Test
+    public void exportPageTemplatePickerDropsATemplateRemovedFromItsPickedBox() {
+        host.run("use bcm_apphome", "open bcm_templatelist KEY_MODEL_ID=" + modelId, "node templatecatalog " + TemplateJobTest.rootCatalog(modelId),
+                "click btn_addnew", "set number C01", "set name Sheets", "op save", "use bcm_templatelist", "node templatecatalog Sheets");
+        for (String number : new String[] { "BS11", "BS12" }) {
+            host.run("item toolbarap btn_addcustomtemplate", "set number " + number, "set name " + number, "op confirm",
+                    "spread template_spread invokePluginMethod invokemethod=actionSave data={\"sheets\":{\"S\":{}}}", "close", "use bcm_templatelist");
+        }
+        host.run("node templatecatalog Sheets", "select 0 1", "item toolbarap btn_enable", "close", "use bcm_templatelist", "close", "use bcm_apphome");
+        long first = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS11").toArray()).getLong("id");
+        long second = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter("number", "=", "BS12").toArray()).getLong("id");
+        String catalog = "node treeviewap " + QueryServiceHelper.queryOne("bcm_templatecatalog", "id", new QFilter("number", "=", "C01").toArray()).getLong("id");
+        AbstractFormView page = listExportPage();
+        AbstractFormView picker = host.run("use " + page.getPageId(), "op reportnewentry", catalog, "select 0 1");
+        ((kd.bos.list.F7SelectedList) picker.getControl("f7selectedlistap")).removeItem(String.valueOf(second));
+        host.run("click btnok");
+        assertEquals(host.printed(), Arrays.asList(first), page.getModel().getEntryEntity("reportentry").stream().map(row -> row.getLong("report_number_id"))
+                .collect(java.util.stream.Collectors.toList()));
+    }
+
     /**
      * The export page's orgnewentry (bcm_reportlistmultiexport opened with the licensed list's parameters, on E01; the page
      * cancels the add line and opens its organisation picker bcm_mulmemberf7base_tem, run by its template plug-in

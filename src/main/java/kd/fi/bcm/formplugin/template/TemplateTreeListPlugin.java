@@ -195,6 +195,12 @@ public class TemplateTreeListPlugin extends AbstractBaseListPlugin implements Tr
     		// selection from the parent entries. Without it, the row the user just removed would
     		// be selected again.
     		billList.removeSelectRow((String)e1.getParam());
+    		String cachedRows = this.getPageCache().get(INITSELECTEDROWS);
+    		if(cachedRows != null) {
+    			ListSelectedRowCollection cachedLs = (ListSelectedRowCollection)SerializationUtils.deSerializeFromBase64(cachedRows);
+    			cachedLs.removeIf(l -> String.valueOf(l.getPrimaryKeyValue()).equals(String.valueOf(e1.getParam())));
+    			this.getPageCache().put(INITSELECTEDROWS, SerializationUtils.serializeToBase64(cachedLs));
+    		}
     		ThreadCache.put(BILLLISTUPDATE, "1");
     		billList.getView().updateView();
     	});
