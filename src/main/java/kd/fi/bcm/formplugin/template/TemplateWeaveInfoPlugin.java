@@ -73,7 +73,7 @@ public class TemplateWeaveInfoPlugin extends AbstractTemplateBasePlugin {
                 String weavefiled = (String) this.getModel().getValue(WEAVE_FIELD);
                 // If the value is not "1", "2" or "3", weaveinfo stays null and the literal "null"
                 // is appended. A null field value throws in the switch, and a null weavetext
-                // throws on toString.
+                // is saved as empty text.
                 switch (weavefiled) {
                     case "1":
                         weaveinfo = WeaveInfoEnum.UNIT.getFormlua();
@@ -88,8 +88,9 @@ public class TemplateWeaveInfoPlugin extends AbstractTemplateBasePlugin {
 
                 // Builds prefix + text + ")", the same shape afterCreateNewData parses back. The
                 // parent receives both the formula and the plain text.
-                sb.append(weaveinfo).append(weavetext).append(')');
-                this.setFmlua(new String[]{sb.toString(), weavetext.toString()});
+                String text = weavetext == null ? "" : weavetext.toString();
+                sb.append(weaveinfo).append(text).append(')');
+                this.setFmlua(new String[]{sb.toString(), text});
                 break;
             case BAR_ITEM_CLEAR:
                 // Two nulls tell the parent to clear the cell's formula.
@@ -129,8 +130,9 @@ public class TemplateWeaveInfoPlugin extends AbstractTemplateBasePlugin {
                         break;
                 }
 
-                sb.append(weaveinfo).append(weavetext).append(')');
-                this.setFmlua(new String[]{sb.toString(), weavetext.toString()});
+                String text = weavetext == null ? "" : weavetext.toString();
+                sb.append(weaveinfo).append(text).append(')');
+                this.setFmlua(new String[]{sb.toString(), text});
                 break;
             case BAR_ITEM_CLEAR:
                 this.setFmlua(new String[]{null, null});
