@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -58,7 +59,7 @@ public class ExtendCalLogicSettingPlugin extends AbstractTemplateBasePlugin impl
 	private static final String EXTFOUMULAEDITTEXT = "extfoumulaedittext";
 
 	/** 运算符集合 */
-	private static final Map<String, String> operationCharacter = new HashMap<>();
+	private static final Map<String, String> operationCharacter = new ConcurrentHashMap<>();
 
 	private Map<String, DynaEntityObject> getNumberMap() {
 		if (this.getPageCache().get(CODEMAPPINGMEMBER) != null) {
