@@ -727,10 +727,9 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 			case ISUNFLOAT:
 				if ((Boolean) e.getChangeSet()[0].getNewValue()) { // 勾选
 					this.getPageCache().remove(obj.getString(DIMNUMBER)); // 移出非浮动维度的浮动设置
-					// Fixing a member passes the entity number, not this row's number, so this
-					// only clears the Top setting if Top refers to the entity. A fixed dimension
-					// also loses its sort, below.
-					updateTopSetting(Collections.singletonList(DimTypesEnum.ENTITY.getNumber()));
+					// Fixing a member passes this row's number, so its custom total name is
+					// pruned from the Top setting. A fixed dimension also loses its sort, below.
+					updateTopSetting(Collections.singletonList(obj.getString(DIMNUMBER)));
 				}
 				getModel().setValue(SORTORDER, SortInfo.SortType.NO.getIndex(), eg.getSelectRows()[0]);
 				getModel().setValue(SORTPRIORITY, 0, eg.getSelectRows()[0]);
@@ -1683,8 +1682,8 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 				ListShowParameter para = new ListShowParameter();
 				List<Pair<Long,String>> rangeMap = this.getEnumValueRangeMap(obj.getString(DIMNUMBER));
 				// 标题
-				para.setCaption(String.format(
-						String.format(ResManager.loadKDString("%s - 成员选择", "TemplateFloatSettingPlugin_16", "fi-bcm-formplugin"), obj.getString(FIELDNAME))));
+				para.setCaption(
+						String.format(ResManager.loadKDString("%s - 成员选择", "TemplateFloatSettingPlugin_16", "fi-bcm-formplugin"), obj.getString(FIELDNAME)));
 				para.getOpenStyle().setShowType(ShowType.Modal);
 
 				para.setCloseCallBack(new CloseCallBack(this, EXTENUMVALUERANGE));
