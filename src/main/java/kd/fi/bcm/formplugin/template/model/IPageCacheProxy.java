@@ -96,6 +96,9 @@ public interface IPageCacheProxy {
                         // bosKey开头的键或已存在于页面缓存中的键,直接放入页面缓存
                         if (bosKey.stream().anyMatch(bkey -> key.startsWith(bkey))
                                 || (!smallDataCache.containsKey(key) && pageCache.get(key) != null)) {
+                            if (bigDataCacheKeys.remove(key)) {
+                                bigDataCache.remove(key);
+                            }
                             pageCache.put(key, val);
                             monitor(args, method.getName());
                         } else { // 当数据量很小时,使用内存缓存
@@ -109,6 +112,9 @@ public interface IPageCacheProxy {
 
                     }
                 } else {// 对于null值或者其他值需要存放在普通缓存中防止界面数据错乱
+                    if (bigDataCacheKeys.remove(key)) {
+                        bigDataCache.remove(key);
+                    }
                     // A null for a tracked small key is kept as a null entry and persisted; any
                     // other non-String is written as null because val stays null here.
                     if (args[1] == null && smallDataCache.containsKey(key)) {// 内存其对原对象进行回写
@@ -213,11 +219,12 @@ public interface IPageCacheProxy {
 
         public String toJsonMonitor() {
             int invCount = 0;
+            monitor.monitor.remove(String.format("[%s]", "count"));
             for (int c : monitor.monitor.values()) {
                 invCount += c;
             }
-            // Adds a total entry to the counter map itself; calling this again counts the previous
-            // total too.
+            // Adds a total entry to the counter map itself; any previous total is dropped before
+            // summing.
             monitor.monitor.put(String.format("[%s]", "count"), invCount);
             return ObjectSerialUtil.toJson(monitor.monitor);
         }
