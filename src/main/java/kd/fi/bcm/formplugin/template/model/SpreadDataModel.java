@@ -133,6 +133,9 @@ public class SpreadDataModel extends SpreadActionAdapter {
             modifySelectData(data);
 
 			sortSelectData(data);
+			if(data.getSelRows().isEmpty() || data.getSelCols().isEmpty()) {
+				return;
+			}
 			SpreadSelector selector=new SpreadSelector(data.getSelRows().get(0),data.getSelCols().get(0),data.getSelRows().get(data.getSelRows().size()-1),data.getSelCols().get(data.getSelCols().size()-1));
             // 保存spread选中的所有区域 支持注册多区域选中回调
             if (SpreadBasePlugin.class.isAssignableFrom(plugin.getClass())) {
@@ -289,6 +292,7 @@ public class SpreadDataModel extends SpreadActionAdapter {
 				if(!formulas.isEmpty()) {
 					NotifyEvent mulevt=new NotifyEvent(sm,EventConstant.ActionName.UPDATE_MULFORMULA,formulas);
 					doBeforeNotify(mulevt);
+					if(!mulevt.isCancel()) {
 					Sheet sheet=sm.getBook().getSheet(0);
 					formulas.forEach(formula->{
 						LinkedHashMap<String,Object> item=(LinkedHashMap<String,Object>)formula;
@@ -303,6 +307,7 @@ public class SpreadDataModel extends SpreadActionAdapter {
 					});
 					doAfterNotify(formulas,EventConstant.ActionName.UPDATE_MULFORMULA);
 					cacheSpreadModel(sm);
+					}
 				}
 			}
 		}
