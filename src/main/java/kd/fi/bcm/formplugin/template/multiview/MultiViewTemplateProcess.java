@@ -424,8 +424,8 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             int r = rangeSxy[1];
             int cc = rangeExy[0] - rangeSxy[0] + 1;
             int rc = rangeExy[1] - rangeSxy[1] + 1;
-            // A zero width or height is treated as a malformed range.
-            if (cc == 0 || rc == 0) {
+            // A zero or negative width or height is treated as a malformed range.
+            if (cc <= 0 || rc <= 0) {
                 throw new NumberFormatException();
             }
             Map<String, Object> params = new HashMap<>();
@@ -1648,8 +1648,12 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 						String sql = "SELECT MAX(fversionnumber) AS version FROM T_BCM_Template WHERE fgroup=?";
 						DataSet dataSet = DB.queryDataSet("version", BCMConstant.DBROUTE, sql, new Object[]{template.getGroup()});
 						BigDecimal maxVersion = template.getVersionNumber();
-						if (dataSet.hasNext()) {
-							maxVersion = dataSet.next().getBigDecimal("version");
+						try {
+							if (dataSet.hasNext()) {
+								maxVersion = dataSet.next().getBigDecimal("version");
+							}
+						} finally {
+							dataSet.close();
 						}
 						// 最新的是当前版本
 						if (maxVersion.compareTo(template.getVersionNumber()) == 0) {
