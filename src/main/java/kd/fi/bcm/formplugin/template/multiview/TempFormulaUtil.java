@@ -182,7 +182,7 @@ public class TempFormulaUtil {
             String sheetname = sm.getBook().getSheet(0).getSheetName();
             Object sheetsObj = object.get("sheets");
             if(sheetsObj == null){
-                return object.toJSONString();
+                return "base64" + new String(Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString())));
             }
             JSONObject sheets = (JSONObject) sheetsObj;
             Object sheetObj = sheets.get(sheetname);
@@ -201,12 +201,12 @@ public class TempFormulaUtil {
             JSONObject sheet = (JSONObject) sheetObj;
             Object dataObj = sheet == null ? null : sheet.get("data");
             if(dataObj == null){
-                return object.toJSONString();
+                return "base64" + new String(Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString())));
             }
             JSONObject data = (JSONObject) dataObj;
             Object dataTableObj = data.get("dataTable");
             if(dataTableObj == null){
-                return object.toJSONString();
+                return "base64" + new String(Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString())));
             }
             JSONObject dataTable = (JSONObject) dataTableObj;
             for(Cell c:cells){
