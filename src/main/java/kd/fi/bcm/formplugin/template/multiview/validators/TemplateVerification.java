@@ -353,9 +353,10 @@ public class TemplateVerification {
         boolean isFromWp, List<Map<String, Object>> delValues, List<Map<String, Object>> delFormulas) {
         JSONObject object = JSONObjectUtil.parseObjectOrder(JsonSerializerUtil.uncompress(json));
         // The sheet is renamed before the data table is looked up, because getDataTable finds it
-        // by the template name.
+        // by the sheet name.
         modifySheetName(object, tm.getName(), isFromWp);
-        JSONObject dataJsonObj = DataAndJsonTranslator.getDataTable(object, tm.getName());
+        String sheetName = !isFromWp && tm.getName().length() > 31 ? tm.getName().substring(0, 31) : tm.getName();
+        JSONObject dataJsonObj = DataAndJsonTranslator.getDataTable(object, sheetName);
         // 针对模板这里增加锁定单元格的处理
         if (!isFromWp) {
             // Locked-cell handling runs only for templates, not for workpapers.
@@ -478,7 +479,7 @@ public class TemplateVerification {
                     }
                 }
                 if (isNeedTips && isUpdateFormula && isChange) {
-                    String format = String.format(ResManager.loadKDString("单元格%s后端公式由%1$s改为%2$s", "MultiViewTemplateProcess_77", "fi-bcm-formplugin"),
+                    String format = String.format(ResManager.loadKDString("单元格%1$s后端公式由%2$s改为%3$s", "MultiViewTemplateProcess_77", "fi-bcm-formplugin"),
                         ExcelUtils.xy2Pos(cell.getCol(), cell.getRow()),
                         StringUtils.isEmpty(cellFormula) ? "null" : cellFormula,
                         StringUtils.isNotEmpty(formula) ? formula : "null");
@@ -502,7 +503,7 @@ public class TemplateVerification {
                             if (pair.p2 != null && StringUtils.isNotEmpty(pair.p2)) {
                                 cell.setFormula(pair.p2.trim());
                                 if (isNeedTips) {
-                                    String format = String.format(ResManager.loadKDString("单元格%s后端公式由%1$s改为%2$s", "MultiViewTemplateProcess_77", "fi-bcm-formplugin"),
+                                    String format = String.format(ResManager.loadKDString("单元格%1$s后端公式由%2$s改为%3$s", "MultiViewTemplateProcess_77", "fi-bcm-formplugin"),
                                         ExcelUtils.xy2Pos(cell.getCol(), cell.getRow()),
                                         "null",
                                         pair.p2.trim());
