@@ -202,7 +202,7 @@ public class StatusReportExportService {
                                                                 results.add(getSingleRow(k, getTemplateName(k, numberToTempIdsMap), orgNum
                                                                         , orgNodes.get(orgNum).getName(), this.scenarioNum
                                                                         , yearNode.getName()
-                                                                        , periodNode.getName(), currencyNode.getName()
+                                                                        , periodNode.getName(), Objects.nonNull(currencyNode) ? currencyNode.getName() : ""
                                                                         , ReportStatusEnum.UNWEAVE.text()));
                                                             }
                                                         }
