@@ -266,9 +266,8 @@ public class TemplateExportPlugin {
 						JSONObject jsonMap = JSONObject.parseObject(ssjson, Feature.OrderedField);
 						boolean isChange = false;
 						JSONObject sheetObj = DataAndJsonTranslator.getSheetInfo(jsonMap);
-						// sheetObj is dereferenced here before the null test below, so that later
-						// test never guards this call.
-						if (sheetObj.containsKey("rowFilter")) {
+						// sheetObj is null when no sheet info is found in the spread JSON.
+						if (sheetObj != null && sheetObj.containsKey("rowFilter")) {
 							isChange = true;
 							sheetObj.remove("rowFilter");
 						}
@@ -479,7 +478,7 @@ public class TemplateExportPlugin {
 				XSSFCellStyle style = cell.getCellStyle();
 				// Existing styles are changed in place, which can also left-align other cells that
 				// share that style object.
-				if (style != null) {
+				if (style != null && style.getIndex() != 0) {
 					style.setAlignment(HorizontalAlignment.LEFT);
 				} else {
 					cell.setCellStyle(cellStyle);
