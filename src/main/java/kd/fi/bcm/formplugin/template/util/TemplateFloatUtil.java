@@ -194,7 +194,7 @@ public class TemplateFloatUtil {
      * @return boolean
      */
     private static boolean isOverLapping(int[] sp1, int[] ep1, int[] sp2, int[] ep2) {
-        if (Math.max(sp1[1], sp2[1]) > Math.min(ep1[1], ep2[1]) && Math.max(sp1[0], sp2[0]) > Math.min(ep1[0], ep2[0])) {
+        if (Math.max(sp1[1], sp2[1]) <= Math.min(ep1[1], ep2[1]) && Math.max(sp1[0], sp2[0]) <= Math.min(ep1[0], ep2[0])) {
             return true;
         }
         return false;
@@ -2290,7 +2290,7 @@ public class TemplateFloatUtil {
             int[] rangeSxy = ExcelUtils.pos2XY(area.split(":")[0]);
             int[] rangeExy = ExcelUtils.pos2XY(area.split(":")[1]);
             int cc = rangeExy[0] - rangeSxy[0] + 1, rc = rangeExy[1] - rangeSxy[1] + 1;
-            if (cc == 0 || rc == 0) {
+            if (cc <= 0 || rc <= 0) {
                 throw new NumberFormatException();
             }
         } catch (Exception e) {
@@ -2608,7 +2608,7 @@ public class TemplateFloatUtil {
         for (Map.Entry<Integer, List<IDimMember>> entry : memberposition.entrySet()) {
             // 当前position中没有期间和年度，那么后续就不用判断了。
             if (!entry.getValue().stream().anyMatch(e -> list.contains(e.getDimension().getNumber()))) {
-                return;
+                continue;
             }
             // 判断当前postion中的年度期间是否包含上期上年
             if (entry.getValue().stream().anyMatch(p -> {
