@@ -196,8 +196,10 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
                     map.put(p[0], p[1]);
                 }
                 TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), map.get("id"));
-                InputStream inputStream = content.getInputStream();
-                String jsonString = getStringFromInputStream(inputStream);
+                String jsonString;
+                try (InputStream inputStream = content.getInputStream()) {
+                    jsonString = getStringFromInputStream(inputStream);
+                }
                 switch (key) {
                     case BTNOK:
                         handleInputStream(jsonString);
