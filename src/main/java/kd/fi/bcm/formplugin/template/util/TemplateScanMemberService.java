@@ -172,7 +172,8 @@ public class TemplateScanMemberService {
         int from = isScanRow ? srow : scol;
         int end = isScanRow ? erow : ecol;
         // 当前方向的维度设置
-        List<? extends MembSettingBaseDetail> membDetail = isScanRow ? ar.getRowDimEntries() : ar.getColDimEntries();
+        List<? extends MembSettingBaseDetail> membDetail = isScanRow ? ar.getRowDimEntries()
+                : (isFromWp() && !isFromCreateModel() ? ar.getColDimEntriesExt() : ar.getColDimEntries());
         // 1.扫描交叉点维度信息
         for (int c = from; c <= end; c++) {
             // Row scan walks down column scol; column scan walks along row srow. Only the header
