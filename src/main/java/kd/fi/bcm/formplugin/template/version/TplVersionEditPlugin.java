@@ -135,7 +135,7 @@ public class TplVersionEditPlugin extends AbstractBaseFormPlugin {
             //初始化版本号，生效日期，失效日期
             if (query != null) {
                 IDataModel dataModel = this.getModel();
-                dataModel.setValue("versionnum", String.format("V%.1f", Float.valueOf(query.getLong("versionnumber"))));
+                dataModel.setValue("versionnum", String.format("V%.1f", query.getBigDecimal("versionnumber").floatValue()));
 
                 Date effectiveDate = query.getDate("effectivedate");
                 dataModel.setValue("effectivedate", effectiveDate);
