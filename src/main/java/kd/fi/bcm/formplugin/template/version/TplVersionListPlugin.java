@@ -59,7 +59,8 @@ public class TplVersionListPlugin extends AbstractListPlugin implements CreateLi
         super.registerListener(e);
         addItemClickListeners(new String[]{"advcontoolbarap"});
         // 获取列表时注册列表数据提供者监听
-        getBillList();
+        final BillList billList = getBillList();
+        billList.addCreateListDataProviderListener(this::createListDataProvider);
     }
 
     @Override
@@ -150,15 +151,13 @@ public class TplVersionListPlugin extends AbstractListPlugin implements CreateLi
     }
 
     /**
-     * Each call registers createListDataProvider again on the list control. It is called from
-     * registerListener, afterCreateNewData and several handlers, so the listener can be added more
-     * than once per view.
+     * Returns the list control. createListDataProvider is registered on it once, in
+     * registerListener, not on each call.
      */
     public BillList getBillList() {
         final BillList billList = getControl(ctl_billlistap);
         // The registered provider only delegates to the default data fetch, so rows come back
         // unchanged.
-        billList.addCreateListDataProviderListener(this::createListDataProvider);
         return billList;
     }
 
@@ -246,8 +245,8 @@ public class TplVersionListPlugin extends AbstractListPlugin implements CreateLi
     }
 
     /**
-     * Opening a row does not show its bill form. Instead, the first selected row is returned to
-     * the parent, the same as btn_opentpl. If nothing is selected, get(0) fails.
+     * Opening a row does not show its bill form. Instead, the primary key of the opened row is
+     * returned to the parent, similar to btn_opentpl.
      */
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
@@ -256,7 +255,7 @@ public class TplVersionListPlugin extends AbstractListPlugin implements CreateLi
         final BillList billList = getBillList();
         final ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (parentView != null) {
-            view.returnDataToParent(selectedRows.get(0).getPrimaryKeyValue());
+            view.returnDataToParent(e.getParameter().getPkId());
         }
         view.close();
     }
