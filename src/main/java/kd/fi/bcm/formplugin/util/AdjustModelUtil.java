@@ -721,17 +721,15 @@ public class AdjustModelUtil {
 		qf.add("adjust", "=", adjustid);
 		DynamicObjectCollection cols = QueryServiceHelper.query("bcm_rptadjustdata", GRPUPNUM, qf.toArray(), GRPUPNUM + " desc");
 		int i = 0;
-		if (cols.size() > 0) {
-			DynamicObject obj = cols.get(0);
+		for (DynamicObject obj : cols) {
 			String group = obj.getString(GRPUPNUM);
 			// Only group numbers shaped like "G<digits>-..." count; e.g. "G12-3" yields 12, while
-			// "G1a-2" or a value without the leading "G" yields 0. Rows are sorted by group number
-			// descending as text, so the first row is the largest only in string order ("G9" sorts
-			// above "G10").
+			// "G1a-2" or a value without the leading "G" yields 0. Every row is checked and the
+			// largest number is kept, since text order puts "G9" above "G10".
 			if (StringUtils.isNotEmpty(group)&& group.startsWith("G")) {
 				String gNum = group.split("-")[0];
 				String seqSuffix = gNum.substring(1,gNum.length());
-				i=seqSuffix.matches("^[0-9]+$")?Integer.parseInt(seqSuffix):0;
+				i=Math.max(i, seqSuffix.matches("^[0-9]+$")?Integer.parseInt(seqSuffix):0);
 			}
 		}
 		return i;
