@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -49,7 +50,8 @@ public class EffectiveYearPeriodUtil {
         dataModel.deleteEntryData(entryentity);
 
         // 去重，排序
-        Map<String, Set<Long>> effectiveMap = new TreeMap<>();
+        Map<String, Set<Long>> effectiveMap = new TreeMap<>(
+                Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(Comparator.naturalOrder()));
         effective.entrySet().forEach(entry -> {
             Set<Long> set = new HashSet<>(entry.getValue());
             effectiveMap.put(entry.getKey(),set);
@@ -120,7 +122,8 @@ public class EffectiveYearPeriodUtil {
         // 先清空eg
         dataModel.deleteEntryData(entryentity);
         //2 有效性按照seq,year分组后将年期间显示到页面
-        Map<String, List<DynamicObject>> map = new TreeMap<>();
+        Map<String, List<DynamicObject>> map = new TreeMap<>(
+                Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(Comparator.naturalOrder()));
         for (DynamicObject dy : doc) {
             int group = dy.getInt("seq");
             // Rows are grouped by seq and year id, with no year counted as 0. Each group becomes
