@@ -88,10 +88,10 @@ public class NewMyTemplateUtil {
         try(TXHandle tx = TX.required()){
             try {
                 BusinessDataWriter.update(originTem.getDataEntityType(), new Object[]{originTem});
-                // Existing formula rows for this model, template and org are replaced only when
-                // there are new rows. An empty result leaves the stored rows as they are.
+                // Existing formula rows for this model, template and org are always replaced by
+                // the new rows. An empty result clears the stored rows.
+                BusinessDataWriter.delete("bcm_cellformula", delFilter.toArray());
                 if (!ArrayUtils.isEmpty(myCellFormulas)) {
-                    BusinessDataWriter.delete("bcm_cellformula", delFilter.toArray());
                     BusinessDataWriter.save(myCellFormulas[0].getDataEntityType(), myCellFormulas);
                 }
                 //导入单元格公式时，不能进行单元格锁定状态的保存
@@ -263,11 +263,10 @@ public class NewMyTemplateUtil {
                }
 
             } else {
-                // For a cell without an id, the current formula and the baseline lock both come
-                // from the template's report sheet at the same row and column, not from the user's
-                // cell.
+                // For a cell without an id, the baseline formula and the baseline lock both come
+                // from the template's report sheet at the same row and column.
                 Cell rptCell = originRptDataSheet.getCell(cell.getRow(), cell.getCol());
-                curFormula = rptCell.getFormula() != null ? rptCell.getFormula() : "";
+                tempFormula = rptCell.getFormula() != null ? rptCell.getFormula() : "";
                 tempLock = rptCell.isLock();
             }
             // Formulas are compared case-insensitively. A missing formula counts as an empty
