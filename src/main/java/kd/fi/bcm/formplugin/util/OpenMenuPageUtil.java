@@ -86,6 +86,7 @@ public class OpenMenuPageUtil {
                 	// initialisation rather than as user edits.
                 	dataModel.beginInit();
                 	dataModel.createNewData();
+                	dataModel.endInit();
                 	childFormView.updateView();
                 }
                 
