@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -235,17 +236,18 @@ public class OrgUtils {
         DynamicObject modelDo = EntityVersioningUtil.getModelFilter(modelId);
         DynamicObject periodDo = EntityVersioningUtil.getPeriodFilter(periodId);
         Date lastDate = EntityVersioningUtil.getFilterDay(false, modelDo, MemberReader.findFyMemberById(modelId, fyId).getNumber(), periodDo);
-        // Because firstQf is changed in place, the filter ends up as effective date on or before
-        // the date with no expiry date, or expiry date on or after the date. In the second case
-        // the effective date is not checked.
+        // The filter is effective date on or before the date, and either no expiry date or
+        // expiry date on or after the date.
         QFilter firstQf = new QFilter("namechangerds.nameeffdate", "<=", lastDate); // 生效日期小于等于筛选日期
-        firstQf.and("namechangerds.nameexpdate","is null",null);
         QFilter lastQf = new QFilter("namechangerds.nameexpdate", ">=", lastDate); // 失效日期大于等于筛选日期
-        firstQf.or(lastQf);
+        lastQf.or("namechangerds.nameexpdate","is null",null);
+        firstQf.and(lastQf);
         
         qf.and(firstQf);
-        QueryServiceHelper.queryDataSet("orgchangeName", "bcm_entitymembertree", "id,namechangerds.namerds as name", qf.toArray(), null, -1).forEachRemaining(e -> {
-            consumer.accept(e.getLong("id"), e.getString("name"));
-        });
+        try (DataSet ds = QueryServiceHelper.queryDataSet("orgchangeName", "bcm_entitymembertree", "id,namechangerds.namerds as name", qf.toArray(), null, -1)) {
+            ds.forEachRemaining(e -> {
+                consumer.accept(e.getLong("id"), e.getString("name"));
+            });
+        }
     }
 }
