@@ -105,14 +105,16 @@ public class POIUtil {
             short fontHeightInPoints = font.getFontHeightInPoints();
             short fontHeight = font.getFontHeight();
             boolean bold = font.getBold();
-            // Font colour is read without a null check, so a font with no XSSF colour throws here.
-            String color = font.getXSSFColor().getARGBHex();
-            return fontName + fontHeightInPoints + bold + fontHeight + color + fillForegroundColorKey
-                    + backgroundColorColorKey + fillcode + alignment + borderKey + dataFormatStr + indention;
+            // An absent font colour contributes an empty string.
+            String color = font.getXSSFColor() == null ? "" : font.getXSSFColor().getARGBHex();
+            return fontName + fontHeightInPoints + bold + font.getItalic() + font.getUnderline() + fontHeight + color + fillForegroundColorKey
+                    + backgroundColorColorKey + fillcode + alignment + borderKey + dataFormatStr + indention
+                    + cellStyle.getWrapText() + cellStyle.getVerticalAlignment();
         }
         // Without a font, cells that differ only in font share a key and therefore share one
         // copied style.
-        return fillForegroundColorKey + backgroundColorColorKey + fillcode + alignment + borderKey + dataFormatStr + indention;
+        return fillForegroundColorKey + backgroundColorColorKey + fillcode + alignment + borderKey + dataFormatStr + indention
+                + cellStyle.getWrapText() + cellStyle.getVerticalAlignment();
     }
 
     /***
@@ -333,7 +335,7 @@ public class POIUtil {
         if (srcFormat.startsWith("0") && srcFormat.endsWith(PROPROTION)) {
             return Pair.onePair("", PROPROTION);//后缀一个%
         }
-        if (srcFormat.startsWith("#") || srcFormat.startsWith("0")) {
+        if ((srcFormat.startsWith("#") || srcFormat.startsWith("0")) && !srcFormat.endsWith("E+00")) {
             // Plain numeric formats get "_ " as suffix, which leaves a space-wide pad after the
             // number.
             return Pair.onePair("", "_ ");//千分位补空位
@@ -485,7 +487,7 @@ public class POIUtil {
         }
 
         if (fromSheet.getPaneInformation() != null) {
-            toSheet.createFreezePane(fromSheet.getPaneInformation().getHorizontalSplitTopRow(), fromSheet.getPaneInformation().getVerticalSplitLeftColumn());
+            toSheet.createFreezePane(fromSheet.getPaneInformation().getVerticalSplitLeftColumn(), fromSheet.getPaneInformation().getHorizontalSplitTopRow());
         }
 
         //预生成行对象，避免out of range
