@@ -121,9 +121,8 @@ public class ReportListUtil {
 			formatName = number + " " + name ;
 			break;
 		case "4":// 编码+名称+币种
-			// With no currency name this returns only the name, not number plus name as in case
-			// "3".
-			formatName = StringUtils.isNotEmpty(currencyName) ? number+" "+ name + " " + currencyName : name;
+			// With no currency name this returns number plus name, as in case "3".
+			formatName = StringUtils.isNotEmpty(currencyName) ? number+" "+ name + " " + currencyName : number + " " + name;
 			break;
 		default:
 			break;

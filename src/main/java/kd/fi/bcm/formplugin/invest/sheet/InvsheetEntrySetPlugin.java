@@ -1061,8 +1061,8 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
 
 	/**
 	 * Display types: "2" gives "number name", "3" gives "name currency", "4" gives "number name
-	 * currency". Without a currency, types "3" and "4" show only the name. Any other value shows
-	 * the name.
+	 * currency". Without a currency, type "3" shows only the name and type "4" the number and name.
+	 * Any other value shows the name.
 	 */
 	private static String formatDisplayName(String showType, String name, String number, String currencyName) {
 		String formatName = name;
@@ -1076,7 +1076,7 @@ public class InvsheetEntrySetPlugin extends AbstractBaseFormPlugin implements IB
             formatName = StringUtils.isNotEmpty(currencyName) ? name + " " + currencyName : name;
             break;
         case "4":
-            formatName = StringUtils.isNotEmpty(currencyName) ? number + " " + name + " " + currencyName : name;
+            formatName = StringUtils.isNotEmpty(currencyName) ? number + " " + name + " " + currencyName : number + " " + name;
             break;
         default:
             break;
