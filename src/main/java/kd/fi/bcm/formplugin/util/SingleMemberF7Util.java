@@ -316,8 +316,8 @@ public class SingleMemberF7Util {
         bdEdit.setOnlyReturnId(isOnlyReturnId);
         bdEdit.setModel(iDataModel);
         bdEdit.setDisplayProp("name");
-        // The model, exchange-rate and leaf conditions are built into modelFilter here, but no
-        // call in this method hands modelFilter to bdEdit.
+        // The model, exchange-rate and leaf conditions are built into modelFilter here and then
+        // set on bdEdit.
         QFilter modelFilter = new QFilter("model", "=", modelId);
         ExchageRateServiceHelper.delExchangeRatePlanFilter(modelFilter,memberModel);
         switch (type){
@@ -328,6 +328,7 @@ public class SingleMemberF7Util {
                 modelFilter.and(new QFilter("isleaf", "=", false)) ;
                 break;
         }
+        bdEdit.setQFilter(modelFilter);
         if (beforeF7SelectListener != null) {
             bdEdit.addBeforeF7SelectListener(beforeF7SelectListener);
         }
