@@ -150,7 +150,9 @@ public class TemplateDimSettingUtil {
 							if (Objects.isNull(memberMsgByNumber)) {
 								memberMsgByNumber = QueryDimensionServiceHelper.getMemberMsgByNumber(tem.getModelId(), "Actual", dimSetting.getEntity());
 							}
-							id1 = memberMsgByNumber.getString("id");
+							if (Objects.nonNull(memberMsgByNumber)) {
+								id1 = memberMsgByNumber.getString("id");
+							}
 						}
 					} else {
 						id1 = memberMsgByNumber.getString("id");
