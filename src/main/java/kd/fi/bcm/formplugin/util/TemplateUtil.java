@@ -1016,11 +1016,10 @@ public class TemplateUtil {
                             // once.
                             if (fdm.isCustom() == oldFdm.isCustom() && fdm.getScope() == oldFdm.getScope()) {
                                 if (fdm.isCustom()) {
-                                    // For custom members this reports a change only when both the
-                                    // property number and the custom property number differ. A
-                                    // change to just one of them is not reported here.
+                                    // For custom members this reports a change when either the
+                                    // property number or the custom property number differs.
                                     if (!StringUtils.equals(fdm.getMembProperty().getNumber(), oldFdm.getMembProperty().getNumber())
-                                            && !StringUtils.equals(fdm.getMembProperty().getCustomProperty().getNumber(), oldFdm.getMembProperty().getCustomProperty().getNumber())) {
+                                            || !StringUtils.equals(fdm.getMembProperty().getCustomProperty().getNumber(), oldFdm.getMembProperty().getCustomProperty().getNumber())) {
                                         return true;
                                     }
                                 } else {
