@@ -71,9 +71,8 @@ public class ThirdPartyDataCenterUtil {
         if ("success".equals(responseBody.get("state"))) {
             return Boolean.TRUE;
         } else {
-            // A failure response without errorMsg throws a NullPointerException here instead of
-            // returning false.
-            LOG.info(responseBody.get("errorMsg").toString());
+            // A failure response without errorMsg logs "null" here and still returns false.
+            LOG.info(String.valueOf(responseBody.get("errorMsg")));
             return Boolean.FALSE;
         }
     }
