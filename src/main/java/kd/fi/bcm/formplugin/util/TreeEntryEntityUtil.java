@@ -299,8 +299,8 @@ public class TreeEntryEntityUtil {
                     }
                 }
             }
+            model.endInit();
         }
-        model.endInit();
     }
 
     /**
@@ -564,9 +564,9 @@ public class TreeEntryEntityUtil {
                 } else {
                     if (searchChild.containsKey(parent)) {
                         TreeMap<Integer, Map<String, Object>> treeMap = searchChild.get(parent);
-                        // Only one step of collision is handled: a third sibling with the same
-                        // kseq overwrites the second in the TreeMap.
-                        if (treeMap.containsKey(dseq)) {
+                        // A repeated kseq is bumped to the next free key, so no sibling is
+                        // overwritten in the TreeMap.
+                        while (treeMap.containsKey(dseq)) {
                             dseq += 1;
                         }
                         treeMap.put(dseq, dd);
