@@ -116,10 +116,9 @@ public class UserSelectUtil {
 	 * 获取页面模型ID（分层看到的是scenario，列表只看到model）
 	 */
 	public static String getModelIdAfterCreateNewData(IFormView formView, String model) {
-		// The result is cached per page for the current thread under pageId + "model", whatever
-		// the model argument is. A second call on the same page with a different argument gets the
-		// first answer back.
-		return (String) ThreadCache.get(formView.getPageId() + UserSelectUtil.model,
+		// The result is cached per page for the current thread under pageId + the model argument,
+		// so calls with different arguments on the same page are cached separately.
+		return (String) ThreadCache.get(formView.getPageId() + model,
 				() -> getModelIdAfterCreateNewData(formView,model,false));
 	}
 
