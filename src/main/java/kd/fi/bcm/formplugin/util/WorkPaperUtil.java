@@ -405,13 +405,14 @@ public class WorkPaperUtil {
 		if ("deleteCol".equals(method) || "insertCol".equals(method)) {
 			int startIndex = headerList.get(0).getColIndex();
 			int offset = 0;
-			// After deletion, column indexes are renumbered one per column from the original first
-			// index.
+			// After deletion, column indexes are renumbered one per column from the first index,
+			// moved left by the columns deleted before it.
 			if ("deleteCol".equals(method)) {
 				// 更新Header
 				dealAddorDelColumn(info, areaRangeEntries, headerList, false);
+				int deletedBefore = (int) info.getOperationdata().stream().filter(col -> col < startIndex).count();
 				for (Column column : headerList) {
-					column.setColIndex(startIndex + offset);
+					column.setColIndex(startIndex - deletedBefore + offset);
 					offset++;
 				}
 			} else {
