@@ -66,7 +66,7 @@ public class WpFormulaUtil {
                 chinese.append(nativeFormula.p1.charAt(i));
             }
         }
-        // A factor whose number matches no column is appended as the text "null", because
+        // A factor whose number matches no column is appended as its number, because
         // getNameByNumber returns null.
         return chinese.toString();
     }
@@ -80,7 +80,8 @@ public class WpFormulaUtil {
     private static <T extends AbstractColumn> String transToChinese(IFormula f, List<T> columnList){
         // Only the first parameter of the factor is read and taken as the column number.
         String number = ((ParamItem) f.getParamList().get(0)).toString();
-        return getNameByNumber(number, columnList);
+        String name = getNameByNumber(number, columnList);
+        return name != null ? name : number;
     }
 
     /**
