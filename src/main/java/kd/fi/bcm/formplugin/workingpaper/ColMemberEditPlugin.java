@@ -371,6 +371,7 @@ public class ColMemberEditPlugin extends AbstractBaseFormPlugin {
                     //设置跳转TAG，防止多次查询process
                     this.getPageCache().put(BREAK_PROCESS,"true");
                     this.getModel().setValue(PROCESS, process.getLong("id"));
+                    this.getPageCache().remove(BREAK_PROCESS);
 
                     String datasource = process.getString("datasource");
                     if ("2".equals(datasource)) {
@@ -675,11 +676,11 @@ public class ColMemberEditPlugin extends AbstractBaseFormPlugin {
                         // A formula column is complete once the Chinese formula text is not empty.
                         return !StringUtils.isEmpty((String) param);
                     } else {
-                        // A custom member column needs process, audit trail and currency all
-                        // filled.
+                        // A custom member column needs process, audit trail (when the model has
+                        // that dimension) and currency all filled.
                         for(String number: colnumbers) {
                             Object data = getModel().getValue(number);
-                            if (data == null) {
+                            if (data == null && (!AUDIT_TRAIL.equals(number) || isExistAuditTrailDimension())) {
                                 return false;
                             }
                         }
