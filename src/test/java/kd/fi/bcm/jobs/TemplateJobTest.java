@@ -241,6 +241,19 @@ public class TemplateJobTest {
         assertEquals(host.printed(), "个别报表-抵销", setting.getModel().getValue("col_defined_3"));
     }
 
+    /** TemplatePageSettingPlugin: the paper layout's first column dropped onto its own place stays where it is. */
+    @Test
+    public void columnDroppedOntoItselfStaysInPlace() {
+        long modelId = host.newModel();
+        String sheet = java.util.Base64.getEncoder().encodeToString(kd.fi.bcm.spread.util.GZIPUtils.compress("{\"sheets\":{\"S\":{\"rowCount\":20,\"columnCount\":10}}}"));
+        AbstractFormView setting = host.run("open bcm_paperlist KEY_MODEL_ID=" + modelId, "item toolbarap btn_add", "set number WP01", "set name Paper",
+                "op confirm", "spread template_spread selectedSpread sel=1,1", "item toolbarap btn_dimsetting",
+                "spread template_spread invokePluginMethod invokemethod=actionGetSpreadJson data=" + sheet,
+                "custom col_pre_0 drop [\"col_pre_0\",\"col_pre_0\"]");
+        assertEquals(host.printed(), "[]", JobHost.errors(setting).toString());
+        assertEquals("个别报表,ATNone,本位币", setting.getModel().getValue("col_pre_0"));
+    }
+
     /** The working paper list (bcm_workpaper_list) from the merge control list's showworkpaper on the enabled WP01 and two
      *  organisations in CNY (E01, E02 under it): a row for each organisation, its link and double-click open the working
      *  paper (bcm_workpaper) of that organisation; WP01 disabled on the template list, the double-click is refused. */

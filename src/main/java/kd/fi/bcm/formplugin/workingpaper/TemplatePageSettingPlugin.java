@@ -885,6 +885,9 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
         for (int i = 0; i < members.size(); i++) {
 
             DynamicObject obj = dimMembers.get(members.get(i).getNumber());
+            if (obj == null) {
+                continue;
+            }
 
             long id = obj.getLong("id");
             String name = obj.getString("name");
@@ -896,8 +899,11 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
             m.put("name", obj.getString("name"));
             li.add(m);
         }
-        // The display text drops the trailing comma. members and dimMembers must agree: a member
-        // number missing from the lookup makes obj null.
+        // The display text drops the trailing comma. A member number missing from the lookup is
+        // skipped.
+        if (sb.length() == 0) {
+            return;
+        }
         Object[] ids = {sb.substring(0, sb.length() - 1)};
         this.setValue(sign, ids);
         this.getPageCache().put(sign, SerializationUtils.toJsonString(li));
@@ -1266,7 +1272,7 @@ public class TemplatePageSettingPlugin extends AbstractTemplateBasePlugin implem
         // After the source is removed, everything behind it shifts left by one. Moving forward
         // therefore inserts at targetIndex - 1, so the source lands just before the target. Moving
         // backward inserts at targetIndex unchanged.
-        if (sourceIndex <= targetIndex) {
+        if (sourceIndex < targetIndex) {
             colSigns.add(targetIndex - 1, sourceTemp);
             columnList.add(targetIndex - 1, columnTemp);
         } else {
