@@ -2614,10 +2614,10 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             e.put("r", cell.getRow());
             e.put("c", cell.getCol());
             if (value.isNumeric()) {
-                // Only real numbers are divided. A numeric string is just rescaled. For example,
+                // Numbers and numeric strings are divided. For example,
                 // with unit 4 and currency scale 2, 123456.78 becomes 12.345678, kept at scale 6
                 // so precision lost to the division is carried in extra decimals.
-                Variant newData = value.isNumber() ? new Variant(value).divide(powSum) : value;
+                Variant newData = new Variant(value).divide(powSum);
                 e.put("v", newData.toBigDecimal().setScale(currencyScale + unit, RoundingMode.HALF_UP));
             }
             // A non-numeric, non-null value is still sent, with only "r" and "c" and no "v" key.
@@ -3489,7 +3489,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				if (value != null && value.isNumeric() && isChangeUnitType(cell) ||
 						(xSumcell != null && isChangeUnitType(xSumcell))) {
 					Variant right = Variant.getTenPow(unit);
-					Variant newData = value.isNumber()? new Variant(value).divide(right) : value;
+					Variant newData = new Variant(value).divide(right);
 					// The currency scale is widened by the unit exponent so no source digits are
 					// lost. For example, scale 2 at unit 4 turns 1234567 into 123.456700.
 					e.put("v", newData.toBigDecimal().setScale(scale+unit, RoundingMode.HALF_UP));

@@ -1134,15 +1134,14 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                 Variant value = cell.getVariant();
                 Object newVal = value.getValue();
                 if (value != null && value.isNumeric() && this.isChangeUnitType(cell)) {
-                    Variant newData;
+                    BigDecimal newData;
                     if (value.isNumber()) {
-                        newData = new Variant(value).divide(right);
+                        newData = new Variant(value).divide(right).toBigDecimal();
                     } else {
-                        // Numeric values that are not number variants are only rounded, not
-                        // divided.
-                        newData = value;
+                        // Numeric values that are not number variants are divided as decimals.
+                        newData = value.toBigDecimal().divide(right.toBigDecimal());
                     }
-                    newVal = newData.toBigDecimal().setScale(scale + unit, RoundingMode.HALF_UP);
+                    newVal = newData.setScale(scale + unit, RoundingMode.HALF_UP);
                 }
                 // Every non-empty cell is resent, converted or not, so the client grid matches
                 // after the unit change.
@@ -1183,6 +1182,8 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         } else if (dimMember.getNumber().contains("_")) {
             // Without a parent/child code, a number containing "_" is narrowed to its second part.
             memberNum = memberNum.split("_")[1];
+            qfBuilder.add("number", "=", memberNum);
+        } else {
             qfBuilder.add("number", "=", memberNum);
         }
         DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_entitymembertree", "dimension.name,number,name", qfBuilder.toArray());
