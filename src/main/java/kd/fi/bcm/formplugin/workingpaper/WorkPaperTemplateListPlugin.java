@@ -239,8 +239,9 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
 			this.getView().showTipNotification(MessageConstant.getMODEL_NOTEXISTS());
 			return;
 		}
-		// Setting the model field happens before modelChange, so the page cache holds the model id
-		// when the validator and later events run.
+		// The model id is cached before the model field is set, so the page cache holds the model
+		// id when the validator and later events run.
+		getPageCache().put("KEY_MODEL_ID", modelId);
 		this.getModel().setValue(STR_MODEL, modelId);
 
 		modelChange(modelId);
