@@ -596,6 +596,8 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
     }
 
     private void handleSaveEvent() {
+        boolean closeAfterSave = isTrueFlagInCache("close_window");
+        cacheTrueOrFalseFlag("close_window", false);
         if (StringUtils.isEmpty((String) getModel().getValue("number"))) {
 			getView().showTipNotification(
                     ResManager.loadKDString("请先输入编码。", "WorkPaperTemplatePlugin_12", FI_BCM_FORMPLUGIN, new Object[0]));
@@ -626,6 +628,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
         // Saving needs the current client JSON. The request is sent asynchronously and the save
         // itself continues in actionSave through the "invokeAction" callback.
         if (checkExistArea()) {
+            cacheTrueOrFalseFlag("close_window", closeAfterSave);
             Map<String, String> params = new HashMap<String, String>();
             params.put("callback", "invokeAction");
             params.put("invokemethod", "actionSave");
@@ -718,6 +721,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
                     ResManager.loadKDString("同一体系下已经存在编码为%s的模板!", "WorkPaperTemplatePlugin_17", FI_BCM_FORMPLUGIN,
                             new Object[0]),
                     template.getNumber()));
+            cacheTrueOrFalseFlag("close_window", false);
         } else {
             template.setTemplateType(TemplateTypeEnum.MSN.getType());
             ScanSpreadMemberFill2TemplateModel(spreadCopy);
@@ -821,7 +825,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin {
             SpreadClientInvoker.appendRows(getClientViewProxy(), "template_spread", maxRow - 1,
                     areaRange.p2.y + 1 - maxRow);
         }
-        if (areaRange.p2.x + 1 > maxCol && sheet.getMaxRowCount() <= 52) {
+        if (areaRange.p2.x + 1 > maxCol && sheet.getMaxColumnCount() <= 52) {
             LinkedHashMap<String, Object> count = new LinkedHashMap<>(16);
             count.put("count", areaRange.p2.x + 1 - maxCol);
             SpreadClientInvoker.invokeAppendCols(getClientViewProxy(), "template_spread", count);
