@@ -752,8 +752,8 @@ public class WorkPaperQueryHelper {
 				String mergeRange = this.getRangeStr(row, col, rc, cc);
 				String tempMergeRange = this.getRangeStr(srow, scol, rowCount, adjustCol);
 				if (ExcelUtils.isOverlap(tempMergeRange, mergeRange)) {
-					rc = Math.abs(row + rc - srow) > Math.abs(srow + rowCount - row) ? Math.abs(row + rc - srow) : Math.abs(srow + rowCount - row);
-					cc = Math.abs(col + cc - scol) > Math.abs(scol + adjustCol - col) ? Math.abs(col + cc - scol) : Math.abs(scol + adjustCol - col);
+					rc = Math.max(row + rc, srow + rowCount) - Math.min(row, srow);
+					cc = Math.max(col + cc, scol + adjustCol) - Math.min(col, scol);
 					row = srow > row ? row : srow;
 					col = scol > col ? col : scol;
 				}
