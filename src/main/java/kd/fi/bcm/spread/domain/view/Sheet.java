@@ -374,6 +374,20 @@ public class Sheet implements Serializable {
         if (index >= 0 && index < table.size()) {
             table.remove(index);
             renumber();
+            unshift(rowHeader, index);
+        }
+    }
+
+    /** A line deleted where the header has members takes the header's object there with it and moves the rest back. */
+    private static void unshift(Header header, int index) {
+        List<kd.fi.bcm.spread.model.HeadObject> objects = header.getObjects();
+        if (index < objects.size()) {
+            objects.remove(index);
+            for (int i = index; i < objects.size(); i++) {
+                if (objects.get(i) != null) {
+                    objects.get(i).setIndex(i);
+                }
+            }
         }
     }
 
@@ -388,6 +402,7 @@ public class Sheet implements Serializable {
             }
             columnCount--;
             renumber();
+            unshift(colHeader, index);
         }
     }
 
