@@ -133,8 +133,8 @@ public class MDDataHandleService implements Serializable {
     }
 
     /**
-     * The cube members of a data cell: its own members, the spread's page and view point members in
-     * place of those of the same dimension, the organisation through orgSupplier (its main
+     * The cube members of a data cell: its own members, the spread's page and view point members for
+     * the dimensions it has none of, the organisation through orgSupplier (its main
      * organisation when the cell has none) and year, period and scenario through periodSupplier
      * (its current ones when the cell has none).
      */
@@ -148,10 +148,10 @@ public class MDDataHandleService implements Serializable {
         }
         if (spreadManager.getFilter() != null) { // none on a sheet whose page and view point are not set
             for (Tuple<String, String> t : genTuples(spreadManager.getFilter().getViewPointDomain())) {
-                members.put(t.k, t.v);
+                members.putIfAbsent(t.k, t.v);
             }
             for (Tuple<String, String> t : genTuples(spreadManager.getFilter().getPageDomain())) {
-                members.put(t.k, t.v);
+                members.putIfAbsent(t.k, t.v);
             }
         }
         String entity = DimTypesEnum.ENTITY.getNumber();
