@@ -104,6 +104,7 @@ public class IntelligentSchedulePlan {
 				int seq = operator.getInt("seq");
 
 				DynamicObject[] logInfo = null;
+				boolean skipped = false;
 				try {
 					// 初始化日志信息，返回日志相关信息，用于回填状态
 					logInfo = IntelligentScheduleHelper.logBegin(plan, execOperation, operationName);
@@ -115,6 +116,7 @@ public class IntelligentSchedulePlan {
 					if (!checkOperationStatus(operationStrategy, preStatus, seq)) {
 						IntelligentScheduleHelper.logFail(logInfo, ResManager.loadKDString("前一执行操作状态不满足,本次任务不执行",
 								"IntelligentSchedulePlan_3", "fi-bcm-formplugin"));
+						skipped = true;
 						continue;
 					}
 					// 如果从配置找到了策略类，就直接使用策略类
@@ -180,6 +182,10 @@ public class IntelligentSchedulePlan {
 					logger.info("IntelligentSchedulePlan errormsg: " + errorMsg);
 					logger.error("调度方案[{}-{}]执行失败,原因为:{}", operationName,
 							IntelligentScheduleConfigHelper.getOperatorName(execOperation), ex);
+					if (ex instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+						break;
+					}
 				} finally {
 					// 处理发送消息通知
 					if (logInfo != null && logInfo.length > 0) {
@@ -194,7 +200,7 @@ public class IntelligentSchedulePlan {
 													"IntelligentSchedulePlan_8", "fi-bcm-formplugin"),
 											operationName,
 											IntelligentScheduleConfigHelper.getOperatorName(execOperation),
-											preStatus ? ResManager.loadKDString("成功", "IntelligentSchedulePlan_9",
+											!skipped && preStatus ? ResManager.loadKDString("成功", "IntelligentSchedulePlan_9",
 													"fi-bcm-formplugin")
 													: ResManager.loadKDString("失败", "IntelligentSchedulePlan_10",
 															"fi-bcm-formplugin")));
