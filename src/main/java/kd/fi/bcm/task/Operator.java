@@ -339,8 +339,8 @@ public abstract class Operator {
     }
 
     /**
-     * Removes, in place, members the executor cannot write to. Names for the warning are always
-     * looked up in the entity member tree, whatever dimension is passed.
+     * Removes, in place, members the executor cannot write to. Names for the warning are looked up
+     * in the given member tree, and the warning is added only for the entity dimension.
      */
     protected void retainReadWriteMembers(String dimNum, String entity, Set<Long> memberIds) {
         if (CollectionUtils.isEmpty(memberIds)) {
@@ -349,14 +349,15 @@ public abstract class Operator {
         Long dimId = MemberReader.getDimensionIdByNum(getModelId(), dimNum);
         Set<Long> readWritePermissionIds = PermissionServiceImpl.getInstance(modelId).matchWritePermMembers(dimId, entity, memberIds);
         Set<String> noWritePermSet = new HashSet<>(10);
+        Map<Long, IDNumberTreeNode> nodeMap = MemberReader.getAllNodeFromCache(entity, getModelId());
         memberIds.removeIf(memberId -> {
             if (!readWritePermissionIds.contains(memberId)) {
-                noWritePermSet.add(MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), memberId).getNumber());
+                noWritePermSet.add(nodeMap.getOrDefault(memberId, IDNumberTreeNode.NotFoundTreeNode).getNumber());
                 return true;
             }
             return false;
         });
-        if (noWritePermSet.size() > 0) {
+        if (noWritePermSet.size() > 0 && PresetConstant.ENTITY_DIM.equals(dimNum)) {
             getWarningMsg().add(String.format(ResManager.loadKDString("执行人无组织成员%s写入权限，请联系管理员。", "Operator_5", FI_BCM_FORMPLUGIN), noWritePermSet));
         }
     }
