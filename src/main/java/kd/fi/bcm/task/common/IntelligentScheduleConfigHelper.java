@@ -58,6 +58,14 @@ public class IntelligentScheduleConfigHelper {
      */
     public static String getOperatorName(String operatorType) {
         Triple<String, String, Supplier<ISchedulePlanOperator>> triple = DISPATCH_TYPE_TO_OPERATOR.get(operatorType);
+        if (triple != null) {
+            // Resolve the localized name per call so it follows the current user's language.
+            for (OperatorConfig operatorConfig : OperatorConfig.values()) {
+                if (operatorConfig.number.equals(operatorType)) {
+                    return operatorConfig.name.loadKDString();
+                }
+            }
+        }
         // Unregistered types fall back to the DispatchTypeEnum name, and an unknown type yields an
         // empty string instead of null.
         return triple != null ? triple.getLeft()
