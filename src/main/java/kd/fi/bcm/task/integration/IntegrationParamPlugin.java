@@ -106,7 +106,7 @@ public class IntegrationParamPlugin extends AbstractBaseFormPlugin implements IS
             if (!(this.getFormCustomParam("scenario") == null || (Long)this.getFormCustomParam("scenario") == 0L)) {
                 this.getModel().setValue("scenario", this.getFormCustomParam("scenario"));
                 this.getView().setEnable(false, "scenario");
-            } else {
+            } else if (scenarioid == null || scenarioid == 0L) {
                 this.getModel().setValue("scenario", Long.parseLong(dimMap.get("scenario")));
             }
 
