@@ -1134,14 +1134,8 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                 Variant value = cell.getVariant();
                 Object newVal = value.getValue();
                 if (value != null && value.isNumeric() && this.isChangeUnitType(cell)) {
-                    BigDecimal newData;
-                    if (value.isNumber()) {
-                        newData = new Variant(value).divide(right).toBigDecimal();
-                    } else {
-                        // Numeric values that are not number variants are divided as decimals.
-                        newData = value.toBigDecimal().divide(right.toBigDecimal());
-                    }
-                    newVal = newData.setScale(scale + unit, RoundingMode.HALF_UP);
+                    // Numbers and numeric strings are both divided.
+                    newVal = new Variant(value).divide(right).toBigDecimal().setScale(scale + unit, RoundingMode.HALF_UP);
                 }
                 // Every non-empty cell is resent, converted or not, so the client grid matches
                 // after the unit change.
