@@ -43,6 +43,10 @@ public class EffectiveYearPeriodUtil {
 
     private static final String entryentity = "entryentity";
 
+    /** Orders "row index@..." keys by their row index as a number, so row 10 follows row 9. */
+    private static final Comparator<String> BY_ROW_INDEX =
+            Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(Comparator.naturalOrder());
+
     public static void loadEntitymember(IDataModel dataModel, IPageCache pageCache,Map<String, Set<Long>> effective) {
         if (effective == null || effective.size() == 0) return;
 
@@ -50,8 +54,7 @@ public class EffectiveYearPeriodUtil {
         dataModel.deleteEntryData(entryentity);
 
         // 去重，排序
-        Map<String, Set<Long>> effectiveMap = new TreeMap<>(
-                Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(Comparator.naturalOrder()));
+        Map<String, Set<Long>> effectiveMap = new TreeMap<>(BY_ROW_INDEX);
         effective.entrySet().forEach(entry -> {
             Set<Long> set = new HashSet<>(entry.getValue());
             effectiveMap.put(entry.getKey(),set);
@@ -122,8 +125,7 @@ public class EffectiveYearPeriodUtil {
         // 先清空eg
         dataModel.deleteEntryData(entryentity);
         //2 有效性按照seq,year分组后将年期间显示到页面
-        Map<String, List<DynamicObject>> map = new TreeMap<>(
-                Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(Comparator.naturalOrder()));
+        Map<String, List<DynamicObject>> map = new TreeMap<>(BY_ROW_INDEX);
         for (DynamicObject dy : doc) {
             int group = dy.getInt("seq");
             // Rows are grouped by seq and year id, with no year counted as 0. Each group becomes
