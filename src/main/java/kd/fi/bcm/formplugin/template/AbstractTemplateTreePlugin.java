@@ -719,13 +719,9 @@ public class AbstractTemplateTreePlugin extends AbstractBaseListPlugin {
             });
             SaveServiceHelper.update(dyos.toArray(new DynamicObject[0]));
         }
-        try{
-            DeleteServiceHelper.delete("bcm_cycletable", new QFilter[]{qFilter});
-            DeleteServiceHelper.delete("bcm_tempdiscycletable", new QFilter[]{ctQF});
-            DeleteServiceHelper.delete("bcm_cycletabledisentity", new QFilter[]{ctQF});
-        }catch (Exception e){
-            throw e;
-        }
+        DeleteServiceHelper.delete("bcm_cycletable", new QFilter[]{qFilter});
+        DeleteServiceHelper.delete("bcm_tempdiscycletable", new QFilter[]{ctQF});
+        DeleteServiceHelper.delete("bcm_cycletabledisentity", new QFilter[]{ctQF});
     }
 
     /**
