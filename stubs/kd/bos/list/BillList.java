@@ -184,7 +184,7 @@ public class BillList extends AbstractGrid {
             if (column.getListFieldKey() != null) {
                 ListField field = new ListField(column.getListFieldKey()); // with the entity's property of its key
                 kd.bos.dataentity.metadata.IDataEntityType type = getEntityId() == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId());
-                field.setFieldProp(type == null ? null : (kd.bos.dataentity.metadata.IDataEntityProperty) type.getProperties().get(field.getFieldName()));
+                field.setFieldProp(type == null ? null : type.getProperties().get(field.getFieldName()));
                 field.setSrcFieldProp(field.getFieldProp());
                 fields.add(field);
             }

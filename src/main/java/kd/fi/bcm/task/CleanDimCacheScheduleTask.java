@@ -54,7 +54,7 @@ public class CleanDimCacheScheduleTask extends AbstractTask {
         QFBuilder filter = new QFBuilder();
         filter.add("number", "=", "isPreLoadIC");
         filter.add("config", "=", "1");
-        return (Set<String>) ConfigServiceHelper.queryConfigByFilter("model.number", filter).stream().map(m -> ((DynamicObject) m).getString("model.number")).collect(Collectors.toSet());
+        return ConfigServiceHelper.queryConfigByFilter("model.number", filter).stream().map(m -> m.getString("model.number")).collect(Collectors.toSet());
     }
 
 }

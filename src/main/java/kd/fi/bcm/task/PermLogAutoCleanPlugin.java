@@ -36,7 +36,7 @@ public class PermLogAutoCleanPlugin extends AbstractTask {
 	private void cleanFunctionPermLog(){
 		try {
 			String sql = "select count(fid) as count from t_bcm_functionpermlog";
-			Long count = (Long) DB.query(BCMConstant.DBROUTE, sql, new ResultSetHandler<Long>(){
+			Long count = DB.query(BCMConstant.DBROUTE, sql, new ResultSetHandler<Long>(){
 				@Override
 				public  Long handle(ResultSet rs) throws Exception {
 					Long count=0l;
@@ -62,7 +62,7 @@ public class PermLogAutoCleanPlugin extends AbstractTask {
 		Long deleteCount = count - LEAVE_FUNCTIONPERMLOG_COUNT;
 		String sql1 = "select top " + deleteCount
 				+ " fid from t_bcm_functionpermlog order by fmodifytime asc";
-		Set<Long> fids = (Set<Long>) DB.query(BCMConstant.DBROUTE, sql1, new ResultSetHandler<Set<Long>>() {
+		Set<Long> fids = DB.query(BCMConstant.DBROUTE, sql1, new ResultSetHandler<Set<Long>>() {
 			@Override
 			public Set<Long> handle(ResultSet rs) throws Exception {
 				Set<Long> set=new HashSet<>(16);
